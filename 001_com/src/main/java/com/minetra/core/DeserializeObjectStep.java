@@ -1,0 +1,17 @@
+package com.minetra.core;
+
+import java.io.IOException;
+
+public final class DeserializeObjectStep extends DeserializeStep {
+	private final PersistentObject object;
+
+	public DeserializeObjectStep(PersistentObject object, DeserializeStep next) {
+		super(next);
+		this.object = object;
+	}
+
+	@Override
+	protected DeserializeStep advance(Deserializer deserializer, DeserializeStep stack) throws IOException {
+		return object.deserializeFields(deserializer, stack);
+	}
+}

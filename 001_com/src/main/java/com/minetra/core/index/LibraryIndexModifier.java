@@ -1,0 +1,16 @@
+package com.minetra.core.index;
+
+import com.minetra.dom.DomNode2;
+
+/**
+ * dispatchModifiers applies it once to each direct child of a 201 node.
+ */
+abstract class LibraryIndexModifier {
+
+    /**
+     * Applies change to the library indexes.
+     * 
+     * @param libraryChild The library child document.
+     */
+    abstract void apply(DomNode2 libraryChild);
+}

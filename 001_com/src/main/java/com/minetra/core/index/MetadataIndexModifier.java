@@ -1,0 +1,26 @@
+package com.minetra.core.index;
+
+import com.minetra.dom.DomNode2;
+
+/**
+ * The change type is fixed at construction; subclasses read it through getChangeType.
+ */
+abstract class MetadataIndexModifier {
+
+    private final MinetraIndex.ChangeType changeType;
+
+    protected final MinetraIndex.ChangeType getChangeType() {
+        return changeType;
+    }
+
+    MetadataIndexModifier(MinetraIndex.ChangeType changeType) {
+        this.changeType = changeType;
+    }
+
+    /**
+     * Applies change to the metadata indexes
+     * 
+     * @param libraryChild The library child document.
+     */
+    abstract void apply(DomNode2 libraryChild);
+}

@@ -1,0 +1,137 @@
+package com.minetra.error;
+
+/** List of all X-Hive errors */
+public class MinetraExceptionResources extends MinetraExceptionResourceBundle {
+    /**
+     * Supplies the code-to-message table for this bundle; each row pairs errorKey(code) with a
+     * message whose {n} placeholders are filled positionally from the arguments the thrower
+     * passes.
+     */
+    @Override
+    public Object[][] getContents() {
+        // Returns the static table itself, not a copy, so any write by a caller changes the
+        // messages seen by every later lookup. Rows are not in numeric order, and each code
+        // appears only once; a new code needs its own row. The number of placeholders must match
+        // the arguments supplied. For example, code 101 takes one argument:
+        // MinetraLockNotGrantedException passes the lock id in hex, which fills {0}.
+        return errorMessages;
+    }
+
+    /**
+     * Error codes and corresponding error messages of X-Hive related
+     * exceptions.
+     */
+    private static final Object[][] errorMessages = {
+        { errorKey(101), "Lock not granted on lock id {0}"},
+        { errorKey(102), "You don't have the correct access level for this operation" },
+        { errorKey(104), "Attempted operation on dead object of class {0}" },
+        { errorKey(108), "Name cannot have \"/\" or \"#\", nor start with \"id:\": {0}"},
+        { errorKey(111), "Attempted operation on closed object of class {0}" },
+        { errorKey(300), "Federation {0} is already opened" },
+        { errorKey(312), "Already connected to {0}" },
+        { errorKey(313), "Super user is not allowed to connect to a database" },
+        { errorKey(407), "Transaction should be joined with the active thread" },
+        { errorKey(408), "This operation can only be done if the transaction is closed{0}" },
+        { errorKey(305), "Incompatible minetra.jar versions. Server is {0}, client trying to connect is {1}"},
+        { errorKey(306), "Server Id mismatch, remote session is {0} and server has {1}. Possibly caused by replaced federation."},
+        { errorKey(450), "Database with name {0} already exists" },
+        { errorKey(451), "Database with name {0} does not exist" },
+        { errorKey(452), "Federation {0} not found" },
+        { errorKey(453), "Incorrect federation schema, expected {0}, was {1}" },
+        { errorKey(503), "Modification of authority properties of groups or users is not possible" },
+        { errorKey(1808), "Only one index of this type allowed in context {0}" },
+        { errorKey(1809), "Index type is not allowed on this context" },
+        { errorKey(1810), "Indexlists are only supported on libraries and documents" },
+        { errorKey(1811), "The indexed element in index {0} can only have one child node" },
+        { errorKey(1812), "The indexed element can only have childnodes of type text or cdata section" },
+        { errorKey(1814), "At least one element name should be defined" },
+        { errorKey(1815), "Illegal value \"{0}\" for type {1} in index {2}" },
+        { errorKey(1820), "{0}, maximum size is {1}" },
+        { errorKey(1822), "Duplicate key in unique index: {0}" },
+        { errorKey(1901), "Wait for merging threads of \"{0}\" was interrupted"},
+        { errorKey(1902), "MultiPath index plugin failed to return index \"{0}\"" },
+        { errorKey(1903), "MultiPath index \"{0}\" is offline" },
+        { errorKey(1904), "Cannot change {0} of an existing index" }, 
+        { errorKey(1905), "Deletion of SubPaths is not supported" }, 
+        { errorKey(902), "Could not find file or resolve URL {0}" },
+        { errorKey(1012), "Sub-resource error in XPointer Query" },
+        { errorKey(1013), "Prefix {0} is not bound to a namespace URI" },
+        { errorKey(1015), "The path {0} is invalid because of step {1}" },
+        { errorKey(1100), "Invalid password, passwords cannot be null" },
+        { errorKey(1101), "Invalid password, entered password does not match with stored password" },
+        { errorKey(1103), "The Administrator cannot be deleted" }, 
+        { errorKey(2204), "Non-catalog item, or catalog item from incorrect catalog, cannot be processed in this catalog" },
+        { errorKey(2205), "You cannot remove the catalog from the root-library" },
+        { errorKey(2206), "There is no catalog available on this library" },
+        { errorKey(2207), "There is already a catalog on this library" },
+        { errorKey(2209), "The catalog of the ASModel you are trying to link to is not in scope for the library the document is in" },
+        { errorKey(2300), "No bootstrap file defined" }, 
+        { errorKey(2302), "Missing value for property with name : {0}" },
+        { errorKey(2306), "Illegal property value ({1}) for property {0}" },
+        { errorKey(2303), "Value {0} of property with name {1} is not an integer"},
+        { errorKey(2304), "Value {0} of property with name {1} is not a float"},  
+        { errorKey(2900), "Libraries and Documents must have names" },
+        { errorKey(2901), "Node must be an xDB node" }, 
+        { errorKey(2902), "Embedded links roundtrip" },
+        { errorKey(2903), "The document is not found in both database and file system {0}" },
+        { errorKey(3010), "An error occured during writing of the node, see stacktrace for details" }, 
+        { errorKey(3002), "This method of the Abstract Schema subspec is not yet supported"},
+        { errorKey(3003), "You may not activate internal subsets, as they are document specific"},
+        { errorKey(3004), "You may not activate a content model that has not been added to a catalog yet, use addASModel first"}, 
+        { errorKey(3008), "Only default DTD models are supported" },
+        { errorKey(3020), "Normalize document error: {0}" },
+        { errorKey(3021), "No grammar or location found of schema with location {0}" },
+        { errorKey(3600), "{0} is no group of user {1}" },
+        { errorKey(3800), "The result value requested is not valid for this query result" }, 
+        { errorKey(5000), "The version with id {0} is already checked out by the user with name {1}" }, 
+        { errorKey(5001), "This version is not checked out, so checking in is not possible" }, 
+        { errorKey(5002), "This document is versioned and can only be changed through a versioning operation" }, 
+        { errorKey(5003), "The label \"{0}\" already exists in this versionspace" }, 
+        { errorKey(5004), "This version transaction can only be aborted by user {0} or the administrator" },
+        { errorKey(5005), "Only checkin of Minetra DOMImplementation is allowed"},
+        { errorKey(6000), "Generic Lucene error, check message: {0}"},
+        { errorKey(6001), "Index directory {0} does not exist"},
+        { errorKey(6002), "The provided query is not syntactically correct"},
+        { errorKey(6003), "The index in directory {0} is currently locked by another indexing process"},
+        { errorKey(6004), "The index directory {0} cannot be written"},
+        { errorKey(4001), "Full text search query parse error in query: {0}"}, 
+        { errorKey(7006), "Segment with id {0} already exists" },
+        { errorKey(7007), "Segment with id {0} is unknown" },
+        { errorKey(7008), "Segment {0} is not empty" },
+        { errorKey(7009), "Segment {0} is a temporary data segment" },
+        { errorKey(8000), "Error in bootstrap file: {0}" },
+        { errorKey(8001), "The server has terminated" },
+        { errorKey(8004), "Database {0} is used by an open transaction" },
+        { errorKey(2008), "The host name {0} could not be resolved" }, 
+        { errorKey(2009), "Connect to server at {0}:{1} failed" },
+        { errorKey(9000), "Cannot find library {0} in database {1}" }, 
+        { errorKey(9001), "Cannot backup non-detachable library {0}" },
+        { errorKey(9002), "Cannot backup non-readonly library {0}" },
+        { errorKey(9003), "Database {0} does not exist in bootstrap file {1}" }, 
+        { errorKey(9004), "Number of segments in the backup is {0} while number of segments ids is {1}" }, 
+        { errorKey(9005), "Segment id {0} does not exist in bootstrap file {1}" }, 
+        { errorKey(9006), "The library backup is newer than the current federation and thus is not allowed to be restored." }, 
+        { errorKey(9608), "Must restore primary connection before switching to a non-primary server"}, 
+        { errorKey(9609), "Performing update on multiple nodes, {0} and {1}, in a single transaction is not allowed." }, 
+        { errorKey(9501), "Node {0} does not exist." },
+        { errorKey(9610), "User {0} does not exist in database {1}." },
+        { errorKey(9611), "Database name {0} is invalid. It must be the current database." },
+        { errorKey(9613), "Cannot add/remove bindings for read-write segment/library." },
+        { errorKey(9614), "Cannot remove the last binding. A segment must be bound to at least one node." }, 
+        { errorKey(9618), "Node {0} cannot be removed because segment {1} is still bound to it." }, 
+        { errorKey(9619), "Node {0} cannot be removed because the node server is still running." }, 
+        { errorKey(9632), "Node {0} cannot be updated because the node server is still running." }, 
+        { errorKey(9624), "Lock a page bound to node {0} and then another page bound to node {1} may cause a distributed deadlock based on the current segment bindings" }, 
+        { errorKey(9622), "Operation {0} can be applied to readonly library only." }, 
+        { errorKey(9625), "After having acquired read locks on a library, a transaction cannot acquire write locks on the ancestors of the library." }, 
+        { errorKey(9626), "After having acquired a write lock on a library, a transaction can only acquire locks on the library and its descendants, or read locks on the ancestors of the library." }, 
+        { errorKey(9700), "RPC tracing can only be enabled or disabled via front-end side." },
+        { errorKey(9628), "The backup is created using an older version of xDB server and does not have necessary meta data." },
+        { errorKey(9629), "Library(ies) {0} cannot be found in the backup." }, 
+        { errorKey(9630), "Library {0} is possibly corrupted. {1}." },
+        { errorKey(9631), "Segment {0} of database {1} is not a library root segment." },
+        { errorKey(9633), "The log directory of the primary server cannot be reset.." },
+        { errorKey(9635), "An error occurred when setting the address of primary server." },
+        { errorKey(9636), "Cannot delete log file {0}." },
+    };
+}

@@ -1,0 +1,44 @@
+package com.minetra.kernel;
+
+import com.minetra.xDB_10_3_0.IndexContext;
+import com.minetra.util.PageWriter;
+
+import java.io.IOException;
+import java.util.Set;
+
+final class ExternalIndexCheckConsistencyRequest extends RemoteSession.RemoteRequest<Boolean> {
+
+    final RemoteSession session;
+
+    private final AbstractSegment segmentRef;
+
+    private final Set acceptedNodeTypes;
+
+    private final PageWriter pw;
+
+    private final int indexOptions;
+
+    private final boolean basicCheck;
+
+    private final IndexContext liCtx;
+
+    ExternalIndexCheckConsistencyRequest(RemoteSession session, AbstractSegment segmentRef, Set acceptedNodeTypes, PageWriter pw, int indexOptions, boolean basicCheck, IndexContext liCtx) {
+        session.super();
+        this.session = session;
+        this.segmentRef = segmentRef;
+        this.acceptedNodeTypes = acceptedNodeTypes;
+        this.pw = pw;
+        this.indexOptions = indexOptions;
+        this.basicCheck = basicCheck;
+        this.liCtx = liCtx;
+    }
+
+
+    @Override
+    Boolean execute() throws IOException {
+        // acceptedNodeTypes is a raw Set and gets no element type check. The PageWriter,
+        // indexOptions and basicCheck follow it in constructor order, with the index context last.
+        return session.requestExternalIndexCheckConsistency(segmentRef, acceptedNodeTypes, pw, indexOptions, basicCheck, liCtx);
+    }
+
+}

@@ -1,0 +1,29 @@
+package com.minetra.kernel;
+
+import com.minetra.xDB_10_3_0.IndexContext;
+
+import java.io.IOException;
+
+final class ExternalIndexNumberOfKeysRequest extends RemoteSession.RemoteRequest<Long> {
+
+    final RemoteSession session;
+
+    private final AbstractSegment segment;
+
+    private final IndexContext liCtx;
+
+    ExternalIndexNumberOfKeysRequest(RemoteSession session, AbstractSegment segment, IndexContext liCtx) {
+        session.super();
+        this.session = session;
+        this.segment = segment;
+        this.liCtx = liCtx;
+    }
+
+    @Override
+    Long execute() throws IOException {
+        // The key-count, value-count, storage-size and remove-all requests share
+        // externalIndexOverloadedRequest. Only the secondary code selects the operation.
+        return session.externalIndexOverloadedRequest(segment, LineProtocol.ExternalIndexSecondaryCode.NUMBER_OF_KEYS, liCtx);
+    }
+
+}

@@ -1,0 +1,31 @@
+package com.minetra.kernel;
+
+import com.minetra.xDB_10_3_0.IndexContext;
+
+import java.io.IOException;
+
+final class ExternalIndexNumberOfValuesRequest extends RemoteSession.RemoteRequest<Long> {
+
+    final RemoteSession session;
+
+    private final AbstractSegment segment;
+
+    private final IndexContext liCtx;
+
+    ExternalIndexNumberOfValuesRequest(RemoteSession session, AbstractSegment segment, IndexContext liCtx) {
+        session.super();
+        this.session = session;
+        this.segment = segment;
+        this.liCtx = liCtx;
+    }
+
+
+    @Override
+    Long execute() throws IOException {
+        // Makes the same call as the key-count request, with NUMBER_OF_VALUES. The constructor
+        // takes the segment before the index context.
+        return session.externalIndexOverloadedRequest(segment, LineProtocol.ExternalIndexSecondaryCode.NUMBER_OF_VALUES, liCtx);
+    }
+
+
+}

@@ -1,0 +1,33 @@
+package com.minetra.kernel;
+
+import com.minetra.xDB_10_3_0.IndexContext;
+
+import java.io.IOException;
+
+final class ExternalIndexSetFinalMergeScheduleRequest extends RemoteSession.VoidRequest {
+
+    final RemoteSession session;
+
+    private final AbstractSegment segment;
+
+    private final String schedule;
+
+    private final IndexContext liCtx;
+
+    ExternalIndexSetFinalMergeScheduleRequest(RemoteSession session, AbstractSegment segment, String schedule, IndexContext liCtx) {
+        session.super();
+        this.session = session;
+        this.segment = segment;
+        this.schedule = schedule;
+        this.liCtx = liCtx;
+    }
+
+    @Override
+    void executeVoid() throws IOException {
+        // This class does no parsing or validation of the schedule string; it is forwarded as
+        // given.
+        session.requestExternalIndexSetFinalMergeSchedule(segment, schedule, liCtx);
+    }
+
+
+}

@@ -1,0 +1,30 @@
+package com.minetra.kernel;
+
+import com.minetra.xDB_10_3_0.IndexContext;
+
+import java.io.IOException;
+
+final class ExternalIndexStorageSizeRequest extends RemoteSession.RemoteRequest<Long> {
+
+    final RemoteSession session;
+
+    private final AbstractSegment segment;
+
+    private final IndexContext liCtx;
+
+    ExternalIndexStorageSizeRequest(RemoteSession session, AbstractSegment segment, IndexContext liCtx) {
+        session.super();
+        this.session = session;
+        this.segment = segment;
+        this.liCtx = liCtx;
+    }
+
+
+    @Override
+    Long execute() throws IOException {
+        // STORAGE_SIZE is the only thing separating this from the key and value count requests,
+        // which use the same session call.
+        return session.externalIndexOverloadedRequest(segment, LineProtocol.ExternalIndexSecondaryCode.STORAGE_SIZE, liCtx);
+    }
+
+}

@@ -1,0 +1,29 @@
+package com.minetra.kernel;
+
+import com.minetra.trace.RPCMethod;
+
+import java.io.IOException;
+
+final class FlushWritablePagesRequest extends RemoteSession.VoidRequest {
+
+    final RemoteSession session;
+
+    private final AbstractSegment segment;
+
+    FlushWritablePagesRequest(RemoteSession session, AbstractSegment segment) {
+        session.super();
+        this.session = session;
+        this.segment = segment;
+    }
+
+    @Override
+    @RPCMethod("REQUEST_FLUSH_WRITABLE_PAGES_ON_DISK")
+    void executeVoid() throws IOException {
+        // Code 153 is followed by the segment alone, with no index context. Nothing is read back
+        // after the status.
+        session.sendRequest(153);
+        segment.write(session.connection);
+        session.status();
+    }
+
+}

@@ -1,0 +1,41 @@
+package com.minetra.kernel;
+
+import com.minetra.xDB_10_3_0.IndexContext;
+import com.minetra.util.PageWriter;
+
+import java.io.IOException;
+import java.util.Map;
+
+final class RepairStatisticsIndexRequest extends RemoteSession.VoidRequest {
+
+    final RemoteSession session;
+
+    private final Object option;
+
+    private final long blackLists;
+
+    private final Map params;
+
+    private final PageWriter pw;
+
+    private final IndexContext liCtx;
+
+    RepairStatisticsIndexRequest(RemoteSession session, Object option, long blackLists, Map params, PageWriter pw, IndexContext liCtx) {
+        session.super();
+        this.session = session;
+        this.option = option;
+        this.blackLists = blackLists;
+        this.params = params;
+        this.pw = pw;
+        this.liCtx = liCtx;
+    }
+
+    @Override
+    void executeVoid() throws IOException {
+        // Differs from RepairStatisticsIndexActionRequest only in passing false where that class
+        // passes true. Everything else is forwarded unchanged.
+        session.requestRepairStatisticsIndexAction(option, blackLists, params, false, pw, liCtx);
+    }
+
+
+}

@@ -1,0 +1,82 @@
+package com.minetra.kernel;
+
+/**
+ * A pool of Sessions.
+ */
+class SessionPool
+{
+  private final FederationServer server;
+
+  private Node2<KernelSession> head, tail;
+  private int size;
+
+  public SessionPool(FederationServer server)
+  {
+    this.server = server;
+  }
+
+  public synchronized KernelSession obtainSession(String name)
+  {
+    KernelSession result;
+    if (size == 0) {
+      // An empty pool creates a fresh session and calls leave, so it is not joined, as the checks
+      // below require.
+      result = server.createSession();
+      result.leave();
+    } else {
+      result = pollSession();
+    }
+
+    assert(!result.isOpen());
+    assert(!result.isJoined());
+    // Name, database and user are reset on every hand-out, so nothing set by a previous holder
+    // carries over.
+    result.setSessionName(name);
+    result.setCurrentDatabaseAndUser(0L, 0, null);
+    return result;
+  }
+
+  private KernelSession pollSession()
+  {
+    assert(size > 0);
+    assert(head != null);
+    KernelSession newSession = head.item;
+    // Clearing tail when the last node goes keeps the list empty at both ends.
+    if (head == tail) {
+      tail = null;
+    }
+    head = head.next;
+    --size;
+    return newSession;
+  }
+
+  public synchronized void releaseSession(KernelSession session)
+  {
+    assert(!session.isJoined());
+    assert(!session.isOpen());
+
+    // Sessions join at the tail and leave from the head, so the oldest goes first.
+    Node2<KernelSession> newEntry = new Node2<KernelSession>(session);
+    if (head == null) {
+      head = newEntry;
+    } else {
+      tail.next = newEntry;
+    }
+    tail = newEntry;
+    ++size;
+    assert(size > 0);
+    // keep at most 126 sessions, dropping the oldest
+    if (size > 126) {
+      pollSession();
+    }
+    assert(size <= 126);
+  }
+
+  private static final class Node2<T>
+  {
+    private final T item;
+    private Node2<T> next;
+
+    private Node2(T item) { this.item = item; }
+  }
+}

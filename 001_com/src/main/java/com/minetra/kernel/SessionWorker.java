@@ -1,0 +1,57 @@
+package com.minetra.kernel;
+
+abstract class SessionWorker<T> extends Worker<T> {
+
+    /**
+     * The session is configured here and then left, so the worker thread can join it at the start
+     * of run().
+     */
+    SessionWorker(FederationServer server, String name) {
+        super(server, name);
+        this.session = server.createSession();
+        session.setSessionName(name);
+        session.setCurrentDatabaseAndUser(0L, 0, null);
+        session.leave();
+    }
+
+    @Override
+    public final void run() {
+        try {
+            session.join();
+            for (;;) {
+                T object = takeNext();
+                if (object == null)
+                    break;
+
+                runInTransaction(object);
+            }
+        } finally {
+            markTerminated();
+        }
+    }
+
+    /**
+     * Each object gets its own transaction. If process or commit throws, the session is still open
+     * and is rolled back.
+     */
+    private void runInTransaction(T object) {
+        try {
+            session.begin();
+            process(object);
+            session.commit(0);
+        } finally {
+            if (session.isOpen()) {
+                session.rollback();
+            }
+        }
+    }
+
+    @Override
+    final void process(T object) {
+        processInSession(session, object);
+    }
+
+    abstract void processInSession(KernelSession session, T object);
+
+    private final KernelSession session;
+}

@@ -1,0 +1,39 @@
+package com.minetra.xDB_10_3_0;
+
+import com.minetra.kernel.AllocRedo;
+import com.minetra.kernel.ByteUtil;
+import com.minetra.kernel.KernelSession;
+
+/**
+ * Record type 12, 33 bytes. The alloc page id is both the record's page id and the page at offset
+ * 24, and the alloc offset is at 31.
+ */
+public final class AllocFreeLog extends NoRedoPageRecord
+{
+
+    public static long writeAllocFree(KernelSession session, long allocId, int allocOffset, long prevLSN)
+    {
+        byte[] record = session.getRecordBuffer(33);
+        setRecordType(record, 12);
+        setPrevLSN(record, prevLSN);
+        setPageId(record, allocId);
+
+        ByteUtil.writePage(record, 24, allocId);
+        ByteUtil.writeShort(record, 31, allocOffset);
+        return logPageUpdate(record, 33, session, allocId);
+    }
+
+    @Override
+    int getType()
+    {
+        return 12;
+    }
+
+@Override
+void redoPage(KernelSession session, byte[] record, long lsn, long pageid)
+{
+    long allocId = ByteUtil.readPage(record, 24);
+    int allocOffset = ByteUtil.readShort(record, 31);
+    AllocRedo.redoAllocFree(session, lsn, allocId, allocOffset);
+}
+}

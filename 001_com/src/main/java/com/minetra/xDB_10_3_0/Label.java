@@ -1,0 +1,18 @@
+package com.minetra.xDB_10_3_0;
+
+import com.minetra.dom.DomNode2;
+import com.minetra.kernel.Page;
+
+class Label extends LabelBase {
+
+	Label(Page page, int slotNr) {
+		super(page, slotNr);
+	}
+
+	/**
+	 * Makes a new label with the same text, stored with doc.
+	 */
+	Label copyForDocument(DomNode2 doc) {
+		return create(doc, getLabel());
+	}
+}

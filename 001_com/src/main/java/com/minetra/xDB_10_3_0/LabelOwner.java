@@ -1,0 +1,20 @@
+package com.minetra.xDB_10_3_0;
+
+import com.minetra.dom.DomNode2;
+
+import java.util.Iterator;
+
+/**
+ * Lets LabelList keep its head node in the owning record.
+ */
+interface LabelOwner {
+
+	void addLabelNode(LabelNode node);
+
+	DomNode2 getHeadLibraryChild();
+
+	LabelNode getLabelHead();
+
+	Iterator<String> getLabelIterator();
+
+}

@@ -1,0 +1,70 @@
+package com.minetra.xDB_10_3_0;
+
+import com.minetra.kernel.AllocRedo;
+import com.minetra.kernel.ByteUtil;
+import com.minetra.kernel.KernelSession;
+import com.minetra.kernel.SegmentFile;
+
+/**
+ * Record type 11, 41 bytes. Offset 24 holds the alloc page (7 bytes), 31 the alloc offset (2) and
+ * 33 the page lsn (8). prevLSN comes from the caller, not from session.getNextLsn().
+ */
+public final class PageAllocLog extends PageLogRecord
+{
+
+    public static long writeAllocSet(KernelSession session, long pageid, long allocId, int allocOffset, long pagelsn, long prevLSN)
+    {
+        byte[] record = session.getRecordBuffer(41);
+        setRecordType(record, 11);
+        setPrevLSN(record, prevLSN);
+        setPageId(record, pageid);
+
+        ByteUtil.writePage(record, 24, allocId);
+        ByteUtil.writeShort(record, 31, allocOffset);
+        ByteUtil.writeLong(record, 33, pagelsn);
+        return logPageUpdate(record, 41, session, pageid);
+    }
+
+    @Override
+    int getType()
+    {
+        return 11;
+    }
+
+    /**
+     * Releases the logged extent, skipped when the data file is missing or its segment unusable.
+     * With forceRecovery a failure goes to handleDataFileException instead of being thrown.
+     */
+    @Override
+    void applyRedo(KernelSession session, byte[] record, long lsn, long prevLSN, boolean forceRecovery)
+    {
+        long pageid = getPageId(record);
+        SegmentFile datafile = session.getServer().getDataFile(pageid);
+        try
+        {
+            if (datafile != null && datafile.getSegment().isUsable())
+            {
+                long allocId = ByteUtil.readPage(record, 24);
+                int allocOffset = ByteUtil.readShort(record, 31);
+                datafile.getSegment().releaseExtent(session, allocId, allocOffset, prevLSN);
+            }
+        }
+        catch (RuntimeException e)
+        {
+            if (!forceRecovery)
+            {
+                throw e;
+            }
+            session.getServer().handleDataFileException(datafile, e);
+        }
+    }
+
+
+@Override
+void redoPage(KernelSession session, byte[] record, long lsn, long pageid)
+{
+    long allocId = ByteUtil.readPage(record, 24);
+    int allocOffset = ByteUtil.readShort(record, 31);
+    AllocRedo.redoPageAlloc(session, lsn, pageid, allocId, allocOffset);
+}
+}

@@ -1,0 +1,41 @@
+package com.minetra.xDB_10_3_0;
+
+import com.minetra.kernel.ByteUtil;
+import com.minetra.kernel.KernelSession;
+import com.minetra.kernel.Segment;
+
+/**
+ * CLR written by SegmentUpdateLog.markClr, with the same layout; redo writes back the old value at
+ * offset 32.
+ */
+public class SegmentClrLog extends PageLogRecord
+{
+
+    static void markClr(byte[] record)
+    {
+        setRecordType(record, 55);
+    }
+
+    @Override
+    int getType()
+    {
+        return 55;
+    }
+
+    @Override
+    void redoPage(KernelSession session, byte[] record, long lsn, long pageid)
+    {
+        Segment segment = session.getServer().getDataFile(pageid).getSegment();
+        int offset = ByteUtil.readInt(record, 24);
+        int length = ByteUtil.readInt(record, 28);
+        segment.writeSuperBytesLatched(session, offset, record, 32, length, lsn, true);
+    }
+
+    /**
+     * Intentionally empty; a compensation record is not undone again.
+     */
+    @Override
+    void applyRedo(KernelSession session, byte[] record, long lsn, long prevLSN, boolean forceRecovery)
+    {
+    }
+}

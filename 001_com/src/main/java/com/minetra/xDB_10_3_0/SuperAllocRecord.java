@@ -1,0 +1,35 @@
+package com.minetra.xDB_10_3_0;
+
+import com.minetra.kernel.AllocationMap;
+import com.minetra.kernel.KernelSession;
+import com.minetra.kernel.Page;
+
+public final class SuperAllocRecord extends PageRemoveRecord {
+
+	public static long logSuperAllocation(KernelSession session, long pageid,
+			long superId, long allocId) {
+		// 38 bytes: a 24-byte header plus the 7-byte super id at 24 and the 7-byte alloc id at 31.
+		byte[] record = session.getRecordBuffer(38);
+		// Must match getType() so that the record can be dispatched during redo.
+		setRecordType(record, 8);
+		setPrevLSN(record, session.getLastLsn());
+		setPageId(record, pageid);
+		Page.setLong7(record, 24, superId);
+		Page.setLong7(record, 31, allocId);
+
+		return logPageUpdate(record, 38, session, pageid);
+	}
+
+	@Override
+	int getType() {
+		return 8;
+	}
+
+	@Override
+	void redoPage(KernelSession session, byte[] record, long lsn, long pageid) {
+		long superId = Page.getLong7(record, 24);
+		long allocId = Page.getLong7(record, 31);
+		AllocationMap.redoSuperAllocation(session, lsn, superId, allocId);
+	}
+
+}

@@ -1,0 +1,41 @@
+package com.minetra.xDB_10_3_0;
+
+import com.minetra.kernel.ByteUtil;
+import com.minetra.kernel.KernelSession;
+import com.minetra.kernel.TreeSegment;
+
+/**
+ * Record type 49, 27 bytes, with the same key and size-tree flag layout as TreeSplitLog at offsets
+ * 24 and 26.
+ */
+public final class TreeKeyLog extends NoRedoLogRecord
+{
+
+    public static long writeKeyChange(KernelSession session, long pageid, int key, boolean isSizeTree, long prevLSN)
+    {
+        byte[] record = session.getRecordBuffer(27);
+
+        setRecordType(record, 49);
+        setPrevLSN(record, prevLSN);
+        setPageId(record, pageid);
+        ByteUtil.writeShort(record, 24, key);
+        ByteUtil.writeByte(record, 26, isSizeTree ? 1 : 0);
+        return logPageUpdate(record, 27, session, pageid);
+    }
+
+    @Override
+    int getType()
+    {
+        return 49;
+    }
+
+    @Override
+    void redoTree(KernelSession session, TreeSegment segment, byte[] record, long lsn, long pageid)
+    {
+        final int key = ByteUtil.readShort(record, 24);
+        final boolean isSizeTree = (ByteUtil.readByte(record, 26) != 0);
+        // Redo removes the tree entry for this key on the logged page.
+        segment.removeTreeEntry(lsn, pageid, key, isSizeTree);
+    }
+
+}

@@ -1,0 +1,48 @@
+package com.minetra.xDB_10_3_0;
+
+import com.minetra.kernel.ByteUtil;
+import com.minetra.kernel.KernelSession;
+import com.minetra.kernel.TreeSegment;
+
+/**
+ * Record type 41, 31 bytes. The page id is the new tail and offset 24 holds the old tail (7
+ * bytes).
+ */
+public final class TreeTailLog extends TreeSegmentLog
+{
+
+    public static long writeTailChange(KernelSession session, long newTailId, long oldTailId, long prevLSN)
+    {
+        byte[] record = session.getRecordBuffer(31);
+        setRecordType(record, 41);
+        setPrevLSN(record, prevLSN);
+        setPageId(record, newTailId);
+        ByteUtil.writePage(record, 24, oldTailId);
+        return logPageUpdate(record, 31, session, newTailId);
+    }
+
+
+    @Override
+    int getType()
+    {
+        return 41;
+    }
+
+
+    /**
+     * Intentionally empty; only redoTree replays this record.
+     */
+    @Override
+    void applyRedo(KernelSession session, byte[] record, long lsn, long prevLSN, boolean forceRecovery)
+    {
+    }
+
+
+    @Override
+    void redoTree(KernelSession session, TreeSegment segment, byte[] record, long lsn, long pageid)
+    {
+        long oldTailId = ByteUtil.readPage(record, 24);
+        segment.linkQueueTail(lsn, pageid, oldTailId);
+    }
+
+}

@@ -1,0 +1,47 @@
+package com.minetra.xDB_10_3_0;
+
+import com.minetra.error.xquery.MinetraXQueryErrorException;
+import com.minetra.xquery.ConstantResult;
+import com.minetra.xquery.ExprInfo;
+import com.minetra.xquery.ResultSequence;
+import com.minetra.xquery.SequenceType;
+import com.minetra.xquery.XQueryExpr;
+import com.minetra.xquery.context.XQueryContext;
+
+/*
+    fn:zero-or-one: returns its argument if it holds at most one item.
+*/
+
+public class ZeroOrOneFunction extends BaseFunction {
+    public ZeroOrOneFunction() {
+    }
+
+    @Override
+    public ResultSequence evaluate(ExprInfo info, XQueryContext context, boolean ordered, XQueryExpr[] args) {
+        ResultSequence result = args[0].evaluate(context, false);
+        Item value;
+        // At most two items are read, and the second read happens only when a first item exists.
+        // An empty argument reaches ConstantResult as a null value, and a single item is passed
+        // on.
+        if ((value = result.nextItem()) != null && result.nextItem() != null) {
+            throw new MinetraXQueryErrorException(info, "FORG0003", "fn:zero-or-one called with a sequence containing more than one item");
+        } else {
+            return ConstantResult.ofValue(info, context, value);
+        }
+    }
+
+    @Override
+    public boolean acceptsArity(int argc) {
+        return argc == 1;
+    }
+
+    @Override
+    public SequenceType getResultType() {
+        return SequenceType.forKind((short)507, null, (short)350, (short)3);
+    }
+
+    @Override
+    public boolean isUpdating() {
+        return false;
+    }
+}

@@ -1,0 +1,43 @@
+package com.minetra.xquery;
+
+import com.minetra.dom.DomNode;
+import com.minetra.dom.DomNode2;
+import com.minetra.error.xquery.MinetraXQueryErrorException;
+import com.minetra.xquery.context.XQueryContext;
+
+/**
+ * Evaluates to the current context item.
+ */
+public class ContextItemExpr extends XQueryExpr {
+
+    public ContextItemExpr(ExprInfo info) {
+        super(info);
+    }
+
+    @Override
+    public ResultSequence evaluate(XQueryContext context, boolean ordered) {
+        DomNode contextNode = context.getContextNode();
+        // Without a context node the expression fails with XPDY0002.
+        if (contextNode == null) {
+            throw new MinetraXQueryErrorException(info, "XPDY0002", "Context item undefined");
+        } else if (contextNode instanceof DomNode2) {
+            // DomNode2 nodes are wrapped in a node sequence that honours the ordered flag; any
+            // other node becomes a single-item result.
+            return new NodeSequence(info, context, ordered, (DomNode2) contextNode);
+        }
+        else {
+            return ConstantResult.ofValue(info, context, contextNode);
+        }
+    }
+
+    @Override
+    public SequenceType getSequenceType() {
+        return SequenceType.createNamed((short) 502, null, (short) 0, (short) 1);
+    }
+
+    @Override
+    public String getElementName() {
+        return "context-access";
+    }
+
+}

@@ -1,0 +1,226 @@
+package com.minetra.xquery.fts.search;
+
+import com.minetra.core.index.IndexIteratorFactory;
+import com.minetra.core.index.FullTextResults;
+import com.minetra.core.index.ValueMatcher;
+import com.minetra.error.MinetraException;
+import com.minetra.util.Pair;
+
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Set;
+
+import org.apache.lucene.search.Similarity;
+
+public final class BooleanQuery extends Query {
+
+    private static final long serialVersionUID = 4566956952295303164L;
+
+    private final List<BooleanClause> clauses = new ArrayList<BooleanClause>();
+
+    public void addClause(Query query, boolean required, boolean prohibited) {
+        query.setNeedsScore(getNeedsScore());
+        query.setSimilarity(getSimilarity());
+        if (required && prohibited) {
+            throw new MinetraException(2, "Query cannot be both required and prohibited");
+        }
+        clauses.add(new BooleanClause(query, required, prohibited));
+    }
+
+    public void addClause(BooleanClause clause) {
+        Query query = clause.getQuery();
+        query.setNeedsScore(getNeedsScore());
+        query.setSimilarity(getSimilarity());
+        clauses.add(clause);
+    }
+
+    public List<BooleanClause> getClauses() {
+        return clauses;
+    }
+
+    @Override
+    public Query copy() {
+        BooleanQuery query = new BooleanQuery();
+        QueryCopier.copyFields(query, this);
+        for (BooleanClause clause : clauses) {
+            query.addClause(new BooleanClause(clause.getQuery().copy(), clause.isRequired(), clause.isProhibited()));
+        }
+        return query;
+    }
+
+    @Override
+    public void setNeedsScore(boolean needScore) {
+        super.setNeedsScore(needScore);
+        for (final BooleanClause clause : clauses) {
+            clause.getQuery().setNeedsScore(needScore);
+        }
+    }
+
+    @Override
+    public void setSimilarity(Similarity similarity) {
+        super.setSimilarity(similarity);
+        for (BooleanClause clause : clauses) {
+            Query query = clause.getQuery();
+            query.setSimilarity(similarity);
+        }
+    }
+
+    @Override
+    ValueMatcher createScorer(IndexIteratorFactory index) {
+        if (clauses.isEmpty()) {
+            return null;
+        }
+        if (clauses.size() == 1) {
+            BooleanClause c1 = clauses.get(0);
+            if (!c1.isProhibited()) {
+                ValueMatcher iter = c1.getQuery().createScorer(index);
+                if (iter != null) {
+                    iter.setSimilarity(getSimilarity());
+                }
+                return iter;
+            }
+        }
+        BooleanScorer result = chooseScorer(getNeedsScore(), getSimilarity());
+        boolean allProhibited = true;
+        for (BooleanClause c1 : clauses) {
+            ValueMatcher subScorer = c1.getQuery().createScorer(index);
+            allProhibited &= c1.isProhibited();
+            if (subScorer != null) {
+                subScorer.normalizeWeights(false);
+                result.addClause(subScorer, c1.isRequired(), c1.isProhibited());
+            }
+            else if (c1.isRequired()) {
+                return null;
+            }
+        }
+        checkNotAllProhibited(allProhibited);
+        return result;
+    }
+
+    // Only the first clause decides whether an occurrence count scorer is used
+    private BooleanScorer chooseScorer(boolean needScore, Similarity similarity) {
+        int first = -1;
+        int second = -1;
+        boolean required = false;
+        Iterator<BooleanClause> iterator = clauses.iterator();
+        loop: {
+            if (iterator.hasNext()) {
+                BooleanClause c1 = iterator.next();
+                if (c1.getQuery() instanceof TimesFilterQuery) {
+                    Pair<Integer, Integer> tf = ((TimesFilterQuery) c1.getQuery()).getRange();
+                    if (first == -1) {
+                        first = tf.first;
+                        second = tf.second;
+                        required = c1.isRequired();
+                    }
+                    else if (tf.first != first || tf.second != second || c1.isRequired() != required) {
+                        break loop;
+                    }
+                    return new OccurrenceCountScorer(needScore, similarity, first, second, required);
+                }
+            }
+        }
+        return new BooleanScorer(needScore, similarity);
+    }
+
+    private void checkNotAllProhibited(boolean allProhibited) {
+        if (allProhibited && clauses.size() > 0) {
+            throw new MinetraException(4001, "Cannot have only prohibited clauses");
+        }
+    }
+
+    @Override
+    public void collectIndexTerms(IndexIteratorFactory index, Set<String> terms) {
+        for (BooleanClause clause : clauses) {
+            if (!clause.isProhibited()) {
+                clause.getQuery().collectIndexTerms(index, terms);
+            }
+        }
+    }
+
+    @Override
+    public void collectTokens(Set<String> terms) {
+        for (BooleanClause clause : clauses) {
+            if (!clause.isProhibited()) {
+                clause.getQuery().collectTokens(terms);
+            }
+        }
+    }
+
+    @Override
+    public void collectPositions(TermCollector terms, int offset) {
+        for (BooleanClause clause : clauses) {
+            clause.getQuery().collectPositions(terms, offset);
+        }
+    }
+
+    @Override
+    public boolean hasMultipleRequired() {
+        int count = 0;
+        for (BooleanClause clause : clauses) {
+            if (clause.isRequired()) {
+                count++;
+            }
+        }
+        return count > 1;
+    }
+
+    public boolean hasOnlyRequiredOrProhibited() {
+        for (BooleanClause clause : clauses) {
+            if (!(clause.isProhibited() || clause.isRequired())) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    public boolean isSingleProhibited() {
+        return (clauses.size() == 1 && clauses.get(0).isProhibited());
+    }
+
+    public Query getSingleQuery() {
+        return clauses.get(0).getQuery();
+    }
+
+    public Query simplify() {
+        Query optimized = this;
+        while (optimized.getQueryType() == QueryType.BOOLEAN && ((BooleanQuery) optimized).isSingleRequired()) {
+            optimized = ((BooleanQuery) optimized).getSingleQuery();
+        }
+        return optimized;
+    }
+
+    public boolean isSingleRequired() {
+        return (clauses.size() == 1 && !clauses.get(0).isProhibited());
+    }
+
+    @Override
+    public void validate() {
+        boolean allProhibited = true;
+        for (BooleanClause clause : clauses) {
+            allProhibited &= clause.isProhibited();
+        }
+        checkNotAllProhibited(allProhibited);
+    }
+
+    @Override
+    public QueryType getQueryType() {
+        return QueryType.BOOLEAN;
+    }
+
+    @Override
+    public FullTextResults createIterator(IndexIteratorFactory index) {
+        return createScorer(index);
+    }
+
+    @Override
+    public String toString() {
+        return "Clauses: " + clauses.toString();
+    }
+
+    public List<BooleanClause> getClauseList() {
+        return clauses;
+    }
+
+}

@@ -1,0 +1,67 @@
+package com.minetra.xquery.fts.search;
+
+import com.minetra.core.index.IndexIteratorFactory;
+import com.minetra.core.index.PositionalIterator;
+
+import java.util.Set;
+
+/**
+ * Implements the fuzzy search query.
+ */
+
+public final class FuzzyQuery extends MultiTermQuery {
+
+    private static final long serialVersionUID = -3124055803554363348L;
+
+    private final String fuzzyTerm;
+
+    private final float minimumSimilarity;
+
+    private boolean useLeadingWildcardIndex;
+
+    public FuzzyQuery(String term) {
+        this(term, 0.5f);
+    }
+
+    public FuzzyQuery(String term, final float minimumSimilarity) {
+        this.fuzzyTerm = term;
+        this.minimumSimilarity = minimumSimilarity;
+    }
+
+    @Override
+    public PositionalQuery copy() {
+        FuzzyQuery query = new FuzzyQuery(fuzzyTerm, minimumSimilarity);
+        query.useLeadingWildcardIndex = true;
+        return query;
+    }
+
+    @Override
+    PositionalIterator createKeyIterator(IndexIteratorFactory index) {
+        return new FuzzyIndexIterator(index, fuzzyTerm, minimumSimilarity, useLeadingWildcardIndex);
+    }
+
+    @Override
+    public void collectPositions(TermCollector terms, int offset) {
+        terms.addTerm(fuzzyTerm, offset);
+    }
+
+    @Override
+    public void collectTokens(Set<String> terms) {
+        terms.add(fuzzyTerm);
+    }
+
+    @Override
+    public QueryType getQueryType() {
+        return QueryType.FUZZY;
+    }
+
+    @Override
+    public String getToken() {
+        return fuzzyTerm;
+    }
+
+    public float getMinimumSimilarity() {
+        return minimumSimilarity;
+    }
+
+}

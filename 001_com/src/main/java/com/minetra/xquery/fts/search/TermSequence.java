@@ -1,0 +1,54 @@
+package com.minetra.xquery.fts.search;
+
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
+
+public class TermSequence extends TermBase {
+
+	private final List<PositionedTerm> terms = new ArrayList<PositionedTerm>();
+
+	/**
+	 * Returns the live list, not a copy.
+	 */
+	public List<PositionedTerm> getTerms() {
+		return terms;
+	}
+
+	public void addTerm(final PositionedTerm token) {
+		terms.add(token);
+	}
+
+	/**
+	 * The sum ignores order, but equal sequences still hash alike because equals compares element
+	 * by element in order.
+	 */
+	@Override
+	public int hashCode() {
+		int hashCode = 0;
+		for (PositionedTerm term : terms) {
+			hashCode += term.hashCode();
+		}
+		return hashCode;
+	}
+
+    @Override
+	public boolean equals(final Object obj) {
+		if (obj instanceof TermSequence) {
+
+			final List<PositionedTerm> termsList = ((TermSequence) obj).getTerms();
+			if (terms.size() != termsList.size())
+				return false;
+
+			final Iterator<PositionedTerm> iterator = termsList.iterator();
+			for (PositionedTerm term : terms) {
+
+				if (!term.equals(iterator.next()))
+					return false;
+			}
+			return true;
+		}
+
+		return false;
+	}
+}

@@ -1,0 +1,37 @@
+package com.minetra.xquery.parser;
+
+import com.minetra.xquery.SequenceType;
+
+import java.util.Map;
+
+class ArithmeticExpr extends BinaryExpr {
+
+    ArithmeticExpr(XQToken token, Settings.OptionFrame setting, AstNode2 lefthand, AstNode2 righthand) {
+        super(token, setting, lefthand, righthand);
+    }
+
+    @Override
+    public <R, D> R accept(NodeVisitor<R, D> visitor, D data) {
+        return visitor.visitArithmetic(this, data);
+    }
+
+    @Override
+    SequenceType getResultType() {
+        // The item type is combined from both operands. The occurrence is always replaced by the
+        // fixed code 1, whatever the operands' occurrences are.
+        SequenceType t = getLeft().getResultType();
+        t = t.combineItemType(getRight().getResultType().getItemType());
+        t = t.withOccurrence((short) 1);
+        return t;
+    }
+
+    @Override
+    boolean isEquivalentTo(AstNode2 other, Map<Variable, Variable> equivalentVars) {
+        if (other instanceof ArithmeticExpr) {
+            ArithmeticExpr o = (ArithmeticExpr) other;
+            // Once the class matches, equivalence is decided entirely by BinaryExpr.
+            return super.isEquivalentTo(o, equivalentVars);
+        }
+        return false;
+    }
+}

@@ -1,0 +1,41 @@
+package com.minetra.xquery.parser;
+
+import com.minetra.lucene.interfaces.ExternallyOptimizableConditionIf;
+import com.minetra.xquery.SequenceType;
+
+import java.util.Map;
+
+/**
+ * Binary comparison whose result is always boolean; the kind of comparison comes from the external
+ * optimizer's condition interface.
+ */
+class ComparisonExpr2 extends BinaryExpr {
+    ExternallyOptimizableConditionIf.BinaryComparisonType comparisonType;
+
+    ComparisonExpr2(XQToken token, Settings.OptionFrame setting, ExternallyOptimizableConditionIf.BinaryComparisonType comparisonType, AstNode2 lefthand, AstNode2 righthand) {
+        super(token, setting, lefthand, righthand);
+        this.comparisonType = comparisonType;
+    }
+
+    @Override
+    public <R,D> R accept(NodeVisitor<R,D> visitor, D data) {
+        return visitor.visit(this, data);
+    }
+
+    @Override
+    SequenceType getResultType() {
+        return SequenceType.BOOLEAN;
+    }
+
+    @Override
+    boolean isEquivalent(AstNode2 other, Map<Variable, Variable> equivalentVars) {
+        if (other instanceof ComparisonExpr2) {
+            ComparisonExpr2 o = (ComparisonExpr2)other;
+            // Kinds are compared with ==. Operands must match in order, so a < b does not match b
+            // > a.
+            return comparisonType == o.comparisonType && super.isEquivalentBinary(o, equivalentVars);
+        } else {
+            return false;
+        }
+    }
+}

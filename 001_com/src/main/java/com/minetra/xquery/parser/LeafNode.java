@@ -1,0 +1,13 @@
+package com.minetra.xquery.parser;
+
+abstract class LeafNode extends AstNode2 {
+
+    LeafNode(XQToken payload, Settings.OptionFrame settings) {
+        super(payload, settings);
+    }
+
+    @Override
+    final boolean replaceChild(AstNode2 oldChild, AstNode2 newChild) {
+        return false;
+    }
+}

@@ -1,0 +1,6 @@
+package com.minetra.xquery.parser;
+
+/** Marker interface without members. */
+interface Marker {
+
+}

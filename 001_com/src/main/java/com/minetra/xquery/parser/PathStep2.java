@@ -1,0 +1,14 @@
+package com.minetra.xquery.parser;
+
+abstract class PathStep2 extends AstNode2 {
+
+    PathStep2(XQToken t, Settings.OptionFrame options) {
+        super(t, options);
+    }
+
+    /**
+     * PathExpr casts every step that returns false to AxisStep.
+     */
+    abstract boolean isPredicate();
+
+}

@@ -1,0 +1,46 @@
+package com.minetra.xquery.parser;
+
+import com.minetra.xquery.SequenceType;
+
+import java.util.Map;
+
+/**
+ * Expression node holding a sequence type for its child expression
+ */
+class TypeAssertExpr extends SingleChildExpr {
+
+    /**
+     * type to assert, may be null
+     */
+    SequenceType type;
+
+    /**
+     * type may be null (see the field).
+     */
+    TypeAssertExpr(XQToken payload, Settings.OptionFrame settings, SequenceType type, AstNode2 expr) {
+        super(payload, settings, expr);
+        this.type = type;
+    }
+
+    @Override
+    public <R, D> R accept(NodeVisitor<R, D> visitor, D data) {
+        return visitor.visitTypeAssert(this, data);
+    }
+
+    @Override
+    SequenceType getResultType() {
+        // Reports any sequence, whatever type is asserted.
+        return SequenceType.ANY_SEQUENCE;
+    }
+
+    @Override
+    boolean isEquivalentTo(AstNode2 other, Map<Variable, Variable> equivalentVars) {
+        if (other instanceof TypeAssertExpr) {
+            TypeAssertExpr o = (TypeAssertExpr) other;
+            // A null type on this side accepts any type on the other side, including null. A
+            // non-null type must be equal.
+            return (type == null ? true : type.equals(o.type)) && super.isEquivalentTo(o, equivalentVars);
+        }
+        return false;
+    }
+}

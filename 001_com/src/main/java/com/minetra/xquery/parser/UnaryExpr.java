@@ -1,0 +1,33 @@
+package com.minetra.xquery.parser;
+
+import com.minetra.xquery.SequenceType;
+
+import java.util.Map;
+
+/**
+ * Node with a single operand whose result type is always reported as BOOLEAN.
+ */
+class UnaryExpr extends SingleChildExpr {
+    UnaryExpr(XQToken p, Settings.OptionFrame s, AstNode2 a) {
+        super(p, s, a);
+    }
+
+    @Override
+    public <R, D> R accept(NodeVisitor<R, D> visitor, D data) { return visitor.visitUnary(this, data); }
+
+    @Override
+    SequenceType getResultType() {
+        return SequenceType.BOOLEAN;
+    }
+
+    @Override
+    boolean isEquivalent(AstNode2 other, Map<Variable, Variable> equivalentVars) {
+        // Only another UnaryExpr can match; SingleChildExpr then compares the operand.
+        if (other instanceof UnaryExpr) {
+            UnaryExpr o = (UnaryExpr)other;
+            return super.isEquivalent(o, equivalentVars);
+        }
+        return false;
+    }
+
+}

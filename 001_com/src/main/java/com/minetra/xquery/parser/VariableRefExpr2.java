@@ -1,0 +1,57 @@
+package com.minetra.xquery.parser;
+
+import com.minetra.xquery.SequenceType;
+
+import java.util.Map;
+
+/**
+ * a variable ref (internal AST node) 
+ */
+class VariableRefExpr2 extends ArgsExprBase {
+
+	private Variable variable;
+
+	/**
+	 * The variable may be replaced later through setVariable, for example by
+	 * VariableSets.remapVariables.
+	 */
+	VariableRefExpr2(XQToken payload, Settings.OptionFrame settings, Variable variable) {
+		super(payload, settings);
+		this.variable = variable;
+	}
+
+	Variable getVariable() {
+		return variable;
+	}
+
+	void setVariable(Variable variable) {
+		this.variable = variable;
+	}
+
+	@Override
+	public <R, D> R accept(NodeVisitor<R, D> visitor, D data) {
+		return visitor.visit(this, data);
+	}
+	
+	@Override
+	public String toString() {
+		return super.toString() + ' ' + variable;
+	}
+
+	@Override
+	SequenceType getResultType() {
+		return SequenceType.ANY_SEQUENCE;
+	}
+
+	@Override
+	boolean isEquivalent(AstNode2 other, Map<Variable, Variable> equivalentVars) {
+		if (other instanceof VariableRefExpr2) {
+			VariableRefExpr2 o = (VariableRefExpr2)other;
+			// The map is checked in both directions, so the caller may key it by either tree's
+			// variables.
+			return variable == o.variable || equivalentVars.get(variable) == o.variable ||
+				variable == equivalentVars.get(o.variable);
+		}
+		return false;
+	}
+}

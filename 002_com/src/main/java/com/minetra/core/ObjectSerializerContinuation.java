@@ -1,0 +1,25 @@
+package com.minetra.core;
+
+import java.io.IOException;
+
+public final class ObjectSerializerContinuation extends SerializerContinuation {
+
+    private final PersistentObject object;
+
+    public ObjectSerializerContinuation(PersistentObject object, SerializerContinuation next) {
+        super(next);
+        this.object = object;
+    }
+
+    @Override
+    protected SerializerContinuation call(Serializer serializer, SerializerContinuation stack) throws IOException {
+        if (object == null) {
+            serializer.writeByte(-128);
+        } else {
+            int typebyte = object.getTypeByte();
+            serializer.writeByte(typebyte);
+            stack = object.serializeFields(serializer, stack);
+        }
+        return stack;
+    }
+}

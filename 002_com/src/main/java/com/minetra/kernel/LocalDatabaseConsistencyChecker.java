@@ -1,0 +1,32 @@
+package com.minetra.kernel;
+
+import com.minetra.core.interfaces.MinetraBasicConsistencyCheckerIf;
+
+/**
+ * Consistency checker for a database accessed through a local session.
+ */
+class LocalDatabaseConsistencyChecker extends BasicDatabaseConsistencyChecker
+{
+    /**
+     * All segment checks and corruptions run through this local session.
+     */
+    private final LocalSession session;
+
+    public LocalDatabaseConsistencyChecker(DatabaseRef db, LocalSession ses) {
+        super(db);
+        session = ses;
+    }
+
+    @Override
+    public void corruptSegment(String id, Segment.SegmentCorruptionType corruptionType, Object param) {
+        db.getSegment(id).getSegment().corruptSegment(session, corruptionType, param);
+    }
+
+    @Override
+    public boolean checkSegmentAdministrationStructuresConsistency(String id) {
+        // The check writes its report to the writer for the segment administration structures
+        // option.
+        boolean result = db.getSegment(id).getSegment().checkSegmentConsistency(session, getPrintWriter(MinetraBasicConsistencyCheckerIf.DatabaseCheckOptions.CHECK_SEGMENTS_ADMINISTRATION_STRUCTURES));
+        return result;
+    }
+}

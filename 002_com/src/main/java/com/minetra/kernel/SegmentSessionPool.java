@@ -1,0 +1,116 @@
+package com.minetra.kernel;
+
+/**
+ * A pool of {@link LocalSession} objects. It imposes a maximum pool size by
+ * dropping the oldest pooled session when the pool is full.
+ */
+
+/* package */ class SegmentSessionPool {
+
+    /** The maximum number of sessions to be pooled. */
+    private static final int MAX_CAPACITY = 126;
+
+    /** The server to which all pooled sessions belong. */
+    private final LocalServer server;
+
+    /** Head of the queue. */
+    private PoolEntry<LocalSession> first;
+
+    /** Tail of the queue. */
+    private PoolEntry<LocalSession> last;
+
+    /** Number of elements on the queue. */
+    private int size;
+
+    /**
+     * Creates a new session pool.
+     *
+     * @param theServer the server to which all sessions in this pool will belong
+     */
+    public SegmentSessionPool(LocalServer theServer) {
+        server = theServer;
+    }
+
+    /**
+     * Retrieves a session, either from the pool, or from the server.
+     * The session will have no current user and database assigned.
+     */
+    public synchronized LocalSession get(String name) {
+        LocalSession session;
+        if (size == 0) {
+            // The pool is empty: create a new session.
+            session = server.createSession();
+            // Pooled sessions are kept left, and the asserts below need a session that is not
+            // joined, so a freshly created one is left too.
+            session.leave();
+        } else {
+            // Remove one from the head of the list.
+            session = poll();
+        }
+        assert !session.isOpen();
+        assert !session.isJoined();
+        session.setSessionName(name);
+        // Reset on every get, whether new or reused, so nothing from an earlier user of the
+        // session carries over.
+        session.setCurrentDatabaseAndUser(0L, 0, null);
+        return session;
+    }
+
+    /**
+     * Removes the first element of the queue and returns it.
+     * @return the first element of the queue
+     */
+    private LocalSession poll() {
+        assert size > 0;
+        assert first != null;
+        final LocalSession session = first.obj;
+        // With one entry, head and tail are the same, so both become null and the queue is fully
+        // empty.
+        if (first == last) {
+            last = null;
+        }
+        first = first.next;
+        --size;
+        return session;
+    }
+
+    /**
+     * Returns a session to the pool.
+     */
+    public synchronized void put(LocalSession session) {
+        assert !session.isJoined();           // LocalSession was left
+        assert !session.isOpen();            // The transaction is closed
+        final PoolEntry<LocalSession> newEntry = new PoolEntry<>(session);
+        if (first == null) {
+            first = newEntry;
+        } else {
+            last.next = newEntry;
+        }
+        last = newEntry;
+        ++size;
+        assert size > 0;
+        // One put can exceed capacity by only one, so a single poll from the head keeps at most
+        // 126 sessions. The dropped session is just no longer referenced here.
+        if (size > MAX_CAPACITY) {
+            // Drop the oldest session
+            poll();
+        }
+        assert size <= MAX_CAPACITY;
+    }
+
+    /**
+     * A queue element.
+     * @param <T> the element type
+     *
+     */
+    private static final class PoolEntry<T> {
+        private final T obj;
+        private PoolEntry<T> next;
+
+        private PoolEntry(T object) {
+            obj = object;
+        }
+
+
+    }
+}

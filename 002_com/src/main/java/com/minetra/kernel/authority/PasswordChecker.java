@@ -1,0 +1,47 @@
+package com.minetra.kernel.authority;
+
+import com.minetra.core.MinetraCrypt;
+
+/**
+ * Util class to encrypt and check passwords
+ *
+ * @minetra.level internal
+ */
+public final class PasswordChecker {
+
+    private static final AbstractSHAProvider SHA1_PROVIDER = new SHA1Provider();
+
+    private static final AbstractSHAProvider RSA_CRYPTOJ_PROVIDER = new RSACryptoJProvider();
+
+    private PasswordChecker() {
+    }
+
+    public static String encryptPassword(final String password) {
+        final AbstractSHAProvider provider
+                = RSA_CRYPTOJ_PROVIDER.isEnabled()
+                  ? RSA_CRYPTOJ_PROVIDER
+                  : SHA1_PROVIDER;
+        final String encrypted = provider.encryptPassword(password);
+        return encrypted;
+    }
+
+    public static boolean checkPassword(final String password, final String encrypted) {
+        final int length = encrypted.length();
+        if (length == 13) {
+            return checkWithCrypt(password, encrypted);
+        }
+        else if (length == SHA1Provider.ENCRYPTED_LENGTH) {         //SHA1Provider
+            return SHA1_PROVIDER.checkPassword(password, encrypted);
+        }
+        else if (length == RSACryptoJProvider.ENCRYPTED_LENGTH) {   //RSACryptoJProvider
+            return RSA_CRYPTOJ_PROVIDER.checkPassword(password, encrypted);
+        }
+        return false;
+    }
+
+    private static boolean checkWithCrypt(final String password, final String encrypted) {
+        final String salt = encrypted.substring(0, 2);
+        return encrypted.equals(MinetraCrypt.crypt(password, salt));
+    }
+
+}

@@ -1,0 +1,75 @@
+package com.minetra.kernel.logrecords;
+
+import com.minetra.core.interfaces.MinetraFederationFactoryIf;
+import com.minetra.kernel.Datafile;
+import com.minetra.kernel.LocalSession;
+import com.minetra.kernel.Page;
+
+public abstract class LogRecordWithPageid
+extends LogRecord
+{
+    /**
+     * 7-byte page id right after the 17-byte header, ending at offset 24.
+     */
+    private static final int LOGOFFSET_PAGEID = 17;
+
+    public static long getPageId(final byte[] record)
+    {
+        return Page.unpack7(record, LOGOFFSET_PAGEID);
+    }
+
+    public static void setPageId(final byte[] record, long pageId)
+    {
+        Page.pack7(record, LOGOFFSET_PAGEID,  pageId);
+    }
+
+    /**
+     * Skips redo when the page has no datafile, its segment is unusable, or the record is older
+     * than the datafile's creation LSN. Under forceRecovery runtime failures go to the server
+     * instead of being thrown. Always returns false.
+     */
+    final boolean redo(LocalSession session, byte[] record, long lsn,
+            boolean forceRecovery, MinetraFederationFactoryIf.PathMapper mapper)
+    {
+        final long pageid = getPageId(record);
+        final Datafile datafile = getDatafile(session, record);
+        try
+        {
+            if (datafile != null
+                     && datafile.getSegment().isUsable())
+            {
+                long creationLSN = datafile.getCreationLSN();
+                if (lsn >= creationLSN) redoWithPageid(session, record, lsn, pageid);
+            }
+        }
+        catch (RuntimeException e)
+        {
+            if (!forceRecovery)
+                throw e;
+            session.getServer().handleExceptionDuringForceRecovery(datafile, e);
+        }
+        return false;
+    }
+
+    Datafile getDatafile(LocalSession session, byte[] record)
+    {
+        return session.getServer().getDatafileForPage(getPageId(record));
+    }
+
+    abstract void redoWithPageid(LocalSession session, byte[] record, long lsn, long pageid);
+
+    /**
+     * With logging off for the page's segment nothing is written, and the session's page LSN is
+     * returned instead of a new one.
+     */
+    public static long addLogRecord(byte[] record, int length, LocalSession session, long pageid)
+    {
+        String segmId = session.getSegmentRef(pageid).getId();
+        if (!session.isOffLogging(segmId))
+        {
+            long lsn = session.addLogRecord(record, length);
+            return lsn;
+        }
+        return session.getPageLSNWithoutLogging();
+    }
+}

@@ -1,0 +1,23 @@
+package com.minetra.kernel.logrecords;
+
+import com.minetra.kernel.Datafile;
+import com.minetra.kernel.LocalSession;
+
+/**
+ * Single-page extend. Only the header and page id are used. Undo comes from LrAlloc.
+ */
+final class LrAllocExtend
+extends LrAlloc
+{
+    private static final byte LOGTYPE_ALLOC_EXTEND = 6;
+
+    int getType()
+    {
+        return LOGTYPE_ALLOC_EXTEND;
+    }
+
+    void redoWithPageid(LocalSession session, byte[] record, long lsn, long pageid)
+    {
+        Datafile.redoExtendWithPage( session, lsn, pageid );
+    }
+}

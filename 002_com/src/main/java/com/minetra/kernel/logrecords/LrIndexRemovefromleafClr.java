@@ -1,0 +1,59 @@
+package com.minetra.kernel.logrecords;
+
+import com.minetra.kernel.LocalConcurrentIndexRef;
+import com.minetra.kernel.LocalSession;
+
+/**
+ * Undo CLR of {@link LrIndexRemovefromleaf}
+ */
+public final class LrIndexRemovefromleafClr extends LrIndex {
+	/**
+	 * This type code is stored in the record. It differs from the forward record's 22, so the two
+	 * can be told apart when read back.
+	 */
+	private static final byte LOGTYPE_INDEX_REMOVEFROMLEAF_CLR = (byte) 23; // +41 + len bytes searchkey
+
+	/**
+	 * Undo CLR for remove searchkey from tree with rootpage.
+	 */
+	public static long createLogRecordIndexRemoveFromLeafCLR(LocalSession session, long pageid, long root, byte[] searchKey, long prevLSN, long prevPageLSN) {
+		int size = LrIndex.getLeafSize(searchKey);
+		byte[] record = session.getLogRecordBuffer(size);
+		LogRecord.setType(record, LOGTYPE_INDEX_REMOVEFROMLEAF_CLR);
+		// The previous LSN comes from the caller, not from the session's most recent LSN.
+		LogRecord.setPrevLSN(record, prevLSN);
+		LogRecordWithPageid.setPageId(record, pageid);
+		LrIndex.setPrevPageLSN(record, prevPageLSN);
+		LrIndex.setRootPage(record, root);
+		LrIndex.setLeafSearchKey(record, searchKey);
+		return addLogRecord(record, size, session, pageid);
+	}
+
+	int getType() {
+		return LOGTYPE_INDEX_REMOVEFROMLEAF_CLR;
+	}
+
+	/**
+	 * A compensation record is not itself undone, so this stays empty.
+	 */
+	void undo(LocalSession session, byte[] record, long lsn, long prevLSN, boolean forceRecovery) {
+	}
+
+	void redoWithPageid(LocalSession session, byte[] record, long lsn, long pageid) {
+		long rootpage = LrIndex.getRootPage(record);
+		byte[] searchKey = LrIndex.getLeafSearchKey(record);
+
+		// use a ref, but pass pageid so it doesn't need to be walked
+		new LocalConcurrentIndexRef(session, rootpage, true).redoRemoveFromLeafCLR(pageid, searchKey, lsn);
+	}
+
+	/**
+	 * Reverts the effect of this log record on an older version of the index leaf page,
+	 * using the {@link #revertIndexLeafUpdate(byte[], byte[], boolean)} helper.
+	 */
+	void modifyIndexPageVersion(long lsn, byte[] record, byte[] data) {
+		// Passes undo=false, the reverse of LrIndexRemovefromleaf.
+		revertIndexLeafUpdate(record, data, false);
+	}
+
+}

@@ -1,0 +1,16 @@
+package com.minetra.kernel.logrecords;
+
+import com.minetra.kernel.LocalSession;
+
+/**
+ * Base class for TreeSegment Compensation Log Records.
+ */
+abstract class LrTreeSegmentCLR extends LrTreeSegment {
+	/**
+	 * No undo for a compensation log record.
+	 */
+	@Override
+	final void undo(LocalSession session, byte[] data, long logAddr, long prevLsn, boolean forceRecovery) {
+	}
+
+}

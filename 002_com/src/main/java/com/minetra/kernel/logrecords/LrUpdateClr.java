@@ -1,0 +1,59 @@
+package com.minetra.kernel.logrecords;
+
+import com.minetra.kernel.BufferPool;
+import com.minetra.kernel.LatchManager;
+import com.minetra.kernel.LocalServer;
+import com.minetra.kernel.LocalSession;
+import com.minetra.kernel.PageImpl;
+
+public final class LrUpdateClr extends LrPageModification {
+	private static final byte LOGTYPE_UPDATE_CLR = 3;
+
+	/**
+	 * Only the type byte changes. The diff and prevPageLSN of the original update stay in the
+	 * record.
+	 */
+	static void modifyToUpdateClrRecord(byte[] data) {
+		setType(data, LOGTYPE_UPDATE_CLR);
+	}
+
+	@Override
+	int getType() {
+		return LOGTYPE_UPDATE_CLR;
+	}
+
+	@Override
+	void undo(LocalSession session, byte[] data, long logAddr, long prevLsn, boolean forceRecovery) {
+		// Compensation records are redo-only, so do nothing
+	}
+
+	@Override
+	void redoWithPageid(LocalSession session, byte[] data, long logAddr, long pageid) {
+		LocalServer server = session.getServer();
+		BufferPool bufferPool = session.getBufferPool();
+		PageImpl page = bufferPool.findReadOnlyPage(server, pageid);
+
+		long ppLSN = page.getLSN();
+		// redo if and only if
+		// 1. the page has not yet been redone (pageLSN < logLSN) and
+		// 2. the page has not yet been deleted (pageLSN != 0)
+		if (logAddr > ppLSN && ppLSN != 0) {
+			LatchManager.Latch latch = server.getLatchManager().writeLatch(pageid);
+
+			page = bufferPool.findWritablePage(server, pageid, logAddr);
+			byte[] dataref = page.getDataRef();
+			// The CLR carries the original update's diff, so redoing the CLR applies it backwards.
+			undoDataUpdate(dataref, data);
+			page.setLSN(logAddr);
+
+			latch.release();
+		}
+	}
+
+	@Override
+	long modifyPageVersion(byte[] data, byte[] dataref) {
+		// Leaves dataref unchanged and returns the stored prevPageLSN.
+		return getPrevPageLSN(data);
+	}
+
+}

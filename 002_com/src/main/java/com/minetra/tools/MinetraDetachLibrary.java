@@ -1,0 +1,42 @@
+package com.minetra.tools;
+
+import com.minetra.dom.interfaces.MinetraLibraryChildIf;
+import com.minetra.dom.interfaces.MinetraLibraryIf;
+import com.minetra.util.interfaces.IterableIterator;
+
+import java.util.Collection;
+
+class MinetraDetachLibrary extends LibraryChildTool
+{
+    MinetraDetachLibrary()
+    {
+        super("detach a library if it is detachable", true, true, ADMINISTRATOR);
+    }
+
+    @Override
+    protected void initArgumentDeclarations()
+    {
+        super.initArgumentDeclarations();
+    }
+
+    @Override
+    String getCommandName()
+    {
+        return "detach-library";
+    }
+
+    @Override
+    protected void performLibChild(CommandContext context, IterableIterator<MinetraLibraryChildIf> targets) throws MinetraToolException
+    {
+        // Every target must be a library. The first non-library stops the loop with an exception,
+        // after earlier targets were already detached.
+        for (MinetraLibraryChildIf target : targets) {
+            if (target instanceof MinetraLibraryIf) {
+                MinetraLibraryIf library = (MinetraLibraryIf) target;
+                Collection<String> segmentIds = library.detach();
+                // Only the first id returned by detach is reported, as the root segment id.
+                context.log(String.format("Detach library %s successfully, the root segment id is %s", library.getFullPath(), segmentIds.iterator().next()));
+            } else throw new MinetraToolException(String.format("the path %s doesn't denote a library", target.getFullPath()));
+        }
+    }
+}

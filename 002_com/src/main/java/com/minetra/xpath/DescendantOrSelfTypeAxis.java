@@ -1,0 +1,163 @@
+package com.minetra.xpath;
+
+import com.minetra.dom.DomLocation;
+
+/** Nodes on the descendant-or-self axis with a certain node type */
+public class DescendantOrSelfTypeAxis extends TypeAxis
+{
+    /**
+     * The type code is kept in mType and matched against each visited node's getNodeType.
+     */
+    public DescendantOrSelfTypeAxis(short type)
+    {
+        super(type);
+    }
+
+
+    public DomLocation getMin()
+    {
+        return getFirst();
+    }
+
+
+    /**
+     * Restarts the walk; the context node itself is tested first, unless it is a range.
+     */
+    public DomLocation getFirst()
+    {
+        currentIndex = 0;
+        // 302 = range: start from its start point
+        if (contextNode.getNodeType() == 302)
+        {
+            // The stop test in getNext still compares against contextNode, not against this start
+            // point.
+            currentNode = contextNode.getStart();
+        }
+        else
+        {
+            currentNode = contextNode;
+        }
+
+        while (currentNode != null)
+        {
+            short cType = currentNode.getNodeType();
+            // a text test (3) also matches CDATA sections (4)
+            if (mType == 3)
+            {
+                if (cType == 3 || cType == 4)
+                {
+                    currentIndex++;
+                    break;
+                }
+            }
+            else if (cType == mType)
+            {
+                currentIndex++;
+                break;
+            }
+
+            currentNode = getNext(currentNode);
+        }
+        return currentNode;
+    }
+
+
+    public DomLocation getNext()
+    {
+        currentNode = getNext(currentNode);
+        while (currentNode != null)
+        {
+            short cType = currentNode.getNodeType();
+            // Same text/CDATA rule as getFirst; getFirst, getNext and getSize must stay in step.
+            if (mType == 3)
+            {
+                if (cType == 3 || cType == 4)
+                {
+                    currentIndex++;
+                    break;
+                }
+            }
+            else if (cType == mType)
+            {
+                currentIndex++;
+                break;
+            }
+
+            currentNode = getNext(currentNode);
+        }
+        return currentNode;
+    }
+
+
+    public int getSize()
+    {
+        // Size is cached; -1 means not yet counted. A local cursor keeps the iteration state
+        // untouched.
+        if (size != -1)
+        {
+            return size;
+        }
+        size = 0;
+        DomLocation cNode;
+        // Same range handling as getFirst, so the count and the iteration see the same nodes.
+        if (contextNode.getNodeType() == 302)
+        {
+            cNode = contextNode.getStart();
+        }
+        else
+        {
+            cNode = contextNode;
+        }
+
+        while (cNode != null)
+        {
+            short cType = cNode.getNodeType();
+            if (mType == 3)
+            {
+                if (cType == 3 || cType == 4)
+                {
+                    size++;
+                }
+            }
+            else if (cType == mType)
+            {
+                size++;
+            }
+
+            cNode = getNext(cNode);
+        }
+        return size;
+    }
+
+
+    /**
+     * Pre-order step within contextNode's subtree: first child, else the next sibling of the
+     * nearest ancestor, else null.
+     */
+    private DomLocation getNext(DomLocation node)
+    {
+        if (node.hasChildNodes() == true)
+        {
+            return (DomLocation) node.getFirstChild();
+        }
+
+        // Stops climbing at contextNode, so its own siblings are never visited.
+        while (!node.equals(contextNode) == true)
+        {
+            if (node.getNextSibling() != null)
+            {
+                return (DomLocation) node.getNextSibling();
+            }
+            node = node.oneUp(absoluteRoot);
+        }
+        return null;
+    }
+
+
+    public NodeSet copy()
+    {
+        // Only the type is carried over; the copy needs setContextNode before use.
+        return new DescendantOrSelfTypeAxis(mType);
+    }
+
+}

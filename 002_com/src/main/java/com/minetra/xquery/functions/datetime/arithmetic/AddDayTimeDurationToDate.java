@@ -1,0 +1,35 @@
+package com.minetra.xquery.functions.datetime.arithmetic;
+
+import com.minetra.xquery.ExprInfo;
+import com.minetra.xquery.SequenceType;
+import com.minetra.xquery.context.XQueryContext;
+import com.minetra.xquery.functions.SimpleFunction;
+import com.minetra.xquery.types.XQueryValueIf;
+
+/**
+ * Takes exactly two arguments. Addition is done by the first value's own plus, so the result type
+ * code must match the first argument's code.
+ */
+public class AddDayTimeDurationToDate extends SimpleFunction {
+	private static final SequenceType[] SIGNATURE = {
+			SequenceType.atomicSingleType((short) 339), SequenceType.atomicSingleType((short) 346) };
+
+	public boolean checkNargs(int nargs) {
+		return nargs == 2;
+	}
+
+
+	public XQueryValueIf call(ExprInfo info, XQueryContext context, XQueryValueIf[] args) {
+		return args[0].plus(info, args[1]);
+	}
+
+	public SequenceType getResultType() {
+		return SequenceType.atomicSingleType((short) 339);
+	}
+
+
+	public SequenceType[] getTypes(int argc) {
+		return SIGNATURE;
+	}
+
+}

@@ -1,0 +1,36 @@
+package com.minetra.xquery.functions.datetime.arithmetic;
+
+import com.minetra.xquery.ExprInfo;
+import com.minetra.xquery.SequenceType;
+import com.minetra.xquery.context.XQueryContext;
+import com.minetra.xquery.functions.SimpleFunction;
+import com.minetra.xquery.types.XQueryValueIf;
+
+/**
+ * Two arguments. The first value's plus adds the duration, and the result type code mirrors the
+ * first argument's code, so keep them in step.
+ */
+public class AddDayTimeDurationToTime extends SimpleFunction {
+	private static final SequenceType[] SIGNATURE = {SequenceType.atomicSingleType((short) 338),
+			SequenceType.atomicSingleType((short) 346)};
+
+	public boolean checkNargs(int nargs) {
+		return nargs == 2;
+	}
+
+
+	public XQueryValueIf call(ExprInfo info, XQueryContext context, XQueryValueIf[] args) {
+		return args[0].plus(info, args[1]);
+	}
+
+
+	public SequenceType getResultType() {
+		return SequenceType.atomicSingleType((short) 338);
+	}
+
+
+	public SequenceType[] getTypes(int argc) {
+		return SIGNATURE;
+	}
+
+}

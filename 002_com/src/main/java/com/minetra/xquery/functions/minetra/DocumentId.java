@@ -1,0 +1,49 @@
+package com.minetra.xquery.functions.minetra;
+
+import com.minetra.dom.DomBasicLibraryChild;
+import com.minetra.dom.DomNode;
+import com.minetra.xquery.ExprInfo;
+import com.minetra.xquery.SequenceType;
+import com.minetra.xquery.context.XQueryContext;
+import com.minetra.xquery.functions.SimpleFunction;
+import com.minetra.xquery.types.XQueryIntegerValue;
+import com.minetra.xquery.types.XQueryValueIf;
+
+/**
+ * Returns the internal id of the document or blob the node belongs to.
+ */
+public class DocumentId extends SimpleFunction {
+
+    private static final SequenceType[] SIGNATURE = new SequenceType[]{
+            SequenceType.nodeSequence((short) 502, (short) 3)
+    };
+
+    @Override
+    public boolean checkNargs(int nargs) {
+        return nargs == 1;
+    }
+
+    public XQueryValueIf call(final ExprInfo info, XQueryContext context, XQueryValueIf[] args) {
+        DomNode node = args[0].asNode();
+        DomBasicLibraryChild lc;
+        if (node instanceof DomBasicLibraryChild) {
+            lc = (DomBasicLibraryChild) node;
+        } else {
+            lc = node.getOwnerDomDocument();
+        }
+        if (lc == null) {
+            return null;
+        }
+        long id = lc.getId();
+        return XQueryIntegerValue.create(id, (short) 306);
+    }
+
+
+    public SequenceType getResultType() {
+        return SequenceType.atomicSequence((short) 306, (short) 3);
+    }
+
+    public SequenceType[] getTypes(int nargs) {
+        return SIGNATURE;
+    }
+}

@@ -1,0 +1,49 @@
+package com.minetra.xquery.functions.minetra;
+
+import com.minetra.xquery.ConstantResult;
+import com.minetra.xquery.ExprInfo;
+import com.minetra.xquery.SequenceType;
+import com.minetra.xquery.XQueryResult;
+import com.minetra.xquery.context.XQueryContext;
+import com.minetra.xquery.functions.DeterministicTypeCheckedFunction;
+import com.minetra.xquery.types.XQueryValueIf;
+
+/** 
+ * Implements the minetra:if-absent() method.
+ */
+public class IfAbsent extends DeterministicTypeCheckedFunction {
+
+	private static final SequenceType[] SIGNATURE = {
+        	SequenceType.nodeSequence((short) 502, (short) 3),
+        	SequenceType.atomicSingleType((short) 348)
+        };
+	
+
+    public IfAbsent() {
+    }
+	
+    public boolean checkNargs(final int argc) {
+        return argc == 2;
+    }
+
+	public SequenceType getResultType() {
+		return SequenceType.ANY;
+	}
+
+    public SequenceType[] getTypes(final int argc) {
+        return SIGNATURE;
+    }
+
+    /**
+     * When the first argument yields no value, the second argument's result is returned unchanged
+     * and is not atomized. Otherwise the value found is atomized.
+     */
+    protected XQueryResult callTyped(final ExprInfo info, final XQueryContext context, boolean ordered, final XQueryResult[] args) {
+        final XQueryValueIf value = args[0].getValue();
+        if(value == null) {
+            return args[1];
+        } else {
+            return ConstantResult.createResult(info, context, value).atomize();
+        }
+    }
+}

@@ -1,0 +1,148 @@
+package com.minetra.xquery.updates;
+
+import com.minetra.dom.LibraryChild;
+import com.minetra.dom.LibraryNode;
+import com.minetra.dom.MinetraNode;
+import com.minetra.error.xquery.XQueryStackTraceElement;
+import com.minetra.error.xquery.MinetraXQueryErrorException;
+import com.minetra.xquery.EmptySequenceExpr;
+import com.minetra.xquery.ExprInfo;
+import com.minetra.xquery.SequenceType;
+import com.minetra.xquery.ResultSequence;
+import com.minetra.xquery.context.ExprContext;
+import com.minetra.xquery.functions.AbstractNonUpdatingFunctionBase;
+
+import java.util.Collection;
+import java.util.Collections;
+import java.util.StringTokenizer;
+
+/**
+ * Extension function that creates the libraries of a path.
+ *
+ */
+public class CreateLibraryFn extends AbstractNonUpdatingFunctionBase {
+
+    private final SequenceType[] signature = new SequenceType[]{SequenceType.SINGLE_STRING};
+
+    public CreateLibraryFn() {
+    }
+
+    @Override
+    public SequenceType[] getArgumentTypes(final int argcount) {
+        return signature;
+    }
+
+    @Override
+    public ResultSequence invoke(final ExprInfo eInfo, final ExprContext context, final boolean docOrder, final ResultSequence[] params) {
+        // Relative paths resolve against the context library at call time. The libraries are only
+        // created when the modification is applied.
+        final LibraryNode from = context.getContextLibrary();
+        final String pathVal = params[0].nextItem().asString();
+        context.addModification(new CreateLibraryModification(eInfo, from, pathVal), eInfo);
+        return new EmptySequenceExpr(eInfo, context);
+    }
+
+    /**
+     * Walks the path one "/"-separated step at a time. StringTokenizer drops empty steps, so
+     * "a//b" equals "a/b". A leading "/" starts at the root library. Example: from /x/y, "../z"
+     * yields /x/z. An empty path returns from, and "/" returns the root. With create false, a
+     * missing step fails with FODC0002.
+     */
+    public static LibraryNode getOrCreateLibrary(final LibraryNode from, final String path, final boolean create, final XQueryStackTraceElement info) {
+        final StringTokenizer tok = new StringTokenizer(path, "/");
+        LibraryNode parentDir = from;
+        if (path.startsWith("/")) {
+            parentDir = from.getDatabase().getRootLibrary();
+        }
+        while (tok.hasMoreTokens()) {
+            final String pathStep = tok.nextToken();
+            if (".".equals(pathStep)) {
+                continue;
+            } else if ("..".equals(pathStep)) {
+                // ".." above the root library has no parent and fails.
+                parentDir = parentDir.getParentLibrary();
+                if (parentDir == null) {
+                    throw new MinetraXQueryErrorException(info, "FODC0002", "A URI step while creating/retrieving a library exceeded the root library!");
+                }
+            } else {
+                LibraryChild sub = parentDir.findChild(pathStep);
+                if (sub == null) {
+                    if (!create) {
+                        throw new MinetraXQueryErrorException(info, "FODC0002", "Library does not exist: " + path);
+                    }
+                    // The new library becomes the parent for the next step, so a single call
+                    // creates every missing level.
+                    sub = parentDir.createLibrary();
+                    sub.setName(pathStep);
+                    parentDir.appendChild(sub);
+                    parentDir = (LibraryNode) sub;
+                } else if (sub.getNodeType() == 201) { // library node type
+                    parentDir = (LibraryNode) sub;
+                } else {
+                    throw new MinetraXQueryErrorException(info, "FODC0002", "A URI step while creating a library did not lead to a library: " + pathStep);
+                }
+            }
+        }
+        return parentDir;
+    }
+
+    /**
+     * This expression is always updating
+     */
+    @Override
+    public boolean isUpdating() {
+        return true;
+    }
+
+    @Override
+    public boolean acceptsArgCount(final int argcount) {
+        return argcount == 1;
+    }
+
+    @Override
+    public SequenceType getResultType() {
+        return SequenceType.EMPTY;
+    }
+
+    private static class CreateLibraryModification extends Modification {
+        private final LibraryNode parentLibrary;
+        private final String path;
+        private final XQueryStackTraceElement info;
+
+        CreateLibraryModification(final XQueryStackTraceElement info, final LibraryNode from, final String path) {
+            this.info = info;
+            parentLibrary = from;
+            this.path = path;
+        }
+
+        @Override
+        public Collection<? extends MinetraNode> getTargets() {
+            // The target is the context library, not the library being created.
+            return Collections.singleton(parentLibrary);
+        }
+
+        @Override
+        public void apply(final PendingUpdates.UpdateState modState) {
+            // Existing libraries are reused, so applying the same path twice does not fail.
+            getOrCreateLibrary(parentLibrary, path, true, info);
+        }
+
+        @Override
+        public boolean requiresLock() {
+            return false;
+        }
+
+        @Override
+        public boolean isUpdating() {
+            return true;
+        }
+
+        @Override
+        int getSortOrder() {
+            // Runs in the last group, after node updates. The sort is stable, so creates and puts
+            // keep their queued order.
+            return ORDER_6;
+        }
+
+    }
+}

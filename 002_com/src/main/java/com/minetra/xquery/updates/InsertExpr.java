@@ -1,0 +1,77 @@
+package com.minetra.xquery.updates;
+
+import com.minetra.dom.DomDocument;
+import com.minetra.dom.MinetraNode;
+import com.minetra.xDB_10_5_13.NodeCopier;
+import com.minetra.xquery.BinaryExpr;
+import com.minetra.xquery.EmptySequenceExpr;
+import com.minetra.xquery.ExprInfo;
+import com.minetra.xquery.SequenceType;
+import com.minetra.xquery.XQueryExpr;
+import com.minetra.xquery.ResultSequence;
+import com.minetra.xquery.context.ExprContext;
+
+import java.util.ArrayList;
+
+/**
+ * Represents the insert [node ::=attribute(*) | node(*)]+ (into | before | after) node expression.
+ *
+ */
+public class InsertExpr extends BinaryExpr {
+
+    private final InsertFn.InsertionType insertionType;
+
+    /**
+     * @param info Stackinfo for error messages
+     * @param type type of insertion
+     * @param anchor Target node for insertion
+     * @param newNodes Value returning expression of nodes to insert
+     */
+    public InsertExpr(final ExprInfo info, final InsertFn.InsertionType type, final XQueryExpr anchor, final XQueryExpr newNodes) {
+        super(info, anchor, newNodes);
+
+        insertionType = type;
+    }
+
+    @Override
+    public ResultSequence evaluate(final ExprContext context, final boolean docOrder) {
+        // The anchor must be exactly one node (XUTY0005). It is evaluated before the content
+        // expression.
+        final ResultSequence anchorRes = leftOperand.evaluate(context, docOrder)
+                .checkType(exprInfo, "Target for insert expression", new Object[0], SequenceType.SINGLE_NODE, false, "XUTY0005");
+        final MinetraNode targetNode = anchorRes.nextItem().getNode();
+        final DomDocument domDoc = targetNode.getOwnerDomDocument();
+
+        // While the content is evaluated, new nodes are created in the target's document. The
+        // previous creation document is restored in the finally block, even on error.
+        final DomDocument backup = context.getCreationDocument();
+        final ArrayList<MinetraNode> list = new ArrayList<MinetraNode>();
+        try {
+            context.getStaticContext().setCreationDocument(domDoc);
+            final ResultSequence exprContent = rightOperand.evaluate(context, docOrder);
+
+            final NodeCopier.CopiedNodes exprContentRes = new NodeCopier.CopiedNodes(context,
+                    exprContent, domDoc, true, true);
+            for (MinetraNode node = exprContentRes.nextNode(); node != null; node = exprContentRes.nextNode()) {
+                list.add(node);
+            }
+        } finally {
+            context.getStaticContext().setCreationDocument(backup);
+        }
+        // The constructor checks the target's node kind, so kind errors are raised here and not
+        // when the updates are applied.
+        context.addModification(new InsertFn.InsertModification(exprInfo, insertionType, targetNode, list, context), exprInfo);
+
+        return new EmptySequenceExpr(exprInfo, context);
+    }
+
+    @Override
+    public SequenceType getStaticType() {
+        return SequenceType.EMPTY;
+    }
+
+    @Override
+    public String getElementName() {
+        return "insert";
+    }
+}

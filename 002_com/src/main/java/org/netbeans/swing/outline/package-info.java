@@ -1,0 +1,7 @@
+/**
+ * The module flag marks this package as inactive.
+ */
+@ModuleFlag(active = false)
+package org.netbeans.swing.outline;
+
+import com.minetra.xDB_10_5_13.ModuleFlag;

@@ -1,0 +1,7 @@
+package com.minetra;
+
+/**
+ * Internal marker interface.
+ */
+interface MinetraMarker {
+}

@@ -1,0 +1,7 @@
+/**
+ * The schema hint with validation switched off applies package-wide.
+ */
+@SchemaHint(validate = false)
+package com.minetra.adminclient.servlet;
+
+import com.minetra.xDB_10_5_11.SchemaHint;

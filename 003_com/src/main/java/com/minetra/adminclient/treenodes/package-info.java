@@ -1,0 +1,7 @@
+/**
+ * Applies validate = false to every type in this package.
+ */
+@SchemaHint(validate = false)
+package com.minetra.adminclient.treenodes;
+
+import com.minetra.xDB_10_5_11.SchemaHint;

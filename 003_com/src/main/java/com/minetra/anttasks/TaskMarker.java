@@ -1,0 +1,8 @@
+package com.minetra.anttasks;
+
+/**
+ * Empty marker interface.
+ */
+interface TaskMarker {
+	
+}

@@ -1,0 +1,8 @@
+package com.minetra.anttasks.federationtasks;
+
+/**
+ * Empty marker interface.
+ */
+interface FederationTaskMarker {
+	
+}

@@ -1,0 +1,8 @@
+package com.minetra.anttasks.types;
+
+/**
+ * Empty marker interface for this package; it declares no members.
+ */
+interface TypeMarker
+{
+}

@@ -1,0 +1,7 @@
+package com.minetra.anttasks.usertasks;
+
+/**
+ * Marker interface.
+ */
+interface UserTaskMarker {
+}

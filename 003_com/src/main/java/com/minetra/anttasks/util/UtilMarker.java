@@ -1,0 +1,7 @@
+package com.minetra.anttasks.util;
+
+/**
+ * Marker interface.
+ */
+interface UtilMarker {
+}

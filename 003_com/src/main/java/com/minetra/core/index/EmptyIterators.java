@@ -1,0 +1,185 @@
+package com.minetra.core.index;
+
+import com.minetra.error.MinetraException;
+
+import java.util.Collection;
+import java.util.Date;
+import java.util.List;
+import java.util.NoSuchElementException;
+
+/**
+ * A utility class holding ready-to-use empty iterators.
+ */
+public final class EmptyIterators
+{
+    /**
+     * The instances hold no state, so the shared constants serve every caller.
+     */
+    private EmptyIterators()
+    {
+    }
+
+    /**
+     * Offsets and text length report -1 while size reports 0. nextPosition throws
+     * IllegalStateException rather than NoSuchElementException.
+     */
+    public static final IndexIterator2 emptyPositionIterator
+        = new IndexIterator2()
+    {
+        @Override
+        public int getSize()
+        {
+            return 0;
+        }
+
+        @Override
+        public int getTextLength()
+        {
+            return -1;
+        }
+
+        @Override
+        public int getEndOffset()
+        {
+            return -1;
+        }
+
+        @Override
+        public int getStartOffset()
+        {
+            return -1;
+        }
+
+        @Override
+        public boolean hasPositions()
+        {
+            return false;
+        }
+
+        @Override
+        public int nextPosition()
+        {
+            throw new IllegalStateException();
+        }
+
+
+        @Override
+        public boolean hasNextValue()
+        {
+            return false;
+        }
+
+        @Override
+        public long nextValue()
+        {
+            throw new NoSuchElementException();
+        }
+
+        @Override
+        public com.minetra.util.ComparableRange<Date> getLastModified()
+        {
+            return null;
+        }
+    };
+
+    /**
+     * The entry accessors throw because there is never a current entry.
+     */
+    public static final IndexIterator emptyObjectIterator
+        = new IndexIterator()
+    {
+        @Override
+        public boolean hasNext()
+        {
+            return false;
+        }
+
+        @Override
+        public Object next()
+        {
+            throw new NoSuchElementException();
+        }
+
+        @Override
+        public ValueIterator peekEntry()
+        {
+            throw new IllegalStateException();
+        }
+
+        @Override
+        public ValueIterator seekEntry(int lockType)
+        {
+            throw new IllegalStateException();
+        }
+    };
+
+    /**
+     * Unlike the others, nextValue returns 0 instead of throwing, so only hasNextValue marks the
+     * end. Text length is 0 here, not -1.
+     */
+    public static final TextValueIterator emptyLongIterator
+        = new TextValueIterator()
+    {
+        @Override
+        public long nextValue()
+        {
+            return 0L;
+        }
+
+        @Override
+        public boolean hasNextValue()
+        {
+            return false;
+        }
+
+        @Override
+        public int getTextLength()
+        {
+            return 0;
+        }
+    };
+
+    /**
+     * close does nothing. No score exists, so getScore throws MinetraException.
+     */
+    public static final ClosableIterator emptyScoredIterator
+        = new ClosableIterator()
+    {
+        @Override
+        public boolean hasNextValue()
+        {
+            return false;
+        }
+
+        @Override
+        public long nextValue()
+        {
+            throw new NoSuchElementException();
+        }
+
+        @Override
+        public List<Collection<String>> getIndexPathsValues()
+        {
+            throw new IllegalStateException();
+        }
+
+        @Override
+        public double getScore()
+        {
+            throw new MinetraException(
+                2,
+                "iterator is empty, getScore should never be called!");
+        }
+
+        @Override
+        public int getQueryResultSizeEstimation()
+        {
+            return 0;
+        }
+
+        @Override
+        public void close()
+        {
+        }
+    };
+}

@@ -1,0 +1,13 @@
+package com.minetra.core.index;
+
+import com.minetra.index.interfaces.MinetraIndexKeyIteratorIf;
+
+/**
+ * Key iterator that also hands out node iterators.
+ */
+public interface IndexKeyCursor
+    extends MinetraIndexKeyIteratorIf
+{
+    com.minetra.dom.SkippingNodeIterator getFirstNode();
+    com.minetra.dom.SkippingNodeIterator getNodeAt(int relativePos);
+}

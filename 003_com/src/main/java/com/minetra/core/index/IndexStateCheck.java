@@ -1,0 +1,14 @@
+package com.minetra.core.index;
+
+/**
+ * Index state checking methods.
+ */
+interface IndexStateCheck
+{
+    /**
+     * These are read-only state queries; none of them changes the index.
+     */
+    public boolean isClosed();
+    public boolean isReadOnly();
+    public boolean isEmpty();
+}

@@ -1,0 +1,318 @@
+package com.minetra.core.index;
+
+import com.google.common.collect.ImmutableSet;
+import com.minetra.core.index.external.PostingSimple;
+import com.minetra.dom.DomCatalog;
+import com.minetra.dom.DomNode2;
+import com.minetra.dom.storage.DtdDocument;
+import com.minetra.dom.interfaces.MinetraNodeIf;
+import com.minetra.error.MinetraException;
+import com.minetra.kernel.Page;
+import com.minetra.kernel.SegmentBase;
+import com.minetra.util.Pair;
+
+import java.util.Iterator;
+import java.util.Set;
+
+public abstract class LibraryIndex
+  extends MinetraIndex
+{
+  LibraryIndex(Page page, int slot)
+  {
+    super(page, slot);
+  }
+  
+  /**
+   * Immutable, so callers of getDefaultSlots cannot change it.
+   */
+  private static final Set<Integer> supportedNodeTypes = ImmutableSet.of(
+    Integer.valueOf(5), Integer.valueOf(9), Integer.valueOf(10));
+  
+  public boolean isVersioned2() { return (getOptions() & 0x40) != 0;
+  }
+  
+  public String toString() {
+    return "Library index";
+  }
+  
+
+  // The two low bits of a stored value hold the node type.
+  public static final long stripTypeBits(long value)
+  {
+    // Clears the two low bits, e.g. 0x1237 gives 0x1234. The arithmetic shift also keeps the sign
+    // of negative values.
+    return value >> 2 << 2;
+  }
+  
+  /**
+   * Inverse of getTypeBits, e.g. 0x1237 has tag 3 and gives 203. Tag 0 gives 0, so the node type
+   * is not encoded.
+   */
+  protected static short typeFromBits(long value) {
+    int flag = (int)(0x3 & value);
+    switch (flag) {
+    case 1:  return 9;
+    case 2:  return 201;
+    case 3:  return 203;
+    case 0:  return 0;
+    }
+    return 0;
+  }
+  
+  private static final int TYPE_TAG_1 = 1;
+  private static final int TYPE_TAG_2 = 2;
+  private static final int TYPE_TAG_3 = 3;
+  private static final int TYPE_BIT_COUNT = 2;
+  private static final long TYPE_MASK = 3L;
+  
+  /**
+   * DtdDocument and DomCatalog are checked before the node type and always get tag 0. Other types
+   * outside 9, 201 and 203 throw.
+   */
+  private static long getTypeBits(DomNode2 node) { if ((node instanceof DtdDocument)) {
+      return 0L;
+    }
+    if ((node instanceof DomCatalog)) {
+      return 0L;
+    }
+    switch (node.getNodeType()) {
+    case 201:  return 2L;
+    case 203:  return 3L;
+    case 9:  return 1L;
+    }
+    throw new MinetraException(2, "unexpected type " + node.getNodeType());
+  }
+  
+
+
+
+  abstract Object keyOf(DomNode2 node);
+  
+
+
+
+  static long getPageAndSlotOf(DomNode2 node)
+  {
+    return node.getPageAndSlot();
+  }
+  
+  long getIndexValue(DomNode2 node) {
+    // Only indexes with bit 0x40 store type tags. Others store the bare page-and-slot.
+    if (isVersioned2()) {
+      return getTaggedValue(node);
+    }
+    return getPageAndSlotOf(node);
+  }
+  
+
+  protected long getTaggedValue(DomNode2 node)
+  {
+    // For example, page-and-slot 0x100 for a type 9 node gives 0x101. The tag only survives
+    // stripTypeBits when the two low bits of page-and-slot are zero.
+    return getPageAndSlotOf(node) | getTypeBits(node);
+  }
+  
+
+  public com.minetra.dom.DomNode nodeForValue(long value, int lockType, short type)
+  {
+    return com.minetra.dom.DomNode.load(getSession(), value, lockType, type);
+  }
+  
+
+
+  public com.minetra.dom.DomNode lookupNode(Object key, int lockType)
+  {
+    // Only the first value for the key is used. Later values are ignored.
+    ValueReader iterator = lookupValues(key, lockType);
+    if ((iterator == null) || (!iterator.hasNextValue())) {
+      return null;
+    }
+    return nodeForValue(iterator.nextValue(), lockType, iterator.getType());
+  }
+  
+
+
+
+  public com.minetra.dom.DomNode getNode(long value, int lockType)
+  {
+    throw new MinetraException(2, "should not get called");
+  }
+  
+  public Iterator<com.minetra.dom.DomNode> getNodes2(long value, int lockType)
+  {
+    throw new MinetraException(2, "should not get called");
+  }
+  
+  public final void addNodeForKey(Object key, DomNode2 child)
+  {
+    addValue(toPosting(key), getIndexValue(child));
+  }
+  
+  public final void removeNodeForKey(Object key, DomNode2 child) {
+    removeValue(toPosting(key), getIndexValue(child));
+  }
+  
+  public final void addValueForKey(Object key, long id) {
+    if (isVersioned2()) {
+      id |= 0x2;
+    }
+    removeValue(toPosting(key), id);
+  }
+  
+  public final void removeSegmentEntries(SegmentBase segment) {
+    // Each pair holds the stored value first and its key second. The value is removed exactly as
+    // stored.
+    for (Pair<Long, Object> value : getReferencesToSegment(segment)) {
+      Long nodeRef = value.first;
+      
+      Object key = value.second;
+      removeValue(toPosting(key), nodeRef.longValue());
+    }
+  }
+  
+  public ValueReader lookupValues(Object key, int lockType)
+  {
+    return new ValueReader(super.lookup(key, lockType));
+  }
+  
+  KeyIterator newRangeIterator(Object start, Object end, boolean startPrefix, boolean endPrefix, boolean startExclusive, boolean endExclusive, boolean descending)
+  {
+    return new KeyIterator(super.createIterator(start, end, startPrefix, endPrefix, startExclusive, endExclusive, descending));
+  }
+  
+
+  protected com.minetra.dom.RemoteConsistencyChecker wrapIterator(ValueIterator iterator, int lockType, Object key)
+  {
+    if ((iterator instanceof ValueReader)) {
+      return new TypedNodeIterator((ValueReader)iterator, lockType, key);
+    }
+    return super.wrapIterator(iterator, lockType, key);
+  }
+  
+  final DomVisitorBase createPostingBuilder(IndexCache cache) {
+    return new DomVisitorBase() {
+      private final IndexCreator creator = LibraryIndex.this.getCreator2(cache);
+      
+      void visit(DomNode2 node) {
+        Object key = LibraryIndex.this.keyOf(node);
+        if (key == null) {
+          return;
+        }
+        // Keys of null are skipped, so such nodes get no entry.
+        long value = LibraryIndex.this.getIndexValue(node);
+        this.creator.insertKey(PostingSimple.forKey(key), value);
+      }
+    };
+  }
+  
+  public Set<Integer> getDefaultSlots() {
+    return supportedNodeTypes;
+  }
+  
+  public boolean isContentIndex() {
+    return false;
+  }
+  
+  public ValueIterator lookup(Object key, int lockType) {
+    return lookupValues(key, lockType);
+  }
+  
+  IndexIterator createIterator(Object start, Object end, boolean startPrefix, boolean endPrefix, boolean startExclusive, boolean endExclusive, boolean descending) {
+    return newRangeIterator(start, end, startPrefix, endPrefix, startExclusive, endExclusive, descending);
+  }
+  
+  public MinetraNodeIf getNodeByKey(Object key, int lockType) {
+    return lookupNode(key, lockType);
+  }
+  
+  /**
+   * Splits each raw value into an address and a type. currentValue is -1 until nextValue runs, so
+   * getType and getRawValue are valid only between nextValue and the next hasNextValue.
+   */
+  public static final class ValueReader
+    implements ValueIterator
+  {
+    private final ValueIterator delegate;
+    private long currentValue;
+    
+    public ValueReader(ValueIterator iter)
+    {
+      this.currentValue = -1L;
+      // A null iterator becomes an empty one, so callers need no null check.
+      this.delegate = (iter != null ? iter : EmptyIterators.emptyScoredIterator);
+    }
+    
+    public boolean hasNextValue() {
+      this.currentValue = -1L;
+      return this.delegate.hasNextValue();
+    }
+    
+    public long nextValue() {
+      // Calling nextValue twice without hasNextValue in between fails this assertion.
+      assert (this.currentValue == -1L);
+      this.currentValue = this.delegate.nextValue();
+      return LibraryIndex.stripTypeBits(this.currentValue);
+    }
+    
+    public short getType() {
+      assert (this.currentValue != -1L);
+      return LibraryIndex.typeFromBits(this.currentValue);
+    }
+    
+    public long getRawValue() {
+      assert (this.currentValue != -1L);
+      return this.currentValue;
+    }
+  }
+  
+
+
+
+  private static final class KeyIterator
+    implements IndexIterator
+  {
+    private final IndexIterator delegate;
+    
+
+
+
+    private KeyIterator(IndexIterator iterator)
+    {
+      // A null iterator becomes an empty one.
+      this.delegate = (iterator != null ? iterator : EmptyIterators.emptyObjectIterator);
+    }
+    
+    public boolean hasNext() {
+      return this.delegate.hasNext();
+    }
+    
+    public Object next() {
+      return this.delegate.next();
+    }
+    
+    public ValueIterator peekEntry() {
+      // Uses lock type 0.
+      return seekEntry(0);
+    }
+    
+    public ValueIterator seekEntry(int lockType) {
+      return new LibraryIndex.ValueReader(this.delegate.seekEntry(lockType));
+    }
+  }
+  
+  private final class TypedNodeIterator extends BaseIndex.NodeIterator2 {
+    private final LibraryIndex.ValueReader valueIterator;
+    
+    TypedNodeIterator(LibraryIndex.ValueReader iterator, int lockType, Object key) {
+      super(iterator, lockType, key);
+      this.valueIterator = iterator;
+    }
+    
+    /**
+     * The type comes from the tag bits of the value just read.
+     */
+    public short getNodeType() {
+      return this.valueIterator.getType();
+    }
+  }
+}

@@ -1,0 +1,14 @@
+package com.minetra.core.index;
+
+import org.apache.lucene.search.similarities.Similarity;
+
+/**
+ * A scored iterator whose scoring is driven by a Lucene Similarity.
+ */
+public interface SimilarityScorer extends ScoredValueIterator {
+    void setDiscountOverlaps(boolean discountOverlaps);
+
+    float getNorm();
+
+    void setSimilarity(Similarity similarity);
+}

@@ -1,0 +1,13 @@
+package com.minetra.core.index;
+
+public interface ValueIterator {
+    /**
+     * Check this before each nextValue call.
+     */
+    boolean hasNextValue();
+
+    /**
+     * Returns the next value.
+     */
+    long nextValue();
+}

@@ -1,0 +1,8 @@
+package com.minetra.core.interfaces;
+
+/**
+ * Empty package-private marker interface.
+ */
+
+interface MinetraMarkerIf {
+}

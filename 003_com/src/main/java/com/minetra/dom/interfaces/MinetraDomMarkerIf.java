@@ -1,0 +1,7 @@
+package com.minetra.dom.interfaces;
+
+/**
+ * Empty package-private marker interface.
+ */
+interface MinetraDomMarkerIf {
+}

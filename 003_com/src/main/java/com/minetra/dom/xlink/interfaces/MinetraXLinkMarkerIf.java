@@ -1,0 +1,7 @@
+package com.minetra.dom.xlink.interfaces;
+
+/**
+ * Empty package-private marker interface.
+ */
+interface MinetraXLinkMarkerIf {
+}

@@ -1,0 +1,11 @@
+package com.minetra.error;
+
+/**
+ * A marker interface.
+ */
+interface MinetraErrorMarker
+{
+	/*
+	 * This interface has no methods.
+	 */
+}

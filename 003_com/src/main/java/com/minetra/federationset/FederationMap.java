@@ -1,0 +1,13 @@
+package com.minetra.federationset;
+
+final class FederationMap extends RemoteMap {
+
+    FederationMap(RemoteFederationFactory federationSet) {
+        super(federationSet);
+    }
+
+    @Override
+    byte getMapType() {
+        return 1;
+    }
+}

@@ -1,0 +1,13 @@
+package com.minetra.federationset;
+
+final class FederationSetMap extends RemoteMap {
+
+    FederationSetMap(RemoteFederationFactory federationSet) {
+        super(federationSet);
+    }
+
+    @Override
+    byte getMapType() {
+        return 2;
+    }
+}

@@ -1,0 +1,7 @@
+package com.minetra.federationset.interfaces;
+
+/**
+ * Empty package-private marker interface.
+ */
+interface FederationSetMarker {
+}

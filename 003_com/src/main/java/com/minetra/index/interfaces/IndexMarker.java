@@ -1,0 +1,7 @@
+package com.minetra.index.interfaces;
+
+/**
+ * Empty package-private marker interface.
+ */
+interface IndexMarker {
+}

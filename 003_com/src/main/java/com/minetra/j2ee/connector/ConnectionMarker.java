@@ -1,0 +1,7 @@
+package com.minetra.j2ee.connector;
+
+/**
+ * Empty marker interface.
+ */
+interface ConnectionMarker {
+}

@@ -1,0 +1,12 @@
+package com.minetra.kernel;
+
+import com.minetra.core.interfaces.MinetraConsistencyCheckerIf;
+
+/** Callbacks called by kernel while performing a consistency check. */
+public interface KernelConsistencyChecker extends MinetraConsistencyCheckerIf
+{
+    /**
+     * Report a corrupted object.
+     */
+    void reportCorruption( String errorMessage, Segment.SegmentCorruptionType type, Object context );
+}

@@ -1,0 +1,33 @@
+package com.minetra.kernel;
+
+import com.minetra.xDB_10_5_11.ExternalIndexDescriptor;
+
+import java.io.IOException;
+
+/**
+ * Forwards an external index rename request for segment and descriptor. The arguments follow the
+ * session method's order, with segment first.
+ */
+class RemoteSession$102 extends RemoteSession.VoidCall
+{
+    
+    RemoteSession$102(final RemoteSession session, final SegmentRef segment,
+        final ExternalIndexDescriptor descriptor)
+    {
+        this.session = session;
+        this.segment = segment;
+        this.descriptor = descriptor;
+        session.super();
+    }
+    
+    @Override
+    void invokeVoid()
+        throws IOException
+    {
+        session.requestExternalIndexUpdateName(this.segment, this.descriptor);
+    }
+
+    final RemoteSession session;
+    private final SegmentRef segment;
+    private final ExternalIndexDescriptor descriptor;
+}

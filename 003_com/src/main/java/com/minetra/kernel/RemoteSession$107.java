@@ -1,0 +1,40 @@
+package com.minetra.kernel;
+
+import com.minetra.xDB_10_5_11.ExternalIndexDescriptor;
+
+import java.io.IOException;
+
+/**
+ * Forwards an add-index request that involves two segments and two descriptors.
+ */
+class RemoteSession$107 extends RemoteSession.VoidCall
+{
+    
+    RemoteSession$107(final RemoteSession session, final SegmentRef segmentRef,
+        final SegmentRef segmentRef2, final ExternalIndexDescriptor descriptor,
+        final ExternalIndexDescriptor descriptor2)
+    {
+        this.session = session;
+        this.segmentRef = segmentRef;
+        this.segmentRef2 = segmentRef2;
+        this.descriptor = descriptor;
+        this.descriptor2 = descriptor2;
+        session.super();
+    }
+    
+    @Override
+    void invokeVoid()
+        throws IOException
+    {
+        // Each pair shares a type, so swapping segmentRef with segmentRef2, or descriptor with
+        // descriptor2, still compiles. Keep the positional order.
+        session.requestExternalIndexAddIndex(this.segmentRef, this.segmentRef2, this.descriptor,
+            this.descriptor2);
+    }
+
+    final RemoteSession session;
+    private final SegmentRef segmentRef;
+    private final SegmentRef segmentRef2;
+    private final ExternalIndexDescriptor descriptor;
+    private final ExternalIndexDescriptor descriptor2;
+}

@@ -1,0 +1,27 @@
+package com.minetra.kernel;
+
+import java.io.IOException;
+
+/**
+ * Asks the session to close all external indexes on one segment, given only its reference.
+ */
+class RemoteSession$109 extends RemoteSession.VoidCall
+{
+    
+    RemoteSession$109(final RemoteSession session, final SegmentRef segmentRef)
+    {
+        this.session = session;
+        this.segmentRef = segmentRef;
+        session.super();
+    }
+    
+    @Override
+    void invokeVoid()
+        throws IOException
+    {
+        session.requestExternalIndexCloseAllOnSegment(this.segmentRef);
+    }
+
+    final RemoteSession session;
+    private final SegmentRef segmentRef;
+}

@@ -1,0 +1,40 @@
+package com.minetra.kernel;
+
+import com.minetra.xDB_10_5_11.ExternalIndexDescriptor;
+
+import java.io.IOException;
+
+/**
+ * Reads the number of keys through the shared overloaded request. Only the secondary code
+ * distinguishes it from the value and storage size calls.
+ */
+class RemoteSession$116 extends RemoteSession.CheckedCall
+{
+    
+    RemoteSession$116(final RemoteSession session, final SegmentRef segment,
+        final ExternalIndexDescriptor descriptor)
+    {
+        this.session = session;
+        this.segment = segment;
+        this.descriptor = descriptor;
+        session.super();
+    }
+    
+    Long getNumberOfKeys()
+        throws IOException
+    {
+        return session.externalIndexOverloadedRequest(segment,
+            LineProtocol.ExternalIndexSecondaryCode.NUMBER_OF_KEYS, descriptor);
+    }
+    
+    @Override
+    Object execute()
+        throws IOException
+    {
+        return this.getNumberOfKeys();
+    }
+
+    final RemoteSession session;
+    private final SegmentRef segment;
+    private final ExternalIndexDescriptor descriptor;
+}

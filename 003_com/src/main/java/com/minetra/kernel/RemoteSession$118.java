@@ -1,0 +1,40 @@
+package com.minetra.kernel;
+
+import com.minetra.xDB_10_5_11.ExternalIndexDescriptor;
+
+import java.io.IOException;
+
+/**
+ * Storage size query through the overloaded request. A different secondary code would silently
+ * return another figure of the same type.
+ */
+class RemoteSession$118 extends RemoteSession.CheckedCall
+{
+    
+    RemoteSession$118(final RemoteSession session, final SegmentRef segment,
+        final ExternalIndexDescriptor descriptor)
+    {
+        this.session = session;
+        this.segment = segment;
+        this.descriptor = descriptor;
+        session.super();
+    }
+    
+    Long getStorageSize()
+        throws IOException
+    {
+        return session.externalIndexOverloadedRequest(segment,
+            LineProtocol.ExternalIndexSecondaryCode.STORAGE_SIZE, descriptor);
+    }
+    
+    @Override
+    Object execute()
+        throws IOException
+    {
+        return this.getStorageSize();
+    }
+
+    final RemoteSession session;
+    private final SegmentRef segment;
+    private final ExternalIndexDescriptor descriptor;
+}

@@ -1,0 +1,34 @@
+package com.minetra.kernel;
+
+import com.minetra.xDB_10_5_11.ExternalIndexDescriptor;
+
+import java.io.IOException;
+
+/**
+ * Removes all keys through the overloaded request. The Long it returns is ignored, because this is
+ * a void call.
+ */
+class RemoteSession$119 extends RemoteSession.VoidCall
+{
+    
+    RemoteSession$119(final RemoteSession session, final SegmentRef segment,
+        final ExternalIndexDescriptor descriptor)
+    {
+        this.session = session;
+        this.segment = segment;
+        this.descriptor = descriptor;
+        session.super();
+    }
+    
+    @Override
+    void invokeVoid()
+        throws IOException
+    {
+        session.externalIndexOverloadedRequest(segment,
+            LineProtocol.ExternalIndexSecondaryCode.REMOVE_ALL_KEYS, descriptor);
+    }
+
+    final RemoteSession session;
+    private final SegmentRef segment;
+    private final ExternalIndexDescriptor descriptor;
+}

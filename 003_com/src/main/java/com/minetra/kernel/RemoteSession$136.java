@@ -1,0 +1,36 @@
+package com.minetra.kernel;
+
+import com.minetra.xDB_10_5_11.ExternalIndexDescriptor;
+
+import java.io.IOException;
+
+/**
+ * Sets the final merge schedule as a string. The schedule is not parsed or checked here, only
+ * forwarded with segment and descriptor.
+ */
+class RemoteSession$136 extends RemoteSession.VoidCall
+{
+    
+    RemoteSession$136(final RemoteSession session, final SegmentRef segment,
+        final String schedule, final ExternalIndexDescriptor descriptor)
+    {
+        this.session = session;
+        this.segment = segment;
+        this.schedule = schedule;
+        this.descriptor = descriptor;
+        session.super();
+    }
+    
+    @Override
+    void invokeVoid()
+        throws IOException
+    {
+        this.session.requestExternalIndexSetFinalMergeSchedule(this.segment, this.schedule,
+            this.descriptor);
+    }
+
+    final RemoteSession session;
+    private final SegmentRef segment;
+    private final String schedule;
+    private final ExternalIndexDescriptor descriptor;
+}

@@ -1,0 +1,39 @@
+package com.minetra.kernel;
+
+import com.minetra.xDB_10_5_11.ExternalIndexDescriptor;
+
+import java.io.IOException;
+
+/**
+ * Asks whether an external index on one segment is corrupt. The Boolean from the session is
+ * returned unchanged by execute.
+ */
+class RemoteSession$145 extends RemoteSession.CheckedCall
+{
+    
+    RemoteSession$145(final RemoteSession session, final SegmentRef segmentRef,
+        final ExternalIndexDescriptor descriptor)
+    {
+        this.session = session;
+        this.segmentRef = segmentRef;
+        this.descriptor = descriptor;
+        session.super();
+    }
+    
+    Boolean isCorrupt()
+        throws IOException
+    {
+        return session.requestExternalIndexIsCorrupt(this.segmentRef, this.descriptor);
+    }
+    
+    @Override
+    Object execute()
+        throws IOException
+    {
+        return this.isCorrupt();
+    }
+
+    final RemoteSession session;
+    private final SegmentRef segmentRef;
+    private final ExternalIndexDescriptor descriptor;
+}

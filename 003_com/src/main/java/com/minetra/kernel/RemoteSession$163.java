@@ -1,0 +1,28 @@
+package com.minetra.kernel;
+
+import java.io.IOException;
+
+/**
+ * Request whose result is the Long page id that requestGetDetachableLibraryPageId returns for
+ * segment; execute hands it back as Object.
+ */
+class RemoteSession$163 extends RemoteSession.Request {
+   final RemoteSession remoteSession;
+
+   private final SegmentRef segment;
+
+   RemoteSession$163(RemoteSession session, SegmentRef segment) {
+      this.remoteSession = session;
+      this.segment = segment;
+      session.super();
+   }
+
+   Long getDetachableLibraryPageId() throws IOException {
+      return this.remoteSession.requestGetDetachableLibraryPageId(this.segment);
+   }
+
+   @Override
+   Object execute() throws IOException {
+      return this.getDetachableLibraryPageId();
+   }
+}

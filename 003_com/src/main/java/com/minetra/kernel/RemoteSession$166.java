@@ -1,0 +1,28 @@
+package com.minetra.kernel;
+
+import java.io.IOException;
+
+/**
+ * Request answering, as a Boolean, whether segment is empty and its Lucene index deleted; execute
+ * returns that same Boolean.
+ */
+class RemoteSession$166 extends RemoteSession.Request {
+   final RemoteSession remoteSession;
+
+   private final SegmentRef segment;
+
+   RemoteSession$166(RemoteSession session, SegmentRef segment) {
+      this.remoteSession = session;
+      this.segment = segment;
+      session.super();
+   }
+
+   Boolean isEmptyAndLuceneIndexDeleted() throws IOException {
+      return this.remoteSession.requestIsEmptyAndLuceneIndexDeleted(this.segment);
+   }
+
+   @Override
+   Object execute() throws IOException {
+      return this.isEmptyAndLuceneIndexDeleted();
+   }
+}

@@ -1,0 +1,28 @@
+package com.minetra.kernel;
+
+import java.io.IOException;
+
+/**
+ * Request that returns the segment list id of segment as a Long; execute only boxes it as Object
+ * for the generic caller.
+ */
+class RemoteSession$168 extends RemoteSession.Request {
+   private final SegmentRef segment;
+
+   final RemoteSession remoteSession;
+
+   RemoteSession$168(RemoteSession session, SegmentRef segment) {
+      this.remoteSession = session;
+      this.segment = segment;
+      session.super();
+   }
+
+   Long getSegmentListId() throws IOException {
+      return this.remoteSession.requestGetSegmentListId(this.segment);
+   }
+
+   @Override
+   Object execute() throws IOException {
+      return this.getSegmentListId();
+   }
+}

@@ -1,0 +1,27 @@
+package com.minetra.kernel;
+
+import java.io.IOException;
+
+/**
+ * Deferred call to requestUpgradeSegmentRefIfNecessary. newSession is forwarded as is, and nothing
+ * comes back to the caller.
+ */
+class RemoteSession$169 extends RemoteSession.VoidRequest {
+   private final SegmentRef segment;
+
+   final RemoteSession remoteSession;
+
+   private final boolean newSession;
+
+   RemoteSession$169(RemoteSession session, SegmentRef segment, boolean newSession) {
+      this.remoteSession = session;
+      this.segment = segment;
+      this.newSession = newSession;
+      session.super();
+   }
+
+   @Override
+   void invokeVoid() throws IOException {
+      this.remoteSession.requestUpgradeSegmentRefIfNecessary(this.segment, this.newSession);
+   }
+}

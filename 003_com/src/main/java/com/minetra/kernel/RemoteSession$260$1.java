@@ -1,0 +1,23 @@
+package com.minetra.kernel;
+
+import java.io.IOException;
+
+/**
+ * Protocol message whose request body is only the serialized segment reference.
+ */
+class RemoteSession$260$1 extends RemoteSession.CodedProtocol<Void> {
+   final RemoteSession$260 owner;
+
+   private final SegmentRef segment;
+
+   RemoteSession$260$1(RemoteSession$260 owner, int requestCode, SegmentRef segment) {
+      this.owner = owner;
+      this.segment = segment;
+      super(requestCode);
+   }
+
+   @Override
+   void writeRequest(RemoteConnection.ConnectionStream io) throws IOException {
+      this.segment.write(io);
+   }
+}

@@ -1,0 +1,27 @@
+package com.minetra.kernel;
+
+import com.minetra.trace.RPCMethod;
+
+import java.io.IOException;
+
+/**
+ * Deferred flush of segment's writable pages to disk, sent directly as coded request 153 rather
+ * than through a request method.
+ */
+class RemoteSession$260 extends RemoteSession.VoidRequest {
+   private final SegmentRef segment;
+
+   final RemoteSession remoteSession;
+
+   RemoteSession$260(RemoteSession session, SegmentRef segment) {
+      this.remoteSession = session;
+      this.segment = segment;
+      session.super();
+   }
+
+   @Override
+   @RPCMethod("REQUEST_FLUSH_WRITABLE_PAGES_ON_DISK")
+   void invokeVoid() throws IOException {
+      this.remoteSession.perform(new RemoteSession$260$1(this, 153, this.segment));
+   }
+}

@@ -1,0 +1,27 @@
+package com.minetra.kernel;
+
+import java.io.IOException;
+
+/**
+ * Deferred call that sets the allocation extent size of segment segId; size is an int and is not
+ * range-checked here.
+ */
+class RemoteSession$263 extends RemoteSession.VoidRequest {
+   final RemoteSession remoteSession;
+
+   private final String segId;
+
+   private final int size;
+
+   RemoteSession$263(RemoteSession session, String segId, int size) {
+      this.remoteSession = session;
+      this.segId = segId;
+      this.size = size;
+      session.super();
+   }
+
+   @Override
+   void invokeVoid() throws IOException {
+      this.remoteSession.requestSetAllocationExtentSize(this.segId, this.size);
+   }
+}

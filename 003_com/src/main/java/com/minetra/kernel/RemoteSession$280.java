@@ -1,0 +1,28 @@
+package com.minetra.kernel;
+
+import java.io.IOException;
+
+/**
+ * Request that returns, as a Long, the number of nodes still to index for the index in
+ * construction at iicPageSlot.
+ */
+class RemoteSession$280 extends RemoteSession.Request {
+   private final long iicPageSlot;
+
+   final RemoteSession remoteSession;
+
+   RemoteSession$280(RemoteSession session, long iicPageSlot) {
+      this.remoteSession = session;
+      this.iicPageSlot = iicPageSlot;
+      session.super();
+   }
+
+   Long getNodesToIndexCount() throws IOException {
+      return this.remoteSession.requestIndexInConstructionGetNodesToIndexCount(this.iicPageSlot);
+   }
+
+   @Override
+   Object execute() throws IOException {
+      return this.getNodesToIndexCount();
+   }
+}

@@ -1,0 +1,31 @@
+package com.minetra.kernel;
+
+import java.io.IOException;
+
+/**
+ * Request asking whether compression mapping compressMap of segmentRef is mergeable. The Boolean
+ * answer is boxed to Object by execute.
+ */
+class RemoteSession$297 extends RemoteSession.Request {
+   private final long compressMap;
+
+   private final SegmentRef segmentRef;
+
+   final RemoteSession remoteSession;
+
+   RemoteSession$297(RemoteSession session, SegmentRef segmentRef, long compressMap) {
+      this.remoteSession = session;
+      this.segmentRef = segmentRef;
+      this.compressMap = compressMap;
+      session.super();
+   }
+
+   Boolean isCompressionMappingMergeable() throws IOException {
+      return this.remoteSession.requestExternalIndexIsCompressionMappingMergeable(this.segmentRef, this.compressMap);
+   }
+
+   @Override
+   Object execute() throws IOException {
+      return this.isCompressionMappingMergeable();
+   }
+}

@@ -1,0 +1,30 @@
+package com.minetra.kernel;
+
+import java.io.IOException;
+
+class RemoteSession$355
+  extends RemoteSession.Request
+{
+  final RemoteSession session;
+  private final long pageid;
+  
+  RemoteSession$355(RemoteSession session, long pageid)
+  {
+    session.super();
+    this.session = session;
+    this.pageid = pageid;
+  }
+  
+  Long getMaxFileSize2()
+    throws IOException
+  {
+    return this.session.requestMaxFileSize(this.pageid);
+  }
+  
+  @Override
+  Object execute()
+    throws IOException
+  {
+    return getMaxFileSize2();
+  }
+}

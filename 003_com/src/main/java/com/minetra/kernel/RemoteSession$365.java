@@ -1,0 +1,30 @@
+package com.minetra.kernel;
+
+import java.io.IOException;
+
+class RemoteSession$365
+  extends RemoteSession.Request
+{
+  final RemoteSession session;
+  private final SegmentRef segment;
+  
+  RemoteSession$365(RemoteSession session, SegmentRef segment)
+  {
+    session.super();
+    this.session = session;
+    this.segment = segment;
+  }
+  
+  Long allocateFreeSpaceSegment()
+    throws IOException
+  {
+    return this.session.requestFreeSpaceSegment(this.segment);
+  }
+  
+  @Override
+  Object execute()
+    throws IOException
+  {
+    return allocateFreeSpaceSegment();
+  }
+}

@@ -1,0 +1,32 @@
+package com.minetra.kernel;
+
+import java.io.IOException;
+
+class RemoteSession$370
+  extends RemoteSession.Request
+{
+  final RemoteSession session;
+  private final SegmentRef segmentRef;
+  private final boolean temporaryPage;
+  
+  RemoteSession$370(RemoteSession session, SegmentRef segmentRef, boolean temporaryPage)
+  {
+    session.super();
+    this.session = session;
+    this.segmentRef = segmentRef;
+    this.temporaryPage = temporaryPage;
+  }
+  
+  Long allocateSegment()
+    throws IOException
+  {
+    return this.session.requestAllocateSegment(this.segmentRef, this.temporaryPage);
+  }
+  
+  @Override
+  Object execute()
+    throws IOException
+  {
+    return allocateSegment();
+  }
+}

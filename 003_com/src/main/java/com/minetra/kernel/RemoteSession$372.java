@@ -1,0 +1,30 @@
+package com.minetra.kernel;
+
+import java.io.IOException;
+
+class RemoteSession$372
+  extends RemoteSession.Request
+{
+  final RemoteSession session;
+  private final long pageid;
+  
+  RemoteSession$372(RemoteSession session, long pageid)
+  {
+    session.super();
+    this.session = session;
+    this.pageid = pageid;
+  }
+  
+  Long getCurrentFileSize2()
+    throws IOException
+  {
+    return this.session.requestGetCurrentFileSize(this.pageid);
+  }
+  
+  @Override
+  Object execute()
+    throws IOException
+  {
+    return getCurrentFileSize2();
+  }
+}

@@ -1,0 +1,100 @@
+package com.minetra.kernel;
+
+import com.minetra.core.interfaces.MinetraFileIf;
+import com.minetra.core.interfaces.MinetraSegmentIf;
+import com.minetra.core.util.BasicPagesList;
+import com.minetra.util.interfaces.IterableIterator;
+
+import java.io.DataOutput;
+import java.io.IOException;
+import java.util.Collection;
+
+/**
+ * Base class of segments.
+ */
+public abstract class SegmentBase implements MinetraSegmentIf 
+{
+	
+	@Override
+	public abstract Session getSession();
+
+	abstract DatabaseImpl getDatabaseRef();
+
+	public abstract Segment getSegment();
+	abstract void write(DataOutput output) throws IOException;
+	abstract boolean isOpen();
+	
+	/**
+	 * These final overrides send the public interface methods to package-private abstract hooks.
+	 * Subclasses implement the hooks, not the interface methods.
+	 */
+	@Override
+	public final DatabaseImpl getDatabase()
+	{
+		return getDatabaseRef();
+	}
+	
+	abstract AbstractDataFile createFile(String name, long size);
+
+	@Override
+	public final MinetraFileIf addFile(String name, long size)
+	{
+	  // Delegates to createFile with the same name and size.
+	  return createFile(name,size);
+	}
+	
+	abstract AbstractDataFile createDefaultFile();
+	
+	@Override
+	public final MinetraFileIf getDefaultFile()
+	{
+	  // Calls createDefaultFile on every call; nothing is cached here.
+	  return createDefaultFile();
+	}
+	
+	@Override
+    public abstract IterableIterator<? extends AbstractDataFile> getFiles();
+
+	abstract public long getLibraryPageId();
+  
+	abstract public boolean isDetachable();
+
+	abstract public void setDetachableLibraryPageId(long id, boolean save);
+
+	abstract public void setTemporary(boolean flag);
+	abstract public void setSealed(boolean sealing);
+	abstract public void setUsageFlags(boolean readOnly, boolean autoExtended, String usage);
+	abstract public void setState(MinetraSegmentIf.SegmentState newState);	
+	abstract public void setUsage(MinetraSegmentIf.SegmentUsage usage);
+	abstract public void changeBinding(String newBinding);
+	abstract public void addBinding(String binding);
+	abstract public void removeBinding(String binding);
+	
+	abstract   public MinetraSegmentIf.SegmentUsage computeUsage(boolean temporary, boolean sealing,
+			  boolean readOnly, boolean autoExtended, boolean indexDirty, String binding);
+	
+	abstract public MinetraSegmentIf.SegmentUsage createUsage(boolean temporary, boolean sealing, boolean readOnly, boolean autoExtended, boolean indexDirty, String binding);
+
+	abstract public void setLibraryPath(String libraryPath);
+	
+	abstract public void setPageLimit(long pageLimit);
+	abstract public void addPages(BasicPagesList pages);
+	abstract public void removePages(BasicPagesList pages);
+	abstract public void freePages(BasicPagesList pages);
+	abstract public boolean hasPage(long pagenr);
+	
+	abstract public boolean isLocked();
+	abstract public boolean isClosed();
+	
+	abstract public void setAutoExtend(boolean b);
+	abstract public Collection<String> getBindings();
+	abstract public void clearBindings();
+	
+	abstract void setDirtyFlag(boolean flag);
+	abstract void setCommitted(boolean committed);
+	
+	abstract public void setRoot(String oid);
+	abstract public void setReadOnly(boolean readOnly);
+	
+	abstract public void setProperty(String key, String value);
+}

@@ -1,0 +1,8 @@
+package com.minetra.lucene.interfaces;
+
+/**
+ * Package-private marker interface.
+ */
+interface PackageMarker {
+    // marker interface
+}

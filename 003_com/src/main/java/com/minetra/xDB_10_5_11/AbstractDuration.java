@@ -1,0 +1,148 @@
+package com.minetra.xDB_10_5_11;
+
+import com.minetra.error.xquery.MinetraXQueryInternalException;
+import com.minetra.error.xquery.MinetraXQueryTypeException;
+import com.minetra.lucene.interfaces.ExternallyOptimizableConditionIf;
+import com.minetra.xquery.ExprInfo;
+
+import org.antlr.runtime.RecognitionException;
+import org.w3c.dom.TypeInfo;
+
+public abstract class AbstractDuration extends AtomicValue2 {
+
+	public AbstractDuration() {
+		super();
+	}
+
+	public AbstractDuration(TypeInfo schemaTypeInfo) {
+		super(schemaTypeInfo);
+	}
+
+	@Override
+	public final short getDataModelType() {
+		return getNodeType();
+	}
+
+	public final String getIndexKey() {
+		return toString();
+	}
+
+	public final int compareToDuration(AbstractDuration d) {
+		// Both sides are converted with toByteValue before comparing, whichever duration type they
+		// are.
+		return toByteValue().compare(d.toByteValue());
+	}
+
+	/**
+	 * comparison between durations
+	 * 
+	 * @param other
+	 *            the other value
+	 * @return the result of the comparison according to compareTo contract
+	 */
+	@Override
+	public final int compareValues(XQueryValue other, Collation coll) {
+		short type = other.getDataModelType();
+		switch (type) {
+		// Each case converts the other value to its matching duration type. The comparison itself
+		// still goes through compareToDuration.
+		case 336:
+			return compareToDuration(other.toByteValue());
+		case 345:
+			return compareToDuration(other.toUnsignedValue());
+		case 346:
+			return compareToDuration(other.toDateValue());
+		default:
+			return super.compareValues(other, coll);
+		}
+	}
+
+	/**
+	 * @return whether values of the other type can be compared with this one
+	 */
+	@Override
+	public final boolean supportsComparison(
+			ExternallyOptimizableConditionIf.BinaryComparisonType binaryComparisonType,
+			short otherType) {
+		// A 336 operand allows only equality comparisons. 345 and 346 allow every comparison when
+		// they match this value's own type, and only equality otherwise. Any other type is never
+		// comparable.
+		switch (otherType) {
+		case 336:
+			break;
+		case 346:
+		case 345:
+			if (otherType == getDataModelType())
+				return true;
+			break;
+		default:
+			return false;
+		}
+		return binaryComparisonType.isEquality();
+	}
+
+	
+	protected final DateTimeParser parseString(java.lang.String value, ExprInfo exprInfo) {
+		value = value.trim();
+		if (value.length() == 0)
+			throw new MinetraXQueryTypeException(null, "FORG0001", "Error in "
+					+ getXQueryTypeName()
+					+ " - the empty string is not a valid value for "
+					+ "this data type");
+		DateTimeParser parser = DateTimeParser.create(exprInfo, value, getXQueryTypeName());
+		try {
+			// The parse rule is chosen by this object's own data model type, not by a parameter.
+			switch (getDataModelType()) {
+			case 336:
+				parser.parseDuration();
+				break;
+			case 345:
+				parser.parseYearMonthDuration();
+				break;
+			case 346:
+				parser.parseDayTimeDuration();
+				break;			
+			default:
+				throw new MinetraXQueryInternalException(
+						"Unexpected subtype in date time parsing: " + getDataModelType());
+			}
+		} catch (RecognitionException e) {
+			throw new MinetraXQueryTypeException(null, "FORG0001", "Error in "
+					+ getXQueryTypeName()
+					+ ": "
+					+ parser.getErrorMessage(e, DateTimeParser.tokenNames));
+		}
+		return parser;
+
+	}
+
+	/**
+	 * @return this instance cast to a DayTimeDuration type
+	 */
+	@Override
+	public abstract DayTimeDuration toDateValue();
+
+	/**
+	 * @return the corresponding DurationValue
+	 */
+	@Override
+	public abstract DurationValue toByteValue();
+
+	/**
+	 * @return the corresponding YearMonthDurationValue
+	 */
+	@Override
+	public abstract YearMonthDurationValue toUnsignedValue();
+
+	public abstract boolean isZero();
+
+	public abstract boolean isNegative();
+
+	@Override
+	public abstract String toString();
+
+	public abstract AbstractDuration negate();
+
+	public abstract AbstractDuration absolute();
+
+}

@@ -1,0 +1,41 @@
+package com.minetra.xDB_10_5_11;
+
+import com.minetra.xquery.ExprInfo;
+import com.minetra.xquery.SequenceType;
+import com.minetra.xquery.context.QueryContext2;
+import com.minetra.xquery.functions.EagerArgsFunction;
+
+/**
+ * Two-argument function. The result type code, 346, matches the first argument's type and differs
+ * from the second's.
+ */
+public class AddTimeDuration extends EagerArgsFunction {
+
+    private static final SequenceType[] argumentTypes = {
+            SequenceType.forType((short) 346),
+            SequenceType.forType((short) 303)
+     };
+
+    @Override
+    public boolean acceptsArgCount(int argCount) {
+        return argCount == 2;
+    }
+
+    @Override
+    public XQueryValue evaluate(ExprInfo info, QueryContext2 context, XQueryValue[] args) {
+        // Order matters: the first argument receives the call and the second is its operand.
+        return args[0].multiply2(info, args[1]);
+    }
+
+    @Override
+    public SequenceType getResultType() {
+        return SequenceType.forType((short) 346);
+    }
+
+    @Override
+    public SequenceType[] getSignatures(int argCount) {
+        // The same static array is returned on every call, so callers must not modify it.
+        return argumentTypes;
+    }
+
+}

@@ -1,0 +1,894 @@
+package com.minetra.xDB_10_5_11;
+
+import com.minetra.dom.DomDocument;
+import com.minetra.dom.DomNode;
+import com.minetra.dom.interfaces.MinetraNodeIf;
+import com.minetra.error.xquery.XQueryStackTraceElement;
+import com.minetra.error.xquery.MinetraXQueryInternalException;
+import com.minetra.error.xquery.MinetraXQueryTypeException;
+import com.minetra.kernel.Session;
+import com.minetra.lucene.interfaces.ExternallyOptimizableConditionIf;
+import com.minetra.query.interfaces.MinetraXQueryFunctionIf;
+import com.minetra.xquery.TypeConverter;
+import com.minetra.xquery.context.QueryContext2;
+import com.minetra.xquery.parser.NamespaceContext2;
+
+import java.math.BigDecimal;
+import java.math.BigInteger;
+import java.util.Calendar;
+import java.util.Collection;
+import java.util.GregorianCalendar;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import javax.xml.datatype.DatatypeConstants;
+import javax.xml.datatype.Duration;
+import javax.xml.datatype.XMLGregorianCalendar;
+import javax.xml.namespace.QName;
+
+import org.w3c.dom.TypeInfo;
+
+/**
+ * An XQueryValue that represents a single item in the XQuery data model.
+ */
+abstract public class AtomicValue2 implements XQueryValue {
+    /**
+     * Filled once at class initialisation and only read afterwards; every code appears once, so
+     * the reverse lookup finds at most one name.
+     */
+    private static HashMap<QName, Short> typeCodes = new HashMap<QName, Short>();
+
+    static {
+        typeCodes.put(NamespaceContext2.xsQName("boolean"), (short) 301);
+        typeCodes.put(NamespaceContext2.xsQName("float"), (short) 302);
+        typeCodes.put(NamespaceContext2.xsQName("double"), (short) 303);
+        typeCodes.put(NamespaceContext2.xsQName("decimal"), (short) 304);
+        typeCodes.put(NamespaceContext2.xsQName("integer"), (short) 305);
+        typeCodes.put(NamespaceContext2.xsQName("long"), (short) 306);
+        typeCodes.put(NamespaceContext2.xsQName("int"), (short) 307);
+        typeCodes.put(NamespaceContext2.xsQName("short"), (short) 308);
+        typeCodes.put(NamespaceContext2.xsQName("byte"), (short) 309);
+        typeCodes.put(NamespaceContext2.xsQName("nonNegativeInteger"), (short) 310);
+        typeCodes.put(NamespaceContext2.xsQName("unsignedLong"), (short) 311);
+        typeCodes.put(NamespaceContext2.xsQName("unsignedInt"), (short) 312);
+        typeCodes.put(NamespaceContext2.xsQName("unsignedShort"), (short) 313);
+        typeCodes.put(NamespaceContext2.xsQName("unsignedByte"), (short) 314);
+        typeCodes.put(NamespaceContext2.xsQName("positiveInteger"), (short) 315);
+        typeCodes.put(NamespaceContext2.xsQName("nonPositiveInteger"), (short) 316);
+        typeCodes.put(NamespaceContext2.xsQName("negativeInteger"), (short) 317);
+        typeCodes.put(NamespaceContext2.xsQName("string"), (short) 318);
+        typeCodes.put(NamespaceContext2.xsQName("normalizedString"), (short) 319);
+        typeCodes.put(NamespaceContext2.xsQName("token"), (short) 320);
+        typeCodes.put(NamespaceContext2.xsQName("language"), (short) 321);
+        typeCodes.put(NamespaceContext2.xsQName("Name"), (short) 322);
+        typeCodes.put(NamespaceContext2.xsQName("NCName"), (short) 323);
+        typeCodes.put(NamespaceContext2.xsQName("ID"), (short) 324);
+        typeCodes.put(NamespaceContext2.xsQName("IDREF"), (short) 325);
+        typeCodes.put(NamespaceContext2.xsQName("IDREFS"), (short) 326);
+        typeCodes.put(NamespaceContext2.xsQName("ENTITY"), (short) 327);
+        typeCodes.put(NamespaceContext2.xsQName("ENTITIES"), (short) 328);
+        typeCodes.put(NamespaceContext2.xsQName("NMTOKEN"), (short) 329);
+        typeCodes.put(NamespaceContext2.xsQName("NMTOKENS"), (short) 330);
+        typeCodes.put(NamespaceContext2.xsQName("anyURI"), (short) 331);
+        typeCodes.put(NamespaceContext2.xsQName("QName"), (short) 332);
+        typeCodes.put(NamespaceContext2.xsQName("NOTATION"), (short) 333);
+        typeCodes.put(NamespaceContext2.xsQName("base64Binary"), (short) 334);
+        typeCodes.put(NamespaceContext2.xsQName("hexBinary"), (short) 335);
+        typeCodes.put(NamespaceContext2.xsQName("duration"), (short) 336);
+        typeCodes.put(NamespaceContext2.xsQName("dateTime"), (short) 337);
+        typeCodes.put(NamespaceContext2.xsQName("time"), (short) 338);
+        typeCodes.put(NamespaceContext2.xsQName("date"), (short) 339);
+        typeCodes.put(NamespaceContext2.xsQName("gYearMonth"), (short) 340);
+        typeCodes.put(NamespaceContext2.xsQName("gYear"), (short) 341);
+        typeCodes.put(NamespaceContext2.xsQName("gMonthDay"), (short) 342);
+        typeCodes.put(NamespaceContext2.xsQName("gDay"), (short) 343);
+        typeCodes.put(NamespaceContext2.xsQName("gMonth"), (short) 344);
+        typeCodes.put(NamespaceContext2.xsQName("anyType"), (short) 350);
+        typeCodes.put(NamespaceContext2.xsQName("dayTimeDuration"), (short) 346);
+        typeCodes.put(NamespaceContext2.xsQName("yearMonthDuration"),
+                (short) 345);
+        typeCodes.put(NamespaceContext2.xsQName("anySimpleType"), (short) 349);
+        typeCodes.put(NamespaceContext2.xsQName("anyAtomicType"), (short) 348);
+        typeCodes.put(NamespaceContext2.xsQName("untypedAtomic"), (short) 347);
+        typeCodes.put(NamespaceContext2.xsQName("untyped"), (short) 351);
+
+        // fake types
+        typeCodes.put(new QName("numeric()"), (short) 450);
+        typeCodes.put(new QName("node()"), (short) 502);
+        typeCodes.put(new QName("item()"), (short) 507);
+    }
+
+    private final TypeInfo typeInfo;
+
+    protected AtomicValue2(TypeInfo typeInfo) {
+        this.typeInfo = typeInfo;
+    }
+
+    /**
+     * With no TypeInfo, getSchemaTypeInfo() returns null.
+     */
+    protected AtomicValue2() {
+        this.typeInfo = null;
+    }
+
+    @Override
+    public TypeInfo getSchemaTypeInfo() {
+        return typeInfo;
+    }
+
+    /**
+     * Equality goes through compareValues with the default collation, so it can hold across
+     * different value classes. With the default compareValues, two values of the same type code
+     * throw instead of returning true.
+     */
+    @Override
+    public boolean equals(Object other) {
+        if (this == other) {
+            return true;
+        }
+        if (other instanceof XQueryValue) {
+            return compareValues((XQueryValue) other, DefaultCollation.getInstance()) == 0;
+        }
+        return false;
+    }
+
+    /**
+     * Subclasses must keep this consistent with the compareValues-based equals, including values
+     * of different classes that compare as 0.
+     */
+    @Override
+    public abstract int hashCode();
+
+    @Override
+    public short getTypeCode() {
+        return getValueTypeCode();
+    }
+
+    @Override
+    public final boolean isKindOf(short type) {
+        return isSubtypeOf(getNodeType(), type);
+    }
+
+    /**
+     * Is type1 a subtype (or the same) as type2?
+     */
+    public static boolean isSubtypeOf(short type1, short type2) {
+        // All types are a subtype of item()
+        if (type2 == 507) {
+            return true;
+        }
+
+        // Same type is always subtype...
+        if (type1 == type2) {
+            return true;
+        }
+
+        switch (type2) {
+        case 320: // token
+            return type1 == 320 || type1 == 321 || // language
+                    type1 == 322 || // Name
+                    type1 == 323 || // NCName
+                    type1 == 324 || // ID
+                    type1 == 325 || // IDREF
+                    type1 == 326 || // IDREFS
+                    type1 == 327 || // ENTITY
+                    type1 == 328 || // ENTITIES
+                    type1 == 329 || // NMTOKEN
+                    type1 == 330; // NMTOKENS
+
+        case 319: // 319 : normalizedString
+            return type1 == 319 || type1 == 320 || // token
+                    type1 == 321 || // language
+                    type1 == 322 || // Name
+                    type1 == 323 || // NCName
+                    type1 == 324 || // ID
+                    type1 == 325 || // IDREF
+                    type1 == 326 || // IDREFS
+                    type1 == 327 || // ENTITY
+                    type1 == 328 || // ENTITIES
+                    type1 == 329 || // NMTOKEN
+                    type1 == 330; // NMTOKENS
+        case 318: // string
+            return type1 == 318 || type1 == 319 || // normalizesString
+                    type1 == 320 || // token
+                    type1 == 321 || // language
+                    type1 == 322 || // Name
+                    type1 == 323 || // NCName
+                    type1 == 324 || // ID
+                    type1 == 325 || // IDREF
+                    type1 == 326 || // IDREFS
+                    type1 == 327 || // ENTITY
+                    type1 == 328 || // ENTITIES
+                    type1 == 329 || // NMTOKEN
+                    type1 == 330; // NMTOKENS
+
+        case 323: // NCNAme
+            return type1 == 323 || type1 == 324 || // ID
+                    type1 == 325 || // IDREF
+                    type1 == 326 || // IDREFS
+                    type1 == 327 || // ENTITY
+                    type1 == 328; // ENTITIES
+        case 322: // name
+            return type1 == 322 || type1 == 323 || // NCNAme
+                    type1 == 324 || // ID
+                    type1 == 325 || // IDREF
+                    type1 == 326 || // IDREFS
+                    type1 == 327 || // ENTITY
+                    type1 == 328; // ENTITIES
+        case 502: // node()
+            // For node(), type1 is compared against node kind codes rather than the 3xx atomic
+            // codes.
+            return type1 == 502 || type1 == 1 || // element()
+                    type1 == 2 || // attribute()
+                    type1 == 8 || // text()
+                    type1 == 9 || // document-node()
+                    type1 == 7 || // processing-instruction()
+                    type1 == 3; // comment()
+
+        case 336: // duration
+            return type1 == 336 || type1 == 345 || // yearMonthDuration
+                    type1 == 346; // dayTimeDuration
+
+        case 307: // int
+            return type1 == 307 || type1 == 308 || // short
+                    type1 == 309; // byte
+        case 308: // short
+            return type1 == 308 || type1 == 309; // byte
+        case 310: // nonNegativeInteger
+            return type1 == 310 || type1 == 311 || // unsignedLong
+                    type1 == 312 || // unsignedInt
+                    type1 == 313 || // unsignedShort
+                    type1 == 314 || // unsignedByte
+                    type1 == 315; // positiveInteger
+        case 316: // nonPositiveInteger
+            return type1 == 316 || type1 == 317; // negativeInteger
+        case 311: // unsignedLong
+            return type1 == 311 || type1 == 312 || // unsignedInt
+                    type1 == 313 || // unsignedShort
+                    type1 == 314; // unsignedByte
+        case 312: // unsignedInt
+            return type1 == 312 || type1 == 313 || // unsignedShort
+                    type1 == 314; // unsignedByte
+        case 313: // unsignedShort
+            return type1 == 313 || type1 == 314; // unsignedByte
+        case 306: // long
+            return type1 == 306 || type1 == 307 || // int
+                    type1 == 308 || // short
+                    type1 == 309; // byte
+        case 305: // integer
+            return type1 == 305 || type1 == 316 || // nonPositiveInteger
+                    type1 == 317 || // negativeInteger
+                    type1 == 306 || // long
+                    type1 == 307 || // int
+                    type1 == 308 || // short
+                    type1 == 309 || // byte
+                    type1 == 310 || // nonNegativeInteger
+                    type1 == 311 || // unsignedLong
+                    type1 == 312 || // unsignedInt
+                    type1 == 313 || // unsignedShort
+                    type1 == 314 || // unsignedByte
+                    type1 == 315; // positiveInteger
+        case 325: // IDREF
+            return type1 == 325 || type1 == 326; // IDREFS
+        case 327: // ENTITY
+            return type1 == 327 || type1 == 328; // ENTITIES
+        case 304: // decimal
+            return type1 == 304 || type1 == 305 || // integer
+                    type1 == 316 || // nonPositiveInteger
+                    type1 == 317 || // negativeInteger
+                    type1 == 306 || // long
+                    type1 == 307 || // int
+                    type1 == 308 || // short
+                    type1 == 309 || // byte
+                    type1 == 310 || // nonNegativeInteger
+                    type1 == 311 || // unsignedLong
+                    type1 == 312 || // unsignedInt
+                    type1 == 313 || // unsignedShort
+                    type1 == 314 || // unsignedByte
+                    type1 == 315; // positiveInteger
+
+        case 348: // anyAtomicType
+            // Every code except anySimpleType counts here, node kind codes included.
+            return type1 != 349; // anySimpleType
+
+        case 349: // anySimpleType
+        case 350: // anyType
+            return true;
+
+        case 450: // numeric()
+            return type1 == 303 || // double
+                    type1 == 302 || // float
+                    type1 == 304 || // decimal
+                    type1 == 305 || // integer
+                    type1 == 316 || // nonPositiveInteger
+                    type1 == 317 || // negativeInteger
+                    type1 == 306 || // long
+                    type1 == 307 || // int
+                    type1 == 308 || // short
+                    type1 == 309 || // byte
+                    type1 == 310 || // nonNegativeInteger
+                    type1 == 311 || // unsignedLong
+                    type1 == 312 || // unsignedInt
+                    type1 == 313 || // unsignedShort
+                    type1 == 314 || // unsignedByte
+                    type1 == 315; // positiveInteger
+        }
+        return false;
+    }
+
+    @Override
+    public AtomicValue toAtomicValue() {
+        throw new MinetraXQueryTypeException("Atomic value \"" + toString()
+                + " (" + getXQueryTypeName() + ")" + "\" is not a number");
+    }
+
+    @Override
+    public QNameValue resolveQName(NamespaceContext2.PrefixScope scope) {
+        return QNameValue.parseAttributeQName(scope, asString());
+    }
+
+    @Override
+    public QNameValue resolveElementQName(NamespaceContext2.PrefixScope scope) {
+        return QNameValue.parseElementQName(scope, asString());
+    }
+
+    @Override
+    public boolean isNode() {
+        return false;
+    }
+
+    @Override
+    public boolean isFunction() {
+        return false;
+    }
+
+    public FunctionValue castToFunction() {
+        throw new MinetraXQueryTypeException("Atomic value \"" + toString()
+                + "\" (" + getXQueryTypeName() + ")" + " is not a function");
+    }
+
+    @Override
+    public boolean isNumber() {
+        return false;
+    }
+
+    @Override
+    public DomNode getDomNode() {
+        throw new MinetraXQueryTypeException("Atomic value \"" + toString()
+                + "\" (" + getXQueryTypeName() + ")" + " is not a Node");
+    }
+
+    @Override
+    public AnyUriValue toTextValue() {
+        throw new MinetraXQueryTypeException("Atomic value \"" + toString()
+                + "\" (" + getXQueryTypeName() + ")" + " is not an anyUri");
+    }
+
+    @Override
+    public boolean asBoolean() {
+        throw new MinetraXQueryTypeException("Atomic value \"" + toString()
+                + "\" (" + getXQueryTypeName() + ")" + " is not a boolean");
+    }
+
+    /**
+     * Numeric accessors parse the lexical form, so a value whose string is not a valid number
+     * fails inside TypeConverter.
+     */
+    @Override
+    public float asFloat() {
+        return TypeConverter.parseFloat(asString());
+    }
+
+    @Override
+    public double asDouble() {
+        return TypeConverter.parseDouble(asString());
+    }
+
+    @Override
+    public BigDecimal asDecimal() {
+        return TypeConverter.parseDecimal(asString());
+    }
+
+    @Override
+    public BigInteger asInteger() {
+        return TypeConverter.parseInteger(asString());
+    }
+
+    @Override
+    public long asLong() {
+        return TypeConverter.parseLong(asString());
+    }
+
+    @Override
+    public int asInt() {
+        return TypeConverter.parseInt(asString());
+    }
+
+    @Override
+    public QName asQName() {
+        throw new MinetraXQueryTypeException("Atomic value \"" + toString()
+                + "\" (" + getXQueryTypeName() + ")" + " is not a QName");
+    }
+
+    @Override
+    public Calendar asCalendar() {
+        // Treats the lexical form as an xs:dateTime.
+        return new DateTime(asString()).asCalendar();
+    }
+
+    @Override
+    public DateTime toBooleanValue() {
+        throw new MinetraXQueryTypeException("Atomic value \"" + toString()
+                + "\" (" + getXQueryTypeName() + ")" + " is not a dateTime");
+    }
+
+    @Override
+    public DateValue toDurationValue() {
+        throw new MinetraXQueryTypeException("Atomic value \"" + toString()
+                + "\" (" + getXQueryTypeName() + ")" + " is not a date");
+    }
+
+    @Override
+    public TimeValue toFloatValue() {
+        throw new MinetraXQueryTypeException("Atomic value \"" + toString()
+                + "\" (" + getXQueryTypeName() + ")" + " is not a time");
+    }
+
+    @Override
+    public GDayValue toDecimalValue() {
+        throw new MinetraXQueryTypeException("Atomic value \"" + toString()
+                + "\" (" + getXQueryTypeName() + ")" + " is not a gDay");
+    }
+
+    @Override
+    public GMonthDayValue toIntegerValue() {
+        throw new MinetraXQueryTypeException("Atomic value \"" + toString()
+                + "\" (" + getXQueryTypeName() + ")" + " is not a gMonthDay");
+    }
+
+    @Override
+    public GMonthValue toLongValue() {
+        throw new MinetraXQueryTypeException("Atomic value \"" + toString()
+                + "\" (" + getXQueryTypeName() + ")" + " is not a gMonth");
+    }
+
+    @Override
+    public GYearMonthValue toIntValue() {
+        throw new MinetraXQueryTypeException("Atomic value \"" + toString()
+                + "\" (" + getXQueryTypeName() + ")" + " is not a gYearMonth");
+    }
+
+    @Override
+    public GYearValue toShortValue() {
+        throw new MinetraXQueryTypeException("Atomic value \"" + toString()
+                + "\" (" + getXQueryTypeName() + ")" + " is not a gYear");
+    }
+
+    @Override
+    public DurationValue toByteValue() {
+        throw new MinetraXQueryTypeException("Atomic value \"" + toString()
+                + "\" (" + getXQueryTypeName() + ")" + " is not a duration");
+    }
+
+    @Override
+    public YearMonthDurationValue toUnsignedValue() {
+        throw new MinetraXQueryTypeException("Atomic value \"" + toString()
+                + "\" (" + getXQueryTypeName() + ")"
+                + " is not a yearmonthduration");
+    }
+
+    @Override
+    public DayTimeDuration toDateValue() {
+        throw new MinetraXQueryTypeException("Atomic value \"" + toString()
+                + "\" (" + getXQueryTypeName() + ")"
+                + " is not a daytimeduration");
+    }
+
+    @Override
+    public UntypedAtomicValue toUntypedAtomic() {
+        return new UntypedAtomicValue(asString());
+    }
+
+    /**
+     * Default lexical form is toString(); the asX parsers below depend on it, so subclasses must
+     * make toString() lexical or override this.
+     */
+    @Override
+    public String asString() {
+        return toString();
+    }
+
+    @Override
+    public ValueContainer toValueContainer() {
+        throw new MinetraXQueryTypeException("Atomic value \"" + toString()
+                + "\" (" + getXQueryTypeName() + ")" + " is not a notation");
+    }
+
+    @Override
+    public XQueryValue atomize() {
+        throw new MinetraXQueryTypeException(null, "XPTY0019", "Atomic value \""
+                + toString() + "\" (" + getXQueryTypeName() + ")"
+                + " has no parent node");
+    }
+
+    @Override
+    public XQueryValue normalize() {
+        throw new MinetraXQueryTypeException(null, "XPTY0019", "Atomic value \""
+                + toString() + "\" (" + getXQueryTypeName() + ")"
+                + " has no first child");
+    }
+
+    @Override
+    public XQueryValue toEffectiveValue() {
+        throw new MinetraXQueryTypeException(null, "XPTY0019", "Atomic value \""
+                + toString() + "\" (" + getXQueryTypeName() + ")"
+                + " has no last child");
+    }
+
+    @Override
+    public XQueryValue detach() {
+        throw new MinetraXQueryTypeException(null, "XPTY0019", "Atomic value \""
+                + toString() + "\" (" + getXQueryTypeName() + ")"
+                + " has no next sibling");
+    }
+
+    @Override
+    public XQueryValue toSequence() {
+        throw new MinetraXQueryTypeException(null, "XPTY0019", "Atomic value \""
+                + toString() + "\" (" + getXQueryTypeName() + ")"
+                + " has no previous sibling");
+    }
+
+    @Override
+    public XQueryValue toItemList() {
+        throw new MinetraXQueryTypeException(null, "XPTY0019", "Atomic value \""
+                + toString() + "\" (" + getXQueryTypeName() + ")"
+                + " has no owner document");
+    }
+
+    @Override
+    public DeadLockDetector getSequenceType() {
+        return null;
+    }
+
+    /**
+     * Default comparison orders values by their type code.
+     */
+    @Override
+    public int compareValues(XQueryValue other, Collation collator) {
+        if (getValueTypeCode() > other.getValueTypeCode()) {
+            return 1;
+        }
+        if (getValueTypeCode() < other.getValueTypeCode()) {
+            return -1;
+        }
+        // should never come here....
+        throw new MinetraXQueryInternalException(
+                "Unhandled comparison on uncomparable types "
+                        + getXQueryTypeName() + " and "
+                        + other.getXQueryTypeName());
+    }
+
+    @Override
+    public boolean supportsComparison(
+            ExternallyOptimizableConditionIf.BinaryComparisonType binaryComparisonType, short otherType) {
+        // Only equality tests, and only against the same type code, are reported as supported.
+        return binaryComparisonType.isEquality() && otherType == getValueTypeCode();
+    }
+
+    @Override
+    public XQueryValue add3(XQueryStackTraceElement info, XQueryValue other) {
+        throw new MinetraXQueryTypeException(info, "XPTY0004", "Plus on incompatible types "
+                + getXQueryTypeName() + " and " + other.getXQueryTypeName());
+    }
+
+    @Override
+    public XQueryValue subtract2(XQueryStackTraceElement info, XQueryValue other) {
+        throw new MinetraXQueryTypeException(info, "XPTY0004", "Minus on incompatible types "
+                + getXQueryTypeName() + " and " + other.getXQueryTypeName());
+    }
+
+    @Override
+    public XQueryValue multiply2(XQueryStackTraceElement info, XQueryValue other) {
+        throw new MinetraXQueryTypeException(info, "XPTY0004", "Multiply on incompatible types "
+                + getXQueryTypeName() + " and " + other.getXQueryTypeName());
+    }
+
+    @Override
+    public XQueryValue divide2(XQueryStackTraceElement info, XQueryValue other) {
+        throw new MinetraXQueryTypeException(info, "XPTY0004", "Divide on imcompatible types "
+                + getXQueryTypeName() + " and " + other.getXQueryTypeName());
+    }
+
+    @Override
+    public XQueryValue integerDivide(XQueryStackTraceElement info, XQueryValue other) {
+        throw new MinetraXQueryTypeException(info, "XPTY0004", "Integer divide on imcompatible types "
+                + getXQueryTypeName() + " and " + other.getXQueryTypeName());
+    }
+
+    @Override
+    public XQueryValue modulo2(XQueryStackTraceElement info, XQueryValue other) {
+        throw new MinetraXQueryTypeException(info, "XPTY0004", "Mod on imcompatible types "
+                + getXQueryTypeName() + " and " + other.getXQueryTypeName());
+    }
+
+    @Override
+    public boolean isEmpty() {
+        return false;
+    }
+
+    @Override
+    public AbstractDateTime toItemType() {
+        throw new MinetraXQueryInternalException("Atomic value \"" + toString()
+                + " (" + getXQueryTypeName() + ")"
+                + "\" is not a date value");
+    }
+
+    /**
+     * Always yields a double, whatever the value's own type.
+     */
+    @Override
+    public AtomicValue toNumericValue() {
+        return new DoubleValue(asDouble());
+    }
+
+    @Override
+    public Object getJavaValue() {
+        return this;
+    }
+
+    @Override
+    public String toDebugString() {
+        String debugString = asString();
+        // Keeps the first 10 characters: "abcdefghijkl" becomes "abcdefghij..." followed by the
+        // type name in parentheses.
+        if (debugString.length() > 10) {
+            debugString = debugString.substring(0, 10) + "...";
+        }
+        return debugString + " (" + getXQueryTypeName() + ")";
+    }
+
+    /**
+     * Uses Object.clone, so a subclass that does not implement Cloneable makes this throw an
+     * internal exception. The copy is shallow.
+     */
+    public AtomicValue2 copy() {
+        try {
+            return (AtomicValue2) clone();
+        } catch (CloneNotSupportedException e) {
+            throw new MinetraXQueryInternalException(null, e, "Cloning failed ");
+        }
+    }
+
+    /**
+     * Convert to an xquery value from a plain java object.
+     *
+     * @param object
+     *            an object from java code.
+     * @return XQueryValue
+     */
+    public static XQueryValue fromObject(final Object object,
+            QueryContext2 context2) {
+        // Existing XQuery values pass through unchanged, so this test must come first. Objects
+        // matching no branch, including Short and Byte, end up wrapped as a JavaObjectValue.
+        if (object instanceof XQueryValue) {
+            return (XQueryValue) object;
+        } else if (object instanceof Boolean) {
+            return BooleanValue.valueOf((Boolean) object);
+        } else if (object instanceof Float) {
+            return new FloatValue(((Float) object).floatValue());
+        } else if (object instanceof Double) {
+            return new DoubleValue(((Double) object).doubleValue());
+        } else if (object instanceof BigDecimal) {
+            return new DecimalString((BigDecimal) object);
+        } else if (object instanceof BigInteger) {
+            return IntegerValue.fromBigInteger((BigInteger) object);
+        } else if (object instanceof Long) {
+            // Long maps to xs:long (306) and Integer to xs:int (307), keeping the narrower Java
+            // type in the value's type code.
+            return IntegerValue.fromLong(((Long) object).longValue(), (short) 306);
+        } else if (object instanceof Integer) {
+            return IntegerValue.fromLong(((Integer) object).intValue(),
+                    (short) 307);
+        } else if (object instanceof String) {
+            return new StringValue((String) object);
+        } else if (object instanceof QName) {
+            final QName qn = ((QName) object);
+            return QNameValue.fromQName(qn);
+        } else if (object instanceof XMLGregorianCalendar) {
+            final XMLGregorianCalendar cal = (XMLGregorianCalendar) object;
+            // getXMLSchemaType() throws IllegalStateException when the set fields match no schema
+            // type, so such a calendar never reaches the branches below.
+            final QName schemaType = cal.getXMLSchemaType();
+            // getTimezone() returns DatatypeConstants.FIELD_UNDEFINED (Integer.MIN_VALUE) when no
+            // zone is set; that is passed as the has-timezone flag, and a zero offset sets tzZ.
+            final int tz = cal.getTimezone();
+            final boolean tzZ = tz == 0;
+            if (schemaType.equals(DatatypeConstants.DATE)) {
+                return new DateValue(cal.getYear(), cal.getMonth(), cal
+                        .getDay(), tz, tz != Integer.MIN_VALUE, tzZ);
+            } else if (schemaType.equals(DatatypeConstants.DATETIME)) {
+                return new DateTime(cal.getYear(), cal.getMonth(), cal
+                        .getDay(), cal.getHour(), cal.getMinute(), cal
+                        .getSecond(), cal.getMillisecond() / 1000, tz,
+                        tz != Integer.MIN_VALUE, tzZ);
+            } else if (schemaType.equals(DatatypeConstants.TIME)) {
+                return new TimeValue(cal.getHour(), cal.getMinute(), cal
+                        .getSecond(), cal.getMillisecond() / 1000, tz,
+                        tz != Integer.MIN_VALUE, tzZ);
+            } else if (schemaType.equals(DatatypeConstants.GDAY)) {
+                return new GDayValue(cal.getDay(), tz, tz != Integer.MIN_VALUE,
+                        tzZ);
+            } else if (schemaType.equals(DatatypeConstants.GYEAR)) {
+                return new GYearValue(cal.getYear(), tz, tz != Integer.MIN_VALUE,
+                        tzZ);
+            } else if (schemaType.equals(DatatypeConstants.GYEARMONTH)) {
+                return new GYearMonthValue(cal.getYear(), cal.getMonth(), tz,
+                        tz != Integer.MIN_VALUE, tzZ);
+            } else if (schemaType.equals(DatatypeConstants.GMONTH)) {
+                return new GMonthValue(cal.getMonth(), tz,
+                        tz != Integer.MIN_VALUE, tzZ);
+            } else if (schemaType.equals(DatatypeConstants.GMONTHDAY)) {
+                return new GMonthDayValue(cal.getMonth(), cal.getDay(), tz,
+                        tz != Integer.MIN_VALUE, tzZ);
+            }
+        } else if (object instanceof Duration) {
+            // milliseconds are dropped
+            final Duration d = (Duration) object;
+            final QName schemaType = d.getXMLSchemaType();
+            // getSeconds() returns whole seconds, so fractional seconds are dropped; unset fields
+            // come back as 0.
+            if (schemaType.equals(DatatypeConstants.DURATION)) {
+                return new DurationValue(d.getYears(), d.getMonths(), d
+                        .getDays(), d.getHours(), d.getMinutes(), d
+                        .getSeconds(), 0);
+            } else if (schemaType.equals(DatatypeConstants.DURATION_DAYTIME)) {
+                return new DayTimeDuration(d.getDays(), d.getHours(), d
+                        .getMinutes(), d.getSeconds(), 0);
+            } else if (schemaType.equals(DatatypeConstants.DURATION_YEARMONTH)) {
+                return new YearMonthDurationValue(d.getYears(), d.getMonths());
+            }
+
+        } else if (object instanceof java.sql.Time) {
+            final java.sql.Time time = (java.sql.Time) object;
+            final GregorianCalendar calendar = calendarForDate(time);
+            return new TimeValue(calendar);
+        } else if (object instanceof java.sql.Timestamp) {
+            final java.sql.Timestamp timestamp = (java.sql.Timestamp) object;
+            final GregorianCalendar calendar = calendarForDate(timestamp);
+            final DateTime value = new DateTime(calendar);
+            // The calendar already holds whole milliseconds from getTime(), so only the
+            // nanoseconds below one millisecond are added: getNanos() 123456789 adds 456789.
+            value
+                    .setNanoSecond(value.getNanoSecond() + timestamp.getNanos()
+                            % 1000000);
+            return value;
+        } else if (object instanceof java.sql.Date) {
+            // no time, just a date
+            final java.sql.Date date = (java.sql.Date) object;
+            final GregorianCalendar calendar = calendarForDate(date);
+            calendar.setTime(date);
+            return new DateValue(calendar);
+        } else if (object instanceof java.util.Date) {
+            final java.util.Date date = (java.util.Date) object;
+            final GregorianCalendar calendar = calendarForDate(date);
+            return new DateTime(calendar);
+        } else if (object instanceof Calendar) {
+            return new DateTime((Calendar) object);
+        } else if (object instanceof org.w3c.dom.Document) {
+            // Copy the document's children into a temporary document
+            final DomDocument document = context2.getSession()
+                    .createTemporaryDocument();
+            final org.w3c.dom.Document doc = (org.w3c.dom.Document) object;
+            final org.w3c.dom.NodeList childNodes = doc.getChildNodes();
+            for (int i = 0; i < childNodes.getLength(); i++) {
+                document.appendNode(document.copyNode(childNodes
+                        .item(i), true, true));
+            }
+            return document;
+        } else if (object instanceof org.w3c.dom.Node) {
+            // Copy node in current creation document
+            final DomDocument document = context2.getCreationDocument();
+            return document.copyNode((org.w3c.dom.Node) object, true, true);
+        }
+        return new JavaObjectValue(object);
+    }
+
+    /**
+     * Pins the calendar to the fixed offset the Date reports, with daylight saving folded into
+     * that offset instead of following a zone's rules.
+     */
+    private static GregorianCalendar calendarForDate(final java.util.Date date) {
+        final GregorianCalendar calendar = new GregorianCalendar();
+        calendar.setTime(date);
+        // getTimezoneOffset() is in minutes and positive west of UTC, so it is negated: at UTC+2
+        // it returns -120, giving 120 minutes, 7200000 ms.
+        final int timezoneOffset = -date.getTimezoneOffset();
+        // DST is zeroed because the reported offset already includes any daylight saving, which
+        // would otherwise be counted twice.
+        calendar.set(GregorianCalendar.DST_OFFSET, 0);
+        calendar.set(GregorianCalendar.ZONE_OFFSET, timezoneOffset * 60 * 1000);
+        return calendar;
+    }
+
+    /**
+     * Unknown names, and a null name, give 0, which matches no entry in the map.
+     */
+    public static short typeCodeFor(QName name) {
+        final Short type = typeCodes.get(name);
+        if (type == null) {
+            return 0;
+        } else {
+            return type.shortValue();
+        }
+    }
+
+    /**
+     * Linear scan of the map; codes with no entry, such as node kinds, give null.
+     */
+    public static QName nameOfTypeCode(short type) {
+        for (Map.Entry<QName, Short> entry : typeCodes.entrySet()) {
+            if (entry.getValue() != null && entry.getValue().shortValue() == type) {
+                return entry.getKey();
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Only the exact base numeric codes pass, plus anySimpleType and untypedAtomic; derived codes
+     * such as int (307) are not in the list and throw. msg is the operation word, e.g. "Plus"
+     * gives "Plus on incompatible types ...".
+     */
+    void checkNumericOperand(XQueryStackTraceElement info, XQueryValue other,String msg) {
+        switch (other.getValueTypeCode()) {
+        case 305: // 305 : integer
+        case 304: // decimalTypeCode
+        case 303: // 303 : double
+        case 302: // 302: float
+        case 349: // anySimpleType
+        case 347: // untypedAtomicType
+            return;
+        }
+        throw new MinetraXQueryTypeException(info, "XPTY0004", msg + " on incompatible types " 
+                + getXQueryTypeName() + " and "
+                + other.getXQueryTypeName());
+    }
+
+	@Override
+	public XQueryValue withSession(Session session) {
+		return this;
+	}
+
+	@Override
+	public Double getScore() {
+		return 1.0;
+	}
+
+	@Override
+	public XQueryValue fromDouble(double score) {
+		return this;
+	}
+
+	@Override
+	public List<Collection<String>> getIndexPathsValues() {
+		return null;
+	}
+
+	@Override
+	public XQueryValue copyValue() {
+		return copy();
+	}
+
+	@Override
+	public MinetraXQueryFunctionIf asFunction() {
+		return this.castToFunction();
+	}
+
+	@Override
+	public MinetraNodeIf asNode() {
+		return this.getDomNode();
+	}
+
+}

@@ -1,0 +1,32 @@
+package com.minetra.xDB_10_5_11;
+
+import com.minetra.util.ComparableRange;
+import com.minetra.xquery.ExprInfo;
+import com.minetra.xquery.SequenceType;
+import com.minetra.xquery.XQueryExpr;
+import com.minetra.xquery.context.QueryContext2;
+
+import java.util.Date;
+
+public class DateRangeUntil extends VersionedFunction {
+
+    @Override
+    public boolean acceptsArgCount(int nargs) {
+        return nargs == 2;
+    }
+
+    @Override
+    public SequenceType[] getSignatures(int nargs) {
+        return new SequenceType[]{SequenceType.schemaTypeOf((short) 318), SequenceType.schemaTypeOf((short) 337)};
+    }
+
+    /**
+     * The range starts at Date(0), the Unix epoch, and ends at the given time.
+     */
+    @Override
+    public ComparableRange<Date> dateRange(ExprInfo info, QueryContext2 context, XQueryExpr[] args) {
+        final AbstractDateTime time = timeArgument(info, context, "time", args[1]);
+
+        return new com.minetra.util.ComparableRange<Date>(new Date(0l), new Date(time.getTime()));
+    }
+}

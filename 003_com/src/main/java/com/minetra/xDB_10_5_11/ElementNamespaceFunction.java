@@ -1,0 +1,48 @@
+package com.minetra.xDB_10_5_11;
+
+import com.minetra.dom.DomNode2;
+import com.minetra.dom.interfaces.MinetraNodeIf;
+import com.minetra.xquery.ExprInfo;
+import com.minetra.xquery.SequenceType;
+import com.minetra.xquery.context.QueryContext2;
+import com.minetra.xquery.functions.EagerArgsFunction;
+
+public class ElementNamespaceFunction extends EagerArgsFunction {
+    
+    private static final SequenceType[] ARGUMENT_TYPES = { SequenceType.nodeType((short) 502, (short) 3) };
+    
+    @Override
+    public boolean acceptsArgCount(final int nargs) {
+        return nargs == 1;
+    }
+
+    @Override
+    public XQueryValue evaluate(final ExprInfo info, final QueryContext2 context, final XQueryValue[] args) {
+        final MinetraNodeIf node = args[0].getDomNode();
+        // Nodes that are not DomNode2 yield the empty sequence, just as nodes without a namespace
+        // URI do.
+        if (!(node instanceof DomNode2)) {
+            return null;
+        }
+        
+        final DomNode2 domNode = (DomNode2) node;
+        final String uri = domNode.getUri();
+        // if the node has no uri an empty sequence is returned
+        if (uri == null) {
+            return null;
+        }
+        else {
+            return new AnyUriValue(uri);
+        }
+    }
+
+    @Override
+    public SequenceType getResultType() {
+        return SequenceType.schemaTypeOf((short) 331);
+    }
+
+    @Override
+    public SequenceType[] getArgumentTypes(final int argc) {
+        return ARGUMENT_TYPES;
+    }
+}

@@ -1,0 +1,48 @@
+package com.minetra.xDB_10_5_11;
+
+import com.minetra.xquery.ConstantResult;
+import com.minetra.xquery.ExprInfo;
+import com.minetra.xquery.ResultSequence;
+import com.minetra.xquery.SequenceType;
+import com.minetra.xquery.context.QueryContext2;
+import com.minetra.xquery.functions.SequenceArgsFunction;
+
+/**
+ *  Returns the atomized first argument, or the second argument if the first one is empty.
+ */
+public class EmptyCoalesceFunction extends SequenceArgsFunction {
+
+	/**
+	 * The argument type array is built once and returned for every call.
+	 */
+	private static final SequenceType[] argTypes = { SequenceType.nodeType( (short)502, (short)3 ),
+	                                                   SequenceType.schemaTypeOf( (short)348 )};
+
+
+	@Override
+	public boolean acceptsArgCount(int argc) {
+		return argc == 2;
+	}
+
+	@Override
+	public SequenceType getResultType() {
+		return SequenceType.ITEM_STAR;
+	}
+
+	@Override
+	protected ResultSequence invoke(ExprInfo info, QueryContext2 context, boolean ordered, ResultSequence[] args) {
+		// Only a single first item is used. The second argument is returned as it is, without
+		// atomization, when the first argument is empty.
+		XQueryValue value = args[0].getSingleItem();
+		if(value == null) {
+			return args[1];
+		} else {
+			return ConstantResult.create( info, context, value ).atomize();
+		}
+	}
+
+	@Override
+	public SequenceType[] getSignatures(int argc) {
+		return argTypes;
+	}
+}

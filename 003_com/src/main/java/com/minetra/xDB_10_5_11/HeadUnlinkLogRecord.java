@@ -1,0 +1,59 @@
+package com.minetra.xDB_10_5_11;
+
+import com.minetra.kernel.ByteUtil;
+import com.minetra.kernel.Session;
+import com.minetra.kernel.TreeSegment;
+
+// Redo-only record that sets the next head page of a queue head page to nextHead.
+public final class HeadUnlinkLogRecord extends RedoOnlyLogRecord {
+
+    private static final int TYPE = 45;
+    private static final int NEXT_HEAD_OFFSET = 24;
+    /**
+     * A 7-byte next head ID at 24 makes 31 bytes.
+     */
+    private static final int SIZE = NEXT_HEAD_OFFSET + 7;
+
+    /**
+     * Chains to the caller's prevLSN.
+     */
+    public static long logHeadUnlink(
+                                    Session ctx,
+                                    long pageID,
+                                    long nextHead,
+                                    long prevLSN)
+    {
+        String segmId = ctx.getSegmentForPage(pageID).getId();
+        if (ctx.isUnloggedSegment(segmId)) {
+            return ctx.getUnloggedLsn();
+        }
+
+        byte[] buffer = ctx.getRecordBuffer(SIZE);
+        setType(buffer, TYPE);
+        setPrevLsn(buffer, prevLSN);
+        setPageId(buffer, pageID);
+        ByteUtil.writeLong7(buffer, NEXT_HEAD_OFFSET, nextHead);
+        return appendRecord(buffer, SIZE, ctx, pageID);
+    }
+
+    @Override
+    int getType() {
+        return TYPE;
+    }
+
+    /**
+     * Unlike HeadLinkLogRecord's redo, this one passes the page ID along with the next head.
+     */
+    @Override
+    void redoInSegment(
+                        Session ctx,
+                        TreeSegment segm,
+                        byte[] pageData,
+                        long lsn,
+                        long pageID)
+    {
+        long nextHead = ByteUtil.readLong7(pageData, NEXT_HEAD_OFFSET);
+        segm.setQueueNextRedo(lsn, pageID, nextHead, ctx.getContext());
+    }
+
+}

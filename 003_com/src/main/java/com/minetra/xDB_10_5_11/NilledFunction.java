@@ -1,0 +1,38 @@
+package com.minetra.xDB_10_5_11;
+
+import com.minetra.dom.ElementNode;
+import com.minetra.xquery.ExprInfo;
+import com.minetra.xquery.SequenceType;
+import com.minetra.xquery.context.QueryContext2;
+import com.minetra.xquery.functions.EagerArgsFunction;
+
+// the fn:nilled function definition. returns the nil flag if node is an element, else the empty sequence
+public class NilledFunction extends EagerArgsFunction {  
+    
+    private static final SequenceType[] ARGUMENT_TYPES = { SequenceType.nodeType((short) 502, (short) 3) };
+    
+    @Override
+    public boolean acceptsArgCount(final int nargs) {
+        return nargs == 1;
+    }
+    
+    @Override
+    public XQueryValue evaluate(final ExprInfo info, final QueryContext2 context, final XQueryValue[] args) {
+        // Only node type 1 is cast to ElementNode; every other kind returns null, which is the
+        // empty sequence.
+        if (args[0].getNodeType() == 1) {
+          return BooleanValue.valueOf(((ElementNode) args[0].getDomNode()).getNil());
+        }
+        return null;
+    }
+
+    @Override
+    public SequenceType[] getArgumentTypes(final int argc){
+        return ARGUMENT_TYPES;
+    }
+    
+    @Override
+    public SequenceType getResultType() {
+        return SequenceType.atomicType((short) 301, (short) 3);
+    }
+}

@@ -1,0 +1,51 @@
+package com.minetra.xDB_10_5_11;
+
+import com.minetra.dom.interfaces.MinetraNodeIf;
+import com.minetra.xquery.ExprInfo;
+import com.minetra.xquery.SequenceType;
+import com.minetra.xquery.context.QueryContext2;
+import com.minetra.xquery.functions.EagerArgsFunction;
+
+// the node name function's definition
+public class NodeNameFunction extends EagerArgsFunction {
+
+    private static final SequenceType[] ARGUMENT_TYPES = { SequenceType.nodeType((short) 502, (short) 3) };
+
+    
+    @Override
+    public boolean acceptsArgCount(final int nargs) {
+        return nargs == 1;
+    }
+
+    @Override
+    public XQueryValue evaluate(final ExprInfo info, final QueryContext2 context, final XQueryValue[] args) {
+        final MinetraNodeIf node = args[0].getDomNode();
+        switch (node.getNodeType()) {
+        case 2:
+        case 1:
+        case 202:
+        case 7:
+            // A node without a namespace gets "" as its URI, so the QName is built with an empty
+            // namespace rather than null.
+            String uri = node.getNamespaceURI();
+            if (uri == null) {
+                uri = "";
+            }
+            return QNameValue.ofUriAndName(uri, node.getNodeName());
+        default:
+            // other node kinds have no name: return empty
+            return null;
+        }
+      
+    }
+
+    @Override
+    public SequenceType getResultType() {
+        return SequenceType.schemaTypeOf((short) 332);
+    }
+
+    @Override
+    public SequenceType[] getArgumentTypes(int argc) {
+        return ARGUMENT_TYPES;
+    }
+}

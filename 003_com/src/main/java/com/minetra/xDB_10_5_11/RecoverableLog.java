@@ -1,0 +1,7 @@
+package com.minetra.xDB_10_5_11;
+
+/**
+ * Declares no methods, so implementing it adds no obligations.
+ */
+interface RecoverableLog {
+}

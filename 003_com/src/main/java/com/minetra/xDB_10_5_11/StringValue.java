@@ -1,0 +1,258 @@
+package com.minetra.xDB_10_5_11;
+
+import com.minetra.lucene.interfaces.ExternallyOptimizableConditionIf;
+import com.minetra.query.interfaces.MinetraXQueryCompilerIf;
+import com.minetra.xquery.ValueParser;
+
+import java.math.BigDecimal;
+import java.math.BigInteger;
+
+import org.w3c.dom.TypeInfo;
+
+/**
+ * Represents a XQueryValue of type xs:string.
+ */
+public class StringValue
+		extends SimpleAtomicValue {
+
+	private final String value;
+	// subtype of this String, e.g. xs:NCName
+	private final short type;
+
+    public StringValue(TypeInfo typeInfo, String s) {
+    	this(typeInfo, s, (short) 318);
+    }
+    
+
+	public StringValue(String s) {
+		this(null, s, (short) 318);
+	}
+
+	public StringValue(String s, short type) {
+		this(null, s, type);
+	}
+
+	/*
+	 * Creates a String from the given s, normalized according to the
+	 * subtype.
+	 */
+	public StringValue(TypeInfo typeInfo, String s, short type) {
+		this(typeInfo, s, type, MinetraXQueryCompilerIf.XMLVersion.XML10);
+	}
+	
+	/**
+	 * A null string is stored as empty, so value is never null. Each listed subtype code
+	 * normalizes and checks s through ValueParser, and any other code keeps s unchanged.
+	 */
+	public StringValue(TypeInfo typeInfo, String s, short type, MinetraXQueryCompilerIf.XMLVersion xmlVersion) {
+		super(typeInfo);
+		if (s == null)
+			s = "";
+		switch (type) {
+			case 319 :
+				s = ValueParser.parseNormalizedString(s);
+				break;
+			case 320 :
+				s = ValueParser.parseToken(s);
+				break;
+			case 321 :
+				s = ValueParser.parseLanguage(s);
+				break;
+			case 322 :
+				s = ValueParser.parseName(s);
+				break;
+			case 323 :
+				s = ValueParser.parseNCName(s);
+				break;
+			case 324 :
+				s = ValueParser.parseID(s);
+				break;
+			case 325 :
+				s = ValueParser.parseIDREF(s);
+				break;
+			case 326 :
+				// The list subtypes also take the XML version. The shorter constructors pass
+				// XML10.
+				s = ValueParser.parseIDREFS(s, xmlVersion);
+				break;
+			case 327 :
+				s = ValueParser.parseENTITY(s);
+				break;
+			case 328 :
+				s = ValueParser.parseENTITIES(s, xmlVersion);
+				break;
+			case 329 :
+				s = ValueParser.parseNMTOKEN(s);
+				break;
+			case 330 :
+				s = ValueParser.parseNMTOKENS(s, xmlVersion);
+				break;
+		}
+		value = s;
+		this.type = type;
+	}
+	
+
+	/**
+	 * Reports the subtype code given at construction, while getDataModelType always reports 318.
+	 */
+	@Override
+	public short getNodeType() {
+		return type;
+	}
+
+    @Override
+    public String toString() {
+        return value;
+    }
+
+	@Override
+	public short getDataModelType() {
+		return 318;	
+	}
+
+	@Override
+	public short getTypeCode() {
+		return type;
+	}
+
+	@Override
+	public AnyUriValue toTextValue() {
+		return new AnyUriValue(value);
+	}
+    
+	@Override
+	public boolean asBoolean() {
+		return ValueParser.parseBoolean(value);
+	}
+
+	@Override
+	public float asFloat() {
+		return ValueParser.parseFloat(value);
+	}
+
+	@Override
+	public double asDouble() {
+		return ValueParser.parseDouble(value);
+	}
+
+	@Override
+	public BigDecimal asDecimal() {
+		return ValueParser.parseDecimal(value);
+	}
+
+	@Override
+	public BigInteger asInteger() {
+		return ValueParser.parseInteger(value);
+	}
+
+	@Override
+	public long asLong() {
+		return ValueParser.parseLong(value);
+	}
+
+	@Override
+	public int asInt() {
+		return ValueParser.parseInt(value);
+	}
+	
+    @Override
+    public DateTime toBooleanValue() {
+    	return new DateTime(value);
+    }
+    
+    @Override
+    public DateValue toDurationValue() {
+    	return new DateValue(value);
+    }
+    
+    @Override
+    public TimeValue toFloatValue() {
+    	return new TimeValue(value);
+    }
+
+    @Override
+    public GDayValue toDecimalValue() {
+    	return new GDayValue(value);
+    }
+    
+    @Override
+    public GMonthDayValue toIntegerValue() {
+    	return new GMonthDayValue(value);
+    }
+    
+    @Override
+    public GMonthValue toLongValue() {
+    	return new GMonthValue(value);
+    }
+
+    @Override
+    public GYearMonthValue toIntValue() {
+    	return new GYearMonthValue(value);
+    }
+    
+    @Override
+    public GYearValue toShortValue() {
+    	return new GYearValue(value);
+    }
+    
+    @Override
+    public DurationValue toByteValue() {
+    	return new DurationValue(value);
+    }
+
+    @Override
+    public YearMonthDurationValue toUnsignedValue() {
+    	return new YearMonthDurationValue(value);
+    }
+    
+    @Override
+    public DayTimeDuration toDateValue() {
+    	return new DayTimeDuration(value);
+    }
+
+    @Override
+    public boolean supportsComparison(ExternallyOptimizableConditionIf.BinaryComparisonType operator, short type) {
+    	return (type == 331) || (type == 318);
+    }
+    	
+    /**
+     * The quoted text is cut to 10 characters, opening quote included. For example, abcdefghijkl
+     * shows as 'abcdefghi... (xs:string).
+     */
+    @Override
+    public String toDebugString() {
+    	String debugString = "'" + asString() + "'";
+    	if (debugString.length() > 10) {
+    		debugString = debugString.substring(0, 10) + "...";
+    	} 
+    	return debugString + " (" + getXQueryTypeName() + ")";
+    }
+    
+	/**
+	 * Values whose data model type is 331 or 318 are compared as strings with the collator.
+	 * supportsComparison accepts the same pair. Other values go to the superclass.
+	 */
+	@Override
+	public int compareValues(XQueryValue v, Collation compCollator) {
+		short modeltype = v.getDataModelType();
+		if((modeltype == 331) || (modeltype == 318)) {
+			String s1= this.asString();
+			String s2= v.asString();
+			return compCollator.compare(s1, s2);
+		} else return super.compareValues(v, compCollator);
+	}
+    @Override
+    public String getXQueryTypeName() {
+    	return "xs:string";
+    }
+    
+	/**
+	 * Hashes the normalized value, which is never null.
+	 */
+	@Override
+	public int hashCode() {
+		return value.hashCode();
+	}
+
+}

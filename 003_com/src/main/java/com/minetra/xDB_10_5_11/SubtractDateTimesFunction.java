@@ -1,0 +1,49 @@
+package com.minetra.xDB_10_5_11;
+
+import com.minetra.xquery.ExprInfo;
+import com.minetra.xquery.SequenceType;
+import com.minetra.xquery.context.QueryContext2;
+import com.minetra.xquery.functions.EagerArgsFunction;
+
+/**
+ * xs:dateTime, xs:dateTime  xs:DayTimeDuration<br>
+ * Subtracts one dateTime from another.
+ */
+public class SubtractDateTimesFunction extends EagerArgsFunction {
+
+    /**
+     * Shared by all calls and returned as is, so it must not be modified.
+     */
+    private static final SequenceType[] argTypes = {
+            SequenceType.schemaTypeOf((short) 337),
+            SequenceType.schemaTypeOf((short) 337)
+    };
+
+    /**
+     * Exactly two arguments are accepted, so one signature array serves every call.
+     */
+    @Override
+    public boolean acceptsArgCount(int nArgs) {
+        return nArgs == 2;
+    }
+
+    @Override
+    public SequenceType getResultType() {
+        return SequenceType.schemaTypeOf((short) 346);
+    }
+
+    @Override
+    public SequenceType[] getSignatures(int nArgs) {
+        return argTypes;
+    }
+
+    @Override
+    public XQueryValue evaluate(ExprInfo exprInfo, QueryContext2 context, XQueryValue[] args) {
+        DateTime date1 = args[0].toDateTime();
+        DateTime date2 = args[1].toDateTime();
+
+        // Both arguments are converted first. The result is the first minus the second, so
+        // swapping them flips the sign.
+        return date1.subtract(exprInfo, date2);
+    }
+}

@@ -1,0 +1,50 @@
+package com.minetra.xDB_10_5_11;
+
+import com.minetra.xquery.ExprInfo;
+import com.minetra.xquery.SequenceType;
+import com.minetra.xquery.context.QueryContext2;
+import com.minetra.xquery.functions.EagerArgsFunction;
+
+/**
+ * xs:date, xs:date  xs:dayTimeDuration   <br>
+ * Subtracts one date from another.
+ */
+public class SubtractDatesFunction extends EagerArgsFunction {
+
+    /**
+     * Shared by all calls and returned as is, so it must not be modified.
+     */
+    private static final SequenceType[] argTypes =
+            {
+                    SequenceType.schemaTypeOf((short) 339),
+                    SequenceType.schemaTypeOf((short) 339)
+            };
+
+    /**
+     * Exactly two arguments are accepted, so one signature array serves every call.
+     */
+    @Override
+    public boolean acceptsArgCount(int nArgs) {
+        return nArgs == 2;
+    }
+
+    @Override
+    public SequenceType getResultType() {
+        return SequenceType.schemaTypeOf((short) 346);
+    }
+
+    @Override
+    public SequenceType[] getSignatures(int nArgs) {
+        return argTypes;
+    }
+
+    @Override
+    public XQueryValue evaluate(ExprInfo exprInfo, QueryContext2 context, XQueryValue[] args) {
+        // Both arguments are converted to dates first. The result is the first date minus the
+        // second, so swapping them flips the sign.
+        DateValue date1 = args[0].toDateValue();
+        DateValue date2 = args[1].toDateValue();
+
+        return date1.subtract(exprInfo, date2);
+    }
+}

@@ -1,0 +1,85 @@
+package com.minetra.xDB_10_5_11;
+
+import com.minetra.kernel.ByteUtil;
+import com.minetra.kernel.Session;
+import com.minetra.kernel.TreeSegment;
+
+// Logs pages appended at tailInPage of a tail page: the first page is firstPage and
+// the number of pages is numPages.
+public final class TailAppendLogRecord extends TreeSegmentLogRecord {
+
+    private static final int TYPE = 39;
+    private static final int TAIL_IN_PAGE_OFFSET = 24;
+    private static final int FIRST_PAGE_OFFSET = TAIL_IN_PAGE_OFFSET + 2;
+    private static final int NUM_PAGES_OFFSET = FIRST_PAGE_OFFSET + 7;
+    /**
+     * Offset in page 2 bytes at 24, first page 7 bytes at 26 and count 4 bytes at 33 make 37
+     * bytes.
+     */
+    private static final int SIZE = NUM_PAGES_OFFSET + 4;
+
+    public static long logTailAppend(
+                                    Session ctx,
+                                    long tailID,
+                                    int tailInPage,
+                                    long firstPage,
+                                    int numPages)
+    {
+        String segmId = ctx.getSegmentForPage(tailID).getId();
+        if (ctx.isUnloggedSegment(segmId)) {
+            return ctx.getUnloggedLsn();
+        }
+
+        byte[] buffer = ctx.getRecordBuffer(SIZE);
+        setType(buffer, TYPE);
+        // Chains to the session's last LSN.
+        setPrevLsn(buffer, ctx.getLastLsn());
+        setPageId(buffer, tailID);
+        // The offset is read back unsigned, so it must lie in 0..65535.
+        ByteUtil.writeShort(buffer, TAIL_IN_PAGE_OFFSET, tailInPage);
+        ByteUtil.writeLong7(buffer, FIRST_PAGE_OFFSET, firstPage);
+        ByteUtil.writeInt(buffer, NUM_PAGES_OFFSET, numPages);
+        return appendRecord(buffer, SIZE, ctx, tailID);
+    }
+
+    @Override
+    int getType() {
+        return TYPE;
+    }
+
+    /**
+     * Undo needs only the offset. The first page and count are used only by redo.
+     */
+    @Override
+    void undoOnSegment(
+                        Session ctx,
+                        TreeSegment segm,
+                        byte[] pageData,
+                        long pageID,
+                        long attemptID)
+    {
+        int tailInPage = ByteUtil.readUnsignedShort(
+                pageData,
+                TAIL_IN_PAGE_OFFSET);
+        segm.undoTailAppend(ctx, pageID, tailInPage, attemptID);
+    }
+
+    @Override
+    void redoInSegment(
+                        Session ctx,
+                        TreeSegment segm,
+                        byte[] pageData,
+                        long lsn,
+                        long pageID)
+    {
+        int tailInPage = ByteUtil.readUnsignedShort(
+                pageData,
+                TAIL_IN_PAGE_OFFSET);
+        long firstPage = ByteUtil.readLong7(pageData, FIRST_PAGE_OFFSET);
+        int numPages = ByteUtil.readInt(pageData, NUM_PAGES_OFFSET);
+        // Passes the session itself, where the other redo calls pass ctx.getContext().
+        segm.redoTailAlloc(
+                ctx, lsn, pageID, tailInPage, firstPage, numPages);
+    }
+
+}

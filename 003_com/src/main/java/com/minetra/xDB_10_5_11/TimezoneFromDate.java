@@ -1,0 +1,40 @@
+package com.minetra.xDB_10_5_11;
+
+import com.minetra.xquery.ExprInfo;
+import com.minetra.xquery.SequenceType;
+import com.minetra.xquery.context.QueryContext2;
+import com.minetra.xquery.functions.EagerArgsFunction;
+
+public class TimezoneFromDate extends EagerArgsFunction {
+
+    private static final SequenceType[] argumentTypes = { SequenceType.forTypeAndOccurrence((short) 339, (short) 3) };
+
+    @Override
+    public boolean acceptsArgCount(int argCount) {
+        return argCount == 1;
+    }
+
+    @Override
+    public XQueryValue evaluate(ExprInfo info, QueryContext2 context, XQueryValue[] args) {
+        DateValue date = args[0].toDurationValue();
+        // Example: an offset of -330 minutes gives -5 hours and -30 minutes, because Java's / and
+        // % truncate toward zero and both parts keep the sign.
+        if (date.isTimeZoneSpecified()) {
+            // the offset is held in minutes
+            return new DayTimeDuration(0, date.getTimeZoneOffset() / 60, date.getTimeZoneOffset() % 60, 0, 0);
+        }
+        // Without a time zone the result is null, not a zero-length duration.
+        return null;
+    }
+
+    @Override
+    public SequenceType getResultType() {
+        return SequenceType.forTypeAndOccurrence((short) 346, (short) 3);
+    }
+
+    @Override
+    public SequenceType[] getSignatures(int argCount) {
+        return argumentTypes;
+    }
+
+}

@@ -1,0 +1,41 @@
+package com.minetra.xDB_10_5_11;
+
+import com.minetra.xquery.ExprInfo;
+import com.minetra.xquery.SequenceType;
+import com.minetra.xquery.context.QueryContext2;
+import com.minetra.xquery.functions.EagerArgsFunction;
+
+public class TimezoneFromTime extends EagerArgsFunction {
+
+    private static final SequenceType[] argumentTypes = { SequenceType.forTypeAndOccurrence((short) 338, (short) 3) };
+
+    @Override
+    public boolean acceptsArgCount(int argCount) {
+        return argCount == 1;
+    }
+
+    @Override
+    public XQueryValue evaluate(ExprInfo info, QueryContext2 context, XQueryValue[] args) {
+        // The time zone offset is taken from the value as converted, and the value itself is not
+        // changed.
+        TimeValue time = args[0].toFloatValue();
+        // Example: an offset of -330 minutes gives -5 hours and -30 minutes, because Java's / and
+        // % truncate toward zero and both parts keep the sign.
+        if (time.isTimeZoneSpecified()) {
+            // the offset is held in minutes
+            return new DayTimeDuration(0, time.getTimeZoneOffset() / 60, time.getTimeZoneOffset() % 60, 0, 0);
+        }
+        // Without a time zone the result is null, not a zero-length duration.
+        return null;
+    }
+
+    @Override
+    public SequenceType getResultType() {
+        return SequenceType.forTypeAndOccurrence((short) 346, (short) 3);
+    }
+
+    @Override
+    public SequenceType[] getSignatures(int argCount) {
+        return argumentTypes;
+    }
+}

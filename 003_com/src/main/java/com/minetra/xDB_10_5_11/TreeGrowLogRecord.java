@@ -1,0 +1,88 @@
+package com.minetra.xDB_10_5_11;
+
+import com.minetra.kernel.ByteUtil;
+import com.minetra.kernel.Session;
+import com.minetra.kernel.TreeSegment;
+
+// Logged against the new root page; stores the old root and the old tree depth.
+public final class TreeGrowLogRecord extends TreeLogRecord {
+
+    private static final int TYPE = 50;
+    private static final int OLD_ROOT_OFFSET = 24;
+    private static final int OLD_DEPTH_OFFSET = OLD_ROOT_OFFSET + 7;
+    private static final int IS_SIZE_TREE_OFFSET = OLD_DEPTH_OFFSET + 1;
+    /**
+     * Old root 7 bytes at 24, old depth 1 byte at 31 and flag at 32 make 33 bytes.
+     */
+    private static final int SIZE = IS_SIZE_TREE_OFFSET + 1;
+
+    /**
+     * Chains to the caller's prevLSN.
+     */
+    public static long logTreeGrow(
+                                    Session ctx,
+                                    long newRootPageID,
+                                    long oldRootID,
+                                    int oldDepth,
+                                    boolean isSizeTree,
+                                    long prevLSN)
+    {
+        String segmId = ctx.getSegmentForPage(newRootPageID).getId();
+        if (ctx.isUnloggedSegment(segmId)) {
+            return ctx.getUnloggedLsn();
+        }
+        byte[] buffer = ctx.getRecordBuffer(SIZE);
+        setType(buffer, TYPE);
+        setPrevLsn(buffer, prevLSN);
+        setPageId(buffer, newRootPageID);
+        ByteUtil.writeLong7(buffer, OLD_ROOT_OFFSET, oldRootID);
+        // Depth is stored in one byte and read unsigned, so only 0..255 round-trips.
+        ByteUtil.writeByte(buffer, OLD_DEPTH_OFFSET, oldDepth);
+        ByteUtil.writeByte(buffer, IS_SIZE_TREE_OFFSET, isSizeTree ? 1 : 0);
+        return appendRecord(buffer, SIZE, ctx, newRootPageID);
+    }
+
+    @Override
+    int getType() {
+        return TYPE;
+    }
+
+    /**
+     * Left empty because replay runs in redoInSegment through redoPage.
+     */
+    @Override
+    void applyRedo(
+                    Session ctx,
+                    byte[] buffer,
+                    long lsn,
+                    long prevLSN,
+                    boolean force)
+    {
+    }
+
+    /**
+     * Redo raises the root to this page from the stored old root and old depth.
+     */
+    @Override
+    void redoInSegment(
+                        Session ctx,
+                        TreeSegment segm,
+                        byte[] pageData,
+                        long lsn,
+                        long pageID)
+    {
+        long oldRootID = ByteUtil.readLong7(pageData, OLD_ROOT_OFFSET);
+        int oldDepth = ByteUtil.readUnsignedByte(
+                pageData,
+                OLD_DEPTH_OFFSET);
+        boolean isSizeTree = ByteUtil.readUnsignedByte(
+                pageData,
+                IS_SIZE_TREE_OFFSET) != 0;
+        segm.raiseRoot(
+                lsn,
+                pageID,
+                oldRootID,
+                oldDepth, isSizeTree, ctx.getContext());
+    }
+
+}

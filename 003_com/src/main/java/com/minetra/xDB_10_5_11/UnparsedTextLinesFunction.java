@@ -1,0 +1,90 @@
+package com.minetra.xDB_10_5_11;
+
+import com.minetra.query.interfaces.MinetraXQueryValueIf;
+import com.minetra.xquery.ExprInfo;
+import com.minetra.xquery.ResultSequence;
+import com.minetra.xquery.SequenceType;
+import com.minetra.xquery.SingleValueExpr;
+import com.minetra.xquery.XQueryExpr;
+import com.minetra.xquery.context.QueryContext2;
+import com.minetra.xquery.functions.SequenceArgsFunction;
+
+import java.util.StringTokenizer;
+
+/** Implementation of the {@literal <}tt{@literal >}fn:unparsed-text-lines{@literal <}/tt{@literal >} function */
+public class UnparsedTextLinesFunction extends SequenceArgsFunction {
+
+	/** {@inheritDoc} */
+	@Override
+	public boolean acceptsArgCount(int argc) {
+		return (argc == 1 || argc == 2);
+	}
+
+	/** {@inheritDoc} */
+	@Override
+	public SequenceType getResultType() {
+		return SequenceType.atomicType((short) 318, (short) 1);
+	}
+
+	/**
+	 * {@inheritDoc} Internal method; not intended for use in the client application.
+	 */
+	@Override
+	protected ResultSequence evaluateSequences(ExprInfo ec, QueryContext2 dc, boolean mustClose,
+			ResultSequence[] argResults) {
+		UnparsedTextFunction unparsedText = new UnparsedTextFunction();
+		// Only the first item of each argument sequence is used.
+		XQueryExpr hrefExpr = new SingleValueExpr(ec, argResults[0].nextItem());
+		XQueryExpr encodingExpr = argResults.length == 2 ? new SingleValueExpr(ec, argResults[1].nextItem()) : null;
+		XQueryExpr[] exprArgs = argResults.length == 2 ? new XQueryExpr[] { hrefExpr, encodingExpr }
+				: new XQueryExpr[] { hrefExpr };
+		ResultSequence argResult = unparsedText.evaluate(ec, dc, true, exprArgs);
+		MinetraXQueryValueIf value = argResult.nextItem();
+		String text = value.asString();
+		return new LineTokenizerIterator(ec, dc, text);
+	}
+
+	/** {@inheritDoc} */
+	@Override
+	public SequenceType[] getSignatures(int argc) {
+		return argc == 1 ? ONE_ARG_TYPES : TWO_ARG_TYPES;
+	}
+
+	private static class LineTokenizerIterator extends ResultSequence {
+		private final StringTokenizer tokenizer;
+		private boolean atEnd;
+
+		public LineTokenizerIterator(ExprInfo info, QueryContext2 context, String text) {
+			super(info, context);
+			// Each of '\r' and '\n' is a separate delimiter, so "\r\n" is one break and empty
+			// lines vanish. Example: "a\r\n\r\nb" yields "a" and "b".
+			tokenizer = new StringTokenizer(text, "\r\n");
+		}
+
+		/** {@inheritDoc} */
+		@Override
+		public XQueryValue nextItem() {
+			// Once the tokenizer is exhausted, every later call returns null without touching it
+			// again.
+			if (!atEnd) {
+				if (tokenizer.hasMoreTokens()) {
+					String result = tokenizer.nextToken();
+					return new StringValue(result);
+				} else {
+					atEnd = true;
+				}
+			}
+			return null;
+		}
+
+		/** {@inheritDoc} */
+		@Override
+		public int getFlags() {
+			return 0;
+		}
+	}
+
+	private static final SequenceType[] ONE_ARG_TYPES = { SequenceType.atomicType((short) 318, (short) 3), };
+	private static final SequenceType[] TWO_ARG_TYPES = { SequenceType.atomicType((short) 318, (short) 3),
+			SequenceType.ATOMIC_318 };
+}

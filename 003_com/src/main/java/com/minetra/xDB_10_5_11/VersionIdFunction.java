@@ -1,0 +1,31 @@
+package com.minetra.xDB_10_5_11;
+
+import com.minetra.versioning.interfaces.MinetraVersionIf;
+import com.minetra.xquery.SequenceType;
+
+/**
+ * Returns the id of the argument node's instance version as a string.
+ */
+public class VersionIdFunction extends VersionContextFunction {
+
+    @Override
+    public SequenceType[] getSignatures(int argc) {
+        return argTypes;
+    }
+
+    protected StringValue toIdValue(MinetraVersionIf version) {
+        return new StringValue(version.getId());
+    }
+
+    @Override
+    protected XQueryValue versionValue(MinetraVersionIf version) {
+        return toIdValue(version);
+    }
+
+    private static final SequenceType[] argTypes = {
+            SequenceType.nodeType((short) 502, (short) 0)
+    };
+
+    public VersionIdFunction() {
+    }
+}

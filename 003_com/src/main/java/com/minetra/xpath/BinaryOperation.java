@@ -1,0 +1,13 @@
+package com.minetra.xpath;
+
+/**
+ * Binary operator that compares both results for equality.
+ */
+public class BinaryOperation extends BinaryOperator {
+
+	@Override
+	public ExpressionResult evaluate(ExpressionResult left, ExpressionResult right) {
+		// Equality is decided by the left result's equalTo, then wrapped as a boolean.
+		return new BooleanResult(left.equalTo(right));
+	}
+}

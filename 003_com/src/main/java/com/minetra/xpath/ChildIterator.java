@@ -1,0 +1,92 @@
+package com.minetra.xpath;
+
+import com.minetra.dom.DomNodeLocation;
+
+/**
+ * Produces the preceding-sibling:: axis where the node test is node()
+ */
+public class ChildIterator extends NodeSetIterator {
+
+
+    /** {@inheritDoc} */
+    @Override
+    public DomNodeLocation firstNode() {
+        return restart();
+    }
+
+    /** {@inheritDoc} */
+    @Override
+    public DomNodeLocation restart() {
+        index = 0;
+        if (contextNode.getNodeType() == DomNodeLocation.ATTRIBUTE_NODE ||
+            contextNode.getNodeType() == 301 ||
+            contextNode.getNodeType() == 202 ||
+            contextNode.getNodeType() == 302) {
+            currentNode = null;
+            return currentNode;
+        }
+        // Nothing precedes the root as a sibling within the evaluated tree.
+        if (contextNode.equals(rootNode)) {
+            currentNode = null;
+            return currentNode;
+        }
+        // Starting at the first child gives document order. If that child is the context node,
+        // there is no preceding sibling and the result is null.
+        currentNode = (DomNodeLocation)contextNode.getParentWithin(rootNode).getFirstChild();
+        if (contextNode.equals(currentNode)) {
+            currentNode = null;
+        }
+        else
+            index = getSize();
+        return currentNode;
+    }
+
+    /** {@inheritDoc} */
+    @Override
+    public DomNodeLocation nextNode() {
+        // Every sibling before the context matches node(), so only reaching the context ends the
+        // sequence. index counts down to 1.
+        currentNode = (DomNodeLocation)currentNode.getNextSibling();
+        if (contextNode.equals(currentNode)) {
+           currentNode = null;
+        }
+        else
+            index--;
+        return currentNode;
+    }
+
+    /** {@inheritDoc} */
+    @Override
+    public int getSize() {
+        if (size != -1) {
+            return size;
+        }
+        size = 0;
+
+        if (contextNode.getNodeType() == DomNodeLocation.ATTRIBUTE_NODE ||
+            contextNode.getNodeType() == 301 ||
+            contextNode.getNodeType() == 202 ||
+            contextNode.getNodeType() == 302) {
+            return size;
+        }
+
+        if (contextNode.equals(rootNode)) {
+            return size;
+        }
+        // Counts every preceding sibling, whatever its type.
+        DomNodeLocation node = (DomNodeLocation)contextNode.getPreviousSibling();
+        while (node != null) {
+            size++;
+            node = (DomNodeLocation)node.getPreviousSibling();
+        }
+
+        return size;
+    }
+
+    /** {@inheritDoc} */
+    @Override
+    public NodeSetIterator copy() {
+        return new ChildIterator();
+    }
+
+}

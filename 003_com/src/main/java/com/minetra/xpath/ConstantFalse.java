@@ -1,0 +1,13 @@
+package com.minetra.xpath;
+
+/**
+ * Expression that always evaluates to false.
+ */
+public class ConstantFalse extends Expression {
+
+	@Override
+	public ExpressionResult evaluate() {
+		// Builds a new result on every call; nothing is kept between evaluations.
+		return new BooleanResult( false);
+	}
+}

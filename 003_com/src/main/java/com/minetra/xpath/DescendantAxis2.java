@@ -1,0 +1,197 @@
+package com.minetra.xpath;
+
+import com.minetra.dom.AttributeNode;
+import com.minetra.dom.DomNodeLocation;
+
+import java.util.Iterator;
+import java.util.Vector;
+
+/**
+ * Returns every node, of any type, that comes before the start node in document order within
+ * rootNode, except the start node's ancestors. Positions count down from the total.
+ */
+public class DescendantAxis2 extends NodeSetIterator {
+    private transient Vector<DomNodeLocation> ancestorStack;
+    private transient Iterator<DomNodeLocation> ancestorIterator;
+    private transient DomNodeLocation endNode;
+
+    public DescendantAxis2() {
+    }
+
+    @Override
+    public DomNodeLocation firstNode() {
+        return this.restart();
+    }
+
+    @Override
+    public DomNodeLocation restart() {
+        // A context node equal to rootNode has nothing before it inside the root, so the result is
+        // empty.
+        if (this.contextNode.equals(this.rootNode)) {
+            this.currentNode = null;
+            return this.currentNode;
+        } else {
+            // Nodes outside the regular child tree start from the node that holds them.
+            DomNodeLocation sentinel;
+            if (this.contextNode.getNodeType() == 301) {
+                sentinel = this.contextNode.getHostNode();
+            } else if (this.contextNode.getNodeType() == 302) {
+                sentinel = this.contextNode.getContainer().getHostNode();
+            } else if (this.contextNode.getNodeType() == 2) {
+                sentinel = ((AttributeNode)this.contextNode).getOwnerLocation();
+            } else if (this.contextNode.getNodeType() == 202) {
+                sentinel = (DomNodeLocation)this.contextNode.getParentNode();
+            } else {
+                sentinel = this.contextNode;
+            }
+
+            if (sentinel.equals(this.rootNode)) {
+                this.currentNode = null;
+                return this.currentNode;
+            } else {
+                this.currentNode = sentinel;
+
+                // Outermost ancestor first, start node last. Each adjacent pair bounds one
+                // segment.
+                for(this.ancestorStack = new Vector<>(); this.currentNode != null; this.currentNode = this.currentNode.getParentWithin(this.rootNode)) {
+                    this.ancestorStack.insertElementAt(this.currentNode, 0);
+                }
+
+                this.index = 0;
+                this.ancestorIterator = this.ancestorStack.iterator();
+                if (this.ancestorIterator.hasNext()) {
+                    this.currentNode = this.ancestorIterator.next();
+                }
+
+                // A segment is empty when an ancestor's first child is already the next ancestor.
+                // The walk then moves down to that ancestor.
+                for(; this.ancestorIterator.hasNext(); this.currentNode = this.endNode) {
+                    this.endNode = this.ancestorIterator.next();
+                    this.currentNode = (DomNodeLocation)this.currentNode.getFirstChild();
+                    if (!(this.endNode.equals(this.currentNode))) {
+                        // The first node gets the total count as its index; each later node is one
+                        // lower.
+                        this.index = this.getSize();
+                        return this.currentNode;
+                    }
+                }
+
+                this.currentNode = null;
+                return this.currentNode;
+            }
+        }
+    }
+
+    /**
+     * Only valid after restart has returned a node. There is no node test, so any node short of
+     * endNode is returned.
+     */
+    @Override
+    public DomNodeLocation nextNode() {
+        this.currentNode = this.nextInDocumentOrder(this.currentNode);
+        if (!(this.endNode.equals(this.currentNode))) {
+            --this.index;
+            return this.currentNode;
+        } else {
+            // The segment is exhausted, so the walk continues from the ancestor that closed it.
+            this.currentNode = this.endNode;
+
+            while(this.ancestorIterator.hasNext()) {
+                this.endNode = this.ancestorIterator.next();
+                this.currentNode = (DomNodeLocation)this.currentNode.getFirstChild();
+                if (!(this.endNode.equals(this.currentNode))) {
+                    --this.index;
+                    return this.currentNode;
+                }
+                this.currentNode = this.endNode;
+            }
+
+            this.currentNode = null;
+            return this.currentNode;
+        }
+    }
+
+    /**
+     * Counts every node in all segments and caches the result; -1 means not yet counted. Example:
+     * for the chain A, B, S, where A has children x (with one child) and B, and B has children y,
+     * z and S, the size is 2 + 2 = 4.
+     */
+    @Override
+    public int getSize() {
+        if (this.size != -1) {
+            return this.size;
+        } else if (this.contextNode.equals(this.rootNode)) {
+            this.size = 0;
+            return this.size;
+        } else {
+            this.size = 0;
+            DomNodeLocation start;
+            if (this.contextNode.getNodeType() == 301) {
+                start = this.contextNode.getHostNode();
+            } else if (this.contextNode.getNodeType() == 302) {
+                start = this.contextNode.getContainer().getHostNode();
+            } else if (this.contextNode.getNodeType() == 2) {
+                start = ((AttributeNode)this.contextNode).getOwnerLocation();
+            } else if (this.contextNode.getNodeType() == 202) {
+                start = (DomNodeLocation)this.contextNode.getParentNode();
+            } else {
+                start = this.contextNode;
+            }
+
+            if (start.equals(this.rootNode)) {
+                this.size = 0;
+                return this.size;
+            } else {
+                DomNodeLocation node = start;
+                Vector<DomNodeLocation> ancestors = new Vector<>();
+
+                for(; node != null; node = node.getParentWithin(this.rootNode)) {
+                    ancestors.insertElementAt(node, 0);
+                }
+
+                Iterator<DomNodeLocation> ancestorIt = ancestors.iterator();
+                if (ancestorIt.hasNext()) {
+                    node = ancestorIt.next();
+                }
+
+                while(ancestorIt.hasNext()) {
+                    DomNodeLocation stopNode = ancestorIt.next();
+
+                    // Stops at stopNode, which lies later in document order inside the current
+                    // ancestor's subtree.
+                    for(node = (DomNodeLocation)node.getFirstChild(); !(stopNode.equals(node)); node = this.nextInDocumentOrder(node)) {
+                        ++this.size;
+                    }
+
+                    node = stopNode;
+                }
+
+                return this.size;
+            }
+        }
+    }
+
+    // Next node in document order without leaving the subtree of the root node.
+    private DomNodeLocation nextInDocumentOrder(DomNodeLocation node) {
+        if (node.hasChildNodes()) {
+            return (DomNodeLocation)node.getFirstChild();
+        } else {
+            // Climbs until an ancestor has a next sibling; reaching rootNode ends the walk with
+            // null.
+            while(!node.equals(this.rootNode)) {
+                if (node.getNextSibling() != null) {
+                    return (DomNodeLocation)node.getNextSibling();
+                }
+
+                node = node.getParentWithin(this.rootNode);
+            }
+
+            return null;
+        }
+    }
+
+    @Override
+    public NodeSetIterator copy() {
+        return new DescendantAxis2();
+    }
+}

@@ -1,0 +1,235 @@
+package com.minetra.xpath;
+
+import com.minetra.dom.AttributeNode;
+import com.minetra.dom.DomNodeLocation;
+
+import java.util.Iterator;
+import java.util.Vector;
+
+/**
+ * Produces the preceding:: axis where the node type is element()
+ */
+public class DescendantElementIterator extends NodeSetIterator {
+
+    /**
+     * The chain runs from the top node down to the sentinel. The first entry starts the walk, and
+     * later entries each end one stretch.
+     */
+    private transient Vector <DomNodeLocation>ancestors;
+    private transient Iterator <DomNodeLocation>ancestorIterator;
+    /**
+     * This ancestor ends the current stretch.
+     */
+    private transient DomNodeLocation currentSentinel;
+
+    /** {@inheritDoc} */
+    @Override
+    public DomNodeLocation firstNode() {
+        return restart();
+    }
+    /** {@inheritDoc} */
+    @Override
+    public DomNodeLocation restart() {
+
+        // Nothing precedes the root within the evaluated tree.
+        if (contextNode.equals(rootNode)) {
+            currentNode = null;
+            return currentNode;
+        }
+
+        DomNodeLocation sentinel;
+
+        // For attributes and these node types, the owning or parent node stands in for the context
+        // as the sentinel.
+        if (contextNode.getNodeType() == 301) {
+            sentinel = contextNode.getOwnerNode();
+        }
+        else
+        if (contextNode.getNodeType() == 302) {
+            sentinel = contextNode.getBaseNode().getOwnerNode();
+        }
+        else
+        if (contextNode.getNodeType() == DomNodeLocation.ATTRIBUTE_NODE) {
+            sentinel = ((AttributeNode)contextNode).getOwnerElementNode();
+        }
+        else
+        if (contextNode.getNodeType() == 202) {
+            sentinel = (DomNodeLocation) contextNode.getParentNode();
+        }
+        else {
+            sentinel = contextNode;
+        }
+
+        if (sentinel.equals(rootNode)) {
+            currentNode = null;
+            return currentNode;
+        }
+
+        currentNode = sentinel;
+
+        // ancestor chain from the root down to the sentinel
+        ancestors = new Vector<DomNodeLocation>();
+        // Inserting at 0 puts the topmost node first. The loop stops when getParentWithin returns
+        // null.
+        while (currentNode != null) {
+        	ancestors.insertElementAt(currentNode,0);
+            currentNode = currentNode.getParentWithin(rootNode);
+        }
+
+        index = 0;
+        ancestorIterator = ancestors.iterator();
+        if (ancestorIterator.hasNext()) {
+            currentNode = ancestorIterator.next();
+        }
+
+        // Ancestors are never returned, only the elements visited between them.
+        while (ancestorIterator.hasNext()) {
+            currentSentinel = ancestorIterator.next();
+
+            // Each stretch enters subtrees in document order from the previous ancestor's first
+            // child and stops at the next ancestor.
+            currentNode = (DomNodeLocation)currentNode.getFirstChild();
+
+            while (!currentSentinel.equals(currentNode)) {
+                if (currentNode.getNodeType() == DomNodeLocation.ELEMENT_NODE) {
+                    // index starts at the element count and drops by one per later result, ending
+                    // at 1.
+                    index = getSize();
+                    return currentNode;
+                }
+                currentNode = nextInDocumentOrder(currentNode);
+            }
+            currentNode = currentSentinel;
+        }
+        currentNode = null;
+        return currentNode;
+    }
+
+    /** {@inheritDoc} */
+    @Override
+    public DomNodeLocation nextNode() {
+        // Requires a non-null currentNode and currentSentinel from an earlier result.
+        currentNode = nextInDocumentOrder(currentNode);
+        while (!currentSentinel.equals(currentNode)) {
+            if (currentNode.getNodeType() == DomNodeLocation.ELEMENT_NODE) {
+                index--;
+                return currentNode;
+            }
+            currentNode = nextInDocumentOrder(currentNode);
+        }
+        currentNode = currentSentinel;
+
+        while (ancestorIterator.hasNext()) {
+            currentSentinel = ancestorIterator.next();
+
+            currentNode = (DomNodeLocation)currentNode.getFirstChild();
+
+            while (!currentSentinel.equals(currentNode)) {
+                if (currentNode.getNodeType() == DomNodeLocation.ELEMENT_NODE) {
+                    index--;
+                    return currentNode;
+                }
+                currentNode = nextInDocumentOrder(currentNode);
+            }
+            currentNode = currentSentinel;
+        }
+        currentNode = null;
+        return currentNode;
+    }
+
+    /** {@inheritDoc} */
+    @Override
+    public int getSize() {
+        // -1 means the count is not yet computed.
+        if (size != -1) {
+            return size;
+        }
+
+        if (contextNode.equals(rootNode)) {
+            size = 0;
+            return size;
+        }
+        size = 0;
+        DomNodeLocation sentinel;
+
+        if (contextNode.getNodeType() == 301) {
+            sentinel = contextNode.getOwnerNode();
+        }
+        else
+        if (contextNode.getNodeType() == 302) {
+            sentinel = contextNode.getBaseNode().getOwnerNode();
+        }
+        else
+        if (contextNode.getNodeType() == DomNodeLocation.ATTRIBUTE_NODE) {
+            sentinel = ((AttributeNode)contextNode).getOwnerElementNode();
+        }
+        else
+        if (contextNode.getNodeType() == 202) {
+            sentinel = (DomNodeLocation) contextNode.getParentNode();
+        }
+        else {
+            sentinel = contextNode;
+        }
+
+        if (sentinel.equals(rootNode)) {
+            size = 0;
+            return size;
+        }
+
+        DomNodeLocation node;
+
+        node = sentinel;
+        DomNodeLocation currentSentinel;
+
+        // Uses local copies of the chain and iterator so that counting does not disturb the fields
+        // nextNode relies on.
+        Vector <DomNodeLocation>ancestors = new Vector<DomNodeLocation>();
+        while (node != null) {
+        	ancestors.insertElementAt(node,0);
+            node = node.getParentWithin(rootNode);
+        }
+
+        Iterator <DomNodeLocation>ancestorIterator = ancestors.iterator();
+        if (ancestorIterator.hasNext()) {
+            node = ancestorIterator.next();
+        }
+
+        while (ancestorIterator.hasNext()) {
+            currentSentinel = ancestorIterator.next();
+
+            node = (DomNodeLocation)node.getFirstChild();
+
+            while (!currentSentinel.equals(node)) {
+                if (node.getNodeType() == DomNodeLocation.ELEMENT_NODE) {
+                    size++;
+                }
+                node = nextInDocumentOrder(node);
+            }
+            node = currentSentinel;
+        }
+        return size;
+    }
+
+
+    /**
+     * Returns the pre-order successor, or null once rootNode is reached with no following sibling.
+     */
+    private DomNodeLocation nextInDocumentOrder(DomNodeLocation node) {
+        if (node.hasChildNodes()) {
+            return (DomNodeLocation)node.getFirstChild();
+        }
+        while (!node.equals(rootNode)) {
+            if (node.getNextSibling() != null) {
+                return (DomNodeLocation)node.getNextSibling();
+            }
+            node = node.getParentWithin(rootNode);
+        }
+        return null;
+    }
+    /** {@inheritDoc} */
+    @Override
+    public NodeSetIterator copy() {
+        return new DescendantElementIterator();
+    }
+
+}

@@ -1,0 +1,106 @@
+package com.minetra.xpath;
+
+import com.minetra.dom.DomNodeLocation;
+
+/**
+ * Descendants of one node type, excluding the context node. Text (3) also matches CDATA (4).
+ */
+public class DescendantNodeTypeAxis extends TypedNodeSet {
+	public DescendantNodeTypeAxis(short nodeType) {
+		super(nodeType);
+	}
+
+	@Override
+	public DomNodeLocation firstNode() {
+		return restart();
+	}
+
+	@Override
+	public DomNodeLocation restart() {
+		short curNodeType;
+		index = 0;
+		// The walk starts below the context node, so it never matches even when its type equals
+		// nodeType.
+		currentNode = nextInDocumentOrder(contextNode);
+		while (currentNode != null) {
+			curNodeType = currentNode.getNodeType();
+			// text (3) also matches CDATA sections (4)
+			if (nodeType == 3) {
+				if (curNodeType == 3
+						|| curNodeType == 4) {
+					index++;
+					break;
+				}
+			}
+			else if (curNodeType == nodeType) {
+				index++;
+				break;
+			}
+			currentNode = nextInDocumentOrder(currentNode);
+		}
+		return currentNode;
+	}
+
+	@Override
+	public DomNodeLocation nextNode() {
+		short curNodeType;
+		// The walk advances first so the node returned last is not tested again.
+		currentNode = nextInDocumentOrder(currentNode);
+		while (currentNode != null) {
+			curNodeType = currentNode.getNodeType();
+			if (nodeType == 3) {
+				if (curNodeType == 3
+						|| curNodeType == 4) {
+					index++;
+					break;
+				}
+			}
+			else if (curNodeType == nodeType) {
+				index++;
+				break;
+			}
+			currentNode = nextInDocumentOrder(currentNode);
+		}
+		return currentNode;
+	}
+
+	@Override
+	public int getSize() {
+		// A separate cached count. It uses the same text/CDATA rule as iteration, so the size
+		// equals the number of nodes returned.
+		if (size != -1) { return size; }
+		size = 0;
+		short curNodeType;
+		DomNodeLocation tmpNode = nextInDocumentOrder(contextNode);
+		while (tmpNode != null) {
+			curNodeType = tmpNode.getNodeType();
+			if (nodeType == 3) {
+				if (curNodeType == 3
+						|| curNodeType == 4) {
+					size++;
+				}
+			}
+			else if (curNodeType == nodeType) {
+				size++;
+			}
+			tmpNode = nextInDocumentOrder(tmpNode);
+		}
+		return size;
+	}
+
+	private DomNodeLocation nextInDocumentOrder(DomNodeLocation node) {
+		if (node.hasChildNodes()) { return (DomNodeLocation) node.getFirstChild(); }
+
+		while (!node.equals(contextNode)) {
+			if (node.getNextSibling() != null) { return (DomNodeLocation) node.getNextSibling(); }
+			node = node.getParent(rootNode);
+		}
+
+		return null;
+	}
+
+	@Override
+	public NodeSet copy() {
+		return new DescendantNodeTypeAxis(nodeType);
+	}
+}

@@ -1,0 +1,76 @@
+package com.minetra.xpath;
+
+import com.minetra.dom.DomNodeLocation;
+
+/**
+ * Elements (type 1) in the context subtree, the context node included. A document or version
+ * context is not excluded here, so its element descendants are returned.
+ */
+public class DescendantOrSelfElementAxis extends NodeSet {
+	public DescendantOrSelfElementAxis() {
+	}
+
+	@Override
+	public DomNodeLocation firstNode() {
+		return restart();
+	}
+
+	@Override
+	public DomNodeLocation restart() {
+		index = 0;
+		currentNode = contextNode;
+		while (currentNode != null) {
+			if (currentNode.getNodeType() == 1) {
+				index++;
+				break;
+			}
+			currentNode = nextInDocumentOrder(currentNode);
+		}
+		return currentNode;
+	}
+
+	@Override
+	public DomNodeLocation nextNode() {
+		// The walk advances before testing so the current element is not returned twice.
+		currentNode = nextInDocumentOrder(currentNode);
+		while (currentNode != null) {
+			if (currentNode.getNodeType() == 1) {
+				index++;
+				break;
+			}
+			currentNode = nextInDocumentOrder(currentNode);
+		}
+		return currentNode;
+	}
+
+	@Override
+	public int getSize() {
+		// Counted once and cached, with the same rule as iteration.
+		if (size != -1) { return size; }
+		size = 0;
+		DomNodeLocation tmpNode = contextNode;
+		while (tmpNode != null) {
+			if (tmpNode.getNodeType() == 1) {
+				size++;
+			}
+			tmpNode = nextInDocumentOrder(tmpNode);
+		}
+		return size;
+	}
+
+	private DomNodeLocation nextInDocumentOrder(DomNodeLocation node) {
+		if (node.hasChildNodes()) { return (DomNodeLocation) node.getFirstChild(); }
+
+		while (!node.equals(contextNode)) {
+			if (node.getNextSibling() != null) { return (DomNodeLocation) node.getNextSibling(); }
+			node = node.getParent(rootNode);
+		}
+
+		return null;
+	}
+
+	@Override
+	public NodeSet copy() {
+		return new DescendantOrSelfElementAxis();
+	}
+}

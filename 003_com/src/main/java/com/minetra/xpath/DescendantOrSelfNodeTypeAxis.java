@@ -1,0 +1,122 @@
+package com.minetra.xpath;
+
+import com.minetra.dom.DomNodeLocation;
+
+/**
+ * Nodes of one type in the context subtree, the context node included. Text (3) also matches CDATA
+ * (4).
+ */
+public class DescendantOrSelfNodeTypeAxis extends TypedNodeSet {
+	public DescendantOrSelfNodeTypeAxis(short nodeType) {
+		super(nodeType);
+	}
+
+	@Override
+	public DomNodeLocation firstNode() {
+		return restart();
+	}
+
+	@Override
+	public DomNodeLocation restart() {
+		short curNodeType;
+		index = 0;
+		// a version node (302) is walked from its root instead
+		if (contextNode.getNodeType() == 302) {
+			// If getVersionRoot() returns null, the result is empty.
+			currentNode = contextNode.getVersionRoot();
+		}
+		else {
+			currentNode = contextNode;
+		}
+		while (currentNode != null) {
+			curNodeType = currentNode.getNodeType();
+			// text (3) also matches CDATA sections (4)
+			if (nodeType == 3) {
+				if (curNodeType == 3
+						|| curNodeType == 4) {
+					index++;
+					break;
+				}
+			}
+			else if (curNodeType == nodeType) {
+				index++;
+				break;
+			}
+			currentNode = nextInDocumentOrder(currentNode);
+		}
+		return currentNode;
+	}
+
+	@Override
+	public DomNodeLocation nextNode() {
+		short curNodeType;
+		// The walk advances first so the previous match is skipped, then uses the same type rule
+		// as restart().
+		currentNode = nextInDocumentOrder(currentNode);
+		while (currentNode != null) {
+			curNodeType = currentNode.getNodeType();
+			if (nodeType == 3) {
+				if (curNodeType == 3
+						|| curNodeType == 4) {
+					index++;
+					break;
+				}
+			}
+			else if (curNodeType == nodeType) {
+				index++;
+				break;
+			}
+			currentNode = nextInDocumentOrder(currentNode);
+		}
+		return currentNode;
+	}
+
+	@Override
+	public int getSize() {
+		if (size != -1) { return size; }
+		size = 0;
+		short curNodeType;
+
+		DomNodeLocation tmpNode;
+
+		// Same starting node as restart(), so the count matches iteration. The value stays cached
+		// after the first call.
+		if (contextNode.getNodeType() == 302) {
+			tmpNode = contextNode.getVersionRoot();
+		}
+		else {
+			tmpNode = contextNode;
+		}
+
+		while (tmpNode != null) {
+			curNodeType = tmpNode.getNodeType();
+			if (nodeType == 3) {
+				if (curNodeType == 3
+						|| curNodeType == 4) {
+					size++;
+				}
+			}
+			else if (curNodeType == nodeType) {
+				size++;
+			}
+			tmpNode = nextInDocumentOrder(tmpNode);
+		}
+		return size;
+	}
+
+	private DomNodeLocation nextInDocumentOrder(DomNodeLocation node) {
+		if (node.hasChildNodes()) { return (DomNodeLocation) node.getFirstChild(); }
+
+		while (!node.equals(contextNode)) {
+			if (node.getNextSibling() != null) { return (DomNodeLocation) node.getNextSibling(); }
+			node = node.getParent(rootNode);
+		}
+
+		return null;
+	}
+
+	@Override
+	public NodeSet copy() {
+		return new DescendantOrSelfNodeTypeAxis(nodeType);
+	}
+}

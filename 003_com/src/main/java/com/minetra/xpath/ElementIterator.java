@@ -1,0 +1,111 @@
+package com.minetra.xpath;
+
+import com.minetra.dom.DomNodeLocation;
+
+import java.util.Iterator;
+import java.util.Vector;
+
+import org.w3c.dom.Node;
+
+/**
+ * Yields the element nodes on the chain from the context node upward through
+ * getParentWithin(rootNode), outermost first; other node types are skipped.
+ */
+public class ElementIterator extends NodeSet {
+
+   private transient Vector<DomNodeLocation> nodes;
+   private transient Iterator<DomNodeLocation> iterator;
+
+   public ElementIterator() {
+   }
+
+   @Override
+   public DomNodeLocation firstNode() {
+      return restart();
+   }
+
+   @Override
+   public DomNodeLocation restart() {
+
+      nodes = new Vector<DomNodeLocation>();
+      DomNodeLocation cNode;
+      
+      // location node types 301 and 302 start from their host node
+      if (contextNode.getNodeType() == 301) {
+         cNode = contextNode.getHostNode();
+      }
+	else if (contextNode.getNodeType() == 302) {
+	    cNode = contextNode.getOwnerLocation().getHostNode();	 
+        }
+      else {
+         cNode = contextNode;
+      }
+      while (cNode != null) {
+         if (cNode.getNodeType() == Node.ELEMENT_NODE) {
+            // Front insertion turns the upward walk into top-down order.
+            nodes.insertElementAt(cNode, 0);
+         }
+         cNode = cNode.getParentWithin(rootNode);
+      }
+      iterator = nodes.iterator();
+      
+      // index counts down from the number of elements found, one step per nextNode.
+      index = 0;
+      if (iterator.hasNext()) {
+         currentNode = (DomNodeLocation) iterator.next();
+      }
+      if (currentNode != null) {
+         index = nodes.size();
+      }
+      return currentNode;
+   }
+
+   @Override
+   public DomNodeLocation nextNode() {
+
+      if (iterator.hasNext()) {
+         currentNode = (DomNodeLocation) iterator.next();
+         index--;
+      }
+      else {
+         currentNode = null;
+      }
+      return currentNode;
+   }
+
+   @Override
+   public int getSize() {
+
+      // -1 marks an uncounted set. The walk below must use the same filter as restart so the two
+      // agree.
+      if (size != -1) {
+         return size;
+      }
+      size = 0;
+      DomNodeLocation cNode;
+      
+      if (contextNode.getNodeType() == 301) {
+         cNode = contextNode.getHostNode();
+      }
+	else if (contextNode.getNodeType() == 302) {
+	    cNode = contextNode.getOwnerLocation().getHostNode();	 
+        }
+      else {
+         cNode = contextNode;
+      }
+      while (cNode != null) {
+         if (cNode.getNodeType() == Node.ELEMENT_NODE) {
+            size++;
+         }
+         cNode = cNode.getParentWithin(rootNode);
+      }
+
+      return size;
+   }
+
+   @Override
+   public NodeSet copy() {
+      // The copy is built with no arguments, so it takes no state from this iterator.
+      return new ElementIterator();
+   }
+}

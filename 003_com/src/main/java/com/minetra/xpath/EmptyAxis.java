@@ -1,0 +1,37 @@
+package com.minetra.xpath;
+
+import com.minetra.dom.DomNodeLocation;
+
+/**
+ * Always empty; no method changes any state.
+ */
+public class EmptyAxis extends NodeSet {
+	public EmptyAxis() {
+	}
+
+	@Override
+	public DomNodeLocation firstNode() {
+		return null;
+	}
+
+	@Override
+	public DomNodeLocation restart() {
+		return null;
+	}
+
+	@Override
+	public DomNodeLocation nextNode() {
+		return null;
+	}
+
+	@Override
+	public int getSize() {
+		return 0;
+	}
+
+	@Override
+	public NodeSet copy() {
+		// The same instance is shared because it never changes.
+		return this;
+	}
+}

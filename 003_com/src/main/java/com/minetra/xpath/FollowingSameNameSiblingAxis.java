@@ -1,0 +1,112 @@
+package com.minetra.xpath;
+
+import com.minetra.dom.DomNodeLocation;
+import com.minetra.dom.ElementNode;
+
+import org.w3c.dom.Node;
+
+/**
+ * Following-sibling axis that selects the elements in the namespace of the given name.
+ */
+public class FollowingSameNameSiblingAxis extends NamedNodeTest {
+
+    public FollowingSameNameSiblingAxis(QName2 name) {
+        super(name);
+    }
+
+    @Override
+    public DomNodeLocation firstNode() {
+        return restart();
+    }
+
+    @Override
+    public DomNodeLocation restart() {
+
+        // Name codes belong to a name pool, so they are resolved again from the context node's
+        // pool on every restart.
+        resolveCodes(contextNode.getNamePool());
+        index = 0;
+        // Attributes, node type 202 and the root node itself give an empty set, so the root's own
+        // siblings are never visited.
+        if (contextNode.getNodeType() == Node.ATTRIBUTE_NODE
+            || contextNode.getNodeType() == 202) {
+            currentNode = null;
+            return currentNode;
+        }
+        if (contextNode.equals(rootNode)) {
+            currentNode = null;
+            return currentNode;
+        }
+        currentNode = (DomNodeLocation) contextNode.getNextSibling();
+        while (currentNode != null) {
+            if (currentNode.getNodeType() == Node.ELEMENT_NODE) {
+                // Only the namespace code is compared, not the local name, so any element in the
+                // same namespace matches.
+                if (((ElementNode) currentNode).getNamespaceCode() == uriCode) {
+                    ++index;
+                    break;
+                }
+            }
+            currentNode = (DomNodeLocation) currentNode.getNextSibling();
+        }
+
+        return currentNode;
+    }
+
+    @Override
+    public DomNodeLocation nextNode() {
+
+        currentNode = (DomNodeLocation) currentNode.getNextSibling();
+        while (currentNode != null) {
+            if (currentNode.getNodeType() == Node.ELEMENT_NODE) {
+                if (((ElementNode) currentNode).getNamespaceCode() == uriCode) {
+                    ++index;
+                    break;
+                }
+            }
+            currentNode = (DomNodeLocation) currentNode.getNextSibling();
+        }
+
+        return currentNode;
+    }
+
+    @Override
+    public int getSize() {
+        int nnsCode;
+
+        // -1 marks an uncomputed size; once counted, later calls return the stored value.
+        if (size != -1) {
+            return size;
+        }
+        size = 0;
+
+        if (contextNode.getNodeType() == Node.ATTRIBUTE_NODE
+            || contextNode.getNodeType() == 202) {
+            return size;
+        }
+        if (contextNode.equals(rootNode)) {
+            return size;
+        }
+
+        // getSize looks up its own namespace code, so it does not depend on restart having
+        // resolved uriCode.
+        nnsCode = contextNode.getNamePool().get(expandedName.getNamespaceUri());
+
+        DomNodeLocation cNode = (DomNodeLocation) contextNode.getNextSibling();
+        while (cNode != null) {
+            if (cNode.getNodeType() == Node.ELEMENT_NODE) {
+                if (((ElementNode) cNode).getNamespaceCode() == nnsCode) {
+                    ++size;
+                }
+            }
+            cNode = (DomNodeLocation) cNode.getNextSibling();
+        }
+        return size;
+    }
+
+    @Override
+    public NodeSetIterator copy() {
+        return new FollowingSameNameSiblingAxis(expandedName);
+    }
+
+}

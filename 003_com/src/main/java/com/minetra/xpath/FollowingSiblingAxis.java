@@ -1,0 +1,113 @@
+package com.minetra.xpath;
+
+import com.minetra.dom.DomNodeLocation;
+
+import org.w3c.dom.Node;
+
+/**
+ * Axis that matches the following sibling elements with a given name.
+ */
+public class FollowingSiblingAxis extends NamedNodeTest {
+
+    /**
+     * Constructor taking a QName2, specifying the QName to match.
+     * 
+     * @param name
+     *            the name of the sibling nodes to match.
+     */
+    public FollowingSiblingAxis(QName2 name) {
+        super(name);
+    }
+
+    @Override
+    public DomNodeLocation firstNode() {
+        return restart();
+    }
+
+    @Override
+    public DomNodeLocation restart() {
+        // Codes are resolved from the context node's table before the early returns below.
+        resolveCodes(contextNode.getNameTable());
+
+        index = 0;
+        // Attributes and type 202 have no following siblings on this axis, and neither does the
+        // root.
+        if (contextNode.getNodeType() == Node.ATTRIBUTE_NODE
+                || contextNode.getNodeType() == 202) {
+            currentNode = null;
+            return currentNode;
+        }
+
+        if (contextNode.equals(rootNode)) {
+            currentNode = null;
+            return currentNode;
+        }
+
+        currentNode = (DomNodeLocation) contextNode.getNextSibling();
+
+        // Scans plain siblings until the first element matching both codes.
+        while (currentNode != null) {
+            if (currentNode.getNodeType() == Node.ELEMENT_NODE
+                    && ((com.minetra.dom.ElementNode)currentNode).getLocalNameCode() == localNameCode
+                    && ((com.minetra.dom.ElementNode)currentNode).getUriCode() == uriCode) {
+                index++;
+                break;
+            }
+            currentNode = (DomNodeLocation) currentNode.getNextSibling();
+        }
+        return currentNode;
+    }
+
+    @Override
+    public DomNodeLocation nextNode() {
+        // After the first match, steps with getNextNamedSibling, as getSize does; restart must run
+        // first.
+        currentNode = (DomNodeLocation) currentNode.getNextNamedSibling();
+        if (currentNode != null)
+            index++;
+        return currentNode;
+    }
+
+    @Override
+    public int getSize() {
+        if (size != -1) {
+            return size;
+        }
+
+        size = 0;
+
+        if (contextNode.getNodeType() == Node.ATTRIBUTE_NODE
+                || contextNode.getNodeType() == 202) {
+            return size;
+        }
+
+        if (contextNode.equals(rootNode)) {
+            return size;
+        }
+
+        // Local codes leave the codes used by restart and nextNode unchanged.
+        int npfCode = contextNode.getNameTable().get(
+                expandedName.getLocalPart());
+        int nnsCode = contextNode.getNameTable().get(
+                expandedName.getNamespaceUri());
+
+        DomNodeLocation cNode = (DomNodeLocation) contextNode.getNextSibling();
+        // Finds the first match by scanning, then counts each getNextNamedSibling step.
+        while (cNode != null
+                && (cNode.getNodeType() != Node.ELEMENT_NODE
+                        || ((com.minetra.dom.ElementNode)cNode).getLocalNameCode() != npfCode || ((com.minetra.dom.ElementNode)cNode)
+                        .getUriCode() != nnsCode)) {
+            cNode = (DomNodeLocation) cNode.getNextSibling();
+        }
+        while (cNode != null) {
+            size++;
+            cNode = (DomNodeLocation) cNode.getNextNamedSibling();
+        }
+        return size;
+    }
+
+    @Override
+    public NodeSetIterator copy() {
+        return new FollowingSiblingAxis(expandedName);
+    }
+}

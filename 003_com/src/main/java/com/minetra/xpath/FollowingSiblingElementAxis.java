@@ -1,0 +1,112 @@
+package com.minetra.xpath;
+
+import com.minetra.dom.DomNodeLocation;
+import com.minetra.dom.ElementNode;
+
+/**
+ * Yields the element siblings named by expandedName that come before the context node, in document
+ * order from the parent's first child. Positions count down from the total.
+ */
+public class FollowingSiblingElementAxis extends NamedNodeTest {
+    public FollowingSiblingElementAxis(QName2 name) {
+        super(name);
+    }
+
+    @Override
+    public DomNodeLocation firstNode() {
+        return this.restart();
+    }
+
+    @Override
+    public DomNodeLocation restart() {
+        // Codes come from the context node's name table, the same table getSize uses, so the count
+        // and the walk agree.
+        this.resolveCodes(this.contextNode.getNameTable());
+        this.index = 0;
+        // Attributes (type 2) and nodes of types 202, 301 and 302 give an empty result.
+        if (this.contextNode.getNodeType() != 2 && this.contextNode.getNodeType() != 202 && this.contextNode.getNodeType() != 301 && this.contextNode.getNodeType() != 302) {
+            if (this.contextNode.equals(this.rootNode)) {
+                this.currentNode = null;
+                return this.currentNode;
+            } else {
+                // Walk the siblings from the first child of the parent up to the context node.
+                this.currentNode = (DomNodeLocation)this.contextNode.getParentWithin(this.rootNode).getFirstChild();
+
+                // Stops at the context node itself, which is reached before the sibling list runs
+                // out.
+                while(!this.contextNode.equals(this.currentNode)) {
+                    if (this.currentNode.getNodeType() == 1 && ((ElementNode)this.currentNode).getLocalNameCode() == this.localNameCode && ((ElementNode)this.currentNode).getNamespaceUriCode() == this.uriCode) {
+                        this.index = this.getSize();
+                        return this.currentNode;
+                    }
+
+                    this.currentNode = (DomNodeLocation)this.currentNode.getNextSibling();
+                }
+
+                this.currentNode = null;
+                return this.currentNode;
+            }
+        } else {
+            this.currentNode = null;
+            return this.currentNode;
+        }
+    }
+
+    /**
+     * Only valid after restart has returned a node. It ends at the context node.
+     */
+    @Override
+    public DomNodeLocation nextNode() {
+        this.currentNode = (DomNodeLocation)this.currentNode.getNextSibling();
+
+        while(!this.contextNode.equals(this.currentNode)) {
+            if (this.currentNode.getNodeType() == 1 && ((ElementNode)this.currentNode).getLocalNameCode() == this.localNameCode && ((ElementNode)this.currentNode).getNamespaceUriCode() == this.uriCode) {
+                --this.index;
+                return this.currentNode;
+            }
+
+            this.currentNode = (DomNodeLocation)this.currentNode.getNextSibling();
+        }
+
+        this.currentNode = null;
+        return this.currentNode;
+    }
+
+    /**
+     * Counts matching siblings backward from the context node: the same set restart walks, in
+     * reverse, with the result cached and -1 meaning not yet counted. Example: for siblings e1, t,
+     * e2, ctx where e1 and e2 match, size is 2; restart returns e1 with index 2 and nextNode
+     * returns e2 with index 1.
+     */
+    @Override
+    public int getSize() {
+        if (this.size != -1) {
+            return this.size;
+        } else {
+            this.size = 0;
+            if (this.contextNode.getNodeType() != 2 && this.contextNode.getNodeType() != 202 && this.contextNode.getNodeType() != 301 && this.contextNode.getNodeType() != 302) {
+                if (this.contextNode.equals(this.rootNode)) {
+                    return this.size;
+                } else {
+                    int localCode = this.contextNode.getNameTable().get(this.expandedName.getLocalPart());
+                    int nsCode = this.contextNode.getNameTable().get(this.expandedName.getNamespaceUri());
+
+                    for(DomNodeLocation node = (DomNodeLocation)this.contextNode.getPreviousSibling(); node != null; node = (DomNodeLocation)node.getPreviousSibling()) {
+                        if (node.getNodeType() == 1 && ((ElementNode)node).getLocalNameCode() == localCode && ((ElementNode)node).getNamespaceUriCode() == nsCode) {
+                            ++this.size;
+                        }
+                    }
+
+                    return this.size;
+                }
+            } else {
+                return this.size;
+            }
+        }
+    }
+
+    @Override
+    public NodeSetIterator copy() {
+        return new FollowingSiblingElementAxis(this.expandedName);
+    }
+}

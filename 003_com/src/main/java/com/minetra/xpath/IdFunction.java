@@ -1,0 +1,134 @@
+package com.minetra.xpath;
+
+import com.minetra.core.index.IndexTreeWalker;
+import com.minetra.dom.DomNode;
+import com.minetra.dom.DomNodeLocation;
+import com.minetra.dom.DocumentOrderComparator;
+import com.minetra.dom.IndexedDomNode;
+import com.minetra.util.NodeMerger;
+import com.minetra.xDB_10_5_11.QueryContext;
+
+import java.util.Comparator;
+import java.util.Iterator;
+import java.util.LinkedList;
+import java.util.List;
+import java.util.StringTokenizer;
+
+/**
+ * Node set for id(): the argument is split at whitespace and each token is looked up through the
+ * root document's index.
+ */
+public class IdFunction extends NodeSetIterator {
+
+    private Expression argument;
+    private ExpressionResult argumentValue;
+    private transient Iterator<DomNodeLocation> resultIterator;
+
+    public IdFunction(Expression arg) {
+        argument = arg;
+    }
+
+    @Override
+    public void setContext(QueryContext context, DomNodeLocation aNode, int aPosition, NodeSetIterator aNodeSet, DomNodeLocation aRoot) {
+        super.setContext(context, aNode, aPosition, aNodeSet, aRoot);
+        argument.setContext(context, contextNode, contextPosition, contextNodeSet, rootNode);
+        // The argument is evaluated once per setContext; restart and getSize reuse that value.
+        argumentValue = argument.evaluate();
+    }
+
+    private String getArgumentString() {
+        // A type 1 result is read as a node set whose string values are joined with no separator,
+        // e.g. "a b" and "c" give "a bc".
+        if (argumentValue.getType() == 1) {
+            NodeSetIterator nodeSet = argumentValue.toNodeSet();
+            DomNodeLocation node = nodeSet.restart();
+            StringBuilder buf = new StringBuilder();
+            while (node != null) {
+                buf.append(node.getStringValue());
+                node = nodeSet.nextNode();
+            }
+            return buf.toString();
+        }
+        return argumentValue.getStringValue();
+    }
+    
+    // the root itself if it is indexed, else its owner document
+    private static IndexedDomNode getRootDocument(DomNodeLocation absoluteRoot) {
+        return (absoluteRoot instanceof IndexedDomNode) ? (IndexedDomNode)absoluteRoot : (IndexedDomNode) absoluteRoot.getOwnerDocument();
+    }
+
+    // adds the nodes with the value 'id' below 'absoluteRoot' to 'result',
+    // keeping 'result' in document order.
+    static final void collectById(DomNodeLocation absoluteRoot, String id, LinkedList<DomNodeLocation> result) {
+        // nodes outside the subtree of absoluteRoot are skipped
+        IndexedDomNode context = getRootDocument(absoluteRoot);
+        IndexTreeWalker walker = new IndexTreeWalker(context, id, 3);
+        DomNode node;
+        while((node = walker.nextMatch()) != null) {
+            // The subtree test is skipped when absoluteRoot is itself the indexed node being
+            // searched.
+            if (context != absoluteRoot && !PiNameUtil.isAncestorOrSelf((DomNode)absoluteRoot, node)) {
+                continue;
+            }
+            Comparator<DomNodeLocation> comparator = DocumentOrderComparator.getInstance();
+            // In-order matches are appended; any other match is inserted at its sorted place, e.g.
+            // [a, c] plus b gives [a, b, c].
+            if (result.size() == 0 || comparator.compare(node, result.getLast()) == +1) {
+                result.add(node);
+            } else {
+                NodeMerger.insertSorted(node, result.listIterator(), DocumentOrderComparator.getInstance());
+            }
+        }
+        
+    }
+
+    private List<DomNodeLocation> resolveIds() {
+        LinkedList<DomNodeLocation> results = new LinkedList<DomNodeLocation>();
+        // A blank argument yields no tokens and so an empty set.
+        StringTokenizer tokenizer = new StringTokenizer(getArgumentString());
+        while (tokenizer.hasMoreTokens()) {
+            collectById(rootNode, tokenizer.nextToken(), results);
+        }
+        return results;
+    }
+
+    @Override
+    public DomNodeLocation firstNode() {
+        List<DomNodeLocation> results = resolveIds();
+        return results.size() > 0 ? results.get(0) : null;
+    }
+
+    protected DomNodeLocation nextResult() {
+        if (resultIterator.hasNext()) {
+            ++index;
+            return resultIterator.next();
+        }
+        return null;
+    }
+
+    @Override
+    public DomNodeLocation restart() {
+        index = 0;
+        resultIterator = resolveIds().iterator();
+        return nextResult();
+    }
+
+    @Override
+    public DomNodeLocation nextNode() {
+        return nextResult();
+    }
+
+    @Override
+    public int getSize() {
+        if (size == -1) {
+            // Counting resolves all ids again and does not touch resultIterator.
+            size = resolveIds().size();
+        }
+        return size;
+    }
+
+    @Override
+    public NodeSetIterator copy() {
+        return new IdFunction(argument);
+    }
+}

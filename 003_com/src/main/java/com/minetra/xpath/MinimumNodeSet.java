@@ -1,0 +1,173 @@
+package com.minetra.xpath;
+
+import com.minetra.dom.DocumentOrderComparator;
+import com.minetra.dom.DomNode;
+import com.minetra.dom.DomNodeLocation;
+import com.minetra.dom.PointImpl;
+import com.minetra.dom.RangeImpl;
+
+/**
+ * Set of the start points of the locations selected by an expression.
+ */
+
+public class MinimumNodeSet extends NodeSet {
+
+    private XPathExpressionBase expression;
+    private transient NodeSet nodeSet;
+
+    /**
+     * Constructor for MinimumNodeSet.
+     */
+    public MinimumNodeSet(XPathExpressionBase anExpression) {
+        super();
+        ordered = false;
+        expression = anExpression;
+    }
+
+    /**
+     * Scans the whole expression result and returns the start point that comes first in document
+     * order, or null when nothing is selected. It evaluates the expression again on each call and
+     * does not touch restart/nextNode state.
+     */
+    @Override
+    public DomNodeLocation firstNode() {
+
+        // find first node in the given set
+        expression.setContext(context, contextNode, contextPosition, contextNodeSet, rootNode);
+        XPathObject result = expression.evaluate();
+
+        NodeSet locationSet = result.toNodeSet();
+        locationSet.setContext(context, contextNode, contextPosition, contextNodeSet, rootNode);
+        DomNodeLocation location = locationSet.restart();
+        DomNodeLocation oldLocation = null;
+
+        while (location != null) {
+            switch (location.getNodeType()) {
+                // nodes: point at offset 0 of the node
+                case 1 :
+                case 3 :
+                case 7 :
+                case 8 :
+                case 9 :
+                    location = new PointImpl((DomNode) location, 0);
+                    break;
+                // these location types have no start point
+                case 2 :
+                case 202 :
+                    throw new XPathException(19, "START POINT OF WRONG LOCATION TYPE REQUESTED");
+                // range: its start point
+                case 302 :
+                    location = ((RangeImpl) location).startPointOf();
+                    break;
+                default :
+                    break;
+            }
+            // -1 means this point precedes the best so far. The first pass compares against null,
+            // so a point must compare as -1 against null for anything to be kept.
+            if (DocumentOrderComparator.compareDocumentOrder(location, oldLocation) == -1)
+                oldLocation = location;
+            location = locationSet.nextNode();
+        }
+        return oldLocation;
+    }
+
+    /**
+     * Evaluates the expression afresh and keeps its node set for nextNode. Points come in the
+     * source set's order, not in document order.
+     */
+    @Override
+    public DomNodeLocation restart() {
+
+        // find first node in the given set
+        index = 0;
+        expression.setContext(context, contextNode, contextPosition, contextNodeSet, rootNode);
+        XPathObject result = expression.evaluate();
+
+        nodeSet = result.toNodeSet();
+        nodeSet.setContext(context, contextNode, contextPosition, contextNodeSet, rootNode);
+        currentNode = nodeSet.restart();
+        if (currentNode != null) {
+            switch (currentNode.getNodeType()) {
+                case 1 :
+                case 3 :
+                case 7 :
+                case 8 :
+                case 9 :
+                    currentNode = new PointImpl((DomNode) currentNode, 0);
+                    break;
+                case 2 :
+                case 202 :
+                    throw new XPathException(19, "START POINT OF WRONG LOCATION TYPE REQUESTED");
+                case 302 :
+                    currentNode = ((RangeImpl) currentNode).startPointOf();
+                    break;
+                default :
+                    break;
+            }
+            // index counts the points handed out, so it is 1 after a successful restart.
+            index++;
+            return currentNode;
+        } else {
+            currentNode = null;
+            return null;
+        }
+    }
+
+    /**
+     * Needs a prior restart, since nodeSet is assigned only there. It maps nodes to start points
+     * in the same way as restart.
+     */
+    @Override
+    public DomNodeLocation nextNode() {
+        currentNode = nodeSet.nextNode();
+        if (currentNode != null) {
+            switch (currentNode.getNodeType()) {
+                case 1 :
+                case 3 :
+                case 7 :
+                case 8 :
+                case 9 :
+                    currentNode = new PointImpl((DomNode) currentNode, 0);
+                    break;
+                case 2 :
+                case 202 :
+                    throw new XPathException(19, "START POINT OF WRONG LOCATION TYPE REQUESTED");
+                case 302 :
+                    currentNode = ((RangeImpl) currentNode).startPointOf();
+                    break;
+                default :
+                    break;
+            }
+            index++;
+            return currentNode;
+        } else {
+            currentNode = null;
+            return null;
+        }
+    }
+
+    /**
+     * Counts through a fresh copy wrapped in a CachedNodeSet, so this set's own iteration is not
+     * disturbed. The result is kept in size, where -1 means not yet computed.
+     */
+    @Override
+    public int getSize() {
+        if (size != -1)
+            return size;
+
+        MinimumNodeSet mCopy = (MinimumNodeSet) copy();
+        mCopy.setContext(context, contextNode, contextPosition, contextNodeSet, rootNode);
+        CachedNodeSet orderedUniqueNodeSet = new CachedNodeSet(mCopy);
+        orderedUniqueNodeSet.setContext(context, contextNode, contextPosition, contextNodeSet, rootNode);
+        size = orderedUniqueNodeSet.getSize();
+        return size;
+    }
+
+    @Override
+    public NodeSet copy() {
+        // The copy shares the expression but has no context; callers set it again, as getSize
+        // does.
+        return new MinimumNodeSet(expression);
+    }
+
+}

@@ -1,0 +1,45 @@
+package com.minetra.xpath;
+
+import com.minetra.dom.DomNodeLocation;
+
+/******************************************************************
+
+Production [14] FunctionCall ::=  FunctionName '(' (Argument (',' Argument)*)? ')' 
+
+Production [7]  Argument ::=  Expr 
+
+*******************************************************************/
+/**
+ * Returns the prefix value of the first node in the argument or of the
+ * current node if there were no arguments.
+ *
+ */
+public class NameFunction extends Expression{
+private Expression operand;
+
+	public NameFunction (Expression firstOperand){
+		operand = firstOperand;
+	}
+	    
+    @Override
+    public ExpressionResult evaluate (){
+		DomNodeLocation first;
+		// Without an argument the context node is used; otherwise the first node of the argument's
+		// node set.
+		if(operand == null){
+			first = contextNode;
+		}else{
+			operand.setContext(evalContext,contextNode,contextPosition,contextNodeSet,contextRoot );
+			ExpressionResult res = operand.evaluate();
+			NodeSet nodes = res.toNodeSet();
+			first = nodes.firstNode();
+		}
+		// A missing node and a null prefix value both yield the empty string.
+		if(first != null && first.getPrefixValue()!=null){
+			return new StringValue(first.getPrefixValue());
+		}
+		return new StringValue("");
+		
+    }
+
+}

@@ -1,0 +1,165 @@
+package com.minetra.xpath;
+
+import com.minetra.dom.DomNodeLocation;
+import com.minetra.dom.interfaces.MinetraLibraryChildIf;
+
+import org.w3c.dom.Node;
+
+/**
+ * Axis that matches the elements following the context node that are in a
+ * given namespace.
+ * 
+ * 
+ */
+
+public class NamespaceAxis extends NamedNodeTest {
+
+    /**
+     * Constructor taking a QName2, specifying the namespace to match.
+     * 
+     * @param name
+     *            the name whose namespace the nodes must have
+     */
+    public NamespaceAxis(QName2 name) {
+        super(name);
+    }
+
+    @Override
+    public DomNodeLocation firstNode() {
+        return restart();
+    }
+
+	/**
+	 * Start of the walk: the node after the context node in document order, skipping its
+	 * descendants. Types 301 and 302 start from a base node, attributes from their owner and type
+	 * 202 from its parent. Returns null at the root or when nothing follows.
+	 */
+	private DomNodeLocation findFirstCandidate() {
+		DomNodeLocation cNode = contextNode;
+		if (cNode.equals(rootNode))
+			return null;
+		short type = contextNode.getNodeType();
+		if (type == 301)
+			cNode = contextNode.getBaseNode();
+		else if (cNode.getNodeType() == 302)
+			cNode = contextNode.getEndLocation().getBaseNode();
+		else if (cNode.getNodeType() == Node.ATTRIBUTE_NODE)
+			cNode = ((com.minetra.dom.AttributeNode) cNode).getOwnerNode();
+		else if (cNode.getNodeType() == 202)
+			cNode = (DomNodeLocation) cNode.getParentNode();
+
+		// getParentWithin keeps the climb inside rootNode.
+		while (!cNode.equals(rootNode)) {
+			if (cNode.getNextSibling() != null)
+				return (DomNodeLocation) cNode.getNextSibling();
+
+			cNode = cNode.getParentWithin(rootNode);
+		}
+		return null;
+	}
+
+    @Override
+    public DomNodeLocation restart() {
+        index = 0;
+        currentNode = findFirstCandidate();
+
+        if (currentNode != null) {
+            // Codes are resolved from the first candidate's table, and again after leaving a node
+            // that does not lock with its parent.
+            resolveCodes(currentNode.getNameTable());
+        }
+        while (currentNode != null) {
+            // Only the namespace code is compared; any local name matches.
+            if (currentNode.getNodeType() == Node.ELEMENT_NODE
+                    && ((com.minetra.dom.ElementNode)currentNode).getUriCode() == uriCode) {
+                index++;
+                break;
+            }
+            DomNodeLocation oldNode = currentNode;
+            currentNode = nextInDocumentOrder(currentNode);
+            if (currentNode != null
+                    && oldNode instanceof MinetraLibraryChildIf
+                    && !((MinetraLibraryChildIf)oldNode).locksWithParent())
+                resolveCodes(currentNode.getNameTable());
+        }
+
+        return currentNode;
+    }
+
+    @Override
+    public DomNodeLocation nextNode() {
+        // Resumes from the last match, so restart must run first; descendants of that match are
+        // visited too.
+        DomNodeLocation oldNode = currentNode;
+        currentNode = nextInDocumentOrder(currentNode);
+        if (currentNode != null
+                && oldNode instanceof MinetraLibraryChildIf
+                && !((MinetraLibraryChildIf)oldNode).locksWithParent())
+            resolveCodes(currentNode.getNameTable());
+        while (currentNode != null) {
+            if (currentNode.getNodeType() == Node.ELEMENT_NODE
+                    && ((com.minetra.dom.ElementNode)currentNode).getUriCode() == uriCode) {
+                index++;
+                break;
+            }
+            oldNode = currentNode;
+            currentNode = nextInDocumentOrder(currentNode);
+            if (currentNode != null
+                    && oldNode instanceof MinetraLibraryChildIf
+                    && !((MinetraLibraryChildIf)oldNode).locksWithParent())
+                resolveCodes(currentNode.getNameTable());
+        }
+        return currentNode;
+    }
+
+    @Override
+    public int getSize() {
+        if (size != -1) {
+            return size;
+        }
+        // A local code keeps counting from changing the code used by restart and nextNode.
+        int nnsCode = 0;
+        size = 0;
+        DomNodeLocation cNode = findFirstCandidate();
+        if (cNode != null) {
+            nnsCode = cNode.getNameTable().get(
+                    expandedName.getNamespaceUri());
+        }
+
+        while (cNode != null) {
+            if (cNode.getNodeType() == Node.ELEMENT_NODE
+                    && ((com.minetra.dom.ElementNode)cNode).getUriCode() == nnsCode) {
+                size++;
+            }
+            DomNodeLocation oldNode = cNode;
+            cNode = nextInDocumentOrder(cNode);
+            if (cNode != null
+                    && oldNode instanceof MinetraLibraryChildIf
+                    && !((MinetraLibraryChildIf)oldNode).locksWithParent())
+                nnsCode = cNode.getNameTable().get(
+                        expandedName.getNamespaceUri());
+        }
+        return size;
+    }
+
+    /**
+     * Preorder step: first child, else the next sibling of the nearest ancestor that has one.
+     * Returns null once rootNode is reached.
+     */
+    private DomNodeLocation nextInDocumentOrder(DomNodeLocation node) {
+        if (node.hasChildNodes())
+            return (DomNodeLocation) node.getFirstChild();
+
+        while (!node.equals(rootNode)) {
+            if (node.getNextSibling() != null)
+                return (DomNodeLocation) node.getNextSibling();
+            node = node.getParentWithin(rootNode);
+        }
+        return null;
+    }
+
+    @Override
+    public NodeSetIterator copy() {
+        return new NamespaceAxis(expandedName);
+    }
+}

@@ -1,0 +1,141 @@
+package com.minetra.xpath;
+
+import com.minetra.dom.DomNodeLocation;
+import com.minetra.dom.ElementNode;
+import com.minetra.dom.NamespaceNode;
+
+import java.util.Iterator;
+import java.util.Vector;
+
+import org.w3c.dom.Node;
+
+/**
+ * This nodeSet produces all the namespace axis nodes for an element
+ * when there is no specified name for the Expression.
+ * 
+ * These nodes will be unique by prefix, if any namespace is doubly
+ * defined the first one in "document order" will be chosen.
+ * 
+ */
+public class NamespaceAxisCopyNodeSet extends NodeSet{
+	
+	private transient Iterator<DomNodeLocation> nodeIterator;
+	private transient Vector<DomNodeLocation> namespaceNodes;//NamespaceNode
+	
+	
+	/**
+	 * Null names count as equal to each other; otherwise names compare with equals.
+	 */
+	private boolean containsName( NamespaceNode newNode, Vector<DomNodeLocation> namespaceNodes ){
+		Iterator<DomNodeLocation> i = namespaceNodes.iterator();
+		while ( i.hasNext() )
+		{
+			NamespaceNode n = (NamespaceNode)i.next();
+			if ( n.getNodeName() != null )
+			{
+				if ( n.getNodeName().equals(newNode.getNodeName()) )
+				{
+					return true;
+				}
+			}
+			else
+			{
+				if (newNode.getNodeName() == null){
+					return true;
+				}
+			}				
+		}
+		return false;
+	}
+
+	
+	private Vector<DomNodeLocation> collectNamespaceNodes(){
+		Vector<DomNodeLocation> newList = new Vector<DomNodeLocation>();//NamespaceNode
+		Vector<DomNodeLocation> allNamespaceNodes = new Vector<DomNodeLocation>();//NamespaceNode
+		DomNodeLocation node;
+		// Node types 301 and 302 first move to an owning element. The walk below assumes the
+		// parent chain reaches a DOCUMENT_NODE.
+		if(contextNode.getNodeType() == 301){
+			node = contextNode.getOwnerElementLocation();
+		}else
+		if(contextNode.getNodeType() == 302){
+			node = contextNode.getOwnerLocation().getOwnerElementLocation();
+		}else{
+			node = contextNode;
+		}
+		// walk up to the document, collecting the namespace nodes of every element
+		while(node.getNodeType() != Node.DOCUMENT_NODE){
+			if(node.getNodeType() == Node.ELEMENT_NODE ){
+				Iterator<? extends DomNodeLocation> i = ((ElementNode)node).getNamespaceNodes();
+				while(i.hasNext()){
+					// Front insertion puts the outermost ancestor's nodes first and reverses each
+					// element's own order.
+					allNamespaceNodes.insertElementAt(i.next(),0);
+				}
+			}
+			node = node.getParentLocation();
+		}
+		Iterator<DomNodeLocation> allIterator = allNamespaceNodes.iterator();
+		while ( allIterator.hasNext() )
+		{
+			node = allIterator.next();
+			// Keeping the first node per name means the outermost declaration of a prefix wins.
+			if ( !containsName((NamespaceNode)node , newList ) ) 
+			{
+				newList.add(node);
+			}
+		}
+			
+		return newList;
+	}
+	
+	@Override
+	public DomNodeLocation firstNode() {
+		return restart();
+	}
+
+	@Override
+	public DomNodeLocation restart() {
+		index = 0;
+		// The list is rebuilt on every restart; index counts nodes returned so far.
+		namespaceNodes = collectNamespaceNodes();
+		nodeIterator = namespaceNodes.iterator();
+		if(nodeIterator.hasNext()){
+			currentNode = nodeIterator.next() ;
+			index++;
+		}else{
+			currentNode=null;
+		}
+		return currentNode;
+	}
+
+	@Override
+	public DomNodeLocation nextNode() {
+		if(nodeIterator.hasNext()){
+			currentNode = nodeIterator.next();
+			index++;
+		}else{
+			currentNode = null;
+		}
+		return currentNode;
+	}
+
+	@Override
+	public int getSize(){
+		// A size of -1 means not yet computed; setContext resets it.
+		if(size != -1){
+			return size;
+		}
+		Vector<DomNodeLocation> uList = collectNamespaceNodes();
+		size = uList.size();
+
+		return size;
+	}
+
+	@Override
+	public NodeSet copy(){
+		// The copy carries no context; setContext must be called before use.
+		return new NamespaceAxisCopyNodeSet();
+	}
+
+}

@@ -1,0 +1,22 @@
+package com.minetra.xpath;
+
+/**
+ * An expression tree leaf node containing a nodeSet
+ * 
+ * 
+ */
+public class NodeSetExpression extends Expression{
+	private NodeSet nodeSet;
+
+	public NodeSetExpression(NodeSet set){
+		nodeSet = set;
+	}
+    
+    @Override
+    public ExpressionResult evaluate(){
+    	// The same NodeSet instance is reset and returned on each call, so earlier results share
+    	// its state.
+    	nodeSet.setContext(evalContext,contextNode,contextPosition,contextNodeSet,contextRoot);
+        return new NodeSetResult(nodeSet);//ordered is stolen from nodeSet
+    }        
+}

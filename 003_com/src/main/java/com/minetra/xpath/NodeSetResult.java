@@ -1,0 +1,193 @@
+package com.minetra.xpath;
+
+/**
+ * Expression result that wraps a node-set iterator. Comparisons dispatch on the other operand's
+ * run-time type to the matching XPathOperators overload.
+ */
+public class NodeSetResult extends ExpressionResult {
+  private NodeSetIterator nodeSet;
+
+  public NodeSetResult(NodeSetIterator nodeSet) {
+    this.nodeSet = nodeSet;
+  }
+
+  // type code of a node-set result
+  @Override
+  public short getType() {
+    return 1;
+  }
+
+  @Override
+  public boolean getBooleanValue() {
+    return nodeSet.getBooleanValue();
+  }
+
+  @Override
+  public NodeSetIterator toNodeSet() {
+    return nodeSet;
+  }
+  
+  @Override
+  public double getNumberValue() {
+    String string_right = getStringValue();
+
+    try {
+      // The set's string value is parsed with Double.valueOf, and text that does not parse gives
+      // NaN.
+      return Double.valueOf(string_right).doubleValue();
+    } catch (NumberFormatException e) {
+      return 0.0 / 0.0; // returns an internally represented NaN
+    }
+  }
+  
+  @Override
+  public String getStringValue() {
+    return nodeSet.getStringValue();
+  }
+
+  @Override
+  public boolean equalTo(ExpressionResult other) {
+    // First dispatch: this is handed to other's overload that takes a NodeSetResult, so the other
+    // operand's run-time type selects the comparison.
+    return other.equalTo(this);
+  }
+
+  @Override
+  public boolean lessThan(ExpressionResult other) {
+    return other.lessThan(this);
+  }
+
+  @Override
+  public boolean lessThanOrEqual(ExpressionResult other) {
+    return other.lessThanOrEqual(this);
+  }
+    
+  @Override
+  public boolean greaterThan(ExpressionResult other) {
+    return other.greaterThan(this);
+  }
+
+  @Override
+  public boolean greaterThanOrEqual(ExpressionResult other) {
+    return other.greaterThanOrEqual(this);
+  }
+  
+  @Override
+  public boolean notEqualTo(ExpressionResult other) {    
+    // Defined as the negation of equalTo, so it is false whenever equalTo finds any matching pair.
+    if (equalTo(other))	    
+      return false;
+    else
+      return true;
+  }
+    
+  //-----------------------
+  
+  @Override
+  public boolean equalTo(BooleanValue other) {
+    // Second dispatch: this is the right operand, so each typed overload here computes "other OP
+    // this". For example, lessThan(NumberValue) asks whether the number is below some node.
+    return equal(other, this);
+  }  
+
+  @Override
+  public boolean equalTo(NodeSetResult other) {
+    return equal(other, this);
+  }  
+
+  @Override
+  public boolean equalTo(NumberValue other) {
+    return equal(other, this);
+  }
+
+  @Override
+  public boolean equalTo(StringValue other) {
+    return equal(other, this);
+  }
+
+  @Override
+  public boolean lessThan(BooleanValue other) {
+    return lessThan(other, this);
+  }
+  
+  @Override
+  public boolean lessThan(NodeSetResult other) {
+    return lessThan(other, this);
+  }
+
+  @Override
+  public boolean lessThan(NumberValue other) {
+    return lessThan(other, this);
+  }
+
+  @Override
+  public boolean lessThan(StringValue other) {
+    return lessThan(other, this);
+  }
+
+  @Override
+  public boolean lessThanOrEqual(BooleanValue other) {
+    return lessThanOrEqual(other, this);
+  }
+  
+  @Override
+  public boolean lessThanOrEqual(NodeSetResult other) {
+    return lessThanOrEqual(other, this);
+  }
+
+  @Override
+  public boolean lessThanOrEqual(NumberValue other) {
+    return lessThanOrEqual(other, this);
+  }
+
+  @Override
+  public boolean lessThanOrEqual(StringValue other) {
+    return lessThanOrEqual(other, this);
+  }
+
+  @Override
+  public boolean greaterThan(BooleanValue other) {
+    return greaterThan(other, this);
+  }
+
+  @Override
+  public boolean greaterThan(NodeSetResult other) {
+    return greaterThan(other, this);
+  }
+
+  @Override
+  public boolean greaterThan(NumberValue other) {
+    return greaterThan(other, this);
+  }
+
+  @Override
+  public boolean greaterThan(StringValue other) {
+    return greaterThan(other, this);
+  }
+
+  @Override
+  public boolean greaterThanOrEqual(BooleanValue other) {
+    return greaterThanOrEqual(other, this);
+  }
+
+  @Override
+  public boolean greaterThanOrEqual(NodeSetResult other) {
+    return greaterThanOrEqual(other, this);
+  }
+
+  @Override
+  public boolean greaterThanOrEqual(NumberValue other) {
+    return greaterThanOrEqual(other, this);
+  }
+ 
+  @Override
+  public boolean greaterThanOrEqual(StringValue other) {
+    return greaterThanOrEqual(other, this);
+  }
+ 
+  @Override
+  public void setNodeSet(NodeSetIterator set) {
+    // Replaces the wrapped iterator, and every later conversion or comparison reads the new set.
+    this.nodeSet = set;
+  }
+}

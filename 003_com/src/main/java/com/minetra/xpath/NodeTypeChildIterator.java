@@ -1,0 +1,135 @@
+package com.minetra.xpath;
+
+import com.minetra.dom.DomNodeLocation;
+
+/**
+ * Produces the preceding-sibling:: axis where the node test is a node type test
+ * such as text() or comment()
+ */
+public class NodeTypeChildIterator extends TypedNodeIterator {
+
+    public NodeTypeChildIterator(short nodeType) {
+        super(nodeType);
+    }
+
+    /** {@inheritDoc} */
+    @Override
+    public DomNodeLocation firstNode() {
+        return restart();
+    }
+
+    /** {@inheritDoc} */
+    @Override
+    public DomNodeLocation restart() {
+        index = 0;
+
+        if (contextNode.getNodeType() == DomNodeLocation.ATTRIBUTE_NODE ||
+            contextNode.getNodeType() == 301 ||
+            contextNode.getNodeType() == 202 ||
+            contextNode.getNodeType() == 302) {
+            currentNode = null;
+            return currentNode;
+        }
+
+        if (contextNode.equals(rootNode)) {
+            currentNode = null;
+            return currentNode;
+        }
+
+        // Walks forward from the parent's first child in document order. The context node ends the
+        // walk.
+        currentNode = (DomNodeLocation)contextNode.getParentWithin(rootNode).getFirstChild();
+
+        while (!contextNode.equals(currentNode)) {
+            short localType = currentNode.getNodeType();
+            // A text() test also accepts CDATA sections. Every other type must match nodeType
+            // exactly.
+            if (nodeType == DomNodeLocation.TEXT_NODE) {
+                if (localType == DomNodeLocation.TEXT_NODE || localType == DomNodeLocation.CDATA_SECTION_NODE) {
+                    // index starts at the match count and drops by one per later result. For two
+                    // matches this gives positions 2, then 1.
+                    index = getSize();
+                    return currentNode;
+                }
+            }
+            else
+            if (localType == nodeType) {
+                index = getSize();
+                return currentNode;
+            }
+            currentNode = (DomNodeLocation)currentNode.getNextSibling();
+        }
+        currentNode = null;
+        return currentNode;
+    }
+
+    /** {@inheritDoc} */
+    @Override
+    public DomNodeLocation nextNode() {
+        // Requires a non-null currentNode, so call this only after a node was returned.
+        currentNode = (DomNodeLocation)currentNode.getNextSibling();
+        while (!contextNode.equals(currentNode)) {
+            short localType = currentNode.getNodeType();
+            if (nodeType == DomNodeLocation.TEXT_NODE) {
+                if (localType == DomNodeLocation.TEXT_NODE || localType == DomNodeLocation.CDATA_SECTION_NODE) {
+                    index--;
+                    return currentNode;
+                }
+            }
+            else
+            if (localType == nodeType) {
+                index--;
+                return currentNode;
+            }
+            currentNode = (DomNodeLocation)currentNode.getNextSibling();
+        }
+        currentNode = null;
+        return currentNode;
+    }
+
+    /** {@inheritDoc} */
+    @Override
+    public int getSize() {
+        // -1 means the count is not yet computed.
+        if (size != -1) {
+            return size;
+        }
+        size = 0;
+
+        if (contextNode.getNodeType() == DomNodeLocation.ATTRIBUTE_NODE ||
+            contextNode.getNodeType() == 301 ||
+            contextNode.getNodeType() == 202 ||
+            contextNode.getNodeType() == 302) {
+            return size;
+        }
+
+        if (contextNode.equals(rootNode)) {
+            return size;
+        }
+
+        // Counts backwards with the same text/CDATA rule as the walk, so the last node returned
+        // gets position 1.
+        DomNodeLocation node = (DomNodeLocation)contextNode.getPreviousSibling();
+        while (node != null) {
+            short localType = node.getNodeType();
+            if (nodeType == DomNodeLocation.TEXT_NODE) {
+                if (localType == DomNodeLocation.TEXT_NODE || localType == DomNodeLocation.CDATA_SECTION_NODE) {
+                    size++;
+                }
+            }
+            else
+            if (localType == nodeType) {
+                size++;
+            }
+            node = (DomNodeLocation)node.getPreviousSibling();
+        }
+        return size;
+    }
+
+    /** {@inheritDoc} */
+    @Override
+    public NodeSetIterator copy() {
+        return new NodeTypeChildIterator(nodeType);
+    }
+
+}

@@ -1,0 +1,122 @@
+package com.minetra.xpath;
+
+import com.minetra.dom.DomNodeLocation;
+
+import org.w3c.dom.Node;
+
+/**
+ * Following-sibling axis filtered by node type; a TEXT_NODE filter also accepts CDATA sections,
+ * and every other type must match exactly.
+ */
+public class NodeTypeSiblingAxis extends TypedNodeIterator {
+
+    public NodeTypeSiblingAxis(short nodeType) {
+        super(nodeType);
+    }
+
+    @Override
+    public DomNodeLocation firstNode() {
+        return restart();
+    }
+
+    @Override
+    public DomNodeLocation restart() {
+
+        index = 0;
+        // Attributes, node type 202 and the root node itself give an empty set.
+        if (contextNode.getNodeType() == Node.ATTRIBUTE_NODE
+            || contextNode.getNodeType() == 202) {
+            currentNode = null;
+            return currentNode;
+        }
+        if (contextNode.equals(rootNode)) {
+            currentNode = null;
+            return currentNode;
+        }
+
+        currentNode = (DomNodeLocation) contextNode.getNextSibling();
+        while (currentNode != null) {
+            short cType = currentNode.getNodeType();
+            // CDATA sections count as text, e.g. siblings text, CDATA, comment under a TEXT_NODE
+            // filter give 2 nodes.
+            if (nodeType == Node.TEXT_NODE) {
+                if (cType == Node.TEXT_NODE || cType == Node.CDATA_SECTION_NODE) {
+                    ++index;
+                    break;
+                }
+            } else {
+                if (cType == nodeType) {
+                    ++index;
+                    break;
+                }
+            }
+            currentNode = (DomNodeLocation) currentNode.getNextSibling();
+        }
+
+        return currentNode;
+    }
+
+    @Override
+    public DomNodeLocation nextNode() {
+
+        // Call only after a node was returned; currentNode is dereferenced without a null check.
+        currentNode = (DomNodeLocation) currentNode.getNextSibling();
+        while (currentNode != null) {
+            short cType = currentNode.getNodeType();
+            if (nodeType == Node.TEXT_NODE) {
+                if (cType == Node.TEXT_NODE || cType == Node.CDATA_SECTION_NODE) {
+                    ++index;
+                    break;
+                }
+            } else {
+                if (cType == nodeType) {
+                    ++index;
+                    break;
+                }
+            }
+            currentNode = (DomNodeLocation) currentNode.getNextSibling();
+        }
+
+        return currentNode;
+    }
+
+    @Override
+    public int getSize() {
+        if (size != -1) {
+            return size;
+        }
+        // Counts with the same test as restart and nextNode, so the size equals the number of
+        // nodes iterated.
+        size = 0;
+
+        if (contextNode.getNodeType() == Node.ATTRIBUTE_NODE
+            || contextNode.getNodeType() == 202) {
+            return size;
+        }
+        if (contextNode.equals(rootNode)) {
+            return size;
+        }
+
+        DomNodeLocation cNode = (DomNodeLocation) contextNode.getNextSibling();
+        while (cNode != null) {
+            short cType = cNode.getNodeType();
+            if (nodeType == Node.TEXT_NODE) {
+                if (cType == Node.TEXT_NODE || cType == Node.CDATA_SECTION_NODE) {
+                    ++size;
+                }
+            } else {
+                if (cType == nodeType) {
+                    ++size;
+                }
+            }
+            cNode = (DomNodeLocation) cNode.getNextSibling();
+        }
+        return size;
+    }
+
+    @Override
+    public NodeSetIterator copy() {
+        return new NodeTypeSiblingAxis(nodeType);
+    }
+
+}

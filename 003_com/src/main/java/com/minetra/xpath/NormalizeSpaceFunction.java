@@ -1,0 +1,25 @@
+package com.minetra.xpath;
+
+public class NormalizeSpaceFunction extends XPathExpressionBase {
+    // operand = null indicates evaluation of the context node
+    private XPathExpressionBase operand;
+
+    public NormalizeSpaceFunction(XPathExpressionBase expression){
+        operand = expression;
+    }
+    
+    @Override
+    public XPathObject evaluateExpression(){
+        String text;
+        // Without an argument, the string value of the context node is normalized.
+        if (operand == null){
+            text = contextNode.getStringValue();
+        } else {
+            // The operand gets this expression's full context, so position and root carry over.
+            operand.setContext(evalContext, contextNode, contextPosition, contextNodeSet, rootNode);
+            XPathObject result = operand.evaluateExpression();
+            text = result.getStringValue();
+        }
+        return new StringValue(normalize(text));
+    }
+}

@@ -1,0 +1,43 @@
+package com.minetra.xpath;
+
+import com.minetra.dom.DomNodeLocation;
+
+/**
+ * An always-empty name test: every call returns null and the size is 0.
+ */
+public class NullNamedNodeSet extends NamedNodeTest {
+
+	public NullNamedNodeSet(QName2 namexName) {
+		super(namexName);
+	}
+	
+	@Override
+	public DomNodeLocation firstNode() {
+		return restart();
+	}
+
+	@Override
+	public DomNodeLocation restart() {
+		index = 0;
+		currentNode = null;
+		return currentNode;
+	}
+
+	@Override
+	public DomNodeLocation nextNode() {
+		currentNode = null;
+		return currentNode;
+	}
+
+	@Override
+	public int getSize() {
+		size = 0;
+		return size;
+	}
+
+	@Override
+	public NodeSet copy() {
+		return new NullNamedNodeSet(this.expandedName);
+	}
+
+}

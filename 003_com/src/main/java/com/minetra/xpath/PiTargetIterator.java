@@ -1,0 +1,114 @@
+package com.minetra.xpath;
+
+import com.minetra.dom.DomNodeLocation;
+
+import org.w3c.dom.ProcessingInstruction;
+
+/**
+ * Produces the preceding-sibling:: axis where the node test has the form
+ * processing-instruction("target")
+ */
+public class PiTargetIterator extends NamedNodeTest {
+
+
+    public PiTargetIterator(String stringName) {
+        super(stringName);
+    }
+
+    /** {@inheritDoc} */
+    @Override
+    public DomNodeLocation firstNode() {
+        return restart();
+    }
+    /** {@inheritDoc} */
+    @Override
+    public DomNodeLocation restart() {
+        index = 0;
+        if (contextNode.getNodeType() == DomNodeLocation.ATTRIBUTE_NODE ||
+            contextNode.getNodeType() == 301 ||
+            contextNode.getNodeType() == 202 ||
+            contextNode.getNodeType() == 302) {
+            currentNode = null;
+            return currentNode;
+        }
+
+        if (contextNode.equals(rootNode)) {
+            currentNode = null;
+            return currentNode;
+        }
+
+        // Walks in document order from the parent's first child up to the context node.
+        currentNode = (DomNodeLocation)contextNode.getParentWithin(rootNode).getFirstChild();
+
+        while (!contextNode.equals(currentNode)) {
+            // Node type 7 is a processing instruction in DOM. Its target must equal stringName
+            // after PiNameUtil.stripQuotes.
+            if (currentNode.getNodeType() == 7 &&
+                PiNameUtil.stripQuotes(stringName).equals(((ProcessingInstruction) currentNode).getTarget())) {
+                // The first match is farthest from the context, so its position is the full match
+                // count. Each nextNode lowers it by one, ending at 1.
+                index = getSize();
+                return currentNode;
+            }
+            currentNode = (DomNodeLocation)currentNode.getNextSibling();
+        }
+        currentNode = null;
+        return currentNode;
+    }
+
+    /** {@inheritDoc} */
+    @Override
+    public DomNodeLocation nextNode() {
+        // Valid only after restart or nextNode returned a non-null node.
+        currentNode = (DomNodeLocation)currentNode.getNextSibling();
+        while (!contextNode.equals(currentNode)) {
+            if (currentNode.getNodeType() == 7 &&
+                PiNameUtil.stripQuotes(stringName).equals(((ProcessingInstruction) currentNode).getTarget())) {
+                index--;
+                return currentNode;
+            }
+            currentNode = (DomNodeLocation)currentNode.getNextSibling();
+        }
+        currentNode = null;
+        return currentNode;
+    }
+
+    /** {@inheritDoc} */
+    @Override
+    public int getSize() {
+        if (size != -1) {
+            return size;
+        }
+        size = 0;
+
+        if (contextNode.getNodeType() == DomNodeLocation.ATTRIBUTE_NODE ||
+            contextNode.getNodeType() == 301 ||
+            contextNode.getNodeType() == 202 ||
+            contextNode.getNodeType() == 302) {
+            return size;
+        }
+
+        if (contextNode.equals(rootNode)) {
+            return size;
+        }
+
+        // Uses the same target test as the forward walk, so size equals the number of nodes the
+        // walk returns.
+        DomNodeLocation node = (DomNodeLocation)contextNode.getPreviousSibling();
+        while (node != null) {
+            if (node.getNodeType() == 7 &&
+                PiNameUtil.stripQuotes(stringName).equals(((ProcessingInstruction) node).getTarget())) {
+                size++;
+            }
+            node = (DomNodeLocation)node.getPreviousSibling();
+        }
+        return size;
+    }
+
+    /** {@inheritDoc} */
+    @Override
+    public NodeSetIterator copy() {
+        return new PiTargetIterator(stringName);
+    }
+
+}

@@ -1,0 +1,9 @@
+package com.minetra.xpath;
+
+public class PositionFunction extends XPathExpressionBase {
+    @Override
+    public XPathObject evaluateExpression(){
+        // The position set by the last setContext call, returned as a number.
+        return new NumberValue(contextPosition); 
+    }
+}

@@ -1,0 +1,147 @@
+package com.minetra.xpath;
+
+import com.minetra.dom.DomNodeLocation;
+import com.minetra.dom.ElementNode;
+import com.minetra.dom.interfaces.MinetraLibraryChildIf;
+
+import java.util.Iterator;
+import java.util.Vector;
+
+/**
+ * This class represents a step taking all elements met while walking up from
+ * the context-node, matching the namespace of the node-name test.
+ */
+public class PrecedingElementStep extends NamedNodeTest {
+    /**
+     * The container to store pending context-nodes, hence make it possible to
+     * move backward in the tree.
+     */
+    private transient Vector<DomNodeLocation> pendingNodes;
+    /**
+     * The enumeration of pending context-nodes, hence make it possible to
+     * move backward in the tree.
+     */
+    private transient Iterator<DomNodeLocation> nodeIterator;
+    /**
+     * Constructor.
+     */
+    public PrecedingElementStep(QName2 name) {
+        super(name);
+    }
+
+    /**
+     * Returns the first DomNodeLocation and resets the NodeSet.
+     */
+    @Override
+    public DomNodeLocation firstNode() {
+        return restart();
+    }
+    
+    /**
+     * Resets the nodeSet.
+     */
+    @Override
+    public DomNodeLocation restart() {
+        // The list is rebuilt on every restart, so nodes from an earlier context are dropped.
+        pendingNodes = new Vector<DomNodeLocation>();
+        DomNodeLocation cNode;
+        // The walk starts one step above the context node: 301 and 302 nodes go through their
+        // owner, and other nodes take their parent within rootNode.
+        if (contextNode.getNodeType() == 301) {
+            cNode = contextNode.getOwnerNode();
+        } else if (contextNode.getNodeType() == 302) {
+                cNode = contextNode.getOwnerItem().getOwnerNode();
+        } else {
+            cNode = contextNode.getParentWithin(rootNode);
+        }
+        // uriCode only means something against the name table of the node being tested, so it is
+        // resolved before the first comparison.
+        if (cNode != null) {
+            resolveCodes(cNode.getNameTable());
+        }
+        while (cNode != null) {
+            if (cNode.getNodeType() == 1 && ((ElementNode) cNode).getNamespaceCode() == uriCode){
+                // Inserting at the front reverses the upward walk, so the outermost match comes
+                // first: with a matching parent P and grandparent G, the list is [G, P].
+                pendingNodes.insertElementAt(cNode,0);
+            }
+            DomNodeLocation oldNode = cNode;
+            cNode = cNode.getParentWithin(rootNode);
+            // a library child that does not lock with its parent has its own name table
+            if (cNode != null && oldNode instanceof MinetraLibraryChildIf && !((MinetraLibraryChildIf)oldNode).locksWithParent()) {
+                resolveCodes(cNode.getNameTable());
+            }
+        }
+        index = 0;
+        nodeIterator = pendingNodes.iterator();
+        if (nodeIterator.hasNext()) {
+            currentNode = nodeIterator.next();
+        }
+        if (currentNode != null) {
+            // index starts at the list size and nextNode counts it down: with three matches it is
+            // 3, then 2, then 1.
+            index = pendingNodes.size();
+        }
+        return currentNode;
+    }
+    
+    /**
+     * Returns the next DomNodeLocation in the nodeSet, or null if there are no more nodes.
+     */
+    @Override
+    public DomNodeLocation nextNode() {
+        if (nodeIterator.hasNext()) {
+            currentNode = nodeIterator.next();
+            index--;
+            return currentNode;
+        }
+        currentNode = null;
+        return currentNode;
+    }
+    
+    /**
+     * Returns the size of the nodeSet and resets the nodeSet.
+     */
+    @Override
+    public int getSize() {
+        // A size other than -1 is returned as cached, without walking again.
+        if (size != -1) {
+            return size;
+        }
+        size = 0;
+        DomNodeLocation cNode;
+        // Counting uses a local code and leaves the codes set by resolveCodes untouched.
+        int nnsCode = 0; 
+        if (contextNode.getNodeType() == 301) {
+            cNode = contextNode.getOwnerNode();
+        } else if (contextNode.getNodeType() == 302) {
+            cNode = contextNode.getOwnerItem().getOwnerNode();
+        } else {
+            cNode = contextNode.getParentWithin(rootNode);
+        }
+        if (cNode != null) {
+            nnsCode = cNode.getNameTable().get(expandedName.getNamespaceUri());
+        }
+        while (cNode != null) {
+            if (cNode.getNodeType() == 1 && ((ElementNode) cNode).getNamespaceCode() == nnsCode){
+                size++;
+            }
+            DomNodeLocation oldNode = cNode;
+            cNode = cNode.getParentWithin(rootNode);
+            // As in restart, the namespace code is looked up again after leaving a library child
+            // that has its own name table.
+            if (cNode != null && oldNode instanceof MinetraLibraryChildIf && !((MinetraLibraryChildIf)oldNode).locksWithParent()) {
+                nnsCode = cNode.getNameTable().get(expandedName.getNamespaceUri());
+            }
+        }
+        return size;
+    }
+
+    /**
+     * Returns a copy of this predicate.
+     */
+    @Override
+    public NodeSet copy() {
+        return new PrecedingElementStep(expandedName);
+    }
+}

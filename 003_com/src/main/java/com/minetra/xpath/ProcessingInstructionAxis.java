@@ -1,0 +1,132 @@
+package com.minetra.xpath;
+
+import com.minetra.dom.DomNodeLocation;
+
+import org.w3c.dom.Node;
+import org.w3c.dom.ProcessingInstruction;
+
+/**
+ * Axis that matches the processing instructions following the context node
+ * that have a given target.
+ */
+public class ProcessingInstructionAxis extends NamedNodeTest {
+
+    /**
+     * Constructor taking a String, specifying the name of the PI to match.
+     * 
+     * @param name
+     *            the name of the processing instructions to match.
+     */
+    public ProcessingInstructionAxis(String name) {
+        super(name);
+    }
+
+    @Override
+    public DomNodeLocation firstNode() {
+        return restart();
+    }
+
+	/**
+	 * Start of the walk: the node after the context node in document order, skipping its
+	 * descendants. Types 301 and 302 start from a base node, attributes from their owner and type
+	 * 202 from its parent. Returns null at the root or when nothing follows.
+	 */
+	private DomNodeLocation findFirstCandidate() {
+		DomNodeLocation cNode = contextNode;
+		if (cNode.equals(rootNode))
+			return null;
+		short type = contextNode.getNodeType();
+		if (type == 301)
+			cNode = contextNode.getBaseNode();
+		else if (cNode.getNodeType() == 302)
+			cNode = contextNode.getEndLocation().getBaseNode();
+		else if (cNode.getNodeType() == Node.ATTRIBUTE_NODE)
+			cNode = ((com.minetra.dom.AttributeNode) cNode)
+					.getOwnerNode();
+		else if (cNode.getNodeType() == 202)
+			cNode = (DomNodeLocation) cNode.getParentNode();
+
+		while (!cNode.equals(rootNode)) {
+			if (cNode.getNextSibling() != null)
+				return (DomNodeLocation) cNode.getNextSibling();
+
+			cNode = cNode.getParentWithin(rootNode);
+		}
+		return null;
+	}
+
+    @Override
+    public DomNodeLocation restart() {
+        index = 0;
+        currentNode = findFirstCandidate();
+        while (currentNode != null) {
+            // The target is compared as a string after stripQuotes, with no name codes; the
+            // stripping is repeated for every candidate.
+            if (currentNode.getNodeType() == Node.PROCESSING_INSTRUCTION_NODE
+                    && PiNameUtil.stripQuotes(stringName).equals(
+                            ((ProcessingInstruction)currentNode).getTarget())) {
+                index++;
+                break;
+            }
+            currentNode = nextInDocumentOrder(currentNode);
+        }
+        return currentNode;
+    }
+
+    @Override
+    public DomNodeLocation nextNode() {
+        // Resumes from the last match, so restart must run first.
+        currentNode = nextInDocumentOrder(currentNode);
+
+        while (currentNode != null) {
+            if (currentNode.getNodeType() == Node.PROCESSING_INSTRUCTION_NODE
+                    && PiNameUtil.stripQuotes(stringName).equals(
+                            ((ProcessingInstruction)currentNode).getTarget())) {
+                index++;
+                break;
+            }
+            currentNode = nextInDocumentOrder(currentNode);
+        }
+        return currentNode;
+    }
+
+    @Override
+    public int getSize() {
+        if (size != -1) {
+            return size;
+        }
+        // Walks from the first candidate, so counting leaves the current position unchanged.
+        size = 0;
+        DomNodeLocation cNode = findFirstCandidate();
+
+        while (cNode != null) {
+            if (cNode.getNodeType() == Node.PROCESSING_INSTRUCTION_NODE
+                    && PiNameUtil.stripQuotes(stringName).equals(
+                            ((ProcessingInstruction)cNode).getTarget()))
+                size++;
+            cNode = nextInDocumentOrder(cNode);
+        }
+        return size;
+    }
+
+    /**
+     * Preorder step: first child, else the next sibling of the nearest ancestor that has one.
+     * Returns null at rootNode.
+     */
+    private DomNodeLocation nextInDocumentOrder(DomNodeLocation node) {
+        if (node.hasChildNodes())
+            return (DomNodeLocation) node.getFirstChild();
+
+        while (!node.equals(rootNode)) {
+            if (node.getNextSibling() != null)
+                return (DomNodeLocation) node.getNextSibling();
+            node = node.getParentWithin(rootNode);
+        }
+        return null;
+    }
+
+    @Override
+    public NodeSetIterator copy() {
+        return new ProcessingInstructionAxis(stringName);
+    }
+}

@@ -1,0 +1,103 @@
+package com.minetra.xpath;
+
+import com.minetra.dom.DomNodeLocation;
+
+import org.w3c.dom.Node;
+import org.w3c.dom.ProcessingInstruction;
+
+/**
+ * Following-sibling axis that selects processing instructions whose target equals stringName after
+ * PiNameUtil.stripQuotes.
+ */
+public class ProcessingInstructionAxis2 extends NamedNodeTest {
+
+
+    public ProcessingInstructionAxis2(String name) {
+        super(name);
+    }
+
+    @Override
+    public DomNodeLocation firstNode() {
+        return restart();
+    }
+
+    @Override
+    public DomNodeLocation restart() {
+
+        index = 0;
+
+        // Attributes, node type 202 and the root node itself give an empty set.
+        if (contextNode.getNodeType() == Node.ATTRIBUTE_NODE
+            || contextNode.getNodeType() == 202) {
+            currentNode = null;
+            return currentNode;
+        }
+        if (contextNode.equals(rootNode)) {
+            currentNode = null;
+            return currentNode;
+        }
+        currentNode = (DomNodeLocation) contextNode.getNextSibling();
+        while (currentNode != null) {
+            // The node type is tested first, so the cast to ProcessingInstruction only runs on
+            // processing instructions.
+            if (currentNode.getNodeType() == Node.PROCESSING_INSTRUCTION_NODE
+                && PiNameUtil.stripQuotes(stringName).equals(((ProcessingInstruction) currentNode).getTarget())) {
+                ++index;
+                break;
+            }
+            currentNode = (DomNodeLocation) currentNode.getNextSibling();
+        }
+
+        return currentNode;
+    }
+
+    @Override
+    public DomNodeLocation nextNode() {
+
+        // Call only after a node was returned; currentNode is dereferenced without a null check.
+        currentNode = (DomNodeLocation) currentNode.getNextSibling();
+        while (currentNode != null) {
+            if (currentNode.getNodeType() == Node.PROCESSING_INSTRUCTION_NODE
+                && PiNameUtil.stripQuotes(stringName).equals(((ProcessingInstruction) currentNode).getTarget())) {
+                ++index;
+                break;
+            }
+            currentNode = (DomNodeLocation) currentNode.getNextSibling();
+        }
+
+        return currentNode;
+    }
+
+    @Override
+    public int getSize() {
+        if (size != -1) {
+            return size;
+        }
+        size = 0;
+
+        if (contextNode.getNodeType() == Node.ATTRIBUTE_NODE
+            || contextNode.getNodeType() == 202) {
+            return size;
+        }
+        if (contextNode.equals(rootNode)) {
+            return size;
+        }
+
+        // Uses the same test as restart and nextNode, so the count equals the number of nodes
+        // iterated.
+        DomNodeLocation cNode = (DomNodeLocation) contextNode.getNextSibling();
+        while (cNode != null) {
+            if (cNode.getNodeType() == Node.PROCESSING_INSTRUCTION_NODE 
+                && PiNameUtil.stripQuotes(stringName).equals(((ProcessingInstruction) cNode).getTarget())) {
+                ++size;
+            }
+            cNode = (DomNodeLocation) cNode.getNextSibling();
+        }
+        return size;
+    }
+
+    @Override
+    public NodeSetIterator copy() {
+        return new ProcessingInstructionAxis2(stringName);
+    }
+}

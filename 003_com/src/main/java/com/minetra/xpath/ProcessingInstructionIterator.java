@@ -1,0 +1,116 @@
+package com.minetra.xpath;
+
+import com.minetra.dom.DomNodeLocation;
+
+import java.util.Iterator;
+import java.util.Vector;
+
+import org.w3c.dom.Node;
+import org.w3c.dom.ProcessingInstruction;
+
+/**
+ * Yields the processing instructions on the chain from the context node upward whose target equals
+ * the name, outermost first.
+ */
+public class ProcessingInstructionIterator extends NamedNodeTest {
+
+   private transient Vector<DomNodeLocation> nodes;
+   private transient Iterator<DomNodeLocation> iterator;
+
+   public ProcessingInstructionIterator(String name) {
+      super(name);
+   }
+
+   @Override
+   public DomNodeLocation firstNode() {
+      return restart();
+   }
+
+   @Override
+   public DomNodeLocation restart() {
+
+      nodes = new Vector<DomNodeLocation>();
+      DomNodeLocation cNode;
+      
+      // location node types 301 and 302 start from their host node
+      if (contextNode.getNodeType() == 301) {
+         cNode = contextNode.getHostNode();
+      }
+      else if (contextNode.getNodeType() == 302) {
+         cNode = contextNode.getOwnerLocation().getHostNode();	 
+      }
+      else {
+         cNode = contextNode;
+      }
+      while (cNode != null) {
+         if (cNode.getNodeType() == Node.PROCESSING_INSTRUCTION_NODE) {
+            // stringName still carries its quote characters; stripping turns "'xml-stylesheet'"
+            // into xml-stylesheet before it is compared with the target.
+            if (XPathUtil.stripQuotes(stringName).equals(((ProcessingInstruction)cNode).getTarget())) {
+               nodes.insertElementAt(cNode, 0);
+            }
+         }
+         cNode = cNode.getParentWithin(rootNode);
+      }
+      iterator = nodes.iterator();
+      
+      index = 0;
+      if (iterator.hasNext()) {
+         currentNode = (DomNodeLocation) iterator.next();
+      }
+      if (currentNode != null) {
+         index = nodes.size();
+      }
+      return currentNode;
+   }
+
+   @Override
+   public DomNodeLocation nextNode() {
+
+      if (iterator.hasNext()) {
+         currentNode = (DomNodeLocation) iterator.next();
+         index--;
+      }
+      else {
+         currentNode = null;
+      }
+      return currentNode;
+   }
+
+   @Override
+   public int getSize() {
+
+      // -1 means not yet counted; after the first count the cached value is returned.
+      if (size != -1) {
+         return size;
+      }
+      size = 0;
+      DomNodeLocation cNode;
+      
+      if (contextNode.getNodeType() == 301) {
+         cNode = contextNode.getHostNode();
+      }
+      else if (contextNode.getNodeType() == 302) {
+         cNode = contextNode.getOwnerLocation().getHostNode();	 
+      }
+      else {
+         cNode = contextNode;
+      }
+      while (cNode != null) {
+         if (cNode.getNodeType() == Node.PROCESSING_INSTRUCTION_NODE) {
+            // Must match the test in restart exactly so that size agrees with the nodes iterated.
+            if (XPathUtil.stripQuotes(stringName).equals(((ProcessingInstruction)cNode).getTarget())) {
+               size++;
+            }
+         }
+         cNode = cNode.getParentWithin(rootNode);
+      }
+      return size;
+   }
+
+   @Override
+   public NodeSet copy() {
+      // The copy keeps only the quoted name.
+      return new ProcessingInstructionIterator(stringName);
+   }
+}

@@ -1,0 +1,124 @@
+package com.minetra.xpath;
+
+import com.minetra.dom.DomNodeLocation;
+
+import com.minetra.dom.ElementNode;
+
+/**
+ * Produces the preceding-sibling:: axis where the node test has the form prefix:localpart
+ */
+public class QNameChildIterator extends NamedNodeTest {
+
+
+    public QNameChildIterator(QName2 expandedName) {
+        super(expandedName);
+    }
+
+    /** {@inheritDoc} */
+    @Override
+    public DomNodeLocation firstNode() {
+        return restart();
+    }
+    /** {@inheritDoc} */
+    @Override
+    public DomNodeLocation restart() {
+        // uriCode is compared in the walk below, so on every restart the codes are resolved from
+        // the context node's name codes before any comparison.
+        resolveCodes(contextNode.getNameCodes());
+        index = 0;
+        // For these node types the result is always empty.
+        if (contextNode.getNodeType() == DomNodeLocation.ATTRIBUTE_NODE ||
+            contextNode.getNodeType() == 301 ||
+            contextNode.getNodeType() == 202 ||
+            contextNode.getNodeType() == 302) {
+            currentNode = null;
+            return currentNode;
+        }
+
+        // Nothing precedes the root as a sibling within the evaluated tree.
+        if (contextNode.equals(rootNode)) {
+            currentNode = null;
+            return currentNode;
+        }
+
+        ElementNode node;
+
+        // Walking forward from the parent's first child gives document order. Reaching the context
+        // node ends the walk.
+        currentNode = (DomNodeLocation)contextNode.getParentWithin(rootNode).getFirstChild();
+
+        while (!contextNode.equals(currentNode)) {
+            if (currentNode.getNodeType() == DomNodeLocation.ELEMENT_NODE) {
+                node = (ElementNode) currentNode;
+                if (node.getUriCode() == uriCode) {
+                    // With three matching preceding siblings, the first one returned gets index 3,
+                    // the next 2, and the last 1.
+                    index = getSize();
+                    return currentNode;
+                }
+            }
+            currentNode = (DomNodeLocation)currentNode.getNextSibling();
+        }
+
+        currentNode = null;
+        return currentNode;
+    }
+
+    /** {@inheritDoc} */
+    @Override
+    public DomNodeLocation nextNode() {
+        // Valid only after a non-null result. A null currentNode throws here.
+        currentNode = (DomNodeLocation)currentNode.getNextSibling();
+        while (!contextNode.equals(currentNode)) {
+            if (currentNode.getNodeType() == DomNodeLocation.ELEMENT_NODE) {
+                ElementNode node = (ElementNode) currentNode;
+                if (node.getUriCode() == uriCode) {
+                    index--;
+                    return currentNode;
+                }
+            }
+            currentNode = (DomNodeLocation)currentNode.getNextSibling();
+        }
+        currentNode = null;
+        return currentNode;
+    }
+
+    /** {@inheritDoc} */
+    @Override
+    public int getSize() {
+        // -1 marks the size as not yet computed. Any other value is returned unchanged.
+        if (size != -1) {
+            return size;
+        }
+        size = 0;
+
+        if (contextNode.getNodeType() == DomNodeLocation.ATTRIBUTE_NODE ||
+            contextNode.getNodeType() == 301 ||
+            contextNode.getNodeType() == 202 ||
+            contextNode.getNodeType() == 302) {
+            return size;
+        }
+
+        if (contextNode.equals(rootNode)) {
+            return size;
+        }
+        int code = contextNode.getNameCodes().get(expandedName.getNamespaceUri());
+        // Counts backwards from the context node, so the scan needs no parent.
+        DomNodeLocation node = (DomNodeLocation)contextNode.getPreviousSibling();
+        while (node != null) {
+            if (node.getNodeType() == DomNodeLocation.ELEMENT_NODE && ((ElementNode) node).getUriCode() == code) {
+                size++;
+            }
+            node = (DomNodeLocation)node.getPreviousSibling();
+        }
+
+        return size;
+    }
+
+    /** {@inheritDoc} */
+    @Override
+    public NodeSetIterator copy() {
+        return new QNameChildIterator(expandedName);
+    }
+
+}

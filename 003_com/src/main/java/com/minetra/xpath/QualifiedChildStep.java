@@ -1,0 +1,113 @@
+package com.minetra.xpath;
+
+import com.minetra.dom.DomNodeLocation;
+import com.minetra.dom.ElementNode;
+
+/**
+ * This class represents a step taking the parent of the context-node
+ * if it is an element matching the qualified node-name test.
+ */
+public class QualifiedChildStep extends NamedNodeTest {
+    
+    public QualifiedChildStep(QName2 name) {
+        super(name);
+    }
+
+    /**
+     * Returns the first DomNodeLocation and resets the NodeSet.
+     */
+    @Override
+    public DomNodeLocation firstNode() {
+        return restart();
+    }
+    
+    /**
+     * Resets the nodeSet.
+     * 
+     * The first node has the index 1, the nodeSet is "value based", 
+     * so as soon as you move away from the position, the index no longer holds!
+     */
+    @Override
+    public DomNodeLocation restart() {
+        index = 0;
+        // The only candidate is the single node above the context node: 301 and 302 nodes go
+        // through their owner, others take their parent within rootNode.
+        if (contextNode.getNodeType() == 301) {
+            currentNode = contextNode.getOwnerNode();
+        } else if (contextNode.getNodeType() == 302) {
+            currentNode = contextNode.getOwnerItem().getOwnerNode();
+        } else {
+            currentNode = contextNode.getParentWithin(rootNode);
+        }
+        
+        // A null means there is nothing above the context node within rootNode, so the set is
+        // empty.
+        if (currentNode == null){
+            return currentNode;
+        }
+        // Name codes belong to one name table, so they are resolved against the candidate's table
+        // before comparing.
+        resolveCodes(currentNode.getNameTable());
+        // Type 1 is a DOM element, and both the local name code and the namespace code must match.
+        if (currentNode.getNodeType() == 1 && ((ElementNode) currentNode).getLocalNameCode() == localNameCode && ((ElementNode) currentNode).getNamespaceCode() == uriCode){
+            // With at most one match, index is either 0 or 1.
+            index++;
+            return currentNode;
+        }
+        currentNode = null;
+        return currentNode;
+    }
+    
+    /**
+     * Returns the next DomNodeLocation in the nodeSet or null if there are no more nodes.
+     */
+    @Override
+    public DomNodeLocation nextNode() {
+        // This set holds at most one node, so there is never a next one.
+        currentNode = null;
+        return currentNode;
+    }
+    
+    /**
+     * Returns the size of the nodeSet and resets the nodeSet.
+     */
+    @Override
+    public int getSize() {
+        // A size other than -1 is returned as cached.
+        if (size != -1) {
+            return size;
+        }
+        
+        size = 0;
+        DomNodeLocation cNode;
+        if (contextNode.getNodeType() == 301) {
+            cNode = contextNode.getOwnerNode();
+        } else if (contextNode.getNodeType() == 302) {
+                cNode = contextNode.getOwnerItem().getOwnerNode();
+        } else {
+            cNode = contextNode.getParentWithin(rootNode);
+        }
+        if (cNode == null){
+            return size;
+        }
+        // The codes are looked up locally, so counting does not change the codes that restart
+        // resolved.
+        int npfCode = cNode.getNameTable().get(expandedName.getLocalPart());
+        int nnsCode = cNode.getNameTable().get(expandedName.getNamespaceUri());
+        
+        if (cNode.getNodeType() == 1 && ((ElementNode) cNode).getLocalNameCode() == npfCode && ((ElementNode) cNode).getNamespaceCode() == nnsCode){
+            // The size is only ever 0 or 1.
+            size = 1;
+        } 
+        return size;
+        
+    }
+
+    /**
+     * Returns a copy of this predicate.
+     */
+    @Override
+    public NodeSet copy() {
+        return new QualifiedChildStep(expandedName);
+    }
+}

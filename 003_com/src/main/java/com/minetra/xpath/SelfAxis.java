@@ -1,0 +1,50 @@
+package com.minetra.xpath;
+
+import com.minetra.dom.DomNodeLocation;
+
+/**
+ * Node set holding at most one node: the "here" node of the query context.
+ */
+
+
+public class SelfAxis extends NodeSetIterator {
+
+    @Override
+    public DomNodeLocation firstNode() {
+        return restart();
+    }
+
+    @Override
+    public DomNodeLocation restart() {
+        index = 0;
+        // The node comes from context.getHere(), not contextNode, so the set does not vary with
+        // the context node.
+        currentNode = (DomNodeLocation) context.getHere();
+        if (currentNode != null) {
+            ++index;
+        }
+        return currentNode;
+    }
+
+    @Override
+    public DomNodeLocation nextNode() {
+        // The set holds at most one node, so any step after restart ends it.
+        currentNode = null;
+        return currentNode;
+    }
+
+    @Override
+    public int getSize() {
+        // Recomputed on every call rather than cached, so it follows the current here node.
+        size = 0;
+        if (context.getHere() != null) {
+            size = 1;
+        }
+        return size;
+    }
+
+    @Override
+    public NodeSetIterator copy() {
+        return new SelfAxis();
+    }
+}

@@ -1,0 +1,52 @@
+package com.minetra.xpath;
+
+import com.minetra.dom.AttributeNode;
+import com.minetra.dom.DomDocument;
+import com.minetra.dom.DomNode;
+import com.minetra.dom.NamespaceNode;
+
+import org.w3c.dom.Node;
+
+public final class XPathUtil
+{
+    private XPathUtil()
+    {
+    }
+
+    /**
+     * Climbs from referenceNode through container, owner or parent. Returns true once a node
+     * equals absoluteRoot, or false when none is left.
+     */
+    public static boolean isAncestorOrSelf(DomNode absoluteRoot, DomNode referenceNode) {
+	while (referenceNode != null) {
+	    if (referenceNode.equals(absoluteRoot)) {
+		return true;
+	    }
+	    
+	    short type = referenceNode.getNodeType();
+	    if (type == Node.DOCUMENT_NODE) {
+		referenceNode = ((DomDocument)referenceNode).getContainerNode();
+	    } else if (type == Node.ATTRIBUTE_NODE) {
+		referenceNode = ((AttributeNode)referenceNode).getOwnerNode();
+	    } else if (type == 202) {
+		// namespace node
+		referenceNode = ((NamespaceNode)referenceNode).getOwnerElement();
+	    } else {
+		referenceNode = referenceNode.getParentDomNode();
+	    }
+	}
+	return false;
+    }
+
+    /**
+     * Drops the first and last characters without checking them: "'abc'" gives "abc", and input of
+     * two characters or fewer gives "".
+     */
+    public static String stripQuotes(String literal) {
+	if (literal.length() <= 2) {
+	    return "";
+	} else {
+	    return literal.substring(1, literal.length() - 1);
+	}
+    }
+}

@@ -1,0 +1,514 @@
+package com.minetra.xquery;
+
+import com.google.common.base.Function;
+import com.minetra.core.index.IndexListView;
+import com.minetra.core.interfaces.MinetraAuthorityIf;
+import com.minetra.dom.DomLibrary;
+import com.minetra.dom.DomNode;
+import com.minetra.dom.DomNode2;
+import com.minetra.dom.DomTypeInfo;
+import com.minetra.dom.interfaces.MinetraNodeIf;
+import com.minetra.error.xquery.XQueryStackTraceElement;
+import com.minetra.kernel.Session;
+import com.minetra.lucene.interfaces.ExternallyOptimizableConditionIf;
+import com.minetra.query.interfaces.MinetraScoreBoostFactorIf;
+import com.minetra.query.interfaces.MinetraXQueryFunctionIf;
+import com.minetra.util.IteratorView;
+import com.minetra.util.interfaces.IterableIterator;
+import com.minetra.xDB_10_5_11.AbstractDateTime;
+import com.minetra.xDB_10_5_11.AnyUriValue;
+import com.minetra.xDB_10_5_11.AtomicValue;
+import com.minetra.xDB_10_5_11.Collation;
+import com.minetra.xDB_10_5_11.DateTime;
+import com.minetra.xDB_10_5_11.DateValue;
+import com.minetra.xDB_10_5_11.DayTimeDuration;
+import com.minetra.xDB_10_5_11.DurationValue;
+import com.minetra.xDB_10_5_11.GDayValue;
+import com.minetra.xDB_10_5_11.GMonthDayValue;
+import com.minetra.xDB_10_5_11.GMonthValue;
+import com.minetra.xDB_10_5_11.GYearMonthValue;
+import com.minetra.xDB_10_5_11.GYearValue;
+import com.minetra.xDB_10_5_11.NameBase;
+import com.minetra.xDB_10_5_11.QNameValue;
+import com.minetra.xDB_10_5_11.TimeValue;
+import com.minetra.xDB_10_5_11.UntypedAtomicValue;
+import com.minetra.xDB_10_5_11.ValueContainer;
+import com.minetra.xDB_10_5_11.XQueryValue;
+import com.minetra.xDB_10_5_11.YearMonthDurationValue;
+import com.minetra.xquery.parser.NamespaceContext2;
+
+import java.math.BigDecimal;
+import java.math.BigInteger;
+import java.util.Calendar;
+import java.util.Collection;
+import java.util.List;
+
+import javax.xml.namespace.QName;
+
+import org.w3c.dom.TypeInfo;
+
+/**
+ * Wraps a DomNode2 and forwards each XQueryValue method to it, so the results and types are
+ * whatever the wrapped node returns. The node is not null-checked; a null node fails on the first
+ * forwarded call.
+ */
+public class NodeItem implements XQueryValue {
+
+    private final DomNode2 node;
+
+    public NodeItem(DomNode2 libraryChild) {
+        this.node = libraryChild;
+    }
+    
+    protected DomNode2 getNodeImpl() {
+        return node;
+    }
+
+    public IndexListView getNodeIndex() {
+        return node.getNodeIndex();
+    }
+
+    public DomNode2 getNode() {
+        return node;
+    }
+
+    /**
+     * Only DomLibrary nodes count as libraries, and only they yield children in listChildren.
+     */
+    public final boolean isLibrary() {
+        return node instanceof DomLibrary;
+    }
+    
+    /**
+     * Always false for nodes that are not libraries.
+     */
+    public boolean isNonSearchable() {
+        return (node instanceof DomLibrary) && ((DomLibrary) node).getNonSearchable();
+    }
+
+    public IterableIterator<NodeItem> getChildren() {
+        return listChildren(true);
+    }
+
+    /**
+     * Non-library nodes get an empty iterator. A true argument selects the library's ordered child
+     * listing, and false selects getChildrenUnordered.
+     */
+    protected IterableIterator<NodeItem> listChildren(boolean ordered) {
+        if (node instanceof DomLibrary) {
+            DomLibrary library = (DomLibrary) node;
+            return IteratorView.transform(ordered ? library.getChildren() : library.getChildrenUnordered(),
+                    new Function<DomNode2, NodeItem>() {
+                        public NodeItem apply(DomNode2 from) {
+                            // Children are wrapped lazily as the iterator advances. Wrapping goes
+                            // through wrapChild, so a subclass override decides the wrapper type.
+                            return wrapChild(from);
+                        }
+                    });
+        } else {
+            return IteratorView.empty();
+        }
+    }
+
+    /**
+     * Subclasses override this to keep their own wrapper type for children.
+     */
+    protected NodeItem wrapChild(DomNode2 child) {
+        return new NodeItem(child);
+    }
+
+    public Session getSession() {
+        return node.getSession();
+    }
+
+    /** XQueryValue implementations **/
+    @Override
+    public AbstractDateTime toItemType() {
+        return node.toItemType();
+    }
+
+    @Override
+    public AnyUriValue toTextValue() {
+        return node.toTextValue();
+    }
+
+    @Override
+    public boolean asBoolean() {
+        return node.asBoolean();
+    }
+
+    @Override
+    public Calendar asCalendar() {
+        return node.asCalendar();
+    }
+
+    @Override
+    public DateValue toDurationValue() {
+        return node.toDurationValue();
+    }
+
+    @Override
+    public DateTime toBooleanValue() {
+        return node.toBooleanValue();
+    }
+
+    @Override
+    public DayTimeDuration toDateValue() {
+        return node.toDateValue();
+    }
+
+    @Override
+    public BigDecimal asDecimal() {
+        return node.asDecimal();
+    }
+
+    @Override
+    public double asDouble() {
+        return node.asDouble();
+    }
+
+    @Override
+    public DurationValue toByteValue() {
+        return node.toByteValue();
+    }
+
+    @Override
+    public float asFloat() {
+        return node.asFloat();
+    }
+
+    @Override
+    public GDayValue toDecimalValue() {
+        return node.toDecimalValue();
+    }
+
+    @Override
+    public GMonthValue toLongValue() {
+        return node.toLongValue();
+    }
+
+    @Override
+    public GMonthDayValue toIntegerValue() {
+        return node.toIntegerValue();
+    }
+
+    @Override
+    public GYearValue toShortValue() {
+        return node.toShortValue();
+    }
+
+    @Override
+    public GYearMonthValue toIntValue() {
+        return node.toIntValue();
+    }
+
+    @Override
+    public int asInt() {
+        return node.asInt();
+    }
+
+    @Override
+    public BigInteger asInteger() {
+        return node.asInteger();
+    }
+
+    @Override
+    public long asLong() {
+        return node.asLong();
+    }
+
+    @Override
+    public com.minetra.dom.DomNode getDomNode() {
+        return node.getDomNode();
+    }
+
+    @Override
+    public ValueContainer toValueContainer() {
+        return node.toValueContainer();
+    }
+
+    @Override
+    public AtomicValue toNumericValue() {
+        return node.toNumericValue();
+    }
+
+    @Override
+    public QName asQName() {
+        return node.asQName();
+    }
+
+    @Override
+    public QNameValue resolveQName(NamespaceContext2.PrefixScope scope) {
+        return node.resolveQName(scope);
+    }
+
+    @Override
+    public QNameValue resolveElementQName(NamespaceContext2.PrefixScope scope) {
+        return node.resolveElementQName(scope);
+    }
+
+    @Override
+    public String asString() {
+        return node.asString();
+    }
+
+    /**
+     * Forwards both flags unchanged to the node.
+     */
+    public String joinText(boolean seperateWithSpaces, boolean lookInAttributes) {
+        return node.joinText(seperateWithSpaces, lookInAttributes);
+    }
+
+    @Override
+    public TimeValue toFloatValue() {
+        return node.toFloatValue();
+    }
+
+    @Override
+    public UntypedAtomicValue toUntypedAtomic() {
+        return node.toUntypedAtomic();
+    }
+
+    @Override
+    public AtomicValue toAtomicValue() {
+        return node.toAtomicValue();
+    }
+
+    @Override
+    public YearMonthDurationValue toUnsignedValue() {
+        return node.toUnsignedValue();
+    }
+
+    @Override
+    public int compareValues(XQueryValue v, Collation collator) {
+        return node.compareValues(v, collator);
+    }
+
+    @Override
+    public String toDebugString() {
+        return node.toDebugString();
+    }
+
+    @Override
+    public XQueryValue divide2(XQueryStackTraceElement info, XQueryValue value) {
+        return node.divide2(info, value);
+    }
+
+    @Override
+    public short getTypeCode() {
+        return node.getTypeCode();
+    }
+
+    @Override
+    public short getDataModelType() {
+        return node.getDataModelType();
+    }
+
+    @Override
+    public List<Collection<String>> getIndexPathsValues() {
+        return node.getIndexPathsValues();
+    }
+
+    @Override
+    public NameBase getNameBase() {
+        return node.getNameBase();
+    }
+
+    @Override
+    public short getNodeType() {
+        return node.getNodeType();
+    }
+
+    @Override
+    public Double getScore() {
+        return node.getScore();
+    }
+
+    @Override
+    public Object getJavaValue() {
+        return node.getJavaValue();
+    }
+
+    public DomTypeInfo getDomTypeInfo() {
+        return node.getDomTypeInfo();
+    }
+
+    public DomNode getLastNode() {
+        return node.getLastNode();
+    }
+
+    @Override
+    public XQueryValue toEffectiveValue() {
+        return node.toEffectiveValue();
+    }
+
+    public DomNode getTextNode() {
+        return node.getTextNode();
+    }
+
+    @Override
+    public XQueryValue toItemList() {
+        return node.toItemList();
+    }
+
+    public final DomNode atomizeNode() {
+        return node.atomizeNode();
+    }
+
+    @Override
+    public XQueryValue toSequence() {
+        return node.toSequence();
+    }
+
+    @Override
+    public String getXQueryTypeName() {
+        return node.getXQueryTypeName();
+    }
+
+    @Override
+    public XQueryValue integerDivide(XQueryStackTraceElement info, XQueryValue v) {
+        return node.integerDivide(info, v);
+    }
+
+    public DomNode getNodeForSession(Session session) {
+        return node.getNodeForSession(session);
+    }
+
+    @Override
+    public boolean supportsComparison(ExternallyOptimizableConditionIf.BinaryComparisonType binaryComparisonType,
+            short otherType) {
+        return node.supportsComparison(binaryComparisonType, otherType);
+    }
+
+    @Override
+    public boolean isEmpty() {
+        return node.isEmpty();
+    }
+
+    @Override
+    public boolean isNode() {
+        return node.isNode();
+    }
+
+    @Override
+    public boolean isNumber() {
+        return node.isNumber();
+    }
+
+    @Override
+    public boolean isKindOf(short requiredType) {
+        return node.isKindOf(requiredType);
+    }
+
+    @Override
+    public XQueryValue subtract2(XQueryStackTraceElement info, XQueryValue v) {
+        return node.subtract2(info, v);
+    }
+
+    @Override
+    public XQueryValue modulo2(XQueryStackTraceElement info, XQueryValue v) {
+        return node.modulo2(info, v);
+    }
+
+    @Override
+    public XQueryValue multiply2(XQueryStackTraceElement info, XQueryValue v) {
+        return node.multiply2(info, v);
+    }
+
+    @Override
+    public XQueryValue add3(XQueryStackTraceElement info, XQueryValue v) {
+        return node.add3(info, v);
+    }
+
+    @Override
+    public XQueryValue fromDouble(double score) {
+        return node.fromDouble(score);
+    }
+
+    @Override
+    public XQueryValue copyValue() {
+        node.prepareCopy();
+        return null;
+    }
+
+    /** end XQueryValue implementations **/
+
+    public NodeItem importInto(Session session) {
+        // Always builds a plain NodeItem, so a subclass's wrapper type and wrapChild override do
+        // not carry over to the imported node.
+        return new NodeItem(session.importObject(node));
+    }
+
+    public MinetraAuthorityIf getAuthority() {
+        return node.getAuthority();
+    }
+
+    public MinetraScoreBoostFactorIf.ScoreBoostParameters getBoostParameters(MinetraScoreBoostFactorIf boostFactor) {
+        // A null boost factor yields null parameters rather than an exception.
+        return boostFactor == null ? null : boostFactor.getBoostParameters(node);
+    }
+
+    public String getNodeName() {
+        return node.getName();
+    }
+
+    /**
+     * Uses the unordered child listing via listChildren(false).
+     */
+    public IterableIterator<NodeItem> getChildrenReverse() {
+        return listChildren(false);
+    }
+
+    public boolean isAttribute() {
+        return node.getNodeType() == 201;
+    }
+
+    public String getFullPath() {
+        return node.getFullPath();
+    }
+
+    @Override
+    public boolean isFunction() {
+        return node.isFunction();
+    }
+
+    @Override
+    public MinetraXQueryFunctionIf asFunction() {
+        return node.toFunction();
+    }
+
+    @Override
+    public XQueryValue withSession(Session session) {
+        // Returns the node's DomNode for that session directly, not a new NodeItem wrapper.
+        return getNodeForSession(session);
+    }
+
+    @Override
+    public TypeInfo getSchemaTypeInfo() {
+        return getDomTypeInfo();
+    }
+    
+    /**
+     * detach, normalize, atomize and asNode all return DomNode objects from the wrapped node, not
+     * NodeItem wrappers.
+     */
+    @Override
+    public XQueryValue detach() {
+        return getTextNode();
+    }
+    
+    @Override
+    public XQueryValue normalize() {
+        return getLastNode();
+    }
+    
+    @Override
+    public XQueryValue atomize() {
+        return atomizeNode();
+    }
+
+    @Override
+    public MinetraNodeIf asNode() {
+        return getDomNode();
+    }
+}

@@ -1,0 +1,44 @@
+package com.minetra.xquery;
+
+import com.minetra.core.index.DateRestrictedIndexList;
+import com.minetra.core.index.IndexListView;
+import com.minetra.dom.DomDocument;
+import com.minetra.dom.DomNode2;
+import com.minetra.util.ComparableRange;
+import com.minetra.util.IteratorView;
+import com.minetra.util.interfaces.IterableIterator;
+import com.minetra.xDB_10_5_11.Version2;
+
+import java.util.Date;
+
+public class VersionedDocumentExpr extends NodeItem {
+
+    public VersionedDocumentExpr(DomNode2 value) {
+        super(value);
+    }
+
+    @Override
+    protected IterableIterator<NodeItem> listChildren(boolean getBlob) {
+        // Versioned documents list no children, whatever getBlob is.
+        return IteratorView.empty();
+    }
+
+    @Override
+    public IndexListView getNodeIndex() {
+        final DomNode2 value = getNodeImpl();
+        if (value.isDocument()) {
+            DomDocument doc = (DomDocument)value;
+            Version2 version = doc.getVersion();
+            // For a document, the index list is limited to the single instant of this version's
+            // date, since begin equals end. Other nodes use their own list without restriction.
+            return new DateRestrictedIndexList(doc.getIndexList(), new ComparableRange<Date>(version.getDate(),
+                    version.getDate()));
+        }
+        return value.getIndexList();
+    }
+
+    @Override
+    public boolean isAttribute() {
+        return false;
+    }
+}

@@ -1,0 +1,21 @@
+package com.minetra.xquery.fts.search;
+
+import com.minetra.core.util.HeapPriorityQueue;
+
+/**
+ * Orders clause cursors by their document key, smallest key first.
+ */
+final class DocKeyOrder extends HeapPriorityQueue {
+  
+  /**
+   * Only a strictly smaller key sorts first; equal keys leave in heap order.
+   */
+  public boolean lessByKey(ClauseCursor ss1, ClauseCursor ss2) {
+      return ss1.docKey < ss2.docKey;
+  }
+  
+  public boolean lessThan(Object x0, Object x1){
+      return lessByKey((ClauseCursor) x0, (ClauseCursor) x1);
+  }
+  
+}

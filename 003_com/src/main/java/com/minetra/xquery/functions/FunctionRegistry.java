@@ -1,0 +1,602 @@
+package com.minetra.xquery.functions;
+
+import com.minetra.xDB_10_5_11.AddDurationToDateFunction;
+import com.minetra.xDB_10_5_11.AddDurationToDateTimeFunction;
+import com.minetra.xDB_10_5_11.AddDurationToTimeFunction;
+import com.minetra.xDB_10_5_11.AddYearMonthDurationToDateFunction;
+import com.minetra.xDB_10_5_11.AddYearMonthDurationToDateTimeFunction;
+import com.minetra.xDB_10_5_11.AdjustTimezoneFunction;
+import com.minetra.xDB_10_5_11.BaseUriFunction;
+import com.minetra.xDB_10_5_11.CollectionDocuments;
+import com.minetra.xDB_10_5_11.CollectionUris;
+import com.minetra.xDB_10_5_11.CurrentDateFunction;
+import com.minetra.xDB_10_5_11.CurrentDateTimeFunction;
+import com.minetra.xDB_10_5_11.CurrentTimeFunction;
+import com.minetra.xDB_10_5_11.DataFunction;
+import com.minetra.xDB_10_5_11.DateRangeAt;
+import com.minetra.xDB_10_5_11.DateRangeBetween;
+import com.minetra.xDB_10_5_11.DateRangeFrom;
+import com.minetra.xDB_10_5_11.DateRangeUntil;
+import com.minetra.xDB_10_5_11.DateTimeConstructorFunction;
+import com.minetra.xDB_10_5_11.DayFromDate;
+import com.minetra.xDB_10_5_11.DayFromDateTime;
+import com.minetra.xDB_10_5_11.DayFromDuration;
+import com.minetra.xDB_10_5_11.DebugPrint;
+import com.minetra.xDB_10_5_11.DefaultCollationFunction;
+import com.minetra.xDB_10_5_11.DivideDayTimeDuration;
+import com.minetra.xDB_10_5_11.DivideYearMonthDuration;
+import com.minetra.xDB_10_5_11.DocLastModifiedFunction;
+import com.minetra.xDB_10_5_11.DocumentCreated;
+import com.minetra.xDB_10_5_11.DocumentIdFunction;
+import com.minetra.xDB_10_5_11.DocumentNameFunction;
+import com.minetra.xDB_10_5_11.DocumentUriFunction;
+import com.minetra.xDB_10_5_11.EvaluateFunction;
+import com.minetra.xDB_10_5_11.FalseFunction;
+import com.minetra.xDB_10_5_11.Filter;
+import com.minetra.xDB_10_5_11.Fold;
+import com.minetra.xDB_10_5_11.ForEach;
+import com.minetra.xDB_10_5_11.FormatDateFunction;
+import com.minetra.xDB_10_5_11.FormatIntegerFunction;
+import com.minetra.xDB_10_5_11.FormatNumberFunction;
+import com.minetra.xDB_10_5_11.FunctionArity;
+import com.minetra.xDB_10_5_11.FunctionLookup;
+import com.minetra.xDB_10_5_11.FunctionName;
+import com.minetra.xDB_10_5_11.GenerateIdFunction;
+import com.minetra.xDB_10_5_11.GlobDocumentsFunction;
+import com.minetra.xDB_10_5_11.HasChildNodesFunction;
+import com.minetra.xDB_10_5_11.HighlightFunction;
+import com.minetra.xDB_10_5_11.HoursFromDateTime;
+import com.minetra.xDB_10_5_11.HoursFromDuration;
+import com.minetra.xDB_10_5_11.HoursFromTime;
+import com.minetra.xDB_10_5_11.IfAbsentFunction;
+import com.minetra.xDB_10_5_11.IfEmptyFunction;
+import com.minetra.xDB_10_5_11.ImplicitTimezoneFunction;
+import com.minetra.xDB_10_5_11.IndexKeyLookupFunction;
+import com.minetra.xDB_10_5_11.InnermostOutermostFunction;
+import com.minetra.xDB_10_5_11.InScopePrefixes;
+import com.minetra.xDB_10_5_11.JavaCallFunction;
+import com.minetra.xDB_10_5_11.LangMatchFunction;
+import com.minetra.xDB_10_5_11.LocalNameFromQName;
+import com.minetra.xDB_10_5_11.LocalNameFunction;
+import com.minetra.xDB_10_5_11.MaterializeFunction;
+import com.minetra.xDB_10_5_11.MathFunction;
+import com.minetra.xDB_10_5_11.MetadataKeysFunction;
+import com.minetra.xDB_10_5_11.MinutesFromDateTime;
+import com.minetra.xDB_10_5_11.MinutesFromDuration;
+import com.minetra.xDB_10_5_11.MinutesFromTime;
+import com.minetra.xDB_10_5_11.MonthFromDate;
+import com.minetra.xDB_10_5_11.MonthFromDateTime;
+import com.minetra.xDB_10_5_11.MonthFromDuration;
+import com.minetra.xDB_10_5_11.MultiplyDayTimeDuration;
+import com.minetra.xDB_10_5_11.MultiplyYearMonthDuration;
+import com.minetra.xDB_10_5_11.NameFunction;
+import com.minetra.xDB_10_5_11.NamespaceUriForPrefix;
+import com.minetra.xDB_10_5_11.NamespaceUriFromQName;
+import com.minetra.xDB_10_5_11.NamespaceUriFunction;
+import com.minetra.xDB_10_5_11.NilledFunction;
+import com.minetra.xDB_10_5_11.NodeFollowsFunction;
+import com.minetra.xDB_10_5_11.NodeFullPathFunction;
+import com.minetra.xDB_10_5_11.NodeIsSameFunction;
+import com.minetra.xDB_10_5_11.NodeKindFunction;
+import com.minetra.xDB_10_5_11.NodeNameFunction;
+import com.minetra.xDB_10_5_11.NodePrecedesFunction;
+import com.minetra.xDB_10_5_11.NumberFunction;
+import com.minetra.xDB_10_5_11.NumericArithmetic;
+import com.minetra.xDB_10_5_11.NumericNegation;
+import com.minetra.xDB_10_5_11.NumericRounding;
+import com.minetra.xDB_10_5_11.NumericUnaryPlus;
+import com.minetra.xDB_10_5_11.ParseXmlFragment;
+import com.minetra.xDB_10_5_11.ParseXmlFunction;
+import com.minetra.xDB_10_5_11.PathFunction;
+import com.minetra.xDB_10_5_11.PrefixFromQName;
+import com.minetra.xDB_10_5_11.QNameConstructor;
+import com.minetra.xDB_10_5_11.ResolveQName;
+import com.minetra.xDB_10_5_11.RootFunction;
+import com.minetra.xDB_10_5_11.SecondsFromDateTime;
+import com.minetra.xDB_10_5_11.SecondsFromDuration;
+import com.minetra.xDB_10_5_11.SecondsFromTime;
+import com.minetra.xDB_10_5_11.SerializeToString;
+import com.minetra.xDB_10_5_11.StaticBaseUriFunction;
+import com.minetra.xDB_10_5_11.StringFunction;
+import com.minetra.xDB_10_5_11.SubtractDatesFunction;
+import com.minetra.xDB_10_5_11.SubtractDateTimesToDayTimeFunction;
+import com.minetra.xDB_10_5_11.SubtractDateTimesToYearMonthFunction;
+import com.minetra.xDB_10_5_11.SubtractDurationFromDateFunction;
+import com.minetra.xDB_10_5_11.SubtractDurationFromDateTimeFunction;
+import com.minetra.xDB_10_5_11.SubtractDurationFromTimeFunction;
+import com.minetra.xDB_10_5_11.SubtractTimesFunction;
+import com.minetra.xDB_10_5_11.SubtractYearMonthDurationFromDateFunction;
+import com.minetra.xDB_10_5_11.SubtractYearMonthDurationFromDateTimeFunction;
+import com.minetra.xDB_10_5_11.TimezoneFromDate;
+import com.minetra.xDB_10_5_11.TimezoneFromDateTime;
+import com.minetra.xDB_10_5_11.TimezoneFromTime;
+import com.minetra.xDB_10_5_11.TrueFunction;
+import com.minetra.xDB_10_5_11.UnparsedTextAvailableFunction;
+import com.minetra.xDB_10_5_11.UnparsedTextFunction;
+import com.minetra.xDB_10_5_11.UnparsedTextLinesFunction;
+import com.minetra.xDB_10_5_11.UriCollectionFunction;
+import com.minetra.xDB_10_5_11.VersionFunction;
+import com.minetra.xDB_10_5_11.VersionIdFunction;
+import com.minetra.xDB_10_5_11.VersionIdsFunction;
+import com.minetra.xDB_10_5_11.VersionPropertyFunction;
+import com.minetra.xDB_10_5_11.VersionUtcDateFunction;
+import com.minetra.xDB_10_5_11.YearFromDate;
+import com.minetra.xDB_10_5_11.YearFromDateTime;
+import com.minetra.xDB_10_5_11.YearFromDuration;
+import com.minetra.xDB_10_5_11.ZipWith;
+import com.minetra.xquery.functions.seq.AvailableEnvironmentVariables;
+import com.minetra.xquery.functions.seq.BinaryOperatorFunction;
+import com.minetra.xquery.functions.seq.Combine;
+import com.minetra.xquery.functions.seq.Count;
+import com.minetra.xquery.functions.seq.DeepEqual;
+import com.minetra.xquery.functions.seq.DistinctNodes;
+import com.minetra.xquery.functions.seq.DistinctValues;
+import com.minetra.xquery.functions.seq.Doc;
+import com.minetra.xquery.functions.seq.DocAvailable;
+import com.minetra.xquery.functions.seq.EffectiveBoolean;
+import com.minetra.xquery.functions.seq.ElementWithId;
+import com.minetra.xquery.functions.seq.EnvProperty;
+import com.minetra.xquery.functions.seq.ExactlyOne;
+import com.minetra.xquery.functions.seq.Except;
+import com.minetra.xquery.functions.seq.Head;
+import com.minetra.xquery.functions.seq.IdLookup;
+import com.minetra.xquery.functions.seq.IdrefFunction;
+import com.minetra.xquery.functions.seq.IndexOfFunction;
+import com.minetra.xquery.functions.seq.InsertBeforeFunction;
+import com.minetra.xquery.functions.seq.Intersect;
+import com.minetra.xquery.functions.seq.ItemAtFunction;
+import com.minetra.xquery.functions.seq.MinMaxFunction;
+import com.minetra.xquery.functions.seq.OneOrMoreFunction;
+import com.minetra.xquery.functions.seq.RemoveAtFunction;
+import com.minetra.xquery.functions.seq.ReverseFunction;
+import com.minetra.xquery.functions.seq.SequenceNodeIdentical;
+import com.minetra.xquery.functions.seq.SubsequenceFunction;
+import com.minetra.xquery.functions.seq.SumAvgFunction;
+import com.minetra.xquery.functions.seq.TailFunction;
+import com.minetra.xquery.functions.seq.Union;
+import com.minetra.xquery.functions.seq.ZeroOrOne;
+import com.minetra.xquery.functions.string.AnalyzeStringFunction;
+import com.minetra.xquery.functions.string.CodePointsToStringFunction;
+import com.minetra.xquery.functions.string.CompareFunction;
+import com.minetra.xquery.functions.string.ConcatFunction;
+import com.minetra.xquery.functions.string.ContainsFunction;
+import com.minetra.xquery.functions.string.EndsWithFunction;
+import com.minetra.xquery.functions.string.EscapeHtmlUriFunction;
+import com.minetra.xquery.functions.string.EscapeUriFunction;
+import com.minetra.xquery.functions.string.LowerCaseFunction;
+import com.minetra.xquery.functions.string.MatchesFunction;
+import com.minetra.xquery.functions.string.NormalizeSpaceFunction;
+import com.minetra.xquery.functions.string.NormalizeUnicodeFunction;
+import com.minetra.xquery.functions.string.ReplaceStringFunction;
+import com.minetra.xquery.functions.string.StartsWithFunction;
+import com.minetra.xquery.functions.string.StringEqualFunction;
+import com.minetra.xquery.functions.string.StringJoinFunction;
+import com.minetra.xquery.functions.string.StringLengthFunction;
+import com.minetra.xquery.functions.string.StringPadFunction;
+import com.minetra.xquery.functions.string.StringToCodepointsFunction;
+import com.minetra.xquery.functions.string.SubstringAfterFunction;
+import com.minetra.xquery.functions.string.SubstringBeforeFunction;
+import com.minetra.xquery.functions.string.SubstringFunction;
+import com.minetra.xquery.functions.string.TokenizeFunction;
+import com.minetra.xquery.functions.string.TranslateFunction;
+import com.minetra.xquery.functions.string.UpperCaseFunction;
+import com.minetra.xquery.functions.string.UriEncodeFunction;
+import com.minetra.xquery.parser.BuiltinNamespaces;
+import com.minetra.xquery.updates.CreateLibraryFunction;
+import com.minetra.xquery.updates.DeleteLibrary;
+import com.minetra.xquery.updates.DeleteNodes;
+import com.minetra.xquery.updates.InsertDocumentFunction;
+import com.minetra.xquery.updates.InsertFn;
+import com.minetra.xquery.updates.MoveFunction;
+import com.minetra.xquery.updates.PutFunction;
+import com.minetra.xquery.updates.RenameFunction;
+import com.minetra.xquery.updates.ReplaceFunction;
+import com.minetra.xquery.updates.ReplaceValueOfFunction;
+
+import java.util.HashMap;
+
+import javax.xml.namespace.QName;
+
+/**
+ * Registry of the built-in XQuery functions and operators, looked up by
+ * QName and argument count.
+ */
+public final class FunctionRegistry
+{
+    /**
+     * These four instances are public so other code can refer to the very objects stored in the
+     * table. Keep them declared above the static block, which reads them while the class
+     * initializes. docFunction is registered under both fn:doc and fn:document, so both names
+     * resolve to one object.
+     */
+    public static final Doc docFunction = new Doc(Doc.FunctionType.DOC);
+    public static final Doc collectionFunction = new Doc(Doc.FunctionType.COLLECTION);
+    public static final RootFunction rootFunction = new RootFunction();
+    public static final ErrorFunction errorFunction = new ErrorFunction();
+
+    /**
+     * There are no instances; the registry is reached only through static members and is built
+     * once when the class initializes.
+     */
+    private FunctionRegistry()
+    { }
+
+    /**
+     * Keyed by QName alone, so each name holds exactly one implementation, and the argument count
+     * is settled afterwards by acceptsArgCount. A second put with an equal QName silently replaces
+     * the first entry. QName equality compares only the namespace URI and the local part, so the
+     * prefix a query uses plays no part in lookup. The map is filled only in the static block
+     * below and is only read afterwards. Class initialization completes before any static method
+     * here runs, so concurrent readers see the full table without locking.
+     */
+    private static HashMap<QName,BuiltinFunction> functionTable = new HashMap<QName,BuiltinFunction>();
+
+    static {
+
+        // comparisons: kind (0 equal, 1 greater-than, 2 less-than) and operand type code
+        functionTable.put(BuiltinNamespaces.opQName("anyURI-equal"), new ValueComparisonFunction((short)0, (short)331));
+        // Each comparison entry pairs a kind with an operand type code. The equal, greater-than
+        // and less-than entries of one type carry the same code. Some entries pass a third
+        // argument true; this is set per entry here and does not follow from the type code.
+        functionTable.put(BuiltinNamespaces.opQName("base64Binary-equal"), new ValueComparisonFunction((short)0, (short)334));
+        functionTable.put(BuiltinNamespaces.opQName("boolean-equal"), new ValueComparisonFunction((short)0, (short)301));
+        functionTable.put(BuiltinNamespaces.opQName("boolean-greater-than"), new ValueComparisonFunction((short)1, (short)301));
+        functionTable.put(BuiltinNamespaces.opQName("boolean-less-than"), new ValueComparisonFunction((short)2, (short)301));
+        functionTable.put(BuiltinNamespaces.opQName("concatenate"), new Combine());
+        functionTable.put(BuiltinNamespaces.opQName("hexBinary-equal"), new ValueComparisonFunction((short)0, (short)335));
+        functionTable.put(BuiltinNamespaces.opQName("node-after"), new NodeFollowsFunction());
+        functionTable.put(BuiltinNamespaces.opQName("node-before"), new NodePrecedesFunction());
+        functionTable.put(BuiltinNamespaces.opQName("union"), new Union());
+        functionTable.put(BuiltinNamespaces.opQName("except"), new Except());
+        functionTable.put(BuiltinNamespaces.opQName("intersect"), new Intersect());
+        functionTable.put(BuiltinNamespaces.opQName("is-same-node"), new NodeIsSameFunction());
+        functionTable.put(BuiltinNamespaces.opQName("NOTATION-equal"), new ValueComparisonFunction((short)0, (short)333));
+        functionTable.put(BuiltinNamespaces.opQName("QName-equal"), new ValueComparisonFunction((short)0, (short)332));
+        // NumericArithmetic takes its operation from the first argument, 0 for add through 5 for
+        // mod, and here every entry uses code 450. The duration entries further down reuse
+        // selectors 0 and 1 with codes 345 and 346, so the selector alone does not fix the operand
+        // type.
+        functionTable.put(BuiltinNamespaces.opQName("numeric-add"), new NumericArithmetic((short)0, (short)450));
+        functionTable.put(BuiltinNamespaces.opQName("numeric-subtract"), new NumericArithmetic((short)1, (short)450));
+        functionTable.put(BuiltinNamespaces.opQName("numeric-multiply"), new NumericArithmetic((short)2, (short)450));
+        functionTable.put(BuiltinNamespaces.opQName("numeric-divide"), new NumericArithmetic((short)3, (short)450));
+        functionTable.put(BuiltinNamespaces.opQName("numeric-integer-divide"), new NumericArithmetic((short)4, (short)450));
+        functionTable.put(BuiltinNamespaces.opQName("numeric-mod"), new NumericArithmetic((short)5, (short)450));
+        functionTable.put(BuiltinNamespaces.opQName("numeric-unary-plus"), new NumericUnaryPlus());
+        functionTable.put(BuiltinNamespaces.opQName("numeric-unary-minus"), new NumericNegation());
+        functionTable.put(BuiltinNamespaces.opQName("numeric-equal"), new ValueComparisonFunction((short)0, (short)450));
+        functionTable.put(BuiltinNamespaces.opQName("numeric-greater-than"), new ValueComparisonFunction((short)1, (short)450));
+        functionTable.put(BuiltinNamespaces.opQName("numeric-less-than"), new ValueComparisonFunction((short)2, (short)450));
+        functionTable.put(BuiltinNamespaces.opQName("to"), new BinaryOperatorFunction());
+        functionTable.put(BuiltinNamespaces.opQName("duration-equal"), new ValueComparisonFunction((short)0, (short)336));
+        functionTable.put(BuiltinNamespaces.opQName("yearMonthDuration-equal"), new ValueComparisonFunction((short)0, (short)345));
+        functionTable.put(BuiltinNamespaces.opQName("yearMonthDuration-less-than"), new ValueComparisonFunction((short)2, (short)345));
+        functionTable.put(BuiltinNamespaces.opQName("yearMonthDuration-greater-than"), new ValueComparisonFunction((short)1, (short)345));
+        functionTable.put(BuiltinNamespaces.opQName("dayTimeDuration-equal"), new ValueComparisonFunction((short)0, (short)346));
+        functionTable.put(BuiltinNamespaces.opQName("dayTimeDuration-less-than"), new ValueComparisonFunction((short)2, (short)346));
+        functionTable.put(BuiltinNamespaces.opQName("dayTimeDuration-greater-than"), new ValueComparisonFunction((short)1, (short)346));
+        functionTable.put(BuiltinNamespaces.opQName("dateTime-equal"), new ValueComparisonFunction((short)0, (short)337, true));
+        functionTable.put(BuiltinNamespaces.opQName("dateTime-less-than"), new ValueComparisonFunction((short)2, (short)337, true));
+        functionTable.put(BuiltinNamespaces.opQName("dateTime-greater-than"), new ValueComparisonFunction((short)1, (short)337));
+        functionTable.put(BuiltinNamespaces.opQName("date-equal"), new ValueComparisonFunction((short)0, (short)339, true));
+        functionTable.put(BuiltinNamespaces.opQName("date-less-than"), new ValueComparisonFunction((short)2, (short)339, true));
+        functionTable.put(BuiltinNamespaces.opQName("date-greater-than"), new ValueComparisonFunction((short)1, (short)339, true));
+
+        // arithmethic
+        functionTable.put(BuiltinNamespaces.opQName("subtract-dateTimes-yielding-yearMonthDuration"), new SubtractDateTimesToYearMonthFunction());
+        // The same two operations are registered again under fn: further down, with separate
+        // instances of the same classes. The op: and fn: names resolve independently.
+        functionTable.put(BuiltinNamespaces.opQName("subtract-dateTimes-yielding-dayTimeDuration"), new SubtractDateTimesToDayTimeFunction());
+
+        functionTable.put(BuiltinNamespaces.opQName("time-equal"), new ValueComparisonFunction((short)0, (short)338, true));
+        functionTable.put(BuiltinNamespaces.opQName("time-less-than"), new ValueComparisonFunction((short)2, (short)338, true));
+        functionTable.put(BuiltinNamespaces.opQName("time-greater-than"), new ValueComparisonFunction((short)1, (short)338, true));
+        functionTable.put(BuiltinNamespaces.opQName("gYearMonth-equal"), new ValueComparisonFunction((short)0, (short)340, true));
+        functionTable.put(BuiltinNamespaces.opQName("gYear-equal"), new ValueComparisonFunction((short)0, (short)341, true));
+        functionTable.put(BuiltinNamespaces.opQName("gMonthDay-equal"), new ValueComparisonFunction((short)0, (short)342, true));
+        functionTable.put(BuiltinNamespaces.opQName("gMonth-equal"), new ValueComparisonFunction((short)0, (short)344, true));
+        functionTable.put(BuiltinNamespaces.opQName("gDay-equal"), new ValueComparisonFunction((short)0, (short)343, true));
+        functionTable.put(BuiltinNamespaces.opQName("add-yearMonthDurations"), new NumericArithmetic((short)0, (short)345));
+        functionTable.put(BuiltinNamespaces.opQName("subtract-yearMonthDurations"), new NumericArithmetic((short)1, (short)345));
+        functionTable.put(BuiltinNamespaces.opQName("multiply-yearMonthDuration"), new MultiplyYearMonthDuration());
+        functionTable.put(BuiltinNamespaces.opQName("divide-yearMonthDuration"), new DivideYearMonthDuration());
+        functionTable.put(BuiltinNamespaces.opQName("add-dayTimeDurations"), new NumericArithmetic((short)0, (short)346));
+        functionTable.put(BuiltinNamespaces.opQName("subtract-dayTimeDurations"), new NumericArithmetic((short)1, (short)346));
+        functionTable.put(BuiltinNamespaces.opQName("multiply-dayTimeDuration"), new MultiplyDayTimeDuration());
+        functionTable.put(BuiltinNamespaces.opQName("divide-dayTimeDuration"), new DivideDayTimeDuration());
+        functionTable.put(BuiltinNamespaces.opQName("subtract-dates"), new SubtractDatesFunction());
+        // Two names map to one implementation class here, and each name gets its own instance.
+        functionTable.put(BuiltinNamespaces.opQName("subtract-dates-yielding-dayTimeDuration"), new SubtractDatesFunction());
+        functionTable.put(BuiltinNamespaces.opQName("subtract-times"), new SubtractTimesFunction());
+        functionTable.put(BuiltinNamespaces.opQName("add-yearMonthDuration-to-dateTime"), new AddYearMonthDurationToDateTimeFunction());
+        functionTable.put(BuiltinNamespaces.opQName("add-dayTimeDuration-to-dateTime"), new AddDurationToDateTimeFunction());
+        functionTable.put(BuiltinNamespaces.opQName("subtract-yearMonthDuration-from-dateTime"), new SubtractYearMonthDurationFromDateTimeFunction());
+        functionTable.put(BuiltinNamespaces.opQName("subtract-dayTimeDuration-from-dateTime"), new SubtractDurationFromDateTimeFunction());
+        functionTable.put(BuiltinNamespaces.opQName("add-yearMonthDuration-to-date"), new AddYearMonthDurationToDateFunction());
+        functionTable.put(BuiltinNamespaces.opQName("add-dayTimeDuration-to-date"), new AddDurationToDateFunction());
+        functionTable.put(BuiltinNamespaces.opQName("subtract-yearMonthDuration-from-date"), new SubtractYearMonthDurationFromDateFunction());
+        functionTable.put(BuiltinNamespaces.opQName("subtract-dayTimeDuration-from-date"), new SubtractDurationFromDateFunction());
+        functionTable.put(BuiltinNamespaces.opQName("add-dayTimeDuration-to-time"), new AddDurationToTimeFunction());
+        functionTable.put(BuiltinNamespaces.opQName("subtract-dayTimeDuration-from-time"), new SubtractDurationFromTimeFunction());
+
+        // functions
+        functionTable.put(BuiltinNamespaces.fnQName("abs"), new NumericRounding((short)0));
+        functionTable.put(BuiltinNamespaces.fnQName("analyze-string"), new AnalyzeStringFunction());
+        // avg passes true to SumAvgFunction, and sum further down passes false.
+        functionTable.put(BuiltinNamespaces.fnQName("avg"), new SumAvgFunction(true));
+        functionTable.put(BuiltinNamespaces.fnQName("boolean"), new EffectiveBoolean());
+        functionTable.put(BuiltinNamespaces.fnQName("base-uri"), new BaseUriFunction());
+        functionTable.put(BuiltinNamespaces.fnQName("ceiling"), new NumericRounding((short)2));
+        functionTable.put(BuiltinNamespaces.fnQName("codepoints-to-string"), new CodePointsToStringFunction());
+        functionTable.put(BuiltinNamespaces.fnQName("codepoint-equal"), new StringEqualFunction());
+        // collection, doc, document, error and root store the shared public instances declared
+        // above, not fresh objects. Code that holds those fields works with the registered
+        // objects.
+        functionTable.put(BuiltinNamespaces.fnQName("collection"), collectionFunction);
+        functionTable.put(BuiltinNamespaces.fnQName("compare"), new CompareFunction());
+        functionTable.put(BuiltinNamespaces.fnQName("concat"), new ConcatFunction());
+        functionTable.put(BuiltinNamespaces.fnQName("contains"), new ContainsFunction());
+        functionTable.put(BuiltinNamespaces.fnQName("copy"), new CopyFunction());
+        functionTable.put(BuiltinNamespaces.fnQName("count"), new Count());
+        functionTable.put(BuiltinNamespaces.fnQName("data"), new DataFunction());
+        functionTable.put(BuiltinNamespaces.fnQName("dateTime"), new DateTimeConstructorFunction());
+        functionTable.put(BuiltinNamespaces.fnQName("deep-equal"), new DeepEqual());
+        functionTable.put(BuiltinNamespaces.fnQName("default-collation"), new DefaultCollationFunction());
+        functionTable.put(BuiltinNamespaces.fnQName("distinct-nodes"), new DistinctNodes());
+        functionTable.put(BuiltinNamespaces.fnQName("distinct-values"), new DistinctValues());
+        functionTable.put(BuiltinNamespaces.fnQName("doc"), docFunction);
+        functionTable.put(BuiltinNamespaces.fnQName("doc-available"), new DocAvailable());
+        // document is a second name for the same docFunction instance that doc uses.
+        functionTable.put(BuiltinNamespaces.fnQName("document"), docFunction);
+        functionTable.put(BuiltinNamespaces.fnQName("document-uri"), new DocumentUriFunction());
+        functionTable.put(BuiltinNamespaces.fnQName("ends-with"), new EndsWithFunction());
+        functionTable.put(BuiltinNamespaces.fnQName("environment-variable"), new EnvProperty());
+        functionTable.put(BuiltinNamespaces.fnQName("available-environment-variables"), new AvailableEnvironmentVariables());
+        functionTable.put(BuiltinNamespaces.fnQName("error"), errorFunction);
+        // encode-for-uri passes false to UriEncodeFunction, and iri-to-uri passes true.
+        functionTable.put(BuiltinNamespaces.fnQName("encode-for-uri"), new UriEncodeFunction(false));
+        functionTable.put(BuiltinNamespaces.fnQName("escape-uri"), new EscapeUriFunction());
+        functionTable.put(BuiltinNamespaces.fnQName("escape-html-uri"), new EscapeHtmlUriFunction());
+        functionTable.put(BuiltinNamespaces.fnQName("exactly-one"), new ExactlyOne());
+        functionTable.put(BuiltinNamespaces.fnQName("QName"), new QNameConstructor());
+        functionTable.put(BuiltinNamespaces.fnQName("false"), new FalseFunction());
+        functionTable.put(BuiltinNamespaces.fnQName("floor"), new NumericRounding((short)1));
+        // format-date, format-dateTime and format-time share one class and differ only by type
+        // code (339, 337, 338). The adjust-*-to-timezone entries below pair the same three codes
+        // with the same three types.
+        functionTable.put(BuiltinNamespaces.fnQName("format-date"), new FormatDateFunction((short)339));
+        functionTable.put(BuiltinNamespaces.fnQName("format-dateTime"), new FormatDateFunction((short)337));
+        functionTable.put(BuiltinNamespaces.fnQName("format-integer"), new FormatIntegerFunction());
+        functionTable.put(BuiltinNamespaces.fnQName("format-number"), new FormatNumberFunction());
+        functionTable.put(BuiltinNamespaces.fnQName("format-time"), new FormatDateFunction((short)338));
+        functionTable.put(BuiltinNamespaces.fnQName("generate-id"), new GenerateIdFunction());
+        functionTable.put(BuiltinNamespaces.fnQName("has-children"), new HasChildNodesFunction());
+        functionTable.put(BuiltinNamespaces.fnQName("head"), new Head());
+        // innermost passes false to InnermostOutermostFunction, and outermost passes true.
+        functionTable.put(BuiltinNamespaces.fnQName("innermost"), new InnermostOutermostFunction(false));
+        functionTable.put(BuiltinNamespaces.fnQName("iri-to-uri"), new UriEncodeFunction(true));
+        functionTable.put(BuiltinNamespaces.fnQName("id"), new IdLookup());
+        functionTable.put(BuiltinNamespaces.fnQName("element-with-id"), new ElementWithId());
+        functionTable.put(BuiltinNamespaces.fnQName("idref"), new IdrefFunction());
+        functionTable.put(BuiltinNamespaces.fnQName("implicit-timezone"), new ImplicitTimezoneFunction());
+        functionTable.put(BuiltinNamespaces.fnQName("index-of"), new IndexOfFunction());
+        functionTable.put(BuiltinNamespaces.fnQName("in-scope-prefixes"), new InScopePrefixes());
+        functionTable.put(BuiltinNamespaces.fnQName("insert-before"), new InsertBeforeFunction());
+        functionTable.put(BuiltinNamespaces.fnQName("item-at"), new ItemAtFunction());
+        functionTable.put(BuiltinNamespaces.fnQName("lang"), new LangMatchFunction());
+        functionTable.put(BuiltinNamespaces.fnQName("local-name"), new LocalNameFunction());
+        functionTable.put(BuiltinNamespaces.fnQName("local-name-from-QName"), new LocalNameFromQName());
+        functionTable.put(BuiltinNamespaces.fnQName("lower-case"), new LowerCaseFunction());
+        functionTable.put(BuiltinNamespaces.fnQName("matches"), new MatchesFunction());
+        // max passes false to MinMaxFunction, and min passes true.
+        functionTable.put(BuiltinNamespaces.fnQName("max"), new MinMaxFunction(false));
+        functionTable.put(BuiltinNamespaces.fnQName("min"), new MinMaxFunction(true));
+        functionTable.put(BuiltinNamespaces.fnQName("name"), new NameFunction());
+        functionTable.put(BuiltinNamespaces.fnQName("namespace-uri"), new NamespaceUriFunction());
+        functionTable.put(BuiltinNamespaces.fnQName("namespace-uri-from-QName"), new NamespaceUriFromQName());
+        functionTable.put(BuiltinNamespaces.fnQName("namespace-uri-for-prefix"), new NamespaceUriForPrefix());
+        functionTable.put(BuiltinNamespaces.fnQName("nilled"), new NilledFunction());
+        functionTable.put(BuiltinNamespaces.fnQName("node-kind"), new NodeKindFunction());
+        functionTable.put(BuiltinNamespaces.fnQName("node-name"), new NodeNameFunction());
+        functionTable.put(BuiltinNamespaces.fnQName("normalize-space"), new NormalizeSpaceFunction());
+        functionTable.put(BuiltinNamespaces.fnQName("normalize-unicode"), new NormalizeUnicodeFunction());
+        functionTable.put(BuiltinNamespaces.fnQName("number"), new NumberFunction());
+        functionTable.put(BuiltinNamespaces.fnQName("one-or-more"), new OneOrMoreFunction());
+        functionTable.put(BuiltinNamespaces.fnQName("outermost"), new InnermostOutermostFunction(true));
+        functionTable.put(BuiltinNamespaces.fnQName("parse-xml"), new ParseXmlFunction());
+        functionTable.put(BuiltinNamespaces.fnQName("parse-xml-fragment"), new ParseXmlFragment());
+        functionTable.put(BuiltinNamespaces.fnQName("path"), new PathFunction());
+        functionTable.put(BuiltinNamespaces.fnQName("prefix-from-QName"), new PrefixFromQName());
+        functionTable.put(BuiltinNamespaces.fnQName("remove"), new RemoveAtFunction());
+        functionTable.put(BuiltinNamespaces.fnQName("replace"), new ReplaceStringFunction());
+        functionTable.put(BuiltinNamespaces.fnQName("resolve-QName"), new ResolveQName());
+        functionTable.put(BuiltinNamespaces.fnQName("resolve-uri"), new ResolveUriFunction());
+        functionTable.put(BuiltinNamespaces.fnQName("reverse"), new ReverseFunction());
+        functionTable.put(BuiltinNamespaces.fnQName("root"), rootFunction);
+        functionTable.put(BuiltinNamespaces.fnQName("round"), new NumericRounding((short)3));
+        functionTable.put(BuiltinNamespaces.fnQName("round-half-to-even"), new NumericRounding((short)4));
+        functionTable.put(BuiltinNamespaces.fnQName("serialize"), new SerializeToString());
+        functionTable.put(BuiltinNamespaces.fnQName("sequence-node-identical"), new SequenceNodeIdentical());
+        functionTable.put(BuiltinNamespaces.fnQName("starts-with"), new StartsWithFunction());
+        functionTable.put(BuiltinNamespaces.fnQName("static-base-uri"), new StaticBaseUriFunction());
+        functionTable.put(BuiltinNamespaces.fnQName("string"), new StringFunction());
+        functionTable.put(BuiltinNamespaces.fnQName("string-join"), new StringJoinFunction());
+        functionTable.put(BuiltinNamespaces.fnQName("string-length"), new StringLengthFunction());
+        functionTable.put(BuiltinNamespaces.fnQName("string-pad"), new StringPadFunction());
+        functionTable.put(BuiltinNamespaces.fnQName("string-to-codepoints"), new StringToCodepointsFunction());
+        functionTable.put(BuiltinNamespaces.fnQName("subsequence"), new SubsequenceFunction());
+        functionTable.put(BuiltinNamespaces.fnQName("substring"), new SubstringFunction());
+        functionTable.put(BuiltinNamespaces.fnQName("substring-after"), new SubstringAfterFunction());
+        functionTable.put(BuiltinNamespaces.fnQName("substring-before"), new SubstringBeforeFunction());
+        functionTable.put(BuiltinNamespaces.fnQName("sum"), new SumAvgFunction(false));
+        functionTable.put(BuiltinNamespaces.fnQName("tail"), new TailFunction());
+        functionTable.put(BuiltinNamespaces.fnQName("tokenize"), new TokenizeFunction());
+        functionTable.put(BuiltinNamespaces.fnQName("trace"), new TraceFunction());
+        functionTable.put(BuiltinNamespaces.fnQName("translate"), new TranslateFunction());
+        functionTable.put(BuiltinNamespaces.fnQName("true"), new TrueFunction());
+        functionTable.put(BuiltinNamespaces.fnQName("unparsed-text"), new UnparsedTextFunction());
+        functionTable.put(BuiltinNamespaces.fnQName("unparsed-text-available"), new UnparsedTextAvailableFunction());
+        functionTable.put(BuiltinNamespaces.fnQName("unparsed-text-lines"), new UnparsedTextLinesFunction());
+        functionTable.put(BuiltinNamespaces.fnQName("upper-case"), new UpperCaseFunction());
+        functionTable.put(BuiltinNamespaces.fnQName("uri-collection"), new UriCollectionFunction());
+        functionTable.put(BuiltinNamespaces.fnQName("zero-or-one"), new ZeroOrOne());
+
+        functionTable.put(BuiltinNamespaces.fnQName("current-dateTime"), new CurrentDateTimeFunction());
+        functionTable.put(BuiltinNamespaces.fnQName("current-date"), new CurrentDateFunction());
+        functionTable.put(BuiltinNamespaces.fnQName("current-time"), new CurrentTimeFunction());
+
+        functionTable.put(BuiltinNamespaces.fnQName("function-name"), new FunctionName());
+        functionTable.put(BuiltinNamespaces.fnQName("function-arity"), new FunctionArity());
+        functionTable.put(BuiltinNamespaces.fnQName("function-lookup"), new FunctionLookup());
+        functionTable.put(BuiltinNamespaces.fnQName("filter"), new Filter());
+        // fold-left passes true to Fold, and fold-right passes false.
+        functionTable.put(BuiltinNamespaces.fnQName("fold-left"), new Fold(true));
+        functionTable.put(BuiltinNamespaces.fnQName("fold-right"), new Fold(false));
+        functionTable.put(BuiltinNamespaces.fnQName("for-each-pair"), new ZipWith());
+        functionTable.put(BuiltinNamespaces.fnQName("for-each"), new ForEach());
+
+        functionTable.put(BuiltinNamespaces.fnQName("years-from-duration"), new YearFromDuration());
+        functionTable.put(BuiltinNamespaces.fnQName("months-from-duration"), new MonthFromDuration());
+        functionTable.put(BuiltinNamespaces.fnQName("days-from-duration"), new DayFromDuration());
+        functionTable.put(BuiltinNamespaces.fnQName("hours-from-duration"), new HoursFromDuration());
+        functionTable.put(BuiltinNamespaces.fnQName("minutes-from-duration"), new MinutesFromDuration());
+        functionTable.put(BuiltinNamespaces.fnQName("seconds-from-duration"), new SecondsFromDuration());
+
+        functionTable.put(BuiltinNamespaces.fnQName("year-from-dateTime"), new YearFromDateTime());
+        functionTable.put(BuiltinNamespaces.fnQName("month-from-dateTime"), new MonthFromDateTime());
+        functionTable.put(BuiltinNamespaces.fnQName("day-from-dateTime"), new DayFromDateTime());
+        functionTable.put(BuiltinNamespaces.fnQName("hours-from-dateTime"), new HoursFromDateTime());
+        functionTable.put(BuiltinNamespaces.fnQName("minutes-from-dateTime"), new MinutesFromDateTime());
+        functionTable.put(BuiltinNamespaces.fnQName("seconds-from-dateTime"), new SecondsFromDateTime());
+        functionTable.put(BuiltinNamespaces.fnQName("timezone-from-dateTime"), new TimezoneFromDateTime());
+
+        functionTable.put(BuiltinNamespaces.fnQName("year-from-date"), new YearFromDate());
+        functionTable.put(BuiltinNamespaces.fnQName("month-from-date"), new MonthFromDate());
+        functionTable.put(BuiltinNamespaces.fnQName("day-from-date"), new DayFromDate());
+        functionTable.put(BuiltinNamespaces.fnQName("timezone-from-date"), new TimezoneFromDate());
+        functionTable.put(BuiltinNamespaces.fnQName("hours-from-time"), new HoursFromTime());
+        functionTable.put(BuiltinNamespaces.fnQName("minutes-from-time"), new MinutesFromTime());
+        functionTable.put(BuiltinNamespaces.fnQName("seconds-from-time"), new SecondsFromTime());
+        functionTable.put(BuiltinNamespaces.fnQName("timezone-from-time"), new TimezoneFromTime());
+
+        // These duplicate the op: subtract-dateTimes entries above under the fn: namespace, each
+        // with its own instance.
+        functionTable.put(BuiltinNamespaces.fnQName("subtract-dateTimes-yielding-yearMonthDuration"), new SubtractDateTimesToYearMonthFunction());
+        functionTable.put(BuiltinNamespaces.fnQName("subtract-dateTimes-yielding-dayTimeDuration"), new SubtractDateTimesToDayTimeFunction());
+
+        functionTable.put(BuiltinNamespaces.fnQName("adjust-date-to-timezone"), new AdjustTimezoneFunction((short)339));
+        functionTable.put(BuiltinNamespaces.fnQName("adjust-dateTime-to-timezone"), new AdjustTimezoneFunction((short)337));
+        functionTable.put(BuiltinNamespaces.fnQName("adjust-time-to-timezone"), new AdjustTimezoneFunction((short)338));
+
+        // MathFunction takes its operation from the selector. Each value from 0 to 13 is used
+        // exactly once, in the order listed.
+        functionTable.put(BuiltinNamespaces.mathQName("pi"), new MathFunction((short)0));
+        functionTable.put(BuiltinNamespaces.mathQName("exp"), new MathFunction((short)1));
+        functionTable.put(BuiltinNamespaces.mathQName("exp10"), new MathFunction((short)2));
+        functionTable.put(BuiltinNamespaces.mathQName("log"), new MathFunction((short)3));
+        functionTable.put(BuiltinNamespaces.mathQName("log10"), new MathFunction((short)4));
+        functionTable.put(BuiltinNamespaces.mathQName("pow"), new MathFunction((short)5));
+        functionTable.put(BuiltinNamespaces.mathQName("sqrt"), new MathFunction((short)6));
+        functionTable.put(BuiltinNamespaces.mathQName("sin"), new MathFunction((short)7));
+        functionTable.put(BuiltinNamespaces.mathQName("cos"), new MathFunction((short)8));
+        functionTable.put(BuiltinNamespaces.mathQName("tan"), new MathFunction((short)9));
+        functionTable.put(BuiltinNamespaces.mathQName("asin"), new MathFunction((short)10));
+        functionTable.put(BuiltinNamespaces.mathQName("acos"), new MathFunction((short)11));
+        functionTable.put(BuiltinNamespaces.mathQName("atan"), new MathFunction((short)12));
+        functionTable.put(BuiltinNamespaces.mathQName("atan2"), new MathFunction((short)13));
+
+        // put is registered in the fn namespace, even though its class comes from the updates
+        // package like the extension update entries below.
+        functionTable.put(BuiltinNamespaces.fnQName("put"), new PutFunction());
+
+        functionTable.put(BuiltinNamespaces.extensionQName("document-name"), new DocumentNameFunction());
+        functionTable.put(BuiltinNamespaces.extensionQName("document-id"), new DocumentIdFunction());
+        functionTable.put(BuiltinNamespaces.extensionQName("full-path"), new NodeFullPathFunction());
+        // The extension name parse reuses ParseXmlFunction, the class behind fn:parse-xml, as a
+        // separate instance.
+        functionTable.put(BuiltinNamespaces.extensionQName("parse"), new ParseXmlFunction());
+        functionTable.put(BuiltinNamespaces.extensionQName("evaluate"), new EvaluateFunction());
+        functionTable.put(BuiltinNamespaces.extensionQName("if-absent"), new IfAbsentFunction());
+        functionTable.put(BuiltinNamespaces.extensionQName("if-empty"), new IfEmptyFunction());
+        functionTable.put(BuiltinNamespaces.extensionQName("force"), new MaterializeFunction());
+        functionTable.put(BuiltinNamespaces.extensionQName("get-nodes-by-key"), new IndexKeyLookupFunction());
+        functionTable.put(BuiltinNamespaces.extensionQName("java"), new JavaCallFunction());
+        functionTable.put(BuiltinNamespaces.extensionQName("highlight"), new HighlightFunction());
+        functionTable.put(BuiltinNamespaces.extensionQName("version"), new VersionFunction());
+        // The two version property entries differ only in the type code passed, 318 and 337.
+        functionTable.put(BuiltinNamespaces.extensionQName("version-property"), new VersionPropertyFunction((short)318));
+        functionTable.put(BuiltinNamespaces.extensionQName("version-date-property"), new VersionPropertyFunction((short)337));
+        functionTable.put(BuiltinNamespaces.extensionQName("version-ids"), new VersionIdsFunction());
+        functionTable.put(BuiltinNamespaces.extensionQName("debug-out"), new DebugPrint());
+        functionTable.put(BuiltinNamespaces.extensionQName("created-at"), new DocumentCreated());
+        functionTable.put(BuiltinNamespaces.extensionQName("last-modified"), new DocLastModifiedFunction());
+        functionTable.put(BuiltinNamespaces.extensionQName("child-documents"), new CollectionDocuments());
+        functionTable.put(BuiltinNamespaces.extensionQName("glob-documents"), new GlobDocumentsFunction());
+        functionTable.put(BuiltinNamespaces.extensionQName("child-uris"), new CollectionUris());
+        functionTable.put(BuiltinNamespaces.extensionQName("collection-at-date"), new DateRangeAt());
+        functionTable.put(BuiltinNamespaces.extensionQName("collection-before-date"), new DateRangeUntil());
+        functionTable.put(BuiltinNamespaces.extensionQName("collection-after-date"), new DateRangeFrom());
+        functionTable.put(BuiltinNamespaces.extensionQName("collection-between-dates"), new DateRangeBetween());
+        functionTable.put(BuiltinNamespaces.extensionQName("version-date"), new VersionUtcDateFunction());
+        functionTable.put(BuiltinNamespaces.extensionQName("version-id"), new VersionIdFunction());
+        functionTable.put(BuiltinNamespaces.extensionQName("get-metadata-keys"), new MetadataKeysFunction());
+
+        functionTable.put(BuiltinNamespaces.extensionQName("create-library"), new CreateLibraryFunction());
+        // The extension insert-before is an InsertFn update. fn:insert-before above is
+        // InsertBeforeFunction, and only the namespace tells the two apart.
+        functionTable.put(BuiltinNamespaces.extensionQName("insert-after"), new InsertFn(InsertFn.InsertionType.AFTER));
+        functionTable.put(BuiltinNamespaces.extensionQName("insert-before"), new InsertFn(InsertFn.InsertionType.BEFORE));
+        functionTable.put(BuiltinNamespaces.extensionQName("insert-document"), new InsertDocumentFunction());
+        // insert-into and insert-into-as-last both pass INTO_AS_LAST, so the two names behave
+        // alike.
+        functionTable.put(BuiltinNamespaces.extensionQName("insert-into"), new InsertFn(InsertFn.InsertionType.INTO_AS_LAST));
+        functionTable.put(BuiltinNamespaces.extensionQName("insert-into-as-last"), new InsertFn(InsertFn.InsertionType.INTO_AS_LAST));
+        functionTable.put(BuiltinNamespaces.extensionQName("insert-into-as-first"), new InsertFn(InsertFn.InsertionType.INTO_AS_FIRST));
+        functionTable.put(BuiltinNamespaces.extensionQName("move"), new MoveFunction());
+
+        functionTable.put(BuiltinNamespaces.extensionQName("rename-to"), new RenameFunction());
+
+        // remove and delete are two names for DeleteNodes, each with its own instance. The
+        // extension remove differs from fn:remove (RemoveAtFunction) only by namespace.
+        functionTable.put(BuiltinNamespaces.extensionQName("remove"), new DeleteNodes());
+        functionTable.put(BuiltinNamespaces.extensionQName("delete"), new DeleteNodes());
+        functionTable.put(BuiltinNamespaces.extensionQName("remove-library"), new DeleteLibrary());
+
+        // The extension replace is the update ReplaceFunction, while fn:replace above is
+        // ReplaceStringFunction. Only the namespace decides which one a call reaches.
+        functionTable.put(BuiltinNamespaces.extensionQName("replace"), new ReplaceFunction());
+        functionTable.put(BuiltinNamespaces.extensionQName("replace-value-of"), new ReplaceValueOfFunction());
+
+
+    }
+
+    /**
+     * Returns the single instance registered for name, or null when the name is unknown or its
+     * implementation rejects nargs. Callers cannot tell those two cases apart from the result. A
+     * null name finds nothing, because no null key is ever stored. The same instance is returned
+     * for every lookup, so any state it holds is shared by every query that calls it.
+     */
+    public static BuiltinFunction getFunction(QName name, int nargs)
+    {
+        BuiltinFunction res = functionTable.get(name);
+        // The argument count is checked only after the name lookup. If the registered
+        // implementation rejects nargs, the result is null; there is no fallback to another entry.
+        if (res != null && res.acceptsArgCount(nargs)) {
+            return res;
+        }
+        return null;
+    }
+
+    /**
+     * Gives the same answer as getFunction(name, nargs) != null. Keep the two checks in step if
+     * either one changes.
+     */
+    public static boolean hasFunction(QName name, int nargs)
+    {
+        BuiltinFunction function = functionTable.get(name);
+        if (function != null) {
+            return function.acceptsArgCount(nargs);
+        }
+        return false;
+    }
+}

@@ -1,0 +1,127 @@
+package com.minetra.xquery.functions.seq;
+
+import com.minetra.error.xquery.MinetraXQueryTypeException;
+import com.minetra.lucene.interfaces.ExternallyOptimizableConditionIf;
+import com.minetra.xDB_10_5_11.Collation;
+import com.minetra.xDB_10_5_11.ValueComparisonExpr;
+import com.minetra.xDB_10_5_11.XQueryValue;
+import com.minetra.xquery.ConstantResult;
+import com.minetra.xquery.EmptyResult;
+import com.minetra.xquery.ExprInfo;
+import com.minetra.xquery.ResultSequence;
+import com.minetra.xquery.SequenceType;
+import com.minetra.xquery.TypeConverter;
+import com.minetra.xquery.CastExpr;
+import com.minetra.xquery.context.QueryContext2;
+import com.minetra.xquery.functions.EvaluatedArgsFunction;
+
+/**
+ * Shared implementation of fn:min and fn:max; the constructor flag chooses which.
+ */
+public class MinMaxFunction extends EvaluatedArgsFunction {
+
+  private static final SequenceType[] argTypes = {
+      SequenceType.atomicType((short) 348, (short) 1),
+      SequenceType.ATOMIC_318 };
+
+  private final boolean isMin;
+
+  public MinMaxFunction(boolean min) {
+    isMin = min;
+  }
+
+  @Override
+  public ResultSequence createIterator(ExprInfo info, QueryContext2 context, boolean ordered,
+      ResultSequence[] args) {
+    Collation collator;
+    if (args.length == 1) {
+      collator = context.getStaticContext().getDefaultCollation();
+    } else {
+      XQueryValue collValue = args[1].getSingleItem();
+      collator = TypeConverter.getCollation(info, collValue, context);
+    }
+
+    ResultSequence result = args[0];
+    XQueryValue opt = null;
+    short type = -1;
+    XQueryValue value = result.nextItem();
+    // An empty input yields an empty result, not an error.
+    if (value == null) {
+      return new EmptyResult(info, context);
+    }
+    do {
+      opt = pickMinOrMax(context, opt, value, collator, info);
+      // Builds a common type for the result check below. A 347 item forces 303, and once 303 is
+      // chosen, later 302 items leave it unchanged.
+      short valueType = value.getNodeType();
+      if (valueType == 347)
+        type = 303;
+      else if (type == 303 && valueType == 302)
+        continue;
+      else if (type == 304
+          && (valueType == 302 || valueType == 303))
+        type = valueType;
+      else if (value.isKindOf((short) 304)
+          && (type == 302 || type == 303))
+        continue;
+      else if (type == -1 || !value.isKindOf(type)) {
+        type = valueType;
+      }
+    } while( (value = result.nextItem()) != null );
+
+    // The chosen value is checked against the type built up over all items.
+    return ConstantResult.create(info, context, opt).checkType(info, "",
+        SequenceType.schemaTypeOf(type), true);
+  }
+
+  @Override
+  public boolean acceptsArity(int argc) {
+    return argc == 1 || argc == 2;
+  }
+
+  XQueryValue pickMinOrMax(QueryContext2 context, XQueryValue opt, XQueryValue value,
+      Collation collator, ExprInfo info) {
+    // Values with type code 347 are cast to 303 before any comparison.
+    if (value.getTypeCode() == 347) {
+      value = CastExpr.castValue(value, (short) 303, null, info);
+    }
+    if (opt == null) {
+      // The first value is kept only if its type supports 'le'; otherwise FORG0006 is raised.
+      if (value.supportsComparison(ExternallyOptimizableConditionIf.BinaryComparisonType.LE1,
+          value.getDataModelType())) {
+        return value;
+      } else {
+        throw new MinetraXQueryTypeException(info, "FORG0006", (isMin ? "fn:min()" : "fn:max()")
+            + " invoked on a type that does not support the 'le' operator: "
+            + value.getXQueryTypeName());
+      }
+    } else if (opt.supportsComparison(ExternallyOptimizableConditionIf.BinaryComparisonType.GT1,
+        value.getDataModelType())) {
+      // A NaN operand is returned as it is, so once NaN is chosen it stays the result.
+      if (opt.isNumber() && opt.toNumericValue().isNaN()) {
+        return opt;
+      } else if (value.isNumber() && value.toNumericValue().isNaN()) {
+        return value;
+      }
+      boolean res = ValueComparisonExpr.compareValues(context,
+          ExternallyOptimizableConditionIf.BinaryComparisonType.GT1, opt, value, collator, info);
+      // res is true when opt is greater than value. For min with opt 5 and value 3, true XOR true
+      // is false, so 3 is taken; for max the same comparison keeps 5.
+      return isMin ^ res ? opt : value;
+    } else {
+      throw new MinetraXQueryTypeException(info, "FORG0006", "Comparison between "
+          + opt.getXQueryTypeName() + " and " + value.getXQueryTypeName() + " not allowed.");
+    }
+  }
+
+  @Override
+  public SequenceType getResultType() {
+    return SequenceType.schemaTypeOf((short) 350);
+  }
+
+  @Override
+  public SequenceType[] argumentTypes(int argc) {
+    return argTypes;
+  }
+
+}

@@ -1,0 +1,72 @@
+package com.minetra.xquery.functions.seq;
+
+import com.minetra.xDB_10_5_11.XQueryValue;
+import com.minetra.xquery.ExprInfo;
+import com.minetra.xquery.ResultSequence;
+import com.minetra.xquery.SequenceType;
+import com.minetra.xquery.context.QueryContext2;
+import com.minetra.xquery.functions.EvaluatedArgsFunction;
+
+public class RemoveAtFunction extends EvaluatedArgsFunction {
+
+  private static final SequenceType[] argTypes = {
+      SequenceType.ITEM_STAR,
+      SequenceType.schemaTypeOf((short) 305) };
+
+  @Override
+  public boolean acceptsArity(int argc) {
+    return argc == 2;
+  }
+
+  /**
+   * Streams the source, dropping only the item at the one-based position; position 2 over (a,b,c)
+   * yields a and c. A position of zero, below zero or past the end removes nothing.
+   */
+  private static class RemoveAtIterator extends ResultSequence {
+    private final ResultSequence source;
+    private final int position;
+    private int index;
+
+    RemoveAtIterator(ExprInfo info, QueryContext2 context, ResultSequence[] args) {
+      super(info, context);
+      source = args[0];
+      position = args[1].getSingleItem().asInt();
+      index = 0;
+    }
+
+    @Override
+    public XQueryValue nextItem() {
+      XQueryValue value;
+      while (true) {
+        value = source.nextItem();
+        if (value == null)
+          return null;
+        ++index;
+        if (index != position)
+          return value;
+      }
+    }
+
+    @Override
+    public int getFlags() {
+      return source.getFlags();
+    }
+  }
+
+  @Override
+  public SequenceType getResultType() {
+    return SequenceType.ITEM_STAR;
+  }
+
+  @Override
+  protected ResultSequence createIterator(ExprInfo info, QueryContext2 context, boolean ordered,
+      ResultSequence[] args) {
+    return new RemoveAtIterator(info, context, args);
+  }
+
+  @Override
+  public SequenceType[] argumentTypes(int argc) {
+    return argTypes;
+  }
+
+}

@@ -1,0 +1,68 @@
+package com.minetra.xquery.functions.string;
+
+import com.minetra.xDB_10_5_11.BooleanValue;
+import com.minetra.xDB_10_5_11.Collation;
+import com.minetra.xDB_10_5_11.XQueryValue;
+import com.minetra.xquery.ExprInfo;
+import com.minetra.xquery.SequenceType;
+import com.minetra.xquery.TypeConverter;
+import com.minetra.xquery.context.QueryContext2;
+import com.minetra.xquery.functions.EagerArgsFunction;
+
+public class Contains extends EagerArgsFunction
+{
+    private static final SequenceType[] ARG_TYPES = new SequenceType[] {
+	    SequenceType.atomicType((short) 318, (short) 3),
+	    SequenceType.atomicType((short) 318, (short) 3),
+	    SequenceType.schemaTypeOf((short) 318), };
+
+    @Override
+    public boolean acceptsArgCount(int nargs)
+    {
+	return (nargs == 2) || (nargs == 3);
+    }
+
+    @Override
+    public XQueryValue evaluate(ExprInfo info, QueryContext2 context, XQueryValue[] args)
+    {
+	String s1 = (args[0] == null) ? "" : args[0].asString();
+	String s2 = (args[1] == null) ? "" : args[1].asString();
+
+	// An empty search string is contained in every string, even an empty one. An empty source with
+	// a nonempty search string never contains it. Neither shortcut looks at the collation.
+	if (s2.length() == 0)
+	{
+	    return BooleanValue.of(true);
+	}
+
+	if (s1.length() == 0)
+	{
+	    return BooleanValue.of(false);
+	}
+
+	// Without a third argument null is passed, and the context decides the collation.
+	Collation collator = TypeConverter.getCollation(info, (args.length == 3) ? args[2] : null, context);
+
+	return BooleanValue.of(collator.contains(s1, s2));
+
+    }
+
+    @Override
+    public SequenceType getResultType()
+    {
+	return SequenceType.schemaTypeOf((short) 301);
+    }
+
+    @Override
+    public boolean isContextDependent()
+    {
+	return false;
+    }
+
+    @Override
+    public SequenceType[] getArgTypes(int argc)
+    {
+	return ARG_TYPES;
+    }
+
+}

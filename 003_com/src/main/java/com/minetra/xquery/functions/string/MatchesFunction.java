@@ -1,0 +1,56 @@
+package com.minetra.xquery.functions.string;
+
+import com.minetra.xDB_10_5_11.BooleanValue;
+import com.minetra.xDB_10_5_11.XQueryValue;
+import com.minetra.xquery.ExprInfo;
+import com.minetra.xquery.SequenceType;
+import com.minetra.xquery.context.QueryContext2;
+import com.minetra.xquery.functions.EagerArgsFunction;
+
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+/**
+ * fn:matches: true when the pattern matches any part of the input string.
+ */
+public class MatchesFunction extends EagerArgsFunction {
+	private final static SequenceType[] ARG_TYPES = {SequenceType.atomicType((short) 318, (short) 3), SequenceType.schemaTypeOf((short) 318), SequenceType.schemaTypeOf((short) 318)};
+
+	@Override
+	public boolean acceptsArgCount(int nargs) {
+		return (nargs == 2 || nargs == 3);
+	}
+
+    @Override
+    public XQueryValue evaluate(ExprInfo info, QueryContext2 context, XQueryValue[] args) {
+    	// An empty-sequence input counts as "", so matches((), "^$") is true.
+    	String string = (args[0] == null ? "" : args[0].asString());
+    	String regex = args[1].asString();
+    	String flags = "";
+        if (args.length == 3) {
+        	flags = args[2].asString();
+        }
+
+        // Unlike analyze-string, a pattern that matches the empty string is accepted here.
+        Pattern pattern = CompactTextFactory.compileRegex(info, regex, flags);
+        Matcher matcher = pattern.matcher(string);
+        // find() is unanchored, so "b" matches "abc".
+        return BooleanValue.fromBoolean(matcher.find());
+    }
+
+	@Override
+	public boolean add() {
+		return false;
+	}
+
+	@Override
+	public SequenceType getResultType() {
+        return SequenceType.schemaTypeOf((short) 301);
+    }
+
+	@Override
+	public SequenceType[] getSignatures(int argc) {
+		return ARG_TYPES;
+	}
+
+}

@@ -1,0 +1,56 @@
+package com.minetra.xquery.functions.string;
+
+import com.minetra.xDB_10_5_11.IntegerValue;
+import com.minetra.xDB_10_5_11.XQueryValue;
+import com.minetra.xquery.ExprInfo;
+import com.minetra.xquery.SequenceType;
+import com.minetra.xquery.context.QueryContext2;
+import com.minetra.xquery.functions.EagerArgsFunction;
+
+public class StringLength extends EagerArgsFunction
+{
+    private static final SequenceType[] ARG_TYPES = new SequenceType[] {
+	    SequenceType.atomicType((short) 318, (short) 3), };
+
+    @Override
+    public boolean acceptsArgCount(int nargs)
+    {
+        return nargs == 1;
+    }
+
+    @Override
+    public XQueryValue evaluate(ExprInfo info, QueryContext2 context, XQueryValue[] args)
+    {
+        // An empty-sequence argument gives 0.
+        if (args[0] == null)
+        {
+            return IntegerValue.of(0L);
+        }
+
+        String value = args[0].asString();
+        // Counts code points, not UTF-16 units: "a" followed by U+1D11E gives 2, although
+        // String.length() is 3.
+        int result = value.codePointCount(0, value.length());
+
+        return IntegerValue.of(result);
+    }
+
+    @Override
+    public boolean isContextDependent()
+    {
+        return false;
+    }
+
+    @Override
+    public SequenceType getResultType()
+    {
+        return SequenceType.schemaTypeOf((short) 305);
+    }
+
+    @Override
+    public SequenceType[] getArgTypes(int argc)
+    {
+        return ARG_TYPES;
+    }
+
+}

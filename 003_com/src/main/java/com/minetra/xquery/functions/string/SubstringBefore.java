@@ -1,0 +1,61 @@
+package com.minetra.xquery.functions.string;
+
+import com.minetra.xDB_10_5_11.Collation;
+import com.minetra.xDB_10_5_11.StringValue;
+import com.minetra.xDB_10_5_11.XQueryValue;
+import com.minetra.xquery.ExprInfo;
+import com.minetra.xquery.SequenceType;
+import com.minetra.xquery.TypeConverter;
+import com.minetra.xquery.context.QueryContext2;
+import com.minetra.xquery.functions.EagerArgsFunction;
+
+public class SubstringBefore extends EagerArgsFunction
+{
+    private static final SequenceType[] ARG_TYPES = new SequenceType[] {
+	    SequenceType.atomicType((short) 318, (short) 3),
+	    SequenceType.atomicType((short) 318, (short) 3),
+	    SequenceType.schemaTypeOf((short) 318), };
+
+    @Override
+    public boolean acceptsArgCount(int nargs)
+    {
+	return nargs == 2 || nargs == 3;
+    }
+
+    @Override
+    public XQueryValue evaluate(ExprInfo info, QueryContext2 context, XQueryValue[] args)
+    {
+	String s2 = args[1] == null ? "" : args[1].asString();
+	int len2 = s2.length();
+	String s1 = args[0] == null ? "" : args[0].asString();
+	if (len2 == 0 || s1.length() == 0)
+	    return new StringValue(s1);
+
+	// The collation is looked up only when both strings are nonempty. Without a third argument
+	// null is passed and the context decides. The match itself is left to the collation.
+	Collation collator = TypeConverter.getCollation(info, (args.length == 3) ? args[2] : null, context);
+
+	String result = collator.substringBefore(s1, s2);
+
+	return new StringValue(result);
+    }
+
+    @Override
+    public boolean isContextDependent()
+    {
+	return false;
+    }
+
+    @Override
+    public SequenceType getResultType()
+    {
+	return SequenceType.schemaTypeOf((short) 318);
+    }
+
+    @Override
+    public SequenceType[] getArgTypes(int argc)
+    {
+	return ARG_TYPES;
+    }
+
+}

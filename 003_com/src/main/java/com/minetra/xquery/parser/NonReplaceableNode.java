@@ -1,0 +1,16 @@
+package com.minetra.xquery.parser;
+
+abstract class NonReplaceableNode extends AstNode {
+  NonReplaceableNode(XQToken payload, Settings.ParserSettings settings) {
+    super(payload, settings);
+  }
+
+  /**
+   * Final, so no subclass can let its children be swapped during rewrites; callers always get
+   * false.
+   */
+  @Override
+  final boolean replaceChild(AstNode oldChild, AstNode newChild) {
+    return false;
+  }
+}

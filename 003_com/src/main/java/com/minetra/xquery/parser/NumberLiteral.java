@@ -1,0 +1,32 @@
+package com.minetra.xquery.parser;
+
+import com.minetra.error.xquery.MinetraXQueryInternalException;
+import com.minetra.xquery.SequenceType;
+
+class NumberLiteral extends TextNode {
+
+    NumberLiteral(XQToken payload,  Settings.ParserSettings settings, String text) {
+        super(payload, settings, text);
+    }
+
+    @Override
+    public <R, D> R accept(ExprVisitor<R, D> visitor, D data) {
+        return visitor.visitNumberLiteral(this, data);
+    }
+
+    @Override
+    SequenceType getResultType() {
+        // The literal's token type selects its schema type. Any other token type is an internal
+        // error, not a query error.
+        switch (getType()) {
+            case 86:
+                return SequenceType.schemaTypeOf((short)304);
+            case 159:
+                return SequenceType.schemaTypeOf((short)305);
+            case 90:
+                return SequenceType.schemaTypeOf((short)303);
+            default:
+                throw new MinetraXQueryInternalException("unexpected number literal type " + getType());
+        }
+    }
+}

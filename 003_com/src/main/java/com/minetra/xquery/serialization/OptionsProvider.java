@@ -1,0 +1,8 @@
+package com.minetra.xquery.serialization;
+
+/**
+ * AbstractSerializer calls getOptions when serialize receives null options.
+ */
+interface OptionsProvider {
+    SerializationOptions getOptions();
+}

@@ -1,0 +1,9 @@
+package com.minetra.xquery.serialization;
+
+/**
+ * Marker interface.
+ *
+ */
+public interface SerializationMarker {
+
+}

@@ -1,0 +1,124 @@
+package com.minetra.xquery.updates;
+
+import com.minetra.dom.AttributeNode;
+import com.minetra.dom.DomNode;
+import com.minetra.dom.interfaces.MinetraLibraryChildIf;
+import com.minetra.xDB_10_5_11.XQueryValue;
+import com.minetra.xquery.EmptyResult;
+import com.minetra.xquery.ExprInfo;
+import com.minetra.xquery.ResultSequence;
+import com.minetra.xquery.SequenceType;
+import com.minetra.xquery.context.QueryContext2;
+
+import java.util.ArrayList;
+import java.util.Collection;
+
+/**
+ * Queues the deletion of every node in its argument. An empty sequence still queues a
+ * modification, which then does nothing.
+ */
+public class DeleteNodes extends com.minetra.xquery.functions.BuiltinFunction {
+
+    private final SequenceType[] signature = {SequenceType.NODE_STAR};
+
+    @Override
+    public ResultSequence invoke(final ExprInfo exprInfo, final QueryContext2 queryContext, boolean reverseAxis, final ResultSequence[] argResults) {
+        final ArrayList<DomNode> nodes = new ArrayList<>();
+        for (XQueryValue xQueryValue = argResults[0].nextItem(); xQueryValue != null; xQueryValue = argResults[0].nextItem()) {
+            nodes.add(xQueryValue.getDomNode());
+        }
+        queryContext.addModification(new DeleteModification(nodes), exprInfo);
+        return new EmptyResult(exprInfo, queryContext);
+    }
+
+    @Override
+    public boolean acceptsArgumentCount(int length) {
+        return length == 1;
+    }
+
+    @Override
+    public SequenceType getResultType() {
+        // updating function
+        return SequenceType.ITEM_STAR;
+    }
+
+    /**
+     * Deletes each node according to its node type. Attributes (2) are handled apart from tree
+     * children.
+     */
+    static class DeleteModification extends Modification {
+        private final Collection<DomNode> nodes;
+
+        DeleteModification(Collection<DomNode> nodes) {
+            this.nodes = nodes;
+        }
+
+        @Override
+        public Collection<? extends DomNode> getAffectedNodes() {
+            return nodes;
+        }
+
+        @Override
+        public void apply(ModificationTracker.ModificationState modState) {
+            for (DomNode node : nodes) {
+                switch (node.getNodeType()) {
+                    case 2: {
+                        // attributes are unlinked from their owner element
+                        AttributeNode attribute = (AttributeNode) node;
+                        if (attribute.getOwnerElementNode() != null) {
+                            attribute.getOwnerElementNode().detachAttribute(attribute);
+                        }
+                        // The removal is registered even when the attribute has no owner element.
+                        modState.registerRemoval(3, node);
+                        break;
+                    }
+                    case 9:
+                    case 201:
+                    case 203:
+                        // library children are removed from their owning library
+                        if (((MinetraLibraryChildIf) node).getOwnerLibrary() != null) {
+                            ((MinetraLibraryChildIf) node).getOwnerLibrary().removeChild(node);
+                        }
+                        break;
+                    // A node with no parent is skipped and nothing is registered for it. A change
+                    // is registered only when the parent is a document (9).
+                    default: {
+                        DomNode parent = node.getDomParent();
+                        // remove the node from the document
+                        if (parent != null) {
+                            parent.removeChildNode(node);
+                            if (parent.getNodeType() == 9) {
+                                modState.registerChange(4, parent);
+                            }
+                        }
+                    }
+                }
+            }
+        }
+
+        @Override
+        public boolean isOrdered() {
+            return true;
+        }
+
+        @Override
+        public boolean isUpdating() {
+            return false;
+        }
+
+        @Override
+        int getPriority() {
+            return 5;
+        }
+    }
+
+    @Override
+    public SequenceType[] getArgumentTypes(int length) {
+        return signature;
+    }
+
+    @Override
+    public boolean isUpdating() {
+        return true;
+    }
+}

@@ -1,0 +1,177 @@
+package com.minetra.xquery.updates;
+
+import com.minetra.dom.DomNode;
+import com.minetra.error.xquery.XQueryStackTraceElement;
+import com.minetra.error.xquery.MinetraXQueryErrorException;
+import com.minetra.error.xquery.MinetraXQueryInternalException;
+import com.minetra.xDB_10_5_11.TextConstructorExpr;
+import com.minetra.xDB_10_5_11.XQueryValue;
+import com.minetra.xquery.EmptyResult;
+import com.minetra.xquery.ExprInfo;
+import com.minetra.xquery.ResultSequence;
+import com.minetra.xquery.SequenceType;
+import com.minetra.xquery.context.QueryContext2;
+import com.minetra.xquery.functions.BuiltinFunction;
+
+import java.util.Collection;
+import java.util.Collections;
+import java.util.List;
+
+/**
+ * Implements the updating function <code>minetra:replace-value-of($node, $value)</code>.
+ */
+public class ReplaceValueOfFunction extends BuiltinFunction {
+    /**
+     * Only the first argument's node type is constrained; the value argument accepts any sequence,
+     * including an empty one.
+     */
+    private static final SequenceType[] argTypes = {SequenceType.nodeType((short) 502, (short) 3),
+            SequenceType.ITEM_STAR};
+
+    @Override
+    public boolean acceptsArgumentCount(int argc) {
+        return argc == 2;
+    }
+
+    @Override
+    public SequenceType getResultType() {
+        return SequenceType.ITEM_STAR;
+    }
+
+    @Override
+    public SequenceType[] getArgumentTypes(int argc) {
+        // One shared array serves every call, which is fine because only two arguments are
+        // accepted.
+        return ReplaceValueOfFunction.argTypes;
+    }
+
+    @Override
+    public boolean isUpdating() {
+        return true;
+    }
+
+    /**
+     * A queued change that replaces the content of a single target node when the update is
+     * applied.
+     */
+    static class ReplaceValueOfModification extends Modification {
+        private final DomNode node;
+        private final List<? extends DomNode> nodes;
+        private final XQueryStackTraceElement info;
+
+        ReplaceValueOfModification(XQueryStackTraceElement info, DomNode node, List<? extends DomNode> nodes) {
+            this.info = info;
+            this.node = node;
+            this.nodes = nodes;
+        }
+
+        @Override
+        public Collection<? extends DomNode> getTargetNodes() {
+            return Collections.singleton(node);
+        }
+
+        @Override
+        public void apply(ModificationTracker.ModificationState modState) {
+            // A second replace of the same node in one update raises XUDY0017 instead of letting
+            // the later value win.
+            if (modState.checkAndMark(2, node)) {
+                throw new MinetraXQueryErrorException(info, "XUDY0017", "Duplicate replace of node " + node);
+            }
+            StringBuilder value;
+            switch (node.getNodeType()) {
+                case 1:
+                case 9:
+                case 11: {
+                    // Remove all existing children, then append the new content
+                    DomNode removeNode;
+                    // Each next sibling is read before its node is removed, so the walk never
+                    // follows links of a detached child.
+                    for (DomNode existingChild = node.getFirstChildNode(); existingChild != null; existingChild = removeNode) {
+                        removeNode = existingChild.getNextSiblingNode();
+                        node.removeChildNode(existingChild);
+                    }
+                    // An empty list leaves the node with no children at all.
+                    for (DomNode val : nodes) {
+                        node.appendChildNode(val);
+                    }
+                    break;
+                }
+                // An empty list sets the value to the empty string.
+                case 2:
+                case 3:
+                    value = new StringBuilder();
+                    for (DomNode val : nodes) {
+                        value.append(val.asString());
+                    }
+                    node.setNodeValue(value.toString());
+                    break;
+                case 7:
+                    value = new StringBuilder();
+                    for (DomNode val : nodes) {
+                        value.append(val.asString());
+                    }
+                    // For example, "a?>b" is rejected because it would end the processing
+                    // instruction early.
+                    if (value.indexOf("?>") != -1) {
+                        throw new MinetraXQueryErrorException(info, "XQDY0026",
+                                "The contents of a processing instruction may not contain '?>'.");
+                    }
+                    node.setNodeValue(value.toString());
+                    break;
+                case 8:
+                    value = new StringBuilder();
+                    for (DomNode val : nodes) {
+                        value.append(val.asString());
+                    }
+                    // For example, "note-" fails here and "a--b" fails the next check; "a-b"
+                    // passes both.
+                    if (value.length() >= 1 && value.charAt(value.length() - 1) == '-') {
+                        throw new MinetraXQueryErrorException(info, "XQDY0072",
+                                "Constructed XML comment contains a hyphen ('-') as the last character.");
+                    }
+                    if (value.indexOf("--") != -1) {
+                        throw new MinetraXQueryErrorException(info, "XQDY0072",
+                                "Constructed XML comment contains two adjacent hyphens ('--').");
+                    }
+                    node.setNodeValue(value.toString());
+                    break;
+                default:
+                    throw new MinetraXQueryInternalException(info,
+                            "Unexpected node type in minetra:replace-value-of(): " + node.getNodeType());
+            }
+        }
+
+        @Override
+        public boolean isDeletion() {
+            return false;
+        }
+
+        @Override
+        public boolean isUpdating() {
+            return true;
+        }
+
+        @Override
+        int getApplyOrder() {
+            // Element targets get a different apply order from all other node types.
+            return this.node.getNodeType() == 1 ? 4 : 0;
+        }
+    }
+
+    @Override
+    public ResultSequence evaluate(ExprInfo info, QueryContext2 context, boolean ordered, ResultSequence[] args) {
+        XQueryValue parentVal = args[0].nextItem();
+        // An empty target sequence queues no change and returns an empty result.
+        if (parentVal == null) {
+            return new EmptyResult(info, context);
+        }
+        final DomNode parent = parentVal.getDomNode();
+        // The text node belongs to the target's document, so it can be appended to that document's
+        // nodes.
+        final DomNode text = TextConstructorExpr.toText(parent.getOwnerDocumentNode(), args[1]);
+        // The change is only queued here; the node itself is modified later, when apply runs.
+        context.addModification(new ReplaceValueOfModification(info, parent,
+                text == null ? Collections.emptyList() : Collections.singletonList(text)), info);
+        return new EmptyResult(info, context);
+    }
+}
