@@ -64,7 +64,7 @@ abstract class AbstractPermissionEntry extends PersistentObject {
         int slot = getSlotFromPS(ps);
         byte[] data = page.getDataReadWrite();
         int offset = getOffset(data, slot);
-        int start = Page.readShort(data, offset);
+        int start = Page.readUnsignedShort(data, offset);
         // The flag byte is at most 31 | 32 | 64 = 127, so a live record's flag byte is never
         // negative and cannot be taken for the -128 or -127 redirect markers the readers check.
         data[start] = 31;
@@ -86,8 +86,8 @@ abstract class AbstractPermissionEntry extends PersistentObject {
         data = slotPage.getDataReadOnly();
         int slot = getSlot();
         int offset = getOffset(data, slot);
-        int start = Page.readShort(data, offset);
-        int end = Page.readShort(data, offset-2);
+        int start = Page.readUnsignedShort(data, offset);
+        int end = Page.readUnsignedShort(data, offset-2);
         if (end <= start) {
             // End at or before start means the slot holds no record; this is reported as error 104
             // with class, page and slot.
@@ -101,10 +101,10 @@ abstract class AbstractPermissionEntry extends PersistentObject {
             slotPage = getPageFromPS(refps);
             data = slotPage.getDataReadOnly();
             slot = getSlotFromPS(refps);
-            assert slot < Page.readShort(data, 27) : slot;
+            assert slot < Page.readUnsignedShort(data, 27) : slot;
             offset = getOffset(data, slot);
-            start = Page.readShort(data, offset);
-            end = Page.readShort(data, offset-2);
+            start = Page.readUnsignedShort(data, offset);
+            end = Page.readUnsignedShort(data, offset-2);
             assert end > start;
         }
         int pos = start;
@@ -123,8 +123,8 @@ abstract class AbstractPermissionEntry extends PersistentObject {
         data = slotPage.getDataReadOnly();
         int slot = getSlot();
         int offset = getOffset(data, slot);
-        int start = Page.readShort(data, offset);
-        int end = Page.readShort(data, offset-2);
+        int start = Page.readUnsignedShort(data, offset);
+        int end = Page.readUnsignedShort(data, offset-2);
         if (end <= start) {
             throw new MinetraException(104, getClass().getName() + '(' + getPageid() + ", " + getSlot() + ')');
         }
@@ -133,10 +133,10 @@ abstract class AbstractPermissionEntry extends PersistentObject {
             slotPage = getPageFromPS(refps);
             data = slotPage.getDataReadOnly();
             slot = getSlotFromPS(refps);
-            assert slot < Page.readShort(data, 27) : slot;
+            assert slot < Page.readUnsignedShort(data, 27) : slot;
             offset = getOffset(data, slot);
-            start = Page.readShort(data, offset);
-            end = Page.readShort(data, offset-2);
+            start = Page.readUnsignedShort(data, offset);
+            end = Page.readUnsignedShort(data, offset-2);
             assert end > start;
         }
         // Bit 6 set means no next field is stored, so this is the last entry.
@@ -179,8 +179,8 @@ abstract class AbstractPermissionEntry extends PersistentObject {
         data = slotPage.getDataReadWrite();
         int slot = getSlot();
         int offset = getOffset(data, slot);
-        int start = Page.readShort(data, offset);
-        int end = Page.readShort(data, offset-2);
+        int start = Page.readUnsignedShort(data, offset);
+        int end = Page.readUnsignedShort(data, offset-2);
         if (end <= start) {
             throw new MinetraException(104, getClass().getName() + '(' + getPageid() + ", " + getSlot() + ')');
         }
@@ -189,10 +189,10 @@ abstract class AbstractPermissionEntry extends PersistentObject {
             slotPage = getPageFromPS(refps);
             data = slotPage.getDataReadWrite();
             slot = getSlotFromPS(refps);
-            assert slot < Page.readShort(data, 27) : slot;
+            assert slot < Page.readUnsignedShort(data, 27) : slot;
             offset = getOffset(data, slot);
-            start = Page.readShort(data, offset);
-            end = Page.readShort(data, offset-2);
+            start = Page.readUnsignedShort(data, offset);
+            end = Page.readUnsignedShort(data, offset-2);
             assert end > start;
         }
         int oldLen = 0;
@@ -246,8 +246,8 @@ abstract class AbstractPermissionEntry extends PersistentObject {
                     data = slotPage.getDataReadWrite();
                     slot = getSlot();
                     offset = getOffset(data, slot);
-                    start = Page.readShort(data, offset);
-                    end = Page.readShort(data, offset-2);
+                    start = Page.readUnsignedShort(data, offset);
+                    end = Page.readUnsignedShort(data, offset-2);
                     if (end <= start) {
                         throw new MinetraException(104, getClass().getName() + '(' + getPageid() + ", " + getSlot() + ')');
                     }
@@ -256,10 +256,10 @@ abstract class AbstractPermissionEntry extends PersistentObject {
                         slotPage = getPageFromPS(refps);
                         data = slotPage.getDataReadWrite();
                         slot = getSlotFromPS(refps);
-                        assert slot < Page.readShort(data, 27) : slot;
+                        assert slot < Page.readUnsignedShort(data, 27) : slot;
                         offset = getOffset(data, slot);
-                        start = Page.readShort(data, offset);
-                        end = Page.readShort(data, offset-2);
+                        start = Page.readUnsignedShort(data, offset);
+                        end = Page.readUnsignedShort(data, offset-2);
                         assert end > start;
                     }
                     valueOffset = start + relative;
@@ -290,8 +290,8 @@ abstract class AbstractPermissionEntry extends PersistentObject {
         data = slotPage.getDataReadOnly();
         int slot = getSlot();
         int offset = getOffset(data, slot);
-        int start = Page.readShort(data, offset);
-        int end = Page.readShort(data, offset-2);
+        int start = Page.readUnsignedShort(data, offset);
+        int end = Page.readUnsignedShort(data, offset-2);
         if (end <= start) {
             throw new MinetraException(104, getClass().getName() + '(' + getPageid() + ", " + getSlot() + ')');
         }
@@ -300,10 +300,10 @@ abstract class AbstractPermissionEntry extends PersistentObject {
             slotPage = getPageFromPS(refps);
             data = slotPage.getDataReadOnly();
             slot = getSlotFromPS(refps);
-            assert slot < Page.readShort(data, 27) : slot;
+            assert slot < Page.readUnsignedShort(data, 27) : slot;
             offset = getOffset(data, slot);
-            start = Page.readShort(data, offset);
-            end = Page.readShort(data, offset-2);
+            start = Page.readUnsignedShort(data, offset);
+            end = Page.readUnsignedShort(data, offset-2);
             assert end > start;
         }
         int pos = start;
@@ -331,8 +331,8 @@ abstract class AbstractPermissionEntry extends PersistentObject {
         data = slotPage.getDataReadWrite();
         int slot = getSlot();
         int offset = getOffset(data, slot);
-        int start = Page.readShort(data, offset);
-        int end = Page.readShort(data, offset-2);
+        int start = Page.readUnsignedShort(data, offset);
+        int end = Page.readUnsignedShort(data, offset-2);
         if (end <= start) {
             throw new MinetraException(104, getClass().getName() + '(' + getPageid() + ", " + getSlot() + ')');
         }
@@ -341,10 +341,10 @@ abstract class AbstractPermissionEntry extends PersistentObject {
             slotPage = getPageFromPS(refps);
             data = slotPage.getDataReadWrite();
             slot = getSlotFromPS(refps);
-            assert slot < Page.readShort(data, 27) : slot;
+            assert slot < Page.readUnsignedShort(data, 27) : slot;
             offset = getOffset(data, slot);
-            start = Page.readShort(data, offset);
-            end = Page.readShort(data, offset-2);
+            start = Page.readUnsignedShort(data, offset);
+            end = Page.readUnsignedShort(data, offset-2);
             assert end > start;
         }
         int oldLen = 0;
@@ -371,8 +371,8 @@ abstract class AbstractPermissionEntry extends PersistentObject {
                 data = slotPage.getDataReadWrite();
                 slot = getSlot();
                 offset = getOffset(data, slot);
-                start = Page.readShort(data, offset);
-                end = Page.readShort(data, offset-2);
+                start = Page.readUnsignedShort(data, offset);
+                end = Page.readUnsignedShort(data, offset-2);
                 if (end <= start) {
                     throw new MinetraException(104, getClass().getName() + '(' + getPageid() + ", " + getSlot() + ')');
                 }
@@ -381,10 +381,10 @@ abstract class AbstractPermissionEntry extends PersistentObject {
                     slotPage = getPageFromPS(refps);
                     data = slotPage.getDataReadWrite();
                     slot = getSlotFromPS(refps);
-                    assert slot < Page.readShort(data, 27) : slot;
+                    assert slot < Page.readUnsignedShort(data, 27) : slot;
                     offset = getOffset(data, slot);
-                    start = Page.readShort(data, offset);
-                    end = Page.readShort(data, offset-2);
+                    start = Page.readUnsignedShort(data, offset);
+                    end = Page.readUnsignedShort(data, offset-2);
                     assert end > start;
                 }
                 valueOffset = start + relative;
@@ -405,8 +405,8 @@ abstract class AbstractPermissionEntry extends PersistentObject {
         data = slotPage.getDataReadOnly();
         int slot = getSlot();
         int offset = getOffset(data, slot);
-        int start = Page.readShort(data, offset);
-        int end = Page.readShort(data, offset-2);
+        int start = Page.readUnsignedShort(data, offset);
+        int end = Page.readUnsignedShort(data, offset-2);
         if (end <= start) {
             throw new MinetraException(104, getClass().getName() + '(' + getPageid() + ", " + getSlot() + ')');
         }
@@ -415,10 +415,10 @@ abstract class AbstractPermissionEntry extends PersistentObject {
             slotPage = getPageFromPS(refps);
             data = slotPage.getDataReadOnly();
             slot = getSlotFromPS(refps);
-            assert slot < Page.readShort(data, 27) : slot;
+            assert slot < Page.readUnsignedShort(data, 27) : slot;
             offset = getOffset(data, slot);
-            start = Page.readShort(data, offset);
-            end = Page.readShort(data, offset-2);
+            start = Page.readUnsignedShort(data, offset);
+            end = Page.readUnsignedShort(data, offset-2);
             assert end > start;
         }
         int pos = start;
@@ -451,8 +451,8 @@ abstract class AbstractPermissionEntry extends PersistentObject {
         data = slotPage.getDataReadWrite();
         int slot = getSlot();
         int offset = getOffset(data, slot);
-        int start = Page.readShort(data, offset);
-        int end = Page.readShort(data, offset-2);
+        int start = Page.readUnsignedShort(data, offset);
+        int end = Page.readUnsignedShort(data, offset-2);
         if (end <= start) {
             throw new MinetraException(104, getClass().getName() + '(' + getPageid() + ", " + getSlot() + ')');
         }
@@ -461,10 +461,10 @@ abstract class AbstractPermissionEntry extends PersistentObject {
             slotPage = getPageFromPS(refps);
             data = slotPage.getDataReadWrite();
             slot = getSlotFromPS(refps);
-            assert slot < Page.readShort(data, 27) : slot;
+            assert slot < Page.readUnsignedShort(data, 27) : slot;
             offset = getOffset(data, slot);
-            start = Page.readShort(data, offset);
-            end = Page.readShort(data, offset-2);
+            start = Page.readUnsignedShort(data, offset);
+            end = Page.readUnsignedShort(data, offset-2);
             assert end > start;
         }
         int oldLen = 0;
@@ -490,8 +490,8 @@ abstract class AbstractPermissionEntry extends PersistentObject {
                 data = slotPage.getDataReadWrite();
                 slot = getSlot();
                 offset = getOffset(data, slot);
-                start = Page.readShort(data, offset);
-                end = Page.readShort(data, offset-2);
+                start = Page.readUnsignedShort(data, offset);
+                end = Page.readUnsignedShort(data, offset-2);
                 if (end <= start) {
                     throw new MinetraException(104, getClass().getName() + '(' + getPageid() + ", " + getSlot() + ')');
                 }
@@ -500,10 +500,10 @@ abstract class AbstractPermissionEntry extends PersistentObject {
                     slotPage = getPageFromPS(refps);
                     data = slotPage.getDataReadWrite();
                     slot = getSlotFromPS(refps);
-                    assert slot < Page.readShort(data, 27) : slot;
+                    assert slot < Page.readUnsignedShort(data, 27) : slot;
                     offset = getOffset(data, slot);
-                    start = Page.readShort(data, offset);
-                    end = Page.readShort(data, offset-2);
+                    start = Page.readUnsignedShort(data, offset);
+                    end = Page.readUnsignedShort(data, offset-2);
                     assert end > start;
                 }
                 valueOffset = start + relative;
@@ -546,8 +546,8 @@ abstract class AbstractPermissionEntry extends PersistentObject {
         data = slotPage.getDataReadOnly();
         int slot = getSlot();
         int offset = getOffset(data, slot);
-        int start = Page.readShort(data, offset);
-        int end = Page.readShort(data, offset-2);
+        int start = Page.readUnsignedShort(data, offset);
+        int end = Page.readUnsignedShort(data, offset-2);
         if (end <= start) {
             throw new MinetraException(104, getClass().getName() + '(' + getPageid() + ", " + getSlot() + ')');
         }
@@ -556,10 +556,10 @@ abstract class AbstractPermissionEntry extends PersistentObject {
             slotPage = getPageFromPS(refps);
             data = slotPage.getDataReadOnly();
             slot = getSlotFromPS(refps);
-            assert slot < Page.readShort(data, 27) : slot;
+            assert slot < Page.readUnsignedShort(data, 27) : slot;
             offset = getOffset(data, slot);
-            start = Page.readShort(data, offset);
-            end = Page.readShort(data, offset-2);
+            start = Page.readUnsignedShort(data, offset);
+            end = Page.readUnsignedShort(data, offset-2);
             assert end > start;
         }
         int pos = start;
@@ -645,7 +645,7 @@ abstract class AbstractPermissionEntry extends PersistentObject {
         int slot = PersistentObject.getSlotFromPS(ps);
         byte[] data = page.getDataReadWrite();
         int offset = PersistentObject.getOffset(data, slot);
-        int start = Page.readShort(data, offset);
+        int start = Page.readUnsignedShort(data, offset);
         for (int i = 0; i < numflags; i++) {
             // The flag must be stored before any field is written, because the writers locate
             // fields through bit 6.

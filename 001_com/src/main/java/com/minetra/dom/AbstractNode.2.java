@@ -27,8 +27,8 @@ abstract class AbstractNode extends SegmentBackedNode {
         // means the slot holds no record, which is reported as error 104 with class, page id and
         // slot.
         int offset =  getOffset(data, slot);
-        int start = Page.readShort(data, offset);
-        int end = Page.readShort(data, offset - 2);
+        int start = Page.readUnsignedShort(data, offset);
+        int end = Page.readUnsignedShort(data, offset - 2);
         if (end <= start) {
             throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
         }
@@ -48,10 +48,10 @@ abstract class AbstractNode extends SegmentBackedNode {
             data = slotpage.getDataReadOnly();
             slot = getSlotFromPS(refps);
             // The short at byte 27 of the target page bounds its valid slot numbers.
-            assert slot < Page.readShort(data, 27): slot;
+            assert slot < Page.readUnsignedShort(data, 27): slot;
             offset = getOffset(data, slot);
-            start = Page.readShort(data, offset);
-            end = Page.readShort(data, offset - 2);
+            start = Page.readUnsignedShort(data, offset);
+            end = Page.readUnsignedShort(data, offset - 2);
             assert end > start;
         }
         // The walk skips three header bytes and then the fields before the one wanted. Each
@@ -101,8 +101,8 @@ abstract class AbstractNode extends SegmentBackedNode {
         byte[] data = slotpage.getDataReadWrite();
         int slot = getSlot();
         int offset =  getOffset(data, slot);
-        int start = Page.readShort(data, offset);
-        int end = Page.readShort(data, offset - 2);
+        int start = Page.readUnsignedShort(data, offset);
+        int end = Page.readUnsignedShort(data, offset - 2);
         
         if (end <= start) {
             throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
@@ -120,10 +120,10 @@ abstract class AbstractNode extends SegmentBackedNode {
             data = slotpage.getDataReadWrite();
             slot = getSlotFromPS(refps);
             
-            assert slot < Page.readShort(data, 27): slot;
+            assert slot < Page.readUnsignedShort(data, 27): slot;
             offset = getOffset(data, slot);
-            start = Page.readShort(data, offset);
-            end = Page.readShort(data, offset - 2);
+            start = Page.readUnsignedShort(data, offset);
+            end = Page.readUnsignedShort(data, offset - 2);
             assert end > start;
         }
 
@@ -173,8 +173,8 @@ abstract class AbstractNode extends SegmentBackedNode {
                 data = slotpage.getDataReadWrite();
                 slot = getSlot();
                 offset =  getOffset(data, slot);
-                start = Page.readShort(data, offset);
-                end = Page.readShort(data, offset - 2);
+                start = Page.readUnsignedShort(data, offset);
+                end = Page.readUnsignedShort(data, offset - 2);
                 
                 if (end <= start) {
                     throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
@@ -192,10 +192,10 @@ abstract class AbstractNode extends SegmentBackedNode {
                     data = slotpage.getDataReadWrite();
                     slot = getSlotFromPS(refps);
                     
-                    assert slot < Page.readShort(data, 27): slot;
+                    assert slot < Page.readUnsignedShort(data, 27): slot;
                     offset = getOffset(data, slot);
-                    start = Page.readShort(data, offset);
-                    end = Page.readShort(data, offset - 2);
+                    start = Page.readUnsignedShort(data, offset);
+                    end = Page.readUnsignedShort(data, offset - 2);
                     assert end > start;
                 }
 
@@ -223,8 +223,8 @@ abstract class AbstractNode extends SegmentBackedNode {
         byte[] data = slotpage.getDataReadOnly();
         int slot = getSlot();
         int offset =  getOffset(data, slot);
-        int start = Page.readShort(data, offset);
-        int end = Page.readShort(data, offset - 2);
+        int start = Page.readUnsignedShort(data, offset);
+        int end = Page.readUnsignedShort(data, offset - 2);
         
         if (end <= start) {
             throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
@@ -241,10 +241,10 @@ abstract class AbstractNode extends SegmentBackedNode {
             slotpage = getPageFromPS(refps);
             data = slotpage.getDataReadOnly();
             slot = getSlotFromPS(refps);
-            assert slot < Page.readShort(data, 27): slot;
+            assert slot < Page.readUnsignedShort(data, 27): slot;
             offset = getOffset(data, slot);
-            start = Page.readShort(data, offset);
-            end = Page.readShort(data, offset - 2);
+            start = Page.readUnsignedShort(data, offset);
+            end = Page.readUnsignedShort(data, offset - 2);
             assert end > start;
         }
         int pos = start;
@@ -287,8 +287,8 @@ abstract class AbstractNode extends SegmentBackedNode {
         byte[] data = slotpage.getDataReadWrite();
         int slot = getSlot();
         int offset =  getOffset(data, slot);
-        int start = Page.readShort(data, offset);
-        int end = Page.readShort(data, offset - 2);
+        int start = Page.readUnsignedShort(data, offset);
+        int end = Page.readUnsignedShort(data, offset - 2);
         if (end <= start) {
             throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
         }
@@ -304,10 +304,10 @@ abstract class AbstractNode extends SegmentBackedNode {
             slotpage = getPageFromPS(refps);
             data = slotpage.getDataReadWrite();
             slot = getSlotFromPS(refps);
-            assert slot < Page.readShort(data, 27): slot;
+            assert slot < Page.readUnsignedShort(data, 27): slot;
             offset = getOffset(data, slot);
-            start = Page.readShort(data, offset);
-            end = Page.readShort(data, offset - 2);
+            start = Page.readUnsignedShort(data, offset);
+            end = Page.readUnsignedShort(data, offset - 2);
             assert end > start;
         }
 
@@ -351,8 +351,8 @@ abstract class AbstractNode extends SegmentBackedNode {
                 data = slotpage.getDataReadWrite();
                 slot = getSlot();
                 offset =  getOffset(data, slot);
-                start = Page.readShort(data, offset);
-                end = Page.readShort(data, offset - 2);
+                start = Page.readUnsignedShort(data, offset);
+                end = Page.readUnsignedShort(data, offset - 2);
                 
                 if (end <= start) {
                     throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
@@ -370,10 +370,10 @@ abstract class AbstractNode extends SegmentBackedNode {
                     data = slotpage.getDataReadWrite();
                     slot = getSlotFromPS(refps);
                     
-                    assert slot < Page.readShort(data, 27): slot;
+                    assert slot < Page.readUnsignedShort(data, 27): slot;
                     offset = getOffset(data, slot);
-                    start = Page.readShort(data, offset);
-                    end = Page.readShort(data, offset - 2);
+                    start = Page.readUnsignedShort(data, offset);
+                    end = Page.readUnsignedShort(data, offset - 2);
                     assert end > start;
                 }
 
@@ -400,8 +400,8 @@ abstract class AbstractNode extends SegmentBackedNode {
         byte[] data = slotpage.getDataReadOnly();
         int slot = getSlot();
         int offset =  getOffset(data, slot);
-        int start = Page.readShort(data, offset);
-        int end = Page.readShort(data, offset - 2);
+        int start = Page.readUnsignedShort(data, offset);
+        int end = Page.readUnsignedShort(data, offset - 2);
         if (end <= start) {
             throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
         }
@@ -416,10 +416,10 @@ abstract class AbstractNode extends SegmentBackedNode {
             slotpage = getPageFromPS(refps);
             data = slotpage.getDataReadOnly();
             slot = getSlotFromPS(refps);
-            assert slot < Page.readShort(data, 27): slot;
+            assert slot < Page.readUnsignedShort(data, 27): slot;
             offset = getOffset(data, slot);
-            start = Page.readShort(data, offset);
-            end = Page.readShort(data, offset - 2);
+            start = Page.readUnsignedShort(data, offset);
+            end = Page.readUnsignedShort(data, offset - 2);
             assert end > start;
         }
         // bit 4 of the second header byte marks an absent reference
@@ -475,8 +475,8 @@ abstract class AbstractNode extends SegmentBackedNode {
         byte[] data = slotpage.getDataReadWrite();
         int slot = getSlot();
         int offset =  getOffset(data, slot);
-        int start = Page.readShort(data, offset);
-        int end = Page.readShort(data, offset - 2);
+        int start = Page.readUnsignedShort(data, offset);
+        int end = Page.readUnsignedShort(data, offset - 2);
         
         if (end <= start) {
             throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
@@ -493,10 +493,10 @@ abstract class AbstractNode extends SegmentBackedNode {
             slotpage = getPageFromPS(refps);
             data = slotpage.getDataReadWrite();
             slot = getSlotFromPS(refps);
-            assert slot < Page.readShort(data, 27): slot;
+            assert slot < Page.readUnsignedShort(data, 27): slot;
             offset = getOffset(data, slot);
-            start = Page.readShort(data, offset);
-            end = Page.readShort(data, offset - 2);
+            start = Page.readUnsignedShort(data, offset);
+            end = Page.readUnsignedShort(data, offset - 2);
             assert end > start;
         }
 
@@ -574,8 +574,8 @@ abstract class AbstractNode extends SegmentBackedNode {
                 data = slotpage.getDataReadWrite();
                 slot = getSlot();
                 offset =  getOffset(data, slot);
-                start = Page.readShort(data, offset);
-                end = Page.readShort(data, offset - 2);
+                start = Page.readUnsignedShort(data, offset);
+                end = Page.readUnsignedShort(data, offset - 2);
                 
                 if (end <= start) {
                     throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
@@ -593,10 +593,10 @@ abstract class AbstractNode extends SegmentBackedNode {
                     data = slotpage.getDataReadWrite();
                     slot = getSlotFromPS(refps);
                     
-                    assert slot < Page.readShort(data, 27): slot;
+                    assert slot < Page.readUnsignedShort(data, 27): slot;
                     offset = getOffset(data, slot);
-                    start = Page.readShort(data, offset);
-                    end = Page.readShort(data, offset - 2);
+                    start = Page.readUnsignedShort(data, offset);
+                    end = Page.readUnsignedShort(data, offset - 2);
                     assert end > start;
                 }
 

@@ -166,8 +166,8 @@ abstract class AbstractNode extends SegmentBackedNode {
         byte[] data = p.getDataReadOnly();
         int slot = getSlot();
         int startOffset = getOffset(data, slot);
-        int startOffset2 = Page.readShort(data, startOffset);
-        int endOffset = Page.readShort(data, startOffset - 2);
+        int startOffset2 = Page.readUnsignedShort(data, startOffset);
+        int endOffset = Page.readUnsignedShort(data, startOffset - 2);
         // An end offset not past the start means an empty or broken slot, reported as error 104
         // with the node's page and slot.
         if (endOffset <= startOffset2) {
@@ -185,10 +185,10 @@ abstract class AbstractNode extends SegmentBackedNode {
             data = p.getDataReadOnly();
             slot = getSlotFromPS(next);
             // The target slot has to be below the short held at offset 27 of the target page.
-            assert slot < Page.readShort(data, 27) : slot;
+            assert slot < Page.readUnsignedShort(data, 27) : slot;
             startOffset = getOffset(data, slot);
-            startOffset2 = Page.readShort(data, startOffset);
-            endOffset = Page.readShort(data, startOffset - 2);
+            startOffset2 = Page.readUnsignedShort(data, startOffset);
+            endOffset = Page.readUnsignedShort(data, startOffset - 2);
             assert endOffset > startOffset2;
         }
         if ((data[startOffset2 + 1] & 0x20) != 0) {
@@ -254,8 +254,8 @@ abstract class AbstractNode extends SegmentBackedNode {
         byte[] data = p.getDataReadWrite();
         int slot = getSlot();
         int startOffset = getOffset(data, slot);
-        int startOffset2 = Page.readShort(data, startOffset);
-        int endOffset = Page.readShort(data, startOffset - 2);
+        int startOffset2 = Page.readUnsignedShort(data, startOffset);
+        int endOffset = Page.readUnsignedShort(data, startOffset - 2);
         if (endOffset <= startOffset2) {
             throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
         }
@@ -269,10 +269,10 @@ abstract class AbstractNode extends SegmentBackedNode {
             p = getPageFromPS(next);
             data = p.getDataReadWrite();
             slot = getSlotFromPS(next);
-            assert slot < Page.readShort(data, 27) : slot;
+            assert slot < Page.readUnsignedShort(data, 27) : slot;
             startOffset = getOffset(data, slot);
-            startOffset2 = Page.readShort(data, startOffset);
-            endOffset = Page.readShort(data, startOffset - 2);
+            startOffset2 = Page.readUnsignedShort(data, startOffset);
+            endOffset = Page.readUnsignedShort(data, startOffset - 2);
             assert endOffset > startOffset2;
         }
         int oldlen = 0;
@@ -388,8 +388,8 @@ abstract class AbstractNode extends SegmentBackedNode {
                     data = p.getDataReadWrite();
                     slot = getSlot();
                     startOffset = getOffset(data, slot);
-                    startOffset2 = Page.readShort(data, startOffset);
-                    endOffset = Page.readShort(data, startOffset - 2);
+                    startOffset2 = Page.readUnsignedShort(data, startOffset);
+                    endOffset = Page.readUnsignedShort(data, startOffset - 2);
                     if (endOffset <= startOffset2) {
                         throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
                     }
@@ -403,10 +403,10 @@ abstract class AbstractNode extends SegmentBackedNode {
                         p = getPageFromPS(next);
                         data = p.getDataReadWrite();
                         slot = getSlotFromPS(next);
-                        assert slot < Page.readShort(data, 27) : slot;
+                        assert slot < Page.readUnsignedShort(data, 27) : slot;
                         startOffset = getOffset(data, slot);
-                        startOffset2 = Page.readShort(data, startOffset);
-                        endOffset = Page.readShort(data, startOffset - 2);
+                        startOffset2 = Page.readUnsignedShort(data, startOffset);
+                        endOffset = Page.readUnsignedShort(data, startOffset - 2);
                         assert endOffset > startOffset2;
                     }
                     o = startOffset2 + relative;
@@ -459,8 +459,8 @@ abstract class AbstractNode extends SegmentBackedNode {
         byte[] data = p.getDataReadOnly();
         int slot = getSlot();
         int startOffset = getOffset(data, slot);
-        int startOffset2 = Page.readShort(data, startOffset);
-        int endOffset = Page.readShort(data, startOffset - 2);
+        int startOffset2 = Page.readUnsignedShort(data, startOffset);
+        int endOffset = Page.readUnsignedShort(data, startOffset - 2);
         if (endOffset <= startOffset2) {
             throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
         }
@@ -474,10 +474,10 @@ abstract class AbstractNode extends SegmentBackedNode {
             p = getPageFromPS(next);
             data = p.getDataReadOnly();
             slot = getSlotFromPS(next);
-            assert slot < Page.readShort(data, 27) : slot;
+            assert slot < Page.readUnsignedShort(data, 27) : slot;
             startOffset = getOffset(data, slot);
-            startOffset2 = Page.readShort(data, startOffset);
-            endOffset = Page.readShort(data, startOffset - 2);
+            startOffset2 = Page.readUnsignedShort(data, startOffset);
+            endOffset = Page.readUnsignedShort(data, startOffset - 2);
             assert endOffset > startOffset2;
         }
         int o = startOffset2;
@@ -549,8 +549,8 @@ abstract class AbstractNode extends SegmentBackedNode {
         byte[] data = p.getDataReadWrite();
         int slot = getSlot();
         int startOffset = getOffset(data, slot);
-        int startOffset2 = Page.readShort(data, startOffset);
-        int endOffset = Page.readShort(data, startOffset - 2);
+        int startOffset2 = Page.readUnsignedShort(data, startOffset);
+        int endOffset = Page.readUnsignedShort(data, startOffset - 2);
         if (endOffset <= startOffset2) {
             throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
         }
@@ -564,10 +564,10 @@ abstract class AbstractNode extends SegmentBackedNode {
             p = getPageFromPS(next);
             data = p.getDataReadWrite();
             slot = getSlotFromPS(next);
-            assert slot < Page.readShort(data, 27) : slot;
+            assert slot < Page.readUnsignedShort(data, 27) : slot;
             startOffset = getOffset(data, slot);
-            startOffset2 = Page.readShort(data, startOffset);
-            endOffset = Page.readShort(data, startOffset - 2);
+            startOffset2 = Page.readUnsignedShort(data, startOffset);
+            endOffset = Page.readUnsignedShort(data, startOffset - 2);
             assert endOffset > startOffset2;
         }
         int oldlen = 0;
@@ -628,8 +628,8 @@ abstract class AbstractNode extends SegmentBackedNode {
                 data = p.getDataReadWrite();
                 slot = getSlot();
                 startOffset = getOffset(data, slot);
-                startOffset2 = Page.readShort(data, startOffset);
-                endOffset = Page.readShort(data, startOffset - 2);
+                startOffset2 = Page.readUnsignedShort(data, startOffset);
+                endOffset = Page.readUnsignedShort(data, startOffset - 2);
                 if (endOffset <= startOffset2) {
                     throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
                 }
@@ -643,10 +643,10 @@ abstract class AbstractNode extends SegmentBackedNode {
                     p = getPageFromPS(next);
                     data = p.getDataReadWrite();
                     slot = getSlotFromPS(next);
-                    assert slot < Page.readShort(data, 27) : slot;
+                    assert slot < Page.readUnsignedShort(data, 27) : slot;
                     startOffset = getOffset(data, slot);
-                    startOffset2 = Page.readShort(data, startOffset);
-                    endOffset = Page.readShort(data, startOffset - 2);
+                    startOffset2 = Page.readUnsignedShort(data, startOffset);
+                    endOffset = Page.readUnsignedShort(data, startOffset - 2);
                     assert endOffset > startOffset2;
                 }
 

@@ -55,7 +55,7 @@ abstract class ContentNode2 extends DomCdataSection {
         int slot = getSlotFromPS(id);
         byte[] data = page.getDataReadWrite();
         int offset = getOffset(data, slot);
-        int off = Page.readShort(data, offset);
+        int off = Page.readUnsignedShort(data, offset);
         // flags: node type in the top three bits, no next and no previous sibling
         data[off] = 0;
         data[off] = (byte) (data[off] | ((nodeType & 7) << 5));
@@ -87,8 +87,8 @@ abstract class ContentNode2 extends DomCdataSection {
         byte[] data = page.getDataReadOnly();
         int s = getSlot();
         int offset = getOffset(data, s);
-        int start = Page.readShort(data, offset);
-        int offset_of_end = Page.readShort(data, offset - 2);
+        int start = Page.readUnsignedShort(data, offset);
+        int offset_of_end = Page.readUnsignedShort(data, offset - 2);
         // A slot whose end offset does not exceed its start holds no object, and access fails with
         // error 104.
         if (offset_of_end <= start) {
@@ -104,10 +104,10 @@ abstract class ContentNode2 extends DomCdataSection {
             s = getSlotFromPS(dest);
             // The short at offset 27 of the page bounds the slot number; the target slot must lie
             // below it.
-            assert s < Page.readShort(data, 27) : s;
+            assert s < Page.readUnsignedShort(data, 27) : s;
             offset = getOffset(data, s);
-            start = Page.readShort(data, offset);
-            offset_of_end = Page.readShort(data, offset - 2);
+            start = Page.readUnsignedShort(data, offset);
+            offset_of_end = Page.readUnsignedShort(data, offset - 2);
             assert offset_of_end > start;
         }
         int off = start;
@@ -121,8 +121,8 @@ abstract class ContentNode2 extends DomCdataSection {
         byte[] data = page.getDataReadWrite();
         int s = getSlot();
         int offset = getOffset(data, s);
-        int start = Page.readShort(data, offset);
-        int offset_of_end = Page.readShort(data, offset - 2);
+        int start = Page.readUnsignedShort(data, offset);
+        int offset_of_end = Page.readUnsignedShort(data, offset - 2);
         if (offset_of_end <= start) {
             throw new MinetraException(104, getClass().getName() + '(' + getPageid() + ", " + getSlot() + ')');
         }
@@ -131,10 +131,10 @@ abstract class ContentNode2 extends DomCdataSection {
             page = getPageFromPS(dest);
             data = page.getDataReadWrite();
             s = getSlotFromPS(dest);
-            assert s < Page.readShort(data, 27) : s;
+            assert s < Page.readUnsignedShort(data, 27) : s;
             offset = getOffset(data, s);
-            start = Page.readShort(data, offset);
-            offset_of_end = Page.readShort(data, offset - 2);
+            start = Page.readUnsignedShort(data, offset);
+            offset_of_end = Page.readUnsignedShort(data, offset - 2);
             assert offset_of_end > start;
         }
         int off = start;
@@ -152,8 +152,8 @@ abstract class ContentNode2 extends DomCdataSection {
         byte[] data = page.getDataReadOnly();
         int s = getSlot();
         int offset = getOffset(data, s);
-        int start = Page.readShort(data, offset);
-        int offset_of_end = Page.readShort(data, offset - 2);
+        int start = Page.readUnsignedShort(data, offset);
+        int offset_of_end = Page.readUnsignedShort(data, offset - 2);
         if (offset_of_end <= start) {
             throw new MinetraException(104, getClass().getName() + '(' + getPageid() + ", " + getSlot() + ')');
         }
@@ -162,10 +162,10 @@ abstract class ContentNode2 extends DomCdataSection {
             page = getPageFromPS(dest);
             data = page.getDataReadOnly();
             s = getSlotFromPS(dest);
-            assert s < Page.readShort(data, 27) : s;
+            assert s < Page.readUnsignedShort(data, 27) : s;
             offset = getOffset(data, s);
-            start = Page.readShort(data, offset);
-            offset_of_end = Page.readShort(data, offset - 2);
+            start = Page.readUnsignedShort(data, offset);
+            offset_of_end = Page.readUnsignedShort(data, offset - 2);
             assert offset_of_end > start;
         }
         // flag 1: the parent is the directly preceding object
@@ -213,8 +213,8 @@ abstract class ContentNode2 extends DomCdataSection {
         byte[] data = page.getDataReadWrite();
         int s = getSlot();
         int offset = getOffset(data, s);
-        int start = Page.readShort(data, offset);
-        int offset_of_end = Page.readShort(data, offset - 2);
+        int start = Page.readUnsignedShort(data, offset);
+        int offset_of_end = Page.readUnsignedShort(data, offset - 2);
         if (offset_of_end <= start) {
             throw new MinetraException(104, getClass().getName() + '(' + getPageid() + ", " + getSlot() + ')');
         }
@@ -223,10 +223,10 @@ abstract class ContentNode2 extends DomCdataSection {
             page = getPageFromPS(dest);
             data = page.getDataReadWrite();
             s = getSlotFromPS(dest);
-            assert s < Page.readShort(data, 27) : s;
+            assert s < Page.readUnsignedShort(data, 27) : s;
             offset = getOffset(data, s);
-            start = Page.readShort(data, offset);
-            offset_of_end = Page.readShort(data, offset - 2);
+            start = Page.readUnsignedShort(data, offset);
+            offset_of_end = Page.readUnsignedShort(data, offset - 2);
             assert offset_of_end > start;
         }
         int oldRelOffset = 0;
@@ -277,8 +277,8 @@ abstract class ContentNode2 extends DomCdataSection {
                 data = page.getDataReadWrite();
                 s = getSlot();
                 offset = getOffset(data, s);
-                start = Page.readShort(data, offset);
-                offset_of_end = Page.readShort(data, offset - 2);
+                start = Page.readUnsignedShort(data, offset);
+                offset_of_end = Page.readUnsignedShort(data, offset - 2);
                 if (offset_of_end <= start) {
                     throw new MinetraException(104, getClass().getName() + '(' + getPageid() + ", " + getSlot() + ')');
                 }
@@ -287,10 +287,10 @@ abstract class ContentNode2 extends DomCdataSection {
                     page = getPageFromPS(dest);
                     data = page.getDataReadWrite();
                     s = getSlotFromPS(dest);
-                    assert s < Page.readShort(data, 27) : s;
+                    assert s < Page.readUnsignedShort(data, 27) : s;
                     offset = getOffset(data, s);
-                    start = Page.readShort(data, offset);
-                    offset_of_end = Page.readShort(data, offset - 2);
+                    start = Page.readUnsignedShort(data, offset);
+                    offset_of_end = Page.readUnsignedShort(data, offset - 2);
                     assert offset_of_end > start;
                 }
                 oldRelOffset = start + diff;
@@ -311,8 +311,8 @@ abstract class ContentNode2 extends DomCdataSection {
         byte[] data = page.getDataReadOnly();
         int s = getSlot();
         int offset = getOffset(data, s);
-        int start = Page.readShort(data, offset);
-        int offset_of_end = Page.readShort(data, offset - 2);
+        int start = Page.readUnsignedShort(data, offset);
+        int offset_of_end = Page.readUnsignedShort(data, offset - 2);
         if (offset_of_end <= start) {
             throw new MinetraException(104, getClass().getName() + '(' + getPageid() + ", " + getSlot() + ')');
         }
@@ -321,10 +321,10 @@ abstract class ContentNode2 extends DomCdataSection {
             page = getPageFromPS(dest);
             data = page.getDataReadOnly();
             s = getSlotFromPS(dest);
-            assert s < Page.readShort(data, 27) : s;
+            assert s < Page.readUnsignedShort(data, 27) : s;
             offset = getOffset(data, s);
-            start = Page.readShort(data, offset);
-            offset_of_end = Page.readShort(data, offset - 2);
+            start = Page.readUnsignedShort(data, offset);
+            offset_of_end = Page.readUnsignedShort(data, offset - 2);
             assert offset_of_end > start;
         }
         // flag 8: no next sibling; flag 4: the next sibling is the directly following object
@@ -369,8 +369,8 @@ abstract class ContentNode2 extends DomCdataSection {
         byte[] data = page.getDataReadWrite();
         int s = getSlot();
         int offset = getOffset(data, s);
-        int start = Page.readShort(data, offset);
-        int offset_of_end = Page.readShort(data, offset - 2);
+        int start = Page.readUnsignedShort(data, offset);
+        int offset_of_end = Page.readUnsignedShort(data, offset - 2);
         if (offset_of_end <= start) {
             throw new MinetraException(104, getClass().getName() + '(' + getPageid() + ", " + getSlot() + ')');
         }
@@ -379,10 +379,10 @@ abstract class ContentNode2 extends DomCdataSection {
             page = getPageFromPS(dest);
             data = page.getDataReadWrite();
             s = getSlotFromPS(dest);
-            assert s < Page.readShort(data, 27) : s;
+            assert s < Page.readUnsignedShort(data, 27) : s;
             offset = getOffset(data, s);
-            start = Page.readShort(data, offset);
-            offset_of_end = Page.readShort(data, offset - 2);
+            start = Page.readUnsignedShort(data, offset);
+            offset_of_end = Page.readUnsignedShort(data, offset - 2);
             assert offset_of_end > start;
         }
         int oldRelOffset = 0;
@@ -440,8 +440,8 @@ abstract class ContentNode2 extends DomCdataSection {
                 data = page.getDataReadWrite();
                 s = getSlot();
                 offset = getOffset(data, s);
-                start = Page.readShort(data, offset);
-                offset_of_end = Page.readShort(data, offset - 2);
+                start = Page.readUnsignedShort(data, offset);
+                offset_of_end = Page.readUnsignedShort(data, offset - 2);
                 if (offset_of_end <= start) {
                     throw new MinetraException(104, getClass().getName() + '(' + getPageid() + ", " + getSlot() + ')');
                 }
@@ -450,10 +450,10 @@ abstract class ContentNode2 extends DomCdataSection {
                     page = getPageFromPS(dest);
                     data = page.getDataReadWrite();
                     s = getSlotFromPS(dest);
-                    assert s < Page.readShort(data, 27) : s;
+                    assert s < Page.readUnsignedShort(data, 27) : s;
                     offset = getOffset(data, s);
-                    start = Page.readShort(data, offset);
-                    offset_of_end = Page.readShort(data, offset - 2);
+                    start = Page.readUnsignedShort(data, offset);
+                    offset_of_end = Page.readUnsignedShort(data, offset - 2);
                     assert offset_of_end > start;
                 }
                 oldRelOffset = start + diff;
@@ -478,8 +478,8 @@ abstract class ContentNode2 extends DomCdataSection {
         byte[] data = page.getDataReadOnly();
         int s = getSlot();
         int offset = getOffset(data, s);
-        int start = Page.readShort(data, offset);
-        int offset_of_end = Page.readShort(data, offset - 2);
+        int start = Page.readUnsignedShort(data, offset);
+        int offset_of_end = Page.readUnsignedShort(data, offset - 2);
         if (offset_of_end <= start) {
             throw new MinetraException(104, getClass().getName() + '(' + getPageid() + ", " + getSlot() + ')');
         }
@@ -488,10 +488,10 @@ abstract class ContentNode2 extends DomCdataSection {
             page = getPageFromPS(dest);
             data = page.getDataReadOnly();
             s = getSlotFromPS(dest);
-            assert s < Page.readShort(data, 27) : s;
+            assert s < Page.readUnsignedShort(data, 27) : s;
             offset = getOffset(data, s);
-            start = Page.readShort(data, offset);
-            offset_of_end = Page.readShort(data, offset - 2);
+            start = Page.readUnsignedShort(data, offset);
+            offset_of_end = Page.readUnsignedShort(data, offset - 2);
             assert offset_of_end > start;
         }
         // flag 2: no previous sibling
@@ -535,8 +535,8 @@ abstract class ContentNode2 extends DomCdataSection {
         byte[] data = page.getDataReadWrite();
         int s = getSlot();
         int offset = getOffset(data, s);
-        int start = Page.readShort(data, offset);
-        int offset_of_end = Page.readShort(data, offset - 2);
+        int start = Page.readUnsignedShort(data, offset);
+        int offset_of_end = Page.readUnsignedShort(data, offset - 2);
         if (offset_of_end <= start) {
             throw new MinetraException(104, getClass().getName() + '(' + getPageid() + ", " + getSlot() + ')');
         }
@@ -545,10 +545,10 @@ abstract class ContentNode2 extends DomCdataSection {
             page = getPageFromPS(dest);
             data = page.getDataReadWrite();
             s = getSlotFromPS(dest);
-            assert s < Page.readShort(data, 27) : s;
+            assert s < Page.readUnsignedShort(data, 27) : s;
             offset = getOffset(data, s);
-            start = Page.readShort(data, offset);
-            offset_of_end = Page.readShort(data, offset - 2);
+            start = Page.readUnsignedShort(data, offset);
+            offset_of_end = Page.readUnsignedShort(data, offset - 2);
             assert offset_of_end > start;
         }
         int oldRelOffset = 0;
@@ -599,8 +599,8 @@ abstract class ContentNode2 extends DomCdataSection {
                 data = page.getDataReadWrite();
                 s = getSlot();
                 offset = getOffset(data, s);
-                start = Page.readShort(data, offset);
-                offset_of_end = Page.readShort(data, offset - 2);
+                start = Page.readUnsignedShort(data, offset);
+                offset_of_end = Page.readUnsignedShort(data, offset - 2);
                 if (offset_of_end <= start) {
                     throw new MinetraException(104, getClass().getName() + '(' + getPageid() + ", " + getSlot() + ')');
                 }
@@ -609,10 +609,10 @@ abstract class ContentNode2 extends DomCdataSection {
                     page = getPageFromPS(dest);
                     data = page.getDataReadWrite();
                     s = getSlotFromPS(dest);
-                    assert s < Page.readShort(data, 27) : s;
+                    assert s < Page.readUnsignedShort(data, 27) : s;
                     offset = getOffset(data, s);
-                    start = Page.readShort(data, offset);
-                    offset_of_end = Page.readShort(data, offset - 2);
+                    start = Page.readUnsignedShort(data, offset);
+                    offset_of_end = Page.readUnsignedShort(data, offset - 2);
                     assert offset_of_end > start;
                 }
                 oldRelOffset = start + diff;
@@ -636,8 +636,8 @@ abstract class ContentNode2 extends DomCdataSection {
         byte[] data = page.getDataReadOnly();
         int s = getSlot();
         int offset = getOffset(data, s);
-        int start = Page.readShort(data, offset);
-        int offset_of_end = Page.readShort(data, offset - 2);
+        int start = Page.readUnsignedShort(data, offset);
+        int offset_of_end = Page.readUnsignedShort(data, offset - 2);
         if (offset_of_end <= start) {
             throw new MinetraException(104, getClass().getName() + '(' + getPageid() + ", " + getSlot() + ')');
         }
@@ -646,10 +646,10 @@ abstract class ContentNode2 extends DomCdataSection {
             page = getPageFromPS(dest);
             data = page.getDataReadOnly();
             s = getSlotFromPS(dest);
-            assert s < Page.readShort(data, 27) : s;
+            assert s < Page.readUnsignedShort(data, 27) : s;
             offset = getOffset(data, s);
-            start = Page.readShort(data, offset);
-            offset_of_end = Page.readShort(data, offset - 2);
+            start = Page.readUnsignedShort(data, offset);
+            offset_of_end = Page.readUnsignedShort(data, offset - 2);
             assert offset_of_end > start;
         }
         int pos = start + 1;
@@ -694,8 +694,8 @@ abstract class ContentNode2 extends DomCdataSection {
         byte[] data = page.getDataReadOnly();
         int s = getSlot();
         int offset = getOffset(data, s);
-        int start = Page.readShort(data, offset);
-        int offset_of_end = Page.readShort(data, offset - 2);
+        int start = Page.readUnsignedShort(data, offset);
+        int offset_of_end = Page.readUnsignedShort(data, offset - 2);
         if (offset_of_end <= start) {
             throw new MinetraException(104, getClass().getName() + '(' + getPageid() + ", " + getSlot() + ')');
         }
@@ -704,10 +704,10 @@ abstract class ContentNode2 extends DomCdataSection {
             page = getPageFromPS(dest);
             data = page.getDataReadOnly();
             s = getSlotFromPS(dest);
-            assert s < Page.readShort(data, 27) : s;
+            assert s < Page.readUnsignedShort(data, 27) : s;
             offset = getOffset(data, s);
-            start = Page.readShort(data, offset);
-            offset_of_end = Page.readShort(data, offset - 2);
+            start = Page.readUnsignedShort(data, offset);
+            offset_of_end = Page.readUnsignedShort(data, offset - 2);
             assert offset_of_end > start;
         }
         int pos = start + 1;
@@ -738,8 +738,8 @@ abstract class ContentNode2 extends DomCdataSection {
         byte[] data = page.getDataReadWrite();
         int s = getSlot();
         int offset = getOffset(data, s);
-        int start = Page.readShort(data, offset);
-        int offset_of_end = Page.readShort(data, offset - 2);
+        int start = Page.readUnsignedShort(data, offset);
+        int offset_of_end = Page.readUnsignedShort(data, offset - 2);
         if (offset_of_end <= start) {
             throw new MinetraException(104, getClass().getName() + '(' + getPageid() + ", " + getSlot() + ')');
         }
@@ -748,10 +748,10 @@ abstract class ContentNode2 extends DomCdataSection {
             page = getPageFromPS(dest);
             data = page.getDataReadWrite();
             s = getSlotFromPS(dest);
-            assert s < Page.readShort(data, 27) : s;
+            assert s < Page.readUnsignedShort(data, 27) : s;
             offset = getOffset(data, s);
-            start = Page.readShort(data, offset);
-            offset_of_end = Page.readShort(data, offset - 2);
+            start = Page.readUnsignedShort(data, offset);
+            offset_of_end = Page.readUnsignedShort(data, offset - 2);
             assert offset_of_end > start;
         }
         int oldLen = 0;
@@ -795,8 +795,8 @@ abstract class ContentNode2 extends DomCdataSection {
                 data = page.getDataReadWrite();
                 s = getSlot();
                 offset = getOffset(data, s);
-                start = Page.readShort(data, offset);
-                offset_of_end = Page.readShort(data, offset - 2);
+                start = Page.readUnsignedShort(data, offset);
+                offset_of_end = Page.readUnsignedShort(data, offset - 2);
                 if (offset_of_end <= start) {
                     throw new MinetraException(104, getClass().getName() + '(' + getPageid() + ", " + getSlot() + ')');
                 }
@@ -805,10 +805,10 @@ abstract class ContentNode2 extends DomCdataSection {
                     page = getPageFromPS(dest);
                     data = page.getDataReadWrite();
                     s = getSlotFromPS(dest);
-                    assert s < Page.readShort(data, 27) : s;
+                    assert s < Page.readUnsignedShort(data, 27) : s;
                     offset = getOffset(data, s);
-                    start = Page.readShort(data, offset);
-                    offset_of_end = Page.readShort(data, offset - 2);
+                    start = Page.readUnsignedShort(data, offset);
+                    offset_of_end = Page.readUnsignedShort(data, offset - 2);
                     assert offset_of_end > start;
                 }
                 contentOffset = start + relContentOffset;
@@ -854,8 +854,8 @@ abstract class ContentNode2 extends DomCdataSection {
         byte[] data = page.getDataReadOnly();
         int s = getSlot();
         int offset = getOffset(data, s);
-        int start = Page.readShort(data, offset);
-        int offset_of_end = Page.readShort(data, offset - 2);
+        int start = Page.readUnsignedShort(data, offset);
+        int offset_of_end = Page.readUnsignedShort(data, offset - 2);
         if (offset_of_end <= start) {
             throw new MinetraException(104, getClass().getName() + '(' + getPageid() + ", " + getSlot() + ')');
         }
@@ -864,10 +864,10 @@ abstract class ContentNode2 extends DomCdataSection {
             page = getPageFromPS(dest);
             data = page.getDataReadOnly();
             s = getSlotFromPS(dest);
-            assert s < Page.readShort(data, 27) : s;
+            assert s < Page.readUnsignedShort(data, 27) : s;
             offset = getOffset(data, s);
-            start = Page.readShort(data, offset);
-            offset_of_end = Page.readShort(data, offset - 2);
+            start = Page.readUnsignedShort(data, offset);
+            offset_of_end = Page.readUnsignedShort(data, offset - 2);
             assert offset_of_end > start;
         }
         int pos = start + 1;
@@ -911,8 +911,8 @@ abstract class ContentNode2 extends DomCdataSection {
         byte[] data = page.getDataReadOnly();
         int s = getSlot();
         int offset = getOffset(data, s);
-        int start = Page.readShort(data, offset);
-        int offset_of_end = Page.readShort(data, offset - 2);
+        int start = Page.readUnsignedShort(data, offset);
+        int offset_of_end = Page.readUnsignedShort(data, offset - 2);
         if (offset_of_end <= start) {
             throw new MinetraException(104, getClass().getName() + '(' + getPageid() + ", " + getSlot() + ')');
         }
@@ -921,10 +921,10 @@ abstract class ContentNode2 extends DomCdataSection {
             page = getPageFromPS(dest);
             data = page.getDataReadOnly();
             s = getSlotFromPS(dest);
-            assert s < Page.readShort(data, 27) : s;
+            assert s < Page.readUnsignedShort(data, 27) : s;
             offset = getOffset(data, s);
-            start = Page.readShort(data, offset);
-            offset_of_end = Page.readShort(data, offset - 2);
+            start = Page.readUnsignedShort(data, offset);
+            offset_of_end = Page.readUnsignedShort(data, offset - 2);
             assert offset_of_end > start;
         }
         int off = start;
@@ -997,7 +997,7 @@ abstract class ContentNode2 extends DomCdataSection {
         int slot = getSlotFromPS(id);
         byte[] data = page.getDataReadWrite();
         int offset = getOffset(data, slot);
-        int off = Page.readShort(data, offset);
+        int off = Page.readUnsignedShort(data, offset);
         for (int i = 0; i < numFlags; i++) {
             data[off + i] = flags[i];
         }

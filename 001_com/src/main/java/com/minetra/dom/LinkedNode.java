@@ -40,7 +40,7 @@ abstract class LinkedNode extends DomNode {
 		int slot = getSlotFromPS(ps);
 		byte[] bytes = page.getDataReadWrite();
 		int offset = getOffset(bytes, slot);
-		int start = Page.readShort(bytes, offset);
+		int start = Page.readUnsignedShort(bytes, offset);
 		int fs = start;
 		// Byte 0 packs type into the top two bits and nodeType into the low six, masking higher
 		// bits away. For example, type 1 and nodeType 9 give 0x49.
@@ -74,8 +74,8 @@ abstract class LinkedNode extends DomNode {
 		byte[] bytes = slotpage.getDataReadOnly();
 		int slot = getSlot();
 		int offset = getOffset(bytes, slot);
-		int start = Page.readShort(bytes, offset);
-		int end = Page.readShort(bytes, offset - 2);
+		int start = Page.readUnsignedShort(bytes, offset);
+		int end = Page.readUnsignedShort(bytes, offset - 2);
 		if (end <= start)
 			throw new MinetraException(104,
 																getClass().getName() + "("	+ getPageid() + ", "	+ getSlot() + ")");
@@ -88,10 +88,10 @@ abstract class LinkedNode extends DomNode {
 			slotpage = getPageFromPS(refps);
 			bytes = slotpage.getDataReadOnly();
 			slot = getSlotFromPS(refps);
-			assert (slot < Page.readShort(bytes, 27)) : slot;
+			assert (slot < Page.readUnsignedShort(bytes, 27)) : slot;
 			offset = getOffset(bytes, slot);
-			start = Page.readShort(bytes, offset);
-			end = Page.readShort(bytes, offset - 2);
+			start = Page.readUnsignedShort(bytes, offset);
+			end = Page.readUnsignedShort(bytes, offset - 2);
 			assert (end > start);
 		}
 		if (((bytes[start + 1] & 0x40) != 0))
@@ -132,8 +132,8 @@ abstract class LinkedNode extends DomNode {
 		byte[] bytes = slotpage.getDataReadWrite();
 		int slot = getSlot();
 		int offset = getOffset(bytes, slot);
-		int start = Page.readShort(bytes, offset);
-		int end = Page.readShort(bytes, offset - 2);
+		int start = Page.readUnsignedShort(bytes, offset);
+		int end = Page.readUnsignedShort(bytes, offset - 2);
 		// A slot whose end is not past its start is reported as error 104 with the class name,
 		// page id and slot.
 		if (end <= start)
@@ -147,10 +147,10 @@ abstract class LinkedNode extends DomNode {
 			slotpage = getPageFromPS(refps);
 			bytes = slotpage.getDataReadWrite();
 			slot = getSlotFromPS(refps);
-			assert (slot < Page.readShort(bytes, 27)) : slot;
+			assert (slot < Page.readUnsignedShort(bytes, 27)) : slot;
 			offset = getOffset(bytes, slot);
-			start = Page.readShort(bytes, offset);
-			end = Page.readShort(bytes, offset - 2);
+			start = Page.readUnsignedShort(bytes, offset);
+			end = Page.readUnsignedShort(bytes, offset - 2);
 			assert (end > start);
 		}
 		int oldlen = 0;
@@ -208,8 +208,8 @@ abstract class LinkedNode extends DomNode {
 				bytes = slotpage.getDataReadWrite();
 				slot = getSlot();
 				offset = getOffset(bytes, slot);
-				start = Page.readShort(bytes, offset);
-				end = Page.readShort(bytes, offset - 2);
+				start = Page.readUnsignedShort(bytes, offset);
+				end = Page.readUnsignedShort(bytes, offset - 2);
 				if (end <= start)
 					throw new MinetraException(104,
 																		getClass().getName() + "("
@@ -221,10 +221,10 @@ abstract class LinkedNode extends DomNode {
 					slotpage = getPageFromPS(refps);
 					bytes = slotpage.getDataReadWrite();
 					slot = getSlotFromPS(refps);
-					assert (slot < Page.readShort(bytes, 27)) : slot;
+					assert (slot < Page.readUnsignedShort(bytes, 27)) : slot;
 					offset = getOffset(bytes, slot);
-					start = Page.readShort(bytes, offset);
-					end = Page.readShort(bytes, offset - 2);
+					start = Page.readUnsignedShort(bytes, offset);
+					end = Page.readUnsignedShort(bytes, offset - 2);
 					assert (end > start);
 				}
 				fo = start + relative;
@@ -253,8 +253,8 @@ abstract class LinkedNode extends DomNode {
 		byte[] bytes = slotpage.getDataReadOnly();
 		int slot = getSlot();
 		int offset = getOffset(bytes, slot);
-		int start = Page.readShort(bytes, offset);
-		int end = Page.readShort(bytes, offset - 2);
+		int start = Page.readUnsignedShort(bytes, offset);
+		int end = Page.readUnsignedShort(bytes, offset - 2);
 		if (end <= start)
 			throw new MinetraException(104,
 																getClass().getName() + "("
@@ -266,10 +266,10 @@ abstract class LinkedNode extends DomNode {
 			slotpage = getPageFromPS(refps);
 			bytes = slotpage.getDataReadOnly();
 			slot = getSlotFromPS(refps);
-			assert (slot < Page.readShort(bytes, 27)) : slot;
+			assert (slot < Page.readUnsignedShort(bytes, 27)) : slot;
 			offset = getOffset(bytes, slot);
-			start = Page.readShort(bytes, offset);
-			end = Page.readShort(bytes, offset - 2);
+			start = Page.readUnsignedShort(bytes, offset);
+			end = Page.readUnsignedShort(bytes, offset - 2);
 			assert (end > start);
 		}
 		if (((bytes[start + 1] & 0x10) != 0))
@@ -306,8 +306,8 @@ abstract class LinkedNode extends DomNode {
 		byte[] bytes = slotpage.getDataReadWrite();
 		int slot = getSlot();
 		int offset = getOffset(bytes, slot);
-		int start = Page.readShort(bytes, offset);
-		int end = Page.readShort(bytes, offset - 2);
+		int start = Page.readUnsignedShort(bytes, offset);
+		int end = Page.readUnsignedShort(bytes, offset - 2);
 		if (end <= start)
 			throw new MinetraException(104,
 																getClass().getName() + "("
@@ -319,10 +319,10 @@ abstract class LinkedNode extends DomNode {
 			slotpage = getPageFromPS(refps);
 			bytes = slotpage.getDataReadWrite();
 			slot = getSlotFromPS(refps);
-			assert (slot < Page.readShort(bytes, 27)) : slot;
+			assert (slot < Page.readUnsignedShort(bytes, 27)) : slot;
 			offset = getOffset(bytes, slot);
-			start = Page.readShort(bytes, offset);
-			end = Page.readShort(bytes, offset - 2);
+			start = Page.readUnsignedShort(bytes, offset);
+			end = Page.readUnsignedShort(bytes, offset - 2);
 			assert (end > start);
 		}
 		int oldlen = 0;
@@ -371,8 +371,8 @@ abstract class LinkedNode extends DomNode {
 				bytes = slotpage.getDataReadWrite();
 				slot = getSlot();
 				offset = getOffset(bytes, slot);
-				start = Page.readShort(bytes, offset);
-				end = Page.readShort(bytes, offset - 2);
+				start = Page.readUnsignedShort(bytes, offset);
+				end = Page.readUnsignedShort(bytes, offset - 2);
 				if (end <= start)
 					throw new MinetraException(104,
 																		getClass().getName() + "(" + getPageid() + ", "	+ getSlot() + ")");
@@ -382,10 +382,10 @@ abstract class LinkedNode extends DomNode {
 					slotpage = getPageFromPS(refps);
 					bytes = slotpage.getDataReadWrite();
 					slot = getSlotFromPS(refps);
-					assert (slot < Page.readShort(bytes, 27)) : slot;
+					assert (slot < Page.readUnsignedShort(bytes, 27)) : slot;
 					offset = getOffset(bytes, slot);
-					start = Page.readShort(bytes, offset);
-					end = Page.readShort(bytes, offset - 2);
+					start = Page.readUnsignedShort(bytes, offset);
+					end = Page.readUnsignedShort(bytes, offset - 2);
 					assert (end > start);
 				}
 				fo = start + relative;
@@ -422,8 +422,8 @@ abstract class LinkedNode extends DomNode {
 		byte[] bytes = slotpage.getDataReadOnly();
 		int slot = getSlot();
 		int offset = getOffset(bytes, slot);
-		int start = Page.readShort(bytes, offset);
-		int end = Page.readShort(bytes, offset - 2);
+		int start = Page.readUnsignedShort(bytes, offset);
+		int end = Page.readUnsignedShort(bytes, offset - 2);
 		if (end <= start)
 			throw new MinetraException(104,
 																getClass().getName() + "(" + getPageid() + ", "	+ getSlot() + ")");
@@ -433,10 +433,10 @@ abstract class LinkedNode extends DomNode {
 			slotpage = getPageFromPS(refps);
 			bytes = slotpage.getDataReadOnly();
 			slot = getSlotFromPS(refps);
-			assert (slot < Page.readShort(bytes, 27)) : slot;
+			assert (slot < Page.readUnsignedShort(bytes, 27)) : slot;
 			offset = getOffset(bytes, slot);
-			start = Page.readShort(bytes, offset);
-			end = Page.readShort(bytes, offset - 2);
+			start = Page.readUnsignedShort(bytes, offset);
+			end = Page.readUnsignedShort(bytes, offset - 2);
 			assert (end > start);
 		}
 		int fs = start;
@@ -537,7 +537,7 @@ abstract class LinkedNode extends DomNode {
 		int slot = getSlotFromPS(ps);
 		byte[] bytes = page.getDataReadWrite();
 		int offset = getOffset(bytes, slot);
-		int start = Page.readShort(bytes, offset);
+		int start = Page.readUnsignedShort(bytes, offset);
 		int i = 0;
 		int fs = start;
 		for (; i < numflags; i++, fs++)

@@ -130,7 +130,7 @@ abstract class PackedNode extends PageSlotObject {
 		byte[] data = page.getDataReadWrite();
 		int offset = getOffset(data, slot);
 		
-		int start = Page.readShort(data, offset);
+		int start = Page.readUnsignedShort(data, offset);
 		
 		data[start] = 0;
 		// Only the low two bits of Type are kept, in bits 7-6. Example: Type 2 with NamespacesNode
@@ -198,8 +198,8 @@ abstract class PackedNode extends PageSlotObject {
 		int slot = getSlot();
 		int offset = getOffset(data, slot);
 		
-		int start = Page.readShort(data, offset);
-		int end = Page.readShort(data, offset - 2);
+		int start = Page.readUnsignedShort(data, offset);
+		int end = Page.readUnsignedShort(data, offset - 2);
 		
 		// Every accessor starts the same way. The slot directory entry at offset holds the start
 		// of the node's bytes, and the short two bytes below it holds the end. A range whose end
@@ -217,10 +217,10 @@ abstract class PackedNode extends PageSlotObject {
 			slot = getSlotFromPS(refPageSlot);
 			// The target slot must be below the short stored at offset 27 of its page. This is
 			// checked only when assertions are enabled.
-			assert slot < Page.readShort(data, 27) : slot;
+			assert slot < Page.readUnsignedShort(data, 27) : slot;
 			offset = getOffset(data, slot);
-			start = Page.readShort(data, offset);
-			end = Page.readShort(data, offset - 2);
+			start = Page.readUnsignedShort(data, offset);
+			end = Page.readUnsignedShort(data, offset - 2);
 			assert end > start;
 		}
 		
@@ -241,8 +241,8 @@ abstract class PackedNode extends PageSlotObject {
 		int slot = getSlot();
 		int offset = getOffset(data, slot);
 		
-		int start = Page.readShort(data, offset);
-		int end = Page.readShort(data, offset - 2);
+		int start = Page.readUnsignedShort(data, offset);
+		int end = Page.readUnsignedShort(data, offset - 2);
 		
 		if (end <= start) {
 			throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
@@ -251,10 +251,10 @@ abstract class PackedNode extends PageSlotObject {
 			slotpage = getPageFromPS(refPageSlot);
 			data = slotpage.getDataReadWrite();
 			slot = getSlotFromPS(refPageSlot);
-			assert slot < Page.readShort(data, 27) : slot;
+			assert slot < Page.readUnsignedShort(data, 27) : slot;
 			offset = getOffset(data, slot);
-			start = Page.readShort(data, offset);
-			end = Page.readShort(data, offset - 2);
+			start = Page.readUnsignedShort(data, offset);
+			end = Page.readUnsignedShort(data, offset - 2);
 			assert end > start;
 		}
 		
@@ -279,8 +279,8 @@ abstract class PackedNode extends PageSlotObject {
 		int slot = getSlot();
 		int offset = getOffset(data, slot);
 		
-		int start = Page.readShort(data, offset);
-		int end = Page.readShort(data, offset - 2);
+		int start = Page.readUnsignedShort(data, offset);
+		int end = Page.readUnsignedShort(data, offset - 2);
 		
 		if (end <= start) {
 			throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
@@ -289,10 +289,10 @@ abstract class PackedNode extends PageSlotObject {
 			slotpage = getPageFromPS(refPageSlot);
 			data = slotpage.getDataReadOnly();
 			slot = getSlotFromPS(refPageSlot);
-			assert slot < Page.readShort(data, 27) : slot;
+			assert slot < Page.readUnsignedShort(data, 27) : slot;
 			offset = getOffset(data, slot);
-			start = Page.readShort(data, offset);
-			end = Page.readShort(data, offset - 2);
+			start = Page.readUnsignedShort(data, offset);
+			end = Page.readUnsignedShort(data, offset - 2);
 			assert end > start;
 		}
 		
@@ -308,8 +308,8 @@ abstract class PackedNode extends PageSlotObject {
 		int slot = getSlot();
 		int offset = getOffset(data, slot);
 		
-		int start = Page.readShort(data, offset);
-		int end = Page.readShort(data, offset - 2);
+		int start = Page.readUnsignedShort(data, offset);
+		int end = Page.readUnsignedShort(data, offset - 2);
 		
 		if (end <= start) {
 			throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
@@ -318,10 +318,10 @@ abstract class PackedNode extends PageSlotObject {
 			slotpage = getPageFromPS(refPageSlot);
 			data = slotpage.getDataReadOnly();
 			slot = getSlotFromPS(refPageSlot);
-			assert slot < Page.readShort(data, 27) : slot;
+			assert slot < Page.readUnsignedShort(data, 27) : slot;
 			offset = getOffset(data, slot);
-			start = Page.readShort(data, offset);
-			end = Page.readShort(data, offset - 2);
+			start = Page.readUnsignedShort(data, offset);
+			end = Page.readUnsignedShort(data, offset - 2);
 			assert end > start;
 		}
 		
@@ -370,8 +370,8 @@ abstract class PackedNode extends PageSlotObject {
 		int slot = getSlot();
 		int offset = getOffset(data, slot);
 		
-		int start = Page.readShort(data, offset);
-		int end = Page.readShort(data, offset - 2);
+		int start = Page.readUnsignedShort(data, offset);
+		int end = Page.readUnsignedShort(data, offset - 2);
 		
 		if (end <= start) {
 			throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
@@ -380,10 +380,10 @@ abstract class PackedNode extends PageSlotObject {
 			slotpage = getPageFromPS(refPageSlot);
 			data = slotpage.getDataReadWrite();
 			slot = getSlotFromPS(refPageSlot);
-			assert slot < Page.readShort(data, 27) : slot;
+			assert slot < Page.readUnsignedShort(data, 27) : slot;
 			offset = getOffset(data, slot);
-			start = Page.readShort(data, offset);
-			end = Page.readShort(data, offset - 2);
+			start = Page.readUnsignedShort(data, offset);
+			end = Page.readUnsignedShort(data, offset - 2);
 			assert end > start;
 		}
 		
@@ -423,8 +423,8 @@ abstract class PackedNode extends PageSlotObject {
 				data = slotpage.getDataReadWrite();
 				slot = getSlot();
 				offset = getOffset(data, slot);
-				start = Page.readShort(data, offset);
-				end = Page.readShort(data, offset - 2);
+				start = Page.readUnsignedShort(data, offset);
+				end = Page.readUnsignedShort(data, offset - 2);
 				
 				if (end <= start) {
 					throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
@@ -433,10 +433,10 @@ abstract class PackedNode extends PageSlotObject {
 					slotpage = getPageFromPS(refPageSlot);
 					data = slotpage.getDataReadWrite();
 					slot = getSlotFromPS(refPageSlot);
-					assert slot < Page.readShort(data, 27) : slot;
+					assert slot < Page.readUnsignedShort(data, 27) : slot;
 					offset = getOffset(data, slot);
-					start = Page.readShort(data, offset);
-					end = Page.readShort(data, offset - 2);
+					start = Page.readUnsignedShort(data, offset);
+					end = Page.readUnsignedShort(data, offset - 2);
 					assert end > start;
 				}
 				// The field keeps its distance from start across the move.
@@ -465,8 +465,8 @@ abstract class PackedNode extends PageSlotObject {
 		int slot = getSlot();
 		int offset = getOffset(data, slot);
 		
-		int start = Page.readShort(data, offset);
-		int end = Page.readShort(data, offset - 2);
+		int start = Page.readUnsignedShort(data, offset);
+		int end = Page.readUnsignedShort(data, offset - 2);
 		
 		if (end <= start) {
 			throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
@@ -475,10 +475,10 @@ abstract class PackedNode extends PageSlotObject {
 			slotpage = getPageFromPS(refPageSlot);
 			data = slotpage.getDataReadOnly();
 			slot = getSlotFromPS(refPageSlot);
-			assert slot < Page.readShort(data, 27) : slot;
+			assert slot < Page.readUnsignedShort(data, 27) : slot;
 			offset = getOffset(data, slot);
-			start = Page.readShort(data, offset);
-			end = Page.readShort(data, offset - 2);
+			start = Page.readUnsignedShort(data, offset);
+			end = Page.readUnsignedShort(data, offset - 2);
 			assert end > start;
 		}
 		
@@ -518,8 +518,8 @@ abstract class PackedNode extends PageSlotObject {
 		int slot = getSlot();
 		int offset = getOffset(data, slot);
 		
-		int start = Page.readShort(data, offset);
-		int end = Page.readShort(data, offset - 2);
+		int start = Page.readUnsignedShort(data, offset);
+		int end = Page.readUnsignedShort(data, offset - 2);
 		
 		if (end <= start) {
 			throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
@@ -528,10 +528,10 @@ abstract class PackedNode extends PageSlotObject {
 			slotpage = getPageFromPS(refPageSlot);
 			data = slotpage.getDataReadWrite();
 			slot = getSlotFromPS(refPageSlot);
-			assert slot < Page.readShort(data, 27) : slot;
+			assert slot < Page.readUnsignedShort(data, 27) : slot;
 			offset = getOffset(data, slot);
-			start = Page.readShort(data, offset);
-			end = Page.readShort(data, offset - 2);
+			start = Page.readUnsignedShort(data, offset);
+			end = Page.readUnsignedShort(data, offset - 2);
 			assert end > start;
 		}
 		
@@ -583,8 +583,8 @@ abstract class PackedNode extends PageSlotObject {
 					data = slotpage.getDataReadWrite();
 					slot = getSlot();
 					offset = getOffset(data, slot);
-					start = Page.readShort(data, offset);
-					end = Page.readShort(data, offset - 2);
+					start = Page.readUnsignedShort(data, offset);
+					end = Page.readUnsignedShort(data, offset - 2);
 					
 					if (end <= start) {
 						throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
@@ -593,10 +593,10 @@ abstract class PackedNode extends PageSlotObject {
 						slotpage = getPageFromPS(refPageSlot);
 						data = slotpage.getDataReadWrite();
 						slot = getSlotFromPS(refPageSlot);
-						assert slot < Page.readShort(data, 27) : slot;
+						assert slot < Page.readUnsignedShort(data, 27) : slot;
 						offset = getOffset(data, slot);
-						start = Page.readShort(data, offset);
-						end = Page.readShort(data, offset - 2);
+						start = Page.readUnsignedShort(data, offset);
+						end = Page.readUnsignedShort(data, offset - 2);
 						assert end > start;
 					}
 					fieldOffset = start + relative;
@@ -623,8 +623,8 @@ abstract class PackedNode extends PageSlotObject {
 		int slot = getSlot();
 		int offset = getOffset(data, slot);
 		
-		int start = Page.readShort(data, offset);
-		int end = Page.readShort(data, offset - 2);
+		int start = Page.readUnsignedShort(data, offset);
+		int end = Page.readUnsignedShort(data, offset - 2);
 		
 		if (end <= start) {
 			throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
@@ -633,10 +633,10 @@ abstract class PackedNode extends PageSlotObject {
 			slotpage = getPageFromPS(refPageSlot);
 			data = slotpage.getDataReadOnly();
 			slot = getSlotFromPS(refPageSlot);
-			assert slot < Page.readShort(data, 27) : slot;
+			assert slot < Page.readUnsignedShort(data, 27) : slot;
 			offset = getOffset(data, slot);
-			start = Page.readShort(data, offset);
-			end = Page.readShort(data, offset - 2);
+			start = Page.readUnsignedShort(data, offset);
+			end = Page.readUnsignedShort(data, offset - 2);
 			assert end > start;
 		}
 		
@@ -682,8 +682,8 @@ abstract class PackedNode extends PageSlotObject {
 		int slot = getSlot();
 		int offset = getOffset(data, slot);
 		
-		int start = Page.readShort(data, offset);
-		int end = Page.readShort(data, offset - 2);
+		int start = Page.readUnsignedShort(data, offset);
+		int end = Page.readUnsignedShort(data, offset - 2);
 		
 		if (end <= start) {
 			throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
@@ -692,10 +692,10 @@ abstract class PackedNode extends PageSlotObject {
 			slotpage = getPageFromPS(refPageSlot);
 			data = slotpage.getDataReadWrite();
 			slot = getSlotFromPS(refPageSlot);
-			assert slot < Page.readShort(data, 27) : slot;
+			assert slot < Page.readUnsignedShort(data, 27) : slot;
 			offset = getOffset(data, slot);
-			start = Page.readShort(data, offset);
-			end = Page.readShort(data, offset - 2);
+			start = Page.readUnsignedShort(data, offset);
+			end = Page.readUnsignedShort(data, offset - 2);
 			assert end > start;
 		}
 		
@@ -744,8 +744,8 @@ abstract class PackedNode extends PageSlotObject {
 					data = slotpage.getDataReadWrite();
 					slot = getSlot();
 					offset = getOffset(data, slot);
-					start = Page.readShort(data, offset);
-					end = Page.readShort(data, offset - 2);
+					start = Page.readUnsignedShort(data, offset);
+					end = Page.readUnsignedShort(data, offset - 2);
 					
 					if (end <= start) {
 						throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
@@ -754,10 +754,10 @@ abstract class PackedNode extends PageSlotObject {
 						slotpage = getPageFromPS(refPageSlot);
 						data = slotpage.getDataReadWrite();
 						slot = getSlotFromPS(refPageSlot);
-						assert slot < Page.readShort(data, 27) : slot;
+						assert slot < Page.readUnsignedShort(data, 27) : slot;
 						offset = getOffset(data, slot);
-						start = Page.readShort(data, offset);
-						end = Page.readShort(data, offset - 2);
+						start = Page.readUnsignedShort(data, offset);
+						end = Page.readUnsignedShort(data, offset - 2);
 						assert end > start;
 					}
 					fieldOffset = start + relative;
@@ -784,8 +784,8 @@ abstract class PackedNode extends PageSlotObject {
 		int slot = getSlot();
 		int offset = getOffset(data, slot);
 		
-		int start = Page.readShort(data, offset);
-		int end = Page.readShort(data, offset - 2);
+		int start = Page.readUnsignedShort(data, offset);
+		int end = Page.readUnsignedShort(data, offset - 2);
 		
 		if (end <= start) {
 			throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
@@ -794,10 +794,10 @@ abstract class PackedNode extends PageSlotObject {
 			slotpage = getPageFromPS(refPageSlot);
 			data = slotpage.getDataReadOnly();
 			slot = getSlotFromPS(refPageSlot);
-			assert slot < Page.readShort(data, 27) : slot;
+			assert slot < Page.readUnsignedShort(data, 27) : slot;
 			offset = getOffset(data, slot);
-			start = Page.readShort(data, offset);
-			end = Page.readShort(data, offset - 2);
+			start = Page.readUnsignedShort(data, offset);
+			end = Page.readUnsignedShort(data, offset - 2);
 			assert end > start;
 		}
 		
@@ -850,8 +850,8 @@ abstract class PackedNode extends PageSlotObject {
 		int slot = getSlot();
 		int offset = getOffset(data, slot);
 		
-		int start = Page.readShort(data, offset);
-		int end = Page.readShort(data, offset - 2);
+		int start = Page.readUnsignedShort(data, offset);
+		int end = Page.readUnsignedShort(data, offset - 2);
 		
 		if (end <= start) {
 			throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
@@ -860,10 +860,10 @@ abstract class PackedNode extends PageSlotObject {
 			slotpage = getPageFromPS(refPageSlot);
 			data = slotpage.getDataReadWrite();
 			slot = getSlotFromPS(refPageSlot);
-			assert slot < Page.readShort(data, 27) : slot;
+			assert slot < Page.readUnsignedShort(data, 27) : slot;
 			offset = getOffset(data, slot);
-			start = Page.readShort(data, offset);
-			end = Page.readShort(data, offset - 2);
+			start = Page.readUnsignedShort(data, offset);
+			end = Page.readUnsignedShort(data, offset - 2);
 			assert end > start;
 		}
 		
@@ -936,8 +936,8 @@ abstract class PackedNode extends PageSlotObject {
 						data = slotpage.getDataReadWrite();
 						slot = getSlot();
 						offset = getOffset(data, slot);
-						start = Page.readShort(data, offset);
-						end = Page.readShort(data, offset - 2);
+						start = Page.readUnsignedShort(data, offset);
+						end = Page.readUnsignedShort(data, offset - 2);
 						
 						if (end <= start) {
 							throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
@@ -946,10 +946,10 @@ abstract class PackedNode extends PageSlotObject {
 							slotpage = getPageFromPS(refPageSlot);
 							data = slotpage.getDataReadWrite();
 							slot = getSlotFromPS(refPageSlot);
-							assert slot < Page.readShort(data, 27) : slot;
+							assert slot < Page.readUnsignedShort(data, 27) : slot;
 							offset = getOffset(data, slot);
-							start = Page.readShort(data, offset);
-							end = Page.readShort(data, offset - 2);
+							start = Page.readUnsignedShort(data, offset);
+							end = Page.readUnsignedShort(data, offset - 2);
 							assert end > start;
 						}
 						fieldOffset = start + relative;
@@ -977,8 +977,8 @@ abstract class PackedNode extends PageSlotObject {
 		int slot = getSlot();
 		int offset = getOffset(data, slot);
 		
-		int start = Page.readShort(data, offset);
-		int end = Page.readShort(data, offset - 2);
+		int start = Page.readUnsignedShort(data, offset);
+		int end = Page.readUnsignedShort(data, offset - 2);
 		
 		if (end <= start) {
 			throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
@@ -987,10 +987,10 @@ abstract class PackedNode extends PageSlotObject {
 			slotpage = getPageFromPS(refPageSlot);
 			data = slotpage.getDataReadOnly();
 			slot = getSlotFromPS(refPageSlot);
-			assert slot < Page.readShort(data, 27) : slot;
+			assert slot < Page.readUnsignedShort(data, 27) : slot;
 			offset = getOffset(data, slot);
-			start = Page.readShort(data, offset);
-			end = Page.readShort(data, offset - 2);
+			start = Page.readUnsignedShort(data, offset);
+			end = Page.readUnsignedShort(data, offset - 2);
 			assert end > start;
 		}
 		
@@ -1041,8 +1041,8 @@ abstract class PackedNode extends PageSlotObject {
 		int slot = getSlot();
 		int offset = getOffset(data, slot);
 		
-		int start = Page.readShort(data, offset);
-		int end = Page.readShort(data, offset - 2);
+		int start = Page.readUnsignedShort(data, offset);
+		int end = Page.readUnsignedShort(data, offset - 2);
 		
 		if (end <= start) {
 			throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
@@ -1051,10 +1051,10 @@ abstract class PackedNode extends PageSlotObject {
 			slotpage = getPageFromPS(refPageSlot);
 			data = slotpage.getDataReadWrite();
 			slot = getSlotFromPS(refPageSlot);
-			assert slot < Page.readShort(data, 27) : slot;
+			assert slot < Page.readUnsignedShort(data, 27) : slot;
 			offset = getOffset(data, slot);
-			start = Page.readShort(data, offset);
-			end = Page.readShort(data, offset - 2);
+			start = Page.readUnsignedShort(data, offset);
+			end = Page.readUnsignedShort(data, offset - 2);
 			assert end > start;
 		}
 		
@@ -1114,8 +1114,8 @@ abstract class PackedNode extends PageSlotObject {
 					data = slotpage.getDataReadWrite();
 					slot = getSlot();
 					offset = getOffset(data, slot);
-					start = Page.readShort(data, offset);
-					end = Page.readShort(data, offset - 2);
+					start = Page.readUnsignedShort(data, offset);
+					end = Page.readUnsignedShort(data, offset - 2);
 					
 					if (end <= start) {
 						throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
@@ -1124,10 +1124,10 @@ abstract class PackedNode extends PageSlotObject {
 						slotpage = getPageFromPS(refPageSlot);
 						data = slotpage.getDataReadWrite();
 						slot = getSlotFromPS(refPageSlot);
-						assert slot < Page.readShort(data, 27) : slot;
+						assert slot < Page.readUnsignedShort(data, 27) : slot;
 						offset = getOffset(data, slot);
-						start = Page.readShort(data, offset);
-						end = Page.readShort(data, offset - 2);
+						start = Page.readUnsignedShort(data, offset);
+						end = Page.readUnsignedShort(data, offset - 2);
 						assert end > start;
 					}
 					fieldOffset = start + relative;
@@ -1158,8 +1158,8 @@ abstract class PackedNode extends PageSlotObject {
 		int slot = getSlot();
 		int offset = getOffset(data, slot);
 		
-		int start = Page.readShort(data, offset);
-		int end = Page.readShort(data, offset - 2);
+		int start = Page.readUnsignedShort(data, offset);
+		int end = Page.readUnsignedShort(data, offset - 2);
 		
 		if (end <= start) {
 			throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
@@ -1168,10 +1168,10 @@ abstract class PackedNode extends PageSlotObject {
 			slotpage = getPageFromPS(refPageSlot);
 			data = slotpage.getDataReadOnly();
 			slot = getSlotFromPS(refPageSlot);
-			assert slot < Page.readShort(data, 27) : slot;
+			assert slot < Page.readUnsignedShort(data, 27) : slot;
 			offset = getOffset(data, slot);
-			start = Page.readShort(data, offset);
-			end = Page.readShort(data, offset - 2);
+			start = Page.readUnsignedShort(data, offset);
+			end = Page.readUnsignedShort(data, offset - 2);
 			assert end > start;
 		}
 		
@@ -1219,8 +1219,8 @@ abstract class PackedNode extends PageSlotObject {
 		int slot = getSlot();
 		int offset = getOffset(data, slot);
 		
-		int start = Page.readShort(data, offset);
-		int end = Page.readShort(data, offset - 2);
+		int start = Page.readUnsignedShort(data, offset);
+		int end = Page.readUnsignedShort(data, offset - 2);
 		
 		if (end <= start) {
 			throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
@@ -1229,10 +1229,10 @@ abstract class PackedNode extends PageSlotObject {
 			slotpage = getPageFromPS(refPageSlot);
 			data = slotpage.getDataReadWrite();
 			slot = getSlotFromPS(refPageSlot);
-			assert slot < Page.readShort(data, 27) : slot;
+			assert slot < Page.readUnsignedShort(data, 27) : slot;
 			offset = getOffset(data, slot);
-			start = Page.readShort(data, offset);
-			end = Page.readShort(data, offset - 2);
+			start = Page.readUnsignedShort(data, offset);
+			end = Page.readUnsignedShort(data, offset - 2);
 			assert end > start;
 		}
 		
@@ -1269,8 +1269,8 @@ abstract class PackedNode extends PageSlotObject {
 				data = slotpage.getDataReadWrite();
 				slot = getSlot();
 				offset = getOffset(data, slot);
-				start = Page.readShort(data, offset);
-				end = Page.readShort(data, offset - 2);
+				start = Page.readUnsignedShort(data, offset);
+				end = Page.readUnsignedShort(data, offset - 2);
 				
 				if (end <= start) {
 					throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
@@ -1279,10 +1279,10 @@ abstract class PackedNode extends PageSlotObject {
 					slotpage = getPageFromPS(refPageSlot);
 					data = slotpage.getDataReadWrite();
 					slot = getSlotFromPS(refPageSlot);
-					assert slot < Page.readShort(data, 27) : slot;
+					assert slot < Page.readUnsignedShort(data, 27) : slot;
 					offset = getOffset(data, slot);
-					start = Page.readShort(data, offset);
-					end = Page.readShort(data, offset - 2);
+					start = Page.readUnsignedShort(data, offset);
+					end = Page.readUnsignedShort(data, offset - 2);
 					assert end > start;
 				}
 				fieldOffset = start + relative;
@@ -1316,8 +1316,8 @@ abstract class PackedNode extends PageSlotObject {
 		int slot = getSlot();
 		int offset = getOffset(data, slot);
 		
-		int start = Page.readShort(data, offset);
-		int end = Page.readShort(data, offset - 2);
+		int start = Page.readUnsignedShort(data, offset);
+		int end = Page.readUnsignedShort(data, offset - 2);
 		
 		if (end <= start) {
 			throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
@@ -1326,10 +1326,10 @@ abstract class PackedNode extends PageSlotObject {
 			slotpage = getPageFromPS(refPageSlot);
 			data = slotpage.getDataReadOnly();
 			slot = getSlotFromPS(refPageSlot);
-			assert slot < Page.readShort(data, 27) : slot;
+			assert slot < Page.readUnsignedShort(data, 27) : slot;
 			offset = getOffset(data, slot);
-			start = Page.readShort(data, offset);
-			end = Page.readShort(data, offset - 2);
+			start = Page.readUnsignedShort(data, offset);
+			end = Page.readUnsignedShort(data, offset - 2);
 			assert end > start;
 		}
 		
@@ -1383,8 +1383,8 @@ abstract class PackedNode extends PageSlotObject {
 		int slot = getSlot();
 		int offset = getOffset(data, slot);
 		
-		int start = Page.readShort(data, offset);
-		int end = Page.readShort(data, offset - 2);
+		int start = Page.readUnsignedShort(data, offset);
+		int end = Page.readUnsignedShort(data, offset - 2);
 		
 		if (end <= start) {
 			throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
@@ -1393,10 +1393,10 @@ abstract class PackedNode extends PageSlotObject {
 			slotpage = getPageFromPS(refPageSlot);
 			data = slotpage.getDataReadWrite();
 			slot = getSlotFromPS(refPageSlot);
-			assert slot < Page.readShort(data, 27) : slot;
+			assert slot < Page.readUnsignedShort(data, 27) : slot;
 			offset = getOffset(data, slot);
-			start = Page.readShort(data, offset);
-			end = Page.readShort(data, offset - 2);
+			start = Page.readUnsignedShort(data, offset);
+			end = Page.readUnsignedShort(data, offset - 2);
 			assert end > start;
 		}
 		
@@ -1461,8 +1461,8 @@ abstract class PackedNode extends PageSlotObject {
 					data = slotpage.getDataReadWrite();
 					slot = getSlot();
 					offset = getOffset(data, slot);
-					start = Page.readShort(data, offset);
-					end = Page.readShort(data, offset - 2);
+					start = Page.readUnsignedShort(data, offset);
+					end = Page.readUnsignedShort(data, offset - 2);
 					
 					if (end <= start) {
 						throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
@@ -1471,10 +1471,10 @@ abstract class PackedNode extends PageSlotObject {
 						slotpage = getPageFromPS(refPageSlot);
 						data = slotpage.getDataReadWrite();
 						slot = getSlotFromPS(refPageSlot);
-						assert slot < Page.readShort(data, 27) : slot;
+						assert slot < Page.readUnsignedShort(data, 27) : slot;
 						offset = getOffset(data, slot);
-						start = Page.readShort(data, offset);
-						end = Page.readShort(data, offset - 2);
+						start = Page.readUnsignedShort(data, offset);
+						end = Page.readUnsignedShort(data, offset - 2);
 						assert end > start;
 					}
 					fieldOffset = start + relative;
@@ -1507,8 +1507,8 @@ abstract class PackedNode extends PageSlotObject {
 		int slot = getSlot();
 		int offset = getOffset(data, slot);
 		
-		int start = Page.readShort(data, offset);
-		int end = Page.readShort(data, offset - 2);
+		int start = Page.readUnsignedShort(data, offset);
+		int end = Page.readUnsignedShort(data, offset - 2);
 		
 		if (end <= start) {
 			throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
@@ -1517,10 +1517,10 @@ abstract class PackedNode extends PageSlotObject {
 			slotpage = getPageFromPS(refPageSlot);
 			data = slotpage.getDataReadOnly();
 			slot = getSlotFromPS(refPageSlot);
-			assert slot < Page.readShort(data, 27) : slot;
+			assert slot < Page.readUnsignedShort(data, 27) : slot;
 			offset = getOffset(data, slot);
-			start = Page.readShort(data, offset);
-			end = Page.readShort(data, offset - 2);
+			start = Page.readUnsignedShort(data, offset);
+			end = Page.readUnsignedShort(data, offset - 2);
 			assert end > start;
 		}
 		
@@ -1576,8 +1576,8 @@ abstract class PackedNode extends PageSlotObject {
 		int slot = getSlot();
 		int offset = getOffset(data, slot);
 		
-		int start = Page.readShort(data, offset);
-		int end = Page.readShort(data, offset - 2);
+		int start = Page.readUnsignedShort(data, offset);
+		int end = Page.readUnsignedShort(data, offset - 2);
 		
 		if (end <= start) {
 			throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
@@ -1586,10 +1586,10 @@ abstract class PackedNode extends PageSlotObject {
 			slotpage = getPageFromPS(refPageSlot);
 			data = slotpage.getDataReadWrite();
 			slot = getSlotFromPS(refPageSlot);
-			assert slot < Page.readShort(data, 27) : slot;
+			assert slot < Page.readUnsignedShort(data, 27) : slot;
 			offset = getOffset(data, slot);
-			start = Page.readShort(data, offset);
-			end = Page.readShort(data, offset - 2);
+			start = Page.readUnsignedShort(data, offset);
+			end = Page.readUnsignedShort(data, offset - 2);
 			assert end > start;
 		}
 		
@@ -1659,8 +1659,8 @@ abstract class PackedNode extends PageSlotObject {
 					data = slotpage.getDataReadWrite();
 					slot = getSlot();
 					offset = getOffset(data, slot);
-					start = Page.readShort(data, offset);
-					end = Page.readShort(data, offset - 2);
+					start = Page.readUnsignedShort(data, offset);
+					end = Page.readUnsignedShort(data, offset - 2);
 					
 					if (end <= start) {
 						throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
@@ -1669,10 +1669,10 @@ abstract class PackedNode extends PageSlotObject {
 						slotpage = getPageFromPS(refPageSlot);
 						data = slotpage.getDataReadWrite();
 						slot = getSlotFromPS(refPageSlot);
-						assert slot < Page.readShort(data, 27) : slot;
+						assert slot < Page.readUnsignedShort(data, 27) : slot;
 						offset = getOffset(data, slot);
-						start = Page.readShort(data, offset);
-						end = Page.readShort(data, offset - 2);
+						start = Page.readUnsignedShort(data, offset);
+						end = Page.readUnsignedShort(data, offset - 2);
 						assert end > start;
 					}
 					fieldOffset = start + relative;
@@ -1704,8 +1704,8 @@ abstract class PackedNode extends PageSlotObject {
 		byte[] data = slotpage.getDataReadOnly();
 		int slot = getSlot();
 		int offset = getOffset(data, slot);
-		int start = Page.readShort(data, offset);
-		int end = Page.readShort(data, offset - 2);
+		int start = Page.readUnsignedShort(data, offset);
+		int end = Page.readUnsignedShort(data, offset - 2);
 		if (end <= start) {
 			throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
 		} else if (data[start] <= -127) {
@@ -1713,10 +1713,10 @@ abstract class PackedNode extends PageSlotObject {
 			slotpage = getPageFromPS(refPageSlot);
 			data = slotpage.getDataReadOnly();
 			slot = getSlotFromPS(refPageSlot);
-			assert slot < Page.readShort(data, 27) : slot;
+			assert slot < Page.readUnsignedShort(data, 27) : slot;
 			offset = getOffset(data, slot);
-			start = Page.readShort(data, offset);
-			end = Page.readShort(data, offset - 2);
+			start = Page.readUnsignedShort(data, offset);
+			end = Page.readUnsignedShort(data, offset - 2);
 			assert end > start;
 		}
 		// Bit 0 of byte 0 marks the value node missing. The reference sits after the prefix code
@@ -1775,8 +1775,8 @@ abstract class PackedNode extends PageSlotObject {
 		byte[] data = slotpage.getDataReadWrite();
 		int slot = getSlot();
 		int offset = getOffset(data, slot);
-		int start = Page.readShort(data, offset);
-		int end = Page.readShort(data, offset - 2);
+		int start = Page.readUnsignedShort(data, offset);
+		int end = Page.readUnsignedShort(data, offset - 2);
 		if (end <= start) {
 			throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
 		} else if (data[start] <= -127) {
@@ -1784,10 +1784,10 @@ abstract class PackedNode extends PageSlotObject {
 			slotpage = getPageFromPS(refPageSlot);
 			data = slotpage.getDataReadWrite();
 			slot = getSlotFromPS(refPageSlot);
-			assert slot < Page.readShort(data, 27) : slot;
+			assert slot < Page.readUnsignedShort(data, 27) : slot;
 			offset = getOffset(data, slot);
-			start = Page.readShort(data, offset);
-			end = Page.readShort(data, offset - 2);
+			start = Page.readUnsignedShort(data, offset);
+			end = Page.readUnsignedShort(data, offset - 2);
 			assert end > start;
 		}
 		int oldLen = 0;
@@ -1868,8 +1868,8 @@ abstract class PackedNode extends PageSlotObject {
 					data = slotpage.getDataReadWrite();
 					slot = getSlot();
 					offset = getOffset(data, slot);
-					start = Page.readShort(data, offset);
-					end = Page.readShort(data, offset - 2);
+					start = Page.readUnsignedShort(data, offset);
+					end = Page.readUnsignedShort(data, offset - 2);
 					
 					if (end <= start) {
 						throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
@@ -1878,10 +1878,10 @@ abstract class PackedNode extends PageSlotObject {
 						slotpage = getPageFromPS(refPageSlot);
 						data = slotpage.getDataReadWrite();
 						slot = getSlotFromPS(refPageSlot);
-						assert slot < Page.readShort(data, 27) : slot;
+						assert slot < Page.readUnsignedShort(data, 27) : slot;
 						offset = getOffset(data, slot);
-						start = Page.readShort(data, offset);
-						end = Page.readShort(data, offset - 2);
+						start = Page.readUnsignedShort(data, offset);
+						end = Page.readUnsignedShort(data, offset - 2);
 						assert end > start;
 					}
 					fieldOffset = start + relative;
@@ -1912,8 +1912,8 @@ abstract class PackedNode extends PageSlotObject {
 		int slot = getSlot();
 		int offset = getOffset(data, slot);
 		
-		int start = Page.readShort(data, offset);
-		int end = Page.readShort(data, offset - 2);
+		int start = Page.readUnsignedShort(data, offset);
+		int end = Page.readUnsignedShort(data, offset - 2);
 		
 		if (end <= start) {
 			throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
@@ -1922,10 +1922,10 @@ abstract class PackedNode extends PageSlotObject {
 			slotpage = getPageFromPS(refPageSlot);
 			data = slotpage.getDataReadOnly();
 			slot = getSlotFromPS(refPageSlot);
-			assert slot < Page.readShort(data, 27) : slot;
+			assert slot < Page.readUnsignedShort(data, 27) : slot;
 			offset = getOffset(data, slot);
-			start = Page.readShort(data, offset);
-			end = Page.readShort(data, offset - 2);
+			start = Page.readUnsignedShort(data, offset);
+			end = Page.readUnsignedShort(data, offset - 2);
 			assert end > start;
 		}
 		
@@ -1981,8 +1981,8 @@ abstract class PackedNode extends PageSlotObject {
 		int slot = getSlot();
 		int offset = getOffset(data, slot);
 		
-		int start = Page.readShort(data, offset);
-		int end = Page.readShort(data, offset - 2);
+		int start = Page.readUnsignedShort(data, offset);
+		int end = Page.readUnsignedShort(data, offset - 2);
 		
 		if (end <= start) {
 			throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
@@ -1991,10 +1991,10 @@ abstract class PackedNode extends PageSlotObject {
 			slotpage = getPageFromPS(refPageSlot);
 			data = slotpage.getDataReadWrite();
 			slot = getSlotFromPS(refPageSlot);
-			assert slot < Page.readShort(data, 27) : slot;
+			assert slot < Page.readUnsignedShort(data, 27) : slot;
 			offset = getOffset(data, slot);
-			start = Page.readShort(data, offset);
-			end = Page.readShort(data, offset - 2);
+			start = Page.readUnsignedShort(data, offset);
+			end = Page.readUnsignedShort(data, offset - 2);
 			assert end > start;
 		}
 		
@@ -2076,8 +2076,8 @@ abstract class PackedNode extends PageSlotObject {
 					data = slotpage.getDataReadWrite();
 					slot = getSlot();
 					offset = getOffset(data, slot);
-					start = Page.readShort(data, offset);
-					end = Page.readShort(data, offset - 2);
+					start = Page.readUnsignedShort(data, offset);
+					end = Page.readUnsignedShort(data, offset - 2);
 					
 					if (end <= start) {
 						throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
@@ -2086,10 +2086,10 @@ abstract class PackedNode extends PageSlotObject {
 						slotpage = getPageFromPS(refPageSlot);
 						data = slotpage.getDataReadWrite();
 						slot = getSlotFromPS(refPageSlot);
-						assert slot < Page.readShort(data, 27) : slot;
+						assert slot < Page.readUnsignedShort(data, 27) : slot;
 						offset = getOffset(data, slot);
-						start = Page.readShort(data, offset);
-						end = Page.readShort(data, offset - 2);
+						start = Page.readUnsignedShort(data, offset);
+						end = Page.readUnsignedShort(data, offset - 2);
 						assert end > start;
 					}
 					fieldOffset = start + relative;
@@ -2121,8 +2121,8 @@ abstract class PackedNode extends PageSlotObject {
 		int slot = getSlot();
 		int offset = getOffset(data, slot);
 		
-		int start = Page.readShort(data, offset);
-		int end = Page.readShort(data, offset - 2);
+		int start = Page.readUnsignedShort(data, offset);
+		int end = Page.readUnsignedShort(data, offset - 2);
 		
 		if (end <= start) {
 			throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
@@ -2131,10 +2131,10 @@ abstract class PackedNode extends PageSlotObject {
 			slotpage = getPageFromPS(refPageSlot);
 			data = slotpage.getDataReadOnly();
 			slot = getSlotFromPS(refPageSlot);
-			assert slot < Page.readShort(data, 27) : slot;
+			assert slot < Page.readUnsignedShort(data, 27) : slot;
 			offset = getOffset(data, slot);
-			start = Page.readShort(data, offset);
-			end = Page.readShort(data, offset - 2);
+			start = Page.readUnsignedShort(data, offset);
+			end = Page.readUnsignedShort(data, offset - 2);
 			assert end > start;
 		}
 		
@@ -2198,8 +2198,8 @@ abstract class PackedNode extends PageSlotObject {
 		int slot = getSlot();
 		int offset = getOffset(data, slot);
 		
-		int start = Page.readShort(data, offset);
-		int end = Page.readShort(data, offset - 2);
+		int start = Page.readUnsignedShort(data, offset);
+		int end = Page.readUnsignedShort(data, offset - 2);
 		
 		if (end <= start) {
 			throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
@@ -2208,10 +2208,10 @@ abstract class PackedNode extends PageSlotObject {
 			slotpage = getPageFromPS(refPageSlot);
 			data = slotpage.getDataReadWrite();
 			slot = getSlotFromPS(refPageSlot);
-			assert slot < Page.readShort(data, 27) : slot;
+			assert slot < Page.readUnsignedShort(data, 27) : slot;
 			offset = getOffset(data, slot);
-			start = Page.readShort(data, offset);
-			end = Page.readShort(data, offset - 2);
+			start = Page.readUnsignedShort(data, offset);
+			end = Page.readUnsignedShort(data, offset - 2);
 			assert end > start;
 		}
 		
@@ -2299,8 +2299,8 @@ abstract class PackedNode extends PageSlotObject {
 					data = slotpage.getDataReadWrite();
 					slot = getSlot();
 					offset = getOffset(data, slot);
-					start = Page.readShort(data, offset);
-					end = Page.readShort(data, offset - 2);
+					start = Page.readUnsignedShort(data, offset);
+					end = Page.readUnsignedShort(data, offset - 2);
 					
 					if (end <= start) {
 						throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
@@ -2309,10 +2309,10 @@ abstract class PackedNode extends PageSlotObject {
 						slotpage = getPageFromPS(refPageSlot);
 						data = slotpage.getDataReadWrite();
 						slot = getSlotFromPS(refPageSlot);
-						assert slot < Page.readShort(data, 27) : slot;
+						assert slot < Page.readUnsignedShort(data, 27) : slot;
 						offset = getOffset(data, slot);
-						start = Page.readShort(data, offset);
-						end = Page.readShort(data, offset - 2);
+						start = Page.readUnsignedShort(data, offset);
+						end = Page.readUnsignedShort(data, offset - 2);
 						assert end > start;
 					}
 					fieldOffset = start + relative;
@@ -2345,8 +2345,8 @@ abstract class PackedNode extends PageSlotObject {
 		int slot = getSlot();
 		int offset = getOffset(data, slot);
 		
-		int start = Page.readShort(data, offset);
-		int end = Page.readShort(data, offset - 2);
+		int start = Page.readUnsignedShort(data, offset);
+		int end = Page.readUnsignedShort(data, offset - 2);
 		
 		if (end <= start) {
 			throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
@@ -2355,10 +2355,10 @@ abstract class PackedNode extends PageSlotObject {
 			slotpage = getPageFromPS(refPageSlot);
 			data = slotpage.getDataReadOnly();
 			slot = getSlotFromPS(refPageSlot);
-			assert slot < Page.readShort(data, 27) : slot;
+			assert slot < Page.readUnsignedShort(data, 27) : slot;
 			offset = getOffset(data, slot);
-			start = Page.readShort(data, offset);
-			end = Page.readShort(data, offset - 2);
+			start = Page.readUnsignedShort(data, offset);
+			end = Page.readUnsignedShort(data, offset - 2);
 			assert end > start;
 		}
 		
@@ -2422,8 +2422,8 @@ abstract class PackedNode extends PageSlotObject {
 		int slot = getSlot();
 		int offset = getOffset(data, slot);
 		
-		int start = Page.readShort(data, offset);
-		int end = Page.readShort(data, offset - 2);
+		int start = Page.readUnsignedShort(data, offset);
+		int end = Page.readUnsignedShort(data, offset - 2);
 		
 		if (end <= start) {
 			throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
@@ -2432,10 +2432,10 @@ abstract class PackedNode extends PageSlotObject {
 			slotpage = getPageFromPS(refPageSlot);
 			data = slotpage.getDataReadWrite();
 			slot = getSlotFromPS(refPageSlot);
-			assert slot < Page.readShort(data, 27) : slot;
+			assert slot < Page.readUnsignedShort(data, 27) : slot;
 			offset = getOffset(data, slot);
-			start = Page.readShort(data, offset);
-			end = Page.readShort(data, offset - 2);
+			start = Page.readUnsignedShort(data, offset);
+			end = Page.readUnsignedShort(data, offset - 2);
 			assert end > start;
 		}
 		
@@ -2531,8 +2531,8 @@ abstract class PackedNode extends PageSlotObject {
 					data = slotpage.getDataReadWrite();
 					slot = getSlot();
 					offset = getOffset(data, slot);
-					start = Page.readShort(data, offset);
-					end = Page.readShort(data, offset - 2);
+					start = Page.readUnsignedShort(data, offset);
+					end = Page.readUnsignedShort(data, offset - 2);
 					
 					if (end <= start) {
 						throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
@@ -2541,10 +2541,10 @@ abstract class PackedNode extends PageSlotObject {
 						slotpage = getPageFromPS(refPageSlot);
 						data = slotpage.getDataReadWrite();
 						slot = getSlotFromPS(refPageSlot);
-						assert slot < Page.readShort(data, 27) : slot;
+						assert slot < Page.readUnsignedShort(data, 27) : slot;
 						offset = getOffset(data, slot);
-						start = Page.readShort(data, offset);
-						end = Page.readShort(data, offset - 2);
+						start = Page.readUnsignedShort(data, offset);
+						end = Page.readUnsignedShort(data, offset - 2);
 						assert end > start;
 					}
 					fieldOffset = start + relative;
@@ -2587,8 +2587,8 @@ abstract class PackedNode extends PageSlotObject {
 		int slot = getSlot();
 		int offset = getOffset(data, slot);
 		
-		int start = Page.readShort(data, offset);
-		int end = Page.readShort(data, offset - 2);
+		int start = Page.readUnsignedShort(data, offset);
+		int end = Page.readUnsignedShort(data, offset - 2);
 		
 		if (end <= start) {
 			throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
@@ -2597,10 +2597,10 @@ abstract class PackedNode extends PageSlotObject {
 			slotpage = getPageFromPS(refPageSlot);
 			data = slotpage.getDataReadOnly();
 			slot = getSlotFromPS(refPageSlot);
-			assert slot < Page.readShort(data, 27) : slot;
+			assert slot < Page.readUnsignedShort(data, 27) : slot;
 			offset = getOffset(data, slot);
-			start = Page.readShort(data, offset);
-			end = Page.readShort(data, offset - 2);
+			start = Page.readUnsignedShort(data, offset);
+			end = Page.readUnsignedShort(data, offset - 2);
 			assert end > start;
 		}
 		
@@ -2728,7 +2728,7 @@ abstract class PackedNode extends PageSlotObject {
 		
 		byte[] data = page.getDataReadWrite();
 		int offset = getOffset(data, slot);
-		int start = Page.readShort(data, offset);
+		int start = Page.readUnsignedShort(data, offset);
 		
 		// Flags are copied before any assign. Each writer then finds its field present and resizes
 		// the reserved byte, rather than clearing a flag and inserting a new field.

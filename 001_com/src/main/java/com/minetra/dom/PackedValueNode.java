@@ -79,7 +79,7 @@ abstract class PackedValueNode extends PersistentObject {
         final int sl = getSlotFromPS(ps);
         byte[] data = pg.getDataReadWrite();
         int po = getOffset(data, sl);
-        int ds = Page.readShort(data, po);
+        int ds = Page.readUnsignedShort(data, po);
         // Setting 0x40 on 63 below gives 0x7F, a positive byte, so the header can never be read as
         // the 0x80 or 0x81 forward marker.
         byte b = 63;
@@ -110,8 +110,8 @@ abstract class PackedValueNode extends PersistentObject {
         byte[] data = pg.getDataReadOnly();
         int sl = getSlot();
         int po = getOffset(data, sl);
-        int ds = Page.readShort(data, po);
-        int de = Page.readShort(data, (po - 2));
+        int ds = Page.readUnsignedShort(data, po);
+        int de = Page.readUnsignedShort(data, (po - 2));
         // ds is the slot start and de its end. An empty or inverted range is reported as error
         // 104, naming the class, page and slot.
         if (de <= ds) {
@@ -136,10 +136,10 @@ abstract class PackedValueNode extends PersistentObject {
             data = pg.getDataReadOnly();
             sl = getSlotFromPS(p);
             // The short at offset 27 of the target page bounds the valid slot numbers there.
-            assert (sl < Page.readShort(data, 27)) : sl;
+            assert (sl < Page.readUnsignedShort(data, 27)) : sl;
             po = getOffset(data, sl);
-            ds = Page.readShort(data, po);
-            de = Page.readShort(data, (po - 2));
+            ds = Page.readUnsignedShort(data, po);
+            de = Page.readUnsignedShort(data, (po - 2));
             assert (de > ds);
         }
         // Bit 0x40 set means no reference is stored, and no packed long follows the header.
@@ -192,8 +192,8 @@ abstract class PackedValueNode extends PersistentObject {
         byte[] data = pg.getDataReadWrite();
         int sl = getSlot();
         int po = getOffset(data, sl);
-        int ds = Page.readShort(data, po);
-        int de = Page.readShort(data, (po - 2));
+        int ds = Page.readUnsignedShort(data, po);
+        int de = Page.readUnsignedShort(data, (po - 2));
         if (de <= ds) {
             throw new MinetraException(104,
                     getClass().getName()
@@ -211,10 +211,10 @@ abstract class PackedValueNode extends PersistentObject {
             pg = getPageFromPS(p);
             data = pg.getDataReadWrite();
             sl = getSlotFromPS(p);
-            assert (sl < Page.readShort(data, 27)) : sl;
+            assert (sl < Page.readUnsignedShort(data, 27)) : sl;
             po = getOffset(data, sl);
-            ds = Page.readShort(data, po);
-            de = Page.readShort(data, (po - 2));
+            ds = Page.readUnsignedShort(data, po);
+            de = Page.readUnsignedShort(data, (po - 2));
             assert (de > ds);
         }
         // oldlen is the byte length of the packed long now stored, and fo is its offset. Both stay
@@ -265,8 +265,8 @@ abstract class PackedValueNode extends PersistentObject {
                 data = pg.getDataReadWrite();
                 sl = getSlot();
                 po = getOffset(data, sl);
-                ds = Page.readShort(data, po);
-                de = Page.readShort(data, (po - 2));
+                ds = Page.readUnsignedShort(data, po);
+                de = Page.readUnsignedShort(data, (po - 2));
                 if (de <= ds) {
                     throw new MinetraException(104,
                             getClass().getName()
@@ -284,11 +284,11 @@ abstract class PackedValueNode extends PersistentObject {
                     pg = getPageFromPS(p);
                     data = pg.getDataReadWrite();
                     sl = getSlotFromPS(p);
-                    assert (sl < Page.readShort(data, 27)) :
+                    assert (sl < Page.readUnsignedShort(data, 27)) :
                             sl;
                     po = getOffset(data, sl);
-                    ds = Page.readShort(data, po);
-                    de = Page.readShort(data, (po - 2));
+                    ds = Page.readUnsignedShort(data, po);
+                    de = Page.readUnsignedShort(data, (po - 2));
                     assert (de > ds);
                 }
                 fo = ds + relative;
@@ -330,8 +330,8 @@ abstract class PackedValueNode extends PersistentObject {
         byte[] data = pg.getDataReadOnly();
         int sl = getSlot();
         int po = getOffset(data, sl);
-        int ds = Page.readShort(data, po);
-        int de = Page.readShort(data, (po - 2));
+        int ds = Page.readUnsignedShort(data, po);
+        int de = Page.readUnsignedShort(data, (po - 2));
         if (de <= ds) {
             throw new MinetraException(104,
                     getClass().getName()
@@ -349,10 +349,10 @@ abstract class PackedValueNode extends PersistentObject {
             pg = getPageFromPS(p);
             data = pg.getDataReadOnly();
             sl = getSlotFromPS(p);
-            assert (sl < Page.readShort(data, 27)) : sl;
+            assert (sl < Page.readUnsignedShort(data, 27)) : sl;
             po = getOffset(data, sl);
-            ds = Page.readShort(data, po);
-            de = Page.readShort(data, (po - 2));
+            ds = Page.readUnsignedShort(data, po);
+            de = Page.readUnsignedShort(data, (po - 2));
             assert (de > ds);
         }
         // The string begins after the header and, when a reference is stored, after its packed
@@ -397,8 +397,8 @@ abstract class PackedValueNode extends PersistentObject {
         byte[] data = pg.getDataReadWrite();
         int sl = getSlot();
         int po = getOffset(data, sl);
-        int ds = Page.readShort(data, po);
-        int de = Page.readShort(data, (po - 2));
+        int ds = Page.readUnsignedShort(data, po);
+        int de = Page.readUnsignedShort(data, (po - 2));
         if (de <= ds) {
             throw new MinetraException(104,
                     getClass().getName()
@@ -416,10 +416,10 @@ abstract class PackedValueNode extends PersistentObject {
             pg = getPageFromPS(p);
             data = pg.getDataReadWrite();
             sl = getSlotFromPS(p);
-            assert (sl < Page.readShort(data, 27)) : sl;
+            assert (sl < Page.readUnsignedShort(data, 27)) : sl;
             po = getOffset(data, sl);
-            ds = Page.readShort(data, po);
-            de = Page.readShort(data, (po - 2));
+            ds = Page.readUnsignedShort(data, po);
+            de = Page.readUnsignedShort(data, (po - 2));
             assert (de > ds);
         }
         int oldlen = 0;
@@ -461,8 +461,8 @@ abstract class PackedValueNode extends PersistentObject {
                 data = pg.getDataReadWrite();
                 sl = getSlot();
                 po = getOffset(data, sl);
-                ds = Page.readShort(data, po);
-                de = Page.readShort(data, (po - 2));
+                ds = Page.readUnsignedShort(data, po);
+                de = Page.readUnsignedShort(data, (po - 2));
                 if (de <= ds) {
                     throw new MinetraException(104,
                             getClass().getName()
@@ -480,10 +480,10 @@ abstract class PackedValueNode extends PersistentObject {
                     pg = getPageFromPS(p);
                     data = pg.getDataReadWrite();
                     sl = getSlotFromPS(p);
-                    assert (sl < Page.readShort(data, 27)) : sl;
+                    assert (sl < Page.readUnsignedShort(data, 27)) : sl;
                     po = getOffset(data, sl);
-                    ds = Page.readShort(data, po);
-                    de = Page.readShort(data, (po - 2));
+                    ds = Page.readUnsignedShort(data, po);
+                    de = Page.readUnsignedShort(data, (po - 2));
                     assert (de > ds);
                 }
                 fo = ds + relative;
@@ -532,8 +532,8 @@ abstract class PackedValueNode extends PersistentObject {
         byte[] data = pg.getDataReadOnly();
         int sl = getSlot();
         int po = getOffset(data, sl);
-        int ds = Page.readShort(data, po);
-        int de = Page.readShort(data, (po - 2));
+        int ds = Page.readUnsignedShort(data, po);
+        int de = Page.readUnsignedShort(data, (po - 2));
         if (de <= ds) {
             throw new MinetraException(104,
                     getClass().getName()
@@ -551,10 +551,10 @@ abstract class PackedValueNode extends PersistentObject {
             pg = getPageFromPS(p);
             data = pg.getDataReadOnly();
             sl = getSlotFromPS(p);
-            assert (sl < Page.readShort(data, 27)) : sl;
+            assert (sl < Page.readUnsignedShort(data, 27)) : sl;
             po = getOffset(data, sl);
-            ds = Page.readShort(data, po);
-            de = Page.readShort(data, (po - 2));
+            ds = Page.readUnsignedShort(data, po);
+            de = Page.readUnsignedShort(data, (po - 2));
             assert (de > ds);
         }
         int fs = ds + 1;
@@ -605,8 +605,8 @@ abstract class PackedValueNode extends PersistentObject {
         byte[] data = pg.getDataReadOnly();
         int sl = getSlot();
         int po = getOffset(data, sl);
-        int ds = Page.readShort(data, po);
-        int de = Page.readShort(data, (po - 2));
+        int ds = Page.readUnsignedShort(data, po);
+        int de = Page.readUnsignedShort(data, (po - 2));
         if (de <= ds) {
             throw new MinetraException(104,
                     getClass().getName()
@@ -624,10 +624,10 @@ abstract class PackedValueNode extends PersistentObject {
             pg = getPageFromPS(p);
             data = pg.getDataReadOnly();
             sl = getSlotFromPS(p);
-            assert (sl < Page.readShort(data, 27)) : sl;
+            assert (sl < Page.readUnsignedShort(data, 27)) : sl;
             po = getOffset(data, sl);
-            ds = Page.readShort(data, po);
-            de = Page.readShort(data, (po - 2));
+            ds = Page.readUnsignedShort(data, po);
+            de = Page.readUnsignedShort(data, (po - 2));
             assert (de > ds);
         }
         // The header byte is written unchanged, including bit 0x40, so the reader knows whether a
@@ -715,7 +715,7 @@ abstract class PackedValueNode extends PersistentObject {
         int sl = getSlotFromPS(ps);
         byte[] data = pg.getDataReadWrite();
         int po = getOffset(data, sl);
-        int start = Page.readShort(data, po);
+        int start = Page.readUnsignedShort(data, po);
         for (int i = 0; i < numflags; i++) {
             data[start + i] = flags[i];
         }

@@ -44,7 +44,7 @@ abstract class PageSlotNode extends DomCdataSection {
 		byte[] data = page.getDataReadWrite();
 		final int offset = getOffset(data, slot);
 		final int start;
-		start = Page.readShort(data, offset);
+		start = Page.readUnsignedShort(data, offset);
 		// First flag byte: the type goes in the top two bits and nodeType in the low six. Higher
 		// bits of either argument are masked off.
 		data[start] = 0;
@@ -84,8 +84,8 @@ abstract class PageSlotNode extends DomCdataSection {
 		byte[] data = slotpage.getDataReadOnly();
 		int slot = getSlot();
 		int offset = getOffset(data, slot);
-		int start = Page.readShort(data, offset);
-		int end = Page.readShort(data, offset - 2);
+		int start = Page.readUnsignedShort(data, offset);
+		int end = Page.readUnsignedShort(data, offset - 2);
 		/*
 		 * Empty slot: corrupted object
 		 */
@@ -117,10 +117,10 @@ abstract class PageSlotNode extends DomCdataSection {
 			slot = getSlotFromPS(refps);
 			// The forwarded slot must be below the slot count that the page stores as a short at
 			// byte 27.
-			assert slot < Page.readShort(data, 27): slot;
+			assert slot < Page.readUnsignedShort(data, 27): slot;
 			offset = getOffset(data, slot);
-			start = Page.readShort(data, offset);
-			end = Page.readShort(data, offset - 2);
+			start = Page.readUnsignedShort(data, offset);
+			end = Page.readUnsignedShort(data, offset - 2);
 			assert end > start;
 		}
 		/*
@@ -139,8 +139,8 @@ abstract class PageSlotNode extends DomCdataSection {
 		byte[] data = slotpage.getDataReadWrite();
 		int slot = getSlot();
 		int offset = getOffset(data, slot);
-		int start = Page.readShort(data, offset);
-		int end = Page.readShort(data, offset - 2);
+		int start = Page.readUnsignedShort(data, offset);
+		int end = Page.readUnsignedShort(data, offset - 2);
 		/*
 		 * Empty slot: corrupted object
 		 */
@@ -164,10 +164,10 @@ abstract class PageSlotNode extends DomCdataSection {
 			slotpage = getPageFromPS(refps);
 			data = slotpage.getDataReadWrite();
 			slot = getSlotFromPS(refps);
-			assert slot < Page.readShort(data, 27): slot;
+			assert slot < Page.readUnsignedShort(data, 27): slot;
 			offset = getOffset(data, slot);
-			start = Page.readShort(data, offset);
-			end = Page.readShort(data, offset - 2);
+			start = Page.readUnsignedShort(data, offset);
+			end = Page.readUnsignedShort(data, offset - 2);
 			assert end > start;
 		}
 		/*
@@ -189,8 +189,8 @@ abstract class PageSlotNode extends DomCdataSection {
 		byte[] data = slotpage.getDataReadOnly();
 		int slot = getSlot();
 		int offset = getOffset(data, slot);
-		int start = Page.readShort(data, offset);
-		int end = Page.readShort(data, offset - 2);
+		int start = Page.readUnsignedShort(data, offset);
+		int end = Page.readUnsignedShort(data, offset - 2);
 		/*
 		 * Empty slot: corrupted object
 		 */
@@ -214,10 +214,10 @@ abstract class PageSlotNode extends DomCdataSection {
 			slotpage = getPageFromPS(refps);
 			data = slotpage.getDataReadOnly();
 			slot = getSlotFromPS(refps);
-			assert slot < Page.readShort(data, 27): slot;
+			assert slot < Page.readUnsignedShort(data, 27): slot;
 			offset = getOffset(data, slot);
-			start = Page.readShort(data, offset);
-			end = Page.readShort(data, offset - 2);
+			start = Page.readUnsignedShort(data, offset);
+			end = Page.readUnsignedShort(data, offset - 2);
 			assert end > start;
 		}
 		
@@ -268,8 +268,8 @@ abstract class PageSlotNode extends DomCdataSection {
 		byte[] data = slotpage.getDataReadWrite();
 		int slot = getSlot();
 		int offset = getOffset(data, slot);
-		int start = Page.readShort(data, offset);
-		int end = Page.readShort(data, offset - 2);
+		int start = Page.readUnsignedShort(data, offset);
+		int end = Page.readUnsignedShort(data, offset - 2);
 		/*
 		 * Empty slot: corrupted object
 		 */
@@ -293,10 +293,10 @@ abstract class PageSlotNode extends DomCdataSection {
 			slotpage = getPageFromPS(refps);
 			data = slotpage.getDataReadWrite();
 			slot = getSlotFromPS(refps);
-			assert slot < Page.readShort(data, 27): slot;
+			assert slot < Page.readUnsignedShort(data, 27): slot;
 			offset = getOffset(data, slot);
-			start = Page.readShort(data, offset);
-			end = Page.readShort(data, offset - 2);
+			start = Page.readUnsignedShort(data, offset);
+			end = Page.readUnsignedShort(data, offset - 2);
 			assert end > start;
 		}
 		/*
@@ -365,8 +365,8 @@ abstract class PageSlotNode extends DomCdataSection {
 				data = slotpage.getDataReadWrite();
 				slot = getSlot();
 				offset = getOffset(data, slot);
-				start = Page.readShort(data, offset);
-				end = Page.readShort(data, offset - 2);
+				start = Page.readUnsignedShort(data, offset);
+				end = Page.readUnsignedShort(data, offset - 2);
 				/*
 				 * Empty slot: corrupted object
 				 */
@@ -392,10 +392,10 @@ abstract class PageSlotNode extends DomCdataSection {
 					slotpage = getPageFromPS(refps);
 					data = slotpage.getDataReadWrite();
 					slot = getSlotFromPS(refps);
-					assert slot < Page.readShort(data, 27): slot;
+					assert slot < Page.readUnsignedShort(data, 27): slot;
 					offset = getOffset(data, slot);
-					start = Page.readShort(data, offset);
-					end = Page.readShort(data, offset - 2);
+					start = Page.readUnsignedShort(data, offset);
+					end = Page.readUnsignedShort(data, offset - 2);
 					assert end > start;
 				}
 				index = start + relative;
@@ -415,8 +415,8 @@ abstract class PageSlotNode extends DomCdataSection {
 		byte[] data = slotpage.getDataReadOnly();
 		int slot = getSlot();
 		int offset = getOffset(data, slot);
-		int start = Page.readShort(data, offset);
-		int end = Page.readShort(data, offset - 2);
+		int start = Page.readUnsignedShort(data, offset);
+		int end = Page.readUnsignedShort(data, offset - 2);
 		/*
 		 * Empty slot: corrupted object
 		 */
@@ -440,10 +440,10 @@ abstract class PageSlotNode extends DomCdataSection {
 			slotpage = getPageFromPS(refps);
 			data = slotpage.getDataReadOnly();
 			slot = getSlotFromPS(refps);
-			assert slot < Page.readShort(data, 27): slot;
+			assert slot < Page.readUnsignedShort(data, 27): slot;
 			offset = getOffset(data, slot);
-			start = Page.readShort(data, offset);
-			end = Page.readShort(data, offset - 2);
+			start = Page.readUnsignedShort(data, offset);
+			end = Page.readUnsignedShort(data, offset - 2);
 			assert end > start;
 		}
 		long diff;
@@ -488,8 +488,8 @@ abstract class PageSlotNode extends DomCdataSection {
 		byte[] data = slotpage.getDataReadWrite();
 		int slot = getSlot();
 		int offset = getOffset(data, slot);
-		int start = Page.readShort(data, offset);
-		int end = Page.readShort(data, offset - 2);
+		int start = Page.readUnsignedShort(data, offset);
+		int end = Page.readUnsignedShort(data, offset - 2);
 		/*
 		 * Empty slot: corrupted object
 		 */
@@ -513,10 +513,10 @@ abstract class PageSlotNode extends DomCdataSection {
 			slotpage = getPageFromPS(refps);
 			data = slotpage.getDataReadWrite();
 			slot = getSlotFromPS(refps);
-			assert slot < Page.readShort(data, 27): slot;
+			assert slot < Page.readUnsignedShort(data, 27): slot;
 			offset = getOffset(data, slot);
-			start = Page.readShort(data, offset);
-			end = Page.readShort(data, offset - 2);
+			start = Page.readUnsignedShort(data, offset);
+			end = Page.readUnsignedShort(data, offset - 2);
 			assert end > start;
 		}
 		
@@ -589,8 +589,8 @@ abstract class PageSlotNode extends DomCdataSection {
 				data = slotpage.getDataReadWrite();
 				slot = getSlot();
 				offset = getOffset(data, slot);
-				start = Page.readShort(data, offset);
-				end = Page.readShort(data, offset - 2);
+				start = Page.readUnsignedShort(data, offset);
+				end = Page.readUnsignedShort(data, offset - 2);
 				/*
 				 * Empty slot: corrupted object
 				 */
@@ -614,10 +614,10 @@ abstract class PageSlotNode extends DomCdataSection {
 					slotpage = getPageFromPS(refps);
 					data = slotpage.getDataReadWrite();
 					slot = getSlotFromPS(refps);
-					assert slot < Page.readShort(data, 27): slot;
+					assert slot < Page.readUnsignedShort(data, 27): slot;
 					offset = getOffset(data, slot);
-					start = Page.readShort(data, offset);
-					end = Page.readShort(data, offset - 2);
+					start = Page.readUnsignedShort(data, offset);
+					end = Page.readUnsignedShort(data, offset - 2);
 					assert end > start;
 				}
 				index = start + relative;
@@ -637,8 +637,8 @@ abstract class PageSlotNode extends DomCdataSection {
 		byte[] data = slotpage.getDataReadOnly();
 		int slot = getSlot();
 		int offset = getOffset(data, slot);
-		int start = Page.readShort(data, offset);
-		int end = Page.readShort(data, offset - 2);
+		int start = Page.readUnsignedShort(data, offset);
+		int end = Page.readUnsignedShort(data, offset - 2);
 		/*
 		 * Empty slot: corrupted object
 		 */
@@ -662,10 +662,10 @@ abstract class PageSlotNode extends DomCdataSection {
 			slotpage = getPageFromPS(refps);
 			data = slotpage.getDataReadOnly();
 			slot = getSlotFromPS(refps);
-			assert slot < Page.readShort(data, 27): slot;
+			assert slot < Page.readUnsignedShort(data, 27): slot;
 			offset = getOffset(data, slot);
-			start = Page.readShort(data, offset);
-			end = Page.readShort(data, offset - 2);
+			start = Page.readUnsignedShort(data, offset);
+			end = Page.readUnsignedShort(data, offset - 2);
 			assert end > start;
 		}
 		
@@ -707,8 +707,8 @@ abstract class PageSlotNode extends DomCdataSection {
 		byte[] data = slotpage.getDataReadWrite();
 		int slot = getSlot();
 		int offset = getOffset(data, slot);
-		int start = Page.readShort(data, offset);
-		int end = Page.readShort(data, offset - 2);
+		int start = Page.readUnsignedShort(data, offset);
+		int end = Page.readUnsignedShort(data, offset - 2);
 		/*
 		 * Empty slot: corrupted object
 		 */
@@ -732,10 +732,10 @@ abstract class PageSlotNode extends DomCdataSection {
 			slotpage = getPageFromPS(refps);
 			data = slotpage.getDataReadWrite();
 			slot = getSlotFromPS(refps);
-			assert slot < Page.readShort(data, 27): slot;
+			assert slot < Page.readUnsignedShort(data, 27): slot;
 			offset = getOffset(data, slot);
-			start = Page.readShort(data, offset);
-			end = Page.readShort(data, offset - 2);
+			start = Page.readUnsignedShort(data, offset);
+			end = Page.readUnsignedShort(data, offset - 2);
 			assert end > start;
 		}
 		int index;
@@ -797,8 +797,8 @@ abstract class PageSlotNode extends DomCdataSection {
 				data = slotpage.getDataReadWrite();
 				slot = getSlot();
 				offset = getOffset(data, slot);
-				start = Page.readShort(data, offset);
-				end = Page.readShort(data, offset - 2);
+				start = Page.readUnsignedShort(data, offset);
+				end = Page.readUnsignedShort(data, offset - 2);
 				/*
 				 * Empty slot: corrupted object
 				 */
@@ -822,10 +822,10 @@ abstract class PageSlotNode extends DomCdataSection {
 					slotpage = getPageFromPS(refps);
 					data = slotpage.getDataReadWrite();
 					slot = getSlotFromPS(refps);
-					assert slot < Page.readShort(data, 27) : slot;
+					assert slot < Page.readUnsignedShort(data, 27) : slot;
 					offset = getOffset(data, slot);
-					start = Page.readShort(data, offset);
-					end = Page.readShort(data, offset - 2);
+					start = Page.readUnsignedShort(data, offset);
+					end = Page.readUnsignedShort(data, offset - 2);
 					assert end > start;
 				}
 				index = start + relative;
@@ -845,8 +845,8 @@ abstract class PageSlotNode extends DomCdataSection {
 		byte[] data = slotpage.getDataReadOnly();
 		int slot = getSlot();
 		int offset = getOffset(data, slot);
-		int start = Page.readShort(data, offset);
-		int end = Page.readShort(data, offset - 2);
+		int start = Page.readUnsignedShort(data, offset);
+		int end = Page.readUnsignedShort(data, offset - 2);
 		/*
 		 * Empty slot: corrupted object
 		 */
@@ -870,10 +870,10 @@ abstract class PageSlotNode extends DomCdataSection {
 			slotpage = getPageFromPS(refps);
 			data = slotpage.getDataReadOnly();
 			slot = getSlotFromPS(refps);
-			assert slot < Page.readShort(data, 27): slot;
+			assert slot < Page.readUnsignedShort(data, 27): slot;
 			offset = getOffset(data, slot);
-			start = Page.readShort(data, offset);
-			end = Page.readShort(data, offset - 2);
+			start = Page.readUnsignedShort(data, offset);
+			end = Page.readUnsignedShort(data, offset - 2);
 			assert end > start;
 		}
 		
@@ -907,8 +907,8 @@ abstract class PageSlotNode extends DomCdataSection {
 		byte[] data = slotpage.getDataReadWrite();
 		int slot = getSlot();
 		int offset = getOffset(data, slot);
-		int start = Page.readShort(data, offset);
-		int end = Page.readShort(data, offset - 2);
+		int start = Page.readUnsignedShort(data, offset);
+		int end = Page.readUnsignedShort(data, offset - 2);
 		/*
 		 * Empty slot: corrupted object
 		 */
@@ -932,10 +932,10 @@ abstract class PageSlotNode extends DomCdataSection {
 			slotpage = getPageFromPS(refps);
 			data = slotpage.getDataReadWrite();
 			slot = getSlotFromPS(refps);
-			assert slot < Page.readShort(data, 27): slot;
+			assert slot < Page.readUnsignedShort(data, 27): slot;
 			offset = getOffset(data, slot);
-			start = Page.readShort(data, offset);
-			end = Page.readShort(data, offset - 2);
+			start = Page.readUnsignedShort(data, offset);
+			end = Page.readUnsignedShort(data, offset - 2);
 			assert end > start;
 		}
 		int index;
@@ -967,8 +967,8 @@ abstract class PageSlotNode extends DomCdataSection {
 				data = slotpage.getDataReadWrite();
 				slot = getSlot();
 				offset = getOffset(data, slot);
-				start = Page.readShort(data, offset);
-				end = Page.readShort(data, offset - 2);
+				start = Page.readUnsignedShort(data, offset);
+				end = Page.readUnsignedShort(data, offset - 2);
 				/*
 				 * Empty slot: corrupted object
 				 */
@@ -992,10 +992,10 @@ abstract class PageSlotNode extends DomCdataSection {
 					slotpage = getPageFromPS(refps);
 					data = slotpage.getDataReadWrite();
 					slot = getSlotFromPS(refps);
-					assert slot < Page.readShort(data, 27): slot;
+					assert slot < Page.readUnsignedShort(data, 27): slot;
 					offset = getOffset(data, slot);
-					start = Page.readShort(data, offset);
-					end = Page.readShort(data, offset - 2);
+					start = Page.readUnsignedShort(data, offset);
+					end = Page.readUnsignedShort(data, offset - 2);
 					assert end > start;
 				}
 				index = start + relative;
@@ -1018,8 +1018,8 @@ abstract class PageSlotNode extends DomCdataSection {
 		byte[] data = slotpage.getDataReadOnly();
 		int slot = getSlot();
 		int offset = getOffset(data, slot);
-		int start = Page.readShort(data, offset);
-		int end = Page.readShort(data, offset - 2);
+		int start = Page.readUnsignedShort(data, offset);
+		int end = Page.readUnsignedShort(data, offset - 2);
 		/*
 		 * Empty slot: corrupted object
 		 */
@@ -1043,10 +1043,10 @@ abstract class PageSlotNode extends DomCdataSection {
 			slotpage = getPageFromPS(refps);
 			data = slotpage.getDataReadOnly();
 			slot = getSlotFromPS(refps);
-			assert slot < Page.readShort(data, 27): slot;
+			assert slot < Page.readUnsignedShort(data, 27): slot;
 			offset = getOffset(data, slot);
-			start = Page.readShort(data, offset);
-			end = Page.readShort(data, offset - 2);
+			start = Page.readUnsignedShort(data, offset);
+			end = Page.readUnsignedShort(data, offset - 2);
 			assert end > start;
 		}
 		
@@ -1074,8 +1074,8 @@ abstract class PageSlotNode extends DomCdataSection {
 		byte[] data = slotpage.getDataReadOnly();
 		int slot = getSlot();
 		int offset = getOffset(data, slot);
-		int start = Page.readShort(data, offset);
-		int end = Page.readShort(data, offset - 2);
+		int start = Page.readUnsignedShort(data, offset);
+		int end = Page.readUnsignedShort(data, offset - 2);
 		/*
 		 * Empty slot: corrupted object
 		 */
@@ -1099,10 +1099,10 @@ abstract class PageSlotNode extends DomCdataSection {
 			slotpage = getPageFromPS(refps);
 			data = slotpage.getDataReadOnly();
 			slot = getSlotFromPS(refps);
-			assert slot < Page.readShort(data, 27): slot;
+			assert slot < Page.readUnsignedShort(data, 27): slot;
 			offset = getOffset(data, slot);
-			start = Page.readShort(data, offset);
-			end = Page.readShort(data, offset - 2);
+			start = Page.readUnsignedShort(data, offset);
+			end = Page.readUnsignedShort(data, offset - 2);
 			assert end > start;
 		}
 		
@@ -1134,8 +1134,8 @@ abstract class PageSlotNode extends DomCdataSection {
 		byte[] data = slotpage.getDataReadOnly();
 		int slot = getSlot();
 		int offset = getOffset(data, slot);
-		int start = Page.readShort(data, offset);
-		int end = Page.readShort(data, offset - 2);
+		int start = Page.readUnsignedShort(data, offset);
+		int end = Page.readUnsignedShort(data, offset - 2);
 		/*
 		 * Empty slot: corrupted object
 		 */
@@ -1159,19 +1159,19 @@ abstract class PageSlotNode extends DomCdataSection {
 			slotpage = getPageFromPS(refps);
 			data = slotpage.getDataReadOnly();
 			slot = getSlotFromPS(refps);
-			assert slot < Page.readShort(data, 27): slot;
+			assert slot < Page.readUnsignedShort(data, 27): slot;
 			offset = getOffset(data, slot);
-			start = Page.readShort(data, offset);
-			end = Page.readShort(data, offset - 2);
+			start = Page.readUnsignedShort(data, offset);
+			end = Page.readUnsignedShort(data, offset - 2);
 			assert end > start;
 		}
 		
 		/*
 		 * Get index of last slot
 		 */
-		int nslots = Page.readShort(data, 27);
+		int nslots = Page.readUnsignedShort(data, 27);
 		int endoffset = getOffset(data, nslots);
-		int freespace = Page.readShort(data, endoffset);
+		int freespace = Page.readUnsignedShort(data, endoffset);
 		return endoffset - freespace;
 	}
 	
@@ -1180,8 +1180,8 @@ abstract class PageSlotNode extends DomCdataSection {
 		byte[] data = slotpage.getDataReadWrite();
 		int slot = getSlot();
 		int offset = getOffset(data, slot);
-		int start = Page.readShort(data, offset);
-		int end = Page.readShort(data, offset - 2);
+		int start = Page.readUnsignedShort(data, offset);
+		int end = Page.readUnsignedShort(data, offset - 2);
 		/*
 		 * Empty slot: corrupted object
 		 */
@@ -1205,10 +1205,10 @@ abstract class PageSlotNode extends DomCdataSection {
 			slotpage = getPageFromPS(refps);
 			data = slotpage.getDataReadWrite();
 			slot = getSlotFromPS(refps);
-			assert slot < Page.readShort(data, 27): slot;
+			assert slot < Page.readUnsignedShort(data, 27): slot;
 			offset = getOffset(data, slot);
-			start = Page.readShort(data, offset);
-			end = Page.readShort(data, offset - 2);
+			start = Page.readUnsignedShort(data, offset);
+			end = Page.readUnsignedShort(data, offset - 2);
 			assert end > start;
 		}
 		
@@ -1237,8 +1237,8 @@ abstract class PageSlotNode extends DomCdataSection {
 				data = slotpage.getDataReadWrite();
 				slot = getSlot();
 				offset = getOffset(data, slot);
-				start = Page.readShort(data, offset);
-				end = Page.readShort(data, offset - 2);
+				start = Page.readUnsignedShort(data, offset);
+				end = Page.readUnsignedShort(data, offset - 2);
 				/*
 				 * Empty slot: corrupted object
 				 */
@@ -1262,10 +1262,10 @@ abstract class PageSlotNode extends DomCdataSection {
 					slotpage = getPageFromPS(refps);
 					data = slotpage.getDataReadWrite();
 					slot = getSlotFromPS(refps);
-					assert slot < Page.readShort(data, 27): slot;
+					assert slot < Page.readUnsignedShort(data, 27): slot;
 					offset = getOffset(data, slot);
-					start = Page.readShort(data, offset);
-					end = Page.readShort(data, offset - 2);
+					start = Page.readUnsignedShort(data, offset);
+					end = Page.readUnsignedShort(data, offset - 2);
 					assert end > start;
 				}
 				index = start + relative;
@@ -1292,8 +1292,8 @@ abstract class PageSlotNode extends DomCdataSection {
         byte[] data = slotpage.getDataReadOnly();
         int slot = getSlot();
         int offset = getOffset(data, slot);
-        int start = Page.readShort(data, offset);
-        int end = Page.readShort(data, offset - 2);
+        int start = Page.readUnsignedShort(data, offset);
+        int end = Page.readUnsignedShort(data, offset - 2);
         /*
          * Empty slot: corrupted object
          */
@@ -1317,10 +1317,10 @@ abstract class PageSlotNode extends DomCdataSection {
             slotpage = getPageFromPS(refps);
             data = slotpage.getDataReadOnly();
             slot = getSlotFromPS(refps);
-            assert slot < Page.readShort(data, 27): slot;
+            assert slot < Page.readUnsignedShort(data, 27): slot;
             offset = getOffset(data, slot);
-            start = Page.readShort(data, offset);
-            end = Page.readShort(data, offset - 2);
+            start = Page.readUnsignedShort(data, offset);
+            end = Page.readUnsignedShort(data, offset - 2);
             assert end > start;
         }
         
@@ -1398,7 +1398,7 @@ abstract class PageSlotNode extends DomCdataSection {
 		final int slot = getSlotFromPS(ps);
 		byte[] data = page.getDataReadWrite();
 		final int offset = getOffset(data, slot);
-		int start = Page.readShort(data, offset);
+		int start = Page.readUnsignedShort(data, offset);
 		// Only the flag bytes are filled. The field bytes keep whatever allocateObject left in
 		// them.
 		for (int i = 0; i < numflags; i++) {

@@ -49,7 +49,7 @@ abstract class ReferenceSlotField extends DomSlotField2<VersionSpace> {
 		final int slot = getSlotFromPS(ps);
 		final byte[] data = page.getDataReadWrite();
 		final int offset = getOffset(data, slot);
-		final int start = Page.readShort(data, offset);
+		final int start = Page.readUnsignedShort(data, offset);
 		// The flag byte becomes 0x7F. Bit 0x40 marks the reference null, and a positive value
 		// keeps it clear of the 0x80/0x81 forwarding markers.
 		data[start] = 0x3F;
@@ -75,8 +75,8 @@ abstract class ReferenceSlotField extends DomSlotField2<VersionSpace> {
 		byte[] data = database.getDataReadOnly();
 		int slot = getSlot();
 		int offset = getOffset(data, slot);
-		int start = Page.readShort(data, offset);
-		int end = Page.readShort(data, offset - 2);
+		int start = Page.readUnsignedShort(data, offset);
+		int end = Page.readUnsignedShort(data, offset - 2);
 		// An empty slot is reported as error 104 with the class name, page id and slot.
 		if (end <= start) {
 			throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
@@ -90,10 +90,10 @@ abstract class ReferenceSlotField extends DomSlotField2<VersionSpace> {
 			database = getPageFromPS(refPs);
 			data = database.getDataReadOnly();
 			slot = getSlotFromPS(refPs);
-			assert slot < Page.readShort(data, 27) : slot;
+			assert slot < Page.readUnsignedShort(data, 27) : slot;
 			offset = getOffset(data, slot);
-			start = Page.readShort(data, offset);
-			end = Page.readShort(data, offset - 2);
+			start = Page.readUnsignedShort(data, offset);
+			end = Page.readUnsignedShort(data, offset - 2);
 			assert end > start;
 		}
 		if ((data[start] & 0x40) != 0) {
@@ -133,8 +133,8 @@ abstract class ReferenceSlotField extends DomSlotField2<VersionSpace> {
 		byte[] data = database.getDataReadWrite();
 		int slot = getSlot();
 		int offset = getOffset(data, slot);
-		int start = Page.readShort(data, offset);
-		int end = Page.readShort(data, offset - 2);
+		int start = Page.readUnsignedShort(data, offset);
+		int end = Page.readUnsignedShort(data, offset - 2);
 		if (end <= start) {
 			throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
 		}
@@ -145,10 +145,10 @@ abstract class ReferenceSlotField extends DomSlotField2<VersionSpace> {
 			database = getPageFromPS(refPs);
 			data = database.getDataReadWrite();
 			slot = getSlotFromPS(refPs);
-			assert slot < Page.readShort(data, 27) : slot;
+			assert slot < Page.readUnsignedShort(data, 27) : slot;
 			offset = getOffset(data, slot);
-			start = Page.readShort(data, offset);
-			end = Page.readShort(data, offset - 2);
+			start = Page.readUnsignedShort(data, offset);
+			end = Page.readUnsignedShort(data, offset - 2);
 			assert end > start;
 		}
 		// pos stays 0 when no reference bytes exist yet; oldl is their current length.
@@ -200,8 +200,8 @@ abstract class ReferenceSlotField extends DomSlotField2<VersionSpace> {
 				data = database.getDataReadWrite();
 				slot = getSlot();
 				offset = getOffset(data, slot);
-				start = Page.readShort(data, offset);
-				end = Page.readShort(data, offset - 2);
+				start = Page.readUnsignedShort(data, offset);
+				end = Page.readUnsignedShort(data, offset - 2);
 				if (end <= start) {
 					throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
 				}
@@ -212,10 +212,10 @@ abstract class ReferenceSlotField extends DomSlotField2<VersionSpace> {
 					database = getPageFromPS(refPs);
 					data = database.getDataReadWrite();
 					slot = getSlotFromPS(refPs);
-					assert slot < Page.readShort(data, 27) : slot;
+					assert slot < Page.readUnsignedShort(data, 27) : slot;
 					offset = getOffset(data, slot);
-					start = Page.readShort(data, offset);
-					end = Page.readShort(data, offset - 2);
+					start = Page.readUnsignedShort(data, offset);
+					end = Page.readUnsignedShort(data, offset - 2);
 					assert end > start;
 				}
 				pos += start;
@@ -243,8 +243,8 @@ abstract class ReferenceSlotField extends DomSlotField2<VersionSpace> {
 		byte[] data = database.getDataReadOnly();
 		int slot = getSlot();
 		int offset = getOffset(data, slot);
-		int start = Page.readShort(data, offset);
-		int end = Page.readShort(data, offset - 2);
+		int start = Page.readUnsignedShort(data, offset);
+		int end = Page.readUnsignedShort(data, offset - 2);
 		if (end <= start) {
 			throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
 		}
@@ -255,10 +255,10 @@ abstract class ReferenceSlotField extends DomSlotField2<VersionSpace> {
 			database = getPageFromPS(refPs);
 			data = database.getDataReadOnly();
 			slot = getSlotFromPS(refPs);
-			assert slot < Page.readShort(data, 27) : slot;
+			assert slot < Page.readUnsignedShort(data, 27) : slot;
 			offset = getOffset(data, slot);
-			start = Page.readShort(data, offset);
-			end = Page.readShort(data, offset - 2);
+			start = Page.readUnsignedShort(data, offset);
+			end = Page.readUnsignedShort(data, offset - 2);
 			assert end > start;
 		}
 		int pos = start;
@@ -295,8 +295,8 @@ abstract class ReferenceSlotField extends DomSlotField2<VersionSpace> {
 		byte[] data = database.getDataReadWrite();
 		int slot = getSlot();
 		int offset = getOffset(data, slot);
-		int start = Page.readShort(data, offset);
-		int end = Page.readShort(data, offset - 2);
+		int start = Page.readUnsignedShort(data, offset);
+		int end = Page.readUnsignedShort(data, offset - 2);
 		if (end <= start) {
 			throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
 		}
@@ -307,10 +307,10 @@ abstract class ReferenceSlotField extends DomSlotField2<VersionSpace> {
 			database = getPageFromPS(refPs);
 			data = database.getDataReadWrite();
 			slot = getSlotFromPS(refPs);
-			assert slot < Page.readShort(data, 27) : slot;
+			assert slot < Page.readUnsignedShort(data, 27) : slot;
 			offset = getOffset(data, slot);
-			start = Page.readShort(data, offset);
-			end = Page.readShort(data, offset - 2);
+			start = Page.readUnsignedShort(data, offset);
+			end = Page.readUnsignedShort(data, offset - 2);
 			assert end > start;
 		}
 		int pos = 0;
@@ -345,8 +345,8 @@ abstract class ReferenceSlotField extends DomSlotField2<VersionSpace> {
 				data = database.getDataReadWrite();
 				slot = getSlot();
 				offset = getOffset(data, slot);
-				start = Page.readShort(data, offset);
-				end = Page.readShort(data, offset - 2);
+				start = Page.readUnsignedShort(data, offset);
+				end = Page.readUnsignedShort(data, offset - 2);
 				if (end <= start) {
 					throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
 				}
@@ -357,10 +357,10 @@ abstract class ReferenceSlotField extends DomSlotField2<VersionSpace> {
 					database = getPageFromPS(refPs);
 					data = database.getDataReadWrite();
 					slot = getSlotFromPS(refPs);
-					assert slot < Page.readShort(data, 27) : slot;
+					assert slot < Page.readUnsignedShort(data, 27) : slot;
 					offset = getOffset(data, slot);
-					start = Page.readShort(data, offset);
-					end = Page.readShort(data, offset - 2);
+					start = Page.readUnsignedShort(data, offset);
+					end = Page.readUnsignedShort(data, offset - 2);
 					assert end > start;
 				}
 				pos += start;
@@ -414,8 +414,8 @@ abstract class ReferenceSlotField extends DomSlotField2<VersionSpace> {
 		byte[] data = database.getDataReadOnly();
 		int slot = getSlot();
 		int offset = getOffset(data, slot);
-		int start = Page.readShort(data, offset);
-		int end = Page.readShort(data, offset - 2);
+		int start = Page.readUnsignedShort(data, offset);
+		int end = Page.readUnsignedShort(data, offset - 2);
 		if (end <= start) {
 			throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
 		}
@@ -426,10 +426,10 @@ abstract class ReferenceSlotField extends DomSlotField2<VersionSpace> {
 			database = getPageFromPS(refPs);
 			data = database.getDataReadOnly();
 			slot = getSlotFromPS(refPs);
-			assert slot < Page.readShort(data, 27) : slot;
+			assert slot < Page.readUnsignedShort(data, 27) : slot;
 			offset = getOffset(data, slot);
-			start = Page.readShort(data, offset);
-			end = Page.readShort(data, offset - 2);
+			start = Page.readUnsignedShort(data, offset);
+			end = Page.readUnsignedShort(data, offset - 2);
 			assert end > start;
 		}
 		int pos = start;
@@ -509,7 +509,7 @@ abstract class ReferenceSlotField extends DomSlotField2<VersionSpace> {
 		final int slot = getSlotFromPS(ps);
 		final byte[] data = database.getDataReadWrite();
 		pos = getOffset(data, slot);
-		int start = Page.readShort(data, pos);
+		int start = Page.readUnsignedShort(data, pos);
 		for (int i = 0; i < flags.length; i++) {
 			data[start + i] = flags[i];
 		}

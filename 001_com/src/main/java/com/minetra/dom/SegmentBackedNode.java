@@ -76,7 +76,7 @@ abstract class SegmentBackedNode extends NodeBase {
         final int slot = 0;
         final byte[] data = initializeOwnerPage(page, len, 2);
         int offset = getOffset(data, slot);
-        int start = Page.readShort(data, offset);
+        int start = Page.readUnsignedShort(data, offset);
         // header bytes: type and node type, flag bits, and null markers for absent fields
         data[start] = 0;
         // The type keeps its low two bits in the top of byte 0, and the node type keeps its low
@@ -113,8 +113,8 @@ abstract class SegmentBackedNode extends NodeBase {
         byte[] data = slotpage.getDataReadOnly();
         int slot = getSlot();
         int offset = getOffset(data, slot);
-        int start = Page.readShort(data, offset);
-        int end = Page.readShort(data, offset - 2);
+        int start = Page.readUnsignedShort(data, offset);
+        int end = Page.readUnsignedShort(data, offset - 2);
         // If the end is not past the start, the slot holds no record, and any read would be out of
         // bounds.
         if (end <= start)
@@ -133,10 +133,10 @@ abstract class SegmentBackedNode extends NodeBase {
             slot = getSlotFromPS(ps);
             // The forward target must name an existing slot on its page, or the offsets read next
             // would come from outside the slot table.
-            assert (slot < Page.readShort(data, 27)) : slot;
+            assert (slot < Page.readUnsignedShort(data, 27)) : slot;
             offset = getOffset(data, slot);
-            start = Page.readShort(data, offset);
-            end = Page.readShort(data, offset - 2);
+            start = Page.readUnsignedShort(data, offset);
+            end = Page.readUnsignedShort(data, offset - 2);
             assert (end > start);
         }
         // The searchable flag is bit 0 of header byte 1. It never changes the record's length, so
@@ -151,8 +151,8 @@ abstract class SegmentBackedNode extends NodeBase {
         byte[] data = slotpage.getDataReadWrite();
         int slot = getSlot();
         int offset = getOffset(data, slot);
-        int start = Page.readShort(data, offset);
-        int end = Page.readShort(data, offset - 2);
+        int start = Page.readUnsignedShort(data, offset);
+        int end = Page.readUnsignedShort(data, offset - 2);
         if (end <= start)
             throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
         if (data[start] <= -127) {
@@ -164,10 +164,10 @@ abstract class SegmentBackedNode extends NodeBase {
             slotpage = getPageFromPS(ps);
             data = slotpage.getDataReadWrite();
             slot = getSlotFromPS(ps);
-            assert (slot < Page.readShort(data, 27)) : slot;
+            assert (slot < Page.readUnsignedShort(data, 27)) : slot;
             offset = getOffset(data, slot);
-            start = Page.readShort(data, offset);
-            end = Page.readShort(data, offset - 2);
+            start = Page.readUnsignedShort(data, offset);
+            end = Page.readUnsignedShort(data, offset - 2);
             assert (end > start);
         }
         int pos = start;
@@ -190,8 +190,8 @@ abstract class SegmentBackedNode extends NodeBase {
         byte[] data = slotpage.getDataReadOnly();
         int slot = getSlot();
         int offset = getOffset(data, slot);
-        int start = Page.readShort(data, offset);
-        int end = Page.readShort(data, offset - 2);
+        int start = Page.readUnsignedShort(data, offset);
+        int end = Page.readUnsignedShort(data, offset - 2);
         if (end <= start)
             throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
         if (data[start] <= -127) {
@@ -203,10 +203,10 @@ abstract class SegmentBackedNode extends NodeBase {
             slotpage = getPageFromPS(ps);
             data = slotpage.getDataReadOnly();
             slot = getSlotFromPS(ps);
-            assert (slot < Page.readShort(data, 27)) : slot;
+            assert (slot < Page.readUnsignedShort(data, 27)) : slot;
             offset = getOffset(data, slot);
-            start = Page.readShort(data, offset);
-            end = Page.readShort(data, offset - 2);
+            start = Page.readUnsignedShort(data, offset);
+            end = Page.readUnsignedShort(data, offset - 2);
             assert (end > start);
         }
         // null marker set: the reference is absent
@@ -242,8 +242,8 @@ abstract class SegmentBackedNode extends NodeBase {
         byte[] data = slotpage.getDataReadWrite();
         int slot = getSlot();
         int offset = getOffset(data, slot);
-        int start = Page.readShort(data, offset);
-        int end = Page.readShort(data, offset - 2);
+        int start = Page.readUnsignedShort(data, offset);
+        int end = Page.readUnsignedShort(data, offset - 2);
         if (end <= start)
             throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
         if (data[start] <= -127) {
@@ -255,10 +255,10 @@ abstract class SegmentBackedNode extends NodeBase {
             slotpage = getPageFromPS(ps);
             data = slotpage.getDataReadWrite();
             slot = getSlotFromPS(ps);
-            assert (slot < Page.readShort(data, 27)) : slot;
+            assert (slot < Page.readUnsignedShort(data, 27)) : slot;
             offset = getOffset(data, slot);
-            start = Page.readShort(data, offset);
-            end = Page.readShort(data, offset - 2);
+            start = Page.readUnsignedShort(data, offset);
+            end = Page.readUnsignedShort(data, offset - 2);
             assert (end > start);
         }
         int oldlen = 0;
@@ -308,8 +308,8 @@ abstract class SegmentBackedNode extends NodeBase {
                 data = slotpage.getDataReadWrite();
                 slot = getSlot();
                 offset = getOffset(data, slot);
-                start = Page.readShort(data, offset);
-                end = Page.readShort(data, offset - 2);
+                start = Page.readUnsignedShort(data, offset);
+                end = Page.readUnsignedShort(data, offset - 2);
                 if (end <= start)
                     throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
                 if (data[start] <= -127) {
@@ -321,10 +321,10 @@ abstract class SegmentBackedNode extends NodeBase {
                     slotpage = getPageFromPS(ps);
                     data = slotpage.getDataReadWrite();
                     slot = getSlotFromPS(ps);
-                    assert (slot < Page.readShort(data, 27)) : slot;
+                    assert (slot < Page.readUnsignedShort(data, 27)) : slot;
                     offset = getOffset(data, slot);
-                    start = Page.readShort(data, offset);
-                    end = Page.readShort(data, offset - 2);
+                    start = Page.readUnsignedShort(data, offset);
+                    end = Page.readUnsignedShort(data, offset - 2);
                     assert (end > start);
                 }
                 fieldAt = start + relative;
@@ -347,8 +347,8 @@ abstract class SegmentBackedNode extends NodeBase {
         byte[] data = slotpage.getDataReadOnly();
         int slot = getSlot();
         int offset = getOffset(data, slot);
-        int start = Page.readShort(data, offset);
-        int end = Page.readShort(data, offset - 2);
+        int start = Page.readUnsignedShort(data, offset);
+        int end = Page.readUnsignedShort(data, offset - 2);
         if (end <= start)
             throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
         if (data[start] <= -127) {
@@ -360,10 +360,10 @@ abstract class SegmentBackedNode extends NodeBase {
             slotpage = getPageFromPS(ps);
             data = slotpage.getDataReadOnly();
             slot = getSlotFromPS(ps);
-            assert (slot < Page.readShort(data, 27)) : slot;
+            assert (slot < Page.readUnsignedShort(data, 27)) : slot;
             offset = getOffset(data, slot);
-            start = Page.readShort(data, offset);
-            end = Page.readShort(data, offset - 2);
+            start = Page.readUnsignedShort(data, offset);
+            end = Page.readUnsignedShort(data, offset - 2);
             assert (end > start);
         }
         int pos = start;
@@ -386,8 +386,8 @@ abstract class SegmentBackedNode extends NodeBase {
         byte[] data = slotpage.getDataReadWrite();
         int slot = getSlot();
         int offset = getOffset(data, slot);
-        int start = Page.readShort(data, offset);
-        int end = Page.readShort(data, offset - 2);
+        int start = Page.readUnsignedShort(data, offset);
+        int end = Page.readUnsignedShort(data, offset - 2);
         if (end <= start)
             throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
         if (data[start] <= -127) {
@@ -399,10 +399,10 @@ abstract class SegmentBackedNode extends NodeBase {
             slotpage = getPageFromPS(ps);
             data = slotpage.getDataReadWrite();
             slot = getSlotFromPS(ps);
-            assert (slot < Page.readShort(data, 27)) : slot;
+            assert (slot < Page.readUnsignedShort(data, 27)) : slot;
             offset = getOffset(data, slot);
-            start = Page.readShort(data, offset);
-            end = Page.readShort(data, offset - 2);
+            start = Page.readUnsignedShort(data, offset);
+            end = Page.readUnsignedShort(data, offset - 2);
             assert (end > start);
         }
         int oldlen = 0;
@@ -426,8 +426,8 @@ abstract class SegmentBackedNode extends NodeBase {
                 data = slotpage.getDataReadWrite();
                 slot = getSlot();
                 offset = getOffset(data, slot);
-                start = Page.readShort(data, offset);
-                end = Page.readShort(data, offset - 2);
+                start = Page.readUnsignedShort(data, offset);
+                end = Page.readUnsignedShort(data, offset - 2);
                 if (end <= start)
                     throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
                 if (data[start] <= -127) {
@@ -439,10 +439,10 @@ abstract class SegmentBackedNode extends NodeBase {
                     slotpage = getPageFromPS(ps);
                     data = slotpage.getDataReadWrite();
                     slot = getSlotFromPS(ps);
-                    assert (slot < Page.readShort(data, 27)) : slot;
+                    assert (slot < Page.readUnsignedShort(data, 27)) : slot;
                     offset = getOffset(data, slot);
-                    start = Page.readShort(data, offset);
-                    end = Page.readShort(data, offset - 2);
+                    start = Page.readUnsignedShort(data, offset);
+                    end = Page.readUnsignedShort(data, offset - 2);
                     assert (end > start);
                 }
                 fieldAt = start + relative;
@@ -471,8 +471,8 @@ abstract class SegmentBackedNode extends NodeBase {
         byte[] data = slotpage.getDataReadOnly();
         int slot = getSlot();
         int offset = getOffset(data, slot);
-        int start = Page.readShort(data, offset);
-        int end = Page.readShort(data, offset - 2);
+        int start = Page.readUnsignedShort(data, offset);
+        int end = Page.readUnsignedShort(data, offset - 2);
         if (end <= start)
             throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
         if (data[start] <= -127) {
@@ -484,10 +484,10 @@ abstract class SegmentBackedNode extends NodeBase {
             slotpage = getPageFromPS(ps);
             data = slotpage.getDataReadOnly();
             slot = getSlotFromPS(ps);
-            assert (slot < Page.readShort(data, 27)) : slot;
+            assert (slot < Page.readUnsignedShort(data, 27)) : slot;
             offset = getOffset(data, slot);
-            start = Page.readShort(data, offset);
-            end = Page.readShort(data, offset - 2);
+            start = Page.readUnsignedShort(data, offset);
+            end = Page.readUnsignedShort(data, offset - 2);
             assert (end > start);
         }
         int pos = start;
@@ -519,8 +519,8 @@ abstract class SegmentBackedNode extends NodeBase {
         byte[] data = slotpage.getDataReadWrite();
         int slot = getSlot();
         int offset = getOffset(data, slot);
-        int start = Page.readShort(data, offset);
-        int end = Page.readShort(data, offset - 2);
+        int start = Page.readUnsignedShort(data, offset);
+        int end = Page.readUnsignedShort(data, offset - 2);
         if (end <= start)
             throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
         if (data[start] <= -127) {
@@ -532,10 +532,10 @@ abstract class SegmentBackedNode extends NodeBase {
             slotpage = getPageFromPS(ps);
             data = slotpage.getDataReadWrite();
             slot = getSlotFromPS(ps);
-            assert (slot < Page.readShort(data, 27)) : slot;
+            assert (slot < Page.readUnsignedShort(data, 27)) : slot;
             offset = getOffset(data, slot);
-            start = Page.readShort(data, offset);
-            end = Page.readShort(data, offset - 2);
+            start = Page.readUnsignedShort(data, offset);
+            end = Page.readUnsignedShort(data, offset - 2);
             assert (end > start);
         }
         int oldlen = 0;
@@ -558,8 +558,8 @@ abstract class SegmentBackedNode extends NodeBase {
                 data = slotpage.getDataReadWrite();
                 slot = getSlot();
                 offset = getOffset(data, slot);
-                start = Page.readShort(data, offset);
-                end = Page.readShort(data, offset - 2);
+                start = Page.readUnsignedShort(data, offset);
+                end = Page.readUnsignedShort(data, offset - 2);
                 if (end <= start)
                     throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
                 if (data[start] <= -127) {
@@ -571,10 +571,10 @@ abstract class SegmentBackedNode extends NodeBase {
                     slotpage = getPageFromPS(ps);
                     data = slotpage.getDataReadWrite();
                     slot = getSlotFromPS(ps);
-                    assert (slot < Page.readShort(data, 27)) : slot;
+                    assert (slot < Page.readUnsignedShort(data, 27)) : slot;
                     offset = getOffset(data, slot);
-                    start = Page.readShort(data, offset);
-                    end = Page.readShort(data, offset - 2);
+                    start = Page.readUnsignedShort(data, offset);
+                    end = Page.readUnsignedShort(data, offset - 2);
                     assert (end > start);
                 }
                 fieldAt = start + relative;

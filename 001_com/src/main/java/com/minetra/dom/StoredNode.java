@@ -73,7 +73,7 @@ abstract class StoredNode extends DomNode2
         int slot = 0;
         byte[] data = initializeOwnerPage(page, len, 6);
         int offset = getOffset(data, slot);
-        int start = Page.readShort(data, offset);
+        int start = Page.readUnsignedShort(data, offset);
         data[start] = 0;
         // Type takes the top two bits and NodeType the low six. Every reader treats a first byte
         // of -128 or -127 as a move marker. So Type 2 with NodeType 0 or 1, which encode to
@@ -107,8 +107,8 @@ abstract class StoredNode extends DomNode2
         byte[] data = slotpage.getDataReadOnly();
         int slot = getSlot();
         int offset = getOffset(data, slot);
-        int start = Page.readShort(data, offset);
-        int end = Page.readShort(data, offset - 2);
+        int start = Page.readUnsignedShort(data, offset);
+        int end = Page.readUnsignedShort(data, offset - 2);
         // A slot whose end is not past start holds no record. Every accessor stops there with
         // error 104, naming the class, page and slot.
         if (end <= start)
@@ -136,10 +136,10 @@ abstract class StoredNode extends DomNode2
                 slotpage = getPageFromPS(refps);
                 data = slotpage.getDataReadOnly();
                 slot = getSlotFromPS(refps);
-                assert slot < Page.readShort(data, 27) : slot;
+                assert slot < Page.readUnsignedShort(data, 27) : slot;
                 offset = getOffset(data, slot);
-                start = Page.readShort(data, offset);
-                end = Page.readShort(data, offset - 2);
+                start = Page.readUnsignedShort(data, offset);
+                end = Page.readUnsignedShort(data, offset - 2);
                 assert end > start;
             }
         }
@@ -169,8 +169,8 @@ abstract class StoredNode extends DomNode2
         byte[] data = slotpage.getDataReadWrite();
         int slot = getSlot();
         int offset = getOffset(data, slot);
-        int start = Page.readShort(data, offset);
-        int end = Page.readShort(data, offset - 2);
+        int start = Page.readUnsignedShort(data, offset);
+        int end = Page.readUnsignedShort(data, offset - 2);
         if (end <= start)
         {
             throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
@@ -191,10 +191,10 @@ abstract class StoredNode extends DomNode2
                 slotpage = getPageFromPS(refps);
                 data = slotpage.getDataReadWrite();
                 slot = getSlotFromPS(refps);
-                assert slot < Page.readShort(data, 27) : slot;
+                assert slot < Page.readUnsignedShort(data, 27) : slot;
                 offset = getOffset(data, slot);
-                start = Page.readShort(data, offset);
-                end = Page.readShort(data, offset - 2);
+                start = Page.readUnsignedShort(data, offset);
+                end = Page.readUnsignedShort(data, offset - 2);
                 assert end > start;
             }
         }
@@ -227,8 +227,8 @@ abstract class StoredNode extends DomNode2
             data = slotpage.getDataReadWrite();
             slot = getSlot();
             offset = getOffset(data, slot);
-            start = Page.readShort(data, offset);
-            end = Page.readShort(data, offset - 2);
+            start = Page.readUnsignedShort(data, offset);
+            end = Page.readUnsignedShort(data, offset - 2);
             if (end <= start)
             {
                 throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
@@ -248,10 +248,10 @@ abstract class StoredNode extends DomNode2
                     slotpage = getPageFromPS(refps);
                     data = slotpage.getDataReadWrite();
                     slot = getSlotFromPS(refps);
-                    assert slot < Page.readShort(data, 27) : slot;
+                    assert slot < Page.readUnsignedShort(data, 27) : slot;
                     offset = getOffset(data, slot);
-                    start = Page.readShort(data, offset);
-                    end = Page.readShort(data, offset - 2);
+                    start = Page.readUnsignedShort(data, offset);
+                    end = Page.readUnsignedShort(data, offset - 2);
                     assert end > start;
                 }
             }
@@ -284,8 +284,8 @@ abstract class StoredNode extends DomNode2
         byte[] data = slotpage.getDataReadOnly();
         int slot = getSlot();
         int offset = getOffset(data, slot);
-        int start = Page.readShort(data, offset);
-        int end = Page.readShort(data, offset - 2);
+        int start = Page.readUnsignedShort(data, offset);
+        int end = Page.readUnsignedShort(data, offset - 2);
         if (end <= start)
         {
             throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
@@ -306,10 +306,10 @@ abstract class StoredNode extends DomNode2
                 slotpage = getPageFromPS(refps);
                 data = slotpage.getDataReadOnly();
                 slot = getSlotFromPS(refps);
-                assert slot < Page.readShort(data, 27) : slot;
+                assert slot < Page.readUnsignedShort(data, 27) : slot;
                 offset = getOffset(data, slot);
-                start = Page.readShort(data, offset);
-                end = Page.readShort(data, offset - 2);
+                start = Page.readUnsignedShort(data, offset);
+                end = Page.readUnsignedShort(data, offset - 2);
                 assert end > start;
             }
         }
@@ -341,8 +341,8 @@ abstract class StoredNode extends DomNode2
         byte[] data = slotpage.getDataReadWrite();
         int slot = getSlot();
         int offset = getOffset(data, slot);
-        int start = Page.readShort(data, offset);
-        int end = Page.readShort(data, offset - 2);
+        int start = Page.readUnsignedShort(data, offset);
+        int end = Page.readUnsignedShort(data, offset - 2);
         if (end <= start)
         {
             throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
@@ -363,10 +363,10 @@ abstract class StoredNode extends DomNode2
                 slotpage = getPageFromPS(refps);
                 data = slotpage.getDataReadWrite();
                 slot = getSlotFromPS(refps);
-                assert slot < Page.readShort(data, 27) : slot;
+                assert slot < Page.readUnsignedShort(data, 27) : slot;
                 offset = getOffset(data, slot);
-                start = Page.readShort(data, offset);
-                end = Page.readShort(data, offset - 2);
+                start = Page.readUnsignedShort(data, offset);
+                end = Page.readUnsignedShort(data, offset - 2);
                 assert end > start;
             }
         }
@@ -395,8 +395,8 @@ abstract class StoredNode extends DomNode2
             data = slotpage.getDataReadWrite();
             slot = getSlot();
             offset = getOffset(data, slot);
-            start = Page.readShort(data, offset);
-            end = Page.readShort(data, offset - 2);
+            start = Page.readUnsignedShort(data, offset);
+            end = Page.readUnsignedShort(data, offset - 2);
             if (end <= start)
             {
                 throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
@@ -416,10 +416,10 @@ abstract class StoredNode extends DomNode2
                     slotpage = getPageFromPS(refps);
                     data = slotpage.getDataReadWrite();
                     slot = getSlotFromPS(refps);
-                    assert slot < Page.readShort(data, 27) : slot;
+                    assert slot < Page.readUnsignedShort(data, 27) : slot;
                     offset = getOffset(data, slot);
-                    start = Page.readShort(data, offset);
-                    end = Page.readShort(data, offset - 2);
+                    start = Page.readUnsignedShort(data, offset);
+                    end = Page.readUnsignedShort(data, offset - 2);
                     assert end > start;
                 }
             }
@@ -455,8 +455,8 @@ abstract class StoredNode extends DomNode2
         byte[] data = slotpage.getDataReadOnly();
         int slot = getSlot();
         int offset = getOffset(data, slot);
-        int start = Page.readShort(data, offset);
-        int end = Page.readShort(data, offset - 2);
+        int start = Page.readUnsignedShort(data, offset);
+        int end = Page.readUnsignedShort(data, offset - 2);
         if (end <= start)
         {
             throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
@@ -477,10 +477,10 @@ abstract class StoredNode extends DomNode2
                 slotpage = getPageFromPS(refps);
                 data = slotpage.getDataReadOnly();
                 slot = getSlotFromPS(refps);
-                assert slot < Page.readShort(data, 27) : slot;
+                assert slot < Page.readUnsignedShort(data, 27) : slot;
                 offset = getOffset(data, slot);
-                start = Page.readShort(data, offset);
-                end = Page.readShort(data, offset - 2);
+                start = Page.readUnsignedShort(data, offset);
+                end = Page.readUnsignedShort(data, offset - 2);
                 assert end > start;
             }
         }
@@ -533,8 +533,8 @@ abstract class StoredNode extends DomNode2
         byte[] data = slotpage.getDataReadWrite();
         int slot = getSlot();
         int offset = getOffset(data, slot);
-        int start = Page.readShort(data, offset);
-        int end = Page.readShort(data, offset - 2);
+        int start = Page.readUnsignedShort(data, offset);
+        int end = Page.readUnsignedShort(data, offset - 2);
         if (end <= start)
         {
             throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
@@ -555,10 +555,10 @@ abstract class StoredNode extends DomNode2
                 slotpage = getPageFromPS(refps);
                 data = slotpage.getDataReadWrite();
                 slot = getSlotFromPS(refps);
-                assert slot < Page.readShort(data, 27) : slot;
+                assert slot < Page.readUnsignedShort(data, 27) : slot;
                 offset = getOffset(data, slot);
-                start = Page.readShort(data, offset);
-                end = Page.readShort(data, offset - 2);
+                start = Page.readUnsignedShort(data, offset);
+                end = Page.readUnsignedShort(data, offset - 2);
                 assert end > start;
             }
         }
@@ -657,8 +657,8 @@ abstract class StoredNode extends DomNode2
                 data = slotpage.getDataReadWrite();
                 slot = getSlot();
                 offset = getOffset(data, slot);
-                start = Page.readShort(data, offset);
-                end = Page.readShort(data, offset - 2);
+                start = Page.readUnsignedShort(data, offset);
+                end = Page.readUnsignedShort(data, offset - 2);
                 if (end <= start)
                 {
                     throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
@@ -678,10 +678,10 @@ abstract class StoredNode extends DomNode2
                         slotpage = getPageFromPS(refps);
                         data = slotpage.getDataReadWrite();
                         slot = getSlotFromPS(refps);
-                        assert slot < Page.readShort(data, 27) : slot;
+                        assert slot < Page.readUnsignedShort(data, 27) : slot;
                         offset = getOffset(data, slot);
-                        start = Page.readShort(data, offset);
-                        end = Page.readShort(data, offset - 2);
+                        start = Page.readUnsignedShort(data, offset);
+                        end = Page.readUnsignedShort(data, offset - 2);
                         assert end > start;
                     }
                 }
@@ -748,8 +748,8 @@ abstract class StoredNode extends DomNode2
         byte[] data = slotpage.getDataReadOnly();
         int slot = getSlot();
         int offset = getOffset(data, slot);
-        int start = Page.readShort(data, offset);
-        int end = Page.readShort(data, offset - 2);
+        int start = Page.readUnsignedShort(data, offset);
+        int end = Page.readUnsignedShort(data, offset - 2);
         if (end <= start)
         {
             throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
@@ -770,10 +770,10 @@ abstract class StoredNode extends DomNode2
                 slotpage = getPageFromPS(refps);
                 data = slotpage.getDataReadOnly();
                 slot = getSlotFromPS(refps);
-                assert slot < Page.readShort(data, 27) : slot;
+                assert slot < Page.readUnsignedShort(data, 27) : slot;
                 offset = getOffset(data, slot);
-                start = Page.readShort(data, offset);
-                end = Page.readShort(data, offset - 2);
+                start = Page.readUnsignedShort(data, offset);
+                end = Page.readUnsignedShort(data, offset - 2);
                 assert end > start;
             }
         }
@@ -831,8 +831,8 @@ abstract class StoredNode extends DomNode2
         byte[] data = slotpage.getDataReadWrite();
         int slot = getSlot();
         int offset = getOffset(data, slot);
-        int start = Page.readShort(data, offset);
-        int end = Page.readShort(data, offset - 2);
+        int start = Page.readUnsignedShort(data, offset);
+        int end = Page.readUnsignedShort(data, offset - 2);
         if (end <= start)
         {
             throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
@@ -853,10 +853,10 @@ abstract class StoredNode extends DomNode2
                 slotpage = getPageFromPS(refps);
                 data = slotpage.getDataReadWrite();
                 slot = getSlotFromPS(refps);
-                assert slot < Page.readShort(data, 27) : slot;
+                assert slot < Page.readUnsignedShort(data, 27) : slot;
                 offset = getOffset(data, slot);
-                start = Page.readShort(data, offset);
-                end = Page.readShort(data, offset - 2);
+                start = Page.readUnsignedShort(data, offset);
+                end = Page.readUnsignedShort(data, offset - 2);
                 assert end > start;
             }
         }
@@ -954,8 +954,8 @@ abstract class StoredNode extends DomNode2
                 data = slotpage.getDataReadWrite();
                 slot = getSlot();
                 offset = getOffset(data, slot);
-                start = Page.readShort(data, offset);
-                end = Page.readShort(data, offset - 2);
+                start = Page.readUnsignedShort(data, offset);
+                end = Page.readUnsignedShort(data, offset - 2);
                 if (end <= start)
                 {
                     throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
@@ -975,10 +975,10 @@ abstract class StoredNode extends DomNode2
                         slotpage = getPageFromPS(refps);
                         data = slotpage.getDataReadWrite();
                         slot = getSlotFromPS(refps);
-                        assert slot < Page.readShort(data, 27) : slot;
+                        assert slot < Page.readUnsignedShort(data, 27) : slot;
                         offset = getOffset(data, slot);
-                        start = Page.readShort(data, offset);
-                        end = Page.readShort(data, offset - 2);
+                        start = Page.readUnsignedShort(data, offset);
+                        end = Page.readUnsignedShort(data, offset - 2);
                         assert end > start;
                     }
                 }
@@ -1035,8 +1035,8 @@ abstract class StoredNode extends DomNode2
         byte[] data = slotpage.getDataReadOnly();
         int slot = getSlot();
         int offset = getOffset(data, slot);
-        int start = Page.readShort(data, offset);
-        int end = Page.readShort(data, offset - 2);
+        int start = Page.readUnsignedShort(data, offset);
+        int end = Page.readUnsignedShort(data, offset - 2);
         if (end <= start)
         {
             throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
@@ -1057,10 +1057,10 @@ abstract class StoredNode extends DomNode2
                 slotpage = getPageFromPS(refps);
                 data = slotpage.getDataReadOnly();
                 slot = getSlotFromPS(refps);
-                assert slot < Page.readShort(data, 27) : slot;
+                assert slot < Page.readUnsignedShort(data, 27) : slot;
                 offset = getOffset(data, slot);
-                start = Page.readShort(data, offset);
-                end = Page.readShort(data, offset - 2);
+                start = Page.readUnsignedShort(data, offset);
+                end = Page.readUnsignedShort(data, offset - 2);
                 assert end > start;
             }
         }
@@ -1127,8 +1127,8 @@ abstract class StoredNode extends DomNode2
         byte[] data = slotpage.getDataReadWrite();
         int slot = getSlot();
         int offset = getOffset(data, slot);
-        int start = Page.readShort(data, offset);
-        int end = Page.readShort(data, offset - 2);
+        int start = Page.readUnsignedShort(data, offset);
+        int end = Page.readUnsignedShort(data, offset - 2);
         if (end <= start)
         {
             throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
@@ -1149,10 +1149,10 @@ abstract class StoredNode extends DomNode2
                 slotpage = getPageFromPS(refps);
                 data = slotpage.getDataReadWrite();
                 slot = getSlotFromPS(refps);
-                assert slot < Page.readShort(data, 27) : slot;
+                assert slot < Page.readUnsignedShort(data, 27) : slot;
                 offset = getOffset(data, slot);
-                start = Page.readShort(data, offset);
-                end = Page.readShort(data, offset - 2);
+                start = Page.readUnsignedShort(data, offset);
+                end = Page.readUnsignedShort(data, offset - 2);
                 assert end > start;
             }
         }
@@ -1210,8 +1210,8 @@ abstract class StoredNode extends DomNode2
             data = slotpage.getDataReadWrite();
             slot = getSlot();
             offset = getOffset(data, slot);
-            start = Page.readShort(data, offset);
-            end = Page.readShort(data, offset - 2);
+            start = Page.readUnsignedShort(data, offset);
+            end = Page.readUnsignedShort(data, offset - 2);
             if (end <= start)
             {
                 throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
@@ -1231,10 +1231,10 @@ abstract class StoredNode extends DomNode2
                     slotpage = getPageFromPS(refps);
                     data = slotpage.getDataReadWrite();
                     slot = getSlotFromPS(refps);
-                    assert slot < Page.readShort(data, 27) : slot;
+                    assert slot < Page.readUnsignedShort(data, 27) : slot;
                     offset = getOffset(data, slot);
-                    start = Page.readShort(data, offset);
-                    end = Page.readShort(data, offset - 2);
+                    start = Page.readUnsignedShort(data, offset);
+                    end = Page.readUnsignedShort(data, offset - 2);
                     assert end > start;
                 }
             }
@@ -1270,8 +1270,8 @@ abstract class StoredNode extends DomNode2
         byte[] data = slotpage.getDataReadOnly();
         int slot = getSlot();
         int offset = getOffset(data, slot);
-        int start = Page.readShort(data, offset);
-        int end = Page.readShort(data, offset - 2);
+        int start = Page.readUnsignedShort(data, offset);
+        int end = Page.readUnsignedShort(data, offset - 2);
         if (end <= start)
         {
             throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
@@ -1292,10 +1292,10 @@ abstract class StoredNode extends DomNode2
                 slotpage = getPageFromPS(refps);
                 data = slotpage.getDataReadOnly();
                 slot = getSlotFromPS(refps);
-                assert slot < Page.readShort(data, 27) : slot;
+                assert slot < Page.readUnsignedShort(data, 27) : slot;
                 offset = getOffset(data, slot);
-                start = Page.readShort(data, offset);
-                end = Page.readShort(data, offset - 2);
+                start = Page.readUnsignedShort(data, offset);
+                end = Page.readUnsignedShort(data, offset - 2);
                 assert end > start;
             }
         }
@@ -1352,8 +1352,8 @@ abstract class StoredNode extends DomNode2
         byte[] data = slotpage.getDataReadWrite();
         int slot = getSlot();
         int offset = getOffset(data, slot);
-        int start = Page.readShort(data, offset);
-        int end = Page.readShort(data, offset - 2);
+        int start = Page.readUnsignedShort(data, offset);
+        int end = Page.readUnsignedShort(data, offset - 2);
         if (end <= start)
         {
             throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
@@ -1374,10 +1374,10 @@ abstract class StoredNode extends DomNode2
                 slotpage = getPageFromPS(refps);
                 data = slotpage.getDataReadWrite();
                 slot = getSlotFromPS(refps);
-                assert slot < Page.readShort(data, 27) : slot;
+                assert slot < Page.readUnsignedShort(data, 27) : slot;
                 offset = getOffset(data, slot);
-                start = Page.readShort(data, offset);
-                end = Page.readShort(data, offset - 2);
+                start = Page.readUnsignedShort(data, offset);
+                end = Page.readUnsignedShort(data, offset - 2);
                 assert end > start;
             }
         }
@@ -1434,8 +1434,8 @@ abstract class StoredNode extends DomNode2
             data = slotpage.getDataReadWrite();
             slot = getSlot();
             offset = getOffset(data, slot);
-            start = Page.readShort(data, offset);
-            end = Page.readShort(data, offset - 2);
+            start = Page.readUnsignedShort(data, offset);
+            end = Page.readUnsignedShort(data, offset - 2);
             if (end <= start)
             {
                 throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
@@ -1455,10 +1455,10 @@ abstract class StoredNode extends DomNode2
                     slotpage = getPageFromPS(refps);
                     data = slotpage.getDataReadWrite();
                     slot = getSlotFromPS(refps);
-                    assert slot < Page.readShort(data, 27) : slot;
+                    assert slot < Page.readUnsignedShort(data, 27) : slot;
                     offset = getOffset(data, slot);
-                    start = Page.readShort(data, offset);
-                    end = Page.readShort(data, offset - 2);
+                    start = Page.readUnsignedShort(data, offset);
+                    end = Page.readUnsignedShort(data, offset - 2);
                     assert end > start;
                 }
             }
@@ -1486,8 +1486,8 @@ abstract class StoredNode extends DomNode2
         byte[] data = slotpage.getDataReadOnly();
         int slot = getSlot();
         int offset = getOffset(data, slot);
-        int start = Page.readShort(data, offset);
-        int end = Page.readShort(data, offset - 2);
+        int start = Page.readUnsignedShort(data, offset);
+        int end = Page.readUnsignedShort(data, offset - 2);
         if (end <= start)
         {
             throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
@@ -1508,10 +1508,10 @@ abstract class StoredNode extends DomNode2
                 slotpage = getPageFromPS(refps);
                 data = slotpage.getDataReadOnly();
                 slot = getSlotFromPS(refps);
-                assert slot < Page.readShort(data, 27) : slot;
+                assert slot < Page.readUnsignedShort(data, 27) : slot;
                 offset = getOffset(data, slot);
-                start = Page.readShort(data, offset);
-                end = Page.readShort(data, offset - 2);
+                start = Page.readUnsignedShort(data, offset);
+                end = Page.readUnsignedShort(data, offset - 2);
                 assert end > start;
             }
         }
@@ -1570,8 +1570,8 @@ abstract class StoredNode extends DomNode2
         byte[] data = slotpage.getDataReadWrite();
         int slot = getSlot();
         int offset = getOffset(data, slot);
-        int start = Page.readShort(data, offset);
-        int end = Page.readShort(data, offset - 2);
+        int start = Page.readUnsignedShort(data, offset);
+        int end = Page.readUnsignedShort(data, offset - 2);
         if (end <= start)
         {
             throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
@@ -1592,10 +1592,10 @@ abstract class StoredNode extends DomNode2
                 slotpage = getPageFromPS(refps);
                 data = slotpage.getDataReadWrite();
                 slot = getSlotFromPS(refps);
-                assert slot < Page.readShort(data, 27) : slot;
+                assert slot < Page.readUnsignedShort(data, 27) : slot;
                 offset = getOffset(data, slot);
-                start = Page.readShort(data, offset);
-                end = Page.readShort(data, offset - 2);
+                start = Page.readUnsignedShort(data, offset);
+                end = Page.readUnsignedShort(data, offset - 2);
                 assert end > start;
             }
         }
@@ -1654,8 +1654,8 @@ abstract class StoredNode extends DomNode2
             data = slotpage.getDataReadWrite();
             slot = getSlot();
             offset = getOffset(data, slot);
-            start = Page.readShort(data, offset);
-            end = Page.readShort(data, offset - 2);
+            start = Page.readUnsignedShort(data, offset);
+            end = Page.readUnsignedShort(data, offset - 2);
             if (end <= start)
             {
                 throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
@@ -1675,10 +1675,10 @@ abstract class StoredNode extends DomNode2
                     slotpage = getPageFromPS(refps);
                     data = slotpage.getDataReadWrite();
                     slot = getSlotFromPS(refps);
-                    assert slot < Page.readShort(data, 27) : slot;
+                    assert slot < Page.readUnsignedShort(data, 27) : slot;
                     offset = getOffset(data, slot);
-                    start = Page.readShort(data, offset);
-                    end = Page.readShort(data, offset - 2);
+                    start = Page.readUnsignedShort(data, offset);
+                    end = Page.readUnsignedShort(data, offset - 2);
                     assert end > start;
                 }
             }
@@ -1706,8 +1706,8 @@ abstract class StoredNode extends DomNode2
         byte[] data = slotpage.getDataReadOnly();
         int slot = getSlot();
         int offset = getOffset(data, slot);
-        int start = Page.readShort(data, offset);
-        int end = Page.readShort(data, offset - 2);
+        int start = Page.readUnsignedShort(data, offset);
+        int end = Page.readUnsignedShort(data, offset - 2);
         if (end <= start)
         {
             throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
@@ -1728,10 +1728,10 @@ abstract class StoredNode extends DomNode2
                 slotpage = getPageFromPS(refps);
                 data = slotpage.getDataReadOnly();
                 slot = getSlotFromPS(refps);
-                assert slot < Page.readShort(data, 27) : slot;
+                assert slot < Page.readUnsignedShort(data, 27) : slot;
                 offset = getOffset(data, slot);
-                start = Page.readShort(data, offset);
-                end = Page.readShort(data, offset - 2);
+                start = Page.readUnsignedShort(data, offset);
+                end = Page.readUnsignedShort(data, offset - 2);
                 assert end > start;
             }
         }
@@ -1804,8 +1804,8 @@ abstract class StoredNode extends DomNode2
         byte[] data = slotpage.getDataReadWrite();
         int slot = getSlot();
         int offset = getOffset(data, slot);
-        int start = Page.readShort(data, offset);
-        int end = Page.readShort(data, offset - 2);
+        int start = Page.readUnsignedShort(data, offset);
+        int end = Page.readUnsignedShort(data, offset - 2);
         if (end <= start)
         {
             throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
@@ -1826,10 +1826,10 @@ abstract class StoredNode extends DomNode2
                 slotpage = getPageFromPS(refps);
                 data = slotpage.getDataReadWrite();
                 slot = getSlotFromPS(refps);
-                assert slot < Page.readShort(data, 27) : slot;
+                assert slot < Page.readUnsignedShort(data, 27) : slot;
                 offset = getOffset(data, slot);
-                start = Page.readShort(data, offset);
-                end = Page.readShort(data, offset - 2);
+                start = Page.readUnsignedShort(data, offset);
+                end = Page.readUnsignedShort(data, offset - 2);
                 assert end > start;
             }
         }
@@ -1937,8 +1937,8 @@ abstract class StoredNode extends DomNode2
             data = slotpage.getDataReadWrite();
             slot = getSlot();
             offset = getOffset(data, slot);
-            start = Page.readShort(data, offset);
-            end = Page.readShort(data, offset - 2);
+            start = Page.readUnsignedShort(data, offset);
+            end = Page.readUnsignedShort(data, offset - 2);
             if (end <= start)
             {
                 throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
@@ -1958,10 +1958,10 @@ abstract class StoredNode extends DomNode2
                     slotpage = getPageFromPS(refps);
                     data = slotpage.getDataReadWrite();
                     slot = getSlotFromPS(refps);
-                    assert slot < Page.readShort(data, 27) : slot;
+                    assert slot < Page.readUnsignedShort(data, 27) : slot;
                     offset = getOffset(data, slot);
-                    start = Page.readShort(data, offset);
-                    end = Page.readShort(data, offset - 2);
+                    start = Page.readUnsignedShort(data, offset);
+                    end = Page.readUnsignedShort(data, offset - 2);
                     assert end > start;
                 }
             }
@@ -1994,8 +1994,8 @@ abstract class StoredNode extends DomNode2
         byte[] data = slotpage.getDataReadOnly();
         int slot = getSlot();
         int offset = getOffset(data, slot);
-        int start = Page.readShort(data, offset);
-        int end = Page.readShort(data, offset - 2);
+        int start = Page.readUnsignedShort(data, offset);
+        int end = Page.readUnsignedShort(data, offset - 2);
         if (end <= start)
         {
             throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
@@ -2016,10 +2016,10 @@ abstract class StoredNode extends DomNode2
                 slotpage = getPageFromPS(refps);
                 data = slotpage.getDataReadOnly();
                 slot = getSlotFromPS(refps);
-                assert slot < Page.readShort(data, 27) : slot;
+                assert slot < Page.readUnsignedShort(data, 27) : slot;
                 offset = getOffset(data, slot);
-                start = Page.readShort(data, offset);
-                end = Page.readShort(data, offset - 2);
+                start = Page.readUnsignedShort(data, offset);
+                end = Page.readUnsignedShort(data, offset - 2);
                 assert end > start;
             }
         }
@@ -2090,8 +2090,8 @@ abstract class StoredNode extends DomNode2
         byte[] data = slotpage.getDataReadWrite();
         int slot = getSlot();
         int offset = getOffset(data, slot);
-        int start = Page.readShort(data, offset);
-        int end = Page.readShort(data, offset - 2);
+        int start = Page.readUnsignedShort(data, offset);
+        int end = Page.readUnsignedShort(data, offset - 2);
         if (end <= start)
         {
             throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
@@ -2112,10 +2112,10 @@ abstract class StoredNode extends DomNode2
                 slotpage = getPageFromPS(refps);
                 data = slotpage.getDataReadWrite();
                 slot = getSlotFromPS(refps);
-                assert slot < Page.readShort(data, 27) : slot;
+                assert slot < Page.readUnsignedShort(data, 27) : slot;
                 offset = getOffset(data, slot);
-                start = Page.readShort(data, offset);
-                end = Page.readShort(data, offset - 2);
+                start = Page.readUnsignedShort(data, offset);
+                end = Page.readUnsignedShort(data, offset - 2);
                 assert end > start;
             }
         }
@@ -2229,8 +2229,8 @@ abstract class StoredNode extends DomNode2
             data = slotpage.getDataReadWrite();
             slot = getSlot();
             offset = getOffset(data, slot);
-            start = Page.readShort(data, offset);
-            end = Page.readShort(data, offset - 2);
+            start = Page.readUnsignedShort(data, offset);
+            end = Page.readUnsignedShort(data, offset - 2);
             if (end <= start)
             {
                 throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
@@ -2250,10 +2250,10 @@ abstract class StoredNode extends DomNode2
                     slotpage = getPageFromPS(refps);
                     data = slotpage.getDataReadWrite();
                     slot = getSlotFromPS(refps);
-                    assert slot < Page.readShort(data, 27) : slot;
+                    assert slot < Page.readUnsignedShort(data, 27) : slot;
                     offset = getOffset(data, slot);
-                    start = Page.readShort(data, offset);
-                    end = Page.readShort(data, offset - 2);
+                    start = Page.readUnsignedShort(data, offset);
+                    end = Page.readUnsignedShort(data, offset - 2);
                     assert end > start;
                 }
             }
@@ -2279,8 +2279,8 @@ abstract class StoredNode extends DomNode2
         byte[] data = slotpage.getDataReadOnly();
         int slot = getSlot();
         int offset = getOffset(data, slot);
-        int start = Page.readShort(data, offset);
-        int end = Page.readShort(data, offset - 2);
+        int start = Page.readUnsignedShort(data, offset);
+        int end = Page.readUnsignedShort(data, offset - 2);
         if (end <= start)
         {
             throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
@@ -2301,10 +2301,10 @@ abstract class StoredNode extends DomNode2
                 slotpage = getPageFromPS(refps);
                 data = slotpage.getDataReadOnly();
                 slot = getSlotFromPS(refps);
-                assert slot < Page.readShort(data, 27) : slot;
+                assert slot < Page.readUnsignedShort(data, 27) : slot;
                 offset = getOffset(data, slot);
-                start = Page.readShort(data, offset);
-                end = Page.readShort(data, offset - 2);
+                start = Page.readUnsignedShort(data, offset);
+                end = Page.readUnsignedShort(data, offset - 2);
                 assert end > start;
             }
         }
@@ -2384,8 +2384,8 @@ abstract class StoredNode extends DomNode2
         byte[] data = slotpage.getDataReadWrite();
         int slot = getSlot();
         int offset = getOffset(data, slot);
-        int start = Page.readShort(data, offset);
-        int end = Page.readShort(data, offset - 2);
+        int start = Page.readUnsignedShort(data, offset);
+        int end = Page.readUnsignedShort(data, offset - 2);
         if (end <= start)
         {
             throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
@@ -2406,10 +2406,10 @@ abstract class StoredNode extends DomNode2
                 slotpage = getPageFromPS(refps);
                 data = slotpage.getDataReadWrite();
                 slot = getSlotFromPS(refps);
-                assert slot < Page.readShort(data, 27) : slot;
+                assert slot < Page.readUnsignedShort(data, 27) : slot;
                 offset = getOffset(data, slot);
-                start = Page.readShort(data, offset);
-                end = Page.readShort(data, offset - 2);
+                start = Page.readUnsignedShort(data, offset);
+                end = Page.readUnsignedShort(data, offset - 2);
                 assert end > start;
             }
         }
@@ -2480,8 +2480,8 @@ abstract class StoredNode extends DomNode2
             data = slotpage.getDataReadWrite();
             slot = getSlot();
             offset = getOffset(data, slot);
-            start = Page.readShort(data, offset);
-            end = Page.readShort(data, offset - 2);
+            start = Page.readUnsignedShort(data, offset);
+            end = Page.readUnsignedShort(data, offset - 2);
             if (end <= start)
             {
                 throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
@@ -2501,10 +2501,10 @@ abstract class StoredNode extends DomNode2
                     slotpage = getPageFromPS(refps);
                     data = slotpage.getDataReadWrite();
                     slot = getSlotFromPS(refps);
-                    assert slot < Page.readShort(data, 27) : slot;
+                    assert slot < Page.readUnsignedShort(data, 27) : slot;
                     offset = getOffset(data, slot);
-                    start = Page.readShort(data, offset);
-                    end = Page.readShort(data, offset - 2);
+                    start = Page.readUnsignedShort(data, offset);
+                    end = Page.readUnsignedShort(data, offset - 2);
                     assert end > start;
                 }
             }
@@ -2530,8 +2530,8 @@ abstract class StoredNode extends DomNode2
         byte[] data = slotpage.getDataReadOnly();
         int slot = getSlot();
         int offset = getOffset(data, slot);
-        int start = Page.readShort(data, offset);
-        int end = Page.readShort(data, offset - 2);
+        int start = Page.readUnsignedShort(data, offset);
+        int end = Page.readUnsignedShort(data, offset - 2);
         if (end <= start)
         {
             throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
@@ -2552,10 +2552,10 @@ abstract class StoredNode extends DomNode2
                 slotpage = getPageFromPS(refps);
                 data = slotpage.getDataReadOnly();
                 slot = getSlotFromPS(refps);
-                assert slot < Page.readShort(data, 27) : slot;
+                assert slot < Page.readUnsignedShort(data, 27) : slot;
                 offset = getOffset(data, slot);
-                start = Page.readShort(data, offset);
-                end = Page.readShort(data, offset - 2);
+                start = Page.readUnsignedShort(data, offset);
+                end = Page.readUnsignedShort(data, offset - 2);
                 assert end > start;
             }
         }
@@ -2636,8 +2636,8 @@ abstract class StoredNode extends DomNode2
         byte[] data = slotpage.getDataReadWrite();
         int slot = getSlot();
         int offset = getOffset(data, slot);
-        int start = Page.readShort(data, offset);
-        int end = Page.readShort(data, offset - 2);
+        int start = Page.readUnsignedShort(data, offset);
+        int end = Page.readUnsignedShort(data, offset - 2);
         if (end <= start)
         {
             throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
@@ -2658,10 +2658,10 @@ abstract class StoredNode extends DomNode2
                 slotpage = getPageFromPS(refps);
                 data = slotpage.getDataReadWrite();
                 slot = getSlotFromPS(refps);
-                assert slot < Page.readShort(data, 27) : slot;
+                assert slot < Page.readUnsignedShort(data, 27) : slot;
                 offset = getOffset(data, slot);
-                start = Page.readShort(data, offset);
-                end = Page.readShort(data, offset - 2);
+                start = Page.readUnsignedShort(data, offset);
+                end = Page.readUnsignedShort(data, offset - 2);
                 assert end > start;
             }
         }
@@ -2789,8 +2789,8 @@ abstract class StoredNode extends DomNode2
             data = slotpage.getDataReadWrite();
             slot = getSlot();
             offset = getOffset(data, slot);
-            start = Page.readShort(data, offset);
-            end = Page.readShort(data, offset - 2);
+            start = Page.readUnsignedShort(data, offset);
+            end = Page.readUnsignedShort(data, offset - 2);
             if (end <= start)
             {
                 throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
@@ -2810,10 +2810,10 @@ abstract class StoredNode extends DomNode2
                     slotpage = getPageFromPS(refps);
                     data = slotpage.getDataReadWrite();
                     slot = getSlotFromPS(refps);
-                    assert slot < Page.readShort(data, 27) : slot;
+                    assert slot < Page.readUnsignedShort(data, 27) : slot;
                     offset = getOffset(data, slot);
-                    start = Page.readShort(data, offset);
-                    end = Page.readShort(data, offset - 2);
+                    start = Page.readUnsignedShort(data, offset);
+                    end = Page.readUnsignedShort(data, offset - 2);
                     assert end > start;
                 }
             }
@@ -2937,8 +2937,8 @@ abstract class StoredNode extends DomNode2
         byte[] data = slotpage.getDataReadOnly();
         int slot = getSlot();
         int offset = getOffset(data, slot);
-        int start = Page.readShort(data, offset);
-        int end = Page.readShort(data, offset - 2);
+        int start = Page.readUnsignedShort(data, offset);
+        int end = Page.readUnsignedShort(data, offset - 2);
         if (end <= start)
         {
             throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
@@ -2958,10 +2958,10 @@ abstract class StoredNode extends DomNode2
             slotpage = getPageFromPS(refps);
             data = slotpage.getDataReadOnly();
             slot = getSlotFromPS(refps);
-            assert slot < Page.readShort(data, 27) : slot;
+            assert slot < Page.readUnsignedShort(data, 27) : slot;
             offset = getOffset(data, slot);
-            start = Page.readShort(data, offset);
-            end = Page.readShort(data, offset - 2);
+            start = Page.readUnsignedShort(data, offset);
+            end = Page.readUnsignedShort(data, offset - 2);
             assert end > start;
         }
 
@@ -3210,7 +3210,7 @@ abstract class StoredNode extends DomNode2
         int slot = 0;
         byte[] data = initializeOwnerPage(page, len, 6);
         int offset = getOffset(data, slot);
-        int start = Page.readShort(data, offset);
+        int start = Page.readUnsignedShort(data, offset);
         // copy the header bytes
         for (int i = 0; i < numflags; i++)
         {

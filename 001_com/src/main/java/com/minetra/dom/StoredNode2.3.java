@@ -153,8 +153,8 @@ abstract class StoredNode2 extends NodeBase
 		 pageData = page.getDataReadWrite();
 		 slot = getSlot();
 		 offset = getOffset(pageData, slot);
-		 start = Page.readShort(pageData, offset);
-		 end = Page.readShort(pageData, offset-2);
+		 start = Page.readUnsignedShort(pageData, offset);
+		 end = Page.readUnsignedShort(pageData, offset-2);
 		 // The slot directory holds the record start at offset and its end two bytes below. If end
 		 // is not above start there is nothing to parse, and error 104 is thrown naming the class,
 		 // page and slot.
@@ -173,10 +173,10 @@ abstract class StoredNode2 extends NodeBase
 			  page = getPageFromPS(newoid);
 			  pageData = page.getDataReadWrite();
 			  slot = getSlotFromPS(newoid);
-			  assert slot < Page.readShort(pageData, 27) : slot;
+			  assert slot < Page.readUnsignedShort(pageData, 27) : slot;
 			  offset = getOffset(pageData, slot);
-			  start = Page.readShort(pageData, offset);
-			  end = Page.readShort(pageData, offset-2);
+			  start = Page.readUnsignedShort(pageData, offset);
+			  end = Page.readUnsignedShort(pageData, offset-2);
 			  assert end > start;
 		} 
 		 oldlen = 0;
@@ -233,8 +233,8 @@ abstract class StoredNode2 extends NodeBase
 				 pageData = page.getDataReadWrite();
 				 slot = getSlot();
 				 offset = getOffset(pageData, slot);
-				 start = Page.readShort(pageData, offset);
-				 end = Page.readShort(pageData, offset-2);
+				 start = Page.readUnsignedShort(pageData, offset);
+				 end = Page.readUnsignedShort(pageData, offset-2);
 				  if(end <= start)
 					throw new MinetraException(104, getClass().getName() + '(' + getPageid() + ", " + getSlot() + ')');
 				 if(pageData[start] <= -127) {
@@ -245,10 +245,10 @@ abstract class StoredNode2 extends NodeBase
 					  page = getPageFromPS(newoid);
 					  pageData = page.getDataReadWrite();
 					  slot = getSlotFromPS(newoid);
-					  assert slot < Page.readShort(pageData, 27) : slot;
+					  assert slot < Page.readUnsignedShort(pageData, 27) : slot;
 					  offset = getOffset(pageData, slot);
-					  start = Page.readShort(pageData, offset);
-					  end = Page.readShort(pageData, offset-2);
+					  start = Page.readUnsignedShort(pageData, offset);
+					  end = Page.readUnsignedShort(pageData, offset-2);
 					  assert end > start;
 				}
 				 fieldOffset = start + delta;	
@@ -274,8 +274,8 @@ abstract class StoredNode2 extends NodeBase
 		 pageData = page.getDataReadOnly();
 		 slot = getSlot();
 		 offset = getOffset(pageData, slot);
-		 start = Page.readShort(pageData, offset);
-		 end = Page.readShort(pageData, offset-2);
+		 start = Page.readUnsignedShort(pageData, offset);
+		 end = Page.readUnsignedShort(pageData, offset-2);
 		 if(end <= start)
 			throw new MinetraException(104, getClass().getName() + '(' + getPageid() + ", " + getSlot() + ')');
 
@@ -287,10 +287,10 @@ abstract class StoredNode2 extends NodeBase
 			page = getPageFromPS(newoid);
 			pageData = page.getDataReadOnly();
 			slot = getSlotFromPS(newoid);
-			assert slot < Page.readShort(pageData, 27) : slot;
+			assert slot < Page.readUnsignedShort(pageData, 27) : slot;
 			offset = getOffset(pageData, slot);
-			start = Page.readShort(pageData, offset);
-			end = Page.readShort(pageData, offset-2);
+			start = Page.readUnsignedShort(pageData, offset);
+			end = Page.readUnsignedShort(pageData, offset-2);
 			assert end > start;
 		}
 		// Bit 8 means no linked node field is stored, so null is returned without walking the
@@ -360,8 +360,8 @@ abstract class StoredNode2 extends NodeBase
 		 pageData = page.getDataReadWrite();
 		 slot = getSlot();
 		 offset = getOffset(pageData, slot);
-		 start = Page.readShort(pageData, offset);
-		 end = Page.readShort(pageData, offset-2);
+		 start = Page.readUnsignedShort(pageData, offset);
+		 end = Page.readUnsignedShort(pageData, offset-2);
 		 if(end <= start)
 			throw new MinetraException(104, getClass().getName() + '(' + getPageid() + ", " + getSlot() + ')');
 
@@ -373,10 +373,10 @@ abstract class StoredNode2 extends NodeBase
 			  page = getPageFromPS(newoid);
 			  pageData = page.getDataReadWrite();
 			  slot = getSlotFromPS(newoid);
-			  assert slot < Page.readShort(pageData, 27) : slot;
+			  assert slot < Page.readUnsignedShort(pageData, 27) : slot;
 			  offset = getOffset(pageData, slot);
-			  start = Page.readShort(pageData, offset);
-			  end = Page.readShort(pageData, offset-2);
+			  start = Page.readUnsignedShort(pageData, offset);
+			  end = Page.readUnsignedShort(pageData, offset-2);
 			  assert end > start;
 		} 
 		 oldlen = 0;
@@ -447,8 +447,8 @@ abstract class StoredNode2 extends NodeBase
 				 pageData = page.getDataReadWrite();
 				 slot = getSlot();
 				 offset = getOffset(pageData, slot);
-				 start = Page.readShort(pageData, offset);
-				 end = Page.readShort(pageData, offset-2);
+				 start = Page.readUnsignedShort(pageData, offset);
+				 end = Page.readUnsignedShort(pageData, offset-2);
 				  if(end <= start)
 					throw new MinetraException(104, getClass().getName() + '(' + getPageid() + ", " + getSlot() + ')');
 				 if(pageData[start] <= -127) {
@@ -459,10 +459,10 @@ abstract class StoredNode2 extends NodeBase
 					  page = getPageFromPS(newoid);
 					  pageData = page.getDataReadWrite();
 					  slot = getSlotFromPS(newoid);
-					  assert slot < Page.readShort(pageData, 27) : slot;
+					  assert slot < Page.readUnsignedShort(pageData, 27) : slot;
 					  offset = getOffset(pageData, slot);
-					  start = Page.readShort(pageData, offset);
-					  end = Page.readShort(pageData, offset-2);
+					  start = Page.readUnsignedShort(pageData, offset);
+					  end = Page.readUnsignedShort(pageData, offset-2);
 					  assert end > start;
 				}
 				 fieldOffset = start + delta;	
@@ -499,8 +499,8 @@ abstract class StoredNode2 extends NodeBase
 		 pageData = page.getDataReadOnly();
 		 slot = getSlot();
 		 offset = getOffset(pageData, slot);
-		 start = Page.readShort(pageData, offset);
-		 end = Page.readShort(pageData, offset-2);
+		 start = Page.readUnsignedShort(pageData, offset);
+		 end = Page.readUnsignedShort(pageData, offset-2);
 		 if(end <= start)
 			throw new MinetraException(104, getClass().getName() + '(' + getPageid() + ", " + getSlot() + ')');
 
@@ -512,10 +512,10 @@ abstract class StoredNode2 extends NodeBase
 			page = getPageFromPS(newoid);
 			pageData = page.getDataReadOnly();
 			slot = getSlotFromPS(newoid);
-			assert slot < Page.readShort(pageData, 27) : slot;
+			assert slot < Page.readUnsignedShort(pageData, 27) : slot;
 			offset = getOffset(pageData, slot);
-			start = Page.readShort(pageData, offset);
-			end = Page.readShort(pageData, offset-2);
+			start = Page.readUnsignedShort(pageData, offset);
+			end = Page.readUnsignedShort(pageData, offset-2);
 			assert end > start;
 		}
 		
@@ -569,8 +569,8 @@ abstract class StoredNode2 extends NodeBase
 		   pageData = page.getDataReadWrite();
 		   slot = getSlot();
 		   offset = getOffset(pageData, slot);
-		   start = Page.readShort(pageData, offset);
-		   end = Page.readShort(pageData, offset-2);
+		   start = Page.readUnsignedShort(pageData, offset);
+		   end = Page.readUnsignedShort(pageData, offset-2);
 		   if(end <= start)
 			  throw new MinetraException(104, getClass().getName() + '(' + getPageid() + ", " + getSlot() + ')');
 
@@ -582,10 +582,10 @@ abstract class StoredNode2 extends NodeBase
 				page = getPageFromPS(newoid);
 				pageData = page.getDataReadWrite();
 				slot = getSlotFromPS(newoid);
-				assert slot < Page.readShort(pageData, 27) : slot;
+				assert slot < Page.readUnsignedShort(pageData, 27) : slot;
 				offset = getOffset(pageData, slot);
-				start = Page.readShort(pageData, offset);
-				end = Page.readShort(pageData, offset-2);
+				start = Page.readUnsignedShort(pageData, offset);
+				end = Page.readUnsignedShort(pageData, offset-2);
 				assert end > start;
 			} 
 		   oldlen = 0;
@@ -655,8 +655,8 @@ abstract class StoredNode2 extends NodeBase
 				 pageData = page.getDataReadWrite();
 				 slot = getSlot();
 				 offset = getOffset(pageData, slot);
-				 start = Page.readShort(pageData, offset);
-				 end = Page.readShort(pageData, offset-2);
+				 start = Page.readUnsignedShort(pageData, offset);
+				 end = Page.readUnsignedShort(pageData, offset-2);
 				  if(end <= start)
 					throw new MinetraException(104, getClass().getName() + '(' + getPageid() + ", " + getSlot() + ')');
 				 if(pageData[start] <= -127) {
@@ -667,10 +667,10 @@ abstract class StoredNode2 extends NodeBase
 					  page = getPageFromPS(newoid);
 					  pageData = page.getDataReadWrite();
 					  slot = getSlotFromPS(newoid);
-					  assert slot < Page.readShort(pageData, 27) : slot;
+					  assert slot < Page.readUnsignedShort(pageData, 27) : slot;
 					  offset = getOffset(pageData, slot);
-					  start = Page.readShort(pageData, offset);
-					  end = Page.readShort(pageData, offset-2);
+					  start = Page.readUnsignedShort(pageData, offset);
+					  end = Page.readUnsignedShort(pageData, offset-2);
 					  assert end > start;
 				}
 				 fieldOffset = start + delta;	
@@ -699,8 +699,8 @@ abstract class StoredNode2 extends NodeBase
 		 pageData = page.getDataReadOnly();
 		 slot = getSlot();
 		 offset = getOffset(pageData, slot);
-		 start = Page.readShort(pageData, offset);
-		 end = Page.readShort(pageData, offset-2);
+		 start = Page.readUnsignedShort(pageData, offset);
+		 end = Page.readUnsignedShort(pageData, offset-2);
 		 if(end <= start)
 			throw new MinetraException(104, getClass().getName() + '(' + getPageid() + ", " + getSlot() + ')');
 
@@ -712,10 +712,10 @@ abstract class StoredNode2 extends NodeBase
 			page = getPageFromPS(newoid);
 			pageData = page.getDataReadOnly();
 			slot = getSlotFromPS(newoid);
-			assert slot < Page.readShort(pageData, 27) : slot;
+			assert slot < Page.readUnsignedShort(pageData, 27) : slot;
 			offset = getOffset(pageData, slot);
-			start = Page.readShort(pageData, offset);
-			end = Page.readShort(pageData, offset-2);
+			start = Page.readUnsignedShort(pageData, offset);
+			end = Page.readUnsignedShort(pageData, offset-2);
 			assert end > start;
 		} 
 			

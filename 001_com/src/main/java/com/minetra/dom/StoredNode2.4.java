@@ -145,8 +145,8 @@ abstract class StoredNode2 extends NodeBase {
         byte[] data = slotpage.getDataReadWrite();
         int slot = getSlot();
         int offset = getOffset(data, slot);
-        int start = com.minetra.kernel.Page.readShort(data, offset);
-        int end = com.minetra.kernel.Page.readShort(data, offset - 2);
+        int start = com.minetra.kernel.Page.readUnsignedShort(data, offset);
+        int end = com.minetra.kernel.Page.readUnsignedShort(data, offset - 2);
 
         // An end at or before start means the slot has no extent. Error 104 names the class, page
         // and slot.
@@ -166,10 +166,10 @@ abstract class StoredNode2 extends NodeBase {
             slotpage = getPageFromPS(refps);
             data = slotpage.getDataReadWrite();
             slot = getSlotFromPS(refps);
-            assert slot < com.minetra.kernel.Page.readShort(data, 27) : slot;
+            assert slot < com.minetra.kernel.Page.readUnsignedShort(data, 27) : slot;
             offset = getOffset(data, slot);
-            start = com.minetra.kernel.Page.readShort(data, offset);
-            end = com.minetra.kernel.Page.readShort(data, offset - 2);
+            start = com.minetra.kernel.Page.readUnsignedShort(data, offset);
+            end = com.minetra.kernel.Page.readUnsignedShort(data, offset - 2);
             assert end > start;
         }
 
@@ -232,8 +232,8 @@ abstract class StoredNode2 extends NodeBase {
             data = slotpage.getDataReadWrite();
             slot = getSlot();
             offset = getOffset(data, slot);
-            start = com.minetra.kernel.Page.readShort(data, offset);
-            end = com.minetra.kernel.Page.readShort(data, offset - 2);
+            start = com.minetra.kernel.Page.readUnsignedShort(data, offset);
+            end = com.minetra.kernel.Page.readUnsignedShort(data, offset - 2);
 
             if (end <= start)
                 throw new MinetraException
@@ -248,10 +248,10 @@ abstract class StoredNode2 extends NodeBase {
                 slotpage = getPageFromPS(refps);
                 data = slotpage.getDataReadWrite();
                 slot = getSlotFromPS(refps);
-                assert slot < com.minetra.kernel.Page.readShort(data, 27) : slot;
+                assert slot < com.minetra.kernel.Page.readUnsignedShort(data, 27) : slot;
                 offset = getOffset(data, slot);
-                start = com.minetra.kernel.Page.readShort(data, offset);
-                end = com.minetra.kernel.Page.readShort(data, offset - 2);
+                start = com.minetra.kernel.Page.readUnsignedShort(data, offset);
+                end = com.minetra.kernel.Page.readUnsignedShort(data, offset - 2);
                 assert end > start;
             }
             fieldOffset = start + relative;
@@ -278,8 +278,8 @@ abstract class StoredNode2 extends NodeBase {
         byte[] data = slotpage.getDataReadOnly();
         int slot = getSlot();
         int offset = getOffset(data, slot);
-        int start = com.minetra.kernel.Page.readShort(data, offset);
-        int end = com.minetra.kernel.Page.readShort(data, offset - 2);
+        int start = com.minetra.kernel.Page.readUnsignedShort(data, offset);
+        int end = com.minetra.kernel.Page.readUnsignedShort(data, offset - 2);
 
         if (end <= start)
             throw new MinetraException
@@ -295,10 +295,10 @@ abstract class StoredNode2 extends NodeBase {
             slotpage = getPageFromPS(refps);
             data = slotpage.getDataReadOnly();
             slot = getSlotFromPS(refps);
-            assert slot < com.minetra.kernel.Page.readShort(data, 27) : slot;
+            assert slot < com.minetra.kernel.Page.readUnsignedShort(data, 27) : slot;
             offset = getOffset(data, slot);
-            start = com.minetra.kernel.Page.readShort(data, offset);
-            end = com.minetra.kernel.Page.readShort(data, offset - 2);
+            start = com.minetra.kernel.Page.readUnsignedShort(data, offset);
+            end = com.minetra.kernel.Page.readUnsignedShort(data, offset - 2);
             assert end > start;
         }
 
@@ -363,8 +363,8 @@ abstract class StoredNode2 extends NodeBase {
         byte[] data = slotpage.getDataReadWrite();
         int slot = getSlot();
         int offset = getOffset(data, slot);
-        int start = com.minetra.kernel.Page.readShort(data, offset);
-        int end = com.minetra.kernel.Page.readShort(data, offset - 2);
+        int start = com.minetra.kernel.Page.readUnsignedShort(data, offset);
+        int end = com.minetra.kernel.Page.readUnsignedShort(data, offset - 2);
 
         if (end <= start)
             throw new MinetraException
@@ -380,10 +380,10 @@ abstract class StoredNode2 extends NodeBase {
             slotpage = getPageFromPS(refps);
             data = slotpage.getDataReadWrite();
             slot = getSlotFromPS(refps);
-            assert slot < com.minetra.kernel.Page.readShort(data, 27) : slot;
+            assert slot < com.minetra.kernel.Page.readUnsignedShort(data, 27) : slot;
             offset = getOffset(data, slot);
-            start = com.minetra.kernel.Page.readShort(data, offset);
-            end = com.minetra.kernel.Page.readShort(data, offset - 2);
+            start = com.minetra.kernel.Page.readUnsignedShort(data, offset);
+            end = com.minetra.kernel.Page.readUnsignedShort(data, offset - 2);
             assert end > start;
         }
 
@@ -436,8 +436,8 @@ abstract class StoredNode2 extends NodeBase {
             data = slotpage.getDataReadWrite();
             slot = getSlot();
             offset = getOffset(data, slot);
-            start = com.minetra.kernel.Page.readShort(data, offset);
-            end = com.minetra.kernel.Page.readShort(data, offset - 2);
+            start = com.minetra.kernel.Page.readUnsignedShort(data, offset);
+            end = com.minetra.kernel.Page.readUnsignedShort(data, offset - 2);
 
             if (end <= start)
                 throw new MinetraException
@@ -452,10 +452,10 @@ abstract class StoredNode2 extends NodeBase {
                 slotpage = getPageFromPS(refps);
                 data = slotpage.getDataReadWrite();
                 slot = getSlotFromPS(refps);
-                assert slot < com.minetra.kernel.Page.readShort(data, 27) : slot;
+                assert slot < com.minetra.kernel.Page.readUnsignedShort(data, 27) : slot;
                 offset = getOffset(data, slot);
-                start = com.minetra.kernel.Page.readShort(data, offset);
-                end = com.minetra.kernel.Page.readShort(data, offset - 2);
+                start = com.minetra.kernel.Page.readUnsignedShort(data, offset);
+                end = com.minetra.kernel.Page.readUnsignedShort(data, offset - 2);
                 assert end > start;
             }
             fieldOffset = start + relative;
@@ -481,8 +481,8 @@ abstract class StoredNode2 extends NodeBase {
         byte[] data = slotpage.getDataReadOnly();
         int slot = getSlot();
         int offset = getOffset(data, slot);
-        int start = com.minetra.kernel.Page.readShort(data, offset);
-        int end = com.minetra.kernel.Page.readShort(data, offset - 2);
+        int start = com.minetra.kernel.Page.readUnsignedShort(data, offset);
+        int end = com.minetra.kernel.Page.readUnsignedShort(data, offset - 2);
 
         if (end <= start)
             throw new MinetraException
@@ -498,10 +498,10 @@ abstract class StoredNode2 extends NodeBase {
             slotpage = getPageFromPS(refps);
             data = slotpage.getDataReadOnly();
             slot = getSlotFromPS(refps);
-            assert slot < com.minetra.kernel.Page.readShort(data, 27) : slot;
+            assert slot < com.minetra.kernel.Page.readUnsignedShort(data, 27) : slot;
             offset = getOffset(data, slot);
-            start = com.minetra.kernel.Page.readShort(data, offset);
-            end = com.minetra.kernel.Page.readShort(data, offset - 2);
+            start = com.minetra.kernel.Page.readUnsignedShort(data, offset);
+            end = com.minetra.kernel.Page.readUnsignedShort(data, offset - 2);
             assert end > start;
         }
 
@@ -565,8 +565,8 @@ abstract class StoredNode2 extends NodeBase {
         byte[] data = slotpage.getDataReadWrite();
         int slot = getSlot();
         int offset = getOffset(data, slot);
-        int start = com.minetra.kernel.Page.readShort(data, offset);
-        int end = com.minetra.kernel.Page.readShort(data, offset - 2);
+        int start = com.minetra.kernel.Page.readUnsignedShort(data, offset);
+        int end = com.minetra.kernel.Page.readUnsignedShort(data, offset - 2);
 
         if (end <= start)
             throw new MinetraException
@@ -582,10 +582,10 @@ abstract class StoredNode2 extends NodeBase {
             slotpage = getPageFromPS(refps);
             data = slotpage.getDataReadWrite();
             slot = getSlotFromPS(refps);
-            assert slot < com.minetra.kernel.Page.readShort(data, 27) : slot;
+            assert slot < com.minetra.kernel.Page.readUnsignedShort(data, 27) : slot;
             offset = getOffset(data, slot);
-            start = com.minetra.kernel.Page.readShort(data, offset);
-            end = com.minetra.kernel.Page.readShort(data, offset - 2);
+            start = com.minetra.kernel.Page.readUnsignedShort(data, offset);
+            end = com.minetra.kernel.Page.readUnsignedShort(data, offset - 2);
             assert end > start;
         }
 
@@ -639,8 +639,8 @@ abstract class StoredNode2 extends NodeBase {
             data = slotpage.getDataReadWrite();
             slot = getSlot();
             offset = getOffset(data, slot);
-            start = com.minetra.kernel.Page.readShort(data, offset);
-            end = com.minetra.kernel.Page.readShort(data, offset - 2);
+            start = com.minetra.kernel.Page.readUnsignedShort(data, offset);
+            end = com.minetra.kernel.Page.readUnsignedShort(data, offset - 2);
 
             if (end <= start)
                 throw new MinetraException
@@ -655,10 +655,10 @@ abstract class StoredNode2 extends NodeBase {
                 slotpage = getPageFromPS(refps);
                 data = slotpage.getDataReadWrite();
                 slot = getSlotFromPS(refps);
-                assert slot < com.minetra.kernel.Page.readShort(data, 27) : slot;
+                assert slot < com.minetra.kernel.Page.readUnsignedShort(data, 27) : slot;
                 offset = getOffset(data, slot);
-                start = com.minetra.kernel.Page.readShort(data, offset);
-                end = com.minetra.kernel.Page.readShort(data, offset - 2);
+                start = com.minetra.kernel.Page.readUnsignedShort(data, offset);
+                end = com.minetra.kernel.Page.readUnsignedShort(data, offset - 2);
                 assert end > start;
             }
             fieldOffset = start + relative;
@@ -683,8 +683,8 @@ abstract class StoredNode2 extends NodeBase {
         byte[] data = slotpage.getDataReadOnly();
         int slot = getSlot();
         int offset = getOffset(data, slot);
-        int start = com.minetra.kernel.Page.readShort(data, offset);
-        int end = com.minetra.kernel.Page.readShort(data, offset - 2);
+        int start = com.minetra.kernel.Page.readUnsignedShort(data, offset);
+        int end = com.minetra.kernel.Page.readUnsignedShort(data, offset - 2);
 
         if (end <= start)
             throw new MinetraException
@@ -700,10 +700,10 @@ abstract class StoredNode2 extends NodeBase {
             slotpage = getPageFromPS(refps);
             data = slotpage.getDataReadOnly();
             slot = getSlotFromPS(refps);
-            assert slot < com.minetra.kernel.Page.readShort(data, 27) : slot;
+            assert slot < com.minetra.kernel.Page.readUnsignedShort(data, 27) : slot;
             offset = getOffset(data, slot);
-            start = com.minetra.kernel.Page.readShort(data, offset);
-            end = com.minetra.kernel.Page.readShort(data, offset - 2);
+            start = com.minetra.kernel.Page.readUnsignedShort(data, offset);
+            end = com.minetra.kernel.Page.readUnsignedShort(data, offset - 2);
             assert end > start;
         }
         int x = start;

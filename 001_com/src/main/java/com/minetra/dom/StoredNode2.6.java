@@ -150,8 +150,8 @@ abstract class StoredNode2 extends NodeBase {
     data = slotpage.getDataReadOnly();
     slot = getSlot();
     offset = getOffset( data, slot );
-    start = Page.readShort( data, offset );
-    end = Page.readShort( data, offset - 2 );
+    start = Page.readUnsignedShort( data, offset );
+    end = Page.readUnsignedShort( data, offset - 2 );
     // An end offset at or before the start means the slot holds no record. Error 104 names the
     // class, page id and slot.
     if ( end <= start ) {
@@ -170,10 +170,10 @@ abstract class StoredNode2 extends NodeBase {
       data = slotpage.getDataReadOnly();
       slot = getSlotFromPS( oid );
       // The short at byte 27 of the page header bounds the slot numbers of that page.
-      assert slot < Page.readShort( data, 27 ) : slot;
+      assert slot < Page.readUnsignedShort( data, 27 ) : slot;
       offset = getOffset( data, slot );
-      start = Page.readShort( data, offset );
-      end = Page.readShort( data, offset - 2 );
+      start = Page.readUnsignedShort( data, offset );
+      end = Page.readUnsignedShort( data, offset - 2 );
       assert end > start;
     }
     // skip the fields stored in front of the node reference
@@ -244,8 +244,8 @@ abstract class StoredNode2 extends NodeBase {
     data = slotpage.getDataReadWrite();
     slot = getSlot();
     offset = getOffset( data, slot );
-    start = Page.readShort( data, offset );
-    end = Page.readShort( data, offset - 2 );
+    start = Page.readUnsignedShort( data, offset );
+    end = Page.readUnsignedShort( data, offset - 2 );
     if ( end <= start ) {
       throw new MinetraException( 104, getClass().getName() + '(' + getPageid() + ", " + getSlot() + ')' );
     }
@@ -258,10 +258,10 @@ abstract class StoredNode2 extends NodeBase {
       slotpage = getPageFromPS( oid );
       data = slotpage.getDataReadWrite();
       slot = getSlotFromPS( oid );
-      assert slot < Page.readShort( data, 27 ) : slot;
+      assert slot < Page.readUnsignedShort( data, 27 ) : slot;
       offset = getOffset( data, slot );
-      start = Page.readShort( data, offset );
-      end = Page.readShort( data, offset - 2 );
+      start = Page.readUnsignedShort( data, offset );
+      end = Page.readUnsignedShort( data, offset - 2 );
       assert end > start;
     }
     // skip the fields stored in front of the node reference
@@ -314,8 +314,8 @@ abstract class StoredNode2 extends NodeBase {
         data = slotpage.getDataReadWrite();
         slot = getSlot();
         offset = getOffset( data, slot );
-        start = Page.readShort( data, offset );
-        end = Page.readShort( data, offset - 2 );
+        start = Page.readUnsignedShort( data, offset );
+        end = Page.readUnsignedShort( data, offset - 2 );
         if ( end <= start ) {
           throw new MinetraException( 104, getClass().getName() + '(' + getPageid() + ", " + getSlot() + ')' );
         }
@@ -328,10 +328,10 @@ abstract class StoredNode2 extends NodeBase {
           slotpage = getPageFromPS( ps );
           data = slotpage.getDataReadWrite();
           slot = getSlotFromPS( ps );
-          assert slot < Page.readShort( data, 27 ) : slot;
+          assert slot < Page.readUnsignedShort( data, 27 ) : slot;
           offset = getOffset( data, slot );
-          start = Page.readShort( data, offset );
-          end = Page.readShort( data, offset - 2 );
+          start = Page.readUnsignedShort( data, offset );
+          end = Page.readUnsignedShort( data, offset - 2 );
           assert end > start;
         }
         offset = start + pos;
@@ -368,8 +368,8 @@ abstract class StoredNode2 extends NodeBase {
     data = slotpage.getDataReadOnly();
     slot = getSlot();
     offset = getOffset( data, slot );
-    start = Page.readShort( data, offset );
-    end = Page.readShort( data, offset - 2 );
+    start = Page.readUnsignedShort( data, offset );
+    end = Page.readUnsignedShort( data, offset - 2 );
     if ( end <= start ) {
       throw new MinetraException( 104, getClass().getName() + '(' + getPageid() + ", " + getSlot() + ')' );
     }
@@ -382,10 +382,10 @@ abstract class StoredNode2 extends NodeBase {
       slotpage = getPageFromPS( oid );
       data = slotpage.getDataReadOnly();
       slot = getSlotFromPS( oid );
-      assert slot < Page.readShort( data, 27 ) : slot;
+      assert slot < Page.readUnsignedShort( data, 27 ) : slot;
       offset = getOffset( data, slot );
-      start = Page.readShort( data, offset );
-      end = Page.readShort( data, offset - 2 );
+      start = Page.readUnsignedShort( data, offset );
+      end = Page.readUnsignedShort( data, offset - 2 );
       assert end > start;
     }
     if ( ( data[start + 1] & (byte) 16 ) != (byte) 0 ) {
@@ -463,8 +463,8 @@ abstract class StoredNode2 extends NodeBase {
     data = slotpage.getDataReadWrite();
     slot = getSlot();
     offset = getOffset( data, slot );
-    start = Page.readShort( data, offset );
-    end = Page.readShort( data, offset - 2 );
+    start = Page.readUnsignedShort( data, offset );
+    end = Page.readUnsignedShort( data, offset - 2 );
     if ( end <= start ) {
       throw new MinetraException( 104, getClass().getName() + '(' + getPageid() + ", " + getSlot() + ')' );
     }
@@ -477,10 +477,10 @@ abstract class StoredNode2 extends NodeBase {
       slotpage = getPageFromPS( oid );
       data = slotpage.getDataReadWrite();
       slot = getSlotFromPS( oid );
-      assert slot < Page.readShort( data, 27 ) : slot;
+      assert slot < Page.readUnsignedShort( data, 27 ) : slot;
       offset = getOffset( data, slot );
-      start = Page.readShort( data, offset );
-      end = Page.readShort( data, offset - 2 );
+      start = Page.readUnsignedShort( data, offset );
+      end = Page.readUnsignedShort( data, offset - 2 );
       assert end > start;
     }
     // A null value has no field in the record. Clearing the bit here leaves fieldpos and oldlen at
@@ -589,8 +589,8 @@ abstract class StoredNode2 extends NodeBase {
           data = slotpage.getDataReadWrite();
           slot = getSlot();
           offset = getOffset( data, slot );
-          start = Page.readShort( data, offset );
-          end = Page.readShort( data, offset - 2 );
+          start = Page.readUnsignedShort( data, offset );
+          end = Page.readUnsignedShort( data, offset - 2 );
           if ( end <= start ) {
             throw new MinetraException( 104, getClass().getName() + '(' + getPageid() + ", " + getSlot() + ')' );
           }
@@ -603,10 +603,10 @@ abstract class StoredNode2 extends NodeBase {
             slotpage = getPageFromPS( oid );
             data = slotpage.getDataReadWrite();
             slot = getSlotFromPS( oid );
-            assert slot < Page.readShort( data, 27 ) : slot;
+            assert slot < Page.readUnsignedShort( data, 27 ) : slot;
             offset = getOffset( data, slot );
-            start = Page.readShort( data, offset );
-            end = Page.readShort( data, offset - 2 );
+            start = Page.readUnsignedShort( data, offset );
+            end = Page.readUnsignedShort( data, offset - 2 );
             assert end > start;
           }
           fieldpos = start + pos;

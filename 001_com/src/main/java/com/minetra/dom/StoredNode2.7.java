@@ -144,8 +144,8 @@ abstract class StoredNode2 extends NodeBase {
         byte[] data = slotpage.getDataReadOnly();
         int slot = getSlot();
         int offset = getOffset(data, slot);
-        int start = com.minetra.kernel.Page.readShort(data, offset);
-        int end = com.minetra.kernel.Page.readShort(data, offset - 2);
+        int start = com.minetra.kernel.Page.readUnsignedShort(data, offset);
+        int end = com.minetra.kernel.Page.readUnsignedShort(data, offset - 2);
         // The record bounds come from the slot entry, with start at offset and end at offset - 2.
         // A record whose end is not past its start raises error 104 with the class, page and slot.
         if (end <= start) {
@@ -162,10 +162,10 @@ abstract class StoredNode2 extends NodeBase {
             slotpage = getPageFromPS(refps);
             data = slotpage.getDataReadOnly();
             slot = getSlotFromPS(refps);
-            assert slot < com.minetra.kernel.Page.readShort(data, 27) : slot;
+            assert slot < com.minetra.kernel.Page.readUnsignedShort(data, 27) : slot;
             offset = getOffset(data, slot);
-            start = com.minetra.kernel.Page.readShort(data, offset);
-            end = com.minetra.kernel.Page.readShort(data, offset - 2);
+            start = com.minetra.kernel.Page.readUnsignedShort(data, offset);
+            end = com.minetra.kernel.Page.readUnsignedShort(data, offset - 2);
             assert end > start;
         }
 
@@ -247,8 +247,8 @@ abstract class StoredNode2 extends NodeBase {
         byte[] data = slotpage.getDataReadWrite();
         int slot = getSlot();
         int offset = getOffset(data, slot);
-        int start = com.minetra.kernel.Page.readShort(data, offset);
-        int end = com.minetra.kernel.Page.readShort(data, offset - 2);
+        int start = com.minetra.kernel.Page.readUnsignedShort(data, offset);
+        int end = com.minetra.kernel.Page.readUnsignedShort(data, offset - 2);
         if (end <= start) {
             throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", "
                     + getSlot() + ")");
@@ -259,10 +259,10 @@ abstract class StoredNode2 extends NodeBase {
             slotpage = getPageFromPS(refps);
             data = slotpage.getDataReadWrite();
             slot = getSlotFromPS(refps);
-            assert slot < com.minetra.kernel.Page.readShort(data, 27) : slot;
+            assert slot < com.minetra.kernel.Page.readUnsignedShort(data, 27) : slot;
             offset = getOffset(data, slot);
-            start = com.minetra.kernel.Page.readShort(data, offset);
-            end = com.minetra.kernel.Page.readShort(data, offset - 2);
+            start = com.minetra.kernel.Page.readUnsignedShort(data, offset);
+            end = com.minetra.kernel.Page.readUnsignedShort(data, offset - 2);
             assert end > start;
         }
 
@@ -326,8 +326,8 @@ abstract class StoredNode2 extends NodeBase {
                 data = slotpage.getDataReadWrite();
                 slot = getSlot();
                 offset = getOffset(data, slot);
-                start = com.minetra.kernel.Page.readShort(data, offset);
-                end = com.minetra.kernel.Page.readShort(data, offset - 2);
+                start = com.minetra.kernel.Page.readUnsignedShort(data, offset);
+                end = com.minetra.kernel.Page.readUnsignedShort(data, offset - 2);
                 if (end <= start) {
                     throw new MinetraException(104, getClass().getName() + "(" + getPageid()
                             + ", " + getSlot() + ")");
@@ -338,10 +338,10 @@ abstract class StoredNode2 extends NodeBase {
                     slotpage = getPageFromPS(refps);
                     data = slotpage.getDataReadWrite();
                     slot = getSlotFromPS(refps);
-                    assert slot < com.minetra.kernel.Page.readShort(data, 27) : slot;
+                    assert slot < com.minetra.kernel.Page.readUnsignedShort(data, 27) : slot;
                     offset = getOffset(data, slot);
-                    start = com.minetra.kernel.Page.readShort(data, offset);
-                    end = com.minetra.kernel.Page.readShort(data, offset - 2);
+                    start = com.minetra.kernel.Page.readUnsignedShort(data, offset);
+                    end = com.minetra.kernel.Page.readUnsignedShort(data, offset - 2);
                     assert end > start;
                 }
                 fieldPos = start + relative;
@@ -373,8 +373,8 @@ abstract class StoredNode2 extends NodeBase {
         byte[] data = slotpage.getDataReadOnly();
         int slot = getSlot();
         int offset = getOffset(data, slot);
-        int start = com.minetra.kernel.Page.readShort(data, offset);
-        int end = com.minetra.kernel.Page.readShort(data, offset - 2);
+        int start = com.minetra.kernel.Page.readUnsignedShort(data, offset);
+        int end = com.minetra.kernel.Page.readUnsignedShort(data, offset - 2);
         if (end <= start) {
             throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", "
                     + getSlot() + ")");
@@ -385,10 +385,10 @@ abstract class StoredNode2 extends NodeBase {
             slotpage = getPageFromPS(refps);
             data = slotpage.getDataReadOnly();
             slot = getSlotFromPS(refps);
-            assert slot < com.minetra.kernel.Page.readShort(data, 27) : slot;
+            assert slot < com.minetra.kernel.Page.readUnsignedShort(data, 27) : slot;
             offset = getOffset(data, slot);
-            start = com.minetra.kernel.Page.readShort(data, offset);
-            end = com.minetra.kernel.Page.readShort(data, offset - 2);
+            start = com.minetra.kernel.Page.readUnsignedShort(data, offset);
+            end = com.minetra.kernel.Page.readUnsignedShort(data, offset - 2);
             assert end > start;
         }
 
@@ -458,8 +458,8 @@ abstract class StoredNode2 extends NodeBase {
         byte[] data = slotpage.getDataReadWrite();
         int slot = getSlot();
         int offset = getOffset(data, slot);
-        int start = com.minetra.kernel.Page.readShort(data, offset);
-        int end = com.minetra.kernel.Page.readShort(data, offset - 2);
+        int start = com.minetra.kernel.Page.readUnsignedShort(data, offset);
+        int end = com.minetra.kernel.Page.readUnsignedShort(data, offset - 2);
         if (end <= start) {
             throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", "
                     + getSlot() + ")");
@@ -470,10 +470,10 @@ abstract class StoredNode2 extends NodeBase {
             slotpage = getPageFromPS(refps);
             data = slotpage.getDataReadWrite();
             slot = getSlotFromPS(refps);
-            assert slot < com.minetra.kernel.Page.readShort(data, 27) : slot;
+            assert slot < com.minetra.kernel.Page.readUnsignedShort(data, 27) : slot;
             offset = getOffset(data, slot);
-            start = com.minetra.kernel.Page.readShort(data, offset);
-            end = com.minetra.kernel.Page.readShort(data, offset - 2);
+            start = com.minetra.kernel.Page.readUnsignedShort(data, offset);
+            end = com.minetra.kernel.Page.readUnsignedShort(data, offset - 2);
             assert end > start;
         }
         int fieldPos = 0;
@@ -585,8 +585,8 @@ abstract class StoredNode2 extends NodeBase {
                     data = slotpage.getDataReadWrite();
                     slot = getSlot();
                     offset = getOffset(data, slot);
-                    start = com.minetra.kernel.Page.readShort(data, offset);
-                    end = com.minetra.kernel.Page.readShort(data, offset - 2);
+                    start = com.minetra.kernel.Page.readUnsignedShort(data, offset);
+                    end = com.minetra.kernel.Page.readUnsignedShort(data, offset - 2);
                     if (end <= start) {
                         throw new MinetraException(104, getClass().getName() + "(" + getPageid()
                                 + ", " + getSlot() + ")");
@@ -597,10 +597,10 @@ abstract class StoredNode2 extends NodeBase {
                         slotpage = getPageFromPS(refps);
                         data = slotpage.getDataReadWrite();
                         slot = getSlotFromPS(refps);
-                        assert slot < com.minetra.kernel.Page.readShort(data, 27) : slot;
+                        assert slot < com.minetra.kernel.Page.readUnsignedShort(data, 27) : slot;
                         offset = getOffset(data, slot);
-                        start = com.minetra.kernel.Page.readShort(data, offset);
-                        end = com.minetra.kernel.Page.readShort(data, offset - 2);
+                        start = com.minetra.kernel.Page.readUnsignedShort(data, offset);
+                        end = com.minetra.kernel.Page.readUnsignedShort(data, offset - 2);
                         assert end > start;
                     }
                     fieldPos = start + relative;
@@ -630,8 +630,8 @@ abstract class StoredNode2 extends NodeBase {
         byte[] data = slotpage.getDataReadOnly();
         int slot = getSlot();
         int offset = getOffset(data, slot);
-        int start = com.minetra.kernel.Page.readShort(data, offset);
-        int end = com.minetra.kernel.Page.readShort(data, offset - 2);
+        int start = com.minetra.kernel.Page.readUnsignedShort(data, offset);
+        int end = com.minetra.kernel.Page.readUnsignedShort(data, offset - 2);
         if (end <= start) {
             throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", "
                     + getSlot() + ")");
@@ -642,10 +642,10 @@ abstract class StoredNode2 extends NodeBase {
             slotpage = getPageFromPS(refps);
             data = slotpage.getDataReadOnly();
             slot = getSlotFromPS(refps);
-            assert slot < com.minetra.kernel.Page.readShort(data, 27) : slot;
+            assert slot < com.minetra.kernel.Page.readUnsignedShort(data, 27) : slot;
             offset = getOffset(data, slot);
-            start = com.minetra.kernel.Page.readShort(data, offset);
-            end = com.minetra.kernel.Page.readShort(data, offset - 2);
+            start = com.minetra.kernel.Page.readUnsignedShort(data, offset);
+            end = com.minetra.kernel.Page.readUnsignedShort(data, offset - 2);
             assert end > start;
         }
 

@@ -122,7 +122,7 @@ abstract class ExtentTree {
     }
 
     private static int getNumKeys(final byte[] data) {
-        return Page.readShort(data, 35);
+        return Page.readUnsignedShort(data, 35);
     }
     
     private static void setNumKeys(final byte[] data, final int nkeys) {

@@ -47,7 +47,7 @@ abstract class PackedFieldObject extends PersistentObject {
     int slot = 0;
     byte[] data = initializeOwnerPage(page, len, 13);
     int offset = getOffset(data, slot);
-    int start = Page.readShort(data, offset);
+    int start = Page.readUnsignedShort(data, offset);
     // initialize the two flag bytes
     data[start    ] = 0x7F;
     data[start + 1] = (byte) 0xFF;
@@ -66,10 +66,10 @@ abstract class PackedFieldObject extends PersistentObject {
     byte[] data = slotpage.getDataReadOnly();
     int slot = getSlot();
     int offset = getOffset(data, slot);
-    int start = Page.readShort(data, offset);
+    int start = Page.readUnsignedShort(data, offset);
     // The end offset sits in the two bytes before the start offset. An empty or inverted range
     // raises error 104 naming the class, page id and slot.
-    int end = Page.readShort(data, offset-2);
+    int end = Page.readUnsignedShort(data, offset-2);
     if (end <= start) {
       throw new MinetraException(104, this.getClass().getName()+"("+getPageid()+", "+getSlot()+")");
     }
@@ -86,10 +86,10 @@ abstract class PackedFieldObject extends PersistentObject {
       data = slotpage.getDataReadOnly();
       slot = getSlotFromPS(refps);
       // The target slot index must be below the short stored at byte 27 of its page.
-      assert(slot < Page.readShort(data, 27)): slot;
+      assert(slot < Page.readUnsignedShort(data, 27)): slot;
       offset = getOffset(data, slot);
-      start = Page.readShort(data, offset);
-      end = Page.readShort(data, offset-2);
+      start = Page.readUnsignedShort(data, offset);
+      end = Page.readUnsignedShort(data, offset-2);
       assert(end > start);
     }
     int fs = start;
@@ -119,8 +119,8 @@ abstract class PackedFieldObject extends PersistentObject {
     byte[] data = slotpage.getDataReadWrite();
     int slot = getSlot();
     int offset = getOffset(data, slot);
-    int start = Page.readShort(data, offset);
-    int end = Page.readShort(data, offset-2);
+    int start = Page.readUnsignedShort(data, offset);
+    int end = Page.readUnsignedShort(data, offset-2);
     if (end <= start) {
       throw new MinetraException(104, this.getClass().getName()+"("+getPageid()+", "+getSlot()+")");
     }
@@ -132,10 +132,10 @@ abstract class PackedFieldObject extends PersistentObject {
       slotpage = getPageFromPS(refps);
       data = slotpage.getDataReadWrite();
       slot = getSlotFromPS(refps);
-      assert(slot < Page.readShort(data, 27)): slot;
+      assert(slot < Page.readUnsignedShort(data, 27)): slot;
       offset = getOffset(data, slot);
-      start = Page.readShort(data, offset);
-      end = Page.readShort(data, offset-2);
+      start = Page.readUnsignedShort(data, offset);
+      end = Page.readUnsignedShort(data, offset-2);
       assert(end > start);
     }
 
@@ -173,8 +173,8 @@ abstract class PackedFieldObject extends PersistentObject {
         data = slotpage.getDataReadWrite();
         slot = getSlot();
         offset = getOffset(data, slot);
-        start = Page.readShort(data, offset);
-        end = Page.readShort(data, offset-2);
+        start = Page.readUnsignedShort(data, offset);
+        end = Page.readUnsignedShort(data, offset-2);
         if (end <= start) {
           throw new MinetraException(104, this.getClass().getName()+"("+getPageid()+", "+getSlot()+")");
         }
@@ -186,10 +186,10 @@ abstract class PackedFieldObject extends PersistentObject {
           slotpage = getPageFromPS(refps);
           data = slotpage.getDataReadWrite();
           slot = getSlotFromPS(refps);
-          assert(slot < Page.readShort(data, 27)): slot;
+          assert(slot < Page.readUnsignedShort(data, 27)): slot;
           offset = getOffset(data, slot);
-          start = Page.readShort(data, offset);
-          end = Page.readShort(data, offset-2);
+          start = Page.readUnsignedShort(data, offset);
+          end = Page.readUnsignedShort(data, offset-2);
           assert(end > start);
         }
 
@@ -229,8 +229,8 @@ abstract class PackedFieldObject extends PersistentObject {
     byte[] data = slotpage.getDataReadOnly();
     int slot = getSlot();
     int offset = getOffset(data, slot);
-    int start = Page.readShort(data, offset);
-    int end = Page.readShort(data, offset-2);
+    int start = Page.readUnsignedShort(data, offset);
+    int end = Page.readUnsignedShort(data, offset-2);
     if (end <= start) {
       throw new MinetraException(104, this.getClass().getName()+"("+getPageid()+", "+getSlot()+")");
     }
@@ -242,10 +242,10 @@ abstract class PackedFieldObject extends PersistentObject {
       slotpage = getPageFromPS(refps);
       data = slotpage.getDataReadOnly();
       slot = getSlotFromPS(refps);
-      assert(slot < Page.readShort(data, 27)): slot;
+      assert(slot < Page.readUnsignedShort(data, 27)): slot;
       offset = getOffset(data, slot);
-      start = Page.readShort(data, offset);
-      end = Page.readShort(data, offset-2);
+      start = Page.readUnsignedShort(data, offset);
+      end = Page.readUnsignedShort(data, offset-2);
       assert(end > start);
     }
     int fs = start;
@@ -275,8 +275,8 @@ abstract class PackedFieldObject extends PersistentObject {
     byte[] data = slotpage.getDataReadWrite();
     int slot = getSlot();
     int offset = getOffset(data, slot);
-    int start = Page.readShort(data, offset);
-    int end = Page.readShort(data, offset-2);
+    int start = Page.readUnsignedShort(data, offset);
+    int end = Page.readUnsignedShort(data, offset-2);
     if (end <= start) {
       throw new MinetraException(104, this.getClass().getName()+"("+getPageid()+", "+getSlot()+")");
     }
@@ -288,10 +288,10 @@ abstract class PackedFieldObject extends PersistentObject {
       slotpage = getPageFromPS(refps);
       data = slotpage.getDataReadWrite();
       slot = getSlotFromPS(refps);
-      assert(slot < Page.readShort(data, 27)): slot;
+      assert(slot < Page.readUnsignedShort(data, 27)): slot;
       offset = getOffset(data, slot);
-      start = Page.readShort(data, offset);
-      end = Page.readShort(data, offset-2);
+      start = Page.readUnsignedShort(data, offset);
+      end = Page.readUnsignedShort(data, offset-2);
       assert(end > start);
     }
 
@@ -327,8 +327,8 @@ abstract class PackedFieldObject extends PersistentObject {
         data = slotpage.getDataReadWrite();
         slot = getSlot();
         offset = getOffset(data, slot);
-        start = Page.readShort(data, offset);
-        end = Page.readShort(data, offset-2);
+        start = Page.readUnsignedShort(data, offset);
+        end = Page.readUnsignedShort(data, offset-2);
         if (end <= start) {
           throw new MinetraException(104, this.getClass().getName()+"("+getPageid()+", "+getSlot()+")");
         }
@@ -340,10 +340,10 @@ abstract class PackedFieldObject extends PersistentObject {
           slotpage = getPageFromPS(refps);
           data = slotpage.getDataReadWrite();
           slot = getSlotFromPS(refps);
-          assert(slot < Page.readShort(data, 27)): slot;
+          assert(slot < Page.readUnsignedShort(data, 27)): slot;
           offset = getOffset(data, slot);
-          start = Page.readShort(data, offset);
-          end = Page.readShort(data, offset-2);
+          start = Page.readUnsignedShort(data, offset);
+          end = Page.readUnsignedShort(data, offset-2);
           assert(end > start);
         }
 
@@ -381,8 +381,8 @@ abstract class PackedFieldObject extends PersistentObject {
     byte[] data = slotpage.getDataReadOnly();
     int slot = getSlot();
     int offset = getOffset(data, slot);
-    int start = Page.readShort(data, offset);
-    int end = Page.readShort(data, offset-2);
+    int start = Page.readUnsignedShort(data, offset);
+    int end = Page.readUnsignedShort(data, offset-2);
     if (end <= start) {
       throw new MinetraException(104, this.getClass().getName()+"("+getPageid()+", "+getSlot()+")");
     }
@@ -394,10 +394,10 @@ abstract class PackedFieldObject extends PersistentObject {
       slotpage = getPageFromPS(refps);
       data = slotpage.getDataReadOnly();
       slot = getSlotFromPS(refps);
-      assert(slot < Page.readShort(data, 27)): slot;
+      assert(slot < Page.readUnsignedShort(data, 27)): slot;
       offset = getOffset(data, slot);
-      start = Page.readShort(data, offset);
-      end = Page.readShort(data, offset-2);
+      start = Page.readUnsignedShort(data, offset);
+      end = Page.readUnsignedShort(data, offset-2);
       assert(end > start);
     }
     int fs = start;
@@ -427,8 +427,8 @@ abstract class PackedFieldObject extends PersistentObject {
     byte[] data = slotpage.getDataReadWrite();
     int slot = getSlot();
     int offset = getOffset(data, slot);
-    int start = Page.readShort(data, offset);
-    int end = Page.readShort(data, offset-2);
+    int start = Page.readUnsignedShort(data, offset);
+    int end = Page.readUnsignedShort(data, offset-2);
     if (end <= start) {
       throw new MinetraException(104, this.getClass().getName()+"("+getPageid()+", "+getSlot()+")");
     }
@@ -440,10 +440,10 @@ abstract class PackedFieldObject extends PersistentObject {
       slotpage = getPageFromPS(refps);
       data = slotpage.getDataReadWrite();
       slot = getSlotFromPS(refps);
-      assert(slot < Page.readShort(data, 27)): slot;
+      assert(slot < Page.readUnsignedShort(data, 27)): slot;
       offset = getOffset(data, slot);
-      start = Page.readShort(data, offset);
-      end = Page.readShort(data, offset-2);
+      start = Page.readUnsignedShort(data, offset);
+      end = Page.readUnsignedShort(data, offset-2);
       assert(end > start);
     }
 
@@ -479,8 +479,8 @@ abstract class PackedFieldObject extends PersistentObject {
         data = slotpage.getDataReadWrite();
         slot = getSlot();
         offset = getOffset(data, slot);
-        start = Page.readShort(data, offset);
-        end = Page.readShort(data, offset-2);
+        start = Page.readUnsignedShort(data, offset);
+        end = Page.readUnsignedShort(data, offset-2);
         if (end <= start) {
           throw new MinetraException(104, this.getClass().getName()+"("+getPageid()+", "+getSlot()+")");
         }
@@ -492,10 +492,10 @@ abstract class PackedFieldObject extends PersistentObject {
           slotpage = getPageFromPS(refps);
           data = slotpage.getDataReadWrite();
           slot = getSlotFromPS(refps);
-          assert(slot < Page.readShort(data, 27)): slot;
+          assert(slot < Page.readUnsignedShort(data, 27)): slot;
           offset = getOffset(data, slot);
-          start = Page.readShort(data, offset);
-          end = Page.readShort(data, offset-2);
+          start = Page.readUnsignedShort(data, offset);
+          end = Page.readUnsignedShort(data, offset-2);
           assert(end > start);
         }
 
@@ -533,8 +533,8 @@ abstract class PackedFieldObject extends PersistentObject {
     byte[] data = slotpage.getDataReadOnly();
     int slot = getSlot();
     int offset = getOffset(data, slot);
-    int start = Page.readShort(data, offset);
-    int end = Page.readShort(data, offset-2);
+    int start = Page.readUnsignedShort(data, offset);
+    int end = Page.readUnsignedShort(data, offset-2);
     if (end <= start) {
       throw new MinetraException(104, this.getClass().getName()+"("+getPageid()+", "+getSlot()+")");
     }
@@ -546,10 +546,10 @@ abstract class PackedFieldObject extends PersistentObject {
       slotpage = getPageFromPS(refps);
       data = slotpage.getDataReadOnly();
       slot = getSlotFromPS(refps);
-      assert(slot < Page.readShort(data, 27)): slot;
+      assert(slot < Page.readUnsignedShort(data, 27)): slot;
       offset = getOffset(data, slot);
-      start = Page.readShort(data, offset);
-      end = Page.readShort(data, offset-2);
+      start = Page.readUnsignedShort(data, offset);
+      end = Page.readUnsignedShort(data, offset-2);
       assert(end > start);
     }
     int fs = start;
@@ -580,8 +580,8 @@ abstract class PackedFieldObject extends PersistentObject {
     byte[] data = slotpage.getDataReadWrite();
     int slot = getSlot();
     int offset = getOffset(data, slot);
-    int start = Page.readShort(data, offset);
-    int end = Page.readShort(data, offset-2);
+    int start = Page.readUnsignedShort(data, offset);
+    int end = Page.readUnsignedShort(data, offset-2);
     if (end <= start) {
       throw new MinetraException(104, this.getClass().getName()+"("+getPageid()+", "+getSlot()+")");
     }
@@ -593,10 +593,10 @@ abstract class PackedFieldObject extends PersistentObject {
       slotpage = getPageFromPS(refps);
       data = slotpage.getDataReadWrite();
       slot = getSlotFromPS(refps);
-      assert(slot < Page.readShort(data, 27)): slot;
+      assert(slot < Page.readUnsignedShort(data, 27)): slot;
       offset = getOffset(data, slot);
-      start = Page.readShort(data, offset);
-      end = Page.readShort(data, offset-2);
+      start = Page.readUnsignedShort(data, offset);
+      end = Page.readUnsignedShort(data, offset-2);
       assert(end > start);
     }
 
@@ -633,8 +633,8 @@ abstract class PackedFieldObject extends PersistentObject {
         data = slotpage.getDataReadWrite();
         slot = getSlot();
         offset = getOffset(data, slot);
-        start = Page.readShort(data, offset);
-        end = Page.readShort(data, offset-2);
+        start = Page.readUnsignedShort(data, offset);
+        end = Page.readUnsignedShort(data, offset-2);
         if (end <= start) {
           throw new MinetraException(104, this.getClass().getName()+"("+getPageid()+", "+getSlot()+")");
         }
@@ -646,10 +646,10 @@ abstract class PackedFieldObject extends PersistentObject {
           slotpage = getPageFromPS(refps);
           data = slotpage.getDataReadWrite();
           slot = getSlotFromPS(refps);
-          assert(slot < Page.readShort(data, 27)): slot;
+          assert(slot < Page.readUnsignedShort(data, 27)): slot;
           offset = getOffset(data, slot);
-          start = Page.readShort(data, offset);
-          end = Page.readShort(data, offset-2);
+          start = Page.readUnsignedShort(data, offset);
+          end = Page.readUnsignedShort(data, offset-2);
           assert(end > start);
         }
 
@@ -702,8 +702,8 @@ abstract class PackedFieldObject extends PersistentObject {
     byte[] data = slotpage.getDataReadOnly();
     int slot = getSlot();
     int offset = getOffset(data, slot);
-    int start = Page.readShort(data, offset);
-    int end = Page.readShort(data, offset-2);
+    int start = Page.readUnsignedShort(data, offset);
+    int end = Page.readUnsignedShort(data, offset-2);
     if (end <= start) {
       throw new MinetraException(104, this.getClass().getName()+"("+getPageid()+", "+getSlot()+")");
     }
@@ -714,10 +714,10 @@ abstract class PackedFieldObject extends PersistentObject {
       slotpage = getPageFromPS(refps);
       data = slotpage.getDataReadOnly();
       slot = getSlotFromPS(refps);
-      assert(slot < Page.readShort(data, 27)): slot;
+      assert(slot < Page.readUnsignedShort(data, 27)): slot;
       offset = getOffset(data, slot);
-      start = Page.readShort(data, offset);
-      end = Page.readShort(data, offset-2);
+      start = Page.readUnsignedShort(data, offset);
+      end = Page.readUnsignedShort(data, offset-2);
       assert(end > start);
     }
     int fs = start;
@@ -792,7 +792,7 @@ abstract class PackedFieldObject extends PersistentObject {
     // initialize owner stuff
     byte[] data = initializeOwnerPage(page, len, 13);
     int offset = getOffset(data, slot);
-    int start = Page.readShort(data, offset);
+    int start = Page.readUnsignedShort(data, offset);
     // The flags must be in place before the field writes, because those writes test the first flag
     // byte for forwarding.
     for (int i=0; i<numflags; i++) data[start + i] = flags[i];

@@ -63,7 +63,7 @@ abstract class TemporaryDataNode extends PersistentObject
         int slot = 0;// this will be the slot of the owner
         byte[] data = initializeOwnerPage(p, len, 0 + 1);
         int offset = getOffset(data, slot);
-        int start = Page.readShort(data, offset);
+        int start = Page.readUnsignedShort(data, offset);
         // After the null flag below, the first flag byte ends as 0x1F | 0x40 = 0x5F.
         data[start] = (byte) 0x1F;
         data[start + 1] = (byte) 0xFF;
@@ -84,8 +84,8 @@ abstract class TemporaryDataNode extends PersistentObject
         byte[] data = p.getDataReadWrite();
         int slot = this.getSlot();
         int offset = getOffset(data, slot);
-        int start = Page.readShort(data, offset);
-        int end = Page.readShort(data, offset - 2);
+        int start = Page.readUnsignedShort(data, offset);
+        int end = Page.readUnsignedShort(data, offset - 2);
         if (end <= start)
         {
             throw new MinetraException(104, this.getClass().getName() + "(" + this.getPageid() + ", " + this.getSlot() + ")");
@@ -100,10 +100,10 @@ abstract class TemporaryDataNode extends PersistentObject
             p = getPageFromPS(refps);
             data = p.getDataReadWrite();
             slot = getSlotFromPS(refps);
-            assert slot < Page.readShort(data, 27) : slot;
+            assert slot < Page.readUnsignedShort(data, 27) : slot;
             offset = getOffset(data, slot);
-            start = Page.readShort(data, offset);
-            end = Page.readShort(data, offset - 2);
+            start = Page.readUnsignedShort(data, offset);
+            end = Page.readUnsignedShort(data, offset - 2);
             assert end > start;
         }
         int local_oldlen = 0;
@@ -161,8 +161,8 @@ abstract class TemporaryDataNode extends PersistentObject
                 data = p.getDataReadWrite();
                 slot = this.getSlot();
                 offset = getOffset(data, slot);
-                start = Page.readShort(data, offset);
-                end = Page.readShort(data, offset - 2);
+                start = Page.readUnsignedShort(data, offset);
+                end = Page.readUnsignedShort(data, offset - 2);
                 if (end <= start)
                 {
                     throw new MinetraException(104, this.getClass().getName() + "(" + this.getPageid() + ", " + this.getSlot() + ")");
@@ -174,10 +174,10 @@ abstract class TemporaryDataNode extends PersistentObject
                     p = getPageFromPS(refps);
                     data = p.getDataReadWrite();
                     slot = getSlotFromPS(refps);
-                    assert slot < Page.readShort(data, 27) : slot;
+                    assert slot < Page.readUnsignedShort(data, 27) : slot;
                     offset = getOffset(data, slot);
-                    start = Page.readShort(data, offset);
-                    end = Page.readShort(data, offset - 2);
+                    start = Page.readUnsignedShort(data, offset);
+                    end = Page.readUnsignedShort(data, offset - 2);
                     assert end > start;
                 }
                 offset_stringfield = start + relative;
@@ -237,8 +237,8 @@ abstract class TemporaryDataNode extends PersistentObject
         byte[] data = p.getDataReadOnly();
         int slot = this.getSlot();
         int offset = getOffset(data, slot);
-        int start = Page.readShort(data, offset);
-        int end = Page.readShort(data, offset - 2);
+        int start = Page.readUnsignedShort(data, offset);
+        int end = Page.readUnsignedShort(data, offset - 2);
         if (end <= start)
         {
             throw new MinetraException(104, this.getClass().getName() + "(" + this.getPageid() + ", " + this.getSlot() + ")");
@@ -250,10 +250,10 @@ abstract class TemporaryDataNode extends PersistentObject
             p = getPageFromPS(refps);
             data = p.getDataReadOnly();
             slot = getSlotFromPS(refps);
-            assert slot < Page.readShort(data, 27) : slot;
+            assert slot < Page.readUnsignedShort(data, 27) : slot;
             offset = getOffset(data, slot);
-            start = Page.readShort(data, offset);
-            end = Page.readShort(data, offset - 2);
+            start = Page.readUnsignedShort(data, offset);
+            end = Page.readUnsignedShort(data, offset - 2);
             assert end > start;
         }
         int offset_reffield = 0;
@@ -307,8 +307,8 @@ abstract class TemporaryDataNode extends PersistentObject
         byte[] data = p.getDataReadWrite();
         int slot = this.getSlot();
         int offset = getOffset(data, slot);
-        int start = Page.readShort(data, offset);
-        int end = Page.readShort(data, offset - 2);
+        int start = Page.readUnsignedShort(data, offset);
+        int end = Page.readUnsignedShort(data, offset - 2);
         if (end <= start)
         {
             throw new MinetraException(104, this.getClass().getName() + "(" + this.getPageid() + ", " + this.getSlot() + ")");
@@ -320,10 +320,10 @@ abstract class TemporaryDataNode extends PersistentObject
             p = getPageFromPS(refps);
             data = p.getDataReadWrite();
             slot = getSlotFromPS(refps);
-            assert slot < Page.readShort(data, 27) : slot;
+            assert slot < Page.readUnsignedShort(data, 27) : slot;
             offset = getOffset(data, slot);
-            start = Page.readShort(data, offset);
-            end = Page.readShort(data, offset - 2);
+            start = Page.readUnsignedShort(data, offset);
+            end = Page.readUnsignedShort(data, offset - 2);
             assert end > start;
         }
         int offset_reffield = 0;
@@ -366,8 +366,8 @@ abstract class TemporaryDataNode extends PersistentObject
             data = p.getDataReadWrite();
             slot = this.getSlot();
             offset = getOffset(data, slot);
-            start = Page.readShort(data, offset);
-            end = Page.readShort(data, offset - 2);
+            start = Page.readUnsignedShort(data, offset);
+            end = Page.readUnsignedShort(data, offset - 2);
             if (end <= start)
             {
                 throw new MinetraException(104, this.getClass().getName() + "(" + this.getPageid() + ", " + this.getSlot() + ")");
@@ -379,10 +379,10 @@ abstract class TemporaryDataNode extends PersistentObject
                 p = getPageFromPS(refps);
                 data = p.getDataReadWrite();
                 slot = getSlotFromPS(refps);
-                assert slot < Page.readShort(data, 27) : slot;
+                assert slot < Page.readUnsignedShort(data, 27) : slot;
                 offset = getOffset(data, slot);
-                start = Page.readShort(data, offset);
-                end = Page.readShort(data, offset - 2);
+                start = Page.readUnsignedShort(data, offset);
+                end = Page.readUnsignedShort(data, offset - 2);
                 assert end > start;
             }
             offset_reffield = start + relative;
@@ -420,8 +420,8 @@ abstract class TemporaryDataNode extends PersistentObject
         byte[] data = p.getDataReadOnly();
         int slot = this.getSlot();
         int offset = getOffset(data, slot);
-        int start = Page.readShort(data, offset);
-        int end = Page.readShort(data, offset - 2);
+        int start = Page.readUnsignedShort(data, offset);
+        int end = Page.readUnsignedShort(data, offset - 2);
         if (end <= start)
         {
             throw new MinetraException(104, this.getClass().getName() + "(" + this.getPageid() + ", " + this.getSlot() + ")");
@@ -433,10 +433,10 @@ abstract class TemporaryDataNode extends PersistentObject
             p = getPageFromPS(refps);
             data = p.getDataReadOnly();
             slot = getSlotFromPS(refps);
-            assert slot < Page.readShort(data, 27) : slot;
+            assert slot < Page.readUnsignedShort(data, 27) : slot;
             offset = getOffset(data, slot);
-            start = Page.readShort(data, offset);
-            end = Page.readShort(data, offset - 2);
+            start = Page.readUnsignedShort(data, offset);
+            end = Page.readUnsignedShort(data, offset - 2);
             assert end > start;
         }
         if ((data[start] & 0x40) != 0)
@@ -493,8 +493,8 @@ abstract class TemporaryDataNode extends PersistentObject
         byte[] data = p.getDataReadWrite();
         int slot = this.getSlot();
         int offset = getOffset(data, slot);
-        int start = Page.readShort(data, offset);
-        int end = Page.readShort(data, offset - 2);
+        int start = Page.readUnsignedShort(data, offset);
+        int end = Page.readUnsignedShort(data, offset - 2);
         if (end <= start)
         {
             throw new MinetraException(104, this.getClass().getName() + "(" + this.getPageid() + ", " + this.getSlot() + ")");
@@ -506,10 +506,10 @@ abstract class TemporaryDataNode extends PersistentObject
             p = getPageFromPS(refps);
             data = p.getDataReadWrite();
             slot = getSlotFromPS(refps);
-            assert slot < Page.readShort(data, 27) : slot;
+            assert slot < Page.readUnsignedShort(data, 27) : slot;
             offset = getOffset(data, slot);
-            start = Page.readShort(data, offset);
-            end = Page.readShort(data, offset - 2);
+            start = Page.readUnsignedShort(data, offset);
+            end = Page.readUnsignedShort(data, offset - 2);
             assert end > start;
         }
         int local_oldlen = 0;
@@ -597,8 +597,8 @@ abstract class TemporaryDataNode extends PersistentObject
                 data = p.getDataReadWrite();
                 slot = this.getSlot();
                 offset = getOffset(data, slot);
-                start = Page.readShort(data, offset);
-                end = Page.readShort(data, offset - 2);
+                start = Page.readUnsignedShort(data, offset);
+                end = Page.readUnsignedShort(data, offset - 2);
                 if (end <= start)
                 {
                     throw new MinetraException(104, this.getClass().getName() + "(" + this.getPageid() + ", " + this.getSlot() + ")");
@@ -610,10 +610,10 @@ abstract class TemporaryDataNode extends PersistentObject
                     p = getPageFromPS(refps);
                     data = p.getDataReadWrite();
                     slot = getSlotFromPS(refps);
-                    assert slot < Page.readShort(data, 27) : slot;
+                    assert slot < Page.readUnsignedShort(data, 27) : slot;
                     offset = getOffset(data, slot);
-                    start = Page.readShort(data, offset);
-                    end = Page.readShort(data, offset - 2);
+                    start = Page.readUnsignedShort(data, offset);
+                    end = Page.readUnsignedShort(data, offset - 2);
                     assert end > start;
                 }
                 offset_stringfield = start + relative;
@@ -678,8 +678,8 @@ abstract class TemporaryDataNode extends PersistentObject
         byte[] data = p.getDataReadOnly();
         int slot = this.getSlot();
         int offset = getOffset(data, slot);
-        int start = Page.readShort(data, offset);
-        int end = Page.readShort(data, offset - 2);
+        int start = Page.readUnsignedShort(data, offset);
+        int end = Page.readUnsignedShort(data, offset - 2);
         if (end <= start)
         {
             throw new MinetraException(104, this.getClass().getName() + "(" + this.getPageid() + ", " + this.getSlot() + ")");
@@ -691,10 +691,10 @@ abstract class TemporaryDataNode extends PersistentObject
             p = getPageFromPS(refps);
             data = p.getDataReadOnly();
             slot = getSlotFromPS(refps);
-            assert slot < Page.readShort(data, 27) : slot;
+            assert slot < Page.readUnsignedShort(data, 27) : slot;
             offset = getOffset(data, slot);
-            start = Page.readShort(data, offset);
-            end = Page.readShort(data, offset - 2);
+            start = Page.readUnsignedShort(data, offset);
+            end = Page.readUnsignedShort(data, offset - 2);
             assert end > start;
         }
         int offset_userdoc = 0;
@@ -749,8 +749,8 @@ abstract class TemporaryDataNode extends PersistentObject
         byte[] data = p.getDataReadWrite();
         int slot = this.getSlot();
         int offset = getOffset(data, slot);
-        int start = Page.readShort(data, offset);
-        int end = Page.readShort(data, offset - 2);
+        int start = Page.readUnsignedShort(data, offset);
+        int end = Page.readUnsignedShort(data, offset - 2);
         if (end <= start)
         {
             throw new MinetraException(104, this.getClass().getName() + "(" + this.getPageid() + ", " + this.getSlot() + ")");
@@ -762,10 +762,10 @@ abstract class TemporaryDataNode extends PersistentObject
             p = getPageFromPS(refps);
             data = p.getDataReadWrite();
             slot = getSlotFromPS(refps);
-            assert slot < Page.readShort(data, 27) : slot;
+            assert slot < Page.readUnsignedShort(data, 27) : slot;
             offset = getOffset(data, slot);
-            start = Page.readShort(data, offset);
-            end = Page.readShort(data, offset - 2);
+            start = Page.readUnsignedShort(data, offset);
+            end = Page.readUnsignedShort(data, offset - 2);
             assert end > start;
         }
         int offset_userdoc = 0;
@@ -815,8 +815,8 @@ abstract class TemporaryDataNode extends PersistentObject
             data = p.getDataReadWrite();
             slot = this.getSlot();
             offset = getOffset(data, slot);
-            start = Page.readShort(data, offset);
-            end = Page.readShort(data, offset - 2);
+            start = Page.readUnsignedShort(data, offset);
+            end = Page.readUnsignedShort(data, offset - 2);
             if (end <= start)
             {
                 throw new MinetraException(104, this.getClass().getName() + "(" + this.getPageid() + ", " + this.getSlot() + ")");
@@ -828,10 +828,10 @@ abstract class TemporaryDataNode extends PersistentObject
                 p = getPageFromPS(refps);
                 data = p.getDataReadWrite();
                 slot = getSlotFromPS(refps);
-                assert slot < Page.readShort(data, 27) : slot;
+                assert slot < Page.readUnsignedShort(data, 27) : slot;
                 offset = getOffset(data, slot);
-                start = Page.readShort(data, offset);
-                end = Page.readShort(data, offset - 2);
+                start = Page.readUnsignedShort(data, offset);
+                end = Page.readUnsignedShort(data, offset - 2);
                 assert end > start;
             }
             offset_userdoc = start + relative;
@@ -885,8 +885,8 @@ abstract class TemporaryDataNode extends PersistentObject
         byte[] data = p.getDataReadOnly();
         int slot = this.getSlot();
         int offset = getOffset(data, slot);
-        int start = Page.readShort(data, offset);
-        int end = Page.readShort(data, offset - 2);
+        int start = Page.readUnsignedShort(data, offset);
+        int end = Page.readUnsignedShort(data, offset - 2);
         if (end <= start)
         {
             throw new MinetraException(104, this.getClass().getName() + "(" + this.getPageid() + ", " + this.getSlot() + ")");
@@ -898,10 +898,10 @@ abstract class TemporaryDataNode extends PersistentObject
             p = getPageFromPS(refps);
             data = p.getDataReadOnly();
             slot = getSlotFromPS(refps);
-            assert slot < Page.readShort(data, 27) : slot;
+            assert slot < Page.readUnsignedShort(data, 27) : slot;
             offset = getOffset(data, slot);
-            start = Page.readShort(data, offset);
-            end = Page.readShort(data, offset - 2);
+            start = Page.readUnsignedShort(data, offset);
+            end = Page.readUnsignedShort(data, offset - 2);
             assert end > start;
         }
         int fieldPos = start;
@@ -1069,7 +1069,7 @@ abstract class TemporaryDataNode extends PersistentObject
         final int ownerslot = 0; // this will be the slot of the owner
         byte[] data = initializeOwnerPage(page, len, 0 + 1);
         int offset = getOffset(data, ownerslot);
-        int start = Page.readShort(data, offset);
+        int start = Page.readUnsignedShort(data, offset);
         // The flags are copied before any field write, since writeString and the document
         // accessors branch on flag 0x40.
         for (int i = 0; i < numflags; i++)

@@ -298,8 +298,8 @@ public final class TreeSegment extends Segment {
                     + " in extent queue contains incorrect magic number");
         }
 
-        int first = Page.readShort(page_data, QUEUE_HEAD_IN_PAGE);
-        int last = Page.readShort(page_data, QUEUE_TAIL_IN_PAGE);
+        int first = Page.readUnsignedShort(page_data, QUEUE_HEAD_IN_PAGE);
+        int last = Page.readUnsignedShort(page_data, QUEUE_TAIL_IN_PAGE);
         // A head past the tail cannot come from appends or trims, so it is treated as corruption.
         if (first > last) {
             throw new MinetraException(2,
@@ -544,8 +544,8 @@ public final class TreeSegment extends Segment {
             byte[] page_data = bufferedPage.getData();
             checkQueuePage(page_data, page_id);
 
-            int first = Page.readShort(page_data, QUEUE_HEAD_IN_PAGE);
-            int last = Page.readShort(page_data, QUEUE_TAIL_IN_PAGE);
+            int first = Page.readUnsignedShort(page_data, QUEUE_HEAD_IN_PAGE);
+            int last = Page.readUnsignedShort(page_data, QUEUE_TAIL_IN_PAGE);
             if (first >= last) {
                 // Page is empty; if it is also full, remove it from the queue
                 // and push it on the allocation stack.
@@ -988,7 +988,7 @@ public final class TreeSegment extends Segment {
         byte[] tail_data = tailPage.getData();
         checkQueuePage(tail_data, tail_id);
 
-        int after_tail = Page.readShort(tail_data, QUEUE_TAIL_IN_PAGE);
+        int after_tail = Page.readUnsignedShort(tail_data, QUEUE_TAIL_IN_PAGE);
         // An entry is added only if all 19 bytes fit. For instance, a 4096-byte page holds (4096 -
         // 45) / 19 = 213 entries: after them the tail is at 4092, and 4092 + 19 > 4096.
         if (after_tail + QUEUE_ENTRY_LENGTH > tail_data.length) {
@@ -1182,7 +1182,7 @@ public final class TreeSegment extends Segment {
             byte[] old_tail_data = oldTailPage.getData();
             checkQueuePage(old_tail_data, old_tail_id);
 
-            int after_tail = Page.readShort(old_tail_data, QUEUE_TAIL_IN_PAGE);
+            int after_tail = Page.readUnsignedShort(old_tail_data, QUEUE_TAIL_IN_PAGE);
 
             // The old tail still has room, so no new page is needed.
             if (after_tail + QUEUE_ENTRY_LENGTH <= old_tail_data.length) {
@@ -1491,8 +1491,8 @@ public final class TreeSegment extends Segment {
             byte[] data = readPageData(pid, super_latch);
             checkQueuePage(data, pid);
 
-            int head = Page.readShort(data, QUEUE_HEAD_IN_PAGE);
-            int tail = Page.readShort(data, QUEUE_TAIL_IN_PAGE);
+            int head = Page.readUnsignedShort(data, QUEUE_HEAD_IN_PAGE);
+            int tail = Page.readUnsignedShort(data, QUEUE_TAIL_IN_PAGE);
 
             for (int slot = head; slot < tail; slot += QUEUE_ENTRY_LENGTH) {
                 long start = Page.readPageId(data, slot + QUEUE_ENTRY_FIRST_PAGE);
@@ -1940,8 +1940,8 @@ public final class TreeSegment extends Segment {
             @Override
             public void processPage(long pageid2, byte[] data, Object userData) {
                 Segment.PageSearch search2 = (Segment.PageSearch) userData;
-                int head = Page.readShort(data, QUEUE_HEAD_IN_PAGE);
-                int tail = Page.readShort(data, QUEUE_TAIL_IN_PAGE);
+                int head = Page.readUnsignedShort(data, QUEUE_HEAD_IN_PAGE);
+                int tail = Page.readUnsignedShort(data, QUEUE_TAIL_IN_PAGE);
                 // This is a linear scan over every page of every entry. The return ends only the
                 // scan of this page; forEachQueuePage still walks the remaining pages, but found
                 // stays true.
@@ -1991,8 +1991,8 @@ public final class TreeSegment extends Segment {
         forEachQueuePage(dbPagesList, new Segment.PageTask() {
             @Override
             public void processPage(long pageid, byte[] data, Object userData) {
-                int head = Page.readShort(data, QUEUE_HEAD_IN_PAGE);
-                int tail = Page.readShort(data, QUEUE_TAIL_IN_PAGE);
+                int head = Page.readUnsignedShort(data, QUEUE_HEAD_IN_PAGE);
+                int tail = Page.readUnsignedShort(data, QUEUE_TAIL_IN_PAGE);
                 for (int offset = head; offset < tail; offset += QUEUE_ENTRY_LENGTH) {
                     long firstPage = Page.readPageId(data, offset + QUEUE_ENTRY_FIRST_PAGE);
                     int numPages = Page.readInt(data, offset + QUEUE_ENTRY_NUM_PAGES);
@@ -2332,8 +2332,8 @@ public final class TreeSegment extends Segment {
 
             // 3. head and tail in range ( <= data.length)
             // 4. head <=tail
-            int head = Page.readShort(queue_data, QUEUE_HEAD_IN_PAGE);
-            int tail = Page.readShort(queue_data, QUEUE_TAIL_IN_PAGE);
+            int head = Page.readUnsignedShort(queue_data, QUEUE_HEAD_IN_PAGE);
+            int tail = Page.readUnsignedShort(queue_data, QUEUE_TAIL_IN_PAGE);
 
             // Offsets are range-checked before they are compared, so a wild head or tail is
             // reported as such rather than as head after tail.
@@ -2411,8 +2411,8 @@ public final class TreeSegment extends Segment {
         super_latch.release();
         byte[] page_data = readPageData(ptid, page_latch);
 
-        int head = Page.readShort(page_data, QUEUE_HEAD_IN_PAGE);
-        int tail = Page.readShort(page_data, QUEUE_TAIL_IN_PAGE);
+        int head = Page.readUnsignedShort(page_data, QUEUE_HEAD_IN_PAGE);
+        int tail = Page.readUnsignedShort(page_data, QUEUE_TAIL_IN_PAGE);
         page_latch.release();
 
         // A drained head page counts as having no front entries, even if later pages still hold
@@ -2651,8 +2651,8 @@ public final class TreeSegment extends Segment {
                 super_latch = nextLatch;
 
                 byte[] queue_data = readPageData(pid, super_latch);
-                int head = Page.readShort(queue_data, QUEUE_HEAD_IN_PAGE);
-                int tail = Page.readShort(queue_data, QUEUE_TAIL_IN_PAGE);
+                int head = Page.readUnsignedShort(queue_data, QUEUE_HEAD_IN_PAGE);
+                int tail = Page.readUnsignedShort(queue_data, QUEUE_TAIL_IN_PAGE);
 
                 // Every slot between head and tail counts, including entries whose size has been
                 // cleared.

@@ -91,7 +91,7 @@ abstract class Connection extends PersistentObject {
         int slot = getSlotFromPS(pageSlot);
         byte[] data = page.getDataReadWrite();
         int offset = getOffset(data, slot);
-        int start = Page.readShort(data, offset);
+        int start = Page.readUnsignedShort(data, offset);
         // Writes the tag and clears every flag before the flags below are ORed in.
         data[start] = 15; // tag
         data[start] |= CCV_ISNULLLINK; // nulllink for cloning/creating
@@ -143,8 +143,8 @@ abstract class Connection extends PersistentObject {
         byte[] data = slotpage.getDataReadOnly();
         int slot = getSlot();
         int offset = getOffset(data, slot);
-        int start = Page.readShort(data, offset);
-        int end = Page.readShort(data, offset - 2);
+        int start = Page.readUnsignedShort(data, offset);
+        int end = Page.readUnsignedShort(data, offset - 2);
         // An object occupies [start, end) in the page. An empty or inverted range means the slot
         // holds nothing usable and is reported as error 104.
         if (end <= start) {
@@ -159,10 +159,10 @@ abstract class Connection extends PersistentObject {
             slotpage = getPageFromPS(refps);
             data = slotpage.getDataReadOnly();
             slot = getSlotFromPS(refps);
-            assert slot < Page.readShort(data, 27) : slot;
+            assert slot < Page.readUnsignedShort(data, 27) : slot;
             offset = getOffset(data, slot);
-            start = Page.readShort(data, offset);
-            end = Page.readShort(data, offset - 2);
+            start = Page.readUnsignedShort(data, offset);
+            end = Page.readUnsignedShort(data, offset - 2);
             assert end > start;
         }
         int pos = start;
@@ -180,8 +180,8 @@ abstract class Connection extends PersistentObject {
         byte[] data = slotpage.getDataReadWrite();
         int slot = getSlot();
         int offset = getOffset(data, slot);
-        int start = Page.readShort(data, offset);
-        int end = Page.readShort(data, offset - 2);
+        int start = Page.readUnsignedShort(data, offset);
+        int end = Page.readUnsignedShort(data, offset - 2);
         if (end <= start) {
             throw new MinetraException(104,
                     getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
@@ -194,10 +194,10 @@ abstract class Connection extends PersistentObject {
             slotpage = getPageFromPS(refps);
             data = slotpage.getDataReadWrite();
             slot = getSlotFromPS(refps);
-            assert slot < Page.readShort(data, 27) : slot;
+            assert slot < Page.readUnsignedShort(data, 27) : slot;
             offset = getOffset(data, slot);
-            start = Page.readShort(data, offset);
-            end = Page.readShort(data, offset - 2);
+            start = Page.readUnsignedShort(data, offset);
+            end = Page.readUnsignedShort(data, offset - 2);
             assert end > start;
         }
         int pos = start;
@@ -222,8 +222,8 @@ abstract class Connection extends PersistentObject {
         byte[] data = slotpage.getDataReadOnly();
         int slot = getSlot();
         int offset = getOffset(data, slot);
-        int start = Page.readShort(data, offset);
-        int end = Page.readShort(data, offset - 2);
+        int start = Page.readUnsignedShort(data, offset);
+        int end = Page.readUnsignedShort(data, offset - 2);
         if (end <= start) {
             throw new MinetraException(104,
                     getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
@@ -236,10 +236,10 @@ abstract class Connection extends PersistentObject {
             slotpage = getPageFromPS(refps);
             data = slotpage.getDataReadOnly();
             slot = getSlotFromPS(refps);
-            assert slot < Page.readShort(data, 27) : slot;
+            assert slot < Page.readUnsignedShort(data, 27) : slot;
             offset = getOffset(data, slot);
-            start = Page.readShort(data, offset);
-            end = Page.readShort(data, offset - 2);
+            start = Page.readUnsignedShort(data, offset);
+            end = Page.readUnsignedShort(data, offset - 2);
             assert end > start;
         }
         // A null link has no bytes at all, so the flag must be tested before anything is unpacked.
@@ -285,8 +285,8 @@ abstract class Connection extends PersistentObject {
         byte[] data = slotpage.getDataReadWrite();
         int slot = getSlot();
         int offset = getOffset(data, slot);
-        int start = Page.readShort(data, offset);
-        int end = Page.readShort(data, offset - 2);
+        int start = Page.readUnsignedShort(data, offset);
+        int end = Page.readUnsignedShort(data, offset - 2);
         if (end <= start) {
             throw new MinetraException(104,
                     getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
@@ -299,10 +299,10 @@ abstract class Connection extends PersistentObject {
             slotpage = getPageFromPS(refps);
             data = slotpage.getDataReadWrite();
             slot = getSlotFromPS(refps);
-            assert slot < Page.readShort(data, 27) : slot;
+            assert slot < Page.readUnsignedShort(data, 27) : slot;
             offset = getOffset(data, slot);
-            start = Page.readShort(data, offset);
-            end = Page.readShort(data, offset - 2);
+            start = Page.readUnsignedShort(data, offset);
+            end = Page.readUnsignedShort(data, offset - 2);
             assert end > start;
         }
         // store new value, there are a few cases:
@@ -356,8 +356,8 @@ abstract class Connection extends PersistentObject {
                     data = slotpage.getDataReadWrite();
                     slot = getSlot();
                     offset = getOffset(data, slot);
-                    start = Page.readShort(data, offset);
-                    end = Page.readShort(data, offset - 2);
+                    start = Page.readUnsignedShort(data, offset);
+                    end = Page.readUnsignedShort(data, offset - 2);
                     if (end <= start) {
                         throw new MinetraException(104,
                                 getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
@@ -370,10 +370,10 @@ abstract class Connection extends PersistentObject {
                         slotpage = getPageFromPS(refps);
                         data = slotpage.getDataReadWrite();
                         slot = getSlotFromPS(refps);
-                        assert slot < Page.readShort(data, 27) : slot;
+                        assert slot < Page.readUnsignedShort(data, 27) : slot;
                         offset = getOffset(data, slot);
-                        start = Page.readShort(data, offset);
-                        end = Page.readShort(data, offset - 2);
+                        start = Page.readUnsignedShort(data, offset);
+                        end = Page.readUnsignedShort(data, offset - 2);
                         assert end > start;
                     }
                     fieldPos = start + relative;
@@ -409,8 +409,8 @@ abstract class Connection extends PersistentObject {
         byte[] data = slotpage.getDataReadOnly();
         int slot = getSlot();
         int offset = getOffset(data, slot);
-        int start = Page.readShort(data, offset);
-        int end = Page.readShort(data, offset - 2);
+        int start = Page.readUnsignedShort(data, offset);
+        int end = Page.readUnsignedShort(data, offset - 2);
         if (end <= start) {
             throw new MinetraException(104,
                     getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
@@ -423,10 +423,10 @@ abstract class Connection extends PersistentObject {
             slotpage = getPageFromPS(refps);
             data = slotpage.getDataReadOnly();
             slot = getSlotFromPS(refps);
-            assert slot < Page.readShort(data, 27) : slot;
+            assert slot < Page.readUnsignedShort(data, 27) : slot;
             offset = getOffset(data, slot);
-            start = Page.readShort(data, offset);
-            end = Page.readShort(data, offset - 2);
+            start = Page.readUnsignedShort(data, offset);
+            end = Page.readUnsignedShort(data, offset - 2);
             assert end > start;
         }
         int pos = start;
@@ -470,8 +470,8 @@ abstract class Connection extends PersistentObject {
         byte[] data = slotpage.getDataReadWrite();
         int slot = getSlot();
         int offset = getOffset(data, slot);
-        int start = Page.readShort(data, offset);
-        int end = Page.readShort(data, offset - 2);
+        int start = Page.readUnsignedShort(data, offset);
+        int end = Page.readUnsignedShort(data, offset - 2);
         if (end <= start) {
             throw new MinetraException(104,
                     getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
@@ -484,10 +484,10 @@ abstract class Connection extends PersistentObject {
             slotpage = getPageFromPS(refps);
             data = slotpage.getDataReadWrite();
             slot = getSlotFromPS(refps);
-            assert slot < Page.readShort(data, 27) : slot;
+            assert slot < Page.readUnsignedShort(data, 27) : slot;
             offset = getOffset(data, slot);
-            start = Page.readShort(data, offset);
-            end = Page.readShort(data, offset - 2);
+            start = Page.readUnsignedShort(data, offset);
+            end = Page.readUnsignedShort(data, offset - 2);
             assert end > start;
         }
         int oldlen = 0;
@@ -538,8 +538,8 @@ abstract class Connection extends PersistentObject {
                 data = slotpage.getDataReadWrite();
                 slot = getSlot();
                 offset = getOffset(data, slot);
-                start = Page.readShort(data, offset);
-                end = Page.readShort(data, offset - 2);
+                start = Page.readUnsignedShort(data, offset);
+                end = Page.readUnsignedShort(data, offset - 2);
                 if (end <= start) {
                     throw new MinetraException(104,
                             getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
@@ -552,10 +552,10 @@ abstract class Connection extends PersistentObject {
                     slotpage = getPageFromPS(refps);
                     data = slotpage.getDataReadWrite();
                     slot = getSlotFromPS(refps);
-                    assert slot < Page.readShort(data, 27) : slot;
+                    assert slot < Page.readUnsignedShort(data, 27) : slot;
                     offset = getOffset(data, slot);
-                    start = Page.readShort(data, offset);
-                    end = Page.readShort(data, offset - 2);
+                    start = Page.readUnsignedShort(data, offset);
+                    end = Page.readUnsignedShort(data, offset - 2);
                     assert end > start;
                 }
                 fieldPos = start + relative;
@@ -601,8 +601,8 @@ abstract class Connection extends PersistentObject {
         byte[] data = slotpage.getDataReadOnly();
         int slot = getSlot();
         int offset = getOffset(data, slot);
-        int start = Page.readShort(data, offset);
-        int end = Page.readShort(data, offset - 2);
+        int start = Page.readUnsignedShort(data, offset);
+        int end = Page.readUnsignedShort(data, offset - 2);
         if (end <= start) {
             throw new MinetraException(104,
                     getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
@@ -615,10 +615,10 @@ abstract class Connection extends PersistentObject {
             slotpage = getPageFromPS(refps);
             data = slotpage.getDataReadOnly();
             slot = getSlotFromPS(refps);
-            assert slot < Page.readShort(data, 27) : slot;
+            assert slot < Page.readUnsignedShort(data, 27) : slot;
             offset = getOffset(data, slot);
-            start = Page.readShort(data, offset);
-            end = Page.readShort(data, offset - 2);
+            start = Page.readUnsignedShort(data, offset);
+            end = Page.readUnsignedShort(data, offset - 2);
             assert end > start;
         }
         // if no valuestring, then return null:
@@ -666,8 +666,8 @@ abstract class Connection extends PersistentObject {
         byte[] data = slotpage.getDataReadWrite();
         int slot = getSlot();
         int offset = getOffset(data, slot);
-        int start = Page.readShort(data, offset);
-        int end = Page.readShort(data, offset - 2);
+        int start = Page.readUnsignedShort(data, offset);
+        int end = Page.readUnsignedShort(data, offset - 2);
         if (end <= start) {
             throw new MinetraException(104,
                     getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
@@ -680,10 +680,10 @@ abstract class Connection extends PersistentObject {
             slotpage = getPageFromPS(refps);
             data = slotpage.getDataReadWrite();
             slot = getSlotFromPS(refps);
-            assert slot < Page.readShort(data, 27) : slot;
+            assert slot < Page.readUnsignedShort(data, 27) : slot;
             offset = getOffset(data, slot);
-            start = Page.readShort(data, offset);
-            end = Page.readShort(data, offset - 2);
+            start = Page.readUnsignedShort(data, offset);
+            end = Page.readUnsignedShort(data, offset - 2);
             assert end > start;
         }
         // determine oldlen and check if there is an old string
@@ -754,8 +754,8 @@ abstract class Connection extends PersistentObject {
                     data = slotpage.getDataReadWrite();
                     slot = getSlot();
                     offset = getOffset(data, slot);
-                    start = Page.readShort(data, offset);
-                    end = Page.readShort(data, offset - 2);
+                    start = Page.readUnsignedShort(data, offset);
+                    end = Page.readUnsignedShort(data, offset - 2);
                     if (end <= start) {
                         throw new MinetraException(104,
                                 getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
@@ -768,10 +768,10 @@ abstract class Connection extends PersistentObject {
                         slotpage = getPageFromPS(refps);
                         data = slotpage.getDataReadWrite();
                         slot = getSlotFromPS(refps);
-                        assert slot < Page.readShort(data, 27) : slot;
+                        assert slot < Page.readUnsignedShort(data, 27) : slot;
                         offset = getOffset(data, slot);
-                        start = Page.readShort(data, offset);
-                        end = Page.readShort(data, offset - 2);
+                        start = Page.readUnsignedShort(data, offset);
+                        end = Page.readUnsignedShort(data, offset - 2);
                         assert end > start;
                     }
                     fieldPos = start + relative;
@@ -814,8 +814,8 @@ abstract class Connection extends PersistentObject {
         byte[] data = slotpage.getDataReadOnly();
         int slot = getSlot();
         int offset = getOffset(data, slot);
-        int start = Page.readShort(data, offset);
-        int end = Page.readShort(data, offset - 2);
+        int start = Page.readUnsignedShort(data, offset);
+        int end = Page.readUnsignedShort(data, offset - 2);
         if (end <= start) {
             throw new MinetraException(104,
                     getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
@@ -828,10 +828,10 @@ abstract class Connection extends PersistentObject {
             slotpage = getPageFromPS(refps);
             data = slotpage.getDataReadOnly();
             slot = getSlotFromPS(refps);
-            assert slot < Page.readShort(data, 27) : slot;
+            assert slot < Page.readUnsignedShort(data, 27) : slot;
             offset = getOffset(data, slot);
-            start = Page.readShort(data, offset);
-            end = Page.readShort(data, offset - 2);
+            start = Page.readUnsignedShort(data, offset);
+            end = Page.readUnsignedShort(data, offset - 2);
             assert end > start;
         }
         int pos = start + 1; // skip tag
@@ -881,8 +881,8 @@ abstract class Connection extends PersistentObject {
         byte[] data = slotpage.getDataReadOnly();
         int slot = getSlot();
         int offset = getOffset(data, slot);
-        int start = Page.readShort(data, offset);
-        int end = Page.readShort(data, offset - 2);
+        int start = Page.readUnsignedShort(data, offset);
+        int end = Page.readUnsignedShort(data, offset - 2);
         if (end <= start) {
             throw new MinetraException(104,
                     getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
@@ -895,10 +895,10 @@ abstract class Connection extends PersistentObject {
             slotpage = getPageFromPS(refps);
             data = slotpage.getDataReadOnly();
             slot = getSlotFromPS(refps);
-            assert slot < Page.readShort(data, 27) : slot;
+            assert slot < Page.readUnsignedShort(data, 27) : slot;
             offset = getOffset(data, slot);
-            start = Page.readShort(data, offset);
-            end = Page.readShort(data, offset - 2);
+            start = Page.readUnsignedShort(data, offset);
+            end = Page.readUnsignedShort(data, offset - 2);
             assert end > start;
         }
         int pos = start;
@@ -990,7 +990,7 @@ abstract class Connection extends PersistentObject {
         int slot = getSlotFromPS(pageSlot);
         byte[] data = page.getDataReadWrite();
         int offset = getOffset(data, slot);
-        int start = Page.readShort(data, offset);
+        int start = Page.readUnsignedShort(data, offset);
         // The serialized flags are copied as they are, so CCV_ISNULLVALUE controls whether a value
         // is read back, and the tag bits are kept.
         for (int i = 0; i < numflags; i++) {

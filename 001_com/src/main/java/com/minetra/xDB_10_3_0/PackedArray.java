@@ -42,7 +42,7 @@ abstract class PackedArray extends Namebase {
       int slot = 0;
       byte[] data = initializeOwnerPage(page, len, 7);
       int offset = getOffset(data, slot);
-      int start = Page.readShort(data, offset);
+      int start = Page.readUnsignedShort(data, offset);
       data[start] = 63;
       // The flags byte starts at 63, and Type sets bit 6 on top of it, so it holds 63 or 127. Both
       // are positive, so a fresh record never matches the forwarding markers, which are -128 and
@@ -57,8 +57,8 @@ abstract class PackedArray extends Namebase {
       byte[] data = slotpage.getDataReadOnly();
       int slot = this.getSlot();
       int offset = getOffset(data, slot);
-      int start = Page.readShort(data, offset);
-      int end = Page.readShort(data, offset - 2);
+      int start = Page.readUnsignedShort(data, offset);
+      int end = Page.readUnsignedShort(data, offset - 2);
       // A slot whose end is not past its start has no record bytes, so reading it fails with error
       // 104.
       if (end <= start) {
@@ -73,10 +73,10 @@ abstract class PackedArray extends Namebase {
          slotpage = getPageFromPS(refps);
          data = slotpage.getDataReadOnly();
          slot = getSlotFromPS(refps);
-         assert slot < Page.readShort(data, 27) : slot;
+         assert slot < Page.readUnsignedShort(data, 27) : slot;
          offset = getOffset(data, slot);
-         start = Page.readShort(data, offset);
-         end = Page.readShort(data, offset - 2);
+         start = Page.readUnsignedShort(data, offset);
+         end = Page.readUnsignedShort(data, offset - 2);
          assert end > start;
       }
       int fs = start;
@@ -94,8 +94,8 @@ abstract class PackedArray extends Namebase {
       byte[] data = slotpage.getDataReadWrite();
       int slot = this.getSlot();
       int offset = getOffset(data, slot);
-      int start = Page.readShort(data, offset);
-      int end = Page.readShort(data, offset - 2);
+      int start = Page.readUnsignedShort(data, offset);
+      int end = Page.readUnsignedShort(data, offset - 2);
       if (end <= start) {
          throw new MinetraException(104, this.getClass().getName() + "(" + this.getPageid() + ", " + this.getSlot() + ")");
       }
@@ -104,10 +104,10 @@ abstract class PackedArray extends Namebase {
          slotpage = getPageFromPS(refps);
          data = slotpage.getDataReadWrite();
          slot = getSlotFromPS(refps);
-         assert slot < Page.readShort(data, 27) : slot;
+         assert slot < Page.readUnsignedShort(data, 27) : slot;
          offset = getOffset(data, slot);
-         start = Page.readShort(data, offset);
-         end = Page.readShort(data, offset - 2);
+         start = Page.readUnsignedShort(data, offset);
+         end = Page.readUnsignedShort(data, offset - 2);
          assert end > start;
       }
       int oldlen = 0;
@@ -129,8 +129,8 @@ abstract class PackedArray extends Namebase {
          data = slotpage.getDataReadWrite();
          slot = this.getSlot();
          offset = getOffset(data, slot);
-         start = Page.readShort(data, offset);
-         end = Page.readShort(data, offset - 2);
+         start = Page.readUnsignedShort(data, offset);
+         end = Page.readUnsignedShort(data, offset - 2);
          if (end <= start) {
             throw new MinetraException(104, this.getClass().getName() + "(" + this.getPageid() + ", " + this.getSlot() + ")");
          }
@@ -140,10 +140,10 @@ abstract class PackedArray extends Namebase {
             slotpage = getPageFromPS(refps);
             data = slotpage.getDataReadWrite();
             slot = getSlotFromPS(refps);
-            assert slot < Page.readShort(data, 27) : slot;
+            assert slot < Page.readUnsignedShort(data, 27) : slot;
             offset = getOffset(data, slot);
-            start = Page.readShort(data, offset);
-            end = Page.readShort(data, offset - 2);
+            start = Page.readUnsignedShort(data, offset);
+            end = Page.readUnsignedShort(data, offset - 2);
             assert end > start;
          }
          // Only this field is resized, so its distance from the record start is the same in the
@@ -165,8 +165,8 @@ abstract class PackedArray extends Namebase {
       byte[] data = slotpage.getDataReadOnly();
       int slot = this.getSlot();
       int offset = getOffset(data, slot);
-      int start = Page.readShort(data, offset);
-      int end = Page.readShort(data, offset - 2);
+      int start = Page.readUnsignedShort(data, offset);
+      int end = Page.readUnsignedShort(data, offset - 2);
       if (end <= start) {
          throw new MinetraException(104, this.getClass().getName() + "(" + this.getPageid() + ", " + this.getSlot() + ")");
       }
@@ -175,10 +175,10 @@ abstract class PackedArray extends Namebase {
          slotpage = getPageFromPS(refps);
          data = slotpage.getDataReadOnly();
          slot = getSlotFromPS(refps);
-         assert slot < Page.readShort(data, 27) : slot;
+         assert slot < Page.readUnsignedShort(data, 27) : slot;
          offset = getOffset(data, slot);
-         start = Page.readShort(data, offset);
-         end = Page.readShort(data, offset - 2);
+         start = Page.readUnsignedShort(data, offset);
+         end = Page.readUnsignedShort(data, offset - 2);
          assert end > start;
       }
       int fs = start;
@@ -195,8 +195,8 @@ abstract class PackedArray extends Namebase {
       byte[] data = slotpage.getDataReadWrite();
       int slot = this.getSlot();
       int offset = getOffset(data, slot);
-      int start = Page.readShort(data, offset);
-      int end = Page.readShort(data, offset - 2);
+      int start = Page.readUnsignedShort(data, offset);
+      int end = Page.readUnsignedShort(data, offset - 2);
       if (end <= start) {
          throw new MinetraException(104, this.getClass().getName() + "(" + this.getPageid() + ", " + this.getSlot() + ")");
       }
@@ -205,10 +205,10 @@ abstract class PackedArray extends Namebase {
          slotpage = getPageFromPS(refps);
          data = slotpage.getDataReadWrite();
          slot = getSlotFromPS(refps);
-         assert slot < Page.readShort(data, 27) : slot;
+         assert slot < Page.readUnsignedShort(data, 27) : slot;
          offset = getOffset(data, slot);
-         start = Page.readShort(data, offset);
-         end = Page.readShort(data, offset - 2);
+         start = Page.readUnsignedShort(data, offset);
+         end = Page.readUnsignedShort(data, offset - 2);
          assert end > start;
       }
       int fs = start;
@@ -231,8 +231,8 @@ abstract class PackedArray extends Namebase {
       data = slotpage.getDataReadWrite();
       slot = this.getSlot();
       offset = getOffset(data, slot);
-      start = Page.readShort(data, offset);
-      end = Page.readShort(data, offset - 2);
+      start = Page.readUnsignedShort(data, offset);
+      end = Page.readUnsignedShort(data, offset - 2);
       if (end <= start) {
          throw new MinetraException(104, this.getClass().getName() + "(" + this.getPageid() + ", " + this.getSlot() + ")");
       }
@@ -241,10 +241,10 @@ abstract class PackedArray extends Namebase {
          slotpage = getPageFromPS(refps);
          data = slotpage.getDataReadWrite();
          slot = getSlotFromPS(refps);
-         assert slot < Page.readShort(data, 27) : slot;
+         assert slot < Page.readUnsignedShort(data, 27) : slot;
          offset = getOffset(data, slot);
-         start = Page.readShort(data, offset);
-         end = Page.readShort(data, offset - 2);
+         start = Page.readUnsignedShort(data, offset);
+         end = Page.readUnsignedShort(data, offset - 2);
          assert end > start;
       }
       fs = start + rel;
@@ -264,8 +264,8 @@ abstract class PackedArray extends Namebase {
          data = slotpage.getDataReadWrite();
          slot = this.getSlot();
          offset = getOffset(data, slot);
-         start = Page.readShort(data, offset);
-         end = Page.readShort(data, offset - 2);
+         start = Page.readUnsignedShort(data, offset);
+         end = Page.readUnsignedShort(data, offset - 2);
          if (end <= start) {
             throw new MinetraException(104, this.getClass().getName() + "(" + this.getPageid() + ", " + this.getSlot() + ")");
          }
@@ -275,10 +275,10 @@ abstract class PackedArray extends Namebase {
             slotpage = getPageFromPS(refps);
             data = slotpage.getDataReadWrite();
             slot = getSlotFromPS(refps);
-            assert slot < Page.readShort(data, 27) : slot;
+            assert slot < Page.readUnsignedShort(data, 27) : slot;
             offset = getOffset(data, slot);
-            start = Page.readShort(data, offset);
-            end = Page.readShort(data, offset - 2);
+            start = Page.readUnsignedShort(data, offset);
+            end = Page.readUnsignedShort(data, offset - 2);
             assert end > start;
          }
          fs = start + relative;
@@ -303,8 +303,8 @@ abstract class PackedArray extends Namebase {
       byte[] data = slotpage.getDataReadOnly();
       int slot = this.getSlot();
       int offset = getOffset(data, slot);
-      int start = Page.readShort(data, offset);
-      int end = Page.readShort(data, offset - 2);
+      int start = Page.readUnsignedShort(data, offset);
+      int end = Page.readUnsignedShort(data, offset - 2);
       if (end <= start) {
          throw new MinetraException(104, this.getClass().getName() + "(" + this.getPageid() + ", " + this.getSlot() + ")");
       }
@@ -313,10 +313,10 @@ abstract class PackedArray extends Namebase {
          slotpage = getPageFromPS(refps);
          data = slotpage.getDataReadOnly();
          slot = getSlotFromPS(refps);
-         assert slot < Page.readShort(data, 27) : slot;
+         assert slot < Page.readUnsignedShort(data, 27) : slot;
          offset = getOffset(data, slot);
-         start = Page.readShort(data, offset);
-         end = Page.readShort(data, offset - 2);
+         start = Page.readUnsignedShort(data, offset);
+         end = Page.readUnsignedShort(data, offset - 2);
          assert end > start;
       }
       int fs = start;
@@ -348,8 +348,8 @@ abstract class PackedArray extends Namebase {
       byte[] data = slotpage.getDataReadOnly();
       int slot = this.getSlot();
       int offset = getOffset(data, slot);
-      int start = Page.readShort(data, offset);
-      int end = Page.readShort(data, offset - 2);
+      int start = Page.readUnsignedShort(data, offset);
+      int end = Page.readUnsignedShort(data, offset - 2);
       if (end <= start) {
          throw new MinetraException(104, this.getClass().getName() + "(" + this.getPageid() + ", " + this.getSlot() + ")");
       }
@@ -358,10 +358,10 @@ abstract class PackedArray extends Namebase {
          slotpage = getPageFromPS(refps);
          data = slotpage.getDataReadOnly();
          slot = getSlotFromPS(refps);
-         assert slot < Page.readShort(data, 27) : slot;
+         assert slot < Page.readUnsignedShort(data, 27) : slot;
          offset = getOffset(data, slot);
-         start = Page.readShort(data, offset);
-         end = Page.readShort(data, offset - 2);
+         start = Page.readUnsignedShort(data, offset);
+         end = Page.readUnsignedShort(data, offset - 2);
          assert end > start;
       }
       int fs = start;
@@ -387,8 +387,8 @@ abstract class PackedArray extends Namebase {
       byte[] data = slotpage.getDataReadOnly();
       int slot = this.getSlot();
       int offset = getOffset(data, slot);
-      int start = Page.readShort(data, offset);
-      int end = Page.readShort(data, offset - 2);
+      int start = Page.readUnsignedShort(data, offset);
+      int end = Page.readUnsignedShort(data, offset - 2);
       if (end <= start) {
          throw new MinetraException(104, this.getClass().getName() + "(" + this.getPageid() + ", " + this.getSlot() + ")");
       }
@@ -397,10 +397,10 @@ abstract class PackedArray extends Namebase {
          slotpage = getPageFromPS(refps);
          data = slotpage.getDataReadOnly();
          slot = getSlotFromPS(refps);
-         assert slot < Page.readShort(data, 27) : slot;
+         assert slot < Page.readUnsignedShort(data, 27) : slot;
          offset = getOffset(data, slot);
-         start = Page.readShort(data, offset);
-         end = Page.readShort(data, offset - 2);
+         start = Page.readUnsignedShort(data, offset);
+         end = Page.readUnsignedShort(data, offset - 2);
          assert end > start;
       }
       int fs = start;
@@ -420,8 +420,8 @@ abstract class PackedArray extends Namebase {
       byte[] data = slotpage.getDataReadWrite();
       int slot = this.getSlot();
       int offset = getOffset(data, slot);
-      int start = Page.readShort(data, offset);
-      int end = Page.readShort(data, offset - 2);
+      int start = Page.readUnsignedShort(data, offset);
+      int end = Page.readUnsignedShort(data, offset - 2);
       if (end <= start) {
          throw new MinetraException(104, this.getClass().getName() + "(" + this.getPageid() + ", " + this.getSlot() + ")");
       }
@@ -430,10 +430,10 @@ abstract class PackedArray extends Namebase {
          slotpage = getPageFromPS(refps);
          data = slotpage.getDataReadWrite();
          slot = getSlotFromPS(refps);
-         assert slot < Page.readShort(data, 27) : slot;
+         assert slot < Page.readUnsignedShort(data, 27) : slot;
          offset = getOffset(data, slot);
-         start = Page.readShort(data, offset);
-         end = Page.readShort(data, offset - 2);
+         start = Page.readUnsignedShort(data, offset);
+         end = Page.readUnsignedShort(data, offset - 2);
          assert end > start;
       }
       int fs = start;
@@ -453,8 +453,8 @@ abstract class PackedArray extends Namebase {
       data = slotpage.getDataReadWrite();
       slot = this.getSlot();
       offset = getOffset(data, slot);
-      start = Page.readShort(data, offset);
-      end = Page.readShort(data, offset - 2);
+      start = Page.readUnsignedShort(data, offset);
+      end = Page.readUnsignedShort(data, offset - 2);
       if (end <= start) {
          throw new MinetraException(104, this.getClass().getName() + "(" + this.getPageid() + ", " + this.getSlot() + ")");
       }
@@ -463,10 +463,10 @@ abstract class PackedArray extends Namebase {
          slotpage = getPageFromPS(refps);
          data = slotpage.getDataReadWrite();
          slot = getSlotFromPS(refps);
-         assert slot < Page.readShort(data, 27) : slot;
+         assert slot < Page.readUnsignedShort(data, 27) : slot;
          offset = getOffset(data, slot);
-         start = Page.readShort(data, offset);
-         end = Page.readShort(data, offset - 2);
+         start = Page.readUnsignedShort(data, offset);
+         end = Page.readUnsignedShort(data, offset - 2);
          assert end > start;
       }
       fs = start + rel;
@@ -482,8 +482,8 @@ abstract class PackedArray extends Namebase {
          data = slotpage.getDataReadWrite();
          slot = this.getSlot();
          offset = getOffset(data, slot);
-         start = Page.readShort(data, offset);
-         end = Page.readShort(data, offset - 2);
+         start = Page.readUnsignedShort(data, offset);
+         end = Page.readUnsignedShort(data, offset - 2);
          if (end <= start) {
             throw new MinetraException(104, this.getClass().getName() + "(" + this.getPageid() + ", " + this.getSlot() + ")");
          }
@@ -493,10 +493,10 @@ abstract class PackedArray extends Namebase {
             slotpage = getPageFromPS(refps);
             data = slotpage.getDataReadWrite();
             slot = getSlotFromPS(refps);
-            assert slot < Page.readShort(data, 27) : slot;
+            assert slot < Page.readUnsignedShort(data, 27) : slot;
             offset = getOffset(data, slot);
-            start = Page.readShort(data, offset);
-            end = Page.readShort(data, offset - 2);
+            start = Page.readUnsignedShort(data, offset);
+            end = Page.readUnsignedShort(data, offset - 2);
             assert end > start;
          }
          fs = start + relative;
@@ -516,8 +516,8 @@ abstract class PackedArray extends Namebase {
       byte[] data = slotpage.getDataReadOnly();
       int slot = this.getSlot();
       int offset = getOffset(data, slot);
-      int start = Page.readShort(data, offset);
-      int end = Page.readShort(data, offset - 2);
+      int start = Page.readUnsignedShort(data, offset);
+      int end = Page.readUnsignedShort(data, offset - 2);
       if (end <= start) {
          throw new MinetraException(104, this.getClass().getName() + "(" + this.getPageid() + ", " + this.getSlot() + ")");
       }
@@ -526,10 +526,10 @@ abstract class PackedArray extends Namebase {
          slotpage = getPageFromPS(refps);
          data = slotpage.getDataReadOnly();
          slot = getSlotFromPS(refps);
-         assert slot < Page.readShort(data, 27) : slot;
+         assert slot < Page.readUnsignedShort(data, 27) : slot;
          offset = getOffset(data, slot);
-         start = Page.readShort(data, offset);
-         end = Page.readShort(data, offset - 2);
+         start = Page.readUnsignedShort(data, offset);
+         end = Page.readUnsignedShort(data, offset - 2);
          assert end > start;
       }
       int fs = start;
@@ -558,8 +558,8 @@ abstract class PackedArray extends Namebase {
       byte[] data = slotpage.getDataReadOnly();
       int slot = this.getSlot();
       int offset = getOffset(data, slot);
-      int start = Page.readShort(data, offset);
-      int end = Page.readShort(data, offset - 2);
+      int start = Page.readUnsignedShort(data, offset);
+      int end = Page.readUnsignedShort(data, offset - 2);
       if (end <= start) {
          throw new MinetraException(104, this.getClass().getName() + "(" + this.getPageid() + ", " + this.getSlot() + ")");
       }
@@ -568,10 +568,10 @@ abstract class PackedArray extends Namebase {
          slotpage = getPageFromPS(refps);
          data = slotpage.getDataReadOnly();
          slot = getSlotFromPS(refps);
-         assert slot < Page.readShort(data, 27) : slot;
+         assert slot < Page.readUnsignedShort(data, 27) : slot;
          offset = getOffset(data, slot);
-         start = Page.readShort(data, offset);
-         end = Page.readShort(data, offset - 2);
+         start = Page.readUnsignedShort(data, offset);
+         end = Page.readUnsignedShort(data, offset - 2);
          assert end > start;
       }
       int fs = start;
@@ -600,8 +600,8 @@ abstract class PackedArray extends Namebase {
       byte[] data = slotpage.getDataReadOnly();
       int slot = this.getSlot();
       int offset = getOffset(data, slot);
-      int start = Page.readShort(data, offset);
-      int end = Page.readShort(data, offset - 2);
+      int start = Page.readUnsignedShort(data, offset);
+      int end = Page.readUnsignedShort(data, offset - 2);
       if (end <= start) {
          throw new MinetraException(104, this.getClass().getName() + "(" + this.getPageid() + ", " + this.getSlot() + ")");
       }
@@ -610,10 +610,10 @@ abstract class PackedArray extends Namebase {
          slotpage = getPageFromPS(refps);
          data = slotpage.getDataReadOnly();
          slot = getSlotFromPS(refps);
-         assert slot < Page.readShort(data, 27) : slot;
+         assert slot < Page.readUnsignedShort(data, 27) : slot;
          offset = getOffset(data, slot);
-         start = Page.readShort(data, offset);
-         end = Page.readShort(data, offset - 2);
+         start = Page.readUnsignedShort(data, offset);
+         end = Page.readUnsignedShort(data, offset - 2);
          assert end > start;
       }
       int fs = start;
@@ -650,8 +650,8 @@ abstract class PackedArray extends Namebase {
       byte[] data = slotpage.getDataReadWrite();
       int slot = this.getSlot();
       int offset = getOffset(data, slot);
-      int start = Page.readShort(data, offset);
-      int end = Page.readShort(data, offset - 2);
+      int start = Page.readUnsignedShort(data, offset);
+      int end = Page.readUnsignedShort(data, offset - 2);
       if (end <= start) {
          throw new MinetraException(104, this.getClass().getName() + "(" + this.getPageid() + ", " + this.getSlot() + ")");
       }
@@ -660,10 +660,10 @@ abstract class PackedArray extends Namebase {
          slotpage = getPageFromPS(refps);
          data = slotpage.getDataReadWrite();
          slot = getSlotFromPS(refps);
-         assert slot < Page.readShort(data, 27) : slot;
+         assert slot < Page.readUnsignedShort(data, 27) : slot;
          offset = getOffset(data, slot);
-         start = Page.readShort(data, offset);
-         end = Page.readShort(data, offset - 2);
+         start = Page.readUnsignedShort(data, offset);
+         end = Page.readUnsignedShort(data, offset - 2);
          assert end > start;
       }
       int oldlen = 0;
@@ -696,8 +696,8 @@ abstract class PackedArray extends Namebase {
          data = slotpage.getDataReadWrite();
          slot = this.getSlot();
          offset = getOffset(data, slot);
-         start = Page.readShort(data, offset);
-         end = Page.readShort(data, offset - 2);
+         start = Page.readUnsignedShort(data, offset);
+         end = Page.readUnsignedShort(data, offset - 2);
          if (end <= start) {
             throw new MinetraException(104, this.getClass().getName() + "(" + this.getPageid() + ", " + this.getSlot() + ")");
          }
@@ -707,10 +707,10 @@ abstract class PackedArray extends Namebase {
             slotpage = getPageFromPS(refps);
             data = slotpage.getDataReadWrite();
             slot = getSlotFromPS(refps);
-            assert slot < Page.readShort(data, 27) : slot;
+            assert slot < Page.readUnsignedShort(data, 27) : slot;
             offset = getOffset(data, slot);
-            start = Page.readShort(data, offset);
-            end = Page.readShort(data, offset - 2);
+            start = Page.readUnsignedShort(data, offset);
+            end = Page.readUnsignedShort(data, offset - 2);
             assert end > start;
          }
          fo = start + relative;
@@ -747,8 +747,8 @@ abstract class PackedArray extends Namebase {
       byte[] data = slotpage.getDataReadOnly();
       int slot = this.getSlot();
       int offset = getOffset(data, slot);
-      int start = Page.readShort(data, offset);
-      int end = Page.readShort(data, offset - 2);
+      int start = Page.readUnsignedShort(data, offset);
+      int end = Page.readUnsignedShort(data, offset - 2);
       if (end <= start) {
          throw new MinetraException(104, this.getClass().getName() + "(" + this.getPageid() + ", " + this.getSlot() + ")");
       }
@@ -757,10 +757,10 @@ abstract class PackedArray extends Namebase {
          slotpage = getPageFromPS(refps);
          data = slotpage.getDataReadOnly();
          slot = getSlotFromPS(refps);
-         assert slot < Page.readShort(data, 27) : slot;
+         assert slot < Page.readUnsignedShort(data, 27) : slot;
          offset = getOffset(data, slot);
-         start = Page.readShort(data, offset);
-         end = Page.readShort(data, offset - 2);
+         start = Page.readUnsignedShort(data, offset);
+         end = Page.readUnsignedShort(data, offset - 2);
          assert end > start;
       }
       int fs = start;
@@ -840,7 +840,7 @@ abstract class PackedArray extends Namebase {
       int slot = 0;
       byte[] data = initializeOwnerPage(page, len, 7);
       int offset = getOffset(data, slot);
-      int start = Page.readShort(data, offset);
+      int start = Page.readUnsignedShort(data, offset);
       for (int i = 0; i < numflags; i++) {
          data[start + i] = flags[i];
       }
@@ -892,8 +892,8 @@ abstract class PackedArray extends Namebase {
       byte[] data = slotpage.getDataReadOnly();
       int slot = this.getSlot();
       int offset = getOffset(data, slot);
-      int start = Page.readShort(data, offset);
-      int end = Page.readShort(data, offset - 2);
+      int start = Page.readUnsignedShort(data, offset);
+      int end = Page.readUnsignedShort(data, offset - 2);
       if (end <= start) {
          throw new MinetraException(104, this.getClass().getName() + "(" + this.getPageid() + ", " + this.getSlot() + ")");
       }
@@ -902,10 +902,10 @@ abstract class PackedArray extends Namebase {
          slotpage = getPageFromPS(refps);
          data = slotpage.getDataReadOnly();
          slot = getSlotFromPS(refps);
-         assert slot < Page.readShort(data, 27) : slot;
+         assert slot < Page.readUnsignedShort(data, 27) : slot;
          offset = getOffset(data, slot);
-         start = Page.readShort(data, offset);
-         end = Page.readShort(data, offset - 2);
+         start = Page.readUnsignedShort(data, offset);
+         end = Page.readUnsignedShort(data, offset - 2);
          assert end > start;
       }
       int fs = start;
@@ -931,8 +931,8 @@ abstract class PackedArray extends Namebase {
       byte[] data1 = slotpage1.getDataReadOnly();
       int slot1 = this.getSlot();
       int offset1 = getOffset(data1, slot1);
-      int start1 = Page.readShort(data1, offset1);
-      int end1 = Page.readShort(data1, offset1 - 2);
+      int start1 = Page.readUnsignedShort(data1, offset1);
+      int end1 = Page.readUnsignedShort(data1, offset1 - 2);
       if (end1 <= start1) {
          throw new MinetraException(104, this.getClass().getName() + "(" + this.getPageid() + ", " + this.getSlot() + ")");
       }
@@ -942,10 +942,10 @@ abstract class PackedArray extends Namebase {
          slotpage1 = getPageFromPS(refps);
          data1 = slotpage1.getDataReadOnly();
          slot1 = getSlotFromPS(refps);
-         assert slot1 < Page.readShort(data1, 27) : slot1;
+         assert slot1 < Page.readUnsignedShort(data1, 27) : slot1;
          offset1 = getOffset(data1, slot1);
-         start1 = Page.readShort(data1, offset1);
-         end1 = Page.readShort(data1, offset1 - 2);
+         start1 = Page.readUnsignedShort(data1, offset1);
+         end1 = Page.readUnsignedShort(data1, offset1 - 2);
          assert end1 > start1;
       }
       int fs1 = start1;

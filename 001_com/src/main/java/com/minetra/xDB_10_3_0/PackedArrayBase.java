@@ -68,7 +68,7 @@ abstract class PackedArrayBase extends PersistentObject {
         byte[] a = page.getDataReadWrite();
         
         final int offset = getOffset(a, slot);
-        int start = Page.readShort(a, offset);
+        int start = Page.readUnsignedShort(a, offset);
         
         // object type marker
         a[start] = 127;
@@ -99,8 +99,8 @@ abstract class PackedArrayBase extends PersistentObject {
         int slot = this.getSlot();
         
         final int offset = getOffset(a,slot);
-        int start = Page.readShort(a, offset);
-        int end = Page.readShort(a, offset - 2);
+        int start = Page.readUnsignedShort(a, offset);
+        int end = Page.readUnsignedShort(a, offset - 2);
         
         if (end <= start) {
             throw new MinetraException(104, this.getClass().getName() + "(" + this.getPageid() + ", " + this.getSlot() + ")");
@@ -123,11 +123,11 @@ abstract class PackedArrayBase extends PersistentObject {
             a = slotpage.getDataReadOnly();
             slot = this.getSlotFromPS(refps);
             
-            assert slot < Page.readShort(a, 27) : slot;
+            assert slot < Page.readUnsignedShort(a, 27) : slot;
             
             final int o = getOffset(a,slot);
-            start = Page.readShort(a, o);
-            end = Page.readShort(a, o - 2);
+            start = Page.readUnsignedShort(a, o);
+            end = Page.readUnsignedShort(a, o - 2);
             
             assert end > start;
         }
@@ -166,8 +166,8 @@ abstract class PackedArrayBase extends PersistentObject {
         int slot = this.getSlot();
         
         final int offset = getOffset(a,slot);
-        int start = Page.readShort(a, offset);
-        int end = Page.readShort(a, offset - 2);
+        int start = Page.readUnsignedShort(a, offset);
+        int end = Page.readUnsignedShort(a, offset - 2);
         
         if (end <= start) {
             throw new MinetraException(104, this.getClass().getName() + "(" + this.getPageid() + ", " + this.getSlot() + ")");
@@ -187,11 +187,11 @@ abstract class PackedArrayBase extends PersistentObject {
             a = slotpage.getDataReadWrite();
             slot = this.getSlotFromPS(refps);
             
-            assert slot < Page.readShort(a, 27) : slot;
+            assert slot < Page.readUnsignedShort(a, 27) : slot;
             
             final int o = getOffset(a,slot);
-            start = Page.readShort(a, o);
-            end = Page.readShort(a, o - 2);
+            start = Page.readUnsignedShort(a, o);
+            end = Page.readUnsignedShort(a, o - 2);
             
             assert end > start;
         }
@@ -225,8 +225,8 @@ abstract class PackedArrayBase extends PersistentObject {
                 slot = this.getSlot();
                 
                 final int o = getOffset(a,slot);
-                start = Page.readShort(a, o);
-                end = Page.readShort(a, o - 2);
+                start = Page.readUnsignedShort(a, o);
+                end = Page.readUnsignedShort(a, o - 2);
                 if (end <= start) {
                     throw new MinetraException(104, this.getClass().getName() + "(" + this.getPageid() + ", " + this.getSlot() + ")");
                 }
@@ -244,11 +244,11 @@ abstract class PackedArrayBase extends PersistentObject {
                     a = slotpage.getDataReadWrite();
                     slot = this.getSlotFromPS(refps);
                     
-                    assert slot < Page.readShort(a, 27) : slot;
+                    assert slot < Page.readUnsignedShort(a, 27) : slot;
                     
                     final int o2 = getOffset(a,slot);
-                    start = Page.readShort(a, o2);
-                    end = Page.readShort(a, o2 - 2);
+                    start = Page.readUnsignedShort(a, o2);
+                    end = Page.readUnsignedShort(a, o2 - 2);
                     
                     assert end > start;
                 }
@@ -290,8 +290,8 @@ abstract class PackedArrayBase extends PersistentObject {
         int slot = this.getSlot();
         
         final int offset = getOffset(a,slot);
-        int start = Page.readShort(a, offset);
-        int end = Page.readShort(a, offset - 2);
+        int start = Page.readUnsignedShort(a, offset);
+        int end = Page.readUnsignedShort(a, offset - 2);
         
         if (end <= start) {
             throw new MinetraException(104, this.getClass().getName() + "(" + this.getPageid() + ", " + this.getSlot() + ")");
@@ -311,11 +311,11 @@ abstract class PackedArrayBase extends PersistentObject {
             a = slotpage.getDataReadOnly();
             slot = this.getSlotFromPS(refps);
             
-            assert slot < Page.readShort(a, 27) : slot;
+            assert slot < Page.readUnsignedShort(a, 27) : slot;
             
             final int o = getOffset(a,slot);
-            start = Page.readShort(a, o);
-            end = Page.readShort(a, o - 2);
+            start = Page.readUnsignedShort(a, o);
+            end = Page.readUnsignedShort(a, o - 2);
             
             assert end > start;
         }
@@ -352,8 +352,8 @@ abstract class PackedArrayBase extends PersistentObject {
         int slot = this.getSlot();
         
         final int offset = getOffset(a,slot);
-        int start = Page.readShort(a, offset);
-        int end = Page.readShort(a, offset - 2);
+        int start = Page.readUnsignedShort(a, offset);
+        int end = Page.readUnsignedShort(a, offset - 2);
         
         if (end <= start) {
             throw new MinetraException(104, this.getClass().getName() + "(" + this.getPageid() + ", " + this.getSlot() + ")");
@@ -373,11 +373,11 @@ abstract class PackedArrayBase extends PersistentObject {
             a = slotpage.getDataReadWrite();
             slot = this.getSlotFromPS(refps);
             
-            assert slot < Page.readShort(a, 27) : slot;
+            assert slot < Page.readUnsignedShort(a, 27) : slot;
             
             final int o = getOffset(a,slot);
-            start = Page.readShort(a, o);
-            end = Page.readShort(a, o - 2);
+            start = Page.readUnsignedShort(a, o);
+            end = Page.readUnsignedShort(a, o - 2);
             
             assert end > start;
         }
@@ -412,8 +412,8 @@ abstract class PackedArrayBase extends PersistentObject {
                 slot = this.getSlot();
                 
                 final int o = getOffset(a,slot);
-                start = Page.readShort(a, o);
-                end = Page.readShort(a, o - 2);
+                start = Page.readUnsignedShort(a, o);
+                end = Page.readUnsignedShort(a, o - 2);
                 if (end <= start) {
                     throw new MinetraException(104, this.getClass().getName() + "(" + this.getPageid() + ", " + this.getSlot() + ")");
                 }
@@ -431,11 +431,11 @@ abstract class PackedArrayBase extends PersistentObject {
                     a = slotpage.getDataReadWrite();
                     slot = this.getSlotFromPS(refps);
                     
-                    assert slot < Page.readShort(a, 27) : slot;
+                    assert slot < Page.readUnsignedShort(a, 27) : slot;
                     
                     final int o2 = getOffset(a,slot);
-                    start = Page.readShort(a, o2);
-                    end = Page.readShort(a, o2 - 2);
+                    start = Page.readUnsignedShort(a, o2);
+                    end = Page.readUnsignedShort(a, o2 - 2);
                     
                     assert end > start;
                 }
@@ -473,8 +473,8 @@ abstract class PackedArrayBase extends PersistentObject {
         int slot = this.getSlot();
         
         final int offset = getOffset(a,slot);
-        int start = Page.readShort(a, offset);
-        int end = Page.readShort(a, offset - 2);
+        int start = Page.readUnsignedShort(a, offset);
+        int end = Page.readUnsignedShort(a, offset - 2);
         
         if (end <= start) {
             throw new MinetraException(104, this.getClass().getName() + "(" + this.getPageid() + ", " + this.getSlot() + ")");
@@ -494,11 +494,11 @@ abstract class PackedArrayBase extends PersistentObject {
             a = slotpage.getDataReadOnly();
             slot = this.getSlotFromPS(refps);
             
-            assert slot < Page.readShort(a, 27) : slot;
+            assert slot < Page.readUnsignedShort(a, 27) : slot;
             
             final int o = getOffset(a,slot);
-            start = Page.readShort(a, o);
-            end = Page.readShort(a, o - 2);
+            start = Page.readUnsignedShort(a, o);
+            end = Page.readUnsignedShort(a, o - 2);
             
             assert end > start;
         }
@@ -529,8 +529,8 @@ abstract class PackedArrayBase extends PersistentObject {
         int slot = this.getSlot();
         
         final int offset = getOffset(a,slot);
-        int start = Page.readShort(a, offset);
-        int end = Page.readShort(a, offset - 2);
+        int start = Page.readUnsignedShort(a, offset);
+        int end = Page.readUnsignedShort(a, offset - 2);
         
         if (end <= start) {
             throw new MinetraException(104, this.getClass().getName() + "(" + this.getPageid() + ", " + this.getSlot() + ")");
@@ -550,11 +550,11 @@ abstract class PackedArrayBase extends PersistentObject {
             a = slotpage.getDataReadWrite();
             slot = this.getSlotFromPS(refps);
             
-            assert slot < Page.readShort(a, 27) : slot;
+            assert slot < Page.readUnsignedShort(a, 27) : slot;
             
             final int o = getOffset(a,slot);
-            start = Page.readShort(a, o);
-            end = Page.readShort(a, o - 2);
+            start = Page.readUnsignedShort(a, o);
+            end = Page.readUnsignedShort(a, o - 2);
             
             assert end > start;
         }
@@ -600,8 +600,8 @@ abstract class PackedArrayBase extends PersistentObject {
         slot = this.getSlot();
         
         final int o = getOffset(a,slot);
-        start = Page.readShort(a, o);
-        end = Page.readShort(a, o - 2);
+        start = Page.readUnsignedShort(a, o);
+        end = Page.readUnsignedShort(a, o - 2);
         if (end <= start) {
             throw new MinetraException(104, this.getClass().getName() + "(" + this.getPageid() + ", " + this.getSlot() + ")");
         }
@@ -619,11 +619,11 @@ abstract class PackedArrayBase extends PersistentObject {
             a = slotpage.getDataReadWrite();
             slot = this.getSlotFromPS(refps);
             
-            assert slot < Page.readShort(a, 27) : slot;
+            assert slot < Page.readUnsignedShort(a, 27) : slot;
             
             final int o2 = getOffset(a,slot);
-            start = Page.readShort(a, o2);
-            end = Page.readShort(a, o2 - 2);
+            start = Page.readUnsignedShort(a, o2);
+            end = Page.readUnsignedShort(a, o2 - 2);
             
             assert end > start;
         }
@@ -649,8 +649,8 @@ abstract class PackedArrayBase extends PersistentObject {
                 slot = this.getSlot();
                 
                 final int o2 = getOffset(a,slot);
-                start = Page.readShort(a, o2);
-                end = Page.readShort(a, o2 - 2);
+                start = Page.readUnsignedShort(a, o2);
+                end = Page.readUnsignedShort(a, o2 - 2);
                 if (end <= start) {
                     throw new MinetraException(104, this.getClass().getName() + "(" + this.getPageid() + ", " + this.getSlot() + ")");
                 }
@@ -668,11 +668,11 @@ abstract class PackedArrayBase extends PersistentObject {
                     a = slotpage.getDataReadWrite();
                     slot = this.getSlotFromPS(refps);
                     
-                    assert slot < Page.readShort(a, 27) : slot;
+                    assert slot < Page.readUnsignedShort(a, 27) : slot;
                     
                     final int o3 = getOffset(a,slot);
-                    start = Page.readShort(a, o3);
-                    end = Page.readShort(a, o3 - 2);
+                    start = Page.readUnsignedShort(a, o3);
+                    end = Page.readUnsignedShort(a, o3 - 2);
                     
                     assert end > start;
                 }
@@ -712,8 +712,8 @@ abstract class PackedArrayBase extends PersistentObject {
         int slot = this.getSlot();
         
         final int offset = getOffset(a,slot);
-        int start = Page.readShort(a, offset);
-        int end = Page.readShort(a, offset - 2);
+        int start = Page.readUnsignedShort(a, offset);
+        int end = Page.readUnsignedShort(a, offset - 2);
         
         if (end <= start) {
             throw new MinetraException(104, this.getClass().getName() + "(" + this.getPageid() + ", " + this.getSlot() + ")");
@@ -733,11 +733,11 @@ abstract class PackedArrayBase extends PersistentObject {
             a = slotpage.getDataReadOnly();
             slot = this.getSlotFromPS(refps);
             
-            assert slot < Page.readShort(a, 27) : slot;
+            assert slot < Page.readUnsignedShort(a, 27) : slot;
             
             final int o = getOffset(a,slot);
-            start = Page.readShort(a, o);
-            end = Page.readShort(a, o - 2);
+            start = Page.readUnsignedShort(a, o);
+            end = Page.readUnsignedShort(a, o - 2);
             
             assert end > start;
         }
@@ -785,8 +785,8 @@ abstract class PackedArrayBase extends PersistentObject {
         int slot = this.getSlot();
         
         final int offset = getOffset(a,slot);
-        int start = Page.readShort(a, offset);
-        int end = Page.readShort(a, offset - 2);
+        int start = Page.readUnsignedShort(a, offset);
+        int end = Page.readUnsignedShort(a, offset - 2);
         
         if (end <= start) {
             throw new MinetraException(104, this.getClass().getName() + "(" + this.getPageid() + ", " + this.getSlot() + ")");
@@ -806,11 +806,11 @@ abstract class PackedArrayBase extends PersistentObject {
             a = slotpage.getDataReadOnly();
             slot = this.getSlotFromPS(refps);
             
-            assert slot < Page.readShort(a, 27) : slot;
+            assert slot < Page.readUnsignedShort(a, 27) : slot;
             
             final int o = getOffset(a,slot);
-            start = Page.readShort(a, o);
-            end = Page.readShort(a, o - 2);
+            start = Page.readUnsignedShort(a, o);
+            end = Page.readUnsignedShort(a, o - 2);
             
             assert end > start;
         }
@@ -854,8 +854,8 @@ abstract class PackedArrayBase extends PersistentObject {
         int slot = this.getSlot();
         
         final int offset = getOffset(a,slot);
-        int start = Page.readShort(a, offset);
-        int end = Page.readShort(a, offset - 2);
+        int start = Page.readUnsignedShort(a, offset);
+        int end = Page.readUnsignedShort(a, offset - 2);
         
         if (end <= start) {
             throw new MinetraException(104, this.getClass().getName() + "(" + this.getPageid() + ", " + this.getSlot() + ")");
@@ -875,11 +875,11 @@ abstract class PackedArrayBase extends PersistentObject {
             a = slotpage.getDataReadOnly();
             slot = this.getSlotFromPS(refps);
             
-            assert slot < Page.readShort(a, 27) : slot;
+            assert slot < Page.readUnsignedShort(a, 27) : slot;
             
             final int o = getOffset(a,slot);
-            start = Page.readShort(a, o);
-            end = Page.readShort(a, o - 2);
+            start = Page.readUnsignedShort(a, o);
+            end = Page.readUnsignedShort(a, o - 2);
             
             assert end > start;
         }
@@ -941,8 +941,8 @@ abstract class PackedArrayBase extends PersistentObject {
         int slot = this.getSlot();
         
         final int offset = getOffset(a,slot);
-        int start = Page.readShort(a, offset);
-        int end = Page.readShort(a, offset - 2);
+        int start = Page.readUnsignedShort(a, offset);
+        int end = Page.readUnsignedShort(a, offset - 2);
         
         if (end <= start) {
             throw new MinetraException(104, this.getClass().getName() + "(" + this.getPageid() + ", " + this.getSlot() + ")");
@@ -962,11 +962,11 @@ abstract class PackedArrayBase extends PersistentObject {
             a = slotpage.getDataReadOnly();
             slot = this.getSlotFromPS(refps);
             
-            assert slot < Page.readShort(a, 27) : slot;
+            assert slot < Page.readUnsignedShort(a, 27) : slot;
             
             final int o = getOffset(a,slot);
-            start = Page.readShort(a, o);
-            end = Page.readShort(a, o - 2);
+            start = Page.readUnsignedShort(a, o);
+            end = Page.readUnsignedShort(a, o - 2);
             
             assert end > start;
         }
@@ -1065,7 +1065,7 @@ abstract class PackedArrayBase extends PersistentObject {
         final byte[] a = page.getDataReadWrite();
         
         final int o2 = getOffset(a, slot);
-        final int start = Page.readShort(a, o2);
+        final int start = Page.readUnsignedShort(a, o2);
         
         for (int i2=0; i2 < flags.length; i2++) { a[start+i2] = flags[i2]; }
         
@@ -1118,8 +1118,8 @@ abstract class PackedArrayBase extends PersistentObject {
         int slot = this.getSlot();
         
         final int offset = getOffset(a,slot);
-        int start = Page.readShort(a, offset);
-        int end = Page.readShort(a, offset - 2);
+        int start = Page.readUnsignedShort(a, offset);
+        int end = Page.readUnsignedShort(a, offset - 2);
         
         if (end <= start) {
             throw new MinetraException(104, this.getClass().getName() + "(" + this.getPageid() + ", " + this.getSlot() + ")");
@@ -1139,11 +1139,11 @@ abstract class PackedArrayBase extends PersistentObject {
             a = slotpage.getDataReadOnly();
             slot = this.getSlotFromPS(refps);
             
-            assert slot < Page.readShort(a, 27) : slot;
+            assert slot < Page.readUnsignedShort(a, 27) : slot;
             
             final int o = getOffset(a,slot);
-            start = Page.readShort(a, o);
-            end = Page.readShort(a, o - 2);
+            start = Page.readUnsignedShort(a, o);
+            end = Page.readUnsignedShort(a, o - 2);
             
             assert end > start;
         }

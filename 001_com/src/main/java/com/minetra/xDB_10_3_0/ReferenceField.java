@@ -50,7 +50,7 @@ abstract class ReferenceField extends VersionedObject<LibraryChildVersion> {
         final int slot = getSlotFromPS(ps);
         final byte[] data = page.getDataReadWrite();
         final int offset = getOffset(data, slot);
-        final int start = Page.readShort(data, offset);
+        final int start = Page.readUnsignedShort(data, offset);
         data[start] = (byte) 0x3f;
         // flag 0x40 marks the first reference as absent
         data[start] |= (byte) 0x40;
@@ -64,8 +64,8 @@ abstract class ReferenceField extends VersionedObject<LibraryChildVersion> {
         byte[] data = slotpage.getDataReadOnly();
         int slot = getSlot();
         final int offset = getOffset(data, slot);
-        int start = Page.readShort(data, offset);
-        int end = Page.readShort(data, offset - 2);
+        int start = Page.readUnsignedShort(data, offset);
+        int end = Page.readUnsignedShort(data, offset - 2);
 
         // A slot whose end is not past its start has no flag byte to read, so it is reported as
         // error 104 rather than read.
@@ -87,10 +87,10 @@ abstract class ReferenceField extends VersionedObject<LibraryChildVersion> {
             slotpage = getPageFromPS(refps);
             data = slotpage.getDataReadOnly();
             slot = getSlotFromPS(refps);
-            assert slot < Page.readShort(data, 27) : slot;
+            assert slot < Page.readUnsignedShort(data, 27) : slot;
             final int offset2 = getOffset(data, slot);
-            start = Page.readShort(data, offset2);
-            end = Page.readShort(data, offset2 - 2);
+            start = Page.readUnsignedShort(data, offset2);
+            end = Page.readUnsignedShort(data, offset2 - 2);
             assert end > start;
         }
         if ((data[start] & 0x40) != 0) {
@@ -131,8 +131,8 @@ abstract class ReferenceField extends VersionedObject<LibraryChildVersion> {
         byte[] data = slotpage.getDataReadWrite();
         int slot = getSlot();
         final int offset = getOffset(data, slot);
-        int start = Page.readShort(data, offset);
-        int end = Page.readShort(data, offset - 2);
+        int start = Page.readUnsignedShort(data, offset);
+        int end = Page.readUnsignedShort(data, offset - 2);
         if (end <= start) {
             throw new MinetraException(104,
                     getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
@@ -148,10 +148,10 @@ abstract class ReferenceField extends VersionedObject<LibraryChildVersion> {
             slotpage = getPageFromPS(refps);
             data = slotpage.getDataReadWrite();
             slot = getSlotFromPS(refps);
-            assert slot < Page.readShort(data, 27) : slot;
+            assert slot < Page.readUnsignedShort(data, 27) : slot;
             final int offset2 = getOffset(data, slot);
-            start = Page.readShort(data, offset2);
-            end = Page.readShort(data, offset2 - 2);
+            start = Page.readUnsignedShort(data, offset2);
+            end = Page.readUnsignedShort(data, offset2 - 2);
             assert end > start;
         }
         int oldlen = 0;
@@ -207,8 +207,8 @@ abstract class ReferenceField extends VersionedObject<LibraryChildVersion> {
                 data = slotpage.getDataReadWrite();
                 slot = getSlot();
                 final int offset2 = getOffset(data, slot);
-                start = Page.readShort(data, offset2);
-                end = Page.readShort(data, offset2 - 2);
+                start = Page.readUnsignedShort(data, offset2);
+                end = Page.readUnsignedShort(data, offset2 - 2);
                 if (end <= start) {
                     throw new MinetraException(104,
                             getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
@@ -224,10 +224,10 @@ abstract class ReferenceField extends VersionedObject<LibraryChildVersion> {
                     slotpage = getPageFromPS(refps);
                     data = slotpage.getDataReadWrite();
                     slot = getSlotFromPS(refps);
-                    assert slot < Page.readShort(data, 27) : slot;
+                    assert slot < Page.readUnsignedShort(data, 27) : slot;
                     final int offset3 = getOffset(data, slot);
-                    start = Page.readShort(data, offset3);
-                    end = Page.readShort(data, offset3 - 2);
+                    start = Page.readUnsignedShort(data, offset3);
+                    end = Page.readUnsignedShort(data, offset3 - 2);
                     assert end > start;
                 }
                 fo = start + relative;
@@ -258,8 +258,8 @@ abstract class ReferenceField extends VersionedObject<LibraryChildVersion> {
         byte[] data = slotpage.getDataReadOnly();
         int slot = getSlot();
         final int offset = getOffset(data, slot);
-        int start = Page.readShort(data, offset);
-        int end = Page.readShort(data, offset - 2);
+        int start = Page.readUnsignedShort(data, offset);
+        int end = Page.readUnsignedShort(data, offset - 2);
 
         if (end <= start) {
             throw new MinetraException(104,
@@ -276,10 +276,10 @@ abstract class ReferenceField extends VersionedObject<LibraryChildVersion> {
             slotpage = getPageFromPS(refps);
             data = slotpage.getDataReadOnly();
             slot = getSlotFromPS(refps);
-            assert slot < Page.readShort(data, 27) : slot;
+            assert slot < Page.readUnsignedShort(data, 27) : slot;
             final int offset2 = getOffset(data, slot);
-            start = Page.readShort(data, offset2);
-            end = Page.readShort(data, offset2 - 2);
+            start = Page.readUnsignedShort(data, offset2);
+            end = Page.readUnsignedShort(data, offset2 - 2);
             assert end > start;
         }
 
@@ -317,8 +317,8 @@ abstract class ReferenceField extends VersionedObject<LibraryChildVersion> {
         byte[] data = slotpage.getDataReadWrite();
         int slot = getSlot();
         final int offset = getOffset(data, slot);
-        int start = Page.readShort(data, offset);
-        int end = Page.readShort(data, offset - 2);
+        int start = Page.readUnsignedShort(data, offset);
+        int end = Page.readUnsignedShort(data, offset - 2);
         if (end <= start) {
             throw new MinetraException(104,
                     getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
@@ -334,10 +334,10 @@ abstract class ReferenceField extends VersionedObject<LibraryChildVersion> {
             slotpage = getPageFromPS(refps);
             data = slotpage.getDataReadWrite();
             slot = getSlotFromPS(refps);
-            assert slot < Page.readShort(data, 27) : slot;
+            assert slot < Page.readUnsignedShort(data, 27) : slot;
             final int offset2 = getOffset(data, slot);
-            start = Page.readShort(data, offset2);
-            end = Page.readShort(data, offset2 - 2);
+            start = Page.readUnsignedShort(data, offset2);
+            end = Page.readUnsignedShort(data, offset2 - 2);
             assert end > start;
         }
 
@@ -382,8 +382,8 @@ abstract class ReferenceField extends VersionedObject<LibraryChildVersion> {
                 data = slotpage.getDataReadWrite();
                 slot = getSlot();
                 final int offset2 = getOffset(data, slot);
-                start = Page.readShort(data, offset2);
-                end = Page.readShort(data, offset2 - 2);
+                start = Page.readUnsignedShort(data, offset2);
+                end = Page.readUnsignedShort(data, offset2 - 2);
                 if (end <= start) {
                     throw new MinetraException(104,
                             getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
@@ -399,10 +399,10 @@ abstract class ReferenceField extends VersionedObject<LibraryChildVersion> {
                     slotpage = getPageFromPS(refps);
                     data = slotpage.getDataReadWrite();
                     slot = getSlotFromPS(refps);
-                    assert slot < Page.readShort(data, 27) : slot;
+                    assert slot < Page.readUnsignedShort(data, 27) : slot;
                     final int offset3 = getOffset(data, slot);
-                    start = Page.readShort(data, offset3);
-                    end = Page.readShort(data, offset3 - 2);
+                    start = Page.readUnsignedShort(data, offset3);
+                    end = Page.readUnsignedShort(data, offset3 - 2);
                     assert end > start;
                 }
                 fo = start + relative;
@@ -441,8 +441,8 @@ abstract class ReferenceField extends VersionedObject<LibraryChildVersion> {
         byte[] data = slotpage.getDataReadOnly();
         int slot = getSlot();
         final int offset = getOffset(data, slot);
-        int start = Page.readShort(data, offset);
-        int end = Page.readShort(data, offset - 2);
+        int start = Page.readUnsignedShort(data, offset);
+        int end = Page.readUnsignedShort(data, offset - 2);
         if (end <= start) {
             throw new MinetraException(104,
                     getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
@@ -458,10 +458,10 @@ abstract class ReferenceField extends VersionedObject<LibraryChildVersion> {
             slotpage = getPageFromPS(refps);
             data = slotpage.getDataReadOnly();
             slot = getSlotFromPS(refps);
-            assert slot < Page.readShort(data, 27) : slot;
+            assert slot < Page.readUnsignedShort(data, 27) : slot;
             final int offset2 = getOffset(data, slot);
-            start = Page.readShort(data, offset2);
-            end = Page.readShort(data, offset2 - 2);
+            start = Page.readUnsignedShort(data, offset2);
+            end = Page.readUnsignedShort(data, offset2 - 2);
             assert end > start;
         }
 
@@ -562,7 +562,7 @@ abstract class ReferenceField extends VersionedObject<LibraryChildVersion> {
         final int slot = getSlotFromPS(ps);
         final byte[] data = page.getDataReadWrite();
         final int offset = getOffset(data, slot);
-        final int start = Page.readShort(data, offset);
+        final int start = Page.readUnsignedShort(data, offset);
         for (int i = 0; i < numflags; ++i) {
             data[start + i] = flags[i];
         }

@@ -61,7 +61,7 @@ abstract class ReferenceHolder extends PersistentObject {
         final int slot = PersistentObject.getSlotFromPS(ps);
         byte[] bytes = page.getDataReadWrite();
         final int offset = PersistentObject.getOffset(bytes, slot);
-        int start = Page.readShort(bytes, offset);
+        int start = Page.readUnsignedShort(bytes, offset);
 
         // With the three absence bits added below, the header becomes 0x0F | 0x70 = 0x7F. That is
         // positive, so it is never read as the -128 forwarding marker.
@@ -94,8 +94,8 @@ abstract class ReferenceHolder extends PersistentObject {
         int slot = getSlot();
 
         int offset = getOffset(bytes, slot);
-        int start = Page.readShort(bytes, offset);
-        int end = Page.readShort(bytes, offset - 2);
+        int start = Page.readUnsignedShort(bytes, offset);
+        int end = Page.readUnsignedShort(bytes, offset - 2);
         // A slot whose end is not past its start has no room for the header byte, so reading stops
         // with an exception naming the class, page and slot.
         if (end <= start) {
@@ -112,10 +112,10 @@ abstract class ReferenceHolder extends PersistentObject {
             bytes = slotpage.getDataReadOnly();
 
             slot = getSlotFromPS(refps);
-            assert slot < Page.readShort(bytes, 27) : slot;
+            assert slot < Page.readUnsignedShort(bytes, 27) : slot;
             offset = getOffset(bytes, slot);
-            start = Page.readShort(bytes, offset);
-            end = Page.readShort(bytes, offset - 2);
+            start = Page.readUnsignedShort(bytes, offset);
+            end = Page.readUnsignedShort(bytes, offset - 2);
             assert end > start;
         }
 
@@ -152,8 +152,8 @@ abstract class ReferenceHolder extends PersistentObject {
         int slot = getSlot();
 
         int offset = getOffset(bytes, slot);
-        int start = Page.readShort(bytes, offset);
-        int end = Page.readShort(bytes, offset - 2);
+        int start = Page.readUnsignedShort(bytes, offset);
+        int end = Page.readUnsignedShort(bytes, offset - 2);
         if (end <= start) {
             throw new MinetraException(104, this.getClass().getName() + "(" + this.getPageid() + ", " + this.getSlot() + ")");
         }
@@ -167,10 +167,10 @@ abstract class ReferenceHolder extends PersistentObject {
             bytes = slotpage.getDataReadWrite();
 
             slot = getSlotFromPS(refps);
-            assert slot < Page.readShort(bytes, 27) : slot;
+            assert slot < Page.readUnsignedShort(bytes, 27) : slot;
             offset = getOffset(bytes, slot);
-            start = Page.readShort(bytes, offset);
-            end = Page.readShort(bytes, offset - 2);
+            start = Page.readUnsignedShort(bytes, offset);
+            end = Page.readUnsignedShort(bytes, offset - 2);
             assert end > start;
         }
 
@@ -210,8 +210,8 @@ abstract class ReferenceHolder extends PersistentObject {
                 slot = getSlot();
 
                 offset = getOffset(bytes, slot);
-                start = Page.readShort(bytes, offset);
-                end = Page.readShort(bytes, offset - 2);
+                start = Page.readUnsignedShort(bytes, offset);
+                end = Page.readUnsignedShort(bytes, offset - 2);
                 if (end <= start) {
                     throw new MinetraException(104, this.getClass().getName() + "(" + this.getPageid() + ", " + this.getSlot() + ")");
                 }
@@ -227,10 +227,10 @@ abstract class ReferenceHolder extends PersistentObject {
                     bytes = slotpage.getDataReadWrite();
 
                     slot = getSlotFromPS(refps);
-                    assert slot < Page.readShort(bytes, 27) : slot;
+                    assert slot < Page.readUnsignedShort(bytes, 27) : slot;
                     offset = getOffset(bytes, slot);
-                    start = Page.readShort(bytes, offset);
-                    end = Page.readShort(bytes, offset - 2);
+                    start = Page.readUnsignedShort(bytes, offset);
+                    end = Page.readUnsignedShort(bytes, offset - 2);
                     assert end > start;
                 }
                 valuePos = start + relative;
@@ -261,8 +261,8 @@ abstract class ReferenceHolder extends PersistentObject {
         int slot = getSlot();
 
         int offset = getOffset(bytes, slot);
-        int start = Page.readShort(bytes, offset);
-        int end = Page.readShort(bytes, offset - 2);
+        int start = Page.readUnsignedShort(bytes, offset);
+        int end = Page.readUnsignedShort(bytes, offset - 2);
         if (end <= start) {
             throw new MinetraException(104, this.getClass().getName() + "(" + this.getPageid() + ", " + this.getSlot() + ")");
         }
@@ -276,10 +276,10 @@ abstract class ReferenceHolder extends PersistentObject {
             bytes = slotpage.getDataReadOnly();
 
             slot = getSlotFromPS(refps);
-            assert slot < Page.readShort(bytes, 27) : slot;
+            assert slot < Page.readUnsignedShort(bytes, 27) : slot;
             offset = getOffset(bytes, slot);
-            start = Page.readShort(bytes, offset);
-            end = Page.readShort(bytes, offset - 2);
+            start = Page.readUnsignedShort(bytes, offset);
+            end = Page.readUnsignedShort(bytes, offset - 2);
             assert end > start;
         }
 
@@ -317,8 +317,8 @@ abstract class ReferenceHolder extends PersistentObject {
         int slot = getSlot();
 
         int offset = getOffset(bytes, slot);
-        int start = Page.readShort(bytes, offset);
-        int end = Page.readShort(bytes, offset - 2);
+        int start = Page.readUnsignedShort(bytes, offset);
+        int end = Page.readUnsignedShort(bytes, offset - 2);
         if (end <= start) {
             throw new MinetraException(104, this.getClass().getName() + "(" + this.getPageid() + ", " + this.getSlot() + ")");
         }
@@ -332,10 +332,10 @@ abstract class ReferenceHolder extends PersistentObject {
             bytes = slotpage.getDataReadWrite();
 
             slot = getSlotFromPS(refps);
-            assert slot < Page.readShort(bytes, 27) : slot;
+            assert slot < Page.readUnsignedShort(bytes, 27) : slot;
             offset = getOffset(bytes, slot);
-            start = Page.readShort(bytes, offset);
-            end = Page.readShort(bytes, offset - 2);
+            start = Page.readUnsignedShort(bytes, offset);
+            end = Page.readUnsignedShort(bytes, offset - 2);
             assert end > start;
         }
 
@@ -371,8 +371,8 @@ abstract class ReferenceHolder extends PersistentObject {
                 slot = getSlot();
 
                 offset = getOffset(bytes, slot);
-                start = Page.readShort(bytes, offset);
-                end = Page.readShort(bytes, offset - 2);
+                start = Page.readUnsignedShort(bytes, offset);
+                end = Page.readUnsignedShort(bytes, offset - 2);
                 if (end <= start) {
                     throw new MinetraException(104, this.getClass().getName() + "(" + this.getPageid() + ", " + this.getSlot() + ")");
                 }
@@ -386,10 +386,10 @@ abstract class ReferenceHolder extends PersistentObject {
                     bytes = slotpage.getDataReadWrite();
 
                     slot = getSlotFromPS(refps);
-                    assert slot < Page.readShort(bytes, 27) : slot;
+                    assert slot < Page.readUnsignedShort(bytes, 27) : slot;
                     offset = getOffset(bytes, slot);
-                    start = Page.readShort(bytes, offset);
-                    end = Page.readShort(bytes, offset - 2);
+                    start = Page.readUnsignedShort(bytes, offset);
+                    end = Page.readUnsignedShort(bytes, offset - 2);
                     assert end > start;
                 }
                 valuePos = start + relative;
@@ -419,8 +419,8 @@ abstract class ReferenceHolder extends PersistentObject {
         int slot = getSlot();
 
         int offset = getOffset(bytes, slot);
-        int start = Page.readShort(bytes, offset);
-        int end = Page.readShort(bytes, offset - 2);
+        int start = Page.readUnsignedShort(bytes, offset);
+        int end = Page.readUnsignedShort(bytes, offset - 2);
         if (end <= start) {
             throw new MinetraException(104, this.getClass().getName() + "(" + this.getPageid() + ", " + this.getSlot() + ")");
         }
@@ -434,10 +434,10 @@ abstract class ReferenceHolder extends PersistentObject {
             bytes = slotpage.getDataReadOnly();
 
             slot = getSlotFromPS(refps);
-            assert slot < Page.readShort(bytes, 27) : slot;
+            assert slot < Page.readUnsignedShort(bytes, 27) : slot;
             offset = getOffset(bytes, slot);
-            start = Page.readShort(bytes, offset);
-            end = Page.readShort(bytes, offset - 2);
+            start = Page.readUnsignedShort(bytes, offset);
+            end = Page.readUnsignedShort(bytes, offset - 2);
             assert end > start;
         }
 
@@ -481,8 +481,8 @@ abstract class ReferenceHolder extends PersistentObject {
         int slot = getSlot();
 
         int offset = getOffset(bytes, slot);
-        int start = Page.readShort(bytes, offset);
-        int end = Page.readShort(bytes, offset - 2);
+        int start = Page.readUnsignedShort(bytes, offset);
+        int end = Page.readUnsignedShort(bytes, offset - 2);
         if (end <= start) {
             throw new MinetraException(104, this.getClass().getName() + "(" + this.getPageid() + ", " + this.getSlot() + ")");
         }
@@ -496,10 +496,10 @@ abstract class ReferenceHolder extends PersistentObject {
             bytes = slotpage.getDataReadWrite();
 
             slot = getSlotFromPS(refps);
-            assert slot < Page.readShort(bytes, 27) : slot;
+            assert slot < Page.readUnsignedShort(bytes, 27) : slot;
             offset = getOffset(bytes, slot);
-            start = Page.readShort(bytes, offset);
-            end = Page.readShort(bytes, offset - 2);
+            start = Page.readUnsignedShort(bytes, offset);
+            end = Page.readUnsignedShort(bytes, offset - 2);
             assert end > start;
         }
 
@@ -559,8 +559,8 @@ abstract class ReferenceHolder extends PersistentObject {
                 slot = getSlot();
 
                 offset = getOffset(bytes, slot);
-                start = Page.readShort(bytes, offset);
-                end = Page.readShort(bytes, offset - 2);
+                start = Page.readUnsignedShort(bytes, offset);
+                end = Page.readUnsignedShort(bytes, offset - 2);
                 if (end <= start) {
                     throw new MinetraException(104, this.getClass().getName() + "(" + this.getPageid() + ", " + this.getSlot() + ")");
                 }
@@ -574,10 +574,10 @@ abstract class ReferenceHolder extends PersistentObject {
                     bytes = slotpage.getDataReadWrite();
 
                     slot = getSlotFromPS(refps);
-                    assert slot < Page.readShort(bytes, 27) : slot;
+                    assert slot < Page.readUnsignedShort(bytes, 27) : slot;
                     offset = getOffset(bytes, slot);
-                    start = Page.readShort(bytes, offset);
-                    end = Page.readShort(bytes, offset - 2);
+                    start = Page.readUnsignedShort(bytes, offset);
+                    end = Page.readUnsignedShort(bytes, offset - 2);
                     assert end > start;
                 }
                 valuePos = start + relative;
@@ -606,8 +606,8 @@ abstract class ReferenceHolder extends PersistentObject {
         int slot = getSlot();
 
         int offset = getOffset(bytes, slot);
-        int start = Page.readShort(bytes, offset);
-        int end = Page.readShort(bytes, offset - 2);
+        int start = Page.readUnsignedShort(bytes, offset);
+        int end = Page.readUnsignedShort(bytes, offset - 2);
         if (end <= start) {
             throw new MinetraException(104, this.getClass().getName() + "(" + this.getPageid() + ", " + this.getSlot() + ")");
         }
@@ -620,10 +620,10 @@ abstract class ReferenceHolder extends PersistentObject {
             bytes = slotpage.getDataReadOnly();
 
             slot = getSlotFromPS(refps);
-            assert slot < Page.readShort(bytes, 27) : slot;
+            assert slot < Page.readUnsignedShort(bytes, 27) : slot;
             offset = getOffset(bytes, slot);
-            start = Page.readShort(bytes, offset);
-            end = Page.readShort(bytes, offset - 2);
+            start = Page.readUnsignedShort(bytes, offset);
+            end = Page.readUnsignedShort(bytes, offset - 2);
             assert end > start;
         }
 
@@ -658,8 +658,8 @@ abstract class ReferenceHolder extends PersistentObject {
         int slot = getSlot();
 
         int offset = getOffset(bytes, slot);
-        int start = Page.readShort(bytes, offset);
-        int end = Page.readShort(bytes, offset - 2);
+        int start = Page.readUnsignedShort(bytes, offset);
+        int end = Page.readUnsignedShort(bytes, offset - 2);
         if (end <= start) {
             throw new MinetraException(104, this.getClass().getName() + "(" + this.getPageid() + ", " + this.getSlot() + ")");
         }
@@ -673,10 +673,10 @@ abstract class ReferenceHolder extends PersistentObject {
             bytes = slotpage.getDataReadWrite();
 
             slot = getSlotFromPS(refps);
-            assert slot < Page.readShort(bytes, 27) : slot;
+            assert slot < Page.readUnsignedShort(bytes, 27) : slot;
             offset = getOffset(bytes, slot);
-            start = Page.readShort(bytes, offset);
-            end = Page.readShort(bytes, offset - 2);
+            start = Page.readUnsignedShort(bytes, offset);
+            end = Page.readUnsignedShort(bytes, offset - 2);
             assert end > start;
         }
 
@@ -735,8 +735,8 @@ abstract class ReferenceHolder extends PersistentObject {
                 slot = getSlot();
 
                 offset = getOffset(bytes, slot);
-                start = Page.readShort(bytes, offset);
-                end = Page.readShort(bytes, offset - 2);
+                start = Page.readUnsignedShort(bytes, offset);
+                end = Page.readUnsignedShort(bytes, offset - 2);
                 if (end <= start) {
                     throw new MinetraException(104, this.getClass().getName() + "(" + this.getPageid() + ", " + this.getSlot() + ")");
                 }
@@ -750,10 +750,10 @@ abstract class ReferenceHolder extends PersistentObject {
                     bytes = slotpage.getDataReadWrite();
 
                     slot = getSlotFromPS(refps);
-                    assert slot < Page.readShort(bytes, 27) : slot;
+                    assert slot < Page.readUnsignedShort(bytes, 27) : slot;
                     offset = getOffset(bytes, slot);
-                    start = Page.readShort(bytes, offset);
-                    end = Page.readShort(bytes, offset - 2);
+                    start = Page.readUnsignedShort(bytes, offset);
+                    end = Page.readUnsignedShort(bytes, offset - 2);
                     assert end > start;
                 }
                 valuePos = start + relative;
@@ -783,8 +783,8 @@ abstract class ReferenceHolder extends PersistentObject {
         int slot = getSlot();
 
         int offset = getOffset(bytes, slot);
-        int start = Page.readShort(bytes, offset);
-        int end = Page.readShort(bytes, offset - 2);
+        int start = Page.readUnsignedShort(bytes, offset);
+        int end = Page.readUnsignedShort(bytes, offset - 2);
         if (end <= start) {
             throw new MinetraException(104, this.getClass().getName() + "(" + this.getPageid() + ", " + this.getSlot() + ")");
         }
@@ -798,10 +798,10 @@ abstract class ReferenceHolder extends PersistentObject {
             bytes = slotpage.getDataReadOnly();
 
             slot = getSlotFromPS(refps);
-            assert slot < Page.readShort(bytes, 27) : slot;
+            assert slot < Page.readUnsignedShort(bytes, 27) : slot;
             offset = getOffset(bytes, slot);
-            start = Page.readShort(bytes, offset);
-            end = Page.readShort(bytes, offset - 2);
+            start = Page.readUnsignedShort(bytes, offset);
+            end = Page.readUnsignedShort(bytes, offset - 2);
             assert end > start;
         }
 
@@ -845,8 +845,8 @@ abstract class ReferenceHolder extends PersistentObject {
         int slot = getSlot();
 
         int offset = getOffset(bytes, slot);
-        int start = Page.readShort(bytes, offset);
-        int end = Page.readShort(bytes, offset - 2);
+        int start = Page.readUnsignedShort(bytes, offset);
+        int end = Page.readUnsignedShort(bytes, offset - 2);
         if (end <= start) {
             throw new MinetraException(104, this.getClass().getName() + "(" + this.getPageid() + ", " + this.getSlot() + ")");
         }
@@ -860,10 +860,10 @@ abstract class ReferenceHolder extends PersistentObject {
             bytes = slotpage.getDataReadWrite();
 
             slot = getSlotFromPS(refps);
-            assert slot < Page.readShort(bytes, 27) : slot;
+            assert slot < Page.readUnsignedShort(bytes, 27) : slot;
             offset = getOffset(bytes, slot);
-            start = Page.readShort(bytes, offset);
-            end = Page.readShort(bytes, offset - 2);
+            start = Page.readUnsignedShort(bytes, offset);
+            end = Page.readUnsignedShort(bytes, offset - 2);
             assert end > start;
         }
 
@@ -931,8 +931,8 @@ abstract class ReferenceHolder extends PersistentObject {
                 slot = getSlot();
 
                 offset = getOffset(bytes, slot);
-                start = Page.readShort(bytes, offset);
-                end = Page.readShort(bytes, offset - 2);
+                start = Page.readUnsignedShort(bytes, offset);
+                end = Page.readUnsignedShort(bytes, offset - 2);
                 if (end <= start) {
                     throw new MinetraException(104, this.getClass().getName() + "(" + this.getPageid() + ", " + this.getSlot() + ")");
                 }
@@ -946,10 +946,10 @@ abstract class ReferenceHolder extends PersistentObject {
                     bytes = slotpage.getDataReadWrite();
 
                     slot = getSlotFromPS(refps);
-                    assert slot < Page.readShort(bytes, 27) : slot;
+                    assert slot < Page.readUnsignedShort(bytes, 27) : slot;
                     offset = getOffset(bytes, slot);
-                    start = Page.readShort(bytes, offset);
-                    end = Page.readShort(bytes, offset - 2);
+                    start = Page.readUnsignedShort(bytes, offset);
+                    end = Page.readUnsignedShort(bytes, offset - 2);
                     assert end > start;
                 }
                 valuePos = start + relative;
@@ -992,8 +992,8 @@ abstract class ReferenceHolder extends PersistentObject {
         int slot = getSlot();
 
         int offset = getOffset(bytes, slot);
-        int start = Page.readShort(bytes, offset);
-        int end = Page.readShort(bytes, offset - 2);
+        int start = Page.readUnsignedShort(bytes, offset);
+        int end = Page.readUnsignedShort(bytes, offset - 2);
         if (end <= start) {
             throw new MinetraException(104, this.getClass().getName() + "(" + this.getPageid() + ", " + this.getSlot() + ")");
         }
@@ -1007,10 +1007,10 @@ abstract class ReferenceHolder extends PersistentObject {
             bytes = slotpage.getDataReadOnly();
 
             slot = getSlotFromPS(refps);
-            assert slot < Page.readShort(bytes, 27) : slot;
+            assert slot < Page.readUnsignedShort(bytes, 27) : slot;
             offset = getOffset(bytes, slot);
-            start = Page.readShort(bytes, offset);
-            end = Page.readShort(bytes, offset - 2);
+            start = Page.readUnsignedShort(bytes, offset);
+            end = Page.readUnsignedShort(bytes, offset - 2);
             assert end > start;
         }
 
@@ -1142,7 +1142,7 @@ abstract class ReferenceHolder extends PersistentObject {
 
         byte[] bytes = page.getDataReadWrite();
         int offset = getOffset(bytes, slot);
-        int start = Page.readShort(bytes, offset);
+        int start = Page.readUnsignedShort(bytes, offset);
 
         // The header is copied before any field is written, because the writers use its bits to
         // locate each field.

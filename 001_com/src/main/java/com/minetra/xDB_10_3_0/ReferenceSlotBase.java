@@ -48,7 +48,7 @@ abstract class ReferenceSlotBase extends TypedPersistentObject<Label> {
         final int slotID = getSlotFromPS(ps);
         final byte[] pb = page.getDataReadWrite();
         final int slot = getOffset(pb, slotID);
-        final int start = Page.readShort(pb, slot);
+        final int start = Page.readUnsignedShort(pb, slot);
 
         // 0x3F | 0x40 leaves 0x7F, so a fresh slot starts with a null reference and no reference
         // bytes.
@@ -66,8 +66,8 @@ abstract class ReferenceSlotBase extends TypedPersistentObject<Label> {
         byte[] page = slotpage.getDataReadOnly();
         int slot = getSlot();
         int offset = getOffset(page, slot);
-        int start = Page.readShort(page, offset);
-        int end = Page.readShort(page, offset - 2);
+        int start = Page.readUnsignedShort(page, offset);
+        int end = Page.readUnsignedShort(page, offset - 2);
         // The slot directory entry gives start at offset and end at offset - 2. An empty or
         // inverted range is reported as error 104.
         if (end <= start) {
@@ -82,12 +82,12 @@ abstract class ReferenceSlotBase extends TypedPersistentObject<Label> {
             page = slotpage.getDataReadOnly();
 
             int slotref = getSlotFromPS(psref);
-            assert slotref < Page.readShort(page, 27) : slotref;
+            assert slotref < Page.readUnsignedShort(page, 27) : slotref;
 
             int slotref2 = getOffset(page, slotref);
 
-            start = Page.readShort(page, slotref2);
-            end = Page.readShort(page, slotref2 - 2);
+            start = Page.readUnsignedShort(page, slotref2);
+            end = Page.readUnsignedShort(page, slotref2 - 2);
             assert (end > start);
         }
         // Bit 0x40 set means the reference is null and no packed bytes follow the flag.
@@ -123,8 +123,8 @@ abstract class ReferenceSlotBase extends TypedPersistentObject<Label> {
         byte[] page = slotpage.getDataReadWrite();
         int slot = getSlot();
         int offset = getOffset(page, slot);
-        int start = Page.readShort(page, offset);
-        int end = Page.readShort(page, offset - 2);
+        int start = Page.readUnsignedShort(page, offset);
+        int end = Page.readUnsignedShort(page, offset - 2);
         if (end <= start) {
             throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
         }
@@ -138,10 +138,10 @@ abstract class ReferenceSlotBase extends TypedPersistentObject<Label> {
             slotpage = getPageFromPS(psref);
             page = slotpage.getDataReadWrite();
             slot = getSlotFromPS(psref);
-            assert slot < Page.readShort(page, 27) : slot;
+            assert slot < Page.readUnsignedShort(page, 27) : slot;
             int slotref2 = getOffset(page, slot);
-            start = Page.readShort(page, slotref2);
-            end = Page.readShort(page, slotref2 - 2);
+            start = Page.readUnsignedShort(page, slotref2);
+            end = Page.readUnsignedShort(page, slotref2 - 2);
             assert (end > start);
         }
 
@@ -194,8 +194,8 @@ abstract class ReferenceSlotBase extends TypedPersistentObject<Label> {
                 page = slotpage.getDataReadWrite();
                 slot = getSlot();
                 offset = getOffset(page, slot);
-                start = Page.readShort(page, offset);
-                end = Page.readShort(page, offset - 2);
+                start = Page.readUnsignedShort(page, offset);
+                end = Page.readUnsignedShort(page, offset - 2);
                 if (end <= start) {
                     throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
                 }
@@ -205,10 +205,10 @@ abstract class ReferenceSlotBase extends TypedPersistentObject<Label> {
                     slotpage = getPageFromPS(psref);
                     page = slotpage.getDataReadWrite();
                     int slotref = getSlotFromPS(psref);
-                    assert slotref < Page.readShort(page, 27) : slotref;
+                    assert slotref < Page.readUnsignedShort(page, 27) : slotref;
                     int slotref2 = getOffset(page, slotref);
-                    start = Page.readShort(page, slotref2);
-                    end = Page.readShort(page, slotref2 - 2);
+                    start = Page.readUnsignedShort(page, slotref2);
+                    end = Page.readUnsignedShort(page, slotref2 - 2);
                     assert (end > start);
                 }
                 start2 = start + changed;
@@ -239,8 +239,8 @@ abstract class ReferenceSlotBase extends TypedPersistentObject<Label> {
         byte[] page = slotpage.getDataReadOnly();
         int slot = getSlot();
         int offset = getOffset(page, slot);
-        int start = Page.readShort(page, offset);
-        int end = Page.readShort(page, offset - 2);
+        int start = Page.readUnsignedShort(page, offset);
+        int end = Page.readUnsignedShort(page, offset - 2);
         if (end <= start) {
             throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
         }
@@ -251,12 +251,12 @@ abstract class ReferenceSlotBase extends TypedPersistentObject<Label> {
             page = slotpage.getDataReadOnly();
 
             int slotref = getSlotFromPS(psref);
-            assert slotref < Page.readShort(page, 27) : slotref;
+            assert slotref < Page.readUnsignedShort(page, 27) : slotref;
 
             int slotref2 = getOffset(page, slotref);
 
-            start = Page.readShort(page, slotref2);
-            end = Page.readShort(page, slotref2 - 2);
+            start = Page.readUnsignedShort(page, slotref2);
+            end = Page.readUnsignedShort(page, slotref2 - 2);
             assert (end > start);
         }
 
@@ -299,8 +299,8 @@ abstract class ReferenceSlotBase extends TypedPersistentObject<Label> {
         byte[] page = slotpage.getDataReadWrite();
         int slot = getSlot();
         int offset = getOffset(page, slot);
-        int start = Page.readShort(page, offset);
-        int end = Page.readShort(page, offset - 2);
+        int start = Page.readUnsignedShort(page, offset);
+        int end = Page.readUnsignedShort(page, offset - 2);
         if (end <= start) {
             throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
         }
@@ -311,10 +311,10 @@ abstract class ReferenceSlotBase extends TypedPersistentObject<Label> {
             slotpage = getPageFromPS(psref);
             page = slotpage.getDataReadWrite();
             slot = getSlotFromPS(psref);
-            assert slot < Page.readShort(page, 27) : slot;
+            assert slot < Page.readUnsignedShort(page, 27) : slot;
             int slotref2 = getOffset(page, slot);
-            start = Page.readShort(page, slotref2);
-            end = Page.readShort(page, slotref2 - 2);
+            start = Page.readUnsignedShort(page, slotref2);
+            end = Page.readUnsignedShort(page, slotref2 - 2);
             assert (end > start);
         }
 
@@ -354,8 +354,8 @@ abstract class ReferenceSlotBase extends TypedPersistentObject<Label> {
                 page = slotpage.getDataReadWrite();
                 slot = getSlot();
                 offset = getOffset(page, slot);
-                start = Page.readShort(page, offset);
-                end = Page.readShort(page, offset - 2);
+                start = Page.readUnsignedShort(page, offset);
+                end = Page.readUnsignedShort(page, offset - 2);
                 if (end <= start) {
                     throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
                 }
@@ -365,10 +365,10 @@ abstract class ReferenceSlotBase extends TypedPersistentObject<Label> {
                     slotpage = getPageFromPS(psref);
                     page = slotpage.getDataReadWrite();
                     int slotref = getSlotFromPS(psref);
-                    assert slotref < Page.readShort(page, 27) : slotref;
+                    assert slotref < Page.readUnsignedShort(page, 27) : slotref;
                     int slotref2 = getOffset(page, slotref);
-                    start = Page.readShort(page, slotref2);
-                    end = Page.readShort(page, slotref2 - 2);
+                    start = Page.readUnsignedShort(page, slotref2);
+                    end = Page.readUnsignedShort(page, slotref2 - 2);
                     assert (end > start);
                 }
                 start2 = start + changed;
@@ -449,8 +449,8 @@ abstract class ReferenceSlotBase extends TypedPersistentObject<Label> {
         byte[] page = slotpage.getDataReadOnly();
         int slot = getSlot();
         int offset = getOffset(page, slot);
-        int start = Page.readShort(page, offset);
-        int end = Page.readShort(page, offset - 2);
+        int start = Page.readUnsignedShort(page, offset);
+        int end = Page.readUnsignedShort(page, offset - 2);
         if (end <= start) {
             throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
         }
@@ -461,12 +461,12 @@ abstract class ReferenceSlotBase extends TypedPersistentObject<Label> {
             page = slotpage.getDataReadOnly();
 
             int slotref = getSlotFromPS(psref);
-            assert slotref < Page.readShort(page, 27) : slotref;
+            assert slotref < Page.readUnsignedShort(page, 27) : slotref;
 
             int slotref2 = getOffset(page, slotref);
 
-            start = Page.readShort(page, slotref2);
-            end = Page.readShort(page, slotref2 - 2);
+            start = Page.readUnsignedShort(page, slotref2);
+            end = Page.readUnsignedShort(page, slotref2 - 2);
             assert (end > start);
         }
 
@@ -575,7 +575,7 @@ abstract class ReferenceSlotBase extends TypedPersistentObject<Label> {
         int slotID = getSlotFromPS(ps);
         byte[] bytes = page.getDataReadWrite();
         int pos = getOffset(bytes, slotID);
-        int start = Page.readShort(bytes, pos);
+        int start = Page.readUnsignedShort(bytes, pos);
 
         // The copied flag keeps the null bit, so writeRef later treats the new slot as holding no
         // reference bytes yet.

@@ -59,7 +59,7 @@ abstract class StoredObject2 extends StoredObject {
         int slot = getSlotFromPS(pageSlot);
         byte[] data = page.getDataReadWrite();
         int offset = getOffset(data, slot);
-        int start = Page.readShort(data, offset);
+        int start = Page.readUnsignedShort(data, offset);
         // The type is masked to 0..127, so a fresh record never starts with -128 or -127, the
         // values that mark a forwarded record.
         data[start] = (byte) 0;
@@ -98,8 +98,8 @@ abstract class StoredObject2 extends StoredObject {
         byte[] data = slotpage.getDataReadOnly();
         int slot = getSlot();
         int offset = getOffset(data, slot);
-        int start = Page.readShort(data, offset);
-        int end = Page.readShort(data, offset - 2);
+        int start = Page.readUnsignedShort(data, offset);
+        int end = Page.readUnsignedShort(data, offset - 2);
 
         if (end <= start) {
             throw new MinetraException(104, getClass().getName()
@@ -123,10 +123,10 @@ abstract class StoredObject2 extends StoredObject {
             slotpage = getPageFromPS(refps);
             data = slotpage.getDataReadOnly();
             slot = getSlotFromPS(refps);
-            assert (slot < Page.readShort(data, 27)) : slot;
+            assert (slot < Page.readUnsignedShort(data, 27)) : slot;
             offset = getOffset(data, slot);
-            start = Page.readShort(data, offset);
-            end = Page.readShort(data, offset - 2);
+            start = Page.readUnsignedShort(data, offset);
+            end = Page.readUnsignedShort(data, offset - 2);
             assert (end > start);
         }
 
@@ -168,8 +168,8 @@ abstract class StoredObject2 extends StoredObject {
         byte[] data = slotpage.getDataReadWrite();
         int slot = getSlot();
         int offset = getOffset(data, slot);
-        int start = Page.readShort(data, offset);
-        int end = Page.readShort(data, offset - 2);
+        int start = Page.readUnsignedShort(data, offset);
+        int end = Page.readUnsignedShort(data, offset - 2);
 
         if (end <= start) {
             throw new MinetraException(104, getClass().getName()
@@ -191,10 +191,10 @@ abstract class StoredObject2 extends StoredObject {
             slotpage = getPageFromPS(refps);
             data = slotpage.getDataReadWrite();
             slot = getSlotFromPS(refps);
-            assert (slot < Page.readShort(data, 27)) : slot;
+            assert (slot < Page.readUnsignedShort(data, 27)) : slot;
             offset = getOffset(data, slot);
-            start = Page.readShort(data, offset);
-            end = Page.readShort(data, offset - 2);
+            start = Page.readUnsignedShort(data, offset);
+            end = Page.readUnsignedShort(data, offset - 2);
             assert (end > start);
         }
         int oldlen = 0, fieldPos = 0;
@@ -248,8 +248,8 @@ abstract class StoredObject2 extends StoredObject {
                     data = slotpage.getDataReadWrite();
                     slot = getSlot();
                     offset = getOffset(data, slot);
-                    start = Page.readShort(data, offset);
-                    end = Page.readShort(data, offset - 2);
+                    start = Page.readUnsignedShort(data, offset);
+                    end = Page.readUnsignedShort(data, offset - 2);
                     if (end <= start) {
                         throw new MinetraException(104,
                                 getClass().getName() + "("
@@ -273,10 +273,10 @@ abstract class StoredObject2 extends StoredObject {
                         slotpage = getPageFromPS(refps);
                         data = slotpage.getDataReadWrite();
                         slot = getSlotFromPS(refps);
-                        assert (slot < Page.readShort(data, 27)) : slot;
+                        assert (slot < Page.readUnsignedShort(data, 27)) : slot;
                         offset = getOffset(data, slot);
-                        start = Page.readShort(data, offset);
-                        end = Page.readShort(data, offset - 2);
+                        start = Page.readUnsignedShort(data, offset);
+                        end = Page.readUnsignedShort(data, offset - 2);
                         assert (end > start);
                     }
                     fieldPos = start + relative;
@@ -332,8 +332,8 @@ abstract class StoredObject2 extends StoredObject {
         byte[] data = slotpage.getDataReadOnly();
         int slot = getSlot();
         int offset = getOffset(data, slot);
-        int start = Page.readShort(data, offset);
-        int end = Page.readShort(data, offset - 2);
+        int start = Page.readUnsignedShort(data, offset);
+        int end = Page.readUnsignedShort(data, offset - 2);
 
         if (end <= start)
             throw new MinetraException(104, getClass().getName()
@@ -354,10 +354,10 @@ abstract class StoredObject2 extends StoredObject {
             slotpage = getPageFromPS(refps);
             data = slotpage.getDataReadOnly();
             slot = getSlotFromPS(refps);
-            assert (slot < Page.readShort(data, 27)) : slot;
+            assert (slot < Page.readUnsignedShort(data, 27)) : slot;
             offset = getOffset(data, slot);
-            start = Page.readShort(data, offset);
-            end = Page.readShort(data, offset - 2);
+            start = Page.readUnsignedShort(data, offset);
+            end = Page.readUnsignedShort(data, offset - 2);
             assert (end > start);
         }
 
@@ -403,8 +403,8 @@ abstract class StoredObject2 extends StoredObject {
         byte[] data = slotpage.getDataReadWrite();
         int slot = getSlot();
         int offset = getOffset(data, slot);
-        int start = Page.readShort(data, offset);
-        int end = Page.readShort(data, offset - 2);
+        int start = Page.readUnsignedShort(data, offset);
+        int end = Page.readUnsignedShort(data, offset - 2);
 
         if (end <= start)
             throw new MinetraException(104, getClass().getName()
@@ -425,10 +425,10 @@ abstract class StoredObject2 extends StoredObject {
             slotpage = getPageFromPS(refps);
             data = slotpage.getDataReadWrite();
             slot = getSlotFromPS(refps);
-            assert (slot < Page.readShort(data, 27)) : slot;
+            assert (slot < Page.readUnsignedShort(data, 27)) : slot;
             offset = getOffset(data, slot);
-            start = Page.readShort(data, offset);
-            end = Page.readShort(data, offset - 2);
+            start = Page.readUnsignedShort(data, offset);
+            end = Page.readUnsignedShort(data, offset - 2);
             assert (end > start);
         }
 
@@ -460,8 +460,8 @@ abstract class StoredObject2 extends StoredObject {
                 data = slotpage.getDataReadWrite();
                 slot = getSlot();
                 offset = getOffset(data, slot);
-                start = Page.readShort(data, offset);
-                end = Page.readShort(data, offset - 2);
+                start = Page.readUnsignedShort(data, offset);
+                end = Page.readUnsignedShort(data, offset - 2);
                 if (end <= start) {
                     throw new MinetraException(104,
                             getClass().getName() + "("
@@ -485,10 +485,10 @@ abstract class StoredObject2 extends StoredObject {
                     slotpage = getPageFromPS(refps);
                     data = slotpage.getDataReadWrite();
                     slot = getSlotFromPS(refps);
-                    assert (slot < Page.readShort(data, 27)) : slot;
+                    assert (slot < Page.readUnsignedShort(data, 27)) : slot;
                     offset = getOffset(data, slot);
-                    start = Page.readShort(data, offset);
-                    end = Page.readShort(data, offset - 2);
+                    start = Page.readUnsignedShort(data, offset);
+                    end = Page.readUnsignedShort(data, offset - 2);
                     assert (end > start);
                 }
                 fieldPos = start + relative;
@@ -515,8 +515,8 @@ abstract class StoredObject2 extends StoredObject {
         byte[] data = slotpage.getDataReadOnly();
         int slot = getSlot();
         int offset = getOffset(data, slot);
-        int start = Page.readShort(data, offset);
-        int end = Page.readShort(data, offset - 2);
+        int start = Page.readUnsignedShort(data, offset);
+        int end = Page.readUnsignedShort(data, offset - 2);
         if (end <= start) {
             throw new MinetraException(104, getClass().getName()
                     + "(" + getPageid() + ", " + getSlot()
@@ -537,10 +537,10 @@ abstract class StoredObject2 extends StoredObject {
             slotpage = getPageFromPS(refps);
             data = slotpage.getDataReadOnly();
             slot = getSlotFromPS(refps);
-            assert (slot < Page.readShort(data, 27)) : slot;
+            assert (slot < Page.readUnsignedShort(data, 27)) : slot;
             offset = getOffset(data, slot);
-            start = Page.readShort(data, offset);
-            end = Page.readShort(data, offset - 2);
+            start = Page.readUnsignedShort(data, offset);
+            end = Page.readUnsignedShort(data, offset - 2);
             assert (end > start);
         }
 
@@ -582,8 +582,8 @@ abstract class StoredObject2 extends StoredObject {
         byte[] data = slotpage.getDataReadOnly();
         int slot = getSlot();
         int offset = getOffset(data, slot);
-        int start = Page.readShort(data, offset);
-        int end = Page.readShort(data, offset - 2);
+        int start = Page.readUnsignedShort(data, offset);
+        int end = Page.readUnsignedShort(data, offset - 2);
 
         if (end <= start) {
             throw new MinetraException(104, getClass().getName()
@@ -604,10 +604,10 @@ abstract class StoredObject2 extends StoredObject {
             slotpage = getPageFromPS(refps);
             data = slotpage.getDataReadOnly();
             slot = getSlotFromPS(refps);
-            assert (slot < Page.readShort(data, 27)) : slot;
+            assert (slot < Page.readUnsignedShort(data, 27)) : slot;
             offset = getOffset(data, slot);
-            start = Page.readShort(data, offset);
-            end = Page.readShort(data, offset - 2);
+            start = Page.readUnsignedShort(data, offset);
+            end = Page.readUnsignedShort(data, offset - 2);
             assert (end > start);
         }
         int pos = start;
@@ -690,7 +690,7 @@ abstract class StoredObject2 extends StoredObject {
         int slot = getSlotFromPS(pageSlot);
         byte[] data = page.getDataReadWrite();
         int offset = getOffset(data, slot);
-        int start = Page.readShort(data, offset);
+        int start = Page.readUnsignedShort(data, offset);
         // The flags are copied into the record before setStringValue. writeStringValue reads the
         // first byte to detect forwarding, so this byte must not be left unset.
         for (int i = 0; i < numflags; i++) {

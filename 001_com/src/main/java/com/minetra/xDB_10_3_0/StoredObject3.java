@@ -59,7 +59,7 @@ abstract class StoredObject3 extends PersistentObject {
 		int slot = getSlotFromPS(ps);
 		byte[] data = page.getDataReadWrite();
 		int offset = getOffset(data, slot);
-		int start = Page.readShort(data, offset);
+		int start = Page.readUnsignedShort(data, offset);
 		data[start] = (byte) 0x3f;
 		data[start] |= (byte) 0x40;
 		packInt(data, start + offsetCode, code);
@@ -80,8 +80,8 @@ abstract class StoredObject3 extends PersistentObject {
 		byte[] data1 = p1.getDataReadOnly();
 		int s1 = getSlot();
 		int offset1 = getOffset(data1, s1);
-		int start1 = Page.readShort(data1, offset1);
-		int end1 = Page.readShort(data1, offset1-2);
+		int start1 = Page.readUnsignedShort(data1, offset1);
+		int end1 = Page.readUnsignedShort(data1, offset1-2);
 		// An empty record, where end is not past start, is reported as error 104 with the class
 		// name, page id and slot.
 		if (end1 <= start1)
@@ -97,10 +97,10 @@ abstract class StoredObject3 extends PersistentObject {
 			p1 = getPageFromPS(ps);
 			data1 = p1.getDataReadOnly();
 			s1 = getSlotFromPS(ps);
-			assert s1 < Page.readShort(data1, 0x1b) : s1;
+			assert s1 < Page.readUnsignedShort(data1, 0x1b) : s1;
 			offset1 = getOffset(data1, s1);
-			start1 = Page.readShort(data1, offset1);
-			end1 = Page.readShort(data1, offset1-2);
+			start1 = Page.readUnsignedShort(data1, offset1);
+			end1 = Page.readUnsignedShort(data1, offset1-2);
 			assert end1 > start1;
 		}
 		// Bit 0x40 of the first byte means no reference is stored, so the int starts right after
@@ -127,8 +127,8 @@ abstract class StoredObject3 extends PersistentObject {
 		byte[] data1 = p1.getDataReadWrite();
 		int s1 = getSlot();
 		int offset1 = getOffset(data1, s1);
-		int start1 = Page.readShort(data1, offset1);
-		int end1 = Page.readShort(data1, offset1-2);
+		int start1 = Page.readUnsignedShort(data1, offset1);
+		int end1 = Page.readUnsignedShort(data1, offset1-2);
 		if (end1 <= start1)
 			throw new MinetraException(104, getClass().getName() + '(' + getPageid() + ", " + getSlot() + ')');
 		long ps;
@@ -140,10 +140,10 @@ abstract class StoredObject3 extends PersistentObject {
 			p1 = getPageFromPS(ps);
 			data1 = p1.getDataReadWrite();
 			s1 = getSlotFromPS(ps);
-			assert s1 < Page.readShort(data1, 0x1b) : s1;
+			assert s1 < Page.readUnsignedShort(data1, 0x1b) : s1;
 			offset1 = getOffset(data1, s1);
-			start1 = Page.readShort(data1, offset1);
-			end1 = Page.readShort(data1, offset1-2);
+			start1 = Page.readUnsignedShort(data1, offset1);
+			end1 = Page.readUnsignedShort(data1, offset1-2);
 			assert end1 > start1;
 		}
 		int oldlen = 0;
@@ -190,8 +190,8 @@ abstract class StoredObject3 extends PersistentObject {
 				data1 = p1.getDataReadWrite();
 				s1 = getSlot();
 				offset1 = getOffset(data1, s1);
-				start1 = Page.readShort(data1, offset1);
-				end1 = Page.readShort(data1, offset1-2);
+				start1 = Page.readUnsignedShort(data1, offset1);
+				end1 = Page.readUnsignedShort(data1, offset1-2);
 				if (end1 <= start1)
 					throw new MinetraException(104, getClass().getName() + '(' + getPageid() + ", " + getSlot() + ')');
 				if (data1[start1] <= (byte) 0x81) {
@@ -203,10 +203,10 @@ abstract class StoredObject3 extends PersistentObject {
 					p1 = getPageFromPS(refps);
 					data1 = p1.getDataReadWrite();
 					s1 = getSlotFromPS(refps);
-					assert s1 < Page.readShort(data1, 0x1b) : s1;
+					assert s1 < Page.readUnsignedShort(data1, 0x1b) : s1;
 					offset1 = getOffset(data1, s1);
-					start1 = Page.readShort(data1, offset1);
-					end1 = Page.readShort(data1, offset1-2);
+					start1 = Page.readUnsignedShort(data1, offset1);
+					end1 = Page.readUnsignedShort(data1, offset1-2);
 					assert end1 > start1;
 				}
 				offset2 = start1 + offset3;
@@ -224,8 +224,8 @@ abstract class StoredObject3 extends PersistentObject {
 		byte[] data1 = p1.getDataReadOnly();
 		int s1 = getSlot();
 		int offset1 = getOffset(data1, s1);
-		int start1 = Page.readShort(data1, offset1);
-		int end1 = Page.readShort(data1, offset1-2);
+		int start1 = Page.readUnsignedShort(data1, offset1);
+		int end1 = Page.readUnsignedShort(data1, offset1-2);
 		if (end1 <= start1)
 			throw new MinetraException(104,
 				getClass().getName() + '(' + getPageid() + ", " + getSlot() + ')');
@@ -238,10 +238,10 @@ abstract class StoredObject3 extends PersistentObject {
 			p1 = getPageFromPS(ps);
 			data1 = p1.getDataReadOnly();
 			s1 = getSlotFromPS(ps);
-			assert s1 < Page.readShort(data1, 0x1b) : s1;
+			assert s1 < Page.readUnsignedShort(data1, 0x1b) : s1;
 			offset1 = getOffset(data1, s1);
-			start1 = Page.readShort(data1, offset1);
-			end1 = Page.readShort(data1, offset1-2);
+			start1 = Page.readUnsignedShort(data1, offset1);
+			end1 = Page.readUnsignedShort(data1, offset1-2);
 			assert end1 > start1;
 		}
 		// Skip the first byte, then skip the packed reference only if bit 0x40 says one is
@@ -262,8 +262,8 @@ abstract class StoredObject3 extends PersistentObject {
 		byte[] data1 = p1.getDataReadWrite();
 		int s1 = getSlot();
 		int offset1 = getOffset(data1, s1);
-		int start1 = Page.readShort(data1, offset1);
-		int end1 = Page.readShort(data1, offset1-2);
+		int start1 = Page.readUnsignedShort(data1, offset1);
+		int end1 = Page.readUnsignedShort(data1, offset1-2);
 		if (end1 <= start1)
 			throw new MinetraException(104, getClass().getName() + '(' + getPageid() + ", " + getSlot() + ')');
 		long ps;
@@ -275,10 +275,10 @@ abstract class StoredObject3 extends PersistentObject {
 			p1 = getPageFromPS(ps);
 			data1 = p1.getDataReadWrite();
 			s1 = getSlotFromPS(ps);
-			assert s1 < Page.readShort(data1, 0x1b) : s1;
+			assert s1 < Page.readUnsignedShort(data1, 0x1b) : s1;
 			offset1 = getOffset(data1, s1);
-			start1 = Page.readShort(data1, offset1);
-			end1 = Page.readShort(data1, offset1-2);
+			start1 = Page.readUnsignedShort(data1, offset1);
+			end1 = Page.readUnsignedShort(data1, offset1-2);
 			assert end1 > start1;
 		}
 		int oldlen = 0;
@@ -298,8 +298,8 @@ abstract class StoredObject3 extends PersistentObject {
 				data1 = p1.getDataReadWrite();
 				s1 = getSlot();
 				offset1 = getOffset(data1, s1);
-				start1 = Page.readShort(data1, offset1);
-				end1 = Page.readShort(data1, offset1-2);
+				start1 = Page.readUnsignedShort(data1, offset1);
+				end1 = Page.readUnsignedShort(data1, offset1-2);
 				if (end1 <= start1)
 					throw new MinetraException(104, getClass().getName() + '(' + getPageid() + ", " + getSlot() + ')');
 				if (data1[start1] <= (byte) 0x81) {
@@ -310,10 +310,10 @@ abstract class StoredObject3 extends PersistentObject {
 					p1 = getPageFromPS(ps);
 					data1 = p1.getDataReadWrite();
 					s1 = getSlotFromPS(ps);
-					assert s1 < Page.readShort(data1, 0x1b) : s1;
+					assert s1 < Page.readUnsignedShort(data1, 0x1b) : s1;
 					offset1 = getOffset(data1, s1);
-					start1 = Page.readShort(data1, offset1);
-					end1 = Page.readShort(data1, offset1-2);
+					start1 = Page.readUnsignedShort(data1, offset1);
+					end1 = Page.readUnsignedShort(data1, offset1-2);
 					assert end1 > start1;
 				}
 				offset2 = start1 + offset3;
@@ -331,8 +331,8 @@ abstract class StoredObject3 extends PersistentObject {
 		byte[] data1 = p1.getDataReadOnly();
 		int s1 = getSlot();
 		int offset1 = getOffset(data1, s1);
-		int start1 = Page.readShort(data1, offset1);
-		int end1 = Page.readShort(data1, offset1-2);
+		int start1 = Page.readUnsignedShort(data1, offset1);
+		int end1 = Page.readUnsignedShort(data1, offset1-2);
 		if (end1 <= start1)
 			throw new MinetraException(104,
 				getClass().getName() + '(' + getPageid() + ", " + getSlot() + ')');
@@ -345,10 +345,10 @@ abstract class StoredObject3 extends PersistentObject {
 			p1 = getPageFromPS(ps);
 			data1 = p1.getDataReadOnly();
 			s1 = getSlotFromPS(ps);
-			assert s1 < Page.readShort(data1, 0x1b) : s1;
+			assert s1 < Page.readUnsignedShort(data1, 0x1b) : s1;
 			offset1 = getOffset(data1, s1);
-			start1 = Page.readShort(data1, offset1);
-			end1 = Page.readShort(data1, offset1-2);
+			start1 = Page.readUnsignedShort(data1, offset1);
+			end1 = Page.readUnsignedShort(data1, offset1-2);
 			assert end1 > start1;
 		}
 		start1++;
@@ -381,8 +381,8 @@ abstract class StoredObject3 extends PersistentObject {
 		byte[] data1 = p1.getDataReadWrite();
 		int s1 = getSlot();
 		int offset1 = getOffset(data1, s1);
-		int start1 = Page.readShort(data1, offset1);
-		int end1 = Page.readShort(data1, offset1-2);
+		int start1 = Page.readUnsignedShort(data1, offset1);
+		int end1 = Page.readUnsignedShort(data1, offset1-2);
 		if (end1 <= start1)
 			throw new MinetraException(104, getClass().getName() + '(' + getPageid() + ", " + getSlot() + ')');
 		long ps;
@@ -394,10 +394,10 @@ abstract class StoredObject3 extends PersistentObject {
 			p1 = getPageFromPS(ps);
 			data1 = p1.getDataReadWrite();
 			s1 = getSlotFromPS(ps);
-			assert s1 < Page.readShort(data1, 0x1b) : s1;
+			assert s1 < Page.readUnsignedShort(data1, 0x1b) : s1;
 			offset1 = getOffset(data1, s1);
-			start1 = Page.readShort(data1, offset1);
-			end1 = Page.readShort(data1, offset1-2);
+			start1 = Page.readUnsignedShort(data1, offset1);
+			end1 = Page.readUnsignedShort(data1, offset1-2);
 			assert end1 > start1;
 		}
 		int oldlen = 0;
@@ -436,8 +436,8 @@ abstract class StoredObject3 extends PersistentObject {
 				data1 = p1.getDataReadWrite();
 				s1 = getSlot();
 				offset1 = getOffset(data1, s1);
-				start1 = Page.readShort(data1, offset1);
-				end1 = Page.readShort(data1, offset1-2);
+				start1 = Page.readUnsignedShort(data1, offset1);
+				end1 = Page.readUnsignedShort(data1, offset1-2);
 				if (end1 <= start1)
 					throw new MinetraException(104, getClass().getName() + '(' + getPageid() + ", " + getSlot() + ')');
 				if (data1[start1] <= (byte) 0x81) {
@@ -448,10 +448,10 @@ abstract class StoredObject3 extends PersistentObject {
 					p1 = getPageFromPS(ps);
 					data1 = p1.getDataReadWrite();
 					s1 = getSlotFromPS(ps);
-					assert s1 < Page.readShort(data1, 0x1b) : s1;
+					assert s1 < Page.readUnsignedShort(data1, 0x1b) : s1;
 					offset1 = getOffset(data1, s1);
-					start1 = Page.readShort(data1, offset1);
-					end1 = Page.readShort(data1, offset1-2);
+					start1 = Page.readUnsignedShort(data1, offset1);
+					end1 = Page.readUnsignedShort(data1, offset1-2);
 					assert end1 > start1;
 				}
 				offset2 = start1 + offset5;
@@ -491,8 +491,8 @@ abstract class StoredObject3 extends PersistentObject {
 		byte[] data1 = p1.getDataReadOnly();	// don't need write access here
 		int s1 = getSlot();
 		int offset1 = getOffset(data1, s1);
-		int start1 = Page.readShort(data1, offset1);
-		int end1 = Page.readShort(data1, offset1-2);
+		int start1 = Page.readUnsignedShort(data1, offset1);
+		int end1 = Page.readUnsignedShort(data1, offset1-2);
 		if (end1 <= start1)
 			throw new MinetraException(104,
 				getClass().getName() + '(' + getPageid() + ", " + getSlot() + ')');
@@ -505,10 +505,10 @@ abstract class StoredObject3 extends PersistentObject {
 			p1 = getPageFromPS(ps);
 			data1 = p1.getDataReadOnly();
 			s1 = getSlotFromPS(ps);
-			assert s1 < Page.readShort(data1, 0x1b) : s1;
+			assert s1 < Page.readUnsignedShort(data1, 0x1b) : s1;
 			offset1 = getOffset(data1, s1);
-			start1 = Page.readShort(data1, offset1);
-			end1 = Page.readShort(data1, offset1-2);
+			start1 = Page.readUnsignedShort(data1, offset1);
+			end1 = Page.readUnsignedShort(data1, offset1-2);
 			assert end1 > start1;
 		}
 		int offset2 = start1;
@@ -544,8 +544,8 @@ abstract class StoredObject3 extends PersistentObject {
 		byte[] data1 = p1.getDataReadOnly();
 		int s1 = getSlot();
 		int offset1 = getOffset(data1, s1);
-		int start1 = Page.readShort(data1, offset1);
-		int end1 = Page.readShort(data1, offset1-2);
+		int start1 = Page.readUnsignedShort(data1, offset1);
+		int end1 = Page.readUnsignedShort(data1, offset1-2);
 		if (end1 <= start1)
 			throw new MinetraException(104,
 				getClass().getName() + '(' + getPageid() + ", " + getSlot() + ')');
@@ -558,10 +558,10 @@ abstract class StoredObject3 extends PersistentObject {
 			p1 = getPageFromPS(ps);
 			data1 = p1.getDataReadOnly();
 			s1 = getSlotFromPS(ps);
-			assert s1 < Page.readShort(data1, 0x1b) : s1;
+			assert s1 < Page.readUnsignedShort(data1, 0x1b) : s1;
 			offset1 = getOffset(data1, s1);
-			start1 = Page.readShort(data1, offset1);
-			end1 = Page.readShort(data1, offset1-2);
+			start1 = Page.readUnsignedShort(data1, offset1);
+			end1 = Page.readUnsignedShort(data1, offset1-2);
 			assert end1 > start1;
 		}
 		int offset2 = start1;
@@ -642,7 +642,7 @@ abstract class StoredObject3 extends PersistentObject {
 		int slot = getSlotFromPS(ps);
 		byte[] data = page.getDataReadWrite();
 		int offset = getOffset(data, slot);
-		int start = Page.readShort(data, offset);
+		int start = Page.readUnsignedShort(data, offset);
 		for (int i=0; i < nflds; i++)
 			data[start + i] = data1[i];
 		// The object must be bound to its new page and slot before the deferred setters write into

@@ -54,7 +54,7 @@ abstract class StringNode extends EditOperation {
 		int slot = getSlotFromPS(ps);
 		byte[] data = page.getDataReadWrite();
 		final int offset = getOffset(data, slot);
-		int start = Page.readShort(data, offset);
+		int start = Page.readUnsignedShort(data, offset);
 		data[start] = 0;
 		data[start] |= (type & 0x7f) << 0;
 		if (bigSelect) {
@@ -77,8 +77,8 @@ abstract class StringNode extends EditOperation {
 		byte[] data = slotPage.getDataReadOnly();
 		int slot = getSlot();
 		int offset = getOffset(data, slot);
-		int start = Page.readShort(data, offset);
-		int end = Page.readShort(data, offset - 2);
+		int start = Page.readUnsignedShort(data, offset);
+		int end = Page.readUnsignedShort(data, offset - 2);
 		if (end <= start) {
 			throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
 		}
@@ -90,10 +90,10 @@ abstract class StringNode extends EditOperation {
 			slotPage = getPageFromPS(refps);
 			data = slotPage.getDataReadOnly();
 			slot = getSlotFromPS(refps);
-			assert slot < Page.readShort(data, 27) : slot;
+			assert slot < Page.readUnsignedShort(data, 27) : slot;
 			offset = getOffset(data, slot);
-			start = Page.readShort(data, offset);
-			end = Page.readShort(data, offset - 2);
+			start = Page.readUnsignedShort(data, offset);
+			end = Page.readUnsignedShort(data, offset - 2);
 			assert end > start;
 		}
 
@@ -129,8 +129,8 @@ abstract class StringNode extends EditOperation {
 
 		// find the real page to modify (in case of forwarding records)
 		int offset = getOffset(data, slot);
-		int start = Page.readShort(data, offset);
-		int end = Page.readShort(data, offset - 2);
+		int start = Page.readUnsignedShort(data, offset);
+		int end = Page.readUnsignedShort(data, offset - 2);
 		if (end <= start) {
 			throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
 		}
@@ -140,10 +140,10 @@ abstract class StringNode extends EditOperation {
 			slotPage = getPageFromPS(refps);
 			data = slotPage.getDataReadWrite();
 			slot = getSlotFromPS(refps);
-			assert slot < Page.readShort(data, 27) : slot;
+			assert slot < Page.readUnsignedShort(data, 27) : slot;
 			offset = getOffset(data, slot);
-			start = Page.readShort(data, offset);
-			end = Page.readShort(data, offset - 2);
+			start = Page.readUnsignedShort(data, offset);
+			end = Page.readUnsignedShort(data, offset - 2);
 			assert end > start;
 		}
 
@@ -196,8 +196,8 @@ abstract class StringNode extends EditOperation {
 
 				// find the real page to modify (in case of forwarding records)
 				offset = getOffset(data, slot);
-				start = Page.readShort(data, offset);
-				end = Page.readShort(data, offset - 2);
+				start = Page.readUnsignedShort(data, offset);
+				end = Page.readUnsignedShort(data, offset - 2);
 				if (end <= start) {
 					throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
 				}
@@ -207,10 +207,10 @@ abstract class StringNode extends EditOperation {
 					slotPage = getPageFromPS(refps);
 					data = slotPage.getDataReadWrite();
 					slot = getSlotFromPS(refps);
-					assert slot < Page.readShort(data, 27) : slot;
+					assert slot < Page.readUnsignedShort(data, 27) : slot;
 					offset = getOffset(data, slot);
-					start = Page.readShort(data, offset);
-					end = Page.readShort(data, offset - 2);
+					start = Page.readUnsignedShort(data, offset);
+					end = Page.readUnsignedShort(data, offset - 2);
 					assert end > start;
 				}
 				fieldStart = start + relative;
@@ -251,8 +251,8 @@ abstract class StringNode extends EditOperation {
 
 		// find the real page (in case of forwarding records)
 		int offset = getOffset(data, slot);
-		int start = Page.readShort(data, offset);
-		int end = Page.readShort(data, offset - 2);
+		int start = Page.readUnsignedShort(data, offset);
+		int end = Page.readUnsignedShort(data, offset - 2);
 		if (end <= start) {
 			throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
 		}
@@ -262,10 +262,10 @@ abstract class StringNode extends EditOperation {
 			slotPage = getPageFromPS(refps);
 			data = slotPage.getDataReadOnly();
 			slot = getSlotFromPS(refps);
-			assert slot < Page.readShort(data, 27) : slot;
+			assert slot < Page.readUnsignedShort(data, 27) : slot;
 			offset = getOffset(data, slot);
-			start = Page.readShort(data, offset);
-			end = Page.readShort(data, offset - 2);
+			start = Page.readUnsignedShort(data, offset);
+			end = Page.readUnsignedShort(data, offset - 2);
 			assert end > start;
 		}
 
@@ -305,8 +305,8 @@ abstract class StringNode extends EditOperation {
 
 		// find the real page (in case of forwarding records)
 		int offset = getOffset(data, slot);
-		int start = Page.readShort(data, offset);
-		int end = Page.readShort(data, offset - 2);
+		int start = Page.readUnsignedShort(data, offset);
+		int end = Page.readUnsignedShort(data, offset - 2);
 		if (end <= start) {
 			throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
 		}
@@ -316,10 +316,10 @@ abstract class StringNode extends EditOperation {
 			slotPage = getPageFromPS(refps);
 			data = slotPage.getDataReadOnly();
 			slot = getSlotFromPS(refps);
-			assert slot < Page.readShort(data, 27) : slot;
+			assert slot < Page.readUnsignedShort(data, 27) : slot;
 			offset = getOffset(data, slot);
-			start = Page.readShort(data, offset);
-			end = Page.readShort(data, offset - 2);
+			start = Page.readUnsignedShort(data, offset);
+			end = Page.readUnsignedShort(data, offset - 2);
 			assert end > start;
 		}
 
@@ -379,7 +379,7 @@ abstract class StringNode extends EditOperation {
 		int slot = getSlotFromPS(ps);
 		byte[] data = page.getDataReadWrite();
 		int offset = getOffset(data, slot);
-		int start = Page.readShort(data, offset);
+		int start = Page.readUnsignedShort(data, offset);
 
 		for (int i = 0; i < numflags; i++)
 			data[start + i] = flags[i];

@@ -59,7 +59,7 @@ abstract class ValueNodeObject extends StoredObject
 		int slot = getSlotFromPS(ps);
 		byte[] bytes = page.getDataReadWrite();
 		int offset = getOffset(bytes, slot);
-		int start = Page.readShort(bytes, offset);
+		int start = Page.readUnsignedShort(bytes, offset);
 		bytes[start] = 0;
 		// The top bit is masked off so the first byte stays non-negative. The values -128 and -127
 		// are kept for the forwarding markers tested when reading.
@@ -93,8 +93,8 @@ abstract class ValueNodeObject extends StoredObject
 		byte[] bytes = slotpage.getDataReadOnly();
 		int slot = getSlot();
 		int offset = getOffset(bytes, slot);
-		int start = Page.readShort(bytes, offset);
-		int end = Page.readShort(bytes, offset - 2);
+		int start = Page.readUnsignedShort(bytes, offset);
+		int end = Page.readUnsignedShort(bytes, offset - 2);
 		if (end <= start)
 		{
 			// Something is wrong
@@ -119,10 +119,10 @@ abstract class ValueNodeObject extends StoredObject
 			slotpage = getPageFromPS(refps);
 			bytes = slotpage.getDataReadOnly();
 			slot = getSlotFromPS(refps);
-			assert slot < Page.readShort(bytes, 27) : slot;
+			assert slot < Page.readUnsignedShort(bytes, 27) : slot;
 			offset = getOffset(bytes, slot);
-			start = Page.readShort(bytes, offset);
-			end = Page.readShort(bytes, offset - 2);
+			start = Page.readUnsignedShort(bytes, offset);
+			end = Page.readUnsignedShort(bytes, offset - 2);
 			assert end > start;
 		}
 		int pos = start;
@@ -171,8 +171,8 @@ abstract class ValueNodeObject extends StoredObject
 		byte[] bytes = slotpage.getDataReadWrite();
 		int slot = getSlot();
 		int offset = getOffset(bytes, slot);
-		int start = Page.readShort(bytes, offset);
-		int end = Page.readShort(bytes, offset - 2);
+		int start = Page.readUnsignedShort(bytes, offset);
+		int end = Page.readUnsignedShort(bytes, offset - 2);
 		if (end <= start)
 		{
 			// Something is wrong
@@ -194,10 +194,10 @@ abstract class ValueNodeObject extends StoredObject
 			slotpage = getPageFromPS(refps);
 			bytes = slotpage.getDataReadWrite();
 			slot = getSlotFromPS(refps);
-			assert slot < Page.readShort(bytes, 27) : slot;
+			assert slot < Page.readUnsignedShort(bytes, 27) : slot;
 			offset = getOffset(bytes, slot);
-			start = Page.readShort(bytes, offset);
-			end = Page.readShort(bytes, offset - 2);
+			start = Page.readUnsignedShort(bytes, offset);
+			end = Page.readUnsignedShort(bytes, offset - 2);
 			assert end > start;
 		}
 		int oldlen = 0;
@@ -249,8 +249,8 @@ abstract class ValueNodeObject extends StoredObject
 				bytes = slotpage.getDataReadWrite();
 				slot = getSlot();
 				offset = getOffset(bytes, slot);
-				start = Page.readShort(bytes, offset);
-				end = Page.readShort(bytes, offset - 2);
+				start = Page.readUnsignedShort(bytes, offset);
+				end = Page.readUnsignedShort(bytes, offset - 2);
 				if (end <= start)
 				{
 					// Something is wrong
@@ -272,10 +272,10 @@ abstract class ValueNodeObject extends StoredObject
 					slotpage = getPageFromPS(refps);
 					bytes = slotpage.getDataReadWrite();
 					slot = getSlotFromPS(refps);
-					assert slot < Page.readShort(bytes, 27) : slot;
+					assert slot < Page.readUnsignedShort(bytes, 27) : slot;
 					offset = getOffset(bytes, slot);
-					start = Page.readShort(bytes, offset);
-					end = Page.readShort(bytes, offset - 2);
+					start = Page.readUnsignedShort(bytes, offset);
+					end = Page.readUnsignedShort(bytes, offset - 2);
 					assert end > start;
 				}
 				valuePos = start + relative;
@@ -328,8 +328,8 @@ abstract class ValueNodeObject extends StoredObject
 		byte[] bytes = slotpage.getDataReadOnly();
 		int slot = getSlot();
 		int offset = getOffset(bytes, slot);
-		int start = Page.readShort(bytes, offset);
-		int end = Page.readShort(bytes, offset - 2);
+		int start = Page.readUnsignedShort(bytes, offset);
+		int end = Page.readUnsignedShort(bytes, offset - 2);
 		if (end <= start)
 		{
 			// Something is wrong
@@ -351,10 +351,10 @@ abstract class ValueNodeObject extends StoredObject
 			slotpage = getPageFromPS(refps);
 			bytes = slotpage.getDataReadOnly();
 			slot = getSlotFromPS(refps);
-			assert slot < Page.readShort(bytes, 27) : slot;
+			assert slot < Page.readUnsignedShort(bytes, 27) : slot;
 			offset = getOffset(bytes, slot);
-			start = Page.readShort(bytes, offset);
-			end = Page.readShort(bytes, offset - 2);
+			start = Page.readUnsignedShort(bytes, offset);
+			end = Page.readUnsignedShort(bytes, offset - 2);
 			assert end > start;
 		}
 		int pos = start;
@@ -406,8 +406,8 @@ abstract class ValueNodeObject extends StoredObject
 		byte[] bytes = slotpage.getDataReadWrite();
 		int slot = getSlot();
 		int offset = getOffset(bytes, slot);
-		int start = Page.readShort(bytes, offset);
-		int end = Page.readShort(bytes, offset - 2);
+		int start = Page.readUnsignedShort(bytes, offset);
+		int end = Page.readUnsignedShort(bytes, offset - 2);
 		if (end <= start)
 		{
 			// Something is wrong
@@ -429,10 +429,10 @@ abstract class ValueNodeObject extends StoredObject
 			slotpage = getPageFromPS(refps);
 			bytes = slotpage.getDataReadWrite();
 			slot = getSlotFromPS(refps);
-			assert slot < Page.readShort(bytes, 27) : slot;
+			assert slot < Page.readUnsignedShort(bytes, 27) : slot;
 			offset = getOffset(bytes, slot);
-			start = Page.readShort(bytes, offset);
-			end = Page.readShort(bytes, offset - 2);
+			start = Page.readUnsignedShort(bytes, offset);
+			end = Page.readUnsignedShort(bytes, offset - 2);
 			assert end > start;
 		}
 		int oldlen = 0;
@@ -472,8 +472,8 @@ abstract class ValueNodeObject extends StoredObject
 				bytes = slotpage.getDataReadWrite();
 				slot = getSlot();
 				offset = getOffset(bytes, slot);
-				start = Page.readShort(bytes, offset);
-				end = Page.readShort(bytes, offset - 2);
+				start = Page.readUnsignedShort(bytes, offset);
+				end = Page.readUnsignedShort(bytes, offset - 2);
 				if (end <= start)
 				{
 					// Something is wrong
@@ -495,10 +495,10 @@ abstract class ValueNodeObject extends StoredObject
 					slotpage = getPageFromPS(refps);
 					bytes = slotpage.getDataReadWrite();
 					slot = getSlotFromPS(refps);
-					assert slot < Page.readShort(bytes, 27) : slot;
+					assert slot < Page.readUnsignedShort(bytes, 27) : slot;
 					offset = getOffset(bytes, slot);
-					start = Page.readShort(bytes, offset);
-					end = Page.readShort(bytes, offset - 2);
+					start = Page.readUnsignedShort(bytes, offset);
+					end = Page.readUnsignedShort(bytes, offset - 2);
 					assert end > start;
 				}
 				valuePos = start + relative;
@@ -535,8 +535,8 @@ abstract class ValueNodeObject extends StoredObject
 		byte[] bytes = slotpage.getDataReadOnly();
 		int slot = getSlot();
 		int offset = getOffset(bytes, slot);
-		int start = Page.readShort(bytes, offset);
-		int end = Page.readShort(bytes, offset - 2);
+		int start = Page.readUnsignedShort(bytes, offset);
+		int end = Page.readUnsignedShort(bytes, offset - 2);
 		if (end <= start)
 		{
 			// Something is wrong
@@ -558,10 +558,10 @@ abstract class ValueNodeObject extends StoredObject
 			slotpage = getPageFromPS(refps);
 			bytes = slotpage.getDataReadOnly();
 			slot = getSlotFromPS(refps);
-			assert slot < Page.readShort(bytes, 27) : slot;
+			assert slot < Page.readUnsignedShort(bytes, 27) : slot;
 			offset = getOffset(bytes, slot);
-			start = Page.readShort(bytes, offset);
-			end = Page.readShort(bytes, offset - 2);
+			start = Page.readUnsignedShort(bytes, offset);
+			end = Page.readUnsignedShort(bytes, offset - 2);
 			assert end > start;
 		}
 		int pos = start;
@@ -600,8 +600,8 @@ abstract class ValueNodeObject extends StoredObject
 		byte[] bytes = slotpage.getDataReadOnly();
 		int slot = getSlot();
 		int offset = getOffset(bytes, slot);
-		int start = Page.readShort(bytes, offset);
-		int end = Page.readShort(bytes, offset - 2);
+		int start = Page.readUnsignedShort(bytes, offset);
+		int end = Page.readUnsignedShort(bytes, offset - 2);
 		if (end <= start)
 		{
 			// Something is wrong
@@ -623,10 +623,10 @@ abstract class ValueNodeObject extends StoredObject
 			slotpage = getPageFromPS(refps);
 			bytes = slotpage.getDataReadOnly();
 			slot = getSlotFromPS(refps);
-			assert slot < Page.readShort(bytes, 27) : slot;
+			assert slot < Page.readUnsignedShort(bytes, 27) : slot;
 			offset = getOffset(bytes, slot);
-			start = Page.readShort(bytes, offset);
-			end = Page.readShort(bytes, offset - 2);
+			start = Page.readUnsignedShort(bytes, offset);
+			end = Page.readUnsignedShort(bytes, offset - 2);
 			assert end > start;
 		}
 		int pos = start;
@@ -722,7 +722,7 @@ abstract class ValueNodeObject extends StoredObject
 		int slot = getSlotFromPS(ps);
 		byte[] pageBytes = page.getDataReadWrite();
 		int offset = getOffset(pageBytes, slot);
-		int start = Page.readShort(pageBytes, offset);
+		int start = Page.readUnsignedShort(pageBytes, offset);
 
 		// Write contents
 		for (int i = 0; i < numflags; i++)

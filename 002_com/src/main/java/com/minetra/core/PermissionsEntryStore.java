@@ -71,7 +71,7 @@ abstract class PermissionsEntryStore extends PersistentObject
 		// The slot's directory entry at offset holds the record's start; the two bytes before it
 		// hold its end.
 		int offset = getOffset( data, slot );
-		int start = Page.unpack2( data, offset );
+		int start = Page.readUnsignedShort( data, offset );
 		// flags
 		data[start] = 31;  // flags
 		data[start] |= (p_isuser?1:0) << 5;
@@ -91,7 +91,7 @@ abstract class PermissionsEntryStore extends PersistentObject
 		int slot = getSlot();
 		int offset = getOffset( data, slot );
 		// A record whose end is not past its start has no bytes and is rejected with error 104.
-		int start = Page.unpack2( data, offset );		int end = Page.unpack2( data, offset-2 );
+		int start = Page.readUnsignedShort( data, offset );		int end = Page.readUnsignedShort( data, offset-2 );
 		if ( end <= start )
 			throw new MinetraException( 104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")" );
 
@@ -115,10 +115,10 @@ abstract class PermissionsEntryStore extends PersistentObject
 			slotpage = getPageFromPS( refPageSlot );
 			data = slotpage.getDataReadOnly();
 			slot = getSlotFromPS(refPageSlot);
-			assert( slot < Page.unpack2(data, 27) ):slot;
+			assert( slot < Page.readUnsignedShort(data, 27) ):slot;
 			offset = getOffset( data, slot );
-			start = Page.unpack2( data, offset );
-			end = Page.unpack2( data, offset-2 );
+			start = Page.readUnsignedShort( data, offset );
+			end = Page.readUnsignedShort( data, offset-2 );
 			assert( end > start );
 		}
 
@@ -134,8 +134,8 @@ abstract class PermissionsEntryStore extends PersistentObject
 		byte[] data = slotpage.getDataReadWrite();
 		int slot = getSlot();
 		int offset = getOffset( data, slot );
-		int start = Page.unpack2( data, offset );
-		int end = Page.unpack2( data, offset-2 );
+		int start = Page.readUnsignedShort( data, offset );
+		int end = Page.readUnsignedShort( data, offset-2 );
 		if ( end <= start )
 			throw new MinetraException( 104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")" );
 
@@ -155,10 +155,10 @@ abstract class PermissionsEntryStore extends PersistentObject
 			slotpage = getPageFromPS( refPageSlot );
 			data = slotpage.getDataReadWrite();
 			slot = getSlotFromPS(refPageSlot);
-			assert( slot < Page.unpack2(data, 27) ):slot;
+			assert( slot < Page.readUnsignedShort(data, 27) ):slot;
 			offset = getOffset( data, slot );
-			start = Page.unpack2( data, offset );
-			end = Page.unpack2( data, offset-2 );
+			start = Page.readUnsignedShort( data, offset );
+			end = Page.readUnsignedShort( data, offset-2 );
 			assert( end > start );
 		}
 
@@ -187,8 +187,8 @@ abstract class PermissionsEntryStore extends PersistentObject
 		byte[] data = slotpage.getDataReadOnly();
 		int slot = getSlot();
 		int offset = getOffset( data, slot );
-		int start = Page.unpack2( data, offset );
-		int end = Page.unpack2( data, offset-2 );
+		int start = Page.readUnsignedShort( data, offset );
+		int end = Page.readUnsignedShort( data, offset-2 );
 		if ( end <= start )
 			throw new MinetraException( 104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")" );
 
@@ -208,10 +208,10 @@ abstract class PermissionsEntryStore extends PersistentObject
 			slotpage = getPageFromPS( refPageSlot );
 			data = slotpage.getDataReadOnly();
 			slot = getSlotFromPS(refPageSlot);
-			assert( slot < Page.unpack2(data, 27) ):slot;
+			assert( slot < Page.readUnsignedShort(data, 27) ):slot;
 			offset = getOffset( data, slot );
-			start = Page.unpack2( data, offset );
-			end = Page.unpack2( data, offset-2 );
+			start = Page.readUnsignedShort( data, offset );
+			end = Page.readUnsignedShort( data, offset-2 );
 			assert( end > start );
 		}
 
@@ -255,8 +255,8 @@ abstract class PermissionsEntryStore extends PersistentObject
 		byte[] data = slotpage.getDataReadWrite();
 		int slot = getSlot();
 		int offset = getOffset( data, slot );
-		int start = Page.unpack2( data, offset );
-		int end = Page.unpack2( data, offset-2 );
+		int start = Page.readUnsignedShort( data, offset );
+		int end = Page.readUnsignedShort( data, offset-2 );
 		if ( end <= start )
 			throw new MinetraException( 104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")" );
 
@@ -276,10 +276,10 @@ abstract class PermissionsEntryStore extends PersistentObject
 			slotpage = getPageFromPS( refPageSlot );
 			data = slotpage.getDataReadWrite();
 			slot = getSlotFromPS(refPageSlot);
-			assert( slot < Page.unpack2(data, 27) ):slot;
+			assert( slot < Page.readUnsignedShort(data, 27) ):slot;
 			offset = getOffset( data, slot );
-			start = Page.unpack2( data, offset );
-			end = Page.unpack2( data, offset-2 );
+			start = Page.readUnsignedShort( data, offset );
+			end = Page.readUnsignedShort( data, offset-2 );
 			assert( end > start );
 		}
 
@@ -338,8 +338,8 @@ abstract class PermissionsEntryStore extends PersistentObject
 			data = slotpage.getDataReadWrite();
 			slot = getSlot();
 			offset = getOffset( data, slot );
-			start = Page.unpack2( data, offset );
-			end = Page.unpack2( data, offset-2 );
+			start = Page.readUnsignedShort( data, offset );
+			end = Page.readUnsignedShort( data, offset-2 );
 			if ( end <= start )
 				throw new MinetraException( 104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")" );
 
@@ -359,10 +359,10 @@ abstract class PermissionsEntryStore extends PersistentObject
 				slotpage = getPageFromPS( refPageSlot );
 				data = slotpage.getDataReadWrite();
 				slot = getSlotFromPS(refPageSlot);
-				assert( slot < Page.unpack2(data, 27) ):slot;
+				assert( slot < Page.readUnsignedShort(data, 27) ):slot;
 				offset = getOffset( data, slot );
-				start = Page.unpack2( data, offset );
-				end = Page.unpack2( data, offset-2 );
+				start = Page.readUnsignedShort( data, offset );
+				end = Page.readUnsignedShort( data, offset-2 );
 				assert( end > start );
 			}
 			pos = start + newpos;
@@ -391,8 +391,8 @@ abstract class PermissionsEntryStore extends PersistentObject
 		byte[] data = slotpage.getDataReadOnly();
 		int slot = getSlot();
 		int offset = getOffset( data, slot );
-		int start = Page.unpack2( data, offset );
-		int end = Page.unpack2( data, offset-2 );
+		int start = Page.readUnsignedShort( data, offset );
+		int end = Page.readUnsignedShort( data, offset-2 );
 		if ( end <= start )
 			throw new MinetraException( 104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")" );
 
@@ -412,10 +412,10 @@ abstract class PermissionsEntryStore extends PersistentObject
 			slotpage = getPageFromPS( refPageSlot );
 			data = slotpage.getDataReadOnly();
 			slot = getSlotFromPS(refPageSlot);
-			assert( slot < Page.unpack2(data, 27) ):slot;
+			assert( slot < Page.readUnsignedShort(data, 27) ):slot;
 			offset = getOffset( data, slot );
-			start = Page.unpack2( data, offset );
-			end = Page.unpack2( data, offset-2 );
+			start = Page.readUnsignedShort( data, offset );
+			end = Page.readUnsignedShort( data, offset-2 );
 			assert( end > start );
 		}
 
@@ -448,8 +448,8 @@ abstract class PermissionsEntryStore extends PersistentObject
 		byte[] data = slotpage.getDataReadWrite();
 		int slot = getSlot();
 		int offset = getOffset( data, slot );
-		int start = Page.unpack2( data, offset );
-		int end = Page.unpack2( data, offset-2 );
+		int start = Page.readUnsignedShort( data, offset );
+		int end = Page.readUnsignedShort( data, offset-2 );
 		if ( end <= start )
 			throw new MinetraException( 104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")" );
 
@@ -469,10 +469,10 @@ abstract class PermissionsEntryStore extends PersistentObject
 			slotpage = getPageFromPS( refPageSlot );
 			data = slotpage.getDataReadWrite();
 			slot = getSlotFromPS(refPageSlot);
-			assert( slot < Page.unpack2(data, 27) ):slot;
+			assert( slot < Page.readUnsignedShort(data, 27) ):slot;
 			offset = getOffset( data, slot );
-			start = Page.unpack2( data, offset );
-			end = Page.unpack2( data, offset-2 );
+			start = Page.readUnsignedShort( data, offset );
+			end = Page.readUnsignedShort( data, offset-2 );
 			assert( end > start );
 		}
 
@@ -506,8 +506,8 @@ abstract class PermissionsEntryStore extends PersistentObject
 			data = slotpage.getDataReadWrite();
 			slot = getSlot();
 			offset = getOffset( data, slot );
-			start = Page.unpack2( data, offset );
-			end = Page.unpack2( data, offset-2 );
+			start = Page.readUnsignedShort( data, offset );
+			end = Page.readUnsignedShort( data, offset-2 );
 			if ( end <= start )
 				throw new MinetraException( 104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")" );
 
@@ -527,10 +527,10 @@ abstract class PermissionsEntryStore extends PersistentObject
 				slotpage = getPageFromPS( refPageSlot );
 				data = slotpage.getDataReadWrite();
 				slot = getSlotFromPS(refPageSlot);
-				assert( slot < Page.unpack2(data, 27) ):slot;
+				assert( slot < Page.readUnsignedShort(data, 27) ):slot;
 				offset = getOffset( data, slot );
-				start = Page.unpack2( data, offset );
-				end = Page.unpack2( data, offset-2 );
+				start = Page.readUnsignedShort( data, offset );
+				end = Page.readUnsignedShort( data, offset-2 );
 				assert( end > start );
 			}
 			pos = start + newpos;
@@ -559,8 +559,8 @@ abstract class PermissionsEntryStore extends PersistentObject
 		byte[] data = slotpage.getDataReadOnly();
 		int slot = getSlot();
 		int offset = getOffset( data, slot );
-		int start = Page.unpack2( data, offset );
-		int end = Page.unpack2( data, offset-2 );
+		int start = Page.readUnsignedShort( data, offset );
+		int end = Page.readUnsignedShort( data, offset-2 );
 		if ( end <= start )
 			throw new MinetraException( 104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")" );
 
@@ -580,10 +580,10 @@ abstract class PermissionsEntryStore extends PersistentObject
 			slotpage = getPageFromPS( refPageSlot );
 			data = slotpage.getDataReadOnly();
 			slot = getSlotFromPS(refPageSlot);
-			assert( slot < Page.unpack2(data, 27) ):slot;
+			assert( slot < Page.readUnsignedShort(data, 27) ):slot;
 			offset = getOffset( data, slot );
-			start = Page.unpack2( data, offset );
-			end = Page.unpack2( data, offset-2 );
+			start = Page.readUnsignedShort( data, offset );
+			end = Page.readUnsignedShort( data, offset-2 );
 			assert( end > start );
 		}
 
@@ -617,8 +617,8 @@ abstract class PermissionsEntryStore extends PersistentObject
 		byte[] data = slotpage.getDataReadWrite();
 		int slot = getSlot();
 		int offset = getOffset( data, slot );
-		int start = Page.unpack2( data, offset );
-		int end = Page.unpack2( data, offset-2 );
+		int start = Page.readUnsignedShort( data, offset );
+		int end = Page.readUnsignedShort( data, offset-2 );
 		if ( end <= start )
 			throw new MinetraException( 104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")" );
 
@@ -638,10 +638,10 @@ abstract class PermissionsEntryStore extends PersistentObject
 			slotpage = getPageFromPS( refPageSlot );
 			data = slotpage.getDataReadWrite();
 			slot = getSlotFromPS(refPageSlot);
-			assert( slot < Page.unpack2(data, 27) ):slot;
+			assert( slot < Page.readUnsignedShort(data, 27) ):slot;
 			offset = getOffset( data, slot );
-			start = Page.unpack2( data, offset );
-			end = Page.unpack2( data, offset-2 );
+			start = Page.readUnsignedShort( data, offset );
+			end = Page.readUnsignedShort( data, offset-2 );
 			assert( end > start );
 		}
 
@@ -671,8 +671,8 @@ abstract class PermissionsEntryStore extends PersistentObject
 			data = slotpage.getDataReadWrite();
 			slot = getSlot();
 			offset = getOffset( data, slot );
-			start = Page.unpack2( data, offset );
-			end = Page.unpack2( data, offset-2 );
+			start = Page.readUnsignedShort( data, offset );
+			end = Page.readUnsignedShort( data, offset-2 );
 			if ( end <= start )
 				throw new MinetraException( 104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")" );
 
@@ -692,10 +692,10 @@ abstract class PermissionsEntryStore extends PersistentObject
 				slotpage = getPageFromPS( refPageSlot );
 				data = slotpage.getDataReadWrite();
 				slot = getSlotFromPS(refPageSlot);
-				assert( slot < Page.unpack2(data, 27) ):slot;
+				assert( slot < Page.readUnsignedShort(data, 27) ):slot;
 				offset = getOffset( data, slot );
-				start = Page.unpack2( data, offset );
-				end = Page.unpack2( data, offset-2 );
+				start = Page.readUnsignedShort( data, offset );
+				end = Page.readUnsignedShort( data, offset-2 );
 				assert( end > start );
 			}
 			pos = start + newpos;
@@ -736,8 +736,8 @@ abstract class PermissionsEntryStore extends PersistentObject
 		byte[] data = slotpage.getDataReadOnly();
 		int slot = getSlot();
 		int offset = getOffset( data, slot );
-		int start = Page.unpack2( data, offset );
-		int end = Page.unpack2( data, offset-2 );
+		int start = Page.readUnsignedShort( data, offset );
+		int end = Page.readUnsignedShort( data, offset-2 );
 		if ( end <= start )
 			throw new MinetraException( 104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")" );
 
@@ -757,10 +757,10 @@ abstract class PermissionsEntryStore extends PersistentObject
 			slotpage = getPageFromPS( refPageSlot );
 			data = slotpage.getDataReadOnly();
 			slot = getSlotFromPS(refPageSlot);
-			assert( slot < Page.unpack2(data, 27) ):slot;
+			assert( slot < Page.readUnsignedShort(data, 27) ):slot;
 			offset = getOffset( data, slot );
-			start = Page.unpack2( data, offset );
-			end = Page.unpack2( data, offset-2 );
+			start = Page.readUnsignedShort( data, offset );
+			end = Page.readUnsignedShort( data, offset-2 );
 			assert( end > start );
 		}
 
@@ -866,7 +866,7 @@ abstract class PermissionsEntryStore extends PersistentObject
 		// Get the read/write datapointer of the page.
 		data = page.getDataReadWrite();
 		offset = getOffset( data, slot );
-		start = Page.unpack2( data, offset );
+		start = Page.readUnsignedShort( data, offset );
 		// The flags are copied as read, including 0x40, before the fields are filled; the setters
 		// use that bit to find each field's position. Page and slot are set next because the
 		// setters locate the record through them.

@@ -411,7 +411,7 @@ public abstract class PersistentObject {
      * Transforms a slot number to the offset of the object's first byte.
      */
     protected static final int getStart(final byte[] data, final int slot) {
-        return Page.unpack2(data, getOffset(data, slot));
+        return Page.readUnsignedShort(data, getOffset(data, slot));
     }
 
     /**
@@ -836,14 +836,14 @@ public abstract class PersistentObject {
     protected static void shrinkObject(final byte[] data, final int slot, final int offset, final int movelen) {
         // Removes bytes [offset, offset + movelen) from the object in slot. Data after them moves
         // down, and the pointers of all later slots, plus this slot's end, drop by movelen.
-        final int nslots = Page.unpack2(data, OFFSET_NSLOTS);
+        final int nslots = Page.readUnsignedShort(data, OFFSET_NSLOTS);
         final int endoffset = getOffset(data, nslots);
-        final int freespace = Page.unpack2(data, endoffset);
+        final int freespace = Page.readUnsignedShort(data, endoffset);
         final int end = offset + movelen;
         System.arraycopy(data, end, data, offset, freespace - end);
         final int slotoffset = getOffset(data, slot);
         for (int k = endoffset; k < slotoffset; k += 2) {
-            Page.pack2(data, k, Page.unpack2(data, k) - movelen);
+            Page.pack2(data, k, Page.readUnsignedShort(data, k) - movelen);
         }
     }
 
@@ -864,9 +864,9 @@ public abstract class PersistentObject {
     protected final boolean enlarge(final byte[] data, final int objectSlot, final int offset, final int movelen) {
         // The space between the end of the data and the slot pointers is the page's free space. No
         // new slot pointer is needed here, so unlike allocateObject no 2 extra bytes are required.
-        final int nslots = Page.unpack2(data, OFFSET_NSLOTS);
+        final int nslots = Page.readUnsignedShort(data, OFFSET_NSLOTS);
         final int endoffset = getOffset(data, nslots);
-        final int freespace = Page.unpack2(data, endoffset);
+        final int freespace = Page.readUnsignedShort(data, endoffset);
         if (endoffset - freespace < movelen) {
             // After forwarding, data and offset refer to the stub, not the content. The caller
             // must look up the new location.
@@ -879,7 +879,7 @@ public abstract class PersistentObject {
         System.arraycopy(data, offset, data, end, freespace - offset);
         final int slotoffset = getOffset(data, objectSlot);
         for (int k = endoffset; k < slotoffset; k += 2) {
-            Page.pack2(data, k, Page.unpack2(data, k) + movelen);
+            Page.pack2(data, k, Page.readUnsignedShort(data, k) + movelen);
         }
         return false;
     }
@@ -972,13 +972,13 @@ public abstract class PersistentObject {
             if (allocationPage != 0) {
                 final Page page = session.getPage(allocationPage);
                 final byte[] data = page.getDataReadWrite();
-                final int slot = Page.unpack2(data, OFFSET_NSLOTS);
+                final int slot = Page.readUnsignedShort(data, OFFSET_NSLOTS);
                 // A page holds at most 1024 slots, because slot numbers get 10 bits in an id.
                 if (slot != MAX_SLOT_NUMBER) {
                     assert slot < MAX_SLOT_NUMBER : slot;
                     // Get index of last object
                     final int endoffset = getOffset(data, slot);
-                    final int freespace = Page.unpack2(data, endoffset);
+                    final int freespace = Page.readUnsignedShort(data, endoffset);
                     // Is there enough freespace for the new object, plus overhead (1 slot pointer)
                     if (endoffset - freespace >= len + 2) {
                         // Allocate & set new object + slot
@@ -1605,8 +1605,8 @@ public abstract class PersistentObject {
         byte[] data = page.getDataReadOnly();
         final int slot = getSlotFromPS(oid);
         final int offset = getOffset(data, slot);
-        final int start = Page.unpack2(data, offset);
-        final int end = Page.unpack2(data, offset - 2);
+        final int start = Page.readUnsignedShort(data, offset);
+        final int end = Page.readUnsignedShort(data, offset - 2);
         final int oldlen = end - start;
 
         // The type byte is signed, so a byte of 0x80 or 0x81 reads as -128 or -127 and marks a
@@ -1633,8 +1633,8 @@ public abstract class PersistentObject {
             //load page data for forwarded object
             refData = refpage.getDataReadOnly();
             final int refoffset = getOffset(refData, refslot);
-            refstart = Page.unpack2(refData, refoffset);
-            refend = Page.unpack2(refData, refoffset - 2);
+            refstart = Page.readUnsignedShort(refData, refoffset);
+            refend = Page.readUnsignedShort(refData, refoffset - 2);
             reflen = refend - refstart;
         } else {
             refps = 0L;
@@ -1656,7 +1656,7 @@ public abstract class PersistentObject {
 
         //write the actual contents of the new node
         final int newoffset = getOffset(newData, newslot);
-        final int newstart = Page.unpack2(newData, newoffset);
+        final int newstart = Page.readUnsignedShort(newData, newoffset);
         final int before = fieldoffset - refstart;
         // Copies the content in two pieces, [refstart, fieldoffset) and [fieldoffset, refend),
         // leaving a gap of movelen bytes between them.
@@ -1665,9 +1665,9 @@ public abstract class PersistentObject {
 
         //write the object's forwarding info
         data = page.getDataReadWrite();
-        final int nslots = Page.unpack2(data, OFFSET_NSLOTS);
+        final int nslots = Page.readUnsignedShort(data, OFFSET_NSLOTS);
         final int endoffset = getOffset(data, nslots);
-        final int freespace = Page.unpack2(data, endoffset);
+        final int freespace = Page.readUnsignedShort(data, endoffset);
 
         // Example: old id page 10 slot 5 is 10245 and new id page 11 slot 3 is 11267. The
         // difference is 1022, its zigzag form is 2044, which packs in 2 bytes, so fwlen is 3.
@@ -1684,7 +1684,7 @@ public abstract class PersistentObject {
             // Pointers of all later slots, including this slot's end pointer, shift by fwmove.
             System.arraycopy(data, end, data, end + fwmove, freespace - end);
             for (int k = endoffset; k < offset; k += 2) {
-                Page.pack2(data, k, Page.unpack2(data, k) + fwmove);
+                Page.pack2(data, k, Page.readUnsignedShort(data, k) + fwmove);
             }
         }
         //now pack oid or forwarding info
@@ -1764,7 +1764,7 @@ public abstract class PersistentObject {
         final int slot = getSlotFromPS(id);
         int offset = getOffset(data, slot);
 
-        int start = Page.unpack2(data, offset);
+        int start = Page.readUnsignedShort(data, offset);
         if (checkforward && data[start] <= FORWARD_OBJECT) {
             // A forwarded object frees its copy and, for a map stub, its objectmap entry.
             final long forwardId = data[start] == FORWARD_INLINE ? id + getRelDiff(unpackLong(data, start + 1)) : deleteForwardedOid(session, ownerId, id);
@@ -1773,20 +1773,20 @@ public abstract class PersistentObject {
             // are read again.
             data = page.getDataReadWrite();
             offset = getOffset(data, slot);
-            start = Page.unpack2(data, offset);
+            start = Page.readUnsignedShort(data, offset);
         }
-        final int end = Page.unpack2(data, offset - 2);
+        final int end = Page.readUnsignedShort(data, offset - 2);
         final int movelen = end - start;
         assert movelen > 0;
 
-        final int nslots = Page.unpack2(data, OFFSET_NSLOTS);
+        final int nslots = Page.readUnsignedShort(data, OFFSET_NSLOTS);
         final int endoffset = getOffset(data, nslots);
-        final int freespace = Page.unpack2(data, endoffset);
+        final int freespace = Page.readUnsignedShort(data, endoffset);
 
         System.arraycopy(data, end, data, start, freespace - end);
 
         for (int k = endoffset; k < offset; k += 2) {
-            Page.pack2(data, k, Page.unpack2(data, k) - movelen);
+            Page.pack2(data, k, Page.readUnsignedShort(data, k) - movelen);
         }
         // Removing the last slot also drops any trailing slots that are already empty (start equal
         // to end). Example: with 5 slots and slot 3 empty, freeing slot 4 leaves 3 slots. Gaps in
@@ -1796,7 +1796,7 @@ public abstract class PersistentObject {
             do {
                 n--;
                 offset += 2;
-            } while (n > 0 && Page.unpack2(data, offset) == start);
+            } while (n > 0 && Page.readUnsignedShort(data, offset) == start);
             Page.pack2(data, OFFSET_NSLOTS, n);
             // A page with no slots left is returned to the session.
             if (n == 0) {
@@ -2024,9 +2024,9 @@ public abstract class PersistentObject {
             shrinkObject(data, rootslot, fo, oldlen - newlen);
         } else if (newlen > oldlen) {
             final int movelen = newlen - oldlen;
-            final int nslots = Page.unpack2(data, OFFSET_NSLOTS);
+            final int nslots = Page.readUnsignedShort(data, OFFSET_NSLOTS);
             final int endoffset = getOffset(data, nslots);
-            final int freespace = Page.unpack2(data, endoffset);
+            final int freespace = Page.readUnsignedShort(data, endoffset);
             if (endoffset - freespace < movelen) {
                 // forwardObject leaves movelen zero bytes before fo in the new copy. The entry
                 // offset relative to the start is kept, so fo then points at exactly newlen bytes.
@@ -2037,7 +2037,7 @@ public abstract class PersistentObject {
                 data = rootpage.getDataReadWrite();
                 final int rootslot1 = getSlotFromPS(root);
                 int offset = getOffset(data, rootslot1);
-                start = Page.unpack2(data, offset);
+                start = Page.readUnsignedShort(data, offset);
                 assert data[start] <= FORWARD_OBJECT;
                 final long refid = data[start] == FORWARD_INLINE ? root + getRelDiff(unpackLong(data, start + 1))
                         : getForwardedOid(getSession(), getOwnerId(), root);
@@ -2045,7 +2045,7 @@ public abstract class PersistentObject {
                 final int refslot = getSlotFromPS(refid);
                 data = refpage.getDataReadWrite();
                 offset = getOffset(data, refslot);
-                start = Page.unpack2(data, offset);
+                start = Page.readUnsignedShort(data, offset);
                 fo = start + relative;
             } else {
                 // Same in-place growth as enlarge. The node's own end pointer and every later slot
@@ -2053,7 +2053,7 @@ public abstract class PersistentObject {
                 System.arraycopy(data, fo, data, fo + movelen, freespace - fo);
                 final int slotoffset = getOffset(data, rootslot);
                 for (int k = endoffset; k < slotoffset; k += 2) {
-                    Page.pack2(data, k, Page.unpack2(data, k) + movelen);
+                    Page.pack2(data, k, Page.readUnsignedShort(data, k) + movelen);
                 }
             }
         }
@@ -2180,8 +2180,8 @@ public abstract class PersistentObject {
         // first byte.
         byte[] data = page.getDataReadOnly();
         final int offset = getOffset(data, slot);
-        int start = Page.unpack2(data, offset);
-        final int end = Page.unpack2(data, offset - 2);
+        int start = Page.readUnsignedShort(data, offset);
+        final int end = Page.readUnsignedShort(data, offset - 2);
         if (end <= start) {
             throw new MinetraException(104, "unknown");
         }
@@ -2193,7 +2193,7 @@ public abstract class PersistentObject {
             final Page refpage = getPageFromPS(page.getSession(), refps);
             data = refpage.getDataReadOnly();
             final int refslot = getSlotFromPS(refps);
-            assert refslot < Page.unpack2(data, OFFSET_NSLOTS);
+            assert refslot < Page.readUnsignedShort(data, OFFSET_NSLOTS);
             start = getStart(data, refslot);
             assert getStart(data, refslot + 1) > start;
             type = data[start];
@@ -2274,7 +2274,7 @@ public abstract class PersistentObject {
         while (stringId != 0) {
             final Page page = session.getPage(stringId);
             final byte[] data = page.getDataReadOnly();
-            final int length = Page.unpack2(data, OFFSET_NSLOTS);
+            final int length = Page.readUnsignedShort(data, OFFSET_NSLOTS);
             final int end = OFFSET_BIGSTRING_CONTENT + length;
             for (int i = offset; i < end;) {
                 final int b1 = data[i++];
@@ -2322,12 +2322,12 @@ public abstract class PersistentObject {
         Page page = session.getPage(stringId);
         byte[] data = page.getDataReadOnly();
         int i = PersistentObject.OFFSET_BIGSTRING_CONTENT;
-        int end = i + Page.unpack2(data, OFFSET_NSLOTS);
+        int end = i + Page.readUnsignedShort(data, OFFSET_NSLOTS);
         // Calculate start offset
         for (int k = 0; k < resultOffset; k++) {
             // Page boundaries are checked before each character, so a multi-byte character never
             // spans two pages.
-            for (; i >= end; end = i + Page.unpack2(data, OFFSET_NSLOTS)) {
+            for (; i >= end; end = i + Page.readUnsignedShort(data, OFFSET_NSLOTS)) {
                 long o = Page.unpack7(data, OFFSET_BIGSTRING_NEXT);
                 if (o == 0) {
                     return null;
@@ -2346,7 +2346,7 @@ public abstract class PersistentObject {
         }
         final StringBuilder buf = new StringBuilder();
         for (int k = 0; k < resultLength; k++) {
-            for (; i >= end; end = i + Page.unpack2(data, OFFSET_NSLOTS)) {
+            for (; i >= end; end = i + Page.readUnsignedShort(data, OFFSET_NSLOTS)) {
                 final long o = Page.unpack7(data, OFFSET_BIGSTRING_NEXT);
                 if (o == 0) {
                     return buf.toString();
@@ -2385,7 +2385,7 @@ public abstract class PersistentObject {
             final Page page = session.getPage(stringId);
             pagelist.add(page);
             final byte[] data = page.getDataReadOnly();
-            final int length = Page.unpack2(data, OFFSET_NSLOTS);
+            final int length = Page.readUnsignedShort(data, OFFSET_NSLOTS);
             n += serializer.packedStringLength(data, OFFSET_BIGSTRING_CONTENT, length);
             stringId = Page.unpack7(data, OFFSET_BIGSTRING_NEXT);
         }
@@ -2393,7 +2393,7 @@ public abstract class PersistentObject {
         for (final Iterator<Page> iter = pagelist.iterator(); iter.hasNext();) {
             final Page page = iter.next();
             final byte[] data = page.getDataReadOnly();
-            final int length = Page.unpack2(data, OFFSET_NSLOTS);
+            final int length = Page.readUnsignedShort(data, OFFSET_NSLOTS);
             serializer.writeByteArray(data, OFFSET_BIGSTRING_CONTENT, length);
         }
     }
@@ -2608,7 +2608,7 @@ public abstract class PersistentObject {
                 final Page page = session.getPage(o);
                 final byte[] data = page.getDataReadOnly();
                 int offset = OFFSET_BIGSTRING_CONTENT;
-                final int end = offset + Page.unpack2(data, OFFSET_NSLOTS);
+                final int end = offset + Page.readUnsignedShort(data, OFFSET_NSLOTS);
                 for (; offset < end;) {
                     final byte b1 = data[offset++];
                     if (b1 < 0) {
@@ -2755,7 +2755,7 @@ public abstract class PersistentObject {
     }
 
     private static int getAuthorityValue(final byte[] data) {
-        return Page.unpack2(data, OFFSET_AUTHORITY);
+        return Page.readUnsignedShort(data, OFFSET_AUTHORITY);
     }
 
     private int getAuthorityValue() {
@@ -3413,7 +3413,7 @@ public abstract class PersistentObject {
     private static void addForwardedObjectReference(final Set<Long> seen, final Page page, final int slot) {
         byte[] data = page.getDataReadOnly();
         final int offset = getOffset(data, slot);
-        final int start = Page.unpack2(data, offset);
+        final int start = Page.readUnsignedShort(data, offset);
         final int type = data[start];
         //check whether this node is a place-holder for a forwarded object
         if (type <= FORWARD_OBJECT) {
@@ -3528,7 +3528,7 @@ public abstract class PersistentObject {
         // Empty slots are skipped. Returns -1 when every non-empty slot is present.
         final long pageid = page.getNumber();
         final byte[] data = page.getDataReadOnly();
-        final int nslots = Page.unpack2(data, PersistentObject.OFFSET_NSLOTS);
+        final int nslots = Page.readUnsignedShort(data, PersistentObject.OFFSET_NSLOTS);
         for (int i = 0; i < nslots; i++) {
             final int start = getStart(data, i);
             final int end = getStart(data, i + 1);

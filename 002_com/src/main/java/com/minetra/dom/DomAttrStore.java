@@ -63,7 +63,7 @@ abstract class DomAttrStore extends com.minetra.dom.DomNameBaseUserNode {
 
 	byte data[] = page.getDataReadWrite();
 	int offset = getOffset(data, slot);
-	int start = com.minetra.kernel.Page.unpack2(data, offset);
+	int start = com.minetra.kernel.Page.readUnsignedShort(data, offset);
 	// Bit 0x1 is always set and bit 0x80 never is, so this byte stays within 1..127 and never
 	// reads as a forward marker.
 	data[start] = 1;
@@ -124,8 +124,8 @@ abstract class DomAttrStore extends com.minetra.dom.DomNameBaseUserNode {
 	byte[] data = slotpage.getDataReadOnly();
 	int slot = getSlot();
 	int offset = getOffset(data, slot);
-	int start = com.minetra.kernel.Page.unpack2(data, offset);
-        int end = com.minetra.kernel.Page.unpack2(data, offset - 2);
+	int start = com.minetra.kernel.Page.readUnsignedShort(data, offset);
+        int end = com.minetra.kernel.Page.readUnsignedShort(data, offset - 2);
         // An end at or before start means the slot holds no live record. Error 104 carries the
         // class name, page and slot.
         if (end <= start) {
@@ -143,10 +143,10 @@ abstract class DomAttrStore extends com.minetra.dom.DomNameBaseUserNode {
 	    slot = getSlotFromPS(refps);
 	    // The redirect target must be a slot below the two-byte count read at offset 27 of the
 	    // target page.
-	    assert (slot < com.minetra.kernel.Page.unpack2(data, 27)) : slot;
+	    assert (slot < com.minetra.kernel.Page.readUnsignedShort(data, 27)) : slot;
 	    offset = getOffset(data, slot);
-	    start = com.minetra.kernel.Page.unpack2(data, offset);
-	    end = com.minetra.kernel.Page.unpack2(data, offset-2);
+	    start = com.minetra.kernel.Page.readUnsignedShort(data, offset);
+	    end = com.minetra.kernel.Page.readUnsignedShort(data, offset-2);
 	    assert (end > start);
 	}
 	int pos = start;
@@ -160,8 +160,8 @@ abstract class DomAttrStore extends com.minetra.dom.DomNameBaseUserNode {
 	byte[] data = slotpage.getDataReadWrite();
 	int slot = getSlot();
 	int offset = getOffset(data, slot);
-	int start = com.minetra.kernel.Page.unpack2(data, offset);
-        int end = com.minetra.kernel.Page.unpack2(data, offset - 2);
+	int start = com.minetra.kernel.Page.readUnsignedShort(data, offset);
+        int end = com.minetra.kernel.Page.readUnsignedShort(data, offset - 2);
         if (end <= start) {
             throw new com.minetra.error.MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
         }
@@ -170,10 +170,10 @@ abstract class DomAttrStore extends com.minetra.dom.DomNameBaseUserNode {
 	    slotpage = getPageFromPS(refps);
 	    data = slotpage.getDataReadWrite();
 	    slot = getSlotFromPS(refps);
-	    assert (slot < com.minetra.kernel.Page.unpack2(data, 27)) : slot;
+	    assert (slot < com.minetra.kernel.Page.readUnsignedShort(data, 27)) : slot;
 	    offset = getOffset(data, slot);
-	    start = com.minetra.kernel.Page.unpack2(data, offset);
-	    end = com.minetra.kernel.Page.unpack2(data, offset-2);
+	    start = com.minetra.kernel.Page.readUnsignedShort(data, offset);
+	    end = com.minetra.kernel.Page.readUnsignedShort(data, offset-2);
 	    assert (end > start);
 	}
 	int pos = start;
@@ -191,8 +191,8 @@ abstract class DomAttrStore extends com.minetra.dom.DomNameBaseUserNode {
 	byte[] data = slotpage.getDataReadOnly();
 	int slot = getSlot();
 	int offset = getOffset(data, slot);
-	int start = com.minetra.kernel.Page.unpack2(data, offset);
-        int end = com.minetra.kernel.Page.unpack2(data, offset - 2);
+	int start = com.minetra.kernel.Page.readUnsignedShort(data, offset);
+        int end = com.minetra.kernel.Page.readUnsignedShort(data, offset - 2);
         if (end <= start) {
             throw new com.minetra.error.MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
         }
@@ -201,10 +201,10 @@ abstract class DomAttrStore extends com.minetra.dom.DomNameBaseUserNode {
 	    slotpage = getPageFromPS(refps);
 	    data = slotpage.getDataReadOnly();
 	    slot = getSlotFromPS(refps);
-	    assert (slot < com.minetra.kernel.Page.unpack2(data, 27)) : slot;
+	    assert (slot < com.minetra.kernel.Page.readUnsignedShort(data, 27)) : slot;
 	    offset = getOffset(data, slot);
-	    start = com.minetra.kernel.Page.unpack2(data, offset);
-	    end = com.minetra.kernel.Page.unpack2(data, offset-2);
+	    start = com.minetra.kernel.Page.readUnsignedShort(data, offset);
+	    end = com.minetra.kernel.Page.readUnsignedShort(data, offset-2);
 	    assert (end > start);
 	}
 	int pos = start;
@@ -217,8 +217,8 @@ abstract class DomAttrStore extends com.minetra.dom.DomNameBaseUserNode {
 	byte[] data = slotpage.getDataReadWrite();
 	int slot = getSlot();
 	int offset = getOffset(data, slot);
-	int start = com.minetra.kernel.Page.unpack2(data, offset);
-        int end = com.minetra.kernel.Page.unpack2(data, offset - 2);
+	int start = com.minetra.kernel.Page.readUnsignedShort(data, offset);
+        int end = com.minetra.kernel.Page.readUnsignedShort(data, offset - 2);
         if (end <= start) {
             throw new com.minetra.error.MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
         }
@@ -227,10 +227,10 @@ abstract class DomAttrStore extends com.minetra.dom.DomNameBaseUserNode {
 	    slotpage = getPageFromPS(refps);
 	    data = slotpage.getDataReadWrite();
 	    slot = getSlotFromPS(refps);
-	    assert (slot < com.minetra.kernel.Page.unpack2(data, 27)) : slot;
+	    assert (slot < com.minetra.kernel.Page.readUnsignedShort(data, 27)) : slot;
 	    offset = getOffset(data, slot);
-	    start = com.minetra.kernel.Page.unpack2(data, offset);
-	    end = com.minetra.kernel.Page.unpack2(data, offset-2);
+	    start = com.minetra.kernel.Page.readUnsignedShort(data, offset);
+	    end = com.minetra.kernel.Page.readUnsignedShort(data, offset-2);
 	    assert (end > start);
 	}
 	int pos = start;
@@ -244,8 +244,8 @@ abstract class DomAttrStore extends com.minetra.dom.DomNameBaseUserNode {
 	byte[] data = slotpage.getDataReadOnly();
 	int slot = getSlot();
 	int offset = getOffset(data, slot);
-	int start = com.minetra.kernel.Page.unpack2(data, offset);
-        int end = com.minetra.kernel.Page.unpack2(data, offset - 2);
+	int start = com.minetra.kernel.Page.readUnsignedShort(data, offset);
+        int end = com.minetra.kernel.Page.readUnsignedShort(data, offset - 2);
         if (end <= start) {
             throw new com.minetra.error.MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
         }
@@ -254,10 +254,10 @@ abstract class DomAttrStore extends com.minetra.dom.DomNameBaseUserNode {
 	    slotpage = getPageFromPS(refps);
 	    data = slotpage.getDataReadOnly();
 	    slot = getSlotFromPS(refps);
-	    assert (slot < com.minetra.kernel.Page.unpack2(data, 27)) : slot;
+	    assert (slot < com.minetra.kernel.Page.readUnsignedShort(data, 27)) : slot;
 	    offset = getOffset(data, slot);
-	    start = com.minetra.kernel.Page.unpack2(data, offset);
-	    end = com.minetra.kernel.Page.unpack2(data, offset-2);
+	    start = com.minetra.kernel.Page.readUnsignedShort(data, offset);
+	    end = com.minetra.kernel.Page.readUnsignedShort(data, offset-2);
 	    assert (end > start);
 	}
 	int pos = start;
@@ -269,8 +269,8 @@ abstract class DomAttrStore extends com.minetra.dom.DomNameBaseUserNode {
 	byte[] data = slotpage.getDataReadWrite();
 	int slot = getSlot();
 	int offset = getOffset(data, slot);
-	int start = com.minetra.kernel.Page.unpack2(data, offset);
-        int end = com.minetra.kernel.Page.unpack2(data, offset - 2);
+	int start = com.minetra.kernel.Page.readUnsignedShort(data, offset);
+        int end = com.minetra.kernel.Page.readUnsignedShort(data, offset - 2);
         if (end <= start) {
             throw new com.minetra.error.MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
         }
@@ -279,10 +279,10 @@ abstract class DomAttrStore extends com.minetra.dom.DomNameBaseUserNode {
 	    slotpage = getPageFromPS(refps);
 	    data = slotpage.getDataReadWrite();
 	    slot = getSlotFromPS(refps);
-	    assert (slot < com.minetra.kernel.Page.unpack2(data, 27)) : slot;
+	    assert (slot < com.minetra.kernel.Page.readUnsignedShort(data, 27)) : slot;
 	    offset = getOffset(data, slot);
-	    start = com.minetra.kernel.Page.unpack2(data, offset);
-	    end = com.minetra.kernel.Page.unpack2(data, offset-2);
+	    start = com.minetra.kernel.Page.readUnsignedShort(data, offset);
+	    end = com.minetra.kernel.Page.readUnsignedShort(data, offset-2);
 	    assert (end > start);
 	}
 	int pos = start;
@@ -297,8 +297,8 @@ abstract class DomAttrStore extends com.minetra.dom.DomNameBaseUserNode {
 	byte[] data = slotpage.getDataReadOnly();
 	int slot = getSlot();
 	int offset = getOffset(data, slot);
-	int start = com.minetra.kernel.Page.unpack2(data, offset);
-        int end = com.minetra.kernel.Page.unpack2(data, offset - 2);
+	int start = com.minetra.kernel.Page.readUnsignedShort(data, offset);
+        int end = com.minetra.kernel.Page.readUnsignedShort(data, offset - 2);
         if (end <= start) {
             throw new com.minetra.error.MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
         }
@@ -307,10 +307,10 @@ abstract class DomAttrStore extends com.minetra.dom.DomNameBaseUserNode {
 	    slotpage = getPageFromPS(refps);
 	    data = slotpage.getDataReadOnly();
 	    slot = getSlotFromPS(refps);
-	    assert (slot < com.minetra.kernel.Page.unpack2(data, 27)) : slot;
+	    assert (slot < com.minetra.kernel.Page.readUnsignedShort(data, 27)) : slot;
 	    offset = getOffset(data, slot);
-	    start = com.minetra.kernel.Page.unpack2(data, offset);
-	    end = com.minetra.kernel.Page.unpack2(data, offset-2);
+	    start = com.minetra.kernel.Page.readUnsignedShort(data, offset);
+	    end = com.minetra.kernel.Page.readUnsignedShort(data, offset-2);
 	    assert (end > start);
 	}
 	int pos = start;
@@ -323,8 +323,8 @@ abstract class DomAttrStore extends com.minetra.dom.DomNameBaseUserNode {
 	byte[] data = slotpage.getDataReadWrite();
 	int slot = getSlot();
 	int offset = getOffset(data, slot);
-	int start = com.minetra.kernel.Page.unpack2(data, offset);
-        int end = com.minetra.kernel.Page.unpack2(data, offset - 2);
+	int start = com.minetra.kernel.Page.readUnsignedShort(data, offset);
+        int end = com.minetra.kernel.Page.readUnsignedShort(data, offset - 2);
         if (end <= start) {
             throw new com.minetra.error.MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
         }
@@ -333,10 +333,10 @@ abstract class DomAttrStore extends com.minetra.dom.DomNameBaseUserNode {
 	    slotpage = getPageFromPS(refps);
 	    data = slotpage.getDataReadWrite();
 	    slot = getSlotFromPS(refps);
-	    assert (slot < com.minetra.kernel.Page.unpack2(data, 27)) : slot;
+	    assert (slot < com.minetra.kernel.Page.readUnsignedShort(data, 27)) : slot;
 	    offset = getOffset(data, slot);
-	    start = com.minetra.kernel.Page.unpack2(data, offset);
-	    end = com.minetra.kernel.Page.unpack2(data, offset-2);
+	    start = com.minetra.kernel.Page.readUnsignedShort(data, offset);
+	    end = com.minetra.kernel.Page.readUnsignedShort(data, offset-2);
 	    assert (end > start);
 	}
 	int pos = start;
@@ -352,8 +352,8 @@ abstract class DomAttrStore extends com.minetra.dom.DomNameBaseUserNode {
 	byte[] data = slotpage.getDataReadOnly();
 	int slot = getSlot();
 	int offset = getOffset(data, slot);
-	int start = com.minetra.kernel.Page.unpack2(data, offset);
-        int end = com.minetra.kernel.Page.unpack2(data, offset - 2);
+	int start = com.minetra.kernel.Page.readUnsignedShort(data, offset);
+        int end = com.minetra.kernel.Page.readUnsignedShort(data, offset - 2);
         if (end <= start) {
             throw new com.minetra.error.MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
         }
@@ -362,10 +362,10 @@ abstract class DomAttrStore extends com.minetra.dom.DomNameBaseUserNode {
 	    slotpage = getPageFromPS(refps);
 	    data = slotpage.getDataReadOnly();
 	    slot = getSlotFromPS(refps);
-	    assert (slot < com.minetra.kernel.Page.unpack2(data, 27)) : slot;
+	    assert (slot < com.minetra.kernel.Page.readUnsignedShort(data, 27)) : slot;
 	    offset = getOffset(data, slot);
-	    start = com.minetra.kernel.Page.unpack2(data, offset);
-	    end = com.minetra.kernel.Page.unpack2(data, offset-2);
+	    start = com.minetra.kernel.Page.readUnsignedShort(data, offset);
+	    end = com.minetra.kernel.Page.readUnsignedShort(data, offset-2);
 	    assert (end > start);
 	}
 	int pos = start;
@@ -397,8 +397,8 @@ abstract class DomAttrStore extends com.minetra.dom.DomNameBaseUserNode {
 	byte[] data = slotpage.getDataReadWrite();
 	int slot = getSlot();
 	int offset = getOffset(data, slot);
-	int start = com.minetra.kernel.Page.unpack2(data, offset);
-        int end = com.minetra.kernel.Page.unpack2(data, offset - 2);
+	int start = com.minetra.kernel.Page.readUnsignedShort(data, offset);
+        int end = com.minetra.kernel.Page.readUnsignedShort(data, offset - 2);
         if (end <= start) {
             throw new com.minetra.error.MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
         }
@@ -407,10 +407,10 @@ abstract class DomAttrStore extends com.minetra.dom.DomNameBaseUserNode {
 	    slotpage = getPageFromPS(refps);
 	    data = slotpage.getDataReadWrite();
 	    slot = getSlotFromPS(refps);
-	    assert (slot < com.minetra.kernel.Page.unpack2(data, 27)) : slot;
+	    assert (slot < com.minetra.kernel.Page.readUnsignedShort(data, 27)) : slot;
 	    offset = getOffset(data, slot);
-	    start = com.minetra.kernel.Page.unpack2(data, offset);
-	    end = com.minetra.kernel.Page.unpack2(data, offset-2);
+	    start = com.minetra.kernel.Page.readUnsignedShort(data, offset);
+	    end = com.minetra.kernel.Page.readUnsignedShort(data, offset-2);
 	    assert (end > start);
 	}
 	int oldlen = 0;
@@ -443,8 +443,8 @@ abstract class DomAttrStore extends com.minetra.dom.DomNameBaseUserNode {
 	    data = slotpage.getDataReadWrite();
 	    slot = getSlot();
 	    offset = getOffset(data, slot);
-	    start = com.minetra.kernel.Page.unpack2(data, offset);
-	    end = com.minetra.kernel.Page.unpack2(data, offset-2);
+	    start = com.minetra.kernel.Page.readUnsignedShort(data, offset);
+	    end = com.minetra.kernel.Page.readUnsignedShort(data, offset-2);
 	    if (end <= start) {
 	        throw new com.minetra.error.MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
 	    }
@@ -453,10 +453,10 @@ abstract class DomAttrStore extends com.minetra.dom.DomNameBaseUserNode {
 	        slotpage = getPageFromPS(refps);
 	        data = slotpage.getDataReadWrite();
 	        slot = getSlotFromPS(refps);
-	        assert (slot < com.minetra.kernel.Page.unpack2(data, 27)) : slot;
+	        assert (slot < com.minetra.kernel.Page.readUnsignedShort(data, 27)) : slot;
 	        offset = getOffset(data, slot);
-	        start = com.minetra.kernel.Page.unpack2(data, offset);
-	        end = com.minetra.kernel.Page.unpack2(data, offset-2);
+	        start = com.minetra.kernel.Page.readUnsignedShort(data, offset);
+	        end = com.minetra.kernel.Page.readUnsignedShort(data, offset-2);
 	        assert (end > start);
 	    }
 	    valOffset = start + relative;
@@ -477,8 +477,8 @@ abstract class DomAttrStore extends com.minetra.dom.DomNameBaseUserNode {
 	byte[] data = slotpage.getDataReadOnly();
 	int slot = getSlot();
 	int offset = getOffset(data, slot);
-	int start = com.minetra.kernel.Page.unpack2(data, offset);
-        int end = com.minetra.kernel.Page.unpack2(data, offset - 2);
+	int start = com.minetra.kernel.Page.readUnsignedShort(data, offset);
+        int end = com.minetra.kernel.Page.readUnsignedShort(data, offset - 2);
         if (end <= start) {
             throw new com.minetra.error.MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
         }
@@ -487,10 +487,10 @@ abstract class DomAttrStore extends com.minetra.dom.DomNameBaseUserNode {
 	    slotpage = getPageFromPS(refps);
 	    data = slotpage.getDataReadOnly();
 	    slot = getSlotFromPS(refps);
-	    assert (slot < com.minetra.kernel.Page.unpack2(data, 27)) : slot;
+	    assert (slot < com.minetra.kernel.Page.readUnsignedShort(data, 27)) : slot;
 	    offset = getOffset(data, slot);
-	    start = com.minetra.kernel.Page.unpack2(data, offset);
-	    end = com.minetra.kernel.Page.unpack2(data, offset-2);
+	    start = com.minetra.kernel.Page.readUnsignedShort(data, offset);
+	    end = com.minetra.kernel.Page.readUnsignedShort(data, offset-2);
 	    assert (end > start);
 	}
 	// NextAttr has no null value of its own. Bit 0x8 of the first byte marks it absent, and no
@@ -522,8 +522,8 @@ abstract class DomAttrStore extends com.minetra.dom.DomNameBaseUserNode {
 	byte[] data = slotpage.getDataReadWrite();
 	int slot = getSlot();
 	int offset = getOffset(data, slot);
-	int start = com.minetra.kernel.Page.unpack2(data, offset);
-        int end = com.minetra.kernel.Page.unpack2(data, offset - 2);
+	int start = com.minetra.kernel.Page.readUnsignedShort(data, offset);
+        int end = com.minetra.kernel.Page.readUnsignedShort(data, offset - 2);
         if (end <= start) {
             throw new com.minetra.error.MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
         }
@@ -532,10 +532,10 @@ abstract class DomAttrStore extends com.minetra.dom.DomNameBaseUserNode {
 	    slotpage = getPageFromPS(refps);
 	    data = slotpage.getDataReadWrite();
 	    slot = getSlotFromPS(refps);
-	    assert (slot < com.minetra.kernel.Page.unpack2(data, 27)) : slot;
+	    assert (slot < com.minetra.kernel.Page.readUnsignedShort(data, 27)) : slot;
 	    offset = getOffset(data, slot);
-	    start = com.minetra.kernel.Page.unpack2(data, offset);
-	    end = com.minetra.kernel.Page.unpack2(data, offset-2);
+	    start = com.minetra.kernel.Page.readUnsignedShort(data, offset);
+	    end = com.minetra.kernel.Page.readUnsignedShort(data, offset-2);
 	    assert (end > start);
 	}
 	int oldlen = 0;
@@ -582,8 +582,8 @@ abstract class DomAttrStore extends com.minetra.dom.DomNameBaseUserNode {
 	    data = slotpage.getDataReadWrite();
 	    slot = getSlot();
 	    offset = getOffset(data, slot);
-	    start = com.minetra.kernel.Page.unpack2(data, offset);
-	    end = com.minetra.kernel.Page.unpack2(data, offset-2);
+	    start = com.minetra.kernel.Page.readUnsignedShort(data, offset);
+	    end = com.minetra.kernel.Page.readUnsignedShort(data, offset-2);
 	    if (end <= start) {
 	        throw new com.minetra.error.MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
 	    }
@@ -592,10 +592,10 @@ abstract class DomAttrStore extends com.minetra.dom.DomNameBaseUserNode {
 	        slotpage = getPageFromPS(refps);
 	        data = slotpage.getDataReadWrite();
 	        slot = getSlotFromPS(refps);
-	        assert (slot < com.minetra.kernel.Page.unpack2(data, 27)) : slot;
+	        assert (slot < com.minetra.kernel.Page.readUnsignedShort(data, 27)) : slot;
 	        offset = getOffset(data, slot);
-	        start = com.minetra.kernel.Page.unpack2(data, offset);
-	        end = com.minetra.kernel.Page.unpack2(data, offset-2);
+	        start = com.minetra.kernel.Page.readUnsignedShort(data, offset);
+	        end = com.minetra.kernel.Page.readUnsignedShort(data, offset-2);
 	        assert (end > start);
 	    }
 	    valOffset = start + relative;
@@ -613,8 +613,8 @@ abstract class DomAttrStore extends com.minetra.dom.DomNameBaseUserNode {
 	byte[] data = slotpage.getDataReadOnly();
 	int slot = getSlot();
 	int offset = getOffset(data, slot);
-	int start = com.minetra.kernel.Page.unpack2(data, offset);
-        int end = com.minetra.kernel.Page.unpack2(data, offset - 2);
+	int start = com.minetra.kernel.Page.readUnsignedShort(data, offset);
+        int end = com.minetra.kernel.Page.readUnsignedShort(data, offset - 2);
         if (end <= start) {
             throw new com.minetra.error.MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
         }
@@ -623,10 +623,10 @@ abstract class DomAttrStore extends com.minetra.dom.DomNameBaseUserNode {
 	    slotpage = getPageFromPS(refps);
 	    data = slotpage.getDataReadOnly();
 	    slot = getSlotFromPS(refps);
-	    assert (slot < com.minetra.kernel.Page.unpack2(data, 27)) : slot;
+	    assert (slot < com.minetra.kernel.Page.readUnsignedShort(data, 27)) : slot;
 	    offset = getOffset(data, slot);
-	    start = com.minetra.kernel.Page.unpack2(data, offset);
-	    end = com.minetra.kernel.Page.unpack2(data, offset-2);
+	    start = com.minetra.kernel.Page.readUnsignedShort(data, offset);
+	    end = com.minetra.kernel.Page.readUnsignedShort(data, offset-2);
 	    assert (end > start);
 	}
 	int pos = start;
@@ -653,8 +653,8 @@ abstract class DomAttrStore extends com.minetra.dom.DomNameBaseUserNode {
 	byte[] data = slotpage.getDataReadWrite();
 	int slot = getSlot();
 	int offset = getOffset(data, slot);
-	int start = com.minetra.kernel.Page.unpack2(data, offset);
-        int end = com.minetra.kernel.Page.unpack2(data, offset - 2);
+	int start = com.minetra.kernel.Page.readUnsignedShort(data, offset);
+        int end = com.minetra.kernel.Page.readUnsignedShort(data, offset - 2);
         if (end <= start) {
             throw new com.minetra.error.MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
         }
@@ -663,10 +663,10 @@ abstract class DomAttrStore extends com.minetra.dom.DomNameBaseUserNode {
 	    slotpage = getPageFromPS(refps);
 	    data = slotpage.getDataReadWrite();
 	    slot = getSlotFromPS(refps);
-	    assert (slot < com.minetra.kernel.Page.unpack2(data, 27)) : slot;
+	    assert (slot < com.minetra.kernel.Page.readUnsignedShort(data, 27)) : slot;
 	    offset = getOffset(data, slot);
-	    start = com.minetra.kernel.Page.unpack2(data, offset);
-	    end = com.minetra.kernel.Page.unpack2(data, offset-2);
+	    start = com.minetra.kernel.Page.readUnsignedShort(data, offset);
+	    end = com.minetra.kernel.Page.readUnsignedShort(data, offset-2);
 	    assert (end > start);
 	}
 	int oldlen = 0;
@@ -691,8 +691,8 @@ abstract class DomAttrStore extends com.minetra.dom.DomNameBaseUserNode {
 	    data = slotpage.getDataReadWrite();
 	    slot = getSlot();
 	    offset = getOffset(data, slot);
-	    start = com.minetra.kernel.Page.unpack2(data, offset);
-	    end = com.minetra.kernel.Page.unpack2(data, offset-2);
+	    start = com.minetra.kernel.Page.readUnsignedShort(data, offset);
+	    end = com.minetra.kernel.Page.readUnsignedShort(data, offset-2);
 	    if (end <= start) {
 	        throw new com.minetra.error.MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
 	    }
@@ -701,10 +701,10 @@ abstract class DomAttrStore extends com.minetra.dom.DomNameBaseUserNode {
 	        slotpage = getPageFromPS(refps);
 	        data = slotpage.getDataReadWrite();
 	        slot = getSlotFromPS(refps);
-	        assert (slot < com.minetra.kernel.Page.unpack2(data, 27)) : slot;
+	        assert (slot < com.minetra.kernel.Page.readUnsignedShort(data, 27)) : slot;
 	        offset = getOffset(data, slot);
-	        start = com.minetra.kernel.Page.unpack2(data, offset);
-	        end = com.minetra.kernel.Page.unpack2(data, offset-2);
+	        start = com.minetra.kernel.Page.readUnsignedShort(data, offset);
+	        end = com.minetra.kernel.Page.readUnsignedShort(data, offset-2);
 	        assert (end > start);
 	    }
 	    valOffset = start + relative;
@@ -725,8 +725,8 @@ abstract class DomAttrStore extends com.minetra.dom.DomNameBaseUserNode {
 	byte[] data = slotpage.getDataReadOnly();
 	int slot = getSlot();
 	int offset = getOffset(data, slot);
-	int start = com.minetra.kernel.Page.unpack2(data, offset);
-        int end = com.minetra.kernel.Page.unpack2(data, offset - 2);
+	int start = com.minetra.kernel.Page.readUnsignedShort(data, offset);
+        int end = com.minetra.kernel.Page.readUnsignedShort(data, offset - 2);
         if (end <= start) {
             throw new com.minetra.error.MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
         }
@@ -735,10 +735,10 @@ abstract class DomAttrStore extends com.minetra.dom.DomNameBaseUserNode {
 	    slotpage = getPageFromPS(refps);
 	    data = slotpage.getDataReadOnly();
 	    slot = getSlotFromPS(refps);
-	    assert (slot < com.minetra.kernel.Page.unpack2(data, 27)) : slot;
+	    assert (slot < com.minetra.kernel.Page.readUnsignedShort(data, 27)) : slot;
 	    offset = getOffset(data, slot);
-	    start = com.minetra.kernel.Page.unpack2(data, offset);
-	    end = com.minetra.kernel.Page.unpack2(data, offset-2);
+	    start = com.minetra.kernel.Page.readUnsignedShort(data, offset);
+	    end = com.minetra.kernel.Page.readUnsignedShort(data, offset-2);
 	    assert (end > start);
 	}
 	// An absent namespace code reads as -1 without walking the record.
@@ -767,8 +767,8 @@ abstract class DomAttrStore extends com.minetra.dom.DomNameBaseUserNode {
 	byte[] data = slotpage.getDataReadWrite();
 	int slot = getSlot();
 	int offset = getOffset(data, slot);
-	int start = com.minetra.kernel.Page.unpack2(data, offset);
-        int end = com.minetra.kernel.Page.unpack2(data, offset - 2);
+	int start = com.minetra.kernel.Page.readUnsignedShort(data, offset);
+        int end = com.minetra.kernel.Page.readUnsignedShort(data, offset - 2);
         if (end <= start) {
             throw new com.minetra.error.MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
         }
@@ -777,10 +777,10 @@ abstract class DomAttrStore extends com.minetra.dom.DomNameBaseUserNode {
 	    slotpage = getPageFromPS(refps);
 	    data = slotpage.getDataReadWrite();
 	    slot = getSlotFromPS(refps);
-	    assert (slot < com.minetra.kernel.Page.unpack2(data, 27)) : slot;
+	    assert (slot < com.minetra.kernel.Page.readUnsignedShort(data, 27)) : slot;
 	    offset = getOffset(data, slot);
-	    start = com.minetra.kernel.Page.unpack2(data, offset);
-	    end = com.minetra.kernel.Page.unpack2(data, offset-2);
+	    start = com.minetra.kernel.Page.readUnsignedShort(data, offset);
+	    end = com.minetra.kernel.Page.readUnsignedShort(data, offset-2);
 	    assert (end > start);
 	}
 	int oldlen = 0;
@@ -838,8 +838,8 @@ abstract class DomAttrStore extends com.minetra.dom.DomNameBaseUserNode {
 	    data = slotpage.getDataReadWrite();
 	    slot = getSlot();
 	    offset = getOffset(data, slot);
-	    start = com.minetra.kernel.Page.unpack2(data, offset);
-	    end = com.minetra.kernel.Page.unpack2(data, offset-2);
+	    start = com.minetra.kernel.Page.readUnsignedShort(data, offset);
+	    end = com.minetra.kernel.Page.readUnsignedShort(data, offset-2);
 	    if (end <= start) {
 	        throw new com.minetra.error.MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
 	    }
@@ -848,10 +848,10 @@ abstract class DomAttrStore extends com.minetra.dom.DomNameBaseUserNode {
 	        slotpage = getPageFromPS(refps);
 	        data = slotpage.getDataReadWrite();
 	        slot = getSlotFromPS(refps);
-	        assert (slot < com.minetra.kernel.Page.unpack2(data, 27)) : slot;
+	        assert (slot < com.minetra.kernel.Page.readUnsignedShort(data, 27)) : slot;
 	        offset = getOffset(data, slot);
-	        start = com.minetra.kernel.Page.unpack2(data, offset);
-	        end = com.minetra.kernel.Page.unpack2(data, offset-2);
+	        start = com.minetra.kernel.Page.readUnsignedShort(data, offset);
+	        end = com.minetra.kernel.Page.readUnsignedShort(data, offset-2);
 	        assert (end > start);
 	    }
 	    valOffset = start + relative;
@@ -872,8 +872,8 @@ abstract class DomAttrStore extends com.minetra.dom.DomNameBaseUserNode {
 	byte[] data = slotpage.getDataReadOnly();
 	int slot = getSlot();
 	int offset = getOffset(data, slot);
-	int start = com.minetra.kernel.Page.unpack2(data, offset);
-        int end = com.minetra.kernel.Page.unpack2(data, offset - 2);
+	int start = com.minetra.kernel.Page.readUnsignedShort(data, offset);
+        int end = com.minetra.kernel.Page.readUnsignedShort(data, offset - 2);
         if (end <= start) {
             throw new com.minetra.error.MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
         }
@@ -882,10 +882,10 @@ abstract class DomAttrStore extends com.minetra.dom.DomNameBaseUserNode {
 	    slotpage = getPageFromPS(refps);
 	    data = slotpage.getDataReadOnly();
 	    slot = getSlotFromPS(refps);
-	    assert (slot < com.minetra.kernel.Page.unpack2(data, 27)) : slot;
+	    assert (slot < com.minetra.kernel.Page.readUnsignedShort(data, 27)) : slot;
 	    offset = getOffset(data, slot);
-	    start = com.minetra.kernel.Page.unpack2(data, offset);
-	    end = com.minetra.kernel.Page.unpack2(data, offset-2);
+	    start = com.minetra.kernel.Page.readUnsignedShort(data, offset);
+	    end = com.minetra.kernel.Page.readUnsignedShort(data, offset-2);
 	    assert (end > start);
 	}
 	// An absent prefix code reads as -1; the flag is bit 0x2 of the first byte.
@@ -917,8 +917,8 @@ abstract class DomAttrStore extends com.minetra.dom.DomNameBaseUserNode {
 	byte[] data = slotpage.getDataReadWrite();
 	int slot = getSlot();
 	int offset = getOffset(data, slot);
-	int start = com.minetra.kernel.Page.unpack2(data, offset);
-        int end = com.minetra.kernel.Page.unpack2(data, offset - 2);
+	int start = com.minetra.kernel.Page.readUnsignedShort(data, offset);
+        int end = com.minetra.kernel.Page.readUnsignedShort(data, offset - 2);
         if (end <= start) {
             throw new com.minetra.error.MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
         }
@@ -927,10 +927,10 @@ abstract class DomAttrStore extends com.minetra.dom.DomNameBaseUserNode {
 	    slotpage = getPageFromPS(refps);
 	    data = slotpage.getDataReadWrite();
 	    slot = getSlotFromPS(refps);
-	    assert (slot < com.minetra.kernel.Page.unpack2(data, 27)) : slot;
+	    assert (slot < com.minetra.kernel.Page.readUnsignedShort(data, 27)) : slot;
 	    offset = getOffset(data, slot);
-	    start = com.minetra.kernel.Page.unpack2(data, offset);
-	    end = com.minetra.kernel.Page.unpack2(data, offset-2);
+	    start = com.minetra.kernel.Page.readUnsignedShort(data, offset);
+	    end = com.minetra.kernel.Page.readUnsignedShort(data, offset-2);
 	    assert (end > start);
 	}
 	int oldlen = 0;
@@ -982,8 +982,8 @@ abstract class DomAttrStore extends com.minetra.dom.DomNameBaseUserNode {
 	    data = slotpage.getDataReadWrite();
 	    slot = getSlot();
 	    offset = getOffset(data, slot);
-	    start = com.minetra.kernel.Page.unpack2(data, offset);
-	    end = com.minetra.kernel.Page.unpack2(data, offset-2);
+	    start = com.minetra.kernel.Page.readUnsignedShort(data, offset);
+	    end = com.minetra.kernel.Page.readUnsignedShort(data, offset-2);
 	    if (end <= start) {
 	        throw new com.minetra.error.MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
 	    }
@@ -992,10 +992,10 @@ abstract class DomAttrStore extends com.minetra.dom.DomNameBaseUserNode {
 	        slotpage = getPageFromPS(refps);
 	        data = slotpage.getDataReadWrite();
 	        slot = getSlotFromPS(refps);
-	        assert (slot < com.minetra.kernel.Page.unpack2(data, 27)) : slot;
+	        assert (slot < com.minetra.kernel.Page.readUnsignedShort(data, 27)) : slot;
 	        offset = getOffset(data, slot);
-	        start = com.minetra.kernel.Page.unpack2(data, offset);
-	        end = com.minetra.kernel.Page.unpack2(data, offset-2);
+	        start = com.minetra.kernel.Page.readUnsignedShort(data, offset);
+	        end = com.minetra.kernel.Page.readUnsignedShort(data, offset-2);
 	        assert (end > start);
 	    }
 	    valOffset = start + relative;
@@ -1016,8 +1016,8 @@ abstract class DomAttrStore extends com.minetra.dom.DomNameBaseUserNode {
 	byte[] data = slotpage.getDataReadOnly();
 	int slot = getSlot();
 	int offset = getOffset(data, slot);
-	int start = com.minetra.kernel.Page.unpack2(data, offset);
-        int end = com.minetra.kernel.Page.unpack2(data, offset - 2);
+	int start = com.minetra.kernel.Page.readUnsignedShort(data, offset);
+        int end = com.minetra.kernel.Page.readUnsignedShort(data, offset - 2);
         if (end <= start) {
             throw new com.minetra.error.MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
         }
@@ -1026,10 +1026,10 @@ abstract class DomAttrStore extends com.minetra.dom.DomNameBaseUserNode {
 	    slotpage = getPageFromPS(refps);
 	    data = slotpage.getDataReadOnly();
 	    slot = getSlotFromPS(refps);
-	    assert (slot < com.minetra.kernel.Page.unpack2(data, 27)) : slot;
+	    assert (slot < com.minetra.kernel.Page.readUnsignedShort(data, 27)) : slot;
 	    offset = getOffset(data, slot);
-	    start = com.minetra.kernel.Page.unpack2(data, offset);
-	    end = com.minetra.kernel.Page.unpack2(data, offset-2);
+	    start = com.minetra.kernel.Page.readUnsignedShort(data, offset);
+	    end = com.minetra.kernel.Page.readUnsignedShort(data, offset-2);
 	    assert (end > start);
 	}
 	// An absent PrimitiveTypeNameCode reads as -1. Its flag is in the second byte, bit 0x80.
@@ -1063,8 +1063,8 @@ abstract class DomAttrStore extends com.minetra.dom.DomNameBaseUserNode {
 	byte[] data = slotpage.getDataReadWrite();
 	int slot = getSlot();
 	int offset = getOffset(data, slot);
-	int start = com.minetra.kernel.Page.unpack2(data, offset);
-        int end = com.minetra.kernel.Page.unpack2(data, offset - 2);
+	int start = com.minetra.kernel.Page.readUnsignedShort(data, offset);
+        int end = com.minetra.kernel.Page.readUnsignedShort(data, offset - 2);
         if (end <= start) {
             throw new com.minetra.error.MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
         }
@@ -1073,10 +1073,10 @@ abstract class DomAttrStore extends com.minetra.dom.DomNameBaseUserNode {
 	    slotpage = getPageFromPS(refps);
 	    data = slotpage.getDataReadWrite();
 	    slot = getSlotFromPS(refps);
-	    assert (slot < com.minetra.kernel.Page.unpack2(data, 27)) : slot;
+	    assert (slot < com.minetra.kernel.Page.readUnsignedShort(data, 27)) : slot;
 	    offset = getOffset(data, slot);
-	    start = com.minetra.kernel.Page.unpack2(data, offset);
-	    end = com.minetra.kernel.Page.unpack2(data, offset-2);
+	    start = com.minetra.kernel.Page.readUnsignedShort(data, offset);
+	    end = com.minetra.kernel.Page.readUnsignedShort(data, offset-2);
 	    assert (end > start);
 	}
 	int oldlen = 0;
@@ -1134,8 +1134,8 @@ abstract class DomAttrStore extends com.minetra.dom.DomNameBaseUserNode {
 	    data = slotpage.getDataReadWrite();
 	    slot = getSlot();
 	    offset = getOffset(data, slot);
-	    start = com.minetra.kernel.Page.unpack2(data, offset);
-	    end = com.minetra.kernel.Page.unpack2(data, offset-2);
+	    start = com.minetra.kernel.Page.readUnsignedShort(data, offset);
+	    end = com.minetra.kernel.Page.readUnsignedShort(data, offset-2);
 	    if (end <= start) {
 	        throw new com.minetra.error.MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
 	    }
@@ -1144,10 +1144,10 @@ abstract class DomAttrStore extends com.minetra.dom.DomNameBaseUserNode {
 	        slotpage = getPageFromPS(refps);
 	        data = slotpage.getDataReadWrite();
 	        slot = getSlotFromPS(refps);
-	        assert (slot < com.minetra.kernel.Page.unpack2(data, 27)) : slot;
+	        assert (slot < com.minetra.kernel.Page.readUnsignedShort(data, 27)) : slot;
 	        offset = getOffset(data, slot);
-	        start = com.minetra.kernel.Page.unpack2(data, offset);
-	        end = com.minetra.kernel.Page.unpack2(data, offset-2);
+	        start = com.minetra.kernel.Page.readUnsignedShort(data, offset);
+	        end = com.minetra.kernel.Page.readUnsignedShort(data, offset-2);
 	        assert (end > start);
 	    }
 	    valOffset = start + relative;
@@ -1166,8 +1166,8 @@ abstract class DomAttrStore extends com.minetra.dom.DomNameBaseUserNode {
 	byte[] data = slotpage.getDataReadOnly();
 	int slot = getSlot();
 	int offset = getOffset(data, slot);
-	int start = com.minetra.kernel.Page.unpack2(data, offset);
-        int end = com.minetra.kernel.Page.unpack2(data, offset - 2);
+	int start = com.minetra.kernel.Page.readUnsignedShort(data, offset);
+        int end = com.minetra.kernel.Page.readUnsignedShort(data, offset - 2);
         if (end <= start) {
             throw new com.minetra.error.MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
         }
@@ -1176,10 +1176,10 @@ abstract class DomAttrStore extends com.minetra.dom.DomNameBaseUserNode {
 	    slotpage = getPageFromPS(refps);
 	    data = slotpage.getDataReadOnly();
 	    slot = getSlotFromPS(refps);
-	    assert (slot < com.minetra.kernel.Page.unpack2(data, 27)) : slot;
+	    assert (slot < com.minetra.kernel.Page.readUnsignedShort(data, 27)) : slot;
 	    offset = getOffset(data, slot);
-	    start = com.minetra.kernel.Page.unpack2(data, offset);
-	    end = com.minetra.kernel.Page.unpack2(data, offset-2);
+	    start = com.minetra.kernel.Page.readUnsignedShort(data, offset);
+	    end = com.minetra.kernel.Page.readUnsignedShort(data, offset-2);
 	    assert (end > start);
 	}
 	// An absent TypeNameCode reads as -1. Its flag is bit 0x40 of the second byte.
@@ -1217,8 +1217,8 @@ abstract class DomAttrStore extends com.minetra.dom.DomNameBaseUserNode {
 	byte[] data = slotpage.getDataReadWrite();
 	int slot = getSlot();
 	int offset = getOffset(data, slot);
-	int start = com.minetra.kernel.Page.unpack2(data, offset);
-        int end = com.minetra.kernel.Page.unpack2(data, offset - 2);
+	int start = com.minetra.kernel.Page.readUnsignedShort(data, offset);
+        int end = com.minetra.kernel.Page.readUnsignedShort(data, offset - 2);
         if (end <= start) {
             throw new com.minetra.error.MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
         }
@@ -1227,10 +1227,10 @@ abstract class DomAttrStore extends com.minetra.dom.DomNameBaseUserNode {
 	    slotpage = getPageFromPS(refps);
 	    data = slotpage.getDataReadWrite();
 	    slot = getSlotFromPS(refps);
-	    assert (slot < com.minetra.kernel.Page.unpack2(data, 27)) : slot;
+	    assert (slot < com.minetra.kernel.Page.readUnsignedShort(data, 27)) : slot;
 	    offset = getOffset(data, slot);
-	    start = com.minetra.kernel.Page.unpack2(data, offset);
-	    end = com.minetra.kernel.Page.unpack2(data, offset-2);
+	    start = com.minetra.kernel.Page.readUnsignedShort(data, offset);
+	    end = com.minetra.kernel.Page.readUnsignedShort(data, offset-2);
 	    assert (end > start);
 	}
 	int oldlen = 0;
@@ -1294,8 +1294,8 @@ abstract class DomAttrStore extends com.minetra.dom.DomNameBaseUserNode {
 	    data = slotpage.getDataReadWrite();
 	    slot = getSlot();
 	    offset = getOffset(data, slot);
-	    start = com.minetra.kernel.Page.unpack2(data, offset);
-	    end = com.minetra.kernel.Page.unpack2(data, offset-2);
+	    start = com.minetra.kernel.Page.readUnsignedShort(data, offset);
+	    end = com.minetra.kernel.Page.readUnsignedShort(data, offset-2);
 	    if (end <= start) {
 	        throw new com.minetra.error.MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
 	    }
@@ -1304,10 +1304,10 @@ abstract class DomAttrStore extends com.minetra.dom.DomNameBaseUserNode {
 	        slotpage = getPageFromPS(refps);
 	        data = slotpage.getDataReadWrite();
 	        slot = getSlotFromPS(refps);
-	        assert (slot < com.minetra.kernel.Page.unpack2(data, 27)) : slot;
+	        assert (slot < com.minetra.kernel.Page.readUnsignedShort(data, 27)) : slot;
 	        offset = getOffset(data, slot);
-	        start = com.minetra.kernel.Page.unpack2(data, offset);
-	        end = com.minetra.kernel.Page.unpack2(data, offset-2);
+	        start = com.minetra.kernel.Page.readUnsignedShort(data, offset);
+	        end = com.minetra.kernel.Page.readUnsignedShort(data, offset-2);
 	        assert (end > start);
 	    }
 	    valOffset = start + relative;
@@ -1328,8 +1328,8 @@ abstract class DomAttrStore extends com.minetra.dom.DomNameBaseUserNode {
 	byte[] data = slotpage.getDataReadOnly();
 	int slot = getSlot();
 	int offset = getOffset(data, slot);
-	int start = com.minetra.kernel.Page.unpack2(data, offset);
-        int end = com.minetra.kernel.Page.unpack2(data, offset - 2);
+	int start = com.minetra.kernel.Page.readUnsignedShort(data, offset);
+        int end = com.minetra.kernel.Page.readUnsignedShort(data, offset - 2);
         if (end <= start) {
             throw new com.minetra.error.MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
         }
@@ -1338,10 +1338,10 @@ abstract class DomAttrStore extends com.minetra.dom.DomNameBaseUserNode {
 	    slotpage = getPageFromPS(refps);
 	    data = slotpage.getDataReadOnly();
 	    slot = getSlotFromPS(refps);
-	    assert (slot < com.minetra.kernel.Page.unpack2(data, 27)) : slot;
+	    assert (slot < com.minetra.kernel.Page.readUnsignedShort(data, 27)) : slot;
 	    offset = getOffset(data, slot);
-	    start = com.minetra.kernel.Page.unpack2(data, offset);
-	    end = com.minetra.kernel.Page.unpack2(data, offset-2);
+	    start = com.minetra.kernel.Page.readUnsignedShort(data, offset);
+	    end = com.minetra.kernel.Page.readUnsignedShort(data, offset-2);
 	    assert (end > start);
 	}
 	if ((data[start + 1] & (byte)0x20) != 0) {
@@ -1381,8 +1381,8 @@ abstract class DomAttrStore extends com.minetra.dom.DomNameBaseUserNode {
 	byte[] data = slotpage.getDataReadWrite();
 	int slot = getSlot();
 	int offset = getOffset(data, slot);
-	int start = com.minetra.kernel.Page.unpack2(data, offset);
-        int end = com.minetra.kernel.Page.unpack2(data, offset - 2);
+	int start = com.minetra.kernel.Page.readUnsignedShort(data, offset);
+        int end = com.minetra.kernel.Page.readUnsignedShort(data, offset - 2);
         if (end <= start) {
             throw new com.minetra.error.MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
         }
@@ -1391,10 +1391,10 @@ abstract class DomAttrStore extends com.minetra.dom.DomNameBaseUserNode {
 	    slotpage = getPageFromPS(refps);
 	    data = slotpage.getDataReadWrite();
 	    slot = getSlotFromPS(refps);
-	    assert (slot < com.minetra.kernel.Page.unpack2(data, 27)) : slot;
+	    assert (slot < com.minetra.kernel.Page.readUnsignedShort(data, 27)) : slot;
 	    offset = getOffset(data, slot);
-	    start = com.minetra.kernel.Page.unpack2(data, offset);
-	    end = com.minetra.kernel.Page.unpack2(data, offset-2);
+	    start = com.minetra.kernel.Page.readUnsignedShort(data, offset);
+	    end = com.minetra.kernel.Page.readUnsignedShort(data, offset-2);
 	    assert (end > start);
 	}
 	int oldlen = 0;
@@ -1466,8 +1466,8 @@ abstract class DomAttrStore extends com.minetra.dom.DomNameBaseUserNode {
 	    data = slotpage.getDataReadWrite();
 	    slot = getSlot();
 	    offset = getOffset(data, slot);
-	    start = com.minetra.kernel.Page.unpack2(data, offset);
-	    end = com.minetra.kernel.Page.unpack2(data, offset-2);
+	    start = com.minetra.kernel.Page.readUnsignedShort(data, offset);
+	    end = com.minetra.kernel.Page.readUnsignedShort(data, offset-2);
 	    if (end <= start) {
 	        throw new com.minetra.error.MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
 	    }
@@ -1476,10 +1476,10 @@ abstract class DomAttrStore extends com.minetra.dom.DomNameBaseUserNode {
 	        slotpage = getPageFromPS(refps);
 	        data = slotpage.getDataReadWrite();
 	        slot = getSlotFromPS(refps);
-	        assert (slot < com.minetra.kernel.Page.unpack2(data, 27)) : slot;
+	        assert (slot < com.minetra.kernel.Page.readUnsignedShort(data, 27)) : slot;
 	        offset = getOffset(data, slot);
-	        start = com.minetra.kernel.Page.unpack2(data, offset);
-	        end = com.minetra.kernel.Page.unpack2(data, offset-2);
+	        start = com.minetra.kernel.Page.readUnsignedShort(data, offset);
+	        end = com.minetra.kernel.Page.readUnsignedShort(data, offset-2);
 	        assert (end > start);
 	    }
 	    valOffset = start + relative;
@@ -1498,8 +1498,8 @@ abstract class DomAttrStore extends com.minetra.dom.DomNameBaseUserNode {
 	byte[] data = slotpage.getDataReadOnly();
 	int slot = getSlot();
 	int offset = getOffset(data, slot);
-	int start = com.minetra.kernel.Page.unpack2(data, offset);
-        int end = com.minetra.kernel.Page.unpack2(data, offset - 2);
+	int start = com.minetra.kernel.Page.readUnsignedShort(data, offset);
+        int end = com.minetra.kernel.Page.readUnsignedShort(data, offset - 2);
         if (end <= start) {
             throw new com.minetra.error.MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
         }
@@ -1508,10 +1508,10 @@ abstract class DomAttrStore extends com.minetra.dom.DomNameBaseUserNode {
 	    slotpage = getPageFromPS(refps);
 	    data = slotpage.getDataReadOnly();
 	    slot = getSlotFromPS(refps);
-	    assert (slot < com.minetra.kernel.Page.unpack2(data, 27)) : slot;
+	    assert (slot < com.minetra.kernel.Page.readUnsignedShort(data, 27)) : slot;
 	    offset = getOffset(data, slot);
-	    start = com.minetra.kernel.Page.unpack2(data, offset);
-	    end = com.minetra.kernel.Page.unpack2(data, offset-2);
+	    start = com.minetra.kernel.Page.readUnsignedShort(data, offset);
+	    end = com.minetra.kernel.Page.readUnsignedShort(data, offset-2);
 	    assert (end > start);
 	}
 	int pos = start;
@@ -1559,8 +1559,8 @@ abstract class DomAttrStore extends com.minetra.dom.DomNameBaseUserNode {
 	byte[] data = slotpage.getDataReadWrite();
 	int slot = getSlot();
 	int offset = getOffset(data, slot);
-	int start = com.minetra.kernel.Page.unpack2(data, offset);
-        int end = com.minetra.kernel.Page.unpack2(data, offset - 2);
+	int start = com.minetra.kernel.Page.readUnsignedShort(data, offset);
+        int end = com.minetra.kernel.Page.readUnsignedShort(data, offset - 2);
         if (end <= start) {
             throw new com.minetra.error.MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
         }
@@ -1569,10 +1569,10 @@ abstract class DomAttrStore extends com.minetra.dom.DomNameBaseUserNode {
 	    slotpage = getPageFromPS(refps);
 	    data = slotpage.getDataReadWrite();
 	    slot = getSlotFromPS(refps);
-	    assert (slot < com.minetra.kernel.Page.unpack2(data, 27)) : slot;
+	    assert (slot < com.minetra.kernel.Page.readUnsignedShort(data, 27)) : slot;
 	    offset = getOffset(data, slot);
-	    start = com.minetra.kernel.Page.unpack2(data, offset);
-	    end = com.minetra.kernel.Page.unpack2(data, offset-2);
+	    start = com.minetra.kernel.Page.readUnsignedShort(data, offset);
+	    end = com.minetra.kernel.Page.readUnsignedShort(data, offset-2);
 	    assert (end > start);
 	}
 	int pos = start;
@@ -1621,8 +1621,8 @@ abstract class DomAttrStore extends com.minetra.dom.DomNameBaseUserNode {
 	    data = slotpage.getDataReadWrite();
 	    slot = getSlot();
 	    offset = getOffset(data, slot);
-	    start = com.minetra.kernel.Page.unpack2(data, offset);
-	    end = com.minetra.kernel.Page.unpack2(data, offset-2);
+	    start = com.minetra.kernel.Page.readUnsignedShort(data, offset);
+	    end = com.minetra.kernel.Page.readUnsignedShort(data, offset-2);
 	    if (end <= start) {
 	        throw new com.minetra.error.MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
 	    }
@@ -1631,10 +1631,10 @@ abstract class DomAttrStore extends com.minetra.dom.DomNameBaseUserNode {
 	        slotpage = getPageFromPS(refps);
 	        data = slotpage.getDataReadWrite();
 	        slot = getSlotFromPS(refps);
-	        assert (slot < com.minetra.kernel.Page.unpack2(data, 27)) : slot;
+	        assert (slot < com.minetra.kernel.Page.readUnsignedShort(data, 27)) : slot;
 	        offset = getOffset(data, slot);
-	        start = com.minetra.kernel.Page.unpack2(data, offset);
-	        end = com.minetra.kernel.Page.unpack2(data, offset-2);
+	        start = com.minetra.kernel.Page.readUnsignedShort(data, offset);
+	        end = com.minetra.kernel.Page.readUnsignedShort(data, offset-2);
 	        assert (end > start);
 	    }
 	    pos = start + relative;
@@ -1736,8 +1736,8 @@ abstract class DomAttrStore extends com.minetra.dom.DomNameBaseUserNode {
 	byte data[] = slotpage.getDataReadOnly();
 	int slot = getSlot();
 	int offset = getOffset(data, slot);
-	int start = com.minetra.kernel.Page.unpack2(data, offset);
-        int end = com.minetra.kernel.Page.unpack2(data, offset - 2);
+	int start = com.minetra.kernel.Page.readUnsignedShort(data, offset);
+        int end = com.minetra.kernel.Page.readUnsignedShort(data, offset - 2);
         if (end <= start) {
             throw new com.minetra.error.MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
         }
@@ -1746,10 +1746,10 @@ abstract class DomAttrStore extends com.minetra.dom.DomNameBaseUserNode {
 	    slotpage = getPageFromPS(refps);
 	    data = slotpage.getDataReadOnly();
 	    slot = getSlotFromPS(refps);
-	    assert (slot < com.minetra.kernel.Page.unpack2(data, 27)) : slot;
+	    assert (slot < com.minetra.kernel.Page.readUnsignedShort(data, 27)) : slot;
 	    offset = getOffset(data, slot);
-	    start = com.minetra.kernel.Page.unpack2(data, offset);
-	    end = com.minetra.kernel.Page.unpack2(data, offset-2);
+	    start = com.minetra.kernel.Page.readUnsignedShort(data, offset);
+	    end = com.minetra.kernel.Page.readUnsignedShort(data, offset-2);
 	    assert (end > start);
 	}
 	int pos = start;
@@ -1853,7 +1853,7 @@ abstract class DomAttrStore extends com.minetra.dom.DomNameBaseUserNode {
 	int slot = getSlotFromPS(ps);
 	byte data[] = page.getDataReadWrite();
 	int offset = getOffset(data, slot);
-	int start = com.minetra.kernel.Page.unpack2(data, offset);
+	int start = com.minetra.kernel.Page.readUnsignedShort(data, offset);
 	// The flags are copied into the record before any setter runs, because the setters locate
 	// fields by these bits. A present bit without its placeholder byte would shift every later
 	// field.

@@ -17,8 +17,8 @@ abstract class DomCatalogStore extends DomLibrary {
 
 		int offset = getOffset(data, slot);
 
-		int start = Page.unpack2(data, offset);
-		int end = Page.unpack2(data, offset - 2);
+		int start = Page.readUnsignedShort(data, offset);
+		int end = Page.readUnsignedShort(data, offset - 2);
 
 		// end not past start means the slot holds no record, which is reported as error 104 with
 		// class, page id and slot.
@@ -35,10 +35,10 @@ abstract class DomCatalogStore extends DomLibrary {
 			data = page.getDataReadWrite();
 			slot = getSlotFromPS(oid);
 			// The slot must be below the value read at byte 27 of the target page.
-			assert slot < Page.unpack2(data, 27) : slot;
+			assert slot < Page.readUnsignedShort(data, 27) : slot;
 			offset = getOffset(data, slot);
-			start = Page.unpack2(data, offset);
-			end = Page.unpack2(data, offset - 2);
+			start = Page.readUnsignedShort(data, offset);
+			end = Page.readUnsignedShort(data, offset - 2);
 			assert end > start;
 		}
 
@@ -139,8 +139,8 @@ abstract class DomCatalogStore extends DomLibrary {
 					data = page.getDataReadWrite();
 					slot = getSlot();
 					offset = getOffset(data, slot);
-					start = Page.unpack2(data, offset);
-					end = Page.unpack2(data, offset - 2);
+					start = Page.readUnsignedShort(data, offset);
+					end = Page.readUnsignedShort(data, offset - 2);
 
 					if (end <= start)
 						throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
@@ -153,10 +153,10 @@ abstract class DomCatalogStore extends DomLibrary {
 						page = this.getPageFromPS(oid);
 						data = page.getDataReadWrite();
 						slot = getSlotFromPS(oid);
-						assert slot < Page.unpack2(data, 27) : slot;
+						assert slot < Page.readUnsignedShort(data, 27) : slot;
 						offset = getOffset(data, slot);
-						start = Page.unpack2(data, offset);
-						end = Page.unpack2(data, offset - 2);
+						start = Page.readUnsignedShort(data, offset);
+						end = Page.readUnsignedShort(data, offset - 2);
 						assert end > start;
 					}
 
@@ -231,8 +231,8 @@ abstract class DomCatalogStore extends DomLibrary {
 
 		int offset = getOffset(data, slot);
 
-		int start = Page.unpack2(data, offset);
-		int end = Page.unpack2(data, offset - 2);
+		int start = Page.readUnsignedShort(data, offset);
+		int end = Page.readUnsignedShort(data, offset - 2);
 
 		if (end <= start)
 			throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
@@ -243,10 +243,10 @@ abstract class DomCatalogStore extends DomLibrary {
 			page = getPageFromPS(oid);
 			data = page.getDataReadOnly();
 			slot = getSlotFromPS(oid);
-			assert slot < Page.unpack2(data, 27) : slot;
+			assert slot < Page.readUnsignedShort(data, 27) : slot;
 			offset = getOffset(data, slot);
-			start = Page.unpack2(data, offset);
-			end = Page.unpack2(data, offset - 2);
+			start = Page.readUnsignedShort(data, offset);
+			end = Page.readUnsignedShort(data, offset - 2);
 			assert end > start;
 		}
 
@@ -309,8 +309,8 @@ abstract class DomCatalogStore extends DomLibrary {
 
 		int offset = getOffset(data, slot);
 
-		int start = Page.unpack2(data, offset);
-		int end = Page.unpack2(data, offset - 2);
+		int start = Page.readUnsignedShort(data, offset);
+		int end = Page.readUnsignedShort(data, offset - 2);
 
 		if (end <= start)
 			throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
@@ -321,10 +321,10 @@ abstract class DomCatalogStore extends DomLibrary {
 			page = getPageFromPS(oid);
 			data = page.getDataReadWrite();
 			slot = getSlotFromPS(oid);
-			assert slot < Page.unpack2(data, 27) : slot;
+			assert slot < Page.readUnsignedShort(data, 27) : slot;
 			offset = getOffset(data, slot);
-			start = Page.unpack2(data, offset);
-			end = Page.unpack2(data, offset - 2);
+			start = Page.readUnsignedShort(data, offset);
+			end = Page.readUnsignedShort(data, offset - 2);
 			assert end > start;
 		}
 
@@ -378,8 +378,8 @@ abstract class DomCatalogStore extends DomLibrary {
 				data = page.getDataReadWrite();
 				slot = getSlot();
 				offset = getOffset(data, slot);
-				start = Page.unpack2(data, offset);
-				end = Page.unpack2(data, offset - 2);
+				start = Page.readUnsignedShort(data, offset);
+				end = Page.readUnsignedShort(data, offset - 2);
 
 				if (end <= start)
 					throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
@@ -392,10 +392,10 @@ abstract class DomCatalogStore extends DomLibrary {
 					page = this.getPageFromPS(oid);
 					data = page.getDataReadWrite();
 					slot = getSlotFromPS(oid);
-					assert slot < Page.unpack2(data, 27) : slot;
+					assert slot < Page.readUnsignedShort(data, 27) : slot;
 					offset = getOffset(data, slot);
-					start = Page.unpack2(data, offset);
-					end = Page.unpack2(data, offset - 2);
+					start = Page.readUnsignedShort(data, offset);
+					end = Page.readUnsignedShort(data, offset - 2);
 					assert end > start;
 				}
 
@@ -441,8 +441,8 @@ abstract class DomCatalogStore extends DomLibrary {
 
 		int offset = getOffset(data, slot);
 
-		int start = Page.unpack2(data, offset);
-		int end = Page.unpack2(data, offset - 2);
+		int start = Page.readUnsignedShort(data, offset);
+		int end = Page.readUnsignedShort(data, offset - 2);
 
 		if (end <= start)
 			throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
@@ -453,10 +453,10 @@ abstract class DomCatalogStore extends DomLibrary {
 			page = getPageFromPS(oid);
 			data = page.getDataReadOnly();
 			slot = getSlotFromPS(oid);
-			assert slot < Page.unpack2(data, 27) : slot;
+			assert slot < Page.readUnsignedShort(data, 27) : slot;
 			offset = getOffset(data, slot);
-			start = Page.unpack2(data, offset);
-			end = Page.unpack2(data, offset - 2);
+			start = Page.readUnsignedShort(data, offset);
+			end = Page.readUnsignedShort(data, offset - 2);
 			assert end > start;
 		}
 
@@ -514,8 +514,8 @@ abstract class DomCatalogStore extends DomLibrary {
 
 		int offset = getOffset(data, slot);
 
-		int start = Page.unpack2(data, offset);
-		int end = Page.unpack2(data, offset - 2);
+		int start = Page.readUnsignedShort(data, offset);
+		int end = Page.readUnsignedShort(data, offset - 2);
 
 		if (end <= start)
 			throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
@@ -526,10 +526,10 @@ abstract class DomCatalogStore extends DomLibrary {
 			page = getPageFromPS(oid);
 			data = page.getDataReadWrite();
 			slot = getSlotFromPS(oid);
-			assert slot < Page.unpack2(data, 27) : slot;
+			assert slot < Page.readUnsignedShort(data, 27) : slot;
 			offset = getOffset(data, slot);
-			start = Page.unpack2(data, offset);
-			end = Page.unpack2(data, offset - 2);
+			start = Page.readUnsignedShort(data, offset);
+			end = Page.readUnsignedShort(data, offset - 2);
 			assert end > start;
 		}
 
@@ -578,8 +578,8 @@ abstract class DomCatalogStore extends DomLibrary {
 				data = page.getDataReadWrite();
 				slot = getSlot();
 				offset = getOffset(data, slot);
-				start = Page.unpack2(data, offset);
-				end = Page.unpack2(data, offset - 2);
+				start = Page.readUnsignedShort(data, offset);
+				end = Page.readUnsignedShort(data, offset - 2);
 
 				if (end <= start)
 					throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
@@ -592,10 +592,10 @@ abstract class DomCatalogStore extends DomLibrary {
 					page = this.getPageFromPS(oid);
 					data = page.getDataReadWrite();
 					slot = getSlotFromPS(oid);
-					assert slot < Page.unpack2(data, 27) : slot;
+					assert slot < Page.readUnsignedShort(data, 27) : slot;
 					offset = getOffset(data, slot);
-					start = Page.unpack2(data, offset);
-					end = Page.unpack2(data, offset - 2);
+					start = Page.readUnsignedShort(data, offset);
+					end = Page.readUnsignedShort(data, offset - 2);
 					assert end > start;
 				}
 
@@ -639,8 +639,8 @@ abstract class DomCatalogStore extends DomLibrary {
 
 		int offset = getOffset(data, slot);
 
-		int start = Page.unpack2(data, offset);
-		int end = Page.unpack2(data, offset - 2);
+		int start = Page.readUnsignedShort(data, offset);
+		int end = Page.readUnsignedShort(data, offset - 2);
 
 		if (end <= start)
 			throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
@@ -651,10 +651,10 @@ abstract class DomCatalogStore extends DomLibrary {
 			page = getPageFromPS(oid);
 			data = page.getDataReadOnly();
 			slot = getSlotFromPS(oid);
-			assert slot < Page.unpack2(data, 27) : slot;
+			assert slot < Page.readUnsignedShort(data, 27) : slot;
 			offset = getOffset(data, slot);
-			start = Page.unpack2(data, offset);
-			end = Page.unpack2(data, offset - 2);
+			start = Page.readUnsignedShort(data, offset);
+			end = Page.readUnsignedShort(data, offset - 2);
 			assert end > start;
 		}
 
@@ -712,8 +712,8 @@ abstract class DomCatalogStore extends DomLibrary {
 
 		int offset = getOffset(data, slot);
 
-		int start = Page.unpack2(data, offset);
-		int end = Page.unpack2(data, offset - 2);
+		int start = Page.readUnsignedShort(data, offset);
+		int end = Page.readUnsignedShort(data, offset - 2);
 
 		if (end <= start)
 			throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
@@ -724,10 +724,10 @@ abstract class DomCatalogStore extends DomLibrary {
 			page = getPageFromPS(oid);
 			data = page.getDataReadWrite();
 			slot = getSlotFromPS(oid);
-			assert slot < Page.unpack2(data, 27) : slot;
+			assert slot < Page.readUnsignedShort(data, 27) : slot;
 			offset = getOffset(data, slot);
-			start = Page.unpack2(data, offset);
-			end = Page.unpack2(data, offset - 2);
+			start = Page.readUnsignedShort(data, offset);
+			end = Page.readUnsignedShort(data, offset - 2);
 			assert end > start;
 		}
 
@@ -780,8 +780,8 @@ abstract class DomCatalogStore extends DomLibrary {
 				data = page.getDataReadWrite();
 				slot = getSlot();
 				offset = getOffset(data, slot);
-				start = Page.unpack2(data, offset);
-				end = Page.unpack2(data, offset - 2);
+				start = Page.readUnsignedShort(data, offset);
+				end = Page.readUnsignedShort(data, offset - 2);
 
 				if (end <= start)
 					throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
@@ -794,10 +794,10 @@ abstract class DomCatalogStore extends DomLibrary {
 					page = this.getPageFromPS(oid);
 					data = page.getDataReadWrite();
 					slot = getSlotFromPS(oid);
-					assert slot < Page.unpack2(data, 27) : slot;
+					assert slot < Page.readUnsignedShort(data, 27) : slot;
 					offset = getOffset(data, slot);
-					start = Page.unpack2(data, offset);
-					end = Page.unpack2(data, offset - 2);
+					start = Page.readUnsignedShort(data, offset);
+					end = Page.readUnsignedShort(data, offset - 2);
 					assert end > start;
 				}
 

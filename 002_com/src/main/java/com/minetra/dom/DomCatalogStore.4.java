@@ -19,8 +19,8 @@ abstract class DomCatalogStore extends DomLibrary {
 		byte[] a=slotpage.getDataReadWrite();
 		int slot=getSlot();
 		int offset=getOffset(a,slot);
-		int start=Page.unpack2(a,offset);
-		int end=Page.unpack2(a,offset-2);
+		int start=Page.readUnsignedShort(a,offset);
+		int end=Page.readUnsignedShort(a,offset-2);
 		// An end not past start is an empty or broken slot entry; error 104 names the class, page
 		// and slot.
 		if (end<=start) throw new MinetraException(104,getClass().getName()+"("+getPageid()+", "+getSlot()+")");
@@ -32,10 +32,10 @@ abstract class DomCatalogStore extends DomLibrary {
 			slotpage=getPageFromPS(refps);
 			a=slotpage.getDataReadWrite();
 			slot=getSlotFromPS(refps);
-			assert slot<Page.unpack2(a,27):slot;
+			assert slot<Page.readUnsignedShort(a,27):slot;
 			offset=getOffset(a,slot);
-			start=Page.unpack2(a,offset);
-			end=Page.unpack2(a,offset-2);
+			start=Page.readUnsignedShort(a,offset);
+			end=Page.readUnsignedShort(a,offset-2);
 			assert end>start;
 		}
 		int oldlen=0;
@@ -100,18 +100,18 @@ abstract class DomCatalogStore extends DomLibrary {
 			a=slotpage.getDataReadWrite();
 			slot=getSlot();
 			offset=getOffset(a,slot);
-			start=Page.unpack2(a,offset);
-			end=Page.unpack2(a,offset-2);
+			start=Page.readUnsignedShort(a,offset);
+			end=Page.readUnsignedShort(a,offset-2);
 			if (end<=start) throw new MinetraException(104,getClass().getName()+"("+getPageid()+", "+getSlot()+")");
 			if (a[start]<-126) {
 				long refps=(a[start]==-128)?getPageAndSlot()+getRelDiff(unpackLong(a,start+1)):getForwardedOid();
 				slotpage=getPageFromPS(refps);
 				a=slotpage.getDataReadWrite();
 				slot=getSlotFromPS(refps);
-				assert slot<Page.unpack2(a,27):slot;
+				assert slot<Page.readUnsignedShort(a,27):slot;
 				offset=getOffset(a,slot);
-				start=Page.unpack2(a,offset);
-				end=Page.unpack2(a,offset-2);
+				start=Page.readUnsignedShort(a,offset);
+				end=Page.readUnsignedShort(a,offset-2);
 				assert end>start;
 			}
 			fo=start+relative;
@@ -144,18 +144,18 @@ abstract class DomCatalogStore extends DomLibrary {
 		byte[] a=slotpage.getDataReadOnly();
 		int slot=getSlot();
 		int offset=getOffset(a,slot);
-		int start=Page.unpack2(a,offset);
-		int end=Page.unpack2(a,offset-2);
+		int start=Page.readUnsignedShort(a,offset);
+		int end=Page.readUnsignedShort(a,offset-2);
 		if (end<=start) throw new MinetraException(104,getClass().getName()+"("+getPageid()+", "+getSlot()+")");
 		if (a[start]<-126) {
 			long refps=(a[start]==-128)?getPageAndSlot()+getRelDiff(unpackLong(a,start+1)):getForwardedOid();
 			slotpage=getPageFromPS(refps);
 			a=slotpage.getDataReadOnly();
 			slot=getSlotFromPS(refps);
-			assert slot<Page.unpack2(a,27):slot;
+			assert slot<Page.readUnsignedShort(a,27):slot;
 			offset=getOffset(a,slot);
-			start=Page.unpack2(a,offset);
-			end=Page.unpack2(a,offset-2);
+			start=Page.readUnsignedShort(a,offset);
+			end=Page.readUnsignedShort(a,offset-2);
 			assert end>start;
 		}
 		int fs=start;
@@ -202,18 +202,18 @@ abstract class DomCatalogStore extends DomLibrary {
 		byte[] a=slotpage.getDataReadWrite();
 		int slot=getSlot();
 		int offset=getOffset(a,slot);
-		int start=Page.unpack2(a,offset);
-		int end=Page.unpack2(a,offset-2);
+		int start=Page.readUnsignedShort(a,offset);
+		int end=Page.readUnsignedShort(a,offset-2);
 		if (end<=start) throw new MinetraException(104,getClass().getName()+"("+getPageid()+", "+getSlot()+")");
 		if (a[start]<-126) {
 			long refps=(a[start]==-128)?getPageAndSlot()+getRelDiff(unpackLong(a,start+1)):getForwardedOid();
 			slotpage=getPageFromPS(refps);
 			a=slotpage.getDataReadWrite();
 			slot=getSlotFromPS(refps);
-			assert slot<Page.unpack2(a,27):slot;
+			assert slot<Page.readUnsignedShort(a,27):slot;
 			offset=getOffset(a,slot);
-			start=Page.unpack2(a,offset);
-			end=Page.unpack2(a,offset-2);
+			start=Page.readUnsignedShort(a,offset);
+			end=Page.readUnsignedShort(a,offset-2);
 			assert end>start;
 		}
 		int oldlen=0;
@@ -273,18 +273,18 @@ abstract class DomCatalogStore extends DomLibrary {
 				a=slotpage.getDataReadWrite();
 				slot=getSlot();
 				offset=getOffset(a,slot);
-				start=Page.unpack2(a,offset);
-				end=Page.unpack2(a,offset-2);
+				start=Page.readUnsignedShort(a,offset);
+				end=Page.readUnsignedShort(a,offset-2);
 				if (end<=start) throw new MinetraException(104,getClass().getName()+"("+getPageid()+", "+getSlot()+")");
 				if (a[start]<-126) {
 					long refps=(a[start]==-128)?getPageAndSlot()+getRelDiff(unpackLong(a,start+1)):getForwardedOid();
 					slotpage=getPageFromPS(refps);
 					a=slotpage.getDataReadWrite();
 					slot=getSlotFromPS(refps);
-					assert slot<Page.unpack2(a,27):slot;
+					assert slot<Page.readUnsignedShort(a,27):slot;
 					offset=getOffset(a,slot);
-					start=Page.unpack2(a,offset);
-					end=Page.unpack2(a,offset-2);
+					start=Page.readUnsignedShort(a,offset);
+					end=Page.readUnsignedShort(a,offset-2);
 					assert end>start;
 				}
 				fo=start+relative;
@@ -310,18 +310,18 @@ abstract class DomCatalogStore extends DomLibrary {
 		byte[] a=slotpage.getDataReadOnly();
 		int slot=getSlot();
 		int offset=getOffset(a,slot);
-		int start=Page.unpack2(a,offset);
-		int end=Page.unpack2(a,offset-2);
+		int start=Page.readUnsignedShort(a,offset);
+		int end=Page.readUnsignedShort(a,offset-2);
 		if (end<=start) throw new MinetraException(104,getClass().getName()+"("+getPageid()+", "+getSlot()+")");
 		if (a[start]<-126) {
 			long refps=(a[start]==-128)?getPageAndSlot()+getRelDiff(unpackLong(a,start+1)):getForwardedOid();
 			slotpage=getPageFromPS(refps);
 			a=slotpage.getDataReadOnly();
 			slot=getSlotFromPS(refps);
-			assert slot<Page.unpack2(a,27):slot;
+			assert slot<Page.readUnsignedShort(a,27):slot;
 			offset=getOffset(a,slot);
-			start=Page.unpack2(a,offset);
-			end=Page.unpack2(a,offset-2);
+			start=Page.readUnsignedShort(a,offset);
+			end=Page.readUnsignedShort(a,offset-2);
 			assert end>start;
 		}
 		int fs=start;
@@ -363,8 +363,8 @@ abstract class DomCatalogStore extends DomLibrary {
         byte[] a = slotpage.getDataReadWrite();
 		int slot = getSlot();
 		int offset = getOffset(a, slot);
-        int start = Page.unpack2(a, offset);
-        int end = Page.unpack2(a, offset-2);
+        int start = Page.readUnsignedShort(a, offset);
+        int end = Page.readUnsignedShort(a, offset-2);
         if (end <= start) {
             throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
         }
@@ -373,10 +373,10 @@ abstract class DomCatalogStore extends DomLibrary {
             slotpage = getPageFromPS(oid2);
             a = slotpage.getDataReadWrite();
             slot = getSlotFromPS(oid2);
-            assert slot < Page.unpack2(a, 27): slot;
+            assert slot < Page.readUnsignedShort(a, 27): slot;
             offset = getOffset(a, slot);
-            start = Page.unpack2(a, offset);
-            end = Page.unpack2(a, offset-2);
+            start = Page.readUnsignedShort(a, offset);
+            end = Page.readUnsignedShort(a, offset-2);
             assert end > start;
         }
 		int oldlen = 0;
@@ -442,18 +442,18 @@ abstract class DomCatalogStore extends DomLibrary {
 			a=slotpage.getDataReadWrite();
 			slot=getSlot();
 			offset=getOffset(a,slot);
-			start=Page.unpack2(a,offset);
-			end=Page.unpack2(a,offset - 2);
+			start=Page.readUnsignedShort(a,offset);
+			end=Page.readUnsignedShort(a,offset - 2);
 			if (end<=start) throw new MinetraException(104,getClass().getName()+"("+getPageid()+", "+getSlot()+")");
             if (a[start] < -126) {
                 long oid2 = (a[start] == -128) ? (getPageAndSlot() +  getRelDiff(unpackLong(a, start + 1))) : getForwardedOid();
                 slotpage = getPageFromPS(oid2);
                 a = slotpage.getDataReadWrite();
                 slot = getSlotFromPS(oid2);
-                assert slot < Page.unpack2(a, 27): slot;
+                assert slot < Page.readUnsignedShort(a, 27): slot;
                 offset = getOffset(a, slot);
-                start = Page.unpack2(a, offset);
-                end = Page.unpack2(a, offset-2);
+                start = Page.readUnsignedShort(a, offset);
+                end = Page.readUnsignedShort(a, offset-2);
                 assert end > start;
             }
 			fo=start+relative;
@@ -481,18 +481,18 @@ abstract class DomCatalogStore extends DomLibrary {
 		byte[] a=slotpage.getDataReadOnly();
 		int slot=getSlot();
 		int offset=getOffset(a,slot);
-		int start=Page.unpack2(a,offset);
-		int end=Page.unpack2(a,offset-2);
+		int start=Page.readUnsignedShort(a,offset);
+		int end=Page.readUnsignedShort(a,offset-2);
 		if (end<=start) throw new MinetraException(104,getClass().getName()+"("+getPageid()+", "+getSlot()+")");
 		if (a[start]<-126) {
 			long refps=(a[start]==-128)?getPageAndSlot()+getRelDiff(unpackLong(a,start+1)):getForwardedOid();
 			slotpage=getPageFromPS(refps);
 			a=slotpage.getDataReadOnly();
 			slot=getSlotFromPS(refps);
-			assert slot<Page.unpack2(a,27):slot;
+			assert slot<Page.readUnsignedShort(a,27):slot;
 			offset=getOffset(a,slot);
-			start=Page.unpack2(a,offset);
-			end=Page.unpack2(a,offset-2);
+			start=Page.readUnsignedShort(a,offset);
+			end=Page.readUnsignedShort(a,offset-2);
 			assert end>start;
 		}
 		int fs=start;
@@ -540,18 +540,18 @@ abstract class DomCatalogStore extends DomLibrary {
 		byte[] a=slotpage.getDataReadWrite();
 		int slot=getSlot();
 		int offset=getOffset(a,slot);
-		int start=Page.unpack2(a,offset);
-		int end=Page.unpack2(a,offset-2);
+		int start=Page.readUnsignedShort(a,offset);
+		int end=Page.readUnsignedShort(a,offset-2);
 		if (end<=start) throw new MinetraException(104,getClass().getName()+"("+getPageid()+", "+getSlot()+")");
 		if (a[start]<-126) {
 			long refps=(a[start]==-128)?getPageAndSlot()+getRelDiff(unpackLong(a,start+1)):getForwardedOid();
 			slotpage=getPageFromPS(refps);
 			a=slotpage.getDataReadWrite();
 			slot=getSlotFromPS(refps);
-			assert slot<Page.unpack2(a,27):slot;
+			assert slot<Page.readUnsignedShort(a,27):slot;
 			offset=getOffset(a,slot);
-			start=Page.unpack2(a,offset);
-			end=Page.unpack2(a,offset-2);
+			start=Page.readUnsignedShort(a,offset);
+			end=Page.readUnsignedShort(a,offset-2);
 			assert end>start;
 		}
 		int oldlen=0;
@@ -617,18 +617,18 @@ abstract class DomCatalogStore extends DomLibrary {
 			a=slotpage.getDataReadWrite();
 			slot=getSlot();
 			offset=getOffset(a,slot);
-			start=Page.unpack2(a,offset);
-			end=Page.unpack2(a,offset-2);
+			start=Page.readUnsignedShort(a,offset);
+			end=Page.readUnsignedShort(a,offset-2);
 			if (end<=start) throw new MinetraException(104,getClass().getName()+"("+getPageid()+", "+getSlot()+")");
 			if (a[start]<-126) {
 				long refps=(a[start]==-128)?getPageAndSlot()+getRelDiff(unpackLong(a,start+1)):getForwardedOid();
 				slotpage=getPageFromPS(refps);
 				a=slotpage.getDataReadWrite();
 				slot=getSlotFromPS(refps);
-				assert slot<Page.unpack2(a,27):slot;
+				assert slot<Page.readUnsignedShort(a,27):slot;
 				offset=getOffset(a,slot);
-				start=Page.unpack2(a,offset);
-				end=Page.unpack2(a,offset-2);
+				start=Page.readUnsignedShort(a,offset);
+				end=Page.readUnsignedShort(a,offset-2);
 				assert end>start;
 			}
 			fo=start+relative;

@@ -40,8 +40,8 @@ abstract class DomCatalogStore extends DomLibrary {
         // getOffset points into the slot table. The record start is stored there and its end two
         // bytes before it. An end not after start means the slot holds no record, reported as
         // error 104 with the class, page id and slot.
-        int start = Page.unpack2(bytes, offset);
-        int end = Page.unpack2(bytes, offset - 2);
+        int start = Page.readUnsignedShort(bytes, offset);
+        int end = Page.readUnsignedShort(bytes, offset - 2);
         if (end <= start)
             throw new MinetraException(
                     104,
@@ -59,10 +59,10 @@ abstract class DomCatalogStore extends DomLibrary {
             bytes = slotpage.getDataReadOnly();
             slot = getSlotFromPS(refps);
             // The two-byte value at page offset 27 bounds the valid slot indexes.
-            assert slot < Page.unpack2(bytes, 27) : slot;
+            assert slot < Page.readUnsignedShort(bytes, 27) : slot;
             offset = getOffset(bytes, slot);
-            start = Page.unpack2(bytes, offset);
-            end = Page.unpack2(bytes, offset - 2);
+            start = Page.readUnsignedShort(bytes, offset);
+            end = Page.readUnsignedShort(bytes, offset - 2);
             assert end > start;
         }
         int fs = start;
@@ -112,8 +112,8 @@ abstract class DomCatalogStore extends DomLibrary {
         byte[] bytes = slotpage.getDataReadWrite();
         int slot = getSlot();
         int offset = getOffset(bytes, slot);
-        int start = Page.unpack2(bytes, offset);
-        int end = Page.unpack2(bytes, offset - 2);
+        int start = Page.readUnsignedShort(bytes, offset);
+        int end = Page.readUnsignedShort(bytes, offset - 2);
         if (end <= start)
             throw new MinetraException(
                     104,
@@ -126,10 +126,10 @@ abstract class DomCatalogStore extends DomLibrary {
             slotpage = getPageFromPS(refps);
             bytes = slotpage.getDataReadWrite();
             slot = getSlotFromPS(refps);
-            assert slot < Page.unpack2(bytes, 27) : slot;
+            assert slot < Page.readUnsignedShort(bytes, 27) : slot;
             offset = getOffset(bytes, slot);
-            start = Page.unpack2(bytes, offset);
-            end = Page.unpack2(bytes, offset - 2);
+            start = Page.readUnsignedShort(bytes, offset);
+            end = Page.readUnsignedShort(bytes, offset - 2);
             assert end > start;
         }
         int oldlen = 0;
@@ -177,8 +177,8 @@ abstract class DomCatalogStore extends DomLibrary {
                 bytes = slotpage.getDataReadWrite();
                 slot = getSlot();
                 offset = getOffset(bytes, slot);
-                start = Page.unpack2(bytes, offset);
-                end = Page.unpack2(bytes, offset - 2);
+                start = Page.readUnsignedShort(bytes, offset);
+                end = Page.readUnsignedShort(bytes, offset - 2);
                 if (end <= start)
                     throw new MinetraException(
                             104,
@@ -191,10 +191,10 @@ abstract class DomCatalogStore extends DomLibrary {
                     slotpage = getPageFromPS(refps);
                     bytes = slotpage.getDataReadWrite();
                     slot = getSlotFromPS(refps);
-                    assert slot < Page.unpack2(bytes, 27) : slot;
+                    assert slot < Page.readUnsignedShort(bytes, 27) : slot;
                     offset = getOffset(bytes, slot);
-                    start = Page.unpack2(bytes, offset);
-                    end = Page.unpack2(bytes, offset - 2);
+                    start = Page.readUnsignedShort(bytes, offset);
+                    end = Page.readUnsignedShort(bytes, offset - 2);
                     assert end > start;
                 }
                 fo = start + relative;
@@ -224,8 +224,8 @@ abstract class DomCatalogStore extends DomLibrary {
         byte[] bytes = slotpage.getDataReadOnly();
         int slot = getSlot();
         int offset = getOffset(bytes, slot);
-        int start = Page.unpack2(bytes, offset);
-        int end = Page.unpack2(bytes, offset - 2);
+        int start = Page.readUnsignedShort(bytes, offset);
+        int end = Page.readUnsignedShort(bytes, offset - 2);
         if (end <= start)
             throw new MinetraException(
                     104,
@@ -238,10 +238,10 @@ abstract class DomCatalogStore extends DomLibrary {
             slotpage = getPageFromPS(refps);
             bytes = slotpage.getDataReadOnly();
             slot = getSlotFromPS(refps);
-            assert slot < Page.unpack2(bytes, 27) : slot;
+            assert slot < Page.readUnsignedShort(bytes, 27) : slot;
             offset = getOffset(bytes, slot);
-            start = Page.unpack2(bytes, offset);
-            end = Page.unpack2(bytes, offset - 2);
+            start = Page.readUnsignedShort(bytes, offset);
+            end = Page.readUnsignedShort(bytes, offset - 2);
             assert end > start;
         }
         int fs = start;
@@ -296,8 +296,8 @@ abstract class DomCatalogStore extends DomLibrary {
         byte[] bytes = slotpage.getDataReadWrite();
         int slot = getSlot();
         int offset = getOffset(bytes, slot);
-        int start = Page.unpack2(bytes, offset);
-        int end = Page.unpack2(bytes, offset - 2);
+        int start = Page.readUnsignedShort(bytes, offset);
+        int end = Page.readUnsignedShort(bytes, offset - 2);
         if (end <= start)
             throw new MinetraException(
                     104,
@@ -310,10 +310,10 @@ abstract class DomCatalogStore extends DomLibrary {
             slotpage = getPageFromPS(refps);
             bytes = slotpage.getDataReadWrite();
             slot = getSlotFromPS(refps);
-            assert slot < Page.unpack2(bytes, 27) : slot;
+            assert slot < Page.readUnsignedShort(bytes, 27) : slot;
             offset = getOffset(bytes, slot);
-            start = Page.unpack2(bytes, offset);
-            end = Page.unpack2(bytes, offset - 2);
+            start = Page.readUnsignedShort(bytes, offset);
+            end = Page.readUnsignedShort(bytes, offset - 2);
             assert end > start;
         }
         int oldlen = 0;
@@ -367,8 +367,8 @@ abstract class DomCatalogStore extends DomLibrary {
                 bytes = slotpage.getDataReadWrite();
                 slot = getSlot();
                 offset = getOffset(bytes, slot);
-                start = Page.unpack2(bytes, offset);
-                end = Page.unpack2(bytes, offset - 2);
+                start = Page.readUnsignedShort(bytes, offset);
+                end = Page.readUnsignedShort(bytes, offset - 2);
                 if (end <= start)
                     throw new MinetraException(
                             104,
@@ -381,10 +381,10 @@ abstract class DomCatalogStore extends DomLibrary {
                     slotpage = getPageFromPS(refps);
                     bytes = slotpage.getDataReadWrite();
                     slot = getSlotFromPS(refps);
-                    assert slot < Page.unpack2(bytes, 27) : slot;
+                    assert slot < Page.readUnsignedShort(bytes, 27) : slot;
                     offset = getOffset(bytes, slot);
-                    start = Page.unpack2(bytes, offset);
-                    end = Page.unpack2(bytes, offset - 2);
+                    start = Page.readUnsignedShort(bytes, offset);
+                    end = Page.readUnsignedShort(bytes, offset - 2);
                     assert end > start;
                 }
                 fo = start + relative;
@@ -416,8 +416,8 @@ abstract class DomCatalogStore extends DomLibrary {
         byte[] bytes = slotpage.getDataReadOnly();
         int slot = getSlot();
         int offset = getOffset(bytes, slot);
-        int start = Page.unpack2(bytes, offset);
-        int end = Page.unpack2(bytes, offset - 2);
+        int start = Page.readUnsignedShort(bytes, offset);
+        int end = Page.readUnsignedShort(bytes, offset - 2);
         if (end <= start)
             throw new MinetraException(
                     104,
@@ -430,10 +430,10 @@ abstract class DomCatalogStore extends DomLibrary {
             slotpage = getPageFromPS(refps);
             bytes = slotpage.getDataReadOnly();
             slot = getSlotFromPS(refps);
-            assert slot < Page.unpack2(bytes, 27) : slot;
+            assert slot < Page.readUnsignedShort(bytes, 27) : slot;
             offset = getOffset(bytes, slot);
-            start = Page.unpack2(bytes, offset);
-            end = Page.unpack2(bytes, offset - 2);
+            start = Page.readUnsignedShort(bytes, offset);
+            end = Page.readUnsignedShort(bytes, offset - 2);
             assert end > start;
         }
         if ((bytes[start + 1] & 16) != 0)
@@ -505,8 +505,8 @@ abstract class DomCatalogStore extends DomLibrary {
         byte[] bytes = slotpage.getDataReadWrite();
         int slot = getSlot();
         int offset = getOffset(bytes, slot);
-        int start = Page.unpack2(bytes, offset);
-        int end = Page.unpack2(bytes, offset - 2);
+        int start = Page.readUnsignedShort(bytes, offset);
+        int end = Page.readUnsignedShort(bytes, offset - 2);
         if (end <= start)
             throw new MinetraException(
                     104,
@@ -519,10 +519,10 @@ abstract class DomCatalogStore extends DomLibrary {
             slotpage = getPageFromPS(refps);
             bytes = slotpage.getDataReadWrite();
             slot = getSlotFromPS(refps);
-            assert slot < Page.unpack2(bytes, 27) : slot;
+            assert slot < Page.readUnsignedShort(bytes, 27) : slot;
             offset = getOffset(bytes, slot);
-            start = Page.unpack2(bytes, offset);
-            end = Page.unpack2(bytes, offset - 2);
+            start = Page.readUnsignedShort(bytes, offset);
+            end = Page.readUnsignedShort(bytes, offset - 2);
             assert end > start;
         }
         int oldlen = 0;
@@ -638,8 +638,8 @@ abstract class DomCatalogStore extends DomLibrary {
                     bytes = slotpage.getDataReadWrite();
                     slot = getSlot();
                     offset = getOffset(bytes, slot);
-                    start = Page.unpack2(bytes, offset);
-                    end = Page.unpack2(bytes, offset - 2);
+                    start = Page.readUnsignedShort(bytes, offset);
+                    end = Page.readUnsignedShort(bytes, offset - 2);
                     if (end <= start)
                         throw new MinetraException(
                                 104,
@@ -652,10 +652,10 @@ abstract class DomCatalogStore extends DomLibrary {
                         slotpage = getPageFromPS(refps);
                         bytes = slotpage.getDataReadWrite();
                         slot = getSlotFromPS(refps);
-                        assert slot < Page.unpack2(bytes, 27) : slot;
+                        assert slot < Page.readUnsignedShort(bytes, 27) : slot;
                         offset = getOffset(bytes, slot);
-                        start = Page.unpack2(bytes, offset);
-                        end = Page.unpack2(bytes, offset - 2);
+                        start = Page.readUnsignedShort(bytes, offset);
+                        end = Page.readUnsignedShort(bytes, offset - 2);
                         assert end > start;
                     }
                     fo = start + relative;

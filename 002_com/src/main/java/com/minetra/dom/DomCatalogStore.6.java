@@ -19,8 +19,8 @@ abstract class DomCatalogStore extends DomLibrary
         int slot = getSlot();
         int offset = getOffset(data, slot);
         // The slot entry holds the record's start at offset and its end two bytes below.
-        int start = com.minetra.kernel.Page.unpack2(data, offset);
-        int end = com.minetra.kernel.Page.unpack2(data, offset - 2);
+        int start = com.minetra.kernel.Page.readUnsignedShort(data, offset);
+        int end = com.minetra.kernel.Page.readUnsignedShort(data, offset - 2);
         // A record whose end is not past its start is rejected with error 104, which names the
         // class, page id and slot.
         if (end <= start)
@@ -39,10 +39,10 @@ abstract class DomCatalogStore extends DomLibrary
             slotpage = getPageFromPS(refps);
             data = slotpage.getDataReadOnly();
             slot = getSlotFromPS(refps);
-            assert slot < com.minetra.kernel.Page.unpack2(data, 27) : slot;
+            assert slot < com.minetra.kernel.Page.readUnsignedShort(data, 27) : slot;
             offset = getOffset(data, slot);
-            start = com.minetra.kernel.Page.unpack2(data, offset);
-            end = com.minetra.kernel.Page.unpack2(data, offset - 2);
+            start = com.minetra.kernel.Page.readUnsignedShort(data, offset);
+            end = com.minetra.kernel.Page.readUnsignedShort(data, offset - 2);
             assert end > start;
         }
         // skip the fields stored before this one; flag bits in data[start+1] mark absent fields
@@ -111,8 +111,8 @@ abstract class DomCatalogStore extends DomLibrary
         byte[] data = slotpage.getDataReadWrite();
         int slot = getSlot();
         int offset = getOffset(data, slot);
-        int start = com.minetra.kernel.Page.unpack2(data, offset);
-        int end = com.minetra.kernel.Page.unpack2(data, offset - 2);
+        int start = com.minetra.kernel.Page.readUnsignedShort(data, offset);
+        int end = com.minetra.kernel.Page.readUnsignedShort(data, offset - 2);
         if (end <= start)
             throw new com.minetra.error.MinetraException(104, this.getClass().getName()+"("+getPageid()+", "+getSlot()+")");
         if (data[start] <= (byte)0x81) {
@@ -125,10 +125,10 @@ abstract class DomCatalogStore extends DomLibrary
             slotpage = getPageFromPS(refps);
             data = slotpage.getDataReadWrite();
             slot = getSlotFromPS(refps);
-            assert slot < com.minetra.kernel.Page.unpack2(data, 27) : slot;
+            assert slot < com.minetra.kernel.Page.readUnsignedShort(data, 27) : slot;
             offset = getOffset(data, slot);
-            start = com.minetra.kernel.Page.unpack2(data, offset);
-            end = com.minetra.kernel.Page.unpack2(data, offset - 2);
+            start = com.minetra.kernel.Page.readUnsignedShort(data, offset);
+            end = com.minetra.kernel.Page.readUnsignedShort(data, offset - 2);
             assert end > start;
         }
         int oldlen = 0;
@@ -184,8 +184,8 @@ abstract class DomCatalogStore extends DomLibrary
                 data = slotpage.getDataReadWrite();
                 slot = getSlot();
                 offset = getOffset(data, slot);
-                start = com.minetra.kernel.Page.unpack2(data, offset);
-                end = com.minetra.kernel.Page.unpack2(data, offset - 2);
+                start = com.minetra.kernel.Page.readUnsignedShort(data, offset);
+                end = com.minetra.kernel.Page.readUnsignedShort(data, offset - 2);
                 if (end <= start)
                     throw new com.minetra.error.MinetraException(104, this.getClass().getName()+"("+getPageid()+", "+getSlot()+")");
                 if (data[start] <= (byte)0x81) {
@@ -198,10 +198,10 @@ abstract class DomCatalogStore extends DomLibrary
                     slotpage = getPageFromPS(refps);
                     data = slotpage.getDataReadWrite();
                     slot = getSlotFromPS(refps);
-                    assert slot < com.minetra.kernel.Page.unpack2(data, 27) : slot;
+                    assert slot < com.minetra.kernel.Page.readUnsignedShort(data, 27) : slot;
                     offset = getOffset(data, slot);
-                    start = com.minetra.kernel.Page.unpack2(data, offset);
-                    end = com.minetra.kernel.Page.unpack2(data, offset - 2);
+                    start = com.minetra.kernel.Page.readUnsignedShort(data, offset);
+                    end = com.minetra.kernel.Page.readUnsignedShort(data, offset - 2);
                     assert end > start;
                 }
                 // Rebase fo from the new start, because an offset taken in the old location does
@@ -231,8 +231,8 @@ abstract class DomCatalogStore extends DomLibrary
         byte[] data = slotpage.getDataReadOnly();
         int slot = getSlot();
         int offset = getOffset(data, slot);
-        int start = com.minetra.kernel.Page.unpack2(data, offset);
-        int end = com.minetra.kernel.Page.unpack2(data, offset - 2);
+        int start = com.minetra.kernel.Page.readUnsignedShort(data, offset);
+        int end = com.minetra.kernel.Page.readUnsignedShort(data, offset - 2);
         if (end <= start)
             throw new com.minetra.error.MinetraException(104, this.getClass().getName()+"("+getPageid()+", "+getSlot()+")");
         if (data[start] <= (byte)0x81) {
@@ -245,10 +245,10 @@ abstract class DomCatalogStore extends DomLibrary
             slotpage = getPageFromPS(refps);
             data = slotpage.getDataReadOnly();
             slot = getSlotFromPS(refps);
-            assert slot < com.minetra.kernel.Page.unpack2(data, 27) : slot;
+            assert slot < com.minetra.kernel.Page.readUnsignedShort(data, 27) : slot;
             offset = getOffset(data, slot);
-            start = com.minetra.kernel.Page.unpack2(data, offset);
-            end = com.minetra.kernel.Page.unpack2(data, offset - 2);
+            start = com.minetra.kernel.Page.readUnsignedShort(data, offset);
+            end = com.minetra.kernel.Page.readUnsignedShort(data, offset - 2);
             assert end > start;
         }
         // flag 0x02 marks an absent segment id list head
@@ -307,8 +307,8 @@ abstract class DomCatalogStore extends DomLibrary
         byte[] data = slotpage.getDataReadWrite();
         int slot = getSlot();
         int offset = getOffset(data, slot);
-        int start = com.minetra.kernel.Page.unpack2(data, offset);
-        int end = com.minetra.kernel.Page.unpack2(data, offset - 2);
+        int start = com.minetra.kernel.Page.readUnsignedShort(data, offset);
+        int end = com.minetra.kernel.Page.readUnsignedShort(data, offset - 2);
         if (end <= start)
             throw new com.minetra.error.MinetraException(104, this.getClass().getName()+"("+getPageid()+", "+getSlot()+")");
         if (data[start] <= (byte)0x81) {
@@ -321,10 +321,10 @@ abstract class DomCatalogStore extends DomLibrary
             slotpage = getPageFromPS(refps);
             data = slotpage.getDataReadWrite();
             slot = getSlotFromPS(refps);
-            assert slot < com.minetra.kernel.Page.unpack2(data, 27) : slot;
+            assert slot < com.minetra.kernel.Page.readUnsignedShort(data, 27) : slot;
             offset = getOffset(data, slot);
-            start = com.minetra.kernel.Page.unpack2(data, offset);
-            end = com.minetra.kernel.Page.unpack2(data, offset - 2);
+            start = com.minetra.kernel.Page.readUnsignedShort(data, offset);
+            end = com.minetra.kernel.Page.readUnsignedShort(data, offset - 2);
             assert end > start;
         }
         int oldlen = 0;
@@ -423,8 +423,8 @@ abstract class DomCatalogStore extends DomLibrary
                 data = slotpage.getDataReadWrite();
                 slot = getSlot();
                 offset = getOffset(data, slot);
-                start = com.minetra.kernel.Page.unpack2(data, offset);
-                end = com.minetra.kernel.Page.unpack2(data, offset - 2);
+                start = com.minetra.kernel.Page.readUnsignedShort(data, offset);
+                end = com.minetra.kernel.Page.readUnsignedShort(data, offset - 2);
                 if (end <= start)
                     throw new com.minetra.error.MinetraException(104, this.getClass().getName()+"("+getPageid()+", "+getSlot()+")");
                 if (data[start] <= (byte)0x81) {
@@ -437,10 +437,10 @@ abstract class DomCatalogStore extends DomLibrary
                     slotpage = getPageFromPS(refps);
                     data = slotpage.getDataReadWrite();
                     slot = getSlotFromPS(refps);
-                    assert slot < com.minetra.kernel.Page.unpack2(data, 27) : slot;
+                    assert slot < com.minetra.kernel.Page.readUnsignedShort(data, 27) : slot;
                     offset = getOffset(data, slot);
-                    start = com.minetra.kernel.Page.unpack2(data, offset);
-                    end = com.minetra.kernel.Page.unpack2(data, offset - 2);
+                    start = com.minetra.kernel.Page.readUnsignedShort(data, offset);
+                    end = com.minetra.kernel.Page.readUnsignedShort(data, offset - 2);
                     assert end > start;
                 }
                 fo = start + relative;
@@ -465,8 +465,8 @@ abstract class DomCatalogStore extends DomLibrary
         byte[] data = slotpage.getDataReadOnly();
         int slot = getSlot();
         int offset = getOffset(data, slot);
-        int start = com.minetra.kernel.Page.unpack2(data, offset);
-        int end = com.minetra.kernel.Page.unpack2(data, offset - 2);
+        int start = com.minetra.kernel.Page.readUnsignedShort(data, offset);
+        int end = com.minetra.kernel.Page.readUnsignedShort(data, offset - 2);
         if (end <= start)
             throw new com.minetra.error.MinetraException(104, this.getClass().getName()+"("+getPageid()+", "+getSlot()+")");
         if (data[start] <= (byte)0x81) {
@@ -479,10 +479,10 @@ abstract class DomCatalogStore extends DomLibrary
             slotpage = getPageFromPS(refps);
             data = slotpage.getDataReadOnly();
             slot = getSlotFromPS(refps);
-            assert slot < com.minetra.kernel.Page.unpack2(data, 27) : slot;
+            assert slot < com.minetra.kernel.Page.readUnsignedShort(data, 27) : slot;
             offset = getOffset(data, slot);
-            start = com.minetra.kernel.Page.unpack2(data, offset);
-            end = com.minetra.kernel.Page.unpack2(data, offset - 2);
+            start = com.minetra.kernel.Page.readUnsignedShort(data, offset);
+            end = com.minetra.kernel.Page.readUnsignedShort(data, offset - 2);
             assert end > start;
         }
         // flag 0x01 marks an absent descendant segment id list head

@@ -247,7 +247,7 @@ abstract class DomCatalogStore extends DomLibrary {
         // The new object is always placed in slot 0 of a fresh page.
         byte[] a = initializeOwnerPage(page, len, 3);
         int offset = getOffset(a, slot);
-        int start = Page.unpack2(a, offset);
+        int start = Page.readUnsignedShort(a, offset);
         // The flags go into the record header before any setter runs. The serializer later reads
         // these same bits from data[start + 1] to decide which fields exist.
         for (int i = 0; i < numflags; i++) {

@@ -63,7 +63,7 @@ abstract class DomCatalogStore extends DomLibrary {
 		// if the id and options each pack into one byte, m is 16.
 		final byte[] data = initializeOwnerPage(page, m, 3);
 		int offset = getOffset(data, slot);
-		int start = Page.unpack2(data, offset);
+		int start = Page.readUnsignedShort(data, offset);
 		data[start] = 0;
 		// Only the low 2 bits of Type and the low 6 bits of NodeType are kept. For example, Type 2
 		// and NodeType 5 give 0x80 | 0x05 = 0x85.
@@ -92,8 +92,8 @@ abstract class DomCatalogStore extends DomLibrary {
 		byte[] data = slotpage.getDataReadOnly();
 		int slot = getSlot();
 		int offset = getOffset(data, slot);
-		int start = Page.unpack2(data, offset);
-		int end = Page.unpack2(data, offset-2);
+		int start = Page.readUnsignedShort(data, offset);
+		int end = Page.readUnsignedShort(data, offset-2);
 		// A slot whose end does not exceed its start holds no record, so it is reported as error
 		// 104 with the class, page id and slot.
 		if (end <= start)
@@ -115,10 +115,10 @@ abstract class DomCatalogStore extends DomLibrary {
 			slotpage = getPageFromPS(refps);
 			data = slotpage.getDataReadOnly();
 			slot = getSlotFromPS(refps);
-			assert(slot < Page.unpack2(data, 27)): slot;
+			assert(slot < Page.readUnsignedShort(data, 27)): slot;
 			offset = getOffset(data, slot);
-			start = Page.unpack2(data, offset);
-			end = Page.unpack2(data, offset-2);
+			start = Page.readUnsignedShort(data, offset);
+			end = Page.readUnsignedShort(data, offset-2);
 			assert end > start;
 		}
 		// The id always sits right after the 3 header bytes.
@@ -146,8 +146,8 @@ abstract class DomCatalogStore extends DomLibrary {
 		byte[] data = slotpage.getDataReadWrite();
 		int slot = getSlot();
 		int offset = getOffset(data, slot);
-		int start = Page.unpack2(data, offset);
-		int end = Page.unpack2(data, offset-2);
+		int start = Page.readUnsignedShort(data, offset);
+		int end = Page.readUnsignedShort(data, offset-2);
 		if (end <= start)
 			throw new MinetraException(
 					104,
@@ -163,10 +163,10 @@ abstract class DomCatalogStore extends DomLibrary {
 			slotpage = getPageFromPS(refps);
 			data = slotpage.getDataReadWrite();
 			slot = getSlotFromPS(refps);
-			assert(slot < Page.unpack2(data, 27)): slot;
+			assert(slot < Page.readUnsignedShort(data, 27)): slot;
 			offset = getOffset(data, slot);
-			start = Page.unpack2(data, offset);
-			end = Page.unpack2(data, offset-2);
+			start = Page.readUnsignedShort(data, offset);
+			end = Page.readUnsignedShort(data, offset-2);
 			assert end > start;
 		}
 		int oldlen = 0;
@@ -190,8 +190,8 @@ abstract class DomCatalogStore extends DomLibrary {
 			data = slotpage.getDataReadWrite();
 			slot = getSlot();
 			offset = getOffset(data, slot);
-			start = Page.unpack2(data, offset);
-			end = Page.unpack2(data, offset-2);
+			start = Page.readUnsignedShort(data, offset);
+			end = Page.readUnsignedShort(data, offset-2);
 			if (end <= start)
 				throw new MinetraException(
 						104,
@@ -207,10 +207,10 @@ abstract class DomCatalogStore extends DomLibrary {
 				slotpage = getPageFromPS(refps);
 				data = slotpage.getDataReadWrite();
 				slot = getSlotFromPS(refps);
-				assert(slot < Page.unpack2(data, 27)): slot;
+				assert(slot < Page.readUnsignedShort(data, 27)): slot;
 				offset = getOffset(data, slot);
-				start = Page.unpack2(data, offset);
-				end = Page.unpack2(data, offset-2);
+				start = Page.readUnsignedShort(data, offset);
+				end = Page.readUnsignedShort(data, offset-2);
 				assert end > start;
 			}
 			fo = start + relative;
@@ -240,8 +240,8 @@ abstract class DomCatalogStore extends DomLibrary {
 		byte[] data = slotpage.getDataReadOnly();
 		int slot = getSlot();
 		int offset = getOffset(data, slot);
-		int start = Page.unpack2(data, offset);
-		int end = Page.unpack2(data, offset-2);
+		int start = Page.readUnsignedShort(data, offset);
+		int end = Page.readUnsignedShort(data, offset-2);
 		if (end <= start)
 			throw new MinetraException(
 					104,
@@ -257,10 +257,10 @@ abstract class DomCatalogStore extends DomLibrary {
 			slotpage = getPageFromPS(refps);
 			data = slotpage.getDataReadOnly();
 			slot = getSlotFromPS(refps);
-			assert(slot < Page.unpack2(data, 27)): slot;
+			assert(slot < Page.readUnsignedShort(data, 27)): slot;
 			offset = getOffset(data, slot);
-			start = Page.unpack2(data, offset);
-			end = Page.unpack2(data, offset-2);
+			start = Page.readUnsignedShort(data, offset);
+			end = Page.readUnsignedShort(data, offset-2);
 			assert end > start;
 		}
 		int fs = start;
@@ -287,8 +287,8 @@ abstract class DomCatalogStore extends DomLibrary {
 		byte[] data = slotpage.getDataReadWrite();
 		int slot = getSlot();
 		int offset = getOffset(data, slot);
-		int start = Page.unpack2(data, offset);
-		int end = Page.unpack2(data, offset-2);
+		int start = Page.readUnsignedShort(data, offset);
+		int end = Page.readUnsignedShort(data, offset-2);
 		if (end <= start)
 			throw new MinetraException(
 					104,
@@ -304,10 +304,10 @@ abstract class DomCatalogStore extends DomLibrary {
 			slotpage = getPageFromPS(refps);
 			data = slotpage.getDataReadWrite();
 			slot = getSlotFromPS(refps);
-			assert(slot < Page.unpack2(data, 27)): slot;
+			assert(slot < Page.readUnsignedShort(data, 27)): slot;
 			offset = getOffset(data, slot);
-			start = Page.unpack2(data, offset);
-			end = Page.unpack2(data, offset-2);
+			start = Page.readUnsignedShort(data, offset);
+			end = Page.readUnsignedShort(data, offset-2);
 			assert end > start;
 		}
 		int oldlen = 0;
@@ -327,8 +327,8 @@ abstract class DomCatalogStore extends DomLibrary {
 			data = slotpage.getDataReadWrite();
 			slot = getSlot();
 			offset = getOffset(data, slot);
-			start = Page.unpack2(data, offset);
-			end = Page.unpack2(data, offset-2);
+			start = Page.readUnsignedShort(data, offset);
+			end = Page.readUnsignedShort(data, offset-2);
 			if (end <= start)
 				throw new MinetraException(
 						104,
@@ -344,10 +344,10 @@ abstract class DomCatalogStore extends DomLibrary {
 				slotpage = getPageFromPS(refps);
 				data = slotpage.getDataReadWrite();
 				slot = getSlotFromPS(refps);
-				assert(slot < Page.unpack2(data, 27)): slot;
+				assert(slot < Page.readUnsignedShort(data, 27)): slot;
 				offset = getOffset(data, slot);
-				start = Page.unpack2(data, offset);
-				end = Page.unpack2(data, offset-2);
+				start = Page.readUnsignedShort(data, offset);
+				end = Page.readUnsignedShort(data, offset-2);
 				assert end > start;
 			}
 			fo = start + relative;
@@ -372,8 +372,8 @@ abstract class DomCatalogStore extends DomLibrary {
 		byte[] data = slotpage.getDataReadOnly();
 		int slot = getSlot();
 		int offset = getOffset(data, slot);
-		int start = Page.unpack2(data, offset);
-		int end = Page.unpack2(data, offset-2);
+		int start = Page.readUnsignedShort(data, offset);
+		int end = Page.readUnsignedShort(data, offset-2);
 		if (end <= start)
 			throw new MinetraException(
 					104,
@@ -389,10 +389,10 @@ abstract class DomCatalogStore extends DomLibrary {
 			slotpage = getPageFromPS(refps);
 			data = slotpage.getDataReadOnly();
 			slot = getSlotFromPS(refps);
-			assert(slot < Page.unpack2(data, 27)): slot;
+			assert(slot < Page.readUnsignedShort(data, 27)): slot;
 			offset = getOffset(data, slot);
-			start = Page.unpack2(data, offset);
-			end = Page.unpack2(data, offset-2);
+			start = Page.readUnsignedShort(data, offset);
+			end = Page.readUnsignedShort(data, offset-2);
 			assert end > start;
 		}
 		// The name bytes exist only while flag 0x40 is clear.
@@ -433,8 +433,8 @@ abstract class DomCatalogStore extends DomLibrary {
 		byte[] data = slotpage.getDataReadWrite();
 		int slot = getSlot();
 		int offset = getOffset(data, slot);
-		int start = Page.unpack2(data, offset);
-		int end = Page.unpack2(data, offset-2);
+		int start = Page.readUnsignedShort(data, offset);
+		int end = Page.readUnsignedShort(data, offset-2);
 		if (end <= start)
 			throw new MinetraException(
 					104,
@@ -450,10 +450,10 @@ abstract class DomCatalogStore extends DomLibrary {
 			slotpage = getPageFromPS(refps);
 			data = slotpage.getDataReadWrite();
 			slot = getSlotFromPS(refps);
-			assert(slot < Page.unpack2(data, 27)): slot;
+			assert(slot < Page.readUnsignedShort(data, 27)): slot;
 			offset = getOffset(data, slot);
-			start = Page.unpack2(data, offset);
-			end = Page.unpack2(data, offset-2);
+			start = Page.readUnsignedShort(data, offset);
+			end = Page.readUnsignedShort(data, offset-2);
 			assert end > start;
 		}
 		int oldlen = 0;
@@ -519,8 +519,8 @@ abstract class DomCatalogStore extends DomLibrary {
 				data = slotpage.getDataReadWrite();
 				slot = getSlot();
 				offset = getOffset(data, slot);
-				start = Page.unpack2(data, offset);
-				end = Page.unpack2(data, offset-2);
+				start = Page.readUnsignedShort(data, offset);
+				end = Page.readUnsignedShort(data, offset-2);
 				if (end <= start)
 					throw new MinetraException(
 							104,
@@ -536,10 +536,10 @@ abstract class DomCatalogStore extends DomLibrary {
 					slotpage = getPageFromPS(refps);
 					data = slotpage.getDataReadWrite();
 					slot = getSlotFromPS(refps);
-					assert(slot < Page.unpack2(data, 27)): slot;
+					assert(slot < Page.readUnsignedShort(data, 27)): slot;
 					offset = getOffset(data, slot);
-					start = Page.unpack2(data, offset);
-					end = Page.unpack2(data, offset-2);
+					start = Page.readUnsignedShort(data, offset);
+					end = Page.readUnsignedShort(data, offset-2);
 					assert end > start;
 				}
 				fo = start + relative;
@@ -592,8 +592,8 @@ abstract class DomCatalogStore extends DomLibrary {
 		byte[] data = slotpage.getDataReadOnly();
 		int slot = getSlot();
 		int offset = getOffset(data, slot);
-		int start = Page.unpack2(data, offset);
-		int end = Page.unpack2(data, offset-2);
+		int start = Page.readUnsignedShort(data, offset);
+		int end = Page.readUnsignedShort(data, offset-2);
 		if (end <= start)
 			throw new MinetraException(
 					104,
@@ -609,10 +609,10 @@ abstract class DomCatalogStore extends DomLibrary {
 			slotpage = getPageFromPS(refps);
 			data = slotpage.getDataReadOnly();
 			slot = getSlotFromPS(refps);
-			assert(slot < Page.unpack2(data, 27)): slot;
+			assert(slot < Page.readUnsignedShort(data, 27)): slot;
 			offset = getOffset(data, slot);
-			start = Page.unpack2(data, offset);
-			end = Page.unpack2(data, offset-2);
+			start = Page.readUnsignedShort(data, offset);
+			end = Page.readUnsignedShort(data, offset-2);
 			assert end > start;
 		}
 		if ((data[start+1] & 0x20) != 0)

@@ -66,7 +66,7 @@ abstract class DomCommentStore extends DomCharacterData {
         int slot = getSlotFromPS(ps);
         byte[] data = page.getDataReadWrite();
         int offset = getOffset(data, slot);
-        int start = Page.unpack2(data, offset);
+        int start = Page.readUnsignedShort(data, offset);
         // Starting from zero leaves read-only false and 0x01 clear, so the ParentRef byte reserved
         // above belongs to the layout.
         data[start] = 0;                                 // readonly default false
@@ -106,8 +106,8 @@ abstract class DomCommentStore extends DomCharacterData {
         byte[] data = slotpage.getDataReadOnly();
         int slot = getSlot();
         int offset = getOffset(data, slot);
-        int start = Page.unpack2(data, offset);
-        int end = Page.unpack2(data, offset - 2);
+        int start = Page.readUnsignedShort(data, offset);
+        int end = Page.readUnsignedShort(data, offset - 2);
         // A slot whose end does not lie past its start holds no record, so an MinetraException is
         // thrown instead of reading it.
         if (end <= start) {
@@ -128,10 +128,10 @@ abstract class DomCommentStore extends DomCharacterData {
             slotpage = getPageFromPS(refps);
             data = slotpage.getDataReadOnly();
             slot = getSlotFromPS(refps);
-            assert slot < Page.unpack2(data, 27) : slot;
+            assert slot < Page.readUnsignedShort(data, 27) : slot;
             offset = getOffset(data, slot);
-            start = Page.unpack2(data, offset);
-            end = Page.unpack2(data, offset - 2);
+            start = Page.readUnsignedShort(data, offset);
+            end = Page.readUnsignedShort(data, offset - 2);
             assert end > start;
         }
         int fieldStart = start;
@@ -148,8 +148,8 @@ abstract class DomCommentStore extends DomCharacterData {
         byte[] data = slotpage.getDataReadWrite();
         int slot = getSlot();
         int offset = getOffset(data, slot);
-        int start = Page.unpack2(data, offset);
-        int end = Page.unpack2(data, offset - 2);
+        int start = Page.readUnsignedShort(data, offset);
+        int end = Page.readUnsignedShort(data, offset - 2);
         if (end <= start) {
             throw new MinetraException(104, this.getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
         }
@@ -164,10 +164,10 @@ abstract class DomCommentStore extends DomCharacterData {
             slotpage = getPageFromPS(refps);
             data = slotpage.getDataReadWrite();
             slot = getSlotFromPS(refps);
-            assert slot < Page.unpack2(data, 27) : slot;
+            assert slot < Page.readUnsignedShort(data, 27) : slot;
             offset = getOffset(data, slot);
-            start = Page.unpack2(data, offset);
-            end = Page.unpack2(data, offset - 2);
+            start = Page.readUnsignedShort(data, offset);
+            end = Page.readUnsignedShort(data, offset - 2);
             assert end > start;
         }
         int fieldStart = start;
@@ -189,8 +189,8 @@ abstract class DomCommentStore extends DomCharacterData {
         byte[] data = slotpage.getDataReadOnly();
         int slot = getSlot();
         int offset = getOffset(data, slot);
-        int start = Page.unpack2(data, offset);
-        int end = Page.unpack2(data, offset - 2);
+        int start = Page.readUnsignedShort(data, offset);
+        int end = Page.readUnsignedShort(data, offset - 2);
         if (end <= start) {
             throw new MinetraException(104, this.getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
         }
@@ -205,10 +205,10 @@ abstract class DomCommentStore extends DomCharacterData {
             slotpage = getPageFromPS(refps);
             data = slotpage.getDataReadOnly();
             slot = getSlotFromPS(refps);
-            assert slot < Page.unpack2(data, 27) : slot;
+            assert slot < Page.readUnsignedShort(data, 27) : slot;
             offset = getOffset(data, slot);
-            start = Page.unpack2(data, offset);
-            end = Page.unpack2(data, offset - 2);
+            start = Page.readUnsignedShort(data, offset);
+            end = Page.readUnsignedShort(data, offset - 2);
             assert end > start;
         }
         long diff;
@@ -255,8 +255,8 @@ abstract class DomCommentStore extends DomCharacterData {
         byte[] data = slotpage.getDataReadWrite();
         int slot = getSlot();
         int offset = getOffset(data, slot);
-        int start = Page.unpack2(data, offset);
-        int end = Page.unpack2(data, offset - 2);
+        int start = Page.readUnsignedShort(data, offset);
+        int end = Page.readUnsignedShort(data, offset - 2);
         if (end <= start) {
             throw new MinetraException(104, this.getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
         }
@@ -271,10 +271,10 @@ abstract class DomCommentStore extends DomCharacterData {
             slotpage = getPageFromPS(refps);
             data = slotpage.getDataReadWrite();
             slot = getSlotFromPS(refps);
-            assert slot < Page.unpack2(data, 27) : slot;
+            assert slot < Page.readUnsignedShort(data, 27) : slot;
             offset = getOffset(data, slot);
-            start = Page.unpack2(data, offset);
-            end = Page.unpack2(data, offset - 2);
+            start = Page.readUnsignedShort(data, offset);
+            end = Page.readUnsignedShort(data, offset - 2);
             assert end > start;
         }
         int oldlen = 0;
@@ -334,8 +334,8 @@ abstract class DomCommentStore extends DomCharacterData {
                 data = slotpage.getDataReadWrite();
                 slot = getSlot();
                 offset = getOffset(data, slot);
-                start = Page.unpack2(data, offset);
-                end = Page.unpack2(data, offset - 2);
+                start = Page.readUnsignedShort(data, offset);
+                end = Page.readUnsignedShort(data, offset - 2);
                 if (end <= start) {
                     throw new MinetraException(104, this.getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
                 }
@@ -350,10 +350,10 @@ abstract class DomCommentStore extends DomCharacterData {
                     slotpage = getPageFromPS(refps);
                     data = slotpage.getDataReadWrite();
                     slot = getSlotFromPS(refps);
-                    assert slot < Page.unpack2(data, 27) : slot;
+                    assert slot < Page.readUnsignedShort(data, 27) : slot;
                     offset = getOffset(data, slot);
-                    start = Page.unpack2(data, offset);
-                    end = Page.unpack2(data, offset - 2);
+                    start = Page.readUnsignedShort(data, offset);
+                    end = Page.readUnsignedShort(data, offset - 2);
                     assert end > start;
                 }
                 fieldOffset = start + relative;
@@ -382,8 +382,8 @@ abstract class DomCommentStore extends DomCharacterData {
         byte[] data = slotpage.getDataReadOnly();
         int slot = getSlot();
         int offset = getOffset(data, slot);
-        int start = Page.unpack2(data, offset);
-        int end = Page.unpack2(data, offset - 2);
+        int start = Page.readUnsignedShort(data, offset);
+        int end = Page.readUnsignedShort(data, offset - 2);
         if (end <= start) {
             throw new MinetraException(104, this.getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
         }
@@ -398,10 +398,10 @@ abstract class DomCommentStore extends DomCharacterData {
             slotpage = getPageFromPS(refps);
             data = slotpage.getDataReadOnly();
             slot = getSlotFromPS(refps);
-            assert slot < Page.unpack2(data, 27) : slot;
+            assert slot < Page.readUnsignedShort(data, 27) : slot;
             offset = getOffset(data, slot);
-            start = Page.unpack2(data, offset);
-            end = Page.unpack2(data, offset - 2);
+            start = Page.readUnsignedShort(data, offset);
+            end = Page.readUnsignedShort(data, offset - 2);
             assert end > start;
         }
         // The setter never leaves both 0x08 and 0x04 set; because 0x08 is tested first, it would
@@ -450,8 +450,8 @@ abstract class DomCommentStore extends DomCharacterData {
         byte[] data = slotpage.getDataReadWrite();
         int slot = getSlot();
         int offset = getOffset(data, slot);
-        int start = Page.unpack2(data, offset);
-        int end = Page.unpack2(data, offset - 2);
+        int start = Page.readUnsignedShort(data, offset);
+        int end = Page.readUnsignedShort(data, offset - 2);
         if (end <= start) {
             throw new MinetraException(104, this.getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
         }
@@ -466,10 +466,10 @@ abstract class DomCommentStore extends DomCharacterData {
             slotpage = getPageFromPS(refps);
             data = slotpage.getDataReadWrite();
             slot = getSlotFromPS(refps);
-            assert slot < Page.unpack2(data, 27) : slot;
+            assert slot < Page.readUnsignedShort(data, 27) : slot;
             offset = getOffset(data, slot);
-            start = Page.unpack2(data, offset);
-            end = Page.unpack2(data, offset - 2);
+            start = Page.readUnsignedShort(data, offset);
+            end = Page.readUnsignedShort(data, offset - 2);
             assert end > start;
         }
         int oldlen = 0;
@@ -537,8 +537,8 @@ abstract class DomCommentStore extends DomCharacterData {
                 data = slotpage.getDataReadWrite();
                 slot = getSlot();
                 offset = getOffset(data, slot);
-                start = Page.unpack2(data, offset);
-                end = Page.unpack2(data, offset - 2);
+                start = Page.readUnsignedShort(data, offset);
+                end = Page.readUnsignedShort(data, offset - 2);
                 if (end <= start) {
                     throw new MinetraException(104, this.getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
                 }
@@ -553,10 +553,10 @@ abstract class DomCommentStore extends DomCharacterData {
                     slotpage = getPageFromPS(refps);
                     data = slotpage.getDataReadWrite();
                     slot = getSlotFromPS(refps);
-                    assert slot < Page.unpack2(data, 27) : slot;
+                    assert slot < Page.readUnsignedShort(data, 27) : slot;
                     offset = getOffset(data, slot);
-                    start = Page.unpack2(data, offset);
-                    end = Page.unpack2(data, offset - 2);
+                    start = Page.readUnsignedShort(data, offset);
+                    end = Page.readUnsignedShort(data, offset - 2);
                     assert end > start;
                 }
                 fieldOffset = start + relative;
@@ -585,8 +585,8 @@ abstract class DomCommentStore extends DomCharacterData {
         byte[] data = slotpage.getDataReadOnly();
         int slot = getSlot();
         int offset = getOffset(data, slot);
-        int start = Page.unpack2(data, offset);
-        int end = Page.unpack2(data, offset - 2);
+        int start = Page.readUnsignedShort(data, offset);
+        int end = Page.readUnsignedShort(data, offset - 2);
         if (end <= start) {
             throw new MinetraException(104, this.getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
         }
@@ -601,10 +601,10 @@ abstract class DomCommentStore extends DomCharacterData {
             slotpage = getPageFromPS(refps);
             data = slotpage.getDataReadOnly();
             slot = getSlotFromPS(refps);
-            assert slot < Page.unpack2(data, 27) : slot;
+            assert slot < Page.readUnsignedShort(data, 27) : slot;
             offset = getOffset(data, slot);
-            start = Page.unpack2(data, offset);
-            end = Page.unpack2(data, offset - 2);
+            start = Page.readUnsignedShort(data, offset);
+            end = Page.readUnsignedShort(data, offset - 2);
             assert end > start;
         }
         // PrevSiblingRef has no +1 or -1 shortcut; only null is kept in the flags.
@@ -648,8 +648,8 @@ abstract class DomCommentStore extends DomCharacterData {
         byte[] data = slotpage.getDataReadWrite();
         int slot = getSlot();
         int offset = getOffset(data, slot);
-        int start = Page.unpack2(data, offset);
-        int end = Page.unpack2(data, offset - 2);
+        int start = Page.readUnsignedShort(data, offset);
+        int end = Page.readUnsignedShort(data, offset - 2);
         if (end <= start) {
             throw new MinetraException(104, this.getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
         }
@@ -664,10 +664,10 @@ abstract class DomCommentStore extends DomCharacterData {
             slotpage = getPageFromPS(refps);
             data = slotpage.getDataReadWrite();
             slot = getSlotFromPS(refps);
-            assert slot < Page.unpack2(data, 27) : slot;
+            assert slot < Page.readUnsignedShort(data, 27) : slot;
             offset = getOffset(data, slot);
-            start = Page.unpack2(data, offset);
-            end = Page.unpack2(data, offset - 2);
+            start = Page.readUnsignedShort(data, offset);
+            end = Page.readUnsignedShort(data, offset - 2);
             assert end > start;
         }
         int oldlen = 0;
@@ -724,8 +724,8 @@ abstract class DomCommentStore extends DomCharacterData {
                 data = slotpage.getDataReadWrite();
                 slot = getSlot();
                 offset = getOffset(data, slot);
-                start = Page.unpack2(data, offset);
-                end = Page.unpack2(data, offset - 2);
+                start = Page.readUnsignedShort(data, offset);
+                end = Page.readUnsignedShort(data, offset - 2);
                 if (end <= start) {
                     throw new MinetraException(104, this.getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
                 }
@@ -740,10 +740,10 @@ abstract class DomCommentStore extends DomCharacterData {
                     slotpage = getPageFromPS(refps);
                     data = slotpage.getDataReadWrite();
                     slot = getSlotFromPS(refps);
-                    assert slot < Page.unpack2(data, 27) : slot;
+                    assert slot < Page.readUnsignedShort(data, 27) : slot;
                     offset = getOffset(data, slot);
-                    start = Page.unpack2(data, offset);
-                    end = Page.unpack2(data, offset - 2);
+                    start = Page.readUnsignedShort(data, offset);
+                    end = Page.readUnsignedShort(data, offset - 2);
                     assert end > start;
                 }
                 fieldOffset = start + relative;
@@ -771,8 +771,8 @@ abstract class DomCommentStore extends DomCharacterData {
         byte[] data = slotpage.getDataReadOnly();
         int slot = getSlot();
         int offset = getOffset(data, slot);
-        int start = Page.unpack2(data, offset);
-        int end = Page.unpack2(data, offset - 2);
+        int start = Page.readUnsignedShort(data, offset);
+        int end = Page.readUnsignedShort(data, offset - 2);
         if (end <= start) {
             throw new MinetraException(104, this.getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
         }
@@ -787,10 +787,10 @@ abstract class DomCommentStore extends DomCharacterData {
             slotpage = getPageFromPS(refps);
             data = slotpage.getDataReadOnly();
             slot = getSlotFromPS(refps);
-            assert slot < Page.unpack2(data, 27) : slot;
+            assert slot < Page.readUnsignedShort(data, 27) : slot;
             offset = getOffset(data, slot);
-            start = Page.unpack2(data, offset);
-            end = Page.unpack2(data, offset - 2);
+            start = Page.readUnsignedShort(data, offset);
+            end = Page.readUnsignedShort(data, offset - 2);
             assert end > start;
         }
         int fieldStart = start;
@@ -837,8 +837,8 @@ abstract class DomCommentStore extends DomCharacterData {
         byte[] data = slotpage.getDataReadOnly();
         int slot = getSlot();
         int offset = getOffset(data, slot);
-        int start = Page.unpack2(data, offset);
-        int end = Page.unpack2(data, offset - 2);
+        int start = Page.readUnsignedShort(data, offset);
+        int end = Page.readUnsignedShort(data, offset - 2);
         if (end <= start) {
             throw new MinetraException(104, this.getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
         }
@@ -853,10 +853,10 @@ abstract class DomCommentStore extends DomCharacterData {
             slotpage = getPageFromPS(refps);
             data = slotpage.getDataReadOnly();
             slot = getSlotFromPS(refps);
-            assert slot < Page.unpack2(data, 27) : slot;
+            assert slot < Page.readUnsignedShort(data, 27) : slot;
             offset = getOffset(data, slot);
-            start = Page.unpack2(data, offset);
-            end = Page.unpack2(data, offset - 2);
+            start = Page.readUnsignedShort(data, offset);
+            end = Page.readUnsignedShort(data, offset - 2);
             assert end > start;
         }
         int fieldStart = start;
@@ -888,8 +888,8 @@ abstract class DomCommentStore extends DomCharacterData {
         byte[] data = slotpage.getDataReadWrite();
         int slot = getSlot();
         int offset = getOffset(data, slot);
-        int start = Page.unpack2(data, offset);
-        int end = Page.unpack2(data, offset - 2);
+        int start = Page.readUnsignedShort(data, offset);
+        int end = Page.readUnsignedShort(data, offset - 2);
         if (end <= start) {
             throw new MinetraException(104, this.getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
         }
@@ -904,10 +904,10 @@ abstract class DomCommentStore extends DomCharacterData {
             slotpage = getPageFromPS(refps);
             data = slotpage.getDataReadWrite();
             slot = getSlotFromPS(refps);
-            assert slot < Page.unpack2(data, 27) : slot;
+            assert slot < Page.readUnsignedShort(data, 27) : slot;
             offset = getOffset(data, slot);
-            start = Page.unpack2(data, offset);
-            end = Page.unpack2(data, offset - 2);
+            start = Page.readUnsignedShort(data, offset);
+            end = Page.readUnsignedShort(data, offset - 2);
             assert end > start;
         }
         int oldlen = 0;
@@ -956,8 +956,8 @@ abstract class DomCommentStore extends DomCharacterData {
                 data = slotpage.getDataReadWrite();
                 slot = getSlot();
                 offset = getOffset(data, slot);
-                start = Page.unpack2(data, offset);
-                end = Page.unpack2(data, offset - 2);
+                start = Page.readUnsignedShort(data, offset);
+                end = Page.readUnsignedShort(data, offset - 2);
                 if (end <= start) {
                     throw new MinetraException(104, this.getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
                 }
@@ -972,10 +972,10 @@ abstract class DomCommentStore extends DomCharacterData {
                     slotpage = getPageFromPS(refps);
                     data = slotpage.getDataReadWrite();
                     slot = getSlotFromPS(refps);
-                    assert slot < Page.unpack2(data, 27) : slot;
+                    assert slot < Page.readUnsignedShort(data, 27) : slot;
                     offset = getOffset(data, slot);
-                    start = Page.unpack2(data, offset);
-                    end = Page.unpack2(data, offset - 2);
+                    start = Page.readUnsignedShort(data, offset);
+                    end = Page.readUnsignedShort(data, offset - 2);
                     assert end > start;
                 }
                 fieldOffset = start + relative;
@@ -1021,8 +1021,8 @@ abstract class DomCommentStore extends DomCharacterData {
         byte[] data = slotpage.getDataReadOnly();
         int slot = getSlot();
         int offset = getOffset(data, slot);
-        int start = Page.unpack2(data, offset);
-        int end = Page.unpack2(data, offset - 2);
+        int start = Page.readUnsignedShort(data, offset);
+        int end = Page.readUnsignedShort(data, offset - 2);
         if (end <= start) {
             throw new MinetraException(104, this.getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
         }
@@ -1037,10 +1037,10 @@ abstract class DomCommentStore extends DomCharacterData {
             slotpage = getPageFromPS(refps);
             data = slotpage.getDataReadOnly();
             slot = getSlotFromPS(refps);
-            assert slot < Page.unpack2(data, 27) : slot;
+            assert slot < Page.readUnsignedShort(data, 27) : slot;
             offset = getOffset(data, slot);
-            start = Page.unpack2(data, offset);
-            end = Page.unpack2(data, offset - 2);
+            start = Page.readUnsignedShort(data, offset);
+            end = Page.readUnsignedShort(data, offset - 2);
             assert end > start;
         }
         int fieldStart = start;
@@ -1083,8 +1083,8 @@ abstract class DomCommentStore extends DomCharacterData {
         byte[] data = slotpage.getDataReadOnly();
         int slot = getSlot();
         int offset = getOffset(data, slot);
-        int start = Page.unpack2(data, offset);
-        int end = Page.unpack2(data, offset - 2);
+        int start = Page.readUnsignedShort(data, offset);
+        int end = Page.readUnsignedShort(data, offset - 2);
         if (end <= start) {
             throw new MinetraException(104, this.getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
         }
@@ -1099,10 +1099,10 @@ abstract class DomCommentStore extends DomCharacterData {
             slotpage = getPageFromPS(refps);
             data = slotpage.getDataReadOnly();
             slot = getSlotFromPS(refps);
-            assert slot < Page.unpack2(data, 27) : slot;
+            assert slot < Page.readUnsignedShort(data, 27) : slot;
             offset = getOffset(data, slot);
-            start = Page.unpack2(data, offset);
-            end = Page.unpack2(data, offset - 2);
+            start = Page.readUnsignedShort(data, offset);
+            end = Page.readUnsignedShort(data, offset - 2);
             assert end > start;
         }
         int fieldStart = start;
@@ -1190,7 +1190,7 @@ abstract class DomCommentStore extends DomCharacterData {
     
         byte[] data = page.getDataReadWrite();
         int offset = getOffset(data, slot);
-        int start = Page.unpack2(data, offset);
+        int start = Page.readUnsignedShort(data, offset);
         
         // Now copy over the saved flags
         for (int i = 0; i < numflags; i++) {

@@ -82,7 +82,7 @@ abstract class DomCompressedCDATASectionStore extends DomCDATASection
 		byte[] data = page.getDataReadWrite();
 		int offset = getOffset(data, slot);
 
-		int start = Page.unpack2(data, offset);
+		int start = Page.readUnsignedShort(data, offset);
 		data[start] = 0;
 		// Only the low two bits of Type and the low six bits of NodeType are kept, so a Type of 5
 		// is stored as 1.
@@ -119,8 +119,8 @@ abstract class DomCompressedCDATASectionStore extends DomCDATASection
 		int offset = getOffset(data, slot);
 
 		// Get the start position of the data in the page
-		int start = Page.unpack2(data, offset);
-		int end = Page.unpack2(data, offset - 2);
+		int start = Page.readUnsignedShort(data, offset);
+		int end = Page.readUnsignedShort(data, offset - 2);
 		// A slot whose end is not past its start holds no record bytes and is reported as error
 		// 104 with class, page and slot. Every accessor below repeats this check and the
 		// forwarding step.
@@ -146,10 +146,10 @@ abstract class DomCompressedCDATASectionStore extends DomCDATASection
 			data = slotpage.getDataReadOnly();
 			slot = getSlotFromPS(refps);
 			// The slot count of the target page is the two-byte value at 0x1b.
-			assert slot < Page.unpack2(data, 0x1b) : slot;
+			assert slot < Page.readUnsignedShort(data, 0x1b) : slot;
 			offset = getOffset(data, slot);
-			start = Page.unpack2(data, offset);
-			end = Page.unpack2(data, offset - 2);
+			start = Page.readUnsignedShort(data, offset);
+			end = Page.readUnsignedShort(data, offset - 2);
 			assert end > start;
 		}
 
@@ -173,8 +173,8 @@ abstract class DomCompressedCDATASectionStore extends DomCDATASection
 		int offset = getOffset(data, slot);
 
 		// Get the start position of the data in the page
-		int start = Page.unpack2(data, offset);
-		int end = Page.unpack2(data, offset - 2);
+		int start = Page.readUnsignedShort(data, offset);
+		int end = Page.readUnsignedShort(data, offset - 2);
 		if (end <= start)
 		{
 			throw new MinetraException(104, getClass().getName() + "("
@@ -192,10 +192,10 @@ abstract class DomCompressedCDATASectionStore extends DomCDATASection
 			slotpage = getPageFromPS(refps);
 			data = slotpage.getDataReadWrite();
 			slot = getSlotFromPS(refps);
-			assert slot < Page.unpack2(data, 0x1b) : slot;
+			assert slot < Page.readUnsignedShort(data, 0x1b) : slot;
 			offset = getOffset(data, slot);
-			start = Page.unpack2(data, offset);
-			end = Page.unpack2(data, offset - 2);
+			start = Page.readUnsignedShort(data, offset);
+			end = Page.readUnsignedShort(data, offset - 2);
 			assert end > start;
 		}
 		int pos = start;
@@ -226,8 +226,8 @@ abstract class DomCompressedCDATASectionStore extends DomCDATASection
 		int offset = getOffset(data, slot);
 
 		// Get the start position of the data in the page
-		int start = Page.unpack2(data, offset);
-		int end = Page.unpack2(data, offset - 2);
+		int start = Page.readUnsignedShort(data, offset);
+		int end = Page.readUnsignedShort(data, offset - 2);
 		if (end <= start)
 		{
 			throw new MinetraException(104, getClass().getName() + "("
@@ -245,10 +245,10 @@ abstract class DomCompressedCDATASectionStore extends DomCDATASection
 			slotpage = getPageFromPS(refps);
 			data = slotpage.getDataReadOnly();
 			slot = getSlotFromPS(refps);
-			assert slot < Page.unpack2(data, 0x1b) : slot;
+			assert slot < Page.readUnsignedShort(data, 0x1b) : slot;
 			offset = getOffset(data, slot);
-			start = Page.unpack2(data, offset);
-			end = Page.unpack2(data, offset - 2);
+			start = Page.readUnsignedShort(data, offset);
+			end = Page.readUnsignedShort(data, offset - 2);
 			assert end > start;
 		}
 		long diff;
@@ -311,8 +311,8 @@ abstract class DomCompressedCDATASectionStore extends DomCDATASection
 		int offset = getOffset(data, slot);
 
 		// Get the start position of the data in the page
-		int start = Page.unpack2(data, offset);
-		int end = Page.unpack2(data, offset - 2);
+		int start = Page.readUnsignedShort(data, offset);
+		int end = Page.readUnsignedShort(data, offset - 2);
 		if (end <= start)
 		{
 			throw new MinetraException(104, getClass().getName() + "("
@@ -330,10 +330,10 @@ abstract class DomCompressedCDATASectionStore extends DomCDATASection
 			slotpage = getPageFromPS(refps);
 			data = slotpage.getDataReadWrite();
 			slot = getSlotFromPS(refps);
-			assert slot < Page.unpack2(data, 0x1b) : slot;
+			assert slot < Page.readUnsignedShort(data, 0x1b) : slot;
 			offset = getOffset(data, slot);
-			start = Page.unpack2(data, offset);
-			end = Page.unpack2(data, offset - 2);
+			start = Page.readUnsignedShort(data, offset);
+			end = Page.readUnsignedShort(data, offset - 2);
 			assert end > start;
 		}
 		int oldlen = 0;
@@ -410,8 +410,8 @@ abstract class DomCompressedCDATASectionStore extends DomCDATASection
 					offset = getOffset(data, slot);
 
 					// Get the start position of the data in the page
-					start = Page.unpack2(data, offset);
-					end = Page.unpack2(data, offset - 2);
+					start = Page.readUnsignedShort(data, offset);
+					end = Page.readUnsignedShort(data, offset - 2);
 					if (end <= start)
 					{
 						throw new MinetraException(104, getClass()
@@ -430,10 +430,10 @@ abstract class DomCompressedCDATASectionStore extends DomCDATASection
 						slotpage = getPageFromPS(refps);
 						data = slotpage.getDataReadWrite();
 						slot = getSlotFromPS(refps);
-						assert slot < Page.unpack2(data, 0x1b) : slot;
+						assert slot < Page.readUnsignedShort(data, 0x1b) : slot;
 						offset = getOffset(data, slot);
-						start = Page.unpack2(data, offset);
-						end = Page.unpack2(data, offset - 2);
+						start = Page.readUnsignedShort(data, offset);
+						end = Page.readUnsignedShort(data, offset - 2);
 						assert end > start;
 					}
 					fieldPos = start + relative;
@@ -477,8 +477,8 @@ abstract class DomCompressedCDATASectionStore extends DomCDATASection
 		int offset = getOffset(data, slot);
 
 		// Get the start position of the data in the page
-		int start = Page.unpack2(data, offset);
-		int end = Page.unpack2(data, offset - 2);
+		int start = Page.readUnsignedShort(data, offset);
+		int end = Page.readUnsignedShort(data, offset - 2);
 		if (end <= start)
 		{
 			throw new MinetraException(104, getClass().getName() + "("
@@ -496,10 +496,10 @@ abstract class DomCompressedCDATASectionStore extends DomCDATASection
 			slotpage = getPageFromPS(refps);
 			data = slotpage.getDataReadOnly();
 			slot = getSlotFromPS(refps);
-			assert slot < Page.unpack2(data, 0x1b) : slot;
+			assert slot < Page.readUnsignedShort(data, 0x1b) : slot;
 			offset = getOffset(data, slot);
-			start = Page.unpack2(data, offset);
-			end = Page.unpack2(data, offset - 2);
+			start = Page.readUnsignedShort(data, offset);
+			end = Page.readUnsignedShort(data, offset - 2);
 			assert end > start;
 		}
 		// 0x40 (no next sibling) is tested before 0x20 (the record one above).
@@ -563,8 +563,8 @@ abstract class DomCompressedCDATASectionStore extends DomCDATASection
 		int offset = getOffset(data, slot);
 
 		// Get the start position of the data in the page
-		int start = Page.unpack2(data, offset);
-		int end = Page.unpack2(data, offset - 2);
+		int start = Page.readUnsignedShort(data, offset);
+		int end = Page.readUnsignedShort(data, offset - 2);
 		if (end <= start)
 		{
 			throw new MinetraException(104, getClass().getName() + "("
@@ -582,10 +582,10 @@ abstract class DomCompressedCDATASectionStore extends DomCDATASection
 			slotpage = getPageFromPS(refps);
 			data = slotpage.getDataReadWrite();
 			slot = getSlotFromPS(refps);
-			assert slot < Page.unpack2(data, 0x1b) : slot;
+			assert slot < Page.readUnsignedShort(data, 0x1b) : slot;
 			offset = getOffset(data, slot);
-			start = Page.unpack2(data, offset);
-			end = Page.unpack2(data, offset - 2);
+			start = Page.readUnsignedShort(data, offset);
+			end = Page.readUnsignedShort(data, offset - 2);
 			assert end > start;
 		}
 		int oldlen = 0;
@@ -673,8 +673,8 @@ abstract class DomCompressedCDATASectionStore extends DomCDATASection
 					offset = getOffset(data, slot);
 
 					// Get the start position of the data in the page
-					start = Page.unpack2(data, offset);
-					end = Page.unpack2(data, offset - 2);
+					start = Page.readUnsignedShort(data, offset);
+					end = Page.readUnsignedShort(data, offset - 2);
 					if (end <= start)
 					{
 						throw new MinetraException(104, getClass()
@@ -693,10 +693,10 @@ abstract class DomCompressedCDATASectionStore extends DomCDATASection
 						slotpage = getPageFromPS(refps);
 						data = slotpage.getDataReadWrite();
 						slot = getSlotFromPS(refps);
-						assert slot < Page.unpack2(data, 0x1b) : slot;
+						assert slot < Page.readUnsignedShort(data, 0x1b) : slot;
 						offset = getOffset(data, slot);
-						start = Page.unpack2(data, offset);
-						end = Page.unpack2(data, offset - 2);
+						start = Page.readUnsignedShort(data, offset);
+						end = Page.readUnsignedShort(data, offset - 2);
 						assert end > start;
 					}
 					fieldPos = start + relative;
@@ -740,8 +740,8 @@ abstract class DomCompressedCDATASectionStore extends DomCDATASection
 		int offset = getOffset(data, slot);
 
 		// Get the start position of the data in the page
-		int start = Page.unpack2(data, offset);
-		int end = Page.unpack2(data, offset - 2);
+		int start = Page.readUnsignedShort(data, offset);
+		int end = Page.readUnsignedShort(data, offset - 2);
 		if (end <= start)
 		{
 			throw new MinetraException(104, getClass().getName() + "("
@@ -759,10 +759,10 @@ abstract class DomCompressedCDATASectionStore extends DomCDATASection
 			slotpage = getPageFromPS(refps);
 			data = slotpage.getDataReadOnly();
 			slot = getSlotFromPS(refps);
-			assert slot < Page.unpack2(data, 0x1b) : slot;
+			assert slot < Page.readUnsignedShort(data, 0x1b) : slot;
 			offset = getOffset(data, slot);
-			start = Page.unpack2(data, offset);
-			end = Page.unpack2(data, offset - 2);
+			start = Page.readUnsignedShort(data, offset);
+			end = Page.readUnsignedShort(data, offset - 2);
 			assert end > start;
 		}
 		// Unlike the next sibling, the previous one has no adjacent shortcut: it is either null
@@ -823,8 +823,8 @@ abstract class DomCompressedCDATASectionStore extends DomCDATASection
 		int offset = getOffset(data, slot);
 
 		// Get the start position of the data in the page
-		int start = Page.unpack2(data, offset);
-		int end = Page.unpack2(data, offset - 2);
+		int start = Page.readUnsignedShort(data, offset);
+		int end = Page.readUnsignedShort(data, offset - 2);
 		if (end <= start)
 		{
 			throw new MinetraException(104, getClass().getName() + "("
@@ -842,10 +842,10 @@ abstract class DomCompressedCDATASectionStore extends DomCDATASection
 			slotpage = getPageFromPS(refps);
 			data = slotpage.getDataReadWrite();
 			slot = getSlotFromPS(refps);
-			assert slot < Page.unpack2(data, 0x1b) : slot;
+			assert slot < Page.readUnsignedShort(data, 0x1b) : slot;
 			offset = getOffset(data, slot);
-			start = Page.unpack2(data, offset);
-			end = Page.unpack2(data, offset - 2);
+			start = Page.readUnsignedShort(data, offset);
+			end = Page.readUnsignedShort(data, offset - 2);
 			assert end > start;
 		}
 		int oldlen = 0;
@@ -920,8 +920,8 @@ abstract class DomCompressedCDATASectionStore extends DomCDATASection
 					offset = getOffset(data, slot);
 
 					// Get the start position of the data in the page
-					start = Page.unpack2(data, offset);
-					end = Page.unpack2(data, offset - 2);
+					start = Page.readUnsignedShort(data, offset);
+					end = Page.readUnsignedShort(data, offset - 2);
 					if (end <= start)
 					{
 						throw new MinetraException(104, getClass()
@@ -940,10 +940,10 @@ abstract class DomCompressedCDATASectionStore extends DomCDATASection
 						slotpage = getPageFromPS(refps);
 						data = slotpage.getDataReadWrite();
 						slot = getSlotFromPS(refps);
-						assert slot < Page.unpack2(data, 0x1b) : slot;
+						assert slot < Page.readUnsignedShort(data, 0x1b) : slot;
 						offset = getOffset(data, slot);
-						start = Page.unpack2(data, offset);
-						end = Page.unpack2(data, offset - 2);
+						start = Page.readUnsignedShort(data, offset);
+						end = Page.readUnsignedShort(data, offset - 2);
 						assert end > start;
 					}
 					fieldPos = start + relative;
@@ -987,8 +987,8 @@ abstract class DomCompressedCDATASectionStore extends DomCDATASection
 		int offset = getOffset(data, slot);
 
 		// Get the start position of the data in the page
-		int start = Page.unpack2(data, offset);
-		int end = Page.unpack2(data, offset - 2);
+		int start = Page.readUnsignedShort(data, offset);
+		int end = Page.readUnsignedShort(data, offset - 2);
 		if (end <= start)
 		{
 			throw new MinetraException(104, getClass().getName() + "("
@@ -1006,10 +1006,10 @@ abstract class DomCompressedCDATASectionStore extends DomCDATASection
 			slotpage = getPageFromPS(refps);
 			data = slotpage.getDataReadOnly();
 			slot = getSlotFromPS(refps);
-			assert slot < Page.unpack2(data, 0x1b) : slot;
+			assert slot < Page.readUnsignedShort(data, 0x1b) : slot;
 			offset = getOffset(data, slot);
-			start = Page.unpack2(data, offset);
-			end = Page.unpack2(data, offset - 2);
+			start = Page.readUnsignedShort(data, offset);
+			end = Page.readUnsignedShort(data, offset - 2);
 			assert end > start;
 		}
 		// The main part is always present, and its position depends on all three reference flags.
@@ -1064,8 +1064,8 @@ abstract class DomCompressedCDATASectionStore extends DomCDATASection
 		int offset = getOffset(data, slot);
 
 		// Get the start position of the data in the page
-		int start = Page.unpack2(data, offset);
-		int end = Page.unpack2(data, offset - 2);
+		int start = Page.readUnsignedShort(data, offset);
+		int end = Page.readUnsignedShort(data, offset - 2);
 		if (end <= start)
 		{
 			throw new MinetraException(104, getClass().getName() + "("
@@ -1083,10 +1083,10 @@ abstract class DomCompressedCDATASectionStore extends DomCDATASection
 			slotpage = getPageFromPS(refps);
 			data = slotpage.getDataReadWrite();
 			slot = getSlotFromPS(refps);
-			assert slot < Page.unpack2(data, 0x1b) : slot;
+			assert slot < Page.readUnsignedShort(data, 0x1b) : slot;
 			offset = getOffset(data, slot);
-			start = Page.unpack2(data, offset);
-			end = Page.unpack2(data, offset - 2);
+			start = Page.readUnsignedShort(data, offset);
+			end = Page.readUnsignedShort(data, offset - 2);
 			assert end > start;
 		}
 		int oldlen = 0;
@@ -1128,8 +1128,8 @@ abstract class DomCompressedCDATASectionStore extends DomCDATASection
 					offset = getOffset(data, slot);
 
 					// Get the start position of the data in the page
-					start = Page.unpack2(data, offset);
-					end = Page.unpack2(data, offset - 2);
+					start = Page.readUnsignedShort(data, offset);
+					end = Page.readUnsignedShort(data, offset - 2);
 					if (end <= start)
 					{
 						throw new MinetraException(104, getClass()
@@ -1148,10 +1148,10 @@ abstract class DomCompressedCDATASectionStore extends DomCDATASection
 						slotpage = getPageFromPS(refps);
 						data = slotpage.getDataReadWrite();
 						slot = getSlotFromPS(refps);
-						assert slot < Page.unpack2(data, 0x1b) : slot;
+						assert slot < Page.readUnsignedShort(data, 0x1b) : slot;
 						offset = getOffset(data, slot);
-						start = Page.unpack2(data, offset);
-						end = Page.unpack2(data, offset - 2);
+						start = Page.readUnsignedShort(data, offset);
+						end = Page.readUnsignedShort(data, offset - 2);
 						assert end > start;
 					}
 					fieldPos = start + relative;
@@ -1193,8 +1193,8 @@ abstract class DomCompressedCDATASectionStore extends DomCDATASection
 		int offset = getOffset(data, slot);
 
 		// Get the start position of the data in the page
-		int start = Page.unpack2(data, offset);
-		int end = Page.unpack2(data, offset - 2);
+		int start = Page.readUnsignedShort(data, offset);
+		int end = Page.readUnsignedShort(data, offset - 2);
 		if (end <= start)
 		{
 			throw new MinetraException(104, getClass().getName() + "("
@@ -1212,10 +1212,10 @@ abstract class DomCompressedCDATASectionStore extends DomCDATASection
 			slotpage = getPageFromPS(refps);
 			data = slotpage.getDataReadOnly();
 			slot = getSlotFromPS(refps);
-			assert slot < Page.unpack2(data, 0x1b) : slot;
+			assert slot < Page.readUnsignedShort(data, 0x1b) : slot;
 			offset = getOffset(data, slot);
-			start = Page.unpack2(data, offset);
-			end = Page.unpack2(data, offset - 2);
+			start = Page.readUnsignedShort(data, offset);
+			end = Page.readUnsignedShort(data, offset - 2);
 			assert end > start;
 		}
 		int pos = start;
@@ -1257,8 +1257,8 @@ abstract class DomCompressedCDATASectionStore extends DomCDATASection
 		int offset = getOffset(data, slot);
 
 		// Get the start position of the data in the page
-		int start = Page.unpack2(data, offset);
-		int end = Page.unpack2(data, offset - 2);
+		int start = Page.readUnsignedShort(data, offset);
+		int end = Page.readUnsignedShort(data, offset - 2);
 		if (end <= start)
 		{
 			throw new MinetraException(104, getClass().getName() + "("
@@ -1276,10 +1276,10 @@ abstract class DomCompressedCDATASectionStore extends DomCDATASection
 			slotpage = getPageFromPS(refps);
 			data = slotpage.getDataReadOnly();
 			slot = getSlotFromPS(refps);
-			assert slot < Page.unpack2(data, 0x1b) : slot;
+			assert slot < Page.readUnsignedShort(data, 0x1b) : slot;
 			offset = getOffset(data, slot);
-			start = Page.unpack2(data, offset);
-			end = Page.unpack2(data, offset - 2);
+			start = Page.readUnsignedShort(data, offset);
+			end = Page.readUnsignedShort(data, offset - 2);
 			assert end > start;
 		}
 		int pos = start;
@@ -1320,8 +1320,8 @@ abstract class DomCompressedCDATASectionStore extends DomCDATASection
 		int offset = getOffset(data, slot);
 
 		// Get the start position of the data in the page
-		int start = Page.unpack2(data, offset);
-		int end = Page.unpack2(data, offset - 2);
+		int start = Page.readUnsignedShort(data, offset);
+		int end = Page.readUnsignedShort(data, offset - 2);
 		if (end <= start)
 		{
 			throw new MinetraException(104, getClass().getName() + "("
@@ -1339,18 +1339,18 @@ abstract class DomCompressedCDATASectionStore extends DomCDATASection
 			slotpage = getPageFromPS(refps);
 			data = slotpage.getDataReadOnly();
 			slot = getSlotFromPS(refps);
-			assert slot < Page.unpack2(data, 0x1b) : slot;
+			assert slot < Page.readUnsignedShort(data, 0x1b) : slot;
 			offset = getOffset(data, slot);
-			start = Page.unpack2(data, offset);
-			end = Page.unpack2(data, offset - 2);
+			start = Page.readUnsignedShort(data, offset);
+			end = Page.readUnsignedShort(data, offset - 2);
 			assert end > start;
 		}
 		// This measures the page that holds the record, after any forwarding. The two-byte value
 		// at getOffset(nslots) is taken as the first free byte, and the result is the gap from
 		// there up to that directory position.
-		int nslots = Page.unpack2(data, 0x1b);
+		int nslots = Page.readUnsignedShort(data, 0x1b);
 		int endoffset = getOffset(data, nslots);
-		int freespace = Page.unpack2(data, endoffset);
+		int freespace = Page.readUnsignedShort(data, endoffset);
 		return endoffset - freespace;
 	}
 
@@ -1368,8 +1368,8 @@ abstract class DomCompressedCDATASectionStore extends DomCDATASection
 		int offset = getOffset(data, slot);
 
 		// Get the start position of the data in the page
-		int start = Page.unpack2(data, offset);
-		int end = Page.unpack2(data, offset - 2);
+		int start = Page.readUnsignedShort(data, offset);
+		int end = Page.readUnsignedShort(data, offset - 2);
 		if (end <= start)
 		{
 			throw new MinetraException(104, getClass().getName() + "("
@@ -1387,10 +1387,10 @@ abstract class DomCompressedCDATASectionStore extends DomCDATASection
 			slotpage = getPageFromPS(refps);
 			data = slotpage.getDataReadWrite();
 			slot = getSlotFromPS(refps);
-			assert slot < Page.unpack2(data, 0x1b) : slot;
+			assert slot < Page.readUnsignedShort(data, 0x1b) : slot;
 			offset = getOffset(data, slot);
-			start = Page.unpack2(data, offset);
-			end = Page.unpack2(data, offset - 2);
+			start = Page.readUnsignedShort(data, offset);
+			end = Page.readUnsignedShort(data, offset - 2);
 			assert end > start;
 		}
 		int pos = start;
@@ -1434,8 +1434,8 @@ abstract class DomCompressedCDATASectionStore extends DomCDATASection
 					offset = getOffset(data, slot);
 
 					// Get the start position of the data in the page
-					start = Page.unpack2(data, offset);
-					end = Page.unpack2(data, offset - 2);
+					start = Page.readUnsignedShort(data, offset);
+					end = Page.readUnsignedShort(data, offset - 2);
 					if (end <= start)
 					{
 						throw new MinetraException(104, getClass()
@@ -1454,10 +1454,10 @@ abstract class DomCompressedCDATASectionStore extends DomCDATASection
 						slotpage = getPageFromPS(refps);
 						data = slotpage.getDataReadWrite();
 						slot = getSlotFromPS(refps);
-						assert slot < Page.unpack2(data, 0x1b) : slot;
+						assert slot < Page.readUnsignedShort(data, 0x1b) : slot;
 						offset = getOffset(data, slot);
-						start = Page.unpack2(data, offset);
-						end = Page.unpack2(data, offset - 2);
+						start = Page.readUnsignedShort(data, offset);
+						end = Page.readUnsignedShort(data, offset - 2);
 						assert end > start;
 					}
 					pos = start + relative;
@@ -1501,8 +1501,8 @@ abstract class DomCompressedCDATASectionStore extends DomCDATASection
 		int offset = getOffset(data, slot);
 
 		// Get the start position of the data in the page
-		int start = Page.unpack2(data, offset);
-		int end = Page.unpack2(data, offset - 2);
+		int start = Page.readUnsignedShort(data, offset);
+		int end = Page.readUnsignedShort(data, offset - 2);
 		if (end <= start)
 		{
 			throw new MinetraException(104, getClass().getName() + "("
@@ -1520,10 +1520,10 @@ abstract class DomCompressedCDATASectionStore extends DomCDATASection
 			slotpage = getPageFromPS(refps);
 			data = slotpage.getDataReadOnly();
 			slot = getSlotFromPS(refps);
-			assert slot < Page.unpack2(data, 0x1b) : slot;
+			assert slot < Page.readUnsignedShort(data, 0x1b) : slot;
 			offset = getOffset(data, slot);
-			start = Page.unpack2(data, offset);
-			end = Page.unpack2(data, offset - 2);
+			start = Page.readUnsignedShort(data, offset);
+			end = Page.readUnsignedShort(data, offset - 2);
 			assert end > start;
 		}
 		int pos = start;
@@ -1611,7 +1611,7 @@ abstract class DomCompressedCDATASectionStore extends DomCDATASection
 			int slot = getSlotFromPS(ps);
 			byte[] data = page.getDataReadWrite();
 			int offset = getOffset(data, slot);
-			int start = Page.unpack2(data, offset);
+			int start = Page.readUnsignedShort(data, offset);
 
 			// Copy the flags into the new record.
 			for (int i = 0; i < numflags; i++)

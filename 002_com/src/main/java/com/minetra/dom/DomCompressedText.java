@@ -117,7 +117,7 @@ public class DomCompressedText extends DomCompressedTextStore implements DomComp
 		while (pageIdT != 0) {
 			Page pageT = session.getPage(pageIdT);
 			byte[] pageDataT = pageT.getDataReadOnly();
-			int pageLenT = Page.unpack2(pageDataT, 27);
+			int pageLenT = Page.readUnsignedShort(pageDataT, 27);
 			len += pageLenT;
 			pageIdT = Page.unpack7(pageDataT, 37);
 		}
@@ -127,7 +127,7 @@ public class DomCompressedText extends DomCompressedTextStore implements DomComp
 		while (pageId != 0) {
 			Page page = session.getPage(pageId);
 			byte[] data = page.getDataReadOnly();
-			int pageLen = Page.unpack2(data, 27);
+			int pageLen = Page.readUnsignedShort(data, 27);
 			System.arraycopy(data, 44, bytes, pos, pageLen);
 			pos += pageLen;
 			pageId = Page.unpack7(data, 37);
@@ -469,7 +469,7 @@ public class DomCompressedText extends DomCompressedTextStore implements DomComp
 			} else {
 				Page page = node.getSession().getPage(pageId);
 				byte[] data = page.getDataReadOnly();
-				int length = Page.unpack2(data, 27);
+				int length = Page.readUnsignedShort(data, 27);
 				inflater.setInput(data, 44, length);
 				pageId = Page.unpack7(data, 37);
 			}

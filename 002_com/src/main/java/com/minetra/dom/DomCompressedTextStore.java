@@ -59,7 +59,7 @@ abstract class DomCompressedTextStore
 		final int slot = getSlotFromPS(ps);
 		byte[] data = page.getDataReadWrite();
 		final int offset = getOffset(data,slot);
-		final int start = Page.unpack2(data,offset);
+		final int start = Page.readUnsignedShort(data,offset);
 		data[start] = 0;
 		data[start] |= (Type & ((1 << 2)-1)) << 6;
 		data[start] |= (NodeType & ((1 << 6)-1)) << 0;
@@ -86,8 +86,8 @@ abstract class DomCompressedTextStore
 		byte[] data = slotPage.getDataReadOnly();
 		int slot = getSlot();
 		int offset = getOffset(data,slot);
-		int start = Page.unpack2(data,offset);
-		int end = Page.unpack2(data,offset-2);
+		int start = Page.readUnsignedShort(data,offset);
+		int end = Page.readUnsignedShort(data,offset-2);
 		// A slot whose end is not past its start cannot hold the two flag bytes. It is reported as
 		// error 104 with class, page and slot.
 		if (!(end > start)) 
@@ -112,10 +112,10 @@ abstract class DomCompressedTextStore
 			slot = getSlotFromPS(refps);
 			// The target slot must lie below the slot count stored at offset 27 of the target
 			// page.
-			assert(slot < Page.unpack2(data,27)) : slot;
+			assert(slot < Page.readUnsignedShort(data,27)) : slot;
 			offset = getOffset(data,slot);
-			start = Page.unpack2(data,offset);
-			end = Page.unpack2(data,offset-2);
+			start = Page.readUnsignedShort(data,offset);
+			end = Page.readUnsignedShort(data,offset-2);
 			assert(end > start);
 		}
 		// start now points at the target record if there was a forward, so the flag byte read here
@@ -131,8 +131,8 @@ abstract class DomCompressedTextStore
 		byte[] data = slotPage.getDataReadWrite();
 		int slot = getSlot();
 		int offset = getOffset(data,slot);
-		int start = Page.unpack2(data,offset);
-		int end = Page.unpack2(data,offset-2);
+		int start = Page.readUnsignedShort(data,offset);
+		int end = Page.readUnsignedShort(data,offset-2);
 		if (!(end > start)) 
 			throw new MinetraException(104,getClass().getName()+"("+getPageid()+", "+getSlot()+")");
 		if (data[start] <= Byte.MIN_VALUE+1)
@@ -150,10 +150,10 @@ abstract class DomCompressedTextStore
 			// The change lands on the target record, so its page must also be fetched read-write.
 			data = slotPage.getDataReadWrite();
 			slot = getSlotFromPS(refps);
-			assert(slot < Page.unpack2(data,27)) : slot;
+			assert(slot < Page.readUnsignedShort(data,27)) : slot;
 			offset = getOffset(data,slot);
-			start = Page.unpack2(data,offset);
-			end = Page.unpack2(data,offset-2);
+			start = Page.readUnsignedShort(data,offset);
+			end = Page.readUnsignedShort(data,offset-2);
 			assert(end > start);
 		}
 		int pos = start;++pos;
@@ -169,8 +169,8 @@ abstract class DomCompressedTextStore
 		byte[] data = slotPage.getDataReadOnly();
 		int slot = getSlot();
 		int offset = getOffset(data,slot);
-		int start = Page.unpack2(data,offset);
-		int end = Page.unpack2(data,offset-2);
+		int start = Page.readUnsignedShort(data,offset);
+		int end = Page.readUnsignedShort(data,offset-2);
 		if (!(end > start)) 
 			throw new MinetraException(104,getClass().getName()+"("+getPageid()+", "+getSlot()+")");
 		if (data[start] <= Byte.MIN_VALUE+1)
@@ -187,10 +187,10 @@ abstract class DomCompressedTextStore
 			slotPage = getPageFromPS(refps);
 			data = slotPage.getDataReadOnly();
 			slot = getSlotFromPS(refps);
-			assert(slot < Page.unpack2(data,27)) : slot;
+			assert(slot < Page.readUnsignedShort(data,27)) : slot;
 			offset = getOffset(data,slot);
-			start = Page.unpack2(data,offset);
-			end = Page.unpack2(data,offset-2);
+			start = Page.readUnsignedShort(data,offset);
+			end = Page.readUnsignedShort(data,offset-2);
 			assert(end > start);
 		}
 		int pos = start;++pos;
@@ -204,8 +204,8 @@ abstract class DomCompressedTextStore
 		byte[] data = slotPage.getDataReadWrite();
 		int slot = getSlot();
 		int offset = getOffset(data,slot);
-		int start = Page.unpack2(data,offset);
-		int end = Page.unpack2(data,offset-2);
+		int start = Page.readUnsignedShort(data,offset);
+		int end = Page.readUnsignedShort(data,offset-2);
 		if (!(end > start)) 
 			throw new MinetraException(104,getClass().getName()+"("+getPageid()+", "+getSlot()+")");
 		if (data[start] <= Byte.MIN_VALUE+1)
@@ -222,10 +222,10 @@ abstract class DomCompressedTextStore
 			slotPage = getPageFromPS(refps);
 			data = slotPage.getDataReadWrite();
 			slot = getSlotFromPS(refps);
-			assert(slot < Page.unpack2(data,27)) : slot;
+			assert(slot < Page.readUnsignedShort(data,27)) : slot;
 			offset = getOffset(data,slot);
-			start = Page.unpack2(data,offset);
-			end = Page.unpack2(data,offset-2);
+			start = Page.readUnsignedShort(data,offset);
+			end = Page.readUnsignedShort(data,offset-2);
 			assert(end > start);
 		}
 		int pos = start;++pos;
@@ -245,8 +245,8 @@ abstract class DomCompressedTextStore
 		byte[] data = slotPage.getDataReadOnly();
 		int slot = getSlot();
 		int offset = getOffset(data,slot);
-		int start = Page.unpack2(data,offset);
-		int end = Page.unpack2(data,offset-2);
+		int start = Page.readUnsignedShort(data,offset);
+		int end = Page.readUnsignedShort(data,offset-2);
 		if (!(end > start)) 
 			throw new MinetraException(104,getClass().getName()+"("+getPageid()+", "+getSlot()+")");
 		if (data[start] <= Byte.MIN_VALUE+1)
@@ -263,10 +263,10 @@ abstract class DomCompressedTextStore
 			slotPage = getPageFromPS(refps);
 			data = slotPage.getDataReadOnly();
 			slot = getSlotFromPS(refps);
-			assert(slot < Page.unpack2(data,27)) : slot;
+			assert(slot < Page.readUnsignedShort(data,27)) : slot;
 			offset = getOffset(data,slot);
-			start = Page.unpack2(data,offset);
-			end = Page.unpack2(data,offset-2);
+			start = Page.readUnsignedShort(data,offset);
+			end = Page.readUnsignedShort(data,offset-2);
 			assert(end > start);
 		}
 		long diff;
@@ -317,8 +317,8 @@ abstract class DomCompressedTextStore
 		byte[] data = slotPage.getDataReadWrite();
 		int slot = getSlot();
 		int offset = getOffset(data,slot);
-		int start = Page.unpack2(data,offset);
-		int end = Page.unpack2(data,offset-2);
+		int start = Page.readUnsignedShort(data,offset);
+		int end = Page.readUnsignedShort(data,offset-2);
 		if (!(end > start)) 
 			throw new MinetraException(104,getClass().getName()+"("+getPageid()+", "+getSlot()+")");
 		if (data[start] <= Byte.MIN_VALUE+1)
@@ -335,10 +335,10 @@ abstract class DomCompressedTextStore
 			slotPage = getPageFromPS(refps);
 			data = slotPage.getDataReadWrite();
 			slot = getSlotFromPS(refps);
-			assert(slot < Page.unpack2(data,27)) : slot;
+			assert(slot < Page.readUnsignedShort(data,27)) : slot;
 			offset = getOffset(data,slot);
-			start = Page.unpack2(data,offset);
-			end = Page.unpack2(data,offset-2);
+			start = Page.readUnsignedShort(data,offset);
+			end = Page.readUnsignedShort(data,offset-2);
 			assert(end > start);
 		}
 		int oldLen;
@@ -412,8 +412,8 @@ abstract class DomCompressedTextStore
 				data = slotPage.getDataReadWrite();
 				slot = getSlot();
 				offset = getOffset(data,slot);
-				start = Page.unpack2(data,offset);
-				end = Page.unpack2(data,offset-2);
+				start = Page.readUnsignedShort(data,offset);
+				end = Page.readUnsignedShort(data,offset-2);
 				if (!(end > start)) 
 					throw new MinetraException(104,getClass().getName()+"("+getPageid()+", "+getSlot()+")");
 				if (data[start] <= Byte.MIN_VALUE+1)
@@ -430,10 +430,10 @@ abstract class DomCompressedTextStore
 					slotPage = getPageFromPS(refps);
 					data = slotPage.getDataReadWrite();
 					slot = getSlotFromPS(refps);
-					assert(slot < Page.unpack2(data,27)) : slot;
+					assert(slot < Page.readUnsignedShort(data,27)) : slot;
 					offset = getOffset(data,slot);
-					start = Page.unpack2(data,offset);
-					end = Page.unpack2(data,offset-2);
+					start = Page.readUnsignedShort(data,offset);
+					end = Page.readUnsignedShort(data,offset-2);
 					assert(end > start);
 				}
 				fieldOffset = start + relative;
@@ -465,8 +465,8 @@ abstract class DomCompressedTextStore
 		byte[] data = slotPage.getDataReadOnly();
 		int slot = getSlot();
 		int offset = getOffset(data,slot);
-		int start = Page.unpack2(data,offset);
-		int end = Page.unpack2(data,offset-2);
+		int start = Page.readUnsignedShort(data,offset);
+		int end = Page.readUnsignedShort(data,offset-2);
 		if (!(end > start)) 
 			throw new MinetraException(104,getClass().getName()+"("+getPageid()+", "+getSlot()+")");
 		if (data[start] <= Byte.MIN_VALUE+1)
@@ -483,10 +483,10 @@ abstract class DomCompressedTextStore
 			slotPage = getPageFromPS(refps);
 			data = slotPage.getDataReadOnly();
 			slot = getSlotFromPS(refps);
-			assert(slot < Page.unpack2(data,27)) : slot;
+			assert(slot < Page.readUnsignedShort(data,27)) : slot;
 			offset = getOffset(data,slot);
-			start = Page.unpack2(data,offset);
-			end = Page.unpack2(data,offset-2);
+			start = Page.readUnsignedShort(data,offset);
+			end = Page.readUnsignedShort(data,offset-2);
 			assert(end > start);
 		}
 		long diff;
@@ -539,8 +539,8 @@ abstract class DomCompressedTextStore
 		byte[] data = slotPage.getDataReadWrite();
 		int slot = getSlot();
 		int offset = getOffset(data,slot);
-		int start = Page.unpack2(data,offset);
-		int end = Page.unpack2(data,offset-2);
+		int start = Page.readUnsignedShort(data,offset);
+		int end = Page.readUnsignedShort(data,offset-2);
 		if (!(end > start)) 
 			throw new MinetraException(104,getClass().getName()+"("+getPageid()+", "+getSlot()+")");
 		if (data[start] <= Byte.MIN_VALUE+1)
@@ -557,10 +557,10 @@ abstract class DomCompressedTextStore
 			slotPage = getPageFromPS(refps);
 			data = slotPage.getDataReadWrite();
 			slot = getSlotFromPS(refps);
-			assert(slot < Page.unpack2(data,27)) : slot;
+			assert(slot < Page.readUnsignedShort(data,27)) : slot;
 			offset = getOffset(data,slot);
-			start = Page.unpack2(data,offset);
-			end = Page.unpack2(data,offset-2);
+			start = Page.readUnsignedShort(data,offset);
+			end = Page.readUnsignedShort(data,offset-2);
 			assert(end > start);
 		}
 		int oldLen;
@@ -643,8 +643,8 @@ abstract class DomCompressedTextStore
 				data = slotPage.getDataReadWrite();
 				slot = getSlot();
 				offset = getOffset(data,slot);
-				start = Page.unpack2(data,offset);
-				end = Page.unpack2(data,offset-2);
+				start = Page.readUnsignedShort(data,offset);
+				end = Page.readUnsignedShort(data,offset-2);
 				if (!(end > start)) 
 					throw new MinetraException(104,getClass().getName()+"("+getPageid()+", "+getSlot()+")");
 				if (data[start] <= Byte.MIN_VALUE+1)
@@ -661,10 +661,10 @@ abstract class DomCompressedTextStore
 					slotPage = getPageFromPS(refps);
 					data = slotPage.getDataReadWrite();
 					slot = getSlotFromPS(refps);
-					assert(slot < Page.unpack2(data,27)) : slot;
+					assert(slot < Page.readUnsignedShort(data,27)) : slot;
 					offset = getOffset(data,slot);
-					start = Page.unpack2(data,offset);
-					end = Page.unpack2(data,offset-2);
+					start = Page.readUnsignedShort(data,offset);
+					end = Page.readUnsignedShort(data,offset-2);
 					assert(end > start);
 				}
 				fieldOffset = start + relative;
@@ -696,8 +696,8 @@ abstract class DomCompressedTextStore
 		byte[] data = slotPage.getDataReadOnly();
 		int slot = getSlot();
 		int offset = getOffset(data,slot);
-		int start = Page.unpack2(data,offset);
-		int end = Page.unpack2(data,offset-2);
+		int start = Page.readUnsignedShort(data,offset);
+		int end = Page.readUnsignedShort(data,offset-2);
 		if (!(end > start)) 
 			throw new MinetraException(104,getClass().getName()+"("+getPageid()+", "+getSlot()+")");
 		if (data[start] <= Byte.MIN_VALUE+1)
@@ -714,10 +714,10 @@ abstract class DomCompressedTextStore
 			slotPage = getPageFromPS(refps);
 			data = slotPage.getDataReadOnly();
 			slot = getSlotFromPS(refps);
-			assert(slot < Page.unpack2(data,27)) : slot;
+			assert(slot < Page.readUnsignedShort(data,27)) : slot;
 			offset = getOffset(data,slot);
-			start = Page.unpack2(data,offset);
-			end = Page.unpack2(data,offset-2);
+			start = Page.readUnsignedShort(data,offset);
+			end = Page.readUnsignedShort(data,offset-2);
 			assert(end > start);
 		}
 		// Check for NULL pointer
@@ -767,8 +767,8 @@ abstract class DomCompressedTextStore
 		byte[] data = slotPage.getDataReadWrite();
 		int slot = getSlot();
 		int offset = getOffset(data,slot);
-		int start = Page.unpack2(data,offset);
-		int end = Page.unpack2(data,offset-2);
+		int start = Page.readUnsignedShort(data,offset);
+		int end = Page.readUnsignedShort(data,offset-2);
 		if (!(end > start)) 
 			throw new MinetraException(104,getClass().getName()+"("+getPageid()+", "+getSlot()+")");
 		if (data[start] <= Byte.MIN_VALUE+1)
@@ -785,10 +785,10 @@ abstract class DomCompressedTextStore
 			slotPage = getPageFromPS(refps);
 			data = slotPage.getDataReadWrite();
 			slot = getSlotFromPS(refps);
-			assert(slot < Page.unpack2(data,27)) : slot;
+			assert(slot < Page.readUnsignedShort(data,27)) : slot;
 			offset = getOffset(data,slot);
-			start = Page.unpack2(data,offset);
-			end = Page.unpack2(data,offset-2);
+			start = Page.readUnsignedShort(data,offset);
+			end = Page.readUnsignedShort(data,offset-2);
 			assert(end > start);
 		}
 		int oldLen;
@@ -851,8 +851,8 @@ abstract class DomCompressedTextStore
 				data = slotPage.getDataReadWrite();
 				slot = getSlot();
 				offset = getOffset(data,slot);
-				start = Page.unpack2(data,offset);
-				end = Page.unpack2(data,offset-2);
+				start = Page.readUnsignedShort(data,offset);
+				end = Page.readUnsignedShort(data,offset-2);
 				if (!(end > start)) 
 					throw new MinetraException(104,getClass().getName()+"("+getPageid()+", "+getSlot()+")");
 				if (data[start] <= Byte.MIN_VALUE+1)
@@ -869,10 +869,10 @@ abstract class DomCompressedTextStore
 					slotPage = getPageFromPS(refps);
 					data = slotPage.getDataReadWrite();
 					slot = getSlotFromPS(refps);
-					assert(slot < Page.unpack2(data,27)) : slot;
+					assert(slot < Page.readUnsignedShort(data,27)) : slot;
 					offset = getOffset(data,slot);
-					start = Page.unpack2(data,offset);
-					end = Page.unpack2(data,offset-2);
+					start = Page.readUnsignedShort(data,offset);
+					end = Page.readUnsignedShort(data,offset-2);
 					assert(end > start);
 				}
 				fieldOffset = start + relative;
@@ -904,8 +904,8 @@ abstract class DomCompressedTextStore
 		byte[] data = slotPage.getDataReadOnly();
 		int slot = getSlot();
 		int offset = getOffset(data,slot);
-		int start = Page.unpack2(data,offset);
-		int end = Page.unpack2(data,offset-2);
+		int start = Page.readUnsignedShort(data,offset);
+		int end = Page.readUnsignedShort(data,offset-2);
 		if (!(end > start)) 
 			throw new MinetraException(104,getClass().getName()+"("+getPageid()+", "+getSlot()+")");
 		if (data[start] <= Byte.MIN_VALUE+1)
@@ -922,10 +922,10 @@ abstract class DomCompressedTextStore
 			slotPage = getPageFromPS(refps);
 			data = slotPage.getDataReadOnly();
 			slot = getSlotFromPS(refps);
-			assert(slot < Page.unpack2(data,27)) : slot;
+			assert(slot < Page.readUnsignedShort(data,27)) : slot;
 			offset = getOffset(data,slot);
-			start = Page.unpack2(data,offset);
-			end = Page.unpack2(data,offset-2);
+			start = Page.readUnsignedShort(data,offset);
+			end = Page.readUnsignedShort(data,offset-2);
 			assert(end > start);
 		}
 		int pos = start;pos += 2;
@@ -957,8 +957,8 @@ abstract class DomCompressedTextStore
 		byte[] data = slotPage.getDataReadWrite();
 		int slot = getSlot();
 		int offset = getOffset(data,slot);
-		int start = Page.unpack2(data,offset);
-		int end = Page.unpack2(data,offset-2);
+		int start = Page.readUnsignedShort(data,offset);
+		int end = Page.readUnsignedShort(data,offset-2);
 		if (!(end > start)) 
 			throw new MinetraException(104,getClass().getName()+"("+getPageid()+", "+getSlot()+")");
 		if (data[start] <= Byte.MIN_VALUE+1)
@@ -975,10 +975,10 @@ abstract class DomCompressedTextStore
 			slotPage = getPageFromPS(refps);
 			data = slotPage.getDataReadWrite();
 			slot = getSlotFromPS(refps);
-			assert(slot < Page.unpack2(data,27)) : slot;
+			assert(slot < Page.readUnsignedShort(data,27)) : slot;
 			offset = getOffset(data,slot);
-			start = Page.unpack2(data,offset);
-			end = Page.unpack2(data,offset-2);
+			start = Page.readUnsignedShort(data,offset);
+			end = Page.readUnsignedShort(data,offset-2);
 			assert(end > start);
 		}
 		int oldLen;
@@ -1011,8 +1011,8 @@ abstract class DomCompressedTextStore
 				data = slotPage.getDataReadWrite();
 				slot = getSlot();
 				offset = getOffset(data,slot);
-				start = Page.unpack2(data,offset);
-				end = Page.unpack2(data,offset-2);
+				start = Page.readUnsignedShort(data,offset);
+				end = Page.readUnsignedShort(data,offset-2);
 				if (!(end > start)) 
 					throw new MinetraException(104,getClass().getName()+"("+getPageid()+", "+getSlot()+")");
 				if (data[start] <= Byte.MIN_VALUE+1)
@@ -1029,10 +1029,10 @@ abstract class DomCompressedTextStore
 					slotPage = getPageFromPS(refps);
 					data = slotPage.getDataReadWrite();
 					slot = getSlotFromPS(refps);
-					assert(slot < Page.unpack2(data,27)) : slot;
+					assert(slot < Page.readUnsignedShort(data,27)) : slot;
 					offset = getOffset(data,slot);
-					start = Page.unpack2(data,offset);
-					end = Page.unpack2(data,offset-2);
+					start = Page.readUnsignedShort(data,offset);
+					end = Page.readUnsignedShort(data,offset-2);
 					assert(end > start);
 				}
 				fieldOffset = start + relative;
@@ -1062,8 +1062,8 @@ abstract class DomCompressedTextStore
 		byte[] data = slotPage.getDataReadOnly();
 		int slot = getSlot();
 		int offset = getOffset(data,slot);
-		int start = Page.unpack2(data,offset);
-		int end = Page.unpack2(data,offset-2);
+		int start = Page.readUnsignedShort(data,offset);
+		int end = Page.readUnsignedShort(data,offset-2);
 		if (!(end > start)) 
 			throw new MinetraException(104,getClass().getName()+"("+getPageid()+", "+getSlot()+")");
 
@@ -1081,10 +1081,10 @@ abstract class DomCompressedTextStore
 			slotPage = getPageFromPS(refps);
 			data = slotPage.getDataReadOnly();
 			slot = getSlotFromPS(refps);
-			assert(slot < Page.unpack2(data,27)) : slot;
+			assert(slot < Page.readUnsignedShort(data,27)) : slot;
 			offset = getOffset(data,slot);
-			start = Page.unpack2(data,offset);
-			end = Page.unpack2(data,offset-2);
+			start = Page.readUnsignedShort(data,offset);
+			end = Page.readUnsignedShort(data,offset-2);
 			assert(end > start);
 		}
 
@@ -1111,8 +1111,8 @@ abstract class DomCompressedTextStore
 		byte[] data = slotPage.getDataReadOnly();
 		int slot = getSlot();
 		int offset = getOffset(data,slot);
-		int start = Page.unpack2(data,offset);
-		int end = Page.unpack2(data,offset-2);
+		int start = Page.readUnsignedShort(data,offset);
+		int end = Page.readUnsignedShort(data,offset-2);
 		if (!(end > start)) 
 			throw new MinetraException(104,getClass().getName()+"("+getPageid()+", "+getSlot()+")");
 
@@ -1130,10 +1130,10 @@ abstract class DomCompressedTextStore
 			slotPage = getPageFromPS(refps);
 			data = slotPage.getDataReadOnly();
 			slot = getSlotFromPS(refps);
-			assert(slot < Page.unpack2(data,27)) : slot;
+			assert(slot < Page.readUnsignedShort(data,27)) : slot;
 			offset = getOffset(data,slot);
-			start = Page.unpack2(data,offset);
-			end = Page.unpack2(data,offset-2);
+			start = Page.readUnsignedShort(data,offset);
+			end = Page.readUnsignedShort(data,offset-2);
 			assert(end > start);
 		}
 
@@ -1162,8 +1162,8 @@ abstract class DomCompressedTextStore
 		byte[] data = slotPage.getDataReadOnly();
 		int slot = getSlot();
 		int offset = getOffset(data,slot);
-		int start = Page.unpack2(data,offset);
-		int end = Page.unpack2(data,offset-2);
+		int start = Page.readUnsignedShort(data,offset);
+		int end = Page.readUnsignedShort(data,offset-2);
 		if (!(end > start)) 
 			throw new MinetraException(104,getClass().getName()+"("+getPageid()+", "+getSlot()+")");
 
@@ -1181,17 +1181,17 @@ abstract class DomCompressedTextStore
 			slotPage = getPageFromPS(refps);
 			data = slotPage.getDataReadOnly();
 			slot = getSlotFromPS(refps);
-			assert(slot < Page.unpack2(data,27)) : slot;
+			assert(slot < Page.readUnsignedShort(data,27)) : slot;
 			offset = getOffset(data,slot);
-			start = Page.unpack2(data,offset);
-			end = Page.unpack2(data,offset-2);
+			start = Page.readUnsignedShort(data,offset);
+			end = Page.readUnsignedShort(data,offset-2);
 			assert(end > start);
 		}
 
 		// free space left on the page holding the object
-		int nslots = Page.unpack2(data,27);
+		int nslots = Page.readUnsignedShort(data,27);
 		int endoffset = getOffset(data,nslots);
-		int freespace = Page.unpack2(data,endoffset);
+		int freespace = Page.readUnsignedShort(data,endoffset);
 		return endoffset - freespace;
 	} // getCompressedContentTailFreeSpace
 	
@@ -1206,8 +1206,8 @@ abstract class DomCompressedTextStore
 		byte[] data = slotPage.getDataReadWrite();
 		int slot = getSlot();
 		int offset = getOffset(data,slot);
-		int start = Page.unpack2(data,offset);
-		int end = Page.unpack2(data,offset-2);
+		int start = Page.readUnsignedShort(data,offset);
+		int end = Page.readUnsignedShort(data,offset-2);
 		if (!(end > start)) 
 			throw new MinetraException(104,getClass().getName()+"("+getPageid()+", "+getSlot()+")");
 
@@ -1225,10 +1225,10 @@ abstract class DomCompressedTextStore
 			slotPage = getPageFromPS(refps);
 			data = slotPage.getDataReadWrite();
 			slot = getSlotFromPS(refps);
-			assert(slot < Page.unpack2(data,27)) : slot;
+			assert(slot < Page.readUnsignedShort(data,27)) : slot;
 			offset = getOffset(data,slot);
-			start = Page.unpack2(data,offset);
-			end = Page.unpack2(data,offset-2);
+			start = Page.readUnsignedShort(data,offset);
+			end = Page.readUnsignedShort(data,offset-2);
 			assert(end > start);
 		}
 		
@@ -1257,8 +1257,8 @@ abstract class DomCompressedTextStore
 				data = slotPage.getDataReadWrite();
 				slot = getSlot();
 				offset = getOffset(data,slot);
-				start = Page.unpack2(data,offset);
-				end = Page.unpack2(data,offset-2);
+				start = Page.readUnsignedShort(data,offset);
+				end = Page.readUnsignedShort(data,offset-2);
 				if (!(end > start)) 
 					throw new MinetraException(104,getClass().getName()+"("+getPageid()+", "+getSlot()+")");
 				if (data[start] <= Byte.MIN_VALUE+1)
@@ -1275,10 +1275,10 @@ abstract class DomCompressedTextStore
 					slotPage = getPageFromPS(refps);
 					data = slotPage.getDataReadWrite();
 					slot = getSlotFromPS(refps);
-					assert(slot < Page.unpack2(data,27)) : slot;
+					assert(slot < Page.readUnsignedShort(data,27)) : slot;
 					offset = getOffset(data,slot);
-					start = Page.unpack2(data,offset);
-					end = Page.unpack2(data,offset-2);
+					start = Page.readUnsignedShort(data,offset);
+					end = Page.readUnsignedShort(data,offset-2);
 					assert(end > start);
 				}
 				// After a move, the copy must target the rebased offset in the new location.
@@ -1313,8 +1313,8 @@ abstract class DomCompressedTextStore
 		byte[] data = slotPage.getDataReadOnly();
 		int slot = getSlot();
 		int offset = getOffset(data,slot);
-		int start = Page.unpack2(data,offset);
-		int end = Page.unpack2(data,offset-2);
+		int start = Page.readUnsignedShort(data,offset);
+		int end = Page.readUnsignedShort(data,offset-2);
 		if (!(end > start)) 
 			throw new MinetraException(104,getClass().getName()+"("+getPageid()+", "+getSlot()+")");
 		if (data[start] <= Byte.MIN_VALUE+1)
@@ -1331,10 +1331,10 @@ abstract class DomCompressedTextStore
 			slotPage = getPageFromPS(refps);
 			data = slotPage.getDataReadOnly();
 			slot = getSlotFromPS(refps);
-			assert(slot < Page.unpack2(data,27)) : slot;
+			assert(slot < Page.readUnsignedShort(data,27)) : slot;
 			offset = getOffset(data,slot);
-			start = Page.unpack2(data,offset);
-			end = Page.unpack2(data,offset-2);
+			start = Page.readUnsignedShort(data,offset);
+			end = Page.readUnsignedShort(data,offset-2);
 			assert(end > start);
 		}
 		int pos = start;
@@ -1404,7 +1404,7 @@ abstract class DomCompressedTextStore
 		final int slot = getSlotFromPS(ps);
 		byte[] data = page.getDataReadWrite();
 		final int offset = getOffset(data,slot);
-		final int start = Page.unpack2(data,offset);
+		final int start = Page.readUnsignedShort(data,offset);
 		for (int i = 0; i < flags.length; ++i)
 		{
 			data[start+i] = flags[i];

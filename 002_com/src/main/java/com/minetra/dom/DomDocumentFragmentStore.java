@@ -46,7 +46,7 @@ abstract class DomDocumentFragmentStore extends DomNode {
 	int slot     = getSlotFromPS(ps);
         byte[] data  = page.getDataReadWrite();
 	int offset   = getOffset(data, slot);
-	int start    = Page.unpack2(data, offset);
+	int start    = Page.readUnsignedShort(data, offset);
 
 	data[start] = 0;
 
@@ -85,8 +85,8 @@ abstract class DomDocumentFragmentStore extends DomNode {
         byte[] data   = slotpage.getDataReadOnly();
         int slot      = getSlot();
         int offset    = getOffset(data, slot);
-        int l         = Page.unpack2(data, offset);
-        int limit     = Page.unpack2(data, offset - 2);
+        int l         = Page.readUnsignedShort(data, offset);
+        int limit     = Page.readUnsignedShort(data, offset - 2);
         // an empty slot means the data could not be read
         if (limit <= l) {
             throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
@@ -101,10 +101,10 @@ abstract class DomDocumentFragmentStore extends DomNode {
             slotpage = getPageFromPS(refps);
             data = slotpage.getDataReadOnly();
             slot = getSlotFromPS(refps);
-            assert slot<Page.unpack2(data, 27): slot;
+            assert slot<Page.readUnsignedShort(data, 27): slot;
             offset = getOffset(data, slot);
-            l = Page.unpack2(data, offset);
-            limit = Page.unpack2(data, offset - 2);
+            l = Page.readUnsignedShort(data, offset);
+            limit = Page.readUnsignedShort(data, offset - 2);
             assert limit>l;
         }
         if ((data[l + 1] & 0x40) != 0) return null;
@@ -135,8 +135,8 @@ abstract class DomDocumentFragmentStore extends DomNode {
         byte[] data   = slotpage.getDataReadWrite();
         int slot      = getSlot();
         int offset    = getOffset(data, slot);
-        int l         = Page.unpack2(data, offset);
-        int limit     = Page.unpack2(data, offset - 2);
+        int l         = Page.readUnsignedShort(data, offset);
+        int limit     = Page.readUnsignedShort(data, offset - 2);
         // an empty slot means the data could not be read
         if (limit <= l) {
             throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
@@ -148,10 +148,10 @@ abstract class DomDocumentFragmentStore extends DomNode {
             slotpage = getPageFromPS(refps);
             data = slotpage.getDataReadWrite();
             slot = getSlotFromPS(refps);
-            assert slot<Page.unpack2(data, 27): slot;
+            assert slot<Page.readUnsignedShort(data, 27): slot;
             offset = getOffset(data, slot);
-            l = Page.unpack2(data, offset);
-            limit = Page.unpack2(data, offset - 2);
+            l = Page.readUnsignedShort(data, offset);
+            limit = Page.readUnsignedShort(data, offset - 2);
             assert limit>l;
         }
         // oldlen stays 0 when no diff bytes were stored, so only the stored case has bytes to give
@@ -206,8 +206,8 @@ abstract class DomDocumentFragmentStore extends DomNode {
                         data = slotpage.getDataReadWrite();
                         slot = getSlot();
                         offset = getOffset(data, slot);
-                        l = Page.unpack2(data, offset);
-                        limit = Page.unpack2(data, offset - 2);
+                        l = Page.readUnsignedShort(data, offset);
+                        limit = Page.readUnsignedShort(data, offset - 2);
                         // an empty slot means the data could not be read
                         if (limit <= l) {
                             throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
@@ -219,10 +219,10 @@ abstract class DomDocumentFragmentStore extends DomNode {
                             slotpage = getPageFromPS(refps);
                             data = slotpage.getDataReadWrite();
                             slot = getSlotFromPS(refps);
-                            assert slot<Page.unpack2(data, 27): slot;
+                            assert slot<Page.readUnsignedShort(data, 27): slot;
                             offset = getOffset(data, slot);
-                            l = Page.unpack2(data, offset);
-                            limit = Page.unpack2(data, offset - 2);
+                            l = Page.readUnsignedShort(data, offset);
+                            limit = Page.readUnsignedShort(data, offset - 2);
                             assert limit>l;
                         }
                         fo = l + relative;
@@ -252,8 +252,8 @@ abstract class DomDocumentFragmentStore extends DomNode {
         byte[] data  = slotpage.getDataReadOnly();
         int slot     = getSlot();
         int offset   = getOffset(data, slot);
-        int l        = Page.unpack2(data, offset);
-        int limit    = Page.unpack2(data, offset - 2);
+        int l        = Page.readUnsignedShort(data, offset);
+        int limit    = Page.readUnsignedShort(data, offset - 2);
         // an empty slot means the data could not be read
         if (limit <= l) {
             throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
@@ -265,10 +265,10 @@ abstract class DomDocumentFragmentStore extends DomNode {
             slotpage = getPageFromPS(refps);
             data = slotpage.getDataReadOnly();
             slot = getSlotFromPS(refps);
-            assert slot<Page.unpack2(data, 27): slot;
+            assert slot<Page.readUnsignedShort(data, 27): slot;
             offset = getOffset(data, slot);
-            l = Page.unpack2(data, offset);
-            limit = Page.unpack2(data, offset - 2);
+            l = Page.readUnsignedShort(data, offset);
+            limit = Page.readUnsignedShort(data, offset - 2);
             assert limit>l;
         }
         if ((data[l + 1] & 0x10) != 0) {
@@ -301,8 +301,8 @@ abstract class DomDocumentFragmentStore extends DomNode {
         byte[] data   = slotpage.getDataReadWrite();
         int slot      = getSlot();
         int offset    = getOffset(data, slot);
-        int l         = Page.unpack2(data, offset);
-        int limit     = Page.unpack2(data, offset - 2);
+        int l         = Page.readUnsignedShort(data, offset);
+        int limit     = Page.readUnsignedShort(data, offset - 2);
         // an empty slot means the data could not be read
         if (limit <= l) {
             throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
@@ -314,10 +314,10 @@ abstract class DomDocumentFragmentStore extends DomNode {
             slotpage = getPageFromPS(refps);
             data = slotpage.getDataReadWrite();
             slot = getSlotFromPS(refps);
-            assert slot<Page.unpack2(data, 27): slot;
+            assert slot<Page.readUnsignedShort(data, 27): slot;
             offset = getOffset(data, slot);
-            l = Page.unpack2(data, offset);
-            limit = Page.unpack2(data, offset - 2);
+            l = Page.readUnsignedShort(data, offset);
+            limit = Page.readUnsignedShort(data, offset - 2);
             assert limit>l;
         }
         int oldlen = 0;
@@ -364,8 +364,8 @@ abstract class DomDocumentFragmentStore extends DomNode {
                     data = slotpage.getDataReadWrite();
                     slot = getSlot();
                     offset = getOffset(data, slot);
-                    l = Page.unpack2(data, offset);
-                    limit = Page.unpack2(data, offset - 2);
+                    l = Page.readUnsignedShort(data, offset);
+                    limit = Page.readUnsignedShort(data, offset - 2);
                     // an empty slot means the data could not be read
                     if (limit <= l) {
                         throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
@@ -377,10 +377,10 @@ abstract class DomDocumentFragmentStore extends DomNode {
                         slotpage = getPageFromPS(refps);
                         data = slotpage.getDataReadWrite();
                         slot = getSlotFromPS(refps);
-                        assert slot<Page.unpack2(data, 27): slot;
+                        assert slot<Page.readUnsignedShort(data, 27): slot;
                         offset = getOffset(data, slot);
-                        l = Page.unpack2(data, offset);
-                        limit = Page.unpack2(data, offset - 2);
+                        l = Page.readUnsignedShort(data, offset);
+                        limit = Page.readUnsignedShort(data, offset - 2);
                         assert limit>l;
                     }
                     fo = l + relative;
@@ -414,8 +414,8 @@ abstract class DomDocumentFragmentStore extends DomNode {
         byte[] data   = slotpage.getDataReadOnly();
         int slot      = getSlot();
         int offset    = getOffset(data, slot);
-        int l         = Page.unpack2(data, offset);
-        int limit     = Page.unpack2(data, offset - 2);
+        int l         = Page.readUnsignedShort(data, offset);
+        int limit     = Page.readUnsignedShort(data, offset - 2);
         // an empty slot means the data could not be read
         if (limit <= l) {
             throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
@@ -427,10 +427,10 @@ abstract class DomDocumentFragmentStore extends DomNode {
             slotpage = getPageFromPS(refps);
             data = slotpage.getDataReadOnly();
             slot = getSlotFromPS(refps);
-            assert slot<Page.unpack2(data, 27): slot;
+            assert slot<Page.readUnsignedShort(data, 27): slot;
             offset = getOffset(data, slot);
-            l = Page.unpack2(data, offset);
-            limit = Page.unpack2(data, offset - 2);
+            l = Page.readUnsignedShort(data, offset);
+            limit = Page.readUnsignedShort(data, offset - 2);
             assert limit>l;
         }
         // Only the two header bytes are copied. References are not written as diffs; the
@@ -520,7 +520,7 @@ abstract class DomDocumentFragmentStore extends DomNode {
         final int slot = getSlotFromPS(ps);
         byte[] data = page.getDataReadWrite();
         int offset = getOffset(data, slot);
-        int l = Page.unpack2(data, offset);
+        int l = Page.readUnsignedShort(data, offset);
 
         int fo  = l;
         for (int i = 0; i < numflags; i++) { data[fo] = flags[i]; fo++; }

@@ -20,8 +20,8 @@ abstract class DomDocumentStore extends DomLibraryChild {
 		int slot = getSlot();
 
 		int offset = getOffset(data, slot);
-		int start = Page.unpack2(data, offset);
-		int end = Page.unpack2(data, offset - 2);
+		int start = Page.readUnsignedShort(data, offset);
+		int end = Page.readUnsignedShort(data, offset - 2);
 
 		// An empty or inverted byte range means the slot holds no usable record. Error 104 reports
 		// the class name with the page id and slot.
@@ -42,11 +42,11 @@ abstract class DomDocumentStore extends DomLibraryChild {
 			data = slotPage.getDataReadOnly();
 			slot = getSlotFromPS(ps);
 			// The resolved slot number must be below the 2-byte value at page byte 27.
-			assert slot < Page.unpack2(data, 27) : slot;
+			assert slot < Page.readUnsignedShort(data, 27) : slot;
 
 			offset = getOffset(data, slot);
-			start = Page.unpack2(data, offset);
-			end = Page.unpack2(data, offset - 2);
+			start = Page.readUnsignedShort(data, offset);
+			end = Page.readUnsignedShort(data, offset - 2);
 			assert end > start;
 		}
 
@@ -110,8 +110,8 @@ abstract class DomDocumentStore extends DomLibraryChild {
 		int slot = getSlot();
 
 		int offset = getOffset(data, slot);
-		int start = Page.unpack2(data, offset);
-		int end = Page.unpack2(data, offset - 2);
+		int start = Page.readUnsignedShort(data, offset);
+		int end = Page.readUnsignedShort(data, offset - 2);
 
 		if (end <= start)
 			throw new MinetraException(104, getClass()
@@ -126,11 +126,11 @@ abstract class DomDocumentStore extends DomLibraryChild {
 			slotPage = getPageFromPS(ps);
 			data = slotPage.getDataReadWrite();
 			slot = getSlotFromPS(ps);
-			assert slot < Page.unpack2(data, 27) : slot;
+			assert slot < Page.readUnsignedShort(data, 27) : slot;
 
 			offset = getOffset(data, slot);
-			start = Page.unpack2(data, offset);
-			end = Page.unpack2(data, offset - 2);
+			start = Page.readUnsignedShort(data, offset);
+			end = Page.readUnsignedShort(data, offset - 2);
 			assert end > start;
 		}
 
@@ -225,8 +225,8 @@ abstract class DomDocumentStore extends DomLibraryChild {
 					slot = getSlot();
 
 					offset = getOffset(data, slot);
-					start = Page.unpack2(data, offset);
-					end = Page.unpack2(data, offset - 2);
+					start = Page.readUnsignedShort(data, offset);
+					end = Page.readUnsignedShort(data, offset - 2);
 
 					if (end <= start)
 						throw new MinetraException(104, getClass()
@@ -241,10 +241,10 @@ abstract class DomDocumentStore extends DomLibraryChild {
 						slotPage = getPageFromPS(ps);
 						data = slotPage.getDataReadWrite();
 						slot = getSlotFromPS(ps);
-						assert slot < Page.unpack2(data, 27) : slot;
+						assert slot < Page.readUnsignedShort(data, 27) : slot;
 						offset = getOffset(data, slot);
-						start = Page.unpack2(data, offset);
-						end = Page.unpack2(data, offset - 2);
+						start = Page.readUnsignedShort(data, offset);
+						end = Page.readUnsignedShort(data, offset - 2);
 						assert end > start;
 					}
 
@@ -307,8 +307,8 @@ abstract class DomDocumentStore extends DomLibraryChild {
 		int slot = getSlot();
 
 		int offset = getOffset(data, slot);
-		int start = Page.unpack2(data, offset);
-		int end = Page.unpack2(data, offset - 2);
+		int start = Page.readUnsignedShort(data, offset);
+		int end = Page.readUnsignedShort(data, offset - 2);
 
 		if (end <= start)
 			throw new MinetraException(104, getClass()
@@ -323,11 +323,11 @@ abstract class DomDocumentStore extends DomLibraryChild {
 			slotPage = getPageFromPS(ps);
 			data = slotPage.getDataReadOnly();
 			slot = getSlotFromPS(ps);
-			assert slot < Page.unpack2(data, 27) : slot;
+			assert slot < Page.readUnsignedShort(data, 27) : slot;
 
 			offset = getOffset(data, slot);
-			start = Page.unpack2(data, offset);
-			end = Page.unpack2(data, offset - 2);
+			start = Page.readUnsignedShort(data, offset);
+			end = Page.readUnsignedShort(data, offset - 2);
 			assert end > start;
 		}
 
@@ -379,8 +379,8 @@ abstract class DomDocumentStore extends DomLibraryChild {
 		int slot = getSlot();
 
 		int offset = getOffset(data, slot);
-		int start = Page.unpack2(data, offset);
-		int end = Page.unpack2(data, offset - 2);
+		int start = Page.readUnsignedShort(data, offset);
+		int end = Page.readUnsignedShort(data, offset - 2);
 
 		if (end <= start)
 			throw new MinetraException(104, getClass()
@@ -395,11 +395,11 @@ abstract class DomDocumentStore extends DomLibraryChild {
 			slotPage = getPageFromPS(ps);
 			data = slotPage.getDataReadWrite();
 			slot = getSlotFromPS(ps);
-			assert slot < Page.unpack2(data, 27) : slot;
+			assert slot < Page.readUnsignedShort(data, 27) : slot;
 
 			offset = getOffset(data, slot);
-			start = Page.unpack2(data, offset);
-			end = Page.unpack2(data, offset - 2);
+			start = Page.readUnsignedShort(data, offset);
+			end = Page.readUnsignedShort(data, offset - 2);
 			assert end > start;
 		}
 
@@ -460,8 +460,8 @@ abstract class DomDocumentStore extends DomLibraryChild {
 					slot = getSlot();
 
 					offset = getOffset(data, slot);
-					start = Page.unpack2(data, offset);
-					end = Page.unpack2(data, offset - 2);
+					start = Page.readUnsignedShort(data, offset);
+					end = Page.readUnsignedShort(data, offset - 2);
 
 					if (end <= start)
 						throw new MinetraException(104, getClass()
@@ -476,10 +476,10 @@ abstract class DomDocumentStore extends DomLibraryChild {
 						slotPage = getPageFromPS(ps);
 						data = slotPage.getDataReadWrite();
 						slot = getSlotFromPS(ps);
-						assert slot < Page.unpack2(data, 27) : slot;
+						assert slot < Page.readUnsignedShort(data, 27) : slot;
 						offset = getOffset(data, slot);
-						start = Page.unpack2(data, offset);
-						end = Page.unpack2(data, offset - 2);
+						start = Page.readUnsignedShort(data, offset);
+						end = Page.readUnsignedShort(data, offset - 2);
 						assert end > start;
 					}
 
@@ -511,8 +511,8 @@ abstract class DomDocumentStore extends DomLibraryChild {
 		int slot = getSlot();
 
 		int offset = getOffset(data, slot);
-		int start = Page.unpack2(data, offset);
-		int end = Page.unpack2(data, offset - 2);
+		int start = Page.readUnsignedShort(data, offset);
+		int end = Page.readUnsignedShort(data, offset - 2);
 
 		if (end <= start)
 			throw new MinetraException(104, getClass()
@@ -527,11 +527,11 @@ abstract class DomDocumentStore extends DomLibraryChild {
 			slotPage = getPageFromPS(ps);
 			data = slotPage.getDataReadOnly();
 			slot = getSlotFromPS(ps);
-			assert slot < Page.unpack2(data, 27) : slot;
+			assert slot < Page.readUnsignedShort(data, 27) : slot;
 
 			offset = getOffset(data, slot);
-			start = Page.unpack2(data, offset);
-			end = Page.unpack2(data, offset - 2);
+			start = Page.readUnsignedShort(data, offset);
+			end = Page.readUnsignedShort(data, offset - 2);
 			assert end > start;
 		}
 
@@ -581,8 +581,8 @@ abstract class DomDocumentStore extends DomLibraryChild {
 		int slot = getSlot();
 
 		int offset = getOffset(data, slot);
-		int start = Page.unpack2(data, offset);
-		int end = Page.unpack2(data, offset - 2);
+		int start = Page.readUnsignedShort(data, offset);
+		int end = Page.readUnsignedShort(data, offset - 2);
 
 		if (end <= start)
 			throw new MinetraException(104, getClass()
@@ -597,11 +597,11 @@ abstract class DomDocumentStore extends DomLibraryChild {
 			slotPage = getPageFromPS(ps);
 			data = slotPage.getDataReadWrite();
 			slot = getSlotFromPS(ps);
-			assert slot < Page.unpack2(data, 27) : slot;
+			assert slot < Page.readUnsignedShort(data, 27) : slot;
 
 			offset = getOffset(data, slot);
-			start = Page.unpack2(data, offset);
-			end = Page.unpack2(data, offset - 2);
+			start = Page.readUnsignedShort(data, offset);
+			end = Page.readUnsignedShort(data, offset - 2);
 			assert end > start;
 		}
 
@@ -656,8 +656,8 @@ abstract class DomDocumentStore extends DomLibraryChild {
 					slot = getSlot();
 
 					offset = getOffset(data, slot);
-					start = Page.unpack2(data, offset);
-					end = Page.unpack2(data, offset - 2);
+					start = Page.readUnsignedShort(data, offset);
+					end = Page.readUnsignedShort(data, offset - 2);
 
 					if (end <= start)
 						throw new MinetraException(104, getClass()
@@ -672,10 +672,10 @@ abstract class DomDocumentStore extends DomLibraryChild {
 						slotPage = getPageFromPS(ps);
 						data = slotPage.getDataReadWrite();
 						slot = getSlotFromPS(ps);
-						assert slot < Page.unpack2(data, 27) : slot;
+						assert slot < Page.readUnsignedShort(data, 27) : slot;
 						offset = getOffset(data, slot);
-						start = Page.unpack2(data, offset);
-						end = Page.unpack2(data, offset - 2);
+						start = Page.readUnsignedShort(data, offset);
+						end = Page.readUnsignedShort(data, offset - 2);
 						assert end > start;
 					}
 
@@ -709,8 +709,8 @@ abstract class DomDocumentStore extends DomLibraryChild {
 		int slot = getSlot();
 
 		int offset = getOffset(data, slot);
-		int start = Page.unpack2(data, offset);
-		int end = Page.unpack2(data, offset - 2);
+		int start = Page.readUnsignedShort(data, offset);
+		int end = Page.readUnsignedShort(data, offset - 2);
 
 		if (end <= start)
 			throw new MinetraException(104, getClass()
@@ -725,11 +725,11 @@ abstract class DomDocumentStore extends DomLibraryChild {
 			slotPage = getPageFromPS(ps);
 			data = slotPage.getDataReadOnly();
 			slot = getSlotFromPS(ps);
-			assert slot < Page.unpack2(data, 27) : slot;
+			assert slot < Page.readUnsignedShort(data, 27) : slot;
 
 			offset = getOffset(data, slot);
-			start = Page.unpack2(data, offset);
-			end = Page.unpack2(data, offset - 2);
+			start = Page.readUnsignedShort(data, offset);
+			end = Page.readUnsignedShort(data, offset - 2);
 			assert end > start;
 		}
 

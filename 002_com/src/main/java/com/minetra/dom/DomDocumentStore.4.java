@@ -34,8 +34,8 @@ abstract class DomDocumentStore extends DomLibraryChild {
 		byte[] data = slotpage.getDataReadOnly();
 		int slot = getSlot();
 		int offset = getOffset(data, slot);
-		int start = Page.unpack2(data, offset);
-		int end = Page.unpack2(data, offset - 2);
+		int start = Page.readUnsignedShort(data, offset);
+		int end = Page.readUnsignedShort(data, offset - 2);
 
 		if (end <= start) {
 			throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
@@ -50,10 +50,10 @@ abstract class DomDocumentStore extends DomLibraryChild {
 			data = slotpage.getDataReadOnly();
 			slot = getSlotFromPS(ps);
 			// The slot must be below the two-byte value stored at position 27 of the target page.
-			assert slot < Page.unpack2(data, 27) : slot;
+			assert slot < Page.readUnsignedShort(data, 27) : slot;
 			offset = getOffset(data, slot);
-			start = Page.unpack2(data, offset);
-			end = Page.unpack2(data, offset - 2);
+			start = Page.readUnsignedShort(data, offset);
+			end = Page.readUnsignedShort(data, offset - 2);
 			assert end > start;
 		}
 		// skip the fields stored before the first child reference
@@ -122,8 +122,8 @@ abstract class DomDocumentStore extends DomLibraryChild {
 		byte[] data = slotpage.getDataReadWrite();
 		int slot = getSlot();
 		int offset = getOffset(data, slot);
-		int start = Page.unpack2(data, offset);
-		int end = Page.unpack2(data, offset - 2);
+		int start = Page.readUnsignedShort(data, offset);
+		int end = Page.readUnsignedShort(data, offset - 2);
 
 		if (end <= start) {
 			throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
@@ -134,10 +134,10 @@ abstract class DomDocumentStore extends DomLibraryChild {
 			slotpage = getPageFromPS(ps);
 			data = slotpage.getDataReadWrite();
 			slot = getSlotFromPS(ps);
-			assert slot < Page.unpack2(data, 27) : slot;
+			assert slot < Page.readUnsignedShort(data, 27) : slot;
 			offset = getOffset(data, slot);
-			start = Page.unpack2(data, offset);
-			end = Page.unpack2(data, offset - 2);
+			start = Page.readUnsignedShort(data, offset);
+			end = Page.readUnsignedShort(data, offset - 2);
 			assert end > start;
 		}
 		int oldSize = 0;
@@ -192,8 +192,8 @@ abstract class DomDocumentStore extends DomLibraryChild {
 			data = slotpage.getDataReadWrite();
 			slot = getSlot();
 			offset = getOffset(data, slot);
-			start = Page.unpack2(data, offset);
-			end = Page.unpack2(data, offset - 2);
+			start = Page.readUnsignedShort(data, offset);
+			end = Page.readUnsignedShort(data, offset - 2);
 
 			if (end <= start) {
 				throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
@@ -204,10 +204,10 @@ abstract class DomDocumentStore extends DomLibraryChild {
 				slotpage = getPageFromPS(ps);
 				data = slotpage.getDataReadWrite();
 				slot = getSlotFromPS(ps);
-				assert slot < Page.unpack2(data, 27) : slot;
+				assert slot < Page.readUnsignedShort(data, 27) : slot;
 				offset = getOffset(data, slot);
-				start = Page.unpack2(data, offset);
-				end = Page.unpack2(data, offset - 2);
+				start = Page.readUnsignedShort(data, offset);
+				end = Page.readUnsignedShort(data, offset - 2);
 				assert end > start;
 			}
 			fieldPos = start + relative;
@@ -237,8 +237,8 @@ abstract class DomDocumentStore extends DomLibraryChild {
 		byte[] data = slotpage.getDataReadOnly();
 		int slot = getSlot();
 		int offset = getOffset(data, slot);
-		int start = Page.unpack2(data, offset);
-		int end = Page.unpack2(data, offset - 2);
+		int start = Page.readUnsignedShort(data, offset);
+		int end = Page.readUnsignedShort(data, offset - 2);
 
 		if (end <= start) {
 			throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
@@ -249,10 +249,10 @@ abstract class DomDocumentStore extends DomLibraryChild {
 			slotpage = getPageFromPS(ps);
 			data = slotpage.getDataReadOnly();
 			slot = getSlotFromPS(ps);
-			assert slot < Page.unpack2(data, 27) : slot;
+			assert slot < Page.readUnsignedShort(data, 27) : slot;
 			offset = getOffset(data, slot);
-			start = Page.unpack2(data, offset);
-			end = Page.unpack2(data, offset - 2);
+			start = Page.readUnsignedShort(data, offset);
+			end = Page.readUnsignedShort(data, offset - 2);
 			assert end > start;
 		}
 		int pos = start;
@@ -308,8 +308,8 @@ abstract class DomDocumentStore extends DomLibraryChild {
 		byte[] data = slotpage.getDataReadWrite();
 		int slot = getSlot();
 		int offset = getOffset(data, slot);
-		int start = Page.unpack2(data, offset);
-		int end = Page.unpack2(data, offset - 2);
+		int start = Page.readUnsignedShort(data, offset);
+		int end = Page.readUnsignedShort(data, offset - 2);
 
 		if (end <= start) {
 			throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
@@ -320,10 +320,10 @@ abstract class DomDocumentStore extends DomLibraryChild {
 			slotpage = getPageFromPS(ps);
 			data = slotpage.getDataReadWrite();
 			slot = getSlotFromPS(ps);
-			assert slot < Page.unpack2(data, 27) : slot;
+			assert slot < Page.readUnsignedShort(data, 27) : slot;
 			offset = getOffset(data, slot);
-			start = Page.unpack2(data, offset);
-			end = Page.unpack2(data, offset - 2);
+			start = Page.readUnsignedShort(data, offset);
+			end = Page.readUnsignedShort(data, offset - 2);
 			assert end > start;
 		}
 		int oldSize = 0;
@@ -371,8 +371,8 @@ abstract class DomDocumentStore extends DomLibraryChild {
 			data = slotpage.getDataReadWrite();
 			slot = getSlot();
 			offset = getOffset(data, slot);
-			start = Page.unpack2(data, offset);
-			end = Page.unpack2(data, offset - 2);
+			start = Page.readUnsignedShort(data, offset);
+			end = Page.readUnsignedShort(data, offset - 2);
 
 			if (end <= start) {
 				throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
@@ -383,10 +383,10 @@ abstract class DomDocumentStore extends DomLibraryChild {
 				slotpage = getPageFromPS(ps);
 				data = slotpage.getDataReadWrite();
 				slot = getSlotFromPS(ps);
-				assert slot < Page.unpack2(data, 27) : slot;
+				assert slot < Page.readUnsignedShort(data, 27) : slot;
 				offset = getOffset(data, slot);
-				start = Page.unpack2(data, offset);
-				end = Page.unpack2(data, offset - 2);
+				start = Page.readUnsignedShort(data, offset);
+				end = Page.readUnsignedShort(data, offset - 2);
 				assert end > start;
 			}
 			fieldPos = start + relative;
@@ -414,8 +414,8 @@ abstract class DomDocumentStore extends DomLibraryChild {
 		byte[] data = slotpage.getDataReadOnly();
 		int slot = getSlot();
 		int offset = getOffset(data, slot);
-		int start = Page.unpack2(data, offset);
-		int end = Page.unpack2(data, offset - 2);
+		int start = Page.readUnsignedShort(data, offset);
+		int end = Page.readUnsignedShort(data, offset - 2);
 
 		if (end <= start) {
 			throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
@@ -426,10 +426,10 @@ abstract class DomDocumentStore extends DomLibraryChild {
 			slotpage = getPageFromPS(ps);
 			data = slotpage.getDataReadOnly();
 			slot = getSlotFromPS(ps);
-			assert slot < Page.unpack2(data, 27) : slot;
+			assert slot < Page.readUnsignedShort(data, 27) : slot;
 			offset = getOffset(data, slot);
-			start = Page.unpack2(data, offset);
-			end = Page.unpack2(data, offset - 2);
+			start = Page.readUnsignedShort(data, offset);
+			end = Page.readUnsignedShort(data, offset - 2);
 			assert end > start;
 		}
 		int pos = start;
@@ -489,8 +489,8 @@ abstract class DomDocumentStore extends DomLibraryChild {
 		byte[] data = slotpage.getDataReadWrite();
 		int slot = getSlot();
 		int offset = getOffset(data, slot);
-		int start = Page.unpack2(data, offset);
-		int end = Page.unpack2(data, offset - 2);
+		int start = Page.readUnsignedShort(data, offset);
+		int end = Page.readUnsignedShort(data, offset - 2);
 
 		if (end <= start) {
 			throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
@@ -501,10 +501,10 @@ abstract class DomDocumentStore extends DomLibraryChild {
 			slotpage = getPageFromPS(ps);
 			data = slotpage.getDataReadWrite();
 			slot = getSlotFromPS(ps);
-			assert slot < Page.unpack2(data, 27) : slot;
+			assert slot < Page.readUnsignedShort(data, 27) : slot;
 			offset = getOffset(data, slot);
-			start = Page.unpack2(data, offset);
-			end = Page.unpack2(data, offset - 2);
+			start = Page.readUnsignedShort(data, offset);
+			end = Page.readUnsignedShort(data, offset - 2);
 			assert end > start;
 		}
 		int oldSize = 0;
@@ -553,8 +553,8 @@ abstract class DomDocumentStore extends DomLibraryChild {
 			data = slotpage.getDataReadWrite();
 			slot = getSlot();
 			offset = getOffset(data, slot);
-			start = Page.unpack2(data, offset);
-			end = Page.unpack2(data, offset - 2);
+			start = Page.readUnsignedShort(data, offset);
+			end = Page.readUnsignedShort(data, offset - 2);
 
 			if (end <= start) {
 				throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
@@ -565,10 +565,10 @@ abstract class DomDocumentStore extends DomLibraryChild {
 				slotpage = getPageFromPS(ps);
 				data = slotpage.getDataReadWrite();
 				slot = getSlotFromPS(ps);
-				assert slot < Page.unpack2(data, 27) : slot;
+				assert slot < Page.readUnsignedShort(data, 27) : slot;
 				offset = getOffset(data, slot);
-				start = Page.unpack2(data, offset);
-				end = Page.unpack2(data, offset - 2);
+				start = Page.readUnsignedShort(data, offset);
+				end = Page.readUnsignedShort(data, offset - 2);
 				assert end > start;
 			}
 			fieldPos = start + relative;
@@ -598,8 +598,8 @@ abstract class DomDocumentStore extends DomLibraryChild {
 		byte[] data = slotpage.getDataReadOnly();
 		int slot = getSlot();
 		int offset = getOffset(data, slot);
-		int start = Page.unpack2(data, offset);
-		int end = Page.unpack2(data, offset - 2);
+		int start = Page.readUnsignedShort(data, offset);
+		int end = Page.readUnsignedShort(data, offset - 2);
 
 		if (end <= start) {
 			throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
@@ -610,10 +610,10 @@ abstract class DomDocumentStore extends DomLibraryChild {
 			slotpage = getPageFromPS(ps);
 			data = slotpage.getDataReadOnly();
 			slot = getSlotFromPS(ps);
-			assert slot < Page.unpack2(data, 27) : slot;
+			assert slot < Page.readUnsignedShort(data, 27) : slot;
 			offset = getOffset(data, slot);
-			start = Page.unpack2(data, offset);
-			end = Page.unpack2(data, offset - 2);
+			start = Page.readUnsignedShort(data, offset);
+			end = Page.readUnsignedShort(data, offset - 2);
 			assert end > start;
 		}
 		if ((data[start + 1] & 0x80) != 0) {

@@ -21,9 +21,9 @@ abstract class DomDocumentStore extends DomLibraryChild {
         int offset = getOffset(data, slot);
 
         int start, end;
-        start = Page.unpack2(data, offset);
+        start = Page.readUnsignedShort(data, offset);
         // The slot table holds the record start at offset and the end two bytes before it.
-        end = Page.unpack2(data, offset - 2);
+        end = Page.readUnsignedShort(data, offset - 2);
         // A slot whose end does not lie after its start is reported with error 104, naming the
         // class, page id and slot.
         if (end <= start)
@@ -44,10 +44,10 @@ abstract class DomDocumentStore extends DomLibraryChild {
             slotpage = getPageFromPS(refps);
             data = slotpage.getDataReadOnly();
             slot = getSlotFromPS(refps);
-            assert slot < Page.unpack2(data, 27) : slot;
+            assert slot < Page.readUnsignedShort(data, 27) : slot;
             offset = getOffset(data, slot);
-            start = Page.unpack2(data, offset);
-            end = Page.unpack2(data, offset - 2);
+            start = Page.readUnsignedShort(data, offset);
+            end = Page.readUnsignedShort(data, offset - 2);
             assert end > start;
         }
 
@@ -148,8 +148,8 @@ abstract class DomDocumentStore extends DomLibraryChild {
         int offset = getOffset(data, slot);
 
         int start, end;
-        start = Page.unpack2(data, offset);
-        end = Page.unpack2(data, offset - 2);
+        start = Page.readUnsignedShort(data, offset);
+        end = Page.readUnsignedShort(data, offset - 2);
         if (end <= start)
             throw new MinetraException(104,
                                      getClass().getName() + "(" +
@@ -168,10 +168,10 @@ abstract class DomDocumentStore extends DomLibraryChild {
             slotpage = getPageFromPS(refps);
             data = slotpage.getDataReadWrite();
             slot = getSlotFromPS(refps);
-            assert slot < Page.unpack2(data, 27) : slot;
+            assert slot < Page.readUnsignedShort(data, 27) : slot;
             offset = getOffset(data, slot);
-            start = Page.unpack2(data, offset);
-            end = Page.unpack2(data, offset - 2);
+            start = Page.readUnsignedShort(data, offset);
+            end = Page.readUnsignedShort(data, offset - 2);
             assert end > start;
         }
 
@@ -325,8 +325,8 @@ abstract class DomDocumentStore extends DomLibraryChild {
                     data = slotpage.getDataReadWrite();
                     slot = getSlot();
                     offset = getOffset(data, slot);
-                    start = Page.unpack2(data, offset);
-                    end = Page.unpack2(data, offset - 2);
+                    start = Page.readUnsignedShort(data, offset);
+                    end = Page.readUnsignedShort(data, offset - 2);
                     if (end <= start)
                         throw new MinetraException(104,
                                                  getClass().getName() + "(" +
@@ -343,10 +343,10 @@ abstract class DomDocumentStore extends DomLibraryChild {
                         slotpage = getPageFromPS(refps);
                         data = slotpage.getDataReadWrite();
                         slot = getSlotFromPS(refps);
-                        assert slot < Page.unpack2(data, 27) : slot;
+                        assert slot < Page.readUnsignedShort(data, 27) : slot;
                         offset = getOffset(data, slot);
-                        start = Page.unpack2(data, offset);
-                        end = Page.unpack2(data, offset - 2);
+                        start = Page.readUnsignedShort(data, offset);
+                        end = Page.readUnsignedShort(data, offset - 2);
                         assert end > start;
                     }
 
@@ -417,8 +417,8 @@ abstract class DomDocumentStore extends DomLibraryChild {
         int offset = getOffset(data, slot);
 
         int start, end;
-        start = Page.unpack2(data, offset);
-        end = Page.unpack2(data, offset - 2);
+        start = Page.readUnsignedShort(data, offset);
+        end = Page.readUnsignedShort(data, offset - 2);
         if (end <= start)
             throw new MinetraException(104,
                                      getClass().getName() + "(" +
@@ -437,10 +437,10 @@ abstract class DomDocumentStore extends DomLibraryChild {
             slotpage = getPageFromPS(refps);
             data = slotpage.getDataReadOnly();
             slot = getSlotFromPS(refps);
-            assert slot < Page.unpack2(data, 27) : slot;
+            assert slot < Page.readUnsignedShort(data, 27) : slot;
             offset = getOffset(data, slot);
-            start = Page.unpack2(data, offset);
-            end = Page.unpack2(data, offset - 2);
+            start = Page.readUnsignedShort(data, offset);
+            end = Page.readUnsignedShort(data, offset - 2);
             assert end > start;
         }
 
@@ -534,8 +534,8 @@ abstract class DomDocumentStore extends DomLibraryChild {
         int offset = getOffset(data, slot);
 
         int start, end;
-        start = Page.unpack2(data, offset);
-        end = Page.unpack2(data, offset - 2);
+        start = Page.readUnsignedShort(data, offset);
+        end = Page.readUnsignedShort(data, offset - 2);
         if (end <= start)
             throw new MinetraException(104,
                                      getClass().getName() + "(" +
@@ -554,10 +554,10 @@ abstract class DomDocumentStore extends DomLibraryChild {
             slotpage = getPageFromPS(refps);
             data = slotpage.getDataReadWrite();
             slot = getSlotFromPS(refps);
-            assert slot < Page.unpack2(data, 27) : slot;
+            assert slot < Page.readUnsignedShort(data, 27) : slot;
             offset = getOffset(data, slot);
-            start = Page.unpack2(data, offset);
-            end = Page.unpack2(data, offset - 2);
+            start = Page.readUnsignedShort(data, offset);
+            end = Page.readUnsignedShort(data, offset - 2);
             assert end > start;
         }
 
@@ -641,8 +641,8 @@ abstract class DomDocumentStore extends DomLibraryChild {
                 slot = getSlot();
                 offset = getOffset(data, slot);
 
-                start = Page.unpack2(data, offset);
-                end = Page.unpack2(data, offset - 2);
+                start = Page.readUnsignedShort(data, offset);
+                end = Page.readUnsignedShort(data, offset - 2);
                 if (end <= start)
                     throw new MinetraException(104,
                                              getClass().getName() + "(" +
@@ -660,11 +660,11 @@ abstract class DomDocumentStore extends DomLibraryChild {
                     slotpage = getPageFromPS(refps);
                     data = slotpage.getDataReadWrite();
                     slot = getSlotFromPS(refps);
-                    assert slot < Page.unpack2(data, 27) : slot;
+                    assert slot < Page.readUnsignedShort(data, 27) : slot;
                     offset = getOffset(data, slot);
 
-                    start = Page.unpack2(data, offset);
-                    end = Page.unpack2(data, offset - 2);
+                    start = Page.readUnsignedShort(data, offset);
+                    end = Page.readUnsignedShort(data, offset - 2);
                     assert end > start;
                 }
 
@@ -706,8 +706,8 @@ abstract class DomDocumentStore extends DomLibraryChild {
         int offset = getOffset(data, slot);
 
         int start, end;
-        start = Page.unpack2(data, offset);
-        end = Page.unpack2(data, offset - 2);
+        start = Page.readUnsignedShort(data, offset);
+        end = Page.readUnsignedShort(data, offset - 2);
         if (end <= start)
             throw new MinetraException(104,
                                      getClass().getName() + "(" +
@@ -726,10 +726,10 @@ abstract class DomDocumentStore extends DomLibraryChild {
             slotpage = getPageFromPS(refps);
             data = slotpage.getDataReadOnly();
             slot = getSlotFromPS(refps);
-            assert slot < Page.unpack2(data, 27) : slot;
+            assert slot < Page.readUnsignedShort(data, 27) : slot;
             offset = getOffset(data, slot);
-            start = Page.unpack2(data, offset);
-            end = Page.unpack2(data, offset - 2);
+            start = Page.readUnsignedShort(data, offset);
+            end = Page.readUnsignedShort(data, offset - 2);
             assert end > start;
         }
 

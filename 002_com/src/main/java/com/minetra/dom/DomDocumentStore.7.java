@@ -20,9 +20,9 @@ abstract class DomDocumentStore extends DomLibraryChild {
         byte[] data = slotpage.getDataReadWrite();
         int slot = getSlot();
         int offset = getOffset(data, slot);
-        int start = Page.unpack2(data, offset);
+        int start = Page.readUnsignedShort(data, offset);
         // The end offset is read two bytes before the slot's start entry.
-        int end = Page.unpack2(data, offset - 2);
+        int end = Page.readUnsignedShort(data, offset - 2);
         // An end that is not past start means the slot holds no record. This is reported as error
         // 104, naming the class, page and slot.
         if (end <= start) throw new MinetraException(104, getClass().getName() + "("
@@ -37,10 +37,10 @@ abstract class DomDocumentStore extends DomLibraryChild {
             slotpage = getPageFromPS(refps);
             data = slotpage.getDataReadWrite();
             slot = getSlotFromPS(refps);
-            assert slot < Page.unpack2(data, 0x1b) : slot;
+            assert slot < Page.readUnsignedShort(data, 0x1b) : slot;
             offset = getOffset(data, slot);
-            start = Page.unpack2(data, offset);
-            end = Page.unpack2(data, offset - 2);
+            start = Page.readUnsignedShort(data, offset);
+            end = Page.readUnsignedShort(data, offset - 2);
             assert end > start;
         }
         int oldlen = 0;
@@ -159,8 +159,8 @@ abstract class DomDocumentStore extends DomLibraryChild {
                     data = slotpage.getDataReadWrite();
                     slot = getSlot();
                     offset = getOffset(data, slot);
-                    start = Page.unpack2(data, offset);
-                    end = Page.unpack2(data, offset - 2);
+                    start = Page.readUnsignedShort(data, offset);
+                    end = Page.readUnsignedShort(data, offset - 2);
                     if (end <= start) throw new MinetraException(104, getClass()
                         .getName()
                         + "(" + getPageid() + ", " + getSlot() + ")");
@@ -170,10 +170,10 @@ abstract class DomDocumentStore extends DomLibraryChild {
                         slotpage = getPageFromPS(refps);
                         data = slotpage.getDataReadWrite();
                         slot = getSlotFromPS(refps);
-                        assert slot < Page.unpack2(data, 0x1b) : slot;
+                        assert slot < Page.readUnsignedShort(data, 0x1b) : slot;
                         offset = getOffset(data, slot);
-                        start = Page.unpack2(data, offset);
-                        end = Page.unpack2(data, offset - 2);
+                        start = Page.readUnsignedShort(data, offset);
+                        end = Page.readUnsignedShort(data, offset - 2);
                         assert end > start;
                     }
                     valueOff = start + relative;
@@ -240,8 +240,8 @@ abstract class DomDocumentStore extends DomLibraryChild {
         byte[] data = slotpage.getDataReadOnly();
         int slot = getSlot();
         int offset = getOffset(data, slot);
-        int start = Page.unpack2(data, offset);
-        int end = Page.unpack2(data, offset - 2);
+        int start = Page.readUnsignedShort(data, offset);
+        int end = Page.readUnsignedShort(data, offset - 2);
         if (end <= start) throw new MinetraException(104, getClass().getName() + "("
             + getPageid() + ", " + getSlot() + ")");
         if (data[start] <= -127) {
@@ -249,10 +249,10 @@ abstract class DomDocumentStore extends DomLibraryChild {
             slotpage = getPageFromPS(refps);
             data = slotpage.getDataReadOnly();
             slot = getSlotFromPS(refps);
-            assert slot < Page.unpack2(data, 0x1b) : slot;
+            assert slot < Page.readUnsignedShort(data, 0x1b) : slot;
             offset = getOffset(data, slot);
-            start = Page.unpack2(data, offset);
-            end = Page.unpack2(data, offset - 2);
+            start = Page.readUnsignedShort(data, offset);
+            end = Page.readUnsignedShort(data, offset - 2);
             assert end > start;
         }
         // Bit 0x10 of the third header byte marks 'documentUri' as null.
@@ -329,8 +329,8 @@ abstract class DomDocumentStore extends DomLibraryChild {
         byte[] data = slotpage.getDataReadWrite();
         int slot = getSlot();
         int offset = getOffset(data, slot);
-        int start = Page.unpack2(data, offset);
-        int end = Page.unpack2(data, offset - 2);
+        int start = Page.readUnsignedShort(data, offset);
+        int end = Page.readUnsignedShort(data, offset - 2);
         if (end <= start) throw new MinetraException(104, getClass().getName() + "("
             + getPageid() + ", " + getSlot() + ")");
         if (data[start] <= -127) {
@@ -338,10 +338,10 @@ abstract class DomDocumentStore extends DomLibraryChild {
             slotpage = getPageFromPS(refps);
             data = slotpage.getDataReadWrite();
             slot = getSlotFromPS(refps);
-            assert slot < Page.unpack2(data, 0x1b) : slot;
+            assert slot < Page.readUnsignedShort(data, 0x1b) : slot;
             offset = getOffset(data, slot);
-            start = Page.unpack2(data, offset);
-            end = Page.unpack2(data, offset - 2);
+            start = Page.readUnsignedShort(data, offset);
+            end = Page.readUnsignedShort(data, offset - 2);
             assert end > start;
         }
         int oldlen = 0;
@@ -439,8 +439,8 @@ abstract class DomDocumentStore extends DomLibraryChild {
                     data = slotpage.getDataReadWrite();
                     slot = getSlot();
                     offset = getOffset(data, slot);
-                    start = Page.unpack2(data, offset);
-                    end = Page.unpack2(data, offset - 2);
+                    start = Page.readUnsignedShort(data, offset);
+                    end = Page.readUnsignedShort(data, offset - 2);
                     if (end <= start) throw new MinetraException(104, getClass()
                         .getName()
                         + "(" + getPageid() + ", " + getSlot() + ")");
@@ -450,10 +450,10 @@ abstract class DomDocumentStore extends DomLibraryChild {
                         slotpage = getPageFromPS(refps);
                         data = slotpage.getDataReadWrite();
                         slot = getSlotFromPS(refps);
-                        assert slot < Page.unpack2(data, 0x1b) : slot;
+                        assert slot < Page.readUnsignedShort(data, 0x1b) : slot;
                         offset = getOffset(data, slot);
-                        start = Page.unpack2(data, offset);
-                        end = Page.unpack2(data, offset - 2);
+                        start = Page.readUnsignedShort(data, offset);
+                        end = Page.readUnsignedShort(data, offset - 2);
                         assert end > start;
                     }
                     valueOff = start + relative;
@@ -520,8 +520,8 @@ abstract class DomDocumentStore extends DomLibraryChild {
         byte[] data = slotpage.getDataReadOnly();
         int slot = getSlot();
         int offset = getOffset(data, slot);
-        int start = Page.unpack2(data, offset);
-        int end = Page.unpack2(data, offset - 2);
+        int start = Page.readUnsignedShort(data, offset);
+        int end = Page.readUnsignedShort(data, offset - 2);
         if (end <= start) throw new MinetraException(104, getClass().getName() + "("
             + getPageid() + ", " + getSlot() + ")");
         if (data[start] <= -127) {
@@ -529,10 +529,10 @@ abstract class DomDocumentStore extends DomLibraryChild {
             slotpage = getPageFromPS(refps);
             data = slotpage.getDataReadOnly();
             slot = getSlotFromPS(refps);
-            assert slot < Page.unpack2(data, 0x1b) : slot;
+            assert slot < Page.readUnsignedShort(data, 0x1b) : slot;
             offset = getOffset(data, slot);
-            start = Page.unpack2(data, offset);
-            end = Page.unpack2(data, offset - 2);
+            start = Page.readUnsignedShort(data, offset);
+            end = Page.readUnsignedShort(data, offset - 2);
             assert end > start;
         }
         int pos = start;

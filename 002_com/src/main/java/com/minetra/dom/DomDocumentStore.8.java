@@ -325,7 +325,7 @@ abstract class DomDocumentStore extends DomLibraryChild {
     byte[] data = initializeOwnerPage(page, len, 4);
 
     int offset = getOffset(data, slot);
-    int start = Page.unpack2(data, offset);
+    int start = Page.readUnsignedShort(data, offset);
 
     for (int i = 0; i < numflags; i++) {
       // The flag bytes go into the slot header, where the serializer later tests them to decide

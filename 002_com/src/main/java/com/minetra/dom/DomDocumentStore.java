@@ -83,7 +83,7 @@ abstract class DomDocumentStore extends DomLibraryChild {
         final int offset = getOffset(data, slot);
         // The slot directory entry holds the record's start. The two bytes before it hold its end,
         // so the record spans [start, end).
-        final int start = Page.unpack2(data, offset);
+        final int start = Page.readUnsignedShort(data, offset);
 
         // initialize header
         data[start] = (byte) 0;
@@ -131,10 +131,10 @@ abstract class DomDocumentStore extends DomLibraryChild {
 
         // get offset
         int offset = getOffset(data, slot);
-        int start = Page.unpack2(data, offset);
+        int start = Page.readUnsignedShort(data, offset);
         // Every accessor rejects an empty or inverted range with error 104, naming the class, page
         // id and slot.
-        int end = Page.unpack2(data, offset - 2);
+        int end = Page.readUnsignedShort(data, offset - 2);
 
         if (end <= start) {
             throw new MinetraException(104, getClass().getName() + '(' + getPageid() + ", " + getSlot() + ')');
@@ -152,10 +152,10 @@ abstract class DomDocumentStore extends DomLibraryChild {
             slot = getSlotFromPS(refps);
             // The target slot must be below the slot count kept as a 2-byte value at page offset
             // 27.
-            assert (slot < Page.unpack2(data, 27)) : slot;
+            assert (slot < Page.readUnsignedShort(data, 27)) : slot;
             offset = getOffset(data, slot);
-            start = Page.unpack2(data, offset);
-            end = Page.unpack2(data, offset - 2);
+            start = Page.readUnsignedShort(data, offset);
+            end = Page.readUnsignedShort(data, offset - 2);
             assert end > start;
         }
 
@@ -174,8 +174,8 @@ abstract class DomDocumentStore extends DomLibraryChild {
 
         // get offset
         int offset = getOffset(data, slot);
-        int start = Page.unpack2(data, offset);
-        int end = Page.unpack2(data, offset - 2);
+        int start = Page.readUnsignedShort(data, offset);
+        int end = Page.readUnsignedShort(data, offset - 2);
 
         if (end <= start) {
             throw new MinetraException(104, getClass().getName() + '(' + getPageid() + ", " + getSlot() + ")");
@@ -188,10 +188,10 @@ abstract class DomDocumentStore extends DomLibraryChild {
             slotpage = getPageFromPS(refps);
             data = slotpage.getDataReadWrite();
             slot = getSlotFromPS(refps);
-            assert (slot < Page.unpack2(data, 27)) : slot;
+            assert (slot < Page.readUnsignedShort(data, 27)) : slot;
             offset = getOffset(data, slot);
-            start = Page.unpack2(data, offset);
-            end = Page.unpack2(data, offset - 2);
+            start = Page.readUnsignedShort(data, offset);
+            end = Page.readUnsignedShort(data, offset - 2);
             assert end > start;
         }
 
@@ -211,8 +211,8 @@ abstract class DomDocumentStore extends DomLibraryChild {
 
         // get offset
         int offset = getOffset(data, slot);
-        int start = Page.unpack2(data, offset);
-        int end = Page.unpack2(data, offset - 2);
+        int start = Page.readUnsignedShort(data, offset);
+        int end = Page.readUnsignedShort(data, offset - 2);
 
         if (end <= start) {
             throw new MinetraException(104, getClass().getName() + '(' + getPageid() + ", " + getSlot() + ')');
@@ -225,10 +225,10 @@ abstract class DomDocumentStore extends DomLibraryChild {
             slotpage = getPageFromPS(refps);
             data = slotpage.getDataReadOnly();
             slot = getSlotFromPS(refps);
-            assert (slot < Page.unpack2(data, 27)) : slot;
+            assert (slot < Page.readUnsignedShort(data, 27)) : slot;
             offset = getOffset(data, slot);
-            start = Page.unpack2(data, offset);
-            end = Page.unpack2(data, offset - 2);
+            start = Page.readUnsignedShort(data, offset);
+            end = Page.readUnsignedShort(data, offset - 2);
             assert end > start;
         }
 
@@ -246,8 +246,8 @@ abstract class DomDocumentStore extends DomLibraryChild {
 
         // get offset
         int offset = getOffset(data, slot);
-        int start = Page.unpack2(data, offset);
-        int end = Page.unpack2(data, offset - 2);
+        int start = Page.readUnsignedShort(data, offset);
+        int end = Page.readUnsignedShort(data, offset - 2);
 
         if (end <= start) {
             throw new MinetraException(104, getClass().getName() + '(' + getPageid() + ", " + getSlot() + ")");
@@ -260,10 +260,10 @@ abstract class DomDocumentStore extends DomLibraryChild {
             slotpage = getPageFromPS(refps);
             data = slotpage.getDataReadWrite();
             slot = getSlotFromPS(refps);
-            assert (slot < Page.unpack2(data, 27)) : slot;
+            assert (slot < Page.readUnsignedShort(data, 27)) : slot;
             offset = getOffset(data, slot);
-            start = Page.unpack2(data, offset);
-            end = Page.unpack2(data, offset - 2);
+            start = Page.readUnsignedShort(data, offset);
+            end = Page.readUnsignedShort(data, offset - 2);
             assert end > start;
         }
 
@@ -285,8 +285,8 @@ abstract class DomDocumentStore extends DomLibraryChild {
 
         // get offset
         int offset = getOffset(data, slot);
-        int start = Page.unpack2(data, offset);
-        int end = Page.unpack2(data, offset - 2);
+        int start = Page.readUnsignedShort(data, offset);
+        int end = Page.readUnsignedShort(data, offset - 2);
 
         if (end <= start) {
             throw new MinetraException(104, getClass().getName() + '(' + getPageid() + ", " + getSlot() + ")");
@@ -299,10 +299,10 @@ abstract class DomDocumentStore extends DomLibraryChild {
             slotpage = getPageFromPS(refps);
             data = slotpage.getDataReadOnly();
             slot = getSlotFromPS(refps);
-            assert (slot < Page.unpack2(data, 27)) : slot;
+            assert (slot < Page.readUnsignedShort(data, 27)) : slot;
             offset = getOffset(data, slot);
-            start = Page.unpack2(data, offset);
-            end = Page.unpack2(data, offset - 2);
+            start = Page.readUnsignedShort(data, offset);
+            end = Page.readUnsignedShort(data, offset - 2);
             assert end > start;
         }
 
@@ -335,8 +335,8 @@ abstract class DomDocumentStore extends DomLibraryChild {
 
         // get offset
         int offset = getOffset(data, slot);
-        int start = Page.unpack2(data, offset);
-        int end = Page.unpack2(data, offset - 2);
+        int start = Page.readUnsignedShort(data, offset);
+        int end = Page.readUnsignedShort(data, offset - 2);
 
         if (end <= start) {
             throw new MinetraException(104, getClass().getName() + '(' + getPageid() + ", " + getSlot() + ")");
@@ -349,10 +349,10 @@ abstract class DomDocumentStore extends DomLibraryChild {
             slotpage = getPageFromPS(refps);
             data = slotpage.getDataReadWrite();
             slot = getSlotFromPS(refps);
-            assert (slot < Page.unpack2(data, 27)) : slot;
+            assert (slot < Page.readUnsignedShort(data, 27)) : slot;
             offset = getOffset(data, slot);
-            start = Page.unpack2(data, offset);
-            end = Page.unpack2(data, offset - 2);
+            start = Page.readUnsignedShort(data, offset);
+            end = Page.readUnsignedShort(data, offset - 2);
             assert end > start;
         }
 
@@ -386,8 +386,8 @@ abstract class DomDocumentStore extends DomLibraryChild {
 
                 // get offset
                 offset = getOffset(data, slot);
-                start = Page.unpack2(data, offset);
-                end = Page.unpack2(data, offset - 2);
+                start = Page.readUnsignedShort(data, offset);
+                end = Page.readUnsignedShort(data, offset - 2);
 
                 if (end <= start) {
                     throw new MinetraException(104, getClass().getName() + '(' + getPageid() + ", " + getSlot() + ")");
@@ -399,10 +399,10 @@ abstract class DomDocumentStore extends DomLibraryChild {
                     slotpage = getPageFromPS(refps);
                     data = slotpage.getDataReadWrite();
                     slot = getSlotFromPS(refps);
-                    assert (slot < Page.unpack2(data, 27)) : slot;
+                    assert (slot < Page.readUnsignedShort(data, 27)) : slot;
                     offset = getOffset(data, slot);
-                    start = Page.unpack2(data, offset);
-                    end = Page.unpack2(data, offset - 2);
+                    start = Page.readUnsignedShort(data, offset);
+                    end = Page.readUnsignedShort(data, offset - 2);
                     assert end > start;
                 }
 
@@ -432,8 +432,8 @@ abstract class DomDocumentStore extends DomLibraryChild {
 
         // get offset
         int offset = getOffset(data, slot);
-        int start = Page.unpack2(data, offset);
-        int end = Page.unpack2(data, offset - 2);
+        int start = Page.readUnsignedShort(data, offset);
+        int end = Page.readUnsignedShort(data, offset - 2);
 
         if (end <= start) {
             throw new MinetraException(104, getClass().getName() + '(' + getPageid() + ", " + getSlot() + ")");
@@ -446,10 +446,10 @@ abstract class DomDocumentStore extends DomLibraryChild {
             slotpage = getPageFromPS(refps);
             data = slotpage.getDataReadOnly();
             slot = getSlotFromPS(refps);
-            assert (slot < Page.unpack2(data, 27)) : slot;
+            assert (slot < Page.readUnsignedShort(data, 27)) : slot;
             offset = getOffset(data, slot);
-            start = Page.unpack2(data, offset);
-            end = Page.unpack2(data, offset - 2);
+            start = Page.readUnsignedShort(data, offset);
+            end = Page.readUnsignedShort(data, offset - 2);
             assert end > start;
         }
 
@@ -481,8 +481,8 @@ abstract class DomDocumentStore extends DomLibraryChild {
 
         // get offset
         int offset = getOffset(data, slot);
-        int start = Page.unpack2(data, offset);
-        int end = Page.unpack2(data, offset - 2);
+        int start = Page.readUnsignedShort(data, offset);
+        int end = Page.readUnsignedShort(data, offset - 2);
 
         if (end <= start) {
             throw new MinetraException(104, getClass().getName() + '(' + getPageid() + ", " + getSlot() + ")");
@@ -495,10 +495,10 @@ abstract class DomDocumentStore extends DomLibraryChild {
             slotpage = getPageFromPS(refps);
             data = slotpage.getDataReadWrite();
             slot = getSlotFromPS(refps);
-            assert (slot < Page.unpack2(data, 27)) : slot;
+            assert (slot < Page.readUnsignedShort(data, 27)) : slot;
             offset = getOffset(data, slot);
-            start = Page.unpack2(data, offset);
-            end = Page.unpack2(data, offset - 2);
+            start = Page.readUnsignedShort(data, offset);
+            end = Page.readUnsignedShort(data, offset - 2);
             assert end > start;
         }
 
@@ -526,8 +526,8 @@ abstract class DomDocumentStore extends DomLibraryChild {
 
                 // get offset
                 offset = getOffset(data, slot);
-                start = Page.unpack2(data, offset);
-                end = Page.unpack2(data, offset - 2);
+                start = Page.readUnsignedShort(data, offset);
+                end = Page.readUnsignedShort(data, offset - 2);
 
                 if (end <= start) {
                     throw new MinetraException(104, getClass().getName() + '(' + getPageid() + ", " + getSlot() + ")");
@@ -539,10 +539,10 @@ abstract class DomDocumentStore extends DomLibraryChild {
                     slotpage = getPageFromPS(refps);
                     data = slotpage.getDataReadWrite();
                     slot = getSlotFromPS(refps);
-                    assert (slot < Page.unpack2(data, 27)) : slot;
+                    assert (slot < Page.readUnsignedShort(data, 27)) : slot;
                     offset = getOffset(data, slot);
-                    start = Page.unpack2(data, offset);
-                    end = Page.unpack2(data, offset - 2);
+                    start = Page.readUnsignedShort(data, offset);
+                    end = Page.readUnsignedShort(data, offset - 2);
                     assert end > start;
                 }
 
@@ -570,8 +570,8 @@ abstract class DomDocumentStore extends DomLibraryChild {
 
         // get offset
         int offset = getOffset(data, slot);
-        int start = Page.unpack2(data, offset);
-        int end = Page.unpack2(data, offset - 2);
+        int start = Page.readUnsignedShort(data, offset);
+        int end = Page.readUnsignedShort(data, offset - 2);
 
         if (end <= start) {
             throw new MinetraException(104, getClass().getName() + '(' + getPageid() + ", " + getSlot() + ")");
@@ -584,10 +584,10 @@ abstract class DomDocumentStore extends DomLibraryChild {
             slotpage = getPageFromPS(refps);
             data = slotpage.getDataReadOnly();
             slot = getSlotFromPS(refps);
-            assert (slot < Page.unpack2(data, 27)) : slot;
+            assert (slot < Page.readUnsignedShort(data, 27)) : slot;
             offset = getOffset(data, slot);
-            start = Page.unpack2(data, offset);
-            end = Page.unpack2(data, offset - 2);
+            start = Page.readUnsignedShort(data, offset);
+            end = Page.readUnsignedShort(data, offset - 2);
             assert end > start;
         }
 
@@ -638,8 +638,8 @@ abstract class DomDocumentStore extends DomLibraryChild {
 
         // get offset
         int offset = getOffset(data, slot);
-        int start = Page.unpack2(data, offset);
-        int end = Page.unpack2(data, offset - 2);
+        int start = Page.readUnsignedShort(data, offset);
+        int end = Page.readUnsignedShort(data, offset - 2);
 
         if (end <= start) {
             throw new MinetraException(104, getClass().getName() + '(' + getPageid() + ", " + getSlot() + ")");
@@ -652,10 +652,10 @@ abstract class DomDocumentStore extends DomLibraryChild {
             slotpage = getPageFromPS(refps);
             data = slotpage.getDataReadWrite();
             slot = getSlotFromPS(refps);
-            assert (slot < Page.unpack2(data, 27)) : slot;
+            assert (slot < Page.readUnsignedShort(data, 27)) : slot;
             offset = getOffset(data, slot);
-            start = Page.unpack2(data, offset);
-            end = Page.unpack2(data, offset - 2);
+            start = Page.readUnsignedShort(data, offset);
+            end = Page.readUnsignedShort(data, offset - 2);
             assert end > start;
         }
 
@@ -738,8 +738,8 @@ abstract class DomDocumentStore extends DomLibraryChild {
 
                     // get offset
                     offset = getOffset(data, slot);
-                    start = Page.unpack2(data, offset);
-                    end = Page.unpack2(data, offset - 2);
+                    start = Page.readUnsignedShort(data, offset);
+                    end = Page.readUnsignedShort(data, offset - 2);
 
                     if (end <= start) {
                         throw new MinetraException(104, getClass().getName() + '(' + getPageid() + ", " + getSlot() + ")");
@@ -751,10 +751,10 @@ abstract class DomDocumentStore extends DomLibraryChild {
                         slotpage = getPageFromPS(refps);
                         data = slotpage.getDataReadWrite();
                         slot = getSlotFromPS(refps);
-                        assert (slot < Page.unpack2(data, 27)) : slot;
+                        assert (slot < Page.readUnsignedShort(data, 27)) : slot;
                         offset = getOffset(data, slot);
-                        start = Page.unpack2(data, offset);
-                        end = Page.unpack2(data, offset - 2);
+                        start = Page.readUnsignedShort(data, offset);
+                        end = Page.readUnsignedShort(data, offset - 2);
                         assert end > start;
                     }
 

@@ -112,7 +112,7 @@ abstract class DomDocumentTypeStore extends DomNode {
     int slot = getSlotFromPS(ps);
     byte[] data = page.getDataReadWrite();
     int offset = getOffset(data, slot);
-    int start = Page.unpack2(data, offset);
+    int start = Page.readUnsignedShort(data, offset);
     // Byte 0 packs Type into bits 6-7 and NodeType into bits 0-5, and the masks drop any higher
     // bits; for example, NodeType 70 is stored as 6.
     data[start] = 0;
@@ -188,8 +188,8 @@ abstract class DomDocumentTypeStore extends DomNode {
     byte[] data = slotpage.getDataReadOnly();
     int slot = getSlot();
     int offset = getOffset(data, slot);
-    int start = Page.unpack2(data, offset);
-    int end = Page.unpack2(data, offset - 2);
+    int start = Page.readUnsignedShort(data, offset);
+    int end = Page.readUnsignedShort(data, offset - 2);
     {
       // Resolves the record. start and end come from two adjacent two-byte slot-directory entries,
       // and end <= start means the slot holds nothing, which throws MinetraException 104 naming the
@@ -208,10 +208,10 @@ abstract class DomDocumentTypeStore extends DomNode {
         slotpage = getPageFromPS(refps);
         data = slotpage.getDataReadOnly();
         slot = getSlotFromPS(refps);
-        assert slot < Page.unpack2(data, 27) : slot;
+        assert slot < Page.readUnsignedShort(data, 27) : slot;
         offset = getOffset(data, slot);
-        start = Page.unpack2(data, offset);
-        end = Page.unpack2(data, offset - 2);
+        start = Page.readUnsignedShort(data, offset);
+        end = Page.readUnsignedShort(data, offset - 2);
         assert end > start;
       }
     }
@@ -227,8 +227,8 @@ abstract class DomDocumentTypeStore extends DomNode {
     byte[] data = slotpage.getDataReadWrite();
     int slot = getSlot();
     int offset = getOffset(data, slot);
-    int start = Page.unpack2(data, offset);
-    int end = Page.unpack2(data, offset - 2);
+    int start = Page.readUnsignedShort(data, offset);
+    int end = Page.readUnsignedShort(data, offset - 2);
     {
       if (end <= start)
         throw new MinetraException(104,
@@ -241,10 +241,10 @@ abstract class DomDocumentTypeStore extends DomNode {
         slotpage = getPageFromPS(refps);
         data = slotpage.getDataReadWrite();
         slot = getSlotFromPS(refps);
-        assert slot < Page.unpack2(data, 27) : slot;
+        assert slot < Page.readUnsignedShort(data, 27) : slot;
         offset = getOffset(data, slot);
-        start = Page.unpack2(data, offset);
-        end = Page.unpack2(data, offset - 2);
+        start = Page.readUnsignedShort(data, offset);
+        end = Page.readUnsignedShort(data, offset - 2);
         assert end > start;
       }
     }
@@ -262,8 +262,8 @@ abstract class DomDocumentTypeStore extends DomNode {
     byte[] data = slotpage.getDataReadOnly();
     int slot = getSlot();
     int offset = getOffset(data, slot);
-    int start = Page.unpack2(data, offset);
-    int end = Page.unpack2(data, offset - 2);
+    int start = Page.readUnsignedShort(data, offset);
+    int end = Page.readUnsignedShort(data, offset - 2);
     {
       if (end <= start)
         throw new MinetraException(104,
@@ -276,10 +276,10 @@ abstract class DomDocumentTypeStore extends DomNode {
         slotpage = getPageFromPS(refps);
         data = slotpage.getDataReadOnly();
         slot = getSlotFromPS(refps);
-        assert slot < Page.unpack2(data, 27) : slot;
+        assert slot < Page.readUnsignedShort(data, 27) : slot;
         offset = getOffset(data, slot);
-        start = Page.unpack2(data, offset);
-        end = Page.unpack2(data, offset - 2);
+        start = Page.readUnsignedShort(data, offset);
+        end = Page.readUnsignedShort(data, offset - 2);
         assert end > start;
       }
     }
@@ -315,8 +315,8 @@ abstract class DomDocumentTypeStore extends DomNode {
     byte[] data = slotpage.getDataReadWrite();
     int slot = getSlot();
     int offset = getOffset(data, slot);
-    int start = Page.unpack2(data, offset);
-    int end = Page.unpack2(data, offset - 2);
+    int start = Page.readUnsignedShort(data, offset);
+    int end = Page.readUnsignedShort(data, offset - 2);
     {
       if (end <= start)
         throw new MinetraException(104,
@@ -329,10 +329,10 @@ abstract class DomDocumentTypeStore extends DomNode {
         slotpage = getPageFromPS(refps);
         data = slotpage.getDataReadWrite();
         slot = getSlotFromPS(refps);
-        assert slot < Page.unpack2(data, 27) : slot;
+        assert slot < Page.readUnsignedShort(data, 27) : slot;
         offset = getOffset(data, slot);
-        start = Page.unpack2(data, offset);
-        end = Page.unpack2(data, offset - 2);
+        start = Page.readUnsignedShort(data, offset);
+        end = Page.readUnsignedShort(data, offset - 2);
         assert end > start;
       }
     }
@@ -366,8 +366,8 @@ abstract class DomDocumentTypeStore extends DomNode {
         data = slotpage.getDataReadWrite();
         slot = getSlot();
         offset = getOffset(data, slot);
-        start = Page.unpack2(data, offset);
-        end = Page.unpack2(data, offset - 2);
+        start = Page.readUnsignedShort(data, offset);
+        end = Page.readUnsignedShort(data, offset - 2);
         {
           if (end <= start)
             throw new MinetraException(104,
@@ -380,10 +380,10 @@ abstract class DomDocumentTypeStore extends DomNode {
             slotpage = getPageFromPS(refps);
             data = slotpage.getDataReadWrite();
             slot = getSlotFromPS(refps);
-            assert slot < Page.unpack2(data, 27) : slot;
+            assert slot < Page.readUnsignedShort(data, 27) : slot;
             offset = getOffset(data, slot);
-            start = Page.unpack2(data, offset);
-            end = Page.unpack2(data, offset - 2);
+            start = Page.readUnsignedShort(data, offset);
+            end = Page.readUnsignedShort(data, offset - 2);
             assert end > start;
           }
           fo = start + relative;
@@ -408,8 +408,8 @@ abstract class DomDocumentTypeStore extends DomNode {
     byte[] data = slotpage.getDataReadOnly();
     int slot = getSlot();
     int offset = getOffset(data, slot);
-    int start = Page.unpack2(data, offset);
-    int end = Page.unpack2(data, offset - 2);
+    int start = Page.readUnsignedShort(data, offset);
+    int end = Page.readUnsignedShort(data, offset - 2);
     {
       if (end <= start)
         throw new MinetraException(104,
@@ -422,10 +422,10 @@ abstract class DomDocumentTypeStore extends DomNode {
         slotpage = getPageFromPS(refps);
         data = slotpage.getDataReadOnly();
         slot = getSlotFromPS(refps);
-        assert slot < Page.unpack2(data, 27) : slot;
+        assert slot < Page.readUnsignedShort(data, 27) : slot;
         offset = getOffset(data, slot);
-        start = Page.unpack2(data, offset);
-        end = Page.unpack2(data, offset - 2);
+        start = Page.readUnsignedShort(data, offset);
+        end = Page.readUnsignedShort(data, offset - 2);
         assert end > start;
       }
     }
@@ -458,8 +458,8 @@ abstract class DomDocumentTypeStore extends DomNode {
     byte[] data = slotpage.getDataReadWrite();
     int slot = getSlot();
     int offset = getOffset(data, slot);
-    int start = Page.unpack2(data, offset);
-    int end = Page.unpack2(data, offset - 2);
+    int start = Page.readUnsignedShort(data, offset);
+    int end = Page.readUnsignedShort(data, offset - 2);
     {
       if (end <= start)
         throw new MinetraException(104,
@@ -472,10 +472,10 @@ abstract class DomDocumentTypeStore extends DomNode {
         slotpage = getPageFromPS(refps);
         data = slotpage.getDataReadWrite();
         slot = getSlotFromPS(refps);
-        assert slot < Page.unpack2(data, 27) : slot;
+        assert slot < Page.readUnsignedShort(data, 27) : slot;
         offset = getOffset(data, slot);
-        start = Page.unpack2(data, offset);
-        end = Page.unpack2(data, offset - 2);
+        start = Page.readUnsignedShort(data, offset);
+        end = Page.readUnsignedShort(data, offset - 2);
         assert end > start;
       }
     }
@@ -522,8 +522,8 @@ abstract class DomDocumentTypeStore extends DomNode {
         data = slotpage.getDataReadWrite();
         slot = getSlot();
         offset = getOffset(data, slot);
-        start = Page.unpack2(data, offset);
-        end = Page.unpack2(data, offset - 2);
+        start = Page.readUnsignedShort(data, offset);
+        end = Page.readUnsignedShort(data, offset - 2);
         {
           if (end <= start)
             throw new MinetraException(104,
@@ -536,10 +536,10 @@ abstract class DomDocumentTypeStore extends DomNode {
             slotpage = getPageFromPS(refps);
             data = slotpage.getDataReadWrite();
             slot = getSlotFromPS(refps);
-            assert slot < Page.unpack2(data, 27) : slot;
+            assert slot < Page.readUnsignedShort(data, 27) : slot;
             offset = getOffset(data, slot);
-            start = Page.unpack2(data, offset);
-            end = Page.unpack2(data, offset - 2);
+            start = Page.readUnsignedShort(data, offset);
+            end = Page.readUnsignedShort(data, offset - 2);
             assert end > start;
           }
           fo = start + relative;
@@ -564,8 +564,8 @@ abstract class DomDocumentTypeStore extends DomNode {
     byte[] data = slotpage.getDataReadOnly();
     int slot = getSlot();
     int offset = getOffset(data, slot);
-    int start = Page.unpack2(data, offset);
-    int end = Page.unpack2(data, offset - 2);
+    int start = Page.readUnsignedShort(data, offset);
+    int end = Page.readUnsignedShort(data, offset - 2);
     {
       if (end <= start)
         throw new MinetraException(104,
@@ -578,10 +578,10 @@ abstract class DomDocumentTypeStore extends DomNode {
         slotpage = getPageFromPS(refps);
         data = slotpage.getDataReadOnly();
         slot = getSlotFromPS(refps);
-        assert slot < Page.unpack2(data, 27) : slot;
+        assert slot < Page.readUnsignedShort(data, 27) : slot;
         offset = getOffset(data, slot);
-        start = Page.unpack2(data, offset);
-        end = Page.unpack2(data, offset - 2);
+        start = Page.readUnsignedShort(data, offset);
+        end = Page.readUnsignedShort(data, offset - 2);
         assert end > start;
       }
     }
@@ -616,8 +616,8 @@ abstract class DomDocumentTypeStore extends DomNode {
     byte[] data = slotpage.getDataReadWrite();
     int slot = getSlot();
     int offset = getOffset(data, slot);
-    int start = Page.unpack2(data, offset);
-    int end = Page.unpack2(data, offset - 2);
+    int start = Page.readUnsignedShort(data, offset);
+    int end = Page.readUnsignedShort(data, offset - 2);
     {
       if (end <= start)
         throw new MinetraException(104,
@@ -630,10 +630,10 @@ abstract class DomDocumentTypeStore extends DomNode {
         slotpage = getPageFromPS(refps);
         data = slotpage.getDataReadWrite();
         slot = getSlotFromPS(refps);
-        assert slot < Page.unpack2(data, 27) : slot;
+        assert slot < Page.readUnsignedShort(data, 27) : slot;
         offset = getOffset(data, slot);
-        start = Page.unpack2(data, offset);
-        end = Page.unpack2(data, offset - 2);
+        start = Page.readUnsignedShort(data, offset);
+        end = Page.readUnsignedShort(data, offset - 2);
         assert end > start;
       }
     }
@@ -679,8 +679,8 @@ abstract class DomDocumentTypeStore extends DomNode {
         data = slotpage.getDataReadWrite();
         slot = getSlot();
         offset = getOffset(data, slot);
-        start = Page.unpack2(data, offset);
-        end = Page.unpack2(data, offset - 2);
+        start = Page.readUnsignedShort(data, offset);
+        end = Page.readUnsignedShort(data, offset - 2);
         {
           if (end <= start)
             throw new MinetraException(104,
@@ -693,10 +693,10 @@ abstract class DomDocumentTypeStore extends DomNode {
             slotpage = getPageFromPS(refps);
             data = slotpage.getDataReadWrite();
             slot = getSlotFromPS(refps);
-            assert slot < Page.unpack2(data, 27) : slot;
+            assert slot < Page.readUnsignedShort(data, 27) : slot;
             offset = getOffset(data, slot);
-            start = Page.unpack2(data, offset);
-            end = Page.unpack2(data, offset - 2);
+            start = Page.readUnsignedShort(data, offset);
+            end = Page.readUnsignedShort(data, offset - 2);
             assert end > start;
           }
           fo = start + relative;
@@ -721,8 +721,8 @@ abstract class DomDocumentTypeStore extends DomNode {
     byte[] data = slotpage.getDataReadOnly();
     int slot = getSlot();
     int offset = getOffset(data, slot);
-    int start = Page.unpack2(data, offset);
-    int end = Page.unpack2(data, offset - 2);
+    int start = Page.readUnsignedShort(data, offset);
+    int end = Page.readUnsignedShort(data, offset - 2);
     {
       if (end <= start)
         throw new MinetraException(104,
@@ -735,10 +735,10 @@ abstract class DomDocumentTypeStore extends DomNode {
         slotpage = getPageFromPS(refps);
         data = slotpage.getDataReadOnly();
         slot = getSlotFromPS(refps);
-        assert slot < Page.unpack2(data, 27) : slot;
+        assert slot < Page.readUnsignedShort(data, 27) : slot;
         offset = getOffset(data, slot);
-        start = Page.unpack2(data, offset);
-        end = Page.unpack2(data, offset - 2);
+        start = Page.readUnsignedShort(data, offset);
+        end = Page.readUnsignedShort(data, offset - 2);
         assert end > start;
       }
     }
@@ -779,8 +779,8 @@ abstract class DomDocumentTypeStore extends DomNode {
     byte[] data = slotpage.getDataReadWrite();
     int slot = getSlot();
     int offset = getOffset(data, slot);
-    int start = Page.unpack2(data, offset);
-    int end = Page.unpack2(data, offset - 2);
+    int start = Page.readUnsignedShort(data, offset);
+    int end = Page.readUnsignedShort(data, offset - 2);
     {
       if (end <= start)
         throw new MinetraException(104,
@@ -793,10 +793,10 @@ abstract class DomDocumentTypeStore extends DomNode {
         slotpage = getPageFromPS(refps);
         data = slotpage.getDataReadWrite();
         slot = getSlotFromPS(refps);
-        assert slot < Page.unpack2(data, 27) : slot;
+        assert slot < Page.readUnsignedShort(data, 27) : slot;
         offset = getOffset(data, slot);
-        start = Page.unpack2(data, offset);
-        end = Page.unpack2(data, offset - 2);
+        start = Page.readUnsignedShort(data, offset);
+        end = Page.readUnsignedShort(data, offset - 2);
         assert end > start;
       }
     }
@@ -850,8 +850,8 @@ abstract class DomDocumentTypeStore extends DomNode {
         data = slotpage.getDataReadWrite();
         slot = getSlot();
         offset = getOffset(data, slot);
-        start = Page.unpack2(data, offset);
-        end = Page.unpack2(data, offset - 2);
+        start = Page.readUnsignedShort(data, offset);
+        end = Page.readUnsignedShort(data, offset - 2);
         {
           if (end <= start)
             throw new MinetraException(104,
@@ -864,10 +864,10 @@ abstract class DomDocumentTypeStore extends DomNode {
             slotpage = getPageFromPS(refps);
             data = slotpage.getDataReadWrite();
             slot = getSlotFromPS(refps);
-            assert slot < Page.unpack2(data, 27) : slot;
+            assert slot < Page.readUnsignedShort(data, 27) : slot;
             offset = getOffset(data, slot);
-            start = Page.unpack2(data, offset);
-            end = Page.unpack2(data, offset - 2);
+            start = Page.readUnsignedShort(data, offset);
+            end = Page.readUnsignedShort(data, offset - 2);
             assert end > start;
           }
           fo = start + relative;
@@ -914,8 +914,8 @@ abstract class DomDocumentTypeStore extends DomNode {
     byte[] data = slotpage.getDataReadOnly();
     int slot = getSlot();
     int offset = getOffset(data, slot);
-    int start = Page.unpack2(data, offset);
-    int end = Page.unpack2(data, offset - 2);
+    int start = Page.readUnsignedShort(data, offset);
+    int end = Page.readUnsignedShort(data, offset - 2);
     {
       if (end <= start)
         throw new MinetraException(104,
@@ -928,10 +928,10 @@ abstract class DomDocumentTypeStore extends DomNode {
         slotpage = getPageFromPS(refps);
         data = slotpage.getDataReadOnly();
         slot = getSlotFromPS(refps);
-        assert slot < Page.unpack2(data, 27) : slot;
+        assert slot < Page.readUnsignedShort(data, 27) : slot;
         offset = getOffset(data, slot);
-        start = Page.unpack2(data, offset);
-        end = Page.unpack2(data, offset - 2);
+        start = Page.readUnsignedShort(data, offset);
+        end = Page.readUnsignedShort(data, offset - 2);
         assert end > start;
       }
     }
@@ -975,8 +975,8 @@ abstract class DomDocumentTypeStore extends DomNode {
     byte[] data = slotpage.getDataReadWrite();
     int slot = getSlot();
     int offset = getOffset(data, slot);
-    int start = Page.unpack2(data, offset);
-    int end = Page.unpack2(data, offset - 2);
+    int start = Page.readUnsignedShort(data, offset);
+    int end = Page.readUnsignedShort(data, offset - 2);
     {
       if (end <= start)
         throw new MinetraException(104,
@@ -989,10 +989,10 @@ abstract class DomDocumentTypeStore extends DomNode {
         slotpage = getPageFromPS(refps);
         data = slotpage.getDataReadWrite();
         slot = getSlotFromPS(refps);
-        assert slot < Page.unpack2(data, 27) : slot;
+        assert slot < Page.readUnsignedShort(data, 27) : slot;
         offset = getOffset(data, slot);
-        start = Page.unpack2(data, offset);
-        end = Page.unpack2(data, offset - 2);
+        start = Page.readUnsignedShort(data, offset);
+        end = Page.readUnsignedShort(data, offset - 2);
         assert end > start;
       }
     }
@@ -1057,8 +1057,8 @@ abstract class DomDocumentTypeStore extends DomNode {
           data = slotpage.getDataReadWrite();
           slot = getSlot();
           offset = getOffset(data, slot);
-          start = Page.unpack2(data, offset);
-          end = Page.unpack2(data, offset - 2);
+          start = Page.readUnsignedShort(data, offset);
+          end = Page.readUnsignedShort(data, offset - 2);
           {
             if (end <= start)
               throw new MinetraException(104,
@@ -1071,10 +1071,10 @@ abstract class DomDocumentTypeStore extends DomNode {
               slotpage = getPageFromPS(refps);
               data = slotpage.getDataReadWrite();
               slot = getSlotFromPS(refps);
-              assert slot < Page.unpack2(data, 27) : slot;
+              assert slot < Page.readUnsignedShort(data, 27) : slot;
               offset = getOffset(data, slot);
-              start = Page.unpack2(data, offset);
-              end = Page.unpack2(data, offset - 2);
+              start = Page.readUnsignedShort(data, offset);
+              end = Page.readUnsignedShort(data, offset - 2);
               assert end > start;
             }
             fo = start + relative;
@@ -1115,8 +1115,8 @@ abstract class DomDocumentTypeStore extends DomNode {
     byte[] data = slotpage.getDataReadOnly();
     int slot = getSlot();
     int offset = getOffset(data, slot);
-    int start = Page.unpack2(data, offset);
-    int end = Page.unpack2(data, offset - 2);
+    int start = Page.readUnsignedShort(data, offset);
+    int end = Page.readUnsignedShort(data, offset - 2);
     {
       if (end <= start)
         throw new MinetraException(104,
@@ -1129,10 +1129,10 @@ abstract class DomDocumentTypeStore extends DomNode {
         slotpage = getPageFromPS(refps);
         data = slotpage.getDataReadOnly();
         slot = getSlotFromPS(refps);
-        assert slot < Page.unpack2(data, 27) : slot;
+        assert slot < Page.readUnsignedShort(data, 27) : slot;
         offset = getOffset(data, slot);
-        start = Page.unpack2(data, offset);
-        end = Page.unpack2(data, offset - 2);
+        start = Page.readUnsignedShort(data, offset);
+        end = Page.readUnsignedShort(data, offset - 2);
         assert end > start;
       }
     }
@@ -1177,8 +1177,8 @@ abstract class DomDocumentTypeStore extends DomNode {
     byte[] data = slotpage.getDataReadWrite();
     int slot = getSlot();
     int offset = getOffset(data, slot);
-    int start = Page.unpack2(data, offset);
-    int end = Page.unpack2(data, offset - 2);
+    int start = Page.readUnsignedShort(data, offset);
+    int end = Page.readUnsignedShort(data, offset - 2);
     {
       if (end <= start)
         throw new MinetraException(104,
@@ -1191,10 +1191,10 @@ abstract class DomDocumentTypeStore extends DomNode {
         slotpage = getPageFromPS(refps);
         data = slotpage.getDataReadWrite();
         slot = getSlotFromPS(refps);
-        assert slot < Page.unpack2(data, 27) : slot;
+        assert slot < Page.readUnsignedShort(data, 27) : slot;
         offset = getOffset(data, slot);
-        start = Page.unpack2(data, offset);
-        end = Page.unpack2(data, offset - 2);
+        start = Page.readUnsignedShort(data, offset);
+        end = Page.readUnsignedShort(data, offset - 2);
         assert end > start;
       }
     }
@@ -1261,8 +1261,8 @@ abstract class DomDocumentTypeStore extends DomNode {
           data = slotpage.getDataReadWrite();
           slot = getSlot();
           offset = getOffset(data, slot);
-          start = Page.unpack2(data, offset);
-          end = Page.unpack2(data, offset - 2);
+          start = Page.readUnsignedShort(data, offset);
+          end = Page.readUnsignedShort(data, offset - 2);
           {
             if (end <= start)
               throw new MinetraException(104,
@@ -1275,10 +1275,10 @@ abstract class DomDocumentTypeStore extends DomNode {
               slotpage = getPageFromPS(refps);
               data = slotpage.getDataReadWrite();
               slot = getSlotFromPS(refps);
-              assert slot < Page.unpack2(data, 27) : slot;
+              assert slot < Page.readUnsignedShort(data, 27) : slot;
               offset = getOffset(data, slot);
-              start = Page.unpack2(data, offset);
-              end = Page.unpack2(data, offset - 2);
+              start = Page.readUnsignedShort(data, offset);
+              end = Page.readUnsignedShort(data, offset - 2);
               assert end > start;
             }
             fo = start + relative;
@@ -1319,8 +1319,8 @@ abstract class DomDocumentTypeStore extends DomNode {
     byte[] data = slotpage.getDataReadOnly();
     int slot = getSlot();
     int offset = getOffset(data, slot);
-    int start = Page.unpack2(data, offset);
-    int end = Page.unpack2(data, offset - 2);
+    int start = Page.readUnsignedShort(data, offset);
+    int end = Page.readUnsignedShort(data, offset - 2);
     {
       if (end <= start)
         throw new MinetraException(104,
@@ -1333,10 +1333,10 @@ abstract class DomDocumentTypeStore extends DomNode {
         slotpage = getPageFromPS(refps);
         data = slotpage.getDataReadOnly();
         slot = getSlotFromPS(refps);
-        assert slot < Page.unpack2(data, 27) : slot;
+        assert slot < Page.readUnsignedShort(data, 27) : slot;
         offset = getOffset(data, slot);
-        start = Page.unpack2(data, offset);
-        end = Page.unpack2(data, offset - 2);
+        start = Page.readUnsignedShort(data, offset);
+        end = Page.readUnsignedShort(data, offset - 2);
         assert end > start;
       }
     }
@@ -1378,8 +1378,8 @@ abstract class DomDocumentTypeStore extends DomNode {
     byte[] data = slotpage.getDataReadWrite();
     int slot = getSlot();
     int offset = getOffset(data, slot);
-    int start = Page.unpack2(data, offset);
-    int end = Page.unpack2(data, offset - 2);
+    int start = Page.readUnsignedShort(data, offset);
+    int end = Page.readUnsignedShort(data, offset - 2);
     {
       if (end <= start)
         throw new MinetraException(104,
@@ -1392,10 +1392,10 @@ abstract class DomDocumentTypeStore extends DomNode {
         slotpage = getPageFromPS(refps);
         data = slotpage.getDataReadWrite();
         slot = getSlotFromPS(refps);
-        assert slot < Page.unpack2(data, 27) : slot;
+        assert slot < Page.readUnsignedShort(data, 27) : slot;
         offset = getOffset(data, slot);
-        start = Page.unpack2(data, offset);
-        end = Page.unpack2(data, offset - 2);
+        start = Page.readUnsignedShort(data, offset);
+        end = Page.readUnsignedShort(data, offset - 2);
         assert end > start;
       }
     }
@@ -1437,8 +1437,8 @@ abstract class DomDocumentTypeStore extends DomNode {
         data = slotpage.getDataReadWrite();
         slot = getSlot();
         offset = getOffset(data, slot);
-        start = Page.unpack2(data, offset);
-        end = Page.unpack2(data, offset - 2);
+        start = Page.readUnsignedShort(data, offset);
+        end = Page.readUnsignedShort(data, offset - 2);
         {
           if (end <= start)
             throw new MinetraException(104,
@@ -1451,10 +1451,10 @@ abstract class DomDocumentTypeStore extends DomNode {
             slotpage = getPageFromPS(refps);
             data = slotpage.getDataReadWrite();
             slot = getSlotFromPS(refps);
-            assert slot < Page.unpack2(data, 27) : slot;
+            assert slot < Page.readUnsignedShort(data, 27) : slot;
             offset = getOffset(data, slot);
-            start = Page.unpack2(data, offset);
-            end = Page.unpack2(data, offset - 2);
+            start = Page.readUnsignedShort(data, offset);
+            end = Page.readUnsignedShort(data, offset - 2);
             assert end > start;
           }
           fo = start + relative;
@@ -1479,8 +1479,8 @@ abstract class DomDocumentTypeStore extends DomNode {
     byte[] data = slotpage.getDataReadOnly();
     int slot = getSlot();
     int offset = getOffset(data, slot);
-    int start = Page.unpack2(data, offset);
-    int end = Page.unpack2(data, offset - 2);
+    int start = Page.readUnsignedShort(data, offset);
+    int end = Page.readUnsignedShort(data, offset - 2);
     {
       if (end <= start)
         throw new MinetraException(104,
@@ -1493,10 +1493,10 @@ abstract class DomDocumentTypeStore extends DomNode {
         slotpage = getPageFromPS(refps);
         data = slotpage.getDataReadOnly();
         slot = getSlotFromPS(refps);
-        assert slot < Page.unpack2(data, 27) : slot;
+        assert slot < Page.readUnsignedShort(data, 27) : slot;
         offset = getOffset(data, slot);
-        start = Page.unpack2(data, offset);
-        end = Page.unpack2(data, offset - 2);
+        start = Page.readUnsignedShort(data, offset);
+        end = Page.readUnsignedShort(data, offset - 2);
         assert end > start;
       }
     }
@@ -1531,8 +1531,8 @@ abstract class DomDocumentTypeStore extends DomNode {
     byte[] data = slotpage.getDataReadWrite();
     int slot = getSlot();
     int offset = getOffset(data, slot);
-    int start = Page.unpack2(data, offset);
-    int end = Page.unpack2(data, offset - 2);
+    int start = Page.readUnsignedShort(data, offset);
+    int end = Page.readUnsignedShort(data, offset - 2);
     {
       if (end <= start)
         throw new MinetraException(104,
@@ -1545,10 +1545,10 @@ abstract class DomDocumentTypeStore extends DomNode {
         slotpage = getPageFromPS(refps);
         data = slotpage.getDataReadWrite();
         slot = getSlotFromPS(refps);
-        assert slot < Page.unpack2(data, 27) : slot;
+        assert slot < Page.readUnsignedShort(data, 27) : slot;
         offset = getOffset(data, slot);
-        start = Page.unpack2(data, offset);
-        end = Page.unpack2(data, offset - 2);
+        start = Page.readUnsignedShort(data, offset);
+        end = Page.readUnsignedShort(data, offset - 2);
         assert end > start;
       }
     }
@@ -1581,8 +1581,8 @@ abstract class DomDocumentTypeStore extends DomNode {
         data = slotpage.getDataReadWrite();
         slot = getSlot();
         offset = getOffset(data, slot);
-        start = Page.unpack2(data, offset);
-        end = Page.unpack2(data, offset - 2);
+        start = Page.readUnsignedShort(data, offset);
+        end = Page.readUnsignedShort(data, offset - 2);
         {
           if (end <= start)
             throw new MinetraException(104,
@@ -1595,10 +1595,10 @@ abstract class DomDocumentTypeStore extends DomNode {
             slotpage = getPageFromPS(refps);
             data = slotpage.getDataReadWrite();
             slot = getSlotFromPS(refps);
-            assert slot < Page.unpack2(data, 27) : slot;
+            assert slot < Page.readUnsignedShort(data, 27) : slot;
             offset = getOffset(data, slot);
-            start = Page.unpack2(data, offset);
-            end = Page.unpack2(data, offset - 2);
+            start = Page.readUnsignedShort(data, offset);
+            end = Page.readUnsignedShort(data, offset - 2);
             assert end > start;
           }
           fo = start + relative;
@@ -1623,8 +1623,8 @@ abstract class DomDocumentTypeStore extends DomNode {
     byte[] data = slotpage.getDataReadOnly();
     int slot = getSlot();
     int offset = getOffset(data, slot);
-    int start = Page.unpack2(data, offset);
-    int end = Page.unpack2(data, offset - 2);
+    int start = Page.readUnsignedShort(data, offset);
+    int end = Page.readUnsignedShort(data, offset - 2);
     {
       if (end <= start)
         throw new MinetraException(104,
@@ -1637,10 +1637,10 @@ abstract class DomDocumentTypeStore extends DomNode {
         slotpage = getPageFromPS(refps);
         data = slotpage.getDataReadOnly();
         slot = getSlotFromPS(refps);
-        assert slot < Page.unpack2(data, 27) : slot;
+        assert slot < Page.readUnsignedShort(data, 27) : slot;
         offset = getOffset(data, slot);
-        start = Page.unpack2(data, offset);
-        end = Page.unpack2(data, offset - 2);
+        start = Page.readUnsignedShort(data, offset);
+        end = Page.readUnsignedShort(data, offset - 2);
         assert end > start;
       }
     }
@@ -1676,8 +1676,8 @@ abstract class DomDocumentTypeStore extends DomNode {
     byte[] data = slotpage.getDataReadWrite();
     int slot = getSlot();
     int offset = getOffset(data, slot);
-    int start = Page.unpack2(data, offset);
-    int end = Page.unpack2(data, offset - 2);
+    int start = Page.readUnsignedShort(data, offset);
+    int end = Page.readUnsignedShort(data, offset - 2);
     {
       if (end <= start)
         throw new MinetraException(104,
@@ -1690,10 +1690,10 @@ abstract class DomDocumentTypeStore extends DomNode {
         slotpage = getPageFromPS(refps);
         data = slotpage.getDataReadWrite();
         slot = getSlotFromPS(refps);
-        assert slot < Page.unpack2(data, 27) : slot;
+        assert slot < Page.readUnsignedShort(data, 27) : slot;
         offset = getOffset(data, slot);
-        start = Page.unpack2(data, offset);
-        end = Page.unpack2(data, offset - 2);
+        start = Page.readUnsignedShort(data, offset);
+        end = Page.readUnsignedShort(data, offset - 2);
         assert end > start;
       }
     }
@@ -1727,8 +1727,8 @@ abstract class DomDocumentTypeStore extends DomNode {
         data = slotpage.getDataReadWrite();
         slot = getSlot();
         offset = getOffset(data, slot);
-        start = Page.unpack2(data, offset);
-        end = Page.unpack2(data, offset - 2);
+        start = Page.readUnsignedShort(data, offset);
+        end = Page.readUnsignedShort(data, offset - 2);
         {
           if (end <= start)
             throw new MinetraException(104,
@@ -1741,10 +1741,10 @@ abstract class DomDocumentTypeStore extends DomNode {
             slotpage = getPageFromPS(refps);
             data = slotpage.getDataReadWrite();
             slot = getSlotFromPS(refps);
-            assert slot < Page.unpack2(data, 27) : slot;
+            assert slot < Page.readUnsignedShort(data, 27) : slot;
             offset = getOffset(data, slot);
-            start = Page.unpack2(data, offset);
-            end = Page.unpack2(data, offset - 2);
+            start = Page.readUnsignedShort(data, offset);
+            end = Page.readUnsignedShort(data, offset - 2);
             assert end > start;
           }
           fo = start + relative;
@@ -1768,8 +1768,8 @@ abstract class DomDocumentTypeStore extends DomNode {
     byte[] data = slotpage.getDataReadOnly();
     int slot = getSlot();
     int offset = getOffset(data, slot);
-    int start = Page.unpack2(data, offset);
-    int end = Page.unpack2(data, offset - 2);
+    int start = Page.readUnsignedShort(data, offset);
+    int end = Page.readUnsignedShort(data, offset - 2);
     {
       if (end <= start)
         throw new MinetraException(104,
@@ -1782,10 +1782,10 @@ abstract class DomDocumentTypeStore extends DomNode {
         slotpage = getPageFromPS(refps);
         data = slotpage.getDataReadOnly();
         slot = getSlotFromPS(refps);
-        assert slot < Page.unpack2(data, 27) : slot;
+        assert slot < Page.readUnsignedShort(data, 27) : slot;
         offset = getOffset(data, slot);
-        start = Page.unpack2(data, offset);
-        end = Page.unpack2(data, offset - 2);
+        start = Page.readUnsignedShort(data, offset);
+        end = Page.readUnsignedShort(data, offset - 2);
         assert end > start;
       }
     }
@@ -1816,8 +1816,8 @@ abstract class DomDocumentTypeStore extends DomNode {
       byte[] data = slotpage.getDataReadWrite();
       int slot = getSlot();
       int offset = getOffset(data, slot);
-      int start = Page.unpack2(data, offset);
-      int end = Page.unpack2(data, offset - 2);
+      int start = Page.readUnsignedShort(data, offset);
+      int end = Page.readUnsignedShort(data, offset - 2);
       {
         if (end <= start)
           throw new MinetraException(104,
@@ -1830,10 +1830,10 @@ abstract class DomDocumentTypeStore extends DomNode {
           slotpage = getPageFromPS(refps);
           data = slotpage.getDataReadWrite();
           slot = getSlotFromPS(refps);
-          assert slot < Page.unpack2(data, 27) : slot;
+          assert slot < Page.readUnsignedShort(data, 27) : slot;
           offset = getOffset(data, slot);
-          start = Page.unpack2(data, offset);
-          end = Page.unpack2(data, offset - 2);
+          start = Page.readUnsignedShort(data, offset);
+          end = Page.readUnsignedShort(data, offset - 2);
           assert end > start;
         }
       }
@@ -1868,8 +1868,8 @@ abstract class DomDocumentTypeStore extends DomNode {
       data = slotpage.getDataReadWrite();
       slot = getSlot();
       offset = getOffset(data, slot);
-      start = Page.unpack2(data, offset);
-      end = Page.unpack2(data, offset - 2);
+      start = Page.readUnsignedShort(data, offset);
+      end = Page.readUnsignedShort(data, offset - 2);
       {
         if (end <= start)
           throw new MinetraException(104,
@@ -1882,10 +1882,10 @@ abstract class DomDocumentTypeStore extends DomNode {
           slotpage = getPageFromPS(refps);
           data = slotpage.getDataReadWrite();
           slot = getSlotFromPS(refps);
-          assert slot < Page.unpack2(data, 27) : slot;
+          assert slot < Page.readUnsignedShort(data, 27) : slot;
           offset = getOffset(data, slot);
-          start = Page.unpack2(data, offset);
-          end = Page.unpack2(data, offset - 2);
+          start = Page.readUnsignedShort(data, offset);
+          end = Page.readUnsignedShort(data, offset - 2);
           assert end > start;
         }
       }
@@ -1907,8 +1907,8 @@ abstract class DomDocumentTypeStore extends DomNode {
           data = slotpage.getDataReadWrite();
           slot = getSlot();
           offset = getOffset(data, slot);
-          start = Page.unpack2(data, offset);
-          end = Page.unpack2(data, offset - 2);
+          start = Page.readUnsignedShort(data, offset);
+          end = Page.readUnsignedShort(data, offset - 2);
           {
             if (end <= start)
               throw new MinetraException(104,
@@ -1921,10 +1921,10 @@ abstract class DomDocumentTypeStore extends DomNode {
               slotpage = getPageFromPS(refps);
               data = slotpage.getDataReadWrite();
               slot = getSlotFromPS(refps);
-              assert slot < Page.unpack2(data, 27) : slot;
+              assert slot < Page.readUnsignedShort(data, 27) : slot;
               offset = getOffset(data, slot);
-              start = Page.unpack2(data, offset);
-              end = Page.unpack2(data, offset - 2);
+              start = Page.readUnsignedShort(data, offset);
+              end = Page.readUnsignedShort(data, offset - 2);
               assert end > start;
             }
             fs = start + relative;
@@ -1948,8 +1948,8 @@ abstract class DomDocumentTypeStore extends DomNode {
     byte[] data = slotpage.getDataReadOnly();
     int slot = getSlot();
     int offset = getOffset(data, slot);
-    int start = Page.unpack2(data, offset);
-    int end = Page.unpack2(data, offset - 2);
+    int start = Page.readUnsignedShort(data, offset);
+    int end = Page.readUnsignedShort(data, offset - 2);
     {
       if (end <= start)
         throw new MinetraException(104,
@@ -1962,10 +1962,10 @@ abstract class DomDocumentTypeStore extends DomNode {
         slotpage = getPageFromPS(refps);
         data = slotpage.getDataReadOnly();
         slot = getSlotFromPS(refps);
-        assert slot < Page.unpack2(data, 27) : slot;
+        assert slot < Page.readUnsignedShort(data, 27) : slot;
         offset = getOffset(data, slot);
-        start = Page.unpack2(data, offset);
-        end = Page.unpack2(data, offset - 2);
+        start = Page.readUnsignedShort(data, offset);
+        end = Page.readUnsignedShort(data, offset - 2);
         assert end > start;
       }
     }
@@ -2008,8 +2008,8 @@ abstract class DomDocumentTypeStore extends DomNode {
     byte[] data = slotpage.getDataReadOnly();
     int slot = getSlot();
     int offset = getOffset(data, slot);
-    int start = Page.unpack2(data, offset);
-    int end = Page.unpack2(data, offset - 2);
+    int start = Page.readUnsignedShort(data, offset);
+    int end = Page.readUnsignedShort(data, offset - 2);
     {
       if (end <= start)
         throw new MinetraException(104,
@@ -2022,10 +2022,10 @@ abstract class DomDocumentTypeStore extends DomNode {
         slotpage = getPageFromPS(refps);
         data = slotpage.getDataReadOnly();
         slot = getSlotFromPS(refps);
-        assert slot < Page.unpack2(data, 27) : slot;
+        assert slot < Page.readUnsignedShort(data, 27) : slot;
         offset = getOffset(data, slot);
-        start = Page.unpack2(data, offset);
-        end = Page.unpack2(data, offset - 2);
+        start = Page.readUnsignedShort(data, offset);
+        end = Page.readUnsignedShort(data, offset - 2);
         assert end > start;
       }
     }
@@ -2060,8 +2060,8 @@ abstract class DomDocumentTypeStore extends DomNode {
     byte[] data = slotpage.getDataReadOnly();
     int slot = getSlot();
     int offset = getOffset(data, slot);
-    int start = Page.unpack2(data, offset);
-    int end = Page.unpack2(data, offset - 2);
+    int start = Page.readUnsignedShort(data, offset);
+    int end = Page.readUnsignedShort(data, offset - 2);
     {
       if (end <= start)
         throw new MinetraException(104,
@@ -2074,10 +2074,10 @@ abstract class DomDocumentTypeStore extends DomNode {
         slotpage = getPageFromPS(refps);
         data = slotpage.getDataReadOnly();
         slot = getSlotFromPS(refps);
-        assert slot < Page.unpack2(data, 27) : slot;
+        assert slot < Page.readUnsignedShort(data, 27) : slot;
         offset = getOffset(data, slot);
-        start = Page.unpack2(data, offset);
-        end = Page.unpack2(data, offset - 2);
+        start = Page.readUnsignedShort(data, offset);
+        end = Page.readUnsignedShort(data, offset - 2);
         assert end > start;
       }
     }
@@ -2109,8 +2109,8 @@ abstract class DomDocumentTypeStore extends DomNode {
     byte[] data = slotpage.getDataReadOnly();
     int slot = getSlot();
     int offset = getOffset(data, slot);
-    int start = Page.unpack2(data, offset);
-    int end = Page.unpack2(data, offset - 2);
+    int start = Page.readUnsignedShort(data, offset);
+    int end = Page.readUnsignedShort(data, offset - 2);
     {
       if (end <= start)
         throw new MinetraException(104,
@@ -2123,10 +2123,10 @@ abstract class DomDocumentTypeStore extends DomNode {
         slotpage = getPageFromPS(refps);
         data = slotpage.getDataReadOnly();
         slot = getSlotFromPS(refps);
-        assert slot < Page.unpack2(data, 27) : slot;
+        assert slot < Page.readUnsignedShort(data, 27) : slot;
         offset = getOffset(data, slot);
-        start = Page.unpack2(data, offset);
-        end = Page.unpack2(data, offset - 2);
+        start = Page.readUnsignedShort(data, offset);
+        end = Page.readUnsignedShort(data, offset - 2);
         assert end > start;
       }
     }
@@ -2156,8 +2156,8 @@ abstract class DomDocumentTypeStore extends DomNode {
       byte[] data = slotpage.getDataReadWrite();
       int slot = getSlot();
       int offset = getOffset(data, slot);
-      int start = Page.unpack2(data, offset);
-      int end = Page.unpack2(data, offset - 2);
+      int start = Page.readUnsignedShort(data, offset);
+      int end = Page.readUnsignedShort(data, offset - 2);
       {
         if (end <= start)
           throw new MinetraException(104,
@@ -2170,10 +2170,10 @@ abstract class DomDocumentTypeStore extends DomNode {
           slotpage = getPageFromPS(refps);
           data = slotpage.getDataReadWrite();
           slot = getSlotFromPS(refps);
-          assert slot < Page.unpack2(data, 27) : slot;
+          assert slot < Page.readUnsignedShort(data, 27) : slot;
           offset = getOffset(data, slot);
-          start = Page.unpack2(data, offset);
-          end = Page.unpack2(data, offset - 2);
+          start = Page.readUnsignedShort(data, offset);
+          end = Page.readUnsignedShort(data, offset - 2);
           assert end > start;
         }
       }
@@ -2204,8 +2204,8 @@ abstract class DomDocumentTypeStore extends DomNode {
       data = slotpage.getDataReadWrite();
       slot = getSlot();
       offset = getOffset(data, slot);
-      start = Page.unpack2(data, offset);
-      end = Page.unpack2(data, offset - 2);
+      start = Page.readUnsignedShort(data, offset);
+      end = Page.readUnsignedShort(data, offset - 2);
       {
         if (end <= start)
           throw new MinetraException(104,
@@ -2218,10 +2218,10 @@ abstract class DomDocumentTypeStore extends DomNode {
           slotpage = getPageFromPS(refps);
           data = slotpage.getDataReadWrite();
           slot = getSlotFromPS(refps);
-          assert slot < Page.unpack2(data, 27) : slot;
+          assert slot < Page.readUnsignedShort(data, 27) : slot;
           offset = getOffset(data, slot);
-          start = Page.unpack2(data, offset);
-          end = Page.unpack2(data, offset - 2);
+          start = Page.readUnsignedShort(data, offset);
+          end = Page.readUnsignedShort(data, offset - 2);
           assert end > start;
         }
       }
@@ -2239,8 +2239,8 @@ abstract class DomDocumentTypeStore extends DomNode {
           data = slotpage.getDataReadWrite();
           slot = getSlot();
           offset = getOffset(data, slot);
-          start = Page.unpack2(data, offset);
-          end = Page.unpack2(data, offset - 2);
+          start = Page.readUnsignedShort(data, offset);
+          end = Page.readUnsignedShort(data, offset - 2);
           {
             if (end <= start)
               throw new MinetraException(104,
@@ -2253,10 +2253,10 @@ abstract class DomDocumentTypeStore extends DomNode {
               slotpage = getPageFromPS(refps);
               data = slotpage.getDataReadWrite();
               slot = getSlotFromPS(refps);
-              assert slot < Page.unpack2(data, 27) : slot;
+              assert slot < Page.readUnsignedShort(data, 27) : slot;
               offset = getOffset(data, slot);
-              start = Page.unpack2(data, offset);
-              end = Page.unpack2(data, offset - 2);
+              start = Page.readUnsignedShort(data, offset);
+              end = Page.readUnsignedShort(data, offset - 2);
               assert end > start;
             }
             fs = start + relative;
@@ -2278,8 +2278,8 @@ abstract class DomDocumentTypeStore extends DomNode {
     byte[] data = slotpage.getDataReadOnly();
     int slot = getSlot();
     int offset = getOffset(data, slot);
-    int start = Page.unpack2(data, offset);
-    int end = Page.unpack2(data, offset - 2);
+    int start = Page.readUnsignedShort(data, offset);
+    int end = Page.readUnsignedShort(data, offset - 2);
     {
       if (end <= start)
         throw new MinetraException(104,
@@ -2292,10 +2292,10 @@ abstract class DomDocumentTypeStore extends DomNode {
         slotpage = getPageFromPS(refps);
         data = slotpage.getDataReadOnly();
         slot = getSlotFromPS(refps);
-        assert slot < Page.unpack2(data, 27) : slot;
+        assert slot < Page.readUnsignedShort(data, 27) : slot;
         offset = getOffset(data, slot);
-        start = Page.unpack2(data, offset);
-        end = Page.unpack2(data, offset - 2);
+        start = Page.readUnsignedShort(data, offset);
+        end = Page.readUnsignedShort(data, offset - 2);
         assert end > start;
       }
     }
@@ -2335,8 +2335,8 @@ abstract class DomDocumentTypeStore extends DomNode {
     byte[] data = slotpage.getDataReadOnly();
     int slot = getSlot();
     int offset = getOffset(data, slot);
-    int start = Page.unpack2(data, offset);
-    int end = Page.unpack2(data, offset - 2);
+    int start = Page.readUnsignedShort(data, offset);
+    int end = Page.readUnsignedShort(data, offset - 2);
     {
       if (end <= start)
         throw new MinetraException(104,
@@ -2349,10 +2349,10 @@ abstract class DomDocumentTypeStore extends DomNode {
         slotpage = getPageFromPS(refps);
         data = slotpage.getDataReadOnly();
         slot = getSlotFromPS(refps);
-        assert slot < Page.unpack2(data, 27) : slot;
+        assert slot < Page.readUnsignedShort(data, 27) : slot;
         offset = getOffset(data, slot);
-        start = Page.unpack2(data, offset);
-        end = Page.unpack2(data, offset - 2);
+        start = Page.readUnsignedShort(data, offset);
+        end = Page.readUnsignedShort(data, offset - 2);
         assert end > start;
       }
     }
@@ -2387,8 +2387,8 @@ abstract class DomDocumentTypeStore extends DomNode {
     byte[] data = slotpage.getDataReadOnly();
     int slot = getSlot();
     int offset = getOffset(data, slot);
-    int start = Page.unpack2(data, offset);
-    int end = Page.unpack2(data, offset - 2);
+    int start = Page.readUnsignedShort(data, offset);
+    int end = Page.readUnsignedShort(data, offset - 2);
     {
       if (end <= start)
         throw new MinetraException(104,
@@ -2401,10 +2401,10 @@ abstract class DomDocumentTypeStore extends DomNode {
         slotpage = getPageFromPS(refps);
         data = slotpage.getDataReadOnly();
         slot = getSlotFromPS(refps);
-        assert slot < Page.unpack2(data, 27) : slot;
+        assert slot < Page.readUnsignedShort(data, 27) : slot;
         offset = getOffset(data, slot);
-        start = Page.unpack2(data, offset);
-        end = Page.unpack2(data, offset - 2);
+        start = Page.readUnsignedShort(data, offset);
+        end = Page.readUnsignedShort(data, offset - 2);
         assert end > start;
       }
     }
@@ -2442,8 +2442,8 @@ abstract class DomDocumentTypeStore extends DomNode {
     byte[] data = slotpage.getDataReadOnly();
     int slot = getSlot();
     int offset = getOffset(data, slot);
-    int start = Page.unpack2(data, offset);
-    int end = Page.unpack2(data, offset - 2);
+    int start = Page.readUnsignedShort(data, offset);
+    int end = Page.readUnsignedShort(data, offset - 2);
     {
       if (end <= start)
         throw new MinetraException(104,
@@ -2456,10 +2456,10 @@ abstract class DomDocumentTypeStore extends DomNode {
         slotpage = getPageFromPS(refps);
         data = slotpage.getDataReadOnly();
         slot = getSlotFromPS(refps);
-        assert slot < Page.unpack2(data, 27) : slot;
+        assert slot < Page.readUnsignedShort(data, 27) : slot;
         offset = getOffset(data, slot);
-        start = Page.unpack2(data, offset);
-        end = Page.unpack2(data, offset - 2);
+        start = Page.readUnsignedShort(data, offset);
+        end = Page.readUnsignedShort(data, offset - 2);
         assert end > start;
       }
     }
@@ -2542,8 +2542,8 @@ abstract class DomDocumentTypeStore extends DomNode {
     byte[] data = slotpage.getDataReadOnly();
     int slot = getSlot();
     int offset = getOffset(data, slot);
-    int start = Page.unpack2(data, offset);
-    int end = Page.unpack2(data, offset - 2);
+    int start = Page.readUnsignedShort(data, offset);
+    int end = Page.readUnsignedShort(data, offset - 2);
     {
       if (end <= start)
         throw new MinetraException(104,
@@ -2556,10 +2556,10 @@ abstract class DomDocumentTypeStore extends DomNode {
         slotpage = getPageFromPS(refps);
         data = slotpage.getDataReadOnly();
         slot = getSlotFromPS(refps);
-        assert slot < Page.unpack2(data, 27) : slot;
+        assert slot < Page.readUnsignedShort(data, 27) : slot;
         offset = getOffset(data, slot);
-        start = Page.unpack2(data, offset);
-        end = Page.unpack2(data, offset - 2);
+        start = Page.readUnsignedShort(data, offset);
+        end = Page.readUnsignedShort(data, offset - 2);
         assert end > start;
       }
     }
@@ -2772,7 +2772,7 @@ abstract class DomDocumentTypeStore extends DomNode {
     int slot = getSlotFromPS(ps);
     byte[] data = page.getDataReadWrite();
     int offset = getOffset(data, slot);
-    int start = Page.unpack2(data, offset);
+    int start = Page.readUnsignedShort(data, offset);
     for (int i = 0; i < numflags; i++) {
       data[start + i] = flags[i];
     }
@@ -2890,8 +2890,8 @@ abstract class DomDocumentTypeStore extends DomNode {
     byte[] data = slotpage.getDataReadOnly();
     int slot = getSlot();
     int offset = getOffset(data, slot);
-    int start = Page.unpack2(data, offset);
-    int end = Page.unpack2(data, offset - 2);
+    int start = Page.readUnsignedShort(data, offset);
+    int end = Page.readUnsignedShort(data, offset - 2);
     {
       if (end <= start)
         throw new MinetraException(104,
@@ -2904,10 +2904,10 @@ abstract class DomDocumentTypeStore extends DomNode {
         slotpage = getPageFromPS(refps);
         data = slotpage.getDataReadOnly();
         slot = getSlotFromPS(refps);
-        assert slot < Page.unpack2(data, 27) : slot;
+        assert slot < Page.readUnsignedShort(data, 27) : slot;
         offset = getOffset(data, slot);
-        start = Page.unpack2(data, offset);
-        end = Page.unpack2(data, offset - 2);
+        start = Page.readUnsignedShort(data, offset);
+        end = Page.readUnsignedShort(data, offset - 2);
         assert end > start;
       }
     }
@@ -2944,8 +2944,8 @@ abstract class DomDocumentTypeStore extends DomNode {
     byte[] data2 = slotpage2.getDataReadOnly();
     int slot2 = getSlot();
     int offset2 = getOffset(data2, slot2);
-    int start2 = Page.unpack2(data2, offset2);
-    int end2 = Page.unpack2(data2, offset2 - 2);
+    int start2 = Page.readUnsignedShort(data2, offset2);
+    int end2 = Page.readUnsignedShort(data2, offset2 - 2);
     {
       if (end2 <= start2)
         throw new MinetraException(104,
@@ -2959,10 +2959,10 @@ abstract class DomDocumentTypeStore extends DomNode {
         slotpage2 = getPageFromPS(refps);
         data2 = slotpage2.getDataReadOnly();
         slot2 = getSlotFromPS(refps);
-        assert slot2 < Page.unpack2(data2, 27) : slot2;
+        assert slot2 < Page.readUnsignedShort(data2, 27) : slot2;
         offset2 = getOffset(data2, slot2);
-        start2 = Page.unpack2(data2, offset2);
-        end2 = Page.unpack2(data2, offset2 - 2);
+        start2 = Page.readUnsignedShort(data2, offset2);
+        end2 = Page.readUnsignedShort(data2, offset2 - 2);
         assert end2 > start2;
       }
     }

@@ -143,7 +143,7 @@ public class DomEntity extends DomEntityStore implements Entity {
 			byte[] data = slotpage.getDataReadWrite();
 			int slot = this.getSlot();
 			int offset = this.getOffset(data, slot);
-			int start = Page.unpack2(data, offset);
+			int start = Page.readUnsignedShort(data, offset);
 			// skip the two header bytes and the optional packed fields flagged in the second one
 			int fieldOffset = start + 2;
 			// Each optional field is present only when its flag bits in the second header byte are

@@ -312,7 +312,7 @@ public class DomEntityReference extends DomEntityReferenceStore implements Entit
 			int slot = getSlot();
 
 			int offset = getOffset(data, slot);
-			int start = Page.unpack2(data, offset);
+			int start = Page.readUnsignedShort(data, offset);
 			int fo = 0;
 			int fs = start;
 

@@ -67,7 +67,7 @@ abstract class DomEntityReferenceStore extends DomNode {
 		int slot = getSlotFromPS(ps);
 		byte[] data = page.getDataReadWrite();
 		int offset = getOffset(data, slot);
-		int start = Page.unpack2(data, offset);
+		int start = Page.readUnsignedShort(data, offset);
 		// field 0 : Type & NodeType
 		data[start] = 0;
 		// Only the low two bits of Type are kept; Type 5 is stored as 1.
@@ -113,8 +113,8 @@ abstract class DomEntityReferenceStore extends DomNode {
 		byte[] data = slotpage.getDataReadOnly();
 		int slot = getSlot();
 		int offset = getOffset(data, slot);
-		int start = Page.unpack2(data, offset);
-		int end = Page.unpack2(data, offset - 2);
+		int start = Page.readUnsignedShort(data, offset);
+		int end = Page.readUnsignedShort(data, offset - 2);
 		// An empty or inverted byte range for this slot is rejected with error 104, naming the
 		// class and its page and slot.
 		if (end <= start)
@@ -130,10 +130,10 @@ abstract class DomEntityReferenceStore extends DomNode {
 			slotpage = getPageFromPS(refps);
 			data = slotpage.getDataReadOnly();
 			slot = getSlotFromPS(refps);
-			assert slot < Page.unpack2(data, 27) : slot;
+			assert slot < Page.readUnsignedShort(data, 27) : slot;
 			offset = getOffset(data, slot);
-			start = Page.unpack2(data, offset);
-			end = Page.unpack2(data, offset - 2);
+			start = Page.readUnsignedShort(data, offset);
+			end = Page.readUnsignedShort(data, offset - 2);
 			assert end > start;
 		}
 		// field 1 : flipFlags, bit 7 is ReadOnly
@@ -148,8 +148,8 @@ abstract class DomEntityReferenceStore extends DomNode {
 		byte[] data = slotpage.getDataReadWrite();
 		int slot = getSlot();
 		int offset = getOffset(data, slot);
-		int start = Page.unpack2(data, offset);
-		int end = Page.unpack2(data, offset - 2);
+		int start = Page.readUnsignedShort(data, offset);
+		int end = Page.readUnsignedShort(data, offset - 2);
 		if (end <= start)
 			throw new MinetraException(104, getClass().getName()
 					+ "(" + getPageid() + ", " + getSlot() + ")");
@@ -160,10 +160,10 @@ abstract class DomEntityReferenceStore extends DomNode {
 			slotpage = getPageFromPS(refps);
 			data = slotpage.getDataReadWrite();
 			slot = getSlotFromPS(refps);
-			assert slot < Page.unpack2(data, 27) : slot;
+			assert slot < Page.readUnsignedShort(data, 27) : slot;
 			offset = getOffset(data, slot);
-			start = Page.unpack2(data, offset);
-			end = Page.unpack2(data, offset - 2);
+			start = Page.readUnsignedShort(data, offset);
+			end = Page.readUnsignedShort(data, offset - 2);
 			assert end > start;
 		}
 		// field 1 : flipFlags, bit 7 is ReadOnly
@@ -186,8 +186,8 @@ abstract class DomEntityReferenceStore extends DomNode {
 		byte[] data = slotpage.getDataReadOnly();
 		int slot = getSlot();
 		int offset = getOffset(data, slot);
-		int start = Page.unpack2(data, offset);
-		int end = Page.unpack2(data, offset - 2);
+		int start = Page.readUnsignedShort(data, offset);
+		int end = Page.readUnsignedShort(data, offset - 2);
 		if (end <= start)
 			throw new MinetraException(104, getClass().getName()
 					+ "(" + getPageid() + ", " + getSlot() + ")");
@@ -198,10 +198,10 @@ abstract class DomEntityReferenceStore extends DomNode {
 			slotpage = getPageFromPS(refps);
 			data = slotpage.getDataReadOnly();
 			slot = getSlotFromPS(refps);
-			assert slot < Page.unpack2(data, 27) : slot;
+			assert slot < Page.readUnsignedShort(data, 27) : slot;
 			offset = getOffset(data, slot);
-			start = Page.unpack2(data, offset);
-			end = Page.unpack2(data, offset - 2);
+			start = Page.readUnsignedShort(data, offset);
+			end = Page.readUnsignedShort(data, offset - 2);
 			assert end > start;
 		}
 		// field 2 : Parent
@@ -239,8 +239,8 @@ abstract class DomEntityReferenceStore extends DomNode {
 		byte[] data = slotpage.getDataReadWrite();
 		int slot = getSlot();
 		int offset = getOffset(data, slot);
-		int start = Page.unpack2(data, offset);
-		int end = Page.unpack2(data, offset - 2);
+		int start = Page.readUnsignedShort(data, offset);
+		int end = Page.readUnsignedShort(data, offset - 2);
 		if (end <= start)
 			throw new MinetraException(104, getClass().getName()
 					+ "(" + getPageid() + ", " + getSlot() + ")");
@@ -251,10 +251,10 @@ abstract class DomEntityReferenceStore extends DomNode {
 			slotpage = getPageFromPS(refps);
 			data = slotpage.getDataReadWrite();
 			slot = getSlotFromPS(refps);
-			assert slot < Page.unpack2(data, 27) : slot;
+			assert slot < Page.readUnsignedShort(data, 27) : slot;
 			offset = getOffset(data, slot);
-			start = Page.unpack2(data, offset);
-			end = Page.unpack2(data, offset - 2);
+			start = Page.readUnsignedShort(data, offset);
+			end = Page.readUnsignedShort(data, offset - 2);
 			assert end > start;
 		}
 		int oldlen = 0;
@@ -293,8 +293,8 @@ abstract class DomEntityReferenceStore extends DomNode {
 					data = slotpage.getDataReadWrite();
 					slot = getSlot();
 					offset = getOffset(data, slot);
-					start = Page.unpack2(data, offset);
-					end = Page.unpack2(data, offset - 2);
+					start = Page.readUnsignedShort(data, offset);
+					end = Page.readUnsignedShort(data, offset - 2);
 					if (end <= start)
 						throw new MinetraException(104,
 								getClass().getName() + "(" + getPageid() + ", "
@@ -306,10 +306,10 @@ abstract class DomEntityReferenceStore extends DomNode {
 						slotpage = getPageFromPS(refps);
 						data = slotpage.getDataReadWrite();
 						slot = getSlotFromPS(refps);
-						assert slot < Page.unpack2(data, 27) : slot;
+						assert slot < Page.readUnsignedShort(data, 27) : slot;
 						offset = getOffset(data, slot);
-						start = Page.unpack2(data, offset);
-						end = Page.unpack2(data, offset - 2);
+						start = Page.readUnsignedShort(data, offset);
+						end = Page.readUnsignedShort(data, offset - 2);
 						assert end > start;
 					}
 					// The offset within the record is kept across the move, since the earlier
@@ -336,8 +336,8 @@ abstract class DomEntityReferenceStore extends DomNode {
 		byte[] data = slotpage.getDataReadOnly();
 		int slot = getSlot();
 		int offset = getOffset(data, slot);
-		int start = Page.unpack2(data, offset);
-		int end = Page.unpack2(data, offset - 2);
+		int start = Page.readUnsignedShort(data, offset);
+		int end = Page.readUnsignedShort(data, offset - 2);
 		if (end <= start)
 			throw new MinetraException(104, getClass().getName()
 					+ "(" + getPageid() + ", " + getSlot() + ")");
@@ -348,10 +348,10 @@ abstract class DomEntityReferenceStore extends DomNode {
 			slotpage = getPageFromPS(refps);
 			data = slotpage.getDataReadOnly();
 			slot = getSlotFromPS(refps);
-			assert slot < Page.unpack2(data, 27) : slot;
+			assert slot < Page.readUnsignedShort(data, 27) : slot;
 			offset = getOffset(data, slot);
-			start = Page.unpack2(data, offset);
-			end = Page.unpack2(data, offset - 2);
+			start = Page.readUnsignedShort(data, offset);
+			end = Page.readUnsignedShort(data, offset - 2);
 			assert end > start;
 		}
 		// field 3 : Next Sibling
@@ -388,8 +388,8 @@ abstract class DomEntityReferenceStore extends DomNode {
 		byte[] data = slotpage.getDataReadWrite();
 		int slot = getSlot();
 		int offset = getOffset(data, slot);
-		int start = Page.unpack2(data, offset);
-		int end = Page.unpack2(data, offset - 2);
+		int start = Page.readUnsignedShort(data, offset);
+		int end = Page.readUnsignedShort(data, offset - 2);
 		if (end <= start)
 			throw new MinetraException(104, getClass().getName()
 					+ "(" + getPageid() + ", " + getSlot() + ")");
@@ -400,10 +400,10 @@ abstract class DomEntityReferenceStore extends DomNode {
 			slotpage = getPageFromPS(refps);
 			data = slotpage.getDataReadWrite();
 			slot = getSlotFromPS(refps);
-			assert slot < Page.unpack2(data, 27) : slot;
+			assert slot < Page.readUnsignedShort(data, 27) : slot;
 			offset = getOffset(data, slot);
-			start = Page.unpack2(data, offset);
-			end = Page.unpack2(data, offset - 2);
+			start = Page.readUnsignedShort(data, offset);
+			end = Page.readUnsignedShort(data, offset - 2);
 			assert end > start;
 		}
 		int oldlen = 0;
@@ -460,8 +460,8 @@ abstract class DomEntityReferenceStore extends DomNode {
 					data = slotpage.getDataReadWrite();
 					slot = getSlot();
 					offset = getOffset(data, slot);
-					start = Page.unpack2(data, offset);
-					end = Page.unpack2(data, offset - 2);
+					start = Page.readUnsignedShort(data, offset);
+					end = Page.readUnsignedShort(data, offset - 2);
 					if (end <= start)
 						throw new MinetraException(104,
 								getClass().getName() + "(" + getPageid() + ", "
@@ -473,10 +473,10 @@ abstract class DomEntityReferenceStore extends DomNode {
 						slotpage = getPageFromPS(refps);
 						data = slotpage.getDataReadWrite();
 						slot = getSlotFromPS(refps);
-						assert slot < Page.unpack2(data, 27) : slot;
+						assert slot < Page.readUnsignedShort(data, 27) : slot;
 						offset = getOffset(data, slot);
-						start = Page.unpack2(data, offset);
-						end = Page.unpack2(data, offset - 2);
+						start = Page.readUnsignedShort(data, offset);
+						end = Page.readUnsignedShort(data, offset - 2);
 						assert end > start;
 					}
 					pos = start + relative;
@@ -501,8 +501,8 @@ abstract class DomEntityReferenceStore extends DomNode {
 		byte[] data = slotpage.getDataReadOnly();
 		int slot = getSlot();
 		int offset = getOffset(data, slot);
-		int start = Page.unpack2(data, offset);
-		int end = Page.unpack2(data, offset - 2);
+		int start = Page.readUnsignedShort(data, offset);
+		int end = Page.readUnsignedShort(data, offset - 2);
 		if (end <= start)
 			throw new MinetraException(104, getClass().getName()
 					+ "(" + getPageid() + ", " + getSlot() + ")");
@@ -513,10 +513,10 @@ abstract class DomEntityReferenceStore extends DomNode {
 			slotpage = getPageFromPS(refps);
 			data = slotpage.getDataReadOnly();
 			slot = getSlotFromPS(refps);
-			assert slot < Page.unpack2(data, 27) : slot;
+			assert slot < Page.readUnsignedShort(data, 27) : slot;
 			offset = getOffset(data, slot);
-			start = Page.unpack2(data, offset);
-			end = Page.unpack2(data, offset - 2);
+			start = Page.readUnsignedShort(data, offset);
+			end = Page.readUnsignedShort(data, offset - 2);
 			assert end > start;
 		}
 		// field 4 : Prev Sibling
@@ -558,8 +558,8 @@ abstract class DomEntityReferenceStore extends DomNode {
 		byte[] data = slotpage.getDataReadWrite();
 		int slot = getSlot();
 		int offset = getOffset(data, slot);
-		int start = Page.unpack2(data, offset);
-		int end = Page.unpack2(data, offset - 2);
+		int start = Page.readUnsignedShort(data, offset);
+		int end = Page.readUnsignedShort(data, offset - 2);
 		if (end <= start)
 			throw new MinetraException(104, getClass().getName()
 					+ "(" + getPageid() + ", " + getSlot() + ")");
@@ -570,10 +570,10 @@ abstract class DomEntityReferenceStore extends DomNode {
 			slotpage = getPageFromPS(refps);
 			data = slotpage.getDataReadWrite();
 			slot = getSlotFromPS(refps);
-			assert slot < Page.unpack2(data, 27) : slot;
+			assert slot < Page.readUnsignedShort(data, 27) : slot;
 			offset = getOffset(data, slot);
-			start = Page.unpack2(data, offset);
-			end = Page.unpack2(data, offset - 2);
+			start = Page.readUnsignedShort(data, offset);
+			end = Page.readUnsignedShort(data, offset - 2);
 			assert end > start;
 		}
 		int oldlen = 0;
@@ -632,8 +632,8 @@ abstract class DomEntityReferenceStore extends DomNode {
 					data = slotpage.getDataReadWrite();
 					slot = getSlot();
 					offset = getOffset(data, slot);
-					start = Page.unpack2(data, offset);
-					end = Page.unpack2(data, offset - 2);
+					start = Page.readUnsignedShort(data, offset);
+					end = Page.readUnsignedShort(data, offset - 2);
 					if (end <= start)
 						throw new MinetraException(104,
 								getClass().getName() + "(" + getPageid() + ", "
@@ -645,10 +645,10 @@ abstract class DomEntityReferenceStore extends DomNode {
 						slotpage = getPageFromPS(refps);
 						data = slotpage.getDataReadWrite();
 						slot = getSlotFromPS(refps);
-						assert slot < Page.unpack2(data, 27) : slot;
+						assert slot < Page.readUnsignedShort(data, 27) : slot;
 						offset = getOffset(data, slot);
-						start = Page.unpack2(data, offset);
-						end = Page.unpack2(data, offset - 2);
+						start = Page.readUnsignedShort(data, offset);
+						end = Page.readUnsignedShort(data, offset - 2);
 						assert end > start;
 					}
 					pos = start + relative;
@@ -673,8 +673,8 @@ abstract class DomEntityReferenceStore extends DomNode {
 		byte[] data = slotpage.getDataReadOnly();
 		int slot = getSlot();
 		int offset = getOffset(data, slot);
-		int start = Page.unpack2(data, offset);
-		int end = Page.unpack2(data, offset - 2);
+		int start = Page.readUnsignedShort(data, offset);
+		int end = Page.readUnsignedShort(data, offset - 2);
 		if (end <= start)
 			throw new MinetraException(104, getClass().getName()
 					+ "(" + getPageid() + ", " + getSlot() + ")");
@@ -685,10 +685,10 @@ abstract class DomEntityReferenceStore extends DomNode {
 			slotpage = getPageFromPS(refps);
 			data = slotpage.getDataReadOnly();
 			slot = getSlotFromPS(refps);
-			assert slot < Page.unpack2(data, 27) : slot;
+			assert slot < Page.readUnsignedShort(data, 27) : slot;
 			offset = getOffset(data, slot);
-			start = Page.unpack2(data, offset);
-			end = Page.unpack2(data, offset - 2);
+			start = Page.readUnsignedShort(data, offset);
+			end = Page.readUnsignedShort(data, offset - 2);
 			assert end > start;
 		}
 		// field 5 : First Child
@@ -738,8 +738,8 @@ abstract class DomEntityReferenceStore extends DomNode {
 		byte[] data = slotpage.getDataReadWrite();
 		int slot = getSlot();
 		int offset = getOffset(data, slot);
-		int start = Page.unpack2(data, offset);
-		int end = Page.unpack2(data, offset - 2);
+		int start = Page.readUnsignedShort(data, offset);
+		int end = Page.readUnsignedShort(data, offset - 2);
 		if (end <= start)
 			throw new MinetraException(104, getClass().getName()
 					+ "(" + getPageid() + ", " + getSlot() + ")");
@@ -750,10 +750,10 @@ abstract class DomEntityReferenceStore extends DomNode {
 			slotpage = getPageFromPS(refps);
 			data = slotpage.getDataReadWrite();
 			slot = getSlotFromPS(refps);
-			assert slot < Page.unpack2(data, 27) : slot;
+			assert slot < Page.readUnsignedShort(data, 27) : slot;
 			offset = getOffset(data, slot);
-			start = Page.unpack2(data, offset);
-			end = Page.unpack2(data, offset - 2);
+			start = Page.readUnsignedShort(data, offset);
+			end = Page.readUnsignedShort(data, offset - 2);
 			assert end > start;
 		}
 		int oldlen = 0;
@@ -834,8 +834,8 @@ abstract class DomEntityReferenceStore extends DomNode {
 					data = slotpage.getDataReadWrite();
 					slot = getSlot();
 					offset = getOffset(data, slot);
-					start = Page.unpack2(data, offset);
-					end = Page.unpack2(data, offset - 2);
+					start = Page.readUnsignedShort(data, offset);
+					end = Page.readUnsignedShort(data, offset - 2);
 					if (end <= start)
 						throw new MinetraException(104,
 								getClass().getName() + "(" + getPageid() + ", "
@@ -847,10 +847,10 @@ abstract class DomEntityReferenceStore extends DomNode {
 						slotpage = getPageFromPS(refps);
 						data = slotpage.getDataReadWrite();
 						slot = getSlotFromPS(refps);
-						assert slot < Page.unpack2(data, 27) : slot;
+						assert slot < Page.readUnsignedShort(data, 27) : slot;
 						offset = getOffset(data, slot);
-						start = Page.unpack2(data, offset);
-						end = Page.unpack2(data, offset - 2);
+						start = Page.readUnsignedShort(data, offset);
+						end = Page.readUnsignedShort(data, offset - 2);
 						assert end > start;
 					}
 					pos = start + relative;
@@ -875,8 +875,8 @@ abstract class DomEntityReferenceStore extends DomNode {
 		byte[] data = slotpage.getDataReadOnly();
 		int slot = getSlot();
 		int offset = getOffset(data, slot);
-		int start = Page.unpack2(data, offset);
-		int end = Page.unpack2(data, offset - 2);
+		int start = Page.readUnsignedShort(data, offset);
+		int end = Page.readUnsignedShort(data, offset - 2);
 		if (end <= start)
 			throw new MinetraException(104, getClass().getName()
 					+ "(" + getPageid() + ", " + getSlot() + ")");
@@ -887,10 +887,10 @@ abstract class DomEntityReferenceStore extends DomNode {
 			slotpage = getPageFromPS(refps);
 			data = slotpage.getDataReadOnly();
 			slot = getSlotFromPS(refps);
-			assert slot < Page.unpack2(data, 27) : slot;
+			assert slot < Page.readUnsignedShort(data, 27) : slot;
 			offset = getOffset(data, slot);
-			start = Page.unpack2(data, offset);
-			end = Page.unpack2(data, offset - 2);
+			start = Page.readUnsignedShort(data, offset);
+			end = Page.readUnsignedShort(data, offset - 2);
 			assert end > start;
 		}
 		// field 6 : Last Child
@@ -938,8 +938,8 @@ abstract class DomEntityReferenceStore extends DomNode {
 		byte[] data = slotpage.getDataReadWrite();
 		int slot = getSlot();
 		int offset = getOffset(data, slot);
-		int start = Page.unpack2(data, offset);
-		int end = Page.unpack2(data, offset - 2);
+		int start = Page.readUnsignedShort(data, offset);
+		int end = Page.readUnsignedShort(data, offset - 2);
 		if (end <= start)
 			throw new MinetraException(104, getClass().getName()
 					+ "(" + getPageid() + ", " + getSlot() + ")");
@@ -950,10 +950,10 @@ abstract class DomEntityReferenceStore extends DomNode {
 			slotpage = getPageFromPS(refps);
 			data = slotpage.getDataReadWrite();
 			slot = getSlotFromPS(refps);
-			assert slot < Page.unpack2(data, 27) : slot;
+			assert slot < Page.readUnsignedShort(data, 27) : slot;
 			offset = getOffset(data, slot);
-			start = Page.unpack2(data, offset);
-			end = Page.unpack2(data, offset - 2);
+			start = Page.readUnsignedShort(data, offset);
+			end = Page.readUnsignedShort(data, offset - 2);
 			assert end > start;
 		}
 		int oldlen = 0;
@@ -1026,8 +1026,8 @@ abstract class DomEntityReferenceStore extends DomNode {
 					data = slotpage.getDataReadWrite();
 					slot = getSlot();
 					offset = getOffset(data, slot);
-					start = Page.unpack2(data, offset);
-					end = Page.unpack2(data, offset - 2);
+					start = Page.readUnsignedShort(data, offset);
+					end = Page.readUnsignedShort(data, offset - 2);
 					if (end <= start)
 						throw new MinetraException(104,
 								getClass().getName() + "(" + getPageid() + ", "
@@ -1039,10 +1039,10 @@ abstract class DomEntityReferenceStore extends DomNode {
 						slotpage = getPageFromPS(refps);
 						data = slotpage.getDataReadWrite();
 						slot = getSlotFromPS(refps);
-						assert slot < Page.unpack2(data, 27) : slot;
+						assert slot < Page.readUnsignedShort(data, 27) : slot;
 						offset = getOffset(data, slot);
-						start = Page.unpack2(data, offset);
-						end = Page.unpack2(data, offset - 2);
+						start = Page.readUnsignedShort(data, offset);
+						end = Page.readUnsignedShort(data, offset - 2);
 						assert end > start;
 					}
 					pos = start + relative;
@@ -1067,8 +1067,8 @@ abstract class DomEntityReferenceStore extends DomNode {
 		byte[] data = slotpage.getDataReadOnly();
 		int slot = getSlot();
 		int offset = getOffset(data, slot);
-		int start = Page.unpack2(data, offset);
-		int end = Page.unpack2(data, offset - 2);
+		int start = Page.readUnsignedShort(data, offset);
+		int end = Page.readUnsignedShort(data, offset - 2);
 		if (end <= start)
 			throw new MinetraException(104, getClass().getName()
 					+ "(" + getPageid() + ", " + getSlot() + ")");
@@ -1079,10 +1079,10 @@ abstract class DomEntityReferenceStore extends DomNode {
 			slotpage = getPageFromPS(refps);
 			data = slotpage.getDataReadOnly();
 			slot = getSlotFromPS(refps);
-			assert slot < Page.unpack2(data, 27) : slot;
+			assert slot < Page.readUnsignedShort(data, 27) : slot;
 			offset = getOffset(data, slot);
-			start = Page.unpack2(data, offset);
-			end = Page.unpack2(data, offset - 2);
+			start = Page.readUnsignedShort(data, offset);
+			end = Page.readUnsignedShort(data, offset - 2);
 			assert end > start;
 		}
 		// field 7 : content
@@ -1137,8 +1137,8 @@ abstract class DomEntityReferenceStore extends DomNode {
 		byte[] data = slotpage.getDataReadWrite();
 		int slot = getSlot();
 		int offset = getOffset(data, slot);
-		int start = Page.unpack2(data, offset);
-		int end = Page.unpack2(data, offset - 2);
+		int start = Page.readUnsignedShort(data, offset);
+		int end = Page.readUnsignedShort(data, offset - 2);
 		if (end <= start)
 			throw new MinetraException(104, getClass().getName()
 					+ "(" + getPageid() + ", " + getSlot() + ")");
@@ -1149,10 +1149,10 @@ abstract class DomEntityReferenceStore extends DomNode {
 			slotpage = getPageFromPS(refps);
 			data = slotpage.getDataReadWrite();
 			slot = getSlotFromPS(refps);
-			assert slot < Page.unpack2(data, 27) : slot;
+			assert slot < Page.readUnsignedShort(data, 27) : slot;
 			offset = getOffset(data, slot);
-			start = Page.unpack2(data, offset);
-			end = Page.unpack2(data, offset - 2);
+			start = Page.readUnsignedShort(data, offset);
+			end = Page.readUnsignedShort(data, offset - 2);
 			assert end > start;
 		}
 		int oldlen = 0;
@@ -1219,8 +1219,8 @@ abstract class DomEntityReferenceStore extends DomNode {
 					data = slotpage.getDataReadWrite();
 					slot = getSlot();
 					offset = getOffset(data, slot);
-					start = Page.unpack2(data, offset);
-					end = Page.unpack2(data, offset - 2);
+					start = Page.readUnsignedShort(data, offset);
+					end = Page.readUnsignedShort(data, offset - 2);
 					if (end <= start)
 						throw new MinetraException(104,
 								getClass().getName() + "(" + getPageid() + ", "
@@ -1232,10 +1232,10 @@ abstract class DomEntityReferenceStore extends DomNode {
 						slotpage = getPageFromPS(refps);
 						data = slotpage.getDataReadWrite();
 						slot = getSlotFromPS(refps);
-						assert slot < Page.unpack2(data, 27) : slot;
+						assert slot < Page.readUnsignedShort(data, 27) : slot;
 						offset = getOffset(data, slot);
-						start = Page.unpack2(data, offset);
-						end = Page.unpack2(data, offset - 2);
+						start = Page.readUnsignedShort(data, offset);
+						end = Page.readUnsignedShort(data, offset - 2);
 						assert end > start;
 					}
 					pos = start + relative;
@@ -1283,8 +1283,8 @@ abstract class DomEntityReferenceStore extends DomNode {
 		byte[] data = slotpage.getDataReadOnly();
 		int slot = getSlot();
 		int offset = getOffset(data, slot);
-		int start = Page.unpack2(data, offset);
-		int end = Page.unpack2(data, offset - 2);
+		int start = Page.readUnsignedShort(data, offset);
+		int end = Page.readUnsignedShort(data, offset - 2);
 		if (end <= start)
 			throw new MinetraException(104, getClass().getName()
 					+ "(" + getPageid() + ", " + getSlot() + ")");
@@ -1295,10 +1295,10 @@ abstract class DomEntityReferenceStore extends DomNode {
 			slotpage = getPageFromPS(refps);
 			data = slotpage.getDataReadOnly();
 			slot = getSlotFromPS(refps);
-			assert slot < Page.unpack2(data, 27) : slot;
+			assert slot < Page.readUnsignedShort(data, 27) : slot;
 			offset = getOffset(data, slot);
-			start = Page.unpack2(data, offset);
-			end = Page.unpack2(data, offset - 2);
+			start = Page.readUnsignedShort(data, offset);
+			end = Page.readUnsignedShort(data, offset - 2);
 			assert end > start;
 		}
 		// field 7 : content
@@ -1352,8 +1352,8 @@ abstract class DomEntityReferenceStore extends DomNode {
 		byte[] data = slotpage.getDataReadOnly();
 		int slot = getSlot();
 		int offset = getOffset(data, slot);
-		int start = Page.unpack2(data, offset);
-		int end = Page.unpack2(data, offset - 2);
+		int start = Page.readUnsignedShort(data, offset);
+		int end = Page.readUnsignedShort(data, offset - 2);
 		if (end <= start)
 			throw new MinetraException(104, getClass().getName()
 					+ "(" + getPageid() + ", " + getSlot() + ")");
@@ -1364,10 +1364,10 @@ abstract class DomEntityReferenceStore extends DomNode {
 			slotpage = getPageFromPS(refps);
 			data = slotpage.getDataReadOnly();
 			slot = getSlotFromPS(refps);
-			assert slot < Page.unpack2(data, 27) : slot;
+			assert slot < Page.readUnsignedShort(data, 27) : slot;
 			offset = getOffset(data, slot);
-			start = Page.unpack2(data, offset);
-			end = Page.unpack2(data, offset - 2);
+			start = Page.readUnsignedShort(data, offset);
+			end = Page.readUnsignedShort(data, offset - 2);
 			assert end > start;
 		}
 		int pos = start;
@@ -1465,7 +1465,7 @@ abstract class DomEntityReferenceStore extends DomNode {
 		int slot = getSlotFromPS(ps);
 		byte[] data = page.getDataReadWrite();
 		int offset = getOffset(data, slot);
-		int start = Page.unpack2(data, offset);
+		int start = Page.readUnsignedShort(data, offset);
 		// Only the header is copied; reference bytes stay as allocated.
 		for (int i = 0; i < flags.length; i++) {
 			data[start + i] = flags[i];

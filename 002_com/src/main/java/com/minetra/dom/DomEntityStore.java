@@ -148,7 +148,7 @@ abstract class DomEntityStore extends DomNode
         int slot = getSlotFromPS(ps);
         byte[] data = page.getDataReadWrite();
         int offset = getOffset(data, slot);
-        int start = Page.unpack2(data, offset);
+        int start = Page.readUnsignedShort(data, offset);
         // Byte 0 holds Type in its top two bits and NodeType in the low six. For example, Type 1
         // and NodeType 6 give 0x40 | 0x06 = 0x46. Values outside those bit ranges are masked off,
         // not rejected.
@@ -261,8 +261,8 @@ abstract class DomEntityStore extends DomNode
         byte[] data = slotpage.getDataReadOnly();
         int slot = getSlot();
         int offset = getOffset(data, slot);
-        int start = Page.unpack2(data, offset);
-        int end = Page.unpack2(data, offset - 2);
+        int start = Page.readUnsignedShort(data, offset);
+        int end = Page.readUnsignedShort(data, offset - 2);
         // Code 104 is thrown when the slot's end offset does not lie past its start, that is, when
         // the slot holds no bytes.
         if (end <= start) throw new MinetraException(
@@ -289,10 +289,10 @@ abstract class DomEntityStore extends DomNode
             slotpage = getPageFromPS(refps);
             data = slotpage.getDataReadOnly();
             slot = getSlotFromPS(refps);
-            assert(slot < Page.unpack2(data, 27)) : slot;
+            assert(slot < Page.readUnsignedShort(data, 27)) : slot;
             offset = getOffset(data, slot);
-            start = Page.unpack2(data, offset);
-            end = Page.unpack2(data, offset - 2);
+            start = Page.readUnsignedShort(data, offset);
+            end = Page.readUnsignedShort(data, offset - 2);
             assert(end > start);
         }
         int flagPos = start;
@@ -308,8 +308,8 @@ abstract class DomEntityStore extends DomNode
         byte[] data = slotpage.getDataReadWrite();
         int slot = getSlot();
         int offset = getOffset(data, slot);
-        int start = Page.unpack2(data, offset);
-        int end = Page.unpack2(data, offset - 2);
+        int start = Page.readUnsignedShort(data, offset);
+        int end = Page.readUnsignedShort(data, offset - 2);
         if (end <= start) throw new MinetraException(
             104,
             getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
@@ -329,10 +329,10 @@ abstract class DomEntityStore extends DomNode
             slotpage = getPageFromPS(refps);
             data = slotpage.getDataReadWrite();
             slot = getSlotFromPS(refps);
-            assert(slot < Page.unpack2(data, 27)) : slot;
+            assert(slot < Page.readUnsignedShort(data, 27)) : slot;
             offset = getOffset(data, slot);
-            start = Page.unpack2(data, offset);
-            end = Page.unpack2(data, offset - 2);
+            start = Page.readUnsignedShort(data, offset);
+            end = Page.readUnsignedShort(data, offset - 2);
             assert(end > start);
         }
         int flagPos = start;
@@ -355,8 +355,8 @@ abstract class DomEntityStore extends DomNode
         byte[] data = slotpage.getDataReadOnly();
         int slot = getSlot();
         int offset = getOffset(data, slot);
-        int start = Page.unpack2(data, offset);
-        int end = Page.unpack2(data, offset - 2);
+        int start = Page.readUnsignedShort(data, offset);
+        int end = Page.readUnsignedShort(data, offset - 2);
         if (end <= start) throw new MinetraException(
             104,
             getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
@@ -376,10 +376,10 @@ abstract class DomEntityStore extends DomNode
             slotpage = getPageFromPS(refps);
             data = slotpage.getDataReadOnly();
             slot = getSlotFromPS(refps);
-            assert(slot < Page.unpack2(data, 27)) : slot;
+            assert(slot < Page.readUnsignedShort(data, 27)) : slot;
             offset = getOffset(data, slot);
-            start = Page.unpack2(data, offset);
-            end = Page.unpack2(data, offset - 2);
+            start = Page.readUnsignedShort(data, offset);
+            end = Page.readUnsignedShort(data, offset - 2);
             assert(end > start);
         }
         // First child: 0x40 means none, and 0x20 means the slot directly after this one
@@ -439,8 +439,8 @@ abstract class DomEntityStore extends DomNode
         byte[] data = slotpage.getDataReadWrite();
         int slot = getSlot();
         int offset = getOffset(data, slot);
-        int start = Page.unpack2(data, offset);
-        int end = Page.unpack2(data, offset - 2);
+        int start = Page.readUnsignedShort(data, offset);
+        int end = Page.readUnsignedShort(data, offset - 2);
         if (end <= start) throw new MinetraException(
             104,
             getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
@@ -460,10 +460,10 @@ abstract class DomEntityStore extends DomNode
             slotpage = getPageFromPS(refps);
             data = slotpage.getDataReadWrite();
             slot = getSlotFromPS(refps);
-            assert(slot < Page.unpack2(data, 27)) : slot;
+            assert(slot < Page.readUnsignedShort(data, 27)) : slot;
             offset = getOffset(data, slot);
-            start = Page.unpack2(data, offset);
-            end = Page.unpack2(data, offset - 2);
+            start = Page.readUnsignedShort(data, offset);
+            end = Page.readUnsignedShort(data, offset - 2);
             assert(end > start);
         }
         // oldlen stays 0 when the old reference took no bytes, either absent or next-slot. In that
@@ -541,8 +541,8 @@ abstract class DomEntityStore extends DomNode
                         data = slotpage.getDataReadWrite();
                         slot = getSlot();
                         offset = getOffset(data, slot);
-                        start = Page.unpack2(data, offset);
-                        end = Page.unpack2(data, offset - 2);
+                        start = Page.readUnsignedShort(data, offset);
+                        end = Page.readUnsignedShort(data, offset - 2);
                         if (end <= start)
                             throw new MinetraException(
                                 104,
@@ -563,10 +563,10 @@ abstract class DomEntityStore extends DomNode
                             slotpage = getPageFromPS(refps);
                             data = slotpage.getDataReadWrite();
                             slot = getSlotFromPS(refps);
-                            assert(slot < Page.unpack2(data, 27)) : slot;
+                            assert(slot < Page.readUnsignedShort(data, 27)) : slot;
                             offset = getOffset(data, slot);
-                            start = Page.unpack2(data, offset);
-                            end = Page.unpack2(data, offset - 2);
+                            start = Page.readUnsignedShort(data, offset);
+                            end = Page.readUnsignedShort(data, offset - 2);
                             assert(end > start);
                         }
                         valueOffset = start + relative;
@@ -608,8 +608,8 @@ abstract class DomEntityStore extends DomNode
         byte[] data = slotpage.getDataReadOnly();
         int slot = getSlot();
         int offset = getOffset(data, slot);
-        int start = Page.unpack2(data, offset);
-        int end = Page.unpack2(data, offset - 2);
+        int start = Page.readUnsignedShort(data, offset);
+        int end = Page.readUnsignedShort(data, offset - 2);
         if (end <= start) throw new MinetraException(
             104,
             getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
@@ -629,10 +629,10 @@ abstract class DomEntityStore extends DomNode
             slotpage = getPageFromPS(refps);
             data = slotpage.getDataReadOnly();
             slot = getSlotFromPS(refps);
-            assert(slot < Page.unpack2(data, 27)) : slot;
+            assert(slot < Page.readUnsignedShort(data, 27)) : slot;
             offset = getOffset(data, slot);
-            start = Page.unpack2(data, offset);
-            end = Page.unpack2(data, offset - 2);
+            start = Page.readUnsignedShort(data, offset);
+            end = Page.readUnsignedShort(data, offset - 2);
             assert(end > start);
         }
         // The last child has no next-slot shortcut. When present, it is always a stored
@@ -693,8 +693,8 @@ abstract class DomEntityStore extends DomNode
         byte[] data = slotpage.getDataReadWrite();
         int slot = getSlot();
         int offset = getOffset(data, slot);
-        int start = Page.unpack2(data, offset);
-        int end = Page.unpack2(data, offset - 2);
+        int start = Page.readUnsignedShort(data, offset);
+        int end = Page.readUnsignedShort(data, offset - 2);
         if (end <= start) throw new MinetraException(
             104,
             getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
@@ -714,10 +714,10 @@ abstract class DomEntityStore extends DomNode
             slotpage = getPageFromPS(refps);
             data = slotpage.getDataReadWrite();
             slot = getSlotFromPS(refps);
-            assert(slot < Page.unpack2(data, 27)) : slot;
+            assert(slot < Page.readUnsignedShort(data, 27)) : slot;
             offset = getOffset(data, slot);
-            start = Page.unpack2(data, offset);
-            end = Page.unpack2(data, offset - 2);
+            start = Page.readUnsignedShort(data, offset);
+            end = Page.readUnsignedShort(data, offset - 2);
             assert(end > start);
         }
         int oldlen = 0;
@@ -792,8 +792,8 @@ abstract class DomEntityStore extends DomNode
                     data = slotpage.getDataReadWrite();
                     slot = getSlot();
                     offset = getOffset(data, slot);
-                    start = Page.unpack2(data, offset);
-                    end = Page.unpack2(data, offset - 2);
+                    start = Page.readUnsignedShort(data, offset);
+                    end = Page.readUnsignedShort(data, offset - 2);
                     if (end <= start)
                         throw new MinetraException(
                             104,
@@ -814,10 +814,10 @@ abstract class DomEntityStore extends DomNode
                         slotpage = getPageFromPS(refps);
                         data = slotpage.getDataReadWrite();
                         slot = getSlotFromPS(refps);
-                        assert(slot < Page.unpack2(data, 27)) : slot;
+                        assert(slot < Page.readUnsignedShort(data, 27)) : slot;
                         offset = getOffset(data, slot);
-                        start = Page.unpack2(data, offset);
-                        end = Page.unpack2(data, offset - 2);
+                        start = Page.readUnsignedShort(data, offset);
+                        end = Page.readUnsignedShort(data, offset - 2);
                         assert(end > start);
                     }
                     valueOffset = start + relative;
@@ -845,8 +845,8 @@ abstract class DomEntityStore extends DomNode
         byte[] data = slotpage.getDataReadOnly();
         int slot = getSlot();
         int offset = getOffset(data, slot);
-        int start = Page.unpack2(data, offset);
-        int end = Page.unpack2(data, offset - 2);
+        int start = Page.readUnsignedShort(data, offset);
+        int end = Page.readUnsignedShort(data, offset - 2);
         if (end <= start) throw new MinetraException(
             104,
             getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
@@ -866,10 +866,10 @@ abstract class DomEntityStore extends DomNode
             slotpage = getPageFromPS(refps);
             data = slotpage.getDataReadOnly();
             slot = getSlotFromPS(refps);
-            assert(slot < Page.unpack2(data, 27)) : slot;
+            assert(slot < Page.readUnsignedShort(data, 27)) : slot;
             offset = getOffset(data, slot);
-            start = Page.unpack2(data, offset);
-            end = Page.unpack2(data, offset - 2);
+            start = Page.readUnsignedShort(data, offset);
+            end = Page.readUnsignedShort(data, offset - 2);
             assert(end > start);
         }
         // The name follows the header and the two optional child differences. It has no presence
@@ -935,8 +935,8 @@ abstract class DomEntityStore extends DomNode
         byte[] data = slotpage.getDataReadWrite();
         int slot = getSlot();
         int offset = getOffset(data, slot);
-        int start = Page.unpack2(data, offset);
-        int end = Page.unpack2(data, offset - 2);
+        int start = Page.readUnsignedShort(data, offset);
+        int end = Page.readUnsignedShort(data, offset - 2);
         if (end <= start) throw new MinetraException(
             104,
             getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
@@ -956,10 +956,10 @@ abstract class DomEntityStore extends DomNode
             slotpage = getPageFromPS(refps);
             data = slotpage.getDataReadWrite();
             slot = getSlotFromPS(refps);
-            assert(slot < Page.unpack2(data, 27)) : slot;
+            assert(slot < Page.readUnsignedShort(data, 27)) : slot;
             offset = getOffset(data, slot);
-            start = Page.unpack2(data, offset);
-            end = Page.unpack2(data, offset - 2);
+            start = Page.readUnsignedShort(data, offset);
+            end = Page.readUnsignedShort(data, offset - 2);
             assert(end > start);
         }
         // wasBigString keeps the id of a big old value, with 0 meaning none. A big new value then
@@ -1032,8 +1032,8 @@ abstract class DomEntityStore extends DomNode
                     data = slotpage.getDataReadWrite();
                     slot = getSlot();
                     offset = getOffset(data, slot);
-                    start = Page.unpack2(data, offset);
-                    end = Page.unpack2(data, offset - 2);
+                    start = Page.readUnsignedShort(data, offset);
+                    end = Page.readUnsignedShort(data, offset - 2);
                     if (end <= start)
                         throw new MinetraException(
                             104,
@@ -1054,10 +1054,10 @@ abstract class DomEntityStore extends DomNode
                         slotpage = getPageFromPS(refps);
                         data = slotpage.getDataReadWrite();
                         slot = getSlotFromPS(refps);
-                        assert(slot < Page.unpack2(data, 27)) : slot;
+                        assert(slot < Page.readUnsignedShort(data, 27)) : slot;
                         offset = getOffset(data, slot);
-                        start = Page.unpack2(data, offset);
-                        end = Page.unpack2(data, offset - 2);
+                        start = Page.readUnsignedShort(data, offset);
+                        end = Page.readUnsignedShort(data, offset - 2);
                         assert(end > start);
                     }
                     valueOffset = start + relative;
@@ -1117,8 +1117,8 @@ abstract class DomEntityStore extends DomNode
         byte[] data = slotpage.getDataReadOnly();
         int slot = getSlot();
         int offset = getOffset(data, slot);
-        int start = Page.unpack2(data, offset);
-        int end = Page.unpack2(data, offset - 2);
+        int start = Page.readUnsignedShort(data, offset);
+        int end = Page.readUnsignedShort(data, offset - 2);
         if (end <= start) throw new MinetraException(
             104,
             getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
@@ -1138,10 +1138,10 @@ abstract class DomEntityStore extends DomNode
             slotpage = getPageFromPS(refps);
             data = slotpage.getDataReadOnly();
             slot = getSlotFromPS(refps);
-            assert(slot < Page.unpack2(data, 27)) : slot;
+            assert(slot < Page.readUnsignedShort(data, 27)) : slot;
             offset = getOffset(data, slot);
-            start = Page.unpack2(data, offset);
-            end = Page.unpack2(data, offset - 2);
+            start = Page.readUnsignedShort(data, offset);
+            end = Page.readUnsignedShort(data, offset - 2);
             assert(end > start);
         }
         // Flag 8 set means no system id, and null is returned. A present but empty system id
@@ -1209,8 +1209,8 @@ abstract class DomEntityStore extends DomNode
         byte[] data = slotpage.getDataReadWrite();
         int slot = getSlot();
         int offset = getOffset(data, slot);
-        int start = Page.unpack2(data, offset);
-        int end = Page.unpack2(data, offset - 2);
+        int start = Page.readUnsignedShort(data, offset);
+        int end = Page.readUnsignedShort(data, offset - 2);
         if (end <= start) throw new MinetraException(
             104,
             getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
@@ -1230,10 +1230,10 @@ abstract class DomEntityStore extends DomNode
             slotpage = getPageFromPS(refps);
             data = slotpage.getDataReadWrite();
             slot = getSlotFromPS(refps);
-            assert(slot < Page.unpack2(data, 27)) : slot;
+            assert(slot < Page.readUnsignedShort(data, 27)) : slot;
             offset = getOffset(data, slot);
-            start = Page.unpack2(data, offset);
-            end = Page.unpack2(data, offset - 2);
+            start = Page.readUnsignedShort(data, offset);
+            end = Page.readUnsignedShort(data, offset - 2);
             assert(end > start);
         }
         int oldlen = 0;
@@ -1348,8 +1348,8 @@ abstract class DomEntityStore extends DomNode
                     data = slotpage.getDataReadWrite();
                     slot = getSlot();
                     offset = getOffset(data, slot);
-                    start = Page.unpack2(data, offset);
-                    end = Page.unpack2(data, offset - 2);
+                    start = Page.readUnsignedShort(data, offset);
+                    end = Page.readUnsignedShort(data, offset - 2);
                     if (end <= start)
                         throw new MinetraException(
                             104,
@@ -1370,10 +1370,10 @@ abstract class DomEntityStore extends DomNode
                         slotpage = getPageFromPS(refps);
                         data = slotpage.getDataReadWrite();
                         slot = getSlotFromPS(refps);
-                        assert(slot < Page.unpack2(data, 27)) : slot;
+                        assert(slot < Page.readUnsignedShort(data, 27)) : slot;
                         offset = getOffset(data, slot);
-                        start = Page.unpack2(data, offset);
-                        end = Page.unpack2(data, offset - 2);
+                        start = Page.readUnsignedShort(data, offset);
+                        end = Page.readUnsignedShort(data, offset - 2);
                         assert(end > start);
                     }
                     valueOffset = start + relative;
@@ -1423,8 +1423,8 @@ abstract class DomEntityStore extends DomNode
         byte[] data = slotpage.getDataReadOnly();
         int slot = getSlot();
         int offset = getOffset(data, slot);
-        int start = Page.unpack2(data, offset);
-        int end = Page.unpack2(data, offset - 2);
+        int start = Page.readUnsignedShort(data, offset);
+        int end = Page.readUnsignedShort(data, offset - 2);
         if (end <= start) throw new MinetraException(
             104,
             getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
@@ -1444,10 +1444,10 @@ abstract class DomEntityStore extends DomNode
             slotpage = getPageFromPS(refps);
             data = slotpage.getDataReadOnly();
             slot = getSlotFromPS(refps);
-            assert(slot < Page.unpack2(data, 27)) : slot;
+            assert(slot < Page.readUnsignedShort(data, 27)) : slot;
             offset = getOffset(data, slot);
-            start = Page.unpack2(data, offset);
-            end = Page.unpack2(data, offset - 2);
+            start = Page.readUnsignedShort(data, offset);
+            end = Page.readUnsignedShort(data, offset - 2);
             assert(end > start);
         }
         if ((data[start + 1] & 4) != 0)
@@ -1519,8 +1519,8 @@ abstract class DomEntityStore extends DomNode
         byte[] data = slotpage.getDataReadWrite();
         int slot = getSlot();
         int offset = getOffset(data, slot);
-        int start = Page.unpack2(data, offset);
-        int end = Page.unpack2(data, offset - 2);
+        int start = Page.readUnsignedShort(data, offset);
+        int end = Page.readUnsignedShort(data, offset - 2);
         if (end <= start) throw new MinetraException(
             104,
             getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
@@ -1540,10 +1540,10 @@ abstract class DomEntityStore extends DomNode
             slotpage = getPageFromPS(refps);
             data = slotpage.getDataReadWrite();
             slot = getSlotFromPS(refps);
-            assert(slot < Page.unpack2(data, 27)) : slot;
+            assert(slot < Page.readUnsignedShort(data, 27)) : slot;
             offset = getOffset(data, slot);
-            start = Page.unpack2(data, offset);
-            end = Page.unpack2(data, offset - 2);
+            start = Page.readUnsignedShort(data, offset);
+            end = Page.readUnsignedShort(data, offset - 2);
             assert(end > start);
         }
         int oldlen = 0;
@@ -1668,8 +1668,8 @@ abstract class DomEntityStore extends DomNode
                     data = slotpage.getDataReadWrite();
                     slot = getSlot();
                     offset = getOffset(data, slot);
-                    start = Page.unpack2(data, offset);
-                    end = Page.unpack2(data, offset - 2);
+                    start = Page.readUnsignedShort(data, offset);
+                    end = Page.readUnsignedShort(data, offset - 2);
                     if (end <= start)
                         throw new MinetraException(
                             104,
@@ -1690,10 +1690,10 @@ abstract class DomEntityStore extends DomNode
                         slotpage = getPageFromPS(refps);
                         data = slotpage.getDataReadWrite();
                         slot = getSlotFromPS(refps);
-                        assert(slot < Page.unpack2(data, 27)) : slot;
+                        assert(slot < Page.readUnsignedShort(data, 27)) : slot;
                         offset = getOffset(data, slot);
-                        start = Page.unpack2(data, offset);
-                        end = Page.unpack2(data, offset - 2);
+                        start = Page.readUnsignedShort(data, offset);
+                        end = Page.readUnsignedShort(data, offset - 2);
                         assert(end > start);
                     }
                     valueOffset = start + relative;
@@ -1743,8 +1743,8 @@ abstract class DomEntityStore extends DomNode
         byte[] data = slotpage.getDataReadOnly();
         int slot = getSlot();
         int offset = getOffset(data, slot);
-        int start = Page.unpack2(data, offset);
-        int end = Page.unpack2(data, offset - 2);
+        int start = Page.readUnsignedShort(data, offset);
+        int end = Page.readUnsignedShort(data, offset - 2);
         if (end <= start) throw new MinetraException(
             104,
             getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
@@ -1764,10 +1764,10 @@ abstract class DomEntityStore extends DomNode
             slotpage = getPageFromPS(refps);
             data = slotpage.getDataReadOnly();
             slot = getSlotFromPS(refps);
-            assert(slot < Page.unpack2(data, 27)) : slot;
+            assert(slot < Page.readUnsignedShort(data, 27)) : slot;
             offset = getOffset(data, slot);
-            start = Page.unpack2(data, offset);
-            end = Page.unpack2(data, offset - 2);
+            start = Page.readUnsignedShort(data, offset);
+            end = Page.readUnsignedShort(data, offset - 2);
             assert(end > start);
         }
         // Flag 2 set means no notation, and null is returned.
@@ -1848,8 +1848,8 @@ abstract class DomEntityStore extends DomNode
         byte[] data = slotpage.getDataReadWrite();
         int slot = getSlot();
         int offset = getOffset(data, slot);
-        int start = Page.unpack2(data, offset);
-        int end = Page.unpack2(data, offset - 2);
+        int start = Page.readUnsignedShort(data, offset);
+        int end = Page.readUnsignedShort(data, offset - 2);
         if (end <= start) throw new MinetraException(
             104,
             getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
@@ -1869,10 +1869,10 @@ abstract class DomEntityStore extends DomNode
             slotpage = getPageFromPS(refps);
             data = slotpage.getDataReadWrite();
             slot = getSlotFromPS(refps);
-            assert(slot < Page.unpack2(data, 27)) : slot;
+            assert(slot < Page.readUnsignedShort(data, 27)) : slot;
             offset = getOffset(data, slot);
-            start = Page.unpack2(data, offset);
-            end = Page.unpack2(data, offset - 2);
+            start = Page.readUnsignedShort(data, offset);
+            end = Page.readUnsignedShort(data, offset - 2);
             assert(end > start);
         }
         int oldlen = 0;
@@ -2010,8 +2010,8 @@ abstract class DomEntityStore extends DomNode
                     data = slotpage.getDataReadWrite();
                     slot = getSlot();
                     offset = getOffset(data, slot);
-                    start = Page.unpack2(data, offset);
-                    end = Page.unpack2(data, offset - 2);
+                    start = Page.readUnsignedShort(data, offset);
+                    end = Page.readUnsignedShort(data, offset - 2);
                     if (end <= start)
                         throw new MinetraException(
                             104,
@@ -2032,10 +2032,10 @@ abstract class DomEntityStore extends DomNode
                         slotpage = getPageFromPS(refps);
                         data = slotpage.getDataReadWrite();
                         slot = getSlotFromPS(refps);
-                        assert(slot < Page.unpack2(data, 27)) : slot;
+                        assert(slot < Page.readUnsignedShort(data, 27)) : slot;
                         offset = getOffset(data, slot);
-                        start = Page.unpack2(data, offset);
-                        end = Page.unpack2(data, offset - 2);
+                        start = Page.readUnsignedShort(data, offset);
+                        end = Page.readUnsignedShort(data, offset - 2);
                         assert(end > start);
                     }
                     valueOffset = start + relative;
@@ -2089,8 +2089,8 @@ abstract class DomEntityStore extends DomNode
         byte[] data = slotpage.getDataReadOnly();
         int slot = getSlot();
         int offset = getOffset(data, slot);
-        int start = Page.unpack2(data, offset);
-        int end = Page.unpack2(data, offset - 2);
+        int start = Page.readUnsignedShort(data, offset);
+        int end = Page.readUnsignedShort(data, offset - 2);
         if (end <= start) throw new MinetraException(
             104,
             getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
@@ -2110,10 +2110,10 @@ abstract class DomEntityStore extends DomNode
             slotpage = getPageFromPS(refps);
             data = slotpage.getDataReadOnly();
             slot = getSlotFromPS(refps);
-            assert(slot < Page.unpack2(data, 27)) : slot;
+            assert(slot < Page.readUnsignedShort(data, 27)) : slot;
             offset = getOffset(data, slot);
-            start = Page.unpack2(data, offset);
-            end = Page.unpack2(data, offset - 2);
+            start = Page.readUnsignedShort(data, offset);
+            end = Page.readUnsignedShort(data, offset - 2);
             assert(end > start);
         }
         // Child references are skipped by their flags exactly as in the getters.
@@ -2250,8 +2250,8 @@ abstract class DomEntityStore extends DomNode
         byte[] data = slotpage.getDataReadOnly();
         int slot = getSlot();
         int offset = getOffset(data, slot);
-        int start = Page.unpack2(data, offset);
-        int end = Page.unpack2(data, offset - 2);
+        int start = Page.readUnsignedShort(data, offset);
+        int end = Page.readUnsignedShort(data, offset - 2);
         if (end <= start) throw new MinetraException(
             104,
             getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
@@ -2271,10 +2271,10 @@ abstract class DomEntityStore extends DomNode
             slotpage = getPageFromPS(refps);
             data = slotpage.getDataReadOnly();
             slot = getSlotFromPS(refps);
-            assert(slot < Page.unpack2(data, 27)) : slot;
+            assert(slot < Page.readUnsignedShort(data, 27)) : slot;
             offset = getOffset(data, slot);
-            start = Page.unpack2(data, offset);
-            end = Page.unpack2(data, offset - 2);
+            start = Page.readUnsignedShort(data, offset);
+            end = Page.readUnsignedShort(data, offset - 2);
             assert(end > start);
         }
         int pos = start;
@@ -2455,7 +2455,7 @@ abstract class DomEntityStore extends DomNode
         int slot = getSlotFromPS(ps);
         byte[] data = page.getDataReadWrite();
         int offset = getOffset(data, slot);
-        int start = Page.unpack2(data, offset);
+        int start = Page.readUnsignedShort(data, offset);
         for (int i = 0; i < numflags; i++)
             data[start + i] = flags[i];
         // The reference must name the new slot before the setters run, since they find the object

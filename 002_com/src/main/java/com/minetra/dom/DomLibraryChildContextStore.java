@@ -52,7 +52,7 @@ abstract class DomLibraryChildContextStore extends PersistentObject {
 		int slot = getSlotFromPS(ps);
 		byte[] data = page.getDataReadWrite();
 		int offset = getOffset(data, slot);
-		int start = Page.unpack2(data, offset);
+		int start = Page.readUnsignedShort(data, offset);
 		// Flags end as 0x7f. Bits 0x40 and 0x20 mark both sibling fields absent, which matches the
 		// size allocated above.
 		data[start] = (byte)0x1f;
@@ -74,8 +74,8 @@ abstract class DomLibraryChildContextStore extends PersistentObject {
 		byte[] data = slotpage.getDataReadOnly();
 		int slot = getSlot();
 		int offset = getOffset(data, slot);
-		int start = Page.unpack2(data, offset);
-		int end = Page.unpack2(data, offset-2);
+		int start = Page.readUnsignedShort(data, offset);
+		int end = Page.readUnsignedShort(data, offset-2);
 		// A slot whose end is not past its start holds no record; error 104 names the class, page
 		// and slot.
 		if (end <= start) throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
@@ -88,10 +88,10 @@ abstract class DomLibraryChildContextStore extends PersistentObject {
 			data = slotpage.getDataReadOnly();
 			slot = getSlotFromPS(refps);
 			// The slot index must be below the value stored at byte 27 of the target page.
-			assert slot < Page.unpack2(data, 27) : slot;
+			assert slot < Page.readUnsignedShort(data, 27) : slot;
 			offset = getOffset(data, slot);
-			start = Page.unpack2(data, offset);
-			end = Page.unpack2(data, offset-2);
+			start = Page.readUnsignedShort(data, offset);
+			end = Page.readUnsignedShort(data, offset-2);
 			assert end > start;
 		}
 		if ((data[start] & 0x40) != 0) return null;
@@ -119,18 +119,18 @@ abstract class DomLibraryChildContextStore extends PersistentObject {
 		byte[] data = slotpage.getDataReadWrite();
 		int slot = getSlot();
 		int offset = getOffset(data, slot);
-		int start = Page.unpack2(data, offset);
-		int end = Page.unpack2(data, offset-2);
+		int start = Page.readUnsignedShort(data, offset);
+		int end = Page.readUnsignedShort(data, offset-2);
 		if (end <= start) throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
 		if (data[start] <= (byte)0x81) {
 			long refps = data[start] == (byte)0x80 ? getPageAndSlot() + getRelDiff(unpackLong(data, start+1)) : getForwardedOid();
 			slotpage = getPageFromPS(refps);
 			data = slotpage.getDataReadWrite();
 			slot = getSlotFromPS(refps);
-			assert slot < Page.unpack2(data, 27) : slot;
+			assert slot < Page.readUnsignedShort(data, 27) : slot;
 			offset = getOffset(data, slot);
-			start = Page.unpack2(data, offset);
-			end = Page.unpack2(data, offset-2);
+			start = Page.readUnsignedShort(data, offset);
+			end = Page.readUnsignedShort(data, offset-2);
 			assert end > start;
 		}
 		int oldlen = 0;
@@ -184,18 +184,18 @@ abstract class DomLibraryChildContextStore extends PersistentObject {
 			data = slotpage.getDataReadWrite();
 			slot = getSlot();
 			offset = getOffset(data, slot);
-			start = Page.unpack2(data, offset);
-			end = Page.unpack2(data, offset-2);
+			start = Page.readUnsignedShort(data, offset);
+			end = Page.readUnsignedShort(data, offset-2);
 			if (end <= start) throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
 			if (data[start] <= (byte)0x81) {
 				long refps = data[start] == (byte)0x80 ? getPageAndSlot() + getRelDiff(unpackLong(data, start+1)) : getForwardedOid();
 				slotpage = getPageFromPS(refps);
 				data = slotpage.getDataReadWrite();
 				slot = getSlotFromPS(refps);
-				assert slot < Page.unpack2(data, 27) : slot;
+				assert slot < Page.readUnsignedShort(data, 27) : slot;
 				offset = getOffset(data, slot);
-				start = Page.unpack2(data, offset);
-				end = Page.unpack2(data, offset-2);
+				start = Page.readUnsignedShort(data, offset);
+				end = Page.readUnsignedShort(data, offset-2);
 				assert end > start;
 			}
 			fo = start + relative;
@@ -217,18 +217,18 @@ abstract class DomLibraryChildContextStore extends PersistentObject {
 		byte[] data = slotpage.getDataReadOnly();
 		int slot = getSlot();
 		int offset = getOffset(data, slot);
-		int start = Page.unpack2(data, offset);
-		int end = Page.unpack2(data, offset-2);
+		int start = Page.readUnsignedShort(data, offset);
+		int end = Page.readUnsignedShort(data, offset-2);
 		if (end <= start) throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
 		if (data[start] <= (byte)0x81) {
 			long refps = data[start] == (byte)0x80 ? getPageAndSlot() + getRelDiff(unpackLong(data, start+1)) : getForwardedOid();
 			slotpage = getPageFromPS(refps);
 			data = slotpage.getDataReadOnly();
 			slot = getSlotFromPS(refps);
-			assert slot < Page.unpack2(data, 27) : slot;
+			assert slot < Page.readUnsignedShort(data, 27) : slot;
 			offset = getOffset(data, slot);
-			start = Page.unpack2(data, offset);
-			end = Page.unpack2(data, offset-2);
+			start = Page.readUnsignedShort(data, offset);
+			end = Page.readUnsignedShort(data, offset-2);
 			assert end > start;
 		}
 		if ((data[start] & 0x20) != 0) return null;
@@ -261,18 +261,18 @@ abstract class DomLibraryChildContextStore extends PersistentObject {
 		byte[] data = slotpage.getDataReadWrite();
 		int slot = getSlot();
 		int offset = getOffset(data, slot);
-		int start = Page.unpack2(data, offset);
-		int end = Page.unpack2(data, offset-2);
+		int start = Page.readUnsignedShort(data, offset);
+		int end = Page.readUnsignedShort(data, offset-2);
 		if (end <= start) throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
 		if (data[start] <= (byte)0x81) {
 			long refps = data[start] == (byte)0x80 ? getPageAndSlot() + getRelDiff(unpackLong(data, start+1)) : getForwardedOid();
 			slotpage = getPageFromPS(refps);
 			data = slotpage.getDataReadWrite();
 			slot = getSlotFromPS(refps);
-			assert slot < Page.unpack2(data, 27) : slot;
+			assert slot < Page.readUnsignedShort(data, 27) : slot;
 			offset = getOffset(data, slot);
-			start = Page.unpack2(data, offset);
-			end = Page.unpack2(data, offset-2);
+			start = Page.readUnsignedShort(data, offset);
+			end = Page.readUnsignedShort(data, offset-2);
 			assert end > start;
 		}
 		int oldlen = 0;
@@ -317,18 +317,18 @@ abstract class DomLibraryChildContextStore extends PersistentObject {
 			data = slotpage.getDataReadWrite();
 			slot = getSlot();
 			offset = getOffset(data, slot);
-			start = Page.unpack2(data, offset);
-			end = Page.unpack2(data, offset-2);
+			start = Page.readUnsignedShort(data, offset);
+			end = Page.readUnsignedShort(data, offset-2);
 			if (end <= start) throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
 			if (data[start] <= (byte)0x81) {
 				long refps = data[start] == (byte)0x80 ? getPageAndSlot() + getRelDiff(unpackLong(data, start+1)) : getForwardedOid();
 				slotpage = getPageFromPS(refps);
 				data = slotpage.getDataReadWrite();
 				slot = getSlotFromPS(refps);
-				assert slot < Page.unpack2(data, 27) : slot;
+				assert slot < Page.readUnsignedShort(data, 27) : slot;
 				offset = getOffset(data, slot);
-				start = Page.unpack2(data, offset);
-				end = Page.unpack2(data, offset-2);
+				start = Page.readUnsignedShort(data, offset);
+				end = Page.readUnsignedShort(data, offset-2);
 				assert end > start;
 			}
 			fo = start + relative;
@@ -350,18 +350,18 @@ abstract class DomLibraryChildContextStore extends PersistentObject {
 		byte[] data = slotpage.getDataReadOnly();
 		int slot = getSlot();
 		int offset = getOffset(data, slot);
-		int start = Page.unpack2(data, offset);
-		int end = Page.unpack2(data, offset-2);
+		int start = Page.readUnsignedShort(data, offset);
+		int end = Page.readUnsignedShort(data, offset-2);
 		if (end <= start) throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
 		if (data[start] <= (byte)0x81) {
 			long refps = data[start] == (byte)0x80 ? getPageAndSlot() + getRelDiff(unpackLong(data, start+1)) : getForwardedOid();
 			slotpage = getPageFromPS(refps);
 			data = slotpage.getDataReadOnly();
 			slot = getSlotFromPS(refps);
-			assert slot < Page.unpack2(data, 27) : slot;
+			assert slot < Page.readUnsignedShort(data, 27) : slot;
 			offset = getOffset(data, slot);
-			start = Page.unpack2(data, offset);
-			end = Page.unpack2(data, offset-2);
+			start = Page.readUnsignedShort(data, offset);
+			end = Page.readUnsignedShort(data, offset-2);
 			assert end > start;
 		}
 		int fs = start;
@@ -395,18 +395,18 @@ abstract class DomLibraryChildContextStore extends PersistentObject {
 		byte[] data = slotpage.getDataReadWrite();
 		int slot = getSlot();
 		int offset = getOffset(data, slot);
-		int start = Page.unpack2(data, offset);
-		int end = Page.unpack2(data, offset-2);
+		int start = Page.readUnsignedShort(data, offset);
+		int end = Page.readUnsignedShort(data, offset-2);
 		if (end <= start) throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
 		if (data[start] <= (byte)0x81) {
 			long refps = data[start] == (byte)0x80 ? getPageAndSlot() + getRelDiff(unpackLong(data, start+1)) : getForwardedOid();
 			slotpage = getPageFromPS(refps);
 			data = slotpage.getDataReadWrite();
 			slot = getSlotFromPS(refps);
-			assert slot < Page.unpack2(data, 27) : slot;
+			assert slot < Page.readUnsignedShort(data, 27) : slot;
 			offset = getOffset(data, slot);
-			start = Page.unpack2(data, offset);
-			end = Page.unpack2(data, offset-2);
+			start = Page.readUnsignedShort(data, offset);
+			end = Page.readUnsignedShort(data, offset-2);
 			assert end > start;
 		}
 		int oldlen = 0;
@@ -441,18 +441,18 @@ abstract class DomLibraryChildContextStore extends PersistentObject {
 			data = slotpage.getDataReadWrite();
 			slot = getSlot();
 			offset = getOffset(data, slot);
-			start = Page.unpack2(data, offset);
-			end = Page.unpack2(data, offset-2);
+			start = Page.readUnsignedShort(data, offset);
+			end = Page.readUnsignedShort(data, offset-2);
 			if (end <= start) throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
 			if (data[start] <= (byte)0x81) {
 				long refps = data[start] == (byte)0x80 ? getPageAndSlot() + getRelDiff(unpackLong(data, start+1)) : getForwardedOid();
 				slotpage = getPageFromPS(refps);
 				data = slotpage.getDataReadWrite();
 				slot = getSlotFromPS(refps);
-				assert slot < Page.unpack2(data, 27) : slot;
+				assert slot < Page.readUnsignedShort(data, 27) : slot;
 				offset = getOffset(data, slot);
-				start = Page.unpack2(data, offset);
-				end = Page.unpack2(data, offset-2);
+				start = Page.readUnsignedShort(data, offset);
+				end = Page.readUnsignedShort(data, offset-2);
 				assert end > start;
 			}
 			fo = start + relative;
@@ -491,18 +491,18 @@ abstract class DomLibraryChildContextStore extends PersistentObject {
 		byte[] data = slotpage.getDataReadOnly();
 		int slot = getSlot();
 		int offset = getOffset(data, slot);
-		int start = Page.unpack2(data, offset);
-		int end = Page.unpack2(data, offset-2);
+		int start = Page.readUnsignedShort(data, offset);
+		int end = Page.readUnsignedShort(data, offset-2);
 		if (end <= start) throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
 		if (data[start] <= (byte)0x81) {
 			long refps = data[start] == (byte)0x80 ? getPageAndSlot() + getRelDiff(unpackLong(data, start+1)) : getForwardedOid();
 			slotpage = getPageFromPS(refps);
 			data = slotpage.getDataReadOnly();
 			slot = getSlotFromPS(refps);
-			assert slot < Page.unpack2(data, 27) : slot;
+			assert slot < Page.readUnsignedShort(data, 27) : slot;
 			offset = getOffset(data, slot);
-			start = Page.unpack2(data, offset);
-			end = Page.unpack2(data, offset-2);
+			start = Page.readUnsignedShort(data, offset);
+			end = Page.readUnsignedShort(data, offset-2);
 			assert end > start;
 		}
 		int fs = start;
@@ -608,7 +608,7 @@ abstract class DomLibraryChildContextStore extends PersistentObject {
 		int slot = getSlotFromPS(ps);
 		byte[] data = page.getDataReadWrite();
 		int offset = getOffset(data, slot);
-		int start = Page.unpack2(data, offset);
+		int start = Page.readUnsignedShort(data, offset);
 		// Flags are copied before any setter runs, because the setters locate each field from
 		// these bits.
 		for (int i = 0; i < numflags; ++i) {

@@ -12,8 +12,8 @@ abstract class DomLibraryStore extends DomLibraryChild {
 		byte[] data0 = page0.getDataReadWrite();
 		int soffset = this.getSlot();
 		int offset0 = getOffset(data0, soffset);
-		int start0 = Page.unpack2(data0, offset0);
-		int end0 = Page.unpack2(data0, offset0 - 2);
+		int start0 = Page.readUnsignedShort(data0, offset0);
+		int end0 = Page.readUnsignedShort(data0, offset0 - 2);
 		if (end0 <= start0) {
 			// A slot whose end is not past its start holds no record. This is reported with the
 			// class name, page id and slot.
@@ -29,11 +29,11 @@ abstract class DomLibraryStore extends DomLibraryChild {
 			data0 = page0.getDataReadWrite();
 			soffset = this.getSlotFromPS(realPAS);
 
-			assert soffset < Page.unpack2(data0, 27) : soffset;
+			assert soffset < Page.readUnsignedShort(data0, 27) : soffset;
 
 			offset0 = getOffset(data0, soffset);
-			start0 = Page.unpack2(data0, offset0);
-			end0 = Page.unpack2(data0, offset0 - 2);
+			start0 = Page.readUnsignedShort(data0, offset0);
+			end0 = Page.readUnsignedShort(data0, offset0 - 2);
 
 			assert end0 > start0;
 		}
@@ -128,8 +128,8 @@ abstract class DomLibraryStore extends DomLibraryChild {
 				data0 = page0.getDataReadWrite();
 				soffset = this.getSlot();
 				offset0 = getOffset(data0, soffset);
-				start0 = Page.unpack2(data0, offset0);
-				end0 = Page.unpack2(data0, offset0 - 2);
+				start0 = Page.readUnsignedShort(data0, offset0);
+				end0 = Page.readUnsignedShort(data0, offset0 - 2);
 				if (end0 <= start0) {
 					throw new MinetraException(104, this.getClass().getName() + "(" + this.getPageid() + ", " + this.getSlot() + ")");
 				}
@@ -141,11 +141,11 @@ abstract class DomLibraryStore extends DomLibraryChild {
 					data0 = page0.getDataReadWrite();
 					soffset = this.getSlotFromPS(realPAS);
 
-					assert soffset < Page.unpack2(data0, 27) : soffset;
+					assert soffset < Page.readUnsignedShort(data0, 27) : soffset;
 
 					offset0 = getOffset(data0, soffset);
-					start0 = Page.unpack2(data0, offset0);
-					end0 = Page.unpack2(data0, offset0 - 2);
+					start0 = Page.readUnsignedShort(data0, offset0);
+					end0 = Page.readUnsignedShort(data0, offset0 - 2);
 
 					assert end0 > start0;
 				}
@@ -197,8 +197,8 @@ abstract class DomLibraryStore extends DomLibraryChild {
 		byte[] data0 = page0.getDataReadOnly();
 		int soffset = this.getSlot();
 		int offset0 = getOffset(data0, soffset);
-		int start0 = Page.unpack2(data0, offset0);
-		int end0 = Page.unpack2(data0, offset0 - 2);
+		int start0 = Page.readUnsignedShort(data0, offset0);
+		int end0 = Page.readUnsignedShort(data0, offset0 - 2);
 		if (end0 <= start0) {
 			throw new MinetraException(104, this.getClass().getName() + "(" + this.getPageid() + ", " + this.getSlot() + ")");
 		}
@@ -209,11 +209,11 @@ abstract class DomLibraryStore extends DomLibraryChild {
 			data0 = page0.getDataReadOnly();
 			soffset = this.getSlotFromPS(realPAS);
 
-			assert soffset < Page.unpack2(data0, 27) : soffset;
+			assert soffset < Page.readUnsignedShort(data0, 27) : soffset;
 
 			offset0 = getOffset(data0, soffset);
-			start0 = Page.unpack2(data0, offset0);
-			end0 = Page.unpack2(data0, offset0 - 2);
+			start0 = Page.readUnsignedShort(data0, offset0);
+			end0 = Page.readUnsignedShort(data0, offset0 - 2);
 
 			assert end0 > start0;
 		}
@@ -271,8 +271,8 @@ abstract class DomLibraryStore extends DomLibraryChild {
 		byte[] data0 = page0.getDataReadWrite();
 		int soffset = this.getSlot();
 		int offset0 = getOffset(data0, soffset);
-		int start0 = Page.unpack2(data0, offset0);
-		int end0 = Page.unpack2(data0, offset0 - 2);
+		int start0 = Page.readUnsignedShort(data0, offset0);
+		int end0 = Page.readUnsignedShort(data0, offset0 - 2);
 		if (end0 <= start0) {
 			throw new MinetraException(104, this.getClass().getName() + "(" + this.getPageid() + ", " + this.getSlot() + ")");
 		}
@@ -283,11 +283,11 @@ abstract class DomLibraryStore extends DomLibraryChild {
 			data0 = page0.getDataReadWrite();
 			soffset = this.getSlotFromPS(realPAS);
 
-			assert soffset < Page.unpack2(data0, 27) : soffset;
+			assert soffset < Page.readUnsignedShort(data0, 27) : soffset;
 
 			offset0 = getOffset(data0, soffset);
-			start0 = Page.unpack2(data0, offset0);
-			end0 = Page.unpack2(data0, offset0 - 2);
+			start0 = Page.readUnsignedShort(data0, offset0);
+			end0 = Page.readUnsignedShort(data0, offset0 - 2);
 
 			assert end0 > start0;
 		}
@@ -373,8 +373,8 @@ abstract class DomLibraryStore extends DomLibraryChild {
 				data0 = page0.getDataReadWrite();
 				soffset = this.getSlot();
 				offset0 = getOffset(data0, soffset);
-				start0 = Page.unpack2(data0, offset0);
-				end0 = Page.unpack2(data0, offset0 - 2);
+				start0 = Page.readUnsignedShort(data0, offset0);
+				end0 = Page.readUnsignedShort(data0, offset0 - 2);
 				if (end0 <= start0) {
 					throw new MinetraException(104, this.getClass().getName() + "(" + this.getPageid() + ", " + this.getSlot() + ")");
 				}
@@ -386,11 +386,11 @@ abstract class DomLibraryStore extends DomLibraryChild {
 					data0 = page0.getDataReadWrite();
 					soffset = this.getSlotFromPS(realPAS);
 
-					assert soffset < Page.unpack2(data0, 27) : soffset;
+					assert soffset < Page.readUnsignedShort(data0, 27) : soffset;
 
 					offset0 = getOffset(data0, soffset);
-					start0 = Page.unpack2(data0, offset0);
-					end0 = Page.unpack2(data0, offset0 - 2);
+					start0 = Page.readUnsignedShort(data0, offset0);
+					end0 = Page.readUnsignedShort(data0, offset0 - 2);
 
 					assert end0 > start0;
 				}
@@ -434,8 +434,8 @@ abstract class DomLibraryStore extends DomLibraryChild {
 		byte[] data0 = page0.getDataReadOnly();
 		int soffset = this.getSlot();
 		int offset0 = getOffset(data0, soffset);
-		int start0 = Page.unpack2(data0, offset0);
-		int end0 = Page.unpack2(data0, offset0 - 2);
+		int start0 = Page.readUnsignedShort(data0, offset0);
+		int end0 = Page.readUnsignedShort(data0, offset0 - 2);
 		if (end0 <= start0) {
 			throw new MinetraException(104, this.getClass().getName() + "(" + this.getPageid() + ", " + this.getSlot() + ")");
 		}
@@ -446,11 +446,11 @@ abstract class DomLibraryStore extends DomLibraryChild {
 			data0 = page0.getDataReadOnly();
 			soffset = this.getSlotFromPS(realPAS);
 
-			assert soffset < Page.unpack2(data0, 27) : soffset;
+			assert soffset < Page.readUnsignedShort(data0, 27) : soffset;
 
 			offset0 = getOffset(data0, soffset);
-			start0 = Page.unpack2(data0, offset0);
-			end0 = Page.unpack2(data0, offset0 - 2);
+			start0 = Page.readUnsignedShort(data0, offset0);
+			end0 = Page.readUnsignedShort(data0, offset0 - 2);
 
 			assert end0 > start0;
 		}
@@ -501,8 +501,8 @@ abstract class DomLibraryStore extends DomLibraryChild {
 		byte[] data0 = page0.getDataReadWrite();
 		int soffset = this.getSlot();
 		int offset0 = getOffset(data0, soffset);
-		int start0 = Page.unpack2(data0, offset0);
-		int end0 = Page.unpack2(data0, offset0 - 2);
+		int start0 = Page.readUnsignedShort(data0, offset0);
+		int end0 = Page.readUnsignedShort(data0, offset0 - 2);
 		if (end0 <= start0) {
 			throw new MinetraException(104, this.getClass().getName() + "(" + this.getPageid() + ", " + this.getSlot() + ")");
 		}
@@ -513,11 +513,11 @@ abstract class DomLibraryStore extends DomLibraryChild {
 			data0 = page0.getDataReadWrite();
 			soffset = this.getSlotFromPS(realPAS);
 
-			assert soffset < Page.unpack2(data0, 27) : soffset;
+			assert soffset < Page.readUnsignedShort(data0, 27) : soffset;
 
 			offset0 = getOffset(data0, soffset);
-			start0 = Page.unpack2(data0, offset0);
-			end0 = Page.unpack2(data0, offset0 - 2);
+			start0 = Page.readUnsignedShort(data0, offset0);
+			end0 = Page.readUnsignedShort(data0, offset0 - 2);
 
 			assert end0 > start0;
 		}
@@ -568,8 +568,8 @@ abstract class DomLibraryStore extends DomLibraryChild {
 			data0 = page0.getDataReadWrite();
 			soffset = this.getSlot();
 			offset0 = getOffset(data0, soffset);
-			start0 = Page.unpack2(data0, offset0);
-			end0 = Page.unpack2(data0, offset0 - 2);
+			start0 = Page.readUnsignedShort(data0, offset0);
+			end0 = Page.readUnsignedShort(data0, offset0 - 2);
 			if (end0 <= start0) {
 				throw new MinetraException(104, this.getClass().getName() + "(" + this.getPageid() + ", " + this.getSlot() + ")");
 			}
@@ -581,11 +581,11 @@ abstract class DomLibraryStore extends DomLibraryChild {
 				data0 = page0.getDataReadWrite();
 				soffset = this.getSlotFromPS(realPAS);
 
-				assert soffset < Page.unpack2(data0, 27) : soffset;
+				assert soffset < Page.readUnsignedShort(data0, 27) : soffset;
 
 				offset0 = getOffset(data0, soffset);
-				start0 = Page.unpack2(data0, offset0);
-				end0 = Page.unpack2(data0, offset0 - 2);
+				start0 = Page.readUnsignedShort(data0, offset0);
+				end0 = Page.readUnsignedShort(data0, offset0 - 2);
 
 				assert end0 > start0;
 			}
@@ -612,8 +612,8 @@ abstract class DomLibraryStore extends DomLibraryChild {
 		byte[] data0 = page0.getDataReadOnly();
 		int soffset = this.getSlot();
 		int offset0 = getOffset(data0, soffset);
-		int start0 = Page.unpack2(data0, offset0);
-		int end0 = Page.unpack2(data0, offset0 - 2);
+		int start0 = Page.readUnsignedShort(data0, offset0);
+		int end0 = Page.readUnsignedShort(data0, offset0 - 2);
 		if (end0 <= start0) {
 			throw new MinetraException(104, this.getClass().getName() + "(" + this.getPageid() + ", " + this.getSlot() + ")");
 		}
@@ -624,11 +624,11 @@ abstract class DomLibraryStore extends DomLibraryChild {
 			data0 = page0.getDataReadOnly();
 			soffset = this.getSlotFromPS(realPAS);
 
-			assert soffset < Page.unpack2(data0, 27) : soffset;
+			assert soffset < Page.readUnsignedShort(data0, 27) : soffset;
 
 			offset0 = getOffset(data0, soffset);
-			start0 = Page.unpack2(data0, offset0);
-			end0 = Page.unpack2(data0, offset0 - 2);
+			start0 = Page.readUnsignedShort(data0, offset0);
+			end0 = Page.readUnsignedShort(data0, offset0 - 2);
 
 			assert end0 > start0;
 		}
@@ -680,8 +680,8 @@ abstract class DomLibraryStore extends DomLibraryChild {
 		byte[] data0 = page0.getDataReadWrite();
 		int soffset = this.getSlot();
 		int offset0 = getOffset(data0, soffset);
-		int start0 = Page.unpack2(data0, offset0);
-		int end0 = Page.unpack2(data0, offset0 - 2);
+		int start0 = Page.readUnsignedShort(data0, offset0);
+		int end0 = Page.readUnsignedShort(data0, offset0 - 2);
 		if (end0 <= start0) {
 			throw new MinetraException(104, this.getClass().getName() + "(" + this.getPageid() + ", " + this.getSlot() + ")");
 		}
@@ -692,11 +692,11 @@ abstract class DomLibraryStore extends DomLibraryChild {
 			data0 = page0.getDataReadWrite();
 			soffset = this.getSlotFromPS(realPAS);
 
-			assert soffset < Page.unpack2(data0, 27) : soffset;
+			assert soffset < Page.readUnsignedShort(data0, 27) : soffset;
 
 			offset0 = getOffset(data0, soffset);
-			start0 = Page.unpack2(data0, offset0);
-			end0 = Page.unpack2(data0, offset0 - 2);
+			start0 = Page.readUnsignedShort(data0, offset0);
+			end0 = Page.readUnsignedShort(data0, offset0 - 2);
 
 			assert end0 > start0;
 		}
@@ -746,8 +746,8 @@ abstract class DomLibraryStore extends DomLibraryChild {
 			data0 = page0.getDataReadWrite();
 			soffset = this.getSlot();
 			offset0 = getOffset(data0, soffset);
-			start0 = Page.unpack2(data0, offset0);
-			end0 = Page.unpack2(data0, offset0 - 2);
+			start0 = Page.readUnsignedShort(data0, offset0);
+			end0 = Page.readUnsignedShort(data0, offset0 - 2);
 			if (end0 <= start0) {
 				throw new MinetraException(104, this.getClass().getName() + "(" + this.getPageid() + ", " + this.getSlot() + ")");
 			}
@@ -759,11 +759,11 @@ abstract class DomLibraryStore extends DomLibraryChild {
 				data0 = page0.getDataReadWrite();
 				soffset = this.getSlotFromPS(realPAS);
 
-				assert soffset < Page.unpack2(data0, 27) : soffset;
+				assert soffset < Page.readUnsignedShort(data0, 27) : soffset;
 
 				offset0 = getOffset(data0, soffset);
-				start0 = Page.unpack2(data0, offset0);
-				end0 = Page.unpack2(data0, offset0 - 2);
+				start0 = Page.readUnsignedShort(data0, offset0);
+				end0 = Page.readUnsignedShort(data0, offset0 - 2);
 
 				assert end0 > start0;
 			}

@@ -40,10 +40,10 @@ abstract class DomLibraryStore extends DomLibraryChild {
       slot = getSlotFromPS(refps);
       // The forwarded slot must be below the two-byte value stored at position 27 of the target
       // page.
-      assert (slot < Page.unpack2(a, 27)) : slot;
+      assert (slot < Page.readUnsignedShort(a, 27)) : slot;
       offset = getOffset(a, slot);
-      start = Page.unpack2(a, offset);         // start position 
-      end = Page.unpack2(a, offset - 2);       // end position
+      start = Page.readUnsignedShort(a, offset);         // start position 
+      end = Page.readUnsignedShort(a, offset - 2);       // end position
       assert (end > start);
     }
 
@@ -139,10 +139,10 @@ abstract class DomLibraryStore extends DomLibraryChild {
           slotpage = getPageFromPS(refps);
           a = slotpage.getDataReadWrite();
           slot = getSlotFromPS(refps);
-          assert (slot < Page.unpack2(a, 27)) : slot;
+          assert (slot < Page.readUnsignedShort(a, 27)) : slot;
           offset = getOffset(a, slot);
-          start = Page.unpack2(a, offset);         // start position 
-          end = Page.unpack2(a, offset - 2);       // end position
+          start = Page.readUnsignedShort(a, offset);         // start position 
+          end = Page.readUnsignedShort(a, offset - 2);       // end position
           assert (end > start);
         }
         fo = start + relative;        
@@ -198,10 +198,10 @@ abstract class DomLibraryStore extends DomLibraryChild {
       slotpage = getPageFromPS(refps);
       a = slotpage.getDataReadOnly();
       slot = getSlotFromPS(refps);
-      assert (slot < Page.unpack2(a, 27)) : slot;
+      assert (slot < Page.readUnsignedShort(a, 27)) : slot;
       offset = getOffset(a, slot);
-      start = Page.unpack2(a, offset);         // start position 
-      end = Page.unpack2(a, offset - 2);       // end position
+      start = Page.readUnsignedShort(a, offset);         // start position 
+      end = Page.readUnsignedShort(a, offset - 2);       // end position
       assert (end > start);
     }
 
@@ -290,10 +290,10 @@ abstract class DomLibraryStore extends DomLibraryChild {
       slotpage = getPageFromPS(refps);
       a = slotpage.getDataReadWrite();
       slot = getSlotFromPS(refps);
-      assert (slot < Page.unpack2(a, 27)) : slot;
+      assert (slot < Page.readUnsignedShort(a, 27)) : slot;
       offset = getOffset(a, slot);
-      start = Page.unpack2(a, offset);         // start position 
-      end = Page.unpack2(a, offset - 2);       // end position
+      start = Page.readUnsignedShort(a, offset);         // start position 
+      end = Page.readUnsignedShort(a, offset - 2);       // end position
       assert (end > start);
     }
 
@@ -365,10 +365,10 @@ abstract class DomLibraryStore extends DomLibraryChild {
           slotpage = getPageFromPS(refps);
           a = slotpage.getDataReadWrite();
           slot = getSlotFromPS(refps);
-          assert (slot < Page.unpack2(a, 27)) : slot;
+          assert (slot < Page.readUnsignedShort(a, 27)) : slot;
           offset = getOffset(a, slot);
-          start = Page.unpack2(a, offset);         // start position 
-          end = Page.unpack2(a, offset - 2);       // end position
+          start = Page.readUnsignedShort(a, offset);         // start position 
+          end = Page.readUnsignedShort(a, offset - 2);       // end position
           assert (end > start);
         }
         fo = start + relative;        
@@ -414,10 +414,10 @@ abstract class DomLibraryStore extends DomLibraryChild {
       slotpage = getPageFromPS(refps);
       a = slotpage.getDataReadOnly();
       slot = getSlotFromPS(refps);
-      assert (slot < Page.unpack2(a, 27)) : slot;
+      assert (slot < Page.readUnsignedShort(a, 27)) : slot;
       offset = getOffset(a, slot);
-      start = Page.unpack2(a, offset);         // start position 
-      end = Page.unpack2(a, offset - 2);       // end position
+      start = Page.readUnsignedShort(a, offset);         // start position 
+      end = Page.readUnsignedShort(a, offset - 2);       // end position
       assert (end > start);
     }
 
@@ -504,10 +504,10 @@ abstract class DomLibraryStore extends DomLibraryChild {
       slotpage = getPageFromPS(refps);
       a = slotpage.getDataReadWrite();
       slot = getSlotFromPS(refps);
-      assert (slot < Page.unpack2(a, 27)) : slot;
+      assert (slot < Page.readUnsignedShort(a, 27)) : slot;
       offset = getOffset(a, slot);
-      start = Page.unpack2(a, offset);         // start position 
-      end = Page.unpack2(a, offset - 2);       // end position
+      start = Page.readUnsignedShort(a, offset);         // start position 
+      end = Page.readUnsignedShort(a, offset - 2);       // end position
       assert (end > start);
     }
 
@@ -582,10 +582,10 @@ abstract class DomLibraryStore extends DomLibraryChild {
           slotpage = getPageFromPS(refps);
           a = slotpage.getDataReadWrite();
           slot = getSlotFromPS(refps);
-          assert (slot < Page.unpack2(a, 27)) : slot;
+          assert (slot < Page.readUnsignedShort(a, 27)) : slot;
           offset = getOffset(a, slot);
-          start = Page.unpack2(a, offset);         // start position 
-          end = Page.unpack2(a, offset - 2);       // end position
+          start = Page.readUnsignedShort(a, offset);         // start position 
+          end = Page.readUnsignedShort(a, offset - 2);       // end position
           assert (end > start);
         }
         fo = start + relative;        
@@ -632,10 +632,10 @@ abstract class DomLibraryStore extends DomLibraryChild {
       slotpage = getPageFromPS(refps);
       a = slotpage.getDataReadOnly();
       slot = getSlotFromPS(refps);
-      assert (slot < Page.unpack2(a, 27)) : slot;
+      assert (slot < Page.readUnsignedShort(a, 27)) : slot;
       offset = getOffset(a, slot);
-      start = Page.unpack2(a, offset);         // start position 
-      end = Page.unpack2(a, offset - 2);       // end position
+      start = Page.readUnsignedShort(a, offset);         // start position 
+      end = Page.readUnsignedShort(a, offset - 2);       // end position
       assert (end > start);
     }
 
@@ -729,10 +729,10 @@ abstract class DomLibraryStore extends DomLibraryChild {
       slotpage = getPageFromPS(refps);
       a = slotpage.getDataReadWrite();
       slot = getSlotFromPS(refps);
-      assert (slot < Page.unpack2(a, 27)) : slot;
+      assert (slot < Page.readUnsignedShort(a, 27)) : slot;
       offset = getOffset(a, slot);
-      start = Page.unpack2(a, offset);         // start position 
-      end = Page.unpack2(a, offset - 2);       // end position
+      start = Page.readUnsignedShort(a, offset);         // start position 
+      end = Page.readUnsignedShort(a, offset - 2);       // end position
       assert (end > start);
     }
 
@@ -815,10 +815,10 @@ abstract class DomLibraryStore extends DomLibraryChild {
           slotpage = getPageFromPS(refps);
           a = slotpage.getDataReadWrite();
           slot = getSlotFromPS(refps);
-          assert (slot < Page.unpack2(a, 27)) : slot;
+          assert (slot < Page.readUnsignedShort(a, 27)) : slot;
           offset = getOffset(a, slot);
-          start = Page.unpack2(a, offset);         // start position 
-          end = Page.unpack2(a, offset - 2);       // end position
+          start = Page.readUnsignedShort(a, offset);         // start position 
+          end = Page.readUnsignedShort(a, offset - 2);       // end position
           assert (end > start);
         }
         fo = start + relative;        

@@ -25,8 +25,8 @@ abstract class DomLibraryStore extends DomLibraryChild {
 		byte[] data = slotpage.getDataReadOnly();
 		int slot = getSlot();
 		int offset = getOffset(data, slot);
-		int start = Page.unpack2(data, offset);
-		int end = Page.unpack2(data, offset - 2);
+		int start = Page.readUnsignedShort(data, offset);
+		int end = Page.readUnsignedShort(data, offset - 2);
 		// A record whose end does not lie after its start is rejected with error 104, naming the
 		// class, page id and slot.
 		if (end <= start) {
@@ -41,10 +41,10 @@ abstract class DomLibraryStore extends DomLibraryChild {
 			slotpage = getPageFromPS(refPs);
 			data = slotpage.getDataReadOnly();
 			slot = getSlotFromPS(refPs);
-			assert slot < Page.unpack2(data, 27) : slot;
+			assert slot < Page.readUnsignedShort(data, 27) : slot;
 			offset = getOffset(data, slot);
-			start = Page.unpack2(data, offset);
-			end = Page.unpack2(data, offset - 2);
+			start = Page.readUnsignedShort(data, offset);
+			end = Page.readUnsignedShort(data, offset - 2);
 			assert end > start;
 		}
 		int pos = start;
@@ -113,8 +113,8 @@ abstract class DomLibraryStore extends DomLibraryChild {
 		byte[] data = slotpage.getDataReadWrite();
 		int slot = getSlot();
 		int offset = getOffset(data, slot);
-		int start = Page.unpack2(data, offset);
-		int end = Page.unpack2(data, offset - 2);
+		int start = Page.readUnsignedShort(data, offset);
+		int end = Page.readUnsignedShort(data, offset - 2);
 		if (end <= start) {
 			throw new MinetraException(104, getClass().getName() + '(' + getPageid() + ", " + getSlot() + ')');
 		}
@@ -123,10 +123,10 @@ abstract class DomLibraryStore extends DomLibraryChild {
 			slotpage = getPageFromPS(refPs);
 			data = slotpage.getDataReadWrite();
 			slot = getSlotFromPS(refPs);
-			assert slot < Page.unpack2(data, 27) : slot;
+			assert slot < Page.readUnsignedShort(data, 27) : slot;
 			offset = getOffset(data, slot);
-			start = Page.unpack2(data, offset);
-			end = Page.unpack2(data, offset - 2);
+			start = Page.readUnsignedShort(data, offset);
+			end = Page.readUnsignedShort(data, offset - 2);
 			assert end > start;
 		}
 		int oldLen = 0;
@@ -188,8 +188,8 @@ abstract class DomLibraryStore extends DomLibraryChild {
 			data = slotpage.getDataReadWrite();
 			slot = getSlot();
 			offset = getOffset(data, slot);
-			start = Page.unpack2(data, offset);
-			end = Page.unpack2(data, offset - 2);
+			start = Page.readUnsignedShort(data, offset);
+			end = Page.readUnsignedShort(data, offset - 2);
 			if (end <= start) {
 				throw new MinetraException(104, getClass().getName() + '(' + getPageid() + ", " + getSlot() + ')');
 			}
@@ -199,10 +199,10 @@ abstract class DomLibraryStore extends DomLibraryChild {
 				slotpage = getPageFromPS(refPs);
 				data = slotpage.getDataReadWrite();
 				slot = getSlotFromPS(refPs);
-				assert slot < Page.unpack2(data, 27) : slot;
+				assert slot < Page.readUnsignedShort(data, 27) : slot;
 				offset = getOffset(data, slot);
-				start = Page.unpack2(data, offset);
-				end = Page.unpack2(data, offset - 2);
+				start = Page.readUnsignedShort(data, offset);
+				end = Page.readUnsignedShort(data, offset - 2);
 				assert end > start;
 			}
 			// The field keeps its distance from the record start. For example, start 100 and
@@ -232,8 +232,8 @@ abstract class DomLibraryStore extends DomLibraryChild {
 		byte[] data = slotpage.getDataReadOnly();
 		int slot = getSlot();
 		int offset = getOffset(data, slot);
-		int start = Page.unpack2(data, offset);
-		int end = Page.unpack2(data, offset - 2);
+		int start = Page.readUnsignedShort(data, offset);
+		int end = Page.readUnsignedShort(data, offset - 2);
 		if (end <= start) {
 			throw new MinetraException(104, getClass().getName() + '(' + getPageid() + ", " + getSlot() + ')');
 		}
@@ -242,10 +242,10 @@ abstract class DomLibraryStore extends DomLibraryChild {
 			slotpage = getPageFromPS(refPs);
 			data = slotpage.getDataReadOnly();
 			slot = getSlotFromPS(refPs);
-			assert slot < Page.unpack2(data, 27) : slot;
+			assert slot < Page.readUnsignedShort(data, 27) : slot;
 			offset = getOffset(data, slot);
-			start = Page.unpack2(data, offset);
-			end = Page.unpack2(data, offset - 2);
+			start = Page.readUnsignedShort(data, offset);
+			end = Page.readUnsignedShort(data, offset - 2);
 			assert end > start;
 		}
 		int pos = start;
@@ -296,8 +296,8 @@ abstract class DomLibraryStore extends DomLibraryChild {
 		byte[] data = slotpage.getDataReadWrite();
 		int slot = getSlot();
 		int offset = getOffset(data, slot);
-		int start = Page.unpack2(data, offset);
-		int end = Page.unpack2(data, offset - 2);
+		int start = Page.readUnsignedShort(data, offset);
+		int end = Page.readUnsignedShort(data, offset - 2);
 		if (end <= start) {
 			throw new MinetraException(104, getClass().getName() + '(' + getPageid() + ", " + getSlot() + ')');
 		}
@@ -306,10 +306,10 @@ abstract class DomLibraryStore extends DomLibraryChild {
 			slotpage = getPageFromPS(refPs);
 			data = slotpage.getDataReadWrite();
 			slot = getSlotFromPS(refPs);
-			assert slot < Page.unpack2(data, 27) : slot;
+			assert slot < Page.readUnsignedShort(data, 27) : slot;
 			offset = getOffset(data, slot);
-			start = Page.unpack2(data, offset);
-			end = Page.unpack2(data, offset - 2);
+			start = Page.readUnsignedShort(data, offset);
+			end = Page.readUnsignedShort(data, offset - 2);
 			assert end > start;
 		}
 		int oldLen = 0;
@@ -355,8 +355,8 @@ abstract class DomLibraryStore extends DomLibraryChild {
 			data = slotpage.getDataReadWrite();
 			slot = getSlot();
 			offset = getOffset(data, slot);
-			start = Page.unpack2(data, offset);
-			end = Page.unpack2(data, offset - 2);
+			start = Page.readUnsignedShort(data, offset);
+			end = Page.readUnsignedShort(data, offset - 2);
 			if (end <= start) {
 				throw new MinetraException(104, getClass().getName() + '(' + getPageid() + ", " + getSlot() + ')');
 			}
@@ -366,10 +366,10 @@ abstract class DomLibraryStore extends DomLibraryChild {
 				slotpage = getPageFromPS(refPs);
 				data = slotpage.getDataReadWrite();
 				slot = getSlotFromPS(refPs);
-				assert slot < Page.unpack2(data, 27) : slot;
+				assert slot < Page.readUnsignedShort(data, 27) : slot;
 				offset = getOffset(data, slot);
-				start = Page.unpack2(data, offset);
-				end = Page.unpack2(data, offset - 2);
+				start = Page.readUnsignedShort(data, offset);
+				end = Page.readUnsignedShort(data, offset - 2);
 				assert end > start;
 			}
 			valuePos = start + relative;
@@ -400,8 +400,8 @@ abstract class DomLibraryStore extends DomLibraryChild {
 		byte[] data = slotpage.getDataReadOnly();
 		int slot = getSlot();
 		int offset = getOffset(data, slot);
-		int start = Page.unpack2(data, offset);
-		int end = Page.unpack2(data, offset - 2);
+		int start = Page.readUnsignedShort(data, offset);
+		int end = Page.readUnsignedShort(data, offset - 2);
 		if (end <= start) {
 			throw new MinetraException(104, getClass().getName() + '(' + getPageid() + ", " + getSlot() + ')');
 		}
@@ -410,10 +410,10 @@ abstract class DomLibraryStore extends DomLibraryChild {
 			slotpage = getPageFromPS(refPs);
 			data = slotpage.getDataReadOnly();
 			slot = getSlotFromPS(refPs);
-			assert slot < Page.unpack2(data, 27) : slot;
+			assert slot < Page.readUnsignedShort(data, 27) : slot;
 			offset = getOffset(data, slot);
-			start = Page.unpack2(data, offset);
-			end = Page.unpack2(data, offset - 2);
+			start = Page.readUnsignedShort(data, offset);
+			end = Page.readUnsignedShort(data, offset - 2);
 			assert end > start;
 		}
 		int pos = start;
@@ -474,8 +474,8 @@ abstract class DomLibraryStore extends DomLibraryChild {
 		byte[] data = slotpage.getDataReadWrite();
 		int slot = getSlot();
 		int offset = getOffset(data, slot);
-		int start = Page.unpack2(data, offset);
-		int end = Page.unpack2(data, offset - 2);
+		int start = Page.readUnsignedShort(data, offset);
+		int end = Page.readUnsignedShort(data, offset - 2);
 		if (end <= start) {
 			throw new MinetraException(104, getClass().getName() + '(' + getPageid() + ", " + getSlot() + ')');
 		}
@@ -484,10 +484,10 @@ abstract class DomLibraryStore extends DomLibraryChild {
 			slotpage = getPageFromPS(refPs);
 			data = slotpage.getDataReadWrite();
 			slot = getSlotFromPS(refPs);
-			assert slot < Page.unpack2(data, 27) : slot;
+			assert slot < Page.readUnsignedShort(data, 27) : slot;
 			offset = getOffset(data, slot);
-			start = Page.unpack2(data, offset);
-			end = Page.unpack2(data, offset - 2);
+			start = Page.readUnsignedShort(data, offset);
+			end = Page.readUnsignedShort(data, offset - 2);
 			assert end > start;
 		}
 		int oldLen = 0;
@@ -541,8 +541,8 @@ abstract class DomLibraryStore extends DomLibraryChild {
 			data = slotpage.getDataReadWrite();
 			slot = getSlot();
 			offset = getOffset(data, slot);
-			start = Page.unpack2(data, offset);
-			end = Page.unpack2(data, offset - 2);
+			start = Page.readUnsignedShort(data, offset);
+			end = Page.readUnsignedShort(data, offset - 2);
 			if (end <= start) {
 				throw new MinetraException(104, getClass().getName() + '(' + getPageid() + ", " + getSlot() + ')');
 			}
@@ -552,10 +552,10 @@ abstract class DomLibraryStore extends DomLibraryChild {
 				slotpage = getPageFromPS(refPs);
 				data = slotpage.getDataReadWrite();
 				slot = getSlotFromPS(refPs);
-				assert slot < Page.unpack2(data, 27) : slot;
+				assert slot < Page.readUnsignedShort(data, 27) : slot;
 				offset = getOffset(data, slot);
-				start = Page.unpack2(data, offset);
-				end = Page.unpack2(data, offset - 2);
+				start = Page.readUnsignedShort(data, offset);
+				end = Page.readUnsignedShort(data, offset - 2);
 				assert end > start;
 			}
 			valuePos = start + relative;
@@ -582,8 +582,8 @@ abstract class DomLibraryStore extends DomLibraryChild {
 		byte[] data = slotpage.getDataReadOnly();
 		int slot = getSlot();
 		int offset = getOffset(data, slot);
-		int start = Page.unpack2(data, offset);
-		int end = Page.unpack2(data, offset - 2);
+		int start = Page.readUnsignedShort(data, offset);
+		int end = Page.readUnsignedShort(data, offset - 2);
 		if (end <= start) {
 			throw new MinetraException(104, getClass().getName() + '(' + getPageid() + ", " + getSlot() + ')');
 		}
@@ -592,10 +592,10 @@ abstract class DomLibraryStore extends DomLibraryChild {
 			slotpage = getPageFromPS(refPs);
 			data = slotpage.getDataReadOnly();
 			slot = getSlotFromPS(refPs);
-			assert slot < Page.unpack2(data, 27) : slot;
+			assert slot < Page.readUnsignedShort(data, 27) : slot;
 			offset = getOffset(data, slot);
-			start = Page.unpack2(data, offset);
-			end = Page.unpack2(data, offset - 2);
+			start = Page.readUnsignedShort(data, offset);
+			end = Page.readUnsignedShort(data, offset - 2);
 			assert end > start;
 		}
 		// A set bit 32 in header byte 1 means the field is absent, and null is returned without

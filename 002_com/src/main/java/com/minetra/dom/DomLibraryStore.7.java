@@ -31,8 +31,8 @@ abstract class DomLibraryStore extends DomLibraryChild {
 	    byte[] data = slotpage.getDataReadOnly();
 	    int slot = getSlot();
 	    int offset = getOffset(data, slot);
-	    int start = Page.unpack2(data, offset);
-	    int end = Page.unpack2(data, (offset - 2));
+	    int start = Page.readUnsignedShort(data, offset);
+	    int end = Page.readUnsignedShort(data, (offset - 2));
 	    // A slot whose end is not past its start holds no record, and this is reported as error
 	    // 104 with the class name and location.
 	    if (end <= start) {
@@ -51,10 +51,10 @@ abstract class DomLibraryStore extends DomLibraryChild {
 	        slotpage = getPageFromPS(refps);
 	        data = slotpage.getDataReadOnly();
 	        slot = getSlotFromPS(refps);
-	        assert(slot < Page.unpack2(data, 27)) : slot;
+	        assert(slot < Page.readUnsignedShort(data, 27)) : slot;
 	        offset = getOffset(data, slot);
-	        start = Page.unpack2(data, offset);
-	        end = Page.unpack2(data, (offset - 2));
+	        start = Page.readUnsignedShort(data, offset);
+	        end = Page.readUnsignedShort(data, (offset - 2));
 	        assert(end > start);
 	    }
 	    // Byte 1 holds presence flags. A set bit 0x2 means there is no descendant list head.
@@ -125,8 +125,8 @@ abstract class DomLibraryStore extends DomLibraryChild {
 	    byte[] data = slotpage.getDataReadWrite();
 	    int slot = getSlot();
 	    int offset = getOffset(data, slot);
-	    int start = Page.unpack2(data, offset);
-	    int end = Page.unpack2(data, (offset - 2));
+	    int start = Page.readUnsignedShort(data, offset);
+	    int end = Page.readUnsignedShort(data, (offset - 2));
 	    if (end <= start) {
 	        throw new MinetraException(104, (getClass().getName() + ("(" + getPageid() + ", " + getSlot() + ")")));
 	    }
@@ -140,10 +140,10 @@ abstract class DomLibraryStore extends DomLibraryChild {
 	        slotpage = getPageFromPS(refps);
 	        data = slotpage.getDataReadWrite();
 	        slot = getSlotFromPS(refps);
-	        assert(slot < Page.unpack2(data, 27)) : slot;
+	        assert(slot < Page.readUnsignedShort(data, 27)) : slot;
 	        offset = getOffset(data, slot);
-	        start = Page.unpack2(data, offset);
-	        end = Page.unpack2(data, (offset - 2));
+	        start = Page.readUnsignedShort(data, offset);
+	        end = Page.readUnsignedShort(data, (offset - 2));
 	        assert(end > start);
 	    }
 	    // If fo stays 0, the field had no bytes. 0 is a safe marker because a real field offset is
@@ -250,8 +250,8 @@ abstract class DomLibraryStore extends DomLibraryChild {
 	            data = slotpage.getDataReadWrite();
 	            slot = getSlot();
 	            offset = getOffset(data, slot);
-	            start = Page.unpack2(data, offset);
-	            end = Page.unpack2(data, (offset - 2));
+	            start = Page.readUnsignedShort(data, offset);
+	            end = Page.readUnsignedShort(data, (offset - 2));
 	            if (end <= start) {
 	                throw new MinetraException(104, (getClass().getName() + ("(" + getPageid() + ", " + getSlot() + ")")));
 	            }
@@ -265,10 +265,10 @@ abstract class DomLibraryStore extends DomLibraryChild {
 	                slotpage = getPageFromPS(refps);
 	                data = slotpage.getDataReadWrite();
 	                slot = getSlotFromPS(refps);
-	                assert(slot < Page.unpack2(data, 27)) : slot;
+	                assert(slot < Page.readUnsignedShort(data, 27)) : slot;
 	                offset = getOffset(data, slot);
-	                start = Page.unpack2(data, offset);
-	                end = Page.unpack2(data, (offset - 2));
+	                start = Page.readUnsignedShort(data, offset);
+	                end = Page.readUnsignedShort(data, (offset - 2));
 	                assert(end > start);
 	            }
 	            fo = (start + relative);
@@ -318,8 +318,8 @@ abstract class DomLibraryStore extends DomLibraryChild {
 	    byte[] data = slotpage.getDataReadOnly();
 	    int slot = getSlot();
 	    int offset = getOffset(data, slot);
-	    int start = Page.unpack2(data, offset);
-	    int end = Page.unpack2(data, (offset - 2));
+	    int start = Page.readUnsignedShort(data, offset);
+	    int end = Page.readUnsignedShort(data, (offset - 2));
 	    if (end <= start) {
 	        throw new MinetraException(104, (getClass().getName() + ("(" + getPageid() + ", " + getSlot() + ")")));
 	    }
@@ -333,10 +333,10 @@ abstract class DomLibraryStore extends DomLibraryChild {
 	        slotpage = getPageFromPS(refps);
 	        data = slotpage.getDataReadOnly();
 	        slot = getSlotFromPS(refps);
-	        assert(slot < Page.unpack2(data, 27)) : slot;
+	        assert(slot < Page.readUnsignedShort(data, 27)) : slot;
 	        offset = getOffset(data, slot);
-	        start = Page.unpack2(data, offset);
-	        end = Page.unpack2(data, (offset - 2));
+	        start = Page.readUnsignedShort(data, offset);
+	        end = Page.readUnsignedShort(data, (offset - 2));
 	        assert(end > start);
 	    }
 	    int fs = start;

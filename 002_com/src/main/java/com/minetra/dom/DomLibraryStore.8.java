@@ -84,7 +84,7 @@ abstract class DomLibraryStore extends DomLibraryChild {
         byte[] pageBytes = initializeOwnerPage(page, len, 2);
         int offset = getOffset(pageBytes, slot);
         // The slot entry gives the record's start position as a two-byte value.
-        int start = Page.unpack2(pageBytes, offset);
+        int start = Page.readUnsignedShort(pageBytes, offset);
         // Copies the flag bytes to the start of the record, so the stored record carries the same
         // presence bits that sized it.
         for (int i=0; i<numflags; i++) {

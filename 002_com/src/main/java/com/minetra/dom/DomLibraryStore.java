@@ -88,7 +88,7 @@ abstract class DomLibraryStore extends DomLibraryChild
 
         data = initializeOwnerPage(page, len, 2);
         offset = getOffset(data, slot);
-        start = Page.unpack2(data, offset);
+        start = Page.readUnsignedShort(data, offset);
 
         // 'Init' the data in the variable
         // NodeFlags 1
@@ -138,8 +138,8 @@ abstract class DomLibraryStore extends DomLibraryChild
         byte[] data = page.getDataReadOnly();
         int slot = getSlot();
         int offset = getOffset(data, slot);
-        int start = Page.unpack2(data, offset);
-        int end = Page.unpack2(data, offset - 2);
+        int start = Page.readUnsignedShort(data, offset);
+        int end = Page.readUnsignedShort(data, offset - 2);
 
         // A record whose end is not past its start cannot be read, so this fails with error 104
         // and names the page and slot.
@@ -168,11 +168,11 @@ abstract class DomLibraryStore extends DomLibraryChild
             slot = getSlotFromPS(refps);
 
             // The forwarded slot must lie below the 2-byte bound read at page offset 27.
-            assert (slot < Page.unpack2(data, 27)) : slot;
+            assert (slot < Page.readUnsignedShort(data, 27)) : slot;
 
             offset = getOffset(data, slot);
-            start = Page.unpack2(data, offset);
-            end = Page.unpack2(data, offset - 2);
+            start = Page.readUnsignedShort(data, offset);
+            end = Page.readUnsignedShort(data, offset - 2);
 
             assert (end > start);
 
@@ -194,8 +194,8 @@ abstract class DomLibraryStore extends DomLibraryChild
         byte[] data = page.getDataReadWrite();
         int slot = getSlot();
         int offset = getOffset(data, slot);
-        int start = Page.unpack2(data, offset);
-        int end = Page.unpack2(data, offset - 2);
+        int start = Page.readUnsignedShort(data, offset);
+        int end = Page.readUnsignedShort(data, offset - 2);
 
         if (end <= start) throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
 
@@ -216,11 +216,11 @@ abstract class DomLibraryStore extends DomLibraryChild
             data = page.getDataReadWrite();
             slot = getSlotFromPS(refps);
 
-            assert (slot < Page.unpack2(data, 27)) : slot;
+            assert (slot < Page.readUnsignedShort(data, 27)) : slot;
 
             offset = getOffset(data, slot);
-            start = Page.unpack2(data, offset);
-            end = Page.unpack2(data, offset - 2);
+            start = Page.readUnsignedShort(data, offset);
+            end = Page.readUnsignedShort(data, offset - 2);
 
             assert (end > start);
 
@@ -249,8 +249,8 @@ abstract class DomLibraryStore extends DomLibraryChild
         byte[] data = page.getDataReadOnly();
         int slot = getSlot();
         int offset = getOffset(data, slot);
-        int start = Page.unpack2(data, offset);
-        int end = Page.unpack2(data, offset - 2);
+        int start = Page.readUnsignedShort(data, offset);
+        int end = Page.readUnsignedShort(data, offset - 2);
 
         if (end <= start) throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
 
@@ -271,11 +271,11 @@ abstract class DomLibraryStore extends DomLibraryChild
             data = page.getDataReadOnly();
             slot = getSlotFromPS(refps);
 
-            assert (slot < Page.unpack2(data, 27)) : slot;
+            assert (slot < Page.readUnsignedShort(data, 27)) : slot;
 
             offset = getOffset(data, slot);
-            start = Page.unpack2(data, offset);
-            end = Page.unpack2(data, offset - 2);
+            start = Page.readUnsignedShort(data, offset);
+            end = Page.readUnsignedShort(data, offset - 2);
 
             assert (end > start);
 
@@ -326,8 +326,8 @@ abstract class DomLibraryStore extends DomLibraryChild
         byte[] data = page.getDataReadWrite();
         int slot = getSlot();
         int offset = getOffset(data, slot);
-        int start = Page.unpack2(data, offset);
-        int end = Page.unpack2(data, offset - 2);
+        int start = Page.readUnsignedShort(data, offset);
+        int end = Page.readUnsignedShort(data, offset - 2);
 
         if (end <= start) throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
 
@@ -348,11 +348,11 @@ abstract class DomLibraryStore extends DomLibraryChild
             data = page.getDataReadWrite();
             slot = getSlotFromPS(refps);
 
-            assert (slot < Page.unpack2(data, 27)) : slot;
+            assert (slot < Page.readUnsignedShort(data, 27)) : slot;
 
             offset = getOffset(data, slot);
-            start = Page.unpack2(data, offset);
-            end = Page.unpack2(data, offset - 2);
+            start = Page.readUnsignedShort(data, offset);
+            end = Page.readUnsignedShort(data, offset - 2);
 
             assert (end > start);
 
@@ -420,8 +420,8 @@ abstract class DomLibraryStore extends DomLibraryChild
                 data = page.getDataReadWrite();
                 slot = getSlot();
                 offset = getOffset(data, slot);
-                start = Page.unpack2(data, offset);
-                end = Page.unpack2(data, offset - 2);
+                start = Page.readUnsignedShort(data, offset);
+                end = Page.readUnsignedShort(data, offset - 2);
 
                 if (end <= start) throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
 
@@ -442,11 +442,11 @@ abstract class DomLibraryStore extends DomLibraryChild
                     data = page.getDataReadWrite();
                     slot = getSlotFromPS(refps);
 
-                    assert (slot < Page.unpack2(data, 27)) : slot;
+                    assert (slot < Page.readUnsignedShort(data, 27)) : slot;
 
                     offset = getOffset(data, slot);
-                    start = Page.unpack2(data, offset);
-                    end = Page.unpack2(data, offset - 2);
+                    start = Page.readUnsignedShort(data, offset);
+                    end = Page.readUnsignedShort(data, offset - 2);
 
                     assert (end > start);
 
@@ -484,8 +484,8 @@ abstract class DomLibraryStore extends DomLibraryChild
         byte[] data = page.getDataReadOnly();
         int slot = getSlot();
         int offset = getOffset(data, slot);
-        int start = Page.unpack2(data, offset);
-        int end = Page.unpack2(data, offset - 2);
+        int start = Page.readUnsignedShort(data, offset);
+        int end = Page.readUnsignedShort(data, offset - 2);
 
         if (end <= start) throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
 
@@ -506,11 +506,11 @@ abstract class DomLibraryStore extends DomLibraryChild
             data = page.getDataReadOnly();
             slot = getSlotFromPS(refps);
 
-            assert (slot < Page.unpack2(data, 27)) : slot;
+            assert (slot < Page.readUnsignedShort(data, 27)) : slot;
 
             offset = getOffset(data, slot);
-            start = Page.unpack2(data, offset);
-            end = Page.unpack2(data, offset - 2);
+            start = Page.readUnsignedShort(data, offset);
+            end = Page.readUnsignedShort(data, offset - 2);
 
             assert (end > start);
 
@@ -553,8 +553,8 @@ abstract class DomLibraryStore extends DomLibraryChild
         byte[] data = page.getDataReadWrite();
         int slot = getSlot();
         int offset = getOffset(data, slot);
-        int start = Page.unpack2(data, offset);
-        int end = Page.unpack2(data, offset - 2);
+        int start = Page.readUnsignedShort(data, offset);
+        int end = Page.readUnsignedShort(data, offset - 2);
 
         if (end <= start) throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
 
@@ -575,11 +575,11 @@ abstract class DomLibraryStore extends DomLibraryChild
             data = page.getDataReadWrite();
             slot = getSlotFromPS(refps);
 
-            assert (slot < Page.unpack2(data, 27)) : slot;
+            assert (slot < Page.readUnsignedShort(data, 27)) : slot;
 
             offset = getOffset(data, slot);
-            start = Page.unpack2(data, offset);
-            end = Page.unpack2(data, offset - 2);
+            start = Page.readUnsignedShort(data, offset);
+            end = Page.readUnsignedShort(data, offset - 2);
 
             assert (end > start);
 
@@ -612,8 +612,8 @@ abstract class DomLibraryStore extends DomLibraryChild
                 data = page.getDataReadWrite();
                 slot = getSlot();
                 offset = getOffset(data, slot);
-                start = Page.unpack2(data, offset);
-                end = Page.unpack2(data, offset - 2);
+                start = Page.readUnsignedShort(data, offset);
+                end = Page.readUnsignedShort(data, offset - 2);
 
                 if (end <= start) throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
 
@@ -634,11 +634,11 @@ abstract class DomLibraryStore extends DomLibraryChild
                     data = page.getDataReadWrite();
                     slot = getSlotFromPS(refps);
 
-                    assert (slot < Page.unpack2(data, 27)) : slot;
+                    assert (slot < Page.readUnsignedShort(data, 27)) : slot;
 
                     offset = getOffset(data, slot);
-                    start = Page.unpack2(data, offset);
-                    end = Page.unpack2(data, offset - 2);
+                    start = Page.readUnsignedShort(data, offset);
+                    end = Page.readUnsignedShort(data, offset - 2);
 
                     assert (end > start);
 
@@ -673,8 +673,8 @@ abstract class DomLibraryStore extends DomLibraryChild
         byte[] data = page.getDataReadOnly();
         int slot = getSlot();
         int offset = getOffset(data, slot);
-        int start = Page.unpack2(data, offset);
-        int end = Page.unpack2(data, offset - 2);
+        int start = Page.readUnsignedShort(data, offset);
+        int end = Page.readUnsignedShort(data, offset - 2);
 
         if (end <= start) throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
 
@@ -695,11 +695,11 @@ abstract class DomLibraryStore extends DomLibraryChild
             data = page.getDataReadOnly();
             slot = getSlotFromPS(refps);
 
-            assert (slot < Page.unpack2(data, 27)) : slot;
+            assert (slot < Page.readUnsignedShort(data, 27)) : slot;
 
             offset = getOffset(data, slot);
-            start = Page.unpack2(data, offset);
-            end = Page.unpack2(data, offset - 2);
+            start = Page.readUnsignedShort(data, offset);
+            end = Page.readUnsignedShort(data, offset - 2);
 
             assert (end > start);
 
@@ -739,8 +739,8 @@ abstract class DomLibraryStore extends DomLibraryChild
         byte[] data = page.getDataReadWrite();
         int slot = getSlot();
         int offset = getOffset(data, slot);
-        int start = Page.unpack2(data, offset);
-        int end = Page.unpack2(data, offset - 2);
+        int start = Page.readUnsignedShort(data, offset);
+        int end = Page.readUnsignedShort(data, offset - 2);
 
         if (end <= start) throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
 
@@ -761,11 +761,11 @@ abstract class DomLibraryStore extends DomLibraryChild
             data = page.getDataReadWrite();
             slot = getSlotFromPS(refps);
 
-            assert (slot < Page.unpack2(data, 27)) : slot;
+            assert (slot < Page.readUnsignedShort(data, 27)) : slot;
 
             offset = getOffset(data, slot);
-            start = Page.unpack2(data, offset);
-            end = Page.unpack2(data, offset - 2);
+            start = Page.readUnsignedShort(data, offset);
+            end = Page.readUnsignedShort(data, offset - 2);
 
             assert (end > start);
 
@@ -801,8 +801,8 @@ abstract class DomLibraryStore extends DomLibraryChild
                 data = page.getDataReadWrite();
                 slot = getSlot();
                 offset = getOffset(data, slot);
-                start = Page.unpack2(data, offset);
-                end = Page.unpack2(data, offset - 2);
+                start = Page.readUnsignedShort(data, offset);
+                end = Page.readUnsignedShort(data, offset - 2);
 
                 if (end <= start) throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
 
@@ -823,11 +823,11 @@ abstract class DomLibraryStore extends DomLibraryChild
                     data = page.getDataReadWrite();
                     slot = getSlotFromPS(refps);
 
-                    assert (slot < Page.unpack2(data, 27)) : slot;
+                    assert (slot < Page.readUnsignedShort(data, 27)) : slot;
 
                     offset = getOffset(data, slot);
-                    start = Page.unpack2(data, offset);
-                    end = Page.unpack2(data, offset - 2);
+                    start = Page.readUnsignedShort(data, offset);
+                    end = Page.readUnsignedShort(data, offset - 2);
 
                     assert (end > start);
 
@@ -862,8 +862,8 @@ abstract class DomLibraryStore extends DomLibraryChild
         byte[] data = page.getDataReadOnly();
         int slot = getSlot();
         int offset = getOffset(data, slot);
-        int start = Page.unpack2(data, offset);
-        int end = Page.unpack2(data, offset - 2);
+        int start = Page.readUnsignedShort(data, offset);
+        int end = Page.readUnsignedShort(data, offset - 2);
 
         if (end <= start) throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
 
@@ -884,11 +884,11 @@ abstract class DomLibraryStore extends DomLibraryChild
             data = page.getDataReadOnly();
             slot = getSlotFromPS(refps);
 
-            assert (slot < Page.unpack2(data, 27)) : slot;
+            assert (slot < Page.readUnsignedShort(data, 27)) : slot;
 
             offset = getOffset(data, slot);
-            start = Page.unpack2(data, offset);
-            end = Page.unpack2(data, offset - 2);
+            start = Page.readUnsignedShort(data, offset);
+            end = Page.readUnsignedShort(data, offset - 2);
 
             assert (end > start);
 

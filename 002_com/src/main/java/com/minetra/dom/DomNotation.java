@@ -113,7 +113,7 @@ public class DomNotation extends DomNotationStore implements Notation {
       int position = getOffset(page_data, getSlot());
       // The slot offset leads to a stored position; the int written two bytes past it goes
       // straight into the read-write page data.
-      position = Page.unpack2(page_data, position);
+      position = Page.readUnsignedShort(page_data, position);
       position += 2;
       packInt(page_data, position, 10000);
     }

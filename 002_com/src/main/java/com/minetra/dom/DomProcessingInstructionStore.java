@@ -78,7 +78,7 @@ abstract class DomProcessingInstructionStore extends DomNode {
         int slot = getSlotFromPS(ps);
         byte[] data = page.getDataReadWrite();
         int offset = getOffset(data, slot);
-        int start = Page.unpack2(data, offset);
+        int start = Page.readUnsignedShort(data, offset);
         // Type is masked to 2 bits and nodeType to 6 bits so neither spills into the other's bits.
         data[start] = (byte) 0;
         data[start] = (byte) (data[start] | ((type & 3) << 6));
@@ -132,8 +132,8 @@ abstract class DomProcessingInstructionStore extends DomNode {
         byte[] dataReadOnly = slotpage.getDataReadOnly();
         long ps = getPageAndSlot();
         int offset = getOffset(dataReadOnly, slot);
-        int start = Page.unpack2(dataReadOnly, offset);
-        int end = Page.unpack2(dataReadOnly, offset - 2);
+        int start = Page.readUnsignedShort(dataReadOnly, offset);
+        int end = Page.readUnsignedShort(dataReadOnly, offset - 2);
         // A slot whose end does not lie past its start holds no object and is reported as error
         // 104 with the class and page/slot.
         if (end <= start) throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
@@ -149,10 +149,10 @@ abstract class DomProcessingInstructionStore extends DomNode {
             dataReadOnly = slotpage.getDataReadOnly();
             slot = getSlotFromPS(nOid);
             // The forward target slot must be below the 2-byte value at offset 27 of that page.
-            assert slot < Page.unpack2(dataReadOnly, 27) : slot;
+            assert slot < Page.readUnsignedShort(dataReadOnly, 27) : slot;
             offset = getOffset(dataReadOnly, slot);
-            start = Page.unpack2(dataReadOnly, offset);
-            end = Page.unpack2(dataReadOnly, offset - 2);
+            start = Page.readUnsignedShort(dataReadOnly, offset);
+            end = Page.readUnsignedShort(dataReadOnly, offset - 2);
             assert end > start;
             pos = start;
         }
@@ -168,8 +168,8 @@ abstract class DomProcessingInstructionStore extends DomNode {
         byte[] data = slotpage.getDataReadWrite();
         long ps = getPageAndSlot();
         int offset = getOffset(data, slot);
-        int start = Page.unpack2(data, offset);
-        int end = Page.unpack2(data, offset - 2);
+        int start = Page.readUnsignedShort(data, offset);
+        int end = Page.readUnsignedShort(data, offset - 2);
         if (end <= start) throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
         int tag = data[start];
         int pos = start;
@@ -178,10 +178,10 @@ abstract class DomProcessingInstructionStore extends DomNode {
             slotpage = getPageFromPS(nOid);
             data = slotpage.getDataReadWrite();
             slot = getSlotFromPS(nOid);
-            assert slot < Page.unpack2(data, 27) : slot;
+            assert slot < Page.readUnsignedShort(data, 27) : slot;
             offset = getOffset(data, slot);
-            start = Page.unpack2(data, offset);
-            end = Page.unpack2(data, offset - 2);
+            start = Page.readUnsignedShort(data, offset);
+            end = Page.readUnsignedShort(data, offset - 2);
             assert end > start;
             pos = start;
         }
@@ -205,8 +205,8 @@ abstract class DomProcessingInstructionStore extends DomNode {
         byte[] dataReadOnly = slotpage.getDataReadOnly();
         long ps = getPageAndSlot();
         int offset = getOffset(dataReadOnly, slot);
-        int start = Page.unpack2(dataReadOnly, offset);
-        int end = Page.unpack2(dataReadOnly, offset - 2);
+        int start = Page.readUnsignedShort(dataReadOnly, offset);
+        int end = Page.readUnsignedShort(dataReadOnly, offset - 2);
         if (end <= start) throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
         int tag = dataReadOnly[start];
         int pos = start;
@@ -215,10 +215,10 @@ abstract class DomProcessingInstructionStore extends DomNode {
             slotpage = getPageFromPS(nOid);
             dataReadOnly = slotpage.getDataReadOnly();
             slot = getSlotFromPS(nOid);
-            assert slot < Page.unpack2(dataReadOnly, 27) : slot;
+            assert slot < Page.readUnsignedShort(dataReadOnly, 27) : slot;
             offset = getOffset(dataReadOnly, slot);
-            start = Page.unpack2(dataReadOnly, offset);
-            end = Page.unpack2(dataReadOnly, offset - 2);
+            start = Page.readUnsignedShort(dataReadOnly, offset);
+            end = Page.readUnsignedShort(dataReadOnly, offset - 2);
             assert end > start;
             pos = start;
         }
@@ -264,8 +264,8 @@ abstract class DomProcessingInstructionStore extends DomNode {
         byte[] data = slotpage.getDataReadWrite();
         long ps = getPageAndSlot();
         int offset = getOffset(data, slot);
-        int start = Page.unpack2(data, offset);
-        int end = Page.unpack2(data, offset - 2);
+        int start = Page.readUnsignedShort(data, offset);
+        int end = Page.readUnsignedShort(data, offset - 2);
         if (end <= start) throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
         int tag = data[start];
         int pos = start;
@@ -274,10 +274,10 @@ abstract class DomProcessingInstructionStore extends DomNode {
             slotpage = getPageFromPS(nOid);
             data = slotpage.getDataReadWrite();
             slot = getSlotFromPS(nOid);
-            assert slot < Page.unpack2(data, 27) : slot;
+            assert slot < Page.readUnsignedShort(data, 27) : slot;
             offset = getOffset(data, slot);
-            start = Page.unpack2(data, offset);
-            end = Page.unpack2(data, offset - 2);
+            start = Page.readUnsignedShort(data, offset);
+            end = Page.readUnsignedShort(data, offset - 2);
             assert end > start;
             pos = start;
         }
@@ -330,8 +330,8 @@ abstract class DomProcessingInstructionStore extends DomNode {
                 data = slotpage.getDataReadWrite();
                 ps = getPageAndSlot();
                 offset = getOffset(data, slot);
-                start = Page.unpack2(data, offset);
-                end = Page.unpack2(data, offset - 2);
+                start = Page.readUnsignedShort(data, offset);
+                end = Page.readUnsignedShort(data, offset - 2);
                 if (end <= start) throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
                 tag = data[start];
                 pos = start;
@@ -340,10 +340,10 @@ abstract class DomProcessingInstructionStore extends DomNode {
                     slotpage = getPageFromPS(nOid);
                     data = slotpage.getDataReadWrite();
                     slot = getSlotFromPS(nOid);
-                    assert slot < Page.unpack2(data, 27) : slot;
+                    assert slot < Page.readUnsignedShort(data, 27) : slot;
                     offset = getOffset(data, slot);
-                    start = Page.unpack2(data, offset);
-                    end = Page.unpack2(data, offset - 2);
+                    start = Page.readUnsignedShort(data, offset);
+                    end = Page.readUnsignedShort(data, offset - 2);
                     assert end > start;
                     pos = start;
                 }
@@ -372,8 +372,8 @@ abstract class DomProcessingInstructionStore extends DomNode {
         byte[] dataReadOnly = slotpage.getDataReadOnly();
         long ps = getPageAndSlot();
         int offset = getOffset(dataReadOnly, slot);
-        int start = Page.unpack2(dataReadOnly, offset);
-        int end = Page.unpack2(dataReadOnly, offset - 2);
+        int start = Page.readUnsignedShort(dataReadOnly, offset);
+        int end = Page.readUnsignedShort(dataReadOnly, offset - 2);
         if (end <= start) throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
         int tag = dataReadOnly[start];
         int pos = start;
@@ -382,10 +382,10 @@ abstract class DomProcessingInstructionStore extends DomNode {
             slotpage = getPageFromPS(nOid);
             dataReadOnly = slotpage.getDataReadOnly();
             slot = getSlotFromPS(nOid);
-            assert slot < Page.unpack2(dataReadOnly, 27) : slot;
+            assert slot < Page.readUnsignedShort(dataReadOnly, 27) : slot;
             offset = getOffset(dataReadOnly, slot);
-            start = Page.unpack2(dataReadOnly, offset);
-            end = Page.unpack2(dataReadOnly, offset - 2);
+            start = Page.readUnsignedShort(dataReadOnly, offset);
+            end = Page.readUnsignedShort(dataReadOnly, offset - 2);
             assert end > start;
             pos = start;
         }
@@ -433,8 +433,8 @@ abstract class DomProcessingInstructionStore extends DomNode {
         byte[] data = slotpage.getDataReadWrite();
         long ps = getPageAndSlot();
         int offset = getOffset(data, slot);
-        int start = Page.unpack2(data, offset);
-        int end = Page.unpack2(data, offset - 2);
+        int start = Page.readUnsignedShort(data, offset);
+        int end = Page.readUnsignedShort(data, offset - 2);
         if (end <= start) throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
         int tag = data[start];
         int pos = start;
@@ -443,10 +443,10 @@ abstract class DomProcessingInstructionStore extends DomNode {
             slotpage = getPageFromPS(nOid);
             data = slotpage.getDataReadWrite();
             slot = getSlotFromPS(nOid);
-            assert slot < Page.unpack2(data, 27) : slot;
+            assert slot < Page.readUnsignedShort(data, 27) : slot;
             offset = getOffset(data, slot);
-            start = Page.unpack2(data, offset);
-            end = Page.unpack2(data, offset - 2);
+            start = Page.readUnsignedShort(data, offset);
+            end = Page.readUnsignedShort(data, offset - 2);
             assert end > start;
             pos = start;
         }
@@ -503,8 +503,8 @@ abstract class DomProcessingInstructionStore extends DomNode {
                 data = slotpage.getDataReadWrite();
                 ps = getPageAndSlot();
                 offset = getOffset(data, slot);
-                start = Page.unpack2(data, offset);
-                end = Page.unpack2(data, offset - 2);
+                start = Page.readUnsignedShort(data, offset);
+                end = Page.readUnsignedShort(data, offset - 2);
                 if (end <= start) throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
                 tag = data[start];
                 pos = start;
@@ -513,10 +513,10 @@ abstract class DomProcessingInstructionStore extends DomNode {
                     slotpage = getPageFromPS(nOid);
                     data = slotpage.getDataReadWrite();
                     slot = getSlotFromPS(nOid);
-                    assert slot < Page.unpack2(data, 27) : slot;
+                    assert slot < Page.readUnsignedShort(data, 27) : slot;
                     offset = getOffset(data, slot);
-                    start = Page.unpack2(data, offset);
-                    end = Page.unpack2(data, offset - 2);
+                    start = Page.readUnsignedShort(data, offset);
+                    end = Page.readUnsignedShort(data, offset - 2);
                     assert end > start;
                     pos = start;
                 }
@@ -547,8 +547,8 @@ abstract class DomProcessingInstructionStore extends DomNode {
         byte[] dataReadOnly = slotpage.getDataReadOnly();
         long ps = getPageAndSlot();
         int offset = getOffset(dataReadOnly, slot);
-        int start = Page.unpack2(dataReadOnly, offset);
-        int end = Page.unpack2(dataReadOnly, offset - 2);
+        int start = Page.readUnsignedShort(dataReadOnly, offset);
+        int end = Page.readUnsignedShort(dataReadOnly, offset - 2);
         if (end <= start) throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
         int tag = dataReadOnly[start];
         int pos = start;
@@ -557,10 +557,10 @@ abstract class DomProcessingInstructionStore extends DomNode {
             slotpage = getPageFromPS(nOid);
             dataReadOnly = slotpage.getDataReadOnly();
             slot = getSlotFromPS(nOid);
-            assert slot < Page.unpack2(dataReadOnly, 27) : slot;
+            assert slot < Page.readUnsignedShort(dataReadOnly, 27) : slot;
             offset = getOffset(dataReadOnly, slot);
-            start = Page.unpack2(dataReadOnly, offset);
-            end = Page.unpack2(dataReadOnly, offset - 2);
+            start = Page.readUnsignedShort(dataReadOnly, offset);
+            end = Page.readUnsignedShort(dataReadOnly, offset - 2);
             assert end > start;
             pos = start;
         }
@@ -607,8 +607,8 @@ abstract class DomProcessingInstructionStore extends DomNode {
         byte[] data = slotpage.getDataReadWrite();
         long ps = getPageAndSlot();
         int offset = getOffset(data, slot);
-        int start = Page.unpack2(data, offset);
-        int end = Page.unpack2(data, offset - 2);
+        int start = Page.readUnsignedShort(data, offset);
+        int end = Page.readUnsignedShort(data, offset - 2);
         if (end <= start) throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
         int tag = data[start];
         int pos = start;
@@ -617,10 +617,10 @@ abstract class DomProcessingInstructionStore extends DomNode {
             slotpage = getPageFromPS(nOid);
             data = slotpage.getDataReadWrite();
             slot = getSlotFromPS(nOid);
-            assert slot < Page.unpack2(data, 27) : slot;
+            assert slot < Page.readUnsignedShort(data, 27) : slot;
             offset = getOffset(data, slot);
-            start = Page.unpack2(data, offset);
-            end = Page.unpack2(data, offset - 2);
+            start = Page.readUnsignedShort(data, offset);
+            end = Page.readUnsignedShort(data, offset - 2);
             assert end > start;
             pos = start;
         }
@@ -677,8 +677,8 @@ abstract class DomProcessingInstructionStore extends DomNode {
                 data = slotpage.getDataReadWrite();
                 ps = getPageAndSlot();
                 offset = getOffset(data, slot);
-                start = Page.unpack2(data, offset);
-                end = Page.unpack2(data, offset - 2);
+                start = Page.readUnsignedShort(data, offset);
+                end = Page.readUnsignedShort(data, offset - 2);
                 if (end <= start) throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
                 tag = data[start];
                 pos = start;
@@ -687,10 +687,10 @@ abstract class DomProcessingInstructionStore extends DomNode {
                     slotpage = getPageFromPS(nOid);
                     data = slotpage.getDataReadWrite();
                     slot = getSlotFromPS(nOid);
-                    assert slot < Page.unpack2(data, 27) : slot;
+                    assert slot < Page.readUnsignedShort(data, 27) : slot;
                     offset = getOffset(data, slot);
-                    start = Page.unpack2(data, offset);
-                    end = Page.unpack2(data, offset - 2);
+                    start = Page.readUnsignedShort(data, offset);
+                    end = Page.readUnsignedShort(data, offset - 2);
                     assert end > start;
                     pos = start;
                 }
@@ -720,8 +720,8 @@ abstract class DomProcessingInstructionStore extends DomNode {
         byte[] dataReadOnly = slotpage.getDataReadOnly();
         long ps = getPageAndSlot();
         int offset = getOffset(dataReadOnly, slot);
-        int start = Page.unpack2(dataReadOnly, offset);
-        int end = Page.unpack2(dataReadOnly, offset - 2);
+        int start = Page.readUnsignedShort(dataReadOnly, offset);
+        int end = Page.readUnsignedShort(dataReadOnly, offset - 2);
         if (end <= start) throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
         int tag = dataReadOnly[start];
         int pos = start;
@@ -730,10 +730,10 @@ abstract class DomProcessingInstructionStore extends DomNode {
             slotpage = getPageFromPS(nOid);
             dataReadOnly = slotpage.getDataReadOnly();
             slot = getSlotFromPS(nOid);
-            assert slot < Page.unpack2(dataReadOnly, 27) : slot;
+            assert slot < Page.readUnsignedShort(dataReadOnly, 27) : slot;
             offset = getOffset(dataReadOnly, slot);
-            start = Page.unpack2(dataReadOnly, offset);
-            end = Page.unpack2(dataReadOnly, offset - 2);
+            start = Page.readUnsignedShort(dataReadOnly, offset);
+            end = Page.readUnsignedShort(dataReadOnly, offset - 2);
             assert end > start;
             pos = start;
         }
@@ -788,8 +788,8 @@ abstract class DomProcessingInstructionStore extends DomNode {
         byte[] data = slotpage.getDataReadWrite();
         long ps = getPageAndSlot();
         int offset = getOffset(data, slot);
-        int start = Page.unpack2(data, offset);
-        int end = Page.unpack2(data, offset - 2);
+        int start = Page.readUnsignedShort(data, offset);
+        int end = Page.readUnsignedShort(data, offset - 2);
         if (end <= start) throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
         int tag = data[start];
         int pos = start;
@@ -798,10 +798,10 @@ abstract class DomProcessingInstructionStore extends DomNode {
             slotpage = getPageFromPS(nOid);
             data = slotpage.getDataReadWrite();
             slot = getSlotFromPS(nOid);
-            assert slot < Page.unpack2(data, 27) : slot;
+            assert slot < Page.readUnsignedShort(data, 27) : slot;
             offset = getOffset(data, slot);
-            start = Page.unpack2(data, offset);
-            end = Page.unpack2(data, offset - 2);
+            start = Page.readUnsignedShort(data, offset);
+            end = Page.readUnsignedShort(data, offset - 2);
             assert end > start;
             pos = start;
         }
@@ -861,8 +861,8 @@ abstract class DomProcessingInstructionStore extends DomNode {
                 data = slotpage.getDataReadWrite();
                 ps = getPageAndSlot();
                 offset = getOffset(data, slot);
-                start = Page.unpack2(data, offset);
-                end = Page.unpack2(data, offset - 2);
+                start = Page.readUnsignedShort(data, offset);
+                end = Page.readUnsignedShort(data, offset - 2);
                 if (end <= start) throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
                 tag = data[start];
                 pos = start;
@@ -871,10 +871,10 @@ abstract class DomProcessingInstructionStore extends DomNode {
                     slotpage = getPageFromPS(nOid);
                     data = slotpage.getDataReadWrite();
                     slot = getSlotFromPS(nOid);
-                    assert slot < Page.unpack2(data, 27) : slot;
+                    assert slot < Page.readUnsignedShort(data, 27) : slot;
                     offset = getOffset(data, slot);
-                    start = Page.unpack2(data, offset);
-                    end = Page.unpack2(data, offset - 2);
+                    start = Page.readUnsignedShort(data, offset);
+                    end = Page.readUnsignedShort(data, offset - 2);
                     assert end > start;
                     pos = start;
                 }
@@ -928,8 +928,8 @@ abstract class DomProcessingInstructionStore extends DomNode {
         byte[] dataReadOnly = slotpage.getDataReadOnly();
         long ps = getPageAndSlot();
         int offset = getOffset(dataReadOnly, slot);
-        int start = Page.unpack2(dataReadOnly, offset);
-        int end = Page.unpack2(dataReadOnly, offset - 2);
+        int start = Page.readUnsignedShort(dataReadOnly, offset);
+        int end = Page.readUnsignedShort(dataReadOnly, offset - 2);
         if (end <= start) throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
         int tag = dataReadOnly[start];
         int pos = start;
@@ -938,10 +938,10 @@ abstract class DomProcessingInstructionStore extends DomNode {
             slotpage = getPageFromPS(nOid);
             dataReadOnly = slotpage.getDataReadOnly();
             slot = getSlotFromPS(nOid);
-            assert slot < Page.unpack2(dataReadOnly, 27) : slot;
+            assert slot < Page.readUnsignedShort(dataReadOnly, 27) : slot;
             offset = getOffset(dataReadOnly, slot);
-            start = Page.unpack2(dataReadOnly, offset);
-            end = Page.unpack2(dataReadOnly, offset - 2);
+            start = Page.readUnsignedShort(dataReadOnly, offset);
+            end = Page.readUnsignedShort(dataReadOnly, offset - 2);
             assert end > start;
             pos = start;
         }
@@ -994,8 +994,8 @@ abstract class DomProcessingInstructionStore extends DomNode {
         byte[] data = slotpage.getDataReadWrite();
         long ps = getPageAndSlot();
         int offset = getOffset(data, slot);
-        int start = Page.unpack2(data, offset);
-        int end = Page.unpack2(data, offset - 2);
+        int start = Page.readUnsignedShort(data, offset);
+        int end = Page.readUnsignedShort(data, offset - 2);
         if (end <= start) throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
         int tag = data[start];
         int pos = start;
@@ -1004,10 +1004,10 @@ abstract class DomProcessingInstructionStore extends DomNode {
             slotpage = getPageFromPS(nOid);
             data = slotpage.getDataReadWrite();
             slot = getSlotFromPS(nOid);
-            assert slot < Page.unpack2(data, 27) : slot;
+            assert slot < Page.readUnsignedShort(data, 27) : slot;
             offset = getOffset(data, slot);
-            start = Page.unpack2(data, offset);
-            end = Page.unpack2(data, offset - 2);
+            start = Page.readUnsignedShort(data, offset);
+            end = Page.readUnsignedShort(data, offset - 2);
             assert end > start;
             pos = start;
         }
@@ -1059,8 +1059,8 @@ abstract class DomProcessingInstructionStore extends DomNode {
                 data = slotpage.getDataReadWrite();
                 ps = getPageAndSlot();
                 offset = getOffset(data, slot);
-                start = Page.unpack2(data, offset);
-                end = Page.unpack2(data, offset - 2);
+                start = Page.readUnsignedShort(data, offset);
+                end = Page.readUnsignedShort(data, offset - 2);
                 if (end <= start) throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
                 tag = data[start];
                 pos = start;
@@ -1069,10 +1069,10 @@ abstract class DomProcessingInstructionStore extends DomNode {
                     slotpage = getPageFromPS(nOid);
                     data = slotpage.getDataReadWrite();
                     slot = getSlotFromPS(nOid);
-                    assert slot < Page.unpack2(data, 27) : slot;
+                    assert slot < Page.readUnsignedShort(data, 27) : slot;
                     offset = getOffset(data, slot);
-                    start = Page.unpack2(data, offset);
-                    end = Page.unpack2(data, offset - 2);
+                    start = Page.readUnsignedShort(data, offset);
+                    end = Page.readUnsignedShort(data, offset - 2);
                     assert end > start;
                     pos = start;
                 }
@@ -1117,8 +1117,8 @@ abstract class DomProcessingInstructionStore extends DomNode {
         byte[] dataReadOnly = slotpage.getDataReadOnly();
         long ps = getPageAndSlot();
         int offset = getOffset(dataReadOnly, slot);
-        int start = Page.unpack2(dataReadOnly, offset);
-        int end = Page.unpack2(dataReadOnly, offset - 2);
+        int start = Page.readUnsignedShort(dataReadOnly, offset);
+        int end = Page.readUnsignedShort(dataReadOnly, offset - 2);
         if (end <= start) throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
         int tag = dataReadOnly[start];
         int pos = start;
@@ -1127,10 +1127,10 @@ abstract class DomProcessingInstructionStore extends DomNode {
             slotpage = getPageFromPS(nOid);
             dataReadOnly = slotpage.getDataReadOnly();
             slot = getSlotFromPS(nOid);
-            assert slot < Page.unpack2(dataReadOnly, 27) : slot;
+            assert slot < Page.readUnsignedShort(dataReadOnly, 27) : slot;
             offset = getOffset(dataReadOnly, slot);
-            start = Page.unpack2(dataReadOnly, offset);
-            end = Page.unpack2(dataReadOnly, offset - 2);
+            start = Page.readUnsignedShort(dataReadOnly, offset);
+            end = Page.readUnsignedShort(dataReadOnly, offset - 2);
             assert end > start;
             pos = start;
         }
@@ -1199,8 +1199,8 @@ abstract class DomProcessingInstructionStore extends DomNode {
         byte[] data = slotpage.getDataReadOnly();
         long ps = getPageAndSlot();
         int offset = getOffset(data, slot);
-        int start = Page.unpack2(data, offset);
-        int end = Page.unpack2(data, offset - 2);
+        int start = Page.readUnsignedShort(data, offset);
+        int end = Page.readUnsignedShort(data, offset - 2);
         if (end <= start) throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
         int tag = data[start];
         int pos = start;
@@ -1209,10 +1209,10 @@ abstract class DomProcessingInstructionStore extends DomNode {
             slotpage = getPageFromPS(nOid);
             data = slotpage.getDataReadOnly();
             slot = getSlotFromPS(nOid);
-            assert slot < Page.unpack2(data, 27) : slot;
+            assert slot < Page.readUnsignedShort(data, 27) : slot;
             offset = getOffset(data, slot);
-            start = Page.unpack2(data, offset);
-            end = Page.unpack2(data, offset - 2);
+            start = Page.readUnsignedShort(data, offset);
+            end = Page.readUnsignedShort(data, offset - 2);
             assert end > start;
             pos = start;
         }
@@ -1319,7 +1319,7 @@ abstract class DomProcessingInstructionStore extends DomNode {
         int slot = getSlotFromPS(ps);
         byte[] data = page.getDataReadWrite();
         int offset = getOffset(data, slot);
-        int start = Page.unpack2(data, offset);
+        int start = Page.readUnsignedShort(data, offset);
         for (int ix = 0; ix < alreadyReadbytes; ix++) {
             data[start + ix] = firstBytes[ix];
         }

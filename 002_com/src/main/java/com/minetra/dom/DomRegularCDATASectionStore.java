@@ -66,7 +66,7 @@ abstract class DomRegularCDATASectionStore extends DomCDATASection {
         int slot = getSlotFromPS(ps);
         byte[] data = page.getDataReadWrite();
         int offset = getOffset(data, slot);
-        int start = Page.unpack2(data, offset);
+        int start = Page.readUnsignedShort(data, offset);
         data[start] = 0;
         // Only the low three bits of Type are kept. For example, Type 3 gives 0x60, and with 0x08
         // and 0x02 the flag byte becomes 0x6A.
@@ -103,10 +103,10 @@ abstract class DomRegularCDATASectionStore extends DomCDATASection {
         byte[] data = slotpage.getDataReadOnly();
         int slot = getSlot();
         int offset = getOffset(data, slot);
-        int start = Page.unpack2(data, offset);
+        int start = Page.readUnsignedShort(data, offset);
         // The record's end offset sits in the slot directory two bytes before its start offset. If
         // end <= start the slot holds no record, which is reported as error 104.
-        int end = Page.unpack2(data, offset - 2);
+        int end = Page.readUnsignedShort(data, offset - 2);
         if (end <= start) {
             throw (new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")"));
         }
@@ -123,10 +123,10 @@ abstract class DomRegularCDATASectionStore extends DomCDATASection {
             slotpage = getPageFromPS(refps);
             data = slotpage.getDataReadOnly();
             slot = getSlotFromPS(refps);
-            assert slot < Page.unpack2(data, 27) : slot;
+            assert slot < Page.readUnsignedShort(data, 27) : slot;
             offset = getOffset(data, slot);
-            start = Page.unpack2(data, offset);
-            end = Page.unpack2(data, offset - 2);
+            start = Page.readUnsignedShort(data, offset);
+            end = Page.readUnsignedShort(data, offset - 2);
             assert end > start;
         }
         int flagPos = start;
@@ -139,8 +139,8 @@ abstract class DomRegularCDATASectionStore extends DomCDATASection {
         byte[] data = slotpage.getDataReadWrite();
         int slot = getSlot();
         int offset = getOffset(data, slot);
-        int start = Page.unpack2(data, offset);
-        int end = Page.unpack2(data, offset - 2);
+        int start = Page.readUnsignedShort(data, offset);
+        int end = Page.readUnsignedShort(data, offset - 2);
         if (end <= start) {
             throw (new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")"));
         }
@@ -154,10 +154,10 @@ abstract class DomRegularCDATASectionStore extends DomCDATASection {
             slotpage = getPageFromPS(refps);
             data = slotpage.getDataReadWrite();
             slot = getSlotFromPS(refps);
-            assert slot < Page.unpack2(data, 27) : slot;
+            assert slot < Page.readUnsignedShort(data, 27) : slot;
             offset = getOffset(data, slot);
-            start = Page.unpack2(data, offset);
-            end = Page.unpack2(data, offset - 2);
+            start = Page.readUnsignedShort(data, offset);
+            end = Page.readUnsignedShort(data, offset - 2);
             assert end > start;
         }
         int flagPos = start;
@@ -175,8 +175,8 @@ abstract class DomRegularCDATASectionStore extends DomCDATASection {
         byte[] data = slotpage.getDataReadOnly();
         int slot = getSlot();
         int offset = getOffset(data, slot);
-        int start = Page.unpack2(data, offset);
-        int end = Page.unpack2(data, offset - 2);
+        int start = Page.readUnsignedShort(data, offset);
+        int end = Page.readUnsignedShort(data, offset - 2);
         if (end <= start) {
             throw (new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")"));
         }
@@ -190,10 +190,10 @@ abstract class DomRegularCDATASectionStore extends DomCDATASection {
             slotpage = getPageFromPS(refps);
             data = slotpage.getDataReadOnly();
             slot = getSlotFromPS(refps);
-            assert slot < Page.unpack2(data, 27) : slot;
+            assert slot < Page.readUnsignedShort(data, 27) : slot;
             offset = getOffset(data, slot);
-            start = Page.unpack2(data, offset);
-            end = Page.unpack2(data, offset - 2);
+            start = Page.readUnsignedShort(data, offset);
+            end = Page.readUnsignedShort(data, offset - 2);
             assert end > start;
         }
         long diff;
@@ -236,8 +236,8 @@ abstract class DomRegularCDATASectionStore extends DomCDATASection {
         byte[] data = slotpage.getDataReadWrite();
         int slot = getSlot();
         int offset = getOffset(data, slot);
-        int start = Page.unpack2(data, offset);
-        int end = Page.unpack2(data, offset - 2);
+        int start = Page.readUnsignedShort(data, offset);
+        int end = Page.readUnsignedShort(data, offset - 2);
         if (end <= start) {
             throw (new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")"));
         }
@@ -251,10 +251,10 @@ abstract class DomRegularCDATASectionStore extends DomCDATASection {
             slotpage = getPageFromPS(refps);
             data = slotpage.getDataReadWrite();
             slot = getSlotFromPS(refps);
-            assert slot < Page.unpack2(data, 27) : slot;
+            assert slot < Page.readUnsignedShort(data, 27) : slot;
             offset = getOffset(data, slot);
-            start = Page.unpack2(data, offset);
-            end = Page.unpack2(data, offset - 2);
+            start = Page.readUnsignedShort(data, offset);
+            end = Page.readUnsignedShort(data, offset - 2);
             assert end > start;
         }
         int oldLength = 0;
@@ -309,8 +309,8 @@ abstract class DomRegularCDATASectionStore extends DomCDATASection {
                 data = slotpage.getDataReadWrite();
                 slot = getSlot();
                 offset = getOffset(data, slot);
-                start = Page.unpack2(data, offset);
-                end = Page.unpack2(data, offset - 2);
+                start = Page.readUnsignedShort(data, offset);
+                end = Page.readUnsignedShort(data, offset - 2);
                 if (end <= start) {
                     throw (new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")"));
                 }
@@ -324,10 +324,10 @@ abstract class DomRegularCDATASectionStore extends DomCDATASection {
                     slotpage = getPageFromPS(refps);
                     data = slotpage.getDataReadWrite();
                     slot = getSlotFromPS(refps);
-                    assert slot < Page.unpack2(data, 27) : slot;
+                    assert slot < Page.readUnsignedShort(data, 27) : slot;
                     offset = getOffset(data, slot);
-                    start = Page.unpack2(data, offset);
-                    end = Page.unpack2(data, offset - 2);
+                    start = Page.readUnsignedShort(data, offset);
+                    end = Page.readUnsignedShort(data, offset - 2);
                     assert end > start;
                 }
                 fieldOffset = start + relative;
@@ -353,8 +353,8 @@ abstract class DomRegularCDATASectionStore extends DomCDATASection {
         byte[] data = slotpage.getDataReadOnly();
         int slot = getSlot();
         int offset = getOffset(data, slot);
-        int start = Page.unpack2(data, offset);
-        int end = Page.unpack2(data, offset - 2);
+        int start = Page.readUnsignedShort(data, offset);
+        int end = Page.readUnsignedShort(data, offset - 2);
         if (end <= start) {
             throw (new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")"));
         }
@@ -368,10 +368,10 @@ abstract class DomRegularCDATASectionStore extends DomCDATASection {
             slotpage = getPageFromPS(refps);
             data = slotpage.getDataReadOnly();
             slot = getSlotFromPS(refps);
-            assert slot < Page.unpack2(data, 27) : slot;
+            assert slot < Page.readUnsignedShort(data, 27) : slot;
             offset = getOffset(data, slot);
-            start = Page.unpack2(data, offset);
-            end = Page.unpack2(data, offset - 2);
+            start = Page.readUnsignedShort(data, offset);
+            end = Page.readUnsignedShort(data, offset - 2);
             assert end > start;
         }
         // 0x08 is tested before 0x04, so "absent" takes priority over "adjacent".
@@ -411,8 +411,8 @@ abstract class DomRegularCDATASectionStore extends DomCDATASection {
         byte[] data = slotpage.getDataReadWrite();
         int slot = getSlot();
         int offset = getOffset(data, slot);
-        int start = Page.unpack2(data, offset);
-        int end = Page.unpack2(data, offset - 2);
+        int start = Page.readUnsignedShort(data, offset);
+        int end = Page.readUnsignedShort(data, offset - 2);
         if (end <= start) {
             throw (new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")"));
         }
@@ -426,10 +426,10 @@ abstract class DomRegularCDATASectionStore extends DomCDATASection {
             slotpage = getPageFromPS(refps);
             data = slotpage.getDataReadWrite();
             slot = getSlotFromPS(refps);
-            assert slot < Page.unpack2(data, 27) : slot;
+            assert slot < Page.readUnsignedShort(data, 27) : slot;
             offset = getOffset(data, slot);
-            start = Page.unpack2(data, offset);
-            end = Page.unpack2(data, offset - 2);
+            start = Page.readUnsignedShort(data, offset);
+            end = Page.readUnsignedShort(data, offset - 2);
             assert end > start;
         }
         int oldLength = 0;
@@ -489,8 +489,8 @@ abstract class DomRegularCDATASectionStore extends DomCDATASection {
                     data = slotpage.getDataReadWrite();
                     slot = getSlot();
                     offset = getOffset(data, slot);
-                    start = Page.unpack2(data, offset);
-                    end = Page.unpack2(data, offset - 2);
+                    start = Page.readUnsignedShort(data, offset);
+                    end = Page.readUnsignedShort(data, offset - 2);
                     if (end <= start) {
                         throw (new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")"));
                     }
@@ -504,10 +504,10 @@ abstract class DomRegularCDATASectionStore extends DomCDATASection {
                         slotpage = getPageFromPS(refps);
                         data = slotpage.getDataReadWrite();
                         slot = getSlotFromPS(refps);
-                        assert slot < Page.unpack2(data, 27) : slot;
+                        assert slot < Page.readUnsignedShort(data, 27) : slot;
                         offset = getOffset(data, slot);
-                        start = Page.unpack2(data, offset);
-                        end = Page.unpack2(data, offset - 2);
+                        start = Page.readUnsignedShort(data, offset);
+                        end = Page.readUnsignedShort(data, offset - 2);
                         assert end > start;
                     }
                     fieldOffset = start + relative;
@@ -532,8 +532,8 @@ abstract class DomRegularCDATASectionStore extends DomCDATASection {
         byte[] data = slotpage.getDataReadOnly();
         int slot = getSlot();
         int offset = getOffset(data, slot);
-        int start = Page.unpack2(data, offset);
-        int end = Page.unpack2(data, offset - 2);
+        int start = Page.readUnsignedShort(data, offset);
+        int end = Page.readUnsignedShort(data, offset - 2);
         if (end <= start) {
             throw (new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")"));
         }
@@ -547,10 +547,10 @@ abstract class DomRegularCDATASectionStore extends DomCDATASection {
             slotpage = getPageFromPS(refps);
             data = slotpage.getDataReadOnly();
             slot = getSlotFromPS(refps);
-            assert slot < Page.unpack2(data, 27) : slot;
+            assert slot < Page.readUnsignedShort(data, 27) : slot;
             offset = getOffset(data, slot);
-            start = Page.unpack2(data, offset);
-            end = Page.unpack2(data, offset - 2);
+            start = Page.readUnsignedShort(data, offset);
+            end = Page.readUnsignedShort(data, offset - 2);
             assert end > start;
         }
         // The prev sibling has no adjacency shortcut: it is either absent through 0x02 or a stored
@@ -590,8 +590,8 @@ abstract class DomRegularCDATASectionStore extends DomCDATASection {
         byte[] data = slotpage.getDataReadWrite();
         int slot = getSlot();
         int offset = getOffset(data, slot);
-        int start = Page.unpack2(data, offset);
-        int end = Page.unpack2(data, offset - 2);
+        int start = Page.readUnsignedShort(data, offset);
+        int end = Page.readUnsignedShort(data, offset - 2);
         if (end <= start) {
             throw (new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")"));
         }
@@ -605,10 +605,10 @@ abstract class DomRegularCDATASectionStore extends DomCDATASection {
             slotpage = getPageFromPS(refps);
             data = slotpage.getDataReadWrite();
             slot = getSlotFromPS(refps);
-            assert slot < Page.unpack2(data, 27) : slot;
+            assert slot < Page.readUnsignedShort(data, 27) : slot;
             offset = getOffset(data, slot);
-            start = Page.unpack2(data, offset);
-            end = Page.unpack2(data, offset - 2);
+            start = Page.readUnsignedShort(data, offset);
+            end = Page.readUnsignedShort(data, offset - 2);
             assert end > start;
         }
         int oldLength = 0;
@@ -658,8 +658,8 @@ abstract class DomRegularCDATASectionStore extends DomCDATASection {
                     data = slotpage.getDataReadWrite();
                     slot = getSlot();
                     offset = getOffset(data, slot);
-                    start = Page.unpack2(data, offset);
-                    end = Page.unpack2(data, offset - 2);
+                    start = Page.readUnsignedShort(data, offset);
+                    end = Page.readUnsignedShort(data, offset - 2);
                     if (end <= start) {
                         throw (new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")"));
                     }
@@ -673,10 +673,10 @@ abstract class DomRegularCDATASectionStore extends DomCDATASection {
                         slotpage = getPageFromPS(refps);
                         data = slotpage.getDataReadWrite();
                         slot = getSlotFromPS(refps);
-                        assert slot < Page.unpack2(data, 27) : slot;
+                        assert slot < Page.readUnsignedShort(data, 27) : slot;
                         offset = getOffset(data, slot);
-                        start = Page.unpack2(data, offset);
-                        end = Page.unpack2(data, offset - 2);
+                        start = Page.readUnsignedShort(data, offset);
+                        end = Page.readUnsignedShort(data, offset - 2);
                         assert end > start;
                     }
                     fieldOffset = start + relative;
@@ -701,8 +701,8 @@ abstract class DomRegularCDATASectionStore extends DomCDATASection {
         byte[] data = slotpage.getDataReadOnly();
         int slot = getSlot();
         int offset = getOffset(data, slot);
-        int start = Page.unpack2(data, offset);
-        int end = Page.unpack2(data, offset - 2);
+        int start = Page.readUnsignedShort(data, offset);
+        int end = Page.readUnsignedShort(data, offset - 2);
         if (end <= start) {
             throw (new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")"));
         }
@@ -716,10 +716,10 @@ abstract class DomRegularCDATASectionStore extends DomCDATASection {
             slotpage = getPageFromPS(refps);
             data = slotpage.getDataReadOnly();
             slot = getSlotFromPS(refps);
-            assert slot < Page.unpack2(data, 27) : slot;
+            assert slot < Page.readUnsignedShort(data, 27) : slot;
             offset = getOffset(data, slot);
-            start = Page.unpack2(data, offset);
-            end = Page.unpack2(data, offset - 2);
+            start = Page.readUnsignedShort(data, offset);
+            end = Page.readUnsignedShort(data, offset - 2);
             assert end > start;
         }
         // Content starts after whichever of the three reference fields are stored.
@@ -762,8 +762,8 @@ abstract class DomRegularCDATASectionStore extends DomCDATASection {
         byte[] data = slotpage.getDataReadOnly();
         int slot = getSlot();
         int offset = getOffset(data, slot);
-        int start = Page.unpack2(data, offset);
-        int end = Page.unpack2(data, offset - 2);
+        int start = Page.readUnsignedShort(data, offset);
+        int end = Page.readUnsignedShort(data, offset - 2);
         if (end <= start) {
             throw (new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")"));
         }
@@ -777,10 +777,10 @@ abstract class DomRegularCDATASectionStore extends DomCDATASection {
             slotpage = getPageFromPS(refps);
             data = slotpage.getDataReadOnly();
             slot = getSlotFromPS(refps);
-            assert slot < Page.unpack2(data, 27) : slot;
+            assert slot < Page.readUnsignedShort(data, 27) : slot;
             offset = getOffset(data, slot);
-            start = Page.unpack2(data, offset);
-            end = Page.unpack2(data, offset - 2);
+            start = Page.readUnsignedShort(data, offset);
+            end = Page.readUnsignedShort(data, offset - 2);
             assert end > start;
         }
         int pos = start + 1;
@@ -808,8 +808,8 @@ abstract class DomRegularCDATASectionStore extends DomCDATASection {
         byte[] data = slotpage.getDataReadWrite();
         int slot = getSlot();
         int offset = getOffset(data, slot);
-        int start = Page.unpack2(data, offset);
-        int end = Page.unpack2(data, offset - 2);
+        int start = Page.readUnsignedShort(data, offset);
+        int end = Page.readUnsignedShort(data, offset - 2);
         if (end <= start) {
             throw (new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")"));
         }
@@ -823,10 +823,10 @@ abstract class DomRegularCDATASectionStore extends DomCDATASection {
             slotpage = getPageFromPS(refps);
             data = slotpage.getDataReadWrite();
             slot = getSlotFromPS(refps);
-            assert slot < Page.unpack2(data, 27) : slot;
+            assert slot < Page.readUnsignedShort(data, 27) : slot;
             offset = getOffset(data, slot);
-            start = Page.unpack2(data, offset);
-            end = Page.unpack2(data, offset - 2);
+            start = Page.readUnsignedShort(data, offset);
+            end = Page.readUnsignedShort(data, offset - 2);
             assert end > start;
         }
         int oldLength = 0;
@@ -874,8 +874,8 @@ abstract class DomRegularCDATASectionStore extends DomCDATASection {
                 data = slotpage.getDataReadWrite();
                 slot = getSlot();
                 offset = getOffset(data, slot);
-                start = Page.unpack2(data, offset);
-                end = Page.unpack2(data, offset - 2);
+                start = Page.readUnsignedShort(data, offset);
+                end = Page.readUnsignedShort(data, offset - 2);
                 if (end <= start) {
                     throw (new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")"));
                 }
@@ -889,10 +889,10 @@ abstract class DomRegularCDATASectionStore extends DomCDATASection {
                     slotpage = getPageFromPS(refps);
                     data = slotpage.getDataReadWrite();
                     slot = getSlotFromPS(refps);
-                    assert slot < Page.unpack2(data, 27) : slot;
+                    assert slot < Page.readUnsignedShort(data, 27) : slot;
                     offset = getOffset(data, slot);
-                    start = Page.unpack2(data, offset);
-                    end = Page.unpack2(data, offset - 2);
+                    start = Page.readUnsignedShort(data, offset);
+                    end = Page.readUnsignedShort(data, offset - 2);
                     assert end > start;
                 }
                 fieldOffset = start + relative;
@@ -937,8 +937,8 @@ abstract class DomRegularCDATASectionStore extends DomCDATASection {
         byte[] data = slotpage.getDataReadOnly();
         int slot = getSlot();
         int offset = getOffset(data, slot);
-        int start = Page.unpack2(data, offset);
-        int end = Page.unpack2(data, offset - 2);
+        int start = Page.readUnsignedShort(data, offset);
+        int end = Page.readUnsignedShort(data, offset - 2);
         if (end <= start) {
             throw (new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")"));
         }
@@ -952,10 +952,10 @@ abstract class DomRegularCDATASectionStore extends DomCDATASection {
             slotpage = getPageFromPS(refps);
             data = slotpage.getDataReadOnly();
             slot = getSlotFromPS(refps);
-            assert slot < Page.unpack2(data, 27) : slot;
+            assert slot < Page.readUnsignedShort(data, 27) : slot;
             offset = getOffset(data, slot);
-            start = Page.unpack2(data, offset);
-            end = Page.unpack2(data, offset - 2);
+            start = Page.readUnsignedShort(data, offset);
+            end = Page.readUnsignedShort(data, offset - 2);
             assert end > start;
         }
         int pos = start + 1;
@@ -998,8 +998,8 @@ abstract class DomRegularCDATASectionStore extends DomCDATASection {
         byte[] data = slotpage.getDataReadOnly();
         int slot = getSlot();
         int offset = getOffset(data, slot);
-        int start = Page.unpack2(data, offset);
-        int end = Page.unpack2(data, offset - 2);
+        int start = Page.readUnsignedShort(data, offset);
+        int end = Page.readUnsignedShort(data, offset - 2);
         if (end <= start) {
             throw (new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")"));
         }
@@ -1013,10 +1013,10 @@ abstract class DomRegularCDATASectionStore extends DomCDATASection {
             slotpage = getPageFromPS(refps);
             data = slotpage.getDataReadOnly();
             slot = getSlotFromPS(refps);
-            assert slot < Page.unpack2(data, 27) : slot;
+            assert slot < Page.readUnsignedShort(data, 27) : slot;
             offset = getOffset(data, slot);
-            start = Page.unpack2(data, offset);
-            end = Page.unpack2(data, offset - 2);
+            start = Page.readUnsignedShort(data, offset);
+            end = Page.readUnsignedShort(data, offset - 2);
             assert end > start;
         }
         {
@@ -1091,7 +1091,7 @@ abstract class DomRegularCDATASectionStore extends DomCDATASection {
             int slot = getSlotFromPS(ps);
             byte[] data = page.getDataReadWrite();
             int offset = getOffset(data, slot);
-            int start = Page.unpack2(data, offset);
+            int start = Page.readUnsignedShort(data, offset);
             for (int i = 0; i < numflags; i++) {
                 data[start + i] = flags[i];
             }

@@ -67,7 +67,7 @@ int len = 1;
 		byte[] data = page.getDataReadWrite();
 
 		final int a_offset = getOffset(data, slot);
-		final int itemstart = Page.unpack2(data, a_offset);
+		final int itemstart = Page.readUnsignedShort(data, a_offset);
 
 		data[itemstart] = 0;
 		// Only the low two bits of _type are kept. For example, 5 is stored as type 1.
@@ -111,10 +111,10 @@ int len = 1;
 		byte[] data = slotpage.getDataReadOnly();
 		int slot = getSlot();
 		int offset = getOffset(data, slot);
-		int start = Page.unpack2(data, offset);
+		int start = Page.readUnsignedShort(data, offset);
 		// The record's end is stored two bytes below its start entry. An end not above the start
 		// is an empty or invalid slot and is reported as error 104.
-		int end = Page.unpack2(data, offset - 2);
+		int end = Page.readUnsignedShort(data, offset - 2);
 		if (end <= start) {
 			throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
 
@@ -140,10 +140,10 @@ int len = 1;
 			data = slotpage.getDataReadOnly();
 			slot = getSlotFromPS(ps);
 			// The two bytes at page offset 27 bound the valid slot numbers of the target page.
-			assert slot < Page.unpack2(data, 27): slot;
+			assert slot < Page.readUnsignedShort(data, 27): slot;
 			offset = getOffset(data, slot);
-			start = Page.unpack2(data, offset);
-			end = Page.unpack2(data, offset - 2);
+			start = Page.readUnsignedShort(data, offset);
+			end = Page.readUnsignedShort(data, offset - 2);
 			assert end > start;
 		} 
 
@@ -159,8 +159,8 @@ return (data[fs] & (1 << 5)) != 0;
 		byte[] data = slotpage.getDataReadWrite();
 		int slot = getSlot();
 		int offset = getOffset(data, slot);
-		int start = Page.unpack2(data, offset);
-		int end = Page.unpack2(data, offset - 2);
+		int start = Page.readUnsignedShort(data, offset);
+		int end = Page.readUnsignedShort(data, offset - 2);
 		if (end <= start) {
 			throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
 
@@ -180,10 +180,10 @@ return (data[fs] & (1 << 5)) != 0;
 			slotpage = getPageFromPS(ps);
 			data = slotpage.getDataReadWrite();
 			slot = getSlotFromPS(ps);
-			assert slot < Page.unpack2(data, 27): slot;
+			assert slot < Page.readUnsignedShort(data, 27): slot;
 			offset = getOffset(data, slot);
-			start = Page.unpack2(data, offset);
-			end = Page.unpack2(data, offset - 2);
+			start = Page.readUnsignedShort(data, offset);
+			end = Page.readUnsignedShort(data, offset - 2);
 			assert end > start;
 		} 
 
@@ -205,8 +205,8 @@ if ((value))
 		byte[] data = slotpage.getDataReadOnly();
 		int slot = getSlot();
 		int offset = getOffset(data, slot);
-		int start = Page.unpack2(data, offset);
-		int end = Page.unpack2(data, offset - 2);
+		int start = Page.readUnsignedShort(data, offset);
+		int end = Page.readUnsignedShort(data, offset - 2);
 		if (end <= start) {
 			throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
 
@@ -226,10 +226,10 @@ if ((value))
 			slotpage = getPageFromPS(ps);
 			data = slotpage.getDataReadOnly();
 			slot = getSlotFromPS(ps);
-			assert slot < Page.unpack2(data, 27): slot;
+			assert slot < Page.readUnsignedShort(data, 27): slot;
 			offset = getOffset(data, slot);
-			start = Page.unpack2(data, offset);
-			end = Page.unpack2(data, offset - 2);
+			start = Page.readUnsignedShort(data, offset);
+			end = Page.readUnsignedShort(data, offset - 2);
 			assert end > start;
 		} 
 
@@ -245,8 +245,8 @@ return (data[fs] & (1 << 0)) != 0;
 		byte[] data = slotpage.getDataReadWrite();
 		int slot = getSlot();
 		int offset = getOffset(data, slot);
-		int start = Page.unpack2(data, offset);
-		int end = Page.unpack2(data, offset - 2);
+		int start = Page.readUnsignedShort(data, offset);
+		int end = Page.readUnsignedShort(data, offset - 2);
 		if (end <= start) {
 			throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
 
@@ -266,10 +266,10 @@ return (data[fs] & (1 << 0)) != 0;
 			slotpage = getPageFromPS(ps);
 			data = slotpage.getDataReadWrite();
 			slot = getSlotFromPS(ps);
-			assert slot < Page.unpack2(data, 27): slot;
+			assert slot < Page.readUnsignedShort(data, 27): slot;
 			offset = getOffset(data, slot);
-			start = Page.unpack2(data, offset);
-			end = Page.unpack2(data, offset - 2);
+			start = Page.readUnsignedShort(data, offset);
+			end = Page.readUnsignedShort(data, offset - 2);
 			assert end > start;
 		} 
 
@@ -292,8 +292,8 @@ if ((value))
 		byte[] data = slotpage.getDataReadOnly();
 		int slot = getSlot();
 		int offset = getOffset(data, slot);
-		int start = Page.unpack2(data, offset);
-		int end = Page.unpack2(data, offset - 2);
+		int start = Page.readUnsignedShort(data, offset);
+		int end = Page.readUnsignedShort(data, offset - 2);
 		if (end <= start) {
 			throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
 
@@ -313,10 +313,10 @@ if ((value))
 			slotpage = getPageFromPS(ps);
 			data = slotpage.getDataReadOnly();
 			slot = getSlotFromPS(ps);
-			assert slot < Page.unpack2(data, 27): slot;
+			assert slot < Page.readUnsignedShort(data, 27): slot;
 			offset = getOffset(data, slot);
-			start = Page.unpack2(data, offset);
-			end = Page.unpack2(data, offset - 2);
+			start = Page.readUnsignedShort(data, offset);
+			end = Page.readUnsignedShort(data, offset - 2);
 			assert end > start;
 		} 
 
@@ -371,8 +371,8 @@ if (d == 0)
 		byte[] data = slotpage.getDataReadWrite();
 		int slot = getSlot();
 		int offset = getOffset(data, slot);
-		int start = Page.unpack2(data, offset);
-		int end = Page.unpack2(data, offset - 2);
+		int start = Page.readUnsignedShort(data, offset);
+		int end = Page.readUnsignedShort(data, offset - 2);
 		if (end <= start) {
 			throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
 
@@ -392,10 +392,10 @@ if (d == 0)
 			slotpage = getPageFromPS(ps);
 			data = slotpage.getDataReadWrite();
 			slot = getSlotFromPS(ps);
-			assert slot < Page.unpack2(data, 27): slot;
+			assert slot < Page.readUnsignedShort(data, 27): slot;
 			offset = getOffset(data, slot);
-			start = Page.unpack2(data, offset);
-			end = Page.unpack2(data, offset - 2);
+			start = Page.readUnsignedShort(data, offset);
+			end = Page.readUnsignedShort(data, offset - 2);
 			assert end > start;
 		} 
 
@@ -475,8 +475,8 @@ fo = fs;
 				data = slotpage.getDataReadWrite();
 				slot = getSlot();
 				offset = getOffset(data, slot);
-				start = Page.unpack2(data, offset);
-				end = Page.unpack2(data, offset - 2);
+				start = Page.readUnsignedShort(data, offset);
+				end = Page.readUnsignedShort(data, offset - 2);
 				if (end <= start) {
 					throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
 
@@ -496,10 +496,10 @@ fo = fs;
 					slotpage = getPageFromPS(ps);
 					data = slotpage.getDataReadWrite();
 					slot = getSlotFromPS(ps);
-					assert slot < Page.unpack2(data, 27): slot;
+					assert slot < Page.readUnsignedShort(data, 27): slot;
 					offset = getOffset(data, slot);
-					start = Page.unpack2(data, offset);
-					end = Page.unpack2(data, offset - 2);
+					start = Page.readUnsignedShort(data, offset);
+					end = Page.readUnsignedShort(data, offset - 2);
 					assert end > start;
 				} 
 
@@ -530,8 +530,8 @@ fo = fs;
 		byte[] data = slotpage.getDataReadOnly();
 		int slot = getSlot();
 		int offset = getOffset(data, slot);
-		int start = Page.unpack2(data, offset);
-		int end = Page.unpack2(data, offset - 2);
+		int start = Page.readUnsignedShort(data, offset);
+		int end = Page.readUnsignedShort(data, offset - 2);
 		if (end <= start) {
 			throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
 
@@ -551,10 +551,10 @@ fo = fs;
 			slotpage = getPageFromPS(ps);
 			data = slotpage.getDataReadOnly();
 			slot = getSlotFromPS(ps);
-			assert slot < Page.unpack2(data, 27): slot;
+			assert slot < Page.readUnsignedShort(data, 27): slot;
 			offset = getOffset(data, slot);
-			start = Page.unpack2(data, offset);
-			end = Page.unpack2(data, offset - 2);
+			start = Page.readUnsignedShort(data, offset);
+			end = Page.readUnsignedShort(data, offset - 2);
 			assert end > start;
 		} 
 
@@ -612,8 +612,8 @@ if ((data[start] & (1 << 1)) == 0) 			{
 		byte[] data = slotpage.getDataReadWrite();
 		int slot = getSlot();
 		int offset = getOffset(data, slot);
-		int start = Page.unpack2(data, offset);
-		int end = Page.unpack2(data, offset - 2);
+		int start = Page.readUnsignedShort(data, offset);
+		int end = Page.readUnsignedShort(data, offset - 2);
 		if (end <= start) {
 			throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
 
@@ -633,10 +633,10 @@ if ((data[start] & (1 << 1)) == 0) 			{
 			slotpage = getPageFromPS(ps);
 			data = slotpage.getDataReadWrite();
 			slot = getSlotFromPS(ps);
-			assert slot < Page.unpack2(data, 27): slot;
+			assert slot < Page.readUnsignedShort(data, 27): slot;
 			offset = getOffset(data, slot);
-			start = Page.unpack2(data, offset);
-			end = Page.unpack2(data, offset - 2);
+			start = Page.readUnsignedShort(data, offset);
+			end = Page.readUnsignedShort(data, offset - 2);
 			assert end > start;
 		} 
 
@@ -720,8 +720,8 @@ fo = fs;
 				data = slotpage.getDataReadWrite();
 				slot = getSlot();
 				offset = getOffset(data, slot);
-				start = Page.unpack2(data, offset);
-				end = Page.unpack2(data, offset - 2);
+				start = Page.readUnsignedShort(data, offset);
+				end = Page.readUnsignedShort(data, offset - 2);
 				if (end <= start) {
 					throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
 
@@ -741,10 +741,10 @@ fo = fs;
 					slotpage = getPageFromPS(ps);
 					data = slotpage.getDataReadWrite();
 					slot = getSlotFromPS(ps);
-					assert slot < Page.unpack2(data, 27): slot;
+					assert slot < Page.readUnsignedShort(data, 27): slot;
 					offset = getOffset(data, slot);
-					start = Page.unpack2(data, offset);
-					end = Page.unpack2(data, offset - 2);
+					start = Page.readUnsignedShort(data, offset);
+					end = Page.readUnsignedShort(data, offset - 2);
 					assert end > start;
 				} 
 
@@ -775,8 +775,8 @@ fo = fs;
 		byte[] data = slotpage.getDataReadOnly();
 		int slot = getSlot();
 		int offset = getOffset(data, slot);
-		int start = Page.unpack2(data, offset);
-		int end = Page.unpack2(data, offset - 2);
+		int start = Page.readUnsignedShort(data, offset);
+		int end = Page.readUnsignedShort(data, offset - 2);
 		if (end <= start) {
 			throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
 
@@ -797,10 +797,10 @@ fo = fs;
 			slotpage = getPageFromPS(ps);
 			data = slotpage.getDataReadOnly();
 			slot = getSlotFromPS(ps);
-			assert slot < Page.unpack2(data, 27): slot;
+			assert slot < Page.readUnsignedShort(data, 27): slot;
 			offset = getOffset(data, slot);
-			start = Page.unpack2(data, offset);
-			end = Page.unpack2(data, offset - 2);
+			start = Page.readUnsignedShort(data, offset);
+			end = Page.readUnsignedShort(data, offset - 2);
 			assert end > start;
 		} 
 
@@ -853,8 +853,8 @@ if ((data[start] & (1 << 4)) == 0 && 		 (data[start] & (1 << 3)) == 0)
 		byte[] data = slotpage.getDataReadWrite();
 		int slot = getSlot();
 		int offset = getOffset(data, slot);
-		int start = Page.unpack2(data, offset);
-		int end = Page.unpack2(data, offset - 2);
+		int start = Page.readUnsignedShort(data, offset);
+		int end = Page.readUnsignedShort(data, offset - 2);
 		if (end <= start) {
 			throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
 
@@ -875,10 +875,10 @@ if ((data[start] & (1 << 4)) == 0 && 		 (data[start] & (1 << 3)) == 0)
 			slotpage = getPageFromPS(ps);
 			data = slotpage.getDataReadWrite();
 			slot = getSlotFromPS(ps);
-			assert slot < Page.unpack2(data, 27): slot;
+			assert slot < Page.readUnsignedShort(data, 27): slot;
 			offset = getOffset(data, slot);
-			start = Page.unpack2(data, offset);
-			end = Page.unpack2(data, offset - 2);
+			start = Page.readUnsignedShort(data, offset);
+			end = Page.readUnsignedShort(data, offset - 2);
 			assert end > start;
 		} 
 
@@ -955,8 +955,8 @@ fo = fs;
 				data = slotpage.getDataReadWrite();
 				slot = getSlot();
 				offset = getOffset(data, slot);
-				start = Page.unpack2(data, offset);
-				end = Page.unpack2(data, offset - 2);
+				start = Page.readUnsignedShort(data, offset);
+				end = Page.readUnsignedShort(data, offset - 2);
 				if (end <= start) {
 					throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
 
@@ -976,10 +976,10 @@ fo = fs;
 					slotpage = getPageFromPS(ps);
 					data = slotpage.getDataReadWrite();
 					slot = getSlotFromPS(ps);
-					assert slot < Page.unpack2(data, 27): slot;
+					assert slot < Page.readUnsignedShort(data, 27): slot;
 					offset = getOffset(data, slot);
-					start = Page.unpack2(data, offset);
-					end = Page.unpack2(data, offset - 2);
+					start = Page.readUnsignedShort(data, offset);
+					end = Page.readUnsignedShort(data, offset - 2);
 					assert end > start;
 				} 
 
@@ -1010,8 +1010,8 @@ fo = fs;
 		byte[] data = slotpage.getDataReadOnly();
 		int slot = getSlot();
 		int offset = getOffset(data, slot);
-		int start = Page.unpack2(data, offset);
-		int end = Page.unpack2(data, offset - 2);
+		int start = Page.readUnsignedShort(data, offset);
+		int end = Page.readUnsignedShort(data, offset - 2);
 		if (end <= start) {
 			throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
 
@@ -1031,10 +1031,10 @@ fo = fs;
 			slotpage = getPageFromPS(ps);
 			data = slotpage.getDataReadOnly();
 			slot = getSlotFromPS(ps);
-			assert slot < Page.unpack2(data, 27): slot;
+			assert slot < Page.readUnsignedShort(data, 27): slot;
 			offset = getOffset(data, slot);
-			start = Page.unpack2(data, offset);
-			end = Page.unpack2(data, offset - 2);
+			start = Page.readUnsignedShort(data, offset);
+			end = Page.readUnsignedShort(data, offset - 2);
 			assert end > start;
 		} 
 
@@ -1092,8 +1092,8 @@ if ((data[start] & (1 << 2)) == 0) 		{
 		byte[] data = slotpage.getDataReadOnly();
 		int slot = getSlot();
 		int offset = getOffset(data, slot);
-		int start = Page.unpack2(data, offset);
-		int end = Page.unpack2(data, offset - 2);
+		int start = Page.readUnsignedShort(data, offset);
+		int end = Page.readUnsignedShort(data, offset - 2);
 		if (end <= start) {
 			throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
 
@@ -1113,10 +1113,10 @@ if ((data[start] & (1 << 2)) == 0) 		{
 			slotpage = getPageFromPS(ps);
 			data = slotpage.getDataReadOnly();
 			slot = getSlotFromPS(ps);
-			assert slot < Page.unpack2(data, 27): slot;
+			assert slot < Page.readUnsignedShort(data, 27): slot;
 			offset = getOffset(data, slot);
-			start = Page.unpack2(data, offset);
-			end = Page.unpack2(data, offset - 2);
+			start = Page.readUnsignedShort(data, offset);
+			end = Page.readUnsignedShort(data, offset - 2);
 			assert end > start;
 		} 
 
@@ -1155,8 +1155,8 @@ if ((data[start] & (1 << 2)) == 0) 		{
 		byte[] data = slotpage.getDataReadWrite();
 		int slot = getSlot();
 		int offset = getOffset(data, slot);
-		int start = Page.unpack2(data, offset);
-		int end = Page.unpack2(data, offset - 2);
+		int start = Page.readUnsignedShort(data, offset);
+		int end = Page.readUnsignedShort(data, offset - 2);
 		if (end <= start) {
 			throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
 
@@ -1176,10 +1176,10 @@ if ((data[start] & (1 << 2)) == 0) 		{
 			slotpage = getPageFromPS(ps);
 			data = slotpage.getDataReadWrite();
 			slot = getSlotFromPS(ps);
-			assert slot < Page.unpack2(data, 27): slot;
+			assert slot < Page.readUnsignedShort(data, 27): slot;
 			offset = getOffset(data, slot);
-			start = Page.unpack2(data, offset);
-			end = Page.unpack2(data, offset - 2);
+			start = Page.readUnsignedShort(data, offset);
+			end = Page.readUnsignedShort(data, offset - 2);
 			assert end > start;
 		} 
 
@@ -1247,8 +1247,8 @@ int fs = start;
 				data = slotpage.getDataReadWrite();
 				slot = getSlot();
 				offset = getOffset(data, slot);
-				start = Page.unpack2(data, offset);
-				end = Page.unpack2(data, offset - 2);
+				start = Page.readUnsignedShort(data, offset);
+				end = Page.readUnsignedShort(data, offset - 2);
 				if (end <= start) {
 					throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
 
@@ -1268,10 +1268,10 @@ int fs = start;
 					slotpage = getPageFromPS(ps);
 					data = slotpage.getDataReadWrite();
 					slot = getSlotFromPS(ps);
-					assert slot < Page.unpack2(data, 27): slot;
+					assert slot < Page.readUnsignedShort(data, 27): slot;
 					offset = getOffset(data, slot);
-					start = Page.unpack2(data, offset);
-					end = Page.unpack2(data, offset - 2);
+					start = Page.readUnsignedShort(data, offset);
+					end = Page.readUnsignedShort(data, offset - 2);
 					assert end > start;
 				} 
 
@@ -1333,8 +1333,8 @@ int fs = start;
 		byte[] data = slotpage.getDataReadOnly();
 		int slot = getSlot();
 		int offset = getOffset(data, slot);
-		int start = Page.unpack2(data, offset);
-		int end = Page.unpack2(data, offset - 2);
+		int start = Page.readUnsignedShort(data, offset);
+		int end = Page.readUnsignedShort(data, offset - 2);
 		if (end <= start) {
 			throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
 
@@ -1354,10 +1354,10 @@ int fs = start;
 			slotpage = getPageFromPS(ps);
 			data = slotpage.getDataReadOnly();
 			slot = getSlotFromPS(ps);
-			assert slot < Page.unpack2(data, 27): slot;
+			assert slot < Page.readUnsignedShort(data, 27): slot;
 			offset = getOffset(data, slot);
-			start = Page.unpack2(data, offset);
-			end = Page.unpack2(data, offset - 2);
+			start = Page.readUnsignedShort(data, offset);
+			end = Page.readUnsignedShort(data, offset - 2);
 			assert end > start;
 		} 
 
@@ -1409,8 +1409,8 @@ protected com.minetra.core.SerializerContinuation serializeFields(com.minetra.co
 		byte[] data = slotpage.getDataReadOnly();
 		int slot = getSlot();
 		int offset = getOffset(data, slot);
-		int start = Page.unpack2(data, offset);
-		int end = Page.unpack2(data, offset - 2);
+		int start = Page.readUnsignedShort(data, offset);
+		int end = Page.readUnsignedShort(data, offset - 2);
 		if (end <= start) {
 			throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
 
@@ -1430,10 +1430,10 @@ protected com.minetra.core.SerializerContinuation serializeFields(com.minetra.co
 			slotpage = getPageFromPS(ps);
 			data = slotpage.getDataReadOnly();
 			slot = getSlotFromPS(ps);
-			assert slot < Page.unpack2(data, 27): slot;
+			assert slot < Page.readUnsignedShort(data, 27): slot;
 			offset = getOffset(data, slot);
-			start = Page.unpack2(data, offset);
-			end = Page.unpack2(data, offset - 2);
+			start = Page.readUnsignedShort(data, offset);
+			end = Page.readUnsignedShort(data, offset - 2);
 			assert end > start;
 		} 
 
@@ -1519,7 +1519,7 @@ protected com.minetra.core.DeserializerContinuation deserializeFields(com.minetr
 		byte[] data = page.getDataReadWrite();
 
 		final int a_offset = getOffset(data, slot);
-		final int itemstart = Page.unpack2(data, a_offset);
+		final int itemstart = Page.readUnsignedShort(data, a_offset);
 
 		// The flags are copied before setContentUnprotected runs, because that method uses them to
 		// find where the content starts.

@@ -76,7 +76,7 @@ abstract class LibraryTreeNodeStore extends PersistentObject {
             // The flag byte built below ends as 0x7f: 0x0f plus the three null bits 0x40, 0x20 and
             // 0x10. The sign bit stays clear, so the byte can never be read as a forwarding marker
             // (-128 or -127).
-            int start = Page.unpack2(d, offset);
+            int start = Page.readUnsignedShort(d, offset);
     
             // 0: flags
             d[start] =  (byte) 0x0f; // defaults
@@ -113,10 +113,10 @@ abstract class LibraryTreeNodeStore extends PersistentObject {
         byte[] d = p.getDataReadOnly();
         int slot = getSlot();
         int offset = PersistentObject.getOffset(d, slot);
-        int start = Page.unpack2(d, offset);
+        int start = Page.readUnsignedShort(d, offset);
         // The record spans [start, end). An empty span is reported as error 104 rather than
         // parsed.
-        int end   = Page.unpack2(d, offset - 2);
+        int end   = Page.readUnsignedShort(d, offset - 2);
 
         // 0: flags
 
@@ -130,10 +130,10 @@ abstract class LibraryTreeNodeStore extends PersistentObject {
             p = getPageFromPS(refps);
             d = p.getDataReadOnly();
             slot = getSlotFromPS(refps);
-            assert slot < Page.unpack2(d, 27) : slot;
+            assert slot < Page.readUnsignedShort(d, 27) : slot;
             offset = PersistentObject.getOffset(d, slot);
-            start = Page.unpack2(d, offset);
-            end   = Page.unpack2(d, offset - 2);
+            start = Page.readUnsignedShort(d, offset);
+            end   = Page.readUnsignedShort(d, offset - 2);
 
             assert end > start;
         }
@@ -182,8 +182,8 @@ abstract class LibraryTreeNodeStore extends PersistentObject {
         byte[] d = p.getDataReadWrite();
         int slot = getSlot();
         int offset = PersistentObject.getOffset(d, slot);
-        int start = Page.unpack2(d, offset);
-        int end   = Page.unpack2(d, offset - 2);
+        int start = Page.readUnsignedShort(d, offset);
+        int end   = Page.readUnsignedShort(d, offset - 2);
 
 
         // 0: flags
@@ -195,10 +195,10 @@ abstract class LibraryTreeNodeStore extends PersistentObject {
             p = getPageFromPS(refps);
             d = p.getDataReadWrite();
             slot = getSlotFromPS(refps);
-            assert slot < Page.unpack2(d, 27) : slot;
+            assert slot < Page.readUnsignedShort(d, 27) : slot;
             offset = PersistentObject.getOffset(d, slot);
-            start = Page.unpack2(d, offset);
-            end   = Page.unpack2(d, offset - 2);
+            start = Page.readUnsignedShort(d, offset);
+            end   = Page.readUnsignedShort(d, offset - 2);
 
             assert end > start;
         }
@@ -271,8 +271,8 @@ abstract class LibraryTreeNodeStore extends PersistentObject {
                 d = p.getDataReadWrite();
                 slot = getSlot();
                 offset = PersistentObject.getOffset(d, slot);
-                start = Page.unpack2(d, offset);
-                end = Page.unpack2(d, offset - 2);
+                start = Page.readUnsignedShort(d, offset);
+                end = Page.readUnsignedShort(d, offset - 2);
 
                 if (end <= start) throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
 
@@ -281,10 +281,10 @@ abstract class LibraryTreeNodeStore extends PersistentObject {
                     p = getPageFromPS(refps);
                     d = p.getDataReadWrite();
                     slot = getSlotFromPS(refps);
-                    assert slot < Page.unpack2(d, 27) : slot;
+                    assert slot < Page.readUnsignedShort(d, 27) : slot;
                     offset = PersistentObject.getOffset(d, slot);
-                    start = Page.unpack2(d, offset);
-                    end   = Page.unpack2(d, offset - 2);
+                    start = Page.readUnsignedShort(d, offset);
+                    end   = Page.readUnsignedShort(d, offset - 2);
 
                     assert end > start;
                 }
@@ -322,8 +322,8 @@ abstract class LibraryTreeNodeStore extends PersistentObject {
         byte[] d = p.getDataReadOnly();
         int slot = getSlot();
         int offset = PersistentObject.getOffset(d, slot);
-        int start = Page.unpack2(d, offset);
-        int end   = Page.unpack2(d, offset - 2);
+        int start = Page.readUnsignedShort(d, offset);
+        int end   = Page.readUnsignedShort(d, offset - 2);
 
         // 0: flags
 
@@ -334,10 +334,10 @@ abstract class LibraryTreeNodeStore extends PersistentObject {
             p = getPageFromPS(refps);
             d = p.getDataReadOnly();
             slot = getSlotFromPS(refps);
-            assert slot < Page.unpack2(d, 27) : slot;
+            assert slot < Page.readUnsignedShort(d, 27) : slot;
             offset = PersistentObject.getOffset(d, slot);
-            start = Page.unpack2(d, offset);
-            end   = Page.unpack2(d, offset - 2);
+            start = Page.readUnsignedShort(d, offset);
+            end   = Page.readUnsignedShort(d, offset - 2);
 
             assert end > start;
         }
@@ -386,8 +386,8 @@ abstract class LibraryTreeNodeStore extends PersistentObject {
         byte[] d = p.getDataReadWrite();
         int slot = getSlot();
         int offset = PersistentObject.getOffset(d, slot);
-        int start = Page.unpack2(d, offset);
-        int end   = Page.unpack2(d, offset - 2);
+        int start = Page.readUnsignedShort(d, offset);
+        int end   = Page.readUnsignedShort(d, offset - 2);
 
 
         // 0: flags
@@ -399,10 +399,10 @@ abstract class LibraryTreeNodeStore extends PersistentObject {
             p = getPageFromPS(refps);
             d = p.getDataReadWrite();
             slot = getSlotFromPS(refps);
-            assert slot < Page.unpack2(d, 27) : slot;
+            assert slot < Page.readUnsignedShort(d, 27) : slot;
             offset = PersistentObject.getOffset(d, slot);
-            start = Page.unpack2(d, offset);
-            end   = Page.unpack2(d, offset - 2);
+            start = Page.readUnsignedShort(d, offset);
+            end   = Page.readUnsignedShort(d, offset - 2);
 
             assert end > start;
         }
@@ -473,8 +473,8 @@ abstract class LibraryTreeNodeStore extends PersistentObject {
                 d = p.getDataReadWrite();
                 slot = getSlot();
                 offset = PersistentObject.getOffset(d, slot);
-                start = Page.unpack2(d, offset);
-                end = Page.unpack2(d, offset - 2);
+                start = Page.readUnsignedShort(d, offset);
+                end = Page.readUnsignedShort(d, offset - 2);
 
                 if (end <= start) throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
 
@@ -483,10 +483,10 @@ abstract class LibraryTreeNodeStore extends PersistentObject {
                     p = getPageFromPS(refps);
                     d = p.getDataReadWrite();
                     slot = getSlotFromPS(refps);
-                    assert slot < Page.unpack2(d, 27) : slot;
+                    assert slot < Page.readUnsignedShort(d, 27) : slot;
                     offset = PersistentObject.getOffset(d, slot);
-                    start = Page.unpack2(d, offset);
-                    end   = Page.unpack2(d, offset - 2);
+                    start = Page.readUnsignedShort(d, offset);
+                    end   = Page.readUnsignedShort(d, offset - 2);
 
                     assert end > start;
                 }
@@ -522,8 +522,8 @@ abstract class LibraryTreeNodeStore extends PersistentObject {
         byte[] d = p.getDataReadOnly();
         int slot = getSlot();
         int offset = PersistentObject.getOffset(d, slot);
-        int start = Page.unpack2(d, offset);
-        int end   = Page.unpack2(d, offset - 2);
+        int start = Page.readUnsignedShort(d, offset);
+        int end   = Page.readUnsignedShort(d, offset - 2);
 
         // 0: flags
 
@@ -534,10 +534,10 @@ abstract class LibraryTreeNodeStore extends PersistentObject {
             p = getPageFromPS(refps);
             d = p.getDataReadOnly();
             slot = getSlotFromPS(refps);
-            assert slot < Page.unpack2(d, 27) : slot;
+            assert slot < Page.readUnsignedShort(d, 27) : slot;
             offset = PersistentObject.getOffset(d, slot);
-            start = Page.unpack2(d, offset);
-            end   = Page.unpack2(d, offset - 2);
+            start = Page.readUnsignedShort(d, offset);
+            end   = Page.readUnsignedShort(d, offset - 2);
 
             assert end > start;
         }
@@ -588,8 +588,8 @@ abstract class LibraryTreeNodeStore extends PersistentObject {
         byte[] d = p.getDataReadWrite();
         int slot = getSlot();
         int offset = PersistentObject.getOffset(d, slot);
-        int start = Page.unpack2(d, offset);
-        int end   = Page.unpack2(d, offset - 2);
+        int start = Page.readUnsignedShort(d, offset);
+        int end   = Page.readUnsignedShort(d, offset - 2);
 
 
         // 0: flags
@@ -601,10 +601,10 @@ abstract class LibraryTreeNodeStore extends PersistentObject {
             p = getPageFromPS(refps);
             d = p.getDataReadWrite();
             slot = getSlotFromPS(refps);
-            assert slot < Page.unpack2(d, 27) : slot;
+            assert slot < Page.readUnsignedShort(d, 27) : slot;
             offset = PersistentObject.getOffset(d, slot);
-            start = Page.unpack2(d, offset);
-            end   = Page.unpack2(d, offset - 2);
+            start = Page.readUnsignedShort(d, offset);
+            end   = Page.readUnsignedShort(d, offset - 2);
 
             assert end > start;
         }
@@ -685,8 +685,8 @@ abstract class LibraryTreeNodeStore extends PersistentObject {
                 d = p.getDataReadWrite();
                 slot = getSlot();
                 offset = PersistentObject.getOffset(d, slot);
-                start = Page.unpack2(d, offset);
-                end = Page.unpack2(d, offset - 2);
+                start = Page.readUnsignedShort(d, offset);
+                end = Page.readUnsignedShort(d, offset - 2);
 
                 if (end <= start) throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
 
@@ -695,10 +695,10 @@ abstract class LibraryTreeNodeStore extends PersistentObject {
                     p = getPageFromPS(refps);
                     d = p.getDataReadWrite();
                     slot = getSlotFromPS(refps);
-                    assert slot < Page.unpack2(d, 27) : slot;
+                    assert slot < Page.readUnsignedShort(d, 27) : slot;
                     offset = PersistentObject.getOffset(d, slot);
-                    start = Page.unpack2(d, offset);
-                    end   = Page.unpack2(d, offset - 2);
+                    start = Page.readUnsignedShort(d, offset);
+                    end   = Page.readUnsignedShort(d, offset - 2);
 
                     assert end > start;
                 }
@@ -734,8 +734,8 @@ abstract class LibraryTreeNodeStore extends PersistentObject {
         byte[] d = p.getDataReadOnly();
         int slot = getSlot();
         int offset = PersistentObject.getOffset(d, slot);
-        int start = Page.unpack2(d, offset);
-        int end   = Page.unpack2(d, offset - 2);
+        int start = Page.readUnsignedShort(d, offset);
+        int end   = Page.readUnsignedShort(d, offset - 2);
 
         // 0: flags
 
@@ -746,10 +746,10 @@ abstract class LibraryTreeNodeStore extends PersistentObject {
             p = getPageFromPS(refps);
             d = p.getDataReadOnly();
             slot = getSlotFromPS(refps);
-            assert slot < Page.unpack2(d, 27) : slot;
+            assert slot < Page.readUnsignedShort(d, 27) : slot;
             offset = PersistentObject.getOffset(d, slot);
-            start = Page.unpack2(d, offset);
-            end   = Page.unpack2(d, offset - 2);
+            start = Page.readUnsignedShort(d, offset);
+            end   = Page.readUnsignedShort(d, offset - 2);
 
             assert end > start;
         }
@@ -799,8 +799,8 @@ abstract class LibraryTreeNodeStore extends PersistentObject {
         byte[] d = p.getDataReadWrite();
         int slot = getSlot();
         int offset = PersistentObject.getOffset(d, slot);
-        int start = Page.unpack2(d, offset);
-        int end   = Page.unpack2(d, offset - 2);
+        int start = Page.readUnsignedShort(d, offset);
+        int end   = Page.readUnsignedShort(d, offset - 2);
 
         // 0: flags
 
@@ -811,10 +811,10 @@ abstract class LibraryTreeNodeStore extends PersistentObject {
             p = getPageFromPS(refps);
             d = p.getDataReadWrite();
             slot = getSlotFromPS(refps);
-            assert slot < Page.unpack2(d, 27) : slot;
+            assert slot < Page.readUnsignedShort(d, 27) : slot;
             offset = PersistentObject.getOffset(d, slot);
-            start = Page.unpack2(d, offset);
-            end   = Page.unpack2(d, offset - 2);
+            start = Page.readUnsignedShort(d, offset);
+            end   = Page.readUnsignedShort(d, offset - 2);
 
             assert end > start;
         }
@@ -862,8 +862,8 @@ abstract class LibraryTreeNodeStore extends PersistentObject {
                 d = p.getDataReadWrite();
                 slot = getSlot();
                 offset = PersistentObject.getOffset(d, slot);
-                start = Page.unpack2(d, offset);
-                end = Page.unpack2(d, offset - 2);
+                start = Page.readUnsignedShort(d, offset);
+                end = Page.readUnsignedShort(d, offset - 2);
 
                 if (end <= start) throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
 
@@ -872,10 +872,10 @@ abstract class LibraryTreeNodeStore extends PersistentObject {
                     p = getPageFromPS(refps);
                     d = p.getDataReadWrite();
                     slot = getSlotFromPS(refps);
-                    assert slot < Page.unpack2(d, 27) : slot;
+                    assert slot < Page.readUnsignedShort(d, 27) : slot;
                     offset = PersistentObject.getOffset(d, slot);
-                    start = Page.unpack2(d, offset);
-                    end   = Page.unpack2(d, offset - 2);
+                    start = Page.readUnsignedShort(d, offset);
+                    end   = Page.readUnsignedShort(d, offset - 2);
 
                     assert end > start;
                 }
@@ -924,8 +924,8 @@ abstract class LibraryTreeNodeStore extends PersistentObject {
         byte[] d = p.getDataReadOnly();
         int slot = getSlot();
         int offset = PersistentObject.getOffset(d, slot);
-        int start = Page.unpack2(d, offset);
-        int end = Page.unpack2(d, offset - 2);
+        int start = Page.readUnsignedShort(d, offset);
+        int end = Page.readUnsignedShort(d, offset - 2);
 
         if (end <= start)
             throw new MinetraException(104,
@@ -936,10 +936,10 @@ abstract class LibraryTreeNodeStore extends PersistentObject {
             p = getPageFromPS(refps);
             d = p.getDataReadOnly();
             slot = getSlotFromPS(refps);
-            assert slot < Page.unpack2(d, 27) : slot;
+            assert slot < Page.readUnsignedShort(d, 27) : slot;
             offset = PersistentObject.getOffset(d, slot);
-            start = Page.unpack2(d, offset);
-            end = Page.unpack2(d, offset - 2);
+            start = Page.readUnsignedShort(d, offset);
+            end = Page.readUnsignedShort(d, offset - 2);
             assert end > start;
         }
         int fs = start;
@@ -1103,7 +1103,7 @@ abstract class LibraryTreeNodeStore extends PersistentObject {
             int slot = getSlotFromPS(ps);
             byte[] d = p.getDataReadWrite();
             int offset = PersistentObject.getOffset(d, slot);
-            int start = Page.unpack2(d, offset);
+            int start = Page.readUnsignedShort(d, offset);
 
             // The flags are copied first so the setters that run later find the right null bits
             // and offsets.

@@ -72,7 +72,7 @@ abstract class SegmentIdStore extends PersistentObject
         byte[] data = page.getDataReadWrite();
 
         int offset = getOffset(data, slot);
-        int start = Page.unpack2(data, offset);
+        int start = Page.readUnsignedShort(data, offset);
 
         // flags begin at this position
         data[start] = 63;
@@ -116,8 +116,8 @@ abstract class SegmentIdStore extends PersistentObject
 
         int slot = getSlot();
         int offset = getOffset(data, slot);
-        int start = Page.unpack2(data, offset);
-        int end = Page.unpack2(data, offset-2);
+        int start = Page.readUnsignedShort(data, offset);
+        int end = Page.readUnsignedShort(data, offset-2);
 
         // An end offset not beyond start means the slot holds no record; error 104 names the
         // class, page and slot.
@@ -134,10 +134,10 @@ abstract class SegmentIdStore extends PersistentObject
             slot = getSlotFromPS(refps);
             // Debug assertion: make sure we arrived at a slot
             // that is indeed used, and not a previously free slot:
-            assert slot < Page.unpack2(data, 27) : slot;
+            assert slot < Page.readUnsignedShort(data, 27) : slot;
             offset = getOffset(data, slot);
-            start = Page.unpack2(data, offset);
-            end = Page.unpack2(data, offset-2);
+            start = Page.readUnsignedShort(data, offset);
+            end = Page.readUnsignedShort(data, offset-2);
             assert end > start;
         }
         if ((data[start] & 0x40) != 0)
@@ -177,8 +177,8 @@ abstract class SegmentIdStore extends PersistentObject
 
         int slot = getSlot();
         int offset = getOffset(data, slot);
-        int start = Page.unpack2(data, offset);
-        int end = Page.unpack2(data, offset-2);
+        int start = Page.readUnsignedShort(data, offset);
+        int end = Page.readUnsignedShort(data, offset-2);
 
         if (end <= start)
             throw new MinetraException(104, "" + getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
@@ -191,10 +191,10 @@ abstract class SegmentIdStore extends PersistentObject
             slot = getSlotFromPS(refps);
             // Debug assertion: make sure we arrived at a slot
             // that is indeed used, and not a previously free slot:
-            assert slot < Page.unpack2(data, 27) : slot;
+            assert slot < Page.readUnsignedShort(data, 27) : slot;
             offset = getOffset(data, slot);
-            start = Page.unpack2(data, offset);
-            end = Page.unpack2(data, offset-2);
+            start = Page.readUnsignedShort(data, offset);
+            end = Page.readUnsignedShort(data, offset-2);
             assert end > start;
         }
 
@@ -250,8 +250,8 @@ abstract class SegmentIdStore extends PersistentObject
     
                 slot = getSlot();
                 offset = getOffset(data, slot);
-                start = Page.unpack2(data, offset);
-                end = Page.unpack2(data, offset-2);
+                start = Page.readUnsignedShort(data, offset);
+                end = Page.readUnsignedShort(data, offset-2);
     
                 if (end <= start)
                     throw new MinetraException(104, "" + getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
@@ -264,10 +264,10 @@ abstract class SegmentIdStore extends PersistentObject
                     slot = getSlotFromPS(refps);
                     // Debug assertion: make sure we arrived at a slot
                     // that is indeed used, and not a previously free slot:
-                    assert slot < Page.unpack2(data, 27) : slot;
+                    assert slot < Page.readUnsignedShort(data, 27) : slot;
                     offset = getOffset(data, slot);
-                    start = Page.unpack2(data, offset);
-                    end = Page.unpack2(data, offset-2);
+                    start = Page.readUnsignedShort(data, offset);
+                    end = Page.readUnsignedShort(data, offset-2);
                     assert end > start;
                 }
 
@@ -302,8 +302,8 @@ abstract class SegmentIdStore extends PersistentObject
 
         int slot = getSlot();
         int offset = getOffset(data, slot);
-        int start = Page.unpack2(data, offset);
-        int end = Page.unpack2(data, offset-2);
+        int start = Page.readUnsignedShort(data, offset);
+        int end = Page.readUnsignedShort(data, offset-2);
 
         if (end <= start)
             throw new MinetraException(104, "" + getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
@@ -316,10 +316,10 @@ abstract class SegmentIdStore extends PersistentObject
             slot = getSlotFromPS(refps);
             // Debug assertion: make sure we arrived at a slot
             // that is indeed used, and not a previously free slot:
-            assert slot < Page.unpack2(data, 27) : slot;
+            assert slot < Page.readUnsignedShort(data, 27) : slot;
             offset = getOffset(data, slot);
-            start = Page.unpack2(data, offset);
-            end = Page.unpack2(data, offset-2);
+            start = Page.readUnsignedShort(data, offset);
+            end = Page.readUnsignedShort(data, offset-2);
             assert end > start;
         }
         int fieldStart = start;
@@ -367,8 +367,8 @@ abstract class SegmentIdStore extends PersistentObject
 
         int slot = getSlot();
         int offset = getOffset(data, slot);
-        int start = Page.unpack2(data, offset);
-        int end = Page.unpack2(data, offset-2);
+        int start = Page.readUnsignedShort(data, offset);
+        int end = Page.readUnsignedShort(data, offset-2);
 
         if (end <= start)
             throw new MinetraException(104, "" + getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
@@ -381,10 +381,10 @@ abstract class SegmentIdStore extends PersistentObject
             slot = getSlotFromPS(refps);
             // Debug assertion: make sure we arrived at a slot
             // that is indeed used, and not a previously free slot:
-            assert slot < Page.unpack2(data, 27) : slot;
+            assert slot < Page.readUnsignedShort(data, 27) : slot;
             offset = getOffset(data, slot);
-            start = Page.unpack2(data, offset);
-            end = Page.unpack2(data, offset-2);
+            start = Page.readUnsignedShort(data, offset);
+            end = Page.readUnsignedShort(data, offset-2);
             assert end > start;
         }
 
@@ -434,8 +434,8 @@ abstract class SegmentIdStore extends PersistentObject
     
                 slot = getSlot();
                 offset = getOffset(data, slot);
-                start = Page.unpack2(data, offset);
-                end = Page.unpack2(data, offset-2);
+                start = Page.readUnsignedShort(data, offset);
+                end = Page.readUnsignedShort(data, offset-2);
     
                 if (end <= start)
                     throw new MinetraException(104, "" + getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
@@ -448,10 +448,10 @@ abstract class SegmentIdStore extends PersistentObject
                     slot = getSlotFromPS(refps);
                     // Debug assertion: make sure we arrived at a slot
                     // that is indeed used, and not a previously free slot:
-                    assert slot < Page.unpack2(data, 27) : slot;
+                    assert slot < Page.readUnsignedShort(data, 27) : slot;
                     offset = getOffset(data, slot);
-                    start = Page.unpack2(data, offset);
-                    end = Page.unpack2(data, offset-2);
+                    start = Page.readUnsignedShort(data, offset);
+                    end = Page.readUnsignedShort(data, offset-2);
                     assert end > start;
                 }
 
@@ -498,8 +498,8 @@ abstract class SegmentIdStore extends PersistentObject
         int slot = getSlot();
 
         int offset = getOffset(data, slot);
-        int start = Page.unpack2(data, offset);
-        int end = Page.unpack2(data, offset-2);
+        int start = Page.readUnsignedShort(data, offset);
+        int end = Page.readUnsignedShort(data, offset-2);
 
         if (end <= start)
             throw new MinetraException(104, "" + getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
@@ -512,10 +512,10 @@ abstract class SegmentIdStore extends PersistentObject
             slot = getSlotFromPS(refps);
             // Debug assertion: make sure we arrived at a slot
             // that is indeed used, and not a previously free slot:
-            assert slot < Page.unpack2(data, 27) : slot;
+            assert slot < Page.readUnsignedShort(data, 27) : slot;
             offset = getOffset(data, slot);
-            start = Page.unpack2(data, offset);
-            end = Page.unpack2(data, offset-2);
+            start = Page.readUnsignedShort(data, offset);
+            end = Page.readUnsignedShort(data, offset-2);
             assert end > start;
         }
 
@@ -562,8 +562,8 @@ abstract class SegmentIdStore extends PersistentObject
         int slot = getSlot();
 
         int offset = getOffset(data, slot);
-        int start = Page.unpack2(data, offset);
-        int end = Page.unpack2(data, offset-2);
+        int start = Page.readUnsignedShort(data, offset);
+        int end = Page.readUnsignedShort(data, offset-2);
 
         if (end <= start)
             throw new MinetraException(104, "" + getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
@@ -576,10 +576,10 @@ abstract class SegmentIdStore extends PersistentObject
             slot = getSlotFromPS(refps);
             // Debug assertion: make sure we arrived at a slot
             // that is indeed used, and not a previously free slot:
-            assert slot < Page.unpack2(data, 27) : slot;
+            assert slot < Page.readUnsignedShort(data, 27) : slot;
             offset = getOffset(data, slot);
-            start = Page.unpack2(data, offset);
-            end = Page.unpack2(data, offset-2);
+            start = Page.readUnsignedShort(data, offset);
+            end = Page.readUnsignedShort(data, offset-2);
             assert end > start;
         }
 
@@ -666,7 +666,7 @@ abstract class SegmentIdStore extends PersistentObject
 
         byte[] data = page.getDataReadWrite();
         int offset = getOffset(data, slot);
-        int start = Page.unpack2(data, offset);
+        int start = Page.readUnsignedShort(data, offset);
 
         for (int i=0; i<numflags; i++)
             data[start+i] = flags[i];

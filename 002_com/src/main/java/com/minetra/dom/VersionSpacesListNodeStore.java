@@ -60,7 +60,7 @@ abstract class VersionSpacesListNodeStore extends ListNode<VersionSpace> {
         int slot = PersistentObject.getSlotFromPS( ps );
         byte[] data = page.getDataReadWrite();
         int offset = PersistentObject.getOffset( data, slot );
-        int start = Page.unpack2( data, offset );
+        int start = Page.readUnsignedShort( data, offset );
         // Header 0x3f plus bit 0x40 gives 0x7f. It is positive, so readers treat the slot as
         // ordinary and not redirected, and bit 0x40 marks next as absent.
         data[ start ] = (byte) 0x3f;
@@ -83,8 +83,8 @@ abstract class VersionSpacesListNodeStore extends ListNode<VersionSpace> {
         byte[] data = slotpage.getDataReadOnly();
         int slot = getSlot();
         int offset = PersistentObject.getOffset( data, slot );
-        int start = Page.unpack2( data, offset );
-        int end = Page.unpack2( data, offset - 2 );
+        int start = Page.readUnsignedShort( data, offset );
+        int end = Page.readUnsignedShort( data, offset - 2 );
         // A slot whose end does not lie past its start cannot hold even the header byte, so it is
         // rejected before any read.
         if ( end <= start ) {
@@ -105,10 +105,10 @@ abstract class VersionSpacesListNodeStore extends ListNode<VersionSpace> {
             slotpage = getPageFromPS( refps );
             data = slotpage.getDataReadOnly();
             slot = PersistentObject.getSlotFromPS( refps );
-            assert slot < Page.unpack2( data, 27 ) : slot;
+            assert slot < Page.readUnsignedShort( data, 27 ) : slot;
             offset = PersistentObject.getOffset( data, slot );
-            start = Page.unpack2( data, offset );
-            end = Page.unpack2( data, offset - 2 );
+            start = Page.readUnsignedShort( data, offset );
+            end = Page.readUnsignedShort( data, offset - 2 );
             assert end > start;
         }
         // With bit 0x40 set there is no next field and the list ends at this node.
@@ -141,8 +141,8 @@ abstract class VersionSpacesListNodeStore extends ListNode<VersionSpace> {
         byte[] data = slotpage.getDataReadWrite();
         int slot = getSlot();
         int offset = PersistentObject.getOffset( data, slot );
-        int start = Page.unpack2( data, offset );
-        int end = Page.unpack2( data, offset - 2 );
+        int start = Page.readUnsignedShort( data, offset );
+        int end = Page.readUnsignedShort( data, offset - 2 );
         if ( end <= start ) {
             throw new MinetraException( 104, getClass().getName() + "(" + getPageid() + ", " +
                                                                   getSlot() + ")" );
@@ -157,10 +157,10 @@ abstract class VersionSpacesListNodeStore extends ListNode<VersionSpace> {
             slotpage = getPageFromPS( refps );
             data = slotpage.getDataReadWrite();
             slot = PersistentObject.getSlotFromPS( refps );
-            assert slot < Page.unpack2( data, 27 ) : slot;
+            assert slot < Page.readUnsignedShort( data, 27 ) : slot;
             offset = PersistentObject.getOffset( data, slot );
-            start = Page.unpack2( data, offset );
-            end = Page.unpack2( data, offset - 2 );
+            start = Page.readUnsignedShort( data, offset );
+            end = Page.readUnsignedShort( data, offset - 2 );
             assert end > start;
         }
         int oldlen = 0;
@@ -211,8 +211,8 @@ abstract class VersionSpacesListNodeStore extends ListNode<VersionSpace> {
                 data = slotpage.getDataReadWrite();
                 slot = getSlot();
                 offset = PersistentObject.getOffset( data, slot );
-                start = Page.unpack2( data, offset );
-                end = Page.unpack2( data, offset - 2 );
+                start = Page.readUnsignedShort( data, offset );
+                end = Page.readUnsignedShort( data, offset - 2 );
                 if ( end <= start ) {
                     throw new MinetraException( 104,
                                               getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")" );
@@ -227,10 +227,10 @@ abstract class VersionSpacesListNodeStore extends ListNode<VersionSpace> {
                     slotpage = getPageFromPS( refps );
                     data = slotpage.getDataReadWrite();
                     slot = PersistentObject.getSlotFromPS( refps );
-                    assert slot < Page.unpack2( data, 27 ) : slot;
+                    assert slot < Page.readUnsignedShort( data, 27 ) : slot;
                     offset = PersistentObject.getOffset( data, slot );
-                    start = Page.unpack2( data, offset );
-                    end = Page.unpack2( data, offset - 2 );
+                    start = Page.readUnsignedShort( data, offset );
+                    end = Page.readUnsignedShort( data, offset - 2 );
                     assert end > start;
                 }
                 fo = start + relative;
@@ -254,8 +254,8 @@ abstract class VersionSpacesListNodeStore extends ListNode<VersionSpace> {
         byte[] data = slotpage.getDataReadOnly();
         int slot = getSlot();
         int offset = PersistentObject.getOffset( data, slot );
-        int start = Page.unpack2( data, offset );
-        int end = Page.unpack2( data, offset - 2 );
+        int start = Page.readUnsignedShort( data, offset );
+        int end = Page.readUnsignedShort( data, offset - 2 );
         if ( end <= start ) {
             throw new MinetraException( 104, getClass().getName() + "(" + getPageid() + ", " +
                                                                   getSlot() + ")" );
@@ -270,10 +270,10 @@ abstract class VersionSpacesListNodeStore extends ListNode<VersionSpace> {
             slotpage = getPageFromPS( refps );
             data = slotpage.getDataReadOnly();
             slot = PersistentObject.getSlotFromPS( refps );
-            assert slot < Page.unpack2( data, 27 ) : slot;
+            assert slot < Page.readUnsignedShort( data, 27 ) : slot;
             offset = PersistentObject.getOffset( data, slot );
-            start = Page.unpack2( data, offset );
-            end = Page.unpack2( data, offset - 2 );
+            start = Page.readUnsignedShort( data, offset );
+            end = Page.readUnsignedShort( data, offset - 2 );
             assert end > start;
         }
         int fs = start;
@@ -312,8 +312,8 @@ abstract class VersionSpacesListNodeStore extends ListNode<VersionSpace> {
         byte[] data = slotpage.getDataReadWrite();
         int slot = getSlot();
         int offset = PersistentObject.getOffset( data, slot );
-        int start = Page.unpack2( data, offset );
-        int end = Page.unpack2( data, offset - 2 );
+        int start = Page.readUnsignedShort( data, offset );
+        int end = Page.readUnsignedShort( data, offset - 2 );
         if ( end <= start ) {
             throw new MinetraException( 104, getClass().getName() + "(" + getPageid() + ", " +
                                                                   getSlot() + ")" );
@@ -328,10 +328,10 @@ abstract class VersionSpacesListNodeStore extends ListNode<VersionSpace> {
             slotpage = getPageFromPS( refps );
             data = slotpage.getDataReadWrite();
             slot = PersistentObject.getSlotFromPS( refps );
-            assert slot < Page.unpack2( data, 27 ) : slot;
+            assert slot < Page.readUnsignedShort( data, 27 ) : slot;
             offset = PersistentObject.getOffset( data, slot );
-            start = Page.unpack2( data, offset );
-            end = Page.unpack2( data, offset - 2 );
+            start = Page.readUnsignedShort( data, offset );
+            end = Page.readUnsignedShort( data, offset - 2 );
             assert end > start;
         }
         int oldlen = 0;
@@ -366,8 +366,8 @@ abstract class VersionSpacesListNodeStore extends ListNode<VersionSpace> {
                 data = slotpage.getDataReadWrite();
                 slot = getSlot();
                 offset = PersistentObject.getOffset( data, slot );
-                start = Page.unpack2( data, offset );
-                end = Page.unpack2( data, offset - 2 );
+                start = Page.readUnsignedShort( data, offset );
+                end = Page.readUnsignedShort( data, offset - 2 );
                 if ( end <= start ) {
                     throw new MinetraException( 104,
                                               getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")" );
@@ -382,10 +382,10 @@ abstract class VersionSpacesListNodeStore extends ListNode<VersionSpace> {
                     slotpage = getPageFromPS( refps );
                     data = slotpage.getDataReadWrite();
                     slot = PersistentObject.getSlotFromPS( refps );
-                    assert slot < Page.unpack2( data, 27 ) : slot;
+                    assert slot < Page.readUnsignedShort( data, 27 ) : slot;
                     offset = PersistentObject.getOffset( data, slot );
-                    start = Page.unpack2( data, offset );
-                    end = Page.unpack2( data, offset - 2 );
+                    start = Page.readUnsignedShort( data, offset );
+                    end = Page.readUnsignedShort( data, offset - 2 );
                     assert end > start;
                 }
                 fo = start + relative;
@@ -420,8 +420,8 @@ abstract class VersionSpacesListNodeStore extends ListNode<VersionSpace> {
         byte[] data = slotpage.getDataReadOnly();
         int slot = getSlot();
         int offset = PersistentObject.getOffset( data, slot );
-        int start = Page.unpack2( data, offset );
-        int end = Page.unpack2( data, offset - 2 );
+        int start = Page.readUnsignedShort( data, offset );
+        int end = Page.readUnsignedShort( data, offset - 2 );
         if ( end <= start ) {
             throw new MinetraException( 104, getClass().getName() + "(" + getPageid() + ", " +
                                                                   getSlot() + ")" );
@@ -436,10 +436,10 @@ abstract class VersionSpacesListNodeStore extends ListNode<VersionSpace> {
             slotpage = getPageFromPS( refps );
             data = slotpage.getDataReadOnly();
             slot = PersistentObject.getSlotFromPS( refps );
-            assert slot < Page.unpack2( data, 27 ) : slot;
+            assert slot < Page.readUnsignedShort( data, 27 ) : slot;
             offset = PersistentObject.getOffset( data, slot );
-            start = Page.unpack2( data, offset );
-            end = Page.unpack2( data, offset - 2 );
+            start = Page.readUnsignedShort( data, offset );
+            end = Page.readUnsignedShort( data, offset - 2 );
             assert end > start;
         }
         int fs = start;
@@ -517,7 +517,7 @@ abstract class VersionSpacesListNodeStore extends ListNode<VersionSpace> {
         int slot = PersistentObject.getSlotFromPS( ps );
         byte[] data = page.getDataReadWrite();
         int offset = PersistentObject.getOffset( data, slot );
-        int start = Page.unpack2( data, offset );
+        int start = Page.readUnsignedShort( data, offset );
         for ( int i = 0; i < numflags; i++ ) {
             data[ start + i ] = flags[ i ];
         }

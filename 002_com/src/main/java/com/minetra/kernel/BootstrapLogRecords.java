@@ -228,7 +228,7 @@ final class BootstrapLogRecords {
         } else {
             char[] chars = new char[len];
             for (int i = 0; i < len; ++i) {
-                chars[i] = (char)Page.unpack2(buf, offsetchar);
+                chars[i] = (char)Page.readUnsignedShort(buf, offsetchar);
                 offsetchar += 2;
             }
             return new String(chars);

@@ -55,7 +55,7 @@ abstract class DatabaseRefStore extends PersistentObject {
       byte[] data = initializeOwnerPage( page, len, 1 );
 
       int offset = getOffset( data, slot );
-      int start = Page.unpack2( data, offset );
+      int start = Page.readUnsignedShort( data, offset );
       // The two flag bytes come first; every field lookup skips them with fs += 2.
       data[start] = 31;
       data[start + 1] = (byte)-1;
@@ -75,8 +75,8 @@ abstract class DatabaseRefStore extends PersistentObject {
       byte[] data = slotpage.getDataReadOnly();
       int slot = getSlot();
       int offset = getOffset( data, slot );
-      int start = Page.unpack2( data, offset );
-      int end = Page.unpack2( data, offset - 2 );
+      int start = Page.readUnsignedShort( data, offset );
+      int end = Page.readUnsignedShort( data, offset - 2 );
 
       // The slot stores the record end two bytes before its start; an end not past the start means
       // an empty or broken record and is reported as an error.
@@ -94,10 +94,10 @@ abstract class DatabaseRefStore extends PersistentObject {
          slotpage = getPageFromPS( refps );
          data = slotpage.getDataReadOnly();
          slot = getSlotFromPS( refps );
-         assert slot < Page.unpack2( data, 27 ) : slot;
+         assert slot < Page.readUnsignedShort( data, 27 ) : slot;
          offset = getOffset( data, slot );
-         start = Page.unpack2( data, offset );
-         end = Page.unpack2( data, offset - 2 );
+         start = Page.readUnsignedShort( data, offset );
+         end = Page.readUnsignedShort( data, offset - 2 );
          assert end > start;
       }
 
@@ -145,8 +145,8 @@ abstract class DatabaseRefStore extends PersistentObject {
       byte[] data = slotpage.getDataReadWrite();
       int slot = getSlot();
       int offset = getOffset( data, slot );
-      int start = Page.unpack2( data, offset );
-      int end = Page.unpack2( data, offset - 2 );
+      int start = Page.readUnsignedShort( data, offset );
+      int end = Page.readUnsignedShort( data, offset - 2 );
 
       if ( end <= start ) {
          throw new MinetraException( 104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")" );
@@ -159,10 +159,10 @@ abstract class DatabaseRefStore extends PersistentObject {
          slotpage = getPageFromPS( refps );
          data = slotpage.getDataReadWrite();
          slot = getSlotFromPS( refps );
-         assert slot < Page.unpack2( data, 27 ) : slot;
+         assert slot < Page.readUnsignedShort( data, 27 ) : slot;
          offset = getOffset( data, slot );
-         start = Page.unpack2( data, offset );
-         end = Page.unpack2( data, offset - 2 );
+         start = Page.readUnsignedShort( data, offset );
+         end = Page.readUnsignedShort( data, offset - 2 );
          assert end > start;
       }
 
@@ -223,8 +223,8 @@ abstract class DatabaseRefStore extends PersistentObject {
             data = slotpage.getDataReadWrite();
             slot = getSlot();
             offset = getOffset( data, slot );
-            start = Page.unpack2( data, offset );
-            end = Page.unpack2( data, offset - 2 );
+            start = Page.readUnsignedShort( data, offset );
+            end = Page.readUnsignedShort( data, offset - 2 );
 
             if ( end <= start ) {
                throw new MinetraException( 104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")" );
@@ -237,10 +237,10 @@ abstract class DatabaseRefStore extends PersistentObject {
                slotpage = getPageFromPS( refps );
                data = slotpage.getDataReadWrite();
                slot = getSlotFromPS( refps );
-               assert slot < Page.unpack2( data, 27 ) : slot;
+               assert slot < Page.readUnsignedShort( data, 27 ) : slot;
                offset = getOffset( data, slot );
-               start = Page.unpack2( data, offset );
-               end = Page.unpack2( data, offset - 2 );
+               start = Page.readUnsignedShort( data, offset );
+               end = Page.readUnsignedShort( data, offset - 2 );
                assert end > start;
             }
 
@@ -291,8 +291,8 @@ abstract class DatabaseRefStore extends PersistentObject {
       byte[] data = slotpage.getDataReadOnly();
       int slot = getSlot();
       int offset = getOffset( data, slot );
-      int start = Page.unpack2( data, offset );
-      int end = Page.unpack2( data, offset - 2 );
+      int start = Page.readUnsignedShort( data, offset );
+      int end = Page.readUnsignedShort( data, offset - 2 );
 
       if ( end <= start ) {
          throw new MinetraException( 104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")" );
@@ -305,10 +305,10 @@ abstract class DatabaseRefStore extends PersistentObject {
          slotpage = getPageFromPS( refps );
          data = slotpage.getDataReadOnly();
          slot = getSlotFromPS( refps );
-         assert slot < Page.unpack2( data, 27 ) : slot;
+         assert slot < Page.readUnsignedShort( data, 27 ) : slot;
          offset = getOffset( data, slot );
-         start = Page.unpack2( data, offset );
-         end = Page.unpack2( data, offset - 2 );
+         start = Page.readUnsignedShort( data, offset );
+         end = Page.readUnsignedShort( data, offset - 2 );
          assert end > start;
       }
 
@@ -353,8 +353,8 @@ abstract class DatabaseRefStore extends PersistentObject {
       byte[] data = slotpage.getDataReadWrite();
       int slot = getSlot();
       int offset = getOffset( data, slot );
-      int start = Page.unpack2( data, offset );
-      int end = Page.unpack2( data, offset - 2 );
+      int start = Page.readUnsignedShort( data, offset );
+      int end = Page.readUnsignedShort( data, offset - 2 );
 
       if ( end <= start ) {
          throw new MinetraException( 104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")" );
@@ -367,10 +367,10 @@ abstract class DatabaseRefStore extends PersistentObject {
          slotpage = getPageFromPS( refps );
          data = slotpage.getDataReadWrite();
          slot = getSlotFromPS( refps );
-         assert slot < Page.unpack2( data, 27 ) : slot;
+         assert slot < Page.readUnsignedShort( data, 27 ) : slot;
          offset = getOffset( data, slot );
-         start = Page.unpack2( data, offset );
-         end = Page.unpack2( data, offset - 2 );
+         start = Page.readUnsignedShort( data, offset );
+         end = Page.readUnsignedShort( data, offset - 2 );
          assert end > start;
       }
 
@@ -409,8 +409,8 @@ abstract class DatabaseRefStore extends PersistentObject {
             data = slotpage.getDataReadWrite();
             slot = getSlot();
             offset = getOffset( data, slot );
-            start = Page.unpack2( data, offset );
-            end = Page.unpack2( data, offset - 2 );
+            start = Page.readUnsignedShort( data, offset );
+            end = Page.readUnsignedShort( data, offset - 2 );
 
             if ( end <= start ) {
                throw new MinetraException( 104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")" );
@@ -423,10 +423,10 @@ abstract class DatabaseRefStore extends PersistentObject {
                slotpage = getPageFromPS( refps );
                data = slotpage.getDataReadWrite();
                slot = getSlotFromPS( refps );
-               assert slot < Page.unpack2( data, 27 ) : slot;
+               assert slot < Page.readUnsignedShort( data, 27 ) : slot;
                offset = getOffset( data, slot );
-               start = Page.unpack2( data, offset );
-               end = Page.unpack2( data, offset - 2 );
+               start = Page.readUnsignedShort( data, offset );
+               end = Page.readUnsignedShort( data, offset - 2 );
                assert end > start;
             }
 
@@ -452,8 +452,8 @@ abstract class DatabaseRefStore extends PersistentObject {
       byte[] data = slotpage.getDataReadOnly();
       int slot = getSlot();
       int offset = getOffset( data, slot );
-      int start = Page.unpack2( data, offset );
-      int end = Page.unpack2( data, offset - 2 );
+      int start = Page.readUnsignedShort( data, offset );
+      int end = Page.readUnsignedShort( data, offset - 2 );
 
       if ( end <= start ) {
          throw new MinetraException( 104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")" );
@@ -466,10 +466,10 @@ abstract class DatabaseRefStore extends PersistentObject {
          slotpage = getPageFromPS( refps );
          data = slotpage.getDataReadOnly();
          slot = getSlotFromPS( refps );
-         assert slot < Page.unpack2( data, 27 ) : slot;
+         assert slot < Page.readUnsignedShort( data, 27 ) : slot;
          offset = getOffset( data, slot );
-         start = Page.unpack2( data, offset );
-         end = Page.unpack2( data, offset - 2 );
+         start = Page.readUnsignedShort( data, offset );
+         end = Page.readUnsignedShort( data, offset - 2 );
          assert end > start;
       }
 
@@ -515,8 +515,8 @@ abstract class DatabaseRefStore extends PersistentObject {
       byte[] data = slotpage.getDataReadWrite();
       int slot = getSlot();
       int offset = getOffset( data, slot );
-      int start = Page.unpack2( data, offset );
-      int end = Page.unpack2( data, offset - 2 );
+      int start = Page.readUnsignedShort( data, offset );
+      int end = Page.readUnsignedShort( data, offset - 2 );
 
       if ( end <= start ) {
          throw new MinetraException( 104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")" );
@@ -529,10 +529,10 @@ abstract class DatabaseRefStore extends PersistentObject {
          slotpage = getPageFromPS( refps );
          data = slotpage.getDataReadWrite();
          slot = getSlotFromPS( refps );
-         assert slot < Page.unpack2( data, 27 ) : slot;
+         assert slot < Page.readUnsignedShort( data, 27 ) : slot;
          offset = getOffset( data, slot );
-         start = Page.unpack2( data, offset );
-         end = Page.unpack2( data, offset - 2 );
+         start = Page.readUnsignedShort( data, offset );
+         end = Page.readUnsignedShort( data, offset - 2 );
          assert end > start;
       }
 
@@ -610,8 +610,8 @@ abstract class DatabaseRefStore extends PersistentObject {
                data = slotpage.getDataReadWrite();
                slot = getSlot();
                offset = getOffset( data, slot );
-               start = Page.unpack2( data, offset );
-               end = Page.unpack2( data, offset - 2 );
+               start = Page.readUnsignedShort( data, offset );
+               end = Page.readUnsignedShort( data, offset - 2 );
 
                if ( end <= start ) {
                   throw new MinetraException( 104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")" );
@@ -624,10 +624,10 @@ abstract class DatabaseRefStore extends PersistentObject {
                   slotpage = getPageFromPS( refps );
                   data = slotpage.getDataReadWrite();
                   slot = getSlotFromPS( refps );
-                  assert slot < Page.unpack2( data, 27 ) : slot;
+                  assert slot < Page.readUnsignedShort( data, 27 ) : slot;
                   offset = getOffset( data, slot );
-                  start = Page.unpack2( data, offset );
-                  end = Page.unpack2( data, offset - 2 );
+                  start = Page.readUnsignedShort( data, offset );
+                  end = Page.readUnsignedShort( data, offset - 2 );
                   assert end > start;
                }
 
@@ -671,8 +671,8 @@ abstract class DatabaseRefStore extends PersistentObject {
       byte[] data = slotpage.getDataReadOnly();
       int slot = getSlot();
       int offset = getOffset( data, slot );
-      int start = Page.unpack2( data, offset );
-      int end = Page.unpack2( data, offset - 2 );
+      int start = Page.readUnsignedShort( data, offset );
+      int end = Page.readUnsignedShort( data, offset - 2 );
 
       if ( end <= start ) {
          throw new MinetraException( 104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")" );
@@ -685,10 +685,10 @@ abstract class DatabaseRefStore extends PersistentObject {
          slotpage = getPageFromPS( refps );
          data = slotpage.getDataReadOnly();
          slot = getSlotFromPS( refps );
-         assert slot < Page.unpack2( data, 27 ) : slot;
+         assert slot < Page.readUnsignedShort( data, 27 ) : slot;
          offset = getOffset( data, slot );
-         start = Page.unpack2( data, offset );
-         end = Page.unpack2( data, offset - 2 );
+         start = Page.readUnsignedShort( data, offset );
+         end = Page.readUnsignedShort( data, offset - 2 );
          assert end > start;
       }
 
@@ -735,8 +735,8 @@ abstract class DatabaseRefStore extends PersistentObject {
       byte[] data = slotpage.getDataReadWrite();
       int slot = getSlot();
       int offset = getOffset( data, slot );
-      int start = Page.unpack2( data, offset );
-      int end = Page.unpack2( data, offset - 2 );
+      int start = Page.readUnsignedShort( data, offset );
+      int end = Page.readUnsignedShort( data, offset - 2 );
 
       if ( end <= start ) {
          throw new MinetraException( 104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")" );
@@ -749,10 +749,10 @@ abstract class DatabaseRefStore extends PersistentObject {
          slotpage = getPageFromPS( refps );
          data = slotpage.getDataReadWrite();
          slot = getSlotFromPS( refps );
-         assert slot < Page.unpack2( data, 27 ) : slot;
+         assert slot < Page.readUnsignedShort( data, 27 ) : slot;
          offset = getOffset( data, slot );
-         start = Page.unpack2( data, offset );
-         end = Page.unpack2( data, offset - 2 );
+         start = Page.readUnsignedShort( data, offset );
+         end = Page.readUnsignedShort( data, offset - 2 );
          assert end > start;
       }
 
@@ -798,8 +798,8 @@ abstract class DatabaseRefStore extends PersistentObject {
             data = slotpage.getDataReadWrite();
             slot = getSlot();
             offset = getOffset( data, slot );
-            start = Page.unpack2( data, offset );
-            end = Page.unpack2( data, offset - 2 );
+            start = Page.readUnsignedShort( data, offset );
+            end = Page.readUnsignedShort( data, offset - 2 );
 
             if ( end <= start ) {
                throw new MinetraException( 104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")" );
@@ -812,10 +812,10 @@ abstract class DatabaseRefStore extends PersistentObject {
                slotpage = getPageFromPS( refps );
                data = slotpage.getDataReadWrite();
                slot = getSlotFromPS( refps );
-               assert slot < Page.unpack2( data, 27 ) : slot;
+               assert slot < Page.readUnsignedShort( data, 27 ) : slot;
                offset = getOffset( data, slot );
-               start = Page.unpack2( data, offset );
-               end = Page.unpack2( data, offset - 2 );
+               start = Page.readUnsignedShort( data, offset );
+               end = Page.readUnsignedShort( data, offset - 2 );
                assert end > start;
             }
 
@@ -861,8 +861,8 @@ abstract class DatabaseRefStore extends PersistentObject {
       byte[] data = slotpage.getDataReadOnly();
       int slot = getSlot();
       int offset = getOffset( data, slot );
-      int start = Page.unpack2( data, offset );
-      int end = Page.unpack2( data, offset - 2 );
+      int start = Page.readUnsignedShort( data, offset );
+      int end = Page.readUnsignedShort( data, offset - 2 );
 
       if ( end <= start ) {
          throw new MinetraException( 104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")" );
@@ -875,10 +875,10 @@ abstract class DatabaseRefStore extends PersistentObject {
          slotpage = getPageFromPS( refps );
          data = slotpage.getDataReadOnly();
          slot = getSlotFromPS( refps );
-         assert slot < Page.unpack2( data, 27 ) : slot;
+         assert slot < Page.readUnsignedShort( data, 27 ) : slot;
          offset = getOffset( data, slot );
-         start = Page.unpack2( data, offset );
-         end = Page.unpack2( data, offset - 2 );
+         start = Page.readUnsignedShort( data, offset );
+         end = Page.readUnsignedShort( data, offset - 2 );
          assert end > start;
       }
 
@@ -1068,7 +1068,7 @@ abstract class DatabaseRefStore extends PersistentObject {
       final int slot = 0;
       byte[] data = initializeOwnerPage( page, len, 1 );
       int offset = PersistentObject.getOffset( data, slot );
-      int start = Page.unpack2( data, offset );
+      int start = Page.readUnsignedShort( data, offset );
 
       // The flags are copied into the record before any field is set, because the setters and
       // getters use flag 0x40 to find the field offsets.

@@ -280,7 +280,7 @@ public final class LocalConcurrentIndexRef extends ConcurrentIndexRef
 
 	private static int getNKeys(byte[] data)
 	{
-		return Page.unpack2(data, OFFSET_NKEYS);
+		return Page.readUnsignedShort(data, OFFSET_NKEYS);
 	}
 
 	private static void setNKeys(byte[] data, int nkeys)
@@ -411,7 +411,7 @@ public final class LocalConcurrentIndexRef extends ConcurrentIndexRef
 	 */
 	private static int getStart(byte[] data, int n)
 	{
-		return Page.unpack2(data, data.length - 2 * (n + 1));
+		return Page.readUnsignedShort(data, data.length - 2 * (n + 1));
 	}
 
 	private static void setStart(byte[] data, int n, int v)
@@ -591,7 +591,7 @@ public final class LocalConcurrentIndexRef extends ConcurrentIndexRef
 	private static byte[] getKey(byte[] data, int n)
 	{
 		int offset = getStart(data, n);
-		int len = Page.unpack2(data, offset);
+		int len = Page.readUnsignedShort(data, offset);
 		byte[] key = new byte[len];
 		System.arraycopy(data, offset + 2, key, 0, len);
 		return key;
@@ -637,14 +637,14 @@ public final class LocalConcurrentIndexRef extends ConcurrentIndexRef
 		int valuesize = getValuesize(data);
 		int nkeys = getNKeys(data);
 		int freeend = data.length - 2 * (nkeys + 1);
-		int freespace = Page.unpack2(data, freeend);
+		int freespace = Page.readUnsignedShort(data, freeend);
 		int low = 0;
 		int high = nkeys - 1;
 		while(high >= low)
 		{
 			int mid = (high + low) / 2;
 			int offset = getStart(data, mid); // as in lookup
-			int keylen = Page.unpack2(data, offset);
+			int keylen = Page.readUnsignedShort(data, offset);
 			int cmpKey = compareKeys(searchKey, 0, searchKey.length
 				- valuesize, data, offset + 2, keylen);
 			if(cmpKey == 0)
@@ -724,7 +724,7 @@ public final class LocalConcurrentIndexRef extends ConcurrentIndexRef
 		// now marks the new key.
 		for(int i = nkeys + 1; i > low; i--)
 		{
-			Page.pack2(data, data.length - 2 * (i + 1), Page.unpack2(data,
+			Page.pack2(data, data.length - 2 * (i + 1), Page.readUnsignedShort(data,
 				data.length - 2 * i)
 				+ movelen);
 		}
@@ -801,7 +801,7 @@ public final class LocalConcurrentIndexRef extends ConcurrentIndexRef
 			boolean keycopied = false;
 			// nodes are there from start->end
 			int end = getStart(data, i + 1);
-			int keylen = 2 + Page.unpack2(data, start);
+			int keylen = 2 + Page.readUnsignedShort(data, start);
 			int offset = start + keylen;
 			while(offset < end)
 			{
@@ -1045,7 +1045,7 @@ public final class LocalConcurrentIndexRef extends ConcurrentIndexRef
 		int movelen = splitKey.length + 7;
 		int end = start + movelen;
 		int freeend = parentData.length - 2 * (parentnkeys + 1);
-		int freespace = Page.unpack2(parentData, freeend);
+		int freespace = Page.readUnsignedShort(parentData, freeend);
 		int tocopy = freespace - start;
 		assert (end + tocopy <= freeend - 2);
 		System.arraycopy(parentData, start, parentData, end, tocopy);
@@ -1071,7 +1071,7 @@ public final class LocalConcurrentIndexRef extends ConcurrentIndexRef
 			long nextchild = getLinkForw(oldchildData);
 			if(childnkeys == 1)
 			{
-				int keylen = Page.unpack2(oldchildData, HEADER_LENGTH_LEAF);
+				int keylen = Page.readUnsignedShort(oldchildData, HEADER_LENGTH_LEAF);
 				int nodestart = HEADER_LENGTH_LEAF + 2
 					+ keylen;
 				int nodeend = getStart(oldchildData, 1);
@@ -1125,7 +1125,7 @@ public final class LocalConcurrentIndexRef extends ConcurrentIndexRef
 			nextchild = getLinkForw(oldchildData);
 			if(childnkeys == 1)
 			{
-				int keylen = Page.unpack2(oldchildData, HEADER_LENGTH_LEAF);
+				int keylen = Page.readUnsignedShort(oldchildData, HEADER_LENGTH_LEAF);
 				int nodestart = HEADER_LENGTH_LEAF + 2
 					+ keylen;
 				int nodeend = getStart(oldchildData, 1);
@@ -1174,7 +1174,7 @@ public final class LocalConcurrentIndexRef extends ConcurrentIndexRef
 				// shortest prefix of the split key that differs from the key
 				// before it
 				int leftKey = getStart(oldchildData, splitkeynum - 1);
-				int firstKeyLen = Page.unpack2(oldchildData, leftKey);
+				int firstKeyLen = Page.readUnsignedShort(oldchildData, leftKey);
 				leftKey += 2;
 				int rightKey = getStart(oldchildData, splitkeynum)
 					+ 2;
@@ -1217,7 +1217,7 @@ public final class LocalConcurrentIndexRef extends ConcurrentIndexRef
 		// to be split first.
 		int parentnkeys = getNKeys(parentData);
 		int freeend = parentData.length - 2 * (parentnkeys + 1);
-		int freespace = Page.unpack2(parentData, freeend);
+		int freespace = Page.readUnsignedShort(parentData, freeend);
 		if(splitKey.length + 8 + 2 > freeend - freespace)
 		{
 			releaseLatch(parentLatch);
@@ -1251,7 +1251,7 @@ public final class LocalConcurrentIndexRef extends ConcurrentIndexRef
 			if(childnkeys == 1)
 			{
 				int nodeend = getStart(oldchildData, 1);
-				int keylen = Page.unpack2(oldchildData, HEADER_LENGTH_LEAF);
+				int keylen = Page.readUnsignedShort(oldchildData, HEADER_LENGTH_LEAF);
 				System.arraycopy(oldchildData, HEADER_LENGTH_LEAF, newchildData,
 					HEADER_LENGTH_LEAF, 2 + keylen);
 				int nodestart = HEADER_LENGTH_LEAF + 2
@@ -1516,7 +1516,7 @@ public final class LocalConcurrentIndexRef extends ConcurrentIndexRef
 						{
 							int start = getStart(leafData, i);
 							int end = getStart(leafData, i + 1);
-							int keylen = Page.unpack2(leafData, start);
+							int keylen = Page.readUnsignedShort(leafData, start);
 							// The buffer is reused while consecutive keys have the same length,
 							// and key bytes and node are overwritten each time.
 							if (key == null || prevKeylen != keylen)
@@ -1662,7 +1662,7 @@ public final class LocalConcurrentIndexRef extends ConcurrentIndexRef
 		{
 			int mid = (high + low) / 2;
 			int offset = getStart(data, mid); // as in lookup
-			int keylen = Page.unpack2(data, offset);
+			int keylen = Page.readUnsignedShort(data, offset);
 			int cmpKey = compareKeys(searchKey, 0, searchKey.length
 				- valuesize, data, offset + 2, keylen);
 			if(cmpKey == 0)
@@ -2156,7 +2156,7 @@ public final class LocalConcurrentIndexRef extends ConcurrentIndexRef
 	{
 		// Example: a 4-byte key with valuesize 9 gives a 13-byte search key with its flag byte at
 		// index 4.
-		int keylen = Page.unpack2(data, HEADER_LENGTH_LEAF);
+		int keylen = Page.readUnsignedShort(data, HEADER_LENGTH_LEAF);
 		int valuesize = getValuesize(data);
 		int len = keylen + valuesize;
 		byte[] key = new byte[len];
@@ -2445,7 +2445,7 @@ public final class LocalConcurrentIndexRef extends ConcurrentIndexRef
 			{
 				int mid = (high + low) / 2;
 				int offset = getStart(data, mid);
-				int keylen = Page.unpack2(data, offset);
+				int keylen = Page.readUnsignedShort(data, offset);
 				int cmp = compareKeys(start, data, offset + 2, keylen);
 				if(cmp == 0 && !startPrefix)
 				{
@@ -2742,7 +2742,7 @@ public final class LocalConcurrentIndexRef extends ConcurrentIndexRef
 				{
 					int keynum;
 					int offset = getStart(data, nkeys - 1);
-					int keylen = Page.unpack2(data, offset);
+					int keylen = Page.readUnsignedShort(data, offset);
 					int cmp = compareKeys(iterator.key, data, offset + 2, keylen);
 					if(cmp < 0)
 					{
@@ -2756,7 +2756,7 @@ public final class LocalConcurrentIndexRef extends ConcurrentIndexRef
 							}
 							int mid = (high + low) / 2;
 							offset = getStart(data, mid);
-							keylen = Page.unpack2(data, offset);
+							keylen = Page.readUnsignedShort(data, offset);
 							int cmpKey = compareKeys(iterator.key, data, offset
 								+ 2, keylen);
 							if(cmpKey == 0)
@@ -2885,7 +2885,7 @@ public final class LocalConcurrentIndexRef extends ConcurrentIndexRef
 					}
 				}
 
-				int keylen = Page.unpack2(data, HEADER_LENGTH_LEAF);
+				int keylen = Page.readUnsignedShort(data, HEADER_LENGTH_LEAF);
 				if(compareKeys(iterator.key, data, HEADER_LENGTH_LEAF
 					+ 2, keylen) != 0)
 				{
@@ -3014,7 +3014,7 @@ public final class LocalConcurrentIndexRef extends ConcurrentIndexRef
 					{
 						int mid = (high + low) / 2;
 						int offset = getStart(data, mid);
-						int keylen = Page.unpack2(data, offset);
+						int keylen = Page.readUnsignedShort(data, offset);
 						int cmp = compareKeys(searchKey, data, offset + 2,
 							keylen);
 						if(cmp == 0)
@@ -3291,7 +3291,7 @@ public final class LocalConcurrentIndexRef extends ConcurrentIndexRef
 					while(i < nkeys)
 					{
 						int offset = getStart(data, i);
-						int keylen = Page.unpack2(data, offset);
+						int keylen = Page.readUnsignedShort(data, offset);
 						offset += 2;
 						// A key whose nodes continue from the previous leaf is counted once.
 						boolean equalToLast = (i == 0)

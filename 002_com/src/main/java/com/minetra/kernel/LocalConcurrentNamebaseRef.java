@@ -185,7 +185,7 @@ public final class LocalConcurrentNamebaseRef extends ConcurrentNamebaseRef {
     }
 
     private static int getNKeys(byte[] data) {
-        return Page.unpack2(data, OFFSET_NKEYS);
+        return Page.readUnsignedShort(data, OFFSET_NKEYS);
     }
 
     private static void setNKeys(byte[] data, int nkeys) {
@@ -206,7 +206,7 @@ public final class LocalConcurrentNamebaseRef extends ConcurrentNamebaseRef {
      * with nkeys entries keeps nkeys + 1 offsets, and the last one marks the start of free space.
      */
     private static int getOffset(byte[] data, int slot) {
-        return Page.unpack2(data, data.length - 2 * (slot + 1));
+        return Page.readUnsignedShort(data, data.length - 2 * (slot + 1));
     }
 
     private static void setOffset(byte[] data, int n, int v) {
@@ -537,7 +537,7 @@ public final class LocalConcurrentNamebaseRef extends ConcurrentNamebaseRef {
         byte[] data = findReadOnlyPageData(lastLeafPage);
         int nkeys = getNKeys(data);
         int freeend = data.length - (2 * (nkeys + 1));
-        int freespace = Page.unpack2(data, freeend);
+        int freespace = Page.readUnsignedShort(data, freeend);
         int code = pagecode + nkeys;
         if (length + ENTRY_OFFSET_NAME + SIZE_OFFSET > freeend - freespace) {
             lastLeafPage = addNewLeafPage(code);

@@ -149,8 +149,8 @@ public final class QueueSegment extends Segment {
                 checkAllocationPageConsistency(apageData);
 
                 // pageOffset is minimum, freeOffset is maximum
-                int pageOffset = Page.unpack2(apageData, ALLOC_FIRST_ID);
-                int freeOffset = Page.unpack2(apageData, ALLOC_LAST_ID);
+                int pageOffset = Page.readUnsignedShort(apageData, ALLOC_FIRST_ID);
+                int freeOffset = Page.readUnsignedShort(apageData, ALLOC_LAST_ID);
 
                 // loop over entries looking for reusable page
                 for (; pageOffset < freeOffset; pageOffset += 15) {
@@ -575,7 +575,7 @@ public final class QueueSegment extends Segment {
                     checkAllocationPageConsistency(apageData);
 
                     // get last offset to save free page id
-                    int offset = Page.unpack2(apageData, ALLOC_LAST_ID);
+                    int offset = Page.readUnsignedShort(apageData, ALLOC_LAST_ID);
 
                     // only post if there is free place in alloc page
                     if (offset + 15 <= apageData.length) {
@@ -803,8 +803,8 @@ public final class QueueSegment extends Segment {
             PageImpl allocPage = bufferPool.findReadOnlyPage(server, allocid);
             alloca = allocPage.getDataRef();
             checkAllocationPageConsistency(alloca);
-            int offset = Page.unpack2(alloca, ALLOC_FIRST_ID);
-            int freeOffset = Page.unpack2(alloca, ALLOC_LAST_ID);
+            int offset = Page.readUnsignedShort(alloca, ALLOC_FIRST_ID);
+            int freeOffset = Page.readUnsignedShort(alloca, ALLOC_LAST_ID);
             for (; offset < freeOffset; offset += 15) {
                 long pagelsn = Page.unpack8(alloca, offset);
                 // Zero-LSN entries and entries freed too recently are not counted.
@@ -849,8 +849,8 @@ public final class QueueSegment extends Segment {
             PageImpl allocPage = bufferPool.findReadOnlyPage(server, allocid);
             alloca = allocPage.getDataRef();
             checkAllocationPageConsistency(alloca);
-            int offset = Page.unpack2(alloca, ALLOC_FIRST_ID);
-            int freeOffset = Page.unpack2(alloca, ALLOC_LAST_ID);
+            int offset = Page.readUnsignedShort(alloca, ALLOC_FIRST_ID);
+            int freeOffset = Page.readUnsignedShort(alloca, ALLOC_LAST_ID);
             for (; offset < freeOffset; offset += 15) {
                 long pagelsn = Page.unpack8(alloca, offset);
                 // Only entries that are already reusable have their bits cleared; entries freed
@@ -905,8 +905,8 @@ public final class QueueSegment extends Segment {
         doTaskWithQueueStructure(dbPagesList, new Segment.AdministrativeStructureTask() {
             @Override
             void doPerformTask(long pageid, byte[] data, Object userData) {
-                int offset = Page.unpack2(data, ALLOC_FIRST_ID);
-                int freeOffset = Page.unpack2(data, ALLOC_LAST_ID);
+                int offset = Page.readUnsignedShort(data, ALLOC_FIRST_ID);
+                int freeOffset = Page.readUnsignedShort(data, ALLOC_LAST_ID);
                 // Every entry between the first and last offsets is marked, including entries with
                 // a zero LSN and entries not yet reusable.
                 for (; offset < freeOffset; offset += 15) {
@@ -933,8 +933,8 @@ public final class QueueSegment extends Segment {
             @Override
             void doPerformTask(long pageid, byte[] data, Object userData) {
                 LBPair pair = (LBPair) userData;
-                int offset = Page.unpack2(data, ALLOC_FIRST_ID);
-                int freeOffset = Page.unpack2(data, ALLOC_LAST_ID);
+                int offset = Page.readUnsignedShort(data, ALLOC_FIRST_ID);
+                int freeOffset = Page.readUnsignedShort(data, ALLOC_LAST_ID);
                 for (; offset < freeOffset; offset += 15) {
                     long newPageId = Page.unpack7(data, offset + 8);
                     if (newPageId == pair.pageid) {
@@ -1045,8 +1045,8 @@ public final class QueueSegment extends Segment {
                     }
 
                     // get the queue list headers
-                    int offset = Page.unpack2(apageData, ALLOC_FIRST_ID);
-                    int freeOffset = Page.unpack2(apageData, ALLOC_LAST_ID);
+                    int offset = Page.readUnsignedShort(apageData, ALLOC_FIRST_ID);
+                    int freeOffset = Page.readUnsignedShort(apageData, ALLOC_LAST_ID);
 
                     // A linked allocation page must hold at least one entry. An empty page left in
                     // the chain is reported as corruption.

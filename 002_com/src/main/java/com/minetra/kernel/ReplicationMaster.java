@@ -261,7 +261,7 @@ final class ReplicationMaster implements Runnable
 		}
 		// A length of 0 sends only the 2 length bytes, which marks the end of the log. Otherwise
 		// length + 18 bytes are sent, e.g. length 100 sends 118.
-		int length = Page.unpack2(logRecordBuffer, 0);
+		int length = Page.readUnsignedShort(logRecordBuffer, 0);
 		// If length is zero, there are no remaining log records. 
 		// Return buffer with length zero to indicate end of log. 
 		int datalength = (length == 0) ? 2 : (length + 18);

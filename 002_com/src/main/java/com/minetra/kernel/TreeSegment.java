@@ -326,8 +326,8 @@ public final class TreeSegment extends Segment {
             throw new MinetraException(2, "Page " + Long.toHexString(queuePageID)
                     + " in extent queue contains incorrect magic number");
         }
-        final int h = Page.unpack2(queuePageData, QUEUE_HEAD);
-        final int t = Page.unpack2(queuePageData, QUEUE_TAIL);
+        final int h = Page.readUnsignedShort(queuePageData, QUEUE_HEAD);
+        final int t = Page.readUnsignedShort(queuePageData, QUEUE_TAIL);
         if (h > t) {
             throw new MinetraException(2,
                     "Page " + Long.toHexString(queuePageID) + " in extent queue has head after tail");
@@ -596,8 +596,8 @@ public final class TreeSegment extends Segment {
             byte[] queuePageData = destPage.getDataRef();
             checkQueuePageConsistency(queuePageData, pageID);
 
-            final int head = Page.unpack2(queuePageData, QUEUE_HEAD);
-            final int tail = Page.unpack2(queuePageData, QUEUE_TAIL);
+            final int head = Page.readUnsignedShort(queuePageData, QUEUE_HEAD);
+            final int tail = Page.readUnsignedShort(queuePageData, QUEUE_TAIL);
 
             if (head < tail) { //not empty
                 // Entry at offset head: alloc value (8 bytes), first page at head+8 (7), page
@@ -1058,7 +1058,7 @@ public final class TreeSegment extends Segment {
             final byte[] queuePageData = destPage.getDataRef();
             checkQueuePageConsistency(queuePageData, queuePageID);
 
-            final int tail = Page.unpack2(queuePageData, QUEUE_TAIL);
+            final int tail = Page.readUnsignedShort(queuePageData, QUEUE_TAIL);
             // When the tail is full, nothing is written and the caller adds a page and retries.
             if (tail + FREE_ENTRY_SIZE > queuePageData.length) {
                 latch1.release();
@@ -1251,7 +1251,7 @@ public final class TreeSegment extends Segment {
             final byte[] oldQueuePageData = oldQueuePage.getDataRef();
             checkQueuePageConsistency(oldQueuePageData, oldQueueTailPageID);
 
-            final int tail = Page.unpack2(oldQueuePageData, QUEUE_TAIL);
+            final int tail = Page.readUnsignedShort(oldQueuePageData, QUEUE_TAIL);
             // The tail has room again, for example because another session added a tail page
             // meanwhile. The new page goes back on the stack and nothing is logged for the queue.
             if (tail + FREE_ENTRY_SIZE <= oldQueuePageData.length) {
@@ -1566,8 +1566,8 @@ public final class TreeSegment extends Segment {
 
             final byte[] queuePage = findReadOnlyPageData(n, queuePageLatch);
             checkQueuePageConsistency(queuePage, n);
-            final int h = Page.unpack2(queuePage, QUEUE_HEAD);
-            final int t = Page.unpack2(queuePage, QUEUE_TAIL);
+            final int h = Page.readUnsignedShort(queuePage, QUEUE_HEAD);
+            final int t = Page.readUnsignedShort(queuePage, QUEUE_TAIL);
 
             // Every page of every live entry is reported; zero-count entries report none.
             for (int i = h; i < t; i = i + FREE_ENTRY_SIZE) {
@@ -2096,8 +2096,8 @@ public final class TreeSegment extends Segment {
             public void doPerformTask(long queuePageID, byte[] queuePage, Object userData) {
                 final LBPair blpair = (LBPair)userData;
 
-                final int h = Page.unpack2(queuePage, QUEUE_HEAD);
-                final int t = Page.unpack2(queuePage, QUEUE_TAIL);
+                final int h = Page.readUnsignedShort(queuePage, QUEUE_HEAD);
+                final int t = Page.readUnsignedShort(queuePage, QUEUE_TAIL);
 
                 // Scans every page of every entry, so the cost grows with the number of queued
                 // pages. The return ends only this queue page's scan; the walk still continues.
@@ -2160,8 +2160,8 @@ public final class TreeSegment extends Segment {
         doTaskWithQueueStructure(dbPages, new AdministrativeStructureTask() {
             @Override
             public void doPerformTask(long queuePageID, byte[] queuePage, Object userData) {
-                final int h = Page.unpack2(queuePage, QUEUE_HEAD);
-                final int t = Page.unpack2(queuePage, QUEUE_TAIL);
+                final int h = Page.readUnsignedShort(queuePage, QUEUE_HEAD);
+                final int t = Page.readUnsignedShort(queuePage, QUEUE_TAIL);
 
                 for (int i = h; i < t; i = i + FREE_ENTRY_SIZE) {
                     final long startPage = Page.unpack7(queuePage, i + 8);
@@ -2437,8 +2437,8 @@ public final class TreeSegment extends Segment {
                 pw.println("Page " + Long.toHexString(pageid) + " in extent queue contains incorrect magic number");
                 return false;
             }
-            final int h = Page.unpack2(pageData, QUEUE_HEAD);
-            final int t = Page.unpack2(pageData, QUEUE_TAIL);
+            final int h = Page.readUnsignedShort(pageData, QUEUE_HEAD);
+            final int t = Page.readUnsignedShort(pageData, QUEUE_TAIL);
             // Head and tail are bounded by the page size before any entry is read.
             if (h > pageData.length || t > pageData.length) {
                 pw.println("Page " + Long.toHexString(pageid) + " in extent queue contains incorrect head or tail in page : " + Integer.toString(h) + " " + Integer.toString(t));
@@ -2490,8 +2490,8 @@ public final class TreeSegment extends Segment {
         final LatchManager.Latch headLatch = readLatch(headID);
         superLatch.release();
         final byte[] headData = findReadOnlyPageData(headID, headLatch);
-        final int head = Page.unpack2(headData, QUEUE_HEAD);
-        final int tail = Page.unpack2(headData, QUEUE_TAIL);
+        final int head = Page.readUnsignedShort(headData, QUEUE_HEAD);
+        final int tail = Page.readUnsignedShort(headData, QUEUE_TAIL);
 
         headLatch.release();
         if (head >= tail)
@@ -2690,8 +2690,8 @@ public final class TreeSegment extends Segment {
 
                 queuePageData = findReadOnlyPageData(queuePageID, queuePageLatch);
 
-                final int h = Page.unpack2(queuePageData, QUEUE_HEAD);
-                final int t = Page.unpack2(queuePageData, QUEUE_TAIL);
+                final int h = Page.readUnsignedShort(queuePageData, QUEUE_HEAD);
+                final int t = Page.readUnsignedShort(queuePageData, QUEUE_TAIL);
                 // Counts every entry between head and tail, including zero-count ones left by
                 // undone releases.
                 for (int i = h; i < t; i = i + FREE_ENTRY_SIZE) {

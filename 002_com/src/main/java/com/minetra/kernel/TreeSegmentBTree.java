@@ -170,7 +170,7 @@ abstract class TreeSegmentBTree {
     }
 
     private static int getNKeys(byte[] data) {
-        return Page.unpack2(data, OFFSET_NKEYS);
+        return Page.readUnsignedShort(data, OFFSET_NKEYS);
     }
 
     private static void setNKeys(byte[] data, int nkeys) {

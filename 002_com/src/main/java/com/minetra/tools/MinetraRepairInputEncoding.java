@@ -118,8 +118,8 @@ public final class MinetraRepairInputEncoding extends MinetraDBTool {
 
       // Get slot location on slotted page.
       int offset = getOffset(data, slot);
-      int start = Page.unpack2(data, offset);
-      int end = Page.unpack2(data, offset - 2);
+      int start = Page.readUnsignedShort(data, offset);
+      int end = Page.readUnsignedShort(data, offset - 2);
       // An empty or inverted byte range means a corrupt record; it fails with error 104 naming the
       // page and slot.
       if(end <= start)
@@ -137,10 +137,10 @@ public final class MinetraRepairInputEncoding extends MinetraDBTool {
         slotpage = getPageFromPS(refps);
         data = slotpage.getDataReadOnly();
         slot = getSlotFromPS(refps);
-        assert slot < Page.unpack2(data, 27) : slot;
+        assert slot < Page.readUnsignedShort(data, 27) : slot;
         offset = getOffset(data, slot);
-        start = Page.unpack2(data, offset);
-        end = Page.unpack2(data, offset - 2);
+        start = Page.readUnsignedShort(data, offset);
+        end = Page.readUnsignedShort(data, offset - 2);
         assert end > start;
       }
 
@@ -257,8 +257,8 @@ public final class MinetraRepairInputEncoding extends MinetraDBTool {
             data = slotpage.getDataReadWrite();
             slot = getSlot();
             offset = getOffset(data, slot);
-            start = Page.unpack2(data, offset);
-            end = Page.unpack2(data, offset - 2);
+            start = Page.readUnsignedShort(data, offset);
+            end = Page.readUnsignedShort(data, offset - 2);
             if(end <= start)
               throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
             if(data[start] <= -127) {
@@ -270,10 +270,10 @@ public final class MinetraRepairInputEncoding extends MinetraDBTool {
               slotpage = getPageFromPS(refps);
               data = slotpage.getDataReadWrite();
               slot = getSlotFromPS(refps);
-              assert slot < Page.unpack2(data, 27) : slot;
+              assert slot < Page.readUnsignedShort(data, 27) : slot;
               offset = getOffset(data, slot);
-              start = Page.unpack2(data, offset);
-              end = Page.unpack2(data, offset - 2);
+              start = Page.readUnsignedShort(data, offset);
+              end = Page.readUnsignedShort(data, offset - 2);
               assert end > start;
             }
             pos = start + relative;

@@ -49,7 +49,7 @@ abstract class BranchListNodeStore extends ListNode<Branch> {
 		int slot = getSlotFromPS(pageSlot);
 		byte[] data = page.getDataReadWrite();
 		int offset = getOffset(data, slot);
-		int start = Page.unpack2(data, offset);
+		int start = Page.readUnsignedShort(data, offset);
 		data[start] = 63;
 		// Bit 64 is the null marker for the next field, so readers find the branch field straight
 		// after the flag byte.
@@ -69,8 +69,8 @@ abstract class BranchListNodeStore extends ListNode<Branch> {
 		byte[] data = slotpage.getDataReadOnly();
 		int slot = getSlot();
 		int offset = getOffset(data, slot);
-		int start = Page.unpack2(data, offset);
-		int end = Page.unpack2(data, offset - 2);
+		int start = Page.readUnsignedShort(data, offset);
+		int end = Page.readUnsignedShort(data, offset - 2);
 		if (end <= start) {
 			throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
 		}
@@ -87,10 +87,10 @@ abstract class BranchListNodeStore extends ListNode<Branch> {
 			slotpage = getPageFromPS(refps);
 			data = slotpage.getDataReadOnly();
 			slot = getSlotFromPS(refps);
-			assert slot < Page.unpack2(data, 27) : slot;
+			assert slot < Page.readUnsignedShort(data, 27) : slot;
 			offset = getOffset(data, slot);
-			start = Page.unpack2(data, offset);
-			end = Page.unpack2(data, offset - 2);
+			start = Page.readUnsignedShort(data, offset);
+			end = Page.readUnsignedShort(data, offset - 2);
 			assert end > start;
 		}
 		// test for null
@@ -130,8 +130,8 @@ abstract class BranchListNodeStore extends ListNode<Branch> {
 		byte[] data = slotpage.getDataReadWrite();
 		int slot = getSlot();
 		int offset = getOffset(data, slot);
-		int start = Page.unpack2(data, offset);
-		int end = Page.unpack2(data, offset - 2);
+		int start = Page.readUnsignedShort(data, offset);
+		int end = Page.readUnsignedShort(data, offset - 2);
 		if (end <= start) {
 			throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
 		}
@@ -145,10 +145,10 @@ abstract class BranchListNodeStore extends ListNode<Branch> {
 			slotpage = getPageFromPS(refps);
 			data = slotpage.getDataReadWrite();
 			slot = getSlotFromPS(refps);
-			assert slot < Page.unpack2(data, 27) : slot;
+			assert slot < Page.readUnsignedShort(data, 27) : slot;
 			offset = getOffset(data, slot);
-			start = Page.unpack2(data, offset);
-			end = Page.unpack2(data, offset - 2);
+			start = Page.readUnsignedShort(data, offset);
+			end = Page.readUnsignedShort(data, offset - 2);
 			assert end > start;
 		}
 		// oldlen 0 and fo 0 mean the field currently takes no bytes.
@@ -198,8 +198,8 @@ abstract class BranchListNodeStore extends ListNode<Branch> {
 				data = slotpage.getDataReadWrite();
 				slot = getSlot();
 				offset = getOffset(data, slot);
-				start = Page.unpack2(data, offset);
-				end = Page.unpack2(data, offset - 2);
+				start = Page.readUnsignedShort(data, offset);
+				end = Page.readUnsignedShort(data, offset - 2);
 				if (end <= start) {
 					throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
 				}
@@ -213,10 +213,10 @@ abstract class BranchListNodeStore extends ListNode<Branch> {
 					slotpage = getPageFromPS(refps);
 					data = slotpage.getDataReadWrite();
 					slot = getSlotFromPS(refps);
-					assert slot < Page.unpack2(data, 27) : slot;
+					assert slot < Page.readUnsignedShort(data, 27) : slot;
 					offset = getOffset(data, slot);
-					start = Page.unpack2(data, offset);
-					end = Page.unpack2(data, offset - 2);
+					start = Page.readUnsignedShort(data, offset);
+					end = Page.readUnsignedShort(data, offset - 2);
 					assert end > start;
 				}
 				fo = start + relative;
@@ -244,8 +244,8 @@ abstract class BranchListNodeStore extends ListNode<Branch> {
 		byte[] data = slotpage.getDataReadOnly();
 		int slot = getSlot();
 		int offset = getOffset(data, slot);
-		int start = Page.unpack2(data, offset);
-		int end = Page.unpack2(data, offset - 2);
+		int start = Page.readUnsignedShort(data, offset);
+		int end = Page.readUnsignedShort(data, offset - 2);
 		if (end <= start) {
 			throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
 		}
@@ -259,10 +259,10 @@ abstract class BranchListNodeStore extends ListNode<Branch> {
 			slotpage = getPageFromPS(refps);
 			data = slotpage.getDataReadOnly();
 			slot = getSlotFromPS(refps);
-			assert slot < Page.unpack2(data, 27) : slot;
+			assert slot < Page.readUnsignedShort(data, 27) : slot;
 			offset = getOffset(data, slot);
-			start = Page.unpack2(data, offset);
-			end = Page.unpack2(data, offset - 2);
+			start = Page.readUnsignedShort(data, offset);
+			end = Page.readUnsignedShort(data, offset - 2);
 			assert end > start;
 		}
 		int fs = start;
@@ -302,8 +302,8 @@ abstract class BranchListNodeStore extends ListNode<Branch> {
 		byte[] data = slotpage.getDataReadWrite();
 		int slot = getSlot();
 		int offset = getOffset(data, slot);
-		int start = Page.unpack2(data, offset);
-		int end = Page.unpack2(data, offset - 2);
+		int start = Page.readUnsignedShort(data, offset);
+		int end = Page.readUnsignedShort(data, offset - 2);
 		if (end <= start) {
 			throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
 		}
@@ -317,10 +317,10 @@ abstract class BranchListNodeStore extends ListNode<Branch> {
 			slotpage = getPageFromPS(refps);
 			data = slotpage.getDataReadWrite();
 			slot = getSlotFromPS(refps);
-			assert slot < Page.unpack2(data, 27) : slot;
+			assert slot < Page.readUnsignedShort(data, 27) : slot;
 			offset = getOffset(data, slot);
-			start = Page.unpack2(data, offset);
-			end = Page.unpack2(data, offset - 2);
+			start = Page.readUnsignedShort(data, offset);
+			end = Page.readUnsignedShort(data, offset - 2);
 			assert end > start;
 		}
 		long packed;
@@ -353,8 +353,8 @@ abstract class BranchListNodeStore extends ListNode<Branch> {
 				data = slotpage.getDataReadWrite();
 				slot = getSlot();
 				offset = getOffset(data, slot);
-				start = Page.unpack2(data, offset);
-				end = Page.unpack2(data, offset - 2);
+				start = Page.readUnsignedShort(data, offset);
+				end = Page.readUnsignedShort(data, offset - 2);
 				if (end <= start) {
 					throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
 				}
@@ -368,10 +368,10 @@ abstract class BranchListNodeStore extends ListNode<Branch> {
 					slotpage = getPageFromPS(refps);
 					data = slotpage.getDataReadWrite();
 					slot = getSlotFromPS(refps);
-					assert slot < Page.unpack2(data, 27) : slot;
+					assert slot < Page.readUnsignedShort(data, 27) : slot;
 					offset = getOffset(data, slot);
-					start = Page.unpack2(data, offset);
-					end = Page.unpack2(data, offset - 2);
+					start = Page.readUnsignedShort(data, offset);
+					end = Page.readUnsignedShort(data, offset - 2);
 					assert end > start;
 				}
 				fo = start + relative;
@@ -411,8 +411,8 @@ abstract class BranchListNodeStore extends ListNode<Branch> {
 		byte[] data = slotpage.getDataReadOnly();
 		int slot = getSlot();
 		int offset = getOffset(data, slot);
-		int start = Page.unpack2(data, offset);
-		int end = Page.unpack2(data, offset - 2);
+		int start = Page.readUnsignedShort(data, offset);
+		int end = Page.readUnsignedShort(data, offset - 2);
 		if (end <= start) {
 			throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
 		}
@@ -426,10 +426,10 @@ abstract class BranchListNodeStore extends ListNode<Branch> {
 			slotpage = getPageFromPS(refps);
 			data = slotpage.getDataReadOnly();
 			slot = getSlotFromPS(refps);
-			assert slot < Page.unpack2(data, 27) : slot;
+			assert slot < Page.readUnsignedShort(data, 27) : slot;
 			offset = getOffset(data, slot);
-			start = Page.unpack2(data, offset);
-			end = Page.unpack2(data, offset - 2);
+			start = Page.readUnsignedShort(data, offset);
+			end = Page.readUnsignedShort(data, offset - 2);
 			assert end > start;
 		}
 		int fs = start;
@@ -518,7 +518,7 @@ abstract class BranchListNodeStore extends ListNode<Branch> {
 		int slot = getSlotFromPS(pageSlot);
 		byte[] data = page.getDataReadWrite();
 		int offset = getOffset(data, slot);
-		int start = Page.unpack2(data, offset);
+		int start = Page.readUnsignedShort(data, offset);
 		for (int i = 0; i < numflags; i++) {
 			data[start + i] = flags[i];
 		}

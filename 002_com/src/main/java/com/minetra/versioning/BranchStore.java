@@ -68,7 +68,7 @@ abstract class BranchStore extends PersistentObject {
         int newSlot = getSlotFromPS(ps);
         byte[] d = newPage.getDataReadWrite();
         int offset = getOffset(d, newSlot);
-        int start = Page.unpack2(d, offset);
+        int start = Page.readUnsignedShort(d, offset);
 
 	// set flags: the optional fields start out absent
 	int flagOffset = start;
@@ -101,8 +101,8 @@ abstract class BranchStore extends PersistentObject {
         byte[] d = p.getDataReadOnly();
         int s = getSlot();
         int offset = getOffset(d, s);
-        int start = Page.unpack2(d, offset);
-        int end   = Page.unpack2(d, offset - 2);
+        int start = Page.readUnsignedShort(d, offset);
+        int end   = Page.readUnsignedShort(d, offset - 2);
         // A record must hold at least the flag byte; an empty one is reported as error 104 with
         // class name, page id and slot.
         if (end <= start) {
@@ -125,11 +125,11 @@ abstract class BranchStore extends PersistentObject {
             d = p.getDataReadOnly();
             s = PersistentObject.getSlotFromPS(newpageandslot);
 
-            assert s < Page.unpack2(d, 27) : s;
+            assert s < Page.readUnsignedShort(d, 27) : s;
     
             offset = getOffset(d, s);
-            start = Page.unpack2(d, offset);
-            end = Page.unpack2(d, offset - 2);
+            start = Page.readUnsignedShort(d, offset);
+            end = Page.readUnsignedShort(d, offset - 2);
 
             assert end > start;
         }
@@ -184,8 +184,8 @@ abstract class BranchStore extends PersistentObject {
         byte[] d = p.getDataReadWrite();
         int s = getSlot();
         int offset = getOffset(d, s);
-        int start = Page.unpack2(d, offset);
-        int end   = Page.unpack2(d, offset - 2);
+        int start = Page.readUnsignedShort(d, offset);
+        int end   = Page.readUnsignedShort(d, offset - 2);
         if (end <= start) {
             throw new MinetraException(104,
                 getClass().getName() + "(" + getPageid() + ", " + getSlot() +
@@ -204,11 +204,11 @@ abstract class BranchStore extends PersistentObject {
             d = p.getDataReadWrite();
             s = PersistentObject.getSlotFromPS(newpageandslot);
 
-            assert s < Page.unpack2(d, 27) : s;
+            assert s < Page.readUnsignedShort(d, 27) : s;
 
             offset = getOffset(d, s);
-            start = Page.unpack2(d, offset);
-            end = Page.unpack2(d, offset - 2);
+            start = Page.readUnsignedShort(d, offset);
+            end = Page.readUnsignedShort(d, offset - 2);
 
             assert end > start;
         }
@@ -263,8 +263,8 @@ abstract class BranchStore extends PersistentObject {
                 d = p.getDataReadWrite();
                 s = getSlot();
                 offset = getOffset(d, s);
-                start = Page.unpack2(d, offset);
-                end = Page.unpack2(d, offset - 2);
+                start = Page.readUnsignedShort(d, offset);
+                end = Page.readUnsignedShort(d, offset - 2);
                 if (end <= start) {
                     throw new MinetraException(104,
                         getClass().getName() + "(" + getPageid() + ", " +
@@ -285,11 +285,11 @@ abstract class BranchStore extends PersistentObject {
                     s = PersistentObject.getSlotFromPS(newpageandslot);
 
                     assert s <
-                        Page.unpack2(d, 27) : s;
+                        Page.readUnsignedShort(d, 27) : s;
 
                     offset = getOffset(d, s);
-                    start = Page.unpack2(d, offset);
-                    end = Page.unpack2(d, offset - 2);
+                    start = Page.readUnsignedShort(d, offset);
+                    end = Page.readUnsignedShort(d, offset - 2);
 
                     assert end > start;
                 }
@@ -319,8 +319,8 @@ abstract class BranchStore extends PersistentObject {
         byte[] d = p.getDataReadOnly();
         int s = getSlot();
         int offset = getOffset(d, s);
-        int start = Page.unpack2(d, offset);
-        int end   = Page.unpack2(d, offset - 2);
+        int start = Page.readUnsignedShort(d, offset);
+        int end   = Page.readUnsignedShort(d, offset - 2);
         if (end <= start) {
             throw new MinetraException(104,
                 getClass().getName() + "(" + getPageid() + ", " + getSlot() +
@@ -338,11 +338,11 @@ abstract class BranchStore extends PersistentObject {
             d = p.getDataReadOnly();
             s = PersistentObject.getSlotFromPS(newpageandslot);
 
-            assert s < Page.unpack2(d, 27) : s;
+            assert s < Page.readUnsignedShort(d, 27) : s;
     
             offset = getOffset(d, s);
-            start = Page.unpack2(d, offset);
-            end = Page.unpack2(d, offset - 2);
+            start = Page.readUnsignedShort(d, offset);
+            end = Page.readUnsignedShort(d, offset - 2);
 
             assert end > start;
         }
@@ -396,8 +396,8 @@ abstract class BranchStore extends PersistentObject {
         byte[] d = p.getDataReadWrite();
         int s = getSlot();
         int offset = getOffset(d, s);
-        int start = Page.unpack2(d, offset);
-        int end   = Page.unpack2(d, offset - 2);
+        int start = Page.readUnsignedShort(d, offset);
+        int end   = Page.readUnsignedShort(d, offset - 2);
         if (end <= start) {
             throw new MinetraException(104,
                 getClass().getName() + "(" + getPageid() + ", " + getSlot() +
@@ -416,11 +416,11 @@ abstract class BranchStore extends PersistentObject {
             d = p.getDataReadWrite();
             s = PersistentObject.getSlotFromPS(newpageandslot);
 
-            assert s < Page.unpack2(d, 27) : s;
+            assert s < Page.readUnsignedShort(d, 27) : s;
 
             offset = getOffset(d, s);
-            start = Page.unpack2(d, offset);
-            end = Page.unpack2(d, offset - 2);
+            start = Page.readUnsignedShort(d, offset);
+            end = Page.readUnsignedShort(d, offset - 2);
 
             assert end > start;
         }
@@ -470,8 +470,8 @@ abstract class BranchStore extends PersistentObject {
                 d = p.getDataReadWrite();
                 s = getSlot();
                 offset = getOffset(d, s);
-                start = Page.unpack2(d, offset);
-                end = Page.unpack2(d, offset - 2);
+                start = Page.readUnsignedShort(d, offset);
+                end = Page.readUnsignedShort(d, offset - 2);
                 if (end <= start) {
                     throw new MinetraException(104,
                         getClass().getName() + "(" + getPageid() + ", " +
@@ -492,11 +492,11 @@ abstract class BranchStore extends PersistentObject {
                     s = PersistentObject.getSlotFromPS(newpageandslot);
 
                     assert s <
-                        Page.unpack2(d, 27) : s;
+                        Page.readUnsignedShort(d, 27) : s;
 
                     offset = getOffset(d, s);
-                    start = Page.unpack2(d, offset);
-                    end = Page.unpack2(d, offset - 2);
+                    start = Page.readUnsignedShort(d, offset);
+                    end = Page.readUnsignedShort(d, offset - 2);
 
                     assert end > start;
                 }
@@ -526,8 +526,8 @@ abstract class BranchStore extends PersistentObject {
         byte[] d = p.getDataReadOnly();
         int s = getSlot();
         int offset = getOffset(d, s);
-        int start = Page.unpack2(d, offset);
-        int end   = Page.unpack2(d, offset - 2);
+        int start = Page.readUnsignedShort(d, offset);
+        int end   = Page.readUnsignedShort(d, offset - 2);
         if (end <= start) {
             throw new MinetraException(104,
                 getClass().getName() + "(" + getPageid() + ", " + getSlot() +
@@ -545,11 +545,11 @@ abstract class BranchStore extends PersistentObject {
             d = p.getDataReadOnly();
             s = PersistentObject.getSlotFromPS(newpageandslot);
 
-            assert s < Page.unpack2(d, 27) : s;
+            assert s < Page.readUnsignedShort(d, 27) : s;
     
             offset = getOffset(d, s);
-            start = Page.unpack2(d, offset);
-            end = Page.unpack2(d, offset - 2);
+            start = Page.readUnsignedShort(d, offset);
+            end = Page.readUnsignedShort(d, offset - 2);
 
             assert end > start;
         }
@@ -597,8 +597,8 @@ abstract class BranchStore extends PersistentObject {
         byte[] d = p.getDataReadWrite();
         int s = getSlot();
         int offset = getOffset(d, s);
-        int start = Page.unpack2(d, offset);
-        int end   = Page.unpack2(d, offset - 2);
+        int start = Page.readUnsignedShort(d, offset);
+        int end   = Page.readUnsignedShort(d, offset - 2);
         if (end <= start) {
             throw new MinetraException(104,
                 getClass().getName() + "(" + getPageid() + ", " + getSlot() +
@@ -617,11 +617,11 @@ abstract class BranchStore extends PersistentObject {
             d = p.getDataReadWrite();
             s = PersistentObject.getSlotFromPS(newpageandslot);
 
-            assert s < Page.unpack2(d, 27) : s;
+            assert s < Page.readUnsignedShort(d, 27) : s;
 
             offset = getOffset(d, s);
-            start = Page.unpack2(d, offset);
-            end = Page.unpack2(d, offset - 2);
+            start = Page.readUnsignedShort(d, offset);
+            end = Page.readUnsignedShort(d, offset - 2);
 
             assert end > start;
         }
@@ -703,8 +703,8 @@ abstract class BranchStore extends PersistentObject {
                 d = p.getDataReadWrite();
                 s = getSlot();
                 offset = getOffset(d, s);
-                start = Page.unpack2(d, offset);
-                end = Page.unpack2(d, offset - 2);
+                start = Page.readUnsignedShort(d, offset);
+                end = Page.readUnsignedShort(d, offset - 2);
                 if (end <= start) {
                     throw new MinetraException(104,
                         getClass().getName() + "(" + getPageid() + ", " +
@@ -725,11 +725,11 @@ abstract class BranchStore extends PersistentObject {
                     s = PersistentObject.getSlotFromPS(newpageandslot);
 
                     assert s <
-                        Page.unpack2(d, 27) : s;
+                        Page.readUnsignedShort(d, 27) : s;
 
                     offset = getOffset(d, s);
-                    start = Page.unpack2(d, offset);
-                    end = Page.unpack2(d, offset - 2);
+                    start = Page.readUnsignedShort(d, offset);
+                    end = Page.readUnsignedShort(d, offset - 2);
 
                     assert end > start;
                 }
@@ -762,8 +762,8 @@ abstract class BranchStore extends PersistentObject {
         byte[] d = p.getDataReadOnly();
         int s = getSlot();
         int offset = getOffset(d, s);
-        int start = Page.unpack2(d, offset);
-        int end   = Page.unpack2(d, offset - 2);
+        int start = Page.readUnsignedShort(d, offset);
+        int end   = Page.readUnsignedShort(d, offset - 2);
         if (end <= start) {
             throw new MinetraException(104,
                 getClass().getName() + "(" + getPageid() + ", " + getSlot() +
@@ -781,11 +781,11 @@ abstract class BranchStore extends PersistentObject {
             d = p.getDataReadOnly();
             s = PersistentObject.getSlotFromPS(newpageandslot);
 
-            assert s < Page.unpack2(d, 27) : s;
+            assert s < Page.readUnsignedShort(d, 27) : s;
     
             offset = getOffset(d, s);
-            start = Page.unpack2(d, offset);
-            end = Page.unpack2(d, offset - 2);
+            start = Page.readUnsignedShort(d, offset);
+            end = Page.readUnsignedShort(d, offset - 2);
 
             assert end > start;
         }
@@ -830,8 +830,8 @@ abstract class BranchStore extends PersistentObject {
         byte[] d = p.getDataReadWrite();
         int s = getSlot();
         int offset = getOffset(d, s);
-        int start = Page.unpack2(d, offset);
-        int end   = Page.unpack2(d, offset - 2);
+        int start = Page.readUnsignedShort(d, offset);
+        int end   = Page.readUnsignedShort(d, offset - 2);
         if (end <= start) {
             throw new MinetraException(104,
                 getClass().getName() + "(" + getPageid() + ", " + getSlot() +
@@ -850,11 +850,11 @@ abstract class BranchStore extends PersistentObject {
             d = p.getDataReadWrite();
             s = PersistentObject.getSlotFromPS(newpageandslot);
 
-            assert s < Page.unpack2(d, 27) : s;
+            assert s < Page.readUnsignedShort(d, 27) : s;
 
             offset = getOffset(d, s);
-            start = Page.unpack2(d, offset);
-            end = Page.unpack2(d, offset - 2);
+            start = Page.readUnsignedShort(d, offset);
+            end = Page.readUnsignedShort(d, offset - 2);
 
             assert end > start;
         }
@@ -922,8 +922,8 @@ abstract class BranchStore extends PersistentObject {
                 d = p.getDataReadWrite();
                 s = getSlot();
                 offset = getOffset(d, s);
-                start = Page.unpack2(d, offset);
-                end = Page.unpack2(d, offset - 2);
+                start = Page.readUnsignedShort(d, offset);
+                end = Page.readUnsignedShort(d, offset - 2);
                 if (end <= start) {
                     throw new MinetraException(104,
                         getClass().getName() + "(" + getPageid() + ", " +
@@ -944,11 +944,11 @@ abstract class BranchStore extends PersistentObject {
                     s = PersistentObject.getSlotFromPS(newpageandslot);
 
                     assert s <
-                        Page.unpack2(d, 27) : s;
+                        Page.readUnsignedShort(d, 27) : s;
 
                     offset = getOffset(d, s);
-                    start = Page.unpack2(d, offset);
-                    end = Page.unpack2(d, offset - 2);
+                    start = Page.readUnsignedShort(d, offset);
+                    end = Page.readUnsignedShort(d, offset - 2);
 
                     assert end > start;
                 }
@@ -975,8 +975,8 @@ abstract class BranchStore extends PersistentObject {
         byte[] d = p.getDataReadOnly();
         int s = getSlot();
         int offset = getOffset(d, s);
-        int start = Page.unpack2(d, offset);
-        int end   = Page.unpack2(d, offset - 2);
+        int start = Page.readUnsignedShort(d, offset);
+        int end   = Page.readUnsignedShort(d, offset - 2);
         if (end <= start) {
             throw new MinetraException(104,
                 getClass().getName() + "(" + getPageid() + ", " + getSlot() +
@@ -994,11 +994,11 @@ abstract class BranchStore extends PersistentObject {
             d = p.getDataReadOnly();
             s = PersistentObject.getSlotFromPS(newpageandslot);
 
-            assert s < Page.unpack2(d, 27) : s;
+            assert s < Page.readUnsignedShort(d, 27) : s;
     
             offset = getOffset(d, s);
-            start = Page.unpack2(d, offset);
-            end = Page.unpack2(d, offset - 2);
+            start = Page.readUnsignedShort(d, offset);
+            end = Page.readUnsignedShort(d, offset - 2);
 
             assert end > start;
         }
@@ -1048,8 +1048,8 @@ abstract class BranchStore extends PersistentObject {
         byte[] d = p.getDataReadWrite();
         int s = getSlot();
         int offset = getOffset(d, s);
-        int start = Page.unpack2(d, offset);
-        int end   = Page.unpack2(d, offset - 2);
+        int start = Page.readUnsignedShort(d, offset);
+        int end   = Page.readUnsignedShort(d, offset - 2);
         if (end <= start) {
             throw new MinetraException(104,
                 getClass().getName() + "(" + getPageid() + ", " + getSlot() +
@@ -1068,11 +1068,11 @@ abstract class BranchStore extends PersistentObject {
             d = p.getDataReadWrite();
             s = PersistentObject.getSlotFromPS(newpageandslot);
 
-            assert s < Page.unpack2(d, 27) : s;
+            assert s < Page.readUnsignedShort(d, 27) : s;
 
             offset = getOffset(d, s);
-            start = Page.unpack2(d, offset);
-            end = Page.unpack2(d, offset - 2);
+            start = Page.readUnsignedShort(d, offset);
+            end = Page.readUnsignedShort(d, offset - 2);
 
             assert end > start;
         }
@@ -1161,8 +1161,8 @@ abstract class BranchStore extends PersistentObject {
                 d = p.getDataReadWrite();
                 s = getSlot();
                 offset = getOffset(d, s);
-                start = Page.unpack2(d, offset);
-                end = Page.unpack2(d, offset - 2);
+                start = Page.readUnsignedShort(d, offset);
+                end = Page.readUnsignedShort(d, offset - 2);
                 if (end <= start) {
                     throw new MinetraException(104,
                         getClass().getName() + "(" + getPageid() + ", " +
@@ -1183,11 +1183,11 @@ abstract class BranchStore extends PersistentObject {
                     s = PersistentObject.getSlotFromPS(newpageandslot);
 
                     assert s <
-                        Page.unpack2(d, 27) : s;
+                        Page.readUnsignedShort(d, 27) : s;
 
                     offset = getOffset(d, s);
-                    start = Page.unpack2(d, offset);
-                    end = Page.unpack2(d, offset - 2);
+                    start = Page.readUnsignedShort(d, offset);
+                    end = Page.readUnsignedShort(d, offset - 2);
 
                     assert end > start;
                 }
@@ -1227,8 +1227,8 @@ abstract class BranchStore extends PersistentObject {
         byte[] d = p.getDataReadOnly();
         int s = getSlot();
         int offset = getOffset(d, s);
-        int start = Page.unpack2(d, offset);
-        int end   = Page.unpack2(d, offset - 2);
+        int start = Page.readUnsignedShort(d, offset);
+        int end   = Page.readUnsignedShort(d, offset - 2);
         if (end <= start) {
             throw new MinetraException(104,
                 getClass().getName() + "(" + getPageid() + ", " + getSlot() +
@@ -1246,11 +1246,11 @@ abstract class BranchStore extends PersistentObject {
             d = p.getDataReadOnly();
             s = PersistentObject.getSlotFromPS(newpageandslot);
 
-            assert s < Page.unpack2(d, 27) : s;
+            assert s < Page.readUnsignedShort(d, 27) : s;
     
             offset = getOffset(d, s);
-            start = Page.unpack2(d, offset);
-            end = Page.unpack2(d, offset - 2);
+            start = Page.readUnsignedShort(d, offset);
+            end = Page.readUnsignedShort(d, offset - 2);
 
             assert end > start;
         }
@@ -1407,7 +1407,7 @@ abstract class BranchStore extends PersistentObject {
 
 	byte[] d = branchPage.getDataReadWrite();
         int offset = getOffset(d, branchSlot);
-        int start = Page.unpack2(d, offset);
+        int start = Page.readUnsignedShort(d, offset);
 
 	// write the versionLabelListHeadFlags
 	for (int i = 0; i < versionLabelListHeadFlagsSize; ++i)

@@ -119,7 +119,7 @@ abstract class CheckoutDataStore extends com.minetra.core.PersistentObject {
         int slot = getSlotFromPS(ps);
         byte[] data = page.getDataReadWrite();
         int offset = getOffset(data, slot);
-        int start = Page.unpack2(data, offset);
+        int start = Page.readUnsignedShort(data, offset);
         // Starting flags are 0x0f, and the later changes only OR in bits. The byte therefore stays
         // positive and can never match the forwarding markers (Byte.MIN_VALUE, Byte.MIN_VALUE+1)
         // that the accessors test for.
@@ -202,8 +202,8 @@ abstract class CheckoutDataStore extends com.minetra.core.PersistentObject {
         byte[] data = slotpage.getDataReadOnly();
         int slot = getSlot();
         int offset = getOffset(data, slot);
-        int start = Page.unpack2(data, offset);
-        int end = Page.unpack2(data, offset-2);
+        int start = Page.readUnsignedShort(data, offset);
+        int end = Page.readUnsignedShort(data, offset-2);
         // A slot whose end is not past its start holds no record bytes. This is reported as error
         // 104, with the class, page id and slot.
         if(end<=start) throw new MinetraException(104, getClass().getName()+"("+getPageid()+", "+getSlot()+")");
@@ -213,10 +213,10 @@ abstract class CheckoutDataStore extends com.minetra.core.PersistentObject {
             slotpage = getPageFromPS(refps);
             data = slotpage.getDataReadOnly();
             slot = getSlotFromPS(refps);
-            assert slot < Page.unpack2(data, 27) : slot;
+            assert slot < Page.readUnsignedShort(data, 27) : slot;
             offset = getOffset(data, slot);
-            start = Page.unpack2(data, offset);
-            end = Page.unpack2(data, offset-2);
+            start = Page.readUnsignedShort(data, offset);
+            end = Page.readUnsignedShort(data, offset-2);
             assert end>start;
         }
         int pos = start;
@@ -252,8 +252,8 @@ abstract class CheckoutDataStore extends com.minetra.core.PersistentObject {
         byte[] data = slotpage.getDataReadWrite();
         int slot = getSlot();
         int offset = getOffset(data, slot);
-        int start = Page.unpack2(data, offset);
-        int end = Page.unpack2(data, offset-2);
+        int start = Page.readUnsignedShort(data, offset);
+        int end = Page.readUnsignedShort(data, offset-2);
         if(end<=start) throw new MinetraException(104, getClass().getName()+"("+getPageid()+", "+getSlot()+")");
         if(data[start]<=Byte.MIN_VALUE+1) {
             long refps = data[start]==Byte.MIN_VALUE ? getPageAndSlot()  + getRelDiff(unpackLong(data, start+1))
@@ -261,10 +261,10 @@ abstract class CheckoutDataStore extends com.minetra.core.PersistentObject {
             slotpage = getPageFromPS(refps);
             data = slotpage.getDataReadWrite();
             slot = getSlotFromPS(refps);
-            assert slot < Page.unpack2(data, 27) : slot;
+            assert slot < Page.readUnsignedShort(data, 27) : slot;
             offset = getOffset(data, slot);
-            start = Page.unpack2(data, offset);
-            end = Page.unpack2(data, offset-2);
+            start = Page.readUnsignedShort(data, offset);
+            end = Page.readUnsignedShort(data, offset-2);
             assert end>start;
         }
         int oldlen=0;
@@ -293,8 +293,8 @@ abstract class CheckoutDataStore extends com.minetra.core.PersistentObject {
                 data = slotpage.getDataReadWrite();
                 slot = getSlot();
                 offset = getOffset(data, slot);
-                start = Page.unpack2(data, offset);
-                end = Page.unpack2(data, offset-2);
+                start = Page.readUnsignedShort(data, offset);
+                end = Page.readUnsignedShort(data, offset-2);
                 if(end<=start) throw new MinetraException(104, getClass().getName()+"("+getPageid()+", "+getSlot()+")");
                 if(data[start]<=Byte.MIN_VALUE+1) {
                     long refps = data[start]==Byte.MIN_VALUE ? getPageAndSlot() + getRelDiff(unpackLong(data, start+1))
@@ -302,10 +302,10 @@ abstract class CheckoutDataStore extends com.minetra.core.PersistentObject {
                     slotpage = getPageFromPS(refps);
                     data = slotpage.getDataReadWrite();
                     slot = getSlotFromPS(refps);
-                    assert slot < Page.unpack2(data, 27) : slot;
+                    assert slot < Page.readUnsignedShort(data, 27) : slot;
                     offset = getOffset(data, slot);
-                    start = Page.unpack2(data, offset);
-                    end = Page.unpack2(data, offset-2);
+                    start = Page.readUnsignedShort(data, offset);
+                    end = Page.readUnsignedShort(data, offset-2);
                     assert end>start;
                 }
                 fieldPos = start+relative;
@@ -336,18 +336,18 @@ abstract class CheckoutDataStore extends com.minetra.core.PersistentObject {
         byte[] data = slotpage.getDataReadOnly();
         int slot = getSlot();
         int offset = getOffset(data, slot);
-        int start = Page.unpack2(data, offset);
-        int end = Page.unpack2(data, offset-2);
+        int start = Page.readUnsignedShort(data, offset);
+        int end = Page.readUnsignedShort(data, offset-2);
         if(end<=start) throw new MinetraException(104, getClass().getName()+"("+getPageid()+", "+getSlot()+")");
         if(data[start]<=Byte.MIN_VALUE+1) {
             long refps = data[start]==Byte.MIN_VALUE ? getPageAndSlot()  + getRelDiff(unpackLong(data, start+1)) : getForwardedOid();
             slotpage = getPageFromPS(refps);
             data = slotpage.getDataReadOnly();
             slot = getSlotFromPS(refps);
-            assert slot < Page.unpack2(data, 27) : slot;
+            assert slot < Page.readUnsignedShort(data, 27) : slot;
             offset = getOffset(data, slot);
-            start = Page.unpack2(data, offset);
-            end = Page.unpack2(data, offset-2);
+            start = Page.readUnsignedShort(data, offset);
+            end = Page.readUnsignedShort(data, offset-2);
             assert end>start;
         }
         int pos = start;
@@ -378,8 +378,8 @@ abstract class CheckoutDataStore extends com.minetra.core.PersistentObject {
         byte[] data = slotpage.getDataReadWrite();
         int slot = getSlot();
         int offset = getOffset(data, slot);
-        int start = Page.unpack2(data, offset);
-        int end = Page.unpack2(data, offset-2);
+        int start = Page.readUnsignedShort(data, offset);
+        int end = Page.readUnsignedShort(data, offset-2);
         if(end<=start) throw new MinetraException(104, getClass().getName()+"("+getPageid()+", "+getSlot()+")");
         if(data[start]<=Byte.MIN_VALUE+1) {
             long refps = data[start]==Byte.MIN_VALUE ? getPageAndSlot()  + getRelDiff(unpackLong(data, start+1))
@@ -387,10 +387,10 @@ abstract class CheckoutDataStore extends com.minetra.core.PersistentObject {
             slotpage = getPageFromPS(refps);
             data = slotpage.getDataReadWrite();
             slot = getSlotFromPS(refps);
-            assert slot < Page.unpack2(data, 27) : slot;
+            assert slot < Page.readUnsignedShort(data, 27) : slot;
             offset = getOffset(data, slot);
-            start = Page.unpack2(data, offset);
-            end = Page.unpack2(data, offset-2);
+            start = Page.readUnsignedShort(data, offset);
+            end = Page.readUnsignedShort(data, offset-2);
             assert end>start;
         }
         int oldlen=0;
@@ -412,8 +412,8 @@ abstract class CheckoutDataStore extends com.minetra.core.PersistentObject {
                 data = slotpage.getDataReadWrite();
                 slot = getSlot();
                 offset = getOffset(data, slot);
-                start = Page.unpack2(data, offset);
-                end = Page.unpack2(data, offset-2);
+                start = Page.readUnsignedShort(data, offset);
+                end = Page.readUnsignedShort(data, offset-2);
                 if(end<=start) throw new MinetraException(104, getClass().getName()+"("+getPageid()+", "+getSlot()+")");
                 if(data[start]<=Byte.MIN_VALUE+1) {
                     long refps = data[start]==Byte.MIN_VALUE ? getPageAndSlot() + getRelDiff(unpackLong(data, start+1))
@@ -421,10 +421,10 @@ abstract class CheckoutDataStore extends com.minetra.core.PersistentObject {
                     slotpage = getPageFromPS(refps);
                     data = slotpage.getDataReadWrite();
                     slot = getSlotFromPS(refps);
-                    assert slot < Page.unpack2(data, 27) : slot;
+                    assert slot < Page.readUnsignedShort(data, 27) : slot;
                     offset = getOffset(data, slot);
-                    start = Page.unpack2(data, offset);
-                    end = Page.unpack2(data, offset-2);
+                    start = Page.readUnsignedShort(data, offset);
+                    end = Page.readUnsignedShort(data, offset-2);
                     assert end>start;
                 }
                 fieldPos = start+relative;
@@ -457,18 +457,18 @@ abstract class CheckoutDataStore extends com.minetra.core.PersistentObject {
         byte[] data = slotpage.getDataReadOnly();
         int slot = getSlot();
         int offset = getOffset(data, slot);
-        int start = Page.unpack2(data, offset);
-        int end = Page.unpack2(data, offset-2);
+        int start = Page.readUnsignedShort(data, offset);
+        int end = Page.readUnsignedShort(data, offset-2);
         if(end<=start) throw new MinetraException(104, getClass().getName()+"("+getPageid()+", "+getSlot()+")");
         if(data[start]<=Byte.MIN_VALUE+1) {
             long refps = data[start]==Byte.MIN_VALUE ? getPageAndSlot()  + getRelDiff(unpackLong(data, start+1)) : getForwardedOid();
             slotpage = getPageFromPS(refps);
             data = slotpage.getDataReadOnly();
             slot = getSlotFromPS(refps);
-            assert slot < Page.unpack2(data, 27) : slot;
+            assert slot < Page.readUnsignedShort(data, 27) : slot;
             offset = getOffset(data, slot);
-            start = Page.unpack2(data, offset);
-            end = Page.unpack2(data, offset-2);
+            start = Page.readUnsignedShort(data, offset);
+            end = Page.readUnsignedShort(data, offset-2);
             assert end>start;
         }
         if((data[start]&0x40)!=0) return null;
@@ -508,8 +508,8 @@ abstract class CheckoutDataStore extends com.minetra.core.PersistentObject {
         byte[] data = slotpage.getDataReadWrite();
         int slot = getSlot();
         int offset = getOffset(data, slot);
-        int start = Page.unpack2(data, offset);
-        int end = Page.unpack2(data, offset-2);
+        int start = Page.readUnsignedShort(data, offset);
+        int end = Page.readUnsignedShort(data, offset-2);
         if(end<=start) throw new MinetraException(104, getClass().getName()+"("+getPageid()+", "+getSlot()+")");
         if(data[start]<=Byte.MIN_VALUE+1) {
             long refps = data[start]==Byte.MIN_VALUE ? getPageAndSlot()  + getRelDiff(unpackLong(data, start+1))
@@ -517,10 +517,10 @@ abstract class CheckoutDataStore extends com.minetra.core.PersistentObject {
             slotpage = getPageFromPS(refps);
             data = slotpage.getDataReadWrite();
             slot = getSlotFromPS(refps);
-            assert slot < Page.unpack2(data, 27) : slot;
+            assert slot < Page.readUnsignedShort(data, 27) : slot;
             offset = getOffset(data, slot);
-            start = Page.unpack2(data, offset);
-            end = Page.unpack2(data, offset-2);
+            start = Page.readUnsignedShort(data, offset);
+            end = Page.readUnsignedShort(data, offset-2);
             assert end>start;
         }
         int oldlen=0;
@@ -572,8 +572,8 @@ abstract class CheckoutDataStore extends com.minetra.core.PersistentObject {
                 data = slotpage.getDataReadWrite();
                 slot = getSlot();
                 offset = getOffset(data, slot);
-                start = Page.unpack2(data, offset);
-                end = Page.unpack2(data, offset-2);
+                start = Page.readUnsignedShort(data, offset);
+                end = Page.readUnsignedShort(data, offset-2);
                 if(end<=start) throw new MinetraException(104, getClass().getName()+"("+getPageid()+", "+getSlot()+")");
                 if(data[start]<=Byte.MIN_VALUE+1) {
                     long refps = data[start]==Byte.MIN_VALUE ? getPageAndSlot() + getRelDiff(unpackLong(data, start+1))
@@ -581,10 +581,10 @@ abstract class CheckoutDataStore extends com.minetra.core.PersistentObject {
                     slotpage = getPageFromPS(refps);
                     data = slotpage.getDataReadWrite();
                     slot = getSlotFromPS(refps);
-                    assert slot < Page.unpack2(data, 27) : slot;
+                    assert slot < Page.readUnsignedShort(data, 27) : slot;
                     offset = getOffset(data, slot);
-                    start = Page.unpack2(data, offset);
-                    end = Page.unpack2(data, offset-2);
+                    start = Page.readUnsignedShort(data, offset);
+                    end = Page.readUnsignedShort(data, offset-2);
                     assert end>start;
                 }
                 fieldPos = start+relative;
@@ -617,18 +617,18 @@ abstract class CheckoutDataStore extends com.minetra.core.PersistentObject {
         byte[] data = slotpage.getDataReadOnly();
         int slot = getSlot();
         int offset = getOffset(data, slot);
-        int start = Page.unpack2(data, offset);
-        int end = Page.unpack2(data, offset-2);
+        int start = Page.readUnsignedShort(data, offset);
+        int end = Page.readUnsignedShort(data, offset-2);
         if(end<=start) throw new MinetraException(104, getClass().getName()+"("+getPageid()+", "+getSlot()+")");
         if(data[start]<=Byte.MIN_VALUE+1) {
             long refps = data[start]==Byte.MIN_VALUE ? getPageAndSlot()  + getRelDiff(unpackLong(data, start+1)) : getForwardedOid();
             slotpage = getPageFromPS(refps);
             data = slotpage.getDataReadOnly();
             slot = getSlotFromPS(refps);
-            assert slot < Page.unpack2(data, 27) : slot;
+            assert slot < Page.readUnsignedShort(data, 27) : slot;
             offset = getOffset(data, slot);
-            start = Page.unpack2(data, offset);
-            end = Page.unpack2(data, offset-2);
+            start = Page.readUnsignedShort(data, offset);
+            end = Page.readUnsignedShort(data, offset-2);
             assert end>start;
         }
         if((data[start]&0x20)!=0) return null;
@@ -677,8 +677,8 @@ abstract class CheckoutDataStore extends com.minetra.core.PersistentObject {
         byte[] data = slotpage.getDataReadWrite();
         int slot = getSlot();
         int offset = getOffset(data, slot);
-        int start = Page.unpack2(data, offset);
-        int end = Page.unpack2(data, offset-2);
+        int start = Page.readUnsignedShort(data, offset);
+        int end = Page.readUnsignedShort(data, offset-2);
         if(end<=start) throw new MinetraException(104, getClass().getName()+"("+getPageid()+", "+getSlot()+")");
         if(data[start]<=Byte.MIN_VALUE+1) {
             long refps = data[start]==Byte.MIN_VALUE ? getPageAndSlot()  + getRelDiff(unpackLong(data, start+1))
@@ -686,10 +686,10 @@ abstract class CheckoutDataStore extends com.minetra.core.PersistentObject {
             slotpage = getPageFromPS(refps);
             data = slotpage.getDataReadWrite();
             slot = getSlotFromPS(refps);
-            assert slot < Page.unpack2(data, 27) : slot;
+            assert slot < Page.readUnsignedShort(data, 27) : slot;
             offset = getOffset(data, slot);
-            start = Page.unpack2(data, offset);
-            end = Page.unpack2(data, offset-2);
+            start = Page.readUnsignedShort(data, offset);
+            end = Page.readUnsignedShort(data, offset-2);
             assert end>start;
         }
         int oldlen=0;
@@ -755,8 +755,8 @@ abstract class CheckoutDataStore extends com.minetra.core.PersistentObject {
                     data = slotpage.getDataReadWrite();
                     slot = getSlot();
                     offset = getOffset(data, slot);
-                    start = Page.unpack2(data, offset);
-                    end = Page.unpack2(data, offset-2);
+                    start = Page.readUnsignedShort(data, offset);
+                    end = Page.readUnsignedShort(data, offset-2);
                     if(end<=start) throw new MinetraException(104, getClass().getName()+"("+getPageid()+", "+getSlot()+")");
                     if(data[start]<=Byte.MIN_VALUE+1) {
                         long refps = data[start]==Byte.MIN_VALUE ? getPageAndSlot() + getRelDiff(unpackLong(data, start+1))
@@ -764,10 +764,10 @@ abstract class CheckoutDataStore extends com.minetra.core.PersistentObject {
                         slotpage = getPageFromPS(refps);
                         data = slotpage.getDataReadWrite();
                         slot = getSlotFromPS(refps);
-                        assert slot < Page.unpack2(data, 27) : slot;
+                        assert slot < Page.readUnsignedShort(data, 27) : slot;
                         offset = getOffset(data, slot);
-                        start = Page.unpack2(data, offset);
-                        end = Page.unpack2(data, offset-2);
+                        start = Page.readUnsignedShort(data, offset);
+                        end = Page.readUnsignedShort(data, offset-2);
                         assert end>start;
                     }
                     fieldPos = start+relative;
@@ -824,18 +824,18 @@ abstract class CheckoutDataStore extends com.minetra.core.PersistentObject {
         byte[] data = slotpage.getDataReadOnly();
         int slot = getSlot();
         int offset = getOffset(data, slot);
-        int start = Page.unpack2(data, offset);
-        int end = Page.unpack2(data, offset-2);
+        int start = Page.readUnsignedShort(data, offset);
+        int end = Page.readUnsignedShort(data, offset-2);
         if(end<=start) throw new MinetraException(104, getClass().getName()+"("+getPageid()+", "+getSlot()+")");
         if(data[start]<=Byte.MIN_VALUE+1) {
             long refps = data[start]==Byte.MIN_VALUE ? getPageAndSlot()  + getRelDiff(unpackLong(data, start+1)) : getForwardedOid();
             slotpage = getPageFromPS(refps);
             data = slotpage.getDataReadOnly();
             slot = getSlotFromPS(refps);
-            assert slot < Page.unpack2(data, 27) : slot;
+            assert slot < Page.readUnsignedShort(data, 27) : slot;
             offset = getOffset(data, slot);
-            start = Page.unpack2(data, offset);
-            end = Page.unpack2(data, offset-2);
+            start = Page.readUnsignedShort(data, offset);
+            end = Page.readUnsignedShort(data, offset-2);
             assert end>start;
         }
         int pos = start;
@@ -870,8 +870,8 @@ abstract class CheckoutDataStore extends com.minetra.core.PersistentObject {
         byte[] data = slotpage.getDataReadWrite();
         int slot = getSlot();
         int offset = getOffset(data, slot);
-        int start = Page.unpack2(data, offset);
-        int end = Page.unpack2(data, offset-2);
+        int start = Page.readUnsignedShort(data, offset);
+        int end = Page.readUnsignedShort(data, offset-2);
         if(end<=start) throw new MinetraException(104, getClass().getName()+"("+getPageid()+", "+getSlot()+")");
         if(data[start]<=Byte.MIN_VALUE+1) {
             long refps = data[start]==Byte.MIN_VALUE ? getPageAndSlot()  + getRelDiff(unpackLong(data, start+1))
@@ -879,10 +879,10 @@ abstract class CheckoutDataStore extends com.minetra.core.PersistentObject {
             slotpage = getPageFromPS(refps);
             data = slotpage.getDataReadWrite();
             slot = getSlotFromPS(refps);
-            assert slot < Page.unpack2(data, 27) : slot;
+            assert slot < Page.readUnsignedShort(data, 27) : slot;
             offset = getOffset(data, slot);
-            start = Page.unpack2(data, offset);
-            end = Page.unpack2(data, offset-2);
+            start = Page.readUnsignedShort(data, offset);
+            end = Page.readUnsignedShort(data, offset-2);
             assert end>start;
         }
         int oldlen=0;
@@ -907,8 +907,8 @@ abstract class CheckoutDataStore extends com.minetra.core.PersistentObject {
                 data = slotpage.getDataReadWrite();
                 slot = getSlot();
                 offset = getOffset(data, slot);
-                start = Page.unpack2(data, offset);
-                end = Page.unpack2(data, offset-2);
+                start = Page.readUnsignedShort(data, offset);
+                end = Page.readUnsignedShort(data, offset-2);
                 if(end<=start) throw new MinetraException(104, getClass().getName()+"("+getPageid()+", "+getSlot()+")");
                 if(data[start]<=Byte.MIN_VALUE+1) {
                     long refps = data[start]==Byte.MIN_VALUE ? getPageAndSlot() + getRelDiff(unpackLong(data, start+1))
@@ -916,10 +916,10 @@ abstract class CheckoutDataStore extends com.minetra.core.PersistentObject {
                     slotpage = getPageFromPS(refps);
                     data = slotpage.getDataReadWrite();
                     slot = getSlotFromPS(refps);
-                    assert slot < Page.unpack2(data, 27) : slot;
+                    assert slot < Page.readUnsignedShort(data, 27) : slot;
                     offset = getOffset(data, slot);
-                    start = Page.unpack2(data, offset);
-                    end = Page.unpack2(data, offset-2);
+                    start = Page.readUnsignedShort(data, offset);
+                    end = Page.readUnsignedShort(data, offset-2);
                     assert end>start;
                 }
                 fieldPos = start+relative;
@@ -951,18 +951,18 @@ abstract class CheckoutDataStore extends com.minetra.core.PersistentObject {
         byte[] data = slotpage.getDataReadOnly();
         int slot = getSlot();
         int offset = getOffset(data, slot);
-        int start = Page.unpack2(data, offset);
-        int end = Page.unpack2(data, offset-2);
+        int start = Page.readUnsignedShort(data, offset);
+        int end = Page.readUnsignedShort(data, offset-2);
         if(end<=start) throw new MinetraException(104, getClass().getName()+"("+getPageid()+", "+getSlot()+")");
         if(data[start]<=Byte.MIN_VALUE+1) {
             long refps = data[start]==Byte.MIN_VALUE ? getPageAndSlot()  + getRelDiff(unpackLong(data, start+1)) : getForwardedOid();
             slotpage = getPageFromPS(refps);
             data = slotpage.getDataReadOnly();
             slot = getSlotFromPS(refps);
-            assert slot < Page.unpack2(data, 27) : slot;
+            assert slot < Page.readUnsignedShort(data, 27) : slot;
             offset = getOffset(data, slot);
-            start = Page.unpack2(data, offset);
-            end = Page.unpack2(data, offset-2);
+            start = Page.readUnsignedShort(data, offset);
+            end = Page.readUnsignedShort(data, offset-2);
             assert end>start;
         }
         int pos = start;
@@ -997,8 +997,8 @@ abstract class CheckoutDataStore extends com.minetra.core.PersistentObject {
         byte[] data = slotpage.getDataReadWrite();
         int slot = getSlot();
         int offset = getOffset(data, slot);
-        int start = Page.unpack2(data, offset);
-        int end = Page.unpack2(data, offset-2);
+        int start = Page.readUnsignedShort(data, offset);
+        int end = Page.readUnsignedShort(data, offset-2);
         if(end<=start) throw new MinetraException(104, getClass().getName()+"("+getPageid()+", "+getSlot()+")");
         if(data[start]<=Byte.MIN_VALUE+1) {
             long refps = data[start]==Byte.MIN_VALUE ? getPageAndSlot()  + getRelDiff(unpackLong(data, start+1))
@@ -1006,10 +1006,10 @@ abstract class CheckoutDataStore extends com.minetra.core.PersistentObject {
             slotpage = getPageFromPS(refps);
             data = slotpage.getDataReadWrite();
             slot = getSlotFromPS(refps);
-            assert slot < Page.unpack2(data, 27) : slot;
+            assert slot < Page.readUnsignedShort(data, 27) : slot;
             offset = getOffset(data, slot);
-            start = Page.unpack2(data, offset);
-            end = Page.unpack2(data, offset-2);
+            start = Page.readUnsignedShort(data, offset);
+            end = Page.readUnsignedShort(data, offset-2);
             assert end>start;
         }
         int oldlen=0;
@@ -1035,8 +1035,8 @@ abstract class CheckoutDataStore extends com.minetra.core.PersistentObject {
                 data = slotpage.getDataReadWrite();
                 slot = getSlot();
                 offset = getOffset(data, slot);
-                start = Page.unpack2(data, offset);
-                end = Page.unpack2(data, offset-2);
+                start = Page.readUnsignedShort(data, offset);
+                end = Page.readUnsignedShort(data, offset-2);
                 if(end<=start) throw new MinetraException(104, getClass().getName()+"("+getPageid()+", "+getSlot()+")");
                 if(data[start]<=Byte.MIN_VALUE+1) {
                     long refps = data[start]==Byte.MIN_VALUE ? getPageAndSlot() + getRelDiff(unpackLong(data, start+1))
@@ -1044,10 +1044,10 @@ abstract class CheckoutDataStore extends com.minetra.core.PersistentObject {
                     slotpage = getPageFromPS(refps);
                     data = slotpage.getDataReadWrite();
                     slot = getSlotFromPS(refps);
-                    assert slot < Page.unpack2(data, 27) : slot;
+                    assert slot < Page.readUnsignedShort(data, 27) : slot;
                     offset = getOffset(data, slot);
-                    start = Page.unpack2(data, offset);
-                    end = Page.unpack2(data, offset-2);
+                    start = Page.readUnsignedShort(data, offset);
+                    end = Page.readUnsignedShort(data, offset-2);
                     assert end>start;
                 }
                 fieldPos = start+relative;
@@ -1079,18 +1079,18 @@ abstract class CheckoutDataStore extends com.minetra.core.PersistentObject {
         byte[] data = slotpage.getDataReadOnly();
         int slot = getSlot();
         int offset = getOffset(data, slot);
-        int start = Page.unpack2(data, offset);
-        int end = Page.unpack2(data, offset-2);
+        int start = Page.readUnsignedShort(data, offset);
+        int end = Page.readUnsignedShort(data, offset-2);
         if(end<=start) throw new MinetraException(104, getClass().getName()+"("+getPageid()+", "+getSlot()+")");
         if(data[start]<=Byte.MIN_VALUE+1) {
             long refps = data[start]==Byte.MIN_VALUE ? getPageAndSlot()  + getRelDiff(unpackLong(data, start+1)) : getForwardedOid();
             slotpage = getPageFromPS(refps);
             data = slotpage.getDataReadOnly();
             slot = getSlotFromPS(refps);
-            assert slot < Page.unpack2(data, 27) : slot;
+            assert slot < Page.readUnsignedShort(data, 27) : slot;
             offset = getOffset(data, slot);
-            start = Page.unpack2(data, offset);
-            end = Page.unpack2(data, offset-2);
+            start = Page.readUnsignedShort(data, offset);
+            end = Page.readUnsignedShort(data, offset-2);
             assert end>start;
         }
         if((data[start]&0x10)!=0) return null;
@@ -1133,8 +1133,8 @@ abstract class CheckoutDataStore extends com.minetra.core.PersistentObject {
         byte[] data = slotpage.getDataReadWrite();
         int slot = getSlot();
         int offset = getOffset(data, slot);
-        int start = Page.unpack2(data, offset);
-        int end = Page.unpack2(data, offset-2);
+        int start = Page.readUnsignedShort(data, offset);
+        int end = Page.readUnsignedShort(data, offset-2);
         if(end<=start) throw new MinetraException(104, getClass().getName()+"("+getPageid()+", "+getSlot()+")");
         if(data[start]<=Byte.MIN_VALUE+1) {
             long refps = data[start]==Byte.MIN_VALUE ? getPageAndSlot()  + getRelDiff(unpackLong(data, start+1))
@@ -1142,10 +1142,10 @@ abstract class CheckoutDataStore extends com.minetra.core.PersistentObject {
             slotpage = getPageFromPS(refps);
             data = slotpage.getDataReadWrite();
             slot = getSlotFromPS(refps);
-            assert slot < Page.unpack2(data, 27) : slot;
+            assert slot < Page.readUnsignedShort(data, 27) : slot;
             offset = getOffset(data, slot);
-            start = Page.unpack2(data, offset);
-            end = Page.unpack2(data, offset-2);
+            start = Page.readUnsignedShort(data, offset);
+            end = Page.readUnsignedShort(data, offset-2);
             assert end>start;
         }
         int oldlen=0;
@@ -1198,8 +1198,8 @@ abstract class CheckoutDataStore extends com.minetra.core.PersistentObject {
                 data = slotpage.getDataReadWrite();
                 slot = getSlot();
                 offset = getOffset(data, slot);
-                start = Page.unpack2(data, offset);
-                end = Page.unpack2(data, offset-2);
+                start = Page.readUnsignedShort(data, offset);
+                end = Page.readUnsignedShort(data, offset-2);
                 if(end<=start) throw new MinetraException(104, getClass().getName()+"("+getPageid()+", "+getSlot()+")");
                 if(data[start]<=Byte.MIN_VALUE+1) {
                     long refps = data[start]==Byte.MIN_VALUE ? getPageAndSlot() + getRelDiff(unpackLong(data, start+1))
@@ -1207,10 +1207,10 @@ abstract class CheckoutDataStore extends com.minetra.core.PersistentObject {
                     slotpage = getPageFromPS(refps);
                     data = slotpage.getDataReadWrite();
                     slot = getSlotFromPS(refps);
-                    assert slot < Page.unpack2(data, 27) : slot;
+                    assert slot < Page.readUnsignedShort(data, 27) : slot;
                     offset = getOffset(data, slot);
-                    start = Page.unpack2(data, offset);
-                    end = Page.unpack2(data, offset-2);
+                    start = Page.readUnsignedShort(data, offset);
+                    end = Page.readUnsignedShort(data, offset-2);
                     assert end>start;
                 }
                 fieldPos = start+relative;
@@ -1243,18 +1243,18 @@ abstract class CheckoutDataStore extends com.minetra.core.PersistentObject {
         byte[] data = slotpage.getDataReadOnly();
         int slot = getSlot();
         int offset = getOffset(data, slot);
-        int start = Page.unpack2(data, offset);
-        int end = Page.unpack2(data, offset-2);
+        int start = Page.readUnsignedShort(data, offset);
+        int end = Page.readUnsignedShort(data, offset-2);
         if(end<=start) throw new MinetraException(104, getClass().getName()+"("+getPageid()+", "+getSlot()+")");
         if(data[start]<=Byte.MIN_VALUE+1) {
             long refps = data[start]==Byte.MIN_VALUE ? getPageAndSlot()  + getRelDiff(unpackLong(data, start+1)) : getForwardedOid();
             slotpage = getPageFromPS(refps);
             data = slotpage.getDataReadOnly();
             slot = getSlotFromPS(refps);
-            assert slot < Page.unpack2(data, 27) : slot;
+            assert slot < Page.readUnsignedShort(data, 27) : slot;
             offset = getOffset(data, slot);
-            start = Page.unpack2(data, offset);
-            end = Page.unpack2(data, offset-2);
+            start = Page.readUnsignedShort(data, offset);
+            end = Page.readUnsignedShort(data, offset-2);
             assert end>start;
         }
         int pos = start;
@@ -1301,18 +1301,18 @@ abstract class CheckoutDataStore extends com.minetra.core.PersistentObject {
         byte[] data = slotpage.getDataReadOnly();
         int slot = getSlot();
         int offset = getOffset(data, slot);
-        int start = Page.unpack2(data, offset);
-        int end = Page.unpack2(data, offset-2);
+        int start = Page.readUnsignedShort(data, offset);
+        int end = Page.readUnsignedShort(data, offset-2);
         if(end<=start) throw new MinetraException(104, getClass().getName()+"("+getPageid()+", "+getSlot()+")");
         if(data[start]<=Byte.MIN_VALUE+1) {
             long refps = data[start]==Byte.MIN_VALUE ? getPageAndSlot()  + getRelDiff(unpackLong(data, start+1)) : getForwardedOid();
             slotpage = getPageFromPS(refps);
             data = slotpage.getDataReadOnly();
             slot = getSlotFromPS(refps);
-            assert slot < Page.unpack2(data, 27) : slot;
+            assert slot < Page.readUnsignedShort(data, 27) : slot;
             offset = getOffset(data, slot);
-            start = Page.unpack2(data, offset);
-            end = Page.unpack2(data, offset-2);
+            start = Page.readUnsignedShort(data, offset);
+            end = Page.readUnsignedShort(data, offset-2);
             assert end>start;
         }
 
@@ -1429,7 +1429,7 @@ abstract class CheckoutDataStore extends com.minetra.core.PersistentObject {
         int slot = getSlotFromPS(ps);
         byte[] data = page.getDataReadWrite();
         int offset = getOffset(data, slot);
-        int start = Page.unpack2(data, offset);
+        int start = Page.readUnsignedShort(data, offset);
         for(int i=0; i<numflags; ++i)
             data[start+i] = flags[i];
         

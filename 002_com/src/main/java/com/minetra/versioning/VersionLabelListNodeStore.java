@@ -50,7 +50,7 @@ abstract class VersionLabelListNodeStore extends ListNode<VersionLabel>
 		int slot = getSlotFromPS(addr);
 		byte[] data = page.getDataReadWrite();
 		int offset = getOffset(data, slot);
-		int free = Page.unpack2(data, offset);
+		int free = Page.readUnsignedShort(data, offset);
 		data[free] = 63;
 		data[free] |= FLAG_IS_NULL;
 		return new VersionLabelListNode(page, slot);
@@ -71,8 +71,8 @@ abstract class VersionLabelListNodeStore extends ListNode<VersionLabel>
 		byte[] data = slotpage.getDataReadOnly();
 		int slot = getSlot();
 		int offset = getOffset(data, slot);
-		int start = Page.unpack2(data, offset);
-		int end = Page.unpack2(data, offset - 2);
+		int start = Page.readUnsignedShort(data, offset);
+		int end = Page.readUnsignedShort(data, offset - 2);
 		// An empty or inverted byte range means the slot holds no object.
 		if (end <= start)
 			throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
@@ -89,10 +89,10 @@ abstract class VersionLabelListNodeStore extends ListNode<VersionLabel>
 				data = slotpage.getDataReadOnly();
 				slot = getSlotFromPS(oid);
 				// The page header value at offset 27 bounds the valid slot numbers of that page.
-				assert slot < Page.unpack2(data, 27) : slot;
+				assert slot < Page.readUnsignedShort(data, 27) : slot;
 				offset = getOffset(data, slot);
-				start = Page.unpack2(data, offset);
-				end = Page.unpack2(data, offset - 2);
+				start = Page.readUnsignedShort(data, offset);
+				end = Page.readUnsignedShort(data, offset - 2);
 				assert end > start;
 				break;
 			case (-127):
@@ -100,10 +100,10 @@ abstract class VersionLabelListNodeStore extends ListNode<VersionLabel>
 				slotpage = getPageFromPS(oid);
 				data = slotpage.getDataReadOnly();
 				slot = getSlotFromPS(oid);
-				assert slot < Page.unpack2(data, 27) : slot;
+				assert slot < Page.readUnsignedShort(data, 27) : slot;
 				offset = getOffset(data, slot);
-				start = Page.unpack2(data, offset);
-				end = Page.unpack2(data, offset - 2);
+				start = Page.readUnsignedShort(data, offset);
+				end = Page.readUnsignedShort(data, offset - 2);
 				assert end > start;
 				break;
 		}
@@ -139,8 +139,8 @@ abstract class VersionLabelListNodeStore extends ListNode<VersionLabel>
 		byte[] data = slotpage.getDataReadWrite();
 		int slot = getSlot();
 		int offset = getOffset(data, slot);
-		int start = Page.unpack2(data, offset);
-		int end = Page.unpack2(data, offset - 2);
+		int start = Page.readUnsignedShort(data, offset);
+		int end = Page.readUnsignedShort(data, offset - 2);
 		if (end <= start)
 			throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
 		switch (data[start])
@@ -152,10 +152,10 @@ abstract class VersionLabelListNodeStore extends ListNode<VersionLabel>
 				slotpage = getPageFromPS(oid);
 				data = slotpage.getDataReadWrite();
 				slot = getSlotFromPS(oid);
-				assert slot < Page.unpack2(data, 27) : slot;
+				assert slot < Page.readUnsignedShort(data, 27) : slot;
 				offset = getOffset(data, slot);
-				start = Page.unpack2(data, offset);
-				end = Page.unpack2(data, offset - 2);
+				start = Page.readUnsignedShort(data, offset);
+				end = Page.readUnsignedShort(data, offset - 2);
 				assert end > start;
 				break;
 			case (-127):
@@ -163,10 +163,10 @@ abstract class VersionLabelListNodeStore extends ListNode<VersionLabel>
 				slotpage = getPageFromPS(oid);
 				data = slotpage.getDataReadWrite();
 				slot = getSlotFromPS(oid);
-				assert slot < Page.unpack2(data, 27) : slot;
+				assert slot < Page.readUnsignedShort(data, 27) : slot;
 				offset = getOffset(data, slot);
-				start = Page.unpack2(data, offset);
-				end = Page.unpack2(data, offset - 2);
+				start = Page.readUnsignedShort(data, offset);
+				end = Page.readUnsignedShort(data, offset - 2);
 				assert end > start;
 				break;
 		}
@@ -222,8 +222,8 @@ abstract class VersionLabelListNodeStore extends ListNode<VersionLabel>
 					data = slotpage.getDataReadWrite();
 					slot = getSlot();
 					offset = getOffset(data, slot);
-					start = Page.unpack2(data, offset);
-					end = Page.unpack2(data, offset - 2);
+					start = Page.readUnsignedShort(data, offset);
+					end = Page.readUnsignedShort(data, offset - 2);
 					if (end <= start)
 						throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
 					switch (data[start])
@@ -235,10 +235,10 @@ abstract class VersionLabelListNodeStore extends ListNode<VersionLabel>
 							slotpage = getPageFromPS(oid);
 							data = slotpage.getDataReadWrite();
 							slot = getSlotFromPS(oid);
-							assert slot < Page.unpack2(data, 27) : slot;
+							assert slot < Page.readUnsignedShort(data, 27) : slot;
 							offset = getOffset(data, slot);
-							start = Page.unpack2(data, offset);
-							end = Page.unpack2(data, offset - 2);
+							start = Page.readUnsignedShort(data, offset);
+							end = Page.readUnsignedShort(data, offset - 2);
 							assert end > start;
 							break;
 						case (-127):
@@ -246,10 +246,10 @@ abstract class VersionLabelListNodeStore extends ListNode<VersionLabel>
 							slotpage = getPageFromPS(oid);
 							data = slotpage.getDataReadWrite();
 							slot = getSlotFromPS(oid);
-							assert slot < Page.unpack2(data, 27) : slot;
+							assert slot < Page.readUnsignedShort(data, 27) : slot;
 							offset = getOffset(data, slot);
-							start = Page.unpack2(data, offset);
-							end = Page.unpack2(data, offset - 2);
+							start = Page.readUnsignedShort(data, offset);
+							end = Page.readUnsignedShort(data, offset - 2);
 							assert end > start;
 							break;
 					}
@@ -280,8 +280,8 @@ abstract class VersionLabelListNodeStore extends ListNode<VersionLabel>
 		byte[] data = slotpage.getDataReadOnly();
 		int slot = getSlot();
 		int offset = getOffset(data, slot);
-		int start = Page.unpack2(data, offset);
-		int end = Page.unpack2(data, offset - 2);
+		int start = Page.readUnsignedShort(data, offset);
+		int end = Page.readUnsignedShort(data, offset - 2);
 		if (end <= start)
 			throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
 		switch (data[start])
@@ -293,10 +293,10 @@ abstract class VersionLabelListNodeStore extends ListNode<VersionLabel>
 				slotpage = getPageFromPS(oid);
 				data = slotpage.getDataReadOnly();
 				slot = getSlotFromPS(oid);
-				assert slot < Page.unpack2(data, 27) : slot;
+				assert slot < Page.readUnsignedShort(data, 27) : slot;
 				offset = getOffset(data, slot);
-				start = Page.unpack2(data, offset);
-				end = Page.unpack2(data, offset - 2);
+				start = Page.readUnsignedShort(data, offset);
+				end = Page.readUnsignedShort(data, offset - 2);
 				assert end > start;
 				break;
 			case (-127):
@@ -304,10 +304,10 @@ abstract class VersionLabelListNodeStore extends ListNode<VersionLabel>
 				slotpage = getPageFromPS(oid);
 				data = slotpage.getDataReadOnly();
 				slot = getSlotFromPS(oid);
-				assert slot < Page.unpack2(data, 27) : slot;
+				assert slot < Page.readUnsignedShort(data, 27) : slot;
 				offset = getOffset(data, slot);
-				start = Page.unpack2(data, offset);
-				end = Page.unpack2(data, offset - 2);
+				start = Page.readUnsignedShort(data, offset);
+				end = Page.readUnsignedShort(data, offset - 2);
 				assert end > start;
 				break;
 		}
@@ -344,8 +344,8 @@ abstract class VersionLabelListNodeStore extends ListNode<VersionLabel>
 		byte[] data = slotpage.getDataReadWrite();
 		int slot = getSlot();
 		int offset = getOffset(data, slot);
-		int start = Page.unpack2(data, offset);
-		int end = Page.unpack2(data, offset - 2);
+		int start = Page.readUnsignedShort(data, offset);
+		int end = Page.readUnsignedShort(data, offset - 2);
 		if (end <= start)
 			throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
 		switch (data[start])
@@ -357,10 +357,10 @@ abstract class VersionLabelListNodeStore extends ListNode<VersionLabel>
 				slotpage = getPageFromPS(oid);
 				data = slotpage.getDataReadWrite();
 				slot = getSlotFromPS(oid);
-				assert slot < Page.unpack2(data, 27) : slot;
+				assert slot < Page.readUnsignedShort(data, 27) : slot;
 				offset = getOffset(data, slot);
-				start = Page.unpack2(data, offset);
-				end = Page.unpack2(data, offset - 2);
+				start = Page.readUnsignedShort(data, offset);
+				end = Page.readUnsignedShort(data, offset - 2);
 				assert end > start;
 				break;
 			case (-127):
@@ -368,10 +368,10 @@ abstract class VersionLabelListNodeStore extends ListNode<VersionLabel>
 				slotpage = getPageFromPS(oid);
 				data = slotpage.getDataReadWrite();
 				slot = getSlotFromPS(oid);
-				assert slot < Page.unpack2(data, 27) : slot;
+				assert slot < Page.readUnsignedShort(data, 27) : slot;
 				offset = getOffset(data, slot);
-				start = Page.unpack2(data, offset);
-				end = Page.unpack2(data, offset - 2);
+				start = Page.readUnsignedShort(data, offset);
+				end = Page.readUnsignedShort(data, offset - 2);
 				assert end > start;
 				break;
 		}
@@ -416,8 +416,8 @@ abstract class VersionLabelListNodeStore extends ListNode<VersionLabel>
 					data = slotpage.getDataReadWrite();
 					slot = getSlot();
 					offset = getOffset(data, slot);
-					start = Page.unpack2(data, offset);
-					end = Page.unpack2(data, offset - 2);
+					start = Page.readUnsignedShort(data, offset);
+					end = Page.readUnsignedShort(data, offset - 2);
 					if (end <= start)
 						throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
 					switch (data[start])
@@ -429,10 +429,10 @@ abstract class VersionLabelListNodeStore extends ListNode<VersionLabel>
 							slotpage = getPageFromPS(oid);
 							data = slotpage.getDataReadWrite();
 							slot = getSlotFromPS(oid);
-							assert slot < Page.unpack2(data, 27) : slot;
+							assert slot < Page.readUnsignedShort(data, 27) : slot;
 							offset = getOffset(data, slot);
-							start = Page.unpack2(data, offset);
-							end = Page.unpack2(data, offset - 2);
+							start = Page.readUnsignedShort(data, offset);
+							end = Page.readUnsignedShort(data, offset - 2);
 							assert end > start;
 							break;
 						case (-127):
@@ -440,10 +440,10 @@ abstract class VersionLabelListNodeStore extends ListNode<VersionLabel>
 							slotpage = getPageFromPS(oid);
 							data = slotpage.getDataReadWrite();
 							slot = getSlotFromPS(oid);
-							assert slot < Page.unpack2(data, 27) : slot;
+							assert slot < Page.readUnsignedShort(data, 27) : slot;
 							offset = getOffset(data, slot);
-							start = Page.unpack2(data, offset);
-							end = Page.unpack2(data, offset - 2);
+							start = Page.readUnsignedShort(data, offset);
+							end = Page.readUnsignedShort(data, offset - 2);
 							assert end > start;
 							break;
 					}
@@ -488,8 +488,8 @@ abstract class VersionLabelListNodeStore extends ListNode<VersionLabel>
 		byte[] data = slotpage.getDataReadOnly();
 		int slot = getSlot();
 		int offset = getOffset(data, slot);
-		int start = Page.unpack2(data, offset);
-		int end = Page.unpack2(data, offset - 2);
+		int start = Page.readUnsignedShort(data, offset);
+		int end = Page.readUnsignedShort(data, offset - 2);
 		if (end <= start)
 			throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
 		switch (data[start])
@@ -501,10 +501,10 @@ abstract class VersionLabelListNodeStore extends ListNode<VersionLabel>
 				slotpage = getPageFromPS(oid);
 				data = slotpage.getDataReadOnly();
 				slot = getSlotFromPS(oid);
-				assert slot < Page.unpack2(data, 27) : slot;
+				assert slot < Page.readUnsignedShort(data, 27) : slot;
 				offset = getOffset(data, slot);
-				start = Page.unpack2(data, offset);
-				end = Page.unpack2(data, offset - 2);
+				start = Page.readUnsignedShort(data, offset);
+				end = Page.readUnsignedShort(data, offset - 2);
 				assert end > start;
 				break;
 			case (-127):
@@ -512,10 +512,10 @@ abstract class VersionLabelListNodeStore extends ListNode<VersionLabel>
 				slotpage = getPageFromPS(oid);
 				data = slotpage.getDataReadOnly();
 				slot = getSlotFromPS(oid);
-				assert slot < Page.unpack2(data, 27) : slot;
+				assert slot < Page.readUnsignedShort(data, 27) : slot;
 				offset = getOffset(data, slot);
-				start = Page.unpack2(data, offset);
-				end = Page.unpack2(data, offset - 2);
+				start = Page.readUnsignedShort(data, offset);
+				end = Page.readUnsignedShort(data, offset - 2);
 				assert end > start;
 				break;
 		}
@@ -615,7 +615,7 @@ abstract class VersionLabelListNodeStore extends ListNode<VersionLabel>
 		int slot = getSlotFromPS(addr);
 		byte[] data = page.getDataReadWrite();
 		int offset = getOffset(data, slot);
-		int free = Page.unpack2(data, offset);
+		int free = Page.readUnsignedShort(data, offset);
 		for (int i=0; i<nflags; i++)
 		{
 			data[free + i] = flags[i];

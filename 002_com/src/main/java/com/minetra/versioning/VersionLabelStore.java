@@ -74,7 +74,7 @@ abstract class VersionLabelStore extends PersistentObject {
         int slot = getSlotFromPS(ps);
         byte[] data = page.getDataReadWrite();
         int offset = getOffset(data, slot);
-        int start = Page.unpack2(data, offset);
+        int start = Page.readUnsignedShort(data, offset);
 
         // The field type byte must stay above -127, because the readers treat a first byte of -127
         // or lower as forwarding.
@@ -118,8 +118,8 @@ abstract class VersionLabelStore extends PersistentObject {
         byte[] data = slotpage.getDataReadOnly();
         slot = getSlot();
         offset = getOffset(data, slot);
-        start = Page.unpack2(data, offset);
-        end = Page.unpack2(data, offset-2);
+        start = Page.readUnsignedShort(data, offset);
+        end = Page.readUnsignedShort(data, offset-2);
         // A slot whose end is not past its start has no room for the type byte and is rejected.
         if (end <= start) throw new MinetraException(104, getClass().getName()+"("+getPageid()+", "+getSlot()+")");
 
@@ -135,10 +135,10 @@ abstract class VersionLabelStore extends PersistentObject {
             slotpage = getPageFromPS(ps);
             data = slotpage.getDataReadOnly();
             slot = getSlotFromPS(ps);
-            assert slot < Page.unpack2(data, 27) : slot;
+            assert slot < Page.readUnsignedShort(data, 27) : slot;
             offset = getOffset(data, slot);
-            start = Page.unpack2(data, offset);
-            end = Page.unpack2(data, offset-2);
+            start = Page.readUnsignedShort(data, offset);
+            end = Page.readUnsignedShort(data, offset-2);
             assert end > start;
         }
 
@@ -185,8 +185,8 @@ abstract class VersionLabelStore extends PersistentObject {
         byte[] data = slotpage.getDataReadWrite();
         slot = getSlot();
         offset = getOffset(data, slot);
-        start = Page.unpack2(data, offset);
-        end = Page.unpack2(data, offset-2);
+        start = Page.readUnsignedShort(data, offset);
+        end = Page.readUnsignedShort(data, offset-2);
         if (end <= start) throw new MinetraException(104, getClass().getName()+"("+getPageid()+", "+getSlot()+")");
 
         /* Check forwarding.
@@ -198,10 +198,10 @@ abstract class VersionLabelStore extends PersistentObject {
             slotpage = getPageFromPS(ps);
             data = slotpage.getDataReadWrite();
             slot = getSlotFromPS(ps);
-            assert slot < Page.unpack2(data, 27) : slot;
+            assert slot < Page.readUnsignedShort(data, 27) : slot;
             offset = getOffset(data, slot);
-            start = Page.unpack2(data, offset);
-            end = Page.unpack2(data, offset-2);
+            start = Page.readUnsignedShort(data, offset);
+            end = Page.readUnsignedShort(data, offset-2);
             assert end > start;
         }
 
@@ -248,8 +248,8 @@ abstract class VersionLabelStore extends PersistentObject {
                 data = slotpage.getDataReadWrite();
                 slot = getSlot();
                 offset = getOffset(data, slot);
-                start = Page.unpack2(data, offset);
-                end = Page.unpack2(data, offset-2);
+                start = Page.readUnsignedShort(data, offset);
+                end = Page.readUnsignedShort(data, offset-2);
                 if (end <= start) throw new MinetraException(104, getClass().getName()+"("+getPageid()+", "+getSlot()+")");
 
                 /* Check forwarding.
@@ -261,10 +261,10 @@ abstract class VersionLabelStore extends PersistentObject {
                     slotpage = getPageFromPS(ps);
                     data = slotpage.getDataReadWrite();
                     slot = getSlotFromPS(ps);
-                    assert slot < Page.unpack2(data, 27) : slot;
+                    assert slot < Page.readUnsignedShort(data, 27) : slot;
                     offset = getOffset(data, slot);
-                    start = Page.unpack2(data, offset);
-                    end = Page.unpack2(data, offset-2);
+                    start = Page.readUnsignedShort(data, offset);
+                    end = Page.readUnsignedShort(data, offset-2);
                     assert end > start;
                 }
                 fo = start+relative;
@@ -315,8 +315,8 @@ abstract class VersionLabelStore extends PersistentObject {
         byte[] data = slotpage.getDataReadOnly();
         slot = getSlot();
         offset = getOffset(data, slot);
-        start = Page.unpack2(data, offset);
-        end = Page.unpack2(data, offset-2);
+        start = Page.readUnsignedShort(data, offset);
+        end = Page.readUnsignedShort(data, offset-2);
         if (end <= start) throw new MinetraException(104, getClass().getName()+"("+getPageid()+", "+getSlot()+")");
 
         /* Check forwarding.
@@ -328,10 +328,10 @@ abstract class VersionLabelStore extends PersistentObject {
             slotpage = getPageFromPS(ps);
             data = slotpage.getDataReadOnly();
             slot = getSlotFromPS(ps);
-            assert slot < Page.unpack2(data, 27) : slot;
+            assert slot < Page.readUnsignedShort(data, 27) : slot;
             offset = getOffset(data, slot);
-            start = Page.unpack2(data, offset);
-            end = Page.unpack2(data, offset-2);
+            start = Page.readUnsignedShort(data, offset);
+            end = Page.readUnsignedShort(data, offset-2);
             assert end > start;
         }
 
@@ -371,8 +371,8 @@ abstract class VersionLabelStore extends PersistentObject {
         byte[] data = slotpage.getDataReadOnly();
         slot = getSlot();
         offset = getOffset(data, slot);
-        start = Page.unpack2(data, offset);
-        end = Page.unpack2(data, offset-2);
+        start = Page.readUnsignedShort(data, offset);
+        end = Page.readUnsignedShort(data, offset-2);
         if (end <= start) throw new MinetraException(104, getClass().getName()+"("+getPageid()+", "+getSlot()+")");
 
         /* Check forwarding.
@@ -384,10 +384,10 @@ abstract class VersionLabelStore extends PersistentObject {
             slotpage = getPageFromPS(ps);
             data = slotpage.getDataReadOnly();
             slot = getSlotFromPS(ps);
-            assert slot < Page.unpack2(data, 27) : slot;
+            assert slot < Page.readUnsignedShort(data, 27) : slot;
             offset = getOffset(data, slot);
-            start = Page.unpack2(data, offset);
-            end = Page.unpack2(data, offset-2);
+            start = Page.readUnsignedShort(data, offset);
+            end = Page.readUnsignedShort(data, offset-2);
             assert end > start;
         }
 
@@ -437,7 +437,7 @@ abstract class VersionLabelStore extends PersistentObject {
         int slot = getSlotFromPS(ps);
         byte[] data = page.getDataReadWrite();
         int offset = getOffset(data, slot);
-        int start = Page.unpack2(data, offset);
+        int start = Page.readUnsignedShort(data, offset);
 
         for (int i=0; i<numflags; i++) {
             data[start+i] = flags[i];

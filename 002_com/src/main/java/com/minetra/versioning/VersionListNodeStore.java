@@ -58,7 +58,7 @@ abstract class VersionListNodeStore extends ListNode<Version>
 		int slot = getSlotFromPS(ps);
 		byte[] data = page.getDataReadWrite();
 		int offset = getOffset(data, slot);
-		int start = Page.unpack2(data, offset);
+		int start = Page.readUnsignedShort(data, offset);
 
 		// initialize all the data
 		data[start] = 0x3f;        // initialize the object type to "0x3f"
@@ -98,8 +98,8 @@ abstract class VersionListNodeStore extends ListNode<Version>
 		byte[] data = slotpage.getDataReadOnly();
 		int offset, slot = getSlot();
 		offset = getOffset(data, slot);
-		int start = Page.unpack2(data, offset);
-		int end = Page.unpack2(data, offset - 2);
+		int start = Page.readUnsignedShort(data, offset);
+		int end = Page.readUnsignedShort(data, offset - 2);
 		// A record whose end is not past its start has no flag byte, and it is reported as error
 		// 104.
 		if (end <= start) throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() +")");
@@ -112,10 +112,10 @@ abstract class VersionListNodeStore extends ListNode<Version>
 			slotpage = getPageFromPS(refps);
 			data = slotpage.getDataReadOnly();
 			slot = getSlotFromPS(refps);
-			assert slot < Page.unpack2(data, 27) : slot;
+			assert slot < Page.readUnsignedShort(data, 27) : slot;
 			offset = getOffset(data, slot);
-			start = Page.unpack2(data, offset);
-			end = Page.unpack2(data, offset - 2);
+			start = Page.readUnsignedShort(data, offset);
+			end = Page.readUnsignedShort(data, offset - 2);
 			assert end > start;
 		}
 		// With the empty-next flag set, there are no next bytes to decode.
@@ -152,8 +152,8 @@ abstract class VersionListNodeStore extends ListNode<Version>
 		byte[] data = slotpage.getDataReadWrite();
 		int offset, slot = getSlot();
 		offset = getOffset(data, slot);
-		int start = Page.unpack2(data, offset);
-		int end = Page.unpack2(data, offset - 2);
+		int start = Page.readUnsignedShort(data, offset);
+		int end = Page.readUnsignedShort(data, offset - 2);
 		if (end <= start) throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() +")");
 		if (data[start] <= (byte)0x81) {      // this is a forward
 			long refps = (data[start] == (byte)0x80) ?
@@ -161,10 +161,10 @@ abstract class VersionListNodeStore extends ListNode<Version>
 			slotpage = getPageFromPS(refps);
 			data = slotpage.getDataReadWrite();
 			slot = getSlotFromPS(refps);
-			assert slot < Page.unpack2(data, 27) : slot;
+			assert slot < Page.readUnsignedShort(data, 27) : slot;
 			offset = getOffset(data, slot);
-			start = Page.unpack2(data, offset);
-			end = Page.unpack2(data, offset - 2);
+			start = Page.readUnsignedShort(data, offset);
+			end = Page.readUnsignedShort(data, offset - 2);
 			assert end > start;
 		}
 		int oldlen = 0, fo = 0;
@@ -211,8 +211,8 @@ abstract class VersionListNodeStore extends ListNode<Version>
 				data = slotpage.getDataReadWrite();
 				slot = getSlot();
 				offset = getOffset(data, slot);
-				start = Page.unpack2(data, offset);
-				end = Page.unpack2(data, offset - 2);
+				start = Page.readUnsignedShort(data, offset);
+				end = Page.readUnsignedShort(data, offset - 2);
 				if (end <= start) throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() +")");
 				if (data[start] <= (byte)0x81) {      // this is a forward
 					long refps = (data[start] == (byte)0x80) ?
@@ -220,10 +220,10 @@ abstract class VersionListNodeStore extends ListNode<Version>
 					slotpage = getPageFromPS(refps);
 					data = slotpage.getDataReadWrite();
 					slot = getSlotFromPS(refps);
-					assert slot < Page.unpack2(data, 27) : slot;
+					assert slot < Page.readUnsignedShort(data, 27) : slot;
 					offset = getOffset(data, slot);
-					start = Page.unpack2(data, offset);
-					end = Page.unpack2(data, offset - 2);
+					start = Page.readUnsignedShort(data, offset);
+					end = Page.readUnsignedShort(data, offset - 2);
 					assert end > start;
 				}
 				fo = start + relative;
@@ -255,8 +255,8 @@ abstract class VersionListNodeStore extends ListNode<Version>
 		byte[] data = slotpage.getDataReadOnly();
 		int offset, slot = getSlot();
 		offset = getOffset(data, slot);
-		int start = Page.unpack2(data, offset);
-		int end = Page.unpack2(data, offset - 2);
+		int start = Page.readUnsignedShort(data, offset);
+		int end = Page.readUnsignedShort(data, offset - 2);
 		if (end <= start) throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() +")");
 		if (data[start] <= (byte)0x81) {      // this is a forward
 			long refps = (data[start] == (byte)0x80) ?
@@ -264,10 +264,10 @@ abstract class VersionListNodeStore extends ListNode<Version>
 			slotpage = getPageFromPS(refps);
 			data = slotpage.getDataReadOnly();
 			slot = getSlotFromPS(refps);
-			assert slot < Page.unpack2(data, 27) : slot;
+			assert slot < Page.readUnsignedShort(data, 27) : slot;
 			offset = getOffset(data, slot);
-			start = Page.unpack2(data, offset);
-			end = Page.unpack2(data, offset - 2);
+			start = Page.readUnsignedShort(data, offset);
+			end = Page.readUnsignedShort(data, offset - 2);
 			assert end > start;
 		}
 		int fs = start;
@@ -306,8 +306,8 @@ abstract class VersionListNodeStore extends ListNode<Version>
 		byte[] data = slotpage.getDataReadWrite();
 		int offset, slot = getSlot();
 		offset = getOffset(data, slot);
-		int start = Page.unpack2(data, offset);
-		int end = Page.unpack2(data, offset - 2);
+		int start = Page.readUnsignedShort(data, offset);
+		int end = Page.readUnsignedShort(data, offset - 2);
 		if (end <= start) throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() +")");
 		if (data[start] <= (byte)0x81) {      // this is a forward
 			long refps = (data[start] == (byte)0x80) ?
@@ -315,10 +315,10 @@ abstract class VersionListNodeStore extends ListNode<Version>
 			slotpage = getPageFromPS(refps);
 			data = slotpage.getDataReadWrite();
 			slot = getSlotFromPS(refps);
-			assert slot < Page.unpack2(data, 27) : slot;
+			assert slot < Page.readUnsignedShort(data, 27) : slot;
 			offset = getOffset(data, slot);
-			start = Page.unpack2(data, offset);
-			end = Page.unpack2(data, offset - 2);
+			start = Page.readUnsignedShort(data, offset);
+			end = Page.readUnsignedShort(data, offset - 2);
 			assert end > start;
 		}
 		int oldlen = 0, fo = 0;
@@ -352,8 +352,8 @@ abstract class VersionListNodeStore extends ListNode<Version>
 				data = slotpage.getDataReadWrite();
 				slot = getSlot();
 				offset = getOffset(data, slot);
-				start = Page.unpack2(data, offset);
-				end = Page.unpack2(data, offset - 2);
+				start = Page.readUnsignedShort(data, offset);
+				end = Page.readUnsignedShort(data, offset - 2);
 				if (end <= start) throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() +")");
 				if (data[start] <= (byte)0x81) {      // this is a forward
 					long refps = (data[start] == (byte)0x80) ?
@@ -361,10 +361,10 @@ abstract class VersionListNodeStore extends ListNode<Version>
 					slotpage = getPageFromPS(refps);
 					data = slotpage.getDataReadWrite();
 					slot = getSlotFromPS(refps);
-					assert slot < Page.unpack2(data, 27) : slot;
+					assert slot < Page.readUnsignedShort(data, 27) : slot;
 					offset = getOffset(data, slot);
-					start = Page.unpack2(data, offset);
-					end = Page.unpack2(data, offset - 2);
+					start = Page.readUnsignedShort(data, offset);
+					end = Page.readUnsignedShort(data, offset - 2);
 					assert end > start;
 				}
 				fo = start + relative;
@@ -461,8 +461,8 @@ abstract class VersionListNodeStore extends ListNode<Version>
 		byte[] data = slotpage.getDataReadOnly();
 		int offset, slot = getSlot();
 		offset = getOffset(data, slot);
-		int start = Page.unpack2(data, offset);
-		int end = Page.unpack2(data, offset - 2);
+		int start = Page.readUnsignedShort(data, offset);
+		int end = Page.readUnsignedShort(data, offset - 2);
 		if (end <= start) throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() +")");
 		if (data[start] <= (byte)0x81) {      // this is a forward
 			long refps = (data[start] == (byte)0x80) ?
@@ -470,10 +470,10 @@ abstract class VersionListNodeStore extends ListNode<Version>
 			slotpage = getPageFromPS(refps);
 			data = slotpage.getDataReadOnly();
 			slot = getSlotFromPS(refps);
-			assert slot < Page.unpack2(data, 27) : slot;
+			assert slot < Page.readUnsignedShort(data, 27) : slot;
 			offset = getOffset(data, slot);
-			start = Page.unpack2(data, offset);
-			end = Page.unpack2(data, offset - 2);
+			start = Page.readUnsignedShort(data, offset);
+			end = Page.readUnsignedShort(data, offset - 2);
 			assert end > start;
 		}
 		int fs = start;
@@ -586,7 +586,7 @@ abstract class VersionListNodeStore extends ListNode<Version>
 		int slot = getSlotFromPS(ps);
 		byte[] data = page.getDataReadWrite();
 		int offset = getOffset(data, slot);
-		int start = Page.unpack2(data, offset);
+		int start = Page.readUnsignedShort(data, offset);
 
 		// flags
 		for (int i = 0; i < numflags; i++) {

@@ -72,7 +72,7 @@ abstract class VersionSpaceStore extends PersistentObject {
         int slot = getSlotFromPS(ps);
         byte[] data = page.getDataReadWrite();
         int offset = getOffset(data, slot);
-        int start = Page.unpack2(data, offset);
+        int start = Page.readUnsignedShort(data, offset);
 
         data[start] = (byte) ((0x3f));
 
@@ -120,8 +120,8 @@ abstract class VersionSpaceStore extends PersistentObject {
         byte[] data = slotpage.getDataReadOnly();
         int slot = getSlot();
         int offset = getOffset(data, slot);
-        int start = Page.unpack2(data, offset);
-        int end = Page.unpack2(data, offset-2);
+        int start = Page.readUnsignedShort(data, offset);
+        int end = Page.readUnsignedShort(data, offset-2);
         // An empty or reversed byte range for the slot is reported as error 104, with the class
         // name and the page and slot.
         if (end<=start)
@@ -140,10 +140,10 @@ abstract class VersionSpaceStore extends PersistentObject {
             slotpage=getPageFromPS(refps);
             data = slotpage.getDataReadOnly();
             slot = getSlotFromPS(refps);
-            assert slot<Page.unpack2(data, 27) : slot;
+            assert slot<Page.readUnsignedShort(data, 27) : slot;
             offset = getOffset(data, slot);
-            start = Page.unpack2(data, offset);
-            end = Page.unpack2(data, offset-2);
+            start = Page.readUnsignedShort(data, offset);
+            end = Page.readUnsignedShort(data, offset-2);
             assert end>start;
         }
 
@@ -189,8 +189,8 @@ abstract class VersionSpaceStore extends PersistentObject {
         byte[] data = slotpage.getDataReadWrite();
         int slot = getSlot();
         int offset = getOffset(data, slot);
-        int start = Page.unpack2(data, offset);
-        int end = Page.unpack2(data, offset-2);
+        int start = Page.readUnsignedShort(data, offset);
+        int end = Page.readUnsignedShort(data, offset-2);
         if (end<=start)
             throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
         // Follow a forwarded object to its current location
@@ -205,10 +205,10 @@ abstract class VersionSpaceStore extends PersistentObject {
             slotpage=getPageFromPS(refps);
             data = slotpage.getDataReadWrite();
             slot = getSlotFromPS(refps);
-            assert slot<Page.unpack2(data, 27) : slot;
+            assert slot<Page.readUnsignedShort(data, 27) : slot;
             offset = getOffset(data, slot);
-            start = Page.unpack2(data, offset);
-            end = Page.unpack2(data, offset-2);
+            start = Page.readUnsignedShort(data, offset);
+            end = Page.readUnsignedShort(data, offset-2);
             assert end>start;
         }
 
@@ -279,8 +279,8 @@ abstract class VersionSpaceStore extends PersistentObject {
                 data = slotpage.getDataReadWrite();
                 slot = getSlot();
                 offset = getOffset(data, slot);
-                start = Page.unpack2(data, offset);
-                end = Page.unpack2(data, offset-2);
+                start = Page.readUnsignedShort(data, offset);
+                end = Page.readUnsignedShort(data, offset-2);
                 if (end<=start)
                     throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
                 // Follow a forwarded object to its current location
@@ -295,10 +295,10 @@ abstract class VersionSpaceStore extends PersistentObject {
                     slotpage=getPageFromPS(refps);
                     data = slotpage.getDataReadWrite();
                     slot = getSlotFromPS(refps);
-                    assert slot<Page.unpack2(data, 27) : slot;
+                    assert slot<Page.readUnsignedShort(data, 27) : slot;
                     offset = getOffset(data, slot);
-                    start = Page.unpack2(data, offset);
-                    end = Page.unpack2(data, offset-2);
+                    start = Page.readUnsignedShort(data, offset);
+                    end = Page.readUnsignedShort(data, offset-2);
                     assert end>start;
                 }
                 fo = start+relative;
@@ -349,8 +349,8 @@ abstract class VersionSpaceStore extends PersistentObject {
         byte[] data = slotpage.getDataReadOnly();
         int slot = getSlot();
         int offset = getOffset(data, slot);
-        int start = Page.unpack2(data, offset);
-        int end = Page.unpack2(data, offset-2);
+        int start = Page.readUnsignedShort(data, offset);
+        int end = Page.readUnsignedShort(data, offset-2);
         if (end<=start)
             throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
         // Follow a forwarded object to its current location
@@ -365,10 +365,10 @@ abstract class VersionSpaceStore extends PersistentObject {
             slotpage=getPageFromPS(refps);
             data = slotpage.getDataReadOnly();
             slot = getSlotFromPS(refps);
-            assert slot<Page.unpack2(data, 27) : slot;
+            assert slot<Page.readUnsignedShort(data, 27) : slot;
             offset = getOffset(data, slot);
-            start = Page.unpack2(data, offset);
-            end = Page.unpack2(data, offset-2);
+            start = Page.readUnsignedShort(data, offset);
+            end = Page.readUnsignedShort(data, offset-2);
             assert end>start;
         }
 
@@ -410,8 +410,8 @@ abstract class VersionSpaceStore extends PersistentObject {
         byte[] data = slotpage.getDataReadWrite();
         int slot = getSlot();
         int offset = getOffset(data, slot);
-        int start = Page.unpack2(data, offset);
-        int end = Page.unpack2(data, offset-2);
+        int start = Page.readUnsignedShort(data, offset);
+        int end = Page.readUnsignedShort(data, offset-2);
         if (end<=start)
             throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
         // Follow a forwarded object to its current location
@@ -426,10 +426,10 @@ abstract class VersionSpaceStore extends PersistentObject {
             slotpage=getPageFromPS(refps);
             data = slotpage.getDataReadWrite();
             slot = getSlotFromPS(refps);
-            assert slot<Page.unpack2(data, 27) : slot;
+            assert slot<Page.readUnsignedShort(data, 27) : slot;
             offset = getOffset(data, slot);
-            start = Page.unpack2(data, offset);
-            end = Page.unpack2(data, offset-2);
+            start = Page.readUnsignedShort(data, offset);
+            end = Page.readUnsignedShort(data, offset-2);
             assert end>start;
         }
 
@@ -466,8 +466,8 @@ abstract class VersionSpaceStore extends PersistentObject {
             data = slotpage.getDataReadWrite();
             slot = getSlot();
             offset = getOffset(data, slot);
-            start = Page.unpack2(data, offset);
-            end = Page.unpack2(data, offset-2);
+            start = Page.readUnsignedShort(data, offset);
+            end = Page.readUnsignedShort(data, offset-2);
             if (end<=start)
                 throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
             // Follow a forwarded object to its current location
@@ -482,10 +482,10 @@ abstract class VersionSpaceStore extends PersistentObject {
                 slotpage=getPageFromPS(refps);
                 data = slotpage.getDataReadWrite();
                 slot = getSlotFromPS(refps);
-                assert slot<Page.unpack2(data, 27) : slot;
+                assert slot<Page.readUnsignedShort(data, 27) : slot;
                 offset = getOffset(data, slot);
-                start = Page.unpack2(data, offset);
-                end = Page.unpack2(data, offset-2);
+                start = Page.readUnsignedShort(data, offset);
+                end = Page.readUnsignedShort(data, offset-2);
                 assert end>start;
             }
             fo = start+relative;
@@ -514,8 +514,8 @@ abstract class VersionSpaceStore extends PersistentObject {
         byte[] data = slotpage.getDataReadOnly();
         int slot = getSlot();
         int offset = getOffset(data, slot);
-        int start = Page.unpack2(data, offset);
-        int end = Page.unpack2(data, offset-2);
+        int start = Page.readUnsignedShort(data, offset);
+        int end = Page.readUnsignedShort(data, offset-2);
         if (end<=start)
             throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
         // Follow a forwarded object to its current location
@@ -530,10 +530,10 @@ abstract class VersionSpaceStore extends PersistentObject {
             slotpage=getPageFromPS(refps);
             data = slotpage.getDataReadOnly();
             slot = getSlotFromPS(refps);
-            assert slot<Page.unpack2(data, 27) : slot;
+            assert slot<Page.readUnsignedShort(data, 27) : slot;
             offset = getOffset(data, slot);
-            start = Page.unpack2(data, offset);
-            end = Page.unpack2(data, offset-2);
+            start = Page.readUnsignedShort(data, offset);
+            end = Page.readUnsignedShort(data, offset-2);
             assert end>start;
         }
 
@@ -574,8 +574,8 @@ abstract class VersionSpaceStore extends PersistentObject {
         byte[] data = slotpage.getDataReadWrite();
         int slot = getSlot();
         int offset = getOffset(data, slot);
-        int start = Page.unpack2(data, offset);
-        int end = Page.unpack2(data, offset-2);
+        int start = Page.readUnsignedShort(data, offset);
+        int end = Page.readUnsignedShort(data, offset-2);
         if (end<=start)
             throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
         // Follow a forwarded object to its current location
@@ -590,10 +590,10 @@ abstract class VersionSpaceStore extends PersistentObject {
             slotpage=getPageFromPS(refps);
             data = slotpage.getDataReadWrite();
             slot = getSlotFromPS(refps);
-            assert slot<Page.unpack2(data, 27) : slot;
+            assert slot<Page.readUnsignedShort(data, 27) : slot;
             offset = getOffset(data, slot);
-            start = Page.unpack2(data, offset);
-            end = Page.unpack2(data, offset-2);
+            start = Page.readUnsignedShort(data, offset);
+            end = Page.readUnsignedShort(data, offset-2);
             assert end>start;
         }
 
@@ -627,8 +627,8 @@ abstract class VersionSpaceStore extends PersistentObject {
             data = slotpage.getDataReadWrite();
             slot = getSlot();
             offset = getOffset(data, slot);
-            start = Page.unpack2(data, offset);
-            end = Page.unpack2(data, offset-2);
+            start = Page.readUnsignedShort(data, offset);
+            end = Page.readUnsignedShort(data, offset-2);
             if (end<=start)
                 throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
             // Follow a forwarded object to its current location
@@ -643,10 +643,10 @@ abstract class VersionSpaceStore extends PersistentObject {
                 slotpage=getPageFromPS(refps);
                 data = slotpage.getDataReadWrite();
                 slot = getSlotFromPS(refps);
-                assert slot<Page.unpack2(data, 27) : slot;
+                assert slot<Page.readUnsignedShort(data, 27) : slot;
                 offset = getOffset(data, slot);
-                start = Page.unpack2(data, offset);
-                end = Page.unpack2(data, offset-2);
+                start = Page.readUnsignedShort(data, offset);
+                end = Page.readUnsignedShort(data, offset-2);
                 assert end>start;
             }
             fo = start+relative;
@@ -674,8 +674,8 @@ abstract class VersionSpaceStore extends PersistentObject {
         byte[] data = slotpage.getDataReadOnly();
         int slot = getSlot();
         int offset = getOffset(data, slot);
-        int start = Page.unpack2(data, offset);
-        int end = Page.unpack2(data, offset-2);
+        int start = Page.readUnsignedShort(data, offset);
+        int end = Page.readUnsignedShort(data, offset-2);
         if (end<=start)
             throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
         // Follow a forwarded object to its current location
@@ -690,10 +690,10 @@ abstract class VersionSpaceStore extends PersistentObject {
             slotpage=getPageFromPS(refps);
             data = slotpage.getDataReadOnly();
             slot = getSlotFromPS(refps);
-            assert slot<Page.unpack2(data, 27) : slot;
+            assert slot<Page.readUnsignedShort(data, 27) : slot;
             offset = getOffset(data, slot);
-            start = Page.unpack2(data, offset);
-            end = Page.unpack2(data, offset-2);
+            start = Page.readUnsignedShort(data, offset);
+            end = Page.readUnsignedShort(data, offset-2);
             assert end>start;
         }
 
@@ -738,8 +738,8 @@ abstract class VersionSpaceStore extends PersistentObject {
                 byte[] data = slotpage.getDataReadOnly();
                 int slot = getSlot();
                 int offset = getOffset(data, slot);
-                int start = Page.unpack2(data, offset);
-                int end = Page.unpack2(data, offset-2);
+                int start = Page.readUnsignedShort(data, offset);
+                int end = Page.readUnsignedShort(data, offset-2);
                 if (end<=start)
                     throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
                 // Follow a forwarded object to its current location
@@ -754,10 +754,10 @@ abstract class VersionSpaceStore extends PersistentObject {
                     slotpage=getPageFromPS(refps);
                     data = slotpage.getDataReadOnly();
                     slot = getSlotFromPS(refps);
-                    assert slot<Page.unpack2(data, 27) : slot;
+                    assert slot<Page.readUnsignedShort(data, 27) : slot;
                     offset = getOffset(data, slot);
-                    start = Page.unpack2(data, offset);
-                    end = Page.unpack2(data, offset-2);
+                    start = Page.readUnsignedShort(data, offset);
+                    end = Page.readUnsignedShort(data, offset-2);
                     assert end>start;
                 }
 
@@ -833,7 +833,7 @@ abstract class VersionSpaceStore extends PersistentObject {
                 int slot = getSlotFromPS(ps);
                 byte[] data = page.getDataReadWrite();
                 int offset = getOffset(data, slot);
-                int start = Page.unpack2(data, offset);
+                int start = Page.readUnsignedShort(data, offset);
                 // The flags must be in place before setNameUnprotected, which reads bit 0x40 to
                 // find the name field.
                 for (int i = 0; i < flags.length; i++) {

@@ -163,7 +163,7 @@ abstract class VersionStore extends PersistentObject
         int slot = getSlotFromPS(ps);
         byte[] data = page.getDataReadWrite();
         int offset = getOffset(data, slot);
-        int start = Page.unpack2(data, offset);
+        int start = Page.readUnsignedShort(data, offset);
         // This is an assignment, not an OR, so every other bit of the first flag byte starts
         // cleared. Bit 0 is set here and is not read anywhere in this class.
         data[start] = 1;
@@ -245,8 +245,8 @@ abstract class VersionStore extends PersistentObject
         byte[] data = slotpage.getDataReadOnly();
         int slot = getSlot();
         int offset = getOffset(data, slot);
-        int start = Page.unpack2(data, offset);
-        int end = Page.unpack2(data, offset-2);
+        int start = Page.readUnsignedShort(data, offset);
+        int end = Page.readUnsignedShort(data, offset-2);
         // An object with no bytes cannot be a Version, so the reference is rejected with error 104
         // instead of reading past the slot.
         if (end <= start)
@@ -266,10 +266,10 @@ abstract class VersionStore extends PersistentObject
             slotpage = getPageFromPS(refps);
             data = slotpage.getDataReadOnly();
             slot = getSlotFromPS(refps);
-            assert(slot < Page.unpack2(data, 27)) : slot;
+            assert(slot < Page.readUnsignedShort(data, 27)) : slot;
             offset = getOffset(data, slot);
-            start = Page.unpack2(data, offset);
-            end = Page.unpack2(data, offset-2);
+            start = Page.readUnsignedShort(data, offset);
+            end = Page.readUnsignedShort(data, offset-2);
             assert(end > start);
         }
         int flagPos = start;
@@ -292,8 +292,8 @@ abstract class VersionStore extends PersistentObject
         byte[] data = slotpage.getDataReadWrite();
         int slot = getSlot();
         int offset = getOffset(data, slot);
-        int start = Page.unpack2(data, offset);
-        int end = Page.unpack2(data, offset-2);
+        int start = Page.readUnsignedShort(data, offset);
+        int end = Page.readUnsignedShort(data, offset-2);
         if (end <= start)
             throw new MinetraException(104, getClass().getName()+"("+getPageid()+", "+getSlot()+")");
         if (data[start] <= -127)
@@ -306,10 +306,10 @@ abstract class VersionStore extends PersistentObject
             slotpage = getPageFromPS(refps);
             data = slotpage.getDataReadWrite();
             slot = getSlotFromPS(refps);
-            assert(slot < Page.unpack2(data, 27)) : slot;
+            assert(slot < Page.readUnsignedShort(data, 27)) : slot;
             offset = getOffset(data, slot);
-            start = Page.unpack2(data, offset);
-            end = Page.unpack2(data, offset-2);
+            start = Page.readUnsignedShort(data, offset);
+            end = Page.readUnsignedShort(data, offset-2);
             assert(end > start);
         }
         int flagPos = start;
@@ -333,8 +333,8 @@ abstract class VersionStore extends PersistentObject
         byte[] data = slotpage.getDataReadOnly();
         int slot = getSlot();
         int offset = getOffset(data, slot);
-        int start = Page.unpack2(data, offset);
-        int end = Page.unpack2(data, offset-2);
+        int start = Page.readUnsignedShort(data, offset);
+        int end = Page.readUnsignedShort(data, offset-2);
         if (end <= start)
             throw new MinetraException(104, getClass().getName()+"("+getPageid()+", "+getSlot()+")");
         if (data[start] <= -127)
@@ -347,10 +347,10 @@ abstract class VersionStore extends PersistentObject
             slotpage = getPageFromPS(refps);
             data = slotpage.getDataReadOnly();
             slot = getSlotFromPS(refps);
-            assert(slot < Page.unpack2(data, 27)) : slot;
+            assert(slot < Page.readUnsignedShort(data, 27)) : slot;
             offset = getOffset(data, slot);
-            start = Page.unpack2(data, offset);
-            end = Page.unpack2(data, offset-2);
+            start = Page.readUnsignedShort(data, offset);
+            end = Page.readUnsignedShort(data, offset-2);
             assert(end > start);
         }
         int flagPos = start;
@@ -371,8 +371,8 @@ abstract class VersionStore extends PersistentObject
         byte[] data = slotpage.getDataReadWrite();
         int slot = getSlot();
         int offset = getOffset(data, slot);
-        int start = Page.unpack2(data, offset);
-        int end = Page.unpack2(data, offset-2);
+        int start = Page.readUnsignedShort(data, offset);
+        int end = Page.readUnsignedShort(data, offset-2);
         if (end <= start)
             throw new MinetraException(104, getClass().getName()+"("+getPageid()+", "+getSlot()+")");
         if (data[start] <= -127)
@@ -385,10 +385,10 @@ abstract class VersionStore extends PersistentObject
             slotpage = getPageFromPS(refps);
             data = slotpage.getDataReadWrite();
             slot = getSlotFromPS(refps);
-            assert(slot < Page.unpack2(data, 27)) : slot;
+            assert(slot < Page.readUnsignedShort(data, 27)) : slot;
             offset = getOffset(data, slot);
-            start = Page.unpack2(data, offset);
-            end = Page.unpack2(data, offset-2);
+            start = Page.readUnsignedShort(data, offset);
+            end = Page.readUnsignedShort(data, offset-2);
             assert(end > start);
         }
         int flagPos = start;
@@ -411,8 +411,8 @@ abstract class VersionStore extends PersistentObject
         byte[] data = slotpage.getDataReadOnly();
         int slot = getSlot();
         int offset = getOffset(data, slot);
-        int start = Page.unpack2(data, offset);
-        int end = Page.unpack2(data, offset-2);
+        int start = Page.readUnsignedShort(data, offset);
+        int end = Page.readUnsignedShort(data, offset-2);
         if (end <= start)
             throw new MinetraException(104, getClass().getName()+"("+getPageid()+", "+getSlot()+")");
         if (data[start] <= -127)
@@ -425,10 +425,10 @@ abstract class VersionStore extends PersistentObject
             slotpage = getPageFromPS(refps);
             data = slotpage.getDataReadOnly();
             slot = getSlotFromPS(refps);
-            assert(slot < Page.unpack2(data, 27)) : slot;
+            assert(slot < Page.readUnsignedShort(data, 27)) : slot;
             offset = getOffset(data, slot);
-            start = Page.unpack2(data, offset);
-            end = Page.unpack2(data, offset-2);
+            start = Page.readUnsignedShort(data, offset);
+            end = Page.readUnsignedShort(data, offset-2);
             assert(end > start);
         }
         int flagPos = start;
@@ -448,8 +448,8 @@ abstract class VersionStore extends PersistentObject
         byte[] data = slotpage.getDataReadWrite();
         int slot = getSlot();
         int offset = getOffset(data, slot);
-        int start = Page.unpack2(data, offset);
-        int end = Page.unpack2(data, offset-2);
+        int start = Page.readUnsignedShort(data, offset);
+        int end = Page.readUnsignedShort(data, offset-2);
         if (end <= start)
             throw new MinetraException(104, getClass().getName()+"("+getPageid()+", "+getSlot()+")");
         if (data[start] <= -127)
@@ -462,10 +462,10 @@ abstract class VersionStore extends PersistentObject
             slotpage = getPageFromPS(refps);
             data = slotpage.getDataReadWrite();
             slot = getSlotFromPS(refps);
-            assert(slot < Page.unpack2(data, 27)) : slot;
+            assert(slot < Page.readUnsignedShort(data, 27)) : slot;
             offset = getOffset(data, slot);
-            start = Page.unpack2(data, offset);
-            end = Page.unpack2(data, offset-2);
+            start = Page.readUnsignedShort(data, offset);
+            end = Page.readUnsignedShort(data, offset-2);
             assert(end > start);
         }
         int flagPos = start;
@@ -492,8 +492,8 @@ abstract class VersionStore extends PersistentObject
         byte[] data = slotpage.getDataReadOnly();
         int slot = getSlot();
         int offset = getOffset(data, slot);
-        int start = Page.unpack2(data, offset);
-        int end = Page.unpack2(data, offset-2);
+        int start = Page.readUnsignedShort(data, offset);
+        int end = Page.readUnsignedShort(data, offset-2);
         if (end <= start)
             throw new MinetraException(104, getClass().getName()+"("+getPageid()+", "+getSlot()+")");
         if (data[start] <= -127)
@@ -506,10 +506,10 @@ abstract class VersionStore extends PersistentObject
             slotpage = getPageFromPS(refps);
             data = slotpage.getDataReadOnly();
             slot = getSlotFromPS(refps);
-            assert(slot < Page.unpack2(data, 27)) : slot;
+            assert(slot < Page.readUnsignedShort(data, 27)) : slot;
             offset = getOffset(data, slot);
-            start = Page.unpack2(data, offset);
-            end = Page.unpack2(data, offset-2);
+            start = Page.readUnsignedShort(data, offset);
+            end = Page.readUnsignedShort(data, offset-2);
             assert(end > start);
         }
         int pos = start;
@@ -577,8 +577,8 @@ abstract class VersionStore extends PersistentObject
         byte[] data = slotpage.getDataReadWrite();
         int slot = getSlot();
         int offset = getOffset(data, slot);
-        int start = Page.unpack2(data, offset);
-        int end = Page.unpack2(data, offset-2);
+        int start = Page.readUnsignedShort(data, offset);
+        int end = Page.readUnsignedShort(data, offset-2);
         if (end <= start)
             throw new MinetraException(104, getClass().getName()+"("+getPageid()+", "+getSlot()+")");
         if (data[start] <= -127)
@@ -591,10 +591,10 @@ abstract class VersionStore extends PersistentObject
             slotpage = getPageFromPS(refps);
             data = slotpage.getDataReadWrite();
             slot = getSlotFromPS(refps);
-            assert(slot < Page.unpack2(data, 27)) : slot;
+            assert(slot < Page.readUnsignedShort(data, 27)) : slot;
             offset = getOffset(data, slot);
-            start = Page.unpack2(data, offset);
-            end = Page.unpack2(data, offset-2);
+            start = Page.readUnsignedShort(data, offset);
+            end = Page.readUnsignedShort(data, offset-2);
             assert(end > start);
         }
         int oldlen = 0, valuePos = 0;
@@ -655,8 +655,8 @@ abstract class VersionStore extends PersistentObject
                 data = slotpage.getDataReadWrite();
                 slot = getSlot();
                 offset = getOffset(data, slot);
-                start = Page.unpack2(data, offset);
-                end = Page.unpack2(data, offset-2);
+                start = Page.readUnsignedShort(data, offset);
+                end = Page.readUnsignedShort(data, offset-2);
                 if (end <= start)
                     throw new MinetraException(104, getClass().getName()+"("+getPageid()+", "+getSlot()+")");
                 if (data[start] <= -127)
@@ -669,10 +669,10 @@ abstract class VersionStore extends PersistentObject
                     slotpage = getPageFromPS(refps);
                     data = slotpage.getDataReadWrite();
                     slot = getSlotFromPS(refps);
-                    assert(slot < Page.unpack2(data, 27)) : slot;
+                    assert(slot < Page.readUnsignedShort(data, 27)) : slot;
                     offset = getOffset(data, slot);
-                    start = Page.unpack2(data, offset);
-                    end = Page.unpack2(data, offset-2);
+                    start = Page.readUnsignedShort(data, offset);
+                    end = Page.readUnsignedShort(data, offset-2);
                     assert(end > start);
                 }
                 valuePos = start+relative;
@@ -755,8 +755,8 @@ abstract class VersionStore extends PersistentObject
         byte[] data = slotpage.getDataReadOnly();
         int slot = getSlot();
         int offset = getOffset(data, slot);
-        int start = Page.unpack2(data, offset);
-        int end = Page.unpack2(data, offset-2);
+        int start = Page.readUnsignedShort(data, offset);
+        int end = Page.readUnsignedShort(data, offset-2);
         if (end <= start)
             throw new MinetraException(104, getClass().getName()+"("+getPageid()+", "+getSlot()+")");
         if (data[start] <= -127)
@@ -769,10 +769,10 @@ abstract class VersionStore extends PersistentObject
             slotpage = getPageFromPS(refps);
             data = slotpage.getDataReadOnly();
             slot = getSlotFromPS(refps);
-            assert(slot < Page.unpack2(data, 27)) : slot;
+            assert(slot < Page.readUnsignedShort(data, 27)) : slot;
             offset = getOffset(data, slot);
-            start = Page.unpack2(data, offset);
-            end = Page.unpack2(data, offset-2);
+            start = Page.readUnsignedShort(data, offset);
+            end = Page.readUnsignedShort(data, offset-2);
             assert(end > start);
         }
         int pos = start;
@@ -823,8 +823,8 @@ abstract class VersionStore extends PersistentObject
         byte[] data = slotpage.getDataReadWrite();
         int slot = getSlot();
         int offset = getOffset(data, slot);
-        int start = Page.unpack2(data, offset);
-        int end = Page.unpack2(data, offset-2);
+        int start = Page.readUnsignedShort(data, offset);
+        int end = Page.readUnsignedShort(data, offset-2);
         if (end <= start)
             throw new MinetraException(104, getClass().getName()+"("+getPageid()+", "+getSlot()+")");
         if (data[start] <= -127)
@@ -837,10 +837,10 @@ abstract class VersionStore extends PersistentObject
             slotpage = getPageFromPS(refps);
             data = slotpage.getDataReadWrite();
             slot = getSlotFromPS(refps);
-            assert(slot < Page.unpack2(data, 27)) : slot;
+            assert(slot < Page.readUnsignedShort(data, 27)) : slot;
             offset = getOffset(data, slot);
-            start = Page.unpack2(data, offset);
-            end = Page.unpack2(data, offset-2);
+            start = Page.readUnsignedShort(data, offset);
+            end = Page.readUnsignedShort(data, offset-2);
             assert(end > start);
         }
         int oldlen = 0, valuePos = 0;
@@ -869,8 +869,8 @@ abstract class VersionStore extends PersistentObject
                 data = slotpage.getDataReadWrite();
                 slot = getSlot();
                 offset = getOffset(data, slot);
-                start = Page.unpack2(data, offset);
-                end = Page.unpack2(data, offset-2);
+                start = Page.readUnsignedShort(data, offset);
+                end = Page.readUnsignedShort(data, offset-2);
                 if (end <= start)
                     throw new MinetraException(104, getClass().getName()+"("+getPageid()+", "+getSlot()+")");
                 if (data[start] <= -127)
@@ -883,10 +883,10 @@ abstract class VersionStore extends PersistentObject
                     slotpage = getPageFromPS(refps);
                     data = slotpage.getDataReadWrite();
                     slot = getSlotFromPS(refps);
-                    assert(slot < Page.unpack2(data, 27)) : slot;
+                    assert(slot < Page.readUnsignedShort(data, 27)) : slot;
                     offset = getOffset(data, slot);
-                    start = Page.unpack2(data, offset);
-                    end = Page.unpack2(data, offset-2);
+                    start = Page.readUnsignedShort(data, offset);
+                    end = Page.readUnsignedShort(data, offset-2);
                     assert(end > start);
                 }
                 valuePos = start+relative;
@@ -940,8 +940,8 @@ abstract class VersionStore extends PersistentObject
         byte[] data = slotpage.getDataReadOnly();
         int slot = getSlot();
         int offset = getOffset(data, slot);
-        int start = Page.unpack2(data, offset);
-        int end = Page.unpack2(data, offset-2);
+        int start = Page.readUnsignedShort(data, offset);
+        int end = Page.readUnsignedShort(data, offset-2);
         if (end <= start)
             throw new MinetraException(104, getClass().getName()+"("+getPageid()+", "+getSlot()+")");
         if (data[start] <= -127)
@@ -954,10 +954,10 @@ abstract class VersionStore extends PersistentObject
             slotpage = getPageFromPS(refps);
             data = slotpage.getDataReadOnly();
             slot = getSlotFromPS(refps);
-            assert(slot < Page.unpack2(data, 27)) : slot;
+            assert(slot < Page.readUnsignedShort(data, 27)) : slot;
             offset = getOffset(data, slot);
-            start = Page.unpack2(data, offset);
-            end = Page.unpack2(data, offset-2);
+            start = Page.readUnsignedShort(data, offset);
+            end = Page.readUnsignedShort(data, offset-2);
             assert(end > start);
         }
         int pos = start;
@@ -1007,8 +1007,8 @@ abstract class VersionStore extends PersistentObject
         byte[] data = slotpage.getDataReadWrite();
         int slot = getSlot();
         int offset = getOffset(data, slot);
-        int start = Page.unpack2(data, offset);
-        int end = Page.unpack2(data, offset-2);
+        int start = Page.readUnsignedShort(data, offset);
+        int end = Page.readUnsignedShort(data, offset-2);
         if (end <= start)
             throw new MinetraException(104, getClass().getName()+"("+getPageid()+", "+getSlot()+")");
         if (data[start] <= -127)
@@ -1021,10 +1021,10 @@ abstract class VersionStore extends PersistentObject
             slotpage = getPageFromPS(refps);
             data = slotpage.getDataReadWrite();
             slot = getSlotFromPS(refps);
-            assert(slot < Page.unpack2(data, 27)) : slot;
+            assert(slot < Page.readUnsignedShort(data, 27)) : slot;
             offset = getOffset(data, slot);
-            start = Page.unpack2(data, offset);
-            end = Page.unpack2(data, offset-2);
+            start = Page.readUnsignedShort(data, offset);
+            end = Page.readUnsignedShort(data, offset-2);
             assert(end > start);
         }
         int oldlen = 0, valuePos = 0;
@@ -1052,8 +1052,8 @@ abstract class VersionStore extends PersistentObject
                 data = slotpage.getDataReadWrite();
                 slot = getSlot();
                 offset = getOffset(data, slot);
-                start = Page.unpack2(data, offset);
-                end = Page.unpack2(data, offset-2);
+                start = Page.readUnsignedShort(data, offset);
+                end = Page.readUnsignedShort(data, offset-2);
                 if (end <= start)
                     throw new MinetraException(104, getClass().getName()+"("+getPageid()+", "+getSlot()+")");
                 if (data[start] <= -127)
@@ -1066,10 +1066,10 @@ abstract class VersionStore extends PersistentObject
                     slotpage = getPageFromPS(refps);
                     data = slotpage.getDataReadWrite();
                     slot = getSlotFromPS(refps);
-                    assert(slot < Page.unpack2(data, 27)) : slot;
+                    assert(slot < Page.readUnsignedShort(data, 27)) : slot;
                     offset = getOffset(data, slot);
-                    start = Page.unpack2(data, offset);
-                    end = Page.unpack2(data, offset-2);
+                    start = Page.readUnsignedShort(data, offset);
+                    end = Page.readUnsignedShort(data, offset-2);
                     assert(end > start);
                 }
                 valuePos = start+relative;
@@ -1123,8 +1123,8 @@ abstract class VersionStore extends PersistentObject
         byte[] data = slotpage.getDataReadOnly();
         int slot = getSlot();
         int offset = getOffset(data, slot);
-        int start = Page.unpack2(data, offset);
-        int end = Page.unpack2(data, offset-2);
+        int start = Page.readUnsignedShort(data, offset);
+        int end = Page.readUnsignedShort(data, offset-2);
         if (end <= start)
             throw new MinetraException(104, getClass().getName()+"("+getPageid()+", "+getSlot()+")");
         if (data[start] <= -127)
@@ -1137,10 +1137,10 @@ abstract class VersionStore extends PersistentObject
             slotpage = getPageFromPS(refps);
             data = slotpage.getDataReadOnly();
             slot = getSlotFromPS(refps);
-            assert(slot < Page.unpack2(data, 27)) : slot;
+            assert(slot < Page.readUnsignedShort(data, 27)) : slot;
             offset = getOffset(data, slot);
-            start = Page.unpack2(data, offset);
-            end = Page.unpack2(data, offset-2);
+            start = Page.readUnsignedShort(data, offset);
+            end = Page.readUnsignedShort(data, offset-2);
             assert(end > start);
         }
         int pos = start;
@@ -1203,8 +1203,8 @@ abstract class VersionStore extends PersistentObject
         byte[] data = slotpage.getDataReadWrite();
         int slot = getSlot();
         int offset = getOffset(data, slot);
-        int start = Page.unpack2(data, offset);
-        int end = Page.unpack2(data, offset-2);
+        int start = Page.readUnsignedShort(data, offset);
+        int end = Page.readUnsignedShort(data, offset-2);
         if (end <= start)
             throw new MinetraException(104, getClass().getName()+"("+getPageid()+", "+getSlot()+")");
         if (data[start] <= -127)
@@ -1217,10 +1217,10 @@ abstract class VersionStore extends PersistentObject
             slotpage = getPageFromPS(refps);
             data = slotpage.getDataReadWrite();
             slot = getSlotFromPS(refps);
-            assert(slot < Page.unpack2(data, 27)) : slot;
+            assert(slot < Page.readUnsignedShort(data, 27)) : slot;
             offset = getOffset(data, slot);
-            start = Page.unpack2(data, offset);
-            end = Page.unpack2(data, offset-2);
+            start = Page.readUnsignedShort(data, offset);
+            end = Page.readUnsignedShort(data, offset-2);
             assert(end > start);
         }
         int oldlen = 0, valuePos = 0;
@@ -1265,8 +1265,8 @@ abstract class VersionStore extends PersistentObject
                 data = slotpage.getDataReadWrite();
                 slot = getSlot();
                 offset = getOffset(data, slot);
-                start = Page.unpack2(data, offset);
-                end = Page.unpack2(data, offset-2);
+                start = Page.readUnsignedShort(data, offset);
+                end = Page.readUnsignedShort(data, offset-2);
                 if (end <= start)
                     throw new MinetraException(104, getClass().getName()+"("+getPageid()+", "+getSlot()+")");
                 if (data[start] <= -127)
@@ -1279,10 +1279,10 @@ abstract class VersionStore extends PersistentObject
                     slotpage = getPageFromPS(refps);
                     data = slotpage.getDataReadWrite();
                     slot = getSlotFromPS(refps);
-                    assert(slot < Page.unpack2(data, 27)) : slot;
+                    assert(slot < Page.readUnsignedShort(data, 27)) : slot;
                     offset = getOffset(data, slot);
-                    start = Page.unpack2(data, offset);
-                    end = Page.unpack2(data, offset-2);
+                    start = Page.readUnsignedShort(data, offset);
+                    end = Page.readUnsignedShort(data, offset-2);
                     assert(end > start);
                 }
                 valuePos = start+relative;
@@ -1336,8 +1336,8 @@ abstract class VersionStore extends PersistentObject
         byte[] data = slotpage.getDataReadOnly();
         int slot = getSlot();
         int offset = getOffset(data, slot);
-        int start = Page.unpack2(data, offset);
-        int end = Page.unpack2(data, offset-2);
+        int start = Page.readUnsignedShort(data, offset);
+        int end = Page.readUnsignedShort(data, offset-2);
         if (end <= start)
             throw new MinetraException(104, getClass().getName()+"("+getPageid()+", "+getSlot()+")");
         if (data[start] <= -127)
@@ -1350,10 +1350,10 @@ abstract class VersionStore extends PersistentObject
             slotpage = getPageFromPS(refps);
             data = slotpage.getDataReadOnly();
             slot = getSlotFromPS(refps);
-            assert(slot < Page.unpack2(data, 27)) : slot;
+            assert(slot < Page.readUnsignedShort(data, 27)) : slot;
             offset = getOffset(data, slot);
-            start = Page.unpack2(data, offset);
-            end = Page.unpack2(data, offset-2);
+            start = Page.readUnsignedShort(data, offset);
+            end = Page.readUnsignedShort(data, offset-2);
             assert(end > start);
         }
         int pos = start;
@@ -1413,8 +1413,8 @@ abstract class VersionStore extends PersistentObject
         byte[] data = slotpage.getDataReadWrite();
         int slot = getSlot();
         int offset = getOffset(data, slot);
-        int start = Page.unpack2(data, offset);
-        int end = Page.unpack2(data, offset-2);
+        int start = Page.readUnsignedShort(data, offset);
+        int end = Page.readUnsignedShort(data, offset-2);
         if (end <= start)
             throw new MinetraException(104, getClass().getName()+"("+getPageid()+", "+getSlot()+")");
         if (data[start] <= -127)
@@ -1427,10 +1427,10 @@ abstract class VersionStore extends PersistentObject
             slotpage = getPageFromPS(refps);
             data = slotpage.getDataReadWrite();
             slot = getSlotFromPS(refps);
-            assert(slot < Page.unpack2(data, 27)) : slot;
+            assert(slot < Page.readUnsignedShort(data, 27)) : slot;
             offset = getOffset(data, slot);
-            start = Page.unpack2(data, offset);
-            end = Page.unpack2(data, offset-2);
+            start = Page.readUnsignedShort(data, offset);
+            end = Page.readUnsignedShort(data, offset-2);
             assert(end > start);
         }
         int oldlen = 0, valuePos = 0;
@@ -1468,8 +1468,8 @@ abstract class VersionStore extends PersistentObject
                 data = slotpage.getDataReadWrite();
                 slot = getSlot();
                 offset = getOffset(data, slot);
-                start = Page.unpack2(data, offset);
-                end = Page.unpack2(data, offset-2);
+                start = Page.readUnsignedShort(data, offset);
+                end = Page.readUnsignedShort(data, offset-2);
                 if (end <= start)
                     throw new MinetraException(104, getClass().getName()+"("+getPageid()+", "+getSlot()+")");
                 if (data[start] <= -127)
@@ -1482,10 +1482,10 @@ abstract class VersionStore extends PersistentObject
                     slotpage = getPageFromPS(refps);
                     data = slotpage.getDataReadWrite();
                     slot = getSlotFromPS(refps);
-                    assert(slot < Page.unpack2(data, 27)) : slot;
+                    assert(slot < Page.readUnsignedShort(data, 27)) : slot;
                     offset = getOffset(data, slot);
-                    start = Page.unpack2(data, offset);
-                    end = Page.unpack2(data, offset-2);
+                    start = Page.readUnsignedShort(data, offset);
+                    end = Page.readUnsignedShort(data, offset-2);
                     assert(end > start);
                 }
                 valuePos = start+relative;
@@ -1539,8 +1539,8 @@ abstract class VersionStore extends PersistentObject
         byte[] data = slotpage.getDataReadOnly();
         int slot = getSlot();
         int offset = getOffset(data, slot);
-        int start = Page.unpack2(data, offset);
-        int end = Page.unpack2(data, offset-2);
+        int start = Page.readUnsignedShort(data, offset);
+        int end = Page.readUnsignedShort(data, offset-2);
         if (end <= start)
             throw new MinetraException(104, getClass().getName()+"("+getPageid()+", "+getSlot()+")");
         if (data[start] <= -127)
@@ -1553,10 +1553,10 @@ abstract class VersionStore extends PersistentObject
             slotpage = getPageFromPS(refps);
             data = slotpage.getDataReadOnly();
             slot = getSlotFromPS(refps);
-            assert(slot < Page.unpack2(data, 27)) : slot;
+            assert(slot < Page.readUnsignedShort(data, 27)) : slot;
             offset = getOffset(data, slot);
-            start = Page.unpack2(data, offset);
-            end = Page.unpack2(data, offset-2);
+            start = Page.readUnsignedShort(data, offset);
+            end = Page.readUnsignedShort(data, offset-2);
             assert(end > start);
         }
         int pos = start;
@@ -1617,8 +1617,8 @@ abstract class VersionStore extends PersistentObject
         byte[] data = slotpage.getDataReadWrite();
         int slot = getSlot();
         int offset = getOffset(data, slot);
-        int start = Page.unpack2(data, offset);
-        int end = Page.unpack2(data, offset-2);
+        int start = Page.readUnsignedShort(data, offset);
+        int end = Page.readUnsignedShort(data, offset-2);
         if (end <= start)
             throw new MinetraException(104, getClass().getName()+"("+getPageid()+", "+getSlot()+")");
         if (data[start] <= -127)
@@ -1631,10 +1631,10 @@ abstract class VersionStore extends PersistentObject
             slotpage = getPageFromPS(refps);
             data = slotpage.getDataReadWrite();
             slot = getSlotFromPS(refps);
-            assert(slot < Page.unpack2(data, 27)) : slot;
+            assert(slot < Page.readUnsignedShort(data, 27)) : slot;
             offset = getOffset(data, slot);
-            start = Page.unpack2(data, offset);
-            end = Page.unpack2(data, offset-2);
+            start = Page.readUnsignedShort(data, offset);
+            end = Page.readUnsignedShort(data, offset-2);
             assert(end > start);
         }
         int oldlen = 0, valuePos = 0;
@@ -1673,8 +1673,8 @@ abstract class VersionStore extends PersistentObject
                 data = slotpage.getDataReadWrite();
                 slot = getSlot();
                 offset = getOffset(data, slot);
-                start = Page.unpack2(data, offset);
-                end = Page.unpack2(data, offset-2);
+                start = Page.readUnsignedShort(data, offset);
+                end = Page.readUnsignedShort(data, offset-2);
                 if (end <= start)
                     throw new MinetraException(104, getClass().getName()+"("+getPageid()+", "+getSlot()+")");
                 if (data[start] <= -127)
@@ -1687,10 +1687,10 @@ abstract class VersionStore extends PersistentObject
                     slotpage = getPageFromPS(refps);
                     data = slotpage.getDataReadWrite();
                     slot = getSlotFromPS(refps);
-                    assert(slot < Page.unpack2(data, 27)) : slot;
+                    assert(slot < Page.readUnsignedShort(data, 27)) : slot;
                     offset = getOffset(data, slot);
-                    start = Page.unpack2(data, offset);
-                    end = Page.unpack2(data, offset-2);
+                    start = Page.readUnsignedShort(data, offset);
+                    end = Page.readUnsignedShort(data, offset-2);
                     assert(end > start);
                 }
                 valuePos = start+relative;
@@ -1744,8 +1744,8 @@ abstract class VersionStore extends PersistentObject
         byte[] data = slotpage.getDataReadOnly();
         int slot = getSlot();
         int offset = getOffset(data, slot);
-        int start = Page.unpack2(data, offset);
-        int end = Page.unpack2(data, offset-2);
+        int start = Page.readUnsignedShort(data, offset);
+        int end = Page.readUnsignedShort(data, offset-2);
         if (end <= start)
             throw new MinetraException(104, getClass().getName()+"("+getPageid()+", "+getSlot()+")");
         if (data[start] <= -127)
@@ -1758,10 +1758,10 @@ abstract class VersionStore extends PersistentObject
             slotpage = getPageFromPS(refps);
             data = slotpage.getDataReadOnly();
             slot = getSlotFromPS(refps);
-            assert(slot < Page.unpack2(data, 27)) : slot;
+            assert(slot < Page.readUnsignedShort(data, 27)) : slot;
             offset = getOffset(data, slot);
-            start = Page.unpack2(data, offset);
-            end = Page.unpack2(data, offset-2);
+            start = Page.readUnsignedShort(data, offset);
+            end = Page.readUnsignedShort(data, offset-2);
             assert(end > start);
         }
         int pos = start;
@@ -1815,8 +1815,8 @@ abstract class VersionStore extends PersistentObject
         byte[] data = slotpage.getDataReadWrite();
         int slot = getSlot();
         int offset = getOffset(data, slot);
-        int start = Page.unpack2(data, offset);
-        int end = Page.unpack2(data, offset-2);
+        int start = Page.readUnsignedShort(data, offset);
+        int end = Page.readUnsignedShort(data, offset-2);
         if (end <= start)
             throw new MinetraException(104, getClass().getName()+"("+getPageid()+", "+getSlot()+")");
         if (data[start] <= -127)
@@ -1829,10 +1829,10 @@ abstract class VersionStore extends PersistentObject
             slotpage = getPageFromPS(refps);
             data = slotpage.getDataReadWrite();
             slot = getSlotFromPS(refps);
-            assert(slot < Page.unpack2(data, 27)) : slot;
+            assert(slot < Page.readUnsignedShort(data, 27)) : slot;
             offset = getOffset(data, slot);
-            start = Page.unpack2(data, offset);
-            end = Page.unpack2(data, offset-2);
+            start = Page.readUnsignedShort(data, offset);
+            end = Page.readUnsignedShort(data, offset-2);
             assert(end > start);
         }
         int oldlen = 0, valuePos = 0;
@@ -1864,8 +1864,8 @@ abstract class VersionStore extends PersistentObject
                 data = slotpage.getDataReadWrite();
                 slot = getSlot();
                 offset = getOffset(data, slot);
-                start = Page.unpack2(data, offset);
-                end = Page.unpack2(data, offset-2);
+                start = Page.readUnsignedShort(data, offset);
+                end = Page.readUnsignedShort(data, offset-2);
                 if (end <= start)
                     throw new MinetraException(104, getClass().getName()+"("+getPageid()+", "+getSlot()+")");
                 if (data[start] <= -127)
@@ -1878,10 +1878,10 @@ abstract class VersionStore extends PersistentObject
                     slotpage = getPageFromPS(refps);
                     data = slotpage.getDataReadWrite();
                     slot = getSlotFromPS(refps);
-                    assert(slot < Page.unpack2(data, 27)) : slot;
+                    assert(slot < Page.readUnsignedShort(data, 27)) : slot;
                     offset = getOffset(data, slot);
-                    start = Page.unpack2(data, offset);
-                    end = Page.unpack2(data, offset-2);
+                    start = Page.readUnsignedShort(data, offset);
+                    end = Page.readUnsignedShort(data, offset-2);
                     assert(end > start);
                 }
                 valuePos = start+relative;
@@ -1935,8 +1935,8 @@ abstract class VersionStore extends PersistentObject
         byte[] data = slotpage.getDataReadOnly();
         int slot = getSlot();
         int offset = getOffset(data, slot);
-        int start = Page.unpack2(data, offset);
-        int end = Page.unpack2(data, offset-2);
+        int start = Page.readUnsignedShort(data, offset);
+        int end = Page.readUnsignedShort(data, offset-2);
         if (end <= start)
             throw new MinetraException(104, getClass().getName()+"("+getPageid()+", "+getSlot()+")");
         if (data[start] <= -127)
@@ -1949,10 +1949,10 @@ abstract class VersionStore extends PersistentObject
             slotpage = getPageFromPS(refps);
             data = slotpage.getDataReadOnly();
             slot = getSlotFromPS(refps);
-            assert(slot < Page.unpack2(data, 27)) : slot;
+            assert(slot < Page.readUnsignedShort(data, 27)) : slot;
             offset = getOffset(data, slot);
-            start = Page.unpack2(data, offset);
-            end = Page.unpack2(data, offset-2);
+            start = Page.readUnsignedShort(data, offset);
+            end = Page.readUnsignedShort(data, offset-2);
             assert(end > start);
         }
         int pos = start;
@@ -2015,8 +2015,8 @@ abstract class VersionStore extends PersistentObject
         byte[] data = slotpage.getDataReadWrite();
         int slot = getSlot();
         int offset = getOffset(data, slot);
-        int start = Page.unpack2(data, offset);
-        int end = Page.unpack2(data, offset-2);
+        int start = Page.readUnsignedShort(data, offset);
+        int end = Page.readUnsignedShort(data, offset-2);
         if (end <= start)
             throw new MinetraException(104, getClass().getName()+"("+getPageid()+", "+getSlot()+")");
         if (data[start] <= -127)
@@ -2029,10 +2029,10 @@ abstract class VersionStore extends PersistentObject
             slotpage = getPageFromPS(refps);
             data = slotpage.getDataReadWrite();
             slot = getSlotFromPS(refps);
-            assert(slot < Page.unpack2(data, 27)) : slot;
+            assert(slot < Page.readUnsignedShort(data, 27)) : slot;
             offset = getOffset(data, slot);
-            start = Page.unpack2(data, offset);
-            end = Page.unpack2(data, offset-2);
+            start = Page.readUnsignedShort(data, offset);
+            end = Page.readUnsignedShort(data, offset-2);
             assert(end > start);
         }
         int oldlen = 0, valuePos = 0;
@@ -2073,8 +2073,8 @@ abstract class VersionStore extends PersistentObject
                 data = slotpage.getDataReadWrite();
                 slot = getSlot();
                 offset = getOffset(data, slot);
-                start = Page.unpack2(data, offset);
-                end = Page.unpack2(data, offset-2);
+                start = Page.readUnsignedShort(data, offset);
+                end = Page.readUnsignedShort(data, offset-2);
                 if (end <= start)
                     throw new MinetraException(104, getClass().getName()+"("+getPageid()+", "+getSlot()+")");
                 if (data[start] <= -127)
@@ -2087,10 +2087,10 @@ abstract class VersionStore extends PersistentObject
                     slotpage = getPageFromPS(refps);
                     data = slotpage.getDataReadWrite();
                     slot = getSlotFromPS(refps);
-                    assert(slot < Page.unpack2(data, 27)) : slot;
+                    assert(slot < Page.readUnsignedShort(data, 27)) : slot;
                     offset = getOffset(data, slot);
-                    start = Page.unpack2(data, offset);
-                    end = Page.unpack2(data, offset-2);
+                    start = Page.readUnsignedShort(data, offset);
+                    end = Page.readUnsignedShort(data, offset-2);
                     assert(end > start);
                 }
                 valuePos = start+relative;
@@ -2144,8 +2144,8 @@ abstract class VersionStore extends PersistentObject
         byte[] data = slotpage.getDataReadOnly();
         int slot = getSlot();
         int offset = getOffset(data, slot);
-        int start = Page.unpack2(data, offset);
-        int end = Page.unpack2(data, offset-2);
+        int start = Page.readUnsignedShort(data, offset);
+        int end = Page.readUnsignedShort(data, offset-2);
         if (end <= start)
             throw new MinetraException(104, getClass().getName()+"("+getPageid()+", "+getSlot()+")");
         if (data[start] <= -127)
@@ -2158,10 +2158,10 @@ abstract class VersionStore extends PersistentObject
             slotpage = getPageFromPS(refps);
             data = slotpage.getDataReadOnly();
             slot = getSlotFromPS(refps);
-            assert(slot < Page.unpack2(data, 27)) : slot;
+            assert(slot < Page.readUnsignedShort(data, 27)) : slot;
             offset = getOffset(data, slot);
-            start = Page.unpack2(data, offset);
-            end = Page.unpack2(data, offset-2);
+            start = Page.readUnsignedShort(data, offset);
+            end = Page.readUnsignedShort(data, offset-2);
             assert(end > start);
         }
         int pos = start;
@@ -2226,8 +2226,8 @@ abstract class VersionStore extends PersistentObject
         byte[] data = slotpage.getDataReadWrite();
         int slot = getSlot();
         int offset = getOffset(data, slot);
-        int start = Page.unpack2(data, offset);
-        int end = Page.unpack2(data, offset-2);
+        int start = Page.readUnsignedShort(data, offset);
+        int end = Page.readUnsignedShort(data, offset-2);
         if (end <= start)
             throw new MinetraException(104, getClass().getName()+"("+getPageid()+", "+getSlot()+")");
         if (data[start] <= -127)
@@ -2240,10 +2240,10 @@ abstract class VersionStore extends PersistentObject
             slotpage = getPageFromPS(refps);
             data = slotpage.getDataReadWrite();
             slot = getSlotFromPS(refps);
-            assert(slot < Page.unpack2(data, 27)) : slot;
+            assert(slot < Page.readUnsignedShort(data, 27)) : slot;
             offset = getOffset(data, slot);
-            start = Page.unpack2(data, offset);
-            end = Page.unpack2(data, offset-2);
+            start = Page.readUnsignedShort(data, offset);
+            end = Page.readUnsignedShort(data, offset-2);
             assert(end > start);
         }
         int oldlen = 0, valuePos = 0;
@@ -2285,8 +2285,8 @@ abstract class VersionStore extends PersistentObject
                 data = slotpage.getDataReadWrite();
                 slot = getSlot();
                 offset = getOffset(data, slot);
-                start = Page.unpack2(data, offset);
-                end = Page.unpack2(data, offset-2);
+                start = Page.readUnsignedShort(data, offset);
+                end = Page.readUnsignedShort(data, offset-2);
                 if (end <= start)
                     throw new MinetraException(104, getClass().getName()+"("+getPageid()+", "+getSlot()+")");
                 if (data[start] <= -127)
@@ -2299,10 +2299,10 @@ abstract class VersionStore extends PersistentObject
                     slotpage = getPageFromPS(refps);
                     data = slotpage.getDataReadWrite();
                     slot = getSlotFromPS(refps);
-                    assert(slot < Page.unpack2(data, 27)) : slot;
+                    assert(slot < Page.readUnsignedShort(data, 27)) : slot;
                     offset = getOffset(data, slot);
-                    start = Page.unpack2(data, offset);
-                    end = Page.unpack2(data, offset-2);
+                    start = Page.readUnsignedShort(data, offset);
+                    end = Page.readUnsignedShort(data, offset-2);
                     assert(end > start);
                 }
                 valuePos = start+relative;
@@ -2356,8 +2356,8 @@ abstract class VersionStore extends PersistentObject
         byte[] data = slotpage.getDataReadOnly();
         int slot = getSlot();
         int offset = getOffset(data, slot);
-        int start = Page.unpack2(data, offset);
-        int end = Page.unpack2(data, offset-2);
+        int start = Page.readUnsignedShort(data, offset);
+        int end = Page.readUnsignedShort(data, offset-2);
         if (end <= start)
             throw new MinetraException(104, getClass().getName()+"("+getPageid()+", "+getSlot()+")");
         if (data[start] <= -127)
@@ -2370,10 +2370,10 @@ abstract class VersionStore extends PersistentObject
             slotpage = getPageFromPS(refps);
             data = slotpage.getDataReadOnly();
             slot = getSlotFromPS(refps);
-            assert(slot < Page.unpack2(data, 27)) : slot;
+            assert(slot < Page.readUnsignedShort(data, 27)) : slot;
             offset = getOffset(data, slot);
-            start = Page.unpack2(data, offset);
-            end = Page.unpack2(data, offset-2);
+            start = Page.readUnsignedShort(data, offset);
+            end = Page.readUnsignedShort(data, offset-2);
             assert(end > start);
         }
         // Flag 0x20 means the encoding has no bytes in the slot, so null is returned without
@@ -2446,8 +2446,8 @@ abstract class VersionStore extends PersistentObject
         byte[] data = slotpage.getDataReadWrite();
         int slot = getSlot();
         int offset = getOffset(data, slot);
-        int start = Page.unpack2(data, offset);
-        int end = Page.unpack2(data, offset-2);
+        int start = Page.readUnsignedShort(data, offset);
+        int end = Page.readUnsignedShort(data, offset-2);
         if (end <= start)
             throw new MinetraException(104, getClass().getName()+"("+getPageid()+", "+getSlot()+")");
         if (data[start] <= -127)
@@ -2460,10 +2460,10 @@ abstract class VersionStore extends PersistentObject
             slotpage = getPageFromPS(refps);
             data = slotpage.getDataReadWrite();
             slot = getSlotFromPS(refps);
-            assert(slot < Page.unpack2(data, 27)) : slot;
+            assert(slot < Page.readUnsignedShort(data, 27)) : slot;
             offset = getOffset(data, slot);
-            start = Page.unpack2(data, offset);
-            end = Page.unpack2(data, offset-2);
+            start = Page.readUnsignedShort(data, offset);
+            end = Page.readUnsignedShort(data, offset-2);
             assert(end > start);
         }
         int oldlen = 0, valuePos = 0;
@@ -2557,8 +2557,8 @@ abstract class VersionStore extends PersistentObject
                     data = slotpage.getDataReadWrite();
                     slot = getSlot();
                     offset = getOffset(data, slot);
-                    start = Page.unpack2(data, offset);
-                    end = Page.unpack2(data, offset-2);
+                    start = Page.readUnsignedShort(data, offset);
+                    end = Page.readUnsignedShort(data, offset-2);
                     if (end <= start)
                         throw new MinetraException(104, getClass().getName()+"("+getPageid()+", "+getSlot()+")");
                     if (data[start] <= -127)
@@ -2571,10 +2571,10 @@ abstract class VersionStore extends PersistentObject
                         slotpage = getPageFromPS(refps);
                         data = slotpage.getDataReadWrite();
                         slot = getSlotFromPS(refps);
-                        assert(slot < Page.unpack2(data, 27)) : slot;
+                        assert(slot < Page.readUnsignedShort(data, 27)) : slot;
                         offset = getOffset(data, slot);
-                        start = Page.unpack2(data, offset);
-                        end = Page.unpack2(data, offset-2);
+                        start = Page.readUnsignedShort(data, offset);
+                        end = Page.readUnsignedShort(data, offset-2);
                         assert(end > start);
                     }
                     valuePos = start+relative;
@@ -2654,8 +2654,8 @@ abstract class VersionStore extends PersistentObject
         byte[] data = slotpage.getDataReadOnly();
         int slot = getSlot();
         int offset = getOffset(data, slot);
-        int start = Page.unpack2(data, offset);
-        int end = Page.unpack2(data, offset-2);
+        int start = Page.readUnsignedShort(data, offset);
+        int end = Page.readUnsignedShort(data, offset-2);
         if (end <= start)
             throw new MinetraException(104, getClass().getName()+"("+getPageid()+", "+getSlot()+")");
         if (data[start] <= -127)
@@ -2668,10 +2668,10 @@ abstract class VersionStore extends PersistentObject
             slotpage = getPageFromPS(refps);
             data = slotpage.getDataReadOnly();
             slot = getSlotFromPS(refps);
-            assert(slot < Page.unpack2(data, 27)) : slot;
+            assert(slot < Page.readUnsignedShort(data, 27)) : slot;
             offset = getOffset(data, slot);
-            start = Page.unpack2(data, offset);
-            end = Page.unpack2(data, offset-2);
+            start = Page.readUnsignedShort(data, offset);
+            end = Page.readUnsignedShort(data, offset-2);
             assert(end > start);
         }
         int pos = start;
@@ -2733,8 +2733,8 @@ abstract class VersionStore extends PersistentObject
         byte[] data = slotpage.getDataReadWrite();
         int slot = getSlot();
         int offset = getOffset(data, slot);
-        int start = Page.unpack2(data, offset);
-        int end = Page.unpack2(data, offset-2);
+        int start = Page.readUnsignedShort(data, offset);
+        int end = Page.readUnsignedShort(data, offset-2);
         if (end <= start)
             throw new MinetraException(104, getClass().getName()+"("+getPageid()+", "+getSlot()+")");
         if (data[start] <= -127)
@@ -2747,10 +2747,10 @@ abstract class VersionStore extends PersistentObject
             slotpage = getPageFromPS(refps);
             data = slotpage.getDataReadWrite();
             slot = getSlotFromPS(refps);
-            assert(slot < Page.unpack2(data, 27)) : slot;
+            assert(slot < Page.readUnsignedShort(data, 27)) : slot;
             offset = getOffset(data, slot);
-            start = Page.unpack2(data, offset);
-            end = Page.unpack2(data, offset-2);
+            start = Page.readUnsignedShort(data, offset);
+            end = Page.readUnsignedShort(data, offset-2);
             assert(end > start);
         }
         int oldlen = 0, valuePos = 0;
@@ -2789,8 +2789,8 @@ abstract class VersionStore extends PersistentObject
                 data = slotpage.getDataReadWrite();
                 slot = getSlot();
                 offset = getOffset(data, slot);
-                start = Page.unpack2(data, offset);
-                end = Page.unpack2(data, offset-2);
+                start = Page.readUnsignedShort(data, offset);
+                end = Page.readUnsignedShort(data, offset-2);
                 if (end <= start)
                     throw new MinetraException(104, getClass().getName()+"("+getPageid()+", "+getSlot()+")");
                 if (data[start] <= -127)
@@ -2803,10 +2803,10 @@ abstract class VersionStore extends PersistentObject
                     slotpage = getPageFromPS(refps);
                     data = slotpage.getDataReadWrite();
                     slot = getSlotFromPS(refps);
-                    assert(slot < Page.unpack2(data, 27)) : slot;
+                    assert(slot < Page.readUnsignedShort(data, 27)) : slot;
                     offset = getOffset(data, slot);
-                    start = Page.unpack2(data, offset);
-                    end = Page.unpack2(data, offset-2);
+                    start = Page.readUnsignedShort(data, offset);
+                    end = Page.readUnsignedShort(data, offset-2);
                     assert(end > start);
                 }
                 valuePos = start+relative;
@@ -2860,8 +2860,8 @@ abstract class VersionStore extends PersistentObject
         byte[] data = slotpage.getDataReadOnly();
         int slot = getSlot();
         int offset = getOffset(data, slot);
-        int start = Page.unpack2(data, offset);
-        int end = Page.unpack2(data, offset-2);
+        int start = Page.readUnsignedShort(data, offset);
+        int end = Page.readUnsignedShort(data, offset-2);
         if (end <= start)
             throw new MinetraException(104, getClass().getName()+"("+getPageid()+", "+getSlot()+")");
         if (data[start] <= -127)
@@ -2874,10 +2874,10 @@ abstract class VersionStore extends PersistentObject
             slotpage = getPageFromPS(refps);
             data = slotpage.getDataReadOnly();
             slot = getSlotFromPS(refps);
-            assert(slot < Page.unpack2(data, 27)) : slot;
+            assert(slot < Page.readUnsignedShort(data, 27)) : slot;
             offset = getOffset(data, slot);
-            start = Page.unpack2(data, offset);
-            end = Page.unpack2(data, offset-2);
+            start = Page.readUnsignedShort(data, offset);
+            end = Page.readUnsignedShort(data, offset-2);
             assert(end > start);
         }
         // Flag 8 marks MetadataEdits as absent with no bytes in the slot. That is why null comes
@@ -2950,8 +2950,8 @@ abstract class VersionStore extends PersistentObject
         byte[] data = slotpage.getDataReadWrite();
         int slot = getSlot();
         int offset = getOffset(data, slot);
-        int start = Page.unpack2(data, offset);
-        int end = Page.unpack2(data, offset-2);
+        int start = Page.readUnsignedShort(data, offset);
+        int end = Page.readUnsignedShort(data, offset-2);
         if (end <= start)
             throw new MinetraException(104, getClass().getName()+"("+getPageid()+", "+getSlot()+")");
         if (data[start] <= -127)
@@ -2964,10 +2964,10 @@ abstract class VersionStore extends PersistentObject
             slotpage = getPageFromPS(refps);
             data = slotpage.getDataReadWrite();
             slot = getSlotFromPS(refps);
-            assert(slot < Page.unpack2(data, 27)) : slot;
+            assert(slot < Page.readUnsignedShort(data, 27)) : slot;
             offset = getOffset(data, slot);
-            start = Page.unpack2(data, offset);
-            end = Page.unpack2(data, offset-2);
+            start = Page.readUnsignedShort(data, offset);
+            end = Page.readUnsignedShort(data, offset-2);
             assert(end > start);
         }
         int oldlen = 0, valuePos = 0;
@@ -3052,8 +3052,8 @@ abstract class VersionStore extends PersistentObject
                 data = slotpage.getDataReadWrite();
                 slot = getSlot();
                 offset = getOffset(data, slot);
-                start = Page.unpack2(data, offset);
-                end = Page.unpack2(data, offset-2);
+                start = Page.readUnsignedShort(data, offset);
+                end = Page.readUnsignedShort(data, offset-2);
                 if (end <= start)
                     throw new MinetraException(104, getClass().getName()+"("+getPageid()+", "+getSlot()+")");
                 if (data[start] <= -127)
@@ -3066,10 +3066,10 @@ abstract class VersionStore extends PersistentObject
                     slotpage = getPageFromPS(refps);
                     data = slotpage.getDataReadWrite();
                     slot = getSlotFromPS(refps);
-                    assert(slot < Page.unpack2(data, 27)) : slot;
+                    assert(slot < Page.readUnsignedShort(data, 27)) : slot;
                     offset = getOffset(data, slot);
-                    start = Page.unpack2(data, offset);
-                    end = Page.unpack2(data, offset-2);
+                    start = Page.readUnsignedShort(data, offset);
+                    end = Page.readUnsignedShort(data, offset-2);
                     assert(end > start);
                 }
                 valuePos = start+relative;
@@ -3123,8 +3123,8 @@ abstract class VersionStore extends PersistentObject
         byte[] data = slotpage.getDataReadOnly();
         int slot = getSlot();
         int offset = getOffset(data, slot);
-        int start = Page.unpack2(data, offset);
-        int end = Page.unpack2(data, offset-2);
+        int start = Page.readUnsignedShort(data, offset);
+        int end = Page.readUnsignedShort(data, offset-2);
         if (end <= start)
             throw new MinetraException(104, getClass().getName()+"("+getPageid()+", "+getSlot()+")");
         if (data[start] <= -127)
@@ -3137,10 +3137,10 @@ abstract class VersionStore extends PersistentObject
             slotpage = getPageFromPS(refps);
             data = slotpage.getDataReadOnly();
             slot = getSlotFromPS(refps);
-            assert(slot < Page.unpack2(data, 27)) : slot;
+            assert(slot < Page.readUnsignedShort(data, 27)) : slot;
             offset = getOffset(data, slot);
-            start = Page.unpack2(data, offset);
-            end = Page.unpack2(data, offset-2);
+            start = Page.readUnsignedShort(data, offset);
+            end = Page.readUnsignedShort(data, offset-2);
             assert(end > start);
         }
         // Flag 4 marks BlobVersion as absent with no bytes in the slot.
@@ -3215,8 +3215,8 @@ abstract class VersionStore extends PersistentObject
         byte[] data = slotpage.getDataReadWrite();
         int slot = getSlot();
         int offset = getOffset(data, slot);
-        int start = Page.unpack2(data, offset);
-        int end = Page.unpack2(data, offset-2);
+        int start = Page.readUnsignedShort(data, offset);
+        int end = Page.readUnsignedShort(data, offset-2);
         if (end <= start)
             throw new MinetraException(104, getClass().getName()+"("+getPageid()+", "+getSlot()+")");
         if (data[start] <= -127)
@@ -3229,10 +3229,10 @@ abstract class VersionStore extends PersistentObject
             slotpage = getPageFromPS(refps);
             data = slotpage.getDataReadWrite();
             slot = getSlotFromPS(refps);
-            assert(slot < Page.unpack2(data, 27)) : slot;
+            assert(slot < Page.readUnsignedShort(data, 27)) : slot;
             offset = getOffset(data, slot);
-            start = Page.unpack2(data, offset);
-            end = Page.unpack2(data, offset-2);
+            start = Page.readUnsignedShort(data, offset);
+            end = Page.readUnsignedShort(data, offset-2);
             assert(end > start);
         }
         int oldlen = 0, valuePos = 0;
@@ -3315,8 +3315,8 @@ abstract class VersionStore extends PersistentObject
                 data = slotpage.getDataReadWrite();
                 slot = getSlot();
                 offset = getOffset(data, slot);
-                start = Page.unpack2(data, offset);
-                end = Page.unpack2(data, offset-2);
+                start = Page.readUnsignedShort(data, offset);
+                end = Page.readUnsignedShort(data, offset-2);
                 if (end <= start)
                     throw new MinetraException(104, getClass().getName()+"("+getPageid()+", "+getSlot()+")");
                 if (data[start] <= -127)
@@ -3329,10 +3329,10 @@ abstract class VersionStore extends PersistentObject
                     slotpage = getPageFromPS(refps);
                     data = slotpage.getDataReadWrite();
                     slot = getSlotFromPS(refps);
-                    assert(slot < Page.unpack2(data, 27)) : slot;
+                    assert(slot < Page.readUnsignedShort(data, 27)) : slot;
                     offset = getOffset(data, slot);
-                    start = Page.unpack2(data, offset);
-                    end = Page.unpack2(data, offset-2);
+                    start = Page.readUnsignedShort(data, offset);
+                    end = Page.readUnsignedShort(data, offset-2);
                     assert(end > start);
                 }
                 valuePos = start+relative;
@@ -3381,8 +3381,8 @@ abstract class VersionStore extends PersistentObject
         byte[] data = slotpage.getDataReadOnly();
         int slot = getSlot();
         int offset = getOffset(data, slot);
-        int start = Page.unpack2(data, offset);
-        int end = Page.unpack2(data, offset-2);
+        int start = Page.readUnsignedShort(data, offset);
+        int end = Page.readUnsignedShort(data, offset-2);
         if (end <= start)
             throw new MinetraException(104, getClass().getName()+"("+getPageid()+", "+getSlot()+")");
         if (data[start] <= -127)
@@ -3395,10 +3395,10 @@ abstract class VersionStore extends PersistentObject
             slotpage = getPageFromPS(refps);
             data = slotpage.getDataReadOnly();
             slot = getSlotFromPS(refps);
-            assert(slot < Page.unpack2(data, 27)) : slot;
+            assert(slot < Page.readUnsignedShort(data, 27)) : slot;
             offset = getOffset(data, slot);
-            start = Page.unpack2(data, offset);
-            end = Page.unpack2(data, offset-2);
+            start = Page.readUnsignedShort(data, offset);
+            end = Page.readUnsignedShort(data, offset-2);
             assert(end > start);
         }
         // Only the Id and the encoding can be held out of line. Both are checked with the same
@@ -3483,8 +3483,8 @@ abstract class VersionStore extends PersistentObject
         byte[] data = slotpage.getDataReadOnly();
         int slot = getSlot();
         int offset = getOffset(data, slot);
-        int start = Page.unpack2(data, offset);
-        int end = Page.unpack2(data, offset-2);
+        int start = Page.readUnsignedShort(data, offset);
+        int end = Page.readUnsignedShort(data, offset-2);
         if (end <= start)
             throw new MinetraException(104, getClass().getName()+"("+getPageid()+", "+getSlot()+")");
         if (data[start] <= -127)
@@ -3497,10 +3497,10 @@ abstract class VersionStore extends PersistentObject
             slotpage = getPageFromPS(refps);
             data = slotpage.getDataReadOnly();
             slot = getSlotFromPS(refps);
-            assert(slot < Page.unpack2(data, 27)) : slot;
+            assert(slot < Page.readUnsignedShort(data, 27)) : slot;
             offset = getOffset(data, slot);
-            start = Page.unpack2(data, offset);
-            end = Page.unpack2(data, offset-2);
+            start = Page.readUnsignedShort(data, offset);
+            end = Page.readUnsignedShort(data, offset-2);
             assert(end > start);
         }
         int pos = start;
@@ -3773,7 +3773,7 @@ abstract class VersionStore extends PersistentObject
         int slot = getSlotFromPS(ps);
         byte[] data = page.getDataReadWrite();
         int offset = getOffset(data, slot);
-        int start = Page.unpack2(data, offset);
+        int start = Page.readUnsignedShort(data, offset);
         // The flags are copied in before any setter runs. The setters find the optional fields,
         // and the fields after them, by reading these bits.
         for(int i = 0; i < numflags; i ++)

@@ -69,7 +69,7 @@ abstract class InsertAfterStore extends Insert {
 		int slot = getSlotFromPS(pageSlot);
 		byte[] data = page.getDataReadWrite();
 		int offset = getOffset(data, slot);
-		int start = Page.unpack2(data, offset);
+		int start = Page.readUnsignedShort(data, offset);
 		// Only the low 7 bits of Type are kept in the flags byte.
 		data[start] = 0;
 		data[start] |= ((Type) & 127) << 0;
@@ -98,8 +98,8 @@ abstract class InsertAfterStore extends Insert {
 		byte[] data = slotpage.getDataReadOnly();
 		int slot = getSlot();
 		int offset = getOffset(data, slot);
-		int start = Page.unpack2(data, offset);
-		int end = Page.unpack2(data, offset - 2);
+		int start = Page.readUnsignedShort(data, offset);
+		int end = Page.readUnsignedShort(data, offset - 2);
 		// A record whose end does not lie past its start cannot hold the flags byte and is
 		// reported as error 104.
 		if (end <= start)
@@ -116,10 +116,10 @@ abstract class InsertAfterStore extends Insert {
 			data = slotpage.getDataReadOnly();
 			slot = getSlotFromPS(refps);
 			// The target slot must be below the slot count held in the target page.
-			assert (slot < Page.unpack2(data, 27)) : ("" + slot);
+			assert (slot < Page.readUnsignedShort(data, 27)) : ("" + slot);
 			offset = getOffset(data, slot);
-			start = Page.unpack2(data, offset);
-			end = Page.unpack2(data, offset - 2);
+			start = Page.readUnsignedShort(data, offset);
+			end = Page.readUnsignedShort(data, offset - 2);
 			assert (end > start);
 		}
 		int pos = start;
@@ -159,8 +159,8 @@ abstract class InsertAfterStore extends Insert {
 		byte[] data = slotpage.getDataReadWrite();
 		int slot = getSlot();
 		int offset = getOffset(data, slot);
-		int start = Page.unpack2(data, offset);
-		int end = Page.unpack2(data, offset - 2);
+		int start = Page.readUnsignedShort(data, offset);
+		int end = Page.readUnsignedShort(data, offset - 2);
 		if (end <= start)
 			throw new MinetraException(104, getClass().getName() + "("
 					+ getPageid() + ", " + getSlot() + ")");
@@ -171,10 +171,10 @@ abstract class InsertAfterStore extends Insert {
 			slotpage = getPageFromPS(refps);
 			data = slotpage.getDataReadWrite();
 			slot = getSlotFromPS(refps);
-			assert (slot < Page.unpack2(data, 27)) : ("" + slot);
+			assert (slot < Page.readUnsignedShort(data, 27)) : ("" + slot);
 			offset = getOffset(data, slot);
-			start = Page.unpack2(data, offset);
-			end = Page.unpack2(data, offset - 2);
+			start = Page.readUnsignedShort(data, offset);
+			end = Page.readUnsignedShort(data, offset - 2);
 			assert (end > start);
 		}
 		int oldlen = 0, fieldPos = 0;
@@ -217,8 +217,8 @@ abstract class InsertAfterStore extends Insert {
 			data = slotpage.getDataReadWrite();
 			slot = getSlot();
 			offset = getOffset(data, slot);
-			start = Page.unpack2(data, offset);
-			end = Page.unpack2(data, offset - 2);
+			start = Page.readUnsignedShort(data, offset);
+			end = Page.readUnsignedShort(data, offset - 2);
 			if (end <= start)
 				throw new MinetraException(104, getClass().getName() + "("
 						+ getPageid() + ", " + getSlot() + ")");
@@ -229,10 +229,10 @@ abstract class InsertAfterStore extends Insert {
 				slotpage = getPageFromPS(refps);
 				data = slotpage.getDataReadWrite();
 				slot = getSlotFromPS(refps);
-				assert (slot < Page.unpack2(data, 27)) : ("" + slot);
+				assert (slot < Page.readUnsignedShort(data, 27)) : ("" + slot);
 				offset = getOffset(data, slot);
-				start = Page.unpack2(data, offset);
-				end = Page.unpack2(data, offset - 2);
+				start = Page.readUnsignedShort(data, offset);
+				end = Page.readUnsignedShort(data, offset - 2);
 				assert (end > start);
 			}
 			// The field keeps the same distance from the record start after relocation.
@@ -279,8 +279,8 @@ abstract class InsertAfterStore extends Insert {
 		byte[] data = slotpage.getDataReadOnly();
 		int slot = getSlot();
 		int offset = getOffset(data, slot);
-		int start = Page.unpack2(data, offset);
-		int end = Page.unpack2(data, offset - 2);
+		int start = Page.readUnsignedShort(data, offset);
+		int end = Page.readUnsignedShort(data, offset - 2);
 		if (end <= start)
 			throw new MinetraException(104, getClass().getName() + "("
 					+ getPageid() + ", " + getSlot() + ")");
@@ -291,10 +291,10 @@ abstract class InsertAfterStore extends Insert {
 			slotpage = getPageFromPS(refps);
 			data = slotpage.getDataReadOnly();
 			slot = getSlotFromPS(refps);
-			assert (slot < Page.unpack2(data, 27)) : ("" + slot);
+			assert (slot < Page.readUnsignedShort(data, 27)) : ("" + slot);
 			offset = getOffset(data, slot);
-			start = Page.unpack2(data, offset);
-			end = Page.unpack2(data, offset - 2);
+			start = Page.readUnsignedShort(data, offset);
+			end = Page.readUnsignedShort(data, offset - 2);
 			assert (end > start);
 		}
 		int pos = start;
@@ -330,8 +330,8 @@ abstract class InsertAfterStore extends Insert {
 		byte[] data = slotpage.getDataReadWrite();
 		int slot = getSlot();
 		int offset = getOffset(data, slot);
-		int start = Page.unpack2(data, offset);
-		int end = Page.unpack2(data, offset - 2);
+		int start = Page.readUnsignedShort(data, offset);
+		int end = Page.readUnsignedShort(data, offset - 2);
 		if (end <= start)
 			throw new MinetraException(104, getClass().getName() + "("
 					+ getPageid() + ", " + getSlot() + ")");
@@ -342,10 +342,10 @@ abstract class InsertAfterStore extends Insert {
 			slotpage = getPageFromPS(refps);
 			data = slotpage.getDataReadWrite();
 			slot = getSlotFromPS(refps);
-			assert (slot < Page.unpack2(data, 27)) : ("" + slot);
+			assert (slot < Page.readUnsignedShort(data, 27)) : ("" + slot);
 			offset = getOffset(data, slot);
-			start = Page.unpack2(data, offset);
-			end = Page.unpack2(data, offset - 2);
+			start = Page.readUnsignedShort(data, offset);
+			end = Page.readUnsignedShort(data, offset - 2);
 			assert (end > start);
 		}
 		int oldlen = 0, fieldPos = 0;
@@ -376,8 +376,8 @@ abstract class InsertAfterStore extends Insert {
 			data = slotpage.getDataReadWrite();
 			slot = getSlot();
 			offset = getOffset(data, slot);
-			start = Page.unpack2(data, offset);
-			end = Page.unpack2(data, offset - 2);
+			start = Page.readUnsignedShort(data, offset);
+			end = Page.readUnsignedShort(data, offset - 2);
 			if (end <= start)
 				throw new MinetraException(104, getClass().getName() + "("
 						+ getPageid() + ", " + getSlot() + ")");
@@ -388,10 +388,10 @@ abstract class InsertAfterStore extends Insert {
 				slotpage = getPageFromPS(refps);
 				data = slotpage.getDataReadWrite();
 				slot = getSlotFromPS(refps);
-				assert (slot < Page.unpack2(data, 27)) : ("" + slot);
+				assert (slot < Page.readUnsignedShort(data, 27)) : ("" + slot);
 				offset = getOffset(data, slot);
-				start = Page.unpack2(data, offset);
-				end = Page.unpack2(data, offset - 2);
+				start = Page.readUnsignedShort(data, offset);
+				end = Page.readUnsignedShort(data, offset - 2);
 				assert (end > start);
 			}
 			fieldPos = start + relative;
@@ -417,8 +417,8 @@ abstract class InsertAfterStore extends Insert {
 		byte[] data = slotpage.getDataReadOnly();
 		int slot = getSlot();
 		int offset = getOffset(data, slot);
-		int start = Page.unpack2(data, offset);
-		int end = Page.unpack2(data, offset - 2);
+		int start = Page.readUnsignedShort(data, offset);
+		int end = Page.readUnsignedShort(data, offset - 2);
 		if (end <= start)
 			throw new MinetraException(104, getClass().getName() + "("
 					+ getPageid() + ", " + getSlot() + ")");
@@ -429,10 +429,10 @@ abstract class InsertAfterStore extends Insert {
 			slotpage = getPageFromPS(refps);
 			data = slotpage.getDataReadOnly();
 			slot = getSlotFromPS(refps);
-			assert (slot < Page.unpack2(data, 27)) : ("" + slot);
+			assert (slot < Page.readUnsignedShort(data, 27)) : ("" + slot);
 			offset = getOffset(data, slot);
-			start = Page.unpack2(data, offset);
-			end = Page.unpack2(data, offset - 2);
+			start = Page.readUnsignedShort(data, offset);
+			end = Page.readUnsignedShort(data, offset - 2);
 			assert (end > start);
 		}
 		// Only the select field can own a big string; the insert-node field is a reference.
@@ -467,8 +467,8 @@ abstract class InsertAfterStore extends Insert {
 		byte[] data = slotpage.getDataReadOnly();
 		int slot = getSlot();
 		int offset = getOffset(data, slot);
-		int start = Page.unpack2(data, offset);
-		int end = Page.unpack2(data, offset - 2);
+		int start = Page.readUnsignedShort(data, offset);
+		int end = Page.readUnsignedShort(data, offset - 2);
 		if (end <= start)
 			throw new MinetraException(104, getClass().getName() + "("
 					+ getPageid() + ", " + getSlot() + ")");
@@ -479,10 +479,10 @@ abstract class InsertAfterStore extends Insert {
 			slotpage = getPageFromPS(refps);
 			data = slotpage.getDataReadOnly();
 			slot = getSlotFromPS(refps);
-			assert (slot < Page.unpack2(data, 27)) : ("" + slot);
+			assert (slot < Page.readUnsignedShort(data, 27)) : ("" + slot);
 			offset = getOffset(data, slot);
-			start = Page.unpack2(data, offset);
-			end = Page.unpack2(data, offset - 2);
+			start = Page.readUnsignedShort(data, offset);
+			end = Page.readUnsignedShort(data, offset - 2);
 			assert (end > start);
 		}
 		int pos = start;
@@ -561,7 +561,7 @@ abstract class InsertAfterStore extends Insert {
 		int slot = getSlotFromPS(pageSlot);
 		byte[] data = page.getDataReadWrite();
 		int offset = getOffset(data, slot);
-		int start = Page.unpack2(data, offset);
+		int start = Page.readUnsignedShort(data, offset);
 		for (int i = 0; i < numflags; i++)
 			data[start + i] = flags[i];
 		// This must come before the setters, which locate the record through getPage and getSlot.

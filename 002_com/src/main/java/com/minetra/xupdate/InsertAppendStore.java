@@ -59,7 +59,7 @@ abstract class InsertAppendStore extends Insert {
         int slot = getSlotFromPS(ps);
         byte[] data = page.getDataReadWrite();
         int  offset = getOffset(data, slot);
-        int start = Page.unpack2(data, offset);
+        int start = Page.readUnsignedShort(data, offset);
         data[start] = 0;
         // Only the low seven bits of Type are kept, so the flags byte is never negative and cannot
         // be mistaken for the -128/-127 forwarding markers.
@@ -96,8 +96,8 @@ abstract class InsertAppendStore extends Insert {
         byte[] data = slotpage.getDataReadOnly();
         int slot = getSlot();
         int offset = getOffset(data, slot);
-        int start = Page.unpack2(data, offset);
-        int end = Page.unpack2(data, offset-2);
+        int start = Page.readUnsignedShort(data, offset);
+        int end = Page.readUnsignedShort(data, offset-2);
         if (end <= start) throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
         // A first byte of -128 or -127 means the record has moved. -128 stores a relative diff to
         // the new location after the marker; -127 is resolved through getForwardedOid.
@@ -111,10 +111,10 @@ abstract class InsertAppendStore extends Insert {
             slotpage = getPageFromPS(refps);
             data = slotpage.getDataReadOnly();
             slot = getSlotFromPS(refps);
-            assert slot < Page.unpack2(data, 27): slot;
+            assert slot < Page.readUnsignedShort(data, 27): slot;
             offset = getOffset(data, slot);
-            start = Page.unpack2(data, offset);
-            end = Page.unpack2(data, offset-2);
+            start = Page.readUnsignedShort(data, offset);
+            end = Page.readUnsignedShort(data, offset-2);
             assert end > start;
         }
         // Skip the flags byte to reach the Select length.
@@ -155,8 +155,8 @@ abstract class InsertAppendStore extends Insert {
         byte[] data = slotpage.getDataReadWrite();
         int slot = getSlot();
         int offset = getOffset(data, slot);
-        int start = Page.unpack2(data, offset);
-        int end = Page.unpack2(data, offset-2);
+        int start = Page.readUnsignedShort(data, offset);
+        int end = Page.readUnsignedShort(data, offset-2);
         if (end <= start) throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
         if (data[start] <= -127) {
             long refps;
@@ -168,10 +168,10 @@ abstract class InsertAppendStore extends Insert {
             slotpage = getPageFromPS(refps);
             data = slotpage.getDataReadWrite();
             slot = getSlotFromPS(refps);
-            assert slot < Page.unpack2(data, 27): slot;
+            assert slot < Page.readUnsignedShort(data, 27): slot;
             offset = getOffset(data, slot);
-            start = Page.unpack2(data, offset);
-            end = Page.unpack2(data, offset-2);
+            start = Page.readUnsignedShort(data, offset);
+            end = Page.readUnsignedShort(data, offset-2);
             assert end > start;
         }
         int oldlen = 0;
@@ -212,8 +212,8 @@ abstract class InsertAppendStore extends Insert {
             data = slotpage.getDataReadWrite();
             slot = getSlot();
             offset = getOffset(data, slot);
-            start = Page.unpack2(data, offset);
-            end = Page.unpack2(data, offset - 2);
+            start = Page.readUnsignedShort(data, offset);
+            end = Page.readUnsignedShort(data, offset - 2);
             if (end <= start) throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
             if (data[start] <= -127) {
                 long refps;
@@ -225,10 +225,10 @@ abstract class InsertAppendStore extends Insert {
                 slotpage = getPageFromPS(refps);
                 data = slotpage.getDataReadWrite();
                 slot = getSlotFromPS(refps);
-                assert slot < Page.unpack2(data, 27) : slot;
+                assert slot < Page.readUnsignedShort(data, 27) : slot;
                 offset = getOffset(data, slot);
-                start = Page.unpack2(data, offset);
-                end = Page.unpack2(data, offset - 2);
+                start = Page.readUnsignedShort(data, offset);
+                end = Page.readUnsignedShort(data, offset - 2);
                 assert (end > start);
             }
             fo = start + relative;
@@ -275,8 +275,8 @@ abstract class InsertAppendStore extends Insert {
         byte[] data = slotpage.getDataReadOnly();
         int slot = getSlot();
         int offset = getOffset(data, slot);
-        int start = Page.unpack2(data, offset);
-        int end = Page.unpack2(data, offset-2);
+        int start = Page.readUnsignedShort(data, offset);
+        int end = Page.readUnsignedShort(data, offset-2);
         if (end <= start) throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
         if (data[start] <= -127) {
             long refps;
@@ -288,10 +288,10 @@ abstract class InsertAppendStore extends Insert {
             slotpage = getPageFromPS(refps);
             data = slotpage.getDataReadOnly();
             slot = getSlotFromPS(refps);
-            assert slot < Page.unpack2(data, 27): slot;
+            assert slot < Page.readUnsignedShort(data, 27): slot;
             offset = getOffset(data, slot);
-            start = Page.unpack2(data, offset);
-            end = Page.unpack2(data, offset-2);
+            start = Page.readUnsignedShort(data, offset);
+            end = Page.readUnsignedShort(data, offset-2);
             assert end > start;
         }
         int fs = start;
@@ -328,8 +328,8 @@ abstract class InsertAppendStore extends Insert {
         byte[] data = slotpage.getDataReadWrite();
         int slot = getSlot();
         int offset = getOffset(data, slot);
-        int start = Page.unpack2(data, offset);
-        int end = Page.unpack2(data, offset-2);
+        int start = Page.readUnsignedShort(data, offset);
+        int end = Page.readUnsignedShort(data, offset-2);
         if (end <= start) throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
         if (data[start] <= -127) {
             long refps;
@@ -341,10 +341,10 @@ abstract class InsertAppendStore extends Insert {
             slotpage = getPageFromPS(refps);
             data = slotpage.getDataReadWrite();
             slot = getSlotFromPS(refps);
-            assert slot < Page.unpack2(data, 27): slot;
+            assert slot < Page.readUnsignedShort(data, 27): slot;
             offset = getOffset(data, slot);
-            start = Page.unpack2(data, offset);
-            end = Page.unpack2(data, offset-2);
+            start = Page.readUnsignedShort(data, offset);
+            end = Page.readUnsignedShort(data, offset-2);
             assert end > start;
         }
         int oldlen = 0;
@@ -375,8 +375,8 @@ abstract class InsertAppendStore extends Insert {
             data = slotpage.getDataReadWrite();
             slot = getSlot();
             offset = getOffset(data, slot);
-            start = Page.unpack2(data, offset);
-            end = Page.unpack2(data, offset-2);
+            start = Page.readUnsignedShort(data, offset);
+            end = Page.readUnsignedShort(data, offset-2);
             if (end <= start) throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
             if (data[start] <= -127) {
                 long refps;
@@ -388,10 +388,10 @@ abstract class InsertAppendStore extends Insert {
                 slotpage = getPageFromPS(refps);
                 data = slotpage.getDataReadWrite();
                 slot = getSlotFromPS(refps);
-                assert slot < Page.unpack2(data, 27): slot;
+                assert slot < Page.readUnsignedShort(data, 27): slot;
                 offset = getOffset(data, slot);
-                start = Page.unpack2(data, offset);
-                end = Page.unpack2(data, offset-2);
+                start = Page.readUnsignedShort(data, offset);
+                end = Page.readUnsignedShort(data, offset-2);
                 assert end > start;
             }
             fo = start + relative;
@@ -417,8 +417,8 @@ abstract class InsertAppendStore extends Insert {
 	    byte[] data = slotpage.getDataReadOnly();
 	    int slot = getSlot();
 	    int offset = getOffset(data, slot);
-	    int start = Page.unpack2(data, offset);
-	    int end = Page.unpack2(data, offset - 2);
+	    int start = Page.readUnsignedShort(data, offset);
+	    int end = Page.readUnsignedShort(data, offset - 2);
 	    if (end <= start) throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot()
 	            + ")");
 	    if (data[start] <= -127) {
@@ -431,10 +431,10 @@ abstract class InsertAppendStore extends Insert {
 	        slotpage = getPageFromPS(refps);
 	        data = slotpage.getDataReadOnly();
 	        slot = getSlotFromPS(refps);
-	        assert slot < Page.unpack2(data, 27): slot;
+	        assert slot < Page.readUnsignedShort(data, 27): slot;
 	        offset = getOffset(data, slot);
-	        start = Page.unpack2(data, offset);
-	        end = Page.unpack2(data, offset-2);
+	        start = Page.readUnsignedShort(data, offset);
+	        end = Page.readUnsignedShort(data, offset-2);
 	        assert end > start;
 	    }
 
@@ -472,8 +472,8 @@ abstract class InsertAppendStore extends Insert {
         byte[] data = slotpage.getDataReadOnly();
         int slot = getSlot();
         int offset = getOffset(data, slot);
-        int start = Page.unpack2(data, offset);
-        int end = Page.unpack2(data, offset-2);
+        int start = Page.readUnsignedShort(data, offset);
+        int end = Page.readUnsignedShort(data, offset-2);
         if (end <= start) throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
         if (data[start] <= -127) {
             long refps;
@@ -485,10 +485,10 @@ abstract class InsertAppendStore extends Insert {
             slotpage = getPageFromPS(refps);
             data = slotpage.getDataReadOnly();
             slot = getSlotFromPS(refps);
-            assert slot < Page.unpack2(data, 27): slot;
+            assert slot < Page.readUnsignedShort(data, 27): slot;
             offset = getOffset(data, slot);
-            start = Page.unpack2(data, offset);
-            end = Page.unpack2(data, offset-2);
+            start = Page.readUnsignedShort(data, offset);
+            end = Page.readUnsignedShort(data, offset-2);
             assert end > start;
         }
         int fs = start;
@@ -569,7 +569,7 @@ abstract class InsertAppendStore extends Insert {
         int slot = getSlotFromPS(ps);
         byte[] data = page.getDataReadWrite();
         int offset = getOffset(data, slot);
-        int start = Page.unpack2(data, offset);
+        int start = Page.readUnsignedShort(data, offset);
         
 		for(int i = 0; i < numflags; i++) {
 			data[start + i] = (byte)(flags[i]);

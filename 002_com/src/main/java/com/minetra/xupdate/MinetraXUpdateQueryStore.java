@@ -60,7 +60,7 @@ abstract class MinetraXUpdateQueryStore extends PersistentObject
         int slot = PersistentObject.getSlotFromPS(ps);
         byte[] data = page.getDataReadWrite();
         int offset = PersistentObject.getOffset(data, slot);
-        int start = Page.unpack2(data, offset);
+        int start = Page.readUnsignedShort(data, offset);
         // Flag byte set to 127. Any value of -127 or below would be read as a forwarding marker by
         // every accessor below, and 127 never is.
         data[start] = 127;
@@ -91,8 +91,8 @@ getOperationsCapacity(
         byte[] data = slotpage.getDataReadOnly();
         int slot = getSlot();
         int offset = getOffset(data, slot);
-        int start = Page.unpack2(data, offset);
-        int end = Page.unpack2(data, offset - 2);
+        int start = Page.readUnsignedShort(data, offset);
+        int end = Page.readUnsignedShort(data, offset - 2);
         // A slot whose end is not past its start holds no record, so it is rejected with error 104
         // rather than read as garbage.
         if (end <= start) {
@@ -111,10 +111,10 @@ getOperationsCapacity(
             slotpage = getPageFromPS(refps);
             data = slotpage.getDataReadOnly();
             slot = getSlotFromPS(refps);
-            assert(slot < Page.unpack2(data, 0x1b)):slot;
+            assert(slot < Page.readUnsignedShort(data, 0x1b)):slot;
             offset = getOffset(data, slot);
-            start = Page.unpack2(data, offset);
-            end = Page.unpack2(data, offset - 2);
+            start = Page.readUnsignedShort(data, offset);
+            end = Page.readUnsignedShort(data, offset - 2);
             assert(end > start);
         }
         int pos = start;
@@ -132,8 +132,8 @@ extendOperationsCapacity(
         byte[] data = slotpage.getDataReadWrite();
         int slot = getSlot();
         int offset = getOffset(data, slot);
-        int start = Page.unpack2(data, offset);
-        int end = Page.unpack2(data, offset - 2);
+        int start = Page.readUnsignedShort(data, offset);
+        int end = Page.readUnsignedShort(data, offset - 2);
         if (end <= start) {
             throw new MinetraException(104, this.getClass().getName()+"("+getPageid()+", "+getSlot()+")");
         }
@@ -147,10 +147,10 @@ extendOperationsCapacity(
             slotpage = getPageFromPS(refps);
             data = slotpage.getDataReadWrite();
             slot = getSlotFromPS(refps);
-            assert(slot < Page.unpack2(data, 0x1b)):slot;
+            assert(slot < Page.readUnsignedShort(data, 0x1b)):slot;
             offset = getOffset(data, slot);
-            start = Page.unpack2(data, offset);
-            end = Page.unpack2(data, offset - 2);
+            start = Page.readUnsignedShort(data, offset);
+            end = Page.readUnsignedShort(data, offset - 2);
             assert(end > start);
         }
         int pos = start;
@@ -174,8 +174,8 @@ extendOperationsCapacity(
         data = slotpage.getDataReadWrite();
         slot = getSlot();
         offset = getOffset(data, slot);
-        start = Page.unpack2(data, offset);
-        end = Page.unpack2(data, offset - 2);
+        start = Page.readUnsignedShort(data, offset);
+        end = Page.readUnsignedShort(data, offset - 2);
         if (end <= start) {
             throw new MinetraException(104, this.getClass().getName()+"("+getPageid()+", "+getSlot()+")");
         }
@@ -189,10 +189,10 @@ extendOperationsCapacity(
             slotpage = getPageFromPS(refps);
             data = slotpage.getDataReadWrite();
             slot = getSlotFromPS(refps);
-            assert(slot < Page.unpack2(data, 0x1b)):slot;
+            assert(slot < Page.readUnsignedShort(data, 0x1b)):slot;
             offset = getOffset(data, slot);
-            start = Page.unpack2(data, offset);
-            end = Page.unpack2(data, offset - 2);
+            start = Page.readUnsignedShort(data, offset);
+            end = Page.readUnsignedShort(data, offset - 2);
             assert(end > start);
         }
         pos = start + rel;
@@ -214,8 +214,8 @@ extendOperationsCapacity(
                 data = slotpage.getDataReadWrite();
                 slot = getSlot();
                 offset = getOffset(data, slot);
-                start = Page.unpack2(data, offset);
-                end = Page.unpack2(data, offset - 2);
+                start = Page.readUnsignedShort(data, offset);
+                end = Page.readUnsignedShort(data, offset - 2);
                 if (end <= start) {
                     throw new MinetraException(104, this.getClass().getName()+"("+getPageid()+", "+getSlot()+")");
                 }
@@ -229,10 +229,10 @@ extendOperationsCapacity(
                     slotpage = getPageFromPS(refps);
                     data = slotpage.getDataReadWrite();
                     slot = getSlotFromPS(refps);
-                    assert(slot < Page.unpack2(data, 0x1b)):slot;
+                    assert(slot < Page.readUnsignedShort(data, 0x1b)):slot;
                     offset = getOffset(data, slot);
-                    start = Page.unpack2(data, offset);
-                    end = Page.unpack2(data, offset - 2);
+                    start = Page.readUnsignedShort(data, offset);
+                    end = Page.readUnsignedShort(data, offset - 2);
                     assert(end > start);
                 }
                 pos = start + relative;
@@ -267,8 +267,8 @@ getOperations(
         byte[] data = slotpage.getDataReadOnly();
         int slot = getSlot();
         int offset = getOffset(data, slot);
-        int start = Page.unpack2(data, offset);
-        int end = Page.unpack2(data, offset - 2);
+        int start = Page.readUnsignedShort(data, offset);
+        int end = Page.readUnsignedShort(data, offset - 2);
         if (end <= start) {
             throw new MinetraException(104, this.getClass().getName()+"("+getPageid()+", "+getSlot()+")");
         }
@@ -282,10 +282,10 @@ getOperations(
             slotpage = getPageFromPS(refps);
             data = slotpage.getDataReadOnly();
             slot = getSlotFromPS(refps);
-            assert(slot < Page.unpack2(data, 0x1b)):slot;
+            assert(slot < Page.readUnsignedShort(data, 0x1b)):slot;
             offset = getOffset(data, slot);
-            start = Page.unpack2(data, offset);
-            end = Page.unpack2(data, offset - 2);
+            start = Page.readUnsignedShort(data, offset);
+            end = Page.readUnsignedShort(data, offset - 2);
             assert(end > start);
         }
         int pos = start;
@@ -318,8 +318,8 @@ setOperations(
         byte[] data = slotpage.getDataReadOnly();
         int slot = getSlot();
         int offset = getOffset(data, slot);
-        int start = Page.unpack2(data, offset);
-        int end = Page.unpack2(data, offset - 2);
+        int start = Page.readUnsignedShort(data, offset);
+        int end = Page.readUnsignedShort(data, offset - 2);
         if (end <= start) {
             throw new MinetraException(104, this.getClass().getName()+"("+getPageid()+", "+getSlot()+")");
         }
@@ -333,10 +333,10 @@ setOperations(
             slotpage = getPageFromPS(refps);
             data = slotpage.getDataReadOnly();
             slot = getSlotFromPS(refps);
-            assert(slot < Page.unpack2(data, 0x1b)):slot;
+            assert(slot < Page.readUnsignedShort(data, 0x1b)):slot;
             offset = getOffset(data, slot);
-            start = Page.unpack2(data, offset);
-            end = Page.unpack2(data, offset - 2);
+            start = Page.readUnsignedShort(data, offset);
+            end = Page.readUnsignedShort(data, offset - 2);
             assert(end > start);
         }
         int pos = start;
@@ -360,8 +360,8 @@ deleteArrayNodesOfOperations(
         byte[] data = slotpage.getDataReadOnly();
         int slot = getSlot();
         int offset = getOffset(data, slot);
-        int start = Page.unpack2(data, offset);
-        int end = Page.unpack2(data, offset - 2);
+        int start = Page.readUnsignedShort(data, offset);
+        int end = Page.readUnsignedShort(data, offset - 2);
         if (end <= start) {
             throw new MinetraException(104, this.getClass().getName()+"("+getPageid()+", "+getSlot()+")");
         }
@@ -375,10 +375,10 @@ deleteArrayNodesOfOperations(
             slotpage = getPageFromPS(refps);
             data = slotpage.getDataReadOnly();
             slot = getSlotFromPS(refps);
-            assert(slot < Page.unpack2(data, 0x1b)):slot;
+            assert(slot < Page.readUnsignedShort(data, 0x1b)):slot;
             offset = getOffset(data, slot);
-            start = Page.unpack2(data, offset);
-            end = Page.unpack2(data, offset - 2);
+            start = Page.readUnsignedShort(data, offset);
+            end = Page.readUnsignedShort(data, offset - 2);
             assert(end > start);
         }
         int pos = start;
@@ -416,8 +416,8 @@ serializeFields(Serializer serializer, SerializerContinuation stack) throws IOEx
         byte[] data = slotpage.getDataReadOnly();
         int slot = getSlot();
         int offset = getOffset(data, slot);
-        int start = Page.unpack2(data, offset);
-        int end = Page.unpack2(data, offset - 2);
+        int start = Page.readUnsignedShort(data, offset);
+        int end = Page.readUnsignedShort(data, offset - 2);
         if (end <= start) {
             throw new MinetraException(104, this.getClass().getName()+"("+getPageid()+", "+getSlot()+")");
         }
@@ -431,10 +431,10 @@ serializeFields(Serializer serializer, SerializerContinuation stack) throws IOEx
             slotpage = getPageFromPS(refps);
             data = slotpage.getDataReadOnly();
             slot = getSlotFromPS(refps);
-            assert(slot < Page.unpack2(data, 0x1b)):slot;
+            assert(slot < Page.readUnsignedShort(data, 0x1b)):slot;
             offset = getOffset(data, slot);
-            start = Page.unpack2(data, offset);
-            end = Page.unpack2(data, offset - 2);
+            start = Page.readUnsignedShort(data, offset);
+            end = Page.readUnsignedShort(data, offset - 2);
             assert(end > start);
         }
         // Write order here (flag byte, capacity, then exactly capacity entries with null for empty
@@ -498,7 +498,7 @@ deserializeFields(Deserializer deserializer, DeserializerContinuation stack) thr
         int slot = PersistentObject.getSlotFromPS(ps);
         byte[] data = page.getDataReadWrite();
         int offset = PersistentObject.getOffset(data, slot);
-        int start = Page.unpack2(data, offset);
+        int start = Page.readUnsignedShort(data, offset);
         for (int i = 0; i < numflags; i++)
         {
             data[start + i] = flags[i];
@@ -532,8 +532,8 @@ deserializeFields(Deserializer deserializer, DeserializerContinuation stack) thr
         byte[] data = slotpage.getDataReadOnly();
         int slot = getSlot();
         int offset = getOffset(data, slot);
-        int start = Page.unpack2(data, offset);
-        int end = Page.unpack2(data, offset - 2);
+        int start = Page.readUnsignedShort(data, offset);
+        int end = Page.readUnsignedShort(data, offset - 2);
         if (end <= start) {
             throw new MinetraException(104, this.getClass().getName()+"("+getPageid()+", "+getSlot()+")");
         }
@@ -547,10 +547,10 @@ deserializeFields(Deserializer deserializer, DeserializerContinuation stack) thr
             slotpage = getPageFromPS(refps);
             data = slotpage.getDataReadOnly();
             slot = getSlotFromPS(refps);
-            assert(slot < Page.unpack2(data, 0x1b)):slot;
+            assert(slot < Page.readUnsignedShort(data, 0x1b)):slot;
             offset = getOffset(data, slot);
-            start = Page.unpack2(data, offset);
-            end = Page.unpack2(data, offset - 2);
+            start = Page.readUnsignedShort(data, offset);
+            end = Page.readUnsignedShort(data, offset - 2);
             assert(end > start);
         }
         int pos = start;

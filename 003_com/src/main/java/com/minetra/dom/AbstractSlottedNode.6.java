@@ -193,8 +193,8 @@ abstract class AbstractSlottedNode extends IndexedDomNode
     byte[] data = slotpage.getDataReadOnly();
     int slot = getSlot();
     int offset = getOffset(data, slot);
-    int start = Page.readShort(data, offset);
-    int end = Page.readShort(data, offset - 2);
+    int start = Page.readUnsignedShort(data, offset);
+    int end = Page.readUnsignedShort(data, offset - 2);
     // The slot directory entry holds the start at offset and the end two bytes before it. An empty
     // or inverted range means the slot is broken, and the exception names the class, page id and
     // slot.
@@ -213,10 +213,10 @@ abstract class AbstractSlottedNode extends IndexedDomNode
       data = slotpage.getDataReadOnly();
       slot = getSlotFromPS(refps);
       // The forwarded slot number must be below the short stored at offset 27 of the target page.
-      assert (slot < Page.readShort(data, 27)) : slot;
+      assert (slot < Page.readUnsignedShort(data, 27)) : slot;
       offset = getOffset(data, slot);
-      start = Page.readShort(data, offset);
-      end = Page.readShort(data, offset - 2);
+      start = Page.readUnsignedShort(data, offset);
+      end = Page.readUnsignedShort(data, offset - 2);
       assert end > start;
     }
     int fs = start;
@@ -299,8 +299,8 @@ abstract class AbstractSlottedNode extends IndexedDomNode
     byte[] data = slotpage.getDataReadWrite();
     int slot = getSlot();
     int offset = getOffset(data, slot);
-    int start = Page.readShort(data, offset);
-    int end = Page.readShort(data, offset - 2);
+    int start = Page.readUnsignedShort(data, offset);
+    int end = Page.readUnsignedShort(data, offset - 2);
     if (end <= start)
     {
       throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
@@ -312,10 +312,10 @@ abstract class AbstractSlottedNode extends IndexedDomNode
       slotpage = getPageFromPS(refps);
       data = slotpage.getDataReadWrite();
       slot = getSlotFromPS(refps);
-      assert (slot < Page.readShort(data, 27)) : slot;
+      assert (slot < Page.readUnsignedShort(data, 27)) : slot;
       offset = getOffset(data, slot);
-      start = Page.readShort(data, offset);
-      end = Page.readShort(data, offset - 2);
+      start = Page.readUnsignedShort(data, offset);
+      end = Page.readUnsignedShort(data, offset - 2);
       assert end > start;
     }
     int fs = start;
@@ -387,8 +387,8 @@ abstract class AbstractSlottedNode extends IndexedDomNode
         data = slotpage.getDataReadWrite();
         slot = getSlot();
         offset = getOffset(data, slot);
-        start = Page.readShort(data, offset);
-        end = Page.readShort(data, offset - 2);
+        start = Page.readUnsignedShort(data, offset);
+        end = Page.readUnsignedShort(data, offset - 2);
         if (end <= start)
         {
           throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
@@ -399,10 +399,10 @@ abstract class AbstractSlottedNode extends IndexedDomNode
           slotpage = getPageFromPS(refps);
           data = slotpage.getDataReadWrite();
           slot = getSlotFromPS(refps);
-          assert (slot < Page.readShort(data, 27)) : slot;
+          assert (slot < Page.readUnsignedShort(data, 27)) : slot;
           offset = getOffset(data, slot);
-          start = Page.readShort(data, offset);
-          end = Page.readShort(data, offset - 2);
+          start = Page.readUnsignedShort(data, offset);
+          end = Page.readUnsignedShort(data, offset - 2);
           assert end > start;
         }
         // If enlarge returns false, the old fo is still used, because the slot did not move.
@@ -443,8 +443,8 @@ abstract class AbstractSlottedNode extends IndexedDomNode
     byte[] data = slotpage.getDataReadOnly();
     int slot = getSlot();
     int offset = getOffset(data, slot);
-    int start = Page.readShort(data, offset);
-    int end = Page.readShort(data, offset - 2);
+    int start = Page.readUnsignedShort(data, offset);
+    int end = Page.readUnsignedShort(data, offset - 2);
     if (end <= start)
     {
       throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
@@ -456,10 +456,10 @@ abstract class AbstractSlottedNode extends IndexedDomNode
       slotpage = getPageFromPS(refps);
       data = slotpage.getDataReadOnly();
       slot = getSlotFromPS(refps);
-      assert (slot < Page.readShort(data, 27)) : slot;
+      assert (slot < Page.readUnsignedShort(data, 27)) : slot;
       offset = getOffset(data, slot);
-      start = Page.readShort(data, offset);
-      end = Page.readShort(data, offset - 2);
+      start = Page.readUnsignedShort(data, offset);
+      end = Page.readUnsignedShort(data, offset - 2);
       assert end > start;
     }
     int fs = start;
@@ -532,8 +532,8 @@ abstract class AbstractSlottedNode extends IndexedDomNode
     byte[] data = slotpage.getDataReadWrite();
     int slot = getSlot();
     int offset = getOffset(data, slot);
-    int start = Page.readShort(data, offset);
-    int end = Page.readShort(data, offset - 2);
+    int start = Page.readUnsignedShort(data, offset);
+    int end = Page.readUnsignedShort(data, offset - 2);
     if (end <= start)
     {
       throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
@@ -545,10 +545,10 @@ abstract class AbstractSlottedNode extends IndexedDomNode
       slotpage = getPageFromPS(refps);
       data = slotpage.getDataReadWrite();
       slot = getSlotFromPS(refps);
-      assert (slot < Page.readShort(data, 27)) : slot;
+      assert (slot < Page.readUnsignedShort(data, 27)) : slot;
       offset = getOffset(data, slot);
-      start = Page.readShort(data, offset);
-      end = Page.readShort(data, offset - 2);
+      start = Page.readUnsignedShort(data, offset);
+      end = Page.readUnsignedShort(data, offset - 2);
       assert end > start;
     }
     int fs = start;
@@ -614,8 +614,8 @@ abstract class AbstractSlottedNode extends IndexedDomNode
         data = slotpage.getDataReadWrite();
         slot = getSlot();
         offset = getOffset(data, slot);
-        start = Page.readShort(data, offset);
-        end = Page.readShort(data, offset - 2);
+        start = Page.readUnsignedShort(data, offset);
+        end = Page.readUnsignedShort(data, offset - 2);
         if (end <= start)
         {
           throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
@@ -626,10 +626,10 @@ abstract class AbstractSlottedNode extends IndexedDomNode
           slotpage = getPageFromPS(refps);
           data = slotpage.getDataReadWrite();
           slot = getSlotFromPS(refps);
-          assert (slot < Page.readShort(data, 27)) : slot;
+          assert (slot < Page.readUnsignedShort(data, 27)) : slot;
           offset = getOffset(data, slot);
-          start = Page.readShort(data, offset);
-          end = Page.readShort(data, offset - 2);
+          start = Page.readUnsignedShort(data, offset);
+          end = Page.readUnsignedShort(data, offset - 2);
           assert end > start;
         }
         fo = start + relative;
@@ -660,8 +660,8 @@ abstract class AbstractSlottedNode extends IndexedDomNode
     byte[] data = slotpage.getDataReadOnly();
     int slot = getSlot();
     int offset = getOffset(data, slot);
-    int start = Page.readShort(data, offset);
-    int end = Page.readShort(data, offset - 2);
+    int start = Page.readUnsignedShort(data, offset);
+    int end = Page.readUnsignedShort(data, offset - 2);
     if (end <= start)
     {
       throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
@@ -673,10 +673,10 @@ abstract class AbstractSlottedNode extends IndexedDomNode
       slotpage = getPageFromPS(refps);
       data = slotpage.getDataReadOnly();
       slot = getSlotFromPS(refps);
-      assert (slot < Page.readShort(data, 27)) : slot;
+      assert (slot < Page.readUnsignedShort(data, 27)) : slot;
       offset = getOffset(data, slot);
-      start = Page.readShort(data, offset);
-      end = Page.readShort(data, offset - 2);
+      start = Page.readUnsignedShort(data, offset);
+      end = Page.readUnsignedShort(data, offset - 2);
       assert end > start;
     }
     int fs = start;

@@ -128,7 +128,7 @@ abstract class DataFile extends IndexedDomNode {
         byte[] pageBody = initializeOwnerPage(pg, len, 4);
 
         int slotOT = getOffset(pageBody, 0);
-        int start = Page.readShort(pageBody, slotOT);
+        int start = Page.readUnsignedShort(pageBody, slotOT);
 
         // first byte: type in the top two bits, node type in the low six
         pageBody[start] = 0;
@@ -220,8 +220,8 @@ abstract class DataFile extends IndexedDomNode {
         byte[] pageBody = pg.getDataReadOnly();
         int slot = getSlot();
         int slotOT = getOffset(pageBody, slot);
-        int ss = Page.readShort(pageBody, slotOT);
-        int se = Page.readShort(pageBody, slotOT - 2);
+        int ss = Page.readUnsignedShort(pageBody, slotOT);
+        int se = Page.readUnsignedShort(pageBody, slotOT - 2);
         // A slot whose end offset is not past its start holds no record, so it fails with
         // MinetraException 104 instead of reading stray bytes.
         if (se <= ss) {
@@ -239,10 +239,10 @@ abstract class DataFile extends IndexedDomNode {
             slot = getSlotFromPS(refps);
             // The forwarded slot number must be below the count read at offset 27 of the target
             // page.
-            assert slot < Page.readShort(pageBody, 27) : slot;
+            assert slot < Page.readUnsignedShort(pageBody, 27) : slot;
             slotOT = getOffset(pageBody, slot);
-            ss = Page.readShort(pageBody, slotOT);
-            se = Page.readShort(pageBody, slotOT - 2);
+            ss = Page.readUnsignedShort(pageBody, slotOT);
+            se = Page.readUnsignedShort(pageBody, slotOT - 2);
             assert se > ss;
         }
         int start = ss;
@@ -259,8 +259,8 @@ abstract class DataFile extends IndexedDomNode {
         byte[] pageBody = pg.getDataReadWrite();
         int slot = getSlot();
         int slotOT = getOffset(pageBody, slot);
-        int ss = Page.readShort(pageBody, slotOT);
-        int se = Page.readShort(pageBody, slotOT - 2);
+        int ss = Page.readUnsignedShort(pageBody, slotOT);
+        int se = Page.readUnsignedShort(pageBody, slotOT - 2);
         if (se <= ss) {
             throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
         }
@@ -270,10 +270,10 @@ abstract class DataFile extends IndexedDomNode {
             pg = getPageFromPS(refps);
             pageBody = pg.getDataReadWrite();
             slot = getSlotFromPS(refps);
-            assert slot < Page.readShort(pageBody, 27) : slot;
+            assert slot < Page.readUnsignedShort(pageBody, 27) : slot;
             slotOT = getOffset(pageBody, slot);
-            ss = Page.readShort(pageBody, slotOT);
-            se = Page.readShort(pageBody, slotOT - 2);
+            ss = Page.readUnsignedShort(pageBody, slotOT);
+            se = Page.readUnsignedShort(pageBody, slotOT - 2);
             assert se > ss;
         }
         if (isRelocated()) {
@@ -281,8 +281,8 @@ abstract class DataFile extends IndexedDomNode {
             pageBody = pg.getDataReadWrite();
             slot = getSlot();
             slotOT = getOffset(pageBody, slot);
-            ss = Page.readShort(pageBody, slotOT);
-            se = Page.readShort(pageBody, slotOT - 2);
+            ss = Page.readUnsignedShort(pageBody, slotOT);
+            se = Page.readUnsignedShort(pageBody, slotOT - 2);
             if (se <= ss) {
                 throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
             }
@@ -292,10 +292,10 @@ abstract class DataFile extends IndexedDomNode {
                 pg = getPageFromPS(refps);
                 pageBody = pg.getDataReadWrite();
                 slot = getSlotFromPS(refps);
-                assert slot < Page.readShort(pageBody, 27) : slot;
+                assert slot < Page.readUnsignedShort(pageBody, 27) : slot;
                 slotOT = getOffset(pageBody, slot);
-                ss = Page.readShort(pageBody, slotOT);
-                se = Page.readShort(pageBody, slotOT - 2);
+                ss = Page.readUnsignedShort(pageBody, slotOT);
+                se = Page.readUnsignedShort(pageBody, slotOT - 2);
                 assert se > ss;
             }
         }
@@ -316,8 +316,8 @@ abstract class DataFile extends IndexedDomNode {
         byte[] pageBody = pg.getDataReadOnly();
         int slot = getSlot();
         int slotOT = getOffset(pageBody, slot);
-        int ss = Page.readShort(pageBody, slotOT);
-        int se = Page.readShort(pageBody, slotOT - 2);
+        int ss = Page.readUnsignedShort(pageBody, slotOT);
+        int se = Page.readUnsignedShort(pageBody, slotOT - 2);
         if (se <= ss) {
             throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
         }
@@ -327,10 +327,10 @@ abstract class DataFile extends IndexedDomNode {
             pg = getPageFromPS(refps);
             pageBody = pg.getDataReadOnly();
             slot = getSlotFromPS(refps);
-            assert slot < Page.readShort(pageBody, 27) : slot;
+            assert slot < Page.readUnsignedShort(pageBody, 27) : slot;
             slotOT = getOffset(pageBody, slot);
-            ss = Page.readShort(pageBody, slotOT);
-            se = Page.readShort(pageBody, slotOT - 2);
+            ss = Page.readUnsignedShort(pageBody, slotOT);
+            se = Page.readUnsignedShort(pageBody, slotOT - 2);
             assert se > ss;
         }
         int start = ss;
@@ -343,8 +343,8 @@ abstract class DataFile extends IndexedDomNode {
         byte[] pageBody = pg.getDataReadWrite();
         int slot = getSlot();
         int slotOT = getOffset(pageBody, slot);
-        int ss = Page.readShort(pageBody, slotOT);
-        int se = Page.readShort(pageBody, slotOT - 2);
+        int ss = Page.readUnsignedShort(pageBody, slotOT);
+        int se = Page.readUnsignedShort(pageBody, slotOT - 2);
         if (se <= ss) {
             throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
         }
@@ -354,10 +354,10 @@ abstract class DataFile extends IndexedDomNode {
             pg = getPageFromPS(refps);
             pageBody = pg.getDataReadWrite();
             slot = getSlotFromPS(refps);
-            assert slot < Page.readShort(pageBody, 27) : slot;
+            assert slot < Page.readUnsignedShort(pageBody, 27) : slot;
             slotOT = getOffset(pageBody, slot);
-            ss = Page.readShort(pageBody, slotOT);
-            se = Page.readShort(pageBody, slotOT - 2);
+            ss = Page.readUnsignedShort(pageBody, slotOT);
+            se = Page.readUnsignedShort(pageBody, slotOT - 2);
             assert se > ss;
         }
         if (isRelocated()) {
@@ -365,8 +365,8 @@ abstract class DataFile extends IndexedDomNode {
             pageBody = pg.getDataReadWrite();
             slot = getSlot();
             slotOT = getOffset(pageBody, slot);
-            ss = Page.readShort(pageBody, slotOT);
-            se = Page.readShort(pageBody, slotOT - 2);
+            ss = Page.readUnsignedShort(pageBody, slotOT);
+            se = Page.readUnsignedShort(pageBody, slotOT - 2);
             if (se <= ss) {
                 throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
             }
@@ -376,10 +376,10 @@ abstract class DataFile extends IndexedDomNode {
                 pg = getPageFromPS(refps);
                 pageBody = pg.getDataReadWrite();
                 slot = getSlotFromPS(refps);
-                assert slot < Page.readShort(pageBody, 27) : slot;
+                assert slot < Page.readUnsignedShort(pageBody, 27) : slot;
                 slotOT = getOffset(pageBody, slot);
-                ss = Page.readShort(pageBody, slotOT);
-                se = Page.readShort(pageBody, slotOT - 2);
+                ss = Page.readUnsignedShort(pageBody, slotOT);
+                se = Page.readUnsignedShort(pageBody, slotOT - 2);
                 assert se > ss;
             }
         }
@@ -403,8 +403,8 @@ abstract class DataFile extends IndexedDomNode {
         byte[] pageBody = pg.getDataReadOnly();
         int slot = getSlot();
         int slotOT = getOffset(pageBody, slot);
-        int ss = Page.readShort(pageBody, slotOT);
-        int se = Page.readShort(pageBody, slotOT - 2);
+        int ss = Page.readUnsignedShort(pageBody, slotOT);
+        int se = Page.readUnsignedShort(pageBody, slotOT - 2);
         if (se <= ss) {
             throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
         }
@@ -414,10 +414,10 @@ abstract class DataFile extends IndexedDomNode {
             pg = getPageFromPS(refps);
             pageBody = pg.getDataReadOnly();
             slot = getSlotFromPS(refps);
-            assert slot < Page.readShort(pageBody, 27) : slot;
+            assert slot < Page.readUnsignedShort(pageBody, 27) : slot;
             slotOT = getOffset(pageBody, slot);
-            ss = Page.readShort(pageBody, slotOT);
-            se = Page.readShort(pageBody, slotOT - 2);
+            ss = Page.readUnsignedShort(pageBody, slotOT);
+            se = Page.readUnsignedShort(pageBody, slotOT - 2);
             assert se > ss;
         }
         int start = ss;
@@ -443,8 +443,8 @@ abstract class DataFile extends IndexedDomNode {
         byte[] pageBody = pg.getDataReadWrite();
         int slot = getSlot();
         int slotOT = getOffset(pageBody, slot);
-        int ss = Page.readShort(pageBody, slotOT);
-        int se = Page.readShort(pageBody, slotOT - 2);
+        int ss = Page.readUnsignedShort(pageBody, slotOT);
+        int se = Page.readUnsignedShort(pageBody, slotOT - 2);
         if (se <= ss) {
             throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
         }
@@ -454,10 +454,10 @@ abstract class DataFile extends IndexedDomNode {
             pg = getPageFromPS(refps);
             pageBody = pg.getDataReadWrite();
             slot = getSlotFromPS(refps);
-            assert slot < Page.readShort(pageBody, 27) : slot;
+            assert slot < Page.readUnsignedShort(pageBody, 27) : slot;
             slotOT = getOffset(pageBody, slot);
-            ss = Page.readShort(pageBody, slotOT);
-            se = Page.readShort(pageBody, slotOT - 2);
+            ss = Page.readUnsignedShort(pageBody, slotOT);
+            se = Page.readUnsignedShort(pageBody, slotOT - 2);
             assert se > ss;
         }
         int start = ss;
@@ -478,8 +478,8 @@ abstract class DataFile extends IndexedDomNode {
             pageBody = pg.getDataReadWrite();
             slot = getSlot();
             slotOT = getOffset(pageBody, slot);
-            ss = Page.readShort(pageBody, slotOT);
-            se = Page.readShort(pageBody, slotOT - 2);
+            ss = Page.readUnsignedShort(pageBody, slotOT);
+            se = Page.readUnsignedShort(pageBody, slotOT - 2);
             if (se <= ss) {
                 throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
             }
@@ -489,10 +489,10 @@ abstract class DataFile extends IndexedDomNode {
                 pg = getPageFromPS(refps);
                 pageBody = pg.getDataReadWrite();
                 slot = getSlotFromPS(refps);
-                assert slot < Page.readShort(pageBody, 27) : slot;
+                assert slot < Page.readUnsignedShort(pageBody, 27) : slot;
                 slotOT = getOffset(pageBody, slot);
-                ss = Page.readShort(pageBody, slotOT);
-                se = Page.readShort(pageBody, slotOT - 2);
+                ss = Page.readUnsignedShort(pageBody, slotOT);
+                se = Page.readUnsignedShort(pageBody, slotOT - 2);
                 assert se > ss;
             }
             // Reapply the field's offset within the record to the record's new start, since the
@@ -519,8 +519,8 @@ abstract class DataFile extends IndexedDomNode {
         byte[] pageBody = pg.getDataReadOnly();
         int slot = getSlot();
         int slotOT = getOffset(pageBody, slot);
-        int ss = Page.readShort(pageBody, slotOT);
-        int se = Page.readShort(pageBody, slotOT - 2);
+        int ss = Page.readUnsignedShort(pageBody, slotOT);
+        int se = Page.readUnsignedShort(pageBody, slotOT - 2);
         if (se <= ss) {
             throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
         }
@@ -530,10 +530,10 @@ abstract class DataFile extends IndexedDomNode {
             pg = getPageFromPS(refps);
             pageBody = pg.getDataReadOnly();
             slot = getSlotFromPS(refps);
-            assert slot < Page.readShort(pageBody, 27) : slot;
+            assert slot < Page.readUnsignedShort(pageBody, 27) : slot;
             slotOT = getOffset(pageBody, slot);
-            ss = Page.readShort(pageBody, slotOT);
-            se = Page.readShort(pageBody, slotOT - 2);
+            ss = Page.readUnsignedShort(pageBody, slotOT);
+            se = Page.readUnsignedShort(pageBody, slotOT - 2);
             assert se > ss;
         }
         int start = ss;
@@ -561,8 +561,8 @@ abstract class DataFile extends IndexedDomNode {
         byte[] pageBody = pg.getDataReadWrite();
         int slot = getSlot();
         int slotOT = getOffset(pageBody, slot);
-        int ss = Page.readShort(pageBody, slotOT);
-        int se = Page.readShort(pageBody, slotOT - 2);
+        int ss = Page.readUnsignedShort(pageBody, slotOT);
+        int se = Page.readUnsignedShort(pageBody, slotOT - 2);
         if (se <= ss) {
             throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
         }
@@ -572,10 +572,10 @@ abstract class DataFile extends IndexedDomNode {
             pg = getPageFromPS(refps);
             pageBody = pg.getDataReadWrite();
             slot = getSlotFromPS(refps);
-            assert slot < Page.readShort(pageBody, 27) : slot;
+            assert slot < Page.readUnsignedShort(pageBody, 27) : slot;
             slotOT = getOffset(pageBody, slot);
-            ss = Page.readShort(pageBody, slotOT);
-            se = Page.readShort(pageBody, slotOT - 2);
+            ss = Page.readUnsignedShort(pageBody, slotOT);
+            se = Page.readUnsignedShort(pageBody, slotOT - 2);
             assert se > ss;
         }
         int start = ss;
@@ -596,8 +596,8 @@ abstract class DataFile extends IndexedDomNode {
             pageBody = pg.getDataReadWrite();
             slot = getSlot();
             slotOT = getOffset(pageBody, slot);
-            ss = Page.readShort(pageBody, slotOT);
-            se = Page.readShort(pageBody, slotOT - 2);
+            ss = Page.readUnsignedShort(pageBody, slotOT);
+            se = Page.readUnsignedShort(pageBody, slotOT - 2);
             if (se <= ss) {
                 throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
             }
@@ -607,10 +607,10 @@ abstract class DataFile extends IndexedDomNode {
                 pg = getPageFromPS(refps);
                 pageBody = pg.getDataReadWrite();
                 slot = getSlotFromPS(refps);
-                assert slot < Page.readShort(pageBody, 27) : slot;
+                assert slot < Page.readUnsignedShort(pageBody, 27) : slot;
                 slotOT = getOffset(pageBody, slot);
-                ss = Page.readShort(pageBody, slotOT);
-                se = Page.readShort(pageBody, slotOT - 2);
+                ss = Page.readUnsignedShort(pageBody, slotOT);
+                se = Page.readUnsignedShort(pageBody, slotOT - 2);
                 assert se > ss;
             }
             start2 = ss + relative;
@@ -634,8 +634,8 @@ abstract class DataFile extends IndexedDomNode {
         byte[] pageBody = pg.getDataReadOnly();
         int slot = getSlot();
         int slotOffset = getOffset(pageBody, slot);
-        int ss = Page.readShort(pageBody, slotOffset);
-        int se = Page.readShort(pageBody, slotOffset - 2);
+        int ss = Page.readUnsignedShort(pageBody, slotOffset);
+        int se = Page.readUnsignedShort(pageBody, slotOffset - 2);
         if (se <= ss) {
             throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
         }
@@ -645,10 +645,10 @@ abstract class DataFile extends IndexedDomNode {
             pg = getPageFromPS(refps);
             pageBody = pg.getDataReadOnly();
             slot = getSlotFromPS(refps);
-            assert slot < Page.readShort(pageBody, 27) : slot;
+            assert slot < Page.readUnsignedShort(pageBody, 27) : slot;
             slotOffset = getOffset(pageBody, slot);
-            ss = Page.readShort(pageBody, slotOffset);
-            se = Page.readShort(pageBody, slotOffset - 2);
+            ss = Page.readUnsignedShort(pageBody, slotOffset);
+            se = Page.readUnsignedShort(pageBody, slotOffset - 2);
             assert se > ss;
         }
 

@@ -101,13 +101,13 @@ public final class BTreeIndex extends IndexNodeBase {
         byte[] olda = oldpage.getDataReadOnly();
         byte[] newa = newpage.getDataReadOnly();
 
-        int oldnkeys = Page.readShort(olda, 27);
+        int oldnkeys = Page.readUnsignedShort(olda, 27);
         // Slot nkeys-1 points at the last key left on the old page.
-        int oldkeystart = Page.readShort(olda, olda.length - (2 * oldnkeys));
+        int oldkeystart = Page.readUnsignedShort(olda, olda.length - (2 * oldnkeys));
 
         int newkeystart = 43; // first key in new page
-        int oldkeylength = Page.readShort(olda, oldkeystart);
-        int newkeylength = Page.readShort(newa, newkeystart);
+        int oldkeylength = Page.readUnsignedShort(olda, oldkeystart);
+        int newkeylength = Page.readUnsignedShort(newa, newkeystart);
 
         oldkeystart += 2;
         newkeystart += 2;
@@ -123,7 +123,7 @@ public final class BTreeIndex extends IndexNodeBase {
             int valueSize = getValuesize();
             // The old page's free-space slot marks the end of its last key, so stepping back one
             // value gives that key's last value.
-            int oldvaluestart = Page.readShort(olda, olda.length - (2 * (oldnkeys + 1))) - valueSize;
+            int oldvaluestart = Page.readUnsignedShort(olda, olda.length - (2 * (oldnkeys + 1))) - valueSize;
             int newvaluestart = newkeystart + newkeylength;
             i = 0;
             // Relies on the two values differing within valueSize bytes, as values under one key
@@ -171,9 +171,9 @@ public final class BTreeIndex extends IndexNodeBase {
         Page newPage = splitPage(page);
 
         byte[] olda = page.getDataReadOnly();
-        int nkeys = Page.readShort(olda, 27);
-        int freespace = Page.readShort(olda, olda.length - (2 * (nkeys + 1)));
-        int start = Page.readShort(olda, olda.length - (2 * (k + 1)));
+        int nkeys = Page.readUnsignedShort(olda, 27);
+        int freespace = Page.readUnsignedShort(olda, olda.length - (2 * (nkeys + 1)));
+        int start = Page.readUnsignedShort(olda, olda.length - (2 * (k + 1)));
 
         byte[] newa = newPage.getDataReadWrite();
         // The old page will hold k+1 keys, so the entry must end before slot k+1, at length -
@@ -222,11 +222,11 @@ public final class BTreeIndex extends IndexNodeBase {
         Page newPage = splitPage(page);
 
         byte[] olda = page.getDataReadOnly();
-        int nkeys = Page.readShort(olda, 27);
-        int freespace = Page.readShort(olda, olda.length - (2 * (nkeys + 1)));
-        int start = Page.readShort(olda, olda.length - (2 * (k + 1)));
-        int end = Page.readShort(olda, olda.length - (2 * (k + 2)));
-        int keylen = Page.readShort(olda, start);
+        int nkeys = Page.readUnsignedShort(olda, 27);
+        int freespace = Page.readUnsignedShort(olda, olda.length - (2 * (nkeys + 1)));
+        int start = Page.readUnsignedShort(olda, olda.length - (2 * (k + 1)));
+        int end = Page.readUnsignedShort(olda, olda.length - (2 * (k + 2)));
+        int keylen = Page.readUnsignedShort(olda, start);
         int nodeoffset = start + 2 + keylen;
         int splitoffset = nodeoffset + (valueSize * n);
 
@@ -321,9 +321,9 @@ public final class BTreeIndex extends IndexNodeBase {
         int valueSize = getValuesize();
         byte[] bytes = page.getDataReadOnly();
 
-        int nkeys = Page.readShort(bytes, 27);
+        int nkeys = Page.readUnsignedShort(bytes, 27);
         int freeend = bytes.length - 2 * (nkeys + 1);
-        int freespace = Page.readShort(bytes, freeend);
+        int freespace = Page.readUnsignedShort(bytes, freeend);
 
         int low = 0;
         int high = nkeys - 1;
@@ -346,7 +346,7 @@ public final class BTreeIndex extends IndexNodeBase {
                     return insertKeyWithSplit(page, low, key, valueSize);
                 }
                 bytes = page.getDataReadWrite();
-                int start = Page.readShort(bytes, bytes.length - (2 * (low + 1)));
+                int start = Page.readUnsignedShort(bytes, bytes.length - (2 * (low + 1)));
 
                 // Make space in the keys part for this key
                 int movelen = key.length - 1 + 2;
@@ -362,15 +362,15 @@ public final class BTreeIndex extends IndexNodeBase {
                 // slot down; slot low keeps start, and slot low+1 becomes the new key's end.
                 for (int i = nkeys + 1; i > low; i--) {
                     Page
-                            .writeShort(bytes, bytes.length - (2 * (i + 1)), Page.readShort(bytes, bytes.length - (2 * i))
+                            .writeShort(bytes, bytes.length - (2 * (i + 1)), Page.readUnsignedShort(bytes, bytes.length - (2 * i))
                                     + movelen);
                 }
                 Page.writeShort(bytes, 27, nkeys + 1);
                 return null;
             }
             int mid = (high + low) / 2;
-            int offset = Page.readShort(bytes, bytes.length - 2 * (mid + 1));
-            int keylen = Page.readShort(bytes, offset);
+            int offset = Page.readUnsignedShort(bytes, bytes.length - 2 * (mid + 1));
+            int keylen = Page.readUnsignedShort(bytes, offset);
             int cmp = compareKeys(key, 0, searchKey.keyLength, bytes, offset + 2, keylen);
 
             if (cmp == 0) {
@@ -385,7 +385,7 @@ public final class BTreeIndex extends IndexNodeBase {
                 // First find the key value; compare only the final <valuesize>
                 // bytes of the search key
                 int nodeoffset = offset + 2 + keylen;
-                int end = Page.readShort(bytes, bytes.length - 2 * (mid + 2));
+                int end = Page.readUnsignedShort(bytes, bytes.length - 2 * (mid + 2));
                 int l = 0;
                 // Index of this key's last value; a stored key holds at least one value, so h
                 // starts at 0 or more.
@@ -450,9 +450,9 @@ public final class BTreeIndex extends IndexNodeBase {
 
         // There is a previous page; check if the last key on that
         // page equals the specified key
-        int nkeys = Page.readShort(preva, 27);
+        int nkeys = Page.readUnsignedShort(preva, 27);
         // Slot nkeys-1 of the previous page is its last key.
-        int offset = Page.readShort(preva, preva.length - 2 * nkeys);
+        int offset = Page.readUnsignedShort(preva, preva.length - 2 * nkeys);
         return keyMatchesAt(preva, offset, key, valueSize);
     }
 
@@ -473,7 +473,7 @@ public final class BTreeIndex extends IndexNodeBase {
     private boolean keyMatchesAt(byte bytes[], int offset, byte key[], int valueSize) {
         // check if the key at offset equals the specified key (excluding the
         // value/position at the end of the specified key)
-        int keylen = Page.readShort(bytes, offset);
+        int keylen = Page.readUnsignedShort(bytes, offset);
         int cmp = compareKeys(key, 0, key.length - valueSize - 1, bytes, offset + 2, keylen);
         return cmp == 0;
     }
@@ -492,7 +492,7 @@ public final class BTreeIndex extends IndexNodeBase {
         byte[] key = searchKey.key;
         int valueSize = getValuesize();
         byte[] bytes = page.getDataReadOnly();
-        int nkeys = Page.readShort(bytes, 27);
+        int nkeys = Page.readUnsignedShort(bytes, 27);
 
         int low = 0;
         int high = nkeys - 1;
@@ -500,8 +500,8 @@ public final class BTreeIndex extends IndexNodeBase {
         // key.
         do {
             int mid = (high + low) / 2;
-            int offset = Page.readShort(bytes, bytes.length - 2 * (mid + 1));
-            int keylen = Page.readShort(bytes, offset);
+            int offset = Page.readUnsignedShort(bytes, bytes.length - 2 * (mid + 1));
+            int keylen = Page.readUnsignedShort(bytes, offset);
             int cmp = compareKeys(key, 0, searchKey.keyLength, bytes, offset + 2, keylen);
 
             if (cmp == 0) {
@@ -510,8 +510,8 @@ public final class BTreeIndex extends IndexNodeBase {
                 // First find the key value; compare only the final <valuesize>
                 // bytes of the search key
                 int nodeoffset = offset + 2 + keylen;
-                int end = Page.readShort(bytes, bytes.length - 2 * (mid + 2));
-                int freespace = Page.readShort(bytes, bytes.length - 2 * (nkeys + 1));
+                int end = Page.readUnsignedShort(bytes, bytes.length - 2 * (mid + 2));
+                int freespace = Page.readUnsignedShort(bytes, bytes.length - 2 * (nkeys + 1));
                 // A key with a single value: removing that value removes the whole entry.
                 if (end - nodeoffset == valueSize) {
                     if (compareKeys(key, key.length - valueSize, valueSize, bytes, nodeoffset, valueSize) != 0) {
@@ -591,15 +591,15 @@ public final class BTreeIndex extends IndexNodeBase {
         int limit = higherThanKey ? isPrefix ? -1 : 0 : 1;
 
         byte bytes[] = page.getDataReadOnly();
-        int nkeys = Page.readShort(bytes, 27);
+        int nkeys = Page.readUnsignedShort(bytes, 27);
 
         int low = 0;
         int high = nkeys - 1;
         boolean found = false;
         while (high >= low) {
             int mid = (high + low) / 2;
-            int offset = Page.readShort(bytes, bytes.length - 2 * (mid + 1));
-            int keylen = Page.readShort(bytes, offset);
+            int offset = Page.readUnsignedShort(bytes, bytes.length - 2 * (mid + 1));
+            int keylen = Page.readUnsignedShort(bytes, offset);
             int cmp = compareKeys(key, bytes, offset + 2, keylen);
             found = cmp == 0 || found;
             if (cmp >= limit) {
@@ -625,15 +625,15 @@ public final class BTreeIndex extends IndexNodeBase {
         int keysremoved = upper - lower + 1;
 
         byte[] bytes = page.getDataReadOnly();
-        int nkeys = Page.readShort(bytes, 27);
+        int nkeys = Page.readUnsignedShort(bytes, 27);
         if (lower == 0 && upper == nkeys - 1) {
             // This page can be unlinked
             unlinkPage(bytes);
             return true;
         }
-        int start = Page.readShort(bytes, bytes.length - 2 * (lower + 1));
-        int end = Page.readShort(bytes, bytes.length - 2 * (upper + 2));
-        int freespace = Page.readShort(bytes, bytes.length - 2 * (nkeys + 1));
+        int start = Page.readUnsignedShort(bytes, bytes.length - 2 * (lower + 1));
+        int end = Page.readUnsignedShort(bytes, bytes.length - 2 * (upper + 2));
+        int freespace = Page.readUnsignedShort(bytes, bytes.length - 2 * (nkeys + 1));
         bytes = page.getDataReadWrite();
         System.arraycopy(bytes, end, bytes, start, freespace - end);
         int newnkeys = nkeys - keysremoved;
@@ -703,19 +703,19 @@ public final class BTreeIndex extends IndexNodeBase {
     @Override
     SegmentFileRef getLeafValues(Page page, byte[] searchKey) {
         byte[] bytes = page.getDataReadOnly();
-        int nkeys = Page.readShort(bytes, 27);
+        int nkeys = Page.readUnsignedShort(bytes, 27);
         int low = 0;
         int high = nkeys - 1;
         while (high >= low) {
             int mid = (high + low) / 2;
-            int offset = Page.readShort(bytes, bytes.length - 2 * (mid + 1));
-            int keylen = Page.readShort(bytes, offset);
+            int offset = Page.readUnsignedShort(bytes, bytes.length - 2 * (mid + 1));
+            int keylen = Page.readUnsignedShort(bytes, offset);
             offset += 2;
             int cmp = compareKeys(searchKey, bytes, offset, keylen);
             if (cmp == 0) {
                 // The range runs from the first value to the key's end slot; ForwardIterator
                 // follows into the next leaf if the key continues there.
-                return new ForwardIterator(this, page, offset + keylen, Page.readShort(bytes, bytes.length
+                return new ForwardIterator(this, page, offset + keylen, Page.readUnsignedShort(bytes, bytes.length
                         - 2 * (mid + 2)), getOptions());
             }
             if (cmp > 0) {
@@ -732,7 +732,7 @@ public final class BTreeIndex extends IndexNodeBase {
                 Page nextpage = getSession().getPage(nextpagenumber);
                 byte nexta[] = nextpage.getDataReadOnly();
                 int nextkeyoffset = 43;
-                int nextkeylength = Page.readShort(nexta, nextkeyoffset);
+                int nextkeylength = Page.readUnsignedShort(nexta, nextkeyoffset);
                 if (compareKeys(searchKey, nexta, nextkeyoffset + 2, nextkeylength) == 0) {
                     return new ForwardIterator(this, nextpage, nextkeyoffset + 2 + nextkeylength, Page
                             .readShort(nexta, nexta.length - 4), getOptions());
@@ -750,7 +750,7 @@ public final class BTreeIndex extends IndexNodeBase {
     IndexCursor createKeysIterator(Page page, boolean descending, byte[] endSearchKey, boolean endIsPrefix, boolean endIsExclusive) {
         if (descending) {
             // Select the last key on the last page
-            int nkeys = Page.readShort(page.getDataReadOnly(), 27);
+            int nkeys = Page.readUnsignedShort(page.getDataReadOnly(), 27);
             return RangeIterator.fromLastPage(this, page, nkeys, endSearchKey, endIsPrefix, endIsExclusive, descending,
                     getOptions());
         }
@@ -766,13 +766,13 @@ public final class BTreeIndex extends IndexNodeBase {
     IndexCursor createRangeIterator(Page page, boolean descending, int limit, byte[] searchKey, boolean startPrefix,
             boolean startExclusive, byte[] endSearchKey, boolean endPrefix, boolean endExclusive) {
         byte[] bytes = page.getDataReadOnly();
-        int nkeys = Page.readShort(bytes, 27);
+        int nkeys = Page.readUnsignedShort(bytes, 27);
         int low = 0;
         int high = nkeys - 1;
         while (high >= low) {
             int mid = (high + low) / 2;
-            int offset = Page.readShort(bytes, bytes.length - 2 * (mid + 1));
-            int keylen = Page.readShort(bytes, offset);
+            int offset = Page.readUnsignedShort(bytes, bytes.length - 2 * (mid + 1));
+            int keylen = Page.readUnsignedShort(bytes, offset);
             int cmp = compareKeys(searchKey, bytes, offset + 2, keylen);
             if (cmp == 0 && !startPrefix) {
                 if (startExclusive) {
@@ -829,15 +829,15 @@ public final class BTreeIndex extends IndexNodeBase {
             while (true) {
                 // Count the number of keys in this page
                 byte[] bytes = page.getDataReadOnly();
-                int nkeys = Page.readShort(bytes, 27);
+                int nkeys = Page.readUnsignedShort(bytes, 27);
                 numberOfKeys += isSameKeyAcrossPages(preva, bytes) ? nkeys - 1 : nkeys;
 
                 for (int i = 0; i < nkeys; i++) {
                     int offset = bytes.length - (2 * (i + 1));
-                    int start = Page.readShort(bytes, offset);
-                    int keylen = Page.readShort(bytes, start);
+                    int start = Page.readUnsignedShort(bytes, offset);
+                    int keylen = Page.readUnsignedShort(bytes, start);
                     int nodestart = start + 2 + keylen;
-                    int end = Page.readShort(bytes, offset - 2);
+                    int end = Page.readUnsignedShort(bytes, offset - 2);
                     numberOfNodes += (end - nodestart) / valueSize;
                 }
 
@@ -861,10 +861,10 @@ public final class BTreeIndex extends IndexNodeBase {
         if (preva == null) {
             return false;
         }
-        int prevNkeys = Page.readShort(preva, 27);
-        int prevStart = Page.readShort(preva, preva.length - (2 * prevNkeys));
-        int prevKeylen = Page.readShort(preva, prevStart);
-        int nextKeylen = Page.readShort(nexta, 43);
+        int prevNkeys = Page.readUnsignedShort(preva, 27);
+        int prevStart = Page.readUnsignedShort(preva, preva.length - (2 * prevNkeys));
+        int prevKeylen = Page.readUnsignedShort(preva, prevStart);
+        int nextKeylen = Page.readUnsignedShort(nexta, 43);
         if (prevKeylen != nextKeylen) {
             return false;
         }
@@ -924,8 +924,8 @@ public final class BTreeIndex extends IndexNodeBase {
                 return true;
             }
             byte[] bytes = this.page.getDataReadOnly();
-            int nkeys = Page.readShort(bytes, 27);
-            int freespace = Page.readShort(bytes, bytes.length - 2 * (nkeys + 1));
+            int nkeys = Page.readUnsignedShort(bytes, 27);
+            int freespace = Page.readUnsignedShort(bytes, bytes.length - 2 * (nkeys + 1));
             // A key ending before the free-space start is not the page's last key, so it cannot
             // continue on the next leaf.
             if (this.end < freespace) {
@@ -937,10 +937,10 @@ public final class BTreeIndex extends IndexNodeBase {
             }
             Page nextpage = this.index.getSession().getPage(nextpagenumber);
             byte[] nexta = nextpage.getDataReadOnly();
-            int lastkeyoffset = Page.readShort(bytes, bytes.length - (2 * nkeys));
+            int lastkeyoffset = Page.readUnsignedShort(bytes, bytes.length - (2 * nkeys));
             int nextkeyoffset = 43;
-            int lastkeylength = Page.readShort(bytes, lastkeyoffset);
-            int nextkeylength = Page.readShort(nexta, nextkeyoffset);
+            int lastkeylength = Page.readUnsignedShort(bytes, lastkeyoffset);
+            int nextkeylength = Page.readUnsignedShort(nexta, nextkeyoffset);
             if (lastkeylength != nextkeylength) {
                 return false;
             }
@@ -951,7 +951,7 @@ public final class BTreeIndex extends IndexNodeBase {
             this.page = nextpage;
             this.offset = nextkeyoffset + 2 + nextkeylength;
             // Slot 1 of the next page, at length - 4, is the end of its first key.
-            this.end = Page.readShort(nexta, nexta.length - 4);
+            this.end = Page.readUnsignedShort(nexta, nexta.length - 4);
             return true;
         }
 
@@ -1060,8 +1060,8 @@ public final class BTreeIndex extends IndexNodeBase {
                 return true;
             }
             byte nexta[] = this.nextPage.getDataReadOnly();
-            int nextoffset = Page.readShort(nexta, nexta.length - (2 * (this.nextKey + 1)));
-            int nextkeylen = Page.readShort(nexta, nextoffset);
+            int nextoffset = Page.readUnsignedShort(nexta, nexta.length - (2 * (this.nextKey + 1)));
+            int nextkeylen = Page.readUnsignedShort(nexta, nextoffset);
             int cmp = IndexBase.compareKeys(this.endSearchKey, nexta, nextoffset + 2, nextkeylen);
             if ((cmp < this.limit) == this.descending) {
                 return true;
@@ -1084,7 +1084,7 @@ public final class BTreeIndex extends IndexNodeBase {
             int curkey = this.lastKey + 1;
 
             byte[] bytes = curpage.getDataReadOnly();
-            while (curkey >= Page.readShort(bytes, 27)) {
+            while (curkey >= Page.readUnsignedShort(bytes, 27)) {
                 long nextpagenumber = Page.readLong(bytes, 36);
                 if (nextpagenumber == 0L) {
                     return false;
@@ -1093,10 +1093,10 @@ public final class BTreeIndex extends IndexNodeBase {
                 bytes = curpage.getDataReadOnly();
                 // Every hop compares against the key last returned, not against the previous leaf.
                 byte[] lasta = this.lastPage.getDataReadOnly();
-                int lastkeyoffset = Page.readShort(lasta, lasta.length - (2 * (this.lastKey + 1)));
+                int lastkeyoffset = Page.readUnsignedShort(lasta, lasta.length - (2 * (this.lastKey + 1)));
                 int nextkeyoffset = 43;
-                int lastkeylength = Page.readShort(lasta, lastkeyoffset);
-                int nextkeylength = Page.readShort(bytes, nextkeyoffset);
+                int lastkeylength = Page.readUnsignedShort(lasta, lastkeyoffset);
+                int nextkeylength = Page.readUnsignedShort(bytes, nextkeyoffset);
                 if (lastkeylength != nextkeylength) {
                     curkey = 0;
                     break;
@@ -1128,7 +1128,7 @@ public final class BTreeIndex extends IndexNodeBase {
                 this.nextPage = this.index.getSession().getPage(nextpagenumber);
                 bytes = this.nextPage.getDataReadOnly();
                 // Last key of the previous leaf.
-                this.nextKey = Page.readShort(bytes, 27) - 1;
+                this.nextKey = Page.readUnsignedShort(bytes, 27) - 1;
             } else {
                 this.nextPage = this.lastPage;
                 this.nextKey = this.lastKey - 1;
@@ -1144,11 +1144,11 @@ public final class BTreeIndex extends IndexNodeBase {
                 }
                 Page prevpage = this.index.getSession().getPage(prevpagenumber);
                 byte preva[] = prevpage.getDataReadOnly();
-                int prevkey = Page.readShort(preva, 27) - 1;
-                int prevkeyoffset = Page.readShort(preva, preva.length - (2 * (prevkey + 1)));
+                int prevkey = Page.readUnsignedShort(preva, 27) - 1;
+                int prevkeyoffset = Page.readUnsignedShort(preva, preva.length - (2 * (prevkey + 1)));
                 int nextkeyoffset = 43;
-                int prevkeylength = Page.readShort(preva, prevkeyoffset);
-                int nextkeylength = Page.readShort(nexta, nextkeyoffset);
+                int prevkeylength = Page.readUnsignedShort(preva, prevkeyoffset);
+                int nextkeylength = Page.readUnsignedShort(nexta, nextkeyoffset);
                 if (prevkeylength != nextkeylength) {
                     break;
                 }
@@ -1184,8 +1184,8 @@ public final class BTreeIndex extends IndexNodeBase {
             this.nextPage = null;
             this.nextKey = 0;
             byte bytes[] = this.lastPage.getDataReadOnly();
-            int offset = Page.readShort(bytes, bytes.length - (2 * (this.lastKey + 1)));
-            int keylen = Page.readShort(bytes, offset);
+            int offset = Page.readUnsignedShort(bytes, bytes.length - (2 * (this.lastKey + 1)));
+            int keylen = Page.readUnsignedShort(bytes, offset);
             offset += 2;
             return this.index.unpackKey(bytes, offset, keylen);
         }
@@ -1197,14 +1197,14 @@ public final class BTreeIndex extends IndexNodeBase {
                 throw new IllegalStateException();
             }
             byte bytes[] = this.lastPage.getDataReadOnly();
-            int nkeys = Page.readShort(bytes, 27);
+            int nkeys = Page.readUnsignedShort(bytes, 27);
             // lastKey equals nkeys in the initial descending state, before any next().
             if (this.lastKey >= nkeys) {
                 throw new IllegalStateException();
             }
-            int offset = Page.readShort(bytes, bytes.length - (2 * (this.lastKey + 1)));
-            int end = Page.readShort(bytes, bytes.length - (2 * (this.lastKey + 2)));
-            int keylen = Page.readShort(bytes, offset);
+            int offset = Page.readUnsignedShort(bytes, bytes.length - (2 * (this.lastKey + 1)));
+            int end = Page.readUnsignedShort(bytes, bytes.length - (2 * (this.lastKey + 2)));
+            int keylen = Page.readUnsignedShort(bytes, offset);
             return new ForwardIterator(this.index, this.lastPage, offset + 2 + keylen, end, this.options);
         }
     }
@@ -1236,16 +1236,16 @@ public final class BTreeIndex extends IndexNodeBase {
             int kl = keylen - valueSize - 1;
             byte[] leafBytes = page.getDataReadWrite();
 
-            int nkeys = Page.readShort(leafBytes, 27);
+            int nkeys = Page.readUnsignedShort(leafBytes, 27);
             int freeend = leafBytes.length - 2 * (nkeys + 1);
-            int freespace = Page.readShort(leafBytes, freeend);
+            int freespace = Page.readUnsignedShort(leafBytes, freeend);
             int minFreeNeeded;
             boolean equalkey;
             if (nkeys == 0) {
                 equalkey = false;
             } else {
-                int lastkeyoffset = Page.readShort(leafBytes, leafBytes.length - 2 * nkeys);
-                int lastkeylen = Page.readShort(leafBytes, lastkeyoffset);
+                int lastkeyoffset = Page.readUnsignedShort(leafBytes, leafBytes.length - 2 * nkeys);
+                int lastkeylen = Page.readUnsignedShort(leafBytes, lastkeyoffset);
                 int cmp = IndexBase.compareKeys(leafBytes, lastkeyoffset + 2, lastkeylen, data, offset, kl);
                 equalkey = cmp == 0;
             }

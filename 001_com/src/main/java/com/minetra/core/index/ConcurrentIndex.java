@@ -289,7 +289,7 @@ public final class ConcurrentIndex extends IndexNodeBase2
             KernelIndex index = getLockedKernelIndex();
             do {
                 // each entry is a 2-byte length followed by the key bytes
-                int len = Page.readShort(dataheap[0], offsetheap[0]);
+                int len = Page.readUnsignedShort(dataheap[0], offsetheap[0]);
                 // The key is copied out because the heap buffer is shared and moves on after
                 // advanceSource.
                 byte[] key = new byte[len];

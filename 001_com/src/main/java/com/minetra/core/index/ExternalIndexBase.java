@@ -147,7 +147,7 @@ abstract class ExternalIndexBase extends IndexBase
         // The object always goes into slot 0 of a freshly allocated page sized to len.
         byte[] data = initializeOwnerPage( page, len, 10 );
         final int offset = getOffset( data, slot );
-        final int start = Page.readShort( data, offset );
+        final int start = Page.readUnsignedShort( data, offset );
 
         // Type: int8
         data[start+0] = 0;
@@ -254,10 +254,10 @@ abstract class ExternalIndexBase extends IndexBase
         byte[] data = slotPage.getDataReadOnly();
         int slot = getSlot();
         int offset = getOffset( data, slot );
-        int start = Page.readShort( data, offset );
+        int start = Page.readUnsignedShort( data, offset );
         // start is the short at offset and end the short just before it, so the slot's bytes lie
         // in [start, end).
-        int end = Page.readShort( data, offset-2 );
+        int end = Page.readUnsignedShort( data, offset-2 );
 
         // Check for corrupted database.
         if (end <= start)
@@ -280,10 +280,10 @@ abstract class ExternalIndexBase extends IndexBase
             slotPage = getPageFromPS( id );
             data = slotPage.getDataReadOnly();
             slot = getSlotFromPS( id );
-            assert slot<Page.readShort( data, 27 ) : slot;
+            assert slot<Page.readUnsignedShort( data, 27 ) : slot;
             offset = getOffset( data, slot );
-            start = Page.readShort( data, offset );
-            end = Page.readShort( data, offset-2 );
+            start = Page.readUnsignedShort( data, offset );
+            end = Page.readUnsignedShort( data, offset-2 );
             assert end > start;
         }
         int i = start;
@@ -312,8 +312,8 @@ abstract class ExternalIndexBase extends IndexBase
         byte[] data = slotPage.getDataReadWrite();
         int slot = getSlot();
         int offset = getOffset( data, slot );
-        int start = Page.readShort( data, offset );
-        int end = Page.readShort( data, offset-2 );
+        int start = Page.readUnsignedShort( data, offset );
+        int end = Page.readUnsignedShort( data, offset-2 );
 
         // Check for corrupted database.
         if (end <= start)
@@ -330,10 +330,10 @@ abstract class ExternalIndexBase extends IndexBase
             slotPage = getPageFromPS( id );
             data = slotPage.getDataReadWrite();
             slot = getSlotFromPS( id );
-            assert slot<Page.readShort( data, 27 ) : slot;
+            assert slot<Page.readUnsignedShort( data, 27 ) : slot;
             offset = getOffset( data, slot );
-            start = Page.readShort( data, offset );
-            end = Page.readShort( data, offset-2 );
+            start = Page.readUnsignedShort( data, offset );
+            end = Page.readUnsignedShort( data, offset-2 );
             assert end > start;
         }
         int lengthDiff = 0;
@@ -371,8 +371,8 @@ abstract class ExternalIndexBase extends IndexBase
                 data = slotPage.getDataReadWrite();
                 slot = getSlot();
                 offset = getOffset( data, slot );
-                start = Page.readShort( data, offset );
-                end = Page.readShort( data, offset-2 );
+                start = Page.readUnsignedShort( data, offset );
+                end = Page.readUnsignedShort( data, offset-2 );
 
                 // Check for corrupted database.
                 if (end <= start)
@@ -389,10 +389,10 @@ abstract class ExternalIndexBase extends IndexBase
                     slotPage = getPageFromPS( id );
                     data = slotPage.getDataReadWrite();
                     slot = getSlotFromPS( id );
-                    assert slot<Page.readShort( data, 27 ) : slot;
+                    assert slot<Page.readUnsignedShort( data, 27 ) : slot;
                     offset = getOffset( data, slot );
-                    start = Page.readShort( data, offset );
-                    end = Page.readShort( data, offset-2 );
+                    start = Page.readUnsignedShort( data, offset );
+                    end = Page.readUnsignedShort( data, offset-2 );
                     assert end > start;
                 }
                 // Re-apply the field's position relative to start. enlarge moved the whole slot,
@@ -422,8 +422,8 @@ abstract class ExternalIndexBase extends IndexBase
         byte[] data = slotPage.getDataReadOnly();
         int slot = getSlot();
         int offset = getOffset( data, slot );
-        int start = Page.readShort( data, offset );
-        int end = Page.readShort( data, offset-2 );
+        int start = Page.readUnsignedShort( data, offset );
+        int end = Page.readUnsignedShort( data, offset-2 );
 
         // Check for corrupted database.
         if (end <= start)
@@ -440,10 +440,10 @@ abstract class ExternalIndexBase extends IndexBase
             slotPage = getPageFromPS( id );
             data = slotPage.getDataReadOnly();
             slot = getSlotFromPS( id );
-            assert slot<Page.readShort( data, 27 ) : slot;
+            assert slot<Page.readUnsignedShort( data, 27 ) : slot;
             offset = getOffset( data, slot );
-            start = Page.readShort( data, offset );
-            end = Page.readShort( data, offset-2 );
+            start = Page.readUnsignedShort( data, offset );
+            end = Page.readUnsignedShort( data, offset-2 );
             assert end > start;
         }
         int i = start;
@@ -483,8 +483,8 @@ abstract class ExternalIndexBase extends IndexBase
         byte[] data = slotPage.getDataReadWrite();
         int slot = getSlot();
         int offset = getOffset( data, slot );
-        int start = Page.readShort( data, offset );
-        int end = Page.readShort( data, offset-2 );
+        int start = Page.readUnsignedShort( data, offset );
+        int end = Page.readUnsignedShort( data, offset-2 );
 
         // Check for corrupted database.
         if (end <= start)
@@ -501,10 +501,10 @@ abstract class ExternalIndexBase extends IndexBase
             slotPage = getPageFromPS( id );
             data = slotPage.getDataReadWrite();
             slot = getSlotFromPS( id );
-            assert slot<Page.readShort( data, 27 ) : slot;
+            assert slot<Page.readUnsignedShort( data, 27 ) : slot;
             offset = getOffset( data, slot );
-            start = Page.readShort( data, offset );
-            end = Page.readShort( data, offset-2 );
+            start = Page.readUnsignedShort( data, offset );
+            end = Page.readUnsignedShort( data, offset-2 );
             assert end > start;
         }
         int lengthDiff = 0;
@@ -564,8 +564,8 @@ abstract class ExternalIndexBase extends IndexBase
                 data = slotPage.getDataReadWrite();
                 slot = getSlot();
                 offset = getOffset( data, slot );
-                start = Page.readShort( data, offset );
-                end = Page.readShort( data, offset-2 );
+                start = Page.readUnsignedShort( data, offset );
+                end = Page.readUnsignedShort( data, offset-2 );
 
                 // Check for corrupted database.
                 if (end <= start)
@@ -582,10 +582,10 @@ abstract class ExternalIndexBase extends IndexBase
                     slotPage = getPageFromPS( id );
                     data = slotPage.getDataReadWrite();
                     slot = getSlotFromPS( id );
-                    assert slot<Page.readShort( data, 27 ) : slot;
+                    assert slot<Page.readUnsignedShort( data, 27 ) : slot;
                     offset = getOffset( data, slot );
-                    start = Page.readShort( data, offset );
-                    end = Page.readShort( data, offset-2 );
+                    start = Page.readUnsignedShort( data, offset );
+                    end = Page.readUnsignedShort( data, offset-2 );
                     assert end > start;
                 }
                 i = start + pos;
@@ -636,8 +636,8 @@ abstract class ExternalIndexBase extends IndexBase
         byte[] data = slotPage.getDataReadWrite();
         int slot = getSlot();
         int offset = getOffset( data, slot );
-        int start = Page.readShort( data, offset );
-        int end = Page.readShort( data, offset-2 );
+        int start = Page.readUnsignedShort( data, offset );
+        int end = Page.readUnsignedShort( data, offset-2 );
 
         // Check for corrupted database.
         if (end <= start)
@@ -654,10 +654,10 @@ abstract class ExternalIndexBase extends IndexBase
             slotPage = getPageFromPS( id );
             data = slotPage.getDataReadWrite();
             slot = getSlotFromPS( id );
-            assert slot<Page.readShort( data, 27 ) : slot;
+            assert slot<Page.readUnsignedShort( data, 27 ) : slot;
             offset = getOffset( data, slot );
-            start = Page.readShort( data, offset );
-            end = Page.readShort( data, offset-2 );
+            start = Page.readUnsignedShort( data, offset );
+            end = Page.readUnsignedShort( data, offset-2 );
             assert end > start;
         }
         int lengthDiff = 0;
@@ -716,8 +716,8 @@ abstract class ExternalIndexBase extends IndexBase
                 data = slotPage.getDataReadWrite();
                 slot = getSlot();
                 offset = getOffset( data, slot );
-                start = Page.readShort( data, offset );
-                end = Page.readShort( data, offset-2 );
+                start = Page.readUnsignedShort( data, offset );
+                end = Page.readUnsignedShort( data, offset-2 );
 
                 // Check for corrupted database.
                 if (end <= start)
@@ -734,10 +734,10 @@ abstract class ExternalIndexBase extends IndexBase
                     slotPage = getPageFromPS( id );
                     data = slotPage.getDataReadWrite();
                     slot = getSlotFromPS( id );
-                    assert slot<Page.readShort( data, 27 ) : slot;
+                    assert slot<Page.readUnsignedShort( data, 27 ) : slot;
                     offset = getOffset( data, slot );
-                    start = Page.readShort( data, offset );
-                    end = Page.readShort( data, offset-2 );
+                    start = Page.readUnsignedShort( data, offset );
+                    end = Page.readUnsignedShort( data, offset-2 );
                     assert end > start;
                 }
                 i = start + pos;
@@ -786,8 +786,8 @@ abstract class ExternalIndexBase extends IndexBase
         byte[] data = slotPage.getDataReadWrite();
         int slot = getSlot();
         int offset = getOffset( data, slot );
-        int start = Page.readShort( data, offset );
-        int end = Page.readShort( data, offset-2 );
+        int start = Page.readUnsignedShort( data, offset );
+        int end = Page.readUnsignedShort( data, offset-2 );
 
         // Check for corrupted database.
         if (end <= start)
@@ -804,10 +804,10 @@ abstract class ExternalIndexBase extends IndexBase
             slotPage = getPageFromPS( id );
             data = slotPage.getDataReadWrite();
             slot = getSlotFromPS( id );
-            assert slot<Page.readShort( data, 27 ) : slot;
+            assert slot<Page.readUnsignedShort( data, 27 ) : slot;
             offset = getOffset( data, slot );
-            start = Page.readShort( data, offset );
-            end = Page.readShort( data, offset-2 );
+            start = Page.readUnsignedShort( data, offset );
+            end = Page.readUnsignedShort( data, offset-2 );
             assert end > start;
         }
         int lengthDiff = 0;
@@ -866,8 +866,8 @@ abstract class ExternalIndexBase extends IndexBase
                 data = slotPage.getDataReadWrite();
                 slot = getSlot();
                 offset = getOffset( data, slot );
-                start = Page.readShort( data, offset );
-                end = Page.readShort( data, offset-2 );
+                start = Page.readUnsignedShort( data, offset );
+                end = Page.readUnsignedShort( data, offset-2 );
 
                 // Check for corrupted database.
                 if (end <= start)
@@ -884,10 +884,10 @@ abstract class ExternalIndexBase extends IndexBase
                     slotPage = getPageFromPS( id );
                     data = slotPage.getDataReadWrite();
                     slot = getSlotFromPS( id );
-                    assert slot<Page.readShort( data, 27 ) : slot;
+                    assert slot<Page.readUnsignedShort( data, 27 ) : slot;
                     offset = getOffset( data, slot );
-                    start = Page.readShort( data, offset );
-                    end = Page.readShort( data, offset-2 );
+                    start = Page.readUnsignedShort( data, offset );
+                    end = Page.readUnsignedShort( data, offset-2 );
                     assert end > start;
                 }
                 i = start + pos;
@@ -937,8 +937,8 @@ abstract class ExternalIndexBase extends IndexBase
         byte[] data = slotPage.getDataReadOnly();
         int slot = getSlot();
         int offset = getOffset( data, slot );
-        int start = Page.readShort( data, offset );
-        int end = Page.readShort( data, offset-2 );
+        int start = Page.readUnsignedShort( data, offset );
+        int end = Page.readUnsignedShort( data, offset-2 );
 
         // Check for corrupted database.
         if (end <= start)
@@ -955,10 +955,10 @@ abstract class ExternalIndexBase extends IndexBase
             slotPage = getPageFromPS( id );
             data = slotPage.getDataReadOnly();
             slot = getSlotFromPS( id );
-            assert slot<Page.readShort( data, 27 ) : slot;
+            assert slot<Page.readUnsignedShort( data, 27 ) : slot;
             offset = getOffset( data, slot );
-            start = Page.readShort( data, offset );
-            end = Page.readShort( data, offset-2 );
+            start = Page.readUnsignedShort( data, offset );
+            end = Page.readUnsignedShort( data, offset-2 );
             assert end > start;
         }
         // Bit 0x40 set means the head is null and no bytes are stored for it.
@@ -1004,8 +1004,8 @@ abstract class ExternalIndexBase extends IndexBase
         byte[] data = slotPage.getDataReadWrite();
         int slot = getSlot();
         int offset = getOffset( data, slot );
-        int start = Page.readShort( data, offset );
-        int end = Page.readShort( data, offset-2 );
+        int start = Page.readUnsignedShort( data, offset );
+        int end = Page.readUnsignedShort( data, offset-2 );
 
         // Check for corrupted database.
         if (end <= start)
@@ -1022,10 +1022,10 @@ abstract class ExternalIndexBase extends IndexBase
             slotPage = getPageFromPS( id );
             data = slotPage.getDataReadWrite();
             slot = getSlotFromPS( id );
-            assert slot<Page.readShort( data, 27 ) : slot;
+            assert slot<Page.readUnsignedShort( data, 27 ) : slot;
             offset = getOffset( data, slot );
-            start = Page.readShort( data, offset );
-            end = Page.readShort( data, offset-2 );
+            start = Page.readUnsignedShort( data, offset );
+            end = Page.readUnsignedShort( data, offset-2 );
             assert end > start;
         }
         int lengthDiff = 0;
@@ -1112,8 +1112,8 @@ abstract class ExternalIndexBase extends IndexBase
                 data = slotPage.getDataReadWrite();
                 slot = getSlot();
                 offset = getOffset( data, slot );
-                start = Page.readShort( data, offset );
-                end = Page.readShort( data, offset-2 );
+                start = Page.readUnsignedShort( data, offset );
+                end = Page.readUnsignedShort( data, offset-2 );
 
                 // Check for corrupted database.
                 if (end <= start)
@@ -1130,10 +1130,10 @@ abstract class ExternalIndexBase extends IndexBase
                     slotPage = getPageFromPS( id );
                     data = slotPage.getDataReadWrite();
                     slot = getSlotFromPS( id );
-                    assert slot<Page.readShort( data, 27 ) : slot;
+                    assert slot<Page.readUnsignedShort( data, 27 ) : slot;
                     offset = getOffset( data, slot );
-                    start = Page.readShort( data, offset );
-                    end = Page.readShort( data, offset-2 );
+                    start = Page.readUnsignedShort( data, offset );
+                    end = Page.readUnsignedShort( data, offset-2 );
                     assert end > start;
                 }
                 i = start + pos;
@@ -1164,8 +1164,8 @@ abstract class ExternalIndexBase extends IndexBase
         byte[] data = slotPage.getDataReadOnly();
         int slot = getSlot();
         int offset = getOffset( data, slot );
-        int start = Page.readShort( data, offset );
-        int end = Page.readShort( data, offset-2 );
+        int start = Page.readUnsignedShort( data, offset );
+        int end = Page.readUnsignedShort( data, offset-2 );
 
         // Check for corrupted database.
         if (end <= start)
@@ -1182,10 +1182,10 @@ abstract class ExternalIndexBase extends IndexBase
             slotPage = getPageFromPS( id );
             data = slotPage.getDataReadOnly();
             slot = getSlotFromPS( id );
-            assert slot<Page.readShort( data, 27 ) : slot;
+            assert slot<Page.readUnsignedShort( data, 27 ) : slot;
             offset = getOffset( data, slot );
-            start = Page.readShort( data, offset );
-            end = Page.readShort( data, offset-2 );
+            start = Page.readUnsignedShort( data, offset );
+            end = Page.readUnsignedShort( data, offset-2 );
             assert end > start;
         }
         int i = start;
@@ -1232,8 +1232,8 @@ abstract class ExternalIndexBase extends IndexBase
         byte[] data = slotPage.getDataReadWrite();
         int slot = getSlot();
         int offset = getOffset( data, slot );
-        int start = Page.readShort( data, offset );
-        int end = Page.readShort( data, offset-2 );
+        int start = Page.readUnsignedShort( data, offset );
+        int end = Page.readUnsignedShort( data, offset-2 );
 
         // Check for corrupted database.
         if (end <= start)
@@ -1250,10 +1250,10 @@ abstract class ExternalIndexBase extends IndexBase
             slotPage = getPageFromPS( id );
             data = slotPage.getDataReadWrite();
             slot = getSlotFromPS( id );
-            assert slot<Page.readShort( data, 27 ) : slot;
+            assert slot<Page.readUnsignedShort( data, 27 ) : slot;
             offset = getOffset( data, slot );
-            start = Page.readShort( data, offset );
-            end = Page.readShort( data, offset-2 );
+            start = Page.readUnsignedShort( data, offset );
+            end = Page.readUnsignedShort( data, offset-2 );
             assert end > start;
         }
         int lengthDiff = 0;
@@ -1316,8 +1316,8 @@ abstract class ExternalIndexBase extends IndexBase
                 data = slotPage.getDataReadWrite();
                 slot = getSlot();
                 offset = getOffset( data, slot );
-                start = Page.readShort( data, offset );
-                end = Page.readShort( data, offset-2 );
+                start = Page.readUnsignedShort( data, offset );
+                end = Page.readUnsignedShort( data, offset-2 );
 
                 // Check for corrupted database.
                 if (end <= start)
@@ -1334,10 +1334,10 @@ abstract class ExternalIndexBase extends IndexBase
                     slotPage = getPageFromPS( id );
                     data = slotPage.getDataReadWrite();
                     slot = getSlotFromPS( id );
-                    assert slot<Page.readShort( data, 27 ) : slot;
+                    assert slot<Page.readUnsignedShort( data, 27 ) : slot;
                     offset = getOffset( data, slot );
-                    start = Page.readShort( data, offset );
-                    end = Page.readShort( data, offset-2 );
+                    start = Page.readUnsignedShort( data, offset );
+                    end = Page.readUnsignedShort( data, offset-2 );
                     assert end > start;
                 }
                 i = start + pos;
@@ -1363,8 +1363,8 @@ abstract class ExternalIndexBase extends IndexBase
         byte[] data = slotPage.getDataReadOnly();
         int slot = getSlot();
         int offset = getOffset( data, slot );
-        int start = Page.readShort( data, offset );
-        int end = Page.readShort( data, offset-2 );
+        int start = Page.readUnsignedShort( data, offset );
+        int end = Page.readUnsignedShort( data, offset-2 );
 
         // Check for corrupted database.
         if (end <= start)
@@ -1381,10 +1381,10 @@ abstract class ExternalIndexBase extends IndexBase
             slotPage = getPageFromPS( id );
             data = slotPage.getDataReadOnly();
             slot = getSlotFromPS( id );
-            assert slot<Page.readShort( data, 27 ) : slot;
+            assert slot<Page.readUnsignedShort( data, 27 ) : slot;
             offset = getOffset( data, slot );
-            start = Page.readShort( data, offset );
-            end = Page.readShort( data, offset-2 );
+            start = Page.readUnsignedShort( data, offset );
+            end = Page.readUnsignedShort( data, offset-2 );
             assert end > start;
         }
         // Bit 0x80 set means no permission entry is stored, and null is returned.
@@ -1430,8 +1430,8 @@ abstract class ExternalIndexBase extends IndexBase
         byte[] data = slotPage.getDataReadWrite();
         int slot = getSlot();
         int offset = getOffset( data, slot );
-        int start = Page.readShort( data, offset );
-        int end = Page.readShort( data, offset-2 );
+        int start = Page.readUnsignedShort( data, offset );
+        int end = Page.readUnsignedShort( data, offset-2 );
 
         // Check for corrupted database.
         if (end <= start)
@@ -1448,10 +1448,10 @@ abstract class ExternalIndexBase extends IndexBase
             slotPage = getPageFromPS( id );
             data = slotPage.getDataReadWrite();
             slot = getSlotFromPS( id );
-            assert slot<Page.readShort( data, 27 ) : slot;
+            assert slot<Page.readUnsignedShort( data, 27 ) : slot;
             offset = getOffset( data, slot );
-            start = Page.readShort( data, offset );
-            end = Page.readShort( data, offset-2 );
+            start = Page.readUnsignedShort( data, offset );
+            end = Page.readUnsignedShort( data, offset-2 );
             assert end > start;
         }
         int lengthDiff = 0;
@@ -1544,8 +1544,8 @@ abstract class ExternalIndexBase extends IndexBase
                 data = slotPage.getDataReadWrite();
                 slot = getSlot();
                 offset = getOffset( data, slot );
-                start = Page.readShort( data, offset );
-                end = Page.readShort( data, offset-2 );
+                start = Page.readUnsignedShort( data, offset );
+                end = Page.readUnsignedShort( data, offset-2 );
 
                 // Check for corrupted database.
                 if (end <= start)
@@ -1562,10 +1562,10 @@ abstract class ExternalIndexBase extends IndexBase
                     slotPage = getPageFromPS( id );
                     data = slotPage.getDataReadWrite();
                     slot = getSlotFromPS( id );
-                    assert slot<Page.readShort( data, 27 ) : slot;
+                    assert slot<Page.readUnsignedShort( data, 27 ) : slot;
                     offset = getOffset( data, slot );
-                    start = Page.readShort( data, offset );
-                    end = Page.readShort( data, offset-2 );
+                    start = Page.readUnsignedShort( data, offset );
+                    end = Page.readUnsignedShort( data, offset-2 );
                     assert end > start;
                 }
                 i = start + pos;
@@ -1593,8 +1593,8 @@ abstract class ExternalIndexBase extends IndexBase
         byte[] data = slotPage.getDataReadOnly();
         int slot = getSlot();
         int offset = getOffset( data, slot );
-        int start = Page.readShort( data, offset );
-        int end = Page.readShort( data, offset-2 );
+        int start = Page.readUnsignedShort( data, offset );
+        int end = Page.readUnsignedShort( data, offset-2 );
 
         // Check for corrupted database.
         if (end <= start)
@@ -1611,10 +1611,10 @@ abstract class ExternalIndexBase extends IndexBase
             slotPage = getPageFromPS( id );
             data = slotPage.getDataReadOnly();
             slot = getSlotFromPS( id );
-            assert slot<Page.readShort( data, 27 ) : slot;
+            assert slot<Page.readUnsignedShort( data, 27 ) : slot;
             offset = getOffset( data, slot );
-            start = Page.readShort( data, offset );
-            end = Page.readShort( data, offset-2 );
+            start = Page.readUnsignedShort( data, offset );
+            end = Page.readUnsignedShort( data, offset-2 );
             assert end > start;
         }
         // Bit 0x20 set means BlackLists is absent, which reads as 0.
@@ -1659,8 +1659,8 @@ abstract class ExternalIndexBase extends IndexBase
         byte[] data = slotPage.getDataReadWrite();
         int slot = getSlot();
         int offset = getOffset( data, slot );
-        int start = Page.readShort( data, offset );
-        int end = Page.readShort( data, offset-2 );
+        int start = Page.readUnsignedShort( data, offset );
+        int end = Page.readUnsignedShort( data, offset-2 );
 
         // Check for corrupted database.
         if (end <= start)
@@ -1677,10 +1677,10 @@ abstract class ExternalIndexBase extends IndexBase
             slotPage = getPageFromPS( id );
             data = slotPage.getDataReadWrite();
             slot = getSlotFromPS( id );
-            assert slot<Page.readShort( data, 27 ) : slot;
+            assert slot<Page.readUnsignedShort( data, 27 ) : slot;
             offset = getOffset( data, slot );
-            start = Page.readShort( data, offset );
-            end = Page.readShort( data, offset-2 );
+            start = Page.readUnsignedShort( data, offset );
+            end = Page.readUnsignedShort( data, offset-2 );
             assert end > start;
         }
         int lengthDiff = 0;
@@ -1784,8 +1784,8 @@ abstract class ExternalIndexBase extends IndexBase
                     data = slotPage.getDataReadWrite();
                     slot = getSlot();
                     offset = getOffset( data, slot );
-                    start = Page.readShort( data, offset );
-                    end = Page.readShort( data, offset-2 );
+                    start = Page.readUnsignedShort( data, offset );
+                    end = Page.readUnsignedShort( data, offset-2 );
 
                     // Check for corrupted database.
                     if (end <= start)
@@ -1802,10 +1802,10 @@ abstract class ExternalIndexBase extends IndexBase
                         slotPage = getPageFromPS( id );
                         data = slotPage.getDataReadWrite();
                         slot = getSlotFromPS( id );
-                        assert slot<Page.readShort( data, 27 ) : slot;
+                        assert slot<Page.readUnsignedShort( data, 27 ) : slot;
                         offset = getOffset( data, slot );
-                        start = Page.readShort( data, offset );
-                        end = Page.readShort( data, offset-2 );
+                        start = Page.readUnsignedShort( data, offset );
+                        end = Page.readUnsignedShort( data, offset-2 );
                         assert end > start;
                     }
                     i = start + pos;
@@ -1832,8 +1832,8 @@ abstract class ExternalIndexBase extends IndexBase
         byte[] data = slotPage.getDataReadOnly();
         int slot = getSlot();
         int offset = getOffset( data, slot );
-        int start = Page.readShort( data, offset );
-        int end = Page.readShort( data, offset-2 );
+        int start = Page.readUnsignedShort( data, offset );
+        int end = Page.readUnsignedShort( data, offset-2 );
 
         // Check for corrupted database.
         if (end <= start)
@@ -1850,10 +1850,10 @@ abstract class ExternalIndexBase extends IndexBase
             slotPage = getPageFromPS( id );
             data = slotPage.getDataReadOnly();
             slot = getSlotFromPS( id );
-            assert slot<Page.readShort( data, 27 ) : slot;
+            assert slot<Page.readUnsignedShort( data, 27 ) : slot;
             offset = getOffset( data, slot );
-            start = Page.readShort( data, offset );
-            end = Page.readShort( data, offset-2 );
+            start = Page.readUnsignedShort( data, offset );
+            end = Page.readUnsignedShort( data, offset-2 );
             assert end > start;
         }
         // Bit 0x10 set means IndexInfoRecord is absent, which reads as 0.
@@ -1903,8 +1903,8 @@ abstract class ExternalIndexBase extends IndexBase
         byte[] data = slotPage.getDataReadWrite();
         int slot = getSlot();
         int offset = getOffset( data, slot );
-        int start = Page.readShort( data, offset );
-        int end = Page.readShort( data, offset-2 );
+        int start = Page.readUnsignedShort( data, offset );
+        int end = Page.readUnsignedShort( data, offset-2 );
 
         // Check for corrupted database.
         if (end <= start)
@@ -1921,10 +1921,10 @@ abstract class ExternalIndexBase extends IndexBase
             slotPage = getPageFromPS( id );
             data = slotPage.getDataReadWrite();
             slot = getSlotFromPS( id );
-            assert slot<Page.readShort( data, 27 ) : slot;
+            assert slot<Page.readUnsignedShort( data, 27 ) : slot;
             offset = getOffset( data, slot );
-            start = Page.readShort( data, offset );
-            end = Page.readShort( data, offset-2 );
+            start = Page.readUnsignedShort( data, offset );
+            end = Page.readUnsignedShort( data, offset-2 );
             assert end > start;
         }
         int lengthDiff = 0;
@@ -2034,8 +2034,8 @@ abstract class ExternalIndexBase extends IndexBase
                     data = slotPage.getDataReadWrite();
                     slot = getSlot();
                     offset = getOffset( data, slot );
-                    start = Page.readShort( data, offset );
-                    end = Page.readShort( data, offset-2 );
+                    start = Page.readUnsignedShort( data, offset );
+                    end = Page.readUnsignedShort( data, offset-2 );
 
                     // Check for corrupted database.
                     if (end <= start)
@@ -2052,10 +2052,10 @@ abstract class ExternalIndexBase extends IndexBase
                         slotPage = getPageFromPS( id );
                         data = slotPage.getDataReadWrite();
                         slot = getSlotFromPS( id );
-                        assert slot<Page.readShort( data, 27 ) : slot;
+                        assert slot<Page.readUnsignedShort( data, 27 ) : slot;
                         offset = getOffset( data, slot );
-                        start = Page.readShort( data, offset );
-                        end = Page.readShort( data, offset-2 );
+                        start = Page.readUnsignedShort( data, offset );
+                        end = Page.readUnsignedShort( data, offset-2 );
                         assert end > start;
                     }
                     i = start + pos;
@@ -2082,8 +2082,8 @@ abstract class ExternalIndexBase extends IndexBase
         byte[] data = slotPage.getDataReadOnly();
         int slot = getSlot();
         int offset = getOffset( data, slot );
-        int start = Page.readShort( data, offset );
-        int end = Page.readShort( data, offset-2 );
+        int start = Page.readUnsignedShort( data, offset );
+        int end = Page.readUnsignedShort( data, offset-2 );
 
         // Check for corrupted database.
         if (end <= start)
@@ -2100,10 +2100,10 @@ abstract class ExternalIndexBase extends IndexBase
             slotPage = getPageFromPS( id );
             data = slotPage.getDataReadOnly();
             slot = getSlotFromPS( id );
-            assert slot<Page.readShort( data, 27 ) : slot;
+            assert slot<Page.readUnsignedShort( data, 27 ) : slot;
             offset = getOffset( data, slot );
-            start = Page.readShort( data, offset );
-            end = Page.readShort( data, offset-2 );
+            start = Page.readUnsignedShort( data, offset );
+            end = Page.readUnsignedShort( data, offset-2 );
             assert end > start;
         }
         // Bit 8 set means CompressionMapping is absent, which reads as 0.
@@ -2158,8 +2158,8 @@ abstract class ExternalIndexBase extends IndexBase
         byte[] data = slotPage.getDataReadWrite();
         int slot = getSlot();
         int offset = getOffset( data, slot );
-        int start = Page.readShort( data, offset );
-        int end = Page.readShort( data, offset-2 );
+        int start = Page.readUnsignedShort( data, offset );
+        int end = Page.readUnsignedShort( data, offset-2 );
 
         // Check for corrupted database.
         if (end <= start)
@@ -2176,10 +2176,10 @@ abstract class ExternalIndexBase extends IndexBase
             slotPage = getPageFromPS( id );
             data = slotPage.getDataReadWrite();
             slot = getSlotFromPS( id );
-            assert slot<Page.readShort( data, 27 ) : slot;
+            assert slot<Page.readUnsignedShort( data, 27 ) : slot;
             offset = getOffset( data, slot );
-            start = Page.readShort( data, offset );
-            end = Page.readShort( data, offset-2 );
+            start = Page.readUnsignedShort( data, offset );
+            end = Page.readUnsignedShort( data, offset-2 );
             assert end > start;
         }
         int lengthDiff = 0;
@@ -2299,8 +2299,8 @@ abstract class ExternalIndexBase extends IndexBase
                     data = slotPage.getDataReadWrite();
                     slot = getSlot();
                     offset = getOffset( data, slot );
-                    start = Page.readShort( data, offset );
-                    end = Page.readShort( data, offset-2 );
+                    start = Page.readUnsignedShort( data, offset );
+                    end = Page.readUnsignedShort( data, offset-2 );
 
                     // Check for corrupted database.
                     if (end <= start)
@@ -2317,10 +2317,10 @@ abstract class ExternalIndexBase extends IndexBase
                         slotPage = getPageFromPS( id );
                         data = slotPage.getDataReadWrite();
                         slot = getSlotFromPS( id );
-                        assert slot<Page.readShort( data, 27 ) : slot;
+                        assert slot<Page.readUnsignedShort( data, 27 ) : slot;
                         offset = getOffset( data, slot );
-                        start = Page.readShort( data, offset );
-                        end = Page.readShort( data, offset-2 );
+                        start = Page.readUnsignedShort( data, offset );
+                        end = Page.readUnsignedShort( data, offset-2 );
                         assert end > start;
                     }
                     i = start + pos;
@@ -2347,8 +2347,8 @@ abstract class ExternalIndexBase extends IndexBase
         byte[] data = slotPage.getDataReadOnly();
         int slot = getSlot();
         int offset = getOffset( data, slot );
-        int start = Page.readShort( data, offset );
-        int end = Page.readShort( data, offset-2 );
+        int start = Page.readUnsignedShort( data, offset );
+        int end = Page.readUnsignedShort( data, offset-2 );
 
         // Check for corrupted database.
         if (end <= start)
@@ -2365,10 +2365,10 @@ abstract class ExternalIndexBase extends IndexBase
             slotPage = getPageFromPS( id );
             data = slotPage.getDataReadOnly();
             slot = getSlotFromPS( id );
-            assert slot<Page.readShort( data, 27 ) : slot;
+            assert slot<Page.readUnsignedShort( data, 27 ) : slot;
             offset = getOffset( data, slot );
-            start = Page.readShort( data, offset );
-            end = Page.readShort( data, offset-2 );
+            start = Page.readUnsignedShort( data, offset );
+            end = Page.readUnsignedShort( data, offset-2 );
             assert end > start;
         }
         // Bit 4 set means ConfigDoc is absent, which reads as 0.
@@ -2428,8 +2428,8 @@ abstract class ExternalIndexBase extends IndexBase
         byte[] data = slotPage.getDataReadWrite();
         int slot = getSlot();
         int offset = getOffset( data, slot );
-        int start = Page.readShort( data, offset );
-        int end = Page.readShort( data, offset-2 );
+        int start = Page.readUnsignedShort( data, offset );
+        int end = Page.readUnsignedShort( data, offset-2 );
 
         // Check for corrupted database.
         if (end <= start)
@@ -2446,10 +2446,10 @@ abstract class ExternalIndexBase extends IndexBase
             slotPage = getPageFromPS( id );
             data = slotPage.getDataReadWrite();
             slot = getSlotFromPS( id );
-            assert slot<Page.readShort( data, 27 ) : slot;
+            assert slot<Page.readUnsignedShort( data, 27 ) : slot;
             offset = getOffset( data, slot );
-            start = Page.readShort( data, offset );
-            end = Page.readShort( data, offset-2 );
+            start = Page.readUnsignedShort( data, offset );
+            end = Page.readUnsignedShort( data, offset-2 );
             assert end > start;
         }
         int lengthDiff = 0;
@@ -2579,8 +2579,8 @@ abstract class ExternalIndexBase extends IndexBase
                     data = slotPage.getDataReadWrite();
                     slot = getSlot();
                     offset = getOffset( data, slot );
-                    start = Page.readShort( data, offset );
-                    end = Page.readShort( data, offset-2 );
+                    start = Page.readUnsignedShort( data, offset );
+                    end = Page.readUnsignedShort( data, offset-2 );
 
                     // Check for corrupted database.
                     if (end <= start)
@@ -2597,10 +2597,10 @@ abstract class ExternalIndexBase extends IndexBase
                         slotPage = getPageFromPS( id );
                         data = slotPage.getDataReadWrite();
                         slot = getSlotFromPS( id );
-                        assert slot<Page.readShort( data, 27 ) : slot;
+                        assert slot<Page.readUnsignedShort( data, 27 ) : slot;
                         offset = getOffset( data, slot );
-                        start = Page.readShort( data, offset );
-                        end = Page.readShort( data, offset-2 );
+                        start = Page.readUnsignedShort( data, offset );
+                        end = Page.readUnsignedShort( data, offset-2 );
                         assert end > start;
                     }
                     i = start + pos;
@@ -2627,8 +2627,8 @@ abstract class ExternalIndexBase extends IndexBase
         byte[] data = slotPage.getDataReadOnly();
         int slot = getSlot();
         int offset = getOffset( data, slot );
-        int start = Page.readShort( data, offset );
-        int end = Page.readShort( data, offset-2 );
+        int start = Page.readUnsignedShort( data, offset );
+        int end = Page.readUnsignedShort( data, offset-2 );
 
         // Check for corrupted database.
         if (end <= start)
@@ -2645,10 +2645,10 @@ abstract class ExternalIndexBase extends IndexBase
             slotPage = getPageFromPS( id );
             data = slotPage.getDataReadOnly();
             slot = getSlotFromPS( id );
-            assert slot<Page.readShort( data, 27 ) : slot;
+            assert slot<Page.readUnsignedShort( data, 27 ) : slot;
             offset = getOffset( data, slot );
-            start = Page.readShort( data, offset );
-            end = Page.readShort( data, offset-2 );
+            start = Page.readUnsignedShort( data, offset );
+            end = Page.readUnsignedShort( data, offset-2 );
             assert end > start;
         }
         int i = start;
@@ -2721,8 +2721,8 @@ abstract class ExternalIndexBase extends IndexBase
         byte[] data = slotPage.getDataReadWrite();
         int slot = getSlot();
         int offset = getOffset( data, slot );
-        int start = Page.readShort( data, offset );
-        int end = Page.readShort( data, offset-2 );
+        int start = Page.readUnsignedShort( data, offset );
+        int end = Page.readUnsignedShort( data, offset-2 );
 
         // Check for corrupted database.
         if (end <= start)
@@ -2739,10 +2739,10 @@ abstract class ExternalIndexBase extends IndexBase
             slotPage = getPageFromPS( id );
             data = slotPage.getDataReadWrite();
             slot = getSlotFromPS( id );
-            assert slot<Page.readShort( data, 27 ) : slot;
+            assert slot<Page.readUnsignedShort( data, 27 ) : slot;
             offset = getOffset( data, slot );
-            start = Page.readShort( data, offset );
-            end = Page.readShort( data, offset-2 );
+            start = Page.readUnsignedShort( data, offset );
+            end = Page.readUnsignedShort( data, offset-2 );
             assert end > start;
         }
         int lengthDiff = 0;
@@ -2831,8 +2831,8 @@ abstract class ExternalIndexBase extends IndexBase
                 data = slotPage.getDataReadWrite();
                 slot = getSlot();
                 offset = getOffset( data, slot );
-                start = Page.readShort( data, offset );
-                end = Page.readShort( data, offset-2 );
+                start = Page.readUnsignedShort( data, offset );
+                end = Page.readUnsignedShort( data, offset-2 );
 
                 // Check for corrupted database.
                 if (end <= start)
@@ -2849,10 +2849,10 @@ abstract class ExternalIndexBase extends IndexBase
                     slotPage = getPageFromPS( id );
                     data = slotPage.getDataReadWrite();
                     slot = getSlotFromPS( id );
-                    assert slot<Page.readShort( data, 27 ) : slot;
+                    assert slot<Page.readUnsignedShort( data, 27 ) : slot;
                     offset = getOffset( data, slot );
-                    start = Page.readShort( data, offset );
-                    end = Page.readShort( data, offset-2 );
+                    start = Page.readUnsignedShort( data, offset );
+                    end = Page.readUnsignedShort( data, offset-2 );
                     assert end > start;
                 }
                 i = start + pos;
@@ -2916,8 +2916,8 @@ abstract class ExternalIndexBase extends IndexBase
         byte[] data = slotPage.getDataReadOnly();
         int slot = getSlot();
         int offset = getOffset( data, slot );
-        int start = Page.readShort( data, offset );
-        int end = Page.readShort( data, offset -2 );
+        int start = Page.readUnsignedShort( data, offset );
+        int end = Page.readUnsignedShort( data, offset -2 );
 
         // Check for corrupted database.
         if (end <= start)
@@ -2934,10 +2934,10 @@ abstract class ExternalIndexBase extends IndexBase
             slotPage = getPageFromPS( id );
             data = slotPage.getDataReadOnly();
             slot = getSlotFromPS( id );
-            assert slot<Page.readShort( data, 27 ) : slot;
+            assert slot<Page.readUnsignedShort( data, 27 ) : slot;
             offset = getOffset( data, slot );
-            start = Page.readShort( data, offset );
-            end = Page.readShort( data, offset -2 );
+            start = Page.readUnsignedShort( data, offset );
+            end = Page.readUnsignedShort( data, offset -2 );
             assert end > start;
         }
         int i = start;
@@ -3226,7 +3226,7 @@ abstract class ExternalIndexBase extends IndexBase
         // last field and the slot end.
         final byte[] data = initializeOwnerPage( page, len, 10 );
         final int offset = getOffset( data, slot );
-        final int start = Page.readShort( data, offset);
+        final int start = Page.readUnsignedShort( data, offset);
 
         // Restore header flags
         for (int i = 0; i < numflags; i++)

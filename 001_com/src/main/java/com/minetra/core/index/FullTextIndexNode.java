@@ -62,7 +62,7 @@ abstract class FullTextIndexNode extends PersistentObject
 		int slot = getSlotFromPS(packedSlot);
 		byte[] bytes = page.getDataReadWrite();
 		int offset = getOffset(bytes, slot);
-		int start = Page.readShort(bytes, offset);
+		int start = Page.readUnsignedShort(bytes, offset);
 		bytes[start] = 63;
 		bytes[start + 1] = -1;
 		packInt(bytes, start + offsetFullTextOptions, fullTextOptions);
@@ -90,10 +90,10 @@ abstract class FullTextIndexNode extends PersistentObject
 		byte bytes[] = slotpage.getDataReadOnly();
 		int slot = getSlot();
 		int offset = getOffset(bytes, slot);
-		int start = Page.readShort(bytes, offset);
+		int start = Page.readUnsignedShort(bytes, offset);
 		// The slot entry holds the record start at offset and its end two bytes below. A record
 		// whose end is not past its start is reported as error 104 with class, page and slot.
-		int end = Page.readShort(bytes, offset - 2);
+		int end = Page.readUnsignedShort(bytes, offset - 2);
 		if (end <= start)
 			throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
 		// The object may have been moved; follow the forward reference
@@ -106,10 +106,10 @@ abstract class FullTextIndexNode extends PersistentObject
 			slotpage = getPageFromPS(refps);
 			bytes = slotpage.getDataReadOnly();
 			slot = getSlotFromPS(refps);
-			assert slot < Page.readShort(bytes, 27) : slot;
+			assert slot < Page.readUnsignedShort(bytes, 27) : slot;
 			offset = getOffset(bytes, slot);
-			start = Page.readShort(bytes, offset);
-			end = Page.readShort(bytes, offset - 2);
+			start = Page.readUnsignedShort(bytes, offset);
+			end = Page.readUnsignedShort(bytes, offset - 2);
 			assert end > start;
 		}
 		int fieldStart = start;
@@ -128,8 +128,8 @@ abstract class FullTextIndexNode extends PersistentObject
 		byte bytes[] = slotpage.getDataReadWrite();
 		int slot = getSlot();
 		int offset = getOffset(bytes, slot);
-		int start = Page.readShort(bytes, offset);
-		int end = Page.readShort(bytes, offset - 2);
+		int start = Page.readUnsignedShort(bytes, offset);
+		int end = Page.readUnsignedShort(bytes, offset - 2);
 		if (end <= start)
 			throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
 		if (bytes[start] <= -127)
@@ -138,10 +138,10 @@ abstract class FullTextIndexNode extends PersistentObject
 			slotpage = getPageFromPS(refps);
 			bytes = slotpage.getDataReadWrite();
 			slot = getSlotFromPS(refps);
-			assert slot < Page.readShort(bytes, 27) : slot;
+			assert slot < Page.readUnsignedShort(bytes, 27) : slot;
 			offset = getOffset(bytes, slot);
-			start = Page.readShort(bytes, offset);
-			end = Page.readShort(bytes, offset - 2);
+			start = Page.readUnsignedShort(bytes, offset);
+			end = Page.readUnsignedShort(bytes, offset - 2);
 			assert end > start;
 		}
 		int oldlen = 0;
@@ -164,8 +164,8 @@ abstract class FullTextIndexNode extends PersistentObject
 			bytes = slotpage.getDataReadWrite();
 			slot = getSlot();
 			offset = getOffset(bytes, slot);
-			start = Page.readShort(bytes, offset);
-			end = Page.readShort(bytes, offset - 2);
+			start = Page.readUnsignedShort(bytes, offset);
+			end = Page.readUnsignedShort(bytes, offset - 2);
 			if (end <= start)
 				throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
 			if (bytes[start] <= -127)
@@ -174,10 +174,10 @@ abstract class FullTextIndexNode extends PersistentObject
 				slotpage = getPageFromPS(refps);
 				bytes = slotpage.getDataReadWrite();
 				slot = getSlotFromPS(refps);
-				assert slot < Page.readShort(bytes, 27) : slot;
+				assert slot < Page.readUnsignedShort(bytes, 27) : slot;
 				offset = getOffset(bytes, slot);
-				start = Page.readShort(bytes, offset);
-				end = Page.readShort(bytes, offset - 2);
+				start = Page.readUnsignedShort(bytes, offset);
+				end = Page.readUnsignedShort(bytes, offset - 2);
 				assert end > start;
 			}
 			// The field keeps its distance from the record start, so after relocation it is found
@@ -197,8 +197,8 @@ abstract class FullTextIndexNode extends PersistentObject
 		byte bytes[] = slotpage.getDataReadOnly();
 		int slot = getSlot();
 		int offset = getOffset(bytes, slot);
-		int start = Page.readShort(bytes, offset);
-		int end = Page.readShort(bytes, offset - 2);
+		int start = Page.readUnsignedShort(bytes, offset);
+		int end = Page.readUnsignedShort(bytes, offset - 2);
 		if (end <= start)
 			throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
 		if (bytes[start] <= -127)
@@ -207,10 +207,10 @@ abstract class FullTextIndexNode extends PersistentObject
 			slotpage = getPageFromPS(refps);
 			bytes = slotpage.getDataReadOnly();
 			slot = getSlotFromPS(refps);
-			assert slot < Page.readShort(bytes, 27) : slot;
+			assert slot < Page.readUnsignedShort(bytes, 27) : slot;
 			offset = getOffset(bytes, slot);
-			start = Page.readShort(bytes, offset);
-			end = Page.readShort(bytes, offset - 2);
+			start = Page.readUnsignedShort(bytes, offset);
+			end = Page.readUnsignedShort(bytes, offset - 2);
 			assert end > start;
 		}
 		if ((bytes[start] & 0x40) != 0)
@@ -245,8 +245,8 @@ abstract class FullTextIndexNode extends PersistentObject
 		byte bytes[] = slotpage.getDataReadWrite();
 		int slot = getSlot();
 		int offset = getOffset(bytes, slot);
-		int start = Page.readShort(bytes, offset);
-		int end = Page.readShort(bytes, offset - 2);
+		int start = Page.readUnsignedShort(bytes, offset);
+		int end = Page.readUnsignedShort(bytes, offset - 2);
 		if (end <= start)
 			throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
 		if (bytes[start] <= -127)
@@ -255,10 +255,10 @@ abstract class FullTextIndexNode extends PersistentObject
 			slotpage = getPageFromPS(refps);
 			bytes = slotpage.getDataReadWrite();
 			slot = getSlotFromPS(refps);
-			assert slot < Page.readShort(bytes, 27) : slot;
+			assert slot < Page.readUnsignedShort(bytes, 27) : slot;
 			offset = getOffset(bytes, slot);
-			start = Page.readShort(bytes, offset);
-			end = Page.readShort(bytes, offset - 2);
+			start = Page.readUnsignedShort(bytes, offset);
+			end = Page.readUnsignedShort(bytes, offset - 2);
 			assert end > start;
 		}
 		int oldlen = 0;
@@ -319,8 +319,8 @@ abstract class FullTextIndexNode extends PersistentObject
 				bytes = slotpage.getDataReadWrite();
 				slot = getSlot();
 				offset = getOffset(bytes, slot);
-				start = Page.readShort(bytes, offset);
-				end = Page.readShort(bytes, offset - 2);
+				start = Page.readUnsignedShort(bytes, offset);
+				end = Page.readUnsignedShort(bytes, offset - 2);
 				if (end <= start)
 					throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
 				if (bytes[start] <= -127)
@@ -329,10 +329,10 @@ abstract class FullTextIndexNode extends PersistentObject
 					slotpage = getPageFromPS(refps);
 					bytes = slotpage.getDataReadWrite();
 					slot = getSlotFromPS(refps);
-					assert slot < Page.readShort(bytes, 27) : slot;
+					assert slot < Page.readUnsignedShort(bytes, 27) : slot;
 					offset = getOffset(bytes, slot);
-					start = Page.readShort(bytes, offset);
-					end = Page.readShort(bytes, offset - 2);
+					start = Page.readUnsignedShort(bytes, offset);
+					end = Page.readUnsignedShort(bytes, offset - 2);
 					assert end > start;
 				}
 				fieldOffset = start + relative;
@@ -372,8 +372,8 @@ abstract class FullTextIndexNode extends PersistentObject
 		byte bytes[] = slotpage.getDataReadOnly();
 		int slot = getSlot();
 		int offset = getOffset(bytes, slot);
-		int start = Page.readShort(bytes, offset);
-		int end = Page.readShort(bytes, offset - 2);
+		int start = Page.readUnsignedShort(bytes, offset);
+		int end = Page.readUnsignedShort(bytes, offset - 2);
 		if (end <= start)
 			throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
 		if (bytes[start] <= -127)
@@ -382,10 +382,10 @@ abstract class FullTextIndexNode extends PersistentObject
 			slotpage = getPageFromPS(refps);
 			bytes = slotpage.getDataReadOnly();
 			slot = getSlotFromPS(refps);
-			assert slot < Page.readShort(bytes, 27) : slot;
+			assert slot < Page.readUnsignedShort(bytes, 27) : slot;
 			offset = getOffset(bytes, slot);
-			start = Page.readShort(bytes, offset);
-			end = Page.readShort(bytes, offset - 2);
+			start = Page.readUnsignedShort(bytes, offset);
+			end = Page.readUnsignedShort(bytes, offset - 2);
 			assert end > start;
 		}
 		int fieldStart = start + 2;
@@ -421,8 +421,8 @@ abstract class FullTextIndexNode extends PersistentObject
 		byte bytes[] = slotpage.getDataReadOnly();
 		int slot = getSlot();
 		int offset = getOffset(bytes, slot);
-		int start = Page.readShort(bytes, offset);
-		int end = Page.readShort(bytes, offset - 2);
+		int start = Page.readUnsignedShort(bytes, offset);
+		int end = Page.readUnsignedShort(bytes, offset - 2);
 		if (end <= start)
 			throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
 		if (bytes[start] <= -127)
@@ -431,10 +431,10 @@ abstract class FullTextIndexNode extends PersistentObject
 			slotpage = getPageFromPS(refps);
 			bytes = slotpage.getDataReadOnly();
 			slot = getSlotFromPS(refps);
-			assert slot < Page.readShort(bytes, 27) : slot;
+			assert slot < Page.readUnsignedShort(bytes, 27) : slot;
 			offset = getOffset(bytes, slot);
-			start = Page.readShort(bytes, offset);
-			end = Page.readShort(bytes, offset - 2);
+			start = Page.readUnsignedShort(bytes, offset);
+			end = Page.readUnsignedShort(bytes, offset - 2);
 			assert end > start;
 		}
 		int fieldStart = start;
@@ -490,7 +490,7 @@ abstract class FullTextIndexNode extends PersistentObject
 		int slot = getSlotFromPS(packedSlot);
 		byte[] bytes = page.getDataReadWrite();
 		int offset = getOffset(bytes, slot);
-		int start = Page.readShort(bytes, offset);
+		int start = Page.readUnsignedShort(bytes, offset);
 		for (int i = 0; i < numflags; i++)
 		{
 			bytes[start + i] = flags[i];

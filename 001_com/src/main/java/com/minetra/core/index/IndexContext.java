@@ -153,7 +153,7 @@ abstract class IndexContext extends AbstractElementIndex {
     int slot = getSlotFromPS(ps);
     byte[] data = page.getDataReadWrite();
     offset = getOffset(data, slot);
-    int start = Page.readShort(data, offset);
+    int start = Page.readUnsignedShort(data, offset);
     // header bytes: type, null flags, trailing marker
     data[start] = 0;
     // The mask keeps byte 0 between 0 and 127. Readers treat a first byte of -128 or -127 as a
@@ -267,10 +267,10 @@ abstract class IndexContext extends AbstractElementIndex {
     byte[] data = slotpage.getDataReadOnly();
     int slot = getSlot();
     int offset = getOffset(data, slot);
-    int start = Page.readShort(data, offset);
+    int start = Page.readUnsignedShort(data, offset);
     // end is exclusive. A slot with end <= start holds no record and fails with error 104 before
     // any field is read.
-    int end = Page.readShort(data, offset - 2); //end exclusive
+    int end = Page.readUnsignedShort(data, offset - 2); //end exclusive
     if (end <= start) {
       throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
     }
@@ -284,10 +284,10 @@ abstract class IndexContext extends AbstractElementIndex {
       slotpage = getPageFromPS(refps);
       data = slotpage.getDataReadOnly();
       slot = getSlotFromPS(refps);
-      assert slot < Page.readShort(data, 27) : slot;
+      assert slot < Page.readUnsignedShort(data, 27) : slot;
       offset = getOffset(data, slot);
-      start = Page.readShort(data, offset);
-      end = Page.readShort(data, offset - 2); //end exclusive
+      start = Page.readUnsignedShort(data, offset);
+      end = Page.readUnsignedShort(data, offset - 2); //end exclusive
       assert end > start;
     }
 
@@ -329,8 +329,8 @@ abstract class IndexContext extends AbstractElementIndex {
     byte[] data = slotpage.getDataReadWrite();
     int slot = getSlot();
     int offset = getOffset(data, slot);
-    int start = Page.readShort(data, offset);
-    int end = Page.readShort(data, offset - 2); //end exclusive
+    int start = Page.readUnsignedShort(data, offset);
+    int end = Page.readUnsignedShort(data, offset - 2); //end exclusive
     if (end <= start) {
       throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
     }
@@ -340,10 +340,10 @@ abstract class IndexContext extends AbstractElementIndex {
       slotpage = getPageFromPS(refps);
       data = slotpage.getDataReadWrite();
       slot = getSlotFromPS(refps);
-      assert slot < Page.readShort(data, 27) : slot;
+      assert slot < Page.readUnsignedShort(data, 27) : slot;
       offset = getOffset(data, slot);
-      start = Page.readShort(data, offset);
-      end = Page.readShort(data, offset - 2); //end exclusive
+      start = Page.readUnsignedShort(data, offset);
+      end = Page.readUnsignedShort(data, offset - 2); //end exclusive
       assert end > start;
     }
 
@@ -413,8 +413,8 @@ abstract class IndexContext extends AbstractElementIndex {
         data = slotpage.getDataReadWrite();
         slot = getSlot();
         offset = getOffset(data, slot);
-        start = Page.readShort(data, offset);
-        end = Page.readShort(data, offset - 2); //end exclusive
+        start = Page.readUnsignedShort(data, offset);
+        end = Page.readUnsignedShort(data, offset - 2); //end exclusive
         if (end <= start) {
           throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
         }
@@ -423,10 +423,10 @@ abstract class IndexContext extends AbstractElementIndex {
           slotpage = getPageFromPS(refps);
           data = slotpage.getDataReadWrite();
           slot = getSlotFromPS(refps);
-          assert slot < Page.readShort(data, 27) : slot;
+          assert slot < Page.readUnsignedShort(data, 27) : slot;
           offset = getOffset(data, slot);
-          start = Page.readShort(data, offset);
-          end = Page.readShort(data, offset - 2); //end exclusive
+          start = Page.readUnsignedShort(data, offset);
+          end = Page.readUnsignedShort(data, offset - 2); //end exclusive
           assert end > start;
         }
         fieldPos = start + relative;
@@ -477,8 +477,8 @@ abstract class IndexContext extends AbstractElementIndex {
     byte[] data = slotpage.getDataReadOnly();
     int slot = getSlot();
     int offset = getOffset(data, slot);
-    int start = Page.readShort(data, offset);
-    int end = Page.readShort(data, offset - 2); //end exclusive
+    int start = Page.readUnsignedShort(data, offset);
+    int end = Page.readUnsignedShort(data, offset - 2); //end exclusive
     if (end <= start) {
       throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
     }
@@ -488,10 +488,10 @@ abstract class IndexContext extends AbstractElementIndex {
       slotpage = getPageFromPS(refps);
       data = slotpage.getDataReadOnly();
       slot = getSlotFromPS(refps);
-      assert slot < Page.readShort(data, 27) : slot;
+      assert slot < Page.readUnsignedShort(data, 27) : slot;
       offset = getOffset(data, slot);
-      start = Page.readShort(data, offset);
-      end = Page.readShort(data, offset - 2); //end exclusive
+      start = Page.readUnsignedShort(data, offset);
+      end = Page.readUnsignedShort(data, offset - 2); //end exclusive
       assert end > start;
     }
 
@@ -532,8 +532,8 @@ abstract class IndexContext extends AbstractElementIndex {
     byte[] data = slotpage.getDataReadWrite();
     int slot = getSlot();
     int offset = getOffset(data, slot);
-    int start = Page.readShort(data, offset);
-    int end = Page.readShort(data, offset - 2); //end exclusive
+    int start = Page.readUnsignedShort(data, offset);
+    int end = Page.readUnsignedShort(data, offset - 2); //end exclusive
     if (end <= start) {
       throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
     }
@@ -543,10 +543,10 @@ abstract class IndexContext extends AbstractElementIndex {
       slotpage = getPageFromPS(refps);
       data = slotpage.getDataReadWrite();
       slot = getSlotFromPS(refps);
-      assert slot < Page.readShort(data, 27) : slot;
+      assert slot < Page.readUnsignedShort(data, 27) : slot;
       offset = getOffset(data, slot);
-      start = Page.readShort(data, offset);
-      end = Page.readShort(data, offset - 2); //end exclusive
+      start = Page.readUnsignedShort(data, offset);
+      end = Page.readUnsignedShort(data, offset - 2); //end exclusive
       assert end > start;
     }
 
@@ -612,8 +612,8 @@ abstract class IndexContext extends AbstractElementIndex {
         data = slotpage.getDataReadWrite();
         slot = getSlot();
         offset = getOffset(data, slot);
-        start = Page.readShort(data, offset);
-        end = Page.readShort(data, offset - 2); //end exclusive
+        start = Page.readUnsignedShort(data, offset);
+        end = Page.readUnsignedShort(data, offset - 2); //end exclusive
         if (end <= start) {
           throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
         }
@@ -622,10 +622,10 @@ abstract class IndexContext extends AbstractElementIndex {
           slotpage = getPageFromPS(refps);
           data = slotpage.getDataReadWrite();
           slot = getSlotFromPS(refps);
-          assert slot < Page.readShort(data, 27) : slot;
+          assert slot < Page.readUnsignedShort(data, 27) : slot;
           offset = getOffset(data, slot);
-          start = Page.readShort(data, offset);
-          end = Page.readShort(data, offset - 2); //end exclusive
+          start = Page.readUnsignedShort(data, offset);
+          end = Page.readUnsignedShort(data, offset - 2); //end exclusive
           assert end > start;
         }
         fieldPos = start + relative;
@@ -673,8 +673,8 @@ abstract class IndexContext extends AbstractElementIndex {
     byte[] data = slotpage.getDataReadOnly();
     int slot = getSlot();
     int offset = getOffset(data, slot);
-    int start = Page.readShort(data, offset);
-    int end = Page.readShort(data, offset - 2); //end exclusive
+    int start = Page.readUnsignedShort(data, offset);
+    int end = Page.readUnsignedShort(data, offset - 2); //end exclusive
     if (end <= start) {
       throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
     }
@@ -684,10 +684,10 @@ abstract class IndexContext extends AbstractElementIndex {
       slotpage = getPageFromPS(refps);
       data = slotpage.getDataReadOnly();
       slot = getSlotFromPS(refps);
-      assert slot < Page.readShort(data, 27) : slot;
+      assert slot < Page.readUnsignedShort(data, 27) : slot;
       offset = getOffset(data, slot);
-      start = Page.readShort(data, offset);
-      end = Page.readShort(data, offset - 2); //end exclusive
+      start = Page.readUnsignedShort(data, offset);
+      end = Page.readUnsignedShort(data, offset - 2); //end exclusive
       assert end > start;
     }
 
@@ -739,8 +739,8 @@ abstract class IndexContext extends AbstractElementIndex {
     byte[] data = slotpage.getDataReadWrite();
     int slot = getSlot();
     int offset = getOffset(data, slot);
-    int start = Page.readShort(data, offset);
-    int end = Page.readShort(data, offset - 2); //end exclusive
+    int start = Page.readUnsignedShort(data, offset);
+    int end = Page.readUnsignedShort(data, offset - 2); //end exclusive
     if (end <= start) {
       throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
     }
@@ -750,10 +750,10 @@ abstract class IndexContext extends AbstractElementIndex {
       slotpage = getPageFromPS(refps);
       data = slotpage.getDataReadWrite();
       slot = getSlotFromPS(refps);
-      assert slot < Page.readShort(data, 27) : slot;
+      assert slot < Page.readUnsignedShort(data, 27) : slot;
       offset = getOffset(data, slot);
-      start = Page.readShort(data, offset);
-      end = Page.readShort(data, offset - 2); //end exclusive
+      start = Page.readUnsignedShort(data, offset);
+      end = Page.readUnsignedShort(data, offset - 2); //end exclusive
       assert end > start;
     }
 
@@ -796,8 +796,8 @@ abstract class IndexContext extends AbstractElementIndex {
       data = slotpage.getDataReadWrite();
       slot = getSlot();
       offset = getOffset(data, slot);
-      start = Page.readShort(data, offset);
-      end = Page.readShort(data, offset - 2); //end exclusive
+      start = Page.readUnsignedShort(data, offset);
+      end = Page.readUnsignedShort(data, offset - 2); //end exclusive
       if (end <= start) {
         throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
       }
@@ -806,10 +806,10 @@ abstract class IndexContext extends AbstractElementIndex {
         slotpage = getPageFromPS(refps);
         data = slotpage.getDataReadWrite();
         slot = getSlotFromPS(refps);
-        assert slot < Page.readShort(data, 27) : slot;
+        assert slot < Page.readUnsignedShort(data, 27) : slot;
         offset = getOffset(data, slot);
-        start = Page.readShort(data, offset);
-        end = Page.readShort(data, offset - 2); //end exclusive
+        start = Page.readUnsignedShort(data, offset);
+        end = Page.readUnsignedShort(data, offset - 2); //end exclusive
         assert end > start;
       }
       fieldPos = start + relative;
@@ -833,8 +833,8 @@ abstract class IndexContext extends AbstractElementIndex {
     byte[] data = slotpage.getDataReadOnly();
     int slot = getSlot();
     int offset = getOffset(data, slot);
-    int start = Page.readShort(data, offset);
-    int end = Page.readShort(data, offset - 2); //end exclusive
+    int start = Page.readUnsignedShort(data, offset);
+    int end = Page.readUnsignedShort(data, offset - 2); //end exclusive
     if (end <= start) {
       throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
     }
@@ -844,10 +844,10 @@ abstract class IndexContext extends AbstractElementIndex {
       slotpage = getPageFromPS(refps);
       data = slotpage.getDataReadOnly();
       slot = getSlotFromPS(refps);
-      assert slot < Page.readShort(data, 27) : slot;
+      assert slot < Page.readUnsignedShort(data, 27) : slot;
       offset = getOffset(data, slot);
-      start = Page.readShort(data, offset);
-      end = Page.readShort(data, offset - 2); //end exclusive
+      start = Page.readUnsignedShort(data, offset);
+      end = Page.readUnsignedShort(data, offset - 2); //end exclusive
       assert end > start;
     }
 
@@ -892,8 +892,8 @@ abstract class IndexContext extends AbstractElementIndex {
     byte[] data = slotpage.getDataReadWrite();
     int slot = getSlot();
     int offset = getOffset(data, slot);
-    int start = Page.readShort(data, offset);
-    int end = Page.readShort(data, offset - 2); //end exclusive
+    int start = Page.readUnsignedShort(data, offset);
+    int end = Page.readUnsignedShort(data, offset - 2); //end exclusive
     if (end <= start) {
       throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
     }
@@ -903,10 +903,10 @@ abstract class IndexContext extends AbstractElementIndex {
       slotpage = getPageFromPS(refps);
       data = slotpage.getDataReadWrite();
       slot = getSlotFromPS(refps);
-      assert slot < Page.readShort(data, 27) : slot;
+      assert slot < Page.readUnsignedShort(data, 27) : slot;
       offset = getOffset(data, slot);
-      start = Page.readShort(data, offset);
-      end = Page.readShort(data, offset - 2); //end exclusive
+      start = Page.readUnsignedShort(data, offset);
+      end = Page.readUnsignedShort(data, offset - 2); //end exclusive
       assert end > start;
     }
 
@@ -948,8 +948,8 @@ abstract class IndexContext extends AbstractElementIndex {
       data = slotpage.getDataReadWrite();
       slot = getSlot();
       offset = getOffset(data, slot);
-      start = Page.readShort(data, offset);
-      end = Page.readShort(data, offset - 2); //end exclusive
+      start = Page.readUnsignedShort(data, offset);
+      end = Page.readUnsignedShort(data, offset - 2); //end exclusive
       if (end <= start) {
         throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
       }
@@ -958,10 +958,10 @@ abstract class IndexContext extends AbstractElementIndex {
         slotpage = getPageFromPS(refps);
         data = slotpage.getDataReadWrite();
         slot = getSlotFromPS(refps);
-        assert slot < Page.readShort(data, 27) : slot;
+        assert slot < Page.readUnsignedShort(data, 27) : slot;
         offset = getOffset(data, slot);
-        start = Page.readShort(data, offset);
-        end = Page.readShort(data, offset - 2); //end exclusive
+        start = Page.readUnsignedShort(data, offset);
+        end = Page.readUnsignedShort(data, offset - 2); //end exclusive
         assert end > start;
       }
       fieldPos = start + relative;
@@ -981,8 +981,8 @@ abstract class IndexContext extends AbstractElementIndex {
     byte[] data = slotpage.getDataReadOnly();
     int slot = getSlot();
     int offset = getOffset(data, slot);
-    int start = Page.readShort(data, offset);
-    int end = Page.readShort(data, offset - 2); //end exclusive
+    int start = Page.readUnsignedShort(data, offset);
+    int end = Page.readUnsignedShort(data, offset - 2); //end exclusive
     if (end <= start) {
       throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
     }
@@ -992,10 +992,10 @@ abstract class IndexContext extends AbstractElementIndex {
       slotpage = getPageFromPS(refps);
       data = slotpage.getDataReadOnly();
       slot = getSlotFromPS(refps);
-      assert slot < Page.readShort(data, 27) : slot;
+      assert slot < Page.readUnsignedShort(data, 27) : slot;
       offset = getOffset(data, slot);
-      start = Page.readShort(data, offset);
-      end = Page.readShort(data, offset - 2); //end exclusive
+      start = Page.readUnsignedShort(data, offset);
+      end = Page.readUnsignedShort(data, offset - 2); //end exclusive
       assert end > start;
     }
 
@@ -1029,8 +1029,8 @@ abstract class IndexContext extends AbstractElementIndex {
     byte[] data = slotpage.getDataReadWrite();
     int slot = getSlot();
     int offset = getOffset(data, slot);
-    int start = Page.readShort(data, offset);
-    int end = Page.readShort(data, offset - 2); //end exclusive
+    int start = Page.readUnsignedShort(data, offset);
+    int end = Page.readUnsignedShort(data, offset - 2); //end exclusive
     if (end <= start) {
       throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
     }
@@ -1040,10 +1040,10 @@ abstract class IndexContext extends AbstractElementIndex {
       slotpage = getPageFromPS(refps);
       data = slotpage.getDataReadWrite();
       slot = getSlotFromPS(refps);
-      assert slot < Page.readShort(data, 27) : slot;
+      assert slot < Page.readUnsignedShort(data, 27) : slot;
       offset = getOffset(data, slot);
-      start = Page.readShort(data, offset);
-      end = Page.readShort(data, offset - 2); //end exclusive
+      start = Page.readUnsignedShort(data, offset);
+      end = Page.readUnsignedShort(data, offset - 2); //end exclusive
       assert end > start;
     }
 
@@ -1081,8 +1081,8 @@ abstract class IndexContext extends AbstractElementIndex {
       data = slotpage.getDataReadWrite();
       slot = getSlot();
       offset = getOffset(data, slot);
-      start = Page.readShort(data, offset);
-      end = Page.readShort(data, offset - 2); //end exclusive
+      start = Page.readUnsignedShort(data, offset);
+      end = Page.readUnsignedShort(data, offset - 2); //end exclusive
       if (end <= start) {
         throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
       }
@@ -1091,10 +1091,10 @@ abstract class IndexContext extends AbstractElementIndex {
         slotpage = getPageFromPS(refps);
         data = slotpage.getDataReadWrite();
         slot = getSlotFromPS(refps);
-        assert slot < Page.readShort(data, 27) : slot;
+        assert slot < Page.readUnsignedShort(data, 27) : slot;
         offset = getOffset(data, slot);
-        start = Page.readShort(data, offset);
-        end = Page.readShort(data, offset - 2); //end exclusive
+        start = Page.readUnsignedShort(data, offset);
+        end = Page.readUnsignedShort(data, offset - 2); //end exclusive
         assert end > start;
       }
       fieldPos = start + relative;
@@ -1112,8 +1112,8 @@ abstract class IndexContext extends AbstractElementIndex {
     byte[] data = slotpage.getDataReadOnly();
     int slot = getSlot();
     int offset = getOffset(data, slot);
-    int start = Page.readShort(data, offset);
-    int end = Page.readShort(data, offset - 2); //end exclusive
+    int start = Page.readUnsignedShort(data, offset);
+    int end = Page.readUnsignedShort(data, offset - 2); //end exclusive
     if (end <= start) {
       throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
     }
@@ -1123,10 +1123,10 @@ abstract class IndexContext extends AbstractElementIndex {
       slotpage = getPageFromPS(refps);
       data = slotpage.getDataReadOnly();
       slot = getSlotFromPS(refps);
-      assert slot < Page.readShort(data, 27) : slot;
+      assert slot < Page.readUnsignedShort(data, 27) : slot;
       offset = getOffset(data, slot);
-      start = Page.readShort(data, offset);
-      end = Page.readShort(data, offset - 2); //end exclusive
+      start = Page.readUnsignedShort(data, offset);
+      end = Page.readUnsignedShort(data, offset - 2); //end exclusive
       assert end > start;
     }
 
@@ -1175,8 +1175,8 @@ abstract class IndexContext extends AbstractElementIndex {
     byte[] data = slotpage.getDataReadWrite();
     int slot = getSlot();
     int offset = getOffset(data, slot);
-    int start = Page.readShort(data, offset);
-    int end = Page.readShort(data, offset - 2); //end exclusive
+    int start = Page.readUnsignedShort(data, offset);
+    int end = Page.readUnsignedShort(data, offset - 2); //end exclusive
     if (end <= start) {
       throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
     }
@@ -1186,10 +1186,10 @@ abstract class IndexContext extends AbstractElementIndex {
       slotpage = getPageFromPS(refps);
       data = slotpage.getDataReadWrite();
       slot = getSlotFromPS(refps);
-      assert slot < Page.readShort(data, 27) : slot;
+      assert slot < Page.readUnsignedShort(data, 27) : slot;
       offset = getOffset(data, slot);
-      start = Page.readShort(data, offset);
-      end = Page.readShort(data, offset - 2); //end exclusive
+      start = Page.readUnsignedShort(data, offset);
+      end = Page.readUnsignedShort(data, offset - 2); //end exclusive
       assert end > start;
     }
 
@@ -1271,8 +1271,8 @@ abstract class IndexContext extends AbstractElementIndex {
         data = slotpage.getDataReadWrite();
         slot = getSlot();
         offset = getOffset(data, slot);
-        start = Page.readShort(data, offset);
-        end = Page.readShort(data, offset - 2); //end exclusive
+        start = Page.readUnsignedShort(data, offset);
+        end = Page.readUnsignedShort(data, offset - 2); //end exclusive
         if (end <= start) {
           throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
         }
@@ -1281,10 +1281,10 @@ abstract class IndexContext extends AbstractElementIndex {
           slotpage = getPageFromPS(refps);
           data = slotpage.getDataReadWrite();
           slot = getSlotFromPS(refps);
-          assert slot < Page.readShort(data, 27) : slot;
+          assert slot < Page.readUnsignedShort(data, 27) : slot;
           offset = getOffset(data, slot);
-          start = Page.readShort(data, offset);
-          end = Page.readShort(data, offset - 2); //end exclusive
+          start = Page.readUnsignedShort(data, offset);
+          end = Page.readUnsignedShort(data, offset - 2); //end exclusive
           assert end > start;
         }
         fieldPos = start + relative;
@@ -1318,8 +1318,8 @@ abstract class IndexContext extends AbstractElementIndex {
     byte[] data = slotpage.getDataReadOnly();
     int slot = getSlot();
     int offset = getOffset(data, slot);
-    int start = Page.readShort(data, offset);
-    int end = Page.readShort(data, offset - 2); //end exclusive
+    int start = Page.readUnsignedShort(data, offset);
+    int end = Page.readUnsignedShort(data, offset - 2); //end exclusive
     if (end <= start) {
       throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
     }
@@ -1329,10 +1329,10 @@ abstract class IndexContext extends AbstractElementIndex {
       slotpage = getPageFromPS(refps);
       data = slotpage.getDataReadOnly();
       slot = getSlotFromPS(refps);
-      assert slot < Page.readShort(data, 27) : slot;
+      assert slot < Page.readUnsignedShort(data, 27) : slot;
       offset = getOffset(data, slot);
-      start = Page.readShort(data, offset);
-      end = Page.readShort(data, offset - 2); //end exclusive
+      start = Page.readUnsignedShort(data, offset);
+      end = Page.readUnsignedShort(data, offset - 2); //end exclusive
       assert end > start;
     }
 
@@ -1383,8 +1383,8 @@ abstract class IndexContext extends AbstractElementIndex {
     byte[] data = slotpage.getDataReadWrite();
     int slot = getSlot();
     int offset = getOffset(data, slot);
-    int start = Page.readShort(data, offset);
-    int end = Page.readShort(data, offset - 2); //end exclusive
+    int start = Page.readUnsignedShort(data, offset);
+    int end = Page.readUnsignedShort(data, offset - 2); //end exclusive
     if (end <= start) {
       throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
     }
@@ -1394,10 +1394,10 @@ abstract class IndexContext extends AbstractElementIndex {
       slotpage = getPageFromPS(refps);
       data = slotpage.getDataReadWrite();
       slot = getSlotFromPS(refps);
-      assert slot < Page.readShort(data, 27) : slot;
+      assert slot < Page.readUnsignedShort(data, 27) : slot;
       offset = getOffset(data, slot);
-      start = Page.readShort(data, offset);
-      end = Page.readShort(data, offset - 2); //end exclusive
+      start = Page.readUnsignedShort(data, offset);
+      end = Page.readUnsignedShort(data, offset - 2); //end exclusive
       assert end > start;
     }
 
@@ -1487,8 +1487,8 @@ abstract class IndexContext extends AbstractElementIndex {
         data = slotpage.getDataReadWrite();
         slot = getSlot();
         offset = getOffset(data, slot);
-        start = Page.readShort(data, offset);
-        end = Page.readShort(data, offset - 2); //end exclusive
+        start = Page.readUnsignedShort(data, offset);
+        end = Page.readUnsignedShort(data, offset - 2); //end exclusive
         if (end <= start) {
           throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
         }
@@ -1497,10 +1497,10 @@ abstract class IndexContext extends AbstractElementIndex {
           slotpage = getPageFromPS(refps);
           data = slotpage.getDataReadWrite();
           slot = getSlotFromPS(refps);
-          assert slot < Page.readShort(data, 27) : slot;
+          assert slot < Page.readUnsignedShort(data, 27) : slot;
           offset = getOffset(data, slot);
-          start = Page.readShort(data, offset);
-          end = Page.readShort(data, offset - 2); //end exclusive
+          start = Page.readUnsignedShort(data, offset);
+          end = Page.readUnsignedShort(data, offset - 2); //end exclusive
           assert end > start;
         }
         fieldPos = start + relative;
@@ -1534,8 +1534,8 @@ abstract class IndexContext extends AbstractElementIndex {
     byte[] data = slotpage.getDataReadOnly();
     int slot = getSlot();
     int offset = getOffset(data, slot);
-    int start = Page.readShort(data, offset);
-    int end = Page.readShort(data, offset - 2); //end exclusive
+    int start = Page.readUnsignedShort(data, offset);
+    int end = Page.readUnsignedShort(data, offset - 2); //end exclusive
     if (end <= start) {
       throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
     }
@@ -1545,10 +1545,10 @@ abstract class IndexContext extends AbstractElementIndex {
       slotpage = getPageFromPS(refps);
       data = slotpage.getDataReadOnly();
       slot = getSlotFromPS(refps);
-      assert slot < Page.readShort(data, 27) : slot;
+      assert slot < Page.readUnsignedShort(data, 27) : slot;
       offset = getOffset(data, slot);
-      start = Page.readShort(data, offset);
-      end = Page.readShort(data, offset - 2); //end exclusive
+      start = Page.readUnsignedShort(data, offset);
+      end = Page.readUnsignedShort(data, offset - 2); //end exclusive
       assert end > start;
     }
 
@@ -1603,8 +1603,8 @@ abstract class IndexContext extends AbstractElementIndex {
     byte[] data = slotpage.getDataReadWrite();
     int slot = getSlot();
     int offset = getOffset(data, slot);
-    int start = Page.readShort(data, offset);
-    int end = Page.readShort(data, offset - 2); //end exclusive
+    int start = Page.readUnsignedShort(data, offset);
+    int end = Page.readUnsignedShort(data, offset - 2); //end exclusive
     if (end <= start) {
       throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
     }
@@ -1614,10 +1614,10 @@ abstract class IndexContext extends AbstractElementIndex {
       slotpage = getPageFromPS(refps);
       data = slotpage.getDataReadWrite();
       slot = getSlotFromPS(refps);
-      assert slot < Page.readShort(data, 27) : slot;
+      assert slot < Page.readUnsignedShort(data, 27) : slot;
       offset = getOffset(data, slot);
-      start = Page.readShort(data, offset);
-      end = Page.readShort(data, offset - 2); //end exclusive
+      start = Page.readUnsignedShort(data, offset);
+      end = Page.readUnsignedShort(data, offset - 2); //end exclusive
       assert end > start;
     }
 
@@ -1715,8 +1715,8 @@ abstract class IndexContext extends AbstractElementIndex {
         data = slotpage.getDataReadWrite();
         slot = getSlot();
         offset = getOffset(data, slot);
-        start = Page.readShort(data, offset);
-        end = Page.readShort(data, offset - 2); //end exclusive
+        start = Page.readUnsignedShort(data, offset);
+        end = Page.readUnsignedShort(data, offset - 2); //end exclusive
         if (end <= start) {
           throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
         }
@@ -1725,10 +1725,10 @@ abstract class IndexContext extends AbstractElementIndex {
           slotpage = getPageFromPS(refps);
           data = slotpage.getDataReadWrite();
           slot = getSlotFromPS(refps);
-          assert slot < Page.readShort(data, 27) : slot;
+          assert slot < Page.readUnsignedShort(data, 27) : slot;
           offset = getOffset(data, slot);
-          start = Page.readShort(data, offset);
-          end = Page.readShort(data, offset - 2); //end exclusive
+          start = Page.readUnsignedShort(data, offset);
+          end = Page.readUnsignedShort(data, offset - 2); //end exclusive
           assert end > start;
         }
         fieldPos = start + relative;
@@ -1762,8 +1762,8 @@ abstract class IndexContext extends AbstractElementIndex {
     byte[] data = slotpage.getDataReadOnly();
     int slot = getSlot();
     int offset = getOffset(data, slot);
-    int start = Page.readShort(data, offset);
-    int end = Page.readShort(data, offset - 2); //end exclusive
+    int start = Page.readUnsignedShort(data, offset);
+    int end = Page.readUnsignedShort(data, offset - 2); //end exclusive
     if (end <= start) {
       throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
     }
@@ -1773,10 +1773,10 @@ abstract class IndexContext extends AbstractElementIndex {
       slotpage = getPageFromPS(refps);
       data = slotpage.getDataReadOnly();
       slot = getSlotFromPS(refps);
-      assert slot < Page.readShort(data, 27) : slot;
+      assert slot < Page.readUnsignedShort(data, 27) : slot;
       offset = getOffset(data, slot);
-      start = Page.readShort(data, offset);
-      end = Page.readShort(data, offset - 2); //end exclusive
+      start = Page.readUnsignedShort(data, offset);
+      end = Page.readUnsignedShort(data, offset - 2); //end exclusive
       assert end > start;
     }
 
@@ -1833,8 +1833,8 @@ abstract class IndexContext extends AbstractElementIndex {
     byte[] data = slotpage.getDataReadWrite();
     int slot = getSlot();
     int offset = getOffset(data, slot);
-    int start = Page.readShort(data, offset);
-    int end = Page.readShort(data, offset - 2); //end exclusive
+    int start = Page.readUnsignedShort(data, offset);
+    int end = Page.readUnsignedShort(data, offset - 2); //end exclusive
     if (end <= start) {
       throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
     }
@@ -1844,10 +1844,10 @@ abstract class IndexContext extends AbstractElementIndex {
       slotpage = getPageFromPS(refps);
       data = slotpage.getDataReadWrite();
       slot = getSlotFromPS(refps);
-      assert slot < Page.readShort(data, 27) : slot;
+      assert slot < Page.readUnsignedShort(data, 27) : slot;
       offset = getOffset(data, slot);
-      start = Page.readShort(data, offset);
-      end = Page.readShort(data, offset - 2); //end exclusive
+      start = Page.readUnsignedShort(data, offset);
+      end = Page.readUnsignedShort(data, offset - 2); //end exclusive
       assert end > start;
     }
 
@@ -1951,8 +1951,8 @@ abstract class IndexContext extends AbstractElementIndex {
         data = slotpage.getDataReadWrite();
         slot = getSlot();
         offset = getOffset(data, slot);
-        start = Page.readShort(data, offset);
-        end = Page.readShort(data, offset - 2); //end exclusive
+        start = Page.readUnsignedShort(data, offset);
+        end = Page.readUnsignedShort(data, offset - 2); //end exclusive
         if (end <= start) {
           throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
         }
@@ -1961,10 +1961,10 @@ abstract class IndexContext extends AbstractElementIndex {
           slotpage = getPageFromPS(refps);
           data = slotpage.getDataReadWrite();
           slot = getSlotFromPS(refps);
-          assert slot < Page.readShort(data, 27) : slot;
+          assert slot < Page.readUnsignedShort(data, 27) : slot;
           offset = getOffset(data, slot);
-          start = Page.readShort(data, offset);
-          end = Page.readShort(data, offset - 2); //end exclusive
+          start = Page.readUnsignedShort(data, offset);
+          end = Page.readUnsignedShort(data, offset - 2); //end exclusive
           assert end > start;
         }
         fieldPos = start + relative;
@@ -2000,8 +2000,8 @@ abstract class IndexContext extends AbstractElementIndex {
     byte[] data = slotpage.getDataReadOnly();
     int slot = getSlot();
     int offset = getOffset(data, slot);
-    int start = Page.readShort(data, offset);
-    int end = Page.readShort(data, offset - 2); //end exclusive
+    int start = Page.readUnsignedShort(data, offset);
+    int end = Page.readUnsignedShort(data, offset - 2); //end exclusive
     if (end <= start) {
       throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
     }
@@ -2011,10 +2011,10 @@ abstract class IndexContext extends AbstractElementIndex {
       slotpage = getPageFromPS(refps);
       data = slotpage.getDataReadOnly();
       slot = getSlotFromPS(refps);
-      assert slot < Page.readShort(data, 27) : slot;
+      assert slot < Page.readUnsignedShort(data, 27) : slot;
       offset = getOffset(data, slot);
-      start = Page.readShort(data, offset);
-      end = Page.readShort(data, offset - 2); //end exclusive
+      start = Page.readUnsignedShort(data, offset);
+      end = Page.readUnsignedShort(data, offset - 2); //end exclusive
       assert end > start;
     }
 
@@ -2140,8 +2140,8 @@ abstract class IndexContext extends AbstractElementIndex {
     byte[] data = slotpage.getDataReadOnly();
     int slot = getSlot();
     int offset = getOffset(data, slot);
-    int start = Page.readShort(data, offset);
-    int end = Page.readShort(data, offset - 2); //end exclusive
+    int start = Page.readUnsignedShort(data, offset);
+    int end = Page.readUnsignedShort(data, offset - 2); //end exclusive
     if (end <= start) {
       throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
     }
@@ -2151,10 +2151,10 @@ abstract class IndexContext extends AbstractElementIndex {
       slotpage = getPageFromPS(refps);
       data = slotpage.getDataReadOnly();
       slot = getSlotFromPS(refps);
-      assert slot < Page.readShort(data, 27) : slot;
+      assert slot < Page.readUnsignedShort(data, 27) : slot;
       offset = getOffset(data, slot);
-      start = Page.readShort(data, offset);
-      end = Page.readShort(data, offset - 2); //end exclusive
+      start = Page.readUnsignedShort(data, offset);
+      end = Page.readUnsignedShort(data, offset - 2); //end exclusive
       assert end > start;
     }
 
@@ -2316,7 +2316,7 @@ abstract class IndexContext extends AbstractElementIndex {
     int slot = getSlotFromPS(ps);
     byte[] data = page.getDataReadWrite();
     int offset = getOffset(data, slot);
-    int start = Page.readShort(data, offset);
+    int start = Page.readUnsignedShort(data, offset);
     for (int i = 0; i < numflags; i++) {
       // The header, with its null flags, is copied before any restore call, because each writer
       // walks the earlier fields according to these flags.

@@ -207,9 +207,9 @@ abstract class IndexCreator extends IndexBuilder implements IndexStore {
      * heap is then restored from i downward.
      */
     final void advanceSource(byte[][] dataheap, int[] offsetheap, int i) {
-        int keylen = com.minetra.kernel.Page.readShort(dataheap[i], offsetheap[i]);
+        int keylen = com.minetra.kernel.Page.readUnsignedShort(dataheap[i], offsetheap[i]);
         offsetheap[i] += 2 + keylen;
-        keylen = com.minetra.kernel.Page.readShort(dataheap[i], offsetheap[i]);
+        keylen = com.minetra.kernel.Page.readUnsignedShort(dataheap[i], offsetheap[i]);
         if (keylen == 0) {
             long nextpagenumber = com.minetra.kernel.Page.readPageNumber(dataheap[i], 27);
             int chunk = com.minetra.kernel.Page.readInt(dataheap[i], 34);
@@ -243,8 +243,8 @@ abstract class IndexCreator extends IndexBuilder implements IndexStore {
                 return -1;
             }
             int offsetj = offsetheap[j];
-            int keylenj = com.minetra.kernel.Page.readShort(dataj, offsetj);
-            int keylen = com.minetra.kernel.Page.readShort(data, offset);
+            int keylenj = com.minetra.kernel.Page.readUnsignedShort(dataj, offsetj);
+            int keylen = com.minetra.kernel.Page.readUnsignedShort(data, offset);
             int cmp = IndexBase.compareKeys(dataj, offsetj + 2, keylenj, data, offset + 2, keylen);
             if (cmp != 0) {
                 return cmp;
@@ -288,7 +288,7 @@ abstract class IndexCreator extends IndexBuilder implements IndexStore {
         // The loop copies the root key with its length prefix until the root is null. Because
         // nulls sort last, that happens only once every source is exhausted.
         do {
-            int keylen = com.minetra.kernel.Page.readShort(dataheap[0], offsetheap[0]);
+            int keylen = com.minetra.kernel.Page.readUnsignedShort(dataheap[0], offsetheap[0]);
             outa = outpage.getDataReadWrite();
             if ((outoffset + 2 + keylen + 2) > outa.length) {
                 Page.writeShort(outa, outoffset, 0);

@@ -62,7 +62,7 @@ abstract class IndexDefinition2 extends AbstractElementIndex {
         int slot = getSlotFromPS(ps);
         byte[] bytes = page.getDataReadWrite();
         int offset = getOffset(bytes, slot);
-        int start = Page.readShort(bytes, offset);
+        int start = Page.readUnsignedShort(bytes, offset);
         bytes[start] = 0;
         // The type is masked to 7 bits so the first byte is never negative and cannot be read as
         // the -128 or -127 forwarding markers.
@@ -105,8 +105,8 @@ abstract class IndexDefinition2 extends AbstractElementIndex {
         byte[] bytes = slotpage.getDataReadOnly();
         int slot = this.getSlot();
         int offset = getOffset(bytes, slot);
-        int start = Page.readShort(bytes, offset);
-        int end = Page.readShort(bytes, offset - 2);
+        int start = Page.readUnsignedShort(bytes, offset);
+        int end = Page.readUnsignedShort(bytes, offset - 2);
         // A slot whose end offset is not past its start holds no record, and this is reported as
         // error 104.
         if (end <= start) {
@@ -120,10 +120,10 @@ abstract class IndexDefinition2 extends AbstractElementIndex {
             slotpage = getPageFromPS(refps);
             bytes = slotpage.getDataReadOnly();
             slot = getSlotFromPS(refps);
-            assert slot < Page.readShort(bytes, 27) : slot;
+            assert slot < Page.readUnsignedShort(bytes, 27) : slot;
             offset = getOffset(bytes, slot);
-            start = Page.readShort(bytes, offset);
-            end = Page.readShort(bytes, offset - 2);
+            start = Page.readUnsignedShort(bytes, offset);
+            end = Page.readUnsignedShort(bytes, offset - 2);
             assert end > start;
         }
         if ((bytes[start + 1] & 0x40) != 0) {
@@ -161,8 +161,8 @@ abstract class IndexDefinition2 extends AbstractElementIndex {
         byte[] bytes = slotpage.getDataReadWrite();
         int slot = this.getSlot();
         int offset = getOffset(bytes, slot);
-        int start = Page.readShort(bytes, offset);
-        int end = Page.readShort(bytes, offset - 2);
+        int start = Page.readUnsignedShort(bytes, offset);
+        int end = Page.readUnsignedShort(bytes, offset - 2);
         if (end <= start) {
             throw new MinetraException(104, this.getClass().getName() + "(" + this.getPageid() + ", " + this.getSlot() + ")");
         }
@@ -171,10 +171,10 @@ abstract class IndexDefinition2 extends AbstractElementIndex {
             slotpage = getPageFromPS(refps);
             bytes = slotpage.getDataReadWrite();
             slot = getSlotFromPS(refps);
-            assert slot < Page.readShort(bytes, 27) : slot;
+            assert slot < Page.readUnsignedShort(bytes, 27) : slot;
             offset = getOffset(bytes, slot);
-            start = Page.readShort(bytes, offset);
-            end = Page.readShort(bytes, offset - 2);
+            start = Page.readUnsignedShort(bytes, offset);
+            end = Page.readUnsignedShort(bytes, offset - 2);
             assert end > start;
         }
         // fo == 0 means there is no existing field to replace; oldlen counts the prefix plus
@@ -238,8 +238,8 @@ abstract class IndexDefinition2 extends AbstractElementIndex {
                 bytes = slotpage.getDataReadWrite();
                 slot = this.getSlot();
                 offset = getOffset(bytes, slot);
-                start = Page.readShort(bytes, offset);
-                end = Page.readShort(bytes, offset - 2);
+                start = Page.readUnsignedShort(bytes, offset);
+                end = Page.readUnsignedShort(bytes, offset - 2);
                 if (end <= start) {
                     throw new MinetraException(104, this.getClass().getName() + "(" + this.getPageid() + ", " + this.getSlot() + ")");
                 }
@@ -248,10 +248,10 @@ abstract class IndexDefinition2 extends AbstractElementIndex {
                     slotpage = getPageFromPS(refps);
                     bytes = slotpage.getDataReadWrite();
                     slot = getSlotFromPS(refps);
-                    assert slot < Page.readShort(bytes, 27) : slot;
+                    assert slot < Page.readUnsignedShort(bytes, 27) : slot;
                     offset = getOffset(bytes, slot);
-                    start = Page.readShort(bytes, offset);
-                    end = Page.readShort(bytes, offset - 2);
+                    start = Page.readUnsignedShort(bytes, offset);
+                    end = Page.readUnsignedShort(bytes, offset - 2);
                     assert end > start;
                 }
                 // The field offset is rebuilt from its distance to the record start, because both
@@ -299,8 +299,8 @@ abstract class IndexDefinition2 extends AbstractElementIndex {
         byte[] bytes = slotpage.getDataReadOnly();
         int slot = this.getSlot();
         int offset = getOffset(bytes, slot);
-        int start = Page.readShort(bytes, offset);
-        int end = Page.readShort(bytes, offset - 2);
+        int start = Page.readUnsignedShort(bytes, offset);
+        int end = Page.readUnsignedShort(bytes, offset - 2);
         if (end <= start) {
             throw new MinetraException(104, this.getClass().getName() + "(" + this.getPageid() + ", " + this.getSlot() + ")");
         }
@@ -309,10 +309,10 @@ abstract class IndexDefinition2 extends AbstractElementIndex {
             slotpage = getPageFromPS(refps);
             bytes = slotpage.getDataReadOnly();
             slot = getSlotFromPS(refps);
-            assert slot < Page.readShort(bytes, 27) : slot;
+            assert slot < Page.readUnsignedShort(bytes, 27) : slot;
             offset = getOffset(bytes, slot);
-            start = Page.readShort(bytes, offset);
-            end = Page.readShort(bytes, offset - 2);
+            start = Page.readUnsignedShort(bytes, offset);
+            end = Page.readUnsignedShort(bytes, offset - 2);
             assert end > start;
         }
         if ((bytes[start + 1] & 0x80) != 0) {
@@ -352,8 +352,8 @@ abstract class IndexDefinition2 extends AbstractElementIndex {
         byte[] bytes = slotpage.getDataReadWrite();
         int slot = this.getSlot();
         int offset = getOffset(bytes, slot);
-        int start = Page.readShort(bytes, offset);
-        int end = Page.readShort(bytes, offset - 2);
+        int start = Page.readUnsignedShort(bytes, offset);
+        int end = Page.readUnsignedShort(bytes, offset - 2);
         if (end <= start) {
             throw new MinetraException(104, this.getClass().getName() + "(" + this.getPageid() + ", " + this.getSlot() + ")");
         }
@@ -362,10 +362,10 @@ abstract class IndexDefinition2 extends AbstractElementIndex {
             slotpage = getPageFromPS(refps);
             bytes = slotpage.getDataReadWrite();
             slot = getSlotFromPS(refps);
-            assert slot < Page.readShort(bytes, 27) : slot;
+            assert slot < Page.readUnsignedShort(bytes, 27) : slot;
             offset = getOffset(bytes, slot);
-            start = Page.readShort(bytes, offset);
-            end = Page.readShort(bytes, offset - 2);
+            start = Page.readUnsignedShort(bytes, offset);
+            end = Page.readUnsignedShort(bytes, offset - 2);
             assert end > start;
         }
         int fo = 0;
@@ -427,8 +427,8 @@ abstract class IndexDefinition2 extends AbstractElementIndex {
                 bytes = slotpage.getDataReadWrite();
                 slot = this.getSlot();
                 offset = getOffset(bytes, slot);
-                start = Page.readShort(bytes, offset);
-                end = Page.readShort(bytes, offset - 2);
+                start = Page.readUnsignedShort(bytes, offset);
+                end = Page.readUnsignedShort(bytes, offset - 2);
                 if (end <= start) {
                     throw new MinetraException(104, this.getClass().getName() + "(" + this.getPageid() + ", " + this.getSlot() + ")");
                 }
@@ -437,10 +437,10 @@ abstract class IndexDefinition2 extends AbstractElementIndex {
                     slotpage = getPageFromPS(refps);
                     bytes = slotpage.getDataReadWrite();
                     slot = getSlotFromPS(refps);
-                    assert slot < Page.readShort(bytes, 27) : slot;
+                    assert slot < Page.readUnsignedShort(bytes, 27) : slot;
                     offset = getOffset(bytes, slot);
-                    start = Page.readShort(bytes, offset);
-                    end = Page.readShort(bytes, offset - 2);
+                    start = Page.readUnsignedShort(bytes, offset);
+                    end = Page.readUnsignedShort(bytes, offset - 2);
                     assert end > start;
                 }
                 fo = start + relative;
@@ -487,8 +487,8 @@ abstract class IndexDefinition2 extends AbstractElementIndex {
         byte[] bytes = slotpage.getDataReadOnly();
         int slot = this.getSlot();
         int offset = getOffset(bytes, slot);
-        int start = Page.readShort(bytes, offset);
-        int end = Page.readShort(bytes, offset - 2);
+        int start = Page.readUnsignedShort(bytes, offset);
+        int end = Page.readUnsignedShort(bytes, offset - 2);
         if (end <= start) {
             throw new MinetraException(104, this.getClass().getName() + "(" + this.getPageid() + ", " + this.getSlot() + ")");
         }
@@ -497,10 +497,10 @@ abstract class IndexDefinition2 extends AbstractElementIndex {
             slotpage = getPageFromPS(refps);
             bytes = slotpage.getDataReadOnly();
             slot = getSlotFromPS(refps);
-            assert slot < Page.readShort(bytes, 27) : slot;
+            assert slot < Page.readUnsignedShort(bytes, 27) : slot;
             offset = getOffset(bytes, slot);
-            start = Page.readShort(bytes, offset);
-            end = Page.readShort(bytes, offset - 2);
+            start = Page.readUnsignedShort(bytes, offset);
+            end = Page.readUnsignedShort(bytes, offset - 2);
             assert end > start;
         }
         int fs = start;
@@ -546,8 +546,8 @@ abstract class IndexDefinition2 extends AbstractElementIndex {
         byte[] bytes = slotpage.getDataReadWrite();
         int slot = this.getSlot();
         int offset = getOffset(bytes, slot);
-        int start = Page.readShort(bytes, offset);
-        int end = Page.readShort(bytes, offset - 2);
+        int start = Page.readUnsignedShort(bytes, offset);
+        int end = Page.readUnsignedShort(bytes, offset - 2);
         if (end <= start) {
             throw new MinetraException(104, this.getClass().getName() + "(" + this.getPageid() + ", " + this.getSlot() + ")");
         }
@@ -556,10 +556,10 @@ abstract class IndexDefinition2 extends AbstractElementIndex {
             slotpage = getPageFromPS(refps);
             bytes = slotpage.getDataReadWrite();
             slot = getSlotFromPS(refps);
-            assert slot < Page.readShort(bytes, 27) : slot;
+            assert slot < Page.readUnsignedShort(bytes, 27) : slot;
             offset = getOffset(bytes, slot);
-            start = Page.readShort(bytes, offset);
-            end = Page.readShort(bytes, offset - 2);
+            start = Page.readUnsignedShort(bytes, offset);
+            end = Page.readUnsignedShort(bytes, offset - 2);
             assert end > start;
         }
         int fo = 0;
@@ -598,8 +598,8 @@ abstract class IndexDefinition2 extends AbstractElementIndex {
             bytes = slotpage.getDataReadWrite();
             slot = this.getSlot();
             offset = getOffset(bytes, slot);
-            start = Page.readShort(bytes, offset);
-            end = Page.readShort(bytes, offset - 2);
+            start = Page.readUnsignedShort(bytes, offset);
+            end = Page.readUnsignedShort(bytes, offset - 2);
             if (end <= start) {
                 throw new MinetraException(104, this.getClass().getName() + "(" + this.getPageid() + ", " + this.getSlot() + ")");
             }
@@ -608,10 +608,10 @@ abstract class IndexDefinition2 extends AbstractElementIndex {
                 slotpage = getPageFromPS(refps);
                 bytes = slotpage.getDataReadWrite();
                 slot = getSlotFromPS(refps);
-                assert slot < Page.readShort(bytes, 27) : slot;
+                assert slot < Page.readUnsignedShort(bytes, 27) : slot;
                 offset = getOffset(bytes, slot);
-                start = Page.readShort(bytes, offset);
-                end = Page.readShort(bytes, offset - 2);
+                start = Page.readUnsignedShort(bytes, offset);
+                end = Page.readUnsignedShort(bytes, offset - 2);
                 assert end > start;
             }
             fo = start + relative;
@@ -629,8 +629,8 @@ abstract class IndexDefinition2 extends AbstractElementIndex {
         byte[] bytes = slotpage.getDataReadOnly();
         int slot = this.getSlot();
         int offset = getOffset(bytes, slot);
-        int start = Page.readShort(bytes, offset);
-        int end = Page.readShort(bytes, offset - 2);
+        int start = Page.readUnsignedShort(bytes, offset);
+        int end = Page.readUnsignedShort(bytes, offset - 2);
         if (end <= start) {
             throw new MinetraException(104, this.getClass().getName() + "(" + this.getPageid() + ", " + this.getSlot() + ")");
         }
@@ -639,10 +639,10 @@ abstract class IndexDefinition2 extends AbstractElementIndex {
             slotpage = getPageFromPS(refps);
             bytes = slotpage.getDataReadOnly();
             slot = getSlotFromPS(refps);
-            assert slot < Page.readShort(bytes, 27) : slot;
+            assert slot < Page.readUnsignedShort(bytes, 27) : slot;
             offset = getOffset(bytes, slot);
-            start = Page.readShort(bytes, offset);
-            end = Page.readShort(bytes, offset - 2);
+            start = Page.readUnsignedShort(bytes, offset);
+            end = Page.readUnsignedShort(bytes, offset - 2);
             assert end > start;
         }
         int fs = start;
@@ -685,8 +685,8 @@ abstract class IndexDefinition2 extends AbstractElementIndex {
         byte[] bytes = slotpage.getDataReadWrite();
         int slot = this.getSlot();
         int offset = getOffset(bytes, slot);
-        int start = Page.readShort(bytes, offset);
-        int end = Page.readShort(bytes, offset - 2);
+        int start = Page.readUnsignedShort(bytes, offset);
+        int end = Page.readUnsignedShort(bytes, offset - 2);
         if (end <= start) {
             throw new MinetraException(104, this.getClass().getName() + "(" + this.getPageid() + ", " + this.getSlot() + ")");
         }
@@ -695,10 +695,10 @@ abstract class IndexDefinition2 extends AbstractElementIndex {
             slotpage = getPageFromPS(refps);
             bytes = slotpage.getDataReadWrite();
             slot = getSlotFromPS(refps);
-            assert slot < Page.readShort(bytes, 27) : slot;
+            assert slot < Page.readUnsignedShort(bytes, 27) : slot;
             offset = getOffset(bytes, slot);
-            start = Page.readShort(bytes, offset);
-            end = Page.readShort(bytes, offset - 2);
+            start = Page.readUnsignedShort(bytes, offset);
+            end = Page.readUnsignedShort(bytes, offset - 2);
             assert end > start;
         }
         int fo = 0;
@@ -732,8 +732,8 @@ abstract class IndexDefinition2 extends AbstractElementIndex {
             bytes = slotpage.getDataReadWrite();
             slot = this.getSlot();
             offset = getOffset(bytes, slot);
-            start = Page.readShort(bytes, offset);
-            end = Page.readShort(bytes, offset - 2);
+            start = Page.readUnsignedShort(bytes, offset);
+            end = Page.readUnsignedShort(bytes, offset - 2);
             if (end <= start) {
                 throw new MinetraException(104, this.getClass().getName() + "(" + this.getPageid() + ", " + this.getSlot() + ")");
             }
@@ -742,10 +742,10 @@ abstract class IndexDefinition2 extends AbstractElementIndex {
                 slotpage = getPageFromPS(refps);
                 bytes = slotpage.getDataReadWrite();
                 slot = getSlotFromPS(refps);
-                assert slot < Page.readShort(bytes, 27) : slot;
+                assert slot < Page.readUnsignedShort(bytes, 27) : slot;
                 offset = getOffset(bytes, slot);
-                start = Page.readShort(bytes, offset);
-                end = Page.readShort(bytes, offset - 2);
+                start = Page.readUnsignedShort(bytes, offset);
+                end = Page.readUnsignedShort(bytes, offset - 2);
                 assert end > start;
             }
             fo = start + relative;
@@ -766,8 +766,8 @@ abstract class IndexDefinition2 extends AbstractElementIndex {
         byte[] bytes = slotpage.getDataReadOnly();
         int slot = this.getSlot();
         int offset = getOffset(bytes, slot);
-        int start = Page.readShort(bytes, offset);
-        int end = Page.readShort(bytes, offset - 2);
+        int start = Page.readUnsignedShort(bytes, offset);
+        int end = Page.readUnsignedShort(bytes, offset - 2);
         if (end <= start) {
             throw new MinetraException(104, this.getClass().getName() + "(" + this.getPageid() + ", " + this.getSlot() + ")");
         }
@@ -776,10 +776,10 @@ abstract class IndexDefinition2 extends AbstractElementIndex {
             slotpage = getPageFromPS(refps);
             bytes = slotpage.getDataReadOnly();
             slot = getSlotFromPS(refps);
-            assert slot < Page.readShort(bytes, 27) : slot;
+            assert slot < Page.readUnsignedShort(bytes, 27) : slot;
             offset = getOffset(bytes, slot);
-            start = Page.readShort(bytes, offset);
-            end = Page.readShort(bytes, offset - 2);
+            start = Page.readUnsignedShort(bytes, offset);
+            end = Page.readUnsignedShort(bytes, offset - 2);
             assert end > start;
         }
         int fs = start;
@@ -810,8 +810,8 @@ abstract class IndexDefinition2 extends AbstractElementIndex {
         byte[] bytes = slotpage.getDataReadWrite();
         int slot = this.getSlot();
         int offset = getOffset(bytes, slot);
-        int start = Page.readShort(bytes, offset);
-        int end = Page.readShort(bytes, offset - 2);
+        int start = Page.readUnsignedShort(bytes, offset);
+        int end = Page.readUnsignedShort(bytes, offset - 2);
         if (end <= start) {
             throw new MinetraException(104, this.getClass().getName() + "(" + this.getPageid() + ", " + this.getSlot() + ")");
         }
@@ -820,10 +820,10 @@ abstract class IndexDefinition2 extends AbstractElementIndex {
             slotpage = getPageFromPS(refps);
             bytes = slotpage.getDataReadWrite();
             slot = getSlotFromPS(refps);
-            assert slot < Page.readShort(bytes, 27) : slot;
+            assert slot < Page.readUnsignedShort(bytes, 27) : slot;
             offset = getOffset(bytes, slot);
-            start = Page.readShort(bytes, offset);
-            end = Page.readShort(bytes, offset - 2);
+            start = Page.readUnsignedShort(bytes, offset);
+            end = Page.readUnsignedShort(bytes, offset - 2);
             assert end > start;
         }
         int fo = 0;
@@ -850,8 +850,8 @@ abstract class IndexDefinition2 extends AbstractElementIndex {
             bytes = slotpage.getDataReadWrite();
             slot = this.getSlot();
             offset = getOffset(bytes, slot);
-            start = Page.readShort(bytes, offset);
-            end = Page.readShort(bytes, offset - 2);
+            start = Page.readUnsignedShort(bytes, offset);
+            end = Page.readUnsignedShort(bytes, offset - 2);
             if (end <= start) {
                 throw new MinetraException(104, this.getClass().getName() + "(" + this.getPageid() + ", " + this.getSlot() + ")");
             }
@@ -860,10 +860,10 @@ abstract class IndexDefinition2 extends AbstractElementIndex {
                 slotpage = getPageFromPS(refps);
                 bytes = slotpage.getDataReadWrite();
                 slot = getSlotFromPS(refps);
-                assert slot < Page.readShort(bytes, 27) : slot;
+                assert slot < Page.readUnsignedShort(bytes, 27) : slot;
                 offset = getOffset(bytes, slot);
-                start = Page.readShort(bytes, offset);
-                end = Page.readShort(bytes, offset - 2);
+                start = Page.readUnsignedShort(bytes, offset);
+                end = Page.readUnsignedShort(bytes, offset - 2);
                 assert end > start;
             }
             fo = start + relative;
@@ -886,8 +886,8 @@ abstract class IndexDefinition2 extends AbstractElementIndex {
         byte[] bytes = slotpage.getDataReadOnly();
         int slot = this.getSlot();
         int offset = getOffset(bytes, slot);
-        int start = Page.readShort(bytes, offset);
-        int end = Page.readShort(bytes, offset - 2);
+        int start = Page.readUnsignedShort(bytes, offset);
+        int end = Page.readUnsignedShort(bytes, offset - 2);
         if (end <= start) {
             throw new MinetraException(104, this.getClass().getName() + "(" + this.getPageid() + ", " + this.getSlot() + ")");
         }
@@ -896,10 +896,10 @@ abstract class IndexDefinition2 extends AbstractElementIndex {
             slotpage = getPageFromPS(refps);
             bytes = slotpage.getDataReadOnly();
             slot = getSlotFromPS(refps);
-            assert slot < Page.readShort(bytes, 27) : slot;
+            assert slot < Page.readUnsignedShort(bytes, 27) : slot;
             offset = getOffset(bytes, slot);
-            start = Page.readShort(bytes, offset);
-            end = Page.readShort(bytes, offset - 2);
+            start = Page.readUnsignedShort(bytes, offset);
+            end = Page.readUnsignedShort(bytes, offset - 2);
             assert end > start;
         }
         int fs = start + 3;
@@ -951,8 +951,8 @@ abstract class IndexDefinition2 extends AbstractElementIndex {
         byte[] bytes = slotpage.getDataReadOnly();
         int slot = this.getSlot();
         int offset = getOffset(bytes, slot);
-        int start = Page.readShort(bytes, offset);
-        int end = Page.readShort(bytes, offset - 2);
+        int start = Page.readUnsignedShort(bytes, offset);
+        int end = Page.readUnsignedShort(bytes, offset - 2);
         if (end <= start) {
             throw new MinetraException(104, this.getClass().getName() + "(" + this.getPageid() + ", " + this.getSlot() + ")");
         }
@@ -961,10 +961,10 @@ abstract class IndexDefinition2 extends AbstractElementIndex {
             slotpage = getPageFromPS(refps);
             bytes = slotpage.getDataReadOnly();
             slot = getSlotFromPS(refps);
-            assert slot < Page.readShort(bytes, 27) : slot;
+            assert slot < Page.readUnsignedShort(bytes, 27) : slot;
             offset = getOffset(bytes, slot);
-            start = Page.readShort(bytes, offset);
-            end = Page.readShort(bytes, offset - 2);
+            start = Page.readUnsignedShort(bytes, offset);
+            end = Page.readUnsignedShort(bytes, offset - 2);
             assert end > start;
         }
         int fs = start;
@@ -1049,7 +1049,7 @@ abstract class IndexDefinition2 extends AbstractElementIndex {
         int slot = getSlotFromPS(ps);
         byte[] bytes = page.getDataReadWrite();
         int offset = getOffset(bytes, slot);
-        int start = Page.readShort(bytes, offset);
+        int start = Page.readUnsignedShort(bytes, offset);
         for (int i = 0; i < numflags; ++i) {
             // The saved flags are written first so the restore calls see which string fields
             // exist.

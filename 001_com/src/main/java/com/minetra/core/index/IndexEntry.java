@@ -65,7 +65,7 @@ abstract class IndexEntry extends IndexNode {
         int slot = getSlotFromPS(ps);
         byte[] data = page.getDataReadWrite();
         int offset = getOffset(data, slot);
-        int start = Page.readShort(data, offset);
+        int start = Page.readUnsignedShort(data, offset);
 
         // flag byte: 0x40 = no key type stored, 0x20 = null reference, 0x10 = reference to the next object
         data[start] = 15;
@@ -89,8 +89,8 @@ abstract class IndexEntry extends IndexNode {
         byte[] data = slotpage.getDataReadOnly();
         int slot = getSlot();
         int offset = getOffset(data, slot);
-        int start = Page.readShort(data, offset);
-        int end = Page.readShort(data, offset - 2);
+        int start = Page.readUnsignedShort(data, offset);
+        int end = Page.readUnsignedShort(data, offset - 2);
         // An empty slot range raises error 104 naming the class and the entry id.
         if (end <= start)
         {
@@ -107,10 +107,10 @@ abstract class IndexEntry extends IndexNode {
             slotpage = getPageFromPS(refps);
             data = slotpage.getDataReadOnly();
             slot = getSlotFromPS(refps);
-            assert slot < Page.readShort(data, 27) : slot;
+            assert slot < Page.readUnsignedShort(data, 27) : slot;
             offset = getOffset(data, slot);
-            start = Page.readShort(data, offset);
-            end = Page.readShort(data, offset - 2);
+            start = Page.readUnsignedShort(data, offset);
+            end = Page.readUnsignedShort(data, offset - 2);
             assert end > start;
         }
         if ((data[start] & 0x40) != 0)
@@ -142,8 +142,8 @@ abstract class IndexEntry extends IndexNode {
         byte[] data = slotpage.getDataReadWrite();
         int slot = getSlot();
         int offset = getOffset(data, slot);
-        int start = Page.readShort(data, offset);
-        int end = Page.readShort(data, offset - 2);
+        int start = Page.readUnsignedShort(data, offset);
+        int end = Page.readUnsignedShort(data, offset - 2);
         if (end <= start)
         {
             throw new MinetraException(104, getClass().getName() + "("
@@ -156,10 +156,10 @@ abstract class IndexEntry extends IndexNode {
             slotpage = getPageFromPS(refps);
             data = slotpage.getDataReadWrite();
             slot = getSlotFromPS(refps);
-            assert slot < Page.readShort(data, 27) : slot;
+            assert slot < Page.readUnsignedShort(data, 27) : slot;
             offset = getOffset(data, slot);
-            start = Page.readShort(data, offset);
-            end = Page.readShort(data, offset - 2);
+            start = Page.readUnsignedShort(data, offset);
+            end = Page.readUnsignedShort(data, offset - 2);
             assert end > start;
         }
         // oldlen and fo stay 0 when no key type was stored. A real field offset is start + 1,
@@ -212,8 +212,8 @@ abstract class IndexEntry extends IndexNode {
                 data = slotpage.getDataReadWrite();
                 slot = getSlot();
                 offset = getOffset(data, slot);
-                start = Page.readShort(data, offset);
-                end = Page.readShort(data, offset - 2);
+                start = Page.readUnsignedShort(data, offset);
+                end = Page.readUnsignedShort(data, offset - 2);
                 if (end <= start)
                 {
                     throw new MinetraException(104, getClass().getName() + "("
@@ -226,10 +226,10 @@ abstract class IndexEntry extends IndexNode {
                     slotpage = getPageFromPS(refps);
                     data = slotpage.getDataReadWrite();
                     slot = getSlotFromPS(refps);
-                    assert slot < Page.readShort(data, 27) : slot;
+                    assert slot < Page.readUnsignedShort(data, 27) : slot;
                     offset = getOffset(data, slot);
-                    start = Page.readShort(data, offset);
-                    end = Page.readShort(data, offset - 2);
+                    start = Page.readUnsignedShort(data, offset);
+                    end = Page.readUnsignedShort(data, offset - 2);
                     assert end > start;
                 }
                 fo = start + relative;
@@ -257,8 +257,8 @@ abstract class IndexEntry extends IndexNode {
         byte[] data = slotpage.getDataReadOnly();
         int slot = getSlot();
         int offset = getOffset(data, slot);
-        int start = Page.readShort(data, offset);
-        int end = Page.readShort(data, offset - 2);
+        int start = Page.readUnsignedShort(data, offset);
+        int end = Page.readUnsignedShort(data, offset - 2);
         if (end <= start)
         {
             throw new MinetraException(104, getClass().getName() + "("
@@ -271,10 +271,10 @@ abstract class IndexEntry extends IndexNode {
             slotpage = getPageFromPS(refps);
             data = slotpage.getDataReadOnly();
             slot = getSlotFromPS(refps);
-            assert slot < Page.readShort(data, 27) : slot;
+            assert slot < Page.readUnsignedShort(data, 27) : slot;
             offset = getOffset(data, slot);
-            start = Page.readShort(data, offset);
-            end = Page.readShort(data, offset - 2);
+            start = Page.readUnsignedShort(data, offset);
+            end = Page.readUnsignedShort(data, offset - 2);
             assert end > start;
         }
         if ((data[start] & 0x20) != 0)
@@ -326,8 +326,8 @@ abstract class IndexEntry extends IndexNode {
         byte[] data = slotpage.getDataReadWrite();
         int slot = getSlot();
         int offset = getOffset(data, slot);
-        int start = Page.readShort(data, offset);
-        int end = Page.readShort(data, offset - 2);
+        int start = Page.readUnsignedShort(data, offset);
+        int end = Page.readUnsignedShort(data, offset - 2);
         if (end <= start)
         {
             throw new MinetraException(104, getClass().getName() + "("
@@ -340,10 +340,10 @@ abstract class IndexEntry extends IndexNode {
             slotpage = getPageFromPS(refps);
             data = slotpage.getDataReadWrite();
             slot = getSlotFromPS(refps);
-            assert slot < Page.readShort(data, 27) : slot;
+            assert slot < Page.readUnsignedShort(data, 27) : slot;
             offset = getOffset(data, slot);
-            start = Page.readShort(data, offset);
-            end = Page.readShort(data, offset - 2);
+            start = Page.readUnsignedShort(data, offset);
+            end = Page.readUnsignedShort(data, offset - 2);
             assert end > start;
         }
         int oldlen = 0;
@@ -414,8 +414,8 @@ abstract class IndexEntry extends IndexNode {
                 data = slotpage.getDataReadWrite();
                 slot = getSlot();
                 offset = getOffset(data, slot);
-                start = Page.readShort(data, offset);
-                end = Page.readShort(data, offset - 2);
+                start = Page.readUnsignedShort(data, offset);
+                end = Page.readUnsignedShort(data, offset - 2);
                 if (end <= start)
                 {
                     throw new MinetraException(104, getClass().getName() + "("
@@ -428,10 +428,10 @@ abstract class IndexEntry extends IndexNode {
                     slotpage = getPageFromPS(refps);
                     data = slotpage.getDataReadWrite();
                     slot = getSlotFromPS(refps);
-                    assert slot < Page.readShort(data, 27) : slot;
+                    assert slot < Page.readUnsignedShort(data, 27) : slot;
                     offset = getOffset(data, slot);
-                    start = Page.readShort(data, offset);
-                    end = Page.readShort(data, offset - 2);
+                    start = Page.readUnsignedShort(data, offset);
+                    end = Page.readUnsignedShort(data, offset - 2);
                     assert end > start;
                 }
                 fo = start + relative;
@@ -483,8 +483,8 @@ abstract class IndexEntry extends IndexNode {
         byte[] data = slotpage.getDataReadOnly();
         int slot = getSlot();
         int offset = getOffset(data, slot);
-        int start = Page.readShort(data, offset);
-        int end = Page.readShort(data, offset - 2);
+        int start = Page.readUnsignedShort(data, offset);
+        int end = Page.readUnsignedShort(data, offset - 2);
         if (end <= start)
         {
             throw new MinetraException(104, getClass().getName() + "("
@@ -497,10 +497,10 @@ abstract class IndexEntry extends IndexNode {
             slotpage = getPageFromPS(refps);
             data = slotpage.getDataReadOnly();
             slot = getSlotFromPS(refps);
-            assert slot < Page.readShort(data, 27) : slot;
+            assert slot < Page.readUnsignedShort(data, 27) : slot;
             offset = getOffset(data, slot);
-            start = Page.readShort(data, offset);
-            end = Page.readShort(data, offset - 2);
+            start = Page.readUnsignedShort(data, offset);
+            end = Page.readUnsignedShort(data, offset - 2);
             assert end > start;
         }
         int fs = start;
@@ -591,7 +591,7 @@ abstract class IndexEntry extends IndexNode {
         int slot = getSlotFromPS(ps);
         byte[] data = page.getDataReadWrite();
         int offset = getOffset(data, slot);
-        int start = Page.readShort(data, offset);
+        int start = Page.readUnsignedShort(data, offset);
         for (int i = 0; i < numflags; i++)
             data[start + i] = flags[i];
 

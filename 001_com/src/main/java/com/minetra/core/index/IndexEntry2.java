@@ -65,7 +65,7 @@ abstract class IndexEntry2 extends IndexNode {
         // store flag1
         byte[] buf = p.getDataReadWrite();
         int offset = getOffset(buf, pageind);
-        int cp = Page.readShort(buf, offset);
+        int cp = Page.readUnsignedShort(buf, offset);
         // The flag byte is assigned before the additions below, which rely on bits 4 to 6 starting
         // clear so that adding acts like setting the bit.
         buf[cp] = (byte) (0xF);
@@ -95,8 +95,8 @@ abstract class IndexEntry2 extends IndexNode {
         byte[] flags = slotpage.getDataReadOnly();
         int slot = getSlot();
         int offindex = getOffset(flags, slot);
-        int cp = Page.readShort(flags, offindex);
-        int end = Page.readShort(flags, offindex - 2);
+        int cp = Page.readUnsignedShort(flags, offindex);
+        int end = Page.readUnsignedShort(flags, offindex - 2);
         // A slot whose end does not lie past its start is reported as error 104.
         if (end <= cp) {
             throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
@@ -114,11 +114,11 @@ abstract class IndexEntry2 extends IndexNode {
             slotpage = getPageFromPS(refps);
             flags = slotpage.getDataReadOnly();
             slot = getSlotFromPS(refps);
-            assert (slot < Page.readShort(flags, 27)) : slot;
+            assert (slot < Page.readUnsignedShort(flags, 27)) : slot;
             offindex = getOffset(flags, slot);
-            cp = Page.readShort(flags, offindex);
+            cp = Page.readUnsignedShort(flags, offindex);
             // verify that the lendiff is what we expect...
-            end = Page.readShort(flags, offindex - 2);
+            end = Page.readUnsignedShort(flags, offindex - 2);
             assert (end > cp);
         }
         // Bit 6 means key type 0, with no key bytes stored.
@@ -145,8 +145,8 @@ abstract class IndexEntry2 extends IndexNode {
         byte[] flags = slotpage.getDataReadWrite();
         int slot = getSlot();
         int offindex = getOffset(flags, slot);
-        int cp = Page.readShort(flags, offindex);
-        int end = Page.readShort(flags, offindex - 2);
+        int cp = Page.readUnsignedShort(flags, offindex);
+        int end = Page.readUnsignedShort(flags, offindex - 2);
         if (end <= cp) {
             throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
         }
@@ -161,11 +161,11 @@ abstract class IndexEntry2 extends IndexNode {
             slotpage = getPageFromPS(refps);
             flags = slotpage.getDataReadWrite();
             slot = getSlotFromPS(refps);
-            assert (slot < Page.readShort(flags, 27)) : slot;
+            assert (slot < Page.readUnsignedShort(flags, 27)) : slot;
             offindex = getOffset(flags, slot);
-            cp = Page.readShort(flags, offindex);
+            cp = Page.readUnsignedShort(flags, offindex);
             // verify that the lendiff is what we expect...
-            end = Page.readShort(flags, offindex - 2);
+            end = Page.readUnsignedShort(flags, offindex - 2);
             assert (end > cp);
         }
         int oldlen = 0;
@@ -201,8 +201,8 @@ abstract class IndexEntry2 extends IndexNode {
                     flags = slotpage.getDataReadWrite();
                     slot = getSlot();
                     offindex = getOffset(flags, slot);
-                    cp = Page.readShort(flags, offindex);
-                    end = Page.readShort(flags, offindex - 2);
+                    cp = Page.readUnsignedShort(flags, offindex);
+                    end = Page.readUnsignedShort(flags, offindex - 2);
                     if (end <= cp) {
                         throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
                     }
@@ -217,11 +217,11 @@ abstract class IndexEntry2 extends IndexNode {
                         slotpage = getPageFromPS(refps2);
                         flags = slotpage.getDataReadWrite();
                         slot = getSlotFromPS(refps2);
-                        assert (slot < Page.readShort(flags, 27)) : slot;
+                        assert (slot < Page.readUnsignedShort(flags, 27)) : slot;
                         offindex = getOffset(flags, slot);
-                        cp = Page.readShort(flags, offindex);
+                        cp = Page.readUnsignedShort(flags, offindex);
                         // verify that the lendiff is what we expect...
-                        end = Page.readShort(flags, offindex - 2);
+                        end = Page.readUnsignedShort(flags, offindex - 2);
                         assert (end > cp);
                     }
                     fo = cp + relative;
@@ -246,8 +246,8 @@ abstract class IndexEntry2 extends IndexNode {
         byte[] flags = slotpage.getDataReadOnly();
         int slot = getSlot();
         int offindex = getOffset(flags, slot);
-        int cp = Page.readShort(flags, offindex);
-        int end = Page.readShort(flags, offindex - 2);
+        int cp = Page.readUnsignedShort(flags, offindex);
+        int end = Page.readUnsignedShort(flags, offindex - 2);
         if (end <= cp) {
             throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
         }
@@ -262,11 +262,11 @@ abstract class IndexEntry2 extends IndexNode {
             slotpage = getPageFromPS(refps);
             flags = slotpage.getDataReadOnly();
             slot = getSlotFromPS(refps);
-            assert (slot < Page.readShort(flags, 27)) : slot;
+            assert (slot < Page.readUnsignedShort(flags, 27)) : slot;
             offindex = getOffset(flags, slot);
-            cp = Page.readShort(flags, offindex);
+            cp = Page.readUnsignedShort(flags, offindex);
             // verify that the lendiff is what we expect...
-            end = Page.readShort(flags, offindex - 2);
+            end = Page.readUnsignedShort(flags, offindex - 2);
             assert (end > cp);
         }
         if ((flags[cp] & 0x20) != 0) {
@@ -312,8 +312,8 @@ abstract class IndexEntry2 extends IndexNode {
         byte flags[] = slotpage.getDataReadWrite();
         int slot = getSlot();
         int offindex = getOffset(flags, slot);
-        int cp = Page.readShort(flags, offindex);
-        int end = Page.readShort(flags, offindex - 2);
+        int cp = Page.readUnsignedShort(flags, offindex);
+        int end = Page.readUnsignedShort(flags, offindex - 2);
         if (end <= cp) {
             throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
         }
@@ -328,10 +328,10 @@ abstract class IndexEntry2 extends IndexNode {
             slotpage = getPageFromPS(refps);
             flags = slotpage.getDataReadWrite();
             slot = getSlotFromPS(refps);
-            assert (slot < Page.readShort(flags, 27)) : slot;
+            assert (slot < Page.readUnsignedShort(flags, 27)) : slot;
             offindex = getOffset(flags, slot);
-            cp = Page.readShort(flags, offindex);
-            end = Page.readShort(flags, offindex - 2);
+            cp = Page.readUnsignedShort(flags, offindex);
+            end = Page.readUnsignedShort(flags, offindex - 2);
             assert (end > cp);
         }
         int oldlen = 0;
@@ -393,8 +393,8 @@ abstract class IndexEntry2 extends IndexNode {
                 flags = slotpage.getDataReadWrite();
                 slot = getSlot();
                 offindex = getOffset(flags, slot);
-                cp = Page.readShort(flags, offindex);
-                end = Page.readShort(flags, offindex - 2);
+                cp = Page.readUnsignedShort(flags, offindex);
+                end = Page.readUnsignedShort(flags, offindex - 2);
                 if (end <= cp) {
                     throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
                 }
@@ -409,11 +409,11 @@ abstract class IndexEntry2 extends IndexNode {
                     slotpage = getPageFromPS(refps2);
                     flags = slotpage.getDataReadWrite();
                     slot = getSlotFromPS(refps2);
-                    assert (slot < Page.readShort(flags, 27)) : slot;
+                    assert (slot < Page.readUnsignedShort(flags, 27)) : slot;
                     offindex = getOffset(flags, slot);
-                    cp = Page.readShort(flags, offindex);
+                    cp = Page.readUnsignedShort(flags, offindex);
                     // verify that the lendiff is what we expect...
-                    end = Page.readShort(flags, offindex - 2);
+                    end = Page.readUnsignedShort(flags, offindex - 2);
                     assert (end > cp);
                 }
                 fo = cp + relative;
@@ -469,8 +469,8 @@ abstract class IndexEntry2 extends IndexNode {
         byte[] flags = slotpage.getDataReadOnly();
         int slot = getSlot();
         int offindex = getOffset(flags, slot);
-        int cp = Page.readShort(flags, offindex);
-        int end = Page.readShort(flags, offindex - 2);
+        int cp = Page.readUnsignedShort(flags, offindex);
+        int end = Page.readUnsignedShort(flags, offindex - 2);
         if (end <= cp) {
             throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
         }
@@ -485,11 +485,11 @@ abstract class IndexEntry2 extends IndexNode {
             slotpage = getPageFromPS(refps);
             flags = slotpage.getDataReadOnly();
             slot = getSlotFromPS(refps);
-            assert (slot < Page.readShort(flags, 27)) : slot;
+            assert (slot < Page.readUnsignedShort(flags, 27)) : slot;
             offindex = getOffset(flags, slot);
-            cp = Page.readShort(flags, offindex);
+            cp = Page.readUnsignedShort(flags, offindex);
             // verify that the lendiff is what we expect...
-            end = Page.readShort(flags, offindex - 2);
+            end = Page.readUnsignedShort(flags, offindex - 2);
             assert (end > cp);
         }
 
@@ -579,7 +579,7 @@ abstract class IndexEntry2 extends IndexNode {
         // store flag1
         byte[] buf = p.getDataReadWrite();
         int offset = getOffset(buf, pageind);
-        int cp = Page.readShort(buf, offset);
+        int cp = Page.readUnsignedShort(buf, offset);
         // The flag byte is copied as read, including bits 4 to 6.
         for (int i = 0; i < numflags; i++) {
             buf[cp + i] = flags[i];

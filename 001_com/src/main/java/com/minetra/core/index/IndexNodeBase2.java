@@ -57,7 +57,7 @@ abstract class IndexNodeBase2 extends IndexBase {
         final int slot = getSlotFromPS(ps);
         final byte[] data = page.getDataReadWrite();
         final int offset = getOffset(data, slot);
-        int start = Page.readShort(data, offset);
+        int start = Page.readUnsignedShort(data, offset);
         // Only the low 7 bits of type are kept, so the first byte is never negative. A real record
         // therefore never passes the forwarding test (data[start] <= -127) used by the accessors.
         data[start] = 0;
@@ -91,8 +91,8 @@ abstract class IndexNodeBase2 extends IndexBase {
         byte[] data = slotpage.getDataReadOnly();
         int slot = getSlot();
         int offset = getOffset(data, slot);
-        int start = Page.readShort(data, offset);
-        int end = Page.readShort(data, offset - 2);
+        int start = Page.readUnsignedShort(data, offset);
+        int end = Page.readUnsignedShort(data, offset - 2);
         // An end not beyond start means the slot holds no record. Error 104 names the class, page
         // and slot.
         if (end <= start) {
@@ -108,10 +108,10 @@ abstract class IndexNodeBase2 extends IndexBase {
                 slotpage = getPageFromPS(refps);;
                 data = slotpage.getDataReadOnly();
                 slot = getSlotFromPS(refps);
-                assert slot < Page.readShort(data, 27) : slot;
+                assert slot < Page.readUnsignedShort(data, 27) : slot;
                 offset = getOffset(data, slot);
-                start = Page.readShort(data, offset);
-                end = Page.readShort(data, offset - 2);
+                start = Page.readUnsignedShort(data, offset);
+                end = Page.readUnsignedShort(data, offset - 2);
                 assert end > start;
             }
             // rootpage is the first field, directly after the type and flag bytes.
@@ -133,8 +133,8 @@ abstract class IndexNodeBase2 extends IndexBase {
         byte[] data = slotpage.getDataReadWrite();
         int slot = getSlot();
         int offset = getOffset(data, slot);
-        int start = Page.readShort(data, offset);
-        int end = Page.readShort(data, offset - 2);
+        int start = Page.readUnsignedShort(data, offset);
+        int end = Page.readUnsignedShort(data, offset - 2);
         if (end <= start) {
             throw new MinetraException(104, getClass().getName() + '(' + getPageid() + ", " + getSlot() + ')');
         } else {
@@ -143,10 +143,10 @@ abstract class IndexNodeBase2 extends IndexBase {
                 slotpage = getPageFromPS(refps);;
                 data = slotpage.getDataReadWrite();
                 slot = getSlotFromPS(refps);
-                assert slot < Page.readShort(data, 27) : slot;
+                assert slot < Page.readUnsignedShort(data, 27) : slot;
                 offset = getOffset(data, slot);
-                start = Page.readShort(data, offset);
-                end = Page.readShort(data, offset - 2);
+                start = Page.readUnsignedShort(data, offset);
+                end = Page.readUnsignedShort(data, offset - 2);
                 assert end > start;
             }
             int oldlen = 0;
@@ -174,8 +174,8 @@ abstract class IndexNodeBase2 extends IndexBase {
                     data = slotpage.getDataReadWrite();
                     slot = getSlot();
                     offset = getOffset(data, slot);
-                    start = Page.readShort(data, offset);
-                    end = Page.readShort(data, offset - 2);
+                    start = Page.readUnsignedShort(data, offset);
+                    end = Page.readUnsignedShort(data, offset - 2);
                     if (end <= start) {
                         throw new MinetraException(104, getClass().getName() + '(' + getPageid() + ", " + getSlot() + ')');
                     } else {
@@ -184,10 +184,10 @@ abstract class IndexNodeBase2 extends IndexBase {
                             slotpage = getPageFromPS(refps);;
                             data = slotpage.getDataReadWrite();
                             slot = getSlotFromPS(refps);
-                            assert slot < Page.readShort(data, 27) : slot;
+                            assert slot < Page.readUnsignedShort(data, 27) : slot;
                             offset = getOffset(data, slot);
-                            start = Page.readShort(data, offset);
-                            end = Page.readShort(data, offset - 2);
+                            start = Page.readUnsignedShort(data, offset);
+                            end = Page.readUnsignedShort(data, offset - 2);
                             assert end > start;
                         }
                     }
@@ -217,8 +217,8 @@ abstract class IndexNodeBase2 extends IndexBase {
         byte[] data = slotpage.getDataReadOnly();
         int slot = getSlot();
         int offset = getOffset(data, slot);
-        int start = Page.readShort(data, offset);
-        int end = Page.readShort(data, offset - 2);
+        int start = Page.readUnsignedShort(data, offset);
+        int end = Page.readUnsignedShort(data, offset - 2);
         if (end <= start) {
             throw new MinetraException(104, getClass().getName() + '(' + getPageid() + ", " + getSlot() + ')');
         } else {
@@ -227,10 +227,10 @@ abstract class IndexNodeBase2 extends IndexBase {
                 slotpage = getPageFromPS(refps);;
                 data = slotpage.getDataReadOnly();
                 slot = getSlotFromPS(refps);
-                assert slot < Page.readShort(data, 27) : slot;
+                assert slot < Page.readUnsignedShort(data, 27) : slot;
                 offset = getOffset(data, slot);
-                start = Page.readShort(data, offset);
-                end = Page.readShort(data, offset - 2);
+                start = Page.readUnsignedShort(data, offset);
+                end = Page.readUnsignedShort(data, offset - 2);
                 assert end > start;
             }
             int fs = start;
@@ -253,8 +253,8 @@ abstract class IndexNodeBase2 extends IndexBase {
         byte[] data = slotpage.getDataReadWrite();
         int slot = getSlot();
         int offset = getOffset(data, slot);
-        int start = Page.readShort(data, offset);
-        int end = Page.readShort(data, offset - 2);
+        int start = Page.readUnsignedShort(data, offset);
+        int end = Page.readUnsignedShort(data, offset - 2);
         if (end <= start) {
             throw new MinetraException(104, getClass().getName() + '(' + getPageid() + ", " + getSlot() + ')');
         } else {
@@ -263,10 +263,10 @@ abstract class IndexNodeBase2 extends IndexBase {
                 slotpage = getPageFromPS(refps);;
                 data = slotpage.getDataReadWrite();
                 slot = getSlotFromPS(refps);
-                assert slot < Page.readShort(data, 27) : slot;
+                assert slot < Page.readUnsignedShort(data, 27) : slot;
                 offset = getOffset(data, slot);
-                start = Page.readShort(data, offset);
-                end = Page.readShort(data, offset - 2);
+                start = Page.readUnsignedShort(data, offset);
+                end = Page.readUnsignedShort(data, offset - 2);
                 assert end > start;
             }
             int oldlen = 0;
@@ -287,8 +287,8 @@ abstract class IndexNodeBase2 extends IndexBase {
                     data = slotpage.getDataReadWrite();
                     slot = getSlot();
                     offset = getOffset(data, slot);
-                    start = Page.readShort(data, offset);
-                    end = Page.readShort(data, offset - 2);
+                    start = Page.readUnsignedShort(data, offset);
+                    end = Page.readUnsignedShort(data, offset - 2);
                     if (end <= start) {
                         throw new MinetraException(104, getClass().getName() + '(' + getPageid() + ", " + getSlot() + ')');
                     } else {
@@ -297,10 +297,10 @@ abstract class IndexNodeBase2 extends IndexBase {
                             slotpage = getPageFromPS(refps);;
                             data = slotpage.getDataReadWrite();
                             slot = getSlotFromPS(refps);
-                            assert slot < Page.readShort(data, 27) : slot;
+                            assert slot < Page.readUnsignedShort(data, 27) : slot;
                             offset = getOffset(data, slot);
-                            start = Page.readShort(data, offset);
-                            end = Page.readShort(data, offset - 2);
+                            start = Page.readUnsignedShort(data, offset);
+                            end = Page.readUnsignedShort(data, offset - 2);
                             assert end > start;
                         }
                     }
@@ -319,8 +319,8 @@ abstract class IndexNodeBase2 extends IndexBase {
         byte[] data = slotpage.getDataReadWrite();
         int slot = getSlot();
         int offset = getOffset(data, slot);
-        int start = Page.readShort(data, offset);
-        int end = Page.readShort(data, offset - 2);
+        int start = Page.readUnsignedShort(data, offset);
+        int end = Page.readUnsignedShort(data, offset - 2);
         if (end <= start) {
             throw new MinetraException(104, getClass().getName() + '(' + getPageid() + ", " + getSlot() + ')');
         } else {
@@ -329,10 +329,10 @@ abstract class IndexNodeBase2 extends IndexBase {
                 slotpage = getPageFromPS(refps);;
                 data = slotpage.getDataReadWrite();
                 slot = getSlotFromPS(refps);
-                assert slot < Page.readShort(data, 27) : slot;
+                assert slot < Page.readUnsignedShort(data, 27) : slot;
                 offset = getOffset(data, slot);
-                start = Page.readShort(data, offset);
-                end = Page.readShort(data, offset - 2);
+                start = Page.readUnsignedShort(data, offset);
+                end = Page.readUnsignedShort(data, offset - 2);
                 assert end > start;
             }
             int oldlen = 0;
@@ -355,8 +355,8 @@ abstract class IndexNodeBase2 extends IndexBase {
                     data = slotpage.getDataReadWrite();
                     slot = getSlot();
                     offset = getOffset(data, slot);
-                    start = Page.readShort(data, offset);
-                    end = Page.readShort(data, offset - 2);
+                    start = Page.readUnsignedShort(data, offset);
+                    end = Page.readUnsignedShort(data, offset - 2);
                     if (end <= start) {
                         throw new MinetraException(104, getClass().getName() + '(' + getPageid() + ", " + getSlot() + ')');
                     } else {
@@ -365,10 +365,10 @@ abstract class IndexNodeBase2 extends IndexBase {
                             slotpage = getPageFromPS(refps);;
                             data = slotpage.getDataReadWrite();
                             slot = getSlotFromPS(refps);
-                            assert slot < Page.readShort(data, 27) : slot;
+                            assert slot < Page.readUnsignedShort(data, 27) : slot;
                             offset = getOffset(data, slot);
-                            start = Page.readShort(data, offset);
-                            end = Page.readShort(data, offset - 2);
+                            start = Page.readUnsignedShort(data, offset);
+                            end = Page.readUnsignedShort(data, offset - 2);
                             assert end > start;
                         }
                     }
@@ -389,8 +389,8 @@ abstract class IndexNodeBase2 extends IndexBase {
         byte[] data = slotpage.getDataReadOnly();
         int slot = getSlot();
         int offset = getOffset(data, slot);
-        int start = Page.readShort(data, offset);
-        int end = Page.readShort(data, offset - 2);
+        int start = Page.readUnsignedShort(data, offset);
+        int end = Page.readUnsignedShort(data, offset - 2);
         if (end <= start) {
             throw new MinetraException(104, getClass().getName() + '(' + getPageid() + ", " + getSlot() + ')');
         } else {
@@ -399,10 +399,10 @@ abstract class IndexNodeBase2 extends IndexBase {
                 slotpage = getPageFromPS(refps);;
                 data = slotpage.getDataReadOnly();
                 slot = getSlotFromPS(refps);
-                assert slot < Page.readShort(data, 27) : slot;
+                assert slot < Page.readUnsignedShort(data, 27) : slot;
                 offset = getOffset(data, slot);
-                start = Page.readShort(data, offset);
-                end = Page.readShort(data, offset - 2);
+                start = Page.readUnsignedShort(data, offset);
+                end = Page.readUnsignedShort(data, offset - 2);
                 assert end > start;
             }
             int fs = start;
@@ -425,8 +425,8 @@ abstract class IndexNodeBase2 extends IndexBase {
         byte[] data = slotpage.getDataReadWrite();
         int slot = getSlot();
         int offset = getOffset(data, slot);
-        int start = Page.readShort(data, offset);
-        int end = Page.readShort(data, offset - 2);
+        int start = Page.readUnsignedShort(data, offset);
+        int end = Page.readUnsignedShort(data, offset - 2);
         if (end <= start) {
             throw new MinetraException(104, getClass().getName() + '(' + getPageid() + ", " + getSlot() + ')');
         } else {
@@ -435,10 +435,10 @@ abstract class IndexNodeBase2 extends IndexBase {
                 slotpage = getPageFromPS(refps);;
                 data = slotpage.getDataReadWrite();
                 slot = getSlotFromPS(refps);
-                assert slot < Page.readShort(data, 27) : slot;
+                assert slot < Page.readUnsignedShort(data, 27) : slot;
                 offset = getOffset(data, slot);
-                start = Page.readShort(data, offset);
-                end = Page.readShort(data, offset - 2);
+                start = Page.readUnsignedShort(data, offset);
+                end = Page.readUnsignedShort(data, offset - 2);
                 assert end > start;
             }
             int oldlen = 0;
@@ -461,8 +461,8 @@ abstract class IndexNodeBase2 extends IndexBase {
                     data = slotpage.getDataReadWrite();
                     slot = getSlot();
                     offset = getOffset(data, slot);
-                    start = Page.readShort(data, offset);
-                    end = Page.readShort(data, offset - 2);
+                    start = Page.readUnsignedShort(data, offset);
+                    end = Page.readUnsignedShort(data, offset - 2);
                     if (end <= start) {
                         throw new MinetraException(104, getClass().getName() + '(' + getPageid() + ", " + getSlot() + ')');
                     } else {
@@ -471,10 +471,10 @@ abstract class IndexNodeBase2 extends IndexBase {
                             slotpage = getPageFromPS(refps);;
                             data = slotpage.getDataReadWrite();
                             slot = getSlotFromPS(refps);
-                            assert slot < Page.readShort(data, 27) : slot;
+                            assert slot < Page.readUnsignedShort(data, 27) : slot;
                             offset = getOffset(data, slot);
-                            start = Page.readShort(data, offset);
-                            end = Page.readShort(data, offset - 2);
+                            start = Page.readUnsignedShort(data, offset);
+                            end = Page.readUnsignedShort(data, offset - 2);
                             assert end > start;
                         }
                     }
@@ -495,8 +495,8 @@ abstract class IndexNodeBase2 extends IndexBase {
         byte[] data = slotpage.getDataReadOnly();
         int slot = getSlot();
         int offset = getOffset(data, slot);
-        int start = Page.readShort(data, offset);
-        int end = Page.readShort(data, offset - 2);
+        int start = Page.readUnsignedShort(data, offset);
+        int end = Page.readUnsignedShort(data, offset - 2);
         if (end <= start) {
             throw new MinetraException(104, getClass().getName() + '(' + getPageid() + ", " + getSlot() + ')');
         } else {
@@ -505,10 +505,10 @@ abstract class IndexNodeBase2 extends IndexBase {
                 slotpage = getPageFromPS(refps);;
                 data = slotpage.getDataReadOnly();
                 slot = getSlotFromPS(refps);
-                assert slot < Page.readShort(data, 27) : slot;
+                assert slot < Page.readUnsignedShort(data, 27) : slot;
                 offset = getOffset(data, slot);
-                start = Page.readShort(data, offset);
-                end = Page.readShort(data, offset - 2);
+                start = Page.readUnsignedShort(data, offset);
+                end = Page.readUnsignedShort(data, offset - 2);
                 assert end > start;
             }
             // Bit 0x40 set means the count is -1 and no bytes are stored for it.
@@ -539,8 +539,8 @@ abstract class IndexNodeBase2 extends IndexBase {
         byte[] data = slotpage.getDataReadWrite();
         int slot = getSlot();
         int offset = getOffset(data, slot);
-        int start = Page.readShort(data, offset);
-        int end = Page.readShort(data, offset - 2);
+        int start = Page.readUnsignedShort(data, offset);
+        int end = Page.readUnsignedShort(data, offset - 2);
         if (end <= start) {
             throw new MinetraException(104, getClass().getName() + '(' + getPageid() + ", " + getSlot() + ')');
         } else {
@@ -549,10 +549,10 @@ abstract class IndexNodeBase2 extends IndexBase {
                 slotpage = getPageFromPS(refps);;
                 data = slotpage.getDataReadWrite();
                 slot = getSlotFromPS(refps);
-                assert slot < Page.readShort(data, 27) : slot;
+                assert slot < Page.readUnsignedShort(data, 27) : slot;
                 offset = getOffset(data, slot);
-                start = Page.readShort(data, offset);
-                end = Page.readShort(data, offset - 2);
+                start = Page.readUnsignedShort(data, offset);
+                end = Page.readUnsignedShort(data, offset - 2);
                 assert end > start;
             }
             int oldlen = 0;
@@ -603,8 +603,8 @@ abstract class IndexNodeBase2 extends IndexBase {
                         data = slotpage.getDataReadWrite();
                         slot = getSlot();
                         offset = getOffset(data, slot);
-                        start = Page.readShort(data, offset);
-                        end = Page.readShort(data, offset - 2);
+                        start = Page.readUnsignedShort(data, offset);
+                        end = Page.readUnsignedShort(data, offset - 2);
                         if (end <= start) {
                             throw new MinetraException(104, getClass().getName() + '(' + getPageid() + ", " + getSlot() + ')');
                         } else {
@@ -613,10 +613,10 @@ abstract class IndexNodeBase2 extends IndexBase {
                                 slotpage = getPageFromPS(refps);;
                                 data = slotpage.getDataReadWrite();
                                 slot = getSlotFromPS(refps);
-                                assert slot < Page.readShort(data, 27) : slot;
+                                assert slot < Page.readUnsignedShort(data, 27) : slot;
                                 offset = getOffset(data, slot);
-                                start = Page.readShort(data, offset);
-                                end = Page.readShort(data, offset - 2);
+                                start = Page.readUnsignedShort(data, offset);
+                                end = Page.readUnsignedShort(data, offset - 2);
                                 assert end > start;
                             }
                         }
@@ -642,8 +642,8 @@ abstract class IndexNodeBase2 extends IndexBase {
         byte[] data = slotpage.getDataReadOnly();
         int slot = getSlot();
         int offset = getOffset(data, slot);
-        int start = Page.readShort(data, offset);
-        int end = Page.readShort(data, offset - 2);
+        int start = Page.readUnsignedShort(data, offset);
+        int end = Page.readUnsignedShort(data, offset - 2);
         if (end <= start) {
             throw new MinetraException(104, getClass().getName() + '(' + getPageid() + ", " + getSlot() + ')');
         } else {
@@ -652,10 +652,10 @@ abstract class IndexNodeBase2 extends IndexBase {
                 slotpage = getPageFromPS(refps);;
                 data = slotpage.getDataReadOnly();
                 slot = getSlotFromPS(refps);
-                assert slot < Page.readShort(data, 27) : slot;
+                assert slot < Page.readUnsignedShort(data, 27) : slot;
                 offset = getOffset(data, slot);
-                start = Page.readShort(data, offset);
-                end = Page.readShort(data, offset - 2);
+                start = Page.readUnsignedShort(data, offset);
+                end = Page.readUnsignedShort(data, offset - 2);
                 assert end > start;
             }
             // Bit 0x20 set means the count is -1 with no bytes stored.
@@ -689,8 +689,8 @@ abstract class IndexNodeBase2 extends IndexBase {
         byte[] data = slotpage.getDataReadWrite();
         int slot = getSlot();
         int offset = getOffset(data, slot);
-        int start = Page.readShort(data, offset);
-        int end = Page.readShort(data, offset - 2);
+        int start = Page.readUnsignedShort(data, offset);
+        int end = Page.readUnsignedShort(data, offset - 2);
         if (end <= start) {
             throw new MinetraException(104, getClass().getName() + '(' + getPageid() + ", " + getSlot() + ')');
         } else {
@@ -699,10 +699,10 @@ abstract class IndexNodeBase2 extends IndexBase {
                 slotpage = getPageFromPS(refps);;
                 data = slotpage.getDataReadWrite();
                 slot = getSlotFromPS(refps);
-                assert slot < Page.readShort(data, 27) : slot;
+                assert slot < Page.readUnsignedShort(data, 27) : slot;
                 offset = getOffset(data, slot);
-                start = Page.readShort(data, offset);
-                end = Page.readShort(data, offset - 2);
+                start = Page.readUnsignedShort(data, offset);
+                end = Page.readUnsignedShort(data, offset - 2);
                 assert end > start;
             }
             int oldlen = 0;
@@ -752,8 +752,8 @@ abstract class IndexNodeBase2 extends IndexBase {
                         data = slotpage.getDataReadWrite();
                         slot = getSlot();
                         offset = getOffset(data, slot);
-                        start = Page.readShort(data, offset);
-                        end = Page.readShort(data, offset - 2);
+                        start = Page.readUnsignedShort(data, offset);
+                        end = Page.readUnsignedShort(data, offset - 2);
                         if (end <= start) {
                             throw new MinetraException(104, getClass().getName() + '(' + getPageid() + ", " + getSlot() + ')');
                         } else {
@@ -762,10 +762,10 @@ abstract class IndexNodeBase2 extends IndexBase {
                                 slotpage = getPageFromPS(refps);;
                                 data = slotpage.getDataReadWrite();
                                 slot = getSlotFromPS(refps);
-                                assert slot < Page.readShort(data, 27) : slot;
+                                assert slot < Page.readUnsignedShort(data, 27) : slot;
                                 offset = getOffset(data, slot);
-                                start = Page.readShort(data, offset);
-                                end = Page.readShort(data, offset - 2);
+                                start = Page.readUnsignedShort(data, offset);
+                                end = Page.readUnsignedShort(data, offset - 2);
                                 assert end > start;
                             }
                         }
@@ -791,8 +791,8 @@ abstract class IndexNodeBase2 extends IndexBase {
         byte[] data = slotpage.getDataReadOnly();
         int slot = getSlot();
         int offset = getOffset(data, slot);
-        int start = Page.readShort(data, offset);
-        int end = Page.readShort(data, offset - 2);
+        int start = Page.readUnsignedShort(data, offset);
+        int end = Page.readUnsignedShort(data, offset - 2);
         if (end <= start) {
             throw new MinetraException(104, getClass().getName() + '(' + getPageid() + ", " + getSlot() + ')');
         } else {
@@ -801,10 +801,10 @@ abstract class IndexNodeBase2 extends IndexBase {
                 slotpage = getPageFromPS(refps);;
                 data = slotpage.getDataReadOnly();
                 slot = getSlotFromPS(refps);
-                assert slot < Page.readShort(data, 27) : slot;
+                assert slot < Page.readUnsignedShort(data, 27) : slot;
                 offset = getOffset(data, slot);
-                start = Page.readShort(data, offset);
-                end = Page.readShort(data, offset - 2);
+                start = Page.readUnsignedShort(data, offset);
+                end = Page.readUnsignedShort(data, offset - 2);
                 assert end > start;
             }
             // Bit 0x10 set means the count is -1 with no bytes stored.
@@ -841,8 +841,8 @@ abstract class IndexNodeBase2 extends IndexBase {
         byte[] data = slotpage.getDataReadWrite();
         int slot = getSlot();
         int offset = getOffset(data, slot);
-        int start = Page.readShort(data, offset);
-        int end = Page.readShort(data, offset - 2);
+        int start = Page.readUnsignedShort(data, offset);
+        int end = Page.readUnsignedShort(data, offset - 2);
         if (end <= start) {
             throw new MinetraException(104, getClass().getName() + '(' + getPageid() + ", " + getSlot() + ')');
         } else {
@@ -851,10 +851,10 @@ abstract class IndexNodeBase2 extends IndexBase {
                 slotpage = getPageFromPS(refps);;
                 data = slotpage.getDataReadWrite();
                 slot = getSlotFromPS(refps);
-                assert slot < Page.readShort(data, 27) : slot;
+                assert slot < Page.readUnsignedShort(data, 27) : slot;
                 offset = getOffset(data, slot);
-                start = Page.readShort(data, offset);
-                end = Page.readShort(data, offset - 2);
+                start = Page.readUnsignedShort(data, offset);
+                end = Page.readUnsignedShort(data, offset - 2);
                 assert end > start;
             }
             int oldlen = 0;
@@ -909,8 +909,8 @@ abstract class IndexNodeBase2 extends IndexBase {
                         data = slotpage.getDataReadWrite();
                         slot = getSlot();
                         offset = getOffset(data, slot);
-                        start = Page.readShort(data, offset);
-                        end = Page.readShort(data, offset - 2);
+                        start = Page.readUnsignedShort(data, offset);
+                        end = Page.readUnsignedShort(data, offset - 2);
                         if (end <= start) {
                             throw new MinetraException(104, getClass().getName() + '(' + getPageid() + ", " + getSlot() + ')');
                         } else {
@@ -919,10 +919,10 @@ abstract class IndexNodeBase2 extends IndexBase {
                                 slotpage = getPageFromPS(refps);;
                                 data = slotpage.getDataReadWrite();
                                 slot = getSlotFromPS(refps);
-                                assert slot < Page.readShort(data, 27) : slot;
+                                assert slot < Page.readUnsignedShort(data, 27) : slot;
                                 offset = getOffset(data, slot);
-                                start = Page.readShort(data, offset);
-                                end = Page.readShort(data, offset - 2);
+                                start = Page.readUnsignedShort(data, offset);
+                                end = Page.readUnsignedShort(data, offset - 2);
                                 assert end > start;
                             }
                         }
@@ -948,8 +948,8 @@ abstract class IndexNodeBase2 extends IndexBase {
         byte[] data = slotpage.getDataReadOnly();
         int slot = getSlot();
         int offset = getOffset(data, slot);
-        int start = Page.readShort(data, offset);
-        int end = Page.readShort(data, offset - 2);
+        int start = Page.readUnsignedShort(data, offset);
+        int end = Page.readUnsignedShort(data, offset - 2);
         if (end <= start) {
             throw new MinetraException(104, getClass().getName() + '(' + getPageid() + ", " + getSlot() + ')');
         } else {
@@ -958,10 +958,10 @@ abstract class IndexNodeBase2 extends IndexBase {
                 slotpage = getPageFromPS(refps);;
                 data = slotpage.getDataReadOnly();
                 slot = getSlotFromPS(refps);
-                assert slot < Page.readShort(data, 27) : slot;
+                assert slot < Page.readUnsignedShort(data, 27) : slot;
                 offset = getOffset(data, slot);
-                start = Page.readShort(data, offset);
-                end = Page.readShort(data, offset - 2);
+                start = Page.readUnsignedShort(data, offset);
+                end = Page.readUnsignedShort(data, offset - 2);
                 assert end > start;
             }
             // Bit 0x80 set means no list head is stored; no bytes are present and null is
@@ -1016,8 +1016,8 @@ abstract class IndexNodeBase2 extends IndexBase {
         byte[] data = slotpage.getDataReadWrite();
         int slot = getSlot();
         int offset = getOffset(data, slot);
-        int start = Page.readShort(data, offset);
-        int end = Page.readShort(data, offset - 2);
+        int start = Page.readUnsignedShort(data, offset);
+        int end = Page.readUnsignedShort(data, offset - 2);
         if (end <= start) {
             throw new MinetraException(104, getClass().getName() + '(' + getPageid() + ", " + getSlot() + ')');
         } else {
@@ -1026,10 +1026,10 @@ abstract class IndexNodeBase2 extends IndexBase {
                 slotpage = getPageFromPS(refps);;
                 data = slotpage.getDataReadWrite();
                 slot = getSlotFromPS(refps);
-                assert slot < Page.readShort(data, 27) : slot;
+                assert slot < Page.readUnsignedShort(data, 27) : slot;
                 offset = getOffset(data, slot);
-                start = Page.readShort(data, offset);
-                end = Page.readShort(data, offset - 2);
+                start = Page.readUnsignedShort(data, offset);
+                end = Page.readUnsignedShort(data, offset - 2);
                 assert end > start;
             }
             int oldlen = 0;
@@ -1099,8 +1099,8 @@ abstract class IndexNodeBase2 extends IndexBase {
                         data = slotpage.getDataReadWrite();
                         slot = getSlot();
                         offset = getOffset(data, slot);
-                        start = Page.readShort(data, offset);
-                        end = Page.readShort(data, offset - 2);
+                        start = Page.readUnsignedShort(data, offset);
+                        end = Page.readUnsignedShort(data, offset - 2);
                         if (end <= start) {
                             throw new MinetraException(104, getClass().getName() + '(' + getPageid() + ", " + getSlot() + ')');
                         } else {
@@ -1109,10 +1109,10 @@ abstract class IndexNodeBase2 extends IndexBase {
                                 slotpage = getPageFromPS(refps);;
                                 data = slotpage.getDataReadWrite();
                                 slot = getSlotFromPS(refps);
-                                assert slot < Page.readShort(data, 27) : slot;
+                                assert slot < Page.readUnsignedShort(data, 27) : slot;
                                 offset = getOffset(data, slot);
-                                start = Page.readShort(data, offset);
-                                end = Page.readShort(data, offset - 2);
+                                start = Page.readUnsignedShort(data, offset);
+                                end = Page.readUnsignedShort(data, offset - 2);
                                 assert end > start;
                             }
                         }
@@ -1152,8 +1152,8 @@ abstract class IndexNodeBase2 extends IndexBase {
         byte[] data = slotpage.getDataReadOnly();
         int slot = getSlot();
         int offset = getOffset(data, slot);
-        int start = Page.readShort(data, offset);
-        int end = Page.readShort(data, offset - 2);
+        int start = Page.readUnsignedShort(data, offset);
+        int end = Page.readUnsignedShort(data, offset - 2);
         if (end <= start) {
             throw new MinetraException(104, getClass().getName() + '(' + getPageid() + ", " + getSlot() + ')');
         } else {
@@ -1162,10 +1162,10 @@ abstract class IndexNodeBase2 extends IndexBase {
                 slotpage = getPageFromPS(refps);
                 data = slotpage.getDataReadOnly();
                 slot = getSlotFromPS(refps);
-                assert slot < Page.readShort(data, 27) : slot;
+                assert slot < Page.readUnsignedShort(data, 27) : slot;
                 offset = getOffset(data, slot);
-                start = Page.readShort(data, offset);
-                end = Page.readShort(data, offset - 2);
+                start = Page.readUnsignedShort(data, offset);
+                end = Page.readUnsignedShort(data, offset - 2);
                 assert end > start;
             }
             int fs = start;
@@ -1295,7 +1295,7 @@ abstract class IndexNodeBase2 extends IndexBase {
         final int slot = getSlotFromPS(ps);
         final byte[] data = page.getDataReadWrite();
         final int offset = getOffset(data, slot);
-        final int start = Page.readShort(data, offset);
+        final int start = Page.readUnsignedShort(data, offset);
         // The flags are copied in before any restore. Every write method decides which fields
         // exist, and where later ones start, from bits 0x10 to 0x80 of byte 1.
         for (int i1 = 0; i1 < numflags; i1++) {

@@ -64,7 +64,7 @@ public static LibraryIdIndex create(SegmentBackedNode owner, int Type, String Na
 	final int slot = getSlotFromPS(ps);
 	byte[] data = page.getDataReadWrite();
 	final int offset0 = getOffset(data, slot);
-	final int start0 = Page.readShort(data, offset0);
+	final int start0 = Page.readUnsignedShort(data, offset0);
 	data[start0] = 0;
 	// Type keeps only its low 7 bits, so this header byte is never negative and can't be mistaken
 	// for the forwarding markers -128 and -127 that the accessors test for.
@@ -112,8 +112,8 @@ private String readName() {
 	byte[] data = slotpage.getDataReadOnly();
 	int slot = getSlot();
 	int offset0 = getOffset(data, slot);
-	int start0 = Page.readShort(data, offset0);                      // start of this object
-	int end0 = Page.readShort(data, offset0-2);	  // end of this object
+	int start0 = Page.readUnsignedShort(data, offset0);                      // start of this object
+	int end0 = Page.readUnsignedShort(data, offset0-2);	  // end of this object
 	// check forwarding
 	if (end0 <= start0) {
 		throw new MinetraException(104, this.getClass().getName()+"("+getPageid()+", "+getSlot()+")");
@@ -130,10 +130,10 @@ private String readName() {
 		data = slotpage.getDataReadOnly();
 		slot = getSlotFromPS(refps);
 		// The slot must be below the short stored at offset 27 of the target page.
-		assert (slot < Page.readShort(data, 27)) : slot;
+		assert (slot < Page.readUnsignedShort(data, 27)) : slot;
 		offset0 = getOffset(data, slot);
-		start0 = Page.readShort(data, offset0);                      // start of this object
-		end0 = Page.readShort(data, offset0-2);	  // end of this object
+		start0 = Page.readUnsignedShort(data, offset0);                      // start of this object
+		end0 = Page.readUnsignedShort(data, offset0-2);	  // end of this object
 		assert (end0 > start0);
 	}
 	int pos = start0;		// current position in object
@@ -174,8 +174,8 @@ private void writeName(String value) {
 	byte[] data = slotpage.getDataReadWrite();
 	int slot = getSlot();
 	int offset0 = getOffset(data, slot);
-	int start0 = Page.readShort(data, offset0);                      // start of this object
-	int end0 = Page.readShort(data, offset0-2);	  // end of this object
+	int start0 = Page.readUnsignedShort(data, offset0);                      // start of this object
+	int end0 = Page.readUnsignedShort(data, offset0-2);	  // end of this object
 	// check forwarding
 	if (end0 <= start0) {
 		throw new MinetraException(104, this.getClass().getName()+"("+getPageid()+", "+getSlot()+")");
@@ -188,10 +188,10 @@ private void writeName(String value) {
 		slotpage = getPageFromPS(refps);
 		data = slotpage.getDataReadWrite();
 		slot = getSlotFromPS(refps);
-		assert (slot < Page.readShort(data, 27)) : slot;
+		assert (slot < Page.readUnsignedShort(data, 27)) : slot;
 		offset0 = getOffset(data, slot);
-		start0 = Page.readShort(data, offset0);                      // start of this object
-		end0 = Page.readShort(data, offset0-2);	  // end of this object
+		start0 = Page.readUnsignedShort(data, offset0);                      // start of this object
+		end0 = Page.readUnsignedShort(data, offset0-2);	  // end of this object
 		assert (end0 > start0);
 	}
 	int fieldOffset = 0;	// offset of field in object
@@ -260,8 +260,8 @@ private void writeName(String value) {
 			data = slotpage.getDataReadWrite();
 			slot = getSlot();
 			offset0 = getOffset(data, slot);
-			start0 = Page.readShort(data, offset0);
-			end0 = Page.readShort(data, offset0-2);	  // end of this object
+			start0 = Page.readUnsignedShort(data, offset0);
+			end0 = Page.readUnsignedShort(data, offset0-2);	  // end of this object
 			if (end0 <= start0) {
 				throw new MinetraException(104, this.getClass().getName()+"("+getPageid()+", "+getSlot()+")");
 			}
@@ -273,10 +273,10 @@ private void writeName(String value) {
 				slotpage = getPageFromPS(refps);
 				data = slotpage.getDataReadWrite();
 				slot = getSlotFromPS(refps);
-				assert (slot < Page.readShort(data, 27)) : slot;
+				assert (slot < Page.readUnsignedShort(data, 27)) : slot;
 				offset0 = getOffset(data, slot);
-				start0 = Page.readShort(data, offset0);                      // start of this object
-				end0 = Page.readShort(data, offset0-2);	  // end of this object
+				start0 = Page.readUnsignedShort(data, offset0);                      // start of this object
+				end0 = Page.readUnsignedShort(data, offset0-2);	  // end of this object
 				assert (end0 > start0);
 			}
 			fieldOffset = start0 + relative;
@@ -320,8 +320,8 @@ private String readDescription() {
 	byte[] data = slotpage.getDataReadOnly();
 	int slot = getSlot();
 	int offset0 = getOffset(data, slot);
-	int start0 = Page.readShort(data, offset0);                      // start of this object
-	int end0 = Page.readShort(data, offset0-2);	  // end of this object
+	int start0 = Page.readUnsignedShort(data, offset0);                      // start of this object
+	int end0 = Page.readUnsignedShort(data, offset0-2);	  // end of this object
 	// check forwarding
 	if (end0 <= start0) {
 		throw new MinetraException(104, this.getClass().getName()+"("+getPageid()+", "+getSlot()+")");
@@ -334,10 +334,10 @@ private String readDescription() {
 		slotpage = getPageFromPS(refps);
 		data = slotpage.getDataReadOnly();
 		slot = getSlotFromPS(refps);
-		assert (slot < Page.readShort(data, 27)) : slot;
+		assert (slot < Page.readUnsignedShort(data, 27)) : slot;
 		offset0 = getOffset(data, slot);
-		start0 = Page.readShort(data, offset0);                      // start of this object
-		end0 = Page.readShort(data, offset0-2);	  // end of this object
+		start0 = Page.readUnsignedShort(data, offset0);                      // start of this object
+		end0 = Page.readUnsignedShort(data, offset0-2);	  // end of this object
 		assert (end0 > start0);
 	}
 	int pos = start0;		// current position in object
@@ -379,8 +379,8 @@ private void writeDescription(String value) {
 	byte[] data = slotpage.getDataReadWrite();
 	int slot = getSlot();
 	int offset0 = getOffset(data, slot);
-	int start0 = Page.readShort(data, offset0);                      // start of this object
-	int end0 = Page.readShort(data, offset0-2);	  // end of this object
+	int start0 = Page.readUnsignedShort(data, offset0);                      // start of this object
+	int end0 = Page.readUnsignedShort(data, offset0-2);	  // end of this object
 	// check forwarding
 	if (end0 <= start0) {
 		throw new MinetraException(104, this.getClass().getName()+"("+getPageid()+", "+getSlot()+")");
@@ -393,10 +393,10 @@ private void writeDescription(String value) {
 		slotpage = getPageFromPS(refps);
 		data = slotpage.getDataReadWrite();
 		slot = getSlotFromPS(refps);
-		assert (slot < Page.readShort(data, 27)) : slot;
+		assert (slot < Page.readUnsignedShort(data, 27)) : slot;
 		offset0 = getOffset(data, slot);
-		start0 = Page.readShort(data, offset0);                      // start of this object
-		end0 = Page.readShort(data, offset0-2);	  // end of this object
+		start0 = Page.readUnsignedShort(data, offset0);                      // start of this object
+		end0 = Page.readUnsignedShort(data, offset0-2);	  // end of this object
 		assert (end0 > start0);
 	}
 	int fieldOffset = 0;	// offset of field in object
@@ -458,8 +458,8 @@ private void writeDescription(String value) {
 			data = slotpage.getDataReadWrite();
 			slot = getSlot();
 			offset0 = getOffset(data, slot);
-			start0 = Page.readShort(data, offset0);
-			end0 = Page.readShort(data, offset0-2);	  // end of this object
+			start0 = Page.readUnsignedShort(data, offset0);
+			end0 = Page.readUnsignedShort(data, offset0-2);	  // end of this object
 			if (end0 <= start0) {
 				throw new MinetraException(104, this.getClass().getName()+"("+getPageid()+", "+getSlot()+")");
 			}
@@ -471,10 +471,10 @@ private void writeDescription(String value) {
 				slotpage = getPageFromPS(refps);
 				data = slotpage.getDataReadWrite();
 				slot = getSlotFromPS(refps);
-				assert (slot < Page.readShort(data, 27)) : slot;
+				assert (slot < Page.readUnsignedShort(data, 27)) : slot;
 				offset0 = getOffset(data, slot);
-				start0 = Page.readShort(data, offset0);                      // start of this object
-				end0 = Page.readShort(data, offset0-2);	  // end of this object
+				start0 = Page.readUnsignedShort(data, offset0);                      // start of this object
+				end0 = Page.readUnsignedShort(data, offset0-2);	  // end of this object
 				assert (end0 > start0);
 			}
 			fieldOffset = start0 + relative;
@@ -518,8 +518,8 @@ private IndexBase readIndexLocked(int lockType) {
 	byte[] data = slotpage.getDataReadOnly();
 	int slot = getSlot();
 	int offset0 = getOffset(data, slot);
-	int start0 = Page.readShort(data, offset0);                      // start of this object
-	int end0 = Page.readShort(data, offset0-2);	  // end of this object
+	int start0 = Page.readUnsignedShort(data, offset0);                      // start of this object
+	int end0 = Page.readUnsignedShort(data, offset0-2);	  // end of this object
 	// check forwarding
 	if (end0 <= start0) {
 		throw new MinetraException(104, this.getClass().getName()+"("+getPageid()+", "+getSlot()+")");
@@ -532,10 +532,10 @@ private IndexBase readIndexLocked(int lockType) {
 		slotpage = getPageFromPS(refps);
 		data = slotpage.getDataReadOnly();
 		slot = getSlotFromPS(refps);
-		assert (slot < Page.readShort(data, 27)) : slot;
+		assert (slot < Page.readUnsignedShort(data, 27)) : slot;
 		offset0 = getOffset(data, slot);
-		start0 = Page.readShort(data, offset0);                      // start of this object
-		end0 = Page.readShort(data, offset0-2);	  // end of this object
+		start0 = Page.readUnsignedShort(data, offset0);                      // start of this object
+		end0 = Page.readUnsignedShort(data, offset0-2);	  // end of this object
 		assert (end0 > start0);
 	}
 	int pos = start0+3; // skip the three header bytes
@@ -582,8 +582,8 @@ private void writeIndex(IndexBase value) {
 	byte[] data = slotpage.getDataReadWrite();
 	int slot = getSlot();
 	int offset0 = getOffset(data, slot);
-	int start0 = Page.readShort(data, offset0);                      // start of this object
-	int end0 = Page.readShort(data, offset0-2);	  // end of this object
+	int start0 = Page.readUnsignedShort(data, offset0);                      // start of this object
+	int end0 = Page.readUnsignedShort(data, offset0-2);	  // end of this object
 	// check forwarding
 	if (end0 <= start0) {
 		throw new MinetraException(104, this.getClass().getName()+"("+getPageid()+", "+getSlot()+")");
@@ -596,10 +596,10 @@ private void writeIndex(IndexBase value) {
 		slotpage = getPageFromPS(refps);
 		data = slotpage.getDataReadWrite();
 		slot = getSlotFromPS(refps);
-		assert (slot < Page.readShort(data, 27)) : slot;
+		assert (slot < Page.readUnsignedShort(data, 27)) : slot;
 		offset0 = getOffset(data, slot);
-		start0 = Page.readShort(data, offset0);                      // start of this object
-		end0 = Page.readShort(data, offset0-2);	  // end of this object
+		start0 = Page.readUnsignedShort(data, offset0);                      // start of this object
+		end0 = Page.readUnsignedShort(data, offset0-2);	  // end of this object
 		assert (end0 > start0);
 	}
 	int fieldOffset = 0;	// offset of field in object
@@ -635,8 +635,8 @@ private void writeIndex(IndexBase value) {
 		data = slotpage.getDataReadWrite();
 		slot = getSlot();
 		offset0 = getOffset(data, slot);
-		start0 = Page.readShort(data, offset0);
-		end0 = Page.readShort(data, offset0-2);	  // end of this object
+		start0 = Page.readUnsignedShort(data, offset0);
+		end0 = Page.readUnsignedShort(data, offset0-2);	  // end of this object
 		if (end0 <= start0) {
 			throw new MinetraException(104, this.getClass().getName()+"("+getPageid()+", "+getSlot()+")");
 		}
@@ -648,10 +648,10 @@ private void writeIndex(IndexBase value) {
 			slotpage = getPageFromPS(refps);
 			data = slotpage.getDataReadWrite();
 			slot = getSlotFromPS(refps);
-			assert (slot < Page.readShort(data, 27)) : slot;
+			assert (slot < Page.readUnsignedShort(data, 27)) : slot;
 			offset0 = getOffset(data, slot);
-			start0 = Page.readShort(data, offset0);                      // start of this object
-			end0 = Page.readShort(data, offset0-2);	  // end of this object
+			start0 = Page.readUnsignedShort(data, offset0);                      // start of this object
+			end0 = Page.readUnsignedShort(data, offset0-2);	  // end of this object
 			assert (end0 > start0);
 		}
 		fieldOffset = start0 + relative;
@@ -671,8 +671,8 @@ private SegmentBackedNode readOwner() {
 	byte[] data = slotpage.getDataReadOnly();
 	int slot = getSlot();
 	int offset0 = getOffset(data, slot);
-	int start0 = Page.readShort(data, offset0);                      // start of this object
-	int end0 = Page.readShort(data, offset0-2);	  // end of this object
+	int start0 = Page.readUnsignedShort(data, offset0);                      // start of this object
+	int end0 = Page.readUnsignedShort(data, offset0-2);	  // end of this object
 	// check forwarding
 	if (end0 <= start0) {
 		throw new MinetraException(104, this.getClass().getName()+"("+getPageid()+", "+getSlot()+")");
@@ -685,10 +685,10 @@ private SegmentBackedNode readOwner() {
 		slotpage = getPageFromPS(refps);
 		data = slotpage.getDataReadOnly();
 		slot = getSlotFromPS(refps);
-		assert (slot < Page.readShort(data, 27)) : slot;
+		assert (slot < Page.readUnsignedShort(data, 27)) : slot;
 		offset0 = getOffset(data, slot);
-		start0 = Page.readShort(data, offset0);                      // start of this object
-		end0 = Page.readShort(data, offset0-2);	  // end of this object
+		start0 = Page.readUnsignedShort(data, offset0);                      // start of this object
+		end0 = Page.readUnsignedShort(data, offset0-2);	  // end of this object
 		assert (end0 > start0);
 	}
 	int pos = start0+3; // skip the three header bytes
@@ -724,8 +724,8 @@ private void writeOwner(SegmentBackedNode value) {
 	byte[] data = slotpage.getDataReadWrite();
 	int slot = getSlot();
 	int offset0 = getOffset(data, slot);
-	int start0 = Page.readShort(data, offset0);                      // start of this object
-	int end0 = Page.readShort(data, offset0-2);	  // end of this object
+	int start0 = Page.readUnsignedShort(data, offset0);                      // start of this object
+	int end0 = Page.readUnsignedShort(data, offset0-2);	  // end of this object
 	// check forwarding
 	if (end0 <= start0) {
 		throw new MinetraException(104, this.getClass().getName()+"("+getPageid()+", "+getSlot()+")");
@@ -738,10 +738,10 @@ private void writeOwner(SegmentBackedNode value) {
 		slotpage = getPageFromPS(refps);
 		data = slotpage.getDataReadWrite();
 		slot = getSlotFromPS(refps);
-		assert (slot < Page.readShort(data, 27)) : slot;
+		assert (slot < Page.readUnsignedShort(data, 27)) : slot;
 		offset0 = getOffset(data, slot);
-		start0 = Page.readShort(data, offset0);                      // start of this object
-		end0 = Page.readShort(data, offset0-2);	  // end of this object
+		start0 = Page.readUnsignedShort(data, offset0);                      // start of this object
+		end0 = Page.readUnsignedShort(data, offset0-2);	  // end of this object
 		assert (end0 > start0);
 	}
 	int fieldOffset = 0;	// offset of field in object
@@ -773,8 +773,8 @@ private void writeOwner(SegmentBackedNode value) {
 		data = slotpage.getDataReadWrite();
 		slot = getSlot();
 		offset0 = getOffset(data, slot);
-		start0 = Page.readShort(data, offset0);
-		end0 = Page.readShort(data, offset0-2);	  // end of this object
+		start0 = Page.readUnsignedShort(data, offset0);
+		end0 = Page.readUnsignedShort(data, offset0-2);	  // end of this object
 		if (end0 <= start0) {
 			throw new MinetraException(104, this.getClass().getName()+"("+getPageid()+", "+getSlot()+")");
 		}
@@ -786,10 +786,10 @@ private void writeOwner(SegmentBackedNode value) {
 			slotpage = getPageFromPS(refps);
 			data = slotpage.getDataReadWrite();
 			slot = getSlotFromPS(refps);
-			assert (slot < Page.readShort(data, 27)) : slot;
+			assert (slot < Page.readUnsignedShort(data, 27)) : slot;
 			offset0 = getOffset(data, slot);
-			start0 = Page.readShort(data, offset0);                      // start of this object
-			end0 = Page.readShort(data, offset0-2);	  // end of this object
+			start0 = Page.readUnsignedShort(data, offset0);                      // start of this object
+			end0 = Page.readUnsignedShort(data, offset0-2);	  // end of this object
 			assert (end0 > start0);
 		}
 		fieldOffset = start0 + relative;
@@ -809,8 +809,8 @@ private int readOrder() {
 	byte[] data = slotpage.getDataReadOnly();
 	int slot = getSlot();
 	int offset0 = getOffset(data, slot);
-	int start0 = Page.readShort(data, offset0);                      // start of this object
-	int end0 = Page.readShort(data, offset0-2);	  // end of this object
+	int start0 = Page.readUnsignedShort(data, offset0);                      // start of this object
+	int end0 = Page.readUnsignedShort(data, offset0-2);	  // end of this object
 	// check forwarding
 	if (end0 <= start0) {
 		throw new MinetraException(104, this.getClass().getName()+"("+getPageid()+", "+getSlot()+")");
@@ -823,10 +823,10 @@ private int readOrder() {
 		slotpage = getPageFromPS(refps);
 		data = slotpage.getDataReadOnly();
 		slot = getSlotFromPS(refps);
-		assert (slot < Page.readShort(data, 27)) : slot;
+		assert (slot < Page.readUnsignedShort(data, 27)) : slot;
 		offset0 = getOffset(data, slot);
-		start0 = Page.readShort(data, offset0);                      // start of this object
-		end0 = Page.readShort(data, offset0-2);	  // end of this object
+		start0 = Page.readUnsignedShort(data, offset0);                      // start of this object
+		end0 = Page.readUnsignedShort(data, offset0-2);	  // end of this object
 		assert (end0 > start0);
 	}
 	int pos = start0+3; // skip the three header bytes
@@ -852,8 +852,8 @@ private void writeOrder(int value) {
 	byte[] data = slotpage.getDataReadWrite();
 	int slot = getSlot();
 	int offset0 = getOffset(data, slot);
-	int start0 = Page.readShort(data, offset0);                      // start of this object
-	int end0 = Page.readShort(data, offset0-2);	  // end of this object
+	int start0 = Page.readUnsignedShort(data, offset0);                      // start of this object
+	int end0 = Page.readUnsignedShort(data, offset0-2);	  // end of this object
 	// check forwarding
 	if (end0 <= start0) {
 		throw new MinetraException(104, this.getClass().getName()+"("+getPageid()+", "+getSlot()+")");
@@ -866,10 +866,10 @@ private void writeOrder(int value) {
 		slotpage = getPageFromPS(refps);
 		data = slotpage.getDataReadWrite();
 		slot = getSlotFromPS(refps);
-		assert (slot < Page.readShort(data, 27)) : slot;
+		assert (slot < Page.readUnsignedShort(data, 27)) : slot;
 		offset0 = getOffset(data, slot);
-		start0 = Page.readShort(data, offset0);                      // start of this object
-		end0 = Page.readShort(data, offset0-2);	  // end of this object
+		start0 = Page.readUnsignedShort(data, offset0);                      // start of this object
+		end0 = Page.readUnsignedShort(data, offset0-2);	  // end of this object
 		assert (end0 > start0);
 	}
 	int fieldOffset = 0;	// offset of field in object
@@ -897,8 +897,8 @@ private void writeOrder(int value) {
 		data = slotpage.getDataReadWrite();
 		slot = getSlot();
 		offset0 = getOffset(data, slot);
-		start0 = Page.readShort(data, offset0);
-		end0 = Page.readShort(data, offset0-2);	  // end of this object
+		start0 = Page.readUnsignedShort(data, offset0);
+		end0 = Page.readUnsignedShort(data, offset0-2);	  // end of this object
 		if (end0 <= start0) {
 			throw new MinetraException(104, this.getClass().getName()+"("+getPageid()+", "+getSlot()+")");
 		}
@@ -910,10 +910,10 @@ private void writeOrder(int value) {
 			slotpage = getPageFromPS(refps);
 			data = slotpage.getDataReadWrite();
 			slot = getSlotFromPS(refps);
-			assert (slot < Page.readShort(data, 27)) : slot;
+			assert (slot < Page.readUnsignedShort(data, 27)) : slot;
 			offset0 = getOffset(data, slot);
-			start0 = Page.readShort(data, offset0);                      // start of this object
-			end0 = Page.readShort(data, offset0-2);	  // end of this object
+			start0 = Page.readUnsignedShort(data, offset0);                      // start of this object
+			end0 = Page.readUnsignedShort(data, offset0-2);	  // end of this object
 			assert (end0 > start0);
 		}
 		fieldOffset = start0 + relative;
@@ -941,8 +941,8 @@ protected void deleteAnyBigStrings() {
 		byte[] data = slotpage.getDataReadOnly();
 		int slot = getSlot();
 		int offset0 = getOffset(data, slot);
-		int start0 = Page.readShort(data, offset0);                      // start of this object
-		int end0 = Page.readShort(data, offset0-2);	  // end of this object
+		int start0 = Page.readUnsignedShort(data, offset0);                      // start of this object
+		int end0 = Page.readUnsignedShort(data, offset0-2);	  // end of this object
 		// check forwarding
 		if (end0 <= start0) {
 			throw new MinetraException(104, this.getClass().getName()+"("+getPageid()+", "+getSlot()+")");
@@ -955,10 +955,10 @@ protected void deleteAnyBigStrings() {
 			slotpage = getPageFromPS(refps);
 			data = slotpage.getDataReadOnly();
 			slot = getSlotFromPS(refps);
-			assert (slot < Page.readShort(data, 27)) : slot;
+			assert (slot < Page.readUnsignedShort(data, 27)) : slot;
 			offset0 = getOffset(data, slot);
-			start0 = Page.readShort(data, offset0);                      // start of this object
-			end0 = Page.readShort(data, offset0-2);	  // end of this object
+			start0 = Page.readUnsignedShort(data, offset0);                      // start of this object
+			end0 = Page.readUnsignedShort(data, offset0-2);	  // end of this object
 			assert (end0 > start0);
 		}
 		int pos = start0+3; // skip the three header bytes
@@ -1019,8 +1019,8 @@ protected WriteTask serializeFields(
 	byte[] data = slotpage.getDataReadOnly();
 	int slot = getSlot();
 	int offset0 = getOffset(data, slot);
-	int start0 = Page.readShort(data, offset0);                      // start of this object
-	int end0 = Page.readShort(data, offset0-2);	  // end of this object
+	int start0 = Page.readUnsignedShort(data, offset0);                      // start of this object
+	int end0 = Page.readUnsignedShort(data, offset0-2);	  // end of this object
 	// check forwarding
 	if (end0 <= start0) {
 		throw new MinetraException(104, this.getClass().getName()+"("+getPageid()+", "+getSlot()+")");
@@ -1033,10 +1033,10 @@ protected WriteTask serializeFields(
 		slotpage = getPageFromPS(refps);
 		data = slotpage.getDataReadOnly();
 		slot = getSlotFromPS(refps);
-		assert (slot < Page.readShort(data, 27)) : slot;
+		assert (slot < Page.readUnsignedShort(data, 27)) : slot;
 		offset0 = getOffset(data, slot);
-		start0 = Page.readShort(data, offset0);                      // start of this object
-		end0 = Page.readShort(data, offset0-2);	  // end of this object
+		start0 = Page.readUnsignedShort(data, offset0);                      // start of this object
+		end0 = Page.readUnsignedShort(data, offset0-2);	  // end of this object
 		assert (end0 > start0);
 	}
 	int pos = start0;
@@ -1128,7 +1128,7 @@ protected DeserializeStep deserializeFields(Deserializer deserializer,
 	final int slot = getSlotFromPS(ps);
 	byte[] data = page.getDataReadWrite();
 	final int offset0 = getOffset(data, slot);
-	final int start0 = Page.readShort(data, offset0);                      // start of this object
+	final int start0 = Page.readUnsignedShort(data, offset0);                      // start of this object
 {
 	// The null flags must be in place before the strings are written, because the write routines
 	// decide where each field is by reading them.

@@ -97,7 +97,7 @@ abstract class IndexRecord extends AbstractPathValueIndex {
         int slot = getSlotFromPS(posandid);
         byte[] buffer = page.getDataReadWrite();
         int offset = getOffset(buffer, slot);
-        int start = Page.readShort(buffer, offset);
+        int start = Page.readUnsignedShort(buffer, offset);
         //flags
         buffer[start] = 0;
         // Masking to 7 bits keeps byte 0 non-negative, so it never reads as the -128 or -127
@@ -162,8 +162,8 @@ abstract class IndexRecord extends AbstractPathValueIndex {
         byte[] buffer = domPage.getDataReadOnly();
         int slot = getSlot();
         int offset = getOffset(buffer, slot);
-        int start = Page.readShort(buffer, offset);
-        int end = Page.readShort(buffer, offset - 2);
+        int start = Page.readUnsignedShort(buffer, offset);
+        int end = Page.readUnsignedShort(buffer, offset - 2);
         // An empty or inverted slot range means no record lives here. Error 104 reports the class,
         // page id and slot.
         if (end <= start) {
@@ -184,10 +184,10 @@ abstract class IndexRecord extends AbstractPathValueIndex {
             buffer = domPage.getDataReadOnly();
             slot = getSlotFromPS(refps);
             // The short at header offset 27 bounds the slot numbers of the target page.
-            assert slot < Page.readShort(buffer, 27) : slot;
+            assert slot < Page.readUnsignedShort(buffer, 27) : slot;
             offset = getOffset(buffer, slot);
-            start = Page.readShort(buffer, offset);
-            end = Page.readShort(buffer, offset - 2);
+            start = Page.readUnsignedShort(buffer, offset);
+            end = Page.readUnsignedShort(buffer, offset - 2);
             assert end > start;
         }
         if ((buffer[start + 1] & 0x40) != 0) {
@@ -224,8 +224,8 @@ abstract class IndexRecord extends AbstractPathValueIndex {
         byte[] buffer = domPage.getDataReadWrite();
         int slot = getSlot();
         int offset = getOffset(buffer, slot);
-        int start = Page.readShort(buffer, offset);
-        int end = Page.readShort(buffer, offset - 2);
+        int start = Page.readUnsignedShort(buffer, offset);
+        int end = Page.readUnsignedShort(buffer, offset - 2);
         if (end <= start) {
             throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
         }
@@ -239,10 +239,10 @@ abstract class IndexRecord extends AbstractPathValueIndex {
             domPage = getPageFromPS(refps);
             buffer = domPage.getDataReadWrite();
             slot = getSlotFromPS(refps);
-            assert slot < Page.readShort(buffer, 27) : slot;
+            assert slot < Page.readUnsignedShort(buffer, 27) : slot;
             offset = getOffset(buffer, slot);
-            start = Page.readShort(buffer, offset);
-            end = Page.readShort(buffer, offset - 2);
+            start = Page.readUnsignedShort(buffer, offset);
+            end = Page.readUnsignedShort(buffer, offset - 2);
             assert end > start;
         }
         //name
@@ -316,8 +316,8 @@ abstract class IndexRecord extends AbstractPathValueIndex {
                     buffer = domPage.getDataReadWrite();
                     slot = getSlot();
                     offset = getOffset(buffer, slot);
-                    start = Page.readShort(buffer, offset);
-                    end = Page.readShort(buffer, offset - 2);
+                    start = Page.readUnsignedShort(buffer, offset);
+                    end = Page.readUnsignedShort(buffer, offset - 2);
                     if (end <= start) {
                         throw new MinetraException(
                                 104,
@@ -333,10 +333,10 @@ abstract class IndexRecord extends AbstractPathValueIndex {
                         domPage = getPageFromPS(refps);
                         buffer = domPage.getDataReadWrite();
                         slot = getSlotFromPS(refps);
-                        assert slot < Page.readShort(buffer, 27) : slot;
+                        assert slot < Page.readUnsignedShort(buffer, 27) : slot;
                         offset = getOffset(buffer, slot);
-                        start = Page.readShort(buffer, offset);
-                        end = Page.readShort(buffer, offset - 2);
+                        start = Page.readUnsignedShort(buffer, offset);
+                        end = Page.readUnsignedShort(buffer, offset - 2);
                         assert end > start;
                     }
                     //compute new absolute valuePos
@@ -387,8 +387,8 @@ abstract class IndexRecord extends AbstractPathValueIndex {
         byte[] buffer = domPage.getDataReadOnly();
         int slot = getSlot();
         int offset = getOffset(buffer, slot);
-        int start = Page.readShort(buffer, offset);
-        int end = Page.readShort(buffer, offset - 2);
+        int start = Page.readUnsignedShort(buffer, offset);
+        int end = Page.readUnsignedShort(buffer, offset - 2);
         if (end <= start) {
             throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
         }
@@ -402,10 +402,10 @@ abstract class IndexRecord extends AbstractPathValueIndex {
             domPage = getPageFromPS(refps);
             buffer = domPage.getDataReadOnly();
             slot = getSlotFromPS(refps);
-            assert slot < Page.readShort(buffer, 27) : slot;
+            assert slot < Page.readUnsignedShort(buffer, 27) : slot;
             offset = getOffset(buffer, slot);
-            start = Page.readShort(buffer, offset);
-            end = Page.readShort(buffer, offset - 2);
+            start = Page.readUnsignedShort(buffer, offset);
+            end = Page.readUnsignedShort(buffer, offset - 2);
             assert end > start;
         }
         if ((buffer[start + 1] & 0x80) != 0) {
@@ -444,8 +444,8 @@ abstract class IndexRecord extends AbstractPathValueIndex {
         byte[] buffer = domPage.getDataReadWrite();
         int slot = getSlot();
         int offset = getOffset(buffer, slot);
-        int start = Page.readShort(buffer, offset);
-        int end = Page.readShort(buffer, offset - 2);
+        int start = Page.readUnsignedShort(buffer, offset);
+        int end = Page.readUnsignedShort(buffer, offset - 2);
         if (end <= start) {
             throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
         }
@@ -459,10 +459,10 @@ abstract class IndexRecord extends AbstractPathValueIndex {
             domPage = getPageFromPS(refps);
             buffer = domPage.getDataReadWrite();
             slot = getSlotFromPS(refps);
-            assert slot < Page.readShort(buffer, 27) : slot;
+            assert slot < Page.readUnsignedShort(buffer, 27) : slot;
             offset = getOffset(buffer, slot);
-            start = Page.readShort(buffer, offset);
-            end = Page.readShort(buffer, offset - 2);
+            start = Page.readUnsignedShort(buffer, offset);
+            end = Page.readUnsignedShort(buffer, offset - 2);
             assert end > start;
         }
         //description
@@ -524,8 +524,8 @@ abstract class IndexRecord extends AbstractPathValueIndex {
                     buffer = domPage.getDataReadWrite();
                     slot = getSlot();
                     offset = getOffset(buffer, slot);
-                    start = Page.readShort(buffer, offset);
-                    end = Page.readShort(buffer, offset - 2);
+                    start = Page.readUnsignedShort(buffer, offset);
+                    end = Page.readUnsignedShort(buffer, offset - 2);
                     if (end <= start) {
                         throw new MinetraException(
                                 104,
@@ -541,10 +541,10 @@ abstract class IndexRecord extends AbstractPathValueIndex {
                         domPage = getPageFromPS(refps);
                         buffer = domPage.getDataReadWrite();
                         slot = getSlotFromPS(refps);
-                        assert slot < Page.readShort(buffer, 27) : slot;
+                        assert slot < Page.readUnsignedShort(buffer, 27) : slot;
                         offset = getOffset(buffer, slot);
-                        start = Page.readShort(buffer, offset);
-                        end = Page.readShort(buffer, offset - 2);
+                        start = Page.readUnsignedShort(buffer, offset);
+                        end = Page.readUnsignedShort(buffer, offset - 2);
                         assert end > start;
                     }
                     //compute new absolute valuePos
@@ -596,8 +596,8 @@ abstract class IndexRecord extends AbstractPathValueIndex {
         byte[] buffer = domPage.getDataReadOnly();
         int slot = getSlot();
         int offset = getOffset(buffer, slot);
-        int start = Page.readShort(buffer, offset);
-        int end = Page.readShort(buffer, offset - 2);
+        int start = Page.readUnsignedShort(buffer, offset);
+        int end = Page.readUnsignedShort(buffer, offset - 2);
         if (end <= start) {
             throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
         }
@@ -611,10 +611,10 @@ abstract class IndexRecord extends AbstractPathValueIndex {
             domPage = getPageFromPS(refps);
             buffer = domPage.getDataReadOnly();
             slot = getSlotFromPS(refps);
-            assert slot < Page.readShort(buffer, 27) : slot;
+            assert slot < Page.readUnsignedShort(buffer, 27) : slot;
             offset = getOffset(buffer, slot);
-            start = Page.readShort(buffer, offset);
-            end = Page.readShort(buffer, offset - 2);
+            start = Page.readUnsignedShort(buffer, offset);
+            end = Page.readUnsignedShort(buffer, offset - 2);
             assert end > start;
         }
         int pos = start;
@@ -664,8 +664,8 @@ abstract class IndexRecord extends AbstractPathValueIndex {
         byte[] buffer = domPage.getDataReadWrite();
         int slot = getSlot();
         int offset = getOffset(buffer, slot);
-        int start = Page.readShort(buffer, offset);
-        int end = Page.readShort(buffer, offset - 2);
+        int start = Page.readUnsignedShort(buffer, offset);
+        int end = Page.readUnsignedShort(buffer, offset - 2);
         if (end <= start) {
             throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
         }
@@ -679,10 +679,10 @@ abstract class IndexRecord extends AbstractPathValueIndex {
             domPage = getPageFromPS(refps);
             buffer = domPage.getDataReadWrite();
             slot = getSlotFromPS(refps);
-            assert slot < Page.readShort(buffer, 27) : slot;
+            assert slot < Page.readUnsignedShort(buffer, 27) : slot;
             offset = getOffset(buffer, slot);
-            start = Page.readShort(buffer, offset);
-            end = Page.readShort(buffer, offset - 2);
+            start = Page.readUnsignedShort(buffer, offset);
+            end = Page.readUnsignedShort(buffer, offset - 2);
             assert end > start;
         }
         //index
@@ -725,8 +725,8 @@ abstract class IndexRecord extends AbstractPathValueIndex {
                 buffer = domPage.getDataReadWrite();
                 slot = getSlot();
                 offset = getOffset(buffer, slot);
-                start = Page.readShort(buffer, offset);
-                end = Page.readShort(buffer, offset - 2);
+                start = Page.readUnsignedShort(buffer, offset);
+                end = Page.readUnsignedShort(buffer, offset - 2);
                 if (end <= start) {
                     throw new MinetraException(
                             104,
@@ -742,10 +742,10 @@ abstract class IndexRecord extends AbstractPathValueIndex {
                     domPage = getPageFromPS(refps);
                     buffer = domPage.getDataReadWrite();
                     slot = getSlotFromPS(refps);
-                    assert slot < Page.readShort(buffer, 27) : slot;
+                    assert slot < Page.readUnsignedShort(buffer, 27) : slot;
                     offset = getOffset(buffer, slot);
-                    start = Page.readShort(buffer, offset);
-                    end = Page.readShort(buffer, offset - 2);
+                    start = Page.readUnsignedShort(buffer, offset);
+                    end = Page.readUnsignedShort(buffer, offset - 2);
                     assert end > start;
                 }
                 //compute new absolute valuePos
@@ -767,8 +767,8 @@ abstract class IndexRecord extends AbstractPathValueIndex {
         byte[] buffer = domPage.getDataReadOnly();
         int slot = getSlot();
         int offset = getOffset(buffer, slot);
-        int start = Page.readShort(buffer, offset);
-        int end = Page.readShort(buffer, offset - 2);
+        int start = Page.readUnsignedShort(buffer, offset);
+        int end = Page.readUnsignedShort(buffer, offset - 2);
         if (end <= start) {
             throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
         }
@@ -782,10 +782,10 @@ abstract class IndexRecord extends AbstractPathValueIndex {
             domPage = getPageFromPS(refps);
             buffer = domPage.getDataReadOnly();
             slot = getSlotFromPS(refps);
-            assert slot < Page.readShort(buffer, 27) : slot;
+            assert slot < Page.readUnsignedShort(buffer, 27) : slot;
             offset = getOffset(buffer, slot);
-            start = Page.readShort(buffer, offset);
-            end = Page.readShort(buffer, offset - 2);
+            start = Page.readUnsignedShort(buffer, offset);
+            end = Page.readUnsignedShort(buffer, offset - 2);
             assert end > start;
         }
         int pos = start;
@@ -828,8 +828,8 @@ abstract class IndexRecord extends AbstractPathValueIndex {
         byte[] buffer = domPage.getDataReadWrite();
         int slot = getSlot();
         int offset = getOffset(buffer, slot);
-        int start = Page.readShort(buffer, offset);
-        int end = Page.readShort(buffer, offset - 2);
+        int start = Page.readUnsignedShort(buffer, offset);
+        int end = Page.readUnsignedShort(buffer, offset - 2);
         if (end <= start) {
             throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
         }
@@ -843,10 +843,10 @@ abstract class IndexRecord extends AbstractPathValueIndex {
             domPage = getPageFromPS(refps);
             buffer = domPage.getDataReadWrite();
             slot = getSlotFromPS(refps);
-            assert slot < Page.readShort(buffer, 27) : slot;
+            assert slot < Page.readUnsignedShort(buffer, 27) : slot;
             offset = getOffset(buffer, slot);
-            start = Page.readShort(buffer, offset);
-            end = Page.readShort(buffer, offset - 2);
+            start = Page.readUnsignedShort(buffer, offset);
+            end = Page.readUnsignedShort(buffer, offset - 2);
             assert end > start;
         }
         //owner
@@ -887,8 +887,8 @@ abstract class IndexRecord extends AbstractPathValueIndex {
                 buffer = domPage.getDataReadWrite();
                 slot = getSlot();
                 offset = getOffset(buffer, slot);
-                start = Page.readShort(buffer, offset);
-                end = Page.readShort(buffer, offset - 2);
+                start = Page.readUnsignedShort(buffer, offset);
+                end = Page.readUnsignedShort(buffer, offset - 2);
                 if (end <= start) {
                     throw new MinetraException(
                             104,
@@ -904,10 +904,10 @@ abstract class IndexRecord extends AbstractPathValueIndex {
                     domPage = getPageFromPS(refps);
                     buffer = domPage.getDataReadWrite();
                     slot = getSlotFromPS(refps);
-                    assert slot < Page.readShort(buffer, 27) : slot;
+                    assert slot < Page.readUnsignedShort(buffer, 27) : slot;
                     offset = getOffset(buffer, slot);
-                    start = Page.readShort(buffer, offset);
-                    end = Page.readShort(buffer, offset - 2);
+                    start = Page.readUnsignedShort(buffer, offset);
+                    end = Page.readUnsignedShort(buffer, offset - 2);
                     assert end > start;
                 }
                 //compute new absolute valuePos
@@ -929,8 +929,8 @@ abstract class IndexRecord extends AbstractPathValueIndex {
         byte[] buffer = domPage.getDataReadOnly();
         int slot = getSlot();
         int offset = getOffset(buffer, slot);
-        int start = Page.readShort(buffer, offset);
-        int end = Page.readShort(buffer, offset - 2);
+        int start = Page.readUnsignedShort(buffer, offset);
+        int end = Page.readUnsignedShort(buffer, offset - 2);
         if (end <= start) {
             throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
         }
@@ -944,10 +944,10 @@ abstract class IndexRecord extends AbstractPathValueIndex {
             domPage = getPageFromPS(refps);
             buffer = domPage.getDataReadOnly();
             slot = getSlotFromPS(refps);
-            assert slot < Page.readShort(buffer, 27) : slot;
+            assert slot < Page.readUnsignedShort(buffer, 27) : slot;
             offset = getOffset(buffer, slot);
-            start = Page.readShort(buffer, offset);
-            end = Page.readShort(buffer, offset - 2);
+            start = Page.readUnsignedShort(buffer, offset);
+            end = Page.readUnsignedShort(buffer, offset - 2);
             assert end > start;
         }
         int pos = start;
@@ -981,8 +981,8 @@ abstract class IndexRecord extends AbstractPathValueIndex {
         byte[] buffer = domPage.getDataReadWrite();
         int slot = getSlot();
         int offset = getOffset(buffer, slot);
-        int start = Page.readShort(buffer, offset);
-        int end = Page.readShort(buffer, offset - 2);
+        int start = Page.readUnsignedShort(buffer, offset);
+        int end = Page.readUnsignedShort(buffer, offset - 2);
         if (end <= start) {
             throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
         }
@@ -996,10 +996,10 @@ abstract class IndexRecord extends AbstractPathValueIndex {
             domPage = getPageFromPS(refps);
             buffer = domPage.getDataReadWrite();
             slot = getSlotFromPS(refps);
-            assert slot < Page.readShort(buffer, 27) : slot;
+            assert slot < Page.readUnsignedShort(buffer, 27) : slot;
             offset = getOffset(buffer, slot);
-            start = Page.readShort(buffer, offset);
-            end = Page.readShort(buffer, offset - 2);
+            start = Page.readUnsignedShort(buffer, offset);
+            end = Page.readUnsignedShort(buffer, offset - 2);
             assert end > start;
         }
         //counter
@@ -1034,8 +1034,8 @@ abstract class IndexRecord extends AbstractPathValueIndex {
                 buffer = domPage.getDataReadWrite();
                 slot = getSlot();
                 offset = getOffset(buffer, slot);
-                start = Page.readShort(buffer, offset);
-                end = Page.readShort(buffer, offset - 2);
+                start = Page.readUnsignedShort(buffer, offset);
+                end = Page.readUnsignedShort(buffer, offset - 2);
                 if (end <= start) {
                     throw new MinetraException(
                             104,
@@ -1051,10 +1051,10 @@ abstract class IndexRecord extends AbstractPathValueIndex {
                     domPage = getPageFromPS(refps);
                     buffer = domPage.getDataReadWrite();
                     slot = getSlotFromPS(refps);
-                    assert slot < Page.readShort(buffer, 27) : slot;
+                    assert slot < Page.readUnsignedShort(buffer, 27) : slot;
                     offset = getOffset(buffer, slot);
-                    start = Page.readShort(buffer, offset);
-                    end = Page.readShort(buffer, offset - 2);
+                    start = Page.readUnsignedShort(buffer, offset);
+                    end = Page.readUnsignedShort(buffer, offset - 2);
                     assert end > start;
                 }
                 //compute new absolute valuePos
@@ -1074,8 +1074,8 @@ abstract class IndexRecord extends AbstractPathValueIndex {
         byte[] buffer = domPage.getDataReadOnly();
         int slot = getSlot();
         int offset = getOffset(buffer, slot);
-        int start = Page.readShort(buffer, offset);
-        int end = Page.readShort(buffer, offset - 2);
+        int start = Page.readUnsignedShort(buffer, offset);
+        int end = Page.readUnsignedShort(buffer, offset - 2);
         if (end <= start) {
             throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
         }
@@ -1089,10 +1089,10 @@ abstract class IndexRecord extends AbstractPathValueIndex {
             domPage = getPageFromPS(refps);
             buffer = domPage.getDataReadOnly();
             slot = getSlotFromPS(refps);
-            assert slot < Page.readShort(buffer, 27) : slot;
+            assert slot < Page.readUnsignedShort(buffer, 27) : slot;
             offset = getOffset(buffer, slot);
-            start = Page.readShort(buffer, offset);
-            end = Page.readShort(buffer, offset - 2);
+            start = Page.readUnsignedShort(buffer, offset);
+            end = Page.readUnsignedShort(buffer, offset - 2);
             assert end > start;
         }
         int pos = start;
@@ -1137,8 +1137,8 @@ abstract class IndexRecord extends AbstractPathValueIndex {
         byte[] buffer = domPage.getDataReadWrite();
         int slot = getSlot();
         int offset = getOffset(buffer, slot);
-        int start = Page.readShort(buffer, offset);
-        int end = Page.readShort(buffer, offset - 2);
+        int start = Page.readUnsignedShort(buffer, offset);
+        int end = Page.readUnsignedShort(buffer, offset - 2);
         if (end <= start) {
             throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
         }
@@ -1152,10 +1152,10 @@ abstract class IndexRecord extends AbstractPathValueIndex {
             domPage = getPageFromPS(refps);
             buffer = domPage.getDataReadWrite();
             slot = getSlotFromPS(refps);
-            assert slot < Page.readShort(buffer, 27) : slot;
+            assert slot < Page.readUnsignedShort(buffer, 27) : slot;
             offset = getOffset(buffer, slot);
-            start = Page.readShort(buffer, offset);
-            end = Page.readShort(buffer, offset - 2);
+            start = Page.readUnsignedShort(buffer, offset);
+            end = Page.readUnsignedShort(buffer, offset - 2);
             assert end > start;
         }
         //ref
@@ -1200,8 +1200,8 @@ abstract class IndexRecord extends AbstractPathValueIndex {
                 buffer = domPage.getDataReadWrite();
                 slot = getSlot();
                 offset = getOffset(buffer, slot);
-                start = Page.readShort(buffer, offset);
-                end = Page.readShort(buffer, offset - 2);
+                start = Page.readUnsignedShort(buffer, offset);
+                end = Page.readUnsignedShort(buffer, offset - 2);
                 if (end <= start) {
                     throw new MinetraException(
                             104,
@@ -1217,10 +1217,10 @@ abstract class IndexRecord extends AbstractPathValueIndex {
                     domPage = getPageFromPS(refps);
                     buffer = domPage.getDataReadWrite();
                     slot = getSlotFromPS(refps);
-                    assert slot < Page.readShort(buffer, 27) : slot;
+                    assert slot < Page.readUnsignedShort(buffer, 27) : slot;
                     offset = getOffset(buffer, slot);
-                    start = Page.readShort(buffer, offset);
-                    end = Page.readShort(buffer, offset - 2);
+                    start = Page.readUnsignedShort(buffer, offset);
+                    end = Page.readUnsignedShort(buffer, offset - 2);
                     assert end > start;
                 }
                 //compute new absolute valuePos
@@ -1244,8 +1244,8 @@ abstract class IndexRecord extends AbstractPathValueIndex {
         byte[] buffer = domPage.getDataReadWrite();
         int slot = getSlot();
         int offset = getOffset(buffer, slot);
-        int start = Page.readShort(buffer, offset);
-        int end = Page.readShort(buffer, offset - 2);
+        int start = Page.readUnsignedShort(buffer, offset);
+        int end = Page.readUnsignedShort(buffer, offset - 2);
         if (end <= start) {
             throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
         }
@@ -1259,10 +1259,10 @@ abstract class IndexRecord extends AbstractPathValueIndex {
             domPage = getPageFromPS(refps);
             buffer = domPage.getDataReadWrite();
             slot = getSlotFromPS(refps);
-            assert slot < Page.readShort(buffer, 27) : slot;
+            assert slot < Page.readUnsignedShort(buffer, 27) : slot;
             offset = getOffset(buffer, slot);
-            start = Page.readShort(buffer, offset);
-            end = Page.readShort(buffer, offset - 2);
+            start = Page.readUnsignedShort(buffer, offset);
+            end = Page.readUnsignedShort(buffer, offset - 2);
             assert end > start;
         }
         //label
@@ -1346,8 +1346,8 @@ abstract class IndexRecord extends AbstractPathValueIndex {
                     buffer = domPage.getDataReadWrite();
                     slot = getSlot();
                     offset = getOffset(buffer, slot);
-                    start = Page.readShort(buffer, offset);
-                    end = Page.readShort(buffer, offset - 2);
+                    start = Page.readUnsignedShort(buffer, offset);
+                    end = Page.readUnsignedShort(buffer, offset - 2);
                     if (end <= start) {
                         throw new MinetraException(
                                 104,
@@ -1363,10 +1363,10 @@ abstract class IndexRecord extends AbstractPathValueIndex {
                         domPage = getPageFromPS(refps);
                         buffer = domPage.getDataReadWrite();
                         slot = getSlotFromPS(refps);
-                        assert slot < Page.readShort(buffer, 27) : slot;
+                        assert slot < Page.readUnsignedShort(buffer, 27) : slot;
                         offset = getOffset(buffer, slot);
-                        start = Page.readShort(buffer, offset);
-                        end = Page.readShort(buffer, offset - 2);
+                        start = Page.readUnsignedShort(buffer, offset);
+                        end = Page.readUnsignedShort(buffer, offset - 2);
                         assert end > start;
                     }
                     //compute new absolute valuePos
@@ -1402,8 +1402,8 @@ abstract class IndexRecord extends AbstractPathValueIndex {
         byte[] buffer = domPage.getDataReadOnly();
         int slot = getSlot();
         int offset = getOffset(buffer, slot);
-        int start = Page.readShort(buffer, offset);
-        int end = Page.readShort(buffer, offset - 2);
+        int start = Page.readUnsignedShort(buffer, offset);
+        int end = Page.readUnsignedShort(buffer, offset - 2);
         if (end <= start) {
             throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
         }
@@ -1417,10 +1417,10 @@ abstract class IndexRecord extends AbstractPathValueIndex {
             domPage = getPageFromPS(refps);
             buffer = domPage.getDataReadOnly();
             slot = getSlotFromPS(refps);
-            assert slot < Page.readShort(buffer, 27) : slot;
+            assert slot < Page.readUnsignedShort(buffer, 27) : slot;
             offset = getOffset(buffer, slot);
-            start = Page.readShort(buffer, offset);
-            end = Page.readShort(buffer, offset - 2);
+            start = Page.readUnsignedShort(buffer, offset);
+            end = Page.readUnsignedShort(buffer, offset - 2);
             assert end > start;
         }
         // Visits name, description and label in layout order and deletes each one stored out of
@@ -1497,8 +1497,8 @@ abstract class IndexRecord extends AbstractPathValueIndex {
         byte[] data = slotpage.getDataReadOnly();
         int slot = getSlot();
         int offset = getOffset(data, slot);
-        int start = Page.readShort(data, offset);
-        int end = Page.readShort(data, offset - 2);
+        int start = Page.readUnsignedShort(data, offset);
+        int end = Page.readUnsignedShort(data, offset - 2);
         if (end <= start) {
             throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
         }
@@ -1512,10 +1512,10 @@ abstract class IndexRecord extends AbstractPathValueIndex {
             slotpage = getPageFromPS(refps);
             data = slotpage.getDataReadOnly();
             slot = getSlotFromPS(refps);
-            assert slot < Page.readShort(data, 27) : slot;
+            assert slot < Page.readUnsignedShort(data, 27) : slot;
             offset = getOffset(data, slot);
-            start = Page.readShort(data, offset);
-            end = Page.readShort(data, offset - 2);
+            start = Page.readUnsignedShort(data, offset);
+            end = Page.readUnsignedShort(data, offset - 2);
             assert end > start;
         }
         // Stream order: the three flag bytes; name and description when present, with big strings
@@ -1655,7 +1655,7 @@ abstract class IndexRecord extends AbstractPathValueIndex {
         int slot = getSlotFromPS(posandid);
         byte[] buffer = page.getDataReadWrite();
         int offset = getOffset(buffer, slot);
-        int start = Page.readShort(buffer, offset);
+        int start = Page.readUnsignedShort(buffer, offset);
         // Flags are copied verbatim, so the absence bits from the stream decide which fields
         // follow.
         for (int i = 0; i < numflags; i++) {

@@ -154,7 +154,7 @@ abstract class PersistentIndex extends MetadataKeyIndex
         int offset = getOffset(data, slot);
         // The slot directory entry holds the start offset, and the end offset sits two bytes
         // before it, as every reader below relies on.
-        int start = Page.readShort(data, offset);
+        int start = Page.readUnsignedShort(data, offset);
 
         data[start] = 0;
         // Masking the type to seven bits keeps the first byte non-negative, so it can never read
@@ -295,8 +295,8 @@ abstract class PersistentIndex extends MetadataKeyIndex
         int slot;
         slot = getSlot();
         int offset = getOffset(data, slot);
-        start = Page.readShort(data, offset);
-        end = Page.readShort(data, offset - 2);
+        start = Page.readUnsignedShort(data, offset);
+        end = Page.readUnsignedShort(data, offset - 2);
         // An end that is not past start means the slot holds no object. This is reported as error
         // 104 with the class, page and slot.
         if (end <= start)
@@ -321,10 +321,10 @@ abstract class PersistentIndex extends MetadataKeyIndex
             slotPage = getPageFromPS(refps);
             data = slotPage.getDataReadOnly();
             slot = getSlotFromPS(refps);
-            assert slot < Page.readShort(data, 27) : slot;
+            assert slot < Page.readUnsignedShort(data, 27) : slot;
             offset = getOffset(data, slot);
-            start = Page.readShort(data, offset);
-            end = Page.readShort(data, offset - 2);
+            start = Page.readUnsignedShort(data, offset);
+            end = Page.readUnsignedShort(data, offset - 2);
             assert end > start;
         }
 
@@ -385,8 +385,8 @@ abstract class PersistentIndex extends MetadataKeyIndex
         int slot;
         slot = getSlot();
         int offset = getOffset(data, slot);
-        start = Page.readShort(data, offset);
-        end = Page.readShort(data, offset - 2);
+        start = Page.readUnsignedShort(data, offset);
+        end = Page.readUnsignedShort(data, offset - 2);
         if (end <= start)
             throw new MinetraException(104,
                     getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
@@ -405,10 +405,10 @@ abstract class PersistentIndex extends MetadataKeyIndex
             slotPage = getPageFromPS(refps);
             data = slotPage.getDataReadWrite();
             slot = getSlotFromPS(refps);
-            assert slot < Page.readShort(data, 27) : slot;
+            assert slot < Page.readUnsignedShort(data, 27) : slot;
             offset = getOffset(data, slot);
-            start = Page.readShort(data, offset);
-            end = Page.readShort(data, offset - 2);
+            start = Page.readUnsignedShort(data, offset);
+            end = Page.readUnsignedShort(data, offset - 2);
             assert end > start;
         }
 
@@ -522,8 +522,8 @@ abstract class PersistentIndex extends MetadataKeyIndex
                     data = slotPage.getDataReadWrite();
                     slot = getSlot();
                     roffset = getOffset(data, slot);
-                    start = Page.readShort(data, roffset);
-                    end = Page.readShort(data, roffset - 2);
+                    start = Page.readUnsignedShort(data, roffset);
+                    end = Page.readUnsignedShort(data, roffset - 2);
                     if (end <= start)
                         throw new MinetraException(104,
                                 getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
@@ -541,10 +541,10 @@ abstract class PersistentIndex extends MetadataKeyIndex
                         slotPage = getPageFromPS(refps);
                         data = slotPage.getDataReadWrite();
                         slot = getSlotFromPS(refps);
-                        assert slot < Page.readShort(data, 27) : slot;
+                        assert slot < Page.readUnsignedShort(data, 27) : slot;
                         roffset = getOffset(data, slot);
-                        start = Page.readShort(data, roffset);
-                        end = Page.readShort(data, roffset - 2);
+                        start = Page.readUnsignedShort(data, roffset);
+                        end = Page.readUnsignedShort(data, roffset - 2);
                         assert end > start;
                     }
                     // determine the absolute addresses
@@ -628,8 +628,8 @@ abstract class PersistentIndex extends MetadataKeyIndex
         int slot;
         slot = getSlot();
         int offset = getOffset(data, slot);
-        start = Page.readShort(data, offset);
-        end = Page.readShort(data, offset - 2);
+        start = Page.readUnsignedShort(data, offset);
+        end = Page.readUnsignedShort(data, offset - 2);
         if (end <= start)
             throw new MinetraException(104,
                     getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
@@ -648,10 +648,10 @@ abstract class PersistentIndex extends MetadataKeyIndex
             slotPage = getPageFromPS(refps);
             data = slotPage.getDataReadOnly();
             slot = getSlotFromPS(refps);
-            assert slot < Page.readShort(data, 27) : slot;
+            assert slot < Page.readUnsignedShort(data, 27) : slot;
             offset = getOffset(data, slot);
-            start = Page.readShort(data, offset);
-            end = Page.readShort(data, offset - 2);
+            start = Page.readUnsignedShort(data, offset);
+            end = Page.readUnsignedShort(data, offset - 2);
             assert end > start;
         }
 
@@ -719,8 +719,8 @@ abstract class PersistentIndex extends MetadataKeyIndex
         int slot;
         slot = getSlot();
         int offset = getOffset(data, slot);
-        start = Page.readShort(data, offset);
-        end = Page.readShort(data, offset - 2);
+        start = Page.readUnsignedShort(data, offset);
+        end = Page.readUnsignedShort(data, offset - 2);
         if (end <= start)
             throw new MinetraException(104,
                     getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
@@ -739,10 +739,10 @@ abstract class PersistentIndex extends MetadataKeyIndex
             slotPage = getPageFromPS(refps);
             data = slotPage.getDataReadWrite();
             slot = getSlotFromPS(refps);
-            assert slot < Page.readShort(data, 27) : slot;
+            assert slot < Page.readUnsignedShort(data, 27) : slot;
             offset = getOffset(data, slot);
-            start = Page.readShort(data, offset);
-            end = Page.readShort(data, offset - 2);
+            start = Page.readUnsignedShort(data, offset);
+            end = Page.readUnsignedShort(data, offset - 2);
             assert end > start;
         }                
 
@@ -859,8 +859,8 @@ abstract class PersistentIndex extends MetadataKeyIndex
                     data = slotPage.getDataReadWrite();
                     slot = getSlot();
                     roffset = getOffset(data, slot);
-                    start = Page.readShort(data, roffset);
-                    end = Page.readShort(data, roffset - 2);
+                    start = Page.readUnsignedShort(data, roffset);
+                    end = Page.readUnsignedShort(data, roffset - 2);
                     if (end <= start)
                         throw new MinetraException(104,
                                 getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
@@ -878,10 +878,10 @@ abstract class PersistentIndex extends MetadataKeyIndex
                         slotPage = getPageFromPS(refps);
                         data = slotPage.getDataReadWrite();
                         slot = getSlotFromPS(refps);
-                        assert slot < Page.readShort(data, 27) : slot;
+                        assert slot < Page.readUnsignedShort(data, 27) : slot;
                         roffset = getOffset(data, slot);
-                        start = Page.readShort(data, roffset);
-                        end = Page.readShort(data, roffset - 2);
+                        start = Page.readUnsignedShort(data, roffset);
+                        end = Page.readUnsignedShort(data, roffset - 2);
                         assert end > start;
                     }
                     // determine the absolute addresses
@@ -968,8 +968,8 @@ abstract class PersistentIndex extends MetadataKeyIndex
         int slot;
         slot = getSlot();
         int offset = getOffset(data, slot);
-        start = Page.readShort(data, offset);
-        end = Page.readShort(data, offset - 2);
+        start = Page.readUnsignedShort(data, offset);
+        end = Page.readUnsignedShort(data, offset - 2);
         if (end <= start)
             throw new MinetraException(104,
                     getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
@@ -988,10 +988,10 @@ abstract class PersistentIndex extends MetadataKeyIndex
             slotPage = getPageFromPS(refps);
             data = slotPage.getDataReadOnly();
             slot = getSlotFromPS(refps);
-            assert slot < Page.readShort(data, 27) : slot;
+            assert slot < Page.readUnsignedShort(data, 27) : slot;
             offset = getOffset(data, slot);
-            start = Page.readShort(data, offset);
-            end = Page.readShort(data, offset - 2);
+            start = Page.readUnsignedShort(data, offset);
+            end = Page.readUnsignedShort(data, offset - 2);
             assert end > start;
         }
 
@@ -1081,8 +1081,8 @@ abstract class PersistentIndex extends MetadataKeyIndex
         int slot;
         slot = getSlot();
         int offset = getOffset(data, slot);
-        start = Page.readShort(data, offset);
-        end = Page.readShort(data, offset - 2);
+        start = Page.readUnsignedShort(data, offset);
+        end = Page.readUnsignedShort(data, offset - 2);
         if (end <= start)
             throw new MinetraException(104,
                     getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
@@ -1101,10 +1101,10 @@ abstract class PersistentIndex extends MetadataKeyIndex
             slotPage = getPageFromPS(refps);
             data = slotPage.getDataReadWrite();
             slot = getSlotFromPS(refps);
-            assert slot < Page.readShort(data, 27) : slot;
+            assert slot < Page.readUnsignedShort(data, 27) : slot;
             offset = getOffset(data, slot);
-            start = Page.readShort(data, offset);
-            end = Page.readShort(data, offset - 2);
+            start = Page.readUnsignedShort(data, offset);
+            end = Page.readUnsignedShort(data, offset - 2);
             assert end > start;
         }                
 
@@ -1180,8 +1180,8 @@ abstract class PersistentIndex extends MetadataKeyIndex
                 data = slotPage.getDataReadWrite();
                 slot = getSlot();
                 roffset = getOffset(data, slot);
-                start = Page.readShort(data, roffset);
-                end = Page.readShort(data, roffset - 2);
+                start = Page.readUnsignedShort(data, roffset);
+                end = Page.readUnsignedShort(data, roffset - 2);
                 if (end <= start)
                     throw new MinetraException(104,
                             getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
@@ -1199,10 +1199,10 @@ abstract class PersistentIndex extends MetadataKeyIndex
                     slotPage = getPageFromPS(refps);
                     data = slotPage.getDataReadWrite();
                     slot = getSlotFromPS(refps);
-                    assert slot < Page.readShort(data, 27) : slot;
+                    assert slot < Page.readUnsignedShort(data, 27) : slot;
                     roffset = getOffset(data, slot);
-                    start = Page.readShort(data, roffset);
-                    end = Page.readShort(data, roffset - 2);
+                    start = Page.readUnsignedShort(data, roffset);
+                    end = Page.readUnsignedShort(data, roffset - 2);
                     assert end > start;
                 }
                 // determine the absolute addresses
@@ -1243,8 +1243,8 @@ abstract class PersistentIndex extends MetadataKeyIndex
         int slot;
         slot = getSlot();
         int offset = getOffset(data, slot);
-        start = Page.readShort(data, offset);
-        end = Page.readShort(data, offset - 2);
+        start = Page.readUnsignedShort(data, offset);
+        end = Page.readUnsignedShort(data, offset - 2);
         if (end <= start)
             throw new MinetraException(104,
                     getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
@@ -1263,10 +1263,10 @@ abstract class PersistentIndex extends MetadataKeyIndex
             slotPage = getPageFromPS(refps);
             data = slotPage.getDataReadOnly();
             slot = getSlotFromPS(refps);
-            assert slot < Page.readShort(data, 27) : slot;
+            assert slot < Page.readUnsignedShort(data, 27) : slot;
             offset = getOffset(data, slot);
-            start = Page.readShort(data, offset);
-            end = Page.readShort(data, offset - 2);
+            start = Page.readUnsignedShort(data, offset);
+            end = Page.readUnsignedShort(data, offset - 2);
             assert end > start;
         }                
 
@@ -1346,8 +1346,8 @@ abstract class PersistentIndex extends MetadataKeyIndex
         int slot;
         slot = getSlot();
         int offset = getOffset(data, slot);
-        start = Page.readShort(data, offset);
-        end = Page.readShort(data, offset - 2);
+        start = Page.readUnsignedShort(data, offset);
+        end = Page.readUnsignedShort(data, offset - 2);
         if (end <= start)
             throw new MinetraException(104,
                     getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
@@ -1366,10 +1366,10 @@ abstract class PersistentIndex extends MetadataKeyIndex
             slotPage = getPageFromPS(refps);
             data = slotPage.getDataReadWrite();
             slot = getSlotFromPS(refps);
-            assert slot < Page.readShort(data, 27) : slot;
+            assert slot < Page.readUnsignedShort(data, 27) : slot;
             offset = getOffset(data, slot);
-            start = Page.readShort(data, offset);
-            end = Page.readShort(data, offset - 2);
+            start = Page.readUnsignedShort(data, offset);
+            end = Page.readUnsignedShort(data, offset - 2);
             assert end > start;
         }                
 
@@ -1444,8 +1444,8 @@ abstract class PersistentIndex extends MetadataKeyIndex
                 data = slotPage.getDataReadWrite();
                 slot = getSlot();
                 roffset = getOffset(data, slot);
-                start = Page.readShort(data, roffset);
-                end = Page.readShort(data, roffset - 2);
+                start = Page.readUnsignedShort(data, roffset);
+                end = Page.readUnsignedShort(data, roffset - 2);
                 if (end <= start)
                     throw new MinetraException(104,
                             getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
@@ -1463,10 +1463,10 @@ abstract class PersistentIndex extends MetadataKeyIndex
                     slotPage = getPageFromPS(refps);
                     data = slotPage.getDataReadWrite();
                     slot = getSlotFromPS(refps);
-                    assert slot < Page.readShort(data, 27) : slot;
+                    assert slot < Page.readUnsignedShort(data, 27) : slot;
                     roffset = getOffset(data, slot);
-                    start = Page.readShort(data, roffset);
-                    end = Page.readShort(data, roffset - 2);
+                    start = Page.readUnsignedShort(data, roffset);
+                    end = Page.readUnsignedShort(data, roffset - 2);
                     assert end > start;
                 }
                 // determine the absolute addresses
@@ -1505,8 +1505,8 @@ abstract class PersistentIndex extends MetadataKeyIndex
         int slot;
         slot = getSlot();
         int offset = getOffset(data, slot);
-        start = Page.readShort(data, offset);
-        end = Page.readShort(data, offset - 2);
+        start = Page.readUnsignedShort(data, offset);
+        end = Page.readUnsignedShort(data, offset - 2);
         if (end <= start)
             throw new MinetraException(104,
                     getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
@@ -1525,10 +1525,10 @@ abstract class PersistentIndex extends MetadataKeyIndex
             slotPage = getPageFromPS(refps);
             data = slotPage.getDataReadOnly();
             slot = getSlotFromPS(refps);
-            assert slot < Page.readShort(data, 27) : slot;
+            assert slot < Page.readUnsignedShort(data, 27) : slot;
             offset = getOffset(data, slot);
-            start = Page.readShort(data, offset);
-            end = Page.readShort(data, offset - 2);
+            start = Page.readUnsignedShort(data, offset);
+            end = Page.readUnsignedShort(data, offset - 2);
             assert end > start;
         }                
 
@@ -1596,8 +1596,8 @@ abstract class PersistentIndex extends MetadataKeyIndex
         int slot;
         slot = getSlot();
         int offset = getOffset(data, slot);
-        start = Page.readShort(data, offset);
-        end = Page.readShort(data, offset - 2);
+        start = Page.readUnsignedShort(data, offset);
+        end = Page.readUnsignedShort(data, offset - 2);
         if (end <= start)
             throw new MinetraException(104,
                     getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
@@ -1616,10 +1616,10 @@ abstract class PersistentIndex extends MetadataKeyIndex
             slotPage = getPageFromPS(refps);
             data = slotPage.getDataReadWrite();
             slot = getSlotFromPS(refps);
-            assert slot < Page.readShort(data, 27) : slot;
+            assert slot < Page.readUnsignedShort(data, 27) : slot;
             offset = getOffset(data, slot);
-            start = Page.readShort(data, offset);
-            end = Page.readShort(data, offset - 2);
+            start = Page.readUnsignedShort(data, offset);
+            end = Page.readUnsignedShort(data, offset - 2);
             assert end > start;
         }                
 
@@ -1690,8 +1690,8 @@ abstract class PersistentIndex extends MetadataKeyIndex
                 data = slotPage.getDataReadWrite();
                 slot = getSlot();
                 int roffset = getOffset(data, slot);
-                start = Page.readShort(data, roffset);
-                end = Page.readShort(data, roffset - 2);
+                start = Page.readUnsignedShort(data, roffset);
+                end = Page.readUnsignedShort(data, roffset - 2);
                 if (end <= start)
                     throw new MinetraException(104,
                             getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
@@ -1709,10 +1709,10 @@ abstract class PersistentIndex extends MetadataKeyIndex
                     slotPage = getPageFromPS(refps);
                     data = slotPage.getDataReadWrite();
                     slot = getSlotFromPS(refps);
-                    assert slot < Page.readShort(data, 27) : slot;
+                    assert slot < Page.readUnsignedShort(data, 27) : slot;
                     roffset = getOffset(data, slot);
-                    start = Page.readShort(data, roffset);
-                    end = Page.readShort(data, roffset - 2);
+                    start = Page.readUnsignedShort(data, roffset);
+                    end = Page.readUnsignedShort(data, roffset - 2);
                     assert end > start;
                 }
                 // determine the absolute addresses
@@ -1745,8 +1745,8 @@ abstract class PersistentIndex extends MetadataKeyIndex
         int slot;
         slot = getSlot();
         int offset = getOffset(data, slot);
-        start = Page.readShort(data, offset);
-        end = Page.readShort(data, offset - 2);
+        start = Page.readUnsignedShort(data, offset);
+        end = Page.readUnsignedShort(data, offset - 2);
         if (end <= start)
             throw new MinetraException(104,
                     getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
@@ -1765,10 +1765,10 @@ abstract class PersistentIndex extends MetadataKeyIndex
             slotPage = getPageFromPS(refps);
             data = slotPage.getDataReadOnly();
             slot = getSlotFromPS(refps);
-            assert slot < Page.readShort(data, 27) : slot;
+            assert slot < Page.readUnsignedShort(data, 27) : slot;
             offset = getOffset(data, slot);
-            start = Page.readShort(data, offset);
-            end = Page.readShort(data, offset - 2);
+            start = Page.readUnsignedShort(data, offset);
+            end = Page.readUnsignedShort(data, offset - 2);
             assert end > start;
         }                
 
@@ -1856,8 +1856,8 @@ abstract class PersistentIndex extends MetadataKeyIndex
         int slot;
         slot = getSlot();
         int offset = getOffset(data, slot);
-        start = Page.readShort(data, offset);
-        end = Page.readShort(data, offset - 2);
+        start = Page.readUnsignedShort(data, offset);
+        end = Page.readUnsignedShort(data, offset - 2);
         if (end <= start)
             throw new MinetraException(104,
                     getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
@@ -1876,10 +1876,10 @@ abstract class PersistentIndex extends MetadataKeyIndex
             slotPage = getPageFromPS(refps);
             data = slotPage.getDataReadWrite();
             slot = getSlotFromPS(refps);
-            assert slot < Page.readShort(data, 27) : slot;
+            assert slot < Page.readUnsignedShort(data, 27) : slot;
             offset = getOffset(data, slot);
-            start = Page.readShort(data, offset);
-            end = Page.readShort(data, offset - 2);
+            start = Page.readUnsignedShort(data, offset);
+            end = Page.readUnsignedShort(data, offset - 2);
             assert end > start;
         }                
 
@@ -2024,8 +2024,8 @@ abstract class PersistentIndex extends MetadataKeyIndex
                     data = slotPage.getDataReadWrite();
                     slot = getSlot();
                     int roffset = getOffset(data, slot);
-                    start = Page.readShort(data, roffset);
-                    end = Page.readShort(data, roffset - 2);
+                    start = Page.readUnsignedShort(data, roffset);
+                    end = Page.readUnsignedShort(data, roffset - 2);
                     if (end <= start)
                         throw new MinetraException(104,
                                 getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
@@ -2043,10 +2043,10 @@ abstract class PersistentIndex extends MetadataKeyIndex
                         slotPage = getPageFromPS(refps);
                         data = slotPage.getDataReadWrite();
                         slot = getSlotFromPS(refps);
-                        assert slot < Page.readShort(data, 27) : slot;
+                        assert slot < Page.readUnsignedShort(data, 27) : slot;
                         roffset = getOffset(data, slot);
-                        start = Page.readShort(data, roffset);
-                        end = Page.readShort(data, roffset - 2);
+                        start = Page.readUnsignedShort(data, roffset);
+                        end = Page.readUnsignedShort(data, roffset - 2);
                         assert end > start;
                     }
                     // determine the absolute addresses
@@ -2105,8 +2105,8 @@ abstract class PersistentIndex extends MetadataKeyIndex
         int slot;
         slot = getSlot();
         int offset = getOffset(data, slot);
-        start = Page.readShort(data, offset);
-        end = Page.readShort(data, offset - 2);
+        start = Page.readUnsignedShort(data, offset);
+        end = Page.readUnsignedShort(data, offset - 2);
         if (end <= start)
             throw new MinetraException(104,
                     getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
@@ -2125,10 +2125,10 @@ abstract class PersistentIndex extends MetadataKeyIndex
             slotPage = getPageFromPS(refps);
             data = slotPage.getDataReadWrite();
             slot = getSlotFromPS(refps);
-            assert slot < Page.readShort(data, 27) : slot;
+            assert slot < Page.readUnsignedShort(data, 27) : slot;
             offset = getOffset(data, slot);
-            start = Page.readShort(data, offset);
-            end = Page.readShort(data, offset - 2);
+            start = Page.readUnsignedShort(data, offset);
+            end = Page.readUnsignedShort(data, offset - 2);
             assert end > start;
         }                
 
@@ -2287,8 +2287,8 @@ abstract class PersistentIndex extends MetadataKeyIndex
                     data = slotPage.getDataReadWrite();
                     slot = getSlot();
                     int roffset = getOffset(data, slot);
-                    start = Page.readShort(data, roffset);
-                    end = Page.readShort(data, roffset - 2);
+                    start = Page.readUnsignedShort(data, roffset);
+                    end = Page.readUnsignedShort(data, roffset - 2);
                     if (end <= start)
                         throw new MinetraException(104,
                                 getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
@@ -2306,10 +2306,10 @@ abstract class PersistentIndex extends MetadataKeyIndex
                         slotPage = getPageFromPS(refps);
                         data = slotPage.getDataReadWrite();
                         slot = getSlotFromPS(refps);
-                        assert slot < Page.readShort(data, 27) : slot;
+                        assert slot < Page.readUnsignedShort(data, 27) : slot;
                         roffset = getOffset(data, slot);
-                        start = Page.readShort(data, roffset);
-                        end = Page.readShort(data, roffset - 2);
+                        start = Page.readUnsignedShort(data, roffset);
+                        end = Page.readUnsignedShort(data, roffset - 2);
                         assert end > start;
                     }
                     // determine the absolute addresses
@@ -2369,8 +2369,8 @@ abstract class PersistentIndex extends MetadataKeyIndex
         int slot;
         slot = getSlot();
         int offset = getOffset(data, slot);
-        start = Page.readShort(data, offset);
-        end = Page.readShort(data, offset - 2);
+        start = Page.readUnsignedShort(data, offset);
+        end = Page.readUnsignedShort(data, offset - 2);
         if (end <= start)
             throw new MinetraException(104,
                     getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
@@ -2389,10 +2389,10 @@ abstract class PersistentIndex extends MetadataKeyIndex
             slotPage = getPageFromPS(refps);
             data = slotPage.getDataReadOnly();
             slot = getSlotFromPS(refps);
-            assert slot < Page.readShort(data, 27) : slot;
+            assert slot < Page.readUnsignedShort(data, 27) : slot;
             offset = getOffset(data, slot);
-            start = Page.readShort(data, offset);
-            end = Page.readShort(data, offset - 2);
+            start = Page.readUnsignedShort(data, offset);
+            end = Page.readUnsignedShort(data, offset - 2);
             assert end > start;
         }                
 
@@ -2505,8 +2505,8 @@ abstract class PersistentIndex extends MetadataKeyIndex
         int slot;
         slot = getSlot();
         int offset = getOffset(data, slot);
-        start = Page.readShort(data, offset);
-        end = Page.readShort(data, offset - 2);
+        start = Page.readUnsignedShort(data, offset);
+        end = Page.readUnsignedShort(data, offset - 2);
         if (end <= start)
             throw new MinetraException(104,
                     getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
@@ -2525,10 +2525,10 @@ abstract class PersistentIndex extends MetadataKeyIndex
             slotPage = getPageFromPS(refps);
             data = slotPage.getDataReadWrite();
             slot = getSlotFromPS(refps);
-            assert slot < Page.readShort(data, 27) : slot;
+            assert slot < Page.readUnsignedShort(data, 27) : slot;
             offset = getOffset(data, slot);
-            start = Page.readShort(data, offset);
-            end = Page.readShort(data, offset - 2);
+            start = Page.readUnsignedShort(data, offset);
+            end = Page.readUnsignedShort(data, offset - 2);
             assert end > start;
         }                
 
@@ -2704,8 +2704,8 @@ abstract class PersistentIndex extends MetadataKeyIndex
                     data = slotPage.getDataReadWrite();
                     slot = getSlot();
                     int roffset = getOffset(data, slot);
-                    start = Page.readShort(data, roffset);
-                    end = Page.readShort(data, roffset - 2);
+                    start = Page.readUnsignedShort(data, roffset);
+                    end = Page.readUnsignedShort(data, roffset - 2);
                     if (end <= start)
                         throw new MinetraException(104,
                                 getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
@@ -2723,10 +2723,10 @@ abstract class PersistentIndex extends MetadataKeyIndex
                         slotPage = getPageFromPS(refps);
                         data = slotPage.getDataReadWrite();
                         slot = getSlotFromPS(refps);
-                        assert slot < Page.readShort(data, 27) : slot;
+                        assert slot < Page.readUnsignedShort(data, 27) : slot;
                         roffset = getOffset(data, slot);
-                        start = Page.readShort(data, roffset);
-                        end = Page.readShort(data, roffset - 2);
+                        start = Page.readUnsignedShort(data, roffset);
+                        end = Page.readUnsignedShort(data, roffset - 2);
                         assert end > start;
                     }
                     // determine the absolute addresses
@@ -2783,8 +2783,8 @@ abstract class PersistentIndex extends MetadataKeyIndex
         int slot;
         slot = getSlot();
         int offset = getOffset(data, slot);
-        start = Page.readShort(data, offset);
-        end = Page.readShort(data, offset - 2);
+        start = Page.readUnsignedShort(data, offset);
+        end = Page.readUnsignedShort(data, offset - 2);
         if (end <= start)
             throw new MinetraException(104,
                     getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
@@ -2802,10 +2802,10 @@ abstract class PersistentIndex extends MetadataKeyIndex
             slotPage = getPageFromPS(refps);
             data = slotPage.getDataReadOnly();
             slot = getSlotFromPS(refps);
-            assert slot < Page.readShort(data, 27) : slot;
+            assert slot < Page.readUnsignedShort(data, 27) : slot;
             offset = getOffset(data, slot);
-            start = Page.readShort(data, offset);
-            end = Page.readShort(data, offset - 2);
+            start = Page.readUnsignedShort(data, offset);
+            end = Page.readUnsignedShort(data, offset - 2);
             assert end > start;
         }
 
@@ -2952,8 +2952,8 @@ abstract class PersistentIndex extends MetadataKeyIndex
         int slot;
         slot = getSlot();
         int offset = getOffset(data, slot);
-        int start = Page.readShort(data, offset);
-        int end = Page.readShort(data, offset - 2);
+        int start = Page.readUnsignedShort(data, offset);
+        int end = Page.readUnsignedShort(data, offset - 2);
         if (end <= start)
             throw new MinetraException(104,
                     getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
@@ -2967,10 +2967,10 @@ abstract class PersistentIndex extends MetadataKeyIndex
             slotPage = getPageFromPS(refps);
             data = slotPage.getDataReadOnly();
             slot = getSlotFromPS(refps);
-            assert slot < Page.readShort(data, 27) : slot;
+            assert slot < Page.readUnsignedShort(data, 27) : slot;
             offset = getOffset(data, slot);
-            start = Page.readShort(data, offset);
-            end = Page.readShort(data, offset - 2);
+            start = Page.readUnsignedShort(data, offset);
+            end = Page.readUnsignedShort(data, offset - 2);
             assert end > start;
         }                
 
@@ -3192,7 +3192,7 @@ abstract class PersistentIndex extends MetadataKeyIndex
         int slot = getSlotFromPS(ps);
         byte[] data = page.getDataReadWrite();
         int offset = getOffset(data, slot);
-        int start = Page.readShort(data, offset);
+        int start = Page.readUnsignedShort(data, offset);
 
         /*
          * Store the flags in the slot

@@ -63,7 +63,7 @@ abstract class RecordCell extends AbstractElementIndex {
 		final int slot = getSlotFromPS(ps);
 		byte[] bytes = page.getDataReadWrite();
 		final int offset = getOffset(bytes, slot);
-		final int start = Page.readShort(bytes, offset);
+		final int start = Page.readUnsignedShort(bytes, offset);
 
 		// Write fields:
 		// 1st byte: type
@@ -122,8 +122,8 @@ abstract class RecordCell extends AbstractElementIndex {
 		byte[] bytes = page.getDataReadOnly();
 		int slot = getSlot();
 		int offset = getOffset(bytes, slot);
-		int start = Page.readShort(bytes, offset);
-		int end = Page.readShort(bytes, offset - 2);
+		int start = Page.readUnsignedShort(bytes, offset);
+		int end = Page.readUnsignedShort(bytes, offset - 2);
 		if (end <= start) {
 			// An end offset not past start means the slot holds no record, so the object cannot be
 			// read.
@@ -138,10 +138,10 @@ abstract class RecordCell extends AbstractElementIndex {
 			page = getPageFromPS(refPS);
 			bytes = page.getDataReadOnly();
 			slot = getSlotFromPS(refPS);
-			assert slot < Page.readShort(bytes, 27) : slot;
+			assert slot < Page.readUnsignedShort(bytes, 27) : slot;
 			offset = getOffset(bytes, slot);
-			start = Page.readShort(bytes, offset);
-			end = Page.readShort(bytes, offset - 2);
+			start = Page.readUnsignedShort(bytes, offset);
+			end = Page.readUnsignedShort(bytes, offset - 2);
 			assert end > start;
 		}
 
@@ -189,8 +189,8 @@ abstract class RecordCell extends AbstractElementIndex {
 		byte[] bytes = page.getDataReadWrite();
 		int slot = getSlot();
 		int offset = getOffset(bytes, slot);
-		int start = Page.readShort(bytes, offset);
-		int end = Page.readShort(bytes, offset - 2);
+		int start = Page.readUnsignedShort(bytes, offset);
+		int end = Page.readUnsignedShort(bytes, offset - 2);
 		if (end <= start) {
 			throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
 		}
@@ -200,10 +200,10 @@ abstract class RecordCell extends AbstractElementIndex {
 			page = getPageFromPS(refPS);
 			bytes = page.getDataReadWrite();
 			slot = getSlotFromPS(refPS);
-			assert slot < Page.readShort(bytes, 27) : slot;
+			assert slot < Page.readUnsignedShort(bytes, 27) : slot;
 			offset = getOffset(bytes, slot);
-			start = Page.readShort(bytes, offset);
-			end = Page.readShort(bytes, offset - 2);
+			start = Page.readUnsignedShort(bytes, offset);
+			end = Page.readUnsignedShort(bytes, offset - 2);
 			assert end > start;
 		}
 
@@ -278,8 +278,8 @@ abstract class RecordCell extends AbstractElementIndex {
 					bytes = page.getDataReadWrite();
 					slot = getSlot();
 					offset = getOffset(bytes, slot);
-					start = Page.readShort(bytes, offset);
-					end = Page.readShort(bytes, offset - 2);
+					start = Page.readUnsignedShort(bytes, offset);
+					end = Page.readUnsignedShort(bytes, offset - 2);
 					if (end <= start) {
 						throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
 					}
@@ -289,10 +289,10 @@ abstract class RecordCell extends AbstractElementIndex {
 						page = getPageFromPS(refPS);
 						bytes = page.getDataReadWrite();
 						slot = getSlotFromPS(refPS);
-						assert slot < Page.readShort(bytes, 27) : slot;
+						assert slot < Page.readUnsignedShort(bytes, 27) : slot;
 						offset = getOffset(bytes, slot);
-						start = Page.readShort(bytes, offset);
-						end = Page.readShort(bytes, offset - 2);
+						start = Page.readUnsignedShort(bytes, offset);
+						end = Page.readUnsignedShort(bytes, offset - 2);
 						assert end > start;
 					}
 					oldPos = start + relative;
@@ -331,8 +331,8 @@ abstract class RecordCell extends AbstractElementIndex {
 		byte[] bytes = page.getDataReadOnly();
 		int slot = getSlot();
 		int offset = getOffset(bytes, slot);
-		int start = Page.readShort(bytes, offset);
-		int end = Page.readShort(bytes, offset - 2);
+		int start = Page.readUnsignedShort(bytes, offset);
+		int end = Page.readUnsignedShort(bytes, offset - 2);
 		if (end <= start) {
 			throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
 		}
@@ -342,10 +342,10 @@ abstract class RecordCell extends AbstractElementIndex {
 			page = getPageFromPS(refPS);
 			bytes = page.getDataReadOnly();
 			slot = getSlotFromPS(refPS);
-			assert slot < Page.readShort(bytes, 27) : slot;
+			assert slot < Page.readUnsignedShort(bytes, 27) : slot;
 			offset = getOffset(bytes, slot);
-			start = Page.readShort(bytes, offset);
-			end = Page.readShort(bytes, offset - 2);
+			start = Page.readUnsignedShort(bytes, offset);
+			end = Page.readUnsignedShort(bytes, offset - 2);
 			assert end > start;
 		}
 
@@ -395,8 +395,8 @@ abstract class RecordCell extends AbstractElementIndex {
 		byte[] bytes = page.getDataReadWrite();
 		int slot = getSlot();
 		int offset = getOffset(bytes, slot);
-		int start = Page.readShort(bytes, offset);
-		int end = Page.readShort(bytes, offset - 2);
+		int start = Page.readUnsignedShort(bytes, offset);
+		int end = Page.readUnsignedShort(bytes, offset - 2);
 		if (end <= start) {
 			throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
 		}
@@ -406,10 +406,10 @@ abstract class RecordCell extends AbstractElementIndex {
 			page = getPageFromPS(refPS);
 			bytes = page.getDataReadWrite();
 			slot = getSlotFromPS(refPS);
-			assert slot < Page.readShort(bytes, 27) : slot;
+			assert slot < Page.readUnsignedShort(bytes, 27) : slot;
 			offset = getOffset(bytes, slot);
-			start = Page.readShort(bytes, offset);
-			end = Page.readShort(bytes, offset - 2);
+			start = Page.readUnsignedShort(bytes, offset);
+			end = Page.readUnsignedShort(bytes, offset - 2);
 			assert end > start;
 		}
 		
@@ -482,8 +482,8 @@ abstract class RecordCell extends AbstractElementIndex {
 					bytes = page.getDataReadWrite();
 					slot = getSlot();
 					offset = getOffset(bytes, slot);
-					start = Page.readShort(bytes, offset);
-					end = Page.readShort(bytes, offset - 2);
+					start = Page.readUnsignedShort(bytes, offset);
+					end = Page.readUnsignedShort(bytes, offset - 2);
 					if (end <= start) {
 						throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
 					}
@@ -493,10 +493,10 @@ abstract class RecordCell extends AbstractElementIndex {
 						page = getPageFromPS(refPS);
 						bytes = page.getDataReadWrite();
 						slot = getSlotFromPS(refPS);
-						assert slot < Page.readShort(bytes, 27) : slot;
+						assert slot < Page.readUnsignedShort(bytes, 27) : slot;
 						offset = getOffset(bytes, slot);
-						start = Page.readShort(bytes, offset);
-						end = Page.readShort(bytes, offset - 2);
+						start = Page.readUnsignedShort(bytes, offset);
+						end = Page.readUnsignedShort(bytes, offset - 2);
 						assert end > start;
 					}
 					oldPos = start + relative;
@@ -534,8 +534,8 @@ abstract class RecordCell extends AbstractElementIndex {
 		byte[] bytes = page.getDataReadOnly();
 		int slot = getSlot();
 		int offset = getOffset(bytes, slot);
-		int start = Page.readShort(bytes, offset);
-		int end = Page.readShort(bytes, offset - 2);
+		int start = Page.readUnsignedShort(bytes, offset);
+		int end = Page.readUnsignedShort(bytes, offset - 2);
 		if (end <= start) {
 			throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
 		}
@@ -545,10 +545,10 @@ abstract class RecordCell extends AbstractElementIndex {
 			page = getPageFromPS(refPS);
 			bytes = page.getDataReadOnly();
 			slot = getSlotFromPS(refPS);
-			assert slot < Page.readShort(bytes, 27) : slot;
+			assert slot < Page.readUnsignedShort(bytes, 27) : slot;
 			offset = getOffset(bytes, slot);
-			start = Page.readShort(bytes, offset);
-			end = Page.readShort(bytes, offset - 2);
+			start = Page.readUnsignedShort(bytes, offset);
+			end = Page.readUnsignedShort(bytes, offset - 2);
 			assert end > start;
 		}
 
@@ -604,8 +604,8 @@ abstract class RecordCell extends AbstractElementIndex {
 		byte[] bytes = page.getDataReadWrite();
 		int slot = getSlot();
 		int offset = getOffset(bytes, slot);
-		int start = Page.readShort(bytes, offset);
-		int end = Page.readShort(bytes, offset - 2);
+		int start = Page.readUnsignedShort(bytes, offset);
+		int end = Page.readUnsignedShort(bytes, offset - 2);
 		if (end <= start) {
 			throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
 		}
@@ -615,10 +615,10 @@ abstract class RecordCell extends AbstractElementIndex {
 			page = getPageFromPS(refPS);
 			bytes = page.getDataReadWrite();
 			slot = getSlotFromPS(refPS);
-			assert slot < Page.readShort(bytes, 27) : slot;
+			assert slot < Page.readUnsignedShort(bytes, 27) : slot;
 			offset = getOffset(bytes, slot);
-			start = Page.readShort(bytes, offset);
-			end = Page.readShort(bytes, offset - 2);
+			start = Page.readUnsignedShort(bytes, offset);
+			end = Page.readUnsignedShort(bytes, offset - 2);
 			assert end > start;
 		}
 
@@ -661,8 +661,8 @@ abstract class RecordCell extends AbstractElementIndex {
 				bytes = page.getDataReadWrite();
 				slot = getSlot();
 				offset = getOffset(bytes, slot);
-				start = Page.readShort(bytes, offset);
-				end = Page.readShort(bytes, offset - 2);
+				start = Page.readUnsignedShort(bytes, offset);
+				end = Page.readUnsignedShort(bytes, offset - 2);
 				if (end <= start) {
 					throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
 				}
@@ -672,10 +672,10 @@ abstract class RecordCell extends AbstractElementIndex {
 					page = getPageFromPS(refPS);
 					bytes = page.getDataReadWrite();
 					slot = getSlotFromPS(refPS);
-					assert slot < Page.readShort(bytes, 27) : slot;
+					assert slot < Page.readUnsignedShort(bytes, 27) : slot;
 					offset = getOffset(bytes, slot);
-					start = Page.readShort(bytes, offset);
-					end = Page.readShort(bytes, offset - 2);
+					start = Page.readUnsignedShort(bytes, offset);
+					end = Page.readUnsignedShort(bytes, offset - 2);
 					assert end > start;
 				}
 				oldPos = start + relative;
@@ -691,8 +691,8 @@ abstract class RecordCell extends AbstractElementIndex {
 		byte[] bytes = page.getDataReadOnly();
 		int slot = getSlot();
 		int offset = getOffset(bytes, slot);
-		int start = Page.readShort(bytes, offset);
-		int end = Page.readShort(bytes, offset - 2);
+		int start = Page.readUnsignedShort(bytes, offset);
+		int end = Page.readUnsignedShort(bytes, offset - 2);
 		if (end <= start) {
 			throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
 		}
@@ -702,10 +702,10 @@ abstract class RecordCell extends AbstractElementIndex {
 			page = getPageFromPS(refPS);
 			bytes = page.getDataReadOnly();
 			slot = getSlotFromPS(refPS);
-			assert slot < Page.readShort(bytes, 27) : slot;
+			assert slot < Page.readUnsignedShort(bytes, 27) : slot;
 			offset = getOffset(bytes, slot);
-			start = Page.readShort(bytes, offset);
-			end = Page.readShort(bytes, offset - 2);
+			start = Page.readUnsignedShort(bytes, offset);
+			end = Page.readUnsignedShort(bytes, offset - 2);
 			assert end > start;
 		}
 
@@ -754,8 +754,8 @@ abstract class RecordCell extends AbstractElementIndex {
 		byte[] bytes = page.getDataReadWrite();
 		int slot = getSlot();
 		int offset = getOffset(bytes, slot);
-		int start = Page.readShort(bytes, offset);
-		int end = Page.readShort(bytes, offset - 2);
+		int start = Page.readUnsignedShort(bytes, offset);
+		int end = Page.readUnsignedShort(bytes, offset - 2);
 		if (end <= start) {
 			throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
 		}
@@ -765,10 +765,10 @@ abstract class RecordCell extends AbstractElementIndex {
 			page = getPageFromPS(refPS);
 			bytes = page.getDataReadWrite();
 			slot = getSlotFromPS(refPS);
-			assert slot < Page.readShort(bytes, 27) : slot;
+			assert slot < Page.readUnsignedShort(bytes, 27) : slot;
 			offset = getOffset(bytes, slot);
-			start = Page.readShort(bytes, offset);
-			end = Page.readShort(bytes, offset - 2);
+			start = Page.readUnsignedShort(bytes, offset);
+			end = Page.readUnsignedShort(bytes, offset - 2);
 			assert end > start;
 		}
 
@@ -808,8 +808,8 @@ abstract class RecordCell extends AbstractElementIndex {
 				bytes = page.getDataReadWrite();
 				slot = getSlot();
 				offset = getOffset(bytes, slot);
-				start = Page.readShort(bytes, offset);
-				end = Page.readShort(bytes, offset - 2);
+				start = Page.readUnsignedShort(bytes, offset);
+				end = Page.readUnsignedShort(bytes, offset - 2);
 				if (end <= start) {
 					throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
 				}
@@ -819,10 +819,10 @@ abstract class RecordCell extends AbstractElementIndex {
 					page = getPageFromPS(refPS);
 					bytes = page.getDataReadWrite();
 					slot = getSlotFromPS(refPS);
-					assert slot < Page.readShort(bytes, 27) : slot;
+					assert slot < Page.readUnsignedShort(bytes, 27) : slot;
 					offset = getOffset(bytes, slot);
-					start = Page.readShort(bytes, offset);
-					end = Page.readShort(bytes, offset - 2);
+					start = Page.readUnsignedShort(bytes, offset);
+					end = Page.readUnsignedShort(bytes, offset - 2);
 					assert end > start;
 				}
 				oldPos = start + relative;
@@ -838,8 +838,8 @@ abstract class RecordCell extends AbstractElementIndex {
 		byte[] bytes = page.getDataReadOnly();
 		int slot = getSlot();
 		int offset = getOffset(bytes, slot);
-		int start = Page.readShort(bytes, offset);
-		int end = Page.readShort(bytes, offset - 2);
+		int start = Page.readUnsignedShort(bytes, offset);
+		int end = Page.readUnsignedShort(bytes, offset - 2);
 		if (end <= start) {
 			throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
 		}
@@ -849,10 +849,10 @@ abstract class RecordCell extends AbstractElementIndex {
 			page = getPageFromPS(refPS);
 			bytes = page.getDataReadOnly();
 			slot = getSlotFromPS(refPS);
-			assert slot < Page.readShort(bytes, 27) : slot;
+			assert slot < Page.readUnsignedShort(bytes, 27) : slot;
 			offset = getOffset(bytes, slot);
-			start = Page.readShort(bytes, offset);
-			end = Page.readShort(bytes, offset - 2);
+			start = Page.readUnsignedShort(bytes, offset);
+			end = Page.readUnsignedShort(bytes, offset - 2);
 			assert end > start;
 		}
 
@@ -884,8 +884,8 @@ abstract class RecordCell extends AbstractElementIndex {
 		byte[] bytes = page.getDataReadWrite();
 		int slot = getSlot();
 		int offset = getOffset(bytes, slot);
-		int start = Page.readShort(bytes, offset);
-		int end = Page.readShort(bytes, offset - 2);
+		int start = Page.readUnsignedShort(bytes, offset);
+		int end = Page.readUnsignedShort(bytes, offset - 2);
 		if (end <= start) {
 			throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
 		}
@@ -895,10 +895,10 @@ abstract class RecordCell extends AbstractElementIndex {
 			page = getPageFromPS(refPS);
 			bytes = page.getDataReadWrite();
 			slot = getSlotFromPS(refPS);
-			assert slot < Page.readShort(bytes, 27) : slot;
+			assert slot < Page.readUnsignedShort(bytes, 27) : slot;
 			offset = getOffset(bytes, slot);
-			start = Page.readShort(bytes, offset);
-			end = Page.readShort(bytes, offset - 2);
+			start = Page.readUnsignedShort(bytes, offset);
+			end = Page.readUnsignedShort(bytes, offset - 2);
 			assert end > start;
 		}
 
@@ -932,8 +932,8 @@ abstract class RecordCell extends AbstractElementIndex {
 				bytes = page.getDataReadWrite();
 				slot = getSlot();
 				offset = getOffset(bytes, slot);
-				start = Page.readShort(bytes, offset);
-				end = Page.readShort(bytes, offset - 2);
+				start = Page.readUnsignedShort(bytes, offset);
+				end = Page.readUnsignedShort(bytes, offset - 2);
 				if (end <= start) {
 					throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
 				}
@@ -943,10 +943,10 @@ abstract class RecordCell extends AbstractElementIndex {
 					page = getPageFromPS(refPS);
 					bytes = page.getDataReadWrite();
 					slot = getSlotFromPS(refPS);
-					assert slot < Page.readShort(bytes, 27) : slot;
+					assert slot < Page.readUnsignedShort(bytes, 27) : slot;
 					offset = getOffset(bytes, slot);
-					start = Page.readShort(bytes, offset);
-					end = Page.readShort(bytes, offset - 2);
+					start = Page.readUnsignedShort(bytes, offset);
+					end = Page.readUnsignedShort(bytes, offset - 2);
 					assert end > start;
 				}
 				oldPos = start + relative;
@@ -962,8 +962,8 @@ abstract class RecordCell extends AbstractElementIndex {
 		byte[] bytes = page.getDataReadOnly();
 		int slot = getSlot();
 		int offset = getOffset(bytes, slot);
-		int start = Page.readShort(bytes, offset);
-		int end = Page.readShort(bytes, offset - 2);
+		int start = Page.readUnsignedShort(bytes, offset);
+		int end = Page.readUnsignedShort(bytes, offset - 2);
 		if (end <= start) {
 			throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
 		}
@@ -973,10 +973,10 @@ abstract class RecordCell extends AbstractElementIndex {
 			page = getPageFromPS(refPS);
 			bytes = page.getDataReadOnly();
 			slot = getSlotFromPS(refPS);
-			assert slot < Page.readShort(bytes, 27) : slot;
+			assert slot < Page.readUnsignedShort(bytes, 27) : slot;
 			offset = getOffset(bytes, slot);
-			start = Page.readShort(bytes, offset);
-			end = Page.readShort(bytes, offset - 2);
+			start = Page.readUnsignedShort(bytes, offset);
+			end = Page.readUnsignedShort(bytes, offset - 2);
 			assert end > start;
 		}
 		
@@ -1031,8 +1031,8 @@ abstract class RecordCell extends AbstractElementIndex {
 		byte[] bytes = page.getDataReadOnly();
 		int slot = getSlot();
 		int offset = getOffset(bytes, slot);
-		int start = Page.readShort(bytes, offset);
-		int end = Page.readShort(bytes, offset - 2);
+		int start = Page.readUnsignedShort(bytes, offset);
+		int end = Page.readUnsignedShort(bytes, offset - 2);
 		if (end <= start) {
 			throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
 		}
@@ -1042,10 +1042,10 @@ abstract class RecordCell extends AbstractElementIndex {
 			page = getPageFromPS(refPS);
 			bytes = page.getDataReadOnly();
 			slot = getSlotFromPS(refPS);
-			assert slot < Page.readShort(bytes, 27) : slot;
+			assert slot < Page.readUnsignedShort(bytes, 27) : slot;
 			offset = getOffset(bytes, slot);
-			start = Page.readShort(bytes, offset);
-			end = Page.readShort(bytes, offset - 2);
+			start = Page.readUnsignedShort(bytes, offset);
+			end = Page.readUnsignedShort(bytes, offset - 2);
 			assert end > start;
 		}
 		
@@ -1147,7 +1147,7 @@ abstract class RecordCell extends AbstractElementIndex {
 		int slot = getSlotFromPS(ps);
 		byte[] bytes = page.getDataReadWrite();
 		offset = getOffset(bytes, slot);
-		final int start = Page.readShort(bytes, offset);
+		final int start = Page.readUnsignedShort(bytes, offset);
 		// The flags are copied from the stream as they are. For each string that is present, the
 		// flag stays clear, so the store calls below take the replace path on the placeholder.
 		for (int i = 0; i < flags.length; i++) {

@@ -54,7 +54,7 @@ abstract class ReferenceSlot extends PersistentSlotObject<AbstractIndex> {
 		int slot = getSlotFromPS(ps);
 		byte data[] = page.getDataReadWrite();
 		int offset = getOffset(data, slot);
-		int start = Page.readShort(data, offset);
+		int start = Page.readUnsignedShort(data, offset);
 
 		data[start] = (byte) (0x3f);
 		// The first reference starts out absent.
@@ -68,8 +68,8 @@ abstract class ReferenceSlot extends PersistentSlotObject<AbstractIndex> {
 		byte[] data = slotPage.getDataReadOnly();
 		int slot = getSlot();
 		int offset = getOffset(data, slot);
-		int start = Page.readShort(data, offset);
-		int end = Page.readShort(data, offset - 2);
+		int start = Page.readUnsignedShort(data, offset);
+		int end = Page.readUnsignedShort(data, offset - 2);
 		if (end <= start) {
 			// When end <= start the object has no bytes, not even the flag byte, and this is
 			// reported as error 104.
@@ -86,10 +86,10 @@ abstract class ReferenceSlot extends PersistentSlotObject<AbstractIndex> {
 			slotPage = getPageFromPS(refps);
 			data = slotPage.getDataReadOnly();
 			slot = getSlotFromPS(refps);
-			assert slot < Page.readShort(data, 27) : slot;
+			assert slot < Page.readUnsignedShort(data, 27) : slot;
 			offset = getOffset(data, slot);
-			start = Page.readShort(data, offset);
-			end = Page.readShort(data, offset - 2);
+			start = Page.readUnsignedShort(data, offset);
+			end = Page.readUnsignedShort(data, offset - 2);
 			assert end > start;
 		}
 		// Bit 0x40 of the flag byte means the first reference is absent, so no packed field
@@ -124,8 +124,8 @@ abstract class ReferenceSlot extends PersistentSlotObject<AbstractIndex> {
 		byte[] data = slotPage.getDataReadWrite();
 		int slot = getSlot();
 		int offset = getOffset(data, slot);
-		int start = Page.readShort(data, offset);
-		int end = Page.readShort(data, offset - 2);
+		int start = Page.readUnsignedShort(data, offset);
+		int end = Page.readUnsignedShort(data, offset - 2);
 		if (end <= start) {
 			throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
 		}
@@ -137,10 +137,10 @@ abstract class ReferenceSlot extends PersistentSlotObject<AbstractIndex> {
 			slotPage = getPageFromPS(refps);
 			data = slotPage.getDataReadWrite();
 			slot = getSlotFromPS(refps);
-			assert slot < Page.readShort(data, 27) : slot;
+			assert slot < Page.readUnsignedShort(data, 27) : slot;
 			offset = getOffset(data, slot);
-			start = Page.readShort(data, offset);
-			end = Page.readShort(data, offset - 2);
+			start = Page.readUnsignedShort(data, offset);
+			end = Page.readUnsignedShort(data, offset - 2);
 			assert end > start;
 		}
 		int fieldOffset = 0;
@@ -188,8 +188,8 @@ abstract class ReferenceSlot extends PersistentSlotObject<AbstractIndex> {
 				data = slotPage.getDataReadWrite();
 				slot = getSlot();
 				offset = getOffset(data, slot);
-				start = Page.readShort(data, offset);
-				end = Page.readShort(data, offset - 2);
+				start = Page.readUnsignedShort(data, offset);
+				end = Page.readUnsignedShort(data, offset - 2);
 				if (end <= start) {
 					throw new MinetraException(104,
 							getClass().getName() + "(" + getPageid() + ", "
@@ -203,10 +203,10 @@ abstract class ReferenceSlot extends PersistentSlotObject<AbstractIndex> {
 					slotPage = getPageFromPS(refps);
 					data = slotPage.getDataReadWrite();
 					slot = getSlotFromPS(refps);
-					assert slot < Page.readShort(data, 27) : slot;
+					assert slot < Page.readUnsignedShort(data, 27) : slot;
 					offset = getOffset(data, slot);
-					start = Page.readShort(data, offset);
-					end = Page.readShort(data, offset - 2);
+					start = Page.readUnsignedShort(data, offset);
+					end = Page.readUnsignedShort(data, offset - 2);
 					assert end > start;
 				}
 				// enlarge returning true means the object was moved, so page, slot, start and
@@ -234,8 +234,8 @@ abstract class ReferenceSlot extends PersistentSlotObject<AbstractIndex> {
 		byte[] data = slotPage.getDataReadOnly();
 		int slot = getSlot();
 		int offset = getOffset(data, slot);
-		int start = Page.readShort(data, offset);
-		int end = Page.readShort(data, offset - 2);
+		int start = Page.readUnsignedShort(data, offset);
+		int end = Page.readUnsignedShort(data, offset - 2);
 		if (end <= start) {
 			throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
 		}
@@ -247,10 +247,10 @@ abstract class ReferenceSlot extends PersistentSlotObject<AbstractIndex> {
 			slotPage = getPageFromPS(refps);
 			data = slotPage.getDataReadOnly();
 			slot = getSlotFromPS(refps);
-			assert slot < Page.readShort(data, 27) : slot;
+			assert slot < Page.readUnsignedShort(data, 27) : slot;
 			offset = getOffset(data, slot);
-			start = Page.readShort(data, offset);
-			end = Page.readShort(data, offset - 2);
+			start = Page.readUnsignedShort(data, offset);
+			end = Page.readUnsignedShort(data, offset - 2);
 			assert end > start;
 		}
 		int fieldStart = start;
@@ -288,8 +288,8 @@ abstract class ReferenceSlot extends PersistentSlotObject<AbstractIndex> {
 		byte[] data = slotPage.getDataReadWrite();
 		int slot = getSlot();
 		int offset = getOffset(data, slot);
-		int start = Page.readShort(data, offset);
-		int end = Page.readShort(data, offset - 2);
+		int start = Page.readUnsignedShort(data, offset);
+		int end = Page.readUnsignedShort(data, offset - 2);
 		if (end <= start) {
 			throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
 		}
@@ -301,10 +301,10 @@ abstract class ReferenceSlot extends PersistentSlotObject<AbstractIndex> {
 			slotPage = getPageFromPS(refps);
 			data = slotPage.getDataReadWrite();
 			slot = getSlotFromPS(refps);
-			assert slot < Page.readShort(data, 27) : slot;
+			assert slot < Page.readUnsignedShort(data, 27) : slot;
 			offset = getOffset(data, slot);
-			start = Page.readShort(data, offset);
-			end = Page.readShort(data, offset - 2);
+			start = Page.readUnsignedShort(data, offset);
+			end = Page.readUnsignedShort(data, offset - 2);
 			assert end > start;
 		}
 		int fieldOffset = 0;
@@ -335,8 +335,8 @@ abstract class ReferenceSlot extends PersistentSlotObject<AbstractIndex> {
 				data = slotPage.getDataReadWrite();
 				slot = getSlot();
 				offset = getOffset(data, slot);
-				start = Page.readShort(data, offset);
-				end = Page.readShort(data, offset - 2);
+				start = Page.readUnsignedShort(data, offset);
+				end = Page.readUnsignedShort(data, offset - 2);
 				if (end <= start) {
 					throw new MinetraException(104,
 							getClass().getName() + "(" + getPageid() + ", "
@@ -350,10 +350,10 @@ abstract class ReferenceSlot extends PersistentSlotObject<AbstractIndex> {
 					slotPage = getPageFromPS(refps);
 					data = slotPage.getDataReadWrite();
 					slot = getSlotFromPS(refps);
-					assert slot < Page.readShort(data, 27) : slot;
+					assert slot < Page.readUnsignedShort(data, 27) : slot;
 					offset = getOffset(data, slot);
-					start = Page.readShort(data, offset);
-					end = Page.readShort(data, offset - 2);
+					start = Page.readUnsignedShort(data, offset);
+					end = Page.readUnsignedShort(data, offset - 2);
 					assert end > start;
 				}
 				// Same relocation as in writeFirst: the page and forwarding are read again, and
@@ -390,8 +390,8 @@ abstract class ReferenceSlot extends PersistentSlotObject<AbstractIndex> {
 		byte[] data = slotPage.getDataReadOnly();
 		int slot = getSlot();
 		int offset = getOffset(data, slot);
-		int start = Page.readShort(data, offset);
-		int end = Page.readShort(data, offset - 2);
+		int start = Page.readUnsignedShort(data, offset);
+		int end = Page.readUnsignedShort(data, offset - 2);
 		if (end <= start) {
 			throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
 		}
@@ -403,10 +403,10 @@ abstract class ReferenceSlot extends PersistentSlotObject<AbstractIndex> {
 			slotPage = getPageFromPS(refps);
 			data = slotPage.getDataReadOnly();
 			slot = getSlotFromPS(refps);
-			assert slot < Page.readShort(data, 27) : slot;
+			assert slot < Page.readUnsignedShort(data, 27) : slot;
 			offset = getOffset(data, slot);
-			start = Page.readShort(data, offset);
-			end = Page.readShort(data, offset - 2);
+			start = Page.readUnsignedShort(data, offset);
+			end = Page.readUnsignedShort(data, offset - 2);
 			assert end > start;
 		}
 		int fieldStart = start;
@@ -508,7 +508,7 @@ abstract class ReferenceSlot extends PersistentSlotObject<AbstractIndex> {
 		int slot = getSlotFromPS(ps);
 		byte[] data = page.getDataReadWrite();
 		int offset = getOffset(data, slot);
-		int start = Page.readShort(data, offset);
+		int start = Page.readUnsignedShort(data, offset);
 		for (int i = 0; i < flags.length; i++) {
 			data[start + i] = flags[i];
 		}

@@ -82,7 +82,7 @@ abstract class StoredNodeRecord extends AbstractPathValueIndex
         int slot = getSlotFromPS(pageSlot);
 		byte[] data = page.getDataReadWrite();
 		int offset = getOffset(data, slot);
-		int start = Page.readShort(data, offset);
+		int start = Page.readUnsignedShort(data, offset);
 		// Header: type byte, then flags; 0x40 marks a null name, 0x80 a null description
 		data[start] = 0;
 		// Masking to seven bits keeps this byte in 0..127, so a new record's first byte can never
@@ -129,8 +129,8 @@ abstract class StoredNodeRecord extends AbstractPathValueIndex
 		byte[] data = slotpage.getDataReadOnly();
 		int slot = getSlot();
 		int offset = getOffset(data, slot);
-		int start = Page.readShort(data, offset);
-		int end = Page.readShort(data, offset - 2);
+		int start = Page.readUnsignedShort(data, offset);
+		int end = Page.readUnsignedShort(data, offset - 2);
 		// A slot whose end is not past its start cannot be parsed. It is rejected with error 104,
 		// carrying the class name, page id and slot.
 		if(end <= start) {
@@ -145,10 +145,10 @@ abstract class StoredNodeRecord extends AbstractPathValueIndex
             slotpage = getPageFromPS(refPageSlot);
 			data = slotpage.getDataReadOnly();
             slot = getSlotFromPS(refPageSlot);
-			assert slot < Page.readShort(data, 27) : slot;
+			assert slot < Page.readUnsignedShort(data, 27) : slot;
 			offset = getOffset(data, slot);
-			start = Page.readShort(data, offset);
-			end = Page.readShort(data, offset - 2);
+			start = Page.readUnsignedShort(data, offset);
+			end = Page.readUnsignedShort(data, offset - 2);
 			assert end > start;
 		}
 		// A null name stores neither a length nor any bytes.
@@ -193,8 +193,8 @@ abstract class StoredNodeRecord extends AbstractPathValueIndex
 		byte[] data = slotpage.getDataReadWrite();
 		int slot = getSlot();
 		int offset = getOffset(data, slot);
-		int start = Page.readShort(data, offset);
-		int end = Page.readShort(data, offset - 2);
+		int start = Page.readUnsignedShort(data, offset);
+		int end = Page.readUnsignedShort(data, offset - 2);
 		if(end <= start) {
 			throw new MinetraException(104, (new StringBuilder()).append(getClass().getName()).append("(").append(getPageid()).append(", ").append(getSlot()).append(")").toString());
 		}
@@ -203,10 +203,10 @@ abstract class StoredNodeRecord extends AbstractPathValueIndex
             slotpage = getPageFromPS(refPageSlot);
 			data = slotpage.getDataReadWrite();
             slot = getSlotFromPS(refPageSlot);
-			assert slot < Page.readShort(data, 27) : slot;
+			assert slot < Page.readUnsignedShort(data, 27) : slot;
 			offset = getOffset(data, slot);
-			start = Page.readShort(data, offset);
-			end = Page.readShort(data, offset - 2);
+			start = Page.readUnsignedShort(data, offset);
+			end = Page.readUnsignedShort(data, offset - 2);
 			assert end > start;
 		}
 		int oldlen = 0;
@@ -280,8 +280,8 @@ abstract class StoredNodeRecord extends AbstractPathValueIndex
 				data = slotpage.getDataReadWrite();
 				slot = getSlot();
 				offset = getOffset(data, slot);
-				start = Page.readShort(data, offset);
-				end = Page.readShort(data, offset - 2);
+				start = Page.readUnsignedShort(data, offset);
+				end = Page.readUnsignedShort(data, offset - 2);
 				if(end <= start) {
 					throw new MinetraException(104, (new StringBuilder()).append(getClass().getName()).append("(").append(getPageid()).append(", ").append(getSlot()).append(")").toString());
 				}
@@ -290,10 +290,10 @@ abstract class StoredNodeRecord extends AbstractPathValueIndex
                     slotpage = getPageFromPS(refPageSlot);
 					data = slotpage.getDataReadWrite();
                     slot = getSlotFromPS(refPageSlot);
-					assert slot < Page.readShort(data, 27) : slot;
+					assert slot < Page.readUnsignedShort(data, 27) : slot;
 					offset = getOffset(data, slot);
-					start = Page.readShort(data, offset);
-					end = Page.readShort(data, offset - 2);
+					start = Page.readUnsignedShort(data, offset);
+					end = Page.readUnsignedShort(data, offset - 2);
 					assert end > start;
 				}
 				valueStart = start + relative;
@@ -347,8 +347,8 @@ abstract class StoredNodeRecord extends AbstractPathValueIndex
 		byte[] data = slotpage.getDataReadOnly();
 		int slot = getSlot();
 		int offset = getOffset(data, slot);
-		int start = Page.readShort(data, offset);
-		int end = Page.readShort(data, offset - 2);
+		int start = Page.readUnsignedShort(data, offset);
+		int end = Page.readUnsignedShort(data, offset - 2);
 		if(end <= start) {
 			throw new MinetraException(104, (new StringBuilder()).append(getClass().getName()).append("(").append(getPageid()).append(", ").append(getSlot()).append(")").toString());
 		}
@@ -357,10 +357,10 @@ abstract class StoredNodeRecord extends AbstractPathValueIndex
             slotpage = getPageFromPS(refPageSlot);
 			data = slotpage.getDataReadOnly();
             slot = getSlotFromPS(refPageSlot);
-			assert slot < Page.readShort(data, 27) : slot;
+			assert slot < Page.readUnsignedShort(data, 27) : slot;
 			offset = getOffset(data, slot);
-			start = Page.readShort(data, offset);
-			end = Page.readShort(data, offset - 2);
+			start = Page.readUnsignedShort(data, offset);
+			end = Page.readUnsignedShort(data, offset - 2);
 			assert end > start;
 		}
 		if((data[start + 1] & 0x80) != 0)
@@ -400,8 +400,8 @@ abstract class StoredNodeRecord extends AbstractPathValueIndex
 		byte[] data = slotpage.getDataReadWrite();
 		int slot = getSlot();
 		int offset = getOffset(data, slot);
-		int start = Page.readShort(data, offset);
-		int end = Page.readShort(data, offset - 2);
+		int start = Page.readUnsignedShort(data, offset);
+		int end = Page.readUnsignedShort(data, offset - 2);
 		if(end <= start) {
 			throw new MinetraException(104, (new StringBuilder()).append(getClass().getName()).append("(").append(getPageid()).append(", ").append(getSlot()).append(")").toString());
 		}
@@ -410,10 +410,10 @@ abstract class StoredNodeRecord extends AbstractPathValueIndex
             slotpage = getPageFromPS(refPageSlot);
 			data = slotpage.getDataReadWrite();
             slot = getSlotFromPS(refPageSlot);
-			assert slot < Page.readShort(data, 27) : slot;
+			assert slot < Page.readUnsignedShort(data, 27) : slot;
 			offset = getOffset(data, slot);
-			start = Page.readShort(data, offset);
-			end = Page.readShort(data, offset - 2);
+			start = Page.readUnsignedShort(data, offset);
+			end = Page.readUnsignedShort(data, offset - 2);
 			assert end > start;
 		}
 		int oldlen = 0;
@@ -479,8 +479,8 @@ abstract class StoredNodeRecord extends AbstractPathValueIndex
 				data = slotpage.getDataReadWrite();
 				slot = getSlot();
 				offset = getOffset(data, slot);
-				start = Page.readShort(data, offset);
-				end = Page.readShort(data, offset - 2);
+				start = Page.readUnsignedShort(data, offset);
+				end = Page.readUnsignedShort(data, offset - 2);
 				if(end <= start) {
 					throw new MinetraException(104, (new StringBuilder()).append(getClass().getName()).append("(").append(getPageid()).append(", ").append(getSlot()).append(")").toString());
 				}
@@ -489,10 +489,10 @@ abstract class StoredNodeRecord extends AbstractPathValueIndex
                     slotpage = getPageFromPS(refPageSlot);
 					data = slotpage.getDataReadWrite();
                     slot = getSlotFromPS(refPageSlot);
-					assert slot < Page.readShort(data, 27) : slot;
+					assert slot < Page.readUnsignedShort(data, 27) : slot;
 					offset = getOffset(data, slot);
-					start = Page.readShort(data, offset);
-					end = Page.readShort(data, offset - 2);
+					start = Page.readUnsignedShort(data, offset);
+					end = Page.readUnsignedShort(data, offset - 2);
 					assert end > start;
 				}
 				valueStart = start + relative;
@@ -549,8 +549,8 @@ abstract class StoredNodeRecord extends AbstractPathValueIndex
 		byte[] data = slotpage.getDataReadOnly();
 		int slot = getSlot();
 		int offset = getOffset(data, slot);
-		int start = Page.readShort(data, offset);
-		int end = Page.readShort(data, offset - 2);
+		int start = Page.readUnsignedShort(data, offset);
+		int end = Page.readUnsignedShort(data, offset - 2);
 		if(end <= start) {
 			throw new MinetraException(104, (new StringBuilder()).append(getClass().getName()).append("(").append(getPageid()).append(", ").append(getSlot()).append(")").toString());
 		}
@@ -559,10 +559,10 @@ abstract class StoredNodeRecord extends AbstractPathValueIndex
             slotpage = getPageFromPS(refPageSlot);
 			data = slotpage.getDataReadOnly();
             slot = getSlotFromPS(refPageSlot);
-			assert slot < Page.readShort(data, 27) : slot;
+			assert slot < Page.readUnsignedShort(data, 27) : slot;
 			offset = getOffset(data, slot);
-			start = Page.readShort(data, offset);
-			end = Page.readShort(data, offset - 2);
+			start = Page.readUnsignedShort(data, offset);
+			end = Page.readUnsignedShort(data, offset - 2);
 			assert end > start;
 		}
 		int pos = start;
@@ -610,8 +610,8 @@ abstract class StoredNodeRecord extends AbstractPathValueIndex
 		byte[] data = slotpage.getDataReadWrite();
 		int slot = getSlot();
 		int offset = getOffset(data, slot);
-		int start = Page.readShort(data, offset);
-		int end = Page.readShort(data, offset - 2);
+		int start = Page.readUnsignedShort(data, offset);
+		int end = Page.readUnsignedShort(data, offset - 2);
 		if(end <= start) {
 			throw new MinetraException(104, (new StringBuilder()).append(getClass().getName()).append("(").append(getPageid()).append(", ").append(getSlot()).append(")").toString());
 		}
@@ -620,10 +620,10 @@ abstract class StoredNodeRecord extends AbstractPathValueIndex
             slotpage = getPageFromPS(refPageSlot);
 			data = slotpage.getDataReadWrite();
             slot = getSlotFromPS(refPageSlot);
-			assert slot < Page.readShort(data, 27) : slot;
+			assert slot < Page.readUnsignedShort(data, 27) : slot;
 			offset = getOffset(data, slot);
-			start = Page.readShort(data, offset);
-			end = Page.readShort(data, offset - 2);
+			start = Page.readUnsignedShort(data, offset);
+			end = Page.readUnsignedShort(data, offset - 2);
 			assert end > start;
 		}
 		int oldlen = 0;
@@ -661,8 +661,8 @@ abstract class StoredNodeRecord extends AbstractPathValueIndex
 			data = slotpage.getDataReadWrite();
 			slot = getSlot();
 			offset = getOffset(data, slot);
-			start = Page.readShort(data, offset);
-			end = Page.readShort(data, offset - 2);
+			start = Page.readUnsignedShort(data, offset);
+			end = Page.readUnsignedShort(data, offset - 2);
 			if(end <= start) {
 				throw new MinetraException(104, (new StringBuilder()).append(getClass().getName()).append("(").append(getPageid()).append(", ").append(getSlot()).append(")").toString());
 			}
@@ -671,10 +671,10 @@ abstract class StoredNodeRecord extends AbstractPathValueIndex
                 slotpage = getPageFromPS(refPageSlot);
 				data = slotpage.getDataReadWrite();
                 slot = getSlotFromPS(refPageSlot);
-				assert slot < Page.readShort(data, 27) : slot;
+				assert slot < Page.readUnsignedShort(data, 27) : slot;
 				offset = getOffset(data, slot);
-				start = Page.readShort(data, offset);
-				end = Page.readShort(data, offset - 2);
+				start = Page.readUnsignedShort(data, offset);
+				end = Page.readUnsignedShort(data, offset - 2);
 				assert end > start;
 			}
 			valueStart = start + relative;
@@ -696,8 +696,8 @@ abstract class StoredNodeRecord extends AbstractPathValueIndex
 		byte[] data = slotpage.getDataReadOnly();
 		int slot = getSlot();
 		int offset = getOffset(data, slot);
-		int start = Page.readShort(data, offset);
-		int end = Page.readShort(data, offset - 2);
+		int start = Page.readUnsignedShort(data, offset);
+		int end = Page.readUnsignedShort(data, offset - 2);
 		if(end <= start) {
 			throw new MinetraException(104, (new StringBuilder()).append(getClass().getName()).append("(").append(getPageid()).append(", ").append(getSlot()).append(")").toString());
 		}
@@ -706,10 +706,10 @@ abstract class StoredNodeRecord extends AbstractPathValueIndex
             slotpage = getPageFromPS(refPageSlot);
 			data = slotpage.getDataReadOnly();
             slot = getSlotFromPS(refPageSlot);
-			assert slot < Page.readShort(data, 27) : slot;
+			assert slot < Page.readUnsignedShort(data, 27) : slot;
 			offset = getOffset(data, slot);
-			start = Page.readShort(data, offset);
-			end = Page.readShort(data, offset - 2);
+			start = Page.readUnsignedShort(data, offset);
+			end = Page.readUnsignedShort(data, offset - 2);
 			assert end > start;
 		}
 		int pos = start;
@@ -749,8 +749,8 @@ abstract class StoredNodeRecord extends AbstractPathValueIndex
 		byte[] data = slotpage.getDataReadWrite();
 		int slot = getSlot();
 		int offset = getOffset(data, slot);
-		int start = Page.readShort(data, offset);
-		int end = Page.readShort(data, offset - 2);
+		int start = Page.readUnsignedShort(data, offset);
+		int end = Page.readUnsignedShort(data, offset - 2);
 		if(end <= start) {
 			throw new MinetraException(104, (new StringBuilder()).append(getClass().getName()).append("(").append(getPageid()).append(", ").append(getSlot()).append(")").toString());
 		}
@@ -759,10 +759,10 @@ abstract class StoredNodeRecord extends AbstractPathValueIndex
             slotpage = getPageFromPS(refPageSlot);
 			data = slotpage.getDataReadWrite();
             slot = getSlotFromPS(refPageSlot);
-			assert slot < Page.readShort(data, 27) : slot;
+			assert slot < Page.readUnsignedShort(data, 27) : slot;
 			offset = getOffset(data, slot);
-			start = Page.readShort(data, offset);
-			end = Page.readShort(data, offset - 2);
+			start = Page.readUnsignedShort(data, offset);
+			end = Page.readUnsignedShort(data, offset - 2);
 			assert end > start;
 		}
 		int oldlen = 0;
@@ -797,8 +797,8 @@ abstract class StoredNodeRecord extends AbstractPathValueIndex
 			data = slotpage.getDataReadWrite();
 			slot = getSlot();
 			offset = getOffset(data, slot);
-			start = Page.readShort(data, offset);
-			end = Page.readShort(data, offset - 2);
+			start = Page.readUnsignedShort(data, offset);
+			end = Page.readUnsignedShort(data, offset - 2);
 			if(end <= start) {
 				throw new MinetraException(104, (new StringBuilder()).append(getClass().getName()).append("(").append(getPageid()).append(", ").append(getSlot()).append(")").toString());
 			}
@@ -807,10 +807,10 @@ abstract class StoredNodeRecord extends AbstractPathValueIndex
                 slotpage = getPageFromPS(refPageSlot);
 				data = slotpage.getDataReadWrite();
                 slot = getSlotFromPS(refPageSlot);
-				assert slot < Page.readShort(data, 27) : slot;
+				assert slot < Page.readUnsignedShort(data, 27) : slot;
 				offset = getOffset(data, slot);
-				start = Page.readShort(data, offset);
-				end = Page.readShort(data, offset - 2);
+				start = Page.readUnsignedShort(data, offset);
+				end = Page.readUnsignedShort(data, offset - 2);
 				assert end > start;
 			}
 			valueStart = start + relative;
@@ -832,8 +832,8 @@ abstract class StoredNodeRecord extends AbstractPathValueIndex
 		byte[] data = slotpage.getDataReadOnly();
 		int slot = getSlot();
 		int offset = getOffset(data, slot);
-		int start = Page.readShort(data, offset);
-		int end = Page.readShort(data, offset - 2);
+		int start = Page.readUnsignedShort(data, offset);
+		int end = Page.readUnsignedShort(data, offset - 2);
 		if(end <= start) {
 			throw new MinetraException(104, (new StringBuilder()).append(getClass().getName()).append("(").append(getPageid()).append(", ").append(getSlot()).append(")").toString());
 		}
@@ -842,10 +842,10 @@ abstract class StoredNodeRecord extends AbstractPathValueIndex
             slotpage = getPageFromPS(refPageSlot);
 			data = slotpage.getDataReadOnly();
             slot = getSlotFromPS(refPageSlot);
-			assert slot < Page.readShort(data, 27) : slot;
+			assert slot < Page.readUnsignedShort(data, 27) : slot;
 			offset = getOffset(data, slot);
-			start = Page.readShort(data, offset);
-			end = Page.readShort(data, offset - 2);
+			start = Page.readUnsignedShort(data, offset);
+			end = Page.readUnsignedShort(data, offset - 2);
 			assert end > start;
 		}
 		int pos = start;
@@ -875,8 +875,8 @@ abstract class StoredNodeRecord extends AbstractPathValueIndex
 		byte[] data = slotpage.getDataReadWrite();
 		int slot = getSlot();
 		int offset = getOffset(data, slot);
-		int start = Page.readShort(data, offset);
-		int end = Page.readShort(data, offset - 2);
+		int start = Page.readUnsignedShort(data, offset);
+		int end = Page.readUnsignedShort(data, offset - 2);
 		if(end <= start) {
 			throw new MinetraException(104, (new StringBuilder()).append(getClass().getName()).append("(").append(getPageid()).append(", ").append(getSlot()).append(")").toString());
 		}
@@ -885,10 +885,10 @@ abstract class StoredNodeRecord extends AbstractPathValueIndex
             slotpage = getPageFromPS(refPageSlot);
 			data = slotpage.getDataReadWrite();
             slot = getSlotFromPS(refPageSlot);
-			assert slot < Page.readShort(data, 27) : slot;
+			assert slot < Page.readUnsignedShort(data, 27) : slot;
 			offset = getOffset(data, slot);
-			start = Page.readShort(data, offset);
-			end = Page.readShort(data, offset - 2);
+			start = Page.readUnsignedShort(data, offset);
+			end = Page.readUnsignedShort(data, offset - 2);
 			assert end > start;
 		}
 		int oldlen = 0;
@@ -915,8 +915,8 @@ abstract class StoredNodeRecord extends AbstractPathValueIndex
 			data = slotpage.getDataReadWrite();
 			slot = getSlot();
 			offset = getOffset(data, slot);
-			start = Page.readShort(data, offset);
-			end = Page.readShort(data, offset - 2);
+			start = Page.readUnsignedShort(data, offset);
+			end = Page.readUnsignedShort(data, offset - 2);
 			if(end <= start) {
 				throw new MinetraException(104, (new StringBuilder()).append(getClass().getName()).append("(").append(getPageid()).append(", ").append(getSlot()).append(")").toString());
 			}
@@ -925,10 +925,10 @@ abstract class StoredNodeRecord extends AbstractPathValueIndex
                 slotpage = getPageFromPS(refPageSlot);
 				data = slotpage.getDataReadWrite();
                 slot = getSlotFromPS(refPageSlot);
-				assert slot < Page.readShort(data, 27) : slot;
+				assert slot < Page.readUnsignedShort(data, 27) : slot;
 				offset = getOffset(data, slot);
-				start = Page.readShort(data, offset);
-				end = Page.readShort(data, offset - 2);
+				start = Page.readUnsignedShort(data, offset);
+				end = Page.readUnsignedShort(data, offset - 2);
 				assert end > start;
 			}
 			valueStart = start + relative;
@@ -948,8 +948,8 @@ abstract class StoredNodeRecord extends AbstractPathValueIndex
 		byte[] data = slotpage.getDataReadOnly();
 		int slot = getSlot();
 		int offset = getOffset(data, slot);
-		int start = Page.readShort(data, offset);
-		int end = Page.readShort(data, offset - 2);
+		int start = Page.readUnsignedShort(data, offset);
+		int end = Page.readUnsignedShort(data, offset - 2);
 		if(end <= start) {
 			throw new MinetraException(104, (new StringBuilder()).append(getClass().getName()).append("(").append(getPageid()).append(", ").append(getSlot()).append(")").toString());
 		}
@@ -958,10 +958,10 @@ abstract class StoredNodeRecord extends AbstractPathValueIndex
             slotpage = getPageFromPS(refPageSlot);
 			data = slotpage.getDataReadOnly();
             slot = getSlotFromPS(refPageSlot);
-			assert slot < Page.readShort(data, 27) : slot;
+			assert slot < Page.readUnsignedShort(data, 27) : slot;
 			offset = getOffset(data, slot);
-			start = Page.readShort(data, offset);
-			end = Page.readShort(data, offset - 2);
+			start = Page.readUnsignedShort(data, offset);
+			end = Page.readUnsignedShort(data, offset - 2);
 			assert end > start;
 		}
 		int pos = start;
@@ -1003,8 +1003,8 @@ abstract class StoredNodeRecord extends AbstractPathValueIndex
 		byte[] data = slotpage.getDataReadWrite();
 		int slot = getSlot();
 		int offset = getOffset(data, slot);
-		int start = Page.readShort(data, offset);
-		int end = Page.readShort(data, offset - 2);
+		int start = Page.readUnsignedShort(data, offset);
+		int end = Page.readUnsignedShort(data, offset - 2);
 		if(end <= start) {
 			throw new MinetraException(104, (new StringBuilder()).append(getClass().getName()).append("(").append(getPageid()).append(", ").append(getSlot()).append(")").toString());
 		}
@@ -1013,10 +1013,10 @@ abstract class StoredNodeRecord extends AbstractPathValueIndex
             slotpage = getPageFromPS(refPageSlot);
 			data = slotpage.getDataReadWrite();
             slot = getSlotFromPS(refPageSlot);
-			assert slot < Page.readShort(data, 27) : slot;
+			assert slot < Page.readUnsignedShort(data, 27) : slot;
 			offset = getOffset(data, slot);
-			start = Page.readShort(data, offset);
-			end = Page.readShort(data, offset - 2);
+			start = Page.readUnsignedShort(data, offset);
+			end = Page.readUnsignedShort(data, offset - 2);
 			assert end > start;
 		}
 		int oldlen = 0;
@@ -1053,8 +1053,8 @@ abstract class StoredNodeRecord extends AbstractPathValueIndex
 			data = slotpage.getDataReadWrite();
 			slot = getSlot();
 			offset = getOffset(data, slot);
-			start = Page.readShort(data, offset);
-			end = Page.readShort(data, offset - 2);
+			start = Page.readUnsignedShort(data, offset);
+			end = Page.readUnsignedShort(data, offset - 2);
 			if(end <= start) {
 				throw new MinetraException(104, (new StringBuilder()).append(getClass().getName()).append("(").append(getPageid()).append(", ").append(getSlot()).append(")").toString());
 			}
@@ -1063,10 +1063,10 @@ abstract class StoredNodeRecord extends AbstractPathValueIndex
                 slotpage = getPageFromPS(refPageSlot);
 				data = slotpage.getDataReadWrite();
                 slot = getSlotFromPS(refPageSlot);
-				assert slot < Page.readShort(data, 27) : slot;
+				assert slot < Page.readUnsignedShort(data, 27) : slot;
 				offset = getOffset(data, slot);
-				start = Page.readShort(data, offset);
-				end = Page.readShort(data, offset - 2);
+				start = Page.readUnsignedShort(data, offset);
+				end = Page.readUnsignedShort(data, offset - 2);
 				assert end > start;
 			}
 			valueStart = start + relative;
@@ -1092,8 +1092,8 @@ abstract class StoredNodeRecord extends AbstractPathValueIndex
 		byte[] data = slotpage.getDataReadOnly();
 		int slot = getSlot();
 		int offset = getOffset(data, slot);
-		int start = Page.readShort(data, offset);
-		int end = Page.readShort(data, offset - 2);
+		int start = Page.readUnsignedShort(data, offset);
+		int end = Page.readUnsignedShort(data, offset - 2);
 		if(end <= start) {
 			throw new MinetraException(104, (new StringBuilder()).append(getClass().getName()).append("(").append(getPageid()).append(", ").append(getSlot()).append(")").toString());
 		}
@@ -1102,10 +1102,10 @@ abstract class StoredNodeRecord extends AbstractPathValueIndex
             slotpage = getPageFromPS(refPageSlot);
 			data = slotpage.getDataReadOnly();
             slot = getSlotFromPS(refPageSlot);
-			assert slot < Page.readShort(data, 27) : slot;
+			assert slot < Page.readUnsignedShort(data, 27) : slot;
 			offset = getOffset(data, slot);
-			start = Page.readShort(data, offset);
-			end = Page.readShort(data, offset - 2);
+			start = Page.readUnsignedShort(data, offset);
+			end = Page.readUnsignedShort(data, offset - 2);
 			assert end > start;
 		}
 		int pos = start;
@@ -1147,8 +1147,8 @@ abstract class StoredNodeRecord extends AbstractPathValueIndex
 		byte[] data = slotpage.getDataReadWrite();
 		int slot = getSlot();
 		int offset = getOffset(data, slot);
-		int start = Page.readShort(data, offset);
-		int end = Page.readShort(data, offset - 2);
+		int start = Page.readUnsignedShort(data, offset);
+		int end = Page.readUnsignedShort(data, offset - 2);
 		if(end <= start) {
 			throw new MinetraException(104, (new StringBuilder()).append(getClass().getName()).append("(").append(getPageid()).append(", ").append(getSlot()).append(")").toString());
 		}
@@ -1157,10 +1157,10 @@ abstract class StoredNodeRecord extends AbstractPathValueIndex
             slotpage = getPageFromPS(refPageSlot);
 			data = slotpage.getDataReadWrite();
             slot = getSlotFromPS(refPageSlot);
-			assert slot < Page.readShort(data, 27) : slot;
+			assert slot < Page.readUnsignedShort(data, 27) : slot;
 			offset = getOffset(data, slot);
-			start = Page.readShort(data, offset);
-			end = Page.readShort(data, offset - 2);
+			start = Page.readUnsignedShort(data, offset);
+			end = Page.readUnsignedShort(data, offset - 2);
 			assert end > start;
 		}
 		int oldlen = 0;
@@ -1198,8 +1198,8 @@ abstract class StoredNodeRecord extends AbstractPathValueIndex
 			data = slotpage.getDataReadWrite();
 			slot = getSlot();
 			offset = getOffset(data, slot);
-			start = Page.readShort(data, offset);
-			end = Page.readShort(data, offset - 2);
+			start = Page.readUnsignedShort(data, offset);
+			end = Page.readUnsignedShort(data, offset - 2);
 			if(end <= start) {
 				throw new MinetraException(104, (new StringBuilder()).append(getClass().getName()).append("(").append(getPageid()).append(", ").append(getSlot()).append(")").toString());
 			}
@@ -1208,10 +1208,10 @@ abstract class StoredNodeRecord extends AbstractPathValueIndex
                 slotpage = getPageFromPS(refPageSlot);
 				data = slotpage.getDataReadWrite();
                 slot = getSlotFromPS(refPageSlot);
-				assert slot < Page.readShort(data, 27) : slot;
+				assert slot < Page.readUnsignedShort(data, 27) : slot;
 				offset = getOffset(data, slot);
-				start = Page.readShort(data, offset);
-				end = Page.readShort(data, offset - 2);
+				start = Page.readUnsignedShort(data, offset);
+				end = Page.readUnsignedShort(data, offset - 2);
 				assert end > start;
 			}
 			valueStart = start + relative;
@@ -1237,8 +1237,8 @@ abstract class StoredNodeRecord extends AbstractPathValueIndex
 		byte[] data = slotpage.getDataReadOnly();
 		int slot = getSlot();
 		int offset = getOffset(data, slot);
-		int start = Page.readShort(data, offset);
-		int end = Page.readShort(data, offset - 2);
+		int start = Page.readUnsignedShort(data, offset);
+		int end = Page.readUnsignedShort(data, offset - 2);
 		if(end <= start) {
 			throw new MinetraException(104, (new StringBuilder()).append(getClass().getName()).append("(").append(getPageid()).append(", ").append(getSlot()).append(")").toString());
 		}
@@ -1247,10 +1247,10 @@ abstract class StoredNodeRecord extends AbstractPathValueIndex
             slotpage = getPageFromPS(refPageSlot);
 			data = slotpage.getDataReadOnly();
             slot = getSlotFromPS(refPageSlot);
-			assert slot < Page.readShort(data, 27) : slot;
+			assert slot < Page.readUnsignedShort(data, 27) : slot;
 			offset = getOffset(data, slot);
-			start = Page.readShort(data, offset);
-			end = Page.readShort(data, offset - 2);
+			start = Page.readUnsignedShort(data, offset);
+			end = Page.readUnsignedShort(data, offset - 2);
 			assert end > start;
 		}
 		// Frees the big strings behind the name and description, since inline values hold no
@@ -1307,8 +1307,8 @@ abstract class StoredNodeRecord extends AbstractPathValueIndex
 		byte[] data = slotpage.getDataReadOnly();
 		int slot = getSlot();
 		int offset = getOffset(data, slot);
-		int start = Page.readShort(data, offset);
-		int end = Page.readShort(data, offset - 2);
+		int start = Page.readUnsignedShort(data, offset);
+		int end = Page.readUnsignedShort(data, offset - 2);
 		if(end <= start) {
 			throw new MinetraException(104, (new StringBuilder()).append(getClass().getName()).append("(").append(getPageid()).append(", ").append(getSlot()).append(")").toString());
 		}
@@ -1317,10 +1317,10 @@ abstract class StoredNodeRecord extends AbstractPathValueIndex
             slotpage = getPageFromPS(refPageSlot);
 			data = slotpage.getDataReadOnly();
             slot = getSlotFromPS(refPageSlot);
-			assert slot < Page.readShort(data, 27) : slot;
+			assert slot < Page.readUnsignedShort(data, 27) : slot;
 			offset = getOffset(data, slot);
-			start = Page.readShort(data, offset);
-			end = Page.readShort(data, offset - 2);
+			start = Page.readUnsignedShort(data, offset);
+			end = Page.readUnsignedShort(data, offset - 2);
 			assert end > start;
 		}
 		// The three header bytes go out unchanged. Their null flags tell the reader which strings
@@ -1484,7 +1484,7 @@ abstract class StoredNodeRecord extends AbstractPathValueIndex
         int slot = getSlotFromPS(pageSlot);
         byte data[] = page.getDataReadWrite();
         int offset = getOffset(data, slot);
-        int start = Page.readShort(data, offset);
+        int start = Page.readUnsignedShort(data, offset);
         // The flags are copied before any string is written, because writeName and
         // writeDescription use the null bits to locate their fields.
         for(int i = 0; i < 3; i++)

@@ -57,7 +57,7 @@ abstract class TwoRefIndexNode extends EntryNode<IndexInConstruction>
         int slot = getSlotFromPS(ps);
         byte data[] = page.getDataReadWrite();
         int offset = getOffset(data, slot);
-        int start = Page.readShort(data, offset);
+        int start = Page.readUnsignedShort(data, offset);
         // 0x3f combined with bit 0x40 below gives a flag byte of 0x7f.
         data[start] = 0x3f;
         // flag 0x40: the left reference is absent
@@ -77,8 +77,8 @@ abstract class TwoRefIndexNode extends EntryNode<IndexInConstruction>
         byte data[] = slotpage.getDataReadOnly();
         int slot = getSlot();
         int offset = getOffset(data, slot);
-        int start = Page.readShort(data, offset);
-        int end = Page.readShort(data, offset - 2);
+        int start = Page.readUnsignedShort(data, offset);
+        int end = Page.readUnsignedShort(data, offset - 2);
         // A record whose end is not past its start has no flag byte to read. This is reported with
         // the class, page id and slot.
         if(end <= start)
@@ -99,10 +99,10 @@ abstract class TwoRefIndexNode extends EntryNode<IndexInConstruction>
             slotpage = getPageFromPS(refps);
             data = slotpage.getDataReadOnly();
             slot = getSlotFromPS(refps);
-            assert slot < Page.readShort(data, 27) : slot;
+            assert slot < Page.readUnsignedShort(data, 27) : slot;
             offset = getOffset(data, slot);
-            start = Page.readShort(data, offset);
-            end = Page.readShort(data, offset - 2);
+            start = Page.readUnsignedShort(data, offset);
+            end = Page.readUnsignedShort(data, offset - 2);
             assert end > start;
         }
         // Bit 0x40 set means no left field is stored, so there is nothing to decode.
@@ -146,8 +146,8 @@ abstract class TwoRefIndexNode extends EntryNode<IndexInConstruction>
         byte data[] = slotpage.getDataReadWrite();
         int slot = getSlot();
         int offset = getOffset(data, slot);
-        int start = Page.readShort(data, offset);
-        int end = Page.readShort(data, offset - 2);
+        int start = Page.readUnsignedShort(data, offset);
+        int end = Page.readUnsignedShort(data, offset - 2);
         if(end <= start)
             throw new MinetraException(104, (getClass()).getName() + "(" + getPageid() + ", " + getSlot() + ")");
         if(data[start] <= -127)
@@ -163,10 +163,10 @@ abstract class TwoRefIndexNode extends EntryNode<IndexInConstruction>
             slotpage = getPageFromPS(refps);
             data = slotpage.getDataReadWrite();
             slot = getSlotFromPS(refps);
-            assert slot < Page.readShort(data, 27) : slot;
+            assert slot < Page.readUnsignedShort(data, 27) : slot;
             offset = getOffset(data, slot);
-            start = Page.readShort(data, offset);
-            end = Page.readShort(data, offset - 2);
+            start = Page.readUnsignedShort(data, offset);
+            end = Page.readUnsignedShort(data, offset - 2);
             assert end > start;
         }
         int oldlen = 0;
@@ -225,8 +225,8 @@ abstract class TwoRefIndexNode extends EntryNode<IndexInConstruction>
             data = slotpage.getDataReadWrite();
             slot = getSlot();
             offset = getOffset(data, slot);
-            start = Page.readShort(data, offset);
-            end = Page.readShort(data, offset - 2);
+            start = Page.readUnsignedShort(data, offset);
+            end = Page.readUnsignedShort(data, offset - 2);
             if(end <= start)
                 throw new MinetraException(104, (getClass()).getName() + "(" + getPageid() + ", " + getSlot() + ")");
             if(data[start] <= -127)
@@ -242,10 +242,10 @@ abstract class TwoRefIndexNode extends EntryNode<IndexInConstruction>
                 slotpage = getPageFromPS(refps);
                 data = slotpage.getDataReadWrite();
                 slot = getSlotFromPS(refps);
-                assert slot < Page.readShort(data, 27) : slot;
+                assert slot < Page.readUnsignedShort(data, 27) : slot;
                 offset = getOffset(data, slot);
-                start = Page.readShort(data, offset);
-                end = Page.readShort(data, offset - 2);
+                start = Page.readUnsignedShort(data, offset);
+                end = Page.readUnsignedShort(data, offset - 2);
                 assert end > start;
             }
             // The field keeps the same distance from the flag byte in the relocated record.
@@ -280,8 +280,8 @@ abstract class TwoRefIndexNode extends EntryNode<IndexInConstruction>
         byte data[] = slotpage.getDataReadOnly();
         int slot = getSlot();
         int offset = getOffset(data, slot);
-        int start = Page.readShort(data, offset);
-        int end = Page.readShort(data, offset - 2);
+        int start = Page.readUnsignedShort(data, offset);
+        int end = Page.readUnsignedShort(data, offset - 2);
         if(end <= start)
             throw new MinetraException(104, (getClass()).getName() + "(" + getPageid() + ", " + getSlot() + ")");
         if(data[start] <= -127)
@@ -297,10 +297,10 @@ abstract class TwoRefIndexNode extends EntryNode<IndexInConstruction>
             slotpage = getPageFromPS(refps);
             data = slotpage.getDataReadOnly();
             slot = getSlotFromPS(refps);
-            assert slot < Page.readShort(data, 27) : slot;
+            assert slot < Page.readUnsignedShort(data, 27) : slot;
             offset = getOffset(data, slot);
-            start = Page.readShort(data, offset);
-            end = Page.readShort(data, offset - 2);
+            start = Page.readUnsignedShort(data, offset);
+            end = Page.readUnsignedShort(data, offset - 2);
             assert end > start;
         }
         int fieldPos = start;
@@ -344,8 +344,8 @@ abstract class TwoRefIndexNode extends EntryNode<IndexInConstruction>
         byte data[] = slotpage.getDataReadWrite();
         int slot = getSlot();
         int offset = getOffset(data, slot);
-        int start = Page.readShort(data, offset);
-        int end = Page.readShort(data, offset - 2);
+        int start = Page.readUnsignedShort(data, offset);
+        int end = Page.readUnsignedShort(data, offset - 2);
         if(end <= start)
             throw new MinetraException(104, (getClass()).getName() + "(" + getPageid() + ", " + getSlot() + ")");
         if(data[start] <= -127)
@@ -361,10 +361,10 @@ abstract class TwoRefIndexNode extends EntryNode<IndexInConstruction>
             slotpage = getPageFromPS(refps);
             data = slotpage.getDataReadWrite();
             slot = getSlotFromPS(refps);
-            assert slot < Page.readShort(data, 27) : slot;
+            assert slot < Page.readUnsignedShort(data, 27) : slot;
             offset = getOffset(data, slot);
-            start = Page.readShort(data, offset);
-            end = Page.readShort(data, offset - 2);
+            start = Page.readUnsignedShort(data, offset);
+            end = Page.readUnsignedShort(data, offset - 2);
             assert end > start;
         }
         int oldlen = 0;
@@ -398,8 +398,8 @@ abstract class TwoRefIndexNode extends EntryNode<IndexInConstruction>
             data = slotpage.getDataReadWrite();
             slot = getSlot();
             offset = getOffset(data, slot);
-            start = Page.readShort(data, offset);
-            end = Page.readShort(data, offset - 2);
+            start = Page.readUnsignedShort(data, offset);
+            end = Page.readUnsignedShort(data, offset - 2);
             if(end <= start)
                 throw new MinetraException(104, (getClass()).getName() + "(" + getPageid() + ", " + getSlot() + ")");
             if(data[start] <= -127)
@@ -415,10 +415,10 @@ abstract class TwoRefIndexNode extends EntryNode<IndexInConstruction>
                 slotpage = getPageFromPS(refps);
                 data = slotpage.getDataReadWrite();
                 slot = getSlotFromPS(refps);
-                assert slot < Page.readShort(data, 27) : slot;
+                assert slot < Page.readUnsignedShort(data, 27) : slot;
                 offset = getOffset(data, slot);
-                start = Page.readShort(data, offset);
-                end = Page.readShort(data, offset - 2);
+                start = Page.readUnsignedShort(data, offset);
+                end = Page.readUnsignedShort(data, offset - 2);
                 assert end > start;
             }
             fieldOffset = start + relative;
@@ -463,8 +463,8 @@ abstract class TwoRefIndexNode extends EntryNode<IndexInConstruction>
         byte data[] = slotpage.getDataReadOnly();
         int slot = getSlot();
         int offset = getOffset(data, slot);
-        int start = Page.readShort(data, offset);
-        int end = Page.readShort(data, offset - 2);
+        int start = Page.readUnsignedShort(data, offset);
+        int end = Page.readUnsignedShort(data, offset - 2);
         if(end <= start)
             throw new MinetraException(104, (getClass()).getName() + "(" + getPageid() + ", " + getSlot() + ")");
         if(data[start] <= -127)
@@ -480,10 +480,10 @@ abstract class TwoRefIndexNode extends EntryNode<IndexInConstruction>
             slotpage = getPageFromPS(refps);
             data = slotpage.getDataReadOnly();
             slot = getSlotFromPS(refps);
-            assert slot < Page.readShort(data, 27) : slot;
+            assert slot < Page.readUnsignedShort(data, 27) : slot;
             offset = getOffset(data, slot);
-            start = Page.readShort(data, offset);
-            end = Page.readShort(data, offset - 2);
+            start = Page.readUnsignedShort(data, offset);
+            end = Page.readUnsignedShort(data, offset - 2);
             assert end > start;
         }
         int fieldPos = start;
@@ -533,7 +533,7 @@ abstract class TwoRefIndexNode extends EntryNode<IndexInConstruction>
         int slot = getSlotFromPS(ps);
         byte data[] = page.getDataReadWrite();
         int offset = getOffset(data, slot);
-        int start = Page.readShort(data, offset);
+        int start = Page.readUnsignedShort(data, offset);
         for(int i = 0; i < numflags; i++)
             data[start + i] = flags[i];
 

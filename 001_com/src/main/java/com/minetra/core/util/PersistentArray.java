@@ -51,7 +51,7 @@ abstract class PersistentArray extends PersistentArrayBase {
 
 		byte[] a = page.getDataReadWrite();
 		int offset = getOffset(a, slot);
-		int start = Page.readShort(a, offset);
+		int start = Page.readUnsignedShort(a, offset);
 		// 0x7f is 127 as a signed byte, which is above (byte)0x81 (-127), so readers treat this
 		// record as holding its own fields rather than a redirect.
 		a[start] = 0x7f;
@@ -68,8 +68,8 @@ abstract class PersistentArray extends PersistentArrayBase {
 		byte[] a = slotpage.getDataReadOnly();
 		int slot = getSlot();
 		int offset = getOffset(a, slot);
-		int start = Page.readShort(a, offset);
-		int end = Page.readShort(a, offset-2);
+		int start = Page.readUnsignedShort(a, offset);
+		int end = Page.readUnsignedShort(a, offset-2);
 		// Start and end come from the slot directory. An empty or inverted range means the slot
 		// holds no live object and raises error 104, naming the class, page and slot.
 		if(end<=start) {
@@ -95,11 +95,11 @@ abstract class PersistentArray extends PersistentArrayBase {
 			slot = getSlotFromPS(refps);
 			// The target slot must be below the slot count kept at offset 27 of the page, the same
 			// count getFreeSpace reads.
-			assert slot<Page.readShort(a, 27) : slot;
+			assert slot<Page.readUnsignedShort(a, 27) : slot;
 
 			offset = getOffset(a, slot);
-			start = Page.readShort(a, offset);
-			end = Page.readShort(a, offset-2);
+			start = Page.readUnsignedShort(a, offset);
+			end = Page.readUnsignedShort(a, offset-2);
 			assert end>start;
 		}
 
@@ -121,8 +121,8 @@ abstract class PersistentArray extends PersistentArrayBase {
 		byte[] a = slotpage.getDataReadWrite();
 		int slot = getSlot();
 		int offset = getOffset(a, slot);
-		int start = Page.readShort(a, offset);
-		int end = Page.readShort(a, offset-2);
+		int start = Page.readUnsignedShort(a, offset);
+		int end = Page.readUnsignedShort(a, offset-2);
 		if(end<=start) {
 			throw new MinetraException(
 				104,
@@ -141,11 +141,11 @@ abstract class PersistentArray extends PersistentArrayBase {
 			slotpage = getPageFromPS(refps);
 			a = slotpage.getDataReadWrite();
 			slot = getSlotFromPS(refps);
-			assert slot<Page.readShort(a, 27) : slot;
+			assert slot<Page.readUnsignedShort(a, 27) : slot;
 
 			offset = getOffset(a, slot);
-			start = Page.readShort(a, offset);
-			end = Page.readShort(a, offset-2);
+			start = Page.readUnsignedShort(a, offset);
+			end = Page.readUnsignedShort(a, offset-2);
 			assert end>start;
 		}
 
@@ -173,8 +173,8 @@ abstract class PersistentArray extends PersistentArrayBase {
 				a = slotpage.getDataReadWrite();
 				slot = getSlot();
 				offset = getOffset(a, slot);
-				start = Page.readShort(a, offset);
-				end = Page.readShort(a, offset-2);
+				start = Page.readUnsignedShort(a, offset);
+				end = Page.readUnsignedShort(a, offset-2);
 				if(end<=start) {
 					throw new MinetraException(
 						104,
@@ -193,11 +193,11 @@ abstract class PersistentArray extends PersistentArrayBase {
 					slotpage = getPageFromPS(refps);
 					a = slotpage.getDataReadWrite();
 					slot = getSlotFromPS(refps);
-					assert slot<Page.readShort(a, 27) : slot;
+					assert slot<Page.readUnsignedShort(a, 27) : slot;
 
 					offset = getOffset(a, slot);
-					start = Page.readShort(a, offset);
-					end = Page.readShort(a, offset-2);
+					start = Page.readUnsignedShort(a, offset);
+					end = Page.readUnsignedShort(a, offset-2);
 					assert end>start;
 				}
 				fo = start + relative;
@@ -228,8 +228,8 @@ abstract class PersistentArray extends PersistentArrayBase {
 		byte[] a = slotpage.getDataReadOnly();
 		int slot = getSlot();
 		int offset = getOffset(a, slot);
-		int start = Page.readShort(a, offset);
-		int end = Page.readShort(a, offset-2);
+		int start = Page.readUnsignedShort(a, offset);
+		int end = Page.readUnsignedShort(a, offset-2);
 		if(end<=start) {
 			throw new MinetraException(
 				104,
@@ -248,11 +248,11 @@ abstract class PersistentArray extends PersistentArrayBase {
 			slotpage = getPageFromPS(refps);
 			a = slotpage.getDataReadOnly();
 			slot = getSlotFromPS(refps);
-			assert slot<Page.readShort(a, 27) : slot;
+			assert slot<Page.readUnsignedShort(a, 27) : slot;
 
 			offset = getOffset(a, slot);
-			start = Page.readShort(a, offset);
-			end = Page.readShort(a, offset-2);
+			start = Page.readUnsignedShort(a, offset);
+			end = Page.readUnsignedShort(a, offset-2);
 			assert end>start;
 		}
 
@@ -270,8 +270,8 @@ abstract class PersistentArray extends PersistentArrayBase {
 		byte[] a = slotpage.getDataReadWrite();
 		int slot = getSlot();
 		int offset = getOffset(a, slot);
-		int start = Page.readShort(a, offset);
-		int end = Page.readShort(a, offset-2);
+		int start = Page.readUnsignedShort(a, offset);
+		int end = Page.readUnsignedShort(a, offset-2);
 		if(end<=start) {
 			throw new MinetraException(
 				104,
@@ -290,11 +290,11 @@ abstract class PersistentArray extends PersistentArrayBase {
 			slotpage = getPageFromPS(refps);
 			a = slotpage.getDataReadWrite();
 			slot = getSlotFromPS(refps);
-			assert slot<Page.readShort(a, 27) : slot;
+			assert slot<Page.readUnsignedShort(a, 27) : slot;
 
 			offset = getOffset(a, slot);
-			start = Page.readShort(a, offset);
-			end = Page.readShort(a, offset-2);
+			start = Page.readUnsignedShort(a, offset);
+			end = Page.readUnsignedShort(a, offset-2);
 			assert end>start;
 		}
 
@@ -320,8 +320,8 @@ abstract class PersistentArray extends PersistentArrayBase {
 		a = slotpage.getDataReadWrite();
 		slot = getSlot();
 		offset = getOffset(a, slot);
-		start = Page.readShort(a, offset);
-		end = Page.readShort(a, offset-2);
+		start = Page.readUnsignedShort(a, offset);
+		end = Page.readUnsignedShort(a, offset-2);
 		if(end<=start) {
 			throw new MinetraException(
 				104,
@@ -340,11 +340,11 @@ abstract class PersistentArray extends PersistentArrayBase {
 			slotpage = getPageFromPS(refps);
 			a = slotpage.getDataReadWrite();
 			slot = getSlotFromPS(refps);
-			assert slot<Page.readShort(a, 27) : slot;
+			assert slot<Page.readUnsignedShort(a, 27) : slot;
 
 			offset = getOffset(a, slot);
-			start = Page.readShort(a, offset);
-			end = Page.readShort(a, offset-2);
+			start = Page.readUnsignedShort(a, offset);
+			end = Page.readUnsignedShort(a, offset-2);
 			assert end>start;
 		}
 		fs = start + rel;
@@ -369,8 +369,8 @@ abstract class PersistentArray extends PersistentArrayBase {
 				a = slotpage.getDataReadWrite();
 				slot = getSlot();
 				offset = getOffset(a, slot);
-				start = Page.readShort(a, offset);
-				end = Page.readShort(a, offset-2);
+				start = Page.readUnsignedShort(a, offset);
+				end = Page.readUnsignedShort(a, offset-2);
 				if(end<=start) {
 					throw new MinetraException(
 						104,
@@ -389,11 +389,11 @@ abstract class PersistentArray extends PersistentArrayBase {
 					slotpage = getPageFromPS(refps);
 					a = slotpage.getDataReadWrite();
 					slot = getSlotFromPS(refps);
-					assert slot<Page.readShort(a, 27) : slot;
+					assert slot<Page.readUnsignedShort(a, 27) : slot;
 
 					offset = getOffset(a, slot);
-					start = Page.readShort(a, offset);
-					end = Page.readShort(a, offset-2);
+					start = Page.readUnsignedShort(a, offset);
+					end = Page.readUnsignedShort(a, offset-2);
 					assert end>start;
 				}
 				fs = start + relative;
@@ -427,8 +427,8 @@ abstract class PersistentArray extends PersistentArrayBase {
 
 		int slot = getSlot();
 		int offset = getOffset(a, slot);
-		int start = Page.readShort(a, offset);
-		int end = Page.readShort(a, offset-2);
+		int start = Page.readUnsignedShort(a, offset);
+		int end = Page.readUnsignedShort(a, offset-2);
 		if(end<=start) {
 			throw new MinetraException(
 				104,
@@ -447,11 +447,11 @@ abstract class PersistentArray extends PersistentArrayBase {
 			slotpage = getPageFromPS(refps);
 			a = slotpage.getDataReadOnly();
 			slot = getSlotFromPS(refps);
-			assert slot<Page.readShort(a, 27) : slot;
+			assert slot<Page.readUnsignedShort(a, 27) : slot;
 
 			offset = getOffset(a, slot);
-			start = Page.readShort(a, offset);
-			end = Page.readShort(a, offset-2);
+			start = Page.readUnsignedShort(a, offset);
+			end = Page.readUnsignedShort(a, offset-2);
 			assert end>start;
 		}
 
@@ -478,8 +478,8 @@ abstract class PersistentArray extends PersistentArrayBase {
 
 		int slot = getSlot();
 		int offset = getOffset(a, slot);
-		int start = Page.readShort(a, offset);
-		int end = Page.readShort(a, offset-2);
+		int start = Page.readUnsignedShort(a, offset);
+		int end = Page.readUnsignedShort(a, offset-2);
 		if(end<=start) {
 			throw new MinetraException(
 				104,
@@ -498,11 +498,11 @@ abstract class PersistentArray extends PersistentArrayBase {
 			slotpage = getPageFromPS(refps);
 			a = slotpage.getDataReadOnly();
 			slot = getSlotFromPS(refps);
-			assert slot<Page.readShort(a, 27) : slot;
+			assert slot<Page.readUnsignedShort(a, 27) : slot;
 
 			offset = getOffset(a, slot);
-			start = Page.readShort(a, offset);
-			end = Page.readShort(a, offset-2);
+			start = Page.readUnsignedShort(a, offset);
+			end = Page.readUnsignedShort(a, offset-2);
 			assert end>start;
 		}
 
@@ -527,8 +527,8 @@ abstract class PersistentArray extends PersistentArrayBase {
 
 		int slot = getSlot();
 		int offset = getOffset(a, slot);
-		int start = Page.readShort(a, offset);
-		int end = Page.readShort(a, offset-2);
+		int start = Page.readUnsignedShort(a, offset);
+		int end = Page.readUnsignedShort(a, offset-2);
 		if(end<=start) {
 			throw new MinetraException(
 				104,
@@ -547,11 +547,11 @@ abstract class PersistentArray extends PersistentArrayBase {
 			slotpage = getPageFromPS(refps);
 			a = slotpage.getDataReadOnly();
 			slot = getSlotFromPS(refps);
-			assert slot<Page.readShort(a, 27) : slot;
+			assert slot<Page.readUnsignedShort(a, 27) : slot;
 
 			offset = getOffset(a, slot);
-			start = Page.readShort(a, offset);
-			end = Page.readShort(a, offset-2);
+			start = Page.readUnsignedShort(a, offset);
+			end = Page.readUnsignedShort(a, offset-2);
 			assert end>start;
 		}
 
@@ -577,8 +577,8 @@ abstract class PersistentArray extends PersistentArrayBase {
 
 		int slot = getSlot();
 		int offset = getOffset(a, slot);
-		int start = Page.readShort(a, offset);
-		int end = Page.readShort(a, offset-2);
+		int start = Page.readUnsignedShort(a, offset);
+		int end = Page.readUnsignedShort(a, offset-2);
 		if(end<=start) {
 			throw new MinetraException(
 				104,
@@ -597,11 +597,11 @@ abstract class PersistentArray extends PersistentArrayBase {
 			slotpage = getPageFromPS(refps);
 			a = slotpage.getDataReadOnly();
 			slot = getSlotFromPS(refps);
-			assert slot<Page.readShort(a, 27) : slot;
+			assert slot<Page.readUnsignedShort(a, 27) : slot;
 
 			offset = getOffset(a, slot);
-			start = Page.readShort(a, offset);
-			end = Page.readShort(a, offset-2);
+			start = Page.readUnsignedShort(a, offset);
+			end = Page.readUnsignedShort(a, offset-2);
 			assert end>start;
 		}
 
@@ -622,8 +622,8 @@ abstract class PersistentArray extends PersistentArrayBase {
 
 		int slot = getSlot();
 		int offset = getOffset(a, slot);
-		int start = Page.readShort(a, offset);
-		int end = Page.readShort(a, offset-2);
+		int start = Page.readUnsignedShort(a, offset);
+		int end = Page.readUnsignedShort(a, offset-2);
 		if(end<=start) {
 			throw new MinetraException(
 				104,
@@ -642,11 +642,11 @@ abstract class PersistentArray extends PersistentArrayBase {
 			slotpage = getPageFromPS(refps);
 			a = slotpage.getDataReadOnly();
 			slot = getSlotFromPS(refps);
-			assert slot<Page.readShort(a, 27) : slot;
+			assert slot<Page.readUnsignedShort(a, 27) : slot;
 
 			offset = getOffset(a, slot);
-			start = Page.readShort(a, offset);
-			end = Page.readShort(a, offset-2);
+			start = Page.readUnsignedShort(a, offset);
+			end = Page.readUnsignedShort(a, offset-2);
 			assert end>start;
 		}
 
@@ -673,8 +673,8 @@ abstract class PersistentArray extends PersistentArrayBase {
 
 		int slot = getSlot();
 		int offset = getOffset(a, slot);
-		int start = Page.readShort(a, offset);
-		int end = Page.readShort(a, offset-2);
+		int start = Page.readUnsignedShort(a, offset);
+		int end = Page.readUnsignedShort(a, offset-2);
 		if(end<=start) {
 			throw new MinetraException(
 				104,
@@ -693,19 +693,19 @@ abstract class PersistentArray extends PersistentArrayBase {
 			slotpage = getPageFromPS(refps);
 			a = slotpage.getDataReadOnly();
 			slot = getSlotFromPS(refps);
-			assert slot<Page.readShort(a, 27) : slot;
+			assert slot<Page.readUnsignedShort(a, 27) : slot;
 
 			offset = getOffset(a, slot);
-			start = Page.readShort(a, offset);
-			end = Page.readShort(a, offset-2);
+			start = Page.readUnsignedShort(a, offset);
+			end = Page.readUnsignedShort(a, offset-2);
 			assert end>start;
 		}
 
 		// This is measured on the page holding the resolved record, which differs from getPage()
 		// when the record is forwarded.
-		int nslots = Page.readShort(a, 27);
+		int nslots = Page.readUnsignedShort(a, 27);
 		int endoffset = getOffset(a, nslots);
-		int freespace = Page.readShort(a, endoffset);
+		int freespace = Page.readUnsignedShort(a, endoffset);
 		return endoffset-freespace;
 	}
 
@@ -716,8 +716,8 @@ abstract class PersistentArray extends PersistentArrayBase {
 
 		int slot = getSlot();
 		int offset = getOffset(a, slot);
-		int start = Page.readShort(a, offset);
-		int end = Page.readShort(a, offset-2);
+		int start = Page.readUnsignedShort(a, offset);
+		int end = Page.readUnsignedShort(a, offset-2);
 		if(end<=start) {
 			throw new MinetraException(
 				104,
@@ -736,11 +736,11 @@ abstract class PersistentArray extends PersistentArrayBase {
 			slotpage = getPageFromPS(refps);
 			a = slotpage.getDataReadWrite();
 			slot = getSlotFromPS(refps);
-			assert slot<Page.readShort(a, 27) : slot;
+			assert slot<Page.readUnsignedShort(a, 27) : slot;
 
 			offset = getOffset(a, slot);
-			start = Page.readShort(a, offset);
-			end = Page.readShort(a, offset-2);
+			start = Page.readUnsignedShort(a, offset);
+			end = Page.readUnsignedShort(a, offset-2);
 			assert end>start;
 		}
 
@@ -763,8 +763,8 @@ abstract class PersistentArray extends PersistentArrayBase {
 				a = slotpage.getDataReadWrite();
 				slot = getSlot();
 				offset = getOffset(a, slot);
-				start = Page.readShort(a, offset);
-				end = Page.readShort(a, offset-2);
+				start = Page.readUnsignedShort(a, offset);
+				end = Page.readUnsignedShort(a, offset-2);
 				if(end<=start) {
 					throw new MinetraException(
 						104,
@@ -783,11 +783,11 @@ abstract class PersistentArray extends PersistentArrayBase {
 					slotpage = getPageFromPS(refps);
 					a = slotpage.getDataReadWrite();
 					slot = getSlotFromPS(refps);
-					assert slot<Page.readShort(a, 27) : slot;
+					assert slot<Page.readUnsignedShort(a, 27) : slot;
 
 					offset = getOffset(a, slot);
-					start = Page.readShort(a, offset);
-					end = Page.readShort(a, offset-2);
+					start = Page.readUnsignedShort(a, offset);
+					end = Page.readUnsignedShort(a, offset-2);
 					assert end>start;
 				}
 				fs = start + relative;
@@ -818,8 +818,8 @@ abstract class PersistentArray extends PersistentArrayBase {
 		byte[] a = slotpage.getDataReadOnly();
 		int slot = this.getSlot();
 		int offset = getOffset(a, slot);
-		int start = Page.readShort(a, offset);
-		int end = Page.readShort(a, offset-2);
+		int start = Page.readUnsignedShort(a, offset);
+		int end = Page.readUnsignedShort(a, offset-2);
 		if(end<=start) {
 			throw new MinetraException(
 				104,
@@ -838,11 +838,11 @@ abstract class PersistentArray extends PersistentArrayBase {
 			slotpage = getPageFromPS(refps);
 			a = slotpage.getDataReadOnly();
 			slot = getSlotFromPS(refps);
-			assert slot<Page.readShort(a, 27) : slot;
+			assert slot<Page.readUnsignedShort(a, 27) : slot;
 
 			offset = getOffset(a, slot);
-			start = Page.readShort(a, offset);
-			end = Page.readShort(a, offset-2);
+			start = Page.readUnsignedShort(a, offset);
+			end = Page.readUnsignedShort(a, offset-2);
 			assert end>start;
 		}
 
@@ -902,7 +902,7 @@ abstract class PersistentArray extends PersistentArrayBase {
 		{
 			byte[] a = page.getDataReadWrite();
 			int offset = getOffset(a, slot);
-			int start = Page.readShort(a, offset);
+			int start = Page.readUnsignedShort(a, offset);
 			// set the byte[] flags to the flags read from the input stream
 			for(int i=0; i<flags.length; i++) {
 				// A flag of 0x80 or 0x81 copied here would make storeSize treat this record as a
@@ -926,8 +926,8 @@ abstract class PersistentArray extends PersistentArrayBase {
 		byte[] a = slotpage.getDataReadOnly();
 		int slot = this.getSlot();
 		int offset = getOffset(a, slot);
-		int start = Page.readShort(a, offset);
-		int end = Page.readShort(a, offset-2);
+		int start = Page.readUnsignedShort(a, offset);
+		int end = Page.readUnsignedShort(a, offset-2);
 		if(end<=start) {
 			throw new MinetraException(
 				104,
@@ -946,11 +946,11 @@ abstract class PersistentArray extends PersistentArrayBase {
 			slotpage = getPageFromPS(refps);
 			a = slotpage.getDataReadOnly();
 			slot = getSlotFromPS(refps);
-			assert slot<Page.readShort(a, 27) : slot;
+			assert slot<Page.readUnsignedShort(a, 27) : slot;
 
 			offset = getOffset(a, slot);
-			start = Page.readShort(a, offset);
-			end = Page.readShort(a, offset-2);
+			start = Page.readUnsignedShort(a, offset);
+			end = Page.readUnsignedShort(a, offset-2);
 			assert end>start;
 		}
 

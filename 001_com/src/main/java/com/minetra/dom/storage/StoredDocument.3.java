@@ -124,8 +124,8 @@ abstract class StoredDocument extends DomDocument
         
         // get data for this slot
         offset = getOffset(data, slot);
-        start = Page.readShort(data, offset);
-        end = Page.readShort(data, offset - 2);
+        start = Page.readUnsignedShort(data, offset);
+        end = Page.readUnsignedShort(data, offset - 2);
 
         // An empty or inverted byte range means the slot holds no record, and this is reported
         // with the class name and page/slot.
@@ -155,10 +155,10 @@ abstract class StoredDocument extends DomDocument
             data = slotpage.getDataReadOnly();
             slot = getSlotFromPS(pgslt);
             // The short at byte 27 of the page bounds the valid slot numbers.
-            assert slot < Page.readShort(data, 27) : slot;
+            assert slot < Page.readUnsignedShort(data, 27) : slot;
             offset = getOffset(data, slot);
-            start = Page.readShort(data, offset);
-            end = Page.readShort(data, offset - 2);
+            start = Page.readUnsignedShort(data, offset);
+            end = Page.readUnsignedShort(data, offset - 2);
             assert end > start;
         }
 
@@ -236,8 +236,8 @@ abstract class StoredDocument extends DomDocument
         
         // get data for this slot
         offset = getOffset(data, slot);
-        start = Page.readShort(data, offset);
-        end = Page.readShort(data, offset - 2);
+        start = Page.readUnsignedShort(data, offset);
+        end = Page.readUnsignedShort(data, offset - 2);
 
         if (end <= start)
             throw new MinetraException(104,
@@ -262,10 +262,10 @@ abstract class StoredDocument extends DomDocument
             slotpage = getPageFromPS(pgslt);
             data = slotpage.getDataReadWrite();
             slot = getSlotFromPS(pgslt);
-            assert slot < Page.readShort(data, 27) : slot;
+            assert slot < Page.readUnsignedShort(data, 27) : slot;
             offset = getOffset(data, slot);
-            start = Page.readShort(data, offset);
-            end = Page.readShort(data, offset - 2);
+            start = Page.readUnsignedShort(data, offset);
+            end = Page.readUnsignedShort(data, offset - 2);
             assert end > start;
         }
 
@@ -361,8 +361,8 @@ abstract class StoredDocument extends DomDocument
             data = slotpage.getDataReadWrite();
             slot = getSlot();
             offset = getOffset(data, slot);
-            start = Page.readShort(data, offset);
-            end = Page.readShort(data, offset - 2);
+            start = Page.readUnsignedShort(data, offset);
+            end = Page.readUnsignedShort(data, offset - 2);
     
             if (end <= start)
                 throw new MinetraException(104,
@@ -387,10 +387,10 @@ abstract class StoredDocument extends DomDocument
                 slotpage = getPageFromPS(ps);
                 data = slotpage.getDataReadWrite();
                 slot = getSlotFromPS(ps);
-                assert slot < Page.readShort(data, 27) : slot;
+                assert slot < Page.readUnsignedShort(data, 27) : slot;
                 offset = getOffset(data, slot);
-                start = Page.readShort(data, offset);
-                end = Page.readShort(data, offset - 2);
+                start = Page.readUnsignedShort(data, offset);
+                end = Page.readUnsignedShort(data, offset - 2);
                 assert end > start;
             }
     
@@ -435,8 +435,8 @@ abstract class StoredDocument extends DomDocument
 
 		// get data for this slot
 		offset = getOffset(data, slot);
-		start = Page.readShort(data, offset);
-		end = Page.readShort(data, offset - 2);
+		start = Page.readUnsignedShort(data, offset);
+		end = Page.readUnsignedShort(data, offset - 2);
 
 		if (end <= start) {
 			throw new MinetraException(104,
@@ -463,10 +463,10 @@ abstract class StoredDocument extends DomDocument
 			slotpage = getPageFromPS(pgslt);
 			data = slotpage.getDataReadOnly();
 			slot = getSlotFromPS(pgslt);
-			assert slot < Page.readShort(data, 27) : slot;
+			assert slot < Page.readUnsignedShort(data, 27) : slot;
 			offset = getOffset(data, slot);
-			start = Page.readShort(data, offset);
-			end = Page.readShort(data, offset - 2);
+			start = Page.readUnsignedShort(data, offset);
+			end = Page.readUnsignedShort(data, offset - 2);
 			assert end > start;
 		}
 
@@ -527,8 +527,8 @@ abstract class StoredDocument extends DomDocument
 
 		// get data for this slot
 		offset = getOffset(data, slot);
-		start = Page.readShort(data, offset);
-		end = Page.readShort(data, offset - 2);
+		start = Page.readUnsignedShort(data, offset);
+		end = Page.readUnsignedShort(data, offset - 2);
 
 		if (end <= start)
 			throw new MinetraException(104,
@@ -554,10 +554,10 @@ abstract class StoredDocument extends DomDocument
 			slotpage = getPageFromPS(pgslt);
 			data = slotpage.getDataReadWrite();
 			slot = getSlotFromPS(pgslt);
-			assert slot < Page.readShort(data, 27) : slot;
+			assert slot < Page.readUnsignedShort(data, 27) : slot;
 			offset = getOffset(data, slot);
-			start = Page.readShort(data, offset);
-			end = Page.readShort(data, offset - 2);
+			start = Page.readUnsignedShort(data, offset);
+			end = Page.readUnsignedShort(data, offset - 2);
 			assert end > start;
 		}
 
@@ -651,8 +651,8 @@ abstract class StoredDocument extends DomDocument
 			data = slotpage.getDataReadWrite();
 			slot = getSlot();
 			offset = getOffset(data, slot);
-			start = Page.readShort(data, offset);
-			end = Page.readShort(data, offset - 2);
+			start = Page.readUnsignedShort(data, offset);
+			end = Page.readUnsignedShort(data, offset - 2);
 
 			if (end <= start)
 				throw new MinetraException(104,
@@ -677,10 +677,10 @@ abstract class StoredDocument extends DomDocument
 				slotpage = getPageFromPS(ps);
 				data = slotpage.getDataReadWrite();
 				slot = getSlotFromPS(ps);
-				assert slot < Page.readShort(data, 27) : slot;
+				assert slot < Page.readUnsignedShort(data, 27) : slot;
 				offset = getOffset(data, slot);
-				start = Page.readShort(data, offset);
-				end = Page.readShort(data, offset - 2);
+				start = Page.readUnsignedShort(data, offset);
+				end = Page.readUnsignedShort(data, offset - 2);
 				assert end > start;
 			}
 
@@ -713,8 +713,8 @@ abstract class StoredDocument extends DomDocument
         
         // get data for this slot
         offset = getOffset(data, slot);
-        start = Page.readShort(data, offset);
-        end = Page.readShort(data, offset - 2);
+        start = Page.readUnsignedShort(data, offset);
+        end = Page.readUnsignedShort(data, offset - 2);
 
         if (end <= start)
             throw new MinetraException(104,
@@ -739,10 +739,10 @@ abstract class StoredDocument extends DomDocument
             slotpage = getPageFromPS(pgslt);
             data = slotpage.getDataReadOnly();
             slot = getSlotFromPS(pgslt);
-            assert slot < Page.readShort(data, 27) : slot;
+            assert slot < Page.readUnsignedShort(data, 27) : slot;
             offset = getOffset(data, slot);
-            start = Page.readShort(data, offset);
-            end = Page.readShort(data, offset - 2);
+            start = Page.readUnsignedShort(data, offset);
+            end = Page.readUnsignedShort(data, offset - 2);
             assert end > start;
         }
 
@@ -818,8 +818,8 @@ abstract class StoredDocument extends DomDocument
         
         // get data for this slot
         offset = getOffset(data, slot);
-        start = Page.readShort(data, offset);
-        end = Page.readShort(data, offset - 2);
+        start = Page.readUnsignedShort(data, offset);
+        end = Page.readUnsignedShort(data, offset - 2);
 
         if (end <= start)
             throw new MinetraException(104,
@@ -844,10 +844,10 @@ abstract class StoredDocument extends DomDocument
             slotpage = getPageFromPS(pgslt);
             data = slotpage.getDataReadWrite();
             slot = getSlotFromPS(pgslt);
-            assert slot < Page.readShort(data, 27) : slot;
+            assert slot < Page.readUnsignedShort(data, 27) : slot;
             offset = getOffset(data, slot);
-            start = Page.readShort(data, offset);
-            end = Page.readShort(data, offset - 2);
+            start = Page.readUnsignedShort(data, offset);
+            end = Page.readUnsignedShort(data, offset - 2);
             assert end > start;
         }
 
@@ -903,8 +903,8 @@ abstract class StoredDocument extends DomDocument
             data = slotpage.getDataReadWrite();
             slot = getSlot();
             offset = getOffset(data, slot);
-            start = Page.readShort(data, offset);
-            end = Page.readShort(data, offset - 2);
+            start = Page.readUnsignedShort(data, offset);
+            end = Page.readUnsignedShort(data, offset - 2);
     
             if (end <= start)
                 throw new MinetraException(104,
@@ -929,10 +929,10 @@ abstract class StoredDocument extends DomDocument
                 slotpage = getPageFromPS(ps);
                 data = slotpage.getDataReadWrite();
                 slot = getSlotFromPS(ps);
-                assert slot < Page.readShort(data, 27) : slot;
+                assert slot < Page.readUnsignedShort(data, 27) : slot;
                 offset = getOffset(data, slot);
-                start = Page.readShort(data, offset);
-                end = Page.readShort(data, offset - 2);
+                start = Page.readUnsignedShort(data, offset);
+                end = Page.readUnsignedShort(data, offset - 2);
                 assert end > start;
             }
     
@@ -959,8 +959,8 @@ abstract class StoredDocument extends DomDocument
         
         // get data for this slot
         offset = getOffset(data, slot);
-        start = Page.readShort(data, offset);
-        end = Page.readShort(data, offset - 2);
+        start = Page.readUnsignedShort(data, offset);
+        end = Page.readUnsignedShort(data, offset - 2);
 
         if (end <= start)
             throw new MinetraException(104,
@@ -985,10 +985,10 @@ abstract class StoredDocument extends DomDocument
             slotpage = getPageFromPS(pgslt);
             data = slotpage.getDataReadOnly();
             slot = getSlotFromPS(pgslt);
-            assert slot < Page.readShort(data, 27) : slot;
+            assert slot < Page.readUnsignedShort(data, 27) : slot;
             offset = getOffset(data, slot);
-            start = Page.readShort(data, offset);
-            end = Page.readShort(data, offset - 2);
+            start = Page.readUnsignedShort(data, offset);
+            end = Page.readUnsignedShort(data, offset - 2);
             assert end > start;
         }
 

@@ -23,8 +23,8 @@ abstract class StoredDocument extends DomDocument
 		byte[] data = slotPage.getDataReadWrite();
 		int slot = getSlot();
 		int offset = getOffset(data, slot);
-		int start = Page.readShort(data, offset);
-		int end = Page.readShort(data, offset - 2);
+		int start = Page.readUnsignedShort(data, offset);
+		int end = Page.readUnsignedShort(data, offset - 2);
 		// A record whose end is not after its start is damaged, and error 104 names the class,
 		// page id and slot.
 		if (end <= start)
@@ -39,12 +39,12 @@ abstract class StoredDocument extends DomDocument
 			else
 				refps = getForwardedOid();
 			slotPage = getPageFromPS(refps);
-			if ((slot = getSlotFromPS(refps)) >= Page.readShort(data = slotPage.getDataReadWrite(), 27)) {
-				assert slot < Page.readShort(data, 27) : slot;
+			if ((slot = getSlotFromPS(refps)) >= Page.readUnsignedShort(data = slotPage.getDataReadWrite(), 27)) {
+				assert slot < Page.readUnsignedShort(data, 27) : slot;
 			}
 			offset = getOffset(data, slot);
-			start = Page.readShort(data, offset);
-			end = Page.readShort(data, offset - 2);
+			start = Page.readUnsignedShort(data, offset);
+			end = Page.readUnsignedShort(data, offset - 2);
 			assert end > start;
 		}
 		// The skip must match the record layout exactly. Byte 1 bits 16 and 8 and byte 2 bits 32
@@ -92,8 +92,8 @@ abstract class StoredDocument extends DomDocument
 			data = slotPage.getDataReadWrite();
 			slot = getSlot();
 			offset = getOffset(data, slot);
-			start = Page.readShort(data, offset);
-			end = Page.readShort(data, offset - 2);
+			start = Page.readUnsignedShort(data, offset);
+			end = Page.readUnsignedShort(data, offset - 2);
 			if (end <= start)
 				throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
 			if (data[start] <= -127) { // forwarded record
@@ -103,12 +103,12 @@ abstract class StoredDocument extends DomDocument
 				else
 					refps = getForwardedOid();
 				slotPage = getPageFromPS(refps);
-				if ((slot = getSlotFromPS(refps)) >= Page.readShort(data = slotPage.getDataReadWrite(), 27)) {
-					assert slot < Page.readShort(data, 27) : slot;
+				if ((slot = getSlotFromPS(refps)) >= Page.readUnsignedShort(data = slotPage.getDataReadWrite(), 27)) {
+					assert slot < Page.readUnsignedShort(data, 27) : slot;
 				}
 				offset = getOffset(data, slot);
-				start = Page.readShort(data, offset);
-				end = Page.readShort(data, offset - 2);
+				start = Page.readUnsignedShort(data, offset);
+				end = Page.readUnsignedShort(data, offset - 2);
 				assert end > start;
 			}
 			fo = start + relative;
@@ -136,8 +136,8 @@ abstract class StoredDocument extends DomDocument
 		byte[] data = slotPage.getDataReadOnly();
 		int slot = getSlot();
 		int offset = getOffset(data, slot);
-		int start = Page.readShort(data, offset);
-		int end = Page.readShort(data, offset - 2);
+		int start = Page.readUnsignedShort(data, offset);
+		int end = Page.readUnsignedShort(data, offset - 2);
 		if (end <= start)
 			throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
 		if (data[start] <= -127) { // forwarded record
@@ -147,12 +147,12 @@ abstract class StoredDocument extends DomDocument
 			else
 				refps = getForwardedOid();
 			slotPage = getPageFromPS(refps);
-			if ((slot = getSlotFromPS(refps)) >= Page.readShort(data = slotPage.getDataReadOnly(), 27)) {
-				assert slot < Page.readShort(data, 27) : slot;
+			if ((slot = getSlotFromPS(refps)) >= Page.readUnsignedShort(data = slotPage.getDataReadOnly(), 27)) {
+				assert slot < Page.readUnsignedShort(data, 27) : slot;
 			}
 			offset = getOffset(data, slot);
-			start = Page.readShort(data, offset);
-			end = Page.readShort(data, offset - 2);
+			start = Page.readUnsignedShort(data, offset);
+			end = Page.readUnsignedShort(data, offset - 2);
 			assert end > start;
 		}
 		int fs = start;
@@ -212,8 +212,8 @@ abstract class StoredDocument extends DomDocument
 		byte[] data = slotPage.getDataReadWrite();
 		int slot = getSlot();
 		int offset = getOffset(data, slot);
-		int start = Page.readShort(data, offset);
-		int end = Page.readShort(data, offset - 2);
+		int start = Page.readUnsignedShort(data, offset);
+		int end = Page.readUnsignedShort(data, offset - 2);
 		if (end <= start)
 			throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
 		if (data[start] <= -127) { // forwarded record
@@ -223,12 +223,12 @@ abstract class StoredDocument extends DomDocument
 			else
 				refps = getForwardedOid();
 			slotPage = getPageFromPS(refps);
-			if ((slot = getSlotFromPS(refps)) >= Page.readShort(data = slotPage.getDataReadWrite(), 27)) {
-				assert slot < Page.readShort(data, 27) : slot;
+			if ((slot = getSlotFromPS(refps)) >= Page.readUnsignedShort(data = slotPage.getDataReadWrite(), 27)) {
+				assert slot < Page.readUnsignedShort(data, 27) : slot;
 			}
 			offset = getOffset(data, slot);
-			start = Page.readShort(data, offset);
-			end = Page.readShort(data, offset - 2);
+			start = Page.readUnsignedShort(data, offset);
+			end = Page.readUnsignedShort(data, offset - 2);
 			assert end > start;
 		}
 		int oldlen = 0, fo = 0, fs = start;
@@ -269,8 +269,8 @@ abstract class StoredDocument extends DomDocument
 			data = slotPage.getDataReadWrite();
 			slot = getSlot();
 			offset = getOffset(data, slot);
-			start = Page.readShort(data, offset);
-			end = Page.readShort(data, offset - 2);
+			start = Page.readUnsignedShort(data, offset);
+			end = Page.readUnsignedShort(data, offset - 2);
 			if (end <= start)
 				throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
 			if (data[start] <= -127) { // forwarded record
@@ -280,12 +280,12 @@ abstract class StoredDocument extends DomDocument
 				else
 					refps = getForwardedOid();
 				slotPage = getPageFromPS(refps);
-				if ((slot = getSlotFromPS(refps)) >= Page.readShort(data = slotPage.getDataReadWrite(), 27)) {
-					assert slot < Page.readShort(data, 27) : slot;
+				if ((slot = getSlotFromPS(refps)) >= Page.readUnsignedShort(data = slotPage.getDataReadWrite(), 27)) {
+					assert slot < Page.readUnsignedShort(data, 27) : slot;
 				}
 				offset = getOffset(data, slot);
-				start = Page.readShort(data, offset);
-				end = Page.readShort(data, offset - 2);
+				start = Page.readUnsignedShort(data, offset);
+				end = Page.readUnsignedShort(data, offset - 2);
 				assert end > start;
 			}
 			fo = start + relative;
@@ -311,8 +311,8 @@ abstract class StoredDocument extends DomDocument
 		byte[] data = slotPage.getDataReadOnly();
 		int slot = getSlot();
 		int offset = getOffset(data, slot);
-		int start = Page.readShort(data, offset);
-		int end = Page.readShort(data, offset - 2);
+		int start = Page.readUnsignedShort(data, offset);
+		int end = Page.readUnsignedShort(data, offset - 2);
 		if (end <= start)
 			throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
 		if (data[start] <= -127) { // forwarded record
@@ -322,12 +322,12 @@ abstract class StoredDocument extends DomDocument
 			else
 				refps = getForwardedOid();
 			slotPage = getPageFromPS(refps);
-			if ((slot = getSlotFromPS(refps)) >= Page.readShort(data = slotPage.getDataReadOnly(), 27)) {
-				assert slot < Page.readShort(data, 27) : slot;
+			if ((slot = getSlotFromPS(refps)) >= Page.readUnsignedShort(data = slotPage.getDataReadOnly(), 27)) {
+				assert slot < Page.readUnsignedShort(data, 27) : slot;
 			}
 			offset = getOffset(data, slot);
-			start = Page.readShort(data, offset);
-			end = Page.readShort(data, offset - 2);
+			start = Page.readUnsignedShort(data, offset);
+			end = Page.readUnsignedShort(data, offset - 2);
 			assert end > start;
 		}
 		int fs = start;
@@ -386,8 +386,8 @@ abstract class StoredDocument extends DomDocument
 		byte[] data = slotPage.getDataReadWrite();
 		int slot = getSlot();
 		int offset = getOffset(data, slot);
-		int start = Page.readShort(data, offset);
-		int end = Page.readShort(data, offset - 2);
+		int start = Page.readUnsignedShort(data, offset);
+		int end = Page.readUnsignedShort(data, offset - 2);
 		if (end <= start)
 			throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
 		if (data[start] <= -127) { // forwarded record
@@ -397,12 +397,12 @@ abstract class StoredDocument extends DomDocument
 			else
 				refps = getForwardedOid();
 			slotPage = getPageFromPS(refps);
-			if ((slot = getSlotFromPS(refps)) >= Page.readShort(data = slotPage.getDataReadWrite(), 27)) {
-				assert slot < Page.readShort(data, 27) : slot;
+			if ((slot = getSlotFromPS(refps)) >= Page.readUnsignedShort(data = slotPage.getDataReadWrite(), 27)) {
+				assert slot < Page.readUnsignedShort(data, 27) : slot;
 			}
 			offset = getOffset(data, slot);
-			start = Page.readShort(data, offset);
-			end = Page.readShort(data, offset - 2);
+			start = Page.readUnsignedShort(data, offset);
+			end = Page.readUnsignedShort(data, offset - 2);
 			assert end > start;
 		}
 		int oldlen = 0, fo = 0, fs = start;
@@ -444,8 +444,8 @@ abstract class StoredDocument extends DomDocument
 			data = slotPage.getDataReadWrite();
 			slot = getSlot();
 			offset = getOffset(data, slot);
-			start = Page.readShort(data, offset);
-			end = Page.readShort(data, offset - 2);
+			start = Page.readUnsignedShort(data, offset);
+			end = Page.readUnsignedShort(data, offset - 2);
 			if (end <= start)
 				throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
 			if (data[start] <= -127) { // forwarded record
@@ -455,12 +455,12 @@ abstract class StoredDocument extends DomDocument
 				else
 					refps = getForwardedOid();
 				slotPage = getPageFromPS(refps);
-				if ((slot = getSlotFromPS(refps)) >= Page.readShort(data = slotPage.getDataReadWrite(), 27)) {
-					assert slot < Page.readShort(data, 27) : slot;
+				if ((slot = getSlotFromPS(refps)) >= Page.readUnsignedShort(data = slotPage.getDataReadWrite(), 27)) {
+					assert slot < Page.readUnsignedShort(data, 27) : slot;
 				}
 				offset = getOffset(data, slot);
-				start = Page.readShort(data, offset);
-				end = Page.readShort(data, offset - 2);
+				start = Page.readUnsignedShort(data, offset);
+				end = Page.readUnsignedShort(data, offset - 2);
 				assert end > start;
 			}
 			fo = start + relative;
@@ -494,8 +494,8 @@ abstract class StoredDocument extends DomDocument
 		byte[] data = slotPage.getDataReadOnly();
 		int slot = getSlot();
 		int offset = getOffset(data, slot);
-		int start = Page.readShort(data, offset);
-		int end = Page.readShort(data, offset - 2);
+		int start = Page.readUnsignedShort(data, offset);
+		int end = Page.readUnsignedShort(data, offset - 2);
 		if (end <= start)
 			throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
 		if (data[start] <= -127) { // forwarded record
@@ -505,12 +505,12 @@ abstract class StoredDocument extends DomDocument
 			else
 				refps = getForwardedOid();
 			slotPage = getPageFromPS(refps);
-			if ((slot = getSlotFromPS(refps)) >= Page.readShort(data = slotPage.getDataReadOnly(), 27)) {
-				assert slot < Page.readShort(data, 27) : slot;
+			if ((slot = getSlotFromPS(refps)) >= Page.readUnsignedShort(data = slotPage.getDataReadOnly(), 27)) {
+				assert slot < Page.readUnsignedShort(data, 27) : slot;
 			}
 			offset = getOffset(data, slot);
-			start = Page.readShort(data, offset);
-			end = Page.readShort(data, offset - 2);
+			start = Page.readUnsignedShort(data, offset);
+			end = Page.readUnsignedShort(data, offset - 2);
 			assert end > start;
 		}
 		// Null encoding is kept only as this flag bit and has no bytes in the record.
@@ -569,8 +569,8 @@ abstract class StoredDocument extends DomDocument
 		byte[] data = slotPage.getDataReadWrite();
 		int slot = getSlot();
 		int offset = getOffset(data, slot);
-		int start = Page.readShort(data, offset);
-		int end = Page.readShort(data, offset - 2);
+		int start = Page.readUnsignedShort(data, offset);
+		int end = Page.readUnsignedShort(data, offset - 2);
 		if (end <= start)
 			throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
 		if (data[start] <= -127) { // forwarded record
@@ -580,12 +580,12 @@ abstract class StoredDocument extends DomDocument
 			else
 				refps = getForwardedOid();
 			slotPage = getPageFromPS(refps);
-			if ((slot = getSlotFromPS(refps)) >= Page.readShort(data = slotPage.getDataReadWrite(), 27)) {
-				assert slot < Page.readShort(data, 27) : slot;
+			if ((slot = getSlotFromPS(refps)) >= Page.readUnsignedShort(data = slotPage.getDataReadWrite(), 27)) {
+				assert slot < Page.readUnsignedShort(data, 27) : slot;
 			}
 			offset = getOffset(data, slot);
-			start = Page.readShort(data, offset);
-			end = Page.readShort(data, offset - 2);
+			start = Page.readUnsignedShort(data, offset);
+			end = Page.readUnsignedShort(data, offset - 2);
 			assert end > start;
 		}
 		int oldlen = 0, fo = 0;
@@ -682,8 +682,8 @@ abstract class StoredDocument extends DomDocument
 				data = slotPage.getDataReadWrite();
 				slot = getSlot();
 				offset = getOffset(data, slot);
-				start = Page.readShort(data, offset);
-				end = Page.readShort(data, offset - 2);
+				start = Page.readUnsignedShort(data, offset);
+				end = Page.readUnsignedShort(data, offset - 2);
 				if (end <= start)
 					throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
 				if (data[start] <= -127) { // forwarded record
@@ -693,12 +693,12 @@ abstract class StoredDocument extends DomDocument
 					else
 						refps = getForwardedOid();
 					slotPage = getPageFromPS(refps);
-					if ((slot = getSlotFromPS(refps)) >= Page.readShort(data = slotPage.getDataReadWrite(), 27)) {
-						assert slot < Page.readShort(data, 27) : slot;
+					if ((slot = getSlotFromPS(refps)) >= Page.readUnsignedShort(data = slotPage.getDataReadWrite(), 27)) {
+						assert slot < Page.readUnsignedShort(data, 27) : slot;
 					}
 					offset = getOffset(data, slot);
-					start = Page.readShort(data, offset);
-					end = Page.readShort(data, offset - 2);
+					start = Page.readUnsignedShort(data, offset);
+					end = Page.readUnsignedShort(data, offset - 2);
 					assert end > start;
 				}
 				fo = start + relative;

@@ -92,8 +92,8 @@ abstract class StoredDocument extends DomDocument
 		byte data[] = page.getDataReadOnly();
 		int slot = getSlot();
 		int offset = getOffset(data, slot);
-		int start = Page.readShort(data, offset);
-		int end = Page.readShort(data, offset - 2);
+		int start = Page.readUnsignedShort(data, offset);
+		int end = Page.readUnsignedShort(data, offset - 2);
 		// An empty or inverted slot range means the slot holds no record, so error 104 names the
 		// class, page id and slot.
 		if (end <= start)
@@ -119,10 +119,10 @@ abstract class StoredDocument extends DomDocument
 			data = page.getDataReadOnly();
 			slot = getSlotFromPS(ref);
 			// The target slot must be below the slot count stored at byte 27 of the page.
-			assert slot < Page.readShort(data, 27) : slot;
+			assert slot < Page.readUnsignedShort(data, 27) : slot;
 			offset = getOffset(data, slot);
-			start = Page.readShort(data, offset);
-			end = Page.readShort(data, offset - 2);
+			start = Page.readUnsignedShort(data, offset);
+			end = Page.readUnsignedShort(data, offset - 2);
 			assert end > start;
 		}
 		// Skip the fields stored before the reference
@@ -200,8 +200,8 @@ abstract class StoredDocument extends DomDocument
 		byte data[] = page.getDataReadWrite();
 		int slot = getSlot();
 		int offset = getOffset(data, slot);
-		int start = Page.readShort(data, offset);
-		int end = Page.readShort(data, offset - 2);
+		int start = Page.readUnsignedShort(data, offset);
+		int end = Page.readUnsignedShort(data, offset - 2);
 		if (end <= start)
 			throw new MinetraException(104, (new StringBuilder())
 					.append(getClass().getName()).append("(").append(
@@ -220,10 +220,10 @@ abstract class StoredDocument extends DomDocument
 			page = getPageFromPS(ref);
 			data = page.getDataReadWrite();
 			slot = getSlotFromPS(ref);
-			assert slot < Page.readShort(data, 27) : slot;
+			assert slot < Page.readUnsignedShort(data, 27) : slot;
 			offset = getOffset(data, slot);
-			start = Page.readShort(data, offset);
-			end = Page.readShort(data, offset - 2);
+			start = Page.readUnsignedShort(data, offset);
+			end = Page.readUnsignedShort(data, offset - 2);
 			assert end > start;
 		}
 		int fo = 0;
@@ -283,8 +283,8 @@ abstract class StoredDocument extends DomDocument
 				data = page.getDataReadWrite();
 				slot = getSlot();
 				offset = getOffset(data, slot);
-				start = Page.readShort(data, offset);
-				end = Page.readShort(data, offset - 2);
+				start = Page.readUnsignedShort(data, offset);
+				end = Page.readUnsignedShort(data, offset - 2);
 				if (end <= start)
 					throw new MinetraException(104, (new StringBuilder())
 							.append(getClass().getName()).append("(").append(
@@ -305,10 +305,10 @@ abstract class StoredDocument extends DomDocument
 					page = getPageFromPS(ref);
 					data = page.getDataReadWrite();
 					slot = getSlotFromPS(ref);
-					assert slot < Page.readShort(data, 27) : slot;
+					assert slot < Page.readUnsignedShort(data, 27) : slot;
 					offset = getOffset(data, slot);
-					start = Page.readShort(data, offset);
-					end = Page.readShort(data, offset - 2);
+					start = Page.readUnsignedShort(data, offset);
+					end = Page.readUnsignedShort(data, offset - 2);
 					assert end > start;
 				}
 				// The field's offset relative to the record start stays the same across the move,
@@ -339,8 +339,8 @@ abstract class StoredDocument extends DomDocument
 		byte data[] = page.getDataReadOnly();
 		int slot = getSlot();
 		int offset = getOffset(data, slot);
-		int start = Page.readShort(data, offset);
-		int end = Page.readShort(data, offset - 2);
+		int start = Page.readUnsignedShort(data, offset);
+		int end = Page.readUnsignedShort(data, offset - 2);
 		if (end <= start)
 			throw new MinetraException(104, (new StringBuilder())
 					.append(getClass().getName()).append("(").append(
@@ -359,10 +359,10 @@ abstract class StoredDocument extends DomDocument
 			page = getPageFromPS(ref);
 			data = page.getDataReadOnly();
 			slot = getSlotFromPS(ref);
-			assert slot < Page.readShort(data, 27) : slot;
+			assert slot < Page.readUnsignedShort(data, 27) : slot;
 			offset = getOffset(data, slot);
-			start = Page.readShort(data, offset);
-			end = Page.readShort(data, offset - 2);
+			start = Page.readUnsignedShort(data, offset);
+			end = Page.readUnsignedShort(data, offset - 2);
 			assert end > start;
 		}
 		// Bit 0x40 of the third header byte marks a null string; no string field is stored then.
@@ -435,8 +435,8 @@ abstract class StoredDocument extends DomDocument
 		byte data[] = page.getDataReadWrite();
 		int slot = getSlot();
 		int offset = getOffset(data, slot);
-		int start = Page.readShort(data, offset);
-		int end = Page.readShort(data, offset - 2);
+		int start = Page.readUnsignedShort(data, offset);
+		int end = Page.readUnsignedShort(data, offset - 2);
 		if (end <= start)
 			throw new MinetraException(104, (new StringBuilder())
 					.append(getClass().getName()).append("(").append(
@@ -455,10 +455,10 @@ abstract class StoredDocument extends DomDocument
 			page = getPageFromPS(ref);
 			data = page.getDataReadWrite();
 			slot = getSlotFromPS(ref);
-			assert slot < Page.readShort(data, 27) : slot;
+			assert slot < Page.readUnsignedShort(data, 27) : slot;
 			offset = getOffset(data, slot);
-			start = Page.readShort(data, offset);
-			end = Page.readShort(data, offset - 2);
+			start = Page.readUnsignedShort(data, offset);
+			end = Page.readUnsignedShort(data, offset - 2);
 			assert end > start;
 		}
 		int fo = 0;
@@ -583,8 +583,8 @@ abstract class StoredDocument extends DomDocument
 					data = page.getDataReadWrite();
 					slot = getSlot();
 					offset = getOffset(data, slot);
-					start = Page.readShort(data, offset);
-					end = Page.readShort(data, offset - 2);
+					start = Page.readUnsignedShort(data, offset);
+					end = Page.readUnsignedShort(data, offset - 2);
 					if (end <= start)
 						throw new MinetraException(104, (new StringBuilder())
 								.append(getClass().getName()).append("(")
@@ -603,10 +603,10 @@ abstract class StoredDocument extends DomDocument
 						page = getPageFromPS(ref);
 						data = page.getDataReadWrite();
 						slot = getSlotFromPS(ref);
-						assert slot < Page.readShort(data, 27) : slot;
+						assert slot < Page.readUnsignedShort(data, 27) : slot;
 						offset = getOffset(data, slot);
-						start = Page.readShort(data, offset);
-						end = Page.readShort(data, offset - 2);
+						start = Page.readUnsignedShort(data, offset);
+						end = Page.readUnsignedShort(data, offset - 2);
 						assert end > start;
 					}
 					fo = start + relative;
@@ -667,8 +667,8 @@ abstract class StoredDocument extends DomDocument
 		byte data[] = page.getDataReadOnly();
 		int slot = getSlot();
 		int offset = getOffset(data, slot);
-		int start = Page.readShort(data, offset);
-		int end = Page.readShort(data, offset - 2);
+		int start = Page.readUnsignedShort(data, offset);
+		int end = Page.readUnsignedShort(data, offset - 2);
 		if (end <= start)
 			throw new MinetraException(104, (new StringBuilder())
 					.append(getClass().getName()).append("(").append(
@@ -687,10 +687,10 @@ abstract class StoredDocument extends DomDocument
 			page = getPageFromPS(ref);
 			data = page.getDataReadOnly();
 			slot = getSlotFromPS(ref);
-			assert slot < Page.readShort(data, 27) : slot;
+			assert slot < Page.readUnsignedShort(data, 27) : slot;
 			offset = getOffset(data, slot);
-			start = Page.readShort(data, offset);
-			end = Page.readShort(data, offset - 2);
+			start = Page.readUnsignedShort(data, offset);
+			end = Page.readUnsignedShort(data, offset - 2);
 			assert end > start;
 		}
 		if ((data[start + 2] & 4) != 0)

@@ -12,8 +12,8 @@ abstract class StoredDocument extends DomDocument
 	byte[] data = slotpage.getDataReadWrite();
 	int slot = getSlot();
 	int offset = getOffset(data, slot);
-	int start = Page.readShort(data, offset);
-	int end = Page.readShort(data, offset - 2);
+	int start = Page.readUnsignedShort(data, offset);
+	int end = Page.readUnsignedShort(data, offset - 2);
 	// A slot whose end does not lie after its start cannot hold a record, so error 104 is raised,
 	// naming the class, page and slot.
 	if (end <= start) throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
@@ -26,10 +26,10 @@ abstract class StoredDocument extends DomDocument
 	    slotpage = getPageFromPS(refps);
 	    data = slotpage.getDataReadWrite();
 	    slot = getSlotFromPS(refps);
-	    assert slot < Page.readShort(data, 27) : slot;
+	    assert slot < Page.readUnsignedShort(data, 27) : slot;
 	    offset = getOffset(data, slot);
-	    start = Page.readShort(data, offset);
-	    end = Page.readShort(data, offset - 2);
+	    start = Page.readUnsignedShort(data, offset);
+	    end = Page.readUnsignedShort(data, offset - 2);
 	    assert end > start;
 	}
 
@@ -169,8 +169,8 @@ abstract class StoredDocument extends DomDocument
 		    data = slotpage.getDataReadWrite();
 		    slot = getSlot();
 		    offset = getOffset(data, slot);
-		    start = Page.readShort(data, offset);
-		    end = Page.readShort(data, offset - 2);
+		    start = Page.readUnsignedShort(data, offset);
+		    end = Page.readUnsignedShort(data, offset - 2);
 		    if (end <= start) throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
 		    if ((data[start]) <= -127)
 		    {
@@ -179,10 +179,10 @@ abstract class StoredDocument extends DomDocument
 			slotpage = getPageFromPS(refps);
 			data = slotpage.getDataReadWrite();
 			slot = getSlotFromPS(refps);
-			assert slot < Page.readShort(data, 27) : slot;
+			assert slot < Page.readUnsignedShort(data, 27) : slot;
 			offset = getOffset(data, slot);
-			start = Page.readShort(data, offset);
-			end = Page.readShort(data, offset - 2);
+			start = Page.readUnsignedShort(data, offset);
+			end = Page.readUnsignedShort(data, offset - 2);
 			assert end > start;
 		    }
 		    fo = start + relative;
@@ -245,8 +245,8 @@ abstract class StoredDocument extends DomDocument
 	byte[] data = slotpage.getDataReadOnly();
 	int slot = getSlot();
 	int offset = getOffset(data, slot);
-	int start = Page.readShort(data, offset);
-	int end = Page.readShort(data, offset - 2);
+	int start = Page.readUnsignedShort(data, offset);
+	int end = Page.readUnsignedShort(data, offset - 2);
 	if (end <= start) throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
 	if ((data[start]) <= -127)
 	{
@@ -255,10 +255,10 @@ abstract class StoredDocument extends DomDocument
 	    slotpage = getPageFromPS(refps);
 	    data = slotpage.getDataReadOnly();
 	    slot = getSlotFromPS(refps);
-	    assert slot < Page.readShort(data, 27) : slot;
+	    assert slot < Page.readUnsignedShort(data, 27) : slot;
 	    offset = getOffset(data, slot);
-	    start = Page.readShort(data, offset);
-	    end = Page.readShort(data, offset - 2);
+	    start = Page.readUnsignedShort(data, offset);
+	    end = Page.readUnsignedShort(data, offset - 2);
 	    assert end > start;
 	}
 	if ((data[start + 1 ] & 0x80) != 0)
@@ -331,8 +331,8 @@ abstract class StoredDocument extends DomDocument
 	byte[] data = slotpage.getDataReadWrite();
 	int slot = getSlot();
 	int offset = getOffset(data, slot);
-	int start = Page.readShort(data, offset);
-	int end = Page.readShort(data, offset - 2);
+	int start = Page.readUnsignedShort(data, offset);
+	int end = Page.readUnsignedShort(data, offset - 2);
 	if (end <= start) throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
 	if ((data[start]) <= -127)
 	{
@@ -341,10 +341,10 @@ abstract class StoredDocument extends DomDocument
 	    slotpage = getPageFromPS(refps);
 	    data = slotpage.getDataReadWrite();
 	    slot = getSlotFromPS(refps);
-	    assert slot < Page.readShort(data, 27) : slot;
+	    assert slot < Page.readUnsignedShort(data, 27) : slot;
 	    offset = getOffset(data, slot);
-	    start = Page.readShort(data, offset);
-	    end = Page.readShort(data, offset - 2);
+	    start = Page.readUnsignedShort(data, offset);
+	    end = Page.readUnsignedShort(data, offset - 2);
 	    assert end > start;
 	}
 
@@ -475,8 +475,8 @@ abstract class StoredDocument extends DomDocument
 		    data = slotpage.getDataReadWrite();
 		    slot = getSlot();
 		    offset = getOffset(data, slot);
-		    start = Page.readShort(data, offset);
-		    end = Page.readShort(data, offset - 2);
+		    start = Page.readUnsignedShort(data, offset);
+		    end = Page.readUnsignedShort(data, offset - 2);
 		    if (end <= start) throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
 		    if ((data[start]) <= -127)
 		    {
@@ -485,10 +485,10 @@ abstract class StoredDocument extends DomDocument
 			slotpage = getPageFromPS(refps);
 			data = slotpage.getDataReadWrite();
 			slot = getSlotFromPS(refps);
-			assert slot < Page.readShort(data, 27) : slot;
+			assert slot < Page.readUnsignedShort(data, 27) : slot;
 			offset = getOffset(data, slot);
-			start = Page.readShort(data, offset);
-			end = Page.readShort(data, offset - 2);
+			start = Page.readUnsignedShort(data, offset);
+			end = Page.readUnsignedShort(data, offset - 2);
 			assert end > start;
 		    }
 		    fo = start + relative;
@@ -534,8 +534,8 @@ abstract class StoredDocument extends DomDocument
 	byte[] data = slotpage.getDataReadOnly();
 	int slot = getSlot();
 	int offset = getOffset(data, slot);
-	int start = Page.readShort(data, offset);
-	int end = Page.readShort(data, offset - 2);
+	int start = Page.readUnsignedShort(data, offset);
+	int end = Page.readUnsignedShort(data, offset - 2);
 	if (end <= start) throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
 	if ((data[start]) <= -127)
 	{
@@ -544,10 +544,10 @@ abstract class StoredDocument extends DomDocument
 	    slotpage = getPageFromPS(refps);
 	    data = slotpage.getDataReadOnly();
 	    slot = getSlotFromPS(refps);
-	    assert slot < Page.readShort(data, 27) : slot;
+	    assert slot < Page.readUnsignedShort(data, 27) : slot;
 	    offset = getOffset(data, slot);
-	    start = Page.readShort(data, offset);
-	    end = Page.readShort(data, offset - 2);
+	    start = Page.readUnsignedShort(data, offset);
+	    end = Page.readUnsignedShort(data, offset - 2);
 	    assert end > start;
 	}
 	// skip the fields stored before this one

@@ -99,7 +99,7 @@ public abstract class AbstractIndexValueIterator implements IndexValueIterator {
         case 10:
             // indexentry for fulltext indexes
             hasNextPosition = 1;
-            position = Page.unpack2(data, offset + 8);
+            position = Page.readUnsignedShort(data, offset + 8);
             nextPosition = decodePosition(position);
             setCoversFirstPosition(position);
             setCoversLastPosition(position);
@@ -107,7 +107,7 @@ public abstract class AbstractIndexValueIterator implements IndexValueIterator {
         case 11:
             // indexentry for fulltext indexes, with text length
             hasNextPosition = 1;
-            position = Page.unpack2(data, offset + 8);
+            position = Page.readUnsignedShort(data, offset + 8);
             nextPosition = decodePosition(position);
             setCoversFirstPosition(position);
             setCoversLastPosition(position);

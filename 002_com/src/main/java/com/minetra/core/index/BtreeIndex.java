@@ -119,13 +119,13 @@ public final class BtreeIndex extends BtreeIndexStore {
         byte[] olda = oldpage.getDataReadOnly();
         byte[] newa = newpage.getDataReadOnly();
 
-        int oldnkeys = Page.unpack2(olda, 27);
+        int oldnkeys = Page.readUnsignedShort(olda, 27);
 
-        int oldkeystart = Page.unpack2(olda, olda.length - 2 * oldnkeys);
+        int oldkeystart = Page.readUnsignedShort(olda, olda.length - 2 * oldnkeys);
         int newkeystart = 43;
 
-        int oldkeylength = Page.unpack2(olda, oldkeystart);
-        int i, newkeylength = Page.unpack2(newa, newkeystart);
+        int oldkeylength = Page.readUnsignedShort(olda, oldkeystart);
+        int i, newkeylength = Page.readUnsignedShort(newa, newkeystart);
         oldkeystart += SIZE_KEYLEN;
         newkeystart += SIZE_KEYLEN;
         for (i = 0; i < oldkeylength; i++) {
@@ -145,7 +145,7 @@ public final class BtreeIndex extends BtreeIndexStore {
              */
             int valueSize = getValuesize();
 
-            int oldvaluestart = Page.unpack2(olda, olda.length
+            int oldvaluestart = Page.readUnsignedShort(olda, olda.length
                     - 2 * (oldnkeys + 1))
                     - valueSize;
             int newvaluestart = newkeystart + newkeylength;
@@ -191,10 +191,10 @@ public final class BtreeIndex extends BtreeIndexStore {
         // key 0 of the new page, whichever fits.
         Page newPage = linkNewPage(page);
         byte[] olda = page.getDataReadOnly();
-        int nkeys = Page.unpack2(olda, 27);
-        int freespace = Page.unpack2(olda, olda.length - 2 * (nkeys + 1));
+        int nkeys = Page.readUnsignedShort(olda, 27);
+        int freespace = Page.readUnsignedShort(olda, olda.length - 2 * (nkeys + 1));
         /* move all keys & values from key number k */
-        int start = Page.unpack2(olda, olda.length - 2 * (k + 1));
+        int start = Page.readUnsignedShort(olda, olda.length - 2 * (k + 1));
         byte[] newa = newPage.getDataReadWrite();
         // The old page keeps keys 0 to k, so its offset table needs entries 0 to k + 1, the lowest
         // at olda.length - 2 * (k + 2). The new entry must end at or below that point.
@@ -241,11 +241,11 @@ public final class BtreeIndex extends BtreeIndexStore {
         // position n.
         Page newPage = linkNewPage(page);
         byte[] olda = page.getDataReadOnly();
-        int nkeys = Page.unpack2(olda, 27);
-        int freespace = Page.unpack2(olda, olda.length - 2 * (nkeys + 1));
-        int start = Page.unpack2(olda, olda.length - 2 * (k + 1));
-        int end = Page.unpack2(olda, olda.length - 2 * (k + 2));
-        int keylen = Page.unpack2(olda, start);
+        int nkeys = Page.readUnsignedShort(olda, 27);
+        int freespace = Page.readUnsignedShort(olda, olda.length - 2 * (nkeys + 1));
+        int start = Page.readUnsignedShort(olda, olda.length - 2 * (k + 1));
+        int end = Page.readUnsignedShort(olda, olda.length - 2 * (k + 2));
+        int keylen = Page.readUnsignedShort(olda, start);
         int nodeoffset = start + SIZE_KEYLEN + keylen;
         int splitoffset = nodeoffset + valueSize * n;
         byte[] newa = newPage.getDataReadWrite();
@@ -332,16 +332,16 @@ public final class BtreeIndex extends BtreeIndexStore {
 
         int valueSize = getValuesize();
         byte[] a = page.getDataReadOnly();
-        int nkeys = Page.unpack2(a, 27);
+        int nkeys = Page.readUnsignedShort(a, 27);
         int freeend = a.length - 2 * (nkeys + 1);
-        int freespace = Page.unpack2(a, freeend);
+        int freespace = Page.readUnsignedShort(a, freeend);
         int low = 0, high = nkeys - 1, mid, offset, keylen, cmp;
 
         /* search key on page */
         while (high >= low) {
             mid = (high + low) / 2;
-            offset = Page.unpack2(a, a.length - 2 * (mid + 1));
-            keylen = Page.unpack2(a, offset);
+            offset = Page.readUnsignedShort(a, a.length - 2 * (mid + 1));
+            keylen = Page.readUnsignedShort(a, offset);
             cmp = compareKeys(key, 0, searchKey.keylen, a, offset
                     + SIZE_KEYLEN, keylen);
             if (cmp == 0) {
@@ -349,7 +349,7 @@ public final class BtreeIndex extends BtreeIndexStore {
             	// searching node num. offset+2+keylen..unpack2(a,a.length-2*(mid+2))
 
             	int nodeoffset = offset + SIZE_KEYLEN + keylen;
-                int end = Page.unpack2(a, a.length - 2 * (mid + 2)); // = the start for the key mid+1 of this page
+                int end = Page.readUnsignedShort(a, a.length - 2 * (mid + 2)); // = the start for the key mid+1 of this page
             	int l = 0;
                 // Index of the key's last value. A stored key has at least one value, so the
                 // do-while search runs at least once and leaves l at the insertion position.
@@ -416,7 +416,7 @@ public final class BtreeIndex extends BtreeIndexStore {
 
         // move keys with offsets low..nkeys & values one position up
         a = page.getDataReadWrite();
-        int start = Page.unpack2(a, a.length - 2 * (low + 1));
+        int start = Page.readUnsignedShort(a, a.length - 2 * (low + 1));
         int movelen = key.length - 1 + SIZE_KEYLEN;
         System.arraycopy(a, start, a, start + movelen, freespace - start);
         /* write key and value */
@@ -431,7 +431,7 @@ public final class BtreeIndex extends BtreeIndexStore {
             // Entries low + 1 to nkeys + 1 receive the old entries low to nkeys plus movelen.
             // Entry low keeps start, which is now the new key's start. The new top entry takes the
             // two bytes just below the old table, which the space check reserved.
-            offset = Page.unpack2(a, a.length - 2 * i) + movelen;
+            offset = Page.readUnsignedShort(a, a.length - 2 * i) + movelen;
             Page.pack2(a, a.length - 2 * (i + 1), offset);
         }
 
@@ -450,8 +450,8 @@ public final class BtreeIndex extends BtreeIndexStore {
         	return false;
         }
         byte[] preva = getSession().getPage(prev).getDataReadOnly();
-        int nkeys = Page.unpack2(preva, 27);
-        int offset = Page.unpack2(preva, preva.length - 2 * nkeys);
+        int nkeys = Page.readUnsignedShort(preva, 27);
+        int offset = Page.readUnsignedShort(preva, preva.length - 2 * nkeys);
         return keyPresentInPage(preva, offset, key, valueSize);
     }
 
@@ -471,7 +471,7 @@ public final class BtreeIndex extends BtreeIndexStore {
 
     private boolean keyPresentInPage(byte[] a, int offset, byte[] key,
 			int valueSize) {
-        int keylen = Page.unpack2(a, offset);
+        int keylen = Page.readUnsignedShort(a, offset);
         int cmp = compareKeys(key, 0, key.length - valueSize - 1, a, offset
                 + SIZE_KEYLEN, keylen);
         return cmp == 0;
@@ -492,19 +492,19 @@ public final class BtreeIndex extends BtreeIndexStore {
         byte[] key = searchKey.key;
         int valueSize = getValuesize();
         byte[] a = page.getDataReadOnly();
-        int nkeys = Page.unpack2(a, 27);
+        int nkeys = Page.readUnsignedShort(a, 27);
         int low = 0, high = nkeys - 1, mid, offset, keylen, cmp;
         do {
             mid = (high + low) / 2;
-            offset = Page.unpack2(a, a.length - 2 * (mid + 1));
-            keylen = Page.unpack2(a, offset);
+            offset = Page.readUnsignedShort(a, a.length - 2 * (mid + 1));
+            keylen = Page.readUnsignedShort(a, offset);
             cmp = compareKeys(key, 0, searchKey.keylen, a, offset
                     + SIZE_KEYLEN, keylen);
             if (cmp == 0) { /* key found */
             	 /* test if the key has more than one value */
                 int nodeoffset = offset + SIZE_KEYLEN + keylen;
-                int end = Page.unpack2(a, a.length - 2 * (mid + 2));
-                int freespace = Page.unpack2(a, a.length - 2 * (nkeys + 1));
+                int end = Page.readUnsignedShort(a, a.length - 2 * (mid + 2));
+                int freespace = Page.readUnsignedShort(a, a.length - 2 * (nkeys + 1));
                 // With more than one value, only the matching value goes and the key stays, so the
                 // key count does not change.
                 if (end - nodeoffset != valueSize) {
@@ -576,13 +576,13 @@ public final class BtreeIndex extends BtreeIndexStore {
             boolean upperBound) {
         int limit = upperBound ? (prefix ? -1 : 0) : 1;
         byte[] a = page.getDataReadOnly();
-        int nkeys = Page.unpack2(a, 27);
+        int nkeys = Page.readUnsignedShort(a, 27);
         int low = 0, high = nkeys - 1, mid, offset, keylen, cmp;
         boolean found = false;
         while (high >= low) {
             mid = (high + low) / 2;
-            offset = Page.unpack2(a, a.length - 2 * (mid + 1));
-            keylen = Page.unpack2(a, offset);
+            offset = Page.readUnsignedShort(a, a.length - 2 * (mid + 1));
+            keylen = Page.readUnsignedShort(a, offset);
             cmp = compareKeys(key, a, offset + SIZE_KEYLEN, keylen);
             if (cmp == 0) { /* key found */
                 found = true;
@@ -606,15 +606,15 @@ public final class BtreeIndex extends BtreeIndexStore {
         int upper = prefix ? getKeyNumber(page, key, prefix, true) : lower;
         int keysremoved = upper - lower + 1;
         byte[] a = page.getDataReadOnly();
-        int nkeys = Page.unpack2(a, 27);
+        int nkeys = Page.readUnsignedShort(a, 27);
         // The whole page matches, so it is unlinked and the caller releases it.
         if (lower == 0 && upper == nkeys - 1) {
             unlinkLeafPage(a);
             return true;
         }
-        int start = Page.unpack2(a, a.length - 2 * (lower + 1));
-        int end = Page.unpack2(a, a.length - 2 * (upper + 2));
-        int freespace = Page.unpack2(a, a.length - 2 * (nkeys + 1));
+        int start = Page.readUnsignedShort(a, a.length - 2 * (lower + 1));
+        int end = Page.readUnsignedShort(a, a.length - 2 * (upper + 2));
+        int freespace = Page.readUnsignedShort(a, a.length - 2 * (nkeys + 1));
         a = page.getDataReadWrite();
         System.arraycopy(a, end, a, start, freespace - end);
         int newnkeys = nkeys - keysremoved;
@@ -680,19 +680,19 @@ public final class BtreeIndex extends BtreeIndexStore {
     @Override
     IndexValueIterator lookupSearchKey(Page page, byte[] searchKey) {
         byte[] a = page.getDataReadOnly();
-        int nkeys = Page.unpack2(a, 27);
+        int nkeys = Page.readUnsignedShort(a, 27);
         int low = 0, high = nkeys - 1, mid, offset, keylen, cmp;
 
         /* Search for key */
         while (high >= low) {
             mid = (high + low) / 2;
-            offset = Page.unpack2(a, a.length - 2 * (mid + 1));
-            keylen = Page.unpack2(a, offset);
+            offset = Page.readUnsignedShort(a, a.length - 2 * (mid + 1));
+            keylen = Page.readUnsignedShort(a, offset);
             offset += SIZE_KEYLEN;
             cmp = compareKeys(searchKey, a, offset, keylen);
             if (cmp == 0) { /* key found */
                 return new BtreeNodeIterator(this, page, offset + keylen,
-                        Page.unpack2(a, a.length - 2 * (mid + 2)), getOptions());
+                        Page.readUnsignedShort(a, a.length - 2 * (mid + 2)), getOptions());
             } else if (cmp > 0) {
                 low = mid + 1;
             } else {
@@ -710,11 +710,11 @@ public final class BtreeIndex extends BtreeIndexStore {
                 Page nextpage = getSession().getPage(nextpagenumber);
                 byte[] nexta = nextpage.getDataReadOnly();
                 int nextkeyoffset = 43;
-                int nextkeylength = Page.unpack2(nexta, nextkeyoffset);
+                int nextkeylength = Page.readUnsignedShort(nexta, nextkeyoffset);
                 if (compareKeys(searchKey, nexta, nextkeyoffset + SIZE_KEYLEN,
                         nextkeylength) == 0) {
                     return new BtreeNodeIterator(this, nextpage, nextkeyoffset
-                            + SIZE_KEYLEN + nextkeylength, Page.unpack2(nexta,
+                            + SIZE_KEYLEN + nextkeylength, Page.readUnsignedShort(nexta,
                             nexta.length - 4), getOptions());
                 }
             }
@@ -730,7 +730,7 @@ public final class BtreeIndex extends BtreeIndexStore {
             boolean endExclusive) {
         // Treating nkeys as already returned makes the first step go to key nkeys - 1.
         if (descending) {
-            int nkeys = Page.unpack2(page.getDataReadOnly(), 27);
+            int nkeys = Page.readUnsignedShort(page.getDataReadOnly(), 27);
             return BtreeKeysIterator.createLast(this, page, nkeys, endSearchKey,
                     endPrefix, endExclusive, descending, getOptions());
         }
@@ -744,14 +744,14 @@ public final class BtreeIndex extends BtreeIndexStore {
             boolean startPrefix, boolean startExclusive, byte[] endSearchKey,
             boolean endPrefix, boolean endExclusive) {
         byte[] a = page.getDataReadOnly();
-        int nkeys = Page.unpack2(a, 27);
+        int nkeys = Page.readUnsignedShort(a, 27);
         int low = 0, high = nkeys - 1, mid, offset, keylen, cmp;
 
         /* search for searchKey */
         while (high >= low) {
             mid = (high + low) / 2;
-            offset = Page.unpack2(a, a.length - 2 * (mid + 1));
-            keylen = Page.unpack2(a, offset);
+            offset = Page.readUnsignedShort(a, a.length - 2 * (mid + 1));
+            keylen = Page.readUnsignedShort(a, offset);
             cmp = compareKeys(searchKey, a, offset + SIZE_KEYLEN, keylen);
             // With startExclusive the match counts as already returned, so iteration starts at its
             // neighbour. Otherwise the match is the first key returned.
@@ -811,17 +811,17 @@ public final class BtreeIndex extends BtreeIndexStore {
             byte[] preva = null;
             while (true) {
                 byte[] a = page.getDataReadOnly();
-                int nkeys = Page.unpack2(a, 27);
+                int nkeys = Page.readUnsignedShort(a, 27);
                 // A key repeated as the first entry after its values spilled from the previous
                 // leaf is counted once.
                 numberOfKeys += neighbourKeysAreEqual(preva, a) ? (nkeys - 1)
                         : nkeys;
                 for (int i = 0; i < nkeys; i++) {
                     int offset = a.length - 2 * (i + 1);
-                    int start = Page.unpack2(a, offset);
-                    int keylen = Page.unpack2(a, start);
+                    int start = Page.readUnsignedShort(a, offset);
+                    int keylen = Page.readUnsignedShort(a, start);
                     int nodestart = start + SIZE_KEYLEN + keylen;
-                    int end = Page.unpack2(a, offset - 2);
+                    int end = Page.readUnsignedShort(a, offset - 2);
                     // Value bytes divided by valueSize. For example, a 5-byte key whose entry ends
                     // at start + 2 + 5 + 24, with valueSize 8, gives 3.
                     numberOfNodes += (end - nodestart) / valueSize;
@@ -842,10 +842,10 @@ public final class BtreeIndex extends BtreeIndexStore {
         if (preva == null) {
             return false;
         }
-        int prevNkeys = Page.unpack2(preva, 27);
-        int prevStart = Page.unpack2(preva, preva.length - 2 * prevNkeys);
-        int prevKeylen = Page.unpack2(preva, prevStart);
-        int nextKeylen = Page.unpack2(nexta, 43);
+        int prevNkeys = Page.readUnsignedShort(preva, 27);
+        int prevStart = Page.readUnsignedShort(preva, preva.length - 2 * prevNkeys);
+        int prevKeylen = Page.readUnsignedShort(preva, prevStart);
+        int nextKeylen = Page.readUnsignedShort(nexta, 43);
         if (prevKeylen != nextKeylen) {
             return false;
         }
@@ -912,8 +912,8 @@ public final class BtreeIndex extends BtreeIndexStore {
             }
 
             byte[] a = page.getDataReadOnly();
-            int nkeys = Page.unpack2(a, 27);
-            int freespace = Page.unpack2(a, a.length - 2 * (nkeys + 1));
+            int nkeys = Page.readUnsignedShort(a, 27);
+            int freespace = Page.readUnsignedShort(a, a.length - 2 * (nkeys + 1));
 
             // end is below freespace when another key follows on this page, so the values cannot
             // continue on the next leaf.
@@ -931,11 +931,11 @@ public final class BtreeIndex extends BtreeIndexStore {
             Page nextpage = index.getSession().getPage(nextpagenumber);
             byte[] nexta = nextpage.getDataReadOnly();
 
-            int lastkeyoffset = Page.unpack2(a, a.length - 2 * nkeys);
+            int lastkeyoffset = Page.readUnsignedShort(a, a.length - 2 * nkeys);
             int nextkeyoffset = 43;
 
-            int lastkeylength = Page.unpack2(a, lastkeyoffset);
-            int nextkeylength = Page.unpack2(nexta, nextkeyoffset);
+            int lastkeylength = Page.readUnsignedShort(a, lastkeyoffset);
+            int nextkeylength = Page.readUnsignedShort(nexta, nextkeyoffset);
 
             if (lastkeylength != nextkeylength) {
                 // Different key length
@@ -953,7 +953,7 @@ public final class BtreeIndex extends BtreeIndexStore {
             // next page
             page = nextpage;
             offset = nextkeyoffset + SIZE_KEYLEN + nextkeylength;
-            end = Page.unpack2(nexta, nexta.length - 4);
+            end = Page.readUnsignedShort(nexta, nexta.length - 4);
 
             // Still values available on next page
             return true;
@@ -1081,9 +1081,9 @@ public final class BtreeIndex extends BtreeIndexStore {
             }
 
             byte[] nexta = nextpage.getDataReadOnly();
-            int nextoffset = Page.unpack2(nexta, nexta.length - 2
+            int nextoffset = Page.readUnsignedShort(nexta, nexta.length - 2
                     * (nextkey + 1));
-            int nextkeylen = Page.unpack2(nexta, nextoffset);
+            int nextkeylen = Page.readUnsignedShort(nexta, nextoffset);
             int cmp = IndexBase.compareKeys(endSearchKey, nexta, nextoffset
                     + SIZE_KEYLEN, nextkeylen);
             if ((cmp < limit) == descending) {
@@ -1113,7 +1113,7 @@ public final class BtreeIndex extends BtreeIndexStore {
             // On crossing to a later leaf, a first key equal to the key just returned continues
             // that key's values. It is skipped with curkey = 1, and the loop repeats if that leaf
             // holds only that key.
-            while (curkey >= Page.unpack2(a, 27)) {
+            while (curkey >= Page.readUnsignedShort(a, 27)) {
 				long nextpagenumber = Page.unpack7(a, 36);
                 if (nextpagenumber == 0) {
                     /* Last key in all pages */
@@ -1130,8 +1130,8 @@ public final class BtreeIndex extends BtreeIndexStore {
                         .unpack2(lasta, lasta.length - 2 * (lastkey + 1));
                 int nextkeyoffset = 43;
 
-                int lastkeylength = Page.unpack2(lasta, lastkeyoffset);
-                int nextkeylength = Page.unpack2(a, nextkeyoffset);
+                int lastkeylength = Page.readUnsignedShort(lasta, lastkeyoffset);
+                int nextkeylength = Page.readUnsignedShort(a, nextkeyoffset);
 
                 if (lastkeylength != nextkeylength) {
                     curkey = 0;
@@ -1170,7 +1170,7 @@ public final class BtreeIndex extends BtreeIndexStore {
                 }
                 nextpage = index.getSession().getPage(nextpagenumber);
                 a = nextpage.getDataReadOnly();
-                nextkey = Page.unpack2(a, 27) - 1;
+                nextkey = Page.readUnsignedShort(a, 27) - 1;
             } else {
                 nextpage = lastpage;
                 nextkey = lastkey - 1;
@@ -1192,14 +1192,14 @@ public final class BtreeIndex extends BtreeIndexStore {
 
                 byte[] preva = prevpage.getDataReadOnly();
 
-                final int prevkey = Page.unpack2(preva, 27) - 1;
+                final int prevkey = Page.readUnsignedShort(preva, 27) - 1;
 
-                int prevkeyoffset = Page.unpack2(preva, preva.length - 2
+                int prevkeyoffset = Page.readUnsignedShort(preva, preva.length - 2
                         * (prevkey + 1));
                 int nextkeyoffset = 43;
 
-                int prevkeylength = Page.unpack2(preva, prevkeyoffset);
-                int nextkeylength = Page.unpack2(nexta, nextkeyoffset);
+                int prevkeylength = Page.readUnsignedShort(preva, prevkeyoffset);
+                int nextkeylength = Page.readUnsignedShort(nexta, nextkeyoffset);
 
                 if (prevkeylength != nextkeylength) {
                     break;
@@ -1243,8 +1243,8 @@ public final class BtreeIndex extends BtreeIndexStore {
             nextkey = 0;
 
             byte[] a = lastpage.getDataReadOnly();
-            int offset = Page.unpack2(a, a.length - 2 * (lastkey + 1));
-            int keylen = Page.unpack2(a, offset);
+            int offset = Page.readUnsignedShort(a, a.length - 2 * (lastkey + 1));
+            int keylen = Page.readUnsignedShort(a, offset);
             offset += SIZE_KEYLEN;
             return index.unpackKey(a, offset, keylen);
         }
@@ -1260,16 +1260,16 @@ public final class BtreeIndex extends BtreeIndexStore {
             }
 
             byte[] a = lastpage.getDataReadOnly();
-            int nkeys = Page.unpack2(a, 27);
+            int nkeys = Page.readUnsignedShort(a, 27);
             // lastkey equals nkeys when the iterator was created with nkeys and nothing has been
             // returned yet.
             if (lastkey >= nkeys) {
                 throw new IllegalStateException();
             }
 
-            int offset = Page.unpack2(a, a.length - 2 * (lastkey + 1));
-            int end = Page.unpack2(a, a.length - 2 * (lastkey + 2));
-            int keylen = Page.unpack2(a, offset);
+            int offset = Page.readUnsignedShort(a, a.length - 2 * (lastkey + 1));
+            int end = Page.readUnsignedShort(a, a.length - 2 * (lastkey + 2));
+            int keylen = Page.readUnsignedShort(a, offset);
             return new BtreeNodeIterator(index, lastpage, offset + SIZE_KEYLEN
                     + keylen, end, indexOptions);
         }
@@ -1307,17 +1307,17 @@ public final class BtreeIndex extends BtreeIndexStore {
             byte[] a = page.getDataReadWrite();
 
             /* The key is added to the last leaf page */
-            int nkeys = Page.unpack2(a, 27);
+            int nkeys = Page.readUnsignedShort(a, 27);
             int freeend = a.length - 2 * (nkeys + 1);
-            int freespace = Page.unpack2(a, freeend);
+            int freespace = Page.readUnsignedShort(a, freeend);
 
             boolean equalkey;
 
             if (nkeys == 0) {
                 equalkey = false; // No keys
             } else {
-                int lastkeyoffset = Page.unpack2(a, a.length - 2 * nkeys);
-                int lastkeylen = Page.unpack2(a, lastkeyoffset);
+                int lastkeyoffset = Page.readUnsignedShort(a, a.length - 2 * nkeys);
+                int lastkeylen = Page.readUnsignedShort(a, lastkeyoffset);
                 int cmp = IndexBase.compareKeys(a, lastkeyoffset + SIZE_KEYLEN,
                         lastkeylen, data, offset, kl);
                 equalkey = cmp == 0;

@@ -251,7 +251,7 @@ public abstract class BtreeIndexBase extends IndexBase implements CompositeIndex
 		// of child m and the link of child m+1, so its bytes run from offset slot m+1 to offset
 		// slot m+2 minus SIZE_CHILD. With 3 children the search ends in 0..2.
 		byte[] data = page.getDataReadOnly();
-		int nchildren = Page.unpack2(data, OFFSET_NCHILDREN);
+		int nchildren = Page.readUnsignedShort(data, OFFSET_NCHILDREN);
 		int x = 0;
 		int y = nchildren - 1;
 
@@ -260,8 +260,8 @@ public abstract class BtreeIndexBase extends IndexBase implements CompositeIndex
 			// keys that compare strictly greater go right, so equal keys go left.
 			int m = (y + x) / 2;
 
-			int offsetBeg = Page.unpack2(data, data.length - SIZE_OFFSET * (m + 1));
-			int offsetEnd = Page.unpack2(data, data.length - SIZE_OFFSET * (m + 2)) - SIZE_CHILD;
+			int offsetBeg = Page.readUnsignedShort(data, data.length - SIZE_OFFSET * (m + 1));
+			int offsetEnd = Page.readUnsignedShort(data, data.length - SIZE_OFFSET * (m + 2)) - SIZE_CHILD;
 
 			int cmp = compareKeys(key, data, offsetBeg, offsetEnd - offsetBeg);
 
@@ -308,7 +308,7 @@ public abstract class BtreeIndexBase extends IndexBase implements CompositeIndex
 	 */
 	final SplitInfo addSplitInfoToInternalPage(Page page, int k, SplitInfo splitInfo) {
 		byte[] data = page.getDataReadWrite();
-		int nchildren = Page.unpack2(data, OFFSET_NCHILDREN);
+		int nchildren = Page.readUnsignedShort(data, OFFSET_NCHILDREN);
 
 		// A negative k counts from the end; -1 means after the last child, which is how the bulk
 		// loader always appends.
@@ -318,7 +318,7 @@ public abstract class BtreeIndexBase extends IndexBase implements CompositeIndex
 
 		/** Check if all data fits in the available freespace. */
 		int freeend = data.length - SIZE_OFFSET * nchildren;
-		int freespace = Page.unpack2(data, freeend);
+		int freespace = Page.readUnsignedShort(data, freeend);
 		// The new entry needs the key bytes, a 7-byte child link and one 2-byte offset slot taken
 		// from the free area below the table. For a 10-byte key that is 19 free bytes.
 		if (splitInfo.length + SIZE_CHILD + SIZE_OFFSET > freeend - freespace) { return splitInternalPage(data, k,
@@ -327,7 +327,7 @@ public abstract class BtreeIndexBase extends IndexBase implements CompositeIndex
 		// start is the end of child k's link. Everything from there to free space moves right by
 		// movelen, and the key and the new child's link go into the gap, so the new child becomes
 		// child k+1.
-		int start = Page.unpack2(data, data.length - SIZE_OFFSET * (k + 1));
+		int start = Page.readUnsignedShort(data, data.length - SIZE_OFFSET * (k + 1));
 		int movelen = splitInfo.length + SIZE_CHILD;
 
 		int end = start + movelen;
@@ -342,7 +342,7 @@ public abstract class BtreeIndexBase extends IndexBase implements CompositeIndex
 		// ends the new link.
 		for (int i = nchildren; i > k; i--) {
 			Page.pack2(data, data.length - SIZE_OFFSET * (i + 1),
-					Page.unpack2(data, data.length - SIZE_OFFSET * i) + movelen);
+					Page.readUnsignedShort(data, data.length - SIZE_OFFSET * i) + movelen);
 		}
 
 		Page.pack2(data, OFFSET_NCHILDREN, nchildren + 1);
@@ -352,14 +352,14 @@ public abstract class BtreeIndexBase extends IndexBase implements CompositeIndex
 
 	/** Split an Internal Page, moving the children after position k to a new page. */
 	private SplitInfo splitInternalPage(byte[] data, int k, SplitInfo splitInfo) {
-		int nchildren = Page.unpack2(data,
+		int nchildren = Page.readUnsignedShort(data,
 				OFFSET_NCHILDREN); // nchildren offset
 
 		int freeend = data.length - SIZE_OFFSET * nchildren;
 
-		int freespace = Page.unpack2(data, freeend);
+		int freespace = Page.readUnsignedShort(data, freeend);
 
-		int start = Page.unpack2(data, data.length - SIZE_OFFSET * (k + 1));
+		int start = Page.readUnsignedShort(data, data.length - SIZE_OFFSET * (k + 1));
 
 		/** Retain first k+1 children. */
 		Page.pack2(data, OFFSET_NCHILDREN, k + 1);
@@ -391,7 +391,7 @@ public abstract class BtreeIndexBase extends IndexBase implements CompositeIndex
 	/** offset based array copy with offset amendment */
 	static void copyOffsets(byte[] src, int from, int to, byte[] dest, int shift, int movelen) {
 		for (int i = from; i <= to; i++) {
-			Page.pack2(dest, dest.length - SIZE_OFFSET * i, Page.unpack2(src, src.length
+			Page.pack2(dest, dest.length - SIZE_OFFSET * i, Page.readUnsignedShort(src, src.length
 					- SIZE_OFFSET * (i + shift))
 					+ movelen);
 		}
@@ -502,7 +502,7 @@ public abstract class BtreeIndexBase extends IndexBase implements CompositeIndex
 	 */
 	final boolean removeChildLinkFromPage(Page page, int k) {
 		byte[] data = page.getDataReadOnly();
-		int nchildren = Page.unpack2(data, OFFSET_NCHILDREN);
+		int nchildren = Page.readUnsignedShort(data, OFFSET_NCHILDREN);
 		// A page that would be left with no child is not edited; the caller removes the whole page
 		// instead.
 		if (nchildren == 1) { return true; }
@@ -513,13 +513,13 @@ public abstract class BtreeIndexBase extends IndexBase implements CompositeIndex
 		// to offset 29. Any other child k removes separator k-1 together with its own link.
 		if (k == 0) {
 			start = OFFSET_LINKBACK;
-			end = Page.unpack2(data, data.length - 2 * SIZE_OFFSET) - SIZE_CHILD;
+			end = Page.readUnsignedShort(data, data.length - 2 * SIZE_OFFSET) - SIZE_CHILD;
 		} else {
-			start = Page.unpack2(data, data.length - SIZE_OFFSET * k);
-			end = Page.unpack2(data, data.length - SIZE_OFFSET * (k + 1));
+			start = Page.readUnsignedShort(data, data.length - SIZE_OFFSET * k);
+			end = Page.readUnsignedShort(data, data.length - SIZE_OFFSET * (k + 1));
 		}
 
-		int freespace = Page.unpack2(data, data.length - SIZE_OFFSET * nchildren);
+		int freespace = Page.readUnsignedShort(data, data.length - SIZE_OFFSET * nchildren);
 
 		data = page.getDataReadWrite();
 
@@ -685,7 +685,7 @@ public abstract class BtreeIndexBase extends IndexBase implements CompositeIndex
 			byte[] data = page.getDataReadOnly();
 			// Without a start key the descent follows the first child, or the last one when going
 			// backwards, to reach the outermost leaf.
-			int childNum = (backwards) ? Page.unpack2(data, OFFSET_NCHILDREN) - 1 : 0;
+			int childNum = (backwards) ? Page.readUnsignedShort(data, OFFSET_NCHILDREN) - 1 : 0;
 			long childPage = getChildPageNumber(data, childNum);
 			page = session.getPage(childPage);
 		}
@@ -872,7 +872,7 @@ public abstract class BtreeIndexBase extends IndexBase implements CompositeIndex
 				int level = 0;
 
 				// The heap entry is a 2-byte length at offsetheap[0], followed by the key bytes.
-				int len = Page.unpack2(dataheap[0], offsetheap[0]);
+				int len = Page.readUnsignedShort(dataheap[0], offsetheap[0]);
 
 				SplitInfo splitInfo = addKeyToLeafPage(last[level], dataheap[0], offsetheap[0] + SIZE_OFFSET, len);
 
@@ -956,7 +956,7 @@ public abstract class BtreeIndexBase extends IndexBase implements CompositeIndex
 	static long getChildPageNumber(byte[] data, int n) {
 		// Slot n+1 holds the offset just past child n's link, so the link begins SIZE_CHILD bytes
 		// earlier. For child 0 slot 1 holds 36 and the link is at 29.
-		int offset = Page.unpack2(data, data.length - SIZE_OFFSET * (n + 1)) - SIZE_CHILD;
+		int offset = Page.readUnsignedShort(data, data.length - SIZE_OFFSET * (n + 1)) - SIZE_CHILD;
 		return Page.unpack7(data, offset);
 	}
 
@@ -1224,7 +1224,7 @@ public abstract class BtreeIndexBase extends IndexBase implements CompositeIndex
 		final Session context = getSession();
 		Page page = context.getPage(pageNumber);
 		byte[] data = page.getDataReadOnly();
-		int nchildren = Page.unpack2(data, OFFSET_NCHILDREN);
+		int nchildren = Page.readUnsignedShort(data, OFFSET_NCHILDREN);
 		if (level == 2) {
 			// At level 2 all children are leaves, so the count is this page plus one per child. A
 			// depth-3 tree with two internal children of 4 leaves each gives 1 + 5 + 5 = 11.
@@ -1309,7 +1309,7 @@ public abstract class BtreeIndexBase extends IndexBase implements CompositeIndex
 		// result is false if any action failed.
 		if (level > 1) { // internal node
 			byte[] data = page.getDataReadOnly();
-			int nchildren = Page.unpack2(data, OFFSET_NCHILDREN);
+			int nchildren = Page.readUnsignedShort(data, OFFSET_NCHILDREN);
 			for (int i = 0; i < nchildren; i++) {
 				long childpage = getChildPageNumber(data, i);
 				result = traverseAllPages(childpage, level - 1, param1, param2, action) ?

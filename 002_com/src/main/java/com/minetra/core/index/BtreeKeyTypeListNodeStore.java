@@ -63,7 +63,7 @@ abstract class BtreeKeyTypeListNodeStore extends KeyTypeListNode {
         int slot = getSlotFromPS(ps);
         byte[] data = page.getDataReadWrite();
         int offset = getOffset(data, slot);
-        int start = Page.unpack2(data, offset);
+        int start = Page.readUnsignedShort(data, offset);
         // The header starts from its fixed base value, and the flag bits are ORed in afterwards.
         data[start] = 15;
         if (KeyType == 0) {
@@ -105,10 +105,10 @@ abstract class BtreeKeyTypeListNodeStore extends KeyTypeListNode {
         byte[] data = slotpage.getDataReadOnly();
         int slot = getSlot();
         int offset = getOffset(data, slot);
-        int start = Page.unpack2(data, offset);
+        int start = Page.readUnsignedShort(data, offset);
         // The record's bytes run from start up to end, both read from the slot table; an empty or
         // inverted range raises error 104.
-        int end = Page.unpack2(data, offset - 2);
+        int end = Page.readUnsignedShort(data, offset - 2);
         if (end <= start)
             throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
         // Header -128 means a relative offset to the moved record follows; -127 means the
@@ -118,10 +118,10 @@ abstract class BtreeKeyTypeListNodeStore extends KeyTypeListNode {
             slotpage = getPageFromPS(refps);
             data = slotpage.getDataReadOnly();
             slot = getSlotFromPS(refps);
-            assert (slot < Page.unpack2(data, 27)) : slot;
+            assert (slot < Page.readUnsignedShort(data, 27)) : slot;
             offset = getOffset(data, slot);
-            start = Page.unpack2(data, offset);
-            end = Page.unpack2(data, offset - 2);
+            start = Page.readUnsignedShort(data, offset);
+            end = Page.readUnsignedShort(data, offset - 2);
             assert (end > start);
         }
         // Flag 0x40 means key type 0 with no bytes stored.
@@ -166,8 +166,8 @@ abstract class BtreeKeyTypeListNodeStore extends KeyTypeListNode {
         byte[] data = slotpage.getDataReadWrite();
         int slot = getSlot();
         int offset = getOffset(data, slot);
-        int start = Page.unpack2(data, offset);
-        int end = Page.unpack2(data, offset - 2);
+        int start = Page.readUnsignedShort(data, offset);
+        int end = Page.readUnsignedShort(data, offset - 2);
         if (end <= start)
             throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
         if (data[start] <= -127) {
@@ -175,10 +175,10 @@ abstract class BtreeKeyTypeListNodeStore extends KeyTypeListNode {
             slotpage = getPageFromPS(refps);
             data = slotpage.getDataReadWrite();
             slot = getSlotFromPS(refps);
-            assert (slot < Page.unpack2(data, 27)) : slot;
+            assert (slot < Page.readUnsignedShort(data, 27)) : slot;
             offset = getOffset(data, slot);
-            start = Page.unpack2(data, offset);
-            end = Page.unpack2(data, offset - 2);
+            start = Page.readUnsignedShort(data, offset);
+            end = Page.readUnsignedShort(data, offset - 2);
             assert (end > start);
         }
 
@@ -221,8 +221,8 @@ abstract class BtreeKeyTypeListNodeStore extends KeyTypeListNode {
                     data = slotpage.getDataReadWrite();
                     slot = getSlot();
                     offset = getOffset(data, slot);
-                    start = Page.unpack2(data, offset);
-                    end = Page.unpack2(data, offset - 2);
+                    start = Page.readUnsignedShort(data, offset);
+                    end = Page.readUnsignedShort(data, offset - 2);
                     if (end <= start)
                         throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
                     if (data[start] <= -127) {
@@ -230,10 +230,10 @@ abstract class BtreeKeyTypeListNodeStore extends KeyTypeListNode {
                         slotpage = getPageFromPS(refps);
                         data = slotpage.getDataReadWrite();
                         slot = getSlotFromPS(refps);
-                        assert (slot < Page.unpack2(data, 27)) : slot;
+                        assert (slot < Page.readUnsignedShort(data, 27)) : slot;
                         offset = getOffset(data, slot);
-                        start = Page.unpack2(data, offset);
-                        end = Page.unpack2(data, offset - 2);
+                        start = Page.readUnsignedShort(data, offset);
+                        end = Page.readUnsignedShort(data, offset - 2);
                         assert (end > start);
                     }
                     fo = start + relative;
@@ -274,8 +274,8 @@ abstract class BtreeKeyTypeListNodeStore extends KeyTypeListNode {
         byte[] data = slotpage.getDataReadOnly();
         int slot = getSlot();
         int offset = getOffset(data, slot);
-        int start = Page.unpack2(data, offset);
-        int end = Page.unpack2(data, offset - 2);
+        int start = Page.readUnsignedShort(data, offset);
+        int end = Page.readUnsignedShort(data, offset - 2);
         if (end <= start)
             throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
         if (data[start] <= -127) {
@@ -283,10 +283,10 @@ abstract class BtreeKeyTypeListNodeStore extends KeyTypeListNode {
             slotpage = getPageFromPS(refps);
             data = slotpage.getDataReadOnly();
             slot = getSlotFromPS(refps);
-            assert (slot < Page.unpack2(data, 27)) : slot;
+            assert (slot < Page.readUnsignedShort(data, 27)) : slot;
             offset = getOffset(data, slot);
-            start = Page.unpack2(data, offset);
-            end = Page.unpack2(data, offset - 2);
+            start = Page.readUnsignedShort(data, offset);
+            end = Page.readUnsignedShort(data, offset - 2);
             assert (end > start);
         }
         // 0x20 means no next node. 0x10 means the next node has the id one above this one, so no
@@ -346,8 +346,8 @@ abstract class BtreeKeyTypeListNodeStore extends KeyTypeListNode {
         byte[] data = slotpage.getDataReadWrite();
         int slot = getSlot();
         int offset = getOffset(data, slot);
-        int start = Page.unpack2(data, offset);
-        int end = Page.unpack2(data, offset - 2);
+        int start = Page.readUnsignedShort(data, offset);
+        int end = Page.readUnsignedShort(data, offset - 2);
         if (end <= start)
             throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
         if (data[start] <= -127) {
@@ -355,10 +355,10 @@ abstract class BtreeKeyTypeListNodeStore extends KeyTypeListNode {
             slotpage = getPageFromPS(refps);
             data = slotpage.getDataReadWrite();
             slot = getSlotFromPS(refps);
-            assert (slot < Page.unpack2(data, 27)) : slot;
+            assert (slot < Page.readUnsignedShort(data, 27)) : slot;
             offset = getOffset(data, slot);
-            start = Page.unpack2(data, offset);
-            end = Page.unpack2(data, offset - 2);
+            start = Page.readUnsignedShort(data, offset);
+            end = Page.readUnsignedShort(data, offset - 2);
             assert (end > start);
         }
 
@@ -420,8 +420,8 @@ abstract class BtreeKeyTypeListNodeStore extends KeyTypeListNode {
                         data = slotpage.getDataReadWrite();
                         slot = getSlot();
                         offset = getOffset(data, slot);
-                        start = Page.unpack2(data, offset);
-                        end = Page.unpack2(data, offset - 2);
+                        start = Page.readUnsignedShort(data, offset);
+                        end = Page.readUnsignedShort(data, offset - 2);
                         if (end <= start)
                             throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
                         if (data[start] <= -127) {
@@ -429,10 +429,10 @@ abstract class BtreeKeyTypeListNodeStore extends KeyTypeListNode {
                             slotpage = getPageFromPS(refps);
                             data = slotpage.getDataReadWrite();
                             slot = getSlotFromPS(refps);
-                            assert (slot < Page.unpack2(data, 27)) : slot;
+                            assert (slot < Page.readUnsignedShort(data, 27)) : slot;
                             offset = getOffset(data, slot);
-                            start = Page.unpack2(data, offset);
-                            end = Page.unpack2(data, offset - 2);
+                            start = Page.readUnsignedShort(data, offset);
+                            end = Page.readUnsignedShort(data, offset - 2);
                             assert (end > start);
                         }
                         fo = start + relative;
@@ -496,8 +496,8 @@ abstract class BtreeKeyTypeListNodeStore extends KeyTypeListNode {
         byte[] data = slotpage.getDataReadOnly();
         int slot = getSlot();
         int offset = getOffset(data, slot);
-        int start = Page.unpack2(data, offset);
-        int end = Page.unpack2(data, offset - 2);
+        int start = Page.readUnsignedShort(data, offset);
+        int end = Page.readUnsignedShort(data, offset - 2);
         if (end <= start)
             throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
         if (data[start] <= -127) {
@@ -505,10 +505,10 @@ abstract class BtreeKeyTypeListNodeStore extends KeyTypeListNode {
             slotpage = getPageFromPS(refps);
             data = slotpage.getDataReadOnly();
             slot = getSlotFromPS(refps);
-            assert (slot < Page.unpack2(data, 27)) : slot;
+            assert (slot < Page.readUnsignedShort(data, 27)) : slot;
             offset = getOffset(data, slot);
-            start = Page.unpack2(data, offset);
-            end = Page.unpack2(data, offset - 2);
+            start = Page.readUnsignedShort(data, offset);
+            end = Page.readUnsignedShort(data, offset - 2);
             assert (end > start);
         }
         int fs = start;
@@ -589,7 +589,7 @@ abstract class BtreeKeyTypeListNodeStore extends KeyTypeListNode {
 		int slot = getSlotFromPS(ps);
 		byte[] data = page.getDataReadWrite();
 		int offset = getOffset(data, slot);
-		int start = Page.unpack2(data, offset);
+		int start = Page.readUnsignedShort(data, offset);
 		for (int i = 0; i < numflags; ++i) {
 			// The flags are copied into the header before any setter runs, because the setters
 			// locate fields through them.

@@ -134,10 +134,10 @@ public final class CompressedBtreeIndex extends CompressedBtreeIndexStore implem
         byte[] data = page.getDataReadOnly();
 
         // find out some info
-        int prefixend = Page.unpack2(data, data.length - 2);
+        int prefixend = Page.readUnsignedShort(data, data.length - 2);
         int prefixlen = prefixend - 43;
         // the number of keys in this page
-        int nkeys = Page.unpack2(data, 27);
+        int nkeys = Page.readUnsignedShort(data, 27);
 
         if (nkeys == 0) {
             assert prefixlen == 0 : prefixlen;
@@ -175,14 +175,14 @@ public final class CompressedBtreeIndex extends CompressedBtreeIndexStore implem
             int high = nkeys - 1;
             do {
                 int mid = (high + low) >>> 1; // average, down round
-                int offset = Page.unpack2(data, data.length - 2 * (mid + 1));
+                int offset = Page.readUnsignedShort(data, data.length - 2 * (mid + 1));
                 int keylen = unpackInt(data, offset);
                 int keyoffset = offset + packedIntLen(keylen);
                 int cmp = compareKeys(key.key, prefixlen, key.keylen - prefixlen, data, keyoffset,
                         keylen);
                 if (cmp == 0) {
                     // the key is already in the table
-                    int end = Page.unpack2(data, data.length - 2 * (mid + 2));
+                    int end = Page.readUnsignedShort(data, data.length - 2 * (mid + 2));
                     return addValueForOldKeyToLeaf(page, key, mid, keyoffset + keylen, end, unique);
                 } else if (cmp > 0) {
                     low = mid + 1;
@@ -196,7 +196,7 @@ public final class CompressedBtreeIndex extends CompressedBtreeIndexStore implem
             int freeend = data.length - 2 * (nkeys + 1);
             // freeend is where the offset table begins and freespace is where the key data ends;
             // the bytes between them are free.
-            int freespace = Page.unpack2(data, freeend);
+            int freespace = Page.readUnsignedShort(data, freeend);
 
             PackedFirstValue packed = new PackedFirstValue(this, key);
 
@@ -212,7 +212,7 @@ public final class CompressedBtreeIndex extends CompressedBtreeIndexStore implem
             data = page.getDataReadWrite();
 
             // make space for new key at right place
-            int start = Page.unpack2(data, data.length - 2 * (low + 1));
+            int start = Page.readUnsignedShort(data, data.length - 2 * (low + 1));
             // low is the insertion index. When low equals nkeys, its slot is the free-space
             // pointer, so nothing is shifted and the key is appended.
             System.arraycopy(data, start, data, start + keyValueLength, freespace - start);
@@ -223,7 +223,7 @@ public final class CompressedBtreeIndex extends CompressedBtreeIndexStore implem
                 // keyValueLength while key low keeps its start. Going downwards reads each slot
                 // before it is overwritten.
                 Page.pack2(data, data.length - 2 * (i + 1),
-                    Page.unpack2(data, data.length - 2 * i) + keyValueLength);
+                    Page.readUnsignedShort(data, data.length - 2 * i) + keyValueLength);
             }
 
             packInt(data, start, suffixlen);
@@ -256,7 +256,7 @@ public final class CompressedBtreeIndex extends CompressedBtreeIndexStore implem
 
         // Calculate free space left in the index
         int freeend = data.length - 2 * (nkeys + 1);
-        int freespace = Page.unpack2(data, freeend);
+        int freespace = Page.readUnsignedShort(data, freeend);
 
         PackedFirstValue packed = new PackedFirstValue(this, key);
 
@@ -267,7 +267,7 @@ public final class CompressedBtreeIndex extends CompressedBtreeIndexStore implem
         // Calculate extra space needed for key suffix lengths.
         int movelen = -reduction;
         for (int i = 0; i < nkeys; i++) {
-            int offset = Page.unpack2(data, data.length - 2 * (i + 1));
+            int offset = Page.readUnsignedShort(data, data.length - 2 * (i + 1));
             int oldsuffixlen = unpackInt(data, offset);
             int newsuffixlen = oldsuffixlen + reduction;
             movelen += packedIntLen(newsuffixlen) - packedIntLen(oldsuffixlen) + reduction;
@@ -287,7 +287,7 @@ public final class CompressedBtreeIndex extends CompressedBtreeIndexStore implem
         // now, add old prefix to all key suffixes (and tune lengths)
         for (int i = nkeys; i > 0; i--) {
             // get info from old key
-            int offset = Page.unpack2(data, data.length - 2 * i);
+            int offset = Page.readUnsignedShort(data, data.length - 2 * i);
             int oldsuffixlen = unpackInt(data, offset);
             int oldsuffixlenLength = packedIntLen(oldsuffixlen);
             int keystart = offset + oldsuffixlenLength;
@@ -321,14 +321,14 @@ public final class CompressedBtreeIndex extends CompressedBtreeIndexStore implem
         // that starts with the prefix never reaches this branch.
         if (prefixcmp < 0) {
             // add new key at begin
-            keystart = Page.unpack2(data, data.length - 2);
+            keystart = Page.readUnsignedShort(data, data.length - 2);
             // make space for new key at right place
             System.arraycopy(data, keystart, data, keystart + keyValueLength, newfreespace
                     - keystart);
             // add new key at right offset
             for (int i = nkeys; i > 0; i--) {
                 Page.pack2(data, data.length - 2 * (i + 1),
-                    Page.unpack2(data, data.length - 2 * i) + keyValueLength);
+                    Page.readUnsignedShort(data, data.length - 2 * i) + keyValueLength);
             }
         } else {
             // add new key at end
@@ -362,11 +362,11 @@ public final class CompressedBtreeIndex extends CompressedBtreeIndexStore implem
             boolean unique) {
         final Flags flags = new Flags(this);
         byte[] data = page.getDataReadWrite();
-        int nkeys = Page.unpack2(data, 27);
+        int nkeys = Page.readUnsignedShort(data, 27);
 
         // calculate free space left in the index
         int freeend = data.length - 2 * (nkeys + 1);
-        int freespace = Page.unpack2(data, freeend);
+        int freespace = Page.readUnsignedShort(data, freeend);
         int available = freeend - freespace;
 
         // A node list starts with an absolute value and continues with deltas from the previous
@@ -556,7 +556,7 @@ public final class CompressedBtreeIndex extends CompressedBtreeIndexStore implem
     private SplitInfo splitPage(Page oldPage) {
         Page newPage = linkNewPage(oldPage);
         byte[] oldData = oldPage.getDataReadOnly();
-        int nkeys = Page.unpack2(oldData, 27);
+        int nkeys = Page.readUnsignedShort(oldData, 27);
         // only one key, so split its node list
         if (nkeys == 1) {
             return splitPageWithSingleKey(oldPage, newPage);
@@ -564,19 +564,19 @@ public final class CompressedBtreeIndex extends CompressedBtreeIndexStore implem
 
         // Find the key to split on
         int freeend = oldData.length - 2 * (nkeys + 1);
-        int freespace = Page.unpack2(oldData, freeend);
-        int prefixend = Page.unpack2(oldData, oldData.length - 2);
+        int freespace = Page.readUnsignedShort(oldData, freeend);
+        int prefixend = Page.readUnsignedShort(oldData, oldData.length - 2);
         // halfway is the middle of the used bytes, rounded up. Example: key data from 50 to 101
         // gives 76.
         int halfway = (prefixend + freespace + 1) >>> 1; // round up
-        int lastkeyOffset = Page.unpack2(oldData, oldData.length - 2 * nkeys);
+        int lastkeyOffset = Page.readUnsignedShort(oldData, oldData.length - 2 * nkeys);
         int distance = lastkeyOffset - halfway;
         int k; // resulting index of the lowest key of the two on same side
         // Scans from the last key downwards for the key start closest to halfway. k never goes
         // below 1, so both pages keep at least one key.
         for (k = nkeys - 1; k > 1; k--) {
             // don't do last one, that has to be on other side
-            int offset = Page.unpack2(oldData, oldData.length - 2 * k);
+            int offset = Page.readUnsignedShort(oldData, oldData.length - 2 * k);
             int d = Math.abs(offset - halfway);
             if (d >= distance) {
                 break;
@@ -584,8 +584,8 @@ public final class CompressedBtreeIndex extends CompressedBtreeIndexStore implem
             distance = d;
         }
         // Now k is the index of the lowest key of the two on the same side
-        int prevOffset = Page.unpack2(oldData, oldData.length - 2 * k);
-        int nextOffset = Page.unpack2(oldData, oldData.length - 2 * (k + 1));
+        int prevOffset = Page.readUnsignedShort(oldData, oldData.length - 2 * k);
+        int nextOffset = Page.readUnsignedShort(oldData, oldData.length - 2 * (k + 1));
         int prevkeylen = unpackInt(oldData, prevOffset);
         prevOffset += packedIntLen(prevkeylen);
         int nextkeylen = unpackInt(oldData, nextOffset);
@@ -629,8 +629,8 @@ public final class CompressedBtreeIndex extends CompressedBtreeIndexStore implem
             // Key k+i starts at slot k+i+1 and ends at slot k+i+2. The first common bytes of its
             // suffix are dropped because they now sit in the new prefix.
             offset = oldData.length - 2 * (k + i + 2);
-            int end = Page.unpack2(oldData, offset);
-            int start = Page.unpack2(oldData, offset + 2);
+            int end = Page.readUnsignedShort(oldData, offset);
+            int start = Page.readUnsignedShort(oldData, offset + 2);
             int keylen = unpackInt(oldData, start);
             int keylenLength = packedIntLen(keylen);
             start += keylenLength + common;
@@ -667,8 +667,8 @@ public final class CompressedBtreeIndex extends CompressedBtreeIndexStore implem
         byte[] oldData = oldPage.getDataReadOnly();
 
         // Find the key to split on
-        int end = Page.unpack2(oldData, oldData.length - 4);
-        int start = Page.unpack2(oldData, oldData.length - 2);
+        int end = Page.readUnsignedShort(oldData, oldData.length - 4);
+        int start = Page.readUnsignedShort(oldData, oldData.length - 2);
         int halfway = (start + end + 1) >>> 1;
 
         // skip key suffix
@@ -795,12 +795,12 @@ public final class CompressedBtreeIndex extends CompressedBtreeIndexStore implem
      * start of the first and last key is common to every key.
      */
     private void maybeIncreaseCommonPrefix(byte[] data) {
-        int nkeys = Page.unpack2(data, 27);
+        int nkeys = Page.readUnsignedShort(data, 27);
         int k = data.length - 2;
-        int prefixend = Page.unpack2(data, k);
+        int prefixend = Page.readUnsignedShort(data, k);
         int firstKeylen = unpackInt(data, prefixend);
         int firstKeystart = prefixend + packedIntLen(firstKeylen);
-        int lastKey = Page.unpack2(data, data.length - 2 * nkeys);
+        int lastKey = Page.readUnsignedShort(data, data.length - 2 * nkeys);
         int lastKeylen = unpackInt(data, lastKey);
         int lastKeystart = lastKey + packedIntLen(lastKeylen);
         int min = Math.min(firstKeylen, lastKeylen);
@@ -830,7 +830,7 @@ public final class CompressedBtreeIndex extends CompressedBtreeIndexStore implem
             dest += packedIntLen(newKeylen);
             offset += packedIntLen(oldKeylen) + common;
             k -= 2;
-            int end = Page.unpack2(data, k);
+            int end = Page.readUnsignedShort(data, k);
             int tocopy = end - offset;
             System.arraycopy(data, offset, data, dest, tocopy);
             dest += tocopy;
@@ -857,7 +857,7 @@ public final class CompressedBtreeIndex extends CompressedBtreeIndexStore implem
     boolean removeFromLeaf(Page page, SearchKey key) {
         byte[] data = page.getDataReadOnly();
 
-        int prefixend = Page.unpack2(data, data.length - 2);
+        int prefixend = Page.readUnsignedShort(data, data.length - 2);
         int prefixlen = prefixend - 43;
         int prefixcmp = compareKeys(key.key, 0, key.keylen, data, 43, prefixlen);
         if (prefixcmp < 0 || prefixcmp > 1) {
@@ -865,12 +865,12 @@ public final class CompressedBtreeIndex extends CompressedBtreeIndexStore implem
             return false;
         }
 
-        int nkeys = Page.unpack2(data, 27);
+        int nkeys = Page.readUnsignedShort(data, 27);
         int low = 0;
         int high = nkeys - 1;
         do {
             int mid = (high + low) / 2; // average, down round
-            int offset = Page.unpack2(data, data.length - 2 * (mid + 1));
+            int offset = Page.readUnsignedShort(data, data.length - 2 * (mid + 1));
             int suffixlen = unpackInt(data, offset);
             int suffixlenLength = packedIntLen(suffixlen);
             int cmp =
@@ -879,8 +879,8 @@ public final class CompressedBtreeIndex extends CompressedBtreeIndexStore implem
             if (cmp == 0) {
                 int keyend = offset + suffixlenLength + suffixlen;
                 int nodeoffset = keyend;
-                int end = Page.unpack2(data, data.length - 2 * (mid + 2));
-                int freespace = Page.unpack2(data, data.length - 2 * (nkeys + 1));
+                int end = Page.readUnsignedShort(data, data.length - 2 * (mid + 2));
+                int freespace = Page.readUnsignedShort(data, data.length - 2 * (nkeys + 1));
                 int k = nodeoffset;
                 UnpackedFirstValue unpacked = new UnpackedFirstValue(data, k);
                 k += unpacked.length;
@@ -1071,8 +1071,8 @@ public final class CompressedBtreeIndex extends CompressedBtreeIndexStore implem
         }
 
         byte[] prevData = getSession().getPage(prev).getDataReadOnly();
-        int nkeys = Page.unpack2(prevData, 27);
-        int offset = Page.unpack2(prevData, prevData.length - 2 * nkeys);
+        int nkeys = Page.readUnsignedShort(prevData, 27);
+        int offset = Page.readUnsignedShort(prevData, prevData.length - 2 * nkeys);
         return keyPresentInPage(prevData, offset, key);
     }
 
@@ -1083,7 +1083,7 @@ public final class CompressedBtreeIndex extends CompressedBtreeIndexStore implem
             return false;
         }
         byte[] nextData = getSession().getPage(next).getDataReadOnly();
-        int offset = Page.unpack2(nextData, nextData.length - 2);
+        int offset = Page.readUnsignedShort(nextData, nextData.length - 2);
         return keyPresentInPage(nextData, offset, key);
     }
 
@@ -1092,7 +1092,7 @@ public final class CompressedBtreeIndex extends CompressedBtreeIndexStore implem
      */
     private boolean keyPresentInPage(byte[] data, int offset, SearchKey key) {
         // see if the key is the same as the prefix, equal, less or greater than all other keys
-        int prefixend = Page.unpack2(data, data.length - 2);
+        int prefixend = Page.readUnsignedShort(data, data.length - 2);
         int prefixlen = prefixend - 43;
         int prefixcmp = compareKeys(key.key, 0, key.keylen, data, 43, prefixlen);
         if (prefixcmp < 0 || prefixcmp > 1) {
@@ -1133,7 +1133,7 @@ public final class CompressedBtreeIndex extends CompressedBtreeIndexStore implem
     IndexKeyWithPositionsIterator getKeysFromLeafInOpenRange(Page page, boolean descending,
             byte[] endSearchKey, boolean endPrefix, boolean endExclusive) {
         if (descending) {
-            int nkeys = Page.unpack2(page.getDataReadOnly(), 27);
+            int nkeys = Page.readUnsignedShort(page.getDataReadOnly(), 27);
             return CompressedBtreeKeysIterator.createLast(this, page, nkeys, endSearchKey,
                 endPrefix, endExclusive, descending);
         }
@@ -1147,7 +1147,7 @@ public final class CompressedBtreeIndex extends CompressedBtreeIndexStore implem
             byte[] endSearchKey, boolean endPrefix, boolean endExclusive) {
         byte[] data = page.getDataReadOnly();
 
-        int prefixend = Page.unpack2(data, data.length - 2);
+        int prefixend = Page.readUnsignedShort(data, data.length - 2);
         int prefixlen = prefixend - 43;
         // Outside the page prefix, the search key sorts before every key, so iteration starts at
         // key 0, or after every key, so it starts at the end.
@@ -1160,7 +1160,7 @@ public final class CompressedBtreeIndex extends CompressedBtreeIndexStore implem
             return CompressedBtreeKeysIterator.createNext(this, page, 0, endSearchKey, endPrefix,
                 endExclusive, descending);
         } else if (prefixcmp > 1) {
-            int nkeys = Page.unpack2(data, 27);
+            int nkeys = Page.readUnsignedShort(data, 27);
             if (descending) {
                 return CompressedBtreeKeysIterator.createLast(this, page, nkeys, endSearchKey,
                     endPrefix, endExclusive, descending);
@@ -1171,12 +1171,12 @@ public final class CompressedBtreeIndex extends CompressedBtreeIndexStore implem
                 endPrefix, endExclusive, descending);
         }
 
-        int nkeys = Page.unpack2(data, 27);
+        int nkeys = Page.readUnsignedShort(data, 27);
         int low = 0;
         int high = nkeys - 1;
         while (high >= low) {
             int mid = (high + low) / 2; // average, down round
-            int offset = Page.unpack2(data, data.length - 2 * (mid + 1));
+            int offset = Page.readUnsignedShort(data, data.length - 2 * (mid + 1));
             int keylen = unpackInt(data, offset);
             int keylenLength = packedIntLen(keylen);
             int cmp =
@@ -1218,7 +1218,7 @@ public final class CompressedBtreeIndex extends CompressedBtreeIndexStore implem
     IndexValueIterator lookupSearchKey(Page page, byte[] searchKey) {
         byte[] data = page.getDataReadOnly();
 
-        int prefixend = Page.unpack2(data, data.length - 2);
+        int prefixend = Page.readUnsignedShort(data, data.length - 2);
         int prefixlen = prefixend - 43;
         int prefixcmp = compareKeys(searchKey, 0, searchKey.length, data, 43, prefixlen);
         if (prefixcmp < 0) {
@@ -1229,18 +1229,18 @@ public final class CompressedBtreeIndex extends CompressedBtreeIndexStore implem
         }
 
         int suffixlen = searchKey.length - prefixlen;
-        int nkeys = Page.unpack2(data, 27);
+        int nkeys = Page.readUnsignedShort(data, 27);
         int low = 0;
         int high = nkeys - 1;
         while (high >= low) {
             int mid = (high + low) / 2; // average, down round
-            int offset = Page.unpack2(data, data.length - 2 * (mid + 1));
+            int offset = Page.readUnsignedShort(data, data.length - 2 * (mid + 1));
             int keylen = unpackInt(data, offset);
             offset += packedIntLen(keylen);
             int cmp = compareKeys(searchKey, prefixlen, suffixlen, data, offset, keylen);
             if (cmp == 0) {
                 // Got it
-                int end = Page.unpack2(data, data.length - 2 * (mid + 2));
+                int end = Page.readUnsignedShort(data, data.length - 2 * (mid + 2));
                 return createNodeIterator(page, offset + keylen, end);
             } else if (cmp > 0) {
                 low = mid + 1;
@@ -1267,7 +1267,7 @@ public final class CompressedBtreeIndex extends CompressedBtreeIndexStore implem
         if (nextpagenumber != 0L) {
             Page nextpage = getSession().getPage(nextpagenumber);
             byte[] nextData = nextpage.getDataReadOnly();
-            int prefixend = Page.unpack2(nextData, nextData.length - 2);
+            int prefixend = Page.readUnsignedShort(nextData, nextData.length - 2);
             int prefixlen = prefixend - 43;
             int prefixcmp = compareKeys(searchKey, 0, searchKey.length, nextData, 43, prefixlen);
             if (prefixcmp == 0 || prefixcmp == 1) {
@@ -1276,7 +1276,7 @@ public final class CompressedBtreeIndex extends CompressedBtreeIndexStore implem
                 nextkeyoffset += packedIntLen(nextkeylength);
                 if (compareKeys(searchKey, prefixlen, searchKey.length - prefixlen, nextData,
                     nextkeyoffset, nextkeylength) == 0) {
-                    int end = Page.unpack2(nextData, nextData.length - 4);
+                    int end = Page.readUnsignedShort(nextData, nextData.length - 4);
                     return createNodeIterator(nextpage, nextkeyoffset + nextkeylength, end);
                 }
             }
@@ -1397,10 +1397,10 @@ public final class CompressedBtreeIndex extends CompressedBtreeIndexStore implem
      * totals are both 4, and the overlap compares "c".
      */
     private static boolean equalKeys(byte[] data1, int key1, byte[] data2, int key2) {
-        int prefixend1 = Page.unpack2(data1, data1.length - 2);
-        int prefixend2 = Page.unpack2(data2, data2.length - 2);
-        int offset1 = Page.unpack2(data1, data1.length - 2 * (key1 + 1));
-        int offset2 = Page.unpack2(data2, data2.length - 2 * (key2 + 1));
+        int prefixend1 = Page.readUnsignedShort(data1, data1.length - 2);
+        int prefixend2 = Page.readUnsignedShort(data2, data2.length - 2);
+        int offset1 = Page.readUnsignedShort(data1, data1.length - 2 * (key1 + 1));
+        int offset2 = Page.readUnsignedShort(data2, data2.length - 2 * (key2 + 1));
         int keylen1 = unpackInt(data1, offset1);
         int keylen2 = unpackInt(data2, offset2);
         if (prefixend1 + keylen1 != prefixend2 + keylen2) {
@@ -1524,13 +1524,13 @@ public final class CompressedBtreeIndex extends CompressedBtreeIndexStore implem
 
             // check if nextkey is still within range
             byte[] nextData = nextpage.getDataReadOnly();
-            int prefixend = Page.unpack2(nextData, nextData.length - 2);
+            int prefixend = Page.readUnsignedShort(nextData, nextData.length - 2);
             int prefixlen = prefixend - 43;
             // When the end key does not start with the page prefix, the prefix comparison alone
             // places it relative to every key on the page.
             int cmp = compareKeys(endSearchKey, nextData, 43, prefixlen);
             if (cmp >= 0 && cmp <= 1) {
-                int nextoffset = Page.unpack2(nextData, nextData.length - 2 * (nextkey + 1));
+                int nextoffset = Page.readUnsignedShort(nextData, nextData.length - 2 * (nextkey + 1));
                 int nextkeylen = unpackInt(nextData, nextoffset);
                 cmp =
                         compareKeys(endSearchKey, prefixlen, endSearchKey.length
@@ -1555,7 +1555,7 @@ public final class CompressedBtreeIndex extends CompressedBtreeIndexStore implem
             byte[] data = curpage.getDataReadOnly();
             // Follows next links past pages with no further keys, skipping a first key that equals
             // the one just returned.
-            while (curkey >= Page.unpack2(data, 27)) {
+            while (curkey >= Page.readUnsignedShort(data, 27)) {
                 long nextpagenumber = Page.unpack7(data, 36);
                 if (nextpagenumber == 0L) {
                     return false;
@@ -1585,7 +1585,7 @@ public final class CompressedBtreeIndex extends CompressedBtreeIndexStore implem
                 }
                 nextpage = index.getSession().getPage(nextpagenumber);
                 data = nextpage.getDataReadOnly();
-                nextkey = Page.unpack2(data, 27) - 1;
+                nextkey = Page.readUnsignedShort(data, 27) - 1;
             } else {
                 nextpage = lastpage;
                 nextkey = lastkey - 1;
@@ -1601,7 +1601,7 @@ public final class CompressedBtreeIndex extends CompressedBtreeIndexStore implem
 
                 Page prevpage = index.getSession().getPage(prevpagenumber);
                 byte[] prevData = prevpage.getDataReadOnly();
-                int prevkey = Page.unpack2(prevData, 27) - 1;
+                int prevkey = Page.readUnsignedShort(prevData, 27) - 1;
                 if (!equalKeys(prevData, prevkey, nextData, 0)) {
                     break;
                 }
@@ -1640,9 +1640,9 @@ public final class CompressedBtreeIndex extends CompressedBtreeIndexStore implem
 
             // now get index entry from this page
             byte[] data = lastpage.getDataReadOnly();
-            int prefixend = Page.unpack2(data, data.length - 2);
+            int prefixend = Page.readUnsignedShort(data, data.length - 2);
             int prefixlen = prefixend - 43;
-            int offset = Page.unpack2(data, data.length - 2 * (lastkey + 1));
+            int offset = Page.readUnsignedShort(data, data.length - 2 * (lastkey + 1));
             int keylen = unpackInt(data, offset);
             // The full key is the page prefix followed by the suffix.
             byte[] key = new byte[prefixlen + keylen];
@@ -1658,13 +1658,13 @@ public final class CompressedBtreeIndex extends CompressedBtreeIndexStore implem
                 throw new IllegalStateException();
             }
             byte[] data = lastpage.getDataReadOnly();
-            int nkeys = Page.unpack2(data, 27);
+            int nkeys = Page.readUnsignedShort(data, 27);
             if (lastkey >= nkeys) {
                 // getNext() or getPrevious() has returned because it went past end of the (sub)set
                 throw new IllegalStateException();
             }
-            int offset = Page.unpack2(data, data.length - 2 * (lastkey + 1));
-            int end = Page.unpack2(data, data.length - 2 * (lastkey + 2));
+            int offset = Page.readUnsignedShort(data, data.length - 2 * (lastkey + 1));
+            int end = Page.readUnsignedShort(data, data.length - 2 * (lastkey + 2));
             int keylen = unpackInt(data, offset);
             return index.createNodeIterator(lastpage, offset + packedIntLen(keylen) + keylen, end);
         }
@@ -1754,8 +1754,8 @@ public final class CompressedBtreeIndex extends CompressedBtreeIndexStore implem
             }
 
             byte[] data = page.getDataReadOnly();
-            int nkeys = Page.unpack2(data, 27);
-            int freespace = Page.unpack2(data, data.length - 2 * (nkeys + 1));
+            int nkeys = Page.readUnsignedShort(data, 27);
+            int freespace = Page.readUnsignedShort(data, data.length - 2 * (nkeys + 1));
 
             // the values continue on the next page only if this is the last key of the page
             if (end < freespace) {
@@ -1777,10 +1777,10 @@ public final class CompressedBtreeIndex extends CompressedBtreeIndexStore implem
             // ok, we got it
             page = nextpage;
             // skip key
-            int keyoffset = Page.unpack2(nextData, nextData.length - 2);
+            int keyoffset = Page.readUnsignedShort(nextData, nextData.length - 2);
             int keylen = unpackInt(nextData, keyoffset);
             offset = keyoffset + packedIntLen(keylen) + keylen;
-            end = Page.unpack2(nextData, nextData.length - 4);
+            end = Page.readUnsignedShort(nextData, nextData.length - 4);
             // The next page repeats the value in absolute form, so reading restarts with a first
             // value.
             lastValue = 0L;

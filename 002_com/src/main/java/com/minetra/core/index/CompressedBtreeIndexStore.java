@@ -98,7 +98,7 @@ abstract class CompressedBtreeIndexStore extends BtreeIndexBase {
         int slot = 0;
         final byte[] data = initializeOwnerPage(page, len, 9);
         final int offset = getOffset(data, slot);
-        int start = Page.unpack2(data, offset);
+        int start = Page.readUnsignedShort(data, offset);
 
         // Pack TYPE into flags field
         data[start] = 0;
@@ -138,8 +138,8 @@ abstract class CompressedBtreeIndexStore extends BtreeIndexBase {
         int offset = getOffset(data, slot);
         // The slot directory holds the record start at offset and the record end two bytes below
         // it.
-        int start = Page.unpack2(data, offset);
-        int end = Page.unpack2(data, offset - 2);
+        int start = Page.readUnsignedShort(data, offset);
+        int end = Page.readUnsignedShort(data, offset - 2);
         // An empty or inverted range means the slot holds no record. This is reported as error 104
         // with the class, page id and slot.
         if (end <= start) {
@@ -172,11 +172,11 @@ abstract class CompressedBtreeIndexStore extends BtreeIndexBase {
             slot = getSlotFromPS(refps);
             // The target slot must be below the two-byte value stored at offset 27 of the target
             // page.
-            assert (slot < Page.unpack2(data, 27)) :
+            assert (slot < Page.readUnsignedShort(data, 27)) :
                     slot;
             offset = getOffset(data, slot);
-            start = Page.unpack2(data, offset);
-            end = Page.unpack2(data, offset - 2);
+            start = Page.readUnsignedShort(data, offset);
+            end = Page.readUnsignedShort(data, offset - 2);
             assert (end > start);
         }
 
@@ -194,8 +194,8 @@ abstract class CompressedBtreeIndexStore extends BtreeIndexBase {
         // Unpack offset.
         int slot = getSlot();
         int offset = getOffset(data, slot);
-        int start = Page.unpack2(data, offset);
-        int end = Page.unpack2(data, offset - 2);
+        int start = Page.readUnsignedShort(data, offset);
+        int end = Page.readUnsignedShort(data, offset - 2);
         if (end <= start) {
             throw new MinetraException(104,
                                      getClass().getName() + "("
@@ -220,11 +220,11 @@ abstract class CompressedBtreeIndexStore extends BtreeIndexBase {
             data = slotpage.getDataReadWrite();
 
             slot = getSlotFromPS(refps);
-            assert (slot < Page.unpack2(data, 27)) :
+            assert (slot < Page.readUnsignedShort(data, 27)) :
                     slot;
             offset = getOffset(data, slot);
-            start = Page.unpack2(data, offset);
-            end = Page.unpack2(data, offset - 2);
+            start = Page.readUnsignedShort(data, offset);
+            end = Page.readUnsignedShort(data, offset - 2);
             assert (end > start);
         }
 
@@ -246,8 +246,8 @@ abstract class CompressedBtreeIndexStore extends BtreeIndexBase {
         // Unpack offset.
         int slot = getSlot();
         int offset = getOffset(data, slot);
-        int start = Page.unpack2(data, offset);
-        int end = Page.unpack2(data, offset - 2);
+        int start = Page.readUnsignedShort(data, offset);
+        int end = Page.readUnsignedShort(data, offset - 2);
         if (end <= start) {
             throw new MinetraException(104,
                                      getClass().getName() + "("
@@ -272,11 +272,11 @@ abstract class CompressedBtreeIndexStore extends BtreeIndexBase {
             data = slotpage.getDataReadOnly();
 
             slot = getSlotFromPS(refps);
-            assert (slot < Page.unpack2(data, 27)) :
+            assert (slot < Page.readUnsignedShort(data, 27)) :
                     slot;
             offset = getOffset(data, slot);
-            start = Page.unpack2(data, offset);
-            end = Page.unpack2(data, offset - 2);
+            start = Page.readUnsignedShort(data, offset);
+            end = Page.readUnsignedShort(data, offset - 2);
             assert (end > start);
         }
 
@@ -293,8 +293,8 @@ abstract class CompressedBtreeIndexStore extends BtreeIndexBase {
         // Unpack offset.
         int slot = getSlot();
         int offset = getOffset(data, slot);
-        int start = Page.unpack2(data, offset);
-        int end = Page.unpack2(data, offset - 2);
+        int start = Page.readUnsignedShort(data, offset);
+        int end = Page.readUnsignedShort(data, offset - 2);
         if (end <= start) {
             throw new MinetraException(104,
                                      getClass().getName() + "("
@@ -319,11 +319,11 @@ abstract class CompressedBtreeIndexStore extends BtreeIndexBase {
             data = slotpage.getDataReadWrite();
 
             slot = getSlotFromPS(refps);
-            assert (slot < Page.unpack2(data, 27)) :
+            assert (slot < Page.readUnsignedShort(data, 27)) :
                     slot;
             offset = getOffset(data, slot);
-            start = Page.unpack2(data, offset);
-            end = Page.unpack2(data, offset - 2);
+            start = Page.readUnsignedShort(data, offset);
+            end = Page.readUnsignedShort(data, offset - 2);
             assert (end > start);
         }
 
@@ -346,8 +346,8 @@ abstract class CompressedBtreeIndexStore extends BtreeIndexBase {
         // Unpack offset.
         int slot = getSlot();
         int offset = getOffset(data, slot);
-        int start = Page.unpack2(data, offset);
-        int end = Page.unpack2(data, offset - 2);
+        int start = Page.readUnsignedShort(data, offset);
+        int end = Page.readUnsignedShort(data, offset - 2);
         if (end <= start) {
             throw new MinetraException(104,
                                      getClass().getName() + "("
@@ -372,11 +372,11 @@ abstract class CompressedBtreeIndexStore extends BtreeIndexBase {
             data = slotpage.getDataReadOnly();
 
             slot = getSlotFromPS(refps);
-            assert (slot < Page.unpack2(data, 27)) :
+            assert (slot < Page.readUnsignedShort(data, 27)) :
                     slot;
             offset = getOffset(data, slot);
-            start = Page.unpack2(data, offset);
-            end = Page.unpack2(data, offset - 2);
+            start = Page.readUnsignedShort(data, offset);
+            end = Page.readUnsignedShort(data, offset - 2);
             assert (end > start);
         }
 
@@ -409,8 +409,8 @@ abstract class CompressedBtreeIndexStore extends BtreeIndexBase {
         // Unpack offset.
         int slot = getSlot();
         int offset = getOffset(data, slot);
-        int start = Page.unpack2(data, offset);
-        int end = Page.unpack2(data, offset - 2);
+        int start = Page.readUnsignedShort(data, offset);
+        int end = Page.readUnsignedShort(data, offset - 2);
         if (end <= start) {
             throw new MinetraException(104,
                                      getClass().getName() + "("
@@ -435,11 +435,11 @@ abstract class CompressedBtreeIndexStore extends BtreeIndexBase {
             data = slotpage.getDataReadWrite();
 
             slot = getSlotFromPS(refps);
-            assert (slot < Page.unpack2(data, 27)) :
+            assert (slot < Page.readUnsignedShort(data, 27)) :
                     slot;
             offset = getOffset(data, slot);
-            start = Page.unpack2(data, offset);
-            end = Page.unpack2(data, offset - 2);
+            start = Page.readUnsignedShort(data, offset);
+            end = Page.readUnsignedShort(data, offset - 2);
             assert (end > start);
         }
 
@@ -472,8 +472,8 @@ abstract class CompressedBtreeIndexStore extends BtreeIndexBase {
 
                 slot = getSlot();
                 offset = getOffset(data, slot);
-                start = Page.unpack2(data, offset);
-                end = Page.unpack2(data, offset - 2);
+                start = Page.readUnsignedShort(data, offset);
+                end = Page.readUnsignedShort(data, offset - 2);
                 if (end <= start) {
                     throw new MinetraException(
                             104,
@@ -499,11 +499,11 @@ abstract class CompressedBtreeIndexStore extends BtreeIndexBase {
                     data = slotpage.getDataReadWrite();
 
                     slot = getSlotFromPS(refps);
-                    assert (slot < Page.unpack2(data, 27)) :
+                    assert (slot < Page.readUnsignedShort(data, 27)) :
                             slot;
                     offset = getOffset(data, slot);
-                    start = Page.unpack2(data, offset);
-                    end = Page.unpack2(data, offset - 2);
+                    start = Page.readUnsignedShort(data, offset);
+                    end = Page.readUnsignedShort(data, offset - 2);
                     assert (end > start);
                 }
 
@@ -533,8 +533,8 @@ abstract class CompressedBtreeIndexStore extends BtreeIndexBase {
         // Unpack offset.
         int slot = getSlot();
         int offset = getOffset(data, slot);
-        int start = Page.unpack2(data, offset);
-        int end = Page.unpack2(data, offset - 2);
+        int start = Page.readUnsignedShort(data, offset);
+        int end = Page.readUnsignedShort(data, offset - 2);
         if (end <= start) {
             throw new MinetraException(104,
                                      getClass().getName() + "("
@@ -559,11 +559,11 @@ abstract class CompressedBtreeIndexStore extends BtreeIndexBase {
             data = slotpage.getDataReadOnly();
 
             slot = getSlotFromPS(refps);
-            assert (slot < Page.unpack2(data, 27)) :
+            assert (slot < Page.readUnsignedShort(data, 27)) :
                     slot;
             offset = getOffset(data, slot);
-            start = Page.unpack2(data, offset);
-            end = Page.unpack2(data, offset - 2);
+            start = Page.readUnsignedShort(data, offset);
+            end = Page.readUnsignedShort(data, offset - 2);
             assert (end > start);
         }
 
@@ -594,8 +594,8 @@ abstract class CompressedBtreeIndexStore extends BtreeIndexBase {
         // Unpack offset.
         int slot = getSlot();
         int offset = getOffset(data, slot);
-        int start = Page.unpack2(data, offset);
-        int end = Page.unpack2(data, offset - 2);
+        int start = Page.readUnsignedShort(data, offset);
+        int end = Page.readUnsignedShort(data, offset - 2);
         if (end <= start) {
             throw new MinetraException(104,
                                      getClass().getName() + "("
@@ -620,11 +620,11 @@ abstract class CompressedBtreeIndexStore extends BtreeIndexBase {
             data = slotpage.getDataReadWrite();
 
             slot = getSlotFromPS(refps);
-            assert (slot < Page.unpack2(data, 27)) :
+            assert (slot < Page.readUnsignedShort(data, 27)) :
                     slot;
             offset = getOffset(data, slot);
-            start = Page.unpack2(data, offset);
-            end = Page.unpack2(data, offset - 2);
+            start = Page.readUnsignedShort(data, offset);
+            end = Page.readUnsignedShort(data, offset - 2);
             assert (end > start);
         }
 
@@ -647,8 +647,8 @@ abstract class CompressedBtreeIndexStore extends BtreeIndexBase {
 
                 slot = getSlot();
                 offset = getOffset(data, slot);
-                start = Page.unpack2(data, offset);
-                end = Page.unpack2(data, offset - 2);
+                start = Page.readUnsignedShort(data, offset);
+                end = Page.readUnsignedShort(data, offset - 2);
                 if (end <= start) {
                     throw new MinetraException(
                             104,
@@ -674,11 +674,11 @@ abstract class CompressedBtreeIndexStore extends BtreeIndexBase {
                     data = slotpage.getDataReadWrite();
 
                     slot = getSlotFromPS(refps);
-                    assert (slot < Page.unpack2(data, 27)) :
+                    assert (slot < Page.readUnsignedShort(data, 27)) :
                             slot;
                     offset = getOffset(data, slot);
-                    start = Page.unpack2(data, offset);
-                    end = Page.unpack2(data, offset - 2);
+                    start = Page.readUnsignedShort(data, offset);
+                    end = Page.readUnsignedShort(data, offset - 2);
                     assert (end > start);
                 }
 
@@ -709,8 +709,8 @@ abstract class CompressedBtreeIndexStore extends BtreeIndexBase {
         // Unpack offset.
         int slot = getSlot();
         int offset = getOffset(data, slot);
-        int start = Page.unpack2(data, offset);
-        int end = Page.unpack2(data, offset - 2);
+        int start = Page.readUnsignedShort(data, offset);
+        int end = Page.readUnsignedShort(data, offset - 2);
         if (end <= start) {
             throw new MinetraException(104,
                                      getClass().getName() + "("
@@ -735,11 +735,11 @@ abstract class CompressedBtreeIndexStore extends BtreeIndexBase {
             data = slotpage.getDataReadOnly();
 
             slot = getSlotFromPS(refps);
-            assert (slot < Page.unpack2(data, 27)) :
+            assert (slot < Page.readUnsignedShort(data, 27)) :
                     slot;
             offset = getOffset(data, slot);
-            start = Page.unpack2(data, offset);
-            end = Page.unpack2(data, offset - 2);
+            start = Page.readUnsignedShort(data, offset);
+            end = Page.readUnsignedShort(data, offset - 2);
             assert (end > start);
         }
 
@@ -770,8 +770,8 @@ abstract class CompressedBtreeIndexStore extends BtreeIndexBase {
         // Unpack offset.
         int slot = getSlot();
         int offset = getOffset(data, slot);
-        int start = Page.unpack2(data, offset);
-        int end = Page.unpack2(data, offset - 2);
+        int start = Page.readUnsignedShort(data, offset);
+        int end = Page.readUnsignedShort(data, offset - 2);
         if (end <= start) {
             throw new MinetraException(104,
                                      getClass().getName() + "("
@@ -796,11 +796,11 @@ abstract class CompressedBtreeIndexStore extends BtreeIndexBase {
             data = slotpage.getDataReadWrite();
 
             slot = getSlotFromPS(refps);
-            assert (slot < Page.unpack2(data, 27)) :
+            assert (slot < Page.readUnsignedShort(data, 27)) :
                     slot;
             offset = getOffset(data, slot);
-            start = Page.unpack2(data, offset);
-            end = Page.unpack2(data, offset - 2);
+            start = Page.readUnsignedShort(data, offset);
+            end = Page.readUnsignedShort(data, offset - 2);
             assert (end > start);
         }
 
@@ -825,8 +825,8 @@ abstract class CompressedBtreeIndexStore extends BtreeIndexBase {
 
                 slot = getSlot();
                 offset = getOffset(data, slot);
-                start = Page.unpack2(data, offset);
-                end = Page.unpack2(data, offset - 2);
+                start = Page.readUnsignedShort(data, offset);
+                end = Page.readUnsignedShort(data, offset - 2);
                 if (end <= start) {
                     throw new MinetraException(
                             104,
@@ -852,11 +852,11 @@ abstract class CompressedBtreeIndexStore extends BtreeIndexBase {
                     data = slotpage.getDataReadWrite();
 
                     slot = getSlotFromPS(refps);
-                    assert (slot < Page.unpack2(data, 27)) :
+                    assert (slot < Page.readUnsignedShort(data, 27)) :
                             slot;
                     offset = getOffset(data, slot);
-                    start = Page.unpack2(data, offset);
-                    end = Page.unpack2(data, offset - 2);
+                    start = Page.readUnsignedShort(data, offset);
+                    end = Page.readUnsignedShort(data, offset - 2);
                     assert (end > start);
                 }
 
@@ -887,8 +887,8 @@ abstract class CompressedBtreeIndexStore extends BtreeIndexBase {
         // Unpack offset.
         int slot = getSlot();
         int offset = getOffset(data, slot);
-        int start = Page.unpack2(data, offset);
-        int end = Page.unpack2(data, offset - 2);
+        int start = Page.readUnsignedShort(data, offset);
+        int end = Page.readUnsignedShort(data, offset - 2);
         if (end <= start) {
             throw new MinetraException(104,
                                      getClass().getName() + "("
@@ -913,11 +913,11 @@ abstract class CompressedBtreeIndexStore extends BtreeIndexBase {
             data = slotpage.getDataReadOnly();
 
             slot = getSlotFromPS(refps);
-            assert (slot < Page.unpack2(data, 27)) :
+            assert (slot < Page.readUnsignedShort(data, 27)) :
                     slot;
             offset = getOffset(data, slot);
-            start = Page.unpack2(data, offset);
-            end = Page.unpack2(data, offset - 2);
+            start = Page.readUnsignedShort(data, offset);
+            end = Page.readUnsignedShort(data, offset - 2);
             assert (end > start);
         }
 
@@ -949,8 +949,8 @@ abstract class CompressedBtreeIndexStore extends BtreeIndexBase {
         // Unpack offset.
         int slot = getSlot();
         int offset = getOffset(data, slot);
-        int start = Page.unpack2(data, offset);
-        int end = Page.unpack2(data, offset - 2);
+        int start = Page.readUnsignedShort(data, offset);
+        int end = Page.readUnsignedShort(data, offset - 2);
         if (end <= start) {
             throw new MinetraException(104,
                                      getClass().getName() + "("
@@ -975,11 +975,11 @@ abstract class CompressedBtreeIndexStore extends BtreeIndexBase {
             data = slotpage.getDataReadWrite();
 
             slot = getSlotFromPS(refps);
-            assert (slot < Page.unpack2(data, 27)) :
+            assert (slot < Page.readUnsignedShort(data, 27)) :
                     slot;
             offset = getOffset(data, slot);
-            start = Page.unpack2(data, offset);
-            end = Page.unpack2(data, offset - 2);
+            start = Page.readUnsignedShort(data, offset);
+            end = Page.readUnsignedShort(data, offset - 2);
             assert (end > start);
         }
 
@@ -1003,8 +1003,8 @@ abstract class CompressedBtreeIndexStore extends BtreeIndexBase {
 
                 slot = getSlot();
                 offset = getOffset(data, slot);
-                start = Page.unpack2(data, offset);
-                end = Page.unpack2(data, offset - 2);
+                start = Page.readUnsignedShort(data, offset);
+                end = Page.readUnsignedShort(data, offset - 2);
                 if (end <= start) {
                     throw new MinetraException(
                             104,
@@ -1030,11 +1030,11 @@ abstract class CompressedBtreeIndexStore extends BtreeIndexBase {
                     data = slotpage.getDataReadWrite();
 
                     slot = getSlotFromPS(refps);
-                    assert (slot < Page.unpack2(data, 27)) :
+                    assert (slot < Page.readUnsignedShort(data, 27)) :
                             slot;
                     offset = getOffset(data, slot);
-                    start = Page.unpack2(data, offset);
-                    end = Page.unpack2(data, offset - 2);
+                    start = Page.readUnsignedShort(data, offset);
+                    end = Page.readUnsignedShort(data, offset - 2);
                     assert (end > start);
                 }
 
@@ -1065,8 +1065,8 @@ abstract class CompressedBtreeIndexStore extends BtreeIndexBase {
         // Unpack offset.
         int slot = getSlot();
         int offset = getOffset(data, slot);
-        int start = Page.unpack2(data, offset);
-        int end = Page.unpack2(data, offset - 2);
+        int start = Page.readUnsignedShort(data, offset);
+        int end = Page.readUnsignedShort(data, offset - 2);
         if (end <= start) {
             throw new MinetraException(104,
                                      getClass().getName() + "("
@@ -1091,11 +1091,11 @@ abstract class CompressedBtreeIndexStore extends BtreeIndexBase {
             data = slotpage.getDataReadOnly();
 
             slot = getSlotFromPS(refps);
-            assert (slot < Page.unpack2(data, 27)) :
+            assert (slot < Page.readUnsignedShort(data, 27)) :
                     slot;
             offset = getOffset(data, slot);
-            start = Page.unpack2(data, offset);
-            end = Page.unpack2(data, offset - 2);
+            start = Page.readUnsignedShort(data, offset);
+            end = Page.readUnsignedShort(data, offset - 2);
             assert (end > start);
         }
 
@@ -1128,8 +1128,8 @@ abstract class CompressedBtreeIndexStore extends BtreeIndexBase {
         // Unpack offset.
         int slot = getSlot();
         int offset = getOffset(data, slot);
-        int start = Page.unpack2(data, offset);
-        int end = Page.unpack2(data, offset - 2);
+        int start = Page.readUnsignedShort(data, offset);
+        int end = Page.readUnsignedShort(data, offset - 2);
         if (end <= start) {
             throw new MinetraException(104,
                                      getClass().getName() + "("
@@ -1154,11 +1154,11 @@ abstract class CompressedBtreeIndexStore extends BtreeIndexBase {
             data = slotpage.getDataReadWrite();
 
             slot = getSlotFromPS(refps);
-            assert (slot < Page.unpack2(data, 27)) :
+            assert (slot < Page.readUnsignedShort(data, 27)) :
                     slot;
             offset = getOffset(data, slot);
-            start = Page.unpack2(data, offset);
-            end = Page.unpack2(data, offset - 2);
+            start = Page.readUnsignedShort(data, offset);
+            end = Page.readUnsignedShort(data, offset - 2);
             assert (end > start);
         }
 
@@ -1183,8 +1183,8 @@ abstract class CompressedBtreeIndexStore extends BtreeIndexBase {
 
                 slot = getSlot();
                 offset = getOffset(data, slot);
-                start = Page.unpack2(data, offset);
-                end = Page.unpack2(data, offset - 2);
+                start = Page.readUnsignedShort(data, offset);
+                end = Page.readUnsignedShort(data, offset - 2);
                 if (end <= start) {
                     throw new MinetraException(
                             104,
@@ -1210,11 +1210,11 @@ abstract class CompressedBtreeIndexStore extends BtreeIndexBase {
                     data = slotpage.getDataReadWrite();
 
                     slot = getSlotFromPS(refps);
-                    assert (slot < Page.unpack2(data, 27)) :
+                    assert (slot < Page.readUnsignedShort(data, 27)) :
                             slot;
                     offset = getOffset(data, slot);
-                    start = Page.unpack2(data, offset);
-                    end = Page.unpack2(data, offset - 2);
+                    start = Page.readUnsignedShort(data, offset);
+                    end = Page.readUnsignedShort(data, offset - 2);
                     assert (end > start);
                 }
 
@@ -1245,8 +1245,8 @@ abstract class CompressedBtreeIndexStore extends BtreeIndexBase {
         // Unpack offset.
         int slot = getSlot();
         int offset = getOffset(data, slot);
-        int start = Page.unpack2(data, offset);
-        int end = Page.unpack2(data, offset - 2);
+        int start = Page.readUnsignedShort(data, offset);
+        int end = Page.readUnsignedShort(data, offset - 2);
         if (end <= start) {
             throw new MinetraException(104,
                                      getClass().getName() + "("
@@ -1271,11 +1271,11 @@ abstract class CompressedBtreeIndexStore extends BtreeIndexBase {
             data = slotpage.getDataReadOnly();
 
             slot = getSlotFromPS(refps);
-            assert (slot < Page.unpack2(data, 27)) :
+            assert (slot < Page.readUnsignedShort(data, 27)) :
                     slot;
             offset = getOffset(data, slot);
-            start = Page.unpack2(data, offset);
-            end = Page.unpack2(data, offset - 2);
+            start = Page.readUnsignedShort(data, offset);
+            end = Page.readUnsignedShort(data, offset - 2);
             assert (end > start);
         }
 
@@ -1310,8 +1310,8 @@ abstract class CompressedBtreeIndexStore extends BtreeIndexBase {
         // Unpack offset.
         int slot = getSlot();
         int offset = getOffset(data, slot);
-        int start = Page.unpack2(data, offset);
-        int end = Page.unpack2(data, offset - 2);
+        int start = Page.readUnsignedShort(data, offset);
+        int end = Page.readUnsignedShort(data, offset - 2);
         if (end <= start) {
             throw new MinetraException(104,
                                      getClass().getName() + "("
@@ -1336,11 +1336,11 @@ abstract class CompressedBtreeIndexStore extends BtreeIndexBase {
             data = slotpage.getDataReadWrite();
 
             slot = getSlotFromPS(refps);
-            assert (slot < Page.unpack2(data, 27)) :
+            assert (slot < Page.readUnsignedShort(data, 27)) :
                     slot;
             offset = getOffset(data, slot);
-            start = Page.unpack2(data, offset);
-            end = Page.unpack2(data, offset - 2);
+            start = Page.readUnsignedShort(data, offset);
+            end = Page.readUnsignedShort(data, offset - 2);
             assert (end > start);
         }
 
@@ -1366,8 +1366,8 @@ abstract class CompressedBtreeIndexStore extends BtreeIndexBase {
 
                 slot = getSlot();
                 offset = getOffset(data, slot);
-                start = Page.unpack2(data, offset);
-                end = Page.unpack2(data, offset - 2);
+                start = Page.readUnsignedShort(data, offset);
+                end = Page.readUnsignedShort(data, offset - 2);
                 if (end <= start) {
                     throw new MinetraException(
                             104,
@@ -1393,11 +1393,11 @@ abstract class CompressedBtreeIndexStore extends BtreeIndexBase {
                     data = slotpage.getDataReadWrite();
 
                     slot = getSlotFromPS(refps);
-                    assert (slot < Page.unpack2(data, 27)) :
+                    assert (slot < Page.readUnsignedShort(data, 27)) :
                             slot;
                     offset = getOffset(data, slot);
-                    start = Page.unpack2(data, offset);
-                    end = Page.unpack2(data, offset - 2);
+                    start = Page.readUnsignedShort(data, offset);
+                    end = Page.readUnsignedShort(data, offset - 2);
                     assert (end > start);
                 }
 
@@ -1428,8 +1428,8 @@ abstract class CompressedBtreeIndexStore extends BtreeIndexBase {
         // Unpack offset.
         int slot = getSlot();
         int offset = getOffset(data, slot);
-        int start = Page.unpack2(data, offset);
-        int end = Page.unpack2(data, offset - 2);
+        int start = Page.readUnsignedShort(data, offset);
+        int end = Page.readUnsignedShort(data, offset - 2);
         if (end <= start) {
             throw new MinetraException(104,
                                      getClass().getName() + "("
@@ -1454,11 +1454,11 @@ abstract class CompressedBtreeIndexStore extends BtreeIndexBase {
             data = slotpage.getDataReadOnly();
 
             slot = getSlotFromPS(refps);
-            assert (slot < Page.unpack2(data, 27)) :
+            assert (slot < Page.readUnsignedShort(data, 27)) :
                     slot;
             offset = getOffset(data, slot);
-            start = Page.unpack2(data, offset);
-            end = Page.unpack2(data, offset - 2);
+            start = Page.readUnsignedShort(data, offset);
+            end = Page.readUnsignedShort(data, offset - 2);
             assert (end > start);
         }
 
@@ -1506,8 +1506,8 @@ abstract class CompressedBtreeIndexStore extends BtreeIndexBase {
         // Unpack offset.
         int slot = getSlot();
         int offset = getOffset(data, slot);
-        int start = Page.unpack2(data, offset);
-        int end = Page.unpack2(data, offset - 2);
+        int start = Page.readUnsignedShort(data, offset);
+        int end = Page.readUnsignedShort(data, offset - 2);
         if (end <= start) {
             throw new MinetraException(104,
                                      getClass().getName() + "("
@@ -1532,11 +1532,11 @@ abstract class CompressedBtreeIndexStore extends BtreeIndexBase {
             data = slotpage.getDataReadWrite();
 
             slot = getSlotFromPS(refps);
-            assert (slot < Page.unpack2(data, 27)) :
+            assert (slot < Page.readUnsignedShort(data, 27)) :
                     slot;
             offset = getOffset(data, slot);
-            start = Page.unpack2(data, offset);
-            end = Page.unpack2(data, offset - 2);
+            start = Page.readUnsignedShort(data, offset);
+            end = Page.readUnsignedShort(data, offset - 2);
             assert (end > start);
         }
 
@@ -1604,8 +1604,8 @@ abstract class CompressedBtreeIndexStore extends BtreeIndexBase {
 
                 slot = getSlot();
                 offset = getOffset(data, slot);
-                start = Page.unpack2(data, offset);
-                end = Page.unpack2(data, offset - 2);
+                start = Page.readUnsignedShort(data, offset);
+                end = Page.readUnsignedShort(data, offset - 2);
                 if (end <= start) {
                     throw new MinetraException(
                             104,
@@ -1631,11 +1631,11 @@ abstract class CompressedBtreeIndexStore extends BtreeIndexBase {
                     data = slotpage.getDataReadWrite();
 
                     slot = getSlotFromPS(refps);
-                    assert (slot < Page.unpack2(data, 27)) :
+                    assert (slot < Page.readUnsignedShort(data, 27)) :
                             slot;
                     offset = getOffset(data, slot);
-                    start = Page.unpack2(data, offset);
-                    end = Page.unpack2(data, offset - 2);
+                    start = Page.readUnsignedShort(data, offset);
+                    end = Page.readUnsignedShort(data, offset - 2);
                     assert (end > start);
                 }
 
@@ -1667,8 +1667,8 @@ abstract class CompressedBtreeIndexStore extends BtreeIndexBase {
         // Unpack offset.
         int slot = getSlot();
         int offset = getOffset(data, slot);
-        int start = Page.unpack2(data, offset);
-        int end = Page.unpack2(data, offset - 2);
+        int start = Page.readUnsignedShort(data, offset);
+        int end = Page.readUnsignedShort(data, offset - 2);
         if (end <= start) {
             throw new MinetraException(104,
                                      getClass().getName() + "("
@@ -1693,11 +1693,11 @@ abstract class CompressedBtreeIndexStore extends BtreeIndexBase {
             data = slotpage.getDataReadOnly();
 
             slot = getSlotFromPS(refps);
-            assert (slot < Page.unpack2(data, 27)) :
+            assert (slot < Page.readUnsignedShort(data, 27)) :
                     slot;
             offset = getOffset(data, slot);
-            start = Page.unpack2(data, offset);
-            end = Page.unpack2(data, offset - 2);
+            start = Page.readUnsignedShort(data, offset);
+            end = Page.readUnsignedShort(data, offset - 2);
             assert (end > start);
         }
 
@@ -1747,8 +1747,8 @@ abstract class CompressedBtreeIndexStore extends BtreeIndexBase {
         // Unpack offset.
         int slot = getSlot();
         int offset = getOffset(data, slot);
-        int start = Page.unpack2(data, offset);
-        int end = Page.unpack2(data, offset - 2);
+        int start = Page.readUnsignedShort(data, offset);
+        int end = Page.readUnsignedShort(data, offset - 2);
         if (end <= start) {
             throw new MinetraException(104,
                                      getClass().getName() + "("
@@ -1773,11 +1773,11 @@ abstract class CompressedBtreeIndexStore extends BtreeIndexBase {
             data = slotpage.getDataReadWrite();
 
             slot = getSlotFromPS(refps);
-            assert (slot < Page.unpack2(data, 27)) :
+            assert (slot < Page.readUnsignedShort(data, 27)) :
                     slot;
             offset = getOffset(data, slot);
-            start = Page.unpack2(data, offset);
-            end = Page.unpack2(data, offset - 2);
+            start = Page.readUnsignedShort(data, offset);
+            end = Page.readUnsignedShort(data, offset - 2);
             assert (end > start);
         }
 
@@ -1821,8 +1821,8 @@ abstract class CompressedBtreeIndexStore extends BtreeIndexBase {
 
                 slot = getSlot();
                 offset = getOffset(data, slot);
-                start = Page.unpack2(data, offset);
-                end = Page.unpack2(data, offset - 2);
+                start = Page.readUnsignedShort(data, offset);
+                end = Page.readUnsignedShort(data, offset - 2);
                 if (end <= start) {
                     throw new MinetraException(
                             104,
@@ -1848,11 +1848,11 @@ abstract class CompressedBtreeIndexStore extends BtreeIndexBase {
                     data = slotpage.getDataReadWrite();
 
                     slot = getSlotFromPS(refps);
-                    assert (slot < Page.unpack2(data, 27)) :
+                    assert (slot < Page.readUnsignedShort(data, 27)) :
                             slot;
                     offset = getOffset(data, slot);
-                    start = Page.unpack2(data, offset);
-                    end = Page.unpack2(data, offset - 2);
+                    start = Page.readUnsignedShort(data, offset);
+                    end = Page.readUnsignedShort(data, offset - 2);
                     assert (end > start);
                 }
 
@@ -1882,8 +1882,8 @@ abstract class CompressedBtreeIndexStore extends BtreeIndexBase {
         // Unpack offset.
         int slot = getSlot();
         int offset = getOffset(data, slot);
-        int start = Page.unpack2(data, offset);
-        int end = Page.unpack2(data, offset - 2);
+        int start = Page.readUnsignedShort(data, offset);
+        int end = Page.readUnsignedShort(data, offset - 2);
         if (end <= start) {
             throw new MinetraException(104,
                                      getClass().getName() + "("
@@ -1908,11 +1908,11 @@ abstract class CompressedBtreeIndexStore extends BtreeIndexBase {
             data = slotpage.getDataReadOnly();
 
             slot = getSlotFromPS(refps);
-            assert (slot < Page.unpack2(data, 27)) :
+            assert (slot < Page.readUnsignedShort(data, 27)) :
                     slot;
             offset = getOffset(data, slot);
-            start = Page.unpack2(data, offset);
-            end = Page.unpack2(data, offset - 2);
+            start = Page.readUnsignedShort(data, offset);
+            end = Page.readUnsignedShort(data, offset - 2);
             assert (end > start);
         }
 
@@ -1966,8 +1966,8 @@ abstract class CompressedBtreeIndexStore extends BtreeIndexBase {
         // Unpack offset.
         int slot = getSlot();
         int offset = getOffset(data, slot);
-        int start = Page.unpack2(data, offset);
-        int end = Page.unpack2(data, offset - 2);
+        int start = Page.readUnsignedShort(data, offset);
+        int end = Page.readUnsignedShort(data, offset - 2);
         if (end <= start) {
             throw new MinetraException(104,
                                      getClass().getName() + "("
@@ -1992,11 +1992,11 @@ abstract class CompressedBtreeIndexStore extends BtreeIndexBase {
             data = slotpage.getDataReadWrite();
 
             slot = getSlotFromPS(refps);
-            assert (slot < Page.unpack2(data, 27)) :
+            assert (slot < Page.readUnsignedShort(data, 27)) :
                     slot;
             offset = getOffset(data, slot);
-            start = Page.unpack2(data, offset);
-            end = Page.unpack2(data, offset - 2);
+            start = Page.readUnsignedShort(data, offset);
+            end = Page.readUnsignedShort(data, offset - 2);
             assert (end > start);
         }
 
@@ -2071,8 +2071,8 @@ abstract class CompressedBtreeIndexStore extends BtreeIndexBase {
 
                 slot = getSlot();
                 offset = getOffset(data, slot);
-                start = Page.unpack2(data, offset);
-                end = Page.unpack2(data, offset - 2);
+                start = Page.readUnsignedShort(data, offset);
+                end = Page.readUnsignedShort(data, offset - 2);
                 if (end <= start) {
                     throw new MinetraException(
                             104,
@@ -2098,11 +2098,11 @@ abstract class CompressedBtreeIndexStore extends BtreeIndexBase {
                     data = slotpage.getDataReadWrite();
 
                     slot = getSlotFromPS(refps);
-                    assert (slot < Page.unpack2(data, 27)) :
+                    assert (slot < Page.readUnsignedShort(data, 27)) :
                             slot;
                     offset = getOffset(data, slot);
-                    start = Page.unpack2(data, offset);
-                    end = Page.unpack2(data, offset - 2);
+                    start = Page.readUnsignedShort(data, offset);
+                    end = Page.readUnsignedShort(data, offset - 2);
                     assert (end > start);
                 }
 
@@ -2158,8 +2158,8 @@ abstract class CompressedBtreeIndexStore extends BtreeIndexBase {
 // unpack offset.
         int slot = getSlot();
         int offset = getOffset(data, slot);
-        int start = Page.unpack2(data, offset);
-        int end = Page.unpack2(data, offset - 2);
+        int start = Page.readUnsignedShort(data, offset);
+        int end = Page.readUnsignedShort(data, offset - 2);
         if (end <= start) {
             throw new MinetraException(104,
                                      getClass().getName() + "("
@@ -2184,11 +2184,11 @@ abstract class CompressedBtreeIndexStore extends BtreeIndexBase {
             data = slotpage.getDataReadOnly();
 
             slot = getSlotFromPS(refps);
-            assert (slot < Page.unpack2(data, 27)) :
+            assert (slot < Page.readUnsignedShort(data, 27)) :
                     slot;
             offset = getOffset(data, slot);
-            start = Page.unpack2(data, offset);
-            end = Page.unpack2(data, offset - 2);
+            start = Page.readUnsignedShort(data, offset);
+            end = Page.readUnsignedShort(data, offset - 2);
             assert (end > start);
         }
 
@@ -2417,7 +2417,7 @@ abstract class CompressedBtreeIndexStore extends BtreeIndexBase {
         int slot = 0;
         final byte[] data = initializeOwnerPage(page, len, 9);
         final int offset = getOffset(data, slot);
-        int start = Page.unpack2(data, offset);
+        int start = Page.readUnsignedShort(data, offset);
 // Write flags.
         for (int i = 0; i < 3; i++) {
             // Copying the flags before the setters run lets their offset walks see which optional

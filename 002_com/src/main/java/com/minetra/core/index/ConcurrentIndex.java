@@ -377,7 +377,7 @@ public final class ConcurrentIndex extends ConcurrentIndexStore
 			ConcurrentIndexRef index = getConcurrentIndex();
 			do
 			{
-				int len = Page.unpack2(dataheap[0], offsetheap[0]);
+				int len = Page.readUnsignedShort(dataheap[0], offsetheap[0]);
 				byte[] key = new byte[len];
 				System.arraycopy(dataheap[0], offsetheap[0] + 2, key, 0, len);
 				index.add(key);

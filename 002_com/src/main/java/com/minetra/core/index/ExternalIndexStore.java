@@ -140,7 +140,7 @@ int Type, int Keytype, String NameOnPlugin, long IndexInfoRecord, long BlackList
           int offset;
           byte[] data = initializeOwnerPage(page, len, 10);
           offset = getOffset(data, slot);
-          start = Page.unpack2(data, offset);
+          start = Page.readUnsignedShort(data, offset);
           // Masking to seven bits keeps this byte in 0..127, so it can never match the -128 or
           // -127 forward-reference markers.
           data[start] = 0;
@@ -203,8 +203,8 @@ int Type, int Keytype, String NameOnPlugin, long IndexInfoRecord, long BlackList
                     byte data[] = slotpage.getDataReadOnly();
                     int slot = getSlot();
                     int offset = getOffset(data, slot);
-                    int start = Page.unpack2(data, offset);
-                    int end = Page.unpack2(data, offset - 2);
+                    int start = Page.readUnsignedShort(data, offset);
+                    int end = Page.readUnsignedShort(data, offset - 2);
                     // A slot whose end is not past its start holds no bytes for this object. Error
                     // 104 carries the class name, page and slot so the broken slot can be found.
                     if (end <= start) throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")" );
@@ -222,10 +222,10 @@ int Type, int Keytype, String NameOnPlugin, long IndexInfoRecord, long BlackList
                       slot = getSlotFromPS(refps);
                       // The slot index must stay below the two-byte value stored at page offset
                       // 27.
-                      assert slot < Page.unpack2(data, 27) : slot;
+                      assert slot < Page.readUnsignedShort(data, 27) : slot;
                       offset = getOffset(data, slot);
-                      start = Page.unpack2(data, offset);
-                      end = Page.unpack2(data, offset - 2);
+                      start = Page.readUnsignedShort(data, offset);
+                      end = Page.readUnsignedShort(data, offset - 2);
                       assert end > start;
                     }
                     int offset1 = start + 2;
@@ -253,8 +253,8 @@ int Type, int Keytype, String NameOnPlugin, long IndexInfoRecord, long BlackList
                     byte data[] = slotpage.getDataReadWrite();
                     int slot = getSlot();
                     int offset = getOffset(data, slot);
-                    int start = Page.unpack2(data, offset);
-                    int end = Page.unpack2(data, offset - 2);
+                    int start = Page.readUnsignedShort(data, offset);
+                    int end = Page.readUnsignedShort(data, offset - 2);
                     if (end <= start) throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")" );
                     if (data[start] <= -127) {
                       long refps;
@@ -264,10 +264,10 @@ int Type, int Keytype, String NameOnPlugin, long IndexInfoRecord, long BlackList
                       slotpage = getPageFromPS(refps);
                       data = slotpage.getDataReadWrite();
                       slot = getSlotFromPS(refps);
-                      assert slot < Page.unpack2(data, 27) : slot;
+                      assert slot < Page.readUnsignedShort(data, 27) : slot;
                       offset = getOffset(data, slot);
-                      start = Page.unpack2(data, offset);
-                      end = Page.unpack2(data, offset - 2);
+                      start = Page.readUnsignedShort(data, offset);
+                      end = Page.readUnsignedShort(data, offset - 2);
                       assert end > start;
                     }
                     int oldlen = 0;
@@ -292,8 +292,8 @@ int Type, int Keytype, String NameOnPlugin, long IndexInfoRecord, long BlackList
                     data = slotpage.getDataReadWrite();
                     slot = getSlot();
                     offset = getOffset(data, slot);
-                    start = Page.unpack2(data, offset);
-                    end = Page.unpack2(data, offset - 2);
+                    start = Page.readUnsignedShort(data, offset);
+                    end = Page.readUnsignedShort(data, offset - 2);
                     if (end <= start) throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")" );
                     if (data[start] <= -127) {
                       long refps;
@@ -303,10 +303,10 @@ int Type, int Keytype, String NameOnPlugin, long IndexInfoRecord, long BlackList
                       slotpage = getPageFromPS(refps);
                       data = slotpage.getDataReadWrite();
                       slot = getSlotFromPS(refps);
-                      assert slot < Page.unpack2(data, 27) : slot;
+                      assert slot < Page.readUnsignedShort(data, 27) : slot;
                       offset = getOffset(data, slot);
-                      start = Page.unpack2(data, offset);
-                      end = Page.unpack2(data, offset - 2);
+                      start = Page.readUnsignedShort(data, offset);
+                      end = Page.readUnsignedShort(data, offset - 2);
                       assert end > start;
                     }
                     offset1 = start + relative;
@@ -336,8 +336,8 @@ int Type, int Keytype, String NameOnPlugin, long IndexInfoRecord, long BlackList
                     byte data[] = slotpage.getDataReadOnly();
                     int slot = getSlot();
                     int offset = getOffset(data, slot);
-                    int start = Page.unpack2(data, offset);
-                    int end = Page.unpack2(data, offset - 2);
+                    int start = Page.readUnsignedShort(data, offset);
+                    int end = Page.readUnsignedShort(data, offset - 2);
                     if (end <= start) throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")" );
                     if (data[start] <= -127) {
                       long refps;
@@ -347,10 +347,10 @@ int Type, int Keytype, String NameOnPlugin, long IndexInfoRecord, long BlackList
                       slotpage = getPageFromPS(refps);
                       data = slotpage.getDataReadOnly();
                       slot = getSlotFromPS(refps);
-                      assert slot < Page.unpack2(data, 27) : slot;
+                      assert slot < Page.readUnsignedShort(data, 27) : slot;
                       offset = getOffset(data, slot);
-                      start = Page.unpack2(data, offset);
-                      end = Page.unpack2(data, offset - 2);
+                      start = Page.readUnsignedShort(data, offset);
+                      end = Page.readUnsignedShort(data, offset - 2);
                       assert end > start;
                     }
                     int offset1 = start + 2;
@@ -391,8 +391,8 @@ int Type, int Keytype, String NameOnPlugin, long IndexInfoRecord, long BlackList
                     byte data[] = slotpage.getDataReadWrite();
                     int slot = getSlot();
                     int offset = getOffset(data, slot);
-                    int start = Page.unpack2(data, offset);
-                    int end = Page.unpack2(data, offset - 2);
+                    int start = Page.readUnsignedShort(data, offset);
+                    int end = Page.readUnsignedShort(data, offset - 2);
                     if (end <= start) throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")" );
                     if (data[start] <= -127) {
                       long refps;
@@ -402,10 +402,10 @@ int Type, int Keytype, String NameOnPlugin, long IndexInfoRecord, long BlackList
                       slotpage = getPageFromPS(refps);
                       data = slotpage.getDataReadWrite();
                       slot = getSlotFromPS(refps);
-                      assert slot < Page.unpack2(data, 27) : slot;
+                      assert slot < Page.readUnsignedShort(data, 27) : slot;
                       offset = getOffset(data, slot);
-                      start = Page.unpack2(data, offset);
-                      end = Page.unpack2(data, offset - 2);
+                      start = Page.readUnsignedShort(data, offset);
+                      end = Page.readUnsignedShort(data, offset - 2);
                       assert end > start;
                     }
                     int oldlen = 0;
@@ -452,8 +452,8 @@ int Type, int Keytype, String NameOnPlugin, long IndexInfoRecord, long BlackList
                     data = slotpage.getDataReadWrite();
                     slot = getSlot();
                     offset = getOffset(data, slot);
-                    start = Page.unpack2(data, offset);
-                    end = Page.unpack2(data, offset - 2);
+                    start = Page.readUnsignedShort(data, offset);
+                    end = Page.readUnsignedShort(data, offset - 2);
                     if (end <= start) throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")" );
                     if (data[start] <= -127) {
                       long refps;
@@ -463,10 +463,10 @@ int Type, int Keytype, String NameOnPlugin, long IndexInfoRecord, long BlackList
                       slotpage = getPageFromPS(refps);
                       data = slotpage.getDataReadWrite();
                       slot = getSlotFromPS(refps);
-                      assert slot < Page.unpack2(data, 27) : slot;
+                      assert slot < Page.readUnsignedShort(data, 27) : slot;
                       offset = getOffset(data, slot);
-                      start = Page.unpack2(data, offset);
-                      end = Page.unpack2(data, offset - 2);
+                      start = Page.readUnsignedShort(data, offset);
+                      end = Page.readUnsignedShort(data, offset - 2);
                       assert end > start;
                     }
                     offset1 = start + relative;
@@ -522,8 +522,8 @@ int Type, int Keytype, String NameOnPlugin, long IndexInfoRecord, long BlackList
                     byte data[] = slotpage.getDataReadOnly();
                     int slot = getSlot();
                     int offset = getOffset(data, slot);
-                    int start = Page.unpack2(data, offset);
-                    int end = Page.unpack2(data, offset - 2);
+                    int start = Page.readUnsignedShort(data, offset);
+                    int end = Page.readUnsignedShort(data, offset - 2);
                     if (end <= start) throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")" );
                     if (data[start] <= -127) {
                       long refps;
@@ -533,10 +533,10 @@ int Type, int Keytype, String NameOnPlugin, long IndexInfoRecord, long BlackList
                       slotpage = getPageFromPS(refps);
                       data = slotpage.getDataReadOnly();
                       slot = getSlotFromPS(refps);
-                      assert slot < Page.unpack2(data, 27) : slot;
+                      assert slot < Page.readUnsignedShort(data, 27) : slot;
                       offset = getOffset(data, slot);
-                      start = Page.unpack2(data, offset);
-                      end = Page.unpack2(data, offset - 2);
+                      start = Page.readUnsignedShort(data, offset);
+                      end = Page.readUnsignedShort(data, offset - 2);
                       assert end > start;
                     }
                     int offset1 = start + 2;
@@ -575,8 +575,8 @@ int Type, int Keytype, String NameOnPlugin, long IndexInfoRecord, long BlackList
                     byte data[] = slotpage.getDataReadWrite();
                     int slot = getSlot();
                     int offset = getOffset(data, slot);
-                    int start = Page.unpack2(data, offset);
-                    int end = Page.unpack2(data, offset - 2);
+                    int start = Page.readUnsignedShort(data, offset);
+                    int end = Page.readUnsignedShort(data, offset - 2);
                     if (end <= start) throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")" );
                     if (data[start] <= -127) {
                       long refps;
@@ -586,10 +586,10 @@ int Type, int Keytype, String NameOnPlugin, long IndexInfoRecord, long BlackList
                       slotpage = getPageFromPS(refps);
                       data = slotpage.getDataReadWrite();
                       slot = getSlotFromPS(refps);
-                      assert slot < Page.unpack2(data, 27) : slot;
+                      assert slot < Page.readUnsignedShort(data, 27) : slot;
                       offset = getOffset(data, slot);
-                      start = Page.unpack2(data, offset);
-                      end = Page.unpack2(data, offset - 2);
+                      start = Page.readUnsignedShort(data, offset);
+                      end = Page.readUnsignedShort(data, offset - 2);
                       assert end > start;
                     }
                     int oldlen = 0;
@@ -630,8 +630,8 @@ int Type, int Keytype, String NameOnPlugin, long IndexInfoRecord, long BlackList
                     data = slotpage.getDataReadWrite();
                     slot = getSlot();
                     offset = getOffset(data, slot);
-                    start = Page.unpack2(data, offset);
-                    end = Page.unpack2(data, offset - 2);
+                    start = Page.readUnsignedShort(data, offset);
+                    end = Page.readUnsignedShort(data, offset - 2);
                     if (end <= start) throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")" );
                     if (data[start] <= -127) {
                       long refps;
@@ -641,10 +641,10 @@ int Type, int Keytype, String NameOnPlugin, long IndexInfoRecord, long BlackList
                       slotpage = getPageFromPS(refps);
                       data = slotpage.getDataReadWrite();
                       slot = getSlotFromPS(refps);
-                      assert slot < Page.unpack2(data, 27) : slot;
+                      assert slot < Page.readUnsignedShort(data, 27) : slot;
                       offset = getOffset(data, slot);
-                      start = Page.unpack2(data, offset);
-                      end = Page.unpack2(data, offset - 2);
+                      start = Page.readUnsignedShort(data, offset);
+                      end = Page.readUnsignedShort(data, offset - 2);
                       assert end > start;
                     }
                     offset1 = start + relative;
@@ -690,8 +690,8 @@ int Type, int Keytype, String NameOnPlugin, long IndexInfoRecord, long BlackList
                     byte data[] = slotpage.getDataReadOnly();
                     int slot = getSlot();
                     int offset = getOffset(data, slot);
-                    int start = Page.unpack2(data, offset);
-                    int end = Page.unpack2(data, offset - 2);
+                    int start = Page.readUnsignedShort(data, offset);
+                    int end = Page.readUnsignedShort(data, offset - 2);
                     if (end <= start) throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")" );
                     if (data[start] <= -127) {
                       long refps;
@@ -701,10 +701,10 @@ int Type, int Keytype, String NameOnPlugin, long IndexInfoRecord, long BlackList
                       slotpage = getPageFromPS(refps);
                       data = slotpage.getDataReadOnly();
                       slot = getSlotFromPS(refps);
-                      assert slot < Page.unpack2(data, 27) : slot;
+                      assert slot < Page.readUnsignedShort(data, 27) : slot;
                       offset = getOffset(data, slot);
-                      start = Page.unpack2(data, offset);
-                      end = Page.unpack2(data, offset - 2);
+                      start = Page.readUnsignedShort(data, offset);
+                      end = Page.readUnsignedShort(data, offset - 2);
                       assert end > start;
                     }
                     int offset1 = start + 2;
@@ -742,8 +742,8 @@ int Type, int Keytype, String NameOnPlugin, long IndexInfoRecord, long BlackList
                     byte data[] = slotpage.getDataReadWrite();
                     int slot = getSlot();
                     int offset = getOffset(data, slot);
-                    int start = Page.unpack2(data, offset);
-                    int end = Page.unpack2(data, offset - 2);
+                    int start = Page.readUnsignedShort(data, offset);
+                    int end = Page.readUnsignedShort(data, offset - 2);
                     if (end <= start) throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")" );
                     if (data[start] <= -127) {
                       long refps;
@@ -753,10 +753,10 @@ int Type, int Keytype, String NameOnPlugin, long IndexInfoRecord, long BlackList
                       slotpage = getPageFromPS(refps);
                       data = slotpage.getDataReadWrite();
                       slot = getSlotFromPS(refps);
-                      assert slot < Page.unpack2(data, 27) : slot;
+                      assert slot < Page.readUnsignedShort(data, 27) : slot;
                       offset = getOffset(data, slot);
-                      start = Page.unpack2(data, offset);
-                      end = Page.unpack2(data, offset - 2);
+                      start = Page.readUnsignedShort(data, offset);
+                      end = Page.readUnsignedShort(data, offset - 2);
                       assert end > start;
                     }
                     int oldlen = 0;
@@ -798,8 +798,8 @@ int Type, int Keytype, String NameOnPlugin, long IndexInfoRecord, long BlackList
                     data = slotpage.getDataReadWrite();
                     slot = getSlot();
                     offset = getOffset(data, slot);
-                    start = Page.unpack2(data, offset);
-                    end = Page.unpack2(data, offset - 2);
+                    start = Page.readUnsignedShort(data, offset);
+                    end = Page.readUnsignedShort(data, offset - 2);
                     if (end <= start) throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")" );
                     if (data[start] <= -127) {
                       long refps;
@@ -809,10 +809,10 @@ int Type, int Keytype, String NameOnPlugin, long IndexInfoRecord, long BlackList
                       slotpage = getPageFromPS(refps);
                       data = slotpage.getDataReadWrite();
                       slot = getSlotFromPS(refps);
-                      assert slot < Page.unpack2(data, 27) : slot;
+                      assert slot < Page.readUnsignedShort(data, 27) : slot;
                       offset = getOffset(data, slot);
-                      start = Page.unpack2(data, offset);
-                      end = Page.unpack2(data, offset - 2);
+                      start = Page.readUnsignedShort(data, offset);
+                      end = Page.readUnsignedShort(data, offset - 2);
                       assert end > start;
                     }
                     offset1 = start + relative;
@@ -859,8 +859,8 @@ int Type, int Keytype, String NameOnPlugin, long IndexInfoRecord, long BlackList
                     byte data[] = slotpage.getDataReadOnly();
                     int slot = getSlot();
                     int offset = getOffset(data, slot);
-                    int start = Page.unpack2(data, offset);
-                    int end = Page.unpack2(data, offset - 2);
+                    int start = Page.readUnsignedShort(data, offset);
+                    int end = Page.readUnsignedShort(data, offset - 2);
                     if (end <= start) throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")" );
                     if (data[start] <= -127) {
                       long refps;
@@ -870,10 +870,10 @@ int Type, int Keytype, String NameOnPlugin, long IndexInfoRecord, long BlackList
                       slotpage = getPageFromPS(refps);
                       data = slotpage.getDataReadOnly();
                       slot = getSlotFromPS(refps);
-                      assert slot < Page.unpack2(data, 27) : slot;
+                      assert slot < Page.readUnsignedShort(data, 27) : slot;
                       offset = getOffset(data, slot);
-                      start = Page.unpack2(data, offset);
-                      end = Page.unpack2(data, offset - 2);
+                      start = Page.readUnsignedShort(data, offset);
+                      end = Page.readUnsignedShort(data, offset - 2);
                       assert end > start;
                     }
                     if (!((data[start+1] & 0x40) == 0)) return null;
@@ -910,8 +910,8 @@ int Type, int Keytype, String NameOnPlugin, long IndexInfoRecord, long BlackList
                     byte data[] = slotpage.getDataReadWrite();
                     int slot = getSlot();
                     int offset = getOffset(data, slot);
-                    int start = Page.unpack2(data, offset);
-                    int end = Page.unpack2(data, offset - 2);
+                    int start = Page.readUnsignedShort(data, offset);
+                    int end = Page.readUnsignedShort(data, offset - 2);
                     if (end <= start) throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")" );
                     if (data[start] <= -127) {
                       long refps;
@@ -921,10 +921,10 @@ int Type, int Keytype, String NameOnPlugin, long IndexInfoRecord, long BlackList
                       slotpage = getPageFromPS(refps);
                       data = slotpage.getDataReadWrite();
                       slot = getSlotFromPS(refps);
-                      assert slot < Page.unpack2(data, 27) : slot;
+                      assert slot < Page.readUnsignedShort(data, 27) : slot;
                       offset = getOffset(data, slot);
-                      start = Page.unpack2(data, offset);
-                      end = Page.unpack2(data, offset - 2);
+                      start = Page.readUnsignedShort(data, offset);
+                      end = Page.readUnsignedShort(data, offset - 2);
                       assert end > start;
                     }
                     int oldlen = 0;
@@ -978,8 +978,8 @@ int Type, int Keytype, String NameOnPlugin, long IndexInfoRecord, long BlackList
                       data = slotpage.getDataReadWrite();
                       slot = getSlot();
                       offset = getOffset(data, slot);
-                      start = Page.unpack2(data, offset);
-                      end = Page.unpack2(data, offset - 2);
+                      start = Page.readUnsignedShort(data, offset);
+                      end = Page.readUnsignedShort(data, offset - 2);
                       if (end <= start) throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")" );
                       if (data[start] <= -127) {
                         long refps;
@@ -989,10 +989,10 @@ int Type, int Keytype, String NameOnPlugin, long IndexInfoRecord, long BlackList
                         slotpage = getPageFromPS(refps);
                         data = slotpage.getDataReadWrite();
                         slot = getSlotFromPS(refps);
-                        assert slot < Page.unpack2(data, 27) : slot;
+                        assert slot < Page.readUnsignedShort(data, 27) : slot;
                         offset = getOffset(data, slot);
-                        start = Page.unpack2(data, offset);
-                        end = Page.unpack2(data, offset - 2);
+                        start = Page.readUnsignedShort(data, offset);
+                        end = Page.readUnsignedShort(data, offset - 2);
                         assert end > start;
                       }
                       offset1 = start + relative;
@@ -1020,8 +1020,8 @@ int Type, int Keytype, String NameOnPlugin, long IndexInfoRecord, long BlackList
                     byte data[] = slotpage.getDataReadOnly();
                     int slot = getSlot();
                     int offset = getOffset(data, slot);
-                    int start = Page.unpack2(data, offset);
-                    int end = Page.unpack2(data, offset - 2);
+                    int start = Page.readUnsignedShort(data, offset);
+                    int end = Page.readUnsignedShort(data, offset - 2);
                     if (end <= start) throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")" );
                     if (data[start] <= -127) {
                       long refps;
@@ -1031,10 +1031,10 @@ int Type, int Keytype, String NameOnPlugin, long IndexInfoRecord, long BlackList
                       slotpage = getPageFromPS(refps);
                       data = slotpage.getDataReadOnly();
                       slot = getSlotFromPS(refps);
-                      assert slot < Page.unpack2(data, 27) : slot;
+                      assert slot < Page.readUnsignedShort(data, 27) : slot;
                       offset = getOffset(data, slot);
-                      start = Page.unpack2(data, offset);
-                      end = Page.unpack2(data, offset - 2);
+                      start = Page.readUnsignedShort(data, offset);
+                      end = Page.readUnsignedShort(data, offset - 2);
                       assert end > start;
                     }
                     int offset1 = start + 2;
@@ -1074,8 +1074,8 @@ int Type, int Keytype, String NameOnPlugin, long IndexInfoRecord, long BlackList
                     byte data[] = slotpage.getDataReadWrite();
                     int slot = getSlot();
                     int offset = getOffset(data, slot);
-                    int start = Page.unpack2(data, offset);
-                    int end = Page.unpack2(data, offset - 2);
+                    int start = Page.readUnsignedShort(data, offset);
+                    int end = Page.readUnsignedShort(data, offset - 2);
                     if (end <= start) throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")" );
                     if (data[start] <= -127) {
                       long refps;
@@ -1085,10 +1085,10 @@ int Type, int Keytype, String NameOnPlugin, long IndexInfoRecord, long BlackList
                       slotpage = getPageFromPS(refps);
                       data = slotpage.getDataReadWrite();
                       slot = getSlotFromPS(refps);
-                      assert slot < Page.unpack2(data, 27) : slot;
+                      assert slot < Page.readUnsignedShort(data, 27) : slot;
                       offset = getOffset(data, slot);
-                      start = Page.unpack2(data, offset);
-                      end = Page.unpack2(data, offset - 2);
+                      start = Page.readUnsignedShort(data, offset);
+                      end = Page.readUnsignedShort(data, offset - 2);
                       assert end > start;
                     }
                     int oldlen = 0;
@@ -1121,8 +1121,8 @@ int Type, int Keytype, String NameOnPlugin, long IndexInfoRecord, long BlackList
                     data = slotpage.getDataReadWrite();
                     slot = getSlot();
                     offset = getOffset(data, slot);
-                    start = Page.unpack2(data, offset);
-                    end = Page.unpack2(data, offset - 2);
+                    start = Page.readUnsignedShort(data, offset);
+                    end = Page.readUnsignedShort(data, offset - 2);
                     if (end <= start) throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")" );
                     if (data[start] <= -127) {
                       long refps;
@@ -1132,10 +1132,10 @@ int Type, int Keytype, String NameOnPlugin, long IndexInfoRecord, long BlackList
                       slotpage = getPageFromPS(refps);
                       data = slotpage.getDataReadWrite();
                       slot = getSlotFromPS(refps);
-                      assert slot < Page.unpack2(data, 27) : slot;
+                      assert slot < Page.readUnsignedShort(data, 27) : slot;
                       offset = getOffset(data, slot);
-                      start = Page.unpack2(data, offset);
-                      end = Page.unpack2(data, offset - 2);
+                      start = Page.readUnsignedShort(data, offset);
+                      end = Page.readUnsignedShort(data, offset - 2);
                       assert end > start;
                     }
                     offset1 = start + relative;
@@ -1165,8 +1165,8 @@ int Type, int Keytype, String NameOnPlugin, long IndexInfoRecord, long BlackList
                     byte data[] = slotpage.getDataReadOnly();
                     int slot = getSlot();
                     int offset = getOffset(data, slot);
-                    int start = Page.unpack2(data, offset);
-                    int end = Page.unpack2(data, offset - 2);
+                    int start = Page.readUnsignedShort(data, offset);
+                    int end = Page.readUnsignedShort(data, offset - 2);
                     if (end <= start) throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")" );
                     if (data[start] <= -127) {
                       long refps;
@@ -1176,10 +1176,10 @@ int Type, int Keytype, String NameOnPlugin, long IndexInfoRecord, long BlackList
                       slotpage = getPageFromPS(refps);
                       data = slotpage.getDataReadOnly();
                       slot = getSlotFromPS(refps);
-                      assert slot < Page.unpack2(data, 27) : slot;
+                      assert slot < Page.readUnsignedShort(data, 27) : slot;
                       offset = getOffset(data, slot);
-                      start = Page.unpack2(data, offset);
-                      end = Page.unpack2(data, offset - 2);
+                      start = Page.readUnsignedShort(data, offset);
+                      end = Page.readUnsignedShort(data, offset - 2);
                       assert end > start;
                     }
                     if (!((data[start+1] & 0x80) == 0)) return null;
@@ -1220,8 +1220,8 @@ int Type, int Keytype, String NameOnPlugin, long IndexInfoRecord, long BlackList
                     byte data[] = slotpage.getDataReadWrite();
                     int slot = getSlot();
                     int offset = getOffset(data, slot);
-                    int start = Page.unpack2(data, offset);
-                    int end = Page.unpack2(data, offset - 2);
+                    int start = Page.readUnsignedShort(data, offset);
+                    int end = Page.readUnsignedShort(data, offset - 2);
                     if (end <= start) throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")" );
                     if (data[start] <= -127) {
                       long refps;
@@ -1231,10 +1231,10 @@ int Type, int Keytype, String NameOnPlugin, long IndexInfoRecord, long BlackList
                       slotpage = getPageFromPS(refps);
                       data = slotpage.getDataReadWrite();
                       slot = getSlotFromPS(refps);
-                      assert slot < Page.unpack2(data, 27) : slot;
+                      assert slot < Page.readUnsignedShort(data, 27) : slot;
                       offset = getOffset(data, slot);
-                      start = Page.unpack2(data, offset);
-                      end = Page.unpack2(data, offset - 2);
+                      start = Page.readUnsignedShort(data, offset);
+                      end = Page.readUnsignedShort(data, offset - 2);
                       assert end > start;
                     }
                     int oldlen = 0;
@@ -1284,8 +1284,8 @@ int Type, int Keytype, String NameOnPlugin, long IndexInfoRecord, long BlackList
                       data = slotpage.getDataReadWrite();
                       slot = getSlot();
                       offset = getOffset(data, slot);
-                      start = Page.unpack2(data, offset);
-                      end = Page.unpack2(data, offset - 2);
+                      start = Page.readUnsignedShort(data, offset);
+                      end = Page.readUnsignedShort(data, offset - 2);
                       if (end <= start) throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")" );
                       if (data[start] <= -127) {
                         long refps;
@@ -1295,10 +1295,10 @@ int Type, int Keytype, String NameOnPlugin, long IndexInfoRecord, long BlackList
                         slotpage = getPageFromPS(refps);
                         data = slotpage.getDataReadWrite();
                         slot = getSlotFromPS(refps);
-                        assert slot < Page.unpack2(data, 27) : slot;
+                        assert slot < Page.readUnsignedShort(data, 27) : slot;
                         offset = getOffset(data, slot);
-                        start = Page.unpack2(data, offset);
-                        end = Page.unpack2(data, offset - 2);
+                        start = Page.readUnsignedShort(data, offset);
+                        end = Page.readUnsignedShort(data, offset - 2);
                         assert end > start;
                       }
                       offset1 = start + relative;
@@ -1325,8 +1325,8 @@ int Type, int Keytype, String NameOnPlugin, long IndexInfoRecord, long BlackList
                     byte data[] = slotpage.getDataReadOnly();
                     int slot = getSlot();
                     int offset = getOffset(data, slot);
-                    int start = Page.unpack2(data, offset);
-                    int end = Page.unpack2(data, offset - 2);
+                    int start = Page.readUnsignedShort(data, offset);
+                    int end = Page.readUnsignedShort(data, offset - 2);
                     if (end <= start) throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")" );
                     if (data[start] <= -127) {
                       long refps;
@@ -1336,10 +1336,10 @@ int Type, int Keytype, String NameOnPlugin, long IndexInfoRecord, long BlackList
                       slotpage = getPageFromPS(refps);
                       data = slotpage.getDataReadOnly();
                       slot = getSlotFromPS(refps);
-                      assert slot < Page.unpack2(data, 27) : slot;
+                      assert slot < Page.readUnsignedShort(data, 27) : slot;
                       offset = getOffset(data, slot);
-                      start = Page.unpack2(data, offset);
-                      end = Page.unpack2(data, offset - 2);
+                      start = Page.readUnsignedShort(data, offset);
+                      end = Page.readUnsignedShort(data, offset - 2);
                       assert end > start;
                     }
                     if (!((data[start+1] & 0x20) == 0)) return 0L;
@@ -1379,8 +1379,8 @@ int Type, int Keytype, String NameOnPlugin, long IndexInfoRecord, long BlackList
                     byte data[] = slotpage.getDataReadWrite();
                     int slot = getSlot();
                     int offset = getOffset(data, slot);
-                    int start = Page.unpack2(data, offset);
-                    int end = Page.unpack2(data, offset - 2);
+                    int start = Page.readUnsignedShort(data, offset);
+                    int end = Page.readUnsignedShort(data, offset - 2);
                     if (end <= start) throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")" );
                     if (data[start] <= -127) {
                       long refps;
@@ -1390,10 +1390,10 @@ int Type, int Keytype, String NameOnPlugin, long IndexInfoRecord, long BlackList
                       slotpage = getPageFromPS(refps);
                       data = slotpage.getDataReadWrite();
                       slot = getSlotFromPS(refps);
-                      assert slot < Page.unpack2(data, 27) : slot;
+                      assert slot < Page.readUnsignedShort(data, 27) : slot;
                       offset = getOffset(data, slot);
-                      start = Page.unpack2(data, offset);
-                      end = Page.unpack2(data, offset - 2);
+                      start = Page.readUnsignedShort(data, offset);
+                      end = Page.readUnsignedShort(data, offset - 2);
                       assert end > start;
                     }
                     int oldlen = 0;
@@ -1446,8 +1446,8 @@ int Type, int Keytype, String NameOnPlugin, long IndexInfoRecord, long BlackList
                       data = slotpage.getDataReadWrite();
                       slot = getSlot();
                       offset = getOffset(data, slot);
-                      start = Page.unpack2(data, offset);
-                      end = Page.unpack2(data, offset - 2);
+                      start = Page.readUnsignedShort(data, offset);
+                      end = Page.readUnsignedShort(data, offset - 2);
                       if (end <= start) throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")" );
                       if (data[start] <= -127) {
                         long refps;
@@ -1457,10 +1457,10 @@ int Type, int Keytype, String NameOnPlugin, long IndexInfoRecord, long BlackList
                         slotpage = getPageFromPS(refps);
                         data = slotpage.getDataReadWrite();
                         slot = getSlotFromPS(refps);
-                        assert slot < Page.unpack2(data, 27) : slot;
+                        assert slot < Page.readUnsignedShort(data, 27) : slot;
                         offset = getOffset(data, slot);
-                        start = Page.unpack2(data, offset);
-                        end = Page.unpack2(data, offset - 2);
+                        start = Page.readUnsignedShort(data, offset);
+                        end = Page.readUnsignedShort(data, offset - 2);
                         assert end > start;
                       }
                       offset1 = start + relative;
@@ -1490,8 +1490,8 @@ int Type, int Keytype, String NameOnPlugin, long IndexInfoRecord, long BlackList
                     byte data[] = slotpage.getDataReadOnly();
                     int slot = getSlot();
                     int offset = getOffset(data, slot);
-                    int start = Page.unpack2(data, offset);
-                    int end = Page.unpack2(data, offset - 2);
+                    int start = Page.readUnsignedShort(data, offset);
+                    int end = Page.readUnsignedShort(data, offset - 2);
                     if (end <= start) throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")" );
                     if (data[start] <= -127) {
                       long refps;
@@ -1501,10 +1501,10 @@ int Type, int Keytype, String NameOnPlugin, long IndexInfoRecord, long BlackList
                       slotpage = getPageFromPS(refps);
                       data = slotpage.getDataReadOnly();
                       slot = getSlotFromPS(refps);
-                      assert slot < Page.unpack2(data, 27) : slot;
+                      assert slot < Page.readUnsignedShort(data, 27) : slot;
                       offset = getOffset(data, slot);
-                      start = Page.unpack2(data, offset);
-                      end = Page.unpack2(data, offset - 2);
+                      start = Page.readUnsignedShort(data, offset);
+                      end = Page.readUnsignedShort(data, offset - 2);
                       assert end > start;
                     }
                     if (!((data[start+1] & 0x10) == 0)) return 0L;
@@ -1545,8 +1545,8 @@ int Type, int Keytype, String NameOnPlugin, long IndexInfoRecord, long BlackList
                     byte data[] = slotpage.getDataReadWrite();
                     int slot = getSlot();
                     int offset = getOffset(data, slot);
-                    int start = Page.unpack2(data, offset);
-                    int end = Page.unpack2(data, offset - 2);
+                    int start = Page.readUnsignedShort(data, offset);
+                    int end = Page.readUnsignedShort(data, offset - 2);
                     if (end <= start) throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")" );
                     if (data[start] <= -127) {
                       long refps;
@@ -1556,10 +1556,10 @@ int Type, int Keytype, String NameOnPlugin, long IndexInfoRecord, long BlackList
                       slotpage = getPageFromPS(refps);
                       data = slotpage.getDataReadWrite();
                       slot = getSlotFromPS(refps);
-                      assert slot < Page.unpack2(data, 27) : slot;
+                      assert slot < Page.readUnsignedShort(data, 27) : slot;
                       offset = getOffset(data, slot);
-                      start = Page.unpack2(data, offset);
-                      end = Page.unpack2(data, offset - 2);
+                      start = Page.readUnsignedShort(data, offset);
+                      end = Page.readUnsignedShort(data, offset - 2);
                       assert end > start;
                     }
                     int oldlen = 0;
@@ -1618,8 +1618,8 @@ int Type, int Keytype, String NameOnPlugin, long IndexInfoRecord, long BlackList
                       data = slotpage.getDataReadWrite();
                       slot = getSlot();
                       offset = getOffset(data, slot);
-                      start = Page.unpack2(data, offset);
-                      end = Page.unpack2(data, offset - 2);
+                      start = Page.readUnsignedShort(data, offset);
+                      end = Page.readUnsignedShort(data, offset - 2);
                       if (end <= start) throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")" );
                       if (data[start] <= -127) {
                         long refps;
@@ -1629,10 +1629,10 @@ int Type, int Keytype, String NameOnPlugin, long IndexInfoRecord, long BlackList
                         slotpage = getPageFromPS(refps);
                         data = slotpage.getDataReadWrite();
                         slot = getSlotFromPS(refps);
-                        assert slot < Page.unpack2(data, 27) : slot;
+                        assert slot < Page.readUnsignedShort(data, 27) : slot;
                         offset = getOffset(data, slot);
-                        start = Page.unpack2(data, offset);
-                        end = Page.unpack2(data, offset - 2);
+                        start = Page.readUnsignedShort(data, offset);
+                        end = Page.readUnsignedShort(data, offset - 2);
                         assert end > start;
                       }
                       offset1 = start + relative;
@@ -1662,8 +1662,8 @@ int Type, int Keytype, String NameOnPlugin, long IndexInfoRecord, long BlackList
                     byte data[] = slotpage.getDataReadOnly();
                     int slot = getSlot();
                     int offset = getOffset(data, slot);
-                    int start = Page.unpack2(data, offset);
-                    int end = Page.unpack2(data, offset - 2);
+                    int start = Page.readUnsignedShort(data, offset);
+                    int end = Page.readUnsignedShort(data, offset - 2);
                     if (end <= start) throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")" );
                     if (data[start] <= -127) {
                       long refps;
@@ -1673,10 +1673,10 @@ int Type, int Keytype, String NameOnPlugin, long IndexInfoRecord, long BlackList
                       slotpage = getPageFromPS(refps);
                       data = slotpage.getDataReadOnly();
                       slot = getSlotFromPS(refps);
-                      assert slot < Page.unpack2(data, 27) : slot;
+                      assert slot < Page.readUnsignedShort(data, 27) : slot;
                       offset = getOffset(data, slot);
-                      start = Page.unpack2(data, offset);
-                      end = Page.unpack2(data, offset - 2);
+                      start = Page.readUnsignedShort(data, offset);
+                      end = Page.readUnsignedShort(data, offset - 2);
                       assert end > start;
                     }
                     if (!((data[start+1] & 0x8) == 0)) return 0L;
@@ -1720,8 +1720,8 @@ int Type, int Keytype, String NameOnPlugin, long IndexInfoRecord, long BlackList
                     byte data[] = slotpage.getDataReadWrite();
                     int slot = getSlot();
                     int offset = getOffset(data, slot);
-                    int start = Page.unpack2(data, offset);
-                    int end = Page.unpack2(data, offset - 2);
+                    int start = Page.readUnsignedShort(data, offset);
+                    int end = Page.readUnsignedShort(data, offset - 2);
                     if (end <= start) throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")" );
                     if (data[start] <= -127) {
                       long refps;
@@ -1731,10 +1731,10 @@ int Type, int Keytype, String NameOnPlugin, long IndexInfoRecord, long BlackList
                       slotpage = getPageFromPS(refps);
                       data = slotpage.getDataReadWrite();
                       slot = getSlotFromPS(refps);
-                      assert slot < Page.unpack2(data, 27) : slot;
+                      assert slot < Page.readUnsignedShort(data, 27) : slot;
                       offset = getOffset(data, slot);
-                      start = Page.unpack2(data, offset);
-                      end = Page.unpack2(data, offset - 2);
+                      start = Page.readUnsignedShort(data, offset);
+                      end = Page.readUnsignedShort(data, offset - 2);
                       assert end > start;
                     }
                     int oldlen = 0;
@@ -1799,8 +1799,8 @@ int Type, int Keytype, String NameOnPlugin, long IndexInfoRecord, long BlackList
                       data = slotpage.getDataReadWrite();
                       slot = getSlot();
                       offset = getOffset(data, slot);
-                      start = Page.unpack2(data, offset);
-                      end = Page.unpack2(data, offset - 2);
+                      start = Page.readUnsignedShort(data, offset);
+                      end = Page.readUnsignedShort(data, offset - 2);
                       if (end <= start) throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")" );
                       if (data[start] <= -127) {
                         long refps;
@@ -1810,10 +1810,10 @@ int Type, int Keytype, String NameOnPlugin, long IndexInfoRecord, long BlackList
                         slotpage = getPageFromPS(refps);
                         data = slotpage.getDataReadWrite();
                         slot = getSlotFromPS(refps);
-                        assert slot < Page.unpack2(data, 27) : slot;
+                        assert slot < Page.readUnsignedShort(data, 27) : slot;
                         offset = getOffset(data, slot);
-                        start = Page.unpack2(data, offset);
-                        end = Page.unpack2(data, offset - 2);
+                        start = Page.readUnsignedShort(data, offset);
+                        end = Page.readUnsignedShort(data, offset - 2);
                         assert end > start;
                       }
                       offset1 = start + relative;
@@ -1843,8 +1843,8 @@ int Type, int Keytype, String NameOnPlugin, long IndexInfoRecord, long BlackList
                     byte data[] = slotpage.getDataReadOnly();
                     int slot = getSlot();
                     int offset = getOffset(data, slot);
-                    int start = Page.unpack2(data, offset);
-                    int end = Page.unpack2(data, offset - 2);
+                    int start = Page.readUnsignedShort(data, offset);
+                    int end = Page.readUnsignedShort(data, offset - 2);
                     if (end <= start) throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")" );
                     if (data[start] <= -127) {
                       long refps;
@@ -1854,10 +1854,10 @@ int Type, int Keytype, String NameOnPlugin, long IndexInfoRecord, long BlackList
                       slotpage = getPageFromPS(refps);
                       data = slotpage.getDataReadOnly();
                       slot = getSlotFromPS(refps);
-                      assert slot < Page.unpack2(data, 27) : slot;
+                      assert slot < Page.readUnsignedShort(data, 27) : slot;
                       offset = getOffset(data, slot);
-                      start = Page.unpack2(data, offset);
-                      end = Page.unpack2(data, offset - 2);
+                      start = Page.readUnsignedShort(data, offset);
+                      end = Page.readUnsignedShort(data, offset - 2);
                       assert end > start;
                     }
                     if (!((data[start+1] & 0x4) == 0)) return 0L;
@@ -1905,8 +1905,8 @@ int Type, int Keytype, String NameOnPlugin, long IndexInfoRecord, long BlackList
                     byte data[] = slotpage.getDataReadWrite();
                     int slot = getSlot();
                     int offset = getOffset(data, slot);
-                    int start = Page.unpack2(data, offset);
-                    int end = Page.unpack2(data, offset - 2);
+                    int start = Page.readUnsignedShort(data, offset);
+                    int end = Page.readUnsignedShort(data, offset - 2);
                     if (end <= start) throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")" );
                     if (data[start] <= -127) {
                       long refps;
@@ -1916,10 +1916,10 @@ int Type, int Keytype, String NameOnPlugin, long IndexInfoRecord, long BlackList
                       slotpage = getPageFromPS(refps);
                       data = slotpage.getDataReadWrite();
                       slot = getSlotFromPS(refps);
-                      assert slot < Page.unpack2(data, 27) : slot;
+                      assert slot < Page.readUnsignedShort(data, 27) : slot;
                       offset = getOffset(data, slot);
-                      start = Page.unpack2(data, offset);
-                      end = Page.unpack2(data, offset - 2);
+                      start = Page.readUnsignedShort(data, offset);
+                      end = Page.readUnsignedShort(data, offset - 2);
                       assert end > start;
                     }
                     int oldlen = 0;
@@ -1990,8 +1990,8 @@ int Type, int Keytype, String NameOnPlugin, long IndexInfoRecord, long BlackList
                       data = slotpage.getDataReadWrite();
                       slot = getSlot();
                       offset = getOffset(data, slot);
-                      start = Page.unpack2(data, offset);
-                      end = Page.unpack2(data, offset - 2);
+                      start = Page.readUnsignedShort(data, offset);
+                      end = Page.readUnsignedShort(data, offset - 2);
                       if (end <= start) throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")" );
                       if (data[start] <= -127) {
                         long refps;
@@ -2001,10 +2001,10 @@ int Type, int Keytype, String NameOnPlugin, long IndexInfoRecord, long BlackList
                         slotpage = getPageFromPS(refps);
                         data = slotpage.getDataReadWrite();
                         slot = getSlotFromPS(refps);
-                        assert slot < Page.unpack2(data, 27) : slot;
+                        assert slot < Page.readUnsignedShort(data, 27) : slot;
                         offset = getOffset(data, slot);
-                        start = Page.unpack2(data, offset);
-                        end = Page.unpack2(data, offset - 2);
+                        start = Page.readUnsignedShort(data, offset);
+                        end = Page.readUnsignedShort(data, offset - 2);
                         assert end > start;
                       }
                       offset1 = start + relative;
@@ -2034,8 +2034,8 @@ int Type, int Keytype, String NameOnPlugin, long IndexInfoRecord, long BlackList
                     byte data[] = slotpage.getDataReadOnly();
                     int slot = getSlot();
                     int offset = getOffset(data, slot);
-                    int start = Page.unpack2(data, offset);
-                    int end = Page.unpack2(data, offset - 2);
+                    int start = Page.readUnsignedShort(data, offset);
+                    int end = Page.readUnsignedShort(data, offset - 2);
                     if (end <= start) throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")" );
                     if (data[start] <= -127) {
                       long refps;
@@ -2045,10 +2045,10 @@ int Type, int Keytype, String NameOnPlugin, long IndexInfoRecord, long BlackList
                       slotpage = getPageFromPS(refps);
                       data = slotpage.getDataReadOnly();
                       slot = getSlotFromPS(refps);
-                      assert slot < Page.unpack2(data, 27) : slot;
+                      assert slot < Page.readUnsignedShort(data, 27) : slot;
                       offset = getOffset(data, slot);
-                      start = Page.unpack2(data, offset);
-                      end = Page.unpack2(data, offset - 2);
+                      start = Page.readUnsignedShort(data, offset);
+                      end = Page.readUnsignedShort(data, offset - 2);
                       assert end > start;
                     }
                     int offset1 = start + 2;
@@ -2105,8 +2105,8 @@ int Type, int Keytype, String NameOnPlugin, long IndexInfoRecord, long BlackList
                     byte data[] = slotpage.getDataReadWrite();
                     int slot = getSlot();
                     int offset = getOffset(data, slot);
-                    int start = Page.unpack2(data, offset);
-                    int end = Page.unpack2(data, offset - 2);
+                    int start = Page.readUnsignedShort(data, offset);
+                    int end = Page.readUnsignedShort(data, offset - 2);
                     if (end <= start) throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")" );
                     if (data[start] <= -127) {
                       long refps;
@@ -2116,10 +2116,10 @@ int Type, int Keytype, String NameOnPlugin, long IndexInfoRecord, long BlackList
                       slotpage = getPageFromPS(refps);
                       data = slotpage.getDataReadWrite();
                       slot = getSlotFromPS(refps);
-                      assert slot < Page.unpack2(data, 27) : slot;
+                      assert slot < Page.readUnsignedShort(data, 27) : slot;
                       offset = getOffset(data, slot);
-                      start = Page.unpack2(data, offset);
-                      end = Page.unpack2(data, offset - 2);
+                      start = Page.readUnsignedShort(data, offset);
+                      end = Page.readUnsignedShort(data, offset - 2);
                       assert end > start;
                     }
                     int oldlen = 0;
@@ -2177,8 +2177,8 @@ int Type, int Keytype, String NameOnPlugin, long IndexInfoRecord, long BlackList
                     data = slotpage.getDataReadWrite();
                     slot = getSlot();
                     offset = getOffset(data, slot);
-                    start = Page.unpack2(data, offset);
-                    end = Page.unpack2(data, offset - 2);
+                    start = Page.readUnsignedShort(data, offset);
+                    end = Page.readUnsignedShort(data, offset - 2);
                     if (end <= start) throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")" );
                     if (data[start] <= -127) {
                       long refps;
@@ -2188,10 +2188,10 @@ int Type, int Keytype, String NameOnPlugin, long IndexInfoRecord, long BlackList
                       slotpage = getPageFromPS(refps);
                       data = slotpage.getDataReadWrite();
                       slot = getSlotFromPS(refps);
-                      assert slot < Page.unpack2(data, 27) : slot;
+                      assert slot < Page.readUnsignedShort(data, 27) : slot;
                       offset = getOffset(data, slot);
-                      start = Page.unpack2(data, offset);
-                      end = Page.unpack2(data, offset - 2);
+                      start = Page.readUnsignedShort(data, offset);
+                      end = Page.readUnsignedShort(data, offset - 2);
                       assert end > start;
                     }
                     offset1 = start + relative;
@@ -2251,8 +2251,8 @@ int Type, int Keytype, String NameOnPlugin, long IndexInfoRecord, long BlackList
                     byte data[] = slotpage.getDataReadOnly();
                     int slot = getSlot();
                     int offset = getOffset(data, slot);
-                    int start = Page.unpack2(data, offset);
-                    int end = Page.unpack2(data, offset - 2);
+                    int start = Page.readUnsignedShort(data, offset);
+                    int end = Page.readUnsignedShort(data, offset - 2);
                     if (end <= start) throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")" );
                     if (data[start] <= -127) {
                       long refps;
@@ -2262,10 +2262,10 @@ int Type, int Keytype, String NameOnPlugin, long IndexInfoRecord, long BlackList
                       slotpage = getPageFromPS(refps);
                       data = slotpage.getDataReadOnly();
                       slot = getSlotFromPS(refps);
-                      assert slot < Page.unpack2(data, 27) : slot;
+                      assert slot < Page.readUnsignedShort(data, 27) : slot;
                       offset = getOffset(data, slot);
-                      start = Page.unpack2(data, offset);
-                      end = Page.unpack2(data, offset - 2);
+                      start = Page.readUnsignedShort(data, offset);
+                      end = Page.readUnsignedShort(data, offset - 2);
                       assert end > start;
                     }
                     int offset1 = start;
@@ -2548,7 +2548,7 @@ int Type, int Keytype, String NameOnPlugin, long IndexInfoRecord, long BlackList
           int start;
           byte[] data = initializeOwnerPage(page, len, 10);
           int offset = getOffset(data, slot);
-          start = Page.unpack2(data, offset);
+          start = Page.readUnsignedShort(data, offset);
 
           // The flags must be in the slot before any setter runs, because each setter finds its
           // field by walking these bits.

@@ -68,7 +68,7 @@ abstract class FTSpecStore extends PersistentObject{
         
         byte []data=page.getDataReadWrite();
         final int offset=getOffset(data,slot);
-        final int start=Page.unpack2(data,offset);
+        final int start=Page.readUnsignedShort(data,offset);
         // The first FLAGS byte starts at 0x3F and can only gain 0x40, giving at most 0x7F. It
         // therefore stays positive and is never taken for a stub marker of -128 or -127.
         data[start]=0x3F;
@@ -106,8 +106,8 @@ abstract class FTSpecStore extends PersistentObject{
         byte []data=slotpage.getDataReadOnly();
         int slot=getSlot();
         int offset=getOffset(data,slot);
-        int start=Page.unpack2(data,offset);
-        int end=Page.unpack2(data,offset-2);
+        int start=Page.readUnsignedShort(data,offset);
+        int end=Page.readUnsignedShort(data,offset-2);
         // A slot whose end is not past its start holds no object, so this is reported as an error.
         if (end <= start) throw new MinetraException(104,getClass().getName()+"("+getPageid()+", "+getSlot()+")");
         // A first byte of -128 marks a stub whose target is this object's page and slot plus the
@@ -121,10 +121,10 @@ abstract class FTSpecStore extends PersistentObject{
             slotpage=getPageFromPS(refps);
             data=slotpage.getDataReadOnly();
             slot=getSlotFromPS(refps);
-            assert (slot < Page.unpack2(data,27)) : slot;
+            assert (slot < Page.readUnsignedShort(data,27)) : slot;
             offset=getOffset(data,slot);
-            start=Page.unpack2(data,offset);
-            end=Page.unpack2(data,offset-2);
+            start=Page.readUnsignedShort(data,offset);
+            end=Page.readUnsignedShort(data,offset-2);
             assert (end > start);
         }
         int fieldStart=start;
@@ -156,8 +156,8 @@ abstract class FTSpecStore extends PersistentObject{
         byte []data=slotpage.getDataReadWrite();
         int slot=getSlot();
         int offset=getOffset(data,slot);
-        int start=Page.unpack2(data,offset);
-        int end=Page.unpack2(data,offset-2);
+        int start=Page.readUnsignedShort(data,offset);
+        int end=Page.readUnsignedShort(data,offset-2);
         if (end <= start) throw new MinetraException(104,getClass().getName()+"("+getPageid()+", "+getSlot()+")");
         if (data[start] <= -127) { // it may have been replaced by a stub
             long refps= data[start]==-128 ?
@@ -166,10 +166,10 @@ abstract class FTSpecStore extends PersistentObject{
             slotpage=getPageFromPS(refps);
             data=slotpage.getDataReadWrite();
             slot=getSlotFromPS(refps);
-            assert (slot < Page.unpack2(data,27)) : slot;
+            assert (slot < Page.readUnsignedShort(data,27)) : slot;
             offset=getOffset(data,slot);
-            start=Page.unpack2(data,offset);
-            end=Page.unpack2(data,offset-2);
+            start=Page.readUnsignedShort(data,offset);
+            end=Page.readUnsignedShort(data,offset-2);
             assert (end > start);
         }
         int oldlen=0, fieldOffset=0;
@@ -201,8 +201,8 @@ abstract class FTSpecStore extends PersistentObject{
             // one move is allowed by enlarge
             slot=getSlot();
             offset=getOffset(data,slot);
-            start=Page.unpack2(data,offset);
-            end=Page.unpack2(data,offset-2);
+            start=Page.readUnsignedShort(data,offset);
+            end=Page.readUnsignedShort(data,offset-2);
             if (end <= start) throw new MinetraException(104,getClass().getName()+"("+getPageid()+", "+getSlot()+")");
             if (data[start] <= -127) { // it may have been replaced by a stub
                 long refps= data[start]==-128 ?
@@ -211,10 +211,10 @@ abstract class FTSpecStore extends PersistentObject{
                 slotpage=getPageFromPS(refps);
                 data=slotpage.getDataReadWrite();
                 slot=getSlotFromPS(refps);
-                assert (slot < Page.unpack2(data,27)) : slot;
+                assert (slot < Page.readUnsignedShort(data,27)) : slot;
                 offset=getOffset(data,slot);
-                start=Page.unpack2(data,offset);
-                end=Page.unpack2(data,offset-2);
+                start=Page.readUnsignedShort(data,offset);
+                end=Page.readUnsignedShort(data,offset-2);
                 assert (end > start);
             }
             fieldOffset=start+relative;
@@ -244,8 +244,8 @@ abstract class FTSpecStore extends PersistentObject{
         byte []data=slotpage.getDataReadOnly();
         int slot=getSlot();
         int offset=getOffset(data,slot);
-        int start=Page.unpack2(data,offset);
-        int end=Page.unpack2(data,offset-2);
+        int start=Page.readUnsignedShort(data,offset);
+        int end=Page.readUnsignedShort(data,offset-2);
         if (end <= start) throw new MinetraException(104,getClass().getName()+"("+getPageid()+", "+getSlot()+")");
         if (data[start] <= -127) { // it may have been replaced by a stub
             long refps= data[start]==-128 ?
@@ -254,10 +254,10 @@ abstract class FTSpecStore extends PersistentObject{
             slotpage=getPageFromPS(refps);
             data=slotpage.getDataReadOnly();
             slot=getSlotFromPS(refps);
-            assert (slot < Page.unpack2(data,27)) : slot;
+            assert (slot < Page.readUnsignedShort(data,27)) : slot;
             offset=getOffset(data,slot);
-            start=Page.unpack2(data,offset);
-            end=Page.unpack2(data,offset-2);
+            start=Page.readUnsignedShort(data,offset);
+            end=Page.readUnsignedShort(data,offset-2);
             assert (end > start);
         }
         // Flag bit 0x40 in the first FLAGS byte means the name is null and no bytes were stored
@@ -307,8 +307,8 @@ abstract class FTSpecStore extends PersistentObject{
         byte []data=slotpage.getDataReadWrite();
         int slot=getSlot();
         int offset=getOffset(data,slot);
-        int start=Page.unpack2(data,offset);
-        int end=Page.unpack2(data,offset-2);
+        int start=Page.readUnsignedShort(data,offset);
+        int end=Page.readUnsignedShort(data,offset-2);
         if (end <= start) throw new MinetraException(104,getClass().getName()+"("+getPageid()+", "+getSlot()+")");
         if (data[start] <= -127) { // it may have been replaced by a stub
             long refps= data[start]==-128 ?
@@ -317,10 +317,10 @@ abstract class FTSpecStore extends PersistentObject{
             slotpage=getPageFromPS(refps);
             data=slotpage.getDataReadWrite();
             slot=getSlotFromPS(refps);
-            assert (slot < Page.unpack2(data,27)) : slot;
+            assert (slot < Page.readUnsignedShort(data,27)) : slot;
             offset=getOffset(data,slot);
-            start=Page.unpack2(data,offset);
-            end=Page.unpack2(data,offset-2);
+            start=Page.readUnsignedShort(data,offset);
+            end=Page.readUnsignedShort(data,offset-2);
             assert (end > start);
         }
         // Both stay 0 when no name was stored. A real fieldOffset is at least start+2, so 0 marks
@@ -400,8 +400,8 @@ abstract class FTSpecStore extends PersistentObject{
                 // one move is allowed by enlarge
                 slot=getSlot();
                 offset=getOffset(data,slot);
-                start=Page.unpack2(data,offset);
-                end=Page.unpack2(data,offset-2);
+                start=Page.readUnsignedShort(data,offset);
+                end=Page.readUnsignedShort(data,offset-2);
                 if (end <= start) throw new MinetraException(104,getClass().getName()+"("+getPageid()+", "+getSlot()+")");
                 if (data[start] <= -127) { // it may have been replaced by a stub
                     long refps= data[start]==-128 ?
@@ -410,10 +410,10 @@ abstract class FTSpecStore extends PersistentObject{
                     slotpage=getPageFromPS(refps);
                     data=slotpage.getDataReadWrite();
                     slot=getSlotFromPS(refps);
-                    assert (slot < Page.unpack2(data,27)) : slot;
+                    assert (slot < Page.readUnsignedShort(data,27)) : slot;
                     offset=getOffset(data,slot);
-                    start=Page.unpack2(data,offset);
-                    end=Page.unpack2(data,offset-2);
+                    start=Page.readUnsignedShort(data,offset);
+                    end=Page.readUnsignedShort(data,offset-2);
                     assert (end > start);
                 }
                 fieldOffset=start+relative;
@@ -462,8 +462,8 @@ abstract class FTSpecStore extends PersistentObject{
         byte []data=slotpage.getDataReadOnly();
         int slot=getSlot();
         int offset=getOffset(data,slot);
-        int start=Page.unpack2(data,offset);
-        int end=Page.unpack2(data,offset-2);
+        int start=Page.readUnsignedShort(data,offset);
+        int end=Page.readUnsignedShort(data,offset-2);
         if (end <= start) throw new MinetraException(104,getClass().getName()+"("+getPageid()+", "+getSlot()+")");
         if (data[start] <= -127) { // it may have been replaced by a stub
             long refps= data[start]==-128 ?
@@ -472,10 +472,10 @@ abstract class FTSpecStore extends PersistentObject{
             slotpage=getPageFromPS(refps);
             data=slotpage.getDataReadOnly();
             slot=getSlotFromPS(refps);
-            assert (slot < Page.unpack2(data,27)) : slot;
+            assert (slot < Page.readUnsignedShort(data,27)) : slot;
             offset=getOffset(data,slot);
-            start=Page.unpack2(data,offset);
-            end=Page.unpack2(data,offset-2);
+            start=Page.readUnsignedShort(data,offset);
+            end=Page.readUnsignedShort(data,offset-2);
             assert (end > start);
         }
         
@@ -526,8 +526,8 @@ abstract class FTSpecStore extends PersistentObject{
         byte []data=slotpage.getDataReadOnly();
         int slot=getSlot();
         int offset=getOffset(data,slot);
-        int start=Page.unpack2(data,offset);
-        int end=Page.unpack2(data,offset-2);
+        int start=Page.readUnsignedShort(data,offset);
+        int end=Page.readUnsignedShort(data,offset-2);
         if (end <= start) throw new MinetraException(104,getClass().getName()+"("+getPageid()+", "+getSlot()+")");
         if (data[start] <= -127) { // it may have been replaced by a stub
             long refps= data[start]==-128 ?
@@ -536,10 +536,10 @@ abstract class FTSpecStore extends PersistentObject{
             slotpage=getPageFromPS(refps);
             data=slotpage.getDataReadOnly();
             slot=getSlotFromPS(refps);
-            assert (slot < Page.unpack2(data,27)) : slot;
+            assert (slot < Page.readUnsignedShort(data,27)) : slot;
             offset=getOffset(data,slot);
-            start=Page.unpack2(data,offset);
-            end=Page.unpack2(data,offset-2);
+            start=Page.readUnsignedShort(data,offset);
+            end=Page.readUnsignedShort(data,offset-2);
             assert (end > start);
         }
         
@@ -612,7 +612,7 @@ abstract class FTSpecStore extends PersistentObject{
                 int slot=getSlotFromPS(ps);
                 byte []data=page.getDataReadWrite();
                 int offset=getOffset(data,slot);
-                int start=Page.unpack2(data,offset);
+                int start=Page.readUnsignedShort(data,offset);
                 for (int i=0; i < numflags; ++i)
                     data[start+i]=flags[i];
                 // The new slot is bound to this object before the setters run, since they locate

@@ -73,7 +73,7 @@ abstract class IndexInConstructionListNodeStore extends ListNode<MinetraIndexInC
         int slt = PersistentObject.getSlotFromPS(pageSlot);
         byte[] data = page.getDataReadWrite();
         int offset = getOffset(data, slt);
-        int start = Page.unpack2(data, offset);
+        int start = Page.readUnsignedShort(data, offset);
         
         // Flag null for next.
         data[start] = (byte)63;
@@ -109,8 +109,8 @@ abstract class IndexInConstructionListNodeStore extends ListNode<MinetraIndexInC
         int offset = getOffset(data, slt);
         // The slot entry at offset holds the record start, and the two bytes before it hold the
         // end.
-        int start = Page.unpack2(data, offset);
-        int end = Page.unpack2(data, offset - 2);
+        int start = Page.readUnsignedShort(data, offset);
+        int end = Page.readUnsignedShort(data, offset - 2);
         // A record must span at least its flag byte. An empty or inverted range is an error.
         if (end<=start) throw new MinetraException(104, getClass().getName()+"("+getPageid()+", "+getSlot()+")");
         if (data[start] <= -127)
@@ -123,10 +123,10 @@ abstract class IndexInConstructionListNodeStore extends ListNode<MinetraIndexInC
             slotpage = getPageFromPS(refPageSlot);
             data = slotpage.getDataReadOnly();
             slt = getSlotFromPS(refPageSlot);  // might have changed because of forwarding.
-            assert slt < Page.unpack2(data, 27): slt;
+            assert slt < Page.readUnsignedShort(data, 27): slt;
             offset = getOffset(data, slt);
-            start = Page.unpack2(data, offset);
-            end = Page.unpack2(data, offset - 2);
+            start = Page.readUnsignedShort(data, offset);
+            end = Page.readUnsignedShort(data, offset - 2);
             assert end > start;
         }
         int fieldPos = start;
@@ -195,8 +195,8 @@ abstract class IndexInConstructionListNodeStore extends ListNode<MinetraIndexInC
         byte[] data = slotpage.getDataReadWrite();
         int slt = getSlot(); // Need a local var. for later.
         int offset = getOffset(data, slt);
-        int start = Page.unpack2(data, offset);
-        int end = Page.unpack2(data, offset - 2);
+        int start = Page.readUnsignedShort(data, offset);
+        int end = Page.readUnsignedShort(data, offset - 2);
         if (end<=start) throw new MinetraException(104, getClass().getName()+"("+getPageid()+", "+getSlot()+")");
         if (data[start] <= -127)
         {
@@ -208,10 +208,10 @@ abstract class IndexInConstructionListNodeStore extends ListNode<MinetraIndexInC
             slotpage = getPageFromPS(refPageSlot);
             data = slotpage.getDataReadWrite();
             slt = getSlotFromPS(refPageSlot);  // might have changed because of forwarding.
-            assert slt < Page.unpack2(data, 27):slt;
+            assert slt < Page.readUnsignedShort(data, 27):slt;
             offset = getOffset(data, slt);
-            start = Page.unpack2(data, offset);
-            end = Page.unpack2(data, offset - 2);
+            start = Page.readUnsignedShort(data, offset);
+            end = Page.readUnsignedShort(data, offset - 2);
             assert end > start;
         }
         // oldLen 0 and fieldOffset 0 mean no next bytes are present. Both are filled in only when
@@ -273,8 +273,8 @@ abstract class IndexInConstructionListNodeStore extends ListNode<MinetraIndexInC
                 data = slotpage.getDataReadWrite();
                 slt = getSlot();
                 offset = getOffset(data, slt);
-                start = Page.unpack2(data, offset);
-                end = Page.unpack2(data, offset - 2);
+                start = Page.readUnsignedShort(data, offset);
+                end = Page.readUnsignedShort(data, offset - 2);
                 if (end<=start) throw new MinetraException(104, getClass().getName()+"("+getPageid()+", "+getSlot()+")");
                 if (data[start] <= -127)
                 {
@@ -286,10 +286,10 @@ abstract class IndexInConstructionListNodeStore extends ListNode<MinetraIndexInC
                     slotpage = getPageFromPS(refPageSlot);
                     data = slotpage.getDataReadWrite();
                     slt = getSlotFromPS(refPageSlot);  // might have changed because of forwarding.
-                    assert slt < Page.unpack2(data, 27):slt;
+                    assert slt < Page.readUnsignedShort(data, 27):slt;
                     offset = getOffset(data, slt);
-                    start = Page.unpack2(data, offset);
-                    end = Page.unpack2(data, offset - 2);
+                    start = Page.readUnsignedShort(data, offset);
+                    end = Page.readUnsignedShort(data, offset - 2);
                     assert end > start;
                 }
                 // Example: fieldOffset 105 with start 104 gives relative 1. If start becomes 12 on
@@ -343,8 +343,8 @@ abstract class IndexInConstructionListNodeStore extends ListNode<MinetraIndexInC
         byte[] data = slotpage.getDataReadOnly();
         int slt = getSlot(); // Need a local var. for later.
         int offset = getOffset(data, slt);
-        int start = Page.unpack2(data, offset);
-        int end = Page.unpack2(data, offset - 2);
+        int start = Page.readUnsignedShort(data, offset);
+        int end = Page.readUnsignedShort(data, offset - 2);
         if (end<=start) throw new MinetraException(104, getClass().getName()+"("+getPageid()+", "+getSlot()+")");
         if (data[start] <= -127)
         {
@@ -356,10 +356,10 @@ abstract class IndexInConstructionListNodeStore extends ListNode<MinetraIndexInC
             slotpage = getPageFromPS(refPageSlot);
             data = slotpage.getDataReadOnly();
             slt = getSlotFromPS(refPageSlot);  // might have changed because of forwarding.
-            assert slt < Page.unpack2(data, 27):slt;
+            assert slt < Page.readUnsignedShort(data, 27):slt;
             offset = getOffset(data, slt);
-            start = Page.unpack2(data, offset);
-            end = Page.unpack2(data, offset - 2);
+            start = Page.readUnsignedShort(data, offset);
+            end = Page.readUnsignedShort(data, offset - 2);
             assert end > start;
         }
         int fieldPos = start;
@@ -426,8 +426,8 @@ abstract class IndexInConstructionListNodeStore extends ListNode<MinetraIndexInC
         byte[] data = slotpage.getDataReadWrite();
         int slt = getSlot(); // Need a local var. for later.
         int offset = getOffset(data, slt);
-        int start = Page.unpack2(data, offset);
-        int end = Page.unpack2(data, offset - 2);
+        int start = Page.readUnsignedShort(data, offset);
+        int end = Page.readUnsignedShort(data, offset - 2);
         if (end<=start) throw new MinetraException(104, getClass().getName()+"("+getPageid()+", "+getSlot()+")");
         if (data[start] <= -127)
         {
@@ -439,10 +439,10 @@ abstract class IndexInConstructionListNodeStore extends ListNode<MinetraIndexInC
             slotpage = getPageFromPS(refPageSlot);
             data = slotpage.getDataReadWrite();
             slt = getSlotFromPS(refPageSlot);  // might have changed because of forwarding.
-            assert slt < Page.unpack2(data, 27):slt;
+            assert slt < Page.readUnsignedShort(data, 27):slt;
             offset = getOffset(data, slt);
-            start = Page.unpack2(data, offset);
-            end = Page.unpack2(data, offset - 2);
+            start = Page.readUnsignedShort(data, offset);
+            end = Page.readUnsignedShort(data, offset - 2);
             assert end > start;
         }
         int oldLen = 0;
@@ -497,8 +497,8 @@ abstract class IndexInConstructionListNodeStore extends ListNode<MinetraIndexInC
                 data = slotpage.getDataReadWrite();
                 slt = getSlot();
                 offset = getOffset(data, slt);
-                start = Page.unpack2(data, offset);
-                end = Page.unpack2(data, offset - 2);
+                start = Page.readUnsignedShort(data, offset);
+                end = Page.readUnsignedShort(data, offset - 2);
                 if (end<=start) throw new MinetraException(104, getClass().getName()+"("+getPageid()+", "+getSlot()+")");
                 if (data[start] <= -127)
                 {
@@ -510,10 +510,10 @@ abstract class IndexInConstructionListNodeStore extends ListNode<MinetraIndexInC
                     slotpage = getPageFromPS(refPageSlot);
                     data = slotpage.getDataReadWrite();
                     slt = getSlotFromPS(refPageSlot);  // might have changed because of forwarding.
-                    assert slt < Page.unpack2(data, 27):slt;
+                    assert slt < Page.readUnsignedShort(data, 27):slt;
                     offset = getOffset(data, slt);
-                    start = Page.unpack2(data, offset);
-                    end = Page.unpack2(data, offset - 2);
+                    start = Page.readUnsignedShort(data, offset);
+                    end = Page.readUnsignedShort(data, offset - 2);
                     assert end > start;
                 }
                 // Same relative rebuild as in setNextPrivate.
@@ -576,8 +576,8 @@ abstract class IndexInConstructionListNodeStore extends ListNode<MinetraIndexInC
         byte[] data = slotpage.getDataReadOnly();
         int slt = getSlot(); // Need a local var. for later.
         int offset = getOffset(data, slt);
-        int start = Page.unpack2(data, offset);
-        int end = Page.unpack2(data, offset - 2);
+        int start = Page.readUnsignedShort(data, offset);
+        int end = Page.readUnsignedShort(data, offset - 2);
         if (end<=start) throw new MinetraException(104, getClass().getName()+"("+getPageid()+", "+getSlot()+")");
         if (data[start] <= -127)
         {
@@ -589,10 +589,10 @@ abstract class IndexInConstructionListNodeStore extends ListNode<MinetraIndexInC
             slotpage = getPageFromPS(refPageSlot);
             data = slotpage.getDataReadOnly();
             slt = getSlotFromPS(refPageSlot);  // might have changed because of forwarding.
-            assert slt < Page.unpack2(data, 27):slt;
+            assert slt < Page.readUnsignedShort(data, 27):slt;
             offset = getOffset(data, slt);
-            start = Page.unpack2(data, offset);
-            end = Page.unpack2(data, offset - 2);
+            start = Page.readUnsignedShort(data, offset);
+            end = Page.readUnsignedShort(data, offset - 2);
             assert end > start;
         }
         int fieldPos = start;
@@ -712,7 +712,7 @@ abstract class IndexInConstructionListNodeStore extends ListNode<MinetraIndexInC
         int slt = PersistentObject.getSlotFromPS(pageSlot);
         byte[] data = page.getDataReadWrite();
         int offset = getOffset(data, slt);
-        int start = Page.unpack2(data, offset);
+        int start = Page.readUnsignedShort(data, offset);
 
         // The flags are copied verbatim, so the stored record keeps the serialized null bit for
         // next.

@@ -55,7 +55,7 @@ abstract class IndexListNodeStore extends ListNode<MinetraIndexBase> {
     int slot = getSlotFromPS(pageAndSlot);
     byte[] bytes = page.getDataReadWrite();
     int offset = getOffset(bytes, slot);
-    int start = Page.unpack2(bytes, offset);
+    int start = Page.readUnsignedShort(bytes, offset);
     // flag byte: bit 0x40 marks the next reference as null
     bytes[start] = 63;
     // 63 | 0x40 = 127, which stays above the -127 forwarding threshold checked by readers.
@@ -79,8 +79,8 @@ abstract class IndexListNodeStore extends ListNode<MinetraIndexBase> {
     byte[] bytes = slotpage.getDataReadOnly();
     int slot = getSlot();
     int offset = getOffset(bytes, slot);
-    int start = Page.unpack2(bytes, offset);
-    int end = Page.unpack2(bytes, offset - 2);
+    int start = Page.readUnsignedShort(bytes, offset);
+    int end = Page.readUnsignedShort(bytes, offset - 2);
     // An empty record (end not past start) cannot hold the flag byte, so it is reported instead of
     // read.
     if (end <= start)
@@ -92,10 +92,10 @@ abstract class IndexListNodeStore extends ListNode<MinetraIndexBase> {
       slotpage = getPageFromPS(refps);
       bytes = slotpage.getDataReadOnly();
       slot = getSlotFromPS(refps);
-      assert slot < Page.unpack2(bytes, 27) : slot;
+      assert slot < Page.readUnsignedShort(bytes, 27) : slot;
       offset = getOffset(bytes, slot);
-      start = Page.unpack2(bytes, offset);
-      end = Page.unpack2(bytes, offset - 2);
+      start = Page.readUnsignedShort(bytes, offset);
+      end = Page.readUnsignedShort(bytes, offset - 2);
       assert end > start;
     }
     // An absent next field yields null without touching the bytes after the flag.
@@ -135,8 +135,8 @@ abstract class IndexListNodeStore extends ListNode<MinetraIndexBase> {
     byte[] bytes = slotpage.getDataReadWrite();
     int slot = getSlot();
     int offset = getOffset(bytes, slot);
-    int start = Page.unpack2(bytes, offset);
-    int end = Page.unpack2(bytes, offset - 2);
+    int start = Page.readUnsignedShort(bytes, offset);
+    int end = Page.readUnsignedShort(bytes, offset - 2);
     if (end <= start)
       throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
     if (bytes[start] <= -127) {
@@ -145,10 +145,10 @@ abstract class IndexListNodeStore extends ListNode<MinetraIndexBase> {
       slotpage = getPageFromPS(refps);
       bytes = slotpage.getDataReadWrite();
       slot = getSlotFromPS(refps);
-      assert slot < Page.unpack2(bytes, 27) : slot;
+      assert slot < Page.readUnsignedShort(bytes, 27) : slot;
       offset = getOffset(bytes, slot);
-      start = Page.unpack2(bytes, offset);
-      end = Page.unpack2(bytes, offset - 2);
+      start = Page.readUnsignedShort(bytes, offset);
+      end = Page.readUnsignedShort(bytes, offset - 2);
       assert end > start;
     }
     int oldlen = 0;
@@ -197,8 +197,8 @@ abstract class IndexListNodeStore extends ListNode<MinetraIndexBase> {
       bytes = slotpage.getDataReadWrite();
       slot = getSlot();
       offset = getOffset(bytes, slot);
-      start = Page.unpack2(bytes, offset);
-      end = Page.unpack2(bytes, offset - 2);
+      start = Page.readUnsignedShort(bytes, offset);
+      end = Page.readUnsignedShort(bytes, offset - 2);
       if (end <= start)
         throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
       if (bytes[start] <= -127) {
@@ -207,10 +207,10 @@ abstract class IndexListNodeStore extends ListNode<MinetraIndexBase> {
         slotpage = getPageFromPS(refps);
         bytes = slotpage.getDataReadWrite();
         slot = getSlotFromPS(refps);
-        assert slot < Page.unpack2(bytes, 27) : slot;
+        assert slot < Page.readUnsignedShort(bytes, 27) : slot;
         offset = getOffset(bytes, slot);
-        start = Page.unpack2(bytes, offset);
-        end = Page.unpack2(bytes, offset - 2);
+        start = Page.readUnsignedShort(bytes, offset);
+        end = Page.readUnsignedShort(bytes, offset - 2);
         assert end > start;
       }
 
@@ -234,8 +234,8 @@ abstract class IndexListNodeStore extends ListNode<MinetraIndexBase> {
     byte[] bytes = slotpage.getDataReadOnly();
     int slot = getSlot();
     int offset = getOffset(bytes, slot);
-    int start = Page.unpack2(bytes, offset);
-    int end = Page.unpack2(bytes, offset - 2);
+    int start = Page.readUnsignedShort(bytes, offset);
+    int end = Page.readUnsignedShort(bytes, offset - 2);
     if (end <= start)
       throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
     if (bytes[start] <= -127) {
@@ -244,10 +244,10 @@ abstract class IndexListNodeStore extends ListNode<MinetraIndexBase> {
       slotpage = getPageFromPS(refps);
       bytes = slotpage.getDataReadOnly();
       slot = getSlotFromPS(refps);
-      assert slot < Page.unpack2(bytes, 27) : slot;
+      assert slot < Page.readUnsignedShort(bytes, 27) : slot;
       offset = getOffset(bytes, slot);
-      start = Page.unpack2(bytes, offset);
-      end = Page.unpack2(bytes, offset - 2);
+      start = Page.readUnsignedShort(bytes, offset);
+      end = Page.readUnsignedShort(bytes, offset - 2);
       assert end > start;
     }
     int fieldPos = start;
@@ -283,8 +283,8 @@ abstract class IndexListNodeStore extends ListNode<MinetraIndexBase> {
     byte[] bytes = slotpage.getDataReadWrite();
     int slot = getSlot();
     int offset = getOffset(bytes, slot);
-    int start = Page.unpack2(bytes, offset);
-    int end = Page.unpack2(bytes, offset - 2);
+    int start = Page.readUnsignedShort(bytes, offset);
+    int end = Page.readUnsignedShort(bytes, offset - 2);
     if (end <= start)
       throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
     if (bytes[start] <= -127) {
@@ -293,10 +293,10 @@ abstract class IndexListNodeStore extends ListNode<MinetraIndexBase> {
       slotpage = getPageFromPS(refps);
       bytes = slotpage.getDataReadWrite();
       slot = getSlotFromPS(refps);
-      assert slot < Page.unpack2(bytes, 27) : slot;
+      assert slot < Page.readUnsignedShort(bytes, 27) : slot;
       offset = getOffset(bytes, slot);
-      start = Page.unpack2(bytes, offset);
-      end = Page.unpack2(bytes, offset - 2);
+      start = Page.readUnsignedShort(bytes, offset);
+      end = Page.readUnsignedShort(bytes, offset - 2);
       assert end > start;
     }
     int oldlen = 0;
@@ -329,8 +329,8 @@ abstract class IndexListNodeStore extends ListNode<MinetraIndexBase> {
       bytes = slotpage.getDataReadWrite();
       slot = getSlot();
       offset = getOffset(bytes, slot);
-      start = Page.unpack2(bytes, offset);
-      end = Page.unpack2(bytes, offset - 2);
+      start = Page.readUnsignedShort(bytes, offset);
+      end = Page.readUnsignedShort(bytes, offset - 2);
       if (end <= start)
         throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
       if (bytes[start] <= -127) {
@@ -339,10 +339,10 @@ abstract class IndexListNodeStore extends ListNode<MinetraIndexBase> {
         slotpage = getPageFromPS(refps);
         bytes = slotpage.getDataReadWrite();
         slot = getSlotFromPS(refps);
-        assert slot < Page.unpack2(bytes, 27) : slot;
+        assert slot < Page.readUnsignedShort(bytes, 27) : slot;
         offset = getOffset(bytes, slot);
-        start = Page.unpack2(bytes, offset);
-        end = Page.unpack2(bytes, offset - 2);
+        start = Page.readUnsignedShort(bytes, offset);
+        end = Page.readUnsignedShort(bytes, offset - 2);
         assert end > start;
       }
 
@@ -376,8 +376,8 @@ abstract class IndexListNodeStore extends ListNode<MinetraIndexBase> {
     byte[] bytes = slotpage.getDataReadOnly();
     int slot = getSlot();
     int offset = getOffset(bytes, slot);
-    int start = Page.unpack2(bytes, offset);
-    int end = Page.unpack2(bytes, offset - 2);
+    int start = Page.readUnsignedShort(bytes, offset);
+    int end = Page.readUnsignedShort(bytes, offset - 2);
     if (end <= start)
       throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
     if (bytes[start] <= -127) {
@@ -386,10 +386,10 @@ abstract class IndexListNodeStore extends ListNode<MinetraIndexBase> {
       slotpage = getPageFromPS(refps);
       bytes = slotpage.getDataReadOnly();
       slot = getSlotFromPS(refps);
-      assert slot < Page.unpack2(bytes, 27) : slot;
+      assert slot < Page.readUnsignedShort(bytes, 27) : slot;
       offset = getOffset(bytes, slot);
-      start = Page.unpack2(bytes, offset);
-      end = Page.unpack2(bytes, offset - 2);
+      start = Page.readUnsignedShort(bytes, offset);
+      end = Page.readUnsignedShort(bytes, offset - 2);
       assert end > start;
     }
     // Serialized order: the flag byte, then the next object if present, then the index object,
@@ -490,7 +490,7 @@ abstract class IndexListNodeStore extends ListNode<MinetraIndexBase> {
     int slot = getSlotFromPS(pageAndSlot);
     byte[] bytes = page.getDataReadWrite();
     int offset = getOffset(bytes, slot);
-    int start = Page.unpack2(bytes, offset);
+    int start = Page.readUnsignedShort(bytes, offset);
     for (int i = 0; i < flags.length; i++) {
       bytes[start + i] = flags[i];
     }

@@ -100,7 +100,7 @@ abstract class MinetraCCIndexStore extends MinetraIndexBase {
         int slot = getSlotFromPS(ps);
         byte[] pagedata = page.getDataReadWrite();
         int slotOffset = getOffset(pagedata,slot);
-        int objectOffset = Page.unpack2(pagedata, slotOffset);
+        int objectOffset = Page.readUnsignedShort(pagedata, slotOffset);
         /*set _type */
         pagedata[objectOffset + (0)]  = 0;
         // Type is masked to 7 bits, so byte 0 always holds 0 to 127 and never reads as the
@@ -153,8 +153,8 @@ abstract class MinetraCCIndexStore extends MinetraIndexBase {
         byte[] pagedata = pg.getDataReadOnly();
         int sl = getSlot();
         int slotOffset = getOffset(pagedata,sl);
-        int objectOffset = Page.unpack2(pagedata, slotOffset);
-        int objectEndOffset = Page.unpack2(pagedata, slotOffset-2);
+        int objectOffset = Page.readUnsignedShort(pagedata, slotOffset);
+        int objectEndOffset = Page.readUnsignedShort(pagedata, slotOffset-2);
         // An end offset that is not above the start means the slot holds no object. This is raised
         // as an MinetraException naming the class, page id and slot.
         if (objectEndOffset <= objectOffset) {
@@ -177,10 +177,10 @@ abstract class MinetraCCIndexStore extends MinetraIndexBase {
             pg = getPageFromPS(fps);
             pagedata = pg.getDataReadOnly();
             sl = getSlotFromPS(fps);
-            assert sl < Page.unpack2(pagedata, 27) : sl;
+            assert sl < Page.readUnsignedShort(pagedata, 27) : sl;
             slotOffset = getOffset(pagedata,sl);
-            objectOffset = Page.unpack2(pagedata, slotOffset);
-            objectEndOffset = Page.unpack2(pagedata, slotOffset-2);
+            objectOffset = Page.readUnsignedShort(pagedata, slotOffset);
+            objectEndOffset = Page.readUnsignedShort(pagedata, slotOffset-2);
             assert objectEndOffset > objectOffset;
         }
         int pos = objectOffset;
@@ -219,8 +219,8 @@ abstract class MinetraCCIndexStore extends MinetraIndexBase {
         byte[] pagedata = pg.getDataReadWrite();
         int sl = getSlot();
         int slotOffset = getOffset(pagedata,sl);
-        int objectOffset = Page.unpack2(pagedata, slotOffset);
-        int objectEndOffset = Page.unpack2(pagedata, slotOffset-2);
+        int objectOffset = Page.readUnsignedShort(pagedata, slotOffset);
+        int objectEndOffset = Page.readUnsignedShort(pagedata, slotOffset-2);
         if (objectEndOffset <= objectOffset) {
             throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
         }
@@ -235,10 +235,10 @@ abstract class MinetraCCIndexStore extends MinetraIndexBase {
             pg = getPageFromPS(fps);
             pagedata = pg.getDataReadWrite();
             sl = getSlotFromPS(fps);
-            assert sl < Page.unpack2(pagedata, 27) : sl;
+            assert sl < Page.readUnsignedShort(pagedata, 27) : sl;
             slotOffset = getOffset(pagedata,sl);
-            objectOffset = Page.unpack2(pagedata, slotOffset);
-            objectEndOffset = Page.unpack2(pagedata, slotOffset-2);
+            objectOffset = Page.readUnsignedShort(pagedata, slotOffset);
+            objectEndOffset = Page.readUnsignedShort(pagedata, slotOffset-2);
             assert objectEndOffset > objectOffset;
         }
         int oldlen = 0;
@@ -274,8 +274,8 @@ abstract class MinetraCCIndexStore extends MinetraIndexBase {
                 pagedata = pg.getDataReadWrite();
                 sl = getSlot();
                 slotOffset = getOffset(pagedata,sl);
-                objectOffset = Page.unpack2(pagedata, slotOffset);
-                objectEndOffset = Page.unpack2(pagedata, slotOffset-2);
+                objectOffset = Page.readUnsignedShort(pagedata, slotOffset);
+                objectEndOffset = Page.readUnsignedShort(pagedata, slotOffset-2);
                 if (objectEndOffset <= objectOffset) {
                     throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
                 }
@@ -290,10 +290,10 @@ abstract class MinetraCCIndexStore extends MinetraIndexBase {
                     pg = getPageFromPS(fps);
                     pagedata = pg.getDataReadWrite();
                     sl = getSlotFromPS(fps);
-                    assert sl < Page.unpack2(pagedata, 27) : sl;
+                    assert sl < Page.readUnsignedShort(pagedata, 27) : sl;
                     slotOffset = getOffset(pagedata,sl);
-                    objectOffset = Page.unpack2(pagedata, slotOffset);
-                    objectEndOffset = Page.unpack2(pagedata, slotOffset-2);
+                    objectOffset = Page.readUnsignedShort(pagedata, slotOffset);
+                    objectEndOffset = Page.readUnsignedShort(pagedata, slotOffset-2);
                     assert objectEndOffset > objectOffset;
                 }
                 // Fields before this one are not changed by enlarge, so the relative offset still
@@ -325,8 +325,8 @@ abstract class MinetraCCIndexStore extends MinetraIndexBase {
         byte[] pagedata = pg.getDataReadOnly();
         int sl = getSlot();
         int slotOffset = getOffset(pagedata,sl);
-        int objectOffset = Page.unpack2(pagedata, slotOffset);
-        int objectEndOffset = Page.unpack2(pagedata, slotOffset-2);
+        int objectOffset = Page.readUnsignedShort(pagedata, slotOffset);
+        int objectEndOffset = Page.readUnsignedShort(pagedata, slotOffset-2);
         if (objectEndOffset <= objectOffset) {
             throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
         }
@@ -341,10 +341,10 @@ abstract class MinetraCCIndexStore extends MinetraIndexBase {
             pg = getPageFromPS(fps);
             pagedata = pg.getDataReadOnly();
             sl = getSlotFromPS(fps);
-            assert sl < Page.unpack2(pagedata, 27) : sl;
+            assert sl < Page.readUnsignedShort(pagedata, 27) : sl;
             slotOffset = getOffset(pagedata,sl);
-            objectOffset = Page.unpack2(pagedata, slotOffset);
-            objectEndOffset = Page.unpack2(pagedata, slotOffset-2);
+            objectOffset = Page.readUnsignedShort(pagedata, slotOffset);
+            objectEndOffset = Page.readUnsignedShort(pagedata, slotOffset-2);
             assert objectEndOffset > objectOffset;
         }
         int pos = objectOffset;
@@ -379,8 +379,8 @@ abstract class MinetraCCIndexStore extends MinetraIndexBase {
         byte[] pagedata = pg.getDataReadWrite();
         int sl = getSlot();
         int slotOffset = getOffset(pagedata,sl);
-        int objectOffset = Page.unpack2(pagedata, slotOffset);
-        int objectEndOffset = Page.unpack2(pagedata, slotOffset-2);
+        int objectOffset = Page.readUnsignedShort(pagedata, slotOffset);
+        int objectEndOffset = Page.readUnsignedShort(pagedata, slotOffset-2);
         if (objectEndOffset <= objectOffset) {
             throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
         }
@@ -395,10 +395,10 @@ abstract class MinetraCCIndexStore extends MinetraIndexBase {
             pg = getPageFromPS(fps);
             pagedata = pg.getDataReadWrite();
             sl = getSlotFromPS(fps);
-            assert sl < Page.unpack2(pagedata, 27) : sl;
+            assert sl < Page.readUnsignedShort(pagedata, 27) : sl;
             slotOffset = getOffset(pagedata,sl);
-            objectOffset = Page.unpack2(pagedata, slotOffset);
-            objectEndOffset = Page.unpack2(pagedata, slotOffset-2);
+            objectOffset = Page.readUnsignedShort(pagedata, slotOffset);
+            objectEndOffset = Page.readUnsignedShort(pagedata, slotOffset-2);
             assert objectEndOffset > objectOffset;
         }
         int oldlen = 0;
@@ -427,8 +427,8 @@ abstract class MinetraCCIndexStore extends MinetraIndexBase {
                 pagedata = pg.getDataReadWrite();
                 sl = getSlot();
                 slotOffset = getOffset(pagedata,sl);
-                objectOffset = Page.unpack2(pagedata, slotOffset);
-                objectEndOffset = Page.unpack2(pagedata, slotOffset-2);
+                objectOffset = Page.readUnsignedShort(pagedata, slotOffset);
+                objectEndOffset = Page.readUnsignedShort(pagedata, slotOffset-2);
                 if (objectEndOffset <= objectOffset) {
                     throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
                 }
@@ -443,10 +443,10 @@ abstract class MinetraCCIndexStore extends MinetraIndexBase {
                     pg = getPageFromPS(fps);
                     pagedata = pg.getDataReadWrite();
                     sl = getSlotFromPS(fps);
-                    assert sl < Page.unpack2(pagedata, 27) : sl;
+                    assert sl < Page.readUnsignedShort(pagedata, 27) : sl;
                     slotOffset = getOffset(pagedata,sl);
-                    objectOffset = Page.unpack2(pagedata, slotOffset);
-                    objectEndOffset = Page.unpack2(pagedata, slotOffset-2);
+                    objectOffset = Page.readUnsignedShort(pagedata, slotOffset);
+                    objectEndOffset = Page.readUnsignedShort(pagedata, slotOffset-2);
                     assert objectEndOffset > objectOffset;
                 }
                 fieldOffset = objectOffset + relative_fieldOffset;
@@ -470,8 +470,8 @@ abstract class MinetraCCIndexStore extends MinetraIndexBase {
         byte[] pagedata = pg.getDataReadOnly();
         int sl = getSlot();
         int slotOffset = getOffset(pagedata,sl);
-        int objectOffset = Page.unpack2(pagedata, slotOffset);
-        int objectEndOffset = Page.unpack2(pagedata, slotOffset-2);
+        int objectOffset = Page.readUnsignedShort(pagedata, slotOffset);
+        int objectEndOffset = Page.readUnsignedShort(pagedata, slotOffset-2);
         if (objectEndOffset <= objectOffset) {
             throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
         }
@@ -486,10 +486,10 @@ abstract class MinetraCCIndexStore extends MinetraIndexBase {
             pg = getPageFromPS(fps);
             pagedata = pg.getDataReadOnly();
             sl = getSlotFromPS(fps);
-            assert sl < Page.unpack2(pagedata, 27) : sl;
+            assert sl < Page.readUnsignedShort(pagedata, 27) : sl;
             slotOffset = getOffset(pagedata,sl);
-            objectOffset = Page.unpack2(pagedata, slotOffset);
-            objectEndOffset = Page.unpack2(pagedata, slotOffset-2);
+            objectOffset = Page.readUnsignedShort(pagedata, slotOffset);
+            objectEndOffset = Page.readUnsignedShort(pagedata, slotOffset-2);
             assert objectEndOffset > objectOffset;
         }
         int pos = objectOffset;
@@ -524,8 +524,8 @@ abstract class MinetraCCIndexStore extends MinetraIndexBase {
         byte[] pagedata = pg.getDataReadWrite();
         int sl = getSlot();
         int slotOffset = getOffset(pagedata,sl);
-        int objectOffset = Page.unpack2(pagedata, slotOffset);
-        int objectEndOffset = Page.unpack2(pagedata, slotOffset-2);
+        int objectOffset = Page.readUnsignedShort(pagedata, slotOffset);
+        int objectEndOffset = Page.readUnsignedShort(pagedata, slotOffset-2);
         if (objectEndOffset <= objectOffset) {
             throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
         }
@@ -540,10 +540,10 @@ abstract class MinetraCCIndexStore extends MinetraIndexBase {
             pg = getPageFromPS(fps);
             pagedata = pg.getDataReadWrite();
             sl = getSlotFromPS(fps);
-            assert sl < Page.unpack2(pagedata, 27) : sl;
+            assert sl < Page.readUnsignedShort(pagedata, 27) : sl;
             slotOffset = getOffset(pagedata,sl);
-            objectOffset = Page.unpack2(pagedata, slotOffset);
-            objectEndOffset = Page.unpack2(pagedata, slotOffset-2);
+            objectOffset = Page.readUnsignedShort(pagedata, slotOffset);
+            objectEndOffset = Page.readUnsignedShort(pagedata, slotOffset-2);
             assert objectEndOffset > objectOffset;
         }
         int oldlen = 0;
@@ -573,8 +573,8 @@ abstract class MinetraCCIndexStore extends MinetraIndexBase {
                 pagedata = pg.getDataReadWrite();
                 sl = getSlot();
                 slotOffset = getOffset(pagedata,sl);
-                objectOffset = Page.unpack2(pagedata, slotOffset);
-                objectEndOffset = Page.unpack2(pagedata, slotOffset-2);
+                objectOffset = Page.readUnsignedShort(pagedata, slotOffset);
+                objectEndOffset = Page.readUnsignedShort(pagedata, slotOffset-2);
                 if (objectEndOffset <= objectOffset) {
                     throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
                 }
@@ -589,10 +589,10 @@ abstract class MinetraCCIndexStore extends MinetraIndexBase {
                     pg = getPageFromPS(fps);
                     pagedata = pg.getDataReadWrite();
                     sl = getSlotFromPS(fps);
-                    assert sl < Page.unpack2(pagedata, 27) : sl;
+                    assert sl < Page.readUnsignedShort(pagedata, 27) : sl;
                     slotOffset = getOffset(pagedata,sl);
-                    objectOffset = Page.unpack2(pagedata, slotOffset);
-                    objectEndOffset = Page.unpack2(pagedata, slotOffset-2);
+                    objectOffset = Page.readUnsignedShort(pagedata, slotOffset);
+                    objectEndOffset = Page.readUnsignedShort(pagedata, slotOffset-2);
                     assert objectEndOffset > objectOffset;
                 }
                 fieldOffset = objectOffset + relative_fieldOffset;
@@ -616,8 +616,8 @@ abstract class MinetraCCIndexStore extends MinetraIndexBase {
         byte[] pagedata = pg.getDataReadOnly();
         int sl = getSlot();
         int slotOffset = getOffset(pagedata,sl);
-        int objectOffset = Page.unpack2(pagedata, slotOffset);
-        int objectEndOffset = Page.unpack2(pagedata, slotOffset-2);
+        int objectOffset = Page.readUnsignedShort(pagedata, slotOffset);
+        int objectEndOffset = Page.readUnsignedShort(pagedata, slotOffset-2);
         if (objectEndOffset <= objectOffset) {
             throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
         }
@@ -632,10 +632,10 @@ abstract class MinetraCCIndexStore extends MinetraIndexBase {
             pg = getPageFromPS(fps);
             pagedata = pg.getDataReadOnly();
             sl = getSlotFromPS(fps);
-            assert sl < Page.unpack2(pagedata, 27) : sl;
+            assert sl < Page.readUnsignedShort(pagedata, 27) : sl;
             slotOffset = getOffset(pagedata,sl);
-            objectOffset = Page.unpack2(pagedata, slotOffset);
-            objectEndOffset = Page.unpack2(pagedata, slotOffset-2);
+            objectOffset = Page.readUnsignedShort(pagedata, slotOffset);
+            objectEndOffset = Page.readUnsignedShort(pagedata, slotOffset-2);
             assert objectEndOffset > objectOffset;
         }
         int pos = objectOffset;
@@ -677,8 +677,8 @@ abstract class MinetraCCIndexStore extends MinetraIndexBase {
         byte[] pagedata = pg.getDataReadWrite();
         int sl = getSlot();
         int slotOffset = getOffset(pagedata,sl);
-        int objectOffset = Page.unpack2(pagedata, slotOffset);
-        int objectEndOffset = Page.unpack2(pagedata, slotOffset-2);
+        int objectOffset = Page.readUnsignedShort(pagedata, slotOffset);
+        int objectEndOffset = Page.readUnsignedShort(pagedata, slotOffset-2);
         if (objectEndOffset <= objectOffset) {
             throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
         }
@@ -693,10 +693,10 @@ abstract class MinetraCCIndexStore extends MinetraIndexBase {
             pg = getPageFromPS(fps);
             pagedata = pg.getDataReadWrite();
             sl = getSlotFromPS(fps);
-            assert sl < Page.unpack2(pagedata, 27) : sl;
+            assert sl < Page.readUnsignedShort(pagedata, 27) : sl;
             slotOffset = getOffset(pagedata,sl);
-            objectOffset = Page.unpack2(pagedata, slotOffset);
-            objectEndOffset = Page.unpack2(pagedata, slotOffset-2);
+            objectOffset = Page.readUnsignedShort(pagedata, slotOffset);
+            objectEndOffset = Page.readUnsignedShort(pagedata, slotOffset-2);
             assert objectEndOffset > objectOffset;
         }
         int oldlen = 0;
@@ -743,8 +743,8 @@ abstract class MinetraCCIndexStore extends MinetraIndexBase {
                 pagedata = pg.getDataReadWrite();
                 sl = getSlot();
                 slotOffset = getOffset(pagedata,sl);
-                objectOffset = Page.unpack2(pagedata, slotOffset);
-                objectEndOffset = Page.unpack2(pagedata, slotOffset-2);
+                objectOffset = Page.readUnsignedShort(pagedata, slotOffset);
+                objectEndOffset = Page.readUnsignedShort(pagedata, slotOffset-2);
                 if (objectEndOffset <= objectOffset) {
                     throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
                 }
@@ -759,10 +759,10 @@ abstract class MinetraCCIndexStore extends MinetraIndexBase {
                     pg = getPageFromPS(fps);
                     pagedata = pg.getDataReadWrite();
                     sl = getSlotFromPS(fps);
-                    assert sl < Page.unpack2(pagedata, 27) : sl;
+                    assert sl < Page.readUnsignedShort(pagedata, 27) : sl;
                     slotOffset = getOffset(pagedata,sl);
-                    objectOffset = Page.unpack2(pagedata, slotOffset);
-                    objectEndOffset = Page.unpack2(pagedata, slotOffset-2);
+                    objectOffset = Page.readUnsignedShort(pagedata, slotOffset);
+                    objectEndOffset = Page.readUnsignedShort(pagedata, slotOffset-2);
                     assert objectEndOffset > objectOffset;
                 }
                 fieldOffset = objectOffset + relative_fieldOffset;
@@ -807,8 +807,8 @@ abstract class MinetraCCIndexStore extends MinetraIndexBase {
         byte[] pagedata = pg.getDataReadOnly();
         int sl = getSlot();
         int slotOffset = getOffset(pagedata,sl);
-        int objectOffset = Page.unpack2(pagedata, slotOffset);
-        int objectEndOffset = Page.unpack2(pagedata, slotOffset-2);
+        int objectOffset = Page.readUnsignedShort(pagedata, slotOffset);
+        int objectEndOffset = Page.readUnsignedShort(pagedata, slotOffset-2);
         if (objectEndOffset <= objectOffset) {
             throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
         }
@@ -823,10 +823,10 @@ abstract class MinetraCCIndexStore extends MinetraIndexBase {
             pg = getPageFromPS(fps);
             pagedata = pg.getDataReadOnly();
             sl = getSlotFromPS(fps);
-            assert sl < Page.unpack2(pagedata, 27) : sl;
+            assert sl < Page.readUnsignedShort(pagedata, 27) : sl;
             slotOffset = getOffset(pagedata,sl);
-            objectOffset = Page.unpack2(pagedata, slotOffset);
-            objectEndOffset = Page.unpack2(pagedata, slotOffset-2);
+            objectOffset = Page.readUnsignedShort(pagedata, slotOffset);
+            objectEndOffset = Page.readUnsignedShort(pagedata, slotOffset-2);
             assert objectEndOffset > objectOffset;
         }
         // When bit 5 of byte 1 is set, no nameInternal bytes exist at all, so null is returned
@@ -874,8 +874,8 @@ abstract class MinetraCCIndexStore extends MinetraIndexBase {
         byte[] pagedata = pg.getDataReadWrite();
         int sl = getSlot();
         int slotOffset = getOffset(pagedata,sl);
-        int objectOffset = Page.unpack2(pagedata, slotOffset);
-        int objectEndOffset = Page.unpack2(pagedata, slotOffset-2);
+        int objectOffset = Page.readUnsignedShort(pagedata, slotOffset);
+        int objectEndOffset = Page.readUnsignedShort(pagedata, slotOffset-2);
         if (objectEndOffset <= objectOffset) {
             throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
         }
@@ -890,10 +890,10 @@ abstract class MinetraCCIndexStore extends MinetraIndexBase {
             pg = getPageFromPS(fps);
             pagedata = pg.getDataReadWrite();
             sl = getSlotFromPS(fps);
-            assert sl < Page.unpack2(pagedata, 27) : sl;
+            assert sl < Page.readUnsignedShort(pagedata, 27) : sl;
             slotOffset = getOffset(pagedata,sl);
-            objectOffset = Page.unpack2(pagedata, slotOffset);
-            objectEndOffset = Page.unpack2(pagedata, slotOffset-2);
+            objectOffset = Page.readUnsignedShort(pagedata, slotOffset);
+            objectEndOffset = Page.readUnsignedShort(pagedata, slotOffset-2);
             assert objectEndOffset > objectOffset;
         }
         int oldlen = 0;
@@ -964,8 +964,8 @@ abstract class MinetraCCIndexStore extends MinetraIndexBase {
                     pagedata = pg.getDataReadWrite();
                     sl = getSlot();
                     slotOffset = getOffset(pagedata,sl);
-                    objectOffset = Page.unpack2(pagedata, slotOffset);
-                    objectEndOffset = Page.unpack2(pagedata, slotOffset-2);
+                    objectOffset = Page.readUnsignedShort(pagedata, slotOffset);
+                    objectEndOffset = Page.readUnsignedShort(pagedata, slotOffset-2);
                     if (objectEndOffset <= objectOffset) {
                         throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
                     }
@@ -980,10 +980,10 @@ abstract class MinetraCCIndexStore extends MinetraIndexBase {
                         pg = getPageFromPS(fps);
                         pagedata = pg.getDataReadWrite();
                         sl = getSlotFromPS(fps);
-                        assert sl < Page.unpack2(pagedata, 27) : sl;
+                        assert sl < Page.readUnsignedShort(pagedata, 27) : sl;
                         slotOffset = getOffset(pagedata,sl);
-                        objectOffset = Page.unpack2(pagedata, slotOffset);
-                        objectEndOffset = Page.unpack2(pagedata, slotOffset-2);
+                        objectOffset = Page.readUnsignedShort(pagedata, slotOffset);
+                        objectEndOffset = Page.readUnsignedShort(pagedata, slotOffset-2);
                         assert objectEndOffset > objectOffset;
                     }
                     fieldOffset = objectOffset + relative_fieldOffset;
@@ -1029,8 +1029,8 @@ abstract class MinetraCCIndexStore extends MinetraIndexBase {
         byte[] pagedata = pg.getDataReadOnly();
         int sl = getSlot();
         int slotOffset = getOffset(pagedata,sl);
-        int objectOffset = Page.unpack2(pagedata, slotOffset);
-        int objectEndOffset = Page.unpack2(pagedata, slotOffset-2);
+        int objectOffset = Page.readUnsignedShort(pagedata, slotOffset);
+        int objectEndOffset = Page.readUnsignedShort(pagedata, slotOffset-2);
         if (objectEndOffset <= objectOffset) {
             throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
         }
@@ -1045,10 +1045,10 @@ abstract class MinetraCCIndexStore extends MinetraIndexBase {
             pg = getPageFromPS(fps);
             pagedata = pg.getDataReadOnly();
             sl = getSlotFromPS(fps);
-            assert sl < Page.unpack2(pagedata, 27) : sl;
+            assert sl < Page.readUnsignedShort(pagedata, 27) : sl;
             slotOffset = getOffset(pagedata,sl);
-            objectOffset = Page.unpack2(pagedata, slotOffset);
-            objectEndOffset = Page.unpack2(pagedata, slotOffset-2);
+            objectOffset = Page.readUnsignedShort(pagedata, slotOffset);
+            objectEndOffset = Page.readUnsignedShort(pagedata, slotOffset-2);
             assert objectEndOffset > objectOffset;
         }
         // When bit 6 of byte 1 is set, description has no bytes and null is returned.
@@ -1098,8 +1098,8 @@ abstract class MinetraCCIndexStore extends MinetraIndexBase {
         byte[] pagedata = pg.getDataReadWrite();
         int sl = getSlot();
         int slotOffset = getOffset(pagedata,sl);
-        int objectOffset = Page.unpack2(pagedata, slotOffset);
-        int objectEndOffset = Page.unpack2(pagedata, slotOffset-2);
+        int objectOffset = Page.readUnsignedShort(pagedata, slotOffset);
+        int objectEndOffset = Page.readUnsignedShort(pagedata, slotOffset-2);
         if (objectEndOffset <= objectOffset) {
             throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
         }
@@ -1114,10 +1114,10 @@ abstract class MinetraCCIndexStore extends MinetraIndexBase {
             pg = getPageFromPS(fps);
             pagedata = pg.getDataReadWrite();
             sl = getSlotFromPS(fps);
-            assert sl < Page.unpack2(pagedata, 27) : sl;
+            assert sl < Page.readUnsignedShort(pagedata, 27) : sl;
             slotOffset = getOffset(pagedata,sl);
-            objectOffset = Page.unpack2(pagedata, slotOffset);
-            objectEndOffset = Page.unpack2(pagedata, slotOffset-2);
+            objectOffset = Page.readUnsignedShort(pagedata, slotOffset);
+            objectEndOffset = Page.readUnsignedShort(pagedata, slotOffset-2);
             assert objectEndOffset > objectOffset;
         }
         int oldlen = 0;
@@ -1192,8 +1192,8 @@ abstract class MinetraCCIndexStore extends MinetraIndexBase {
                     pagedata = pg.getDataReadWrite();
                     sl = getSlot();
                     slotOffset = getOffset(pagedata,sl);
-                    objectOffset = Page.unpack2(pagedata, slotOffset);
-                    objectEndOffset = Page.unpack2(pagedata, slotOffset-2);
+                    objectOffset = Page.readUnsignedShort(pagedata, slotOffset);
+                    objectEndOffset = Page.readUnsignedShort(pagedata, slotOffset-2);
                     if (objectEndOffset <= objectOffset) {
                         throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
                     }
@@ -1208,10 +1208,10 @@ abstract class MinetraCCIndexStore extends MinetraIndexBase {
                         pg = getPageFromPS(fps);
                         pagedata = pg.getDataReadWrite();
                         sl = getSlotFromPS(fps);
-                        assert sl < Page.unpack2(pagedata, 27) : sl;
+                        assert sl < Page.readUnsignedShort(pagedata, 27) : sl;
                         slotOffset = getOffset(pagedata,sl);
-                        objectOffset = Page.unpack2(pagedata, slotOffset);
-                        objectEndOffset = Page.unpack2(pagedata, slotOffset-2);
+                        objectOffset = Page.readUnsignedShort(pagedata, slotOffset);
+                        objectEndOffset = Page.readUnsignedShort(pagedata, slotOffset-2);
                         assert objectEndOffset > objectOffset;
                     }
                     fieldOffset = objectOffset + relative_fieldOffset;
@@ -1253,8 +1253,8 @@ abstract class MinetraCCIndexStore extends MinetraIndexBase {
         byte[] pagedata = pg.getDataReadOnly();
         int sl = getSlot();
         int slotOffset = getOffset(pagedata,sl);
-        int objectOffset = Page.unpack2(pagedata, slotOffset);
-        int objectEndOffset = Page.unpack2(pagedata, slotOffset-2);
+        int objectOffset = Page.readUnsignedShort(pagedata, slotOffset);
+        int objectEndOffset = Page.readUnsignedShort(pagedata, slotOffset-2);
         if (objectEndOffset <= objectOffset) {
             throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
         }
@@ -1269,10 +1269,10 @@ abstract class MinetraCCIndexStore extends MinetraIndexBase {
             pg = getPageFromPS(fps);
             pagedata = pg.getDataReadOnly();
             sl = getSlotFromPS(fps);
-            assert sl < Page.unpack2(pagedata, 27) : sl;
+            assert sl < Page.readUnsignedShort(pagedata, 27) : sl;
             slotOffset = getOffset(pagedata,sl);
-            objectOffset = Page.unpack2(pagedata, slotOffset);
-            objectEndOffset = Page.unpack2(pagedata, slotOffset-2);
+            objectOffset = Page.readUnsignedShort(pagedata, slotOffset);
+            objectEndOffset = Page.readUnsignedShort(pagedata, slotOffset-2);
             assert objectEndOffset > objectOffset;
         }
         int pos = objectOffset;
@@ -1317,8 +1317,8 @@ abstract class MinetraCCIndexStore extends MinetraIndexBase {
         byte[] pagedata = pg.getDataReadWrite();
         int sl = getSlot();
         int slotOffset = getOffset(pagedata,sl);
-        int objectOffset = Page.unpack2(pagedata, slotOffset);
-        int objectEndOffset = Page.unpack2(pagedata, slotOffset-2);
+        int objectOffset = Page.readUnsignedShort(pagedata, slotOffset);
+        int objectEndOffset = Page.readUnsignedShort(pagedata, slotOffset-2);
         if (objectEndOffset <= objectOffset) {
             throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
         }
@@ -1333,10 +1333,10 @@ abstract class MinetraCCIndexStore extends MinetraIndexBase {
             pg = getPageFromPS(fps);
             pagedata = pg.getDataReadWrite();
             sl = getSlotFromPS(fps);
-            assert sl < Page.unpack2(pagedata, 27) : sl;
+            assert sl < Page.readUnsignedShort(pagedata, 27) : sl;
             slotOffset = getOffset(pagedata,sl);
-            objectOffset = Page.unpack2(pagedata, slotOffset);
-            objectEndOffset = Page.unpack2(pagedata, slotOffset-2);
+            objectOffset = Page.readUnsignedShort(pagedata, slotOffset);
+            objectEndOffset = Page.readUnsignedShort(pagedata, slotOffset-2);
             assert objectEndOffset > objectOffset;
         }
         int oldlen = 0;
@@ -1374,8 +1374,8 @@ abstract class MinetraCCIndexStore extends MinetraIndexBase {
                 pagedata = pg.getDataReadWrite();
                 sl = getSlot();
                 slotOffset = getOffset(pagedata,sl);
-                objectOffset = Page.unpack2(pagedata, slotOffset);
-                objectEndOffset = Page.unpack2(pagedata, slotOffset-2);
+                objectOffset = Page.readUnsignedShort(pagedata, slotOffset);
+                objectEndOffset = Page.readUnsignedShort(pagedata, slotOffset-2);
                 if (objectEndOffset <= objectOffset) {
                     throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
                 }
@@ -1390,10 +1390,10 @@ abstract class MinetraCCIndexStore extends MinetraIndexBase {
                     pg = getPageFromPS(fps);
                     pagedata = pg.getDataReadWrite();
                     sl = getSlotFromPS(fps);
-                    assert sl < Page.unpack2(pagedata, 27) : sl;
+                    assert sl < Page.readUnsignedShort(pagedata, 27) : sl;
                     slotOffset = getOffset(pagedata,sl);
-                    objectOffset = Page.unpack2(pagedata, slotOffset);
-                    objectEndOffset = Page.unpack2(pagedata, slotOffset-2);
+                    objectOffset = Page.readUnsignedShort(pagedata, slotOffset);
+                    objectEndOffset = Page.readUnsignedShort(pagedata, slotOffset-2);
                     assert objectEndOffset > objectOffset;
                 }
                 fieldOffset = objectOffset + relative_fieldOffset;
@@ -1421,8 +1421,8 @@ abstract class MinetraCCIndexStore extends MinetraIndexBase {
         byte[] pagedata = pg.getDataReadOnly();
         int sl = getSlot();
         int slotOffset = getOffset(pagedata,sl);
-        int objectOffset = Page.unpack2(pagedata, slotOffset);
-        int objectEndOffset = Page.unpack2(pagedata, slotOffset-2);
+        int objectOffset = Page.readUnsignedShort(pagedata, slotOffset);
+        int objectEndOffset = Page.readUnsignedShort(pagedata, slotOffset-2);
         if (objectEndOffset <= objectOffset) {
             throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
         }
@@ -1437,10 +1437,10 @@ abstract class MinetraCCIndexStore extends MinetraIndexBase {
             pg = getPageFromPS(fps);
             pagedata = pg.getDataReadOnly();
             sl = getSlotFromPS(fps);
-            assert sl < Page.unpack2(pagedata, 27) : sl;
+            assert sl < Page.readUnsignedShort(pagedata, 27) : sl;
             slotOffset = getOffset(pagedata,sl);
-            objectOffset = Page.unpack2(pagedata, slotOffset);
-            objectEndOffset = Page.unpack2(pagedata, slotOffset-2);
+            objectOffset = Page.readUnsignedShort(pagedata, slotOffset);
+            objectEndOffset = Page.readUnsignedShort(pagedata, slotOffset-2);
             assert objectEndOffset > objectOffset;
         }
         int pos = objectOffset + 3;
@@ -1514,8 +1514,8 @@ abstract class MinetraCCIndexStore extends MinetraIndexBase {
         byte[] pagedata = pg.getDataReadOnly();
         int sl = getSlot();
         int slotOffset = getOffset(pagedata,sl);
-        int objectOffset = Page.unpack2(pagedata, slotOffset);
-        int objectEndOffset = Page.unpack2(pagedata, slotOffset-2);
+        int objectOffset = Page.readUnsignedShort(pagedata, slotOffset);
+        int objectEndOffset = Page.readUnsignedShort(pagedata, slotOffset-2);
         if (objectEndOffset <= objectOffset) {
             throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
         }
@@ -1530,10 +1530,10 @@ abstract class MinetraCCIndexStore extends MinetraIndexBase {
             pg = getPageFromPS(fps);
             pagedata = pg.getDataReadOnly();
             sl = getSlotFromPS(fps);
-            assert sl < Page.unpack2(pagedata, 27) : sl;
+            assert sl < Page.readUnsignedShort(pagedata, 27) : sl;
             slotOffset = getOffset(pagedata,sl);
-            objectOffset = Page.unpack2(pagedata, slotOffset);
-            objectEndOffset = Page.unpack2(pagedata, slotOffset-2);
+            objectOffset = Page.readUnsignedShort(pagedata, slotOffset);
+            objectEndOffset = Page.readUnsignedShort(pagedata, slotOffset-2);
             assert objectEndOffset > objectOffset;
         }
         int pos = objectOffset;
@@ -1645,7 +1645,7 @@ abstract class MinetraCCIndexStore extends MinetraIndexBase {
         int sl = getSlotFromPS(ps);
         byte[] pagedata = pg.getDataReadWrite();
         int slotOffset = getOffset(pagedata,sl);
-        int objectOffset = Page.unpack2(pagedata, slotOffset);
+        int objectOffset = Page.readUnsignedShort(pagedata, slotOffset);
         // The flags are copied before any setter runs. The setters read bits 5 and 6 of byte 1 to
         // decide whether nameInternal and description exist and where the later fields start.
         for (int i = 0; i < numflags; ++i) {

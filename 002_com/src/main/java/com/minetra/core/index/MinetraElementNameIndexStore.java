@@ -86,7 +86,7 @@ abstract class MinetraElementNameIndexStore extends MinetraElementIndex {
         final Page page = getPageFromPS(session, ps);
         final int slot = getSlotFromPS(ps);
         byte[] bytes = page.getDataReadWrite();
-        int offset = getOffset(bytes, slot), start = Page.unpack2(bytes, offset);
+        int offset = getOffset(bytes, slot), start = Page.readUnsignedShort(bytes, offset);
         bytes[start] = (byte)0;
         // Masking with 0x7f keeps the first byte in 0..127, so it can never be read as the
         // forwarding markers -128 and -127 that every accessor checks.
@@ -134,10 +134,10 @@ abstract class MinetraElementNameIndexStore extends MinetraElementIndex {
         Page slotpage = getPage();
         byte[] bytes = slotpage.getDataReadOnly();
         int slot = getSlot(), offset = getOffset(bytes, slot);
-        int start = Page.unpack2(bytes, offset);
+        int start = Page.readUnsignedShort(bytes, offset);
         // The slot entry holds the record's start at offset and its end two bytes before it. An
         // empty or inverted range means the slot holds no object, which ends in error 104.
-        int end = Page.unpack2(bytes, offset - 2);
+        int end = Page.readUnsignedShort(bytes, offset - 2);
         if (end <= start) {
             throw new MinetraException(104,
                     getClass().getName() + '(' + getPageid() + ", " + getSlot() + ')');
@@ -151,11 +151,11 @@ abstract class MinetraElementNameIndexStore extends MinetraElementIndex {
             slotpage = getPageFromPS(refps);
             bytes = slotpage.getDataReadOnly();
             slot = getSlotFromPS(refps);
-            assert slot < Page.unpack2(bytes, 0x1b) :
+            assert slot < Page.readUnsignedShort(bytes, 0x1b) :
                 slot;
             offset = getOffset(bytes, slot);
-            start = Page.unpack2(bytes, offset);
-            end = Page.unpack2(bytes, offset - 2);
+            start = Page.readUnsignedShort(bytes, offset);
+            end = Page.readUnsignedShort(bytes, offset - 2);
             assert end > start;
         }
         // An absent name reads as null, with nothing stored for it.
@@ -198,8 +198,8 @@ abstract class MinetraElementNameIndexStore extends MinetraElementIndex {
         Page slotpage = getPage();
         byte[] bytes = slotpage.getDataReadWrite();
         int slot = getSlot(), offset = getOffset(bytes, slot);
-        int start = Page.unpack2(bytes, offset);
-        int end = Page.unpack2(bytes, offset - 2);
+        int start = Page.readUnsignedShort(bytes, offset);
+        int end = Page.readUnsignedShort(bytes, offset - 2);
         if (end <= start) {
             throw new MinetraException(104,
                     getClass().getName() + '(' + getPageid() + ", " + getSlot() + ')');
@@ -211,11 +211,11 @@ abstract class MinetraElementNameIndexStore extends MinetraElementIndex {
             slotpage = getPageFromPS(refps);
             bytes = slotpage.getDataReadWrite();
             slot = getSlotFromPS(refps);
-            assert slot < Page.unpack2(bytes, 0x1b) :
+            assert slot < Page.readUnsignedShort(bytes, 0x1b) :
                 slot;
             offset = getOffset(bytes, slot);
-            start = Page.unpack2(bytes, offset);
-            end = Page.unpack2(bytes, offset - 2);
+            start = Page.readUnsignedShort(bytes, offset);
+            end = Page.readUnsignedShort(bytes, offset - 2);
             assert end > start;
         }
         {int oldlen = 0, fieldOffset = 0;
@@ -272,8 +272,8 @@ abstract class MinetraElementNameIndexStore extends MinetraElementIndex {
                 slotpage = getPage();
                 bytes = slotpage.getDataReadWrite();
                 slot = getSlot(); offset = getOffset(bytes, slot);
-                start = Page.unpack2(bytes, offset);
-                end = Page.unpack2(bytes, offset - 2);
+                start = Page.readUnsignedShort(bytes, offset);
+                end = Page.readUnsignedShort(bytes, offset - 2);
                 if (end <= start) {
                     throw new MinetraException(104,
                             getClass().getName() + '(' + getPageid() + ", " + getSlot() + ')');
@@ -284,11 +284,11 @@ abstract class MinetraElementNameIndexStore extends MinetraElementIndex {
                     slotpage = getPageFromPS(refps);
                     bytes = slotpage.getDataReadWrite();
                     slot = getSlotFromPS(refps);
-                    assert slot < Page.unpack2(bytes, 0x1b) :
+                    assert slot < Page.readUnsignedShort(bytes, 0x1b) :
                         slot;
                     offset = getOffset(bytes, slot);
-                    start = Page.unpack2(bytes, offset);
-                    end = Page.unpack2(bytes, offset - 2);
+                    start = Page.readUnsignedShort(bytes, offset);
+                    end = Page.readUnsignedShort(bytes, offset - 2);
                     assert end > start;
                 }
                 fieldOffset = start + relative;
@@ -336,8 +336,8 @@ abstract class MinetraElementNameIndexStore extends MinetraElementIndex {
         Page slotpage = getPage();
         byte[] bytes = slotpage.getDataReadOnly();
         int slot = getSlot(), offset = getOffset(bytes, slot);
-        int start = Page.unpack2(bytes, offset);
-        int end = Page.unpack2(bytes, offset - 2);
+        int start = Page.readUnsignedShort(bytes, offset);
+        int end = Page.readUnsignedShort(bytes, offset - 2);
         if (end <= start) {
             throw new MinetraException(104,
                     getClass().getName() + '(' + getPageid() + ", " + getSlot() + ')');
@@ -348,11 +348,11 @@ abstract class MinetraElementNameIndexStore extends MinetraElementIndex {
             slotpage = getPageFromPS(refps);
             bytes = slotpage.getDataReadOnly();
             slot = getSlotFromPS(refps);
-            assert slot < Page.unpack2(bytes, 0x1b) :
+            assert slot < Page.readUnsignedShort(bytes, 0x1b) :
                 slot;
             offset = getOffset(bytes, slot);
-            start = Page.unpack2(bytes, offset);
-            end = Page.unpack2(bytes, offset - 2);
+            start = Page.readUnsignedShort(bytes, offset);
+            end = Page.readUnsignedShort(bytes, offset - 2);
             assert end > start;
         }
         // An absent description reads as null.
@@ -397,8 +397,8 @@ abstract class MinetraElementNameIndexStore extends MinetraElementIndex {
         Page slotpage = getPage();
         byte[] bytes = slotpage.getDataReadWrite();
         int slot = getSlot(), offset = getOffset(bytes, slot);
-        int start = Page.unpack2(bytes, offset);
-        int end = Page.unpack2(bytes, offset - 2);
+        int start = Page.readUnsignedShort(bytes, offset);
+        int end = Page.readUnsignedShort(bytes, offset - 2);
         if (end <= start) {
             throw new MinetraException(104,
                     getClass().getName() + '(' + getPageid() + ", " + getSlot() + ')');
@@ -410,11 +410,11 @@ abstract class MinetraElementNameIndexStore extends MinetraElementIndex {
             slotpage = getPageFromPS(refps);
             bytes = slotpage.getDataReadWrite();
             slot = getSlotFromPS(refps);
-            assert slot < Page.unpack2(bytes, 0x1b) :
+            assert slot < Page.readUnsignedShort(bytes, 0x1b) :
                 slot;
             offset = getOffset(bytes, slot);
-            start = Page.unpack2(bytes, offset);
-            end = Page.unpack2(bytes, offset - 2);
+            start = Page.readUnsignedShort(bytes, offset);
+            end = Page.readUnsignedShort(bytes, offset - 2);
             assert end > start;
         }
         {int oldlen = 0, fieldOffset = 0;
@@ -470,8 +470,8 @@ abstract class MinetraElementNameIndexStore extends MinetraElementIndex {
                 slotpage = getPage();
                 bytes = slotpage.getDataReadWrite();
                 slot = getSlot(); offset = getOffset(bytes, slot);
-                start = Page.unpack2(bytes, offset);
-                end = Page.unpack2(bytes, offset - 2);
+                start = Page.readUnsignedShort(bytes, offset);
+                end = Page.readUnsignedShort(bytes, offset - 2);
                 if (end <= start) {
                     throw new MinetraException(104,
                             getClass().getName() + '(' + getPageid() + ", " + getSlot() + ')');
@@ -482,11 +482,11 @@ abstract class MinetraElementNameIndexStore extends MinetraElementIndex {
                     slotpage = getPageFromPS(refps);
                     bytes = slotpage.getDataReadWrite();
                     slot = getSlotFromPS(refps);
-                    assert slot < Page.unpack2(bytes, 0x1b) :
+                    assert slot < Page.readUnsignedShort(bytes, 0x1b) :
                         slot;
                     offset = getOffset(bytes, slot);
-                    start = Page.unpack2(bytes, offset);
-                    end = Page.unpack2(bytes, offset - 2);
+                    start = Page.readUnsignedShort(bytes, offset);
+                    end = Page.readUnsignedShort(bytes, offset - 2);
                     assert end > start;
                 }
                 fieldOffset = start + relative;
@@ -538,8 +538,8 @@ abstract class MinetraElementNameIndexStore extends MinetraElementIndex {
         Page slotpage = getPage();
         byte[] bytes = slotpage.getDataReadOnly();
         int slot = getSlot(), offset = getOffset(bytes, slot);
-        int start = Page.unpack2(bytes, offset);
-        int end = Page.unpack2(bytes, offset - 2);
+        int start = Page.readUnsignedShort(bytes, offset);
+        int end = Page.readUnsignedShort(bytes, offset - 2);
         if (end <= start) {
             throw new MinetraException(104,
                     getClass().getName() + '(' + getPageid() + ", " + getSlot() + ')');
@@ -551,11 +551,11 @@ abstract class MinetraElementNameIndexStore extends MinetraElementIndex {
             slotpage = getPageFromPS(refps);
             bytes = slotpage.getDataReadOnly();
             slot = getSlotFromPS(refps);
-            assert slot < Page.unpack2(bytes, 0x1b) :
+            assert slot < Page.readUnsignedShort(bytes, 0x1b) :
                 slot;
             offset = getOffset(bytes, slot);
-            start = Page.unpack2(bytes, offset);
-            end = Page.unpack2(bytes, offset - 2);
+            start = Page.readUnsignedShort(bytes, offset);
+            end = Page.readUnsignedShort(bytes, offset - 2);
             assert end > start;
         }
         int pos = start;
@@ -606,8 +606,8 @@ abstract class MinetraElementNameIndexStore extends MinetraElementIndex {
         Page slotpage = getPage();
         byte[] bytes = slotpage.getDataReadWrite();
         int slot = getSlot(), offset = getOffset(bytes, slot);
-        int start = Page.unpack2(bytes, offset);
-        int end = Page.unpack2(bytes, offset - 2);
+        int start = Page.readUnsignedShort(bytes, offset);
+        int end = Page.readUnsignedShort(bytes, offset - 2);
         if (end <= start) {
             throw new MinetraException(104,
                     getClass().getName() + '(' + getPageid() + ", " + getSlot() + ')');
@@ -619,11 +619,11 @@ abstract class MinetraElementNameIndexStore extends MinetraElementIndex {
             slotpage = getPageFromPS(refps);
             bytes = slotpage.getDataReadWrite();
             slot = getSlotFromPS(refps);
-            assert slot < Page.unpack2(bytes, 0x1b) :
+            assert slot < Page.readUnsignedShort(bytes, 0x1b) :
                 slot;
             offset = getOffset(bytes, slot);
-            start = Page.unpack2(bytes, offset);
-            end = Page.unpack2(bytes, offset - 2);
+            start = Page.readUnsignedShort(bytes, offset);
+            end = Page.readUnsignedShort(bytes, offset - 2);
             assert end > start;
         }
         {int oldlen = 0, fieldOffset = 0;
@@ -656,8 +656,8 @@ abstract class MinetraElementNameIndexStore extends MinetraElementIndex {
             slotpage = getPage();
             bytes = slotpage.getDataReadWrite();
             slot = getSlot(); offset = getOffset(bytes, slot);
-            start = Page.unpack2(bytes, offset);
-            end = Page.unpack2(bytes, offset - 2);
+            start = Page.readUnsignedShort(bytes, offset);
+            end = Page.readUnsignedShort(bytes, offset - 2);
             if (end <= start) {
                 throw new MinetraException(104,
                         getClass().getName() + '(' + getPageid() + ", " + getSlot() + ')');
@@ -668,11 +668,11 @@ abstract class MinetraElementNameIndexStore extends MinetraElementIndex {
                 slotpage = getPageFromPS(refps);
                 bytes = slotpage.getDataReadWrite();
                 slot = getSlotFromPS(refps);
-                assert slot < Page.unpack2(bytes, 0x1b) :
+                assert slot < Page.readUnsignedShort(bytes, 0x1b) :
                     slot;
                 offset = getOffset(bytes, slot);
-                start = Page.unpack2(bytes, offset);
-                end = Page.unpack2(bytes, offset - 2);
+                start = Page.readUnsignedShort(bytes, offset);
+                end = Page.readUnsignedShort(bytes, offset - 2);
                 assert end > start;
             }
             fieldOffset = start + relative;
@@ -696,8 +696,8 @@ abstract class MinetraElementNameIndexStore extends MinetraElementIndex {
         Page slotpage = getPage();
         byte[] bytes = slotpage.getDataReadOnly();
         int slot = getSlot(), offset = getOffset(bytes, slot);
-        int start = Page.unpack2(bytes, offset);
-        int end = Page.unpack2(bytes, offset - 2);
+        int start = Page.readUnsignedShort(bytes, offset);
+        int end = Page.readUnsignedShort(bytes, offset - 2);
         if (end <= start) {
             throw new MinetraException(104,
                     getClass().getName() + '(' + getPageid() + ", " + getSlot() + ')');
@@ -708,11 +708,11 @@ abstract class MinetraElementNameIndexStore extends MinetraElementIndex {
             slotpage = getPageFromPS(refps);
             bytes = slotpage.getDataReadOnly();
             slot = getSlotFromPS(refps);
-            assert slot < Page.unpack2(bytes, 0x1b) :
+            assert slot < Page.readUnsignedShort(bytes, 0x1b) :
                 slot;
             offset = getOffset(bytes, slot);
-            start = Page.unpack2(bytes, offset);
-            end = Page.unpack2(bytes, offset - 2);
+            start = Page.readUnsignedShort(bytes, offset);
+            end = Page.readUnsignedShort(bytes, offset - 2);
             assert end > start;
         }
         int pos = start;
@@ -754,8 +754,8 @@ abstract class MinetraElementNameIndexStore extends MinetraElementIndex {
         Page slotpage = getPage();
         byte[] bytes = slotpage.getDataReadWrite();
         int slot = getSlot(), offset = getOffset(bytes, slot);
-        int start = Page.unpack2(bytes, offset);
-        int end = Page.unpack2(bytes, offset - 2);
+        int start = Page.readUnsignedShort(bytes, offset);
+        int end = Page.readUnsignedShort(bytes, offset - 2);
         if (end <= start) {
             throw new MinetraException(104,
                     getClass().getName() + '(' + getPageid() + ", " + getSlot() + ')');
@@ -767,11 +767,11 @@ abstract class MinetraElementNameIndexStore extends MinetraElementIndex {
             slotpage = getPageFromPS(refps);
             bytes = slotpage.getDataReadWrite();
             slot = getSlotFromPS(refps);
-            assert slot < Page.unpack2(bytes, 0x1b) :
+            assert slot < Page.readUnsignedShort(bytes, 0x1b) :
                 slot;
             offset = getOffset(bytes, slot);
-            start = Page.unpack2(bytes, offset);
-            end = Page.unpack2(bytes, offset - 2);
+            start = Page.readUnsignedShort(bytes, offset);
+            end = Page.readUnsignedShort(bytes, offset - 2);
             assert end > start;
         }
         {int oldlen = 0, fieldOffset = 0;
@@ -802,8 +802,8 @@ abstract class MinetraElementNameIndexStore extends MinetraElementIndex {
             slotpage = getPage();
             bytes = slotpage.getDataReadWrite();
             slot = getSlot(); offset = getOffset(bytes, slot);
-            start = Page.unpack2(bytes, offset);
-            end = Page.unpack2(bytes, offset - 2);
+            start = Page.readUnsignedShort(bytes, offset);
+            end = Page.readUnsignedShort(bytes, offset - 2);
             if (end <= start) {
                 throw new MinetraException(104,
                         getClass().getName() + '(' + getPageid() + ", " + getSlot() + ')');
@@ -814,11 +814,11 @@ abstract class MinetraElementNameIndexStore extends MinetraElementIndex {
                 slotpage = getPageFromPS(refps);
                 bytes = slotpage.getDataReadWrite();
                 slot = getSlotFromPS(refps);
-                assert slot < Page.unpack2(bytes, 0x1b) :
+                assert slot < Page.readUnsignedShort(bytes, 0x1b) :
                     slot;
                 offset = getOffset(bytes, slot);
-                start = Page.unpack2(bytes, offset);
-                end = Page.unpack2(bytes, offset - 2);
+                start = Page.readUnsignedShort(bytes, offset);
+                end = Page.readUnsignedShort(bytes, offset - 2);
                 assert end > start;
             }
             fieldOffset = start + relative;
@@ -842,8 +842,8 @@ abstract class MinetraElementNameIndexStore extends MinetraElementIndex {
         Page slotpage = getPage();
         byte[] bytes = slotpage.getDataReadOnly();
         int slot = getSlot(), offset = getOffset(bytes, slot);
-        int start = Page.unpack2(bytes, offset);
-        int end = Page.unpack2(bytes, offset - 2);
+        int start = Page.readUnsignedShort(bytes, offset);
+        int end = Page.readUnsignedShort(bytes, offset - 2);
         if (end <= start) {
             throw new MinetraException(104,
                     getClass().getName() + '(' + getPageid() + ", " + getSlot() + ')');
@@ -854,11 +854,11 @@ abstract class MinetraElementNameIndexStore extends MinetraElementIndex {
             slotpage = getPageFromPS(refps);
             bytes = slotpage.getDataReadOnly();
             slot = getSlotFromPS(refps);
-            assert slot < Page.unpack2(bytes, 0x1b) :
+            assert slot < Page.readUnsignedShort(bytes, 0x1b) :
                 slot;
             offset = getOffset(bytes, slot);
-            start = Page.unpack2(bytes, offset);
-            end = Page.unpack2(bytes, offset - 2);
+            start = Page.readUnsignedShort(bytes, offset);
+            end = Page.readUnsignedShort(bytes, offset - 2);
             assert end > start;
         }
         int pos = start;
@@ -893,8 +893,8 @@ abstract class MinetraElementNameIndexStore extends MinetraElementIndex {
         Page slotpage = getPage();
         byte[] bytes = slotpage.getDataReadWrite();
         int slot = getSlot(), offset = getOffset(bytes, slot);
-        int start = Page.unpack2(bytes, offset);
-        int end = Page.unpack2(bytes, offset - 2);
+        int start = Page.readUnsignedShort(bytes, offset);
+        int end = Page.readUnsignedShort(bytes, offset - 2);
         if (end <= start) {
             throw new MinetraException(104,
                     getClass().getName() + '(' + getPageid() + ", " + getSlot() + ')');
@@ -906,11 +906,11 @@ abstract class MinetraElementNameIndexStore extends MinetraElementIndex {
             slotpage = getPageFromPS(refps);
             bytes = slotpage.getDataReadWrite();
             slot = getSlotFromPS(refps);
-            assert slot < Page.unpack2(bytes, 0x1b) :
+            assert slot < Page.readUnsignedShort(bytes, 0x1b) :
                 slot;
             offset = getOffset(bytes, slot);
-            start = Page.unpack2(bytes, offset);
-            end = Page.unpack2(bytes, offset - 2);
+            start = Page.readUnsignedShort(bytes, offset);
+            end = Page.readUnsignedShort(bytes, offset - 2);
             assert end > start;
         }
         {int oldlen = 0, fieldOffset = 0;
@@ -937,8 +937,8 @@ abstract class MinetraElementNameIndexStore extends MinetraElementIndex {
             slotpage = getPage();
             bytes = slotpage.getDataReadWrite();
             slot = getSlot(); offset = getOffset(bytes, slot);
-            start = Page.unpack2(bytes, offset);
-            end = Page.unpack2(bytes, offset - 2);
+            start = Page.readUnsignedShort(bytes, offset);
+            end = Page.readUnsignedShort(bytes, offset - 2);
             if (end <= start) {
                 throw new MinetraException(104,
                         getClass().getName() + '(' + getPageid() + ", " + getSlot() + ')');
@@ -949,11 +949,11 @@ abstract class MinetraElementNameIndexStore extends MinetraElementIndex {
                 slotpage = getPageFromPS(refps);
                 bytes = slotpage.getDataReadWrite();
                 slot = getSlotFromPS(refps);
-                assert slot < Page.unpack2(bytes, 0x1b) :
+                assert slot < Page.readUnsignedShort(bytes, 0x1b) :
                     slot;
                 offset = getOffset(bytes, slot);
-                start = Page.unpack2(bytes, offset);
-                end = Page.unpack2(bytes, offset - 2);
+                start = Page.readUnsignedShort(bytes, offset);
+                end = Page.readUnsignedShort(bytes, offset - 2);
                 assert end > start;
             }
             fieldOffset = start + relative;
@@ -978,8 +978,8 @@ abstract class MinetraElementNameIndexStore extends MinetraElementIndex {
         Page slotpage = getPage();
         byte[] bytes = slotpage.getDataReadOnly();
         int slot = getSlot(), offset = getOffset(bytes, slot);
-        int start = Page.unpack2(bytes, offset);
-        int end = Page.unpack2(bytes, offset - 2);
+        int start = Page.readUnsignedShort(bytes, offset);
+        int end = Page.readUnsignedShort(bytes, offset - 2);
         if (end <= start) {
             throw new MinetraException(104,
                     getClass().getName() + '(' + getPageid() + ", " + getSlot() + ')');
@@ -991,11 +991,11 @@ abstract class MinetraElementNameIndexStore extends MinetraElementIndex {
             slotpage = getPageFromPS(refps);
             bytes = slotpage.getDataReadOnly();
             slot = getSlotFromPS(refps);
-            assert slot < Page.unpack2(bytes, 0x1b) :
+            assert slot < Page.readUnsignedShort(bytes, 0x1b) :
                 slot;
             offset = getOffset(bytes, slot);
-            start = Page.unpack2(bytes, offset);
-            end = Page.unpack2(bytes, offset - 2);
+            start = Page.readUnsignedShort(bytes, offset);
+            end = Page.readUnsignedShort(bytes, offset - 2);
             assert end > start;
         }
         // The name's big string is checked before pos is moved past the name.
@@ -1056,8 +1056,8 @@ abstract class MinetraElementNameIndexStore extends MinetraElementIndex {
         Page slotpage = getPage();
         byte[] bytes = slotpage.getDataReadOnly();
         int slot = getSlot(), offset = getOffset(bytes, slot);
-        int start = Page.unpack2(bytes, offset);
-        int end = Page.unpack2(bytes, offset - 2);
+        int start = Page.readUnsignedShort(bytes, offset);
+        int end = Page.readUnsignedShort(bytes, offset - 2);
         if (end <= start) {
             throw new MinetraException(104,
                     getClass().getName() + '(' + getPageid() + ", " + getSlot() + ')');
@@ -1069,11 +1069,11 @@ abstract class MinetraElementNameIndexStore extends MinetraElementIndex {
             slotpage = getPageFromPS(refps);
             bytes = slotpage.getDataReadOnly();
             slot = getSlotFromPS(refps);
-            assert slot < Page.unpack2(bytes, 0x1b) :
+            assert slot < Page.readUnsignedShort(bytes, 0x1b) :
                 slot;
             offset = getOffset(bytes, slot);
-            start = Page.unpack2(bytes, offset);
-            end = Page.unpack2(bytes, offset - 2);
+            start = Page.readUnsignedShort(bytes, offset);
+            end = Page.readUnsignedShort(bytes, offset - 2);
             assert end > start;
         }
         // Flags are written first, in record order, because deserializeFields reads them first to
@@ -1160,7 +1160,7 @@ abstract class MinetraElementNameIndexStore extends MinetraElementIndex {
         final Page page = getPageFromPS(session, ps);
         final int slot = getSlotFromPS(ps);
         byte[] bytes = page.getDataReadWrite();
-        int offset = getOffset(bytes, slot), start = Page.unpack2(bytes, offset);
+        int offset = getOffset(bytes, slot), start = Page.readUnsignedShort(bytes, offset);
         // Flags are copied before any setter runs because the setters locate fields through the
         // 0x40 and 0x80 bits.
         for (int i = 0; i < numflags; i++) bytes[start + i] = flags[i];

@@ -207,7 +207,7 @@ abstract class MinetraFullTextIndexStore extends MinetraValueIndex {
         byte[] data = page.getDataReadWrite();
         int offset = getOffset(data, slot);
         // start is the record's first byte within the page, read from the two-byte slot entry.
-        int start = Page.unpack2(data, offset);
+        int start = Page.readUnsignedShort(data, offset);
         data[start] = 0;
         // Only the low seven bits of the type are kept, so byte 0 is always in 0..127. It can
         // never equal -128 or -127, which every accessor reads as a forwarding marker.
@@ -343,10 +343,10 @@ abstract class MinetraFullTextIndexStore extends MinetraValueIndex {
         offset = getOffset(data, slot);
         // start & end become start and end of object IFF object unforwarded 
         // & unprotected, else they just point to start of relink data
-        start = Page.unpack2(data, offset);
+        start = Page.readUnsignedShort(data, offset);
         // end comes from the two bytes just before the slot entry. A valid extent has end greater
         // than start.
-        end = Page.unpack2(data, offset - 2);
+        end = Page.readUnsignedShort(data, offset - 2);
         // An empty or inverted extent fails with error 104, which names the class, page and slot.
         if (end <= start)
             throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
@@ -367,10 +367,10 @@ abstract class MinetraFullTextIndexStore extends MinetraValueIndex {
             p = getPageFromPS(refps);
             data = p.getDataReadOnly();
             slot = getSlotFromPS(refps);
-            assert (slot < Page.unpack2(data, 27)) : slot;
+            assert (slot < Page.readUnsignedShort(data, 27)) : slot;
             offset = getOffset(data, slot);
-            start = Page.unpack2(data, offset);
-            end = Page.unpack2(data, offset - 2);
+            start = Page.readUnsignedShort(data, offset);
+            end = Page.readUnsignedShort(data, offset - 2);
             assert (end > start);
         }
 
@@ -436,8 +436,8 @@ abstract class MinetraFullTextIndexStore extends MinetraValueIndex {
         offset = getOffset(data, slot);
         // start & end become start and end of object IFF object unforwarded 
         // & unprotected, else they just point to start of relink data
-        start = Page.unpack2(data, offset);
-        end = Page.unpack2(data, offset - 2);
+        start = Page.readUnsignedShort(data, offset);
+        end = Page.readUnsignedShort(data, offset - 2);
         if (end <= start)
             throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
         if ((data[start] <= -127)) {
@@ -450,10 +450,10 @@ abstract class MinetraFullTextIndexStore extends MinetraValueIndex {
             p = getPageFromPS(refps);
             data = p.getDataReadWrite();
             slot = getSlotFromPS(refps);
-            assert (slot < Page.unpack2(data, 27)) : slot;
+            assert (slot < Page.readUnsignedShort(data, 27)) : slot;
             offset = getOffset(data, slot);
-            start = Page.unpack2(data, offset);
-            end = Page.unpack2(data, offset - 2);
+            start = Page.readUnsignedShort(data, offset);
+            end = Page.readUnsignedShort(data, offset - 2);
             assert (end > start);
         }
 
@@ -555,8 +555,8 @@ abstract class MinetraFullTextIndexStore extends MinetraValueIndex {
                     data = p.getDataReadWrite();
                     slot = getSlot();
                     offset = getOffset(data, slot);
-                    start = Page.unpack2(data, offset);
-                    end = Page.unpack2(data, offset - 2);
+                    start = Page.readUnsignedShort(data, offset);
+                    end = Page.readUnsignedShort(data, offset - 2);
                     if (end <= start)
                         throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
                     if ((data[start] <= -127)) {
@@ -569,10 +569,10 @@ abstract class MinetraFullTextIndexStore extends MinetraValueIndex {
                         p = getPageFromPS(refps);
                         data = p.getDataReadWrite();
                         slot = getSlotFromPS(refps);
-                        assert (slot < Page.unpack2(data, 27)) : slot;
+                        assert (slot < Page.readUnsignedShort(data, 27)) : slot;
                         offset = getOffset(data, slot);
-                        start = Page.unpack2(data, offset);
-                        end = Page.unpack2(data, offset - 2);
+                        start = Page.readUnsignedShort(data, offset);
+                        end = Page.readUnsignedShort(data, offset - 2);
                         assert (end > start);
                     }
                     fieldOffset = start + relative;
@@ -635,8 +635,8 @@ abstract class MinetraFullTextIndexStore extends MinetraValueIndex {
         offset = getOffset(data, slot);
         // start & end become start and end of object IFF object unforwarded 
         // & unprotected, else they just point to start of relink data
-        start = Page.unpack2(data, offset);
-        end = Page.unpack2(data, offset - 2);
+        start = Page.readUnsignedShort(data, offset);
+        end = Page.readUnsignedShort(data, offset - 2);
         if (end <= start)
             throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
         if ((data[start] <= -127)) {
@@ -649,10 +649,10 @@ abstract class MinetraFullTextIndexStore extends MinetraValueIndex {
             p = getPageFromPS(refps);
             data = p.getDataReadOnly();
             slot = getSlotFromPS(refps);
-            assert (slot < Page.unpack2(data, 27)) : slot;
+            assert (slot < Page.readUnsignedShort(data, 27)) : slot;
             offset = getOffset(data, slot);
-            start = Page.unpack2(data, offset);
-            end = Page.unpack2(data, offset - 2);
+            start = Page.readUnsignedShort(data, offset);
+            end = Page.readUnsignedShort(data, offset - 2);
             assert (end > start);
         }
 
@@ -718,8 +718,8 @@ abstract class MinetraFullTextIndexStore extends MinetraValueIndex {
         offset = getOffset(data, slot);
         // start & end become start and end of object IFF object unforwarded 
         // & unprotected, else they just point to start of relink data
-        start = Page.unpack2(data, offset);
-        end = Page.unpack2(data, offset - 2);
+        start = Page.readUnsignedShort(data, offset);
+        end = Page.readUnsignedShort(data, offset - 2);
         if (end <= start)
             throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
         if ((data[start] <= -127)) {
@@ -732,10 +732,10 @@ abstract class MinetraFullTextIndexStore extends MinetraValueIndex {
             p = getPageFromPS(refps);
             data = p.getDataReadWrite();
             slot = getSlotFromPS(refps);
-            assert (slot < Page.unpack2(data, 27)) : slot;
+            assert (slot < Page.readUnsignedShort(data, 27)) : slot;
             offset = getOffset(data, slot);
-            start = Page.unpack2(data, offset);
-            end = Page.unpack2(data, offset - 2);
+            start = Page.readUnsignedShort(data, offset);
+            end = Page.readUnsignedShort(data, offset - 2);
             assert (end > start);
         }
 
@@ -839,8 +839,8 @@ abstract class MinetraFullTextIndexStore extends MinetraValueIndex {
                     data = p.getDataReadWrite();
                     slot = getSlot();
                     offset = getOffset(data, slot);
-                    start = Page.unpack2(data, offset);
-                    end = Page.unpack2(data, offset - 2);
+                    start = Page.readUnsignedShort(data, offset);
+                    end = Page.readUnsignedShort(data, offset - 2);
                     if (end <= start)
                         throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
                     if ((data[start] <= -127)) {
@@ -853,10 +853,10 @@ abstract class MinetraFullTextIndexStore extends MinetraValueIndex {
                         p = getPageFromPS(refps);
                         data = p.getDataReadWrite();
                         slot = getSlotFromPS(refps);
-                        assert (slot < Page.unpack2(data, 27)) : slot;
+                        assert (slot < Page.readUnsignedShort(data, 27)) : slot;
                         offset = getOffset(data, slot);
-                        start = Page.unpack2(data, offset);
-                        end = Page.unpack2(data, offset - 2);
+                        start = Page.readUnsignedShort(data, offset);
+                        end = Page.readUnsignedShort(data, offset - 2);
                         assert (end > start);
                     }
                     fieldOffset = start + relative;
@@ -917,8 +917,8 @@ abstract class MinetraFullTextIndexStore extends MinetraValueIndex {
         offset = getOffset(data, slot);
         // start & end become start and end of object IFF object unforwarded 
         // & unprotected, else they just point to start of relink data
-        start = Page.unpack2(data, offset);
-        end = Page.unpack2(data, offset - 2);
+        start = Page.readUnsignedShort(data, offset);
+        end = Page.readUnsignedShort(data, offset - 2);
         if (end <= start)
             throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
         if ((data[start] <= -127)) {
@@ -931,10 +931,10 @@ abstract class MinetraFullTextIndexStore extends MinetraValueIndex {
             p = getPageFromPS(refps);
             data = p.getDataReadOnly();
             slot = getSlotFromPS(refps);
-            assert (slot < Page.unpack2(data, 27)) : slot;
+            assert (slot < Page.readUnsignedShort(data, 27)) : slot;
             offset = getOffset(data, slot);
-            start = Page.unpack2(data, offset);
-            end = Page.unpack2(data, offset - 2);
+            start = Page.readUnsignedShort(data, offset);
+            end = Page.readUnsignedShort(data, offset - 2);
             assert (end > start);
         }
 
@@ -1015,8 +1015,8 @@ abstract class MinetraFullTextIndexStore extends MinetraValueIndex {
         offset = getOffset(data, slot);
         // start & end become start and end of object IFF object unforwarded 
         // & unprotected, else they just point to start of relink data
-        start = Page.unpack2(data, offset);
-        end = Page.unpack2(data, offset - 2);
+        start = Page.readUnsignedShort(data, offset);
+        end = Page.readUnsignedShort(data, offset - 2);
         if (end <= start)
             throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
         if ((data[start] <= -127)) {
@@ -1029,10 +1029,10 @@ abstract class MinetraFullTextIndexStore extends MinetraValueIndex {
             p = getPageFromPS(refps);
             data = p.getDataReadWrite();
             slot = getSlotFromPS(refps);
-            assert (slot < Page.unpack2(data, 27)) : slot;
+            assert (slot < Page.readUnsignedShort(data, 27)) : slot;
             offset = getOffset(data, slot);
-            start = Page.unpack2(data, offset);
-            end = Page.unpack2(data, offset - 2);
+            start = Page.readUnsignedShort(data, offset);
+            end = Page.readUnsignedShort(data, offset - 2);
             assert (end > start);
         }
 
@@ -1093,8 +1093,8 @@ abstract class MinetraFullTextIndexStore extends MinetraValueIndex {
                 data = p.getDataReadWrite();
                 slot = getSlot();
                 offset = getOffset(data, slot);
-                start = Page.unpack2(data, offset);
-                end = Page.unpack2(data, offset - 2);
+                start = Page.readUnsignedShort(data, offset);
+                end = Page.readUnsignedShort(data, offset - 2);
                 if (end <= start)
                     throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
                 if ((data[start] <= -127)) {
@@ -1107,10 +1107,10 @@ abstract class MinetraFullTextIndexStore extends MinetraValueIndex {
                     p = getPageFromPS(refps);
                     data = p.getDataReadWrite();
                     slot = getSlotFromPS(refps);
-                    assert (slot < Page.unpack2(data, 27)) : slot;
+                    assert (slot < Page.readUnsignedShort(data, 27)) : slot;
                     offset = getOffset(data, slot);
-                    start = Page.unpack2(data, offset);
-                    end = Page.unpack2(data, offset - 2);
+                    start = Page.readUnsignedShort(data, offset);
+                    end = Page.readUnsignedShort(data, offset - 2);
                     assert (end > start);
                 }
                 fieldOffset = start + relative;
@@ -1146,8 +1146,8 @@ abstract class MinetraFullTextIndexStore extends MinetraValueIndex {
         offset = getOffset(data, slot);
         // start & end become start and end of object IFF object unforwarded 
         // & unprotected, else they just point to start of relink data
-        start = Page.unpack2(data, offset);
-        end = Page.unpack2(data, offset - 2);
+        start = Page.readUnsignedShort(data, offset);
+        end = Page.readUnsignedShort(data, offset - 2);
         if (end <= start)
             throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
         if ((data[start] <= -127)) {
@@ -1160,10 +1160,10 @@ abstract class MinetraFullTextIndexStore extends MinetraValueIndex {
             p = getPageFromPS(refps);
             data = p.getDataReadOnly();
             slot = getSlotFromPS(refps);
-            assert (slot < Page.unpack2(data, 27)) : slot;
+            assert (slot < Page.readUnsignedShort(data, 27)) : slot;
             offset = getOffset(data, slot);
-            start = Page.unpack2(data, offset);
-            end = Page.unpack2(data, offset - 2);
+            start = Page.readUnsignedShort(data, offset);
+            end = Page.readUnsignedShort(data, offset - 2);
             assert (end > start);
         }
 
@@ -1234,8 +1234,8 @@ abstract class MinetraFullTextIndexStore extends MinetraValueIndex {
         offset = getOffset(data, slot);
         // start & end become start and end of object IFF object unforwarded 
         // & unprotected, else they just point to start of relink data
-        start = Page.unpack2(data, offset);
-        end = Page.unpack2(data, offset - 2);
+        start = Page.readUnsignedShort(data, offset);
+        end = Page.readUnsignedShort(data, offset - 2);
         if (end <= start)
             throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
         if ((data[start] <= -127)) {
@@ -1248,10 +1248,10 @@ abstract class MinetraFullTextIndexStore extends MinetraValueIndex {
             p = getPageFromPS(refps);
             data = p.getDataReadWrite();
             slot = getSlotFromPS(refps);
-            assert (slot < Page.unpack2(data, 27)) : slot;
+            assert (slot < Page.readUnsignedShort(data, 27)) : slot;
             offset = getOffset(data, slot);
-            start = Page.unpack2(data, offset);
-            end = Page.unpack2(data, offset - 2);
+            start = Page.readUnsignedShort(data, offset);
+            end = Page.readUnsignedShort(data, offset - 2);
             assert (end > start);
         }
 
@@ -1311,8 +1311,8 @@ abstract class MinetraFullTextIndexStore extends MinetraValueIndex {
                 data = p.getDataReadWrite();
                 slot = getSlot();
                 offset = getOffset(data, slot);
-                start = Page.unpack2(data, offset);
-                end = Page.unpack2(data, offset - 2);
+                start = Page.readUnsignedShort(data, offset);
+                end = Page.readUnsignedShort(data, offset - 2);
                 if (end <= start)
                     throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
                 if ((data[start] <= -127)) {
@@ -1325,10 +1325,10 @@ abstract class MinetraFullTextIndexStore extends MinetraValueIndex {
                     p = getPageFromPS(refps);
                     data = p.getDataReadWrite();
                     slot = getSlotFromPS(refps);
-                    assert (slot < Page.unpack2(data, 27)) : slot;
+                    assert (slot < Page.readUnsignedShort(data, 27)) : slot;
                     offset = getOffset(data, slot);
-                    start = Page.unpack2(data, offset);
-                    end = Page.unpack2(data, offset - 2);
+                    start = Page.readUnsignedShort(data, offset);
+                    end = Page.readUnsignedShort(data, offset - 2);
                     assert (end > start);
                 }
                 fieldOffset = start + relative;
@@ -1362,8 +1362,8 @@ abstract class MinetraFullTextIndexStore extends MinetraValueIndex {
         offset = getOffset(data, slot);
         // start & end become start and end of object IFF object unforwarded 
         // & unprotected, else they just point to start of relink data
-        start = Page.unpack2(data, offset);
-        end = Page.unpack2(data, offset - 2);
+        start = Page.readUnsignedShort(data, offset);
+        end = Page.readUnsignedShort(data, offset - 2);
         if (end <= start)
             throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
         if ((data[start] <= -127)) {
@@ -1376,10 +1376,10 @@ abstract class MinetraFullTextIndexStore extends MinetraValueIndex {
             p = getPageFromPS(refps);
             data = p.getDataReadOnly();
             slot = getSlotFromPS(refps);
-            assert (slot < Page.unpack2(data, 27)) : slot;
+            assert (slot < Page.readUnsignedShort(data, 27)) : slot;
             offset = getOffset(data, slot);
-            start = Page.unpack2(data, offset);
-            end = Page.unpack2(data, offset - 2);
+            start = Page.readUnsignedShort(data, offset);
+            end = Page.readUnsignedShort(data, offset - 2);
             assert (end > start);
         }
 
@@ -1438,8 +1438,8 @@ abstract class MinetraFullTextIndexStore extends MinetraValueIndex {
         offset = getOffset(data, slot);
         // start & end become start and end of object IFF object unforwarded 
         // & unprotected, else they just point to start of relink data
-        start = Page.unpack2(data, offset);
-        end = Page.unpack2(data, offset - 2);
+        start = Page.readUnsignedShort(data, offset);
+        end = Page.readUnsignedShort(data, offset - 2);
         if (end <= start)
             throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
         if ((data[start] <= -127)) {
@@ -1452,10 +1452,10 @@ abstract class MinetraFullTextIndexStore extends MinetraValueIndex {
             p = getPageFromPS(refps);
             data = p.getDataReadWrite();
             slot = getSlotFromPS(refps);
-            assert (slot < Page.unpack2(data, 27)) : slot;
+            assert (slot < Page.readUnsignedShort(data, 27)) : slot;
             offset = getOffset(data, slot);
-            start = Page.unpack2(data, offset);
-            end = Page.unpack2(data, offset - 2);
+            start = Page.readUnsignedShort(data, offset);
+            end = Page.readUnsignedShort(data, offset - 2);
             assert (end > start);
         }
 
@@ -1505,8 +1505,8 @@ abstract class MinetraFullTextIndexStore extends MinetraValueIndex {
                 data = p.getDataReadWrite();
                 slot = getSlot();
                 offset = getOffset(data, slot);
-                start = Page.unpack2(data, offset);
-                end = Page.unpack2(data, offset - 2);
+                start = Page.readUnsignedShort(data, offset);
+                end = Page.readUnsignedShort(data, offset - 2);
                 if (end <= start)
                     throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
                 if ((data[start] <= -127)) {
@@ -1519,10 +1519,10 @@ abstract class MinetraFullTextIndexStore extends MinetraValueIndex {
                     p = getPageFromPS(refps);
                     data = p.getDataReadWrite();
                     slot = getSlotFromPS(refps);
-                    assert (slot < Page.unpack2(data, 27)) : slot;
+                    assert (slot < Page.readUnsignedShort(data, 27)) : slot;
                     offset = getOffset(data, slot);
-                    start = Page.unpack2(data, offset);
-                    end = Page.unpack2(data, offset - 2);
+                    start = Page.readUnsignedShort(data, offset);
+                    end = Page.readUnsignedShort(data, offset - 2);
                     assert (end > start);
                 }
                 fieldOffset = start + relative;
@@ -1556,8 +1556,8 @@ abstract class MinetraFullTextIndexStore extends MinetraValueIndex {
         offset = getOffset(data, slot);
         // start & end become start and end of object IFF object unforwarded 
         // & unprotected, else they just point to start of relink data
-        start = Page.unpack2(data, offset);
-        end = Page.unpack2(data, offset - 2);
+        start = Page.readUnsignedShort(data, offset);
+        end = Page.readUnsignedShort(data, offset - 2);
         if (end <= start)
             throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
         if ((data[start] <= -127)) {
@@ -1570,10 +1570,10 @@ abstract class MinetraFullTextIndexStore extends MinetraValueIndex {
             p = getPageFromPS(refps);
             data = p.getDataReadOnly();
             slot = getSlotFromPS(refps);
-            assert (slot < Page.unpack2(data, 27)) : slot;
+            assert (slot < Page.readUnsignedShort(data, 27)) : slot;
             offset = getOffset(data, slot);
-            start = Page.unpack2(data, offset);
-            end = Page.unpack2(data, offset - 2);
+            start = Page.readUnsignedShort(data, offset);
+            end = Page.readUnsignedShort(data, offset - 2);
             assert (end > start);
         }
 
@@ -1652,8 +1652,8 @@ abstract class MinetraFullTextIndexStore extends MinetraValueIndex {
         offset = getOffset(data, slot);
         // start & end become start and end of object IFF object unforwarded 
         // & unprotected, else they just point to start of relink data
-        start = Page.unpack2(data, offset);
-        end = Page.unpack2(data, offset - 2);
+        start = Page.readUnsignedShort(data, offset);
+        end = Page.readUnsignedShort(data, offset - 2);
         if (end <= start)
             throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
         if ((data[start] <= -127)) {
@@ -1666,10 +1666,10 @@ abstract class MinetraFullTextIndexStore extends MinetraValueIndex {
             p = getPageFromPS(refps);
             data = p.getDataReadWrite();
             slot = getSlotFromPS(refps);
-            assert (slot < Page.unpack2(data, 27)) : slot;
+            assert (slot < Page.readUnsignedShort(data, 27)) : slot;
             offset = getOffset(data, slot);
-            start = Page.unpack2(data, offset);
-            end = Page.unpack2(data, offset - 2);
+            start = Page.readUnsignedShort(data, offset);
+            end = Page.readUnsignedShort(data, offset - 2);
             assert (end > start);
         }
 
@@ -1795,8 +1795,8 @@ abstract class MinetraFullTextIndexStore extends MinetraValueIndex {
                     data = p.getDataReadWrite();
                     slot = getSlot();
                     offset = getOffset(data, slot);
-                    start = Page.unpack2(data, offset);
-                    end = Page.unpack2(data, offset - 2);
+                    start = Page.readUnsignedShort(data, offset);
+                    end = Page.readUnsignedShort(data, offset - 2);
                     if (end <= start)
                         throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
                     if ((data[start] <= -127)) {
@@ -1809,10 +1809,10 @@ abstract class MinetraFullTextIndexStore extends MinetraValueIndex {
                         p = getPageFromPS(refps);
                         data = p.getDataReadWrite();
                         slot = getSlotFromPS(refps);
-                        assert (slot < Page.unpack2(data, 27)) : slot;
+                        assert (slot < Page.readUnsignedShort(data, 27)) : slot;
                         offset = getOffset(data, slot);
-                        start = Page.unpack2(data, offset);
-                        end = Page.unpack2(data, offset - 2);
+                        start = Page.readUnsignedShort(data, offset);
+                        end = Page.readUnsignedShort(data, offset - 2);
                         assert (end > start);
                     }
                     fieldOffset = start + relative;
@@ -1863,8 +1863,8 @@ abstract class MinetraFullTextIndexStore extends MinetraValueIndex {
         offset = getOffset(data, slot);
         // start & end become start and end of object IFF object unforwarded 
         // & unprotected, else they just point to start of relink data
-        start = Page.unpack2(data, offset);
-        end = Page.unpack2(data, offset - 2);
+        start = Page.readUnsignedShort(data, offset);
+        end = Page.readUnsignedShort(data, offset - 2);
         if (end <= start)
             throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
         if ((data[start] <= -127)) {
@@ -1877,10 +1877,10 @@ abstract class MinetraFullTextIndexStore extends MinetraValueIndex {
             p = getPageFromPS(refps);
             data = p.getDataReadOnly();
             slot = getSlotFromPS(refps);
-            assert (slot < Page.unpack2(data, 27)) : slot;
+            assert (slot < Page.readUnsignedShort(data, 27)) : slot;
             offset = getOffset(data, slot);
-            start = Page.unpack2(data, offset);
-            end = Page.unpack2(data, offset - 2);
+            start = Page.readUnsignedShort(data, offset);
+            end = Page.readUnsignedShort(data, offset - 2);
             assert (end > start);
         }
 
@@ -1964,8 +1964,8 @@ abstract class MinetraFullTextIndexStore extends MinetraValueIndex {
         offset = getOffset(data, slot);
         // start & end become start and end of object IFF object unforwarded 
         // & unprotected, else they just point to start of relink data
-        start = Page.unpack2(data, offset);
-        end = Page.unpack2(data, offset - 2);
+        start = Page.readUnsignedShort(data, offset);
+        end = Page.readUnsignedShort(data, offset - 2);
         if (end <= start)
             throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
         if ((data[start] <= -127)) {
@@ -1978,10 +1978,10 @@ abstract class MinetraFullTextIndexStore extends MinetraValueIndex {
             p = getPageFromPS(refps);
             data = p.getDataReadWrite();
             slot = getSlotFromPS(refps);
-            assert (slot < Page.unpack2(data, 27)) : slot;
+            assert (slot < Page.readUnsignedShort(data, 27)) : slot;
             offset = getOffset(data, slot);
-            start = Page.unpack2(data, offset);
-            end = Page.unpack2(data, offset - 2);
+            start = Page.readUnsignedShort(data, offset);
+            end = Page.readUnsignedShort(data, offset - 2);
             assert (end > start);
         }
 
@@ -2119,8 +2119,8 @@ abstract class MinetraFullTextIndexStore extends MinetraValueIndex {
                     data = p.getDataReadWrite();
                     slot = getSlot();
                     offset = getOffset(data, slot);
-                    start = Page.unpack2(data, offset);
-                    end = Page.unpack2(data, offset - 2);
+                    start = Page.readUnsignedShort(data, offset);
+                    end = Page.readUnsignedShort(data, offset - 2);
                     if (end <= start)
                         throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
                     if ((data[start] <= -127)) {
@@ -2133,10 +2133,10 @@ abstract class MinetraFullTextIndexStore extends MinetraValueIndex {
                         p = getPageFromPS(refps);
                         data = p.getDataReadWrite();
                         slot = getSlotFromPS(refps);
-                        assert (slot < Page.unpack2(data, 27)) : slot;
+                        assert (slot < Page.readUnsignedShort(data, 27)) : slot;
                         offset = getOffset(data, slot);
-                        start = Page.unpack2(data, offset);
-                        end = Page.unpack2(data, offset - 2);
+                        start = Page.readUnsignedShort(data, offset);
+                        end = Page.readUnsignedShort(data, offset - 2);
                         assert (end > start);
                     }
                     fieldOffset = start + relative;
@@ -2187,8 +2187,8 @@ abstract class MinetraFullTextIndexStore extends MinetraValueIndex {
         offset = getOffset(data, slot);
         // start & end become start and end of object IFF object unforwarded 
         // & unprotected, else they just point to start of relink data
-        start = Page.unpack2(data, offset);
-        end = Page.unpack2(data, offset - 2);
+        start = Page.readUnsignedShort(data, offset);
+        end = Page.readUnsignedShort(data, offset - 2);
         if (end <= start)
             throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
         if ((data[start] <= -127)) {
@@ -2201,10 +2201,10 @@ abstract class MinetraFullTextIndexStore extends MinetraValueIndex {
             p = getPageFromPS(refps);
             data = p.getDataReadOnly();
             slot = getSlotFromPS(refps);
-            assert (slot < Page.unpack2(data, 27)) : slot;
+            assert (slot < Page.readUnsignedShort(data, 27)) : slot;
             offset = getOffset(data, slot);
-            start = Page.unpack2(data, offset);
-            end = Page.unpack2(data, offset - 2);
+            start = Page.readUnsignedShort(data, offset);
+            end = Page.readUnsignedShort(data, offset - 2);
             assert (end > start);
         }
 
@@ -2295,8 +2295,8 @@ abstract class MinetraFullTextIndexStore extends MinetraValueIndex {
         offset = getOffset(data, slot);
         // start & end become start and end of object IFF object unforwarded 
         // & unprotected, else they just point to start of relink data
-        start = Page.unpack2(data, offset);
-        end = Page.unpack2(data, offset - 2);
+        start = Page.readUnsignedShort(data, offset);
+        end = Page.readUnsignedShort(data, offset - 2);
         if (end <= start)
             throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
         if ((data[start] <= -127)) {
@@ -2309,10 +2309,10 @@ abstract class MinetraFullTextIndexStore extends MinetraValueIndex {
             p = getPageFromPS(refps);
             data = p.getDataReadWrite();
             slot = getSlotFromPS(refps);
-            assert (slot < Page.unpack2(data, 27)) : slot;
+            assert (slot < Page.readUnsignedShort(data, 27)) : slot;
             offset = getOffset(data, slot);
-            start = Page.unpack2(data, offset);
-            end = Page.unpack2(data, offset - 2);
+            start = Page.readUnsignedShort(data, offset);
+            end = Page.readUnsignedShort(data, offset - 2);
             assert (end > start);
         }
 
@@ -2464,8 +2464,8 @@ abstract class MinetraFullTextIndexStore extends MinetraValueIndex {
                     data = p.getDataReadWrite();
                     slot = getSlot();
                     offset = getOffset(data, slot);
-                    start = Page.unpack2(data, offset);
-                    end = Page.unpack2(data, offset - 2);
+                    start = Page.readUnsignedShort(data, offset);
+                    end = Page.readUnsignedShort(data, offset - 2);
                     if (end <= start)
                         throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
                     if ((data[start] <= -127)) {
@@ -2478,10 +2478,10 @@ abstract class MinetraFullTextIndexStore extends MinetraValueIndex {
                         p = getPageFromPS(refps);
                         data = p.getDataReadWrite();
                         slot = getSlotFromPS(refps);
-                        assert (slot < Page.unpack2(data, 27)) : slot;
+                        assert (slot < Page.readUnsignedShort(data, 27)) : slot;
                         offset = getOffset(data, slot);
-                        start = Page.unpack2(data, offset);
-                        end = Page.unpack2(data, offset - 2);
+                        start = Page.readUnsignedShort(data, offset);
+                        end = Page.readUnsignedShort(data, offset - 2);
                         assert (end > start);
                     }
                     fieldOffset = start + relative;
@@ -2532,8 +2532,8 @@ abstract class MinetraFullTextIndexStore extends MinetraValueIndex {
         offset = getOffset(data, slot);
         // start & end become start and end of object IFF object unforwarded 
         // & unprotected, else they just point to start of relink data
-        start = Page.unpack2(data, offset);
-        end = Page.unpack2(data, offset - 2);
+        start = Page.readUnsignedShort(data, offset);
+        end = Page.readUnsignedShort(data, offset - 2);
         if (end <= start)
             throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
         if ((data[start] <= -127)) {
@@ -2546,10 +2546,10 @@ abstract class MinetraFullTextIndexStore extends MinetraValueIndex {
             p = getPageFromPS(refps);
             data = p.getDataReadOnly();
             slot = getSlotFromPS(refps);
-            assert (slot < Page.unpack2(data, 27)) : slot;
+            assert (slot < Page.readUnsignedShort(data, 27)) : slot;
             offset = getOffset(data, slot);
-            start = Page.unpack2(data, offset);
-            end = Page.unpack2(data, offset - 2);
+            start = Page.readUnsignedShort(data, offset);
+            end = Page.readUnsignedShort(data, offset - 2);
             assert (end > start);
         }
 
@@ -2647,8 +2647,8 @@ abstract class MinetraFullTextIndexStore extends MinetraValueIndex {
         offset = getOffset(data, slot);
         // start & end become start and end of object IFF object unforwarded 
         // & unprotected, else they just point to start of relink data
-        start = Page.unpack2(data, offset);
-        end = Page.unpack2(data, offset - 2);
+        start = Page.readUnsignedShort(data, offset);
+        end = Page.readUnsignedShort(data, offset - 2);
         if (end <= start)
             throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
         if ((data[start] <= -127)) {
@@ -2661,10 +2661,10 @@ abstract class MinetraFullTextIndexStore extends MinetraValueIndex {
             p = getPageFromPS(refps);
             data = p.getDataReadWrite();
             slot = getSlotFromPS(refps);
-            assert (slot < Page.unpack2(data, 27)) : slot;
+            assert (slot < Page.readUnsignedShort(data, 27)) : slot;
             offset = getOffset(data, slot);
-            start = Page.unpack2(data, offset);
-            end = Page.unpack2(data, offset - 2);
+            start = Page.readUnsignedShort(data, offset);
+            end = Page.readUnsignedShort(data, offset - 2);
             assert (end > start);
         }
 
@@ -2830,8 +2830,8 @@ abstract class MinetraFullTextIndexStore extends MinetraValueIndex {
                     data = p.getDataReadWrite();
                     slot = getSlot();
                     offset = getOffset(data, slot);
-                    start = Page.unpack2(data, offset);
-                    end = Page.unpack2(data, offset - 2);
+                    start = Page.readUnsignedShort(data, offset);
+                    end = Page.readUnsignedShort(data, offset - 2);
                     if (end <= start)
                         throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
                     if ((data[start] <= -127)) {
@@ -2844,10 +2844,10 @@ abstract class MinetraFullTextIndexStore extends MinetraValueIndex {
                         p = getPageFromPS(refps);
                         data = p.getDataReadWrite();
                         slot = getSlotFromPS(refps);
-                        assert (slot < Page.unpack2(data, 27)) : slot;
+                        assert (slot < Page.readUnsignedShort(data, 27)) : slot;
                         offset = getOffset(data, slot);
-                        start = Page.unpack2(data, offset);
-                        end = Page.unpack2(data, offset - 2);
+                        start = Page.readUnsignedShort(data, offset);
+                        end = Page.readUnsignedShort(data, offset - 2);
                         assert (end > start);
                     }
                     fieldOffset = start + relative;
@@ -2898,8 +2898,8 @@ abstract class MinetraFullTextIndexStore extends MinetraValueIndex {
         offset = getOffset(data, slot);
         // start & end become start and end of object IFF object unforwarded 
         // & unprotected, else they just point to start of relink data
-        start = Page.unpack2(data, offset);
-        end = Page.unpack2(data, offset - 2);
+        start = Page.readUnsignedShort(data, offset);
+        end = Page.readUnsignedShort(data, offset - 2);
         if (end <= start)
             throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
         if ((data[start] <= -127)) {
@@ -2912,10 +2912,10 @@ abstract class MinetraFullTextIndexStore extends MinetraValueIndex {
             p = getPageFromPS(refps);
             data = p.getDataReadOnly();
             slot = getSlotFromPS(refps);
-            assert (slot < Page.unpack2(data, 27)) : slot;
+            assert (slot < Page.readUnsignedShort(data, 27)) : slot;
             offset = getOffset(data, slot);
-            start = Page.unpack2(data, offset);
-            end = Page.unpack2(data, offset - 2);
+            start = Page.readUnsignedShort(data, offset);
+            end = Page.readUnsignedShort(data, offset - 2);
             assert (end > start);
         }
 
@@ -3020,8 +3020,8 @@ abstract class MinetraFullTextIndexStore extends MinetraValueIndex {
         offset = getOffset(data, slot);
         // start & end become start and end of object IFF object unforwarded 
         // & unprotected, else they just point to start of relink data
-        start = Page.unpack2(data, offset);
-        end = Page.unpack2(data, offset - 2);
+        start = Page.readUnsignedShort(data, offset);
+        end = Page.readUnsignedShort(data, offset - 2);
         if (end <= start)
             throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
         if ((data[start] <= -127)) {
@@ -3034,10 +3034,10 @@ abstract class MinetraFullTextIndexStore extends MinetraValueIndex {
             p = getPageFromPS(refps);
             data = p.getDataReadWrite();
             slot = getSlotFromPS(refps);
-            assert (slot < Page.unpack2(data, 27)) : slot;
+            assert (slot < Page.readUnsignedShort(data, 27)) : slot;
             offset = getOffset(data, slot);
-            start = Page.unpack2(data, offset);
-            end = Page.unpack2(data, offset - 2);
+            start = Page.readUnsignedShort(data, offset);
+            end = Page.readUnsignedShort(data, offset - 2);
             assert (end > start);
         }
 
@@ -3218,8 +3218,8 @@ abstract class MinetraFullTextIndexStore extends MinetraValueIndex {
                     data = p.getDataReadWrite();
                     slot = getSlot();
                     offset = getOffset(data, slot);
-                    start = Page.unpack2(data, offset);
-                    end = Page.unpack2(data, offset - 2);
+                    start = Page.readUnsignedShort(data, offset);
+                    end = Page.readUnsignedShort(data, offset - 2);
                     if (end <= start)
                         throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
                     if ((data[start] <= -127)) {
@@ -3232,10 +3232,10 @@ abstract class MinetraFullTextIndexStore extends MinetraValueIndex {
                         p = getPageFromPS(refps);
                         data = p.getDataReadWrite();
                         slot = getSlotFromPS(refps);
-                        assert (slot < Page.unpack2(data, 27)) : slot;
+                        assert (slot < Page.readUnsignedShort(data, 27)) : slot;
                         offset = getOffset(data, slot);
-                        start = Page.unpack2(data, offset);
-                        end = Page.unpack2(data, offset - 2);
+                        start = Page.readUnsignedShort(data, offset);
+                        end = Page.readUnsignedShort(data, offset - 2);
                         assert (end > start);
                     }
                     fieldOffset = start + relative;
@@ -3286,8 +3286,8 @@ abstract class MinetraFullTextIndexStore extends MinetraValueIndex {
         offset = getOffset(data, slot);
         // start & end become start and end of object IFF object unforwarded 
         // & unprotected, else they just point to start of relink data
-        start = Page.unpack2(data, offset);
-        end = Page.unpack2(data, offset - 2);
+        start = Page.readUnsignedShort(data, offset);
+        end = Page.readUnsignedShort(data, offset - 2);
         if (end <= start)
             throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
         if ((data[start] <= -127)) {
@@ -3300,10 +3300,10 @@ abstract class MinetraFullTextIndexStore extends MinetraValueIndex {
             p = getPageFromPS(refps);
             data = p.getDataReadOnly();
             slot = getSlotFromPS(refps);
-            assert (slot < Page.unpack2(data, 27)) : slot;
+            assert (slot < Page.readUnsignedShort(data, 27)) : slot;
             offset = getOffset(data, slot);
-            start = Page.unpack2(data, offset);
-            end = Page.unpack2(data, offset - 2);
+            start = Page.readUnsignedShort(data, offset);
+            end = Page.readUnsignedShort(data, offset - 2);
             assert (end > start);
         }
 
@@ -3415,8 +3415,8 @@ abstract class MinetraFullTextIndexStore extends MinetraValueIndex {
         offset = getOffset(data, slot);
         // start & end become start and end of object IFF object unforwarded 
         // & unprotected, else they just point to start of relink data
-        start = Page.unpack2(data, offset);
-        end = Page.unpack2(data, offset - 2);
+        start = Page.readUnsignedShort(data, offset);
+        end = Page.readUnsignedShort(data, offset - 2);
         if (end <= start)
             throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
         if ((data[start] <= -127)) {
@@ -3429,10 +3429,10 @@ abstract class MinetraFullTextIndexStore extends MinetraValueIndex {
             p = getPageFromPS(refps);
             data = p.getDataReadWrite();
             slot = getSlotFromPS(refps);
-            assert (slot < Page.unpack2(data, 27)) : slot;
+            assert (slot < Page.readUnsignedShort(data, 27)) : slot;
             offset = getOffset(data, slot);
-            start = Page.unpack2(data, offset);
-            end = Page.unpack2(data, offset - 2);
+            start = Page.readUnsignedShort(data, offset);
+            end = Page.readUnsignedShort(data, offset - 2);
             assert (end > start);
         }
 
@@ -3625,8 +3625,8 @@ abstract class MinetraFullTextIndexStore extends MinetraValueIndex {
                     data = p.getDataReadWrite();
                     slot = getSlot();
                     offset = getOffset(data, slot);
-                    start = Page.unpack2(data, offset);
-                    end = Page.unpack2(data, offset - 2);
+                    start = Page.readUnsignedShort(data, offset);
+                    end = Page.readUnsignedShort(data, offset - 2);
                     if (end <= start)
                         throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
                     if ((data[start] <= -127)) {
@@ -3639,10 +3639,10 @@ abstract class MinetraFullTextIndexStore extends MinetraValueIndex {
                         p = getPageFromPS(refps);
                         data = p.getDataReadWrite();
                         slot = getSlotFromPS(refps);
-                        assert (slot < Page.unpack2(data, 27)) : slot;
+                        assert (slot < Page.readUnsignedShort(data, 27)) : slot;
                         offset = getOffset(data, slot);
-                        start = Page.unpack2(data, offset);
-                        end = Page.unpack2(data, offset - 2);
+                        start = Page.readUnsignedShort(data, offset);
+                        end = Page.readUnsignedShort(data, offset - 2);
                         assert (end > start);
                     }
                     fieldOffset = start + relative;
@@ -3695,8 +3695,8 @@ abstract class MinetraFullTextIndexStore extends MinetraValueIndex {
         offset = getOffset(data, slot);
         // start & end become start and end of object IFF object unforwarded 
         // & unprotected, else they just point to start of relink data
-        start = Page.unpack2(data, offset);
-        end = Page.unpack2(data, offset - 2);
+        start = Page.readUnsignedShort(data, offset);
+        end = Page.readUnsignedShort(data, offset - 2);
         if (end <= start)
             throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
         if ((data[start] <= -127)) {
@@ -3709,10 +3709,10 @@ abstract class MinetraFullTextIndexStore extends MinetraValueIndex {
             p = getPageFromPS(refps);
             data = p.getDataReadOnly();
             slot = getSlotFromPS(refps);
-            assert (slot < Page.unpack2(data, 27)) : slot;
+            assert (slot < Page.readUnsignedShort(data, 27)) : slot;
             offset = getOffset(data, slot);
-            start = Page.unpack2(data, offset);
-            end = Page.unpack2(data, offset - 2);
+            start = Page.readUnsignedShort(data, offset);
+            end = Page.readUnsignedShort(data, offset - 2);
             assert (end > start);
         }
 
@@ -3931,8 +3931,8 @@ abstract class MinetraFullTextIndexStore extends MinetraValueIndex {
         offset = getOffset(data, slot);
         // start & end become start and end of object IFF object unforwarded 
         // & unprotected, else they just point to start of relink data
-        start = Page.unpack2(data, offset);
-        end = Page.unpack2(data, offset - 2);
+        start = Page.readUnsignedShort(data, offset);
+        end = Page.readUnsignedShort(data, offset - 2);
         if (end <= start)
             throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
         if ((data[start] <= -127)) {
@@ -3945,10 +3945,10 @@ abstract class MinetraFullTextIndexStore extends MinetraValueIndex {
             p = getPageFromPS(refps);
             data = p.getDataReadOnly();
             slot = getSlotFromPS(refps);
-            assert (slot < Page.unpack2(data, 27)) : slot;
+            assert (slot < Page.readUnsignedShort(data, 27)) : slot;
             offset = getOffset(data, slot);
-            start = Page.unpack2(data, offset);
-            end = Page.unpack2(data, offset - 2);
+            start = Page.readUnsignedShort(data, offset);
+            end = Page.readUnsignedShort(data, offset - 2);
             assert (end > start);
         }
 
@@ -4193,7 +4193,7 @@ abstract class MinetraFullTextIndexStore extends MinetraValueIndex {
         int slot = getSlotFromPS(ps);
         byte[] data = p.getDataReadWrite();
         int offset = getOffset(data, slot);
-        int start = Page.unpack2(data, offset);
+        int start = Page.readUnsignedShort(data, offset);
         // The header is copied before any setter runs. Each setter finds its field by skipping the
         // fields that byte 1 marks present, so the bits must already describe the full record.
         for (int i = 0; i < numflags; i++) {

@@ -108,7 +108,7 @@ abstract class MinetraIdAttributeIndexStore extends MinetraElementIndex
         int offset = getOffset( data, slot );
         // byte offset points to (short)starti, (short)endi
 
-        int start = Page.unpack2( data, offset );
+        int start = Page.readUnsignedShort( data, offset );
 
         /*
          **************************************************
@@ -208,10 +208,10 @@ abstract class MinetraIdAttributeIndexStore extends MinetraElementIndex
         int slot = getSlot();
         int offset = getOffset( data, slot );
 
-        int start = Page.unpack2( data, offset );
+        int start = Page.readUnsignedShort( data, offset );
         // The slot entry holds the start at offset and the end two bytes before it. An end at or
         // before the start means the slot does not hold a live record.
-        int end = Page.unpack2( data, offset - 2 );
+        int end = Page.readUnsignedShort( data, offset - 2 );
 
         if (end <= start)
         {
@@ -232,10 +232,10 @@ abstract class MinetraIdAttributeIndexStore extends MinetraElementIndex
             data = slotpage.getDataReadOnly();
             slot = getSlotFromPS( refps );
             // The target slot must be below the 2-byte value stored at byte 27 of the target page.
-            assert slot < Page.unpack2( data, 27) : slot;
+            assert slot < Page.readUnsignedShort( data, 27) : slot;
             offset = getOffset( data, slot );
-            start = Page.unpack2( data, offset );
-            end = Page.unpack2( data, offset - 2 );
+            start = Page.readUnsignedShort( data, offset );
+            end = Page.readUnsignedShort( data, offset - 2 );
 
             assert end > start;
         }
@@ -302,8 +302,8 @@ abstract class MinetraIdAttributeIndexStore extends MinetraElementIndex
 
         int slot = getSlot();
         int offset = getOffset( data, slot );
-        int start = Page.unpack2( data, offset );
-        int end = Page.unpack2( data, offset - 2 );
+        int start = Page.readUnsignedShort( data, offset );
+        int end = Page.readUnsignedShort( data, offset - 2 );
 
         if (end <= start)
         {
@@ -317,10 +317,10 @@ abstract class MinetraIdAttributeIndexStore extends MinetraElementIndex
             slotpage = getPageFromPS( refps );
             data = slotpage.getDataReadWrite();
             slot = getSlotFromPS( refps );
-            assert slot < Page.unpack2( data, 27) : slot;
+            assert slot < Page.readUnsignedShort( data, 27) : slot;
             offset = getOffset( data, slot );
-            start = Page.unpack2( data, offset );
-            end = Page.unpack2( data, offset - 2 );
+            start = Page.readUnsignedShort( data, offset );
+            end = Page.readUnsignedShort( data, offset - 2 );
 
             assert end > start;
         }
@@ -423,8 +423,8 @@ abstract class MinetraIdAttributeIndexStore extends MinetraElementIndex
                 data = slotpage.getDataReadWrite();
                 slot = getSlot();
                 offset = getOffset( data, slot );
-                start = Page.unpack2( data, offset );
-                end = Page.unpack2( data, offset - 2 );
+                start = Page.readUnsignedShort( data, offset );
+                end = Page.readUnsignedShort( data, offset - 2 );
 
                 if (end <= start)
                 {
@@ -438,10 +438,10 @@ abstract class MinetraIdAttributeIndexStore extends MinetraElementIndex
                     slotpage = getPageFromPS( refps );
                     data = slotpage.getDataReadWrite();
                     slot = getSlotFromPS( refps );
-                    assert slot < Page.unpack2( data, 27) : slot;
+                    assert slot < Page.readUnsignedShort( data, 27) : slot;
                     offset = getOffset( data, slot );
-                    start = Page.unpack2( data, offset );
-                    end = Page.unpack2( data, offset - 2 );
+                    start = Page.readUnsignedShort( data, offset );
+                    end = Page.readUnsignedShort( data, offset - 2 );
 
                     assert end > start;
                 }
@@ -519,8 +519,8 @@ abstract class MinetraIdAttributeIndexStore extends MinetraElementIndex
         int slot = getSlot();
         int offset = getOffset( data, slot );
 
-        int start = Page.unpack2( data, offset );
-        int end = Page.unpack2( data, offset - 2 );
+        int start = Page.readUnsignedShort( data, offset );
+        int end = Page.readUnsignedShort( data, offset - 2 );
 
         if (end <= start)
         {
@@ -534,10 +534,10 @@ abstract class MinetraIdAttributeIndexStore extends MinetraElementIndex
             slotpage = getPageFromPS( refps );
             data = slotpage.getDataReadOnly();
             slot = getSlotFromPS( refps );
-            assert slot < Page.unpack2( data, 27) : slot;
+            assert slot < Page.readUnsignedShort( data, 27) : slot;
             offset = getOffset( data, slot );
-            start = Page.unpack2( data, offset );
-            end = Page.unpack2( data, offset - 2 );
+            start = Page.readUnsignedShort( data, offset );
+            end = Page.readUnsignedShort( data, offset - 2 );
 
             assert end > start;
         }
@@ -600,8 +600,8 @@ abstract class MinetraIdAttributeIndexStore extends MinetraElementIndex
 
         int slot = getSlot();
         int offset = getOffset( data, slot );
-        int start = Page.unpack2( data, offset );
-        int end = Page.unpack2( data, offset - 2 );
+        int start = Page.readUnsignedShort( data, offset );
+        int end = Page.readUnsignedShort( data, offset - 2 );
 
         if (end <= start)
         {
@@ -615,10 +615,10 @@ abstract class MinetraIdAttributeIndexStore extends MinetraElementIndex
             slotpage = getPageFromPS( refps );
             data = slotpage.getDataReadWrite();
             slot = getSlotFromPS( refps );
-            assert slot < Page.unpack2( data, 27) : slot;
+            assert slot < Page.readUnsignedShort( data, 27) : slot;
             offset = getOffset( data, slot );
-            start = Page.unpack2( data, offset );
-            end = Page.unpack2( data, offset - 2 );
+            start = Page.readUnsignedShort( data, offset );
+            end = Page.readUnsignedShort( data, offset - 2 );
 
             assert end > start;
         }
@@ -723,8 +723,8 @@ abstract class MinetraIdAttributeIndexStore extends MinetraElementIndex
                 data = slotpage.getDataReadWrite();
                 slot = getSlot();
                 offset = getOffset( data, slot );
-                start = Page.unpack2( data, offset );
-                end = Page.unpack2( data, offset - 2 );
+                start = Page.readUnsignedShort( data, offset );
+                end = Page.readUnsignedShort( data, offset - 2 );
 
                 if (end <= start)
                 {
@@ -738,10 +738,10 @@ abstract class MinetraIdAttributeIndexStore extends MinetraElementIndex
                     slotpage = getPageFromPS( refps );
                     data = slotpage.getDataReadWrite();
                     slot = getSlotFromPS( refps );
-                    assert slot < Page.unpack2( data, 27) : slot;
+                    assert slot < Page.readUnsignedShort( data, 27) : slot;
                     offset = getOffset( data, slot );
-                    start = Page.unpack2( data, offset );
-                    end = Page.unpack2( data, offset - 2 );
+                    start = Page.readUnsignedShort( data, offset );
+                    end = Page.readUnsignedShort( data, offset - 2 );
 
                     assert end > start;
                 }
@@ -816,8 +816,8 @@ abstract class MinetraIdAttributeIndexStore extends MinetraElementIndex
         int slot = getSlot();
         int offset = getOffset( data, slot );
 
-        int start = Page.unpack2( data, offset );
-        int end = Page.unpack2( data, offset - 2 );
+        int start = Page.readUnsignedShort( data, offset );
+        int end = Page.readUnsignedShort( data, offset - 2 );
 
         if (end <= start)
         {
@@ -831,10 +831,10 @@ abstract class MinetraIdAttributeIndexStore extends MinetraElementIndex
             slotpage = getPageFromPS( refps );
             data = slotpage.getDataReadOnly();
             slot = getSlotFromPS( refps );
-            assert slot < Page.unpack2( data, 27) : slot;
+            assert slot < Page.readUnsignedShort( data, 27) : slot;
             offset = getOffset( data, slot );
-            start = Page.unpack2( data, offset );
-            end = Page.unpack2( data, offset - 2 );
+            start = Page.readUnsignedShort( data, offset );
+            end = Page.readUnsignedShort( data, offset - 2 );
 
             assert end > start;
         }
@@ -922,8 +922,8 @@ abstract class MinetraIdAttributeIndexStore extends MinetraElementIndex
 
         int slot = getSlot();
         int offset = getOffset( data, slot );
-        int start = Page.unpack2( data, offset );
-        int end = Page.unpack2( data, offset - 2 );
+        int start = Page.readUnsignedShort( data, offset );
+        int end = Page.readUnsignedShort( data, offset - 2 );
 
         if (end <= start)
         {
@@ -937,10 +937,10 @@ abstract class MinetraIdAttributeIndexStore extends MinetraElementIndex
             slotpage = getPageFromPS( refps );
             data = slotpage.getDataReadWrite();
             slot = getSlotFromPS( refps );
-            assert slot < Page.unpack2( data, 27) : slot;
+            assert slot < Page.readUnsignedShort( data, 27) : slot;
             offset = getOffset( data, slot );
-            start = Page.unpack2( data, offset );
-            end = Page.unpack2( data, offset - 2 );
+            start = Page.readUnsignedShort( data, offset );
+            end = Page.readUnsignedShort( data, offset - 2 );
 
             assert end > start;
         }
@@ -1006,8 +1006,8 @@ abstract class MinetraIdAttributeIndexStore extends MinetraElementIndex
             data = slotpage.getDataReadWrite();
             slot = getSlot();
             offset = getOffset( data, slot );
-            start = Page.unpack2( data, offset );
-            end = Page.unpack2( data, offset - 2 );
+            start = Page.readUnsignedShort( data, offset );
+            end = Page.readUnsignedShort( data, offset - 2 );
 
             if (end <= start)
             {
@@ -1021,10 +1021,10 @@ abstract class MinetraIdAttributeIndexStore extends MinetraElementIndex
                 slotpage = getPageFromPS( refps );
                 data = slotpage.getDataReadWrite();
                 slot = getSlotFromPS( refps );
-                assert slot < Page.unpack2( data, 27) : slot;
+                assert slot < Page.readUnsignedShort( data, 27) : slot;
                 offset = getOffset( data, slot );
-                start = Page.unpack2( data, offset );
-                end = Page.unpack2( data, offset - 2 );
+                start = Page.readUnsignedShort( data, offset );
+                end = Page.readUnsignedShort( data, offset - 2 );
 
                 assert end > start;
             }
@@ -1064,8 +1064,8 @@ abstract class MinetraIdAttributeIndexStore extends MinetraElementIndex
         int slot = getSlot();
         int offset = getOffset( data, slot );
 
-        int start = Page.unpack2( data, offset );
-        int end = Page.unpack2( data, offset - 2 );
+        int start = Page.readUnsignedShort( data, offset );
+        int end = Page.readUnsignedShort( data, offset - 2 );
 
         if (end <= start)
         {
@@ -1079,10 +1079,10 @@ abstract class MinetraIdAttributeIndexStore extends MinetraElementIndex
             slotpage = getPageFromPS( refps );
             data = slotpage.getDataReadOnly();
             slot = getSlotFromPS( refps );
-            assert slot < Page.unpack2( data, 27) : slot;
+            assert slot < Page.readUnsignedShort( data, 27) : slot;
             offset = getOffset( data, slot );
-            start = Page.unpack2( data, offset );
-            end = Page.unpack2( data, offset - 2 );
+            start = Page.readUnsignedShort( data, offset );
+            end = Page.readUnsignedShort( data, offset - 2 );
 
             assert end > start;
         }
@@ -1152,8 +1152,8 @@ abstract class MinetraIdAttributeIndexStore extends MinetraElementIndex
 
         int slot = getSlot();
         int offset = getOffset( data, slot );
-        int start = Page.unpack2( data, offset );
-        int end = Page.unpack2( data, offset - 2 );
+        int start = Page.readUnsignedShort( data, offset );
+        int end = Page.readUnsignedShort( data, offset - 2 );
 
         if (end <= start)
         {
@@ -1167,10 +1167,10 @@ abstract class MinetraIdAttributeIndexStore extends MinetraElementIndex
             slotpage = getPageFromPS( refps );
             data = slotpage.getDataReadWrite();
             slot = getSlotFromPS( refps );
-            assert slot < Page.unpack2( data, 27) : slot;
+            assert slot < Page.readUnsignedShort( data, 27) : slot;
             offset = getOffset( data, slot );
-            start = Page.unpack2( data, offset );
-            end = Page.unpack2( data, offset - 2 );
+            start = Page.readUnsignedShort( data, offset );
+            end = Page.readUnsignedShort( data, offset - 2 );
 
             assert end > start;
         }
@@ -1229,8 +1229,8 @@ abstract class MinetraIdAttributeIndexStore extends MinetraElementIndex
             data = slotpage.getDataReadWrite();
             slot = getSlot();
             offset = getOffset( data, slot );
-            start = Page.unpack2( data, offset );
-            end = Page.unpack2( data, offset - 2 );
+            start = Page.readUnsignedShort( data, offset );
+            end = Page.readUnsignedShort( data, offset - 2 );
 
             if (end <= start)
             {
@@ -1244,10 +1244,10 @@ abstract class MinetraIdAttributeIndexStore extends MinetraElementIndex
                 slotpage = getPageFromPS( refps );
                 data = slotpage.getDataReadWrite();
                 slot = getSlotFromPS( refps );
-                assert slot < Page.unpack2( data, 27) : slot;
+                assert slot < Page.readUnsignedShort( data, 27) : slot;
                 offset = getOffset( data, slot );
-                start = Page.unpack2( data, offset );
-                end = Page.unpack2( data, offset - 2 );
+                start = Page.readUnsignedShort( data, offset );
+                end = Page.readUnsignedShort( data, offset - 2 );
 
                 assert end > start;
             }
@@ -1286,8 +1286,8 @@ abstract class MinetraIdAttributeIndexStore extends MinetraElementIndex
         int slot = getSlot();
         int offset = getOffset( data, slot );
 
-        int start = Page.unpack2( data, offset );
-        int end = Page.unpack2( data, offset - 2 );
+        int start = Page.readUnsignedShort( data, offset );
+        int end = Page.readUnsignedShort( data, offset - 2 );
 
         if (end <= start)
         {
@@ -1301,10 +1301,10 @@ abstract class MinetraIdAttributeIndexStore extends MinetraElementIndex
             slotpage = getPageFromPS( refps );
             data = slotpage.getDataReadOnly();
             slot = getSlotFromPS( refps );
-            assert slot < Page.unpack2( data, 27) : slot;
+            assert slot < Page.readUnsignedShort( data, 27) : slot;
             offset = getOffset( data, slot );
-            start = Page.unpack2( data, offset );
-            end = Page.unpack2( data, offset - 2 );
+            start = Page.readUnsignedShort( data, offset );
+            end = Page.readUnsignedShort( data, offset - 2 );
 
             assert end > start;
         }
@@ -1361,8 +1361,8 @@ abstract class MinetraIdAttributeIndexStore extends MinetraElementIndex
 
         int slot = getSlot();
         int offset = getOffset( data, slot );
-        int start = Page.unpack2( data, offset );
-        int end = Page.unpack2( data, offset - 2 );
+        int start = Page.readUnsignedShort( data, offset );
+        int end = Page.readUnsignedShort( data, offset - 2 );
 
         if (end <= start)
         {
@@ -1376,10 +1376,10 @@ abstract class MinetraIdAttributeIndexStore extends MinetraElementIndex
             slotpage = getPageFromPS( refps );
             data = slotpage.getDataReadWrite();
             slot = getSlotFromPS( refps );
-            assert slot < Page.unpack2( data, 27) : slot;
+            assert slot < Page.readUnsignedShort( data, 27) : slot;
             offset = getOffset( data, slot );
-            start = Page.unpack2( data, offset );
-            end = Page.unpack2( data, offset - 2 );
+            start = Page.readUnsignedShort( data, offset );
+            end = Page.readUnsignedShort( data, offset - 2 );
 
             assert end > start;
         }
@@ -1427,8 +1427,8 @@ abstract class MinetraIdAttributeIndexStore extends MinetraElementIndex
             data = slotpage.getDataReadWrite();
             slot = getSlot();
             offset = getOffset( data, slot );
-            start = Page.unpack2( data, offset );
-            end = Page.unpack2( data, offset - 2 );
+            start = Page.readUnsignedShort( data, offset );
+            end = Page.readUnsignedShort( data, offset - 2 );
 
             if (end <= start)
             {
@@ -1442,10 +1442,10 @@ abstract class MinetraIdAttributeIndexStore extends MinetraElementIndex
                 slotpage = getPageFromPS( refps );
                 data = slotpage.getDataReadWrite();
                 slot = getSlotFromPS( refps );
-                assert slot < Page.unpack2( data, 27) : slot;
+                assert slot < Page.readUnsignedShort( data, 27) : slot;
                 offset = getOffset( data, slot );
-                start = Page.unpack2( data, offset );
-                end = Page.unpack2( data, offset - 2 );
+                start = Page.readUnsignedShort( data, offset );
+                end = Page.readUnsignedShort( data, offset - 2 );
 
                 assert end > start;
             }
@@ -1481,8 +1481,8 @@ abstract class MinetraIdAttributeIndexStore extends MinetraElementIndex
 
         int slot = getSlot();
         int offset = getOffset( data, slot );
-        int start = Page.unpack2( data, offset );
-        int end = Page.unpack2( data, offset - 2 );
+        int start = Page.readUnsignedShort( data, offset );
+        int end = Page.readUnsignedShort( data, offset - 2 );
 
         if (end <= start)
         {
@@ -1496,10 +1496,10 @@ abstract class MinetraIdAttributeIndexStore extends MinetraElementIndex
             slotpage = getPageFromPS( refps );
             data = slotpage.getDataReadOnly();
             slot = getSlotFromPS( refps );
-            assert slot < Page.unpack2( data, 27) : slot;
+            assert slot < Page.readUnsignedShort( data, 27) : slot;
             offset = getOffset( data, slot );
-            start = Page.unpack2( data, offset );
-            end = Page.unpack2( data, offset - 2 );
+            start = Page.readUnsignedShort( data, offset );
+            end = Page.readUnsignedShort( data, offset - 2 );
 
             assert end > start;
         }
@@ -1586,8 +1586,8 @@ abstract class MinetraIdAttributeIndexStore extends MinetraElementIndex
 
         int slot = getSlot();
         int offset = getOffset( data, slot );
-        int start = Page.unpack2( data, offset );
-        int end = Page.unpack2( data, offset - 2 );
+        int start = Page.readUnsignedShort( data, offset );
+        int end = Page.readUnsignedShort( data, offset - 2 );
 
         if (end <= start)
         {
@@ -1601,10 +1601,10 @@ abstract class MinetraIdAttributeIndexStore extends MinetraElementIndex
             slotpage = getPageFromPS( refps );
             data = slotpage.getDataReadOnly();
             slot = getSlotFromPS( refps );
-            assert slot < Page.unpack2( data, 27) : slot;
+            assert slot < Page.readUnsignedShort( data, 27) : slot;
             offset = getOffset( data, slot );
-            start = Page.unpack2( data, offset );
-            end = Page.unpack2( data, offset - 2 );
+            start = Page.readUnsignedShort( data, offset );
+            end = Page.readUnsignedShort( data, offset - 2 );
 
             assert end > start;
         }
@@ -1746,7 +1746,7 @@ abstract class MinetraIdAttributeIndexStore extends MinetraElementIndex
 
         byte data[] = page.getDataReadWrite();
         int offset = getOffset( data, slot );
-        int start = Page.unpack2( data, offset );
+        int start = Page.readUnsignedShort( data, offset );
         // byte offset points to (short)starti, (short)endi
 
         for (int i = 0; i < numflags; ++i)

@@ -72,7 +72,7 @@ public static MinetraLibraryIdIndex createMinetraLibraryIdIndex(DomLibraryChild 
     int slot = getSlotFromPS(ps);
     byte[] a = page.getDataReadWrite();
     int offset = getOffset(a, slot);
-    int start = Page.unpack2(a, offset);
+    int start = Page.readUnsignedShort(a, offset);
     a[start] = (byte) 0;
     // Type is masked to seven bits, so header byte 0 is never negative and can never equal the
     // forwarding markers the readers test for.
@@ -119,10 +119,10 @@ private String getNameInternalPrivate() {
     byte[] a = slotpage.getDataReadOnly();
     int slot = getSlot();
     int offset = getOffset(a, slot);
-    int start = Page.unpack2(a, offset);
+    int start = Page.readUnsignedShort(a, offset);
     // The record's end offset is read from the two bytes just before its start entry in the slot
     // table.
-    int end = Page.unpack2(a, offset - 2);
+    int end = Page.readUnsignedShort(a, offset - 2);
     if (end <= start) {
         throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
     }
@@ -134,10 +134,10 @@ private String getNameInternalPrivate() {
         slotpage = getPageFromPS(refps);
         a = slotpage.getDataReadOnly();
         slot = getSlotFromPS(refps);
-        assert (slot < Page.unpack2(a, 27)) : slot;
+        assert (slot < Page.readUnsignedShort(a, 27)) : slot;
         offset = getOffset(a, slot);
-        start = Page.unpack2(a, offset);
-        end = Page.unpack2(a, offset - 2);
+        start = Page.readUnsignedShort(a, offset);
+        end = Page.readUnsignedShort(a, offset - 2);
         assert (end > start);
     }
     if ((a[start+1] & 0x40) != 0) {
@@ -177,8 +177,8 @@ private void setNameInternalPrivate(String value) { // Get a reference to the di
     byte[] a = slotpage.getDataReadWrite();
     int slot = getSlot();
     int offset = getOffset(a, slot);
-    int start = Page.unpack2(a, offset);
-    int end = Page.unpack2(a, offset - 2);
+    int start = Page.readUnsignedShort(a, offset);
+    int end = Page.readUnsignedShort(a, offset - 2);
     if (end <= start) {
         throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
     }
@@ -187,10 +187,10 @@ private void setNameInternalPrivate(String value) { // Get a reference to the di
         slotpage = getPageFromPS(refps);
         a = slotpage.getDataReadWrite();
         slot = getSlotFromPS(refps);
-        assert (slot < Page.unpack2(a, 27)) : slot;
+        assert (slot < Page.readUnsignedShort(a, 27)) : slot;
         offset = getOffset(a, slot);
-        start = Page.unpack2(a, offset);
-        end = Page.unpack2(a, offset - 2);
+        start = Page.readUnsignedShort(a, offset);
+        end = Page.readUnsignedShort(a, offset - 2);
         assert (end > start);
     }
 
@@ -250,8 +250,8 @@ private void setNameInternalPrivate(String value) { // Get a reference to the di
             a = slotpage.getDataReadWrite();
             slot = getSlot();
             offset = getOffset(a, slot);
-            start = Page.unpack2(a, offset);
-            end = Page.unpack2(a, offset - 2);
+            start = Page.readUnsignedShort(a, offset);
+            end = Page.readUnsignedShort(a, offset - 2);
             if (end <= start) {
                 throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
             }
@@ -260,10 +260,10 @@ private void setNameInternalPrivate(String value) { // Get a reference to the di
                 slotpage = getPageFromPS(refps);
                 a = slotpage.getDataReadWrite();
                 slot = getSlotFromPS(refps);
-                assert (slot < Page.unpack2(a, 27)) : slot;
+                assert (slot < Page.readUnsignedShort(a, 27)) : slot;
                 offset = getOffset(a, slot);
-                start = Page.unpack2(a, offset);
-                end = Page.unpack2(a, offset - 2);
+                start = Page.readUnsignedShort(a, offset);
+                end = Page.readUnsignedShort(a, offset - 2);
                 assert (end > start);
             }
             fo = start + relative;
@@ -307,8 +307,8 @@ private String getDescriptionPrivate() {
     byte[] a = slotpage.getDataReadOnly();
     int slot = getSlot();
     int offset = getOffset(a, slot);
-    int start = Page.unpack2(a, offset);
-    int end = Page.unpack2(a, offset - 2);
+    int start = Page.readUnsignedShort(a, offset);
+    int end = Page.readUnsignedShort(a, offset - 2);
     if (end <= start) {
         throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
     }
@@ -317,10 +317,10 @@ private String getDescriptionPrivate() {
         slotpage = getPageFromPS(refps);
         a = slotpage.getDataReadOnly();
         slot = getSlotFromPS(refps);
-        assert (slot < Page.unpack2(a, 27)) : slot;
+        assert (slot < Page.readUnsignedShort(a, 27)) : slot;
         offset = getOffset(a, slot);
-        start = Page.unpack2(a, offset);
-        end = Page.unpack2(a, offset - 2);
+        start = Page.readUnsignedShort(a, offset);
+        end = Page.readUnsignedShort(a, offset - 2);
         assert (end > start);
     }
     if ((a[start+1] & 0x80) != 0) {
@@ -358,8 +358,8 @@ private void setDescriptionPrivate(String value) { // Get a reference to the dis
     byte[] a = slotpage.getDataReadWrite();
     int slot = getSlot();
     int offset = getOffset(a, slot);
-    int start = Page.unpack2(a, offset);
-    int end = Page.unpack2(a, offset - 2);
+    int start = Page.readUnsignedShort(a, offset);
+    int end = Page.readUnsignedShort(a, offset - 2);
     if (end <= start) {
         throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
     }
@@ -368,10 +368,10 @@ private void setDescriptionPrivate(String value) { // Get a reference to the dis
         slotpage = getPageFromPS(refps);
         a = slotpage.getDataReadWrite();
         slot = getSlotFromPS(refps);
-        assert (slot < Page.unpack2(a, 27)) : slot;
+        assert (slot < Page.readUnsignedShort(a, 27)) : slot;
         offset = getOffset(a, slot);
-        start = Page.unpack2(a, offset);
-        end = Page.unpack2(a, offset - 2);
+        start = Page.readUnsignedShort(a, offset);
+        end = Page.readUnsignedShort(a, offset - 2);
         assert (end > start);
     }
 
@@ -431,8 +431,8 @@ private void setDescriptionPrivate(String value) { // Get a reference to the dis
             a = slotpage.getDataReadWrite();
             slot = getSlot();
             offset = getOffset(a, slot);
-            start = Page.unpack2(a, offset);
-            end = Page.unpack2(a, offset - 2);
+            start = Page.readUnsignedShort(a, offset);
+            end = Page.readUnsignedShort(a, offset - 2);
             if (end <= start) {
                 throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
             }
@@ -441,10 +441,10 @@ private void setDescriptionPrivate(String value) { // Get a reference to the dis
                 slotpage = getPageFromPS(refps);
                 a = slotpage.getDataReadWrite();
                 slot = getSlotFromPS(refps);
-                assert (slot < Page.unpack2(a, 27)) : slot;
+                assert (slot < Page.readUnsignedShort(a, 27)) : slot;
                 offset = getOffset(a, slot);
-                start = Page.unpack2(a, offset);
-                end = Page.unpack2(a, offset - 2);
+                start = Page.readUnsignedShort(a, offset);
+                end = Page.readUnsignedShort(a, offset - 2);
                 assert (end > start);
             }
             fo = start + relative;
@@ -488,8 +488,8 @@ private IndexBase getIndexImplPrivate(int lockType) {
     byte[] a = slotpage.getDataReadOnly();
     int slot = getSlot();
     int offset = getOffset(a, slot);
-    int start = Page.unpack2(a, offset);
-    int end = Page.unpack2(a, offset - 2);
+    int start = Page.readUnsignedShort(a, offset);
+    int end = Page.readUnsignedShort(a, offset - 2);
     if (end <= start) {
         throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
     }
@@ -498,10 +498,10 @@ private IndexBase getIndexImplPrivate(int lockType) {
         slotpage = getPageFromPS(refps);
         a = slotpage.getDataReadOnly();
         slot = getSlotFromPS(refps);
-        assert (slot < Page.unpack2(a, 27)) : slot;
+        assert (slot < Page.readUnsignedShort(a, 27)) : slot;
         offset = getOffset(a, slot);
-        start = Page.unpack2(a, offset);
-        end = Page.unpack2(a, offset - 2);
+        start = Page.readUnsignedShort(a, offset);
+        end = Page.readUnsignedShort(a, offset - 2);
         assert (end > start);
     }
     int fs = start + 3;
@@ -544,8 +544,8 @@ private void setIndexImplPrivate(IndexBase value) {
     byte[] a = slotpage.getDataReadWrite();
     int slot = getSlot();
     int offset = getOffset(a, slot);
-    int start = Page.unpack2(a, offset);
-    int end = Page.unpack2(a, offset - 2);
+    int start = Page.readUnsignedShort(a, offset);
+    int end = Page.readUnsignedShort(a, offset - 2);
     if (end <= start) {
         throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
     }
@@ -554,10 +554,10 @@ private void setIndexImplPrivate(IndexBase value) {
         slotpage = getPageFromPS(refps);
         a = slotpage.getDataReadWrite();
         slot = getSlotFromPS(refps);
-        assert (slot < Page.unpack2(a, 27)) : slot;
+        assert (slot < Page.readUnsignedShort(a, 27)) : slot;
         offset = getOffset(a, slot);
-        start = Page.unpack2(a, offset);
-        end = Page.unpack2(a, offset - 2);
+        start = Page.readUnsignedShort(a, offset);
+        end = Page.readUnsignedShort(a, offset - 2);
         assert (end > start);
     }
 
@@ -594,8 +594,8 @@ private void setIndexImplPrivate(IndexBase value) {
         a = slotpage.getDataReadWrite();
         slot = getSlot();
         offset = getOffset(a, slot);
-        start = Page.unpack2(a, offset);
-        end = Page.unpack2(a, offset - 2);
+        start = Page.readUnsignedShort(a, offset);
+        end = Page.readUnsignedShort(a, offset - 2);
         if (end <= start) {
             throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
         }
@@ -604,10 +604,10 @@ private void setIndexImplPrivate(IndexBase value) {
             slotpage = getPageFromPS(refps);
             a = slotpage.getDataReadWrite();
             slot = getSlotFromPS(refps);
-            assert (slot < Page.unpack2(a, 27)) : slot;
+            assert (slot < Page.readUnsignedShort(a, 27)) : slot;
             offset = getOffset(a, slot);
-            start = Page.unpack2(a, offset);
-            end = Page.unpack2(a, offset - 2);
+            start = Page.readUnsignedShort(a, offset);
+            end = Page.readUnsignedShort(a, offset - 2);
             assert (end > start);
         }
         fo = start + relative;
@@ -629,8 +629,8 @@ private DomLibraryChild getDomContextPrivate() {
     byte[] a = slotpage.getDataReadOnly();
     int slot = getSlot();
     int offset = getOffset(a, slot);
-    int start = Page.unpack2(a, offset);
-    int end = Page.unpack2(a, offset - 2);
+    int start = Page.readUnsignedShort(a, offset);
+    int end = Page.readUnsignedShort(a, offset - 2);
     if (end <= start) {
         throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
     }
@@ -639,10 +639,10 @@ private DomLibraryChild getDomContextPrivate() {
         slotpage = getPageFromPS(refps);
         a = slotpage.getDataReadOnly();
         slot = getSlotFromPS(refps);
-        assert (slot < Page.unpack2(a, 27)) : slot;
+        assert (slot < Page.readUnsignedShort(a, 27)) : slot;
         offset = getOffset(a, slot);
-        start = Page.unpack2(a, offset);
-        end = Page.unpack2(a, offset - 2);
+        start = Page.readUnsignedShort(a, offset);
+        end = Page.readUnsignedShort(a, offset - 2);
         assert (end > start);
     }
     int fs = start + 3;
@@ -679,8 +679,8 @@ private void setDomContextPrivate(DomLibraryChild value) {
     byte[] a = slotpage.getDataReadWrite();
     int slot = getSlot();
     int offset = getOffset(a, slot);
-    int start = Page.unpack2(a, offset);
-    int end = Page.unpack2(a, offset - 2);
+    int start = Page.readUnsignedShort(a, offset);
+    int end = Page.readUnsignedShort(a, offset - 2);
     if (end <= start) {
         throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
     }
@@ -689,10 +689,10 @@ private void setDomContextPrivate(DomLibraryChild value) {
         slotpage = getPageFromPS(refps);
         a = slotpage.getDataReadWrite();
         slot = getSlotFromPS(refps);
-        assert (slot < Page.unpack2(a, 27)) : slot;
+        assert (slot < Page.readUnsignedShort(a, 27)) : slot;
         offset = getOffset(a, slot);
-        start = Page.unpack2(a, offset);
-        end = Page.unpack2(a, offset - 2);
+        start = Page.readUnsignedShort(a, offset);
+        end = Page.readUnsignedShort(a, offset - 2);
         assert (end > start);
     }
 
@@ -726,8 +726,8 @@ private void setDomContextPrivate(DomLibraryChild value) {
         a = slotpage.getDataReadWrite();
         slot = getSlot();
         offset = getOffset(a, slot);
-        start = Page.unpack2(a, offset);
-        end = Page.unpack2(a, offset - 2);
+        start = Page.readUnsignedShort(a, offset);
+        end = Page.readUnsignedShort(a, offset - 2);
         if (end <= start) {
             throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
         }
@@ -736,10 +736,10 @@ private void setDomContextPrivate(DomLibraryChild value) {
             slotpage = getPageFromPS(refps);
             a = slotpage.getDataReadWrite();
             slot = getSlotFromPS(refps);
-            assert (slot < Page.unpack2(a, 27)) : slot;
+            assert (slot < Page.readUnsignedShort(a, 27)) : slot;
             offset = getOffset(a, slot);
-            start = Page.unpack2(a, offset);
-            end = Page.unpack2(a, offset - 2);
+            start = Page.readUnsignedShort(a, offset);
+            end = Page.readUnsignedShort(a, offset - 2);
             assert (end > start);
         }
         fo = start + relative;
@@ -761,8 +761,8 @@ private int getOptionsInternalPrivate() {
     byte[] a = slotpage.getDataReadOnly();
     int slot = getSlot();
     int offset = getOffset(a, slot);
-    int start = Page.unpack2(a, offset);
-    int end = Page.unpack2(a, offset - 2);
+    int start = Page.readUnsignedShort(a, offset);
+    int end = Page.readUnsignedShort(a, offset - 2);
     if (end <= start) {
         throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
     }
@@ -771,10 +771,10 @@ private int getOptionsInternalPrivate() {
         slotpage = getPageFromPS(refps);
         a = slotpage.getDataReadOnly();
         slot = getSlotFromPS(refps);
-        assert (slot < Page.unpack2(a, 27)) : slot;
+        assert (slot < Page.readUnsignedShort(a, 27)) : slot;
         offset = getOffset(a, slot);
-        start = Page.unpack2(a, offset);
-        end = Page.unpack2(a, offset - 2);
+        start = Page.readUnsignedShort(a, offset);
+        end = Page.readUnsignedShort(a, offset - 2);
         assert (end > start);
     }
     int fs = start + 3;
@@ -804,8 +804,8 @@ private void setOptionsInternalPrivate(int value) {
     byte[] a = slotpage.getDataReadWrite();
     int slot = getSlot();
     int offset = getOffset(a, slot);
-    int start = Page.unpack2(a, offset);
-    int end = Page.unpack2(a, offset - 2);
+    int start = Page.readUnsignedShort(a, offset);
+    int end = Page.readUnsignedShort(a, offset - 2);
     if (end <= start) {
         throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
     }
@@ -814,10 +814,10 @@ private void setOptionsInternalPrivate(int value) {
         slotpage = getPageFromPS(refps);
         a = slotpage.getDataReadWrite();
         slot = getSlotFromPS(refps);
-        assert (slot < Page.unpack2(a, 27)) : slot;
+        assert (slot < Page.readUnsignedShort(a, 27)) : slot;
         offset = getOffset(a, slot);
-        start = Page.unpack2(a, offset);
-        end = Page.unpack2(a, offset - 2);
+        start = Page.readUnsignedShort(a, offset);
+        end = Page.readUnsignedShort(a, offset - 2);
         assert (end > start);
     }
 
@@ -845,8 +845,8 @@ private void setOptionsInternalPrivate(int value) {
         a = slotpage.getDataReadWrite();
         slot = getSlot();
         offset = getOffset(a, slot);
-        start = Page.unpack2(a, offset);
-        end = Page.unpack2(a, offset - 2);
+        start = Page.readUnsignedShort(a, offset);
+        end = Page.readUnsignedShort(a, offset - 2);
         if (end <= start) {
             throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
         }
@@ -855,10 +855,10 @@ private void setOptionsInternalPrivate(int value) {
             slotpage = getPageFromPS(refps);
             a = slotpage.getDataReadWrite();
             slot = getSlotFromPS(refps);
-            assert (slot < Page.unpack2(a, 27)) : slot;
+            assert (slot < Page.readUnsignedShort(a, 27)) : slot;
             offset = getOffset(a, slot);
-            start = Page.unpack2(a, offset);
-            end = Page.unpack2(a, offset - 2);
+            start = Page.readUnsignedShort(a, offset);
+            end = Page.readUnsignedShort(a, offset - 2);
             assert (end > start);
         }
         fo = start + relative;
@@ -879,8 +879,8 @@ protected void deleteAnyBigStrings() {
     byte[] a = slotpage.getDataReadOnly();
     int slot = getSlot();
     int offset = getOffset(a, slot);
-    int start = Page.unpack2(a, offset);
-    int end = Page.unpack2(a, offset - 2);
+    int start = Page.readUnsignedShort(a, offset);
+    int end = Page.readUnsignedShort(a, offset - 2);
     if (end <= start) {
         throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
     }
@@ -889,10 +889,10 @@ protected void deleteAnyBigStrings() {
         slotpage = getPageFromPS(refps);
         a = slotpage.getDataReadOnly();
         slot = getSlotFromPS(refps);
-        assert (slot < Page.unpack2(a, 27)) : slot;
+        assert (slot < Page.readUnsignedShort(a, 27)) : slot;
         offset = getOffset(a, slot);
-        start = Page.unpack2(a, offset);
-        end = Page.unpack2(a, offset - 2);
+        start = Page.readUnsignedShort(a, offset);
+        end = Page.readUnsignedShort(a, offset - 2);
         assert (end > start);
     }
     // Frees the outside storage of both strings; inline strings need nothing.
@@ -946,8 +946,8 @@ protected SerializerContinuation serializeFields(Serializer serializer, Serializ
     byte[] a = slotpage.getDataReadOnly();
     int slot = getSlot();
     int offset = getOffset(a, slot);
-    int start = Page.unpack2(a, offset);
-    int end = Page.unpack2(a, offset - 2);
+    int start = Page.readUnsignedShort(a, offset);
+    int end = Page.readUnsignedShort(a, offset - 2);
     if (end <= start) {
         throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
     }
@@ -956,10 +956,10 @@ protected SerializerContinuation serializeFields(Serializer serializer, Serializ
         slotpage = getPageFromPS(refps);
         a = slotpage.getDataReadOnly();
         slot = getSlotFromPS(refps);
-        assert (slot < Page.unpack2(a, 27)) : slot;
+        assert (slot < Page.readUnsignedShort(a, 27)) : slot;
         offset = getOffset(a, slot);
-        start = Page.unpack2(a, offset);
-        end = Page.unpack2(a, offset - 2);
+        start = Page.readUnsignedShort(a, offset);
+        end = Page.readUnsignedShort(a, offset - 2);
         assert (end > start);
     }
     // The header bytes are copied unchanged, including both null flags, so the reader knows which
@@ -1050,7 +1050,7 @@ protected DeserializerContinuation deserializeFields(Deserializer deserializer, 
     int slot = getSlotFromPS(ps);
     byte[] a = page.getDataReadWrite();
     int offset = getOffset(a, slot);
-    int start = Page.unpack2(a, offset);
+    int start = Page.readUnsignedShort(a, offset);
     // The flags must be in place before the setters run, because the setters compute field
     // positions from them.
     for (int i = 0; i < numflags; i++) {

@@ -90,7 +90,7 @@ class MinetraLibraryNameIndexStore extends MinetraLibraryIndex {
 		int slot = getSlotFromPS(ps);
 		byte[] data = page.getDataReadWrite();
 		int offset = getOffset(data, slot);
-		int start = Page.unpack2(data, offset);
+		int start = Page.readUnsignedShort(data, offset);
 		data[start] = 0;
 		// Masking the type to 7 bits keeps byte 0 non-negative. A live record can then never be
 		// taken for the -128 or -127 forward markers that every accessor tests.
@@ -134,8 +134,8 @@ class MinetraLibraryNameIndexStore extends MinetraLibraryIndex {
 		byte[] data = slotpage.getDataReadOnly();
 		int slot    = getSlot();
 		int offset  = getOffset(data, slot);
-		int start   = Page.unpack2(data, offset);
-		int end     = Page.unpack2(data, offset-2);
+		int start   = Page.readUnsignedShort(data, offset);
+		int end     = Page.readUnsignedShort(data, offset-2);
 		// An end offset that is not past the start means the slot holds no record. This is
 		// reported as error 104 with the page id and slot.
 		if (end <= start) throw new MinetraException(104, getClass().getName()+"("+getPageid()+", "+getSlot()+")");
@@ -149,10 +149,10 @@ class MinetraLibraryNameIndexStore extends MinetraLibraryIndex {
 			slotpage = getPageFromPS(refps);
 			data	= slotpage.getDataReadOnly();
 			slot	= getSlotFromPS(refps);
-			assert slot < Page.unpack2(data, 27) : slot;
+			assert slot < Page.readUnsignedShort(data, 27) : slot;
 			offset	= getOffset(data, slot);
-			start	= Page.unpack2(data, offset);
-			end	   = Page.unpack2(data, offset-2);
+			start	= Page.readUnsignedShort(data, offset);
+			end	   = Page.readUnsignedShort(data, offset-2);
 			assert end>start;
 		}
 
@@ -196,8 +196,8 @@ class MinetraLibraryNameIndexStore extends MinetraLibraryIndex {
 		byte[] data	= slotpage.getDataReadWrite();
 		int slot		= getSlot();
 		int offset	   = getOffset(data, slot);
-		int start	   = Page.unpack2(data, offset);
-		int end		 = Page.unpack2(data, offset-2);
+		int start	   = Page.readUnsignedShort(data, offset);
+		int end		 = Page.readUnsignedShort(data, offset-2);
 		if (end <= start) throw new MinetraException(104, getClass().getName()+"("+getPageid()+", "+getSlot()+")");
 
 		// check whether the object is forwarded
@@ -206,10 +206,10 @@ class MinetraLibraryNameIndexStore extends MinetraLibraryIndex {
 			slotpage	= getPageFromPS(refps);
 			data		= slotpage.getDataReadWrite();
 			slot		= getSlotFromPS(refps);
-			assert slot < Page.unpack2(data, 27) : slot;
+			assert slot < Page.readUnsignedShort(data, 27) : slot;
 			offset	  = getOffset(data, slot);
-			start	   = Page.unpack2(data, offset);
-			end		 = Page.unpack2(data, offset-2);
+			start	   = Page.readUnsignedShort(data, offset);
+			end		 = Page.readUnsignedShort(data, offset-2);
 			assert end>start;
 		}
 
@@ -273,8 +273,8 @@ class MinetraLibraryNameIndexStore extends MinetraLibraryIndex {
 					data = slotpage.getDataReadWrite();
 					slot = getSlot();
 					offset = getOffset(data, slot);
-					start = Page.unpack2(data, offset);
-					end = Page.unpack2(data, offset-2);
+					start = Page.readUnsignedShort(data, offset);
+					end = Page.readUnsignedShort(data, offset-2);
 					if (end <= start) throw new MinetraException(104, getClass().getName()+"("+getPageid()+", "+getSlot()+")");
 
 					// check whether the object is forwarded
@@ -283,10 +283,10 @@ class MinetraLibraryNameIndexStore extends MinetraLibraryIndex {
 						slotpage = getPageFromPS(refps);
 						data	= slotpage.getDataReadWrite();
 						slot	= getSlotFromPS(refps);
-						assert slot < Page.unpack2(data, 27) : slot;
+						assert slot < Page.readUnsignedShort(data, 27) : slot;
 						offset	 = getOffset(data, slot);
-						start	  = Page.unpack2(data, offset);
-						end		= Page.unpack2(data, offset-2);
+						start	  = Page.readUnsignedShort(data, offset);
+						end		= Page.readUnsignedShort(data, offset-2);
 						assert end>start;
 					}
 					fo = start+relative;
@@ -340,8 +340,8 @@ class MinetraLibraryNameIndexStore extends MinetraLibraryIndex {
 		byte[] data = slotpage.getDataReadOnly();
 		int slot	= getSlot();
 		int offset  = getOffset(data, slot);
-		int start   = Page.unpack2(data, offset);
-		int end	   = Page.unpack2(data, offset-2);
+		int start   = Page.readUnsignedShort(data, offset);
+		int end	   = Page.readUnsignedShort(data, offset-2);
 		if (end <= start) throw new MinetraException(104, getClass().getName()+"("+getPageid()+", "+getSlot()+")");
 
 		// check whether the object is forwarded
@@ -350,10 +350,10 @@ class MinetraLibraryNameIndexStore extends MinetraLibraryIndex {
 			slotpage = getPageFromPS(refps);
 			data	= slotpage.getDataReadOnly();
 			slot	= getSlotFromPS(refps);
-			assert slot < Page.unpack2(data, 27) : slot;
+			assert slot < Page.readUnsignedShort(data, 27) : slot;
 			offset	= getOffset(data, slot);
-			start	= Page.unpack2(data, offset);
-			end		= Page.unpack2(data, offset-2);
+			start	= Page.readUnsignedShort(data, offset);
+			end		= Page.readUnsignedShort(data, offset-2);
 			assert end>start;
 		}
 
@@ -400,8 +400,8 @@ class MinetraLibraryNameIndexStore extends MinetraLibraryIndex {
 		byte[] data	= slotpage.getDataReadWrite();
 		int slot		= getSlot();
 		int offset	   = getOffset(data, slot);
-		int start	   = Page.unpack2(data, offset);
-		int end		 = Page.unpack2(data, offset-2);
+		int start	   = Page.readUnsignedShort(data, offset);
+		int end		 = Page.readUnsignedShort(data, offset-2);
 		if (end <= start) throw new MinetraException(104, getClass().getName()+"("+getPageid()+", "+getSlot()+")");
 
 		// check whether the object is forwarded
@@ -410,10 +410,10 @@ class MinetraLibraryNameIndexStore extends MinetraLibraryIndex {
 			slotpage	= getPageFromPS(refps);
 			data		= slotpage.getDataReadWrite();
 			slot		= getSlotFromPS(refps);
-			assert slot < Page.unpack2(data, 27) : slot;
+			assert slot < Page.readUnsignedShort(data, 27) : slot;
 			offset	  = getOffset(data, slot);
-			start	   = Page.unpack2(data, offset);
-			end		 = Page.unpack2(data, offset-2);
+			start	   = Page.readUnsignedShort(data, offset);
+			end		 = Page.readUnsignedShort(data, offset-2);
 			assert end>start;
 		}
 
@@ -476,8 +476,8 @@ class MinetraLibraryNameIndexStore extends MinetraLibraryIndex {
 					data = slotpage.getDataReadWrite();
 					slot = getSlot();
 					offset = getOffset(data, slot);
-					start = Page.unpack2(data, offset);
-					end = Page.unpack2(data, offset-2);
+					start = Page.readUnsignedShort(data, offset);
+					end = Page.readUnsignedShort(data, offset-2);
 					if (end <= start) throw new MinetraException(104, getClass().getName()+"("+getPageid()+", "+getSlot()+")");
 
 					// check whether the object is forwarded
@@ -486,10 +486,10 @@ class MinetraLibraryNameIndexStore extends MinetraLibraryIndex {
 						slotpage = getPageFromPS(refps);
 						data	= slotpage.getDataReadWrite();
 						slot	= getSlotFromPS(refps);
-						assert slot < Page.unpack2(data, 27) : slot;
+						assert slot < Page.readUnsignedShort(data, 27) : slot;
 						offset	 = getOffset(data, slot);
-						start	  = Page.unpack2(data, offset);
-						end		= Page.unpack2(data, offset-2);
+						start	  = Page.readUnsignedShort(data, offset);
+						end		= Page.readUnsignedShort(data, offset-2);
 						assert end>start;
 					}
 					fo = start+relative;
@@ -542,8 +542,8 @@ class MinetraLibraryNameIndexStore extends MinetraLibraryIndex {
 		byte[] data = slotpage.getDataReadOnly();
 		int slot	= getSlot();
 		int offset  = getOffset(data, slot);
-		int start   = Page.unpack2(data, offset);
-		int end	   = Page.unpack2(data, offset-2);
+		int start   = Page.readUnsignedShort(data, offset);
+		int end	   = Page.readUnsignedShort(data, offset-2);
 		if (end <= start) throw new MinetraException(104, getClass().getName()+"("+getPageid()+", "+getSlot()+")");
 
 		// check whether the object is forwarded
@@ -552,10 +552,10 @@ class MinetraLibraryNameIndexStore extends MinetraLibraryIndex {
 			slotpage = getPageFromPS(refps);
 			data	= slotpage.getDataReadOnly();
 			slot	= getSlotFromPS(refps);
-			assert slot < Page.unpack2(data, 27) : slot;
+			assert slot < Page.readUnsignedShort(data, 27) : slot;
 			offset	= getOffset(data, slot);
-			start	= Page.unpack2(data, offset);
-			end		= Page.unpack2(data, offset-2);
+			start	= Page.readUnsignedShort(data, offset);
+			end		= Page.readUnsignedShort(data, offset-2);
 			assert end>start;
 		}
 
@@ -608,8 +608,8 @@ class MinetraLibraryNameIndexStore extends MinetraLibraryIndex {
 		byte[] data	= slotpage.getDataReadWrite();
 		int slot		= getSlot();
 		int offset	   = getOffset(data, slot);
-		int start	   = Page.unpack2(data, offset);
-		int end		 = Page.unpack2(data, offset-2);
+		int start	   = Page.readUnsignedShort(data, offset);
+		int end		 = Page.readUnsignedShort(data, offset-2);
 		if (end <= start) throw new MinetraException(104, getClass().getName()+"("+getPageid()+", "+getSlot()+")");
 
 		// check whether the object is forwarded
@@ -618,10 +618,10 @@ class MinetraLibraryNameIndexStore extends MinetraLibraryIndex {
 			slotpage	= getPageFromPS(refps);
 			data		= slotpage.getDataReadWrite();
 			slot		= getSlotFromPS(refps);
-			assert slot < Page.unpack2(data, 27) : slot;
+			assert slot < Page.readUnsignedShort(data, 27) : slot;
 			offset	  = getOffset(data, slot);
-			start	   = Page.unpack2(data, offset);
-			end		 = Page.unpack2(data, offset-2);
+			start	   = Page.readUnsignedShort(data, offset);
+			end		 = Page.readUnsignedShort(data, offset-2);
 			assert end>start;
 		}
 
@@ -663,8 +663,8 @@ class MinetraLibraryNameIndexStore extends MinetraLibraryIndex {
 				data = slotpage.getDataReadWrite();
 				slot = getSlot();
 				offset = getOffset(data, slot);
-				start = Page.unpack2(data, offset);
-				end = Page.unpack2(data, offset-2);
+				start = Page.readUnsignedShort(data, offset);
+				end = Page.readUnsignedShort(data, offset-2);
 				if (end <= start) throw new MinetraException(104, getClass().getName()+"("+getPageid()+", "+getSlot()+")");
 
 				// check whether the object is forwarded
@@ -673,10 +673,10 @@ class MinetraLibraryNameIndexStore extends MinetraLibraryIndex {
 					slotpage = getPageFromPS(refps);
 					data	= slotpage.getDataReadWrite();
 					slot	= getSlotFromPS(refps);
-					assert slot < Page.unpack2(data, 27) : slot;
+					assert slot < Page.readUnsignedShort(data, 27) : slot;
 					offset	 = getOffset(data, slot);
-					start	  = Page.unpack2(data, offset);
-					end		= Page.unpack2(data, offset-2);
+					start	  = Page.readUnsignedShort(data, offset);
+					end		= Page.readUnsignedShort(data, offset-2);
 					assert end>start;
 				}
 				fo = start+relative;
@@ -704,8 +704,8 @@ class MinetraLibraryNameIndexStore extends MinetraLibraryIndex {
 		byte[] data = slotpage.getDataReadOnly();
 		int slot	= getSlot();
 		int offset  = getOffset(data, slot);
-		int start   = Page.unpack2(data, offset);
-		int end	   = Page.unpack2(data, offset-2);
+		int start   = Page.readUnsignedShort(data, offset);
+		int end	   = Page.readUnsignedShort(data, offset-2);
 		if (end <= start) throw new MinetraException(104, getClass().getName()+"("+getPageid()+", "+getSlot()+")");
 
 		// check whether the object is forwarded
@@ -714,10 +714,10 @@ class MinetraLibraryNameIndexStore extends MinetraLibraryIndex {
 			slotpage = getPageFromPS(refps);
 			data	= slotpage.getDataReadOnly();
 			slot	= getSlotFromPS(refps);
-			assert slot < Page.unpack2(data, 27) : slot;
+			assert slot < Page.readUnsignedShort(data, 27) : slot;
 			offset	= getOffset(data, slot);
-			start	= Page.unpack2(data, offset);
-			end		= Page.unpack2(data, offset-2);
+			start	= Page.readUnsignedShort(data, offset);
+			end		= Page.readUnsignedShort(data, offset-2);
 			assert end>start;
 		}
 
@@ -762,8 +762,8 @@ class MinetraLibraryNameIndexStore extends MinetraLibraryIndex {
 		byte[] data	= slotpage.getDataReadWrite();
 		int slot		= getSlot();
 		int offset	   = getOffset(data, slot);
-		int start	   = Page.unpack2(data, offset);
-		int end		 = Page.unpack2(data, offset-2);
+		int start	   = Page.readUnsignedShort(data, offset);
+		int end		 = Page.readUnsignedShort(data, offset-2);
 		if (end <= start) throw new MinetraException(104, getClass().getName()+"("+getPageid()+", "+getSlot()+")");
 
 		// check whether the object is forwarded
@@ -772,10 +772,10 @@ class MinetraLibraryNameIndexStore extends MinetraLibraryIndex {
 			slotpage	= getPageFromPS(refps);
 			data		= slotpage.getDataReadWrite();
 			slot		= getSlotFromPS(refps);
-			assert slot < Page.unpack2(data, 27) : slot;
+			assert slot < Page.readUnsignedShort(data, 27) : slot;
 			offset	  = getOffset(data, slot);
-			start	   = Page.unpack2(data, offset);
-			end		 = Page.unpack2(data, offset-2);
+			start	   = Page.readUnsignedShort(data, offset);
+			end		 = Page.readUnsignedShort(data, offset-2);
 			assert end>start;
 		}
 
@@ -815,8 +815,8 @@ class MinetraLibraryNameIndexStore extends MinetraLibraryIndex {
 				data = slotpage.getDataReadWrite();
 				slot = getSlot();
 				offset = getOffset(data, slot);
-				start = Page.unpack2(data, offset);
-				end = Page.unpack2(data, offset-2);
+				start = Page.readUnsignedShort(data, offset);
+				end = Page.readUnsignedShort(data, offset-2);
 				if (end <= start) throw new MinetraException(104, getClass().getName()+"("+getPageid()+", "+getSlot()+")");
 
 				// check whether the object is forwarded
@@ -825,10 +825,10 @@ class MinetraLibraryNameIndexStore extends MinetraLibraryIndex {
 					slotpage = getPageFromPS(refps);
 					data	= slotpage.getDataReadWrite();
 					slot	= getSlotFromPS(refps);
-					assert slot < Page.unpack2(data, 27) : slot;
+					assert slot < Page.readUnsignedShort(data, 27) : slot;
 					offset	 = getOffset(data, slot);
-					start	  = Page.unpack2(data, offset);
-					end		= Page.unpack2(data, offset-2);
+					start	  = Page.readUnsignedShort(data, offset);
+					end		= Page.readUnsignedShort(data, offset-2);
 					assert end>start;
 				}
 				fo = start+relative;
@@ -856,8 +856,8 @@ class MinetraLibraryNameIndexStore extends MinetraLibraryIndex {
 		byte[] data = slotpage.getDataReadOnly();
 		int slot	= getSlot();
 		int offset  = getOffset(data, slot);
-		int start   = Page.unpack2(data, offset);
-		int end	   = Page.unpack2(data, offset-2);
+		int start   = Page.readUnsignedShort(data, offset);
+		int end	   = Page.readUnsignedShort(data, offset-2);
 		if (end <= start) throw new MinetraException(104, getClass().getName()+"("+getPageid()+", "+getSlot()+")");
 
 		// check whether the object is forwarded
@@ -866,10 +866,10 @@ class MinetraLibraryNameIndexStore extends MinetraLibraryIndex {
 			slotpage = getPageFromPS(refps);
 			data	= slotpage.getDataReadOnly();
 			slot	= getSlotFromPS(refps);
-			assert slot < Page.unpack2(data, 27) : slot;
+			assert slot < Page.readUnsignedShort(data, 27) : slot;
 			offset	= getOffset(data, slot);
-			start	= Page.unpack2(data, offset);
-			end		= Page.unpack2(data, offset-2);
+			start	= Page.readUnsignedShort(data, offset);
+			end		= Page.readUnsignedShort(data, offset-2);
 			assert end>start;
 		}
 
@@ -910,8 +910,8 @@ class MinetraLibraryNameIndexStore extends MinetraLibraryIndex {
 		byte[] data	= slotpage.getDataReadWrite();
 		int slot		= getSlot();
 		int offset	   = getOffset(data, slot);
-		int start	   = Page.unpack2(data, offset);
-		int end		 = Page.unpack2(data, offset-2);
+		int start	   = Page.readUnsignedShort(data, offset);
+		int end		 = Page.readUnsignedShort(data, offset-2);
 		if (end <= start) throw new MinetraException(104, getClass().getName()+"("+getPageid()+", "+getSlot()+")");
 
 		// check whether the object is forwarded
@@ -920,10 +920,10 @@ class MinetraLibraryNameIndexStore extends MinetraLibraryIndex {
 			slotpage	= getPageFromPS(refps);
 			data		= slotpage.getDataReadWrite();
 			slot		= getSlotFromPS(refps);
-			assert slot < Page.unpack2(data, 27) : slot;
+			assert slot < Page.readUnsignedShort(data, 27) : slot;
 			offset	  = getOffset(data, slot);
-			start	   = Page.unpack2(data, offset);
-			end		 = Page.unpack2(data, offset-2);
+			start	   = Page.readUnsignedShort(data, offset);
+			end		 = Page.readUnsignedShort(data, offset-2);
 			assert end>start;
 		}
 
@@ -958,8 +958,8 @@ class MinetraLibraryNameIndexStore extends MinetraLibraryIndex {
 				data = slotpage.getDataReadWrite();
 				slot = getSlot();
 				offset = getOffset(data, slot);
-				start = Page.unpack2(data, offset);
-				end = Page.unpack2(data, offset-2);
+				start = Page.readUnsignedShort(data, offset);
+				end = Page.readUnsignedShort(data, offset-2);
 				if (end <= start) throw new MinetraException(104, getClass().getName()+"("+getPageid()+", "+getSlot()+")");
 
 				// check whether the object is forwarded
@@ -968,10 +968,10 @@ class MinetraLibraryNameIndexStore extends MinetraLibraryIndex {
 					slotpage = getPageFromPS(refps);
 					data	= slotpage.getDataReadWrite();
 					slot	= getSlotFromPS(refps);
-					assert slot < Page.unpack2(data, 27) : slot;
+					assert slot < Page.readUnsignedShort(data, 27) : slot;
 					offset	 = getOffset(data, slot);
-					start	  = Page.unpack2(data, offset);
-					end		= Page.unpack2(data, offset-2);
+					start	  = Page.readUnsignedShort(data, offset);
+					end		= Page.readUnsignedShort(data, offset-2);
 					assert end>start;
 				}
 				fo = start+relative;
@@ -1001,8 +1001,8 @@ class MinetraLibraryNameIndexStore extends MinetraLibraryIndex {
 		byte[] data = slotpage.getDataReadOnly();
 		int slot	= getSlot();
 		int offset  = getOffset(data, slot);
-		int start   = Page.unpack2(data, offset);
-		int end	   = Page.unpack2(data, offset-2);
+		int start   = Page.readUnsignedShort(data, offset);
+		int end	   = Page.readUnsignedShort(data, offset-2);
 		if (end <= start) throw new MinetraException(104, getClass().getName()+"("+getPageid()+", "+getSlot()+")");
 		// check whether the object is forwarded
 		if (data[start] <= -127) {
@@ -1010,10 +1010,10 @@ class MinetraLibraryNameIndexStore extends MinetraLibraryIndex {
 			slotpage = getPageFromPS(refps);
 			data	= slotpage.getDataReadOnly();
 			slot	= getSlotFromPS(refps);
-			assert slot < Page.unpack2(data, 27) : slot;
+			assert slot < Page.readUnsignedShort(data, 27) : slot;
 			offset	= getOffset(data, slot);
-			start	= Page.unpack2(data, offset);
-			end		= Page.unpack2(data, offset-2);
+			start	= Page.readUnsignedShort(data, offset);
+			end		= Page.readUnsignedShort(data, offset-2);
 			assert end>start;
 		}
 
@@ -1067,8 +1067,8 @@ class MinetraLibraryNameIndexStore extends MinetraLibraryIndex {
 		byte[] data = slotpage.getDataReadOnly();
 		int slot	= getSlot();
 		int offset  = getOffset(data, slot);
-		int start   = Page.unpack2(data, offset);
-		int end		= Page.unpack2(data, offset-2);
+		int start   = Page.readUnsignedShort(data, offset);
+		int end		= Page.readUnsignedShort(data, offset-2);
 		if (end <= start) throw new MinetraException(104, getClass().getName()+"("+getPageid()+", "+getSlot()+")");
 
 		// check whether the object is forwarded
@@ -1077,10 +1077,10 @@ class MinetraLibraryNameIndexStore extends MinetraLibraryIndex {
 			slotpage = getPageFromPS(refps);
 			data	 = slotpage.getDataReadOnly();
 			slot	 = getSlotFromPS(refps);
-			assert slot < Page.unpack2(data, 27) : slot;
+			assert slot < Page.readUnsignedShort(data, 27) : slot;
 			offset	 = getOffset(data, slot);
-			start	 = Page.unpack2(data, offset);
-			end		 = Page.unpack2(data, offset-2);
+			start	 = Page.readUnsignedShort(data, offset);
+			end		 = Page.readUnsignedShort(data, offset-2);
 			assert end>start;
 		}
 
@@ -1177,7 +1177,7 @@ class MinetraLibraryNameIndexStore extends MinetraLibraryIndex {
 		int slot = getSlotFromPS(ps);
 		byte[] data = page.getDataReadWrite();
 		int offset = getOffset(data, slot);
-		int start = Page.unpack2(data, offset);
+		int start = Page.readUnsignedShort(data, offset);
 		// The flags are written before any setter runs. The setters read them to find each field
 		// and treat a present string's reserved byte as its current length prefix.
 		for ( int i=0; i<numflags; i++ ) {

@@ -145,7 +145,7 @@ abstract class MinetraMetadataFullTextIndexStore extends MinetraMetadataIndex {
         int slot = getSlotFromPS(psAndSlot);
         byte[] page_data = page.getDataReadWrite();
         int offset = getOffset(page_data, slot);
-        int objBase = Page.unpack2(page_data, offset);
+        int objBase = Page.readUnsignedShort(page_data, offset);
         // DataField: Type
         page_data[objBase] = 0;
         // Type is cut to its low 7 bits, so byte 0 stays within 0..127. Every accessor reads -128
@@ -237,8 +237,8 @@ abstract class MinetraMetadataFullTextIndexStore extends MinetraMetadataIndex {
         byte[] data = slotpage.getDataReadOnly();
         int slot = getSlot();
         int offset = getOffset(data, slot);
-        int start = Page.unpack2(data, offset);
-        int end = Page.unpack2(data, offset - 2);
+        int start = Page.readUnsignedShort(data, offset);
+        int end = Page.readUnsignedShort(data, offset - 2);
         if (end <= start) {
             // An object whose end does not lie past its start cannot hold the header, so the read
             // stops here with MinetraException 104, naming the class, page id and slot.
@@ -258,11 +258,11 @@ abstract class MinetraMetadataFullTextIndexStore extends MinetraMetadataIndex {
             data = slotpage.getDataReadOnly();
             slot = getSlotFromPS(pageAndSlot);
             // The slot must be below the 2-byte value stored at offset 27 of the target page.
-            assert (slot < Page.unpack2(data, 27)) : slot;
+            assert (slot < Page.readUnsignedShort(data, 27)) : slot;
 
             offset = getOffset(data, slot);
-            start = Page.unpack2(data, offset);
-            end = Page.unpack2(data, offset - 2);
+            start = Page.readUnsignedShort(data, offset);
+            end = Page.readUnsignedShort(data, offset - 2);
             assert (end > start);
         }
         if ((data[start + 1] & 0x40) != 0) {
@@ -314,8 +314,8 @@ abstract class MinetraMetadataFullTextIndexStore extends MinetraMetadataIndex {
         byte[] data = slotpage.getDataReadWrite();
         int slot = getSlot();
         int offset = getOffset(data, slot);
-        int start = Page.unpack2(data, offset);
-        int end = Page.unpack2(data, offset - 2);
+        int start = Page.readUnsignedShort(data, offset);
+        int end = Page.readUnsignedShort(data, offset - 2);
         if (end <= start) {
             throw new MinetraException(104, getClass().getName() + '(' + getPageid() + ", " + getSlot() + ')');
         }
@@ -329,11 +329,11 @@ abstract class MinetraMetadataFullTextIndexStore extends MinetraMetadataIndex {
             slotpage = getPageFromPS(pageAndSlot);
             data = slotpage.getDataReadWrite();
             slot = getSlotFromPS(pageAndSlot);
-            assert (slot < Page.unpack2(data, 27)) : slot;
+            assert (slot < Page.readUnsignedShort(data, 27)) : slot;
 
             offset = getOffset(data, slot);
-            start = Page.unpack2(data, offset);
-            end = Page.unpack2(data, offset - 2);
+            start = Page.readUnsignedShort(data, offset);
+            end = Page.readUnsignedShort(data, offset - 2);
             assert (end > start);
         }
         int oldlen = 0;
@@ -410,8 +410,8 @@ abstract class MinetraMetadataFullTextIndexStore extends MinetraMetadataIndex {
                     data = slotpage.getDataReadWrite();
                     slot = getSlot();
                     offset = getOffset(data, slot);
-                    start = Page.unpack2(data, offset);
-                    end = Page.unpack2(data, offset - 2);
+                    start = Page.readUnsignedShort(data, offset);
+                    end = Page.readUnsignedShort(data, offset - 2);
                     if (end <= start) {
                         throw new MinetraException(104, getClass().getName() + '(' + getPageid() + ", " + getSlot() + ')');
                     }
@@ -425,11 +425,11 @@ abstract class MinetraMetadataFullTextIndexStore extends MinetraMetadataIndex {
                         slotpage = getPageFromPS(pageAndSlot);
                         data = slotpage.getDataReadWrite();
                         slot = getSlotFromPS(pageAndSlot);
-                        assert (slot < Page.unpack2(data, 27)) : slot;
+                        assert (slot < Page.readUnsignedShort(data, 27)) : slot;
 
                         offset = getOffset(data, slot);
-                        start = Page.unpack2(data, offset);
-                        end = Page.unpack2(data, offset - 2);
+                        start = Page.readUnsignedShort(data, offset);
+                        end = Page.readUnsignedShort(data, offset - 2);
                         assert (end > start);
                     }
                     fieldOffset = start + relative;
@@ -485,8 +485,8 @@ abstract class MinetraMetadataFullTextIndexStore extends MinetraMetadataIndex {
         byte[] data = slotpage.getDataReadOnly();
         int slot = getSlot();
         int offset = getOffset(data, slot);
-        int start = Page.unpack2(data, offset);
-        int end = Page.unpack2(data, offset - 2);
+        int start = Page.readUnsignedShort(data, offset);
+        int end = Page.readUnsignedShort(data, offset - 2);
         if (end <= start) {
             throw new MinetraException(104, getClass().getName() + '(' + getPageid() + ", " + getSlot() + ')');
         }
@@ -500,11 +500,11 @@ abstract class MinetraMetadataFullTextIndexStore extends MinetraMetadataIndex {
             slotpage = getPageFromPS(pageAndSlot);
             data = slotpage.getDataReadOnly();
             slot = getSlotFromPS(pageAndSlot);
-            assert (slot < Page.unpack2(data, 27)) : slot;
+            assert (slot < Page.readUnsignedShort(data, 27)) : slot;
 
             offset = getOffset(data, slot);
-            start = Page.unpack2(data, offset);
-            end = Page.unpack2(data, offset - 2);
+            start = Page.readUnsignedShort(data, offset);
+            end = Page.readUnsignedShort(data, offset - 2);
             assert (end > start);
         }
         if ((data[start + 1] & 0x80) != 0) {
@@ -556,8 +556,8 @@ abstract class MinetraMetadataFullTextIndexStore extends MinetraMetadataIndex {
         byte[] data = slotpage.getDataReadWrite();
         int slot = getSlot();
         int offset = getOffset(data, slot);
-        int start = Page.unpack2(data, offset);
-        int end = Page.unpack2(data, offset - 2);
+        int start = Page.readUnsignedShort(data, offset);
+        int end = Page.readUnsignedShort(data, offset - 2);
         if (end <= start) {
             throw new MinetraException(104, getClass().getName() + '(' + getPageid() + ", " + getSlot() + ')');
         }
@@ -571,11 +571,11 @@ abstract class MinetraMetadataFullTextIndexStore extends MinetraMetadataIndex {
             slotpage = getPageFromPS(pageAndSlot);
             data = slotpage.getDataReadWrite();
             slot = getSlotFromPS(pageAndSlot);
-            assert (slot < Page.unpack2(data, 27)) : slot;
+            assert (slot < Page.readUnsignedShort(data, 27)) : slot;
 
             offset = getOffset(data, slot);
-            start = Page.unpack2(data, offset);
-            end = Page.unpack2(data, offset - 2);
+            start = Page.readUnsignedShort(data, offset);
+            end = Page.readUnsignedShort(data, offset - 2);
             assert (end > start);
         }
         int oldlen = 0;
@@ -648,8 +648,8 @@ abstract class MinetraMetadataFullTextIndexStore extends MinetraMetadataIndex {
                     data = slotpage.getDataReadWrite();
                     slot = getSlot();
                     offset = getOffset(data, slot);
-                    start = Page.unpack2(data, offset);
-                    end = Page.unpack2(data, offset - 2);
+                    start = Page.readUnsignedShort(data, offset);
+                    end = Page.readUnsignedShort(data, offset - 2);
                     if (end <= start) {
                         throw new MinetraException(104, getClass().getName() + '(' + getPageid() + ", " + getSlot() + ')');
                     }
@@ -663,11 +663,11 @@ abstract class MinetraMetadataFullTextIndexStore extends MinetraMetadataIndex {
                         slotpage = getPageFromPS(pageAndSlot);
                         data = slotpage.getDataReadWrite();
                         slot = getSlotFromPS(pageAndSlot);
-                        assert (slot < Page.unpack2(data, 27)) : slot;
+                        assert (slot < Page.readUnsignedShort(data, 27)) : slot;
 
                         offset = getOffset(data, slot);
-                        start = Page.unpack2(data, offset);
-                        end = Page.unpack2(data, offset - 2);
+                        start = Page.readUnsignedShort(data, offset);
+                        end = Page.readUnsignedShort(data, offset - 2);
                         assert (end > start);
                     }
                     fieldOffset = start + relative;
@@ -726,8 +726,8 @@ abstract class MinetraMetadataFullTextIndexStore extends MinetraMetadataIndex {
         byte[] data = slotpage.getDataReadOnly();
         int slot = getSlot();
         int offset = getOffset(data, slot);
-        int start = Page.unpack2(data, offset);
-        int end = Page.unpack2(data, offset - 2);
+        int start = Page.readUnsignedShort(data, offset);
+        int end = Page.readUnsignedShort(data, offset - 2);
         if (end <= start) {
             throw new MinetraException(104, getClass().getName() + '(' + getPageid() + ", " + getSlot() + ')');
         }
@@ -741,11 +741,11 @@ abstract class MinetraMetadataFullTextIndexStore extends MinetraMetadataIndex {
             slotpage = getPageFromPS(pageAndSlot);
             data = slotpage.getDataReadOnly();
             slot = getSlotFromPS(pageAndSlot);
-            assert (slot < Page.unpack2(data, 27)) : slot;
+            assert (slot < Page.readUnsignedShort(data, 27)) : slot;
 
             offset = getOffset(data, slot);
-            start = Page.unpack2(data, offset);
-            end = Page.unpack2(data, offset - 2);
+            start = Page.readUnsignedShort(data, offset);
+            end = Page.readUnsignedShort(data, offset - 2);
             assert (end > start);
         }
         int cursor = start;
@@ -802,8 +802,8 @@ abstract class MinetraMetadataFullTextIndexStore extends MinetraMetadataIndex {
         byte[] data = slotpage.getDataReadWrite();
         int slot = getSlot();
         int offset = getOffset(data, slot);
-        int start = Page.unpack2(data, offset);
-        int end = Page.unpack2(data, offset - 2);
+        int start = Page.readUnsignedShort(data, offset);
+        int end = Page.readUnsignedShort(data, offset - 2);
         if (end <= start) {
             throw new MinetraException(104, getClass().getName() + '(' + getPageid() + ", " + getSlot() + ')');
         }
@@ -817,11 +817,11 @@ abstract class MinetraMetadataFullTextIndexStore extends MinetraMetadataIndex {
             slotpage = getPageFromPS(pageAndSlot);
             data = slotpage.getDataReadWrite();
             slot = getSlotFromPS(pageAndSlot);
-            assert (slot < Page.unpack2(data, 27)) : slot;
+            assert (slot < Page.readUnsignedShort(data, 27)) : slot;
 
             offset = getOffset(data, slot);
-            start = Page.unpack2(data, offset);
-            end = Page.unpack2(data, offset - 2);
+            start = Page.readUnsignedShort(data, offset);
+            end = Page.readUnsignedShort(data, offset - 2);
             assert (end > start);
         }
         int oldlen = 0;
@@ -865,8 +865,8 @@ abstract class MinetraMetadataFullTextIndexStore extends MinetraMetadataIndex {
                 data = slotpage.getDataReadWrite();
                 slot = getSlot();
                 offset = getOffset(data, slot);
-                start = Page.unpack2(data, offset);
-                end = Page.unpack2(data, offset - 2);
+                start = Page.readUnsignedShort(data, offset);
+                end = Page.readUnsignedShort(data, offset - 2);
                 if (end <= start) {
                     throw new MinetraException(104, getClass().getName() + '(' + getPageid() + ", " + getSlot() + ')');
                 }
@@ -880,11 +880,11 @@ abstract class MinetraMetadataFullTextIndexStore extends MinetraMetadataIndex {
                     slotpage = getPageFromPS(pageAndSlot);
                     data = slotpage.getDataReadWrite();
                     slot = getSlotFromPS(pageAndSlot);
-                    assert (slot < Page.unpack2(data, 27)) : slot;
+                    assert (slot < Page.readUnsignedShort(data, 27)) : slot;
 
                     offset = getOffset(data, slot);
-                    start = Page.unpack2(data, offset);
-                    end = Page.unpack2(data, offset - 2);
+                    start = Page.readUnsignedShort(data, offset);
+                    end = Page.readUnsignedShort(data, offset - 2);
                     assert (end > start);
                 }
                 fieldOffset = start + relative;
@@ -914,8 +914,8 @@ abstract class MinetraMetadataFullTextIndexStore extends MinetraMetadataIndex {
         byte[] data = slotpage.getDataReadOnly();
         int slot = getSlot();
         int offset = getOffset(data, slot);
-        int start = Page.unpack2(data, offset);
-        int end = Page.unpack2(data, offset - 2);
+        int start = Page.readUnsignedShort(data, offset);
+        int end = Page.readUnsignedShort(data, offset - 2);
         if (end <= start) {
             throw new MinetraException(104, getClass().getName() + '(' + getPageid() + ", " + getSlot() + ')');
         }
@@ -929,11 +929,11 @@ abstract class MinetraMetadataFullTextIndexStore extends MinetraMetadataIndex {
             slotpage = getPageFromPS(pageAndSlot);
             data = slotpage.getDataReadOnly();
             slot = getSlotFromPS(pageAndSlot);
-            assert (slot < Page.unpack2(data, 27)) : slot;
+            assert (slot < Page.readUnsignedShort(data, 27)) : slot;
 
             offset = getOffset(data, slot);
-            start = Page.unpack2(data, offset);
-            end = Page.unpack2(data, offset - 2);
+            start = Page.readUnsignedShort(data, offset);
+            end = Page.readUnsignedShort(data, offset - 2);
             assert (end > start);
         }
 
@@ -981,8 +981,8 @@ abstract class MinetraMetadataFullTextIndexStore extends MinetraMetadataIndex {
         byte[] data = slotpage.getDataReadWrite();
         int slot = getSlot();
         int offset = getOffset(data, slot);
-        int start = Page.unpack2(data, offset);
-        int end = Page.unpack2(data, offset - 2);
+        int start = Page.readUnsignedShort(data, offset);
+        int end = Page.readUnsignedShort(data, offset - 2);
         if (end <= start) {
             throw new MinetraException(104, getClass().getName() + '(' + getPageid() + ", " + getSlot() + ')');
         }
@@ -996,11 +996,11 @@ abstract class MinetraMetadataFullTextIndexStore extends MinetraMetadataIndex {
             slotpage = getPageFromPS(pageAndSlot);
             data = slotpage.getDataReadWrite();
             slot = getSlotFromPS(pageAndSlot);
-            assert (slot < Page.unpack2(data, 27)) : slot;
+            assert (slot < Page.readUnsignedShort(data, 27)) : slot;
 
             offset = getOffset(data, slot);
-            start = Page.unpack2(data, offset);
-            end = Page.unpack2(data, offset - 2);
+            start = Page.readUnsignedShort(data, offset);
+            end = Page.readUnsignedShort(data, offset - 2);
             assert (end > start);
         }
         int oldlen = 0;
@@ -1041,8 +1041,8 @@ abstract class MinetraMetadataFullTextIndexStore extends MinetraMetadataIndex {
                 data = slotpage.getDataReadWrite();
                 slot = getSlot();
                 offset = getOffset(data, slot);
-                start = Page.unpack2(data, offset);
-                end = Page.unpack2(data, offset - 2);
+                start = Page.readUnsignedShort(data, offset);
+                end = Page.readUnsignedShort(data, offset - 2);
                 if (end <= start) {
                     throw new MinetraException(104, getClass().getName() + '(' + getPageid() + ", " + getSlot() + ')');
                 }
@@ -1056,11 +1056,11 @@ abstract class MinetraMetadataFullTextIndexStore extends MinetraMetadataIndex {
                     slotpage = getPageFromPS(pageAndSlot);
                     data = slotpage.getDataReadWrite();
                     slot = getSlotFromPS(pageAndSlot);
-                    assert (slot < Page.unpack2(data, 27)) : slot;
+                    assert (slot < Page.readUnsignedShort(data, 27)) : slot;
 
                     offset = getOffset(data, slot);
-                    start = Page.unpack2(data, offset);
-                    end = Page.unpack2(data, offset - 2);
+                    start = Page.readUnsignedShort(data, offset);
+                    end = Page.readUnsignedShort(data, offset - 2);
                     assert (end > start);
                 }
                 fieldOffset = start + relative;
@@ -1091,8 +1091,8 @@ abstract class MinetraMetadataFullTextIndexStore extends MinetraMetadataIndex {
         byte[] data = slotpage.getDataReadOnly();
         int slot = getSlot();
         int offset = getOffset(data, slot);
-        int start = Page.unpack2(data, offset);
-        int end = Page.unpack2(data, offset - 2);
+        int start = Page.readUnsignedShort(data, offset);
+        int end = Page.readUnsignedShort(data, offset - 2);
         if (end <= start) {
             throw new MinetraException(104, getClass().getName() + '(' + getPageid() + ", " + getSlot() + ')');
         }
@@ -1106,11 +1106,11 @@ abstract class MinetraMetadataFullTextIndexStore extends MinetraMetadataIndex {
             slotpage = getPageFromPS(pageAndSlot);
             data = slotpage.getDataReadOnly();
             slot = getSlotFromPS(pageAndSlot);
-            assert (slot < Page.unpack2(data, 27)) : slot;
+            assert (slot < Page.readUnsignedShort(data, 27)) : slot;
 
             offset = getOffset(data, slot);
-            start = Page.unpack2(data, offset);
-            end = Page.unpack2(data, offset - 2);
+            start = Page.readUnsignedShort(data, offset);
+            end = Page.readUnsignedShort(data, offset - 2);
             assert (end > start);
         }
         int cursor = start;
@@ -1150,8 +1150,8 @@ abstract class MinetraMetadataFullTextIndexStore extends MinetraMetadataIndex {
         byte[] data = slotpage.getDataReadWrite();
         int slot = getSlot();
         int offset = getOffset(data, slot);
-        int start = Page.unpack2(data, offset);
-        int end = Page.unpack2(data, offset - 2);
+        int start = Page.readUnsignedShort(data, offset);
+        int end = Page.readUnsignedShort(data, offset - 2);
         if (end <= start) {
             throw new MinetraException(104, getClass().getName() + '(' + getPageid() + ", " + getSlot() + ')');
         }
@@ -1165,11 +1165,11 @@ abstract class MinetraMetadataFullTextIndexStore extends MinetraMetadataIndex {
             slotpage = getPageFromPS(pageAndSlot);
             data = slotpage.getDataReadWrite();
             slot = getSlotFromPS(pageAndSlot);
-            assert (slot < Page.unpack2(data, 27)) : slot;
+            assert (slot < Page.readUnsignedShort(data, 27)) : slot;
 
             offset = getOffset(data, slot);
-            start = Page.unpack2(data, offset);
-            end = Page.unpack2(data, offset - 2);
+            start = Page.readUnsignedShort(data, offset);
+            end = Page.readUnsignedShort(data, offset - 2);
             assert (end > start);
         }
         int oldlen = 0;
@@ -1203,8 +1203,8 @@ abstract class MinetraMetadataFullTextIndexStore extends MinetraMetadataIndex {
                 data = slotpage.getDataReadWrite();
                 slot = getSlot();
                 offset = getOffset(data, slot);
-                start = Page.unpack2(data, offset);
-                end = Page.unpack2(data, offset - 2);
+                start = Page.readUnsignedShort(data, offset);
+                end = Page.readUnsignedShort(data, offset - 2);
                 if (end <= start) {
                     throw new MinetraException(104, getClass().getName() + '(' + getPageid() + ", " + getSlot() + ')');
                 }
@@ -1218,11 +1218,11 @@ abstract class MinetraMetadataFullTextIndexStore extends MinetraMetadataIndex {
                     slotpage = getPageFromPS(pageAndSlot);
                     data = slotpage.getDataReadWrite();
                     slot = getSlotFromPS(pageAndSlot);
-                    assert (slot < Page.unpack2(data, 27)) : slot;
+                    assert (slot < Page.readUnsignedShort(data, 27)) : slot;
 
                     offset = getOffset(data, slot);
-                    start = Page.unpack2(data, offset);
-                    end = Page.unpack2(data, offset - 2);
+                    start = Page.readUnsignedShort(data, offset);
+                    end = Page.readUnsignedShort(data, offset - 2);
                     assert (end > start);
                 }
                 fieldOffset = start + relative;
@@ -1251,8 +1251,8 @@ abstract class MinetraMetadataFullTextIndexStore extends MinetraMetadataIndex {
         byte[] data = slotpage.getDataReadOnly();
         int slot = getSlot();
         int offset = getOffset(data, slot);
-        int start = Page.unpack2(data, offset);
-        int end = Page.unpack2(data, offset - 2);
+        int start = Page.readUnsignedShort(data, offset);
+        int end = Page.readUnsignedShort(data, offset - 2);
         if (end <= start) {
             throw new MinetraException(104, getClass().getName() + '(' + getPageid() + ", " + getSlot() + ')');
         }
@@ -1266,11 +1266,11 @@ abstract class MinetraMetadataFullTextIndexStore extends MinetraMetadataIndex {
             slotpage = getPageFromPS(pageAndSlot);
             data = slotpage.getDataReadOnly();
             slot = getSlotFromPS(pageAndSlot);
-            assert (slot < Page.unpack2(data, 27)) : slot;
+            assert (slot < Page.readUnsignedShort(data, 27)) : slot;
 
             offset = getOffset(data, slot);
-            start = Page.unpack2(data, offset);
-            end = Page.unpack2(data, offset - 2);
+            start = Page.readUnsignedShort(data, offset);
+            end = Page.readUnsignedShort(data, offset - 2);
             assert (end > start);
         }
         if ((data[start + 1] & 0x20) != 0) {
@@ -1327,8 +1327,8 @@ abstract class MinetraMetadataFullTextIndexStore extends MinetraMetadataIndex {
         byte[] data = slotpage.getDataReadWrite();
         int slot = getSlot();
         int offset = getOffset(data, slot);
-        int start = Page.unpack2(data, offset);
-        int end = Page.unpack2(data, offset - 2);
+        int start = Page.readUnsignedShort(data, offset);
+        int end = Page.readUnsignedShort(data, offset - 2);
         if (end <= start) {
             throw new MinetraException(104, getClass().getName() + '(' + getPageid() + ", " + getSlot() + ')');
         }
@@ -1342,11 +1342,11 @@ abstract class MinetraMetadataFullTextIndexStore extends MinetraMetadataIndex {
             slotpage = getPageFromPS(pageAndSlot);
             data = slotpage.getDataReadWrite();
             slot = getSlotFromPS(pageAndSlot);
-            assert (slot < Page.unpack2(data, 27)) : slot;
+            assert (slot < Page.readUnsignedShort(data, 27)) : slot;
 
             offset = getOffset(data, slot);
-            start = Page.unpack2(data, offset);
-            end = Page.unpack2(data, offset - 2);
+            start = Page.readUnsignedShort(data, offset);
+            end = Page.readUnsignedShort(data, offset - 2);
             assert (end > start);
         }
         int oldlen = 0;
@@ -1432,8 +1432,8 @@ abstract class MinetraMetadataFullTextIndexStore extends MinetraMetadataIndex {
                     data = slotpage.getDataReadWrite();
                     slot = getSlot();
                     offset = getOffset(data, slot);
-                    start = Page.unpack2(data, offset);
-                    end = Page.unpack2(data, offset - 2);
+                    start = Page.readUnsignedShort(data, offset);
+                    end = Page.readUnsignedShort(data, offset - 2);
                     if (end <= start) {
                         throw new MinetraException(104, getClass().getName() + '(' + getPageid() + ", " + getSlot() + ')');
                     }
@@ -1447,11 +1447,11 @@ abstract class MinetraMetadataFullTextIndexStore extends MinetraMetadataIndex {
                         slotpage = getPageFromPS(pageAndSlot);
                         data = slotpage.getDataReadWrite();
                         slot = getSlotFromPS(pageAndSlot);
-                        assert (slot < Page.unpack2(data, 27)) : slot;
+                        assert (slot < Page.readUnsignedShort(data, 27)) : slot;
 
                         offset = getOffset(data, slot);
-                        start = Page.unpack2(data, offset);
-                        end = Page.unpack2(data, offset - 2);
+                        start = Page.readUnsignedShort(data, offset);
+                        end = Page.readUnsignedShort(data, offset - 2);
                         assert (end > start);
                     }
                     fieldOffset = start + relative;
@@ -1499,8 +1499,8 @@ abstract class MinetraMetadataFullTextIndexStore extends MinetraMetadataIndex {
         byte[] data = slotpage.getDataReadOnly();
         int slot = getSlot();
         int offset = getOffset(data, slot);
-        int start = Page.unpack2(data, offset);
-        int end = Page.unpack2(data, offset - 2);
+        int start = Page.readUnsignedShort(data, offset);
+        int end = Page.readUnsignedShort(data, offset - 2);
         if (end <= start) {
             throw new MinetraException(104, getClass().getName() + '(' + getPageid() + ", " + getSlot() + ')');
         }
@@ -1514,11 +1514,11 @@ abstract class MinetraMetadataFullTextIndexStore extends MinetraMetadataIndex {
             slotpage = getPageFromPS(pageAndSlot);
             data = slotpage.getDataReadOnly();
             slot = getSlotFromPS(pageAndSlot);
-            assert (slot < Page.unpack2(data, 27)) : slot;
+            assert (slot < Page.readUnsignedShort(data, 27)) : slot;
 
             offset = getOffset(data, slot);
-            start = Page.unpack2(data, offset);
-            end = Page.unpack2(data, offset - 2);
+            start = Page.readUnsignedShort(data, offset);
+            end = Page.readUnsignedShort(data, offset - 2);
             assert (end > start);
         }
         // Reads SerializedConfiguration, flag 0x08, which follows KeyName.
@@ -1580,8 +1580,8 @@ abstract class MinetraMetadataFullTextIndexStore extends MinetraMetadataIndex {
         byte[] data = slotpage.getDataReadWrite();
         int slot = getSlot();
         int offset = getOffset(data, slot);
-        int start = Page.unpack2(data, offset);
-        int end = Page.unpack2(data, offset - 2);
+        int start = Page.readUnsignedShort(data, offset);
+        int end = Page.readUnsignedShort(data, offset - 2);
         if (end <= start) {
             throw new MinetraException(104, getClass().getName() + '(' + getPageid() + ", " + getSlot() + ')');
         }
@@ -1595,11 +1595,11 @@ abstract class MinetraMetadataFullTextIndexStore extends MinetraMetadataIndex {
             slotpage = getPageFromPS(pageAndSlot);
             data = slotpage.getDataReadWrite();
             slot = getSlotFromPS(pageAndSlot);
-            assert (slot < Page.unpack2(data, 27)) : slot;
+            assert (slot < Page.readUnsignedShort(data, 27)) : slot;
 
             offset = getOffset(data, slot);
-            start = Page.unpack2(data, offset);
-            end = Page.unpack2(data, offset - 2);
+            start = Page.readUnsignedShort(data, offset);
+            end = Page.readUnsignedShort(data, offset - 2);
             assert (end > start);
         }
         int oldlen = 0;
@@ -1690,8 +1690,8 @@ abstract class MinetraMetadataFullTextIndexStore extends MinetraMetadataIndex {
                     data = slotpage.getDataReadWrite();
                     slot = getSlot();
                     offset = getOffset(data, slot);
-                    start = Page.unpack2(data, offset);
-                    end = Page.unpack2(data, offset - 2);
+                    start = Page.readUnsignedShort(data, offset);
+                    end = Page.readUnsignedShort(data, offset - 2);
                     if (end <= start) {
                         throw new MinetraException(104, getClass().getName() + '(' + getPageid() + ", " + getSlot() + ')');
                     }
@@ -1705,11 +1705,11 @@ abstract class MinetraMetadataFullTextIndexStore extends MinetraMetadataIndex {
                         slotpage = getPageFromPS(pageAndSlot);
                         data = slotpage.getDataReadWrite();
                         slot = getSlotFromPS(pageAndSlot);
-                        assert (slot < Page.unpack2(data, 27)) : slot;
+                        assert (slot < Page.readUnsignedShort(data, 27)) : slot;
 
                         offset = getOffset(data, slot);
-                        start = Page.unpack2(data, offset);
-                        end = Page.unpack2(data, offset - 2);
+                        start = Page.readUnsignedShort(data, offset);
+                        end = Page.readUnsignedShort(data, offset - 2);
                         assert (end > start);
                     }
                     fieldOffset = start + relative;
@@ -1757,8 +1757,8 @@ abstract class MinetraMetadataFullTextIndexStore extends MinetraMetadataIndex {
         byte[] data = slotpage.getDataReadOnly();
         int slot = getSlot();
         int offset = getOffset(data, slot);
-        int start = Page.unpack2(data, offset);
-        int end = Page.unpack2(data, offset - 2);
+        int start = Page.readUnsignedShort(data, offset);
+        int end = Page.readUnsignedShort(data, offset - 2);
         if (end <= start) {
             throw new MinetraException(104, getClass().getName() + '(' + getPageid() + ", " + getSlot() + ')');
         }
@@ -1772,11 +1772,11 @@ abstract class MinetraMetadataFullTextIndexStore extends MinetraMetadataIndex {
             slotpage = getPageFromPS(pageAndSlot);
             data = slotpage.getDataReadOnly();
             slot = getSlotFromPS(pageAndSlot);
-            assert (slot < Page.unpack2(data, 27)) : slot;
+            assert (slot < Page.readUnsignedShort(data, 27)) : slot;
 
             offset = getOffset(data, slot);
-            start = Page.unpack2(data, offset);
-            end = Page.unpack2(data, offset - 2);
+            start = Page.readUnsignedShort(data, offset);
+            end = Page.readUnsignedShort(data, offset - 2);
             assert (end > start);
         }
         // Reads AnalyzerClassName, flag 0x10. It has no length prefix and runs from the end of
@@ -1841,8 +1841,8 @@ abstract class MinetraMetadataFullTextIndexStore extends MinetraMetadataIndex {
         byte[] data = slotpage.getDataReadWrite();
         int slot = getSlot();
         int offset = getOffset(data, slot);
-        int start = Page.unpack2(data, offset);
-        int end = Page.unpack2(data, offset - 2);
+        int start = Page.readUnsignedShort(data, offset);
+        int end = Page.readUnsignedShort(data, offset - 2);
         if (end <= start) {
             throw new MinetraException(104, getClass().getName() + '(' + getPageid() + ", " + getSlot() + ')');
         }
@@ -1856,11 +1856,11 @@ abstract class MinetraMetadataFullTextIndexStore extends MinetraMetadataIndex {
             slotpage = getPageFromPS(pageAndSlot);
             data = slotpage.getDataReadWrite();
             slot = getSlotFromPS(pageAndSlot);
-            assert (slot < Page.unpack2(data, 27)) : slot;
+            assert (slot < Page.readUnsignedShort(data, 27)) : slot;
 
             offset = getOffset(data, slot);
-            start = Page.unpack2(data, offset);
-            end = Page.unpack2(data, offset - 2);
+            start = Page.readUnsignedShort(data, offset);
+            end = Page.readUnsignedShort(data, offset - 2);
             assert (end > start);
         }
         int oldlen = 0;
@@ -1948,8 +1948,8 @@ abstract class MinetraMetadataFullTextIndexStore extends MinetraMetadataIndex {
                     data = slotpage.getDataReadWrite();
                     slot = getSlot();
                     offset = getOffset(data, slot);
-                    start = Page.unpack2(data, offset);
-                    end = Page.unpack2(data, offset - 2);
+                    start = Page.readUnsignedShort(data, offset);
+                    end = Page.readUnsignedShort(data, offset - 2);
                     if (end <= start) {
                         throw new MinetraException(104, getClass().getName() + '(' + getPageid() + ", " + getSlot() + ')');
                     }
@@ -1963,11 +1963,11 @@ abstract class MinetraMetadataFullTextIndexStore extends MinetraMetadataIndex {
                         slotpage = getPageFromPS(pageAndSlot);
                         data = slotpage.getDataReadWrite();
                         slot = getSlotFromPS(pageAndSlot);
-                        assert (slot < Page.unpack2(data, 27)) : slot;
+                        assert (slot < Page.readUnsignedShort(data, 27)) : slot;
 
                         offset = getOffset(data, slot);
-                        start = Page.unpack2(data, offset);
-                        end = Page.unpack2(data, offset - 2);
+                        start = Page.readUnsignedShort(data, offset);
+                        end = Page.readUnsignedShort(data, offset - 2);
                         assert (end > start);
                     }
                     fieldOffset = start + relative;
@@ -2014,8 +2014,8 @@ abstract class MinetraMetadataFullTextIndexStore extends MinetraMetadataIndex {
         byte[] data = slotpage.getDataReadOnly();
         int slot = getSlot();
         int offset = getOffset(data, slot);
-        int start = Page.unpack2(data, offset);
-        int end = Page.unpack2(data, offset - 2);
+        int start = Page.readUnsignedShort(data, offset);
+        int end = Page.readUnsignedShort(data, offset - 2);
         if (end <= start) {
             throw new MinetraException(104, getClass().getName() + '(' + getPageid() + ", " + getSlot() + ')');
         }
@@ -2029,11 +2029,11 @@ abstract class MinetraMetadataFullTextIndexStore extends MinetraMetadataIndex {
             slotpage = getPageFromPS(pageAndSlot);
             data = slotpage.getDataReadOnly();
             slot = getSlotFromPS(pageAndSlot);
-            assert (slot < Page.unpack2(data, 27)) : slot;
+            assert (slot < Page.readUnsignedShort(data, 27)) : slot;
 
             offset = getOffset(data, slot);
-            start = Page.unpack2(data, offset);
-            end = Page.unpack2(data, offset - 2);
+            start = Page.readUnsignedShort(data, offset);
+            end = Page.readUnsignedShort(data, offset - 2);
             assert (end > start);
         }
         int cursor = start;
@@ -2144,8 +2144,8 @@ abstract class MinetraMetadataFullTextIndexStore extends MinetraMetadataIndex {
         byte[] data = slotpage.getDataReadOnly();
         int slot = getSlot();
         int offset = getOffset(data, slot);
-        int start = Page.unpack2(data, offset);
-        int end = Page.unpack2(data, offset - 2);
+        int start = Page.readUnsignedShort(data, offset);
+        int end = Page.readUnsignedShort(data, offset - 2);
         if (end <= start) {
             throw new MinetraException(104, getClass().getName() + '(' + getPageid() + ", " + getSlot() + ')');
         }
@@ -2159,11 +2159,11 @@ abstract class MinetraMetadataFullTextIndexStore extends MinetraMetadataIndex {
             slotpage = getPageFromPS(pageAndSlot);
             data = slotpage.getDataReadOnly();
             slot = getSlotFromPS(pageAndSlot);
-            assert (slot < Page.unpack2(data, 27)) : slot;
+            assert (slot < Page.readUnsignedShort(data, 27)) : slot;
 
             offset = getOffset(data, slot);
-            start = Page.unpack2(data, offset);
-            end = Page.unpack2(data, offset - 2);
+            start = Page.readUnsignedShort(data, offset);
+            end = Page.readUnsignedShort(data, offset - 2);
             assert (end > start);
         }
 
@@ -2324,7 +2324,7 @@ abstract class MinetraMetadataFullTextIndexStore extends MinetraMetadataIndex {
         int slot = getSlotFromPS(ps);
         byte[] data = page.getDataReadWrite();
         int offset = getOffset(data, slot);
-        int start = Page.unpack2(data, offset);
+        int start = Page.readUnsignedShort(data, offset);
         // The header flags are copied before any setter runs. Every setter reads header byte 1 to
         // decide which earlier fields to skip and whether its own field is defaulted.
         for (int i = 0; i < 3; i++) {

@@ -90,7 +90,7 @@ abstract class MinetraMetadataValueIndexStore extends MinetraMetadataIndex
     int slot=getSlotFromPS(ps);
     byte[] data=page.getDataReadWrite();
     int offset=getOffset(data, slot);
-    int start=Page.unpack2(data, offset);
+    int start=Page.readUnsignedShort(data, offset);
     // Store Type
     data[start+0]=0;
     // Type is masked to 7 bits so the first byte is always 0..127 and can never equal the -128 or
@@ -160,8 +160,8 @@ abstract class MinetraMetadataValueIndexStore extends MinetraMetadataIndex
     byte[] data=slotpage.getDataReadOnly();
     slot=getSlot();
     int offset=getOffset(data, slot);
-    int start=Page.unpack2(data, offset);
-    int end=Page.unpack2(data, offset-2);
+    int start=Page.readUnsignedShort(data, offset);
+    int end=Page.readUnsignedShort(data, offset-2);
     // An end not beyond start means the slot holds no object, which is reported as error 104 with
     // the class, page and slot.
     if (end<=start) throw new MinetraException(104, getClass().getName()+"("+getPageid()+", "+getSlot()+")");
@@ -174,10 +174,10 @@ abstract class MinetraMetadataValueIndexStore extends MinetraMetadataIndex
       slotpage=getPageFromPS(refps);
       data=slotpage.getDataReadOnly();
       slot=getSlotFromPS(refps);
-      assert slot<Page.unpack2(data, 27):slot;
+      assert slot<Page.readUnsignedShort(data, 27):slot;
       offset=getOffset(data, slot);
-      start=Page.unpack2(data, offset);
-      end=Page.unpack2(data, offset-2);
+      start=Page.readUnsignedShort(data, offset);
+      end=Page.readUnsignedShort(data, offset-2);
       assert end>start;
     } // endif
     // Read NameInternal
@@ -239,8 +239,8 @@ abstract class MinetraMetadataValueIndexStore extends MinetraMetadataIndex
     byte[] data=slotpage.getDataReadWrite();
     slot=getSlot();
     int offset=getOffset(data, slot);
-    int start=Page.unpack2(data, offset);
-    int end=Page.unpack2(data, offset-2);
+    int start=Page.readUnsignedShort(data, offset);
+    int end=Page.readUnsignedShort(data, offset-2);
     if (end<=start) throw new MinetraException(104, getClass().getName()+"("+getPageid()+", "+getSlot()+")");
     if (data[start]<=-127)
     {
@@ -248,10 +248,10 @@ abstract class MinetraMetadataValueIndexStore extends MinetraMetadataIndex
       slotpage=getPageFromPS(refps);
       data=slotpage.getDataReadWrite();
       slot=getSlotFromPS(refps);
-      assert slot<Page.unpack2(data, 27):slot;
+      assert slot<Page.readUnsignedShort(data, 27):slot;
       offset=getOffset(data, slot);
-      start=Page.unpack2(data, offset);
-      end=Page.unpack2(data, offset-2);
+      start=Page.readUnsignedShort(data, offset);
+      end=Page.readUnsignedShort(data, offset-2);
       assert end>start;
     } // endif
     // fo stays 0 when the field was previously null, meaning no bytes exist yet and the field
@@ -329,8 +329,8 @@ abstract class MinetraMetadataValueIndexStore extends MinetraMetadataIndex
           data=slotpage.getDataReadWrite();
           slot=getSlot();
           offset=getOffset(data, slot);
-          start=Page.unpack2(data, offset);
-          end=Page.unpack2(data, offset-2);
+          start=Page.readUnsignedShort(data, offset);
+          end=Page.readUnsignedShort(data, offset-2);
           if (end<=start) throw new MinetraException(104, getClass().getName()+"("+getPageid()+", "+getSlot()+")");
           if (data[start]<=-127)
           {
@@ -338,10 +338,10 @@ abstract class MinetraMetadataValueIndexStore extends MinetraMetadataIndex
             slotpage=getPageFromPS(refps);
             data=slotpage.getDataReadWrite();
             slot=getSlotFromPS(refps);
-            assert slot<Page.unpack2(data, 27):slot;
+            assert slot<Page.readUnsignedShort(data, 27):slot;
             offset=getOffset(data, slot);
-            start=Page.unpack2(data, offset);
-            end=Page.unpack2(data, offset-2);
+            start=Page.readUnsignedShort(data, offset);
+            end=Page.readUnsignedShort(data, offset-2);
             assert end>start;
           } // endif
           // Restore field offset
@@ -408,8 +408,8 @@ abstract class MinetraMetadataValueIndexStore extends MinetraMetadataIndex
     byte[] data=slotpage.getDataReadOnly();
     slot=getSlot();
     int offset=getOffset(data, slot);
-    int start=Page.unpack2(data, offset);
-    int end=Page.unpack2(data, offset-2);
+    int start=Page.readUnsignedShort(data, offset);
+    int end=Page.readUnsignedShort(data, offset-2);
     if (end<=start) throw new MinetraException(104, getClass().getName()+"("+getPageid()+", "+getSlot()+")");
     if (data[start]<=-127)
     {
@@ -417,10 +417,10 @@ abstract class MinetraMetadataValueIndexStore extends MinetraMetadataIndex
       slotpage=getPageFromPS(refps);
       data=slotpage.getDataReadOnly();
       slot=getSlotFromPS(refps);
-      assert slot<Page.unpack2(data, 27):slot;
+      assert slot<Page.readUnsignedShort(data, 27):slot;
       offset=getOffset(data, slot);
-      start=Page.unpack2(data, offset);
-      end=Page.unpack2(data, offset-2);
+      start=Page.readUnsignedShort(data, offset);
+      end=Page.readUnsignedShort(data, offset-2);
       assert end>start;
     } // endif
     // Read Description
@@ -477,8 +477,8 @@ abstract class MinetraMetadataValueIndexStore extends MinetraMetadataIndex
     byte[] data=slotpage.getDataReadWrite();
     slot=getSlot();
     int offset=getOffset(data, slot);
-    int start=Page.unpack2(data, offset);
-    int end=Page.unpack2(data, offset-2);
+    int start=Page.readUnsignedShort(data, offset);
+    int end=Page.readUnsignedShort(data, offset-2);
     if (end<=start) throw new MinetraException(104, getClass().getName()+"("+getPageid()+", "+getSlot()+")");
     if (data[start]<=-127)
     {
@@ -486,10 +486,10 @@ abstract class MinetraMetadataValueIndexStore extends MinetraMetadataIndex
       slotpage=getPageFromPS(refps);
       data=slotpage.getDataReadWrite();
       slot=getSlotFromPS(refps);
-      assert slot<Page.unpack2(data, 27):slot;
+      assert slot<Page.readUnsignedShort(data, 27):slot;
       offset=getOffset(data, slot);
-      start=Page.unpack2(data, offset);
-      end=Page.unpack2(data, offset-2);
+      start=Page.readUnsignedShort(data, offset);
+      end=Page.readUnsignedShort(data, offset-2);
       assert end>start;
     } // endif
     oldlen=0;
@@ -566,8 +566,8 @@ abstract class MinetraMetadataValueIndexStore extends MinetraMetadataIndex
           data=slotpage.getDataReadWrite();
           slot=getSlot();
           offset=getOffset(data, slot);
-          start=Page.unpack2(data, offset);
-          end=Page.unpack2(data, offset-2);
+          start=Page.readUnsignedShort(data, offset);
+          end=Page.readUnsignedShort(data, offset-2);
           if (end<=start) throw new MinetraException(104, getClass().getName()+"("+getPageid()+", "+getSlot()+")");
           if (data[start]<=-127)
           {
@@ -575,10 +575,10 @@ abstract class MinetraMetadataValueIndexStore extends MinetraMetadataIndex
             slotpage=getPageFromPS(refps);
             data=slotpage.getDataReadWrite();
             slot=getSlotFromPS(refps);
-            assert slot<Page.unpack2(data, 27):slot;
+            assert slot<Page.readUnsignedShort(data, 27):slot;
             offset=getOffset(data, slot);
-            start=Page.unpack2(data, offset);
-            end=Page.unpack2(data, offset-2);
+            start=Page.readUnsignedShort(data, offset);
+            end=Page.readUnsignedShort(data, offset-2);
             assert end>start;
           } // endif
           // Restore field offset
@@ -645,8 +645,8 @@ abstract class MinetraMetadataValueIndexStore extends MinetraMetadataIndex
     byte[] data=slotpage.getDataReadOnly();
     slot=getSlot();
     int offset=getOffset(data, slot);
-    int start=Page.unpack2(data, offset);
-    int end=Page.unpack2(data, offset-2);
+    int start=Page.readUnsignedShort(data, offset);
+    int end=Page.readUnsignedShort(data, offset-2);
     if (end<=start) throw new MinetraException(104, getClass().getName()+"("+getPageid()+", "+getSlot()+")");
     if (data[start]<=-127)
     {
@@ -654,10 +654,10 @@ abstract class MinetraMetadataValueIndexStore extends MinetraMetadataIndex
       slotpage=getPageFromPS(refps);
       data=slotpage.getDataReadOnly();
       slot=getSlotFromPS(refps);
-      assert slot<Page.unpack2(data, 27):slot;
+      assert slot<Page.readUnsignedShort(data, 27):slot;
       offset=getOffset(data, slot);
-      start=Page.unpack2(data, offset);
-      end=Page.unpack2(data, offset-2);
+      start=Page.readUnsignedShort(data, offset);
+      end=Page.readUnsignedShort(data, offset-2);
       assert end>start;
     } // endif
     // Skip NameInternal
@@ -721,8 +721,8 @@ abstract class MinetraMetadataValueIndexStore extends MinetraMetadataIndex
     byte[] data=slotpage.getDataReadWrite();
     slot=getSlot();
     int offset=getOffset(data, slot);
-    int start=Page.unpack2(data, offset);
-    int end=Page.unpack2(data, offset-2);
+    int start=Page.readUnsignedShort(data, offset);
+    int end=Page.readUnsignedShort(data, offset-2);
     if (end<=start) throw new MinetraException(104, getClass().getName()+"("+getPageid()+", "+getSlot()+")");
     if (data[start]<=-127)
     {
@@ -730,10 +730,10 @@ abstract class MinetraMetadataValueIndexStore extends MinetraMetadataIndex
       slotpage=getPageFromPS(refps);
       data=slotpage.getDataReadWrite();
       slot=getSlotFromPS(refps);
-      assert slot<Page.unpack2(data, 27):slot;
+      assert slot<Page.readUnsignedShort(data, 27):slot;
       offset=getOffset(data, slot);
-      start=Page.unpack2(data, offset);
-      end=Page.unpack2(data, offset-2);
+      start=Page.readUnsignedShort(data, offset);
+      end=Page.readUnsignedShort(data, offset-2);
       assert end>start;
     } // endif
     oldlen=0;
@@ -778,8 +778,8 @@ abstract class MinetraMetadataValueIndexStore extends MinetraMetadataIndex
         data=slotpage.getDataReadWrite();
         slot=getSlot();
         offset=getOffset(data, slot);
-        start=Page.unpack2(data, offset);
-        end=Page.unpack2(data, offset-2);
+        start=Page.readUnsignedShort(data, offset);
+        end=Page.readUnsignedShort(data, offset-2);
         if (end<=start) throw new MinetraException(104, getClass().getName()+"("+getPageid()+", "+getSlot()+")");
         if (data[start]<=-127)
         {
@@ -787,10 +787,10 @@ abstract class MinetraMetadataValueIndexStore extends MinetraMetadataIndex
           slotpage=getPageFromPS(refps);
           data=slotpage.getDataReadWrite();
           slot=getSlotFromPS(refps);
-          assert slot<Page.unpack2(data, 27):slot;
+          assert slot<Page.readUnsignedShort(data, 27):slot;
           offset=getOffset(data, slot);
-          start=Page.unpack2(data, offset);
-          end=Page.unpack2(data, offset-2);
+          start=Page.readUnsignedShort(data, offset);
+          end=Page.readUnsignedShort(data, offset-2);
           assert end>start;
         } // endif
         // Restore field offset
@@ -822,8 +822,8 @@ abstract class MinetraMetadataValueIndexStore extends MinetraMetadataIndex
     byte[] data=slotpage.getDataReadOnly();
     slot=getSlot();
     int offset=getOffset(data, slot);
-    int start=Page.unpack2(data, offset);
-    int end=Page.unpack2(data, offset-2);
+    int start=Page.readUnsignedShort(data, offset);
+    int end=Page.readUnsignedShort(data, offset-2);
     if (end<=start) throw new MinetraException(104, getClass().getName()+"("+getPageid()+", "+getSlot()+")");
     if (data[start]<=-127)
     {
@@ -831,10 +831,10 @@ abstract class MinetraMetadataValueIndexStore extends MinetraMetadataIndex
       slotpage=getPageFromPS(refps);
       data=slotpage.getDataReadOnly();
       slot=getSlotFromPS(refps);
-      assert slot<Page.unpack2(data, 27):slot;
+      assert slot<Page.readUnsignedShort(data, 27):slot;
       offset=getOffset(data, slot);
-      start=Page.unpack2(data, offset);
-      end=Page.unpack2(data, offset-2);
+      start=Page.readUnsignedShort(data, offset);
+      end=Page.readUnsignedShort(data, offset-2);
       assert end>start;
     } // endif
     // Skip NameInternal
@@ -889,8 +889,8 @@ abstract class MinetraMetadataValueIndexStore extends MinetraMetadataIndex
     byte[] data=slotpage.getDataReadWrite();
     slot=getSlot();
     int offset=getOffset(data, slot);
-    int start=Page.unpack2(data, offset);
-    int end=Page.unpack2(data, offset-2);
+    int start=Page.readUnsignedShort(data, offset);
+    int end=Page.readUnsignedShort(data, offset-2);
     if (end<=start) throw new MinetraException(104, getClass().getName()+"("+getPageid()+", "+getSlot()+")");
     if (data[start]<=-127)
     {
@@ -898,10 +898,10 @@ abstract class MinetraMetadataValueIndexStore extends MinetraMetadataIndex
       slotpage=getPageFromPS(refps);
       data=slotpage.getDataReadWrite();
       slot=getSlotFromPS(refps);
-      assert slot<Page.unpack2(data, 27):slot;
+      assert slot<Page.readUnsignedShort(data, 27):slot;
       offset=getOffset(data, slot);
-      start=Page.unpack2(data, offset);
-      end=Page.unpack2(data, offset-2);
+      start=Page.readUnsignedShort(data, offset);
+      end=Page.readUnsignedShort(data, offset-2);
       assert end>start;
     } // endif
     oldlen=0;
@@ -943,8 +943,8 @@ abstract class MinetraMetadataValueIndexStore extends MinetraMetadataIndex
         data=slotpage.getDataReadWrite();
         slot=getSlot();
         offset=getOffset(data, slot);
-        start=Page.unpack2(data, offset);
-        end=Page.unpack2(data, offset-2);
+        start=Page.readUnsignedShort(data, offset);
+        end=Page.readUnsignedShort(data, offset-2);
         if (end<=start) throw new MinetraException(104, getClass().getName()+"("+getPageid()+", "+getSlot()+")");
         if (data[start]<=-127)
         {
@@ -952,10 +952,10 @@ abstract class MinetraMetadataValueIndexStore extends MinetraMetadataIndex
           slotpage=getPageFromPS(refps);
           data=slotpage.getDataReadWrite();
           slot=getSlotFromPS(refps);
-          assert slot<Page.unpack2(data, 27):slot;
+          assert slot<Page.readUnsignedShort(data, 27):slot;
           offset=getOffset(data, slot);
-          start=Page.unpack2(data, offset);
-          end=Page.unpack2(data, offset-2);
+          start=Page.readUnsignedShort(data, offset);
+          end=Page.readUnsignedShort(data, offset-2);
           assert end>start;
         } // endif
         // Restore field offset
@@ -987,8 +987,8 @@ abstract class MinetraMetadataValueIndexStore extends MinetraMetadataIndex
     byte[] data=slotpage.getDataReadOnly();
     slot=getSlot();
     int offset=getOffset(data, slot);
-    int start=Page.unpack2(data, offset);
-    int end=Page.unpack2(data, offset-2);
+    int start=Page.readUnsignedShort(data, offset);
+    int end=Page.readUnsignedShort(data, offset-2);
     if (end<=start) throw new MinetraException(104, getClass().getName()+"("+getPageid()+", "+getSlot()+")");
     if (data[start]<=-127)
     {
@@ -996,10 +996,10 @@ abstract class MinetraMetadataValueIndexStore extends MinetraMetadataIndex
       slotpage=getPageFromPS(refps);
       data=slotpage.getDataReadOnly();
       slot=getSlotFromPS(refps);
-      assert slot<Page.unpack2(data, 27):slot;
+      assert slot<Page.readUnsignedShort(data, 27):slot;
       offset=getOffset(data, slot);
-      start=Page.unpack2(data, offset);
-      end=Page.unpack2(data, offset-2);
+      start=Page.readUnsignedShort(data, offset);
+      end=Page.readUnsignedShort(data, offset-2);
       assert end>start;
     } // endif
     // Skip NameInternal
@@ -1045,8 +1045,8 @@ abstract class MinetraMetadataValueIndexStore extends MinetraMetadataIndex
     byte[] data=slotpage.getDataReadWrite();
     slot=getSlot();
     int offset=getOffset(data, slot);
-    int start=Page.unpack2(data, offset);
-    int end=Page.unpack2(data, offset-2);
+    int start=Page.readUnsignedShort(data, offset);
+    int end=Page.readUnsignedShort(data, offset-2);
     if (end<=start) throw new MinetraException(104, getClass().getName()+"("+getPageid()+", "+getSlot()+")");
     if (data[start]<=-127)
     {
@@ -1054,10 +1054,10 @@ abstract class MinetraMetadataValueIndexStore extends MinetraMetadataIndex
       slotpage=getPageFromPS(refps);
       data=slotpage.getDataReadWrite();
       slot=getSlotFromPS(refps);
-      assert slot<Page.unpack2(data, 27):slot;
+      assert slot<Page.readUnsignedShort(data, 27):slot;
       offset=getOffset(data, slot);
-      start=Page.unpack2(data, offset);
-      end=Page.unpack2(data, offset-2);
+      start=Page.readUnsignedShort(data, offset);
+      end=Page.readUnsignedShort(data, offset-2);
       assert end>start;
     } // endif
     oldlen=0;
@@ -1093,8 +1093,8 @@ abstract class MinetraMetadataValueIndexStore extends MinetraMetadataIndex
         data=slotpage.getDataReadWrite();
         slot=getSlot();
         offset=getOffset(data, slot);
-        start=Page.unpack2(data, offset);
-        end=Page.unpack2(data, offset-2);
+        start=Page.readUnsignedShort(data, offset);
+        end=Page.readUnsignedShort(data, offset-2);
         if (end<=start) throw new MinetraException(104, getClass().getName()+"("+getPageid()+", "+getSlot()+")");
         if (data[start]<=-127)
         {
@@ -1102,10 +1102,10 @@ abstract class MinetraMetadataValueIndexStore extends MinetraMetadataIndex
           slotpage=getPageFromPS(refps);
           data=slotpage.getDataReadWrite();
           slot=getSlotFromPS(refps);
-          assert slot<Page.unpack2(data, 27):slot;
+          assert slot<Page.readUnsignedShort(data, 27):slot;
           offset=getOffset(data, slot);
-          start=Page.unpack2(data, offset);
-          end=Page.unpack2(data, offset-2);
+          start=Page.readUnsignedShort(data, offset);
+          end=Page.readUnsignedShort(data, offset-2);
           assert end>start;
         } // endif
         // Restore field offset
@@ -1137,8 +1137,8 @@ abstract class MinetraMetadataValueIndexStore extends MinetraMetadataIndex
     byte[] data=slotpage.getDataReadOnly();
     slot=getSlot();
     int offset=getOffset(data, slot);
-    int start=Page.unpack2(data, offset);
-    int end=Page.unpack2(data, offset-2);
+    int start=Page.readUnsignedShort(data, offset);
+    int end=Page.readUnsignedShort(data, offset-2);
     if (end<=start) throw new MinetraException(104, getClass().getName()+"("+getPageid()+", "+getSlot()+")");
     if (data[start]<=-127)
     {
@@ -1146,10 +1146,10 @@ abstract class MinetraMetadataValueIndexStore extends MinetraMetadataIndex
       slotpage=getPageFromPS(refps);
       data=slotpage.getDataReadOnly();
       slot=getSlotFromPS(refps);
-      assert slot<Page.unpack2(data, 27):slot;
+      assert slot<Page.readUnsignedShort(data, 27):slot;
       offset=getOffset(data, slot);
-      start=Page.unpack2(data, offset);
-      end=Page.unpack2(data, offset-2);
+      start=Page.readUnsignedShort(data, offset);
+      end=Page.readUnsignedShort(data, offset-2);
       assert end>start;
     } // endif
     // Read KeyName
@@ -1215,8 +1215,8 @@ abstract class MinetraMetadataValueIndexStore extends MinetraMetadataIndex
     byte[] data=slotpage.getDataReadWrite();
     slot=getSlot();
     int offset=getOffset(data, slot);
-    int start=Page.unpack2(data, offset);
-    int end=Page.unpack2(data, offset-2);
+    int start=Page.readUnsignedShort(data, offset);
+    int end=Page.readUnsignedShort(data, offset-2);
     if (end<=start) throw new MinetraException(104, getClass().getName()+"("+getPageid()+", "+getSlot()+")");
     if (data[start]<=-127)
     {
@@ -1224,10 +1224,10 @@ abstract class MinetraMetadataValueIndexStore extends MinetraMetadataIndex
       slotpage=getPageFromPS(refps);
       data=slotpage.getDataReadWrite();
       slot=getSlotFromPS(refps);
-      assert slot<Page.unpack2(data, 27):slot;
+      assert slot<Page.readUnsignedShort(data, 27):slot;
       offset=getOffset(data, slot);
-      start=Page.unpack2(data, offset);
-      end=Page.unpack2(data, offset-2);
+      start=Page.readUnsignedShort(data, offset);
+      end=Page.readUnsignedShort(data, offset-2);
       assert end>start;
     } // endif
     oldlen=0;
@@ -1323,8 +1323,8 @@ abstract class MinetraMetadataValueIndexStore extends MinetraMetadataIndex
           data=slotpage.getDataReadWrite();
           slot=getSlot();
           offset=getOffset(data, slot);
-          start=Page.unpack2(data, offset);
-          end=Page.unpack2(data, offset-2);
+          start=Page.readUnsignedShort(data, offset);
+          end=Page.readUnsignedShort(data, offset-2);
           if (end<=start) throw new MinetraException(104, getClass().getName()+"("+getPageid()+", "+getSlot()+")");
           if (data[start]<=-127)
           {
@@ -1332,10 +1332,10 @@ abstract class MinetraMetadataValueIndexStore extends MinetraMetadataIndex
             slotpage=getPageFromPS(refps);
             data=slotpage.getDataReadWrite();
             slot=getSlotFromPS(refps);
-            assert slot<Page.unpack2(data, 27):slot;
+            assert slot<Page.readUnsignedShort(data, 27):slot;
             offset=getOffset(data, slot);
-            start=Page.unpack2(data, offset);
-            end=Page.unpack2(data, offset-2);
+            start=Page.readUnsignedShort(data, offset);
+            end=Page.readUnsignedShort(data, offset-2);
             assert end>start;
           } // endif
           // Restore field offset
@@ -1393,8 +1393,8 @@ abstract class MinetraMetadataValueIndexStore extends MinetraMetadataIndex
     byte[] data=slotpage.getDataReadOnly();
     slot=getSlot();
     int offset=getOffset(data, slot);
-    int start=Page.unpack2(data, offset);
-    int end=Page.unpack2(data, offset-2);
+    int start=Page.readUnsignedShort(data, offset);
+    int end=Page.readUnsignedShort(data, offset-2);
     if (end<=start) throw new MinetraException(104, getClass().getName()+"("+getPageid()+", "+getSlot()+")");
     if (data[start]<=-127)
     {
@@ -1402,10 +1402,10 @@ abstract class MinetraMetadataValueIndexStore extends MinetraMetadataIndex
       slotpage=getPageFromPS(refps);
       data=slotpage.getDataReadOnly();
       slot=getSlotFromPS(refps);
-      assert slot<Page.unpack2(data, 27):slot;
+      assert slot<Page.readUnsignedShort(data, 27):slot;
       offset=getOffset(data, slot);
-      start=Page.unpack2(data, offset);
-      end=Page.unpack2(data, offset-2);
+      start=Page.readUnsignedShort(data, offset);
+      end=Page.readUnsignedShort(data, offset-2);
       assert end>start;
     } // endif
     // Only the header is fixed; each later field position depends on the null bits and the packed
@@ -1503,8 +1503,8 @@ abstract class MinetraMetadataValueIndexStore extends MinetraMetadataIndex
     byte[] data=slotpage.getDataReadOnly();
     slot=getSlot();
     int offset=getOffset(data, slot);
-    int start=Page.unpack2(data, offset);
-    int end=Page.unpack2(data, offset-2);
+    int start=Page.readUnsignedShort(data, offset);
+    int end=Page.readUnsignedShort(data, offset-2);
     if (end<=start) throw new MinetraException(104, getClass().getName()+"("+getPageid()+", "+getSlot()+")");
     if (data[start]<=-127)
     {
@@ -1512,10 +1512,10 @@ abstract class MinetraMetadataValueIndexStore extends MinetraMetadataIndex
       slotpage=getPageFromPS(refps);
       data=slotpage.getDataReadOnly();
       slot=getSlotFromPS(refps);
-      assert slot<Page.unpack2(data, 27):slot;
+      assert slot<Page.readUnsignedShort(data, 27):slot;
       offset=getOffset(data, slot);
-      start=Page.unpack2(data, offset);
-      end=Page.unpack2(data, offset-2);
+      start=Page.readUnsignedShort(data, offset);
+      end=Page.readUnsignedShort(data, offset-2);
       assert end>start;
     } // endif
     fs=start;
@@ -1644,7 +1644,7 @@ abstract class MinetraMetadataValueIndexStore extends MinetraMetadataIndex
     int slot=getSlotFromPS(ps);
     byte[] data=page.getDataReadWrite();
     int offset=getOffset(data, slot);
-    int start=Page.unpack2(data, offset);
+    int start=Page.readUnsignedShort(data, offset);
     // The copied flag byte must be in place before any setter runs, because each setter uses the
     // null bits to find field offsets. The object is then bound to the new slot so getPage() and
     // getSlot() inside the setters address it.

@@ -87,7 +87,7 @@ abstract class MinetraMultiPathIndexStore extends MinetraPathIndexBase {
      int slot = getSlotFromPS(ps);
      byte[] data = page.getDataReadWrite();
      int offset = getOffset(data, slot);
-     int start = Page.unpack2(data, offset);
+     int start = Page.readUnsignedShort(data, offset);
      data[start + 0] = 0;
      // Masking to 7 bits keeps the type byte non-negative, so readers never take it for a forward
      // marker.
@@ -135,8 +135,8 @@ abstract class MinetraMultiPathIndexStore extends MinetraPathIndexBase {
       byte[] data = slotpage.getDataReadOnly();
       int slot = getSlot();
       int offset = getOffset(data, slot);
-      int start = Page.unpack2(data, offset);
-      int end =  Page.unpack2(data, offset - 2);
+      int start = Page.readUnsignedShort(data, offset);
+      int end =  Page.readUnsignedShort(data, offset - 2);
       // The slot entry holds the record start at offset and its end two bytes before it. An empty
       // or inverted range means the slot holds no record, and that is reported as error 104.
       if (end <= start) throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
@@ -153,10 +153,10 @@ abstract class MinetraMultiPathIndexStore extends MinetraPathIndexBase {
         data =slotpage.getDataReadOnly();
         slot = getSlotFromPS(refps);
         // The resolved slot must be below the slot count kept at offset 27 of the target page.
-        assert slot < Page.unpack2(data, 27): slot;
+        assert slot < Page.readUnsignedShort(data, 27): slot;
         offset = getOffset(data, slot);
-        start = Page.unpack2(data, offset);
-        end = Page.unpack2(data, offset - 2);
+        start = Page.readUnsignedShort(data, offset);
+        end = Page.readUnsignedShort(data, offset - 2);
         assert end > start;
       }
       if ((data[start + 1] & 64) != 0)
@@ -208,8 +208,8 @@ abstract class MinetraMultiPathIndexStore extends MinetraPathIndexBase {
       byte[] data = slotpage.getDataReadWrite();
       int slot = getSlot();
       int offset = getOffset(data, slot);
-      int start = Page.unpack2(data, offset);
-      int end =  Page.unpack2(data, offset - 2);
+      int start = Page.readUnsignedShort(data, offset);
+      int end =  Page.readUnsignedShort(data, offset - 2);
       if (end <= start) throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
       if (data[start] <= -127)
       {
@@ -217,10 +217,10 @@ abstract class MinetraMultiPathIndexStore extends MinetraPathIndexBase {
         slotpage = getPageFromPS(refps);
         data =slotpage.getDataReadWrite();
         slot = getSlotFromPS(refps);
-        assert slot < Page.unpack2(data, 27): slot;
+        assert slot < Page.readUnsignedShort(data, 27): slot;
         offset = getOffset(data, slot);
-        start = Page.unpack2(data, offset);
-        end = Page.unpack2(data, offset - 2);
+        start = Page.readUnsignedShort(data, offset);
+        end = Page.readUnsignedShort(data, offset - 2);
         assert end > start;
       }
       int oldlen = 0;
@@ -293,8 +293,8 @@ abstract class MinetraMultiPathIndexStore extends MinetraPathIndexBase {
             data = slotpage.getDataReadWrite();
             slot = getSlot();
             offset = getOffset(data, slot);
-            start = Page.unpack2(data, offset);
-            end =  Page.unpack2(data, offset - 2);
+            start = Page.readUnsignedShort(data, offset);
+            end =  Page.readUnsignedShort(data, offset - 2);
             if (end <= start) throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
             if (data[start] <= -127)
             {
@@ -302,10 +302,10 @@ abstract class MinetraMultiPathIndexStore extends MinetraPathIndexBase {
               slotpage = getPageFromPS(refps);
               data =slotpage.getDataReadWrite();
               slot = getSlotFromPS(refps);
-              assert slot < Page.unpack2(data, 27): slot;
+              assert slot < Page.readUnsignedShort(data, 27): slot;
               offset = getOffset(data, slot);
-              start = Page.unpack2(data, offset);
-              end = Page.unpack2(data, offset - 2);
+              start = Page.readUnsignedShort(data, offset);
+              end = Page.readUnsignedShort(data, offset - 2);
               assert end > start;
             }
             // For example, a field 5 bytes past the old start is written 5 bytes past the new
@@ -366,8 +366,8 @@ abstract class MinetraMultiPathIndexStore extends MinetraPathIndexBase {
       byte[] data = slotpage.getDataReadOnly();
       int slot = getSlot();
       int offset = getOffset(data, slot);
-      int start = Page.unpack2(data, offset);
-      int end =  Page.unpack2(data, offset - 2);
+      int start = Page.readUnsignedShort(data, offset);
+      int end =  Page.readUnsignedShort(data, offset - 2);
       if (end <= start) throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
       if (data[start] <= -127)
       {
@@ -375,10 +375,10 @@ abstract class MinetraMultiPathIndexStore extends MinetraPathIndexBase {
         slotpage = getPageFromPS(refps);
         data =slotpage.getDataReadOnly();
         slot = getSlotFromPS(refps);
-        assert slot < Page.unpack2(data, 27): slot;
+        assert slot < Page.readUnsignedShort(data, 27): slot;
         offset = getOffset(data, slot);
-        start = Page.unpack2(data, offset);
-        end = Page.unpack2(data, offset - 2);
+        start = Page.readUnsignedShort(data, offset);
+        end = Page.readUnsignedShort(data, offset - 2);
         assert end > start;
       }
       if ((data[start + 1] & 128) != 0)
@@ -432,8 +432,8 @@ abstract class MinetraMultiPathIndexStore extends MinetraPathIndexBase {
       byte[] data = slotpage.getDataReadWrite();
       int slot = getSlot();
       int offset = getOffset(data, slot);
-      int start = Page.unpack2(data, offset);
-      int end =  Page.unpack2(data, offset - 2);
+      int start = Page.readUnsignedShort(data, offset);
+      int end =  Page.readUnsignedShort(data, offset - 2);
       if (end <= start) throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
       if (data[start] <= -127)
       {
@@ -441,10 +441,10 @@ abstract class MinetraMultiPathIndexStore extends MinetraPathIndexBase {
         slotpage = getPageFromPS(refps);
         data =slotpage.getDataReadWrite();
         slot = getSlotFromPS(refps);
-        assert slot < Page.unpack2(data, 27): slot;
+        assert slot < Page.readUnsignedShort(data, 27): slot;
         offset = getOffset(data, slot);
-        start = Page.unpack2(data, offset);
-        end = Page.unpack2(data, offset - 2);
+        start = Page.readUnsignedShort(data, offset);
+        end = Page.readUnsignedShort(data, offset - 2);
         assert end > start;
       }
       int oldlen = 0;
@@ -519,8 +519,8 @@ abstract class MinetraMultiPathIndexStore extends MinetraPathIndexBase {
             data = slotpage.getDataReadWrite();
             slot = getSlot();
             offset = getOffset(data, slot);
-            start = Page.unpack2(data, offset);
-            end =  Page.unpack2(data, offset - 2);
+            start = Page.readUnsignedShort(data, offset);
+            end =  Page.readUnsignedShort(data, offset - 2);
             if (end <= start) throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
             if (data[start] <= -127)
             {
@@ -528,10 +528,10 @@ abstract class MinetraMultiPathIndexStore extends MinetraPathIndexBase {
               slotpage = getPageFromPS(refps);
               data =slotpage.getDataReadWrite();
               slot = getSlotFromPS(refps);
-              assert slot < Page.unpack2(data, 27): slot;
+              assert slot < Page.readUnsignedShort(data, 27): slot;
               offset = getOffset(data, slot);
-              start = Page.unpack2(data, offset);
-              end = Page.unpack2(data, offset - 2);
+              start = Page.readUnsignedShort(data, offset);
+              end = Page.readUnsignedShort(data, offset - 2);
               assert end > start;
             }
             valueOffset = start + relative;
@@ -588,8 +588,8 @@ abstract class MinetraMultiPathIndexStore extends MinetraPathIndexBase {
       byte[] data = slotpage.getDataReadOnly();
       int slot = getSlot();
       int offset = getOffset(data, slot);
-      int start = Page.unpack2(data, offset);
-      int end =  Page.unpack2(data, offset - 2);
+      int start = Page.readUnsignedShort(data, offset);
+      int end =  Page.readUnsignedShort(data, offset - 2);
       if (end <= start) throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
       if (data[start] <= -127)
       {
@@ -597,10 +597,10 @@ abstract class MinetraMultiPathIndexStore extends MinetraPathIndexBase {
         slotpage = getPageFromPS(refps);
         data =slotpage.getDataReadOnly();
         slot = getSlotFromPS(refps);
-        assert slot < Page.unpack2(data, 27): slot;
+        assert slot < Page.readUnsignedShort(data, 27): slot;
         offset = getOffset(data, slot);
-        start = Page.unpack2(data, offset);
-        end = Page.unpack2(data, offset - 2);
+        start = Page.readUnsignedShort(data, offset);
+        end = Page.readUnsignedShort(data, offset - 2);
         assert end > start;
       }
       int pos = start;
@@ -657,8 +657,8 @@ abstract class MinetraMultiPathIndexStore extends MinetraPathIndexBase {
       byte[] data = slotpage.getDataReadWrite();
       int slot = getSlot();
       int offset = getOffset(data, slot);
-      int start = Page.unpack2(data, offset);
-      int end =  Page.unpack2(data, offset - 2);
+      int start = Page.readUnsignedShort(data, offset);
+      int end =  Page.readUnsignedShort(data, offset - 2);
       if (end <= start) throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
       if (data[start] <= -127)
       {
@@ -666,10 +666,10 @@ abstract class MinetraMultiPathIndexStore extends MinetraPathIndexBase {
         slotpage = getPageFromPS(refps);
         data =slotpage.getDataReadWrite();
         slot = getSlotFromPS(refps);
-        assert slot < Page.unpack2(data, 27): slot;
+        assert slot < Page.readUnsignedShort(data, 27): slot;
         offset = getOffset(data, slot);
-        start = Page.unpack2(data, offset);
-        end = Page.unpack2(data, offset - 2);
+        start = Page.readUnsignedShort(data, offset);
+        end = Page.readUnsignedShort(data, offset - 2);
         assert end > start;
       }
       int oldlen = 0;
@@ -717,8 +717,8 @@ abstract class MinetraMultiPathIndexStore extends MinetraPathIndexBase {
           data = slotpage.getDataReadWrite();
           slot = getSlot();
           offset = getOffset(data, slot);
-          start = Page.unpack2(data, offset);
-          end =  Page.unpack2(data, offset - 2);
+          start = Page.readUnsignedShort(data, offset);
+          end =  Page.readUnsignedShort(data, offset - 2);
           if (end <= start) throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
           if (data[start] <= -127)
           {
@@ -726,10 +726,10 @@ abstract class MinetraMultiPathIndexStore extends MinetraPathIndexBase {
             slotpage = getPageFromPS(refps);
             data =slotpage.getDataReadWrite();
             slot = getSlotFromPS(refps);
-            assert slot < Page.unpack2(data, 27): slot;
+            assert slot < Page.readUnsignedShort(data, 27): slot;
             offset = getOffset(data, slot);
-            start = Page.unpack2(data, offset);
-            end = Page.unpack2(data, offset - 2);
+            start = Page.readUnsignedShort(data, offset);
+            end = Page.readUnsignedShort(data, offset - 2);
             assert end > start;
           }
           valueOffset = start + relative;
@@ -760,8 +760,8 @@ abstract class MinetraMultiPathIndexStore extends MinetraPathIndexBase {
       byte[] data = slotpage.getDataReadOnly();
       int slot = getSlot();
       int offset = getOffset(data, slot);
-      int start = Page.unpack2(data, offset);
-      int end =  Page.unpack2(data, offset - 2);
+      int start = Page.readUnsignedShort(data, offset);
+      int end =  Page.readUnsignedShort(data, offset - 2);
       if (end <= start) throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
       if (data[start] <= -127)
       {
@@ -769,10 +769,10 @@ abstract class MinetraMultiPathIndexStore extends MinetraPathIndexBase {
         slotpage = getPageFromPS(refps);
         data =slotpage.getDataReadOnly();
         slot = getSlotFromPS(refps);
-        assert slot < Page.unpack2(data, 27): slot;
+        assert slot < Page.readUnsignedShort(data, 27): slot;
         offset = getOffset(data, slot);
-        start = Page.unpack2(data, offset);
-        end = Page.unpack2(data, offset - 2);
+        start = Page.readUnsignedShort(data, offset);
+        end = Page.readUnsignedShort(data, offset - 2);
         assert end > start;
       }
       int pos = start;
@@ -816,8 +816,8 @@ abstract class MinetraMultiPathIndexStore extends MinetraPathIndexBase {
       byte[] data = slotpage.getDataReadWrite();
       int slot = getSlot();
       int offset = getOffset(data, slot);
-      int start = Page.unpack2(data, offset);
-      int end =  Page.unpack2(data, offset - 2);
+      int start = Page.readUnsignedShort(data, offset);
+      int end =  Page.readUnsignedShort(data, offset - 2);
       if (end <= start) throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
       if (data[start] <= -127)
       {
@@ -825,10 +825,10 @@ abstract class MinetraMultiPathIndexStore extends MinetraPathIndexBase {
         slotpage = getPageFromPS(refps);
         data =slotpage.getDataReadWrite();
         slot = getSlotFromPS(refps);
-        assert slot < Page.unpack2(data, 27): slot;
+        assert slot < Page.readUnsignedShort(data, 27): slot;
         offset = getOffset(data, slot);
-        start = Page.unpack2(data, offset);
-        end = Page.unpack2(data, offset - 2);
+        start = Page.readUnsignedShort(data, offset);
+        end = Page.readUnsignedShort(data, offset - 2);
         assert end > start;
       }
       int oldlen = 0;
@@ -872,8 +872,8 @@ abstract class MinetraMultiPathIndexStore extends MinetraPathIndexBase {
           data = slotpage.getDataReadWrite();
           slot = getSlot();
           offset = getOffset(data, slot);
-          start = Page.unpack2(data, offset);
-          end =  Page.unpack2(data, offset - 2);
+          start = Page.readUnsignedShort(data, offset);
+          end =  Page.readUnsignedShort(data, offset - 2);
           if (end <= start) throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
           if (data[start] <= -127)
           {
@@ -881,10 +881,10 @@ abstract class MinetraMultiPathIndexStore extends MinetraPathIndexBase {
             slotpage = getPageFromPS(refps);
             data =slotpage.getDataReadWrite();
             slot = getSlotFromPS(refps);
-            assert slot < Page.unpack2(data, 27): slot;
+            assert slot < Page.readUnsignedShort(data, 27): slot;
             offset = getOffset(data, slot);
-            start = Page.unpack2(data, offset);
-            end = Page.unpack2(data, offset - 2);
+            start = Page.readUnsignedShort(data, offset);
+            end = Page.readUnsignedShort(data, offset - 2);
             assert end > start;
           }
           valueOffset = start + relative;
@@ -914,8 +914,8 @@ abstract class MinetraMultiPathIndexStore extends MinetraPathIndexBase {
       byte[] data = slotpage.getDataReadOnly();
       int slot = getSlot();
       int offset = getOffset(data, slot);
-      int start = Page.unpack2(data, offset);
-      int end =  Page.unpack2(data, offset - 2);
+      int start = Page.readUnsignedShort(data, offset);
+      int end =  Page.readUnsignedShort(data, offset - 2);
       if (end <= start) throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
       if (data[start] <= -127)
       {
@@ -923,10 +923,10 @@ abstract class MinetraMultiPathIndexStore extends MinetraPathIndexBase {
         slotpage = getPageFromPS(refps);
         data =slotpage.getDataReadOnly();
         slot = getSlotFromPS(refps);
-        assert slot < Page.unpack2(data, 27): slot;
+        assert slot < Page.readUnsignedShort(data, 27): slot;
         offset = getOffset(data, slot);
-        start = Page.unpack2(data, offset);
-        end = Page.unpack2(data, offset - 2);
+        start = Page.readUnsignedShort(data, offset);
+        end = Page.readUnsignedShort(data, offset - 2);
         assert end > start;
       }
       int pos = start;
@@ -965,8 +965,8 @@ abstract class MinetraMultiPathIndexStore extends MinetraPathIndexBase {
       byte[] data = slotpage.getDataReadWrite();
       int slot = getSlot();
       int offset = getOffset(data, slot);
-      int start = Page.unpack2(data, offset);
-      int end =  Page.unpack2(data, offset - 2);
+      int start = Page.readUnsignedShort(data, offset);
+      int end =  Page.readUnsignedShort(data, offset - 2);
       if (end <= start) throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
       if (data[start] <= -127)
       {
@@ -974,10 +974,10 @@ abstract class MinetraMultiPathIndexStore extends MinetraPathIndexBase {
         slotpage = getPageFromPS(refps);
         data =slotpage.getDataReadWrite();
         slot = getSlotFromPS(refps);
-        assert slot < Page.unpack2(data, 27): slot;
+        assert slot < Page.readUnsignedShort(data, 27): slot;
         offset = getOffset(data, slot);
-        start = Page.unpack2(data, offset);
-        end = Page.unpack2(data, offset - 2);
+        start = Page.readUnsignedShort(data, offset);
+        end = Page.readUnsignedShort(data, offset - 2);
         assert end > start;
       }
       int oldlen = 0;
@@ -1013,8 +1013,8 @@ abstract class MinetraMultiPathIndexStore extends MinetraPathIndexBase {
           data = slotpage.getDataReadWrite();
           slot = getSlot();
           offset = getOffset(data, slot);
-          start = Page.unpack2(data, offset);
-          end =  Page.unpack2(data, offset - 2);
+          start = Page.readUnsignedShort(data, offset);
+          end =  Page.readUnsignedShort(data, offset - 2);
           if (end <= start) throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
           if (data[start] <= -127)
           {
@@ -1022,10 +1022,10 @@ abstract class MinetraMultiPathIndexStore extends MinetraPathIndexBase {
             slotpage = getPageFromPS(refps);
             data =slotpage.getDataReadWrite();
             slot = getSlotFromPS(refps);
-            assert slot < Page.unpack2(data, 27): slot;
+            assert slot < Page.readUnsignedShort(data, 27): slot;
             offset = getOffset(data, slot);
-            start = Page.unpack2(data, offset);
-            end = Page.unpack2(data, offset - 2);
+            start = Page.readUnsignedShort(data, offset);
+            end = Page.readUnsignedShort(data, offset - 2);
             assert end > start;
           }
           valueOffset = start + relative;
@@ -1055,8 +1055,8 @@ abstract class MinetraMultiPathIndexStore extends MinetraPathIndexBase {
       byte[] data = slotpage.getDataReadOnly();
       int slot = getSlot();
       int offset = getOffset(data, slot);
-      int start = Page.unpack2(data, offset);
-      int end =  Page.unpack2(data, offset - 2);
+      int start = Page.readUnsignedShort(data, offset);
+      int end =  Page.readUnsignedShort(data, offset - 2);
       if (end <= start) throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
       if (data[start] <= -127)
       {
@@ -1064,10 +1064,10 @@ abstract class MinetraMultiPathIndexStore extends MinetraPathIndexBase {
         slotpage = getPageFromPS(refps);
         data =slotpage.getDataReadOnly();
         slot = getSlotFromPS(refps);
-        assert slot < Page.unpack2(data, 27): slot;
+        assert slot < Page.readUnsignedShort(data, 27): slot;
         offset = getOffset(data, slot);
-        start = Page.unpack2(data, offset);
-        end = Page.unpack2(data, offset - 2);
+        start = Page.readUnsignedShort(data, offset);
+        end = Page.readUnsignedShort(data, offset - 2);
         assert end > start;
       }
       int pos = start;
@@ -1113,8 +1113,8 @@ abstract class MinetraMultiPathIndexStore extends MinetraPathIndexBase {
       byte[] data = slotpage.getDataReadWrite();
       int slot = getSlot();
       int offset = getOffset(data, slot);
-      int start = Page.unpack2(data, offset);
-      int end =  Page.unpack2(data, offset - 2);
+      int start = Page.readUnsignedShort(data, offset);
+      int end =  Page.readUnsignedShort(data, offset - 2);
       if (end <= start) throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
       if (data[start] <= -127)
       {
@@ -1122,10 +1122,10 @@ abstract class MinetraMultiPathIndexStore extends MinetraPathIndexBase {
         slotpage = getPageFromPS(refps);
         data =slotpage.getDataReadWrite();
         slot = getSlotFromPS(refps);
-        assert slot < Page.unpack2(data, 27): slot;
+        assert slot < Page.readUnsignedShort(data, 27): slot;
         offset = getOffset(data, slot);
-        start = Page.unpack2(data, offset);
-        end = Page.unpack2(data, offset - 2);
+        start = Page.readUnsignedShort(data, offset);
+        end = Page.readUnsignedShort(data, offset - 2);
         assert end > start;
       }
       int oldlen = 0;
@@ -1171,8 +1171,8 @@ abstract class MinetraMultiPathIndexStore extends MinetraPathIndexBase {
           data = slotpage.getDataReadWrite();
           slot = getSlot();
           offset = getOffset(data, slot);
-          start = Page.unpack2(data, offset);
-          end =  Page.unpack2(data, offset - 2);
+          start = Page.readUnsignedShort(data, offset);
+          end =  Page.readUnsignedShort(data, offset - 2);
           if (end <= start) throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
           if (data[start] <= -127)
           {
@@ -1180,10 +1180,10 @@ abstract class MinetraMultiPathIndexStore extends MinetraPathIndexBase {
             slotpage = getPageFromPS(refps);
             data =slotpage.getDataReadWrite();
             slot = getSlotFromPS(refps);
-            assert slot < Page.unpack2(data, 27): slot;
+            assert slot < Page.readUnsignedShort(data, 27): slot;
             offset = getOffset(data, slot);
-            start = Page.unpack2(data, offset);
-            end = Page.unpack2(data, offset - 2);
+            start = Page.readUnsignedShort(data, offset);
+            end = Page.readUnsignedShort(data, offset - 2);
             assert end > start;
           }
           valueOffset = start + relative;
@@ -1212,8 +1212,8 @@ abstract class MinetraMultiPathIndexStore extends MinetraPathIndexBase {
       byte[] data = slotpage.getDataReadOnly();
       int slot = getSlot();
       int offset = getOffset(data, slot);
-      int start = Page.unpack2(data, offset);
-      int end =  Page.unpack2(data, offset - 2);
+      int start = Page.readUnsignedShort(data, offset);
+      int end =  Page.readUnsignedShort(data, offset - 2);
       if (end <= start) throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
       if (data[start] <= -127)
       {
@@ -1221,10 +1221,10 @@ abstract class MinetraMultiPathIndexStore extends MinetraPathIndexBase {
         slotpage = getPageFromPS(refps);
         data =slotpage.getDataReadOnly();
         slot = getSlotFromPS(refps);
-        assert slot < Page.unpack2(data, 27): slot;
+        assert slot < Page.readUnsignedShort(data, 27): slot;
         offset = getOffset(data, slot);
-        start = Page.unpack2(data, offset);
-        end = Page.unpack2(data, offset - 2);
+        start = Page.readUnsignedShort(data, offset);
+        end = Page.readUnsignedShort(data, offset - 2);
         assert end > start;
       }
       int pos = start;
@@ -1271,8 +1271,8 @@ abstract class MinetraMultiPathIndexStore extends MinetraPathIndexBase {
       byte[] data = slotpage.getDataReadWrite();
       int slot = getSlot();
       int offset = getOffset(data, slot);
-      int start = Page.unpack2(data, offset);
-      int end =  Page.unpack2(data, offset - 2);
+      int start = Page.readUnsignedShort(data, offset);
+      int end =  Page.readUnsignedShort(data, offset - 2);
       if (end <= start) throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
       if (data[start] <= -127)
       {
@@ -1280,10 +1280,10 @@ abstract class MinetraMultiPathIndexStore extends MinetraPathIndexBase {
         slotpage = getPageFromPS(refps);
         data =slotpage.getDataReadWrite();
         slot = getSlotFromPS(refps);
-        assert slot < Page.unpack2(data, 27): slot;
+        assert slot < Page.readUnsignedShort(data, 27): slot;
         offset = getOffset(data, slot);
-        start = Page.unpack2(data, offset);
-        end = Page.unpack2(data, offset - 2);
+        start = Page.readUnsignedShort(data, offset);
+        end = Page.readUnsignedShort(data, offset - 2);
         assert end > start;
       }
       int oldlen = 0;
@@ -1330,8 +1330,8 @@ abstract class MinetraMultiPathIndexStore extends MinetraPathIndexBase {
           data = slotpage.getDataReadWrite();
           slot = getSlot();
           offset = getOffset(data, slot);
-          start = Page.unpack2(data, offset);
-          end =  Page.unpack2(data, offset - 2);
+          start = Page.readUnsignedShort(data, offset);
+          end =  Page.readUnsignedShort(data, offset - 2);
           if (end <= start) throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
           if (data[start] <= -127)
           {
@@ -1339,10 +1339,10 @@ abstract class MinetraMultiPathIndexStore extends MinetraPathIndexBase {
             slotpage = getPageFromPS(refps);
             data =slotpage.getDataReadWrite();
             slot = getSlotFromPS(refps);
-            assert slot < Page.unpack2(data, 27): slot;
+            assert slot < Page.readUnsignedShort(data, 27): slot;
             offset = getOffset(data, slot);
-            start = Page.unpack2(data, offset);
-            end = Page.unpack2(data, offset - 2);
+            start = Page.readUnsignedShort(data, offset);
+            end = Page.readUnsignedShort(data, offset - 2);
             assert end > start;
           }
           valueOffset = start + relative;
@@ -1375,8 +1375,8 @@ protected void deleteAnyBigStrings()
       byte[] data = slotpage.getDataReadOnly();
       int slot = getSlot();
       int offset = getOffset(data, slot);
-      int start = Page.unpack2(data, offset);
-      int end =  Page.unpack2(data, offset - 2);
+      int start = Page.readUnsignedShort(data, offset);
+      int end =  Page.readUnsignedShort(data, offset - 2);
       if (end <= start) throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
       if (data[start] <= -127)
       {
@@ -1384,10 +1384,10 @@ protected void deleteAnyBigStrings()
         slotpage = getPageFromPS(refps);
         data =slotpage.getDataReadOnly();
         slot = getSlotFromPS(refps);
-        assert slot < Page.unpack2(data, 27): slot;
+        assert slot < Page.readUnsignedShort(data, 27): slot;
         offset = getOffset(data, slot);
-        start = Page.unpack2(data, offset);
-        end = Page.unpack2(data, offset - 2);
+        start = Page.readUnsignedShort(data, offset);
+        end = Page.readUnsignedShort(data, offset - 2);
         assert end > start;
       }
       int pos = start+3;
@@ -1447,8 +1447,8 @@ protected SerializerContinuation serializeFields(Serializer serializer, Serializ
   byte[] data = slotpage.getDataReadOnly();
   int slot = getSlot();
   int offset = getOffset(data, slot);
-  int start = Page.unpack2(data, offset);
-  int end =  Page.unpack2(data, offset - 2);
+  int start = Page.readUnsignedShort(data, offset);
+  int end =  Page.readUnsignedShort(data, offset - 2);
   if (end <= start) throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
   if (data[start] <= -127)
   {
@@ -1456,10 +1456,10 @@ protected SerializerContinuation serializeFields(Serializer serializer, Serializ
     slotpage = getPageFromPS(refps);
     data =slotpage.getDataReadOnly();
     slot = getSlotFromPS(refps);
-    assert slot < Page.unpack2(data, 27): slot;
+    assert slot < Page.readUnsignedShort(data, 27): slot;
     offset = getOffset(data, slot);
-    start = Page.unpack2(data, offset);
-    end = Page.unpack2(data, offset - 2);
+    start = Page.readUnsignedShort(data, offset);
+    end = Page.readUnsignedShort(data, offset - 2);
     assert end > start;
   }
    int pos = start;
@@ -1610,7 +1610,7 @@ protected DeserializerContinuation deserializeFields(Deserializer deserializer, 
   int slot = getSlotFromPS(ps);
   byte[] data = page.getDataReadWrite();
   int offset = getOffset(data, slot);
-  int start = Page.unpack2(data, offset);
+  int start = Page.readUnsignedShort(data, offset);
   // The copied flags decide which string fields the setters below expect to find.
   for (int i = 0; i < numflags; i++) data[start + i] = flags[i];
     // The object must point at the new record before any setter runs, because setters locate their

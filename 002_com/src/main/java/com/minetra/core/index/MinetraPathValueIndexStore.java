@@ -89,7 +89,7 @@ abstract class MinetraPathValueIndexStore extends MinetraPathIndexBase {
         int slot = getSlotFromPS(ps);
         byte[] data = page.getDataReadWrite();
         int offset = getOffset(data, slot);
-        int start = Page.unpack2(data, offset);
+        int start = Page.readUnsignedShort(data, offset);
         data[start] = 0;
         // Masking to 7 bits keeps the type byte between 0 and 127, so a live record can never
         // start with the -128 or -127 forwarding markers that every reader tests for.
@@ -145,7 +145,7 @@ abstract class MinetraPathValueIndexStore extends MinetraPathIndexBase {
         byte[] data = slotPage.getDataReadOnly();
         int slot = getSlot();
         int offset = getOffset(data, slot);
-        int start = Page.unpack2(data, offset); int end = Page.unpack2(data, offset - 2);
+        int start = Page.readUnsignedShort(data, offset); int end = Page.readUnsignedShort(data, offset - 2);
 
         // A record whose end does not lie past its start is treated as a broken slot and reported
         // with error 104, naming the class, page and slot.
@@ -163,9 +163,9 @@ abstract class MinetraPathValueIndexStore extends MinetraPathIndexBase {
             slotPage = getPageFromPS(refPs);
             data = slotPage.getDataReadOnly();
             slot = getSlotFromPS(refPs);
-            assert slot < Page.unpack2(data, 27) : slot;
+            assert slot < Page.readUnsignedShort(data, 27) : slot;
             offset = getOffset(data, slot);
-            start = Page.unpack2(data, offset); end = Page.unpack2(data, offset - 2);
+            start = Page.readUnsignedShort(data, offset); end = Page.readUnsignedShort(data, offset - 2);
             assert end > start;
         }
         if ((data[start + 1] & (1 << 6)) != 0) {
@@ -206,7 +206,7 @@ abstract class MinetraPathValueIndexStore extends MinetraPathIndexBase {
         byte[] data = slotPage.getDataReadWrite();
         int slot = getSlot();
         int offset = getOffset(data, slot);
-        int start = Page.unpack2(data, offset); int end = Page.unpack2(data, offset - 2);
+        int start = Page.readUnsignedShort(data, offset); int end = Page.readUnsignedShort(data, offset - 2);
 
         if (end <= start) { throw new MinetraException(104, getClass().getName() + '(' + getPageid() + ", " + getSlot() + ')'); }
         if (data[start] <= (byte) -127) {
@@ -219,9 +219,9 @@ abstract class MinetraPathValueIndexStore extends MinetraPathIndexBase {
             slotPage = getPageFromPS(refPs);
             data = slotPage.getDataReadWrite();
             slot = getSlotFromPS(refPs);
-            assert slot < Page.unpack2(data, 27) : slot;
+            assert slot < Page.readUnsignedShort(data, 27) : slot;
             offset = getOffset(data, slot);
-            start = Page.unpack2(data, offset); end = Page.unpack2(data, offset - 2);
+            start = Page.readUnsignedShort(data, offset); end = Page.readUnsignedShort(data, offset - 2);
             assert end > start;
         }
         int oldlen = 0; int valuePos = 0; long wasBigString = 0;
@@ -276,7 +276,7 @@ abstract class MinetraPathValueIndexStore extends MinetraPathIndexBase {
                 data = slotPage.getDataReadWrite();
                 slot = getSlot();
                 offset = getOffset(data, slot);
-                start = Page.unpack2(data, offset); end = Page.unpack2(data, offset - 2);
+                start = Page.readUnsignedShort(data, offset); end = Page.readUnsignedShort(data, offset - 2);
                 if (end <= start) { throw new MinetraException(104, getClass().getName() + '(' + getPageid() + ", " + getSlot() + ')'); }
                 if (data[start] <= (byte) -127) {
                     long refPs;
@@ -288,9 +288,9 @@ abstract class MinetraPathValueIndexStore extends MinetraPathIndexBase {
                     slotPage = getPageFromPS(refPs);
                     data = slotPage.getDataReadWrite();
                     slot = getSlotFromPS(refPs);
-                    assert slot < Page.unpack2(data, 27) : slot;
+                    assert slot < Page.readUnsignedShort(data, 27) : slot;
                     offset = getOffset(data, slot);
-                    start = Page.unpack2(data, offset); end = Page.unpack2(data, offset - 2);
+                    start = Page.readUnsignedShort(data, offset); end = Page.readUnsignedShort(data, offset - 2);
                     assert end > start;
                 }
                 valuePos = start + relative;
@@ -336,7 +336,7 @@ abstract class MinetraPathValueIndexStore extends MinetraPathIndexBase {
         byte[] data = slotPage.getDataReadOnly();
         int slot = getSlot();
         int offset = getOffset(data, slot);
-        int start = Page.unpack2(data, offset); int end = Page.unpack2(data, offset - 2);
+        int start = Page.readUnsignedShort(data, offset); int end = Page.readUnsignedShort(data, offset - 2);
 
         if (end <= start) { throw new MinetraException(104, getClass().getName() + '(' + getPageid() + ", " + getSlot() + ')'); }
         if (data[start] <= (byte) -127) {
@@ -349,9 +349,9 @@ abstract class MinetraPathValueIndexStore extends MinetraPathIndexBase {
             slotPage = getPageFromPS(refPs);
             data = slotPage.getDataReadOnly();
             slot = getSlotFromPS(refPs);
-            assert slot < Page.unpack2(data, 27) : slot;
+            assert slot < Page.readUnsignedShort(data, 27) : slot;
             offset = getOffset(data, slot);
-            start = Page.unpack2(data, offset); end = Page.unpack2(data, offset - 2);
+            start = Page.readUnsignedShort(data, offset); end = Page.readUnsignedShort(data, offset - 2);
             assert end > start;
         }
         if ((data[start + 1] & (1 << 7)) != 0) {
@@ -394,7 +394,7 @@ abstract class MinetraPathValueIndexStore extends MinetraPathIndexBase {
         byte[] data = slotPage.getDataReadWrite();
         int slot = getSlot();
         int offset = getOffset(data, slot);
-        int start = Page.unpack2(data, offset); int end = Page.unpack2(data, offset - 2);
+        int start = Page.readUnsignedShort(data, offset); int end = Page.readUnsignedShort(data, offset - 2);
 
         if (end <= start) { throw new MinetraException(104, getClass().getName() + '(' + getPageid() + ", " + getSlot() + ')'); }
         if (data[start] <= (byte) -127) {
@@ -407,9 +407,9 @@ abstract class MinetraPathValueIndexStore extends MinetraPathIndexBase {
             slotPage = getPageFromPS(refPs);
             data = slotPage.getDataReadWrite();
             slot = getSlotFromPS(refPs);
-            assert slot < Page.unpack2(data, 27) : slot;
+            assert slot < Page.readUnsignedShort(data, 27) : slot;
             offset = getOffset(data, slot);
-            start = Page.unpack2(data, offset); end = Page.unpack2(data, offset - 2);
+            start = Page.readUnsignedShort(data, offset); end = Page.readUnsignedShort(data, offset - 2);
             assert end > start;
         }
         int oldlen = 0; int valuePos = 0; long wasBigString = 0;
@@ -463,7 +463,7 @@ abstract class MinetraPathValueIndexStore extends MinetraPathIndexBase {
                 data = slotPage.getDataReadWrite();
                 slot = getSlot();
                 offset = getOffset(data, slot);
-                start = Page.unpack2(data, offset); end = Page.unpack2(data, offset - 2);
+                start = Page.readUnsignedShort(data, offset); end = Page.readUnsignedShort(data, offset - 2);
                 if (end <= start) { throw new MinetraException(104, getClass().getName() + '(' + getPageid() + ", " + getSlot() + ')'); }
                 if (data[start] <= (byte) -127) {
                     long refPs;
@@ -475,9 +475,9 @@ abstract class MinetraPathValueIndexStore extends MinetraPathIndexBase {
                     slotPage = getPageFromPS(refPs);
                     data = slotPage.getDataReadWrite();
                     slot = getSlotFromPS(refPs);
-                    assert slot < Page.unpack2(data, 27) : slot;
+                    assert slot < Page.readUnsignedShort(data, 27) : slot;
                     offset = getOffset(data, slot);
-                    start = Page.unpack2(data, offset); end = Page.unpack2(data, offset - 2);
+                    start = Page.readUnsignedShort(data, offset); end = Page.readUnsignedShort(data, offset - 2);
                     assert end > start;
                 }
                 valuePos = start + relative;
@@ -526,7 +526,7 @@ abstract class MinetraPathValueIndexStore extends MinetraPathIndexBase {
         byte[] data = slotPage.getDataReadOnly();
         int slot = getSlot();
         int offset = getOffset(data, slot);
-        int start = Page.unpack2(data, offset); int end = Page.unpack2(data, offset - 2);
+        int start = Page.readUnsignedShort(data, offset); int end = Page.readUnsignedShort(data, offset - 2);
 
         if (end <= start) { throw new MinetraException(104, getClass().getName() + '(' + getPageid() + ", " + getSlot() + ')'); }
         if (data[start] <= (byte) -127) {
@@ -539,9 +539,9 @@ abstract class MinetraPathValueIndexStore extends MinetraPathIndexBase {
             slotPage = getPageFromPS(refPs);
             data = slotPage.getDataReadOnly();
             slot = getSlotFromPS(refPs);
-            assert slot < Page.unpack2(data, 27) : slot;
+            assert slot < Page.readUnsignedShort(data, 27) : slot;
             offset = getOffset(data, slot);
-            start = Page.unpack2(data, offset); end = Page.unpack2(data, offset - 2);
+            start = Page.readUnsignedShort(data, offset); end = Page.readUnsignedShort(data, offset - 2);
             assert end > start;
         }
         int pos = start + 3;
@@ -589,7 +589,7 @@ abstract class MinetraPathValueIndexStore extends MinetraPathIndexBase {
         byte[] data = slotPage.getDataReadWrite();
         int slot = getSlot();
         int offset = getOffset(data, slot);
-        int start = Page.unpack2(data, offset); int end = Page.unpack2(data, offset - 2);
+        int start = Page.readUnsignedShort(data, offset); int end = Page.readUnsignedShort(data, offset - 2);
 
         if (end <= start) { throw new MinetraException(104, getClass().getName() + '(' + getPageid() + ", " + getSlot() + ')'); }
         if (data[start] <= (byte) -127) {
@@ -602,9 +602,9 @@ abstract class MinetraPathValueIndexStore extends MinetraPathIndexBase {
             slotPage = getPageFromPS(refPs);
             data = slotPage.getDataReadWrite();
             slot = getSlotFromPS(refPs);
-            assert slot < Page.unpack2(data, 27) : slot;
+            assert slot < Page.readUnsignedShort(data, 27) : slot;
             offset = getOffset(data, slot);
-            start = Page.unpack2(data, offset); end = Page.unpack2(data, offset - 2);
+            start = Page.readUnsignedShort(data, offset); end = Page.readUnsignedShort(data, offset - 2);
             assert end > start;
         }
         int oldlen = 0; int valuePos = 0;
@@ -637,7 +637,7 @@ abstract class MinetraPathValueIndexStore extends MinetraPathIndexBase {
             data = slotPage.getDataReadWrite();
             slot = getSlot();
             offset = getOffset(data, slot);
-            start = Page.unpack2(data, offset); end = Page.unpack2(data, offset - 2);
+            start = Page.readUnsignedShort(data, offset); end = Page.readUnsignedShort(data, offset - 2);
             if (end <= start) { throw new MinetraException(104, getClass().getName() + '(' + getPageid() + ", " + getSlot() + ')'); }
             if (data[start] <= (byte) -127) {
                 long refPs;
@@ -649,9 +649,9 @@ abstract class MinetraPathValueIndexStore extends MinetraPathIndexBase {
                 slotPage = getPageFromPS(refPs);
                 data = slotPage.getDataReadWrite();
                 slot = getSlotFromPS(refPs);
-                assert slot < Page.unpack2(data, 27) : slot;
+                assert slot < Page.readUnsignedShort(data, 27) : slot;
                 offset = getOffset(data, slot);
-                start = Page.unpack2(data, offset); end = Page.unpack2(data, offset - 2);
+                start = Page.readUnsignedShort(data, offset); end = Page.readUnsignedShort(data, offset - 2);
                 assert end > start;
             }
             valuePos = start + relative;
@@ -676,7 +676,7 @@ abstract class MinetraPathValueIndexStore extends MinetraPathIndexBase {
         byte[] data = slotPage.getDataReadOnly();
         int slot = getSlot();
         int offset = getOffset(data, slot);
-        int start = Page.unpack2(data, offset); int end = Page.unpack2(data, offset - 2);
+        int start = Page.readUnsignedShort(data, offset); int end = Page.readUnsignedShort(data, offset - 2);
 
         if (end <= start) { throw new MinetraException(104, getClass().getName() + '(' + getPageid() + ", " + getSlot() + ')'); }
         if (data[start] <= (byte) -127) {
@@ -689,9 +689,9 @@ abstract class MinetraPathValueIndexStore extends MinetraPathIndexBase {
             slotPage = getPageFromPS(refPs);
             data = slotPage.getDataReadOnly();
             slot = getSlotFromPS(refPs);
-            assert slot < Page.unpack2(data, 27) : slot;
+            assert slot < Page.readUnsignedShort(data, 27) : slot;
             offset = getOffset(data, slot);
-            start = Page.unpack2(data, offset); end = Page.unpack2(data, offset - 2);
+            start = Page.readUnsignedShort(data, offset); end = Page.readUnsignedShort(data, offset - 2);
             assert end > start;
         }
         int pos = start + 3;
@@ -731,7 +731,7 @@ abstract class MinetraPathValueIndexStore extends MinetraPathIndexBase {
         byte[] data = slotPage.getDataReadWrite();
         int slot = getSlot();
         int offset = getOffset(data, slot);
-        int start = Page.unpack2(data, offset); int end = Page.unpack2(data, offset - 2);
+        int start = Page.readUnsignedShort(data, offset); int end = Page.readUnsignedShort(data, offset - 2);
 
         if (end <= start) { throw new MinetraException(104, getClass().getName() + '(' + getPageid() + ", " + getSlot() + ')'); }
         if (data[start] <= (byte) -127) {
@@ -744,9 +744,9 @@ abstract class MinetraPathValueIndexStore extends MinetraPathIndexBase {
             slotPage = getPageFromPS(refPs);
             data = slotPage.getDataReadWrite();
             slot = getSlotFromPS(refPs);
-            assert slot < Page.unpack2(data, 27) : slot;
+            assert slot < Page.readUnsignedShort(data, 27) : slot;
             offset = getOffset(data, slot);
-            start = Page.unpack2(data, offset); end = Page.unpack2(data, offset - 2);
+            start = Page.readUnsignedShort(data, offset); end = Page.readUnsignedShort(data, offset - 2);
             assert end > start;
         }
         int oldlen = 0; int valuePos = 0;
@@ -778,7 +778,7 @@ abstract class MinetraPathValueIndexStore extends MinetraPathIndexBase {
             data = slotPage.getDataReadWrite();
             slot = getSlot();
             offset = getOffset(data, slot);
-            start = Page.unpack2(data, offset); end = Page.unpack2(data, offset - 2);
+            start = Page.readUnsignedShort(data, offset); end = Page.readUnsignedShort(data, offset - 2);
             if (end <= start) { throw new MinetraException(104, getClass().getName() + '(' + getPageid() + ", " + getSlot() + ')'); }
             if (data[start] <= (byte) -127) {
                 long refPs;
@@ -790,9 +790,9 @@ abstract class MinetraPathValueIndexStore extends MinetraPathIndexBase {
                 slotPage = getPageFromPS(refPs);
                 data = slotPage.getDataReadWrite();
                 slot = getSlotFromPS(refPs);
-                assert slot < Page.unpack2(data, 27) : slot;
+                assert slot < Page.readUnsignedShort(data, 27) : slot;
                 offset = getOffset(data, slot);
-                start = Page.unpack2(data, offset); end = Page.unpack2(data, offset - 2);
+                start = Page.readUnsignedShort(data, offset); end = Page.readUnsignedShort(data, offset - 2);
                 assert end > start;
             }
             valuePos = start + relative;
@@ -817,7 +817,7 @@ abstract class MinetraPathValueIndexStore extends MinetraPathIndexBase {
         byte[] data = slotPage.getDataReadOnly();
         int slot = getSlot();
         int offset = getOffset(data, slot);
-        int start = Page.unpack2(data, offset); int end = Page.unpack2(data, offset - 2);
+        int start = Page.readUnsignedShort(data, offset); int end = Page.readUnsignedShort(data, offset - 2);
 
         if (end <= start) { throw new MinetraException(104, getClass().getName() + '(' + getPageid() + ", " + getSlot() + ')'); }
         if (data[start] <= (byte) -127) {
@@ -830,9 +830,9 @@ abstract class MinetraPathValueIndexStore extends MinetraPathIndexBase {
             slotPage = getPageFromPS(refPs);
             data = slotPage.getDataReadOnly();
             slot = getSlotFromPS(refPs);
-            assert slot < Page.unpack2(data, 27) : slot;
+            assert slot < Page.readUnsignedShort(data, 27) : slot;
             offset = getOffset(data, slot);
-            start = Page.unpack2(data, offset); end = Page.unpack2(data, offset - 2);
+            start = Page.readUnsignedShort(data, offset); end = Page.readUnsignedShort(data, offset - 2);
             assert end > start;
         }
         int pos = start + 3;
@@ -865,7 +865,7 @@ abstract class MinetraPathValueIndexStore extends MinetraPathIndexBase {
         byte[] data = slotPage.getDataReadWrite();
         int slot = getSlot();
         int offset = getOffset(data, slot);
-        int start = Page.unpack2(data, offset); int end = Page.unpack2(data, offset - 2);
+        int start = Page.readUnsignedShort(data, offset); int end = Page.readUnsignedShort(data, offset - 2);
 
         if (end <= start) { throw new MinetraException(104, getClass().getName() + '(' + getPageid() + ", " + getSlot() + ')'); }
         if (data[start] <= (byte) -127) {
@@ -878,9 +878,9 @@ abstract class MinetraPathValueIndexStore extends MinetraPathIndexBase {
             slotPage = getPageFromPS(refPs);
             data = slotPage.getDataReadWrite();
             slot = getSlotFromPS(refPs);
-            assert slot < Page.unpack2(data, 27) : slot;
+            assert slot < Page.readUnsignedShort(data, 27) : slot;
             offset = getOffset(data, slot);
-            start = Page.unpack2(data, offset); end = Page.unpack2(data, offset - 2);
+            start = Page.readUnsignedShort(data, offset); end = Page.readUnsignedShort(data, offset - 2);
             assert end > start;
         }
         int oldlen = 0; int valuePos = 0;
@@ -907,7 +907,7 @@ abstract class MinetraPathValueIndexStore extends MinetraPathIndexBase {
             data = slotPage.getDataReadWrite();
             slot = getSlot();
             offset = getOffset(data, slot);
-            start = Page.unpack2(data, offset); end = Page.unpack2(data, offset - 2);
+            start = Page.readUnsignedShort(data, offset); end = Page.readUnsignedShort(data, offset - 2);
             if (end <= start) { throw new MinetraException(104, getClass().getName() + '(' + getPageid() + ", " + getSlot() + ')'); }
             if (data[start] <= (byte) -127) {
                 long refPs;
@@ -919,9 +919,9 @@ abstract class MinetraPathValueIndexStore extends MinetraPathIndexBase {
                 slotPage = getPageFromPS(refPs);
                 data = slotPage.getDataReadWrite();
                 slot = getSlotFromPS(refPs);
-                assert slot < Page.unpack2(data, 27) : slot;
+                assert slot < Page.readUnsignedShort(data, 27) : slot;
                 offset = getOffset(data, slot);
-                start = Page.unpack2(data, offset); end = Page.unpack2(data, offset - 2);
+                start = Page.readUnsignedShort(data, offset); end = Page.readUnsignedShort(data, offset - 2);
                 assert end > start;
             }
             valuePos = start + relative;
@@ -945,7 +945,7 @@ abstract class MinetraPathValueIndexStore extends MinetraPathIndexBase {
         byte[] data = slotPage.getDataReadOnly();
         int slot = getSlot();
         int offset = getOffset(data, slot);
-        int start = Page.unpack2(data, offset); int end = Page.unpack2(data, offset - 2);
+        int start = Page.readUnsignedShort(data, offset); int end = Page.readUnsignedShort(data, offset - 2);
 
         if (end <= start) { throw new MinetraException(104, getClass().getName() + '(' + getPageid() + ", " + getSlot() + ')'); }
         if (data[start] <= (byte) -127) {
@@ -958,9 +958,9 @@ abstract class MinetraPathValueIndexStore extends MinetraPathIndexBase {
             slotPage = getPageFromPS(refPs);
             data = slotPage.getDataReadOnly();
             slot = getSlotFromPS(refPs);
-            assert slot < Page.unpack2(data, 27) : slot;
+            assert slot < Page.readUnsignedShort(data, 27) : slot;
             offset = getOffset(data, slot);
-            start = Page.unpack2(data, offset); end = Page.unpack2(data, offset - 2);
+            start = Page.readUnsignedShort(data, offset); end = Page.readUnsignedShort(data, offset - 2);
             assert end > start;
         }
         int pos = start + 3;
@@ -1002,7 +1002,7 @@ abstract class MinetraPathValueIndexStore extends MinetraPathIndexBase {
         byte[] data = slotPage.getDataReadWrite();
         int slot = getSlot();
         int offset = getOffset(data, slot);
-        int start = Page.unpack2(data, offset); int end = Page.unpack2(data, offset - 2);
+        int start = Page.readUnsignedShort(data, offset); int end = Page.readUnsignedShort(data, offset - 2);
 
         if (end <= start) { throw new MinetraException(104, getClass().getName() + '(' + getPageid() + ", " + getSlot() + ')'); }
         if (data[start] <= (byte) -127) {
@@ -1015,9 +1015,9 @@ abstract class MinetraPathValueIndexStore extends MinetraPathIndexBase {
             slotPage = getPageFromPS(refPs);
             data = slotPage.getDataReadWrite();
             slot = getSlotFromPS(refPs);
-            assert slot < Page.unpack2(data, 27) : slot;
+            assert slot < Page.readUnsignedShort(data, 27) : slot;
             offset = getOffset(data, slot);
-            start = Page.unpack2(data, offset); end = Page.unpack2(data, offset - 2);
+            start = Page.readUnsignedShort(data, offset); end = Page.readUnsignedShort(data, offset - 2);
             assert end > start;
         }
         int oldlen = 0; int valuePos = 0;
@@ -1051,7 +1051,7 @@ abstract class MinetraPathValueIndexStore extends MinetraPathIndexBase {
             data = slotPage.getDataReadWrite();
             slot = getSlot();
             offset = getOffset(data, slot);
-            start = Page.unpack2(data, offset); end = Page.unpack2(data, offset - 2);
+            start = Page.readUnsignedShort(data, offset); end = Page.readUnsignedShort(data, offset - 2);
             if (end <= start) { throw new MinetraException(104, getClass().getName() + '(' + getPageid() + ", " + getSlot() + ')'); }
             if (data[start] <= (byte) -127) {
                 long refPs;
@@ -1063,9 +1063,9 @@ abstract class MinetraPathValueIndexStore extends MinetraPathIndexBase {
                 slotPage = getPageFromPS(refPs);
                 data = slotPage.getDataReadWrite();
                 slot = getSlotFromPS(refPs);
-                assert slot < Page.unpack2(data, 27) : slot;
+                assert slot < Page.readUnsignedShort(data, 27) : slot;
                 offset = getOffset(data, slot);
-                start = Page.unpack2(data, offset); end = Page.unpack2(data, offset - 2);
+                start = Page.readUnsignedShort(data, offset); end = Page.readUnsignedShort(data, offset - 2);
                 assert end > start;
             }
             valuePos = start + relative;
@@ -1089,7 +1089,7 @@ abstract class MinetraPathValueIndexStore extends MinetraPathIndexBase {
         byte[] data = slotPage.getDataReadOnly();
         int slot = getSlot();
         int offset = getOffset(data, slot);
-        int start = Page.unpack2(data, offset); int end = Page.unpack2(data, offset - 2);
+        int start = Page.readUnsignedShort(data, offset); int end = Page.readUnsignedShort(data, offset - 2);
 
         if (end <= start) { throw new MinetraException(104, getClass().getName() + '(' + getPageid() + ", " + getSlot() + ')'); }
         if (data[start] <= (byte) -127) {
@@ -1102,9 +1102,9 @@ abstract class MinetraPathValueIndexStore extends MinetraPathIndexBase {
             slotPage = getPageFromPS(refPs);
             data = slotPage.getDataReadOnly();
             slot = getSlotFromPS(refPs);
-            assert slot < Page.unpack2(data, 27) : slot;
+            assert slot < Page.readUnsignedShort(data, 27) : slot;
             offset = getOffset(data, slot);
-            start = Page.unpack2(data, offset); end = Page.unpack2(data, offset - 2);
+            start = Page.readUnsignedShort(data, offset); end = Page.readUnsignedShort(data, offset - 2);
             assert end > start;
         }
         if ((data[start + 1] & (1 << 5)) != 0) {
@@ -1151,7 +1151,7 @@ abstract class MinetraPathValueIndexStore extends MinetraPathIndexBase {
         byte[] data = slotPage.getDataReadWrite();
         int slot = getSlot();
         int offset = getOffset(data, slot);
-        int start = Page.unpack2(data, offset); int end = Page.unpack2(data, offset - 2);
+        int start = Page.readUnsignedShort(data, offset); int end = Page.readUnsignedShort(data, offset - 2);
 
         if (end <= start) { throw new MinetraException(104, getClass().getName() + '(' + getPageid() + ", " + getSlot() + ')'); }
         if (data[start] <= (byte) -127) {
@@ -1164,9 +1164,9 @@ abstract class MinetraPathValueIndexStore extends MinetraPathIndexBase {
             slotPage = getPageFromPS(refPs);
             data = slotPage.getDataReadWrite();
             slot = getSlotFromPS(refPs);
-            assert slot < Page.unpack2(data, 27) : slot;
+            assert slot < Page.readUnsignedShort(data, 27) : slot;
             offset = getOffset(data, slot);
-            start = Page.unpack2(data, offset); end = Page.unpack2(data, offset - 2);
+            start = Page.readUnsignedShort(data, offset); end = Page.readUnsignedShort(data, offset - 2);
             assert end > start;
         }
         int oldlen = 0; int valuePos = 0; long wasBigString = 0;
@@ -1234,7 +1234,7 @@ abstract class MinetraPathValueIndexStore extends MinetraPathIndexBase {
                 data = slotPage.getDataReadWrite();
                 slot = getSlot();
                 offset = getOffset(data, slot);
-                start = Page.unpack2(data, offset); end = Page.unpack2(data, offset - 2);
+                start = Page.readUnsignedShort(data, offset); end = Page.readUnsignedShort(data, offset - 2);
                 if (end <= start) { throw new MinetraException(104, getClass().getName() + '(' + getPageid() + ", " + getSlot() + ')'); }
                 if (data[start] <= (byte) -127) {
                     long refPs;
@@ -1246,9 +1246,9 @@ abstract class MinetraPathValueIndexStore extends MinetraPathIndexBase {
                     slotPage = getPageFromPS(refPs);
                     data = slotPage.getDataReadWrite();
                     slot = getSlotFromPS(refPs);
-                    assert slot < Page.unpack2(data, 27) : slot;
+                    assert slot < Page.readUnsignedShort(data, 27) : slot;
                     offset = getOffset(data, slot);
-                    start = Page.unpack2(data, offset); end = Page.unpack2(data, offset - 2);
+                    start = Page.readUnsignedShort(data, offset); end = Page.readUnsignedShort(data, offset - 2);
                     assert end > start;
                 }
                 valuePos = start + relative;
@@ -1291,7 +1291,7 @@ abstract class MinetraPathValueIndexStore extends MinetraPathIndexBase {
         byte[] data = slotPage.getDataReadOnly();
         int slot = getSlot();
         int offset = getOffset(data, slot);
-        int start = Page.unpack2(data, offset); int end = Page.unpack2(data, offset - 2);
+        int start = Page.readUnsignedShort(data, offset); int end = Page.readUnsignedShort(data, offset - 2);
 
         if (end <= start) { throw new MinetraException(104, getClass().getName() + '(' + getPageid() + ", " + getSlot() + ')'); }
         if (data[start] <= (byte) -127) {
@@ -1304,9 +1304,9 @@ abstract class MinetraPathValueIndexStore extends MinetraPathIndexBase {
             slotPage = getPageFromPS(refPs);
             data = slotPage.getDataReadOnly();
             slot = getSlotFromPS(refPs);
-            assert slot < Page.unpack2(data, 27) : slot;
+            assert slot < Page.readUnsignedShort(data, 27) : slot;
             offset = getOffset(data, slot);
-            start = Page.unpack2(data, offset); end = Page.unpack2(data, offset - 2);
+            start = Page.readUnsignedShort(data, offset); end = Page.readUnsignedShort(data, offset - 2);
             assert end > start;
         }
         int pos = start + 3;
@@ -1380,7 +1380,7 @@ abstract class MinetraPathValueIndexStore extends MinetraPathIndexBase {
         byte[] data = slotPage.getDataReadOnly();
         int slot = getSlot();
         int offset = getOffset(data, slot);
-        int start = Page.unpack2(data, offset); int end = Page.unpack2(data, offset - 2);
+        int start = Page.readUnsignedShort(data, offset); int end = Page.readUnsignedShort(data, offset - 2);
 
         if (end <= start) { throw new MinetraException(104, getClass().getName() + '(' + getPageid() + ", " + getSlot() + ')'); }
         if (data[start] <= (byte) -127) {
@@ -1393,9 +1393,9 @@ abstract class MinetraPathValueIndexStore extends MinetraPathIndexBase {
             slotPage = getPageFromPS(refPs);
             data = slotPage.getDataReadOnly();
             slot = getSlotFromPS(refPs);
-            assert slot < Page.unpack2(data, 27) : slot;
+            assert slot < Page.readUnsignedShort(data, 27) : slot;
             offset = getOffset(data, slot);
-            start = Page.unpack2(data, offset); end = Page.unpack2(data, offset - 2);
+            start = Page.readUnsignedShort(data, offset); end = Page.readUnsignedShort(data, offset - 2);
             assert end > start;
         }
         int pos = start;
@@ -1516,7 +1516,7 @@ abstract class MinetraPathValueIndexStore extends MinetraPathIndexBase {
         int slot = getSlotFromPS(ps);
         byte[] data = page.getDataReadWrite();
         int offset = getOffset(data, slot);
-        int start = Page.unpack2(data, offset);
+        int start = Page.readUnsignedShort(data, offset);
         for (int i = 0; i < numflags; i++) {
             data[start + i] = flags[i];
         }

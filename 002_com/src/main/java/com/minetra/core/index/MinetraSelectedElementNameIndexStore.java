@@ -80,7 +80,7 @@ abstract class MinetraSelectedElementNameIndexStore extends MinetraElementNameIn
     int slot = getSlotFromPS(ps);
     byte[] data = page.getDataReadWrite();
     int offset = getOffset(data, slot);
-    int start = Page.unpack2(data, offset);
+    int start = Page.readUnsignedShort(data, offset);
 
     /** @minetra.beginFlags */
     data[start] = 0;
@@ -147,11 +147,11 @@ abstract class MinetraSelectedElementNameIndexStore extends MinetraElementNameIn
     byte[] data = slotpage.getDataReadOnly();
     int slot = getSlot();
     int offset = getOffset(data, slot);
-    int start = Page.unpack2(data, offset);
+    int start = Page.readUnsignedShort(data, offset);
     // The two-byte entries at offset and offset - 2 give the record's start and end. A record that
     // does not end after it starts cannot be read and raises error 104, naming the class, page and
     // slot.
-    int end = Page.unpack2(data, offset - 2);
+    int end = Page.readUnsignedShort(data, offset - 2);
     if (end <= start) {
       throw new MinetraException(104, getClass().getName() + '(' + getPageid() + ", " + getSlot() + ')');
     }
@@ -169,11 +169,11 @@ abstract class MinetraSelectedElementNameIndexStore extends MinetraElementNameIn
       data = slotpage.getDataReadOnly();
       slot = getSlotFromPS(refps);
       // check if the slot of the forward is still in bounds
-      assert slot < Page.unpack2(data, 27) : slot;
+      assert slot < Page.readUnsignedShort(data, 27) : slot;
       // set pos and end to the friend's forwarded begin and end.
       offset = getOffset(data, slot);
-      start = Page.unpack2(data, offset);
-      end = Page.unpack2(data, offset - 2);
+      start = Page.readUnsignedShort(data, offset);
+      end = Page.readUnsignedShort(data, offset - 2);
       assert end > start;
     }
   
@@ -240,8 +240,8 @@ abstract class MinetraSelectedElementNameIndexStore extends MinetraElementNameIn
     byte[] data = slotpage.getDataReadWrite();
     int slot = getSlot();
     int offset = getOffset(data, slot);
-    int start = Page.unpack2(data, offset);
-    int end = Page.unpack2(data, offset - 2);
+    int start = Page.readUnsignedShort(data, offset);
+    int end = Page.readUnsignedShort(data, offset - 2);
     if (end <= start) {
       throw new MinetraException(104, getClass().getName() + '(' + getPageid() + ", " + getSlot() + ')');
     }
@@ -257,11 +257,11 @@ abstract class MinetraSelectedElementNameIndexStore extends MinetraElementNameIn
       data = slotpage.getDataReadWrite();
       slot = getSlotFromPS(refps);
       // check if the slot of the forward is still in bounds
-      assert slot < Page.unpack2(data, 27) : slot;
+      assert slot < Page.readUnsignedShort(data, 27) : slot;
       // set pos and end to the friend's forwarded begin and end.
       offset = getOffset(data, slot);
-      start = Page.unpack2(data, offset);
-      end = Page.unpack2(data, offset - 2);
+      start = Page.readUnsignedShort(data, offset);
+      end = Page.readUnsignedShort(data, offset - 2);
       assert end > start;
     }
   
@@ -340,8 +340,8 @@ abstract class MinetraSelectedElementNameIndexStore extends MinetraElementNameIn
             data = slotpage.getDataReadWrite();
             slot = getSlot();
             offset = getOffset(data, slot);
-            start = Page.unpack2(data, offset);
-            end = Page.unpack2(data, offset - 2);
+            start = Page.readUnsignedShort(data, offset);
+            end = Page.readUnsignedShort(data, offset - 2);
             if (end <= start) {
               throw new MinetraException(104, getClass().getName() + '(' + getPageid() + ", " + getSlot() + ')');
             }
@@ -355,11 +355,11 @@ abstract class MinetraSelectedElementNameIndexStore extends MinetraElementNameIn
               data = slotpage.getDataReadWrite();
               slot = getSlotFromPS(refps);
               // check if the slot of the forward is still in bounds
-              assert slot < Page.unpack2(data, 27) : slot;
+              assert slot < Page.readUnsignedShort(data, 27) : slot;
               // set pos and end to the friend's forwarded begin and end.
               offset = getOffset(data, slot);
-              start = Page.unpack2(data, offset);
-              end = Page.unpack2(data, offset - 2);
+              start = Page.readUnsignedShort(data, offset);
+              end = Page.readUnsignedShort(data, offset - 2);
               assert end > start;
             }
             fieldPos = start + relative;
@@ -424,8 +424,8 @@ abstract class MinetraSelectedElementNameIndexStore extends MinetraElementNameIn
     byte[] data = slotpage.getDataReadOnly();
     int slot = getSlot();
     int offset = getOffset(data, slot);
-    int start = Page.unpack2(data, offset);
-    int end = Page.unpack2(data, offset - 2);
+    int start = Page.readUnsignedShort(data, offset);
+    int end = Page.readUnsignedShort(data, offset - 2);
     if (end <= start) {
       throw new MinetraException(104, getClass().getName() + '(' + getPageid() + ", " + getSlot() + ')');
     }
@@ -439,11 +439,11 @@ abstract class MinetraSelectedElementNameIndexStore extends MinetraElementNameIn
       data = slotpage.getDataReadOnly();
       slot = getSlotFromPS(refps);
       // check if the slot of the forward is still in bounds
-      assert slot < Page.unpack2(data, 27) : slot;
+      assert slot < Page.readUnsignedShort(data, 27) : slot;
       // set pos and end to the friend's forwarded begin and end.
       offset = getOffset(data, slot);
-      start = Page.unpack2(data, offset);
-      end = Page.unpack2(data, offset - 2);
+      start = Page.readUnsignedShort(data, offset);
+      end = Page.readUnsignedShort(data, offset - 2);
       assert end > start;
     }
   
@@ -506,8 +506,8 @@ abstract class MinetraSelectedElementNameIndexStore extends MinetraElementNameIn
     byte[] data = slotpage.getDataReadWrite();
     int slot = getSlot();
     int offset = getOffset(data, slot);
-    int start = Page.unpack2(data, offset);
-    int end = Page.unpack2(data, offset - 2);
+    int start = Page.readUnsignedShort(data, offset);
+    int end = Page.readUnsignedShort(data, offset - 2);
     if (end <= start) {
       throw new MinetraException(104, getClass().getName() + '(' + getPageid() + ", " + getSlot() + ')');
     }
@@ -521,11 +521,11 @@ abstract class MinetraSelectedElementNameIndexStore extends MinetraElementNameIn
       data = slotpage.getDataReadWrite();
       slot = getSlotFromPS(refps);
       // check if the slot of the forward is still in bounds
-      assert slot < Page.unpack2(data, 27) : slot;
+      assert slot < Page.readUnsignedShort(data, 27) : slot;
       // set pos and end to the friend's forwarded begin and end.
       offset = getOffset(data, slot);
-      start = Page.unpack2(data, offset);
-      end = Page.unpack2(data, offset - 2);
+      start = Page.readUnsignedShort(data, offset);
+      end = Page.readUnsignedShort(data, offset - 2);
       assert end > start;
     }
   
@@ -603,8 +603,8 @@ abstract class MinetraSelectedElementNameIndexStore extends MinetraElementNameIn
             data = slotpage.getDataReadWrite();
             slot = getSlot();
             offset = getOffset(data, slot);
-            start = Page.unpack2(data, offset);
-            end = Page.unpack2(data, offset - 2);
+            start = Page.readUnsignedShort(data, offset);
+            end = Page.readUnsignedShort(data, offset - 2);
             if (end <= start) {
               throw new MinetraException(104, getClass().getName() + '(' + getPageid() + ", " + getSlot() + ')');
             }
@@ -618,11 +618,11 @@ abstract class MinetraSelectedElementNameIndexStore extends MinetraElementNameIn
               data = slotpage.getDataReadWrite();
               slot = getSlotFromPS(refps);
               // check if the slot of the forward is still in bounds
-              assert slot < Page.unpack2(data, 27) : slot;
+              assert slot < Page.readUnsignedShort(data, 27) : slot;
               // set pos and end to the friend's forwarded begin and end.
               offset = getOffset(data, slot);
-              start = Page.unpack2(data, offset);
-              end = Page.unpack2(data, offset - 2);
+              start = Page.readUnsignedShort(data, offset);
+              end = Page.readUnsignedShort(data, offset - 2);
               assert end > start;
             }
             fieldPos = start + relative;
@@ -678,8 +678,8 @@ abstract class MinetraSelectedElementNameIndexStore extends MinetraElementNameIn
     byte[] data = slotpage.getDataReadOnly();
     int slot = getSlot();
     int offset = getOffset(data, slot);
-    int start = Page.unpack2(data, offset);
-    int end = Page.unpack2(data, offset - 2);
+    int start = Page.readUnsignedShort(data, offset);
+    int end = Page.readUnsignedShort(data, offset - 2);
     if (end <= start) {
       throw new MinetraException(104, getClass().getName() + '(' + getPageid() + ", " + getSlot() + ')');
     }
@@ -693,11 +693,11 @@ abstract class MinetraSelectedElementNameIndexStore extends MinetraElementNameIn
       data = slotpage.getDataReadOnly();
       slot = getSlotFromPS(refps);
       // check if the slot of the forward is still in bounds
-      assert slot < Page.unpack2(data, 27) : slot;
+      assert slot < Page.readUnsignedShort(data, 27) : slot;
       // set pos and end to the friend's forwarded begin and end.
       offset = getOffset(data, slot);
-      start = Page.unpack2(data, offset);
-      end = Page.unpack2(data, offset - 2);
+      start = Page.readUnsignedShort(data, offset);
+      end = Page.readUnsignedShort(data, offset - 2);
       assert end > start;
     }
   
@@ -777,8 +777,8 @@ abstract class MinetraSelectedElementNameIndexStore extends MinetraElementNameIn
     byte[] data = slotpage.getDataReadWrite();
     int slot = getSlot();
     int offset = getOffset(data, slot);
-    int start = Page.unpack2(data, offset);
-    int end = Page.unpack2(data, offset - 2);
+    int start = Page.readUnsignedShort(data, offset);
+    int end = Page.readUnsignedShort(data, offset - 2);
     if (end <= start) {
       throw new MinetraException(104, getClass().getName() + '(' + getPageid() + ", " + getSlot() + ')');
     }
@@ -792,11 +792,11 @@ abstract class MinetraSelectedElementNameIndexStore extends MinetraElementNameIn
       data = slotpage.getDataReadWrite();
       slot = getSlotFromPS(refps);
       // check if the slot of the forward is still in bounds
-      assert slot < Page.unpack2(data, 27) : slot;
+      assert slot < Page.readUnsignedShort(data, 27) : slot;
       // set pos and end to the friend's forwarded begin and end.
       offset = getOffset(data, slot);
-      start = Page.unpack2(data, offset);
-      end = Page.unpack2(data, offset - 2);
+      start = Page.readUnsignedShort(data, offset);
+      end = Page.readUnsignedShort(data, offset - 2);
       assert end > start;
     }
   
@@ -848,8 +848,8 @@ abstract class MinetraSelectedElementNameIndexStore extends MinetraElementNameIn
           data = slotpage.getDataReadWrite();
           slot = getSlot();
           offset = getOffset(data, slot);
-          start = Page.unpack2(data, offset);
-          end = Page.unpack2(data, offset - 2);
+          start = Page.readUnsignedShort(data, offset);
+          end = Page.readUnsignedShort(data, offset - 2);
           if (end <= start) {
             throw new MinetraException(104, getClass().getName() + '(' + getPageid() + ", " + getSlot() + ')');
           }
@@ -863,11 +863,11 @@ abstract class MinetraSelectedElementNameIndexStore extends MinetraElementNameIn
             data = slotpage.getDataReadWrite();
             slot = getSlotFromPS(refps);
             // check if the slot of the forward is still in bounds
-            assert slot < Page.unpack2(data, 27) : slot;
+            assert slot < Page.readUnsignedShort(data, 27) : slot;
             // set pos and end to the friend's forwarded begin and end.
             offset = getOffset(data, slot);
-            start = Page.unpack2(data, offset);
-            end = Page.unpack2(data, offset - 2);
+            start = Page.readUnsignedShort(data, offset);
+            end = Page.readUnsignedShort(data, offset - 2);
             assert end > start;
           }
           fieldPos = start + relative;
@@ -903,8 +903,8 @@ abstract class MinetraSelectedElementNameIndexStore extends MinetraElementNameIn
     byte[] data = slotpage.getDataReadOnly();
     int slot = getSlot();
     int offset = getOffset(data, slot);
-    int start = Page.unpack2(data, offset);
-    int end = Page.unpack2(data, offset - 2);
+    int start = Page.readUnsignedShort(data, offset);
+    int end = Page.readUnsignedShort(data, offset - 2);
     if (end <= start) {
       throw new MinetraException(104, getClass().getName() + '(' + getPageid() + ", " + getSlot() + ')');
     }
@@ -918,11 +918,11 @@ abstract class MinetraSelectedElementNameIndexStore extends MinetraElementNameIn
       data = slotpage.getDataReadOnly();
       slot = getSlotFromPS(refps);
       // check if the slot of the forward is still in bounds
-      assert slot < Page.unpack2(data, 27) : slot;
+      assert slot < Page.readUnsignedShort(data, 27) : slot;
       // set pos and end to the friend's forwarded begin and end.
       offset = getOffset(data, slot);
-      start = Page.unpack2(data, offset);
-      end = Page.unpack2(data, offset - 2);
+      start = Page.readUnsignedShort(data, offset);
+      end = Page.readUnsignedShort(data, offset - 2);
       assert end > start;
     }
   
@@ -998,8 +998,8 @@ abstract class MinetraSelectedElementNameIndexStore extends MinetraElementNameIn
     byte[] data = slotpage.getDataReadWrite();
     int slot = getSlot();
     int offset = getOffset(data, slot);
-    int start = Page.unpack2(data, offset);
-    int end = Page.unpack2(data, offset - 2);
+    int start = Page.readUnsignedShort(data, offset);
+    int end = Page.readUnsignedShort(data, offset - 2);
     if (end <= start) {
       throw new MinetraException(104, getClass().getName() + '(' + getPageid() + ", " + getSlot() + ')');
     }
@@ -1013,11 +1013,11 @@ abstract class MinetraSelectedElementNameIndexStore extends MinetraElementNameIn
       data = slotpage.getDataReadWrite();
       slot = getSlotFromPS(refps);
       // check if the slot of the forward is still in bounds
-      assert slot < Page.unpack2(data, 27) : slot;
+      assert slot < Page.readUnsignedShort(data, 27) : slot;
       // set pos and end to the friend's forwarded begin and end.
       offset = getOffset(data, slot);
-      start = Page.unpack2(data, offset);
-      end = Page.unpack2(data, offset - 2);
+      start = Page.readUnsignedShort(data, offset);
+      end = Page.readUnsignedShort(data, offset - 2);
       assert end > start;
     }
   
@@ -1066,8 +1066,8 @@ abstract class MinetraSelectedElementNameIndexStore extends MinetraElementNameIn
           data = slotpage.getDataReadWrite();
           slot = getSlot();
           offset = getOffset(data, slot);
-          start = Page.unpack2(data, offset);
-          end = Page.unpack2(data, offset - 2);
+          start = Page.readUnsignedShort(data, offset);
+          end = Page.readUnsignedShort(data, offset - 2);
           if (end <= start) {
             throw new MinetraException(104, getClass().getName() + '(' + getPageid() + ", " + getSlot() + ')');
           }
@@ -1081,11 +1081,11 @@ abstract class MinetraSelectedElementNameIndexStore extends MinetraElementNameIn
             data = slotpage.getDataReadWrite();
             slot = getSlotFromPS(refps);
             // check if the slot of the forward is still in bounds
-            assert slot < Page.unpack2(data, 27) : slot;
+            assert slot < Page.readUnsignedShort(data, 27) : slot;
             // set pos and end to the friend's forwarded begin and end.
             offset = getOffset(data, slot);
-            start = Page.unpack2(data, offset);
-            end = Page.unpack2(data, offset - 2);
+            start = Page.readUnsignedShort(data, offset);
+            end = Page.readUnsignedShort(data, offset - 2);
             assert end > start;
           }
           fieldPos = start + relative;
@@ -1128,8 +1128,8 @@ abstract class MinetraSelectedElementNameIndexStore extends MinetraElementNameIn
     byte[] data = slotpage.getDataReadOnly();
     int slot = getSlot();
     int offset = getOffset(data, slot);
-    int start = Page.unpack2(data, offset);
-    int end = Page.unpack2(data, offset - 2);
+    int start = Page.readUnsignedShort(data, offset);
+    int end = Page.readUnsignedShort(data, offset - 2);
     if (end <= start) {
       throw new MinetraException(104, getClass().getName() + '(' + getPageid() + ", " + getSlot() + ')');
     }
@@ -1143,11 +1143,11 @@ abstract class MinetraSelectedElementNameIndexStore extends MinetraElementNameIn
       data = slotpage.getDataReadOnly();
       slot = getSlotFromPS(refps);
       // check if the slot of the forward is still in bounds
-      assert slot < Page.unpack2(data, 27) : slot;
+      assert slot < Page.readUnsignedShort(data, 27) : slot;
       // set pos and end to the friend's forwarded begin and end.
       offset = getOffset(data, slot);
-      start = Page.unpack2(data, offset);
-      end = Page.unpack2(data, offset - 2);
+      start = Page.readUnsignedShort(data, offset);
+      end = Page.readUnsignedShort(data, offset - 2);
       assert end > start;
     }
   
@@ -1209,8 +1209,8 @@ abstract class MinetraSelectedElementNameIndexStore extends MinetraElementNameIn
     byte[] data = slotpage.getDataReadWrite();
     int slot = getSlot();
     int offset = getOffset(data, slot);
-    int start = Page.unpack2(data, offset);
-    int end = Page.unpack2(data, offset - 2);
+    int start = Page.readUnsignedShort(data, offset);
+    int end = Page.readUnsignedShort(data, offset - 2);
     if (end <= start) {
       throw new MinetraException(104, getClass().getName() + '(' + getPageid() + ", " + getSlot() + ')');
     }
@@ -1224,11 +1224,11 @@ abstract class MinetraSelectedElementNameIndexStore extends MinetraElementNameIn
       data = slotpage.getDataReadWrite();
       slot = getSlotFromPS(refps);
       // check if the slot of the forward is still in bounds
-      assert slot < Page.unpack2(data, 27) : slot;
+      assert slot < Page.readUnsignedShort(data, 27) : slot;
       // set pos and end to the friend's forwarded begin and end.
       offset = getOffset(data, slot);
-      start = Page.unpack2(data, offset);
-      end = Page.unpack2(data, offset - 2);
+      start = Page.readUnsignedShort(data, offset);
+      end = Page.readUnsignedShort(data, offset - 2);
       assert end > start;
     }
   
@@ -1276,8 +1276,8 @@ abstract class MinetraSelectedElementNameIndexStore extends MinetraElementNameIn
           data = slotpage.getDataReadWrite();
           slot = getSlot();
           offset = getOffset(data, slot);
-          start = Page.unpack2(data, offset);
-          end = Page.unpack2(data, offset - 2);
+          start = Page.readUnsignedShort(data, offset);
+          end = Page.readUnsignedShort(data, offset - 2);
           if (end <= start) {
             throw new MinetraException(104, getClass().getName() + '(' + getPageid() + ", " + getSlot() + ')');
           }
@@ -1291,11 +1291,11 @@ abstract class MinetraSelectedElementNameIndexStore extends MinetraElementNameIn
             data = slotpage.getDataReadWrite();
             slot = getSlotFromPS(refps);
             // check if the slot of the forward is still in bounds
-            assert slot < Page.unpack2(data, 27) : slot;
+            assert slot < Page.readUnsignedShort(data, 27) : slot;
             // set pos and end to the friend's forwarded begin and end.
             offset = getOffset(data, slot);
-            start = Page.unpack2(data, offset);
-            end = Page.unpack2(data, offset - 2);
+            start = Page.readUnsignedShort(data, offset);
+            end = Page.readUnsignedShort(data, offset - 2);
             assert end > start;
           }
           fieldPos = start + relative;
@@ -1327,8 +1327,8 @@ abstract class MinetraSelectedElementNameIndexStore extends MinetraElementNameIn
     byte[] data = slotpage.getDataReadOnly();
     int slot = getSlot();
     int offset = getOffset(data, slot);
-    int start = Page.unpack2(data, offset);
-    int end = Page.unpack2(data, offset - 2);
+    int start = Page.readUnsignedShort(data, offset);
+    int end = Page.readUnsignedShort(data, offset - 2);
     if (end <= start) {
       throw new MinetraException(104, getClass().getName() + '(' + getPageid() + ", " + getSlot() + ')');
     }
@@ -1342,11 +1342,11 @@ abstract class MinetraSelectedElementNameIndexStore extends MinetraElementNameIn
       data = slotpage.getDataReadOnly();
       slot = getSlotFromPS(refps);
       // check if the slot of the forward is still in bounds
-      assert slot < Page.unpack2(data, 27) : slot;
+      assert slot < Page.readUnsignedShort(data, 27) : slot;
       // set pos and end to the friend's forwarded begin and end.
       offset = getOffset(data, slot);
-      start = Page.unpack2(data, offset);
-      end = Page.unpack2(data, offset - 2);
+      start = Page.readUnsignedShort(data, offset);
+      end = Page.readUnsignedShort(data, offset - 2);
       assert end > start;
     }
   
@@ -1394,8 +1394,8 @@ abstract class MinetraSelectedElementNameIndexStore extends MinetraElementNameIn
     byte[] data = slotpage.getDataReadWrite();
     int slot = getSlot();
     int offset = getOffset(data, slot);
-    int start = Page.unpack2(data, offset);
-    int end = Page.unpack2(data, offset - 2);
+    int start = Page.readUnsignedShort(data, offset);
+    int end = Page.readUnsignedShort(data, offset - 2);
     if (end <= start) {
       throw new MinetraException(104, getClass().getName() + '(' + getPageid() + ", " + getSlot() + ')');
     }
@@ -1409,11 +1409,11 @@ abstract class MinetraSelectedElementNameIndexStore extends MinetraElementNameIn
       data = slotpage.getDataReadWrite();
       slot = getSlotFromPS(refps);
       // check if the slot of the forward is still in bounds
-      assert slot < Page.unpack2(data, 27) : slot;
+      assert slot < Page.readUnsignedShort(data, 27) : slot;
       // set pos and end to the friend's forwarded begin and end.
       offset = getOffset(data, slot);
-      start = Page.unpack2(data, offset);
-      end = Page.unpack2(data, offset - 2);
+      start = Page.readUnsignedShort(data, offset);
+      end = Page.readUnsignedShort(data, offset - 2);
       assert end > start;
     }
   
@@ -1463,8 +1463,8 @@ abstract class MinetraSelectedElementNameIndexStore extends MinetraElementNameIn
       data = slotpage.getDataReadWrite();
       slot = getSlot();
       offset = getOffset(data, slot);
-      start = Page.unpack2(data, offset);
-      end = Page.unpack2(data, offset - 2);
+      start = Page.readUnsignedShort(data, offset);
+      end = Page.readUnsignedShort(data, offset - 2);
       if (end <= start) {
         throw new MinetraException(104, getClass().getName() + '(' + getPageid() + ", " + getSlot() + ')');
       }
@@ -1478,11 +1478,11 @@ abstract class MinetraSelectedElementNameIndexStore extends MinetraElementNameIn
         data = slotpage.getDataReadWrite();
         slot = getSlotFromPS(refps);
         // check if the slot of the forward is still in bounds
-        assert slot < Page.unpack2(data, 27) : slot;
+        assert slot < Page.readUnsignedShort(data, 27) : slot;
         // set pos and end to the friend's forwarded begin and end.
         offset = getOffset(data, slot);
-        start = Page.unpack2(data, offset);
-        end = Page.unpack2(data, offset - 2);
+        start = Page.readUnsignedShort(data, offset);
+        end = Page.readUnsignedShort(data, offset - 2);
         assert end > start;
       }
       pos = start + rel;
@@ -1504,8 +1504,8 @@ abstract class MinetraSelectedElementNameIndexStore extends MinetraElementNameIn
           data = slotpage.getDataReadWrite();
           slot = getSlot();
           offset = getOffset(data, slot);
-          start = Page.unpack2(data, offset);
-          end = Page.unpack2(data, offset - 2);
+          start = Page.readUnsignedShort(data, offset);
+          end = Page.readUnsignedShort(data, offset - 2);
           if (end <= start) {
             throw new MinetraException(104, getClass().getName() + '(' + getPageid() + ", " + getSlot() + ')');
           }
@@ -1519,11 +1519,11 @@ abstract class MinetraSelectedElementNameIndexStore extends MinetraElementNameIn
             data = slotpage.getDataReadWrite();
             slot = getSlotFromPS(refps);
             // check if the slot of the forward is still in bounds
-            assert slot < Page.unpack2(data, 27) : slot;
+            assert slot < Page.readUnsignedShort(data, 27) : slot;
             // set pos and end to the friend's forwarded begin and end.
             offset = getOffset(data, slot);
-            start = Page.unpack2(data, offset);
-            end = Page.unpack2(data, offset - 2);
+            start = Page.readUnsignedShort(data, offset);
+            end = Page.readUnsignedShort(data, offset - 2);
             assert end > start;
           }
           pos = start + relative;
@@ -1553,8 +1553,8 @@ abstract class MinetraSelectedElementNameIndexStore extends MinetraElementNameIn
     byte[] data = slotpage.getDataReadOnly();
     int slot = getSlot();
     int offset = getOffset(data, slot);
-    int start = Page.unpack2(data, offset);
-    int end = Page.unpack2(data, offset - 2);
+    int start = Page.readUnsignedShort(data, offset);
+    int end = Page.readUnsignedShort(data, offset - 2);
     if (end <= start) {
       throw new MinetraException(104, getClass().getName() + '(' + getPageid() + ", " + getSlot() + ')');
     }
@@ -1568,11 +1568,11 @@ abstract class MinetraSelectedElementNameIndexStore extends MinetraElementNameIn
       data = slotpage.getDataReadOnly();
       slot = getSlotFromPS(refps);
       // check if the slot of the forward is still in bounds
-      assert slot < Page.unpack2(data, 27) : slot;
+      assert slot < Page.readUnsignedShort(data, 27) : slot;
       // set pos and end to the friend's forwarded begin and end.
       offset = getOffset(data, slot);
-      start = Page.unpack2(data, offset);
-      end = Page.unpack2(data, offset - 2);
+      start = Page.readUnsignedShort(data, offset);
+      end = Page.readUnsignedShort(data, offset - 2);
       assert end > start;
     }
   
@@ -1639,8 +1639,8 @@ abstract class MinetraSelectedElementNameIndexStore extends MinetraElementNameIn
     byte[] data = slotpage.getDataReadOnly();
     int slot = getSlot();
     int offset = getOffset(data, slot);
-    int start = Page.unpack2(data, offset);
-    int end = Page.unpack2(data, offset - 2);
+    int start = Page.readUnsignedShort(data, offset);
+    int end = Page.readUnsignedShort(data, offset - 2);
     if (end <= start) {
       throw new MinetraException(104, getClass().getName() + '(' + getPageid() + ", " + getSlot() + ')');
     }
@@ -1654,11 +1654,11 @@ abstract class MinetraSelectedElementNameIndexStore extends MinetraElementNameIn
       data = slotpage.getDataReadOnly();
       slot = getSlotFromPS(refps);
       // check if the slot of the forward is still in bounds
-      assert slot < Page.unpack2(data, 27) : slot;
+      assert slot < Page.readUnsignedShort(data, 27) : slot;
       // set pos and end to the friend's forwarded begin and end.
       offset = getOffset(data, slot);
-      start = Page.unpack2(data, offset);
-      end = Page.unpack2(data, offset - 2);
+      start = Page.readUnsignedShort(data, offset);
+      end = Page.readUnsignedShort(data, offset - 2);
       assert end > start;
     }
   
@@ -1714,8 +1714,8 @@ abstract class MinetraSelectedElementNameIndexStore extends MinetraElementNameIn
     byte[] data = slotpage.getDataReadOnly();
     int slot = getSlot();
     int offset = getOffset(data, slot);
-    int start = Page.unpack2(data, offset);
-    int end = Page.unpack2(data, offset - 2);
+    int start = Page.readUnsignedShort(data, offset);
+    int end = Page.readUnsignedShort(data, offset - 2);
     if (end <= start) {
       throw new MinetraException(104, getClass().getName() + '(' + getPageid() + ", " + getSlot() + ')');
     }
@@ -1729,11 +1729,11 @@ abstract class MinetraSelectedElementNameIndexStore extends MinetraElementNameIn
       data = slotpage.getDataReadOnly();
       slot = getSlotFromPS(refps);
       // check if the slot of the forward is still in bounds
-      assert slot < Page.unpack2(data, 27) : slot;
+      assert slot < Page.readUnsignedShort(data, 27) : slot;
       // set pos and end to the friend's forwarded begin and end.
       offset = getOffset(data, slot);
-      start = Page.unpack2(data, offset);
-      end = Page.unpack2(data, offset - 2);
+      start = Page.readUnsignedShort(data, offset);
+      end = Page.readUnsignedShort(data, offset - 2);
       assert end > start;
     }
   
@@ -1790,8 +1790,8 @@ abstract class MinetraSelectedElementNameIndexStore extends MinetraElementNameIn
     byte[] data = slotpage.getDataReadOnly();
     int slot = getSlot();
     int offset = getOffset(data, slot);
-    int start = Page.unpack2(data, offset);
-    int end = Page.unpack2(data, offset - 2);
+    int start = Page.readUnsignedShort(data, offset);
+    int end = Page.readUnsignedShort(data, offset - 2);
     if (end <= start) {
       throw new MinetraException(104, getClass().getName() + '(' + getPageid() + ", " + getSlot() + ')');
     }
@@ -1805,11 +1805,11 @@ abstract class MinetraSelectedElementNameIndexStore extends MinetraElementNameIn
       data = slotpage.getDataReadOnly();
       slot = getSlotFromPS(refps);
       // check if the slot of the forward is still in bounds
-      assert slot < Page.unpack2(data, 27) : slot;
+      assert slot < Page.readUnsignedShort(data, 27) : slot;
       // set pos and end to the friend's forwarded begin and end.
       offset = getOffset(data, slot);
-      start = Page.unpack2(data, offset);
-      end = Page.unpack2(data, offset - 2);
+      start = Page.readUnsignedShort(data, offset);
+      end = Page.readUnsignedShort(data, offset - 2);
       assert end > start;
     }
   
@@ -1882,8 +1882,8 @@ abstract class MinetraSelectedElementNameIndexStore extends MinetraElementNameIn
     byte[] data = slotpage.getDataReadOnly();
     int slot = getSlot();
     int offset = getOffset(data, slot);
-    int start = Page.unpack2(data, offset);
-    int end = Page.unpack2(data, offset - 2);
+    int start = Page.readUnsignedShort(data, offset);
+    int end = Page.readUnsignedShort(data, offset - 2);
     if (end <= start) {
       throw new MinetraException(104, getClass().getName() + '(' + getPageid() + ", " + getSlot() + ')');
     }
@@ -1897,11 +1897,11 @@ abstract class MinetraSelectedElementNameIndexStore extends MinetraElementNameIn
       data = slotpage.getDataReadOnly();
       slot = getSlotFromPS(refps);
       // check if the slot of the forward is still in bounds
-      assert slot < Page.unpack2(data, 27) : slot;
+      assert slot < Page.readUnsignedShort(data, 27) : slot;
       // set pos and end to the friend's forwarded begin and end.
       offset = getOffset(data, slot);
-      start = Page.unpack2(data, offset);
-      end = Page.unpack2(data, offset - 2);
+      start = Page.readUnsignedShort(data, offset);
+      end = Page.readUnsignedShort(data, offset - 2);
       assert end > start;
     }
   
@@ -2008,7 +2008,7 @@ abstract class MinetraSelectedElementNameIndexStore extends MinetraElementNameIn
   
     byte[] data = page.getDataReadWrite();
     int offset = getOffset(data, slot);
-    int start = Page.unpack2(data, offset);
+    int start = Page.readUnsignedShort(data, offset);
   
     // The flags are copied before any setter runs, because the setters locate fields through the
     // null bits.
@@ -2060,8 +2060,8 @@ abstract class MinetraSelectedElementNameIndexStore extends MinetraElementNameIn
     byte[] data = slotpage.getDataReadOnly();
     int slot = getSlot();
     int offset = getOffset(data, slot);
-    int start = Page.unpack2(data, offset);
-    int end = Page.unpack2(data, offset - 2);
+    int start = Page.readUnsignedShort(data, offset);
+    int end = Page.readUnsignedShort(data, offset - 2);
     if (end <= start) {
       throw new MinetraException(104, getClass().getName() + '(' + getPageid() + ", " + getSlot() + ')');
     }
@@ -2075,11 +2075,11 @@ abstract class MinetraSelectedElementNameIndexStore extends MinetraElementNameIn
       data = slotpage.getDataReadOnly();
       slot = getSlotFromPS(refps);
       // check if the slot of the forward is still in bounds
-      assert slot < Page.unpack2(data, 27) : slot;
+      assert slot < Page.readUnsignedShort(data, 27) : slot;
       // set pos and end to the friend's forwarded begin and end.
       offset = getOffset(data, slot);
-      start = Page.unpack2(data, offset);
-      end = Page.unpack2(data, offset - 2);
+      start = Page.readUnsignedShort(data, offset);
+      end = Page.readUnsignedShort(data, offset - 2);
       assert end > start;
     }
   

@@ -157,7 +157,7 @@ abstract class MinetraValueIndexStore extends MinetraElementIndex
 			int slot=getSlotFromPS(ps);
 			data=page.getDataReadWrite();
 			offset=getOffset(data, slot);
-			start=Page.unpack2(data, offset);
+			start=Page.readUnsignedShort(data, offset);
 			// Write the system flags and the type
 			data[start]=0;
 			// Only the low seven bits of Type are kept, so the first byte stays in 0..127. Every
@@ -299,8 +299,8 @@ abstract class MinetraValueIndexStore extends MinetraElementIndex
 		byte[] data=slotpage.getDataReadOnly();
 		int slot=getSlot();
 		int offset=getOffset(data, slot);
-		int start=Page.unpack2(data, offset);
-		int end=Page.unpack2(data, offset-2);
+		int start=Page.readUnsignedShort(data, offset);
+		int end=Page.readUnsignedShort(data, offset-2);
 		// An empty or inverted slot range means the slot holds no object. This is reported as
 		// error 104 with the class and page/slot, rather than read as field data.
 		if( end<=start )
@@ -328,10 +328,10 @@ abstract class MinetraValueIndexStore extends MinetraElementIndex
 			int forwardSlot=getSlotFromPS(refps);
 			// The forward target's slot must lie below the value held at offset 27 of the target
 			// page.
-			assert(forwardSlot<Page.unpack2(data, 27)) : forwardSlot;
+			assert(forwardSlot<Page.readUnsignedShort(data, 27)) : forwardSlot;
 			int forwardOffset=getOffset(data, forwardSlot);
-			start=Page.unpack2(data, forwardOffset);
-			end=Page.unpack2(data, forwardOffset-2);
+			start=Page.readUnsignedShort(data, forwardOffset);
+			end=Page.readUnsignedShort(data, forwardOffset-2);
 			assert(end>start);
 		}
 		if( ((data[start + 1] & (1<<6)) != 0) )
@@ -387,8 +387,8 @@ abstract class MinetraValueIndexStore extends MinetraElementIndex
 		byte[] data=slotpage.getDataReadWrite();
 		int slot=getSlot();
 		int offset=getOffset(data, slot);
-		int start=Page.unpack2(data, offset);
-		int end=Page.unpack2(data, offset-2);
+		int start=Page.readUnsignedShort(data, offset);
+		int end=Page.readUnsignedShort(data, offset-2);
 		if( end<=start )
 		{
 			throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
@@ -408,10 +408,10 @@ abstract class MinetraValueIndexStore extends MinetraElementIndex
 			slotpage=getPageFromPS(refps);
 			data=slotpage.getDataReadWrite();
 			slot=getSlotFromPS(refps);
-			assert(slot<Page.unpack2(data, 27)) : slot;
+			assert(slot<Page.readUnsignedShort(data, 27)) : slot;
 			offset=getOffset(data, slot);
-			start=Page.unpack2(data, offset);
-			end=Page.unpack2(data, offset-2);
+			start=Page.readUnsignedShort(data, offset);
+			end=Page.readUnsignedShort(data, offset-2);
 			assert(end>start);
 		}
 		// Get the current length of the string
@@ -502,8 +502,8 @@ abstract class MinetraValueIndexStore extends MinetraElementIndex
 					data=slotpage.getDataReadWrite();
 					slot=getSlot();
 					offset=getOffset(data, slot);
-					start=Page.unpack2(data, offset);
-					end=Page.unpack2(data, offset-2);
+					start=Page.readUnsignedShort(data, offset);
+					end=Page.readUnsignedShort(data, offset-2);
 					if( end<=start )
 					{
 						throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
@@ -523,10 +523,10 @@ abstract class MinetraValueIndexStore extends MinetraElementIndex
 						slotpage=getPageFromPS(refps);
 						data=slotpage.getDataReadWrite();
 						slot=getSlotFromPS(refps);
-						assert(slot<Page.unpack2(data, 27)) : slot;
+						assert(slot<Page.readUnsignedShort(data, 27)) : slot;
 						offset=getOffset(data, slot);
-						start=Page.unpack2(data, offset);
-						end=Page.unpack2(data, offset-2);
+						start=Page.readUnsignedShort(data, offset);
+						end=Page.readUnsignedShort(data, offset-2);
 						assert(end>start);
 					}
 					fo=start+relative;
@@ -590,8 +590,8 @@ abstract class MinetraValueIndexStore extends MinetraElementIndex
 		byte[] data=slotpage.getDataReadOnly();
 		int slot=getSlot();
 		int offset=getOffset(data, slot);
-		int start=Page.unpack2(data, offset);
-		int end=Page.unpack2(data, offset-2);
+		int start=Page.readUnsignedShort(data, offset);
+		int end=Page.readUnsignedShort(data, offset-2);
 		if( end<=start )
 		{
 			throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
@@ -611,10 +611,10 @@ abstract class MinetraValueIndexStore extends MinetraElementIndex
 			slotpage=getPageFromPS(refps);
 			data=slotpage.getDataReadOnly();
 			int forwardSlot=getSlotFromPS(refps);
-			assert(forwardSlot<Page.unpack2(data, 27)) : forwardSlot;
+			assert(forwardSlot<Page.readUnsignedShort(data, 27)) : forwardSlot;
 			int forwardOffset=getOffset(data, forwardSlot);
-			start=Page.unpack2(data, forwardOffset);
-			end=Page.unpack2(data, forwardOffset-2);
+			start=Page.readUnsignedShort(data, forwardOffset);
+			end=Page.readUnsignedShort(data, forwardOffset-2);
 			assert(end>start);
 		}
 		// Description is the second field in the layout but uses bit 7, the highest null bit.
@@ -669,8 +669,8 @@ abstract class MinetraValueIndexStore extends MinetraElementIndex
 		byte[] data=slotpage.getDataReadWrite();
 		int slot=getSlot();
 		int offset=getOffset(data, slot);
-		int start=Page.unpack2(data, offset);
-		int end=Page.unpack2(data, offset-2);
+		int start=Page.readUnsignedShort(data, offset);
+		int end=Page.readUnsignedShort(data, offset-2);
 		if( end<=start )
 		{
 			throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
@@ -690,10 +690,10 @@ abstract class MinetraValueIndexStore extends MinetraElementIndex
 			slotpage=getPageFromPS(refps);
 			data=slotpage.getDataReadWrite();
 			slot=getSlotFromPS(refps);
-			assert(slot<Page.unpack2(data, 27)) : slot;
+			assert(slot<Page.readUnsignedShort(data, 27)) : slot;
 			offset=getOffset(data, slot);
-			start=Page.unpack2(data, offset);
-			end=Page.unpack2(data, offset-2);
+			start=Page.readUnsignedShort(data, offset);
+			end=Page.readUnsignedShort(data, offset-2);
 			assert(end>start);
 		}
 		// Get the current length of the string
@@ -785,8 +785,8 @@ abstract class MinetraValueIndexStore extends MinetraElementIndex
 					data=slotpage.getDataReadWrite();
 					slot=getSlot();
 					offset=getOffset(data, slot);
-					start=Page.unpack2(data, offset);
-					end=Page.unpack2(data, offset-2);
+					start=Page.readUnsignedShort(data, offset);
+					end=Page.readUnsignedShort(data, offset-2);
 					if( end<=start )
 					{
 						throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
@@ -806,10 +806,10 @@ abstract class MinetraValueIndexStore extends MinetraElementIndex
 						slotpage=getPageFromPS(refps);
 						data=slotpage.getDataReadWrite();
 						slot=getSlotFromPS(refps);
-						assert(slot<Page.unpack2(data, 27)) : slot;
+						assert(slot<Page.readUnsignedShort(data, 27)) : slot;
 						offset=getOffset(data, slot);
-						start=Page.unpack2(data, offset);
-						end=Page.unpack2(data, offset-2);
+						start=Page.readUnsignedShort(data, offset);
+						end=Page.readUnsignedShort(data, offset-2);
 						assert(end>start);
 					}
 					fo=start+relative;
@@ -867,8 +867,8 @@ abstract class MinetraValueIndexStore extends MinetraElementIndex
 		byte[] data=slotpage.getDataReadOnly();
 		int slot=getSlot();
 		int offset=getOffset(data, slot);
-		int start=Page.unpack2(data, offset);
-		int end=Page.unpack2(data, offset-2);
+		int start=Page.readUnsignedShort(data, offset);
+		int end=Page.readUnsignedShort(data, offset-2);
 		if( end<=start )
 		{
 			throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
@@ -888,10 +888,10 @@ abstract class MinetraValueIndexStore extends MinetraElementIndex
 			slotpage=getPageFromPS(refps);
 			data=slotpage.getDataReadOnly();
 			int forwardSlot=getSlotFromPS(refps);
-			assert(forwardSlot<Page.unpack2(data, 27)) : forwardSlot;
+			assert(forwardSlot<Page.readUnsignedShort(data, 27)) : forwardSlot;
 			int forwardOffset=getOffset(data, forwardSlot);
-			start=Page.unpack2(data, forwardOffset);
-			end=Page.unpack2(data, forwardOffset-2);
+			start=Page.readUnsignedShort(data, forwardOffset);
+			end=Page.readUnsignedShort(data, forwardOffset-2);
 			assert(end>start);
 		}
 		int fs=start;
@@ -958,8 +958,8 @@ abstract class MinetraValueIndexStore extends MinetraElementIndex
 		byte[] data=slotpage.getDataReadWrite();
 		int slot=getSlot();
 		int offset=getOffset(data, slot);
-		int start=Page.unpack2(data, offset);
-		int end=Page.unpack2(data, offset-2);
+		int start=Page.readUnsignedShort(data, offset);
+		int end=Page.readUnsignedShort(data, offset-2);
 		if( end<=start )
 		{
 			throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
@@ -979,10 +979,10 @@ abstract class MinetraValueIndexStore extends MinetraElementIndex
 			slotpage=getPageFromPS(refps);
 			data=slotpage.getDataReadWrite();
 			slot=getSlotFromPS(refps);
-			assert(slot<Page.unpack2(data, 27)) : slot;
+			assert(slot<Page.readUnsignedShort(data, 27)) : slot;
 			offset=getOffset(data, slot);
-			start=Page.unpack2(data, offset);
-			end=Page.unpack2(data, offset-2);
+			start=Page.readUnsignedShort(data, offset);
+			end=Page.readUnsignedShort(data, offset-2);
 			assert(end>start);
 		}
 		// Get the current packed length of the field
@@ -1041,8 +1041,8 @@ abstract class MinetraValueIndexStore extends MinetraElementIndex
 				data=slotpage.getDataReadWrite();
 				slot=getSlot();
 				offset=getOffset(data, slot);
-				start=Page.unpack2(data, offset);
-				end=Page.unpack2(data, offset-2);
+				start=Page.readUnsignedShort(data, offset);
+				end=Page.readUnsignedShort(data, offset-2);
 				if( end<=start )
 				{
 					throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
@@ -1062,10 +1062,10 @@ abstract class MinetraValueIndexStore extends MinetraElementIndex
 					slotpage=getPageFromPS(refps);
 					data=slotpage.getDataReadWrite();
 					slot=getSlotFromPS(refps);
-					assert(slot<Page.unpack2(data, 27)) : slot;
+					assert(slot<Page.readUnsignedShort(data, 27)) : slot;
 					offset=getOffset(data, slot);
-					start=Page.unpack2(data, offset);
-					end=Page.unpack2(data, offset-2);
+					start=Page.readUnsignedShort(data, offset);
+					end=Page.readUnsignedShort(data, offset-2);
 					assert(end>start);
 				}
 				fo=start+relative;
@@ -1093,8 +1093,8 @@ abstract class MinetraValueIndexStore extends MinetraElementIndex
 		byte[] data=slotpage.getDataReadOnly();
 		int slot=getSlot();
 		int offset=getOffset(data, slot);
-		int start=Page.unpack2(data, offset);
-		int end=Page.unpack2(data, offset-2);
+		int start=Page.readUnsignedShort(data, offset);
+		int end=Page.readUnsignedShort(data, offset-2);
 		if( end<=start )
 		{
 			throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
@@ -1114,10 +1114,10 @@ abstract class MinetraValueIndexStore extends MinetraElementIndex
 			slotpage=getPageFromPS(refps);
 			data=slotpage.getDataReadOnly();
 			int forwardSlot=getSlotFromPS(refps);
-			assert(forwardSlot<Page.unpack2(data, 27)) : forwardSlot;
+			assert(forwardSlot<Page.readUnsignedShort(data, 27)) : forwardSlot;
 			int forwardOffset=getOffset(data, forwardSlot);
-			start=Page.unpack2(data, forwardOffset);
-			end=Page.unpack2(data, forwardOffset-2);
+			start=Page.readUnsignedShort(data, forwardOffset);
+			end=Page.readUnsignedShort(data, forwardOffset-2);
 			assert(end>start);
 		}
 		int fs=start;
@@ -1175,8 +1175,8 @@ abstract class MinetraValueIndexStore extends MinetraElementIndex
 		byte[] data=slotpage.getDataReadWrite();
 		int slot=getSlot();
 		int offset=getOffset(data, slot);
-		int start=Page.unpack2(data, offset);
-		int end=Page.unpack2(data, offset-2);
+		int start=Page.readUnsignedShort(data, offset);
+		int end=Page.readUnsignedShort(data, offset-2);
 		if( end<=start )
 		{
 			throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
@@ -1196,10 +1196,10 @@ abstract class MinetraValueIndexStore extends MinetraElementIndex
 			slotpage=getPageFromPS(refps);
 			data=slotpage.getDataReadWrite();
 			slot=getSlotFromPS(refps);
-			assert(slot<Page.unpack2(data, 27)) : slot;
+			assert(slot<Page.readUnsignedShort(data, 27)) : slot;
 			offset=getOffset(data, slot);
-			start=Page.unpack2(data, offset);
-			end=Page.unpack2(data, offset-2);
+			start=Page.readUnsignedShort(data, offset);
+			end=Page.readUnsignedShort(data, offset-2);
 			assert(end>start);
 		}
 		// Get the current packed length of the field
@@ -1253,8 +1253,8 @@ abstract class MinetraValueIndexStore extends MinetraElementIndex
 				data=slotpage.getDataReadWrite();
 				slot=getSlot();
 				offset=getOffset(data, slot);
-				start=Page.unpack2(data, offset);
-				end=Page.unpack2(data, offset-2);
+				start=Page.readUnsignedShort(data, offset);
+				end=Page.readUnsignedShort(data, offset-2);
 				if( end<=start )
 				{
 					throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
@@ -1274,10 +1274,10 @@ abstract class MinetraValueIndexStore extends MinetraElementIndex
 					slotpage=getPageFromPS(refps);
 					data=slotpage.getDataReadWrite();
 					slot=getSlotFromPS(refps);
-					assert(slot<Page.unpack2(data, 27)) : slot;
+					assert(slot<Page.readUnsignedShort(data, 27)) : slot;
 					offset=getOffset(data, slot);
-					start=Page.unpack2(data, offset);
-					end=Page.unpack2(data, offset-2);
+					start=Page.readUnsignedShort(data, offset);
+					end=Page.readUnsignedShort(data, offset-2);
 					assert(end>start);
 				}
 				fo=start+relative;
@@ -1305,8 +1305,8 @@ abstract class MinetraValueIndexStore extends MinetraElementIndex
 		byte[] data=slotpage.getDataReadOnly();
 		int slot=getSlot();
 		int offset=getOffset(data, slot);
-		int start=Page.unpack2(data, offset);
-		int end=Page.unpack2(data, offset-2);
+		int start=Page.readUnsignedShort(data, offset);
+		int end=Page.readUnsignedShort(data, offset-2);
 		if( end<=start )
 		{
 			throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
@@ -1326,10 +1326,10 @@ abstract class MinetraValueIndexStore extends MinetraElementIndex
 			slotpage=getPageFromPS(refps);
 			data=slotpage.getDataReadOnly();
 			int forwardSlot=getSlotFromPS(refps);
-			assert(forwardSlot<Page.unpack2(data, 27)) : forwardSlot;
+			assert(forwardSlot<Page.readUnsignedShort(data, 27)) : forwardSlot;
 			int forwardOffset=getOffset(data, forwardSlot);
-			start=Page.unpack2(data, forwardOffset);
-			end=Page.unpack2(data, forwardOffset-2);
+			start=Page.readUnsignedShort(data, forwardOffset);
+			end=Page.readUnsignedShort(data, forwardOffset-2);
 			assert(end>start);
 		}
 		int fs=start;
@@ -1375,8 +1375,8 @@ abstract class MinetraValueIndexStore extends MinetraElementIndex
 		byte[] data=slotpage.getDataReadWrite();
 		int slot=getSlot();
 		int offset=getOffset(data, slot);
-		int start=Page.unpack2(data, offset);
-		int end=Page.unpack2(data, offset-2);
+		int start=Page.readUnsignedShort(data, offset);
+		int end=Page.readUnsignedShort(data, offset-2);
 		if( end<=start )
 		{
 			throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
@@ -1396,10 +1396,10 @@ abstract class MinetraValueIndexStore extends MinetraElementIndex
 			slotpage=getPageFromPS(refps);
 			data=slotpage.getDataReadWrite();
 			slot=getSlotFromPS(refps);
-			assert(slot<Page.unpack2(data, 27)) : slot;
+			assert(slot<Page.readUnsignedShort(data, 27)) : slot;
 			offset=getOffset(data, slot);
-			start=Page.unpack2(data, offset);
-			end=Page.unpack2(data, offset-2);
+			start=Page.readUnsignedShort(data, offset);
+			end=Page.readUnsignedShort(data, offset-2);
 			assert(end>start);
 		}
 		// Get the current packed length of the field
@@ -1444,8 +1444,8 @@ abstract class MinetraValueIndexStore extends MinetraElementIndex
 				data=slotpage.getDataReadWrite();
 				slot=getSlot();
 				offset=getOffset(data, slot);
-				start=Page.unpack2(data, offset);
-				end=Page.unpack2(data, offset-2);
+				start=Page.readUnsignedShort(data, offset);
+				end=Page.readUnsignedShort(data, offset-2);
 				if( end<=start )
 				{
 					throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
@@ -1465,10 +1465,10 @@ abstract class MinetraValueIndexStore extends MinetraElementIndex
 					slotpage=getPageFromPS(refps);
 					data=slotpage.getDataReadWrite();
 					slot=getSlotFromPS(refps);
-					assert(slot<Page.unpack2(data, 27)) : slot;
+					assert(slot<Page.readUnsignedShort(data, 27)) : slot;
 					offset=getOffset(data, slot);
-					start=Page.unpack2(data, offset);
-					end=Page.unpack2(data, offset-2);
+					start=Page.readUnsignedShort(data, offset);
+					end=Page.readUnsignedShort(data, offset-2);
 					assert(end>start);
 				}
 				fo=start+relative;
@@ -1495,8 +1495,8 @@ abstract class MinetraValueIndexStore extends MinetraElementIndex
 		byte[] data=slotpage.getDataReadOnly();
 		int slot=getSlot();
 		int offset=getOffset(data, slot);
-		int start=Page.unpack2(data, offset);
-		int end=Page.unpack2(data, offset-2);
+		int start=Page.readUnsignedShort(data, offset);
+		int end=Page.readUnsignedShort(data, offset-2);
 		if( end<=start )
 		{
 			throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
@@ -1516,10 +1516,10 @@ abstract class MinetraValueIndexStore extends MinetraElementIndex
 			slotpage=getPageFromPS(refps);
 			data=slotpage.getDataReadOnly();
 			int forwardSlot=getSlotFromPS(refps);
-			assert(forwardSlot<Page.unpack2(data, 27)) : forwardSlot;
+			assert(forwardSlot<Page.readUnsignedShort(data, 27)) : forwardSlot;
 			int forwardOffset=getOffset(data, forwardSlot);
-			start=Page.unpack2(data, forwardOffset);
-			end=Page.unpack2(data, forwardOffset-2);
+			start=Page.readUnsignedShort(data, forwardOffset);
+			end=Page.readUnsignedShort(data, forwardOffset-2);
 			assert(end>start);
 		}
 		if( ((data[start + 1] & (1<<5)) != 0) )
@@ -1585,8 +1585,8 @@ abstract class MinetraValueIndexStore extends MinetraElementIndex
 		byte[] data=slotpage.getDataReadWrite();
 		int slot=getSlot();
 		int offset=getOffset(data, slot);
-		int start=Page.unpack2(data, offset);
-		int end=Page.unpack2(data, offset-2);
+		int start=Page.readUnsignedShort(data, offset);
+		int end=Page.readUnsignedShort(data, offset-2);
 		if( end<=start )
 		{
 			throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
@@ -1606,10 +1606,10 @@ abstract class MinetraValueIndexStore extends MinetraElementIndex
 			slotpage=getPageFromPS(refps);
 			data=slotpage.getDataReadWrite();
 			slot=getSlotFromPS(refps);
-			assert(slot<Page.unpack2(data, 27)) : slot;
+			assert(slot<Page.readUnsignedShort(data, 27)) : slot;
 			offset=getOffset(data, slot);
-			start=Page.unpack2(data, offset);
-			end=Page.unpack2(data, offset-2);
+			start=Page.readUnsignedShort(data, offset);
+			end=Page.readUnsignedShort(data, offset-2);
 			assert(end>start);
 		}
 		// Get the current length of the string
@@ -1719,8 +1719,8 @@ abstract class MinetraValueIndexStore extends MinetraElementIndex
 					data=slotpage.getDataReadWrite();
 					slot=getSlot();
 					offset=getOffset(data, slot);
-					start=Page.unpack2(data, offset);
-					end=Page.unpack2(data, offset-2);
+					start=Page.readUnsignedShort(data, offset);
+					end=Page.readUnsignedShort(data, offset-2);
 					if( end<=start )
 					{
 						throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
@@ -1740,10 +1740,10 @@ abstract class MinetraValueIndexStore extends MinetraElementIndex
 						slotpage=getPageFromPS(refps);
 						data=slotpage.getDataReadWrite();
 						slot=getSlotFromPS(refps);
-						assert(slot<Page.unpack2(data, 27)) : slot;
+						assert(slot<Page.readUnsignedShort(data, 27)) : slot;
 						offset=getOffset(data, slot);
-						start=Page.unpack2(data, offset);
-						end=Page.unpack2(data, offset-2);
+						start=Page.readUnsignedShort(data, offset);
+						end=Page.readUnsignedShort(data, offset-2);
 						assert(end>start);
 					}
 					fo=start+relative;
@@ -1797,8 +1797,8 @@ abstract class MinetraValueIndexStore extends MinetraElementIndex
 		byte[] data=slotpage.getDataReadOnly();
 		int slot=getSlot();
 		int offset=getOffset(data, slot);
-		int start=Page.unpack2(data, offset);
-		int end=Page.unpack2(data, offset-2);
+		int start=Page.readUnsignedShort(data, offset);
+		int end=Page.readUnsignedShort(data, offset-2);
 		if( end<=start )
 		{
 			throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
@@ -1818,10 +1818,10 @@ abstract class MinetraValueIndexStore extends MinetraElementIndex
 			slotpage=getPageFromPS(refps);
 			data=slotpage.getDataReadOnly();
 			int forwardSlot=getSlotFromPS(refps);
-			assert(forwardSlot<Page.unpack2(data, 27)) : forwardSlot;
+			assert(forwardSlot<Page.readUnsignedShort(data, 27)) : forwardSlot;
 			int forwardOffset=getOffset(data, forwardSlot);
-			start=Page.unpack2(data, forwardOffset);
-			end=Page.unpack2(data, forwardOffset-2);
+			start=Page.readUnsignedShort(data, forwardOffset);
+			end=Page.readUnsignedShort(data, forwardOffset-2);
 			assert(end>start);
 		}
 		if( ((data[start + 1] & (1<<4)) != 0) )
@@ -1894,8 +1894,8 @@ abstract class MinetraValueIndexStore extends MinetraElementIndex
 		byte[] data=slotpage.getDataReadWrite();
 		int slot=getSlot();
 		int offset=getOffset(data, slot);
-		int start=Page.unpack2(data, offset);
-		int end=Page.unpack2(data, offset-2);
+		int start=Page.readUnsignedShort(data, offset);
+		int end=Page.readUnsignedShort(data, offset-2);
 		if( end<=start )
 		{
 			throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
@@ -1915,10 +1915,10 @@ abstract class MinetraValueIndexStore extends MinetraElementIndex
 			slotpage=getPageFromPS(refps);
 			data=slotpage.getDataReadWrite();
 			slot=getSlotFromPS(refps);
-			assert(slot<Page.unpack2(data, 27)) : slot;
+			assert(slot<Page.readUnsignedShort(data, 27)) : slot;
 			offset=getOffset(data, slot);
-			start=Page.unpack2(data, offset);
-			end=Page.unpack2(data, offset-2);
+			start=Page.readUnsignedShort(data, offset);
+			end=Page.readUnsignedShort(data, offset-2);
 			assert(end>start);
 		}
 		// Get the current length of the string
@@ -2042,8 +2042,8 @@ abstract class MinetraValueIndexStore extends MinetraElementIndex
 					data=slotpage.getDataReadWrite();
 					slot=getSlot();
 					offset=getOffset(data, slot);
-					start=Page.unpack2(data, offset);
-					end=Page.unpack2(data, offset-2);
+					start=Page.readUnsignedShort(data, offset);
+					end=Page.readUnsignedShort(data, offset-2);
 					if( end<=start )
 					{
 						throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
@@ -2063,10 +2063,10 @@ abstract class MinetraValueIndexStore extends MinetraElementIndex
 						slotpage=getPageFromPS(refps);
 						data=slotpage.getDataReadWrite();
 						slot=getSlotFromPS(refps);
-						assert(slot<Page.unpack2(data, 27)) : slot;
+						assert(slot<Page.readUnsignedShort(data, 27)) : slot;
 						offset=getOffset(data, slot);
-						start=Page.unpack2(data, offset);
-						end=Page.unpack2(data, offset-2);
+						start=Page.readUnsignedShort(data, offset);
+						end=Page.readUnsignedShort(data, offset-2);
 						assert(end>start);
 					}
 					fo=start+relative;
@@ -2120,8 +2120,8 @@ abstract class MinetraValueIndexStore extends MinetraElementIndex
 		byte[] data=slotpage.getDataReadOnly();
 		int slot=getSlot();
 		int offset=getOffset(data, slot);
-		int start=Page.unpack2(data, offset);
-		int end=Page.unpack2(data, offset-2);
+		int start=Page.readUnsignedShort(data, offset);
+		int end=Page.readUnsignedShort(data, offset-2);
 		if( end<=start )
 		{
 			throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
@@ -2141,10 +2141,10 @@ abstract class MinetraValueIndexStore extends MinetraElementIndex
 			slotpage=getPageFromPS(refps);
 			data=slotpage.getDataReadOnly();
 			int forwardSlot=getSlotFromPS(refps);
-			assert(forwardSlot<Page.unpack2(data, 27)) : forwardSlot;
+			assert(forwardSlot<Page.readUnsignedShort(data, 27)) : forwardSlot;
 			int forwardOffset=getOffset(data, forwardSlot);
-			start=Page.unpack2(data, forwardOffset);
-			end=Page.unpack2(data, forwardOffset-2);
+			start=Page.readUnsignedShort(data, forwardOffset);
+			end=Page.readUnsignedShort(data, forwardOffset-2);
 			assert(end>start);
 		}
 		if( ((data[start + 1] & (1<<3)) != 0) )
@@ -2222,8 +2222,8 @@ abstract class MinetraValueIndexStore extends MinetraElementIndex
 		byte[] data=slotpage.getDataReadWrite();
 		int slot=getSlot();
 		int offset=getOffset(data, slot);
-		int start=Page.unpack2(data, offset);
-		int end=Page.unpack2(data, offset-2);
+		int start=Page.readUnsignedShort(data, offset);
+		int end=Page.readUnsignedShort(data, offset-2);
 		if( end<=start )
 		{
 			throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
@@ -2243,10 +2243,10 @@ abstract class MinetraValueIndexStore extends MinetraElementIndex
 			slotpage=getPageFromPS(refps);
 			data=slotpage.getDataReadWrite();
 			slot=getSlotFromPS(refps);
-			assert(slot<Page.unpack2(data, 27)) : slot;
+			assert(slot<Page.readUnsignedShort(data, 27)) : slot;
 			offset=getOffset(data, slot);
-			start=Page.unpack2(data, offset);
-			end=Page.unpack2(data, offset-2);
+			start=Page.readUnsignedShort(data, offset);
+			end=Page.readUnsignedShort(data, offset-2);
 			assert(end>start);
 		}
 		// Get the current length of the string
@@ -2384,8 +2384,8 @@ abstract class MinetraValueIndexStore extends MinetraElementIndex
 					data=slotpage.getDataReadWrite();
 					slot=getSlot();
 					offset=getOffset(data, slot);
-					start=Page.unpack2(data, offset);
-					end=Page.unpack2(data, offset-2);
+					start=Page.readUnsignedShort(data, offset);
+					end=Page.readUnsignedShort(data, offset-2);
 					if( end<=start )
 					{
 						throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
@@ -2405,10 +2405,10 @@ abstract class MinetraValueIndexStore extends MinetraElementIndex
 						slotpage=getPageFromPS(refps);
 						data=slotpage.getDataReadWrite();
 						slot=getSlotFromPS(refps);
-						assert(slot<Page.unpack2(data, 27)) : slot;
+						assert(slot<Page.readUnsignedShort(data, 27)) : slot;
 						offset=getOffset(data, slot);
-						start=Page.unpack2(data, offset);
-						end=Page.unpack2(data, offset-2);
+						start=Page.readUnsignedShort(data, offset);
+						end=Page.readUnsignedShort(data, offset-2);
 						assert(end>start);
 					}
 					fo=start+relative;
@@ -2462,8 +2462,8 @@ abstract class MinetraValueIndexStore extends MinetraElementIndex
 		byte[] data=slotpage.getDataReadOnly();
 		int slot=getSlot();
 		int offset=getOffset(data, slot);
-		int start=Page.unpack2(data, offset);
-		int end=Page.unpack2(data, offset-2);
+		int start=Page.readUnsignedShort(data, offset);
+		int end=Page.readUnsignedShort(data, offset-2);
 		if( end<=start )
 		{
 			throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
@@ -2483,10 +2483,10 @@ abstract class MinetraValueIndexStore extends MinetraElementIndex
 			slotpage=getPageFromPS(refps);
 			data=slotpage.getDataReadOnly();
 			int forwardSlot=getSlotFromPS(refps);
-			assert(forwardSlot<Page.unpack2(data, 27)) : forwardSlot;
+			assert(forwardSlot<Page.readUnsignedShort(data, 27)) : forwardSlot;
 			int forwardOffset=getOffset(data, forwardSlot);
-			start=Page.unpack2(data, forwardOffset);
-			end=Page.unpack2(data, forwardOffset-2);
+			start=Page.readUnsignedShort(data, forwardOffset);
+			end=Page.readUnsignedShort(data, forwardOffset-2);
 			assert(end>start);
 		}
 		if( ((data[start + 1] & (1<<2)) != 0) )
@@ -2570,8 +2570,8 @@ abstract class MinetraValueIndexStore extends MinetraElementIndex
 		byte[] data=slotpage.getDataReadWrite();
 		int slot=getSlot();
 		int offset=getOffset(data, slot);
-		int start=Page.unpack2(data, offset);
-		int end=Page.unpack2(data, offset-2);
+		int start=Page.readUnsignedShort(data, offset);
+		int end=Page.readUnsignedShort(data, offset-2);
 		if( end<=start )
 		{
 			throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
@@ -2591,10 +2591,10 @@ abstract class MinetraValueIndexStore extends MinetraElementIndex
 			slotpage=getPageFromPS(refps);
 			data=slotpage.getDataReadWrite();
 			slot=getSlotFromPS(refps);
-			assert(slot<Page.unpack2(data, 27)) : slot;
+			assert(slot<Page.readUnsignedShort(data, 27)) : slot;
 			offset=getOffset(data, slot);
-			start=Page.unpack2(data, offset);
-			end=Page.unpack2(data, offset-2);
+			start=Page.readUnsignedShort(data, offset);
+			end=Page.readUnsignedShort(data, offset-2);
 			assert(end>start);
 		}
 		// Get the current length of the string
@@ -2745,8 +2745,8 @@ abstract class MinetraValueIndexStore extends MinetraElementIndex
 					data=slotpage.getDataReadWrite();
 					slot=getSlot();
 					offset=getOffset(data, slot);
-					start=Page.unpack2(data, offset);
-					end=Page.unpack2(data, offset-2);
+					start=Page.readUnsignedShort(data, offset);
+					end=Page.readUnsignedShort(data, offset-2);
 					if( end<=start )
 					{
 						throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
@@ -2766,10 +2766,10 @@ abstract class MinetraValueIndexStore extends MinetraElementIndex
 						slotpage=getPageFromPS(refps);
 						data=slotpage.getDataReadWrite();
 						slot=getSlotFromPS(refps);
-						assert(slot<Page.unpack2(data, 27)) : slot;
+						assert(slot<Page.readUnsignedShort(data, 27)) : slot;
 						offset=getOffset(data, slot);
-						start=Page.unpack2(data, offset);
-						end=Page.unpack2(data, offset-2);
+						start=Page.readUnsignedShort(data, offset);
+						end=Page.readUnsignedShort(data, offset-2);
 						assert(end>start);
 					}
 					fo=start+relative;
@@ -2826,8 +2826,8 @@ abstract class MinetraValueIndexStore extends MinetraElementIndex
 		byte[] data=slotpage.getDataReadOnly();
 		int slot=getSlot();
 		int offset=getOffset(data, slot);
-		int start=Page.unpack2(data, offset);
-		int end=Page.unpack2(data, offset-2);
+		int start=Page.readUnsignedShort(data, offset);
+		int end=Page.readUnsignedShort(data, offset-2);
 		if( end<=start )
 		{
 			throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
@@ -2847,10 +2847,10 @@ abstract class MinetraValueIndexStore extends MinetraElementIndex
 			slotpage=getPageFromPS(refps);
 			data=slotpage.getDataReadOnly();
 			int forwardSlot=getSlotFromPS(refps);
-			assert(forwardSlot<Page.unpack2(data, 27)) : forwardSlot;
+			assert(forwardSlot<Page.readUnsignedShort(data, 27)) : forwardSlot;
 			int forwardOffset=getOffset(data, forwardSlot);
-			start=Page.unpack2(data, forwardOffset);
-			end=Page.unpack2(data, forwardOffset-2);
+			start=Page.readUnsignedShort(data, forwardOffset);
+			end=Page.readUnsignedShort(data, forwardOffset-2);
 			assert(end>start);
 		}
 		// The three flag bytes come before the first field.
@@ -3006,8 +3006,8 @@ abstract class MinetraValueIndexStore extends MinetraElementIndex
 		byte[] data=slotpage.getDataReadOnly();
 		int slot=getSlot();
 		int offset=getOffset(data, slot);
-		int start=Page.unpack2(data, offset);
-		int end=Page.unpack2(data, offset-2);
+		int start=Page.readUnsignedShort(data, offset);
+		int end=Page.readUnsignedShort(data, offset-2);
 		if( end<=start )
 		{
 			throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
@@ -3027,10 +3027,10 @@ abstract class MinetraValueIndexStore extends MinetraElementIndex
 			slotpage=getPageFromPS(refps);
 			data=slotpage.getDataReadOnly();
 			int forwardSlot=getSlotFromPS(refps);
-			assert(forwardSlot<Page.unpack2(data, 27)) : forwardSlot;
+			assert(forwardSlot<Page.readUnsignedShort(data, 27)) : forwardSlot;
 			int forwardOffset=getOffset(data, forwardSlot);
-			start=Page.unpack2(data, forwardOffset);
-			end=Page.unpack2(data, forwardOffset-2);
+			start=Page.readUnsignedShort(data, forwardOffset);
+			end=Page.readUnsignedShort(data, forwardOffset-2);
 			assert(end>start);
 		}
 		int fs=start;
@@ -3224,7 +3224,7 @@ abstract class MinetraValueIndexStore extends MinetraElementIndex
 		int slot=getSlotFromPS(ps);
 		byte[] data=page.getDataReadWrite();
 		int offset=getOffset(data, slot);
-		int start=Page.unpack2(data, offset);
+		int start=Page.readUnsignedShort(data, offset);
 		// Write the flag bytes to the data
 		for( int i=0; i<numflags; i++ )
 			data[start+i]=flags[i];

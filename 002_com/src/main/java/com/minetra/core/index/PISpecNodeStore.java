@@ -145,7 +145,7 @@ abstract class PISpecNodeStore extends PersistentObject {
         final int offset = getOffset(bytes, slot);
         // A freshly allocated record is never forwarded, so unlike the accessors no forward check
         // is made here.
-        int start = Page.unpack2(bytes, offset);
+        int start = Page.readUnsignedShort(bytes, offset);
         // Byte 0 must stay non-negative for a normal record, because readers treat a first byte of
         // -127 or -128 as a forward marker. The bits set here reach at most 0x4F.
         bytes[start + 0] = 0; // tag
@@ -241,8 +241,8 @@ abstract class PISpecNodeStore extends PersistentObject {
         byte[] bytes = slotpage.getDataReadOnly();
         int slot = getSlot();
         int offset = getOffset(bytes, slot);
-        int start = Page.unpack2(bytes, offset);
-        int end = Page.unpack2(bytes, offset - 2);
+        int start = Page.readUnsignedShort(bytes, offset);
+        int end = Page.readUnsignedShort(bytes, offset - 2);
         if (end <= start)
             throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
         // If this object is forwarded, follow the forwarding chain to find
@@ -262,10 +262,10 @@ abstract class PISpecNodeStore extends PersistentObject {
             slotpage = getPageFromPS(refps);
             bytes = slotpage.getDataReadOnly();
             slot = getSlotFromPS(refps);
-            assert slot < Page.unpack2(bytes, 27) : slot;
+            assert slot < Page.readUnsignedShort(bytes, 27) : slot;
             offset = getOffset(bytes, slot);
-            start = Page.unpack2(bytes, offset);
-            end = Page.unpack2(bytes, offset - 2);
+            start = Page.readUnsignedShort(bytes, offset);
+            end = Page.readUnsignedShort(bytes, offset - 2);
             assert end > start;
         }
         // IsDescendant is bit 0x40 of flag byte 0. Booleans live only in the flag bytes, so
@@ -283,8 +283,8 @@ abstract class PISpecNodeStore extends PersistentObject {
         byte[] bytes = slotpage.getDataReadWrite();
         int slot = getSlot();
         int offset = getOffset(bytes, slot);
-        int start = Page.unpack2(bytes, offset);
-        int end = Page.unpack2(bytes, offset - 2);
+        int start = Page.readUnsignedShort(bytes, offset);
+        int end = Page.readUnsignedShort(bytes, offset - 2);
         if (end <= start)
             throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
         // If this object is forwarded, follow the forwarding chain to find
@@ -301,10 +301,10 @@ abstract class PISpecNodeStore extends PersistentObject {
             slotpage = getPageFromPS(refps);
             bytes = slotpage.getDataReadWrite();
             slot = getSlotFromPS(refps);
-            assert slot < Page.unpack2(bytes, 27) : slot;
+            assert slot < Page.readUnsignedShort(bytes, 27) : slot;
             offset = getOffset(bytes, slot);
-            start = Page.unpack2(bytes, offset);
-            end = Page.unpack2(bytes, offset - 2);
+            start = Page.readUnsignedShort(bytes, offset);
+            end = Page.readUnsignedShort(bytes, offset - 2);
             assert end > start;
         }
         int fs = start + 0;
@@ -322,8 +322,8 @@ abstract class PISpecNodeStore extends PersistentObject {
         byte[] bytes = slotpage.getDataReadOnly();
         int slot = getSlot();
         int offset = getOffset(bytes, slot);
-        int start = Page.unpack2(bytes, offset);
-        int end = Page.unpack2(bytes, offset - 2);
+        int start = Page.readUnsignedShort(bytes, offset);
+        int end = Page.readUnsignedShort(bytes, offset - 2);
         if (end <= start)
             throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
         // If this object is forwarded, follow the forwarding chain to find
@@ -340,10 +340,10 @@ abstract class PISpecNodeStore extends PersistentObject {
             slotpage = getPageFromPS(refps);
             bytes = slotpage.getDataReadOnly();
             slot = getSlotFromPS(refps);
-            assert slot < Page.unpack2(bytes, 27) : slot;
+            assert slot < Page.readUnsignedShort(bytes, 27) : slot;
             offset = getOffset(bytes, slot);
-            start = Page.unpack2(bytes, offset);
-            end = Page.unpack2(bytes, offset - 2);
+            start = Page.readUnsignedShort(bytes, offset);
+            end = Page.readUnsignedShort(bytes, offset - 2);
             assert end > start;
         }
         int fs = start + 0;
@@ -356,8 +356,8 @@ abstract class PISpecNodeStore extends PersistentObject {
         byte[] bytes = slotpage.getDataReadWrite();
         int slot = getSlot();
         int offset = getOffset(bytes, slot);
-        int start = Page.unpack2(bytes, offset);
-        int end = Page.unpack2(bytes, offset - 2);
+        int start = Page.readUnsignedShort(bytes, offset);
+        int end = Page.readUnsignedShort(bytes, offset - 2);
         if (end <= start)
             throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
         // If this object is forwarded, follow the forwarding chain to find
@@ -374,10 +374,10 @@ abstract class PISpecNodeStore extends PersistentObject {
             slotpage = getPageFromPS(refps);
             bytes = slotpage.getDataReadWrite();
             slot = getSlotFromPS(refps);
-            assert slot < Page.unpack2(bytes, 27) : slot;
+            assert slot < Page.readUnsignedShort(bytes, 27) : slot;
             offset = getOffset(bytes, slot);
-            start = Page.unpack2(bytes, offset);
-            end = Page.unpack2(bytes, offset - 2);
+            start = Page.readUnsignedShort(bytes, offset);
+            end = Page.readUnsignedShort(bytes, offset - 2);
             assert end > start;
         }
         int fs = start + 0;
@@ -394,8 +394,8 @@ abstract class PISpecNodeStore extends PersistentObject {
         byte[] bytes = slotpage.getDataReadOnly();
         int slot = getSlot();
         int offset = getOffset(bytes, slot);
-        int start = Page.unpack2(bytes, offset);
-        int end = Page.unpack2(bytes, offset - 2);
+        int start = Page.readUnsignedShort(bytes, offset);
+        int end = Page.readUnsignedShort(bytes, offset - 2);
         if (end <= start)
             throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
         // If this object is forwarded, follow the forwarding chain to find
@@ -412,10 +412,10 @@ abstract class PISpecNodeStore extends PersistentObject {
             slotpage = getPageFromPS(refps);
             bytes = slotpage.getDataReadOnly();
             slot = getSlotFromPS(refps);
-            assert slot < Page.unpack2(bytes, 27) : slot;
+            assert slot < Page.readUnsignedShort(bytes, 27) : slot;
             offset = getOffset(bytes, slot);
-            start = Page.unpack2(bytes, offset);
-            end = Page.unpack2(bytes, offset - 2);
+            start = Page.readUnsignedShort(bytes, offset);
+            end = Page.readUnsignedShort(bytes, offset - 2);
             assert end > start;
         }
         int fs = start + 0;
@@ -428,8 +428,8 @@ abstract class PISpecNodeStore extends PersistentObject {
         byte[] bytes = slotpage.getDataReadWrite();
         int slot = getSlot();
         int offset = getOffset(bytes, slot);
-        int start = Page.unpack2(bytes, offset);
-        int end = Page.unpack2(bytes, offset - 2);
+        int start = Page.readUnsignedShort(bytes, offset);
+        int end = Page.readUnsignedShort(bytes, offset - 2);
         if (end <= start)
             throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
         // If this object is forwarded, follow the forwarding chain to find
@@ -446,10 +446,10 @@ abstract class PISpecNodeStore extends PersistentObject {
             slotpage = getPageFromPS(refps);
             bytes = slotpage.getDataReadWrite();
             slot = getSlotFromPS(refps);
-            assert slot < Page.unpack2(bytes, 27) : slot;
+            assert slot < Page.readUnsignedShort(bytes, 27) : slot;
             offset = getOffset(bytes, slot);
-            start = Page.unpack2(bytes, offset);
-            end = Page.unpack2(bytes, offset - 2);
+            start = Page.readUnsignedShort(bytes, offset);
+            end = Page.readUnsignedShort(bytes, offset - 2);
             assert end > start;
         }
         int fs = start + 0;
@@ -466,8 +466,8 @@ abstract class PISpecNodeStore extends PersistentObject {
         byte[] bytes = slotpage.getDataReadOnly();
         int slot = getSlot();
         int offset = getOffset(bytes, slot);
-        int start = Page.unpack2(bytes, offset);
-        int end = Page.unpack2(bytes, offset - 2);
+        int start = Page.readUnsignedShort(bytes, offset);
+        int end = Page.readUnsignedShort(bytes, offset - 2);
         if (end <= start)
             throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
         // If this object is forwarded, follow the forwarding chain to find
@@ -484,10 +484,10 @@ abstract class PISpecNodeStore extends PersistentObject {
             slotpage = getPageFromPS(refps);
             bytes = slotpage.getDataReadOnly();
             slot = getSlotFromPS(refps);
-            assert slot < Page.unpack2(bytes, 27) : slot;
+            assert slot < Page.readUnsignedShort(bytes, 27) : slot;
             offset = getOffset(bytes, slot);
-            start = Page.unpack2(bytes, offset);
-            end = Page.unpack2(bytes, offset - 2);
+            start = Page.readUnsignedShort(bytes, offset);
+            end = Page.readUnsignedShort(bytes, offset - 2);
             assert end > start;
         }
         // IsMetadata is the only boolean in flag byte 1, at 0x08.
@@ -500,8 +500,8 @@ abstract class PISpecNodeStore extends PersistentObject {
         byte[] bytes = slotpage.getDataReadWrite();
         int slot = getSlot();
         int offset = getOffset(bytes, slot);
-        int start = Page.unpack2(bytes, offset);
-        int end = Page.unpack2(bytes, offset - 2);
+        int start = Page.readUnsignedShort(bytes, offset);
+        int end = Page.readUnsignedShort(bytes, offset - 2);
         if (end <= start)
             throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
         // If this object is forwarded, follow the forwarding chain to find
@@ -518,10 +518,10 @@ abstract class PISpecNodeStore extends PersistentObject {
             slotpage = getPageFromPS(refps);
             bytes = slotpage.getDataReadWrite();
             slot = getSlotFromPS(refps);
-            assert slot < Page.unpack2(bytes, 27) : slot;
+            assert slot < Page.readUnsignedShort(bytes, 27) : slot;
             offset = getOffset(bytes, slot);
-            start = Page.unpack2(bytes, offset);
-            end = Page.unpack2(bytes, offset - 2);
+            start = Page.readUnsignedShort(bytes, offset);
+            end = Page.readUnsignedShort(bytes, offset - 2);
             assert end > start;
         }
         int fs = start + 1;
@@ -541,8 +541,8 @@ abstract class PISpecNodeStore extends PersistentObject {
         byte[] bytes = slotpage.getDataReadOnly();
         int slot = getSlot();
         int offset = getOffset(bytes, slot);
-        int start = Page.unpack2(bytes, offset);
-        int end = Page.unpack2(bytes, offset - 2);
+        int start = Page.readUnsignedShort(bytes, offset);
+        int end = Page.readUnsignedShort(bytes, offset - 2);
         if (end <= start)
             throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
         // If this object is forwarded, follow the forwarding chain to find
@@ -559,10 +559,10 @@ abstract class PISpecNodeStore extends PersistentObject {
             slotpage = getPageFromPS(refps);
             bytes = slotpage.getDataReadOnly();
             slot = getSlotFromPS(refps);
-            assert slot < Page.unpack2(bytes, 27) : slot;
+            assert slot < Page.readUnsignedShort(bytes, 27) : slot;
             offset = getOffset(bytes, slot);
-            start = Page.unpack2(bytes, offset);
-            end = Page.unpack2(bytes, offset - 2);
+            start = Page.readUnsignedShort(bytes, offset);
+            end = Page.readUnsignedShort(bytes, offset - 2);
             assert end > start;
         }
         // Absent reads as 0. A 0 is never stored, so "0" and "absent" are one and the same state.
@@ -593,8 +593,8 @@ abstract class PISpecNodeStore extends PersistentObject {
         byte[] bytes = slotpage.getDataReadWrite();
         int slot = getSlot();
         int offset = getOffset(bytes, slot);
-        int start = Page.unpack2(bytes, offset);
-        int end = Page.unpack2(bytes, offset - 2);
+        int start = Page.readUnsignedShort(bytes, offset);
+        int end = Page.readUnsignedShort(bytes, offset - 2);
         if (end <= start)
             throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
         // If this object is forwarded, follow the forwarding chain to find
@@ -611,10 +611,10 @@ abstract class PISpecNodeStore extends PersistentObject {
             slotpage = getPageFromPS(refps);
             bytes = slotpage.getDataReadWrite();
             slot = getSlotFromPS(refps);
-            assert slot < Page.unpack2(bytes, 27) : slot;
+            assert slot < Page.readUnsignedShort(bytes, 27) : slot;
             offset = getOffset(bytes, slot);
-            start = Page.unpack2(bytes, offset);
-            end = Page.unpack2(bytes, offset - 2);
+            start = Page.readUnsignedShort(bytes, offset);
+            end = Page.readUnsignedShort(bytes, offset - 2);
             assert end > start;
         }
         // oldlen is the number of bytes the field takes now, 0 when absent. fieldOffset 0 means
@@ -664,8 +664,8 @@ abstract class PISpecNodeStore extends PersistentObject {
                 bytes = slotpage.getDataReadWrite();
                 slot = getSlot();
                 offset = getOffset(bytes, slot);
-                start = Page.unpack2(bytes, offset);
-                end = Page.unpack2(bytes, offset - 2);
+                start = Page.readUnsignedShort(bytes, offset);
+                end = Page.readUnsignedShort(bytes, offset - 2);
                 if (end <= start)
                     throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
                 if (bytes[start] <= -127) { // forwarded case
@@ -678,10 +678,10 @@ abstract class PISpecNodeStore extends PersistentObject {
                     slotpage = getPageFromPS(refps);
                     bytes = slotpage.getDataReadWrite();
                     slot = getSlotFromPS(refps);
-                    assert slot < Page.unpack2(bytes, 27) : slot;
+                    assert slot < Page.readUnsignedShort(bytes, 27) : slot;
                     offset = getOffset(bytes, slot);
-                    start = Page.unpack2(bytes, offset);
-                    end = Page.unpack2(bytes, offset - 2);
+                    start = Page.readUnsignedShort(bytes, offset);
+                    end = Page.readUnsignedShort(bytes, offset - 2);
                     assert end > start;
                 }
                 fieldOffset = start + relative;
@@ -709,8 +709,8 @@ abstract class PISpecNodeStore extends PersistentObject {
         byte[] bytes = slotpage.getDataReadOnly();
         int slot = getSlot();
         int offset = getOffset(bytes, slot);
-        int start = Page.unpack2(bytes, offset);
-        int end = Page.unpack2(bytes, offset - 2);
+        int start = Page.readUnsignedShort(bytes, offset);
+        int end = Page.readUnsignedShort(bytes, offset - 2);
         if (end <= start)
             throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
         // If this object is forwarded, follow the forwarding chain to find
@@ -727,10 +727,10 @@ abstract class PISpecNodeStore extends PersistentObject {
             slotpage = getPageFromPS(refps);
             bytes = slotpage.getDataReadOnly();
             slot = getSlotFromPS(refps);
-            assert slot < Page.unpack2(bytes, 27) : slot;
+            assert slot < Page.readUnsignedShort(bytes, 27) : slot;
             offset = getOffset(bytes, slot);
-            start = Page.unpack2(bytes, offset);
-            end = Page.unpack2(bytes, offset - 2);
+            start = Page.readUnsignedShort(bytes, offset);
+            end = Page.readUnsignedShort(bytes, offset - 2);
             assert end > start;
         }
         // Absent reads as 0.
@@ -761,8 +761,8 @@ abstract class PISpecNodeStore extends PersistentObject {
         byte[] bytes = slotpage.getDataReadWrite();
         int slot = getSlot();
         int offset = getOffset(bytes, slot);
-        int start = Page.unpack2(bytes, offset);
-        int end = Page.unpack2(bytes, offset - 2);
+        int start = Page.readUnsignedShort(bytes, offset);
+        int end = Page.readUnsignedShort(bytes, offset - 2);
         if (end <= start)
             throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
         // If this object is forwarded, follow the forwarding chain to find
@@ -779,10 +779,10 @@ abstract class PISpecNodeStore extends PersistentObject {
             slotpage = getPageFromPS(refps);
             bytes = slotpage.getDataReadWrite();
             slot = getSlotFromPS(refps);
-            assert slot < Page.unpack2(bytes, 27) : slot;
+            assert slot < Page.readUnsignedShort(bytes, 27) : slot;
             offset = getOffset(bytes, slot);
-            start = Page.unpack2(bytes, offset);
-            end = Page.unpack2(bytes, offset - 2);
+            start = Page.readUnsignedShort(bytes, offset);
+            end = Page.readUnsignedShort(bytes, offset - 2);
             assert end > start;
         }
         int oldlen = 0;
@@ -823,8 +823,8 @@ abstract class PISpecNodeStore extends PersistentObject {
                 bytes = slotpage.getDataReadWrite();
                 slot = getSlot();
                 offset = getOffset(bytes, slot);
-                start = Page.unpack2(bytes, offset);
-                end = Page.unpack2(bytes, offset - 2);
+                start = Page.readUnsignedShort(bytes, offset);
+                end = Page.readUnsignedShort(bytes, offset - 2);
                 if (end <= start)
                     throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
                 if (bytes[start] <= -127) { // forwarded case
@@ -837,10 +837,10 @@ abstract class PISpecNodeStore extends PersistentObject {
                     slotpage = getPageFromPS(refps);
                     bytes = slotpage.getDataReadWrite();
                     slot = getSlotFromPS(refps);
-                    assert slot < Page.unpack2(bytes, 27) : slot;
+                    assert slot < Page.readUnsignedShort(bytes, 27) : slot;
                     offset = getOffset(bytes, slot);
-                    start = Page.unpack2(bytes, offset);
-                    end = Page.unpack2(bytes, offset - 2);
+                    start = Page.readUnsignedShort(bytes, offset);
+                    end = Page.readUnsignedShort(bytes, offset - 2);
                     assert end > start;
                 }
                 fieldOffset = start + relative;
@@ -865,8 +865,8 @@ abstract class PISpecNodeStore extends PersistentObject {
         byte[] bytes = slotpage.getDataReadOnly();
         int slot = getSlot();
         int offset = getOffset(bytes, slot);
-        int start = Page.unpack2(bytes, offset);
-        int end = Page.unpack2(bytes, offset - 2);
+        int start = Page.readUnsignedShort(bytes, offset);
+        int end = Page.readUnsignedShort(bytes, offset - 2);
         if (end <= start)
             throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
         // If this object is forwarded, follow the forwarding chain to find
@@ -883,10 +883,10 @@ abstract class PISpecNodeStore extends PersistentObject {
             slotpage = getPageFromPS(refps);
             bytes = slotpage.getDataReadOnly();
             slot = getSlotFromPS(refps);
-            assert slot < Page.unpack2(bytes, 27) : slot;
+            assert slot < Page.readUnsignedShort(bytes, 27) : slot;
             offset = getOffset(bytes, slot);
-            start = Page.unpack2(bytes, offset);
-            end = Page.unpack2(bytes, offset - 2);
+            start = Page.readUnsignedShort(bytes, offset);
+            end = Page.readUnsignedShort(bytes, offset - 2);
             assert end > start;
         }
         // Absent reads as 0.
@@ -918,8 +918,8 @@ abstract class PISpecNodeStore extends PersistentObject {
         byte[] bytes = slotpage.getDataReadWrite();
         int slot = getSlot();
         int offset = getOffset(bytes, slot);
-        int start = Page.unpack2(bytes, offset);
-        int end = Page.unpack2(bytes, offset - 2);
+        int start = Page.readUnsignedShort(bytes, offset);
+        int end = Page.readUnsignedShort(bytes, offset - 2);
         if (end <= start)
             throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
         // If this object is forwarded, follow the forwarding chain to find
@@ -936,10 +936,10 @@ abstract class PISpecNodeStore extends PersistentObject {
             slotpage = getPageFromPS(refps);
             bytes = slotpage.getDataReadWrite();
             slot = getSlotFromPS(refps);
-            assert slot < Page.unpack2(bytes, 27) : slot;
+            assert slot < Page.readUnsignedShort(bytes, 27) : slot;
             offset = getOffset(bytes, slot);
-            start = Page.unpack2(bytes, offset);
-            end = Page.unpack2(bytes, offset - 2);
+            start = Page.readUnsignedShort(bytes, offset);
+            end = Page.readUnsignedShort(bytes, offset - 2);
             assert end > start;
         }
         int oldlen = 0;
@@ -984,8 +984,8 @@ abstract class PISpecNodeStore extends PersistentObject {
                 bytes = slotpage.getDataReadWrite();
                 slot = getSlot();
                 offset = getOffset(bytes, slot);
-                start = Page.unpack2(bytes, offset);
-                end = Page.unpack2(bytes, offset - 2);
+                start = Page.readUnsignedShort(bytes, offset);
+                end = Page.readUnsignedShort(bytes, offset - 2);
                 if (end <= start)
                     throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
                 if (bytes[start] <= -127) { // forwarded case
@@ -998,10 +998,10 @@ abstract class PISpecNodeStore extends PersistentObject {
                     slotpage = getPageFromPS(refps);
                     bytes = slotpage.getDataReadWrite();
                     slot = getSlotFromPS(refps);
-                    assert slot < Page.unpack2(bytes, 27) : slot;
+                    assert slot < Page.readUnsignedShort(bytes, 27) : slot;
                     offset = getOffset(bytes, slot);
-                    start = Page.unpack2(bytes, offset);
-                    end = Page.unpack2(bytes, offset - 2);
+                    start = Page.readUnsignedShort(bytes, offset);
+                    end = Page.readUnsignedShort(bytes, offset - 2);
                     assert end > start;
                 }
                 fieldOffset = start + relative;
@@ -1026,8 +1026,8 @@ abstract class PISpecNodeStore extends PersistentObject {
         byte[] bytes = slotpage.getDataReadOnly();
         int slot = getSlot();
         int offset = getOffset(bytes, slot);
-        int start = Page.unpack2(bytes, offset);
-        int end = Page.unpack2(bytes, offset - 2);
+        int start = Page.readUnsignedShort(bytes, offset);
+        int end = Page.readUnsignedShort(bytes, offset - 2);
         if (end <= start)
             throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
         // If this object is forwarded, follow the forwarding chain to find
@@ -1044,10 +1044,10 @@ abstract class PISpecNodeStore extends PersistentObject {
             slotpage = getPageFromPS(refps);
             bytes = slotpage.getDataReadOnly();
             slot = getSlotFromPS(refps);
-            assert slot < Page.unpack2(bytes, 27) : slot;
+            assert slot < Page.readUnsignedShort(bytes, 27) : slot;
             offset = getOffset(bytes, slot);
-            start = Page.unpack2(bytes, offset);
-            end = Page.unpack2(bytes, offset - 2);
+            start = Page.readUnsignedShort(bytes, offset);
+            end = Page.readUnsignedShort(bytes, offset - 2);
             assert end > start;
         }
         // Absent reads as 0.
@@ -1081,8 +1081,8 @@ abstract class PISpecNodeStore extends PersistentObject {
         byte[] bytes = slotpage.getDataReadWrite();
         int slot = getSlot();
         int offset = getOffset(bytes, slot);
-        int start = Page.unpack2(bytes, offset);
-        int end = Page.unpack2(bytes, offset - 2);
+        int start = Page.readUnsignedShort(bytes, offset);
+        int end = Page.readUnsignedShort(bytes, offset - 2);
         if (end <= start)
             throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
         // If this object is forwarded, follow the forwarding chain to find
@@ -1099,10 +1099,10 @@ abstract class PISpecNodeStore extends PersistentObject {
             slotpage = getPageFromPS(refps);
             bytes = slotpage.getDataReadWrite();
             slot = getSlotFromPS(refps);
-            assert slot < Page.unpack2(bytes, 27) : slot;
+            assert slot < Page.readUnsignedShort(bytes, 27) : slot;
             offset = getOffset(bytes, slot);
-            start = Page.unpack2(bytes, offset);
-            end = Page.unpack2(bytes, offset - 2);
+            start = Page.readUnsignedShort(bytes, offset);
+            end = Page.readUnsignedShort(bytes, offset - 2);
             assert end > start;
         }
         int oldlen = 0;
@@ -1150,8 +1150,8 @@ abstract class PISpecNodeStore extends PersistentObject {
                 bytes = slotpage.getDataReadWrite();
                 slot = getSlot();
                 offset = getOffset(bytes, slot);
-                start = Page.unpack2(bytes, offset);
-                end = Page.unpack2(bytes, offset - 2);
+                start = Page.readUnsignedShort(bytes, offset);
+                end = Page.readUnsignedShort(bytes, offset - 2);
                 if (end <= start)
                     throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
                 if (bytes[start] <= -127) { // forwarded case
@@ -1164,10 +1164,10 @@ abstract class PISpecNodeStore extends PersistentObject {
                     slotpage = getPageFromPS(refps);
                     bytes = slotpage.getDataReadWrite();
                     slot = getSlotFromPS(refps);
-                    assert slot < Page.unpack2(bytes, 27) : slot;
+                    assert slot < Page.readUnsignedShort(bytes, 27) : slot;
                     offset = getOffset(bytes, slot);
-                    start = Page.unpack2(bytes, offset);
-                    end = Page.unpack2(bytes, offset - 2);
+                    start = Page.readUnsignedShort(bytes, offset);
+                    end = Page.readUnsignedShort(bytes, offset - 2);
                     assert end > start;
                 }
                 fieldOffset = start + relative;
@@ -1192,8 +1192,8 @@ abstract class PISpecNodeStore extends PersistentObject {
         byte[] bytes = slotpage.getDataReadOnly();
         int slot = getSlot();
         int offset = getOffset(bytes, slot);
-        int start = Page.unpack2(bytes, offset);
-        int end = Page.unpack2(bytes, offset - 2);
+        int start = Page.readUnsignedShort(bytes, offset);
+        int end = Page.readUnsignedShort(bytes, offset - 2);
         if (end <= start)
             throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
         // If this object is forwarded, follow the forwarding chain to find
@@ -1210,10 +1210,10 @@ abstract class PISpecNodeStore extends PersistentObject {
             slotpage = getPageFromPS(refps);
             bytes = slotpage.getDataReadOnly();
             slot = getSlotFromPS(refps);
-            assert slot < Page.unpack2(bytes, 27) : slot;
+            assert slot < Page.readUnsignedShort(bytes, 27) : slot;
             offset = getOffset(bytes, slot);
-            start = Page.unpack2(bytes, offset);
-            end = Page.unpack2(bytes, offset - 2);
+            start = Page.readUnsignedShort(bytes, offset);
+            end = Page.readUnsignedShort(bytes, offset - 2);
             assert end > start;
         }
         // NumNextInStorage has no absence bit and is always stored, so there is no default and
@@ -1246,8 +1246,8 @@ abstract class PISpecNodeStore extends PersistentObject {
         byte[] bytes = slotpage.getDataReadWrite();
         int slot = getSlot();
         int offset = getOffset(bytes, slot);
-        int start = Page.unpack2(bytes, offset);
-        int end = Page.unpack2(bytes, offset - 2);
+        int start = Page.readUnsignedShort(bytes, offset);
+        int end = Page.readUnsignedShort(bytes, offset - 2);
         if (end <= start)
             throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
         // If this object is forwarded, follow the forwarding chain to find
@@ -1264,10 +1264,10 @@ abstract class PISpecNodeStore extends PersistentObject {
             slotpage = getPageFromPS(refps);
             bytes = slotpage.getDataReadWrite();
             slot = getSlotFromPS(refps);
-            assert slot < Page.unpack2(bytes, 27) : slot;
+            assert slot < Page.readUnsignedShort(bytes, 27) : slot;
             offset = getOffset(bytes, slot);
-            start = Page.unpack2(bytes, offset);
-            end = Page.unpack2(bytes, offset - 2);
+            start = Page.readUnsignedShort(bytes, offset);
+            end = Page.readUnsignedShort(bytes, offset - 2);
             assert end > start;
         }
         // With no absence bit, 0 is packed as a real value; the field is only resized, never
@@ -1297,8 +1297,8 @@ abstract class PISpecNodeStore extends PersistentObject {
                 bytes = slotpage.getDataReadWrite();
                 slot = getSlot();
                 offset = getOffset(bytes, slot);
-                start = Page.unpack2(bytes, offset);
-                end = Page.unpack2(bytes, offset - 2);
+                start = Page.readUnsignedShort(bytes, offset);
+                end = Page.readUnsignedShort(bytes, offset - 2);
                 if (end <= start)
                     throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
                 if (bytes[start] <= -127) { // forwarded case
@@ -1311,10 +1311,10 @@ abstract class PISpecNodeStore extends PersistentObject {
                     slotpage = getPageFromPS(refps);
                     bytes = slotpage.getDataReadWrite();
                     slot = getSlotFromPS(refps);
-                    assert slot < Page.unpack2(bytes, 27) : slot;
+                    assert slot < Page.readUnsignedShort(bytes, 27) : slot;
                     offset = getOffset(bytes, slot);
-                    start = Page.unpack2(bytes, offset);
-                    end = Page.unpack2(bytes, offset - 2);
+                    start = Page.readUnsignedShort(bytes, offset);
+                    end = Page.readUnsignedShort(bytes, offset - 2);
                     assert end > start;
                 }
                 fieldOffset = start + relative;
@@ -1340,8 +1340,8 @@ abstract class PISpecNodeStore extends PersistentObject {
         byte[] bytes = slotpage.getDataReadOnly();
         int slot = getSlot();
         int offset = getOffset(bytes, slot);
-        int start = Page.unpack2(bytes, offset);
-        int end = Page.unpack2(bytes, offset - 2);
+        int start = Page.readUnsignedShort(bytes, offset);
+        int end = Page.readUnsignedShort(bytes, offset - 2);
         if (end <= start)
             throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
         // If this object is forwarded, follow the forwarding chain to find
@@ -1358,10 +1358,10 @@ abstract class PISpecNodeStore extends PersistentObject {
             slotpage = getPageFromPS(refps);
             bytes = slotpage.getDataReadOnly();
             slot = getSlotFromPS(refps);
-            assert slot < Page.unpack2(bytes, 27) : slot;
+            assert slot < Page.readUnsignedShort(bytes, 27) : slot;
             offset = getOffset(bytes, slot);
-            start = Page.unpack2(bytes, offset);
-            end = Page.unpack2(bytes, offset - 2);
+            start = Page.readUnsignedShort(bytes, offset);
+            end = Page.readUnsignedShort(bytes, offset - 2);
             assert end > start;
         }
         // Absent reads as null. A present value is a packed long: the relative diff from this
@@ -1407,8 +1407,8 @@ abstract class PISpecNodeStore extends PersistentObject {
         byte[] bytes = slotpage.getDataReadWrite();
         int slot = getSlot();
         int offset = getOffset(bytes, slot);
-        int start = Page.unpack2(bytes, offset);
-        int end = Page.unpack2(bytes, offset - 2);
+        int start = Page.readUnsignedShort(bytes, offset);
+        int end = Page.readUnsignedShort(bytes, offset - 2);
         if (end <= start)
             throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
         // If this object is forwarded, follow the forwarding chain to find
@@ -1425,10 +1425,10 @@ abstract class PISpecNodeStore extends PersistentObject {
             slotpage = getPageFromPS(refps);
             bytes = slotpage.getDataReadWrite();
             slot = getSlotFromPS(refps);
-            assert slot < Page.unpack2(bytes, 27) : slot;
+            assert slot < Page.readUnsignedShort(bytes, 27) : slot;
             offset = getOffset(bytes, slot);
-            start = Page.unpack2(bytes, offset);
-            end = Page.unpack2(bytes, offset - 2);
+            start = Page.readUnsignedShort(bytes, offset);
+            end = Page.readUnsignedShort(bytes, offset - 2);
             assert end > start;
         }
         int oldlen = 0;
@@ -1496,8 +1496,8 @@ abstract class PISpecNodeStore extends PersistentObject {
                 bytes = slotpage.getDataReadWrite();
                 slot = getSlot();
                 offset = getOffset(bytes, slot);
-                start = Page.unpack2(bytes, offset);
-                end = Page.unpack2(bytes, offset - 2);
+                start = Page.readUnsignedShort(bytes, offset);
+                end = Page.readUnsignedShort(bytes, offset - 2);
                 if (end <= start)
                     throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
                 if (bytes[start] <= -127) { // forwarded case
@@ -1510,10 +1510,10 @@ abstract class PISpecNodeStore extends PersistentObject {
                     slotpage = getPageFromPS(refps);
                     bytes = slotpage.getDataReadWrite();
                     slot = getSlotFromPS(refps);
-                    assert slot < Page.unpack2(bytes, 27) : slot;
+                    assert slot < Page.readUnsignedShort(bytes, 27) : slot;
                     offset = getOffset(bytes, slot);
-                    start = Page.unpack2(bytes, offset);
-                    end = Page.unpack2(bytes, offset - 2);
+                    start = Page.readUnsignedShort(bytes, offset);
+                    end = Page.readUnsignedShort(bytes, offset - 2);
                     assert end > start;
                 }
                 fieldOffset = start + relative;
@@ -1538,8 +1538,8 @@ abstract class PISpecNodeStore extends PersistentObject {
         byte[] bytes = slotpage.getDataReadOnly();
         int slot = getSlot();
         int offset = getOffset(bytes, slot);
-        int start = Page.unpack2(bytes, offset);
-        int end = Page.unpack2(bytes, offset - 2);
+        int start = Page.readUnsignedShort(bytes, offset);
+        int end = Page.readUnsignedShort(bytes, offset - 2);
         if (end <= start)
             throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
         // If this object is forwarded, follow the forwarding chain to find
@@ -1556,10 +1556,10 @@ abstract class PISpecNodeStore extends PersistentObject {
             slotpage = getPageFromPS(refps);
             bytes = slotpage.getDataReadOnly();
             slot = getSlotFromPS(refps);
-            assert slot < Page.unpack2(bytes, 27) : slot;
+            assert slot < Page.readUnsignedShort(bytes, 27) : slot;
             offset = getOffset(bytes, slot);
-            start = Page.unpack2(bytes, offset);
-            end = Page.unpack2(bytes, offset - 2);
+            start = Page.readUnsignedShort(bytes, offset);
+            end = Page.readUnsignedShort(bytes, offset - 2);
             assert end > start;
         }
         // Absent reads as 0.
@@ -1598,8 +1598,8 @@ abstract class PISpecNodeStore extends PersistentObject {
         byte[] bytes = slotpage.getDataReadWrite();
         int slot = getSlot();
         int offset = getOffset(bytes, slot);
-        int start = Page.unpack2(bytes, offset);
-        int end = Page.unpack2(bytes, offset - 2);
+        int start = Page.readUnsignedShort(bytes, offset);
+        int end = Page.readUnsignedShort(bytes, offset - 2);
         if (end <= start)
             throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
         // If this object is forwarded, follow the forwarding chain to find
@@ -1616,10 +1616,10 @@ abstract class PISpecNodeStore extends PersistentObject {
             slotpage = getPageFromPS(refps);
             bytes = slotpage.getDataReadWrite();
             slot = getSlotFromPS(refps);
-            assert slot < Page.unpack2(bytes, 27) : slot;
+            assert slot < Page.readUnsignedShort(bytes, 27) : slot;
             offset = getOffset(bytes, slot);
-            start = Page.unpack2(bytes, offset);
-            end = Page.unpack2(bytes, offset - 2);
+            start = Page.readUnsignedShort(bytes, offset);
+            end = Page.readUnsignedShort(bytes, offset - 2);
             assert end > start;
         }
         int oldlen = 0;
@@ -1678,8 +1678,8 @@ abstract class PISpecNodeStore extends PersistentObject {
                 bytes = slotpage.getDataReadWrite();
                 slot = getSlot();
                 offset = getOffset(bytes, slot);
-                start = Page.unpack2(bytes, offset);
-                end = Page.unpack2(bytes, offset - 2);
+                start = Page.readUnsignedShort(bytes, offset);
+                end = Page.readUnsignedShort(bytes, offset - 2);
                 if (end <= start)
                     throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
                 if (bytes[start] <= -127) { // forwarded case
@@ -1692,10 +1692,10 @@ abstract class PISpecNodeStore extends PersistentObject {
                     slotpage = getPageFromPS(refps);
                     bytes = slotpage.getDataReadWrite();
                     slot = getSlotFromPS(refps);
-                    assert slot < Page.unpack2(bytes, 27) : slot;
+                    assert slot < Page.readUnsignedShort(bytes, 27) : slot;
                     offset = getOffset(bytes, slot);
-                    start = Page.unpack2(bytes, offset);
-                    end = Page.unpack2(bytes, offset - 2);
+                    start = Page.readUnsignedShort(bytes, offset);
+                    end = Page.readUnsignedShort(bytes, offset - 2);
                     assert end > start;
                 }
                 fieldOffset = start + relative;
@@ -1720,8 +1720,8 @@ abstract class PISpecNodeStore extends PersistentObject {
         byte[] bytes = slotpage.getDataReadOnly();
         int slot = getSlot();
         int offset = getOffset(bytes, slot);
-        int start = Page.unpack2(bytes, offset);
-        int end = Page.unpack2(bytes, offset - 2);
+        int start = Page.readUnsignedShort(bytes, offset);
+        int end = Page.readUnsignedShort(bytes, offset - 2);
         if (end <= start)
             throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
         // If this object is forwarded, follow the forwarding chain to find
@@ -1738,10 +1738,10 @@ abstract class PISpecNodeStore extends PersistentObject {
             slotpage = getPageFromPS(refps);
             bytes = slotpage.getDataReadOnly();
             slot = getSlotFromPS(refps);
-            assert slot < Page.unpack2(bytes, 27) : slot;
+            assert slot < Page.readUnsignedShort(bytes, 27) : slot;
             offset = getOffset(bytes, slot);
-            start = Page.unpack2(bytes, offset);
-            end = Page.unpack2(bytes, offset - 2);
+            start = Page.readUnsignedShort(bytes, offset);
+            end = Page.readUnsignedShort(bytes, offset - 2);
             assert end > start;
         }
         // Absent reads as null. A present value is a relative reference encoded like
@@ -1790,8 +1790,8 @@ abstract class PISpecNodeStore extends PersistentObject {
         byte[] bytes = slotpage.getDataReadWrite();
         int slot = getSlot();
         int offset = getOffset(bytes, slot);
-        int start = Page.unpack2(bytes, offset);
-        int end = Page.unpack2(bytes, offset - 2);
+        int start = Page.readUnsignedShort(bytes, offset);
+        int end = Page.readUnsignedShort(bytes, offset - 2);
         if (end <= start)
             throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
         // If this object is forwarded, follow the forwarding chain to find
@@ -1808,10 +1808,10 @@ abstract class PISpecNodeStore extends PersistentObject {
             slotpage = getPageFromPS(refps);
             bytes = slotpage.getDataReadWrite();
             slot = getSlotFromPS(refps);
-            assert slot < Page.unpack2(bytes, 27) : slot;
+            assert slot < Page.readUnsignedShort(bytes, 27) : slot;
             offset = getOffset(bytes, slot);
-            start = Page.unpack2(bytes, offset);
-            end = Page.unpack2(bytes, offset - 2);
+            start = Page.readUnsignedShort(bytes, offset);
+            end = Page.readUnsignedShort(bytes, offset - 2);
             assert end > start;
         }
         int oldlen = 0;
@@ -1882,8 +1882,8 @@ abstract class PISpecNodeStore extends PersistentObject {
                 bytes = slotpage.getDataReadWrite();
                 slot = getSlot();
                 offset = getOffset(bytes, slot);
-                start = Page.unpack2(bytes, offset);
-                end = Page.unpack2(bytes, offset - 2);
+                start = Page.readUnsignedShort(bytes, offset);
+                end = Page.readUnsignedShort(bytes, offset - 2);
                 if (end <= start)
                     throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
                 if (bytes[start] <= -127) { // forwarded case
@@ -1896,10 +1896,10 @@ abstract class PISpecNodeStore extends PersistentObject {
                     slotpage = getPageFromPS(refps);
                     bytes = slotpage.getDataReadWrite();
                     slot = getSlotFromPS(refps);
-                    assert slot < Page.unpack2(bytes, 27) : slot;
+                    assert slot < Page.readUnsignedShort(bytes, 27) : slot;
                     offset = getOffset(bytes, slot);
-                    start = Page.unpack2(bytes, offset);
-                    end = Page.unpack2(bytes, offset - 2);
+                    start = Page.readUnsignedShort(bytes, offset);
+                    end = Page.readUnsignedShort(bytes, offset - 2);
                     assert end > start;
                 }
                 fieldOffset = start + relative;
@@ -1924,8 +1924,8 @@ abstract class PISpecNodeStore extends PersistentObject {
         byte[] bytes = slotpage.getDataReadOnly();
         int slot = getSlot();
         int offset = getOffset(bytes, slot);
-        int start = Page.unpack2(bytes, offset);
-        int end = Page.unpack2(bytes, offset - 2);
+        int start = Page.readUnsignedShort(bytes, offset);
+        int end = Page.readUnsignedShort(bytes, offset - 2);
         if (end <= start)
             throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
         // If this object is forwarded, follow the forwarding chain to find
@@ -1942,10 +1942,10 @@ abstract class PISpecNodeStore extends PersistentObject {
             slotpage = getPageFromPS(refps);
             bytes = slotpage.getDataReadOnly();
             slot = getSlotFromPS(refps);
-            assert slot < Page.unpack2(bytes, 27) : slot;
+            assert slot < Page.readUnsignedShort(bytes, 27) : slot;
             offset = getOffset(bytes, slot);
-            start = Page.unpack2(bytes, offset);
-            end = Page.unpack2(bytes, offset - 2);
+            start = Page.readUnsignedShort(bytes, offset);
+            end = Page.readUnsignedShort(bytes, offset - 2);
             assert end > start;
         }
         // Absent reads as 0.
@@ -1987,8 +1987,8 @@ abstract class PISpecNodeStore extends PersistentObject {
         byte[] bytes = slotpage.getDataReadWrite();
         int slot = getSlot();
         int offset = getOffset(bytes, slot);
-        int start = Page.unpack2(bytes, offset);
-        int end = Page.unpack2(bytes, offset - 2);
+        int start = Page.readUnsignedShort(bytes, offset);
+        int end = Page.readUnsignedShort(bytes, offset - 2);
         if (end <= start)
             throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
         // If this object is forwarded, follow the forwarding chain to find
@@ -2005,10 +2005,10 @@ abstract class PISpecNodeStore extends PersistentObject {
             slotpage = getPageFromPS(refps);
             bytes = slotpage.getDataReadWrite();
             slot = getSlotFromPS(refps);
-            assert slot < Page.unpack2(bytes, 27) : slot;
+            assert slot < Page.readUnsignedShort(bytes, 27) : slot;
             offset = getOffset(bytes, slot);
-            start = Page.unpack2(bytes, offset);
-            end = Page.unpack2(bytes, offset - 2);
+            start = Page.readUnsignedShort(bytes, offset);
+            end = Page.readUnsignedShort(bytes, offset - 2);
             assert end > start;
         }
         int oldlen = 0;
@@ -2074,8 +2074,8 @@ abstract class PISpecNodeStore extends PersistentObject {
                 bytes = slotpage.getDataReadWrite();
                 slot = getSlot();
                 offset = getOffset(bytes, slot);
-                start = Page.unpack2(bytes, offset);
-                end = Page.unpack2(bytes, offset - 2);
+                start = Page.readUnsignedShort(bytes, offset);
+                end = Page.readUnsignedShort(bytes, offset - 2);
                 if (end <= start)
                     throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
                 if (bytes[start] <= -127) { // forwarded case
@@ -2088,10 +2088,10 @@ abstract class PISpecNodeStore extends PersistentObject {
                     slotpage = getPageFromPS(refps);
                     bytes = slotpage.getDataReadWrite();
                     slot = getSlotFromPS(refps);
-                    assert slot < Page.unpack2(bytes, 27) : slot;
+                    assert slot < Page.readUnsignedShort(bytes, 27) : slot;
                     offset = getOffset(bytes, slot);
-                    start = Page.unpack2(bytes, offset);
-                    end = Page.unpack2(bytes, offset - 2);
+                    start = Page.readUnsignedShort(bytes, offset);
+                    end = Page.readUnsignedShort(bytes, offset - 2);
                     assert end > start;
                 }
                 fieldOffset = start + relative;
@@ -2116,8 +2116,8 @@ abstract class PISpecNodeStore extends PersistentObject {
         byte[] bytes = slotpage.getDataReadOnly();
         int slot = getSlot();
         int offset = getOffset(bytes, slot);
-        int start = Page.unpack2(bytes, offset);
-        int end = Page.unpack2(bytes, offset - 2);
+        int start = Page.readUnsignedShort(bytes, offset);
+        int end = Page.readUnsignedShort(bytes, offset - 2);
         if (end <= start)
             throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
         // If this object is forwarded, follow the forwarding chain to find
@@ -2134,10 +2134,10 @@ abstract class PISpecNodeStore extends PersistentObject {
             slotpage = getPageFromPS(refps);
             bytes = slotpage.getDataReadOnly();
             slot = getSlotFromPS(refps);
-            assert slot < Page.unpack2(bytes, 27) : slot;
+            assert slot < Page.readUnsignedShort(bytes, 27) : slot;
             offset = getOffset(bytes, slot);
-            start = Page.unpack2(bytes, offset);
-            end = Page.unpack2(bytes, offset - 2);
+            start = Page.readUnsignedShort(bytes, offset);
+            end = Page.readUnsignedShort(bytes, offset - 2);
             assert end > start;
         }
         // Absent reads as null; a present empty URI still has its length prefix.
@@ -2194,8 +2194,8 @@ abstract class PISpecNodeStore extends PersistentObject {
         byte[] bytes = slotpage.getDataReadWrite();
         int slot = getSlot();
         int offset = getOffset(bytes, slot);
-        int start = Page.unpack2(bytes, offset);
-        int end = Page.unpack2(bytes, offset - 2);
+        int start = Page.readUnsignedShort(bytes, offset);
+        int end = Page.readUnsignedShort(bytes, offset - 2);
         if (end <= start)
             throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
         // If this object is forwarded, follow the forwarding chain to find
@@ -2212,10 +2212,10 @@ abstract class PISpecNodeStore extends PersistentObject {
             slotpage = getPageFromPS(refps);
             bytes = slotpage.getDataReadWrite();
             slot = getSlotFromPS(refps);
-            assert slot < Page.unpack2(bytes, 27) : slot;
+            assert slot < Page.readUnsignedShort(bytes, 27) : slot;
             offset = getOffset(bytes, slot);
-            start = Page.unpack2(bytes, offset);
-            end = Page.unpack2(bytes, offset - 2);
+            start = Page.readUnsignedShort(bytes, offset);
+            end = Page.readUnsignedShort(bytes, offset - 2);
             assert end > start;
         }
         int oldlen = 0;
@@ -2310,8 +2310,8 @@ abstract class PISpecNodeStore extends PersistentObject {
                 bytes = slotpage.getDataReadWrite();
                 slot = getSlot();
                 offset = getOffset(bytes, slot);
-                start = Page.unpack2(bytes, offset);
-                end = Page.unpack2(bytes, offset - 2);
+                start = Page.readUnsignedShort(bytes, offset);
+                end = Page.readUnsignedShort(bytes, offset - 2);
                 if (end <= start)
                     throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
                 if (bytes[start] <= -127) { // forwarded case
@@ -2324,10 +2324,10 @@ abstract class PISpecNodeStore extends PersistentObject {
                     slotpage = getPageFromPS(refps);
                     bytes = slotpage.getDataReadWrite();
                     slot = getSlotFromPS(refps);
-                    assert slot < Page.unpack2(bytes, 27) : slot;
+                    assert slot < Page.readUnsignedShort(bytes, 27) : slot;
                     offset = getOffset(bytes, slot);
-                    start = Page.unpack2(bytes, offset);
-                    end = Page.unpack2(bytes, offset - 2);
+                    start = Page.readUnsignedShort(bytes, offset);
+                    end = Page.readUnsignedShort(bytes, offset - 2);
                     assert end > start;
                 }
                 fieldOffset = start + relative;
@@ -2375,8 +2375,8 @@ abstract class PISpecNodeStore extends PersistentObject {
         byte[] bytes = slotpage.getDataReadOnly();
         int slot = getSlot();
         int offset = getOffset(bytes, slot);
-        int start = Page.unpack2(bytes, offset);
-        int end = Page.unpack2(bytes, offset - 2);
+        int start = Page.readUnsignedShort(bytes, offset);
+        int end = Page.readUnsignedShort(bytes, offset - 2);
         if (end <= start)
             throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
         // If this object is forwarded, follow the forwarding chain to find
@@ -2393,10 +2393,10 @@ abstract class PISpecNodeStore extends PersistentObject {
             slotpage = getPageFromPS(refps);
             bytes = slotpage.getDataReadOnly();
             slot = getSlotFromPS(refps);
-            assert slot < Page.unpack2(bytes, 27) : slot;
+            assert slot < Page.readUnsignedShort(bytes, 27) : slot;
             offset = getOffset(bytes, slot);
-            start = Page.unpack2(bytes, offset);
-            end = Page.unpack2(bytes, offset - 2);
+            start = Page.readUnsignedShort(bytes, offset);
+            end = Page.readUnsignedShort(bytes, offset - 2);
             assert end > start;
         }
         // Absent reads as null.
@@ -2452,8 +2452,8 @@ abstract class PISpecNodeStore extends PersistentObject {
         byte[] bytes = slotpage.getDataReadWrite();
         int slot = getSlot();
         int offset = getOffset(bytes, slot);
-        int start = Page.unpack2(bytes, offset);
-        int end = Page.unpack2(bytes, offset - 2);
+        int start = Page.readUnsignedShort(bytes, offset);
+        int end = Page.readUnsignedShort(bytes, offset - 2);
         if (end <= start)
             throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
         // If this object is forwarded, follow the forwarding chain to find
@@ -2470,10 +2470,10 @@ abstract class PISpecNodeStore extends PersistentObject {
             slotpage = getPageFromPS(refps);
             bytes = slotpage.getDataReadWrite();
             slot = getSlotFromPS(refps);
-            assert slot < Page.unpack2(bytes, 27) : slot;
+            assert slot < Page.readUnsignedShort(bytes, 27) : slot;
             offset = getOffset(bytes, slot);
-            start = Page.unpack2(bytes, offset);
-            end = Page.unpack2(bytes, offset - 2);
+            start = Page.readUnsignedShort(bytes, offset);
+            end = Page.readUnsignedShort(bytes, offset - 2);
             assert end > start;
         }
         int oldlen = 0;
@@ -2563,8 +2563,8 @@ abstract class PISpecNodeStore extends PersistentObject {
                 bytes = slotpage.getDataReadWrite();
                 slot = getSlot();
                 offset = getOffset(bytes, slot);
-                start = Page.unpack2(bytes, offset);
-                end = Page.unpack2(bytes, offset - 2);
+                start = Page.readUnsignedShort(bytes, offset);
+                end = Page.readUnsignedShort(bytes, offset - 2);
                 if (end <= start)
                     throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
                 if (bytes[start] <= -127) { // forwarded case
@@ -2577,10 +2577,10 @@ abstract class PISpecNodeStore extends PersistentObject {
                     slotpage = getPageFromPS(refps);
                     bytes = slotpage.getDataReadWrite();
                     slot = getSlotFromPS(refps);
-                    assert slot < Page.unpack2(bytes, 27) : slot;
+                    assert slot < Page.readUnsignedShort(bytes, 27) : slot;
                     offset = getOffset(bytes, slot);
-                    start = Page.unpack2(bytes, offset);
-                    end = Page.unpack2(bytes, offset - 2);
+                    start = Page.readUnsignedShort(bytes, offset);
+                    end = Page.readUnsignedShort(bytes, offset - 2);
                     assert end > start;
                 }
                 fieldOffset = start + relative;
@@ -2623,8 +2623,8 @@ abstract class PISpecNodeStore extends PersistentObject {
         byte[] bytes = slotpage.getDataReadOnly();
         int slot = getSlot();
         int offset = getOffset(bytes, slot);
-        int start = Page.unpack2(bytes, offset);
-        int end = Page.unpack2(bytes, offset - 2);
+        int start = Page.readUnsignedShort(bytes, offset);
+        int end = Page.readUnsignedShort(bytes, offset - 2);
         if (end <= start)
             throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
         // If this object is forwarded, follow the forwarding chain to find
@@ -2641,10 +2641,10 @@ abstract class PISpecNodeStore extends PersistentObject {
             slotpage = getPageFromPS(refps);
             bytes = slotpage.getDataReadOnly();
             slot = getSlotFromPS(refps);
-            assert slot < Page.unpack2(bytes, 27) : slot;
+            assert slot < Page.readUnsignedShort(bytes, 27) : slot;
             offset = getOffset(bytes, slot);
-            start = Page.unpack2(bytes, offset);
-            end = Page.unpack2(bytes, offset - 2);
+            start = Page.readUnsignedShort(bytes, offset);
+            end = Page.readUnsignedShort(bytes, offset - 2);
             assert end > start;
         }
         // Walks the fields in the same fixed order as the accessors to reach the two string
@@ -2718,8 +2718,8 @@ abstract class PISpecNodeStore extends PersistentObject {
         byte[] bytes = slotpage.getDataReadOnly();
         int slot = getSlot();
         int offset = getOffset(bytes, slot);
-        int start = Page.unpack2(bytes, offset);
-        int end = Page.unpack2(bytes, offset - 2);
+        int start = Page.readUnsignedShort(bytes, offset);
+        int end = Page.readUnsignedShort(bytes, offset - 2);
         if (end <= start)
             throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
         // If this object is forwarded, follow the forwarding chain to find
@@ -2736,10 +2736,10 @@ abstract class PISpecNodeStore extends PersistentObject {
             slotpage = getPageFromPS(refps);
             bytes = slotpage.getDataReadOnly();
             slot = getSlotFromPS(refps);
-            assert slot < Page.unpack2(bytes, 27) : slot;
+            assert slot < Page.readUnsignedShort(bytes, 27) : slot;
             offset = getOffset(bytes, slot);
-            start = Page.unpack2(bytes, offset);
-            end = Page.unpack2(bytes, offset - 2);
+            start = Page.readUnsignedShort(bytes, offset);
+            end = Page.readUnsignedShort(bytes, offset - 2);
             assert end > start;
         }
         // The flag bytes go out unchanged; the reader uses them to know which fields follow.
@@ -2937,7 +2937,7 @@ abstract class PISpecNodeStore extends PersistentObject {
         int slot = getSlotFromPS(pageAndSlot);
         byte[] bytes = page.getDataReadWrite();
         int offset = getOffset(bytes, slot);
-        int start = Page.unpack2(bytes, offset);
+        int start = Page.readUnsignedShort(bytes, offset);
         // The flags are copied in before any setter runs, because the setters locate fields from
         // these bits.
         for (int i = 0; i < numflags; i++) {

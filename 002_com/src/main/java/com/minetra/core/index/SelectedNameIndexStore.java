@@ -85,7 +85,7 @@ abstract class SelectedNameIndexStore extends PersistentObject {
         int slot = getSlotFromPS(ps);
         byte[] data = page.getDataReadWrite();
         int offset = getOffset(data, slot);
-        int start = Page.unpack2(data, offset);
+        int start = Page.readUnsignedShort(data, offset);
         // next pointer is always null
         data[start] = 63;
         // Bit 0x40 tells every reader that no next bytes follow the header, so the name here
@@ -129,8 +129,8 @@ abstract class SelectedNameIndexStore extends PersistentObject {
         int slot = getSlot();
         // begin linked list entry
         int offset = getOffset(data, slot);
-        start = Page.unpack2(data, offset);
-        end = Page.unpack2(data, offset - 2);
+        start = Page.readUnsignedShort(data, offset);
+        end = Page.readUnsignedShort(data, offset - 2);
         // An empty or inverted slot range means there is no object here, and it is reported as
         // error 104.
         if (end <= start) {
@@ -149,10 +149,10 @@ abstract class SelectedNameIndexStore extends PersistentObject {
             slotpage = getPageFromPS(refps);
             data = slotpage.getDataReadOnly();
             slot = getSlotFromPS(refps);
-            assert (slot < Page.unpack2(data, 27)) : slot;
+            assert (slot < Page.readUnsignedShort(data, 27)) : slot;
             offset = getOffset(data, slot);
-            start = Page.unpack2(data, offset);
-            end = Page.unpack2(data, offset - 2);
+            start = Page.readUnsignedShort(data, offset);
+            end = Page.readUnsignedShort(data, offset - 2);
             assert (end > start);
         }
         // end linked list entry
@@ -204,8 +204,8 @@ abstract class SelectedNameIndexStore extends PersistentObject {
         int slot = getSlot();
         // begin linked list entry
         int offset = getOffset(data, slot);
-        start = Page.unpack2(data, offset);
-        end = Page.unpack2(data, offset - 2);
+        start = Page.readUnsignedShort(data, offset);
+        end = Page.readUnsignedShort(data, offset - 2);
         if (end <= start) {
             throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
         } else if (data[start] <= (byte)0x81) {
@@ -219,10 +219,10 @@ abstract class SelectedNameIndexStore extends PersistentObject {
             slotpage = getPageFromPS(refps);
             data = slotpage.getDataReadWrite();
             slot = getSlotFromPS(refps);
-            assert (slot < Page.unpack2(data, 27)) : slot;
+            assert (slot < Page.readUnsignedShort(data, 27)) : slot;
             offset = getOffset(data, slot);
-            start = Page.unpack2(data, offset);
-            end = Page.unpack2(data, offset - 2);
+            start = Page.readUnsignedShort(data, offset);
+            end = Page.readUnsignedShort(data, offset - 2);
             assert (end > start);
         }
         // end linked list entry
@@ -276,8 +276,8 @@ abstract class SelectedNameIndexStore extends PersistentObject {
             data = slotpage.getDataReadWrite();
             slot = getSlot();
             offset = getOffset(data, slot);
-            start = Page.unpack2(data, offset);
-            end = Page.unpack2(data, offset - 2);
+            start = Page.readUnsignedShort(data, offset);
+            end = Page.readUnsignedShort(data, offset - 2);
             if (end <= start) {
                 throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
             } else if (data[start] <= (byte)0x81) {
@@ -291,10 +291,10 @@ abstract class SelectedNameIndexStore extends PersistentObject {
                 slotpage = getPageFromPS(refps);
                 data = slotpage.getDataReadWrite();
                 slot = getSlotFromPS(refps);
-                assert (slot < Page.unpack2(data, 27)) : slot;
+                assert (slot < Page.readUnsignedShort(data, 27)) : slot;
                 offset = getOffset(data, slot);
-                start = Page.unpack2(data, offset);
-                end = Page.unpack2(data, offset - 2);
+                start = Page.readUnsignedShort(data, offset);
+                end = Page.readUnsignedShort(data, offset - 2);
                 assert (end > start);
             }
             fieldOffset = relative + start;
@@ -331,8 +331,8 @@ abstract class SelectedNameIndexStore extends PersistentObject {
         int slot = getSlot();
         // begin linked list entry
         int offset = getOffset(data, slot);
-        start = Page.unpack2(data, offset);
-        end = Page.unpack2(data, offset - 2);
+        start = Page.readUnsignedShort(data, offset);
+        end = Page.readUnsignedShort(data, offset - 2);
         if (end <= start) {
             throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
         } else if (data[start] <= (byte)0x81) {
@@ -346,10 +346,10 @@ abstract class SelectedNameIndexStore extends PersistentObject {
             slotpage = getPageFromPS(refps);
             data = slotpage.getDataReadOnly();
             slot = getSlotFromPS(refps);
-            assert (slot < Page.unpack2(data, 27)) : slot;
+            assert (slot < Page.readUnsignedShort(data, 27)) : slot;
             offset = getOffset(data, slot);
-            start = Page.unpack2(data, offset);
-            end = Page.unpack2(data, offset - 2);
+            start = Page.readUnsignedShort(data, offset);
+            end = Page.readUnsignedShort(data, offset - 2);
             assert (end > start);
         }
         // end linked list entry
@@ -401,8 +401,8 @@ abstract class SelectedNameIndexStore extends PersistentObject {
         int slot = getSlot();
         // begin linked list entry
         int offset = getOffset(data, slot);
-        start = Page.unpack2(data, offset);
-        end = Page.unpack2(data, offset - 2);
+        start = Page.readUnsignedShort(data, offset);
+        end = Page.readUnsignedShort(data, offset - 2);
         if (end <= start) {
             throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
         } else if (data[start] <= (byte)0x81) {
@@ -416,10 +416,10 @@ abstract class SelectedNameIndexStore extends PersistentObject {
             slotpage = getPageFromPS(refps);
             data = slotpage.getDataReadWrite();
             slot = getSlotFromPS(refps);
-            assert (slot < Page.unpack2(data, 27)) : slot;
+            assert (slot < Page.readUnsignedShort(data, 27)) : slot;
             offset = getOffset(data, slot);
-            start = Page.unpack2(data, offset);
-            end = Page.unpack2(data, offset - 2);
+            start = Page.readUnsignedShort(data, offset);
+            end = Page.readUnsignedShort(data, offset - 2);
             assert (end > start);
         }
         // end linked list entry
@@ -460,8 +460,8 @@ abstract class SelectedNameIndexStore extends PersistentObject {
             data = slotpage.getDataReadWrite();
             slot = getSlot();
             offset = getOffset(data, slot);
-            start = Page.unpack2(data, offset);
-            end = Page.unpack2(data, offset - 2);
+            start = Page.readUnsignedShort(data, offset);
+            end = Page.readUnsignedShort(data, offset - 2);
             if (end <= start) {
                 throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
             } else if (data[start] <= (byte)0x81) {
@@ -475,10 +475,10 @@ abstract class SelectedNameIndexStore extends PersistentObject {
                 slotpage = getPageFromPS(refps);
                 data = slotpage.getDataReadWrite();
                 slot = getSlotFromPS(refps);
-                assert (slot < Page.unpack2(data, 27)) : slot;
+                assert (slot < Page.readUnsignedShort(data, 27)) : slot;
                 offset = getOffset(data, slot);
-                start = Page.unpack2(data, offset);
-                end = Page.unpack2(data, offset - 2);
+                start = Page.readUnsignedShort(data, offset);
+                end = Page.readUnsignedShort(data, offset - 2);
                 assert (end > start);
             }
             fieldOffset = relative + start;
@@ -535,8 +535,8 @@ abstract class SelectedNameIndexStore extends PersistentObject {
         int slot = getSlot();
         // begin linked list entry
         int offset = getOffset(data, slot);
-        start = Page.unpack2(data, offset);
-        end = Page.unpack2(data, offset - 2);
+        start = Page.readUnsignedShort(data, offset);
+        end = Page.readUnsignedShort(data, offset - 2);
         if (end <= start) {
             throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
         } else if (data[start] <= (byte)0x81) {
@@ -550,10 +550,10 @@ abstract class SelectedNameIndexStore extends PersistentObject {
             slotpage = getPageFromPS(refps);
             data = slotpage.getDataReadOnly();
             slot = getSlotFromPS(refps);
-            assert (slot < Page.unpack2(data, 27)) : slot;
+            assert (slot < Page.readUnsignedShort(data, 27)) : slot;
             offset = getOffset(data, slot);
-            start = Page.unpack2(data, offset);
-            end = Page.unpack2(data, offset - 2);
+            start = Page.readUnsignedShort(data, offset);
+            end = Page.readUnsignedShort(data, offset - 2);
             assert (end > start);
         }
         // end linked list entry
@@ -598,8 +598,8 @@ abstract class SelectedNameIndexStore extends PersistentObject {
             int slot = getSlot();
             // begin linked list entry
             int offset = getOffset(data, slot);
-            start = Page.unpack2(data, offset);
-            end = Page.unpack2(data, offset - 2);
+            start = Page.readUnsignedShort(data, offset);
+            end = Page.readUnsignedShort(data, offset - 2);
             if (end <= start) {
                 throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
             } else if (data[start] <= (byte)0x81) {
@@ -613,10 +613,10 @@ abstract class SelectedNameIndexStore extends PersistentObject {
                 slotpage = getPageFromPS(refps);
                 data = slotpage.getDataReadOnly();
                 slot = getSlotFromPS(refps);
-                assert (slot < Page.unpack2(data, 27)) : slot;
+                assert (slot < Page.readUnsignedShort(data, 27)) : slot;
                 offset = getOffset(data, slot);
-                start = Page.unpack2(data, offset);
-                end = Page.unpack2(data, offset - 2);
+                start = Page.readUnsignedShort(data, offset);
+                end = Page.readUnsignedShort(data, offset - 2);
                 assert (end > start);
             }
             // end linked list entry
@@ -708,7 +708,7 @@ abstract class SelectedNameIndexStore extends PersistentObject {
             int slot = getSlotFromPS(ps);
             byte[] data = page.getDataReadWrite();
             int offset = getOffset(data, slot);
-            int start = Page.unpack2(data, offset);
+            int start = Page.readUnsignedShort(data, offset);
             for (i = 0; i < numflags; ++i) {
                 data[start + i] = flags[i];
             }

@@ -204,9 +204,9 @@ abstract class SortedIndexCreator extends IndexCreator implements
 		// Advances slot i past its current key. On the end marker it follows the page link,
 		// releases the consumed page and stores the next page number in chunks. An exhausted chunk
 		// leaves a null slot. downHeap then restores heap order.
-		int keylen = Page.unpack2(dataheap[i], offsetheap[i]);
+		int keylen = Page.readUnsignedShort(dataheap[i], offsetheap[i]);
 		offsetheap[i] += SIZE_KEYLEN + keylen;
-		keylen = Page.unpack2(dataheap[i], offsetheap[i]);
+		keylen = Page.readUnsignedShort(dataheap[i], offsetheap[i]);
 		if (keylen == 0) {
 			final long nextpagenumber = Page.unpack7(dataheap[i], OFFSET_LINK);
 			final int chunk = Page.unpack4(dataheap[i], OFFSET_CHUNK);
@@ -236,8 +236,8 @@ abstract class SortedIndexCreator extends IndexCreator implements
 			if (data == null)
 				return -1;
 			final int offsetj = offsetheap[j];
-			final int keylenj = Page.unpack2(dataj, offsetj);
-			final int keylen = Page.unpack2(data, offset);
+			final int keylenj = Page.readUnsignedShort(dataj, offsetj);
+			final int keylen = Page.readUnsignedShort(data, offset);
 			final int cmp = IndexBase.compareKeys(dataj, offsetj
 					+ SIZE_KEYLEN, keylenj, data, offset + SIZE_KEYLEN, keylen);
 			if (cmp != 0)
@@ -291,7 +291,7 @@ abstract class SortedIndexCreator extends IndexCreator implements
 		Page.pack4(outa, OFFSET_CHUNK, outchunk);
 		int outoffset = HEADER_LENGTH;
 		do {
-			int keylen = Page.unpack2(dataheap[0], offsetheap[0]);
+			int keylen = Page.readUnsignedShort(dataheap[0], offsetheap[0]);
 			// store in index
 			outa = outpage.getDataReadWrite();
 			if (outoffset + SIZE_KEYLEN + keylen + SIZE_KEYLEN > outa.length) {

@@ -277,7 +277,7 @@ public abstract class MinetraBlobBase extends PersistentObject {
 		if (depth > 0) {
 			Page page = getSession().getPage(pageid);
 			byte[] data = page.getDataReadOnly();
-			int pageoffset = Page.unpack2(data, OFFSET_LENGTH);
+			int pageoffset = Page.readUnsignedShort(data, OFFSET_LENGTH);
 			for (int off = OFFSET_DATA, end = off + pageoffset; off < end; off += 8) {
 				long back_pageid = Page.unpack8(data, off);
 				deleteSegment(back_pageid, depth - 1);
@@ -324,7 +324,7 @@ public abstract class MinetraBlobBase extends PersistentObject {
 		if (depth > 0) {
 			Page page = getSession().getPage(pageno);
 			byte[] data = page.getDataReadOnly();
-			int pageoffset = Page.unpack2(data, OFFSET_LENGTH);
+			int pageoffset = Page.readUnsignedShort(data, OFFSET_LENGTH);
 			for (int off = OFFSET_DATA, end = off + pageoffset; off < end; off += 8) {
 				long pageid = Page.unpack8(data, off);
 				rc = !traverseSegment(pageid, depth - 1, input, action) ? false : rc; // keep
@@ -529,7 +529,7 @@ public abstract class MinetraBlobBase extends PersistentObject {
 		long n = 1;
 		Page page = getSession().getPage(pageid);
 		byte[] data = page.getDataReadOnly();
-		int pageoffset = Page.unpack2(data, OFFSET_LENGTH);
+		int pageoffset = Page.readUnsignedShort(data, OFFSET_LENGTH);
 		if (depth == 1) {
 			int nchildren = pageoffset / 8;
 			n += nchildren;
@@ -675,7 +675,7 @@ public abstract class MinetraBlobBase extends PersistentObject {
 			for (i = 1; i < page.length; i++) {
 				data = page[i].getDataReadOnly();
 				off = OFFSET_DATA + (++pageoffset[i] << 3);
-				end = Page.unpack2(data, OFFSET_LENGTH) + OFFSET_DATA;
+				end = Page.readUnsignedShort(data, OFFSET_LENGTH) + OFFSET_DATA;
 				if (off < end) {
 					/* move to the next page on this level */
 					long pageno = Page.unpack8(data, off);
@@ -1075,7 +1075,7 @@ public abstract class MinetraBlobBase extends PersistentObject {
 
 			// The page's stored length only grows: writing bytes 100 to 149 of a page holding 120
 			// sets it to 150.
-			int dataLen = Page.unpack2(data, OFFSET_LENGTH);
+			int dataLen = Page.readUnsignedShort(data, OFFSET_LENGTH);
 
 			Page.pack2(data, OFFSET_LENGTH, Math.max(dataLen, (dataStart
 					- OFFSET_DATA + len)));
@@ -1467,7 +1467,7 @@ public abstract class MinetraBlobBase extends PersistentObject {
 				return newInternalPage(pageno, level);
 			byte[] data = page[level].getDataReadWrite();
 
-			int offset = Page.unpack2(data, OFFSET_LENGTH);
+			int offset = Page.readUnsignedShort(data, OFFSET_LENGTH);
 			int end = (OFFSET_DATA) + offset;
 
 			// The page is full: a sibling is started at this level and linked one level up.

@@ -51,7 +51,7 @@ abstract class MinetraBlobStore extends MinetraBlobBase {
     	int s = getSlotFromPS(ps);
 	    byte[] pageData = page.getDataReadWrite();
     	int offset = getOffset(pageData,s);
-        int pos = Page.unpack2(pageData, offset);
+        int pos = Page.readUnsignedShort(pageData, offset);
         // The flag byte must stay above -127, or every reader would take this record as forwarded.
         pageData[pos]=127;
         final MinetraBlob blob = new MinetraBlob(page, s);
@@ -65,8 +65,8 @@ abstract class MinetraBlobStore extends MinetraBlobBase {
     	int s = getSlot();
     	int offset = getOffset(pageData,s);
 
-    	int start = Page.unpack2(pageData,offset);
-    	int end = Page.unpack2(pageData,offset-2);
+    	int start = Page.readUnsignedShort(pageData,offset);
+    	int end = Page.readUnsignedShort(pageData,offset-2);
     	// Start and end come from the slot table, at offset and offset-2. An empty or inverted
     	// range raises error 104 rather than reading past the record.
     	if (end <= start) throw new MinetraException(104, this.getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
@@ -82,10 +82,10 @@ abstract class MinetraBlobStore extends MinetraBlobBase {
         	pageData = page.getDataReadOnly();
         	s = getSlotFromPS(ps);
             // The slot must lie below the slot count kept at byte 27 of the target page.
-            assert s<Page.unpack2(pageData,27):s;
+            assert s<Page.readUnsignedShort(pageData,27):s;
         	offset = getOffset(pageData,s);
-        	start = Page.unpack2(pageData,offset);
-        	end = Page.unpack2(pageData,offset-2);
+        	start = Page.readUnsignedShort(pageData,offset);
+        	end = Page.readUnsignedShort(pageData,offset-2);
         	assert end > start;
         }
 
@@ -113,8 +113,8 @@ abstract class MinetraBlobStore extends MinetraBlobBase {
     	int s = getSlot();
     	int offset = getOffset(pageData,s);
 
-    	int start = Page.unpack2(pageData,offset);
-    	int end = Page.unpack2(pageData,offset-2);
+    	int start = Page.readUnsignedShort(pageData,offset);
+    	int end = Page.readUnsignedShort(pageData,offset-2);
     	if (end <= start) throw new MinetraException(104, this.getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
     	if (pageData[start] <= -127) {
             long ps;
@@ -124,10 +124,10 @@ abstract class MinetraBlobStore extends MinetraBlobBase {
             page = getPageFromPS(ps);
         	pageData = page.getDataReadWrite();
         	s = getSlotFromPS(ps);
-            assert s<Page.unpack2(pageData,27):s;
+            assert s<Page.readUnsignedShort(pageData,27):s;
         	offset = getOffset(pageData,s);
-        	start = Page.unpack2(pageData,offset);
-        	end = Page.unpack2(pageData,offset-2);
+        	start = Page.readUnsignedShort(pageData,offset);
+        	end = Page.readUnsignedShort(pageData,offset-2);
         	assert end > start;
         }
 
@@ -151,8 +151,8 @@ abstract class MinetraBlobStore extends MinetraBlobBase {
        		pageData = page.getDataReadWrite();
        		s=getSlot();
            	offset=getOffset(pageData,s);
-            start = Page.unpack2(pageData, offset);
-            end = Page.unpack2(pageData,offset-2);
+            start = Page.readUnsignedShort(pageData, offset);
+            end = Page.readUnsignedShort(pageData,offset-2);
         	if (end <= start) throw new MinetraException(104, this.getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
         	if (pageData[start] <= -127) {
                 long ps;
@@ -162,10 +162,10 @@ abstract class MinetraBlobStore extends MinetraBlobBase {
                 page = getPageFromPS(ps);
             	pageData = page.getDataReadWrite();
             	s = getSlotFromPS(ps);
-                assert s<Page.unpack2(pageData,27):s;
+                assert s<Page.readUnsignedShort(pageData,27):s;
             	offset = getOffset(pageData,s);
-            	start = Page.unpack2(pageData,offset);
-            	end = Page.unpack2(pageData,offset-2);
+            	start = Page.readUnsignedShort(pageData,offset);
+            	end = Page.readUnsignedShort(pageData,offset-2);
             	assert end > start;
             }
           	pos = start+off;
@@ -190,8 +190,8 @@ abstract class MinetraBlobStore extends MinetraBlobBase {
     	int s = getSlot();
     	int offset = getOffset(pageData,s);
 
-    	int start = Page.unpack2(pageData,offset);
-    	int end = Page.unpack2(pageData,offset-2);
+    	int start = Page.readUnsignedShort(pageData,offset);
+    	int end = Page.readUnsignedShort(pageData,offset-2);
     	if (end <= start) throw new MinetraException(104, this.getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
         long ps;
     	if (pageData[start] <= -127) {
@@ -201,10 +201,10 @@ abstract class MinetraBlobStore extends MinetraBlobBase {
             page = getPageFromPS(ps);
         	pageData = page.getDataReadOnly();
         	s = getSlotFromPS(ps);
-            assert s<Page.unpack2(pageData,27):s;
+            assert s<Page.readUnsignedShort(pageData,27):s;
         	offset = getOffset(pageData,s);
-        	start = Page.unpack2(pageData,offset);
-        	end = Page.unpack2(pageData,offset-2);
+        	start = Page.readUnsignedShort(pageData,offset);
+        	end = Page.readUnsignedShort(pageData,offset-2);
         	assert end > start;
         }
 
@@ -230,8 +230,8 @@ abstract class MinetraBlobStore extends MinetraBlobBase {
     	s = getSlot();
     	int offset = getOffset(pageData,s);
 
-        int start = Page.unpack2(pageData,offset);
-        int end = Page.unpack2(pageData,offset-2);
+        int start = Page.readUnsignedShort(pageData,offset);
+        int end = Page.readUnsignedShort(pageData,offset-2);
     	if (end <= start) throw new MinetraException(104, this.getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
     	if (pageData[start] <= -127) {
             if (pageData[start] == -128)
@@ -240,10 +240,10 @@ abstract class MinetraBlobStore extends MinetraBlobBase {
             page = getPageFromPS(ps);
         	pageData = page.getDataReadWrite();
         	s = getSlotFromPS(ps);
-            assert s<Page.unpack2(pageData,27):s;
+            assert s<Page.readUnsignedShort(pageData,27):s;
         	offset = getOffset(pageData,s);
-        	start = Page.unpack2(pageData,offset);
-        	end = Page.unpack2(pageData,offset-2);
+        	start = Page.readUnsignedShort(pageData,offset);
+        	end = Page.readUnsignedShort(pageData,offset-2);
         	assert end > start;
         }
 
@@ -270,8 +270,8 @@ abstract class MinetraBlobStore extends MinetraBlobBase {
     	s = getSlot();
     	offset = getOffset(pageData,s);
 
-        start = Page.unpack2(pageData,offset);
-        end = Page.unpack2(pageData,offset-2);
+        start = Page.readUnsignedShort(pageData,offset);
+        end = Page.readUnsignedShort(pageData,offset-2);
     	if (end <= start) throw new MinetraException(104, this.getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
     	if (pageData[start] <= -127) {
             if (pageData[start] == -128)
@@ -280,10 +280,10 @@ abstract class MinetraBlobStore extends MinetraBlobBase {
             page = getPageFromPS(ps);
         	pageData = page.getDataReadWrite();
         	s = getSlotFromPS(ps);
-            assert s<Page.unpack2(pageData,27):s;
+            assert s<Page.readUnsignedShort(pageData,27):s;
         	offset = getOffset(pageData,s);
-        	start = Page.unpack2(pageData,offset);
-        	end = Page.unpack2(pageData,offset-2);
+        	start = Page.readUnsignedShort(pageData,offset);
+        	end = Page.readUnsignedShort(pageData,offset-2);
         	assert end > start;
         }
 
@@ -306,8 +306,8 @@ abstract class MinetraBlobStore extends MinetraBlobBase {
        		pageData = page.getDataReadWrite();
        		s=getSlot();
            	offset=getOffset(pageData,s);
-            start = Page.unpack2(pageData, offset);
-            end = Page.unpack2(pageData,offset-2);
+            start = Page.readUnsignedShort(pageData, offset);
+            end = Page.readUnsignedShort(pageData,offset-2);
         	if (end <= start) throw new MinetraException(104, this.getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
         	if (pageData[start] <= -127) {
                 if (pageData[start] == -128)
@@ -316,10 +316,10 @@ abstract class MinetraBlobStore extends MinetraBlobBase {
                 page = getPageFromPS(ps);
             	pageData = page.getDataReadWrite();
             	s = getSlotFromPS(ps);
-                assert s<Page.unpack2(pageData,27):s;
+                assert s<Page.readUnsignedShort(pageData,27):s;
             	offset = getOffset(pageData,s);
-            	start = Page.unpack2(pageData,offset);
-            	end = Page.unpack2(pageData,offset-2);
+            	start = Page.readUnsignedShort(pageData,offset);
+            	end = Page.readUnsignedShort(pageData,offset-2);
             	assert end > start;
             }
             pos = start+off;
@@ -348,8 +348,8 @@ abstract class MinetraBlobStore extends MinetraBlobBase {
     	int s = getSlot();
     	int offset = getOffset(pageData,s);
 
-    	int start = Page.unpack2(pageData,offset);
-    	int end = Page.unpack2(pageData,offset-2);
+    	int start = Page.readUnsignedShort(pageData,offset);
+    	int end = Page.readUnsignedShort(pageData,offset-2);
     	if (end <= start) throw new MinetraException(104, this.getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
         long ps;
     	if (pageData[start] <= -127) {
@@ -359,10 +359,10 @@ abstract class MinetraBlobStore extends MinetraBlobBase {
             page = getPageFromPS(ps);
         	pageData = page.getDataReadOnly();
         	s = getSlotFromPS(ps);
-            assert s<Page.unpack2(pageData,27):s;
+            assert s<Page.readUnsignedShort(pageData,27):s;
         	offset = getOffset(pageData,s);
-        	start = Page.unpack2(pageData,offset);
-        	end = Page.unpack2(pageData,offset-2);
+        	start = Page.readUnsignedShort(pageData,offset);
+        	end = Page.readUnsignedShort(pageData,offset-2);
         	assert end > start;
         }
 
@@ -393,8 +393,8 @@ abstract class MinetraBlobStore extends MinetraBlobBase {
     	int s = getSlot();
     	int offset = getOffset(pageData,s);
 
-    	int start = Page.unpack2(pageData,offset);
-    	int end = Page.unpack2(pageData,offset-2);
+    	int start = Page.readUnsignedShort(pageData,offset);
+    	int end = Page.readUnsignedShort(pageData,offset-2);
     	if (end <= start) throw new MinetraException(104, this.getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
         long ps;
     	if (pageData[start] <= -127) {
@@ -404,10 +404,10 @@ abstract class MinetraBlobStore extends MinetraBlobBase {
             page = getPageFromPS(ps);
         	pageData = page.getDataReadOnly();
         	s = getSlotFromPS(ps);
-            assert s<Page.unpack2(pageData,27):s;
+            assert s<Page.readUnsignedShort(pageData,27):s;
         	offset = getOffset(pageData,s);
-        	start = Page.unpack2(pageData,offset);
-        	end = Page.unpack2(pageData,offset-2);
+        	start = Page.readUnsignedShort(pageData,offset);
+        	end = Page.readUnsignedShort(pageData,offset-2);
         	assert end > start;
         }
 
@@ -434,8 +434,8 @@ abstract class MinetraBlobStore extends MinetraBlobBase {
     	int s = getSlot();
     	int offset = getOffset(pageData,s);
 
-    	int start = Page.unpack2(pageData,offset);
-    	int end = Page.unpack2(pageData,offset-2);
+    	int start = Page.readUnsignedShort(pageData,offset);
+    	int end = Page.readUnsignedShort(pageData,offset-2);
     	if (end <= start) throw new MinetraException(104, this.getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
         long ps;
     	if (pageData[start] <= -127) {
@@ -445,10 +445,10 @@ abstract class MinetraBlobStore extends MinetraBlobBase {
             page = getPageFromPS(ps);
         	pageData = page.getDataReadOnly();
         	s = getSlotFromPS(ps);
-            assert s<Page.unpack2(pageData,27):s;
+            assert s<Page.readUnsignedShort(pageData,27):s;
         	offset = getOffset(pageData,s);
-        	start = Page.unpack2(pageData,offset);
-        	end = Page.unpack2(pageData,offset-2);
+        	start = Page.readUnsignedShort(pageData,offset);
+        	end = Page.readUnsignedShort(pageData,offset-2);
         	assert end > start;
         }
 
@@ -476,8 +476,8 @@ abstract class MinetraBlobStore extends MinetraBlobBase {
     	int s = getSlot();
     	int offset = getOffset(pageData,s);
 
-    	int start = Page.unpack2(pageData,offset);
-    	int end = Page.unpack2(pageData,offset-2);
+    	int start = Page.readUnsignedShort(pageData,offset);
+    	int end = Page.readUnsignedShort(pageData,offset-2);
     	if (end <= start) throw new MinetraException(104, this.getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
         long ps;
     	if (pageData[start] <= -127) {
@@ -487,10 +487,10 @@ abstract class MinetraBlobStore extends MinetraBlobBase {
             page = getPageFromPS(ps);
         	pageData = page.getDataReadOnly();
         	s = getSlotFromPS(ps);
-            assert s<Page.unpack2(pageData,27):s;
+            assert s<Page.readUnsignedShort(pageData,27):s;
         	offset = getOffset(pageData,s);
-        	start = Page.unpack2(pageData,offset);
-        	end = Page.unpack2(pageData,offset-2);
+        	start = Page.readUnsignedShort(pageData,offset);
+        	end = Page.readUnsignedShort(pageData,offset-2);
         	assert end > start;
         }
 
@@ -512,8 +512,8 @@ abstract class MinetraBlobStore extends MinetraBlobBase {
     	int s = getSlot();
     	int offset = getOffset(pageData,s);
 
-    	int start = Page.unpack2(pageData,offset);
-    	int end = Page.unpack2(pageData,offset-2);
+    	int start = Page.readUnsignedShort(pageData,offset);
+    	int end = Page.readUnsignedShort(pageData,offset-2);
     	if (end <= start) throw new MinetraException(104, this.getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
         long ps;
     	if (pageData[start] <= -127) {
@@ -523,10 +523,10 @@ abstract class MinetraBlobStore extends MinetraBlobBase {
             page = getPageFromPS(ps);
         	pageData = page.getDataReadOnly();
         	s = getSlotFromPS(ps);
-            assert s<Page.unpack2(pageData,27):s;
+            assert s<Page.readUnsignedShort(pageData,27):s;
         	offset = getOffset(pageData,s);
-        	start = Page.unpack2(pageData,offset);
-        	end = Page.unpack2(pageData,offset-2);
+        	start = Page.readUnsignedShort(pageData,offset);
+        	end = Page.readUnsignedShort(pageData,offset-2);
         	assert end > start;
         }
 
@@ -552,8 +552,8 @@ abstract class MinetraBlobStore extends MinetraBlobBase {
     	int s = getSlot();
     	int offset = getOffset(pageData,s);
 
-    	int start = Page.unpack2(pageData,offset);
-    	int end = Page.unpack2(pageData,offset-2);
+    	int start = Page.readUnsignedShort(pageData,offset);
+    	int end = Page.readUnsignedShort(pageData,offset-2);
     	if (end <= start) throw new MinetraException(104, this.getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
         long ps;
     	if (pageData[start] <= -127) {
@@ -563,18 +563,18 @@ abstract class MinetraBlobStore extends MinetraBlobBase {
             page = getPageFromPS(ps);
         	pageData = page.getDataReadOnly();
         	s = getSlotFromPS(ps);
-            assert s<Page.unpack2(pageData,27):s;
+            assert s<Page.readUnsignedShort(pageData,27):s;
         	offset = getOffset(pageData,s);
-        	start = Page.unpack2(pageData,offset);
-        	end = Page.unpack2(pageData,offset-2);
+        	start = Page.readUnsignedShort(pageData,offset);
+        	end = Page.readUnsignedShort(pageData,offset-2);
         	assert end > start;
         }
 
         // free space left on the page that holds the object's data
-        int nslots = Page.unpack2(pageData, 27);
+        int nslots = Page.readUnsignedShort(pageData, 27);
         // The entry just past the last slot gives the boundary used for the free-space count.
         int endOffset = getOffset(pageData, nslots);
-        int freeSpace = Page.unpack2(pageData, endOffset);
+        int freeSpace = Page.readUnsignedShort(pageData, endOffset);
         return endOffset-freeSpace;
     }
 
@@ -585,8 +585,8 @@ abstract class MinetraBlobStore extends MinetraBlobBase {
     	int s = getSlot();
     	int offset = getOffset(pageData,s);
 
-    	int start = Page.unpack2(pageData,offset);
-    	int end = Page.unpack2(pageData,offset-2);
+    	int start = Page.readUnsignedShort(pageData,offset);
+    	int end = Page.readUnsignedShort(pageData,offset-2);
     	if (end <= start) throw new MinetraException(104, this.getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
         long ps;
     	if (pageData[start] <= -127) {
@@ -596,10 +596,10 @@ abstract class MinetraBlobStore extends MinetraBlobBase {
             page = getPageFromPS(ps);
         	pageData = page.getDataReadWrite();
         	s = getSlotFromPS(ps);
-            assert s<Page.unpack2(pageData,27):s;
+            assert s<Page.readUnsignedShort(pageData,27):s;
         	offset = getOffset(pageData,s);
-        	start = Page.unpack2(pageData,offset);
-        	end = Page.unpack2(pageData,offset-2);
+        	start = Page.readUnsignedShort(pageData,offset);
+        	end = Page.readUnsignedShort(pageData,offset-2);
         	assert end > start;
         }
 
@@ -622,8 +622,8 @@ abstract class MinetraBlobStore extends MinetraBlobBase {
        		pageData = page.getDataReadWrite();
        		s=getSlot();
            	offset=getOffset(pageData,s);
-            start = Page.unpack2(pageData,offset);
-            end = Page.unpack2(pageData,offset-2);
+            start = Page.readUnsignedShort(pageData,offset);
+            end = Page.readUnsignedShort(pageData,offset-2);
         	if (end <= start) throw new MinetraException(104, this.getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
         	if (pageData[start] <= -127) {
                 if (pageData[start] == -128)
@@ -632,10 +632,10 @@ abstract class MinetraBlobStore extends MinetraBlobBase {
                 page = getPageFromPS(ps);
             	pageData = page.getDataReadWrite();
             	s = getSlotFromPS(ps);
-                assert s<Page.unpack2(pageData,27):s;
+                assert s<Page.readUnsignedShort(pageData,27):s;
             	offset = getOffset(pageData,s);
-            	start = Page.unpack2(pageData,offset);
-            	end = Page.unpack2(pageData,offset-2);
+            	start = Page.readUnsignedShort(pageData,offset);
+            	end = Page.readUnsignedShort(pageData,offset-2);
             	assert end > start;
             }
             pos = start+fPos;
@@ -673,8 +673,8 @@ abstract class MinetraBlobStore extends MinetraBlobBase {
     	int s = getSlot();
     	int offset = getOffset(pageData,s);
 
-    	int start = Page.unpack2(pageData,offset);
-    	int end = Page.unpack2(pageData,offset-2);
+    	int start = Page.readUnsignedShort(pageData,offset);
+    	int end = Page.readUnsignedShort(pageData,offset-2);
     	if (end <= start) throw new MinetraException(104, this.getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
         long ps;
     	if (pageData[start] <= -127) {
@@ -684,10 +684,10 @@ abstract class MinetraBlobStore extends MinetraBlobBase {
             page = getPageFromPS(ps);
         	pageData = page.getDataReadOnly();
         	s = getSlotFromPS(ps);
-            assert s<Page.unpack2(pageData,27):s;
+            assert s<Page.readUnsignedShort(pageData,27):s;
         	offset = getOffset(pageData,s);
-        	start = Page.unpack2(pageData,offset);
-        	end = Page.unpack2(pageData,offset-2);
+        	start = Page.readUnsignedShort(pageData,offset);
+        	end = Page.readUnsignedShort(pageData,offset-2);
         	assert end > start;
         }
 
@@ -730,7 +730,7 @@ abstract class MinetraBlobStore extends MinetraBlobBase {
     	int s = getSlotFromPS(ps);
 	    byte[] pageData = page.getDataReadWrite();
     	int offset = getOffset(pageData,s);
-        int pos = Page.unpack2(pageData, offset);
+        int pos = Page.readUnsignedShort(pageData, offset);
         // The read flag byte replaces the one at the new record's start.
         for (int i = 0; i < len1 ; i++)
             pageData[pos+i]=data1[i];
@@ -752,8 +752,8 @@ abstract class MinetraBlobStore extends MinetraBlobBase {
     	int s = getSlot();
     	int offset = getOffset(pageData,s);
 
-    	int start = Page.unpack2(pageData,offset);
-    	int end = Page.unpack2(pageData,offset-2);
+    	int start = Page.readUnsignedShort(pageData,offset);
+    	int end = Page.readUnsignedShort(pageData,offset-2);
     	if (end <= start) throw new MinetraException(104, this.getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
         long ps;
     	if (pageData[start] <= -127) {
@@ -763,10 +763,10 @@ abstract class MinetraBlobStore extends MinetraBlobBase {
             page = getPageFromPS(ps);
         	pageData = page.getDataReadOnly();
         	s = getSlotFromPS(ps);
-            assert s<Page.unpack2(pageData,27):s;
+            assert s<Page.readUnsignedShort(pageData,27):s;
         	offset = getOffset(pageData,s);
-        	start = Page.unpack2(pageData,offset);
-        	end = Page.unpack2(pageData,offset-2);
+        	start = Page.readUnsignedShort(pageData,offset);
+        	end = Page.readUnsignedShort(pageData,offset-2);
         	assert end > start;
         }
 

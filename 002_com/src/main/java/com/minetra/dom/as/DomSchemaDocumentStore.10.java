@@ -213,7 +213,7 @@ abstract class DomSchemaDocumentStore extends DomDocument {
         int slot = 0;
         byte[] data = initializeOwnerPage(page, len, 5);
         int offset = getOffset(data, slot);
-        int start = Page.unpack2(data, offset);
+        int start = Page.readUnsignedShort(data, offset);
         // The flags are stored in the slot before any setter runs, so the slot records which
         // fields are absent, as the serializer expects.
         for (int i = 0; i < numflags; ++i) data[start + i] = flags[i];

@@ -23,8 +23,8 @@ abstract class DomSchemaDocumentStore extends DomDocument
 		byte a[] = slotpage.getDataReadWrite();
 		int slot = getSlot();
 		int offset = getOffset(a,slot);
-		int start = Page.unpack2(a,offset);
-		int end = Page.unpack2(a,offset-2);
+		int start = Page.readUnsignedShort(a,offset);
+		int end = Page.readUnsignedShort(a,offset-2);
 		// A slot whose end is not past its start holds no record and is rejected.
 		if (end<=start)
 		{
@@ -39,10 +39,10 @@ abstract class DomSchemaDocumentStore extends DomDocument
 			slotpage=getPageFromPS(refps);
 			a=slotpage.getDataReadWrite();
 			slot=getSlotFromPS(refps);
-			assert slot<Page.unpack2(a,27):slot;
+			assert slot<Page.readUnsignedShort(a,27):slot;
 			offset=getOffset(a,slot);
-			start=Page.unpack2(a,offset);
-			end=Page.unpack2(a,offset-2);
+			start=Page.readUnsignedShort(a,offset);
+			end=Page.readUnsignedShort(a,offset-2);
 			assert end>start;
 		}
 //  remove old value
@@ -125,8 +125,8 @@ abstract class DomSchemaDocumentStore extends DomDocument
 				a = slotpage.getDataReadWrite();
 				slot = getSlot();
 				offset = getOffset(a, slot);
-				start = Page.unpack2(a, offset);
-				end = Page.unpack2(a, offset - 2);
+				start = Page.readUnsignedShort(a, offset);
+				end = Page.readUnsignedShort(a, offset - 2);
 				if (end<=start)
 				{
 					throw new MinetraException(
@@ -141,10 +141,10 @@ abstract class DomSchemaDocumentStore extends DomDocument
 					slotpage = getPageFromPS(refps);
 					a = slotpage.getDataReadWrite();
 					slot = getSlotFromPS(refps);
-					assert slot < Page.unpack2(a, 27): slot;
+					assert slot < Page.readUnsignedShort(a, 27): slot;
 					offset = getOffset(a, slot);
-					start = Page.unpack2(a, offset);
-					end = Page.unpack2(a, offset - 2);
+					start = Page.readUnsignedShort(a, offset);
+					end = Page.readUnsignedShort(a, offset - 2);
 					assert end > start;
 				}
 				fo=start+relative;
@@ -201,8 +201,8 @@ abstract class DomSchemaDocumentStore extends DomDocument
 		byte a[] = slotpage.getDataReadOnly();
 		int slot = getSlot();
 		int offset = getOffset(a,slot);
-		int start = Page.unpack2(a,offset);
-		int end = Page.unpack2(a,offset-2);
+		int start = Page.readUnsignedShort(a,offset);
+		int end = Page.readUnsignedShort(a,offset-2);
 		if (end<=start)
 		{
 			throw new MinetraException(104,
@@ -214,10 +214,10 @@ abstract class DomSchemaDocumentStore extends DomDocument
 			slotpage=getPageFromPS(refps);
 			a=slotpage.getDataReadOnly();
 			slot=getSlotFromPS(refps);
-			assert slot<Page.unpack2(a,27):slot;
+			assert slot<Page.readUnsignedShort(a,27):slot;
 			offset=getOffset(a,slot);
-			start=Page.unpack2(a,offset);
-			end=Page.unpack2(a,offset-2);
+			start=Page.readUnsignedShort(a,offset);
+			end=Page.readUnsignedShort(a,offset-2);
 			assert end>start;
 		}
 		// Description is null when bit 8 is set.
@@ -268,8 +268,8 @@ abstract class DomSchemaDocumentStore extends DomDocument
 		byte a[] = slotpage.getDataReadWrite();
 		int slot = getSlot();
 		int offset = getOffset(a,slot);
-		int start = Page.unpack2(a,offset);
-		int end = Page.unpack2(a,offset-2);
+		int start = Page.readUnsignedShort(a,offset);
+		int end = Page.readUnsignedShort(a,offset-2);
 		if (end<=start)
 		{
 			throw new MinetraException(104,getClass().getName()+"("+getPageid()+", "+getSlot()+")");
@@ -280,10 +280,10 @@ abstract class DomSchemaDocumentStore extends DomDocument
 			slotpage=getPageFromPS(refps);
 			a=slotpage.getDataReadWrite();
 			slot=getSlotFromPS(refps);
-			assert slot<Page.unpack2(a,27):slot;
+			assert slot<Page.readUnsignedShort(a,27):slot;
 			offset=getOffset(a,slot);
-			start=Page.unpack2(a,offset);
-			end=Page.unpack2(a,offset-2);
+			start=Page.readUnsignedShort(a,offset);
+			end=Page.readUnsignedShort(a,offset-2);
 			assert end>start;
 		}
 //  remove old value
@@ -365,8 +365,8 @@ abstract class DomSchemaDocumentStore extends DomDocument
 				a=slotpage.getDataReadWrite();
 				slot=getSlot();
 				offset=getOffset(a,slot);
-				start=Page.unpack2(a,offset);
-				end=Page.unpack2(a,offset-2);
+				start=Page.readUnsignedShort(a,offset);
+				end=Page.readUnsignedShort(a,offset-2);
 				if (end<=start)
 				{
 					throw new MinetraException(
@@ -379,10 +379,10 @@ abstract class DomSchemaDocumentStore extends DomDocument
 					slotpage=getPageFromPS(refps);
 					a=slotpage.getDataReadWrite();
 					slot=getSlotFromPS(refps);
-					assert slot<Page.unpack2(a,27):slot;
+					assert slot<Page.readUnsignedShort(a,27):slot;
 					offset=getOffset(a,slot);
-					start=Page.unpack2(a,offset);
-					end=Page.unpack2(a,offset-2);
+					start=Page.readUnsignedShort(a,offset);
+					end=Page.readUnsignedShort(a,offset-2);
 					assert end>start;
 				}
 				fo=start+relative;
@@ -435,8 +435,8 @@ abstract class DomSchemaDocumentStore extends DomDocument
 		byte a[] = slotpage.getDataReadOnly();
 		int slot = getSlot();
 		int offset = getOffset(a,slot);
-		int start = Page.unpack2(a,offset);
-		int end = Page.unpack2(a,offset-2);
+		int start = Page.readUnsignedShort(a,offset);
+		int end = Page.readUnsignedShort(a,offset-2);
 		if (end<=start)
 		{
 			throw new MinetraException(104,getClass().getName()+"("+getPageid()+", "+getSlot()+")");
@@ -447,10 +447,10 @@ abstract class DomSchemaDocumentStore extends DomDocument
 			slotpage=getPageFromPS(refps);
 			a=slotpage.getDataReadOnly();
 			slot=getSlotFromPS(refps);
-			assert slot<Page.unpack2(a,27):slot;
+			assert slot<Page.readUnsignedShort(a,27):slot;
 			offset=getOffset(a,slot);
-			start=Page.unpack2(a,offset);
-			end=Page.unpack2(a,offset-2);
+			start=Page.readUnsignedShort(a,offset);
+			end=Page.readUnsignedShort(a,offset-2);
 			assert end>start;
 		}
 		int fs=start;
@@ -502,8 +502,8 @@ abstract class DomSchemaDocumentStore extends DomDocument
 		byte a[] = slotpage.getDataReadWrite();
 		int slot = getSlot();
 		int offset = getOffset(a,slot);
-		int start = Page.unpack2(a,offset);
-		int end = Page.unpack2(a,offset-2);
+		int start = Page.readUnsignedShort(a,offset);
+		int end = Page.readUnsignedShort(a,offset-2);
 		if (end<=start)
 		{
 			throw new MinetraException(104,getClass().getName()+"("+getPageid()+", "+getSlot()+")");
@@ -514,10 +514,10 @@ abstract class DomSchemaDocumentStore extends DomDocument
 			slotpage=getPageFromPS(refps);
 			a=slotpage.getDataReadWrite();
 			slot=getSlotFromPS(refps);
-			assert slot<Page.unpack2(a,27):slot;
+			assert slot<Page.readUnsignedShort(a,27):slot;
 			offset=getOffset(a,slot);
-			start=Page.unpack2(a,offset);
-			end=Page.unpack2(a,offset-2);
+			start=Page.readUnsignedShort(a,offset);
+			end=Page.readUnsignedShort(a,offset-2);
 			assert end>start;
 		}
 //  remove old value
@@ -566,8 +566,8 @@ abstract class DomSchemaDocumentStore extends DomDocument
 			a=slotpage.getDataReadWrite();
 			slot=getSlot();
 			offset=getOffset(a,slot);
-			start=Page.unpack2(a,offset);
-			end=Page.unpack2(a,offset-2);
+			start=Page.readUnsignedShort(a,offset);
+			end=Page.readUnsignedShort(a,offset-2);
 			if (end<=start)
 			{
 				throw new MinetraException(104,getClass().getName()+"("+getPageid()+", "+getSlot()+")");
@@ -578,10 +578,10 @@ abstract class DomSchemaDocumentStore extends DomDocument
 				slotpage=getPageFromPS(refps);
 				a=slotpage.getDataReadWrite();
 				slot=getSlotFromPS(refps);
-				assert slot<Page.unpack2(a,27):slot;
+				assert slot<Page.readUnsignedShort(a,27):slot;
 				offset=getOffset(a,slot);
-				start=Page.unpack2(a,offset);
-				end=Page.unpack2(a,offset-2);
+				start=Page.readUnsignedShort(a,offset);
+				end=Page.readUnsignedShort(a,offset-2);
 				assert end>start;
 			}
 			fo=start+relative;
@@ -611,8 +611,8 @@ abstract class DomSchemaDocumentStore extends DomDocument
 		byte a[] = slotpage.getDataReadOnly();
 		int slot = getSlot();
 		int offset = getOffset(a,slot);
-		int start = Page.unpack2(a,offset);
-		int end = Page.unpack2(a,offset-2);
+		int start = Page.readUnsignedShort(a,offset);
+		int end = Page.readUnsignedShort(a,offset-2);
 		if (end<=start)
 		{
 			throw new MinetraException(104,getClass().getName()+"("+getPageid()+", "+getSlot()+")");
@@ -623,10 +623,10 @@ abstract class DomSchemaDocumentStore extends DomDocument
 			slotpage=getPageFromPS(refps);
 			a=slotpage.getDataReadOnly();
 			slot=getSlotFromPS(refps);
-			assert slot<Page.unpack2(a,27):slot;
+			assert slot<Page.readUnsignedShort(a,27):slot;
 			offset=getOffset(a,slot);
-			start=Page.unpack2(a,offset);
-			end=Page.unpack2(a,offset-2);
+			start=Page.readUnsignedShort(a,offset);
+			end=Page.readUnsignedShort(a,offset-2);
 			assert end>start;
 		}
 		int fs=start;
@@ -674,8 +674,8 @@ abstract class DomSchemaDocumentStore extends DomDocument
 		byte a[] = slotpage.getDataReadWrite();
 		int slot = getSlot();
 		int offset = getOffset(a,slot);
-		int start = Page.unpack2(a,offset);
-		int end = Page.unpack2(a,offset-2);
+		int start = Page.readUnsignedShort(a,offset);
+		int end = Page.readUnsignedShort(a,offset-2);
 		if (end<=start)
 		{
 			throw new MinetraException(104,getClass().getName()+"("+getPageid()+", "+getSlot()+")");
@@ -686,10 +686,10 @@ abstract class DomSchemaDocumentStore extends DomDocument
 			slotpage=getPageFromPS(refps);
 			a=slotpage.getDataReadWrite();
 			slot=getSlotFromPS(refps);
-			assert slot<Page.unpack2(a,27):slot;
+			assert slot<Page.readUnsignedShort(a,27):slot;
 			offset=getOffset(a,slot);
-			start=Page.unpack2(a,offset);
-			end=Page.unpack2(a,offset-2);
+			start=Page.readUnsignedShort(a,offset);
+			end=Page.readUnsignedShort(a,offset-2);
 			assert end>start;
 		}
 //  remove old value
@@ -732,8 +732,8 @@ abstract class DomSchemaDocumentStore extends DomDocument
 			a=slotpage.getDataReadWrite();
 			slot=getSlot();
 			offset=getOffset(a,slot);
-			start=Page.unpack2(a,offset);
-			end=Page.unpack2(a,offset-2);
+			start=Page.readUnsignedShort(a,offset);
+			end=Page.readUnsignedShort(a,offset-2);
 			if (end<=start)
 			{
 				throw new MinetraException(104,getClass().getName()+"("+getPageid()+", "+getSlot()+")");
@@ -744,10 +744,10 @@ abstract class DomSchemaDocumentStore extends DomDocument
 				slotpage=getPageFromPS(refps);
 				a=slotpage.getDataReadWrite();
 				slot=getSlotFromPS(refps);
-				assert slot<Page.unpack2(a,27):slot;
+				assert slot<Page.readUnsignedShort(a,27):slot;
 				offset=getOffset(a,slot);
-				start=Page.unpack2(a,offset);
-				end=Page.unpack2(a,offset-2);
+				start=Page.readUnsignedShort(a,offset);
+				end=Page.readUnsignedShort(a,offset-2);
 				assert end>start;
 			}
 			fo=start+relative;

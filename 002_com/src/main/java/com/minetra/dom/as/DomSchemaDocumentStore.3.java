@@ -28,8 +28,8 @@ abstract class DomSchemaDocumentStore extends DomDocument {
 		slot	= getSlot();
 		offset	= getOffset(data, slot);
 		// The slot entry holds the object start at offset and its exclusive end two bytes earlier.
-		start	= Page.unpack2(data, offset);
-		end		= Page.unpack2(data, offset-2);
+		start	= Page.readUnsignedShort(data, offset);
+		end		= Page.readUnsignedShort(data, offset-2);
 		// A slot whose end does not lie past its start holds no object, so this raises error 104
 		// naming the class, page and slot.
 		if (end <= start)
@@ -50,11 +50,11 @@ abstract class DomSchemaDocumentStore extends DomDocument {
 			data	= slotpage.getDataReadOnly();
 			slot	= getSlotFromPS(refps);
 			// The forwarded slot must be below the two-byte value at page offset 27.
-			assert slot < Page.unpack2(data, 27)
+			assert slot < Page.readUnsignedShort(data, 27)
 				: slot;
 			offset	= getOffset(data, slot);
-			start	= Page.unpack2(data, offset);
-			end		= Page.unpack2(data, offset-2);
+			start	= Page.readUnsignedShort(data, offset);
+			end		= Page.readUnsignedShort(data, offset-2);
 			assert end > start;
 		}
 		// Record layout after the three header bytes: a packed long, a packed int, and two
@@ -122,8 +122,8 @@ abstract class DomSchemaDocumentStore extends DomDocument {
 		data	= slotpage.getDataReadWrite();
 		slot	= getSlot();
 		offset	= getOffset(data, slot);
-		start	= Page.unpack2(data, offset);
-		end		= Page.unpack2(data, offset-2);
+		start	= Page.readUnsignedShort(data, offset);
+		end		= Page.readUnsignedShort(data, offset-2);
 		if (end <= start)
 			throw new MinetraException(104,getClass().getName()+"("+getPageid()+", "+getSlot()+")");
 // resolve a forwarding stub
@@ -138,11 +138,11 @@ abstract class DomSchemaDocumentStore extends DomDocument {
 			slotpage	= getPageFromPS(refps);
 			data	= slotpage.getDataReadWrite();
 			slot	= getSlotFromPS(refps);
-			assert slot < Page.unpack2(data, 27)
+			assert slot < Page.readUnsignedShort(data, 27)
 				: slot;
 			offset	= getOffset(data, slot);
-			start	= Page.unpack2(data, offset);
-			end		= Page.unpack2(data, offset-2);
+			start	= Page.readUnsignedShort(data, offset);
+			end		= Page.readUnsignedShort(data, offset-2);
 			assert end > start;
 		}
 		int		oldlen		= 0;	// len of value part
@@ -194,8 +194,8 @@ abstract class DomSchemaDocumentStore extends DomDocument {
 				data	= slotpage.getDataReadWrite();
 				slot	= getSlot();
 				offset	= getOffset(data, slot);
-				start	= Page.unpack2(data, offset);
-				end		= Page.unpack2(data, offset-2);
+				start	= Page.readUnsignedShort(data, offset);
+				end		= Page.readUnsignedShort(data, offset-2);
 				if (end <= start)
 					throw new MinetraException(104,getClass().getName()+"("+getPageid()+", "+getSlot()+")");
 				if (data[start] <= -127) {
@@ -209,11 +209,11 @@ abstract class DomSchemaDocumentStore extends DomDocument {
 					slotpage	= getPageFromPS(refps);
 					data	= slotpage.getDataReadWrite();
 					slot	= getSlotFromPS(refps);
-					assert slot < Page.unpack2(data, 27)
+					assert slot < Page.readUnsignedShort(data, 27)
 						: slot;
 					offset	= getOffset(data, slot);
-					start	= Page.unpack2(data, offset);
-					end		= Page.unpack2(data, offset-2);
+					start	= Page.readUnsignedShort(data, offset);
+					end		= Page.readUnsignedShort(data, offset-2);
 					assert end > start;
 				}
 				// Rebase the value offset on the possibly new start.
@@ -246,8 +246,8 @@ abstract class DomSchemaDocumentStore extends DomDocument {
 		data	= slotpage.getDataReadOnly();
 		slot	= getSlot();
 		offset	= getOffset(data, slot);
-		start	= Page.unpack2(data, offset);
-		end		= Page.unpack2(data, offset-2);
+		start	= Page.readUnsignedShort(data, offset);
+		end		= Page.readUnsignedShort(data, offset-2);
 		if (end <= start)
 			throw new MinetraException(104,getClass().getName()+"("+getPageid()+", "+getSlot()+")");
 // resolve a forwarding stub
@@ -262,11 +262,11 @@ abstract class DomSchemaDocumentStore extends DomDocument {
 			slotpage	= getPageFromPS(refps);
 			data	= slotpage.getDataReadOnly();
 			slot	= getSlotFromPS(refps);
-			assert slot < Page.unpack2(data, 27)
+			assert slot < Page.readUnsignedShort(data, 27)
 				: slot;
 			offset	= getOffset(data, slot);
-			start	= Page.unpack2(data, offset);
-			end		= Page.unpack2(data, offset-2);
+			start	= Page.readUnsignedShort(data, offset);
+			end		= Page.readUnsignedShort(data, offset-2);
 			assert end > start;
 		}
 		// Metadata has no bytes at all while byte 2 bit 0x20 is set, so the flag decides null here
@@ -322,8 +322,8 @@ abstract class DomSchemaDocumentStore extends DomDocument {
 		data	= slotpage.getDataReadWrite();
 		slot	= getSlot();
 		offset	= getOffset(data, slot);
-		start	= Page.unpack2(data, offset);
-		end		= Page.unpack2(data, offset-2);
+		start	= Page.readUnsignedShort(data, offset);
+		end		= Page.readUnsignedShort(data, offset-2);
 		if (end <= start)
 			throw new MinetraException(104,getClass().getName()+"("+getPageid()+", "+getSlot()+")");
 // resolve a forwarding stub
@@ -338,11 +338,11 @@ abstract class DomSchemaDocumentStore extends DomDocument {
 			slotpage	= getPageFromPS(refps);
 			data	= slotpage.getDataReadWrite();
 			slot	= getSlotFromPS(refps);
-			assert slot < Page.unpack2(data, 27)
+			assert slot < Page.readUnsignedShort(data, 27)
 				: slot;
 			offset	= getOffset(data, slot);
-			start	= Page.unpack2(data, offset);
-			end		= Page.unpack2(data, offset-2);
+			start	= Page.readUnsignedShort(data, offset);
+			end		= Page.readUnsignedShort(data, offset-2);
 			assert end > start;
 		}
 		int		oldlen		= 0;	// len of value part
@@ -424,8 +424,8 @@ abstract class DomSchemaDocumentStore extends DomDocument {
 				data	= slotpage.getDataReadWrite();
 				slot	= getSlot();
 				offset	= getOffset(data, slot);
-				start	= Page.unpack2(data, offset);
-				end		= Page.unpack2(data, offset-2);
+				start	= Page.readUnsignedShort(data, offset);
+				end		= Page.readUnsignedShort(data, offset-2);
 				if (end <= start)
 					throw new MinetraException(104,getClass().getName()+"("+getPageid()+", "+getSlot()+")");
 				if (data[start] <= -127) {
@@ -439,11 +439,11 @@ abstract class DomSchemaDocumentStore extends DomDocument {
 					slotpage	= getPageFromPS(refps);
 					data	= slotpage.getDataReadWrite();
 					slot	= getSlotFromPS(refps);
-					assert slot < Page.unpack2(data, 27)
+					assert slot < Page.readUnsignedShort(data, 27)
 						: slot;
 					offset	= getOffset(data, slot);
-					start	= Page.unpack2(data, offset);
-					end		= Page.unpack2(data, offset-2);
+					start	= Page.readUnsignedShort(data, offset);
+					end		= Page.readUnsignedShort(data, offset-2);
 					assert end > start;
 				}
 				refOffset	= start+relative;
@@ -475,8 +475,8 @@ abstract class DomSchemaDocumentStore extends DomDocument {
 		data	= slotpage.getDataReadOnly();
 		slot	= getSlot();
 		offset	= getOffset(data, slot);
-		start	= Page.unpack2(data, offset);
-		end		= Page.unpack2(data, offset-2);
+		start	= Page.readUnsignedShort(data, offset);
+		end		= Page.readUnsignedShort(data, offset-2);
 		if (end <= start)
 			throw new MinetraException(104,getClass().getName()+"("+getPageid()+", "+getSlot()+")");
 // resolve a forwarding stub
@@ -491,11 +491,11 @@ abstract class DomSchemaDocumentStore extends DomDocument {
 			slotpage	= getPageFromPS(refps);
 			data	= slotpage.getDataReadOnly();
 			slot	= getSlotFromPS(refps);
-			assert slot < Page.unpack2(data, 27)
+			assert slot < Page.readUnsignedShort(data, 27)
 				: slot;
 			offset	= getOffset(data, slot);
-			start	= Page.unpack2(data, offset);
-			end		= Page.unpack2(data, offset-2);
+			start	= Page.readUnsignedShort(data, offset);
+			end		= Page.readUnsignedShort(data, offset-2);
 			assert end > start;
 		}
 		// Permissions take no bytes while byte 2 bit 0x10 is set.
@@ -555,8 +555,8 @@ abstract class DomSchemaDocumentStore extends DomDocument {
 		data	= slotpage.getDataReadWrite();
 		slot	= getSlot();
 		offset	= getOffset(data, slot);
-		start	= Page.unpack2(data, offset);
-		end		= Page.unpack2(data, offset-2);
+		start	= Page.readUnsignedShort(data, offset);
+		end		= Page.readUnsignedShort(data, offset-2);
 		if (end <= start)
 			throw new MinetraException(104,getClass().getName()+"("+getPageid()+", "+getSlot()+")");
 // resolve a forwarding stub
@@ -571,11 +571,11 @@ abstract class DomSchemaDocumentStore extends DomDocument {
 			slotpage	= getPageFromPS(refps);
 			data	= slotpage.getDataReadWrite();
 			slot	= getSlotFromPS(refps);
-			assert slot < Page.unpack2(data, 27)
+			assert slot < Page.readUnsignedShort(data, 27)
 				: slot;
 			offset	= getOffset(data, slot);
-			start	= Page.unpack2(data, offset);
-			end		= Page.unpack2(data, offset-2);
+			start	= Page.readUnsignedShort(data, offset);
+			end		= Page.readUnsignedShort(data, offset-2);
 			assert end > start;
 		}
 		int		oldlen		= 0;	// len of value part
@@ -659,8 +659,8 @@ abstract class DomSchemaDocumentStore extends DomDocument {
 				data	= slotpage.getDataReadWrite();
 				slot	= getSlot();
 				offset	= getOffset(data, slot);
-				start	= Page.unpack2(data, offset);
-				end		= Page.unpack2(data, offset-2);
+				start	= Page.readUnsignedShort(data, offset);
+				end		= Page.readUnsignedShort(data, offset-2);
 				if (end <= start)
 					throw new MinetraException(104,getClass().getName()+"("+getPageid()+", "+getSlot()+")");
 				if (data[start] <= -127) {
@@ -674,11 +674,11 @@ abstract class DomSchemaDocumentStore extends DomDocument {
 					slotpage	= getPageFromPS(refps);
 					data	= slotpage.getDataReadWrite();
 					slot	= getSlotFromPS(refps);
-					assert slot < Page.unpack2(data, 27)
+					assert slot < Page.readUnsignedShort(data, 27)
 						: slot;
 					offset	= getOffset(data, slot);
-					start	= Page.unpack2(data, offset);
-					end		= Page.unpack2(data, offset-2);
+					start	= Page.readUnsignedShort(data, offset);
+					end		= Page.readUnsignedShort(data, offset-2);
 					assert end > start;
 				}
 				refOffset	= start+relative;
@@ -710,8 +710,8 @@ abstract class DomSchemaDocumentStore extends DomDocument {
 		data	= slotpage.getDataReadOnly();
 		slot	= getSlot();
 		offset	= getOffset(data, slot);
-		start	= Page.unpack2(data, offset);
-		end		= Page.unpack2(data, offset-2);
+		start	= Page.readUnsignedShort(data, offset);
+		end		= Page.readUnsignedShort(data, offset-2);
 		if (end <= start)
 			throw new MinetraException(104,getClass().getName()+"("+getPageid()+", "+getSlot()+")");
 // resolve a forwarding stub
@@ -726,11 +726,11 @@ abstract class DomSchemaDocumentStore extends DomDocument {
 			slotpage	= getPageFromPS(refps);
 			data	= slotpage.getDataReadOnly();
 			slot	= getSlotFromPS(refps);
-			assert slot < Page.unpack2(data, 27)
+			assert slot < Page.readUnsignedShort(data, 27)
 				: slot;
 			offset	= getOffset(data, slot);
-			start	= Page.unpack2(data, offset);
-			end		= Page.unpack2(data, offset-2);
+			start	= Page.readUnsignedShort(data, offset);
+			end		= Page.readUnsignedShort(data, offset-2);
 			assert end > start;
 		}
 		int pos;

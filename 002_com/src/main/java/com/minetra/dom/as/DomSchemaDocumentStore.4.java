@@ -30,8 +30,8 @@ abstract class DomSchemaDocumentStore extends DomDocument {
         byte[] data = slotpage.getDataReadWrite();
         int slot = getSlot();
         int offset = getOffset(data, slot);
-        int start = Page.unpack2(data, offset);
-        int end = Page.unpack2(data, offset - 2);
+        int start = Page.readUnsignedShort(data, offset);
+        int end = Page.readUnsignedShort(data, offset - 2);
         // An end not past start means the slot holds no bytes for this object. The error is
         // reported with the class name, page id and slot.
         if (end <= start) {
@@ -46,10 +46,10 @@ abstract class DomSchemaDocumentStore extends DomDocument {
             slotpage = getPageFromPS(refPageAndSlot);
             data = slotpage.getDataReadWrite();
             slot = getSlotFromPS(refPageAndSlot);
-            assert slot < Page.unpack2(data, 27) : slot;
+            assert slot < Page.readUnsignedShort(data, 27) : slot;
             offset = getOffset(data, slot);
-            start = Page.unpack2(data, offset);
-            end = Page.unpack2(data, offset - 2);
+            start = Page.readUnsignedShort(data, offset);
+            end = Page.readUnsignedShort(data, offset - 2);
             assert end > start;
         }
         int varOffsetWithoutOptional = 0;
@@ -119,8 +119,8 @@ abstract class DomSchemaDocumentStore extends DomDocument {
                 data = slotpage.getDataReadWrite();
                 slot = getSlot();
                 offset = getOffset(data, slot);
-                start = Page.unpack2(data, offset);
-                end = Page.unpack2(data, offset - 2);
+                start = Page.readUnsignedShort(data, offset);
+                end = Page.readUnsignedShort(data, offset - 2);
                 if (end <= start) {
                     throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
                 }
@@ -131,10 +131,10 @@ abstract class DomSchemaDocumentStore extends DomDocument {
                     slotpage = getPageFromPS(refPageAndSlot);
                     data = slotpage.getDataReadWrite();
                     slot = getSlotFromPS(refPageAndSlot);
-                    assert slot < Page.unpack2(data, 27) : slot;
+                    assert slot < Page.readUnsignedShort(data, 27) : slot;
                     offset = getOffset(data, slot);
-                    start = Page.unpack2(data, offset);
-                    end = Page.unpack2(data, offset - 2);
+                    start = Page.readUnsignedShort(data, offset);
+                    end = Page.readUnsignedShort(data, offset - 2);
                     assert end > start;
                 }
                 // Re-derives the field position from the new start. Positions from before the
@@ -175,8 +175,8 @@ abstract class DomSchemaDocumentStore extends DomDocument {
         byte[] data = slotpage.getDataReadOnly();
         int slot = getSlot();
         int offset = getOffset(data, slot);
-        int start = Page.unpack2(data, offset);
-        int end = Page.unpack2(data, offset - 2);
+        int start = Page.readUnsignedShort(data, offset);
+        int end = Page.readUnsignedShort(data, offset - 2);
         if (end <= start) {
             throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
         }
@@ -185,10 +185,10 @@ abstract class DomSchemaDocumentStore extends DomDocument {
             slotpage = getPageFromPS(refPageAndSlot);
             data = slotpage.getDataReadOnly();
             slot = getSlotFromPS(refPageAndSlot);
-            assert slot < Page.unpack2(data, 27) : slot;
+            assert slot < Page.readUnsignedShort(data, 27) : slot;
             offset = getOffset(data, slot);
-            start = Page.unpack2(data, offset);
-            end = Page.unpack2(data, offset - 2);
+            start = Page.readUnsignedShort(data, offset);
+            end = Page.readUnsignedShort(data, offset - 2);
             assert end > start;
         }
         // offsetTempVar walks over the object header and the fields stored before this one
@@ -249,8 +249,8 @@ abstract class DomSchemaDocumentStore extends DomDocument {
         byte[] data = slotpage.getDataReadWrite();
         int slot = getSlot();
         int offset = getOffset(data, slot);
-        int start = Page.unpack2(data, offset);
-        int end = Page.unpack2(data, offset - 2);
+        int start = Page.readUnsignedShort(data, offset);
+        int end = Page.readUnsignedShort(data, offset - 2);
         if (end <= start) {
             throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
         }
@@ -259,10 +259,10 @@ abstract class DomSchemaDocumentStore extends DomDocument {
             slotpage = getPageFromPS(refPageAndSlot);
             data = slotpage.getDataReadWrite();
             slot = getSlotFromPS(refPageAndSlot);
-            assert slot < Page.unpack2(data, 27) : slot;
+            assert slot < Page.readUnsignedShort(data, 27) : slot;
             offset = getOffset(data, slot);
-            start = Page.unpack2(data, offset);
-            end = Page.unpack2(data, offset - 2);
+            start = Page.readUnsignedShort(data, offset);
+            end = Page.readUnsignedShort(data, offset - 2);
             assert end > start;
         }
         int varOffsetWithoutOptional = 0;
@@ -314,8 +314,8 @@ abstract class DomSchemaDocumentStore extends DomDocument {
                 data = slotpage.getDataReadWrite();
                 slot = getSlot();
                 offset = getOffset(data, slot);
-                start = Page.unpack2(data, offset);
-                end = Page.unpack2(data, offset - 2);
+                start = Page.readUnsignedShort(data, offset);
+                end = Page.readUnsignedShort(data, offset - 2);
                 if (end <= start) {
                     throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
                 }
@@ -324,10 +324,10 @@ abstract class DomSchemaDocumentStore extends DomDocument {
                     slotpage = getPageFromPS(refPageAndSlot);
                     data = slotpage.getDataReadWrite();
                     slot = getSlotFromPS(refPageAndSlot);
-                    assert slot < Page.unpack2(data, 27) : slot;
+                    assert slot < Page.readUnsignedShort(data, 27) : slot;
                     offset = getOffset(data, slot);
-                    start = Page.unpack2(data, offset);
-                    end = Page.unpack2(data, offset - 2);
+                    start = Page.readUnsignedShort(data, offset);
+                    end = Page.readUnsignedShort(data, offset - 2);
                     assert end > start;
                 }
                 offsetTempVar = start + varOffsetWithoutOptional;
@@ -358,8 +358,8 @@ abstract class DomSchemaDocumentStore extends DomDocument {
         byte[] data = slotpage.getDataReadOnly();
         int slot = getSlot();
         int offset = getOffset(data, slot);
-        int start = Page.unpack2(data, offset);
-        int end = Page.unpack2(data, offset - 2);
+        int start = Page.readUnsignedShort(data, offset);
+        int end = Page.readUnsignedShort(data, offset - 2);
         if (end <= start) {
             throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
         }
@@ -368,10 +368,10 @@ abstract class DomSchemaDocumentStore extends DomDocument {
             slotpage = getPageFromPS(refPageAndSlot);
             data = slotpage.getDataReadOnly();
             slot = getSlotFromPS(refPageAndSlot);
-            assert slot < Page.unpack2(data, 27) : slot;
+            assert slot < Page.readUnsignedShort(data, 27) : slot;
             offset = getOffset(data, slot);
-            start = Page.unpack2(data, offset);
-            end = Page.unpack2(data, offset - 2);
+            start = Page.readUnsignedShort(data, offset);
+            end = Page.readUnsignedShort(data, offset - 2);
             assert end > start;
         }
         // offsetTempVar walks over the object header and the fields stored before this one
@@ -428,8 +428,8 @@ abstract class DomSchemaDocumentStore extends DomDocument {
         byte[] data = slotpage.getDataReadWrite();
         int slot = getSlot();
         int offset = getOffset(data, slot);
-        int start = Page.unpack2(data, offset);
-        int end = Page.unpack2(data, offset - 2);
+        int start = Page.readUnsignedShort(data, offset);
+        int end = Page.readUnsignedShort(data, offset - 2);
         if (end <= start) {
             throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
         }
@@ -438,10 +438,10 @@ abstract class DomSchemaDocumentStore extends DomDocument {
             slotpage = getPageFromPS(refPageAndSlot);
             data = slotpage.getDataReadWrite();
             slot = getSlotFromPS(refPageAndSlot);
-            assert slot < Page.unpack2(data, 27) : slot;
+            assert slot < Page.readUnsignedShort(data, 27) : slot;
             offset = getOffset(data, slot);
-            start = Page.unpack2(data, offset);
-            end = Page.unpack2(data, offset - 2);
+            start = Page.readUnsignedShort(data, offset);
+            end = Page.readUnsignedShort(data, offset - 2);
             assert end > start;
         }
         int varOffsetWithoutOptional = 0;
@@ -492,8 +492,8 @@ abstract class DomSchemaDocumentStore extends DomDocument {
                 data = slotpage.getDataReadWrite();
                 slot = getSlot();
                 offset = getOffset(data, slot);
-                start = Page.unpack2(data, offset);
-                end = Page.unpack2(data, offset - 2);
+                start = Page.readUnsignedShort(data, offset);
+                end = Page.readUnsignedShort(data, offset - 2);
                 if (end <= start) {
                     throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
                 }
@@ -502,10 +502,10 @@ abstract class DomSchemaDocumentStore extends DomDocument {
                     slotpage = getPageFromPS(refPageAndSlot);
                     data = slotpage.getDataReadWrite();
                     slot = getSlotFromPS(refPageAndSlot);
-                    assert slot < Page.unpack2(data, 27) : slot;
+                    assert slot < Page.readUnsignedShort(data, 27) : slot;
                     offset = getOffset(data, slot);
-                    start = Page.unpack2(data, offset);
-                    end = Page.unpack2(data, offset - 2);
+                    start = Page.readUnsignedShort(data, offset);
+                    end = Page.readUnsignedShort(data, offset - 2);
                     assert end > start;
                 }
                 offsetTempVar = start + varOffsetWithoutOptional;
@@ -534,8 +534,8 @@ abstract class DomSchemaDocumentStore extends DomDocument {
         byte[] data = slotpage.getDataReadOnly();
         int slot = getSlot();
         int offset = getOffset(data, slot);
-        int start = Page.unpack2(data, offset);
-        int end = Page.unpack2(data, offset - 2);
+        int start = Page.readUnsignedShort(data, offset);
+        int end = Page.readUnsignedShort(data, offset - 2);
         if (end <= start) {
             throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
         }
@@ -544,10 +544,10 @@ abstract class DomSchemaDocumentStore extends DomDocument {
             slotpage = getPageFromPS(refPageAndSlot);
             data = slotpage.getDataReadOnly();
             slot = getSlotFromPS(refPageAndSlot);
-            assert slot < Page.unpack2(data, 27) : slot;
+            assert slot < Page.readUnsignedShort(data, 27) : slot;
             offset = getOffset(data, slot);
-            start = Page.unpack2(data, offset);
-            end = Page.unpack2(data, offset - 2);
+            start = Page.readUnsignedShort(data, offset);
+            end = Page.readUnsignedShort(data, offset - 2);
             assert end > start;
         }
         // offsetTempVar walks over the object header and the fields stored before this one
@@ -610,8 +610,8 @@ abstract class DomSchemaDocumentStore extends DomDocument {
         byte[] data = slotpage.getDataReadWrite();
         int slot = getSlot();
         int offset = getOffset(data, slot);
-        int start = Page.unpack2(data, offset);
-        int end = Page.unpack2(data, offset - 2);
+        int start = Page.readUnsignedShort(data, offset);
+        int end = Page.readUnsignedShort(data, offset - 2);
         if (end <= start) {
             throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
         }
@@ -620,10 +620,10 @@ abstract class DomSchemaDocumentStore extends DomDocument {
             slotpage = getPageFromPS(refPageAndSlot);
             data = slotpage.getDataReadWrite();
             slot = getSlotFromPS(refPageAndSlot);
-            assert slot < Page.unpack2(data, 27) : slot;
+            assert slot < Page.readUnsignedShort(data, 27) : slot;
             offset = getOffset(data, slot);
-            start = Page.unpack2(data, offset);
-            end = Page.unpack2(data, offset - 2);
+            start = Page.readUnsignedShort(data, offset);
+            end = Page.readUnsignedShort(data, offset - 2);
             assert end > start;
         }
         int varOffsetWithoutOptional = 0;
@@ -674,8 +674,8 @@ abstract class DomSchemaDocumentStore extends DomDocument {
                 data = slotpage.getDataReadWrite();
                 slot = getSlot();
                 offset = getOffset(data, slot);
-                start = Page.unpack2(data, offset);
-                end = Page.unpack2(data, offset - 2);
+                start = Page.readUnsignedShort(data, offset);
+                end = Page.readUnsignedShort(data, offset - 2);
                 if (end <= start) {
                     throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
                 }
@@ -684,10 +684,10 @@ abstract class DomSchemaDocumentStore extends DomDocument {
                     slotpage = getPageFromPS(refPageAndSlot);
                     data = slotpage.getDataReadWrite();
                     slot = getSlotFromPS(refPageAndSlot);
-                    assert slot < Page.unpack2(data, 27) : slot;
+                    assert slot < Page.readUnsignedShort(data, 27) : slot;
                     offset = getOffset(data, slot);
-                    start = Page.unpack2(data, offset);
-                    end = Page.unpack2(data, offset - 2);
+                    start = Page.readUnsignedShort(data, offset);
+                    end = Page.readUnsignedShort(data, offset - 2);
                     assert end > start;
                 }
                 // Same re-derivation as in the other setters. offsetTempVar now indexes the array

@@ -20,8 +20,8 @@ abstract class DomSchemaDocumentStore extends DomDocument {
 		byte[] data = slotpage.getDataReadOnly();
 		int slot = getSlot();
 		int offset = getOffset(data, slot);
-		int start = Page.unpack2(data, offset);
-		int end = Page.unpack2(data, offset - 2);
+		int start = Page.readUnsignedShort(data, offset);
+		int end = Page.readUnsignedShort(data, offset - 2);
 		// A record whose end is not past its start cannot hold a header. Error 104 reports the
 		// class, page id and slot.
 		if (end <= start)
@@ -35,10 +35,10 @@ abstract class DomSchemaDocumentStore extends DomDocument {
 			slotpage = getPageFromPS(refPageSlot);
 			data = slotpage.getDataReadOnly();
 			slot = getSlotFromPS(refPageSlot);
-			assert slot < Page.unpack2(data, 27) : slot; // check last_slot
+			assert slot < Page.readUnsignedShort(data, 27) : slot; // check last_slot
 			offset = getOffset(data, slot);
-			start = Page.unpack2(data, offset);
-			end = Page.unpack2(data, offset - 2);
+			start = Page.readUnsignedShort(data, offset);
+			end = Page.readUnsignedShort(data, offset - 2);
 			assert end > start;
 		}
 
@@ -119,8 +119,8 @@ abstract class DomSchemaDocumentStore extends DomDocument {
 		byte[] data = slotpage.getDataReadWrite();
 		int slot = getSlot();
 		int offset = getOffset(data, slot);
-		int start = Page.unpack2(data, offset);
-		int end = Page.unpack2(data, offset - 2);
+		int start = Page.readUnsignedShort(data, offset);
+		int end = Page.readUnsignedShort(data, offset - 2);
 		if (end <= start)
 			throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
 		if (data[start] <= -127) { // if object is forwarded
@@ -128,10 +128,10 @@ abstract class DomSchemaDocumentStore extends DomDocument {
 			slotpage = getPageFromPS(refPageSlot);
 			data = slotpage.getDataReadWrite();
 			slot = getSlotFromPS(refPageSlot);
-			assert slot < Page.unpack2(data, 27) : slot; // check last_slot
+			assert slot < Page.readUnsignedShort(data, 27) : slot; // check last_slot
 			offset = getOffset(data, slot);
-			start = Page.unpack2(data, offset);
-			end = Page.unpack2(data, offset - 2);
+			start = Page.readUnsignedShort(data, offset);
+			end = Page.readUnsignedShort(data, offset - 2);
 			assert end > start;
 		}
 
@@ -257,8 +257,8 @@ abstract class DomSchemaDocumentStore extends DomDocument {
 				data = slotpage.getDataReadWrite();
 				slot = getSlot();
 				offset = getOffset(data, slot);
-				start = Page.unpack2(data, offset);
-				end = Page.unpack2(data, offset - 2);
+				start = Page.readUnsignedShort(data, offset);
+				end = Page.readUnsignedShort(data, offset - 2);
 				if (end <= start)
 					throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
 				if (data[start] <= -127) { // if object is forwarded
@@ -266,10 +266,10 @@ abstract class DomSchemaDocumentStore extends DomDocument {
 					slotpage = getPageFromPS(refPageSlot);
 					data = slotpage.getDataReadWrite();
 					slot = getSlotFromPS(refPageSlot);
-					assert slot < Page.unpack2(data, 27) : slot; // check last_slot
+					assert slot < Page.readUnsignedShort(data, 27) : slot; // check last_slot
 					offset = getOffset(data, slot);
-					start = Page.unpack2(data, offset);
-					end = Page.unpack2(data, offset - 2);
+					start = Page.readUnsignedShort(data, offset);
+					end = Page.readUnsignedShort(data, offset - 2);
 					assert end > start;
 				}
 				valuePos = start + relative;
@@ -326,8 +326,8 @@ abstract class DomSchemaDocumentStore extends DomDocument {
 		byte[] data = slotpage.getDataReadOnly();
 		int slot = getSlot();
 		int offset = getOffset(data, slot);
-		int start = Page.unpack2(data, offset);
-		int end = Page.unpack2(data, offset - 2);
+		int start = Page.readUnsignedShort(data, offset);
+		int end = Page.readUnsignedShort(data, offset - 2);
 		if (end <= start)
 			throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
 		if (data[start] <= -127) { // if object is forwarded
@@ -335,10 +335,10 @@ abstract class DomSchemaDocumentStore extends DomDocument {
 			slotpage = getPageFromPS(refPageSlot);
 			data = slotpage.getDataReadOnly();
 			slot = getSlotFromPS(refPageSlot);
-			assert slot < Page.unpack2(data, 27) : slot; // check last_slot
+			assert slot < Page.readUnsignedShort(data, 27) : slot; // check last_slot
 			offset = getOffset(data, slot);
-			start = Page.unpack2(data, offset);
-			end = Page.unpack2(data, offset - 2);
+			start = Page.readUnsignedShort(data, offset);
+			end = Page.readUnsignedShort(data, offset - 2);
 			assert end > start;
 		}
 
@@ -398,8 +398,8 @@ abstract class DomSchemaDocumentStore extends DomDocument {
 		byte[] data = slotpage.getDataReadWrite();
 		int slot = getSlot();
 		int offset = getOffset(data, slot);
-		int start = Page.unpack2(data, offset);
-		int end = Page.unpack2(data, offset - 2);
+		int start = Page.readUnsignedShort(data, offset);
+		int end = Page.readUnsignedShort(data, offset - 2);
 		if (end <= start)
 			throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
 		if (data[start] <= -127) { // if object is forwarded
@@ -407,10 +407,10 @@ abstract class DomSchemaDocumentStore extends DomDocument {
 			slotpage = getPageFromPS(refPageSlot);
 			data = slotpage.getDataReadWrite();
 			slot = getSlotFromPS(refPageSlot);
-			assert slot < Page.unpack2(data, 27) : slot; // check last_slot
+			assert slot < Page.readUnsignedShort(data, 27) : slot; // check last_slot
 			offset = getOffset(data, slot);
-			start = Page.unpack2(data, offset);
-			end = Page.unpack2(data, offset - 2);
+			start = Page.readUnsignedShort(data, offset);
+			end = Page.readUnsignedShort(data, offset - 2);
 			assert end > start;
 		}
 
@@ -466,8 +466,8 @@ abstract class DomSchemaDocumentStore extends DomDocument {
 			data = slotpage.getDataReadWrite();
 			slot = getSlot();
 			offset = getOffset(data, slot);
-			start = Page.unpack2(data, offset);
-			end = Page.unpack2(data, offset - 2);
+			start = Page.readUnsignedShort(data, offset);
+			end = Page.readUnsignedShort(data, offset - 2);
 			if (end <= start)
 				throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
 			if (data[start] <= -127) { // if object is forwarded
@@ -475,10 +475,10 @@ abstract class DomSchemaDocumentStore extends DomDocument {
 				slotpage = getPageFromPS(refPageSlot);
 				data = slotpage.getDataReadWrite();
 				slot = getSlotFromPS(refPageSlot);
-				assert slot < Page.unpack2(data, 27) : slot; // check last_slot
+				assert slot < Page.readUnsignedShort(data, 27) : slot; // check last_slot
 				offset = getOffset(data, slot);
-				start = Page.unpack2(data, offset);
-				end = Page.unpack2(data, offset - 2);
+				start = Page.readUnsignedShort(data, offset);
+				end = Page.readUnsignedShort(data, offset - 2);
 				assert end > start;
 			}
 			valuePos = start + relative;
@@ -509,8 +509,8 @@ abstract class DomSchemaDocumentStore extends DomDocument {
 		byte[] data = slotpage.getDataReadOnly();
 		int slot = getSlot();
 		int offset = getOffset(data, slot);
-		int start = Page.unpack2(data, offset);
-		int end = Page.unpack2(data, offset - 2);
+		int start = Page.readUnsignedShort(data, offset);
+		int end = Page.readUnsignedShort(data, offset - 2);
 		if (end <= start)
 			throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
 		if (data[start] <= -127) { // if object is forwarded
@@ -518,10 +518,10 @@ abstract class DomSchemaDocumentStore extends DomDocument {
 			slotpage = getPageFromPS(refPageSlot);
 			data = slotpage.getDataReadOnly();
 			slot = getSlotFromPS(refPageSlot);
-			assert slot < Page.unpack2(data, 27) : slot; // check last_slot
+			assert slot < Page.readUnsignedShort(data, 27) : slot; // check last_slot
 			offset = getOffset(data, slot);
-			start = Page.unpack2(data, offset);
-			end = Page.unpack2(data, offset - 2);
+			start = Page.readUnsignedShort(data, offset);
+			end = Page.readUnsignedShort(data, offset - 2);
 			assert end > start;
 		}
 

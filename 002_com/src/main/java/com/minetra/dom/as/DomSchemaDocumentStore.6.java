@@ -23,8 +23,8 @@ abstract class DomSchemaDocumentStore extends DomDocument {
         byte[] data = pg.getDataReadWrite();
         int slot = getSlot();
         int offset = getOffset(data, slot);
-        int begPos = Page.unpack2(data, offset);
-        int endPos = Page.unpack2(data, offset - 2);
+        int begPos = Page.readUnsignedShort(data, offset);
+        int endPos = Page.readUnsignedShort(data, offset - 2);
 
         // A slot whose end is not past its start holds no record. The error reports class, page id
         // and slot.
@@ -42,10 +42,10 @@ abstract class DomSchemaDocumentStore extends DomDocument {
             pg = getPageFromPS(ps);
             data = pg.getDataReadWrite();
             slot = getSlotFromPS(ps);
-            assert slot < Page.unpack2(data, 27) : slot;
+            assert slot < Page.readUnsignedShort(data, 27) : slot;
             offset = getOffset(data, slot);
-            begPos = Page.unpack2(data, offset);
-            endPos = Page.unpack2(data, offset - 2);
+            begPos = Page.readUnsignedShort(data, offset);
+            endPos = Page.readUnsignedShort(data, offset - 2);
             assert endPos > begPos;
         }
 
@@ -190,8 +190,8 @@ abstract class DomSchemaDocumentStore extends DomDocument {
                     data = pg.getDataReadWrite();
                     slot = getSlot();
                     offset = getOffset(data, slot);
-                    begPos = Page.unpack2(data, offset);
-                    endPos = Page.unpack2(data, offset - 2);
+                    begPos = Page.readUnsignedShort(data, offset);
+                    endPos = Page.readUnsignedShort(data, offset - 2);
 
                     if (endPos <= begPos) { // invalid slot
                         throw new MinetraException(104, getClass().getName() + "(" + getPageid()
@@ -204,10 +204,10 @@ abstract class DomSchemaDocumentStore extends DomDocument {
                         pg = getPageFromPS(ps);
                         data = pg.getDataReadWrite();
                         slot = getSlotFromPS(ps);
-                        assert slot < Page.unpack2(data, 27) : slot;
+                        assert slot < Page.readUnsignedShort(data, 27) : slot;
                         offset = getOffset(data, slot);
-                        begPos = Page.unpack2(data, offset);
-                        endPos = Page.unpack2(data, offset - 2);
+                        begPos = Page.readUnsignedShort(data, offset);
+                        endPos = Page.readUnsignedShort(data, offset - 2);
                         assert endPos > begPos;
                     }
                     // The field's offset within the record is unchanged by the move.
@@ -275,8 +275,8 @@ abstract class DomSchemaDocumentStore extends DomDocument {
         byte[] data = pg.getDataReadOnly();
         int slot = getSlot();
         int offset = getOffset(data, slot);
-        int begPos = Page.unpack2(data, offset);
-        int endPos = Page.unpack2(data, offset - 2);
+        int begPos = Page.readUnsignedShort(data, offset);
+        int endPos = Page.readUnsignedShort(data, offset - 2);
 
         if (endPos <= begPos) { // invalid slot
             throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", "
@@ -289,10 +289,10 @@ abstract class DomSchemaDocumentStore extends DomDocument {
             pg = getPageFromPS(ps);
             data = pg.getDataReadOnly();
             slot = getSlotFromPS(ps);
-            assert slot < Page.unpack2(data, 27) : slot;
+            assert slot < Page.readUnsignedShort(data, 27) : slot;
             offset = getOffset(data, slot);
-            begPos = Page.unpack2(data, offset);
-            endPos = Page.unpack2(data, offset - 2);
+            begPos = Page.readUnsignedShort(data, offset);
+            endPos = Page.readUnsignedShort(data, offset - 2);
             assert endPos > begPos;
         }
 
@@ -400,8 +400,8 @@ abstract class DomSchemaDocumentStore extends DomDocument {
         byte[] data = pg.getDataReadWrite();
         int slot = getSlot();
         int offset = getOffset(data, slot);
-        int begPos = Page.unpack2(data, offset);
-        int endPos = Page.unpack2(data, offset - 2);
+        int begPos = Page.readUnsignedShort(data, offset);
+        int endPos = Page.readUnsignedShort(data, offset - 2);
 
         if (endPos <= begPos) { // invalid slot
             throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", "
@@ -414,10 +414,10 @@ abstract class DomSchemaDocumentStore extends DomDocument {
             pg = getPageFromPS(ps);
             data = pg.getDataReadWrite();
             slot = getSlotFromPS(ps);
-            assert slot < Page.unpack2(data, 27) : slot;
+            assert slot < Page.readUnsignedShort(data, 27) : slot;
             offset = getOffset(data, slot);
-            begPos = Page.unpack2(data, offset);
-            endPos = Page.unpack2(data, offset - 2);
+            begPos = Page.readUnsignedShort(data, offset);
+            endPos = Page.readUnsignedShort(data, offset - 2);
             assert endPos > begPos;
         }
 
@@ -558,8 +558,8 @@ abstract class DomSchemaDocumentStore extends DomDocument {
                     data = pg.getDataReadWrite();
                     slot = getSlot();
                     offset = getOffset(data, slot);
-                    begPos = Page.unpack2(data, offset);
-                    endPos = Page.unpack2(data, offset - 2);
+                    begPos = Page.readUnsignedShort(data, offset);
+                    endPos = Page.readUnsignedShort(data, offset - 2);
 
                     if (endPos <= begPos) { // invalid slot
                         throw new MinetraException(104, getClass().getName() + "(" + getPageid()
@@ -573,10 +573,10 @@ abstract class DomSchemaDocumentStore extends DomDocument {
                         pg = getPageFromPS(ps);
                         data = pg.getDataReadWrite();
                         slot = getSlotFromPS(ps);
-                        assert slot < Page.unpack2(data, 27) : slot;
+                        assert slot < Page.readUnsignedShort(data, 27) : slot;
                         offset = getOffset(data, slot);
-                        begPos = Page.unpack2(data, offset);
-                        endPos = Page.unpack2(data, offset - 2);
+                        begPos = Page.readUnsignedShort(data, offset);
+                        endPos = Page.readUnsignedShort(data, offset - 2);
                         assert endPos > begPos;
                     }
                     pos = begPos + diff;
@@ -636,8 +636,8 @@ abstract class DomSchemaDocumentStore extends DomDocument {
         byte[] data = pg.getDataReadOnly();
         int slot = getSlot();
         int offset = getOffset(data, slot);
-        int begPos = Page.unpack2(data, offset);
-        int endPos = Page.unpack2(data, offset - 2);
+        int begPos = Page.readUnsignedShort(data, offset);
+        int endPos = Page.readUnsignedShort(data, offset - 2);
 
         if (endPos <= begPos) { // invalid slot
             throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", "
@@ -650,10 +650,10 @@ abstract class DomSchemaDocumentStore extends DomDocument {
             pg = getPageFromPS(ps);
             data = pg.getDataReadOnly();
             slot = getSlotFromPS(ps);
-            assert slot < Page.unpack2(data, 27) : slot;
+            assert slot < Page.readUnsignedShort(data, 27) : slot;
             offset = getOffset(data, slot);
-            begPos = Page.unpack2(data, offset);
-            endPos = Page.unpack2(data, offset - 2);
+            begPos = Page.readUnsignedShort(data, offset);
+            endPos = Page.readUnsignedShort(data, offset - 2);
             assert endPos > begPos;
         }
         int pos = begPos;
@@ -744,8 +744,8 @@ abstract class DomSchemaDocumentStore extends DomDocument {
         byte[] data = pg.getDataReadWrite();
         int slot = getSlot();
         int offset = getOffset(data, slot);
-        int begPos = Page.unpack2(data, offset);
-        int endPos = Page.unpack2(data, offset - 2);
+        int begPos = Page.readUnsignedShort(data, offset);
+        int endPos = Page.readUnsignedShort(data, offset - 2);
 
         if (endPos <= begPos) { // invalid slot
             throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", "
@@ -758,10 +758,10 @@ abstract class DomSchemaDocumentStore extends DomDocument {
             pg = getPageFromPS(ps);
             data = pg.getDataReadWrite();
             slot = getSlotFromPS(ps);
-            assert slot < Page.unpack2(data, 27) : slot;
+            assert slot < Page.readUnsignedShort(data, 27) : slot;
             offset = getOffset(data, slot);
-            begPos = Page.unpack2(data, offset);
-            endPos = Page.unpack2(data, offset - 2);
+            begPos = Page.readUnsignedShort(data, offset);
+            endPos = Page.readUnsignedShort(data, offset - 2);
             assert endPos > begPos;
         }
 
@@ -841,8 +841,8 @@ abstract class DomSchemaDocumentStore extends DomDocument {
                 data = pg.getDataReadWrite();
                 slot = getSlot();
                 offset = getOffset(data, slot);
-                begPos = Page.unpack2(data, offset);
-                endPos = Page.unpack2(data, offset - 2);
+                begPos = Page.readUnsignedShort(data, offset);
+                endPos = Page.readUnsignedShort(data, offset - 2);
 
                 if (endPos <= begPos) { // invalid slot
                     throw new MinetraException(104, getClass().getName() + "(" + getPageid()
@@ -856,10 +856,10 @@ abstract class DomSchemaDocumentStore extends DomDocument {
                     pg = getPageFromPS(ps);
                     data = pg.getDataReadWrite();
                     slot = getSlotFromPS(ps);
-                    assert slot < Page.unpack2(data, 27) : slot;
+                    assert slot < Page.readUnsignedShort(data, 27) : slot;
                     offset = getOffset(data, slot);
-                    begPos = Page.unpack2(data, offset);
-                    endPos = Page.unpack2(data, offset - 2);
+                    begPos = Page.readUnsignedShort(data, offset);
+                    endPos = Page.readUnsignedShort(data, offset - 2);
                     assert endPos > begPos;
                 }
                 pos = begPos + diff;

@@ -17,8 +17,8 @@ abstract class DomSchemaDocumentStore extends DomDocument {
         byte[] data = slotpage.getDataReadOnly();
         int slot = getSlot();
         int offset = getOffset(data, slot);
-        int start = Page.unpack2(data, offset);
-        int end = Page.unpack2(data, offset - 2);
+        int start = Page.readUnsignedShort(data, offset);
+        int end = Page.readUnsignedShort(data, offset - 2);
         if (end <= start) {
             // An end at or before start means the slot holds no record. Error 104 names the class
             // with its page and slot.
@@ -35,10 +35,10 @@ abstract class DomSchemaDocumentStore extends DomDocument {
             data = slotpage.getDataReadOnly();
             slot = getSlotFromPS(refps);
             // The slot must be below the two-byte value at offset 27 of the target page.
-            assert slot < Page.unpack2(data, 27) : slot;
+            assert slot < Page.readUnsignedShort(data, 27) : slot;
             offset = getOffset(data, slot);
-            start = Page.unpack2(data, offset);
-            end = Page.unpack2(data, offset - 2);
+            start = Page.readUnsignedShort(data, offset);
+            end = Page.readUnsignedShort(data, offset - 2);
             assert end > start;
         }
         // Bit 0x80 of header byte 1 set means the system id is null and occupies no bytes.
@@ -127,8 +127,8 @@ abstract class DomSchemaDocumentStore extends DomDocument {
         byte[] data = slotpage.getDataReadWrite();
         int slot = getSlot();
         int offset = getOffset(data, slot);
-        int start = Page.unpack2(data, offset);
-        int end = Page.unpack2(data, offset - 2);
+        int start = Page.readUnsignedShort(data, offset);
+        int end = Page.readUnsignedShort(data, offset - 2);
         if (end <= start) {
             throw new MinetraException(104, getClass().getName() + "("
                     + getPageid() + ", " + getSlot() + ")");
@@ -139,10 +139,10 @@ abstract class DomSchemaDocumentStore extends DomDocument {
             slotpage = getPageFromPS(refps);
             data = slotpage.getDataReadWrite();
             slot = getSlotFromPS(refps);
-            assert slot < Page.unpack2(data, 27) : slot;
+            assert slot < Page.readUnsignedShort(data, 27) : slot;
             offset = getOffset(data, slot);
-            start = Page.unpack2(data, offset);
-            end = Page.unpack2(data, offset - 2);
+            start = Page.readUnsignedShort(data, offset);
+            end = Page.readUnsignedShort(data, offset - 2);
             assert end > start;
         }
         int oldlen = 0;
@@ -293,8 +293,8 @@ abstract class DomSchemaDocumentStore extends DomDocument {
                     data = slotpage.getDataReadWrite();
                     slot = getSlot();
                     offset = getOffset(data, slot);
-                    start = Page.unpack2(data, offset);
-                    end = Page.unpack2(data, offset - 2);
+                    start = Page.readUnsignedShort(data, offset);
+                    end = Page.readUnsignedShort(data, offset - 2);
                     if (end <= start) {
                         throw new MinetraException(104, getClass().getName() + "("
                                 + getPageid() + ", " + getSlot() + ")");
@@ -305,10 +305,10 @@ abstract class DomSchemaDocumentStore extends DomDocument {
                         slotpage = getPageFromPS(refps);
                         data = slotpage.getDataReadWrite();
                         slot = getSlotFromPS(refps);
-                        assert slot < Page.unpack2(data, 27) : slot;
+                        assert slot < Page.readUnsignedShort(data, 27) : slot;
                         offset = getOffset(data, slot);
-                        start = Page.unpack2(data, offset);
-                        end = Page.unpack2(data, offset - 2);
+                        start = Page.readUnsignedShort(data, offset);
+                        end = Page.readUnsignedShort(data, offset - 2);
                         assert end > start;
                     }
                     valuePos = start + relative;
@@ -358,8 +358,8 @@ abstract class DomSchemaDocumentStore extends DomDocument {
         byte[] data = slotpage.getDataReadOnly();
         int slot = getSlot();
         int offset = getOffset(data, slot);
-        int start = Page.unpack2(data, offset);
-        int end = Page.unpack2(data, offset - 2);
+        int start = Page.readUnsignedShort(data, offset);
+        int end = Page.readUnsignedShort(data, offset - 2);
         if (end <= start) {
             throw new MinetraException(104, getClass().getName() + "("
                     + getPageid() + ", " + getSlot() + ")");
@@ -370,10 +370,10 @@ abstract class DomSchemaDocumentStore extends DomDocument {
             slotpage = getPageFromPS(refps);
             data = slotpage.getDataReadOnly();
             slot = getSlotFromPS(refps);
-            assert slot < Page.unpack2(data, 27) : slot;
+            assert slot < Page.readUnsignedShort(data, 27) : slot;
             offset = getOffset(data, slot);
-            start = Page.unpack2(data, offset);
-            end = Page.unpack2(data, offset - 2);
+            start = Page.readUnsignedShort(data, offset);
+            end = Page.readUnsignedShort(data, offset - 2);
             assert end > start;
         }
         // skip the fields stored in front of this one
@@ -457,8 +457,8 @@ abstract class DomSchemaDocumentStore extends DomDocument {
         byte[] data = slotpage.getDataReadWrite();
         int slot = getSlot();
         int offset = getOffset(data, slot);
-        int start = Page.unpack2(data, offset);
-        int end = Page.unpack2(data, offset - 2);
+        int start = Page.readUnsignedShort(data, offset);
+        int end = Page.readUnsignedShort(data, offset - 2);
         if (end <= start) {
             throw new MinetraException(104, getClass().getName() + "("
                     + getPageid() + ", " + getSlot() + ")");
@@ -469,10 +469,10 @@ abstract class DomSchemaDocumentStore extends DomDocument {
             slotpage = getPageFromPS(refps);
             data = slotpage.getDataReadWrite();
             slot = getSlotFromPS(refps);
-            assert slot < Page.unpack2(data, 27) : slot;
+            assert slot < Page.readUnsignedShort(data, 27) : slot;
             offset = getOffset(data, slot);
-            start = Page.unpack2(data, offset);
-            end = Page.unpack2(data, offset - 2);
+            start = Page.readUnsignedShort(data, offset);
+            end = Page.readUnsignedShort(data, offset - 2);
             assert end > start;
         }
         int oldlen = 0;
@@ -550,8 +550,8 @@ abstract class DomSchemaDocumentStore extends DomDocument {
                 data = slotpage.getDataReadWrite();
                 slot = getSlot();
                 offset = getOffset(data, slot);
-                start = Page.unpack2(data, offset);
-                end = Page.unpack2(data, offset - 2);
+                start = Page.readUnsignedShort(data, offset);
+                end = Page.readUnsignedShort(data, offset - 2);
                 if (end <= start) {
                     throw new MinetraException(104, getClass().getName() + "("
                             + getPageid() + ", " + getSlot() + ")");
@@ -562,10 +562,10 @@ abstract class DomSchemaDocumentStore extends DomDocument {
                     slotpage = getPageFromPS(refps);
                     data = slotpage.getDataReadWrite();
                     slot = getSlotFromPS(refps);
-                    assert slot < Page.unpack2(data, 27) : slot;
+                    assert slot < Page.readUnsignedShort(data, 27) : slot;
                     offset = getOffset(data, slot);
-                    start = Page.unpack2(data, offset);
-                    end = Page.unpack2(data, offset - 2);
+                    start = Page.readUnsignedShort(data, offset);
+                    end = Page.readUnsignedShort(data, offset - 2);
                     assert end > start;
                 }
                 valuePos = start + relative;
@@ -595,8 +595,8 @@ abstract class DomSchemaDocumentStore extends DomDocument {
         byte[] data = slotpage.getDataReadOnly();
         int slot = getSlot();
         int offset = getOffset(data, slot);
-        int start = Page.unpack2(data, offset);
-        int end = Page.unpack2(data, offset - 2);
+        int start = Page.readUnsignedShort(data, offset);
+        int end = Page.readUnsignedShort(data, offset - 2);
         if (end <= start) {
             throw new MinetraException(104, getClass().getName() + "("
                     + getPageid() + ", " + getSlot() + ")");
@@ -607,10 +607,10 @@ abstract class DomSchemaDocumentStore extends DomDocument {
             slotpage = getPageFromPS(refps);
             data = slotpage.getDataReadOnly();
             slot = getSlotFromPS(refps);
-            assert slot < Page.unpack2(data, 27) : slot;
+            assert slot < Page.readUnsignedShort(data, 27) : slot;
             offset = getOffset(data, slot);
-            start = Page.unpack2(data, offset);
-            end = Page.unpack2(data, offset - 2);
+            start = Page.readUnsignedShort(data, offset);
+            end = Page.readUnsignedShort(data, offset - 2);
             assert end > start;
         }
         // skip the fields stored in front of this one

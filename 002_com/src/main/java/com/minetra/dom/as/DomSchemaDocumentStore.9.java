@@ -24,8 +24,8 @@ abstract class DomSchemaDocumentStore extends DomDocument {
     // record start and the one two bytes before it gives the end. An empty or inverted range
     // raises error 104.
     int offset = getOffset(data, slot);
-    int start = Page.unpack2(data, offset);
-    int end = Page.unpack2(data, offset - 2);
+    int start = Page.readUnsignedShort(data, offset);
+    int end = Page.readUnsignedShort(data, offset - 2);
     if (end <= start) throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
     // A first byte of -128 or -127 marks a forwarded record. With -128 a packed relative offset
     // follows and is added to this object's page-and-slot; with -127 getForwardedOid() gives the
@@ -35,10 +35,10 @@ abstract class DomSchemaDocumentStore extends DomDocument {
       slotpage = getPageFromPS(refps);
       data = slotpage.getDataReadWrite();
       slot = getSlotFromPS(refps);
-      assert slot < Page.unpack2(data, 27) : slot;
+      assert slot < Page.readUnsignedShort(data, 27) : slot;
       offset = getOffset(data, slot);
-      start = Page.unpack2(data, offset);
-      end = Page.unpack2(data, offset - 2);
+      start = Page.readUnsignedShort(data, offset);
+      end = Page.readUnsignedShort(data, offset - 2);
       assert (end > start);
     }
     int oldlen = 0;
@@ -112,18 +112,18 @@ abstract class DomSchemaDocumentStore extends DomDocument {
         data = slotpage.getDataReadWrite();
         slot = getSlot();
         offset = getOffset(data, slot);
-        start = Page.unpack2(data, offset);
-        end = Page.unpack2(data, offset - 2);
+        start = Page.readUnsignedShort(data, offset);
+        end = Page.readUnsignedShort(data, offset - 2);
         if (end <= start) throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
         if (data[start] <= -127) {
           final long refps = data[start] == -128 ? getPageAndSlot() + getRelDiff(unpackLong(data, start + 1)) : getForwardedOid();
           slotpage = getPageFromPS(refps);
           data = slotpage.getDataReadWrite();
           slot = getSlotFromPS(refps);
-          assert slot < Page.unpack2(data, 27) : slot;
+          assert slot < Page.readUnsignedShort(data, 27) : slot;
           offset = getOffset(data, slot);
-          start = Page.unpack2(data, offset);
-          end = Page.unpack2(data, offset - 2);
+          start = Page.readUnsignedShort(data, offset);
+          end = Page.readUnsignedShort(data, offset - 2);
           assert (end > start);
         }
         fieldpos = start + relative;
@@ -149,18 +149,18 @@ abstract class DomSchemaDocumentStore extends DomDocument {
     byte[] data = slotpage.getDataReadOnly();
     int slot = getSlot();
     int offset = getOffset(data, slot);
-    int start = Page.unpack2(data, offset);
-    int end = Page.unpack2(data, offset - 2);
+    int start = Page.readUnsignedShort(data, offset);
+    int end = Page.readUnsignedShort(data, offset - 2);
     if (end <= start) throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
     if (data[start] <= -127) {
       final long refps = data[start] == -128 ? getPageAndSlot() + getRelDiff(unpackLong(data, start + 1)) : getForwardedOid();
       slotpage = getPageFromPS(refps);
       data = slotpage.getDataReadOnly();
       slot = getSlotFromPS(refps);
-      assert slot < Page.unpack2(data, 27) : slot;
+      assert slot < Page.readUnsignedShort(data, 27) : slot;
       offset = getOffset(data, slot);
-      start = Page.unpack2(data, offset);
-      end = Page.unpack2(data, offset - 2);
+      start = Page.readUnsignedShort(data, offset);
+      end = Page.readUnsignedShort(data, offset - 2);
       assert (end > start);
     }
     // Flag set: no cached DTD string is stored
@@ -242,18 +242,18 @@ abstract class DomSchemaDocumentStore extends DomDocument {
     byte[] data = slotpage.getDataReadWrite();
     int slot = getSlot();
     int offset = getOffset(data, slot);
-    int start = Page.unpack2(data, offset);
-    int end = Page.unpack2(data, offset - 2);
+    int start = Page.readUnsignedShort(data, offset);
+    int end = Page.readUnsignedShort(data, offset - 2);
     if (end <= start) throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
     if (data[start] <= -127) {
       final long refps = data[start] == -128 ? getPageAndSlot() + getRelDiff(unpackLong(data, start + 1)) : getForwardedOid();
       slotpage = getPageFromPS(refps);
       data = slotpage.getDataReadWrite();
       slot = getSlotFromPS(refps);
-      assert slot < Page.unpack2(data, 27) : slot;
+      assert slot < Page.readUnsignedShort(data, 27) : slot;
       offset = getOffset(data, slot);
-      start = Page.unpack2(data, offset);
-      end = Page.unpack2(data, offset - 2);
+      start = Page.readUnsignedShort(data, offset);
+      end = Page.readUnsignedShort(data, offset - 2);
       assert (end > start);
     }
     int oldlen = 0;
@@ -410,18 +410,18 @@ abstract class DomSchemaDocumentStore extends DomDocument {
           data = slotpage.getDataReadWrite();
           slot = getSlot();
           offset = getOffset(data, slot);
-          start = Page.unpack2(data, offset);
-          end = Page.unpack2(data, offset - 2);
+          start = Page.readUnsignedShort(data, offset);
+          end = Page.readUnsignedShort(data, offset - 2);
           if (end <= start) throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
           if (data[start] <= -127) {
             final long refps = data[start] == -128 ? getPageAndSlot() + getRelDiff(unpackLong(data, start + 1)) : getForwardedOid();
             slotpage = getPageFromPS(refps);
             data = slotpage.getDataReadWrite();
             slot = getSlotFromPS(refps);
-            assert slot < Page.unpack2(data, 27) : slot;
+            assert slot < Page.readUnsignedShort(data, 27) : slot;
             offset = getOffset(data, slot);
-            start = Page.unpack2(data, offset);
-            end = Page.unpack2(data, offset - 2);
+            start = Page.readUnsignedShort(data, offset);
+            end = Page.readUnsignedShort(data, offset - 2);
             assert (end > start);
           }
           fieldpos = start + relative;
@@ -475,18 +475,18 @@ abstract class DomSchemaDocumentStore extends DomDocument {
     byte[] data = slotpage.getDataReadOnly();
     int slot = getSlot();
     int offset = getOffset(data, slot);
-    int start = Page.unpack2(data, offset);
-    int end = Page.unpack2(data, offset - 2);
+    int start = Page.readUnsignedShort(data, offset);
+    int end = Page.readUnsignedShort(data, offset - 2);
     if (end <= start) throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
     if (data[start] <= -127) {
       final long refps = data[start] == -128 ? getPageAndSlot() + getRelDiff(unpackLong(data, start + 1)) : getForwardedOid();
       slotpage = getPageFromPS(refps);
       data = slotpage.getDataReadOnly();
       slot = getSlotFromPS(refps);
-      assert slot < Page.unpack2(data, 27) : slot;
+      assert slot < Page.readUnsignedShort(data, 27) : slot;
       offset = getOffset(data, slot);
-      start = Page.unpack2(data, offset);
-      end = Page.unpack2(data, offset - 2);
+      start = Page.readUnsignedShort(data, offset);
+      end = Page.readUnsignedShort(data, offset - 2);
       assert (end > start);
     }
     int pos = start;

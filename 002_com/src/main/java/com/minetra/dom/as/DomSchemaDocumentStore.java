@@ -78,7 +78,7 @@ abstract class DomSchemaDocumentStore extends DomDocument {
         byte[] slotContents = initializeOwnerPage(slotPage, offs, 5);
         int offset = getOffset(slotContents, slot);
         // The slot directory gives the position of the object's header inside the page data.
-        int headerStart = Page.unpack2(slotContents, offset);
+        int headerStart = Page.readUnsignedShort(slotContents, offset);
         /* store type and node type: */
         slotContents[headerStart] = 0x00;
         // Only the low 2 bits of type and the low 6 bits of nodeType are kept, and higher bits are
@@ -121,11 +121,11 @@ abstract class DomSchemaDocumentStore extends DomDocument {
         Page slotPage = getPage();
         byte[] slotContents = slotPage.getDataReadOnly();
         int offset = getOffset(slotContents, getSlot());
-        int headerStart = Page.unpack2(slotContents, offset);
+        int headerStart = Page.readUnsignedShort(slotContents, offset);
         // Each slot entry holds the header start and, two bytes before it, the header end. An end
         // that is not past the start means the slot holds no object, which is reported as error
         // 104.
-        int headerEnd = Page.unpack2(slotContents, offset - 2);
+        int headerEnd = Page.readUnsignedShort(slotContents, offset - 2);
         if (headerEnd <= headerStart) {
             throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
         }
@@ -142,10 +142,10 @@ abstract class DomSchemaDocumentStore extends DomDocument {
             int nextRefSlot = getSlotFromPS(nextRefPageAndSlot);
             // The slot taken from the forwarding reference must lie below the bound read at byte
             // 27 of the target page.
-            assert(nextRefSlot < Page.unpack2(slotContents, 27));
+            assert(nextRefSlot < Page.readUnsignedShort(slotContents, 27));
             offset = getOffset(slotContents, nextRefSlot);
-            headerStart = Page.unpack2(slotContents, offset);
-            headerEnd = Page.unpack2(slotContents, offset - 2);
+            headerStart = Page.readUnsignedShort(slotContents, offset);
+            headerEnd = Page.readUnsignedShort(slotContents, offset - 2);
             assert(headerEnd > headerStart);
         }
         // Bit 0x40 of header byte 1 holds the internal flag.
@@ -159,8 +159,8 @@ abstract class DomSchemaDocumentStore extends DomDocument {
         // is changed on whichever one holds the real header.
         byte[] slotContents = slotPage.getDataReadWrite();
         int offset = getOffset(slotContents, getSlot());
-        int headerStart = Page.unpack2(slotContents, offset);
-        int headerEnd = Page.unpack2(slotContents, offset - 2);
+        int headerStart = Page.readUnsignedShort(slotContents, offset);
+        int headerEnd = Page.readUnsignedShort(slotContents, offset - 2);
         if (headerEnd <= headerStart) {
             throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
         }
@@ -169,10 +169,10 @@ abstract class DomSchemaDocumentStore extends DomDocument {
             slotPage = getPageFromPS(nextRefPageAndSlot);
             slotContents = slotPage.getDataReadWrite();
             int nextRefSlot = getSlotFromPS(nextRefPageAndSlot);
-            assert(nextRefSlot < Page.unpack2(slotContents, 27));
+            assert(nextRefSlot < Page.readUnsignedShort(slotContents, 27));
             offset = getOffset(slotContents, nextRefSlot);
-            headerStart = Page.unpack2(slotContents, offset);
-            headerEnd = Page.unpack2(slotContents, offset - 2);
+            headerStart = Page.readUnsignedShort(slotContents, offset);
+            headerEnd = Page.readUnsignedShort(slotContents, offset - 2);
             assert(headerEnd > headerStart);
         }
         if (newValue) {
@@ -187,8 +187,8 @@ abstract class DomSchemaDocumentStore extends DomDocument {
         Page slotPage = getPage();
         byte[] slotContents = slotPage.getDataReadOnly();
         int offset = getOffset(slotContents, getSlot());
-        int headerStart = Page.unpack2(slotContents, offset);
-        int headerEnd = Page.unpack2(slotContents, offset - 2);
+        int headerStart = Page.readUnsignedShort(slotContents, offset);
+        int headerEnd = Page.readUnsignedShort(slotContents, offset - 2);
         if (headerEnd <= headerStart) {
             throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
         }
@@ -197,10 +197,10 @@ abstract class DomSchemaDocumentStore extends DomDocument {
             slotPage = getPageFromPS(nextRefPageAndSlot);
             slotContents = slotPage.getDataReadOnly();
             int nextRefSlot = getSlotFromPS(nextRefPageAndSlot);
-            assert(nextRefSlot < Page.unpack2(slotContents, 27));
+            assert(nextRefSlot < Page.readUnsignedShort(slotContents, 27));
             offset = getOffset(slotContents, nextRefSlot);
-            headerStart = Page.unpack2(slotContents, offset);
-            headerEnd = Page.unpack2(slotContents, offset - 2);
+            headerStart = Page.readUnsignedShort(slotContents, offset);
+            headerEnd = Page.readUnsignedShort(slotContents, offset - 2);
             assert(headerEnd > headerStart);
         }
         // Bit 0x01 of header byte 1 holds the nodes-not-in-document-order flag.
@@ -212,8 +212,8 @@ abstract class DomSchemaDocumentStore extends DomDocument {
         Page slotPage = getPage();
         byte[] slotContents = slotPage.getDataReadWrite();
         int offset = getOffset(slotContents, getSlot());
-        int headerStart = Page.unpack2(slotContents, offset);
-        int headerEnd = Page.unpack2(slotContents, offset - 2);
+        int headerStart = Page.readUnsignedShort(slotContents, offset);
+        int headerEnd = Page.readUnsignedShort(slotContents, offset - 2);
         if (headerEnd <= headerStart) {
             throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
         }
@@ -222,10 +222,10 @@ abstract class DomSchemaDocumentStore extends DomDocument {
             slotPage = getPageFromPS(nextRefPageAndSlot);
             slotContents = slotPage.getDataReadWrite();
             int nextRefSlot = getSlotFromPS(nextRefPageAndSlot);
-            assert(nextRefSlot < Page.unpack2(slotContents, 27));
+            assert(nextRefSlot < Page.readUnsignedShort(slotContents, 27));
             offset = getOffset(slotContents, nextRefSlot);
-            headerStart = Page.unpack2(slotContents, offset);
-            headerEnd = Page.unpack2(slotContents, offset - 2);
+            headerStart = Page.readUnsignedShort(slotContents, offset);
+            headerEnd = Page.readUnsignedShort(slotContents, offset - 2);
             assert(headerEnd > headerStart);
         }
         if (newValue) {
@@ -241,8 +241,8 @@ abstract class DomSchemaDocumentStore extends DomDocument {
         Page slotPage = getPage();
         byte[] slotContents = slotPage.getDataReadOnly();
         int offset = getOffset(slotContents, getSlot());
-        int headerStart = Page.unpack2(slotContents, offset);
-        int headerEnd = Page.unpack2(slotContents, offset - 2);
+        int headerStart = Page.readUnsignedShort(slotContents, offset);
+        int headerEnd = Page.readUnsignedShort(slotContents, offset - 2);
         if (headerEnd <= headerStart) {
             throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
         }
@@ -251,10 +251,10 @@ abstract class DomSchemaDocumentStore extends DomDocument {
             slotPage = getPageFromPS(nextRefPageAndSlot);
             slotContents = slotPage.getDataReadOnly();
             int nextRefSlot = getSlotFromPS(nextRefPageAndSlot);
-            assert(nextRefSlot < Page.unpack2(slotContents, 27));
+            assert(nextRefSlot < Page.readUnsignedShort(slotContents, 27));
             offset = getOffset(slotContents, nextRefSlot);
-            headerStart = Page.unpack2(slotContents, offset);
-            headerEnd = Page.unpack2(slotContents, offset - 2);
+            headerStart = Page.readUnsignedShort(slotContents, offset);
+            headerEnd = Page.readUnsignedShort(slotContents, offset - 2);
             assert(headerEnd > headerStart);
         }
         // Bit 7 of header byte 2 is the isVersion10 flag. It shares the byte with the version
@@ -268,8 +268,8 @@ abstract class DomSchemaDocumentStore extends DomDocument {
         Page slotPage = getPage();
         byte[] slotContents = slotPage.getDataReadWrite();
         int offset = getOffset(slotContents, getSlot());
-        int headerStart = Page.unpack2(slotContents, offset);
-        int headerEnd = Page.unpack2(slotContents, offset - 2);
+        int headerStart = Page.readUnsignedShort(slotContents, offset);
+        int headerEnd = Page.readUnsignedShort(slotContents, offset - 2);
         if (headerEnd <= headerStart) {
             throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
         }
@@ -278,10 +278,10 @@ abstract class DomSchemaDocumentStore extends DomDocument {
             slotPage = getPageFromPS(nextRefPageAndSlot);
             slotContents = slotPage.getDataReadWrite();
             int nextRefSlot = getSlotFromPS(nextRefPageAndSlot);
-            assert(nextRefSlot < Page.unpack2(slotContents, 27));
+            assert(nextRefSlot < Page.readUnsignedShort(slotContents, 27));
             offset = getOffset(slotContents, nextRefSlot);
-            headerStart = Page.unpack2(slotContents, offset);
-            headerEnd = Page.unpack2(slotContents, offset - 2);
+            headerStart = Page.readUnsignedShort(slotContents, offset);
+            headerEnd = Page.readUnsignedShort(slotContents, offset - 2);
             assert(headerEnd > headerStart);
         }
         if (newValue) {
@@ -298,8 +298,8 @@ abstract class DomSchemaDocumentStore extends DomDocument {
         Page slotPage = getPage();
         byte[] slotContents = slotPage.getDataReadOnly();
         int offset = getOffset(slotContents, getSlot());
-        int headerStart = Page.unpack2(slotContents, offset);
-        int headerEnd = Page.unpack2(slotContents, offset - 2);
+        int headerStart = Page.readUnsignedShort(slotContents, offset);
+        int headerEnd = Page.readUnsignedShort(slotContents, offset - 2);
         if (headerEnd <= headerStart) {
             throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
         }
@@ -308,10 +308,10 @@ abstract class DomSchemaDocumentStore extends DomDocument {
             slotPage = getPageFromPS(nextRefPageAndSlot);
             slotContents = slotPage.getDataReadOnly();
             int nextRefSlot = getSlotFromPS(nextRefPageAndSlot);
-            assert(nextRefSlot < Page.unpack2(slotContents, 27));
+            assert(nextRefSlot < Page.readUnsignedShort(slotContents, 27));
             offset = getOffset(slotContents, nextRefSlot);
-            headerStart = Page.unpack2(slotContents, offset);
-            headerEnd = Page.unpack2(slotContents, offset - 2);
+            headerStart = Page.readUnsignedShort(slotContents, offset);
+            headerEnd = Page.readUnsignedShort(slotContents, offset - 2);
             assert(headerEnd > headerStart);
         }
         int fieldOffset = headerStart;
@@ -339,8 +339,8 @@ abstract class DomSchemaDocumentStore extends DomDocument {
         byte[] slotContents = slotPage.getDataReadWrite();
         int slot = getSlot();
         int offset = getOffset(slotContents, slot);
-        int headerStart = Page.unpack2(slotContents, offset);
-        int headerEnd = Page.unpack2(slotContents, offset - 2);
+        int headerStart = Page.readUnsignedShort(slotContents, offset);
+        int headerEnd = Page.readUnsignedShort(slotContents, offset - 2);
         if (headerEnd <= headerStart) {
             throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
         }
@@ -349,10 +349,10 @@ abstract class DomSchemaDocumentStore extends DomDocument {
             slotPage = getPageFromPS(nextRefPageAndSlot);
             slotContents = slotPage.getDataReadWrite();
             slot = getSlotFromPS(nextRefPageAndSlot);
-            assert(slot < Page.unpack2(slotContents, 27));
+            assert(slot < Page.readUnsignedShort(slotContents, 27));
             offset = getOffset(slotContents, slot);
-            headerStart = Page.unpack2(slotContents, offset);
-            headerEnd = Page.unpack2(slotContents, offset - 2);
+            headerStart = Page.readUnsignedShort(slotContents, offset);
+            headerEnd = Page.readUnsignedShort(slotContents, offset - 2);
             assert(headerEnd > headerStart);
         }
         int fieldOffset = 0;
@@ -379,8 +379,8 @@ abstract class DomSchemaDocumentStore extends DomDocument {
                 slotContents = slotPage.getDataReadWrite();
                 slot = getSlot();
                 offset = getOffset(slotContents, slot);
-                headerStart = Page.unpack2(slotContents, offset);
-                headerEnd = Page.unpack2(slotContents, offset - 2);
+                headerStart = Page.readUnsignedShort(slotContents, offset);
+                headerEnd = Page.readUnsignedShort(slotContents, offset - 2);
                 if (headerEnd <= headerStart) {
                     throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
                 }
@@ -389,10 +389,10 @@ abstract class DomSchemaDocumentStore extends DomDocument {
                     slotPage = getPageFromPS(nextRefPageAndSlot);
                     slotContents = slotPage.getDataReadWrite();
                     slot = getSlotFromPS(nextRefPageAndSlot);
-                    assert(slot < Page.unpack2(slotContents, 27));
+                    assert(slot < Page.readUnsignedShort(slotContents, 27));
                     offset = getOffset(slotContents, slot);
-                    headerStart = Page.unpack2(slotContents, offset);
-                    headerEnd = Page.unpack2(slotContents, offset - 2);
+                    headerStart = Page.readUnsignedShort(slotContents, offset);
+                    headerEnd = Page.readUnsignedShort(slotContents, offset - 2);
                     assert(headerEnd > headerStart);
                 }
                 // The field keeps the same distance from the header start after a move. For
@@ -420,8 +420,8 @@ abstract class DomSchemaDocumentStore extends DomDocument {
         Page slotPage = getPage();
         byte[] slotContents = slotPage.getDataReadOnly();
         int offset = getOffset(slotContents, getSlot());
-        int headerStart = Page.unpack2(slotContents, offset);
-        int headerEnd = Page.unpack2(slotContents, offset - 2);
+        int headerStart = Page.readUnsignedShort(slotContents, offset);
+        int headerEnd = Page.readUnsignedShort(slotContents, offset - 2);
         if (headerEnd <= headerStart) {
             throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
         }
@@ -430,10 +430,10 @@ abstract class DomSchemaDocumentStore extends DomDocument {
             slotPage = getPageFromPS(nextRefPageAndSlot);
             slotContents = slotPage.getDataReadOnly();
             int nextRefSlot = getSlotFromPS(nextRefPageAndSlot);
-            assert(nextRefSlot < Page.unpack2(slotContents, 27));
+            assert(nextRefSlot < Page.readUnsignedShort(slotContents, 27));
             offset = getOffset(slotContents, nextRefSlot);
-            headerStart = Page.unpack2(slotContents, offset);
-            headerEnd = Page.unpack2(slotContents, offset - 2);
+            headerStart = Page.readUnsignedShort(slotContents, offset);
+            headerEnd = Page.readUnsignedShort(slotContents, offset - 2);
             assert(headerEnd > headerStart);
         }
         int fieldOffset = headerStart;
@@ -460,8 +460,8 @@ abstract class DomSchemaDocumentStore extends DomDocument {
         byte[] slotContents = slotPage.getDataReadWrite();
         int slot = getSlot();
         int offset = getOffset(slotContents, slot);
-        int headerStart = Page.unpack2(slotContents, offset);
-        int headerEnd = Page.unpack2(slotContents, offset - 2);
+        int headerStart = Page.readUnsignedShort(slotContents, offset);
+        int headerEnd = Page.readUnsignedShort(slotContents, offset - 2);
         if (headerEnd <= headerStart) {
             throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
         }
@@ -470,10 +470,10 @@ abstract class DomSchemaDocumentStore extends DomDocument {
             slotPage = getPageFromPS(nextRefPageAndSlot);
             slotContents = slotPage.getDataReadWrite();
             slot = getSlotFromPS(nextRefPageAndSlot);
-            assert(slot < Page.unpack2(slotContents, 27));
+            assert(slot < Page.readUnsignedShort(slotContents, 27));
             offset = getOffset(slotContents, slot);
-            headerStart = Page.unpack2(slotContents, offset);
-            headerEnd = Page.unpack2(slotContents, offset - 2);
+            headerStart = Page.readUnsignedShort(slotContents, offset);
+            headerEnd = Page.readUnsignedShort(slotContents, offset - 2);
             assert(headerEnd > headerStart);
         }
         int fieldOffset = 0;
@@ -496,8 +496,8 @@ abstract class DomSchemaDocumentStore extends DomDocument {
                 slotContents = slotPage.getDataReadWrite();
                 slot = getSlot();
                 offset = getOffset(slotContents, slot);
-                headerStart = Page.unpack2(slotContents, offset);
-                headerEnd = Page.unpack2(slotContents, offset - 2);
+                headerStart = Page.readUnsignedShort(slotContents, offset);
+                headerEnd = Page.readUnsignedShort(slotContents, offset - 2);
                 if (headerEnd <= headerStart) {
                     throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
                 }
@@ -506,10 +506,10 @@ abstract class DomSchemaDocumentStore extends DomDocument {
                     slotPage = getPageFromPS(nextRefPageAndSlot);
                     slotContents = slotPage.getDataReadWrite();
                     slot = getSlotFromPS(nextRefPageAndSlot);
-                    assert(slot < Page.unpack2(slotContents, 27));
+                    assert(slot < Page.readUnsignedShort(slotContents, 27));
                     offset = getOffset(slotContents, slot);
-                    headerStart = Page.unpack2(slotContents, offset);
-                    headerEnd = Page.unpack2(slotContents, offset - 2);
+                    headerStart = Page.readUnsignedShort(slotContents, offset);
+                    headerEnd = Page.readUnsignedShort(slotContents, offset - 2);
                     assert(headerEnd > headerStart);
                 }
                 fieldOffset = headerStart + offsetIfCompact;
@@ -534,8 +534,8 @@ abstract class DomSchemaDocumentStore extends DomDocument {
         Page slotPage = getPage();
         byte[] slotContents = slotPage.getDataReadOnly();
         int offset = getOffset(slotContents, getSlot());
-        int headerStart = Page.unpack2(slotContents, offset);
-        int headerEnd = Page.unpack2(slotContents, offset - 2);
+        int headerStart = Page.readUnsignedShort(slotContents, offset);
+        int headerEnd = Page.readUnsignedShort(slotContents, offset - 2);
         if (headerEnd <= headerStart) {
             throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
         }
@@ -544,10 +544,10 @@ abstract class DomSchemaDocumentStore extends DomDocument {
             slotPage = getPageFromPS(nextRefPageAndSlot);
             slotContents = slotPage.getDataReadOnly();
             int nextRefSlot = getSlotFromPS(nextRefPageAndSlot);
-            assert(nextRefSlot < Page.unpack2(slotContents, 27));
+            assert(nextRefSlot < Page.readUnsignedShort(slotContents, 27));
             offset = getOffset(slotContents, nextRefSlot);
-            headerStart = Page.unpack2(slotContents, offset);
-            headerEnd = Page.unpack2(slotContents, offset - 2);
+            headerStart = Page.readUnsignedShort(slotContents, offset);
+            headerEnd = Page.readUnsignedShort(slotContents, offset - 2);
             assert(headerEnd > headerStart);
         }
         // A name marked as absent has no bytes, and the offsets below would then land on the next

@@ -97,7 +97,7 @@ abstract class MetadataEntryStore extends PersistentObject {
     int slot = getSlotFromPS(ps);
     byte[] data = page.getDataReadWrite();
     int offset = getOffset(data, slot);
-    int start = Page.unpack2(data, offset);
+    int start = Page.readUnsignedShort(data, offset);
 
     // 15 leaves bits 0x10, 0x20 and 0x40 clear, so a new entry starts as not versionable. The next
     // two flag bits are then set as needed.
@@ -152,8 +152,8 @@ abstract class MetadataEntryStore extends PersistentObject {
     byte[] data = slotpage.getDataReadOnly();
     int slot = getSlot();
     int offset = getOffset(data, slot);
-    int start = Page.unpack2(data, offset);
-    int end = Page.unpack2(data, offset - 2);
+    int start = Page.readUnsignedShort(data, offset);
+    int end = Page.readUnsignedShort(data, offset - 2);
     if (end <= start) {
       throw new MinetraException(104, getClass().getName() + '(' + getPageid() + ", " + getSlot() + ')');
     }
@@ -173,10 +173,10 @@ abstract class MetadataEntryStore extends PersistentObject {
       slotpage = getPageFromPS(refps);
       data = slotpage.getDataReadOnly();
       slot = getSlotFromPS(refps);
-      assert slot < Page.unpack2(data, 27) : slot;
+      assert slot < Page.readUnsignedShort(data, 27) : slot;
       offset = getOffset(data, slot);
-      start = Page.unpack2(data, offset);
-      end = Page.unpack2(data, offset - 2);
+      start = Page.readUnsignedShort(data, offset);
+      end = Page.readUnsignedShort(data, offset - 2);
       assert end > start;
     }
     // Bit 0x10 of the resolved flags byte holds the versionable state. It is set and cleared only
@@ -189,8 +189,8 @@ abstract class MetadataEntryStore extends PersistentObject {
     byte[] data = slotpage.getDataReadWrite();
     int slot = getSlot();
     int offset = getOffset(data, slot);
-    int start = Page.unpack2(data, offset);
-    int end = Page.unpack2(data, offset - 2);
+    int start = Page.readUnsignedShort(data, offset);
+    int end = Page.readUnsignedShort(data, offset - 2);
     if (end <= start) {
       throw new MinetraException(104, getClass().getName() + '(' + getPageid() + ", " + getSlot() + ')');
     }
@@ -206,10 +206,10 @@ abstract class MetadataEntryStore extends PersistentObject {
       slotpage = getPageFromPS(refps);
       data = slotpage.getDataReadWrite();
       slot = getSlotFromPS(refps);
-      assert slot < Page.unpack2(data, 27) : slot;
+      assert slot < Page.readUnsignedShort(data, 27) : slot;
       offset = getOffset(data, slot);
-      start = Page.unpack2(data, offset);
-      end = Page.unpack2(data, offset - 2);
+      start = Page.readUnsignedShort(data, offset);
+      end = Page.readUnsignedShort(data, offset - 2);
       assert end > start;
     }
     if (versionable) {
@@ -228,8 +228,8 @@ abstract class MetadataEntryStore extends PersistentObject {
     byte[] data = slotpage.getDataReadOnly();
     int slot = getSlot();
     int offset = getOffset(data, slot);
-    int start = Page.unpack2(data, offset);
-    int end = Page.unpack2(data, offset - 2);
+    int start = Page.readUnsignedShort(data, offset);
+    int end = Page.readUnsignedShort(data, offset - 2);
     if (end <= start) {
       throw new MinetraException(104, getClass().getName() + '(' + getPageid() + ", " + getSlot() + ')');
     }
@@ -245,10 +245,10 @@ abstract class MetadataEntryStore extends PersistentObject {
       slotpage = getPageFromPS(refps);
       data = slotpage.getDataReadOnly();
       slot = getSlotFromPS(refps);
-      assert slot < Page.unpack2(data, 27) : slot;
+      assert slot < Page.readUnsignedShort(data, 27) : slot;
       offset = getOffset(data, slot);
-      start = Page.unpack2(data, offset);
-      end = Page.unpack2(data, offset - 2);
+      start = Page.readUnsignedShort(data, offset);
+      end = Page.readUnsignedShort(data, offset - 2);
       assert end > start;
     }
     // With 0x40 set, there is no link stored and no bytes to decode.
@@ -282,8 +282,8 @@ abstract class MetadataEntryStore extends PersistentObject {
     byte[] data = slotpage.getDataReadWrite();
     int slot = getSlot();
     int offset = getOffset(data, slot);
-    int start = Page.unpack2(data, offset);
-    int end = Page.unpack2(data, offset - 2);
+    int start = Page.readUnsignedShort(data, offset);
+    int end = Page.readUnsignedShort(data, offset - 2);
     if (end <= start) {
       throw new MinetraException(104, getClass().getName() + '(' + getPageid() + ", " + getSlot() + ')');
     }
@@ -299,10 +299,10 @@ abstract class MetadataEntryStore extends PersistentObject {
       slotpage = getPageFromPS(refps);
       data = slotpage.getDataReadWrite();
       slot = getSlotFromPS(refps);
-      assert slot < Page.unpack2(data, 27) : slot;
+      assert slot < Page.readUnsignedShort(data, 27) : slot;
       offset = getOffset(data, slot);
-      start = Page.unpack2(data, offset);
-      end = Page.unpack2(data, offset - 2);
+      start = Page.readUnsignedShort(data, offset);
+      end = Page.readUnsignedShort(data, offset - 2);
       assert end > start;
     }
     int oldlen = 0;
@@ -354,8 +354,8 @@ abstract class MetadataEntryStore extends PersistentObject {
         data = slotpage.getDataReadWrite();
         slot = getSlot();
         offset = getOffset(data, slot);
-        start = Page.unpack2(data, offset);
-        end = Page.unpack2(data, offset - 2);
+        start = Page.readUnsignedShort(data, offset);
+        end = Page.readUnsignedShort(data, offset - 2);
         if (end <= start) {
           throw new MinetraException(104, getClass().getName() + '(' + getPageid() + ", " + getSlot() + ')');
         }
@@ -371,10 +371,10 @@ abstract class MetadataEntryStore extends PersistentObject {
           slotpage = getPageFromPS(refps);
           data = slotpage.getDataReadWrite();
           slot = getSlotFromPS(refps);
-          assert slot < Page.unpack2(data, 27) : slot;
+          assert slot < Page.readUnsignedShort(data, 27) : slot;
           offset = getOffset(data, slot);
-          start = Page.unpack2(data, offset);
-          end = Page.unpack2(data, offset - 2);
+          start = Page.readUnsignedShort(data, offset);
+          end = Page.readUnsignedShort(data, offset - 2);
           assert end > start;
         }
 
@@ -404,8 +404,8 @@ abstract class MetadataEntryStore extends PersistentObject {
     byte[] data = slotpage.getDataReadOnly();
     int slot = getSlot();
     int offset = getOffset(data, slot);
-    int start = Page.unpack2(data, offset);
-    int end = Page.unpack2(data, offset - 2);
+    int start = Page.readUnsignedShort(data, offset);
+    int end = Page.readUnsignedShort(data, offset - 2);
     if (end <= start) {
       throw new MinetraException(104, getClass().getName() + '(' + getPageid() + ", " + getSlot() + ')');
     }
@@ -421,10 +421,10 @@ abstract class MetadataEntryStore extends PersistentObject {
       slotpage = getPageFromPS(refps);
       data = slotpage.getDataReadOnly();
       slot = getSlotFromPS(refps);
-      assert slot < Page.unpack2(data, 27) : slot;
+      assert slot < Page.readUnsignedShort(data, 27) : slot;
       offset = getOffset(data, slot);
-      start = Page.unpack2(data, offset);
-      end = Page.unpack2(data, offset - 2);
+      start = Page.readUnsignedShort(data, offset);
+      end = Page.readUnsignedShort(data, offset - 2);
       assert end > start;
     }
     int fieldStart = start;
@@ -469,8 +469,8 @@ abstract class MetadataEntryStore extends PersistentObject {
     byte[] data = slotpage.getDataReadWrite();
     int slot = getSlot();
     int offset = getOffset(data, slot);
-    int start = Page.unpack2(data, offset);
-    int end = Page.unpack2(data, offset - 2);
+    int start = Page.readUnsignedShort(data, offset);
+    int end = Page.readUnsignedShort(data, offset - 2);
     if (end <= start) {
       throw new MinetraException(104, getClass().getName() + '(' + getPageid() + ", " + getSlot() + ')');
     }
@@ -486,10 +486,10 @@ abstract class MetadataEntryStore extends PersistentObject {
       slotpage = getPageFromPS(refps);
       data = slotpage.getDataReadWrite();
       slot = getSlotFromPS(refps);
-      assert slot < Page.unpack2(data, 27) : slot;
+      assert slot < Page.readUnsignedShort(data, 27) : slot;
       offset = getOffset(data, slot);
-      start = Page.unpack2(data, offset);
-      end = Page.unpack2(data, offset - 2);
+      start = Page.readUnsignedShort(data, offset);
+      end = Page.readUnsignedShort(data, offset - 2);
       assert end > start;
     }
     int oldlen = 0;
@@ -541,8 +541,8 @@ abstract class MetadataEntryStore extends PersistentObject {
       data = slotpage.getDataReadWrite();
       slot = getSlot();
       offset = getOffset(data, slot);
-      start = Page.unpack2(data, offset);
-      end = Page.unpack2(data, offset - 2);
+      start = Page.readUnsignedShort(data, offset);
+      end = Page.readUnsignedShort(data, offset - 2);
       if (end <= start) {
         throw new MinetraException(104, getClass().getName() + '(' + getPageid() + ", " + getSlot() + ')');
       }
@@ -558,10 +558,10 @@ abstract class MetadataEntryStore extends PersistentObject {
         slotpage = getPageFromPS(refps);
         data = slotpage.getDataReadWrite();
         slot = getSlotFromPS(refps);
-        assert slot < Page.unpack2(data, 27) : slot;
+        assert slot < Page.readUnsignedShort(data, 27) : slot;
         offset = getOffset(data, slot);
-        start = Page.unpack2(data, offset);
-        end = Page.unpack2(data, offset - 2);
+        start = Page.readUnsignedShort(data, offset);
+        end = Page.readUnsignedShort(data, offset - 2);
         assert end > start;
       }
 
@@ -611,8 +611,8 @@ abstract class MetadataEntryStore extends PersistentObject {
     byte[] data = slotpage.getDataReadOnly();
     int slot = getSlot();
     int offset = getOffset(data, slot);
-    int start = Page.unpack2(data, offset);
-    int end = Page.unpack2(data, offset - 2);
+    int start = Page.readUnsignedShort(data, offset);
+    int end = Page.readUnsignedShort(data, offset - 2);
     if (end <= start) {
       throw new MinetraException(104, getClass().getName() + '(' + getPageid() + ", " + getSlot() + ')');
     }
@@ -628,10 +628,10 @@ abstract class MetadataEntryStore extends PersistentObject {
       slotpage = getPageFromPS(refps);
       data = slotpage.getDataReadOnly();
       slot = getSlotFromPS(refps);
-      assert slot < Page.unpack2(data, 27) : slot;
+      assert slot < Page.readUnsignedShort(data, 27) : slot;
       offset = getOffset(data, slot);
-      start = Page.unpack2(data, offset);
-      end = Page.unpack2(data, offset - 2);
+      start = Page.readUnsignedShort(data, offset);
+      end = Page.readUnsignedShort(data, offset - 2);
       assert end > start;
     }
     if ((data[start] & 0x20) != 0) {
@@ -675,8 +675,8 @@ abstract class MetadataEntryStore extends PersistentObject {
     byte[] data = slotpage.getDataReadWrite();
     int slot = getSlot();
     int offset = getOffset(data, slot);
-    int start = Page.unpack2(data, offset);
-    int end = Page.unpack2(data, offset - 2);
+    int start = Page.readUnsignedShort(data, offset);
+    int end = Page.readUnsignedShort(data, offset - 2);
     if (end <= start) {
       throw new MinetraException(104, getClass().getName() + '(' + getPageid() + ", " + getSlot() + ')');
     }
@@ -692,10 +692,10 @@ abstract class MetadataEntryStore extends PersistentObject {
       slotpage = getPageFromPS(refps);
       data = slotpage.getDataReadWrite();
       slot = getSlotFromPS(refps);
-      assert slot < Page.unpack2(data, 27) : slot;
+      assert slot < Page.readUnsignedShort(data, 27) : slot;
       offset = getOffset(data, slot);
-      start = Page.unpack2(data, offset);
-      end = Page.unpack2(data, offset - 2);
+      start = Page.readUnsignedShort(data, offset);
+      end = Page.readUnsignedShort(data, offset - 2);
       assert end > start;
     }
     int oldlen = 0;
@@ -769,8 +769,8 @@ abstract class MetadataEntryStore extends PersistentObject {
         data = slotpage.getDataReadWrite();
         slot = getSlot();
         offset = getOffset(data, slot);
-        start = Page.unpack2(data, offset);
-        end = Page.unpack2(data, offset - 2);
+        start = Page.readUnsignedShort(data, offset);
+        end = Page.readUnsignedShort(data, offset - 2);
         if (end <= start) {
           throw new MinetraException(104, getClass().getName() + '(' + getPageid() + ", " + getSlot() + ')');
         }
@@ -786,10 +786,10 @@ abstract class MetadataEntryStore extends PersistentObject {
           slotpage = getPageFromPS(refps);
           data = slotpage.getDataReadWrite();
           slot = getSlotFromPS(refps);
-          assert slot < Page.unpack2(data, 27) : slot;
+          assert slot < Page.readUnsignedShort(data, 27) : slot;
           offset = getOffset(data, slot);
-          start = Page.unpack2(data, offset);
-          end = Page.unpack2(data, offset - 2);
+          start = Page.readUnsignedShort(data, offset);
+          end = Page.readUnsignedShort(data, offset - 2);
           assert end > start;
         }
 
@@ -834,8 +834,8 @@ abstract class MetadataEntryStore extends PersistentObject {
     byte[] data = slotpage.getDataReadOnly();
     int slot = getSlot();
     int offset = getOffset(data, slot);
-    int start = Page.unpack2(data, offset);
-    int end = Page.unpack2(data, offset - 2);
+    int start = Page.readUnsignedShort(data, offset);
+    int end = Page.readUnsignedShort(data, offset - 2);
     if (end <= start) {
       throw new MinetraException(104, getClass().getName() + '(' + getPageid() + ", " + getSlot() + ')');
     }
@@ -851,10 +851,10 @@ abstract class MetadataEntryStore extends PersistentObject {
       slotpage = getPageFromPS(refps);
       data = slotpage.getDataReadOnly();
       slot = getSlotFromPS(refps);
-      assert slot < Page.unpack2(data, 27) : slot;
+      assert slot < Page.readUnsignedShort(data, 27) : slot;
       offset = getOffset(data, slot);
-      start = Page.unpack2(data, offset);
-      end = Page.unpack2(data, offset - 2);
+      start = Page.readUnsignedShort(data, offset);
+      end = Page.readUnsignedShort(data, offset - 2);
       assert end > start;
     }
     int fieldStart = start + 1;
@@ -908,8 +908,8 @@ abstract class MetadataEntryStore extends PersistentObject {
     byte[] data = slotpage.getDataReadOnly();
     int slot = getSlot();
     int offset = getOffset(data, slot);
-    int start = Page.unpack2(data, offset);
-    int end = Page.unpack2(data, offset - 2);
+    int start = Page.readUnsignedShort(data, offset);
+    int end = Page.readUnsignedShort(data, offset - 2);
     if (end <= start) {
       throw new MinetraException(104, getClass().getName() + '(' + getPageid() + ", " + getSlot() + ')');
     }
@@ -925,10 +925,10 @@ abstract class MetadataEntryStore extends PersistentObject {
       slotpage = getPageFromPS(refps);
       data = slotpage.getDataReadOnly();
       slot = getSlotFromPS(refps);
-      assert slot < Page.unpack2(data, 27) : slot;
+      assert slot < Page.readUnsignedShort(data, 27) : slot;
       offset = getOffset(data, slot);
-      start = Page.unpack2(data, offset);
-      end = Page.unpack2(data, offset - 2);
+      start = Page.readUnsignedShort(data, offset);
+      end = Page.readUnsignedShort(data, offset - 2);
       assert end > start;
     }
 
@@ -1034,7 +1034,7 @@ abstract class MetadataEntryStore extends PersistentObject {
     int slot = getSlotFromPS(ps);
     byte[] data = page.getDataReadWrite();
     int offset = getOffset(data, slot);
-    int start = Page.unpack2(data, offset);
+    int start = Page.readUnsignedShort(data, offset);
 
     // write value of flags
     for (int i = 0; i < numflags; ++i) {

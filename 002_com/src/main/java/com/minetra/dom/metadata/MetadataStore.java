@@ -49,7 +49,7 @@ abstract class MetadataStore extends PersistentObject {
 	int slot = getSlotFromPS(ps);
 	byte[] bytes = page.getDataReadWrite();
 	int offset = getOffset(bytes, slot);
-	int start = Page.unpack2(bytes, offset);
+	int start = Page.readUnsignedShort(bytes, offset);
 	// Any flag above -127 makes readers use this slot in place rather than follow it as a
 	// reference.
 	bytes[start] = 127;
@@ -77,8 +77,8 @@ abstract class MetadataStore extends PersistentObject {
 	byte[] bytes = slotpage.getDataReadOnly();
 	int slot = getSlot();
 	int offset = getOffset(bytes, slot);
-	int start = Page.unpack2(bytes, offset);
-	int end = Page.unpack2(bytes, offset - 2);
+	int start = Page.readUnsignedShort(bytes, offset);
+	int end = Page.readUnsignedShort(bytes, offset - 2);
 	if (end <= start) throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
 	if (bytes[start] <= -127) {
 	    long refps;
@@ -90,10 +90,10 @@ abstract class MetadataStore extends PersistentObject {
 	    slotpage = getPageFromPS(refps);
 	    bytes = slotpage.getDataReadOnly();
 	    slot = getSlotFromPS(refps);
-	    assert (slot < Page.unpack2(bytes, 27)) : slot;
+	    assert (slot < Page.readUnsignedShort(bytes, 27)) : slot;
 	    offset = getOffset(bytes, slot);
-	    start = Page.unpack2(bytes, offset);
-	    end = Page.unpack2(bytes, offset - 2);
+	    start = Page.readUnsignedShort(bytes, offset);
+	    end = Page.readUnsignedShort(bytes, offset - 2);
 	    assert end > start;
 	}
 	// The table length follows the flag byte, so it starts at start+1.
@@ -120,8 +120,8 @@ abstract class MetadataStore extends PersistentObject {
 	byte[] bytes = slotpage.getDataReadWrite();
 	int slot = getSlot();
 	int offset = getOffset(bytes, slot);
-	int start = Page.unpack2(bytes, offset);
-	int end = Page.unpack2(bytes, offset - 2);
+	int start = Page.readUnsignedShort(bytes, offset);
+	int end = Page.readUnsignedShort(bytes, offset - 2);
 	if (end <= start) throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
 	if (bytes[start] <= -127) {
 	    long refps;
@@ -133,10 +133,10 @@ abstract class MetadataStore extends PersistentObject {
 	    slotpage = getPageFromPS(refps);
 	    bytes = slotpage.getDataReadWrite();
 	    slot = getSlotFromPS(refps);
-	    assert (slot < Page.unpack2(bytes, 27)) : slot;
+	    assert (slot < Page.readUnsignedShort(bytes, 27)) : slot;
 	    offset = getOffset(bytes, slot);
-	    start = Page.unpack2(bytes, offset);
-	    end = Page.unpack2(bytes, offset - 2);
+	    start = Page.readUnsignedShort(bytes, offset);
+	    end = Page.readUnsignedShort(bytes, offset - 2);
 	    assert end > start;
 	}
 	// The packed width of the new value can differ from the old one, so the record shrinks or
@@ -160,8 +160,8 @@ abstract class MetadataStore extends PersistentObject {
 		bytes = slotpage.getDataReadWrite();
 		slot = getSlot();
 		offset = getOffset(bytes, slot);
-		start = Page.unpack2(bytes, offset);
-		end = Page.unpack2(bytes, offset - 2);
+		start = Page.readUnsignedShort(bytes, offset);
+		end = Page.readUnsignedShort(bytes, offset - 2);
 		if (end <= start) throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
 		if (bytes[start] <= -127) {
 		    long refps;
@@ -173,10 +173,10 @@ abstract class MetadataStore extends PersistentObject {
 		    slotpage = getPageFromPS(refps);
 		    bytes = slotpage.getDataReadWrite();
 		    slot = getSlotFromPS(refps);
-		    assert (slot < Page.unpack2(bytes, 27)) : slot;
+		    assert (slot < Page.readUnsignedShort(bytes, 27)) : slot;
 		    offset = getOffset(bytes, slot);
-		    start = Page.unpack2(bytes, offset);
-		    end = Page.unpack2(bytes, offset - 2);
+		    start = Page.readUnsignedShort(bytes, offset);
+		    end = Page.readUnsignedShort(bytes, offset - 2);
 		    assert end > start;
 		}
 		valuePos = start + relative;
@@ -203,8 +203,8 @@ abstract class MetadataStore extends PersistentObject {
 	byte[] bytes = slotpage.getDataReadOnly();
 	int slot = getSlot();
 	int offset = getOffset(bytes, slot);
-	int start = Page.unpack2(bytes, offset);
-	int end = Page.unpack2(bytes, offset - 2);
+	int start = Page.readUnsignedShort(bytes, offset);
+	int end = Page.readUnsignedShort(bytes, offset - 2);
 	if (end <= start) throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
 	if (bytes[start] <= -127) {
 	    long refps;
@@ -216,10 +216,10 @@ abstract class MetadataStore extends PersistentObject {
 	    slotpage = getPageFromPS(refps);
 	    bytes = slotpage.getDataReadOnly();
 	    slot = getSlotFromPS(refps);
-	    assert (slot < Page.unpack2(bytes, 27)) : slot;
+	    assert (slot < Page.readUnsignedShort(bytes, 27)) : slot;
 	    offset = getOffset(bytes, slot);
-	    start = Page.unpack2(bytes, offset);
-	    end = Page.unpack2(bytes, offset - 2);
+	    start = Page.readUnsignedShort(bytes, offset);
+	    end = Page.readUnsignedShort(bytes, offset - 2);
 	    assert end > start;
 	}
 	// The entry count follows the flag byte and the packed table length.
@@ -248,8 +248,8 @@ abstract class MetadataStore extends PersistentObject {
 	byte[] bytes = slotpage.getDataReadWrite();
 	int slot = getSlot();
 	int offset = getOffset(bytes, slot);
-	int start = Page.unpack2(bytes, offset);
-	int end = Page.unpack2(bytes, offset - 2);
+	int start = Page.readUnsignedShort(bytes, offset);
+	int end = Page.readUnsignedShort(bytes, offset - 2);
 	if (end <= start) throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
 	if (bytes[start] <= -127) {
 	    long refps;
@@ -261,10 +261,10 @@ abstract class MetadataStore extends PersistentObject {
 	    slotpage = getPageFromPS(refps);
 	    bytes = slotpage.getDataReadWrite();
 	    slot = getSlotFromPS(refps);
-	    assert (slot < Page.unpack2(bytes, 27)) : slot;
+	    assert (slot < Page.readUnsignedShort(bytes, 27)) : slot;
 	    offset = getOffset(bytes, slot);
-	    start = Page.unpack2(bytes, offset);
-	    end = Page.unpack2(bytes, offset - 2);
+	    start = Page.readUnsignedShort(bytes, offset);
+	    end = Page.readUnsignedShort(bytes, offset - 2);
 	    assert end > start;
 	}
 	int oldlen = 0;
@@ -285,8 +285,8 @@ abstract class MetadataStore extends PersistentObject {
 		bytes = slotpage.getDataReadWrite();
 		slot = getSlot();
 		offset = getOffset(bytes, slot);
-		start = Page.unpack2(bytes, offset);
-		end = Page.unpack2(bytes, offset - 2);
+		start = Page.readUnsignedShort(bytes, offset);
+		end = Page.readUnsignedShort(bytes, offset - 2);
 		if (end <= start) throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
 		if (bytes[start] <= -127) {
 		    long refps;
@@ -298,10 +298,10 @@ abstract class MetadataStore extends PersistentObject {
 		    slotpage = getPageFromPS(refps);
 		    bytes = slotpage.getDataReadWrite();
 		    slot = getSlotFromPS(refps);
-		    assert (slot < Page.unpack2(bytes, 27)) : slot;
+		    assert (slot < Page.readUnsignedShort(bytes, 27)) : slot;
 		    offset = getOffset(bytes, slot);
-		    start = Page.unpack2(bytes, offset);
-		    end = Page.unpack2(bytes, offset - 2);
+		    start = Page.readUnsignedShort(bytes, offset);
+		    end = Page.readUnsignedShort(bytes, offset - 2);
 		    assert end > start;
 		}
 		valuePos = start + relative;
@@ -328,8 +328,8 @@ abstract class MetadataStore extends PersistentObject {
 	byte[] bytes = slotpage.getDataReadOnly();
 	int slot = getSlot();
 	int offset = getOffset(bytes, slot);
-	int start = Page.unpack2(bytes, offset);
-	int end = Page.unpack2(bytes, offset - 2);
+	int start = Page.readUnsignedShort(bytes, offset);
+	int end = Page.readUnsignedShort(bytes, offset - 2);
 	if (end <= start) throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
 	if (bytes[start] <= -127) {
 	    long refps;
@@ -341,10 +341,10 @@ abstract class MetadataStore extends PersistentObject {
 	    slotpage = getPageFromPS(refps);
 	    bytes = slotpage.getDataReadOnly();
 	    slot = getSlotFromPS(refps);
-	    assert (slot < Page.unpack2(bytes, 27)) : slot;
+	    assert (slot < Page.readUnsignedShort(bytes, 27)) : slot;
 	    offset = getOffset(bytes, slot);
-	    start = Page.unpack2(bytes, offset);
-	    end = Page.unpack2(bytes, offset - 2);
+	    start = Page.readUnsignedShort(bytes, offset);
+	    end = Page.readUnsignedShort(bytes, offset - 2);
 	    assert end > start;
 	}
 	int pos = start;
@@ -363,8 +363,8 @@ abstract class MetadataStore extends PersistentObject {
 	byte[] bytes = slotpage.getDataReadWrite();
 	int slot = getSlot();
 	int offset = getOffset(bytes, slot);
-	int start = Page.unpack2(bytes, offset);
-	int end = Page.unpack2(bytes, offset - 2);
+	int start = Page.readUnsignedShort(bytes, offset);
+	int end = Page.readUnsignedShort(bytes, offset - 2);
 	if (end <= start) throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
 	if (bytes[start] <= -127) {
 	    long refps;
@@ -376,10 +376,10 @@ abstract class MetadataStore extends PersistentObject {
 	    slotpage = getPageFromPS(refps);
 	    bytes = slotpage.getDataReadWrite();
 	    slot = getSlotFromPS(refps);
-	    assert (slot < Page.unpack2(bytes, 27)) : slot;
+	    assert (slot < Page.readUnsignedShort(bytes, 27)) : slot;
 	    offset = getOffset(bytes, slot);
-	    start = Page.unpack2(bytes, offset);
-	    end = Page.unpack2(bytes, offset - 2);
+	    start = Page.readUnsignedShort(bytes, offset);
+	    end = Page.readUnsignedShort(bytes, offset - 2);
 	    assert end > start;
 	}
 	int pos = start;
@@ -401,8 +401,8 @@ abstract class MetadataStore extends PersistentObject {
 	bytes = slotpage.getDataReadWrite();
 	slot = getSlot();
 	offset = getOffset(bytes, slot);
-	start = Page.unpack2(bytes, offset);
-	end = Page.unpack2(bytes, offset - 2);
+	start = Page.readUnsignedShort(bytes, offset);
+	end = Page.readUnsignedShort(bytes, offset - 2);
 	if (end <= start) throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
 	if (bytes[start] <= -127) {
 	    long refps;
@@ -414,10 +414,10 @@ abstract class MetadataStore extends PersistentObject {
 	    slotpage = getPageFromPS(refps);
 	    bytes = slotpage.getDataReadWrite();
 	    slot = getSlotFromPS(refps);
-	    assert (slot < Page.unpack2(bytes, 27)) : slot;
+	    assert (slot < Page.readUnsignedShort(bytes, 27)) : slot;
 	    offset = getOffset(bytes, slot);
-	    start = Page.unpack2(bytes, offset);
-	    end = Page.unpack2(bytes, offset - 2);
+	    start = Page.readUnsignedShort(bytes, offset);
+	    end = Page.readUnsignedShort(bytes, offset - 2);
 	    assert end > start;
 	}
 	pos = start + rel;
@@ -438,8 +438,8 @@ abstract class MetadataStore extends PersistentObject {
 		bytes = slotpage.getDataReadWrite();
 		slot = getSlot();
 		offset = getOffset(bytes, slot);
-		start = Page.unpack2(bytes, offset);
-		end = Page.unpack2(bytes, offset - 2);
+		start = Page.readUnsignedShort(bytes, offset);
+		end = Page.readUnsignedShort(bytes, offset - 2);
 		if (end <= start) throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
 		if (bytes[start] <= -127) {
 		    long refps;
@@ -451,10 +451,10 @@ abstract class MetadataStore extends PersistentObject {
 		    slotpage = getPageFromPS(refps);
 		    bytes = slotpage.getDataReadWrite();
 		    slot = getSlotFromPS(refps);
-		    assert (slot < Page.unpack2(bytes, 27)) : slot;
+		    assert (slot < Page.readUnsignedShort(bytes, 27)) : slot;
 		    offset = getOffset(bytes, slot);
-		    start = Page.unpack2(bytes, offset);
-		    end = Page.unpack2(bytes, offset - 2);
+		    start = Page.readUnsignedShort(bytes, offset);
+		    end = Page.readUnsignedShort(bytes, offset - 2);
 		    assert end > start;
 		}
 		pos = start + relative;
@@ -482,8 +482,8 @@ abstract class MetadataStore extends PersistentObject {
 	byte[] bytes = slotpage.getDataReadOnly();
 	int slot = getSlot();
 	int offset = getOffset(bytes, slot);
-	int start = Page.unpack2(bytes, offset);
-	int end = Page.unpack2(bytes, offset - 2);
+	int start = Page.readUnsignedShort(bytes, offset);
+	int end = Page.readUnsignedShort(bytes, offset - 2);
 	if (end <= start) throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
 	if (bytes[start] <= -127) {
 	    long refps;
@@ -495,10 +495,10 @@ abstract class MetadataStore extends PersistentObject {
 	    slotpage = getPageFromPS(refps);
 	    bytes = slotpage.getDataReadOnly();
 	    slot = getSlotFromPS(refps);
-	    assert (slot < Page.unpack2(bytes, 27)) : slot;
+	    assert (slot < Page.readUnsignedShort(bytes, 27)) : slot;
 	    offset = getOffset(bytes, slot);
-	    start = Page.unpack2(bytes, offset);
-	    end = Page.unpack2(bytes, offset - 2);
+	    start = Page.readUnsignedShort(bytes, offset);
+	    end = Page.readUnsignedShort(bytes, offset - 2);
 	    assert end > start;
 	}
 	int pos = start;
@@ -526,8 +526,8 @@ abstract class MetadataStore extends PersistentObject {
 	byte[] bytes = slotpage.getDataReadOnly();
 	int slot = getSlot();
 	int offset = getOffset(bytes, slot);
-	int start = Page.unpack2(bytes, offset);
-	int end = Page.unpack2(bytes, offset - 2);
+	int start = Page.readUnsignedShort(bytes, offset);
+	int end = Page.readUnsignedShort(bytes, offset - 2);
 	if (end <= start) throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
 	if (bytes[start] <= -127) {
 	    long refps;
@@ -539,10 +539,10 @@ abstract class MetadataStore extends PersistentObject {
 	    slotpage = getPageFromPS(refps);
 	    bytes = slotpage.getDataReadOnly();
 	    slot = getSlotFromPS(refps);
-	    assert (slot < Page.unpack2(bytes, 27)) : slot;
+	    assert (slot < Page.readUnsignedShort(bytes, 27)) : slot;
 	    offset = getOffset(bytes, slot);
-	    start = Page.unpack2(bytes, offset);
-	    end = Page.unpack2(bytes, offset - 2);
+	    start = Page.readUnsignedShort(bytes, offset);
+	    end = Page.readUnsignedShort(bytes, offset - 2);
 	    assert end > start;
 	}
 	int pos = start;
@@ -566,8 +566,8 @@ abstract class MetadataStore extends PersistentObject {
 	byte[] bytes = slotpage.getDataReadOnly();
 	int slot = getSlot();
 	int offset = getOffset(bytes, slot);
-	int start = Page.unpack2(bytes, offset);
-	int end = Page.unpack2(bytes, offset - 2);
+	int start = Page.readUnsignedShort(bytes, offset);
+	int end = Page.readUnsignedShort(bytes, offset - 2);
 	if (end <= start) throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
 	if (bytes[start] <= -127) {
 	    long refps;
@@ -579,10 +579,10 @@ abstract class MetadataStore extends PersistentObject {
 	    slotpage = getPageFromPS(refps);
 	    bytes = slotpage.getDataReadOnly();
 	    slot = getSlotFromPS(refps);
-	    assert (slot < Page.unpack2(bytes, 27)) : slot;
+	    assert (slot < Page.readUnsignedShort(bytes, 27)) : slot;
 	    offset = getOffset(bytes, slot);
-	    start = Page.unpack2(bytes, offset);
-	    end = Page.unpack2(bytes, offset - 2);
+	    start = Page.readUnsignedShort(bytes, offset);
+	    end = Page.readUnsignedShort(bytes, offset - 2);
 	    assert end > start;
 	}
 	int pos = start;
@@ -616,8 +616,8 @@ abstract class MetadataStore extends PersistentObject {
 	byte[] bytes = slotpage.getDataReadOnly();
 	int slot = getSlot();
 	int offset = getOffset(bytes, slot);
-	int start = Page.unpack2(bytes, offset);
-	int end = Page.unpack2(bytes, offset - 2);
+	int start = Page.readUnsignedShort(bytes, offset);
+	int end = Page.readUnsignedShort(bytes, offset - 2);
 	if (end <= start) throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
 	if (bytes[start] <= -127) {
 	    long refps;
@@ -629,10 +629,10 @@ abstract class MetadataStore extends PersistentObject {
 	    slotpage = getPageFromPS(refps);
 	    bytes = slotpage.getDataReadOnly();
 	    slot = getSlotFromPS(refps);
-	    assert (slot < Page.unpack2(bytes, 27)) : slot;
+	    assert (slot < Page.readUnsignedShort(bytes, 27)) : slot;
 	    offset = getOffset(bytes, slot);
-	    start = Page.unpack2(bytes, offset);
-	    end = Page.unpack2(bytes, offset - 2);
+	    start = Page.readUnsignedShort(bytes, offset);
+	    end = Page.readUnsignedShort(bytes, offset - 2);
 	    assert end > start;
 	}
 	int pos = start;
@@ -690,7 +690,7 @@ abstract class MetadataStore extends PersistentObject {
 	int slot = getSlotFromPS(ps);
 	byte[] bytes = page.getDataReadWrite();
 	int offset = getOffset(bytes, slot);
-	int start = Page.unpack2(bytes, offset);
+	int start = Page.readUnsignedShort(bytes, offset);
 	for (int i=0; i<numflags; i++) {
 	    bytes[start + i] = flags[i];
 	}
@@ -724,8 +724,8 @@ abstract class MetadataStore extends PersistentObject {
 	byte[] bytes = slotpage.getDataReadOnly();
 	int slot = getSlot();
 	int offset = getOffset(bytes, slot);
-	int start = Page.unpack2(bytes, offset);
-	int end = Page.unpack2(bytes, offset - 2);
+	int start = Page.readUnsignedShort(bytes, offset);
+	int end = Page.readUnsignedShort(bytes, offset - 2);
 	if (end <= start) throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
 	if (bytes[start] <= -127) {
 	    long refps;
@@ -737,10 +737,10 @@ abstract class MetadataStore extends PersistentObject {
 	    slotpage = getPageFromPS(refps);
 	    bytes = slotpage.getDataReadOnly();
 	    slot = getSlotFromPS(refps);
-	    assert (slot < Page.unpack2(bytes, 27)) : slot;
+	    assert (slot < Page.readUnsignedShort(bytes, 27)) : slot;
 	    offset = getOffset(bytes, slot);
-	    start = Page.unpack2(bytes, offset);
-	    end = Page.unpack2(bytes, offset - 2);
+	    start = Page.readUnsignedShort(bytes, offset);
+	    end = Page.readUnsignedShort(bytes, offset - 2);
 	    assert end > start;
 	}
 	int pos = start;

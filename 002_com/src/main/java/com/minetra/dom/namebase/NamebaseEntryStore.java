@@ -97,7 +97,7 @@ abstract class NamebaseEntryStore
       //Write the actual data
       byte[] data = page.getDataReadWrite();
       int offset = getOffset(data, slot);
-      int start = Page.unpack2(data, offset);
+      int start = Page.readUnsignedShort(data, offset);
 
       data[start + fieldoffset_flags] = 63;
       // The mask bit marks the next field as absent, matching the layout written below.
@@ -140,8 +140,8 @@ abstract class NamebaseEntryStore
     byte[] data = slotpage.getDataReadOnly();
     int slot = getSlot();
     int offset = getOffset(data, slot);
-    int start = Page.unpack2(data, offset);
-    end = Page.unpack2(data, offset - 2);
+    int start = Page.readUnsignedShort(data, offset);
+    end = Page.readUnsignedShort(data, offset - 2);
     if( end <= start )
       throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
     // A first byte of -128 or -127 marks a forwarded record. With -128, a packed relative offset
@@ -161,10 +161,10 @@ abstract class NamebaseEntryStore
       slotpage = getPageFromPS(refPageSlot);
       data = slotpage.getDataReadOnly();
       slot = getSlotFromPS(refPageSlot);
-      assert slot < Page.unpack2(data, 27) : slot;
+      assert slot < Page.readUnsignedShort(data, 27) : slot;
       offset = getOffset(data, slot);
-      start = Page.unpack2(data, offset);
-      end = Page.unpack2(data, offset - 2);
+      start = Page.readUnsignedShort(data, offset);
+      end = Page.readUnsignedShort(data, offset - 2);
       assert end > start;
     }
     // No next field is stored, so there is no next entry.
@@ -207,8 +207,8 @@ abstract class NamebaseEntryStore
     byte[] data = slotpage.getDataReadWrite();
     int slot = getSlot();
     int offset = getOffset(data, slot);
-    int start = Page.unpack2(data, offset);
-    end = Page.unpack2(data, offset - 2);
+    int start = Page.readUnsignedShort(data, offset);
+    end = Page.readUnsignedShort(data, offset - 2);
     if( end <= start )
       throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
     if( data[start] <= -127 )
@@ -225,10 +225,10 @@ abstract class NamebaseEntryStore
       slotpage = getPageFromPS(refPageSlot);
       data = slotpage.getDataReadWrite();
       slot = getSlotFromPS(refPageSlot);
-      assert slot < Page.unpack2(data, 27) : slot;
+      assert slot < Page.readUnsignedShort(data, 27) : slot;
       offset = getOffset(data, slot);
-      start = Page.unpack2(data, offset);
-      end = Page.unpack2(data, offset - 2);
+      start = Page.readUnsignedShort(data, offset);
+      end = Page.readUnsignedShort(data, offset - 2);
       assert end > start;
     }
     // oldlen stays 0 when the field was absent. Clearing the mask bit makes the layout expect a
@@ -286,8 +286,8 @@ abstract class NamebaseEntryStore
             data = slotpage.getDataReadWrite();
             slot = getSlot();
             offset = getOffset(data, slot);
-            start = Page.unpack2(data, offset);
-            end = Page.unpack2(data, offset - 2);
+            start = Page.readUnsignedShort(data, offset);
+            end = Page.readUnsignedShort(data, offset - 2);
             if( end <= start )
               throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
             if( data[start] <= -127 )
@@ -304,10 +304,10 @@ abstract class NamebaseEntryStore
               slotpage = getPageFromPS(refPageSlot);
               data = slotpage.getDataReadWrite();
               slot = getSlotFromPS(refPageSlot);
-              assert slot < Page.unpack2(data, 27) : slot;
+              assert slot < Page.readUnsignedShort(data, 27) : slot;
               offset = getOffset(data, slot);
-              start = Page.unpack2(data, offset);
-              end = Page.unpack2(data, offset - 2);
+              start = Page.readUnsignedShort(data, offset);
+              end = Page.readUnsignedShort(data, offset - 2);
               assert end > start;
             }
             fieldStart = start + relative;
@@ -338,8 +338,8 @@ abstract class NamebaseEntryStore
     byte[] data = slotpage.getDataReadOnly();
     int slot = getSlot();
     int offset = getOffset(data, slot);
-    int start = Page.unpack2(data, offset);
-    end = Page.unpack2(data, offset - 2);
+    int start = Page.readUnsignedShort(data, offset);
+    end = Page.readUnsignedShort(data, offset - 2);
     if( end <= start )
       throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
     if( data[start] <= -127 )
@@ -356,10 +356,10 @@ abstract class NamebaseEntryStore
       slotpage = getPageFromPS(refPageSlot);
       data = slotpage.getDataReadOnly();
       slot = getSlotFromPS(refPageSlot);
-      assert slot < Page.unpack2(data, 27) : slot;
+      assert slot < Page.readUnsignedShort(data, 27) : slot;
       offset = getOffset(data, slot);
-      start = Page.unpack2(data, offset);
-      end = Page.unpack2(data, offset - 2);
+      start = Page.readUnsignedShort(data, offset);
+      end = Page.readUnsignedShort(data, offset - 2);
       assert end > start;
     }
     // The next field is skipped only when it is present.
@@ -391,8 +391,8 @@ abstract class NamebaseEntryStore
     byte[] data = slotpage.getDataReadWrite();
     int slot = getSlot();
     int offset = getOffset(data, slot);
-    int start = Page.unpack2(data, offset);
-    end = Page.unpack2(data, offset - 2);
+    int start = Page.readUnsignedShort(data, offset);
+    end = Page.readUnsignedShort(data, offset - 2);
     if( end <= start )
       throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
     if( data[start] <= -127 )
@@ -409,10 +409,10 @@ abstract class NamebaseEntryStore
       slotpage = getPageFromPS(refPageSlot);
       data = slotpage.getDataReadWrite();
       slot = getSlotFromPS(refPageSlot);
-      assert slot < Page.unpack2(data, 27) : slot;
+      assert slot < Page.readUnsignedShort(data, 27) : slot;
       offset = getOffset(data, slot);
-      start = Page.unpack2(data, offset);
-      end = Page.unpack2(data, offset - 2);
+      start = Page.readUnsignedShort(data, offset);
+      end = Page.readUnsignedShort(data, offset - 2);
       assert end > start;
     }
     int oldlen = 0;
@@ -443,8 +443,8 @@ abstract class NamebaseEntryStore
           data = slotpage.getDataReadWrite();
           slot = getSlot();
           offset = getOffset(data, slot);
-          start = Page.unpack2(data, offset);
-          end = Page.unpack2(data, offset - 2);
+          start = Page.readUnsignedShort(data, offset);
+          end = Page.readUnsignedShort(data, offset - 2);
           if( end <= start )
             throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
           if( data[start] <= -127 )
@@ -461,10 +461,10 @@ abstract class NamebaseEntryStore
             slotpage = getPageFromPS(refPageSlot);
             data = slotpage.getDataReadWrite();
             slot = getSlotFromPS(refPageSlot);
-            assert slot < Page.unpack2(data, 27) : slot;
+            assert slot < Page.readUnsignedShort(data, 27) : slot;
             offset = getOffset(data, slot);
-            start = Page.unpack2(data, offset);
-            end = Page.unpack2(data, offset - 2);
+            start = Page.readUnsignedShort(data, offset);
+            end = Page.readUnsignedShort(data, offset - 2);
             assert end > start;
           }
           fieldStart = start + relative;
@@ -494,8 +494,8 @@ abstract class NamebaseEntryStore
     byte[] data = slotpage.getDataReadOnly();
     int slot = getSlot();
     int offset = getOffset(data, slot);
-    int start = Page.unpack2(data, offset);
-    end = Page.unpack2(data, offset - 2);
+    int start = Page.readUnsignedShort(data, offset);
+    end = Page.readUnsignedShort(data, offset - 2);
     if( end <= start )
       throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
     if( data[start] <= -127 )
@@ -512,10 +512,10 @@ abstract class NamebaseEntryStore
       slotpage = getPageFromPS(refPageSlot);
       data = slotpage.getDataReadOnly();
       slot = getSlotFromPS(refPageSlot);
-      assert slot < Page.unpack2(data, 27) : slot;
+      assert slot < Page.readUnsignedShort(data, 27) : slot;
       offset = getOffset(data, slot);
-      start = Page.unpack2(data, offset);
-      end = Page.unpack2(data, offset - 2);
+      start = Page.readUnsignedShort(data, offset);
+      end = Page.readUnsignedShort(data, offset - 2);
       assert end > start;
     }
     int fieldPos = start + fieldoffset_flags + 1;
@@ -562,8 +562,8 @@ abstract class NamebaseEntryStore
     byte[] data = slotpage.getDataReadWrite();
     int slot = getSlot();
     int offset = getOffset(data, slot);
-    int start = Page.unpack2(data, offset);
-    end = Page.unpack2(data, offset - 2);
+    int start = Page.readUnsignedShort(data, offset);
+    end = Page.readUnsignedShort(data, offset - 2);
     if( end <= start )
       throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
     if( data[start] <= -127 )
@@ -580,10 +580,10 @@ abstract class NamebaseEntryStore
       slotpage = getPageFromPS(refPageSlot);
       data = slotpage.getDataReadWrite();
       slot = getSlotFromPS(refPageSlot);
-      assert slot < Page.unpack2(data, 27) : slot;
+      assert slot < Page.readUnsignedShort(data, 27) : slot;
       offset = getOffset(data, slot);
-      start = Page.unpack2(data, offset);
-      end = Page.unpack2(data, offset - 2);
+      start = Page.readUnsignedShort(data, offset);
+      end = Page.readUnsignedShort(data, offset - 2);
       assert end > start;
     }
     int oldlen = 0;
@@ -641,8 +641,8 @@ abstract class NamebaseEntryStore
           data = slotpage.getDataReadWrite();
           slot = getSlot();
           offset = getOffset(data, slot);
-          start = Page.unpack2(data, offset);
-          end = Page.unpack2(data, offset - 2);
+          start = Page.readUnsignedShort(data, offset);
+          end = Page.readUnsignedShort(data, offset - 2);
           if( end <= start )
             throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
           if( data[start] <= -127 )
@@ -659,10 +659,10 @@ abstract class NamebaseEntryStore
             slotpage = getPageFromPS(refPageSlot);
             data = slotpage.getDataReadWrite();
             slot = getSlotFromPS(refPageSlot);
-            assert slot < Page.unpack2(data, 27) : slot;
+            assert slot < Page.readUnsignedShort(data, 27) : slot;
             offset = getOffset(data, slot);
-            start = Page.unpack2(data, offset);
-            end = Page.unpack2(data, offset - 2);
+            start = Page.readUnsignedShort(data, offset);
+            end = Page.readUnsignedShort(data, offset - 2);
             assert end > start;
           }
           fieldStart = start + relative;
@@ -721,8 +721,8 @@ abstract class NamebaseEntryStore
     byte[] data = slotpage.getDataReadOnly();
     int slot = getSlot();
     int offset = getOffset(data, slot);
-    int start = Page.unpack2(data, offset);
-    end = Page.unpack2(data, offset - 2);
+    int start = Page.readUnsignedShort(data, offset);
+    end = Page.readUnsignedShort(data, offset - 2);
     if( end <= start )
       throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
     if( data[start] <= -127 )
@@ -739,10 +739,10 @@ abstract class NamebaseEntryStore
       slotpage = getPageFromPS(refPageSlot);
       data = slotpage.getDataReadOnly();
       slot = getSlotFromPS(refPageSlot);
-      assert slot < Page.unpack2(data, 27) : slot;
+      assert slot < Page.readUnsignedShort(data, 27) : slot;
       offset = getOffset(data, slot);
-      start = Page.unpack2(data, offset);
-      end = Page.unpack2(data, offset - 2);
+      start = Page.readUnsignedShort(data, offset);
+      end = Page.readUnsignedShort(data, offset - 2);
       assert end > start;
     }
     int fieldPos = start + fieldoffset_flags + 1;
@@ -791,8 +791,8 @@ abstract class NamebaseEntryStore
     data = slotpage.getDataReadOnly();
     slot = getSlot();
     offset = getOffset(data, slot);
-    start = Page.unpack2(data, offset);
-    end = Page.unpack2(data, offset - 2);
+    start = Page.readUnsignedShort(data, offset);
+    end = Page.readUnsignedShort(data, offset - 2);
     if( end <= start )
       throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
     if( data[start] <= -127 )
@@ -809,10 +809,10 @@ abstract class NamebaseEntryStore
       slotpage = getPageFromPS(refPageSlot);
       data = slotpage.getDataReadOnly();
       slot = getSlotFromPS(refPageSlot);
-      assert slot < Page.unpack2(data, 27) : slot;
+      assert slot < Page.readUnsignedShort(data, 27) : slot;
       offset = getOffset(data, slot);
-      start = Page.unpack2(data, offset);
-      end = Page.unpack2(data, offset - 2);
+      start = Page.readUnsignedShort(data, offset);
+      end = Page.readUnsignedShort(data, offset - 2);
       assert end > start;
     }
     int fieldPos;
@@ -931,7 +931,7 @@ abstract class NamebaseEntryStore
     data = slotpage.getDataReadWrite();
     slot = getSlotFromPS(pageSlot);
     offset = getOffset(data, slot);
-    start = Page.unpack2(data, offset);
+    start = Page.readUnsignedShort(data, offset);
     int i_ODSTORE;
     for( i_ODSTORE = 0; i_ODSTORE < 1; i_ODSTORE++)
     {

@@ -60,7 +60,7 @@ abstract class RegularNamebaseStore extends Namebase {
 	byte[] data = initializeOwnerPage(page, len, 7);
 
 	int offset = getOffset(data, slot);
-	int start = Page.unpack2(data, offset);
+	int start = Page.readUnsignedShort(data, offset);
 	// The flags byte is at most 63 | 64 = 127 here, so it is never -128 or -127 and a new record
 	// is never taken for a forwarded one.
 	data[start] = 63;
@@ -79,8 +79,8 @@ abstract class RegularNamebaseStore extends Namebase {
 	byte[] data = slotpage.getDataReadOnly();
 	int slot = getSlot();
 	int offset = getOffset(data, slot);
-	int start = Page.unpack2(data, offset);
-	int end = Page.unpack2(data, offset - 2);
+	int start = Page.readUnsignedShort(data, offset);
+	int end = Page.readUnsignedShort(data, offset - 2);
 	// An empty or inverted slot range means the slot holds no record, which is reported as error
 	// 104 with the object's class, page and slot.
 	if (end <= start) {
@@ -97,10 +97,10 @@ abstract class RegularNamebaseStore extends Namebase {
 	    data = slotpage.getDataReadOnly();
 	    slot = getSlotFromPS(refps);
 	    // The target slot has to be below the bound held at offset 27 of its page.
-	    assert slot < Page.unpack2(data, 27) : slot;
+	    assert slot < Page.readUnsignedShort(data, 27) : slot;
 	    offset = getOffset(data, slot);
-	    start = Page.unpack2(data, offset);
-	    end = Page.unpack2(data, offset - 2);
+	    start = Page.readUnsignedShort(data, offset);
+	    end = Page.readUnsignedShort(data, offset - 2);
 	    assert end > start;
 	}
 
@@ -128,8 +128,8 @@ abstract class RegularNamebaseStore extends Namebase {
 	byte[] data = slotpage.getDataReadWrite();
 	int slot = getSlot();
 	int offset = getOffset(data, slot);
-	int start = Page.unpack2(data, offset);
-	int end = Page.unpack2(data, offset - 2);
+	int start = Page.readUnsignedShort(data, offset);
+	int end = Page.readUnsignedShort(data, offset - 2);
 	if (end <= start) {
 	    throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
 	}
@@ -140,10 +140,10 @@ abstract class RegularNamebaseStore extends Namebase {
 	    slotpage = getPageFromPS(refps);
 	    data = slotpage.getDataReadWrite();
 	    slot = getSlotFromPS(refps);
-	    assert slot < Page.unpack2(data, 27) : slot;
+	    assert slot < Page.readUnsignedShort(data, 27) : slot;
 	    offset = getOffset(data, slot);
-	    start = Page.unpack2(data, offset);
-	    end = Page.unpack2(data, offset - 2);
+	    start = Page.readUnsignedShort(data, offset);
+	    end = Page.readUnsignedShort(data, offset - 2);
 	    assert end > start;
 	}
 
@@ -164,8 +164,8 @@ abstract class RegularNamebaseStore extends Namebase {
 	    data = slotpage.getDataReadWrite();
 	    slot = getSlot();
 	    offset = getOffset(data, slot);
-	    start = Page.unpack2(data, offset);
-	    end = Page.unpack2(data, offset - 2);
+	    start = Page.readUnsignedShort(data, offset);
+	    end = Page.readUnsignedShort(data, offset - 2);
 	    if (end <= start) {
 		throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
 	    }
@@ -176,10 +176,10 @@ abstract class RegularNamebaseStore extends Namebase {
 		slotpage = getPageFromPS(refps);
 		data = slotpage.getDataReadWrite();
 		slot = getSlotFromPS(refps);
-		assert slot < Page.unpack2(data, 27) : slot;
+		assert slot < Page.readUnsignedShort(data, 27) : slot;
 		offset = getOffset(data, slot);
-		start = Page.unpack2(data, offset);
-		end = Page.unpack2(data, offset - 2);
+		start = Page.readUnsignedShort(data, offset);
+		end = Page.readUnsignedShort(data, offset - 2);
 		assert end > start;
 	    }
 
@@ -206,8 +206,8 @@ abstract class RegularNamebaseStore extends Namebase {
 	byte[] data = slotpage.getDataReadOnly();
 	int slot = getSlot();
 	int offset = getOffset(data, slot);
-	int start = Page.unpack2(data, offset);
-	int end = Page.unpack2(data, offset - 2);
+	int start = Page.readUnsignedShort(data, offset);
+	int end = Page.readUnsignedShort(data, offset - 2);
 	if (end <= start) {
 	    throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
 	}
@@ -218,10 +218,10 @@ abstract class RegularNamebaseStore extends Namebase {
 	    slotpage = getPageFromPS(refps);
 	    data = slotpage.getDataReadOnly();
 	    slot = getSlotFromPS(refps);
-	    assert slot < Page.unpack2(data, 27) : slot;
+	    assert slot < Page.readUnsignedShort(data, 27) : slot;
 	    offset = getOffset(data, slot);
-	    start = Page.unpack2(data, offset);
-	    end = Page.unpack2(data, offset - 2);
+	    start = Page.readUnsignedShort(data, offset);
+	    end = Page.readUnsignedShort(data, offset - 2);
 	    assert end > start;
 	}
 
@@ -240,8 +240,8 @@ abstract class RegularNamebaseStore extends Namebase {
 	byte[] data = slotpage.getDataReadWrite();
 	int slot = getSlot();
 	int offset = getOffset(data, slot);
-	int start = Page.unpack2(data, offset);
-	int end = Page.unpack2(data, offset - 2);
+	int start = Page.readUnsignedShort(data, offset);
+	int end = Page.readUnsignedShort(data, offset - 2);
 	if (end <= start) {
 	    throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
 	}
@@ -252,10 +252,10 @@ abstract class RegularNamebaseStore extends Namebase {
 	    slotpage = getPageFromPS(refps);
 	    data = slotpage.getDataReadWrite();
 	    slot = getSlotFromPS(refps);
-	    assert slot < Page.unpack2(data, 27) : slot;
+	    assert slot < Page.readUnsignedShort(data, 27) : slot;
 	    offset = getOffset(data, slot);
-	    start = Page.unpack2(data, offset);
-	    end = Page.unpack2(data, offset - 2);
+	    start = Page.readUnsignedShort(data, offset);
+	    end = Page.readUnsignedShort(data, offset - 2);
 	    assert end > start;
 	}
 
@@ -282,8 +282,8 @@ abstract class RegularNamebaseStore extends Namebase {
 	data = slotpage.getDataReadWrite();
 	slot = getSlot();
 	offset = getOffset(data, slot);
-	start = Page.unpack2(data, offset);
-	end = Page.unpack2(data, offset - 2);
+	start = Page.readUnsignedShort(data, offset);
+	end = Page.readUnsignedShort(data, offset - 2);
 	if (end <= start) {
 	    throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
 	}
@@ -294,10 +294,10 @@ abstract class RegularNamebaseStore extends Namebase {
 	    slotpage = getPageFromPS(refps);
 	    data = slotpage.getDataReadWrite();
 	    slot = getSlotFromPS(refps);
-	    assert slot < Page.unpack2(data, 27) : slot;
+	    assert slot < Page.readUnsignedShort(data, 27) : slot;
 	    offset = getOffset(data, slot);
-	    start = Page.unpack2(data, offset);
-	    end = Page.unpack2(data, offset - 2);
+	    start = Page.readUnsignedShort(data, offset);
+	    end = Page.readUnsignedShort(data, offset - 2);
 	    assert end > start;
 	}
 
@@ -319,8 +319,8 @@ abstract class RegularNamebaseStore extends Namebase {
 	    data = slotpage.getDataReadWrite();
 	    slot = getSlot();
 	    offset = getOffset(data, slot);
-	    start = Page.unpack2(data, offset);
-	    end = Page.unpack2(data, offset - 2);
+	    start = Page.readUnsignedShort(data, offset);
+	    end = Page.readUnsignedShort(data, offset - 2);
 	    if (end <= start) {
 		throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
 	    }
@@ -331,10 +331,10 @@ abstract class RegularNamebaseStore extends Namebase {
 		slotpage = getPageFromPS(refps);
 		data = slotpage.getDataReadWrite();
 		slot = getSlotFromPS(refps);
-		assert slot < Page.unpack2(data, 27) : slot;
+		assert slot < Page.readUnsignedShort(data, 27) : slot;
 		offset = getOffset(data, slot);
-		start = Page.unpack2(data, offset);
-		end = Page.unpack2(data, offset - 2);
+		start = Page.readUnsignedShort(data, offset);
+		end = Page.readUnsignedShort(data, offset - 2);
 		assert end > start;
 	    }
 
@@ -362,8 +362,8 @@ abstract class RegularNamebaseStore extends Namebase {
 	byte[] data = slotpage.getDataReadOnly();
 	int slot = getSlot();
 	int offset = getOffset(data, slot);
-	int start = Page.unpack2(data, offset);
-	int end = Page.unpack2(data, offset - 2);
+	int start = Page.readUnsignedShort(data, offset);
+	int end = Page.readUnsignedShort(data, offset - 2);
 	if (end <= start) {
 	    throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
 	}
@@ -374,10 +374,10 @@ abstract class RegularNamebaseStore extends Namebase {
 	    slotpage = getPageFromPS(refps);
 	    data = slotpage.getDataReadOnly();
 	    slot = getSlotFromPS(refps);
-	    assert slot < Page.unpack2(data, 27) : slot;
+	    assert slot < Page.readUnsignedShort(data, 27) : slot;
 	    offset = getOffset(data, slot);
-	    start = Page.unpack2(data, offset);
-	    end = Page.unpack2(data, offset - 2);
+	    start = Page.readUnsignedShort(data, offset);
+	    end = Page.readUnsignedShort(data, offset - 2);
 	    assert end > start;
 	}
 
@@ -412,8 +412,8 @@ abstract class RegularNamebaseStore extends Namebase {
 	byte[] data = slotpage.getDataReadOnly();
 	int slot = getSlot();
 	int offset = getOffset(data, slot);
-	int start = Page.unpack2(data, offset);
-	int end = Page.unpack2(data, offset - 2);
+	int start = Page.readUnsignedShort(data, offset);
+	int end = Page.readUnsignedShort(data, offset - 2);
 	if (end <= start) {
 	    throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
 	}
@@ -424,10 +424,10 @@ abstract class RegularNamebaseStore extends Namebase {
 	    slotpage = getPageFromPS(refps);
 	    data = slotpage.getDataReadOnly();
 	    slot = getSlotFromPS(refps);
-	    assert slot < Page.unpack2(data, 27) : slot;
+	    assert slot < Page.readUnsignedShort(data, 27) : slot;
 	    offset = getOffset(data, slot);
-	    start = Page.unpack2(data, offset);
-	    end = Page.unpack2(data, offset - 2);
+	    start = Page.readUnsignedShort(data, offset);
+	    end = Page.readUnsignedShort(data, offset - 2);
 	    assert end > start;
 	}
 
@@ -457,8 +457,8 @@ abstract class RegularNamebaseStore extends Namebase {
 	byte[] data = slotpage.getDataReadOnly();
 	int slot = getSlot();
 	int offset = getOffset(data, slot);
-	int start = Page.unpack2(data, offset);
-	int end = Page.unpack2(data, offset - 2);
+	int start = Page.readUnsignedShort(data, offset);
+	int end = Page.readUnsignedShort(data, offset - 2);
 	if (end <= start) {
 	    throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
 	}
@@ -469,10 +469,10 @@ abstract class RegularNamebaseStore extends Namebase {
 	    slotpage = getPageFromPS(refps);
 	    data = slotpage.getDataReadOnly();
 	    slot = getSlotFromPS(refps);
-	    assert slot < Page.unpack2(data, 27) : slot;
+	    assert slot < Page.readUnsignedShort(data, 27) : slot;
 	    offset = getOffset(data, slot);
-	    start = Page.unpack2(data, offset);
-	    end = Page.unpack2(data, offset - 2);
+	    start = Page.readUnsignedShort(data, offset);
+	    end = Page.readUnsignedShort(data, offset - 2);
 	    assert end > start;
 	}
 
@@ -500,8 +500,8 @@ abstract class RegularNamebaseStore extends Namebase {
 	byte[] data = slotpage.getDataReadOnly();
 	int slot = getSlot();
 	int offset = getOffset(data, slot);
-	int start = Page.unpack2(data, offset);
-	int end = Page.unpack2(data, offset - 2);
+	int start = Page.readUnsignedShort(data, offset);
+	int end = Page.readUnsignedShort(data, offset - 2);
 	if (end <= start) {
 	    throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
 	}
@@ -512,10 +512,10 @@ abstract class RegularNamebaseStore extends Namebase {
 	    slotpage = getPageFromPS(refps);
 	    data = slotpage.getDataReadOnly();
 	    slot = getSlotFromPS(refps);
-	    assert slot < Page.unpack2(data, 27) : slot;
+	    assert slot < Page.readUnsignedShort(data, 27) : slot;
 	    offset = getOffset(data, slot);
-	    start = Page.unpack2(data, offset);
-	    end = Page.unpack2(data, offset - 2);
+	    start = Page.readUnsignedShort(data, offset);
+	    end = Page.readUnsignedShort(data, offset - 2);
 	    assert end > start;
 	}
 
@@ -535,8 +535,8 @@ abstract class RegularNamebaseStore extends Namebase {
 	byte[] data = slotpage.getDataReadWrite();
 	int slot = getSlot();
 	int offset = getOffset(data, slot);
-	int start = Page.unpack2(data, offset);
-	int end = Page.unpack2(data, offset - 2);
+	int start = Page.readUnsignedShort(data, offset);
+	int end = Page.readUnsignedShort(data, offset - 2);
 	if (end <= start) {
 	    throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
 	}
@@ -547,10 +547,10 @@ abstract class RegularNamebaseStore extends Namebase {
 	    slotpage = getPageFromPS(refps);
 	    data = slotpage.getDataReadWrite();
 	    slot = getSlotFromPS(refps);
-	    assert slot < Page.unpack2(data, 27) : slot;
+	    assert slot < Page.readUnsignedShort(data, 27) : slot;
 	    offset = getOffset(data, slot);
-	    start = Page.unpack2(data, offset);
-	    end = Page.unpack2(data, offset - 2);
+	    start = Page.readUnsignedShort(data, offset);
+	    end = Page.readUnsignedShort(data, offset - 2);
 	    assert end > start;
 	}
 
@@ -575,8 +575,8 @@ abstract class RegularNamebaseStore extends Namebase {
 	data = slotpage.getDataReadWrite();
 	slot = getSlot();
 	offset = getOffset(data, slot);
-	start = Page.unpack2(data, offset);
-	end = Page.unpack2(data, offset - 2);
+	start = Page.readUnsignedShort(data, offset);
+	end = Page.readUnsignedShort(data, offset - 2);
 	if (end <= start) {
 	    throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
 	}
@@ -587,10 +587,10 @@ abstract class RegularNamebaseStore extends Namebase {
 	    slotpage = getPageFromPS(refps);
 	    data = slotpage.getDataReadWrite();
 	    slot = getSlotFromPS(refps);
-	    assert slot < Page.unpack2(data, 27) : slot;
+	    assert slot < Page.readUnsignedShort(data, 27) : slot;
 	    offset = getOffset(data, slot);
-	    start = Page.unpack2(data, offset);
-	    end = Page.unpack2(data, offset - 2);
+	    start = Page.readUnsignedShort(data, offset);
+	    end = Page.readUnsignedShort(data, offset - 2);
 	    assert end > start;
 	}
 
@@ -608,8 +608,8 @@ abstract class RegularNamebaseStore extends Namebase {
 	    data = slotpage.getDataReadWrite();
 	    slot = getSlot();
 	    offset = getOffset(data, slot);
-	    start = Page.unpack2(data, offset);
-	    end = Page.unpack2(data, offset - 2);
+	    start = Page.readUnsignedShort(data, offset);
+	    end = Page.readUnsignedShort(data, offset - 2);
 	    if (end <= start) {
 		throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
 	    }
@@ -620,10 +620,10 @@ abstract class RegularNamebaseStore extends Namebase {
 		slotpage = getPageFromPS(refps);
 		data = slotpage.getDataReadWrite();
 		slot = getSlotFromPS(refps);
-		assert slot < Page.unpack2(data, 27) : slot;
+		assert slot < Page.readUnsignedShort(data, 27) : slot;
 		offset = getOffset(data, slot);
-		start = Page.unpack2(data, offset);
-		end = Page.unpack2(data, offset - 2);
+		start = Page.readUnsignedShort(data, offset);
+		end = Page.readUnsignedShort(data, offset - 2);
 		assert end > start;
 	    }
 
@@ -650,8 +650,8 @@ abstract class RegularNamebaseStore extends Namebase {
 	byte[] data = slotpage.getDataReadOnly();
 	int slot = getSlot();
 	int offset = getOffset(data, slot);
-	int start = Page.unpack2(data, offset);
-	int end = Page.unpack2(data, offset - 2);
+	int start = Page.readUnsignedShort(data, offset);
+	int end = Page.readUnsignedShort(data, offset - 2);
 	if (end <= start) {
 	    throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
 	}
@@ -662,10 +662,10 @@ abstract class RegularNamebaseStore extends Namebase {
 	    slotpage = getPageFromPS(refps);
 	    data = slotpage.getDataReadOnly();
 	    slot = getSlotFromPS(refps);
-	    assert slot < Page.unpack2(data, 27) : slot;
+	    assert slot < Page.readUnsignedShort(data, 27) : slot;
 	    offset = getOffset(data, slot);
-	    start = Page.unpack2(data, offset);
-	    end = Page.unpack2(data, offset - 2);
+	    start = Page.readUnsignedShort(data, offset);
+	    end = Page.readUnsignedShort(data, offset - 2);
 	    assert end > start;
 	}
 
@@ -701,8 +701,8 @@ abstract class RegularNamebaseStore extends Namebase {
 	byte[] data = slotpage.getDataReadOnly();
 	int slot = getSlot();
 	int offset = getOffset(data, slot);
-	int start = Page.unpack2(data, offset);
-	int end = Page.unpack2(data, offset - 2);
+	int start = Page.readUnsignedShort(data, offset);
+	int end = Page.readUnsignedShort(data, offset - 2);
 	if (end <= start) {
 	    throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
 	}
@@ -713,10 +713,10 @@ abstract class RegularNamebaseStore extends Namebase {
 	    slotpage = getPageFromPS(refps);
 	    data = slotpage.getDataReadOnly();
 	    slot = getSlotFromPS(refps);
-	    assert slot < Page.unpack2(data, 27) : slot;
+	    assert slot < Page.readUnsignedShort(data, 27) : slot;
 	    offset = getOffset(data, slot);
-	    start = Page.unpack2(data, offset);
-	    end = Page.unpack2(data, offset - 2);
+	    start = Page.readUnsignedShort(data, offset);
+	    end = Page.readUnsignedShort(data, offset - 2);
 	    assert end > start;
 	}
 
@@ -745,8 +745,8 @@ abstract class RegularNamebaseStore extends Namebase {
 	byte[] data = slotpage.getDataReadOnly();
 	int slot = getSlot();
 	int offset = getOffset(data, slot);
-	int start = Page.unpack2(data, offset);
-	int end = Page.unpack2(data, offset - 2);
+	int start = Page.readUnsignedShort(data, offset);
+	int end = Page.readUnsignedShort(data, offset - 2);
 	if (end <= start) {
 	    throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
 	}
@@ -757,10 +757,10 @@ abstract class RegularNamebaseStore extends Namebase {
 	    slotpage = getPageFromPS(refps);
 	    data = slotpage.getDataReadOnly();
 	    slot = getSlotFromPS(refps);
-	    assert slot < Page.unpack2(data, 27) : slot;
+	    assert slot < Page.readUnsignedShort(data, 27) : slot;
 	    offset = getOffset(data, slot);
-	    start = Page.unpack2(data, offset);
-	    end = Page.unpack2(data, offset - 2);
+	    start = Page.readUnsignedShort(data, offset);
+	    end = Page.readUnsignedShort(data, offset - 2);
 	    assert end > start;
 	}
 
@@ -791,8 +791,8 @@ abstract class RegularNamebaseStore extends Namebase {
 	byte[] data = slotpage.getDataReadOnly();
 	int slot = getSlot();
 	int offset = getOffset(data, slot);
-	int start = Page.unpack2(data, offset);
-	int end = Page.unpack2(data, offset - 2);
+	int start = Page.readUnsignedShort(data, offset);
+	int end = Page.readUnsignedShort(data, offset - 2);
 	if (end <= start) {
 	    throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
 	}
@@ -803,10 +803,10 @@ abstract class RegularNamebaseStore extends Namebase {
 	    slotpage = getPageFromPS(refps);
 	    data = slotpage.getDataReadOnly();
 	    slot = getSlotFromPS(refps);
-	    assert slot < Page.unpack2(data, 27) : slot;
+	    assert slot < Page.readUnsignedShort(data, 27) : slot;
 	    offset = getOffset(data, slot);
-	    start = Page.unpack2(data, offset);
-	    end = Page.unpack2(data, offset - 2);
+	    start = Page.readUnsignedShort(data, offset);
+	    end = Page.readUnsignedShort(data, offset - 2);
 	    assert end > start;
 	}
 
@@ -850,8 +850,8 @@ abstract class RegularNamebaseStore extends Namebase {
 	byte[] data = slotpage.getDataReadWrite();
 	int slot = getSlot();
 	int offset = getOffset(data, slot);
-	int start = Page.unpack2(data, offset);
-	int end = Page.unpack2(data, offset - 2);
+	int start = Page.readUnsignedShort(data, offset);
+	int end = Page.readUnsignedShort(data, offset - 2);
 	if (end <= start) {
 	    throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
 	}
@@ -862,10 +862,10 @@ abstract class RegularNamebaseStore extends Namebase {
 	    slotpage = getPageFromPS(refps);
 	    data = slotpage.getDataReadWrite();
 	    slot = getSlotFromPS(refps);
-	    assert slot < Page.unpack2(data, 27) : slot;
+	    assert slot < Page.readUnsignedShort(data, 27) : slot;
 	    offset = getOffset(data, slot);
-	    start = Page.unpack2(data, offset);
-	    end = Page.unpack2(data, offset - 2);
+	    start = Page.readUnsignedShort(data, offset);
+	    end = Page.readUnsignedShort(data, offset - 2);
 	    assert end > start;
 	}
 
@@ -905,8 +905,8 @@ abstract class RegularNamebaseStore extends Namebase {
 	    data = slotpage.getDataReadWrite();
 	    slot = getSlot();
 	    offset = getOffset(data, slot);
-	    start = Page.unpack2(data, offset);
-	    end = Page.unpack2(data, offset - 2);
+	    start = Page.readUnsignedShort(data, offset);
+	    end = Page.readUnsignedShort(data, offset - 2);
 	    if (end <= start) {
 		throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
 	    }
@@ -917,10 +917,10 @@ abstract class RegularNamebaseStore extends Namebase {
 		slotpage = getPageFromPS(refps);
 		data = slotpage.getDataReadWrite();
 		slot = getSlotFromPS(refps);
-		assert slot < Page.unpack2(data, 27) : slot;
+		assert slot < Page.readUnsignedShort(data, 27) : slot;
 		offset = getOffset(data, slot);
-		start = Page.unpack2(data, offset);
-		end = Page.unpack2(data, offset - 2);
+		start = Page.readUnsignedShort(data, offset);
+		end = Page.readUnsignedShort(data, offset - 2);
 		assert end > start;
 	    }
 
@@ -963,8 +963,8 @@ abstract class RegularNamebaseStore extends Namebase {
 	byte[] data = slotpage.getDataReadOnly();
 	int slot = getSlot();
 	int offset = getOffset(data, slot);
-	int start = Page.unpack2(data, offset);
-	int end = Page.unpack2(data, offset - 2);
+	int start = Page.readUnsignedShort(data, offset);
+	int end = Page.readUnsignedShort(data, offset - 2);
 	if (end <= start) {
 	    throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
 	}
@@ -975,10 +975,10 @@ abstract class RegularNamebaseStore extends Namebase {
 	    slotpage = getPageFromPS(refps);
 	    data = slotpage.getDataReadOnly();
 	    slot = getSlotFromPS(refps);
-	    assert slot < Page.unpack2(data, 27) : slot;
+	    assert slot < Page.readUnsignedShort(data, 27) : slot;
 	    offset = getOffset(data, slot);
-	    start = Page.unpack2(data, offset);
-	    end = Page.unpack2(data, offset - 2);
+	    start = Page.readUnsignedShort(data, offset);
+	    end = Page.readUnsignedShort(data, offset - 2);
 	    assert end > start;
 	}
 
@@ -1073,7 +1073,7 @@ abstract class RegularNamebaseStore extends Namebase {
 	byte[] data = initializeOwnerPage(page, len, 7);
 
 	int offset = getOffset(data, slot);
-	int start = Page.unpack2(data, offset);
+	int start = Page.readUnsignedShort(data, offset);
 	// The flags are copied before setPageAndSlot and any field access, so the record does not look
 	// forwarded while it is being filled.
 	for (int i = 0; i < numflags; i++) {
@@ -1131,8 +1131,8 @@ abstract class RegularNamebaseStore extends Namebase {
 	byte[] data = slotpage.getDataReadOnly();
 	int slot = getSlot();
 	int offset = getOffset(data, slot);
-	int start = Page.unpack2(data, offset);
-	int end = Page.unpack2(data, offset - 2);
+	int start = Page.readUnsignedShort(data, offset);
+	int end = Page.readUnsignedShort(data, offset - 2);
 	if (end <= start) {
 	    throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
 	}
@@ -1143,10 +1143,10 @@ abstract class RegularNamebaseStore extends Namebase {
 	    slotpage = getPageFromPS(refps);
 	    data = slotpage.getDataReadOnly();
 	    slot = getSlotFromPS(refps);
-	    assert slot < Page.unpack2(data, 27) : slot;
+	    assert slot < Page.readUnsignedShort(data, 27) : slot;
 	    offset = getOffset(data, slot);
-	    start = Page.unpack2(data, offset);
-	    end = Page.unpack2(data, offset - 2);
+	    start = Page.readUnsignedShort(data, offset);
+	    end = Page.readUnsignedShort(data, offset - 2);
 	    assert end > start;
 	}
 
@@ -1174,8 +1174,8 @@ abstract class RegularNamebaseStore extends Namebase {
 	byte[] data1 = slotpage1.getDataReadOnly();
 	int slot1 = getSlot();
 	int offset1 = getOffset(data1, slot1);
-	int start1 = Page.unpack2(data1, offset1);
-	int end1 = Page.unpack2(data1, offset1 - 2);
+	int start1 = Page.readUnsignedShort(data1, offset1);
+	int end1 = Page.readUnsignedShort(data1, offset1 - 2);
 	if (end1 <= start1) {
 	    throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
 	}
@@ -1186,10 +1186,10 @@ abstract class RegularNamebaseStore extends Namebase {
 	    slotpage1 = getPageFromPS(refps);
 	    data1 = slotpage1.getDataReadOnly();
 	    slot1 = getSlotFromPS(refps);
-	    assert slot1 < Page.unpack2(data1, 27) : slot1;
+	    assert slot1 < Page.readUnsignedShort(data1, 27) : slot1;
 	    offset1 = getOffset(data1, slot1);
-	    start1 = Page.unpack2(data1, offset1);
-	    end1 = Page.unpack2(data1, offset1 - 2);
+	    start1 = Page.readUnsignedShort(data1, offset1);
+	    end1 = Page.readUnsignedShort(data1, offset1 - 2);
 	    assert end1 > start1;
 	}
 

@@ -56,7 +56,7 @@ public final class LrAllocClr extends LogRecordCLR
     void redoWithPageid(LocalSession session, byte[] record, long lsn, long pageid)
     {
         final long allocId = Page.unpack7(record, LOGOFFSET_ALLOC_CLR_ALLOCID);
-        final int allocOffset = Page.unpack2(record, LOGOFFSET_ALLOC_CLR_ALLOCOFFSET);
+        final int allocOffset = Page.readUnsignedShort(record, LOGOFFSET_ALLOC_CLR_ALLOCOFFSET);
         QueueSegment.redoAllocCLR(session, lsn, pageid, allocId, allocOffset);
     }
 }

@@ -51,7 +51,7 @@ public final class LrAllocFreelist extends LrAlloc
     void redoWithPageid(LocalSession session, byte[] record, long lsn, long pageid)
     {
         final long allocId = Page.unpack7(record, LOGOFFSET_ALLOC_FREELIST_ALLOCID);
-        final int allocOffset = Page.unpack2(record, LOGOFFSET_ALLOC_FREELIST_ALLOCOFFSET);
+        final int allocOffset = Page.readUnsignedShort(record, LOGOFFSET_ALLOC_FREELIST_ALLOCOFFSET);
         QueueSegment.redoAllocFromFreelist(session, lsn, allocId, allocOffset);
     }
 }

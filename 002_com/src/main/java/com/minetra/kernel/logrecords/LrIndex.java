@@ -47,7 +47,7 @@ class LrIndex extends LogRecordWithPageid {
 	 */
 	static byte[] getLeafSearchKey(byte[] record) {
 		// read length
-		int len = Page.unpack2(record, LOGOFFSET_INDEX_LEAF_SEARCHKEY_LENGTH);
+		int len = Page.readUnsignedShort(record, LOGOFFSET_INDEX_LEAF_SEARCHKEY_LENGTH);
 		// extract key
 		byte[] searchKey = new byte[len];
 		System.arraycopy(record, LOGOFFSET_INDEX_LEAF_SEARCHKEY, searchKey, 0, len);

@@ -51,7 +51,7 @@ public final class LrIndexDeletepage extends LrIndex {
 
 	void redoWithPageid(LocalSession session, byte[] record, long lsn, long pageid) {
 		long rootpage = LrIndex.getRootPage(record);
-		int keynum = Page.unpack2(record, LOGOFFSET_INDEX_DELETEPAGE_KEYNUM);
+		int keynum = Page.readUnsignedShort(record, LOGOFFSET_INDEX_DELETEPAGE_KEYNUM);
 		long back = Page.unpack7(record, LOGOFFSET_INDEX_DELETEPAGE_BACK);
 		long forw = Page.unpack7(record, LOGOFFSET_INDEX_DELETEPAGE_FORW);
 

@@ -52,7 +52,7 @@ public final class LrIndexIncrementdepth extends LrIndex {
 
 	void redoWithPageid(LocalSession session, byte[] record, long lsn, long pageid) {
 		long rootpage = LrIndex.getRootPage(record);
-		int len = Page.unpack2(record, LOGOFFSET_INDEX_NEWPAGECONTENTS_LENGTH);
+		int len = Page.readUnsignedShort(record, LOGOFFSET_INDEX_NEWPAGECONTENTS_LENGTH);
 		// Redo gets only the logged bytes, without the first 19 bytes of the original contents.
 		byte[] newpagecontents = new byte[len];
 		System.arraycopy(record, LOGOFFSET_INDEX_NEWPAGECONTENTS, newpagecontents, 0, len);

@@ -69,11 +69,11 @@ public final class LrIndexSplitpage extends LrIndex {
 		long oldchild = Page.unpack7(record, LOGOFFSET_INDEX_SPLIT_OLDCHILD);
 		long newchild = Page.unpack7(record, LOGOFFSET_INDEX_SPLIT_NEWCHILD);
 		long nextchild = Page.unpack7(record, LOGOFFSET_INDEX_SPLIT_NEXTCHILD);
-		int parentkeynum = Page.unpack2(record, LOGOFFSET_INDEX_SPLIT_KEYNUM);
-		int keylen = Page.unpack2(record, LOGOFFSET_INDEX_SPLIT_KEY_LENGTH);
+		int parentkeynum = Page.readUnsignedShort(record, LOGOFFSET_INDEX_SPLIT_KEYNUM);
+		int keylen = Page.readUnsignedShort(record, LOGOFFSET_INDEX_SPLIT_KEY_LENGTH);
 		byte[] splitKey = new byte[keylen];
 		System.arraycopy(record, LOGOFFSET_INDEX_SPLIT_KEY, splitKey, 0, keylen);
-		int len = Page.unpack2(record, LOGOFFSET_INDEX_SPLIT_DATA_LENGTH);
+		int len = Page.readUnsignedShort(record, LOGOFFSET_INDEX_SPLIT_DATA_LENGTH);
 		byte[] newchildData = new byte[len];
 		// The child data begins right after the key, so the key length has to be read first.
 		System.arraycopy(record, LOGOFFSET_INDEX_SPLIT_KEY + keylen, newchildData, 0, len);

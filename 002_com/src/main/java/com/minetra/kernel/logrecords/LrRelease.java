@@ -49,7 +49,7 @@ public final class LrRelease extends LogRecordWithPageid {
         try {
         if (datafile != null && datafile.getSegment().isUsable()) {
             long allocid = Page.unpack7(lrdata, LOGOFFSET_RELEASE_ALLOCID);
-            int offset = Page.unpack2(lrdata, LOGOFFSET_RELEASE_ALLOCOFFSET);
+            int offset = Page.readUnsignedShort(lrdata, LOGOFFSET_RELEASE_ALLOCOFFSET);
             // prevLSN is passed on so the undo continues the session's backward chain.
             datafile.getSegment().undoReleaseExtent(session, allocid, offset, prevLSN);
         }
@@ -65,7 +65,7 @@ public final class LrRelease extends LogRecordWithPageid {
      */
     void redoWithPageid(LocalSession session, byte[] lrdata, long lsn, long pageid) {
         long allocid = Page.unpack7(lrdata, LOGOFFSET_RELEASE_ALLOCID);
-        int offset = Page.unpack2(lrdata, LOGOFFSET_RELEASE_ALLOCOFFSET);
+        int offset = Page.readUnsignedShort(lrdata, LOGOFFSET_RELEASE_ALLOCOFFSET);
         QueueSegment.redoReleasePage(session, lsn, pageid, allocid, offset);
     }
 

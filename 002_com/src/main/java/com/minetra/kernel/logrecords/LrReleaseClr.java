@@ -35,7 +35,7 @@ public final class LrReleaseClr extends LogRecordCLR {
 
     void redoWithPageid(LocalSession session, byte[] lrdata, long lsn, long pageid) {
         long allocid = Page.unpack7(lrdata, LOGOFFSET_RELEASE_CLR_ALLOCID);
-        int offset = Page.unpack2(lrdata, LOGOFFSET_RELEASE_CLR_ALLOCOFFSET);
+        int offset = Page.readUnsignedShort(lrdata, LOGOFFSET_RELEASE_CLR_ALLOCOFFSET);
         QueueSegment.redoReleaseCLR(session, lsn, allocid, offset);
     }
 

@@ -71,7 +71,7 @@ public final class LrTreeSegmentBtreeAddToLeaf extends LrTreeSegmentWithUndo {
      * Redo never reads the undo range.
      */
     void redoWithSegment(LocalSession session, TreeSegment segment, byte[] lrdata, long lsn, long pageid) {
-        int key = Page.unpack2(lrdata, OFFSET_KEY);
+        int key = Page.readUnsignedShort(lrdata, OFFSET_KEY);
         boolean isSizeTree = Page.unpack1(lrdata, OFFSET_SIZETREE) != 0;
         long firstPage = Page.unpack7(lrdata, OFFSET_FIRSTPAGE);
         int numPages = Page.unpack4(lrdata, OFFSET_NUMPAGES);

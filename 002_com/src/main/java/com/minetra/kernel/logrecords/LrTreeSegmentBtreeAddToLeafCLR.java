@@ -31,7 +31,7 @@ public final class LrTreeSegmentBtreeAddToLeafCLR extends LrTreeSegmentCLR {
     }
 
     void redoWithSegment(LocalSession session, TreeSegment segment, byte[] lrdata, long lsn, long pageid) {
-        int key = Page.unpack2(lrdata, OFFSET_KEY);
+        int key = Page.readUnsignedShort(lrdata, OFFSET_KEY);
         boolean isSizeTree = Page.unpack1(lrdata, OFFSET_SIZETREE) != 0;
         segment.redoAddToLeafCLR(lsn, pageid, key, isSizeTree);
     }

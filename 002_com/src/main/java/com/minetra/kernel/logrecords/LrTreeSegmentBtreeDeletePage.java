@@ -41,7 +41,7 @@ public final class LrTreeSegmentBtreeDeletePage extends LrTreeSegmentWithUndo {
     }
 
     void redoWithSegment(LocalSession session, TreeSegment segment, byte[] lrdata, long lsn, long pageid) {
-        int parentKeynum = Page.unpack2(lrdata, OFFSET_PARENTKEYNUM);
+        int parentKeynum = Page.readUnsignedShort(lrdata, OFFSET_PARENTKEYNUM);
         boolean is_size_tree = Page.unpack1(lrdata, OFFSET_SIZETREE) != 0;
         segment.redoBtreeDeletePage(lsn, pageid, parentKeynum, is_size_tree);
     }

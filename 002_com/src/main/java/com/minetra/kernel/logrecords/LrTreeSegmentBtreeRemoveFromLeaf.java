@@ -52,7 +52,7 @@ public final class LrTreeSegmentBtreeRemoveFromLeaf extends LrTreeSegmentWithUnd
      * Redo needs only key and flag. The range is kept for undo.
      */
     void redoWithSegment(LocalSession session, TreeSegment segment, byte[] lrdata, long lsn, long pageid) {
-        int key = Page.unpack2(lrdata, OFFSET_KEY);
+        int key = Page.readUnsignedShort(lrdata, OFFSET_KEY);
         boolean isSizeTree = Page.unpack1(lrdata, OFFSET_SIZETREE) != 0;
 
         segment.redoRemoveFromLeaf(lsn, pageid, key, isSizeTree);

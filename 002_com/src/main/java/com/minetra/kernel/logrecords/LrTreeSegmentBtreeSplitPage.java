@@ -70,12 +70,12 @@ public final class LrTreeSegmentBtreeSplitPage extends LrTreeSegment {
 	void redoWithSegment(LocalSession session, TreeSegment segment, byte[] data, long logAddr, long pageid) {
 		long child = Page.unpack7(data, OFFSET_CHILD);
 		long newpage = Page.unpack7(data, OFFSET_NEWPAGE);
-		int parentKeynum = Page.unpack2(data, OFFSET_PARENTKEYNUM);
+		int parentKeynum = Page.readUnsignedShort(data, OFFSET_PARENTKEYNUM);
 		long splitExtentFirstpage = Page.unpack7(data, OFFSET_SPLITEXTENTFIRSTPAGE);
 		int splitExtentNumpages = Page.unpack4(data, OFFSET_SPLITEXTENTNUMPAGES);
-		int splitKey = Page.unpack2(data, OFFSET_SPLITKEY);
+		int splitKey = Page.readUnsignedShort(data, OFFSET_SPLITKEY);
 		boolean sizeTree = (Page.unpack1(data, OFFSET_SIZETREE) != 0);
-		int newDataLength = Page.unpack2(data, OFFSET_NEWDATA_LENGTH);
+		int newDataLength = Page.readUnsignedShort(data, OFFSET_NEWDATA_LENGTH);
 
 		// The whole record buffer is passed with start offset SIZE, so the segment reads the new
 		// data in place.

@@ -52,14 +52,14 @@ public final class LrTreeSegmentQueueRelease extends LrTreeSegmentWithUndo {
 	@Override
 	void undoWithSegment(LocalSession session, TreeSegment segment, byte[] data, long pageid, long prevLsn) {
 		// Undo needs only the tail position. The first page and page count are read only by redo.
-		int tailInPage = Page.unpack2(data, OFFSET_TAILINPAGE);
+		int tailInPage = Page.readUnsignedShort(data, OFFSET_TAILINPAGE);
 
 		segment.undoReleaseExtent(session, pageid, tailInPage, prevLsn);
 	}
 
 	@Override
 	void redoWithSegment(LocalSession session, TreeSegment segment, byte[] data, long logAddr, long pageid) {
-		int tailInPage = Page.unpack2(data, OFFSET_TAILINPAGE);
+		int tailInPage = Page.readUnsignedShort(data, OFFSET_TAILINPAGE);
 		long firstpage = Page.unpack7(data, OFFSET_FIRSTPAGE);
 		int numberOfPages = Page.unpack4(data, OFFSET_NUMPAGES);
 

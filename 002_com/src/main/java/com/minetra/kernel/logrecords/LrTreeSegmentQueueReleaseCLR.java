@@ -42,7 +42,7 @@ public final class LrTreeSegmentQueueReleaseCLR extends LrTreeSegmentCLR {
 
 	@Override
 	void redoWithSegment(LocalSession session, TreeSegment segment, byte[] data, long logAddr, long pageid) {
-		int tailInPage = Page.unpack2(data, OFFSET_TAILINPAGE);
+		int tailInPage = Page.readUnsignedShort(data, OFFSET_TAILINPAGE);
 
 		// Redo only. Undo is the final no-op inherited from LrTreeSegmentCLR.
 		segment.redoQueueReleaseCLR(logAddr, pageid, tailInPage);

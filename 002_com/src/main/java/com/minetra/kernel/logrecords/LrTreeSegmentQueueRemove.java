@@ -49,7 +49,7 @@ public final class LrTreeSegmentQueueRemove extends LrTreeSegmentWithUndo {
 
 	@Override
 	void undoWithSegment(LocalSession session, TreeSegment segment, byte[] data, long pageid, long prevLsn) {
-		int headInPage = Page.unpack2(data, OFFSET_HEAD_IN_PAGE);
+		int headInPage = Page.readUnsignedShort(data, OFFSET_HEAD_IN_PAGE);
 
 		// Undo and redo both need only the head page id and the position within it.
 		segment.undoQueueRemove(session, pageid, headInPage, prevLsn);
@@ -57,7 +57,7 @@ public final class LrTreeSegmentQueueRemove extends LrTreeSegmentWithUndo {
 
 	@Override
 	void redoWithSegment(LocalSession session, TreeSegment segment, byte[] data, long logAddr, long pageid) {
-		int headInPage = Page.unpack2(data, OFFSET_HEAD_IN_PAGE);
+		int headInPage = Page.readUnsignedShort(data, OFFSET_HEAD_IN_PAGE);
 
 		segment.redoQueueRemove(logAddr, pageid, headInPage);
 	}

@@ -43,7 +43,7 @@ public final class LrTreeSegmentQueueRemoveCLR extends LrTreeSegmentCLR {
 
 	@Override
 	void redoWithSegment(LocalSession session, TreeSegment segment, byte[] data, long logAddr, long pageid) {
-		int headInPage = Page.unpack2(data, OFFSET_HEAD_IN_PAGE);
+		int headInPage = Page.readUnsignedShort(data, OFFSET_HEAD_IN_PAGE);
 
 		// Redo only. Undo is the final no-op inherited from LrTreeSegmentCLR.
 		segment.redoQueueRemoveCLR(logAddr, pageid, headInPage);

@@ -82,7 +82,7 @@ abstract class LIBlobStore extends MinetraBlobBase {
 		int theSlot = 0;
 		byte[] theData = initializeOwnerPage(thePage, headerSize, 15);
 		int thePos = getOffset(theData, theSlot);
-		int startDataOff = Page.unpack2(theData, thePos);
+		int startDataOff = Page.readUnsignedShort(theData, thePos);
 		// Flag 127 is outside the forwarder range tested with "<= -127", so a new blob is read in
 		// place rather than followed.
 		theData[startDataOff] = 127;
@@ -108,10 +108,10 @@ abstract class LIBlobStore extends MinetraBlobBase {
 		byte[] theData = thePage.getDataReadOnly();
 		int theSlot = getSlot();
 		int thePos = getOffset(theData, theSlot);
-		int startDataOff = Page.unpack2(theData, thePos);
+		int startDataOff = Page.readUnsignedShort(theData, thePos);
 		// A slot's end offset is stored two bytes before its start offset in the slot table. If
 		// end is not greater than start, the slot holds no bytes.
-		int endDataOff = Page.unpack2(theData, thePos - 2);
+		int endDataOff = Page.readUnsignedShort(theData, thePos - 2);
 		// An empty slot means the object is no longer valid
 		if (endDataOff <= startDataOff) {
 			// Error 104 carries the class name and the page and slot of this handle, not those of
@@ -137,10 +137,10 @@ abstract class LIBlobStore extends MinetraBlobBase {
 			theData = thePage.getDataReadOnly();
 			theSlot = getSlotFromPS(pageAndSlot);
 			// Make sure that theSlot is not too big.
-			assert (theSlot < Page.unpack2(theData, 27)) : theSlot;
+			assert (theSlot < Page.readUnsignedShort(theData, 27)) : theSlot;
 			thePos = getOffset(theData, theSlot);
-			startDataOff = Page.unpack2(theData, thePos);
-			endDataOff = Page.unpack2(theData, thePos - 2);
+			startDataOff = Page.readUnsignedShort(theData, thePos);
+			endDataOff = Page.readUnsignedShort(theData, thePos - 2);
 			// We're now on the appropriate slot in the appropriate page
 			assert (endDataOff > startDataOff);
 		}
@@ -189,8 +189,8 @@ abstract class LIBlobStore extends MinetraBlobBase {
 		byte[] theData = thePage.getDataReadWrite();
 		int theSlot = getSlot();
 		int thePos = getOffset(theData, theSlot);
-		int startDataOff = Page.unpack2(theData, thePos);
-		int endDataOff = Page.unpack2(theData, thePos - 2);
+		int startDataOff = Page.readUnsignedShort(theData, thePos);
+		int endDataOff = Page.readUnsignedShort(theData, thePos - 2);
 		// An empty slot means the object is no longer valid
 		if (endDataOff <= startDataOff) {
 			throw new MinetraException(104, getClass().getName() + "(" + getPageid()
@@ -212,10 +212,10 @@ abstract class LIBlobStore extends MinetraBlobBase {
 			theData = thePage.getDataReadWrite();
 			theSlot = getSlotFromPS(pageAndSlot);
 			// Make sure that theSlot is not too big.
-			assert (theSlot < Page.unpack2(theData, 27)) : theSlot;
+			assert (theSlot < Page.readUnsignedShort(theData, 27)) : theSlot;
 			thePos = getOffset(theData, theSlot);
-			startDataOff = Page.unpack2(theData, thePos);
-			endDataOff = Page.unpack2(theData, thePos - 2);
+			startDataOff = Page.readUnsignedShort(theData, thePos);
+			endDataOff = Page.readUnsignedShort(theData, thePos - 2);
 			// We're now on the appropriate slot in the appropriate page
 			assert (endDataOff > startDataOff);
 		}
@@ -247,8 +247,8 @@ abstract class LIBlobStore extends MinetraBlobBase {
 				theData = thePage.getDataReadWrite();
 				theSlot = getSlot();
 				thePos = getOffset(theData, theSlot);
-				startDataOff = Page.unpack2(theData, thePos);
-				endDataOff = Page.unpack2(theData, thePos - 2);
+				startDataOff = Page.readUnsignedShort(theData, thePos);
+				endDataOff = Page.readUnsignedShort(theData, thePos - 2);
 				// An empty slot means the object is no longer valid
 				if (endDataOff <= startDataOff) {
 					throw new MinetraException(104, getClass().getName() + "("
@@ -270,10 +270,10 @@ abstract class LIBlobStore extends MinetraBlobBase {
 					theData = thePage.getDataReadWrite();
 					theSlot = getSlotFromPS(pageAndSlot);
 					// Make sure that theSlot is not too big.
-					assert (theSlot < Page.unpack2(theData, 27)) : theSlot;
+					assert (theSlot < Page.readUnsignedShort(theData, 27)) : theSlot;
 					thePos = getOffset(theData, theSlot);
-					startDataOff = Page.unpack2(theData, thePos);
-					endDataOff = Page.unpack2(theData, thePos - 2);
+					startDataOff = Page.readUnsignedShort(theData, thePos);
+					endDataOff = Page.readUnsignedShort(theData, thePos - 2);
 					// We're now on the appropriate slot in the appropriate page
 					assert (endDataOff > startDataOff);
 				}
@@ -315,8 +315,8 @@ abstract class LIBlobStore extends MinetraBlobBase {
 		byte[] theData = thePage.getDataReadOnly();
 		int theSlot = getSlot();
 		int thePos = getOffset(theData, theSlot);
-		int startDataOff = Page.unpack2(theData, thePos);
-		int endDataOff = Page.unpack2(theData, thePos - 2);
+		int startDataOff = Page.readUnsignedShort(theData, thePos);
+		int endDataOff = Page.readUnsignedShort(theData, thePos - 2);
 		// An empty slot means the object is no longer valid
 		if (endDataOff <= startDataOff) {
 			throw new MinetraException(104, getClass().getName() + "(" + getPageid()
@@ -338,10 +338,10 @@ abstract class LIBlobStore extends MinetraBlobBase {
 			theData = thePage.getDataReadOnly();
 			theSlot = getSlotFromPS(pageAndSlot);
 			// Make sure that theSlot is not too big.
-			assert (theSlot < Page.unpack2(theData, 27)) : theSlot;
+			assert (theSlot < Page.readUnsignedShort(theData, 27)) : theSlot;
 			thePos = getOffset(theData, theSlot);
-			startDataOff = Page.unpack2(theData, thePos);
-			endDataOff = Page.unpack2(theData, thePos - 2);
+			startDataOff = Page.readUnsignedShort(theData, thePos);
+			endDataOff = Page.readUnsignedShort(theData, thePos - 2);
 			// We're now on the appropriate slot in the appropriate page
 			assert (endDataOff > startDataOff);
 		}
@@ -385,8 +385,8 @@ abstract class LIBlobStore extends MinetraBlobBase {
 		byte[] theData = thePage.getDataReadWrite();
 		int theSlot = getSlot();
 		int thePos = getOffset(theData, theSlot);
-		int startDataOff = Page.unpack2(theData, thePos);
-		int endDataOff = Page.unpack2(theData, thePos - 2);
+		int startDataOff = Page.readUnsignedShort(theData, thePos);
+		int endDataOff = Page.readUnsignedShort(theData, thePos - 2);
 		// An empty slot means the object is no longer valid
 		if (endDataOff <= startDataOff) {
 			throw new MinetraException(104, getClass().getName() + "(" + getPageid()
@@ -408,10 +408,10 @@ abstract class LIBlobStore extends MinetraBlobBase {
 			theData = thePage.getDataReadWrite();
 			theSlot = getSlotFromPS(pageAndSlot);
 			// Make sure that theSlot is not too big.
-			assert (theSlot < Page.unpack2(theData, 27)) : theSlot;
+			assert (theSlot < Page.readUnsignedShort(theData, 27)) : theSlot;
 			thePos = getOffset(theData, theSlot);
-			startDataOff = Page.unpack2(theData, thePos);
-			endDataOff = Page.unpack2(theData, thePos - 2);
+			startDataOff = Page.readUnsignedShort(theData, thePos);
+			endDataOff = Page.readUnsignedShort(theData, thePos - 2);
 			// We're now on the appropriate slot in the appropriate page
 			assert (endDataOff > startDataOff);
 		}
@@ -446,8 +446,8 @@ abstract class LIBlobStore extends MinetraBlobBase {
 				theData = thePage.getDataReadWrite();
 				theSlot = getSlot();
 				thePos = getOffset(theData, theSlot);
-				startDataOff = Page.unpack2(theData, thePos);
-				endDataOff = Page.unpack2(theData, thePos - 2);
+				startDataOff = Page.readUnsignedShort(theData, thePos);
+				endDataOff = Page.readUnsignedShort(theData, thePos - 2);
 				if (endDataOff <= startDataOff) {
 					throw new MinetraException(104, getClass().getName() + "("
 							+ getPageid() + ", " + getSlot() + ")");
@@ -468,10 +468,10 @@ abstract class LIBlobStore extends MinetraBlobBase {
 					theData = thePage.getDataReadWrite();
 					theSlot = getSlotFromPS(pageAndSlot);
 					// Make sure that theSlot is not too big.
-					assert (theSlot < Page.unpack2(theData, 27)) : theSlot;
+					assert (theSlot < Page.readUnsignedShort(theData, 27)) : theSlot;
 					thePos = getOffset(theData, theSlot);
-					startDataOff = Page.unpack2(theData, thePos);
-					endDataOff = Page.unpack2(theData, thePos - 2);
+					startDataOff = Page.readUnsignedShort(theData, thePos);
+					endDataOff = Page.readUnsignedShort(theData, thePos - 2);
 					// We're now on the appropriate slot
 					assert (endDataOff > startDataOff);
 				}
@@ -509,8 +509,8 @@ abstract class LIBlobStore extends MinetraBlobBase {
 		byte[] theData = thePage.getDataReadOnly();
 		int theSlot = getSlot();
 		int thePos = getOffset(theData, theSlot);
-		int startDataOff = Page.unpack2(theData, thePos);
-		int endDataOff = Page.unpack2(theData, thePos - 2);
+		int startDataOff = Page.readUnsignedShort(theData, thePos);
+		int endDataOff = Page.readUnsignedShort(theData, thePos - 2);
 		// An empty slot means the object is no longer valid
 		if (endDataOff <= startDataOff) {
 			throw new MinetraException(104, getClass().getName() + "(" + getPageid()
@@ -532,10 +532,10 @@ abstract class LIBlobStore extends MinetraBlobBase {
 			theData = thePage.getDataReadOnly();
 			theSlot = getSlotFromPS(pageAndSlot);
 			// Make sure that theSlot is not too big.
-			assert (theSlot < Page.unpack2(theData, 27)) : theSlot;
+			assert (theSlot < Page.readUnsignedShort(theData, 27)) : theSlot;
 			thePos = getOffset(theData, theSlot);
-			startDataOff = Page.unpack2(theData, thePos);
-			endDataOff = Page.unpack2(theData, thePos - 2);
+			startDataOff = Page.readUnsignedShort(theData, thePos);
+			endDataOff = Page.readUnsignedShort(theData, thePos - 2);
 			// We're now on the appropriate slot in the appropriate page
 			assert (endDataOff > startDataOff);
 		}
@@ -560,8 +560,8 @@ abstract class LIBlobStore extends MinetraBlobBase {
 		byte[] theData = thePage.getDataReadWrite();
 		int theSlot = getSlot();
 		int thePos = getOffset(theData, theSlot);
-		int startDataOff = Page.unpack2(theData, thePos);
-		int endDataOff = Page.unpack2(theData, thePos - 2);
+		int startDataOff = Page.readUnsignedShort(theData, thePos);
+		int endDataOff = Page.readUnsignedShort(theData, thePos - 2);
 		// An empty slot means the object is no longer valid
 		if (endDataOff <= startDataOff) {
 			throw new MinetraException(104, getClass().getName() + "(" + getPageid()
@@ -583,10 +583,10 @@ abstract class LIBlobStore extends MinetraBlobBase {
 			theData = thePage.getDataReadWrite();
 			theSlot = getSlotFromPS(pageAndSlot);
 			// Make sure that theSlot is not too big.
-			assert (theSlot < Page.unpack2(theData, 27)) : theSlot;
+			assert (theSlot < Page.readUnsignedShort(theData, 27)) : theSlot;
 			thePos = getOffset(theData, theSlot);
-			startDataOff = Page.unpack2(theData, thePos);
-			endDataOff = Page.unpack2(theData, thePos - 2);
+			startDataOff = Page.readUnsignedShort(theData, thePos);
+			endDataOff = Page.readUnsignedShort(theData, thePos - 2);
 			// We're now on the appropriate slot in the appropriate page
 			assert (endDataOff > startDataOff);
 		}
@@ -616,8 +616,8 @@ abstract class LIBlobStore extends MinetraBlobBase {
 		theData = thePage.getDataReadWrite();
 		theSlot = getSlot();
 		thePos = getOffset(theData, theSlot);
-		startDataOff = Page.unpack2(theData, thePos);
-		endDataOff = Page.unpack2(theData, thePos - 2);
+		startDataOff = Page.readUnsignedShort(theData, thePos);
+		endDataOff = Page.readUnsignedShort(theData, thePos - 2);
 		if (endDataOff <= startDataOff) {
 			throw new MinetraException(104, getClass().getName() + "(" + getPageid()
 					+ ", " + getSlot() + ")");
@@ -638,10 +638,10 @@ abstract class LIBlobStore extends MinetraBlobBase {
 			theData = thePage.getDataReadWrite();
 			theSlot = getSlotFromPS(pageAndSlot);
 			// Make sure that theSlot is not too big.
-			assert (theSlot < Page.unpack2(theData, 27)) : theSlot;
+			assert (theSlot < Page.readUnsignedShort(theData, 27)) : theSlot;
 			thePos = getOffset(theData, theSlot);
-			startDataOff = Page.unpack2(theData, thePos);
-			endDataOff = Page.unpack2(theData, thePos - 2);
+			startDataOff = Page.readUnsignedShort(theData, thePos);
+			endDataOff = Page.readUnsignedShort(theData, thePos - 2);
 			// We're now on the appropriate slot in the appropriate page
 			assert (endDataOff > startDataOff);
 		}
@@ -666,8 +666,8 @@ abstract class LIBlobStore extends MinetraBlobBase {
 				theData = thePage.getDataReadWrite();
 				theSlot = getSlot();
 				thePos = getOffset(theData, theSlot);
-				startDataOff = Page.unpack2(theData, thePos);
-				endDataOff = Page.unpack2(theData, thePos - 2);
+				startDataOff = Page.readUnsignedShort(theData, thePos);
+				endDataOff = Page.readUnsignedShort(theData, thePos - 2);
 				if (endDataOff <= startDataOff) {
 					throw new MinetraException(104, getClass().getName() + "("
 							+ getPageid() + ", " + getSlot() + ")");
@@ -688,10 +688,10 @@ abstract class LIBlobStore extends MinetraBlobBase {
 					theData = thePage.getDataReadWrite();
 					theSlot = getSlotFromPS(pageAndSlot);
 					// Make sure that theSlot is not too big.
-					assert (theSlot < Page.unpack2(theData, 27)) : theSlot;
+					assert (theSlot < Page.readUnsignedShort(theData, 27)) : theSlot;
 					thePos = getOffset(theData, theSlot);
-					startDataOff = Page.unpack2(theData, thePos);
-					endDataOff = Page.unpack2(theData, thePos - 2);
+					startDataOff = Page.readUnsignedShort(theData, thePos);
+					endDataOff = Page.readUnsignedShort(theData, thePos - 2);
 					// We're now on the appropriate slot in the appropriate page
 					assert (endDataOff > startDataOff);
 				}
@@ -734,8 +734,8 @@ abstract class LIBlobStore extends MinetraBlobBase {
 		byte[] theData = thePage.getDataReadOnly();
 		int theSlot = getSlot();
 		int thePos = getOffset(theData, theSlot);
-		int startDataOff = Page.unpack2(theData, thePos);
-		int endDataOff = Page.unpack2(theData, thePos - 2);
+		int startDataOff = Page.readUnsignedShort(theData, thePos);
+		int endDataOff = Page.readUnsignedShort(theData, thePos - 2);
 		// An empty slot means the object is no longer valid
 		if (endDataOff <= startDataOff) {
 			throw new MinetraException(104, getClass().getName() + "(" + getPageid()
@@ -757,10 +757,10 @@ abstract class LIBlobStore extends MinetraBlobBase {
 			theData = thePage.getDataReadOnly();
 			theSlot = getSlotFromPS(pageAndSlot);
 			// Make sure that theSlot is not too big.
-			assert (theSlot < Page.unpack2(theData, 27)) : theSlot;
+			assert (theSlot < Page.readUnsignedShort(theData, 27)) : theSlot;
 			thePos = getOffset(theData, theSlot);
-			startDataOff = Page.unpack2(theData, thePos);
-			endDataOff = Page.unpack2(theData, thePos - 2);
+			startDataOff = Page.readUnsignedShort(theData, thePos);
+			endDataOff = Page.readUnsignedShort(theData, thePos - 2);
 			// We're now on the appropriate slot in the appropriate page
 			assert (endDataOff > startDataOff);
 		}
@@ -800,8 +800,8 @@ abstract class LIBlobStore extends MinetraBlobBase {
 		byte[] theData = thePage.getDataReadOnly();
 		int theSlot = getSlot();
 		int thePos = getOffset(theData, theSlot);
-		int startDataOff = Page.unpack2(theData, thePos);
-		int endDataOff = Page.unpack2(theData, thePos - 2);
+		int startDataOff = Page.readUnsignedShort(theData, thePos);
+		int endDataOff = Page.readUnsignedShort(theData, thePos - 2);
 		// An empty slot means the object is no longer valid
 		if (endDataOff <= startDataOff) {
 			throw new MinetraException(104, getClass().getName() + "(" + getPageid()
@@ -823,10 +823,10 @@ abstract class LIBlobStore extends MinetraBlobBase {
 			theData = thePage.getDataReadOnly();
 			theSlot = getSlotFromPS(pageAndSlot);
 			// Make sure that theSlot is not too big.
-			assert (theSlot < Page.unpack2(theData, 27)) : theSlot;
+			assert (theSlot < Page.readUnsignedShort(theData, 27)) : theSlot;
 			thePos = getOffset(theData, theSlot);
-			startDataOff = Page.unpack2(theData, thePos);
-			endDataOff = Page.unpack2(theData, thePos - 2);
+			startDataOff = Page.readUnsignedShort(theData, thePos);
+			endDataOff = Page.readUnsignedShort(theData, thePos - 2);
 			// We're now on the appropriate slot in the appropriate page
 			assert (endDataOff > startDataOff);
 		}
@@ -860,8 +860,8 @@ abstract class LIBlobStore extends MinetraBlobBase {
 		byte[] theData = thePage.getDataReadOnly();
 		int theSlot = getSlot();
 		int thePos = getOffset(theData, theSlot);
-		int startDataOff = Page.unpack2(theData, thePos);
-		int endDataOff = Page.unpack2(theData, thePos - 2);
+		int startDataOff = Page.readUnsignedShort(theData, thePos);
+		int endDataOff = Page.readUnsignedShort(theData, thePos - 2);
 		// An empty slot means the object is no longer valid
 		if (endDataOff <= startDataOff) {
 			throw new MinetraException(104, getClass().getName() + "(" + getPageid()
@@ -883,10 +883,10 @@ abstract class LIBlobStore extends MinetraBlobBase {
 			theData = thePage.getDataReadOnly();
 			theSlot = getSlotFromPS(pageAndSlot);
 			// Make sure that theSlot is not too big.
-			assert (theSlot < Page.unpack2(theData, 27)) : theSlot;
+			assert (theSlot < Page.readUnsignedShort(theData, 27)) : theSlot;
 			thePos = getOffset(theData, theSlot);
-			startDataOff = Page.unpack2(theData, thePos);
-			endDataOff = Page.unpack2(theData, thePos - 2);
+			startDataOff = Page.readUnsignedShort(theData, thePos);
+			endDataOff = Page.readUnsignedShort(theData, thePos - 2);
 			// We're now on the appropriate slot in the appropriate page
 			assert (endDataOff > startDataOff);
 		}
@@ -922,8 +922,8 @@ abstract class LIBlobStore extends MinetraBlobBase {
 		byte[] theData = thePage.getDataReadOnly();
 		int theSlot = getSlot();
 		int thePos = getOffset(theData, theSlot);
-		int startDataOff = Page.unpack2(theData, thePos);
-		int endDataOff = Page.unpack2(theData, thePos - 2);
+		int startDataOff = Page.readUnsignedShort(theData, thePos);
+		int endDataOff = Page.readUnsignedShort(theData, thePos - 2);
 		// An empty slot means the object is no longer valid
 		if (endDataOff <= startDataOff) {
 			throw new MinetraException(104, getClass().getName() + "(" + getPageid()
@@ -945,10 +945,10 @@ abstract class LIBlobStore extends MinetraBlobBase {
 			theData = thePage.getDataReadOnly();
 			theSlot = getSlotFromPS(pageAndSlot);
 			// Make sure that theSlot is not too big.
-			assert (theSlot < Page.unpack2(theData, 27)) : theSlot;
+			assert (theSlot < Page.readUnsignedShort(theData, 27)) : theSlot;
 			thePos = getOffset(theData, theSlot);
-			startDataOff = Page.unpack2(theData, thePos);
-			endDataOff = Page.unpack2(theData, thePos - 2);
+			startDataOff = Page.readUnsignedShort(theData, thePos);
+			endDataOff = Page.readUnsignedShort(theData, thePos - 2);
 			// We're now on the appropriate slot in the appropriate page
 			assert (endDataOff > startDataOff);
 		}
@@ -989,8 +989,8 @@ abstract class LIBlobStore extends MinetraBlobBase {
 		byte[] theData = thePage.getDataReadOnly();
 		int theSlot = getSlot();
 		int thePos = getOffset(theData, theSlot);
-		int startDataOff = Page.unpack2(theData, thePos);
-		int endDataOff = Page.unpack2(theData, thePos - 2);
+		int startDataOff = Page.readUnsignedShort(theData, thePos);
+		int endDataOff = Page.readUnsignedShort(theData, thePos - 2);
 		// An empty slot means the object is no longer valid
 		if (endDataOff <= startDataOff) {
 			throw new MinetraException(104, getClass().getName() + "(" + getPageid()
@@ -1012,10 +1012,10 @@ abstract class LIBlobStore extends MinetraBlobBase {
 			theData = thePage.getDataReadOnly();
 			theSlot = getSlotFromPS(pageAndSlot);
 			// Make sure that theSlot is not too big.
-			assert (theSlot < Page.unpack2(theData, 27)) : theSlot;
+			assert (theSlot < Page.readUnsignedShort(theData, 27)) : theSlot;
 			thePos = getOffset(theData, theSlot);
-			startDataOff = Page.unpack2(theData, thePos);
-			endDataOff = Page.unpack2(theData, thePos - 2);
+			startDataOff = Page.readUnsignedShort(theData, thePos);
+			endDataOff = Page.readUnsignedShort(theData, thePos - 2);
 			// We're now on the appropriate slot in the appropriate page
 			assert (endDataOff > startDataOff);
 		}
@@ -1054,8 +1054,8 @@ abstract class LIBlobStore extends MinetraBlobBase {
 		byte[] theData = thePage.getDataReadOnly();
 		int theSlot = getSlot();
 		int thePos = getOffset(theData, theSlot);
-		int startDataOff = Page.unpack2(theData, thePos);
-		int endDataOff = Page.unpack2(theData, thePos - 2);
+		int startDataOff = Page.readUnsignedShort(theData, thePos);
+		int endDataOff = Page.readUnsignedShort(theData, thePos - 2);
 		// An empty slot means the object is no longer valid
 		if (endDataOff <= startDataOff) {
 			throw new MinetraException(104, getClass().getName() + "(" + getPageid()
@@ -1077,20 +1077,20 @@ abstract class LIBlobStore extends MinetraBlobBase {
 			theData = thePage.getDataReadOnly();
 			theSlot = getSlotFromPS(pageAndSlot);
 			// Make sure that theSlot is not too big.
-			assert (theSlot < Page.unpack2(theData, 27)) : theSlot;
+			assert (theSlot < Page.readUnsignedShort(theData, 27)) : theSlot;
 			thePos = getOffset(theData, theSlot);
-			startDataOff = Page.unpack2(theData, thePos);
-			endDataOff = Page.unpack2(theData, thePos - 2);
+			startDataOff = Page.readUnsignedShort(theData, thePos);
+			endDataOff = Page.readUnsignedShort(theData, thePos - 2);
 			// We're now on the appropriate slot in the appropriate page
 			assert (endDataOff > startDataOff);
 		}
 		// The free space lies between the offset entry after the last slot
 		// and the first free byte it points to.
-		int nslots = Page.unpack2(theData, 27);
+		int nslots = Page.readUnsignedShort(theData, 27);
 		// The entry at index nslots is the one just past the last slot. The space is measured on
 		// the page of the resolved slot, which after a forwarder differs from getPage().
 		int theOffset = getOffset(theData, nslots);
-		int firstFree = Page.unpack2(theData, theOffset);
+		int firstFree = Page.readUnsignedShort(theData, theOffset);
 		return theOffset - firstFree;
 	}
 
@@ -1110,8 +1110,8 @@ abstract class LIBlobStore extends MinetraBlobBase {
 		byte[] theData = thePage.getDataReadWrite();
 		int theSlot = getSlot();
 		int thePos = getOffset(theData, theSlot);
-		int startDataOff = Page.unpack2(theData, thePos);
-		int endDataOff = Page.unpack2(theData, thePos - 2);
+		int startDataOff = Page.readUnsignedShort(theData, thePos);
+		int endDataOff = Page.readUnsignedShort(theData, thePos - 2);
 		// An empty slot means the object is no longer valid
 		if (endDataOff <= startDataOff) {
 			throw new MinetraException(104, getClass().getName() + "(" + getPageid()
@@ -1133,10 +1133,10 @@ abstract class LIBlobStore extends MinetraBlobBase {
 			theData = thePage.getDataReadWrite();
 			theSlot = getSlotFromPS(pageAndSlot);
 			// Make sure that theSlot is not too big.
-			assert (theSlot < Page.unpack2(theData, 27)) : theSlot;
+			assert (theSlot < Page.readUnsignedShort(theData, 27)) : theSlot;
 			thePos = getOffset(theData, theSlot);
-			startDataOff = Page.unpack2(theData, thePos);
-			endDataOff = Page.unpack2(theData, thePos - 2);
+			startDataOff = Page.readUnsignedShort(theData, thePos);
+			endDataOff = Page.readUnsignedShort(theData, thePos - 2);
 			// We're now on the appropriate slot in the appropriate page
 			assert (endDataOff > startDataOff);
 		}
@@ -1170,8 +1170,8 @@ abstract class LIBlobStore extends MinetraBlobBase {
 				theData = thePage.getDataReadWrite();
 				theSlot = getSlot();
 				thePos = getOffset(theData, theSlot);
-				startDataOff = Page.unpack2(theData, thePos);
-				endDataOff = Page.unpack2(theData, thePos - 2);
+				startDataOff = Page.readUnsignedShort(theData, thePos);
+				endDataOff = Page.readUnsignedShort(theData, thePos - 2);
 				if (endDataOff <= startDataOff) {
 					throw new MinetraException(104, getClass().getName() + "("
 							+ getPageid() + ", " + getSlot() + ")");
@@ -1192,10 +1192,10 @@ abstract class LIBlobStore extends MinetraBlobBase {
 					theData = thePage.getDataReadWrite();
 					theSlot = getSlotFromPS(pageAndSlot);
 					// Make sure that theSlot is not too big.
-					assert (theSlot < Page.unpack2(theData, 27)) : theSlot;
+					assert (theSlot < Page.readUnsignedShort(theData, 27)) : theSlot;
 					thePos = getOffset(theData, theSlot);
-					startDataOff = Page.unpack2(theData, thePos);
-					endDataOff = Page.unpack2(theData, thePos - 2);
+					startDataOff = Page.readUnsignedShort(theData, thePos);
+					endDataOff = Page.readUnsignedShort(theData, thePos - 2);
 					// We're now on the appropriate slot in the appropriate page
 					assert (endDataOff > startDataOff);
 				}
@@ -1233,8 +1233,8 @@ abstract class LIBlobStore extends MinetraBlobBase {
 		byte[] theData = thePage.getDataReadOnly();
 		int theSlot = getSlot();
 		int thePos = getOffset(theData, theSlot);
-		int startDataOff = Page.unpack2(theData, thePos);
-		int endDataOff = Page.unpack2(theData, thePos - 2);
+		int startDataOff = Page.readUnsignedShort(theData, thePos);
+		int endDataOff = Page.readUnsignedShort(theData, thePos - 2);
 		// An empty slot means the object is no longer valid
 		if (endDataOff <= startDataOff) {
 			throw new MinetraException(104, getClass().getName() + "(" + getPageid()
@@ -1256,10 +1256,10 @@ abstract class LIBlobStore extends MinetraBlobBase {
 			theData = thePage.getDataReadOnly();
 			theSlot = getSlotFromPS(pageAndSlot);
 			// Make sure that theSlot is not too big.
-			assert (theSlot < Page.unpack2(theData, 27)) : theSlot;
+			assert (theSlot < Page.readUnsignedShort(theData, 27)) : theSlot;
 			thePos = getOffset(theData, theSlot);
-			startDataOff = Page.unpack2(theData, thePos);
-			endDataOff = Page.unpack2(theData, thePos - 2);
+			startDataOff = Page.readUnsignedShort(theData, thePos);
+			endDataOff = Page.readUnsignedShort(theData, thePos - 2);
 			// We're now on the appropriate slot in the appropriate page
 			assert (endDataOff > startDataOff);
 		}
@@ -1319,7 +1319,7 @@ abstract class LIBlobStore extends MinetraBlobBase {
 		int theSlot = 0;
 		byte[] theData = initializeOwnerPage(thePage, headerSize, 15);
 		int thePos = getOffset(theData, theSlot);
-		int startDataOff = Page.unpack2(theData, thePos);
+		int startDataOff = Page.readUnsignedShort(theData, thePos);
 		// The flag byte read from the stream replaces the 127 that createLIBlob would write.
 		for (int i = 0; i < numflags; i++) {
 			theData[startDataOff + i] = flags[i];
@@ -1359,8 +1359,8 @@ abstract class LIBlobStore extends MinetraBlobBase {
 		byte[] theData = thePage.getDataReadOnly();
 		int theSlot = getSlot();
 		int thePos = getOffset(theData, theSlot);
-		int startDataOff = Page.unpack2(theData, thePos);
-		int endDataOff = Page.unpack2(theData, thePos - 2);
+		int startDataOff = Page.readUnsignedShort(theData, thePos);
+		int endDataOff = Page.readUnsignedShort(theData, thePos - 2);
 		// An empty slot means the object is no longer valid
 		if (endDataOff <= startDataOff) {
 			throw new MinetraException(104, getClass().getName() + "(" + getPageid()
@@ -1382,10 +1382,10 @@ abstract class LIBlobStore extends MinetraBlobBase {
 			theData = thePage.getDataReadOnly();
 			theSlot = getSlotFromPS(pageAndSlot);
 			// Make sure that theSlot is not too big.
-			assert (theSlot < Page.unpack2(theData, 27)) : theSlot;
+			assert (theSlot < Page.readUnsignedShort(theData, 27)) : theSlot;
 			thePos = getOffset(theData, theSlot);
-			startDataOff = Page.unpack2(theData, thePos);
-			endDataOff = Page.unpack2(theData, thePos - 2);
+			startDataOff = Page.readUnsignedShort(theData, thePos);
+			endDataOff = Page.readUnsignedShort(theData, thePos - 2);
 			// We're now on the appropriate slot in the appropriate page
 			assert (endDataOff > startDataOff);
 		}

@@ -51,7 +51,7 @@ abstract class LICompressionMappingRefStore extends PersistentObject
     final int slot = 0;
     final byte[] data = initializeOwnerPage(page, len,  12);
     final int offset = getOffset(data, slot);
-    final int start = Page.unpack2(data, offset);
+    final int start = Page.readUnsignedShort(data, offset);
     // The flag byte is set to 127 here, which lies outside the -128 and -127 values that mark a
     // forwarded slot.
     data[start] = 127;
@@ -66,8 +66,8 @@ abstract class LICompressionMappingRefStore extends PersistentObject
     byte[] data = slotpage.getDataReadOnly();
     int slot = this.getSlot();
     int offset = getOffset(data, slot);
-    int start = Page.unpack2(data, offset);
-    int end = Page.unpack2(data, offset - 2);
+    int start = Page.readUnsignedShort(data, offset);
+    int end = Page.readUnsignedShort(data, offset - 2);
     // An empty or inverted byte range for the slot is rejected before any field is read.
     if (end <= start)
       throw new MinetraException(104, this.getClass().getName() + "(" + this.getPageid() + ", " + this.getSlot() + ")");
@@ -84,10 +84,10 @@ abstract class LICompressionMappingRefStore extends PersistentObject
       slotpage = this.getPageFromPS(refps);
       data = slotpage.getDataReadOnly();
       slot = this.getSlotFromPS(refps);
-      assert slot < Page.unpack2(data, 27) : slot;
+      assert slot < Page.readUnsignedShort(data, 27) : slot;
       offset = getOffset(data, slot);
-      start = Page.unpack2(data, offset);
-      end = Page.unpack2(data, offset - 2);
+      start = Page.readUnsignedShort(data, offset);
+      end = Page.readUnsignedShort(data, offset - 2);
       assert end > start;
     }
     int fs = start;
@@ -114,8 +114,8 @@ abstract class LICompressionMappingRefStore extends PersistentObject
     byte[] data = slotpage.getDataReadWrite();
     int slot = this.getSlot();
     int offset = getOffset(data, slot);
-    int start = Page.unpack2(data, offset);
-    int end = Page.unpack2(data, offset - 2);
+    int start = Page.readUnsignedShort(data, offset);
+    int end = Page.readUnsignedShort(data, offset - 2);
     if (end <= start)
       throw new MinetraException(104, this.getClass().getName() + "(" + this.getPageid() + ", " + this.getSlot() + ")");
     if (data[start] <= -127) {
@@ -128,10 +128,10 @@ abstract class LICompressionMappingRefStore extends PersistentObject
       slotpage = this.getPageFromPS(refps);
       data = slotpage.getDataReadWrite();
       slot = this.getSlotFromPS(refps);
-      assert slot < Page.unpack2(data, 27) : slot;
+      assert slot < Page.readUnsignedShort(data, 27) : slot;
       offset = getOffset(data, slot);
-      start = Page.unpack2(data, offset);
-      end = Page.unpack2(data, offset - 2);
+      start = Page.readUnsignedShort(data, offset);
+      end = Page.readUnsignedShort(data, offset - 2);
       assert end > start;
     }
     int oldlen = 0;
@@ -157,8 +157,8 @@ abstract class LICompressionMappingRefStore extends PersistentObject
         data = slotpage.getDataReadWrite();
         slot = this.getSlot();
         offset = getOffset(data, slot);
-        start = Page.unpack2(data, offset);
-        end = Page.unpack2(data, offset - 2);
+        start = Page.readUnsignedShort(data, offset);
+        end = Page.readUnsignedShort(data, offset - 2);
         if (end <= start)
           throw new MinetraException(104, this.getClass().getName() + "(" + this.getPageid() + ", " + this.getSlot() + ")");
         if (data[start] <= -127) {
@@ -171,10 +171,10 @@ abstract class LICompressionMappingRefStore extends PersistentObject
           slotpage = this.getPageFromPS(refps);
           data = slotpage.getDataReadWrite();
           slot = this.getSlotFromPS(refps);
-          assert slot < Page.unpack2(data, 27) : slot;
+          assert slot < Page.readUnsignedShort(data, 27) : slot;
           offset = getOffset(data, slot);
-          start = Page.unpack2(data, offset);
-          end = Page.unpack2(data, offset - 2);
+          start = Page.readUnsignedShort(data, offset);
+          end = Page.readUnsignedShort(data, offset - 2);
           assert end > start;
         }
         fo = start + relative;
@@ -202,8 +202,8 @@ abstract class LICompressionMappingRefStore extends PersistentObject
     byte[] data = slotpage.getDataReadOnly();
     int slot = this.getSlot();
     int offset = getOffset(data, slot);
-    int start = Page.unpack2(data, offset);
-    int end = Page.unpack2(data, offset - 2);
+    int start = Page.readUnsignedShort(data, offset);
+    int end = Page.readUnsignedShort(data, offset - 2);
     if (end <= start)
       throw new MinetraException(104, this.getClass().getName() + "(" + this.getPageid() + ", " + this.getSlot() + ")");
     if (data[start] <= -127) {
@@ -216,10 +216,10 @@ abstract class LICompressionMappingRefStore extends PersistentObject
       slotpage = this.getPageFromPS(refps);
       data = slotpage.getDataReadOnly();
       slot = this.getSlotFromPS(refps);
-      assert slot < Page.unpack2(data, 27) : slot;
+      assert slot < Page.readUnsignedShort(data, 27) : slot;
       offset = getOffset(data, slot);
-      start = Page.unpack2(data, offset);
-      end = Page.unpack2(data, offset - 2);
+      start = Page.readUnsignedShort(data, offset);
+      end = Page.readUnsignedShort(data, offset - 2);
       assert end > start;
     }
     int fs = start;
@@ -235,8 +235,8 @@ abstract class LICompressionMappingRefStore extends PersistentObject
     byte[] data = slotpage.getDataReadWrite();
     int slot = this.getSlot();
     int offset = getOffset(data, slot);
-    int start = Page.unpack2(data, offset);
-    int end = Page.unpack2(data, offset - 2);
+    int start = Page.readUnsignedShort(data, offset);
+    int end = Page.readUnsignedShort(data, offset - 2);
     if (end <= start)
       throw new MinetraException(104, this.getClass().getName() + "(" + this.getPageid() + ", " + this.getSlot() + ")");
     if (data[start] <= -127) {
@@ -249,10 +249,10 @@ abstract class LICompressionMappingRefStore extends PersistentObject
       slotpage = this.getPageFromPS(refps);
       data = slotpage.getDataReadWrite();
       slot = this.getSlotFromPS(refps);
-      assert slot < Page.unpack2(data, 27) : slot;
+      assert slot < Page.readUnsignedShort(data, 27) : slot;
       offset = getOffset(data, slot);
-      start = Page.unpack2(data, offset);
-      end = Page.unpack2(data, offset - 2);
+      start = Page.readUnsignedShort(data, offset);
+      end = Page.readUnsignedShort(data, offset - 2);
       assert end > start;
     }
     int fs = start;
@@ -277,8 +277,8 @@ abstract class LICompressionMappingRefStore extends PersistentObject
     data = slotpage.getDataReadWrite();
     slot = this.getSlot();
     offset = getOffset(data, slot);
-    start = Page.unpack2(data, offset);
-    end = Page.unpack2(data, offset - 2);
+    start = Page.readUnsignedShort(data, offset);
+    end = Page.readUnsignedShort(data, offset - 2);
     if (end <= start)
       throw new MinetraException(104, this.getClass().getName() + "(" + this.getPageid() + ", " + this.getSlot() + ")");
     if (data[start] <= -127) {
@@ -291,10 +291,10 @@ abstract class LICompressionMappingRefStore extends PersistentObject
       slotpage = this.getPageFromPS(refps);
       data = slotpage.getDataReadWrite();
       slot = this.getSlotFromPS(refps);
-      assert slot < Page.unpack2(data, 27) : slot;
+      assert slot < Page.readUnsignedShort(data, 27) : slot;
       offset = getOffset(data, slot);
-      start = Page.unpack2(data, offset);
-      end = Page.unpack2(data, offset - 2);
+      start = Page.readUnsignedShort(data, offset);
+      end = Page.readUnsignedShort(data, offset - 2);
       assert end > start;
     }
     fs = start + rel;
@@ -321,8 +321,8 @@ abstract class LICompressionMappingRefStore extends PersistentObject
         data = slotpage.getDataReadWrite();
         slot = this.getSlot();
         offset = getOffset(data, slot);
-        start = Page.unpack2(data, offset);
-        end = Page.unpack2(data, offset - 2);
+        start = Page.readUnsignedShort(data, offset);
+        end = Page.readUnsignedShort(data, offset - 2);
         if (end <= start)
           throw new MinetraException(104, this.getClass().getName() + "(" + this.getPageid() + ", " + this.getSlot() + ")");
         if (data[start] <= -127) {
@@ -335,10 +335,10 @@ abstract class LICompressionMappingRefStore extends PersistentObject
           slotpage = this.getPageFromPS(refps);
           data = slotpage.getDataReadWrite();
           slot = this.getSlotFromPS(refps);
-          assert slot < Page.unpack2(data, 27) : slot;
+          assert slot < Page.readUnsignedShort(data, 27) : slot;
           offset = getOffset(data, slot);
-          start = Page.unpack2(data, offset);
-          end = Page.unpack2(data, offset - 2);
+          start = Page.readUnsignedShort(data, offset);
+          end = Page.readUnsignedShort(data, offset - 2);
           assert end > start;
         }
         fs = start + relative;
@@ -363,8 +363,8 @@ abstract class LICompressionMappingRefStore extends PersistentObject
     byte[] data = slotpage.getDataReadOnly();
     int slot = this.getSlot();
     int offset = getOffset(data, slot);
-    int start = Page.unpack2(data, offset);
-    int end = Page.unpack2(data, offset - 2);
+    int start = Page.readUnsignedShort(data, offset);
+    int end = Page.readUnsignedShort(data, offset - 2);
     if (end <= start)
       throw new MinetraException(104, this.getClass().getName() + "(" + this.getPageid() + ", " + this.getSlot() + ")");
     if (data[start] <= -127) {
@@ -377,10 +377,10 @@ abstract class LICompressionMappingRefStore extends PersistentObject
       slotpage = this.getPageFromPS(refps);
       data = slotpage.getDataReadOnly();
       slot = this.getSlotFromPS(refps);
-      assert slot < Page.unpack2(data, 27) : slot;
+      assert slot < Page.readUnsignedShort(data, 27) : slot;
       offset = getOffset(data, slot);
-      start = Page.unpack2(data, offset);
-      end = Page.unpack2(data, offset - 2);
+      start = Page.readUnsignedShort(data, offset);
+      end = Page.readUnsignedShort(data, offset - 2);
       assert end > start;
     }
     int fs = start;
@@ -410,8 +410,8 @@ abstract class LICompressionMappingRefStore extends PersistentObject
     byte[] data = slotpage.getDataReadOnly();
     int slot = this.getSlot();
     int offset = getOffset(data, slot);
-    int start = Page.unpack2(data, offset);
-    int end = Page.unpack2(data, offset - 2);
+    int start = Page.readUnsignedShort(data, offset);
+    int end = Page.readUnsignedShort(data, offset - 2);
     if (end <= start)
       throw new MinetraException(104, this.getClass().getName() + "(" + this.getPageid() + ", " + this.getSlot() + ")");
     if (data[start] <= -127) {
@@ -424,10 +424,10 @@ abstract class LICompressionMappingRefStore extends PersistentObject
       slotpage = this.getPageFromPS(refps);
       data = slotpage.getDataReadOnly();
       slot = this.getSlotFromPS(refps);
-      assert slot < Page.unpack2(data, 27) : slot;
+      assert slot < Page.readUnsignedShort(data, 27) : slot;
       offset = getOffset(data, slot);
-      start = Page.unpack2(data, offset);
-      end = Page.unpack2(data, offset - 2);
+      start = Page.readUnsignedShort(data, offset);
+      end = Page.readUnsignedShort(data, offset - 2);
       assert end > start;
     }
     int fs = start;
@@ -451,8 +451,8 @@ abstract class LICompressionMappingRefStore extends PersistentObject
     byte[] data = slotpage.getDataReadOnly();
     int slot = this.getSlot();
     int offset = getOffset(data, slot);
-    int start = Page.unpack2(data, offset);
-    int end = Page.unpack2(data, offset - 2);
+    int start = Page.readUnsignedShort(data, offset);
+    int end = Page.readUnsignedShort(data, offset - 2);
     if (end <= start)
       throw new MinetraException(104, this.getClass().getName() + "(" + this.getPageid() + ", " + this.getSlot() + ")");
     if (data[start] <= -127) {
@@ -465,10 +465,10 @@ abstract class LICompressionMappingRefStore extends PersistentObject
       slotpage = this.getPageFromPS(refps);
       data = slotpage.getDataReadOnly();
       slot = this.getSlotFromPS(refps);
-      assert slot < Page.unpack2(data, 27) : slot;
+      assert slot < Page.readUnsignedShort(data, 27) : slot;
       offset = getOffset(data, slot);
-      start = Page.unpack2(data, offset);
-      end = Page.unpack2(data, offset - 2);
+      start = Page.readUnsignedShort(data, offset);
+      end = Page.readUnsignedShort(data, offset - 2);
       assert end > start;
     }
     int fs = start;
@@ -505,8 +505,8 @@ abstract class LICompressionMappingRefStore extends PersistentObject
     byte[] data = slotpage.getDataReadOnly();
     int slot = this.getSlot();
     int offset = getOffset(data, slot);
-    int start = Page.unpack2(data, offset);
-    int end = Page.unpack2(data, offset - 2);
+    int start = Page.readUnsignedShort(data, offset);
+    int end = Page.readUnsignedShort(data, offset - 2);
     if (end <= start)
       throw new MinetraException(104, this.getClass().getName() + "(" + this.getPageid() + ", " + this.getSlot() + ")");
     if (data[start] <= -127) {
@@ -519,10 +519,10 @@ abstract class LICompressionMappingRefStore extends PersistentObject
       slotpage = this.getPageFromPS(refps);
       data = slotpage.getDataReadOnly();
       slot = this.getSlotFromPS(refps);
-      assert slot < Page.unpack2(data, 27) : slot;
+      assert slot < Page.readUnsignedShort(data, 27) : slot;
       offset = getOffset(data, slot);
-      start = Page.unpack2(data, offset);
-      end = Page.unpack2(data, offset - 2);
+      start = Page.readUnsignedShort(data, offset);
+      end = Page.readUnsignedShort(data, offset - 2);
       assert end > start;
     }
     int fs = start;
@@ -581,7 +581,7 @@ abstract class LICompressionMappingRefStore extends PersistentObject
     final int slot = 0;
     final byte[] data = initializeOwnerPage(page, len,  12);
     final int offset = getOffset(data, slot);
-    final int start = Page.unpack2(data, offset);
+    final int start = Page.readUnsignedShort(data, offset);
     for (int i = 0; i < numflags; i++)
       data[start + i] = flags[i];
     // The object must be bound to its new page and slot before beginOwner and the setters run,
@@ -618,8 +618,8 @@ abstract class LICompressionMappingRefStore extends PersistentObject
     byte[] data = slotpage.getDataReadOnly();
     int slot = this.getSlot();
     int offset = getOffset(data, slot);
-    int start = Page.unpack2(data, offset);
-    int end = Page.unpack2(data, offset - 2);
+    int start = Page.readUnsignedShort(data, offset);
+    int end = Page.readUnsignedShort(data, offset - 2);
     if (end <= start)
       throw new MinetraException(104, this.getClass().getName() + "(" + this.getPageid() + ", " + this.getSlot() + ")");
     if (data[start] <= -127) {
@@ -632,10 +632,10 @@ abstract class LICompressionMappingRefStore extends PersistentObject
       slotpage = this.getPageFromPS(refps);
       data = slotpage.getDataReadOnly();
       slot = this.getSlotFromPS(refps);
-      assert slot < Page.unpack2(data, 27) : slot;
+      assert slot < Page.readUnsignedShort(data, 27) : slot;
       offset = getOffset(data, slot);
-      start = Page.unpack2(data, offset);
-      end = Page.unpack2(data, offset - 2);
+      start = Page.readUnsignedShort(data, offset);
+      end = Page.readUnsignedShort(data, offset - 2);
       assert end > start;
     }
     int fs = start;

@@ -45,7 +45,7 @@ abstract class LIDirectoryStore extends com.minetra.core.PersistentObject {
 		// Reserves a four-byte record: a flag byte, two bytes and a count byte.
 		byte data[] = initializeOwnerPage(page, len, 11);
 		int offset = getOffset(data, slot);
-		int start = com.minetra.kernel.Page.unpack2(data, offset);
+		int start = com.minetra.kernel.Page.readUnsignedShort(data, offset);
 		// Because 127 is not at or below -127, accessors read this record in place instead of
 		// following a forward reference.
 		data[start] = 127;
@@ -60,8 +60,8 @@ abstract class LIDirectoryStore extends com.minetra.core.PersistentObject {
 		byte data[] = slotPage.getDataReadOnly();
 		int slot = getSlot();
 		int offset = getOffset(data, slot);
-		int start = com.minetra.kernel.Page.unpack2(data, offset);
-		int end = com.minetra.kernel.Page.unpack2(data, offset-2);
+		int start = com.minetra.kernel.Page.readUnsignedShort(data, offset);
+		int end = com.minetra.kernel.Page.readUnsignedShort(data, offset-2);
 		// A slot whose end does not lie past its start holds no record; the error names the class,
 		// page id and slot.
 		if (end <= start) {
@@ -74,10 +74,10 @@ abstract class LIDirectoryStore extends com.minetra.core.PersistentObject {
 			slotPage = getPageFromPS(refPageSlot);
 			data = slotPage.getDataReadOnly();
 			slot = getSlotFromPS(refPageSlot);
-			assert slot < com.minetra.kernel.Page.unpack2(data, 27) : slot;
+			assert slot < com.minetra.kernel.Page.readUnsignedShort(data, 27) : slot;
 			offset = getOffset(data, slot);
-			start = com.minetra.kernel.Page.unpack2(data, offset);
-			end = com.minetra.kernel.Page.unpack2(data, offset-2);
+			start = com.minetra.kernel.Page.readUnsignedShort(data, offset);
+			end = com.minetra.kernel.Page.readUnsignedShort(data, offset-2);
 			assert end > start;
 		}
 		int pos = start;
@@ -95,8 +95,8 @@ abstract class LIDirectoryStore extends com.minetra.core.PersistentObject {
 		byte data[] = slotPage.getDataReadWrite();
 		int slot = getSlot();
 		int offset = getOffset(data, slot);
-		int start = com.minetra.kernel.Page.unpack2(data, offset);
-		int end = com.minetra.kernel.Page.unpack2(data, offset-2);
+		int start = com.minetra.kernel.Page.readUnsignedShort(data, offset);
+		int end = com.minetra.kernel.Page.readUnsignedShort(data, offset-2);
 		if (end <= start) {
 			throw new com.minetra.error.MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
 		}
@@ -105,10 +105,10 @@ abstract class LIDirectoryStore extends com.minetra.core.PersistentObject {
 			slotPage = getPageFromPS(refPageSlot);
 			data = slotPage.getDataReadWrite();
 			slot = getSlotFromPS(refPageSlot);
-			assert slot < com.minetra.kernel.Page.unpack2(data, 27) : slot;
+			assert slot < com.minetra.kernel.Page.readUnsignedShort(data, 27) : slot;
 			offset = getOffset(data, slot);
-			start = com.minetra.kernel.Page.unpack2(data, offset);
-			end = com.minetra.kernel.Page.unpack2(data, offset-2);
+			start = com.minetra.kernel.Page.readUnsignedShort(data, offset);
+			end = com.minetra.kernel.Page.readUnsignedShort(data, offset-2);
 			assert end > start;
 		}
 		int pos = start;
@@ -130,8 +130,8 @@ abstract class LIDirectoryStore extends com.minetra.core.PersistentObject {
 		data = slotPage.getDataReadWrite();
 		slot = getSlot();
 		offset = getOffset(data, slot);
-		start = com.minetra.kernel.Page.unpack2(data, offset);
-		end = com.minetra.kernel.Page.unpack2(data, offset-2);
+		start = com.minetra.kernel.Page.readUnsignedShort(data, offset);
+		end = com.minetra.kernel.Page.readUnsignedShort(data, offset-2);
 		if (end <= start) {
 			throw new com.minetra.error.MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
 		}
@@ -140,10 +140,10 @@ abstract class LIDirectoryStore extends com.minetra.core.PersistentObject {
 			slotPage = getPageFromPS(refPageSlot);
 			data = slotPage.getDataReadWrite();
 			slot = getSlotFromPS(refPageSlot);
-			assert slot < com.minetra.kernel.Page.unpack2(data, 27) : slot;
+			assert slot < com.minetra.kernel.Page.readUnsignedShort(data, 27) : slot;
 			offset = getOffset(data, slot);
-			start = com.minetra.kernel.Page.unpack2(data, offset);
-			end = com.minetra.kernel.Page.unpack2(data, offset-2);
+			start = com.minetra.kernel.Page.readUnsignedShort(data, offset);
+			end = com.minetra.kernel.Page.readUnsignedShort(data, offset-2);
 			assert end > start;
 		}
 		pos = start + rel;
@@ -164,8 +164,8 @@ abstract class LIDirectoryStore extends com.minetra.core.PersistentObject {
 				data = slotPage.getDataReadWrite();
 				slot = getSlot();
 				offset = getOffset(data, slot);
-				start = com.minetra.kernel.Page.unpack2(data, offset);
-				end = com.minetra.kernel.Page.unpack2(data, offset-2);
+				start = com.minetra.kernel.Page.readUnsignedShort(data, offset);
+				end = com.minetra.kernel.Page.readUnsignedShort(data, offset-2);
 				if (end <= start) {
 					throw new com.minetra.error.MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
 				}
@@ -174,10 +174,10 @@ abstract class LIDirectoryStore extends com.minetra.core.PersistentObject {
 					slotPage = getPageFromPS(refPageSlot);
 					data = slotPage.getDataReadWrite();
 					slot = getSlotFromPS(refPageSlot);
-					assert slot < com.minetra.kernel.Page.unpack2(data, 27) : slot;
+					assert slot < com.minetra.kernel.Page.readUnsignedShort(data, 27) : slot;
 					offset = getOffset(data, slot);
-					start = com.minetra.kernel.Page.unpack2(data, offset);
-					end = com.minetra.kernel.Page.unpack2(data, offset-2);
+					start = com.minetra.kernel.Page.readUnsignedShort(data, offset);
+					end = com.minetra.kernel.Page.readUnsignedShort(data, offset-2);
 					assert end > start;
 				}
 				pos = start + relative;
@@ -205,8 +205,8 @@ abstract class LIDirectoryStore extends com.minetra.core.PersistentObject {
 		byte data[] = slotPage.getDataReadOnly();
 		int slot = getSlot();
 		int offset = getOffset(data, slot);
-		int start = com.minetra.kernel.Page.unpack2(data, offset);
-		int end = com.minetra.kernel.Page.unpack2(data, offset-2);
+		int start = com.minetra.kernel.Page.readUnsignedShort(data, offset);
+		int end = com.minetra.kernel.Page.readUnsignedShort(data, offset-2);
 		if (end <= start) {
 			throw new com.minetra.error.MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
 		}
@@ -215,10 +215,10 @@ abstract class LIDirectoryStore extends com.minetra.core.PersistentObject {
 			slotPage = getPageFromPS(refPageSlot);
 			data = slotPage.getDataReadOnly();
 			slot = getSlotFromPS(refPageSlot);
-			assert slot < com.minetra.kernel.Page.unpack2(data, 27) : slot;
+			assert slot < com.minetra.kernel.Page.readUnsignedShort(data, 27) : slot;
 			offset = getOffset(data, slot);
-			start = com.minetra.kernel.Page.unpack2(data, offset);
-			end = com.minetra.kernel.Page.unpack2(data, offset-2);
+			start = com.minetra.kernel.Page.readUnsignedShort(data, offset);
+			end = com.minetra.kernel.Page.readUnsignedShort(data, offset-2);
 			assert end > start;
 		}
 		int pos = start;
@@ -245,8 +245,8 @@ abstract class LIDirectoryStore extends com.minetra.core.PersistentObject {
 		byte data[] = slotPage.getDataReadOnly();
 		int slot = getSlot();
 		int offset = getOffset(data, slot);
-		int start = com.minetra.kernel.Page.unpack2(data, offset);
-		int end = com.minetra.kernel.Page.unpack2(data, offset-2);
+		int start = com.minetra.kernel.Page.readUnsignedShort(data, offset);
+		int end = com.minetra.kernel.Page.readUnsignedShort(data, offset-2);
 		if (end <= start) {
 			throw new com.minetra.error.MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
 		}
@@ -255,10 +255,10 @@ abstract class LIDirectoryStore extends com.minetra.core.PersistentObject {
 			slotPage = getPageFromPS(refPageSlot);
 			data = slotPage.getDataReadOnly();
 			slot = getSlotFromPS(refPageSlot);
-			assert slot < com.minetra.kernel.Page.unpack2(data, 27) : slot;
+			assert slot < com.minetra.kernel.Page.readUnsignedShort(data, 27) : slot;
 			offset = getOffset(data, slot);
-			start = com.minetra.kernel.Page.unpack2(data, offset);
-			end = com.minetra.kernel.Page.unpack2(data, offset-2);
+			start = com.minetra.kernel.Page.readUnsignedShort(data, offset);
+			end = com.minetra.kernel.Page.readUnsignedShort(data, offset-2);
 			assert end > start;
 		}
 		int pos = start;
@@ -283,8 +283,8 @@ abstract class LIDirectoryStore extends com.minetra.core.PersistentObject {
 		byte data[] = slotPage.getDataReadOnly();
 		int slot = getSlot();
 		int offset = getOffset(data, slot);
-		int start = com.minetra.kernel.Page.unpack2(data, offset);
-		int end = com.minetra.kernel.Page.unpack2(data, offset-2);
+		int start = com.minetra.kernel.Page.readUnsignedShort(data, offset);
+		int end = com.minetra.kernel.Page.readUnsignedShort(data, offset-2);
 		if (end <= start) {
 			throw new com.minetra.error.MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
 		}
@@ -293,10 +293,10 @@ abstract class LIDirectoryStore extends com.minetra.core.PersistentObject {
 			slotPage = getPageFromPS(refPageSlot);
 			data = slotPage.getDataReadOnly();
 			slot = getSlotFromPS(refPageSlot);
-			assert slot < com.minetra.kernel.Page.unpack2(data, 27) : slot;
+			assert slot < com.minetra.kernel.Page.readUnsignedShort(data, 27) : slot;
 			offset = getOffset(data, slot);
-			start = com.minetra.kernel.Page.unpack2(data, offset);
-			end = com.minetra.kernel.Page.unpack2(data, offset-2);
+			start = com.minetra.kernel.Page.readUnsignedShort(data, offset);
+			end = com.minetra.kernel.Page.readUnsignedShort(data, offset-2);
 			assert end > start;
 		}
 		int pos = start;
@@ -319,8 +319,8 @@ abstract class LIDirectoryStore extends com.minetra.core.PersistentObject {
 		byte data[] = slotPage.getDataReadOnly();
 		int slot = getSlot();
 		int offset = getOffset(data, slot);
-		int start = com.minetra.kernel.Page.unpack2(data, offset);
-		int end = com.minetra.kernel.Page.unpack2(data, offset-2);
+		int start = com.minetra.kernel.Page.readUnsignedShort(data, offset);
+		int end = com.minetra.kernel.Page.readUnsignedShort(data, offset-2);
 		if (end <= start) {
 			throw new com.minetra.error.MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
 		}
@@ -329,10 +329,10 @@ abstract class LIDirectoryStore extends com.minetra.core.PersistentObject {
 			slotPage = getPageFromPS(refPageSlot);
 			data = slotPage.getDataReadOnly();
 			slot = getSlotFromPS(refPageSlot);
-			assert slot < com.minetra.kernel.Page.unpack2(data, 27) : slot;
+			assert slot < com.minetra.kernel.Page.readUnsignedShort(data, 27) : slot;
 			offset = getOffset(data, slot);
-			start = com.minetra.kernel.Page.unpack2(data, offset);
-			end = com.minetra.kernel.Page.unpack2(data, offset-2);
+			start = com.minetra.kernel.Page.readUnsignedShort(data, offset);
+			end = com.minetra.kernel.Page.readUnsignedShort(data, offset-2);
 			assert end > start;
 		}
 		int pos = start;
@@ -363,8 +363,8 @@ abstract class LIDirectoryStore extends com.minetra.core.PersistentObject {
 		byte data[] = slotPage.getDataReadWrite();
 		int slot = getSlot();
 		int offset = getOffset(data, slot);
-		int start = com.minetra.kernel.Page.unpack2(data, offset);
-		int end = com.minetra.kernel.Page.unpack2(data, offset-2);
+		int start = com.minetra.kernel.Page.readUnsignedShort(data, offset);
+		int end = com.minetra.kernel.Page.readUnsignedShort(data, offset-2);
 		if (end <= start) {
 			throw new com.minetra.error.MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
 		}
@@ -373,10 +373,10 @@ abstract class LIDirectoryStore extends com.minetra.core.PersistentObject {
 			slotPage = getPageFromPS(refPageSlot);
 			data = slotPage.getDataReadWrite();
 			slot = getSlotFromPS(refPageSlot);
-			assert slot < com.minetra.kernel.Page.unpack2(data, 27) : slot;
+			assert slot < com.minetra.kernel.Page.readUnsignedShort(data, 27) : slot;
 			offset = getOffset(data, slot);
-			start = com.minetra.kernel.Page.unpack2(data, offset);
-			end = com.minetra.kernel.Page.unpack2(data, offset-2);
+			start = com.minetra.kernel.Page.readUnsignedShort(data, offset);
+			end = com.minetra.kernel.Page.readUnsignedShort(data, offset-2);
 			assert end > start;
 		}
 		int oldlen=0, lenPos=0;
@@ -401,8 +401,8 @@ abstract class LIDirectoryStore extends com.minetra.core.PersistentObject {
 				data = slotPage.getDataReadWrite();
 				slot = getSlot();
 				offset = getOffset(data, slot);
-				start = com.minetra.kernel.Page.unpack2(data, offset);
-				end = com.minetra.kernel.Page.unpack2(data, offset-2);
+				start = com.minetra.kernel.Page.readUnsignedShort(data, offset);
+				end = com.minetra.kernel.Page.readUnsignedShort(data, offset-2);
 				if (end <= start) {
 					throw new com.minetra.error.MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
 				}
@@ -411,10 +411,10 @@ abstract class LIDirectoryStore extends com.minetra.core.PersistentObject {
 					slotPage = getPageFromPS(refPageSlot);
 					data = slotPage.getDataReadWrite();
 					slot = getSlotFromPS(refPageSlot);
-					assert slot < com.minetra.kernel.Page.unpack2(data, 27) : slot;
+					assert slot < com.minetra.kernel.Page.readUnsignedShort(data, 27) : slot;
 					offset = getOffset(data, slot);
-					start = com.minetra.kernel.Page.unpack2(data, offset);
-					end = com.minetra.kernel.Page.unpack2(data, offset-2);
+					start = com.minetra.kernel.Page.readUnsignedShort(data, offset);
+					end = com.minetra.kernel.Page.readUnsignedShort(data, offset-2);
 					assert end > start;
 				}
 				lenPos = start + relative;
@@ -462,8 +462,8 @@ abstract class LIDirectoryStore extends com.minetra.core.PersistentObject {
 			byte data[] = slotPage.getDataReadOnly();
 			int slot = getSlot();
 			int offset = getOffset(data, slot);
-			int start = com.minetra.kernel.Page.unpack2(data, offset);
-			int end = com.minetra.kernel.Page.unpack2(data, offset-2);
+			int start = com.minetra.kernel.Page.readUnsignedShort(data, offset);
+			int end = com.minetra.kernel.Page.readUnsignedShort(data, offset-2);
 			if (end <= start) {
 				throw new com.minetra.error.MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
 			}
@@ -472,10 +472,10 @@ abstract class LIDirectoryStore extends com.minetra.core.PersistentObject {
 				slotPage = getPageFromPS(refPageSlot);
 				data = slotPage.getDataReadOnly();
 				slot = getSlotFromPS(refPageSlot);
-				assert slot < com.minetra.kernel.Page.unpack2(data, 27) : slot;
+				assert slot < com.minetra.kernel.Page.readUnsignedShort(data, 27) : slot;
 				offset = getOffset(data, slot);
-				start = com.minetra.kernel.Page.unpack2(data, offset);
-				end = com.minetra.kernel.Page.unpack2(data, offset-2);
+				start = com.minetra.kernel.Page.readUnsignedShort(data, offset);
+				end = com.minetra.kernel.Page.readUnsignedShort(data, offset-2);
 				assert end > start;
 			}
 
@@ -529,7 +529,7 @@ abstract class LIDirectoryStore extends com.minetra.core.PersistentObject {
 		int slot = 0;
 		byte data[] = initializeOwnerPage(page, len, 11);
 		int offset = getOffset(data, slot);
-		int start = com.minetra.kernel.Page.unpack2(data, offset);
+		int start = com.minetra.kernel.Page.readUnsignedShort(data, offset);
 
 		// The flag byte read from the stream overwrites the first byte of the new record.
 		for (int i = 0; i < flags.length; i++) {
@@ -565,8 +565,8 @@ abstract class LIDirectoryStore extends com.minetra.core.PersistentObject {
 		byte data[] = slotPage.getDataReadOnly();
 		int slot = getSlot();
 		int offset = getOffset(data, slot);
-		int start = com.minetra.kernel.Page.unpack2(data, offset);
-		int end = com.minetra.kernel.Page.unpack2(data, offset-2);
+		int start = com.minetra.kernel.Page.readUnsignedShort(data, offset);
+		int end = com.minetra.kernel.Page.readUnsignedShort(data, offset-2);
 		if (end <= start) {
 			throw new com.minetra.error.MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
 		}
@@ -575,10 +575,10 @@ abstract class LIDirectoryStore extends com.minetra.core.PersistentObject {
 			slotPage = getPageFromPS(refPageSlot);
 			data = slotPage.getDataReadOnly();
 			slot = getSlotFromPS(refPageSlot);
-			assert slot < com.minetra.kernel.Page.unpack2(data, 27) : slot;
+			assert slot < com.minetra.kernel.Page.readUnsignedShort(data, 27) : slot;
 			offset = getOffset(data, slot);
-			start = com.minetra.kernel.Page.unpack2(data, offset);
-			end = com.minetra.kernel.Page.unpack2(data, offset-2);
+			start = com.minetra.kernel.Page.readUnsignedShort(data, offset);
+			end = com.minetra.kernel.Page.readUnsignedShort(data, offset-2);
 			assert end > start;
 		}
 		int pos = start;

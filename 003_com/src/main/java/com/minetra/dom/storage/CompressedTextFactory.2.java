@@ -117,8 +117,8 @@ abstract class CompressedTextFactory extends DomDocument {
     byte[] data = slotpage.getDataReadWrite();
     int slot = this.getSlot();
     int offset = this.getOffset(data, slot);
-    int start = Page.readShort(data, offset);
-    int end = Page.readShort(data, offset - 2);
+    int start = Page.readUnsignedShort(data, offset);
+    int end = Page.readUnsignedShort(data, offset - 2);
     // The slot directory keeps the start at offset and the end two bytes before it. An empty or
     // inverted range is reported as error 104 naming page and slot.
     if (end <= start) {
@@ -134,10 +134,10 @@ abstract class CompressedTextFactory extends DomDocument {
       slotpage = this.getPageFromPS(refps); // dereference right away
       data = slotpage.getDataReadWrite();
       slot = this.getSlotFromPS(refps);
-      assert slot < Page.readShort(data, 0x1b) : slot;
+      assert slot < Page.readUnsignedShort(data, 0x1b) : slot;
       offset = this.getOffset(data, slot);
-      start = Page.readShort(data, offset);
-      end = Page.readShort(data, offset - 2);
+      start = Page.readUnsignedShort(data, offset);
+      end = Page.readUnsignedShort(data, offset - 2);
       assert end > start;
     }
     int oldlen = 0;
@@ -153,8 +153,8 @@ abstract class CompressedTextFactory extends DomDocument {
       data = slotpage.getDataReadWrite();
       slot = this.getSlot();
       offset = this.getOffset(data, slot);
-      start = Page.readShort(data, offset);
-      end = Page.readShort(data, offset - 2);
+      start = Page.readUnsignedShort(data, offset);
+      end = Page.readUnsignedShort(data, offset - 2);
       if (end <= start) {
             throw new MinetraException(104, this.getClass()
                 .getName() + "(" + this.getPageid() + ", " + this.getSlot() + ")");
@@ -166,10 +166,10 @@ abstract class CompressedTextFactory extends DomDocument {
         slotpage = this.getPageFromPS(refps); // dereference right away
         data = slotpage.getDataReadWrite();
         slot = this.getSlotFromPS(refps);
-        assert slot < Page.readShort(data, 0x1b) : slot;
+        assert slot < Page.readUnsignedShort(data, 0x1b) : slot;
         offset = this.getOffset(data, slot);
-        start = Page.readShort(data, offset);
-        end = Page.readShort(data, offset - 2);
+        start = Page.readUnsignedShort(data, offset);
+        end = Page.readUnsignedShort(data, offset - 2);
         assert end > start;
       }
       }
@@ -303,8 +303,8 @@ abstract class CompressedTextFactory extends DomDocument {
           data = slotpage.getDataReadWrite();
           slot = this.getSlot();
           offset = this.getOffset(data, slot);
-          start = Page.readShort(data, offset);
-          end = Page.readShort(data, offset - 2);
+          start = Page.readUnsignedShort(data, offset);
+          end = Page.readUnsignedShort(data, offset - 2);
           if (end <= start) {
             throw new MinetraException(104, this.getClass()
                 .getName() + "(" + this.getPageid() + ", " + this.getSlot() + ")");
@@ -316,10 +316,10 @@ abstract class CompressedTextFactory extends DomDocument {
             slotpage = this.getPageFromPS(refps); // dereference right away
             data = slotpage.getDataReadWrite();
             slot = this.getSlotFromPS(refps);
-            assert slot < Page.readShort(data, 0x1b) : slot;
+            assert slot < Page.readUnsignedShort(data, 0x1b) : slot;
             offset = this.getOffset(data, slot);
-            start = Page.readShort(data, offset);
-            end = Page.readShort(data, offset - 2);
+            start = Page.readUnsignedShort(data, offset);
+            end = Page.readUnsignedShort(data, offset - 2);
             assert end > start;
           }
           fo = start + relative;
@@ -375,8 +375,8 @@ abstract class CompressedTextFactory extends DomDocument {
     byte[] data = slotpage.getDataReadOnly();
     int slot = this.getSlot();
     int offset = this.getOffset(data, slot);
-    int start = Page.readShort(data, offset);
-    int end = Page.readShort(data, offset - 2);
+    int start = Page.readUnsignedShort(data, offset);
+    int end = Page.readUnsignedShort(data, offset - 2);
     if (end <= start) {
       throw new MinetraException(104, this.getClass()
           .getName() + "(" + this.getPageid() + ", " + this.getSlot() + ")");
@@ -388,10 +388,10 @@ abstract class CompressedTextFactory extends DomDocument {
       slotpage = this.getPageFromPS(refps);
       data = slotpage.getDataReadOnly();
       slot = this.getSlotFromPS(refps);
-      assert slot < Page.readShort(data, 0x1b) : slot;
+      assert slot < Page.readUnsignedShort(data, 0x1b) : slot;
       offset = this.getOffset(data, slot);
-      start = Page.readShort(data, offset);
-      end = Page.readShort(data, offset - 2);
+      start = Page.readUnsignedShort(data, offset);
+      end = Page.readUnsignedShort(data, offset - 2);
       assert end > start;
     }
     if (isForwarded(data, start) || (data[start + flagsOffset(data, start)] & 2) != 0) {
@@ -477,8 +477,8 @@ abstract class CompressedTextFactory extends DomDocument {
     byte[] data = slotpage.getDataReadWrite();
     int slot = this.getSlot();
     int offset = this.getOffset(data, slot);
-    int start = Page.readShort(data, offset);
-    int end = Page.readShort(data, offset - 2);
+    int start = Page.readUnsignedShort(data, offset);
+    int end = Page.readUnsignedShort(data, offset - 2);
     if (end <= start) {
       throw new MinetraException(104, this.getClass()
           .getName() + "(" + this.getPageid() + ", " + this.getSlot() + ")");
@@ -489,10 +489,10 @@ abstract class CompressedTextFactory extends DomDocument {
       slotpage = this.getPageFromPS(refps); // dereference right away
       data = slotpage.getDataReadWrite();
       slot = this.getSlotFromPS(refps);
-      assert slot < Page.readShort(data, 0x1b) : slot;
+      assert slot < Page.readUnsignedShort(data, 0x1b) : slot;
       offset = this.getOffset(data, slot);
-      start = Page.readShort(data, offset);
-      end = Page.readShort(data, offset - 2);
+      start = Page.readUnsignedShort(data, offset);
+      end = Page.readUnsignedShort(data, offset - 2);
       assert end > start;
     }
     int oldlen = 0;
@@ -506,8 +506,8 @@ abstract class CompressedTextFactory extends DomDocument {
       data = slotpage.getDataReadWrite();
       slot = this.getSlot();
       offset = this.getOffset(data, slot);
-      start = Page.readShort(data, offset);
-      end = Page.readShort(data, offset - 2);
+      start = Page.readUnsignedShort(data, offset);
+      end = Page.readUnsignedShort(data, offset - 2);
       if (end <= start) {
             throw new MinetraException(104, this.getClass()
                 .getName() + "(" + this.getPageid() + ", " + this.getSlot() + ")");
@@ -519,10 +519,10 @@ abstract class CompressedTextFactory extends DomDocument {
         slotpage = this.getPageFromPS(refps); // dereference right away
         data = slotpage.getDataReadWrite();
         slot = this.getSlotFromPS(refps);
-        assert slot < Page.readShort(data, 0x1b) : slot;
+        assert slot < Page.readUnsignedShort(data, 0x1b) : slot;
         offset = this.getOffset(data, slot);
-        start = Page.readShort(data, offset);
-        end = Page.readShort(data, offset - 2);
+        start = Page.readUnsignedShort(data, offset);
+        end = Page.readUnsignedShort(data, offset - 2);
         assert end > start;
       }
       }
@@ -651,8 +651,8 @@ abstract class CompressedTextFactory extends DomDocument {
           data = slotpage.getDataReadWrite();
           slot = this.getSlot();
           offset = this.getOffset(data, slot);
-          start = Page.readShort(data, offset);
-          end = Page.readShort(data, offset - 2);
+          start = Page.readUnsignedShort(data, offset);
+          end = Page.readUnsignedShort(data, offset - 2);
           if (end <= start) {
             throw new MinetraException(104, this.getClass()
                 .getName() + "(" + this.getPageid() + ", " + this.getSlot() + ")");
@@ -664,10 +664,10 @@ abstract class CompressedTextFactory extends DomDocument {
             slotpage = this.getPageFromPS(refps); // dereference right away
             data = slotpage.getDataReadWrite();
             slot = this.getSlotFromPS(refps);
-            assert slot < Page.readShort(data, 0x1b) : slot;
+            assert slot < Page.readUnsignedShort(data, 0x1b) : slot;
             offset = this.getOffset(data, slot);
-            start = Page.readShort(data, offset);
-            end = Page.readShort(data, offset - 2);
+            start = Page.readUnsignedShort(data, offset);
+            end = Page.readUnsignedShort(data, offset - 2);
             assert end > start;
           }
           fo = start + relative;
