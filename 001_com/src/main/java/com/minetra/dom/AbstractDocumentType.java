@@ -111,7 +111,7 @@ abstract class AbstractDocumentType extends DomNode {
         int off = getOffset(data, s);
         // The slot entry holds the record's start offset; the short two bytes before it holds the
         // end offset, as the readers use it.
-        off = Page.getShort(data,off);
+        off = Page.readUnsignedShort(data,off);
 
         // Type
         data[ off+0 ] = (byte) 0;
@@ -135,7 +135,7 @@ abstract class AbstractDocumentType extends DomNode {
             data = p.getDataReadWrite();
             setBigStringId(data, off+offsetName, stringId);
         } else {
-            Page.putString(data, off+offsetName, Name);
+            Page.writeString(data, off+offsetName, Name);
         }
 
         if (SystemId==null) {
@@ -149,7 +149,7 @@ abstract class AbstractDocumentType extends DomNode {
                 data = p.getDataReadWrite();
                 setBigStringId(data, off+offsetSystemId, stringId);
             } else {
-                Page.putString(data, off+offsetSystemId, SystemId);
+                Page.writeString(data, off+offsetSystemId, SystemId);
             }
         }
 
@@ -162,7 +162,7 @@ abstract class AbstractDocumentType extends DomNode {
             data = p.getDataReadWrite();
             setBigStringId(data, off+offsetPublicId, stringId);
         } else {
-            Page.putString(data, off+offsetPublicId, PublicId);
+            Page.writeString(data, off+offsetPublicId, PublicId);
         }
 
         return new DocumentTypeImpl(p,s);
@@ -193,8 +193,8 @@ abstract class AbstractDocumentType extends DomNode {
         int s = getSlot();
 
         int off = getOffset(data,s);
-        int start = Page.getShort(data, off);
-        int end   = Page.getShort(data, off-2);
+        int start = Page.readUnsignedShort(data, off);
+        int end   = Page.readUnsignedShort(data, off-2);
 
         // An end at or before start means the slot holds no record. This is raised as error 104
         // with the page and slot.
@@ -218,11 +218,11 @@ abstract class AbstractDocumentType extends DomNode {
             p    = getPageFromPS(refps);
             data = p.getDataReadOnly();
             s    = getSlotFromPS(refps);
-                                assert s<Page.getShort(data,27):s;
+                                assert s<Page.readUnsignedShort(data,27):s;
 
             off   = getOffset(data, s);
-            start = Page.getShort(data, off);
-            end   = Page.getShort(data, off-2);
+            start = Page.readUnsignedShort(data, off);
+            end   = Page.readUnsignedShort(data, off-2);
 
             assert end>start;
         }
@@ -254,7 +254,7 @@ abstract class AbstractDocumentType extends DomNode {
             long stringId = getBigStringId(data, stringstart);
             return unpackBigString(getSession(), stringId);
         }
-        return Page.getString(data, stringstart, fo);
+        return Page.decodeString(data, stringstart, fo);
     }
 
 
@@ -277,8 +277,8 @@ abstract class AbstractDocumentType extends DomNode {
         int s = getSlot();
 
         int off = getOffset(data,s);
-        int start = Page.getShort(data, off);
-        int end   = Page.getShort(data, off-2);
+        int start = Page.readUnsignedShort(data, off);
+        int end   = Page.readUnsignedShort(data, off-2);
 
         if (end<=start) {
             throw new MinetraException(104, getClass().getName()+"("+getPageid()+", "+getSlot()+")");
@@ -295,11 +295,11 @@ abstract class AbstractDocumentType extends DomNode {
             p    = getPageFromPS(refps);
             data = p.getDataReadWrite();
             s    = getSlotFromPS(refps);
-                                assert s<Page.getShort(data,27):s;
+                                assert s<Page.readUnsignedShort(data,27):s;
 
             off   = getOffset(data, s);
-            start = Page.getShort(data, off);
-            end   = Page.getShort(data, off-2);
+            start = Page.readUnsignedShort(data, off);
+            end   = Page.readUnsignedShort(data, off-2);
 
             assert end>start;
         }
@@ -360,8 +360,8 @@ abstract class AbstractDocumentType extends DomNode {
                 s = getSlot();
 
                 off   = getOffset(data, s);
-                start = Page.getShort(data, off);
-                end   = Page.getShort(data, off-2);
+                start = Page.readUnsignedShort(data, off);
+                end   = Page.readUnsignedShort(data, off-2);
                 if (end<=start) {
                     throw new MinetraException(104, getClass().getName()+"("+getPageid()+", "+getSlot()+")");
                 }
@@ -376,11 +376,11 @@ abstract class AbstractDocumentType extends DomNode {
                     p    = getPageFromPS(refps);
                     data = p.getDataReadWrite();
                     s    = getSlotFromPS(refps);
-                                        assert s<Page.getShort(data,27):s;
+                                        assert s<Page.readUnsignedShort(data,27):s;
 
                     off   = getOffset(data, s);
-                    start = Page.getShort(data, off);
-                    end   = Page.getShort(data, off-2);
+                    start = Page.readUnsignedShort(data, off);
+                    end   = Page.readUnsignedShort(data, off-2);
 
                     assert end>start;
                 }
@@ -414,7 +414,7 @@ abstract class AbstractDocumentType extends DomNode {
                 // the inline string is written.
                 data = p.getDataReadWrite();
             }
-            Page.putString(data,fo, value);
+            Page.writeString(data,fo, value);
         }
     }
 
@@ -444,8 +444,8 @@ abstract class AbstractDocumentType extends DomNode {
         int s = getSlot();
 
         int off = getOffset(data,s);
-        int start = Page.getShort(data, off);
-        int end   = Page.getShort(data, off-2);
+        int start = Page.readUnsignedShort(data, off);
+        int end   = Page.readUnsignedShort(data, off-2);
 
         if (end<=start) {
             throw new MinetraException(104, getClass().getName()+"("+getPageid()+", "+getSlot()+")");
@@ -463,11 +463,11 @@ abstract class AbstractDocumentType extends DomNode {
             p    = getPageFromPS(refps);
             data = p.getDataReadOnly();
             s    = getSlotFromPS(refps);
-                                assert s<Page.getShort(data,27):s;
+                                assert s<Page.readUnsignedShort(data,27):s;
 
             off   = getOffset(data, s);
-            start = Page.getShort(data, off);
-            end   = Page.getShort(data, off-2);
+            start = Page.readUnsignedShort(data, off);
+            end   = Page.readUnsignedShort(data, off-2);
 
             assert end>start;
         }
@@ -511,7 +511,7 @@ abstract class AbstractDocumentType extends DomNode {
             long stringId = getBigStringId(data, stringstart);
             return unpackBigString(getSession(), stringId);
         }
-        return Page.getString(data, stringstart, fo);
+        return Page.decodeString(data, stringstart, fo);
     }
 
 
@@ -534,8 +534,8 @@ abstract class AbstractDocumentType extends DomNode {
         int s = getSlot();
 
         int off = getOffset(data,s);
-        int start = Page.getShort(data, off);
-        int end   = Page.getShort(data, off-2);
+        int start = Page.readUnsignedShort(data, off);
+        int end   = Page.readUnsignedShort(data, off-2);
 
         if (end<=start) {
             throw new MinetraException(104, getClass().getName()+"("+getPageid()+", "+getSlot()+")");
@@ -552,11 +552,11 @@ abstract class AbstractDocumentType extends DomNode {
             p    = getPageFromPS(refps);
             data = p.getDataReadWrite();
             s    = getSlotFromPS(refps);
-                                assert s<Page.getShort(data,27):s;
+                                assert s<Page.readUnsignedShort(data,27):s;
 
             off   = getOffset(data, s);
-            start = Page.getShort(data, off);
-            end   = Page.getShort(data, off-2);
+            start = Page.readUnsignedShort(data, off);
+            end   = Page.readUnsignedShort(data, off-2);
 
             assert end>start;
         }
@@ -636,8 +636,8 @@ abstract class AbstractDocumentType extends DomNode {
                     s = getSlot();
 
                     off   = getOffset(data, s);
-                    start = Page.getShort(data, off);
-                    end   = Page.getShort(data, off-2);
+                    start = Page.readUnsignedShort(data, off);
+                    end   = Page.readUnsignedShort(data, off-2);
                     if (end<=start) {
                         throw new MinetraException(104, getClass().getName()+"("+getPageid()+", "+getSlot()+")");
                     }
@@ -652,11 +652,11 @@ abstract class AbstractDocumentType extends DomNode {
                         p    = getPageFromPS(refps);
                         data = p.getDataReadWrite();
                         s    = getSlotFromPS(refps);
-                                    assert s<Page.getShort(data,27):s;
+                                    assert s<Page.readUnsignedShort(data,27):s;
 
                         off   = getOffset(data, s);
-                        start = Page.getShort(data, off);
-                        end   = Page.getShort(data, off-2);
+                        start = Page.readUnsignedShort(data, off);
+                        end   = Page.readUnsignedShort(data, off-2);
 
                         assert end>start;
                     }
@@ -683,7 +683,7 @@ abstract class AbstractDocumentType extends DomNode {
                     deleteBigString(getSession(), getOwnerId(), wasBigString);
                     data = p.getDataReadWrite();
                 }
-                Page.putString(data,fo, value);
+                Page.writeString(data,fo, value);
             }
         }
     }
@@ -712,8 +712,8 @@ abstract class AbstractDocumentType extends DomNode {
         int s = getSlot();
 
         int off = getOffset(data,s);
-        int start = Page.getShort(data, off);
-        int end   = Page.getShort(data, off-2);
+        int start = Page.readUnsignedShort(data, off);
+        int end   = Page.readUnsignedShort(data, off-2);
 
         if (end<=start) {
             throw new MinetraException(104, getClass().getName()+"("+getPageid()+", "+getSlot()+")");
@@ -731,11 +731,11 @@ abstract class AbstractDocumentType extends DomNode {
             p    = getPageFromPS(refps);
             data = p.getDataReadOnly();
             s    = getSlotFromPS(refps);
-                                assert s<Page.getShort(data,27):s;
+                                assert s<Page.readUnsignedShort(data,27):s;
 
             off   = getOffset(data, s);
-            start = Page.getShort(data, off);
-            end   = Page.getShort(data, off-2);
+            start = Page.readUnsignedShort(data, off);
+            end   = Page.readUnsignedShort(data, off-2);
 
             assert end>start;
         }
@@ -774,7 +774,7 @@ abstract class AbstractDocumentType extends DomNode {
             long stringId = getBigStringId(data, fo);
             return unpackBigString(getSession(), stringId);
         }
-        return Page.getString(data, fo, fo+stringlength);
+        return Page.decodeString(data, fo, fo+stringlength);
     }
 
 
@@ -797,8 +797,8 @@ abstract class AbstractDocumentType extends DomNode {
         int s = getSlot();
 
         int off = getOffset(data,s);
-        int start = Page.getShort(data, off);
-        int end   = Page.getShort(data, off-2);
+        int start = Page.readUnsignedShort(data, off);
+        int end   = Page.readUnsignedShort(data, off-2);
 
         if (end<=start) {
             throw new MinetraException(104, getClass().getName()+"("+getPageid()+", "+getSlot()+")");
@@ -815,11 +815,11 @@ abstract class AbstractDocumentType extends DomNode {
             p    = getPageFromPS(refps);
             data = p.getDataReadWrite();
             s    = getSlotFromPS(refps);
-                                assert s<Page.getShort(data,27):s;
+                                assert s<Page.readUnsignedShort(data,27):s;
 
             off   = getOffset(data, s);
-            start = Page.getShort(data, off);
-            end   = Page.getShort(data, off-2);
+            start = Page.readUnsignedShort(data, off);
+            end   = Page.readUnsignedShort(data, off-2);
 
             assert end>start;
         }
@@ -899,8 +899,8 @@ abstract class AbstractDocumentType extends DomNode {
                     s = getSlot();
 
                     off   = getOffset(data, s);
-                    start = Page.getShort(data, off);
-                    end   = Page.getShort(data, off-2);
+                    start = Page.readUnsignedShort(data, off);
+                    end   = Page.readUnsignedShort(data, off-2);
                     if (end<=start) {
                         throw new MinetraException(104, getClass().getName()+"("+getPageid()+", "+getSlot()+")");
                     }
@@ -915,11 +915,11 @@ abstract class AbstractDocumentType extends DomNode {
                         p    = getPageFromPS(refps);
                         data = p.getDataReadWrite();
                         s    = getSlotFromPS(refps);
-                                    assert s<Page.getShort(data,27):s;
+                                    assert s<Page.readUnsignedShort(data,27):s;
 
                         off   = getOffset(data, s);
-                        start = Page.getShort(data, off);
-                        end   = Page.getShort(data, off-2);
+                        start = Page.readUnsignedShort(data, off);
+                        end   = Page.readUnsignedShort(data, off-2);
 
                         assert end>start;
                     }
@@ -945,7 +945,7 @@ abstract class AbstractDocumentType extends DomNode {
                     deleteBigString(getSession(), getOwnerId(), wasBigString);
                     data = p.getDataReadWrite();
                 }
-                Page.putString(data,fo, value);
+                Page.writeString(data,fo, value);
             }
         }
     }
@@ -980,8 +980,8 @@ abstract class AbstractDocumentType extends DomNode {
         int s = getSlot();
 
         int off = getOffset(data,s);
-        int start = Page.getShort(data, off);
-        int end   = Page.getShort(data, off-2);
+        int start = Page.readUnsignedShort(data, off);
+        int end   = Page.readUnsignedShort(data, off-2);
 
         if (end<=start) {
             throw new MinetraException(104, getClass().getName()+"("+getPageid()+", "+getSlot()+")");
@@ -999,11 +999,11 @@ abstract class AbstractDocumentType extends DomNode {
             p    = getPageFromPS(refps);
             data = p.getDataReadOnly();
             s    = getSlotFromPS(refps);
-                                assert s<Page.getShort(data,27):s;
+                                assert s<Page.readUnsignedShort(data,27):s;
 
             off   = getOffset(data, s);
-            start = Page.getShort(data, off);
-            end   = Page.getShort(data, off-2);
+            start = Page.readUnsignedShort(data, off);
+            end   = Page.readUnsignedShort(data, off-2);
 
             assert end>start;
         }
@@ -1081,8 +1081,8 @@ abstract class AbstractDocumentType extends DomNode {
     public DocumentTypeImpl cloneObjectTo(Session session) {
         Page page = getPage();
 
-        page.prepareClone();
-        page  = session.getPage(page.getId());
+        page.flush();
+        page  = session.getPage(page.getPageId());
         return new DocumentTypeImpl(page, getSlot());
     }
 
@@ -1108,8 +1108,8 @@ abstract class AbstractDocumentType extends DomNode {
         int s = getSlot();
 
         int off = getOffset(data,s);
-        int start = Page.getShort(data, off);
-        int len, end   = Page.getShort(data, off-2);
+        int start = Page.readUnsignedShort(data, off);
+        int len, end   = Page.readUnsignedShort(data, off-2);
         byte value;
 
         if (end<=start) {
@@ -1128,11 +1128,11 @@ abstract class AbstractDocumentType extends DomNode {
             p    = getPageFromPS(refps);
             data = p.getDataReadOnly();
             s    = getSlotFromPS(refps);
-                                assert s<Page.getShort(data,27):s;
+                                assert s<Page.readUnsignedShort(data,27):s;
 
             off   = getOffset(data, s);
-            start = Page.getShort(data, off);
-            end   = Page.getShort(data, off-2);
+            start = Page.readUnsignedShort(data, off);
+            end   = Page.readUnsignedShort(data, off-2);
 
             assert end>start;
         }
@@ -1240,7 +1240,7 @@ abstract class AbstractDocumentType extends DomNode {
         byte[] data = p.getDataReadWrite();
 
         off = getOffset(data, s);
-        off = Page.getShort(data,off);
+        off = Page.readUnsignedShort(data,off);
 
         // fill in flags
         for (int i=0; i<flags.length; i++) {

@@ -149,8 +149,8 @@ abstract class AbstractNode extends SegmentBackedNode {
     data = slotpage.getDataReadOnly();
     int slot = getSlot();
     int offset = getOffset(data, slot);
-    int start = Page.readOffset(data, offset);
-    int end = Page.readOffset(data, offset - 2);
+    int start = Page.readUnsignedShort(data, offset);
+    int end = Page.readUnsignedShort(data, offset - 2);
     // An empty or inverted byte range for the slot is reported as error 104, with the class name,
     // page id and slot.
     if (end <= start) {
@@ -172,10 +172,10 @@ abstract class AbstractNode extends SegmentBackedNode {
       data = slotpage.getDataReadOnly();
       slot = getSlotFromPS(refps);
       // The target slot must be below the value stored at page offset 27.
-      assert slot < Page.readOffset(data, 27) : slot;
+      assert slot < Page.readUnsignedShort(data, 27) : slot;
       offset = getOffset(data, slot);
-      start = Page.readOffset(data, offset);
-      end = Page.readOffset(data, offset - 2);
+      start = Page.readUnsignedShort(data, offset);
+      end = Page.readUnsignedShort(data, offset - 2);
       assert end > start;
     }
     // permissions are inlined
@@ -231,8 +231,8 @@ abstract class AbstractNode extends SegmentBackedNode {
     data = slotpage.getDataReadWrite();
     int slot = getSlot();
     int offset = getOffset(data, slot);
-    int start = Page.readOffset(data, offset);
-    int end = Page.readOffset(data, offset - 2);
+    int start = Page.readUnsignedShort(data, offset);
+    int end = Page.readUnsignedShort(data, offset - 2);
     if (end <= start) {
       throw new MinetraException(104,
         getClass().getName() + '(' + getPageid() + ", " + getSlot() + ')');
@@ -248,10 +248,10 @@ abstract class AbstractNode extends SegmentBackedNode {
       slotpage = getPageFromPS(refps);
       data = slotpage.getDataReadWrite();
       slot = getSlotFromPS(refps);
-      assert slot < Page.readOffset(data, 27) : slot;
+      assert slot < Page.readUnsignedShort(data, 27) : slot;
       offset = getOffset(data, slot);
-      start = Page.readOffset(data, offset);
-      end = Page.readOffset(data, offset - 2);
+      start = Page.readUnsignedShort(data, offset);
+      end = Page.readUnsignedShort(data, offset - 2);
       assert end > start;
     }
     int oldlen = 0;
@@ -356,8 +356,8 @@ abstract class AbstractNode extends SegmentBackedNode {
         data = slotpage.getDataReadWrite();
         slot = getSlot();
         offset = getOffset(data, slot);
-        start = Page.readOffset(data, offset);
-        end = Page.readOffset(data, offset - 2);
+        start = Page.readUnsignedShort(data, offset);
+        end = Page.readUnsignedShort(data, offset - 2);
         if (end <= start) {
           throw new MinetraException(
             104,
@@ -373,10 +373,10 @@ abstract class AbstractNode extends SegmentBackedNode {
           slotpage = getPageFromPS(refps);
           data = slotpage.getDataReadWrite();
           slot = getSlotFromPS(refps);
-          assert slot < Page.readOffset(data, 27) : slot;
+          assert slot < Page.readUnsignedShort(data, 27) : slot;
           offset = getOffset(data, slot);
-          start = Page.readOffset(data, offset);
-          end = Page.readOffset(data, offset - 2);
+          start = Page.readUnsignedShort(data, offset);
+          end = Page.readUnsignedShort(data, offset - 2);
           assert end > start;
         }
         fo = start + relative;
@@ -405,8 +405,8 @@ abstract class AbstractNode extends SegmentBackedNode {
     data = slotpage.getDataReadOnly();
     int slot = getSlot();
     int offset = getOffset(data, slot);
-    int start = Page.readOffset(data, offset);
-    int end = Page.readOffset(data, offset - 2);
+    int start = Page.readUnsignedShort(data, offset);
+    int end = Page.readUnsignedShort(data, offset - 2);
     if (end <= start) {
       throw new MinetraException(104,
         getClass().getName() + '(' + getPageid() + ", " + getSlot() + ')');
@@ -422,10 +422,10 @@ abstract class AbstractNode extends SegmentBackedNode {
       slotpage = getPageFromPS(refps);
       data = slotpage.getDataReadOnly();
       slot = getSlotFromPS(refps);
-      assert slot < Page.readOffset(data, 27) : slot;
+      assert slot < Page.readUnsignedShort(data, 27) : slot;
       offset = getOffset(data, slot);
-      start = Page.readOffset(data, offset);
-      end = Page.readOffset(data, offset - 2);
+      start = Page.readUnsignedShort(data, offset);
+      end = Page.readUnsignedShort(data, offset - 2);
       assert end > start;
     }
     int fs = start;
@@ -479,8 +479,8 @@ abstract class AbstractNode extends SegmentBackedNode {
     data = slotpage.getDataReadWrite();
     int slot = getSlot();
     int offset = getOffset(data, slot);
-    int start = Page.readOffset(data, offset);
-    int end = Page.readOffset(data, offset - 2);
+    int start = Page.readUnsignedShort(data, offset);
+    int end = Page.readUnsignedShort(data, offset - 2);
     if (end <= start) {
       throw new MinetraException(104,
         getClass().getName() + '(' + getPageid() + ", " + getSlot() + ')');
@@ -496,10 +496,10 @@ abstract class AbstractNode extends SegmentBackedNode {
       slotpage = getPageFromPS(refps);
       data = slotpage.getDataReadWrite();
       slot = getSlotFromPS(refps);
-      assert slot < Page.readOffset(data, 27) : slot;
+      assert slot < Page.readUnsignedShort(data, 27) : slot;
       offset = getOffset(data, slot);
-      start = Page.readOffset(data, offset);
-      end = Page.readOffset(data, offset - 2);
+      start = Page.readUnsignedShort(data, offset);
+      end = Page.readUnsignedShort(data, offset - 2);
       assert end > start;
     }
     int oldlen = 0;
@@ -560,8 +560,8 @@ abstract class AbstractNode extends SegmentBackedNode {
         data = slotpage.getDataReadWrite();
         slot = getSlot();
         offset = getOffset(data, slot);
-        start = Page.readOffset(data, offset);
-        end = Page.readOffset(data, offset - 2);
+        start = Page.readUnsignedShort(data, offset);
+        end = Page.readUnsignedShort(data, offset - 2);
         if (end <= start) {
           throw new MinetraException(
             104,
@@ -577,10 +577,10 @@ abstract class AbstractNode extends SegmentBackedNode {
           slotpage = getPageFromPS(refps);
           data = slotpage.getDataReadWrite();
           slot = getSlotFromPS(refps);
-          assert slot < Page.readOffset(data, 27) : slot;
+          assert slot < Page.readUnsignedShort(data, 27) : slot;
           offset = getOffset(data, slot);
-          start = Page.readOffset(data, offset);
-          end = Page.readOffset(data, offset - 2);
+          start = Page.readUnsignedShort(data, offset);
+          end = Page.readUnsignedShort(data, offset - 2);
           assert end > start;
         }
         fo = start + relative;
@@ -608,8 +608,8 @@ abstract class AbstractNode extends SegmentBackedNode {
     data = slotpage.getDataReadOnly();
     int slot = getSlot();
     int offset = getOffset(data, slot);
-    int start = Page.readOffset(data, offset);
-    int end = Page.readOffset(data, offset - 2);
+    int start = Page.readUnsignedShort(data, offset);
+    int end = Page.readUnsignedShort(data, offset - 2);
     if (end <= start) {
       throw new MinetraException(104,
         getClass().getName() + '(' + getPageid() + ", " + getSlot() + ')');
@@ -624,10 +624,10 @@ abstract class AbstractNode extends SegmentBackedNode {
       slotpage = getPageFromPS(refps);
       data = slotpage.getDataReadOnly();
       slot = getSlotFromPS(refps);
-      assert slot < Page.readOffset(data, 27) : slot;
+      assert slot < Page.readUnsignedShort(data, 27) : slot;
       offset = getOffset(data, slot);
-      start = Page.readOffset(data, offset);
-      end = Page.readOffset(data, offset - 2);
+      start = Page.readUnsignedShort(data, offset);
+      end = Page.readUnsignedShort(data, offset - 2);
       assert end > start;
     }
     int fs = start;

@@ -170,8 +170,8 @@ abstract class AbstractNode extends SegmentBackedNode {
         byte[] bytes = slotpage.getDataReadWrite();
         int slot = getSlot();
         int offset = getOffset(bytes, slot);
-        int start = Page.readOffset(bytes, offset);
-        int end = Page.readOffset(bytes, offset - 2);
+        int start = Page.readUnsignedShort(bytes, offset);
+        int end = Page.readUnsignedShort(bytes, offset - 2);
         // A record whose end offset is not past its start is corrupt. Error 104 reports the class
         // and the page/slot.
         if (end <= start) {
@@ -185,10 +185,10 @@ abstract class AbstractNode extends SegmentBackedNode {
             slotpage = getPageFromPS(target);
             bytes = slotpage.getDataReadWrite();
             slot = getSlotFromPS(target);
-            assert slot < Page.readOffset(bytes, 27) : slot;
+            assert slot < Page.readUnsignedShort(bytes, 27) : slot;
             offset = getOffset(bytes, slot);
-            start = Page.readOffset(bytes, offset);
-            end = Page.readOffset(bytes, offset - 2);
+            start = Page.readUnsignedShort(bytes, offset);
+            end = Page.readUnsignedShort(bytes, offset - 2);
             assert end > start;
         }
         int oldlen = 0;
@@ -250,8 +250,8 @@ abstract class AbstractNode extends SegmentBackedNode {
             bytes = slotpage.getDataReadWrite();
             slot = getSlot();
             offset = getOffset(bytes, slot);
-            start = Page.readOffset(bytes, offset);
-            end = Page.readOffset(bytes, offset - 2);
+            start = Page.readUnsignedShort(bytes, offset);
+            end = Page.readUnsignedShort(bytes, offset - 2);
             if (end <= start) {
                 throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
             }
@@ -260,10 +260,10 @@ abstract class AbstractNode extends SegmentBackedNode {
                 slotpage = getPageFromPS(target);
                 bytes = slotpage.getDataReadWrite();
                 slot = getSlotFromPS(target);
-                assert slot < Page.readOffset(bytes, 27) : slot;
+                assert slot < Page.readUnsignedShort(bytes, 27) : slot;
                 offset = getOffset(bytes, slot);
-                start = Page.readOffset(bytes, offset);
-                end = Page.readOffset(bytes, offset - 2);
+                start = Page.readUnsignedShort(bytes, offset);
+                end = Page.readUnsignedShort(bytes, offset - 2);
                 assert end > start;
             }
             valueOffset = start + relative;
@@ -291,8 +291,8 @@ abstract class AbstractNode extends SegmentBackedNode {
         byte[] bytes = slotpage.getDataReadOnly();
         int slot = getSlot();
         int offset = getOffset(bytes, slot);
-        int start = Page.readOffset(bytes, offset);
-        int end = Page.readOffset(bytes, offset - 2);
+        int start = Page.readUnsignedShort(bytes, offset);
+        int end = Page.readUnsignedShort(bytes, offset - 2);
         if (end <= start) {
             throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
         }
@@ -301,10 +301,10 @@ abstract class AbstractNode extends SegmentBackedNode {
             slotpage = getPageFromPS(target);
             bytes = slotpage.getDataReadOnly();
             slot = getSlotFromPS(target);
-            assert slot < Page.readOffset(bytes, 27) : slot;
+            assert slot < Page.readUnsignedShort(bytes, 27) : slot;
             offset = getOffset(bytes, slot);
-            start = Page.readOffset(bytes, offset);
-            end = Page.readOffset(bytes, offset - 2);
+            start = Page.readUnsignedShort(bytes, offset);
+            end = Page.readUnsignedShort(bytes, offset - 2);
             assert end > start;
         }
         int pos = start;
@@ -369,8 +369,8 @@ abstract class AbstractNode extends SegmentBackedNode {
         byte[] bytes = slotpage.getDataReadWrite();
         int slot = getSlot();
         int offset = getOffset(bytes, slot);
-        int start = Page.readOffset(bytes, offset);
-        int end = Page.readOffset(bytes, offset - 2);
+        int start = Page.readUnsignedShort(bytes, offset);
+        int end = Page.readUnsignedShort(bytes, offset - 2);
         if (end <= start) {
             throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
         }
@@ -379,10 +379,10 @@ abstract class AbstractNode extends SegmentBackedNode {
             slotpage = getPageFromPS(target);
             bytes = slotpage.getDataReadWrite();
             slot = getSlotFromPS(target);
-            assert slot < Page.readOffset(bytes, 27) : slot;
+            assert slot < Page.readUnsignedShort(bytes, 27) : slot;
             offset = getOffset(bytes, slot);
-            start = Page.readOffset(bytes, offset);
-            end = Page.readOffset(bytes, offset - 2);
+            start = Page.readUnsignedShort(bytes, offset);
+            end = Page.readUnsignedShort(bytes, offset - 2);
             assert end > start;
         }
         int oldlen = 0;
@@ -432,8 +432,8 @@ abstract class AbstractNode extends SegmentBackedNode {
             bytes = slotpage.getDataReadWrite();
             slot = getSlot();
             offset = getOffset(bytes, slot);
-            start = Page.readOffset(bytes, offset);
-            end = Page.readOffset(bytes, offset - 2);
+            start = Page.readUnsignedShort(bytes, offset);
+            end = Page.readUnsignedShort(bytes, offset - 2);
             if (end <= start) {
                 throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
             }
@@ -442,10 +442,10 @@ abstract class AbstractNode extends SegmentBackedNode {
                 slotpage = getPageFromPS(target);
                 bytes = slotpage.getDataReadWrite();
                 slot = getSlotFromPS(target);
-                assert slot < Page.readOffset(bytes, 27) : slot;
+                assert slot < Page.readUnsignedShort(bytes, 27) : slot;
                 offset = getOffset(bytes, slot);
-                start = Page.readOffset(bytes, offset);
-                end = Page.readOffset(bytes, offset - 2);
+                start = Page.readUnsignedShort(bytes, offset);
+                end = Page.readUnsignedShort(bytes, offset - 2);
                 assert end > start;
             }
             valueOffset = start + relative;
@@ -470,8 +470,8 @@ abstract class AbstractNode extends SegmentBackedNode {
         byte[] bytes = slotpage.getDataReadOnly();
         int slot = getSlot();
         int offset = getOffset(bytes, slot);
-        int start = Page.readOffset(bytes, offset);
-        int end = Page.readOffset(bytes, offset - 2);
+        int start = Page.readUnsignedShort(bytes, offset);
+        int end = Page.readUnsignedShort(bytes, offset - 2);
         if (end <= start) {
             throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
         }
@@ -480,10 +480,10 @@ abstract class AbstractNode extends SegmentBackedNode {
             slotpage = getPageFromPS(target);
             bytes = slotpage.getDataReadOnly();
             slot = getSlotFromPS(target);
-            assert slot < Page.readOffset(bytes, 27) : slot;
+            assert slot < Page.readUnsignedShort(bytes, 27) : slot;
             offset = getOffset(bytes, slot);
-            start = Page.readOffset(bytes, offset);
-            end = Page.readOffset(bytes, offset - 2);
+            start = Page.readUnsignedShort(bytes, offset);
+            end = Page.readUnsignedShort(bytes, offset - 2);
             assert end > start;
         }
         int pos = start;
@@ -550,8 +550,8 @@ abstract class AbstractNode extends SegmentBackedNode {
         byte[] bytes = slotpage.getDataReadWrite();
         int slot = getSlot();
         int offset = getOffset(bytes, slot);
-        int start = Page.readOffset(bytes, offset);
-        int end = Page.readOffset(bytes, offset - 2);
+        int start = Page.readUnsignedShort(bytes, offset);
+        int end = Page.readUnsignedShort(bytes, offset - 2);
         if (end <= start) {
             throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
         }
@@ -560,10 +560,10 @@ abstract class AbstractNode extends SegmentBackedNode {
             slotpage = getPageFromPS(target);
             bytes = slotpage.getDataReadWrite();
             slot = getSlotFromPS(target);
-            assert slot < Page.readOffset(bytes, 27) : slot;
+            assert slot < Page.readUnsignedShort(bytes, 27) : slot;
             offset = getOffset(bytes, slot);
-            start = Page.readOffset(bytes, offset);
-            end = Page.readOffset(bytes, offset - 2);
+            start = Page.readUnsignedShort(bytes, offset);
+            end = Page.readUnsignedShort(bytes, offset - 2);
             assert end > start;
         }
         int oldlen = 0;
@@ -614,8 +614,8 @@ abstract class AbstractNode extends SegmentBackedNode {
             bytes = slotpage.getDataReadWrite();
             slot = getSlot();
             offset = getOffset(bytes, slot);
-            start = Page.readOffset(bytes, offset);
-            end = Page.readOffset(bytes, offset - 2);
+            start = Page.readUnsignedShort(bytes, offset);
+            end = Page.readUnsignedShort(bytes, offset - 2);
             if (end <= start) {
                 throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
             }
@@ -624,10 +624,10 @@ abstract class AbstractNode extends SegmentBackedNode {
                 slotpage = getPageFromPS(target);
                 bytes = slotpage.getDataReadWrite();
                 slot = getSlotFromPS(target);
-                assert slot < Page.readOffset(bytes, 27) : slot;
+                assert slot < Page.readUnsignedShort(bytes, 27) : slot;
                 offset = getOffset(bytes, slot);
-                start = Page.readOffset(bytes, offset);
-                end = Page.readOffset(bytes, offset - 2);
+                start = Page.readUnsignedShort(bytes, offset);
+                end = Page.readUnsignedShort(bytes, offset - 2);
                 assert end > start;
             }
             valueOffset = start + relative;

@@ -153,8 +153,8 @@ abstract class AbstractNode extends SegmentBackedNode {
         byte[] a = slotpage.getDataReadOnly();
         int slot = getSlot();
         int offset = getOffset(a, slot);
-        int start = com.minetra.kernel.Page.readWord(a, offset);
-        int end = com.minetra.kernel.Page.readWord(a, offset - 2);
+        int start = com.minetra.kernel.Page.readUnsignedShort(a, offset);
+        int end = com.minetra.kernel.Page.readUnsignedShort(a, offset - 2);
         // A slot whose end does not lie after its start has no stored body. It is reported with
         // the class, page id and slot so the damaged entry can be located.
         if (end <= start) {
@@ -178,10 +178,10 @@ abstract class AbstractNode extends SegmentBackedNode {
             slot = getSlotFromPS(refps);
             // These assertions run only when assertions are enabled. Without them, a bad forward
             // reaches the array reads directly.
-            assert(slot < com.minetra.kernel.Page.readWord(a, 27)) : slot;
+            assert(slot < com.minetra.kernel.Page.readUnsignedShort(a, 27)) : slot;
             offset = getOffset(a, slot);
-            start = com.minetra.kernel.Page.readWord(a, offset);
-            end = com.minetra.kernel.Page.readWord(a, offset - 2);
+            start = com.minetra.kernel.Page.readUnsignedShort(a, offset);
+            end = com.minetra.kernel.Page.readUnsignedShort(a, offset - 2);
             assert(end > start);
         }
         fs = start;
@@ -249,8 +249,8 @@ abstract class AbstractNode extends SegmentBackedNode {
         byte[] a = slotpage.getDataReadWrite();
         int slot = getSlot();
         int offset = getOffset(a, slot);
-        int start = com.minetra.kernel.Page.readWord(a, offset);
-        int end = com.minetra.kernel.Page.readWord(a, offset - 2);
+        int start = com.minetra.kernel.Page.readUnsignedShort(a, offset);
+        int end = com.minetra.kernel.Page.readUnsignedShort(a, offset - 2);
         if (end <= start) {
             throw new MinetraException( 104,
                     getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
@@ -270,10 +270,10 @@ abstract class AbstractNode extends SegmentBackedNode {
             slotpage = getPageFromPS(refps);
             a = slotpage.getDataReadWrite();
             slot = getSlotFromPS(refps);
-            assert(slot < com.minetra.kernel.Page.readWord(a, 27)) : slot;
+            assert(slot < com.minetra.kernel.Page.readUnsignedShort(a, 27)) : slot;
             offset = getOffset(a, slot);
-            start = com.minetra.kernel.Page.readWord(a, offset);
-            end = com.minetra.kernel.Page.readWord(a, offset - 2);
+            start = com.minetra.kernel.Page.readUnsignedShort(a, offset);
+            end = com.minetra.kernel.Page.readUnsignedShort(a, offset - 2);
             assert(end > start);
         }
         fs = start;
@@ -339,8 +339,8 @@ abstract class AbstractNode extends SegmentBackedNode {
                 a = slotpage.getDataReadWrite();
                 slot = getSlot();
                 offset = getOffset(a, slot);
-                start = com.minetra.kernel.Page.readWord(a, offset);
-                end = com.minetra.kernel.Page.readWord(a, offset - 2);
+                start = com.minetra.kernel.Page.readUnsignedShort(a, offset);
+                end = com.minetra.kernel.Page.readUnsignedShort(a, offset - 2);
                 if (end <= start) {
                     throw new MinetraException( 104,
                             getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
@@ -356,10 +356,10 @@ abstract class AbstractNode extends SegmentBackedNode {
                     slotpage = getPageFromPS(refps);
                     a = slotpage.getDataReadWrite();
                     slot = getSlotFromPS(refps);
-                    assert(slot < com.minetra.kernel.Page.readWord(a, 27)) : slot;
+                    assert(slot < com.minetra.kernel.Page.readUnsignedShort(a, 27)) : slot;
                     offset = getOffset(a, slot);
-                    start = com.minetra.kernel.Page.readWord(a, offset);
-                    end = com.minetra.kernel.Page.readWord(a, offset - 2);
+                    start = com.minetra.kernel.Page.readUnsignedShort(a, offset);
+                    end = com.minetra.kernel.Page.readUnsignedShort(a, offset - 2);
                     assert(end > start);
                 }
                 fo = start + fr;
@@ -389,8 +389,8 @@ abstract class AbstractNode extends SegmentBackedNode {
         byte[] a = slotpage.getDataReadOnly();
         int slot = getSlot();
         int offset = getOffset(a, slot);
-        int start = com.minetra.kernel.Page.readWord(a, offset);
-        int end = com.minetra.kernel.Page.readWord(a, offset - 2);
+        int start = com.minetra.kernel.Page.readUnsignedShort(a, offset);
+        int end = com.minetra.kernel.Page.readUnsignedShort(a, offset - 2);
         if (end <= start) {
             throw new MinetraException( 104,
                     getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
@@ -410,10 +410,10 @@ abstract class AbstractNode extends SegmentBackedNode {
             slotpage = getPageFromPS(refps);
             a = slotpage.getDataReadOnly();
             slot = getSlotFromPS(refps);
-            assert(slot < com.minetra.kernel.Page.readWord(a, 27)) : slot;
+            assert(slot < com.minetra.kernel.Page.readUnsignedShort(a, 27)) : slot;
             offset = getOffset(a, slot);
-            start = com.minetra.kernel.Page.readWord(a, offset);
-            end = com.minetra.kernel.Page.readWord(a, offset - 2);
+            start = com.minetra.kernel.Page.readUnsignedShort(a, offset);
+            end = com.minetra.kernel.Page.readUnsignedShort(a, offset - 2);
             assert(end > start);
         }
         fs = start;
@@ -464,8 +464,8 @@ abstract class AbstractNode extends SegmentBackedNode {
         byte[] a = slotpage.getDataReadWrite();
         int slot = getSlot();
         int offset = getOffset(a, slot);
-        int start = com.minetra.kernel.Page.readWord(a, offset);
-        int end = com.minetra.kernel.Page.readWord(a, offset - 2);
+        int start = com.minetra.kernel.Page.readUnsignedShort(a, offset);
+        int end = com.minetra.kernel.Page.readUnsignedShort(a, offset - 2);
         if (end <= start) {
             throw new MinetraException( 104,
                     getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
@@ -485,10 +485,10 @@ abstract class AbstractNode extends SegmentBackedNode {
             slotpage = getPageFromPS(refps);
             a = slotpage.getDataReadWrite();
             slot = getSlotFromPS(refps);
-            assert(slot < com.minetra.kernel.Page.readWord(a, 27)) : slot;
+            assert(slot < com.minetra.kernel.Page.readUnsignedShort(a, 27)) : slot;
             offset = getOffset(a, slot);
-            start = com.minetra.kernel.Page.readWord(a, offset);
-            end = com.minetra.kernel.Page.readWord(a, offset - 2);
+            start = com.minetra.kernel.Page.readUnsignedShort(a, offset);
+            end = com.minetra.kernel.Page.readUnsignedShort(a, offset - 2);
             assert(end > start);
         }
         fs = start;
@@ -538,8 +538,8 @@ abstract class AbstractNode extends SegmentBackedNode {
                 a = slotpage.getDataReadWrite();
                 slot = getSlot();
                 offset = getOffset(a, slot);
-                start = com.minetra.kernel.Page.readWord(a, offset);
-                end = com.minetra.kernel.Page.readWord(a, offset - 2);
+                start = com.minetra.kernel.Page.readUnsignedShort(a, offset);
+                end = com.minetra.kernel.Page.readUnsignedShort(a, offset - 2);
                 if (end <= start) {
                     throw new MinetraException( 104,
                             getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
@@ -555,10 +555,10 @@ abstract class AbstractNode extends SegmentBackedNode {
                     slotpage = getPageFromPS(refps);
                     a = slotpage.getDataReadWrite();
                     slot = getSlotFromPS(refps);
-                    assert(slot < com.minetra.kernel.Page.readWord(a, 27)) : slot;
+                    assert(slot < com.minetra.kernel.Page.readUnsignedShort(a, 27)) : slot;
                     offset = getOffset(a, slot);
-                    start = com.minetra.kernel.Page.readWord(a, offset);
-                    end = com.minetra.kernel.Page.readWord(a, offset - 2);
+                    start = com.minetra.kernel.Page.readUnsignedShort(a, offset);
+                    end = com.minetra.kernel.Page.readUnsignedShort(a, offset - 2);
                     assert(end > start);
                 }
                 fo = start + fr;
@@ -580,8 +580,8 @@ abstract class AbstractNode extends SegmentBackedNode {
         byte[] a = slotpage.getDataReadOnly();
         int slot = getSlot();
         int offset = getOffset(a, slot);
-        int start = com.minetra.kernel.Page.readWord(a, offset);
-        int end = com.minetra.kernel.Page.readWord(a, offset - 2);
+        int start = com.minetra.kernel.Page.readUnsignedShort(a, offset);
+        int end = com.minetra.kernel.Page.readUnsignedShort(a, offset - 2);
         if (end <= start) {
             throw new MinetraException( 104,
                     getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
@@ -601,10 +601,10 @@ abstract class AbstractNode extends SegmentBackedNode {
             slotpage = getPageFromPS(refps);
             a = slotpage.getDataReadOnly();
             slot = getSlotFromPS(refps);
-            assert(slot < com.minetra.kernel.Page.readWord(a, 27)) : slot;
+            assert(slot < com.minetra.kernel.Page.readUnsignedShort(a, 27)) : slot;
             offset = getOffset(a, slot);
-            start = com.minetra.kernel.Page.readWord(a, offset);
-            end = com.minetra.kernel.Page.readWord(a, offset - 2);
+            start = com.minetra.kernel.Page.readUnsignedShort(a, offset);
+            end = com.minetra.kernel.Page.readUnsignedShort(a, offset - 2);
             assert(end > start);
         }
         fs = start;
@@ -668,8 +668,8 @@ abstract class AbstractNode extends SegmentBackedNode {
         byte[] a = slotpage.getDataReadWrite();
         int slot = getSlot();
         int offset = getOffset(a, slot);
-        int start = com.minetra.kernel.Page.readWord(a, offset);
-        int end = com.minetra.kernel.Page.readWord(a, offset - 2);
+        int start = com.minetra.kernel.Page.readUnsignedShort(a, offset);
+        int end = com.minetra.kernel.Page.readUnsignedShort(a, offset - 2);
         if (end <= start) {
             throw new MinetraException( 104,
                     getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
@@ -689,10 +689,10 @@ abstract class AbstractNode extends SegmentBackedNode {
             slotpage = getPageFromPS(refps);
             a = slotpage.getDataReadWrite();
             slot = getSlotFromPS(refps);
-            assert(slot < com.minetra.kernel.Page.readWord(a, 27)) : slot;
+            assert(slot < com.minetra.kernel.Page.readUnsignedShort(a, 27)) : slot;
             offset = getOffset(a, slot);
-            start = com.minetra.kernel.Page.readWord(a, offset);
-            end = com.minetra.kernel.Page.readWord(a, offset - 2);
+            start = com.minetra.kernel.Page.readUnsignedShort(a, offset);
+            end = com.minetra.kernel.Page.readUnsignedShort(a, offset - 2);
             assert(end > start);
         }
         fs = start;
@@ -749,8 +749,8 @@ abstract class AbstractNode extends SegmentBackedNode {
                 a = slotpage.getDataReadWrite();
                 slot = getSlot();
                 offset = getOffset(a, slot);
-                start = com.minetra.kernel.Page.readWord(a, offset);
-                end = com.minetra.kernel.Page.readWord(a, offset - 2);
+                start = com.minetra.kernel.Page.readUnsignedShort(a, offset);
+                end = com.minetra.kernel.Page.readUnsignedShort(a, offset - 2);
                 if (end <= start) {
                     throw new MinetraException( 104,
                             getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
@@ -766,10 +766,10 @@ abstract class AbstractNode extends SegmentBackedNode {
                     slotpage = getPageFromPS(refps);
                     a = slotpage.getDataReadWrite();
                     slot = getSlotFromPS(refps);
-                    assert(slot < com.minetra.kernel.Page.readWord(a, 27)) : slot;
+                    assert(slot < com.minetra.kernel.Page.readUnsignedShort(a, 27)) : slot;
                     offset = getOffset(a, slot);
-                    start = com.minetra.kernel.Page.readWord(a, offset);
-                    end = com.minetra.kernel.Page.readWord(a, offset - 2);
+                    start = com.minetra.kernel.Page.readUnsignedShort(a, offset);
+                    end = com.minetra.kernel.Page.readUnsignedShort(a, offset - 2);
                     assert(end > start);
                 }
                 fo = start + fr;

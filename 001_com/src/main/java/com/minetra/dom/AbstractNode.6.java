@@ -432,7 +432,7 @@ abstract class AbstractNode extends SegmentBackedNode {
                     // encoding inline.
                     data = p.getDataReadWrite();
                 }
-                Page.encodeString(data, o, value);
+                Page.writeString(data, o, value);
             }
         }
     }

@@ -150,7 +150,7 @@ abstract class AbstractNode extends PersistentObject {
 			long stringId = getBigStringId(data, fs);
 			return unpackBigString(getSession(), stringId);
 		} else
-			return Page.fromBytes(data, fs, stringend);
+			return Page.decodeString(data, fs, stringend);
 	}
 	
 	@Override
@@ -247,7 +247,7 @@ abstract class AbstractNode extends PersistentObject {
 				fo = fs;
 			}
 			// resize page to new string length
-			int len = Page.utf8Length(value);
+			int len = Page.encodedLength(value);
 
 			boolean bigString = false;
 			// strings longer than a quarter page are stored as 'big strings'
@@ -322,7 +322,7 @@ abstract class AbstractNode extends PersistentObject {
 					deleteBigString(getSession(), getOwnerId(), wasBigString);
 					data = slotpage.getDataReadWrite();
 				}
-				Page.writeBytes(data, fo, value);
+				Page.writeString(data, fo, value);
 			}
 		}
 
@@ -407,7 +407,7 @@ abstract class AbstractNode extends PersistentObject {
 			long stringId = getBigStringId(data, fs);
 			return unpackBigString(getSession(), stringId);
 		} else
-			return Page.fromBytes(data, fs, stringend);
+			return Page.decodeString(data, fs, stringend);
 	}
 	
 	@Override
@@ -513,7 +513,7 @@ abstract class AbstractNode extends PersistentObject {
 				fo = fs;
 			}
 			// resize page to new string length
-			int len = Page.utf8Length(value);
+			int len = Page.encodedLength(value);
 
 			boolean bigString = false;
 			// strings longer than a quarter page are stored as 'big strings'
@@ -574,7 +574,7 @@ abstract class AbstractNode extends PersistentObject {
 					deleteBigString(getSession(), getOwnerId(), wasBigString);
 					data = slotpage.getDataReadWrite();
 				}
-				Page.writeBytes(data, fo, value);
+				Page.writeString(data, fo, value);
 			}
 		}
 

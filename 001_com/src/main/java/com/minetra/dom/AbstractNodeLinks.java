@@ -52,7 +52,7 @@ abstract class AbstractNodeLinks extends PersistentObject
     byte[] DATA = PAGE.getDataReadWrite();
     int offset = getOffset(DATA, SLOT);
 
-    int p = Page.readWord(DATA, offset);
+    int p = Page.readUnsignedShort(DATA, offset);
 
     // The flag byte ends up as 0x7F, so bits 0x40 and 0x20 are set and the parent and sibling refs
     // take no bytes.
@@ -75,8 +75,8 @@ abstract class AbstractNodeLinks extends PersistentObject
     byte[] data = slotpage.getDataReadOnly();
     int slot = getSlot();
     int offset = getOffset(data,slot);
-    int start = Page.readWord(data,offset);
-    int end = Page.readWord(data,offset-2);
+    int start = Page.readUnsignedShort(data,offset);
+    int end = Page.readUnsignedShort(data,offset-2);
     // A slot whose end is not past its start has no flag byte to read, so it is reported as error
     // 104 naming the class, page and slot.
     if (end<=start) throw new MinetraException(104,
@@ -92,10 +92,10 @@ abstract class AbstractNodeLinks extends PersistentObject
       slotpage = getPageFromPS(refps);
       data = slotpage.getDataReadOnly();
       slot = getSlotFromPS(refps);
-      assert slot < Page.readWord(data,27) : slot;
+      assert slot < Page.readUnsignedShort(data,27) : slot;
       offset = getOffset(data,slot);
-      start = Page.readWord(data,offset);
-      end = Page.readWord(data,offset-2);
+      start = Page.readUnsignedShort(data,offset);
+      end = Page.readUnsignedShort(data,offset-2);
       assert end>start;
     }
     // Bit 0x40 set means no parent bytes are stored at all.
@@ -139,8 +139,8 @@ abstract class AbstractNodeLinks extends PersistentObject
     byte[] data = slotpage.getDataReadWrite();
     int slot = getSlot();
     int offset = getOffset(data,slot);
-    int start = Page.readWord(data,offset);
-    int end = Page.readWord(data,offset-2);
+    int start = Page.readUnsignedShort(data,offset);
+    int end = Page.readUnsignedShort(data,offset-2);
     if (end<=start) throw new MinetraException(104,
                                              getClass().getName()+"("+getPageid()+", "+getSlot()+")");
     // If this is a forwarding pointer, then get the target.
@@ -152,10 +152,10 @@ abstract class AbstractNodeLinks extends PersistentObject
       slotpage = getPageFromPS(refps);
       data = slotpage.getDataReadWrite();
       slot = getSlotFromPS(refps);
-      assert slot < Page.readWord(data,27) : slot;
+      assert slot < Page.readUnsignedShort(data,27) : slot;
       offset = getOffset(data,slot);
-      start = Page.readWord(data,offset);
-      end = Page.readWord(data,offset-2);
+      start = Page.readUnsignedShort(data,offset);
+      end = Page.readUnsignedShort(data,offset-2);
       assert end>start;
     }
     // oldlen 0 with p 0 means no parent bytes exist yet; p is then placed right after the flag
@@ -195,8 +195,8 @@ abstract class AbstractNodeLinks extends PersistentObject
         data = slotpage.getDataReadWrite();
         slot = getSlot();
         offset = getOffset(data,slot);
-        start = Page.readWord(data,offset);
-        end = Page.readWord(data,offset-2);
+        start = Page.readUnsignedShort(data,offset);
+        end = Page.readUnsignedShort(data,offset-2);
         if (end<=start) throw new MinetraException(104,
                                                  getClass().getName()+"("+getPageid()+", "+getSlot()+")");
         // If this is a forwarding pointer, then get the target.
@@ -208,10 +208,10 @@ abstract class AbstractNodeLinks extends PersistentObject
           slotpage = getPageFromPS(refps);
           data = slotpage.getDataReadWrite();
           slot = getSlotFromPS(refps);
-          assert slot < Page.readWord(data,27) : slot;
+          assert slot < Page.readUnsignedShort(data,27) : slot;
           offset = getOffset(data,slot);
-          start = Page.readWord(data,offset);
-          end = Page.readWord(data,offset-2);
+          start = Page.readUnsignedShort(data,offset);
+          end = Page.readUnsignedShort(data,offset-2);
           assert end>start;
         }
         p=start+p;
@@ -245,8 +245,8 @@ abstract class AbstractNodeLinks extends PersistentObject
     byte[] data = slotpage.getDataReadOnly();
     int slot = getSlot();
     int offset = getOffset(data,slot);
-    int start = Page.readWord(data,offset);
-    int end = Page.readWord(data,offset-2);
+    int start = Page.readUnsignedShort(data,offset);
+    int end = Page.readUnsignedShort(data,offset-2);
     if (end<=start) throw new MinetraException(104,
                                              getClass().getName()+"("+getPageid()+", "+getSlot()+")");
     // If this is a forwarding pointer, then get the target.
@@ -258,10 +258,10 @@ abstract class AbstractNodeLinks extends PersistentObject
       slotpage = getPageFromPS(refps);
       data = slotpage.getDataReadOnly();
       slot = getSlotFromPS(refps);
-      assert slot < Page.readWord(data,27) : slot;
+      assert slot < Page.readUnsignedShort(data,27) : slot;
       offset = getOffset(data,slot);
-      start = Page.readWord(data,offset);
-      end = Page.readWord(data,offset-2);
+      start = Page.readUnsignedShort(data,offset);
+      end = Page.readUnsignedShort(data,offset-2);
       assert end>start;
     }
     // Bit 0x20 set means no sibling bytes are stored.
@@ -303,8 +303,8 @@ abstract class AbstractNodeLinks extends PersistentObject
     byte[] data = slotpage.getDataReadWrite();
     int slot = getSlot();
     int offset = getOffset(data,slot);
-    int start = Page.readWord(data,offset);
-    int end = Page.readWord(data,offset-2);
+    int start = Page.readUnsignedShort(data,offset);
+    int end = Page.readUnsignedShort(data,offset-2);
     if (end<=start) throw new MinetraException(104,
                                              getClass().getName()+"("+getPageid()+", "+getSlot()+")");
     // If this is a forwarding pointer, then get the target.
@@ -316,10 +316,10 @@ abstract class AbstractNodeLinks extends PersistentObject
       slotpage = getPageFromPS(refps);
       data = slotpage.getDataReadWrite();
       slot = getSlotFromPS(refps);
-      assert slot < Page.readWord(data,27) : slot;
+      assert slot < Page.readUnsignedShort(data,27) : slot;
       offset = getOffset(data,slot);
-      start = Page.readWord(data,offset);
-      end = Page.readWord(data,offset-2);
+      start = Page.readUnsignedShort(data,offset);
+      end = Page.readUnsignedShort(data,offset-2);
       assert end>start;
     }
     int oldlen=0,p=0;
@@ -362,8 +362,8 @@ abstract class AbstractNodeLinks extends PersistentObject
         data = slotpage.getDataReadWrite();
         slot = getSlot();
         offset = getOffset(data,slot);
-        start = Page.readWord(data,offset);
-        end = Page.readWord(data,offset-2);
+        start = Page.readUnsignedShort(data,offset);
+        end = Page.readUnsignedShort(data,offset-2);
         if (end<=start) throw new MinetraException(104,
                                                  getClass().getName()+"("+getPageid()+", "+getSlot()+")");
         // If this is a forwarding pointer, then get the target.
@@ -375,10 +375,10 @@ abstract class AbstractNodeLinks extends PersistentObject
           slotpage = getPageFromPS(refps);
           data = slotpage.getDataReadWrite();
           slot = getSlotFromPS(refps);
-          assert slot < Page.readWord(data,27) : slot;
+          assert slot < Page.readUnsignedShort(data,27) : slot;
           offset = getOffset(data,slot);
-          start = Page.readWord(data,offset);
-          end = Page.readWord(data,offset-2);
+          start = Page.readUnsignedShort(data,offset);
+          end = Page.readUnsignedShort(data,offset-2);
           assert end>start;
         }
         p=start+p;
@@ -411,8 +411,8 @@ abstract class AbstractNodeLinks extends PersistentObject
     byte[] data = slotpage.getDataReadOnly();
     int slot = getSlot();
     int offset = getOffset(data,slot);
-    int start = Page.readWord(data,offset);
-    int end = Page.readWord(data,offset-2);
+    int start = Page.readUnsignedShort(data,offset);
+    int end = Page.readUnsignedShort(data,offset-2);
     if (end<=start) throw new MinetraException(104,
                                              getClass().getName()+"("+getPageid()+", "+getSlot()+")");
     // If this is a forwarding pointer, then get the target.
@@ -424,10 +424,10 @@ abstract class AbstractNodeLinks extends PersistentObject
       slotpage = getPageFromPS(refps);
       data = slotpage.getDataReadOnly();
       slot = getSlotFromPS(refps);
-      assert slot < Page.readWord(data,27) : slot;
+      assert slot < Page.readUnsignedShort(data,27) : slot;
       offset = getOffset(data,slot);
-      start = Page.readWord(data,offset);
-      end = Page.readWord(data,offset-2);
+      start = Page.readUnsignedShort(data,offset);
+      end = Page.readUnsignedShort(data,offset-2);
       assert end>start;
     }
     // Skip the flag byte and whichever of the parent and sibling refs are stored to reach the tree
@@ -472,8 +472,8 @@ abstract class AbstractNodeLinks extends PersistentObject
     byte[] data = slotpage.getDataReadWrite();
     int slot = getSlot();
     int offset = getOffset(data,slot);
-    int start = Page.readWord(data,offset);
-    int end = Page.readWord(data,offset-2);
+    int start = Page.readUnsignedShort(data,offset);
+    int end = Page.readUnsignedShort(data,offset-2);
     if (end<=start) throw new MinetraException(104,
                                              getClass().getName()+"("+getPageid()+", "+getSlot()+")");
     // If this is a forwarding pointer, then get the target.
@@ -485,10 +485,10 @@ abstract class AbstractNodeLinks extends PersistentObject
       slotpage = getPageFromPS(refps);
       data = slotpage.getDataReadWrite();
       slot = getSlotFromPS(refps);
-      assert slot < Page.readWord(data,27) : slot;
+      assert slot < Page.readUnsignedShort(data,27) : slot;
       offset = getOffset(data,slot);
-      start = Page.readWord(data,offset);
-      end = Page.readWord(data,offset-2);
+      start = Page.readUnsignedShort(data,offset);
+      end = Page.readUnsignedShort(data,offset-2);
       assert end>start;
     }
     // skip flags
@@ -521,8 +521,8 @@ abstract class AbstractNodeLinks extends PersistentObject
         data = slotpage.getDataReadWrite();
         slot = getSlot();
         offset = getOffset(data,slot);
-        start = Page.readWord(data,offset);
-        end = Page.readWord(data,offset-2);
+        start = Page.readUnsignedShort(data,offset);
+        end = Page.readUnsignedShort(data,offset-2);
         if (end<=start) throw new MinetraException(104,
                                                  getClass().getName()+"("+getPageid()+", "+getSlot()+")");
         // If this is a forwarding pointer, then get the target.
@@ -534,10 +534,10 @@ abstract class AbstractNodeLinks extends PersistentObject
           slotpage = getPageFromPS(refps);
           data = slotpage.getDataReadWrite();
           slot = getSlotFromPS(refps);
-          assert slot < Page.readWord(data,27) : slot;
+          assert slot < Page.readUnsignedShort(data,27) : slot;
           offset = getOffset(data,slot);
-          start = Page.readWord(data,offset);
-          end = Page.readWord(data,offset-2);
+          start = Page.readUnsignedShort(data,offset);
+          end = Page.readUnsignedShort(data,offset-2);
           assert end>start;
         }
         p=start+p;
@@ -566,9 +566,9 @@ abstract class AbstractNodeLinks extends PersistentObject
   @Override
   public LibraryContext cloneObjectTo(Session session) {
     Page origPage = getPage();
-    origPage.prepareForClone();
+    origPage.flush();
     // The clone keeps the same page number and slot, taken from the other session.
-    Page clonePage = session.getPage(origPage.getPageNumber());
+    Page clonePage = session.getPage(origPage.getPageId());
     return new LibraryContext(clonePage, getSlot());
   }
 
@@ -664,8 +664,8 @@ abstract class AbstractNodeLinks extends PersistentObject
     byte[] data = slotpage.getDataReadOnly();
     int slot = getSlot();
     int offset = getOffset(data, slot);
-    int start = Page.readWord(data,offset);
-    int end = Page.readWord(data,offset-2);
+    int start = Page.readUnsignedShort(data,offset);
+    int end = Page.readUnsignedShort(data,offset-2);
     if (end<=start) throw new MinetraException(104,
                                              getClass().getName()+"("+getPageid()+", "+getSlot()+")");
 
@@ -678,10 +678,10 @@ abstract class AbstractNodeLinks extends PersistentObject
       slotpage = getPageFromPS(refps);
       data = slotpage.getDataReadOnly();
       slot = getSlotFromPS(refps);
-      assert slot < Page.readWord(data,27) : slot;
+      assert slot < Page.readUnsignedShort(data,27) : slot;
       offset = getOffset(data, slot);
-      start = Page.readWord(data,offset);
-      end = Page.readWord(data,offset-2);
+      start = Page.readUnsignedShort(data,offset);
+      end = Page.readUnsignedShort(data,offset-2);
       assert end>start;
     }
 
@@ -824,7 +824,7 @@ abstract class AbstractNodeLinks extends PersistentObject
     byte[] DATA =	PAGE.getDataReadWrite();
     int offset =	getOffset(DATA, SLOT);
 
-    int p = Page.readWord(DATA, offset);
+    int p = Page.readUnsignedShort(DATA, offset);
 
     for (int i=0; i<numflags; ++i) {
       DATA[p+i] = flags[i];

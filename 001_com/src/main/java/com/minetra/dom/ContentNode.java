@@ -48,7 +48,7 @@ abstract class ContentNode extends DomNode {
         
         int l = 0;
         boolean bigString = false;
-        l = Page.utf8Length(content);
+        l = Page.encodedLength(content);
         // Content longer than half a page goes out of line and only its 8-byte id is kept in the
         // record. With a 4096-byte page, 2049 UTF-8 bytes or more go out of line and 2048 stay
         // inline.
@@ -65,7 +65,7 @@ abstract class ContentNode extends DomNode {
         byte[] data = page.getDataReadWrite();
 
         int offset = getOffset(data, slot);
-        int start = Page.readOffset(data, offset);
+        int start = Page.readUnsignedShort(data, offset);
 
         // The first byte must never come out as 0x80 or 0x81 (-128 or -127 as a signed byte),
         // because every reader takes those two values as forwarding markers.
@@ -119,10 +119,10 @@ abstract class ContentNode extends DomNode {
         byte[] data = p.getDataReadOnly();
         int s = getSlot();
         int offset = getOffset(data, s);
-        int start = Page.readOffset(data, offset);
+        int start = Page.readUnsignedShort(data, offset);
         // The record ends at the offset held in the slot-table entry two bytes before this slot's
         // entry.
-        int end = Page.readOffset(data, offset-2);
+        int end = Page.readUnsignedShort(data, offset-2);
 
         // A record whose end is not past its start raises error 104 instead of being read.
         if (end <= start)
@@ -149,10 +149,10 @@ abstract class ContentNode extends DomNode {
             data = p.getDataReadOnly();
 
             s = getSlotFromPS(refps);
-            assert(s < Page.readOffset(data, 27)): s;
+            assert(s < Page.readUnsignedShort(data, 27)): s;
             offset = getOffset(data, s);
-            start = Page.readOffset(data, offset);
-            end = Page.readOffset(data, offset-2);
+            start = Page.readUnsignedShort(data, offset);
+            end = Page.readUnsignedShort(data, offset-2);
             assert(end > start);
         }
         
@@ -167,8 +167,8 @@ abstract class ContentNode extends DomNode {
         byte[] data = p.getDataReadWrite();
         int s = getSlot();
         int offset = getOffset(data, s);
-        int start = Page.readOffset(data, offset);
-        int end = Page.readOffset(data, offset-2);
+        int start = Page.readUnsignedShort(data, offset);
+        int end = Page.readUnsignedShort(data, offset-2);
 
         if (end <= start)
             throw new MinetraException(104, getClass().getName()+"("+getPageid()+", "+getSlot()+")");
@@ -191,10 +191,10 @@ abstract class ContentNode extends DomNode {
             data = p.getDataReadWrite();
 
             s = getSlotFromPS(refps);
-            assert(s < Page.readOffset(data, 27)): s;
+            assert(s < Page.readUnsignedShort(data, 27)): s;
             offset = getOffset(data, s);
-            start = Page.readOffset(data, offset);
-            end = Page.readOffset(data, offset-2);
+            start = Page.readUnsignedShort(data, offset);
+            end = Page.readUnsignedShort(data, offset-2);
             assert(end > start);
         }
         
@@ -217,8 +217,8 @@ abstract class ContentNode extends DomNode {
         byte[] data = p.getDataReadOnly();
         int s = getSlot();
         int offset = getOffset(data, s);
-        int start = Page.readOffset(data, offset);
-        int end = Page.readOffset(data, offset-2);
+        int start = Page.readUnsignedShort(data, offset);
+        int end = Page.readUnsignedShort(data, offset-2);
 
         if (end <= start)
             throw new MinetraException(104, getClass().getName()+"("+getPageid()+", "+getSlot()+")");
@@ -241,10 +241,10 @@ abstract class ContentNode extends DomNode {
             data = p.getDataReadOnly();
 
             s = getSlotFromPS(refps);
-            assert(s < Page.readOffset(data, 27)): s;
+            assert(s < Page.readUnsignedShort(data, 27)): s;
             offset = getOffset(data, s);
-            start = Page.readOffset(data, offset);
-            end = Page.readOffset(data, offset-2);
+            start = Page.readUnsignedShort(data, offset);
+            end = Page.readUnsignedShort(data, offset-2);
             assert(end > start);
         }
         
@@ -263,7 +263,7 @@ abstract class ContentNode extends DomNode {
         Page pp = getPageFromPS(p_ps);
         int ss = getSlotFromPS(p_ps);
 
-        return DomNode.fromPageAndSlot(pp, ss);
+        return DomNode.newDomNode(pp, ss);
     }
 
     /**
@@ -291,8 +291,8 @@ abstract class ContentNode extends DomNode {
         byte[] data = p.getDataReadWrite();
         int s = getSlot();
         int offset = getOffset(data, s);
-        int start = Page.readOffset(data, offset);
-        int end = Page.readOffset(data, offset-2);
+        int start = Page.readUnsignedShort(data, offset);
+        int end = Page.readUnsignedShort(data, offset-2);
 
         if (end <= start)
             throw new MinetraException(104, getClass().getName()+"("+getPageid()+", "+getSlot()+")");
@@ -315,10 +315,10 @@ abstract class ContentNode extends DomNode {
             data = p.getDataReadWrite();
 
             s = getSlotFromPS(refps);
-            assert(s < Page.readOffset(data, 27)): s;
+            assert(s < Page.readUnsignedShort(data, 27)): s;
             offset = getOffset(data, s);
-            start = Page.readOffset(data, offset);
-            end = Page.readOffset(data, offset-2);
+            start = Page.readUnsignedShort(data, offset);
+            end = Page.readUnsignedShort(data, offset-2);
             assert(end > start);
         }
         
@@ -365,8 +365,8 @@ abstract class ContentNode extends DomNode {
                 data = p.getDataReadWrite();
                 s = getSlot();
                 offset = getOffset(data, s);
-                start = Page.readOffset(data, offset);
-                end = Page.readOffset(data, offset-2);
+                start = Page.readUnsignedShort(data, offset);
+                end = Page.readUnsignedShort(data, offset-2);
                 
                 if (end <= start)
                     throw new MinetraException(104, getClass().getName()+"("+getPageid()+", "+getSlot()+")");
@@ -389,10 +389,10 @@ abstract class ContentNode extends DomNode {
                     data = p.getDataReadWrite();
                     
                     s = getSlotFromPS(refps);
-                    assert(s < Page.readOffset(data, 27)): s;
+                    assert(s < Page.readUnsignedShort(data, 27)): s;
                     offset = getOffset(data, s);
-                    start = Page.readOffset(data, offset);
-                    end = Page.readOffset(data, offset-2);
+                    start = Page.readUnsignedShort(data, offset);
+                    end = Page.readUnsignedShort(data, offset-2);
                     assert(end > start);
                 }
                 valueOffset = start + i;
@@ -417,8 +417,8 @@ abstract class ContentNode extends DomNode {
         byte[] data = p.getDataReadOnly();
         int s = getSlot();
         int offset = getOffset(data, s);
-        int start = Page.readOffset(data, offset);
-        int end = Page.readOffset(data, offset-2);
+        int start = Page.readUnsignedShort(data, offset);
+        int end = Page.readUnsignedShort(data, offset-2);
 
         if (end <= start)
             throw new MinetraException(104, getClass().getName()+"("+getPageid()+", "+getSlot()+")");
@@ -441,10 +441,10 @@ abstract class ContentNode extends DomNode {
             data = p.getDataReadOnly();
 
             s = getSlotFromPS(refps);
-            assert(s < Page.readOffset(data, 27)): s;
+            assert(s < Page.readUnsignedShort(data, 27)): s;
             offset = getOffset(data, s);
-            start = Page.readOffset(data, offset);
-            end = Page.readOffset(data, offset-2);
+            start = Page.readUnsignedShort(data, offset);
+            end = Page.readUnsignedShort(data, offset-2);
             assert(end > start);
         }
         
@@ -465,7 +465,7 @@ abstract class ContentNode extends DomNode {
         Page pp = getPageFromPS(p_ps);
         int ss = getSlotFromPS(p_ps);
 
-        return DomNode.fromPageAndSlot(pp, ss);
+        return DomNode.newDomNode(pp, ss);
     }
 
     DomNode getNextSibling()
@@ -490,8 +490,8 @@ abstract class ContentNode extends DomNode {
         byte[] data = p.getDataReadWrite();
         int s = getSlot();
         int offset = getOffset(data, s);
-        int start = Page.readOffset(data, offset);
-        int end = Page.readOffset(data, offset-2);
+        int start = Page.readUnsignedShort(data, offset);
+        int end = Page.readUnsignedShort(data, offset-2);
 
         if (end <= start)
             throw new MinetraException(104, getClass().getName()+"("+getPageid()+", "+getSlot()+")");
@@ -514,10 +514,10 @@ abstract class ContentNode extends DomNode {
             data = p.getDataReadWrite();
 
             s = getSlotFromPS(refps);
-            assert(s < Page.readOffset(data, 27)): s;
+            assert(s < Page.readUnsignedShort(data, 27)): s;
             offset = getOffset(data, s);
-            start = Page.readOffset(data, offset);
-            end = Page.readOffset(data, offset-2);
+            start = Page.readUnsignedShort(data, offset);
+            end = Page.readUnsignedShort(data, offset-2);
             assert(end > start);
         }
         
@@ -584,8 +584,8 @@ abstract class ContentNode extends DomNode {
                     data = p.getDataReadWrite();
                     s = getSlot();
                     offset = getOffset(data, s);
-                    start = Page.readOffset(data, offset);
-                    end = Page.readOffset(data, offset-2);
+                    start = Page.readUnsignedShort(data, offset);
+                    end = Page.readUnsignedShort(data, offset-2);
                     
                     if (end <= start)
                         throw new MinetraException(104, getClass().getName()+"("+getPageid()+", "+getSlot()+")");
@@ -608,10 +608,10 @@ abstract class ContentNode extends DomNode {
                         data = p.getDataReadWrite();
                         
                         s = getSlotFromPS(refps);
-                        assert(s < Page.readOffset(data, 27)): s;
+                        assert(s < Page.readUnsignedShort(data, 27)): s;
                         offset = getOffset(data, s);
-                        start = Page.readOffset(data, offset);
-                        end = Page.readOffset(data, offset-2);
+                        start = Page.readUnsignedShort(data, offset);
+                        end = Page.readUnsignedShort(data, offset-2);
                         assert(end > start);
                     }
                     valueOffset = start + i;
@@ -636,8 +636,8 @@ abstract class ContentNode extends DomNode {
         byte[] data = p.getDataReadOnly();
         int s = getSlot();
         int offset = getOffset(data, s);
-        int start = Page.readOffset(data, offset);
-        int end = Page.readOffset(data, offset-2);
+        int start = Page.readUnsignedShort(data, offset);
+        int end = Page.readUnsignedShort(data, offset-2);
 
         if (end <= start)
             throw new MinetraException(104, getClass().getName()+"("+getPageid()+", "+getSlot()+")");
@@ -660,10 +660,10 @@ abstract class ContentNode extends DomNode {
             data = p.getDataReadOnly();
             
             s = getSlotFromPS(refps);
-            assert(s < Page.readOffset(data, 27)): s;
+            assert(s < Page.readUnsignedShort(data, 27)): s;
             offset = getOffset(data, s);
-            start = Page.readOffset(data, offset);
-            end = Page.readOffset(data, offset-2);
+            start = Page.readUnsignedShort(data, offset);
+            end = Page.readUnsignedShort(data, offset-2);
             assert(end > start);
         }
         
@@ -692,7 +692,7 @@ abstract class ContentNode extends DomNode {
         Page pp = getPageFromPS(p_ps);
         int ss = getSlotFromPS(p_ps);
 
-        return DomNode.fromPageAndSlot(pp, ss);
+        return DomNode.newDomNode(pp, ss);
     }
 
     DomNode getPreviousSibling()
@@ -712,8 +712,8 @@ abstract class ContentNode extends DomNode {
         byte[] data = p.getDataReadWrite();
         int s = getSlot();
         int offset = getOffset(data, s);
-        int start = Page.readOffset(data, offset);
-        int end = Page.readOffset(data, offset-2);
+        int start = Page.readUnsignedShort(data, offset);
+        int end = Page.readUnsignedShort(data, offset-2);
 
         if (end <= start)
             throw new MinetraException(104, getClass().getName()+"("+getPageid()+", "+getSlot()+")");
@@ -736,10 +736,10 @@ abstract class ContentNode extends DomNode {
             data = p.getDataReadWrite();
             
             s = getSlotFromPS(refps);
-            assert(s < Page.readOffset(data, 27)): s;
+            assert(s < Page.readUnsignedShort(data, 27)): s;
             offset = getOffset(data, s);
-            start = Page.readOffset(data, offset);
-            end = Page.readOffset(data, offset-2);
+            start = Page.readUnsignedShort(data, offset);
+            end = Page.readUnsignedShort(data, offset-2);
             assert(end > start);
         }
         
@@ -813,8 +813,8 @@ abstract class ContentNode extends DomNode {
                     data = p.getDataReadWrite();
                     s = getSlot();
                     offset = getOffset(data, s);
-                    start = Page.readOffset(data, offset);
-                    end = Page.readOffset(data, offset-2);
+                    start = Page.readUnsignedShort(data, offset);
+                    end = Page.readUnsignedShort(data, offset-2);
                     
                     if (end <= start)
                         throw new MinetraException(104, getClass().getName()+"("+getPageid()+", "+getSlot()+")");
@@ -837,10 +837,10 @@ abstract class ContentNode extends DomNode {
                         data = p.getDataReadWrite();
                         
                         s = getSlotFromPS(refps);
-                        assert(s < Page.readOffset(data, 27)): s;
+                        assert(s < Page.readUnsignedShort(data, 27)): s;
                         offset = getOffset(data, s);
-                        start = Page.readOffset(data, offset);
-                        end = Page.readOffset(data, offset-2);
+                        start = Page.readUnsignedShort(data, offset);
+                        end = Page.readUnsignedShort(data, offset-2);
                         assert(end > start);
                     }
                     valueOffset = start + i;
@@ -865,8 +865,8 @@ abstract class ContentNode extends DomNode {
         byte[] data = p.getDataReadOnly();
         int s = getSlot();
         int offset = getOffset(data, s);
-        int start = Page.readOffset(data, offset);
-        int end = Page.readOffset(data, offset-2);
+        int start = Page.readUnsignedShort(data, offset);
+        int end = Page.readUnsignedShort(data, offset-2);
 
         if (end <= start)
             throw new MinetraException(104, getClass().getName()+"("+getPageid()+", "+getSlot()+")");
@@ -889,10 +889,10 @@ abstract class ContentNode extends DomNode {
             data = p.getDataReadOnly();
             
             s = getSlotFromPS(refps);
-            assert(s < Page.readOffset(data, 27)): s;
+            assert(s < Page.readUnsignedShort(data, 27)): s;
             offset = getOffset(data, s);
-            start = Page.readOffset(data, offset);
-            end = Page.readOffset(data, offset-2);
+            start = Page.readUnsignedShort(data, offset);
+            end = Page.readUnsignedShort(data, offset-2);
             assert(end > start);
         }
         
@@ -937,7 +937,7 @@ abstract class ContentNode extends DomNode {
         Page pp = getPageFromPS(p_ps);
         int ss = getSlotFromPS(p_ps);
 
-        return DomNode.fromPageAndSlot(pp, ss);
+        return DomNode.newDomNode(pp, ss);
     }
 
     DomNode getFirstChild()
@@ -962,8 +962,8 @@ abstract class ContentNode extends DomNode {
         byte[] data = p.getDataReadWrite();
         int s = getSlot();
         int offset = getOffset(data, s);
-        int start = Page.readOffset(data, offset);
-        int end = Page.readOffset(data, offset-2);
+        int start = Page.readUnsignedShort(data, offset);
+        int end = Page.readUnsignedShort(data, offset-2);
 
         if (end <= start)
             throw new MinetraException(104, getClass().getName()+"("+getPageid()+", "+getSlot()+")");
@@ -986,10 +986,10 @@ abstract class ContentNode extends DomNode {
             data = p.getDataReadWrite();
             
             s = getSlotFromPS(refps);
-            assert(s < Page.readOffset(data, 27)): s;
+            assert(s < Page.readUnsignedShort(data, 27)): s;
             offset = getOffset(data, s);
-            start = Page.readOffset(data, offset);
-            end = Page.readOffset(data, offset-2);
+            start = Page.readUnsignedShort(data, offset);
+            end = Page.readUnsignedShort(data, offset-2);
             assert(end > start);
         }
         
@@ -1089,8 +1089,8 @@ abstract class ContentNode extends DomNode {
                         data = p.getDataReadWrite();
                         s = getSlot();
                         offset = getOffset(data, s);
-                        start = Page.readOffset(data, offset);
-                        end = Page.readOffset(data, offset-2);
+                        start = Page.readUnsignedShort(data, offset);
+                        end = Page.readUnsignedShort(data, offset-2);
                         
                         if (end <= start)
                             throw new MinetraException(104, getClass().getName()+"("+getPageid()+", "+getSlot()+")");
@@ -1113,10 +1113,10 @@ abstract class ContentNode extends DomNode {
                             data = p.getDataReadWrite();
                             
                             s = getSlotFromPS(refps);
-                            assert(s < Page.readOffset(data, 27)): s;
+                            assert(s < Page.readUnsignedShort(data, 27)): s;
                             offset = getOffset(data, s);
-                            start = Page.readOffset(data, offset);
-                            end = Page.readOffset(data, offset-2);
+                            start = Page.readUnsignedShort(data, offset);
+                            end = Page.readUnsignedShort(data, offset-2);
                             assert(end > start);
                         }
                         valueOffset = start + i;
@@ -1142,8 +1142,8 @@ abstract class ContentNode extends DomNode {
         byte[] data = p.getDataReadOnly();
         int s = getSlot();
         int offset = getOffset(data, s);
-        int start = Page.readOffset(data, offset);
-        int end = Page.readOffset(data, offset-2);
+        int start = Page.readUnsignedShort(data, offset);
+        int end = Page.readUnsignedShort(data, offset-2);
 
         if (end <= start)
             throw new MinetraException(104, getClass().getName()+"("+getPageid()+", "+getSlot()+")");
@@ -1166,10 +1166,10 @@ abstract class ContentNode extends DomNode {
             data = p.getDataReadOnly();
 
             s = getSlotFromPS(refps);
-            assert(s < Page.readOffset(data, 27)): s;
+            assert(s < Page.readUnsignedShort(data, 27)): s;
             offset = getOffset(data, s);
-            start = Page.readOffset(data, offset);
-            end = Page.readOffset(data, offset-2);
+            start = Page.readUnsignedShort(data, offset);
+            end = Page.readUnsignedShort(data, offset-2);
             assert(end > start);
         }
         
@@ -1210,7 +1210,7 @@ abstract class ContentNode extends DomNode {
         Page pp = getPageFromPS(p_ps);
         int ss = getSlotFromPS(p_ps);
 
-        return DomNode.fromPageAndSlot(pp, ss);
+        return DomNode.newDomNode(pp, ss);
     }
 
     DomNode getLastChild()
@@ -1230,8 +1230,8 @@ abstract class ContentNode extends DomNode {
         byte[] data = p.getDataReadWrite();
         int s = getSlot();
         int offset = getOffset(data, s);
-        int start = Page.readOffset(data, offset);
-        int end = Page.readOffset(data, offset-2);
+        int start = Page.readUnsignedShort(data, offset);
+        int end = Page.readUnsignedShort(data, offset-2);
 
         if (end <= start)
             throw new MinetraException(104, getClass().getName()+"("+getPageid()+", "+getSlot()+")");
@@ -1254,10 +1254,10 @@ abstract class ContentNode extends DomNode {
             data = p.getDataReadWrite();
 
             s = getSlotFromPS(refps);
-            assert(s < Page.readOffset(data, 27)): s;
+            assert(s < Page.readUnsignedShort(data, 27)): s;
             offset = getOffset(data, s);
-            start = Page.readOffset(data, offset);
-            end = Page.readOffset(data, offset-2);
+            start = Page.readUnsignedShort(data, offset);
+            end = Page.readUnsignedShort(data, offset-2);
             assert(end > start);
         }
         
@@ -1351,8 +1351,8 @@ abstract class ContentNode extends DomNode {
                     data = p.getDataReadWrite();
                     s = getSlot();
                     offset = getOffset(data, s);
-                    start = Page.readOffset(data, offset);
-                    end = Page.readOffset(data, offset-2);
+                    start = Page.readUnsignedShort(data, offset);
+                    end = Page.readUnsignedShort(data, offset-2);
                     
                     if (end <= start)
                         throw new MinetraException(104, getClass().getName()+"("+getPageid()+", "+getSlot()+")");
@@ -1375,10 +1375,10 @@ abstract class ContentNode extends DomNode {
                         data = p.getDataReadWrite();
                         
                         s = getSlotFromPS(refps);
-                        assert(s < Page.readOffset(data, 27)): s;
+                        assert(s < Page.readUnsignedShort(data, 27)): s;
                         offset = getOffset(data, s);
-                        start = Page.readOffset(data, offset);
-                        end = Page.readOffset(data, offset-2);
+                        start = Page.readUnsignedShort(data, offset);
+                        end = Page.readUnsignedShort(data, offset-2);
                         assert(end > start);
                     }
                     valueOffset = start + i;
@@ -1408,8 +1408,8 @@ abstract class ContentNode extends DomNode {
         byte[] data = p.getDataReadOnly();
         int s = getSlot();
         int offset = getOffset(data, s);
-        int start = Page.readOffset(data, offset);
-        int end = Page.readOffset(data, offset-2);
+        int start = Page.readUnsignedShort(data, offset);
+        int end = Page.readUnsignedShort(data, offset-2);
 
         if (end <= start)
             throw new MinetraException(104, getClass().getName()+"("+getPageid()+", "+getSlot()+")");
@@ -1432,10 +1432,10 @@ abstract class ContentNode extends DomNode {
             data = p.getDataReadOnly();
 
             s = getSlotFromPS(refps);
-            assert(s < Page.readOffset(data, 27)): s;
+            assert(s < Page.readUnsignedShort(data, 27)): s;
             offset = getOffset(data, s);
-            start = Page.readOffset(data, offset);
-            end = Page.readOffset(data, offset-2);
+            start = Page.readUnsignedShort(data, offset);
+            end = Page.readUnsignedShort(data, offset-2);
             assert(end > start);
         }
         
@@ -1478,7 +1478,7 @@ abstract class ContentNode extends DomNode {
             long bigid = getBigStringId(data, pos);
             return unpackBigString(getSession(), bigid);
         }
-        return Page.readString(data, pos, pos+len);
+        return Page.decodeString(data, pos, pos+len);
     }
 
     String getContent()
@@ -1497,8 +1497,8 @@ abstract class ContentNode extends DomNode {
         byte[] data = p.getDataReadWrite();
         int s = getSlot();
         int offset = getOffset(data, s);
-        int start = Page.readOffset(data, offset);
-        int end = Page.readOffset(data, offset-2);
+        int start = Page.readUnsignedShort(data, offset);
+        int end = Page.readUnsignedShort(data, offset-2);
 
         if (end <= start)
             throw new MinetraException(104, getClass().getName()+"("+getPageid()+", "+getSlot()+")");
@@ -1521,10 +1521,10 @@ abstract class ContentNode extends DomNode {
             data = p.getDataReadWrite();
             
             s = getSlotFromPS(refps);
-            assert(s < Page.readOffset(data, 27)): s;
+            assert(s < Page.readUnsignedShort(data, 27)): s;
             offset = getOffset(data, s);
-            start = Page.readOffset(data, offset);
-            end = Page.readOffset(data, offset-2);
+            start = Page.readUnsignedShort(data, offset);
+            end = Page.readUnsignedShort(data, offset-2);
             assert(end > start);
         }
         
@@ -1572,7 +1572,7 @@ abstract class ContentNode extends DomNode {
         }
         
         // Uses the same threshold as create: more than half the page size goes out of line.
-        int l = Page.utf8Length(value);
+        int l = Page.encodedLength(value);
             
         boolean bigString = false;
         if (l > getPageSize() / 2)
@@ -1598,8 +1598,8 @@ abstract class ContentNode extends DomNode {
                 data = p.getDataReadWrite();
                 s = getSlot();
                 offset = getOffset(data, s);
-                start = Page.readOffset(data, offset);
-                end = Page.readOffset(data, offset-2);
+                start = Page.readUnsignedShort(data, offset);
+                end = Page.readUnsignedShort(data, offset-2);
                 
                 if (end <= start)
                     throw new MinetraException(104, getClass().getName()+"("+getPageid()+", "+getSlot()+")");
@@ -1622,10 +1622,10 @@ abstract class ContentNode extends DomNode {
                     data = p.getDataReadWrite();
                     
                     s = getSlotFromPS(refps);
-                    assert(s < Page.readOffset(data, 27)): s;
+                    assert(s < Page.readUnsignedShort(data, 27)): s;
                     offset = getOffset(data, s);
-                    start = Page.readOffset(data, offset);
-                    end = Page.readOffset(data, offset-2);
+                    start = Page.readUnsignedShort(data, offset);
+                    end = Page.readUnsignedShort(data, offset-2);
                     assert(end > start);
                 }
                 valueOffset = start + i;
@@ -1680,8 +1680,8 @@ abstract class ContentNode extends DomNode {
         byte[] data = p.getDataReadOnly();
         int s = getSlot();
         int offset = getOffset(data, s);
-        int start = Page.readOffset(data, offset);
-        int end = Page.readOffset(data, offset-2);
+        int start = Page.readUnsignedShort(data, offset);
+        int end = Page.readUnsignedShort(data, offset-2);
 
         if (end <= start)
             throw new MinetraException(104, getClass().getName()+"("+getPageid()+", "+getSlot()+")");
@@ -1704,10 +1704,10 @@ abstract class ContentNode extends DomNode {
             data = p.getDataReadOnly();
 
             s = getSlotFromPS(refps);
-            assert(s < Page.readOffset(data, 27)): s;
+            assert(s < Page.readUnsignedShort(data, 27)): s;
             offset = getOffset(data, s);
-            start = Page.readOffset(data, offset);
-            end = Page.readOffset(data, offset-2);
+            start = Page.readUnsignedShort(data, offset);
+            end = Page.readUnsignedShort(data, offset-2);
             assert(end > start);
         }
         
@@ -1760,9 +1760,9 @@ abstract class ContentNode extends DomNode {
     {
         Page page = getPage();
 
-        page.beginClone();
+        page.flush();
         // clone the page in the new session
-        page = xmlSession.getPage(page.getId());
+        page = xmlSession.getPage(page.getPageId());
 
         // same slot on the page of the new session
         int slot = getSlot();
@@ -1781,8 +1781,8 @@ abstract class ContentNode extends DomNode {
         byte[] data = p.getDataReadOnly();
         int s = getSlot();
         int offset = getOffset(data, s);
-        int start = Page.readOffset(data, offset);
-        int end = Page.readOffset(data, offset-2);
+        int start = Page.readUnsignedShort(data, offset);
+        int end = Page.readUnsignedShort(data, offset-2);
 
         if (end <= start)
             throw new MinetraException(104, getClass().getName()+"("+getPageid()+", "+getSlot()+")");
@@ -1805,10 +1805,10 @@ abstract class ContentNode extends DomNode {
             data = p.getDataReadOnly();
             
             s = getSlotFromPS(refps);
-            assert(s < Page.readOffset(data, 27)): s;
+            assert(s < Page.readUnsignedShort(data, 27)): s;
             offset = getOffset(data, s);
-            start = Page.readOffset(data, offset);
-            end = Page.readOffset(data, offset-2);
+            start = Page.readUnsignedShort(data, offset);
+            end = Page.readUnsignedShort(data, offset-2);
             assert(end > start);
         }
         
@@ -1938,7 +1938,7 @@ abstract class ContentNode extends DomNode {
         byte[] data = p.getDataReadWrite();
 
         int offset = getOffset(data, slot);
-        int start = Page.readOffset(data, offset);
+        int start = Page.readUnsignedShort(data, offset);
 
         // The header must be in place before content is written, because writeContent reads the
         // flag byte to find where the content starts.

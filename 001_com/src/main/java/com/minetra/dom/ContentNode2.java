@@ -187,7 +187,7 @@ abstract class ContentNode2 extends DomCdataSection {
         long parentId = getPageAndSlot() + relDiff;
         Page parentPage = getPageFromPS(parentId);
         int parentSlot = getSlotFromPS(parentId);
-        return DomNode.getNode(parentPage, parentSlot);
+        return DomNode.newDomNode(parentPage, parentSlot);
     }
 
     @Override
@@ -346,7 +346,7 @@ abstract class ContentNode2 extends DomCdataSection {
         long nextId = getPageAndSlot() + relDiff;
         Page nextPage = getPageFromPS(nextId);
         int nextSlot = getSlotFromPS(nextId);
-        return DomNode.getNode(nextPage, nextSlot);
+        return DomNode.newDomNode(nextPage, nextSlot);
     }
 
     @Override
@@ -513,7 +513,7 @@ abstract class ContentNode2 extends DomCdataSection {
         long prevId = getPageAndSlot() + relDiff;
         Page prevPage = getPageFromPS(prevId);
         int prevSlot = getSlotFromPS(prevId);
-        return DomNode.getNode(prevPage, prevSlot);
+        return DomNode.newDomNode(prevPage, prevSlot);
     }
 
     @Override
@@ -674,7 +674,7 @@ abstract class ContentNode2 extends DomCdataSection {
             long bigStringId = getBigStringId(data, contentOffset);
             return unpackBigString(getSession(), bigStringId);
         }
-        return Page.readString(data, contentOffset, contentOffset_of_end);
+        return Page.decodeString(data, contentOffset, contentOffset_of_end);
     }
 
     @Override
@@ -726,7 +726,7 @@ abstract class ContentNode2 extends DomCdataSection {
             long bigStringId = getBigStringId(data, pos);
             return unpackBigString(getSession(), bigStringId, resultOffset, resultLength);
         }
-        return Page.readSubstring(data, pos, offset_of_end, resultOffset, resultLength);
+        return Page.decodeSubstring(data, pos, offset_of_end, resultOffset, resultLength);
     }
 
     /**
@@ -898,7 +898,7 @@ abstract class ContentNode2 extends DomCdataSection {
     public NodeHandle cloneObjectTo(Session s) {
         Page thisPage = getPage();
         thisPage.flush();
-        Page clonePage = s.getPage(thisPage.getPageNumber());
+        Page clonePage = s.getPage(thisPage.getPageId());
         return new NodeHandle(clonePage, getSlot());
     }
 

@@ -12,7 +12,7 @@ import com.minetra.index.interfaces.MinetraIndexAdderIf;
 import com.minetra.kernel.AbstractSegment;
 import com.minetra.kernel.Page;
 import com.minetra.kernel.Segment;
-import com.minetra.util.PageWriter;
+import com.minetra.util.ReportPrinter;
 import com.minetra.util.interfaces.IterableIterator;
 import com.minetra.xDB_10_3_0.LibraryChildVersion;
 import com.minetra.xDB_10_3_0.Namebase;
@@ -67,7 +67,7 @@ public final class DomBlobNode extends StoredNode implements MinetraBlobNodeIf {
 	}
 
 	@Override
-	public boolean validatePages(final PageWriter writer) {
+	public boolean validatePages(final ReportPrinter writer) {
 		// Short-circuits: when blob validation fails, the node's own pages are not validated.
 		return getBlob().validatePages(getPageid(), writer)
 				&& super.validatePages(writer);
@@ -265,12 +265,12 @@ public final class DomBlobNode extends StoredNode implements MinetraBlobNodeIf {
 	}
 
 	@Override
-	public boolean checkAllIndexes(final PageWriter writer, final boolean basicCheck) {
+	public boolean checkAllIndexes(final ReportPrinter writer, final boolean basicCheck) {
 		throw new MinetraException(9120, "cannot check for index consistency on a blob node");
 	}
 
 	@Override
-	public boolean checkConsistency(final DomNode node, final PageWriter writer) {
+	public boolean checkConsistency(final DomNode node, final ReportPrinter writer) {
 		boolean result;
 		try {
 			result = super.checkConsistency(node, writer);

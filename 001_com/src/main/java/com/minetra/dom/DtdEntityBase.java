@@ -310,7 +310,7 @@ abstract class DtdEntityBase extends DomNode {
         long id = this.getPageAndSlot() + diff;
         Page idpage = this.getPageFromPS(id);
         int idslot = this.getSlotFromPS(id);
-        return DomNode.fromPage(idpage, idslot);
+        return DomNode.newDomNode(idpage, idslot);
     }
 
     /**
@@ -492,7 +492,7 @@ abstract class DtdEntityBase extends DomNode {
         long id = this.getPageAndSlot() + diff;
         Page idpage = this.getPageFromPS(id);
         int idslot = this.getSlotFromPS(id);
-        return DomNode.fromPage(idpage, idslot);
+        return DomNode.newDomNode(idpage, idslot);
     }
 
     DomNode getLastChildRef() {
@@ -660,7 +660,7 @@ abstract class DtdEntityBase extends DomNode {
             long stringId = DomNode.getBigStringId(data, pos);
             return DomNode.unpackBigString(this.getSession(), stringId);
         }
-        return Page.readString(data, pos, stringend);
+        return Page.decodeString(data, pos, stringend);
     }
 
     String getName() {
@@ -848,7 +848,7 @@ abstract class DtdEntityBase extends DomNode {
             long stringId = DomNode.getBigStringId(data, pos);
             return DomNode.unpackBigString(this.getSession(), stringId);
         }
-        return Page.readString(data, pos, stringend);
+        return Page.decodeString(data, pos, stringend);
     }
 
     public String getSystemId() {
@@ -1056,7 +1056,7 @@ abstract class DtdEntityBase extends DomNode {
             long stringId = DomNode.getBigStringId(data, pos);
             return DomNode.unpackBigString(this.getSession(), stringId);
         }
-        return Page.readString(data, pos, stringend);
+        return Page.decodeString(data, pos, stringend);
     }
 
     public String getPublicId() {
@@ -1266,7 +1266,7 @@ abstract class DtdEntityBase extends DomNode {
             long stringId = DomNode.getBigStringId(data, pos);
             return DomNode.unpackBigString(this.getSession(), stringId);
         }
-        return Page.readString(data, pos, stringend);
+        return Page.decodeString(data, pos, stringend);
     }
 
     String getNotation() {

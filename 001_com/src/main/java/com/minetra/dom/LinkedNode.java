@@ -112,7 +112,7 @@ abstract class LinkedNode extends DomNode {
 		long id = getPageAndSlot() + diff;
 		Page idpage = getPageFromPS(id);
 		int idslot = getSlotFromPS(id);
-		return DomNode.nodeAt(idpage, idslot);
+		return DomNode.newDomNode(idpage, idslot);
 	}
 	DomNode getFirst() {
 
@@ -286,7 +286,7 @@ abstract class LinkedNode extends DomNode {
 		long id = getPageAndSlot() + diff;
 		Page idpage = getPageFromPS(id);
 		int idslot = getSlotFromPS(id);
-		return DomNode.nodeAt(idpage, idslot);
+		return DomNode.newDomNode(idpage, idslot);
 	}
 	DomNode getSecond() {
 
@@ -409,7 +409,7 @@ abstract class LinkedNode extends DomNode {
 		// The original page is prepared for cloning, then the same page id is fetched from the
 		// target session. The slot number stays the same.
 		Page origPage = getPage();
-		origPage.prepareClone();
+		origPage.flush();
 		Page clonePage = session.getPage(origPage.getPageId());
 		return new BackupFile(clonePage, getSlot());
 	}
@@ -457,7 +457,7 @@ abstract class LinkedNode extends DomNode {
 			long id = getPageAndSlot() + diff;
 			Page idpage = getPageFromPS(id);
 			int idslot = getSlotFromPS(id);
-			DomNode value = DomNode.nodeAt(idpage, idslot);
+			DomNode value = DomNode.newDomNode(idpage, idslot);
 
 			// The referenced node's step goes above the frame, and fs already points past the
 			// first packed diff, so the frame can read the second one.
@@ -488,7 +488,7 @@ abstract class LinkedNode extends DomNode {
 						long id = getPageAndSlot() + diff;
 						Page idpage = getPageFromPS(id);
 						int idslot = getSlotFromPS(id);
-						DomNode value = DomNode.nodeAt(idpage, idslot);
+						DomNode value = DomNode.newDomNode(idpage, idslot);
 						stack = new PostProcessFrame(slotPage, start, end,	freeSpace,	stack);
 						stack = new SerializeObjectStep(value, stack);
 					} else {
@@ -554,7 +554,7 @@ abstract class LinkedNode extends DomNode {
 			if (type == (byte) 0x80) {
 				stack = new ReadFirstFrame(null, flags, stack);
 			} else {
-				DomNode value = DomNode.createForType(null, 0, type);
+				DomNode value = DomNode.newDomNode(null, 0, type);
 				stack = new ReadFirstFrame(value, flags, stack);
 				stack = new DeserializeObjectStep(value, stack);
 			}
@@ -590,7 +590,7 @@ abstract class LinkedNode extends DomNode {
 						if (type == (byte) 0x80) {
 							stack = new ReadSecondFrame(null, flags, stack);
 						} else {
-							DomNode value = DomNode.createForType(null, 0, type);
+							DomNode value = DomNode.newDomNode(null, 0, type);
 							stack = new ReadSecondFrame(value, flags, stack);
 							stack = new DeserializeObjectStep(value, stack);
         		}

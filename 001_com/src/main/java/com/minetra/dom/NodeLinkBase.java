@@ -24,7 +24,7 @@ abstract class NodeLinkBase extends com.minetra.core.PersistentObject
     int slot = getSlotFromPS(pageSlot);
     byte[] data = page.getDataReadWrite();
     int offset = getOffset(data, slot);
-    int start = com.minetra.kernel.Page.readShortAt(data, offset);
+    int start = com.minetra.kernel.Page.readUnsignedShort(data, offset);
     // type 15 with all three links absent
     data[start] = (byte) (15 | 0x40 | 0x20 | 0x10);
     return new NodeRef(page, slot);
@@ -41,8 +41,8 @@ abstract class NodeLinkBase extends com.minetra.core.PersistentObject
     byte[] data = p.getDataReadOnly();
     int slot = getSlot();
     int offset = getOffset(data, slot);
-    int start = com.minetra.kernel.Page.readShortAt(data, offset);
-    int end = com.minetra.kernel.Page.readShortAt(data, offset - 2);
+    int start = com.minetra.kernel.Page.readUnsignedShort(data, offset);
+    int end = com.minetra.kernel.Page.readUnsignedShort(data, offset - 2);
     // An end that is not past start means the slot holds no bytes. The error carries the class
     // name, page and slot.
     if (end <= start) throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
@@ -56,10 +56,10 @@ abstract class NodeLinkBase extends com.minetra.core.PersistentObject
       p = getPageFromPS(refPs);
       data = p.getDataReadOnly();
       slot = getSlotFromPS(refPs);
-      assert slot < com.minetra.kernel.Page.readShortAt(data, 27) : slot;
+      assert slot < com.minetra.kernel.Page.readUnsignedShort(data, 27) : slot;
       offset = getOffset(data, slot);
-      start = com.minetra.kernel.Page.readShortAt(data, offset);
-      end = com.minetra.kernel.Page.readShortAt(data, offset - 2);
+      start = com.minetra.kernel.Page.readUnsignedShort(data, offset);
+      end = com.minetra.kernel.Page.readUnsignedShort(data, offset - 2);
       assert end > start;
     }
     if ((data[start] & 0x40) != 0) return null;
@@ -91,18 +91,18 @@ abstract class NodeLinkBase extends com.minetra.core.PersistentObject
     byte[] data = p.getDataReadWrite();
     int slot = getSlot();
     int offset = getOffset(data, slot);
-    int start = com.minetra.kernel.Page.readShortAt(data, offset);
-    int end = com.minetra.kernel.Page.readShortAt(data, offset - 2);
+    int start = com.minetra.kernel.Page.readUnsignedShort(data, offset);
+    int end = com.minetra.kernel.Page.readUnsignedShort(data, offset - 2);
     if (end <= start) throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
     if (data[start] <= -127) {
       long refPs = (data[start] == -128) ? getPageAndSlot() + getRelDiff(unpackLong(data, start + 1)) : getForwardedOid();
       p = getPageFromPS(refPs);
       data = p.getDataReadWrite();
       slot = getSlotFromPS(refPs);
-      assert slot < com.minetra.kernel.Page.readShortAt(data, 27) : slot;
+      assert slot < com.minetra.kernel.Page.readUnsignedShort(data, 27) : slot;
       offset = getOffset(data, slot);
-      start = com.minetra.kernel.Page.readShortAt(data, offset);
-      end = com.minetra.kernel.Page.readShortAt(data, offset - 2);
+      start = com.minetra.kernel.Page.readUnsignedShort(data, offset);
+      end = com.minetra.kernel.Page.readUnsignedShort(data, offset - 2);
       assert end > start;
     }
     int oldLen = 0;
@@ -143,18 +143,18 @@ abstract class NodeLinkBase extends com.minetra.core.PersistentObject
         data = p.getDataReadWrite();
         slot = getSlot();
         offset = getOffset(data, slot);
-        start = com.minetra.kernel.Page.readShortAt(data, offset);
-        end = com.minetra.kernel.Page.readShortAt(data, offset - 2);
+        start = com.minetra.kernel.Page.readUnsignedShort(data, offset);
+        end = com.minetra.kernel.Page.readUnsignedShort(data, offset - 2);
         if (end <= start) throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
         if (data[start] <= -127) {
           long refPs = (data[start] == -128) ? getPageAndSlot() + getRelDiff(unpackLong(data, start + 1)) : getForwardedOid();
           p = getPageFromPS(refPs);
           data = p.getDataReadWrite();
           slot = getSlotFromPS(refPs);
-          assert slot < com.minetra.kernel.Page.readShortAt(data, 27) : slot;
+          assert slot < com.minetra.kernel.Page.readUnsignedShort(data, 27) : slot;
           offset = getOffset(data, slot);
-          start = com.minetra.kernel.Page.readShortAt(data, offset);
-          end = com.minetra.kernel.Page.readShortAt(data, offset - 2);
+          start = com.minetra.kernel.Page.readUnsignedShort(data, offset);
+          end = com.minetra.kernel.Page.readUnsignedShort(data, offset - 2);
           assert end > start;
         }
         pos += start;
@@ -179,18 +179,18 @@ abstract class NodeLinkBase extends com.minetra.core.PersistentObject
     byte[] data = p.getDataReadOnly();
     int slot = getSlot();
     int offset = getOffset(data, slot);
-    int start = com.minetra.kernel.Page.readShortAt(data, offset);
-    int end = com.minetra.kernel.Page.readShortAt(data, offset - 2);
+    int start = com.minetra.kernel.Page.readUnsignedShort(data, offset);
+    int end = com.minetra.kernel.Page.readUnsignedShort(data, offset - 2);
     if (end <= start) throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
     if (data[start] <= -127) {
       long refPs = (data[start] == -128) ? getPageAndSlot() + getRelDiff(unpackLong(data, start + 1)) : getForwardedOid();
       p = getPageFromPS(refPs);
       data = p.getDataReadOnly();
       slot = getSlotFromPS(refPs);
-      assert slot < com.minetra.kernel.Page.readShortAt(data, 27) : slot;
+      assert slot < com.minetra.kernel.Page.readUnsignedShort(data, 27) : slot;
       offset = getOffset(data, slot);
-      start = com.minetra.kernel.Page.readShortAt(data, offset);
-      end = com.minetra.kernel.Page.readShortAt(data, offset - 2);
+      start = com.minetra.kernel.Page.readUnsignedShort(data, offset);
+      end = com.minetra.kernel.Page.readUnsignedShort(data, offset - 2);
       assert end > start;
     }
     if ((data[start] & 0x20) != 0) return null;
@@ -221,18 +221,18 @@ abstract class NodeLinkBase extends com.minetra.core.PersistentObject
     byte[] data = p.getDataReadWrite();
     int slot = getSlot();
     int offset = getOffset(data, slot);
-    int start = com.minetra.kernel.Page.readShortAt(data, offset);
-    int end = com.minetra.kernel.Page.readShortAt(data, offset - 2);
+    int start = com.minetra.kernel.Page.readUnsignedShort(data, offset);
+    int end = com.minetra.kernel.Page.readUnsignedShort(data, offset - 2);
     if (end <= start) throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
     if (data[start] <= -127) {
       long refPs = (data[start] == -128) ? getPageAndSlot() + getRelDiff(unpackLong(data, start + 1)) : getForwardedOid();
       p = getPageFromPS(refPs);
       data = p.getDataReadWrite();
       slot = getSlotFromPS(refPs);
-      assert slot < com.minetra.kernel.Page.readShortAt(data, 27) : slot;
+      assert slot < com.minetra.kernel.Page.readUnsignedShort(data, 27) : slot;
       offset = getOffset(data, slot);
-      start = com.minetra.kernel.Page.readShortAt(data, offset);
-      end = com.minetra.kernel.Page.readShortAt(data, offset - 2);
+      start = com.minetra.kernel.Page.readUnsignedShort(data, offset);
+      end = com.minetra.kernel.Page.readUnsignedShort(data, offset - 2);
       assert end > start;
     }
     int oldLen = 0;
@@ -269,18 +269,18 @@ abstract class NodeLinkBase extends com.minetra.core.PersistentObject
         data = p.getDataReadWrite();
         slot = getSlot();
         offset = getOffset(data, slot);
-        start = com.minetra.kernel.Page.readShortAt(data, offset);
-        end = com.minetra.kernel.Page.readShortAt(data, offset - 2);
+        start = com.minetra.kernel.Page.readUnsignedShort(data, offset);
+        end = com.minetra.kernel.Page.readUnsignedShort(data, offset - 2);
         if (end <= start) throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
         if (data[start] <= -127) {
           long refPs = (data[start] == -128) ? getPageAndSlot() + getRelDiff(unpackLong(data, start + 1)) : getForwardedOid();
           p = getPageFromPS(refPs);
           data = p.getDataReadWrite();
           slot = getSlotFromPS(refPs);
-          assert slot < com.minetra.kernel.Page.readShortAt(data, 27) : slot;
+          assert slot < com.minetra.kernel.Page.readUnsignedShort(data, 27) : slot;
           offset = getOffset(data, slot);
-          start = com.minetra.kernel.Page.readShortAt(data, offset);
-          end = com.minetra.kernel.Page.readShortAt(data, offset - 2);
+          start = com.minetra.kernel.Page.readUnsignedShort(data, offset);
+          end = com.minetra.kernel.Page.readUnsignedShort(data, offset - 2);
           assert end > start;
         }
         pos += start;
@@ -305,18 +305,18 @@ abstract class NodeLinkBase extends com.minetra.core.PersistentObject
     byte[] data = p.getDataReadOnly();
     int slot = getSlot();
     int offset = getOffset(data, slot);
-    int start = com.minetra.kernel.Page.readShortAt(data, offset);
-    int end = com.minetra.kernel.Page.readShortAt(data, offset - 2);
+    int start = com.minetra.kernel.Page.readUnsignedShort(data, offset);
+    int end = com.minetra.kernel.Page.readUnsignedShort(data, offset - 2);
     if (end <= start) throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
     if (data[start] <= -127) {
       long refPs = (data[start] == -128) ? getPageAndSlot() + getRelDiff(unpackLong(data, start + 1)) : getForwardedOid();
       p = getPageFromPS(refPs);
       data = p.getDataReadOnly();
       slot = getSlotFromPS(refPs);
-      assert slot < com.minetra.kernel.Page.readShortAt(data, 27) : slot;
+      assert slot < com.minetra.kernel.Page.readUnsignedShort(data, 27) : slot;
       offset = getOffset(data, slot);
-      start = com.minetra.kernel.Page.readShortAt(data, offset);
-      end = com.minetra.kernel.Page.readShortAt(data, offset - 2);
+      start = com.minetra.kernel.Page.readUnsignedShort(data, offset);
+      end = com.minetra.kernel.Page.readUnsignedShort(data, offset - 2);
       assert end > start;
     }
     if ((data[start] & 0x10) != 0) return null;
@@ -346,18 +346,18 @@ abstract class NodeLinkBase extends com.minetra.core.PersistentObject
     byte[] data = p.getDataReadWrite();
     int slot = getSlot();
     int offset = getOffset(data, slot);
-    int start = com.minetra.kernel.Page.readShortAt(data, offset);
-    int end = com.minetra.kernel.Page.readShortAt(data, offset - 2);
+    int start = com.minetra.kernel.Page.readUnsignedShort(data, offset);
+    int end = com.minetra.kernel.Page.readUnsignedShort(data, offset - 2);
     if (end <= start) throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
     if (data[start] <= -127) {
       long refPs = (data[start] == -128) ? getPageAndSlot() + getRelDiff(unpackLong(data, start + 1)) : getForwardedOid();
       p = getPageFromPS(refPs);
       data = p.getDataReadWrite();
       slot = getSlotFromPS(refPs);
-      assert slot < com.minetra.kernel.Page.readShortAt(data, 27) : slot;
+      assert slot < com.minetra.kernel.Page.readUnsignedShort(data, 27) : slot;
       offset = getOffset(data, slot);
-      start = com.minetra.kernel.Page.readShortAt(data, offset);
-      end = com.minetra.kernel.Page.readShortAt(data, offset - 2);
+      start = com.minetra.kernel.Page.readUnsignedShort(data, offset);
+      end = com.minetra.kernel.Page.readUnsignedShort(data, offset - 2);
       assert end > start;
     }
     int oldLen = 0;
@@ -396,18 +396,18 @@ abstract class NodeLinkBase extends com.minetra.core.PersistentObject
         data = p.getDataReadWrite();
         slot = getSlot();
         offset = getOffset(data, slot);
-        start = com.minetra.kernel.Page.readShortAt(data, offset);
-        end = com.minetra.kernel.Page.readShortAt(data, offset - 2);
+        start = com.minetra.kernel.Page.readUnsignedShort(data, offset);
+        end = com.minetra.kernel.Page.readUnsignedShort(data, offset - 2);
         if (end <= start) throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
         if (data[start] <= -127) {
           long refPs = (data[start] == -128) ? getPageAndSlot() + getRelDiff(unpackLong(data, start + 1)) : getForwardedOid();
           p = getPageFromPS(refPs);
           data = p.getDataReadWrite();
           slot = getSlotFromPS(refPs);
-          assert slot < com.minetra.kernel.Page.readShortAt(data, 27) : slot;
+          assert slot < com.minetra.kernel.Page.readUnsignedShort(data, 27) : slot;
           offset = getOffset(data, slot);
-          start = com.minetra.kernel.Page.readShortAt(data, offset);
-          end = com.minetra.kernel.Page.readShortAt(data, offset - 2);
+          start = com.minetra.kernel.Page.readUnsignedShort(data, offset);
+          end = com.minetra.kernel.Page.readUnsignedShort(data, offset - 2);
           assert end > start;
         }
         pos += start;
@@ -431,18 +431,18 @@ abstract class NodeLinkBase extends com.minetra.core.PersistentObject
     byte[] data = p.getDataReadOnly();
     int slot = getSlot();
     int offset = getOffset(data, slot);
-    int start = com.minetra.kernel.Page.readShortAt(data, offset);
-    int end = com.minetra.kernel.Page.readShortAt(data, offset - 2);
+    int start = com.minetra.kernel.Page.readUnsignedShort(data, offset);
+    int end = com.minetra.kernel.Page.readUnsignedShort(data, offset - 2);
     if (end <= start) throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
     if (data[start] <= -127) {
       long refPs = (data[start] == -128) ? getPageAndSlot() + getRelDiff(unpackLong(data, start + 1)) : getForwardedOid();
       p = getPageFromPS(refPs);
       data = p.getDataReadOnly();
       slot = getSlotFromPS(refPs);
-      assert slot < com.minetra.kernel.Page.readShortAt(data, 27) : slot;
+      assert slot < com.minetra.kernel.Page.readUnsignedShort(data, 27) : slot;
       offset = getOffset(data, slot);
-      start = com.minetra.kernel.Page.readShortAt(data, offset);
-      end = com.minetra.kernel.Page.readShortAt(data, offset - 2);
+      start = com.minetra.kernel.Page.readUnsignedShort(data, offset);
+      end = com.minetra.kernel.Page.readUnsignedShort(data, offset - 2);
       assert end > start;
     }
     int pos = start + 1;
@@ -462,18 +462,18 @@ abstract class NodeLinkBase extends com.minetra.core.PersistentObject
     byte[] data = p.getDataReadWrite();
     int slot = getSlot();
     int offset = getOffset(data, slot);
-    int start = com.minetra.kernel.Page.readShortAt(data, offset);
-    int end = com.minetra.kernel.Page.readShortAt(data, offset - 2);
+    int start = com.minetra.kernel.Page.readUnsignedShort(data, offset);
+    int end = com.minetra.kernel.Page.readUnsignedShort(data, offset - 2);
     if (end <= start) throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
     if (data[start] <= -127) {
       long refPs = (data[start] == -128) ? getPageAndSlot() + getRelDiff(unpackLong(data, start + 1)) : getForwardedOid();
       p = getPageFromPS(refPs);
       data = p.getDataReadWrite();
       slot = getSlotFromPS(refPs);
-      assert slot < com.minetra.kernel.Page.readShortAt(data, 27) : slot;
+      assert slot < com.minetra.kernel.Page.readUnsignedShort(data, 27) : slot;
       offset = getOffset(data, slot);
-      start = com.minetra.kernel.Page.readShortAt(data, offset);
-      end = com.minetra.kernel.Page.readShortAt(data, offset - 2);
+      start = com.minetra.kernel.Page.readUnsignedShort(data, offset);
+      end = com.minetra.kernel.Page.readUnsignedShort(data, offset - 2);
       assert end > start;
     }
     int oldLen = 0;
@@ -496,18 +496,18 @@ abstract class NodeLinkBase extends com.minetra.core.PersistentObject
         data = p.getDataReadWrite();
         slot = getSlot();
         offset = getOffset(data, slot);
-        start = com.minetra.kernel.Page.readShortAt(data, offset);
-        end = com.minetra.kernel.Page.readShortAt(data, offset - 2);
+        start = com.minetra.kernel.Page.readUnsignedShort(data, offset);
+        end = com.minetra.kernel.Page.readUnsignedShort(data, offset - 2);
         if (end <= start) throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
         if (data[start] <= -127) {
           long refPs = (data[start] == -128) ? getPageAndSlot() + getRelDiff(unpackLong(data, start + 1)) : getForwardedOid();
           p = getPageFromPS(refPs);
           data = p.getDataReadWrite();
           slot = getSlotFromPS(refPs);
-          assert slot < com.minetra.kernel.Page.readShortAt(data, 27) : slot;
+          assert slot < com.minetra.kernel.Page.readUnsignedShort(data, 27) : slot;
           offset = getOffset(data, slot);
-          start = com.minetra.kernel.Page.readShortAt(data, offset);
-          end = com.minetra.kernel.Page.readShortAt(data, offset - 2);
+          start = com.minetra.kernel.Page.readUnsignedShort(data, offset);
+          end = com.minetra.kernel.Page.readUnsignedShort(data, offset - 2);
           assert end > start;
         }
         pos += start;
@@ -531,8 +531,8 @@ abstract class NodeLinkBase extends com.minetra.core.PersistentObject
       com.minetra.kernel.Page origPage = getPage();
       // prepareClone runs on the original page before the same page id is fetched in the target
       // session. The clone keeps this object's slot number.
-      origPage.prepareClone();
-      com.minetra.kernel.Page clonePage = session.getPage(origPage.getId());
+      origPage.flush();
+      com.minetra.kernel.Page clonePage = session.getPage(origPage.getPageId());
       return new NodeRef(clonePage, getSlot());
     }
   }
@@ -542,18 +542,18 @@ abstract class NodeLinkBase extends com.minetra.core.PersistentObject
     byte[] data = p.getDataReadOnly();
     int slot = getSlot();
     int offset = getOffset(data, slot);
-    int start = com.minetra.kernel.Page.readShortAt(data, offset);
-    int end = com.minetra.kernel.Page.readShortAt(data, offset - 2);
+    int start = com.minetra.kernel.Page.readUnsignedShort(data, offset);
+    int end = com.minetra.kernel.Page.readUnsignedShort(data, offset - 2);
     if (end <= start) throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
     if (data[start] <= -127) {
       long refPs = (data[start] == -128) ? getPageAndSlot() + getRelDiff(unpackLong(data, start + 1)) : getForwardedOid();
       p = getPageFromPS(refPs);
       data = p.getDataReadOnly();
       slot = getSlotFromPS(refPs);
-      assert slot < com.minetra.kernel.Page.readShortAt(data, 27) : slot;
+      assert slot < com.minetra.kernel.Page.readUnsignedShort(data, 27) : slot;
       offset = getOffset(data, slot);
-      start = com.minetra.kernel.Page.readShortAt(data, offset);
-      end = com.minetra.kernel.Page.readShortAt(data, offset - 2);
+      start = com.minetra.kernel.Page.readUnsignedShort(data, offset);
+      end = com.minetra.kernel.Page.readUnsignedShort(data, offset - 2);
       assert end > start;
     }
     // The flags byte is written unchanged so the reading side can tell which links follow.
@@ -656,7 +656,7 @@ abstract class NodeLinkBase extends com.minetra.core.PersistentObject
     int slot = getSlotFromPS(pageSlot);
     byte[] dest = p.getDataReadWrite();
     int offset = getOffset(dest, slot);
-    int start = com.minetra.kernel.Page.readShortAt(dest, offset);
+    int start = com.minetra.kernel.Page.readUnsignedShort(dest, offset);
     // Only the flags byte is copied here. The links and the ref count are written by the reader
     // steps through the raw setters, which resize the record as needed.
     System.arraycopy(src, 0, dest, start, nBytes);

@@ -341,7 +341,7 @@ abstract class PackedNode extends PageSlotObject {
 			long id = getPageAndSlot() + diff;
 			Page idpage = getPageFromPS(id);
 			int idslot = getSlotFromPS(id);
-			return DomNode.nodeAt(idpage, idslot);
+			return DomNode.newDomNode(idpage, idslot);
 		}
 	}
 
@@ -494,7 +494,7 @@ abstract class PackedNode extends PageSlotObject {
 			long id = getPageAndSlot() + diff;
 			Page idpage = getPageFromPS(id);
 			int idslot = getSlotFromPS(id);
-			return DomNode.nodeAt(idpage, idslot);
+			return DomNode.newDomNode(idpage, idslot);
 		}
 	}
 
@@ -658,7 +658,7 @@ abstract class PackedNode extends PageSlotObject {
 			long id = getPageAndSlot() + diff;
 			Page idpage = getPageFromPS(id);
 			int idslot = getSlotFromPS(id);
-			return DomNode.nodeAt(idpage, idslot);
+			return DomNode.newDomNode(idpage, idslot);
 		}
 	}
 
@@ -826,7 +826,7 @@ abstract class PackedNode extends PageSlotObject {
 			long id = getPageAndSlot() + diff;
 			Page idpage = getPageFromPS(id);
 			int idslot = getSlotFromPS(id);
-			return DomNode.nodeAt(idpage, idslot);
+			return DomNode.newDomNode(idpage, idslot);
 		}
 	}
 
@@ -1017,7 +1017,7 @@ abstract class PackedNode extends PageSlotObject {
 			long id = getPageAndSlot() + diff;
 			Page idpage = getPageFromPS(id);
 			int idslot = getSlotFromPS(id);
-			return DomNode.nodeAt(idpage, idslot);
+			return DomNode.newDomNode(idpage, idslot);
 		}
 	}
 
@@ -2573,10 +2573,10 @@ abstract class PackedNode extends PageSlotObject {
 		// prepareCopy is called on the source page before the target session fetches the page with
 		// the same id.
 		Page origPage = getPage();
-		origPage.prepareCopy();
+		origPage.flush();
 		// The copy keeps the same page id and slot number. Distances stored relative to
 		// page-and-slot therefore mean the same thing in the target session.
-		Page clonePage = session.getPage(origPage.getId());
+		Page clonePage = session.getPage(origPage.getPageId());
 		return new DomElement(clonePage, getSlot());
 	}
 

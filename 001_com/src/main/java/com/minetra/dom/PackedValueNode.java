@@ -94,7 +94,7 @@ abstract class PackedValueNode extends PersistentObject {
             data = pg.getDataReadWrite();
             setBigStringId(data, ds + offsetId, id_bigstringid);
         } else {
-            Page.encodeString(data, ds + offsetId, id);
+            Page.writeString(data, ds + offsetId, id);
         }
         return new BackLink(pg, sl);
     }
@@ -510,7 +510,7 @@ abstract class PackedValueNode extends PersistentObject {
                         getOwnerId(), wasBigString);
                 data = pg.getDataReadWrite();
             }
-            Page.encodeString(data, fo, s);
+            Page.writeString(data, fo, s);
         }
     }
 
@@ -586,8 +586,8 @@ abstract class PackedValueNode extends PersistentObject {
         Page origPage = getPage();
         // The clone uses the same page number and slot in the target session, so the original page
         // is prepared for copying first. No slot bytes are written here.
-        origPage.prepareCopy();
-        final Page pg = targetss.getPage(origPage.getPageNumber());
+        origPage.flush();
+        final Page pg = targetss.getPage(origPage.getPageId());
         return new BackLink(pg, getSlot());
     }
 

@@ -72,7 +72,7 @@ abstract class PageNode extends DomNode {
         int slot = getSlotFromPS(ps);
         byte[] buf = p.getDataReadWrite();
         int o = getOffset(buf, slot);
-        int start = Page.readUShort(buf, o);
+        int start = Page.readUnsignedShort(buf, o);
         buf[start] = 0;
         buf[start] |= (byte) ((type & 3) << 6); /* top two bits: type */
         buf[start] |= (byte) ((nodeType & 0x3f) << 0); /* low six bits: node type */
@@ -118,8 +118,8 @@ abstract class PageNode extends DomNode {
         byte[] buf = slotpage.getDataReadOnly();
         int slot = getSlot();
         int offset = getOffset(buf, slot);
-        int start = Page.readUShort(buf, offset);
-        int end = Page.readUShort(buf, offset - 2);
+        int start = Page.readUnsignedShort(buf, offset);
+        int end = Page.readUnsignedShort(buf, offset - 2);
         if (end <= start) {
             // An end offset that is not past the start means the slot holds no record, so the node
             // cannot be used.
@@ -134,10 +134,10 @@ abstract class PageNode extends DomNode {
             buf = slotpage.getDataReadOnly();
             slot = getSlotFromPS(refps);
             // The forwarded slot must lie below the unsigned short kept at byte 27 of that page.
-            assert slot < Page.readUShort(buf, 27) : slot;
+            assert slot < Page.readUnsignedShort(buf, 27) : slot;
             offset = getOffset(buf, slot);
-            start = Page.readUShort(buf, offset);
-            end = Page.readUShort(buf, offset - 2);
+            start = Page.readUnsignedShort(buf, offset);
+            end = Page.readUnsignedShort(buf, offset - 2);
             assert end > start;
         }
         int fs = start;
@@ -152,8 +152,8 @@ abstract class PageNode extends DomNode {
         byte[] buf = slotpage.getDataReadWrite();
         int slot = getSlot();
         int offset = getOffset(buf, slot);
-        int start = Page.readUShort(buf, offset);
-        int end = Page.readUShort(buf, offset - 2);
+        int start = Page.readUnsignedShort(buf, offset);
+        int end = Page.readUnsignedShort(buf, offset - 2);
         if (end <= start) {
             throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
         }
@@ -162,10 +162,10 @@ abstract class PageNode extends DomNode {
             slotpage = getPageFromPS(refps);
             buf = slotpage.getDataReadWrite();
             slot = getSlotFromPS(refps);
-            assert slot < Page.readUShort(buf, 27) : slot;
+            assert slot < Page.readUnsignedShort(buf, 27) : slot;
             offset = getOffset(buf, slot);
-            start = Page.readUShort(buf, offset);
-            end = Page.readUShort(buf, offset - 2);
+            start = Page.readUnsignedShort(buf, offset);
+            end = Page.readUnsignedShort(buf, offset - 2);
             assert end > start;
         }
         int fs = start;
@@ -184,8 +184,8 @@ abstract class PageNode extends DomNode {
         byte[] buf = slotpage.getDataReadOnly();
         int slot = getSlot();
         int offset = getOffset(buf, slot);
-        int start = Page.readUShort(buf, offset);
-        int end = Page.readUShort(buf, offset - 2);
+        int start = Page.readUnsignedShort(buf, offset);
+        int end = Page.readUnsignedShort(buf, offset - 2);
         if (end <= start) {
             throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
         }
@@ -194,10 +194,10 @@ abstract class PageNode extends DomNode {
             slotpage = getPageFromPS(refps);
             buf = slotpage.getDataReadOnly();
             slot = getSlotFromPS(refps);
-            assert slot < Page.readUShort(buf, 27) : slot;
+            assert slot < Page.readUnsignedShort(buf, 27) : slot;
             offset = getOffset(buf, slot);
-            start = Page.readUShort(buf, offset);
-            end = Page.readUShort(buf, offset - 2);
+            start = Page.readUnsignedShort(buf, offset);
+            end = Page.readUnsignedShort(buf, offset - 2);
             assert end > start;
         }
         final long diff;
@@ -224,7 +224,7 @@ abstract class PageNode extends DomNode {
         long id = getPageAndSlot() + diff;
         final Page idpage = getPageFromPS(id);
         final int idslot = getSlotFromPS(id);
-        return DomNode.forPageSlot(idpage, idslot);
+        return DomNode.newDomNode(idpage, idslot);
     }
     /** Get the parent node.*/
     DomNode getParentDomNode() {
@@ -242,8 +242,8 @@ abstract class PageNode extends DomNode {
         byte[] buf = slotpage.getDataReadWrite();
         int slot = getSlot();
         int offset = getOffset(buf, slot);
-        int start = Page.readUShort(buf, offset);
-        int end = Page.readUShort(buf, offset - 2);
+        int start = Page.readUnsignedShort(buf, offset);
+        int end = Page.readUnsignedShort(buf, offset - 2);
         if (end <= start) {
             throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
         }
@@ -252,10 +252,10 @@ abstract class PageNode extends DomNode {
             slotpage = getPageFromPS(refps);
             buf = slotpage.getDataReadWrite();
             slot = getSlotFromPS(refps);
-            assert slot < Page.readUShort(buf, 27) : slot;
+            assert slot < Page.readUnsignedShort(buf, 27) : slot;
             offset = getOffset(buf, slot);
-            start = Page.readUShort(buf, offset);
-            end = Page.readUShort(buf, offset - 2);
+            start = Page.readUnsignedShort(buf, offset);
+            end = Page.readUnsignedShort(buf, offset - 2);
             assert end > start;
         }
         final long d;
@@ -317,8 +317,8 @@ abstract class PageNode extends DomNode {
                 buf = slotpage.getDataReadWrite();
                 slot = getSlot();
                 offset = getOffset(buf, slot);
-                start = Page.readUShort(buf, offset);
-                end = Page.readUShort(buf, offset - 2);
+                start = Page.readUnsignedShort(buf, offset);
+                end = Page.readUnsignedShort(buf, offset - 2);
                 if (end <= start) {
                     throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
                 }
@@ -327,10 +327,10 @@ abstract class PageNode extends DomNode {
                     slotpage = getPageFromPS(refps);
                     buf = slotpage.getDataReadWrite();
                     slot = getSlotFromPS(refps);
-                    assert slot < Page.readUShort(buf, 27) : slot;
+                    assert slot < Page.readUnsignedShort(buf, 27) : slot;
                     offset = getOffset(buf, slot);
-                    start = Page.readUShort(buf, offset);
-                    end = Page.readUShort(buf, offset - 2);
+                    start = Page.readUnsignedShort(buf, offset);
+                    end = Page.readUnsignedShort(buf, offset - 2);
                     assert end > start;
                 }
                 fo = start + relative;
@@ -350,8 +350,8 @@ abstract class PageNode extends DomNode {
         byte[] buf = slotpage.getDataReadOnly();
         int slot = getSlot();
         int offset = getOffset(buf, slot);
-        int start = Page.readUShort(buf, offset);
-        int end = Page.readUShort(buf, offset - 2);
+        int start = Page.readUnsignedShort(buf, offset);
+        int end = Page.readUnsignedShort(buf, offset - 2);
         if (end <= start) {
             throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
         }
@@ -360,10 +360,10 @@ abstract class PageNode extends DomNode {
             slotpage = getPageFromPS(refps);
             buf = slotpage.getDataReadOnly();
             slot = getSlotFromPS(refps);
-            assert slot < Page.readUShort(buf, 27) : slot;
+            assert slot < Page.readUnsignedShort(buf, 27) : slot;
             offset = getOffset(buf, slot);
-            start = Page.readUShort(buf, offset);
-            end = Page.readUShort(buf, offset - 2);
+            start = Page.readUnsignedShort(buf, offset);
+            end = Page.readUnsignedShort(buf, offset - 2);
             assert end > start;
         }
         // Bit 6 (null) is checked before bit 5 (+1). When neither is set, a packed ref follows the
@@ -391,7 +391,7 @@ abstract class PageNode extends DomNode {
         long id = getPageAndSlot() + diff;
         final Page idpage = getPageFromPS(id);
         final int idslot = getSlotFromPS(id);
-        return DomNode.forPageSlot(idpage, idslot);
+        return DomNode.newDomNode(idpage, idslot);
     }
     /** Get the next sibling node.  */
     DomNode getNextSiblingDomNode() {
@@ -408,8 +408,8 @@ abstract class PageNode extends DomNode {
         byte[] buf = slotpage.getDataReadWrite();
         int slot = getSlot();
         int offset = getOffset(buf, slot);
-        int start = Page.readUShort(buf, offset);
-        int end = Page.readUShort(buf, offset - 2);
+        int start = Page.readUnsignedShort(buf, offset);
+        int end = Page.readUnsignedShort(buf, offset - 2);
         if (end <= start) {
             throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
         }
@@ -418,10 +418,10 @@ abstract class PageNode extends DomNode {
             slotpage = getPageFromPS(refps);
             buf = slotpage.getDataReadWrite();
             slot = getSlotFromPS(refps);
-            assert slot < Page.readUShort(buf, 27) : slot;
+            assert slot < Page.readUnsignedShort(buf, 27) : slot;
             offset = getOffset(buf, slot);
-            start = Page.readUShort(buf, offset);
-            end = Page.readUShort(buf, offset - 2);
+            start = Page.readUnsignedShort(buf, offset);
+            end = Page.readUnsignedShort(buf, offset - 2);
             assert end > start;
         }
         int oldlen = 0;
@@ -488,8 +488,8 @@ abstract class PageNode extends DomNode {
                 buf = slotpage.getDataReadWrite();
                 slot = getSlot();
                 offset = getOffset(buf, slot);
-                start = Page.readUShort(buf, offset);
-                end = Page.readUShort(buf, offset - 2);
+                start = Page.readUnsignedShort(buf, offset);
+                end = Page.readUnsignedShort(buf, offset - 2);
                 if (end <= start) {
                     throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
                 }
@@ -498,10 +498,10 @@ abstract class PageNode extends DomNode {
                     slotpage = getPageFromPS(refps);
                     buf = slotpage.getDataReadWrite();
                     slot = getSlotFromPS(refps);
-                    assert slot < Page.readUShort(buf, 27) : slot;
+                    assert slot < Page.readUnsignedShort(buf, 27) : slot;
                     offset = getOffset(buf, slot);
-                    start = Page.readUShort(buf, offset);
-                    end = Page.readUShort(buf, offset - 2);
+                    start = Page.readUnsignedShort(buf, offset);
+                    end = Page.readUnsignedShort(buf, offset - 2);
                     assert end > start;
                 }
                 fo = start + relative;
@@ -521,8 +521,8 @@ abstract class PageNode extends DomNode {
         byte[] buf = slotpage.getDataReadOnly();
         int slot = getSlot();
         int offset = getOffset(buf, slot);
-        int start = Page.readUShort(buf, offset);
-        int end = Page.readUShort(buf, offset - 2);
+        int start = Page.readUnsignedShort(buf, offset);
+        int end = Page.readUnsignedShort(buf, offset - 2);
         if (end <= start) {
             throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
         }
@@ -531,10 +531,10 @@ abstract class PageNode extends DomNode {
             slotpage = getPageFromPS(refps);
             buf = slotpage.getDataReadOnly();
             slot = getSlotFromPS(refps);
-            assert slot < Page.readUShort(buf, 27) : slot;
+            assert slot < Page.readUnsignedShort(buf, 27) : slot;
             offset = getOffset(buf, slot);
-            start = Page.readUShort(buf, offset);
-            end = Page.readUShort(buf, offset - 2);
+            start = Page.readUnsignedShort(buf, offset);
+            end = Page.readUnsignedShort(buf, offset - 2);
             assert end > start;
         }
         // The previous sibling has no one-slot shortcut. Unless bit 4 marks it null, a packed ref
@@ -562,7 +562,7 @@ abstract class PageNode extends DomNode {
         long id = getPageAndSlot() + diff;
         final Page idpage = getPageFromPS(id);
         final int idslot = getSlotFromPS(id);
-        return DomNode.forPageSlot(idpage, idslot);
+        return DomNode.newDomNode(idpage, idslot);
     }
     /** Get the previous sibling node.*/
     DomNode getPreviousSiblingDomNode() {
@@ -579,8 +579,8 @@ abstract class PageNode extends DomNode {
         byte[] buf = slotpage.getDataReadWrite();
         int slot = getSlot();
         int offset = getOffset(buf, slot);
-        int start = Page.readUShort(buf, offset);
-        int end = Page.readUShort(buf, offset - 2);
+        int start = Page.readUnsignedShort(buf, offset);
+        int end = Page.readUnsignedShort(buf, offset - 2);
         if (end <= start) {
             throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
         }
@@ -589,10 +589,10 @@ abstract class PageNode extends DomNode {
             slotpage = getPageFromPS(refps);
             buf = slotpage.getDataReadWrite();
             slot = getSlotFromPS(refps);
-            assert slot < Page.readUShort(buf, 27) : slot;
+            assert slot < Page.readUnsignedShort(buf, 27) : slot;
             offset = getOffset(buf, slot);
-            start = Page.readUShort(buf, offset);
-            end = Page.readUShort(buf, offset - 2);
+            start = Page.readUnsignedShort(buf, offset);
+            end = Page.readUnsignedShort(buf, offset - 2);
             assert end > start;
         }
         int oldlen = 0;
@@ -654,8 +654,8 @@ abstract class PageNode extends DomNode {
                 buf = slotpage.getDataReadWrite();
                 slot = getSlot();
                 offset = getOffset(buf, slot);
-                start = Page.readUShort(buf, offset);
-                end = Page.readUShort(buf, offset - 2);
+                start = Page.readUnsignedShort(buf, offset);
+                end = Page.readUnsignedShort(buf, offset - 2);
                 if (end <= start) {
                     throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
                 }
@@ -664,10 +664,10 @@ abstract class PageNode extends DomNode {
                     slotpage = getPageFromPS(refps);
                     buf = slotpage.getDataReadWrite();
                     slot = getSlotFromPS(refps);
-                    assert slot < Page.readUShort(buf, 27) : slot;
+                    assert slot < Page.readUnsignedShort(buf, 27) : slot;
                     offset = getOffset(buf, slot);
-                    start = Page.readUShort(buf, offset);
-                    end = Page.readUShort(buf, offset - 2);
+                    start = Page.readUnsignedShort(buf, offset);
+                    end = Page.readUnsignedShort(buf, offset - 2);
                     assert end > start;
                 }
                 fo = start + relative;
@@ -687,8 +687,8 @@ abstract class PageNode extends DomNode {
         byte[] buf = slotpage.getDataReadOnly();
         int slot = getSlot();
         int offset = getOffset(buf, slot);
-        int start = Page.readUShort(buf, offset);
-        int end = Page.readUShort(buf, offset - 2);
+        int start = Page.readUnsignedShort(buf, offset);
+        int end = Page.readUnsignedShort(buf, offset - 2);
         if (end <= start) {
             throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
         }
@@ -697,10 +697,10 @@ abstract class PageNode extends DomNode {
             slotpage = getPageFromPS(refps);
             buf = slotpage.getDataReadOnly();
             slot = getSlotFromPS(refps);
-            assert slot < Page.readUShort(buf, 27) : slot;
+            assert slot < Page.readUnsignedShort(buf, 27) : slot;
             offset = getOffset(buf, slot);
-            start = Page.readUShort(buf, offset);
-            end = Page.readUShort(buf, offset - 2);
+            start = Page.readUnsignedShort(buf, offset);
+            end = Page.readUnsignedShort(buf, offset - 2);
             assert end > start;
         }
         int fs = start;
@@ -730,7 +730,7 @@ abstract class PageNode extends DomNode {
         // inline.
         if (buf[fs] != 0 || stringend <= fs) {
             /* not a big string */
-            return Page.readString(buf, fs, stringend);
+            return Page.decodeString(buf, fs, stringend);
         }
         /* it's a big string */
         assert stringend - fs == 8;
@@ -752,8 +752,8 @@ abstract class PageNode extends DomNode {
         byte[] buf = slotpage.getDataReadWrite();
         int slot = getSlot();
         int offset = getOffset(buf, slot);
-        int start = Page.readUShort(buf, offset);
-        int end = Page.readUShort(buf, offset - 2);
+        int start = Page.readUnsignedShort(buf, offset);
+        int end = Page.readUnsignedShort(buf, offset - 2);
         if (end <= start) {
             throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
         }
@@ -762,10 +762,10 @@ abstract class PageNode extends DomNode {
             slotpage = getPageFromPS(refps);
             buf = slotpage.getDataReadWrite();
             slot = getSlotFromPS(refps);
-            assert slot < Page.readUShort(buf, 27) : slot;
+            assert slot < Page.readUnsignedShort(buf, 27) : slot;
             offset = getOffset(buf, slot);
-            start = Page.readUShort(buf, offset);
-            end = Page.readUShort(buf, offset - 2);
+            start = Page.readUnsignedShort(buf, offset);
+            end = Page.readUnsignedShort(buf, offset - 2);
             assert end > start;
         }
         int oldlen = 0;
@@ -822,8 +822,8 @@ abstract class PageNode extends DomNode {
                 buf = slotpage.getDataReadWrite();
                 slot = getSlot();
                 offset = getOffset(buf, slot);
-                start = Page.readUShort(buf, offset);
-                end = Page.readUShort(buf, offset - 2);
+                start = Page.readUnsignedShort(buf, offset);
+                end = Page.readUnsignedShort(buf, offset - 2);
                 if (end <= start) {
                     throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
                 }
@@ -832,10 +832,10 @@ abstract class PageNode extends DomNode {
                     slotpage = getPageFromPS(refps);
                     buf = slotpage.getDataReadWrite();
                     slot = getSlotFromPS(refps);
-                    assert slot < Page.readUShort(buf, 27) : slot;
+                    assert slot < Page.readUnsignedShort(buf, 27) : slot;
                     offset = getOffset(buf, slot);
-                    start = Page.readUShort(buf, offset);
-                    end = Page.readUShort(buf, offset - 2);
+                    start = Page.readUnsignedShort(buf, offset);
+                    end = Page.readUnsignedShort(buf, offset - 2);
                     assert end > start;
                 }
                 fo = start + relative;
@@ -889,8 +889,8 @@ abstract class PageNode extends DomNode {
         byte[] buf = slotpage.getDataReadOnly();
         int slot = getSlot();
         int offset = getOffset(buf, slot);
-        int start = Page.readUShort(buf, offset);
-        int end = Page.readUShort(buf, offset - 2);
+        int start = Page.readUnsignedShort(buf, offset);
+        int end = Page.readUnsignedShort(buf, offset - 2);
         if (end <= start) {
             throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
         }
@@ -899,10 +899,10 @@ abstract class PageNode extends DomNode {
             slotpage = getPageFromPS(refps);
             buf = slotpage.getDataReadOnly();
             slot = getSlotFromPS(refps);
-            assert slot < Page.readUShort(buf, 27) : slot;
+            assert slot < Page.readUnsignedShort(buf, 27) : slot;
             offset = getOffset(buf, slot);
-            start = Page.readUShort(buf, offset);
-            end = Page.readUShort(buf, offset - 2);
+            start = Page.readUnsignedShort(buf, offset);
+            end = Page.readUnsignedShort(buf, offset - 2);
             assert end > start;
         }
         int fs = start;
@@ -929,7 +929,7 @@ abstract class PageNode extends DomNode {
         assert stringend <= end;
         if (buf[fs] != 0 || stringend <= fs) {
             /* not a big string */
-            return Page.readString(buf, fs, stringend);
+            return Page.decodeString(buf, fs, stringend);
         }
         /* it's a big string */
         assert stringend - fs == 8;
@@ -954,8 +954,8 @@ abstract class PageNode extends DomNode {
         byte[] buf = slotpage.getDataReadWrite();
         int slot = getSlot();
         int offset = getOffset(buf, slot);
-        int start = Page.readUShort(buf, offset);
-        int end = Page.readUShort(buf, offset - 2);
+        int start = Page.readUnsignedShort(buf, offset);
+        int end = Page.readUnsignedShort(buf, offset - 2);
         if (end <= start) {
             throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
         }
@@ -964,10 +964,10 @@ abstract class PageNode extends DomNode {
             slotpage = getPageFromPS(refps);
             buf = slotpage.getDataReadWrite();
             slot = getSlotFromPS(refps);
-            assert slot < Page.readUShort(buf, 27) : slot;
+            assert slot < Page.readUnsignedShort(buf, 27) : slot;
             offset = getOffset(buf, slot);
-            start = Page.readUShort(buf, offset);
-            end = Page.readUShort(buf, offset - 2);
+            start = Page.readUnsignedShort(buf, offset);
+            end = Page.readUnsignedShort(buf, offset - 2);
             assert end > start;
         }
 
@@ -1018,8 +1018,8 @@ abstract class PageNode extends DomNode {
                 buf = slotpage.getDataReadWrite();
                 slot = getSlot();
                 offset = getOffset(buf, slot);
-                start = Page.readUShort(buf, offset);
-                end = Page.readUShort(buf, offset - 2);
+                start = Page.readUnsignedShort(buf, offset);
+                end = Page.readUnsignedShort(buf, offset - 2);
                 if (end <= start) {
                     throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
                 }
@@ -1028,10 +1028,10 @@ abstract class PageNode extends DomNode {
                     slotpage = getPageFromPS(refps);
                     buf = slotpage.getDataReadWrite();
                     slot = getSlotFromPS(refps);
-                    assert slot < Page.readUShort(buf, 27) : slot;
+                    assert slot < Page.readUnsignedShort(buf, 27) : slot;
                     offset = getOffset(buf, slot);
-                    start = Page.readUShort(buf, offset);
-                    end = Page.readUShort(buf, offset - 2);
+                    start = Page.readUnsignedShort(buf, offset);
+                    end = Page.readUnsignedShort(buf, offset - 2);
                     assert end > start;
                 }
                 fo = start + relative;
@@ -1076,8 +1076,8 @@ abstract class PageNode extends DomNode {
         byte[] buf = slotpage.getDataReadOnly();
         int slot = getSlot();
         int offset = getOffset(buf, slot);
-        int start = Page.readUShort(buf, offset);
-        int end = Page.readUShort(buf, offset - 2);
+        int start = Page.readUnsignedShort(buf, offset);
+        int end = Page.readUnsignedShort(buf, offset - 2);
         if (end <= start) {
             throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
         }
@@ -1086,10 +1086,10 @@ abstract class PageNode extends DomNode {
             slotpage = getPageFromPS(refps);
             buf = slotpage.getDataReadOnly();
             slot = getSlotFromPS(refps);
-            assert slot < Page.readUShort(buf, 27) : slot;
+            assert slot < Page.readUnsignedShort(buf, 27) : slot;
             offset = getOffset(buf, slot);
-            start = Page.readUShort(buf, offset);
-            end = Page.readUShort(buf, offset - 2);
+            start = Page.readUnsignedShort(buf, offset);
+            end = Page.readUnsignedShort(buf, offset - 2);
             assert end > start;
         }
         int fs = start + 2; /* skip the flag bytes */
@@ -1139,8 +1139,8 @@ abstract class PageNode extends DomNode {
         Page origPage = getPage();
         // The original page is flushed before the same page id is fetched through the other
         // session; the clone keeps the same slot.
-        origPage.flushForClone();
-        Page clonePage = session.getPage(origPage.getPageid());
+        origPage.flush();
+        Page clonePage = session.getPage(origPage.getPageId());
         return new PageNodeImpl(clonePage, getSlot());
     }
 
@@ -1152,8 +1152,8 @@ abstract class PageNode extends DomNode {
         byte[] buf = slotpage.getDataReadOnly();
         int slot = getSlot();
         int offset = getOffset(buf, slot);
-        int start = Page.readUShort(buf, offset);
-        int end = Page.readUShort(buf, offset - 2);
+        int start = Page.readUnsignedShort(buf, offset);
+        int end = Page.readUnsignedShort(buf, offset - 2);
         if (end <= start) {
             throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
         }
@@ -1162,10 +1162,10 @@ abstract class PageNode extends DomNode {
             slotpage = getPageFromPS(refps);
             buf = slotpage.getDataReadOnly();
             slot = getSlotFromPS(refps);
-            assert slot < Page.readUShort(buf, 27) : slot;
+            assert slot < Page.readUnsignedShort(buf, 27) : slot;
             offset = getOffset(buf, slot);
-            start = Page.readUShort(buf, offset);
-            end = Page.readUShort(buf, offset - 2);
+            start = Page.readUnsignedShort(buf, offset);
+            end = Page.readUnsignedShort(buf, offset - 2);
             assert end > start;
         }
         /* first byte of two byte flags */
@@ -1269,7 +1269,7 @@ abstract class PageNode extends DomNode {
         int slot = getSlotFromPS(ps);
         byte[] buf = page.getDataReadWrite();
         int o = getOffset(buf, slot);
-        int start = Page.readUShort(buf, o);
+        int start = Page.readUnsignedShort(buf, o);
         for (int i = 0; i < numflags; i++) {
             buf[start + i] = flags[i];
         }

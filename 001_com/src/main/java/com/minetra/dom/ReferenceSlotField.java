@@ -381,9 +381,9 @@ abstract class ReferenceSlotField extends DomSlotField2<VersionSpace> {
 	@Override
 	public VersionListNode cloneObjectTo(final Session session) {
 		final Page database = getPage();
-		database.prepareForClone();
+		database.flush();
 
-		final Page destPage = session.getPage(database.getPageNumber());
+		final Page destPage = session.getPage(database.getPageId());
 		final VersionListNode obj = new VersionListNode(destPage, this.getSlot());
 		return obj;
 	}

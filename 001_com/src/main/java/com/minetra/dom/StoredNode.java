@@ -514,7 +514,7 @@ abstract class StoredNode extends DomNode2
             long stringId = getBigStringId(data, fs);
             return unpackBigString(getSession(), stringId);
         }
-        return Page.readString(data, fs, stringend);
+        return Page.decodeString(data, fs, stringend);
     }
     
     @Override
@@ -812,7 +812,7 @@ abstract class StoredNode extends DomNode2
             long stringId = getBigStringId(data, fs);
             return unpackBigString(getSession(), stringId);
         }
-        return Page.readString(data, fs, stringend);
+        return Page.decodeString(data, fs, stringend);
     }
     
     @Override

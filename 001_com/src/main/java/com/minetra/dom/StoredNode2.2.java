@@ -132,8 +132,8 @@ abstract class StoredNode2 extends NodeBase {
         byte[] data = page.getDataReadWrite();
         int slot = this.getSlot();
         int offset = this.getOffset(data, slot);
-        int start = Page.readWord(data, offset);
-        int end = Page.readWord(data, offset - 2);
+        int start = Page.readUnsignedShort(data, offset);
+        int end = Page.readUnsignedShort(data, offset - 2);
         // A record whose end word is not above its start word is reported as error 104 with class
         // name, page id and slot.
         if (end <= start) {
@@ -147,11 +147,11 @@ abstract class StoredNode2 extends NodeBase {
                 slot = this.getSlotFromPS(forwardedPs);
 
                 // The forwarded slot must be below the word at offset 27 of the target page.
-                assert slot < Page.readWord(data, 27) : slot;
+                assert slot < Page.readUnsignedShort(data, 27) : slot;
 
                 offset = this.getOffset(data, slot);
-                start = Page.readWord(data, offset);
-                end = Page.readWord(data, offset - 2);
+                start = Page.readUnsignedShort(data, offset);
+                end = Page.readUnsignedShort(data, offset - 2);
 
                 assert end > start;
             }
@@ -240,8 +240,8 @@ abstract class StoredNode2 extends NodeBase {
                     data = page.getDataReadWrite();
                     slot = this.getSlot();
                     offset = this.getOffset(data, slot);
-                    start = Page.readWord(data, offset);
-                    end = Page.readWord(data, offset - 2);
+                    start = Page.readUnsignedShort(data, offset);
+                    end = Page.readUnsignedShort(data, offset - 2);
                     if (end <= start) {
                         throw new MinetraException(104, this.getClass().getName() + "(" + this.getPageid() + ", " + this.getSlot() + ")");
                     }
@@ -252,11 +252,11 @@ abstract class StoredNode2 extends NodeBase {
                         data = page.getDataReadWrite();
                         slot = this.getSlotFromPS(movedPs);
 
-                        assert slot < Page.readWord(data, 27) : slot;
+                        assert slot < Page.readUnsignedShort(data, 27) : slot;
 
                         offset = this.getOffset(data, slot);
-                        start = Page.readWord(data, offset);
-                        end = Page.readWord(data, offset - 2);
+                        start = Page.readUnsignedShort(data, offset);
+                        end = Page.readUnsignedShort(data, offset - 2);
 
                         assert end > start;
                     }
@@ -319,8 +319,8 @@ abstract class StoredNode2 extends NodeBase {
         byte[] data = page.getDataReadOnly();
         int slot = this.getSlot();
         int offset = this.getOffset(data, slot);
-        int start = Page.readWord(data, offset);
-        int end = Page.readWord(data, offset - 2);
+        int start = Page.readUnsignedShort(data, offset);
+        int end = Page.readUnsignedShort(data, offset - 2);
         if (end <= start) {
             throw new MinetraException(104, this.getClass().getName() + "(" + this.getPageid() + ", " + this.getSlot() + ")");
         } else {
@@ -330,11 +330,11 @@ abstract class StoredNode2 extends NodeBase {
                 data = page.getDataReadOnly();
                 slot = this.getSlotFromPS(forwardedPs);
 
-                assert slot < Page.readWord(data, 27) : slot;
+                assert slot < Page.readUnsignedShort(data, 27) : slot;
 
                 offset = this.getOffset(data, slot);
-                start = Page.readWord(data, offset);
-                end = Page.readWord(data, offset - 2);
+                start = Page.readUnsignedShort(data, offset);
+                end = Page.readUnsignedShort(data, offset - 2);
 
                 assert end > start;
             }
@@ -387,8 +387,8 @@ abstract class StoredNode2 extends NodeBase {
         byte[] data = page.getDataReadWrite();
         int slot = this.getSlot();
         int offset = this.getOffset(data, slot);
-        int start = Page.readWord(data, offset);
-        int end = Page.readWord(data, offset - 2);
+        int start = Page.readUnsignedShort(data, offset);
+        int end = Page.readUnsignedShort(data, offset - 2);
         if (end <= start) {
             throw new MinetraException(104, this.getClass().getName() + "(" + this.getPageid() + ", " + this.getSlot() + ")");
         } else {
@@ -398,11 +398,11 @@ abstract class StoredNode2 extends NodeBase {
                 data = page.getDataReadWrite();
                 slot = this.getSlotFromPS(forwardedPs);
 
-                assert slot < Page.readWord(data, 27) : slot;
+                assert slot < Page.readUnsignedShort(data, 27) : slot;
 
                 offset = this.getOffset(data, slot);
-                start = Page.readWord(data, offset);
-                end = Page.readWord(data, offset - 2);
+                start = Page.readUnsignedShort(data, offset);
+                end = Page.readUnsignedShort(data, offset - 2);
 
                 assert end > start;
             }
@@ -451,8 +451,8 @@ abstract class StoredNode2 extends NodeBase {
                 data = page.getDataReadWrite();
                 slot = this.getSlot();
                 offset = this.getOffset(data, slot);
-                start = Page.readWord(data, offset);
-                end = Page.readWord(data, offset - 2);
+                start = Page.readUnsignedShort(data, offset);
+                end = Page.readUnsignedShort(data, offset - 2);
                 if (end <= start) {
                     throw new MinetraException(104, this.getClass().getName() + "(" + this.getPageid() + ", " + this.getSlot() + ")");
                 }
@@ -463,11 +463,11 @@ abstract class StoredNode2 extends NodeBase {
                     data = page.getDataReadWrite();
                     slot = this.getSlotFromPS(forwardedPs);
 
-                    assert slot < Page.readWord(data, 27) : slot;
+                    assert slot < Page.readUnsignedShort(data, 27) : slot;
 
                     offset = this.getOffset(data, slot);
-                    start = Page.readWord(data, offset);
-                    end = Page.readWord(data, offset - 2);
+                    start = Page.readUnsignedShort(data, offset);
+                    end = Page.readUnsignedShort(data, offset - 2);
 
                     assert end > start;
                 }
@@ -499,8 +499,8 @@ abstract class StoredNode2 extends NodeBase {
         byte[] data = page.getDataReadOnly();
         int slot = this.getSlot();
         int offset = this.getOffset(data, slot);
-        int start = Page.readWord(data, offset);
-        int end = Page.readWord(data, offset - 2);
+        int start = Page.readUnsignedShort(data, offset);
+        int end = Page.readUnsignedShort(data, offset - 2);
         if (end <= start) {
             throw new MinetraException(104, this.getClass().getName() + "(" + this.getPageid() + ", " + this.getSlot() + ")");
         } else {
@@ -510,11 +510,11 @@ abstract class StoredNode2 extends NodeBase {
                 data = page.getDataReadOnly();
                 slot = this.getSlotFromPS(forwardedPs);
 
-                assert slot < Page.readWord(data, 27) : slot;
+                assert slot < Page.readUnsignedShort(data, 27) : slot;
 
                 offset = this.getOffset(data, slot);
-                start = Page.readWord(data, offset);
-                end = Page.readWord(data, offset - 2);
+                start = Page.readUnsignedShort(data, offset);
+                end = Page.readUnsignedShort(data, offset - 2);
 
                 assert end > start;
             }
@@ -562,8 +562,8 @@ abstract class StoredNode2 extends NodeBase {
         byte[] data = page.getDataReadWrite();
         int slot = this.getSlot();
         int offset = this.getOffset(data, slot);
-        int start = Page.readWord(data, offset);
-        int end = Page.readWord(data, offset - 2);
+        int start = Page.readUnsignedShort(data, offset);
+        int end = Page.readUnsignedShort(data, offset - 2);
         if (end <= start) {
             throw new MinetraException(104, this.getClass().getName() + "(" + this.getPageid() + ", " + this.getSlot() + ")");
         } else {
@@ -573,11 +573,11 @@ abstract class StoredNode2 extends NodeBase {
                 data = page.getDataReadWrite();
                 slot = this.getSlotFromPS(forwardedPs);
 
-                assert slot < Page.readWord(data, 27) : slot;
+                assert slot < Page.readUnsignedShort(data, 27) : slot;
 
                 offset = this.getOffset(data, slot);
-                start = Page.readWord(data, offset);
-                end = Page.readWord(data, offset - 2);
+                start = Page.readUnsignedShort(data, offset);
+                end = Page.readUnsignedShort(data, offset - 2);
 
                 assert end > start;
             }
@@ -622,8 +622,8 @@ abstract class StoredNode2 extends NodeBase {
                 data = page.getDataReadWrite();
                 slot = this.getSlot();
                 offset = this.getOffset(data, slot);
-                start = Page.readWord(data, offset);
-                end = Page.readWord(data, offset - 2);
+                start = Page.readUnsignedShort(data, offset);
+                end = Page.readUnsignedShort(data, offset - 2);
                 if (end <= start) {
                     throw new MinetraException(104, this.getClass().getName() + "(" + this.getPageid() + ", " + this.getSlot() + ")");
                 }
@@ -634,11 +634,11 @@ abstract class StoredNode2 extends NodeBase {
                     data = page.getDataReadWrite();
                     slot = this.getSlotFromPS(forwardedPs);
 
-                    assert slot < Page.readWord(data, 27) : slot;
+                    assert slot < Page.readUnsignedShort(data, 27) : slot;
 
                     offset = this.getOffset(data, slot);
-                    start = Page.readWord(data, offset);
-                    end = Page.readWord(data, offset - 2);
+                    start = Page.readUnsignedShort(data, offset);
+                    end = Page.readUnsignedShort(data, offset - 2);
 
                     assert end > start;
                 }
@@ -666,8 +666,8 @@ abstract class StoredNode2 extends NodeBase {
         byte[] data = page.getDataReadOnly();
         int slot = this.getSlot();
         int offset = this.getOffset(data, slot);
-        int start = Page.readWord(data, offset);
-        int end = Page.readWord(data, offset - 2);
+        int start = Page.readUnsignedShort(data, offset);
+        int end = Page.readUnsignedShort(data, offset - 2);
         if (end <= start) {
             throw new MinetraException(104, this.getClass().getName() + "(" + this.getPageid() + ", " + this.getSlot() + ")");
         } else {
@@ -677,11 +677,11 @@ abstract class StoredNode2 extends NodeBase {
                 data = page.getDataReadOnly();
                 slot = this.getSlotFromPS(forwardedPs);
 
-                assert slot < Page.readWord(data, 27) : slot;
+                assert slot < Page.readUnsignedShort(data, 27) : slot;
 
                 offset = this.getOffset(data, slot);
-                start = Page.readWord(data, offset);
-                end = Page.readWord(data, offset - 2);
+                start = Page.readUnsignedShort(data, offset);
+                end = Page.readUnsignedShort(data, offset - 2);
 
                 assert end > start;
             }

@@ -634,7 +634,7 @@ abstract class StoredNode2 extends NodeBase {
           deleteBigString( getSession(), getOwnerId(), oldid );
           data = slotpage.getDataReadWrite();
         }
-        Page.encodeString( data, fieldpos, value );
+        Page.writeString( data, fieldpos, value );
       }
     }
   }

@@ -180,8 +180,8 @@ abstract class StoredNode2 extends NodeBase
         byte[] bytebuf = slotpage.getDataReadWrite();
         int slot       = getSlot();
         int offset     = getOffset( bytebuf, slot );
-        int bottom     = Page.getShort( bytebuf, offset     );
-        int top        = Page.getShort( bytebuf, offset - 2 );
+        int bottom     = Page.readUnsignedShort( bytebuf, offset     );
+        int top        = Page.readUnsignedShort( bytebuf, offset - 2 );
         // A slot whose top is not above its bottom holds no object, so it fails with an error
         // instead of being parsed.
         if (top <= bottom) {
@@ -201,10 +201,10 @@ abstract class StoredNode2 extends NodeBase
             slotpage  = getPageFromPS(refps);
             bytebuf   = slotpage.getDataReadWrite();
             slot      = getSlotFromPS(refps);
-            assert slot < Page.getShort( bytebuf, 27 )  : slot;
+            assert slot < Page.readUnsignedShort( bytebuf, 27 )  : slot;
             offset    = getOffset( bytebuf, slot );
-            bottom    = Page.getShort( bytebuf, offset     );
-            top       = Page.getShort( bytebuf, offset - 2 );
+            bottom    = Page.readUnsignedShort( bytebuf, offset     );
+            top       = Page.readUnsignedShort( bytebuf, offset - 2 );
             assert top > bottom;
         }
 
@@ -323,8 +323,8 @@ abstract class StoredNode2 extends NodeBase
                 bytebuf   = slotpage.getDataReadWrite();
                 slot      = getSlot();
                 offset    = getOffset( bytebuf, slot );
-                bottom    = Page.getShort( bytebuf, offset     );
-                top       = Page.getShort( bytebuf, offset - 2 );
+                bottom    = Page.readUnsignedShort( bytebuf, offset     );
+                top       = Page.readUnsignedShort( bytebuf, offset - 2 );
                 if (top <= bottom) {
                     throw new MinetraException(104, getClass().getName()+"("+getPageid()+", "+getSlot()+")");
                 }
@@ -339,10 +339,10 @@ abstract class StoredNode2 extends NodeBase
                     slotpage  = getPageFromPS(refps);
                     bytebuf   = slotpage.getDataReadWrite();
                     slot      = getSlotFromPS(refps);
-                    assert slot < Page.getShort( bytebuf, 27 )  : slot;
+                    assert slot < Page.readUnsignedShort( bytebuf, 27 )  : slot;
                     offset    = getOffset( bytebuf, slot );
-                    bottom    = Page.getShort( bytebuf, offset     );
-                    top       = Page.getShort( bytebuf, offset - 2 );
+                    bottom    = Page.readUnsignedShort( bytebuf, offset     );
+                    top       = Page.readUnsignedShort( bytebuf, offset - 2 );
                     assert top > bottom;
                 }
                 // This relies on the reference keeping its distance from the object start when the
@@ -379,8 +379,8 @@ abstract class StoredNode2 extends NodeBase
         byte[] bytebuf  = slotpage.getDataReadOnly();
         int    slot     = getSlot();
         int    offset   = getOffset( bytebuf, slot );
-        int    bottom   = Page.getShort( bytebuf, offset     );
-        int    top      = Page.getShort( bytebuf, offset - 2 );
+        int    bottom   = Page.readUnsignedShort( bytebuf, offset     );
+        int    top      = Page.readUnsignedShort( bytebuf, offset - 2 );
 
         if (top <= bottom) {
             throw new MinetraException(104, getClass().getName()+"("+getPageid()+", "+getSlot()+")");
@@ -396,10 +396,10 @@ abstract class StoredNode2 extends NodeBase
             slotpage  = getPageFromPS(refps);
             bytebuf   = slotpage.getDataReadOnly();
             slot      = getSlotFromPS(refps);
-            assert slot < Page.getShort( bytebuf, 27 )  : slot;
+            assert slot < Page.readUnsignedShort( bytebuf, 27 )  : slot;
             offset    = getOffset( bytebuf, slot );
-            bottom    = Page.getShort( bytebuf, offset     );
-            top       = Page.getShort( bytebuf, offset - 2 );
+            bottom    = Page.readUnsignedShort( bytebuf, offset     );
+            top       = Page.readUnsignedShort( bytebuf, offset - 2 );
             assert top > bottom;
         }
         if ((bytebuf[bottom+1] & 0x80) != 0) {
@@ -455,7 +455,7 @@ abstract class StoredNode2 extends NodeBase
             long stringId = getBigStringId( bytebuf, fs );
             return unpackBigString( getSession(), stringId);
         }
-        return Page.getString(bytebuf, fs, stringend);
+        return Page.decodeString(bytebuf, fs, stringend);
     }
 
     String readString()
@@ -474,8 +474,8 @@ abstract class StoredNode2 extends NodeBase
         byte[] bytebuf  = slotpage.getDataReadWrite();
         int    slot     = getSlot();
         int    offset   = getOffset( bytebuf, slot );
-        int    bottom   = Page.getShort( bytebuf, offset     );
-        int    top      = Page.getShort( bytebuf, offset - 2 );
+        int    bottom   = Page.readUnsignedShort( bytebuf, offset     );
+        int    top      = Page.readUnsignedShort( bytebuf, offset - 2 );
         if (top <= bottom) {
             throw new MinetraException(104, getClass().getName()+"("+getPageid()+", "+getSlot()+")");
         }
@@ -490,10 +490,10 @@ abstract class StoredNode2 extends NodeBase
             slotpage  = getPageFromPS(refps);
             bytebuf   = slotpage.getDataReadWrite();
             slot      = getSlotFromPS(refps);
-            assert slot < Page.getShort( bytebuf, 27 )  : slot;
+            assert slot < Page.readUnsignedShort( bytebuf, 27 )  : slot;
             offset    = getOffset( bytebuf, slot );
-            bottom    = Page.getShort( bytebuf, offset     );
-            top       = Page.getShort( bytebuf, offset - 2 );
+            bottom    = Page.readUnsignedShort( bytebuf, offset     );
+            top       = Page.readUnsignedShort( bytebuf, offset - 2 );
             assert top > bottom;
         }
 
@@ -633,8 +633,8 @@ abstract class StoredNode2 extends NodeBase
                     bytebuf   = slotpage.getDataReadWrite();
                     slot      = getSlot();
                     offset    = getOffset( bytebuf, slot );
-                    bottom    = Page.getShort( bytebuf, offset     );
-                    top       = Page.getShort( bytebuf, offset - 2 );
+                    bottom    = Page.readUnsignedShort( bytebuf, offset     );
+                    top       = Page.readUnsignedShort( bytebuf, offset - 2 );
                     if (top <= bottom) {
                                 throw new MinetraException(104, getClass().getName()+"("+getPageid()+", "+getSlot()+")");
                                 }
@@ -649,10 +649,10 @@ abstract class StoredNode2 extends NodeBase
                         slotpage  = getPageFromPS(refps);
                         bytebuf   = slotpage.getDataReadWrite();
                         slot      = getSlotFromPS(refps);
-                        assert slot < Page.getShort( bytebuf, 27 )  : slot;
+                        assert slot < Page.readUnsignedShort( bytebuf, 27 )  : slot;
                         offset    = getOffset( bytebuf, slot );
-                        bottom    = Page.getShort( bytebuf, offset     );
-                        top       = Page.getShort( bytebuf, offset - 2 );
+                        bottom    = Page.readUnsignedShort( bytebuf, offset     );
+                        top       = Page.readUnsignedShort( bytebuf, offset - 2 );
                         assert top > bottom;
                     }
                     // The string keeps its distance from the object start across the move. For
@@ -681,7 +681,7 @@ abstract class StoredNode2 extends NodeBase
                     // putString writes into the array the page hands out now.
                     bytebuf = slotpage.getDataReadWrite();
                 } // else no bigstring yet
-                Page.putString( bytebuf, fo, value );
+                Page.writeString( bytebuf, fo, value );
             }
         }
     }

@@ -152,7 +152,7 @@ abstract class StoredNode2 extends NodeBase {
 		final int slot = 0;
 		byte[] data = initializeOwnerPage(page, len, 3);
 		int offset = getOffset(data, slot);
-		int start = Page.readPosition(data, offset);
+		int start = Page.readUnsignedShort(data, offset);
 		data[start] = 0;
 		// The guard byte holds Type in bits 6-7 and NodeType in bits 0-5. Higher bits of either
 		// value are dropped by the masks.
@@ -184,8 +184,8 @@ abstract class StoredNode2 extends NodeBase {
 		byte[] data = slotpage.getDataReadOnly();
 		int slot = getSlot();
 		int offset = getOffset(data, slot);
-		int start = Page.readPosition(data, offset);
-		int end = Page.readPosition(data, (offset-2));
+		int start = Page.readUnsignedShort(data, offset);
+		int end = Page.readUnsignedShort(data, (offset-2));
 		// A record whose end is not after its start is an error 104, naming the class, page id and
 		// slot.
 		if (end<=start) throw new MinetraException(104, getClass().getName()+"("+getPageid()+", "+getSlot()+")");
@@ -196,10 +196,10 @@ abstract class StoredNode2 extends NodeBase {
 			slotpage = getPageFromPS(refps);
 			data = slotpage.getDataReadOnly();
 			slot = getSlotFromPS(refps);
-			assert slot<Page.readPosition(data, 27) : slot;
+			assert slot<Page.readUnsignedShort(data, 27) : slot;
 			offset = getOffset(data, slot);
-			start = Page.readPosition(data, offset);
-			end = Page.readPosition(data, (offset-2));
+			start = Page.readUnsignedShort(data, offset);
+			end = Page.readUnsignedShort(data, (offset-2));
 			assert end>start;
 		}
 		int fs = start;                  // forward seek
@@ -230,18 +230,18 @@ abstract class StoredNode2 extends NodeBase {
 		byte[] data = slotpage.getDataReadWrite();
 		int slot = getSlot();
 		int offset = getOffset(data, slot);
-		int start = Page.readPosition(data, offset);
-		int end = Page.readPosition(data, (offset-2));
+		int start = Page.readUnsignedShort(data, offset);
+		int end = Page.readUnsignedShort(data, (offset-2));
 		if (end<=start) throw new MinetraException(104, getClass().getName()+"("+getPageid()+", "+getSlot()+")");
 		if (data[start]<=-127) {
 			long refps = data[start]==-128 ? getPageAndSlot()+getRelDiff(unpackLong(data, start+1)) : getForwardedOid();
 			slotpage = getPageFromPS(refps);
 			data = slotpage.getDataReadWrite();
 			slot = getSlotFromPS(refps);
-			assert slot<Page.readPosition(data, 27) : slot;
+			assert slot<Page.readUnsignedShort(data, 27) : slot;
 			offset = getOffset(data, slot);
-			start = Page.readPosition(data, offset);
-			end = Page.readPosition(data, (offset-2));
+			start = Page.readUnsignedShort(data, offset);
+			end = Page.readUnsignedShort(data, (offset-2));
 			assert end>start;
 		}
 		int oldlen=0;
@@ -267,18 +267,18 @@ abstract class StoredNode2 extends NodeBase {
 				data = slotpage.getDataReadWrite();
 				slot = getSlot();
 				offset = getOffset(data, slot);
-				start = Page.readPosition(data, offset);
-				end = Page.readPosition(data, (offset-2));
+				start = Page.readUnsignedShort(data, offset);
+				end = Page.readUnsignedShort(data, (offset-2));
 				if (end<=start) throw new MinetraException(104, getClass().getName()+"("+getPageid()+", "+getSlot()+")");
 				if (data[start]<=-127) {
 					long refps = data[start]==-128 ? getPageAndSlot()+getRelDiff(unpackLong(data, start+1)) : getForwardedOid();
 					slotpage = getPageFromPS(refps);
 					data = slotpage.getDataReadWrite();
 					slot = getSlotFromPS(refps);
-					assert slot<Page.readPosition(data, 27) : slot;
+					assert slot<Page.readUnsignedShort(data, 27) : slot;
 					offset = getOffset(data, slot);
-					start = Page.readPosition(data, offset);
-					end = Page.readPosition(data, (offset-2));
+					start = Page.readUnsignedShort(data, offset);
+					end = Page.readUnsignedShort(data, (offset-2));
 					assert end>start;
 				}
 				fo=start+relative;
@@ -302,18 +302,18 @@ abstract class StoredNode2 extends NodeBase {
 		byte[] data = slotpage.getDataReadOnly();
 		int slot = getSlot();
 		int offset = getOffset(data, slot);
-		int start = Page.readPosition(data, offset);
-		int end = Page.readPosition(data, (offset-2));
+		int start = Page.readUnsignedShort(data, offset);
+		int end = Page.readUnsignedShort(data, (offset-2));
 		if (end<=start) throw new MinetraException(104, getClass().getName()+"("+getPageid()+", "+getSlot()+")");
 		if (data[start]<=-127) {
 			long refps = data[start]==-128 ? getPageAndSlot()+getRelDiff(unpackLong(data, start+1)) : getForwardedOid();
 			slotpage = getPageFromPS(refps);
 			data = slotpage.getDataReadOnly();
 			slot = getSlotFromPS(refps);
-			assert slot<Page.readPosition(data, 27) : slot;
+			assert slot<Page.readUnsignedShort(data, 27) : slot;
 			offset = getOffset(data, slot);
-			start = Page.readPosition(data, offset);
-			end = Page.readPosition(data, (offset-2));
+			start = Page.readUnsignedShort(data, offset);
+			end = Page.readUnsignedShort(data, (offset-2));
 			assert end>start;
 		}
 		int fs = start;                  // forward seek
@@ -348,18 +348,18 @@ abstract class StoredNode2 extends NodeBase {
 		byte[] data = slotpage.getDataReadWrite();
 		int slot = getSlot();
 		int offset = getOffset(data, slot);
-		int start = Page.readPosition(data, offset);
-		int end = Page.readPosition(data, (offset-2));
+		int start = Page.readUnsignedShort(data, offset);
+		int end = Page.readUnsignedShort(data, (offset-2));
 		if (end<=start) throw new MinetraException(104, getClass().getName()+"("+getPageid()+", "+getSlot()+")");
 		if (data[start]<=-127) {
 			long refps = data[start]==-128 ? getPageAndSlot()+getRelDiff(unpackLong(data, start+1)) : getForwardedOid();
 			slotpage = getPageFromPS(refps);
 			data = slotpage.getDataReadWrite();
 			slot = getSlotFromPS(refps);
-			assert slot<Page.readPosition(data, 27) : slot;
+			assert slot<Page.readUnsignedShort(data, 27) : slot;
 			offset = getOffset(data, slot);
-			start = Page.readPosition(data, offset);
-			end = Page.readPosition(data, (offset-2));
+			start = Page.readUnsignedShort(data, offset);
+			end = Page.readUnsignedShort(data, (offset-2));
 			assert end>start;
 		}
 		int oldlen=0;
@@ -384,18 +384,18 @@ abstract class StoredNode2 extends NodeBase {
 				data = slotpage.getDataReadWrite();
 				slot = getSlot();
 				offset = getOffset(data, slot);
-				start = Page.readPosition(data, offset);
-				end = Page.readPosition(data, (offset-2));
+				start = Page.readUnsignedShort(data, offset);
+				end = Page.readUnsignedShort(data, (offset-2));
 				if (end<=start) throw new MinetraException(104, getClass().getName()+"("+getPageid()+", "+getSlot()+")");
 				if (data[start]<=-127) {
 					long refps = data[start]==-128 ? getPageAndSlot()+getRelDiff(unpackLong(data, start+1)) : getForwardedOid();
 					slotpage = getPageFromPS(refps);
 					data = slotpage.getDataReadWrite();
 					slot = getSlotFromPS(refps);
-					assert slot<Page.readPosition(data, 27) : slot;
+					assert slot<Page.readUnsignedShort(data, 27) : slot;
 					offset = getOffset(data, slot);
-					start = Page.readPosition(data, offset);
-					end = Page.readPosition(data, (offset-2));
+					start = Page.readUnsignedShort(data, offset);
+					end = Page.readUnsignedShort(data, (offset-2));
 					assert end>start;
 				}
 				fo=start+relative;
@@ -425,18 +425,18 @@ abstract class StoredNode2 extends NodeBase {
 		byte[] data = slotpage.getDataReadOnly();
 		int slot = getSlot();
 		int offset = getOffset(data, slot);
-		int start = Page.readPosition(data, offset);
-		int end = Page.readPosition(data, (offset-2));
+		int start = Page.readUnsignedShort(data, offset);
+		int end = Page.readUnsignedShort(data, (offset-2));
 		if (end<=start) throw new MinetraException(104, getClass().getName()+"("+getPageid()+", "+getSlot()+")");
 		if (data[start]<=-127) {
 			long refps = data[start]==-128 ? getPageAndSlot()+getRelDiff(unpackLong(data, start+1)) : getForwardedOid();
 			slotpage = getPageFromPS(refps);
 			data = slotpage.getDataReadOnly();
 			slot = getSlotFromPS(refps);
-			assert slot<Page.readPosition(data, 27) : slot;
+			assert slot<Page.readUnsignedShort(data, 27) : slot;
 			offset = getOffset(data, slot);
-			start = Page.readPosition(data, offset);
-			end = Page.readPosition(data, (offset-2));
+			start = Page.readUnsignedShort(data, offset);
+			end = Page.readUnsignedShort(data, (offset-2));
 			assert end>start;
 		}
 		if ((data[start+1]&0x40)!=0) return null; // "not present"
@@ -461,7 +461,7 @@ abstract class StoredNode2 extends NodeBase {
 			return unpackBigString(getSession(), stringId);
 		}
 		else {
-			return Page.decodeStringBytes(data, fs, stringend);
+			return Page.decodeString(data, fs, stringend);
 		}
 	}
 
@@ -479,18 +479,18 @@ abstract class StoredNode2 extends NodeBase {
 		byte[] data = slotpage.getDataReadWrite();
 		int slot = getSlot();
 		int offset = getOffset(data, slot);
-		int start = Page.readPosition(data, offset);
-		int end = Page.readPosition(data, (offset-2));
+		int start = Page.readUnsignedShort(data, offset);
+		int end = Page.readUnsignedShort(data, (offset-2));
 		if (end<=start) throw new MinetraException(104, getClass().getName()+"("+getPageid()+", "+getSlot()+")");
 		if (data[start]<=-127) {
 			long refps = data[start]==-128 ? getPageAndSlot()+getRelDiff(unpackLong(data, start+1)) : getForwardedOid();
 			slotpage = getPageFromPS(refps);
 			data = slotpage.getDataReadWrite();
 			slot = getSlotFromPS(refps);
-			assert slot<Page.readPosition(data, 27) : slot;
+			assert slot<Page.readUnsignedShort(data, 27) : slot;
 			offset = getOffset(data, slot);
-			start = Page.readPosition(data, offset);
-			end = Page.readPosition(data, (offset-2));
+			start = Page.readUnsignedShort(data, offset);
+			end = Page.readUnsignedShort(data, (offset-2));
 			assert end>start;
 		}
 		int oldlen=0;
@@ -540,7 +540,7 @@ abstract class StoredNode2 extends NodeBase {
 				fs+=packedIntLen(data, fs); //options field
 				fo=fs; 
 			} 
-			int len = Page.stringByteLength(value), stringlength;
+			int len = Page.encodedLength(value), stringlength;
 			boolean bigString=false;
 			// Text longer than a fifth of the page size is stored as an 8-byte big-string id. With
 			// a 4096-byte page, any value over 819 bytes goes out of line.
@@ -560,18 +560,18 @@ abstract class StoredNode2 extends NodeBase {
 					data = slotpage.getDataReadWrite();
 					slot = getSlot();
 					offset = getOffset(data, slot);
-					start = Page.readPosition(data, offset);
-					end = Page.readPosition(data, (offset-2));
+					start = Page.readUnsignedShort(data, offset);
+					end = Page.readUnsignedShort(data, (offset-2));
 					if (end<=start) throw new MinetraException(104, getClass().getName()+"("+getPageid()+", "+getSlot()+")");
 					if (data[start]<=-127) {
 						long refps = data[start]==-128 ? getPageAndSlot()+getRelDiff(unpackLong(data, start+1)) : getForwardedOid();
 						slotpage = getPageFromPS(refps);
 						data = slotpage.getDataReadWrite();
 						slot = getSlotFromPS(refps);
-						assert slot<Page.readPosition(data, 27) : slot;
+						assert slot<Page.readUnsignedShort(data, 27) : slot;
 						offset = getOffset(data, slot);
-						start = Page.readPosition(data, offset);
-						end = Page.readPosition(data, (offset-2));
+						start = Page.readUnsignedShort(data, offset);
+						end = Page.readUnsignedShort(data, (offset-2));
 						assert end>start;
 					}
 					fo=start+relative;
@@ -595,7 +595,7 @@ abstract class StoredNode2 extends NodeBase {
 				// After the old big string is deleted, data is fetched again before the inline
 				// bytes are written.
 				if (wasBigString!=0) { deleteBigString(getSession(), getOwnerId(), wasBigString);	data = slotpage.getDataReadWrite(); }
-				Page.writeStringBytes(data, fo, value);
+				Page.writeString(data, fo, value);
 			}
 		}
 	}
@@ -620,18 +620,18 @@ abstract class StoredNode2 extends NodeBase {
 		byte[] data = slotpage.getDataReadOnly();
 		int slot = getSlot();
 		int offset = getOffset(data, slot);
-		int start = Page.readPosition(data, offset);
-		int end = Page.readPosition(data, (offset-2));
+		int start = Page.readUnsignedShort(data, offset);
+		int end = Page.readUnsignedShort(data, (offset-2));
 		if (end<=start) throw new MinetraException(104, getClass().getName()+"("+getPageid()+", "+getSlot()+")");
 		if (data[start]<=-127) {
 			long refps = data[start]==-128 ? getPageAndSlot()+getRelDiff(unpackLong(data, start+1)) : getForwardedOid();
 			slotpage = getPageFromPS(refps);
 			data = slotpage.getDataReadOnly();
 			slot = getSlotFromPS(refps);
-			assert slot<Page.readPosition(data, 27) : slot;
+			assert slot<Page.readUnsignedShort(data, 27) : slot;
 			offset = getOffset(data, slot);
-			start = Page.readPosition(data, offset);
-			end = Page.readPosition(data, (offset-2));
+			start = Page.readUnsignedShort(data, offset);
+			end = Page.readUnsignedShort(data, (offset-2));
 			assert end>start;
 		}
 		if ((data[start+1]&0x20)!=0) return null; // "not present"
@@ -657,7 +657,7 @@ abstract class StoredNode2 extends NodeBase {
 			return unpackBigString(getSession(), stringId);
 		}
 		else {
-			return Page.decodeStringBytes(data, fs, stringend);
+			return Page.decodeString(data, fs, stringend);
 		}
 	}
 

@@ -262,7 +262,7 @@ abstract class StoredNode3 extends DomCoreNode {
         Page idpage = getPageFromPS(id);
         int idslot = getSlotFromPS(id);
 
-        return DomNode.fromPageSlot(idpage, idslot);
+        return DomNode.newDomNode(idpage, idslot);
     }
 
     @Override
@@ -465,7 +465,7 @@ abstract class StoredNode3 extends DomCoreNode {
         Page idpage = getPageFromPS(id);
         int idslot = getSlotFromPS(id);
 
-        return DomNode.fromPageSlot(idpage, idslot);
+        return DomNode.newDomNode(idpage, idslot);
     }
 
     @Override
@@ -676,7 +676,7 @@ abstract class StoredNode3 extends DomCoreNode {
         Page idpage = getPageFromPS(id);
         int idslot = getSlotFromPS(id);
 
-        return DomNode.fromPageSlot(idpage, idslot);
+        return DomNode.newDomNode(idpage, idslot);
     }
 
     @Override
@@ -887,7 +887,7 @@ abstract class StoredNode3 extends DomCoreNode {
             return unpackBigString(getSession(), stringId);
         }
 
-        return Page.readString(data, fs, stringend);
+        return Page.decodeString(data, fs, stringend);
     }
 
     @Override
@@ -960,7 +960,7 @@ abstract class StoredNode3 extends DomCoreNode {
             return unpackBigString(getSession(), stringId, resultOffset, resultLength);
         }
 
-        return Page.readSubstring(data, fs, end, resultOffset, resultLength);
+        return Page.decodeSubstring(data, fs, end, resultOffset, resultLength);
 
     }
 
@@ -1192,7 +1192,7 @@ abstract class StoredNode3 extends DomCoreNode {
         // keeps the same slot.
         Page origPage = getPage();
         origPage.flush();
-        Page clonePage = session.getPage(origPage.getPageNumber());
+        Page clonePage = session.getPage(origPage.getPageId());
         return new StoredNode(clonePage, getSlot());
     }
 

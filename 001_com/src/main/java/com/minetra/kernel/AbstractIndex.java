@@ -7,7 +7,7 @@ import com.minetra.core.index.IndexResults;
 import com.minetra.core.index.FullTextResults;
 import com.minetra.core.index.fts.TokenSource2;
 import com.minetra.core.util.BasicPagesList;
-import com.minetra.util.PageWriter;
+import com.minetra.util.ReportPrinter;
 import com.minetra.util.Pair;
 
 import java.util.List;
@@ -177,7 +177,7 @@ abstract public class AbstractIndex {
      * @param node node to look for
      * @return <b>boolean</b> if node found or not.
      */
-    abstract public boolean containsNode(PageWriter pageWriter, String node);
+    abstract public boolean containsNode(ReportPrinter pageWriter, String node);
 
     /**
      * Get session.
@@ -195,7 +195,7 @@ abstract public class AbstractIndex {
      * @param checkIndexValues true if values will be matched to targets
      * @return true if the index passed the integrity check
      */
-    public boolean checkIndexConsistency(Set<Integer> acceptedNodeTypes, PageWriter pageWriter, String indexName, int indexOptions, boolean checkIndexNodeidValuesInOneCall, boolean checkIndexValues) {
+    public boolean checkIndexConsistency(Set<Integer> acceptedNodeTypes, ReportPrinter pageWriter, String indexName, int indexOptions, boolean checkIndexNodeidValuesInOneCall, boolean checkIndexValues) {
         // When checkIndexNodeidValuesInOneCall is true, the node-id list in the result is not used
         // here.
         Pair<Boolean, List<Long>> ret = checkIndexNodes(acceptedNodeTypes, pageWriter, indexName,
@@ -229,7 +229,7 @@ abstract public class AbstractIndex {
      * @return <b>Pair</b> the boolean indicates if the check was ok, and a List of node ids
      *         extracted from the index, to check the related target nodes.
      */
-    abstract public Pair<Boolean, List<Long>> checkIndexNodes(Set<Integer> acceptedNodeTypes, PageWriter pageWriter, String indexName, int indexOptions, boolean checkIndexNodeidValuesInOneCall);
+    abstract public Pair<Boolean, List<Long>> checkIndexNodes(Set<Integer> acceptedNodeTypes, ReportPrinter pageWriter, String indexName, int indexOptions, boolean checkIndexNodeidValuesInOneCall);
 
     /**
      * Corrupt the next link of a leaf page.

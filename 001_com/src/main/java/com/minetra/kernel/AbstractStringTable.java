@@ -2,7 +2,7 @@ package com.minetra.kernel;
 
 import com.minetra.core.PersistentObject;
 import com.minetra.core.util.BasicPagesList;
-import com.minetra.util.PageWriter;
+import com.minetra.util.ReportPrinter;
 
 import java.util.List;
 
@@ -78,5 +78,5 @@ public abstract class AbstractStringTable {
      * @param name entry to check
      * @return true if table contains the entry; otherwise false
      */
-    abstract public boolean containsEntry(PageWriter pageWriter, String name);
+    abstract public boolean containsEntry(ReportPrinter pageWriter, String name);
 }

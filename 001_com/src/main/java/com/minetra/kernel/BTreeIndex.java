@@ -23,7 +23,7 @@ import com.minetra.error.MinetraLockNotGrantedException;
 import com.minetra.kernel.IndexLockTable.IndexKey;
 import com.minetra.kernel.LatchTable.Latch;
 import com.minetra.util.BloomFilter;
-import com.minetra.util.PageWriter;
+import com.minetra.util.ReportPrinter;
 import com.minetra.util.Pair;
 import com.minetra.xDB_10_3_0.DeleteMarkLog;
 import com.minetra.xDB_10_3_0.DestroyLog;
@@ -52,7 +52,7 @@ public final class BTreeIndex extends AbstractIndex
      * content into a new page and turns the root into an internal page above it, so rootPage stays
      * the entry point for every operation.
      */
-    private final KernelSession session;
+    private final TransactionSession session;
     private final long rootPage;
     private boolean lockData = true;
 
@@ -65,7 +65,7 @@ public final class BTreeIndex extends AbstractIndex
     private final Collection<LatchTable.Latch> heldLatches = Sets.newLinkedHashSet();
 
 
-    public BTreeIndex(KernelSession session, long rootPage, boolean lockData)
+    public BTreeIndex(TransactionSession session, long rootPage, boolean lockData)
     {
         this.session = session;
         this.rootPage = rootPage;
@@ -181,7 +181,7 @@ public final class BTreeIndex extends AbstractIndex
         return session.getBufferPool();
     }
 
-    private BufferedPage getPageImpl(long id)
+    private CachedPage getPageImpl(long id)
     {
         return getPageBuffer(id, getServer(), session);
     }
@@ -191,12 +191,12 @@ public final class BTreeIndex extends AbstractIndex
         return getPageBytes(id, getServer(), session);
     }
 
-    private static BufferedPage getPageBuffer(long id, FederationServer server, KernelSession session)
+    private static CachedPage getPageBuffer(long id, FederationServer server, TransactionSession session)
     {
         return session.getBufferPool().getPage(server, id);
     }
 
-    private static byte[] getPageBytes(long id, FederationServer server, KernelSession session)
+    private static byte[] getPageBytes(long id, FederationServer server, TransactionSession session)
     {
         return getPageBuffer(id, server, session).getData();
     }
@@ -216,22 +216,22 @@ public final class BTreeIndex extends AbstractIndex
         }
     }
 
-    private BufferedPage getPageVersion(long id, long lsn)
+    private CachedPage getPageVersion(long id, long lsn)
     {
         return getBufferPool().fetchPageForUpdate(getServer(), id, lsn);
     }
 
-    private BufferedPage getPageForUpdate(long id)
+    private CachedPage getPageForUpdate(long id)
     {
         return getBufferPool().readPage(getServer(), id);
     }
 
-    private BufferedPage getPageVersionForWrite(long id, long lsn)
+    private CachedPage getPageVersionForWrite(long id, long lsn)
     {
         return getBufferPool().readPageWithRedo(getServer(), id, lsn);
     }
 
-    private BufferedPage getNewPage(long id)
+    private CachedPage getNewPage(long id)
     {
         return getBufferPool().readPageRedoZero(getServer(), id);
     }
@@ -244,7 +244,7 @@ public final class BTreeIndex extends AbstractIndex
         // Common header: level byte at 27 (0 = leaf), key count at 28..29, options at 30. Leaves
         // continue with value size at 34, deleted flag at 35, deletion LSN at 36, page LSN at 44,
         // a 7-byte back link at 52 and a forward link at 59. Leaf keys start at 66.
-        return Page.readUnsignedByte(data, 27);
+        return Page.unpack1(data, 27);
     }
 
     private static void setLevel(byte[] data, int level)
@@ -306,7 +306,7 @@ public final class BTreeIndex extends AbstractIndex
         assertLeaf(data);
         // Stored in one unsigned byte, so a stored value including its flag byte is at most 255
         // bytes.
-        return Page.readUnsignedByte(data, 34);
+        return Page.unpack1(data, 34);
     }
 
     private static void setValueSize(byte[] data, int valuesize)
@@ -318,7 +318,7 @@ public final class BTreeIndex extends AbstractIndex
     private static boolean isDeleted(byte[] data)
     {
         assertLeaf(data);
-        if(Page.readUnsignedByte(data, 35) != 0) {
+        if(Page.unpack1(data, 35) != 0) {
             return true;
         }
         else {
@@ -369,7 +369,7 @@ public final class BTreeIndex extends AbstractIndex
     private static void setBackPage(byte[] data, long back)
     {
         assertLeaf(data);
-        Page.writePageId(data, 52, back);
+        Page.pack7(data, 52, back);
     }
 
     private static long getForwardPage(byte[] data)
@@ -381,7 +381,7 @@ public final class BTreeIndex extends AbstractIndex
     private static void setForwardPage(byte[] data, long forw)
     {
         assertLeaf(data);
-        Page.writePageId(data, 59, forw);
+        Page.pack7(data, 59, forw);
     }
 
 
@@ -390,7 +390,7 @@ public final class BTreeIndex extends AbstractIndex
 
     private static void assertLeaf(byte[] data)
     {
-        assert getLevel(data) == 0 : BufferedPage.describe(data);
+        assert getLevel(data) == 0 : CachedPage.describe(data);
     }
 
 
@@ -414,11 +414,11 @@ public final class BTreeIndex extends AbstractIndex
     // INITIALIZE
 
 
-    private static void initPage(KernelSession session, long rootpage, int valuesize, int options, long lsn, long prevLSN)
+    private static void initPage(TransactionSession session, long rootpage, int valuesize, int options, long lsn, long prevLSN)
     {
         FederationServer server = session.getServer();
         Latch latch = server.getLatchManager().acquireWrite(rootpage);
-        BufferedPage page = server.getBufferPool().readPageWithRedo(server, rootpage, lsn);
+        CachedPage page = server.getBufferPool().readPageWithRedo(server, rootpage, lsn);
         byte[] data = page.getData();
         Page.writeHeaderPageId(data, rootpage);
         Page.writePageType(data, 10);
@@ -437,7 +437,7 @@ public final class BTreeIndex extends AbstractIndex
         latch.release();
     }
 
-    static long createIndex(KernelSession session, Segment segment, int valuesize, int options, boolean lockData)
+    static long createIndex(TransactionSession session, Segment segment, int valuesize, int options, boolean lockData)
     {
         long prevLSN = session.getLastLsn();
         long rootpage = allocateSegmentPage(segment, session);
@@ -458,7 +458,7 @@ public final class BTreeIndex extends AbstractIndex
         DestroyLog.log(session, rootPage, prevLSN);
     }
 
-    public static void redoCreate(KernelSession session, long lsn, long rootpage, int valuesize, int options)
+    public static void redoCreate(TransactionSession session, long lsn, long rootpage, int valuesize, int options)
     {
         initPage(session, rootpage, valuesize, options, lsn, 0);
     }
@@ -676,7 +676,7 @@ public final class BTreeIndex extends AbstractIndex
     // PAGE CLEANING
 
 
-    private static boolean isReclaimable(KernelSession session, byte[] data)
+    private static boolean isReclaimable(TransactionSession session, byte[] data)
     {
         if(!isDeleted(data)) {
             return false;
@@ -708,7 +708,7 @@ public final class BTreeIndex extends AbstractIndex
         }
     }
 
-    static void maybeFreePage(KernelSession session, byte[] data, long pageid)
+    static void maybeFreePage(TransactionSession session, byte[] data, long pageid)
     {
         if(isEmptyLinkedLeaf(data) || isReclaimable(session, data)) {
             if(session.getServer().getDataFile(pageid).getSegment().getState() == MinetraSegmentIf.SegmentState.READ_WRITE) {
@@ -717,7 +717,7 @@ public final class BTreeIndex extends AbstractIndex
         }
     }
 
-    private static void freePage(KernelSession session, long pageid)
+    private static void freePage(TransactionSession session, long pageid)
     {
         assert session.getServer().getLatchManager().isReadLocked(pageid);
         IndexCleaner.schedulePage(session, pageid);
@@ -789,7 +789,7 @@ public final class BTreeIndex extends AbstractIndex
     }
 
     /** Removes reclaimable deleted values from the page and logs the purge. */
-    private void cleanPage(BufferedPage pageImpl)
+    private void cleanPage(CachedPage pageImpl)
     {
         byte[] data = pageImpl.getData();
         boolean found = purgePage(data);
@@ -802,7 +802,7 @@ public final class BTreeIndex extends AbstractIndex
     public void redoPurge(long pageid, long lsn)
     {
         Latch latch = latchPageExclusive(pageid);
-        BufferedPage pageImpl = getPageImpl(pageid);
+        CachedPage pageImpl = getPageImpl(pageid);
         long pageLSN = pageImpl.getPageLsn();
         // Replay rule used by every redo method: a page changes only when the record's LSN is
         // newer than its page LSN. A page LSN of 0 leaves the page as it is.
@@ -822,7 +822,7 @@ public final class BTreeIndex extends AbstractIndex
 
     private boolean insertIntoLeaf(long pageid, Latch latch, byte[] searchKey)
     {
-        BufferedPage pageImpl = getPageForUpdate(pageid);
+        CachedPage pageImpl = getPageForUpdate(pageid);
         // Purging reclaimable marks first can free enough room to avoid a split.
         cleanPage(pageImpl);
         byte[] data = pageImpl.getData();
@@ -888,7 +888,7 @@ public final class BTreeIndex extends AbstractIndex
         return allocateSegmentPage(segment, session);
     }
     
-    private static long allocateSegmentPage(Segment segment, KernelSession session)
+    private static long allocateSegmentPage(Segment segment, TransactionSession session)
     {
         Segment.Extent extent = segment.allocateExtent(session, 1, 1);
         assert extent.getNumPages() == 1;
@@ -911,7 +911,7 @@ public final class BTreeIndex extends AbstractIndex
 
         // The only child pointer follows the header (empty key)
         int start = getHeaderSize(data);
-        Page.writePageId(data, start, newpageid);
+        Page.pack7(data, start, newpageid);
         // Zero keys and a single child: every search follows child 0.
         setStart(data, 0, start + 7);
     }
@@ -923,12 +923,12 @@ public final class BTreeIndex extends AbstractIndex
         // Allocate a new page
         long newpageid = allocatePage();
 
-        BufferedPage rootImpl = getPageForUpdate(rootPage);
+        CachedPage rootImpl = getPageForUpdate(rootPage);
         byte[] rootdata = rootImpl.getData();
 
         // newpageLatch: Acquire exclusive latch for new page
         Latch newpageLatch = latchPageExclusive(newpageid);
-        BufferedPage newImpl = getNewPage(newpageid);
+        CachedPage newImpl = getNewPage(newpageid);
         byte[] newdata = newImpl.getData();
         Page.writeHeaderPageId(newdata, rootPage);
         Page.writePageType(newdata, getLevel(rootdata) == 0 ? 12 : 11);
@@ -947,14 +947,14 @@ public final class BTreeIndex extends AbstractIndex
     public void redoPageCopy(long newpageid, byte[] newpagecontents, long lsn)
     {
         Latch newpageLatch = latchPageExclusive(newpageid);
-        BufferedPage newImpl = getPageVersionForWrite(newpageid, lsn);
+        CachedPage newImpl = getPageVersionForWrite(newpageid, lsn);
         byte[] newdata = newImpl.getData();
         System.arraycopy(newpagecontents, 0, newdata, 19, newpagecontents.length);
         newImpl.setLsn(lsn);
         releaseLatch(newpageLatch);
 
         Latch rootLatch = latchPageExclusive(rootPage);
-        BufferedPage rootImpl = getPageImpl(rootPage);
+        CachedPage rootImpl = getPageImpl(rootPage);
         long pageLSN = rootImpl.getPageLsn();
         if(lsn > pageLSN && pageLSN != 0) {
             rootImpl = getPageVersion(rootPage, lsn);
@@ -983,7 +983,7 @@ public final class BTreeIndex extends AbstractIndex
         assert end + tocopy <= freeend - 2;
         System.arraycopy(parentData, start, parentData, end, tocopy);
         System.arraycopy(splitKey, 0, parentData, start, splitKey.length);
-        Page.writePageId(parentData, start + splitKey.length, newchild);
+        Page.pack7(parentData, start + splitKey.length, newchild);
         for(int i = parentnkeys; i >= parentkeynum; --i) {
             setStart(parentData, i + 1, getStart(parentData, i) + movelen);
         }
@@ -1145,16 +1145,16 @@ public final class BTreeIndex extends AbstractIndex
         // Allocation comes after every early return, so an abandoned split allocates no page.
         long newchild = allocatePage();
         
-        BufferedPage parentImpl = getPageForUpdate(parent);
+        CachedPage parentImpl = getPageForUpdate(parent);
         parentData = parentImpl.getData();
 
         insertSplitKey(parentData, parentkeynum, newchild, splitKey);
 
-        BufferedPage oldchildImpl = getPageForUpdate(oldchild);
+        CachedPage oldchildImpl = getPageForUpdate(oldchild);
         oldchildData = oldchildImpl.getData();
 
         Latch newchildLatch = latchPageExclusive(newchild);
-        BufferedPage newchildImpl = getNewPage(newchild);
+        CachedPage newchildImpl = getNewPage(newchild);
         byte[] newchildData = newchildImpl.getData();
 
         Page.writeHeaderPageId(newchildData, rootPage);
@@ -1162,7 +1162,7 @@ public final class BTreeIndex extends AbstractIndex
         //-----------------------------------------
         // Copy last values into new child
 
-        BufferedPage nextchildImpl = null;
+        CachedPage nextchildImpl = null;
         if(childlevel == 0) {
             // Copies the leaf header from byte 19 up to where keys start at 66, including level,
             // value size, marks, LSNs and links. The new leaf thus starts with the old one's
@@ -1317,7 +1317,7 @@ public final class BTreeIndex extends AbstractIndex
     public void redoSplit(long parent, long oldchild, long newchild, long nextchild, int parentkeynum, byte[] splitKey, byte[] newchildContent, long lsn)
     {
         Latch newchildLatch = latchPageExclusive(newchild);
-        BufferedPage newchildImpl = getPageVersionForWrite(newchild, lsn);
+        CachedPage newchildImpl = getPageVersionForWrite(newchild, lsn);
         byte[] newchildData = newchildImpl.getData();
         // The new page is rewritten from the logged image with no page-LSN check; the other pages
         // follow the usual replay rule.
@@ -1326,7 +1326,7 @@ public final class BTreeIndex extends AbstractIndex
         releaseLatch(newchildLatch);
 
         Latch parentLatch = latchPageExclusive(parent);
-        BufferedPage parentImpl = getPageImpl(parent);
+        CachedPage parentImpl = getPageImpl(parent);
         long parentLSN = parentImpl.getPageLsn();
         if(lsn > parentLSN && parentLSN != 0) {
             parentImpl = getPageVersion(parent, lsn);
@@ -1335,7 +1335,7 @@ public final class BTreeIndex extends AbstractIndex
         }
 
         Latch oldchildLatch = latchPageExclusive(oldchild);
-        BufferedPage oldchildImpl = getPageImpl(oldchild);
+        CachedPage oldchildImpl = getPageImpl(oldchild);
         long oldchildLSN = oldchildImpl.getPageLsn();
         if(lsn > oldchildLSN && oldchildLSN != 0) {
             oldchildImpl = getPageVersion(oldchild, lsn);
@@ -1346,7 +1346,7 @@ public final class BTreeIndex extends AbstractIndex
 
         if(nextchild != 0) {
             Latch nextchildLatch = latchPageExclusive(nextchild);
-            BufferedPage nextchildImpl = getPageImpl(nextchild);
+            CachedPage nextchildImpl = getPageImpl(nextchild);
             long nextchildLSN = nextchildImpl.getPageLsn();
             if(lsn > nextchildLSN && nextchildLSN != 0) {
                 nextchildImpl = getPageVersion(nextchild, lsn);
@@ -1467,7 +1467,7 @@ public final class BTreeIndex extends AbstractIndex
     {
         try {
             Latch latch = latchPageExclusive(pageid);
-            BufferedPage pageImpl = getPageForUpdate(pageid);
+            CachedPage pageImpl = getPageForUpdate(pageid);
             byte[] data = pageImpl.getData();
             // On success, the deletion LSN and the page LSN both take the new record's LSN.
             boolean result = markKey(data, searchKey, false, this);
@@ -1491,7 +1491,7 @@ public final class BTreeIndex extends AbstractIndex
     public void redoInsert(long pageid, byte[] searchKey, long lsn)
     {
         Latch latch = latchPageExclusive(pageid);
-        BufferedPage pageImpl = getPageImpl(pageid);
+        CachedPage pageImpl = getPageImpl(pageid);
         long pageLSN = pageImpl.getPageLsn();
         if(lsn > pageLSN && pageLSN != 0) {
             pageImpl = getPageVersion(pageid, lsn);
@@ -1507,7 +1507,7 @@ public final class BTreeIndex extends AbstractIndex
     public void redoInsertMark(long pageid, byte[] searchKey, long lsn)
     {
         Latch latch = latchPageExclusive(pageid);
-        BufferedPage pageImpl = getPageImpl(pageid);
+        CachedPage pageImpl = getPageImpl(pageid);
         long pageLSN = pageImpl.getPageLsn();
         if(lsn > pageLSN && pageLSN != 0) {
             pageImpl = getPageVersion(pageid, lsn);
@@ -1604,7 +1604,7 @@ public final class BTreeIndex extends AbstractIndex
     /** Returns whether the deletion mark was actually changed or not. */
     private boolean deleteFromLeaf(long pageid, byte[] searchKey, boolean undo, long prevLSN)
     {
-        BufferedPage pageImpl = getPageForUpdate(pageid);
+        CachedPage pageImpl = getPageForUpdate(pageid);
         cleanPage(pageImpl);
         byte[] data = pageImpl.getData();
         // Waiters are notified only when a value becomes marked.
@@ -1685,7 +1685,7 @@ public final class BTreeIndex extends AbstractIndex
     {
         try {
             Latch latch = latchPageExclusive(pageid);
-            BufferedPage pageImpl = getPageForUpdate(pageid);
+            CachedPage pageImpl = getPageForUpdate(pageid);
             byte[] data = pageImpl.getData();
             // Clears the mark on the given page, or on whichever leaf now holds the value.
             boolean result = markKey(data, searchKey, true, null);
@@ -1711,7 +1711,7 @@ public final class BTreeIndex extends AbstractIndex
     public void redoDeleteMark(long pageid, byte[] searchKey, long lsn)
     {
         Latch latch = latchPageExclusive(pageid);
-        BufferedPage pageImpl = getPageImpl(pageid);
+        CachedPage pageImpl = getPageImpl(pageid);
         long pageLSN = pageImpl.getPageLsn();
         if(lsn > pageLSN && pageLSN != 0) {
             pageImpl = getPageVersion(pageid, lsn);
@@ -1728,7 +1728,7 @@ public final class BTreeIndex extends AbstractIndex
     public void undoDelete(long pageid, byte[] searchKey, long lsn)
     {
         Latch latch = latchPageExclusive(pageid);
-        BufferedPage pageImpl = getPageImpl(pageid);
+        CachedPage pageImpl = getPageImpl(pageid);
         long pageLSN = pageImpl.getPageLsn();
         if(lsn > pageLSN && pageLSN != 0) {
             pageImpl = getPageVersion(pageid, lsn);
@@ -1801,7 +1801,7 @@ public final class BTreeIndex extends AbstractIndex
         // Unlink the empty child from its siblings.
         long back = getBackPage(childdata);
         Latch backLatch = null;
-        BufferedPage backImpl = null;
+        CachedPage backImpl = null;
         byte[] backdata = null;
         if(back != 0) {
             // Sibling latches are waited for only left to right. A right-to-left latch is only
@@ -1821,7 +1821,7 @@ public final class BTreeIndex extends AbstractIndex
         }
         long forw = getForwardPage(childdata);
         Latch forwLatch = null;
-        BufferedPage forwImpl = null;
+        CachedPage forwImpl = null;
         byte[] forwdata = null;
         if(forw != 0) {
             forwLatch = latchPageExclusive(forw);
@@ -1844,7 +1844,7 @@ public final class BTreeIndex extends AbstractIndex
             releaseSegmentPage(child);
 
             // Relink neighbors
-            BufferedPage ancestorImpl = getPageForUpdate(ancestor);
+            CachedPage ancestorImpl = getPageForUpdate(ancestor);
             byte[] ancestordata = ancestorImpl.getData();
             // The slot that led to the freed subtree is removed from the lowest ancestor that has
             // keys.
@@ -1986,7 +1986,7 @@ public final class BTreeIndex extends AbstractIndex
         return key;
     }
 
-    static void purgeEmptyPage(KernelSession session, long pageid)
+    static void purgeEmptyPage(TransactionSession session, long pageid)
     {
         FederationServer server = session.getServer();
         if(server.getDataFile(pageid).getSegment().getState() != MinetraSegmentIf.SegmentState.READ_WRITE) return;
@@ -1999,7 +1999,7 @@ public final class BTreeIndex extends AbstractIndex
         long rootpage = 0;
         byte[] key = null;
         try {
-            BufferedPage pageImpl = bufferPool.getPage(server, pageid);
+            CachedPage pageImpl = bufferPool.getPage(server, pageid);
             byte[] data = pageImpl.getData();
             if(isEmptyLinkedLeaf(data)) {
                 key = buildEmptyKey(data);
@@ -2024,7 +2024,7 @@ public final class BTreeIndex extends AbstractIndex
             // The page may have changed since the shared latch was dropped. cleanPage checks
             // reclaimability again before purging.
             latch = latchTable.acquireWrite(pageid);
-            BufferedPage pageImpl = bufferPool.readPage(server, pageid);
+            CachedPage pageImpl = bufferPool.readPage(server, pageid);
             index.cleanPage(pageImpl);
             byte[] data = pageImpl.getData();
             empty = isEmptyLinkedLeaf(data);
@@ -2040,7 +2040,7 @@ public final class BTreeIndex extends AbstractIndex
     public void redoMerge(long ancestor, int keynum, long back, long forw, long lsn)
     {
         Latch ancestorLatch = latchPageExclusive(ancestor);
-        BufferedPage ancestorImpl = getPageImpl(ancestor);
+        CachedPage ancestorImpl = getPageImpl(ancestor);
         long ancestorLSN = ancestorImpl.getPageLsn();
         if(lsn > ancestorLSN && ancestorLSN != 0) {
             ancestorImpl = getPageVersion(ancestor, lsn);
@@ -2052,7 +2052,7 @@ public final class BTreeIndex extends AbstractIndex
         Latch backLatch = null;
         if(back != 0) {
             backLatch = latchPageExclusive(back);
-            BufferedPage backImpl = getPageImpl(back);
+            CachedPage backImpl = getPageImpl(back);
             long backLSN = backImpl.getPageLsn();
             if(lsn > backLSN && backLSN != 0) {
                 backImpl = getPageVersion(back, lsn);
@@ -2065,7 +2065,7 @@ public final class BTreeIndex extends AbstractIndex
         Latch forwLatch = null;
         if(forw != 0) {
             forwLatch = latchPageExclusive(forw);
-            BufferedPage forwImpl = getPageImpl(forw);
+            CachedPage forwImpl = getPageImpl(forw);
             long forwLSN = forwImpl.getPageLsn();
             if(lsn > forwLSN && forwLSN != 0) {
                 forwImpl = getPageVersion(forw, lsn);
@@ -2151,7 +2151,7 @@ public final class BTreeIndex extends AbstractIndex
             int keynum = reversed ? nkeys - 1 : 0;
             iterator.nextKey = getKey(data, keynum);
             // The page LSN lets later calls detect that the page changed and seek again.
-            iterator.pageLsn = BufferedPage.readLsn(data);
+            iterator.pageLsn = CachedPage.readLsn(data);
             iterator.pageId = page;
             iterator.keyNum = keynum;
             releaseLatch(latch);
@@ -2261,7 +2261,7 @@ public final class BTreeIndex extends AbstractIndex
                 break;
             }
             iterator.nextKey = getKey(data, keynum);
-            iterator.pageLsn = BufferedPage.readLsn(data);
+            iterator.pageLsn = CachedPage.readLsn(data);
             iterator.pageId = page;
             iterator.keyNum = keynum;
             releaseLatch(latch);
@@ -2306,7 +2306,7 @@ public final class BTreeIndex extends AbstractIndex
                 while(true) {
                     Latch latch = latchPageShared(iterator.pageId);
                     byte[] data = getPageData(iterator.pageId);
-                    long lsn = BufferedPage.readLsn(data);
+                    long lsn = CachedPage.readLsn(data);
                     if(lsn == iterator.pageLsn) {
                         // Update index in page
                         while(true) {
@@ -2325,7 +2325,7 @@ public final class BTreeIndex extends AbstractIndex
                                         iterator.pageId = forw;
                                         latch = forwLatch;
                                         data = getPageData(iterator.pageId);
-                                        iterator.pageLsn = BufferedPage.readLsn(data);
+                                        iterator.pageLsn = CachedPage.readLsn(data);
                                         iterator.keyNum = 0;
                                     } while(getNumKeys(data) == 0);
                                 }
@@ -2353,7 +2353,7 @@ public final class BTreeIndex extends AbstractIndex
                                         iterator.pageId = back;
                                         latch = backLatch;
                                         data = getPageData(iterator.pageId);
-                                        iterator.pageLsn = BufferedPage.readLsn(data);
+                                        iterator.pageLsn = CachedPage.readLsn(data);
                                         iterator.keyNum = getNumKeys(data) - 1;
                                     } while(iterator.keyNum == -1);
                                 }
@@ -2403,7 +2403,7 @@ public final class BTreeIndex extends AbstractIndex
         return findOwner(oid, getServer(), session);
     }
 
-    static long findOwner(long oid, FederationServer server, KernelSession session)
+    static long findOwner(long oid, FederationServer server, TransactionSession session)
     {
         long pageid = PersistentObject.getPageidFromPS(oid);
         SegmentFile datafile = server.getDataFile(pageid);
@@ -2509,7 +2509,7 @@ public final class BTreeIndex extends AbstractIndex
                         int mo = nodeoffset + valuesize * mid;
                         cmp = compareKeys(value, data, mo + 1, valuesize - 1);
                         if(cmp == 0) {
-                            iterator.pageLsn = BufferedPage.readLsn(data);
+                            iterator.pageLsn = CachedPage.readLsn(data);
                             iterator.keyNum = keynum;
                             iterator.pageOffset = mo;
                             return new Pair<Latch, byte[]>(latch, data);
@@ -2565,7 +2565,7 @@ public final class BTreeIndex extends AbstractIndex
                     // Next page starts with another key
                     return new Pair<Latch, byte[]>(latch, null);
                 }
-                iterator.pageLsn = BufferedPage.readLsn(data);
+                iterator.pageLsn = CachedPage.readLsn(data);
                 iterator.keyNum = 0;
                 iterator.pageOffset = 68 + keylen;
                 endoffset = getStart(data, 1);
@@ -2612,7 +2612,7 @@ public final class BTreeIndex extends AbstractIndex
                 // While unlatched, the page may have changed. In that case the value is found
                 // again; if it was marked meanwhile, the next live value is taken and locking
                 // repeats.
-                if(BufferedPage.readLsn(data) != iterator.pageLsn) {
+                if(CachedPage.readLsn(data) != iterator.pageLsn) {
                     Pair<Latch, byte[]> pair = locateValue(iterator, latch, data, value);
                     latch = pair.first;
                     data = pair.second;
@@ -2686,7 +2686,7 @@ public final class BTreeIndex extends AbstractIndex
                 if(cmp == 0) {
                     int keynum = mid;
                     int pageoffset = offset + 2 + keylen;
-                    ConcurrentValueIterator iterator = new ConcurrentValueIterator(this, searchKey, lockType, BufferedPage.readLsn(data),
+                    ConcurrentValueIterator iterator = new ConcurrentValueIterator(this, searchKey, lockType, CachedPage.readLsn(data),
                                                                                    page, keynum, pageoffset, getOptions(data));
                     byte[] value;
                     // A marked first value is skipped by nextValue.
@@ -2739,7 +2739,7 @@ public final class BTreeIndex extends AbstractIndex
             byte[] data = getPageDataForRead(iterator.pageId);
             // If the page changed, the value is found again from currentValue2, and nextValue then
             // steps past it.
-            if(BufferedPage.readLsn(data) != iterator.pageLsn) {
+            if(CachedPage.readLsn(data) != iterator.pageLsn) {
                 // Page changed, locate value and set iterator index correctly
                 if(session.getReadOnlyMode()) {
                     // A read-only session relocates on the current page version rather than on the
@@ -3109,11 +3109,11 @@ public final class BTreeIndex extends AbstractIndex
     }
 
     @Override
-    public boolean containsNode(PageWriter pw, final String ownerName)
+    public boolean containsNode(ReportPrinter pw, final String ownerName)
     {
-        return visitPages(new Pair<Long, PageWriter>(rootPage, pw), new PageVisitor<Pair<Long, PageWriter>>(){
+        return visitPages(new Pair<Long, ReportPrinter>(rootPage, pw), new PageVisitor<Pair<Long, ReportPrinter>>(){
             @Override
-            public boolean visit(long pageid, Pair<Long, PageWriter> input)
+            public boolean visit(long pageid, Pair<Long, ReportPrinter> input)
             {
                 byte[] data = getPageData(pageid);
                 return session.checkPageOwner(input.first, data, pageid, input.second, true, ownerName);
@@ -3127,7 +3127,7 @@ public final class BTreeIndex extends AbstractIndex
         session.checkWritable();
         getServer().getDataFile(rootPage).getSegment().checkWritable(true);
         Latch latch = latchPageExclusive(rootPage);
-        BufferedPage rootImpl = getPageForUpdate(rootPage);
+        CachedPage rootImpl = getPageForUpdate(rootPage);
         byte[] rootdata = rootImpl.getData();
         if(getLevel(rootdata) == 0) {
             throw new MinetraException(2, "Trying to get next id from leaf page");
@@ -3174,7 +3174,7 @@ public final class BTreeIndex extends AbstractIndex
     {
         session.checkWritable();
         Latch latch = latchPageExclusive(rootPage);
-        BufferedPage rootImpl = getPageForUpdate(rootPage);
+        CachedPage rootImpl = getPageForUpdate(rootPage);
         byte[] rootdata = rootImpl.getData();
         if(getLevel(rootdata) == 0) {
             throw new MinetraException(2, "Trying to get next id from leaf page");
@@ -3194,7 +3194,7 @@ public final class BTreeIndex extends AbstractIndex
     public void redoSetNextId(long nextId, long lsn)
     {
         Latch latch = latchPageExclusive(rootPage);
-        BufferedPage rootImpl = getPageImpl(rootPage);
+        CachedPage rootImpl = getPageImpl(rootPage);
         long pageLSN = rootImpl.getPageLsn();
         if(lsn > pageLSN && pageLSN != 0) {
             rootImpl = getPageVersion(rootPage, lsn);
@@ -3206,7 +3206,7 @@ public final class BTreeIndex extends AbstractIndex
     }
 
     @Override
-    public Pair<Boolean, List<Long>> checkIndexNodes(Set<Integer> acceptedNodeTypes, PageWriter pw, final String indexName, final int indexOptions, final boolean checkIndexNodeidValues)
+    public Pair<Boolean, List<Long>> checkIndexNodes(Set<Integer> acceptedNodeTypes, ReportPrinter pw, final String indexName, final int indexOptions, final boolean checkIndexNodeidValues)
     {
         // Check BTree
         boolean result = true;
@@ -3242,13 +3242,13 @@ public final class BTreeIndex extends AbstractIndex
             @Override
             public boolean visit(long pageid, Void input)
             {
-                BufferedPage pageImpl = getPageForUpdate(pageid);
+                CachedPage pageImpl = getPageForUpdate(pageid);
                 byte[] data = pageImpl.getData();
                 // Type 12 is what splitRoot gives a page copied from a leaf. checkNextLink picks
                 // the forward link at 59, otherwise the back link at 52. The change goes into the
                 // buffer without a log record.
                 if(Page.readPageType(data) == 12) {
-                    Page.writePageId(data, checkNextLink ? 59 : 52, 999999999);
+                    Page.pack7(data, checkNextLink ? 59 : 52, 999999999);
                 }
                 return true;
             }

@@ -37,14 +37,14 @@ final class BacklogUpdater implements PageAllocator {
      * for the index root page. It covers markFree, backlog replay and each candidate check in
      * allocatePages.
      */
-    private final KernelSession                                   session;
+    private final TransactionSession                                   session;
     private final ConstructionView index;
 
     /**
      * iicPageSlot packs a page and a slot. The page is loaded from it and the slot is extracted
      * from it, and the view is built over the construction context found there.
      */
-    BacklogUpdater(KernelSession session, long iicPageSlot) {
+    BacklogUpdater(TransactionSession session, long iicPageSlot) {
         this.session = session;
         final Page constructionContextPage = PersistentObject.getPageFromPS(session, iicPageSlot);
         final int constructionCtxSlot = PersistentObject.getSlotFromPS(iicPageSlot);
@@ -77,7 +77,7 @@ final class BacklogUpdater implements PageAllocator {
      * nothing at all.
      */
     private void propagateChange(long pageSlot, ConstructionChange change) {
-        DomNode pageRoot = DomNode.getNode(session, pageSlot);
+        DomNode pageRoot = DomNode.createNodeByCPS(session, pageSlot);
         if (pageRoot.getNodeType() == 201) {
             if (!(pageRoot instanceof NodeHandle2)) {
                 // put each child into the backlog instead of the container node itself
@@ -342,8 +342,8 @@ final class BacklogUpdater implements PageAllocator {
         // Offsets 8 and 16 stay zero.
         byte[] searchKey = new byte[8 + 8 + 2];
         IndexBase.packKeyOfObject(searchKey, 0, key, 2);
-        Page.putLong(searchKey, 8 + 1, value);
-        Page.putByte(searchKey, 8 + 8 + 1, change);
+        Page.writeLong(searchKey, 8 + 1, value);
+        Page.writeByte(searchKey, 8 + 8 + 1, change);
         return searchKey;
     }
 }

@@ -21,11 +21,11 @@ public final class BufferPool
 
 	// hash table of cached pages
 	private int bucketCount;
-	private BufferedPage[] buckets;
+	private CachedPage[] buckets;
 
 	// pages sorted by redo LSN, smallest first
-	private BufferedPage lsnHead;
-	private BufferedPage lsnTail;
+	private CachedPage lsnHead;
+	private CachedPage lsnTail;
 
 	private final WriteQueue writeQueue = new WriteQueue();
 
@@ -52,7 +52,7 @@ public final class BufferPool
 	{
 		pageCache.initialize(pageSize);
 		this.bucketCount = pageCache.getCachePages();
-		this.buckets = new BufferedPage[this.bucketCount];
+		this.buckets = new CachedPage[this.bucketCount];
 	}
 
 	void startFlusher(FederationServer localServer)
@@ -114,9 +114,9 @@ public final class BufferPool
 	 * Walks the chain for this bucket and returns the first page with the id, or null if there is
 	 * none.
 	 */
-	private BufferedPage findInBucket(long pageid, int hash)
+	private CachedPage findInBucket(long pageid, int hash)
 	{
-		BufferedPage p = this.buckets[hash];
+		CachedPage p = this.buckets[hash];
 		while(p != null) {
 			if(p.getPageId() == pageid) {
 				// page found
@@ -127,7 +127,7 @@ public final class BufferPool
 		return null;
 	}
 
-	private void insertInBucket(long pageid, BufferedPage pageImpl, int hash)
+	private void insertInBucket(long pageid, CachedPage pageImpl, int hash)
 	{
 		assert Thread.holdsLock(this.pageCache);
 		// A bucket must never hold two pages with the same id, because lookups return only the
@@ -139,18 +139,18 @@ public final class BufferPool
 		this.buckets[hash] = pageImpl;
 	}
 
-	void removeFromBucket(BufferedPage pageImpl)
+	void removeFromBucket(CachedPage pageImpl)
 	{
 		assert Thread.holdsLock(this.pageCache);
 
 		long id = pageImpl.getPageId();
 		int hash = hashOf(id);
-		BufferedPage p = null;
-		BufferedPage q = this.buckets[hash];
+		CachedPage p = null;
+		CachedPage q = this.buckets[hash];
 		while(q != null) {
 			// The successor is read before unlinking, since unlinking clears the page's hash link.
 			// If the page is not in the chain, nothing changes.
-			BufferedPage r = q.getHashNext();
+			CachedPage r = q.getHashNext();
 			if(q == pageImpl) {
 				// page found, remove
 				if(p == null) {
@@ -213,7 +213,7 @@ public final class BufferPool
 	 * The walk starts at the tail and goes backward, and a page goes after any pages with an equal
 	 * LSN. Example: inserting 25 into 10,20,30 stops at 20 and links the page between 20 and 30.
 	 */
-	private void insertByRedoLsn(BufferedPage pageImpl)
+	private void insertByRedoLsn(CachedPage pageImpl)
 	{
 		assert Thread.holdsLock(this.pageCache);
 		// insert page in lsn sorted queue
@@ -225,8 +225,8 @@ public final class BufferPool
 			this.lsnTail = pageImpl;
 		} else {
 			if(this.lsnTail.getRedoLSN() > redoLSN) {
-				BufferedPage prev = this.lsnTail;
-				BufferedPage next;
+				CachedPage prev = this.lsnTail;
+				CachedPage next;
 				do {
 					next = prev;
 					prev = next.getLsnPrev();
@@ -248,11 +248,11 @@ public final class BufferPool
 		}
 	}
 
-	private void unlinkFromLsnList(BufferedPage pageImpl)
+	private void unlinkFromLsnList(CachedPage pageImpl)
 	{
 		assert Thread.holdsLock(this.pageCache);
-		BufferedPage prev = pageImpl.getLsnPrev();
-		BufferedPage next = pageImpl.getLsnNext();
+		CachedPage prev = pageImpl.getLsnPrev();
+		CachedPage next = pageImpl.getLsnNext();
 		// The page's own links are cleared so it can be inserted again later.
 		pageImpl.setLsnPrev(null);
 		pageImpl.setLsnNext(null);
@@ -274,11 +274,11 @@ public final class BufferPool
 	 * The new page takes over the exact position of the old one, so the order stays sorted without
 	 * a re-scan.
 	 */
-	private void replaceInLsnList(BufferedPage oldpage, BufferedPage newpage)
+	private void replaceInLsnList(CachedPage oldpage, CachedPage newpage)
 	{
 		assert Thread.holdsLock(this.pageCache);
-		BufferedPage prev = oldpage.getLsnPrev(); 
-		BufferedPage next = oldpage.getLsnNext();
+		CachedPage prev = oldpage.getLsnPrev(); 
+		CachedPage next = oldpage.getLsnNext();
 		oldpage.setLsnPrev(null);
 		oldpage.setLsnNext(null);
 		newpage.setLsnPrev(prev);
@@ -305,7 +305,7 @@ public final class BufferPool
 	void writeBackBefore(long limit)
 	{
 		synchronized(this.pageCache) {
-			BufferedPage p = this.lsnHead;
+			CachedPage p = this.lsnHead;
 			// The list is sorted, so the scan ends at the first page whose LSN is at or above the
 			// limit. Fixed pages and pages already queued are skipped.
 			while(p != null && (p.getRedoLSN() < limit)) {
@@ -317,16 +317,16 @@ public final class BufferPool
 		}
 	}
 
-	BufferedPage findCachedPage(long pageid)
+	CachedPage findCachedPage(long pageid)
 	{
 		int hash = hashOf(pageid);
 		return findInBucket(pageid, hash);
 	}
 
-	public BufferedPage getPage(FederationServer localServer, long pageid)
+	public CachedPage getPage(FederationServer localServer, long pageid)
 	{
 		int hash = hashOf(pageid);
-		BufferedPage pageImpl = findInBucket(pageid, hash);
+		CachedPage pageImpl = findInBucket(pageid, hash);
 		if(pageImpl == null) {
 			// page not in cache; load it
 			pageImpl = createPage(pageid, hash);
@@ -335,11 +335,11 @@ public final class BufferPool
 		return pageImpl;
 	}
 
-	private BufferedPage createPage(long pageid, int hash)
+	private CachedPage createPage(long pageid, int hash)
 	{
 		// The page is built outside the lock to keep the critical section short.
-		BufferedPage extra = BufferedPage.createForLoad(pageid, getPageSize(), this);
-		BufferedPage pageImpl;
+		CachedPage extra = CachedPage.createForLoad(pageid, getPageSize(), this);
+		CachedPage pageImpl;
 		synchronized(this.pageCache) {
 			// Look again under the lock. Another thread may have inserted the same id meanwhile,
 			// and in that case the prebuilt page is dropped.
@@ -358,9 +358,9 @@ public final class BufferPool
 	/**
 	 * Creates a new cache page; if a page is given, the new page is created from it.
 	 */
-	private BufferedPage allocatePage(long pageid, Page page)
+	private CachedPage allocatePage(long pageid, Page page)
 	{
-		BufferedPage newpage = page == null ? BufferedPage.createEmpty(pageid, getPageSize(), this) : BufferedPage.createFrom(pageid, getPageSize(), this, page);
+		CachedPage newpage = page == null ? CachedPage.createEmpty(pageid, getPageSize(), this) : CachedPage.createFrom(pageid, getPageSize(), this, page);
 		synchronized(this.pageCache) {
 			// Only a copy of a non-temporary page blocks while disk writes are suspended. The new
 			// page goes into the cache but not into a bucket.
@@ -375,16 +375,16 @@ public final class BufferPool
 		return newpage;
 	}
 
-	BufferedPage createNewPage(long pageid, Page page)
+	CachedPage createNewPage(long pageid, Page page)
 	{
-		BufferedPage newpage = allocatePage(pageid, page);
+		CachedPage newpage = allocatePage(pageid, page);
 		this.pagesCreated++;
 		return newpage;
 	}
 
-	public BufferedPage copyPage(long pageid, BufferedPage oldpage, Page page)
+	public CachedPage copyPage(long pageid, CachedPage oldpage, Page page)
 	{
-		BufferedPage newpage = allocatePage(pageid, page);
+		CachedPage newpage = allocatePage(pageid, page);
 		this.pagesCopied++;
 	
 		// copy everything behind the page header
@@ -398,7 +398,7 @@ public final class BufferPool
 		return newpage;
 	}
 
-	private void initRedoLsn(FederationServer localServer, BufferedPage pageImpl, long redoLSN)
+	private void initRedoLsn(FederationServer localServer, CachedPage pageImpl, long redoLSN)
 	{
 		// The page must not already be in the LSN list, because it is inserted again here.
 		assert Thread.holdsLock(this.pageCache);
@@ -414,7 +414,7 @@ public final class BufferPool
 	/**
 	 * Fetches a page that is going to be modified.
 	 */
-	public BufferedPage fetchPageForUpdate(FederationServer localServer, long pageid, long redoLSN)
+	public CachedPage fetchPageForUpdate(FederationServer localServer, long pageid, long redoLSN)
 	{
 		Segment segment = localServer.getSegmentForFileid(Server.getFileNumber(pageid));
 		// Checked before taking the lock, so a read-only segment fails without blocking other
@@ -423,7 +423,7 @@ public final class BufferPool
 		boolean temporary = segment.isTemporary();
 		int hash = hashOf(pageid);
 		boolean added = false;
-		BufferedPage pageImpl;
+		CachedPage pageImpl;
 		synchronized(this.pageCache) {
 			if(!temporary) {
 				// page is real page, not temporary page
@@ -432,7 +432,7 @@ public final class BufferPool
 			}
 			pageImpl = findInBucket(pageid, hash);
 			if(pageImpl == null) { // not in cache
-				pageImpl = BufferedPage.createForLoad(pageid, getPageSize(), this);
+				pageImpl = CachedPage.createForLoad(pageid, getPageSize(), this);
 				this.pagesLoaded++;
 				insertInBucket(pageid, pageImpl, hash);
 				this.pageCache.add(pageImpl);
@@ -457,7 +457,7 @@ public final class BufferPool
 	/**
 	 * Fetches a page for update, taking its redo LSN from the log.
 	 */
-	public BufferedPage readPage(FederationServer localServer, long pageid)
+	public CachedPage readPage(FederationServer localServer, long pageid)
 	{
 		return fetchPageForUpdate(localServer, pageid, 0L);
 	}
@@ -467,7 +467,7 @@ public final class BufferPool
 	 * list, and the caller must unlink or replace it. With force set, even a clean page is written
 	 * out.
 	 */
-	private long evictPage(BufferedPage oldpage, boolean force)
+	private long evictPage(CachedPage oldpage, boolean force)
 	{
 		assert Thread.holdsLock(this.pageCache);
 		assert !oldpage.isFixed() : "segment id: "
@@ -481,9 +481,9 @@ public final class BufferPool
 		return oldRedoLSN;
 	}
 
-	private BufferedPage loadPageInternal(FederationServer localServer, long pageid, long logRedoLSN, boolean update)
+	private CachedPage loadPageInternal(FederationServer localServer, long pageid, long logRedoLSN, boolean update)
 	{
-		BufferedPage pageImpl = BufferedPage.createEmpty(pageid, getPageSize(), this);
+		CachedPage pageImpl = CachedPage.createEmpty(pageid, getPageSize(), this);
 		this.pagesCreated++;
 		pageImpl.setUpdate(update);
 		Segment segment = localServer.getSegmentForFileid(Server.getFileNumber(pageid));
@@ -495,7 +495,7 @@ public final class BufferPool
 				// wait until disk writes are resumed
 				waitForResume();
 			}
-			BufferedPage oldpage = findInBucket(pageid, hash);
+			CachedPage oldpage = findInBucket(pageid, hash);
 			long oldRedoLSN;
 			// oldRedoLSN is assigned only when an old page exists. Zero means the old page was not
 			// in the list, so the new page is inserted by its own LSN.
@@ -516,7 +516,7 @@ public final class BufferPool
 	/**
 	 * Creates a fresh cache page with the given redo LSN, replacing a cached one.
 	 */
-	public BufferedPage readPageWithRedo(FederationServer localServer, long pageid, long redoLSN)
+	public CachedPage readPageWithRedo(FederationServer localServer, long pageid, long redoLSN)
 	{
 		return loadPageInternal(localServer, pageid, redoLSN, false);
 	}
@@ -524,7 +524,7 @@ public final class BufferPool
 	/**
 	 * Creates a fresh cache page whose redo LSN is taken from the log.
 	 */
-	BufferedPage readPageNoRedo(FederationServer localServer, long pageid, boolean update)
+	CachedPage readPageNoRedo(FederationServer localServer, long pageid, boolean update)
 	{
 		return loadPageInternal(localServer, pageid, 0L, update);
 	}
@@ -532,30 +532,30 @@ public final class BufferPool
 	/**
 	 * Creates a fresh cache page for reading, with the redo LSN taken from the log.
 	 */
-	BufferedPage readPageRedoZero(FederationServer localServer, long pageid)
+	CachedPage readPageRedoZero(FederationServer localServer, long pageid)
 	{
 		return readPageWithRedo(localServer, pageid, 0L);
 	}
 
-	void releasePage(Session session, BufferedPage pageImpl)
+	void releasePage(Session session, CachedPage pageImpl)
 	{
 		this.pageCache.releasePage(session, pageImpl);
 	}
 
-	public void commitPage(KernelSession session, BufferedPage pageImpl, long redoLSN)
+	public void commitPage(TransactionSession session, CachedPage pageImpl, long redoLSN)
 	{
 		synchronized(this.pageCache) {
 			initRedoLsn(session.getServer(), pageImpl, redoLSN);
 		}
 	}
 
-	public void replacePage(KernelSession session, long pageid, BufferedPage newpage, boolean hasUndoRecord)
+	public void replacePage(TransactionSession session, long pageid, CachedPage newpage, boolean hasUndoRecord)
 	{
 		int hash = hashOf(pageid);
 	
 		synchronized(this.pageCache) {
 			newpage.setHasUndoRecord(hasUndoRecord);
-			BufferedPage oldpage = findInBucket(pageid, hash);
+			CachedPage oldpage = findInBucket(pageid, hash);
 			long redoLSN;
 			if(oldpage != null && (redoLSN = evictPage(oldpage, false)) != 0L) {
 				// take over redoLSN and insertion position of the old page
@@ -573,12 +573,12 @@ public final class BufferPool
 		}
 	}
 
-	void discardPage(long pageid, BufferedPage pageImpl)
+	void discardPage(long pageid, CachedPage pageImpl)
 	{
 		int hash = hashOf(pageid);
 	
 		synchronized(this.pageCache) {
-			BufferedPage oldpage = findInBucket(pageid, hash);
+			CachedPage oldpage = findInBucket(pageid, hash);
 			if(oldpage != null) {
 				removeFromBucket(oldpage);
 				this.pageCache.discard(oldpage);
@@ -590,7 +590,7 @@ public final class BufferPool
 		}
 	}
 
-	void releaseAndFlush(BufferedPage pageImpl, boolean written)
+	void releaseAndFlush(CachedPage pageImpl, boolean written)
 	{
 		synchronized(this.pageCache) {
 			// Only a page that was actually written leaves the LSN list. An unwritten page keeps
@@ -620,7 +620,7 @@ public final class BufferPool
 		}
 	}
 
-	private void flushAndEvict(BufferedPage pageImpl)
+	private void flushAndEvict(CachedPage pageImpl)
 	{
 		long redoLSN = evictPage(pageImpl, true);
 		if(redoLSN != 0L) {
@@ -631,7 +631,7 @@ public final class BufferPool
 	void flushFile(int fileid)
 	{
 		synchronized(this.pageCache) {
-			for(BufferedPage pageImpl : this.pageCache.getPages()) {
+			for(CachedPage pageImpl : this.pageCache.getPages()) {
 				// The page cache may hold pages of other pools, so only this pool's pages are
 				// touched.
 				if(pageImpl.getBufferPool() == this && Server.getFileNumber(pageImpl.getPageId()) == fileid) {
@@ -646,7 +646,7 @@ public final class BufferPool
 	public void removePages(Collection<Long> pages)
 	{
 		synchronized(this.pageCache) {
-			for(BufferedPage pageImpl : this.pageCache.getPages()) {
+			for(CachedPage pageImpl : this.pageCache.getPages()) {
 				if(pageImpl.getBufferPool() == this && pages.contains(pageImpl.getPageId())) {
 					flushAndEvict(pageImpl);
 				}
@@ -659,7 +659,7 @@ public final class BufferPool
 		Session session = segmRef.getSession();
 		String id = segmRef.getId();
 		synchronized(this.pageCache) {
-			for(BufferedPage pageImpl : this.pageCache.getPages()) {
+			for(CachedPage pageImpl : this.pageCache.getPages()) {
 				AbstractSegment pageSegmRef = session.getSegmentRef(pageImpl.getPageId());
 				if(pageImpl.getBufferPool() == this && pageSegmRef.getId().equals(id)) {
 					// Fixed pages cannot be evicted, because evictPage requires an unfixed page.
@@ -683,7 +683,7 @@ public final class BufferPool
 	private void discardAll()
 	{
 		synchronized(this.pageCache) {
-			for(BufferedPage pageImpl : this.pageCache.getPages()) {
+			for(CachedPage pageImpl : this.pageCache.getPages()) {
 				if(pageImpl.getBufferPool() == this) {
 					if(pageImpl.isFixed()) {
 						Session session = pageImpl.getSession();
@@ -701,7 +701,7 @@ public final class BufferPool
 		flushUpTo(Long.MAX_VALUE);
 	}
 
-	void queueForFlush(BufferedPage pageImpl)
+	void queueForFlush(CachedPage pageImpl)
 	{
 		assert Thread.holdsLock(this.pageCache);
 		assert !pageImpl.isFixed();
@@ -716,7 +716,7 @@ public final class BufferPool
 		synchronized(this.pageCache) {
 			outer_loop:
 			while(true) {
-				BufferedPage p = this.lsnHead;
+				CachedPage p = this.lsnHead;
 				boolean addedSome = false;
 				while(p != null && (p.getRedoLSN() < systemRedoLSN)) {
 					if(!p.isFixed()) {
@@ -835,7 +835,7 @@ public final class BufferPool
 				while(true) {
 					// take returns null once the queue is terminated, which ends the thread
 					// normally.
-					BufferedPage pageImpl = BufferPool.this.writeQueue.take();
+					CachedPage pageImpl = BufferPool.this.writeQueue.take();
 					if(pageImpl == null) {
 						// terminated
 						return;

@@ -10,7 +10,7 @@ import com.minetra.dom.DomNode2;
 import com.minetra.dom.NodeBase;
 import com.minetra.dom.interfaces.MinetraLibraryChildIf;
 import com.minetra.error.MinetraException;
-import com.minetra.util.PageWriter;
+import com.minetra.util.ReportPrinter;
 import com.minetra.util.interfaces.IterableIterator;
 
 import java.io.PrintWriter;
@@ -31,8 +31,8 @@ import java.util.Set;
 public abstract class CheckableDatabase implements CorruptionReporter
 {
     protected Database database;
-    protected HashMap<DatabaseCheckOptions, PageWriter> writersByOption;
-    protected PageWriter sessionWriter;
+    protected HashMap<DatabaseCheckOptions, ReportPrinter> writersByOption;
+    protected ReportPrinter sessionWriter;
 
 
     /**
@@ -41,19 +41,19 @@ public abstract class CheckableDatabase implements CorruptionReporter
     CheckableDatabase(Database db)
     {
         database = db;
-        writersByOption = new HashMap<DatabaseCheckOptions, PageWriter>();
+        writersByOption = new HashMap<DatabaseCheckOptions, ReportPrinter>();
         for (DatabaseCheckOptions option : DatabaseCheckOptions.values()) {
-            // Each option gets its own PageWriter, and each wraps its own PrintWriter, even though
+            // Each option gets its own ReportPrinter, and each wraps its own PrintWriter, even though
             // all of them print to System.out.
-            writersByOption.put(option, new PageWriter(new PrintWriter(System.out)));
+            writersByOption.put(option, new ReportPrinter(new PrintWriter(System.out)));
         }
         // The session writer takes the output of repairIndex and the statistics methods, not of
         // the checks.
-        sessionWriter = new PageWriter(new PrintWriter(System.out));
+        sessionWriter = new ReportPrinter(new PrintWriter(System.out));
     }
 
 
-    PageWriter getWriter(DatabaseCheckOptions option)
+    ReportPrinter getWriter(DatabaseCheckOptions option)
     {
         return writersByOption.get(option);
     }
@@ -65,7 +65,7 @@ public abstract class CheckableDatabase implements CorruptionReporter
     void flushWriters()
     {
         // Only the per-option writers are flushed here.
-        for (PageWriter writer : writersByOption.values()) {
+        for (ReportPrinter writer : writersByOption.values()) {
             writer.flush();
         }
     }
@@ -109,7 +109,7 @@ public abstract class CheckableDatabase implements CorruptionReporter
     {
         void runCheck(DatabaseCheckOptions option, CheckResult checkResult)
         {
-            PageWriter pw = CheckableDatabase.this.getWriter(option);
+            ReportPrinter pw = CheckableDatabase.this.getWriter(option);
             // A section is started per option so each check's output and dead objects are grouped
             // in that option's writer.
             pw.beginSection();
@@ -156,49 +156,49 @@ public abstract class CheckableDatabase implements CorruptionReporter
             }
         }
 
-        abstract boolean checkSegmentsAdministration(PageWriter pw);
-        abstract boolean checkFreeDataPages(PageWriter pw);
-        abstract boolean checkPagesOwner(PageWriter pw);
-        abstract boolean checkIndexes(PageWriter pw, boolean basicCheck);
-        abstract boolean checkDomNodes(PageWriter pw);
+        abstract boolean checkSegmentsAdministration(ReportPrinter pw);
+        abstract boolean checkFreeDataPages(ReportPrinter pw);
+        abstract boolean checkPagesOwner(ReportPrinter pw);
+        abstract boolean checkIndexes(ReportPrinter pw, boolean basicCheck);
+        abstract boolean checkDomNodes(ReportPrinter pw);
     }
 
     class DatabaseChecks extends CheckRunner
     {
 
         @Override
-        boolean checkSegmentsAdministration(PageWriter pw)
+        boolean checkSegmentsAdministration(ReportPrinter pw)
         {
             // The writer is not used, because segment checks go through checkSegmentById.
             return checkAllSegments();
         }
 
         @Override
-        boolean checkFreeDataPages(PageWriter pw)
+        boolean checkFreeDataPages(ReportPrinter pw)
         {
             return database.checkPagesConsistency(pw);
         }
 
         @Override
-        boolean checkDomNodes(PageWriter pw)
+        boolean checkDomNodes(ReportPrinter pw)
         {
             return database.checkDomNodesConsistency(pw);
         }
 
         @Override
-        boolean checkIndexes(PageWriter pw, boolean basicCheck)
+        boolean checkIndexes(ReportPrinter pw, boolean basicCheck)
         {
             return database.checkIndexesConsistency(pw, basicCheck);
         }
 
         @Override
-        boolean checkPagesOwner(PageWriter pw)
+        boolean checkPagesOwner(ReportPrinter pw)
         {
             return database.checkPageOwnersConsistency(pw);
         }
     }
 
-    private static void reportOutcome(boolean result, String message, PageWriter pw)
+    private static void reportOutcome(boolean result, String message, ReportPrinter pw)
     {
         // On failure no message is passed, only the failure marker is written.
         if(result) {
@@ -224,7 +224,7 @@ public abstract class CheckableDatabase implements CorruptionReporter
         }
 
         @Override
-        boolean checkSegmentsAdministration(PageWriter pw)
+        boolean checkSegmentsAdministration(ReportPrinter pw)
         {
             // Only node type 201 that is also detachable owns its own segments. Any other child
             // gets error 9120, which runCheck turns into "not applicable".
@@ -244,7 +244,7 @@ public abstract class CheckableDatabase implements CorruptionReporter
         }
 
         @Override
-        boolean checkFreeDataPages(PageWriter pw)
+        boolean checkFreeDataPages(ReportPrinter pw)
         {
             if(node.getNodeType() == 201 && ((NodeBase)node).isDetachable() ) {
 
@@ -269,7 +269,7 @@ public abstract class CheckableDatabase implements CorruptionReporter
         }
 
         @Override
-        boolean checkDomNodes(PageWriter pw)
+        boolean checkDomNodes(ReportPrinter pw)
         {
             boolean result = true;
             try {
@@ -298,7 +298,7 @@ public abstract class CheckableDatabase implements CorruptionReporter
         }
 
         @Override
-        boolean checkIndexes(PageWriter pw, boolean basicCheck)
+        boolean checkIndexes(ReportPrinter pw, boolean basicCheck)
         {
             boolean result = true;
             try {
@@ -325,7 +325,7 @@ public abstract class CheckableDatabase implements CorruptionReporter
         }
 
         @Override
-        boolean checkPagesOwner(PageWriter pw)
+        boolean checkPagesOwner(ReportPrinter pw)
         {
             boolean result = true;
             try {
@@ -503,9 +503,9 @@ public abstract class CheckableDatabase implements CorruptionReporter
     {
         for (DatabaseCheckOptions option : options) {
             // Options not in the set keep their old writer, and the session writer is unchanged. A
-            // separate PageWriter is still created for each option, even when they share one
+            // separate ReportPrinter is still created for each option, even when they share one
             // PrintWriter.
-            writersByOption.put(option, new PageWriter(printWriter));
+            writersByOption.put(option, new ReportPrinter(printWriter));
         }
     }
 
@@ -518,10 +518,10 @@ public abstract class CheckableDatabase implements CorruptionReporter
     public void setPrintWriter(PrintWriter printWriter)
     {
         for (DatabaseCheckOptions option : MinetraBasicConsistencyCheckerIf.DatabaseCheckOptions.values()) {
-            writersByOption.put(option, new PageWriter(printWriter));
+            writersByOption.put(option, new ReportPrinter(printWriter));
         }
         // Unlike the set-based overload, this one also redirects the session writer.
-        sessionWriter = new PageWriter(printWriter);
+        sessionWriter = new ReportPrinter(printWriter);
     }
 
     /**

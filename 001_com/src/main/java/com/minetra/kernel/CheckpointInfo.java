@@ -40,7 +40,7 @@ class CheckpointInfo {
 		return ((int)id & Integer.MAX_VALUE) % table.length;
 	}
 
-	void registerTransaction(KernelSession session) {
+	void registerTransaction(TransactionSession session) {
 		long lsn = session.getFirstLsn();
 		if (lsn < minLsn) minLsn = lsn;
 		putTransaction(transactionTable, session.getTransactionId());

@@ -57,7 +57,7 @@ final class ConcurrentTermIndex implements IndexIteratorFactory {
             byte[] next = iterator.next();
 
             // Each key is unpacked over its full length back into the term string.
-            return Page.unpackString(next, 0, next.length);
+            return Page.decodeString(next, 0, next.length);
         }
 
         /**
@@ -91,9 +91,9 @@ final class ConcurrentTermIndex implements IndexIteratorFactory {
      */
     @Override
     public PositionalIterator openIndex(String term) {
-        int len = Page.packedStringLength(term);
+        int len = Page.encodedLength(term);
         byte[] key = new byte[len];
-        Page.packString(key, 0, term);
+        Page.writeString(key, 0, term);
 
         // The same packed term is both bounds. Both are flagged as prefixes and inclusive, and
         // iteration is ascending.
@@ -110,9 +110,9 @@ final class ConcurrentTermIndex implements IndexIteratorFactory {
      */
     @Override
     public IndexScanner openPositionalIndex(String term) {
-        int len = Page.packedStringLength(term);
+        int len = Page.encodedLength(term);
         byte[] key = new byte[len];
-        Page.packString(key, 0, term);
+        Page.writeString(key, 0, term);
 
         // Exact-match lookup of the packed term with lock type 0.
         IndexIterator2 iter = index.lookupValues(key, 0);

@@ -8,9 +8,9 @@ import com.minetra.core.interfaces.MinetraBasicConsistencyCheckerIf;
  */
 class ConsistencyCheckerImpl extends CheckableDatabase
 {
-  private final KernelSession session;
+  private final TransactionSession session;
 
-  public ConsistencyCheckerImpl(final DatabaseImpl db, final KernelSession ses) {
+  public ConsistencyCheckerImpl(final DatabaseImpl db, final TransactionSession ses) {
     super(db);
     session = ses;
   }

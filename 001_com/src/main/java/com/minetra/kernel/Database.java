@@ -17,7 +17,7 @@ import com.minetra.error.Assert;
 import com.minetra.error.MinetraException;
 import com.minetra.index.interfaces.MinetraExternalIndexInfoIf;
 import com.minetra.index.interfaces.MinetraIndexListIf;
-import com.minetra.util.PageWriter;
+import com.minetra.util.ReportPrinter;
 import com.minetra.util.interfaces.IterableIterator;
 
 import java.io.IOException;
@@ -356,7 +356,7 @@ public final class Database extends TemporaryDataNode implements MinetraDatabase
 		return getSession().getConsistencyChecker(this);
 	}
 
-	public boolean checkPagesConsistency(com.minetra.util.PageWriter writer) {
+	public boolean checkPagesConsistency(com.minetra.util.ReportPrinter writer) {
 
 		writer.printReportHeader("Database id=" + getName()
 				+ " administrative, free and data pages consistency report.");
@@ -437,7 +437,7 @@ public final class Database extends TemporaryDataNode implements MinetraDatabase
 
 	private interface PageCheckAction {
 
-		boolean check(DomNode2 node, com.minetra.util.PageWriter writer);
+		boolean check(DomNode2 node, com.minetra.util.ReportPrinter writer);
 
 	}
 
@@ -445,7 +445,7 @@ public final class Database extends TemporaryDataNode implements MinetraDatabase
 	 * The user document and the root library are both checked even if the first check fails, so
 	 * one report covers both. The first result sets rc, and the second can only clear it.
 	 */
-	private boolean runConsistencyCheck(com.minetra.util.PageWriter writer, PageCheckAction action, String okmsg) {
+	private boolean runConsistencyCheck(com.minetra.util.ReportPrinter writer, PageCheckAction action, String okmsg) {
 		boolean rc = true;
 		DomDocument userdoc = readDocumentUnchecked();
 		rc = action.check(userdoc, writer);
@@ -461,11 +461,11 @@ public final class Database extends TemporaryDataNode implements MinetraDatabase
 		return rc;
 	}
 
-	public boolean checkPageOwnersConsistency(com.minetra.util.PageWriter writer) {
+	public boolean checkPageOwnersConsistency(com.minetra.util.ReportPrinter writer) {
 		writer.printReportHeader("Database id=" + this.getName() + " pages owner consistency report.");
 		try {
 			return runConsistencyCheck(writer, new PageCheckAction() {
-				public boolean check(DomNode2 node, PageWriter writer) {
+				public boolean check(DomNode2 node, ReportPrinter writer) {
 					boolean rc = true;
 					if (!node.checkPagesOwner(writer)) {
 						rc = false;
@@ -484,12 +484,12 @@ public final class Database extends TemporaryDataNode implements MinetraDatabase
 		}
 	}
 
-	public boolean checkIndexesConsistency(final com.minetra.util.PageWriter writer, final boolean basicCheck) {
+	public boolean checkIndexesConsistency(final com.minetra.util.ReportPrinter writer, final boolean basicCheck) {
 		try {
 			writer.printReportHeader("Database id=" + getName()
 					+ " indexes consistency report.");
 			return runConsistencyCheck(writer, new PageCheckAction() {
-				public boolean check(DomNode2 node, PageWriter writer) {
+				public boolean check(DomNode2 node, ReportPrinter writer) {
 					return node.checkIndexes(writer, basicCheck);
 				}
 			}, "indexes");
@@ -510,11 +510,11 @@ public final class Database extends TemporaryDataNode implements MinetraDatabase
 		}
 	}
 
-	public boolean checkDomNodesConsistency(com.minetra.util.PageWriter writer) {
+	public boolean checkDomNodesConsistency(com.minetra.util.ReportPrinter writer) {
 		writer.printReportHeader("Database id=" + this.getName() + " dom nodes consistency report.");
 		try {
 			return runConsistencyCheck(writer, new PageCheckAction() {
-				public boolean check(DomNode2 node, PageWriter writer) {
+				public boolean check(DomNode2 node, ReportPrinter writer) {
 					return node.checkDomNodes(null, writer);
 				}
 			}, "dom nodes");

@@ -26,7 +26,7 @@ import java.util.Set;
  */
 class DatabaseVerifier {
     /** kernel session */
-    private final KernelSession session;
+    private final TransactionSession session;
 
 
     /** server */
@@ -36,7 +36,7 @@ class DatabaseVerifier {
      * The server is read once here and later used to check that the owner cache is empty at the
      * end of verifyPages.
      */
-    DatabaseVerifier(KernelSession session) {
+    DatabaseVerifier(TransactionSession session) {
         this.session = session;
         this.server = session.getServer();
     }
@@ -224,7 +224,7 @@ class DatabaseVerifier {
 
                 Page page = session.getPage(pageid);
                 byte[] data = page.getDataReadOnly();
-                int pagetype = Page.getPageType(data);
+                int pagetype = Page.readPageType(data);
 
                 if (!objectLevel) {
                     long owner = Page.getOwnerId(data);

@@ -5,7 +5,7 @@ import com.minetra.core.Loggers;
 import com.minetra.core.util.BasicPagesList;
 import com.minetra.error.MinetraException;
 import com.minetra.util.Pair;
-import com.minetra.util.PageWriter;
+import com.minetra.util.ReportPrinter;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -92,29 +92,29 @@ abstract class ExtentTree {
         return this.segment.readPageData(pageid, readLatch);
     }
 
-    private BufferedPage getPage(final long pageid) {
+    private CachedPage getPage(final long pageid) {
         return this.segment.getPage(pageid);
     }
 
-    private BufferedPage getPageForWrite(final long pageid) {
+    private CachedPage getPageForWrite(final long pageid) {
         return this.segment.getPageForUpdate(pageid);
     }
 
-    private BufferedPage getPageForUpdate(final long pageid, final long lsn) {
+    private CachedPage getPageForUpdate(final long pageid, final long lsn) {
         return this.segment.getPageAtLsn(pageid, lsn);
     }
 
-    private BufferedPage allocatePage(final long id) {
+    private CachedPage allocatePage(final long id) {
         return this.segment.getNewPage(id);
     }
 
 
-    private BufferedPage getPageForRedo(final long id, final long lsn) {
+    private CachedPage getPageForRedo(final long id, final long lsn) {
         return this.segment.getPageForUpdateAtLsn(id, lsn);
     }
 
     private static int getLevel(final byte[] data) {
-        return Page.readByte(data, 34);
+        return Page.unpack1(data, 34);
     }
 
     private static void setLevel(final byte[] data, final int level) {
@@ -132,14 +132,14 @@ abstract class ExtentTree {
     /**
      * Add a newly released extent to the tree.
      */
-    final Segment.Extent addExtent(final KernelSession session, final Segment.Extent extent, final long prevLSN,
+    final Segment.Extent addExtent(final TransactionSession session, final Segment.Extent extent, final long prevLSN,
                         final int attemptCoalesce) {
         assert ! isSizeTree();
         return addExtentInternal(session, extent, false, prevLSN, null, attemptCoalesce);
     }
 
 
-    final void addExtentWithUndo(final KernelSession session, final Segment.Extent extent, final long prevLSN,
+    final void addExtentWithUndo(final TransactionSession session, final Segment.Extent extent, final long prevLSN,
                                  final Segment.Extent undoExtent) {
         // Coalescing is off, so the extent is always inserted as given and null is returned.
         addExtentInternal(session, extent, false, prevLSN, undoExtent, 0);
@@ -150,7 +150,7 @@ abstract class ExtentTree {
      * starting at the leaf level, moving up a level whenever the parent is
      * full too, and retry.
      */
-    private Segment.Extent addExtentInternal(final KernelSession session, final Segment.Extent extent, final boolean undo,
+    private Segment.Extent addExtentInternal(final TransactionSession session, final Segment.Extent extent, final boolean undo,
                                   final long prevLSN, final Segment.Extent undoExtent, final int attemptCoalesce) {
         Segment.Extent result;
         // This is a reference comparison. tryAddExtent returns the very same extent object only
@@ -176,7 +176,7 @@ abstract class ExtentTree {
      * extent to coalesce with, or the given extent itself if the leaf has to be
      * split first.
      */
-    private Segment.Extent tryAddExtent(final KernelSession session, final Segment.Extent extent, final boolean undo,
+    private Segment.Extent tryAddExtent(final TransactionSession session, final Segment.Extent extent, final boolean undo,
                              final long prevLSN, final Segment.Extent undoExtent, final int attemptCoalesce) {
         final Pair<LatchTable.Latch, Long> pair = findLeaf(session, extent);
         // An empty tree is reported as needing a split, which grows the first root leaf.
@@ -185,7 +185,7 @@ abstract class ExtentTree {
         }
         final LatchTable.Latch latch = pair.first;
         final long leaf = pair.second.longValue();
-        final BufferedPage leafPage = getPageForWrite(leaf);
+        final CachedPage leafPage = getPageForWrite(leaf);
         Segment.Extent result = insertIntoLeaf(session, extent, undo, prevLSN, undoExtent, attemptCoalesce,
                                                leaf, leafPage);
         // The leaf latch is released on every path, including when a neighbour is returned.
@@ -193,9 +193,9 @@ abstract class ExtentTree {
         return result;
     }
 
-    private Segment.Extent insertIntoLeaf(final KernelSession session, final Segment.Extent extent, final boolean undo, 
+    private Segment.Extent insertIntoLeaf(final TransactionSession session, final Segment.Extent extent, final boolean undo, 
                                final long prevLSN, final Segment.Extent undoExtent, final int attemptCoalesce,
-                               final long leaf, final BufferedPage leafPage) {
+                               final long leaf, final CachedPage leafPage) {
 
         final byte[] leafData = leafPage.getData();
         verifyLeafPage(leafData, leaf);
@@ -286,14 +286,14 @@ abstract class ExtentTree {
         final int offset = 37 + low * 11;
         // Shifts entries low to nkeys - 1 up by one 11-byte slot.
         System.arraycopy(leafData, offset, leafData, offset + 11, (nkeys - low) * 11);
-        Page.writePageId(leafData, offset, firstPage);
+        Page.pack7(leafData, offset, firstPage);
         Page.writeInt(leafData, offset + 7, numPages);
         setNumKeys(leafData, nkeys + 1);
         leafPage.setPageLsn(lsn);
         return null; // Success
     }
 
-    final void undoAddExtent(final KernelSession session, final Segment.Extent extent, final long prevLSN) {
+    final void undoAddExtent(final TransactionSession session, final Segment.Extent extent, final long prevLSN) {
         // Undo must find the extent; if it is missing, removeExtentInternal throws.
         removeExtentInternal(session, extent, true, prevLSN);
     }
@@ -309,7 +309,7 @@ abstract class ExtentTree {
 
     private void insertLeafKey(final long lsn, final long pageid, final int key, final long firstPage, final int numPages) {
         final LatchTable.Latch latch = acquireWriteLatch(pageid);
-        BufferedPage leafPage = getPage(pageid);
+        CachedPage leafPage = getPage(pageid);
         final long pageLSN = leafPage.getPageLsn();
         // A page reached by redo or undo must already carry the LSN of a logged change.
         assert pageLSN != 0L;
@@ -322,7 +322,7 @@ abstract class ExtentTree {
             final int nkeys = getNumKeys(leafData);
             final int offset = 37 + key * 11;
             System.arraycopy(leafData, offset, leafData, offset + 11, (nkeys - key) * 11);
-            Page.writePageId(leafData, offset, firstPage);
+            Page.pack7(leafData, offset, firstPage);
             Page.writeInt(leafData, offset + 7, numPages);
             setNumKeys(leafData, nkeys + 1);
             leafPage.setPageLsn(lsn);
@@ -335,7 +335,7 @@ abstract class ExtentTree {
      * tree if that page is the root. Returns false if the parent is full and
      * has to be split first.
      */
-    private boolean splitLevel(final KernelSession session, final Segment.Extent extent, final int level) {
+    private boolean splitLevel(final TransactionSession session, final Segment.Extent extent, final int level) {
         final long prevLSN = session.getCurrentLsn();
         // If a page is not going to be used it gets freed back onto the alloc
         // stack.
@@ -414,9 +414,9 @@ abstract class ExtentTree {
         return null;
     }
 
-    private boolean splitChild(final KernelSession session, final long parent, final LatchTable.Latch parentLatch,
+    private boolean splitChild(final TransactionSession session, final long parent, final LatchTable.Latch parentLatch,
                                final Segment.Extent extent, final int level, final long newPageId, final long prevLSN) {
-        final BufferedPage parentPage = getPageForWrite(parent);
+        final CachedPage parentPage = getPageForWrite(parent);
         final byte[] parentData = parentPage.getData();
         verifyInternalPage(parentData, parent, level + 1);
         final int parentNKeys = getNumKeys(parentData);
@@ -440,7 +440,7 @@ abstract class ExtentTree {
         final int offset = 37 + parentKeynum * 18;
         final long child = Page.readPageId(parentData, offset);
         final LatchTable.Latch childLatch = acquireWriteLatch(child);
-        final BufferedPage childPage = getPageForWrite(child);
+        final CachedPage childPage = getPageForWrite(child);
         final byte[] childData = childPage.getData();
         verifyPageHeader(childData, child, level);
         final int childNKeys = getNumKeys(childData);
@@ -454,10 +454,10 @@ abstract class ExtentTree {
         }
         // Initialize the new sibling page
         final LatchTable.Latch newPageLatch = acquireWriteLatch(newPageId);
-        final BufferedPage newPage = allocatePage(newPageId);
+        final CachedPage newPage = allocatePage(newPageId);
         final byte[] newData = newPage.getData();
         // The new page gets owner, level, count and magic number, which verifyHeader checks.
-        Page.writePageId(newData, 19, getOwnerId());
+        Page.pack7(newData, 19, getOwnerId());
         setLevel(newData, level);
         // Example with 16 keys: splitKey is 8, so 8 entries stay and 8 move. A leaf copies entries
         // 8 to 15 (88 bytes) to offset 37, and their first entry is also copied up as the
@@ -513,13 +513,13 @@ abstract class ExtentTree {
                                final int splitExtentNumPages, final int splitKey, final byte[] newContent,
                                final int newDataOffset, final int newDataLength) {
         final LatchTable.Latch newPageLatch = acquireWriteLatch(newPageId);
-        BufferedPage newPage = getPageForRedo(newPageId, lsn);
+        CachedPage newPage = getPageForRedo(newPageId, lsn);
         byte[] newData = newPage.getData();
         System.arraycopy(newContent, newDataOffset, newData, 0, newDataLength);
         newPage.setPageLsn(lsn);
         newPageLatch.release();
         final LatchTable.Latch childLatch = acquireWriteLatch(child);
-        BufferedPage childPage = getPage(child);
+        CachedPage childPage = getPage(child);
         final long childPageLSN = childPage.getPageLsn();
         if (lsn > childPageLSN) {
             childPage = getPageForUpdate(child, lsn);
@@ -529,7 +529,7 @@ abstract class ExtentTree {
         }
         childLatch.release();
         final LatchTable.Latch parentLatch = acquireWriteLatch(parent);
-        BufferedPage parentPage = getPage(parent);
+        CachedPage parentPage = getPage(parent);
         final long parentPageLSN = parentPage.getPageLsn();
         if (lsn > parentPageLSN) {
             parentPage = getPageForUpdate(parent, lsn);
@@ -550,25 +550,25 @@ abstract class ExtentTree {
         // gives offset 80, and entries 3 to n - 1, (n - 3) * 18 bytes, move up one slot.
         final int offset = 37 + parentKeynum * 18 + 7;
         System.arraycopy(parentData, offset, parentData, offset + 18, (parentNKeys - 1 - parentKeynum) * 18);
-        Page.writePageId(parentData, offset, splitExtentFirstPage);
+        Page.pack7(parentData, offset, splitExtentFirstPage);
         Page.writeInt(parentData, offset + 7, splitExtentNumPages);
-        Page.writePageId(parentData, offset + 11, newPageId);
+        Page.pack7(parentData, offset + 11, newPageId);
         setNumKeys(parentData, parentNKeys + 1);
     }
 
     /**
      * Called with the super page write-latched; this method releases that latch.
      */
-    private void growTree(final KernelSession session, final LatchTable.Latch superLatch, final long newPageId,
+    private void growTree(final TransactionSession session, final LatchTable.Latch superLatch, final long newPageId,
                           final long prevLSN) {
         final long superId = getOwnerId();
-        final BufferedPage superPage = getPageForWrite(superId);
+        final CachedPage superPage = getPageForWrite(superId);
         final byte[] superData = superPage.getData();
         this.segment.checkSuperData(superData);
         final long oldRoot = getRoot(superData);
         final int oldDepth = getDepth(superData);
         final LatchTable.Latch newPageLatch = acquireWriteLatch(newPageId);
-        final BufferedPage newRootPage = allocatePage(newPageId);
+        final CachedPage newRootPage = allocatePage(newPageId);
         final byte[] newRootData = newRootPage.getData();
         final long lsn;
         if (this.segment.isTemporary()) {
@@ -590,7 +590,7 @@ abstract class ExtentTree {
      */
     final void redoGrowTree(final long lsn, final long newPageId, final long oldRoot, final int oldDepth) {
         final LatchTable.Latch newPageLatch = acquireWriteLatch(newPageId);
-        BufferedPage newRootPage = getPageForRedo(newPageId, lsn);
+        CachedPage newRootPage = getPageForRedo(newPageId, lsn);
         byte[] newRootData = newRootPage.getData();
         initNewRoot(newRootData, oldRoot, oldDepth);
         newRootPage.setPageLsn(lsn);
@@ -598,7 +598,7 @@ abstract class ExtentTree {
         // Now update the super
         final long superId = getOwnerId();
         final LatchTable.Latch superLatch = acquireWriteLatch(superId);
-        BufferedPage superPage = getPage(superId);
+        CachedPage superPage = getPage(superId);
         final long pageLSN = superPage.getPageLsn();
         if (lsn > pageLSN) {
             superPage = getPageForUpdate(superId, lsn);
@@ -618,12 +618,12 @@ abstract class ExtentTree {
      */
     private void initNewRoot(final byte[] newRootData, final long oldRoot, final int oldDepth) {
         final boolean rootIsLeaf = oldDepth == 0;
-        Page.writePageId(newRootData, 19, getOwnerId());
+        Page.pack7(newRootData, 19, getOwnerId());
         Page.writeLong(newRootData, 26, rootIsLeaf ? getLeafMagic() : getInternalMagic());
         setLevel(newRootData, oldDepth);
         setNumKeys(newRootData, rootIsLeaf ? 0 : 1);
         if (!rootIsLeaf) {
-            Page.writePageId(newRootData, 37, oldRoot);
+            Page.pack7(newRootData, 37, oldRoot);
         }
     }
 
@@ -632,7 +632,7 @@ abstract class ExtentTree {
      * -1. Returns null only for an empty tree; otherwise it always removes and returns an extent,
      * which may not be the one asked for.
      */
-    final Segment.Extent takeExtent(final KernelSession session, final long desiredID, final int desiredSize, final int maxSize) {
+    final Segment.Extent takeExtent(final TransactionSession session, final long desiredID, final int desiredSize, final int maxSize) {
         assert (isSizeTree() && desiredID == -1L) || (!isSizeTree() && desiredSize == -1 && maxSize == -1);
         do {
             final long superId = getOwnerId();
@@ -699,7 +699,7 @@ abstract class ExtentTree {
                     final LatchTable.Latch latch = acquireWriteLatch(pageid);
                     parentLatch.release();
                     // Leaf node.
-                    final BufferedPage leafPage = getPageForWrite(pageid);
+                    final CachedPage leafPage = getPageForWrite(pageid);
                     data = leafPage.getData();
                     verifyLeafPage(data, pageid);
                     final int nkeys = getNumKeys(data);
@@ -761,7 +761,7 @@ abstract class ExtentTree {
 
     abstract boolean isKeyLess(int leftSize, int rightSize, long leftPageId, long rightPageId);
 
-    final void removeExtent(final KernelSession session, final Segment.Extent extent) {
+    final void removeExtent(final TransactionSession session, final Segment.Extent extent) {
         assert ! isSizeTree();
         removeExtentInternal(session, extent, false, 0L);
     }
@@ -770,7 +770,7 @@ abstract class ExtentTree {
      * Remove an extent from the tree. The extent must be present, so failure
      * is treated as an exception.
      */
-    private void removeExtentInternal(final KernelSession session, final Segment.Extent extent, final boolean undo,
+    private void removeExtentInternal(final TransactionSession session, final Segment.Extent extent, final boolean undo,
                                       final long prevLSN) {
         final boolean removed = tryRemoveExtent(session, extent, undo, prevLSN);
         if (!removed) {
@@ -778,7 +778,7 @@ abstract class ExtentTree {
         }
     }
 
-    final boolean removeExtentIfPresent(final KernelSession session, final Segment.Extent extent) {
+    final boolean removeExtentIfPresent(final TransactionSession session, final Segment.Extent extent) {
         return tryRemoveExtent(session, extent, false, 0L); 
     }
 
@@ -786,7 +786,7 @@ abstract class ExtentTree {
      * Returns false when the tree is empty or the extent is not in its leaf. Undo writes a
      * key-change record instead of a free record.
      */
-    private boolean tryRemoveExtent(final KernelSession session, final Segment.Extent extent, final boolean undo, 
+    private boolean tryRemoveExtent(final TransactionSession session, final Segment.Extent extent, final boolean undo, 
                                     final long prevLSN) {
 
         final Pair<LatchTable.Latch, Long> pair = findLeaf(session, extent);
@@ -794,7 +794,7 @@ abstract class ExtentTree {
         
         final LatchTable.Latch latch = pair.first;
         final long pageid = pair.second.longValue();
-        BufferedPage leafPage = getPageForWrite(pageid);
+        CachedPage leafPage = getPageForWrite(pageid);
         byte[] data = leafPage.getData();
         verifyLeafPage(data, pageid);
         final int nkeys = getNumKeys(data);
@@ -838,7 +838,7 @@ abstract class ExtentTree {
         return false;
     }
 
-    final void undoRemoveExtent(final KernelSession session, final Segment.Extent extent, final long prevLSN) {
+    final void undoRemoveExtent(final TransactionSession session, final Segment.Extent extent, final long prevLSN) {
         // Coalescing is off, so the extent is reinserted exactly as it was.
         addExtentInternal(session, extent, true, prevLSN, null, 0);
     }
@@ -849,7 +849,7 @@ abstract class ExtentTree {
 
     private void removeLeafKey(final long lsn, final long pageid, final int key) {
         final LatchTable.Latch latch = acquireWriteLatch(pageid);
-        BufferedPage leafPage = getPage(pageid);
+        CachedPage leafPage = getPage(pageid);
         final long pageLSN = leafPage.getPageLsn();
         assert pageLSN != 0L;
         if (lsn > pageLSN) {
@@ -874,7 +874,7 @@ abstract class ExtentTree {
      * Search for the leaf of an extent, descending the tree with read latches
      * and write-latching the leaf. Returns null if the tree is empty.
      */
-    private Pair<LatchTable.Latch, Long> findLeaf(final KernelSession session, final Segment.Extent extent) {
+    private Pair<LatchTable.Latch, Long> findLeaf(final TransactionSession session, final Segment.Extent extent) {
         
         do {
             final long superId = getOwnerId();
@@ -919,7 +919,7 @@ abstract class ExtentTree {
      * Removes the link to an empty page at the given level from its parent,
      * or shrinks the tree if that page is the root.
      */
-    private void removeEmptyLeaf(final KernelSession session, final Segment.Extent extent, final int level) {
+    private void removeEmptyLeaf(final TransactionSession session, final Segment.Extent extent, final int level) {
         final long superId = getOwnerId();
         LatchTable.Latch superLatch = acquireReadLatch(superId);
         byte[] superData = readPage(superId, superLatch);
@@ -949,10 +949,10 @@ abstract class ExtentTree {
         removeEmptyChild(session, parent, parentLatch, extent, level);
     }
 
-    private void removeEmptyChild(final KernelSession session, final long parent, final LatchTable.Latch parentLatch,
+    private void removeEmptyChild(final TransactionSession session, final long parent, final LatchTable.Latch parentLatch,
                                   final Segment.Extent extent, final int level) {
         // Test whether parent key contains an empty child.
-        final BufferedPage parentPage = getPageForWrite(parent);
+        final CachedPage parentPage = getPageForWrite(parent);
         final byte[] parentData = parentPage.getData();
         verifyInternalPage(parentData, parent, level + 1);
         final int parentKeynum = findChildIndex(parentData, extent);
@@ -989,7 +989,7 @@ abstract class ExtentTree {
 
     void redoRemoveChildKey(final long lsn, final long parent, final int parentKeynum) {
         final LatchTable.Latch latch = acquireWriteLatch(parent);
-        BufferedPage parentPage = getPage(parent);
+        CachedPage parentPage = getPage(parent);
         final long parentPageLSN = parentPage.getPageLsn();
         if (lsn > parentPageLSN) {
             parentPage = getPageForUpdate(parent, lsn);
@@ -1022,8 +1022,8 @@ abstract class ExtentTree {
      * Only an empty root is removed, leaving depth 0 and root 0. A root with entries, even a
      * single child, is kept.
      */
-    private void shrinkRoot(final KernelSession session, final long superId, final LatchTable.Latch superLatch) {
-        final BufferedPage superPage = getPageForWrite(superId);
+    private void shrinkRoot(final TransactionSession session, final long superId, final LatchTable.Latch superLatch) {
+        final CachedPage superPage = getPageForWrite(superId);
         final byte[] superData = superPage.getData();
         this.segment.checkSuperData(superData);
         final int depth = getDepth(superData);
@@ -1059,7 +1059,7 @@ abstract class ExtentTree {
     void redoShrinkRoot(final long lsn) {
         final long superId = getOwnerId();
         final LatchTable.Latch latch = acquireWriteLatch(superId);
-        BufferedPage superPage = getPage(superId);
+        CachedPage superPage = getPage(superId);
         final long pageLSN = superPage.getPageLsn();
         if (lsn > pageLSN) {
             superPage = getPageForUpdate(superId, lsn);
@@ -1281,7 +1281,7 @@ abstract class ExtentTree {
     /**
      * Reports a bad header to pageWriter and returns false instead of throwing.
      */
-    private boolean verifyPage(final byte[] data, final long pageid, final int level, final PageWriter pageWriter, final String errorMessage) {
+    private boolean verifyPage(final byte[] data, final long pageid, final int level, final ReportPrinter pageWriter, final String errorMessage) {
         try {
             verifyPageHeader(data, pageid, level);
         } catch (Exception e) {
@@ -1323,7 +1323,7 @@ abstract class ExtentTree {
         }
     }
 
-    boolean checkConsistency(final PageWriter pageWriter) {
+    boolean checkConsistency(final ReportPrinter pageWriter) {
         final class ConsistencyChecker implements PageVisitor {
             private boolean consistent = true;
 
@@ -1401,7 +1401,7 @@ abstract class ExtentTree {
      * size tree to be among them. Sizes are not compared. Keys of internal pages are passed to the
      * actions along with leaf entries.
      */
-    static boolean checkSizeAndBlockTrees(final ExtentTree blockTree, final ExtentTree sizeTree, final PageWriter pageWriter) {
+    static boolean checkSizeAndBlockTrees(final ExtentTree blockTree, final ExtentTree sizeTree, final ReportPrinter pageWriter) {
 
         try {
             final class ExtentCollector implements ExtentAction {
@@ -1500,7 +1500,7 @@ abstract class ExtentTree {
     }
 
     @SuppressWarnings("boxing")
-    protected void checkTree(final PageWriter pageWriter, final PageVisitor consistencyCheckerAction) {
+    protected void checkTree(final ReportPrinter pageWriter, final PageVisitor consistencyCheckerAction) {
         final long superId = getOwnerId();
         final LatchTable.Latch superLatch = acquireReadLatch(superId);
         final byte[] superData = readPage(superId, superLatch);
@@ -1517,7 +1517,7 @@ abstract class ExtentTree {
     }
 
     private void checkNode(final long pageid, final LatchTable.Latch readLatch, final long minKeyVal, final long maxKeyVal,
-                           final int depth, final PageWriter pageWriter, final PageVisitor traversalAction) {
+                           final int depth, final ReportPrinter pageWriter, final PageVisitor traversalAction) {
         if (depth == 0) {
             return;
         }
@@ -1589,7 +1589,7 @@ abstract class ExtentTree {
                     latch.release();
                     latch = acquireWriteLatch(pageid);
                     // Leaf node.
-                    final BufferedPage leafPage = getPageForWrite(pageid);
+                    final CachedPage leafPage = getPageForWrite(pageid);
                     final byte[] leafData = leafPage.getData();
                     final int nkeys = getNumKeys(leafData);
                     if (nkeys == 0) {
@@ -1601,7 +1601,7 @@ abstract class ExtentTree {
                     if (type == Segment.SegmentCorruptionType.CORRUPT_TREE_SIZE_TREE_LEAF_PAGE_NUM_PAGES) {
                         Page.writeInt(leafData, offset + 7, -1);
                     } else if (type == Segment.SegmentCorruptionType.CORRUPT_TREE_SIZE_TREE_LEAF_PAGE_FIRST_PAGE_POINTER) {
-                        Page.writePageId(leafData, offset, -1L);
+                        Page.pack7(leafData, offset, -1L);
                     }
                     latch.release();
                     return;
@@ -1644,7 +1644,7 @@ abstract class ExtentTree {
                     latch.release();
                     latch = acquireWriteLatch(pageid);
                     // Internal node.
-                    final BufferedPage internalPage = getPageForWrite(pageid);
+                    final CachedPage internalPage = getPageForWrite(pageid);
                     final byte[] internalData = internalPage.getData();
                     final int nkeys = getNumKeys(internalData);
                     if (nkeys == 0) {
@@ -1654,7 +1654,7 @@ abstract class ExtentTree {
                     }
                     int offset = 26 + rand.nextInt(nkeys) * 18;
                     if (type == Segment.SegmentCorruptionType.CORRUPT_TREE_SIZE_TREE_INTERNAL_PAGE_LINK) {
-                        Page.writePageId(internalData, offset + 11, -1L);
+                        Page.pack7(internalData, offset + 11, -1L);
                     }
                     latch.release();
                     return;

@@ -1,7 +1,7 @@
 package com.minetra.kernel;
 
 import com.minetra.xDB_10_3_0.IndexContext;
-import com.minetra.util.PageWriter;
+import com.minetra.util.ReportPrinter;
 
 import java.io.IOException;
 import java.util.Set;
@@ -14,7 +14,7 @@ final class ExternalIndexCheckConsistencyRequest extends RemoteSession.RemoteReq
 
     private final Set acceptedNodeTypes;
 
-    private final PageWriter pw;
+    private final ReportPrinter pw;
 
     private final int indexOptions;
 
@@ -22,7 +22,7 @@ final class ExternalIndexCheckConsistencyRequest extends RemoteSession.RemoteReq
 
     private final IndexContext liCtx;
 
-    ExternalIndexCheckConsistencyRequest(RemoteSession session, AbstractSegment segmentRef, Set acceptedNodeTypes, PageWriter pw, int indexOptions, boolean basicCheck, IndexContext liCtx) {
+    ExternalIndexCheckConsistencyRequest(RemoteSession session, AbstractSegment segmentRef, Set acceptedNodeTypes, ReportPrinter pw, int indexOptions, boolean basicCheck, IndexContext liCtx) {
         session.super();
         this.session = session;
         this.segmentRef = segmentRef;
@@ -36,7 +36,7 @@ final class ExternalIndexCheckConsistencyRequest extends RemoteSession.RemoteReq
 
     @Override
     Boolean execute() throws IOException {
-        // acceptedNodeTypes is a raw Set and gets no element type check. The PageWriter,
+        // acceptedNodeTypes is a raw Set and gets no element type check. The ReportPrinter,
         // indexOptions and basicCheck follow it in constructor order, with the index context last.
         return session.requestExternalIndexCheckConsistency(segmentRef, acceptedNodeTypes, pw, indexOptions, basicCheck, liCtx);
     }

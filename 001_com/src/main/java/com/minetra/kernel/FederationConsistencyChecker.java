@@ -8,7 +8,7 @@ import com.minetra.dom.interfaces.MinetraLibraryChildIf;
 import com.minetra.dom.interfaces.MinetraLibraryIf;
 import com.minetra.error.MinetraException;
 import com.minetra.error.MinetraInterruptedException;
-import com.minetra.util.PageWriter;
+import com.minetra.util.ReportPrinter;
 
 import java.io.PrintWriter;
 import java.util.ArrayList;
@@ -153,7 +153,7 @@ public class FederationConsistencyChecker implements MinetraFederationConsistenc
 		for (PrintWriter pw : this.printWriters.values()) {
 			if (!printed.contains(pw)) {
 				printed.add(pw);
-				PageWriter pwriter = new PageWriter(pw);
+				ReportPrinter pwriter = new ReportPrinter(pw);
 				pwriter.println(report);
 			}
 		}

@@ -330,7 +330,7 @@ public final class FederationServer extends Server {
         // The buffer pool is attached before log recovery, which goes through it.
         getBufferPool().attach(this);
         // recover the transactions found by scanning the log
-        HashMap<Long, KernelSession> recoveryTransactions = Maps.newHashMap();
+        HashMap<Long, TransactionSession> recoveryTransactions = Maps.newHashMap();
         // Recovery rebuilds the open transactions from the log, and new transaction ids continue
         // above the largest one found.
         long maxTransactionId = logManager.recover(recoveryTransactions, mapper);
@@ -351,11 +351,11 @@ public final class FederationServer extends Server {
               );
             }
           }
-          Collection<KernelSession> sessions = recoveryTransactions.values();
-          HashMap<Long, KernelSession> incompleteSessions = Maps.newHashMap();
+          Collection<TransactionSession> sessions = recoveryTransactions.values();
+          HashMap<Long, TransactionSession> incompleteSessions = Maps.newHashMap();
           // Prepared XA transactions (XA option set and a non-zero prepare LSN) are detached from
           // this thread and kept. All others are closed as incomplete.
-          for (KernelSession kernelSession : sessions) {
+          for (TransactionSession kernelSession : sessions) {
             // prepared XA transactions stay around until they are resolved
             if (kernelSession.getXaOption() && kernelSession.getPrepareLSN() != 0) {
               kernelSession.leave();
@@ -387,7 +387,7 @@ public final class FederationServer extends Server {
       // batch, then checkpointed.
       if (schemaVersion.equals("xDB 9.0") && !readOnly) {
         // Upgrade of an xDB 9.0 schema
-        KernelSession session = createSession();
+        TransactionSession session = createSession();
         for (KernelDatabase db : databases.values()) {
           try {
             session.setCurrentDatabaseAndUser(db.getDatabasePage(), 0, null);
@@ -412,7 +412,7 @@ public final class FederationServer extends Server {
                 }
                 // The library node sits on the page right after the segment's super page.
                 Page p = session.getPage(seg.getSuperPageId() + 1);
-                if (!Page.isLibraryPage(p.getDataReadOnly())) {
+                if (!Page.isDomLibraryPage(p.getDataReadOnly())) {
                   continue;
                 }
                 NodeBase lib = NodeBase.readLibrary(p, 0);
@@ -1199,9 +1199,9 @@ public final class FederationServer extends Server {
   }
 
   @Override
-  public KernelSession createSession() {
+  public TransactionSession createSession() {
     ensureStarted();
-    KernelSession session = new KernelSession(this);
+    TransactionSession session = new TransactionSession(this);
     return session;
   }
 
@@ -1210,8 +1210,8 @@ public final class FederationServer extends Server {
    *
    * @return  a newly created idle session
    */
-  public KernelSession createIdleSession() {
-    KernelSession session = createSession();
+  public TransactionSession createIdleSession() {
+    TransactionSession session = createSession();
     session.leave();
     return session;
   }
@@ -1262,7 +1262,7 @@ public final class FederationServer extends Server {
     if (database == null) {
       throw new MinetraException(451, dbName);
     }
-    KernelSession session = createSession();
+    TransactionSession session = createSession();
     session.setCurrentDatabaseAndUser(database.getDatabasePage(), 0, null);
     session.setCurrentDatabase(database);
     session.begin();
@@ -1535,7 +1535,7 @@ public final class FederationServer extends Server {
    *          whether it is a redo or not
    * @return the new database, or null on redo if it already exists
    */
-  KernelDatabase createDatabase(KernelSession session1, String databaseName,
+  KernelDatabase createDatabase(TransactionSession session1, String databaseName,
           String dbaPassword, String path, long maxSize,
           Set<MinetraFederationIf.DatabaseOption> options, boolean redo) {
     // maxSize is checked before any state changes. A value of 0 leaves the file size unset below.
@@ -1581,7 +1581,7 @@ public final class FederationServer extends Server {
 
           // A separate session sets up the database contents and commits independently of
           // session1.
-          KernelSession session2 = createSession();
+          TransactionSession session2 = createSession();
           session2.setSessionName("database");
           session2.setCurrentDatabaseAndUser(dbPage, 0, null);
           session2.begin();
@@ -1873,7 +1873,7 @@ public final class FederationServer extends Server {
    */
 
   void authenticate(String userName, String password, String databaseName,
-          KernelSession authSession, boolean prechecked) {
+          TransactionSession authSession, boolean prechecked) {
     Assert.paramNotNull(userName, "userName");
     Assert.paramNotNull(password, "password");
     if (!isPrimary()) {
@@ -1914,7 +1914,7 @@ public final class FederationServer extends Server {
       checkLicense();
       KernelDatabase db = findDatabaseOrFail(databaseName);
       long databasePage = db.getDatabasePage();
-      KernelSession session;
+      TransactionSession session;
       session = createSession();
       session.setSessionName("login");
       session.setCurrentDatabaseAndUser(databasePage, 0, null);
@@ -3581,7 +3581,7 @@ public final class FederationServer extends Server {
      * not empty.
      */
     private void prepareSegments2() {
-        KernelSession session = createSession();
+        TransactionSession session = createSession();
         // mark the non-empty read-only and read-write segments read-write
         for (KernelDatabase db : databases.values()) {
             session.setCurrentDatabaseAndUser(db.getDatabasePage(), 0, null);
@@ -3625,7 +3625,7 @@ public final class FederationServer extends Server {
     LuceneProperties props = getIoManager();
     String defaultPath = props.getTempPath();
     cleanTempDir(defaultPath);
-    KernelSession session = createSession();
+    TransactionSession session = createSession();
     for (KernelDatabase db : databases.values()) {
       session.setCurrentDatabaseAndUser(db.getDatabasePage(), 0, null);
       session.begin();
@@ -3665,7 +3665,7 @@ public final class FederationServer extends Server {
     }
   }
 
-  private List<ExternalIndex> getExternalIndexes(ExternalIndexRegistry list, KernelSession session) {
+  private List<ExternalIndex> getExternalIndexes(ExternalIndexRegistry list, TransactionSession session) {
       List<ExternalIndex> result = Lists.newArrayList();
       for (Long indexNodeid : list.getIndexNodeIds()) {
           // The index node id packs a page id and a slot.

@@ -13,9 +13,9 @@ public final class FileHandle extends FileBase
 {
     private final SegmentFile file;
 
-    private final KernelSession session;
+    private final TransactionSession session;
 
-    FileHandle(final SegmentFile file, final KernelSession session) {
+    FileHandle(final SegmentFile file, final TransactionSession session) {
         this.file = file;
         this.session = session;
     }

@@ -6,11 +6,11 @@ final class FlushWritableRequest extends RemoteSession.VoidRequest {
 
     final RemoteSession session;
 
-    private final BufferedPage pageImpl;
+    private final CachedPage pageImpl;
 
     private final boolean updated;
 
-    FlushWritableRequest(RemoteSession session, BufferedPage pageImpl, boolean updated) {
+    FlushWritableRequest(RemoteSession session, CachedPage pageImpl, boolean updated) {
         session.super();
         this.session = session;
         this.pageImpl = pageImpl;

@@ -38,7 +38,7 @@ final class IndexCleaner extends SessionWorker<Long> {
     }
 
     @Override
-    void cleanPage(KernelSession session, Long pageIdBoxed) {
+    void cleanPage(TransactionSession session, Long pageIdBoxed) {
         long pageId = pageIdBoxed;
         BTreeIndex.purgeEmptyPage(session, pageId);
         removePage(pageId);
@@ -48,7 +48,7 @@ final class IndexCleaner extends SessionWorker<Long> {
         pendingPages.clear();
     }
 
-    static void schedulePage(KernelSession session, long pageId) {
+    static void schedulePage(TransactionSession session, long pageId) {
         IndexCleaner cleaner = session.getServer().getCleaner();
         // Pages are dropped when the cleaner is missing or not running; unschedulePage removes
         // regardless.
@@ -57,7 +57,7 @@ final class IndexCleaner extends SessionWorker<Long> {
         }
     }
 
-    static void unschedulePage(KernelSession session, long pageId) {
+    static void unschedulePage(TransactionSession session, long pageId) {
         IndexCleaner cleaner = session.getServer().getCleaner();
         if (cleaner != null) {
             cleaner.removePage(pageId);

@@ -4,7 +4,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentMap;
 
 /**
- * IndexLockTable holds locks and blocked {@link com.minetra.kernel.KernelSession session}s for particular keys/values.
+ * IndexLockTable holds locks and blocked {@link com.minetra.kernel.TransactionSession session}s for particular keys/values.
  * <p>
  * Instances of this class are thread-safe.
  *
@@ -29,11 +29,11 @@ final class IndexLockTable {
         return new FullIndexKey(rootpage, key, value);
     }
 
-    void addKeyHolder(IndexKey key, KernelSession session) {
+    void addKeyHolder(IndexKey key, TransactionSession session) {
         addHolder(keyHolders, key, session);
     }
 
-    void addRootHolder(long rootpage, KernelSession session) {
+    void addRootHolder(long rootpage, TransactionSession session) {
         addHolder(rootHolders, rootpage, session);
     }
 
@@ -42,7 +42,7 @@ final class IndexLockTable {
      * when a chain exists. A concurrent change makes the step fail and the loop rebuilds from the
      * new chain. Adding a session twice lists it twice.
      */
-    private static <K> void addHolder(ConcurrentMap<K, SessionNode> map, K key, KernelSession session) {
+    private static <K> void addHolder(ConcurrentMap<K, SessionNode> map, K key, TransactionSession session) {
         for (;;) {
             SessionNode oldValue = map.get(key);
             SessionNode newValue = new SessionNode(session, oldValue);
@@ -58,11 +58,11 @@ final class IndexLockTable {
         }
     }
 
-    void removeKeyHolder(IndexKey key, KernelSession session) {
+    void removeKeyHolder(IndexKey key, TransactionSession session) {
         removeHolder(keyHolders, key, session);
     }
 
-    void removeRootHolder(long rootpage, KernelSession session) {
+    void removeRootHolder(long rootpage, TransactionSession session) {
         removeHolder(rootHolders, rootpage, session);
     }
 
@@ -70,7 +70,7 @@ final class IndexLockTable {
      * Removes one occurrence of session, retrying on concurrent change. An absent session leaves
      * the chain identical, which ends the loop; an emptied chain removes the key.
      */
-    private static <K> void removeHolder(ConcurrentMap<K, SessionNode> map, K key, KernelSession session) {
+    private static <K> void removeHolder(ConcurrentMap<K, SessionNode> map, K key, TransactionSession session) {
         for (;;) {
             SessionNode oldValue = map.get(key);
             SessionNode newValue = withoutSession(oldValue, session);
@@ -93,7 +93,7 @@ final class IndexLockTable {
      * Copies the nodes in front of the first match and shares the rest after it. Returns the same
      * object when session is absent, which removeHolder relies on.
      */
-    private static SessionNode withoutSession(SessionNode value, KernelSession session) {
+    private static SessionNode withoutSession(SessionNode value, TransactionSession session) {
         if (value == null) {
             return null;
         }
@@ -106,7 +106,7 @@ final class IndexLockTable {
     /**
      * Key holders are woken through the lock manager, while root holders are unparked directly.
      */
-    void notifyKeyHolders(IndexKey key, KernelSession notifier) {
+    void notifyKeyHolders(IndexKey key, TransactionSession notifier) {
         SessionNode value = keyHolders.get(key);
         if (value != null) {
             PageLockManager lockManager = notifier.getServer().getLockManager();
@@ -281,10 +281,10 @@ final class IndexLockTable {
      */
     private static final class SessionNode {
 
-        private final KernelSession session;
+        private final TransactionSession session;
         private final SessionNode next;
 
-        private SessionNode(KernelSession session, SessionNode next) {
+        private SessionNode(TransactionSession session, SessionNode next) {
             this.session = session;
             this.next = next;
         }

@@ -6,8 +6,8 @@ package com.minetra.kernel;
  */
 final class ItemList
 {
-  private BufferedPage head;
-  private BufferedPage tail;
+  private CachedPage head;
+  private CachedPage tail;
 
   // Constructor.
   ItemList()
@@ -17,7 +17,7 @@ final class ItemList
   /**
    * Append an item at the end of the list.
    */
-  synchronized void append(BufferedPage item)
+  synchronized void append(CachedPage item)
   {
     // The queued flag is set on append and cleared by remove.
     item.setQueued(true);
@@ -30,7 +30,7 @@ final class ItemList
     tail = item;
   }
 
-  synchronized BufferedPage getHead()
+  synchronized CachedPage getHead()
   {
     return head;
   }
@@ -39,11 +39,11 @@ final class ItemList
    * Remove an item from the list.
    * ASSERT the item is in the list, otherwise bad things can happen.
    */
-  synchronized void remove(BufferedPage item)
+  synchronized void remove(CachedPage item)
   {
     // Neighbours are read before the item's links are cleared; relinking uses these copies.
-    BufferedPage prev = item.getPrev();
-    BufferedPage next = item.getNext();
+    CachedPage prev = item.getPrev();
+    CachedPage next = item.getNext();
     item.setPrev(null);
     item.setNext(null);
 

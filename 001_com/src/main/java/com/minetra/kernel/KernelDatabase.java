@@ -132,7 +132,7 @@ final class KernelDatabase {
 		}
 	}
 	
-	Segment createSegment(String nodeName, KernelSession session,
+	Segment createSegment(String nodeName, TransactionSession session,
 			String segmentId, String path, long maxFileSize,
 			boolean temporary, boolean redo, int segmType,
 			boolean forceCreateOnPrimary) {
@@ -241,7 +241,7 @@ final class KernelDatabase {
 		return pageid;
 	}
 	
-	void initialize(KernelSession session, String adminPassword,
+	void initialize(TransactionSession session, String adminPassword,
 			Set<MinetraFederationIf.DatabaseOption> options) {
 
 		// Add Administrator user

@@ -62,13 +62,13 @@ import com.minetra.security.MinetraDatabasePrincipal;
 import com.minetra.security.MinetraNameHandlerIf;
 import com.minetra.util.AbstractIterableIterator;
 import com.minetra.util.FileUtil;
-import com.minetra.util.PageWriter;
+import com.minetra.util.ReportPrinter;
 import com.minetra.util.Pair;
 import com.minetra.util.SegmentListMap;
 import com.minetra.util.interfaces.IterableIterator;
 import com.minetra.xDB_10_3_0.AllLuceneIndexManager;
 import com.minetra.xDB_10_3_0.CommitRecord;
-import com.minetra.xDB_10_3_0.ExternalIndexDescriptor;
+import com.minetra.xDB_10_5_11.ExternalIndexDescriptor;
 import com.minetra.xDB_10_3_0.ExternalIndexRegistry;
 import com.minetra.xDB_10_3_0.ExternalIndexUpgrader;
 import com.minetra.xDB_10_3_0.IndexKeyRecord;
@@ -439,8 +439,8 @@ public final class KernelSession extends Session {
      * isRedoNeeded accepts. The shared buffered page is never modified. The copy's page LSN is
      * reset to zero, and on a read-only server the buffered page is returned unchanged.
      */
-    BufferedPage getPageWithRedo(long pageid) {
-        BufferedPage pageImpl = getBufferPool().readPage(server, pageid);
+    CachedPage getPageWithRedo(long pageid) {
+        CachedPage pageImpl = getBufferPool().readPage(server, pageid);
         if (getServer().isReadOnly()) {
             return pageImpl;
         }
@@ -451,7 +451,7 @@ public final class KernelSession extends Session {
         if (lsn < oldestLSN) {
             return pageImpl;
         }
-        BufferedPage copy = getBufferPool().copyPage(pageid, pageImpl, null);
+        CachedPage copy = getBufferPool().copyPage(pageid, pageImpl, null);
         copy.setPageLSN(0L);
         data = copy.getData();
         do {
@@ -471,14 +471,14 @@ public final class KernelSession extends Session {
      * the page is copied while the latch is still held. The second walk then runs only on the
      * private copy, so other sessions are not held up by it.
      */
-    private BufferedPage getReadOnlyPage(long pageid) {
+    private CachedPage getReadOnlyPage(long pageid) {
         assert (getReadOnlyMode());
         LatchTable.Latch latch = server.getLatchTable().acquireRead(pageid);
         byte[] log;
-        BufferedPage copy;
+        CachedPage copy;
 
         try {
-            BufferedPage pageImpl = getBufferPool().readPage(server, pageid);
+            CachedPage pageImpl = getBufferPool().readPage(server, pageid);
             if (getServer().isReadOnly()) {
                 return pageImpl;
             }
@@ -537,9 +537,9 @@ public final class KernelSession extends Session {
     }
 
     @Override
-    BufferedPage findReadOnlyPageImpl(long pageid, int lockType) {
+    CachedPage findReadOnlyPageImpl(long pageid, int lockType) {
         checkSegmentAccess(pageid);
-        BufferedPage p;
+        CachedPage p;
         if (server.isReadOnly()
             || getReadOnlyMode() && isSegmentReadOnly(pageid)) {
             p = getBufferPool().readPage(server, pageid);
@@ -587,11 +587,11 @@ public final class KernelSession extends Session {
     }
 
     @Override
-    void flushWritablePage(BufferedPage pageImpl, boolean updated) {
+    void flushWritablePage(CachedPage pageImpl, boolean updated) {
         long pageid = pageImpl.getPageId();
         byte[] data = pageImpl.getPageData();
 
-        int type = Page.getPageType(data);
+        int type = Page.readPageType(data);
         boolean temporaryPage = (type == 1);
 
         boolean hasUndoRecord;
@@ -609,7 +609,7 @@ public final class KernelSession extends Session {
                 }
             } else {
                 if (updated) {
-                    BufferedPage oldpage = getBufferPool().readPage(server, pageid);
+                    CachedPage oldpage = getBufferPool().readPage(server, pageid);
                     long lsn = logPageDiff(pageid, data, oldpage.getPageData());
                     pageImpl.setLogLSN(lsn);
                 } else if (options == LoggingOptions.FULL_LOGGING) {
@@ -2049,7 +2049,7 @@ public final class KernelSession extends Session {
      * and it keeps going after a failure so all problems are printed.
      */
     @Override
-    public boolean externalIndexCheckConsistency(AbstractSegment segmentRef, Set<Integer> acceptedNodeTypes, PageWriter pw, int indexOptions,
+    public boolean externalIndexCheckConsistency(AbstractSegment segmentRef, Set<Integer> acceptedNodeTypes, ReportPrinter pw, int indexOptions,
                                                  boolean basicCheck, ExternalIndexDescriptor liCtx) {
         boolean infoRecordConsistency = liCtx.getExternalIndexInfoRecord(this).checkConsistency(pw, acceptedNodeTypes);
         boolean blackListsConistsency = liCtx.getBlackListStore(this).checkConsistency(pw, acceptedNodeTypes);
@@ -2090,7 +2090,7 @@ public final class KernelSession extends Session {
     }
 
     @Override
-    public void doLibraryIndexAction(NodeBase library, boolean recursive, List<MinetraBasicConsistencyCheckerIf.DatabaseStatisticsOptions> statisticsOptions, PageWriter printWriter) {
+    public void doLibraryIndexAction(NodeBase library, boolean recursive, List<MinetraBasicConsistencyCheckerIf.DatabaseStatisticsOptions> statisticsOptions, ReportPrinter printWriter) {
         IndexStatisticsTool statisticsTool = new IndexStatisticsTool(this, library.getFullPath(), recursive);
 
         statisticsTool.printStatistics(statisticsOptions, printWriter);
@@ -2101,7 +2101,7 @@ public final class KernelSession extends Session {
      * allowed to modify anything.
      */
     @Override
-    public void doStatisticsIndexAction(Object option, long blackLists, Map<MinetraBasicConsistencyCheckerIf.DatabaseConsistencyCheckerParams, String> params, PageWriter pw,
+    public void doStatisticsIndexAction(Object option, long blackLists, Map<MinetraBasicConsistencyCheckerIf.DatabaseConsistencyCheckerParams, String> params, ReportPrinter pw,
                                         ExternalIndexDescriptor liCtx) {
         String liName = liCtx.getLiName();
         IndexRepairTool repairTool;
@@ -2144,7 +2144,7 @@ public final class KernelSession extends Session {
      * become false. A missing or non-numeric node id throws NumberFormatException.
      */
     @Override
-    public void doRepairIndexAction(Object option, long blackLists, Map<MinetraBasicConsistencyCheckerIf.DatabaseConsistencyCheckerParams, String> params, PageWriter pw,
+    public void doRepairIndexAction(Object option, long blackLists, Map<MinetraBasicConsistencyCheckerIf.DatabaseConsistencyCheckerParams, String> params, ReportPrinter pw,
                                     ExternalIndexDescriptor liCtx) {
         if (!server.isRepairMode()) {
             throw new MinetraException(9120,

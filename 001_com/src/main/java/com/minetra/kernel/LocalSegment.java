@@ -22,9 +22,9 @@ public final class LocalSegment extends AbstractSegment {
      * permission and write checks first.
      */
     private final Segment segment;
-    private final KernelSession session;
+    private final TransactionSession session;
 
-    LocalSegment(Segment segment, KernelSession session) {
+    LocalSegment(Segment segment, TransactionSession session) {
         this.segment = segment;
         this.session = session;
     }
@@ -246,7 +246,7 @@ public final class LocalSegment extends AbstractSegment {
             return; // segment object already exists
         }
         final FederationServer server = session.getServer();
-        KernelSession localSession = session;
+        TransactionSession localSession = session;
         // A separate session on the same database does the work. It is committed on success and
         // rolled back in finally if still open. With newSession false, the caller's session is
         // neither committed nor rolled back.

@@ -149,7 +149,7 @@ final class LogManager {
 
     static void writeLong(RandomAccessFile file, long value) throws IOException {
         byte[] buf = new byte[8];
-        Page.putLong(buf, 0, value);
+        Page.writeLong(buf, 0, value);
         file.write(buf);
     }
 
@@ -159,14 +159,14 @@ final class LogManager {
         // A single read() call, so anything short of 8 bytes, including -1 at end of file, is
         // reported as EOF.
         if (bytes < 8) throw new EOFException("Expected 8 bytes, found " + bytes);
-        return Page.getLong(buf, 0);
+        return Page.readLong(buf, 0);
     }
 
     /**
      * Redo the log from the last checkpoint, collecting the transactions that are
      * still open. Returns the largest transaction id seen.
      */
-    long recover(Map<Long, KernelSession> transactions, MinetraFederationFactoryIf.PathMapper mapper) {
+    long recover(Map<Long, TransactionSession> transactions, MinetraFederationFactoryIf.PathMapper mapper) {
         try {
             long flags = 0;
             // Checkpoint file layout: offset 0 holds the checkpoint LSN, 8 the ack LSN, 16 the
@@ -206,29 +206,29 @@ final class LogManager {
             checkpointData.set(checkpointLSN, systemRedoLSN);
 
             // start redo at systemRedoLSN and recover all active transactions
-            long largestTransactionId = version == 0 ? 0 : Page.getLong(cpRec, 11);
+            long largestTransactionId = version == 0 ? 0 : Page.readLong(cpRec, 11);
             // Each entry holds id, oldestUndoLSN and mostRecentLSN (24 bytes). From version 1 it
             // is followed by a lock count and 8 bytes per lock. Example: one transaction with 2
             // locks gives 19 + 24 + 4 + 16 = 63 bytes.
             int offset = version == 0 ? 9 : 19;
             while (offset < cpRec.length) {
-                long id = Page.getLong(cpRec, offset);
+                long id = Page.readLong(cpRec, offset);
                 assert (id != 0);
                 offset += 8;
-                long oldestUndoLSN = Page.getLong(cpRec, offset);
+                long oldestUndoLSN = Page.readLong(cpRec, offset);
                 offset += 8;
-                long mostRecentLSN = Page.getLong(cpRec, offset);
+                long mostRecentLSN = Page.readLong(cpRec, offset);
                 offset += 8;
 
                 if (id > largestTransactionId) largestTransactionId = id;
-                KernelSession session = new KernelSession(server, id, oldestUndoLSN, mostRecentLSN);
+                TransactionSession session = new TransactionSession(server, id, oldestUndoLSN, mostRecentLSN);
                 transactions.put(id, session);
 
                 if (version != 0) {
-                    int writeLocksSize = Page.getInt(cpRec, offset);
+                    int writeLocksSize = Page.readInt(cpRec, offset);
                     offset += 4;
                     for (int i = 0; i < writeLocksSize; i++) {
-                        session.lock(Page.getLong(cpRec, offset), 1);
+                        session.lock(Page.readLong(cpRec, offset), 1);
                         offset += 8;
                     }
                 }
@@ -263,11 +263,11 @@ final class LogManager {
                         // look up the transaction, creating it if this is its first record
                         long id = LogRecord2.getTransactionId(rec);
                         Long idObj = Long.valueOf(id);
-                        KernelSession session = transactions.get(idObj);
+                        TransactionSession session = transactions.get(idObj);
                         if (session == null) {
                             // we see this transaction for the 1st time.
                             if (id > largestTransactionId) largestTransactionId = id;
-                            session = new KernelSession(server, id, reclsn, reclsn);
+                            session = new TransactionSession(server, id, reclsn, reclsn);
                             transactions.put(idObj, session); // add to the list
                         }
 
@@ -323,7 +323,7 @@ final class LogManager {
         final byte CP_MARKER_BYTE = (byte) 0xFF;
         int version;
         if (cpRec[1] == CP_MARKER_BYTE)
-            version = Page.getByte(cpRec, 2);
+            version = Page.unpack1(cpRec, 2);
         else
             version = 0;
         return version;
@@ -331,7 +331,7 @@ final class LogManager {
 
     static long getSystemRedoLSN(byte[] cpRec, int version) {
         int systemRedoLSNOffset = (version == 0) ? 1 : 3;
-        long systemRedoLSN = Page.getLong(cpRec, systemRedoLSNOffset);
+        long systemRedoLSN = Page.readLong(cpRec, systemRedoLSNOffset);
         return systemRedoLSN;
     }
 
@@ -373,10 +373,10 @@ final class LogManager {
         nextLSN = bufferBaseLSN + buffer.position();
     }
 
-    void closeSessions(Map<Long, KernelSession> transactions) {
-        Collection<KernelSession> sessions = transactions.values();
+    void closeSessions(Map<Long, TransactionSession> transactions) {
+        Collection<TransactionSession> sessions = transactions.values();
 
-        for (KernelSession session : sessions) {
+        for (TransactionSession session : sessions) {
             session.leave();
         }
 
@@ -927,7 +927,7 @@ final class LogManager {
             int bytes = readBytes(lsn, lenbuf, 0, 4);
 
             if (bytes < 4) throw new EOFException("Reading length of LSN " + lsn + " found " + bytes + " bytes");
-            int length = Page.getInt(lenbuf, 0);
+            int length = Page.readInt(lenbuf, 0);
             byte[] record = new byte[length];
             long pos = lsn + 4;
 
@@ -1403,7 +1403,7 @@ final class LogManager {
 
         long last;
         // A zero length marks an empty chunk, which is what the caller gets back on timeout.
-        Page.putShort(record, 0, 0);
+        Page.writeShort(record, 0, 0);
 
         synchronized (this) {
             // Only forced bytes are shipped. This waits up to 10 s for flushUpTo() or
@@ -1438,9 +1438,9 @@ final class LogManager {
 
                 assert (length > 0) : length;
                 long pageLSN = buffer.getLong(pageStart);
-                Page.putShort(record, 0, length);
-                Page.putLong(record, 2, lsn);
-                Page.putLong(record, 10, pageLSN);
+                Page.writeShort(record, 0, length);
+                Page.writeLong(record, 2, lsn);
+                Page.writeLong(record, 10, pageLSN);
                 int oldpos = buffer.position();
                 if (oldpos < posInBuf + length) throw new MinetraException(2, "Reading log records from lsn " + Long.toHexString(lsn) + " with length " + Integer.toHexString(length)
                         + " beyond current buffer position at " + Long.toHexString(bufferBaseLSN) + " + " + Integer.toHexString(oldpos));
@@ -1486,8 +1486,8 @@ final class LogManager {
             if (bytes < 0) return ((long) (getFileNo(lsn) + 1) << 32) + 8L;
 
             if (bytes < length) throw new EOFException("Reading " + length + " bytes at lsn " + pageStart);
-            Page.putShort(record, 0, length - 8);
-            Page.putLong(record, 2, pageStart + 8);
+            Page.writeShort(record, 0, length - 8);
+            Page.writeLong(record, 2, pageStart + 8);
             return nextLSN;
         } catch (IOException ioe) {
             throw new MinetraException(2006, ioe);
@@ -1674,7 +1674,7 @@ final class LogManager {
                         return null;
                     }
                 }
-                int length = Page.getInt(lengthBuf, 0);
+                int length = Page.readInt(lengthBuf, 0);
                 if (length <= 0) throw new MinetraException(2, "Log record with LSN " + Long.toHexString(recordLSN) + " has length " + length);
 
                 record = new byte[length];

@@ -682,7 +682,7 @@ abstract class PackedFieldObject extends PersistentObject {
     Page origPage = getPage();
     // The clone is a SegmentObject on the page with the same id in the target session, at the same
     // slot. prepareClone runs on the original page before that page is fetched.
-    origPage.prepareClone();
+    origPage.flush();
     Page clonePage = session.getPage(origPage.getPageId());
     return new SegmentObject(clonePage, getSlot());
   }

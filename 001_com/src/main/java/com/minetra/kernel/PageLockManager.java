@@ -117,7 +117,7 @@ final class PageLockManager {
     }
 
     // Pick the session whose wait ends first; on a tie, the one with the highest transaction id.
-    private static KernelSession pickLaterSession(KernelSession first, KernelSession second) {
+    private static TransactionSession pickLaterSession(TransactionSession first, TransactionSession second) {
         SessionLockInfo firstInfo = first.lockNode;
         SessionLockInfo secondInfo = second.lockNode;
         long firstEnd = firstInfo.endTime;
@@ -149,10 +149,10 @@ final class PageLockManager {
      * Waiters that could acquire their lock are marked on the way, and those that cannot are
      * unmarked.
      */
-    private void checkDeadlockCycle(KernelSession session, KernelSession owner, KernelSession candidate) {
+    private void checkDeadlockCycle(TransactionSession session, TransactionSession owner, TransactionSession candidate) {
         SessionLockNode chain = owner.lockNode.waitingLock;
         for (SessionLockNode node = chain; node != null; node = node.next) {
-            KernelSession s = node.session;
+            TransactionSession s = node.session;
             if (s != owner) {
                 if (s == session) {
                     // the chain of waiting owners leads back to the requesting session => deadlock
@@ -176,7 +176,7 @@ final class PageLockManager {
                             if (s.lockNode.marked)
                                 blockingLock.unmarkWaiter(s);
                             // follow the locks s waits for, with the preferred victim
-                            KernelSession victim = pickLaterSession(candidate, s);
+                            TransactionSession victim = pickLaterSession(candidate, s);
                             checkDeadlockCycle(session, s, victim);
                         } else if (!s.lockNode.marked)
                             blockingLock.markWaiter(s);
@@ -186,14 +186,14 @@ final class PageLockManager {
         }
     }
 
-    private void checkDeadlock(KernelSession session) {
+    private void checkDeadlock(TransactionSession session) {
         checkDeadlockCycle(session, session, session);
     }
 
     /**
      * Called before taking a lock and after each wake-up; an interrupt is checked before deletion.
      */
-    private static void checkSessionState(KernelSession session) {
+    private static void checkSessionState(TransactionSession session) {
         SessionLockInfo lockInfo = session.lockNode;
         if (lockInfo.interruptCount > 0)
             session.throwInterrupt();
@@ -201,7 +201,7 @@ final class PageLockManager {
             throw new ValueDeletedException();
     }
 
-    private void waitForLock(KernelSession session, PageLock lock, int type, int timeout,
+    private void waitForLock(TransactionSession session, PageLock lock, int type, int timeout,
                              boolean alreadyOwned) {
         if (lock.canAcquire(session, type, alreadyOwned))
             return;
@@ -271,7 +271,7 @@ final class PageLockManager {
      * @param lock    the lock to upgrade
      * @param type    the new lock type
      */
-    private void upgradeLock(KernelSession session, PageLock lock, int type) {
+    private void upgradeLock(TransactionSession session, PageLock lock, int type) {
         // Swap the session's owner node with the head node, so that the session becomes the head owner
         if (type == 2 && lock.session != session) {
             SessionLockNode node = lock;
@@ -298,7 +298,7 @@ final class PageLockManager {
      * @param lock    the lock to add the session to as one of the lock owners
      * @param type    the type of the lock requested
      */
-    private void addLockOwner(KernelSession session, PageLock lock, int type) {
+    private void addLockOwner(TransactionSession session, PageLock lock, int type) {
         SessionLockNode node;
         // A PageLock with waiters but no owner still exists, and its head node is reused.
         if (lock.session == null) {
@@ -336,7 +336,7 @@ final class PageLockManager {
      * @param timeout the maximum time to wait for the lock to be acquired
      * @return <tt>true</tt> if the session did not own the lock before
      */
-    private boolean tryAcquire(KernelSession session, PageLock lock, int type, int timeout) {
+    private boolean tryAcquire(TransactionSession session, PageLock lock, int type, int timeout) {
         final boolean alreadyOwned = lock.hasOwner(session);
         if (alreadyOwned) {
             // No wait is needed when: any owner asks for read, a write holder asks for any mode,
@@ -406,7 +406,7 @@ final class PageLockManager {
      * @param timeout the maximum time to wait on the lock
      * @return <tt>true</tt> if the session did not own the lock before
      */
-    boolean acquire(KernelSession session, long id, int type, int timeout) {
+    boolean acquire(TransactionSession session, long id, int type, int timeout) {
         lock.lock();
         try {
             // An interrupted or deleted session fails before any lookup.
@@ -462,7 +462,7 @@ final class PageLockManager {
      *
      * @param session the session to release the locks for
      */
-    void releaseAllLocks(KernelSession session) {
+    void releaseAllLocks(TransactionSession session) {
         SessionLockInfo lockInfo = session.lockNode;
         PageLock lock = lockInfo.heldLocks;
         if (lock != null) {
@@ -503,7 +503,7 @@ final class PageLockManager {
      * @param session       the session to release all locks for
      * @param transactionId the current transaction id, kept when the session was chosen to break a deadlock
      */
-    void releaseLocks(KernelSession session, long transactionId) {
+    void releaseLocks(TransactionSession session, long transactionId) {
         SessionLockInfo lockInfo = session.lockNode;
         PageLock lock = lockInfo.heldLocks;
         if (lock != null) {
@@ -527,7 +527,7 @@ final class PageLockManager {
     /**
      * Release a single lock for the given session and return the next lock held by the session
      */
-    private PageLock releaseLock(KernelSession session, PageLock lock) {
+    private PageLock releaseLock(TransactionSession session, PageLock lock) {
         // The next held lock is taken before the owner node is cleared.
         PageLock next = lock.removeOwner(session);
         LOGGER.trace("LOCK#RELEASE Page: {} Txn: {}", lock.id, session.getTransactionId());
@@ -540,7 +540,7 @@ final class PageLockManager {
         return next;
     }
 
-    void resetLastTransactionId(KernelSession session) {
+    void resetLastTransactionId(TransactionSession session) {
         SessionLockInfo info = session.lockNode;
         info.lastTransactionId = 0;
     }
@@ -548,7 +548,7 @@ final class PageLockManager {
     /**
      * Downgrade all locks held by this session to read locks
      */
-    void downgradeLocks(KernelSession session) {
+    void downgradeLocks(TransactionSession session) {
         SessionLockInfo lockInfo = session.lockNode;
         PageLock lock = lockInfo.heldLocks;
         if (lock != null) {
@@ -561,7 +561,7 @@ final class PageLockManager {
         lockInfo.lastTransactionId = 0;
     }
 
-    List<Long> getWriteLockIds(KernelSession session) {
+    List<Long> getWriteLockIds(TransactionSession session) {
         SessionLockInfo lockInfo = session.lockNode;
         List<Long> writeLocks = new ArrayListLong();
         PageLock lock = lockInfo.heldLocks;
@@ -582,7 +582,7 @@ final class PageLockManager {
     //  Session interruption support
     //
 
-    void interruptSession(KernelSession session) {
+    void interruptSession(TransactionSession session) {
         this.lock.lock();
         try {
             SessionLockInfo lockInfo = session.lockNode;
@@ -595,7 +595,7 @@ final class PageLockManager {
         }
     }
 
-    void decrementInterrupts(KernelSession session) {
+    void decrementInterrupts(TransactionSession session) {
         this.lock.lock();
         try {
             SessionLockInfo info = session.lockNode;
@@ -605,7 +605,7 @@ final class PageLockManager {
         }
     }
 
-    void resetInterrupts(KernelSession session) {
+    void resetInterrupts(TransactionSession session) {
         this.lock.lock();
         try {
             SessionLockInfo lockInfo = session.lockNode;
@@ -619,7 +619,7 @@ final class PageLockManager {
     //  Session deletion support
     //
 
-    void markDeleted(KernelSession session) {
+    void markDeleted(TransactionSession session) {
         this.lock.lock();
         try {
             SessionLockInfo lockInfo = session.lockNode;
@@ -631,7 +631,7 @@ final class PageLockManager {
         }
     }
 
-    void clearDeleted(KernelSession session) {
+    void clearDeleted(TransactionSession session) {
         session.lockNode.deleted = false;
     }
 
@@ -642,7 +642,7 @@ final class PageLockManager {
     private static void printLock(PageLock lock, PrintWriter pw, Session printSession, BufferPool bufferPool) {
         pw.print(Long.toHexString(lock.id));
         pw.print(' ');
-        BufferedPage pageImpl = bufferPool.findCachedPage(lock.id);
+        CachedPage pageImpl = bufferPool.findCachedPage(lock.id);
         if (pageImpl == null)
             pw.print("<not in cache>");
         else
@@ -668,7 +668,7 @@ final class PageLockManager {
         }
     }
 
-    static void printSessionLocks(KernelSession session, PrintWriter pw, Session printSession, BufferPool bufferPool) {
+    static void printSessionLocks(TransactionSession session, PrintWriter pw, Session printSession, BufferPool bufferPool) {
 
         SessionLockInfo lockInfo = session.lockNode;
         PageLock waitingLock = lockInfo.waitingLock;
@@ -770,13 +770,13 @@ final class PageLockManager {
          * own owner nodes, starting at SessionLockInfo.heldLocks.
          */
         SessionLockNode next;
-        KernelSession session;
+        TransactionSession session;
         PageLock pageLock;
 
         /**
          * Pushes lock onto the front of the session's held-lock chain.
          */
-        void attachTo(KernelSession session, PageLock lock) {
+        void attachTo(TransactionSession session, PageLock lock) {
             this.session = session;
             SessionLockInfo lockInfo = session.lockNode;
             this.pageLock = lockInfo.heldLocks;
@@ -808,7 +808,7 @@ final class PageLockManager {
         private StackTraceElement[] stackTrace;
 
         @Override
-        void attachTo(KernelSession session, PageLock lock) {
+        void attachTo(TransactionSession session, PageLock lock) {
             super.attachTo(session, lock);
             stackTrace = session.getStackTrace();
         }
@@ -875,7 +875,7 @@ final class PageLockManager {
             return session == null && isQueueEmpty();
         }
 
-        final boolean hasOwner(KernelSession session) {
+        final boolean hasOwner(TransactionSession session) {
             SessionLockNode node = this;
             do {
                 if (node.session == session)
@@ -890,13 +890,13 @@ final class PageLockManager {
          * that follows it among the waiters, or at the end if none does. Example: waiters A, B, C,
          * D with B and D marked; marking C links it between B and D.
          */
-        final void markWaiter(KernelSession session) {
+        final void markWaiter(TransactionSession session) {
             SessionLockInfo lockInfo = session.lockNode;
             assert lockInfo.waitingLock == this;
             assert !lockInfo.marked;
 
             if (queue.hasWaiters()) {
-                KernelSession next;
+                TransactionSession next;
                 for (next = lockInfo.nextOwner; next != null; next = next.lockNode.nextOwner)
                     if (next.lockNode.marked)
                         break;
@@ -908,7 +908,7 @@ final class PageLockManager {
                     queue.lastWaiter = session;
                 } else {
                     // insert before the next marked session
-                    KernelSession prev = next.lockNode.prevMarked;
+                    TransactionSession prev = next.lockNode.prevMarked;
                     next.lockNode.prevMarked = session;
                     lockInfo.nextMarked = next;
                     if (prev != null) {
@@ -930,14 +930,14 @@ final class PageLockManager {
                              id, session.getTransactionId(), lockInfo.type);
         }
 
-        final void unmarkWaiter(KernelSession session) {
+        final void unmarkWaiter(TransactionSession session) {
             SessionLockInfo lockInfo = session.lockNode;
             assert lockInfo.waitingLock == this;
             assert lockInfo.marked;
             assert queue.hasWaiters();
 
-            KernelSession prev = lockInfo.prevMarked;
-            KernelSession next = lockInfo.nextMarked;
+            TransactionSession prev = lockInfo.prevMarked;
+            TransactionSession next = lockInfo.nextMarked;
             if (prev != null)
                 prev.lockNode.nextMarked = next;
             else
@@ -965,7 +965,7 @@ final class PageLockManager {
          * @param endOfTime    the time at which this session will fail with a lock timeout
          * @param alreadyOwned true if this lock is already owned by this session
          */
-        final void addWaiter(KernelSession session, int type, long endOfTime, boolean alreadyOwned) {
+        final void addWaiter(TransactionSession session, int type, long endOfTime, boolean alreadyOwned) {
             // A session's link fields are null while it waits for nothing; removeWaiter restores
             // that.
             SessionLockInfo lockInfo = session.lockNode;
@@ -1023,11 +1023,11 @@ final class PageLockManager {
          *
          * @param session the session to remove from the waiters
          */
-        final void removeWaiter(KernelSession session) {
+        final void removeWaiter(TransactionSession session) {
             SessionLockInfo lockInfo = session.lockNode;
             if (lockInfo.marked) {
-                KernelSession nextPW = lockInfo.nextMarked;
-                KernelSession prevPW = lockInfo.prevMarked;
+                TransactionSession nextPW = lockInfo.nextMarked;
+                TransactionSession prevPW = lockInfo.prevMarked;
                 lockInfo.nextMarked = null;
                 lockInfo.prevMarked = null;
                 if (nextPW == null) {
@@ -1043,8 +1043,8 @@ final class PageLockManager {
                 lockInfo.marked = false;
             }
 
-            KernelSession next = lockInfo.nextOwner;
-            KernelSession prev = lockInfo.prevOwner;
+            TransactionSession next = lockInfo.nextOwner;
+            TransactionSession prev = lockInfo.prevOwner;
             lockInfo.waitingLock = null;
             lockInfo.nextOwner = null;
             lockInfo.prevOwner = null;
@@ -1075,7 +1075,7 @@ final class PageLockManager {
          * @param type      the type of the lock to check
          * @return true if the lock can be acquired
          */
-        private boolean canGrant(KernelSession requester, int type) {
+        private boolean canGrant(TransactionSession requester, int type) {
             if (session == null)
                 return true;
             else
@@ -1093,7 +1093,7 @@ final class PageLockManager {
                 }
         }
 
-        final boolean canAcquire(KernelSession requester, int type, boolean alreadyOwned) {
+        final boolean canAcquire(TransactionSession requester, int type, boolean alreadyOwned) {
             if (!canGrant(requester, type))
                 return false;
 
@@ -1108,7 +1108,7 @@ final class PageLockManager {
             // Before queueing, every waiter counts as earlier; once queued, only those ahead of
             // the requester. Write conflicts with any waiter and update with update; read with
             // read or update does not.
-            for (KernelSession s = lockInfo.waitingLock == null ? queue.lastOwner : lockInfo.prevOwner; s != null;) {
+            for (TransactionSession s = lockInfo.waitingLock == null ? queue.lastOwner : lockInfo.prevOwner; s != null;) {
                 SessionLockInfo other = s.lockNode;
                 // A deadlock victim stays queued until it wakes, with waitingLock already cleared.
                 // It is skipped here and blocks no one.
@@ -1127,7 +1127,7 @@ final class PageLockManager {
         final void notifyNext() {
             // Notify the next session only if this change in the lock state could allow that session to
             // proceed.  First consider the marked waiters, then the other waiters.
-            KernelSession waiter = queue.firstWaiter != null ? queue.firstWaiter : queue.firstOwner;
+            TransactionSession waiter = queue.firstWaiter != null ? queue.firstWaiter : queue.firstOwner;
             // At most one session is signalled, and only if canGrant allows it. Queue order is
             // checked by the woken session in canAcquire. Its own notifyNext in tryAcquire passes
             // the wake-up on.
@@ -1166,7 +1166,7 @@ final class PageLockManager {
          * @param session the session to downgrade the lock for
          * @return the next lock held by the session
          */
-        final PageLock downgrade(KernelSession session) {
+        final PageLock downgrade(TransactionSession session) {
             // The session must own this lock. Non-head owners already hold read, so for them only
             // the next held lock is looked up.
             SessionLockNode node = this;
@@ -1195,7 +1195,7 @@ final class PageLockManager {
          * @param session the session to remove from the owners
          * @return the next lock held by the session
          */
-        final PageLock removeOwner(KernelSession session) {
+        final PageLock removeOwner(TransactionSession session) {
             SessionLockNode p = next;
             // Sole owner: the head is emptied but the PageLock object stays, and releaseLock drops
             // it if no one waits.
@@ -1230,9 +1230,9 @@ final class PageLockManager {
             return q.pageLock;
         }
 
-        final void printBlocked(PrintWriter pw, KernelSession exclude) {
+        final void printBlocked(PrintWriter pw, TransactionSession exclude) {
             boolean first = true;
-            for (KernelSession blocked = queue.firstOwner; blocked != null; blocked = blocked.lockNode.nextOwner) {
+            for (TransactionSession blocked = queue.firstOwner; blocked != null; blocked = blocked.lockNode.nextOwner) {
                 if (blocked != exclude) {
                     if (first) {
                         pw.print("    blocks transaction:");
@@ -1265,10 +1265,10 @@ final class PageLockManager {
             private static final LockQueue WRITE_QUEUE = new LockQueue(1);
             private static final LockQueue UPDATE_QUEUE = new LockQueue(2);
 
-            KernelSession firstOwner;
-            KernelSession lastOwner;
-            KernelSession firstWaiter;
-            KernelSession lastWaiter;
+            TransactionSession firstOwner;
+            TransactionSession lastOwner;
+            TransactionSession firstWaiter;
+            TransactionSession lastWaiter;
             int type;
 
             LockQueue(int type) {
@@ -1312,7 +1312,7 @@ final class PageLockManager {
         }
 
         @Override
-        void attachTo(KernelSession session, PageLock lock) {
+        void attachTo(TransactionSession session, PageLock lock) {
             super.attachTo(session, lock);
             stackTrace = session.getStackTrace();
         }
@@ -1339,7 +1339,7 @@ final class PageLockManager {
             Map<Long, StackTraceElement[]> result = new HashMap<Long, StackTraceElement[]>();
             SessionLockNode node = this;
             do {
-                KernelSession s = node.session;
+                TransactionSession s = node.session;
                 if (s != null)
                     result.put(Long.valueOf(s.getTransactionId()), getStackTrace());
                 node = node.next;
@@ -1353,8 +1353,8 @@ final class PageLockManager {
         private final Condition condition;
         private PageLock heldLocks; // the collection of locks this session has obtained
         private PageLock waitingLock; // the lock we are waiting for
-        private KernelSession nextOwner; // the next session waiting on the same lock
-        private KernelSession prevOwner; // the previous session waiting on the same lock
+        private TransactionSession nextOwner; // the next session waiting on the same lock
+        private TransactionSession prevOwner; // the previous session waiting on the same lock
         private long endTime; // if we run out of time, throw
         private int type; // the lock type we are waiting for
 
@@ -1363,8 +1363,8 @@ final class PageLockManager {
         private boolean deadlocked; // set when this session was chosen to break a deadlock
         private long lastTransactionId; // transaction id kept after a deadlock, used to pick the deadlock victim
         private boolean marked; // true while this session is in the marked list of the lock it waits for
-        private KernelSession nextMarked;
-        private KernelSession prevMarked;
+        private TransactionSession nextMarked;
+        private TransactionSession prevMarked;
 
         private SessionLockInfo(Condition condition) {
             this.condition = condition;

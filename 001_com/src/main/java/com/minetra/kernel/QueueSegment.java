@@ -4,7 +4,7 @@ import com.minetra.core.PersistentObject;
 import com.minetra.core.interfaces.MinetraSegmentIf;
 import com.minetra.core.util.BasicPagesList;
 import com.minetra.error.MinetraException;
-import com.minetra.util.PageWriter;
+import com.minetra.util.ReportPrinter;
 import com.minetra.xDB_10_3_0.AllocFreeLog;
 import com.minetra.xDB_10_3_0.AllocLinkRecord;
 import com.minetra.xDB_10_3_0.BitmapAllocRecord;
@@ -74,13 +74,13 @@ public final class QueueSegment extends Segment {
     }
 
     @Override
-    long allocateFreePage(KernelSession ks) {
+    long allocateFreePage(TransactionSession ks) {
         long pageid = takeFreePage(ks);
         return pageid;
     }
 
     @Override
-    Extent allocateExtentFromSpace(KernelSession ks, int pageCount, int numPagesPerAdmin) {
+    Extent allocateExtentFromSpace(TransactionSession ks, int pageCount, int numPagesPerAdmin) {
         // pageCount and numPagesPerAdmin are not used: at most one page is handed out. Null means
         // no page can be reused yet.
         long pageid = takeFreePage(ks);
@@ -93,13 +93,13 @@ public final class QueueSegment extends Segment {
 
     // Reuses a freed page whose release is older than the oldest undo LSN; when the first
     // allocation page holds no such entries, that allocation page itself is unlinked and returned.
-    private long takeFreePage(KernelSession ks) {
+    private long takeFreePage(TransactionSession ks) {
         long lsn;
         FederationServer server = ks.getServer();
         long prevFirstAlloc;
         synchronized (this) {
             long superOffsetInFile = getSuperPageId();
-            BufferedPage superPage = ks.getBufferPool().getPage(server, superOffsetInFile);
+            CachedPage superPage = ks.getBufferPool().getPage(server, superOffsetInFile);
             byte[] superPageData = superPage.getData();
             prevFirstAlloc = PageBytes.readPageId(superPageData, SUPER_FIRST_OFFSET);
             // SUPER_FIRST_OFFSET holding the super page id means the chain has no allocation
@@ -107,7 +107,7 @@ public final class QueueSegment extends Segment {
             if (prevFirstAlloc == superOffsetInFile) {
                 return 0;
             }
-            BufferedPage prevFirstAllocPage = ks.getBufferPool().getPage(server, prevFirstAlloc);
+            CachedPage prevFirstAllocPage = ks.getBufferPool().getPage(server, prevFirstAlloc);
             byte[] prevFirstAllocPageData = prevFirstAllocPage.getData();
             verifyOwner(prevFirstAllocPageData);
             int freePageOffset = PageBytes.readOffset(prevFirstAllocPageData, FIRST_OUTER_OFFSET);
@@ -184,7 +184,7 @@ public final class QueueSegment extends Segment {
     }
 
     @Override
-    public void restorePages(KernelSession ks, long pageid, int pageCount, long lsn) {
+    public void restorePages(TransactionSession ks, long pageid, int pageCount, long lsn) {
         // All pages but the last are queued through freeExtentRange with the session's previous
         // LSN, and only the last is logged with lsn. For example, pageid 100 with pageCount 3
         // queues 100 and 101 there and 102 here. The last-entry path asserts a non-temporary
@@ -198,9 +198,9 @@ public final class QueueSegment extends Segment {
         addPageEntry(ks, idToFree, lsn, true);
     }
 
-    public static void redoAllocOffset(KernelSession ks, long lsn, long page, int allocOffset) {
+    public static void redoAllocOffset(TransactionSession ks, long lsn, long page, int allocOffset) {
         FederationServer s = ks.getServer();
-        BufferedPage p = s.getBufferPool().getPage(s, page);
+        CachedPage p = s.getBufferPool().getPage(s, page);
         long existingLSN = p.getPageLsn();
         // The record is replayed only when it is newer than the page. A page whose LSN is 0 is
         // left untouched.
@@ -226,10 +226,10 @@ public final class QueueSegment extends Segment {
         }
     }
 
-    public static void redoSuperFirst(KernelSession ks, long lsn, long superOffsetInFile, long newFirstAlloc) {
+    public static void redoSuperFirst(TransactionSession ks, long lsn, long superOffsetInFile, long newFirstAlloc) {
         FederationServer s = ks.getServer();
         LatchTable.Latch latch = s.getLatchTable().acquireWrite(superOffsetInFile);
-        BufferedPage p = ks.getBufferPool().getPage(s, superOffsetInFile);
+        CachedPage p = ks.getBufferPool().getPage(s, superOffsetInFile);
         long existingLSN = p.getPageLsn();
         assert existingLSN != 0L;
         if (lsn > existingLSN) {
@@ -245,15 +245,15 @@ public final class QueueSegment extends Segment {
         latch.release();
     }
 
-    public static void redoPageAlloc(KernelSession ks, long lsn, long pageToAlloc, long firstAlloc, int allocOffset) {
+    public static void redoPageAlloc(TransactionSession ks, long lsn, long pageToAlloc, long firstAlloc, int allocOffset) {
         redoPageEntry(ks, lsn, pageToAlloc, firstAlloc, allocOffset);
     }
 
-    private synchronized void appendAllocPage(KernelSession ks, long newAllocPage, long lsn) {
+    private synchronized void appendAllocPage(TransactionSession ks, long newAllocPage, long lsn) {
         long superPageId = this.getSuperPageId();
         FederationServer s = ks.getServer();
         BufferPool pool = ks.getBufferPool();
-        BufferedPage superPage = pool.getPage(s, superPageId);
+        CachedPage superPage = pool.getPage(s, superPageId);
         byte[] superPageData = superPage.getData();
         long prevLastAllocPage = PageBytes.readPageId(superPageData, SUPER_LAST_OFFSET);
         long newLastAllocPage;
@@ -264,9 +264,9 @@ public final class QueueSegment extends Segment {
         // held while the link record is written, so each page gets that record's LSN.
         // redoNewAllocPage takes them in the same order.
         LatchTable.Latch newAllocPageLatch = latchManager.acquireWrite(newAllocPage);
-        BufferedPage newAllocPageReadZero = pool.readPageRedoZero(s, newAllocPage);
+        CachedPage newAllocPageReadZero = pool.readPageRedoZero(s, newAllocPage);
         LatchTable.Latch prevLastAllocPageLatch = null;
-        BufferedPage prevLastAllocPageFetch = null;
+        CachedPage prevLastAllocPageFetch = null;
         // With no allocation pages, the super page is the predecessor. It is linked through
         // SUPER_FIRST_OFFSET below instead.
         if (prevLastAllocPage != superPageId) {
@@ -274,7 +274,7 @@ public final class QueueSegment extends Segment {
             prevLastAllocPageFetch = pool.readPage(s, prevLastAllocPage);
         }
         LatchTable.Latch superPageLatch = latchManager.acquireWrite(superPageId);
-        BufferedPage superPageFetch = pool.readPage(s, superPageId);
+        CachedPage superPageFetch = pool.readPage(s, superPageId);
         if (isTemporary()) {
             undoLsn = 0L;
         } else {
@@ -311,16 +311,16 @@ public final class QueueSegment extends Segment {
     }
 
     // Appends a free page entry to the last allocation page, adding a new allocation page when it is full.
-    private void addPageEntry(KernelSession ks, long freePage, long lsn, boolean createAfterCheckpoint) {
+    private void addPageEntry(TransactionSession ks, long freePage, long lsn, boolean createAfterCheckpoint) {
         FederationServer server = ks.getServer();
         while (true) {
             synchronized (this) {
                 long superPageId = getSuperPageId();
-                BufferedPage superPageFetch = ks.getBufferPool().getPage(server, superPageId);
+                CachedPage superPageFetch = ks.getBufferPool().getPage(server, superPageId);
                 byte[] superPageData = superPageFetch.getData();
                 long lastAllocPage = PageBytes.readPageId(superPageData, SUPER_LAST_OFFSET);
                 if (lastAllocPage != superPageId) {
-                    BufferedPage lastAllocPageFetch = ks.getBufferPool().getPage(server, lastAllocPage);
+                    CachedPage lastAllocPageFetch = ks.getBufferPool().getPage(server, lastAllocPage);
                     byte[] lastAllocPageData = lastAllocPageFetch.getData();
                     verifyOwner(lastAllocPageData);
                     int lastOffset = PageBytes.readOffset(lastAllocPageData, LAST_OUTER_OFFSET);
@@ -369,7 +369,7 @@ public final class QueueSegment extends Segment {
     }
 
     @Override
-    void freeExtentRange(KernelSession ks, long startPageOffset, int pageCount) {
+    void freeExtentRange(TransactionSession ks, long startPageOffset, int pageCount) {
         for (int i = 0; i < pageCount; i++) {
             long offsetInFile = startPageOffset + i;
             long lastLsn = ks.getPrevLsn();
@@ -378,13 +378,13 @@ public final class QueueSegment extends Segment {
     }
 
     @Override
-    public synchronized void releaseExtent(KernelSession ks, long adminPageOffset, int itemOffset, long lsn) {
+    public synchronized void releaseExtent(TransactionSession ks, long adminPageOffset, int itemOffset, long lsn) {
         // Zeroing an entry's age value withdraws it: takeFreePage skips it, and the free-page
         // count and markPages ignore it. The logged record's LSN becomes the page LSN.
         assert !isTemporary();
         FederationServer server = ks.getServer();
         LatchTable.Latch latch = server.getLatchTable().acquireWrite(adminPageOffset);
-        BufferedPage adminPage = ks.getBufferPool().readPage(server, adminPageOffset);
+        CachedPage adminPage = ks.getBufferPool().readPage(server, adminPageOffset);
         lsn = AllocFreeLog.writeAllocFree(ks, adminPageOffset, itemOffset, lsn);
         byte[] adminPageData = adminPage.getData();
         verifyOwner(adminPageData);
@@ -397,13 +397,13 @@ public final class QueueSegment extends Segment {
      * Replays appendAllocPage. The new page is rebuilt unconditionally, while the old last page
      * and the super page change only when they are older than the record.
      */
-    public static void redoNewAllocPage(KernelSession ks, long lsn, long adminPageId, long superPageId, long oldLastAlloc) {
+    public static void redoNewAllocPage(TransactionSession ks, long lsn, long adminPageId, long superPageId, long oldLastAlloc) {
         FederationServer s = ks.getServer();
 
         LatchTable latchManager = s.getLatchTable();
 
         LatchTable.Latch newAllocPageLatch = latchManager.acquireWrite(adminPageId);
-        BufferedPage adminPage = ks.getBufferPool().readPageWithRedo(s, adminPageId, lsn);
+        CachedPage adminPage = ks.getBufferPool().readPageWithRedo(s, adminPageId, lsn);
         byte[] adminPageData = adminPage.getData();
         PageBytes.writePageId(adminPageData, FIRST_ADMIN_OFFSET, superPageId);
         PageBytes.writeOffset(adminPageData, FIRST_OUTER_OFFSET, FIRST_ITEM_OFFSET);
@@ -414,7 +414,7 @@ public final class QueueSegment extends Segment {
 
         if (oldLastAlloc != superPageId) {
             LatchTable.Latch oldLastAllocLatch = latchManager.acquireWrite(oldLastAlloc);
-            BufferedPage oldLastAllocPage = ks.getBufferPool().getPage(s, oldLastAlloc);
+            CachedPage oldLastAllocPage = ks.getBufferPool().getPage(s, oldLastAlloc);
             long existingLSN = oldLastAllocPage.getPageLsn();
             if (lsn > existingLSN && existingLSN != 0L) {
                 oldLastAllocPage = ks.getBufferPool().fetchPageForUpdate(s, oldLastAlloc, lsn);
@@ -427,7 +427,7 @@ public final class QueueSegment extends Segment {
         }
 
         LatchTable.Latch superPageLatch = latchManager.acquireWrite(superPageId);
-        BufferedPage superPage = ks.getBufferPool().getPage(s, superPageId);
+        CachedPage superPage = ks.getBufferPool().getPage(s, superPageId);
         long existingLSN = superPage.getPageLsn();
         assert existingLSN != 0L;
         if (lsn > existingLSN) {
@@ -442,10 +442,10 @@ public final class QueueSegment extends Segment {
         superPageLatch.release();
     }
 
-    private static void redoPageEntry(KernelSession ks, long lsn, long pageToFree, long firstAlloc, int allocOffset) {
+    private static void redoPageEntry(TransactionSession ks, long lsn, long pageToFree, long firstAlloc, int allocOffset) {
         FederationServer s = ks.getServer();
         LatchTable.Latch latch = s.getLatchTable().acquireWrite(firstAlloc);
-        BufferedPage p = ks.getBufferPool().getPage(s, firstAlloc);
+        CachedPage p = ks.getBufferPool().getPage(s, firstAlloc);
         long existingLSN = p.getPageLsn();
         // Same replay rule as redoAllocOffset: the record must be newer, and a page LSN of 0 is
         // skipped.
@@ -462,14 +462,14 @@ public final class QueueSegment extends Segment {
         latch.release();
     }
 
-    public static void redoAllocPage(KernelSession ks, long lsn, long pageToFree, long firstAlloc, int allocOffset) {
+    public static void redoAllocPage(TransactionSession ks, long lsn, long pageToFree, long firstAlloc, int allocOffset) {
         redoPageEntry(ks, lsn, pageToFree, firstAlloc, allocOffset);
     }
 
-    public static void clearAllocOffset(KernelSession ks, long lsn, long firstAlloc, int allocOffset) {
+    public static void clearAllocOffset(TransactionSession ks, long lsn, long firstAlloc, int allocOffset) {
         FederationServer s = ks.getServer();
         LatchTable.Latch latch = s.getLatchTable().acquireWrite(firstAlloc);
-        BufferedPage p = ks.getBufferPool().getPage(s, firstAlloc);
+        CachedPage p = ks.getBufferPool().getPage(s, firstAlloc);
         long existingLSN = p.getPageLsn();
         // Replays releaseExtent under the same newer-than-page rule.
         if (lsn > existingLSN && existingLSN != 0L) {
@@ -483,7 +483,7 @@ public final class QueueSegment extends Segment {
     }
 
     @Override
-    synchronized void doRelease(KernelSession ks, boolean reposition, boolean doFileFinish, boolean doFreePages, boolean redo) {
+    synchronized void doRelease(TransactionSession ks, boolean reposition, boolean doFileFinish, boolean doFreePages, boolean redo) {
         removeSegment(ks, reposition, doFileFinish, doFreePages, redo);
     }
 
@@ -516,7 +516,7 @@ public final class QueueSegment extends Segment {
         BufferPool bufferPool = s.getBufferPool();
 
         long superPageId = this.getSuperPageId();
-        BufferedPage superPageFetch = bufferPool.getPage(s, superPageId);
+        CachedPage superPageFetch = bufferPool.getPage(s, superPageId);
         byte[] superPageData = superPageFetch.getData();
         long firstAllocId = PageBytes.readPageId(superPageData, SUPER_FIRST_OFFSET);
         long adminPageOffset = firstAllocId;
@@ -524,7 +524,7 @@ public final class QueueSegment extends Segment {
             if (adminPageOffset != superPageId) {
                 freePages += 1;
 
-                BufferedPage adminPageFetch = bufferPool.getPage(s, adminPageOffset);
+                CachedPage adminPageFetch = bufferPool.getPage(s, adminPageOffset);
                 byte[] adminPageData = adminPageFetch.getData();
                 verifyOwner(adminPageData);
                 int startOfList = PageBytes.readOffset(adminPageData, FIRST_OUTER_OFFSET);
@@ -560,7 +560,7 @@ public final class QueueSegment extends Segment {
         BufferPool bufferPool = s.getBufferPool();
 
         long superPageId = this.getSuperPageId();
-        BufferedPage superPageFetch = bufferPool.getPage(s, superPageId);
+        CachedPage superPageFetch = bufferPool.getPage(s, superPageId);
         byte[] superPageData = superPageFetch.getData();
         long firstAllocId = PageBytes.readPageId(superPageData, SUPER_FIRST_OFFSET);
         long adminPageOffset = firstAllocId;
@@ -571,7 +571,7 @@ public final class QueueSegment extends Segment {
                 assert (allocatedPages.get(bitNumber)) : Long.toHexString(adminPageOffset);
                 allocatedPages.clear(bitNumber);
 
-                BufferedPage adminPageFetch = bufferPool.getPage(s, adminPageOffset);
+                CachedPage adminPageFetch = bufferPool.getPage(s, adminPageOffset);
                 byte[] adminPageData = adminPageFetch.getData();
                 verifyOwner(adminPageData);
                 int startOfList = PageBytes.readOffset(adminPageData, FIRST_OUTER_OFFSET);
@@ -605,7 +605,7 @@ public final class QueueSegment extends Segment {
      * are not visited here.
      */
     @Override
-    void addPagesTo(BasicPagesList pagesList, final KernelSession ks) {
+    void addPagesTo(BasicPagesList pagesList, final TransactionSession ks) {
         final String ownerName = getOwnerName();
         for (SegmentFile segmentFile : getDataFiles()) {
             PersistentObject.checkAndSetDbPagesList(pagesList, segmentFile.getHeaderId(), ownerName, ks);
@@ -683,13 +683,13 @@ public final class QueueSegment extends Segment {
         FederationServer server = getServer();
         synchronized (this) {
             long superPageId = this.getSuperPageId();
-            BufferedPage superPageFetch = server.getBufferPool().getPage(server, superPageId);
+            CachedPage superPageFetch = server.getBufferPool().getPage(server, superPageId);
             byte[] superPageData = superPageFetch.getData();
             long firstAllocId = PageBytes.readPageId(superPageData, SUPER_FIRST_OFFSET);
             long adminPageOffset = firstAllocId;
             while (true) {
                 if (adminPageOffset != superPageId) {
-                    BufferedPage adminPageFetch = server.getBufferPool().getPage(server, adminPageOffset);
+                    CachedPage adminPageFetch = server.getBufferPool().getPage(server, adminPageOffset);
                     byte[] adminPageData = adminPageFetch.getData();
                     pageTask.runIfEnabled(adminPageOffset, adminPageData, userData);
                     adminPageOffset = PageBytes.readPageId(adminPageData, NEXT_ADMIN_OFFSET);
@@ -711,7 +711,7 @@ public final class QueueSegment extends Segment {
 
 
     @Override
-    boolean verifyPage(KernelSession ks, PageWriter pw) {
+    boolean verifyPage(TransactionSession ks, ReportPrinter pw) {
         pw.startReport("Queue segment id=" + getId() + ", dbid=" + ks.getDatabase().getName() + " consistency report.");
         int currentLogicalPageSize;
 
@@ -731,7 +731,7 @@ public final class QueueSegment extends Segment {
                     return false;
                 }
 
-                BufferedPage superPageFetch = ks.getBufferPool().getPage(server, superPageId);
+                CachedPage superPageFetch = ks.getBufferPool().getPage(server, superPageId);
                 byte[] superPageData = superPageFetch.getData();
                 long firstAllocId = PageBytes.readPageId(superPageData, SUPER_FIRST_OFFSET);
                 long lastAllocId = PageBytes.readPageId(superPageData, SUPER_LAST_OFFSET);
@@ -753,7 +753,7 @@ public final class QueueSegment extends Segment {
                 long adminPageOffset = firstAllocId;
 
                 while (true) {
-                    BufferedPage adminPageFetch = ks.getBufferPool().getPage(server, adminPageOffset);
+                    CachedPage adminPageFetch = ks.getBufferPool().getPage(server, adminPageOffset);
                     byte[] adminPageData = adminPageFetch.getData();
 
                     long adminPageOwner = PageBytes.readPageId(adminPageData, FIRST_ADMIN_OFFSET);
@@ -826,7 +826,7 @@ public final class QueueSegment extends Segment {
      * setting a page LSN. CORRUPT_NOTHING returns before any latch is taken.
      */
     @Override
-    void corruptOther(KernelSession ks, SegmentCorruptionType condition) {
+    void corruptOther(TransactionSession ks, SegmentCorruptionType condition) {
 
         if (condition == SegmentCorruptionType.CORRUPT_NOTHING) {
             return;
@@ -839,7 +839,7 @@ public final class QueueSegment extends Segment {
             boolean superPageLatchReleased = false;
             try {
 
-                BufferedPage superPageFetch = ks.getBufferPool().readPage(server, superPageId);
+                CachedPage superPageFetch = ks.getBufferPool().readPage(server, superPageId);
                 byte[] superPageData = superPageFetch.getData();
 
                 long firstAllocId = PageBytes.readPageId(superPageData, SUPER_FIRST_OFFSET);
@@ -862,7 +862,7 @@ public final class QueueSegment extends Segment {
                     checkAdminPagesExist(firstAllocId, superPageId);
                     LatchTable.Latch allocPageLatch = server.getLatchTable().acquireWrite(firstAllocId);
                     try {
-                        BufferedPage adminPageFetch = ks.getBufferPool().readPage(server, firstAllocId);
+                        CachedPage adminPageFetch = ks.getBufferPool().readPage(server, firstAllocId);
                         byte[] adminPageData = adminPageFetch.getData();
 
                         PageBytes.writePageId(adminPageData, FIRST_ADMIN_OFFSET, -1L);

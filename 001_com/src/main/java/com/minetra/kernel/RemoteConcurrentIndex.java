@@ -5,7 +5,7 @@ import com.minetra.core.index.FullTextResults;
 import com.minetra.core.index.IndexCursor2;
 import com.minetra.core.index.IndexResults;
 import com.minetra.core.index.fts.TokenSource2;
-import com.minetra.util.PageWriter;
+import com.minetra.util.ReportPrinter;
 import com.minetra.util.Pair;
 
 import java.util.List;
@@ -130,13 +130,13 @@ final class RemoteConcurrentIndex extends AbstractIndex {
 	}
 
 	@Override
-    public boolean containsNode(PageWriter pw, String ownerName) {
+    public boolean containsNode(ReportPrinter pw, String ownerName) {
 		// The consistency checks pass no lockData.
 		return session.checkConcurrentIndexPagesOwner(rootPage, pw, ownerName);
 	}
 
 	@Override
-    public Pair<Boolean, List<Long>> checkIndexNodes(Set<Integer> acceptedNodeTypes, PageWriter pw, String indexName, int indexOptions,
+    public Pair<Boolean, List<Long>> checkIndexNodes(Set<Integer> acceptedNodeTypes, ReportPrinter pw, String indexName, int indexOptions,
             boolean checkIndexNodeidValues) {
 		return session.checkIndexConsistency(acceptedNodeTypes, rootPage, pw, indexName, indexOptions, checkIndexNodeidValues);
 	}

@@ -1,6 +1,6 @@
 package com.minetra.kernel;
 
-import com.minetra.util.PageWriter;
+import com.minetra.util.ReportPrinter;
 
 import java.util.List;
 
@@ -51,7 +51,7 @@ final class RemoteNamebase extends AbstractStringTable {
 	}
 
 	@Override
-    public boolean containsEntry(PageWriter pw, String ownerName) {
+    public boolean containsEntry(ReportPrinter pw, String ownerName) {
 		return session.checkNamebaseOwnerPagesOwner(rootPage, pw, ownerName);
 	}
 

@@ -42,10 +42,10 @@ import com.minetra.lucene.interfaces.OrderByClauseIf;
 import com.minetra.lucene.interfaces.MinetraIndexQueryResultIf;
 import com.minetra.util.DataInputWrapper;
 import com.minetra.util.DataOutputWrapper;
-import com.minetra.util.PageWriter;
+import com.minetra.util.ReportPrinter;
 import com.minetra.util.Pair;
-import com.minetra.xDB_10_3_0.ExternalIndexDescriptor;
-import com.minetra.xDB_10_3_0.GlobalXid;
+import com.minetra.xDB_10_5_11.ExternalIndexDescriptor;
+import com.minetra.xDB_10_5_11.GlobalXid;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
@@ -434,7 +434,7 @@ final class RemoteRequestHandler implements LineProtocol, Runnable {
                 int lockType = this.reader.readInt();
                 commitRequest(type);
                 Page page = this.session.getPage(pageid6);
-                byte[] data = page.getLockedData(lockType);
+                byte[] data = page.getDataWithLock(lockType);
                 writeSuccessHeader();
                 this.writer.write(data);
                 return;
@@ -444,8 +444,8 @@ final class RemoteRequestHandler implements LineProtocol, Runnable {
                 long receivedLSN = this.reader.readLong();
                 commitRequest(type);
                 Page page2 = this.session.getPage(pageid7);
-                byte[] data2 = page2.getLockedData(lockType2);
-                long requiredLSN = BufferedPage.getPageLSN(data2);
+                byte[] data2 = page2.getDataWithLock(lockType2);
+                long requiredLSN = CachedPage.getPageLSN(data2);
                 boolean uptodate = receivedLSN == requiredLSN;
                 writeSuccessHeader();
                 this.writer.writeBoolean(uptodate);
@@ -469,11 +469,11 @@ final class RemoteRequestHandler implements LineProtocol, Runnable {
                 Page updatePage = null;
                 try {
                     updatePage = updated ? this.session.getPage(pageid8) : this.session.initializeFreePage(pageid8);
-                    byte[] data3 = updatePage.getDataForUpdate(false);
+                    byte[] data3 = updatePage.prepareDataForWrite(false);
                     startedReading = true;
                     this.reader.readFully(data3);
                     commitRequest(type);
-                    updatePage.finishUpdate();
+                    updatePage.flush();
                     if (!startedReading) {
                         int pageSize = this.server.getPageSize();
                         for (int i2 = 0; i2 < pageSize; i2++) {
@@ -1884,7 +1884,7 @@ final class RemoteRequestHandler implements LineProtocol, Runnable {
             case 158:
                 boolean skip = this.reader.readBoolean();
                 commitRequest(type);
-                ((KernelSession) this.session).setSkipWritableCheck(skip, -1L);
+                ((TransactionSession) this.session).setSkipWritableCheck(skip, -1L);
                 writeSuccessHeader();
                 return;
             case 159:
@@ -1998,7 +1998,7 @@ final class RemoteRequestHandler implements LineProtocol, Runnable {
                     }
                     long databasePage = this.session.getDatabasePage();
                     // verify in a separate read-only session that the user exists
-                    KernelSession session2 = (KernelSession) this.server.getLocalServer().createSession();
+                    TransactionSession session2 = (TransactionSession) this.server.getLocalServer().createSession();
                     session2.setSessionName("login ticket");
                     session2.setCurrentDatabaseAndUser(databasePage, 0, null);
                     session2.setReadOnlyMode(true);
@@ -2253,7 +2253,7 @@ final class RemoteRequestHandler implements LineProtocol, Runnable {
                 String ownerName = this.reader.readUTF();
                 commitRequest(type);
                 ByteArrayOutputStream bas7 = new ByteArrayOutputStream();
-                PageWriter pw8 = new PageWriter(new PrintWriter(bas7));
+                ReportPrinter pw8 = new ReportPrinter(new PrintWriter(bas7));
                 boolean result18 = this.session.getConcurrentNamebase(rootpage25).checkConsistency(pw8, ownerName);
                 pw8.flush();
                 String message3 = bas7.toString();
@@ -2268,7 +2268,7 @@ final class RemoteRequestHandler implements LineProtocol, Runnable {
                 String ownerName2 = this.reader.readUTF();
                 commitRequest(type);
                 ByteArrayOutputStream bas8 = new ByteArrayOutputStream();
-                PageWriter pw9 = new PageWriter(new PrintWriter(bas8));
+                ReportPrinter pw9 = new ReportPrinter(new PrintWriter(bas8));
                 boolean result19 = this.session.getConcurrentIndex(rootpage26, true).checkConsistency(pw9, ownerName2);
                 pw9.flush();
                 String message4 = bas8.toString();
@@ -2290,7 +2290,7 @@ final class RemoteRequestHandler implements LineProtocol, Runnable {
                 boolean checkIndexNodeidValues2 = this.reader.readBoolean();
                 commitRequest(type);
                 ByteArrayOutputStream bas3 = new ByteArrayOutputStream();
-                PageWriter pw4 = new PageWriter(new PrintWriter(bas3));
+                ReportPrinter pw4 = new ReportPrinter(new PrintWriter(bas3));
                 Pair<Boolean, List<Long>> ret = this.session.getConcurrentIndex(rootpage21, true).checkIndexNodes(acceptedNodeTypes, pw4, indexName, indexOptions3, checkIndexNodeidValues2);
                 boolean result11 = ret.first.booleanValue();
                 pw4.flush();
@@ -2374,7 +2374,7 @@ final class RemoteRequestHandler implements LineProtocol, Runnable {
                 ExternalIndexDescriptor liCtx14 = ExternalIndexDescriptor.readFrom(this.reader);
                 AbstractSegment segment52 = readSegmentRef(type);
                 ByteArrayOutputStream bas4 = new ByteArrayOutputStream();
-                PageWriter pw5 = new PageWriter(new PrintWriter(bas4));
+                ReportPrinter pw5 = new ReportPrinter(new PrintWriter(bas4));
                 boolean result12 = this.session.externalIndexCheckConsistency(segment52, acceptedNodeTypes2, pw5, indexOptions4, basicCheck, liCtx14);
                 pw5.flush();
                 writeSuccessHeader();
@@ -2395,7 +2395,7 @@ final class RemoteRequestHandler implements LineProtocol, Runnable {
                 boolean repair = this.reader.readBoolean();
                 commitRequest(type);
                 ByteArrayOutputStream bas5 = new ByteArrayOutputStream();
-                PageWriter pw6 = new PageWriter(new PrintWriter(bas5));
+                ReportPrinter pw6 = new ReportPrinter(new PrintWriter(bas5));
                 if (repair) {
                     this.session.doRepairIndexAction(option, blackLists, params, pw6, liCtx15);
                 } else {
@@ -2737,7 +2737,7 @@ final class RemoteRequestHandler implements LineProtocol, Runnable {
                 }
                 commitRequest(type);
                 ByteArrayOutputStream bas6 = new ByteArrayOutputStream();
-                PageWriter pw7 = new PageWriter(new PrintWriter(bas6));
+                ReportPrinter pw7 = new ReportPrinter(new PrintWriter(bas6));
                 this.session.doLibraryIndexAction(library2, recursive, statOptions, pw7);
                 pw7.flush();
                 writeSuccessHeader();

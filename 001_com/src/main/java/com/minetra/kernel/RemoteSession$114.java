@@ -1,6 +1,6 @@
 package com.minetra.kernel;
 
-import com.minetra.util.PageWriter;
+import com.minetra.util.ReportPrinter;
 
 import java.io.IOException;
 
@@ -9,7 +9,7 @@ import java.io.IOException;
  */
 final class RemoteSession$114 extends RemoteSession.RemoteRequest<Boolean> {
 	RemoteSession$114(final RemoteSession session, final int requestType, final long rootpage,
-			final String ownerName, final PageWriter pw) {
+			final String ownerName, final ReportPrinter pw) {
 		session.super();
 		this.session = session;
 		this.requestType = requestType;
@@ -22,7 +22,7 @@ final class RemoteSession$114 extends RemoteSession.RemoteRequest<Boolean> {
 	private final int requestType;
 	private final long rootpage;
 	private final String ownerName;
-	private final PageWriter pw;
+	private final ReportPrinter pw;
 	
 	@Override
 	Boolean execute() throws IOException {

@@ -2,7 +2,7 @@ package com.minetra.kernel;
 
 import com.minetra.core.util.ArrayListLong;
 import com.minetra.trace.RPCMethod;
-import com.minetra.util.PageWriter;
+import com.minetra.util.ReportPrinter;
 import com.minetra.util.Pair;
 
 import java.io.IOException;
@@ -15,7 +15,7 @@ import java.util.Set;
 final class RemoteSession$116 extends RemoteSession.RemoteRequest<Pair<Boolean, List<Long>>> {
 	RemoteSession$116(final RemoteSession session, final long rootpage, final int indexOptions,
 			final Set acceptedNodeTypes, final String indexName, final boolean checkIndexNodeidValues,
-			final PageWriter pw) {
+			final ReportPrinter pw) {
 		session.super();
 		this.session = session;
 		this.rootpage = rootpage;
@@ -32,7 +32,7 @@ final class RemoteSession$116 extends RemoteSession.RemoteRequest<Pair<Boolean, 
 	private final Set acceptedNodeTypes;
 	private final String indexName;
 	private final boolean checkIndexNodeidValues;
-	private final PageWriter pw;
+	private final ReportPrinter pw;
 	
 	@Override
 	@RPCMethod("REQUEST_CHECK_CONCURRENT_INDEX_VALUES")

@@ -5,7 +5,7 @@ import java.io.IOException;
 /**
  * Remote request finding a read-only page
  */
-final class RemoteSession$117 extends RemoteSession.RemoteRequest<BufferedPage> {
+final class RemoteSession$117 extends RemoteSession.RemoteRequest<CachedPage> {
 	RemoteSession$117(final RemoteSession session, final long pageid, final int lockType) {
 		session.super();
 		this.session = session;
@@ -18,7 +18,7 @@ final class RemoteSession$117 extends RemoteSession.RemoteRequest<BufferedPage> 
 	private final int lockType;
 	
 	@Override
-	BufferedPage execute() throws IOException {
+	CachedPage execute() throws IOException {
 		return session.findReadOnlyPageImplInternal(pageid, lockType);
 	}
 }

@@ -1,7 +1,7 @@
 package com.minetra.kernel;
 
 import com.minetra.xDB_10_3_0.IndexContext;
-import com.minetra.util.PageWriter;
+import com.minetra.util.ReportPrinter;
 
 import java.io.IOException;
 import java.util.Map;
@@ -16,11 +16,11 @@ final class RepairStatisticsIndexRequest extends RemoteSession.VoidRequest {
 
     private final Map params;
 
-    private final PageWriter pw;
+    private final ReportPrinter pw;
 
     private final IndexContext liCtx;
 
-    RepairStatisticsIndexRequest(RemoteSession session, Object option, long blackLists, Map params, PageWriter pw, IndexContext liCtx) {
+    RepairStatisticsIndexRequest(RemoteSession session, Object option, long blackLists, Map params, ReportPrinter pw, IndexContext liCtx) {
         session.super();
         this.session = session;
         this.option = option;

@@ -25,7 +25,7 @@ import com.minetra.kernel.schema.BindingServerType;
 import com.minetra.kernel.schema.DatabaseType;
 import com.minetra.kernel.schema.ObjectFactory;
 import com.minetra.kernel.schema.SegmentType;
-import com.minetra.util.PageWriter;
+import com.minetra.util.ReportPrinter;
 import com.minetra.xDB_10_3_0.ExternalIndexRegistry;
 import com.minetra.xDB_10_3_0.PageFlushRecord;
 import com.minetra.xDB_10_3_0.SegmentUpdateLog;
@@ -324,7 +324,7 @@ public abstract class Segment {
      * creations get distinct positions. The file is initialized only on a server bound to the
      * segment, and a maxSize of 0 leaves the file's size limit unset.
      */
-    final SegmentFile createDataFile(KernelSession session, final String filename, final long maxSize) {
+    final SegmentFile createDataFile(TransactionSession session, final String filename, final long maxSize) {
         SegmentFile.checkMaxFileSize(maxSize);
 
         final FederationServer server = getServer();
@@ -411,13 +411,13 @@ public abstract class Segment {
      * The page flush is logged and the log is flushed up to that lsn before the page data changes.
      * The page lsn is set last, so the log always covers the change.
      */
-    final void writeSuperPage(KernelSession session) {
+    final void writeSuperPage(TransactionSession session) {
         if (!isTemporary) {
             FederationServer server = session.getServer();
             long pageid = getSuperPageId();
             LatchTable.Latch latch = server.latchTable().acquireWrite(pageid);
             try {
-                BufferedPage page = session.getBufferPool().fixPageForUpdate(server, pageid);
+                CachedPage page = session.getBufferPool().fixPageForUpdate(server, pageid);
                 long lsn = PageFlushRecord.logPageFlush(session, pageid);
                 session.getLogWriter().flush(lsn);
                 byte[] data = page.getData();
@@ -434,7 +434,7 @@ public abstract class Segment {
      * id is read before the write latch is taken, because readHeaderPageId takes its own read
      * latch on the same page outside recovery. Temporary segments are skipped.
      */
-    final void writeSuperPageRef(KernelSession session) {
+    final void writeSuperPageRef(TransactionSession session) {
         if (!isTemporary) {
             FederationServer server = session.getServer();
             long pageid = getSuperPageId();
@@ -443,7 +443,7 @@ public abstract class Segment {
             LatchTable.Latch latch = server.latchTable().acquireWrite(pageid);
 
             try {
-                BufferedPage page = session.getBufferPool().fixPageForUpdate(server, pageid);
+                CachedPage page = session.getBufferPool().fixPageForUpdate(server, pageid);
                 byte[] data = page.getData();
 
                 // The logged range runs from byte 19 up to getSuperDataEnd(). If getSuperOffset()
@@ -475,7 +475,7 @@ public abstract class Segment {
      * page's, so replaying the same record twice changes nothing. Only valid for a non-temporary
      * segment's super page with a nonzero lsn.
      */
-    public final void redoSuperPage(KernelSession session, long pageid, long lsn) {
+    public final void redoSuperPage(TransactionSession session, long pageid, long lsn) {
         assert (!isTemporary);
         assert (pageid == getSuperPageId());
         assert (lsn != 0);
@@ -486,7 +486,7 @@ public abstract class Segment {
 
         // A plain fix is used to read the current lsn. The redo fix is taken only when the change
         // still has to be applied.
-        BufferedPage page = session.getBufferPool().fixPage(server, pageid);
+        CachedPage page = session.getBufferPool().fixPage(server, pageid);
         long partlsn = page.getLsn();
 
         assert (partlsn != 0);
@@ -519,7 +519,7 @@ public abstract class Segment {
      * Free space is used first. Growing the files is the fallback, with only minSize applied;
      * maxSize limits only the free-space allocation.
      */
-    final Extent allocateExtent(KernelSession session, int minSize, int maxSize) {
+    final Extent allocateExtent(TransactionSession session, int minSize, int maxSize) {
         Extent result = allocateExtentFromSpace(session, minSize, maxSize);
 
         if (result == null) {
@@ -533,7 +533,7 @@ public abstract class Segment {
      * A zero from allocateFreePage means no free page. The file fallback must then return exactly
      * one page. Either way, a file header page is rejected.
      */
-    final long allocatePage(KernelSession session) {
+    final long allocatePage(TransactionSession session) {
         long newId = allocateFreePage(session);
 
         if (newId == 0) {
@@ -574,10 +574,10 @@ public abstract class Segment {
      * as undo before the write, and the latch is already held, so the latched write is called with
      * false.
      */
-    public void setHeaderPageId(KernelSession session, long headerPageId) {
+    public void setHeaderPageId(TransactionSession session, long headerPageId) {
         FederationServer server = session.getServer();
         byte[] bytes = new byte[8];
-        Page.putLong(bytes, 0, headerPageId);
+        Page.writeLong(bytes, 0, headerPageId);
 
         long pageid = getSuperPageId();
 
@@ -585,7 +585,7 @@ public abstract class Segment {
 
         try {
             int offset = getSuperOffset();
-            BufferedPage page = session.getBufferPool().fixPageForUpdate(server, pageid);
+            CachedPage page = session.getBufferPool().fixPageForUpdate(server, pageid);
             byte[] data = page.getData();
 
             byte[] oldData = new byte[8];
@@ -601,7 +601,7 @@ public abstract class Segment {
      * No latch is taken during recovery. The finally block uses the same condition, so a latch
      * that was never acquired is never released.
      */
-    public long readHeaderPageId(KernelSession session) {
+    public long readHeaderPageId(TransactionSession session) {
         FederationServer server = session.getServer();
         long pageid = getSuperPageId();
 
@@ -614,10 +614,10 @@ public abstract class Segment {
             }
 
             int offset = getSuperOffset();
-            BufferedPage page = session.getBufferPool().fixPage(server, pageid);
+            CachedPage page = session.getBufferPool().fixPage(server, pageid);
             byte[] data = page.getData();
 
-            long headerPageId = Page.getLong(data, offset);
+            long headerPageId = Page.readLong(data, offset);
             return headerPageId;
         } finally {
             if (!recovering) {
@@ -630,13 +630,13 @@ public abstract class Segment {
      * Redo path for a super page byte range, with the same newer-lsn rule as redoSuperPage. The
      * caller supplies an lsn already logged.
      */
-    public void writeSuperBytes(KernelSession session, int offset, byte[] data, int start, int length, long lsn) {
+    public void writeSuperBytes(TransactionSession session, int offset, byte[] data, int start, int length, long lsn) {
         FederationServer server = session.getServer();
         long pageid = getSuperPageId();
 
         LatchTable.Latch latch = server.latchTable().acquireWrite(pageid);
 
-        BufferedPage page = session.getBufferPool().fixPage(server, pageid);
+        CachedPage page = session.getBufferPool().fixPage(server, pageid);
         long partlsn = page.getLsn();
 
         assert (partlsn != 0);
@@ -657,7 +657,7 @@ public abstract class Segment {
      * Copies the bytes and stamps the lsn without comparing lsns. With acquireLatch false, the
      * caller must already hold the write latch on the super page, as setHeaderPageId does.
      */
-    public void writeSuperBytesLatched(KernelSession session, int offset, byte[] data, int start, int length, long lsn, boolean acquireLatch) {
+    public void writeSuperBytesLatched(TransactionSession session, int offset, byte[] data, int start, int length, long lsn, boolean acquireLatch) {
         FederationServer server = session.getServer();
         long pageid = getSuperPageId();
 
@@ -667,7 +667,7 @@ public abstract class Segment {
         }
 
         try {
-            BufferedPage page = session.getBufferPool().fixPageForUpdate(server, pageid);
+            CachedPage page = session.getBufferPool().fixPageForUpdate(server, pageid);
             byte[] pageData = page.getData();
             System.arraycopy(data, start, pageData, offset, length);
 
@@ -684,7 +684,7 @@ public abstract class Segment {
      * succeeds. With check true, a final attempt is made on the first file with its first argument
      * false. Otherwise the failure is reported as error 7002.
      */
-    private Extent allocateFromFiles(KernelSession session, boolean check, int minPages) {
+    private Extent allocateFromFiles(TransactionSession session, boolean check, int minPages) {
         {
             SegmentFile file = lastAllocFile;
             Extent result;
@@ -712,19 +712,19 @@ public abstract class Segment {
         throw new MinetraException(7002);
     }
 
-    abstract long allocateFreePage(KernelSession session);
+    abstract long allocateFreePage(TransactionSession session);
 
-    abstract Extent allocateExtentFromSpace(KernelSession session, int minSize, int maxSize);
+    abstract Extent allocateExtentFromSpace(TransactionSession session, int minSize, int maxSize);
 
-    public abstract void releaseExtent(KernelSession session, long pageid, int numPages, long lsn);
+    public abstract void releaseExtent(TransactionSession session, long pageid, int numPages, long lsn);
 
-    final void freeExtent(KernelSession session, Extent extent) {
+    final void freeExtent(TransactionSession session, Extent extent) {
         freeExtentRange(session, extent.getFirstPage(), extent.getNumPages());
     }
 
-    abstract void freeExtentRange(KernelSession session, long firstpage, int numPages);
+    abstract void freeExtentRange(TransactionSession session, long firstpage, int numPages);
 
-    public abstract void allocateExtentAt(KernelSession session, long pageid, int numPages, long lsn);
+    public abstract void allocateExtentAt(TransactionSession session, long pageid, int numPages, long lsn);
 
     /**
      * Outside redo, the session's pre-allocated pages are released. If this server is bound, the
@@ -732,7 +732,7 @@ public abstract class Segment {
      * tree segment is removed from the checkpointer, and cleaning is finished. Only an
      * MinetraException clears the cleaning flag before being rethrown.
      */
-    final void releaseSegment(KernelSession session, boolean drop, boolean forRemoval, boolean skipRemoval, boolean doRedo) {
+    final void releaseSegment(TransactionSession session, boolean drop, boolean forRemoval, boolean skipRemoval, boolean doRedo) {
         try {
             if (!doRedo) {
                 session.releasePreAllocatedPagesOfSegment(getId());
@@ -761,13 +761,13 @@ public abstract class Segment {
         }
     }
 
-    abstract void doRelease(KernelSession session, boolean drop, boolean forRemoval, boolean skipRemoval, boolean doRedo);
+    abstract void doRelease(TransactionSession session, boolean drop, boolean forRemoval, boolean skipRemoval, boolean doRedo);
 
     /**
      * The page count is verified only for a normal removal: not redo, not forced, not keeping
      * temps, attached, and bound to this server. In that case session must not be null.
      */
-    final void removeSegment(KernelSession session, boolean forced, boolean keepFiles, boolean keepTemps, boolean doRedo) {
+    final void removeSegment(TransactionSession session, boolean forced, boolean keepFiles, boolean keepTemps, boolean doRedo) {
         if (!doRedo && !keepTemps && !forced && getState() != MinetraSegmentIf.SegmentState.DETACHED
                 && getState() != MinetraSegmentIf.SegmentState.DETACH_POINT && isBoundTo(getServer().getNodeName())) {
             assert session != null;
@@ -778,7 +778,7 @@ public abstract class Segment {
         getDatabase().releaseSegment(this, keepFiles, keepTemps, doRedo);
     }
 
-    void verifyPageCount(KernelSession session) {
+    void verifyPageCount(TransactionSession session) {
         if (!isPageCountConsistent(session)) {
             throw new MinetraException(7008, getId());
         }
@@ -789,7 +789,7 @@ public abstract class Segment {
      * equal the non-data pages plus the session's pre-allocated pages plus the internal pages.
      * With no files the total is 0.
      */
-    boolean isPageCountConsistent(KernelSession session) {
+    boolean isPageCountConsistent(TransactionSession session) {
         long totalPages = 0;
 
         for (SegmentFile file : files) {
@@ -815,7 +815,7 @@ public abstract class Segment {
      * Temporary segments count 0. Others count one page for the index list plus the registry's
      * size2(). A missing registry is expected only for ids starting with "EI-".
      */
-    private long getInternalPageCount(KernelSession session) {
+    private long getInternalPageCount(TransactionSession session) {
         long result = 0;
 
         if (!isTemporary()) {
@@ -1268,7 +1268,7 @@ public abstract class Segment {
      * @param session
      *            the session to be used for verifying the segment
      */
-    final void checkAssignable(KernelSession session) {
+    final void checkAssignable(TransactionSession session) {
         // Page counts are checked first, so an inconsistent segment fails with 7008 before the
         // temporary and usage checks run.
         verifyPageCount(session);
@@ -1608,7 +1608,7 @@ public abstract class Segment {
      *            has to be used, and that may not be available yet and can cause deadlock
      * @return the segment usage as resolved
      */
-    final synchronized MinetraSegmentIf.SegmentUsage resolveUsageForChild(KernelSession session, boolean isDetachable, boolean parentIsOnDetachableSeg,
+    final synchronized MinetraSegmentIf.SegmentUsage resolveUsageForChild(TransactionSession session, boolean isDetachable, boolean parentIsOnDetachableSeg,
             boolean sameSegment, boolean isDescendant, boolean parentSameAsDetachableAncestor, String parentSegId) {
         // check if the segment is in a usable state
         checkWritable(false);
@@ -1754,7 +1754,7 @@ public abstract class Segment {
      * @param output
      *            the output to write verification result
      */
-    abstract boolean verifyPage(KernelSession session, PageWriter output);
+    abstract boolean verifyPage(TransactionSession session, ReportPrinter output);
 
     /**
      * Collect all db pages for this segment.
@@ -1764,7 +1764,7 @@ public abstract class Segment {
      * @param session
      *            the session to use for verification
      */
-    void collectPages(BasicPagesList dbPages, KernelSession session) {
+    void collectPages(BasicPagesList dbPages, TransactionSession session) {
         addPagesTo(dbPages, session);
 
         AbstractSegment segmRef = session.getSegmentRef(getSuperPageId());
@@ -1794,7 +1794,7 @@ public abstract class Segment {
      * @param session
      *            the session to use to get page list of internal structures
      */
-    abstract void addPagesTo(BasicPagesList nPages, KernelSession session);
+    abstract void addPagesTo(BasicPagesList nPages, TransactionSession session);
 
     /**
      * Add all db pages of this segment to another Session.
@@ -1876,7 +1876,7 @@ public abstract class Segment {
      *            this argument is used only for special corruptions like corrupting a
      *            particular index
      */
-    public void corrupt(KernelSession session, SegmentCorruptionType corruptionType, Object param) {
+    public void corrupt(TransactionSession session, SegmentCorruptionType corruptionType, Object param) {
         FederationServer server = session.getServer();
         server.getCheckpointer().run2(server);
 
@@ -1886,7 +1886,7 @@ public abstract class Segment {
             long pageid = root.getPageId();
             LatchTable.Latch latch = server.latchTable().acquireWrite(pageid);
             try {
-                BufferedPage pageImpl = session.getBufferPool().fixPageForUpdate(server, pageid);
+                CachedPage pageImpl = session.getBufferPool().fixPageForUpdate(server, pageid);
                 byte[] rootData = pageImpl.getData();
                 Page.setOwner(rootData, 17777777L);
             } finally {
@@ -1982,7 +1982,7 @@ public abstract class Segment {
      * Looks in the first document's index list, then falls back to the root library's first child.
      * Returns null if neither has the index.
      */
-    private MinetraIndex findIndex(KernelSession session, String name) {
+    private MinetraIndex findIndex(TransactionSession session, String name) {
         NodeBase rootLib = session.getDatabase().getRoot();
         DomNode2 libChild = (DomDocument) rootLib.getFirstChild().getFirstChildNode();
         MinetraIndexListIf indexList = libChild.getIndexList();
@@ -1995,20 +1995,20 @@ public abstract class Segment {
         return (MinetraIndex) indexList.getIndex(name);
     }
 
-    private DomElement findTitleElement(KernelSession session, String tagName) {
+    private DomElement findTitleElement(TransactionSession session, String tagName) {
         NodeBase rootLib = session.getDatabase().getRoot();
         DomNode2 doc = (DomDocument) rootLib.getFirstChild().getFirstChildNode();
         MinetraNodeListIf titles = ((DomDocument) doc).getElementsByTagName(tagName);
         return (DomElement) titles.item(0);
     }
 
-    private DomNode findAttribute(KernelSession session, String tagName) {
+    private DomNode findAttribute(TransactionSession session, String tagName) {
         DomElement elem = findTitleElement(session, tagName);
         // node type 5: entity reference
         return elem.getFirstChildOfType((short) 5);
     }
 
-    private CompressedCdataSection findElementText(KernelSession session, String tagName) {
+    private CompressedCdataSection findElementText(TransactionSession session, String tagName) {
         NodeBase rootLib = session.getDatabase().getRoot();
         DomNode2 doc = (DomDocument) rootLib.getFirstChild().getFirstChildNode();
         MinetraNodeListIf elems = ((DomDocument) doc).getElementsByTagName(tagName);
@@ -2016,7 +2016,7 @@ public abstract class Segment {
         return (CompressedCdataSection) elem.getFirstChildNode();
     }
 
-    private DomBlobNode findBlobNode(KernelSession session) {
+    private DomBlobNode findBlobNode(TransactionSession session) {
         NodeBase rootLib = session.getDatabase().getRoot();
         return (DomBlobNode) rootLib.getFirstChild().getFirstChildNode();
     }
@@ -2025,7 +2025,7 @@ public abstract class Segment {
      * Returns the first matching node of the notation or entity map, or null, which both callers
      * turn into an exception.
      */
-    private DomNode findNotationOrEntity(KernelSession session, boolean forNotation) {
+    private DomNode findNotationOrEntity(TransactionSession session, boolean forNotation) {
         NodeBase rootLib = session.getDatabase().getRoot();
         DomDocument doc = (DomDocument) rootLib.getFirstChild().getFirstChildNode();
         DomNamedNodeMap map = forNotation ? doc.getDoctype().getNotations() : doc.getDoctype().getEntities();
@@ -2045,7 +2045,7 @@ public abstract class Segment {
         return null;
     }
 
-    abstract void corruptOther(KernelSession session, SegmentCorruptionType corruptionType);
+    abstract void corruptOther(TransactionSession session, SegmentCorruptionType corruptionType);
 
     void resetSuperPage(byte[] superData) {
         Arrays.fill(superData, (byte) 0xff); // using 0xff to init the segment
@@ -2167,7 +2167,7 @@ public abstract class Segment {
      * The first file's header is rewritten through writeSuperPageRef. The other files are
      * initialized from index 1.
      */
-    public void initializeFiles(KernelSession session) {
+    public void initializeFiles(TransactionSession session) {
         writeSuperPageRef(session);
 
         for (int i = 1; i < files.size(); i++) {

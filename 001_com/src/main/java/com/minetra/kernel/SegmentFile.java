@@ -217,11 +217,11 @@ public final class SegmentFile {
         Page.writeLong(headerData, 27, maxSize);
         // Example: a maximum of 1048576 bytes with 4096-byte pages gives 256 pages. Integer
         // division drops any partial page.
-        Page.writePageNumber(headerData, 35, maxSize / getPageSize());
+        Page.pack7(headerData, 35, maxSize / getPageSize());
         // The temporary file restarts with only its header page.
-        Page.writePageNumber(headerData, 42, 1L);
+        Page.pack7(headerData, 42, 1L);
         segment.initTempHeader(headerData, headerId);
-        BufferedPage.initPage(headerData, headerId);
+        CachedPage.initPage(headerData, headerId);
         file.seek(0);
         file.write(headerData);
         // Drops everything after the header page, so earlier temporary data is discarded on every
@@ -278,9 +278,9 @@ public final class SegmentFile {
         FederationServer server = getServer();
         long headerId = getHeaderId();
         // Reads the header through the buffer pool, not from the file on disk.
-        BufferedPage headerPage = server.getBufferPool().getPage(server, headerId);
+        CachedPage headerPage = server.getBufferPool().getPage(server, headerId);
         byte[] headerData = headerPage.getData();
-        long numPages = Page.readPageNumber(headerData, 42);
+        long numPages = Page.readLong7(headerData, 42);
         return numPages;
     }
 
@@ -292,7 +292,7 @@ public final class SegmentFile {
     synchronized long getMaxFileSize() {
         FederationServer server = getServer();
         long headerId = getHeaderId();
-        BufferedPage headerPage = server.getBufferPool().getPage(server, headerId);
+        CachedPage headerPage = server.getBufferPool().getPage(server, headerId);
         byte[] headerData = headerPage.getData();
         long maxSize = Page.readLong(headerData, 27);
         return maxSize;
@@ -304,7 +304,7 @@ public final class SegmentFile {
      * @param session     The current session.
      * @param maxFileSize The maximum file size in bytes. 0 means no limit.
      */
-    synchronized void setMaxFileSize(KernelSession session, long maxFileSize) {
+    synchronized void setMaxFileSize(TransactionSession session, long maxFileSize) {
         // Negative values are rejected before any latch is taken or log record written.
         checkMaxFileSize(maxFileSize);
         // Integer division: 10000 bytes with 4096-byte pages gives 2 pages, so the page limit
@@ -314,7 +314,7 @@ public final class SegmentFile {
         FederationServer server = session.getServer();
         LatchTable.Latch latch = server.getLatchTable().acquireWrite(headerId);
         try {
-            BufferedPage headerPage = session.getBufferPool().readPage(server, headerId);
+            CachedPage headerPage = session.getBufferPool().readPage(server, headerId);
             long lsn;
             if (segment.isTemporary()) {
                 // Temporary segments are not logged; their header page gets LSN 0.
@@ -340,7 +340,7 @@ public final class SegmentFile {
      * @param lsn         The LSN to apply to the header page.
      * @param maxFileSize The new maximum file size.
      */
-    public synchronized void updateMaxFileSize(KernelSession session, long lsn, long maxFileSize) {
+    public synchronized void updateMaxFileSize(TransactionSession session, long lsn, long maxFileSize) {
         assert !segment.isTemporary();
         // Only logged, non-temporary changes are replayed here.
         assert lsn != 0;
@@ -348,7 +348,7 @@ public final class SegmentFile {
         long headerId = getHeaderId();
         FederationServer server = session.getServer();
         LatchTable.Latch latch = server.getLatchTable().acquireWrite(headerId);
-        BufferedPage headerPage = session.getBufferPool().getPage(server, headerId);
+        CachedPage headerPage = session.getBufferPool().getPage(server, headerId);
         // Only redo if the records are newer than the ones already applied to
         // this page.
         long pageLSN = headerPage.getPageLsn();
@@ -368,12 +368,12 @@ public final class SegmentFile {
      * @param maxFileSize The new maximum file size in bytes.
      * @param maxPages    The new maximum file size in pages.
      */
-    private static void writeHeaderFields(BufferedPage headerPage, long maxFileSize, long maxPages) {
+    private static void writeHeaderFields(CachedPage headerPage, long maxFileSize, long maxPages) {
         byte[] headerData = headerPage.getData();
         // Both limits are written together. allocatePages reads the page limit at 35 only when the
         // byte limit at 27 is non-zero.
         Page.writeLong(headerData, 27, maxFileSize);
-        Page.writePageNumber(headerData, 35, maxPages);
+        Page.pack7(headerData, 35, maxPages);
     }
 
     /**
@@ -418,12 +418,12 @@ public final class SegmentFile {
      * @param lsn     the lsn to be applied to the header page, or 0 to log a
      *                new one.
      */
-    private void createHeader(KernelSession session, long lsn) {
+    private void createHeader(TransactionSession session, long lsn) {
         long headerId = getHeaderId();
         FederationServer server = session.getServer();
         LatchTable.Latch latch = server.getLatchTable().acquireWrite(headerId);
         try {
-            BufferedPage headerPage = session.getBufferPool().readPageWithRedo(server, headerId, lsn);
+            CachedPage headerPage = session.getBufferPool().readPageWithRedo(server, headerId, lsn);
             // 0 means a new creation: it is logged and flushed before the header is formatted.
             // Temporary segments must not get here with 0.
             if (lsn == 0) {
@@ -452,8 +452,8 @@ public final class SegmentFile {
      */
     static void formatHeader(byte[] headerData, long createtionLSN, long currentPagesNum) {
         Page.writeLong(headerData, 27, 0L);        // maximum size in bytes
-        Page.writePageNumber(headerData, 35, 0L);  // maximum size in pages
-        Page.writePageNumber(headerData, 42, currentPagesNum);
+        Page.pack7(headerData, 35, 0L);  // maximum size in pages
+        Page.pack7(headerData, 42, currentPagesNum);
         // Offset 19 is where loadCreationLsn reads it back from disk.
         Page.writeLong(headerData, 19, createtionLSN);
     }
@@ -463,7 +463,7 @@ public final class SegmentFile {
      *
      * @param session The session to use.
      */
-    void initialize(KernelSession session) {
+    void initialize(TransactionSession session) {
         if (!segment.isTemporary()) {
             // Temporary segments get their header from initHeader during load instead.
             createHeader(session, 0);
@@ -476,7 +476,7 @@ public final class SegmentFile {
      * @param session The session to use.
      * @param lsn     The LSN to associate with the new creation header page.
      */
-    public void truncate(KernelSession session, long lsn) {
+    public void truncate(TransactionSession session, long lsn) {
         assert !segment.isTemporary();
         assert lsn != 0;
         try {
@@ -506,18 +506,18 @@ public final class SegmentFile {
      * @return The new pages, or null if there are no pages left for
      *         this file.
      */
-    synchronized Segment.Extent allocatePages(KernelSession session, boolean checkLimit, int numPages) {
+    synchronized Segment.Extent allocatePages(TransactionSession session, boolean checkLimit, int numPages) {
         long headerId = getHeaderId();
         FederationServer server = session.getServer();
-        BufferedPage headerPage = session.getBufferPool().getPage(server, headerId);
+        CachedPage headerPage = session.getBufferPool().getPage(server, headerId);
         byte[] headerData = headerPage.getData();
 
-        long currentPages = Page.readPageNumber(headerData, 42);
+        long currentPages = Page.readLong7(headerData, 42);
         if (checkLimit) {
             long maxFileSize = Page.readLong(headerData, 27);
             // A byte limit of 0 means no limit, and the page limit at 35 is then not consulted.
             if (maxFileSize != 0) {
-                long maxPages = Page.readPageNumber(headerData, 35);
+                long maxPages = Page.readLong7(headerData, 35);
                 long space = maxPages - currentPages;
                 if (space <= 0) {
                     // No space left in file.
@@ -541,7 +541,7 @@ public final class SegmentFile {
      * Update the page count in a file header page so that the added page
      * is known as allocated. For redo of page allocation.
      */
-    public static void updateHeaderForPage(KernelSession session, long lsn, long pageid) {
+    public static void updateHeaderForPage(TransactionSession session, long lsn, long pageid) {
         int fileid = Server.getFileNumber(pageid);
         // The page count after this allocation is pageid - headerId + 1.
         long headerId = headerIdOf(fileid);
@@ -559,11 +559,11 @@ public final class SegmentFile {
      * @param firstPage The first page that was allocated.
      * @param numPages  The number of pages that were allocated.
      */
-    public static void updatePageCount(KernelSession session, long lsn, long headerId, long firstPage,
+    public static void updatePageCount(TransactionSession session, long lsn, long headerId, long firstPage,
                                        int numPages) {
         FederationServer server = session.getServer();
         LatchTable.Latch latch = server.getLatchTable().acquireWrite(headerId);
-        BufferedPage headerPage = session.getBufferPool().getPage(server, headerId);
+        CachedPage headerPage = session.getBufferPool().getPage(server, headerId);
         long pageLSN = headerPage.getPageLsn();
         assert pageLSN != 0;
         // Replay only when the record is newer than the page, so an old allocation never shrinks
@@ -577,7 +577,7 @@ public final class SegmentFile {
             // 2^34 is the most pages a file can hold with page numbers in the lower 34 bits of a
             // page id.
             assert currentPages > 0 && currentPages <= 0x400000000L : lsn;
-            Page.writePageNumber(headerData, 42, currentPages);
+            Page.pack7(headerData, 42, currentPages);
             headerPage.setPageLsn(lsn);
         }
         latch.release();
@@ -681,13 +681,13 @@ public final class SegmentFile {
      * @param server       The server.
      * @param currentPages The current page count.
      */
-    private void setPageCount(KernelSession session, int nPages, long headerId,
+    private void setPageCount(TransactionSession session, int nPages, long headerId,
                               FederationServer server, long currentPages) {
         // First new page; it matches the firstPage that allocatePages returns.
         long firstPage = headerId + currentPages;
         LatchTable.Latch latch = server.getLatchTable().acquireWrite(headerId);
         try {
-            BufferedPage headerPage = session.getBufferPool().readPage(server, headerId);
+            CachedPage headerPage = session.getBufferPool().readPage(server, headerId);
 
             long lsn;
             if (segment.isTemporary()) {
@@ -699,7 +699,7 @@ public final class SegmentFile {
             }
             byte[] headerData = headerPage.getData();
             // Example: 1 + 8 = 9 after the first allocation of 8 pages.
-            Page.writePageNumber(headerData, 42, currentPages + nPages);
+            Page.pack7(headerData, 42, currentPages + nPages);
             headerPage.setPageLsn(lsn);
         } finally {
             latch.release();

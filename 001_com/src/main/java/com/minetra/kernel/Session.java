@@ -39,7 +39,7 @@ import com.minetra.lucene.interfaces.ExternalOptimizerDebugIf;
 import com.minetra.lucene.interfaces.ExternallyOptimizableConditionIf;
 import com.minetra.lucene.interfaces.OrderByClauseIf;
 import com.minetra.query.interfaces.MinetraXQueryCompilerIf;
-import com.minetra.util.PageWriter;
+import com.minetra.util.ReportPrinter;
 import com.minetra.util.Pair;
 import com.minetra.util.SegmentListMap;
 import com.minetra.util.interfaces.IterableIterator;
@@ -806,7 +806,7 @@ public abstract class Session implements MinetraSessionIf {
     final Page initializeFreePage(long id) {
         processFlushSet();
         Page page = new Page(this, id);
-        BufferedPage pageImpl = getBufferPool().createNewPage(id, page);
+        CachedPage pageImpl = getBufferPool().createNewPage(id, page);
         page.setPageImpl(pageImpl);
         // A Page for this id may still be cached from an earlier use of the id. It is removed and
         // invalidated before the new Page is cached, so getPage returns the new one.
@@ -1148,9 +1148,9 @@ public abstract class Session implements MinetraSessionIf {
      *            The id of the page to be locked.
      * @param delta
      *            The offset to set in the page.
-     * @return The BufferedPage for that page, if it was read from disk.
+     * @return The CachedPage for that page, if it was read from disk.
      */
-    abstract BufferedPage findReadOnlyPageImpl(long pageid, int delta);
+    abstract CachedPage findReadOnlyPageImpl(long pageid, int delta);
 
     /**
      * Locks the lock for objectid, with a certain lockType.
@@ -1171,7 +1171,7 @@ public abstract class Session implements MinetraSessionIf {
      * @param needRedoOnly
      *            If true, check if not-logged pages should be written.
      */
-    abstract void flushWritablePage(BufferedPage pageImpl, boolean needRedoOnly);
+    abstract void flushWritablePage(CachedPage pageImpl, boolean needRedoOnly);
 
     /**
      * Returns a reference to a segment.
@@ -1358,7 +1358,7 @@ public abstract class Session implements MinetraSessionIf {
      * @param pageImpl
      *            The page to register.
      */
-    final void addToFlushSet(BufferedPage pageImpl) {
+    final void addToFlushSet(CachedPage pageImpl) {
         // Callers must hold the buffer pool lock, and a page may be added only once. Both rules
         // are checked only when assertions are enabled.
         assert (getBufferPool().isLocked());
@@ -1378,7 +1378,7 @@ public abstract class Session implements MinetraSessionIf {
      * @param pageImpl
      *            The page to deregister.
      */
-    final void removeFromFlushSet(BufferedPage pageImpl) {
+    final void removeFromFlushSet(CachedPage pageImpl) {
         assert (getBufferPool().isLocked());
         assert (pageImpl.isInFlushSet());
         flushSet.remove(pageImpl);
@@ -1389,7 +1389,7 @@ public abstract class Session implements MinetraSessionIf {
      */
     final void processFlushSet() {
         // Use getHead because remove can reshuffle the list
-        BufferedPage pageImpl;
+        CachedPage pageImpl;
         // The head is read again on every pass, and page.flush() must take the page out of the
         // flush set. A page that stayed in the set would be returned again and the loop would
         // never end.
@@ -2808,7 +2808,7 @@ public abstract class Session implements MinetraSessionIf {
 
     public abstract boolean externalIndexCheckConsistency(
             AbstractSegment segmentRef, Set<Integer> pathIds,
-            PageWriter printWriter, int options, boolean repair,
+            ReportPrinter printWriter, int options, boolean repair,
             IndexContext indexContext);
 
     public abstract void externalIndexWarmup(IndexContext indexName,
@@ -2859,7 +2859,7 @@ public abstract class Session implements MinetraSessionIf {
     public void repairIndex(MinetraLibraryChildIf library, String indexName,
             MinetraBasicConsistencyCheckerIf.DatabaseRepairOptions mode,
             Map<MinetraBasicConsistencyCheckerIf.DatabaseConsistencyCheckerParams, String> parameters,
-            PageWriter printWriter) {
+            ReportPrinter printWriter) {
         performIndexAction(library, indexName, mode, parameters, printWriter,
                 true);
 
@@ -2883,7 +2883,7 @@ public abstract class Session implements MinetraSessionIf {
     public void getIndexStatistics(MinetraLibraryChildIf library,
             String indexName, MinetraBasicConsistencyCheckerIf.DatabaseStatisticsOptions mode,
             Map<MinetraBasicConsistencyCheckerIf.DatabaseConsistencyCheckerParams, String> parameters,
-            PageWriter printWriter) {
+            ReportPrinter printWriter) {
         performIndexAction(library, indexName, mode, parameters, printWriter,
                 false);
     }
@@ -2903,7 +2903,7 @@ public abstract class Session implements MinetraSessionIf {
 
     public void getLibraryIndexStatistics(NodeBase library, boolean recursive,
             List<MinetraBasicConsistencyCheckerIf.DatabaseStatisticsOptions> statisticsOptionsWithParams,
-            PageWriter printWriter) {
+            ReportPrinter printWriter) {
         doLibraryIndexAction(library, recursive, statisticsOptionsWithParams,
                 printWriter);
     }
@@ -2929,7 +2929,7 @@ public abstract class Session implements MinetraSessionIf {
     private void performIndexAction(MinetraLibraryChildIf library,
             String indexName, Object objRepairOption,
             Map<MinetraBasicConsistencyCheckerIf.DatabaseConsistencyCheckerParams, String> parameters,
-            PageWriter printWriter, boolean repair) {
+            ReportPrinter printWriter, boolean repair) {
         // The library child is locked before its index list is read.
         library.lock(1);
         MinetraIndexIf index = library.getIndexList().getIndex(indexName);
@@ -3081,7 +3081,7 @@ public abstract class Session implements MinetraSessionIf {
      * 
      */
     public boolean checkPagesOwner(long pageSessionId,
-            List<Long> dataPageIds, PageWriter printWriter,
+            List<Long> dataPageIds, ReportPrinter printWriter,
             String streamIdentification) {
         boolean result = true;
         for (Long pageId : dataPageIds) {
@@ -3101,13 +3101,13 @@ public abstract class Session implements MinetraSessionIf {
      * @return true if check passed ok
      */
     public boolean checkPageOwner(long pageSessionId, byte[] bytes,
-            long pageId, PageWriter printWriter, boolean allPage,
+            long pageId, ReportPrinter printWriter, boolean allPage,
             String streamIdentification) {
         boolean result = true;
         // Any failure while reading the owner id, including an Error, is printed and reported as a
         // failed check instead of propagating.
         try {
-            long ownerId = Page.readOwnerId(bytes);
+            long ownerId = Page.getOwnerId(bytes);
             if (pageSessionId != ownerId) {
                 printWriter.println("Owner object with name="
                         + streamIdentification + " is corrupted, ownerid="
@@ -3484,16 +3484,16 @@ public abstract class Session implements MinetraSessionIf {
     /** repair action on the external index identified by the page id. */
     public abstract void doRepairIndexAction(Object objRepairOption, long pageId,
             Map<MinetraBasicConsistencyCheckerIf.DatabaseConsistencyCheckerParams, String> params,
-            PageWriter printWriter, IndexContext indexContext);
+            ReportPrinter printWriter, IndexContext indexContext);
 
     public abstract void doStatisticsIndexAction(Object objStatsOptions,
             long pageId,
             Map<MinetraBasicConsistencyCheckerIf.DatabaseConsistencyCheckerParams, String> params,
-            PageWriter printWriter, IndexContext indexContext);
+            ReportPrinter printWriter, IndexContext indexContext);
 
     public abstract void doLibraryIndexAction(NodeBase library, boolean recursive,
             List<MinetraBasicConsistencyCheckerIf.DatabaseStatisticsOptions> optionsWithParameters,
-            PageWriter printWriter);
+            ReportPrinter printWriter);
 
     public void clearLuceneDeleteSegments() {
          luceneSegmentsToDelete.clear();

@@ -7,7 +7,7 @@ class SessionPool
 {
   private final FederationServer server;
 
-  private Node2<KernelSession> head, tail;
+  private Node2<TransactionSession> head, tail;
   private int size;
 
   public SessionPool(FederationServer server)
@@ -15,9 +15,9 @@ class SessionPool
     this.server = server;
   }
 
-  public synchronized KernelSession obtainSession(String name)
+  public synchronized TransactionSession obtainSession(String name)
   {
-    KernelSession result;
+    TransactionSession result;
     if (size == 0) {
       // An empty pool creates a fresh session and calls leave, so it is not joined, as the checks
       // below require.
@@ -36,11 +36,11 @@ class SessionPool
     return result;
   }
 
-  private KernelSession pollSession()
+  private TransactionSession pollSession()
   {
     assert(size > 0);
     assert(head != null);
-    KernelSession newSession = head.item;
+    TransactionSession newSession = head.item;
     // Clearing tail when the last node goes keeps the list empty at both ends.
     if (head == tail) {
       tail = null;
@@ -50,13 +50,13 @@ class SessionPool
     return newSession;
   }
 
-  public synchronized void releaseSession(KernelSession session)
+  public synchronized void releaseSession(TransactionSession session)
   {
     assert(!session.isJoined());
     assert(!session.isOpen());
 
     // Sessions join at the tail and leave from the head, so the oldest goes first.
-    Node2<KernelSession> newEntry = new Node2<KernelSession>(session);
+    Node2<TransactionSession> newEntry = new Node2<TransactionSession>(session);
     if (head == null) {
       head = newEntry;
     } else {

@@ -51,7 +51,7 @@ abstract class SessionWorker<T> extends Worker<T> {
         processInSession(session, object);
     }
 
-    abstract void processInSession(KernelSession session, T object);
+    abstract void processInSession(TransactionSession session, T object);
 
-    private final KernelSession session;
+    private final TransactionSession session;
 }

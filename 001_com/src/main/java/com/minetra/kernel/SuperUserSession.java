@@ -22,9 +22,9 @@ import java.util.Set;
 final class SuperUserSession extends AbstractFederation
 {
 
-    private final KernelSession session;
+    private final TransactionSession session;
 
-    SuperUserSession(final KernelSession session) {
+    SuperUserSession(final TransactionSession session) {
         this.session = session;
     }
 

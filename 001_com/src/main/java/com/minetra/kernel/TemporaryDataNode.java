@@ -471,7 +471,7 @@ abstract class TemporaryDataNode extends PersistentObject
             }
             else
             {
-                return Page.readString(data, fieldPos, stringend);
+                return Page.decodeString(data, fieldPos, stringend);
             }
         }
     }
@@ -866,7 +866,7 @@ abstract class TemporaryDataNode extends PersistentObject
     public Database cloneObjectTo(Session ses)
     {
         Page origPage = this.getPage();
-        origPage.ensureValid();
+        origPage.flush();
         Page p = ses.getPage(origPage.getPageId());
         return forPage(p, this.getSlot());
     }

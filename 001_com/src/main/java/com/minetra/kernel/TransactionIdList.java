@@ -14,7 +14,7 @@ final class TransactionIdList extends CheckpointInfo {
     }
 
     @Override
-    void registerTransaction(KernelSession session) {
+    void registerTransaction(TransactionSession session) {
         super.registerTransaction(session);
         // Base registration runs first, then the transaction is added to lists so iterator()
         // includes it.

@@ -3,7 +3,7 @@ package com.minetra.kernel;
 import com.minetra.error.MinetraException;
 import com.minetra.util.AbstractIterableIterator;
 import com.minetra.util.interfaces.IterableIterator;
-import com.minetra.xDB_10_3_0.GlobalXid;
+import com.minetra.xDB_10_5_11.GlobalXid;
 import com.minetra.xDB_10_3_0.LogRecord2;
 
 import java.io.PrintWriter;
@@ -45,7 +45,7 @@ final class TransactionManager {
      * Transaction ids only increase. When no id is assigned, the session's undo LSN is used to
      * raise lastTransactionId so later ids stay above it.
      */
-    void registerSession(KernelSession session, boolean setTransactionId, int forcedGenNumber) {
+    void registerSession(TransactionSession session, boolean setTransactionId, int forcedGenNumber) {
         if (creationBlocked) {
             throw new MinetraException(8001, "Cannot create new transactions");
         }
@@ -78,7 +78,7 @@ final class TransactionManager {
      * Lock order is the detach lock first, then this monitor. The detach lock is taken only for
      * read-only sessions or sessions that own detach points.
      */
-    void unregisterSession(KernelSession session, boolean weakly) {
+    void unregisterSession(TransactionSession session, boolean weakly) {
         boolean readonly = session.getReadOnlyMode();
         SessionSet set = readonly ? readOnlySet : readWriteSet;
 
@@ -155,7 +155,7 @@ final class TransactionManager {
         synchronized (this) {
             trSet.addAll(readWriteSet);
             trSet.addAll(readOnlySet);
-            for (KernelSession t:trSet) {
+            for (TransactionSession t:trSet) {
                 if (t != null) {
                     long preparedLSN = t.getPrepareLSN();
                     if (t.getXaOption() && preparedLSN != 0L) {
@@ -177,7 +177,7 @@ final class TransactionManager {
         synchronized (this) {
             trSet.addAll(readWriteSet);
             trSet.addAll(readOnlySet);
-            for (KernelSession t:trSet) {
+            for (TransactionSession t:trSet) {
                 if (t != null) {
                     long preparedLSN = t.getPrepareLSN();
                     if (t.getXaOption() && preparedLSN != 0L) {
@@ -202,7 +202,7 @@ final class TransactionManager {
         synchronized (this) {
             trSet.addAll(readWriteSet);
             trSet.addAll(readOnlySet);
-            for (KernelSession t : trSet) {
+            for (TransactionSession t : trSet) {
                 if (t != null && t.getXaOption() && t.getXid().equals(xid)) {
                     s = t;
                     break;
@@ -222,7 +222,7 @@ final class TransactionManager {
         synchronized (this) {
             trSet.addAll(readWriteSet);
             trSet.addAll(readOnlySet);
-            for (final KernelSession session : trSet) {
+            for (final TransactionSession session : trSet) {
                 if (session != null && session.getXaOption()) {
                     assert session.getPrepareLSN() != 0L;
                     ScheduledFuture<?> task = scheduler.schedule(new Runnable() {
@@ -396,7 +396,7 @@ final class TransactionManager {
         CheckpointInfo info = hasReplicaPlugin
             ? new TransactionIdList(size, lastTransactionId)
             : new CheckpointInfo(size, lastTransactionId);
-        for (KernelSession t : readWriteSet) {
+        for (TransactionSession t : readWriteSet) {
             info.registerTransaction(t);
         }
         long lsn = server.getNextLogLSN();
@@ -415,7 +415,7 @@ final class TransactionManager {
         synchronized (this) {
             HashMap<Long, List<Long>> xaTrWriteLocks = new HashMap<>();
             int cpLen = 19;
-            for (KernelSession t: readWriteSet) {
+            for (TransactionSession t: readWriteSet) {
                 cpLen += 28;
                 if (t.getXaOption()) {
                     // Write locks are fetched once and reused in the second pass, so the bytes
@@ -432,7 +432,7 @@ final class TransactionManager {
             PageBytes.writeLong(cpRec, 3, systemRedoLSN);
             PageBytes.writeLong(cpRec, 11, lastTransactionId);
             cpLength = 19;
-            for (KernelSession t: readWriteSet) {
+            for (TransactionSession t: readWriteSet) {
                 long undoLSN = t.getUndoLSN();
                 assert (undoLSN != 0L);
                 // Only transactions that started before systemRedoLSN and have logged something
@@ -480,10 +480,10 @@ final class TransactionManager {
 
             transactionIdSet.addAll(readOnlySet);
             transactionIdSet.addAll(readWriteSet);
-            Iterator<KernelSession> sessionIterator = transactionIdSet.iterator();
+            Iterator<TransactionSession> sessionIterator = transactionIdSet.iterator();
 
             while (sessionIterator.hasNext()) {
-                KernelSession printSession = sessionIterator.next();
+                TransactionSession printSession = sessionIterator.next();
                 builder.append("\nTransaction " + printSession.getTransactionId() +
                     " (session name: " + printSession.getSessionName() +
                     ", user name: " + printSession.getCurrentUserName() +
@@ -530,9 +530,9 @@ final class TransactionManager {
 
         // Copy the kernel session list so it can be printed outside the lock
 
-        List<KernelSession> sessions = new ArrayList<KernelSession>();
+        List<TransactionSession> sessions = new ArrayList<TransactionSession>();
         synchronized (this) {
-            for (KernelSession session : iterateSessions()) {
+            for (TransactionSession session : iterateSessions()) {
                 sessions.add(session);
             }
         }
@@ -542,7 +542,7 @@ final class TransactionManager {
         printSession.setCurrentDatabaseAndUser(0L, 0, null);
         printSession.begin();
         try {
-            for (KernelSession session : sessions) {
+            for (TransactionSession session : sessions) {
                 session.printSessionInfo(pw, printSession);
                 pw.println();
             }
@@ -559,9 +559,9 @@ final class TransactionManager {
      * Walks read-write sessions, then read-only ones. It reads the sets directly and is only
      * called while holding this monitor.
      */
-    private IterableIterator<KernelSession> iterateSessions() {
+    private IterableIterator<TransactionSession> iterateSessions() {
 
-        return new AbstractIterableIterator<KernelSession>() {
+        return new AbstractIterableIterator<TransactionSession>() {
             {
                 current = readWriteSet.iterator();
             }
@@ -578,13 +578,13 @@ final class TransactionManager {
             }
 
             @Override
-            public KernelSession next() {
+            public TransactionSession next() {
                 return current.next();
             }
 
             private boolean readOnlyStarted;
 
-            private Iterator<KernelSession> current;
+            private Iterator<TransactionSession> current;
         };
     }
 
@@ -608,10 +608,10 @@ final class TransactionManager {
      * Two TreeSets hold the same sessions. A session's undo LSN and transaction id must not change
      * while it is in the set, or remove can no longer find it.
      */
-    static final class SessionSet implements Iterable<KernelSession> {
-        private static final Comparator<KernelSession> byLsnComparator = new Comparator<KernelSession>() {
+    static final class SessionSet implements Iterable<TransactionSession> {
+        private static final Comparator<TransactionSession> byLsnComparator = new Comparator<TransactionSession>() {
             @Override
-            public int compare(KernelSession s1, KernelSession s2) {
+            public int compare(TransactionSession s1, TransactionSession s2) {
                 if (s1 == s2)
                     return 0;
                 long lsn1 = s1.getUndoLSN();
@@ -624,9 +624,9 @@ final class TransactionManager {
             }
         };
 
-        private static final Comparator<KernelSession> byIdComparator = new Comparator<KernelSession>() {
+        private static final Comparator<TransactionSession> byIdComparator = new Comparator<TransactionSession>() {
             @Override
-            public int compare(KernelSession s1, KernelSession s2) {
+            public int compare(TransactionSession s1, TransactionSession s2) {
                 if (s1 == s2)
                     return 0;
                 long id1 = s1.getTransactionId();
@@ -637,8 +637,8 @@ final class TransactionManager {
             }
         };
 
-        private final SortedSet<KernelSession> sortedByLsn = new TreeSet<KernelSession>(byLsnComparator);
-        private final SortedSet<KernelSession> sortedById = new TreeSet<KernelSession>(byIdComparator);
+        private final SortedSet<TransactionSession> sortedByLsn = new TreeSet<TransactionSession>(byLsnComparator);
+        private final SortedSet<TransactionSession> sortedById = new TreeSet<TransactionSession>(byIdComparator);
 
         private SessionSet()
         {
@@ -648,7 +648,7 @@ final class TransactionManager {
          * With assertions enabled, adding a session that compares equal to one already present
          * fails.
          */
-        void add(KernelSession session) {
+        void add(TransactionSession session) {
             boolean added1 = sortedByLsn.add(session);
             assert added1;
             boolean added2 = sortedById.add(session);
@@ -656,12 +656,12 @@ final class TransactionManager {
         }
 
         void addAll(SessionSet trSet) {
-            for (KernelSession t:trSet) {
+            for (TransactionSession t:trSet) {
                 this.add(t);
             }
         }
 
-        void remove(KernelSession session) {
+        void remove(TransactionSession session) {
             boolean removed1 = sortedByLsn.remove(session);
             assert removed1;
             boolean removed2 = sortedById.remove(session);
@@ -681,7 +681,7 @@ final class TransactionManager {
         }
 
         @Override
-        public Iterator<KernelSession> iterator() {
+        public Iterator<TransactionSession> iterator() {
             return sortedByLsn.iterator();
         }
 

@@ -5,7 +5,7 @@ import com.minetra.core.interfaces.MinetraSegmentIf;
 import com.minetra.core.util.BasicPagesList;
 import com.minetra.error.MinetraDataCorruptionException;
 import com.minetra.error.MinetraException;
-import com.minetra.util.PageWriter;
+import com.minetra.util.ReportPrinter;
 import com.minetra.xDB_10_3_0.ExtentTreeLogs;
 import com.minetra.xDB_10_3_0.HeadClearLog;
 import com.minetra.xDB_10_3_0.HeadLinkLog;
@@ -148,7 +148,7 @@ public final class TreeSegment extends Segment {
     byte[] readPageData(long pageid, LatchTable.Latch latch) {
         try {
             FederationServer server = getServer();
-            BufferedPage bufferedPage = server.getBufferPool().getPage(server, pageid);
+            CachedPage bufferedPage = server.getBufferPool().getPage(server, pageid);
             return bufferedPage.getData();
 
         } catch (MinetraException ex) {
@@ -165,27 +165,27 @@ public final class TreeSegment extends Segment {
 
     }
 
-    BufferedPage getPage(long pageid) {
+    CachedPage getPage(long pageid) {
         FederationServer server = getServer();
         return server.getBufferPool().getPage(server, pageid);
     }
 
-    BufferedPage getPageForUpdate(long pageid) {
+    CachedPage getPageForUpdate(long pageid) {
         FederationServer server = getServer();
         return server.getBufferPool().getPageForUpdate(server, pageid);
     }
 
-    BufferedPage getPageAtLsn(long pageid, long lsn) {
+    CachedPage getPageAtLsn(long pageid, long lsn) {
         FederationServer server = getServer();
         return server.getBufferPool().getPageAtLsn(server, pageid, lsn);
     }
 
-    BufferedPage getNewPage(long pageid) {
+    CachedPage getNewPage(long pageid) {
         FederationServer server = getServer();
         return server.getBufferPool().getNewPage(server, pageid, true);
     }
 
-    BufferedPage getPageForUpdateAtLsn(long pageid, long lsn) {
+    CachedPage getPageForUpdateAtLsn(long pageid, long lsn) {
         FederationServer server = getServer();
         return server.getBufferPool().getPageForUpdateAtLsn(server, pageid, lsn);
     }
@@ -195,12 +195,12 @@ public final class TreeSegment extends Segment {
         // A new segment starts with an empty alloc stack, an empty queue (head and tail 0) and two
         // empty trees of depth 0.
         Page.writeLong(super_data, SUPER_MAGIC, SUPER_MAGIC_VALID);
-        Page.writePageId(super_data, SUPER_ALLOC_STACK_HEAD, 0L);
-        Page.writePageId(super_data, SUPER_QUEUE_HEAD, 0L);
-        Page.writePageId(super_data, SUPER_QUEUE_TAIL, 0L);
-        Page.writePageId(super_data, SUPER_BLOCK_TREE_ROOT, 0L);
+        Page.pack7(super_data, SUPER_ALLOC_STACK_HEAD, 0L);
+        Page.pack7(super_data, SUPER_QUEUE_HEAD, 0L);
+        Page.pack7(super_data, SUPER_QUEUE_TAIL, 0L);
+        Page.pack7(super_data, SUPER_BLOCK_TREE_ROOT, 0L);
         Page.writeByte(super_data, SUPER_BLOCK_TREE_DEPTH, 0);
-        Page.writePageId(super_data, SUPER_SIZE_TREE_ROOT, 0L);
+        Page.pack7(super_data, SUPER_SIZE_TREE_ROOT, 0L);
         Page.writeByte(super_data, SUPER_SIZE_TREE_DEPTH, 0);
         Page.writeLong(super_data, SUPER_OBJECT_SERVER_SEGMENT, oid_segm_pid);
     }
@@ -212,7 +212,7 @@ public final class TreeSegment extends Segment {
      * @return The page id, or 0 if the stack is empty.
      */
     @Override
-    long allocateFreePage(KernelSession session) {
+    long allocateFreePage(TransactionSession session) {
         long superid = getSuperPageId();
 
         // A read-latched look comes first, so an empty stack never costs a write latch on the
@@ -234,7 +234,7 @@ public final class TreeSegment extends Segment {
         // have popped the stack, so result can now be 0 or a different page.
         super_latch = writeLatch(superid);
 
-        BufferedPage superPage = getPageForUpdate(superid);
+        CachedPage superPage = getPageForUpdate(superid);
         super_data = superPage.getData();
         checkSuperMagic(super_data);
 
@@ -251,7 +251,7 @@ public final class TreeSegment extends Segment {
             long lsn = isTemporary() ? 0
                     : NextLinkLog.logNextLink(session, result, next);
 
-            Page.writePageId(super_data, SUPER_ALLOC_STACK_HEAD, next);
+            Page.pack7(super_data, SUPER_ALLOC_STACK_HEAD, next);
 
             superPage.setModified(lsn);
         }
@@ -316,7 +316,7 @@ public final class TreeSegment extends Segment {
         }
     }
 
-    public void pushAllocStackHead(KernelSession session, long head, long prevLsn) {
+    public void pushAllocStackHead(TransactionSession session, long head, long prevLsn) {
         pushAllocStack(session, head, prevLsn);
     }
 
@@ -330,7 +330,7 @@ public final class TreeSegment extends Segment {
     public void setAllocHeadNext(long lsn, long next) {
         long superid = getSuperPageId();
         LatchTable.Latch super_latch = writeLatch(superid);
-        BufferedPage superPage = getPage(superid);
+        CachedPage superPage = getPage(superid);
 
         long page_lsn = superPage.getLsn();
         assert page_lsn != 0;
@@ -341,7 +341,7 @@ public final class TreeSegment extends Segment {
             superPage = getPageAtLsn(superid, lsn);
             byte[] super_data = superPage.getData();
             checkSuperMagic(super_data);
-            Page.writePageId(super_data, SUPER_ALLOC_STACK_HEAD, next);
+            Page.pack7(super_data, SUPER_ALLOC_STACK_HEAD, next);
             superPage.setModified(lsn);
         }
 
@@ -355,14 +355,14 @@ public final class TreeSegment extends Segment {
      * @param pageid The new stack admin page.
      * @param prevLsn The previous lsn of the session.
      */
-    void pushAllocStack(KernelSession session, long pageid, long prevLsn) {
+    void pushAllocStack(TransactionSession session, long pageid, long prevLsn) {
         long superid = getSuperPageId();
         LatchTable.Latch page_latch = writeLatch(pageid);
         // The stack page is latched before the super page, the same order linkAllocPage uses.
-        BufferedPage bufferedPage = getNewPage(pageid);
+        CachedPage bufferedPage = getNewPage(pageid);
 
         LatchTable.Latch super_latch = writeLatch(superid);
-        BufferedPage superPage = getPageForUpdate(superid);
+        CachedPage superPage = getPageForUpdate(superid);
         byte[] super_data = superPage.getData();
         checkSuperMagic(super_data);
 
@@ -373,7 +373,7 @@ public final class TreeSegment extends Segment {
         long lsn = isTemporary() ? 0 : PageNextLog.logPageNext(session,
                 pageid, next, prevLsn);
 
-        Page.writePageId(super_data, SUPER_ALLOC_STACK_HEAD, pageid);
+        Page.pack7(super_data, SUPER_ALLOC_STACK_HEAD, pageid);
         byte[] page_byte_data = bufferedPage.getData();
         // The old head becomes this page's next, so the push is last-in, first-out.
         initAllocPage(page_byte_data, superid, next);
@@ -390,14 +390,14 @@ public final class TreeSegment extends Segment {
         LatchTable.Latch page_latch = writeLatch(pageid);
         // The pushed page is rebuilt whatever its lsn, while the super page is changed only if it
         // is older than the record.
-        BufferedPage bufferedPage = getPageForUpdateAtLsn(pageid, lsn);
+        CachedPage bufferedPage = getPageForUpdateAtLsn(pageid, lsn);
         byte[] page_byte_data = bufferedPage.getData();
         initAllocPage(page_byte_data, superid, next);
         bufferedPage.setModified(lsn);
         page_latch.release();
 
         LatchTable.Latch super_latch = writeLatch(superid);
-        BufferedPage superPage = getPage(superid);
+        CachedPage superPage = getPage(superid);
         byte[] super_data = superPage.getData();
         checkSuperMagic(super_data);
 
@@ -407,7 +407,7 @@ public final class TreeSegment extends Segment {
         if (lsn > page_lsn) {
             superPage = getPageAtLsn(superid, lsn);
             super_data = superPage.getData();
-            Page.writePageId(super_data, SUPER_ALLOC_STACK_HEAD, pageid);
+            Page.pack7(super_data, SUPER_ALLOC_STACK_HEAD, pageid);
             superPage.setModified(lsn);
         }
 
@@ -416,9 +416,9 @@ public final class TreeSegment extends Segment {
 
     private static void initAllocPage(byte[] page_byte_data, long owner,
             long next) {
-        Page.writePageId(page_byte_data, ALLOC_PAGE_OWNER_OFFSET, owner);
+        Page.pack7(page_byte_data, ALLOC_PAGE_OWNER_OFFSET, owner);
         Page.writeLong(page_byte_data, ALLOC_PAGE_MAGIC_OFFSET, ALLOC_PAGE_MAGIC_VALID);
-        Page.writePageId(page_byte_data, ALLOC_PAGE_NEXT, next);
+        Page.pack7(page_byte_data, ALLOC_PAGE_NEXT, next);
     }
 
     // For checkpointing
@@ -450,7 +450,7 @@ public final class TreeSegment extends Segment {
 
             // The pooled session must not be joined by anyone else. It is always left and returned
             // to the pool, and it is rolled back first if it did not commit.
-            KernelSession session = cleanerSessions.getCleanerSession(
+            TransactionSession session = cleanerSessions.getCleanerSession(
                     "cleaner session for segment " + getId());
             assert !session.isJoined();
 
@@ -525,7 +525,7 @@ public final class TreeSegment extends Segment {
      * full. Otherwise it returns the allocation lsn of the first entry that is still too young,
      * and endCleaning keeps that as the next clean lsn.
      */
-    private long cleanQueueHead(KernelSession session) {
+    private long cleanQueueHead(TransactionSession session) {
         long lsn = session.getLastLsn();
 
         long superid = getSuperPageId();
@@ -540,7 +540,7 @@ public final class TreeSegment extends Segment {
         while (page_id != 0) {
             LatchTable.Latch page_latch = writeLatch(page_id);
 
-            BufferedPage bufferedPage = getPageForUpdate(page_id);
+            CachedPage bufferedPage = getPageForUpdate(page_id);
             byte[] page_data = bufferedPage.getData();
             checkQueuePage(page_data, page_id);
 
@@ -610,11 +610,11 @@ public final class TreeSegment extends Segment {
      * @param head The new head pointer.
      * @param lsn The previous lsn of the session.
      */
-    public void trimQueueHead(KernelSession session, long page_id, int head,
+    public void trimQueueHead(TransactionSession session, long page_id, int head,
             long lsn) {
         assert !isTemporary();
         LatchTable.Latch page_latch = writeLatch(page_id);
-        BufferedPage bufferedPage = getPageForUpdate(page_id);
+        CachedPage bufferedPage = getPageForUpdate(page_id);
         byte[] page_data = bufferedPage.getData();
         checkQueuePage(page_data, page_id);
 
@@ -635,7 +635,7 @@ public final class TreeSegment extends Segment {
 
     private void trimQueueHeadAt(long lsn, long page_id, int head, boolean undo) {
         LatchTable.Latch page_latch = writeLatch(page_id);
-        BufferedPage bufferedPage = getPage(page_id);
+        CachedPage bufferedPage = getPage(page_id);
         long page_lsn = bufferedPage.getLsn();
         assert page_lsn != 0;
         // Applied only when this record is newer than the page. Redo moves the head past the entry
@@ -664,12 +664,12 @@ public final class TreeSegment extends Segment {
      * @param lsn The previous lsn of the session.
      * @return The new queue head.
      */
-    private long removeQueueHead(KernelSession session, long aPage_id,
+    private long removeQueueHead(TransactionSession session, long aPage_id,
             long lsn) {
         long super_id = getSuperPageId();
 
         LatchTable.Latch super_latch = writeLatch(super_id);
-        BufferedPage superPage = getPageForUpdate(super_id);
+        CachedPage superPage = getPageForUpdate(super_id);
         byte[] super_data = superPage.getData();
         checkSuperMagic(super_data);
 
@@ -683,12 +683,12 @@ public final class TreeSegment extends Segment {
         long lsnLink = isTemporary() ? 0 : HeadLinkLog.logHeadLink(session,
                 aPage_id, next);
 
-        Page.writePageId(super_data, SUPER_QUEUE_HEAD, next);
+        Page.pack7(super_data, SUPER_QUEUE_HEAD, next);
         // Without a next page the head was also the tail. The queue becomes empty, and the tail is
         // cleared as well to keep the rule that the head is 0 whenever the tail is 0.
         if (next == 0) {
             assert aPage_id == Page.readPageId(super_data, SUPER_QUEUE_TAIL);
-            Page.writePageId(super_data, SUPER_QUEUE_TAIL, 0L);
+            Page.pack7(super_data, SUPER_QUEUE_TAIL, 0L);
         }
 
         superPage.setModified(lsnLink);
@@ -718,16 +718,16 @@ public final class TreeSegment extends Segment {
      * @param new_head The new extent queue head.
      * @param lsn The previous lsn of the session.
      */
-    public void prependQueuePage(KernelSession session, long new_head, long lsn) {
+    public void prependQueuePage(TransactionSession session, long new_head, long lsn) {
         assert !isTemporary();
         LatchTable.Latch new_head_latch = writeLatch(new_head);
-        BufferedPage newHeadPage = getPageForUpdate(new_head);
+        CachedPage newHeadPage = getPageForUpdate(new_head);
         byte[] new_head_data = newHeadPage.getData();
         checkQueuePage(new_head_data, new_head);
 
         long super_id = getSuperPageId();
         LatchTable.Latch super_latch = writeLatch(super_id);
-        BufferedPage superPage = getPageForUpdate(super_id);
+        CachedPage superPage = getPageForUpdate(super_id);
         byte[] super_data = superPage.getData();
         checkSuperMagic(super_data);
 
@@ -737,15 +737,15 @@ public final class TreeSegment extends Segment {
                 old_head_id, lsn);
 
         // The old head becomes the next of the new head below, so the whole queue stays behind it.
-        Page.writePageId(super_data, SUPER_QUEUE_HEAD, new_head);
+        Page.pack7(super_data, SUPER_QUEUE_HEAD, new_head);
         // If the queue was empty, the new head is the tail as well.
         if (old_head_id == 0) {
             assert new_head == Page.readPageId(super_data, SUPER_QUEUE_TAIL);
-            Page.writePageId(super_data, SUPER_QUEUE_TAIL, new_head);
+            Page.pack7(super_data, SUPER_QUEUE_TAIL, new_head);
         }
         superPage.setModified(lsnLink);
 
-        Page.writePageId(new_head_data, QUEUE_PAGE_NEXT_OFFSET, old_head_id);
+        Page.pack7(new_head_data, QUEUE_PAGE_NEXT_OFFSET, old_head_id);
         newHeadPage.setModified(lsnLink);
 
         super_latch.release();
@@ -757,17 +757,17 @@ public final class TreeSegment extends Segment {
 
         LatchTable.Latch super_latch = writeLatch(superid);
 
-        BufferedPage superPage = getPage(superid);
+        CachedPage superPage = getPage(superid);
         long page_lsn = superPage.getLsn();
         assert page_lsn != 0;
         if (lsn > page_lsn) {
             superPage = getPageAtLsn(superid, lsn);
             byte[] super_data = superPage.getData();
             checkSuperMagic(super_data);
-            Page.writePageId(super_data, SUPER_QUEUE_HEAD, head);
+            Page.pack7(super_data, SUPER_QUEUE_HEAD, head);
             // An empty queue has no tail either.
             if (head == 0) {
-                Page.writePageId(super_data, SUPER_QUEUE_TAIL, 0L);
+                Page.pack7(super_data, SUPER_QUEUE_TAIL, 0L);
             }
             superPage.setModified(lsn);
         }
@@ -777,7 +777,7 @@ public final class TreeSegment extends Segment {
 
     public void setQueueHeadLinks(long lsn, long head, long next) {
         LatchTable.Latch this_page_latch = writeLatch(head);
-        BufferedPage newHeadPage = getPage(head);
+        CachedPage newHeadPage = getPage(head);
         long page_lsn = newHeadPage.getLsn();
         assert page_lsn != 0;
         // Each page is checked on its own lsn, so one page may need the change while the other
@@ -786,25 +786,25 @@ public final class TreeSegment extends Segment {
             newHeadPage = getPageAtLsn(head, lsn);
             byte[] new_head_data = newHeadPage.getData();
             checkQueuePage(new_head_data, head);
-            Page.writePageId(new_head_data, QUEUE_PAGE_NEXT_OFFSET, next);
+            Page.pack7(new_head_data, QUEUE_PAGE_NEXT_OFFSET, next);
             newHeadPage.setModified(lsn);
         }
         this_page_latch.release();
 
         long super_id = getSuperPageId();
         LatchTable.Latch super_latch = writeLatch(super_id);
-        BufferedPage superPage = getPage(super_id);
+        CachedPage superPage = getPage(super_id);
         page_lsn = superPage.getLsn();
         assert page_lsn != 0;
         if (lsn > page_lsn) {
             superPage = getPageAtLsn(super_id, lsn);
             byte[] super_data = superPage.getData();
             checkSuperMagic(super_data);
-            Page.writePageId(super_data, SUPER_QUEUE_HEAD, head);
+            Page.pack7(super_data, SUPER_QUEUE_HEAD, head);
             // If the queue was empty, the new head is the tail as well.
             if (next == 0) {
                 assert head == Page.readPageId(super_data, SUPER_QUEUE_TAIL);
-                Page.writePageId(super_data, SUPER_QUEUE_TAIL, head);
+                Page.pack7(super_data, SUPER_QUEUE_TAIL, head);
             }
             superPage.setModified(lsn);
         }
@@ -825,7 +825,7 @@ public final class TreeSegment extends Segment {
      * @param lsn The previous lsn of the session.
      * @param undo_extent The extent to log for undo, may be null.
      */
-    private void freeExtent(KernelSession session, long first_page,
+    private void freeExtent(TransactionSession session, long first_page,
             int size_pages, long lsn, Extent undo_extent) {
         /* sides describes the sides we still need to try to coalesce with. */
         int sides = 3;
@@ -892,7 +892,7 @@ public final class TreeSegment extends Segment {
     }
 
     @Override
-    Extent allocateExtent(KernelSession session, int desiredSize, int maxSize) {
+    Extent allocateExtent(TransactionSession session, int desiredSize, int maxSize) {
         // May move entries from the queue into the trees before the search, if cleaning is due.
         cleanIfNeeded();
 
@@ -929,7 +929,7 @@ public final class TreeSegment extends Segment {
      * @param lsn The previous lsn of the session.
      */
     @Override
-    public void restorePages(KernelSession session, long firstPage,
+    public void restorePages(TransactionSession session, long firstPage,
             int numPages, long lsn) {
         freeExtent(session, firstPage, numPages, lsn, null);
     }
@@ -943,7 +943,7 @@ public final class TreeSegment extends Segment {
      * @param size The number of pages in the range.
      */
     @Override
-    void freeExtentRange(KernelSession session, long id, int size) {
+    void freeExtentRange(TransactionSession session, long id, int size) {
         // Repeats until the append succeeds. After a failure, appendQueuePage either links a new
         // tail page or finds that the tail has room again.
         while (true) {
@@ -964,7 +964,7 @@ public final class TreeSegment extends Segment {
      * @param size The number of pages in the range.
      * @return false if there is no tail or the tail is full.
      */
-    private boolean tryAppendExtent(KernelSession session, long id,
+    private boolean tryAppendExtent(TransactionSession session, long id,
             int size) {
         // queueCount must be known before adjustQueueCount below changes it.
         initQueueCount();
@@ -984,7 +984,7 @@ public final class TreeSegment extends Segment {
         LatchTable.Latch tail_page_latch = writeLatch(tail_id);
         super_latch.release();
 
-        BufferedPage tailPage = getPageForUpdate(tail_id);
+        CachedPage tailPage = getPageForUpdate(tail_id);
         byte[] tail_data = tailPage.getData();
         checkQueuePage(tail_data, tail_id);
 
@@ -1055,12 +1055,12 @@ public final class TreeSegment extends Segment {
      * @param id The first page of the extent.
      * @param size The size of the extent.
      */
-    public void writeQueueExtent(KernelSession session,
+    public void writeQueueExtent(TransactionSession session,
             long lsn, long stage_page_id, int blocked_in_index,
             long id, int size) {
         LatchTable.Latch queue_tail_latch = writeLatch(stage_page_id);
 
-        BufferedPage queueTailPage = getPage(stage_page_id);
+        CachedPage queueTailPage = getPage(stage_page_id);
         byte[] queue_data_page;
 
         long page_lsn = queueTailPage.getLsn();
@@ -1083,7 +1083,7 @@ public final class TreeSegment extends Segment {
     private static void writeQueueEntry(byte[] queue_data_page,
             int blocked_in_index, long alloc_lsn, long id, int size) {
         Page.writeLong(queue_data_page, blocked_in_index, alloc_lsn);
-        Page.writePageId(queue_data_page, blocked_in_index + QUEUE_ENTRY_FIRST_PAGE, id);
+        Page.pack7(queue_data_page, blocked_in_index + QUEUE_ENTRY_FIRST_PAGE, id);
         Page.writeInt(queue_data_page, blocked_in_index + QUEUE_ENTRY_NUM_PAGES, size);
         // The tail moves past the new entry: an entry written at 45 sets the tail to 64.
         Page.writeShort(queue_data_page, QUEUE_TAIL_IN_PAGE, blocked_in_index
@@ -1099,11 +1099,11 @@ public final class TreeSegment extends Segment {
      * @param lsn The previous lsn of the session.
      */
     @Override
-    public void releaseExtent(KernelSession session, long page_id,
+    public void releaseExtent(TransactionSession session, long page_id,
             int unstaged_in_page, long lsn) {
         LatchTable.Latch queue_page_latch = writeLatch(page_id);
 
-        BufferedPage bufferedPage = getPageForUpdate(page_id);
+        CachedPage bufferedPage = getPageForUpdate(page_id);
         byte[] queue_data_page = bufferedPage.getData();
         checkQueuePage(queue_data_page, page_id);
 
@@ -1124,7 +1124,7 @@ public final class TreeSegment extends Segment {
     public void clearQueueEntry(long lsn, long page_id, int unstaged_in_page) {
         LatchTable.Latch queue_page_latch = writeLatch(page_id);
 
-        BufferedPage bufferedPage = getPage(page_id);
+        CachedPage bufferedPage = getPage(page_id);
         byte[] queue_data_page;
         long page_lsn = bufferedPage.getLsn();
         assert page_lsn != 0;
@@ -1153,27 +1153,27 @@ public final class TreeSegment extends Segment {
      *
      * @param session The session to log under.
      */
-    private void appendQueuePage(KernelSession session) {
+    private void appendQueuePage(TransactionSession session) {
         long lsn = session.getLastLsn();
         // The page is allocated before any latch is taken here. It is latched ahead of the super
         // page, and at this point it is not linked into the queue.
         long new_tail_id = allocatePage(session);
         LatchTable.Latch new_tail_latch = writeLatch(new_tail_id);
-        BufferedPage newTailPage = getNewPage(new_tail_id);
+        CachedPage newTailPage = getNewPage(new_tail_id);
         byte[] new_tail_byte_data = newTailPage.getData();
 
         long super_id = getSuperPageId();
         initQueuePage(new_tail_byte_data, super_id);
 
         LatchTable.Latch super_latch = writeLatch(super_id);
-        BufferedPage superPage = getPageForUpdate(super_id);
+        CachedPage superPage = getPageForUpdate(super_id);
         byte[] super_data = superPage.getData();
         checkSuperMagic(super_data);
 
         long old_tail_id = Page.readPageId(super_data, SUPER_QUEUE_TAIL);
 
         LatchTable.Latch old_tail_latch = null;
-        BufferedPage oldTailPage = null;
+        CachedPage oldTailPage = null;
         if (old_tail_id == 0) {
             // Empty queue: the new page becomes both head and tail.
         } else {
@@ -1224,7 +1224,7 @@ public final class TreeSegment extends Segment {
         // The new tail is rebuilt whatever its lsn. The old tail and the super page change only if
         // they are older than the record. With old_tail_id 0 the queue was empty, and only the
         // super page is linked.
-        BufferedPage newTailPage = getPageForUpdateAtLsn(new_tail_id, lsn);
+        CachedPage newTailPage = getPageForUpdateAtLsn(new_tail_id, lsn);
         byte[] new_tail_byte_data = newTailPage.getData();
         initQueuePage(new_tail_byte_data, super_id);
         newTailPage.setModified(lsn);
@@ -1232,7 +1232,7 @@ public final class TreeSegment extends Segment {
 
         if (old_tail_id != 0) {
             LatchTable.Latch old_tail_latch = writeLatch(old_tail_id);
-            BufferedPage oldTailPage = getPage(old_tail_id);
+            CachedPage oldTailPage = getPage(old_tail_id);
             long page_lsn = oldTailPage.getLsn();
             assert page_lsn != 0;
             if (lsn > page_lsn) {
@@ -1246,7 +1246,7 @@ public final class TreeSegment extends Segment {
         }
 
         LatchTable.Latch super_latch = writeLatch(super_id);
-        BufferedPage superPage = getPage(super_id);
+        CachedPage superPage = getPage(super_id);
         long page_lsn = superPage.getLsn();
         assert page_lsn != 0;
 
@@ -1262,30 +1262,30 @@ public final class TreeSegment extends Segment {
     }
 
     private static void initQueuePage(byte[] new_tail_byte_data, long super_root) {
-        Page.writePageId(new_tail_byte_data, QUEUE_PAGE_OWNER_OFFSET, super_root);
+        Page.pack7(new_tail_byte_data, QUEUE_PAGE_OWNER_OFFSET, super_root);
         Page.writeLong(new_tail_byte_data, QUEUE_PAGE_MAGIC_OFFSET,
                 QUEUE_PAGE_MAGIC_VALID);
         // Head and tail both at 45 mark an empty page. Entries start right after the header.
         Page.writeShort(new_tail_byte_data, QUEUE_HEAD_IN_PAGE, QUEUE_PAGE_END);
         Page.writeShort(new_tail_byte_data, QUEUE_TAIL_IN_PAGE, QUEUE_PAGE_END);
-        Page.writePageId(new_tail_byte_data, QUEUE_PAGE_NEXT_OFFSET, 0L);
+        Page.pack7(new_tail_byte_data, QUEUE_PAGE_NEXT_OFFSET, 0L);
     }
 
     private static void linkOldTail(byte[] old_tail_data, long new_tail_id) {
-        Page.writePageId(old_tail_data, QUEUE_PAGE_NEXT_OFFSET, new_tail_id);
+        Page.pack7(old_tail_data, QUEUE_PAGE_NEXT_OFFSET, new_tail_id);
     }
 
     private static void setTailPointers(byte[] super_data, long old_tail_id,
             long newTailId) {
         // Appending to an empty queue makes the new page the head as well.
         if (old_tail_id == 0) {
-            Page.writePageId(super_data, SUPER_QUEUE_HEAD, newTailId);
+            Page.pack7(super_data, SUPER_QUEUE_HEAD, newTailId);
         }
-        Page.writePageId(super_data, SUPER_QUEUE_TAIL, newTailId);
+        Page.pack7(super_data, SUPER_QUEUE_TAIL, newTailId);
     }
 
     @Override
-    void doRelease(KernelSession session, boolean force,
+    void doRelease(TransactionSession session, boolean force,
             boolean reserve, boolean skipDataFiles, boolean redo) {
         long superid = getSuperPageId();
         LatchTable.Latch super_latch = writeLatch(superid);
@@ -1563,7 +1563,7 @@ public final class TreeSegment extends Segment {
      * @param numPages The number of pages in the extent to insert.
      * @param lsn The previous lsn of the session.
      */
-    public void addExtentToTree(KernelSession session, boolean sid,
+    public void addExtentToTree(TransactionSession session, boolean sid,
             long firstPage, int numPages, long lsn) {
         ExtentTree whichTree = selectTree(sid);
 
@@ -1612,7 +1612,7 @@ public final class TreeSegment extends Segment {
      * @param numPages The number of pages in the extent.
      * @param lsn The previous lsn of the session.
      */
-    public void removeExtentFromTree(KernelSession session, boolean sid,
+    public void removeExtentFromTree(TransactionSession session, boolean sid,
             long firstPage, int numPages, long lsn) {
         ExtentTree tree = selectTree(sid);
 
@@ -1688,7 +1688,7 @@ public final class TreeSegment extends Segment {
      * @param pid The page to push.
      * @param lsn The previous lsn of the session.
      */
-    public void pushAllocStackPage(KernelSession session, long pid, long lsn) {
+    public void pushAllocStackPage(TransactionSession session, long pid, long lsn) {
         pushAllocStack(session, pid, lsn);
     }
 
@@ -1747,12 +1747,12 @@ public final class TreeSegment extends Segment {
 
         @Override
         void writeRoot(byte[] superData, long root) {
-            Page.writePageId(superData, SUPER_BLOCK_TREE_ROOT, root);
+            Page.pack7(superData, SUPER_BLOCK_TREE_ROOT, root);
         }
 
         @Override
         int readDepth(byte[] superData) {
-            return Page.readByte(superData, SUPER_BLOCK_TREE_DEPTH);
+            return Page.unpack1(superData, SUPER_BLOCK_TREE_DEPTH);
         }
 
         @Override
@@ -1826,12 +1826,12 @@ public final class TreeSegment extends Segment {
 
         @Override
         void writeRoot(byte[] superData, long root) {
-            Page.writePageId(superData, SUPER_SIZE_TREE_ROOT, root);
+            Page.pack7(superData, SUPER_SIZE_TREE_ROOT, root);
         }
 
         @Override
         int readDepth(byte[] superData) {
-            return Page.readByte(superData, SUPER_SIZE_TREE_DEPTH);
+            return Page.unpack1(superData, SUPER_SIZE_TREE_DEPTH);
         }
 
         @Override
@@ -1885,7 +1885,7 @@ public final class TreeSegment extends Segment {
     }
 
     @Override
-    public void collectAdminPages(BasicPagesList dbPagesList, KernelSession session) {
+    public void collectAdminPages(BasicPagesList dbPagesList, TransactionSession session) {
         for (SegmentFile dataFile : getDataFiles()) {
             PagesListChecker.checkAndSetDbPagesList(dbPagesList, dataFile.getHeaderPageId(), describe(), session);
         }
@@ -2017,7 +2017,7 @@ public final class TreeSegment extends Segment {
      * @return whether the segment is consistent
      */
     @Override
-    boolean verifyPage(KernelSession session, PageWriter pw) {
+    boolean verifyPage(TransactionSession session, ReportPrinter pw) {
         pw.printHeader("Tree segment id=" + getId() + ", dbid="
                 + session.getDatabase().getName() + " consistency report.");
 
@@ -2073,7 +2073,7 @@ public final class TreeSegment extends Segment {
      * Verify if all superblock fields have valid data. Check existence of root
      * pages.
      */
-    private boolean verifySuperblock(PageWriter pw) {
+    private boolean verifySuperblock(ReportPrinter pw) {
         long super_id = getSuperPageId();
         LatchTable.Latch super_latch = null;
 
@@ -2112,7 +2112,7 @@ public final class TreeSegment extends Segment {
                 return false;
             }
 
-            int tdepth = Page.readByte(super_data, SUPER_BLOCK_TREE_DEPTH);
+            int tdepth = Page.unpack1(super_data, SUPER_BLOCK_TREE_DEPTH);
 
             if (tdepth < 0) {
                 pw.println("Corrupted block tree depth : "
@@ -2120,7 +2120,7 @@ public final class TreeSegment extends Segment {
                 return false;
             }
 
-            tdepth = Page.readByte(super_data, SUPER_SIZE_TREE_DEPTH);
+            tdepth = Page.unpack1(super_data, SUPER_SIZE_TREE_DEPTH);
 
             if (tdepth < 0) {
                 pw.println("Corrupted size tree depth : "
@@ -2140,7 +2140,7 @@ public final class TreeSegment extends Segment {
      * Reads the page referenced at the given offset of the super page, if any,
      * and checks that it is readable.
      */
-    private boolean verifyRootPage(byte[] super_data, int offset, PageWriter pw,
+    private boolean verifyRootPage(byte[] super_data, int offset, ReportPrinter pw,
             String remark) {
         long page_id = Page.readPageId(super_data, offset);
 
@@ -2161,7 +2161,7 @@ public final class TreeSegment extends Segment {
      * Go through the allocation stack and check consistency, checking all pages
      * in the stack.
      */
-    private boolean verifyAllocStack(PageWriter pw) {
+    private boolean verifyAllocStack(ReportPrinter pw) {
 
         long super_id = getSuperPageId();
         LatchTable.Latch super_latch = readLatch(super_id);
@@ -2211,7 +2211,7 @@ public final class TreeSegment extends Segment {
      * Go through the extent queue and check consistency, checking all pages
      * in the queue.
      */
-    private boolean verifyQueue(PageWriter pw) {
+    private boolean verifyQueue(ReportPrinter pw) {
 
         long super_id = getSuperPageId();
         LatchTable.Latch super_latch = readLatch(super_id);
@@ -2257,15 +2257,15 @@ public final class TreeSegment extends Segment {
         return true;
     }
 
-    private boolean verifySizeTree(PageWriter pw) {
+    private boolean verifySizeTree(ReportPrinter pw) {
         return sizeTree.checkConsistency(pw);
     }
 
-    private boolean verifyBlockTree(PageWriter pw) {
+    private boolean verifyBlockTree(ReportPrinter pw) {
         return blockTree.checkConsistency(pw);
     }
 
-    private boolean verifyTrees(PageWriter pw) {
+    private boolean verifyTrees(ReportPrinter pw) {
         return ExtentTree.checkSizeAndBlockTrees(blockTree, sizeTree, pw);
     }
 
@@ -2273,7 +2273,7 @@ public final class TreeSegment extends Segment {
      * Reads a page; if some kind of exception occurs, reports it and returns
      * null.
      */
-    byte[] readPageChecked(long pid, LatchTable.Latch latch, PageWriter pw,
+    byte[] readPageChecked(long pid, LatchTable.Latch latch, ReportPrinter pw,
             String errorMessage) {
         try {
             byte[] result = readPageData(pid, latch);
@@ -2290,7 +2290,7 @@ public final class TreeSegment extends Segment {
      * Checks that the extent lies in a known datafile and that its size is
      * within the size of that datafile.
      */
-    boolean verifyExtent(long firstPage, int size, PageWriter pw) {
+    boolean verifyExtent(long firstPage, int size, ReportPrinter pw) {
         SegmentFile datafile = getServer().getDataFile(firstPage);
         if (datafile == null) {
             pw.println("Corrupted segment, cannot find datafile for pageid="
@@ -2312,7 +2312,7 @@ public final class TreeSegment extends Segment {
      * Verifies the header and the entries of a queue page. If an error occurs,
      * returns false.
      */
-    private boolean verifyQueuePage(byte[] queue_data, long pid, PageWriter pw) {
+    private boolean verifyQueuePage(byte[] queue_data, long pid, ReportPrinter pw) {
         try {
             // 1. owner = current super
             // 2. magic number valid
@@ -2425,7 +2425,7 @@ public final class TreeSegment extends Segment {
     }
 
     @Override
-    void corruptOther(KernelSession session,
+    void corruptOther(TransactionSession session,
             SegmentCorruptionType spec) {
 
         // These two types change nothing here, so no latch is taken.
@@ -2441,7 +2441,7 @@ public final class TreeSegment extends Segment {
         boolean doRelease = true;
 
         try {
-            BufferedPage superPage = session.getBufferPool().getPageForUpdate(server, super_id);
+            CachedPage superPage = session.getBufferPool().getPageForUpdate(server, super_id);
             byte[] super_data = superPage.getData();
 
             if (spec == SegmentCorruptionType.CORRUPT_SUPERBLOCK) {
@@ -2454,23 +2454,23 @@ public final class TreeSegment extends Segment {
 
             } else if (spec == SegmentCorruptionType.CORRUPT_TREE_SUPER_SUPER_ALLOC_STACK_HEAD) {
 
-                Page.writePageId(super_data, SUPER_ALLOC_STACK_HEAD, -1L);
+                Page.pack7(super_data, SUPER_ALLOC_STACK_HEAD, -1L);
 
             } else if (spec == SegmentCorruptionType.CORRUPT_TREE_SUPER_QUEUE_HEAD) {
 
-                Page.writePageId(super_data, SUPER_QUEUE_HEAD, -1L);
+                Page.pack7(super_data, SUPER_QUEUE_HEAD, -1L);
 
             } else if (spec == SegmentCorruptionType.CORRUPT_TREE_SUPER_QUEUE_TAIL) {
 
-                Page.writePageId(super_data, SUPER_QUEUE_TAIL, -1L);
+                Page.pack7(super_data, SUPER_QUEUE_TAIL, -1L);
 
             } else if (spec == SegmentCorruptionType.CORRUPT_TREE_SUPER_BLOCK_TREE) {
 
-                Page.writePageId(super_data, SUPER_BLOCK_TREE_ROOT, -1L);
+                Page.pack7(super_data, SUPER_BLOCK_TREE_ROOT, -1L);
 
             } else if (spec == SegmentCorruptionType.CORRUPT_TREE_SUPER_SIZE_TREE) {
 
-                Page.writePageId(super_data, SUPER_SIZE_TREE_ROOT, -1L);
+                Page.pack7(super_data, SUPER_SIZE_TREE_ROOT, -1L);
 
             } else if (spec == SegmentCorruptionType.CORRUPT_TREE_STACK_OWNER) {
 
@@ -2548,7 +2548,7 @@ public final class TreeSegment extends Segment {
      */
     private void corruptPageField(byte[] super_data,
             SegmentCorruptionType spec, int super_offset,
-            KernelSession session, FederationServer server) {
+            TransactionSession session, FederationServer server) {
         long currentpid = Page.readPageId(super_data, super_offset);
         // The chosen chain must have a first page to corrupt; an empty stack or queue is an error.
         if (currentpid == 0) {
@@ -2559,12 +2559,12 @@ public final class TreeSegment extends Segment {
         LatchTable.Latch page_latch = writeLatch(currentpid);
 
         try {
-            BufferedPage bufferedPage = session.getBufferPool().getPageForUpdate(server, currentpid);
+            CachedPage bufferedPage = session.getBufferPool().getPageForUpdate(server, currentpid);
             byte[] data = bufferedPage.getData();
 
             if (spec == SegmentCorruptionType.CORRUPT_TREE_STACK_OWNER) {
 
-                Page.writePageId(data, ALLOC_PAGE_OWNER_OFFSET, -1L);
+                Page.pack7(data, ALLOC_PAGE_OWNER_OFFSET, -1L);
 
             } else if (spec == SegmentCorruptionType.CORRUPT_TREE_STACK_MAGIC) {
 
@@ -2572,11 +2572,11 @@ public final class TreeSegment extends Segment {
 
             } else if (spec == SegmentCorruptionType.CORRUPT_TREE_STACK_NEXT) {
 
-                Page.writePageId(data, ALLOC_PAGE_NEXT, -1L);
+                Page.pack7(data, ALLOC_PAGE_NEXT, -1L);
 
             } else if (spec == SegmentCorruptionType.CORRUPT_TREE_QUEUE_OWNER) {
 
-                Page.writePageId(data, QUEUE_PAGE_OWNER_OFFSET, -1L);
+                Page.pack7(data, QUEUE_PAGE_OWNER_OFFSET, -1L);
 
             } else if (spec == SegmentCorruptionType.CORRUPT_TREE_QUEUE_MAGIC) {
 
@@ -2584,7 +2584,7 @@ public final class TreeSegment extends Segment {
 
             } else if (spec == SegmentCorruptionType.CORRUPT_TREE_QUEUE_NEXT) {
 
-                Page.writePageId(data, QUEUE_PAGE_NEXT_OFFSET, -1L);
+                Page.pack7(data, QUEUE_PAGE_NEXT_OFFSET, -1L);
 
             } else if (spec == SegmentCorruptionType.CORRUPT_TREE_QUEUE_HEAD_IN_PAGE) {
 

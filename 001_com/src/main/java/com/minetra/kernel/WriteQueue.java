@@ -5,7 +5,7 @@ package com.minetra.kernel;
  */
 final class WriteQueue {
 
-    private BufferedPage head, tail;
+    private CachedPage head, tail;
     private boolean terminated;
     private boolean diskWritesSuspended;
     private boolean waiting;
@@ -14,7 +14,7 @@ final class WriteQueue {
      * Appends at the tail. Setting head on an empty queue happens under the lock and wakes a
      * thread blocked in take.
      */
-    void enqueue(BufferedPage page) {
+    void enqueue(CachedPage page) {
         page.setQueued(true);
         if (tail == null) {
             synchronized (this) {
@@ -33,7 +33,7 @@ final class WriteQueue {
      * is empty or writes are suspended. After terminate it returns head as is, which is null on an
      * empty queue.
      */
-    synchronized BufferedPage take() throws InterruptedException {
+    synchronized CachedPage take() throws InterruptedException {
         try {
             while (!terminated && (diskWritesSuspended || head == null)) {
                 // Lets suspendDiskWrites see that the taking thread has stopped.
@@ -52,9 +52,9 @@ final class WriteQueue {
      *
      * @param page the page to remove
      */
-    void dequeue(BufferedPage page) {
-        BufferedPage prev = page.getQueuePrev();
-        BufferedPage next = page.getQueueNext();
+    void dequeue(CachedPage page) {
+        CachedPage prev = page.getQueuePrev();
+        CachedPage next = page.getQueueNext();
 
         // First clear the page's own link pointers.
         page.setQueuePrev(null);
@@ -81,7 +81,7 @@ final class WriteQueue {
     }
 
     boolean allFlushed(FederationServer server) {
-        for (BufferedPage p = head; p != null; p = p.getQueueNext()) {
+        for (CachedPage p = head; p != null; p = p.getQueueNext()) {
             if (!p.isFlushed(server)) {
                 return false;
             }

@@ -5,7 +5,7 @@ import org.apache.lucene.search.TopDocs;
 import org.apache.lucene.search.TopDocsCollector;
 import org.apache.lucene.util.PriorityQueue;
 
-import com.minetra.kernel.KernelSession;
+import com.minetra.kernel.TransactionSession;
 
 /**
  * Base class for all TopDocCollectors.
@@ -21,7 +21,7 @@ public abstract class AbstractHitCollector<T extends ScoreDoc> extends TopDocsCo
    * Builds a collector for another pass over the same query with the given window size.
    * getCollectedCount reports the hits gathered so far.
    */
-  public abstract AbstractHitCollector<T> withWindowSize(int windowSize, KernelSession session);
+  public abstract AbstractHitCollector<T> withWindowSize(int windowSize, TransactionSession session);
   public abstract int getCollectedCount();
   public abstract ScoreDoc [] getScoreDocs();
   public abstract TopDocs getNormalizedTopDocs();

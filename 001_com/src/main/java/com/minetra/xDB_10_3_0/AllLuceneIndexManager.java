@@ -7,7 +7,7 @@ import com.minetra.core.interfaces.MinetraSegmentIf;
 import com.minetra.error.MinetraException;
 import com.minetra.kernel.AbstractSegment;
 import com.minetra.kernel.FederationServer;
-import com.minetra.kernel.KernelSession;
+import com.minetra.kernel.TransactionSession;
 import com.minetra.kernel.Session;
 import com.minetra.lucene.executor.LuceneIndex2;
 import com.minetra.lucene.merge.MergeTask;
@@ -34,7 +34,7 @@ import org.slf4j.Logger;
  */
 public final class AllLuceneIndexManager {
 
-    private static final Logger LOGGER = Loggers.getLogger();
+    private static final Logger LOGGER = Loggers.getIndexingLogger();
 
     private final ThreadFactory threadFactory;
 
@@ -158,7 +158,7 @@ public final class AllLuceneIndexManager {
         }
     }
 
-    public synchronized void closeIndexesForSegment(KernelSession session, String segmentId)
+    public synchronized void closeIndexesForSegment(TransactionSession session, String segmentId)
     {
         // This iterates a copy because closeIndex removes entries from externalIndexes. Iterating
         // values() directly would throw ConcurrentModificationException.

@@ -2,7 +2,7 @@ package com.minetra.xDB_10_3_0;
 
 import com.minetra.kernel.AllocRedo;
 import com.minetra.kernel.ByteUtil;
-import com.minetra.kernel.KernelSession;
+import com.minetra.kernel.TransactionSession;
 
 /**
  * Record type 12, 33 bytes. The alloc page id is both the record's page id and the page at offset
@@ -11,7 +11,7 @@ import com.minetra.kernel.KernelSession;
 public final class AllocFreeLog extends NoRedoPageRecord
 {
 
-    public static long writeAllocFree(KernelSession session, long allocId, int allocOffset, long prevLSN)
+    public static long writeAllocFree(TransactionSession session, long allocId, int allocOffset, long prevLSN)
     {
         byte[] record = session.getRecordBuffer(33);
         setRecordType(record, 12);
@@ -30,7 +30,7 @@ public final class AllocFreeLog extends NoRedoPageRecord
     }
 
 @Override
-void redoPage(KernelSession session, byte[] record, long lsn, long pageid)
+void redoPage(TransactionSession session, byte[] record, long lsn, long pageid)
 {
     long allocId = ByteUtil.readPage(record, 24);
     int allocOffset = ByteUtil.readShort(record, 31);

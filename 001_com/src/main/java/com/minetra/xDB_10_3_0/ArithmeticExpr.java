@@ -78,7 +78,7 @@ public class ArithmeticExpr extends BinaryExpr
     @Override
     public SequenceType getStaticType()
     {
-        return SequenceType.atomic((short) 450);
+        return SequenceType.atomicSingleType((short) 450);
     }
 
     @Override

@@ -19,8 +19,8 @@ public class ArithmeticOperatorFunction extends EagerBuiltinFunction {
         this.operator = operator;
         this.type = type;
         this.signature = new SequenceType[]{
-                SequenceType.single(type),
-                SequenceType.single(type)
+                SequenceType.atomicSingleType(type),
+                SequenceType.atomicSingleType(type)
         };
     }
 
@@ -53,7 +53,7 @@ public class ArithmeticOperatorFunction extends EagerBuiltinFunction {
     }
 
     public SequenceType getResultType() {
-        return SequenceType.single(type);
+        return SequenceType.atomicSingleType(type);
     }
 
     public SequenceType[] getArgumentTypes(int nargs) {

@@ -43,7 +43,7 @@ abstract class ArrayObject extends PersistentObject {
 		final int slot = getSlotFromPS(ps);
 		byte[] data = page.getDataReadWrite();
 		final int offset = getOffset(data, slot);
-		final int start = Page.getShort(data, offset);
+		final int start = Page.readUnsignedShort(data, offset);
 
 		data[start] = 127;
 
@@ -58,9 +58,9 @@ abstract class ArrayObject extends PersistentObject {
 		byte[] data = slotpage.getDataReadOnly();
 		int slot = getSlot();
 		int offset = getOffset(data, slot);
-		int start = Page.getShort(data, offset);
+		int start = Page.readUnsignedShort(data, offset);
 
-		int end = Page.getShort(data, offset - 2);
+		int end = Page.readUnsignedShort(data, offset - 2);
 		if (end <= start) {
 			throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
 		}
@@ -77,10 +77,10 @@ abstract class ArrayObject extends PersistentObject {
 			slotpage = getPageFromPS(refps);
 			data = slotpage.getDataReadOnly();
 			slot = getSlotFromPS(refps);
-			assert slot < Page.getShort(data, 27) : slot;
+			assert slot < Page.readUnsignedShort(data, 27) : slot;
 			offset = getOffset(data, slot);
-			start = Page.getShort(data, offset);
-			end = Page.getShort(data, offset - 2);
+			start = Page.readUnsignedShort(data, offset);
+			end = Page.readUnsignedShort(data, offset - 2);
 			assert end > start;
 		}
 		int pos = start;
@@ -98,9 +98,9 @@ abstract class ArrayObject extends PersistentObject {
 		byte[] data = slotpage.getDataReadWrite();
 		int slot = getSlot();
 		int offset = getOffset(data, slot);
-		int start = Page.getShort(data, offset);
+		int start = Page.readUnsignedShort(data, offset);
 
-		int end = Page.getShort(data, offset - 2);
+		int end = Page.readUnsignedShort(data, offset - 2);
 		if (end <= start) {
 			throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
 		}
@@ -114,10 +114,10 @@ abstract class ArrayObject extends PersistentObject {
 			slotpage = getPageFromPS(refps);
 			data = slotpage.getDataReadWrite();
 			slot = getSlotFromPS(refps);
-			assert slot < Page.getShort(data, 27) : slot;
+			assert slot < Page.readUnsignedShort(data, 27) : slot;
 			offset = getOffset(data, slot);
-			start = Page.getShort(data, offset);
-			end = Page.getShort(data, offset - 2);
+			start = Page.readUnsignedShort(data, offset);
+			end = Page.readUnsignedShort(data, offset - 2);
 			assert end > start;
 		}
 		int pos = start;
@@ -142,9 +142,9 @@ abstract class ArrayObject extends PersistentObject {
 		data = slotpage.getDataReadWrite();
 		slot = getSlot();
 		offset = getOffset(data, slot);
-		start = Page.getShort(data, offset);
+		start = Page.readUnsignedShort(data, offset);
 
-		end = Page.getShort(data, offset - 2);
+		end = Page.readUnsignedShort(data, offset - 2);
 		if (end <= start) {
 			throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
 		}
@@ -158,10 +158,10 @@ abstract class ArrayObject extends PersistentObject {
 			slotpage = getPageFromPS(refps);
 			data = slotpage.getDataReadWrite();
 			slot = getSlotFromPS(refps);
-			assert slot < Page.getShort(data, 27) : slot;
+			assert slot < Page.readUnsignedShort(data, 27) : slot;
 			offset = getOffset(data, slot);
-			start = Page.getShort(data, offset);
-			end = Page.getShort(data, offset - 2);
+			start = Page.readUnsignedShort(data, offset);
+			end = Page.readUnsignedShort(data, offset - 2);
 			assert end > start;
 		}
 		pos = start + rel;
@@ -187,9 +187,9 @@ abstract class ArrayObject extends PersistentObject {
 				data = slotpage.getDataReadWrite();
 				slot = getSlot();
 				offset = getOffset(data, slot);
-				start = Page.getShort(data, offset);
+				start = Page.readUnsignedShort(data, offset);
 
-				end = Page.getShort(data, offset - 2);
+				end = Page.readUnsignedShort(data, offset - 2);
 				if (end <= start) {
 					throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
 				}
@@ -203,10 +203,10 @@ abstract class ArrayObject extends PersistentObject {
 					slotpage = getPageFromPS(refps);
 					data = slotpage.getDataReadWrite();
 					slot = getSlotFromPS(refps);
-					assert slot < Page.getShort(data, 27) : slot;
+					assert slot < Page.readUnsignedShort(data, 27) : slot;
 					offset = getOffset(data, slot);
-					start = Page.getShort(data, offset);
-					end = Page.getShort(data, offset - 2);
+					start = Page.readUnsignedShort(data, offset);
+					end = Page.readUnsignedShort(data, offset - 2);
 					assert end > start;
 				}
 				pos = start + relative;
@@ -235,9 +235,9 @@ abstract class ArrayObject extends PersistentObject {
 		byte[] data = slotpage.getDataReadOnly();
 		int slot = getSlot();
 		int offset = getOffset(data, slot);
-		int start = Page.getShort(data, offset);
+		int start = Page.readUnsignedShort(data, offset);
 
-		int end = Page.getShort(data, offset - 2);
+		int end = Page.readUnsignedShort(data, offset - 2);
 		if (end <= start) {
 			throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
 		}
@@ -251,10 +251,10 @@ abstract class ArrayObject extends PersistentObject {
 			slotpage = getPageFromPS(refps);
 			data = slotpage.getDataReadOnly();
 			slot = getSlotFromPS(refps);
-			assert slot < Page.getShort(data, 27) : slot;
+			assert slot < Page.readUnsignedShort(data, 27) : slot;
 			offset = getOffset(data, slot);
-			start = Page.getShort(data, offset);
-			end = Page.getShort(data, offset - 2);
+			start = Page.readUnsignedShort(data, offset);
+			end = Page.readUnsignedShort(data, offset - 2);
 			assert end > start;
 		}
 		int pos = start;
@@ -287,9 +287,9 @@ abstract class ArrayObject extends PersistentObject {
 		byte[] data = slotpage.getDataReadOnly();
 		int slot = getSlot();
 		int offset = getOffset(data, slot);
-		int start = Page.getShort(data, offset);
+		int start = Page.readUnsignedShort(data, offset);
 
-		int end = Page.getShort(data, offset - 2);
+		int end = Page.readUnsignedShort(data, offset - 2);
 		if (end <= start) {
 			throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
 		}
@@ -303,10 +303,10 @@ abstract class ArrayObject extends PersistentObject {
 			slotpage = getPageFromPS(refps);
 			data = slotpage.getDataReadOnly();
 			slot = getSlotFromPS(refps);
-			assert slot < Page.getShort(data, 27) : slot;
+			assert slot < Page.readUnsignedShort(data, 27) : slot;
 			offset = getOffset(data, slot);
-			start = Page.getShort(data, offset);
-			end = Page.getShort(data, offset - 2);
+			start = Page.readUnsignedShort(data, offset);
+			end = Page.readUnsignedShort(data, offset - 2);
 			assert end > start;
 		}
 		int pos = start;
@@ -331,9 +331,9 @@ abstract class ArrayObject extends PersistentObject {
 		byte[] data = slotpage.getDataReadOnly();
 		int slot = getSlot();
 		int offset = getOffset(data, slot);
-		int start = Page.getShort(data, offset);
+		int start = Page.readUnsignedShort(data, offset);
 
-		int end = Page.getShort(data, offset - 2);
+		int end = Page.readUnsignedShort(data, offset - 2);
 		if (end <= start) {
 			throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
 		}
@@ -347,10 +347,10 @@ abstract class ArrayObject extends PersistentObject {
 			slotpage = getPageFromPS(refps);
 			data = slotpage.getDataReadOnly();
 			slot = getSlotFromPS(refps);
-			assert slot < Page.getShort(data, 27) : slot;
+			assert slot < Page.readUnsignedShort(data, 27) : slot;
 			offset = getOffset(data, slot);
-			start = Page.getShort(data, offset);
-			end = Page.getShort(data, offset - 2);
+			start = Page.readUnsignedShort(data, offset);
+			end = Page.readUnsignedShort(data, offset - 2);
 			assert end > start;
 		}
 		int pos = start;
@@ -380,8 +380,8 @@ abstract class ArrayObject extends PersistentObject {
 	public XUpdateQuery cloneObjectTo(Session session) {
 		final XUpdateQuery clone;
 		final Page origPage = getPage();
-		origPage.prepareClone();
-		final Page clonePage = session.getPage(origPage.getPageNumber());
+		origPage.flush();
+		final Page clonePage = session.getPage(origPage.getPageId());
 
 		clone = new XUpdateQuery(clonePage, getSlot());
 		return clone;
@@ -393,9 +393,9 @@ abstract class ArrayObject extends PersistentObject {
 		byte[] data = slotpage.getDataReadOnly();
 		int slot = getSlot();
 		int offset = getOffset(data, slot);
-		int start = Page.getShort(data, offset);
+		int start = Page.readUnsignedShort(data, offset);
 
-		int end = Page.getShort(data, offset - 2);
+		int end = Page.readUnsignedShort(data, offset - 2);
 		if (end <= start) {
 			throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
 		}
@@ -409,10 +409,10 @@ abstract class ArrayObject extends PersistentObject {
 			slotpage = getPageFromPS(refps);
 			data = slotpage.getDataReadOnly();
 			slot = getSlotFromPS(refps);
-			assert slot < Page.getShort(data, 27) : slot;
+			assert slot < Page.readUnsignedShort(data, 27) : slot;
 			offset = getOffset(data, slot);
-			start = Page.getShort(data, offset);
-			end = Page.getShort(data, offset - 2);
+			start = Page.readUnsignedShort(data, offset);
+			end = Page.readUnsignedShort(data, offset - 2);
 			assert end > start;
 		}
 		int pos = start;
@@ -458,7 +458,7 @@ abstract class ArrayObject extends PersistentObject {
 		final int slot = getSlotFromPS(ps);
 		byte[] data = page.getDataReadWrite();
 		final int offset = getOffset(data, slot);
-		final int start = Page.getShort(data, offset);
+		final int start = Page.readUnsignedShort(data, offset);
 		for (int i = 0; i < numflags; i++) {
 			data[start + i] = flags[i];
 		}
@@ -486,9 +486,9 @@ abstract class ArrayObject extends PersistentObject {
 		byte[] data = slotpage.getDataReadOnly();
 		int slot = getSlot();
 		int offset = getOffset(data, slot);
-		int start = Page.getShort(data, offset);
+		int start = Page.readUnsignedShort(data, offset);
 
-		int end = Page.getShort(data, offset - 2);
+		int end = Page.readUnsignedShort(data, offset - 2);
 		if (end <= start) {
 			throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
 		}
@@ -502,10 +502,10 @@ abstract class ArrayObject extends PersistentObject {
 			slotpage = getPageFromPS(refps);
 			data = slotpage.getDataReadOnly();
 			slot = getSlotFromPS(refps);
-			assert slot < Page.getShort(data, 27) : slot;
+			assert slot < Page.readUnsignedShort(data, 27) : slot;
 			offset = getOffset(data, slot);
-			start = Page.getShort(data, offset);
-			end = Page.getShort(data, offset - 2);
+			start = Page.readUnsignedShort(data, offset);
+			end = Page.readUnsignedShort(data, offset - 2);
 			assert end > start;
 		}
 		int pos = start;

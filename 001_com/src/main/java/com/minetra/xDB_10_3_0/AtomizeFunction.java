@@ -27,7 +27,7 @@ public class AtomizeFunction extends BaseFunction {
     }
 
     public SequenceType getResultType() {
-        return SequenceType.single((short) 305);
+        return SequenceType.atomicSingleType((short) 305);
     }
 
     public boolean isUpdating() {

@@ -33,7 +33,7 @@ public class AttributeConstructorExpr extends NamedConstructorExpr {
 
     @Override
     public SequenceType getStaticType() {
-        return SequenceType.ofNode((short) 2, null, (short) 507, (short) 0);
+        return SequenceType.create((short) 2, null, (short) 507, (short) 0);
     }
 
     @Override

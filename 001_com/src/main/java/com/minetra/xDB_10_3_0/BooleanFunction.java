@@ -29,7 +29,7 @@ public class BooleanFunction extends BaseFunction {
     }
 
     public SequenceType getResultType() {
-        return SequenceType.SINGLE_BOOLEAN;
+        return SequenceType.BOOLEAN_ONE;
     }
 
     public boolean isUpdating() {

@@ -228,7 +228,7 @@ public class Branch extends ReferenceHolder implements MinetraBranchIf, LabelOwn
         // The topmost node collected must be this branch's head library child.
         do {
             ancestors.add(ancestor);
-            DomNode nextAncestor = ancestor.getParentDomNode();
+            DomNode nextAncestor = ancestor.getParentNode();
             if (nextAncestor == null || nextAncestor.getNodeType() == 201)
                 break;
             ancestor = nextAncestor;
@@ -246,7 +246,7 @@ public class Branch extends ReferenceHolder implements MinetraBranchIf, LabelOwn
                 DomNode checkedOutNode = data.getTargetNode();
                 if(ancestors.contains(checkedOutNode))
                     failOnCheckout(data);
-                while((checkedOutNode = checkedOutNode.getParentDomNode()) != null)
+                while((checkedOutNode = checkedOutNode.getParentNode()) != null)
                     if(node.equals(checkedOutNode))
                         failOnCheckout(data);
             }

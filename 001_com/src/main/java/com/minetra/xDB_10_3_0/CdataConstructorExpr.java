@@ -23,7 +23,7 @@ public class CdataConstructorExpr extends XQueryExpr {
 
     @Override
     public SequenceType getStaticType() {
-        return SequenceType.ofNodeKind((short) 3, (short) 0);
+        return SequenceType.nodeType((short) 3, (short) 0);
     }
 
     @Override

@@ -23,7 +23,7 @@ public class CombineFunction extends BaseFunction {
     }
 
     public SequenceType getResultType() {
-        return SequenceType.ANY_SEQUENCE;
+        return SequenceType.ITEM_STAR;
     }
 
     public boolean isUpdating() {

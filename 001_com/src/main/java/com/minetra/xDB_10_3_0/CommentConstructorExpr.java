@@ -78,7 +78,7 @@ public class CommentConstructorExpr extends XQueryExpr {
     
     @Override
     public SequenceType getStaticType() {
-        return SequenceType.ofNodeKind((short) 8, (short) 0);
+        return SequenceType.nodeType((short) 8, (short) 0);
     }
 
     @Override

@@ -1,17 +1,17 @@
 package com.minetra.xDB_10_3_0;
 
 import com.minetra.core.interfaces.MinetraFederationFactoryIf;
-import com.minetra.kernel.KernelSession;
+import com.minetra.kernel.TransactionSession;
 import com.minetra.kernel.Page;
 
 public final class CommitRecord extends LogRecord2 {
 
-	public static long logCommit(KernelSession session, boolean committed) {
+	public static long logCommit(TransactionSession session, boolean committed) {
 		// 10 bytes: the type at 0, the transaction id slot at 1 to 8 and the committed flag at 9.
 		// There is no previous LSN.
 		byte[] record = session.getRecordBuffer(10);
 		setRecordType(record, 5);
-		Page.setByte(record, 9, committed?1:0);
+		Page.writeByte(record, 9, committed?1:0);
 		// Written directly, so it is logged even for no-log segments.
 		return session.writeLogRecord(record, 10);
 	}
@@ -22,13 +22,13 @@ public final class CommitRecord extends LogRecord2 {
 	}
 
 	@Override
-	void applyRedo(KernelSession session, byte[] record, long lsn,
+	void applyRedo(TransactionSession session, byte[] record, long lsn,
 			long prevLSN, boolean forceRecovery) {
 		// nothing to redo here
 	}
 
 	@Override
-	boolean applyRedoIfNeeded(KernelSession session, byte[] record, long lsn,
+	boolean applyRedoIfNeeded(TransactionSession session, byte[] record, long lsn,
 			boolean forceRecovery, MinetraFederationFactoryIf.PathMapper mapper) {
 		// Release all locks we may have acquired during redo.
 		session.releaseTransactionLocks();

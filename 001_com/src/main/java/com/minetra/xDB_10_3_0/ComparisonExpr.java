@@ -39,7 +39,7 @@ public class ComparisonExpr extends com.minetra.xquery.BinaryExpr
     @Override
     public SequenceType getStaticType()
     {
-        return SequenceType.BOOLEAN;
+        return SequenceType.BOOLEAN_ONE;
     }
 
     private class ComparisonEvaluator extends BooleanValue

@@ -24,7 +24,7 @@ public class ComparisonFunction extends EagerBuiltinFunction {
 	public ComparisonFunction(final short operation, final short valueType) {
 
 		this.operation = operation;
-		final SequenceType arg = SequenceType.single(valueType);
+		final SequenceType arg = SequenceType.atomicSingleType(valueType);
 		// Both arguments share one type, and the same array is returned for any arity.
 		this.signature = new SequenceType[] { arg, arg };
 	}
@@ -64,6 +64,6 @@ public class ComparisonFunction extends EagerBuiltinFunction {
 
 	@Override
 	public SequenceType getResultType() {
-		return SequenceType.BOOLEAN;
+		return SequenceType.BOOLEAN_ONE;
 	}
 }

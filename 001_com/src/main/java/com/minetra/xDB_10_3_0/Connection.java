@@ -452,7 +452,7 @@ abstract class Connection extends PersistentObject {
             long stringId = getBigStringId(data, pos);
             return unpackBigString(getSession(), stringId);
         }
-        return Page.readString(data, pos, stringend);
+        return Page.decodeString(data, pos, stringend);
     }
 
     String getKeyString() {
@@ -645,7 +645,7 @@ abstract class Connection extends PersistentObject {
             long stringId = getBigStringId(data, pos);
             return unpackBigString(getSession(), stringId);
         }
-        return Page.readString(data, pos, stringend);
+        return Page.decodeString(data, pos, stringend);
     }
 
     String getValueString() {
@@ -870,8 +870,8 @@ abstract class Connection extends PersistentObject {
     @Override
     public MetadataEntry cloneObjectTo(Session session) {
         Page origPage = getPage();
-        origPage.prepareClone();
-        Page clonePage = session.getPage(origPage.getClonePageId());
+        origPage.flush();
+        Page clonePage = session.getPage(origPage.getPageId());
         return new MetadataEntry(clonePage, getSlot());
     }
 

@@ -11,11 +11,11 @@ import java.io.PrintStream;
  * second argument is "stderr".
  */
 public class DebugFunction extends EagerBuiltinFunction {
-    private static final SequenceType[] argumentTypes = new SequenceType[]{ SequenceType.forKind( ( short )507,
+    private static final SequenceType[] argumentTypes = new SequenceType[]{ SequenceType.create( ( short )507,
                                                                                                 null,
                                                                                                 ( short )0,
                                                                                                 ( short )3 ),
-                                                                            SequenceType.single( ( short )318 )
+                                                                            SequenceType.atomicSingleType( ( short )318 )
 
     };
 
@@ -53,7 +53,7 @@ public class DebugFunction extends EagerBuiltinFunction {
 
     @Override
     public SequenceType getResultType() {
-        return SequenceType.ANY_SEQUENCE;
+        return SequenceType.ITEM_STAR;
     }
 
     @Override

@@ -11,9 +11,9 @@ import com.minetra.xquery.context.XQueryContext;
 public class DeepEqualFunction extends AbstractSimpleFunction {
 
     private static final SequenceType[] argTypes = new SequenceType[]{
-            SequenceType.ANY_SEQUENCE,
-            SequenceType.ANY_SEQUENCE,
-            SequenceType.SINGLE_STRING,
+            SequenceType.ITEM_STAR,
+            SequenceType.ITEM_STAR,
+            SequenceType.ATOMIC_318,
     };
 
     public boolean acceptsArity(int nargs) {
@@ -66,7 +66,7 @@ public class DeepEqualFunction extends AbstractSimpleFunction {
 
 
     public SequenceType getResultType() {
-        return SequenceType.single((short) 301);
+        return SequenceType.atomicSingleType((short) 301);
     }
 
     protected ResultSequence evaluateSequence(ExprInfo ei, XQueryContext xctx, boolean ordered, ResultSequence[] args) {

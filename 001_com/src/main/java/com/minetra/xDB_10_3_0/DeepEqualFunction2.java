@@ -50,7 +50,7 @@ public class DeepEqualFunction2 extends BaseFunction {
 
     @Override
     public SequenceType getResultType() {
-        return SequenceType.single((short)301);
+        return SequenceType.atomicSingleType((short)301);
     }
 
     @Override

@@ -93,7 +93,7 @@ public class DistinctValuesFunction extends BaseFunction {
 
 	@Override
 	public SequenceType getResultType() {
-		return SequenceType.atomic((short) 348, (short) 1);
+		return SequenceType.atomicType((short) 348, (short) 1);
 	}
 
 	@Override

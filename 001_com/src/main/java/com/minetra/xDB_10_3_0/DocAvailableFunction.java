@@ -12,7 +12,7 @@ import com.minetra.xquery.context.XQueryContext;
  */
 public class DocAvailableFunction extends EagerBuiltinFunction {
 	private static final SequenceType[] argumentTypes = new SequenceType[] {
-			SequenceType.atomic((short) 318, (short) 3)};
+			SequenceType.atomicType((short) 318, (short) 3)};
 
 	@Override
 	public Item evaluate(ExprInfo info, XQueryContext context, Item[] args) {
@@ -38,7 +38,7 @@ public class DocAvailableFunction extends EagerBuiltinFunction {
 
 	@Override
 	public SequenceType getResultType() {
-		return SequenceType.BOOLEAN;
+		return SequenceType.BOOLEAN_ONE;
 	}
 
 	@Override

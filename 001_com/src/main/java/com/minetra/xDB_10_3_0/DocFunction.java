@@ -159,7 +159,7 @@ public class DocFunction extends BaseFunction {
 
 	@Override
 	public SequenceType getResultType() {
-		return SequenceType.node((short) 9, (short) 1);
+		return SequenceType.nodeType((short) 9, (short) 1);
 	}
 
 	@Override
@@ -171,7 +171,7 @@ public class DocFunction extends BaseFunction {
 			res = res.checkType(info,
 					"Illegal type in parameter {0} to {1}",
 					new Object[] {Integer.valueOf(1), info.getFunctionQName()},
-					SequenceType.atomic((short) 318, (short) 3), true);
+					SequenceType.atomicType((short) 318, (short) 3), true);
 			path = res.nextItem();
 		}
 		

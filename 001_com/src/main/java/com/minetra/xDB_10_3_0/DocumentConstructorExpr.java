@@ -22,7 +22,7 @@ public class DocumentConstructorExpr extends UnaryExpr {
 
     @Override
     public SequenceType getStaticType() {
-        return SequenceType.ofNodeKind((short) 9, (short) 0);
+        return SequenceType.nodeType((short) 9, (short) 0);
     }
 
     private class DocumentConstructorIterator extends BaseIterator {

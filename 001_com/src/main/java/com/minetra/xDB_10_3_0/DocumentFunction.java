@@ -20,12 +20,12 @@ public class DocumentFunction extends EagerBuiltinFunction {
 
 	@Override
 	public SequenceType getResultType() {
-		return SequenceType.DOCUMENT_NODE;
+		return SequenceType.DOCUMENT_NODE_ONE;
 	}
 
 	@Override
 	public SequenceType[] getArgumentTypes(final int nargs) {
 		// The same single-argument signature is returned regardless of nargs.
-		return new SequenceType[] { SequenceType.kindType((short) 502, (short) 3) };
+		return new SequenceType[] { SequenceType.nodeType((short) 502, (short) 3) };
 	}
 }

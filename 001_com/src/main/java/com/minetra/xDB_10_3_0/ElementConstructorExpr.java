@@ -37,7 +37,7 @@ public class ElementConstructorExpr extends NamedConstructorExpr {
 
     @Override
     public SequenceType getStaticType() {
-        return SequenceType.ofNodeKind((short) 1, (short) 0);
+        return SequenceType.nodeType((short) 1, (short) 0);
     }
 
     private class ElementConstructorIterator extends BaseIterator {

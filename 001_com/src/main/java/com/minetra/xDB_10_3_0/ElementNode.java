@@ -366,7 +366,7 @@ long diff = getRelDiff(encoded);
 long id = getPageAndSlot()+diff;
 com.minetra.kernel.Page idpage = getPageFromPS(id);
 int idslot = getSlotFromPS(id);
-return com.minetra.dom.DomNode.fromPage(idpage, idslot);
+return com.minetra.dom.DomNode.newDomNode(idpage, idslot);
 	}
 	com.minetra.dom.DomNode getOwner() {
 		checkReadAuthority();
@@ -534,7 +534,7 @@ packLong(data, fo, encoded);
 		}
 		// A non-empty inline value whose first byte is 0 would be taken for a big-string id by the
 		// branch above.
-		return com.minetra.kernel.Page.readString(data, fs, stringend);
+		return com.minetra.kernel.Page.decodeString(data, fs, stringend);
 	}
 	String getMetadataKey() {
 		checkReadAuthority();

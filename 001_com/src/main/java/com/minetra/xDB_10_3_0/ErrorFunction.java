@@ -17,8 +17,8 @@ import javax.xml.namespace.QName;
  */
 public class ErrorFunction extends AbstractSimpleFunction {
 
-	private static final SequenceType[] ONE_ARG_SIGNATURE = new SequenceType[] {SequenceType.single((short) 332)};
-	private static final SequenceType[] ALL_ARGS_SIGNATURE = new SequenceType[] {SequenceType.atomicType((short) 332, (short) 3), SequenceType.STRING, SequenceType.ANY_SEQUENCE};
+	private static final SequenceType[] ONE_ARG_SIGNATURE = new SequenceType[] {SequenceType.atomicSingleType((short) 332)};
+	private static final SequenceType[] ALL_ARGS_SIGNATURE = new SequenceType[] {SequenceType.atomicType((short) 332, (short) 3), SequenceType.ATOMIC_318, SequenceType.ITEM_STAR};
 
 	@Override
 	public boolean acceptsArity(final int nargs) {
@@ -28,7 +28,7 @@ public class ErrorFunction extends AbstractSimpleFunction {
 
 	@Override
 	public SequenceType getResultType() {
-		return SequenceType.ANY_SEQUENCE; // even though this can never return normally
+		return SequenceType.ITEM_STAR; // even though this can never return normally
 	}
 
 	@Override

@@ -156,7 +156,7 @@ public class EvaluateFunction implements BuiltinFunction {
 
     @Override
     public SequenceType getResultType() {
-        return SequenceType.ANY_SEQUENCE;
+        return SequenceType.ITEM_STAR;
     }
 
     @Override

@@ -38,7 +38,7 @@ public class ExactlyOneFunction extends BaseFunction {
     }
     @Override
     public SequenceType getResultType() {
-        return SequenceType.exactlyOne((short)350);
+        return SequenceType.atomicSingleType((short)350);
     }
     @Override
     public boolean isUpdating() {

@@ -67,7 +67,7 @@ public class ExternalFunctionCall extends XQueryExpr {
 
     @Override
     public SequenceType getStaticType() {
-        return SequenceType.ANY_SEQUENCE;
+        return SequenceType.ITEM_STAR;
     }
 
     private class ExternalCallIterator extends ObjectSequenceIterator {

@@ -17,7 +17,7 @@ import com.minetra.kernel.Page;
 import com.minetra.kernel.Session;
 import com.minetra.lucene.executor.MinetraExternalIndexInfoImpl;
 import com.minetra.lucene.store.ExternalIndexInfoRecord;
-import com.minetra.util.PageWriter;
+import com.minetra.util.ReportPrinter;
 import com.minetra.util.Pair;
 
 import java.util.Collection;
@@ -61,7 +61,7 @@ public final class ExternalIndexRegistry
     this.rootPage = rootpage;
   }
 
-  public boolean scanLiList(PageWriter pw, Set<Integer> acceptedNodeTypes)
+  public boolean scanLiList(ReportPrinter pw, Set<Integer> acceptedNodeTypes)
   {
     return concurrentIndex.scan(acceptedNodeTypes, pw, "liList", 0, false, false);
   }
@@ -92,7 +92,7 @@ public final class ExternalIndexRegistry
       // Each search key is the encoded fields, one separating byte, then the 8-byte node id. For
       // example, a 49-byte key has 40 bytes of fields and its value at offsets 41 to 48.
       int pureKkeyLength = key.length - 9;
-      long value = Page.getKeyLong(key, pureKkeyLength + 1);
+      long value = Page.readLong(key, pureKkeyLength + 1);
       result.add(value);
     }
     return result;
@@ -120,7 +120,7 @@ public final class ExternalIndexRegistry
     int keyLength = searchKey.length - 9;
     List<Object> list = ExternalIndexInfoRecord.decodeKey(searchKey, 0, keyLength, getKeyTypes(), session);
     ExternalIndexEntry info = new ExternalIndexEntry(list);
-    long value = Page.getKeyLong(searchKey, keyLength + 1);
+    long value = Page.readLong(searchKey, keyLength + 1);
     byte[] newSearchKey = buildSearchKey(liName, usable, info.getSegmentId(), info.getRootSegment(), info.getOwnerId(), value);
     concurrentIndex.insertKey(newSearchKey);
   }
@@ -181,7 +181,7 @@ public final class ExternalIndexRegistry
     IndexBase.checkKeySizeInternal(total, list, keyMaxLength);
     byte[] searchKey = new byte[total];
     ExternalIndexInfoRecord.encodeKey(searchKey, 0, list);
-    Page.putKeyLong(searchKey, keylen + 1, value);
+    Page.writeLong(searchKey, keylen + 1, value);
     return searchKey;
   }
 

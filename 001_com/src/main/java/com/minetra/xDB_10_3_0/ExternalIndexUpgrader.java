@@ -20,7 +20,7 @@ import com.minetra.kernel.AbstractSegment;
 import com.minetra.kernel.DatabaseImpl;
 import com.minetra.kernel.FederationBootstrap;
 import com.minetra.kernel.FederationServer;
-import com.minetra.kernel.KernelSession;
+import com.minetra.kernel.TransactionSession;
 import com.minetra.kernel.Page;
 import com.minetra.lucene.executor.LegacyIndexEntry;
 import com.minetra.lucene.executor.LuceneIndexEntry;
@@ -79,7 +79,7 @@ public final class ExternalIndexUpgrader {
      * whatever their state. Returns null when there is no bootstrap file or nothing was updated.
      */
     public static Multimap<String, Pair<String, String>> upgradeSegments(String dbBootstrapFilename,
-            FederationServer server, KernelSession existingSession, Collection<String> segmentIds,
+            FederationServer server, TransactionSession existingSession, Collection<String> segmentIds,
             boolean forceCreateOnPrimary) {
 
         // forceCreateOnPrimary is allowed only on a primary server that is in upgrade.
@@ -133,11 +133,11 @@ public final class ExternalIndexUpgrader {
      * the bootstrap entry.
      */
     private static Multimap<String, Pair<String, String>> upgradeIndex(IndexType indexInfo, String dbBootstrapFilename,
-            File liBootstrap, FederationServer server, KernelSession session, boolean forceCreateOnPrimary) {
+            File liBootstrap, FederationServer server, TransactionSession session, boolean forceCreateOnPrimary) {
 
         assert !forceCreateOnPrimary || (forceCreateOnPrimary && server.isPrimary() && server.isInUpgrade());
 
-        KernelSession workingSession = session;
+        TransactionSession workingSession = session;
         LuceneProperties props = server.getLuceneProperties();
         // With no caller session, a session is opened on the index's database and a transaction is
         // begun. It is closed in the code below.
@@ -357,7 +357,7 @@ public final class ExternalIndexUpgrader {
     }
 
     // rebuild the index configuration document for the new segments
-    private static void updateIndexConfig(KernelSession session, MinetraIndex index, List<String> segmentIds,
+    private static void updateIndexConfig(TransactionSession session, MinetraIndex index, List<String> segmentIds,
             String masterSegmentId) {
 
         MultiPathIndex mpIndex = ((MultiPathIndex) index);
@@ -440,7 +440,7 @@ public final class ExternalIndexUpgrader {
         extIndex.setVersion(version);
     }
 
-    private static void upgradeReturnableMappings(KernelSession session, String masterSegmentId, String liName,
+    private static void upgradeReturnableMappings(TransactionSession session, String masterSegmentId, String liName,
             ExternalIndex extIndex, File indexDirFile) {
         UUID uuid = parseLiUuid(liName);
         AbstractSegment masterSegment = session.getSegmentRef(session.getDatabase(), masterSegmentId, false);
@@ -563,7 +563,7 @@ public final class ExternalIndexUpgrader {
         }
     }
 
-    private static void migrateBlackLists(KernelSession session, File indexDirFile,
+    private static void migrateBlackLists(TransactionSession session, File indexDirFile,
             String masterSegmentId, ExternalIndex extIndex) {
 
         DatabaseImpl db = session.getDatabase();
@@ -622,7 +622,7 @@ public final class ExternalIndexUpgrader {
         extIndex.setBlackLists(newblNodeid);
     }
 
-    private static void migrateInfoRecord(KernelSession session, ExternalIndex extIndex, File indexDirFile,
+    private static void migrateInfoRecord(TransactionSession session, ExternalIndex extIndex, File indexDirFile,
             String masterSegmentId, List<String> segmentIds, String oldSchemaVersion) {
 
         DatabaseImpl db = session.getDatabase();

@@ -100,7 +100,7 @@ public class FullTextSearchExpr extends XQueryExpr {
     
     @Override
     public SequenceType getStaticType() {
-        return SequenceType.exactlyOne((short) 301);
+        return SequenceType.atomicSingleType((short) 301);
     }
 
     @Override

@@ -8,7 +8,7 @@ import com.minetra.xquery.context.XQueryContext;
 
 public class FunctionArityFunction extends EagerBuiltinFunction {
 
-    private static final SequenceType[] argumentTypes = {SequenceType.FUNCTION};
+    private static final SequenceType[] argumentTypes = {SequenceType.ANY_FUNCTION};
 
     @Override
     public boolean isValidArity(int numArgs) {
@@ -34,7 +34,7 @@ public class FunctionArityFunction extends EagerBuiltinFunction {
 
     @Override
     public SequenceType getResultType() {
-        return SequenceType.single((short) 305);
+        return SequenceType.atomicSingleType((short) 305);
     }
 
     @Override

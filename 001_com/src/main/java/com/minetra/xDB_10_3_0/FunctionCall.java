@@ -253,7 +253,7 @@ public class FunctionCall extends XQueryExpr {
     public SequenceType getStaticType() {
         // User functions are statically typed as any sequence; their declared result type is
         // checked at run time instead.
-        return builtinFunction != null?builtinFunction.getResultType():SequenceType.ANY_SEQUENCE;
+        return builtinFunction != null?builtinFunction.getResultType():SequenceType.ITEM_STAR;
     }
 
     @Override

@@ -88,7 +88,7 @@ public class FunctionDefinition {
                 return tcf.getResultType();
             }
         } else if (scope != null) {
-            return SequenceType.ofSchemaType((short) 348, null, qname, (short) 3, false);
+            return SequenceType.nodeTest((short) 348, null, qname, (short) 3, false);
         }
         return null;
     }
@@ -104,7 +104,7 @@ public class FunctionDefinition {
         } else if (scope != null) {
             // With only a scope, the signature is a single parameter whose type code is derived
             // from the qname.
-            return new SequenceType[]{ SequenceType.of(AtomicValue.typeCodeFor(qname), (short) 0) };
+            return new SequenceType[]{ SequenceType.atomicType(AtomicValue.typeCodeFor(qname), (short) 0) };
         }
         return null;
     }

@@ -20,8 +20,8 @@ import javax.xml.namespace.QName;
  */
 public class FunctionLookupFunction extends EagerBuiltinFunction {
     private static final SequenceType[] argumentTypes = {
-            SequenceType.single((short) 332),
-            SequenceType.single((short) 305)
+            SequenceType.atomicSingleType((short) 332),
+            SequenceType.atomicSingleType((short) 305)
     };
 
     @Override

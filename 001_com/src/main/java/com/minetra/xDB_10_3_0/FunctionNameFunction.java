@@ -8,7 +8,7 @@ import com.minetra.xquery.context.XQueryContext;
 
 public class FunctionNameFunction extends EagerBuiltinFunction {
 
-    private static final SequenceType[] argumentTypes = {SequenceType.FUNCTION};
+    private static final SequenceType[] argumentTypes = {SequenceType.ANY_FUNCTION};
 
     @Override
     public boolean isValidArity(int numArgs) {
@@ -42,7 +42,7 @@ public class FunctionNameFunction extends EagerBuiltinFunction {
 
     @Override
     public SequenceType getResultType() {
-        return SequenceType.single((short) 332);
+        return SequenceType.atomicSingleType((short) 332);
     }
 
     @Override

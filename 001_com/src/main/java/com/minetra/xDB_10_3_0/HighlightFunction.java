@@ -110,7 +110,7 @@ public class HighlightFunction implements BuiltinFunction {
 
     @Override
     public SequenceType getResultType() {
-        return SequenceType.ITEM_SEQUENCE;
+        return SequenceType.ITEM_STAR;
     }
 
     @Override

@@ -63,7 +63,7 @@ public class IdFunction extends AbstractSimpleFunction {
                     DomNode parent;
                     // Climbs to the root. Type 9 is the DOM document node type, and any other root
                     // leaves document null.
-                    for (; (parent = node.getParentDomNode()) != null; node = parent);
+                    for (; (parent = node.getParentNode()) != null; node = parent);
                     document = node.getNodeType() != 9 ? null : owner;
                 } else {
                     document = owner;
@@ -90,7 +90,7 @@ public class IdFunction extends AbstractSimpleFunction {
 
     @Override
     public SequenceType getResultType() {
-        return SequenceType.NODE_SEQUENCE;
+        return SequenceType.NODE_STAR;
     }
     @Override
     public ResultSequence createIterator(ExprInfo info, XQueryContext context, boolean ordered, ResultSequence args[]) {
@@ -105,7 +105,7 @@ public class IdFunction extends AbstractSimpleFunction {
     static {
         argumentTypes = (
 		(new SequenceType[] {
-                SequenceType.of((short)318, (short)1), SequenceType.SINGLE_NODE
+                SequenceType.atomicType((short)318, (short)1), SequenceType.NODE_ONE
             })
 		);
     }

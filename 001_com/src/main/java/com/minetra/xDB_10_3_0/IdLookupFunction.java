@@ -20,7 +20,7 @@ import org.w3c.dom.traversal.TreeWalker;
 public class IdLookupFunction extends AbstractSimpleFunction {
 
 	private static final SequenceType[] argumentTypes = new SequenceType[] {
-			SequenceType.atomic((short) 318, (short) 1),
+			SequenceType.atomicType((short) 318, (short) 1),
 			SequenceType.NODE};
 
 	@Override

@@ -107,7 +107,7 @@ public class IdrefFunction extends AbstractSimpleFunction {
                     throw new MinetraXQueryErrorException(info, "FODC0001", "fn:idref(): context node not in a document-rooted tree");
             }
             while (startNode.getNodeType() != 9)  {
-                startNode = startNode.getParentDomNode();
+                startNode = startNode.getParentNode();
                 if (startNode == null)
                     throw new MinetraXQueryErrorException(info, "FODC0001", "fn:idref(): context document undefined");
             }
@@ -150,7 +150,7 @@ public class IdrefFunction extends AbstractSimpleFunction {
 
     @Override
     public SequenceType getResultType() {
-        return SequenceType.NODE_SEQUENCE;
+        return SequenceType.NODE_STAR;
     }
     @Override
     public ResultSequence createIterator(ExprInfo info, XQueryContext context, boolean ordered, ResultSequence args[]) {
@@ -164,7 +164,7 @@ public class IdrefFunction extends AbstractSimpleFunction {
     static {
         argumentTypes = (
 		(new SequenceType[] {
-                SequenceType.of((short)318, (short)1), SequenceType.SINGLE_NODE
+                SequenceType.atomicType((short)318, (short)1), SequenceType.NODE_ONE
             })
 		);
     }

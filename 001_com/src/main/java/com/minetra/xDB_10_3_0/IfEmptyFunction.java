@@ -11,7 +11,7 @@ import com.minetra.xquery.context.XQueryContext;
  * when argument 0 is empty. Items after the first are dropped.
  */
 public class IfEmptyFunction extends AbstractSimpleFunction {
-    private static final SequenceType[] ARG_TYPES = {SequenceType.nodeType((short) 502, (short) 3), SequenceType.exactlyOne((short) 348)};
+    private static final SequenceType[] ARG_TYPES = {SequenceType.nodeType((short) 502, (short) 3), SequenceType.atomicSingleType((short) 348)};
 
     @Override
     public boolean acceptsArity(int argc) {
@@ -20,7 +20,7 @@ public class IfEmptyFunction extends AbstractSimpleFunction {
 
     @Override
     public SequenceType getResultType() {
-        return SequenceType.ITEM_SEQUENCE; 
+        return SequenceType.ITEM_STAR; 
     }
 
     @Override

@@ -7,7 +7,7 @@ import com.minetra.xquery.SequenceType;
 import com.minetra.xquery.context.XQueryContext;
 
 public class IfEmptyNodeFunction extends AbstractSimpleFunction {
-    private static final SequenceType[] ARG_TYPES = {SequenceType.nodeType((short) 502, (short) 3), SequenceType.exactlyOne((short) 348)};
+    private static final SequenceType[] ARG_TYPES = {SequenceType.nodeType((short) 502, (short) 3), SequenceType.atomicSingleType((short) 348)};
 
     @Override
     public boolean acceptsArity(int argc) {
@@ -16,7 +16,7 @@ public class IfEmptyNodeFunction extends AbstractSimpleFunction {
 
     @Override
     public SequenceType getResultType() {
-        return SequenceType.ITEM_SEQUENCE;
+        return SequenceType.ITEM_STAR;
     }
 
     @Override

@@ -15,7 +15,7 @@ import java.util.Set;
 public class InScopePrefixesFunction extends AbstractSimpleFunction {
 
     private final static SequenceType[] argTypes = new SequenceType[]{
-            SequenceType.kind((short) 1, (short) 0)
+            SequenceType.nodeType((short) 1, (short) 0)
     };
 
     public boolean acceptsArity(int nargs) {
@@ -23,7 +23,7 @@ public class InScopePrefixesFunction extends AbstractSimpleFunction {
     }
 
     public SequenceType getResultType() {
-        return SequenceType.atomic((short) 318, (short) 1);
+        return SequenceType.atomicType((short) 318, (short) 1);
     }
 
     /**

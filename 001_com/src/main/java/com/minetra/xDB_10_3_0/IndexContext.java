@@ -11,7 +11,7 @@ import com.minetra.error.MinetraException;
 import com.minetra.index.interfaces.MinetraExternalIndexConfigurationIf;
 import com.minetra.index.interfaces.MinetraScoreCustomizerIf;
 import com.minetra.kernel.AbstractSegment;
-import com.minetra.kernel.KernelSession;
+import com.minetra.kernel.TransactionSession;
 import com.minetra.kernel.NodeConnection;
 import com.minetra.kernel.Session;
 import com.minetra.lucene.store.BlackListStore;
@@ -183,7 +183,7 @@ public class IndexContext
     MinetraScoreCustomizerIf scoreCustomizer = null;
     try
     {
-      ClassLoader loader = KernelSession.getDefaultUserClassLoader();
+      ClassLoader loader = TransactionSession.getDefaultUserClassLoader();
       // The class is initialized and loaded through the default user class loader, and it needs an
       // accessible no-argument constructor. Missing or inaccessible classes map to error 1201,
       // failed instantiation to 1202.

@@ -10,19 +10,19 @@ import com.minetra.kernel.Page;
 public abstract class IndexKeyRecord extends PageLogRecord {
 
 	public static long getPrevPageLSN(byte[] record) {
-		return Page.getLong(record, 24);
+		return Page.readLong(record, 24);
 	}
 
 	static void setPrevPageLSN(byte[] record, long prevPageLSN) {
-		Page.setLong(record, 24, prevPageLSN);
+		Page.writeLong(record, 24, prevPageLSN);
 	}
 
 	static long getRootPage(byte[] record) {
-		return Page.getLong7(record, 32);
+		return Page.readLong7(record, 32);
 	}
 
 	static void setRootPage(byte[] record, long rootpage) {
-		Page.setLong7(record, 32, rootpage);
+		Page.pack7(record, 32, rootpage);
 	}
 
 	static int getRecordLength(byte[] searchKey) {
@@ -31,7 +31,7 @@ public abstract class IndexKeyRecord extends PageLogRecord {
 	}
 
 	static byte[] getSearchKey(byte[] record) {
-		int len = Page.getShort(record, 39);
+		int len = Page.readUnsignedShort(record, 39);
 		byte[] searchKey = new byte[len];
 		System.arraycopy(record, 41, searchKey, 0, len);
 		return searchKey;
@@ -40,7 +40,7 @@ public abstract class IndexKeyRecord extends PageLogRecord {
 	static void setSearchKey(byte[] record, byte[] searchKey) {
 		// The record must hold getRecordLength(searchKey) bytes, and the key length must fit the
 		// two-byte field.
-		Page.setShort(record, 39, searchKey.length);
+		Page.writeShort(record, 39, searchKey.length);
 		System.arraycopy(searchKey, 0, record, 41, searchKey.length);
 	}
 

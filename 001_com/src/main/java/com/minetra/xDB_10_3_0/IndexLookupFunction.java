@@ -62,7 +62,7 @@ public class IndexLookupFunction extends AbstractSimpleFunction {
 
     @Override
     public SequenceType getResultType() {
-        return SequenceType.NODE_SEQUENCE;
+        return SequenceType.NODE_STAR;
     }
 
     @Override

@@ -57,7 +57,7 @@ public class IndexOfFunction extends AbstractSimpleFunction {
 
     @Override
     public SequenceType getResultType() {
-        return SequenceType.exactlyOne((short)305);
+        return SequenceType.atomicSingleType((short)305);
     }
     @Override
     protected ResultSequence createIterator(ExprInfo info, XQueryContext context, boolean ordered, ResultSequence args[]) {
@@ -70,7 +70,7 @@ public class IndexOfFunction extends AbstractSimpleFunction {
     static {
         argumentTypes = (
 		(new SequenceType[] {
-                SequenceType.of((short)348, (short)1), SequenceType.exactlyOne((short)348), SequenceType.COLLATION
+                SequenceType.atomicType((short)348, (short)1), SequenceType.atomicSingleType((short)348), SequenceType.COLLATION
             })
 		);
     }

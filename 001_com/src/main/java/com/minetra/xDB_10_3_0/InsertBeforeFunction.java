@@ -90,7 +90,7 @@ public class InsertBeforeFunction extends BaseFunction {
 
     @Override
     public SequenceType getResultType() {
-        return SequenceType.ITEM_SEQUENCE;
+        return SequenceType.ITEM_STAR;
     }
     @Override
     public boolean isUpdating() {

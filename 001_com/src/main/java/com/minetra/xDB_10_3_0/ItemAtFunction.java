@@ -20,7 +20,7 @@ public class ItemAtFunction extends AbstractSimpleFunction {
     }
     @Override
     public SequenceType getResultType() {
-        return SequenceType.exactlyOne((short)350);
+        return SequenceType.atomicSingleType((short)350);
     }
     @Override
     protected ResultSequence createIterator(ExprInfo info, XQueryContext context, boolean ordered, ResultSequence args[]) {
@@ -49,7 +49,7 @@ public class ItemAtFunction extends AbstractSimpleFunction {
     static {
         argumentTypes = (
 		(new SequenceType[] {
-                SequenceType.ITEM_SEQUENCE, SequenceType.exactlyOne((short)305)
+                SequenceType.ITEM_STAR, SequenceType.atomicSingleType((short)305)
             })
 		);
     }

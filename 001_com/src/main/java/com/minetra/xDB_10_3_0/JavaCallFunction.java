@@ -111,7 +111,7 @@ public class JavaCallFunction implements BuiltinFunction
 
     @Override
     public SequenceType getResultType() {
-        return SequenceType.ITEM_SEQUENCE; 
+        return SequenceType.ITEM_STAR; 
     }
 
     @Override

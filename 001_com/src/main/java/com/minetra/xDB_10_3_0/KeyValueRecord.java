@@ -51,7 +51,7 @@ abstract class KeyValueRecord extends PersistentObject {
         int lengthKeyString = 0;
         boolean bigKeyString = false;
         int offsetlengthKeyString = 1;
-        lengthKeyString = Page.byteLength(KeyString);
+        lengthKeyString = Page.encodedLength(KeyString);
         // Strings longer than a third of the page are stored out of line, and only an 8-byte id is
         // kept in the record. For example, with a 4096-byte page the limit is 1365 bytes.
         if (lengthKeyString > session.getPageSize() / 3) {
@@ -70,7 +70,7 @@ abstract class KeyValueRecord extends PersistentObject {
         int lengthValueString = 0;
         boolean bigValueString = false;
         if (ValueString != null) {
-            lengthValueString = Page.byteLength(ValueString);
+            lengthValueString = Page.encodedLength(ValueString);
             if (lengthValueString > session.getPageSize() / 3) {
                 bigValueString = true;
                 lengthValueString = 8;
@@ -82,7 +82,7 @@ abstract class KeyValueRecord extends PersistentObject {
         int slot = PersistentObject.getSlotFromPS(ps);
         byte[] bytes = page.getDataReadWrite();
         int offset = PersistentObject.getOffset(bytes, slot);
-        int start = Page.getShort(bytes, offset);
+        int start = Page.readUnsignedShort(bytes, offset);
         // flags is the index of the flags byte in the page array, not the flag value.
         final int flags = start;
 
@@ -126,8 +126,8 @@ abstract class KeyValueRecord extends PersistentObject {
         byte[] bytes = slotpage.getDataReadOnly();
         int slot = this.getSlot();
         int offset = PersistentObject.getOffset(bytes, slot);
-        int start = Page.getShort(bytes, offset);
-        int end = Page.getShort(bytes, offset - 2);
+        int start = Page.readUnsignedShort(bytes, offset);
+        int end = Page.readUnsignedShort(bytes, offset - 2);
         // A slot whose end offset is not past its start holds no flags byte, and it is rejected
         // with error 104 before any field is read.
         if (end <= start) {
@@ -142,10 +142,10 @@ abstract class KeyValueRecord extends PersistentObject {
             slotpage = PersistentObject.getPageFromPS(refps);
             bytes = slotpage.getDataReadOnly();
             slot = PersistentObject.getSlotFromPS(refps);
-            assert slot < Page.getShort(bytes, 27) : slot;
+            assert slot < Page.readUnsignedShort(bytes, 27) : slot;
             offset = PersistentObject.getOffset(bytes, slot);
-            start = Page.getShort(bytes, offset);
-            end = Page.getShort(bytes, offset - 2);
+            start = Page.readUnsignedShort(bytes, offset);
+            end = Page.readUnsignedShort(bytes, offset - 2);
             assert end > start;
         }
         int pos = start;
@@ -160,8 +160,8 @@ abstract class KeyValueRecord extends PersistentObject {
         byte[] bytes = slotpage.getDataReadWrite();
         int slot = this.getSlot();
         int offset = PersistentObject.getOffset(bytes, slot);
-        int start = Page.getShort(bytes, offset);
-        int end = Page.getShort(bytes, offset - 2);
+        int start = Page.readUnsignedShort(bytes, offset);
+        int end = Page.readUnsignedShort(bytes, offset - 2);
         if (end <= start) {
             throw new MinetraException(104, this.getClass().getName() + "(" + this.getPageid() + ", " + this.getSlot() + ")");
         }
@@ -170,10 +170,10 @@ abstract class KeyValueRecord extends PersistentObject {
             slotpage = PersistentObject.getPageFromPS(refps);
             bytes = slotpage.getDataReadWrite();
             slot = PersistentObject.getSlotFromPS(refps);
-            assert slot < Page.getShort(bytes, 27) : slot;
+            assert slot < Page.readUnsignedShort(bytes, 27) : slot;
             offset = PersistentObject.getOffset(bytes, slot);
-            start = Page.getShort(bytes, offset);
-            end = Page.getShort(bytes, offset - 2);
+            start = Page.readUnsignedShort(bytes, offset);
+            end = Page.readUnsignedShort(bytes, offset - 2);
             assert end > start;
         }
         int pos = start;
@@ -193,8 +193,8 @@ abstract class KeyValueRecord extends PersistentObject {
         byte[] bytes = slotpage.getDataReadOnly();
         int slot = this.getSlot();
         int offset = PersistentObject.getOffset(bytes, slot);
-        int start = Page.getShort(bytes, offset);
-        int end = Page.getShort(bytes, offset - 2);
+        int start = Page.readUnsignedShort(bytes, offset);
+        int end = Page.readUnsignedShort(bytes, offset - 2);
         if (end <= start) {
             throw new MinetraException(104, this.getClass().getName() + "(" + this.getPageid() + ", " + this.getSlot() + ")");
         }
@@ -203,10 +203,10 @@ abstract class KeyValueRecord extends PersistentObject {
             slotpage = PersistentObject.getPageFromPS(refps);
             bytes = slotpage.getDataReadOnly();
             slot = PersistentObject.getSlotFromPS(refps);
-            assert slot < Page.getShort(bytes, 27) : slot;
+            assert slot < Page.readUnsignedShort(bytes, 27) : slot;
             offset = PersistentObject.getOffset(bytes, slot);
-            start = Page.getShort(bytes, offset);
-            end = Page.getShort(bytes, offset - 2);
+            start = Page.readUnsignedShort(bytes, offset);
+            end = Page.readUnsignedShort(bytes, offset - 2);
             assert end > start;
         }
         if ((bytes[start] & 64) != 0) {
@@ -240,8 +240,8 @@ abstract class KeyValueRecord extends PersistentObject {
         byte[] bytes = slotpage.getDataReadWrite();
         int slot = this.getSlot();
         int offset = PersistentObject.getOffset(bytes, slot);
-        int start = Page.getShort(bytes, offset);
-        int end = Page.getShort(bytes, offset - 2);
+        int start = Page.readUnsignedShort(bytes, offset);
+        int end = Page.readUnsignedShort(bytes, offset - 2);
         if (end <= start) {
             throw new MinetraException(104, this.getClass().getName() + "(" + this.getPageid() + ", " + this.getSlot() + ")");
         }
@@ -250,10 +250,10 @@ abstract class KeyValueRecord extends PersistentObject {
             slotpage = PersistentObject.getPageFromPS(refps);
             bytes = slotpage.getDataReadWrite();
             slot = PersistentObject.getSlotFromPS(refps);
-            assert slot < Page.getShort(bytes, 27) : slot;
+            assert slot < Page.readUnsignedShort(bytes, 27) : slot;
             offset = PersistentObject.getOffset(bytes, slot);
-            start = Page.getShort(bytes, offset);
-            end = Page.getShort(bytes, offset - 2);
+            start = Page.readUnsignedShort(bytes, offset);
+            end = Page.readUnsignedShort(bytes, offset - 2);
             assert end > start;
         }
         int oldlen = 0;
@@ -304,8 +304,8 @@ abstract class KeyValueRecord extends PersistentObject {
             bytes = slotpage.getDataReadWrite();
             slot = this.getSlot();
             offset = PersistentObject.getOffset(bytes, slot);
-            start = Page.getShort(bytes, offset);
-            end = Page.getShort(bytes, offset - 2);
+            start = Page.readUnsignedShort(bytes, offset);
+            end = Page.readUnsignedShort(bytes, offset - 2);
             if (end <= start) {
                 throw new MinetraException(104, this.getClass().getName() + "(" + this.getPageid() + ", " + this.getSlot() + ")");
             }
@@ -314,10 +314,10 @@ abstract class KeyValueRecord extends PersistentObject {
                 slotpage = PersistentObject.getPageFromPS(refps);
                 bytes = slotpage.getDataReadWrite();
                 slot = PersistentObject.getSlotFromPS(refps);
-                assert slot < Page.getShort(bytes, 27) : slot;
+                assert slot < Page.readUnsignedShort(bytes, 27) : slot;
                 offset = PersistentObject.getOffset(bytes, slot);
-                start = Page.getShort(bytes, offset);
-                end = Page.getShort(bytes, offset - 2);
+                start = Page.readUnsignedShort(bytes, offset);
+                end = Page.readUnsignedShort(bytes, offset - 2);
                 assert end > start;
             }
             dataPos = start + relative;
@@ -342,8 +342,8 @@ abstract class KeyValueRecord extends PersistentObject {
         byte[] bytes = slotpage.getDataReadOnly();
         int slot = this.getSlot();
         int offset = PersistentObject.getOffset(bytes, slot);
-        int start = Page.getShort(bytes, offset);
-        int end = Page.getShort(bytes, offset - 2);
+        int start = Page.readUnsignedShort(bytes, offset);
+        int end = Page.readUnsignedShort(bytes, offset - 2);
         if (end <= start) {
             throw new MinetraException(104, this.getClass().getName() + "(" + this.getPageid() + ", " + this.getSlot() + ")");
         }
@@ -352,10 +352,10 @@ abstract class KeyValueRecord extends PersistentObject {
             slotpage = PersistentObject.getPageFromPS(refps);
             bytes = slotpage.getDataReadOnly();
             slot = PersistentObject.getSlotFromPS(refps);
-            assert slot < Page.getShort(bytes, 27) : slot;
+            assert slot < Page.readUnsignedShort(bytes, 27) : slot;
             offset = PersistentObject.getOffset(bytes, slot);
-            start = Page.getShort(bytes, offset);
-            end = Page.getShort(bytes, offset - 2);
+            start = Page.readUnsignedShort(bytes, offset);
+            end = Page.readUnsignedShort(bytes, offset - 2);
             assert end > start;
         }
         int pos = start;
@@ -379,7 +379,7 @@ abstract class KeyValueRecord extends PersistentObject {
             long stringId = PersistentObject.getBigStringId(bytes, stringstart);
             return PersistentObject.unpackBigString(this.getSession(), stringId);
         } else {
-            return Page.readString(bytes, stringstart, stringend);
+            return Page.decodeString(bytes, stringstart, stringend);
         }
     }
 
@@ -393,8 +393,8 @@ abstract class KeyValueRecord extends PersistentObject {
         byte[] bytes = slotpage.getDataReadWrite();
         int slot = this.getSlot();
         int offset = PersistentObject.getOffset(bytes, slot);
-        int start = Page.getShort(bytes, offset);
-        int end = Page.getShort(bytes, offset - 2);
+        int start = Page.readUnsignedShort(bytes, offset);
+        int end = Page.readUnsignedShort(bytes, offset - 2);
         if (end <= start) {
             throw new MinetraException(104, this.getClass().getName() + "(" + this.getPageid() + ", " + this.getSlot() + ")");
         }
@@ -403,10 +403,10 @@ abstract class KeyValueRecord extends PersistentObject {
             slotpage = PersistentObject.getPageFromPS(refps);
             bytes = slotpage.getDataReadWrite();
             slot = PersistentObject.getSlotFromPS(refps);
-            assert slot < Page.getShort(bytes, 27) : slot;
+            assert slot < Page.readUnsignedShort(bytes, 27) : slot;
             offset = PersistentObject.getOffset(bytes, slot);
-            start = Page.getShort(bytes, offset);
-            end = Page.getShort(bytes, offset - 2);
+            start = Page.readUnsignedShort(bytes, offset);
+            end = Page.readUnsignedShort(bytes, offset - 2);
             assert end > start;
         }
         int oldlen = 0;
@@ -432,7 +432,7 @@ abstract class KeyValueRecord extends PersistentObject {
             assert stringlength == 8 : stringlength;
             wasBigString = PersistentObject.getBigStringId(bytes, stringstart);
         }
-        int len = Page.byteLength(value);
+        int len = Page.encodedLength(value);
         boolean bigString = false;
         if (len > this.getPageSize() / 3) {
             bigString = true;
@@ -454,8 +454,8 @@ abstract class KeyValueRecord extends PersistentObject {
                 bytes = slotpage.getDataReadWrite();
                 slot = this.getSlot();
                 offset = PersistentObject.getOffset(bytes, slot);
-                start = Page.getShort(bytes, offset);
-                end = Page.getShort(bytes, offset - 2);
+                start = Page.readUnsignedShort(bytes, offset);
+                end = Page.readUnsignedShort(bytes, offset - 2);
                 if (end <= start) {
                     throw new MinetraException(104, this.getClass().getName() + "(" + this.getPageid() + ", " + this.getSlot() + ")");
                 }
@@ -464,10 +464,10 @@ abstract class KeyValueRecord extends PersistentObject {
                     slotpage = PersistentObject.getPageFromPS(refps);
                     bytes = slotpage.getDataReadWrite();
                     slot = PersistentObject.getSlotFromPS(refps);
-                    assert slot < Page.getShort(bytes, 27) : slot;
+                    assert slot < Page.readUnsignedShort(bytes, 27) : slot;
                     offset = PersistentObject.getOffset(bytes, slot);
-                    start = Page.getShort(bytes, offset);
-                    end = Page.getShort(bytes, offset - 2);
+                    start = Page.readUnsignedShort(bytes, offset);
+                    end = Page.readUnsignedShort(bytes, offset - 2);
                     assert end > start;
                 }
                 dataPos = start + relative;
@@ -510,8 +510,8 @@ abstract class KeyValueRecord extends PersistentObject {
         byte[] bytes = slotpage.getDataReadOnly();
         int slot = this.getSlot();
         int offset = PersistentObject.getOffset(bytes, slot);
-        int start = Page.getShort(bytes, offset);
-        int end = Page.getShort(bytes, offset - 2);
+        int start = Page.readUnsignedShort(bytes, offset);
+        int end = Page.readUnsignedShort(bytes, offset - 2);
         if (end <= start) {
             throw new MinetraException(104, this.getClass().getName() + "(" + this.getPageid() + ", " + this.getSlot() + ")");
         }
@@ -520,10 +520,10 @@ abstract class KeyValueRecord extends PersistentObject {
             slotpage = PersistentObject.getPageFromPS(refps);
             bytes = slotpage.getDataReadOnly();
             slot = PersistentObject.getSlotFromPS(refps);
-            assert slot < Page.getShort(bytes, 27) : slot;
+            assert slot < Page.readUnsignedShort(bytes, 27) : slot;
             offset = PersistentObject.getOffset(bytes, slot);
-            start = Page.getShort(bytes, offset);
-            end = Page.getShort(bytes, offset - 2);
+            start = Page.readUnsignedShort(bytes, offset);
+            end = Page.readUnsignedShort(bytes, offset - 2);
             assert end > start;
         }
         if ((bytes[start] & 32) != 0) {
@@ -550,7 +550,7 @@ abstract class KeyValueRecord extends PersistentObject {
             long stringId = PersistentObject.getBigStringId(bytes, stringstart);
             return PersistentObject.unpackBigString(this.getSession(), stringId);
         }
-        return Page.readString(bytes, stringstart, stringend);
+        return Page.decodeString(bytes, stringstart, stringend);
     }
 
     String getValueString() {
@@ -563,8 +563,8 @@ abstract class KeyValueRecord extends PersistentObject {
         byte[] bytes = slotpage.getDataReadWrite();
         int slot = this.getSlot();
         int offset = PersistentObject.getOffset(bytes, slot);
-        int start = Page.getShort(bytes, offset);
-        int end = Page.getShort(bytes, offset - 2);
+        int start = Page.readUnsignedShort(bytes, offset);
+        int end = Page.readUnsignedShort(bytes, offset - 2);
         if (end <= start) {
             throw new MinetraException(104, this.getClass().getName() + "(" + this.getPageid() + ", " + this.getSlot() + ")");
         }
@@ -573,10 +573,10 @@ abstract class KeyValueRecord extends PersistentObject {
             slotpage = PersistentObject.getPageFromPS(refps);
             bytes = slotpage.getDataReadWrite();
             slot = PersistentObject.getSlotFromPS(refps);
-            assert slot < Page.getShort(bytes, 27) : slot;
+            assert slot < Page.readUnsignedShort(bytes, 27) : slot;
             offset = PersistentObject.getOffset(bytes, slot);
-            start = Page.getShort(bytes, offset);
-            end = Page.getShort(bytes, offset - 2);
+            start = Page.readUnsignedShort(bytes, offset);
+            end = Page.readUnsignedShort(bytes, offset - 2);
             assert end > start;
         }
         int oldlen = 0;
@@ -628,7 +628,7 @@ abstract class KeyValueRecord extends PersistentObject {
                 dataPos = pos;
             }
             // No prefix length is added here, unlike in writeKey, because the value is unprefixed.
-            int len = Page.byteLength(value);
+            int len = Page.encodedLength(value);
             boolean bigString = false;
             if (len > this.getPageSize() / 3) {
                 bigString = true;
@@ -644,8 +644,8 @@ abstract class KeyValueRecord extends PersistentObject {
                     bytes = slotpage.getDataReadWrite();
                     slot = this.getSlot();
                     offset = PersistentObject.getOffset(bytes, slot);
-                    start = Page.getShort(bytes, offset);
-                    end = Page.getShort(bytes, offset - 2);
+                    start = Page.readUnsignedShort(bytes, offset);
+                    end = Page.readUnsignedShort(bytes, offset - 2);
                     if (end <= start) {
                         throw new MinetraException(104, this.getClass().getName() + "(" + this.getPageid() + ", " + this.getSlot() + ")");
                     }
@@ -654,10 +654,10 @@ abstract class KeyValueRecord extends PersistentObject {
                         slotpage = PersistentObject.getPageFromPS(refps);
                         bytes = slotpage.getDataReadWrite();
                         slot = PersistentObject.getSlotFromPS(refps);
-                        assert slot < Page.getShort(bytes, 27) : slot;
+                        assert slot < Page.readUnsignedShort(bytes, 27) : slot;
                         offset = PersistentObject.getOffset(bytes, slot);
-                        start = Page.getShort(bytes, offset);
-                        end = Page.getShort(bytes, offset - 2);
+                        start = Page.readUnsignedShort(bytes, offset);
+                        end = Page.readUnsignedShort(bytes, offset - 2);
                         assert end > start;
                     }
                     dataPos = start + relative;
@@ -701,8 +701,8 @@ abstract class KeyValueRecord extends PersistentObject {
         byte[] bytes = slotpage.getDataReadOnly();
         int slot = this.getSlot();
         int offset = PersistentObject.getOffset(bytes, slot);
-        int start = Page.getShort(bytes, offset);
-        int end = Page.getShort(bytes, offset - 2);
+        int start = Page.readUnsignedShort(bytes, offset);
+        int end = Page.readUnsignedShort(bytes, offset - 2);
         if (end <= start) {
             throw new MinetraException(104, this.getClass().getName() + "(" + this.getPageid() + ", " + this.getSlot() + ")");
         }
@@ -711,10 +711,10 @@ abstract class KeyValueRecord extends PersistentObject {
             slotpage = PersistentObject.getPageFromPS(refps);
             bytes = slotpage.getDataReadOnly();
             slot = PersistentObject.getSlotFromPS(refps);
-            assert slot < Page.getShort(bytes, 27) : slot;
+            assert slot < Page.readUnsignedShort(bytes, 27) : slot;
             offset = PersistentObject.getOffset(bytes, slot);
-            start = Page.getShort(bytes, offset);
-            end = Page.getShort(bytes, offset - 2);
+            start = Page.readUnsignedShort(bytes, offset);
+            end = Page.readUnsignedShort(bytes, offset - 2);
             assert end > start;
         }
         // The key and the value may each hold a big-string id, and each out-of-line string found
@@ -770,8 +770,8 @@ abstract class KeyValueRecord extends PersistentObject {
         byte[] bytes = slotpage.getDataReadOnly();
         int slot = this.getSlot();
         int offset = PersistentObject.getOffset(bytes, slot);
-        int start = Page.getShort(bytes, offset);
-        int end = Page.getShort(bytes, offset - 2);
+        int start = Page.readUnsignedShort(bytes, offset);
+        int end = Page.readUnsignedShort(bytes, offset - 2);
         if (end <= start) {
             throw new MinetraException(104, this.getClass().getName() + "(" + this.getPageid() + ", " + this.getSlot() + ")");
         }
@@ -780,10 +780,10 @@ abstract class KeyValueRecord extends PersistentObject {
             slotpage = PersistentObject.getPageFromPS(refps);
             bytes = slotpage.getDataReadOnly();
             slot = PersistentObject.getSlotFromPS(refps);
-            assert slot < Page.getShort(bytes, 27) : slot;
+            assert slot < Page.readUnsignedShort(bytes, 27) : slot;
             offset = PersistentObject.getOffset(bytes, slot);
-            start = Page.getShort(bytes, offset);
-            end = Page.getShort(bytes, offset - 2);
+            start = Page.readUnsignedShort(bytes, offset);
+            end = Page.readUnsignedShort(bytes, offset - 2);
             assert end > start;
         }
         int pos = start;
@@ -889,7 +889,7 @@ abstract class KeyValueRecord extends PersistentObject {
         int slot = PersistentObject.getSlotFromPS(ps);
         byte[] bytes = page.getDataReadWrite();
         int offset = PersistentObject.getOffset(bytes, slot);
-        int start = Page.getShort(bytes, offset);
+        int start = Page.readUnsignedShort(bytes, offset);
         for (int i = 0; i < numFlags; ++i) {
             bytes[start + i] = flags[i];
         }

@@ -11,7 +11,7 @@ import org.w3c.dom.Node;
 public class LangFunction extends EagerBuiltinFunction {
 
     private static final SequenceType[] argumentTypes = {
-            SequenceType.atomic((short) 318, (short) 3),
+            SequenceType.atomicType((short) 318, (short) 3),
             SequenceType.NODE
     };
 
@@ -66,7 +66,7 @@ public class LangFunction extends EagerBuiltinFunction {
 
     @Override
     public SequenceType getResultType() {
-        return SequenceType.single((short) 301);
+        return SequenceType.atomicSingleType((short) 301);
     }
 
     @Override

@@ -31,6 +31,6 @@ public class LastModifiedFunction extends AbstractSimpleFunction {
 
     @Override
     public SequenceType getResultType() {
-        return SequenceType.exactlyOne((short) 337);
+        return SequenceType.atomicSingleType((short) 337);
     }
 }

@@ -17,7 +17,7 @@ import com.minetra.dom.interfaces.MinetraMetadataMapIf;
 import com.minetra.error.MinetraException;
 import com.minetra.kernel.Page;
 import com.minetra.util.Iterators2;
-import com.minetra.util.PageWriter;
+import com.minetra.util.ReportPrinter;
 import com.minetra.util.interfaces.IterableIterator;
 import com.minetra.versioning.interfaces.MinetraBranchIf;
 import com.minetra.versioning.interfaces.MinetraVersionIf;
@@ -104,7 +104,7 @@ public final class LibraryChildVersion extends PagedRecord implements MinetraVer
 			target = lib.createDocument(null, null, null);
 		}
 
-		for (DomNode sourceNode = source.getFirstChildNode(); sourceNode != null; sourceNode = sourceNode.getNextSiblingNode()) {
+		for (DomNode sourceNode = source.getFirstChildNode(); sourceNode != null; sourceNode = sourceNode.getNextSibling()) {
 			DomNode importedNode = target.importChild(sourceNode);
 			target.appendChildNode(importedNode);
 		}
@@ -1077,7 +1077,7 @@ public final class LibraryChildVersion extends PagedRecord implements MinetraVer
 		}
 	}
 
-	public boolean hasAccess(long ownerId, PageWriter pw) {
+	public boolean hasAccess(long ownerId, ReportPrinter pw) {
 		XUpdateQuery query = getParent();
 		boolean accessValid = true;
 		if (query != null) {

@@ -40,6 +40,6 @@ public class LibraryCreatedFunction extends AbstractSimpleFunction {
 
     @Override
     public SequenceType getResultType() {
-        return SequenceType.single( ( short ) 337 );
+        return SequenceType.atomicSingleType( ( short ) 337 );
     }
 }

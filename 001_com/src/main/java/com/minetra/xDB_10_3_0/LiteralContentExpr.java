@@ -22,7 +22,7 @@ public class LiteralContentExpr extends XQueryExpr {
 
     @Override
     public SequenceType getStaticType() {
-        return SequenceType.ofType((short) 400);
+        return SequenceType.atomicSingleType((short) 400);
     }
 
     @Override

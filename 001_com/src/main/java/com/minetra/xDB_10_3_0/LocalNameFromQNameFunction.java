@@ -9,7 +9,7 @@ import javax.xml.namespace.QName;
 public class LocalNameFromQNameFunction extends EagerBuiltinFunction {
 
     private static final SequenceType[] argTypes = new SequenceType[]{
-            SequenceType.atomic((short) 332, (short) 3)
+            SequenceType.atomicType((short) 332, (short) 3)
     };
 
     public boolean acceptsArity(int nargs) {
@@ -26,7 +26,7 @@ public class LocalNameFromQNameFunction extends EagerBuiltinFunction {
     }
 
     public SequenceType getResultType() {
-        return SequenceType.single((short) 323);
+        return SequenceType.atomicSingleType((short) 323);
     }
 
     public SequenceType[] getArgumentTypes(int nargs) {

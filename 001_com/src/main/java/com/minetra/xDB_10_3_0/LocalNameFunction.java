@@ -6,7 +6,7 @@ import com.minetra.xquery.context.XQueryContext;
 
 public class LocalNameFunction extends EagerBuiltinFunction {
 
-    private static final SequenceType[] argumentTypes = {SequenceType.node((short) 502, (short) 3)};
+    private static final SequenceType[] argumentTypes = {SequenceType.nodeType((short) 502, (short) 3)};
 
     @Override
     public boolean isValidArity(int numArgs) {
@@ -42,7 +42,7 @@ public class LocalNameFunction extends EagerBuiltinFunction {
 
     @Override
     public SequenceType getResultType() {
-        return SequenceType.single((short) 318);
+        return SequenceType.atomicSingleType((short) 318);
     }
 
     @Override

@@ -3,7 +3,7 @@ package com.minetra.xDB_10_3_0;
 import com.google.common.collect.Lists;
 import com.minetra.core.interfaces.MinetraFederationFactoryIf;
 import com.minetra.error.MinetraException;
-import com.minetra.kernel.KernelSession;
+import com.minetra.kernel.TransactionSession;
 import com.minetra.kernel.Page;
 
 import java.util.List;
@@ -21,7 +21,7 @@ public abstract class LogRecord2 {
 			PageAllocRecord.class, FreePageRecord.class, PageAllocLog.class,
 			AllocFreeLog.class, PageChangeRecord.class, PageFlushRecord.class,
 			PageWriteRecord.class, XaPrepareLog.class, SegmentCreateRecord.class,
-			SegmentDeleteRecord.class, BufferPage.class, BufferFlushRecord.class,
+			SegmentDeleteRecord.class, CachedPage.class, BufferFlushRecord.class,
 			RemoteNamebase.class, NamebaseUpdateRecord.class,
 			NamebaseCreateRecord.class, QueueUpdateRecord.class, QueueSegment.class,
 			SegmentRenameRecord.class, SegmentRef.class, Server2.class,
@@ -79,7 +79,7 @@ public abstract class LogRecord2 {
 		return 3*pageSize / 2 + 32;
 	}
 
-	public static void redo(KernelSession session, byte[] record, long lsn,
+	public static void redo(TransactionSession session, byte[] record, long lsn,
 			long prevLSN, boolean forceRecovery) {
 		// Dispatches on the first byte of the record. Unknown or unregistered types fail with
 		// error 2.
@@ -104,7 +104,7 @@ public abstract class LogRecord2 {
 	 *            the path mapper
 	 * @return true if our page image needs to be refreshed.
 	 */
-	public static boolean redoIfNeeded(KernelSession session, byte[] record,
+	public static boolean redoIfNeeded(TransactionSession session, byte[] record,
 			long lsn, boolean forceRecovery, MinetraFederationFactoryIf.PathMapper mapper) {
 		int type = getRecordType(record);
 		LogRecord2 lr = getRecordByType(type);
@@ -133,27 +133,27 @@ public abstract class LogRecord2 {
 	}
 
 	public static int getRecordType(byte[] record) {
-		return Page.getByte(record, 0);
+		return Page.unpack1(record, 0);
 	}
 
 	public static void setRecordType(byte[] record, int type) {
-		Page.setByte(record, 0, type);
+		Page.writeByte(record, 0, type);
 	}
 
 	public static long getTransactionId(byte[] record) {
-		return Page.getLong(record, 1);
+		return Page.readLong(record, 1);
 	}
 
 	public static void setTransactionId(byte[] record, long transactionId) {
-		Page.setLong(record, 1, transactionId);
+		Page.writeLong(record, 1, transactionId);
 	}
 
 	public static long getPrevLSN(byte[] record) {
-		return Page.getLong(record, 9);
+		return Page.readLong(record, 9);
 	}
 
 	public static void setPrevLSN(byte[] record, long prevLSN) {
-		Page.setLong(record, 9, prevLSN);
+		Page.writeLong(record, 9, prevLSN);
 	}
 
 	abstract int getType();
@@ -165,7 +165,7 @@ public abstract class LogRecord2 {
 	 *            whether data file failures are passed to the server instead
 	 *            of being thrown
 	 */
-	abstract void applyRedo(KernelSession session, byte[] record, long lsn,
+	abstract void applyRedo(TransactionSession session, byte[] record, long lsn,
 			long prevLSN, boolean forceRecovery);
 
 	/**
@@ -183,7 +183,7 @@ public abstract class LogRecord2 {
 	 *            the path mapper
 	 * @return true if our page image needs to be refreshed
 	 */
-	abstract boolean applyRedoIfNeeded(KernelSession session, byte[] record,
+	abstract boolean applyRedoIfNeeded(TransactionSession session, byte[] record,
 			long lsn, boolean forceRecovery, MinetraFederationFactoryIf.PathMapper mapper);
 
 	/**

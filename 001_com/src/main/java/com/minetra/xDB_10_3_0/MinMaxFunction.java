@@ -54,7 +54,7 @@ public class MinMaxFunction extends AbstractSimpleFunction {
                     type = valueType;
             }
         } while ((value = result.nextValue()) != null);
-        return ConstantResult.ofValue(info, context, opt).checkType(info, "", SequenceType.exactlyOne(type), true);
+        return ConstantResult.ofValue(info, context, opt).checkType(info, "", SequenceType.atomicSingleType(type), true);
     }
     @Override
     public boolean acceptsArity(int argc) {
@@ -87,7 +87,7 @@ public class MinMaxFunction extends AbstractSimpleFunction {
 
     @Override
     public SequenceType getResultType() {
-        return SequenceType.exactlyOne((short)350);
+        return SequenceType.atomicSingleType((short)350);
     }
     @Override
     public SequenceType[] getArgumentTypes(int argc) {
@@ -96,7 +96,7 @@ public class MinMaxFunction extends AbstractSimpleFunction {
     static {
         argumentTypes = (
 		(new SequenceType[] {
-                SequenceType.of((short)348, (short)1), SequenceType.COLLATION
+                SequenceType.atomicType((short)348, (short)1), SequenceType.COLLATION
             })
 		);
     }

@@ -11,7 +11,7 @@ import com.minetra.lucene.subpath.PathSteps;
 import com.minetra.lucene.subpath.sort.NoSortDocsCollector;
 import com.minetra.lucene.subpath.sort.SortScoreDoc;
 import com.minetra.lucene.subpath.sort.SortingCollector;
-import com.minetra.kernel.KernelSession;
+import com.minetra.kernel.TransactionSession;
 import com.minetra.core.Loggers;
 import com.minetra.util.TreeNode;
 
@@ -35,7 +35,7 @@ import org.slf4j.Logger;
  */
 public class MinetraQueryResult implements MinetraIndexQueryResultIf {
 
-  private final static Logger LOGGER = Loggers.getMultipathQueryLogger();
+  private final static Logger LOGGER = Loggers.getQueryLogger();
 
   private final boolean hasReturnTypes;
   private final IndexSearcher searcher;
@@ -43,7 +43,7 @@ public class MinetraQueryResult implements MinetraIndexQueryResultIf {
   private AbstractHitCollector<?> collector;
   private final ResultItemIterator resultItems;
   private final int size;
-  private final KernelSession session;
+  private final TransactionSession session;
   private final CompressionMap compressionMap;
 
   public MinetraQueryResult(final IndexSearcher searcher,
@@ -51,7 +51,7 @@ public class MinetraQueryResult implements MinetraIndexQueryResultIf {
           final AbstractHitCollector<?> topDocCollector,
           final int resultsWindowSize,
           final Iterable<Object> types,
-          final KernelSession localSession,
+          final TransactionSession localSession,
           final CompressionMap compresMap) {
 
     this.hasReturnTypes = types != null;

@@ -131,7 +131,7 @@ abstract class NameRecordBase extends PersistentObject {
 			long stringId = getBigStringId(data, fs);
 			return unpackBigString(getSession(), stringId);
 		}
-		return Page.readString(data, fs, stringend);
+		return Page.decodeString(data, fs, stringend);
 	}
 
 	public String getName() {
@@ -606,7 +606,7 @@ abstract class NameRecordBase extends PersistentObject {
 		// The page is flushed first, so the copy read through the other session sees the current
 		// bytes. The clone reuses the same slot number.
 		origPage.flush();
-		Page clonePage = session.getPage(origPage.pageNumber());
+		Page clonePage = session.getPage(origPage.getPageId());
 		return new VersionSpace(clonePage, getSlot());
 	}
 

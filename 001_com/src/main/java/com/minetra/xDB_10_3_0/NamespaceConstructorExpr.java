@@ -39,7 +39,7 @@ public class NamespaceConstructorExpr extends BinaryExpr {
 
     @Override
     public SequenceType getStaticType() {
-        return SequenceType.ofNode((short) 2, null, (short) 507, (short) 0);
+        return SequenceType.create((short) 2, null, (short) 507, (short) 0);
     }
 
     private class NamespaceConstructorIterator extends BaseIterator {

@@ -8,8 +8,8 @@ import com.minetra.xquery.context.XQueryContext;
 public class NamespaceUriForPrefixFunction extends EagerBuiltinFunction {
 
     private final static SequenceType[] argTypes = new SequenceType[]{
-            SequenceType.atomic((short) 318, (short) 3),
-            SequenceType.kind((short) 1, (short) 0)
+            SequenceType.atomicType((short) 318, (short) 3),
+            SequenceType.nodeType((short) 1, (short) 0)
     };
 
     public boolean acceptsArity(int nargs) {
@@ -39,7 +39,7 @@ public class NamespaceUriForPrefixFunction extends EagerBuiltinFunction {
     }
 
     public SequenceType getResultType() {
-        return SequenceType.atomic((short) 331, (short) 3);
+        return SequenceType.atomicType((short) 331, (short) 3);
     }
 
     public SequenceType[] getArgumentTypes(int nargs) {

@@ -9,7 +9,7 @@ import javax.xml.namespace.QName;
 public class NamespaceUriFromQNameFunction extends EagerBuiltinFunction {
 
     private static final SequenceType[] argTypes = new SequenceType[]{
-            SequenceType.atomic((short) 332, (short) 3)
+            SequenceType.atomicType((short) 332, (short) 3)
     };
 
     public boolean acceptsArity(int nargs) {
@@ -28,7 +28,7 @@ public class NamespaceUriFromQNameFunction extends EagerBuiltinFunction {
     }
 
     public SequenceType getResultType() {
-        return SequenceType.atomic((short) 331, (short) 3);
+        return SequenceType.atomicType((short) 331, (short) 3);
     }
 
     public SequenceType[] getArgumentTypes(int nargs) {

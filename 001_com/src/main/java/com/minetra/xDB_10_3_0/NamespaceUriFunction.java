@@ -8,7 +8,7 @@ import org.w3c.dom.Node;
 
 public class NamespaceUriFunction extends EagerBuiltinFunction {
 
-    private static final SequenceType[] argumentTypes = {SequenceType.node((short) 502, (short) 3)};
+    private static final SequenceType[] argumentTypes = {SequenceType.nodeType((short) 502, (short) 3)};
 
     @Override
     public boolean isValidArity(int numArgs) {
@@ -44,7 +44,7 @@ public class NamespaceUriFunction extends EagerBuiltinFunction {
 
     @Override
     public SequenceType getResultType() {
-        return SequenceType.single((short) 331);
+        return SequenceType.atomicSingleType((short) 331);
     }
 
     @Override

@@ -7,7 +7,7 @@ import com.minetra.xquery.context.XQueryContext;
 public class NegateFunction extends EagerBuiltinFunction {
 
     private static final SequenceType[] argTypes = new SequenceType[]{
-            SequenceType.single((short) 450)
+            SequenceType.atomicSingleType((short) 450)
     };
 
     public boolean acceptsArity(int nargs) {
@@ -42,7 +42,7 @@ public class NegateFunction extends EagerBuiltinFunction {
     }
 
     public SequenceType getResultType() {
-        return SequenceType.single((short) 450);
+        return SequenceType.atomicSingleType((short) 450);
     }
 
     public SequenceType[] getArgumentTypes(int nargs) {

@@ -1,6 +1,6 @@
 package com.minetra.xDB_10_3_0;
 
-import com.minetra.kernel.KernelSession;
+import com.minetra.kernel.TransactionSession;
 
 /**
  * Page records whose changes are replayed only through redoPage.
@@ -8,7 +8,7 @@ import com.minetra.kernel.KernelSession;
 abstract class NoRedoPageRecord extends PageLogRecord {
 
 	@Override
-	final void applyRedo(KernelSession session, byte[] record, long lsn,
+	final void applyRedo(TransactionSession session, byte[] record, long lsn,
 			long prevLSN, boolean forceRecovery) {
 		// nothing to redo here
 	}

@@ -144,13 +144,13 @@ final class NodeDigester
                 dig.update(getBytes(n.getNodeValue()));
                 break;
             case DomNode.ENTITY_REFERENCE_NODE :
-                DomNode child = n.firstChild();
+                DomNode child = n.getFirstChild();
                 dig.update(getBytes(expandedName(n)));
                 while (child != null) {
                     // Entity reference content is always digested deep, even when deep is false.
                     byte [] cd = computeDigest(child, true);
                     dig.update(cd);
-                    child = child.nextSibling();
+                    child = child.getNextSibling();
                 }
                 break;
             case DomNode.DOCUMENT_TYPE_NODE:
@@ -169,11 +169,11 @@ final class NodeDigester
         }
 
         if (deep){
-            DomNode child = n.firstChild();
+            DomNode child = n.getFirstChild();
             while (child != null) {
                 byte [] cd = computeDigest(child, true);
                 dig.update(cd);
-                child = child.nextSibling();
+                child = child.getNextSibling();
             }
         }
 

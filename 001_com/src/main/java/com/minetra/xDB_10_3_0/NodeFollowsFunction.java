@@ -22,7 +22,7 @@ public class NodeFollowsFunction extends EagerBuiltinFunction {
 
     @Override
     public SequenceType getResultType() {
-        return SequenceType.BOOLEAN;
+        return SequenceType.BOOLEAN_ONE;
     }
 
     @Override

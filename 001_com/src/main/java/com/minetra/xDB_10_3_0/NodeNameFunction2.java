@@ -6,7 +6,7 @@ import com.minetra.xquery.context.XQueryContext;
 
 public class NodeNameFunction2 extends EagerBuiltinFunction {
 
-    private static final SequenceType[] argumentTypes = {SequenceType.node((short) 502, (short) 3)};
+    private static final SequenceType[] argumentTypes = {SequenceType.nodeType((short) 502, (short) 3)};
 
     @Override
     public boolean isValidArity(int numArgs) {
@@ -39,7 +39,7 @@ public class NodeNameFunction2 extends EagerBuiltinFunction {
 
     @Override
     public SequenceType getResultType() {
-        return SequenceType.single((short) 318);
+        return SequenceType.atomicSingleType((short) 318);
     }
 
     @Override

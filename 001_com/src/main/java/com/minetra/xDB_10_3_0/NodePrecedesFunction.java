@@ -21,7 +21,7 @@ public class NodePrecedesFunction extends EagerBuiltinFunction {
 
     @Override
     public SequenceType getResultType() {
-        return SequenceType.BOOLEAN;
+        return SequenceType.BOOLEAN_ONE;
     }
 
     @Override

@@ -12,7 +12,7 @@ import com.minetra.xquery.context.XQueryContext;
 public class NumberCastFunction extends EagerBuiltinFunction {
 
     private static final SequenceType[] argTypes = new SequenceType[]{
-            SequenceType.kind((short) 507, (short) 3)
+            SequenceType.nodeType((short) 507, (short) 3)
     };
 
     public boolean acceptsArity(int nargs) {
@@ -45,7 +45,7 @@ public class NumberCastFunction extends EagerBuiltinFunction {
     }
 
     public SequenceType getResultType() {
-        return SequenceType.single((short) 303);
+        return SequenceType.atomicSingleType((short) 303);
     }
 
     public SequenceType[] getArgumentTypes(int nargs) {

@@ -13,11 +13,11 @@ import com.minetra.xquery.context.XQueryContext;
 public class NumericRoundingFunction extends EagerBuiltinFunction {
 
     private static final SequenceType[] singleArgTypes = new SequenceType[]{
-            SequenceType.atomic((short) 450, (short) 3)
+            SequenceType.atomicType((short) 450, (short) 3)
     };
     private static final SequenceType[] doubleArgTypes = new SequenceType[]{
-            SequenceType.atomic((short) 450, (short) 3),
-            SequenceType.atomic((short) 450, (short) 0)
+            SequenceType.atomicType((short) 450, (short) 3),
+            SequenceType.atomicType((short) 450, (short) 0)
     };
 
     private final short operator;
@@ -60,7 +60,7 @@ public class NumericRoundingFunction extends EagerBuiltinFunction {
     }
 
     public SequenceType getResultType() {
-        return SequenceType.single((short) 450);
+        return SequenceType.atomicSingleType((short) 450);
     }
 
     public SequenceType[] getArgumentTypes(int nargs) {

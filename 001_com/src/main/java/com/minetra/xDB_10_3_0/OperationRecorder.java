@@ -34,7 +34,7 @@ class OperationRecorder {
 
         // A node without a previous sibling is recorded as an append; otherwise as an insert that
         // refers to the node itself.
-        if (toBeInserted.previousSibling() == null){
+        if (toBeInserted.getPreviousSibling() == null){
             // no previous sibling: create an append-operation
             addOperation(InsertAppend.create(document, toBeInserted));
         }
@@ -44,7 +44,7 @@ class OperationRecorder {
         }
 
         // take the node out of its parent again and flag it
-        DomNode newParent = toBeInserted.parent();
+        DomNode newParent = toBeInserted.getParentNode();
         // A node without a parent is still recorded, but is neither detached nor marked.
         if (newParent != null){
             newParent.detachChild(toBeInserted);
@@ -70,8 +70,8 @@ class OperationRecorder {
         if (newContextEl.equals(toBeDeleted)){
             if (afterEl == null){
                 // move to posn=first
-                DomNode oldFirstChild = oldContextParent.firstChild();
-                oldContextParent.insertNodeBefore((Node) oldNodeStage, (Node) oldFirstChild);
+                DomNode oldFirstChild = oldContextParent.getFirstChild();
+                oldContextParent.insertBefore((Node) oldNodeStage, (Node) oldFirstChild);
             }
             else {
                 // insert after previous-sibling of from
@@ -79,10 +79,10 @@ class OperationRecorder {
             }
         }
         else {
-            DomNode afterTarget = toBeDeleted.previousSibling();
+            DomNode afterTarget = toBeDeleted.getPreviousSibling();
             if (afterTarget == null) {
                 // no previous sibling: insert as first child
-                DomNode newFromParent = toBeDeleted.parent();
+                DomNode newFromParent = toBeDeleted.getParentNode();
                 DomNode toFirst;
                 if (newContextEl.equals(newFromParent)) {
                     // the parent is the context node itself
@@ -93,8 +93,8 @@ class OperationRecorder {
                     String xquery = EditOperation.selectPath(newFromParent, newContextEl);
                     toFirst = EditOperation.selectNode(xquery, oldContextEl);
                 }
-                DomNode firstChild = toFirst.firstChild();
-                toFirst.insertNodeBefore((Node) oldNodeStage, (Node) firstChild);
+                DomNode firstChild = toFirst.getFirstChild();
+                toFirst.insertBefore((Node) oldNodeStage, (Node) firstChild);
             }
             else {
                 // insert after the counterpart of the previous sibling
@@ -102,7 +102,7 @@ class OperationRecorder {
                 // The same lookup for the previous sibling: its counterpart under oldContextEl
                 // becomes the anchor for the snapshot.
                 DomNode newAfterTarget = EditOperation.selectNode(xquery, oldContextEl);
-                DomNode newAfterTargetParent = newAfterTarget.parent();
+                DomNode newAfterTargetParent = newAfterTarget.getParentNode();
                 insertAfterSibling(newAfterTargetParent, oldNodeStage, newAfterTarget);
             }
         }
@@ -116,14 +116,14 @@ class OperationRecorder {
      * Appends when afterSibling is the last child; otherwise inserts before its next sibling.
      */
     private void insertAfterSibling(DomNode newParent, DomNode insertNode, DomNode afterSibling){
-        DomNode afterAfterSibling = afterSibling.nextSibling();
+        DomNode afterAfterSibling = afterSibling.getNextSibling();
         if (afterAfterSibling == null) {
             // append
-            newParent.appendChildNode(insertNode);
+            newParent.appendChild(insertNode);
         }
         else {
             // insert between two other nodes
-            newParent.insertChildBefore(insertNode, afterAfterSibling);
+            newParent.insertBefore(insertNode, afterAfterSibling);
         }
     }
 

@@ -730,7 +730,7 @@ abstract class PackedArray extends Namebase {
    public PersistentNameTable cloneObjectTo(Session session) {
       Page origPage = this.getPage();
       // This runs before the clone session reads the page, so the clone sees the prepared page.
-      origPage.prepareForClone();
+      origPage.flush();
       Page clonePage = session.getPage(origPage.getPageId());
       return new PersistentNameTable(clonePage, this.getSlot());
    }

@@ -923,8 +923,8 @@ abstract class PackedArrayBase extends PersistentObject {
     @Override
     public ObjectHashTable cloneObjectTo(Session session) {
         Page origPage = this.getPage();
-        origPage.prepareCopy();
-        Page clonePage = session.getPage( origPage.getPageNumber() );
+        origPage.flush();
+        Page clonePage = session.getPage( origPage.getPageId() );
         return new ObjectHashTable( clonePage, this.getSlot() );
     }
     

@@ -2,7 +2,7 @@ package com.minetra.xDB_10_3_0;
 
 import com.minetra.kernel.AllocRedo;
 import com.minetra.kernel.ByteUtil;
-import com.minetra.kernel.KernelSession;
+import com.minetra.kernel.TransactionSession;
 import com.minetra.kernel.SegmentFile;
 
 /**
@@ -12,7 +12,7 @@ import com.minetra.kernel.SegmentFile;
 public final class PageAllocLog extends PageLogRecord
 {
 
-    public static long writeAllocSet(KernelSession session, long pageid, long allocId, int allocOffset, long pagelsn, long prevLSN)
+    public static long writeAllocSet(TransactionSession session, long pageid, long allocId, int allocOffset, long pagelsn, long prevLSN)
     {
         byte[] record = session.getRecordBuffer(41);
         setRecordType(record, 11);
@@ -36,7 +36,7 @@ public final class PageAllocLog extends PageLogRecord
      * With forceRecovery a failure goes to handleDataFileException instead of being thrown.
      */
     @Override
-    void applyRedo(KernelSession session, byte[] record, long lsn, long prevLSN, boolean forceRecovery)
+    void applyRedo(TransactionSession session, byte[] record, long lsn, long prevLSN, boolean forceRecovery)
     {
         long pageid = getPageId(record);
         SegmentFile datafile = session.getServer().getDataFile(pageid);
@@ -61,7 +61,7 @@ public final class PageAllocLog extends PageLogRecord
 
 
 @Override
-void redoPage(KernelSession session, byte[] record, long lsn, long pageid)
+void redoPage(TransactionSession session, byte[] record, long lsn, long pageid)
 {
     long allocId = ByteUtil.readPage(record, 24);
     int allocOffset = ByteUtil.readShort(record, 31);

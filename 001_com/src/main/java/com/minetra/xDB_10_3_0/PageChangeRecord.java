@@ -1,7 +1,7 @@
 package com.minetra.xDB_10_3_0;
 
 import com.minetra.core.interfaces.MinetraFederationFactoryIf;
-import com.minetra.kernel.KernelSession;
+import com.minetra.kernel.TransactionSession;
 import com.minetra.kernel.SegmentFile;
 
 /**
@@ -10,7 +10,7 @@ import com.minetra.kernel.SegmentFile;
  */
 public final class PageChangeRecord extends LogRecord2 {
 
-	public static long logDataPageChange(KernelSession session, long pageid) {
+	public static long logDataPageChange(TransactionSession session, long pageid) {
 		// Only the 24-byte header is needed, with the page id at 17.
 		byte[] record = session.getRecordBuffer(24);
 		setRecordType(record, 13);
@@ -26,13 +26,13 @@ public final class PageChangeRecord extends LogRecord2 {
 	}
 
 	@Override
-	void applyRedo(KernelSession session, byte[] record, long lsn,
+	void applyRedo(TransactionSession session, byte[] record, long lsn,
 			long prevLSN, boolean forceRecovery) {
 		// nothing to redo here
 	}
 
 	@Override
-	boolean applyRedoIfNeeded(KernelSession session, byte[] record, long lsn,
+	boolean applyRedoIfNeeded(TransactionSession session, byte[] record, long lsn,
 			boolean forceRecovery, MinetraFederationFactoryIf.PathMapper mapper) {
 		long pageid = PageLogRecord.getPageId(record);
 		SegmentFile datafile = session.getServer().getDataFile(pageid);

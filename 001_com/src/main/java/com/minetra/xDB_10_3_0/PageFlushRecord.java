@@ -1,11 +1,11 @@
 package com.minetra.xDB_10_3_0;
 
-import com.minetra.kernel.KernelSession;
+import com.minetra.kernel.TransactionSession;
 import com.minetra.kernel.SegmentFile;
 
 public final class PageFlushRecord extends PageLogRecord {
 
-	public static long logPageFlush(KernelSession session, long pageid) {
+	public static long logPageFlush(TransactionSession session, long pageid) {
 		// 25 bytes; the byte after the 24-byte header is not written here.
 		byte[] record = session.getRecordBuffer(25);
 		setRecordType(record, 14);
@@ -20,13 +20,13 @@ public final class PageFlushRecord extends PageLogRecord {
 	}
 
 	@Override
-	void applyRedo(KernelSession session, byte[] record, long lsn,
+	void applyRedo(TransactionSession session, byte[] record, long lsn,
 			long prevLSN, boolean forceRecovery) {
 		// nothing to redo here
 	}
 
 	@Override
-	void redoPage(KernelSession session, byte[] record, long lsn, long pageid) {
+	void redoPage(TransactionSession session, byte[] record, long lsn, long pageid) {
 		SegmentFile datafile = session.getServer().getDataFile(pageid);
 		// Redo replays the super page of the segment at this LSN.
 		datafile.getSegment().redoSuperPage(session, pageid, lsn);

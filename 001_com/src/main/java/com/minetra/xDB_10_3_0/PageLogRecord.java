@@ -1,7 +1,7 @@
 package com.minetra.xDB_10_3_0;
 
 import com.minetra.core.interfaces.MinetraFederationFactoryIf;
-import com.minetra.kernel.KernelSession;
+import com.minetra.kernel.TransactionSession;
 import com.minetra.kernel.Page;
 import com.minetra.kernel.SegmentFile;
 
@@ -12,15 +12,15 @@ import com.minetra.kernel.SegmentFile;
  */
 public abstract class PageLogRecord extends LogRecord2 {
 	public static long getPageId(byte[] record) {
-		return Page.getLong7(record, 17);
+		return Page.readLong7(record, 17);
 	}
 
 	public static void setPageId(byte[] record, long pageid) {
-		Page.setLong7(record, 17, pageid);
+		Page.pack7(record, 17, pageid);
 	}
 
 	@Override
-	final boolean applyRedoIfNeeded(KernelSession session, byte[] record,
+	final boolean applyRedoIfNeeded(TransactionSession session, byte[] record,
 			long lsn, boolean forceRecovery, MinetraFederationFactoryIf.PathMapper mapper) {
 
 		long pageid = getPageId(record);
@@ -45,12 +45,12 @@ public abstract class PageLogRecord extends LogRecord2 {
 		return false;
 	}
 
-	SegmentFile getDataFile(KernelSession session, byte[] record) {
+	SegmentFile getDataFile(TransactionSession session, byte[] record) {
 		return session.getServer().getDataFile(getPageId(record));
 	}
 
 	/** reapplies the given log record to the given page. */
-	abstract void redoPage(KernelSession session, byte[] record, long lsn,
+	abstract void redoPage(TransactionSession session, byte[] record, long lsn,
 			long pageid);
 
 	/*
@@ -58,7 +58,7 @@ public abstract class PageLogRecord extends LogRecord2 {
 	 * logged; then the session's current LSN is returned instead.
 	 */
 	public static long logPageUpdate(byte[] record, int length,
-			KernelSession session, long pageid) {
+			TransactionSession session, long pageid) {
 		String segmId = session.getSegmentRef(pageid).getId();
 		// For a no-log segment nothing is written, and the session's current LSN is returned so
 		// callers always get an LSN.

@@ -1,13 +1,13 @@
 package com.minetra.xDB_10_3_0;
 
 import com.minetra.kernel.FederationServer;
-import com.minetra.kernel.KernelSession;
+import com.minetra.kernel.TransactionSession;
 import com.minetra.kernel.Page;
 import com.minetra.kernel.SegmentFile;
 
 public final class PageRangeFreeRecord extends PageLogRecord {
 
-	public static long logFreePages(KernelSession session, long pageid,
+	public static long logFreePages(TransactionSession session, long pageid,
 			long firstPage, int numPages) {
 		// 35 bytes: a 24-byte header, a 7-byte first page at 24 and a 4-byte page count at 31.
 		byte[] record = session.getRecordBuffer(35);
@@ -15,8 +15,8 @@ public final class PageRangeFreeRecord extends PageLogRecord {
 		setPrevLSN(record, session.getLastLsn());
 		// The page id field holds the header page whose page count redoPage updates.
 		setPageId(record, pageid);
-		Page.setLong7(record, 24, firstPage);
-		Page.setInt(record, 31, numPages);
+		Page.pack7(record, 24, firstPage);
+		Page.writeInt(record, 31, numPages);
 		return logPageUpdate(record, 35, session, pageid);
 	}
 
@@ -26,13 +26,13 @@ public final class PageRangeFreeRecord extends PageLogRecord {
 	}
 
 	@Override
-	void applyRedo(KernelSession session, byte[] record, long lsn,
+	void applyRedo(TransactionSession session, byte[] record, long lsn,
 			long prevLSN, boolean forceRecovery) {
 		FederationServer server = session.getServer();
 		long headerId = getPageId(record);
 		SegmentFile datafile = server.getDataFile(headerId);
-		long firstPage = Page.getLong7(record, 24);
-		int numPages = Page.getInt(record, 31);
+		long firstPage = Page.readLong7(record, 24);
+		int numPages = Page.readInt(record, 31);
 		// Metrics for the whole range are dropped before the data file is touched, and even when
 		// it is missing.
 		server.getMetrics().removeRange(firstPage, numPages);
@@ -52,9 +52,9 @@ public final class PageRangeFreeRecord extends PageLogRecord {
 	}
 
 	@Override
-	void redoPage(KernelSession session, byte[] record, long lsn, long pageid) {
-		long firstPage = Page.getLong7(record, 24);
-		int numPages = Page.getInt(record, 31);
+	void redoPage(TransactionSession session, byte[] record, long lsn, long pageid) {
+		long firstPage = Page.readLong7(record, 24);
+		int numPages = Page.readInt(record, 31);
 		SegmentFile.updatePageCount(session, lsn, pageid, firstPage, numPages);
 	}
 

@@ -1,13 +1,13 @@
 package com.minetra.xDB_10_3_0;
 
 import com.minetra.kernel.FederationServer;
-import com.minetra.kernel.KernelSession;
+import com.minetra.kernel.TransactionSession;
 import com.minetra.kernel.SegmentFile;
 
 abstract class PageRemoveRecord extends PageLogRecord {
 
 	@Override
-	final void applyRedo(KernelSession session, byte[] record, long lsn,
+	final void applyRedo(TransactionSession session, byte[] record, long lsn,
 			long prevLSN, boolean forceRecovery) {
 		FederationServer server = session.getServer();
 		long pageid = getPageId(record);

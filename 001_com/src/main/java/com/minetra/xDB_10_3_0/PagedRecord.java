@@ -101,7 +101,7 @@ abstract class PagedRecord extends com.minetra.core.PersistentObject {
 		int slot = getSlotFromPS(ps);
 		byte[] data = page.getDataReadWrite();
 		final int offset = getOffset(data, slot);
-		final int start = com.minetra.kernel.Page.getShort(data, offset);
+		final int start = com.minetra.kernel.Page.readUnsignedShort(data, offset);
 		int pos = start;
 		// Bit 0 is always set, and bit 1 carries Visible. The first flag byte must stay below
 		// 0x80. Read as a signed byte, 0x80 and 0x81 are taken as forwarding markers by every
@@ -119,7 +119,7 @@ abstract class PagedRecord extends com.minetra.core.PersistentObject {
 			data = page.getDataReadWrite();
 			setBigStringId(data, start + offsetId, stringId);
 		} else {
-			com.minetra.kernel.Page.putString(data, start + offsetId, Id);
+			com.minetra.kernel.Page.writeString(data, start + offsetId, Id);
 		}
 		packLong(data, start + offsetDateInternal, DateInternal);
 		packInt(data, start + offsetCreatorUserId, CreatorUserId);
@@ -134,7 +134,7 @@ abstract class PagedRecord extends com.minetra.core.PersistentObject {
 				data = page.getDataReadWrite();
 				setBigStringId(data, start + offsetEncoding, stringId);
 			} else {
-				com.minetra.kernel.Page.putString(data, start + offsetEncoding, Encoding);
+				com.minetra.kernel.Page.writeString(data, start + offsetEncoding, Encoding);
 			}
 		}
 		// A new record never holds LinkC or LinkD. setLinkC and setLinkD clear the flag and insert
@@ -161,8 +161,8 @@ abstract class PagedRecord extends com.minetra.core.PersistentObject {
 		int slot = getSlot();
 		// The slot entry holds the record start, and the short two bytes before it holds the end.
 		int offset = getOffset(data, slot);
-		int start = com.minetra.kernel.Page.getShort(data, offset);
-		int end = com.minetra.kernel.Page.getShort(data, offset - 2);
+		int start = com.minetra.kernel.Page.readUnsignedShort(data, offset);
+		int end = com.minetra.kernel.Page.readUnsignedShort(data, offset - 2);
 		// An empty or inverted range means no record is stored in this slot. Error 104 carries the
 		// class name plus page and slot.
 		if (end <= start) {
@@ -181,10 +181,10 @@ abstract class PagedRecord extends com.minetra.core.PersistentObject {
 			slot = getSlotFromPS(refps);
 			// The target slot must be below the short stored at page offset 27. This is checked
 			// only when assertions are enabled.
-			assert slot < com.minetra.kernel.Page.getShort(data, 27) : slot;
+			assert slot < com.minetra.kernel.Page.readUnsignedShort(data, 27) : slot;
 			offset = getOffset(data, slot);
-			start = com.minetra.kernel.Page.getShort(data, offset);
-			end = com.minetra.kernel.Page.getShort(data, offset - 2);
+			start = com.minetra.kernel.Page.readUnsignedShort(data, offset);
+			end = com.minetra.kernel.Page.readUnsignedShort(data, offset - 2);
 			assert end > start;
 		}
 		int pos = start;
@@ -195,8 +195,8 @@ abstract class PagedRecord extends com.minetra.core.PersistentObject {
 		byte[] data = slotpage.getDataReadWrite();
 		int slot = getSlot();
 		int offset = getOffset(data, slot);
-		int start = com.minetra.kernel.Page.getShort(data, offset);
-		int end = com.minetra.kernel.Page.getShort(data, offset - 2);
+		int start = com.minetra.kernel.Page.readUnsignedShort(data, offset);
+		int end = com.minetra.kernel.Page.readUnsignedShort(data, offset - 2);
 		if (end <= start) {
 			throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
 		}
@@ -205,10 +205,10 @@ abstract class PagedRecord extends com.minetra.core.PersistentObject {
 			slotpage = getPageFromPS(refps);
 			data = slotpage.getDataReadWrite();
 			slot = getSlotFromPS(refps);
-			assert slot < com.minetra.kernel.Page.getShort(data, 27) : slot;
+			assert slot < com.minetra.kernel.Page.readUnsignedShort(data, 27) : slot;
 			offset = getOffset(data, slot);
-			start = com.minetra.kernel.Page.getShort(data, offset);
-			end = com.minetra.kernel.Page.getShort(data, offset - 2);
+			start = com.minetra.kernel.Page.readUnsignedShort(data, offset);
+			end = com.minetra.kernel.Page.readUnsignedShort(data, offset - 2);
 			assert end > start;
 		}
 		int pos = start;
@@ -225,8 +225,8 @@ abstract class PagedRecord extends com.minetra.core.PersistentObject {
 		byte[] data = slotpage.getDataReadOnly();
 		int slot = getSlot();
 		int offset = getOffset(data, slot);
-		int start = com.minetra.kernel.Page.getShort(data, offset);
-		int end = com.minetra.kernel.Page.getShort(data, offset - 2);
+		int start = com.minetra.kernel.Page.readUnsignedShort(data, offset);
+		int end = com.minetra.kernel.Page.readUnsignedShort(data, offset - 2);
 		if (end <= start) {
 			throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
 		}
@@ -235,10 +235,10 @@ abstract class PagedRecord extends com.minetra.core.PersistentObject {
 			slotpage = getPageFromPS(refps);
 			data = slotpage.getDataReadOnly();
 			slot = getSlotFromPS(refps);
-			assert slot < com.minetra.kernel.Page.getShort(data, 27) : slot;
+			assert slot < com.minetra.kernel.Page.readUnsignedShort(data, 27) : slot;
 			offset = getOffset(data, slot);
-			start = com.minetra.kernel.Page.getShort(data, offset);
-			end = com.minetra.kernel.Page.getShort(data, offset - 2);
+			start = com.minetra.kernel.Page.readUnsignedShort(data, offset);
+			end = com.minetra.kernel.Page.readUnsignedShort(data, offset - 2);
 			assert end > start;
 		}
 		int pos = start;
@@ -249,8 +249,8 @@ abstract class PagedRecord extends com.minetra.core.PersistentObject {
 		byte[] data = slotpage.getDataReadWrite();
 		int slot = getSlot();
 		int offset = getOffset(data, slot);
-		int start = com.minetra.kernel.Page.getShort(data, offset);
-		int end = com.minetra.kernel.Page.getShort(data, offset - 2);
+		int start = com.minetra.kernel.Page.readUnsignedShort(data, offset);
+		int end = com.minetra.kernel.Page.readUnsignedShort(data, offset - 2);
 		if (end <= start) {
 			throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
 		}
@@ -259,10 +259,10 @@ abstract class PagedRecord extends com.minetra.core.PersistentObject {
 			slotpage = getPageFromPS(refps);
 			data = slotpage.getDataReadWrite();
 			slot = getSlotFromPS(refps);
-			assert slot < com.minetra.kernel.Page.getShort(data, 27) : slot;
+			assert slot < com.minetra.kernel.Page.readUnsignedShort(data, 27) : slot;
 			offset = getOffset(data, slot);
-			start = com.minetra.kernel.Page.getShort(data, offset);
-			end = com.minetra.kernel.Page.getShort(data, offset - 2);
+			start = com.minetra.kernel.Page.readUnsignedShort(data, offset);
+			end = com.minetra.kernel.Page.readUnsignedShort(data, offset - 2);
 			assert end > start;
 		}
 		int pos = start;
@@ -279,8 +279,8 @@ abstract class PagedRecord extends com.minetra.core.PersistentObject {
 		byte[] data = slotpage.getDataReadOnly();
 		int slot = getSlot();
 		int offset = getOffset(data, slot);
-		int start = com.minetra.kernel.Page.getShort(data, offset);
-		int end = com.minetra.kernel.Page.getShort(data, offset - 2);
+		int start = com.minetra.kernel.Page.readUnsignedShort(data, offset);
+		int end = com.minetra.kernel.Page.readUnsignedShort(data, offset - 2);
 		if (end <= start) {
 			throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
 		}
@@ -289,10 +289,10 @@ abstract class PagedRecord extends com.minetra.core.PersistentObject {
 			slotpage = getPageFromPS(refps);
 			data = slotpage.getDataReadOnly();
 			slot = getSlotFromPS(refps);
-			assert slot < com.minetra.kernel.Page.getShort(data, 27) : slot;
+			assert slot < com.minetra.kernel.Page.readUnsignedShort(data, 27) : slot;
 			offset = getOffset(data, slot);
-			start = com.minetra.kernel.Page.getShort(data, offset);
-			end = com.minetra.kernel.Page.getShort(data, offset - 2);
+			start = com.minetra.kernel.Page.readUnsignedShort(data, offset);
+			end = com.minetra.kernel.Page.readUnsignedShort(data, offset - 2);
 			assert end > start;
 		}
 		int pos = start;
@@ -303,8 +303,8 @@ abstract class PagedRecord extends com.minetra.core.PersistentObject {
 		byte[] data = slotpage.getDataReadWrite();
 		int slot = getSlot();
 		int offset = getOffset(data, slot);
-		int start = com.minetra.kernel.Page.getShort(data, offset);
-		int end = com.minetra.kernel.Page.getShort(data, offset - 2);
+		int start = com.minetra.kernel.Page.readUnsignedShort(data, offset);
+		int end = com.minetra.kernel.Page.readUnsignedShort(data, offset - 2);
 		if (end <= start) {
 			throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
 		}
@@ -313,10 +313,10 @@ abstract class PagedRecord extends com.minetra.core.PersistentObject {
 			slotpage = getPageFromPS(refps);
 			data = slotpage.getDataReadWrite();
 			slot = getSlotFromPS(refps);
-			assert slot < com.minetra.kernel.Page.getShort(data, 27) : slot;
+			assert slot < com.minetra.kernel.Page.readUnsignedShort(data, 27) : slot;
 			offset = getOffset(data, slot);
-			start = com.minetra.kernel.Page.getShort(data, offset);
-			end = com.minetra.kernel.Page.getShort(data, offset - 2);
+			start = com.minetra.kernel.Page.readUnsignedShort(data, offset);
+			end = com.minetra.kernel.Page.readUnsignedShort(data, offset - 2);
 			assert end > start;
 		}
 		int pos = start;
@@ -333,8 +333,8 @@ abstract class PagedRecord extends com.minetra.core.PersistentObject {
 		byte[] data = slotpage.getDataReadOnly();
 		int slot = getSlot();
 		int offset = getOffset(data, slot);
-		int start = com.minetra.kernel.Page.getShort(data, offset);
-		int end = com.minetra.kernel.Page.getShort(data, offset - 2);
+		int start = com.minetra.kernel.Page.readUnsignedShort(data, offset);
+		int end = com.minetra.kernel.Page.readUnsignedShort(data, offset - 2);
 		if (end <= start) {
 			throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
 		}
@@ -343,10 +343,10 @@ abstract class PagedRecord extends com.minetra.core.PersistentObject {
 			slotpage = getPageFromPS(refps);
 			data = slotpage.getDataReadOnly();
 			slot = getSlotFromPS(refps);
-			assert slot < com.minetra.kernel.Page.getShort(data, 27) : slot;
+			assert slot < com.minetra.kernel.Page.readUnsignedShort(data, 27) : slot;
 			offset = getOffset(data, slot);
-			start = com.minetra.kernel.Page.getShort(data, offset);
-			end = com.minetra.kernel.Page.getShort(data, offset - 2);
+			start = com.minetra.kernel.Page.readUnsignedShort(data, offset);
+			end = com.minetra.kernel.Page.readUnsignedShort(data, offset - 2);
 			assert end > start;
 		}
 		int pos = start;
@@ -367,7 +367,7 @@ abstract class PagedRecord extends com.minetra.core.PersistentObject {
 			final long stringId = getBigStringId(data, pos);
 			return unpackBigString(getSession(), stringId);
 		}
-		return com.minetra.kernel.Page.getString(data, pos, stringend);
+		return com.minetra.kernel.Page.decodeString(data, pos, stringend);
 	}
 	/**
 	 * The read-authority check happens here. The private read methods do not check, and the load
@@ -386,8 +386,8 @@ abstract class PagedRecord extends com.minetra.core.PersistentObject {
 		byte[] data = slotpage.getDataReadWrite();
 		int slot = getSlot();
 		int offset = getOffset(data, slot);
-		int start = com.minetra.kernel.Page.getShort(data, offset);
-		int end = com.minetra.kernel.Page.getShort(data, offset - 2);
+		int start = com.minetra.kernel.Page.readUnsignedShort(data, offset);
+		int end = com.minetra.kernel.Page.readUnsignedShort(data, offset - 2);
 		if (end <= start) {
 			throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
 		}
@@ -396,10 +396,10 @@ abstract class PagedRecord extends com.minetra.core.PersistentObject {
 			slotpage = getPageFromPS(refps);
 			data = slotpage.getDataReadWrite();
 			slot = getSlotFromPS(refps);
-			assert slot < com.minetra.kernel.Page.getShort(data, 27) : slot;
+			assert slot < com.minetra.kernel.Page.readUnsignedShort(data, 27) : slot;
 			offset = getOffset(data, slot);
-			start = com.minetra.kernel.Page.getShort(data, offset);
-			end = com.minetra.kernel.Page.getShort(data, offset - 2);
+			start = com.minetra.kernel.Page.readUnsignedShort(data, offset);
+			end = com.minetra.kernel.Page.readUnsignedShort(data, offset - 2);
 			assert end > start;
 		}
 		int oldlen = 0;
@@ -445,8 +445,8 @@ abstract class PagedRecord extends com.minetra.core.PersistentObject {
 			data = slotpage.getDataReadWrite();
 			slot = getSlot();
 			offset = getOffset(data, slot);
-			start = com.minetra.kernel.Page.getShort(data, offset);
-			end = com.minetra.kernel.Page.getShort(data, offset - 2);
+			start = com.minetra.kernel.Page.readUnsignedShort(data, offset);
+			end = com.minetra.kernel.Page.readUnsignedShort(data, offset - 2);
 			if (end <= start) {
 				throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
 			}
@@ -457,10 +457,10 @@ abstract class PagedRecord extends com.minetra.core.PersistentObject {
 				slotpage = getPageFromPS(refps);
 				data = slotpage.getDataReadWrite();
 				slot = getSlotFromPS(refps);
-				assert slot < com.minetra.kernel.Page.getShort(data, 27) : slot;
+				assert slot < com.minetra.kernel.Page.readUnsignedShort(data, 27) : slot;
 				offset = getOffset(data, slot);
-				start = com.minetra.kernel.Page.getShort(data, offset);
-				end = com.minetra.kernel.Page.getShort(data, offset - 2);
+				start = com.minetra.kernel.Page.readUnsignedShort(data, offset);
+				end = com.minetra.kernel.Page.readUnsignedShort(data, offset - 2);
 				assert end > start;
 			}
 			fieldPos = start + relative;
@@ -485,7 +485,7 @@ abstract class PagedRecord extends com.minetra.core.PersistentObject {
 				deleteBigString(getSession(), getOwnerId(), wasBigString);
 				data = slotpage.getDataReadWrite();
 			}
-			com.minetra.kernel.Page.putString(data, fieldPos, value);
+			com.minetra.kernel.Page.writeString(data, fieldPos, value);
 		}
 	}
 	/**
@@ -501,8 +501,8 @@ abstract class PagedRecord extends com.minetra.core.PersistentObject {
 		byte[] data = slotpage.getDataReadOnly();
 		int slot = getSlot();
 		int offset = getOffset(data, slot);
-		int start = com.minetra.kernel.Page.getShort(data, offset);
-		int end = com.minetra.kernel.Page.getShort(data, offset - 2);
+		int start = com.minetra.kernel.Page.readUnsignedShort(data, offset);
+		int end = com.minetra.kernel.Page.readUnsignedShort(data, offset - 2);
 		if (end <= start) {
 			throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
 		}
@@ -511,10 +511,10 @@ abstract class PagedRecord extends com.minetra.core.PersistentObject {
 			slotpage = getPageFromPS(refps);
 			data = slotpage.getDataReadOnly();
 			slot = getSlotFromPS(refps);
-			assert slot < com.minetra.kernel.Page.getShort(data, 27) : slot;
+			assert slot < com.minetra.kernel.Page.readUnsignedShort(data, 27) : slot;
 			offset = getOffset(data, slot);
-			start = com.minetra.kernel.Page.getShort(data, offset);
-			end = com.minetra.kernel.Page.getShort(data, offset - 2);
+			start = com.minetra.kernel.Page.readUnsignedShort(data, offset);
+			end = com.minetra.kernel.Page.readUnsignedShort(data, offset - 2);
 			assert end > start;
 		}
 		int pos = start;
@@ -538,8 +538,8 @@ abstract class PagedRecord extends com.minetra.core.PersistentObject {
 		byte[] data = slotpage.getDataReadWrite();
 		int slot = getSlot();
 		int offset = getOffset(data, slot);
-		int start = com.minetra.kernel.Page.getShort(data, offset);
-		int end = com.minetra.kernel.Page.getShort(data, offset - 2);
+		int start = com.minetra.kernel.Page.readUnsignedShort(data, offset);
+		int end = com.minetra.kernel.Page.readUnsignedShort(data, offset - 2);
 		if (end <= start) {
 			throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
 		}
@@ -548,10 +548,10 @@ abstract class PagedRecord extends com.minetra.core.PersistentObject {
 			slotpage = getPageFromPS(refps);
 			data = slotpage.getDataReadWrite();
 			slot = getSlotFromPS(refps);
-			assert slot < com.minetra.kernel.Page.getShort(data, 27) : slot;
+			assert slot < com.minetra.kernel.Page.readUnsignedShort(data, 27) : slot;
 			offset = getOffset(data, slot);
-			start = com.minetra.kernel.Page.getShort(data, offset);
-			end = com.minetra.kernel.Page.getShort(data, offset - 2);
+			start = com.minetra.kernel.Page.readUnsignedShort(data, offset);
+			end = com.minetra.kernel.Page.readUnsignedShort(data, offset - 2);
 			assert end > start;
 		}
 		int oldlen = 0;
@@ -571,8 +571,8 @@ abstract class PagedRecord extends com.minetra.core.PersistentObject {
 			data = slotpage.getDataReadWrite();
 			slot = getSlot();
 			offset = getOffset(data, slot);
-			start = com.minetra.kernel.Page.getShort(data, offset);
-			end = com.minetra.kernel.Page.getShort(data, offset - 2);
+			start = com.minetra.kernel.Page.readUnsignedShort(data, offset);
+			end = com.minetra.kernel.Page.readUnsignedShort(data, offset - 2);
 			if (end <= start) {
 				throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
 			}
@@ -581,10 +581,10 @@ abstract class PagedRecord extends com.minetra.core.PersistentObject {
 				slotpage = getPageFromPS(refps);
 				data = slotpage.getDataReadWrite();
 				slot = getSlotFromPS(refps);
-				assert slot < com.minetra.kernel.Page.getShort(data, 27) : slot;
+				assert slot < com.minetra.kernel.Page.readUnsignedShort(data, 27) : slot;
 				offset = getOffset(data, slot);
-				start = com.minetra.kernel.Page.getShort(data, offset);
-				end = com.minetra.kernel.Page.getShort(data, offset - 2);
+				start = com.minetra.kernel.Page.readUnsignedShort(data, offset);
+				end = com.minetra.kernel.Page.readUnsignedShort(data, offset - 2);
 				assert end > start;
 			}
 			fieldPos = start + relative;
@@ -600,8 +600,8 @@ abstract class PagedRecord extends com.minetra.core.PersistentObject {
 		byte[] data = slotpage.getDataReadOnly();
 		int slot = getSlot();
 		int offset = getOffset(data, slot);
-		int start = com.minetra.kernel.Page.getShort(data, offset);
-		int end = com.minetra.kernel.Page.getShort(data, offset - 2);
+		int start = com.minetra.kernel.Page.readUnsignedShort(data, offset);
+		int end = com.minetra.kernel.Page.readUnsignedShort(data, offset - 2);
 		if (end <= start) {
 			throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
 		}
@@ -610,10 +610,10 @@ abstract class PagedRecord extends com.minetra.core.PersistentObject {
 			slotpage = getPageFromPS(refps);
 			data = slotpage.getDataReadOnly();
 			slot = getSlotFromPS(refps);
-			assert slot < com.minetra.kernel.Page.getShort(data, 27) : slot;
+			assert slot < com.minetra.kernel.Page.readUnsignedShort(data, 27) : slot;
 			offset = getOffset(data, slot);
-			start = com.minetra.kernel.Page.getShort(data, offset);
-			end = com.minetra.kernel.Page.getShort(data, offset - 2);
+			start = com.minetra.kernel.Page.readUnsignedShort(data, offset);
+			end = com.minetra.kernel.Page.readUnsignedShort(data, offset - 2);
 			assert end > start;
 		}
 		int pos = start;
@@ -634,8 +634,8 @@ abstract class PagedRecord extends com.minetra.core.PersistentObject {
 		byte[] data = slotpage.getDataReadWrite();
 		int slot = getSlot();
 		int offset = getOffset(data, slot);
-		int start = com.minetra.kernel.Page.getShort(data, offset);
-		int end = com.minetra.kernel.Page.getShort(data, offset - 2);
+		int start = com.minetra.kernel.Page.readUnsignedShort(data, offset);
+		int end = com.minetra.kernel.Page.readUnsignedShort(data, offset - 2);
 		if (end <= start) {
 			throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
 		}
@@ -644,10 +644,10 @@ abstract class PagedRecord extends com.minetra.core.PersistentObject {
 			slotpage = getPageFromPS(refps);
 			data = slotpage.getDataReadWrite();
 			slot = getSlotFromPS(refps);
-			assert slot < com.minetra.kernel.Page.getShort(data, 27) : slot;
+			assert slot < com.minetra.kernel.Page.readUnsignedShort(data, 27) : slot;
 			offset = getOffset(data, slot);
-			start = com.minetra.kernel.Page.getShort(data, offset);
-			end = com.minetra.kernel.Page.getShort(data, offset - 2);
+			start = com.minetra.kernel.Page.readUnsignedShort(data, offset);
+			end = com.minetra.kernel.Page.readUnsignedShort(data, offset - 2);
 			assert end > start;
 		}
 		int oldlen = 0;
@@ -669,8 +669,8 @@ abstract class PagedRecord extends com.minetra.core.PersistentObject {
 			data = slotpage.getDataReadWrite();
 			slot = getSlot();
 			offset = getOffset(data, slot);
-			start = com.minetra.kernel.Page.getShort(data, offset);
-			end = com.minetra.kernel.Page.getShort(data, offset - 2);
+			start = com.minetra.kernel.Page.readUnsignedShort(data, offset);
+			end = com.minetra.kernel.Page.readUnsignedShort(data, offset - 2);
 			if (end <= start) {
 				throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
 			}
@@ -679,10 +679,10 @@ abstract class PagedRecord extends com.minetra.core.PersistentObject {
 				slotpage = getPageFromPS(refps);
 				data = slotpage.getDataReadWrite();
 				slot = getSlotFromPS(refps);
-				assert slot < com.minetra.kernel.Page.getShort(data, 27) : slot;
+				assert slot < com.minetra.kernel.Page.readUnsignedShort(data, 27) : slot;
 				offset = getOffset(data, slot);
-				start = com.minetra.kernel.Page.getShort(data, offset);
-				end = com.minetra.kernel.Page.getShort(data, offset - 2);
+				start = com.minetra.kernel.Page.readUnsignedShort(data, offset);
+				end = com.minetra.kernel.Page.readUnsignedShort(data, offset - 2);
 				assert end > start;
 			}
 			fieldPos = start + relative;
@@ -698,8 +698,8 @@ abstract class PagedRecord extends com.minetra.core.PersistentObject {
 		byte[] data = slotpage.getDataReadOnly();
 		int slot = getSlot();
 		int offset = getOffset(data, slot);
-		int start = com.minetra.kernel.Page.getShort(data, offset);
-		int end = com.minetra.kernel.Page.getShort(data, offset - 2);
+		int start = com.minetra.kernel.Page.readUnsignedShort(data, offset);
+		int end = com.minetra.kernel.Page.readUnsignedShort(data, offset - 2);
 		if (end <= start) {
 			throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
 		}
@@ -708,10 +708,10 @@ abstract class PagedRecord extends com.minetra.core.PersistentObject {
 			slotpage = getPageFromPS(refps);
 			data = slotpage.getDataReadOnly();
 			slot = getSlotFromPS(refps);
-			assert slot < com.minetra.kernel.Page.getShort(data, 27) : slot;
+			assert slot < com.minetra.kernel.Page.readUnsignedShort(data, 27) : slot;
 			offset = getOffset(data, slot);
-			start = com.minetra.kernel.Page.getShort(data, offset);
-			end = com.minetra.kernel.Page.getShort(data, offset - 2);
+			start = com.minetra.kernel.Page.readUnsignedShort(data, offset);
+			end = com.minetra.kernel.Page.readUnsignedShort(data, offset - 2);
 			assert end > start;
 		}
 		int pos = start;
@@ -753,8 +753,8 @@ abstract class PagedRecord extends com.minetra.core.PersistentObject {
 		byte[] data = slotpage.getDataReadWrite();
 		int slot = getSlot();
 		int offset = getOffset(data, slot);
-		int start = com.minetra.kernel.Page.getShort(data, offset);
-		int end = com.minetra.kernel.Page.getShort(data, offset - 2);
+		int start = com.minetra.kernel.Page.readUnsignedShort(data, offset);
+		int end = com.minetra.kernel.Page.readUnsignedShort(data, offset - 2);
 		if (end <= start) {
 			throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
 		}
@@ -763,10 +763,10 @@ abstract class PagedRecord extends com.minetra.core.PersistentObject {
 			slotpage = getPageFromPS(refps);
 			data = slotpage.getDataReadWrite();
 			slot = getSlotFromPS(refps);
-			assert slot < com.minetra.kernel.Page.getShort(data, 27) : slot;
+			assert slot < com.minetra.kernel.Page.readUnsignedShort(data, 27) : slot;
 			offset = getOffset(data, slot);
-			start = com.minetra.kernel.Page.getShort(data, offset);
-			end = com.minetra.kernel.Page.getShort(data, offset - 2);
+			start = com.minetra.kernel.Page.readUnsignedShort(data, offset);
+			end = com.minetra.kernel.Page.readUnsignedShort(data, offset - 2);
 			assert end > start;
 		}
 		int oldlen = 0;
@@ -798,8 +798,8 @@ abstract class PagedRecord extends com.minetra.core.PersistentObject {
 			data = slotpage.getDataReadWrite();
 			slot = getSlot();
 			offset = getOffset(data, slot);
-			start = com.minetra.kernel.Page.getShort(data, offset);
-			end = com.minetra.kernel.Page.getShort(data, offset - 2);
+			start = com.minetra.kernel.Page.readUnsignedShort(data, offset);
+			end = com.minetra.kernel.Page.readUnsignedShort(data, offset - 2);
 			if (end <= start) {
 				throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
 			}
@@ -808,10 +808,10 @@ abstract class PagedRecord extends com.minetra.core.PersistentObject {
 				slotpage = getPageFromPS(refps);
 				data = slotpage.getDataReadWrite();
 				slot = getSlotFromPS(refps);
-				assert slot < com.minetra.kernel.Page.getShort(data, 27) : slot;
+				assert slot < com.minetra.kernel.Page.readUnsignedShort(data, 27) : slot;
 				offset = getOffset(data, slot);
-				start = com.minetra.kernel.Page.getShort(data, offset);
-				end = com.minetra.kernel.Page.getShort(data, offset - 2);
+				start = com.minetra.kernel.Page.readUnsignedShort(data, offset);
+				end = com.minetra.kernel.Page.readUnsignedShort(data, offset - 2);
 				assert end > start;
 			}
 			fieldPos = start + relative;
@@ -833,8 +833,8 @@ abstract class PagedRecord extends com.minetra.core.PersistentObject {
 		byte[] data = slotpage.getDataReadOnly();
 		int slot = getSlot();
 		int offset = getOffset(data, slot);
-		int start = com.minetra.kernel.Page.getShort(data, offset);
-		int end = com.minetra.kernel.Page.getShort(data, offset - 2);
+		int start = com.minetra.kernel.Page.readUnsignedShort(data, offset);
+		int end = com.minetra.kernel.Page.readUnsignedShort(data, offset - 2);
 		if (end <= start) {
 			throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
 		}
@@ -843,10 +843,10 @@ abstract class PagedRecord extends com.minetra.core.PersistentObject {
 			slotpage = getPageFromPS(refps);
 			data = slotpage.getDataReadOnly();
 			slot = getSlotFromPS(refps);
-			assert slot < com.minetra.kernel.Page.getShort(data, 27) : slot;
+			assert slot < com.minetra.kernel.Page.readUnsignedShort(data, 27) : slot;
 			offset = getOffset(data, slot);
-			start = com.minetra.kernel.Page.getShort(data, offset);
-			end = com.minetra.kernel.Page.getShort(data, offset - 2);
+			start = com.minetra.kernel.Page.readUnsignedShort(data, offset);
+			end = com.minetra.kernel.Page.readUnsignedShort(data, offset - 2);
 			assert end > start;
 		}
 		int pos = start;
@@ -882,8 +882,8 @@ abstract class PagedRecord extends com.minetra.core.PersistentObject {
 		byte[] data = slotpage.getDataReadWrite();
 		int slot = getSlot();
 		int offset = getOffset(data, slot);
-		int start = com.minetra.kernel.Page.getShort(data, offset);
-		int end = com.minetra.kernel.Page.getShort(data, offset - 2);
+		int start = com.minetra.kernel.Page.readUnsignedShort(data, offset);
+		int end = com.minetra.kernel.Page.readUnsignedShort(data, offset - 2);
 		if (end <= start) {
 			throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
 		}
@@ -892,10 +892,10 @@ abstract class PagedRecord extends com.minetra.core.PersistentObject {
 			slotpage = getPageFromPS(refps);
 			data = slotpage.getDataReadWrite();
 			slot = getSlotFromPS(refps);
-			assert slot < com.minetra.kernel.Page.getShort(data, 27) : slot;
+			assert slot < com.minetra.kernel.Page.readUnsignedShort(data, 27) : slot;
 			offset = getOffset(data, slot);
-			start = com.minetra.kernel.Page.getShort(data, offset);
-			end = com.minetra.kernel.Page.getShort(data, offset - 2);
+			start = com.minetra.kernel.Page.readUnsignedShort(data, offset);
+			end = com.minetra.kernel.Page.readUnsignedShort(data, offset - 2);
 			assert end > start;
 		}
 		int oldlen = 0;
@@ -926,8 +926,8 @@ abstract class PagedRecord extends com.minetra.core.PersistentObject {
 			data = slotpage.getDataReadWrite();
 			slot = getSlot();
 			offset = getOffset(data, slot);
-			start = com.minetra.kernel.Page.getShort(data, offset);
-			end = com.minetra.kernel.Page.getShort(data, offset - 2);
+			start = com.minetra.kernel.Page.readUnsignedShort(data, offset);
+			end = com.minetra.kernel.Page.readUnsignedShort(data, offset - 2);
 			if (end <= start) {
 				throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
 			}
@@ -936,10 +936,10 @@ abstract class PagedRecord extends com.minetra.core.PersistentObject {
 				slotpage = getPageFromPS(refps);
 				data = slotpage.getDataReadWrite();
 				slot = getSlotFromPS(refps);
-				assert slot < com.minetra.kernel.Page.getShort(data, 27) : slot;
+				assert slot < com.minetra.kernel.Page.readUnsignedShort(data, 27) : slot;
 				offset = getOffset(data, slot);
-				start = com.minetra.kernel.Page.getShort(data, offset);
-				end = com.minetra.kernel.Page.getShort(data, offset - 2);
+				start = com.minetra.kernel.Page.readUnsignedShort(data, offset);
+				end = com.minetra.kernel.Page.readUnsignedShort(data, offset - 2);
 				assert end > start;
 			}
 			fieldPos = start + relative;
@@ -959,8 +959,8 @@ abstract class PagedRecord extends com.minetra.core.PersistentObject {
 		byte[] data = slotpage.getDataReadOnly();
 		int slot = getSlot();
 		int offset = getOffset(data, slot);
-		int start = com.minetra.kernel.Page.getShort(data, offset);
-		int end = com.minetra.kernel.Page.getShort(data, offset - 2);
+		int start = com.minetra.kernel.Page.readUnsignedShort(data, offset);
+		int end = com.minetra.kernel.Page.readUnsignedShort(data, offset - 2);
 		if (end <= start) {
 			throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
 		}
@@ -969,10 +969,10 @@ abstract class PagedRecord extends com.minetra.core.PersistentObject {
 			slotpage = getPageFromPS(refps);
 			data = slotpage.getDataReadOnly();
 			slot = getSlotFromPS(refps);
-			assert slot < com.minetra.kernel.Page.getShort(data, 27) : slot;
+			assert slot < com.minetra.kernel.Page.readUnsignedShort(data, 27) : slot;
 			offset = getOffset(data, slot);
-			start = com.minetra.kernel.Page.getShort(data, offset);
-			end = com.minetra.kernel.Page.getShort(data, offset - 2);
+			start = com.minetra.kernel.Page.readUnsignedShort(data, offset);
+			end = com.minetra.kernel.Page.readUnsignedShort(data, offset - 2);
 			assert end > start;
 		}
 		int pos = start;
@@ -1008,8 +1008,8 @@ abstract class PagedRecord extends com.minetra.core.PersistentObject {
 		byte[] data = slotpage.getDataReadWrite();
 		int slot = getSlot();
 		int offset = getOffset(data, slot);
-		int start = com.minetra.kernel.Page.getShort(data, offset);
-		int end = com.minetra.kernel.Page.getShort(data, offset - 2);
+		int start = com.minetra.kernel.Page.readUnsignedShort(data, offset);
+		int end = com.minetra.kernel.Page.readUnsignedShort(data, offset - 2);
 		if (end <= start) {
 			throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
 		}
@@ -1018,10 +1018,10 @@ abstract class PagedRecord extends com.minetra.core.PersistentObject {
 			slotpage = getPageFromPS(refps);
 			data = slotpage.getDataReadWrite();
 			slot = getSlotFromPS(refps);
-			assert slot < com.minetra.kernel.Page.getShort(data, 27) : slot;
+			assert slot < com.minetra.kernel.Page.readUnsignedShort(data, 27) : slot;
 			offset = getOffset(data, slot);
-			start = com.minetra.kernel.Page.getShort(data, offset);
-			end = com.minetra.kernel.Page.getShort(data, offset - 2);
+			start = com.minetra.kernel.Page.readUnsignedShort(data, offset);
+			end = com.minetra.kernel.Page.readUnsignedShort(data, offset - 2);
 			assert end > start;
 		}
 		int oldlen = 0;
@@ -1053,8 +1053,8 @@ abstract class PagedRecord extends com.minetra.core.PersistentObject {
 			data = slotpage.getDataReadWrite();
 			slot = getSlot();
 			offset = getOffset(data, slot);
-			start = com.minetra.kernel.Page.getShort(data, offset);
-			end = com.minetra.kernel.Page.getShort(data, offset - 2);
+			start = com.minetra.kernel.Page.readUnsignedShort(data, offset);
+			end = com.minetra.kernel.Page.readUnsignedShort(data, offset - 2);
 			if (end <= start) {
 				throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
 			}
@@ -1063,10 +1063,10 @@ abstract class PagedRecord extends com.minetra.core.PersistentObject {
 				slotpage = getPageFromPS(refps);
 				data = slotpage.getDataReadWrite();
 				slot = getSlotFromPS(refps);
-				assert slot < com.minetra.kernel.Page.getShort(data, 27) : slot;
+				assert slot < com.minetra.kernel.Page.readUnsignedShort(data, 27) : slot;
 				offset = getOffset(data, slot);
-				start = com.minetra.kernel.Page.getShort(data, offset);
-				end = com.minetra.kernel.Page.getShort(data, offset - 2);
+				start = com.minetra.kernel.Page.readUnsignedShort(data, offset);
+				end = com.minetra.kernel.Page.readUnsignedShort(data, offset - 2);
 				assert end > start;
 			}
 			fieldPos = start + relative;
@@ -1086,8 +1086,8 @@ abstract class PagedRecord extends com.minetra.core.PersistentObject {
 		byte[] data = slotpage.getDataReadOnly();
 		int slot = getSlot();
 		int offset = getOffset(data, slot);
-		int start = com.minetra.kernel.Page.getShort(data, offset);
-		int end = com.minetra.kernel.Page.getShort(data, offset - 2);
+		int start = com.minetra.kernel.Page.readUnsignedShort(data, offset);
+		int end = com.minetra.kernel.Page.readUnsignedShort(data, offset - 2);
 		if (end <= start) {
 			throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
 		}
@@ -1096,10 +1096,10 @@ abstract class PagedRecord extends com.minetra.core.PersistentObject {
 			slotpage = getPageFromPS(refps);
 			data = slotpage.getDataReadOnly();
 			slot = getSlotFromPS(refps);
-			assert slot < com.minetra.kernel.Page.getShort(data, 27) : slot;
+			assert slot < com.minetra.kernel.Page.readUnsignedShort(data, 27) : slot;
 			offset = getOffset(data, slot);
-			start = com.minetra.kernel.Page.getShort(data, offset);
-			end = com.minetra.kernel.Page.getShort(data, offset - 2);
+			start = com.minetra.kernel.Page.readUnsignedShort(data, offset);
+			end = com.minetra.kernel.Page.readUnsignedShort(data, offset - 2);
 			assert end > start;
 		}
 		int pos = start;
@@ -1122,8 +1122,8 @@ abstract class PagedRecord extends com.minetra.core.PersistentObject {
 		byte[] data = slotpage.getDataReadWrite();
 		int slot = getSlot();
 		int offset = getOffset(data, slot);
-		int start = com.minetra.kernel.Page.getShort(data, offset);
-		int end = com.minetra.kernel.Page.getShort(data, offset - 2);
+		int start = com.minetra.kernel.Page.readUnsignedShort(data, offset);
+		int end = com.minetra.kernel.Page.readUnsignedShort(data, offset - 2);
 		if (end <= start) {
 			throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
 		}
@@ -1132,10 +1132,10 @@ abstract class PagedRecord extends com.minetra.core.PersistentObject {
 			slotpage = getPageFromPS(refps);
 			data = slotpage.getDataReadWrite();
 			slot = getSlotFromPS(refps);
-			assert slot < com.minetra.kernel.Page.getShort(data, 27) : slot;
+			assert slot < com.minetra.kernel.Page.readUnsignedShort(data, 27) : slot;
 			offset = getOffset(data, slot);
-			start = com.minetra.kernel.Page.getShort(data, offset);
-			end = com.minetra.kernel.Page.getShort(data, offset - 2);
+			start = com.minetra.kernel.Page.readUnsignedShort(data, offset);
+			end = com.minetra.kernel.Page.readUnsignedShort(data, offset - 2);
 			assert end > start;
 		}
 		int oldlen = 0;
@@ -1160,8 +1160,8 @@ abstract class PagedRecord extends com.minetra.core.PersistentObject {
 			data = slotpage.getDataReadWrite();
 			slot = getSlot();
 			offset = getOffset(data, slot);
-			start = com.minetra.kernel.Page.getShort(data, offset);
-			end = com.minetra.kernel.Page.getShort(data, offset - 2);
+			start = com.minetra.kernel.Page.readUnsignedShort(data, offset);
+			end = com.minetra.kernel.Page.readUnsignedShort(data, offset - 2);
 			if (end <= start) {
 				throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
 			}
@@ -1170,10 +1170,10 @@ abstract class PagedRecord extends com.minetra.core.PersistentObject {
 				slotpage = getPageFromPS(refps);
 				data = slotpage.getDataReadWrite();
 				slot = getSlotFromPS(refps);
-				assert slot < com.minetra.kernel.Page.getShort(data, 27) : slot;
+				assert slot < com.minetra.kernel.Page.readUnsignedShort(data, 27) : slot;
 				offset = getOffset(data, slot);
-				start = com.minetra.kernel.Page.getShort(data, offset);
-				end = com.minetra.kernel.Page.getShort(data, offset - 2);
+				start = com.minetra.kernel.Page.readUnsignedShort(data, offset);
+				end = com.minetra.kernel.Page.readUnsignedShort(data, offset - 2);
 				assert end > start;
 			}
 			fieldPos = start + relative;
@@ -1193,8 +1193,8 @@ abstract class PagedRecord extends com.minetra.core.PersistentObject {
 		byte[] data = slotpage.getDataReadOnly();
 		int slot = getSlot();
 		int offset = getOffset(data, slot);
-		int start = com.minetra.kernel.Page.getShort(data, offset);
-		int end = com.minetra.kernel.Page.getShort(data, offset - 2);
+		int start = com.minetra.kernel.Page.readUnsignedShort(data, offset);
+		int end = com.minetra.kernel.Page.readUnsignedShort(data, offset - 2);
 		if (end <= start) {
 			throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
 		}
@@ -1203,10 +1203,10 @@ abstract class PagedRecord extends com.minetra.core.PersistentObject {
 			slotpage = getPageFromPS(refps);
 			data = slotpage.getDataReadOnly();
 			slot = getSlotFromPS(refps);
-			assert slot < com.minetra.kernel.Page.getShort(data, 27) : slot;
+			assert slot < com.minetra.kernel.Page.readUnsignedShort(data, 27) : slot;
 			offset = getOffset(data, slot);
-			start = com.minetra.kernel.Page.getShort(data, offset);
-			end = com.minetra.kernel.Page.getShort(data, offset - 2);
+			start = com.minetra.kernel.Page.readUnsignedShort(data, offset);
+			end = com.minetra.kernel.Page.readUnsignedShort(data, offset - 2);
 			assert end > start;
 		}
 		int pos = start;
@@ -1246,8 +1246,8 @@ abstract class PagedRecord extends com.minetra.core.PersistentObject {
 		byte[] data = slotpage.getDataReadWrite();
 		int slot = getSlot();
 		int offset = getOffset(data, slot);
-		int start = com.minetra.kernel.Page.getShort(data, offset);
-		int end = com.minetra.kernel.Page.getShort(data, offset - 2);
+		int start = com.minetra.kernel.Page.readUnsignedShort(data, offset);
+		int end = com.minetra.kernel.Page.readUnsignedShort(data, offset - 2);
 		if (end <= start) {
 			throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
 		}
@@ -1256,10 +1256,10 @@ abstract class PagedRecord extends com.minetra.core.PersistentObject {
 			slotpage = getPageFromPS(refps);
 			data = slotpage.getDataReadWrite();
 			slot = getSlotFromPS(refps);
-			assert slot < com.minetra.kernel.Page.getShort(data, 27) : slot;
+			assert slot < com.minetra.kernel.Page.readUnsignedShort(data, 27) : slot;
 			offset = getOffset(data, slot);
-			start = com.minetra.kernel.Page.getShort(data, offset);
-			end = com.minetra.kernel.Page.getShort(data, offset - 2);
+			start = com.minetra.kernel.Page.readUnsignedShort(data, offset);
+			end = com.minetra.kernel.Page.readUnsignedShort(data, offset - 2);
 			assert end > start;
 		}
 		int oldlen = 0;
@@ -1293,8 +1293,8 @@ abstract class PagedRecord extends com.minetra.core.PersistentObject {
 			data = slotpage.getDataReadWrite();
 			slot = getSlot();
 			offset = getOffset(data, slot);
-			start = com.minetra.kernel.Page.getShort(data, offset);
-			end = com.minetra.kernel.Page.getShort(data, offset - 2);
+			start = com.minetra.kernel.Page.readUnsignedShort(data, offset);
+			end = com.minetra.kernel.Page.readUnsignedShort(data, offset - 2);
 			if (end <= start) {
 				throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
 			}
@@ -1303,10 +1303,10 @@ abstract class PagedRecord extends com.minetra.core.PersistentObject {
 				slotpage = getPageFromPS(refps);
 				data = slotpage.getDataReadWrite();
 				slot = getSlotFromPS(refps);
-				assert slot < com.minetra.kernel.Page.getShort(data, 27) : slot;
+				assert slot < com.minetra.kernel.Page.readUnsignedShort(data, 27) : slot;
 				offset = getOffset(data, slot);
-				start = com.minetra.kernel.Page.getShort(data, offset);
-				end = com.minetra.kernel.Page.getShort(data, offset - 2);
+				start = com.minetra.kernel.Page.readUnsignedShort(data, offset);
+				end = com.minetra.kernel.Page.readUnsignedShort(data, offset - 2);
 				assert end > start;
 			}
 			fieldPos = start + relative;
@@ -1326,8 +1326,8 @@ abstract class PagedRecord extends com.minetra.core.PersistentObject {
 		byte[] data = slotpage.getDataReadOnly();
 		int slot = getSlot();
 		int offset = getOffset(data, slot);
-		int start = com.minetra.kernel.Page.getShort(data, offset);
-		int end = com.minetra.kernel.Page.getShort(data, offset - 2);
+		int start = com.minetra.kernel.Page.readUnsignedShort(data, offset);
+		int end = com.minetra.kernel.Page.readUnsignedShort(data, offset - 2);
 		if (end <= start) {
 			throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
 		}
@@ -1336,10 +1336,10 @@ abstract class PagedRecord extends com.minetra.core.PersistentObject {
 			slotpage = getPageFromPS(refps);
 			data = slotpage.getDataReadOnly();
 			slot = getSlotFromPS(refps);
-			assert slot < com.minetra.kernel.Page.getShort(data, 27) : slot;
+			assert slot < com.minetra.kernel.Page.readUnsignedShort(data, 27) : slot;
 			offset = getOffset(data, slot);
-			start = com.minetra.kernel.Page.getShort(data, offset);
-			end = com.minetra.kernel.Page.getShort(data, offset - 2);
+			start = com.minetra.kernel.Page.readUnsignedShort(data, offset);
+			end = com.minetra.kernel.Page.readUnsignedShort(data, offset - 2);
 			assert end > start;
 		}
 		int pos = start;
@@ -1381,8 +1381,8 @@ abstract class PagedRecord extends com.minetra.core.PersistentObject {
 		byte[] data = slotpage.getDataReadWrite();
 		int slot = getSlot();
 		int offset = getOffset(data, slot);
-		int start = com.minetra.kernel.Page.getShort(data, offset);
-		int end = com.minetra.kernel.Page.getShort(data, offset - 2);
+		int start = com.minetra.kernel.Page.readUnsignedShort(data, offset);
+		int end = com.minetra.kernel.Page.readUnsignedShort(data, offset - 2);
 		if (end <= start) {
 			throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
 		}
@@ -1391,10 +1391,10 @@ abstract class PagedRecord extends com.minetra.core.PersistentObject {
 			slotpage = getPageFromPS(refps);
 			data = slotpage.getDataReadWrite();
 			slot = getSlotFromPS(refps);
-			assert slot < com.minetra.kernel.Page.getShort(data, 27) : slot;
+			assert slot < com.minetra.kernel.Page.readUnsignedShort(data, 27) : slot;
 			offset = getOffset(data, slot);
-			start = com.minetra.kernel.Page.getShort(data, offset);
-			end = com.minetra.kernel.Page.getShort(data, offset - 2);
+			start = com.minetra.kernel.Page.readUnsignedShort(data, offset);
+			end = com.minetra.kernel.Page.readUnsignedShort(data, offset - 2);
 			assert end > start;
 		}
 		int oldlen = 0;
@@ -1429,8 +1429,8 @@ abstract class PagedRecord extends com.minetra.core.PersistentObject {
 			data = slotpage.getDataReadWrite();
 			slot = getSlot();
 			offset = getOffset(data, slot);
-			start = com.minetra.kernel.Page.getShort(data, offset);
-			end = com.minetra.kernel.Page.getShort(data, offset - 2);
+			start = com.minetra.kernel.Page.readUnsignedShort(data, offset);
+			end = com.minetra.kernel.Page.readUnsignedShort(data, offset - 2);
 			if (end <= start) {
 				throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
 			}
@@ -1439,10 +1439,10 @@ abstract class PagedRecord extends com.minetra.core.PersistentObject {
 				slotpage = getPageFromPS(refps);
 				data = slotpage.getDataReadWrite();
 				slot = getSlotFromPS(refps);
-				assert slot < com.minetra.kernel.Page.getShort(data, 27) : slot;
+				assert slot < com.minetra.kernel.Page.readUnsignedShort(data, 27) : slot;
 				offset = getOffset(data, slot);
-				start = com.minetra.kernel.Page.getShort(data, offset);
-				end = com.minetra.kernel.Page.getShort(data, offset - 2);
+				start = com.minetra.kernel.Page.readUnsignedShort(data, offset);
+				end = com.minetra.kernel.Page.readUnsignedShort(data, offset - 2);
 				assert end > start;
 			}
 			fieldPos = start + relative;
@@ -1465,8 +1465,8 @@ abstract class PagedRecord extends com.minetra.core.PersistentObject {
 		byte[] data = slotpage.getDataReadOnly();
 		int slot = getSlot();
 		int offset = getOffset(data, slot);
-		int start = com.minetra.kernel.Page.getShort(data, offset);
-		int end = com.minetra.kernel.Page.getShort(data, offset - 2);
+		int start = com.minetra.kernel.Page.readUnsignedShort(data, offset);
+		int end = com.minetra.kernel.Page.readUnsignedShort(data, offset - 2);
 		if (end <= start) {
 			throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
 		}
@@ -1475,10 +1475,10 @@ abstract class PagedRecord extends com.minetra.core.PersistentObject {
 			slotpage = getPageFromPS(refps);
 			data = slotpage.getDataReadOnly();
 			slot = getSlotFromPS(refps);
-			assert slot < com.minetra.kernel.Page.getShort(data, 27) : slot;
+			assert slot < com.minetra.kernel.Page.readUnsignedShort(data, 27) : slot;
 			offset = getOffset(data, slot);
-			start = com.minetra.kernel.Page.getShort(data, offset);
-			end = com.minetra.kernel.Page.getShort(data, offset - 2);
+			start = com.minetra.kernel.Page.readUnsignedShort(data, offset);
+			end = com.minetra.kernel.Page.readUnsignedShort(data, offset - 2);
 			assert end > start;
 		}
 		// With flag 0x20 set, the field has no bytes, so this returns before any walk.
@@ -1508,7 +1508,7 @@ abstract class PagedRecord extends com.minetra.core.PersistentObject {
 			final long stringId = getBigStringId(data, pos);
 			return unpackBigString(getSession(), stringId);
 		}
-		return com.minetra.kernel.Page.getString(data, pos, stringend);
+		return com.minetra.kernel.Page.decodeString(data, pos, stringend);
 	}
 	String getEncoding() {
 		checkReadAuthority();
@@ -1523,8 +1523,8 @@ abstract class PagedRecord extends com.minetra.core.PersistentObject {
 		byte[] data = slotpage.getDataReadWrite();
 		int slot = getSlot();
 		int offset = getOffset(data, slot);
-		int start = com.minetra.kernel.Page.getShort(data, offset);
-		int end = com.minetra.kernel.Page.getShort(data, offset - 2);
+		int start = com.minetra.kernel.Page.readUnsignedShort(data, offset);
+		int end = com.minetra.kernel.Page.readUnsignedShort(data, offset - 2);
 		if (end <= start) {
 			throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
 		}
@@ -1533,10 +1533,10 @@ abstract class PagedRecord extends com.minetra.core.PersistentObject {
 			slotpage = getPageFromPS(refps);
 			data = slotpage.getDataReadWrite();
 			slot = getSlotFromPS(refps);
-			assert slot < com.minetra.kernel.Page.getShort(data, 27) : slot;
+			assert slot < com.minetra.kernel.Page.readUnsignedShort(data, 27) : slot;
 			offset = getOffset(data, slot);
-			start = com.minetra.kernel.Page.getShort(data, offset);
-			end = com.minetra.kernel.Page.getShort(data, offset - 2);
+			start = com.minetra.kernel.Page.readUnsignedShort(data, offset);
+			end = com.minetra.kernel.Page.readUnsignedShort(data, offset - 2);
 			assert end > start;
 		}
 		int oldlen = 0;
@@ -1615,8 +1615,8 @@ abstract class PagedRecord extends com.minetra.core.PersistentObject {
 				data = slotpage.getDataReadWrite();
 				slot = getSlot();
 				offset = getOffset(data, slot);
-				start = com.minetra.kernel.Page.getShort(data, offset);
-				end = com.minetra.kernel.Page.getShort(data, offset - 2);
+				start = com.minetra.kernel.Page.readUnsignedShort(data, offset);
+				end = com.minetra.kernel.Page.readUnsignedShort(data, offset - 2);
 				if (end <= start) {
 					throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
 				}
@@ -1625,10 +1625,10 @@ abstract class PagedRecord extends com.minetra.core.PersistentObject {
 					slotpage = getPageFromPS(refps);
 					data = slotpage.getDataReadWrite();
 					slot = getSlotFromPS(refps);
-					assert slot < com.minetra.kernel.Page.getShort(data, 27) : slot;
+					assert slot < com.minetra.kernel.Page.readUnsignedShort(data, 27) : slot;
 					offset = getOffset(data, slot);
-					start = com.minetra.kernel.Page.getShort(data, offset);
-					end = com.minetra.kernel.Page.getShort(data, offset - 2);
+					start = com.minetra.kernel.Page.readUnsignedShort(data, offset);
+					end = com.minetra.kernel.Page.readUnsignedShort(data, offset - 2);
 					assert end > start;
 				}
 				fieldPos = start + relative;
@@ -1647,7 +1647,7 @@ abstract class PagedRecord extends com.minetra.core.PersistentObject {
 					deleteBigString(getSession(), getOwnerId(), wasBigString);
 					data = slotpage.getDataReadWrite();
 				}
-				com.minetra.kernel.Page.putString(data, fieldPos, value);
+				com.minetra.kernel.Page.writeString(data, fieldPos, value);
 			}
 		}
 	}
@@ -1664,8 +1664,8 @@ abstract class PagedRecord extends com.minetra.core.PersistentObject {
 		byte[] data = slotpage.getDataReadOnly();
 		int slot = getSlot();
 		int offset = getOffset(data, slot);
-		int start = com.minetra.kernel.Page.getShort(data, offset);
-		int end = com.minetra.kernel.Page.getShort(data, offset - 2);
+		int start = com.minetra.kernel.Page.readUnsignedShort(data, offset);
+		int end = com.minetra.kernel.Page.readUnsignedShort(data, offset - 2);
 		if (end <= start) {
 			throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
 		}
@@ -1674,10 +1674,10 @@ abstract class PagedRecord extends com.minetra.core.PersistentObject {
 			slotpage = getPageFromPS(refps);
 			data = slotpage.getDataReadOnly();
 			slot = getSlotFromPS(refps);
-			assert slot < com.minetra.kernel.Page.getShort(data, 27) : slot;
+			assert slot < com.minetra.kernel.Page.readUnsignedShort(data, 27) : slot;
 			offset = getOffset(data, slot);
-			start = com.minetra.kernel.Page.getShort(data, offset);
-			end = com.minetra.kernel.Page.getShort(data, offset - 2);
+			start = com.minetra.kernel.Page.readUnsignedShort(data, offset);
+			end = com.minetra.kernel.Page.readUnsignedShort(data, offset - 2);
 			assert end > start;
 		}
 		int pos = start;
@@ -1708,8 +1708,8 @@ abstract class PagedRecord extends com.minetra.core.PersistentObject {
 		byte[] data = slotpage.getDataReadWrite();
 		int slot = getSlot();
 		int offset = getOffset(data, slot);
-		int start = com.minetra.kernel.Page.getShort(data, offset);
-		int end = com.minetra.kernel.Page.getShort(data, offset - 2);
+		int start = com.minetra.kernel.Page.readUnsignedShort(data, offset);
+		int end = com.minetra.kernel.Page.readUnsignedShort(data, offset - 2);
 		if (end <= start) {
 			throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
 		}
@@ -1718,10 +1718,10 @@ abstract class PagedRecord extends com.minetra.core.PersistentObject {
 			slotpage = getPageFromPS(refps);
 			data = slotpage.getDataReadWrite();
 			slot = getSlotFromPS(refps);
-			assert slot < com.minetra.kernel.Page.getShort(data, 27) : slot;
+			assert slot < com.minetra.kernel.Page.readUnsignedShort(data, 27) : slot;
 			offset = getOffset(data, slot);
-			start = com.minetra.kernel.Page.getShort(data, offset);
-			end = com.minetra.kernel.Page.getShort(data, offset - 2);
+			start = com.minetra.kernel.Page.readUnsignedShort(data, offset);
+			end = com.minetra.kernel.Page.readUnsignedShort(data, offset - 2);
 			assert end > start;
 		}
 		int oldlen = 0;
@@ -1752,8 +1752,8 @@ abstract class PagedRecord extends com.minetra.core.PersistentObject {
 			data = slotpage.getDataReadWrite();
 			slot = getSlot();
 			offset = getOffset(data, slot);
-			start = com.minetra.kernel.Page.getShort(data, offset);
-			end = com.minetra.kernel.Page.getShort(data, offset - 2);
+			start = com.minetra.kernel.Page.readUnsignedShort(data, offset);
+			end = com.minetra.kernel.Page.readUnsignedShort(data, offset - 2);
 			if (end <= start) {
 				throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
 			}
@@ -1762,10 +1762,10 @@ abstract class PagedRecord extends com.minetra.core.PersistentObject {
 				slotpage = getPageFromPS(refps);
 				data = slotpage.getDataReadWrite();
 				slot = getSlotFromPS(refps);
-				assert slot < com.minetra.kernel.Page.getShort(data, 27) : slot;
+				assert slot < com.minetra.kernel.Page.readUnsignedShort(data, 27) : slot;
 				offset = getOffset(data, slot);
-				start = com.minetra.kernel.Page.getShort(data, offset);
-				end = com.minetra.kernel.Page.getShort(data, offset - 2);
+				start = com.minetra.kernel.Page.readUnsignedShort(data, offset);
+				end = com.minetra.kernel.Page.readUnsignedShort(data, offset - 2);
 				assert end > start;
 			}
 			fieldPos = start + relative;
@@ -1785,8 +1785,8 @@ abstract class PagedRecord extends com.minetra.core.PersistentObject {
 		byte[] data = slotpage.getDataReadOnly();
 		int slot = getSlot();
 		int offset = getOffset(data, slot);
-		int start = com.minetra.kernel.Page.getShort(data, offset);
-		int end = com.minetra.kernel.Page.getShort(data, offset - 2);
+		int start = com.minetra.kernel.Page.readUnsignedShort(data, offset);
+		int end = com.minetra.kernel.Page.readUnsignedShort(data, offset - 2);
 		if (end <= start) {
 			throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
 		}
@@ -1795,10 +1795,10 @@ abstract class PagedRecord extends com.minetra.core.PersistentObject {
 			slotpage = getPageFromPS(refps);
 			data = slotpage.getDataReadOnly();
 			slot = getSlotFromPS(refps);
-			assert slot < com.minetra.kernel.Page.getShort(data, 27) : slot;
+			assert slot < com.minetra.kernel.Page.readUnsignedShort(data, 27) : slot;
 			offset = getOffset(data, slot);
-			start = com.minetra.kernel.Page.getShort(data, offset);
-			end = com.minetra.kernel.Page.getShort(data, offset - 2);
+			start = com.minetra.kernel.Page.readUnsignedShort(data, offset);
+			end = com.minetra.kernel.Page.readUnsignedShort(data, offset - 2);
 			assert end > start;
 		}
 		// Unlike Parent and the other links that are always present, LinkC marks null with flag 8
@@ -1845,8 +1845,8 @@ abstract class PagedRecord extends com.minetra.core.PersistentObject {
 		byte[] data = slotpage.getDataReadWrite();
 		int slot = getSlot();
 		int offset = getOffset(data, slot);
-		int start = com.minetra.kernel.Page.getShort(data, offset);
-		int end = com.minetra.kernel.Page.getShort(data, offset - 2);
+		int start = com.minetra.kernel.Page.readUnsignedShort(data, offset);
+		int end = com.minetra.kernel.Page.readUnsignedShort(data, offset - 2);
 		if (end <= start) {
 			throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
 		}
@@ -1855,10 +1855,10 @@ abstract class PagedRecord extends com.minetra.core.PersistentObject {
 			slotpage = getPageFromPS(refps);
 			data = slotpage.getDataReadWrite();
 			slot = getSlotFromPS(refps);
-			assert slot < com.minetra.kernel.Page.getShort(data, 27) : slot;
+			assert slot < com.minetra.kernel.Page.readUnsignedShort(data, 27) : slot;
 			offset = getOffset(data, slot);
-			start = com.minetra.kernel.Page.getShort(data, offset);
-			end = com.minetra.kernel.Page.getShort(data, offset - 2);
+			start = com.minetra.kernel.Page.readUnsignedShort(data, offset);
+			end = com.minetra.kernel.Page.readUnsignedShort(data, offset - 2);
 			assert end > start;
 		}
 		int oldlen = 0;
@@ -1926,8 +1926,8 @@ abstract class PagedRecord extends com.minetra.core.PersistentObject {
 			data = slotpage.getDataReadWrite();
 			slot = getSlot();
 			offset = getOffset(data, slot);
-			start = com.minetra.kernel.Page.getShort(data, offset);
-			end = com.minetra.kernel.Page.getShort(data, offset - 2);
+			start = com.minetra.kernel.Page.readUnsignedShort(data, offset);
+			end = com.minetra.kernel.Page.readUnsignedShort(data, offset - 2);
 			if (end <= start) {
 				throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
 			}
@@ -1936,10 +1936,10 @@ abstract class PagedRecord extends com.minetra.core.PersistentObject {
 				slotpage = getPageFromPS(refps);
 				data = slotpage.getDataReadWrite();
 				slot = getSlotFromPS(refps);
-				assert slot < com.minetra.kernel.Page.getShort(data, 27) : slot;
+				assert slot < com.minetra.kernel.Page.readUnsignedShort(data, 27) : slot;
 				offset = getOffset(data, slot);
-				start = com.minetra.kernel.Page.getShort(data, offset);
-				end = com.minetra.kernel.Page.getShort(data, offset - 2);
+				start = com.minetra.kernel.Page.readUnsignedShort(data, offset);
+				end = com.minetra.kernel.Page.readUnsignedShort(data, offset - 2);
 				assert end > start;
 			}
 			fieldPos = start + relative;
@@ -1959,8 +1959,8 @@ abstract class PagedRecord extends com.minetra.core.PersistentObject {
 		byte[] data = slotpage.getDataReadOnly();
 		int slot = getSlot();
 		int offset = getOffset(data, slot);
-		int start = com.minetra.kernel.Page.getShort(data, offset);
-		int end = com.minetra.kernel.Page.getShort(data, offset - 2);
+		int start = com.minetra.kernel.Page.readUnsignedShort(data, offset);
+		int end = com.minetra.kernel.Page.readUnsignedShort(data, offset - 2);
 		if (end <= start) {
 			throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
 		}
@@ -1969,10 +1969,10 @@ abstract class PagedRecord extends com.minetra.core.PersistentObject {
 			slotpage = getPageFromPS(refps);
 			data = slotpage.getDataReadOnly();
 			slot = getSlotFromPS(refps);
-			assert slot < com.minetra.kernel.Page.getShort(data, 27) : slot;
+			assert slot < com.minetra.kernel.Page.readUnsignedShort(data, 27) : slot;
 			offset = getOffset(data, slot);
-			start = com.minetra.kernel.Page.getShort(data, offset);
-			end = com.minetra.kernel.Page.getShort(data, offset - 2);
+			start = com.minetra.kernel.Page.readUnsignedShort(data, offset);
+			end = com.minetra.kernel.Page.readUnsignedShort(data, offset - 2);
 			assert end > start;
 		}
 		// LinkD's position depends on both flag 0x20 and flag 8, since Encoding and LinkC may each
@@ -2021,8 +2021,8 @@ abstract class PagedRecord extends com.minetra.core.PersistentObject {
 		byte[] data = slotpage.getDataReadWrite();
 		int slot = getSlot();
 		int offset = getOffset(data, slot);
-		int start = com.minetra.kernel.Page.getShort(data, offset);
-		int end = com.minetra.kernel.Page.getShort(data, offset - 2);
+		int start = com.minetra.kernel.Page.readUnsignedShort(data, offset);
+		int end = com.minetra.kernel.Page.readUnsignedShort(data, offset - 2);
 		if (end <= start) {
 			throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
 		}
@@ -2031,10 +2031,10 @@ abstract class PagedRecord extends com.minetra.core.PersistentObject {
 			slotpage = getPageFromPS(refps);
 			data = slotpage.getDataReadWrite();
 			slot = getSlotFromPS(refps);
-			assert slot < com.minetra.kernel.Page.getShort(data, 27) : slot;
+			assert slot < com.minetra.kernel.Page.readUnsignedShort(data, 27) : slot;
 			offset = getOffset(data, slot);
-			start = com.minetra.kernel.Page.getShort(data, offset);
-			end = com.minetra.kernel.Page.getShort(data, offset - 2);
+			start = com.minetra.kernel.Page.readUnsignedShort(data, offset);
+			end = com.minetra.kernel.Page.readUnsignedShort(data, offset - 2);
 			assert end > start;
 		}
 		int oldlen = 0;
@@ -2106,8 +2106,8 @@ abstract class PagedRecord extends com.minetra.core.PersistentObject {
 			data = slotpage.getDataReadWrite();
 			slot = getSlot();
 			offset = getOffset(data, slot);
-			start = com.minetra.kernel.Page.getShort(data, offset);
-			end = com.minetra.kernel.Page.getShort(data, offset - 2);
+			start = com.minetra.kernel.Page.readUnsignedShort(data, offset);
+			end = com.minetra.kernel.Page.readUnsignedShort(data, offset - 2);
 			if (end <= start) {
 				throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
 			}
@@ -2116,10 +2116,10 @@ abstract class PagedRecord extends com.minetra.core.PersistentObject {
 				slotpage = getPageFromPS(refps);
 				data = slotpage.getDataReadWrite();
 				slot = getSlotFromPS(refps);
-				assert slot < com.minetra.kernel.Page.getShort(data, 27) : slot;
+				assert slot < com.minetra.kernel.Page.readUnsignedShort(data, 27) : slot;
 				offset = getOffset(data, slot);
-				start = com.minetra.kernel.Page.getShort(data, offset);
-				end = com.minetra.kernel.Page.getShort(data, offset - 2);
+				start = com.minetra.kernel.Page.readUnsignedShort(data, offset);
+				end = com.minetra.kernel.Page.readUnsignedShort(data, offset - 2);
 				assert end > start;
 			}
 			fieldPos = start + relative;
@@ -2143,8 +2143,8 @@ abstract class PagedRecord extends com.minetra.core.PersistentObject {
 		byte[] data = slotpage.getDataReadOnly();
 		int slot = getSlot();
 		int offset = getOffset(data, slot);
-		int start = com.minetra.kernel.Page.getShort(data, offset);
-		int end = com.minetra.kernel.Page.getShort(data, offset - 2);
+		int start = com.minetra.kernel.Page.readUnsignedShort(data, offset);
+		int end = com.minetra.kernel.Page.readUnsignedShort(data, offset - 2);
 		if (end <= start) {
 			throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
 		}
@@ -2153,10 +2153,10 @@ abstract class PagedRecord extends com.minetra.core.PersistentObject {
 			slotpage = getPageFromPS(refps);
 			data = slotpage.getDataReadOnly();
 			slot = getSlotFromPS(refps);
-			assert slot < com.minetra.kernel.Page.getShort(data, 27) : slot;
+			assert slot < com.minetra.kernel.Page.readUnsignedShort(data, 27) : slot;
 			offset = getOffset(data, slot);
-			start = com.minetra.kernel.Page.getShort(data, offset);
-			end = com.minetra.kernel.Page.getShort(data, offset - 2);
+			start = com.minetra.kernel.Page.readUnsignedShort(data, offset);
+			end = com.minetra.kernel.Page.readUnsignedShort(data, offset - 2);
 			assert end > start;
 		}
 		/* Id */
@@ -2202,8 +2202,8 @@ abstract class PagedRecord extends com.minetra.core.PersistentObject {
 	@Override
 	public LibraryChildVersion cloneObjectTo(Session session) {
 		final com.minetra.kernel.Page origPage = getPage();
-		origPage.prepareForClone();
-		final com.minetra.kernel.Page clonePage = session.getPage(origPage.getPageNumber());
+		origPage.flush();
+		final com.minetra.kernel.Page clonePage = session.getPage(origPage.getPageId());
 		return new LibraryChildVersion(clonePage, getSlot());
 	}
 
@@ -2220,8 +2220,8 @@ abstract class PagedRecord extends com.minetra.core.PersistentObject {
 		byte[] data = slotpage.getDataReadOnly();
 		int slot = getSlot();
 		int offset = getOffset(data, slot);
-		int start = com.minetra.kernel.Page.getShort(data, offset);
-		int end = com.minetra.kernel.Page.getShort(data, offset - 2);
+		int start = com.minetra.kernel.Page.readUnsignedShort(data, offset);
+		int end = com.minetra.kernel.Page.readUnsignedShort(data, offset - 2);
 		if (end <= start) {
 			throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
 		}
@@ -2230,10 +2230,10 @@ abstract class PagedRecord extends com.minetra.core.PersistentObject {
 			slotpage = getPageFromPS(refps);
 			data = slotpage.getDataReadOnly();
 			slot = getSlotFromPS(refps);
-			assert slot < com.minetra.kernel.Page.getShort(data, 27) : slot;
+			assert slot < com.minetra.kernel.Page.readUnsignedShort(data, 27) : slot;
 			offset = getOffset(data, slot);
-			start = com.minetra.kernel.Page.getShort(data, offset);
-			end = com.minetra.kernel.Page.getShort(data, offset - 2);
+			start = com.minetra.kernel.Page.readUnsignedShort(data, offset);
+			end = com.minetra.kernel.Page.readUnsignedShort(data, offset - 2);
 			assert end > start;
 		}
 		int pos = start;
@@ -2481,7 +2481,7 @@ abstract class PagedRecord extends com.minetra.core.PersistentObject {
 		int slot = getSlotFromPS(ps);
 		byte[] data = page.getDataReadWrite();
 		final int offset = getOffset(data, slot);
-		final int start = com.minetra.kernel.Page.getShort(data, offset);
+		final int start = com.minetra.kernel.Page.readUnsignedShort(data, offset);
 		int pos = start;
 		for (int i = 0; i < numflags; i++) {
 			data[pos + i] = flags[i];

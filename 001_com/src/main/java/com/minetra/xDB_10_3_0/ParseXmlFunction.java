@@ -16,7 +16,7 @@ import org.w3c.dom.ls.LSParser;
 import org.w3c.dom.ls.LSResourceResolver;
 
 public class ParseXmlFunction extends EagerBuiltinFunction {
-    private static final SequenceType[] ARG_TYPES = {SequenceType.exactlyOne((short) 318), SequenceType.exactlyOne((short) 318)};
+    private static final SequenceType[] ARG_TYPES = {SequenceType.atomicSingleType((short) 318), SequenceType.atomicSingleType((short) 318)};
 
     @Override
     public Item evaluateWithItems(ExprInfo info, XQueryContext context, Item[] args) {

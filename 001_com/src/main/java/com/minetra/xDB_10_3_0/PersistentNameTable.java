@@ -3,7 +3,7 @@ package com.minetra.xDB_10_3_0;
 import com.minetra.core.util.BasicPagesList;
 import com.minetra.dom.SegmentBackedNode;
 import com.minetra.kernel.Page;
-import com.minetra.util.PageWriter;
+import com.minetra.util.ReportPrinter;
 
 import java.util.List;
 
@@ -154,7 +154,7 @@ class PersistentNameTable extends PackedArray {
     }
 
     @Override
-    public boolean checkPages(PageWriter pageWriter) {
+    public boolean checkPages(ReportPrinter pageWriter) {
         return checkOwnerPagesOwner(getPageid(), pageWriter, getOwnerObjectId());
     }
 

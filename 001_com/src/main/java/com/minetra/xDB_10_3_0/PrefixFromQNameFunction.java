@@ -7,7 +7,7 @@ import com.minetra.xquery.context.XQueryContext;
 public class PrefixFromQNameFunction extends EagerBuiltinFunction {
 
     private final static SequenceType[] argTypes = new SequenceType[]{
-            SequenceType.atomic((short) 332, (short) 3)
+            SequenceType.atomicType((short) 332, (short) 3)
     };
 
     /**
@@ -27,7 +27,7 @@ public class PrefixFromQNameFunction extends EagerBuiltinFunction {
     }
 
     public SequenceType getResultType() {
-        return SequenceType.atomic((short) 318, (short) 3);
+        return SequenceType.atomicType((short) 318, (short) 3);
     }
 
     public SequenceType[] getArgumentTypes(int nargs) {

@@ -9,8 +9,8 @@ import com.minetra.xquery.context.XQueryContext;
 public class QNameConstructorFunction extends EagerBuiltinFunction {
 
     private static final SequenceType[] argTypes = new SequenceType[]{
-            SequenceType.atomic((short) 318, (short) 3),
-            SequenceType.single((short) 318)
+            SequenceType.atomicType((short) 318, (short) 3),
+            SequenceType.atomicSingleType((short) 318)
     };
 
     public boolean acceptsArity(int nargs) {
@@ -39,7 +39,7 @@ public class QNameConstructorFunction extends EagerBuiltinFunction {
     }
 
     public SequenceType getResultType() {
-        return SequenceType.single((short) 332);
+        return SequenceType.atomicSingleType((short) 332);
     }
 
     public SequenceType[] getArgumentTypes(int nargs) {

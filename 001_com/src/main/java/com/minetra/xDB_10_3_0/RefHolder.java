@@ -34,7 +34,7 @@ abstract class RefHolder extends com.minetra.core.util.TypedPersistentObject<Bra
         int       slot  = getSlotFromPS(ps);
         byte[]    pageData = page.getDataReadWrite();
         int       offset   = getOffset(pageData, slot);
-        int       start    = com.minetra.kernel.Page.getShort(pageData, offset);
+        int       start    = com.minetra.kernel.Page.readUnsignedShort(pageData, offset);
 
         // The flag byte becomes 0x3f here, then 0x7f once 0x40 is set below.
         pageData[start] = (byte)(0x3f);
@@ -61,8 +61,8 @@ abstract class RefHolder extends com.minetra.core.util.TypedPersistentObject<Bra
         byte[]    pageData  = slotPage.getDataReadOnly();
         int       slot      = getSlot();
         int       offset    = getOffset(pageData, slot);
-        int       start     = com.minetra.kernel.Page.getShort(pageData, offset);
-        int       end       = com.minetra.kernel.Page.getShort(pageData, offset-2);
+        int       start     = com.minetra.kernel.Page.readUnsignedShort(pageData, offset);
+        int       end       = com.minetra.kernel.Page.readUnsignedShort(pageData, offset-2);
 
         // A slot whose end is not past its start holds no data. Error 104 names the class, page
         // and slot.
@@ -83,10 +83,10 @@ abstract class RefHolder extends com.minetra.core.util.TypedPersistentObject<Bra
             slotPage = getPageFromPS(refPs);
             pageData = slotPage.getDataReadOnly();
             slot     = getSlotFromPS(refPs);
-            assert slot < com.minetra.kernel.Page.getShort(pageData, 27) : slot;
+            assert slot < com.minetra.kernel.Page.readUnsignedShort(pageData, 27) : slot;
             offset   = getOffset(pageData, slot);
-            start    = com.minetra.kernel.Page.getShort(pageData, offset);
-            end      = com.minetra.kernel.Page.getShort(pageData, offset-2);
+            start    = com.minetra.kernel.Page.readUnsignedShort(pageData, offset);
+            end      = com.minetra.kernel.Page.readUnsignedShort(pageData, offset-2);
             assert end > start;
         }
 
@@ -137,8 +137,8 @@ abstract class RefHolder extends com.minetra.core.util.TypedPersistentObject<Bra
         byte[]    pageData  = slotPage.getDataReadWrite();
         int       slot      = getSlot();
         int       offset    = getOffset(pageData, slot);
-        int       start     = com.minetra.kernel.Page.getShort(pageData, offset);
-        int       end       = com.minetra.kernel.Page.getShort(pageData, offset - 2);
+        int       start     = com.minetra.kernel.Page.readUnsignedShort(pageData, offset);
+        int       end       = com.minetra.kernel.Page.readUnsignedShort(pageData, offset - 2);
 
         if (end <= start) {
             throw new com.minetra.error.MinetraException(
@@ -154,10 +154,10 @@ abstract class RefHolder extends com.minetra.core.util.TypedPersistentObject<Bra
             slotPage = getPageFromPS(refPs);
             pageData = slotPage.getDataReadWrite();
             slot     = getSlotFromPS(refPs);
-            assert slot < com.minetra.kernel.Page.getShort(pageData, 27) : slot;
+            assert slot < com.minetra.kernel.Page.readUnsignedShort(pageData, 27) : slot;
             offset   = getOffset(pageData, slot);
-            start    = com.minetra.kernel.Page.getShort(pageData, offset);
-            end      = com.minetra.kernel.Page.getShort(pageData, offset - 2);
+            start    = com.minetra.kernel.Page.readUnsignedShort(pageData, offset);
+            end      = com.minetra.kernel.Page.readUnsignedShort(pageData, offset - 2);
             assert end > start;
         }
 
@@ -225,8 +225,8 @@ abstract class RefHolder extends com.minetra.core.util.TypedPersistentObject<Bra
                 pageData  = slotPage.getDataReadWrite();
                 slot      = getSlot();
                 offset    = getOffset(pageData, slot);
-                start     = com.minetra.kernel.Page.getShort(pageData, offset);
-                end       = com.minetra.kernel.Page.getShort(pageData, offset - 2);
+                start     = com.minetra.kernel.Page.readUnsignedShort(pageData, offset);
+                end       = com.minetra.kernel.Page.readUnsignedShort(pageData, offset - 2);
 
                 if (end <= start) {
                     throw new com.minetra.error.MinetraException(
@@ -242,10 +242,10 @@ abstract class RefHolder extends com.minetra.core.util.TypedPersistentObject<Bra
                     slotPage = getPageFromPS(refPs);
                     pageData = slotPage.getDataReadWrite();
                     slot     = getSlotFromPS(refPs);
-                    assert slot < com.minetra.kernel.Page.getShort(pageData, 27) : slot;
+                    assert slot < com.minetra.kernel.Page.readUnsignedShort(pageData, 27) : slot;
                     offset   = getOffset(pageData, slot);
-                    start    = com.minetra.kernel.Page.getShort(pageData, offset);
-                    end      = com.minetra.kernel.Page.getShort(pageData, offset - 2);
+                    start    = com.minetra.kernel.Page.readUnsignedShort(pageData, offset);
+                    end      = com.minetra.kernel.Page.readUnsignedShort(pageData, offset - 2);
                     assert end > start;
                 }
 
@@ -284,8 +284,8 @@ abstract class RefHolder extends com.minetra.core.util.TypedPersistentObject<Bra
         byte[]    pageData  = slotPage.getDataReadOnly();
         int       slot      = getSlot();
         int       offset    = getOffset(pageData, slot);
-        int       start     = com.minetra.kernel.Page.getShort(pageData, offset);
-        int       end       = com.minetra.kernel.Page.getShort(pageData, offset-2);
+        int       start     = com.minetra.kernel.Page.readUnsignedShort(pageData, offset);
+        int       end       = com.minetra.kernel.Page.readUnsignedShort(pageData, offset-2);
 
         if (end <= start) {
             throw new com.minetra.error.MinetraException(
@@ -301,10 +301,10 @@ abstract class RefHolder extends com.minetra.core.util.TypedPersistentObject<Bra
             slotPage = getPageFromPS(refPs);
             pageData = slotPage.getDataReadOnly();
             slot     = getSlotFromPS(refPs);
-            assert slot < com.minetra.kernel.Page.getShort(pageData, 27) : slot;
+            assert slot < com.minetra.kernel.Page.readUnsignedShort(pageData, 27) : slot;
             offset   = getOffset(pageData, slot);
-            start    = com.minetra.kernel.Page.getShort(pageData, offset);
-            end      = com.minetra.kernel.Page.getShort(pageData, offset-2);
+            start    = com.minetra.kernel.Page.readUnsignedShort(pageData, offset);
+            end      = com.minetra.kernel.Page.readUnsignedShort(pageData, offset-2);
             assert end > start;
         }
 
@@ -356,8 +356,8 @@ abstract class RefHolder extends com.minetra.core.util.TypedPersistentObject<Bra
         byte[]    pageData  = slotPage.getDataReadWrite();
         int       slot      = getSlot();
         int       offset    = getOffset(pageData, slot);
-        int       start     = com.minetra.kernel.Page.getShort(pageData, offset);
-        int       end       = com.minetra.kernel.Page.getShort(pageData, offset-2);
+        int       start     = com.minetra.kernel.Page.readUnsignedShort(pageData, offset);
+        int       end       = com.minetra.kernel.Page.readUnsignedShort(pageData, offset-2);
 
         if (end <= start) {
             throw new com.minetra.error.MinetraException(
@@ -373,10 +373,10 @@ abstract class RefHolder extends com.minetra.core.util.TypedPersistentObject<Bra
             slotPage = getPageFromPS(refPs);
             pageData = slotPage.getDataReadWrite();
             slot     = getSlotFromPS(refPs);
-            assert slot < com.minetra.kernel.Page.getShort(pageData, 27) : slot;
+            assert slot < com.minetra.kernel.Page.readUnsignedShort(pageData, 27) : slot;
             offset   = getOffset(pageData, slot);
-            start    = com.minetra.kernel.Page.getShort(pageData, offset);
-            end      = com.minetra.kernel.Page.getShort(pageData, offset-2);
+            start    = com.minetra.kernel.Page.readUnsignedShort(pageData, offset);
+            end      = com.minetra.kernel.Page.readUnsignedShort(pageData, offset-2);
             assert end > start;
         }
 
@@ -422,8 +422,8 @@ abstract class RefHolder extends com.minetra.core.util.TypedPersistentObject<Bra
                 pageData  = slotPage.getDataReadWrite();
                 slot      = getSlot();
                 offset    = getOffset(pageData, slot);
-                start     = com.minetra.kernel.Page.getShort(pageData, offset);
-                end       = com.minetra.kernel.Page.getShort(pageData, offset - 2);
+                start     = com.minetra.kernel.Page.readUnsignedShort(pageData, offset);
+                end       = com.minetra.kernel.Page.readUnsignedShort(pageData, offset - 2);
 
                 if (end <= start) {
                     throw new com.minetra.error.MinetraException(
@@ -439,10 +439,10 @@ abstract class RefHolder extends com.minetra.core.util.TypedPersistentObject<Bra
                     slotPage = getPageFromPS(refPs);
                     pageData = slotPage.getDataReadWrite();
                     slot     = getSlotFromPS(refPs);
-                    assert slot < com.minetra.kernel.Page.getShort(pageData, 27) : slot;
+                    assert slot < com.minetra.kernel.Page.readUnsignedShort(pageData, 27) : slot;
                     offset   = getOffset(pageData, slot);
-                    start    = com.minetra.kernel.Page.getShort(pageData, offset);
-                    end      = com.minetra.kernel.Page.getShort(pageData, offset - 2);
+                    start    = com.minetra.kernel.Page.readUnsignedShort(pageData, offset);
+                    end      = com.minetra.kernel.Page.readUnsignedShort(pageData, offset - 2);
                     assert end > start;
                 }
                 valuePos = start + relative;
@@ -471,8 +471,8 @@ abstract class RefHolder extends com.minetra.core.util.TypedPersistentObject<Bra
     public BranchNode cloneObjectTo(com.minetra.kernel.Session session)
     {
         com.minetra.kernel.Page   origPage  = getPage();
-        origPage.prepareForCopy();
-        com.minetra.kernel.Page   clonePage = session.getPage(origPage.getPageNumber());
+        origPage.flush();
+        com.minetra.kernel.Page   clonePage = session.getPage(origPage.getPageId());
         return new BranchNode(clonePage, getSlot());
     }
 
@@ -490,8 +490,8 @@ abstract class RefHolder extends com.minetra.core.util.TypedPersistentObject<Bra
         byte[]    pageData  = slotPage.getDataReadOnly();
         int       slot      = getSlot();
         int       offset    = getOffset(pageData, slot);
-        int       start     = com.minetra.kernel.Page.getShort(pageData, offset);
-        int       end       = com.minetra.kernel.Page.getShort(pageData, offset-2);
+        int       start     = com.minetra.kernel.Page.readUnsignedShort(pageData, offset);
+        int       end       = com.minetra.kernel.Page.readUnsignedShort(pageData, offset-2);
 
         if (end <= start) {
             throw new com.minetra.error.MinetraException(
@@ -507,10 +507,10 @@ abstract class RefHolder extends com.minetra.core.util.TypedPersistentObject<Bra
             slotPage = getPageFromPS(refPs);
             pageData = slotPage.getDataReadOnly();
             slot     = getSlotFromPS(refPs);
-            assert slot < com.minetra.kernel.Page.getShort(pageData, 27) : slot;
+            assert slot < com.minetra.kernel.Page.readUnsignedShort(pageData, 27) : slot;
             offset   = getOffset(pageData, slot);
-            start    = com.minetra.kernel.Page.getShort(pageData, offset);
-            end      = com.minetra.kernel.Page.getShort(pageData, offset-2);
+            start    = com.minetra.kernel.Page.readUnsignedShort(pageData, offset);
+            end      = com.minetra.kernel.Page.readUnsignedShort(pageData, offset-2);
             assert end > start;
         }
 
@@ -616,7 +616,7 @@ abstract class RefHolder extends com.minetra.core.util.TypedPersistentObject<Bra
         int slot = getSlotFromPS(ps);
         byte[] pageData = page.getDataReadWrite();
         int offset = getOffset(pageData, slot);
-        int start = com.minetra.kernel.Page.getShort(pageData, offset);
+        int start = com.minetra.kernel.Page.readUnsignedShort(pageData, offset);
 
         for (int i = 0; i < flags.length; i++) {
             pageData[start + i] = flags[i];

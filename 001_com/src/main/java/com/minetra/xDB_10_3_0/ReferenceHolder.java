@@ -975,7 +975,7 @@ abstract class ReferenceHolder extends PersistentObject {
         // The clone is the same slot on the page of the same id, fetched through the other
         // session. prepareForClone is called on the original page before that fetch.
         Page origPage = getPage();
-        origPage.prepareForClone();
+        origPage.flush();
 
         Page clonePage = session.getPage(origPage.getPageId());
 

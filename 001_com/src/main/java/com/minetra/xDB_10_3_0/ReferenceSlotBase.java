@@ -393,8 +393,8 @@ abstract class ReferenceSlotBase extends TypedPersistentObject<Label> {
     @Override
     public LabelNode cloneObjectTo(Session s) {
         Page page = getPage();
-        page.prepareCopy();
-        Page pageToAddTo = s.getPage(page.getPageNumber());
+        page.flush();
+        Page pageToAddTo = s.getPage(page.getPageId());
         return new LabelNode(pageToAddTo, getSlot());
     }
 

@@ -44,7 +44,7 @@ public class RemoveAtFunction extends AbstractSimpleFunction {
 
     @Override
     public SequenceType getResultType() {
-        return SequenceType.ITEM_SEQUENCE;
+        return SequenceType.ITEM_STAR;
     }
     @Override
     protected ResultSequence createIterator(ExprInfo info, XQueryContext context, boolean ordered, ResultSequence args[]) {
@@ -57,7 +57,7 @@ public class RemoveAtFunction extends AbstractSimpleFunction {
     static {
         argumentTypes = (
 		(new SequenceType[] {
-                SequenceType.ITEM_SEQUENCE, SequenceType.exactlyOne((short)305)
+                SequenceType.ITEM_STAR, SequenceType.atomicSingleType((short)305)
             })
 		);
     }

@@ -4,7 +4,7 @@ import com.minetra.core.util.BasicPagesList;
 import com.minetra.dom.DomDocument;
 import com.minetra.dom.DomNode;
 import com.minetra.kernel.Page;
-import com.minetra.util.PageWriter;
+import com.minetra.util.ReportPrinter;
 
 /**
  * Represents an EditOperation for removing a node.
@@ -40,9 +40,9 @@ public class RemoveNodeOperation extends StringNode {
         // The node is looked up in the document passed in, not in the one the operation was
         // created with.
         DomNode selectedNode = selectNode(getStringValue(), document);
-        DomNode parentNode = selectedNode.getParentDomNode();
+        DomNode parentNode = selectedNode.getParentNode();
         // removing the selected node
-        parentNode.removeChildNode(selectedNode);
+        parentNode.removeChild(selectedNode);
     }
 
     /**
@@ -85,7 +85,7 @@ public class RemoveNodeOperation extends StringNode {
     }
 
     @Override
-    boolean isWritable(PageWriter pw) {
+    boolean isWritable(ReportPrinter pw) {
         return true;
     }
 

@@ -11,8 +11,8 @@ import java.net.URISyntaxException;
 public class ResolveUriFunction extends EagerBuiltinFunction {
 
     private final static SequenceType[] paramTypes = {
-        SequenceType.of((short) 318, (short) 3),
-        SequenceType.single((short) 318),
+        SequenceType.atomicType((short) 318, (short) 3),
+        SequenceType.atomicSingleType((short) 318),
     };
 
     @Override
@@ -84,7 +84,7 @@ public class ResolveUriFunction extends EagerBuiltinFunction {
 
     @Override
     public SequenceType getResultType() {
-        return SequenceType.of((short) 331, (short) 3);
+        return SequenceType.atomicType((short) 331, (short) 3);
     }
 
     @Override

@@ -75,7 +75,7 @@ public class ReverseFunction extends BaseFunction {
 
     @Override
     public SequenceType getResultType() {
-        return SequenceType.ITEM_SEQUENCE;
+        return SequenceType.ITEM_STAR;
     }
     @Override
     public boolean isUpdating() {

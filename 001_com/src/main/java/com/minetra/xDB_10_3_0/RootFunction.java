@@ -11,7 +11,7 @@ import org.w3c.dom.Node;
 public class RootFunction extends EagerBuiltinFunction {
 
     private static final SequenceType[] argTypes = new SequenceType[]{
-            SequenceType.kind((short) 502, (short) 3)
+            SequenceType.nodeType((short) 502, (short) 3)
     };
 
     public boolean acceptsArity(int nargs) {
@@ -43,7 +43,7 @@ public class RootFunction extends EagerBuiltinFunction {
     }
 
     public SequenceType getResultType() {
-        return SequenceType.kind((short) 9, (short) 0);
+        return SequenceType.nodeType((short) 9, (short) 0);
     }
 
     public SequenceType[] getArgumentTypes(int nargs) {

@@ -1,7 +1,7 @@
 package com.minetra.xDB_10_3_0;
 
 import com.minetra.kernel.ByteUtil;
-import com.minetra.kernel.KernelSession;
+import com.minetra.kernel.TransactionSession;
 import com.minetra.kernel.Segment;
 
 /**
@@ -23,7 +23,7 @@ public class SegmentClrLog extends PageLogRecord
     }
 
     @Override
-    void redoPage(KernelSession session, byte[] record, long lsn, long pageid)
+    void redoPage(TransactionSession session, byte[] record, long lsn, long pageid)
     {
         Segment segment = session.getServer().getDataFile(pageid).getSegment();
         int offset = ByteUtil.readInt(record, 24);
@@ -35,7 +35,7 @@ public class SegmentClrLog extends PageLogRecord
      * Intentionally empty; a compensation record is not undone again.
      */
     @Override
-    void applyRedo(KernelSession session, byte[] record, long lsn, long prevLSN, boolean forceRecovery)
+    void applyRedo(TransactionSession session, byte[] record, long lsn, long prevLSN, boolean forceRecovery)
     {
     }
 }

@@ -1,6 +1,6 @@
 package com.minetra.xDB_10_3_0;
 
-import com.minetra.kernel.KernelSession;
+import com.minetra.kernel.TransactionSession;
 import com.minetra.kernel.LocalSegment;
 
 public class SegmentDropLog extends PageLogRecord
@@ -8,7 +8,7 @@ public class SegmentDropLog extends PageLogRecord
     /**
      * The record is the 24-byte header only; its page id is the segment's super page.
      */
-    public static long writeDropSegment(KernelSession session, long superid)
+    public static long writeDropSegment(TransactionSession session, long superid)
     {
         final int size = 24;
         byte[] record = session.getRecordBuffer(size);
@@ -25,7 +25,7 @@ public class SegmentDropLog extends PageLogRecord
     }
 
     @Override
-    void applyRedo(KernelSession session, byte[] record, long lsn, long prevLSN, boolean forceRecovery)
+    void applyRedo(TransactionSession session, byte[] record, long lsn, long prevLSN, boolean forceRecovery)
     {
         long pageid = getPageId(record);                                                               // | get the pageid from the record
         LocalSegment segment = session.getSegmentRef(pageid);                                          // | get the segment of that page from the session
@@ -46,7 +46,7 @@ public class SegmentDropLog extends PageLogRecord
      * Intentionally empty; the drop is replayed in applyRedo.
      */
     @Override
-    void redoPage(KernelSession session, byte[] record, long lsn, long pageid)
+    void redoPage(TransactionSession session, byte[] record, long lsn, long pageid)
     {
     }
 }

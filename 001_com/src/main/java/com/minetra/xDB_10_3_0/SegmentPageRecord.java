@@ -1,6 +1,6 @@
 package com.minetra.xDB_10_3_0;
 
-import com.minetra.kernel.KernelSession;
+import com.minetra.kernel.TransactionSession;
 import com.minetra.kernel.SegmentFile;
 
 /**
@@ -14,7 +14,7 @@ final class SegmentPageRecord extends PageRemoveRecord {
 	}
 
 	@Override
-	void redoPage(KernelSession session, byte[] record, long lsn, long pageid) {
+	void redoPage(TransactionSession session, byte[] record, long lsn, long pageid) {
 		SegmentFile.updateHeaderForPage(session, lsn, pageid);
 	}
 

@@ -2,7 +2,7 @@ package com.minetra.xDB_10_3_0;
 
 import com.minetra.kernel.ByteUtil;
 import com.minetra.kernel.FederationServer;
-import com.minetra.kernel.KernelSession;
+import com.minetra.kernel.TransactionSession;
 import com.minetra.kernel.Segment;
 import com.minetra.kernel.SegmentFile;
 
@@ -13,7 +13,7 @@ public class SegmentUpdateLog extends PageLogRecord
      * Offset 24 holds the offset and 28 the length. The old value starts at 32 and the new value
      * at 32 + length, so 10 changed bytes give a 52-byte record.
      */
-    public static long writeSegmentUpdate(KernelSession session, long superid, int offset, byte[] newValue, int length, byte[] oldValue)
+    public static long writeSegmentUpdate(TransactionSession session, long superid, int offset, byte[] newValue, int length, byte[] oldValue)
     {
         final int size = 32 + 2 * length;
         byte[] record = session.getRecordBuffer(size);
@@ -35,7 +35,7 @@ public class SegmentUpdateLog extends PageLogRecord
     }
 
     @Override
-    void redoPage(KernelSession session, byte[] record, long lsn, long pageid)
+    void redoPage(TransactionSession session, byte[] record, long lsn, long pageid)
     {
         Segment segment = session.getServer().getDataFile(pageid).getSegment();
         int offset = ByteUtil.readInt(record, 24);
@@ -45,7 +45,7 @@ public class SegmentUpdateLog extends PageLogRecord
     }
 
     @Override
-    void applyRedo(KernelSession session, byte[] record, long lsn, long prevLSN, boolean forceRecovery)
+    void applyRedo(TransactionSession session, byte[] record, long lsn, long prevLSN, boolean forceRecovery)
     {
         FederationServer server = session.getServer();
         long pageid = getPageId(record);

@@ -65,7 +65,7 @@ public class SequenceBufferFunction extends BaseFunction {
 
     @Override
     public SequenceType getResultType() {
-        return SequenceType.ANY_SEQUENCE;
+        return SequenceType.ITEM_STAR;
     }
 
     @Override

@@ -22,7 +22,7 @@ public class SequenceWrapperFunction extends BaseFunction {
     }
 
     public SequenceType getResultType() {
-        return SequenceType.NODE_SEQUENCE;
+        return SequenceType.NODE_STAR;
     }
 
     public boolean isUpdating() {

@@ -27,7 +27,7 @@ public class SetOpFunction extends BaseFunction {
 
     @Override
     public SequenceType getResultType() {
-        return SequenceType.ANY_SEQUENCE;
+        return SequenceType.ITEM_STAR;
     }
 
     @Override

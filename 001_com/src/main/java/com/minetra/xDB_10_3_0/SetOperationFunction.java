@@ -23,7 +23,7 @@ public class SetOperationFunction extends BaseFunction {
     }
     @Override
     public SequenceType getResultType() {
-        return SequenceType.ITEM_SEQUENCE;
+        return SequenceType.ITEM_STAR;
     }
     @Override
     public boolean isUpdating() {

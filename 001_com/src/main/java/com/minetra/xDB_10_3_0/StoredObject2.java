@@ -148,7 +148,7 @@ abstract class StoredObject2 extends StoredObject {
             long stringId = getBigStringId(data, pos);
             return unpackBigString(getSession(), stringId);
         }
-        return Page.readString(data, pos, selend);
+        return Page.decodeString(data, pos, selend);
     }
 
     String getStringValue() {
@@ -382,7 +382,7 @@ abstract class StoredObject2 extends StoredObject {
         long id = getPageAndSlot() + diff;
         Page idpage = getPageFromPS(id);
         int idslot = getSlotFromPS(id);
-        return DomNode.fromSlot(idpage, idslot);
+        return DomNode.newDomNode(idpage, idslot);
     }
 
     @Override
@@ -565,8 +565,8 @@ abstract class StoredObject2 extends StoredObject {
         Page origPage = getPage();
         // The original page is touched first. The clone is the same page number and slot as seen
         // through the other session.
-        origPage.touch();
-        Page clonePage = session.getPage(origPage.getPageNumber());
+        origPage.flush();
+        Page clonePage = session.getPage(origPage.getPageId());
         return new InsertAppend(clonePage, this.getSlot());
     }
 
@@ -642,7 +642,7 @@ abstract class StoredObject2 extends StoredObject {
             long id = getPageAndSlot() + diff;
             Page idpage = getPageFromPS(id);
             int idslot = getSlotFromPS(id);
-            ref = DomNode.fromSlot(idpage, idslot);
+            ref = DomNode.newDomNode(idpage, idslot);
         }
         // The object step is pushed last, so the referenced node is written before
         // SerializeEndFrame runs serializePostProcess.

@@ -71,7 +71,7 @@ abstract class StoredObject3 extends PersistentObject {
 			data = page.getDataReadWrite();
 			setBigStringId(data, start + offsetName, stringid);
 		} else
-			Page.putString(data, start + offsetName, classname);
+			Page.writeString(data, start + offsetName, classname);
 		return new StoredObject(page, slot);
 	}
 	private StoredObject readReference() {
@@ -368,7 +368,7 @@ abstract class StoredObject3 extends PersistentObject {
 			return unpackBigString(getSession(), stringid);
 
 		} else {
-			String sval = Page.extractString(data1, start1, offset2);
+			String sval = Page.decodeString(data1, start1, offset2);
 			return sval;
 		}
 	}
@@ -476,7 +476,7 @@ abstract class StoredObject3 extends PersistentObject {
 				deleteBigString(getSession(), getOwnerId(), oldstringid);
 				data1 = p1.getDataReadWrite();
 			}
-			Page.putString(data1, offset2, field);
+			Page.writeString(data1, offset2, field);
 		}
 	}
 	/** field setter */

@@ -35,7 +35,7 @@ abstract class StringNode extends EditOperation {
 		final int offsetSelect = len;
 		int lengthSelect = 0;
 		boolean bigSelect = false;
-		lengthSelect = Page.getUtfLength(select);
+		lengthSelect = Page.encodedLength(select);
 		if (lengthSelect > session.getPageSize() / 2) {
 			bigSelect = true;
 			lengthSelect = 8;
@@ -108,7 +108,7 @@ abstract class StringNode extends EditOperation {
 			long stringId = getBigStringId(data, textStart);
 			return unpackBigString(getSession(), stringId);
 		} else
-			return Page.readString(data, textStart, textEnd);
+			return Page.decodeString(data, textStart, textEnd);
 	}
 
 	String getStringValue() {
@@ -169,7 +169,7 @@ abstract class StringNode extends EditOperation {
 		/*
 		 * check for enlarge or shrink
 		 */
-		len = Page.getUtfLength(value);
+		len = Page.encodedLength(value);
 
 		boolean bigString = false;
 		// Uses the same half-page threshold as create, so a long value always occupies exactly 8
@@ -290,7 +290,7 @@ abstract class StringNode extends EditOperation {
 		// changes.
 		Page origPage = getPage();
 		origPage.flush();
-		Page clonePage = session.getPage(origPage.getPageNumber());
+		Page clonePage = session.getPage(origPage.getPageId());
 		return new RemoveNodeOperation(clonePage, getSlot());
 	}
 

@@ -10,7 +10,7 @@ import com.minetra.xquery.context.XQueryContext;
  * without adjusting it.
  */
 public class SubsequenceFunction extends AbstractSimpleFunction {
-    private static final SequenceType[] argumentTypes = new SequenceType[]{SequenceType.ANY_SEQUENCE, SequenceType.single((short)303), SequenceType.single((short)303)};
+    private static final SequenceType[] argumentTypes = new SequenceType[]{SequenceType.ITEM_STAR, SequenceType.atomicSingleType((short)303), SequenceType.atomicSingleType((short)303)};
 
     @Override
     public boolean acceptsArity(int argc) {
@@ -19,7 +19,7 @@ public class SubsequenceFunction extends AbstractSimpleFunction {
 
     @Override
     public SequenceType getResultType() {
-        return SequenceType.ANY_SEQUENCE;
+        return SequenceType.ITEM_STAR;
     }
 
     @Override

@@ -102,7 +102,7 @@ public class SumAvgFunction extends BaseFunction {
 
     @Override
     public SequenceType getResultType() {
-        return SequenceType.single((short)450);
+        return SequenceType.atomicSingleType((short)450);
     }
 
     @Override

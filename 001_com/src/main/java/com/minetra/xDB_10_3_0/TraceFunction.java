@@ -10,7 +10,7 @@ import java.io.PrintWriter;
 
 public class TraceFunction extends XQueryFunction {
 
-    private final static SequenceType[] argTypes = {SequenceType.ANY_SEQUENCE, SequenceType.STRING};
+    private final static SequenceType[] argTypes = {SequenceType.ITEM_STAR, SequenceType.ATOMIC_318};
 
     @Override
     public boolean acceptsArity(int argc) {
@@ -33,7 +33,7 @@ public class TraceFunction extends XQueryFunction {
 
     @Override
     public SequenceType getResultType() {
-        return SequenceType.ANY_SEQUENCE;
+        return SequenceType.ITEM_STAR;
     }
 
     private static class TraceIterator extends ResultSequence {

@@ -1,7 +1,7 @@
 package com.minetra.xDB_10_3_0;
 
 import com.minetra.kernel.ByteUtil;
-import com.minetra.kernel.KernelSession;
+import com.minetra.kernel.TransactionSession;
 import com.minetra.kernel.TreeSegment;
 
 /**
@@ -11,7 +11,7 @@ import com.minetra.kernel.TreeSegment;
 public final class TreeKeyLog extends NoRedoLogRecord
 {
 
-    public static long writeKeyChange(KernelSession session, long pageid, int key, boolean isSizeTree, long prevLSN)
+    public static long writeKeyChange(TransactionSession session, long pageid, int key, boolean isSizeTree, long prevLSN)
     {
         byte[] record = session.getRecordBuffer(27);
 
@@ -30,7 +30,7 @@ public final class TreeKeyLog extends NoRedoLogRecord
     }
 
     @Override
-    void redoTree(KernelSession session, TreeSegment segment, byte[] record, long lsn, long pageid)
+    void redoTree(TransactionSession session, TreeSegment segment, byte[] record, long lsn, long pageid)
     {
         final int key = ByteUtil.readShort(record, 24);
         final boolean isSizeTree = (ByteUtil.readByte(record, 26) != 0);

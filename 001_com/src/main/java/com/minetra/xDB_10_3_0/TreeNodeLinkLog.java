@@ -2,7 +2,7 @@ package com.minetra.xDB_10_3_0;
 
 import com.minetra.kernel.ByteUtil;
 import com.minetra.kernel.ConcurrentNamebaseImpl;
-import com.minetra.kernel.KernelSession;
+import com.minetra.kernel.TransactionSession;
 import com.minetra.kernel.SegmentFile;
 
 /**
@@ -12,7 +12,7 @@ import com.minetra.kernel.SegmentFile;
 public final class TreeNodeLinkLog extends TreeRecordBase
 {
 
-    public static long writeLink(KernelSession session, long rootpage, long parentPage, int parentOffset, long leftPage, int leftOffset, long rightPage, int rightOffset)
+    public static long writeLink(TransactionSession session, long rootpage, long parentPage, int parentOffset, long leftPage, int leftOffset, long rightPage, int rightOffset)
     {
         byte[] record = session.getRecordBuffer(51);
         setRecordType(record, 33);
@@ -35,7 +35,7 @@ public final class TreeNodeLinkLog extends TreeRecordBase
     }
 
     @Override
-    void redoPage(KernelSession session, byte[] record, long lsn, long pageid)
+    void redoPage(TransactionSession session, byte[] record, long lsn, long pageid)
     {
         long rootPage = getRootPage(record);
 
@@ -51,7 +51,7 @@ public final class TreeNodeLinkLog extends TreeRecordBase
     }
 
     @Override
-    SegmentFile getDatafile(KernelSession session, byte[] record)
+    SegmentFile getDatafile(TransactionSession session, byte[] record)
     {
         return session.getServer().getDataFile(getRootPage(record));
     }

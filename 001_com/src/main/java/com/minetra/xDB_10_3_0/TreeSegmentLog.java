@@ -1,7 +1,7 @@
 package com.minetra.xDB_10_3_0;
 
 import com.minetra.error.MinetraException;
-import com.minetra.kernel.KernelSession;
+import com.minetra.kernel.TransactionSession;
 import com.minetra.kernel.Segment;
 import com.minetra.kernel.TreeSegment;
 
@@ -12,7 +12,7 @@ abstract class TreeSegmentLog extends PageLogRecord
      * Redo applies only to tree segments; any other segment raises error 2 naming the lsn in hex.
      */
     @Override
-    final void redoPage(KernelSession session, byte[] record, long lsn, long pageid)
+    final void redoPage(TransactionSession session, byte[] record, long lsn, long pageid)
     {
         Segment segment = session.getServer().getDataFile(pageid).getSegment();
         if (segment instanceof TreeSegment)
@@ -25,5 +25,5 @@ abstract class TreeSegmentLog extends PageLogRecord
         }
     }
 
-    abstract void redoTree(KernelSession session, TreeSegment segment, byte[] record, long lsn, long pageid);
+    abstract void redoTree(TransactionSession session, TreeSegment segment, byte[] record, long lsn, long pageid);
 }

@@ -1,7 +1,7 @@
 package com.minetra.xDB_10_3_0;
 
 import com.minetra.kernel.ByteUtil;
-import com.minetra.kernel.KernelSession;
+import com.minetra.kernel.TransactionSession;
 import com.minetra.kernel.TreeSegment;
 
 public final class TreeSplitLog extends TreeLogRecord
@@ -12,7 +12,7 @@ public final class TreeSplitLog extends TreeLogRecord
      * (7), the page count at 34 (4), the undo first page at 38 (7) and the undo count at 45 (4),
      * 49 bytes in all.
      */
-    public static long writeSplit(KernelSession session, long leaf, int key, boolean isSizeTree, long firstPage, int numPages, long prevLSN, long undoFirstPage, int undoNumPages)
+    public static long writeSplit(TransactionSession session, long leaf, int key, boolean isSizeTree, long firstPage, int numPages, long prevLSN, long undoFirstPage, int undoNumPages)
     {
         byte[] record = session.getRecordBuffer(49);
         setRecordType(record, 48);
@@ -42,7 +42,7 @@ public final class TreeSplitLog extends TreeLogRecord
      * above 0, while the other tree gets the extent added back.
      */
     @Override
-    void applyRedoTree(KernelSession session, TreeSegment segment, byte[] record, long pageid, long prevLSN)
+    void applyRedoTree(TransactionSession session, TreeSegment segment, byte[] record, long pageid, long prevLSN)
     {
         final boolean isSizeTree = (ByteUtil.readByte(record, 26) != 0);         // | read "isSizeTree" byte as boolean
         if (isSizeTree)
@@ -65,7 +65,7 @@ public final class TreeSplitLog extends TreeLogRecord
     }
 
     @Override
-    void redoTree(KernelSession session, TreeSegment segment, byte[] record, long lsn, long pageid)
+    void redoTree(TransactionSession session, TreeSegment segment, byte[] record, long lsn, long pageid)
     {
         int key = ByteUtil.readShort(record, 24);                        // | read the key
         final boolean isSizeTree = (ByteUtil.readByte(record, 26) != 0);   // | read "isSizeTree" byte as boolean

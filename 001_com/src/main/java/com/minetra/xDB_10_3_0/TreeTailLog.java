@@ -1,7 +1,7 @@
 package com.minetra.xDB_10_3_0;
 
 import com.minetra.kernel.ByteUtil;
-import com.minetra.kernel.KernelSession;
+import com.minetra.kernel.TransactionSession;
 import com.minetra.kernel.TreeSegment;
 
 /**
@@ -11,7 +11,7 @@ import com.minetra.kernel.TreeSegment;
 public final class TreeTailLog extends TreeSegmentLog
 {
 
-    public static long writeTailChange(KernelSession session, long newTailId, long oldTailId, long prevLSN)
+    public static long writeTailChange(TransactionSession session, long newTailId, long oldTailId, long prevLSN)
     {
         byte[] record = session.getRecordBuffer(31);
         setRecordType(record, 41);
@@ -33,13 +33,13 @@ public final class TreeTailLog extends TreeSegmentLog
      * Intentionally empty; only redoTree replays this record.
      */
     @Override
-    void applyRedo(KernelSession session, byte[] record, long lsn, long prevLSN, boolean forceRecovery)
+    void applyRedo(TransactionSession session, byte[] record, long lsn, long prevLSN, boolean forceRecovery)
     {
     }
 
 
     @Override
-    void redoTree(KernelSession session, TreeSegment segment, byte[] record, long lsn, long pageid)
+    void redoTree(TransactionSession session, TreeSegment segment, byte[] record, long lsn, long pageid)
     {
         long oldTailId = ByteUtil.readPage(record, 24);
         segment.linkQueueTail(lsn, pageid, oldTailId);

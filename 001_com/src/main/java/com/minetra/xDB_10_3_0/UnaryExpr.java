@@ -13,7 +13,7 @@ public class UnaryExpr extends com.minetra.xquery.UnaryExpr
     @Override
     public SequenceType getStaticType()
     {
-        return SequenceType.atomic((short) 450);
+        return SequenceType.atomicSingleType((short) 450);
     }
 
     /**

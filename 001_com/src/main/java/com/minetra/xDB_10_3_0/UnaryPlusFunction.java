@@ -7,7 +7,7 @@ import com.minetra.xquery.context.XQueryContext;
 public class UnaryPlusFunction extends EagerBuiltinFunction {
 
     private static final SequenceType[] argTypes = new SequenceType[]{
-            SequenceType.single((short) 450)
+            SequenceType.atomicSingleType((short) 450)
     };
 
     public boolean acceptsArity(int nargs) {
@@ -23,7 +23,7 @@ public class UnaryPlusFunction extends EagerBuiltinFunction {
     }
 
     public SequenceType getResultType() {
-        return SequenceType.single((short) 450);
+        return SequenceType.atomicSingleType((short) 450);
     }
 
     public SequenceType[] getArgumentTypes(int nargs) {

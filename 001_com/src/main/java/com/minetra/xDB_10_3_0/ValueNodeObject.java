@@ -40,7 +40,7 @@ abstract class ValueNodeObject extends StoredObject
 		int lengthSelect = 0;
 		boolean bigSelect = false;
 		int offsetlengthSelect = len;
-		lengthSelect = Page.utf8Length(Select);
+		lengthSelect = Page.encodedLength(Select);
 		// A string longer than half a page goes out of line and only its 8-byte id stays in the
 		// record. With 8192-byte pages, a 5000-byte UTF-8 string stores 8 here.
 		if (lengthSelect > session.getPageSize() / 2)
@@ -76,7 +76,7 @@ abstract class ValueNodeObject extends StoredObject
 		}
 		else
 		{
-			Page.putString(bytes, start + offsetSelect, Select);
+			Page.writeString(bytes, start + offsetSelect, Select);
 		}
 
 		return new ObjectRef(page, slot);
@@ -144,7 +144,7 @@ abstract class ValueNodeObject extends StoredObject
 		}
 		else
 		{
-			return Page.readString(bytes, pos, stringend);
+			return Page.decodeString(bytes, pos, stringend);
 		}
 	}
 
@@ -221,7 +221,7 @@ abstract class ValueNodeObject extends StoredObject
 			assert stringlength == 8 : stringlength;
 			wasBigString = getBigStringId(bytes, stringstart);
 		}
-		int len = Page.utf8Length(value);
+		int len = Page.encodedLength(value);
 		boolean bigString = false;
 		if (len > getPageSize() / 2)
 		{
@@ -306,7 +306,7 @@ abstract class ValueNodeObject extends StoredObject
 				deleteBigString(getSession(), getOwnerId(), wasBigString);
 				bytes = slotpage.getDataReadWrite();
 			}
-			Page.putString(bytes, valuePos, value);
+			Page.writeString(bytes, valuePos, value);
 		}
 	}
 
@@ -376,7 +376,7 @@ abstract class ValueNodeObject extends StoredObject
 		long id = getPageAndSlot() + diff;
 		Page idpage = getPageFromPS(id);
 		int idslot = getSlotFromPS(id);
-		return DomNode.ofPage(idpage, idslot);
+		return DomNode.newDomNode(idpage, idslot);
 	}
 
 	/**
@@ -588,8 +588,8 @@ abstract class ValueNodeObject extends StoredObject
 		Page origPage = this.getPage();
 		// The clone keeps the same page id and slot, so references held as diffs from this record
 		// stay valid in the new session.
-		origPage.prepareClone();
-		Page clonePage = newSession.getPage(origPage.getId());
+		origPage.flush();
+		Page clonePage = newSession.getPage(origPage.getPageId());
 		return new ObjectRef(clonePage, this.getSlot());
 	}
 
@@ -669,7 +669,7 @@ abstract class ValueNodeObject extends StoredObject
 			long id = getPageAndSlot() + diff;
 			Page idpage = getPageFromPS(id);
 			int idslot = getSlotFromPS(id);
-			childNode = DomNode.ofPage(idpage, idslot);
+			childNode = DomNode.newDomNode(idpage, idslot);
 		}
 		// Push the post-processing step, then the child node
 		stack = new SerializeStep(slotpage, start, end, pos, stack);
@@ -747,7 +747,7 @@ abstract class ValueNodeObject extends StoredObject
 		{
 			// The child is read by its own step, and the reference to it is written later in
 			// NodeDeserializeStep.advance.
-			DomNode childNode = DomNode.createNode(null, 0, type);
+			DomNode childNode = DomNode.newDomNode(null, 0, type);
 			stack = new NodeDeserializeStep(childNode, flags, stack);
 			// read next/child:
 			stack = new com.minetra.core.DeserializeObjectStep(childNode, stack);

@@ -10,7 +10,7 @@ import org.apache.lucene.search.Scorer;
 import org.apache.lucene.search.TopDocs;
 import org.apache.lucene.util.PriorityQueue;
 
-import com.minetra.kernel.KernelSession;
+import com.minetra.kernel.TransactionSession;
 
 /**
  * Collects the top-ranking hits from a query result and keeps them in
@@ -32,9 +32,9 @@ public class WindowedHitCollector extends AbstractHitCollector<ScoreDoc> {
   private float maxScore;
   private ScoreDoc [] topScoreDocs;
   private ScoreDoc [] normalizedScoreDocs;
-  private final KernelSession session;
+  private final TransactionSession session;
 
-  public WindowedHitCollector(int numHits, KernelSession localSession) {
+  public WindowedHitCollector(int numHits, TransactionSession localSession) {
     super(new ScoreDocQueue(numHits));
     collectedDocs = new HashSet<Integer>();
     // NaN means no score has been seen yet. The first accepted score replaces it.
@@ -43,11 +43,11 @@ public class WindowedHitCollector extends AbstractHitCollector<ScoreDoc> {
   }
 
   @Override
-  public AbstractHitCollector<ScoreDoc> withWindowSize(int newSize, KernelSession session) {
+  public AbstractHitCollector<ScoreDoc> withWindowSize(int newSize, TransactionSession session) {
     return new WindowedHitCollector(newSize, this, session);
   }
 
-  private WindowedHitCollector(int window, WindowedHitCollector original, KernelSession localSession) {
+  private WindowedHitCollector(int window, WindowedHitCollector original, TransactionSession localSession) {
     super(new ScoreDocQueue(window));
     // Sharing the set, not copying it, is what makes a new window skip hits that earlier windows
     // returned. maxScore is carried over so normalization keeps the same scale.

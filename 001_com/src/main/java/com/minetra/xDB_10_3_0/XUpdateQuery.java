@@ -4,7 +4,7 @@ import com.minetra.core.util.BasicPagesList;
 import com.minetra.dom.DomDocument;
 import com.minetra.kernel.Page;
 import com.minetra.util.AbstractIterableIterator;
-import com.minetra.util.PageWriter;
+import com.minetra.util.ReportPrinter;
 
 import java.util.Collection;
 import java.util.Iterator;
@@ -149,7 +149,7 @@ public class XUpdateQuery extends ArrayObject {
 		}
 	}
 
-	public boolean validateAll(PageWriter pw) {
+	public boolean validateAll(ReportPrinter pw) {
 		boolean result = true;
 		Iterator<EditOperation> itr = operationIterator();
 		while (itr.hasNext()) {

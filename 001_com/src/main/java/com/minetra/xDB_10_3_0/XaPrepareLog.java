@@ -2,7 +2,8 @@ package com.minetra.xDB_10_3_0;
 
 import com.minetra.core.interfaces.MinetraFederationFactoryIf;
 import com.minetra.kernel.ByteUtil;
-import com.minetra.kernel.KernelSession;
+import com.minetra.kernel.TransactionSession;
+import com.minetra.xDB_10_5_11.GlobalXid;
 
 import javax.transaction.xa.Xid;
 
@@ -13,7 +14,7 @@ import javax.transaction.xa.Xid;
 public final class XaPrepareLog extends LogRecord2
 {
 
-    public static long writePrepare(KernelSession session, Xid xid)
+    public static long writePrepare(TransactionSession session, Xid xid)
     {
         byte[] gtrid = xid.getGlobalTransactionId();
         byte[] bqual = xid.getBranchQualifier();
@@ -43,7 +44,7 @@ public final class XaPrepareLog extends LogRecord2
      * Intentionally empty; this record's recovery work is done in applyRedoIfNeeded.
      */
     @Override
-    void applyRedo(KernelSession session, byte[] record, long lsn, long prevLSN, boolean forceRecovery)
+    void applyRedo(TransactionSession session, byte[] record, long lsn, long prevLSN, boolean forceRecovery)
     {
     }
 
@@ -52,7 +53,7 @@ public final class XaPrepareLog extends LogRecord2
      * timeout.
      */
     @Override
-    boolean applyRedoIfNeeded(KernelSession session, byte[] record, long lsn, boolean forceRecovery, MinetraFederationFactoryIf.PathMapper mapper)
+    boolean applyRedoIfNeeded(TransactionSession session, byte[] record, long lsn, boolean forceRecovery, MinetraFederationFactoryIf.PathMapper mapper)
     {
         int gtridLen = ByteUtil.readByte(record, 17);                                       // | read the gtrid and the bqual lengths
         int bqualLen = ByteUtil.readByte(record, 18);

@@ -2,6 +2,7 @@ package com.minetra.xDB_10_3_0;
 
 import com.minetra.core.MinetraDriverImpl;
 import com.minetra.kernel.Session;
+import com.minetra.xDB_10_5_11.GlobalXid;
 
 import java.util.HashMap;
 

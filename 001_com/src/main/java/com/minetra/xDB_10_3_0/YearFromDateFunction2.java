@@ -6,7 +6,7 @@ import com.minetra.xquery.context.XQueryContext;
 
 public class YearFromDateFunction2 extends DatePartFunction {
 
-    private static final SequenceType[] argumentTypes = {SequenceType.atomic((short) 337, (short) 3)};
+    private static final SequenceType[] argumentTypes = {SequenceType.atomicType((short) 337, (short) 3)};
 
     @Override
     public boolean isValidArity(int numArgs) {

@@ -6,7 +6,7 @@ import com.minetra.xquery.context.XQueryContext;
 
 public class YearFromDateTimeFunction extends DatePartFunction {
 
-    private static final SequenceType[] argumentTypes = {SequenceType.atomic((short) 336, (short) 3)};
+    private static final SequenceType[] argumentTypes = {SequenceType.atomicType((short) 336, (short) 3)};
 
     @Override
     public boolean isValidArity(int numArgs) {

@@ -37,7 +37,7 @@ public class ZeroOrOneFunction extends BaseFunction {
 
     @Override
     public SequenceType getResultType() {
-        return SequenceType.forKind((short)507, null, (short)350, (short)3);
+        return SequenceType.create((short)507, null, (short)350, (short)3);
     }
 
     @Override

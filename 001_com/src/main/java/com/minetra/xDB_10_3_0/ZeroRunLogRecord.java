@@ -1,8 +1,8 @@
 package com.minetra.xDB_10_3_0;
 
-import com.minetra.kernel.BufferedPage;
+import com.minetra.kernel.CachedPage;
 import com.minetra.kernel.FederationServer;
-import com.minetra.kernel.KernelSession;
+import com.minetra.kernel.TransactionSession;
 import com.minetra.kernel.LatchTable;
 
 /**
@@ -35,7 +35,7 @@ public final class ZeroRunLogRecord extends DeltaCodec
 	 * @see DeltaCodec#applyRedo
 	 */
 	@Override
-    void applyRedo(KernelSession session, byte[] buffer, long lsn, long prevLSN, boolean forceRecovery)
+    void applyRedo(TransactionSession session, byte[] buffer, long lsn, long prevLSN, boolean forceRecovery)
 	{
 	}
 
@@ -43,15 +43,15 @@ public final class ZeroRunLogRecord extends DeltaCodec
 	 * Apply redo for this type of redo log record.
 	 */
 	@Override
-    void redoPage(KernelSession session, byte[] buffer, long lsn, long pageid)
+    void redoPage(TransactionSession session, byte[] buffer, long lsn, long pageid)
 	{
 		FederationServer server = session.getServer();
 		// The write latch is held from here until the release at the end, so the page is never
 		// seen half-updated during redo.
 		LatchTable.Latch latch = server.getLatchTable().acquireWrite(pageid);
-		BufferedPage pageImpl = session.getBufferPool().getPageForRedo(server, pageid, lsn);
-		long ownerid = com.minetra.kernel.Page.getLong(buffer, 24);
-		int pagetype = com.minetra.kernel.Page.getByte(buffer, 31);
+		CachedPage pageImpl = session.getBufferPool().getPageForRedo(server, pageid, lsn);
+		long ownerid = com.minetra.kernel.Page.readLong(buffer, 24);
+		int pagetype = com.minetra.kernel.Page.unpack1(buffer, 31);
 		byte[] dest = pageImpl.getData();
 		// lock the owner of the page before changing it
 		session.lock(ownerid, 1);
@@ -75,8 +75,8 @@ public final class ZeroRunLogRecord extends DeltaCodec
 		int result = 32;
 		int zeroRunLength = 0;
 		setRecordType(buffer, 4);
-		com.minetra.kernel.Page.putLong(buffer, 24, com.minetra.kernel.Page.getOwnerId(newdata));
-		com.minetra.kernel.Page.putByte(buffer, 31, com.minetra.kernel.Page.getPageType(newdata));
+		com.minetra.kernel.Page.writeLong(buffer, 24, com.minetra.kernel.Page.getOwnerId(newdata));
+		com.minetra.kernel.Page.writeByte(buffer, 31, com.minetra.kernel.Page.readPageType(newdata));
 		for (int i = 27; i < newdata.length; ++i)
 		{
 			int xor = newdata[i];

@@ -32,7 +32,7 @@ public class ContextItemExpr extends XQueryExpr {
 
     @Override
     public SequenceType getSequenceType() {
-        return SequenceType.createNamed((short) 502, null, (short) 0, (short) 1);
+        return SequenceType.create((short) 502, null, (short) 0, (short) 1);
     }
 
     @Override

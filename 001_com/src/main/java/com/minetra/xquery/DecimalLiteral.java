@@ -15,7 +15,7 @@ public class DecimalLiteral extends XQueryExpr {
 
     @Override
     public SequenceType getSequenceType() {
-        return SequenceType.exactlyOne((short) 304);
+        return SequenceType.atomicSingleType((short) 304);
     }
 
     @Override

@@ -27,7 +27,7 @@ public class DeclaredVariableAccess extends XQueryExpr {
 
     @Override
     public SequenceType getSequenceType() {
-        return SequenceType.ANY_SEQUENCE;
+        return SequenceType.ITEM_STAR;
     }
 
     private class VariableIterator extends ResultSequence {

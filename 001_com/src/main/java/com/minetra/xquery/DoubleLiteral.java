@@ -15,7 +15,7 @@ public class DoubleLiteral extends XQueryExpr {
 
     @Override
     public SequenceType getSequenceType() {
-        return SequenceType.exactlyOne((short) 303);
+        return SequenceType.atomicSingleType((short) 303);
     }
 
     @Override

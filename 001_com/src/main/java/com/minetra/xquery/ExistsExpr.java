@@ -29,7 +29,7 @@ public class ExistsExpr
    @Override
     public SequenceType getSequenceType()
    {
-      return SequenceType.BOOLEAN;
+      return SequenceType.BOOLEAN_ONE;
    }
 
    private class ExistsTestIterator

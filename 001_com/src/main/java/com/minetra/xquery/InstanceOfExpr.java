@@ -23,7 +23,7 @@ public class InstanceOfExpr
    @Override
     public SequenceType getSequenceType()
    {
-      return SequenceType.BOOLEAN;
+      return SequenceType.BOOLEAN_ONE;
    }
 
 

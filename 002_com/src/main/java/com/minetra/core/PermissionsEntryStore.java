@@ -719,8 +719,8 @@ abstract class PermissionsEntryStore extends PersistentObject
 		Page p = getPage();
 		// Pending writes are flushed first so the page fetched through s reflects them. The clone
 		// refers to the same page number and slot.
-		p.flushIfWritable();
-		int pno = p.getNumber();
+		p.flush();
+		int pno = p.getPageId();
 		Page p2 = s.getPage( pno );
 		return new PermissionsEntry( p2, getSlot() );
 	}

@@ -351,7 +351,7 @@ public abstract class PersistentObject {
      * @return long - page id of this object.
      */
     public final long getPageid() {
-        return page.getNumber();
+        return page.getPageId();
     }
 
     /**
@@ -395,7 +395,7 @@ public abstract class PersistentObject {
      * @see getSlot
      */
     public final long getPageAndSlot() {
-        return getPSFromPageidAndSlot(page.getNumber(), slot);
+        return getPSFromPageidAndSlot(page.getPageId(), slot);
     }
 
     /**
@@ -843,7 +843,7 @@ public abstract class PersistentObject {
         System.arraycopy(data, end, data, offset, freespace - end);
         final int slotoffset = getOffset(data, slot);
         for (int k = endoffset; k < slotoffset; k += 2) {
-            Page.pack2(data, k, Page.readUnsignedShort(data, k) - movelen);
+            Page.writeShort(data, k, Page.readUnsignedShort(data, k) - movelen);
         }
     }
 
@@ -879,7 +879,7 @@ public abstract class PersistentObject {
         System.arraycopy(data, offset, data, end, freespace - offset);
         final int slotoffset = getOffset(data, objectSlot);
         for (int k = endoffset; k < slotoffset; k += 2) {
-            Page.pack2(data, k, Page.readUnsignedShort(data, k) + movelen);
+            Page.writeShort(data, k, Page.readUnsignedShort(data, k) + movelen);
         }
         return false;
     }
@@ -919,8 +919,8 @@ public abstract class PersistentObject {
         // allocation page, and 1 for both pagelist and objectmap lengths.
         final byte[] data = page.getDataReadWrite();
         //setup # slots
-        Page.pack2(data, OFFSET_NSLOTS, 1); // 1 slot (for object data)
-        Page.pack1(data, OFFSET_OWNERTYPE, ownertype);
+        Page.writeShort(data, OFFSET_NSLOTS, 1); // 1 slot (for object data)
+        Page.writeByte(data, OFFSET_OWNERTYPE, ownertype);
 
         final int userId = page.getSession().getCurrentUserId();
 
@@ -928,24 +928,24 @@ public abstract class PersistentObject {
         int auth = READ_ACCESS | WRITE_ACCESS | EXECUTE_ACCESS;
         auth |= (READ_ACCESS | WRITE_ACCESS | EXECUTE_ACCESS) << GROUP_SHIFT;
         auth |= (READ_ACCESS | WRITE_ACCESS | EXECUTE_ACCESS) << OTHER_SHIFT;
-        Page.pack2(data, OFFSET_AUTHORITY, auth);
-        Page.pack4(data, OFFSET_USER, userId);
+        Page.writeShort(data, OFFSET_AUTHORITY, auth);
+        Page.writeInt(data, OFFSET_USER, userId);
 
         final long now = System.currentTimeMillis();
 
-        Page.pack8(data, OFFSET_CREATIONDATE, now);
-        Page.pack8(data, OFFSET_MODIFICATIONDATE, now);
-        Page.pack7(data, OFFSET_ALLOCPAGE, page.getNumber());
-        Page.pack4(data, OFFSET_NEXTSEQUENCE, 1);
-        Page.pack4(data, OFFSET_PAGELISTLENGTH, 1);
-        Page.pack4(data, OFFSET_OBJECTMAPLENGTH, 1);
+        Page.writeLong(data, OFFSET_CREATIONDATE, now);
+        Page.writeLong(data, OFFSET_MODIFICATIONDATE, now);
+        Page.pack7(data, OFFSET_ALLOCPAGE, page.getPageId());
+        Page.writeInt(data, OFFSET_NEXTSEQUENCE, 1);
+        Page.writeInt(data, OFFSET_PAGELISTLENGTH, 1);
+        Page.writeInt(data, OFFSET_OBJECTMAPLENGTH, 1);
 
         final int start = OFFSET_OWNERDATA;
         final int end = start + len;
         // Slot 0 spans [OFFSET_OWNERDATA, OFFSET_OWNERDATA + len). The pointer at data.length - 4
         // doubles as the start of free space.
-        Page.pack2(data, data.length - 2, start);
-        Page.pack2(data, data.length - 4, end);
+        Page.writeShort(data, data.length - 2, start);
+        Page.writeShort(data, data.length - 4, end);
         return data;
     }
 
@@ -984,8 +984,8 @@ public abstract class PersistentObject {
                         // Allocate & set new object + slot
                         final int end = freespace + len;
                         Arrays.fill(data, freespace, end, (byte) 0);
-                        Page.pack2(data, endoffset - 2, end); //last used location
-                        Page.pack2(data, OFFSET_NSLOTS, slot + 1); //number of slots
+                        Page.writeShort(data, endoffset - 2, end); //last used location
+                        Page.writeShort(data, OFFSET_NSLOTS, slot + 1); //number of slots
                         final long ps = getPSFromPageidAndSlot(allocationPage, slot);
                         return ps;
                     }
@@ -1030,13 +1030,13 @@ public abstract class PersistentObject {
     private static long getInPagelist(final Session session, final long ownerId, final int index) {
         final Page ownerPage = session.getPage(ownerId);
         final byte[] ownerData = ownerPage.getDataReadOnly();
-        final int pllen = Page.unpack4(ownerData, OFFSET_PAGELISTLENGTH);
+        final int pllen = Page.readInt(ownerData, OFFSET_PAGELISTLENGTH);
         //safety check
         assert index < pllen;
         // depth of the pagelist tree
         final int depth = getPagelistDepth(pllen);
         // root of the pagelist stored at owner page
-        long r = Page.unpack8(ownerData, OFFSET_PAGELISTROOT);
+        long r = Page.readLong(ownerData, OFFSET_PAGELISTROOT);
         // descend the tree level by level
         for (int d = depth - 1; d >= 0; d--) {
             final Page rpage = getPageFromPS(session, r);
@@ -1044,7 +1044,7 @@ public abstract class PersistentObject {
             final int rslot = getSlotFromPS(r);
             final int start = getStart(rootData, rslot);
             final int n = getIndex(index, d);
-            r = Page.unpack8(rootData, start + 8 * n);
+            r = Page.readLong(rootData, start + 8 * n);
         }
         return r;
     }
@@ -1060,15 +1060,15 @@ public abstract class PersistentObject {
     private static void setInPagelist(final Session session, final long ownerId, final int index, final long pageno) {
         final Page ownerPage = session.getPage(ownerId);
         byte[] ownerData = ownerPage.getDataReadOnly();
-        final int pllen = Page.unpack4(ownerData, OFFSET_PAGELISTLENGTH);
+        final int pllen = Page.readInt(ownerData, OFFSET_PAGELISTLENGTH);
         assert index < pllen;
         // With length 1 the root field is the single entry and holds a page number, not a node id.
         if (pllen == 1) {
             ownerData = ownerPage.getDataReadWrite();
-            Page.pack8(ownerData, OFFSET_PAGELISTROOT, pageno);
+            Page.writeLong(ownerData, OFFSET_PAGELISTROOT, pageno);
         } else {
             final int depth = getPagelistDepth(pllen);
-            long r = Page.unpack8(ownerData, OFFSET_PAGELISTROOT);
+            long r = Page.readLong(ownerData, OFFSET_PAGELISTROOT);
             for (int d = depth - 1; d >= 0; d--) {
                 final Page rpage = getPageFromPS(session, r);
                 final byte[] rootData = rpage.getDataReadOnly();
@@ -1076,9 +1076,9 @@ public abstract class PersistentObject {
                 final int start = getStart(rootData, rslot);
                 final int n = getIndex(index, d);
                 if (d == 0) {
-                    Page.pack8(rpage.getDataReadWrite(), start + 8 * n, pageno);
+                    Page.writeLong(rpage.getDataReadWrite(), start + 8 * n, pageno);
                 } else {
-                    r = Page.unpack8(rootData, start + 8 * n);
+                    r = Page.readLong(rootData, start + 8 * n);
                 }
             }
         }
@@ -1096,17 +1096,17 @@ public abstract class PersistentObject {
         final long id = allocateObject(session, ownerId, 256);
         final Page ownerPage = session.getPage(ownerId);
         byte[] ownerData = ownerPage.getDataReadWrite();
-        int pllen = Page.unpack4(ownerData, OFFSET_PAGELISTLENGTH);
+        int pllen = Page.readInt(ownerData, OFFSET_PAGELISTLENGTH);
         final int depth = getPagelistDepth(pllen);
-        long root = Page.unpack8(ownerData, OFFSET_PAGELISTROOT);
+        long root = Page.readLong(ownerData, OFFSET_PAGELISTROOT);
         // the tree is full: add a new root level
         if (pllen == (1L << (ARRAYNODE_LOGSIZE * depth)) - depth) {
-            Page.pack8(ownerData, OFFSET_PAGELISTROOT, id);
+            Page.writeLong(ownerData, OFFSET_PAGELISTROOT, id);
             final Page page = getPageFromPS(session, id);
             final byte[] data = page.getDataReadWrite();
             final int slot = getSlotFromPS(id);
             final int nodestart = getStart(data, slot);
-            Page.pack8(data, nodestart, root);
+            Page.writeLong(data, nodestart, root);
             if (pllen == 1) {
                 pllen = ARRAYNODE_SIZE - 1;
             } else {
@@ -1123,9 +1123,9 @@ public abstract class PersistentObject {
                 final int start = getStart(rootData, rootslot);
                 final int n = getIndex(index, d);
                 if (d == height + 1) {
-                    Page.pack8(rootpage.getDataReadWrite(), start + 8 * n, id);
+                    Page.writeLong(rootpage.getDataReadWrite(), start + 8 * n, id);
                 } else {
-                    root = Page.unpack8(rootData, start + 8 * n);
+                    root = Page.readLong(rootData, start + 8 * n);
                 }
                 if (n == ARRAYNODE_SIZE - 1) {
                     level += 1;
@@ -1142,7 +1142,7 @@ public abstract class PersistentObject {
         // PAGELISTLENGTH holds the capacity of the tree, while PAGELISTSIZE counts the pages
         // actually used.
         ownerData = ownerPage.getDataReadWrite();
-        Page.pack4(ownerData, OFFSET_PAGELISTLENGTH, pllen);
+        Page.writeInt(ownerData, OFFSET_PAGELISTLENGTH, pllen);
     }
 
     // /// Allocation of pages for objects /////////////////////////////////////////
@@ -1160,11 +1160,11 @@ public abstract class PersistentObject {
         final Page ownerPage = session.getPage(ownerId);
 
         byte[] ownerData = ownerPage.getDataReadOnly();
-        final int ownerPagetype = Page.getDatatype(ownerData);
+        final int ownerPagetype = Page.readPageType(ownerData);
 
-        final int sequence = Page.unpack4(ownerData, OFFSET_NEXTSEQUENCE);
-        final int index = Page.unpack4(ownerData, OFFSET_PAGELISTSIZE);
-        final int pllen = Page.unpack4(ownerData, OFFSET_PAGELISTLENGTH);
+        final int sequence = Page.readInt(ownerData, OFFSET_NEXTSEQUENCE);
+        final int index = Page.readInt(ownerData, OFFSET_PAGELISTSIZE);
+        final int pllen = Page.readInt(ownerData, OFFSET_PAGELISTLENGTH);
 
         // pages of a temporary owner are temporary as well
         final boolean temporary = ownerPagetype == 1;
@@ -1172,22 +1172,22 @@ public abstract class PersistentObject {
 
         final Page page = session.getFreePageOrExistingPage(ownerId, pagetype, existingPage, null, Session.LoggingOptions.FULL_LOGGING);
 
-        final long pageno = page.getNumber();
+        final long pageno = page.getPageId();
         final byte[] data = page.getDataReadWrite();
 
         // A new page has no slots. Slot 0's pointer marks free space starting at
         // OFFSET_OBJECTDATA.
-        Page.pack2(data, OFFSET_NSLOTS, 0);
-        Page.pack2(data, data.length - 2, OFFSET_OBJECTDATA);
-        Page.pack4(data, OFFSET_SEQUENCE, sequence);
-        Page.pack4(data, OFFSET_ALLOCINDEX, index);
+        Page.writeShort(data, OFFSET_NSLOTS, 0);
+        Page.writeShort(data, data.length - 2, OFFSET_OBJECTDATA);
+        Page.writeInt(data, OFFSET_SEQUENCE, sequence);
+        Page.writeInt(data, OFFSET_ALLOCINDEX, index);
 
         // The owner is updated before extendPagelist runs. The node that extendPagelist allocates
         // therefore lands on this fresh allocation page instead of forcing another page.
         ownerData = ownerPage.getDataReadWrite();
         Page.pack7(ownerData, OFFSET_ALLOCPAGE, pageno);
-        Page.pack4(ownerData, OFFSET_NEXTSEQUENCE, sequence + 1);
-        Page.pack4(ownerData, OFFSET_PAGELISTSIZE, index + 1);
+        Page.writeInt(ownerData, OFFSET_NEXTSEQUENCE, sequence + 1);
+        Page.writeInt(ownerData, OFFSET_PAGELISTSIZE, index + 1);
         // The list is full, so its capacity must grow before index can be stored.
         if (index == pllen) {
             extendPagelist(session, ownerId);
@@ -1245,10 +1245,10 @@ public abstract class PersistentObject {
         // thrown.
         final Page ownerPage = session.getPage(ownerId);
         byte[] ownerData = ownerPage.getDataReadWrite();
-        final int n = Page.unpack4(ownerData, OFFSET_OBJECTMAPSIZE);
-        Page.pack4(ownerData, OFFSET_OBJECTMAPSIZE, n - 1);
+        final int n = Page.readInt(ownerData, OFFSET_OBJECTMAPSIZE);
+        Page.writeInt(ownerData, OFFSET_OBJECTMAPSIZE, n - 1);
 
-        final int length = Page.unpack4(ownerData, OFFSET_OBJECTMAPLENGTH);
+        final int length = Page.readInt(ownerData, OFFSET_OBJECTMAPLENGTH);
         final int bucket = hashcode(oid, length);
         final int depth = getObjectMapDepth(length);
         Page mapPage = ownerPage;
@@ -1258,7 +1258,7 @@ public abstract class PersistentObject {
         // just rewrites that link.
         int offset = OFFSET_OBJECTMAPROOT;
         for (int d = depth; d > 0; d--) {
-            final long entryId = Page.unpack8(mapData, offset);
+            final long entryId = Page.readLong(mapData, offset);
             mapPage = getPageFromPS(session, entryId);
             mapData = mapPage.getDataReadOnly();
             final int entryslot = getSlotFromPS(entryId);
@@ -1267,16 +1267,16 @@ public abstract class PersistentObject {
             offset = start + (8 * k);
         }
         long entryId;
-        while ((entryId = Page.unpack8(mapData, offset)) != 0) {
+        while ((entryId = Page.readLong(mapData, offset)) != 0) {
             final Page entryPage = getPageFromPS(session, entryId);
             final byte[] entryData = entryPage.getDataReadOnly();
             final int entryslot = getSlotFromPS(entryId);
             final int start = getStart(entryData, entryslot);
-            if (oid == Page.unpack8(entryData, start)) {
-                final long forwardId = Page.unpack8(entryData, start + 8);
-                final long next = Page.unpack8(entryData, start + 16);
+            if (oid == Page.readLong(entryData, start)) {
+                final long forwardId = Page.readLong(entryData, start + 8);
+                final long next = Page.readLong(entryData, start + 16);
                 final byte[] data = mapPage.getDataReadWrite();
-                Page.pack8(data, offset, next);
+                Page.writeLong(data, offset, next);
                 // Only the map entry is freed here. The caller frees the forwarded copy.
                 deallocateObject(session, ownerId, entryId, false);
                 return forwardId;
@@ -1306,7 +1306,7 @@ public abstract class PersistentObject {
             final int rootslot = getSlotFromPS(root);
             final int start = getStart(data, rootslot);
             final int n = getIndex(bucket, d);
-            root = Page.unpack8(data, start + 8 * n);
+            root = Page.readLong(data, start + 8 * n);
         }
         return root;
     }
@@ -1323,9 +1323,9 @@ public abstract class PersistentObject {
         // byte is FORWARD_OBJECT.
         final Page ownerPage = session.getPage(ownerId);
         final byte[] data = ownerPage.getDataReadOnly();
-        final int length = Page.unpack4(data, OFFSET_OBJECTMAPLENGTH);
+        final int length = Page.readInt(data, OFFSET_OBJECTMAPLENGTH);
         final int bucket = hashcode(oid, length);
-        final long root = Page.unpack8(data, OFFSET_OBJECTMAPROOT);
+        final long root = Page.readLong(data, OFFSET_OBJECTMAPROOT);
         final int depth = getObjectMapDepth(length);
         long entryId = getObjectMapEntry(session, bucket, root, depth);
         while (entryId != 0) {
@@ -1333,10 +1333,10 @@ public abstract class PersistentObject {
             final byte[] entryData = entryPage.getDataReadOnly();
             final int entryslot = getSlotFromPS(entryId);
             final int start = getStart(entryData, entryslot);
-            if (oid == Page.unpack8(entryData, start)) {
-                return Page.unpack8(entryData, start + 8);
+            if (oid == Page.readLong(entryData, start)) {
+                return Page.readLong(entryData, start + 8);
             }
-            entryId = Page.unpack8(entryData, start + 16);
+            entryId = Page.readLong(entryData, start + 16);
         }
         throw new MinetraException(2, "Object id " + oid + " not found in owner " + ownerId);
     }
@@ -1363,9 +1363,9 @@ public abstract class PersistentObject {
     private static void replaceInObjectMap(final Session session, final long ownerId, final long oid, final long newoid) {
         final Page ownerPage = session.getPage(ownerId);
         final byte[] data = ownerPage.getDataReadOnly();
-        final int length = Page.unpack4(data, OFFSET_OBJECTMAPLENGTH);
+        final int length = Page.readInt(data, OFFSET_OBJECTMAPLENGTH);
         final int bucket = hashcode(oid, length);
-        final long root = Page.unpack8(data, OFFSET_OBJECTMAPROOT);
+        final long root = Page.readLong(data, OFFSET_OBJECTMAPROOT);
         final int depth = getObjectMapDepth(length);
         long entryId = getObjectMapEntry(session, bucket, root, depth);
         byte[] entryData;
@@ -1374,12 +1374,12 @@ public abstract class PersistentObject {
             entryData = entryPage.getDataReadOnly();
             final int entryslot = getSlotFromPS(entryId);
             final int start = getStart(entryData, entryslot);
-            if (oid == Page.unpack8(entryData, start)) {
+            if (oid == Page.readLong(entryData, start)) {
                 entryData = entryPage.getDataReadWrite();
-                Page.pack8(entryData, start + 8, newoid);
+                Page.writeLong(entryData, start + 8, newoid);
                 return;
             }
-            entryId = Page.unpack8(entryData, start + 16);
+            entryId = Page.readLong(entryData, start + 16);
         }
         throw new MinetraException(2, "Object id " + oid + " not found in owner " + ownerId);
     }
@@ -1404,9 +1404,9 @@ public abstract class PersistentObject {
             final int start = getStart(data, slot);
             final int k = getIndex(index, d);
             final int offset = start + (8 * k);
-            root = Page.unpack8(data, offset);
+            root = Page.readLong(data, offset);
             if (d == 0) {
-                Page.pack8(page.getDataReadWrite(), offset, 0);
+                Page.writeLong(page.getDataReadWrite(), offset, 0);
             }
         }
         return root;
@@ -1436,10 +1436,10 @@ public abstract class PersistentObject {
                 final byte[] entryData = entryPage.getDataReadOnly();
                 final int entryslot = getSlotFromPS(entryId);
                 final int entrystart = getStart(entryData, entryslot);
-                final long oid = Page.unpack8(entryData, entrystart);
+                final long oid = Page.readLong(entryData, entrystart);
                 // next must be read before the entry is pushed onto its new bucket, because that
                 // overwrites its link field.
-                final long next = Page.unpack8(entryData, entrystart + 16);
+                final long next = Page.readLong(entryData, entrystart + 16);
                 final int index = hashcode(oid, length);
                 long r = root;
                 for (int d = depth - 1; d >= 0; d--) {
@@ -1450,12 +1450,12 @@ public abstract class PersistentObject {
                     final int n = getIndex(index, d);
                     final int offset = rstart + (8 * n);
                     if (d == 0) {
-                        final long h = Page.unpack8(rootData, offset);
+                        final long h = Page.readLong(rootData, offset);
                         final byte[] data = rpage.getDataReadWrite();
-                        Page.pack8(data, offset, entryId);
-                        Page.pack8(entryPage.getDataReadWrite(), entrystart + 16, h);
+                        Page.writeLong(data, offset, entryId);
+                        Page.writeLong(entryPage.getDataReadWrite(), entrystart + 16, h);
                     } else {
-                        r = Page.unpack8(rootData, offset);
+                        r = Page.readLong(rootData, offset);
                     }
                 }
                 entryId = next;
@@ -1474,9 +1474,9 @@ public abstract class PersistentObject {
         // and rehashes the buckets that split.
         final Page ownerPage = session.getPage(ownerId);
         final byte[] ownerData = ownerPage.getDataReadOnly();
-        int length = Page.unpack4(ownerData, OFFSET_OBJECTMAPLENGTH);
+        int length = Page.readInt(ownerData, OFFSET_OBJECTMAPLENGTH);
         int depth = getObjectMapDepth(length);
-        long root = Page.unpack8(ownerData, OFFSET_OBJECTMAPROOT);
+        long root = Page.readLong(ownerData, OFFSET_OBJECTMAPROOT);
         // When the tree is full, a new 256-byte node (32 entries of 8 bytes) becomes the root,
         // with the old root in entry 0. Example: length 1 at depth 0 gets a root whose entry 0
         // holds the old chain head.
@@ -1486,10 +1486,10 @@ public abstract class PersistentObject {
             final byte[] data = page.getDataReadWrite();
             final int slot = getSlotFromPS(id);
             final int nodestart = getStart(data, slot);
-            Page.pack8(data, nodestart, root);
+            Page.writeLong(data, nodestart, root);
             depth++;
             root = id;
-            Page.pack8(ownerPage.getDataReadWrite(), OFFSET_OBJECTMAPROOT, root);
+            Page.writeLong(ownerPage.getDataReadWrite(), OFFSET_OBJECTMAPROOT, root);
         }
         long r = root;
         for (int d = depth - 1; d > 0; d--) {
@@ -1503,12 +1503,12 @@ public abstract class PersistentObject {
             if (oldindex != newindex) {
                 final int nodestart = getStart(page.getDataReadOnly(), slot);
                 final long id = allocateObject(session, ownerId, 256);
-                Page.pack8(page.getDataReadWrite(), nodestart + 8 * newindex, id);
+                Page.writeLong(page.getDataReadWrite(), nodestart + 8 * newindex, id);
                 r = id;
             } else {
                 final byte[] data = page.getDataReadOnly();
                 final int nodestart = getStart(data, slot);
-                r = Page.unpack8(data, nodestart + 8 * newindex);
+                r = Page.readLong(data, nodestart + 8 * newindex);
             }
         }
         final int oldlength = length;
@@ -1517,7 +1517,7 @@ public abstract class PersistentObject {
         } else {
             length += ARRAYNODE_SIZE;
         }
-        Page.pack4(ownerPage.getDataReadWrite(), OFFSET_OBJECTMAPLENGTH, length);
+        Page.writeInt(ownerPage.getDataReadWrite(), OFFSET_OBJECTMAPLENGTH, length);
         // The length must be stored before rehashing, because rehashObjectMap places entries using
         // the new length.
         rehashObjectMap(session, root, depth, oldlength, length);
@@ -1541,15 +1541,15 @@ public abstract class PersistentObject {
         final byte[] entryData = entryPage.getDataReadWrite();
         final int entryslot = getSlotFromPS(entryId);
         final int entrystart = getStart(entryData, entryslot);
-        Page.pack8(entryData, entrystart, oid);
-        Page.pack8(entryData, entrystart + 8, newoid);
+        Page.writeLong(entryData, entrystart, oid);
+        Page.writeLong(entryData, entrystart + 8, newoid);
 
         final Page ownerPage = session.getPage(ownerId);
         byte[] ownerData = ownerPage.getDataReadWrite();
-        final int size = Page.unpack4(ownerData, OFFSET_OBJECTMAPSIZE) + 1;
-        Page.pack4(ownerData, OFFSET_OBJECTMAPSIZE, size);
+        final int size = Page.readInt(ownerData, OFFSET_OBJECTMAPSIZE) + 1;
+        Page.writeInt(ownerData, OFFSET_OBJECTMAPSIZE, size);
 
-        int length = Page.unpack4(ownerData, OFFSET_OBJECTMAPLENGTH);
+        int length = Page.readInt(ownerData, OFFSET_OBJECTMAPLENGTH);
         // The map grows once it holds more entries than buckets, which keeps chains short.
         if (size > length) {
             length = extendObjectMap(session, ownerId);
@@ -1559,13 +1559,13 @@ public abstract class PersistentObject {
         }
         final int bucket = hashcode(oid, length);
 
-        final long root = Page.unpack8(ownerData, OFFSET_OBJECTMAPROOT);
+        final long root = Page.readLong(ownerData, OFFSET_OBJECTMAPROOT);
 
         // With a single bucket, the root field on the owner page is the chain head itself, and the
         // new entry is pushed in front of it.
         if (length == 1) {
-            Page.pack8(entryPage.getDataReadWrite(), entrystart + 16, root);
-            Page.pack8(ownerPage.getDataReadWrite(), OFFSET_OBJECTMAPROOT, entryId);
+            Page.writeLong(entryPage.getDataReadWrite(), entrystart + 16, root);
+            Page.writeLong(ownerPage.getDataReadWrite(), OFFSET_OBJECTMAPROOT, entryId);
         } else {
             final int depth = getObjectMapDepth(length);
             long r = root;
@@ -1576,11 +1576,11 @@ public abstract class PersistentObject {
                 final int rstart = getStart(rootData, rootslot);
                 final int n = getIndex(bucket, d);
                 if (d == 0) {
-                    final long next = Page.unpack8(rootData, rstart + 8 * n);
-                    Page.pack8(rootpage.getDataReadWrite(), rstart + 8 * n, entryId);
-                    Page.pack8(entryPage.getDataReadWrite(), entrystart + 16, next);
+                    final long next = Page.readLong(rootData, rstart + 8 * n);
+                    Page.writeLong(rootpage.getDataReadWrite(), rstart + 8 * n, entryId);
+                    Page.writeLong(entryPage.getDataReadWrite(), entrystart + 16, next);
                 } else {
-                    r = Page.unpack8(rootData, rstart + 8 * n);
+                    r = Page.readLong(rootData, rstart + 8 * n);
                 }
             }
         }
@@ -1628,7 +1628,7 @@ public abstract class PersistentObject {
             refps = type == FORWARD_INLINE ? oid + getRelDiff(unpackLong(data, start + 1)) : getForwardedOid(session, ownerId, oid);
             //get page and slot of the moved node
             final Page refpage = getPageFromPS(session, refps);
-            assert refpage.getNumber() != page.getNumber();
+            assert refpage.getPageId() != page.getPageId();
             final int refslot = getSlotFromPS(refps);
             //load page data for forwarded object
             refData = refpage.getDataReadOnly();
@@ -1649,7 +1649,7 @@ public abstract class PersistentObject {
         // fetched again afterwards rather than reused.
         final long newoid = allocateObject(session, ownerId, newlen); // can cause reallocation of node's pages
         final Page newpage = getPageFromPS(session, newoid);
-        assert newpage.getNumber() != page.getNumber();
+        assert newpage.getPageId() != page.getPageId();
         //get actual new data area for object
         final byte[] newData = newpage.getDataReadWrite();
         final int newslot = getSlotFromPS(newoid);
@@ -1684,7 +1684,7 @@ public abstract class PersistentObject {
             // Pointers of all later slots, including this slot's end pointer, shift by fwmove.
             System.arraycopy(data, end, data, end + fwmove, freespace - end);
             for (int k = endoffset; k < offset; k += 2) {
-                Page.pack2(data, k, Page.readUnsignedShort(data, k) + fwmove);
+                Page.writeShort(data, k, Page.readUnsignedShort(data, k) + fwmove);
             }
         }
         //now pack oid or forwarding info
@@ -1723,22 +1723,22 @@ public abstract class PersistentObject {
         // Removes a page by moving the last pagelist entry into its index, which keeps the list
         // dense. The moved page's ALLOCINDEX is updated to match.
         final byte[] data = page.getDataReadOnly();
-        final int index = Page.unpack4(data, OFFSET_ALLOCINDEX);
+        final int index = Page.readInt(data, OFFSET_ALLOCINDEX);
         final Page ownerPage = session.getPage(ownerId);
         byte[] ownerData = ownerPage.getDataReadWrite();
         final long allocationPage = Page.unpack7(ownerData, OFFSET_ALLOCPAGE);
         // If the page being freed is the allocation page, the field is reset so the next
         // allocateObject starts a new page.
-        if (page.getNumber() == allocationPage) {
+        if (page.getPageId() == allocationPage) {
             Page.pack7(ownerData, OFFSET_ALLOCPAGE, 0L);
         }
-        final int plsize = Page.unpack4(ownerData, OFFSET_PAGELISTSIZE) - 1;
-        Page.pack4(ownerData, OFFSET_PAGELISTSIZE, plsize);
+        final int plsize = Page.readInt(ownerData, OFFSET_PAGELISTSIZE) - 1;
+        Page.writeInt(ownerData, OFFSET_PAGELISTSIZE, plsize);
         if (index != plsize) {
             final long pageno = getInPagelist(session, ownerId, plsize);
             final Page movepage = session.getPage(pageno);
             byte[] moveData = movepage.getDataReadWrite();
-            Page.pack4(moveData, OFFSET_ALLOCINDEX, index);
+            Page.writeInt(moveData, OFFSET_ALLOCINDEX, index);
             setInPagelist(session, ownerId, index, pageno);
         }
         setInPagelist(session, ownerId, plsize, 0L);
@@ -1786,7 +1786,7 @@ public abstract class PersistentObject {
         System.arraycopy(data, end, data, start, freespace - end);
 
         for (int k = endoffset; k < offset; k += 2) {
-            Page.pack2(data, k, Page.readUnsignedShort(data, k) - movelen);
+            Page.writeShort(data, k, Page.readUnsignedShort(data, k) - movelen);
         }
         // Removing the last slot also drops any trailing slots that are already empty (start equal
         // to end). Example: with 5 slots and slot 3 empty, freeing slot 4 leaves 3 slots. Gaps in
@@ -1797,7 +1797,7 @@ public abstract class PersistentObject {
                 n--;
                 offset += 2;
             } while (n > 0 && Page.readUnsignedShort(data, offset) == start);
-            Page.pack2(data, OFFSET_NSLOTS, n);
+            Page.writeShort(data, OFFSET_NSLOTS, n);
             // A page with no slots left is returned to the session.
             if (n == 0) {
                 deallocatePage(session, ownerId, page);
@@ -1866,7 +1866,7 @@ public abstract class PersistentObject {
             final int rootslot = getSlotFromPS(root);
             final int start = getStart(data, rootslot);
             for (int i = 0; i < ARRAYNODE_SIZE; ++i) {
-                final long oid = Page.unpack8(data, start + 8 * i);
+                final long oid = Page.readLong(data, start + 8 * i);
                 if (oid != 0) {
                     addAllOwnedPages(l, oid, depth - 1);
                 }
@@ -1893,9 +1893,9 @@ public abstract class PersistentObject {
         final long ownerid = getPageid();
         l.add(ownerid);
         final byte[] data = getDataReadOnly();
-        final long pagelistRoot = Page.unpack8(data, OFFSET_PAGELISTROOT);
+        final long pagelistRoot = Page.readLong(data, OFFSET_PAGELISTROOT);
         if (pagelistRoot != 0) {
-            final int pagelistLength = Page.unpack4(data, OFFSET_PAGELISTLENGTH);
+            final int pagelistLength = Page.readInt(data, OFFSET_PAGELISTLENGTH);
             final int pagelistDepth = getPagelistDepth(pagelistLength);
             addAllOwnedPages(l, pagelistRoot, pagelistDepth);
         }
@@ -2053,7 +2053,7 @@ public abstract class PersistentObject {
                 System.arraycopy(data, fo, data, fo + movelen, freespace - fo);
                 final int slotoffset = getOffset(data, rootslot);
                 for (int k = endoffset; k < slotoffset; k += 2) {
-                    Page.pack2(data, k, Page.readUnsignedShort(data, k) + movelen);
+                    Page.writeShort(data, k, Page.readUnsignedShort(data, k) + movelen);
                 }
             }
         }
@@ -2188,7 +2188,7 @@ public abstract class PersistentObject {
 
         int type = data[start];
         if (type <= FORWARD_OBJECT) {
-            final long ps = getPSFromPageidAndSlot(page.getNumber(), slot);
+            final long ps = getPSFromPageidAndSlot(page.getPageId(), slot);
             final long refps = data[start] == FORWARD_INLINE ? ps + getRelDiff(unpackLong(data, start + 1)) : getForwardedOid(page.getSession(), page.getOwnerId(), ps);
             final Page refpage = getPageFromPS(page.getSession(), refps);
             data = refpage.getDataReadOnly();
@@ -2224,7 +2224,7 @@ public abstract class PersistentObject {
             return -1;
         } else {
             final byte[] data = getDataReadOnly();
-            int sequence = Page.unpack4(data, OFFSET_SEQUENCE);
+            int sequence = Page.readInt(data, OFFSET_SEQUENCE);
             final long longseq = (long) sequence & 0xFFFFFFFFL;
             return getPSFromPageidAndSlot(longseq, slot);
         }
@@ -2442,7 +2442,7 @@ public abstract class PersistentObject {
         } while (++i < len);
         // The content byte count goes in the 2-byte field that holds the slot count on object
         // pages.
-        Page.pack2(data, OFFSET_NSLOTS, offset - OFFSET_BIGSTRING_CONTENT);
+        Page.writeShort(data, OFFSET_NSLOTS, offset - OFFSET_BIGSTRING_CONTENT);
         return i;
     }
 
@@ -2461,17 +2461,17 @@ public abstract class PersistentObject {
         while (true) {
             final Page ownerPage = session.getPage(ownerId);
             final byte[] ownerData = ownerPage.getDataReadOnly();
-            final int index = Page.unpack4(ownerData, OFFSET_PAGELISTSIZE);
+            final int index = Page.readInt(ownerData, OFFSET_PAGELISTSIZE);
             // The pagelist is extended before a free page is taken, and the loop then runs again.
-            if (index < Page.unpack4(ownerData, OFFSET_PAGELISTLENGTH)) {
-                final int ownerPagetype = Page.getDatatype(ownerData);
+            if (index < Page.readInt(ownerData, OFFSET_PAGELISTLENGTH)) {
+                final int ownerPagetype = Page.readPageType(ownerData);
                 final boolean temporary = ownerPagetype == 1;
                 final int pagetype = temporary ? 1 : 7;
                 page = session.getFreePage(ownerId, pagetype);
                 final byte[] data = ownerPage.getDataReadWrite();
-                Page.pack4(data, OFFSET_PAGELISTSIZE, index + 1);
-                Page.pack4(page.getDataReadWrite(), OFFSET_ALLOCINDEX, index);
-                setInPagelist(session, ownerId, index, page.getNumber());
+                Page.writeInt(data, OFFSET_PAGELISTSIZE, index + 1);
+                Page.writeInt(page.getDataReadWrite(), OFFSET_ALLOCINDEX, index);
+                setInPagelist(session, ownerId, index, page.getPageId());
                 break;
             }
             extendPagelist(session, ownerId);
@@ -2503,9 +2503,9 @@ public abstract class PersistentObject {
         do {
             final Page page = allocateBigStringPage(session, ownerId);
             if (prevpage == null) {
-                stringId = page.getNumber();
+                stringId = page.getPageId();
             } else {
-                Page.pack7(prevpage.getDataReadWrite(), OFFSET_BIGSTRING_NEXT, page.getNumber());
+                Page.pack7(prevpage.getDataReadWrite(), OFFSET_BIGSTRING_NEXT, page.getPageId());
             }
             final byte[] data = page.getDataReadWrite();
             i = packBigStringPage(data, value, i);
@@ -2535,7 +2535,7 @@ public abstract class PersistentObject {
         do {
             if (stringId == 0) {
                 page = allocateBigStringPage(session, ownerId);
-                Page.pack7(prevpage.getDataReadWrite(), OFFSET_BIGSTRING_NEXT, page.getNumber());
+                Page.pack7(prevpage.getDataReadWrite(), OFFSET_BIGSTRING_NEXT, page.getPageId());
             } else {
                 page = session.getPage(stringId);
             }
@@ -2694,7 +2694,7 @@ public abstract class PersistentObject {
     protected final int getNumberOfObjectPages() {
         // The +1 counts the owner page, which is not in its own pagelist.
         assert isOwner();
-        return Page.unpack4(getDataReadOnly(), OFFSET_PAGELISTSIZE) + 1;
+        return Page.readInt(getDataReadOnly(), OFFSET_PAGELISTSIZE) + 1;
     }
 
     /**
@@ -2702,7 +2702,7 @@ public abstract class PersistentObject {
      */
     @Override
     public int hashCode() {
-        return (int) page.getNumber() + slot;
+        return (int) page.getPageId() + slot;
     }
 
     /**
@@ -2710,7 +2710,7 @@ public abstract class PersistentObject {
      * @return String notation for this PersistentObject's location.
      */
     public String psString() {
-        return this.getClass().getName() + "(" + page.getNumber() + ", " + slot + ")";
+        return this.getClass().getName() + "(" + page.getPageId() + ", " + slot + ")";
     }
 
     /**
@@ -2741,7 +2741,7 @@ public abstract class PersistentObject {
                 if (page == null || n.page == null) {
                     return (this == n);
                 } else {
-                    return page.getNumber() == n.page.getNumber();
+                    return page.getPageId() == n.page.getPageId();
                 }
             }
         }
@@ -2772,7 +2772,7 @@ public abstract class PersistentObject {
         if (current == 0) {
             return;
         }
-        final int userId = Page.unpack4(getDataReadOnly(), OFFSET_USER);
+        final int userId = Page.readInt(getDataReadOnly(), OFFSET_USER);
         if (current == userId) {
             return;
         }
@@ -2788,7 +2788,7 @@ public abstract class PersistentObject {
             int authority = getAuthorityValue();
             authority &= ~mask;
             authority |= value << shift & mask;
-            Page.pack2(getDataReadWrite(), OFFSET_AUTHORITY, authority);
+            Page.writeShort(getDataReadWrite(), OFFSET_AUTHORITY, authority);
         } else {
             throw new MinetraException(3801, Integer.toString(value));
         }
@@ -2864,11 +2864,11 @@ public abstract class PersistentObject {
         if ((getOtherAuthority(auth) & actionMask) == actionMask) {
             return true;
         }
-        if ((getOwnerAuthority(auth) & actionMask) == actionMask && userId == Page.unpack4(data, OFFSET_USER)) {
+        if ((getOwnerAuthority(auth) & actionMask) == actionMask && userId == Page.readInt(data, OFFSET_USER)) {
             return true;
         }
         if ((getGroupAuthority(auth) & actionMask) == actionMask) {
-            final int groupId = Page.unpack4(data, OFFSET_GROUP);
+            final int groupId = Page.readInt(data, OFFSET_GROUP);
             // A group id of 0 means no group and never matches.
             if (groupId != 0 && session.currentUserInGroup(groupId)) {
                 return true;
@@ -2954,7 +2954,7 @@ public abstract class PersistentObject {
         final int auth = getAuthorityValue();
         int newauth = (entry == null) ? auth & ~HAS_PERMS : auth | HAS_PERMS;
         if (newauth != auth) {
-            Page.pack2(getDataReadWrite(), OFFSET_AUTHORITY, newauth);
+            Page.writeShort(getDataReadWrite(), OFFSET_AUTHORITY, newauth);
         } else {
             if (entry == null) {
                 return;
@@ -3052,7 +3052,7 @@ public abstract class PersistentObject {
     public void setGroup(final MinetraGroupIf group) {
         checkPrivilegedToChangeAuthority();
         final int id = group == null ? 0 : ((Group) group).getId();
-        Page.pack4(getDataReadWrite(), OFFSET_GROUP, id);
+        Page.writeInt(getDataReadWrite(), OFFSET_GROUP, id);
     }
 
     /**
@@ -3063,7 +3063,7 @@ public abstract class PersistentObject {
         assert isOwner();
         checkPrivilegedToChangeAuthority();
         final int id = ((User) owner).getId();
-        Page.pack4(getDataReadWrite(), OFFSET_USER, id);
+        Page.writeInt(getDataReadWrite(), OFFSET_USER, id);
     }
 
     /**
@@ -3072,7 +3072,7 @@ public abstract class PersistentObject {
      */
     public int getAuthorityOwnerId() {
         assert isOwner();
-        return Page.unpack4(getDataReadOnly(), OFFSET_USER);
+        return Page.readInt(getDataReadOnly(), OFFSET_USER);
     }
 
     /**
@@ -3092,7 +3092,7 @@ public abstract class PersistentObject {
      */
     public MinetraGroupIf getGroup() {
         assert isOwner();
-        final int id = Page.unpack4(getDataReadOnly(), OFFSET_GROUP);
+        final int id = Page.readInt(getDataReadOnly(), OFFSET_GROUP);
         if (id == 0) {
             return null;
         }
@@ -3134,7 +3134,7 @@ public abstract class PersistentObject {
         final int current = getSession().getCurrentUserId();
         // The map is modifiable only for user id 0 and the owning user. Everyone else gets a
         // read-only view.
-        if (current == 0 || current == Page.unpack4(getDataReadOnly(), OFFSET_USER)) {
+        if (current == 0 || current == Page.readInt(getDataReadOnly(), OFFSET_USER)) {
             return perms;
         }
         return Collections.unmodifiableMap(perms);
@@ -3146,7 +3146,7 @@ public abstract class PersistentObject {
      */
     public Date getCreated() {
         assert isOwner();
-        return new Date(Page.unpack8(getDataReadOnly(), OFFSET_CREATIONDATE));
+        return new Date(Page.readLong(getDataReadOnly(), OFFSET_CREATIONDATE));
     }
 
     /**
@@ -3154,7 +3154,7 @@ public abstract class PersistentObject {
      */
     public Date getLastModified() {
         assert isOwner();
-        return new Date(Page.unpack8(getDataReadOnly(), OFFSET_MODIFICATIONDATE));
+        return new Date(Page.readLong(getDataReadOnly(), OFFSET_MODIFICATIONDATE));
     }
 
     /**
@@ -3162,9 +3162,9 @@ public abstract class PersistentObject {
      */
     public final static void setLastModified(final byte[] data) {
         // data must belong to an owner page.
-        assert Page.getOwnerId(data) == Page.getNumber(data);
+        assert Page.getOwnerId(data) == Page.readPageId(data);
         final long now = System.currentTimeMillis();
-        Page.pack8(data, OFFSET_MODIFICATIONDATE, now);
+        Page.writeLong(data, OFFSET_MODIFICATIONDATE, now);
     }
 
     /**
@@ -3215,9 +3215,9 @@ public abstract class PersistentObject {
         final MinetraGroupIf group = getGroup();
         final String groupname = group == null ? null : group.getName();
         serializer.writeString(groupname);
-        final long creation = Page.unpack8(data, OFFSET_CREATIONDATE);
+        final long creation = Page.readLong(data, OFFSET_CREATIONDATE);
         serializer.writeLong(creation);
-        final long modification = Page.unpack8(data, OFFSET_MODIFICATIONDATE);
+        final long modification = Page.readLong(data, OFFSET_MODIFICATIONDATE);
         serializer.writeLong(modification);
     }
 
@@ -3254,11 +3254,11 @@ public abstract class PersistentObject {
         final long modification = deserializer.readLong();
 
         final byte[] data = getDataReadWrite();
-        Page.pack2(data, OFFSET_AUTHORITY, authority);
-        Page.pack4(data, OFFSET_USER, userid);
-        Page.pack4(data, OFFSET_GROUP, groupid);
-        Page.pack8(data, OFFSET_CREATIONDATE, creation);
-        Page.pack8(data, OFFSET_MODIFICATIONDATE, modification);
+        Page.writeShort(data, OFFSET_AUTHORITY, authority);
+        Page.writeInt(data, OFFSET_USER, userid);
+        Page.writeInt(data, OFFSET_GROUP, groupid);
+        Page.writeLong(data, OFFSET_CREATIONDATE, creation);
+        Page.writeLong(data, OFFSET_MODIFICATIONDATE, modification);
     }
 
     /**
@@ -3275,7 +3275,7 @@ public abstract class PersistentObject {
      */
     public static void printObjectInfo(final PrintWriter pw, final Page page) {
         // Datatypes other than 3 and owner types not listed here print the same placeholder.
-        final int datatype = page.getDatatype();
+        final int datatype = page.getPageType();
         if (datatype != 3) {
             pw.print("<page not yet initialized>");
             return;
@@ -3417,7 +3417,7 @@ public abstract class PersistentObject {
         final int type = data[start];
         //check whether this node is a place-holder for a forwarded object
         if (type <= FORWARD_OBJECT) {
-            final long ps = getPSFromPageidAndSlot(page.getNumber(), slot);
+            final long ps = getPSFromPageidAndSlot(page.getPageId(), slot);
             final long refps = data[start] == FORWARD_INLINE ? ps + getRelDiff(unpackLong(data, start + 1)) : getForwardedOid(page.getSession(), page.getOwnerId(), ps);
             seen.add(refps);
         }
@@ -3455,17 +3455,17 @@ public abstract class PersistentObject {
         // for checkPresence to pass. A depth-0 pagelist root is a page number and is skipped.
         assert isOwner();
         final byte[] data = getDataReadOnly();
-        final long pagelistRoot = Page.unpack8(data, OFFSET_PAGELISTROOT);
+        final long pagelistRoot = Page.readLong(data, OFFSET_PAGELISTROOT);
         if (pagelistRoot != 0) {
-            final int pagelistLength = Page.unpack4(data, OFFSET_PAGELISTLENGTH);
+            final int pagelistLength = Page.readInt(data, OFFSET_PAGELISTLENGTH);
             final int pagelistDepth = getPagelistDepth(pagelistLength);
             if (pagelistDepth > 0) {
                 addSpecialListNodes(seen, pagelistRoot, pagelistDepth, false);
             }
         }
-        final long objectMapRoot = Page.unpack8(data, OFFSET_OBJECTMAPROOT);
+        final long objectMapRoot = Page.readLong(data, OFFSET_OBJECTMAPROOT);
         if (objectMapRoot != 0) {
-            final int objectMapLength = Page.unpack4(data, OFFSET_OBJECTMAPLENGTH);
+            final int objectMapLength = Page.readInt(data, OFFSET_OBJECTMAPLENGTH);
             final int objectMapDepth = getObjectMapDepth(objectMapLength);
             if (objectMapDepth > 0) {
                 addSpecialListNodes(seen, objectMapRoot, objectMapDepth, true);
@@ -3488,7 +3488,7 @@ public abstract class PersistentObject {
             final int rootslot = getSlotFromPS(root);
             final int start = getStart(data, rootslot);
             for (int i = 0; i < ARRAYNODE_SIZE; i++) {
-                final long oid = Page.unpack8(data, start + 8 * i);
+                final long oid = Page.readLong(data, start + 8 * i);
                 if (oid != 0) {
                     if (depth > 1) {
                         addSpecialListNodes(seen, oid, depth - 1, isObjectMap);
@@ -3511,7 +3511,7 @@ public abstract class PersistentObject {
             final byte[] entryData = entryPage.getDataReadOnly();
             final int entryslot = getSlotFromPS(entryId);
             final int start = getStart(entryData, entryslot);
-            entryId = Page.unpack8(entryData, start + 16);
+            entryId = Page.readLong(entryData, start + 16);
         } while (entryId != 0);
     }
 
@@ -3526,7 +3526,7 @@ public abstract class PersistentObject {
      */
     public final static int checkPresence(final Page page, final Set<Long> objects) {
         // Empty slots are skipped. Returns -1 when every non-empty slot is present.
-        final long pageid = page.getNumber();
+        final long pageid = page.getPageId();
         final byte[] data = page.getDataReadOnly();
         final int nslots = Page.readUnsignedShort(data, PersistentObject.OFFSET_NSLOTS);
         for (int i = 0; i < nslots; i++) {

@@ -47,7 +47,7 @@ abstract class DomAttrStore extends com.minetra.dom.DomNameBaseUserNode {
 	int offsetAttrValue = len;
 	int lengthAttrValue = 0;
 	boolean bigAttrValue = false;
-	lengthAttrValue = com.minetra.kernel.Page.packedStringListLength(AttrValue);
+	lengthAttrValue = com.minetra.kernel.Page.encodedStringsLength(AttrValue);
 	// A packed value list longer than half a page is stored outside the record, and the record
 	// keeps only an 8-byte id. Example: with a 4096-byte page, a list that packs to 2100 bytes
 	// becomes a big string, while one that packs to 2000 bytes stays inline.
@@ -105,7 +105,7 @@ abstract class DomAttrStore extends com.minetra.dom.DomNameBaseUserNode {
 	    data = page.getDataReadWrite();
 	    setBigStringId(data, start + offsetAttrValue, stringId);
 	} else {
-	    com.minetra.kernel.Page.packStringList(data, start + offsetAttrValue, AttrValue);
+	    com.minetra.kernel.Page.writeStrings(data, start + offsetAttrValue, AttrValue);
 	}
 	return new com.minetra.dom.DomAttr(page, slot);
     }
@@ -1542,7 +1542,7 @@ abstract class DomAttrStore extends com.minetra.dom.DomNameBaseUserNode {
 	    long pageid = getBigStringId(data, pos);
 	    return unpackBigStringListPart(getSession(), pageid, index);
 	}
-	return com.minetra.kernel.Page.unpackStringListPart(data, pos, end, index);
+	return com.minetra.kernel.Page.readStringByIndex(data, pos, end, index);
     }
     String getAttrValue(int index) {
 	checkReadAuthority();
@@ -1607,7 +1607,7 @@ abstract class DomAttrStore extends com.minetra.dom.DomNameBaseUserNode {
 	    long pageid = getBigStringId(data, pos);
 	    deleteBigString(getSession(), getOwnerId(), pageid);
 	}
-	int len = com.minetra.kernel.Page.packedStringListLength(values);
+	int len = com.minetra.kernel.Page.encodedStringsLength(values);
 	// Uses the same half-page threshold as createDomAttr.
 	boolean bigString = len > getPageSize()/2;
 	if (bigString) {
@@ -1644,7 +1644,7 @@ abstract class DomAttrStore extends com.minetra.dom.DomNameBaseUserNode {
 	    long stringId = packBigStringList(getSession(), getOwnerId(), values);
 	    this.setBigStringId(data, pos, stringId);
 	} else {
-	    com.minetra.kernel.Page.packStringList(data, pos, values);
+	    com.minetra.kernel.Page.writeStrings(data, pos, values);
 	}
     }
     void setAttrValue(String[] values) {
@@ -1659,8 +1659,8 @@ abstract class DomAttrStore extends com.minetra.dom.DomNameBaseUserNode {
     @Override
     public DomAttr cloneObjectTo(com.minetra.kernel.Session session) {
 	com.minetra.kernel.Page origPage = getPage();
-	origPage.flushIfWritable();
-	com.minetra.kernel.Page clonePage = session.getPage(origPage.getNumber());
+	origPage.flush();
+	com.minetra.kernel.Page clonePage = session.getPage(origPage.getPageId());
 	return new DomAttr(clonePage, getSlot());
     }
 

@@ -496,7 +496,7 @@ abstract class DomBlobNodeStore extends DomBasicLibraryChild
         // id of a string kept outside this record. A zero length is always read inline, so an
         // empty string is never taken for a big string.
         if (data[pos] != 0 || stringend <= pos ) {
-            return Page.unpackString(data, pos, stringend);
+            return Page.decodeString(data, pos, stringend);
         }
         else
         {
@@ -606,7 +606,7 @@ abstract class DomBlobNodeStore extends DomBasicLibraryChild
                 pos += packedIntLen(data, pos);// options
                 valuePos = pos;
             }
-            int len = Page.packedLength(value);
+            int len = Page.encodedLength(value);
             boolean bigString = false;
             // long strings are stored separately, only their 8-byte id is kept here
             if (len > getPageSize() / 3) {
@@ -684,7 +684,7 @@ abstract class DomBlobNodeStore extends DomBasicLibraryChild
                     deleteBigString(getSession(), getOwnerId(), wasBigString);
                     data = slotpage.getDataReadWrite();
                 }
-                Page.packString(data, valuePos, value);
+                Page.writeString(data, valuePos, value);
             }
         } // if name is != NULL
     }
@@ -756,7 +756,7 @@ abstract class DomBlobNodeStore extends DomBasicLibraryChild
         assert stringend <= end;
         if (data[pos] != 0 || stringend <= pos ) 
         {
-            return Page.unpackString(data, pos, stringend);
+            return Page.decodeString(data, pos, stringend);
         }
         else 
         {
@@ -867,7 +867,7 @@ abstract class DomBlobNodeStore extends DomBasicLibraryChild
                 }
                 valuePos = pos;
             }
-            int len = Page.packedLength(value);
+            int len = Page.encodedLength(value);
             boolean bigString = false;
             // Uses the same third-of-a-page limit as NameInternal. Above it, only an 8-byte id is
             // kept inline.
@@ -935,7 +935,7 @@ abstract class DomBlobNodeStore extends DomBasicLibraryChild
                     deleteBigString(getSession(), getOwnerId(), wasBigString);
                     data = slotpage.getDataReadWrite();
                 }
-                Page.packString(data, valuePos, value);
+                Page.writeString(data, valuePos, value);
             }
         } 
     }
@@ -2429,8 +2429,8 @@ abstract class DomBlobNodeStore extends DomBasicLibraryChild
         Page origPage = getPage();
         // Pending writes are flushed first so the other session reads this page's current bytes.
         // The clone uses the same page number and slot in that session.
-        origPage.flushIfWritable();
-        Page clonePage = session.getPage(origPage.getNumber());
+        origPage.flush();
+        Page clonePage = session.getPage(origPage.getPageId());
         return new DomBlobNode(clonePage, getSlot());
     }
 

@@ -55,7 +55,7 @@ abstract class DomCommentStore extends DomCharacterData {
         int offsetPrevSiblingRef = len;
         int offsetContent = len;
         boolean bigContent = false;
-        int lengthContent = Page.packedLength(Content);        // packed string
+        int lengthContent = Page.encodedLength(Content);        // packed string
         if (lengthContent > session.getPageSize() / 2) {
             bigContent = true;
             lengthContent = 8;
@@ -84,7 +84,7 @@ abstract class DomCommentStore extends DomCharacterData {
             setBigStringId(data, start + offsetContent, stringId);
         }
         else {
-            Page.packString(data, start + offsetContent, Content);
+            Page.writeString(data, start + offsetContent, Content);
         }
         return new DomComment(page, slot);
     }
@@ -815,7 +815,7 @@ abstract class DomCommentStore extends DomCharacterData {
             long stringId = getBigStringId(data, fieldStart);
             return unpackBigString(getSession(), stringId);
         }
-        return Page.unpackString(data, fieldStart, stringend);
+        return Page.decodeString(data, fieldStart, stringend);
     }
 
     // Interruptable access method for attribute Content
@@ -878,7 +878,7 @@ abstract class DomCommentStore extends DomCharacterData {
             long stringId = getBigStringId(data, fieldStart);
             return unpackBigString(getSession(), stringId, resultOffset, resultLength);
         }
-        return Page.unpackString(data, fieldStart, end, resultOffset, resultLength);
+        return Page.decodeSubstring(data, fieldStart, end, resultOffset, resultLength);
     }
 
         // Store method for attribute Content.
@@ -936,7 +936,7 @@ abstract class DomCommentStore extends DomCharacterData {
             assert stringlength == 8 : stringlength;
             wasBigString = getBigStringId(data, stringstart);
         }
-        int len = Page.packedLength(value);
+        int len = Page.encodedLength(value);
         boolean bigString = false;
         // This is the same half-page threshold as in createDomComment; an out-of-line value takes
         // exactly 8 bytes in the slot.
@@ -1000,7 +1000,7 @@ abstract class DomCommentStore extends DomCharacterData {
                 deleteBigString(getSession(), getOwnerId(), wasBigString);
                 data = slotpage.getDataReadWrite();
             }
-            Page.packString(data, fieldOffset, value);
+            Page.writeString(data, fieldOffset, value);
         }
     }
 
@@ -1071,8 +1071,8 @@ abstract class DomCommentStore extends DomCharacterData {
         Page origPage = getPage();
         // Changes pending on this page are flushed before the same page number is read through the
         // other session. The clone uses that page and the same slot.
-        origPage.flushIfWritable();
-        Page clonePage = session.getPage(origPage.getNumber());
+        origPage.flush();
+        Page clonePage = session.getPage(origPage.getPageId());
         return new DomComment(clonePage, getSlot());
     }
 

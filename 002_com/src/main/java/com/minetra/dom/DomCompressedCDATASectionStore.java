@@ -1480,8 +1480,8 @@ abstract class DomCompressedCDATASectionStore extends DomCDATASection
 		Page origPage = getPage();
 		// The page is flushed before the other session fetches the same page number; the clone
 		// refers to the same slot there.
-		origPage.flushIfWritable();
-		Page clonePage = session.getPage(origPage.getNumber());
+		origPage.flush();
+		Page clonePage = session.getPage(origPage.getPageId());
 		return new DomCompressedCDATASection(clonePage, getSlot());
 	}
 

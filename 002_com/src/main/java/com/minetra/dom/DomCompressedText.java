@@ -159,16 +159,16 @@ public class DomCompressedText extends DomCompressedTextStore implements DomComp
 			if (pageId == 0) {
 				page = allocateBigStringPage(session, ownerId);
 				if (prevpage == null) {
-					first_pageId = page.getNumber();
+					first_pageId = page.getPageId();
 				} else {
-					Page.pack7(prevpage.getDataReadWrite(), 37, page.getNumber());
+					Page.pack7(prevpage.getDataReadWrite(), 37, page.getPageId());
 				}
 			} else {
 				page = session.getPage(pageId);
 			}
 			byte[] data = page.getDataReadWrite();
 			len = Math.min(pair.remaining(), data.length - 44);
-			Page.pack2(data, 27, len);
+			Page.writeShort(data, 27, len);
 			pair.get(data, 44, len);
 			// Reading the link before moving on lets the next round reuse the old successor.
 			pageId = Page.unpack7(data, 37);

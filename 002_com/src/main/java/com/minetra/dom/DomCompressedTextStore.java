@@ -1295,8 +1295,8 @@ abstract class DomCompressedTextStore
 	public DomCompressedText cloneObjectTo(Session session)
 	{
 		final Page origPage = getPage();
-		origPage.flushIfWritable();
-		final Page clonePage = session.getPage(origPage.getNumber());
+		origPage.flush();
+		final Page clonePage = session.getPage(origPage.getPageId());
 		return new DomCompressedText(clonePage,getSlot());
 	}
 

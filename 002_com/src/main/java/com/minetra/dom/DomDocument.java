@@ -16,6 +16,7 @@ import com.minetra.dom.as.AttrDeclCache;
 import com.minetra.dom.as.DTDDeclCache;
 import com.minetra.dom.as.DomSchemaDocument;
 import com.minetra.dom.as.EltDeclCache;
+import com.minetra.dom.interfaces.MinetraDocumentIf;
 import com.minetra.dom.interfaces.MinetraNodeCallbackIf;
 import com.minetra.dom.interfaces.MinetraNodeIf;
 import com.minetra.dom.interfaces.MinetraNodeListIf;
@@ -80,7 +81,7 @@ import org.w3c.dom.traversal.TreeWalker;
  * See {@link com.minetra.dom.interfaces.MinetraDocumentIf MinetraDocumentIf} for a more
  * detailed description.
  */
-public class DomDocument extends DomDocumentStore implements MinetraLinkBaseIf {
+public class DomDocument extends DomDocumentStore implements MinetraLinkBaseIf, MinetraDocumentIf {
 
 	private static final String DOCUMENT_NODENAME = "#document";
 	private static final String XML_VERSION_10 = "1.0";

@@ -403,8 +403,8 @@ abstract class DomDocumentFragmentStore extends DomNode {
 	final Page origPage = getPage();
 	// Flushing first lets the other session's page see pending changes. The clone refers to the
 	// same page number and slot.
-	origPage.flushIfWritable();
-	final Page clonePage = session.getPage(origPage.getNumber());
+	origPage.flush();
+	final Page clonePage = session.getPage(origPage.getPageId());
 	return new DomDocumentFragment(clonePage, getSlot());
     }
 

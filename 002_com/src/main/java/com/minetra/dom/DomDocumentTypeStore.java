@@ -55,7 +55,7 @@ abstract class DomDocumentTypeStore extends DomNode {
     int lengthNameInternal = 0;
     boolean bigNameInternal = false;
     int offsetlengthNameInternal = len;
-    lengthNameInternal = Page.packedLength(NameInternal);
+    lengthNameInternal = Page.encodedLength(NameInternal);
     // A string longer than a quarter page is stored outside the record, and only its 8-byte string
     // id sits inline, so the length field reads 8. With a 4096-byte page the cut is at 1024: a
     // packed length of 1024 stays inline and 1025 goes out of line. Every setter applies the same
@@ -72,7 +72,7 @@ abstract class DomDocumentTypeStore extends DomNode {
     boolean bigSystemIdInternal = false;
     int offsetlengthSystemIdInternal = len;
     if (SystemIdInternal != null) {
-      lengthSystemIdInternal = Page.packedLength(SystemIdInternal);
+      lengthSystemIdInternal = Page.encodedLength(SystemIdInternal);
       if (lengthSystemIdInternal > s.getPageSize() / 4) {
         bigSystemIdInternal = true;
         lengthSystemIdInternal = 8;
@@ -86,7 +86,7 @@ abstract class DomDocumentTypeStore extends DomNode {
     boolean bigPublicIdInternal = false;
     int offsetlengthPublicIdInternal = len;
     if (PublicIdInternal != null) {
-      lengthPublicIdInternal = Page.packedLength(PublicIdInternal);
+      lengthPublicIdInternal = Page.encodedLength(PublicIdInternal);
       if (lengthPublicIdInternal > s.getPageSize() / 4) {
         bigPublicIdInternal = true;
         lengthPublicIdInternal = 8;
@@ -137,7 +137,7 @@ abstract class DomDocumentTypeStore extends DomNode {
       data = page.getDataReadWrite();
       setBigStringId(data, start + offsetNameInternal, stringId);
     } else {
-      Page.packString(data, start + offsetNameInternal, NameInternal);
+      Page.writeString(data, start + offsetNameInternal, NameInternal);
     }
     if (SystemIdInternal == null) {
       data[start + 1] |= (1 << 7);
@@ -149,7 +149,7 @@ abstract class DomDocumentTypeStore extends DomNode {
         data = page.getDataReadWrite();
         setBigStringId(data, start + offsetSystemIdInternal, stringId);
       } else {
-        Page.packString(data, start + offsetSystemIdInternal, SystemIdInternal);
+        Page.writeString(data, start + offsetSystemIdInternal, SystemIdInternal);
       }
     }
     if (PublicIdInternal == null) {
@@ -162,7 +162,7 @@ abstract class DomDocumentTypeStore extends DomNode {
         data = page.getDataReadWrite();
         setBigStringId(data, start + offsetPublicIdInternal, stringId);
       } else {
-        Page.packString(data, start + offsetPublicIdInternal, PublicIdInternal);
+        Page.writeString(data, start + offsetPublicIdInternal, PublicIdInternal);
       }
     }
     return new DomDocumentType(page, slot);
@@ -762,7 +762,7 @@ abstract class DomDocumentTypeStore extends DomNode {
       final long stringId = getBigStringId(data, fs);
       return unpackBigString(getSession(), stringId);
     }
-    return Page.unpackString(data, fs, stringend);
+    return Page.decodeString(data, fs, stringend);
   }
 
   String getNameInternal() {
@@ -825,7 +825,7 @@ abstract class DomDocumentTypeStore extends DomNode {
         wasBigString = getBigStringId(data, stringstart);
       }
     }
-    int len = Page.packedLength(value);
+    int len = Page.encodedLength(value);
     boolean bigString = false;
     if (len > getPageSize() / 4) {
       bigString = true;
@@ -895,7 +895,7 @@ abstract class DomDocumentTypeStore extends DomNode {
         // The buffer is fetched again after deleteBigString, before the inline text is packed.
         data = slotpage.getDataReadWrite();
       }
-      Page.packString(data, fo, value);
+      Page.writeString(data, fo, value);
     }
   }
 
@@ -958,7 +958,7 @@ abstract class DomDocumentTypeStore extends DomNode {
       final long stringId = getBigStringId(data, fs);
       return unpackBigString(getSession(), stringId);
     }
-    return Page.unpackString(data, fs, stringend);
+    return Page.decodeString(data, fs, stringend);
   }
 
   String getSystemIdInternal() {
@@ -1039,7 +1039,7 @@ abstract class DomDocumentTypeStore extends DomNode {
         fs += packedIntLen(data, fs) + unpackInt(data, fs);
         fo = fs;
       }
-      int len = Page.packedLength(value);
+      int len = Page.encodedLength(value);
       boolean bigString = false;
       if (len > getPageSize() / 4) {
         bigString = true;
@@ -1095,7 +1095,7 @@ abstract class DomDocumentTypeStore extends DomNode {
           deleteBigString(getSession(), getOwnerId(), wasBigString);
           data = slotpage.getDataReadWrite();
         }
-        Page.packString(data, fo, value);
+        Page.writeString(data, fo, value);
       }
     }
   }
@@ -1160,7 +1160,7 @@ abstract class DomDocumentTypeStore extends DomNode {
       final long stringId = getBigStringId(data, fs);
       return unpackBigString(getSession(), stringId);
     }
-    return Page.unpackString(data, fs, stringend);
+    return Page.decodeString(data, fs, stringend);
   }
 
   public String getPublicIdInternal() {
@@ -1243,7 +1243,7 @@ abstract class DomDocumentTypeStore extends DomNode {
           fs += packedIntLen(data, fs) + unpackInt(data, fs);
         fo = fs;
       }
-      int len = Page.packedLength(value);
+      int len = Page.encodedLength(value);
       boolean bigString = false;
       if (len > getPageSize() / 4) {
         bigString = true;
@@ -1299,7 +1299,7 @@ abstract class DomDocumentTypeStore extends DomNode {
           deleteBigString(getSession(), getOwnerId(), wasBigString);
           data = slotpage.getDataReadWrite();
         }
-        Page.packString(data, fo, value);
+        Page.writeString(data, fo, value);
       }
     }
   }
@@ -2525,8 +2525,8 @@ abstract class DomDocumentTypeStore extends DomNode {
     Page origPage = getPage();
     // The clone is the same page number and slot, opened through the other session. A writable
     // page is flushed first so that session reads the current bytes.
-    origPage.flushIfWritable();
-    Page clonePage = session.getPage(origPage.getNumber());
+    origPage.flush();
+    Page clonePage = session.getPage(origPage.getPageId());
     return new DomDocumentType(clonePage, getSlot());
   }
 

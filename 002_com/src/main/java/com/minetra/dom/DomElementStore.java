@@ -2499,8 +2499,8 @@ abstract class DomElementStore extends DomNameBaseUserNode {
      */
     public DomElement cloneObjectTo(Session session) {
         Page origPage = getPage();
-        origPage.flushIfWritable();
-        Page clonePage = session.getPage(origPage.getNumber());
+        origPage.flush();
+        Page clonePage = session.getPage(origPage.getPageId());
         return new DomElement(clonePage, getSlot());
     }
 

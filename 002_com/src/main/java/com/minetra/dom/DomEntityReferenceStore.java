@@ -53,7 +53,7 @@ abstract class DomEntityReferenceStore extends DomNode {
 		int contentPos = len;
 		boolean bigContent = false;
 		int lengthcontent = 0;
-		lengthcontent = Page.packedLength(Content);
+		lengthcontent = Page.encodedLength(Content);
 		// Content packed to more than half a page is stored out of line, and the record keeps only
 		// its 8-byte id. With a 4096-byte page, 2049 packed bytes go out of line and 2048 stay
 		// inline.
@@ -93,7 +93,7 @@ abstract class DomEntityReferenceStore extends DomNode {
 			data = page.getDataReadWrite();
 			setBigStringId(data, start + contentPos, stringId);
 		} else {
-			Page.packString(data, start + contentPos, Content);
+			Page.writeString(data, start + contentPos, Content);
 		}
 		return new DomEntityReference(page, slot);
 	}
@@ -1115,7 +1115,7 @@ abstract class DomEntityReferenceStore extends DomNode {
 			long stringId = getBigStringId(data, fieldPos);
 			return unpackBigString(getSession(), stringId);
 		} else {
-			return Page.unpackString(data, fieldPos, stringend);
+			return Page.decodeString(data, fieldPos, stringend);
 		}
 	}
 
@@ -1193,7 +1193,7 @@ abstract class DomEntityReferenceStore extends DomNode {
 			assert (stringlength == 8) : stringlength;
 			wasBigString = getBigStringId(data, stringstart);
 		}
-		int lengthvalue = Page.packedLength(value);
+		int lengthvalue = Page.encodedLength(value);
 		final boolean bigString;
 		final int lengthbigstring;
 		// Same half-page threshold as at creation; the slot then needs 8 bytes instead of the
@@ -1203,7 +1203,7 @@ abstract class DomEntityReferenceStore extends DomNode {
 			lengthbigstring = 8;
 		} else {
 			bigString = false;
-			lengthbigstring = Page.packedLength(value);
+			lengthbigstring = Page.encodedLength(value);
 		}
 		int pos = valuePos;
 		{
@@ -1261,7 +1261,7 @@ abstract class DomEntityReferenceStore extends DomNode {
 				// The buffer is re-fetched because the delete may have replaced it.
 				data = slotpage.getDataReadWrite();
 			}
-			Page.packString(data, pos, value);
+			Page.writeString(data, pos, value);
 		}
 	}
 
@@ -1336,8 +1336,8 @@ abstract class DomEntityReferenceStore extends DomNode {
 		// The page is flushed if writable before the other session loads it by number, and the
 		// clone keeps the same slot.
 		Page origPage = getPage();
-		origPage.flushIfWritable();
-		Page clonePage = session.getPage(origPage.getNumber());
+		origPage.flush();
+		Page clonePage = session.getPage(origPage.getPageId());
 		return new DomEntityReference(clonePage, getSlot());
 	}
 

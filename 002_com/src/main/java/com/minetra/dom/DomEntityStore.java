@@ -80,7 +80,7 @@ abstract class DomEntityStore extends DomNode
         boolean bigName = false;
         int offsetlengthName = len;
 
-        lengthName = Page.packedLength(Name);
+        lengthName = Page.encodedLength(Name);
         // With a page size of 8192, any packed length above 1638 (8192 / 5) is replaced by an
         // 8-byte id kept in the object. The string itself is stored through packBigString against
         // the owner document's page id. A length of exactly 1638 stays inline.
@@ -99,7 +99,7 @@ abstract class DomEntityStore extends DomNode
         int offsetlengthSystemId = len;
         if (SystemId != null)
         {
-            lengthSystemId = Page.packedLength(SystemId);
+            lengthSystemId = Page.encodedLength(SystemId);
             if (lengthSystemId > session.getPageSize() / 5)
             {
                 bigSystemId = true;
@@ -117,7 +117,7 @@ abstract class DomEntityStore extends DomNode
         int offsetlengthPublicId = len;
         if (PublicId != null)
         {
-            lengthPublicId = Page.packedLength(PublicId);
+            lengthPublicId = Page.encodedLength(PublicId);
             if (lengthPublicId > session.getPageSize() / 5)
             {
                 bigPublicId = true;
@@ -133,7 +133,7 @@ abstract class DomEntityStore extends DomNode
         boolean bigNotation = false;
         if (Notation != null)
         {
-            lengthNotation = Page.packedLength(Notation);
+            lengthNotation = Page.encodedLength(Notation);
             if (lengthNotation > session.getPageSize() / 5)
             {
                 bigNotation = true;
@@ -179,7 +179,7 @@ abstract class DomEntityStore extends DomNode
         }
         else
         {
-            Page.packString(data, start + offsetName, Name);
+            Page.writeString(data, start + offsetName, Name);
         }
         // An absent optional string only sets its flag and occupies no bytes, so readers skip it
         // by flag alone. A null value and an empty string are kept apart: null sets the flag,
@@ -199,7 +199,7 @@ abstract class DomEntityStore extends DomNode
                 setBigStringId(data, start + offsetSystemId, stringId);
             }
             else
-                Page.packString(data, start + offsetSystemId, SystemId);
+                Page.writeString(data, start + offsetSystemId, SystemId);
         }
         if (PublicId == null)
         {
@@ -216,7 +216,7 @@ abstract class DomEntityStore extends DomNode
                 setBigStringId(data, start + offsetPublicId, stringId);
             }
             else
-                Page.packString(data, start + offsetPublicId, PublicId);
+                Page.writeString(data, start + offsetPublicId, PublicId);
         }
 
         if (Notation == null)
@@ -235,7 +235,7 @@ abstract class DomEntityStore extends DomNode
                 setBigStringId(data, start + offsetNotation, stringId);
             }
             else
-                Page.packString(data, start + offsetNotation, Notation);
+                Page.writeString(data, start + offsetNotation, Notation);
         }
         return new DomEntity(page, slot);
     }
@@ -910,7 +910,7 @@ abstract class DomEntityStore extends DomNode
         }
         else
         {
-            return Page.unpackString(data, pos, stringend);
+            return Page.decodeString(data, pos, stringend);
         }
     }
     /**
@@ -1008,7 +1008,7 @@ abstract class DomEntityStore extends DomNode
             // Example: an old inline name of 10 bytes with a 1-byte prefix gives oldlen 11. A new
             // value above the threshold needs 8 + packedIntLen(8) bytes, and the object is resized
             // by the difference.
-            int len = Page.packedLength(value);
+            int len = Page.encodedLength(value);
             boolean bigString = false;
             if (len > getPageSize() / 5)
             {
@@ -1091,7 +1091,7 @@ abstract class DomEntityStore extends DomNode
                     deleteBigString(getSession(), getOwnerId(), wasBigString);
                     data = slotpage.getDataReadWrite();
                 }
-                Page.packString(data, valueOffset, value);
+                Page.writeString(data, valueOffset, value);
             }
         }
     }
@@ -1187,7 +1187,7 @@ abstract class DomEntityStore extends DomNode
             }
             else
             {
-                return Page.unpackString(data, pos, stringend);
+                return Page.decodeString(data, pos, stringend);
             }
         }
     }
@@ -1324,7 +1324,7 @@ abstract class DomEntityStore extends DomNode
 
                 valueOffset = pos;
             }
-            int len = Page.packedLength(value);
+            int len = Page.encodedLength(value);
             boolean bigString = false;
             if (len > getPageSize() / 5)
             {
@@ -1400,7 +1400,7 @@ abstract class DomEntityStore extends DomNode
                     deleteBigString(getSession(), getOwnerId(), wasBigString);
                     data = slotpage.getDataReadWrite();
                 }
-                Page.packString(data, valueOffset, value);
+                Page.writeString(data, valueOffset, value);
             }
         }
     }
@@ -1498,7 +1498,7 @@ abstract class DomEntityStore extends DomNode
             }
             else
             {
-                return Page.unpackString(data, pos, stringend);
+                return Page.decodeString(data, pos, stringend);
             }
         }
     }
@@ -1644,7 +1644,7 @@ abstract class DomEntityStore extends DomNode
 
                 valueOffset = pos;
             }
-            int len = Page.packedLength(value);
+            int len = Page.encodedLength(value);
             boolean bigString = false;
             if (len > getPageSize() / 5)
             {
@@ -1720,7 +1720,7 @@ abstract class DomEntityStore extends DomNode
                     deleteBigString(getSession(), getOwnerId(), wasBigString);
                     data = slotpage.getDataReadWrite();
                 }
-                Page.packString(data, valueOffset, value);
+                Page.writeString(data, valueOffset, value);
             }
        }
     }
@@ -1826,7 +1826,7 @@ abstract class DomEntityStore extends DomNode
             }
             else
             {
-                return Page.unpackString(data, pos, stringend);
+                return Page.decodeString(data, pos, stringend);
             }
         }
     }
@@ -1987,7 +1987,7 @@ abstract class DomEntityStore extends DomNode
 
                 valueOffset = pos;
             }
-            int len = Page.packedLength(value);
+            int len = Page.encodedLength(value);
             boolean bigString = false;
             if (len > getPageSize() / 5)
             {
@@ -2062,7 +2062,7 @@ abstract class DomEntityStore extends DomNode
                     deleteBigString(getSession(), getOwnerId(), wasBigString);
                     data = slotpage.getDataReadWrite();
                 }
-                Page.packString(data, valueOffset, value);
+                Page.writeString(data, valueOffset, value);
             }
         }
     }
@@ -2237,8 +2237,8 @@ abstract class DomEntityStore extends DomNode
         // The page is flushed first so the other session, opening the same page number, reads this
         // page's current bytes. The result names the same slot there; no object bytes are copied
         // here.
-        origPage.flushIfWritable();
-        Page clonePage = session.getPage(origPage.getNumber());
+        origPage.flush();
+        Page clonePage = session.getPage(origPage.getPageId());
         return new DomEntity(clonePage, getSlot());
     }
 

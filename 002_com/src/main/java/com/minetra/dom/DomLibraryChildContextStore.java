@@ -474,8 +474,8 @@ abstract class DomLibraryChildContextStore extends PersistentObject {
 	 */
 	public DomLibraryChildContext cloneObjectTo(Session session) {
 		Page origPage = getPage();
-		origPage.flushIfWritable();
-		Page clonePage = session.getPage(origPage.getNumber());
+		origPage.flush();
+		Page clonePage = session.getPage(origPage.getPageId());
 		return new DomLibraryChildContext(clonePage, getSlot());
 
 	}

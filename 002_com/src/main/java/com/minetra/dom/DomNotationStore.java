@@ -65,7 +65,7 @@ abstract class DomNotationStore extends DomNode {
         int lengthName = 0;
         boolean bigName = false;
         final int offsetlengthName = len;
-        lengthName = Page.packedLength(Name);
+        lengthName = Page.encodedLength(Name);
         // Strings longer than a quarter page are stored outside the record, and only an 8-byte id
         // is kept inline. With a page size of 8192, any packed length above 2048 takes this path.
         if (lengthName > session.getPageSize() / 4) {
@@ -80,7 +80,7 @@ abstract class DomNotationStore extends DomNode {
         boolean bigSystemId = false;
         final int offsetlengthSystemId = len;
         if (SystemId != null) {
-            lengthSystemId = Page.packedLength(SystemId);
+            lengthSystemId = Page.encodedLength(SystemId);
             if (lengthSystemId > session.getPageSize() / 4) {
                 bigSystemId = true;
                 lengthSystemId = 8;
@@ -93,7 +93,7 @@ abstract class DomNotationStore extends DomNode {
         int lengthPublicId = 0;
         boolean bigPublicId = false;
         if (PublicId != null) {
-            lengthPublicId = Page.packedLength(PublicId);
+            lengthPublicId = Page.encodedLength(PublicId);
             if (lengthPublicId > session.getPageSize() / 4) {
                 bigPublicId = true;
                 lengthPublicId = 8;
@@ -128,7 +128,7 @@ abstract class DomNotationStore extends DomNode {
             data = page.getDataReadWrite();
             setBigStringId(data, start + offsetName, oid);
         } else {
-            Page.packString(data, start + offsetName, Name);
+            Page.writeString(data, start + offsetName, Name);
         }
         if (SystemId == null) {
             data[start + 1] |= 1 << 7;
@@ -140,7 +140,7 @@ abstract class DomNotationStore extends DomNode {
                 data = page.getDataReadWrite();
                 setBigStringId(data, start + offsetSystemId, oid);
             } else {
-                Page.packString(data, start + offsetSystemId, SystemId);
+                Page.writeString(data, start + offsetSystemId, SystemId);
             }
         }
         if (PublicId == null) {
@@ -152,7 +152,7 @@ abstract class DomNotationStore extends DomNode {
                 data = page.getDataReadWrite();
                 setBigStringId(data, start + offsetPublicId, oid);
             } else {
-                Page.packString(data, start + offsetPublicId, PublicId);
+                Page.writeString(data, start + offsetPublicId, PublicId);
             }
         }
         return new DomNotation(page, slot);
@@ -212,7 +212,7 @@ abstract class DomNotationStore extends DomNode {
             return unpackBigString(getSession(), stringId);
         } else {
 
-            return Page.unpackString(data, pos, stringend);
+            return Page.decodeString(data, pos, stringend);
         }
     }
 
@@ -274,7 +274,7 @@ abstract class DomNotationStore extends DomNode {
             assert stringlength == 8 : stringlength;
             wasBigString = getBigStringId(data, stringstart);
         }
-        int len = Page.packedLength(value);
+        int len = Page.encodedLength(value);
         boolean bigString = false;
         if (len > getPageSize() / 4) {
             bigString = true;
@@ -338,7 +338,7 @@ abstract class DomNotationStore extends DomNode {
                 deleteBigString(getSession(), getOwnerId(), wasBigString);
                 data = slotpage.getDataReadWrite();
             }
-            Page.packString(data, fieldPos, value);
+            Page.writeString(data, fieldPos, value);
         }
     }
 
@@ -401,7 +401,7 @@ abstract class DomNotationStore extends DomNode {
             return unpackBigString(getSession(), stringId);
         } else {
 
-            return Page.unpackString(data, pos, stringend);
+            return Page.decodeString(data, pos, stringend);
         }
     }
 
@@ -487,7 +487,7 @@ abstract class DomNotationStore extends DomNode {
                 pos += packedIntLen(data, pos) + unpackInt(data, pos);
                 fieldPos = pos;
             }
-            int len = Page.packedLength(value);
+            int len = Page.encodedLength(value);
             boolean bigString = false;
             if (len > getPageSize() / 4) {
                 bigString = true;
@@ -544,7 +544,7 @@ abstract class DomNotationStore extends DomNode {
                     deleteBigString(getSession(), getOwnerId(), wasBigString);
                     data = slotpage.getDataReadWrite();
                 }
-                Page.packString(data, fieldPos, value);
+                Page.writeString(data, fieldPos, value);
             }
         }
     }
@@ -609,7 +609,7 @@ abstract class DomNotationStore extends DomNode {
             final long stringId = getBigStringId(data, stringstart);
             return unpackBigString(getSession(), stringId);
         } else {
-            return Page.unpackString(data, stringstart, stringend);
+            return Page.decodeString(data, stringstart, stringend);
         }
     }
 
@@ -698,7 +698,7 @@ abstract class DomNotationStore extends DomNode {
                 }
                 fieldPos = pos;
             }
-            int len = Page.packedLength(value);
+            int len = Page.encodedLength(value);
             boolean bigString = false;
             if (len > getPageSize() / 4) {
                 bigString = true;
@@ -751,7 +751,7 @@ abstract class DomNotationStore extends DomNode {
                     deleteBigString(getSession(), getOwnerId(), wasBigString);
                     data = slotpage.getDataReadWrite();
                 }
-                Page.packString(data, fieldPos, value);
+                Page.writeString(data, fieldPos, value);
             }
         }
     }
@@ -841,8 +841,8 @@ abstract class DomNotationStore extends DomNode {
         final Page origPage = getPage();
         // Flush first so that the other session, reading the same page number, sees the current
         // bytes.
-        origPage.flushIfWritable();
-        final Page clonePage = session.getPage(origPage.getNumber());
+        origPage.flush();
+        final Page clonePage = session.getPage(origPage.getPageId());
         // The clone addresses the same page number and slot in the target session; no data is
         // copied here.
         return new DomNotation(clonePage, getSlot());

@@ -52,7 +52,7 @@ abstract class DomProcessingInstructionStore extends DomNode {
         int offsetTarget = len;
         boolean bigTarget = false;
         int offsetlengthTarget = len;
-        int lengthTarget = Page.packedLength(target);
+        int lengthTarget = Page.encodedLength(target);
         // strings larger than a third of a page are stored as a separate big string
         if (lengthTarget > session.getPageSize() / 3) {
             bigTarget = true;
@@ -65,7 +65,7 @@ abstract class DomProcessingInstructionStore extends DomNode {
         len += lengthTarget;
         int offsetValue = len;
         boolean bigValue = false;
-        int lengthValue = Page.packedLength(value);
+        int lengthValue = Page.encodedLength(value);
         if (lengthValue > session.getPageSize() / 3) {
             bigValue = true;
             lengthValue = 8;
@@ -99,7 +99,7 @@ abstract class DomProcessingInstructionStore extends DomNode {
             data = page.getDataReadWrite();
             setBigStringId(data, start + offsetTarget, stringId);
         } else {
-            Page.packString(data, start + offsetTarget, target);
+            Page.writeString(data, start + offsetTarget, target);
         }
         if (bigValue) {
             long ownerId = owner.getPageid();
@@ -107,7 +107,7 @@ abstract class DomProcessingInstructionStore extends DomNode {
             data = page.getDataReadWrite();
             setBigStringId(data, start + offsetValue, stringId);
         } else {
-            Page.packString(data, start + offsetValue, value);
+            Page.writeString(data, start + offsetValue, value);
         }
         return new DomProcessingInstruction(page, slot);
     }
@@ -764,7 +764,7 @@ abstract class DomProcessingInstructionStore extends DomNode {
             long stringId = getBigStringId(dataReadOnly, pos);
             return unpackBigString(getSession(), stringId);
         } else {
-            return Page.unpackString(dataReadOnly, pos, limit);
+            return Page.decodeString(dataReadOnly, pos, limit);
         }
     }
 
@@ -840,7 +840,7 @@ abstract class DomProcessingInstructionStore extends DomNode {
             oldIsBigString = true;
             oldBigStringId = getBigStringId(data, oldPos);
         }
-        len = Page.packedLength(v);
+        len = Page.encodedLength(v);
         // Same third-of-a-page rule as at creation: larger targets become an 8-byte id.
         if (len > getPageSize() / 3) {
             isBigString = true;
@@ -904,7 +904,7 @@ abstract class DomProcessingInstructionStore extends DomNode {
                 deleteBigString(getSession(), getOwnerId(), oldBigStringId);
                 data = slotpage.getDataReadWrite();
             }
-            Page.packString(data, off, v);
+            Page.writeString(data, off, v);
         }
     }
 
@@ -970,7 +970,7 @@ abstract class DomProcessingInstructionStore extends DomNode {
             long stringId = getBigStringId(dataReadOnly, pos);
             return unpackBigString(getSession(), stringId);
         } else {
-            return Page.unpackString(dataReadOnly, pos, limit);
+            return Page.decodeString(dataReadOnly, pos, limit);
         }
     }
 
@@ -1042,7 +1042,7 @@ abstract class DomProcessingInstructionStore extends DomNode {
             oldIsBigString = true;
             oldBigStringId = getBigStringId(data, oldPos);
         }
-        len = Page.packedLength(v);
+        len = Page.encodedLength(v);
         if (len > getPageSize() / 3) {
             isBigString = true;
             len = 8;
@@ -1092,7 +1092,7 @@ abstract class DomProcessingInstructionStore extends DomNode {
                 deleteBigString(getSession(), getOwnerId(), oldBigStringId);
                 data = slotpage.getDataReadWrite();
             }
-            Page.packString(data, off, v);
+            Page.writeString(data, off, v);
         }
     }
 
@@ -1186,8 +1186,8 @@ abstract class DomProcessingInstructionStore extends DomNode {
         Page realPage = page;
         // Pending changes are flushed first so the page obtained through the other session
         // reflects them.
-        realPage.flushIfWritable();
-        realPage = session.getPage(realPage.getNumber());
+        realPage.flush();
+        realPage = session.getPage(realPage.getPageId());
         return new DomProcessingInstruction(realPage, slot);
     }
 

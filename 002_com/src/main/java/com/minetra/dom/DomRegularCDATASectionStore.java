@@ -51,7 +51,7 @@ abstract class DomRegularCDATASectionStore extends DomCDATASection {
         boolean bigContent = false;
         // Content: String content
         {
-            lengthContent = Page.packedLength(Content);
+            lengthContent = Page.encodedLength(Content);
             // Example: with a page size of 8192, content packing to more than 4096 bytes goes to a
             // big string.
             if (lengthContent > session.getPageSize() / 2) { // Heuristic
@@ -85,7 +85,7 @@ abstract class DomRegularCDATASectionStore extends DomCDATASection {
                 data = page.getDataReadWrite();
                 setBigStringId(data, start + offsetContent, stringId);
             } else {
-                Page.packString(data, start + offsetContent, Content);
+                Page.writeString(data, start + offsetContent, Content);
             }
         }
         return (new DomRegularCDATASection(page, slot));
@@ -743,7 +743,7 @@ abstract class DomRegularCDATASectionStore extends DomCDATASection {
             long stringId = getBigStringId(data, pos);
             return unpackBigString(getSession(), stringId);
         } else {
-            return Page.unpackString(data, pos, stringend);
+            return Page.decodeString(data, pos, stringend);
         }
     }
 
@@ -799,7 +799,7 @@ abstract class DomRegularCDATASectionStore extends DomCDATASection {
             long stringId = getBigStringId(data, pos);
             return unpackBigString(getSession(), stringId, resultOffset, resultLength);
         } else {
-            return Page.unpackString(data, pos, end, resultOffset, resultLength);
+            return Page.decodeSubstring(data, pos, end, resultOffset, resultLength);
         }
     }
 
@@ -855,7 +855,7 @@ abstract class DomRegularCDATASectionStore extends DomCDATASection {
             assert stringlength == 8 : stringlength;
             wasBigString = getBigStringId(data, stringstart);
         }
-        int len = Page.packedLength(value);
+        int len = Page.encodedLength(value);
         boolean bigString = false;
         // Same threshold as at creation: content packing to more than half a page is stored as an
         // 8-byte big-string id.
@@ -916,7 +916,7 @@ abstract class DomRegularCDATASectionStore extends DomCDATASection {
                 deleteBigString(getSession(), getOwnerId(), wasBigString);
                 data = slotpage.getDataReadWrite();
             }
-            Page.packString(data, fieldOffset, value);
+            Page.writeString(data, fieldOffset, value);
         }
     }
 
@@ -988,8 +988,8 @@ abstract class DomRegularCDATASectionStore extends DomCDATASection {
         Page origPage = getPage();
         // Pending changes to the page are written first, so the other session reads its current
         // bytes. The clone keeps the same page number and slot.
-        origPage.flushIfWritable();
-        Page clonePage = session.getPage(origPage.getNumber());
+        origPage.flush();
+        Page clonePage = session.getPage(origPage.getPageId());
         return new DomRegularCDATASection(clonePage, getSlot());
     }
 

@@ -53,7 +53,7 @@ int len = 1;
 		final int offsetContent = len;
 		int lengthContent = 0;
 		boolean bigContent = false;
-		lengthContent = Page.packedLength(_content);
+		lengthContent = Page.encodedLength(_content);
 		// content larger than half a page is stored separately; the slot keeps only its 8-byte id
 		if (lengthContent > session.getPageSize() / 2) {
 			bigContent = true;
@@ -92,7 +92,7 @@ int len = 1;
 		}
 		else
 		{
-			Page.packString(data, itemstart + offsetContent, _content);
+			Page.writeString(data, itemstart + offsetContent, _content);
 		}
 
 		return new DomRegularText(page, slot);
@@ -1067,7 +1067,7 @@ if ((data[start] & (1 << 2)) == 0) 		{
 			final long stringId = getBigStringId(data, stringstart);
 			return unpackBigString(getSession(), stringId);
 		} 
-		return Page.unpackString(data, stringstart, stringend);
+		return Page.decodeString(data, stringstart, stringend);
 	}
 
 	String getContent()
@@ -1146,7 +1146,7 @@ if ((data[start] & (1 << 2)) == 0) 		{
 			final long stringId = getBigStringId(data, stringstart);
 			return unpackBigString(getSession(), stringId, _offset, _length);
 		} 
-		return Page.unpackString(data, stringstart, stringend, _offset, _length);
+		return Page.decodeSubstring(data, stringstart, stringend, _offset, _length);
 	}
 
 	private void setContentPrivate(final String _value)
@@ -1224,7 +1224,7 @@ int fs = start;
 		boolean bigString;
 
 
-		len = Page.packedLength(_value);
+		len = Page.encodedLength(_value);
 		// Content that packs to more than half a page is stored separately. With an 8192-byte
 		// page, 4097 or more packed bytes become an 8-byte id.
 		bigString = (len > (getPageSize() / 2));
@@ -1308,7 +1308,7 @@ int fs = start;
 				deleteBigString(getSession(), getOwnerId(), stringId);
 				data = slotpage.getDataReadWrite();
 			} 
-			Page.packString(data, fo,  _value);
+			Page.writeString(data, fo,  _value);
 
 		}
 	}
@@ -1397,8 +1397,8 @@ int fs = start + 1;
 		com.minetra.kernel.Page origPage = getPage();
 		// The page is flushed before it is fetched by number in the other session, so the clone
 		// sees this session's writes. The clone keeps the same page number and slot.
-		origPage.flushIfWritable();
-		com.minetra.kernel.Page clonePage = session.getPage(origPage.getNumber());
+		origPage.flush();
+		com.minetra.kernel.Page clonePage = session.getPage(origPage.getPageId());
 		return new DomRegularText(clonePage, getSlot());
 	}
 

@@ -909,8 +909,8 @@ abstract class LibraryTreeNodeStore extends PersistentObject {
         Page origPage = getPage();
         // The original page is flushed before the target session fetches the same page number. The
         // clone keeps the same slot; only the session differs.
-        origPage.flushIfWritable();
-        Page clonePage = session.getPage(origPage.getNumber());
+        origPage.flush();
+        Page clonePage = session.getPage(origPage.getPageId());
         return new LibraryTreeNode(clonePage, this.getSlot());
     }
 

@@ -55,7 +55,7 @@ abstract class SegmentIdStore extends PersistentObject
         boolean bigId = false;
         int lengthId = 0;
 
-        lengthId = Page.packedLength(Id);
+        lengthId = Page.encodedLength(Id);
 
         // Same half-page threshold as setIdPrivate, so both paths store an Id of a given length
         // the same way.
@@ -89,7 +89,7 @@ abstract class SegmentIdStore extends PersistentObject
             setBigStringId(data, start + offsetId, stringId);
         }
         else {
-            Page.packString(data, start + offsetId, Id);
+            Page.writeString(data, start + offsetId, Id);
         }
 
         return new SegmentId(page, slot);
@@ -339,7 +339,7 @@ abstract class SegmentIdStore extends PersistentObject
             return unpackBigString(getSession(), stringId);
         }
 
-        return Page.unpackString(data, fieldStart, stringend);
+        return Page.decodeString(data, fieldStart, stringend);
     }
 
     String getId()
@@ -413,7 +413,7 @@ abstract class SegmentIdStore extends PersistentObject
             wasBigString = getBigStringId(data, stringstart);
         }
 
-        int len = Page.packedLength(value);
+        int len = Page.encodedLength(value);
 
         // Check for big string:
         boolean bigString = false;
@@ -472,7 +472,7 @@ abstract class SegmentIdStore extends PersistentObject
                 deleteBigString(getSession(), getOwnerId(), wasBigString);
                 data = slotpage.getDataReadWrite();
             }
-            Page.packString(data, fieldOffset, value);
+            Page.writeString(data, fieldOffset, value);
         }
     }
 
@@ -544,8 +544,8 @@ abstract class SegmentIdStore extends PersistentObject
      */
     public SegmentId cloneObjectTo(Session session) {
         Page origPage = getPage();
-        origPage.flushIfWritable();
-        Page clonePage = session.getPage(origPage.getNumber());
+        origPage.flush();
+        Page clonePage = session.getPage(origPage.getPageId());
         return new SegmentId(clonePage, getSlot());
     }
 

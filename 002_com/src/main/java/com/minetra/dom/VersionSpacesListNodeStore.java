@@ -408,8 +408,8 @@ abstract class VersionSpacesListNodeStore extends ListNode<VersionSpace> {
         final Page origPage = getPage();
         // Flushing first lets the other session read the page's pending changes. The clone keeps
         // the same page number and slot.
-        origPage.flushIfWritable();
-        final Page clonePage = session.getPage( origPage.getNumber() );
+        origPage.flush();
+        final Page clonePage = session.getPage( origPage.getPageId() );
         return new VersionSpacesListNode( clonePage, getSlot() );
     }
 

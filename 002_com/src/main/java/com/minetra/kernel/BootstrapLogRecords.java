@@ -78,13 +78,13 @@ final class BootstrapLogRecords {
     private static int packString(byte[] buf, int offset16, int offsetchar, String s) {
         if (s != null) {
             int len = s.length();
-            Page.pack4(buf, offset16, len);
+            Page.writeInt(buf, offset16, len);
             for (int i = 0; i < len; ++i) {
-                Page.pack2(buf, offsetchar, s.charAt(i));
+                Page.writeShort(buf, offsetchar, s.charAt(i));
                 offsetchar += 2;
             }
         } else {
-            Page.pack4(buf, offset16, -1);
+            Page.writeInt(buf, offset16, -1);
         }
         return offsetchar;
     }
@@ -105,11 +105,11 @@ final class BootstrapLogRecords {
 
         buf = new byte[size];
         LogRecord.setType(buf, 17);
-        Page.pack1(buf, OFFSET_TYPE, type);
-        Page.pack4(buf, OFFSET_I1, i1);
-        Page.pack4(buf, OFFSET_I2, i2);
-        Page.pack4(buf, OFFSET_I3, i3);
-        Page.pack4(buf, OFFSET_I4, i4);
+        Page.writeByte(buf, OFFSET_TYPE, type);
+        Page.writeInt(buf, OFFSET_I1, i1);
+        Page.writeInt(buf, OFFSET_I2, i2);
+        Page.writeInt(buf, OFFSET_I3, i3);
+        Page.writeInt(buf, OFFSET_I4, i4);
         int charcount = FIXED_PART_LENGTH;
         charcount = packString(buf, OFFSET_S1LEN, charcount, s1);
         charcount = packString(buf, OFFSET_S2LEN, charcount, s2);
@@ -222,7 +222,7 @@ final class BootstrapLogRecords {
      * here checks lengths against buf.length.
      */
     static String unpackString(byte[] buf, int offset16, int offsetchar) {
-        int len = Page.unpack4(buf, offset16);
+        int len = Page.readInt(buf, offset16);
         if (len == -1) {
             return null;
         } else {
@@ -242,8 +242,8 @@ final class BootstrapLogRecords {
     static void redoBootstrapModification(LocalServer server, byte[] buf, MinetraFederationFactoryIf.PathMapper pathMapper)
             throws IOException {
         int type = Page.unpack1(buf, OFFSET_TYPE);
-        int i1 = Page.unpack4(buf, OFFSET_I1);
-        int i2 = Page.unpack4(buf, OFFSET_I2);
+        int i1 = Page.readInt(buf, OFFSET_I1);
+        int i2 = Page.readInt(buf, OFFSET_I2);
 
         // Strings must be read in the same order they were packed. Each start is the previous
         // start plus the bytes that string used, and a null string uses none. For example, with s1

@@ -41,17 +41,17 @@ public final class BufferPool {
      * the next field of the Page is used as
      * the list link.
      */
-    private PageImpl[] hashmap;
+    private CachedPage[] hashmap;
 
     /**
      * The head the dirty queue.
      */
-    private PageImpl dirtyHead;
+    private CachedPage dirtyHead;
 
     /**
      * The tail the dirty queue.
      */
-    private PageImpl dirtyTail;
+    private CachedPage dirtyTail;
 
     /**
      * Pages in the buffer pool which are queued for flushing to disk.
@@ -104,7 +104,7 @@ public final class BufferPool {
             // on an unchecked throwable.
             try {
                 for (;;) {
-                    PageImpl pageImpl = flushQueue.waitFirst();
+                    CachedPage pageImpl = flushQueue.waitFirst();
                     if (pageImpl == null) {
                         break;
                     }
@@ -189,7 +189,7 @@ public final class BufferPool {
         // One bucket per cache page, so a full cache averages about one page per chain. initialize
         // must run before any lookup, since hash divides by this size.
         hashTableSize = pageCache.getCachePages();
-        hashmap = new PageImpl[hashTableSize];
+        hashmap = new CachedPage[hashTableSize];
     }
 
     /**
@@ -262,9 +262,9 @@ public final class BufferPool {
         return (int) ((pageid & Long.MAX_VALUE) % hashTableSize);
     }
 
-    private PageImpl findLoadedPage(long pageid, int hash) {
+    private CachedPage findLoadedPage(long pageid, int hash) {
         // Walks the bucket chain comparing ids; returns null when no page with this id is hashed.
-        for (PageImpl p = hashmap[hash]; p != null;
+        for (CachedPage p = hashmap[hash]; p != null;
              p = p.getNextInBPHash()) {
             if (p.getPageId() == pageid) {
                 return p;
@@ -276,7 +276,7 @@ public final class BufferPool {
     /**
      * Add a page at the head of this hash bucket.
      */
-    private void addPageToHashMap(long pageid, PageImpl pageImpl, int hash) {
+    private void addPageToHashMap(long pageid, CachedPage pageImpl, int hash) {
         // Callers must hold the lock and ensure the id is absent; a duplicate would shadow the
         // older entry.
         assert(Thread.holdsLock(pageCache));
@@ -285,15 +285,15 @@ public final class BufferPool {
         hashmap[hash] = pageImpl;
     }
 
-    void removePageFromHashMap(PageImpl pageImpl) {
+    void removePageFromHashMap(CachedPage pageImpl) {
         assert(Thread.holdsLock(pageCache));
         long id = pageImpl.getPageId();
         int hash = hash(id);
-        PageImpl p = null;
+        CachedPage p = null;
 
         // Matches by identity, not by id; if the page is not in the chain nothing changes. The
         // removed page's link is cleared so it no longer points into the chain.
-        for (PageImpl q = hashmap[hash], r; q != null; q = r) {
+        for (CachedPage q = hashmap[hash], r; q != null; q = r) {
             r = q.getNextInBPHash();
             if (q == pageImpl) {
                 if (p == null) {
@@ -355,7 +355,7 @@ public final class BufferPool {
      *
      * @param pageImpl the dirty page
      */
-    private void addToDirtyQueue(PageImpl pageImpl) {
+    private void addToDirtyQueue(CachedPage pageImpl) {
         // The queue is sorted by ascending redo LSN, with the head oldest. A redo LSN of 0 means
         // "not dirty", so it is never queued.
         assert(Thread.holdsLock(pageCache));
@@ -371,7 +371,7 @@ public final class BufferPool {
             // Inserting 5 reaches the head and becomes the new head. Equal LSNs go after existing
             // ones.
             if (dirtyTail.getRedoLSN() > redoLSN) {
-                PageImpl r = dirtyTail, q;
+                CachedPage r = dirtyTail, q;
                 do {
                     q = r;
                     r = q.getPrevInDirtyQueue();
@@ -400,12 +400,12 @@ public final class BufferPool {
      *
      * @param pageImpl the dirty page
      */
-    private void removeFromDirtyQueue(PageImpl pageImpl) {
+    private void removeFromDirtyQueue(CachedPage pageImpl) {
         // The page must currently be in the dirty queue. Its own links are cleared afterwards.
         assert(Thread.holdsLock(pageCache));
 
-        PageImpl prev = pageImpl.getPrevInDirtyQueue();
-        PageImpl next = pageImpl.getNextInDirtyQueue();
+        CachedPage prev = pageImpl.getPrevInDirtyQueue();
+        CachedPage next = pageImpl.getNextInDirtyQueue();
 
         pageImpl.setPrevInDirtyQueue(null);
         pageImpl.setNextInDirtyQueue(null);
@@ -431,11 +431,11 @@ public final class BufferPool {
      * newpage takes oldpage's exact position. Order stays sorted only if callers first give
      * newpage oldpage's redo LSN.
      */
-    private void replaceInDirtyQueue(PageImpl oldpage, PageImpl newpage) {
+    private void replaceInDirtyQueue(CachedPage oldpage, CachedPage newpage) {
         assert(Thread.holdsLock(pageCache));
 
-        PageImpl prev = oldpage.getPrevInDirtyQueue();
-        PageImpl next = oldpage.getNextInDirtyQueue();
+        CachedPage prev = oldpage.getPrevInDirtyQueue();
+        CachedPage next = oldpage.getNextInDirtyQueue();
 
         oldpage.setPrevInDirtyQueue(null);
         oldpage.setNextInDirtyQueue(null);
@@ -470,7 +470,7 @@ public final class BufferPool {
         synchronized (pageCache) {
             // Because the queue is sorted, the scan stops at the first page not older than limit.
             // Session-private writable pages and pages already queued are skipped.
-            for (PageImpl p = dirtyHead;
+            for (CachedPage p = dirtyHead;
                  p != null && p.getRedoLSN() < limit;
                  p = p.getNextInDirtyQueue()) {
                 if (!p.getInFlushQueue() && !p.isSessionPrivateWritable()) {
@@ -486,7 +486,7 @@ public final class BufferPool {
      * @param pageid the page identifier
      * @return the page, or null if it is not in the buffer pool
      */
-    PageImpl findReadOnlyPageIfPresent(long pageid) {
+    CachedPage findReadOnlyPageIfPresent(long pageid) {
         // Lookup only; nothing is loaded or added.
         return findLoadedPage(pageid, hash(pageid));
     }
@@ -500,8 +500,8 @@ public final class BufferPool {
      * @param pageid the page identifier
      * @return the page, in read-only mode
      */
-    public PageImpl findReadOnlyPage(LocalServer localServer, long pageid) {
-        PageImpl pageImpl;
+    public CachedPage findReadOnlyPage(LocalServer localServer, long pageid) {
+        CachedPage pageImpl;
         int hash = hash(pageid);
         // Unlocked fast path; createLoadablePage repeats the lookup under the lock before
         // inserting.
@@ -522,11 +522,11 @@ public final class BufferPool {
      * @param hash the hash of the page
      * @return the page
      */
-    private PageImpl createLoadablePage(long pageid, int hash) {
-        PageImpl pageImpl;
+    private CachedPage createLoadablePage(long pageid, int hash) {
+        CachedPage pageImpl;
         // Allocated before taking the lock to keep the lock short. If another thread hashed the
         // same id meanwhile, its page is used and this one is dropped.
-        PageImpl extra = PageImpl.createLoadable(pageid, getPageSize(), this);
+        CachedPage extra = CachedPage.createLoadable(pageid, getPageSize(), this);
         synchronized (pageCache) {
             if ((pageImpl = findLoadedPage(pageid, hash)) == null) {
                 pageImpl = extra;
@@ -540,14 +540,14 @@ public final class BufferPool {
         return pageImpl;
     }
 
-    private PageImpl createPrivatePage(long pageid, Page page) {
-        PageImpl newpage;
+    private CachedPage createPrivatePage(long pageid, Page page) {
+        CachedPage newpage;
         // The page is allocated outside the synchronized block.
         if (page == null) {
-            newpage = PageImpl.createEmpty(pageid, getPageSize(), this);
+            newpage = CachedPage.createEmpty(pageid, getPageSize(), this);
         }
         else {
-            newpage = PageImpl.createSessionPrivateWritable(pageid,
+            newpage = CachedPage.createSessionPrivateWritable(pageid,
                 getPageSize(), this, page);
         }
         // Private pages go into the ring but never into the hash map, so lookups by id do not find
@@ -564,8 +564,8 @@ public final class BufferPool {
         return newpage;
     }
 
-    PageImpl createNewSessionPrivatePage(long pageid, Page page) {
-        PageImpl newpage;
+    CachedPage createNewSessionPrivatePage(long pageid, Page page) {
+        CachedPage newpage;
         newpage = createPrivatePage(pageid, page);
         statCachePagesCreated++;
         return newpage;
@@ -580,9 +580,9 @@ public final class BufferPool {
      * @param page the page in the buffer pool, if any
      * @return the new page, in session-private writable mode
      */
-    public PageImpl createSessionPrivatePage(long pageid, PageImpl oldpage,
+    public CachedPage createSessionPrivatePage(long pageid, CachedPage oldpage,
                                              Page page) {
-        PageImpl newpage;
+        CachedPage newpage;
         newpage = createPrivatePage(pageid, page);
         statCachePagesCopied++;
         byte[] olddata = oldpage.getDataRef();
@@ -593,7 +593,7 @@ public final class BufferPool {
         return newpage;
     }
 
-    private void setCurrentRedoLSN(LocalServer localServer, PageImpl pageImpl,
+    private void setCurrentRedoLSN(LocalServer localServer, CachedPage pageImpl,
                                    long redoLSN) {
         assert(Thread.holdsLock(pageCache));
         // A redoLSN of 0 means "take the log manager's next LSN".
@@ -612,9 +612,9 @@ public final class BufferPool {
      * @param redoLSN the redo LSN of the update
      * @return the writable page
      */
-    public PageImpl findWritablePage(LocalServer localServer, long pageid,
+    public CachedPage findWritablePage(LocalServer localServer, long pageid,
                                      long redoLSN) {
-        PageImpl pageImpl;
+        CachedPage pageImpl;
         Segment segment = localServer.getSegmentForFileid
             (Server.getFileidForPage(pageid));
         segment.checkWritable(true);
@@ -628,7 +628,7 @@ public final class BufferPool {
             }
             pageImpl = findLoadedPage(pageid, hash);
             if (pageImpl == null) {
-                pageImpl = PageImpl.createLoadable(pageid, getPageSize(), this);
+                pageImpl = CachedPage.createLoadable(pageid, getPageSize(), this);
                 statCachePagesLoaded++;
                 addPageToHashMap(pageid, pageImpl, hash);
                 pageCache.putPageInRing(pageImpl);
@@ -652,7 +652,7 @@ public final class BufferPool {
         return pageImpl;
     }
 
-    public PageImpl findWritablePage(LocalServer localServer, long pageid) {
+    public CachedPage findWritablePage(LocalServer localServer, long pageid) {
         return findWritablePage(localServer, pageid, 0L);
     }
 
@@ -665,7 +665,7 @@ public final class BufferPool {
      * list is not empty
      * @return the old redo LSN
      */
-    private long cleanupOldPage(PageImpl oldpage, boolean force) {
+    private long cleanupOldPage(CachedPage oldpage, boolean force) {
         // Returns 0 when the page was not dirty. The caller still owns any dirty queue links of
         // the page.
         assert(Thread.holdsLock(pageCache));
@@ -694,12 +694,12 @@ public final class BufferPool {
      * @param update passed on to makeDirty of the new page
      * @return the writable page
      */
-    private PageImpl createNewPage(LocalServer localServer, long pageid,
+    private CachedPage createNewPage(LocalServer localServer, long pageid,
                                    long logRedoLSN, boolean update) {
         // Allocate the page first, then look up an existing page with the
         // same id under the lock and replace it.
 
-        PageImpl pageImpl = PageImpl.createEmpty(pageid, getPageSize(), this);
+        CachedPage pageImpl = CachedPage.createEmpty(pageid, getPageSize(), this);
         // Allocation happens before locking; the lock covers only the lookup and the replacement.
         statCachePagesCreated++;
         pageImpl.makeDirty(update);
@@ -713,7 +713,7 @@ public final class BufferPool {
             if (!temporary) {
                 checkSuspension();
             }
-            PageImpl oldpage = findLoadedPage(pageid, hash);
+            CachedPage oldpage = findLoadedPage(pageid, hash);
             // If the old page was dirty, the new page inherits its redo LSN and queue position.
             // The system redo LSN then still covers the old page's unflushed changes.
             if (oldpage != null) {
@@ -738,16 +738,16 @@ public final class BufferPool {
         return pageImpl;
     }
 
-    public PageImpl createNewPage(LocalServer localServer, long pageid,
+    public CachedPage createNewPage(LocalServer localServer, long pageid,
                                   long redoLSN) {
         return createNewPage(localServer, pageid, redoLSN, false);
     }
 
-    PageImpl createNewPage(LocalServer localServer, long pageid, boolean update) {
+    CachedPage createNewPage(LocalServer localServer, long pageid, boolean update) {
         return createNewPage(localServer, pageid, 0L, update);
     }
 
-    PageImpl createNewPage(LocalServer localServer, long pageid) {
+    CachedPage createNewPage(LocalServer localServer, long pageid) {
         return createNewPage(localServer, pageid, 0L);
     }
 
@@ -758,7 +758,7 @@ public final class BufferPool {
      * @param session the current session
      * @param pageImpl the page to remove
      */
-    void removeSessionPrivatePageFromRing(Session session, PageImpl pageImpl) {
+    void removeSessionPrivatePageFromRing(Session session, CachedPage pageImpl) {
         pageCache.removeSessionPrivatePageFromRing(session, pageImpl);
     }
 
@@ -768,8 +768,8 @@ public final class BufferPool {
      * @param session the current session
      * @param pageImpl the newly updated page
      */
-    public void addSessionPrivatePageToDirtyQueue(LocalSession session,
-                                                  PageImpl pageImpl,
+    public void addSessionPrivatePageToDirtyQueue(TransactionSession session,
+                                                  CachedPage pageImpl,
                                                   long systemRedoLSN) {
         synchronized (pageCache) {
             // systemRedoLSN 0 takes the next LSN. The page must not already be in the dirty queue.
@@ -787,13 +787,13 @@ public final class BufferPool {
      * @param newpage the page to use
      * @param hasUndoRecord if true, transaction has undo record for the page
      */
-    public void useFlushedPage(LocalSession session, long pageid,
-                               PageImpl newpage, boolean hasUndoRecord) {
+    public void useFlushedPage(TransactionSession session, long pageid,
+                               CachedPage newpage, boolean hasUndoRecord) {
         int hash = hash(pageid);
         synchronized (pageCache) {
             newpage.makeShared(hasUndoRecord);
 
-            PageImpl oldpage = findLoadedPage(pageid, hash);
+            CachedPage oldpage = findLoadedPage(pageid, hash);
             if (oldpage != null) {
                 long oldRedoLSN = cleanupOldPage(oldpage, false);
                 if (oldRedoLSN != 0) {
@@ -824,10 +824,10 @@ public final class BufferPool {
      * @param pageid the page identifier
      * @param newpage the page to use
      */
-    void usePrivatePageInCache(long pageid, PageImpl newpage) {
+    void usePrivatePageInCache(long pageid, CachedPage newpage) {
         int hash = hash(pageid);
         synchronized (pageCache) {
-            PageImpl oldpage = findLoadedPage(pageid, hash);
+            CachedPage oldpage = findLoadedPage(pageid, hash);
             if (oldpage != null) {
                 removePageFromHashMap(oldpage);
                 // The replaced page is released only if nothing still references it.
@@ -847,7 +847,7 @@ public final class BufferPool {
      * @param pageImpl the flushed page
      * @param written whether the page was actually written
      */
-    void notifyDiskFlushDone(PageImpl pageImpl, boolean written) {
+    void notifyDiskFlushDone(CachedPage pageImpl, boolean written) {
         synchronized(pageCache) {
             if (written) {
                 // clearDirtyFlag returns the page's redo LSN. Nonzero means it was dirty, and
@@ -885,7 +885,7 @@ public final class BufferPool {
      * Force removal of the page from the system. If this page
      * has been dirtied, it will not be written to disk.
      */
-    private void removePage(PageImpl pageImpl) {
+    private void removePage(CachedPage pageImpl) {
         // force releases the page even if its page list is not empty. Dirty content is discarded,
         // not written.
         long redoLSN = cleanupOldPage(pageImpl, true);
@@ -903,7 +903,7 @@ public final class BufferPool {
         synchronized (pageCache) {
             // The page cache may hold pages of other buffer pools, so each page is checked for
             // this pool.
-            for (PageImpl p : pageCache.getPageImplIterator()) {
+            for (CachedPage p : pageCache.getPageImplIterator()) {
                 if (p.getBufferPool() == this &&
                     Server.getFileidForPage(p.getPageId()) == fileid) {
                     removePage(p);
@@ -920,7 +920,7 @@ public final class BufferPool {
      */
     public void removePages(Collection<Long> pages) {
         synchronized (pageCache) {
-            for (PageImpl p : pageCache.getPageImplIterator()) {
+            for (CachedPage p : pageCache.getPageImplIterator()) {
                 // Membership test on boxed Long ids. This variant does not wait for in-flight
                 // flushes.
                 if (p.getBufferPool() == this && pages.contains(p.getPageId())) {
@@ -938,7 +938,7 @@ public final class BufferPool {
         Session session = segmRef.getSession();
         String id = segmRef.getId();
         synchronized (pageCache) {
-            for (PageImpl p : pageCache.getPageImplIterator()) {
+            for (CachedPage p : pageCache.getPageImplIterator()) {
                 SegmentRef pageSegmRef = session.getSegmentRef(p.getPageId());
                 if (p.getBufferPool() == this &&
                     pageSegmRef.getId().equals(id)) {
@@ -963,7 +963,7 @@ public final class BufferPool {
      */
     private void removeAllPages() {
         synchronized (pageCache) {
-            for (PageImpl p : pageCache.getPageImplIterator()) {
+            for (CachedPage p : pageCache.getPageImplIterator()) {
                 if (p.getBufferPool() == this) {
                     if (p.isSessionPrivateWritable()) {
                         Session session = p.getSession();
@@ -986,7 +986,7 @@ public final class BufferPool {
         waitForSystemRedoLSN(Long.MAX_VALUE);
     }
 
-    void addToFlushQueue(PageImpl pageImpl) {
+    void addToFlushQueue(CachedPage pageImpl) {
         assert(Thread.holdsLock(pageCache));
         assert(!pageImpl.isSessionPrivateWritable());
         flushQueue.add(pageImpl);
@@ -1007,7 +1007,7 @@ public final class BufferPool {
                 // Session-private writable pages are never queued here and do not keep the loop
                 // going. Pages already in the flush queue still count, so their completion is
                 // awaited.
-                for (PageImpl p = dirtyHead; p != null &&
+                for (CachedPage p = dirtyHead; p != null &&
                          p.getRedoLSN() < systemRedoLSN;
                      p = p.getNextInDirtyQueue()) {
                     if (!p.isSessionPrivateWritable()) {

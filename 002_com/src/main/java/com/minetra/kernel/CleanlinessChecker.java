@@ -28,9 +28,9 @@ import java.util.Set;
 class CleanlinessChecker {
 
     private final LocalServer server;
-    private final LocalSession session;
+    private final TransactionSession session;
 
-    CleanlinessChecker(LocalSession session) {
+    CleanlinessChecker(TransactionSession session) {
         this.session = session;
         this.server = session.getServer();
     }
@@ -185,7 +185,7 @@ class CleanlinessChecker {
                 long pageid = firstpage + i;
                 Page page = session.getPage(pageid);
                 byte[] data = page.getDataReadOnly();
-                int pagetype = Page.getDatatype(data);
+                int pagetype = Page.readPageType(data);
                 if (!objectLevel) {
                     long owner = Page.getOwnerId(data);
                     int localowner = (int) LocalServer.getLocalPageidFromPageid(owner);
@@ -224,7 +224,7 @@ class CleanlinessChecker {
             byte[] data = page.getDataReadOnly();
             String description = getOwnerDescription(data);
             String content = PersistentObject.getHexContents(data, slot);
-            String message = "Object with page " + page.getNumber() + " slot " + slot + " unexpected: owner = " + description + " content = " + content + " ";
+            String message = "Object with page " + page.getPageId() + " slot " + slot + " unexpected: owner = " + description + " content = " + content + " ";
             error(message);
         }
     }

@@ -29,7 +29,7 @@ final class ConcurrentFullTextIndex implements FullTextIndexLookup {
 		public Object next() {
 			byte[] next = iterator.next();
 			// The whole key array is one packed string.
-			return Page.unpackString(next, 0, next.length);
+			return Page.decodeString(next, 0, next.length);
 		}
 
 		@Override
@@ -50,9 +50,9 @@ final class ConcurrentFullTextIndex implements FullTextIndexLookup {
 	}
 
 	public FullTextIndexKeyIterator getKeyIteratorStartingWith(String term) {
-		int len = Page.packedLength(term);
+		int len = Page.encodedLength(term);
 		byte[] key = new byte[len];
-		Page.packString(key, 0, term);
+		Page.writeString(key, 0, term);
 		// Start and end are the same packed term with both prefix flags set. This gives an
 		// ascending, inclusive scan of every key beginning with the term.
 		ConcurrentIndexRefKeyIterator iterator = index.getKeysInRange(key, key, true, true, false, false, false);
@@ -60,9 +60,9 @@ final class ConcurrentFullTextIndex implements FullTextIndexLookup {
 	}
 
 	public IndexValueWithMetricsIterator lookup(String term) {
-		int len = Page.packedLength(term);
+		int len = Page.encodedLength(term);
 		byte[] key = new byte[len];
-		Page.packString(key, 0, term);
+		Page.writeString(key, 0, term);
 		// Looks up with lock type 0.
 		IndexValueIterator iter = index.lookup(key, 0);
 		return new FullTextIndexValueIterator(iter, numberOfIndexedValues);

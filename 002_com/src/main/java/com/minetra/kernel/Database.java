@@ -165,7 +165,7 @@ final class Database {
      * @param forceCreateOnPrimary if true, the primary node writes the headers instead of the node
      *                         given by nodeName.
      */
-    Segment createSegment(String nodeName, LocalSession session, String segmentId, String path,
+    Segment createSegment(String nodeName, TransactionSession session, String segmentId, String path,
                           long maxFileSize, boolean temporary, boolean redo, int segmType, boolean forceCreateOnPrimary) {
         Datafile.checkMaxFileSize(maxFileSize);
         synchronized (server.getConfigLock()) {
@@ -274,7 +274,7 @@ final class Database {
      * Initializes a database: creates the administrator user, the root library with its
      * library indexes and its local catalog.
      */
-    void initialize(LocalSession session, String adminPassword, Set<MinetraFederationIf.DatabaseOption> options) {
+    void initialize(TransactionSession session, String adminPassword, Set<MinetraFederationIf.DatabaseOption> options) {
         LocalSegmentRef segment = new LocalSegmentRef(getDefaultSegment(), session);
         DatabaseRef db = DatabaseRef.createDatabaseRef(segment);
         db.setTemporaryDataSegment("temporary");

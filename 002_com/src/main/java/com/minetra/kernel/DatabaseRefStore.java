@@ -119,7 +119,7 @@ abstract class DatabaseRefStore extends PersistentObject {
          long stringId = getBigStringId( data, fs );
          return unpackBigString( getSession(), stringId );
       } else {
-         return Page.unpackString( data, fs, stringend );
+         return Page.decodeString( data, fs, stringend );
       }
    }
 
@@ -196,7 +196,7 @@ abstract class DatabaseRefStore extends PersistentObject {
       boolean bigString = false;
 
       // BigString evaluation
-      int len = Page.packedLength( value );
+      int len = Page.encodedLength( value );
 
       // Values longer than a third of a page are stored out of line and only an 8-byte id is kept
       // here. For example, with a 4096-byte page, anything packing to more than 1365 bytes takes 8
@@ -272,7 +272,7 @@ abstract class DatabaseRefStore extends PersistentObject {
             data = slotpage.getDataReadWrite();
          }
 
-         Page.packString( data, fo, value );
+         Page.writeString( data, fo, value );
       }
    }
 
@@ -497,7 +497,7 @@ abstract class DatabaseRefStore extends PersistentObject {
          long stringId = getBigStringId( data, fs );
          return unpackBigString( getSession(), stringId );
       } else {
-         return Page.unpackString( data, fs, stringend );
+         return Page.decodeString( data, fs, stringend );
       }
    }
 
@@ -590,7 +590,7 @@ abstract class DatabaseRefStore extends PersistentObject {
          boolean bigString = false;
 
          // BigString evaluation
-         int len = Page.packedLength( value );
+         int len = Page.encodedLength( value );
 
          if ( len > getPageSize() / 3 ) {
             bigString = true;
@@ -651,7 +651,7 @@ abstract class DatabaseRefStore extends PersistentObject {
                data = slotpage.getDataReadWrite();
             }
 
-            Page.packString( data, fo, value );
+            Page.writeString( data, fo, value );
          }
       }
    }
@@ -842,8 +842,8 @@ abstract class DatabaseRefStore extends PersistentObject {
       Page origPage = getPage();
       // Pending writes on this page are flushed first, so the other session reads the current
       // bytes when it loads the same page number.
-      origPage.flushIfWritable();
-      Page clonePage = session.getPage( origPage.getNumber() );
+      origPage.flush();
+      Page clonePage = session.getPage( origPage.getPageId() );
       return new DatabaseRef( clonePage, getSlot() );
    }
 

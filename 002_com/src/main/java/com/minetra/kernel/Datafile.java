@@ -155,7 +155,7 @@ public final class Datafile {
                     file.seek(OFFSET_CREATION_LSN);
                     final byte buf[] = new byte[8];
                     file.readFully(buf);
-                    creationLSN = Page.unpack8(buf, 0);
+                    creationLSN = Page.readLong(buf, 0);
                 } else creationLSN = 0;
             } finally {
                 file.close();
@@ -206,7 +206,7 @@ public final class Datafile {
             file.seek(OFFSET_MAXFILESIZE);
             final byte[] buf = new byte[8];
             file.readFully(buf);
-            maxSize = Page.unpack8(buf, 0);
+            maxSize = Page.readLong(buf, 0);
         } else {
             maxSize = 0;
         }
@@ -215,13 +215,13 @@ public final class Datafile {
         // The rest of the new page stays zero, so the creation LSN field reads back as 0, meaning
         // not present.
         final byte[] headerData = new byte[pagesize];
-        Page.pack8(headerData, OFFSET_MAXFILESIZE, maxSize);
+        Page.writeLong(headerData, OFFSET_MAXFILESIZE, maxSize);
         // Counts whole pages only: a 1,000,000-byte maximum with 4096-byte pages gives 244.
         Page.pack7(headerData, OFFSET_MAXPAGES, maxSize / getPageSize());
         // Only the header page is counted, and the file is cut to that single page below.
         Page.pack7(headerData, OFFSET_CURRENTPAGES, (long) 1);
         segment.reconstructTemporaryFile(headerData, headerId);
-        PageImpl.setPageHeader(headerData, headerId);
+        CachedPage.setPageHeader(headerData, headerId);
         file.seek(0);
         file.write(headerData);
         file.setLength(pagesize);
@@ -263,7 +263,7 @@ public final class Datafile {
         final LocalServer server = getServer();
         final long headerId = getFirstPageid();
         // The count includes the header page, so a freshly created file reports 1.
-        final PageImpl headerPage = server.getBufferPool().findReadOnlyPage(server, headerId);
+        final CachedPage headerPage = server.getBufferPool().findReadOnlyPage(server, headerId);
         final byte[] headerData = headerPage.getDataRef();
         final long numPages = Page.unpack7(headerData, OFFSET_CURRENTPAGES);
         return numPages;
@@ -278,16 +278,16 @@ public final class Datafile {
     synchronized long getMaxFileSize() {
         final LocalServer server = getServer();
         final long headerId = getFirstPageid();
-        final PageImpl headerPage = server.getBufferPool().findReadOnlyPage(server, headerId);
+        final CachedPage headerPage = server.getBufferPool().findReadOnlyPage(server, headerId);
         final byte[] headerData = headerPage.getDataRef();
-        final long maxSize = Page.unpack8(headerData, OFFSET_MAXFILESIZE);
+        final long maxSize = Page.readLong(headerData, OFFSET_MAXFILESIZE);
         return maxSize;
     }
 
     /**
      * Sets the maximum size of the datafile; zero means no maximum.
      */
-    synchronized void setMaxFileSize(final LocalSession session, final long maxFileSize) {
+    synchronized void setMaxFileSize(final TransactionSession session, final long maxFileSize) {
         checkMaxFileSize(maxFileSize);
         // Rounds down: 10000 bytes with 4096-byte pages allows 2 pages.
         final long maxPages = maxFileSize / getPageSize();
@@ -295,7 +295,7 @@ public final class Datafile {
         final LocalServer server = session.getServer();
         final LatchManager.Latch latch = server.getLatchManager().writeLatch(headerId);
         try {
-            final PageImpl headerPage = session.getBufferPool().findWritablePage(server, headerId);
+            final CachedPage headerPage = session.getBufferPool().findWritablePage(server, headerId);
             final long lsn;
             // Temporary segments are not logged and keep LSN 0. Otherwise the log record is forced
             // before the header page changes.
@@ -312,14 +312,14 @@ public final class Datafile {
         }
     }
 
-    public synchronized void redoSetMaxFileSize(final LocalSession session, final long lsn, final long maxFileSize) {
+    public synchronized void redoSetMaxFileSize(final TransactionSession session, final long lsn, final long maxFileSize) {
         assert !segment.isTemporary();
         assert lsn != 0;
         final long maxPages = maxFileSize / getPageSize();
         final long headerId = getFirstPageid();
         final LocalServer server = session.getServer();
         final LatchManager.Latch latch = server.getLatchManager().writeLatch(headerId);
-        PageImpl headerPage = session.getBufferPool().findReadOnlyPage(server, headerId);
+        CachedPage headerPage = session.getBufferPool().findReadOnlyPage(server, headerId);
         final long pageLSN = headerPage.getLSN();
         // Applies only a log record newer than the page. A header page whose LSN is 0 is left
         // unchanged.
@@ -331,9 +331,9 @@ public final class Datafile {
         latch.release();
     }
 
-    private static void setMaxFileSizeData(final PageImpl headerPage, final long maxFileSize, final long maxPages) {
+    private static void setMaxFileSizeData(final CachedPage headerPage, final long maxFileSize, final long maxPages) {
         final byte[] headerData = headerPage.getDataRef();
-        Page.pack8(headerData, OFFSET_MAXFILESIZE, maxFileSize);
+        Page.writeLong(headerData, OFFSET_MAXFILESIZE, maxFileSize);
         Page.pack7(headerData, OFFSET_MAXPAGES, maxPages);
     }
 
@@ -359,12 +359,12 @@ public final class Datafile {
         return (long) fileid << PAGEBITS;
     }
 
-    private void doCreateFileHeader(final LocalSession session, final long lsn) {
+    private void doCreateFileHeader(final TransactionSession session, final long lsn) {
         final long headerId = getFirstPageid();
         final LocalServer server = session.getServer();
         final LatchManager.Latch latch = server.getLatchManager().writeLatch(headerId);
         try {
-            final PageImpl headerPage = session.getBufferPool().createNewPage(server, headerId, lsn);
+            final CachedPage headerPage = session.getBufferPool().createNewPage(server, headerId, lsn);
             final long lsn2;
             // lsn 0 means normal creation, which writes and forces its own log record. Redo passes
             // the logged LSN instead.
@@ -387,18 +387,18 @@ public final class Datafile {
      * maximum.
      */
     static void initFileHeader(final byte[] headerData, final long createtionLSN, final long currentPagesNum) {
-        Page.pack8(headerData, OFFSET_MAXFILESIZE, 0);
+        Page.writeLong(headerData, OFFSET_MAXFILESIZE, 0);
         Page.pack7(headerData, OFFSET_MAXPAGES, 0);
         Page.pack7(headerData, OFFSET_CURRENTPAGES, currentPagesNum);
-        Page.pack8(headerData, OFFSET_CREATION_LSN, createtionLSN);
+        Page.writeLong(headerData, OFFSET_CREATION_LSN, createtionLSN);
     }
 
-    void createFileHeader(final LocalSession session) {
+    void createFileHeader(final TransactionSession session) {
         // Temporary segments get no logged header here.
         if (!segment.isTemporary()) doCreateFileHeader(session, 0);
     }
 
-    public void redoCreateFileHeader(final LocalSession session, final long lsn) {
+    public void redoCreateFileHeader(final TransactionSession session, final long lsn) {
         assert !segment.isTemporary();
         assert lsn != 0;
         try {
@@ -423,17 +423,17 @@ public final class Datafile {
      * If checkLimit is set and a maximum file size is stored, the extent size is reduced to the number of pages up to the maximum.
      * If the maximum has already been reached, null is returned.
      */
-    synchronized Segment.Extent extendWithPages(final LocalSession session, final boolean checkLimit, int numPages) {
+    synchronized Segment.Extent extendWithPages(final TransactionSession session, final boolean checkLimit, int numPages) {
         final long headerId = getFirstPageid();
         final LocalServer server = session.getServer();
-        final PageImpl headerPage = session.getBufferPool().findReadOnlyPage(server, headerId);
+        final CachedPage headerPage = session.getBufferPool().findReadOnlyPage(server, headerId);
         final byte[] headerData = headerPage.getDataRef();
         final long currentPages = Page.unpack7(headerData, OFFSET_CURRENTPAGES);
         // With maxPages 100, currentPages 98 and numPages 10, the extent shrinks to 2 pages. At
         // 100 or more pages, null is returned. The int cast holds because space is below numPages
         // there.
         if (checkLimit) {
-            final long maxFileSize = Page.unpack8(headerData, OFFSET_MAXFILESIZE);
+            final long maxFileSize = Page.readLong(headerData, OFFSET_MAXFILESIZE);
             if (maxFileSize != 0) {
                 final long maxPages = Page.unpack7(headerData, OFFSET_MAXPAGES);
                 final long space = maxPages - currentPages;
@@ -451,7 +451,7 @@ public final class Datafile {
     /**
      * Single-page form. The header is found from the fileid encoded in pageid.
      */
-    public static void redoExtendWithPage(final LocalSession session, final long lsn, final long pageid) {
+    public static void redoExtendWithPage(final TransactionSession session, final long lsn, final long pageid) {
         final int fileid = Server.getFileidForPage(pageid);
         final long headerId = getFirstPageid(fileid);
         redoExtendWithPages(session, lsn, headerId, pageid, 1);
@@ -462,10 +462,10 @@ public final class Datafile {
      * with 2 pages gives 100, so a repeated replay yields the same value. Only records newer than
      * the header page LSN are applied.
      */
-    public static void redoExtendWithPages(final LocalSession session, final long lsn, final long headerId, final long firstPage, final int numPages) {
+    public static void redoExtendWithPages(final TransactionSession session, final long lsn, final long headerId, final long firstPage, final int numPages) {
         final LocalServer server = session.getServer();
         final LatchManager.Latch latch = server.getLatchManager().writeLatch(headerId);
-        PageImpl headerPage = session.getBufferPool().findReadOnlyPage(server, headerId);
+        CachedPage headerPage = session.getBufferPool().findReadOnlyPage(server, headerId);
         final long pageLSN = headerPage.getLSN();
         assert pageLSN != 0;
         if (lsn > pageLSN) {
@@ -541,11 +541,11 @@ public final class Datafile {
      * Stores currentPages + nPages. For non-temporary segments a log record is written first, but
      * it is not forced here.
      */
-    private void setNumberOfCurrentPages(final LocalSession session, final int nPages, final long headerId, final LocalServer server, final long currentPages) {
+    private void setNumberOfCurrentPages(final TransactionSession session, final int nPages, final long headerId, final LocalServer server, final long currentPages) {
         final long firstPage = headerId + currentPages;
         final LatchManager.Latch latch = server.getLatchManager().writeLatch(headerId);
         try {
-            final PageImpl headerPage = session.getBufferPool().findWritablePage(server, headerId);
+            final CachedPage headerPage = session.getBufferPool().findWritablePage(server, headerId);
             final long lsn;
             if (segment.isTemporary()) {
                 lsn = 0;

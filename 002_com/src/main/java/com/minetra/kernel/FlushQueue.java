@@ -8,12 +8,12 @@ final class FlushQueue {
     /**
      * Head of double linked list of pages to be flushed.
      */
-    private PageImpl head;
+    private CachedPage head;
 
     /**
      * Tail of double linked list of pages to be flushed.
      */
-    private PageImpl tail;
+    private CachedPage tail;
 
     /**
      * Set to true when system is shutting down. Causes flushThread to end life.
@@ -36,7 +36,7 @@ final class FlushQueue {
     /**
      * Put the specific page in the queue of pages to be written down to device.
      */
-    void add(final PageImpl p) {
+    void add(final CachedPage p) {
         // The lock is taken only when the queue goes from empty to non-empty, the only change that
         // can wake a flusher waiting for head.
         p.setInFlushQueue(true);
@@ -58,7 +58,7 @@ final class FlushQueue {
      *
      * @return the first item of the queue (due for processing)
      */
-    synchronized PageImpl waitFirst() throws InterruptedException {
+    synchronized CachedPage waitFirst() throws InterruptedException {
         while (!terminated && (suspended || head == null)) {
             try {
                 // notifyAll wakes suspendDiskWrites, which waits for waiting to become true; the
@@ -76,11 +76,11 @@ final class FlushQueue {
     /**
      * Removes the page from the queue without synchronizing.
      */
-    void remove(final PageImpl p) {
+    void remove(final CachedPage p) {
         // The caller decides when this runs. Both links are cleared so the page can be added again
         // later.
-        PageImpl prev = p.getPrevInFlushQueue();
-        PageImpl next = p.getNextInFlushQueue();
+        CachedPage prev = p.getPrevInFlushQueue();
+        CachedPage next = p.getNextInFlushQueue();
         p.setPrevInFlushQueue(null);
         p.setNextInFlushQueue(null);
         if (prev == null) {
@@ -108,7 +108,7 @@ final class FlushQueue {
      * @return true if all pages in the queue are write latched
      */
     boolean hasNoUnlatchedPages(final LocalServer server) {
-        for (PageImpl p = head; p != null; p = p.getNextInFlushQueue()) {
+        for (CachedPage p = head; p != null; p = p.getNextInFlushQueue()) {
             if (!p.isWriteLatched(server)) {
                 return false;
             }

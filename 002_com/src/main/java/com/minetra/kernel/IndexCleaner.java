@@ -42,7 +42,7 @@ final class IndexCleaner extends SystemThreadWithSession<Long> {
     }
 
     @Override
-    void processObject(final LocalSession session, final Long object) {
+    void processObject(final TransactionSession session, final Long object) {
         long pageid = object;
         LocalConcurrentIndexRef.cleanLeafPage(session, pageid);
         dequeue(object);
@@ -56,7 +56,7 @@ final class IndexCleaner extends SystemThreadWithSession<Long> {
      * Static Methods
      *--------------------------------------------------------------------*/
 
-    static void enqueueLeaf(final LocalSession session, final long pageid) {
+    static void enqueueLeaf(final TransactionSession session, final long pageid) {
         final IndexCleaner cleaner = session.getServer().getIndexCleaner();
         // A leaf is queued only while the cleaner thread is alive.
         if (cleaner != null && cleaner.isAlive()) {
@@ -64,7 +64,7 @@ final class IndexCleaner extends SystemThreadWithSession<Long> {
         }
     }
 
-    static void dequeueLeaf(final LocalSession session, final long pageid) {
+    static void dequeueLeaf(final TransactionSession session, final long pageid) {
         final IndexCleaner cleaner = session.getServer().getIndexCleaner();
         // No isAlive check here; removal works on a stopped cleaner too.
         if (cleaner != null) {

@@ -136,10 +136,10 @@ final class IndexValueWaitersMap {
      */
     private static final class Value {
 
-        private final LocalSession session;
+        private final TransactionSession session;
         private final Value next;
 
-        private Value(final LocalSession session, final Value next) {
+        private Value(final TransactionSession session, final Value next) {
             this.session = session;
             this.next = next;
         }
@@ -153,11 +153,11 @@ final class IndexValueWaitersMap {
         indexMap = new ConcurrentHashMap<>();
     }
 
-    void add(final Key key, final LocalSession session) {
+    void add(final Key key, final TransactionSession session) {
         add(indexEntryMap, key, session);
     }
 
-    void add(final long rootpage, final LocalSession session) {
+    void add(final long rootpage, final TransactionSession session) {
         add(indexMap, rootpage, session);
     }
 
@@ -165,7 +165,7 @@ final class IndexValueWaitersMap {
      * Pushes the session at the head and retries the compare-and-set when another thread changed
      * the entry in between.
      */
-    private static <K> void add(final ConcurrentMap<K, Value> map, final K key, final LocalSession session) {
+    private static <K> void add(final ConcurrentMap<K, Value> map, final K key, final TransactionSession session) {
         while (true) {
             final Value oldValue = map.get(key);
             final Value newValue = new Value(session, oldValue);
@@ -181,15 +181,15 @@ final class IndexValueWaitersMap {
         }
     }
 
-    void remove(final Key key, final LocalSession session) {
+    void remove(final Key key, final TransactionSession session) {
         remove(indexEntryMap, key, session);
     }
 
-    void remove(final long rootpage, final LocalSession session) {
+    void remove(final long rootpage, final TransactionSession session) {
         remove(indexMap, rootpage, session);
     }
 
-    private static <K> void remove(final ConcurrentMap<K, Value> map, final K key, final LocalSession session) {
+    private static <K> void remove(final ConcurrentMap<K, Value> map, final K key, final TransactionSession session) {
         while (true) {
             final Value oldValue = map.get(key);
             final Value newValue = removeValue(oldValue, session);
@@ -211,7 +211,7 @@ final class IndexValueWaitersMap {
         }
     }
 
-    private static Value removeValue(final Value value, final LocalSession session) {
+    private static Value removeValue(final Value value, final TransactionSession session) {
         if (value == null) {
             return null;
         }
@@ -223,7 +223,7 @@ final class IndexValueWaitersMap {
         return new Value(value.session, removeValue(value.next, session));
     }
 
-    void notifyWaiters(final Key key, final LocalSession notifier) {
+    void notifyWaiters(final Key key, final TransactionSession notifier) {
         final Value value = indexEntryMap.get(key);
         if (value != null) {
             final LockManager lockManager = notifier.getServer().getLockManager();

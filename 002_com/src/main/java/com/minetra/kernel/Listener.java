@@ -276,7 +276,7 @@ final class Listener implements Runnable
             }
             while (pos < 4);
 
-            int id = Page.unpack4(buf, 0);
+            int id = Page.readInt(buf, 0);
             BackupOutputChannel outputChannel = new BackupOutputChannel(server, id, socket, inputStream);
             // The channel is registered before the accept byte is sent, so a lookup for this id
             // that follows the accept finds it.

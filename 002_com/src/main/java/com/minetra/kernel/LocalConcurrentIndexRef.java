@@ -83,7 +83,7 @@ public final class LocalConcurrentIndexRef extends ConcurrentIndexRef
 
 	private static final int HEADER_LENGTH_LEAF = OFFSET_LINKFORW + 7;
 
-	private final LocalSession session;
+	private final TransactionSession session;
 	private final long rootpage;
 	private boolean lockData = true;
 
@@ -94,7 +94,7 @@ public final class LocalConcurrentIndexRef extends ConcurrentIndexRef
 	 */
 	private final Collection<Latch> readLatches = Sets.newLinkedHashSet();
 
-	public LocalConcurrentIndexRef(LocalSession session, long rootpage,
+	public LocalConcurrentIndexRef(TransactionSession session, long rootpage,
 		boolean lockData)
 	{
 		this.session = session;
@@ -203,7 +203,7 @@ public final class LocalConcurrentIndexRef extends ConcurrentIndexRef
 		return session.getBufferPool();
 	}
 
-	private PageImpl findReadOnlyPage(long id)
+	private CachedPage findReadOnlyPage(long id)
 	{
 		return findReadOnlyPage(id, getLocalServer(), session);
 	}
@@ -213,14 +213,14 @@ public final class LocalConcurrentIndexRef extends ConcurrentIndexRef
 		return findReadOnlyPageData(id, getLocalServer(), session);
 	}
 
-	private static PageImpl findReadOnlyPage(long id, LocalServer server,
-		LocalSession session)
+	private static CachedPage findReadOnlyPage(long id, LocalServer server,
+		TransactionSession session)
 	{
 		return session.getBufferPool().findReadOnlyPage(server, id);
 	}
 
 	private static byte[] findReadOnlyPageData(long id, LocalServer server,
-		LocalSession session)
+		TransactionSession session)
 	{
 		return findReadOnlyPage(id, server, session).getDataRef();
 	}
@@ -248,22 +248,22 @@ public final class LocalConcurrentIndexRef extends ConcurrentIndexRef
 		return data;
 	}
 
-	private PageImpl findWritablePage(long id, long lsn)
+	private CachedPage findWritablePage(long id, long lsn)
 	{
 		return getBufferPool().findWritablePage(getLocalServer(), id, lsn);
 	}
 
-	private PageImpl findWritablePage(long id)
+	private CachedPage findWritablePage(long id)
 	{
 		return getBufferPool().findWritablePage(getLocalServer(), id);
 	}
 
-	private PageImpl createNewPage(long id, long lsn)
+	private CachedPage createNewPage(long id, long lsn)
 	{
 		return getBufferPool().createNewPage(getLocalServer(), id, lsn);
 	}
 
-	private PageImpl createNewPage(long id)
+	private CachedPage createNewPage(long id)
 	{
 		return getBufferPool().createNewPage(getLocalServer(), id);
 	}
@@ -275,7 +275,7 @@ public final class LocalConcurrentIndexRef extends ConcurrentIndexRef
 
 	private static void setLevel(byte[] data, int level)
 	{
-		Page.pack1(data, OFFSET_LEVEL, level);
+		Page.writeByte(data, OFFSET_LEVEL, level);
 	}
 
 	private static int getNKeys(byte[] data)
@@ -285,7 +285,7 @@ public final class LocalConcurrentIndexRef extends ConcurrentIndexRef
 
 	private static void setNKeys(byte[] data, int nkeys)
 	{
-		Page.pack2(data, OFFSET_NKEYS, nkeys);
+		Page.writeShort(data, OFFSET_NKEYS, nkeys);
 	}
 
 	/*
@@ -293,7 +293,7 @@ public final class LocalConcurrentIndexRef extends ConcurrentIndexRef
 	 */
 	private static int getOptions(byte[] data)
 	{
-		return Page.unpack4(data, OFFSET_OPTIONS);
+		return Page.readInt(data, OFFSET_OPTIONS);
 	}
 
 	private static boolean hasNextIdField(byte[] data)
@@ -320,7 +320,7 @@ public final class LocalConcurrentIndexRef extends ConcurrentIndexRef
 
 	private static void setOptions(byte[] data, int options)
 	{
-		Page.pack4(data, OFFSET_OPTIONS, options);
+		Page.writeInt(data, OFFSET_OPTIONS, options);
 	}
 
 	private static int getValuesize(byte[] data)
@@ -332,7 +332,7 @@ public final class LocalConcurrentIndexRef extends ConcurrentIndexRef
 	private static void setValuesize(byte[] data, int valuesize)
 	{
 		checkLeaf(data);
-		Page.pack1(data, OFFSET_VALUESIZE, valuesize);
+		Page.writeByte(data, OFFSET_VALUESIZE, valuesize);
 	}
 
 	private static boolean getDeletionFlag(byte[] data)
@@ -348,31 +348,31 @@ public final class LocalConcurrentIndexRef extends ConcurrentIndexRef
 	private static void setDeletionFlag(byte[] data, boolean flag)
 	{
 		checkLeaf(data);
-		Page.pack1(data, OFFSET_DELETION_FLAG, flag ? 1 : 0);
+		Page.writeByte(data, OFFSET_DELETION_FLAG, flag ? 1 : 0);
 	}
 
 	private static long getDeletionLSN(byte[] data)
 	{
 		checkLeaf(data);
-		return Page.unpack8(data, OFFSET_DELETION_LSN);
+		return Page.readLong(data, OFFSET_DELETION_LSN);
 	}
 
 	private static void setDeletionLSN(byte[] data, long lsn)
 	{
 		checkLeaf(data);
-		Page.pack8(data, OFFSET_DELETION_LSN, lsn);
+		Page.writeLong(data, OFFSET_DELETION_LSN, lsn);
 	}
 
 	static long getModificationLSN(byte[] data)
 	{
 		checkLeaf(data);
-		return Page.unpack8(data, OFFSET_MODIFICATION_LSN);
+		return Page.readLong(data, OFFSET_MODIFICATION_LSN);
 	}
 
 	private static void setModificationLSN(byte[] data, long lsn)
 	{
 		checkLeaf(data);
-		Page.pack8(data, OFFSET_MODIFICATION_LSN, lsn);
+		Page.writeLong(data, OFFSET_MODIFICATION_LSN, lsn);
 	}
 
 	private static long getLinkBack(byte[] data)
@@ -401,7 +401,7 @@ public final class LocalConcurrentIndexRef extends ConcurrentIndexRef
 
 	private static void checkLeaf(byte[] data)
 	{
-		assert getLevel(data) == 0 : PageImpl.getPageId(data);
+		assert getLevel(data) == 0 : CachedPage.getPageId(data);
 	}
 
 	/**
@@ -416,7 +416,7 @@ public final class LocalConcurrentIndexRef extends ConcurrentIndexRef
 
 	private static void setStart(byte[] data, int n, int v)
 	{
-		Page.pack2(data, data.length - 2 * (n + 1), v);
+		Page.writeShort(data, data.length - 2 * (n + 1), v);
 	}
 
 	/**
@@ -424,17 +424,17 @@ public final class LocalConcurrentIndexRef extends ConcurrentIndexRef
 	 * the value size field holds valuesize + 1. With lsn 0 this is a fresh create and the record
 	 * is written here. Redo passes the logged LSN and writes nothing.
 	 */
-	private static void initializeRootPage(LocalSession session, long rootpage,
+	private static void initializeRootPage(TransactionSession session, long rootpage,
 		int valuesize, int options, long lsn, long prevLSN)
 	{
 		LocalServer server = session.getServer();
 		Latch latch = server.getLatchManager().writeLatch(rootpage);
-		PageImpl page = server.getBufferPool().createNewPage(server, rootpage,
+		CachedPage page = server.getBufferPool().createNewPage(server, rootpage,
 			lsn);
 		byte[] data = page.getDataRef();
 
 		Page.setOwnerId(data, rootpage);
-		Page.setDatatype(data, 10);
+		Page.writePageType(data, 10);
 
 		setOptions(data, options);
 		setValuesize(data, valuesize + 1);
@@ -451,7 +451,7 @@ public final class LocalConcurrentIndexRef extends ConcurrentIndexRef
 
 	// Creates a new b tree with an initial depth of 1 (root + leaves) and
 	// returns the page id of the root.
-	static long createConcurrentIndex(LocalSession session, Segment segment,
+	static long createConcurrentIndex(TransactionSession session, Segment segment,
 		int valuesize, int options, boolean lockData)
 	{
 		// The previous LSN is taken before anything is logged, so the create record refers back to
@@ -483,7 +483,7 @@ public final class LocalConcurrentIndexRef extends ConcurrentIndexRef
 	 * Only the root leaf is rebuilt here, because the depth increase after creation has its own
 	 * record and redo.
 	 */
-	public static void redoCreateConcurrentIndex(LocalSession session, long lsn,
+	public static void redoCreateConcurrentIndex(TransactionSession session, long lsn,
 		long rootpage, int valuesize, int options)
 	{
 		initializeRootPage(session, rootpage, valuesize, options, lsn, 0);
@@ -611,7 +611,7 @@ public final class LocalConcurrentIndexRef extends ConcurrentIndexRef
 		// Writes the 2-byte key length and then the whole search key, node included. Example: a
 		// 5-byte key with valuesize 9 gives a 14-byte search key written as 16 bytes.
 		int keylen = key.length - valuesize;
-		Page.pack2(dest, offset, keylen);
+		Page.writeShort(dest, offset, keylen);
 		System.arraycopy(key, 0, dest, offset + 2, key.length);
 	}
 
@@ -724,7 +724,7 @@ public final class LocalConcurrentIndexRef extends ConcurrentIndexRef
 		// now marks the new key.
 		for(int i = nkeys + 1; i > low; i--)
 		{
-			Page.pack2(data, data.length - 2 * (i + 1), Page.readUnsignedShort(data,
+			Page.writeShort(data, data.length - 2 * (i + 1), Page.readUnsignedShort(data,
 				data.length - 2 * i)
 				+ movelen);
 		}
@@ -732,7 +732,7 @@ public final class LocalConcurrentIndexRef extends ConcurrentIndexRef
 		return 1;
 	}
 
-	private static boolean testSpaceReclamation(LocalSession session,
+	private static boolean testSpaceReclamation(TransactionSession session,
 		byte[] data)
 	{
 		// Deleted nodes are removed physically only once the page's deletion LSN is older than the
@@ -763,7 +763,7 @@ public final class LocalConcurrentIndexRef extends ConcurrentIndexRef
 		return false;
 	}
 
-	static void checkSpaceReclamation(LocalSession session, byte[] data,
+	static void checkSpaceReclamation(TransactionSession session, byte[] data,
 		long pageid)
 	{
 		if(isEmptyPage(data) || testSpaceReclamation(session, data))
@@ -776,7 +776,7 @@ public final class LocalConcurrentIndexRef extends ConcurrentIndexRef
 		}
 	}
 
-	private static void enqueueLeaf(LocalSession session, long pageid)
+	private static void enqueueLeaf(TransactionSession session, long pageid)
 	{
 		// This method should only be called for pages that are read-latched
 		assert session.getServer().getLatchManager().hasReadLatch(pageid);
@@ -852,7 +852,7 @@ public final class LocalConcurrentIndexRef extends ConcurrentIndexRef
 		return doSpaceReclamation(data);
 	}
 
-	private void compactLeaf(PageImpl pageImpl)
+	private void compactLeaf(CachedPage pageImpl)
 	{
 		// Compaction is logged only when it removed something, and redo repeats the same pass
 		// expecting to find deleted nodes.
@@ -871,7 +871,7 @@ public final class LocalConcurrentIndexRef extends ConcurrentIndexRef
 		// Redo applies only when the record is newer than the page and never to a page whose LSN
 		// is 0. The same rule holds in every redo below.
 		Latch latch = writeLatch(pageid);
-		PageImpl pageImpl = findReadOnlyPage(pageid);
+		CachedPage pageImpl = findReadOnlyPage(pageid);
 		long pageLSN = pageImpl.getLSN();
 		if((lsn > pageLSN) && (pageLSN != 0))
 		{
@@ -891,7 +891,7 @@ public final class LocalConcurrentIndexRef extends ConcurrentIndexRef
 		// Compacting first lets space held by old deletions count before the leaf is declared
 		// full. Result 2, a value already live, is a success with no log record. The leaf latch is
 		// released on every path.
-		PageImpl pageImpl = findWritablePage(pageid);
+		CachedPage pageImpl = findWritablePage(pageid);
 		compactLeaf(pageImpl);
 		byte[] data = pageImpl.getDataRef();
 		int result = addToLeafData(data, searchKey);
@@ -946,7 +946,7 @@ public final class LocalConcurrentIndexRef extends ConcurrentIndexRef
 		return allocateFreePage(segment, session);
 	}
 
-	private static long allocateFreePage(Segment segment, LocalSession session)
+	private static long allocateFreePage(Segment segment, TransactionSession session)
 	{
 		Extent extent = segment.allocateExtent(session, 1, 1);
 		assert extent.getNumPages() == 1;
@@ -965,7 +965,7 @@ public final class LocalConcurrentIndexRef extends ConcurrentIndexRef
 		setNKeys(data, 0);
 		if(oldLevel == 0 && hasNextIdField(data)) // initialize the next-id field
 		{
-			Page.pack8(data, HEADER_LENGTH_INTERNAL, 0L);
+			Page.writeLong(data, HEADER_LENGTH_INTERNAL, 0L);
 		}
 		// The root now has no keys and one child, whose id sits right after the header.
 		int start = getHeaderLengthInternal(data);
@@ -982,14 +982,14 @@ public final class LocalConcurrentIndexRef extends ConcurrentIndexRef
 		long prevLSN = session.getMostRecentLSN();
 		// no split issues here since root is latched
 		long newpageid = allocateFreePage();
-		PageImpl rootImpl = findWritablePage(rootpage);
+		CachedPage rootImpl = findWritablePage(rootpage);
 		byte[] rootdata = rootImpl.getDataRef();
 		Latch newpageLatch = writeLatch(newpageid);
-		PageImpl newImpl = createNewPage(newpageid);
+		CachedPage newImpl = createNewPage(newpageid);
 		byte[] newdata = newImpl.getDataRef();
 
 		Page.setOwnerId(newdata, rootpage);
-		Page.setDatatype(newdata, getLevel(rootdata) == 0
+		Page.writePageType(newdata, getLevel(rootdata) == 0
 			? 12
 			// last link for leaves
 			: 11);
@@ -1012,14 +1012,14 @@ public final class LocalConcurrentIndexRef extends ConcurrentIndexRef
 		// The new page is rebuilt from the logged contents, which start at byte 19, without an LSN
 		// check.
 		Latch newpageLatch = writeLatch(newpageid);
-		PageImpl newImpl = createNewPage(newpageid, lsn);
+		CachedPage newImpl = createNewPage(newpageid, lsn);
 		byte[] newdata = newImpl.getDataRef();
 		System.arraycopy(newpagecontents, 0, newdata,
 			19, newpagecontents.length);
 		newImpl.setLSN(lsn);
 		releaseLatch(newpageLatch);
 		Latch rootLatch = writeLatch(rootpage);
-		PageImpl rootImpl = findReadOnlyPage(rootpage);
+		CachedPage rootImpl = findReadOnlyPage(rootpage);
 		long pageLSN = rootImpl.getLSN();
 		if(lsn > pageLSN && pageLSN != 0)
 		{
@@ -1229,18 +1229,18 @@ public final class LocalConcurrentIndexRef extends ConcurrentIndexRef
 		// end, and every touched page gets its LSN.
 		long prevLSN = session.getMostRecentLSN();
 		long newchild = allocateFreePage();
-		PageImpl parentImpl = findWritablePage(parent);
+		CachedPage parentImpl = findWritablePage(parent);
 		parentData = parentImpl.getDataRef();
 		insertSplitKeyIntoParent(parentData, parentkeynum, newchild, splitKey);
 
-		PageImpl oldchildImpl = findWritablePage(oldchild);
+		CachedPage oldchildImpl = findWritablePage(oldchild);
 		oldchildData = oldchildImpl.getDataRef();
 		Latch newchildLatch = writeLatch(newchild);
-		PageImpl newchildImpl = createNewPage(newchild);
+		CachedPage newchildImpl = createNewPage(newchild);
 		byte[] newchildData = newchildImpl.getDataRef();
 
 		Page.setOwnerId(newchildData, rootpage);
-		PageImpl nextchildImpl = null;
+		CachedPage nextchildImpl = null;
 		if(childlevel == 0) // Leaf
 		{
 			// copy the leaf header
@@ -1409,7 +1409,7 @@ public final class LocalConcurrentIndexRef extends ConcurrentIndexRef
 		// The new child is rebuilt unconditionally. The parent, old child and right neighbour are
 		// each redone only if older than the record, and the parent latch is held to the end.
 		Latch newchildLatch = writeLatch(newchild);
-		PageImpl newchildImpl = createNewPage(newchild, lsn);
+		CachedPage newchildImpl = createNewPage(newchild, lsn);
 		byte[] newchildData = newchildImpl.getDataRef();
 		System.arraycopy(newchildContent, 0, newchildData,
 			19, newchildContent.length);
@@ -1417,7 +1417,7 @@ public final class LocalConcurrentIndexRef extends ConcurrentIndexRef
 		releaseLatch(newchildLatch);
 
 		Latch parentLatch = writeLatch(parent);
-		PageImpl parentImpl = findReadOnlyPage(parent);
+		CachedPage parentImpl = findReadOnlyPage(parent);
 		long parentLSN = parentImpl.getLSN();
 		if(lsn > parentLSN && parentLSN != 0)
 		{
@@ -1428,7 +1428,7 @@ public final class LocalConcurrentIndexRef extends ConcurrentIndexRef
 		}
 
 		Latch oldchildLatch = writeLatch(oldchild);
-		PageImpl oldchildImpl = findReadOnlyPage(oldchild);
+		CachedPage oldchildImpl = findReadOnlyPage(oldchild);
 		long oldchildLSN = oldchildImpl.getLSN();
 		if(lsn > oldchildLSN && oldchildLSN != 0)
 		{
@@ -1440,7 +1440,7 @@ public final class LocalConcurrentIndexRef extends ConcurrentIndexRef
 		if(nextchild != 0)
 		{
 			Latch nextchildLatch = writeLatch(nextchild);
-			PageImpl nextchildImpl = findReadOnlyPage(nextchild);
+			CachedPage nextchildImpl = findReadOnlyPage(nextchild);
 			long nextchildLSN = nextchildImpl.getLSN();
 			if(lsn > nextchildLSN && nextchildLSN != 0)
 			{
@@ -1579,7 +1579,7 @@ public final class LocalConcurrentIndexRef extends ConcurrentIndexRef
 			// search from the root, which logs the add compensation record because prevLSN is
 			// nonzero.
 			Latch latch = writeLatch(pageid);
-			PageImpl pageImpl = findWritablePage(pageid);
+			CachedPage pageImpl = findWritablePage(pageid);
 			byte[] data = pageImpl.getDataRef();
 			boolean result = removeFromLeafData(data, searchKey, false, this);
 			if(result)
@@ -1609,7 +1609,7 @@ public final class LocalConcurrentIndexRef extends ConcurrentIndexRef
 	public void redoAddToLeaf(long pageid, byte[] searchKey, long lsn)
 	{
 		Latch latch = writeLatch(pageid);
-		PageImpl pageImpl = findReadOnlyPage(pageid);
+		CachedPage pageImpl = findReadOnlyPage(pageid);
 		long pageLSN = pageImpl.getLSN();
 		if((lsn > pageLSN) && (pageLSN != 0))
 		{
@@ -1626,7 +1626,7 @@ public final class LocalConcurrentIndexRef extends ConcurrentIndexRef
 	public void redoAddToLeafCLR(long pageid, byte[] searchKey, long lsn)
 	{
 		Latch latch = writeLatch(pageid);
-		PageImpl pageImpl = findReadOnlyPage(pageid);
+		CachedPage pageImpl = findReadOnlyPage(pageid);
 		long pageLSN = pageImpl.getLSN();
 		if((lsn > pageLSN) && (pageLSN != 0))
 		{
@@ -1736,7 +1736,7 @@ public final class LocalConcurrentIndexRef extends ConcurrentIndexRef
 		boolean undo, long prevLSN)
 	{
 		// The caller holds the leaf write latch and releases it.
-		PageImpl pageImpl = findWritablePage(pageid);
+		CachedPage pageImpl = findWritablePage(pageid);
 		compactLeaf(pageImpl);
 		byte[] data = pageImpl.getDataRef();
 		boolean result = removeFromLeafData(data, searchKey, undo, undo
@@ -1836,7 +1836,7 @@ public final class LocalConcurrentIndexRef extends ConcurrentIndexRef
 			// As in undoAddToLeaf, the logged page is tried first and then a search from the root.
 			// The value is live again, so first-node waiters are woken.
 			Latch latch = writeLatch(pageid);
-			PageImpl pageImpl = findWritablePage(pageid);
+			CachedPage pageImpl = findWritablePage(pageid);
 			byte[] data = pageImpl.getDataRef();
 			boolean result = removeFromLeafData(data, searchKey, true,
 				null);
@@ -1865,7 +1865,7 @@ public final class LocalConcurrentIndexRef extends ConcurrentIndexRef
 	public void redoRemoveFromLeaf(long pageid, byte[] searchKey, long lsn)
 	{
 		Latch latch = writeLatch(pageid);
-		PageImpl pageImpl = findReadOnlyPage(pageid);
+		CachedPage pageImpl = findReadOnlyPage(pageid);
 		long pageLSN = pageImpl.getLSN();
 		if((lsn > pageLSN) && (pageLSN != 0))
 		{
@@ -1884,7 +1884,7 @@ public final class LocalConcurrentIndexRef extends ConcurrentIndexRef
 	public void redoRemoveFromLeafCLR(long pageid, byte[] searchKey, long lsn)
 	{
 		Latch latch = writeLatch(pageid);
-		PageImpl pageImpl = findReadOnlyPage(pageid);
+		CachedPage pageImpl = findReadOnlyPage(pageid);
 		long pageLSN = pageImpl.getLSN();
 		if((lsn > pageLSN) && (pageLSN != 0))
 		{
@@ -1962,7 +1962,7 @@ public final class LocalConcurrentIndexRef extends ConcurrentIndexRef
 		}
 		long back = getLinkBack(childdata);
 		Latch backLatch = null;
-		PageImpl backImpl = null;
+		CachedPage backImpl = null;
 		byte[] backdata = null;
 		if(back != 0)
 		{
@@ -1984,7 +1984,7 @@ public final class LocalConcurrentIndexRef extends ConcurrentIndexRef
 		}
 		long forw = getLinkForw(childdata);
 		Latch forwLatch = null;
-		PageImpl forwImpl = null;
+		CachedPage forwImpl = null;
 		byte[] forwdata = null;
 		if(forw != 0)
 		{
@@ -2008,7 +2008,7 @@ public final class LocalConcurrentIndexRef extends ConcurrentIndexRef
 			}
 			releasePageImmediately(child);
 
-			PageImpl ancestorImpl = findWritablePage(ancestor);
+			CachedPage ancestorImpl = findWritablePage(ancestor);
 			byte[] ancestordata = ancestorImpl.getDataRef();
 			int keynum = getChildPageKey(ancestordata, key);
 			removeKeyFromInternalPage(ancestordata, keynum);
@@ -2165,7 +2165,7 @@ public final class LocalConcurrentIndexRef extends ConcurrentIndexRef
 		return key;
 	}
 
-	static void cleanLeafPage(LocalSession session, long pageid)
+	static void cleanLeafPage(TransactionSession session, long pageid)
 	{
 		LocalServer server = session.getServer();
 		if(server.getDatafileForPage(pageid).getSegment().getState() != MinetraSegmentIf.SegmentState.READ_WRITE)
@@ -2183,7 +2183,7 @@ public final class LocalConcurrentIndexRef extends ConcurrentIndexRef
 		byte[] key = null;
 		try
 		{
-			PageImpl pageImpl = bufferPool.findReadOnlyPage(server, pageid);
+			CachedPage pageImpl = bufferPool.findReadOnlyPage(server, pageid);
 			byte[] data = pageImpl.getDataRef();
 			if(isEmptyPage(data))
 			{
@@ -2207,7 +2207,7 @@ public final class LocalConcurrentIndexRef extends ConcurrentIndexRef
 		}
 		LocalConcurrentIndexRef index = new LocalConcurrentIndexRef(session, rootpage, true);
 		latch = latchManager.writeLatch(pageid);
-		PageImpl pageImpl = bufferPool.findWritablePage(server, pageid);
+		CachedPage pageImpl = bufferPool.findWritablePage(server, pageid);
 		index.compactLeaf(pageImpl);
 		byte[] data = pageImpl.getDataRef();
 		empty = isEmptyPage(data);
@@ -2223,7 +2223,7 @@ public final class LocalConcurrentIndexRef extends ConcurrentIndexRef
 		long forw, long lsn)
 	{
 		Latch ancestorLatch = writeLatch(ancestor);
-		PageImpl ancestorImpl = findReadOnlyPage(ancestor);
+		CachedPage ancestorImpl = findReadOnlyPage(ancestor);
 		long ancestorLSN = ancestorImpl.getLSN();
 		if((lsn > ancestorLSN) && (ancestorLSN != 0))
 		{
@@ -2235,7 +2235,7 @@ public final class LocalConcurrentIndexRef extends ConcurrentIndexRef
 		if(back != 0)
 		{
 			backLatch = writeLatch(back);
-			PageImpl backImpl = findReadOnlyPage(back);
+			CachedPage backImpl = findReadOnlyPage(back);
 			long backLSN = backImpl.getLSN();
 			if((lsn > backLSN) && (backLSN != 0))
 			{
@@ -2248,7 +2248,7 @@ public final class LocalConcurrentIndexRef extends ConcurrentIndexRef
 		if(forw != 0)
 		{
 			forwLatch = writeLatch(forw);
-			PageImpl forwImpl = findReadOnlyPage(forw);
+			CachedPage forwImpl = findReadOnlyPage(forw);
 			long forwLSN = forwImpl.getLSN();
 			if((lsn > forwLSN) && (forwLSN != 0))
 			{
@@ -2351,7 +2351,7 @@ public final class LocalConcurrentIndexRef extends ConcurrentIndexRef
 				? nkeys - 1
 				: 0;
 			iterator.nextKey = getKey(data, keynum);
-			iterator.pageLSN = PageImpl.getLSN(data);
+			iterator.pageLSN = CachedPage.getLSN(data);
 			iterator.pageid = page;
 			iterator.pagekeynum = keynum;
 			releaseLatch(latch);
@@ -2497,7 +2497,7 @@ public final class LocalConcurrentIndexRef extends ConcurrentIndexRef
 			}
 
 			iterator.nextKey = getKey(data, keynum);
-			iterator.pageLSN = PageImpl.getLSN(data);
+			iterator.pageLSN = CachedPage.getLSN(data);
 			iterator.pageid = page;
 			iterator.pagekeynum = keynum;
 			releaseLatch(latch);
@@ -2556,7 +2556,7 @@ public final class LocalConcurrentIndexRef extends ConcurrentIndexRef
 					// with it. Otherwise the last key is searched again from the root.
 					Latch latch = readLatch(iterator.pageid);
 					byte[] data = findReadOnlyPageData(iterator.pageid);
-					long lsn = PageImpl.getLSN(data);
+					long lsn = CachedPage.getLSN(data);
 					if(lsn == iterator.pageLSN)
 					{
 						byte[] key;
@@ -2585,7 +2585,7 @@ public final class LocalConcurrentIndexRef extends ConcurrentIndexRef
 										iterator.pageid = back;
 										latch = backLatch;
 										data = findReadOnlyPageData(iterator.pageid);
-										iterator.pageLSN = PageImpl.getLSN(data);
+										iterator.pageLSN = CachedPage.getLSN(data);
 										// An empty left leaf gives -1, and the walk keeps going
 										// back.
 										iterator.pagekeynum = getNKeys(data) - 1;
@@ -2615,7 +2615,7 @@ public final class LocalConcurrentIndexRef extends ConcurrentIndexRef
 										latch = forwLatch;
 
 										data = findReadOnlyPageData(iterator.pageid);
-										iterator.pageLSN = PageImpl.getLSN(data);
+										iterator.pageLSN = CachedPage.getLSN(data);
 										iterator.pagekeynum = 0;
 									}
 									while(getNKeys(data) == 0);
@@ -2668,12 +2668,12 @@ public final class LocalConcurrentIndexRef extends ConcurrentIndexRef
 	 ************************************************************************/
 	private long getValueOwner(byte[] value)
 	{
-		long oid = Page.unpack8(value, 0);
+		long oid = Page.readLong(value, 0);
 		return getValueOwnerFromPageAndSlot(oid, getLocalServer(), session);
 	}
 
 	static long getValueOwnerFromPageAndSlot(long oid, LocalServer server,
-		LocalSession session)
+		TransactionSession session)
 	{
 		// The value's first 8 bytes hold a page-and-slot oid. The owner comes from the owner
 		// cache, or from the page header when the cache gives 0. Values on missing or inaccessible
@@ -2807,10 +2807,10 @@ public final class LocalConcurrentIndexRef extends ConcurrentIndexRef
 							valuesize - 1);
 						if(cmpValue == 0)
 						{
-							iterator.pageLSN = PageImpl.getLSN(data);
+							iterator.pageLSN = CachedPage.getLSN(data);
 							iterator.keynum = keynum;
 							iterator.pageoffset = mo;
-							return Pair.create(latch, data);
+							return Pair.of(latch, data);
 						}
 						else if(cmpValue > 0)
 						{
@@ -2863,14 +2863,14 @@ public final class LocalConcurrentIndexRef extends ConcurrentIndexRef
 				// reached end of key, try to read next page
 				if(iterator.keynum < getNKeys(data) - 1)
 				{
-					return Pair.create(latch, null);
+					return Pair.of(latch, null);
 				}
 				while(true)
 				{
 					long forw = getLinkForw(data);
 					if(forw == 0)
 					{
-						return Pair.create(latch, null);
+						return Pair.of(latch, null);
 					}
 
 					Latch forwLatch = readLatch(forw);
@@ -2889,9 +2889,9 @@ public final class LocalConcurrentIndexRef extends ConcurrentIndexRef
 				if(compareKeys(iterator.key, data, HEADER_LENGTH_LEAF
 					+ 2, keylen) != 0)
 				{
-					return Pair.create(latch, null);
+					return Pair.of(latch, null);
 				}
-				iterator.pageLSN = PageImpl.getLSN(data);
+				iterator.pageLSN = CachedPage.getLSN(data);
 				iterator.keynum = 0;
 				iterator.pageoffset = HEADER_LENGTH_LEAF
 					+ 2 + keylen;
@@ -2903,7 +2903,7 @@ public final class LocalConcurrentIndexRef extends ConcurrentIndexRef
 			}
 		}
 		byte[] value = getValue(data, iterator.pageoffset);
-		return Pair.create(latch, value);
+		return Pair.of(latch, value);
 	}
 
 	private Pair<Latch, byte[]> readLockValueAndSkip(
@@ -2913,17 +2913,17 @@ public final class LocalConcurrentIndexRef extends ConcurrentIndexRef
 		// Nothing is locked in read-only mode or when the index was opened without data locking.
 		if(session.getReadOnlyMode() || !lockData)
 		{
-			return Pair.create(latch, value);
+			return Pair.of(latch, value);
 		}
 		while(true)
 		{
 			if(value == null)
 			{
-				return Pair.create(latch, value);
+				return Pair.of(latch, value);
 			}
 			if(tryReadLockValue(value, lockType))
 			{
-				return Pair.create(latch, value);
+				return Pair.of(latch, value);
 			}
 			// The session is registered as a waiter on the value before the latch is released, so
 			// a deletion of that value can notify it while it waits. No latch is held while
@@ -2950,11 +2950,11 @@ public final class LocalConcurrentIndexRef extends ConcurrentIndexRef
 			latch = readLatch(iterator.pageid);
 			byte[] data = findReadOnlyPageData(iterator.pageid);
 			// If the page is unchanged, the position is still valid.
-			if(PageImpl.getLSN(data) == iterator.pageLSN)
+			if(CachedPage.getLSN(data) == iterator.pageLSN)
 			{
 				if(lockWasGranted)
 				{
-					return Pair.create(latch, value);
+					return Pair.of(latch, value);
 				}
 				continue; // try again to lock the same value
 			}
@@ -2973,7 +2973,7 @@ public final class LocalConcurrentIndexRef extends ConcurrentIndexRef
 			}
 			if(lockWasGranted)
 			{
-				return Pair.create(latch, value);
+				return Pair.of(latch, value);
 			}
 		}
 	}
@@ -3022,7 +3022,7 @@ public final class LocalConcurrentIndexRef extends ConcurrentIndexRef
 							int keynum = mid;
 							int pageoffset = offset + 2 + keylen;
 							ConcurrentIndexRefNodeIterator iterator = new ConcurrentIndexRefNodeIterator(
-								this, searchKey, lockType, PageImpl
+								this, searchKey, lockType, CachedPage
 									.getLSN(data), page, keynum, pageoffset,
 								getOptions(data));
 							byte[] value;
@@ -3102,7 +3102,7 @@ public final class LocalConcurrentIndexRef extends ConcurrentIndexRef
 
 			Latch latch = readLatch(iterator.pageid);
 			byte[] data = findLeafPageData(iterator.pageid);
-			if(PageImpl.getLSN(data) != iterator.pageLSN)
+			if(CachedPage.getLSN(data) != iterator.pageLSN)
 			{
 				// Read invalid page version instead of committed version
 				if(session.getReadOnlyMode())
@@ -3309,7 +3309,7 @@ public final class LocalConcurrentIndexRef extends ConcurrentIndexRef
 							{
 								numberOfNodes++;
 								found = true;
-								long nodeId = Page.unpack8(data, nodeoffset + 1);
+								long nodeId = Page.readLong(data, nodeoffset + 1);
 								if(!assumeUniqueIndex && filter.add(nodeId))
 								{
 									numberOfDistinctNodes++;
@@ -3553,7 +3553,7 @@ public final class LocalConcurrentIndexRef extends ConcurrentIndexRef
 		getLocalServer().getDatafileForPage(rootpage).getSegment()
 			.checkWritable(true);
 		Latch latch = writeLatch(rootpage);
-		PageImpl rootImpl = findWritablePage(rootpage);
+		CachedPage rootImpl = findWritablePage(rootpage);
 		byte[] rootdata = rootImpl.getDataRef();
 		if(getLevel(rootdata) == 0)
 		{
@@ -3568,9 +3568,9 @@ public final class LocalConcurrentIndexRef extends ConcurrentIndexRef
 		// Offset 34 is the next-id field right after the internal header. The stored value is
 		// returned and the value plus one is stored. Example: with 41 stored, 41 is returned and
 		// 42 stays.
-		long id = Page.unpack8(rootdata, 34);
+		long id = Page.readLong(rootdata, 34);
 		long nextId = id + 1;
-		Page.pack8(rootdata, 34, nextId);
+		Page.writeLong(rootdata, 34, nextId);
 		long lsn = LrIndexSetnextid.createLogRecordIndexSetNextId(session,
 			rootpage, nextId);
 		rootImpl.setLSN(lsn);
@@ -3595,7 +3595,7 @@ public final class LocalConcurrentIndexRef extends ConcurrentIndexRef
 				throw new MinetraException(2,
 					"Trying to get next id from incompatible index");
 			}
-			long id = Page.unpack8(rootdata, 34);
+			long id = Page.readLong(rootdata, 34);
 			releaseLatch(latch);
 			return id;
 		}
@@ -3610,7 +3610,7 @@ public final class LocalConcurrentIndexRef extends ConcurrentIndexRef
 	{
 		session.checkWritable();
 		Latch latch = writeLatch(rootpage);
-		PageImpl rootImpl = findWritablePage(rootpage);
+		CachedPage rootImpl = findWritablePage(rootpage);
 		byte[] rootdata = rootImpl.getDataRef();
 		if(getLevel(rootdata) == 0)
 		{
@@ -3623,7 +3623,7 @@ public final class LocalConcurrentIndexRef extends ConcurrentIndexRef
 				"Trying to get next id from incompatible index");
 		}
 		// Sets the value the next getNextId returns, logged the same way as an increment.
-		Page.pack8(rootdata, 34, id);
+		Page.writeLong(rootdata, 34, id);
 		long lsn = LrIndexSetnextid.createLogRecordIndexSetNextId(session,
 			rootpage, id);
 		rootImpl.setLSN(lsn);
@@ -3633,13 +3633,13 @@ public final class LocalConcurrentIndexRef extends ConcurrentIndexRef
 	public void redoSetNextId(long nextId, long lsn)
 	{
 		Latch latch = writeLatch(rootpage);
-		PageImpl rootImpl = findReadOnlyPage(rootpage);
+		CachedPage rootImpl = findReadOnlyPage(rootpage);
 		long pageLSN = rootImpl.getLSN();
 		if(lsn > pageLSN && pageLSN != 0)
 		{
 			rootImpl = findWritablePage(rootpage, lsn);
 			byte[] rootdata = rootImpl.getDataRef();
-			Page.pack8(rootdata, 34, nextId);
+			Page.writeLong(rootdata, 34, nextId);
 			rootImpl.setLSN(lsn);
 		}
 		releaseLatch(latch);
@@ -3686,9 +3686,9 @@ public final class LocalConcurrentIndexRef extends ConcurrentIndexRef
             {
 				// Overwrites the forward or back link of every page with datatype 12. Nothing is
 				// logged and the page LSN stays as it was.
-				PageImpl pageImpl = findWritablePage(pageid);
+				CachedPage pageImpl = findWritablePage(pageid);
 				byte[] data = pageImpl.getDataRef();
-				if (Page.getDatatype(data) == 12)
+				if (Page.readPageType(data) == 12)
 				{
 					Page.pack7(data, (checkNextLink ? OFFSET_LINKFORW : OFFSET_LINKBACK), 999999999L);
 				}

@@ -23,7 +23,7 @@ import java.util.List;
  */
 public final class LocalConcurrentNamebaseRef extends ConcurrentNamebaseRef {
 
-    public LocalConcurrentNamebaseRef(LocalSession session, long rootpage) {
+    public LocalConcurrentNamebaseRef(TransactionSession session, long rootpage) {
         this.session = session;
         this.rootpage = rootpage;
     }
@@ -44,7 +44,7 @@ public final class LocalConcurrentNamebaseRef extends ConcurrentNamebaseRef {
         return getLatchManager().writeLatch(rootpage);
     }
 
-    private PageImpl findReadOnlyPage(long id) {
+    private CachedPage findReadOnlyPage(long id) {
         LocalServer server = getServer();
         return server.getBufferPool().findReadOnlyPage(server, id);
     }
@@ -88,7 +88,7 @@ public final class LocalConcurrentNamebaseRef extends ConcurrentNamebaseRef {
                     }
                 }
                 if (j == i) {
-                    final PageImpl p = findReadOnlyPage(pagei);
+                    final CachedPage p = findReadOnlyPage(pagei);
                     final long pageLSN = p.getLSN();
                     if (lsn > pageLSN && pageLSN != 0L) {
                         pages[i] = findAndLatchWritablePage(pagei, lsn);
@@ -130,7 +130,7 @@ public final class LocalConcurrentNamebaseRef extends ConcurrentNamebaseRef {
     private LatchedPage createAndLatchNewPage(long id, long lsn) {
         LocalServer server = getServer();
         final LatchManager.Latch latch = getLatchManager().writeLatch(id);
-        final PageImpl page = server.getBufferPool().createNewPage(server, id, lsn);
+        final CachedPage page = server.getBufferPool().createNewPage(server, id, lsn);
         return new LatchedPage(page, latch);
     }
 
@@ -147,7 +147,7 @@ public final class LocalConcurrentNamebaseRef extends ConcurrentNamebaseRef {
     }
 
     private void unlatchAndSetLSN(LatchedPage pageImpl, long lsn) {
-        final PageImpl page = pageImpl.page;
+        final CachedPage page = pageImpl.page;
         page.setLSN(lsn);
 
         if (page.getPageId() != rootpage) {
@@ -181,7 +181,7 @@ public final class LocalConcurrentNamebaseRef extends ConcurrentNamebaseRef {
     }
 
     private static void setLevel(byte[] data, int level) {
-        Page.pack1(data, OFFSET_LEVEL, level);
+        Page.writeByte(data, OFFSET_LEVEL, level);
     }
 
     private static int getNKeys(byte[] data) {
@@ -189,15 +189,15 @@ public final class LocalConcurrentNamebaseRef extends ConcurrentNamebaseRef {
     }
 
     private static void setNKeys(byte[] data, int nkeys) {
-        Page.pack2(data, OFFSET_NKEYS, nkeys);
+        Page.writeShort(data, OFFSET_NKEYS, nkeys);
     }
 
     private static int getBinaryTreeRoot(byte[] data) {
-        return Page.unpack4(data, OFFSET_BINARY_TREE_ROOT);
+        return Page.readInt(data, OFFSET_BINARY_TREE_ROOT);
     }
 
     private static void setBinaryTreeRoot(byte[] data, int code) {
-        Page.pack4(data, OFFSET_BINARY_TREE_ROOT, code);
+        Page.writeInt(data, OFFSET_BINARY_TREE_ROOT, code);
     }
 
     /**
@@ -210,7 +210,7 @@ public final class LocalConcurrentNamebaseRef extends ConcurrentNamebaseRef {
     }
 
     private static void setOffset(byte[] data, int n, int v) {
-        Page.pack2(data, data.length - 2 * (n + 1), v);
+        Page.writeShort(data, data.length - 2 * (n + 1), v);
     }
 
     /**
@@ -219,7 +219,7 @@ public final class LocalConcurrentNamebaseRef extends ConcurrentNamebaseRef {
      */
     private static void initializeRootPage(byte[] data, long rootpage) {
         Page.setOwnerId(data, rootpage);
-        Page.setDatatype(data, 13);
+        Page.writePageType(data, 13);
         setLevel(data, 0);
         setNKeys(data, 0);
         setBinaryTreeRoot(data, NO_CHILD_POINTER);
@@ -230,13 +230,13 @@ public final class LocalConcurrentNamebaseRef extends ConcurrentNamebaseRef {
      * prevLSN is read before the allocation, so the create record links to the session record that
      * preceded it. Returns the root page id and the LSN of the create record.
      */
-    static long[] createConcurrentNamebase(LocalSession session, Segment segment) {
+    static long[] createConcurrentNamebase(TransactionSession session, Segment segment) {
         long prevLSN = session.getMostRecentLSN();
 
         long rootpage = allocateFreePage(segment, session);
         final LocalServer server = session.getServer();
         final LatchManager.Latch latch = server.getLatchManager().writeLatch(rootpage);
-        final PageImpl page = server.getBufferPool().createNewPage(server, rootpage);
+        final CachedPage page = server.getBufferPool().createNewPage(server, rootpage);
         final byte[] data = page.getDataRef();
         initializeRootPage(data, rootpage);
         long lsn = LrNamebaseCreate.createLogRecordNamebaseCreate(session, rootpage, prevLSN);
@@ -257,10 +257,10 @@ public final class LocalConcurrentNamebaseRef extends ConcurrentNamebaseRef {
     /**
      * The root page is rebuilt from scratch whatever its current content, with no LSN test.
      */
-    public static void redoCreateConcurrentNamebase(LocalSession session, long lsn, long rootpage) {
+    public static void redoCreateConcurrentNamebase(TransactionSession session, long lsn, long rootpage) {
         final LocalServer server = session.getServer();
         final LatchManager.Latch latch = server.getLatchManager().writeLatch(rootpage);
-        final PageImpl page = server.getBufferPool().createNewPage(server, rootpage, lsn);
+        final CachedPage page = server.getBufferPool().createNewPage(server, rootpage, lsn);
         final byte[] data = page.getDataRef();
         initializeRootPage(data, rootpage);
         page.setLSN(lsn);
@@ -269,9 +269,9 @@ public final class LocalConcurrentNamebaseRef extends ConcurrentNamebaseRef {
 
     @Override
     public int getOrMaybeSet(String name, boolean assingWhenMissing) {
-        final int length = Page.packedLength(name);
+        final int length = Page.encodedLength(name);
         final byte[] key = new byte[length];
-        Page.packString(key, 0, name);
+        Page.writeString(key, 0, name);
         if (assingWhenMissing)
             return getOrSet(key);
         return get(key);
@@ -388,7 +388,7 @@ public final class LocalConcurrentNamebaseRef extends ConcurrentNamebaseRef {
                 return code;
             } else {
                 int direction = cmp < 0 ? ENTRY_OFFSET_LEFT : ENTRY_OFFSET_RIGHT;
-                code = Page.unpack4(data, slotOffset + direction);
+                code = Page.readInt(data, slotOffset + direction);
             }
         }
     }
@@ -414,8 +414,8 @@ public final class LocalConcurrentNamebaseRef extends ConcurrentNamebaseRef {
         // parentOffset is the byte offset of a pointer field, either the tree root field in the
         // root header or a left or right pointer of the parent entry. That field must still be
         // empty.
-        assert Page.unpack4(data[1], parentOffset) == NO_CHILD_POINTER;
-        Page.pack4(data[1], parentOffset, code);
+        assert Page.readInt(data[1], parentOffset) == NO_CHILD_POINTER;
+        Page.writeInt(data[1], parentOffset, code);
         long lsn = LrNamebaseAddentry.createLogRecordNamebaseAddEntry(session, entryPageId, rootpage, code, name, parentPageId, parentOffset);
         unlatchAndSetLSN(pageImpl, lsn);
         return code;
@@ -431,9 +431,9 @@ public final class LocalConcurrentNamebaseRef extends ConcurrentNamebaseRef {
         int newNkeys = nkeys + 1;
         setNKeys(entryData, newNkeys);
         int offset = getOffset(entryData, nkeys);
-        Page.pack4(entryData, offset + ENTRY_OFFSET_LEFT, NO_CHILD_POINTER);
-        Page.pack4(entryData, offset + ENTRY_OFFSET_RIGHT, NO_CHILD_POINTER);
-        Page.pack1(entryData, offset + ENTRY_OFFSET_COLOR, COLOR_RED);
+        Page.writeInt(entryData, offset + ENTRY_OFFSET_LEFT, NO_CHILD_POINTER);
+        Page.writeInt(entryData, offset + ENTRY_OFFSET_RIGHT, NO_CHILD_POINTER);
+        Page.writeByte(entryData, offset + ENTRY_OFFSET_COLOR, COLOR_RED);
         int nameOffset = offset + ENTRY_OFFSET_NAME;
         System.arraycopy(key, 0, entryData, nameOffset, key.length);
         setOffset(entryData, newNkeys, nameOffset + key.length);
@@ -451,8 +451,8 @@ public final class LocalConcurrentNamebaseRef extends ConcurrentNamebaseRef {
             addKeyToEntryPageData(entryData, key);
         }
         if (data[1] != null) {
-            assert Page.unpack4(data[1], parentOffset) == NO_CHILD_POINTER;
-            Page.pack4(data[1], parentOffset, code);
+            assert Page.readInt(data[1], parentOffset) == NO_CHILD_POINTER;
+            Page.writeInt(data[1], parentOffset, code);
         }
         unlatchAndSetLSN(pageImpl, lsn);
         latch.release();
@@ -463,7 +463,7 @@ public final class LocalConcurrentNamebaseRef extends ConcurrentNamebaseRef {
         return allocateFreePage(segment, session);
     }
 
-    private static long allocateFreePage(Segment segment, LocalSession session) {
+    private static long allocateFreePage(Segment segment, TransactionSession session) {
         Segment.Extent extent = segment.allocateExtent(session, 1, 1);
         assert extent.getNumPages() == 1;
         long pageid = extent.getFirstPage();
@@ -495,7 +495,7 @@ public final class LocalConcurrentNamebaseRef extends ConcurrentNamebaseRef {
         final LatchedPage newImpl = createAndLatchNewPage(newpageid);
         final byte[] newdata = newImpl.getDataRef();
         Page.setOwnerId(newdata, rootpage);
-        Page.setDatatype(newdata, getLevel(rootdata) == 0 ? 15 : 14);
+        Page.writePageType(newdata, getLevel(rootdata) == 0 ? 15 : 14);
         System.arraycopy(rootdata, OFFSET_LEVEL, newdata, OFFSET_LEVEL, newdata.length - OFFSET_LEVEL);
         setNewRootContent(rootdata, newpageid);
         long lsn = LrNamebaseIncrementdepth.createLogRecordNamebaseIncrementDepth(session, newpageid, rootpage, newdata, prevLSN);
@@ -513,7 +513,7 @@ public final class LocalConcurrentNamebaseRef extends ConcurrentNamebaseRef {
         System.arraycopy(newpagecontents, 0, newdata, 19, newpagecontents.length);
         unlatchAndSetLSN(newImpl, lsn);
         LatchManager.Latch latch = writeLatch();
-        final PageImpl rootImpl = findReadOnlyPage(rootpage);
+        final CachedPage rootImpl = findReadOnlyPage(rootpage);
         final long pageLSN = rootImpl.getLSN();
         if (lsn > pageLSN && pageLSN != 0L) {
             final LatchedPage root = findAndLatchWritablePage(rootpage, lsn);
@@ -560,7 +560,7 @@ public final class LocalConcurrentNamebaseRef extends ConcurrentNamebaseRef {
             for (int i = nkeys - 1; i >= 0; i--) {
                 int offset = getInternalPageOffset(i);
                 if (i > 0) {
-                    pagecode = Page.unpack4(data, offset - POINTER_CODE_SIZE);
+                    pagecode = Page.readInt(data, offset - POINTER_CODE_SIZE);
                 }
                 final long child = Page.unpack7(data, offset);
                 if (level == 1) {
@@ -637,13 +637,13 @@ public final class LocalConcurrentNamebaseRef extends ConcurrentNamebaseRef {
      * The code is written only when the parent already has children, since pointer 0 carries no
      * code.
      */
-    private void setParentPageContents(PageImpl parentImpl, long newPageId, int code) {
+    private void setParentPageContents(CachedPage parentImpl, long newPageId, int code) {
         final byte[] parentData = parentImpl.getDataRef();
         assert getLevel(parentData) > 0;
         int nkeys = getNKeys(parentData);
         int offset = getInternalPageOffset(nkeys);
         if (nkeys > 0) {
-            Page.pack4(parentData, offset - POINTER_CODE_SIZE, code);
+            Page.writeInt(parentData, offset - POINTER_CODE_SIZE, code);
         }
         Page.pack7(parentData, offset, newPageId);
         setNKeys(parentData, nkeys + 1);
@@ -652,10 +652,10 @@ public final class LocalConcurrentNamebaseRef extends ConcurrentNamebaseRef {
     /**
      * Only a leaf needs the first slot offset; internal pages keep no slot table.
      */
-    private void setNewPageContents(PageImpl newPageImpl, int newPageLevel) {
+    private void setNewPageContents(CachedPage newPageImpl, int newPageLevel) {
         final byte[] newPageData = newPageImpl.getDataRef();
         Page.setOwnerId(newPageData, rootpage);
-        Page.setDatatype(newPageData, newPageLevel == 0 ? 15 : 14);
+        Page.writePageType(newPageData, newPageLevel == 0 ? 15 : 14);
         setLevel(newPageData, newPageLevel);
         setNKeys(newPageData, 0);
         if (newPageLevel == 0) {
@@ -672,7 +672,7 @@ public final class LocalConcurrentNamebaseRef extends ConcurrentNamebaseRef {
         final LatchedPage newPageImpl = createAndLatchNewPage(newPageId, lsn);
         setNewPageContents(newPageImpl.page, newPageLevel);
         unlatchAndSetLSN(newPageImpl, lsn);
-        final PageImpl parentImpl = findReadOnlyPage(parent);
+        final CachedPage parentImpl = findReadOnlyPage(parent);
         final long parentLSN = parentImpl.getLSN();
         if (lsn > parentLSN && parentLSN != 0L) {
             final LatchedPage parentLP = findAndLatchWritablePage(parent, lsn);
@@ -690,7 +690,7 @@ public final class LocalConcurrentNamebaseRef extends ConcurrentNamebaseRef {
      * field, which is the tree root field of the root page when the tree is empty.
      */
     private Entry findRedBlackTreeInsertionPoint(byte[] key) {
-        int rootcode = Page.unpack4(findReadOnlyPageData(rootpage), OFFSET_BINARY_TREE_ROOT);
+        int rootcode = Page.readInt(findReadOnlyPageData(rootpage), OFFSET_BINARY_TREE_ROOT);
         if (rootcode == NO_CHILD_POINTER) {
             return new Entry(rootpage, OFFSET_BINARY_TREE_ROOT);
         }
@@ -706,8 +706,8 @@ public final class LocalConcurrentNamebaseRef extends ConcurrentNamebaseRef {
             final byte[] childData = findReadOnlyPageData(child.page);
             final int slot = child.slot;
             final int slotOffset = child.offset;
-            final int leftCode = Page.unpack4(childData, slotOffset + ENTRY_OFFSET_LEFT);
-            final int rightCode = Page.unpack4(childData, slotOffset + ENTRY_OFFSET_RIGHT);
+            final int leftCode = Page.readInt(childData, slotOffset + ENTRY_OFFSET_LEFT);
+            final int rightCode = Page.readInt(childData, slotOffset + ENTRY_OFFSET_RIGHT);
             final int start = slotOffset + ENTRY_OFFSET_NAME;
             final int end = getOffset(childData, slot + 1);
             final int cmp = compareKeys(key, childData, start, end - start);
@@ -808,15 +808,15 @@ public final class LocalConcurrentNamebaseRef extends ConcurrentNamebaseRef {
     ) {
         if (data[0] != null) {
             assert Page.unpack1(data[0], parentOffset) == COLOR_BLACK;
-            Page.pack1(data[0], parentOffset, COLOR_RED);
+            Page.writeByte(data[0], parentOffset, COLOR_RED);
         }
         if (data[1] != null) {
             assert Page.unpack1(data[1], leftOffset) == COLOR_RED;
-            Page.pack1(data[1], leftOffset, COLOR_BLACK);
+            Page.writeByte(data[1], leftOffset, COLOR_BLACK);
         }
         if (data[2] != null) {
             assert Page.unpack1(data[2], rightOffset) == COLOR_RED;
-            Page.pack1(data[2], rightOffset, COLOR_BLACK);
+            Page.writeByte(data[2], rightOffset, COLOR_BLACK);
         }
     }
 
@@ -857,7 +857,7 @@ public final class LocalConcurrentNamebaseRef extends ConcurrentNamebaseRef {
         final int childOffset = getOffset(data[2], child.slot);
         final int childOffsetParent = childOffset + (parent.left ? ENTRY_OFFSET_RIGHT : ENTRY_OFFSET_LEFT);
         final int childOffsetColor = childOffset + ENTRY_OFFSET_COLOR;
-        final int middleCode = Page.unpack4(data[2], childOffsetParent);
+        final int middleCode = Page.readInt(data[2], childOffsetParent);
         rotateSetContents(
                 data,
                 parent.code, child.code,
@@ -893,20 +893,20 @@ public final class LocalConcurrentNamebaseRef extends ConcurrentNamebaseRef {
             int middleCode
     ) {
         if (data[0] != null) {
-            assert Page.unpack4(data[0], gpOffsetChild) == parentCode;
-            Page.pack4(data[0], gpOffsetChild, childCode);
+            assert Page.readInt(data[0], gpOffsetChild) == parentCode;
+            Page.writeInt(data[0], gpOffsetChild, childCode);
         }
         if (data[1] != null) {
-            assert Page.unpack4(data[1], parentOffsetMiddle) == childCode;
-            Page.pack4(data[1], parentOffsetMiddle, middleCode);
+            assert Page.readInt(data[1], parentOffsetMiddle) == childCode;
+            Page.writeInt(data[1], parentOffsetMiddle, middleCode);
             assert Page.unpack1(data[1], parentOffsetColor) == oldParentColor;
-            Page.pack1(data[1], parentOffsetColor, COLOR_RED);
+            Page.writeByte(data[1], parentOffsetColor, COLOR_RED);
         }
         if (data[2] != null) {
-            assert Page.unpack4(data[2], childOffsetParent) == middleCode;
-            Page.pack4(data[2], childOffsetParent, parentCode);
+            assert Page.readInt(data[2], childOffsetParent) == middleCode;
+            Page.writeInt(data[2], childOffsetParent, parentCode);
             assert Page.unpack1(data[2], childOffsetColor) == COLOR_RED;
-            Page.pack1(data[2], childOffsetColor, oldParentColor);
+            Page.writeByte(data[2], childOffsetColor, oldParentColor);
         }
     }
 
@@ -950,7 +950,7 @@ public final class LocalConcurrentNamebaseRef extends ConcurrentNamebaseRef {
         final byte[] data = findReadOnlyPageData(entry.page);
         final int start = getOffset(data, entry.slot) + ENTRY_OFFSET_NAME;
         final int end = getOffset(data, entry.slot + 1);
-        return Page.unpackString(data, start, end);
+        return Page.decodeString(data, start, end);
     }
 
     /**
@@ -988,7 +988,7 @@ public final class LocalConcurrentNamebaseRef extends ConcurrentNamebaseRef {
                 while (high >= low) {
                     int mid = (high + low) / 2;
                     int midoffset = getInternalPageOffset(mid);
-                    int midcode = Page.unpack4(data, midoffset - POINTER_CODE_SIZE);
+                    int midcode = Page.readInt(data, midoffset - POINTER_CODE_SIZE);
                     if (code < midcode) {
                         high = mid - 1;
                     } else {
@@ -1086,7 +1086,7 @@ public final class LocalConcurrentNamebaseRef extends ConcurrentNamebaseRef {
                 int next = getOffset(data, (j + 1));
                 byte[] key = new byte[next - nameOffset];
                 System.arraycopy(data, nameOffset, key, 0, key.length);
-                assert (Page.unpackString(data, nameOffset, next).equals(Page.unpackString(key, 0, key.length)));
+                assert (Page.decodeString(data, nameOffset, next).equals(Page.decodeString(key, 0, key.length)));
                 mappingIds.add(get(key));
             }
             return mappingIds;
@@ -1225,15 +1225,15 @@ public final class LocalConcurrentNamebaseRef extends ConcurrentNamebaseRef {
     }
 
     private final static class LatchedPage {
-        private final PageImpl page;
+        private final CachedPage page;
         private final LatchManager.Latch latch;
 
-        private LatchedPage(PageImpl page, LatchManager.Latch latch) {
+        private LatchedPage(CachedPage page, LatchManager.Latch latch) {
             this.page = page;
             this.latch = latch;
         }
 
-        private LatchedPage(PageImpl page) {
+        private LatchedPage(CachedPage page) {
             this(page, null);
         }
 
@@ -1250,7 +1250,7 @@ public final class LocalConcurrentNamebaseRef extends ConcurrentNamebaseRef {
 
     // l, r, c: left, right, color
 
-    private final LocalSession session;
+    private final TransactionSession session;
     private final long rootpage;
 
     // flags

@@ -10,9 +10,9 @@ class LocalDatabaseConsistencyChecker extends BasicDatabaseConsistencyChecker
     /**
      * All segment checks and corruptions run through this local session.
      */
-    private final LocalSession session;
+    private final TransactionSession session;
 
-    public LocalDatabaseConsistencyChecker(DatabaseRef db, LocalSession ses) {
+    public LocalDatabaseConsistencyChecker(DatabaseRef db, TransactionSession ses) {
         super(db);
         session = ses;
     }

@@ -12,9 +12,9 @@ import java.io.File;
 public final class LocalDatafileRef extends DatafileRef
 {
     private final Datafile datafile;
-    private final LocalSession session;
+    private final TransactionSession session;
 
-    LocalDatafileRef(Datafile df, LocalSession ses) {
+    LocalDatafileRef(Datafile df, TransactionSession ses) {
         this.datafile = df;
         this.session = ses;
     }

@@ -19,9 +19,9 @@ import java.util.Set;
  */
 final class LocalFederation extends Federation
 {
-    private final LocalSession session;
+    private final TransactionSession session;
 
-    LocalFederation(LocalSession session) {
+    LocalFederation(TransactionSession session) {
         this.session = session;
     }
 

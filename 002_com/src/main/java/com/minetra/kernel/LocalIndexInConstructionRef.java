@@ -30,10 +30,10 @@ final class LocalIndexInConstructionRef implements IndexInConstructionRef {
 
     private static final Logger LOGGER = Loggers.getCoreLogger();
 
-    private final LocalSession session;
+    private final TransactionSession session;
     private final MinetraIndexInConstructionLocal iic;
 
-    LocalIndexInConstructionRef(LocalSession session, long iicPageSlot) {
+    LocalIndexInConstructionRef(TransactionSession session, long iicPageSlot) {
         this.session = session;
 
         Page page = PersistentObject.getPageFromPS(session, iicPageSlot);
@@ -357,8 +357,8 @@ final class LocalIndexInConstructionRef implements IndexInConstructionRef {
     private static byte[] createBackLogSearchKey(long key, long value, int change) {
         byte[] searchKey = new byte[18];
         IndexBase.packKeyOfObject(searchKey, 0, key, 2);
-        Page.pack8(searchKey, 9, value);
-        Page.pack1(searchKey, 17, change);
+        Page.writeLong(searchKey, 9, value);
+        Page.writeByte(searchKey, 17, change);
         return searchKey;
     }
 }

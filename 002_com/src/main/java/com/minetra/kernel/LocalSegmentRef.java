@@ -16,13 +16,13 @@ import java.util.Iterator;
 
 public final class LocalSegmentRef extends SegmentRef {
     /**
-     * A local reference wraps one Segment for exactly one LocalSession; all checks and calls below
+     * A local reference wraps one Segment for exactly one TransactionSession; all checks and calls below
      * go through that session.
      */
     private final Segment segment;
-    private final LocalSession session;
+    private final TransactionSession session;
 
-    LocalSegmentRef(Segment seg, LocalSession ses) {
+    LocalSegmentRef(Segment seg, TransactionSession ses) {
         segment = seg;
         session = ses;
     }
@@ -263,7 +263,7 @@ public final class LocalSegmentRef extends SegmentRef {
     public void upgradeSegmentRefIfNecessary(boolean newSession) {
         if (session.getSegmentObjectRef(this) == null) {
             LocalServer server = session.getServer();
-            LocalSession workingSession = session;
+            TransactionSession workingSession = session;
             if (newSession) {
                 workingSession = server.createSession();
                 workingSession.setCurrentDatabaseAndUser(session.getDatabasePage(), 0, null);

@@ -364,7 +364,7 @@ public final class LocalServer extends Server {
                 this.segmentCleaner = new SegmentCleaner(this);
                 this.indexCleaner = new IndexCleaner(this);
                 getBufferPool().startFlusher(this);
-                HashMap<Long,LocalSession> recoveryTransactions = Maps.newHashMap();
+                HashMap<Long,TransactionSession> recoveryTransactions = Maps.newHashMap();
                 // The redo pass collects every transaction found in the log into
                 // recoveryTransactions. The returned maximum transaction id is handed to the
                 // transaction table as its starting point.
@@ -382,9 +382,9 @@ public final class LocalServer extends Server {
                                 + "due to a data file I/O issue", seg.getId());
                         }
                     }
-                    Collection<LocalSession> sessions = recoveryTransactions.values();
-                    HashMap<Long,LocalSession> incompleteSessions = Maps.newHashMap();
-                    for (LocalSession t : sessions) {
+                    Collection<TransactionSession> sessions = recoveryTransactions.values();
+                    HashMap<Long,TransactionSession> incompleteSessions = Maps.newHashMap();
+                    for (TransactionSession t : sessions) {
                         // A prepared XA transaction (XA option and a non-zero prepare LSN) is not
                         // undone. It is detached from this thread and kept for
                         // commitRecoveredXATransaction or rollbackRecoveredXATransaction. Every
@@ -431,7 +431,7 @@ public final class LocalServer extends Server {
             // and all libraries not yet upgraded are upgraded together. The session is reused
             // across databases.
             if ((this.schemaVersion.equals(V90_DBVERSION)) && !readonlyFederation) {
-                final LocalSession session = createSession();
+                final TransactionSession session = createSession();
                 for (Database db : this.databases.values()) {
                     try {
                         session.setCurrentDatabaseAndUser(db.getDatabasePage(), 0, null);
@@ -1364,9 +1364,9 @@ public final class LocalServer extends Server {
      * {@inheritDoc}
      */
     @Override
-    public LocalSession createSession() {
+    public TransactionSession createSession() {
         checkServerNotTerminated();
-        LocalSession session = new LocalSession(this);
+        TransactionSession session = new TransactionSession(this);
         return session;
     }
     
@@ -1374,8 +1374,8 @@ public final class LocalServer extends Server {
      * Creates a session that is not joined to the current thread.
      * @return the session.
      */
-    public LocalSession createNotJoinedSession() {
-        LocalSession session = createSession();
+    public TransactionSession createNotJoinedSession() {
+        TransactionSession session = createSession();
         // The session is left right away so that another thread can join it.
         session.leave();
         return session;
@@ -1439,7 +1439,7 @@ public final class LocalServer extends Server {
         if (database == null) {
             throw new MinetraException(451, dbName);
         }
-        final LocalSession session = createSession();
+        final TransactionSession session = createSession();
         session.setCurrentDatabaseAndUser(database.getDatabasePage(), 0, null);
         session.setDatabase(database);
         session.begin();
@@ -1716,7 +1716,7 @@ public final class LocalServer extends Server {
      * @return the database, or {@code null} if it already exists during redo.
      */
     Database createDatabase(
-        LocalSession session, String databaseName, String dbaPassword, String path, 
+        TransactionSession session, String databaseName, String dbaPassword, String path, 
         long maxSize, Set<MinetraFederationIf.DatabaseOption> options, boolean redo) {
 
         Datafile.checkMaxFileSize(maxSize);
@@ -1771,7 +1771,7 @@ public final class LocalServer extends Server {
                     tempSegment.createSegmentHeader(session);
                     // Database initialization runs and commits in its own session. The caller's
                     // session only receives the headers and the maximum file size.
-                    final LocalSession session2 = createSession();
+                    final TransactionSession session2 = createSession();
                     session2.setSessionName("database");
                     session2.setCurrentDatabaseAndUser(dbPage, 0, null);
                     session2.begin();
@@ -2107,7 +2107,7 @@ public final class LocalServer extends Server {
      * @param authSession (optional) used for updating authentication state in a pre-existing session.
      * @param prechecked {@code true} if the password has already been checked.
      */
-    void authenticateLocal(String userName, String password, String databaseName, LocalSession authSession, 
+    void authenticateLocal(String userName, String password, String databaseName, TransactionSession authSession, 
         boolean prechecked) {
         
         Assert.paramNotNull(userName, "userName");
@@ -2160,7 +2160,7 @@ public final class LocalServer extends Server {
             long databasePage = db.getDatabasePage();
 
             // Look up the user and check the password.
-            final LocalSession session = createSession();
+            final TransactionSession session = createSession();
             session.setSessionName("login");
             session.setCurrentDatabaseAndUser(databasePage, 0, null);
             session.setReadOnlyMode(true);
@@ -4247,7 +4247,7 @@ public final class LocalServer extends Server {
      * Upgrades the segment refs of all databases.
      */
     private void upgradeSegmentRef() {
-        final LocalSession session = createSession();
+        final TransactionSession session = createSession();
         for (Database db : this.databases.values()) {
             session.setCurrentDatabaseAndUser(db.getDatabasePage(), 0, null);
             session.begin();
@@ -4291,7 +4291,7 @@ public final class LocalServer extends Server {
         deleteLuceneDirs(defaultPath);
 
         // Check the temporary directories configured by each LI.
-        final LocalSession session = createSession();
+        final TransactionSession session = createSession();
         for (final Database db : this.databases.values()) {
             session.setCurrentDatabaseAndUser(db.getDatabasePage(), 0, null);
             session.begin();
@@ -4345,7 +4345,7 @@ public final class LocalServer extends Server {
      * @return all LI indexes in a segment.
      */
     @SuppressWarnings("deprecation")
-    private List<ExternalIndex> getAllExtIndexesInSegment(LIList list, LocalSession session) {
+    private List<ExternalIndex> getAllExtIndexesInSegment(LIList list, TransactionSession session) {
         List<ExternalIndex> result = Lists.newArrayList();
         for (Long indexNodeid : list.getAllLuceneIndexes()) {
             // Each entry packs a page id and a slot.

@@ -535,10 +535,10 @@ public final class LocalSession extends Session {
      * to the calling Session or a read only page from the BufferPool if the
      * page has not been modified since the oldest undo LSN.
      */
-    PageImpl getIndexPageVersion(final long pageid) {
+    CachedPage getIndexPageVersion(final long pageid) {
         // Index pages are versioned without a latch, and the undo chain is followed through the
         // previous page LSN stored in each index record.
-        PageImpl pageImpl = getBufferPool().findReadOnlyPage(
+        CachedPage pageImpl = getBufferPool().findReadOnlyPage(
                 server, pageid);
         if (getServer().isReadonlyFederation()) {
             return pageImpl;
@@ -575,12 +575,12 @@ public final class LocalSession extends Session {
     /**
      * Return a page version of a client page.
      */
-    private PageImpl getPageVersion(final long pageid) {
+    private CachedPage getPageVersion(final long pageid) {
         // Builds the page as it looked at this read-only transaction's snapshot. The first pass,
         // under a read latch, only walks the log chain of the page to find out whether any record
         // must be undone; if none must, the shared buffer pool page is returned without a copy.
         assert getReadOnlyMode();
-        PageImpl pageImpl;
+        CachedPage pageImpl;
         byte[] log;
         final LatchManager.Latch latch = server.getLatchManager().readLatch(pageid);
         try {
@@ -656,10 +656,10 @@ public final class LocalSession extends Session {
      * locking its owner.
      */
     @Override
-    PageImpl findReadOnlyPageImpl(final long pageid, final int lockType) {
+    CachedPage findReadOnlyPageImpl(final long pageid, final int lockType) {
         checkSegmentReadable(pageid);
 
-        PageImpl p;
+        CachedPage p;
         // Read-only federations and pages of READ_ONLY segments are read straight from the buffer
         // pool; other pages in read-only mode get a snapshot version; update transactions lock the
         // page owner.
@@ -718,7 +718,7 @@ public final class LocalSession extends Session {
      * logging is off) and hand it to the buffer pool.
      */
     @Override
-    void flushWritablePage(final PageImpl pageImpl, final boolean updated) {
+    void flushWritablePage(final CachedPage pageImpl, final boolean updated) {
         long lsn;
         long pageid = pageImpl.getPageId();
         byte[] data = pageImpl.getDataUnref();
@@ -732,7 +732,7 @@ public final class LocalSession extends Session {
         }
 
         // Temporary pages are not logged.
-        int type = Page.getDatatype(data);
+        int type = Page.readPageType(data);
         // Page datatype 1 marks a temporary page; such a page is neither logged nor put in the
         // dirty queue.
         boolean temporaryPage = (type == 1);
@@ -753,7 +753,7 @@ public final class LocalSession extends Session {
                 }
             } else if (updated) {
                 // Modified page. Include modifications as before/after image.
-                PageImpl oldpage = getBufferPool().findReadOnlyPage(server, pageid);
+                CachedPage oldpage = getBufferPool().findReadOnlyPage(server, pageid);
                 // The buffer pool page is the before image and data the after image; the record
                 // LSN becomes the page LSN.
                 lsn = createLogRecordUpdate(pageid, data, oldpage.getDataUnref());
@@ -2865,7 +2865,7 @@ public final class LocalSession extends Session {
         if (attachedSegments == null) {
             attachedSegments = Sets.newHashSet();
         }
-        attachedSegments.add(Pair.create(segment, isDetachPoint));
+        attachedSegments.add(Pair.of(segment, isDetachPoint));
     }
 
     /**

@@ -301,7 +301,7 @@ public final class Page {
      * A cached version is reused only if its LSN is older than the oldest undo LSN. Otherwise it
      * is dropped and fetched again.
      */
-    byte[] getIndexPageVersion(LocalSession localSession) {
+    byte[] getIndexPageVersion(TransactionSession localSession) {
         PageImpl impl = this.pageImpl;
         if (impl != null) {
             if (impl.getLSN() < localSession.getOldestUndoLSN())
@@ -314,7 +314,7 @@ public final class Page {
         return impl.getDataRef();
     }
 
-    byte[] invalidateIndexPageVersion(LocalSession localSession) {
+    byte[] invalidateIndexPageVersion(TransactionSession localSession) {
         removePageImplReference();
         return getIndexPageVersion(localSession);
     }

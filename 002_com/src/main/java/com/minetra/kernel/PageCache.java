@@ -27,11 +27,11 @@ public final class PageCache implements MinetraPageCacheIf {
      */
     private int desiredNew;
     // age-pool heads; an empty pool's pointer equals the head of the following pool
-    private PageImpl pNew;
-    private PageImpl pTest;
-    private PageImpl pWash;
-    private PageImpl pFree; // tail of the new/test/wash list
-    private PageImpl pOld; // null if no pages in this age pool
+    private CachedPage pNew;
+    private CachedPage pTest;
+    private CachedPage pWash;
+    private CachedPage pFree; // tail of the new/test/wash list
+    private CachedPage pOld; // null if no pages in this age pool
     // sizes of age-pools
     private int nNew;
     private int nTest;
@@ -48,8 +48,8 @@ public final class PageCache implements MinetraPageCacheIf {
      * Walks the new/test/wash list from pNew to its null end, then once around the old ring
      * starting at pOld.
      */
-    private final class PageImplIterator extends AbstractIterableIterator<PageImpl> {
-        private PageImpl next;
+    private final class PageImplIterator extends AbstractIterableIterator<CachedPage> {
+        private CachedPage next;
 
         private PageImplIterator() {
             next = pNew == null ? pOld : pNew;
@@ -63,11 +63,11 @@ public final class PageCache implements MinetraPageCacheIf {
             }
         }
 
-        public PageImpl next() {
+        public CachedPage next() {
             if (!hasNext()) {
                 throw new NoSuchElementException();
             }
-            PageImpl p = next;
+            CachedPage p = next;
 
             next = p.getNextInRing();
             if (next == null) {
@@ -128,7 +128,7 @@ public final class PageCache implements MinetraPageCacheIf {
         assert pWash != pNew;
         assert pFree != null;
 
-        PageImpl newPage;
+        CachedPage newPage;
         if (pTest == null) {
             // no test or wash pages: the oldest new page is the tail
             assert pWash == null;
@@ -152,13 +152,13 @@ public final class PageCache implements MinetraPageCacheIf {
         assert nTest > 0;
         // The oldest test page sits just before the wash pool, or at the tail when the wash pool
         // is empty.
-        PageImpl testPage = pWash == null ? pFree : pWash.getPrevInRing();
+        CachedPage testPage = pWash == null ? pFree : pWash.getPrevInRing();
         assert testPage.getAge() == AGE_TEST;
         assert testPage.getNextInRing() == pWash;
         nTest--;
         if (testPage.getReferenced()) {
             // referenced: unlink the page and promote it to the old pool
-            PageImpl prev = testPage.getPrevInRing();
+            CachedPage prev = testPage.getPrevInRing();
             if (prev == null) {
                 assert pNew == testPage;
                 assert pTest == testPage;
@@ -192,11 +192,11 @@ public final class PageCache implements MinetraPageCacheIf {
     private void discardWashPage() {
         assert nWash > 0;
         // Wash pages are discarded from the tail, which is always pFree.
-        PageImpl washPage = pFree;
+        CachedPage washPage = pFree;
         byte age = washPage.getAge();
         assert age == AGE_WASH_NEW || age == AGE_WASH_OLD : age;
         assert washPage.getNextInRing() == null;
-        PageImpl prev = washPage.getPrevInRing();
+        CachedPage prev = washPage.getPrevInRing();
 
         nWash--;
         if (prev == null) {
@@ -256,7 +256,7 @@ public final class PageCache implements MinetraPageCacheIf {
     /**
      * pOld is the most recently added page, and pOld.getPrevInRing() is the oldest.
      */
-    private void addToOld(PageImpl page) {
+    private void addToOld(CachedPage page) {
         page.clearReferenced();
         page.setAge(AGE_OLD);
         if (pOld == null) {
@@ -265,7 +265,7 @@ public final class PageCache implements MinetraPageCacheIf {
             page.setPrevInRing(page);
         } else {
             assert nOld > 0;
-            PageImpl tail = pOld.getPrevInRing();
+            CachedPage tail = pOld.getPrevInRing();
             page.setNextInRing(pOld);
             page.setPrevInRing(tail);
             tail.setNextInRing(page);
@@ -280,7 +280,7 @@ public final class PageCache implements MinetraPageCacheIf {
 
         // clock sweep: referenced pages lose their mark and get another round
         do {
-            PageImpl oldPage = pOld.getPrevInRing();
+            CachedPage oldPage = pOld.getPrevInRing();
             if (!oldPage.getReferenced()) {
                 assert oldPage.getAge() == AGE_OLD;
                 nOld--;
@@ -288,14 +288,14 @@ public final class PageCache implements MinetraPageCacheIf {
                     assert nOld == 0;
                     pOld = null;
                 } else {
-                    PageImpl prev = oldPage.getPrevInRing();
+                    CachedPage prev = oldPage.getPrevInRing();
                     prev.setNextInRing(pOld);
                     pOld.setPrevInRing(prev);
                 }
                 // Inserted at the head of the wash pool, between the test and wash pools.
                 oldPage.setAge(AGE_WASH_OLD);
                 oldPage.setNextInRing(pWash);
-                PageImpl prev;
+                CachedPage prev;
                 if (pWash == null) {
                     assert nWash == 0;
                     prev = pFree;
@@ -332,7 +332,7 @@ public final class PageCache implements MinetraPageCacheIf {
      * The page must already be linked directly before the previous pWash. This only moves the
      * boundary and starts flushing the page if it is dirty.
      */
-    private void addToWash(PageImpl page) {
+    private void addToWash(CachedPage page) {
         pWash = page;
         nWash++;
         if (!page.getInFlushQueue()) {
@@ -391,7 +391,7 @@ public final class PageCache implements MinetraPageCacheIf {
         } while (true);
     }
 
-    void putPageInRing(PageImpl page) {
+    void putPageInRing(CachedPage page) {
         assert Thread.holdsLock(this);
         assert page.getAge() == AGE_NEW;
         assert page.getPrevInRing() == null;
@@ -411,11 +411,11 @@ public final class PageCache implements MinetraPageCacheIf {
         nNew++;
     }
 
-    private void removeFromRing(PageImpl page) {
+    private void removeFromRing(CachedPage page) {
         assert Thread.holdsLock(this);
 
-        PageImpl next = page.getNextInRing();
-        PageImpl prev = page.getPrevInRing();
+        CachedPage next = page.getNextInRing();
+        CachedPage prev = page.getPrevInRing();
         byte age = page.getAge();
         // Only pages of the linear list can have a null neighbour, because the old ring is
         // circular.
@@ -486,7 +486,7 @@ public final class PageCache implements MinetraPageCacheIf {
     /**
      * A hit on a wash page saves it from discard by moving it to the old pool.
      */
-    boolean makeActiveIfInWash(PageImpl page) {
+    boolean makeActiveIfInWash(CachedPage page) {
         assert Thread.holdsLock(this);
 
         byte age = page.getAge();
@@ -500,7 +500,7 @@ public final class PageCache implements MinetraPageCacheIf {
         return inWash;
     }
 
-    void cleanupOldUnusedPage(PageImpl oldpage) {
+    void cleanupOldUnusedPage(CachedPage oldpage) {
         assert Thread.holdsLock(this);
 
         byte age = oldpage.getAge();
@@ -540,7 +540,7 @@ public final class PageCache implements MinetraPageCacheIf {
     /**
      * Free session pages are outside the ring, so only their count changes.
      */
-    synchronized void removeSessionPrivatePageFromRing(Session session, PageImpl pageImpl) {
+    synchronized void removeSessionPrivatePageFromRing(Session session, CachedPage pageImpl) {
         if (pageImpl.getInFlushQueue()) {
             session.removeFromFlushSet(pageImpl);
         }
@@ -553,7 +553,7 @@ public final class PageCache implements MinetraPageCacheIf {
         }
     }
 
-    void adjustAgeOfFlushedPage(PageImpl newpage) {
+    void adjustAgeOfFlushedPage(CachedPage newpage) {
         assert Thread.holdsLock(this);
 
         switch (newpage.getAge()) {
@@ -573,7 +573,7 @@ public final class PageCache implements MinetraPageCacheIf {
     }
 
     // removes the page from the ring once its page list is empty
-    void removeIfUnreferenced(PageImpl oldpage) {
+    void removeIfUnreferenced(CachedPage oldpage) {
         assert Thread.holdsLock(this);
 
         if (oldpage.pageListIsEmpty()) {
@@ -584,7 +584,7 @@ public final class PageCache implements MinetraPageCacheIf {
         }
     }
 
-    void notifyDiskFlushDone(PageImpl page) {
+    void notifyDiskFlushDone(CachedPage page) {
         assert Thread.holdsLock(this);
 
         // A page that is still dirty after the flush is queued again.
@@ -609,7 +609,7 @@ public final class PageCache implements MinetraPageCacheIf {
         notifyAll();
     }
 
-    IterableIterator<PageImpl> getPageImplIterator() {
+    IterableIterator<CachedPage> getPageImplIterator() {
         return new PageImplIterator();
     }
 }

@@ -208,14 +208,14 @@ public final class PageImpl {
      * Get Page checksum from buffer.
      */
     private static int getChecksum(final byte[] data) {
-        return Page.unpack4(data, OFFSET_CHECKSUM);
+        return Page.readInt(data, OFFSET_CHECKSUM);
     }
 
     /**
      * Set checksum.
      */
     private static void setChecksum(final byte[] data, final int checksum) {
-        Page.pack4(data, OFFSET_CHECKSUM, checksum);
+        Page.writeInt(data, OFFSET_CHECKSUM, checksum);
     }
 
     /**
@@ -526,7 +526,7 @@ public final class PageImpl {
      * Get the LSN field out of given byte array containing Page contents.
      */
     public static long getLSN(final byte[] data) {
-        return Page.unpack8(data, OFFSET_LSN);
+        return Page.readLong(data, OFFSET_LSN);
     }
 
     /**
@@ -547,7 +547,7 @@ public final class PageImpl {
         assert (0 != this.redoLSN);
         // The redo LSN is replaced by the new LSN, which is also stored in the header.
         this.redoLSN = lsn;
-        Page.pack8(this.data, OFFSET_LSN, lsn);
+        Page.writeLong(this.data, OFFSET_LSN, lsn);
     }
 
     /**
@@ -558,7 +558,7 @@ public final class PageImpl {
         // Unlike setWritableLSN, this leaves the redo LSN unchanged.
         assert (STATE_DIRTY == this.state) : this.state;
         assert (0 != this.redoLSN);
-        Page.pack8(this.data, OFFSET_LSN, lsn);
+        Page.writeLong(this.data, OFFSET_LSN, lsn);
     }
 
     /**
@@ -566,7 +566,7 @@ public final class PageImpl {
      */
     void setCleanPageLSN(final long lsn) {
         assert (STATE_CLEAN == this.state) || (STATE_STALE == this.state) : this.state;
-        Page.pack8(this.data, OFFSET_LSN, lsn);
+        Page.writeLong(this.data, OFFSET_LSN, lsn);
     }
 
     /**

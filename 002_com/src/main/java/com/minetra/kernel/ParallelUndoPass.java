@@ -27,7 +27,7 @@ final class ParallelUndoPass {
     /**
      * Roll back the given sessions, each in its own thread.
      */
-    static void parallelRollback(final LocalServer server, final Collection<LocalSession> sessions,
+    static void parallelRollback(final LocalServer server, final Collection<TransactionSession> sessions,
             final boolean forceRecovery) {
         // If there are no sessions, there is nothing to do.
         if (0 == sessions.size()) {
@@ -57,7 +57,7 @@ final class ParallelUndoPass {
         final CompletionService<?> completion;
         try {
             completion = new ExecutorCompletionService(executor);
-            for (final LocalSession session : sessions) {
+            for (final TransactionSession session : sessions) {
                 final Future<?> future = completion.submit(new Runnable() {
                     public void run() {
                         // Each task joins its session before rollback and always leaves it, even

@@ -93,13 +93,13 @@ public final class QueueSegment extends Segment {
     }
 
     @Override
-    long allocateExistingFreeSpaceAdministrationPage(LocalSession localSession) {
+    long allocateExistingFreeSpaceAdministrationPage(TransactionSession localSession) {
         return allocatePageInternal(localSession);
     }
 
 
     @Override
-    Segment.Extent allocateExistingExtent(final LocalSession lws, final int wantedSize,
+    Segment.Extent allocateExistingExtent(final TransactionSession lws, final int wantedSize,
                                           final int minimumSize) {
         final long pageid = allocatePageInternal(lws);
         // Zero means no page could be reused; null tells the caller to look for space elsewhere.
@@ -118,7 +118,7 @@ public final class QueueSegment extends Segment {
      * @param localWorkingSession to use
      * @return the pageid of the allocated page or <tt>0</tt> if none is available.
      */
-    private long allocatePageInternal(LocalSession localWorkingSession) {
+    private long allocatePageInternal(TransactionSession localWorkingSession) {
         final LocalServer server = localWorkingSession.getServer();
 
         long lsn;
@@ -129,7 +129,7 @@ public final class QueueSegment extends Segment {
             // obtain existing the first administration page of sebment structure
             long superBlockPageid = getSuperblockPageid();
 
-            PageImpl superBlockPage =
+            CachedPage superBlockPage =
                 localWorkingSession.getBufferPool().findReadOnlyPage(server, superBlockPageid);
             byte[] superBlockData = superBlockPage.getDataRef();
 
@@ -143,7 +143,7 @@ public final class QueueSegment extends Segment {
                 return 0L; // segment is empty
             } else {
                 // get the first administrations page
-                PageImpl allocPage =
+                CachedPage allocPage =
                     localWorkingSession.getBufferPool().findReadOnlyPage(server, oldAllocId);
                 byte[] apageData = allocPage.getDataRef();
                 checkAllocationPageConsistency(apageData);
@@ -154,7 +154,7 @@ public final class QueueSegment extends Segment {
 
                 // loop over entries looking for reusable page
                 for (; pageOffset < freeOffset; pageOffset += 15) {
-                    long freeLSN = Page.unpack8(apageData, pageOffset);
+                    long freeLSN = Page.readLong(apageData, pageOffset);
                     // check that entry is not empty
                     if (freeLSN != 0) {
                         // Temporary segments store a transaction id instead of an LSN in each
@@ -188,7 +188,7 @@ public final class QueueSegment extends Segment {
 
                         // The first offset moves past the consumed entry, and the page LSN is set
                         // to the free-list record, or 0 for temporary segments.
-                        Page.pack2(apageData, ALLOC_FIRST_ID, pageOffset);
+                        Page.writeShort(apageData, ALLOC_FIRST_ID, pageOffset);
                         // update lsn
                         allocPage.setLSN(allocFreelistLsn);
                         // release latch
@@ -231,7 +231,7 @@ public final class QueueSegment extends Segment {
 
 
     @Override
-    public void undoAllocExtent(final LocalSession lws,
+    public void undoAllocExtent(final TransactionSession lws,
                                 final long pageid,
                                 final int pages,
                                 final long prevLSN) {
@@ -254,12 +254,12 @@ public final class QueueSegment extends Segment {
      * @param allocPageid         the allocation page to be updated.
      * @param offset              the new offset of the first entry in use.
      */
-    public static void redoAllocFromFreelist(LocalSession localWorkingSession,
+    public static void redoAllocFromFreelist(TransactionSession localWorkingSession,
                                              long lsn,
                                              long allocPageid,
                                              int offset) {
         final LocalServer server = localWorkingSession.getServer();
-        PageImpl allocPage = server.getBufferPool().findReadOnlyPage(server, allocPageid);
+        CachedPage allocPage = server.getBufferPool().findReadOnlyPage(server, allocPageid);
 
         final long pageLSN = allocPage.getLSN();
 
@@ -272,7 +272,7 @@ public final class QueueSegment extends Segment {
 
             // The logged offset already points past the consumed entry, so the entry's LSN is 15
             // bytes back. For example, a logged offset of 52 reads the LSN at 37.
-            long pagelsn = Page.unpack8(allocPageData, offset - 15);
+            long pagelsn = Page.readLong(allocPageData, offset - 15);
 
             // wait untill this lsn is not larger in replication
             server.waitForGloballyOldestUndoLsnOnReplica(pagelsn);
@@ -286,7 +286,7 @@ public final class QueueSegment extends Segment {
             checkAllocationPageConsistency(allocPageData);
 
             // set first entry in admin block to next entry after given offset replica
-            Page.pack2(allocPageData, ALLOC_FIRST_ID, offset);
+            Page.writeShort(allocPageData, ALLOC_FIRST_ID, offset);
             allocPage.setLSN(lsn);
 
             latch.release();
@@ -303,7 +303,7 @@ public final class QueueSegment extends Segment {
      * @param superblockPageid    the superblock page id which should be updated.
      * @param allocPageid         the first allocation page id of the segment.
      */
-    public static void redoAllocFromAllocpage(LocalSession localWorkingSession,
+    public static void redoAllocFromAllocpage(TransactionSession localWorkingSession,
                                               long lsn,
                                               long superblockPageid,
                                               long allocPageid) {
@@ -311,7 +311,7 @@ public final class QueueSegment extends Segment {
 
         // write latch superblock page
         LatchManager.Latch latch = server.getLatchManager().writeLatch(superblockPageid);
-        PageImpl page = localWorkingSession.getBufferPool().findReadOnlyPage(server, superblockPageid);
+        CachedPage page = localWorkingSession.getBufferPool().findReadOnlyPage(server, superblockPageid);
 
         // if currently Lsn value of allocPageid is less than lsn of this log
         // record then set it
@@ -343,7 +343,7 @@ public final class QueueSegment extends Segment {
      * @param allocPageid         the allocation page id of a page of the segment.
      * @param offset              The record offste of the page id list.
      */
-    public static void redoAllocCLR(LocalSession localWorkingSession,
+    public static void redoAllocCLR(TransactionSession localWorkingSession,
                                     long lsn,
                                     long pageid,
                                     long allocPageid,
@@ -362,7 +362,7 @@ public final class QueueSegment extends Segment {
      * @param superBlockid        the superblock pageid of the segment.
      * @param oldLastAllocPageid  the previos allocation page id which should be updated.
      */
-    public static void redoLastpage(LocalSession localWorkingSession,
+    public static void redoLastpage(TransactionSession localWorkingSession,
                                     long lsn,
                                     long allocPageid,
                                     long superBlockid,
@@ -375,13 +375,13 @@ public final class QueueSegment extends Segment {
         LatchManager.Latch latch = lm.writeLatch(allocPageid);
 
         // create new page image with given lsn into buffer pool
-        PageImpl page = localWorkingSession.getBufferPool().createNewPage(server, allocPageid, lsn);
+        CachedPage page = localWorkingSession.getBufferPool().createNewPage(server, allocPageid, lsn);
         byte[] data = page.getDataRef();
 
         // pointer to superBlock page
         Page.pack7(data, ALLOC_OWNER, superBlockid);
-        Page.pack2(data, ALLOC_FIRST_ID, ALLOC_DATA);
-        Page.pack2(data, ALLOC_LAST_ID, ALLOC_DATA);
+        Page.writeShort(data, ALLOC_FIRST_ID, ALLOC_DATA);
+        Page.writeShort(data, ALLOC_LAST_ID, ALLOC_DATA);
 
         // This is the last page in the segment
         // pack next is pointer to superblock itself
@@ -441,14 +441,14 @@ public final class QueueSegment extends Segment {
      *                            hold refferences to free pages.
      * @param prevLSN             previous transaction lsn.
      */
-    private synchronized void addLastAllocPage(LocalSession localWorkingSession,
+    private synchronized void addLastAllocPage(TransactionSession localWorkingSession,
                                                long newAllocId, final long prevLSN) {
 
         // read latch the superBlockPage
         long superBlockid = this.getSuperblockPageid();
         final LocalServer server = localWorkingSession.getServer();
 
-        PageImpl superBlockPage =
+        CachedPage superBlockPage =
             localWorkingSession.getBufferPool().findReadOnlyPage(server, superBlockid);
         byte[] superBlockData = superBlockPage.getDataRef();
 
@@ -464,11 +464,11 @@ public final class QueueSegment extends Segment {
         LatchManager.Latch newAllocLatch = lm.writeLatch(newAllocId);
 
         // now create new and empty allocation page
-        PageImpl newAllocPage =
+        CachedPage newAllocPage =
             localWorkingSession.getBufferPool().createNewPage(server, newAllocId);
 
         LatchManager.Latch oldAllocLatch = null;
-        PageImpl oldAllocPage = null;
+        CachedPage oldAllocPage = null;
         // updaate latch on current last prev page
         if (oldLastAllocId != superBlockid) {
             oldAllocLatch = lm.writeLatch(oldLastAllocId);
@@ -490,8 +490,8 @@ public final class QueueSegment extends Segment {
         byte[] data = newAllocPage.getDataRef();
         // pointer to superBlock page
         Page.pack7(data, ALLOC_OWNER, superBlockid);
-        Page.pack2(data, ALLOC_FIRST_ID, ALLOC_DATA);
-        Page.pack2(data, ALLOC_LAST_ID, ALLOC_DATA);
+        Page.writeShort(data, ALLOC_FIRST_ID, ALLOC_DATA);
+        Page.writeShort(data, ALLOC_LAST_ID, ALLOC_DATA);
 
         // this page is last in chain so next
         // should point to the superblock
@@ -545,7 +545,7 @@ public final class QueueSegment extends Segment {
      * @param prevLSN             previous log lsn value of this record
      * @param undo                flag to allocate log record clr
      */
-    private void releasePageInternal(LocalSession localWorkingSession, long pageid, long prevLSN,
+    private void releasePageInternal(TransactionSession localWorkingSession, long pageid, long prevLSN,
                                      boolean undo) {
 
         final LocalServer server = localWorkingSession.getServer();
@@ -561,7 +561,7 @@ public final class QueueSegment extends Segment {
                 long superBlockid = getSuperblockPageid();
 
                 // read-latch the superblock
-                PageImpl superBlockPage =
+                CachedPage superBlockPage =
                     localWorkingSession.getBufferPool().findReadOnlyPage(server, superBlockid);
                 byte[] superData = superBlockPage.getDataRef();
                 // get last page in super
@@ -570,7 +570,7 @@ public final class QueueSegment extends Segment {
                 // only try to post if there are admin pages
                 if (allocid != superBlockid) {
                     // read last allocation page
-                    PageImpl allocationPage = localWorkingSession.getBufferPool().findReadOnlyPage(server, allocid);
+                    CachedPage allocationPage = localWorkingSession.getBufferPool().findReadOnlyPage(server, allocid);
                     byte[] apageData = allocationPage.getDataRef();
                     checkAllocationPageConsistency(apageData);
 
@@ -605,11 +605,11 @@ public final class QueueSegment extends Segment {
                         checkAllocationPageConsistency(apageData);
 
                         // write free page into
-                        Page.pack8(apageData, offset, pagelsn); // pack page LSN
+                        Page.writeLong(apageData, offset, pagelsn); // pack page LSN
                         Page.pack7(apageData, offset + 8, pageid); // pack page id
 
                         // update last allocated offset
-                        Page.pack2(apageData, ALLOC_LAST_ID, offset + 15);
+                        Page.writeShort(apageData, ALLOC_LAST_ID, offset + 15);
 
                         // update the in memory space for this allocation page
                         allocationPage.setLSN(lsn);
@@ -632,7 +632,7 @@ public final class QueueSegment extends Segment {
     }
 
     @Override
-    void releaseExtent(LocalSession lws, long pageid, int pages) {
+    void releaseExtent(TransactionSession lws, long pageid, int pages) {
         for (int i = 0; i < pages; i++) {
             final long thispageid = pageid + i;
             // Each page is released with its own record, chained to the session's most recent LSN.
@@ -651,19 +651,19 @@ public final class QueueSegment extends Segment {
      * @param prevLSN             previous log lsn value of this record
      */
     @Override
-    public synchronized void undoReleaseExtent(LocalSession localWorkingSession, long allocPageId,
+    public synchronized void undoReleaseExtent(TransactionSession localWorkingSession, long allocPageId,
                                                int allocOffset, long prevLSN) {
         // Release compensation is never logged for temporary segments.
         assert !isTemporary();
         final LocalServer lws = localWorkingSession.getServer();
         LatchManager.Latch latch = lws.getLatchManager().writeLatch(allocPageId);
-        PageImpl allocPage = localWorkingSession.getBufferPool().findWritablePage(lws, allocPageId);
+        CachedPage allocPage = localWorkingSession.getBufferPool().findWritablePage(lws, allocPageId);
         long lsn = LrReleaseClr.createLogRecordReleaseCLR(localWorkingSession, allocPageId, allocOffset, prevLSN);
         byte[] apageData = allocPage.getDataRef();
         checkAllocationPageConsistency(apageData);
 
         // a zero lsn marks the entry as not reusable
-        Page.pack8(apageData, allocOffset, 0L);
+        Page.writeLong(apageData, allocOffset, 0L);
         allocPage.setLSN(lsn);
 
         latch.release();
@@ -678,10 +678,10 @@ public final class QueueSegment extends Segment {
      * @param allocPageId         identifier of the administration page
      * @param allocOffset         offset
      */
-    public static void redoReleaseCLR(LocalSession localWorkingSession, long lsn, long allocPageId, int allocOffset) {
+    public static void redoReleaseCLR(TransactionSession localWorkingSession, long lsn, long allocPageId, int allocOffset) {
         final LocalServer lws = localWorkingSession.getServer();
         LatchManager.Latch latch = lws.getLatchManager().writeLatch(allocPageId);
-        PageImpl allocPage = localWorkingSession.getBufferPool().findReadOnlyPage(lws, allocPageId);
+        CachedPage allocPage = localWorkingSession.getBufferPool().findReadOnlyPage(lws, allocPageId);
         // if currently Lsn value of pageid is less than lsn of this log
         // record then set it
         final long pageLSN = allocPage.getLSN();
@@ -693,7 +693,7 @@ public final class QueueSegment extends Segment {
             checkAllocationPageConsistency(apageData);
 
             // zero out right entry of the undo of release page
-            Page.pack8(apageData, allocOffset, 0L); // pack page LSN
+            Page.writeLong(apageData, allocOffset, 0L); // pack page LSN
 
             allocPage.setLSN(lsn);
         }
@@ -711,7 +711,7 @@ public final class QueueSegment extends Segment {
      * @param allocPageId         identifier of the administration page
      * @param allocOffset         offset
      */
-    public static void redoReleasePage(LocalSession localWorkingSession, long lsn, long pageid, long allocPageId, int allocOffset) {
+    public static void redoReleasePage(TransactionSession localWorkingSession, long lsn, long pageid, long allocPageId, int allocOffset) {
         redoReleasePageInternal(localWorkingSession, lsn, pageid, allocPageId, allocOffset);
     }
 
@@ -725,10 +725,10 @@ public final class QueueSegment extends Segment {
      * @param allocPageId         identifier of the administration page
      * @param allocOffset         offset
      */
-    private static void redoReleasePageInternal(LocalSession localWorkingSession, long lsn, long pageid, final long allocPageId, final int allocOffset) {
+    private static void redoReleasePageInternal(TransactionSession localWorkingSession, long lsn, long pageid, final long allocPageId, final int allocOffset) {
         final LocalServer lws = localWorkingSession.getServer();
         LatchManager.Latch latch = lws.getLatchManager().writeLatch( allocPageId );
-        PageImpl allocPage = localWorkingSession.getBufferPool().findReadOnlyPage(lws, allocPageId);
+        CachedPage allocPage = localWorkingSession.getBufferPool().findReadOnlyPage(lws, allocPageId);
         // if currently Lsn value of pageid is less than lsn of this log
         // record then set it
         final long pageLSN = allocPage.getLSN();
@@ -741,12 +741,12 @@ public final class QueueSegment extends Segment {
             // set free page available with lsn equal to oldest undo lsn of this transaction
             long undoLsn = localWorkingSession.getOldestUndoLSN();
             // pack page LSN
-            Page.pack8(apageData, allocOffset, undoLsn);
+            Page.writeLong(apageData, allocOffset, undoLsn);
             // write freed pageid
             Page.pack7(apageData, allocOffset + 8, pageid);
 
             // update last offset on allocation page to denote free offset
-            Page.pack2(apageData, ALLOC_LAST_ID, allocOffset + 15);
+            Page.writeShort(apageData, ALLOC_LAST_ID, allocOffset + 15);
 
             allocPage.setLSN(lsn);
         }
@@ -756,7 +756,7 @@ public final class QueueSegment extends Segment {
 
 
     @Override
-    synchronized void deleteInternal(LocalSession localWorkingSession, boolean force, boolean reserve, boolean skipDataFiles, boolean redo) {
+    synchronized void deleteInternal(TransactionSession localWorkingSession, boolean force, boolean reserve, boolean skipDataFiles, boolean redo) {
 
         this.deleteWithExclusiveLock(localWorkingSession, force, reserve, skipDataFiles, redo);
     }
@@ -790,7 +790,7 @@ public final class QueueSegment extends Segment {
         long superBlockid = this.getSuperblockPageid();
 
         // read latch superblock
-        PageImpl superPage =
+        CachedPage superPage =
             bufferPool.findReadOnlyPage(server, superBlockid);
         // get super block data
         byte[] supera = superPage.getDataRef();
@@ -800,13 +800,13 @@ public final class QueueSegment extends Segment {
         // back bone in administration pages
         while (allocid != superBlockid) {
             count++;
-            PageImpl allocPage = bufferPool.findReadOnlyPage(server, allocid);
+            CachedPage allocPage = bufferPool.findReadOnlyPage(server, allocid);
             alloca = allocPage.getDataRef();
             checkAllocationPageConsistency(alloca);
             int offset = Page.readUnsignedShort(alloca, ALLOC_FIRST_ID);
             int freeOffset = Page.readUnsignedShort(alloca, ALLOC_LAST_ID);
             for (; offset < freeOffset; offset += 15) {
-                long pagelsn = Page.unpack8(alloca, offset);
+                long pagelsn = Page.readLong(alloca, offset);
                 // Zero-LSN entries and entries freed too recently are not counted.
                 if (pagelsn != 0 && pagelsn < undoLSN) {
                     count++;
@@ -831,7 +831,7 @@ public final class QueueSegment extends Segment {
         long superBlockid = this.getSuperblockPageid();
 
         // get super data block
-        PageImpl superPage = bufferPool.findReadOnlyPage(server, superBlockid);
+        CachedPage superPage = bufferPool.findReadOnlyPage(server, superBlockid);
         byte[] supera = superPage.getDataRef();
         long allocid = Page.unpack7(supera, SUPER_FIRST_PAGE);
         int bitIndex;
@@ -846,13 +846,13 @@ public final class QueueSegment extends Segment {
             assert bits.get(bitIndex) : Long.toHexString(allocid);
             bits.clear(bitIndex);
 
-            PageImpl allocPage = bufferPool.findReadOnlyPage(server, allocid);
+            CachedPage allocPage = bufferPool.findReadOnlyPage(server, allocid);
             alloca = allocPage.getDataRef();
             checkAllocationPageConsistency(alloca);
             int offset = Page.readUnsignedShort(alloca, ALLOC_FIRST_ID);
             int freeOffset = Page.readUnsignedShort(alloca, ALLOC_LAST_ID);
             for (; offset < freeOffset; offset += 15) {
-                long pagelsn = Page.unpack8(alloca, offset);
+                long pagelsn = Page.readLong(alloca, offset);
                 // Only entries that are already reusable have their bits cleared; entries freed
                 // too recently keep their bits set.
                 if (pagelsn != 0 && pagelsn < undoLSN) {
@@ -873,7 +873,7 @@ public final class QueueSegment extends Segment {
     }
 
     @Override
-    void markAdministrationPagesList(BasicPagesList dbPagesList, final LocalSession session) {
+    void markAdministrationPagesList(BasicPagesList dbPagesList, final TransactionSession session) {
         final String ownerName = getOwnerName();
 
         // The first page of each data file is marked as administration space along with every
@@ -956,7 +956,7 @@ public final class QueueSegment extends Segment {
             // obtain existing superblock page of the segment
             long superBlockPageid = getSuperblockPageid();
 
-            PageImpl superBlockPage =
+            CachedPage superBlockPage =
                 server.getBufferPool().findReadOnlyPage(server, superBlockPageid);
             byte[] superBlockData = superBlockPage.getDataRef();
             // get first allocation page of the segment
@@ -966,7 +966,7 @@ public final class QueueSegment extends Segment {
             // superblock, under the segment monitor. Page contents are passed to the task without
             // a consistency check.
             while (currentAllocId != superBlockPageid) {
-                PageImpl allocPage =
+                CachedPage allocPage =
                     server.getBufferPool().findReadOnlyPage(server, currentAllocId);
                 byte[] apageData = allocPage.getDataRef();
 
@@ -991,7 +991,7 @@ public final class QueueSegment extends Segment {
     }
 
     @Override
-    boolean checkSegmentConsistency(LocalSession lwc, CCheckerPrintWriter out) {
+    boolean checkSegmentConsistency(TransactionSession lwc, CCheckerPrintWriter out) {
         out.printlnWrapedIntoEmphLines("Queue segment id=" + this.getId() + ", dbid=" + lwc.getDatabase().getName() + " consistency report.");
         try {
             LocalServer server = lwc.getServer();
@@ -1008,7 +1008,7 @@ public final class QueueSegment extends Segment {
                     return false;
                 }
 
-                PageImpl superBlockPage =
+                CachedPage superBlockPage =
                     lwc.getBufferPool().findReadOnlyPage(server, superBlockPageid);
                 byte[] superBlockData = superBlockPage.getDataRef();
                 // get first allocation page of the segment
@@ -1033,7 +1033,7 @@ public final class QueueSegment extends Segment {
                 // loop on admin pages
                 long prevAllocId;
                 do {
-                    PageImpl allocPage =
+                    CachedPage allocPage =
                         lwc.getBufferPool().findReadOnlyPage(server, currentAllocId);
                     byte[] apageData = allocPage.getDataRef();
 
@@ -1074,7 +1074,7 @@ public final class QueueSegment extends Segment {
                     }
                     // for each entry check lsn correctness
                     for (; offset < freeOffset; offset += 15) {
-                        long allocLsn = Page.unpack8(apageData, offset);
+                        long allocLsn = Page.readLong(apageData, offset);
                         // Each entry's stored LSN must pass the log manager's check for this
                         // segment's temporary or permanent mode.
                         if (!server.getLogManager().checkAllocationLSNCorrectness(allocLsn, isTemporary())) {
@@ -1108,7 +1108,7 @@ public final class QueueSegment extends Segment {
     }
 
     @Override
-    void corruptSegmentSpecificStructures(final LocalSession localWorkingSession,
+    void corruptSegmentSpecificStructures(final TransactionSession localWorkingSession,
                                           SegmentCorruptionType segmentCorruptionType) {
 
         if (segmentCorruptionType == SegmentCorruptionType.CORRUPT_NOTHING) {
@@ -1123,7 +1123,7 @@ public final class QueueSegment extends Segment {
             LatchManager.Latch latch = server.getLatchManager().writeLatch(sbId);
             boolean released = false;
             try {
-                PageImpl sbPage =
+                CachedPage sbPage =
                     localWorkingSession.getBufferPool().findWritablePage(server, sbId);
                 byte[] data = sbPage.getDataRef();
                 // get first allocation page of the segment

@@ -42,7 +42,7 @@ class ReadOnlyTransactionInfo {
         return ((((int) id) & 0x7fffffff) % table.length);
     }
 
-    void add(LocalSession session) {
+    void add(TransactionSession session) {
         long lsn = session.getOldestUndoLSN();
         // Keeps the minimum over all added sessions and the snapshot LSN.
         if (lsn < oldestUndoLSN) {

@@ -501,7 +501,7 @@ final class Receiver implements Runnable, LineProtocol {
             done(type);
 
             Page page = session.getPage(pageid);
-            data = page.getDataReadOnlyLocked(lockType);
+            data = page.getDataWithLock(lockType);
             ok();
             output.write(data);
             break;
@@ -519,9 +519,9 @@ final class Receiver implements Runnable, LineProtocol {
             done(type);
 
             Page page = session.getPage(pageid);
-            data = page.getDataReadOnlyLocked(lockType);
+            data = page.getDataWithLock(lockType);
 
-            long requiredLSN = PageImpl.getLSN(data);
+            long requiredLSN = CachedPage.getLSN(data);
             boolean uptodate = receivedLSN == requiredLSN;
             ok();
             output.writeBoolean(uptodate);
@@ -566,7 +566,7 @@ final class Receiver implements Runnable, LineProtocol {
                 startedReading = true;
                 input.readFully(data);
                 done(type);
-                page.flushIfWritable();
+                page.flush();
             } finally {
                 if (!startedReading) {
                     // skip the page data still waiting on the stream
@@ -2795,7 +2795,7 @@ final class Receiver implements Runnable, LineProtocol {
             boolean skip;
             skip = input.readBoolean();
             done(type);
-            ((LocalSession) session).setSkipWritableCheck(skip, -1L);
+            ((TransactionSession) session).setSkipWritableCheck(skip, -1L);
             ok();
             break;
         }
@@ -2964,7 +2964,7 @@ final class Receiver implements Runnable, LineProtocol {
                 }
 
                 long databasePage = session.getDatabasePage();
-                LocalSession session2 = (LocalSession) server.getDriver().createSession();
+                TransactionSession session2 = (TransactionSession) server.getDriver().createSession();
                 session2.setSessionName("login ticket");
                 session2.setCurrentDatabaseAndUser(databasePage, 0, null);
                 session2.setReadOnlyMode(true);
@@ -4314,7 +4314,7 @@ final class Receiver implements Runnable, LineProtocol {
 
             if (oidIter.hasNextValue()) {
                 id = indexQueryResultsIterators.size();
-                indexQueryResultsIterators.add(Pair.create(oidIter, Boolean.valueOf(needScore)));
+                indexQueryResultsIterators.add(Pair.of(oidIter, Boolean.valueOf(needScore)));
             }
             countEstimation = oidIter.getQueryResultSizeEstimation();
         }

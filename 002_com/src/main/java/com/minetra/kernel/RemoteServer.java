@@ -1011,7 +1011,7 @@ public final class RemoteServer extends Server
 			final OutputStream out = errorSocket.getOutputStream();
 			final byte[] asByte = new byte[5];
 			asByte[0] = 4;
-			Page.pack4( asByte, 1, errorChannleId );
+			Page.writeInt( asByte, 1, errorChannleId );
 			out.write( asByte );
 		}
 		catch ( final IOException io )

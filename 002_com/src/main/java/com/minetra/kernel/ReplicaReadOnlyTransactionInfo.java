@@ -16,7 +16,7 @@ final class ReplicaReadOnlyTransactionInfo extends ReadOnlyTransactionInfo
         oldestUndoLSN = new Entry[size];
     }
 
-    void add(LocalSession session)
+    void add(TransactionSession session)
     {
         super.add(session);
         addToTable(oldestUndoLSN, session.getOldestUndoLSN());

@@ -55,7 +55,7 @@ final class ReplicationSlave implements Runnable, LineProtocol {
     private final byte[] logRecordBuffer;
 
     ReplicationSlave(LocalServer srv, String host, int port, boolean ssl, SocketFactory socketFactory, String id,
-                     MinetraFederationFactoryIf.PathMapper mapper, HashMap<Long, LocalSession> transactions) throws IOException {
+                     MinetraFederationFactoryIf.PathMapper mapper, HashMap<Long, TransactionSession> transactions) throws IOException {
         server = srv;
         masterHost = host;
         masterPort = port;
@@ -359,8 +359,8 @@ final class ReplicationSlave implements Runnable, LineProtocol {
         terminateConnectionThread();
         replicationUpdater.finishAllUpdates();
         waitForUpdateThread();
-        HashMap<Long, LocalSession> transactions = replicationUpdater.getUnfinishedTransactions();
-        Collection<LocalSession> sessions = transactions.values();
+        HashMap<Long, TransactionSession> transactions = replicationUpdater.getUnfinishedTransactions();
+        Collection<TransactionSession> sessions = transactions.values();
         ParallelUndoPass.parallelRollback(server, sessions, false);
     }
 

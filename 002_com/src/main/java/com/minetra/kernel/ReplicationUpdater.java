@@ -24,18 +24,18 @@ final class ReplicationUpdater implements Runnable {
     static final int STATE_TERMINATED = 2;
 
     private final ReplicationSlave replicationSlave;
-    private final HashMap<Long, LocalSession> transactionTable;
+    private final HashMap<Long, TransactionSession> transactionTable;
     private final LogManager.ReplicatedLogReader reader;
     private long snapshotLSN;
     private volatile int threadState;
     private final MinetraFederationFactoryIf.PathMapper mapper;
 
-    ReplicationUpdater(ReplicationSlave replicationSlave, HashMap<Long, LocalSession> transactionTable, long lsn, MinetraFederationFactoryIf.PathMapper mapper) {
+    ReplicationUpdater(ReplicationSlave replicationSlave, HashMap<Long, TransactionSession> transactionTable, long lsn, MinetraFederationFactoryIf.PathMapper mapper) {
         this.replicationSlave = replicationSlave;
         this.transactionTable = transactionTable;
         // Sessions are left on the constructing thread so that run can join them again on the redo
         // thread.
-        for (LocalSession session : transactionTable.values()) {
+        for (TransactionSession session : transactionTable.values()) {
             session.leave();
         }
         reader = getServer().getLogManager().new ReplicatedLogReader(lsn);
@@ -51,7 +51,7 @@ final class ReplicationUpdater implements Runnable {
     public void run() {
         try {
             // Restore the locks for all transactions in the transaction table.
-            for (LocalSession session : transactionTable.values()) {
+            for (TransactionSession session : transactionTable.values()) {
                 session.join();
             }
 
@@ -119,9 +119,9 @@ final class ReplicationUpdater implements Runnable {
             default:
                 long id = LogRecord.getTransId(record);
                 Long idObj = Long.valueOf(id);
-                LocalSession session = transactionTable.get(idObj);
+                TransactionSession session = transactionTable.get(idObj);
                 if (session == null) {
-                    session = new LocalSession(getServer(), id, lsn, lsn);
+                    session = new TransactionSession(getServer(), id, lsn, lsn);
                     transactionTable.put(idObj, session);
                 }
                 boolean end = session.redoOnRecovery(lsn, record, false, mapper);
@@ -223,7 +223,7 @@ final class ReplicationUpdater implements Runnable {
         reader.finishAllUpdates();
     }
 
-    HashMap<Long, LocalSession> getUnfinishedTransactions() {
+    HashMap<Long, TransactionSession> getUnfinishedTransactions() {
         // The table is the same map passed to the constructor, and it is only stable once the redo
         // thread has stopped.
         assert threadState == STATE_TERMINATED;

@@ -611,8 +611,8 @@ abstract class SegmentObjectRefStore extends PersistentObject {
         Page origPage = getPage();
         // Flush pending changes of the original page so the target session's copy of the same page
         // number holds current bytes. The clone keeps the same slot.
-        origPage.flushIfWritable();
-        Page clonePage = session.getPage(origPage.getNumber());
+        origPage.flush();
+        Page clonePage = session.getPage(origPage.getPageId());
         return new SegmentObjectRef(clonePage, getSlot());
     }
 

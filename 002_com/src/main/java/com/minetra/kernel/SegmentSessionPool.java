@@ -1,7 +1,7 @@
 package com.minetra.kernel;
 
 /**
- * A pool of {@link LocalSession} objects. It imposes a maximum pool size by
+ * A pool of {@link TransactionSession} objects. It imposes a maximum pool size by
  * dropping the oldest pooled session when the pool is full.
  */
 
@@ -14,10 +14,10 @@ package com.minetra.kernel;
     private final LocalServer server;
 
     /** Head of the queue. */
-    private PoolEntry<LocalSession> first;
+    private PoolEntry<TransactionSession> first;
 
     /** Tail of the queue. */
-    private PoolEntry<LocalSession> last;
+    private PoolEntry<TransactionSession> last;
 
     /** Number of elements on the queue. */
     private int size;
@@ -35,8 +35,8 @@ package com.minetra.kernel;
      * Retrieves a session, either from the pool, or from the server.
      * The session will have no current user and database assigned.
      */
-    public synchronized LocalSession get(String name) {
-        LocalSession session;
+    public synchronized TransactionSession get(String name) {
+        TransactionSession session;
         if (size == 0) {
             // The pool is empty: create a new session.
             session = server.createSession();
@@ -60,10 +60,10 @@ package com.minetra.kernel;
      * Removes the first element of the queue and returns it.
      * @return the first element of the queue
      */
-    private LocalSession poll() {
+    private TransactionSession poll() {
         assert size > 0;
         assert first != null;
-        final LocalSession session = first.obj;
+        final TransactionSession session = first.obj;
         // With one entry, head and tail are the same, so both become null and the queue is fully
         // empty.
         if (first == last) {
@@ -77,10 +77,10 @@ package com.minetra.kernel;
     /**
      * Returns a session to the pool.
      */
-    public synchronized void put(LocalSession session) {
-        assert !session.isJoined();           // LocalSession was left
+    public synchronized void put(TransactionSession session) {
+        assert !session.isJoined();           // TransactionSession was left
         assert !session.isOpen();            // The transaction is closed
-        final PoolEntry<LocalSession> newEntry = new PoolEntry<>(session);
+        final PoolEntry<TransactionSession> newEntry = new PoolEntry<>(session);
         if (first == null) {
             first = newEntry;
         } else {

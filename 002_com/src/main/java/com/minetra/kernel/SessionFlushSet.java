@@ -7,16 +7,16 @@ package com.minetra.kernel;
 final class SessionFlushSet {
 
     /** Head of the list. Is null if and only if the list is empty. */
-    private PageImpl head;
+    private CachedPage head;
 
     /** Tail of the list. Is null if and only if the list is empty. */
-    private PageImpl tail;
+    private CachedPage tail;
 
     /**
      * Adds a page at the end of the list.
      * @param page the page to add
      */
-    synchronized void add(PageImpl page) {
+    synchronized void add(CachedPage page) {
         // The page must not already be in a flush list, or its links would be overwritten and the
         // list corrupted.
         page.setInFlushQueue(true);
@@ -35,7 +35,7 @@ final class SessionFlushSet {
      *
      * @return the first buffered page
      */
-    synchronized PageImpl pollFirst() {
+    synchronized CachedPage pollFirst() {
         // Only peeks at the head; callers must call remove to take the page off the list.
         return head;
     }
@@ -44,11 +44,11 @@ final class SessionFlushSet {
      * Removes a page from the queue.
      * @param page the page to remove
      */
-    synchronized void remove(PageImpl page) {
+    synchronized void remove(CachedPage page) {
         // The neighbours are read before the page's own links are cleared. A null neighbour means
         // the page is at that end of the list, which the asserts check.
-        final PageImpl prev = page.getPrevInFlushQueue();
-        final PageImpl next = page.getNextInFlushQueue();
+        final CachedPage prev = page.getPrevInFlushQueue();
+        final CachedPage next = page.getNextInFlushQueue();
         page.setPrevInFlushQueue(null);
         page.setNextInFlushQueue(null);
         if (prev == null) {

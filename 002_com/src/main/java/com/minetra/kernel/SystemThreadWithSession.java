@@ -1,7 +1,7 @@
 package com.minetra.kernel;
 
 /**
- * A system thread that automatically owns a {@link LocalSession}.
+ * A system thread that automatically owns a {@link TransactionSession}.
  * The session is automatically joined when this thread runs.
  *
  * @param <T> the type of object that this thread knows how to process
@@ -9,7 +9,7 @@ package com.minetra.kernel;
 
 abstract class SystemThreadWithSession<T> extends SystemThread<T> {
 
-    private final LocalSession session;
+    private final TransactionSession session;
 
     /**
      * Creates a system thread together with its own session.
@@ -80,6 +80,6 @@ abstract class SystemThreadWithSession<T> extends SystemThread<T> {
      * again. If no aborting exception was thrown, the transaction will be
      * committed.
      */
-    abstract void processObject(LocalSession session, T object);
+    abstract void processObject(TransactionSession session, T object);
 
 }

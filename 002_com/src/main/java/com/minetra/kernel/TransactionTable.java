@@ -34,16 +34,16 @@ final class TransactionTable {
     /**
      * Container for a set of Sessions.
      */
-    static final class TransactionSet implements Iterable<LocalSession> {
+    static final class TransactionSet implements Iterable<TransactionSession> {
         /**
          * Sessions with equal oldest undo LSNs are ordered by transaction id, because a TreeSet
          * treats a zero comparison as a duplicate and would drop the second session. A session's
          * oldest undo LSN must not change while it is in a set ordered by this comparator, or
          * remove can no longer find it.
          */
-        private static final Comparator<LocalSession> OLDEST_UNDO_LSN_COMPARATOR = new Comparator<LocalSession>() {
+        private static final Comparator<TransactionSession> OLDEST_UNDO_LSN_COMPARATOR = new Comparator<TransactionSession>() {
             @Override
-            public int compare(final LocalSession s1, final LocalSession s2) {
+            public int compare(final TransactionSession s1, final TransactionSession s2) {
                 if (s1 == s2)
                     return 0;
                 final long lsn1 = s1.getOldestUndoLSN();
@@ -58,9 +58,9 @@ final class TransactionTable {
          * Ties on transaction id fall back to the replication transaction id. Two sessions equal
          * on both count as one element, so the second add would fail its assertion.
          */
-        private static final Comparator<LocalSession> TRANSACTION_ID_COMPARATOR = new Comparator<LocalSession>() {
+        private static final Comparator<TransactionSession> TRANSACTION_ID_COMPARATOR = new Comparator<TransactionSession>() {
             @Override
-            public int compare(LocalSession s1, LocalSession s2) {
+            public int compare(TransactionSession s1, TransactionSession s2) {
                 if (s1 == s2)
                     return 0;
                 long id1 = s1.getTransactionId();
@@ -77,15 +77,15 @@ final class TransactionTable {
             }
         };
 
-        private final SortedSet<LocalSession> oldestUndoLsnSet;
-        private final SortedSet<LocalSession> transactionIdSet;
+        private final SortedSet<TransactionSession> oldestUndoLsnSet;
+        private final SortedSet<TransactionSession> transactionIdSet;
 
         private TransactionSet() {
-            oldestUndoLsnSet = new TreeSet<LocalSession>(OLDEST_UNDO_LSN_COMPARATOR);
-            transactionIdSet = new TreeSet<LocalSession>(TRANSACTION_ID_COMPARATOR);
+            oldestUndoLsnSet = new TreeSet<TransactionSession>(OLDEST_UNDO_LSN_COMPARATOR);
+            transactionIdSet = new TreeSet<TransactionSession>(TRANSACTION_ID_COMPARATOR);
         }
 
-        void add(final LocalSession session) {
+        void add(final TransactionSession session) {
             boolean added = oldestUndoLsnSet.add(session);
             assert added;
             added = transactionIdSet.add(session);
@@ -93,12 +93,12 @@ final class TransactionTable {
         }
 
         void add(final TransactionSet trSet) {
-            for (final LocalSession t : trSet) {
+            for (final TransactionSession t : trSet) {
                 add(t);
             }
         }
 
-        void remove(final LocalSession session) {
+        void remove(final TransactionSession session) {
             boolean removed = oldestUndoLsnSet.remove(session);
             assert removed;
             removed = transactionIdSet.remove(session);
@@ -118,7 +118,7 @@ final class TransactionTable {
         }
 
         @Override
-        public Iterator<LocalSession> iterator() {
+        public Iterator<TransactionSession> iterator() {
             return oldestUndoLsnSet.iterator();
         }
 
@@ -199,7 +199,7 @@ final class TransactionTable {
         disallowNewTransactions = value;
     }
 
-    void addTransaction(final LocalSession session, final boolean setTransactionId, final int forcedGenNumber) {
+    void addTransaction(final TransactionSession session, final boolean setTransactionId, final int forcedGenNumber) {
         // Checked before the monitor is taken, without synchronization.
         if (disallowNewTransactions)
             throw new MinetraException(8001, "Cannot create new transactions");
@@ -236,7 +236,7 @@ final class TransactionTable {
      *                true to keep the session's undo LSN as a lower bound until
      *                the next commit-force
      */
-    void removeTransaction(final LocalSession session, final boolean weakly) {
+    void removeTransaction(final TransactionSession session, final boolean weakly) {
         final boolean readonly = session.getReadOnlyMode();
         final TransactionSet set = readonly ? readonlyTransactions : readwriteTransactions;
         // This is read before removal, because the checks after the synchronized block compare
@@ -312,7 +312,7 @@ final class TransactionTable {
         synchronized (this) {
             trSet.add(readwriteTransactions);
             trSet.add(readonlyTransactions);
-            for (final LocalSession t : trSet) {
+            for (final TransactionSession t : trSet) {
                 if (t != null) {
                     final long preparedLSN = t.getLrPrepareLSN();
                     if (t.getXaOption() && preparedLSN != 0L) {
@@ -341,7 +341,7 @@ final class TransactionTable {
         synchronized (this) {
             trSet.add(readwriteTransactions);
             trSet.add(readonlyTransactions);
-            for (final LocalSession t : trSet) {
+            for (final TransactionSession t : trSet) {
                 if (t != null) {
                     final long preparedLSN = t.getLrPrepareLSN();
                     if (t.getXaOption() && preparedLSN != 0L) {
@@ -362,7 +362,7 @@ final class TransactionTable {
         synchronized (this) {
             trSet.add(readwriteTransactions);
             trSet.add(readonlyTransactions);
-            for (final LocalSession t : trSet) {
+            for (final TransactionSession t : trSet) {
                 // Unlike the listing methods, no prepare record is required here. The first XA
                 // session with an equal xid is returned, or null.
                 if (t != null && t.getXaOption() && t.getXid().equals(xid)) {
@@ -380,7 +380,7 @@ final class TransactionTable {
         synchronized (this) {
             trSet.add(readwriteTransactions);
             trSet.add(readonlyTransactions);
-            for (final LocalSession session : trSet) {
+            for (final TransactionSession session : trSet) {
                 if (session != null && session.getXaOption()) {
                     assert session.getLrPrepareLSN() != 0L;
                     // Each XA session gets a task that fires after its prepared-state timeout. If
@@ -535,7 +535,7 @@ final class TransactionTable {
         final int size = readwriteTransactions.size();
         final ReadOnlyTransactionInfo info = needsReplicaPlugin ? new ReplicaReadOnlyTransactionInfo(size,
                 lastTransactionId) : new ReadOnlyTransactionInfo(size, lastTransactionId);
-        for (final LocalSession t : readwriteTransactions)
+        for (final TransactionSession t : readwriteTransactions)
             info.add(t);
         final long lsn = server.getNextPossibleSnapshotLSN();
         info.setSnapshotLSN(lsn);
@@ -558,7 +558,7 @@ final class TransactionTable {
             // each, plus a 4-byte lock count), and 8 per XA write lock. Two sessions, one of them
             // XA holding 3 write locks, give 19 + 28 + 28 + 24 = 99 bytes.
             int cpLen = 19;
-            for (final LocalSession t : readwriteTransactions) {
+            for (final TransactionSession t : readwriteTransactions) {
                 cpLen += 28;
                 // JTA-transactions
                 if (t.getXaOption()) {
@@ -570,15 +570,15 @@ final class TransactionTable {
             // Create the checkpoint record in a single byte array.
             cpRec = new byte[cpLen];
             LogRecord.setType(cpRec, 1);
-            Page.pack1(cpRec, 1, -1); // No database id.
-            Page.pack1(cpRec, 2, CHECKPOINT_RECORD_VERSION);
-            Page.pack8(cpRec, 3, systemRedoLSN);
-            Page.pack8(cpRec, 11, lastTransactionId);
+            Page.writeByte(cpRec, 1, -1); // No database id.
+            Page.writeByte(cpRec, 2, CHECKPOINT_RECORD_VERSION);
+            Page.writeLong(cpRec, 3, systemRedoLSN);
+            Page.writeLong(cpRec, 11, lastTransactionId);
             // Only transactions whose oldest undo LSN lies before the system redo LSN and that
             // have logged something get an entry. So cpLength can end below the array length, and
             // only cpLength bytes are passed to the log.
             cpLength = 19;
-            for (final LocalSession t : readwriteTransactions) {
+            for (final TransactionSession t : readwriteTransactions) {
                 final long undoLSN = t.getOldestUndoLSN();
                 assert undoLSN != 0L;
                 if (undoLSN < systemRedoLSN) {
@@ -589,28 +589,28 @@ final class TransactionTable {
                     if (mostRecentLSN != 0L) {
                         final long transId = t.getTransactionId();
                         assert transId != 0L;
-                        Page.pack8(cpRec, cpLength, transId);
+                        Page.writeLong(cpRec, cpLength, transId);
                         cpLength += 8;
-                        Page.pack8(cpRec, cpLength, undoLSN);
+                        Page.writeLong(cpRec, cpLength, undoLSN);
                         cpLength += 8;
-                        Page.pack8(cpRec, cpLength, mostRecentLSN);
+                        Page.writeLong(cpRec, cpLength, mostRecentLSN);
                         cpLength += 8;
                         if (t.getXaOption()) {
                             // The locks collected in the first pass are reused, so the count and
                             // entries written match the space reserved for them.
                             final List<Long> writeLocks = xaTrWriteLocks.get(t.getTransactionId());
                             assert writeLocks != null;
-                            Page.pack4(cpRec, cpLength, writeLocks.size());
+                            Page.writeInt(cpRec, cpLength, writeLocks.size());
                             cpLength += 4;
                             // For JTA-transactions the write locks are
                             // written as well.
                             for (final Long l : writeLocks) {
-                                Page.pack8(cpRec, cpLength, l);
+                                Page.writeLong(cpRec, cpLength, l);
                                 cpLength += 8;
                             }
                         } else {
                             // Not a JTA-transaction
-                            Page.pack4(cpRec, cpLength, 0);
+                            Page.writeInt(cpRec, cpLength, 0);
                             cpLength += 4;
                         }
                     }
@@ -627,9 +627,9 @@ final class TransactionTable {
             final TransactionSet transactionIdSet = new TransactionSet();
             transactionIdSet.add(readonlyTransactions);
             transactionIdSet.add(readwriteTransactions);
-            Iterator<LocalSession> sessionIterator = transactionIdSet.iterator();
+            Iterator<TransactionSession> sessionIterator = transactionIdSet.iterator();
             while (sessionIterator.hasNext()) {
-                final LocalSession printSession = sessionIterator.next();
+                final TransactionSession printSession = sessionIterator.next();
                 builder.append("\nTransaction " + printSession.getTransactionId());
                 builder.append(" (session name: " + printSession.getSessionName());
                 builder.append(", user name: " + printSession.getCurrentUserName());
@@ -674,9 +674,9 @@ final class TransactionTable {
     void printSessionInformation(final PrintWriter pw) {
         // Sessions are copied under the monitor, so the printing, which begins its own debug
         // session, runs without holding it.
-        final List<LocalSession> sessions = new ArrayList<LocalSession>();
+        final List<TransactionSession> sessions = new ArrayList<TransactionSession>();
         synchronized (this) {
-            for (final LocalSession session : allTransactions()) {
+            for (final TransactionSession session : allTransactions()) {
                 sessions.add(session);
             }
         }
@@ -686,7 +686,7 @@ final class TransactionTable {
         printSession.setCurrentDatabaseAndUser(0L, 0, null);
         printSession.begin();
         try {
-            for (final LocalSession session : sessions) {
+            for (final TransactionSession session : sessions) {
                 session.printSessionInformation(pw, printSession);
                 pw.println();
             }
@@ -704,9 +704,9 @@ final class TransactionTable {
      * Yields read-write sessions first, then read-only ones. The iterator takes no lock, so
      * callers must hold the monitor while iterating.
      */
-    private IterableIterator<LocalSession> allTransactions() {
-        return new AbstractIterableIterator<LocalSession>() {
-            private Iterator<LocalSession> iterator;
+    private IterableIterator<TransactionSession> allTransactions() {
+        return new AbstractIterableIterator<TransactionSession>() {
+            private Iterator<TransactionSession> iterator;
             private boolean second;
 
             {
@@ -725,7 +725,7 @@ final class TransactionTable {
             }
 
             @Override
-            public LocalSession next() {
+            public TransactionSession next() {
                 return iterator.next();
             }
         };

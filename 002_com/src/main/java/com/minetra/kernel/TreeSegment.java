@@ -156,9 +156,9 @@ public final class TreeSegment extends Segment {
     byte[] findReadOnlyPageData(final long id, final LatchManager.Latch readLatchRelease) {
         try {
             final LocalServer s = getServer();
-            final PageImpl r = s.getBufferPool().findReadOnlyPage(s, id);
+            final CachedPage r = s.getBufferPool().findReadOnlyPage(s, id);
             // The returned array is the buffered page itself; callers must not write to it.
-            return r.getDataRef(); //PageImpl is owner of data
+            return r.getDataRef(); //CachedPage is owner of data
         } catch (MinetraException e) {
             // On corruption, or on error code 2006, the caller's read latch is released before the
             // exception is rethrown. On other errors the latch stays held and the caller must
@@ -174,9 +174,9 @@ public final class TreeSegment extends Segment {
     /**
      * Finds a readonly page.
      * @param id pageid to find
-     * @return PageImpl
+     * @return CachedPage
      */
-    PageImpl findReadOnlyPage(final long id) {
+    CachedPage findReadOnlyPage(final long id) {
         final LocalServer s = getServer();
         return s.getBufferPool().findReadOnlyPage(s, id);
     }
@@ -184,9 +184,9 @@ public final class TreeSegment extends Segment {
     /**
      * Finds a writable page.
      * @param id pageid to find
-     * @return PageImpl
+     * @return CachedPage
      */
-    PageImpl findWritablePage(final long id) {
+    CachedPage findWritablePage(final long id) {
         final LocalServer s = getServer();
         return s.getBufferPool().findWritablePage(s, id);
     }
@@ -194,9 +194,9 @@ public final class TreeSegment extends Segment {
      * Finds a writable page with a certain LSN.
      * @param id pageid to find
      * @param lsn is LSN
-     * @return PageImpl
+     * @return CachedPage
      */
-    PageImpl findWritablePage(final long id, final long lsn) {
+    CachedPage findWritablePage(final long id, final long lsn) {
         final LocalServer s = getServer();
         return s.getBufferPool().findWritablePage(s, id, lsn);
     }
@@ -206,12 +206,12 @@ public final class TreeSegment extends Segment {
      * @param id page id.
      * @return Page
      */
-    PageImpl createNewPage(final long id) {
+    CachedPage createNewPage(final long id) {
         final LocalServer s = getServer();
         return s.getBufferPool().createNewPage(s, id, true);
     }
 
-    PageImpl createNewPage(final long id, final long lsn) {
+    CachedPage createNewPage(final long id, final long lsn) {
         final LocalServer s = getServer();
         return s.getBufferPool().createNewPage(s, id, lsn);
     }
@@ -223,15 +223,15 @@ public final class TreeSegment extends Segment {
     void createSegmentHeaderContents(long superBlockPageID, byte[] superPageData, long segmentObjectPageID) {
         // A new segment starts with an empty stack, an empty queue (head and tail 0) and two empty
         // trees of depth 0.
-        Page.pack8(superPageData, SO_MAGIC, SUPER_MAGIC);
+        Page.writeLong(superPageData, SO_MAGIC, SUPER_MAGIC);
         Page.pack7(superPageData, SO_STACK, 0);
         Page.pack7(superPageData, SO_QUEUE_HEAD, 0);
         Page.pack7(superPageData, SO_QUEUE_TAIL, 0);
         Page.pack7(superPageData, SO_BT_ROOT, 0);
-        Page.pack1(superPageData, SO_BT_DEPTH, 0);
+        Page.writeByte(superPageData, SO_BT_DEPTH, 0);
         Page.pack7(superPageData, SO_ST_ROOT, 0);
-        Page.pack1(superPageData, SO_ST_DEPTH, 0);
-        Page.pack8(superPageData, SO_SEGM_OBJ, segmentObjectPageID);
+        Page.writeByte(superPageData, SO_ST_DEPTH, 0);
+        Page.writeLong(superPageData, SO_SEGM_OBJ, segmentObjectPageID);
     }
 
     /**
@@ -240,7 +240,7 @@ public final class TreeSegment extends Segment {
      * @return page number, 0 if the stack is empty
      */
     @Override
-    long allocateExistingFreeSpaceAdministrationPage(LocalSession ls) {
+    long allocateExistingFreeSpaceAdministrationPage(TransactionSession ls) {
         final long superBlockPageID = getSuperblockPageid();
         LatchManager.Latch superPageLatch;
         byte[] superPageData;
@@ -262,7 +262,7 @@ public final class TreeSegment extends Segment {
         }
         // The stack is re-read under the write latch. Between the two latches another session or
         // the cleaner may have popped the page, and if the stack is now empty, 0 is returned.
-        PageImpl superPage = findWritablePage(superBlockPageID);
+        CachedPage superPage = findWritablePage(superBlockPageID);
         superPageData = superPage.getDataRef();
         checkSuperBlockConsistency(superPageData);
 
@@ -293,7 +293,7 @@ public final class TreeSegment extends Segment {
      * @param superPageData superpage data.
      */
     void checkSuperBlockConsistency(byte[] superPageData) {
-        final long m = Page.unpack8(superPageData, SO_MAGIC);
+        final long m = Page.readLong(superPageData, SO_MAGIC);
         if (m != SUPER_MAGIC) {
             throw new MinetraException(2,
                     "Superblock page " + Long.toHexString(getSuperblockPageid()) + " contains incorrect magic number");
@@ -308,7 +308,7 @@ public final class TreeSegment extends Segment {
             throw new MinetraException(2, "Page " + Long.toHexString(stackPageID)
                     + " on allocation stack contains incorrect owner");
         }
-        final long m = Page.unpack8(stackPageData, STACK_MAGIC);
+        final long m = Page.readLong(stackPageData, STACK_MAGIC);
         if (m != MAGIC_STACK) {
             throw new MinetraException(2, "Page " + Long.toHexString(stackPageID)
                     + " on allocation stack contains incorrect magic number");
@@ -321,7 +321,7 @@ public final class TreeSegment extends Segment {
             throw new MinetraException(2, "Page " + Long.toHexString(queuePageID)
                     + " in extent queue contains incorrect owner");
         }
-        final long m = Page.unpack8(queuePageData, QUEUE_MAGIC);
+        final long m = Page.readLong(queuePageData, QUEUE_MAGIC);
         if (m != MAGIC_QUEUE) {
             throw new MinetraException(2, "Page " + Long.toHexString(queuePageID)
                     + " in extent queue contains incorrect magic number");
@@ -343,7 +343,7 @@ public final class TreeSegment extends Segment {
     /*
      *                          ***** Allocation stack functionality *****
      */
-    public void undoTreeSegmentAllocStack(LocalSession ls, long stackPage, long prevLSN) {
+    public void undoTreeSegmentAllocStack(TransactionSession ls, long stackPage, long prevLSN) {
         // Undoing a pop pushes the page back. The push is logged as a new stack release with
         // prevLSN.
         releaseStackPage(ls, stackPage, prevLSN);
@@ -353,7 +353,7 @@ public final class TreeSegment extends Segment {
     public void redoStackAlloc(long lsn, long stackPage) {
         final long superBlockPageID = getSuperblockPageid();
         LatchManager.Latch superPageLatch;
-        PageImpl destPage;
+        CachedPage destPage;
         superPageLatch = writeLatch(superBlockPageID);
         destPage = findReadOnlyPage(superBlockPageID);
         long pgLSN = destPage.getLSN();
@@ -377,10 +377,10 @@ public final class TreeSegment extends Segment {
      * @param stackPage stack page
      * @param prevLSN prev lsn.
      */
-    void releaseStackPage(LocalSession ls, long stackPage, long prevLSN) {
+    void releaseStackPage(TransactionSession ls, long stackPage, long prevLSN) {
         final long superBlockPageID = getSuperblockPageid();
         LatchManager.Latch destPageLatch, superPageLatch;
-        PageImpl destPage;
+        CachedPage destPage;
         // The pushed page is latched before the superblock, and the latches are released in
         // reverse order.
         destPageLatch = writeLatch(stackPage);
@@ -389,7 +389,7 @@ public final class TreeSegment extends Segment {
         destPage = createNewPage(stackPage);
 
         superPageLatch = writeLatch(superBlockPageID);
-        final PageImpl superPage = findWritablePage(superBlockPageID);
+        final CachedPage superPage = findWritablePage(superBlockPageID);
         byte[] superPageData = superPage.getDataRef();
         checkSuperBlockConsistency(superPageData);
 
@@ -418,7 +418,7 @@ public final class TreeSegment extends Segment {
     public void redoStackRelease(long lsn, long stackPage, long stackHead) {
         final long superBlockPageID = getSuperblockPageid();
         LatchManager.Latch destPageLatch, superPageLatch;
-        PageImpl destPage;
+        CachedPage destPage;
         destPageLatch = writeLatch(stackPage);
         // The pushed page is rebuilt from the record without an LSN test, since its stack fields
         // follow from the record alone.
@@ -457,7 +457,7 @@ public final class TreeSegment extends Segment {
      */
     private static void releaseStackPageSetPageContents(byte[] stackPageData, long superBlockID, long stackHead) {
         Page.pack7(stackPageData, STACK_OWNER, superBlockID);
-        Page.pack8(stackPageData, STACK_MAGIC, MAGIC_STACK);
+        Page.writeLong(stackPageData, STACK_MAGIC, MAGIC_STACK);
         Page.pack7(stackPageData, STACK_NEXT, stackHead);
     }
 
@@ -493,7 +493,7 @@ public final class TreeSegment extends Segment {
             }
             // The clean runs in its own pooled session and commits on its own, apart from any
             // caller transaction.
-            LocalSession ls = ssPool.get("cleaner session for segment " + getId());
+            TransactionSession ls = ssPool.get("cleaner session for segment " + getId());
             assert !ls.isJoined();
             ls.join();
             long newpageLSNLastAlloc;
@@ -573,7 +573,7 @@ public final class TreeSegment extends Segment {
      * @param ls local session
      * @return alloc LSN of the first entry that could not be processed yet, 0 if none
      */
-    private long removeExtentsFromQueue(LocalSession ls) {
+    private long removeExtentsFromQueue(TransactionSession ls) {
         // Captured once before the loop. Every addExtentToTrees and removeQueueHeadPage call below
         // gets this same prevLSN, even after queue-remove records have been logged in between.
         final long prevLSN = ls.getMostRecentLSN();
@@ -592,7 +592,7 @@ public final class TreeSegment extends Segment {
                 superPageLatch.release();
                 superPageLatch = null;
             }
-            PageImpl destPage = findWritablePage(pageID);
+            CachedPage destPage = findWritablePage(pageID);
             byte[] queuePageData = destPage.getDataRef();
             checkQueuePageConsistency(queuePageData, pageID);
 
@@ -602,7 +602,7 @@ public final class TreeSegment extends Segment {
             if (head < tail) { //not empty
                 // Entry at offset head: alloc value (8 bytes), first page at head+8 (7), page
                 // count at head+15 (4).
-                final long lsn = Page.unpack8(queuePageData, head);
+                final long lsn = Page.readLong(queuePageData, head);
 
                 // Persistent segments store the releaser's oldest undo LSN in each entry and
                 // compare it with the global oldest undo LSN. Temporary segments store a
@@ -624,11 +624,11 @@ public final class TreeSegment extends Segment {
                 }
                 {
                     final long startPage = Page.unpack7(queuePageData, head + 8);
-                    final int numPages = Page.unpack4(queuePageData, head + 15);
+                    final int numPages = Page.readInt(queuePageData, head + 15);
                     // The head advance is logged before the page changes. Temporary segments log
                     // nothing and stamp LSN 0.
                     final long lsnl = isTemporary() ? 0 : LrTreeSegmentQueueRemove.createTreeSegmentQueueRemove(ls, pageID, head);
-                    Page.pack2(queuePageData, QUEUE_HEAD, head + FREE_ENTRY_SIZE);
+                    Page.writeShort(queuePageData, QUEUE_HEAD, head + FREE_ENTRY_SIZE);
                     destPage.setLSN(lsnl);
                     // The queue page latch is dropped before the trees are touched, because the
                     // tree updates latch their own pages.
@@ -667,14 +667,14 @@ public final class TreeSegment extends Segment {
      * The head moves back to the removed entry's offset. Removal only advanced the head and never
      * cleared the entry bytes, so the entry becomes live again.
      */
-    public void undoQueueRemove(LocalSession ls, long pageID, int head, long prevLSN) {
+    public void undoQueueRemove(TransactionSession ls, long pageID, int head, long prevLSN) {
         assert !isTemporary();
         final LatchManager.Latch headPageLatch = writeLatch(pageID);
-        PageImpl destPage = findWritablePage(pageID);
+        CachedPage destPage = findWritablePage(pageID);
         final byte[] queuePageData = destPage.getDataRef();
         checkQueuePageConsistency(queuePageData, pageID);
         final long lsn = LrTreeSegmentQueueRemoveCLR.createTreeSegmentQueueRemoveCLR(ls, pageID, head, prevLSN);
-        Page.pack2(queuePageData, QUEUE_HEAD, head);
+        Page.writeShort(queuePageData, QUEUE_HEAD, head);
         destPage.setLSN(lsn);
         headPageLatch.release();
     }
@@ -696,7 +696,7 @@ public final class TreeSegment extends Segment {
      */
     private void redoQueueRemoveInternal(long lsn, long headPageID, int head, boolean undo) {
         final LatchManager.Latch headPageLatch = writeLatch(headPageID);
-        PageImpl destPage;
+        CachedPage destPage;
         destPage = findReadOnlyPage(headPageID);
         long pgLSN = destPage.getLSN();
         assert pgLSN != 0;
@@ -706,7 +706,7 @@ public final class TreeSegment extends Segment {
             checkQueuePageConsistency(queuePageData, headPageID);
             //do actual modification
             final int newHead = undo ? head : head + FREE_ENTRY_SIZE;
-            Page.pack2(queuePageData, QUEUE_HEAD, newHead);
+            Page.writeShort(queuePageData, QUEUE_HEAD, newHead);
             destPage.setLSN(lsn);
         }
         headPageLatch.release();
@@ -719,11 +719,11 @@ public final class TreeSegment extends Segment {
      * @param prevLSN prev LSN
      * @return pageid of the next page in the queue
      */
-    private long removeQueueHeadPage(LocalSession ls, long headPageID, long prevLSN) {
+    private long removeQueueHeadPage(TransactionSession ls, long headPageID, long prevLSN) {
         //Read the Segment's SuperBlock
         final long superBlockPageID = getSuperblockPageid();
         LatchManager.Latch superPageLatch;
-        PageImpl destPage;
+        CachedPage destPage;
         superPageLatch = writeLatch(superBlockPageID);
         destPage = findWritablePage(superBlockPageID);
         byte[] superPageData = destPage.getDataRef();
@@ -765,18 +765,18 @@ public final class TreeSegment extends Segment {
      * Puts the page back in front of the current head. If the queue has since become empty, the
      * page is also the tail.
      */
-    public void undoRemoveQueueHeadPage(LocalSession ls, long headQueueID, long prevLSN) {
+    public void undoRemoveQueueHeadPage(TransactionSession ls, long headQueueID, long prevLSN) {
         assert !isTemporary();
         // Latch order: the queue page first, then the superblock.
         final LatchManager.Latch destQueuePageLatch = writeLatch(headQueueID);
-        PageImpl destQueuePage = findWritablePage(headQueueID);
+        CachedPage destQueuePage = findWritablePage(headQueueID);
         final byte[] queuePageData = destQueuePage.getDataRef();
         checkQueuePageConsistency(queuePageData, headQueueID);
 
         //Read the Segment's SuperBlock
         final long superBlockPageID = getSuperblockPageid();
         LatchManager.Latch superPageLatch;
-        PageImpl destPage;
+        CachedPage destPage;
         superPageLatch = writeLatch(superBlockPageID);
         destPage = findWritablePage(superBlockPageID);
         byte[] superPageData = destPage.getDataRef();
@@ -809,7 +809,7 @@ public final class TreeSegment extends Segment {
         // removal of the last page did.
         final long superBlockPageID = getSuperblockPageid();
         LatchManager.Latch superPageLatch = writeLatch(superBlockPageID);
-        PageImpl destPage;
+        CachedPage destPage;
         destPage = findReadOnlyPage(superBlockPageID);
         final long pgLSN = destPage.getLSN();
         assert pgLSN != 0;
@@ -834,7 +834,7 @@ public final class TreeSegment extends Segment {
         /* First redo the queuePage LR part */
         final LatchManager.Latch headQueuePageLatch = writeLatch(headQueuePageID);
         // The queue page and the superblock each get their own LSN test.
-        PageImpl headQueuePage;
+        CachedPage headQueuePage;
         headQueuePage = findReadOnlyPage(headQueuePageID);
         final long hpgLSN = headQueuePage.getLSN();
         assert hpgLSN != 0;
@@ -851,7 +851,7 @@ public final class TreeSegment extends Segment {
         /* Then redo the superblock part */
         final long superBlockPageID = getSuperblockPageid();
         LatchManager.Latch superPageLatch = writeLatch(superBlockPageID);
-        PageImpl destPage;
+        CachedPage destPage;
         destPage = findReadOnlyPage(superBlockPageID);
         final long pgLSN = destPage.getLSN();
         assert pgLSN != 0;
@@ -879,7 +879,7 @@ public final class TreeSegment extends Segment {
      * @param prevLSN prev LSN
      * @param oldExt old extent.
      */
-    private void addExtentToTrees(LocalSession ls, long startPage, int numPages, long prevLSN, Extent oldExt) {
+    private void addExtentToTrees(TransactionSession ls, long startPage, int numPages, long prevLSN, Extent oldExt) {
         //bit 1: try to coalesce with the lower neighbour, bit 2: with the upper neighbour
         int lockFlags = 3;
 
@@ -960,7 +960,7 @@ public final class TreeSegment extends Segment {
      * first, so that extents that are ready reach the size tree before the search.
      */
     @Override
-    Extent allocateExistingExtent(LocalSession ls, int minSize, int reqSize) {
+    Extent allocateExistingExtent(TransactionSession ls, int minSize, int reqSize) {
         //first check if cleaner needs to be called
         runDeallocatedExtentsQueueCleanerIfNecessary();
         // Captured before any tree change, so the split remainder is added with the LSN from
@@ -996,7 +996,7 @@ public final class TreeSegment extends Segment {
      * @param prevLSN prev LSN
      */
     @Override
-    public void undoAllocExtent(LocalSession ls, long pgId, int numPages, long prevLSN) {
+    public void undoAllocExtent(TransactionSession ls, long pgId, int numPages, long prevLSN) {
         addExtentToTrees(ls, pgId, numPages, prevLSN, null);
     }
 
@@ -1007,7 +1007,7 @@ public final class TreeSegment extends Segment {
      * @param numPages number of pages.
      */
     @Override
-    void releaseExtent(LocalSession ls, long startPage, int numPages) {
+    void releaseExtent(TransactionSession ls, long startPage, int numPages) {
 
         //Reserve space on the last page of the deallocation queue
         while (true) {
@@ -1029,10 +1029,10 @@ public final class TreeSegment extends Segment {
      * @param numPages number of pages.
      * @return true if the extent was added, false if a new tail page is needed first
      */
-    private boolean tryReleaseExtent(LocalSession ls, long startPage, int numPages) {
+    private boolean tryReleaseExtent(TransactionSession ls, long startPage, int numPages) {
         initializeQueueLengthIfNecessary(); //initialize length of queue
         LatchManager.Latch superPageLatch, latch1;
-        PageImpl destPage;
+        CachedPage destPage;
 
         //Record the Segment's pageLSNLastAlloc if necessary
         {
@@ -1118,9 +1118,9 @@ public final class TreeSegment extends Segment {
     }
 
     /* To be called when a SegmentQueueRelease LR must be redone */
-    public void redoQueueRelease(LocalSession ls, long lsn, long allocTxIDPageID, int tail, long startPage, int numPages) {
+    public void redoQueueRelease(TransactionSession ls, long lsn, long allocTxIDPageID, int tail, long startPage, int numPages) {
         final LatchManager.Latch latch = writeLatch(allocTxIDPageID);
-        PageImpl destPage;
+        CachedPage destPage;
         destPage = findReadOnlyPage(allocTxIDPageID);
         final long pgLSN = destPage.getLSN();
         assert pgLSN != 0;
@@ -1149,22 +1149,22 @@ public final class TreeSegment extends Segment {
     private static void queueReleaseSetPageContents(byte[] pageData, int tail, long pageLSNLastAlloc, long startPage, int numPages) {
         // Writes one 19-byte entry at tail and advances tail past it; for example, tail 45 becomes
         // 64.
-        Page.pack8(pageData, tail, pageLSNLastAlloc);
+        Page.writeLong(pageData, tail, pageLSNLastAlloc);
         Page.pack7(pageData, tail + 8, startPage);
-        Page.pack4(pageData, tail + 15, numPages);
-        Page.pack2(pageData, QUEUE_TAIL, tail + FREE_ENTRY_SIZE);
+        Page.writeInt(pageData, tail + 15, numPages);
+        Page.writeShort(pageData, QUEUE_TAIL, tail + FREE_ENTRY_SIZE);
     }
 
     /* (non-Javadoc)
-     * @see com.minetra.kernel.Segment#undoReleaseExtent(com.minetra.kernel.LocalSession, long, int, long)
+     * @see com.minetra.kernel.Segment#undoReleaseExtent(com.minetra.kernel.TransactionSession, long, int, long)
      */
     @Override
-    public void undoReleaseExtent(LocalSession ls, long lastQueuePageID, int tail, long prevLSN) {
+    public void undoReleaseExtent(TransactionSession ls, long lastQueuePageID, int tail, long prevLSN) {
         // The entry is not taken off the tail, because entries appended after it by other sessions
         // must stay where they are. Its page count is zeroed instead, leaving a dead entry for the
         // cleaner to skip.
         final LatchManager.Latch latch = writeLatch(lastQueuePageID);
-        PageImpl destPage;
+        CachedPage destPage;
         destPage = findWritablePage(lastQueuePageID);
         final byte[] queuePageData = destPage.getDataRef();
         checkQueuePageConsistency(queuePageData, lastQueuePageID);
@@ -1185,7 +1185,7 @@ public final class TreeSegment extends Segment {
      */
     public void redoQueueReleaseCLR(long lsn, long lastQueuePageID, int tail) {
         final LatchManager.Latch latch = writeLatch(lastQueuePageID);
-        PageImpl destPage;
+        CachedPage destPage;
         destPage = findReadOnlyPage(lastQueuePageID);
         final long pgLSN = destPage.getLSN();
         assert pgLSN != 0;
@@ -1206,7 +1206,7 @@ public final class TreeSegment extends Segment {
      * @param tail tail offset.
      */
     private static void undoQueueReleaseSetPageContents(byte[] pageData, int tail) {
-        Page.pack4(pageData, tail + 15, 0); //number
+        Page.writeInt(pageData, tail + 15, 0); //number
     }
 
     /**
@@ -1215,7 +1215,7 @@ public final class TreeSegment extends Segment {
      * If the current tail page still has space, the new page is released again.
      * @param ls localsession.
      */
-    private void addQueueTailPage(LocalSession ls) {
+    private void addQueueTailPage(TransactionSession ls) {
         // prevLSN from before the page allocation. Both the add-tail record and a push back onto
         // the stack refer to it.
         final long prevLSN = ls.getMostRecentLSN();
@@ -1227,7 +1227,7 @@ public final class TreeSegment extends Segment {
         final LatchManager.Latch latch = writeLatch(newQueueTailPageID);
         // The new page is set up as an empty queue page (head = tail = 45, next 0) before it is
         // linked in.
-        final PageImpl newQueuePage = createNewPage(newQueueTailPageID);
+        final CachedPage newQueuePage = createNewPage(newQueueTailPageID);
         final byte[] queuePageData = newQueuePage.getDataRef();
         final long superBlockPageID = getSuperblockPageid();
         //First fill the new tail page
@@ -1235,13 +1235,13 @@ public final class TreeSegment extends Segment {
 
         //Determine the Segment's SO_QUEUE_TAIL
         final LatchManager.Latch superPageLatch = writeLatch(superBlockPageID);
-        final PageImpl superPage = findWritablePage(superBlockPageID);
+        final CachedPage superPage = findWritablePage(superBlockPageID);
         final byte[] superPageData = superPage.getDataRef();
         checkSuperBlockConsistency(superPageData);
 
         final long oldQueueTailPageID = Page.unpack7(superPageData, SO_QUEUE_TAIL);
         LatchManager.Latch oldQueueTailPageLR = null;
-        PageImpl oldQueuePage = null;
+        CachedPage oldQueuePage = null;
         // With no tail, the queue is empty and the new page becomes both head and tail.
         if (oldQueueTailPageID != 0) {
             oldQueueTailPageLR = writeLatch(oldQueueTailPageID);
@@ -1285,7 +1285,7 @@ public final class TreeSegment extends Segment {
     public void redoAddQueueTailPage(long lsn, long newQueueTailPageID, long oldQueueTailPageID) {
         /* First redo the new queuePage LR part */
         LatchManager.Latch superPageLatch, lockRequest;
-        PageImpl destPage;
+        CachedPage destPage;
         final long superBlockPageID = getSuperblockPageid();
         lockRequest = writeLatch(newQueueTailPageID);
         // The new page is rebuilt without an LSN test; the old tail and the superblock are tested
@@ -1334,9 +1334,9 @@ public final class TreeSegment extends Segment {
      */
     private static void addQueueTailPageSetNewPageContents(byte[] queuePageData, long superBlockID) {
         Page.pack7(queuePageData, QUEUE_OWNER, superBlockID);
-        Page.pack8(queuePageData, QUEUE_MAGIC, MAGIC_QUEUE);
-        Page.pack2(queuePageData, QUEUE_HEAD, QUEUE_DATA);
-        Page.pack2(queuePageData, QUEUE_TAIL, QUEUE_DATA);
+        Page.writeLong(queuePageData, QUEUE_MAGIC, MAGIC_QUEUE);
+        Page.writeShort(queuePageData, QUEUE_HEAD, QUEUE_DATA);
+        Page.writeShort(queuePageData, QUEUE_TAIL, QUEUE_DATA);
         Page.pack7(queuePageData, QUEUE_NEXT, 0);
     }
 
@@ -1364,7 +1364,7 @@ public final class TreeSegment extends Segment {
     }
 
     @Override
-    void deleteInternal(final LocalSession session, final boolean allowConcurrentUpdate, final boolean forceNonBlocking, final boolean alsoDeleteDataFile, final boolean doingRedoRecovery) {
+    void deleteInternal(final TransactionSession session, final boolean allowConcurrentUpdate, final boolean forceNonBlocking, final boolean alsoDeleteDataFile, final boolean doingRedoRecovery) {
         final long superBlockPageId = getSuperblockPageid();
         // The superblock stays write-latched for the whole delete, and the session is told that it
         // holds this latch.
@@ -1573,7 +1573,7 @@ public final class TreeSegment extends Segment {
             for (int i = h; i < t; i = i + FREE_ENTRY_SIZE) {
 
                 final long startPage = Page.unpack7(queuePage, i + 8);
-                final int numPages = Page.unpack4(queuePage, i + 15);
+                final int numPages = Page.readInt(queuePage, i + 15);
 
                 long pg;
                 for (pg = startPage; pg < startPage + numPages; pg++) {
@@ -1645,7 +1645,7 @@ public final class TreeSegment extends Segment {
      * @param numPages number of pages.
      * @param prevLSN prev LSN.
      */
-    public void undoAddToLeaf(LocalSession ls, boolean isSizeTree, long startPage, int numPages, long prevLSN) {
+    public void undoAddToLeaf(TransactionSession ls, boolean isSizeTree, long startPage, int numPages, long prevLSN) {
         final TreeSegmentBTree tree = getTree(isSizeTree);
         tree.undoAddToLeaf(ls, new Extent(startPage, numPages), prevLSN);
     }
@@ -1684,7 +1684,7 @@ public final class TreeSegment extends Segment {
      * @param numPages number of pages.
      * @param prevLSN prev LSN.
      */
-    public void undoRemoveFromLeaf(LocalSession ls, boolean isSizeTree, long startPage, int numPages, long prevLSN) {
+    public void undoRemoveFromLeaf(TransactionSession ls, boolean isSizeTree, long startPage, int numPages, long prevLSN) {
         final TreeSegmentBTree tree = getTree(isSizeTree);
         tree.undoRemoveFromLeaf(ls, new Extent(startPage, numPages), prevLSN);
     }
@@ -1756,7 +1756,7 @@ public final class TreeSegment extends Segment {
      * @param pageID page to undo.
      * @param dummyClrLSN dummuclr lsn
      */
-    public void undoBtreeDeletePage(LocalSession ls, long pageID, long dummyClrLSN) {
+    public void undoBtreeDeletePage(TransactionSession ls, long pageID, long dummyClrLSN) {
         releaseStackPage(ls, pageID, dummyClrLSN);
     }
 
@@ -1841,7 +1841,7 @@ public final class TreeSegment extends Segment {
          */
         @Override
         void setDepth(byte[] superPageData, int currentDepth) {
-            Page.pack1(superPageData, SO_BT_DEPTH, currentDepth);
+            Page.writeByte(superPageData, SO_BT_DEPTH, currentDepth);
         }
 
         /* (non-Javadoc)
@@ -1952,7 +1952,7 @@ public final class TreeSegment extends Segment {
          */
         @Override
         void setDepth(byte[] superPageData, int currentDepth) {
-            Page.pack1(superPageData, SO_ST_DEPTH, currentDepth);
+            Page.writeByte(superPageData, SO_ST_DEPTH, currentDepth);
         }
 
         /* (non-Javadoc)
@@ -2021,7 +2021,7 @@ public final class TreeSegment extends Segment {
     ////////////////////////////////////////////////////////////////////////////////
 
     @Override
-    public void markAdministrationPagesList(final BasicPagesList dbPages, final LocalSession ls) {
+    public void markAdministrationPagesList(final BasicPagesList dbPages, final TransactionSession ls) {
         // The first page of every data file is marked as owned by this segment.
         for (Datafile fd : getFiles()) {
             PersistentObject.checkAndSetDbPagesList(dbPages, fd.getFirstPageid(), getOwnerName(), ls);
@@ -2103,7 +2103,7 @@ public final class TreeSegment extends Segment {
                 // pages. The return ends only this queue page's scan; the walk still continues.
                 for (int i = h; i < t; i = i + FREE_ENTRY_SIZE) {
                     final long startPage = Page.unpack7(queuePage, i + 8);
-                    final int numPages = Page.unpack4(queuePage, i + 15);
+                    final int numPages = Page.readInt(queuePage, i + 15);
 
                     long pg;
                     for (pg = startPage; pg < startPage + numPages; pg++) {
@@ -2165,7 +2165,7 @@ public final class TreeSegment extends Segment {
 
                 for (int i = h; i < t; i = i + FREE_ENTRY_SIZE) {
                     final long startPage = Page.unpack7(queuePage, i + 8);
-                    final int numPages = Page.unpack4(queuePage, i + 15);
+                    final int numPages = Page.readInt(queuePage, i + 15);
 
                     long pg;
                     for (pg = startPage; pg < startPage + numPages; pg++) {
@@ -2187,10 +2187,10 @@ public final class TreeSegment extends Segment {
     }
 
     /* (non-Javadoc)
-     * @see com.minetra.kernel.Segment#checkSegmentConsistency(com.minetra.kernel.LocalSession, com.minetra.util.CCheckerPrintWriter)
+     * @see com.minetra.kernel.Segment#checkSegmentConsistency(com.minetra.kernel.TransactionSession, com.minetra.util.CCheckerPrintWriter)
      */
     @Override
-    boolean checkSegmentConsistency(LocalSession ls, CCheckerPrintWriter pw) {
+    boolean checkSegmentConsistency(TransactionSession ls, CCheckerPrintWriter pw) {
         boolean result = true;
         pw.printlnWrapedIntoEmphLines("Tree segment id=" + getId() + ", dbid=" + ls.getDatabase().getName() + " consistency report.");
         try {
@@ -2230,7 +2230,7 @@ public final class TreeSegment extends Segment {
         try {
             superPageLatch = readLatch(superBlockPageID);
             superPageData = findReadOnlyPageData(superBlockPageID, superPageLatch);
-            final long m = Page.unpack8(superPageData, SO_MAGIC);
+            final long m = Page.readLong(superPageData, SO_MAGIC);
             if (m != SUPER_MAGIC) {
                 pw.println("Corrupted superblock : incorrect magic number : " + Long.toHexString(m));
                 return false;
@@ -2315,7 +2315,7 @@ public final class TreeSegment extends Segment {
                 stackPageLatch.release();
                 return false;
             }
-            final long m = Page.unpack8(stackPageData, STACK_MAGIC);
+            final long m = Page.readLong(stackPageData, STACK_MAGIC);
             if (m != MAGIC_STACK) {
                 pw.println("allocation admin page corrupted : magic=" + Long.toHexString(m));
                 stackPageLatch.release();
@@ -2432,7 +2432,7 @@ public final class TreeSegment extends Segment {
                 pw.println("Page " + Long.toHexString(pageid) + " in extent queue contains incorrect owner");
                 return false;
             }
-            final long m = Page.unpack8(pageData, QUEUE_MAGIC);
+            final long m = Page.readLong(pageData, QUEUE_MAGIC);
             if (m != MAGIC_QUEUE) {
                 pw.println("Page " + Long.toHexString(pageid) + " in extent queue contains incorrect magic number");
                 return false;
@@ -2451,9 +2451,9 @@ public final class TreeSegment extends Segment {
             }
 
             for (int i = h; i < t; i = i + FREE_ENTRY_SIZE) {
-                final long lsn = Page.unpack8(pageData, i);
+                final long lsn = Page.readLong(pageData, i);
                 final long startPage = Page.unpack7(pageData, i + 8);
-                final int numPages = Page.unpack4(pageData, i + 15);
+                final int numPages = Page.readInt(pageData, i + 15);
 
                 if (!getServer().getLogManager().checkAllocationLSNCorrectness(lsn, isTemporary())) {
                     pw.println("tree segment queue structure corrupted : alloc lsn=" +Long.toHexString(lsn) + " is not valid");
@@ -2501,10 +2501,10 @@ public final class TreeSegment extends Segment {
     }
 
     /* (non-Javadoc)
-     * @see com.minetra.kernel.Segment#corruptSegmentSpecificStructures(com.minetra.kernel.LocalSession, com.minetra.kernel.Segment.SegmentCorruptionType)
+     * @see com.minetra.kernel.Segment#corruptSegmentSpecificStructures(com.minetra.kernel.TransactionSession, com.minetra.kernel.Segment.SegmentCorruptionType)
      */
     @Override
-    void corruptSegmentSpecificStructures(LocalSession ls, SegmentCorruptionType scType) {
+    void corruptSegmentSpecificStructures(TransactionSession ls, SegmentCorruptionType scType) {
         // Test helper that damages chosen structures for the consistency checker. The changes are
         // not logged and page LSNs are not updated.
         if (scType == SegmentCorruptionType.CORRUPT_NOTHING || scType == SegmentCorruptionType.CORRUPT_EXTERNAL_INDEX) {
@@ -2518,14 +2518,14 @@ public final class TreeSegment extends Segment {
         boolean latchReleased = false;
 
         try {
-            final PageImpl superPage = ls.getBufferPool().findWritablePage(server, superBlockPageID);
+            final CachedPage superPage = ls.getBufferPool().findWritablePage(server, superBlockPageID);
             final byte[] superPageData = superPage.getDataRef();
 
             //super blocks corruption
             if (scType == SegmentCorruptionType.CORRUPT_SUPERBLOCK) {
                 corruptSuperBlock(superPageData);
             } else if (scType == SegmentCorruptionType.CORRUPT_SUPERBLOCK_MAGIC_NUMBER) {
-                Page.pack8(superPageData, SO_MAGIC, 111);
+                Page.writeLong(superPageData, SO_MAGIC, 111);
             } else
             //pointers from superblocks
             if (scType == SegmentCorruptionType.CORRUPT_TREE_SUPER_SUPER_ALLOC_STACK_HEAD) {
@@ -2594,7 +2594,7 @@ public final class TreeSegment extends Segment {
      * @param ls localsession
      * @param server localserver
      */
-    private void corruptStackOrQueueStructure(byte[] superPageData, SegmentCorruptionType scType, int corruptedStructPtr, LocalSession ls, LocalServer server) {
+    private void corruptStackOrQueueStructure(byte[] superPageData, SegmentCorruptionType scType, int corruptedStructPtr, TransactionSession ls, LocalServer server) {
         final long stackQueuePageID = Page.unpack7(superPageData, corruptedStructPtr);
         if (stackQueuePageID == 0) {
             throw new MinetraException(2, "cannot corrupt not existing stack admin page");
@@ -2602,13 +2602,13 @@ public final class TreeSegment extends Segment {
         final LatchManager.Latch stackQueuePageLatch = writeLatch(stackQueuePageID);
 
         try {
-            final PageImpl stackQueuePage = ls.getBufferPool().findWritablePage(server, stackQueuePageID);
+            final CachedPage stackQueuePage = ls.getBufferPool().findWritablePage(server, stackQueuePageID);
             final byte[] stackQueuePageData = stackQueuePage.getDataRef();
 
             if (scType == SegmentCorruptionType.CORRUPT_TREE_STACK_OWNER) {
                 Page.pack7(stackQueuePageData, STACK_OWNER, -1);
             } else if (scType == SegmentCorruptionType.CORRUPT_TREE_STACK_MAGIC) {
-                Page.pack8(stackQueuePageData, STACK_MAGIC, -1);
+                Page.writeLong(stackQueuePageData, STACK_MAGIC, -1);
             } else if (scType == SegmentCorruptionType.CORRUPT_TREE_STACK_NEXT) {
                 Page.pack7(stackQueuePageData, STACK_NEXT, -1);
             } else
@@ -2616,13 +2616,13 @@ public final class TreeSegment extends Segment {
             if (scType == SegmentCorruptionType.CORRUPT_TREE_QUEUE_OWNER) {
                 Page.pack7(stackQueuePageData, QUEUE_OWNER, -1);
             } else if (scType == SegmentCorruptionType.CORRUPT_TREE_QUEUE_MAGIC) {
-                Page.pack8(stackQueuePageData, QUEUE_MAGIC, -1);
+                Page.writeLong(stackQueuePageData, QUEUE_MAGIC, -1);
             } else if (scType == SegmentCorruptionType.CORRUPT_TREE_QUEUE_NEXT) {
                 Page.pack7(stackQueuePageData, QUEUE_NEXT, -1);
             } else if (scType == SegmentCorruptionType.CORRUPT_TREE_QUEUE_HEAD_IN_PAGE) {
-                Page.pack2(stackQueuePageData, QUEUE_HEAD, -1);
+                Page.writeShort(stackQueuePageData, QUEUE_HEAD, -1);
             } else if (scType == SegmentCorruptionType.CORRUPT_TREE_QUEUE_TAIL_IN_PAGE) {
-                Page.pack2(stackQueuePageData, QUEUE_TAIL, -1);
+                Page.writeShort(stackQueuePageData, QUEUE_TAIL, -1);
             }
         } finally {
             stackQueuePageLatch.release();

@@ -138,23 +138,23 @@ abstract class TreeSegmentBTree {
         return segment.findReadOnlyPageData(pageid, readLatch);
     }
 
-    private PageImpl findReadOnlyPage(long pageid) {
+    private CachedPage findReadOnlyPage(long pageid) {
         return segment.findReadOnlyPage(pageid);
     }
 
-    private PageImpl findWritablePage(long pageid) {
+    private CachedPage findWritablePage(long pageid) {
         return segment.findWritablePage(pageid);
     }
 
-    private PageImpl findWritablePage(long pageid, long lsn) {
+    private CachedPage findWritablePage(long pageid, long lsn) {
         return segment.findWritablePage(pageid, lsn);
     }
 
-    private PageImpl createNewPage(long id) {
+    private CachedPage createNewPage(long id) {
         return segment.createNewPage(id);
     }
 
-    private PageImpl createNewPage(long id, long lsn) {
+    private CachedPage createNewPage(long id, long lsn) {
         return segment.createNewPage(id, lsn);
     }
 
@@ -166,7 +166,7 @@ abstract class TreeSegmentBTree {
     }
 
     private static void setLevel(byte[] data, int level) {
-        Page.pack1(data, OFFSET_LEVEL, level);
+        Page.writeByte(data, OFFSET_LEVEL, level);
     }
 
     private static int getNKeys(byte[] data) {
@@ -174,7 +174,7 @@ abstract class TreeSegmentBTree {
     }
 
     private static void setNKeys(byte[] data, int nkeys) {
-        Page.pack2(data, OFFSET_NKEYS, nkeys);
+        Page.writeShort(data, OFFSET_NKEYS, nkeys);
     }
 
     /**
@@ -184,18 +184,18 @@ abstract class TreeSegmentBTree {
      * @return null if extent successfully added, otherwise the neighbouring
      * extent it can be coalesced with.
      */
-    final Segment.Extent findOrAddExtent(LocalSession session, Segment.Extent key, long prevLSN, int attemptCoalesce) {
+    final Segment.Extent findOrAddExtent(TransactionSession session, Segment.Extent key, long prevLSN, int attemptCoalesce) {
         // Block tree only. It is ordered by first page, so contiguous extents end up as neighbours
         // within a leaf.
         assert(!isSizeTree());
         return addExtentInternal(session, key, false, prevLSN, null, attemptCoalesce);
     }
 
-    final void addExtent(LocalSession session, Segment.Extent key, long prevLSN, Segment.Extent undoExtent) {
+    final void addExtent(TransactionSession session, Segment.Extent key, long prevLSN, Segment.Extent undoExtent) {
         addExtentInternal(session, key, false, prevLSN, undoExtent, COALESCE_NONE);
     }
 
-    private Segment.Extent addExtentInternal(LocalSession session, Segment.Extent key, boolean undo, long prevLSN, Segment.Extent undoExtent, int attemptCoalesce) {
+    private Segment.Extent addExtentInternal(TransactionSession session, Segment.Extent key, boolean undo, long prevLSN, Segment.Extent undoExtent, int attemptCoalesce) {
         Segment.Extent ret;
         // addExtentIfSpace hands back the very same key object when there is no leaf or the leaf
         // is full. This is an identity test, because a coalescing neighbour is a new object. The
@@ -222,22 +222,22 @@ abstract class TreeSegmentBTree {
     /**
      * Returns the extent itself if there is no leaf page or no room on it.
      */
-    private Segment.Extent addExtentIfSpace(LocalSession session, Segment.Extent key, boolean undo, long prevLSN, Segment.Extent undoExtent, int attemptCoalesce) {
+    private Segment.Extent addExtentIfSpace(TransactionSession session, Segment.Extent key, boolean undo, long prevLSN, Segment.Extent undoExtent, int attemptCoalesce) {
         Pair<LatchManager.Latch, Long> latchAndpageid = findAndWriteLatchLeafPageId(session, key);
         if (latchAndpageid == null) {
             return key;
         }
         LatchManager.Latch latch = latchAndpageid.first;
         long leaf = latchAndpageid.second.longValue();
-        PageImpl leafPage = findWritablePage(leaf);
+        CachedPage leafPage = findWritablePage(leaf);
         Segment.Extent ret = addExtentToLeafIfSpace(session, key, undo, prevLSN, undoExtent, attemptCoalesce, leaf, leafPage);
         latch.release();
         return ret;
     }
 
     /** Here we have the leaf page's writable content */
-    private Segment.Extent addExtentToLeafIfSpace(LocalSession session, Segment.Extent key, boolean undo, long prevLSN, Segment.Extent undoExtent, int attemptCoalesce,
-                                          long leaf, PageImpl leafPage) {
+    private Segment.Extent addExtentToLeafIfSpace(TransactionSession session, Segment.Extent key, boolean undo, long prevLSN, Segment.Extent undoExtent, int attemptCoalesce,
+                                          long leaf, CachedPage leafPage) {
         byte[] leafData = leafPage.getDataRef();
         checkLeafPageConsistency(leafData, leaf);
 
@@ -250,7 +250,7 @@ abstract class TreeSegmentBTree {
             int mid = (high + low) / 2;
             int offset = HEADER_LENGTH + mid * KEYSIZE_LEAF;
             long firstPage = Page.unpack7(leafData, offset);
-            int numPages = Page.unpack4(leafData, offset + 7);
+            int numPages = Page.readInt(leafData, offset + 7);
             int cmp = compareExtent(key, firstPage, numPages);
             // An equal extent means it is released twice; this is logged but not treated as fatal.
             if (cmp == 0) {
@@ -279,7 +279,7 @@ abstract class TreeSegmentBTree {
             // attempt coalescing with a small neighbouring extent.
             if ((attemptCoalesce & COALESCE_PREV) != 0 && high >= 0) {
                 int offset = HEADER_LENGTH + high * KEYSIZE_LEAF;
-                int prevNumPages = Page.unpack4(leafData, offset + 7);
+                int prevNumPages = Page.readInt(leafData, offset + 7);
                 if (prevNumPages < MAX_EXTENT_SIZE) {
                     long prevFirstPage = Page.unpack7(leafData, offset);
                     if (prevFirstPage + prevNumPages == firstPage) {
@@ -290,7 +290,7 @@ abstract class TreeSegmentBTree {
             }
             if ((attemptCoalesce & COALESCE_NEXT) != 0 && low < nkeys) {
                 int offset = HEADER_LENGTH + low * KEYSIZE_LEAF;
-                int nextNumPages = Page.unpack4(leafData, offset + 7);
+                int nextNumPages = Page.readInt(leafData, offset + 7);
                 if (nextNumPages < MAX_EXTENT_SIZE) {
                     long nextFirstPage = Page.unpack7(leafData, offset);
                     if (firstPage + numPages == nextFirstPage) {
@@ -331,7 +331,7 @@ abstract class TreeSegmentBTree {
         int offset = HEADER_LENGTH + low * KEYSIZE_LEAF;
         System.arraycopy(leafData, offset, leafData, offset + KEYSIZE_LEAF, (nkeys - low) * KEYSIZE_LEAF);
         Page.pack7(leafData, offset, firstPage);
-        Page.pack4(leafData, offset + 7, numPages);
+        Page.writeInt(leafData, offset + 7, numPages);
 
         setNKeys(leafData, nkeys + 1);
         leafPage.setLSN(lsn);
@@ -342,7 +342,7 @@ abstract class TreeSegmentBTree {
      * Undo of an add removes the extent with a compensation record. If the extent is absent, the
      * corruption error is thrown.
      */
-    final void undoAddToLeaf(LocalSession session, Segment.Extent key, long prevLSN) {
+    final void undoAddToLeaf(TransactionSession session, Segment.Extent key, long prevLSN) {
         removeExtentInternal(session, key, true, prevLSN);
     }
 
@@ -364,7 +364,7 @@ abstract class TreeSegmentBTree {
      */
     private void redoAddToLeafInternal(long lsn, long pageid, int key, long firstPage, int numPages) {
         LatchManager.Latch latch = writeLatch(pageid); // exclusive latch needed to change lsn of redo log
-        PageImpl leafPage = findReadOnlyPage(pageid);
+        CachedPage leafPage = findReadOnlyPage(pageid);
         long pageLSN = leafPage.getLSN();
         assert(pageLSN != 0); // a leaf page should always have a valid lsn, since it has been allocated and therefore logged.
         if (lsn > pageLSN) {
@@ -378,7 +378,7 @@ abstract class TreeSegmentBTree {
             int offset = HEADER_LENGTH + key * KEYSIZE_LEAF;
             System.arraycopy(leafData, offset, leafData, offset + KEYSIZE_LEAF, (nkeys - key) * KEYSIZE_LEAF);
             Page.pack7(leafData, offset, firstPage);
-            Page.pack4(leafData, offset + 7, numPages);
+            Page.writeInt(leafData, offset + 7, numPages);
 
             setNKeys(leafData, nkeys + 1);
             leafPage.setLSN(lsn);
@@ -393,7 +393,7 @@ abstract class TreeSegmentBTree {
      * @return true if done at this level, false if the parent page has no room
      *         and must be split first.
      */
-    private boolean splitPage(LocalSession session, Segment.Extent key, int level) {
+    private boolean splitPage(TransactionSession session, Segment.Extent key, int level) {
 
         // Allocate new page in segment stack to add to b-tree
         // this is a page that is currently not part of any b-tree.
@@ -468,7 +468,7 @@ abstract class TreeSegmentBTree {
             if (depth <= grandParentLevel) {
                 LatchManager.Latch latch = writeLatch(child);
                 parentLatch.release();
-                return Pair.create(latch, child);
+                return Pair.of(latch, child);
             }
             LatchManager.Latch childLatch = readLatch(child);
             parentLatch.release();
@@ -485,10 +485,10 @@ abstract class TreeSegmentBTree {
         return null;
     }
 
-    private boolean splitPageWithParentLatched(LocalSession session, long parent, LatchManager.Latch parentLatch, Segment.Extent key, int level,
+    private boolean splitPageWithParentLatched(TransactionSession session, long parent, LatchManager.Latch parentLatch, Segment.Extent key, int level,
                                                long newPageId, long prevLSN) {
         // write latch parent
-        PageImpl parentPage = findWritablePage(parent);
+        CachedPage parentPage = findWritablePage(parent);
         byte[] parentData = parentPage.getDataRef();
         checkInternalPageConsistency(parentData, parent, level + 1);
         
@@ -513,7 +513,7 @@ abstract class TreeSegmentBTree {
         long child = Page.unpack7(parentData, offset);
 
         LatchManager.Latch childLatch = writeLatch(child);
-        PageImpl childPage = findWritablePage(child);
+        CachedPage childPage = findWritablePage(child);
 
         byte[] childData = childPage.getDataRef();
         checkConsistency(childData, child, level);
@@ -530,7 +530,7 @@ abstract class TreeSegmentBTree {
         }
 
         LatchManager.Latch newPageLatch = writeLatch(newPageId);
-        PageImpl newPage = createNewPage(newPageId);
+        CachedPage newPage = createNewPage(newPageId);
         byte[] newData = newPage.getDataRef();
 
         Page.pack7(newData, OFFSET_OWNER, getSuperblockPageid());
@@ -549,13 +549,13 @@ abstract class TreeSegmentBTree {
         int splitoffset;
         int copied;
         if (level == 0) {
-            Page.pack8(newData, OFFSET_MAGIC, getLeafMagic());
+            Page.writeLong(newData, OFFSET_MAGIC, getLeafMagic());
             splitoffset = HEADER_LENGTH + splitKey * KEYSIZE_LEAF;
             copied = newNKeys * KEYSIZE_LEAF;
             System.arraycopy(childData, splitoffset, newData, HEADER_LENGTH, copied);
         }
         else {
-            Page.pack8(newData, OFFSET_MAGIC, getInternalMagic());
+            Page.writeLong(newData, OFFSET_MAGIC, getInternalMagic());
             splitoffset = OFFSET_KEY0 + splitKey * KEYSIZE_INTERNAL;
             copied = newNKeys * KEYSIZE_INTERNAL - KEYSIZE_LEAF;
             System.arraycopy(childData, splitoffset + KEYSIZE_LEAF, newData, HEADER_LENGTH, copied);
@@ -565,7 +565,7 @@ abstract class TreeSegmentBTree {
         // Read after nkeys is lowered: the bytes of key splitKey are still on the child page, just
         // no longer counted.
         long splitExtentFirstPage = Page.unpack7(childData, splitoffset);
-        int splitExtentNumPages = Page.unpack4(childData, splitoffset + 7);
+        int splitExtentNumPages = Page.readInt(childData, splitoffset + 7);
 
         splitPageSetParentContents(parentData, parentNKeys, parentKeynum, splitExtentFirstPage, splitExtentNumPages, newPageId);
 
@@ -584,14 +584,14 @@ abstract class TreeSegmentBTree {
     final void redoSplitPage(long lsn, long parent, long child, long newpageid, int parentKeynum, long splitExtentFirstPage, int splitExtentNumPages, int splitKey, byte[] newContent, int newDataOffset, int newDataLen) {
         // write latch the new page, should be no problem, just to be sure.
         LatchManager.Latch newPageLatch = writeLatch(newpageid);
-        PageImpl newPage = createNewPage(newpageid, lsn);
+        CachedPage newPage = createNewPage(newpageid, lsn);
         byte[] newData = newPage.getDataRef();
         System.arraycopy(newContent, newDataOffset, newData, 0, newDataLen);
         newPage.setLSN(lsn);
         newPageLatch.release();
 
         LatchManager.Latch childLatch = writeLatch(child);
-        PageImpl childPage = findReadOnlyPage(child);
+        CachedPage childPage = findReadOnlyPage(child);
         long childPageLSN = childPage.getLSN();
         if (lsn > childPageLSN) {
             childPage = findWritablePage(child, lsn);
@@ -605,7 +605,7 @@ abstract class TreeSegmentBTree {
          * Update the parent page.
          */
         LatchManager.Latch parentLatch = writeLatch(parent);
-        PageImpl parentPage = findReadOnlyPage(parent);
+        CachedPage parentPage = findReadOnlyPage(parent);
         long parentPageLSN = parentPage.getLSN();
         if (lsn > parentPageLSN) {
             parentPage = findWritablePage(parent, lsn);
@@ -628,7 +628,7 @@ abstract class TreeSegmentBTree {
         int offset = HEADER_LENGTH + parentKeynum * KEYSIZE_INTERNAL + 7;
         System.arraycopy(parentData, offset, parentData, offset + KEYSIZE_INTERNAL, (parentNKeys - 1 - parentKeynum) * KEYSIZE_INTERNAL);
         Page.pack7(parentData, offset, splitExtentFirstPage);
-        Page.pack4(parentData, offset + 7, splitExtentNumPages);
+        Page.writeInt(parentData, offset + 7, splitExtentNumPages);
         Page.pack7(parentData, offset + KEYSIZE_LEAF, newPageId);
         setNKeys(parentData, parentNKeys + 1);
     }
@@ -638,16 +638,16 @@ abstract class TreeSegmentBTree {
      * Called with the superblock write-latched, and releases it. The log record is written before
      * either page changes.
      */
-    private void incrementDepth(LocalSession session, LatchManager.Latch superLatch, long newpageid, long prevLSN) {
+    private void incrementDepth(TransactionSession session, LatchManager.Latch superLatch, long newpageid, long prevLSN) {
         long superId = getSuperblockPageid();
-        PageImpl superPage = findWritablePage(superId);
+        CachedPage superPage = findWritablePage(superId);
         byte[] superData = superPage.getDataRef();
         segment.checkSuperBlockConsistency(superData);
         long oldRoot = getRoot(superData);
         int oldDepth = getDepth(superData);
 
         LatchManager.Latch newPageLatch = writeLatch(newpageid);
-        PageImpl newRootPage = createNewPage(newpageid);
+        CachedPage newRootPage = createNewPage(newpageid);
         byte[] newRootData = newRootPage.getDataRef();
 
         long lsn = segment.isTemporary() ? 0L : LrTreeSegmentBtreeIncrementDepth.createTreeSegmentBtreeIncrementDepth(session, newpageid, oldRoot, oldDepth, isSizeTree(), prevLSN);
@@ -665,7 +665,7 @@ abstract class TreeSegmentBTree {
 
     final void redoIncrementDepth(long lsn, long newpageid, long oldRoot, int oldDepth) {
         LatchManager.Latch newPageLatch = writeLatch(newpageid);
-        PageImpl newRootPage = createNewPage(newpageid, lsn);
+        CachedPage newRootPage = createNewPage(newpageid, lsn);
         byte[] newRootData = newRootPage.getDataRef();
         setNewRootPageContents(newRootData, oldRoot, oldDepth);
         newRootPage.setLSN(lsn);
@@ -673,7 +673,7 @@ abstract class TreeSegmentBTree {
 
         long superId = getSuperblockPageid();
         LatchManager.Latch superLatch = writeLatch(superId);
-        PageImpl superPage = findReadOnlyPage(superId);
+        CachedPage superPage = findReadOnlyPage(superId);
         long pageLSN = superPage.getLSN();
         if (lsn > pageLSN) {
             superPage = findWritablePage(superId, lsn);
@@ -694,7 +694,7 @@ abstract class TreeSegmentBTree {
     private void setNewRootPageContents(byte[] newRootData, long oldRoot, int oldDepth) {
         boolean rootIsLeaf = oldDepth == 0;
         Page.pack7(newRootData, OFFSET_OWNER, getSuperblockPageid());
-        Page.pack8(newRootData, OFFSET_MAGIC, (rootIsLeaf ? getLeafMagic() : getInternalMagic()));
+        Page.writeLong(newRootData, OFFSET_MAGIC, (rootIsLeaf ? getLeafMagic() : getInternalMagic()));
         setLevel(newRootData, oldDepth);
         setNKeys(newRootData, rootIsLeaf ? 0 : 1);
         // key 0 of an internal page only holds a link.
@@ -709,7 +709,7 @@ abstract class TreeSegmentBTree {
      * entry, remove the entire page from the tree.
      * @return the removed extent, or null if the tree is empty.
      */
-    final Segment.Extent findAndRemoveExtent(LocalSession session, long desiredID, int desiredSize, int maxSize) {
+    final Segment.Extent findAndRemoveExtent(TransactionSession session, long desiredID, int desiredSize, int maxSize) {
         // For the size tree desiredID must be -1; for the block tree desiredSize and maxSize must
         // both be -1.
         assert(isSizeTree() && desiredID == -1 || !isSizeTree() && (desiredSize == -1 && maxSize == -1));
@@ -763,7 +763,7 @@ abstract class TreeSegmentBTree {
                             int mid = (high + low) / 2;
                             int offset = OFFSET_KEY0 + mid * KEYSIZE_INTERNAL;
                             long thisExtentFirstPage = Page.unpack7(data, offset);
-                            int thisExtentNumPages = Page.unpack4(data, offset + 7);
+                            int thisExtentNumPages = Page.readInt(data, offset + 7);
                             // if match in terms of target size and maximal target first page, then stop searching
                             if (extentMatchCondition(thisExtentNumPages, thisExtentFirstPage, desiredSize, desiredID)) {
                                 high = mid;
@@ -782,7 +782,7 @@ abstract class TreeSegmentBTree {
                         // level above stays in use (0/0 at the root).
                         if (high > 0) {
                             parentFirstPage = Page.unpack7(data, pos);
-                            parentNumPages = Page.unpack4(data, pos + 7);
+                            parentNumPages = Page.readInt(data, pos + 7);
                         }     // otherwise this key is irrelevant
                         pageid = Page.unpack7(data, pos + KEYSIZE_LEAF);
                         continue;
@@ -791,7 +791,7 @@ abstract class TreeSegmentBTree {
 
                 LatchManager.Latch latch = writeLatch(pageid);
                 parentLatch.release();
-                PageImpl leafPage = findWritablePage(pageid);
+                CachedPage leafPage = findWritablePage(pageid);
                 byte[] leafData = leafPage.getDataRef();
                 checkLeafPageConsistency(leafData, pageid);
 
@@ -809,7 +809,7 @@ abstract class TreeSegmentBTree {
                     int mid = (high + low) / 2;
                     int offset = HEADER_LENGTH + mid * KEYSIZE_LEAF;
                     long thisExtentFirstPage = Page.unpack7(leafData, offset);
-                    int thisExtentNumPages = Page.unpack4(leafData, offset + 7);
+                    int thisExtentNumPages = Page.readInt(leafData, offset + 7);
                     if (extentMatchCondition(thisExtentNumPages, thisExtentFirstPage, desiredSize, desiredID)) {
                         low = mid;
                         break;
@@ -822,7 +822,7 @@ abstract class TreeSegmentBTree {
                 // now 'low' indicates position of extent record we need to return.
                 int offset = HEADER_LENGTH + low * KEYSIZE_LEAF;
                 long firstReturnPage = Page.unpack7(leafData, offset);
-                int numReturnPages = Page.unpack4(leafData, offset + 7);
+                int numReturnPages = Page.readInt(leafData, offset + 7);
 
                 // The log record is written before the page changes. Temporary segments write none
                 // and stamp LSN 0.
@@ -860,12 +860,12 @@ abstract class TreeSegmentBTree {
      */
     abstract boolean extentIncreaseLow(int thisExtentNumPages, int size, long thisExtentFirstPage, long pageid);
 
-    final void removeExtent(LocalSession session, Segment.Extent key) {
+    final void removeExtent(TransactionSession session, Segment.Extent key) {
         assert(!isSizeTree());
         removeExtentInternal(session, key, false, 0);
     }
 
-    private void removeExtentInternal(LocalSession session, Segment.Extent key, boolean undo, long prevLSN) {
+    private void removeExtentInternal(TransactionSession session, Segment.Extent key, boolean undo, long prevLSN) {
         boolean ret = pollRemoveExtentInternal(session, key, undo, prevLSN);
         if (!ret) {
             throw new MinetraException(2, "Segment corrupt, extent " + key + " not present");
@@ -876,7 +876,7 @@ abstract class TreeSegmentBTree {
      * Find the extent if it exists in the tree.
      * @return true if extent has been deleted, else false.
      */
-    final boolean pollRemoveExtent(LocalSession session, Segment.Extent key) {
+    final boolean pollRemoveExtent(TransactionSession session, Segment.Extent key) {
         return pollRemoveExtentInternal(session, key, false, 0);
     }
 
@@ -884,14 +884,14 @@ abstract class TreeSegmentBTree {
      * The leaf latch is released before deletePageFromTree, which takes its own latches from the
      * superblock down.
      */
-    private boolean pollRemoveExtentInternal(LocalSession session, Segment.Extent key, boolean undo, long prevLSN) {
+    private boolean pollRemoveExtentInternal(TransactionSession session, Segment.Extent key, boolean undo, long prevLSN) {
         Pair<LatchManager.Latch, Long> latchAndpageid = findAndWriteLatchLeafPageId(session, key);
         if (latchAndpageid == null) {
             return false;
         }
         LatchManager.Latch latch = latchAndpageid.first;
         long pageid = latchAndpageid.second.longValue();
-        PageImpl leafPage = findWritablePage(pageid);
+        CachedPage leafPage = findWritablePage(pageid);
         byte[] leafData = leafPage.getDataRef();
         checkLeafPageConsistency(leafData, pageid);
         int nkeys = getNKeys(leafData);
@@ -902,7 +902,7 @@ abstract class TreeSegmentBTree {
             int mid = (high + low) / 2;
             int offset = HEADER_LENGTH + mid * KEYSIZE_LEAF;
             long firstpage = Page.unpack7(leafData, offset);
-            int pages = Page.unpack4(leafData, offset + 7);
+            int pages = Page.readInt(leafData, offset + 7);
             int cmp = compareExtent(key, firstpage, pages);
             if (cmp == 0) {
                 long lsn;
@@ -941,7 +941,7 @@ abstract class TreeSegmentBTree {
     /**
      * Undo of a remove re-inserts without coalescing, splitting pages as needed.
      */
-    final void undoRemoveFromLeaf(LocalSession session, Segment.Extent key, long prevLSN) {
+    final void undoRemoveFromLeaf(TransactionSession session, Segment.Extent key, long prevLSN) {
         addExtentInternal(session, key, true, prevLSN, null, COALESCE_NONE);
     }
 
@@ -951,7 +951,7 @@ abstract class TreeSegmentBTree {
 
     private void redoRemoveFromLeafInternal(long lsn, long pageid, int key) {
         LatchManager.Latch latch = writeLatch(pageid);
-        PageImpl leafPage = findReadOnlyPage(pageid);
+        CachedPage leafPage = findReadOnlyPage(pageid);
         long pageLSN = leafPage.getLSN();
         assert(pageLSN != 0);
         if (lsn > pageLSN) {
@@ -982,7 +982,7 @@ abstract class TreeSegmentBTree {
      * Find the leaf page with the extent on it.
      * Return a writelatch on that page and the pageid of that page, or null if the tree is empty.
      */
-    private Pair<LatchManager.Latch, Long> findAndWriteLatchLeafPageId(LocalSession session, Segment.Extent key) {
+    private Pair<LatchManager.Latch, Long> findAndWriteLatchLeafPageId(TransactionSession session, Segment.Extent key) {
         // Restarts from the superblock whenever an empty internal page is found and unlinked. The
         // leaf comes back write-latched with every other latch released. The result is null only
         // when depth is 0.
@@ -1023,7 +1023,7 @@ abstract class TreeSegmentBTree {
 
                 LatchManager.Latch latch = writeLatch(pageid);
                 parentLatch.release();
-                return Pair.create(latch, pageid);
+                return Pair.of(latch, pageid);
             }
         }
     }
@@ -1033,7 +1033,7 @@ abstract class TreeSegmentBTree {
      * superblock, so parent and child are re-checked. A child that is no longer empty, or a parent
      * with no keys, makes this a no-op.
      */
-    private void deletePageFromTree(LocalSession session, Segment.Extent key, int level) {
+    private void deletePageFromTree(TransactionSession session, Segment.Extent key, int level) {
         long superId = getSuperblockPageid();
         LatchManager.Latch superLatch = readLatch(superId);
         byte[] superData = findReadOnlyPageData(superId, superLatch);
@@ -1073,9 +1073,9 @@ abstract class TreeSegmentBTree {
         deletePageWithParentLatched(session, parent, parentLatch, key, level);
     }
 
-    private void deletePageWithParentLatched(LocalSession session, long parent, LatchManager.Latch parentLatch, Segment.Extent key, int level) {
+    private void deletePageWithParentLatched(TransactionSession session, long parent, LatchManager.Latch parentLatch, Segment.Extent key, int level) {
         // write latch parent
-        PageImpl parentPage = findWritablePage(parent);
+        CachedPage parentPage = findWritablePage(parent);
         byte[] parentData = parentPage.getDataRef();
         checkInternalPageConsistency(parentData, parent, level + 1);
 
@@ -1111,7 +1111,7 @@ abstract class TreeSegmentBTree {
 
     void redoDeletePage(long lsn, long parent, int parentKeynum) {
         LatchManager.Latch latch = writeLatch(parent);
-        PageImpl parentPage = findReadOnlyPage(parent);
+        CachedPage parentPage = findReadOnlyPage(parent);
         long parentPageLSN = parentPage.getLSN();
         if (lsn > parentPageLSN) {
             parentPage = findWritablePage(parent, lsn);
@@ -1147,8 +1147,8 @@ abstract class TreeSegmentBTree {
      * Called with the superblock write-latched, and releases it on every path. The root is at
      * level depth - 1, so it is a leaf when depth is 1.
      */
-    private void deleteRootPageIfEmpty(LocalSession session, long superId, LatchManager.Latch superLatch) {
-        PageImpl superPage = findWritablePage(superId);
+    private void deleteRootPageIfEmpty(TransactionSession session, long superId, LatchManager.Latch superLatch) {
+        CachedPage superPage = findWritablePage(superId);
         byte[] superData = superPage.getDataRef();
         segment.checkSuperBlockConsistency(superData);
         int depth = getDepth(superData);
@@ -1191,7 +1191,7 @@ abstract class TreeSegmentBTree {
     void redoDeleteRoot(long lsn) {
         long superId = getSuperblockPageid();
         LatchManager.Latch latch = writeLatch(superId);
-        PageImpl superPage = findReadOnlyPage(superId);
+        CachedPage superPage = findReadOnlyPage(superId);
         long pageLSN = superPage.getLSN();
         if (lsn > pageLSN) {
             superPage = findWritablePage(superId, lsn);
@@ -1228,7 +1228,7 @@ abstract class TreeSegmentBTree {
             int mid = (high + low) / 2;
             int offset = OFFSET_KEY0 + mid * KEYSIZE_INTERNAL;
             long firstpage = Page.unpack7(data, offset);
-            int pages = Page.unpack4(data, offset + 7);
+            int pages = Page.readInt(data, offset + 7);
             int cmp = compareExtent(searchkey, firstpage, pages);
             if (cmp == 0) {
                 return mid;
@@ -1275,7 +1275,7 @@ abstract class TreeSegmentBTree {
             for (int i = 0; i < nkeys; ++i) {
                 int offset = HEADER_LENGTH + i * KEYSIZE_LEAF;
                 long firstPage = Page.unpack7(data, offset);
-                int numPages = Page.unpack4(data, offset + 7);
+                int numPages = Page.readInt(data, offset + 7);
                 for (int j = 0; j < numPages; ++j) {
                     action.extentPage(firstPage + j);
                 }
@@ -1312,7 +1312,7 @@ abstract class TreeSegmentBTree {
                 for (int i = 0; i < nkeys; ++i) {
                     int offset = HEADER_LENGTH + i * KEYSIZE_LEAF;
                     long firstPage = Page.unpack7(data, offset);
-                    int numPages = Page.unpack4(data, offset + 7);
+                    int numPages = Page.readInt(data, offset + 7);
                     for (long pid = firstPage; pid < firstPage + numPages; pid++) {
                         PersistentObject.checkAndSetDbPagesList((BasicPagesList) userData, pid, segment.getOwnerName(), session);
                     }
@@ -1336,7 +1336,7 @@ abstract class TreeSegmentBTree {
                 for (int i = 0; i < nkeys; ++i) {
                     int offset = HEADER_LENGTH + i * KEYSIZE_LEAF;
                     long firstPage = Page.unpack7(data, offset);
-                    int numPages = Page.unpack4(data, offset + 7);
+                    int numPages = Page.readInt(data, offset + 7);
                     // Each leaf extent is scanned page by page. The return ends only this leaf's
                     // scan, and the remaining leaves are still visited.
                     for (long pid = firstPage; pid < firstPage + numPages; pid++) {
@@ -1453,9 +1453,9 @@ abstract class TreeSegmentBTree {
             throw new MinetraException(2,
                     "Page " + Long.toHexString(pageid) + " in tree contains incorrect owner " + ownerId);
         }
-        if (Page.unpack8(data, OFFSET_MAGIC) != magic) {
+        if (Page.readLong(data, OFFSET_MAGIC) != magic) {
             throw new MinetraException(2,
-                    "Page " + Long.toHexString(pageid) + " in tree contains incorrect magic number " + Page.unpack8(data, OFFSET_MAGIC) + " expected " + magic);
+                    "Page " + Long.toHexString(pageid) + " in tree contains incorrect magic number " + Page.readLong(data, OFFSET_MAGIC) + " expected " + magic);
         }
         int lev = getLevel(data);
         if (lev != level) {
@@ -1507,7 +1507,7 @@ abstract class TreeSegmentBTree {
                         prevBlock = firstPageId;
                         firstPageId = Page.unpack7(data, offset);
                         prevNumPages = numPages;
-                        numPages = Page.unpack4(data, offset + 7);
+                        numPages = Page.readInt(data, offset + 7);
                         //Check PageId
                         if (leafPage && !segment.checkNumPages(firstPageId, numPages, pw)) {
                             isConsistent = false;
@@ -1595,7 +1595,7 @@ abstract class TreeSegmentBTree {
                         for (int i = leafPage ? 0 : 1; i < nkeys; i++) {
                             offset = _startOffset + i * _keySizeLen;
                             firstPageId = Page.unpack7(data, offset);
-                            numPages = Page.unpack4(data, offset + 7);
+                            numPages = Page.readInt(data, offset + 7);
                             extentAction.action(firstPageId, numPages);
                         }
                     }
@@ -1696,7 +1696,7 @@ abstract class TreeSegmentBTree {
                         max = maxKeyVal;
                     }
                     else {
-                        max = isSizeTree() ? Page.unpack4(data, offset + KEYSIZE_INTERNAL + 7) : Page.unpack7(data, offset + KEYSIZE_INTERNAL);
+                        max = isSizeTree() ? Page.readInt(data, offset + KEYSIZE_INTERNAL + 7) : Page.unpack7(data, offset + KEYSIZE_INTERNAL);
                     }
                     LatchManager.Latch childLatch = readLatch(childPageid);
                     traversBTreeInternal(childPageid, childLatch, min, max, depth - 1, pw, traversalAction);
@@ -1727,7 +1727,7 @@ abstract class TreeSegmentBTree {
                     latch.release();
 
                     latch = writeLatch(pageid);
-                    PageImpl leafPage = findWritablePage(pageid);
+                    CachedPage leafPage = findWritablePage(pageid);
                     byte[] leafData = leafPage.getDataRef();
 
                     int nkeys = getNKeys(leafData);
@@ -1739,7 +1739,7 @@ abstract class TreeSegmentBTree {
 
                     int offset = HEADER_LENGTH + rand.nextInt(nkeys) * KEYSIZE_LEAF;
                     if (type == Segment.SegmentCorruptionType.CORRUPT_TREE_SIZE_TREE_LEAF_PAGE_NUM_PAGES) {
-                        Page.pack4(leafData, offset + 7, -1);
+                        Page.writeInt(leafData, offset + 7, -1);
                     }
                     else if (type == Segment.SegmentCorruptionType.CORRUPT_TREE_SIZE_TREE_LEAF_PAGE_FIRST_PAGE_POINTER) {
                         Page.pack7(leafData, offset, -1L);
@@ -1798,7 +1798,7 @@ abstract class TreeSegmentBTree {
                     latch.release();
 
                     latch = writeLatch(pageid);
-                    PageImpl internalPage = findWritablePage(pageid);
+                    CachedPage internalPage = findWritablePage(pageid);
                     byte[] internalData = internalPage.getDataRef();
 
                     int nkeys = getNKeys(internalData);

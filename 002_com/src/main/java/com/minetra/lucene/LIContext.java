@@ -11,7 +11,7 @@ import com.minetra.error.MinetraException;
 import com.minetra.index.interfaces.MinetraExternalIndexConfigurationIf;
 import com.minetra.index.interfaces.MinetraScoreCustomizerIf;
 import com.minetra.kernel.Connection;
-import com.minetra.kernel.LocalSession;
+import com.minetra.kernel.TransactionSession;
 import com.minetra.kernel.Page;
 import com.minetra.kernel.SegmentRef;
 import com.minetra.kernel.Session;
@@ -237,7 +237,7 @@ public class LIContext {
         MinetraScoreCustomizerIf scoreCustomizer = null;
 
         try {
-            ClassLoader loader = LocalSession.getDefaultUserClassLoader();
+            ClassLoader loader = TransactionSession.getDefaultUserClassLoader();
             Class<?> clazz = Class.forName(scoreCustomizerClassname, true, loader);
             scoreCustomizer = (MinetraScoreCustomizerIf) clazz.newInstance();
         } catch (ClassNotFoundException e) {

@@ -91,7 +91,7 @@ public final class LIList {
             // The last 9 bytes are the separator and the value. For example, a 40-byte key has a
             // 31-byte packed key, the separator at offset 31, and the node id in bytes 32 to 39.
             final int pureKkeyLength = key.length - 9;
-            long value = Page.unpack8(key, pureKkeyLength + 1);
+            long value = Page.readLong(key, pureKkeyLength + 1);
             result.add(value);
         }
         return result;
@@ -119,7 +119,7 @@ public final class LIList {
         final int keyLength = searchKey.length - 9;
         List<Object> list = ExternalIndexInfoRecord.unpackKeyOfList(searchKey, 0, keyLength, createCompositeKeyTypes(), session);
         IndexInfo info = new IndexInfo(list);
-        final long value = Page.unpack8(searchKey, keyLength + 1);
+        final long value = Page.readLong(searchKey, keyLength + 1);
 
         byte[] newSearchKey = createSearchKey(liName, usable, info.getSegmentId(), info.getRootSegment(), info.getOwnerid(), value);
         index.add(newSearchKey);
@@ -186,7 +186,7 @@ public final class LIList {
         byte[] searchKey = new byte[total];
         ExternalIndexInfoRecord.packKeyOfList(searchKey, 0, list);
         // The value starts one byte past the packed key, leaving the separator byte.
-        Page.pack8(searchKey, keylen + 1, value);
+        Page.writeLong(searchKey, keylen + 1, value);
         return searchKey;
     }
 

@@ -6,7 +6,7 @@ import com.minetra.core.Loggers;
 import com.minetra.core.interfaces.MinetraSegmentIf;
 import com.minetra.error.MinetraException;
 import com.minetra.kernel.LocalServer;
-import com.minetra.kernel.LocalSession;
+import com.minetra.kernel.TransactionSession;
 import com.minetra.kernel.SegmentRef;
 import com.minetra.kernel.Session;
 import com.minetra.lucene.executor.LuceneExternalIndex;
@@ -34,7 +34,7 @@ import org.slf4j.Logger;
  */
 public final class LuceneExternalIndexManager
 {
-    private static final Logger LOGGER = Loggers.getMultiPathIndexLogger();
+    private static final Logger LOGGER = Loggers.getIndexingLogger();
     private final ThreadFactory threadFactory;
     private ScheduledExecutorService scheduler;
     /**
@@ -184,7 +184,7 @@ public final class LuceneExternalIndexManager
     /**
      * Halts every open index whose index-list segment or root segment is the given segment.
      */
-    public synchronized void closeExternalIndexesOnSegment(LocalSession session, String segmentId)
+    public synchronized void closeExternalIndexesOnSegment(TransactionSession session, String segmentId)
     {
         // Iterate over a copy, because closeLuceneIndex removes entries from the map during the
         // loop.

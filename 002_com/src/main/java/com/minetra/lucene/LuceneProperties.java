@@ -13,7 +13,7 @@ import org.slf4j.Logger;
  */
 public final class LuceneProperties {
 
-	private static final Logger LOGGER = Loggers.getMultiPathIndexLogger();
+	private static final Logger LOGGER = Loggers.getIndexingLogger();
 
 	/**
 	 * Joined to each key at lookup, so "cleaningInterval" is read as

@@ -224,7 +224,7 @@ public final class MinetraRepairInputEncoding extends MinetraDBTool {
               long stringId = getBigStringId(data, pos);
               encoding = unpackBigString(getSession(), stringId);
             } else {
-              encoding = Page.unpackString(data, pos, stringend);
+              encoding = Page.decodeString(data, pos, stringend);
             }
             context.log("New format: encoding = " + encoding);
             checkEncoding(encoding);
@@ -236,7 +236,7 @@ public final class MinetraRepairInputEncoding extends MinetraDBTool {
               assert stringend - pos == 8;
               throw new RuntimeException("Input encoding is unexpected \"big string\"");
             } else {
-              final String encoding = Page.unpackString(data, pos, stringend);
+              final String encoding = Page.decodeString(data, pos, stringend);
               context.log("Old format: encoding = " + encoding);
               checkEncoding(encoding);
             }

@@ -395,8 +395,8 @@ abstract class BranchListNodeStore extends ListNode<Branch> {
 	 */
 	public BranchListNode cloneObjectTo(Session session) {
 		Page origPage = getPage();
-		origPage.flushIfWritable();
-		Page clonePage = session.getPage(origPage.getNumber());
+		origPage.flush();
+		Page clonePage = session.getPage(origPage.getPageId());
 		return new BranchListNode(clonePage, getSlot());
 	}
 

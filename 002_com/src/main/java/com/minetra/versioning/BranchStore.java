@@ -1212,9 +1212,9 @@ abstract class BranchStore extends PersistentObject {
     @Override
     public Branch cloneObjectTo(Session s) {
         Page p = getPage();
-        p.flushIfWritable();
+        p.flush();
         // The clone uses the same page number and slot as this object; only the session differs.
-        Page pNew = s.getPage(p.getNumber());
+        Page pNew = s.getPage(p.getPageId());
         return newBranch(pNew, getSlot());
     }
 

@@ -95,7 +95,7 @@ abstract class CheckoutDataStore extends com.minetra.core.PersistentObject {
         boolean bigMetadataKey = false;
         int offsetlengthMetadataKey = len;
         if(MetadataKey!=null) {
-            lengthMetadataKey = Page.packedLength(MetadataKey);
+            lengthMetadataKey = Page.encodedLength(MetadataKey);
             // A key whose packed form is more than half a page is stored out of line, and only an
             // 8-byte id stays in the record. With a 4096-byte page, any key packing to 2049 bytes
             // or more goes out of line.
@@ -141,7 +141,7 @@ abstract class CheckoutDataStore extends com.minetra.core.PersistentObject {
                 data = page.getDataReadWrite();
                 setBigStringId(data, start+offsetMetadataKey, stringId);
             } else {
-                Page.packString(data, start+offsetMetadataKey, MetadataKey);
+                Page.writeString(data, start+offsetMetadataKey, MetadataKey);
             }
         }
         packInt(data, start+offsetCheckedOutByUserId, CheckedOutByUserId);
@@ -650,7 +650,7 @@ abstract class CheckoutDataStore extends com.minetra.core.PersistentObject {
             final long stringId = getBigStringId(data, pos);
             return unpackBigString(getSession(), stringId);
          } else {
-            return Page.unpackString(data, pos, stringend);
+            return Page.decodeString(data, pos, stringend);
         }
     }
     
@@ -733,7 +733,7 @@ abstract class CheckoutDataStore extends com.minetra.core.PersistentObject {
                 if((data[start]&0x40)==0) pos += packedLongLen(data, pos);
                 fieldPos = pos;
             }
-            int len = Page.packedLength(value);
+            int len = Page.encodedLength(value);
             boolean bigString = false;
             // This uses the same threshold as createCheckoutData: above half the page size, only
             // an 8-byte id is kept inline. With a 4096-byte page, that means 2049 packed bytes or
@@ -796,7 +796,7 @@ abstract class CheckoutDataStore extends com.minetra.core.PersistentObject {
                     deleteBigString(getSession(), getOwnerId(), wasBigString);
                     data = slotpage.getDataReadWrite();
                 }
-                Page.packString(data, fieldPos, value);
+                Page.writeString(data, fieldPos, value);
             }
         }
     }
@@ -1284,8 +1284,8 @@ abstract class CheckoutDataStore extends com.minetra.core.PersistentObject {
         // page is flushed first if it is writable, so the other session's copy of that page
         // carries this object's current bytes.
         final Page origPage = this.getPage();
-        origPage.flushIfWritable();
-        final Page clonePage = session.getPage(origPage.getNumber());
+        origPage.flush();
+        final Page clonePage = session.getPage(origPage.getPageId());
         return new CheckoutData(clonePage, getSlot());
     }
 

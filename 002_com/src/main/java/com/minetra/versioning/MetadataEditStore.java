@@ -121,7 +121,7 @@ abstract class MetadataEditStore extends PersistentObject
          * First get the info on the key string
          */
         int offsetlengthKeyString = len;
-        lengthKeyString = Page.packedLength(KeyString);
+        lengthKeyString = Page.encodedLength(KeyString);
         // A key whose packed form is longer than a third of the page is stored elsewhere as a big
         // string. The slot then keeps only an 8-byte reference; with a 4096-byte page, anything
         // over 1365 bytes goes out. The stored length then reads 8, and the reference's zero first
@@ -144,7 +144,7 @@ abstract class MetadataEditStore extends PersistentObject
 
         if (ValueString != null)
         {
-            lengthValueString = Page.packedLength(ValueString);
+            lengthValueString = Page.encodedLength(ValueString);
             if (lengthValueString > session.getPageSize() / 3)
             {
                 bigValueString = true;
@@ -183,7 +183,7 @@ abstract class MetadataEditStore extends PersistentObject
             data = page.getDataReadWrite();
             setBigStringId(data, start + offsetKeyString, stringId);
         }
-        else Page.packString(data, start + offsetKeyString, KeyString);
+        else Page.writeString(data, start + offsetKeyString, KeyString);
 
         // Write the value
         if (ValueString == null)
@@ -200,7 +200,7 @@ abstract class MetadataEditStore extends PersistentObject
                 data = page.getDataReadWrite();
                 setBigStringId(data, start + offsetValueString, stringId);
             }
-            else Page.packString(data, start + offsetValueString, ValueString);
+            else Page.writeString(data, start + offsetValueString, ValueString);
         }
         return new MetadataEdit(page, slot);
     }
@@ -635,7 +635,7 @@ abstract class MetadataEditStore extends PersistentObject
         }
         else
         {
-            String value = Page.unpackString(data, pos, stringend);
+            String value = Page.decodeString(data, pos, stringend);
             return value;
         }
     }
@@ -724,7 +724,7 @@ abstract class MetadataEditStore extends PersistentObject
             assert stringlength == 8 : stringlength;
             wasBigString = getBigStringId(data, stringstart);
         }
-        int len = Page.packedLength(value);
+        int len = Page.encodedLength(value);
         boolean bigString = false;
 
         // Same cutoff as createMetadataEdit: over a third of the page goes to a big string, and
@@ -827,7 +827,7 @@ abstract class MetadataEditStore extends PersistentObject
                                                      * data may have become stale
                                                      */
             }
-            Page.packString(data, fieldOffset, value);
+            Page.writeString(data, fieldOffset, value);
         }
     }
 
@@ -923,7 +923,7 @@ abstract class MetadataEditStore extends PersistentObject
         }
         else
         {
-            String value = Page.unpackString(data, pos, stringend);
+            String value = Page.decodeString(data, pos, stringend);
             return value;
         }
     }
@@ -1051,7 +1051,7 @@ abstract class MetadataEditStore extends PersistentObject
             pos += packedIntLen(data, pos) + unpackInt(data, pos);
             fieldOffset = pos;
         }
-        int len = Page.packedLength(value);
+        int len = Page.encodedLength(value);
         boolean bigString = false;
 
         if (len > getPageSize() / 3)
@@ -1140,7 +1140,7 @@ abstract class MetadataEditStore extends PersistentObject
                 deleteBigString(getSession(), getOwnerId(), wasBigString);
                 data = slotpage.getDataReadWrite();
             }
-            Page.packString(data, fieldOffset, value);
+            Page.writeString(data, fieldOffset, value);
         }
     }
 
@@ -1253,8 +1253,8 @@ abstract class MetadataEditStore extends PersistentObject
         Page origPage = getPage();
         // Pending writes on this page are flushed first, so the page fetched by number in the
         // target session reflects them.
-        origPage.flushIfWritable();
-        Page clonePage = session.getPage(origPage.getNumber());
+        origPage.flush();
+        Page clonePage = session.getPage(origPage.getPageId());
         // The clone uses the same page number and slot, now in the target session.
         return newMetadataEdit(clonePage, getSlot());
     }

@@ -471,8 +471,8 @@ abstract class VersionLabelListNodeStore extends ListNode<VersionLabel>
 		Page origPage = getPage();
 		// The clone reopens the same page number through the other session, so pending changes on
 		// this page are flushed first for that session to see them.
-		origPage.flushIfWritable();
-		Page clonePage = session.getPage(origPage.getNumber());
+		origPage.flush();
+		Page clonePage = session.getPage(origPage.getPageId());
 		return new VersionLabelListNode(clonePage, getSlot());
 	}
 	

@@ -62,7 +62,7 @@ abstract class VersionLabelStore extends PersistentObject {
         Session session = owner.getSession();
         int i = 1;
         int offLabel = i;
-        int lngLabel = (Page.packedLength(Label));
+        int lngLabel = (Page.encodedLength(Label));
         boolean bigLabel = false;
         if (lngLabel > session.getPageSize()/2) {
             bigLabel = true;
@@ -88,7 +88,7 @@ abstract class VersionLabelStore extends PersistentObject {
             data = page.getDataReadWrite();
             setBigStringId(data, start+offLabel, oid);
         } else {
-            Page.packString(data, start+offLabel, Label);
+            Page.writeString(data, start+offLabel, Label);
         }
 
         return new VersionLabel(page, slot);
@@ -155,7 +155,7 @@ abstract class VersionLabelStore extends PersistentObject {
             long oid = getBigStringId(data, fs);
             return unpackBigString(getSession(), oid);
         } else {
-            return Page.unpackString(data, fs, fs_next);
+            return Page.decodeString(data, fs, fs_next);
         }
     }
 
@@ -227,7 +227,7 @@ abstract class VersionLabelStore extends PersistentObject {
         }
 
 
-        int len = Page.packedLength(value);
+        int len = Page.encodedLength(value);
         boolean isbigstring = false;
         if (len > getPageSize()/2) {
             isbigstring = true;
@@ -287,7 +287,7 @@ abstract class VersionLabelStore extends PersistentObject {
                 deleteBigString(getSession(), getOwnerId(), was_bigstring);
                 data = slotpage.getDataReadWrite();
             }
-            Page.packString(data, fo, value);
+            Page.writeString(data, fo, value);
         }
     }
 
@@ -355,8 +355,8 @@ abstract class VersionLabelStore extends PersistentObject {
         Page origPage = getPage();
         // The page is flushed first so the copy read through the other session sees this session's
         // pending writes.
-        origPage.flushIfWritable();
-        Page clonePage = session.getPage(origPage.getNumber());
+        origPage.flush();
+        Page clonePage = session.getPage(origPage.getPageId());
         return new VersionLabel(clonePage, getSlot());
     }
 

@@ -394,8 +394,8 @@ abstract class VersionListNodeStore extends ListNode<Version>
 		Page origPage = getPage();
 		// The clone reads the page through the other session, so pending writes must reach it
 		// first.
-		origPage.flushIfWritable(); // the page outside the session must first be flushed
-		Page clonePage = session.getPage(origPage.getNumber()); // get the page in the session that is to be used for the clone
+		origPage.flush(); // the page outside the session must first be flushed
+		Page clonePage = session.getPage(origPage.getPageId()); // get the page in the session that is to be used for the clone
 		return new VersionListNode(clonePage, getSlot()); // return the clone
 	}
 

@@ -48,7 +48,7 @@ abstract class VersionSpaceStore extends PersistentObject {
         int lengthName = 0;
         int offsetlengthName = size;
         if (Name != null) {
-            lengthName = Page.packedLength(Name);
+            lengthName = Page.encodedLength(Name);
             // A name longer than half a page is kept as a separate big string and only its 8-byte
             // id goes in the record; with a 4096-byte page, a name packing to 2049 bytes or more
             // takes this path.
@@ -95,7 +95,7 @@ abstract class VersionSpaceStore extends PersistentObject {
                 setBigStringId(data, start + offsetName, stringId);
             }
             else
-                Page.packString(data, start + offsetName, Name);
+                Page.writeString(data, start + offsetName, Name);
         }
 
         return new VersionSpace(page, slot);
@@ -165,7 +165,7 @@ abstract class VersionSpaceStore extends PersistentObject {
             long stringId = getBigStringId(data, pos);
             return unpackBigString(getSession(), stringId);
         }
-        return Page.unpackString(data, pos, stringend);
+        return Page.decodeString(data, pos, stringend);
     }
 
     /**
@@ -255,7 +255,7 @@ abstract class VersionSpaceStore extends PersistentObject {
                 pos++;
                 fo = pos;
             }
-            int len = Page.packedLength(value);
+            int len = Page.encodedLength(value);
             boolean bigString = false;
             // Same half-page rule as in createVersionSpace: a long name is stored as an 8-byte big
             // string id.
@@ -323,7 +323,7 @@ abstract class VersionSpaceStore extends PersistentObject {
                     deleteBigString(getSession(), getOwnerId(), wasBigString);
                     data = slotpage.getDataReadWrite();
                 }
-                Page.packString(data, fo, value);
+                Page.writeString(data, fo, value);
             }
         }
     }
@@ -717,8 +717,8 @@ abstract class VersionSpaceStore extends PersistentObject {
         // The page is flushed first so that the other session sees its current bytes; the clone
         // uses the same page number and slot.
         Page origPage = getPage();
-        origPage.flushIfWritable();
-        Page clonePage = session.getPage(origPage.getNumber());
+        origPage.flush();
+        Page clonePage = session.getPage(origPage.getPageId());
         return new VersionSpace(clonePage, getSlot());
     }
 

@@ -109,7 +109,7 @@ abstract class VersionStore extends PersistentObject
         // then keeps only an 8-byte big-string id, and the length field reads 8. For example, with
         // a 4096-byte page the limit is 1365 bytes, and a 2000-byte name takes 8 bytes plus its
         // length prefix.
-        lengthId = Page.packedLength(Id);
+        lengthId = Page.encodedLength(Id);
         if(lengthId > session.getPageSize() / 3)
         {
             bigId = true;
@@ -140,7 +140,7 @@ abstract class VersionStore extends PersistentObject
         int offsetlengthEncoding = len;
         if(Encoding != null)
         {
-            lengthEncoding = Page.packedLength(Encoding);
+            lengthEncoding = Page.encodedLength(Encoding);
             if(lengthEncoding > session.getPageSize() / 3)
             {
                 bigEncoding = true;
@@ -185,7 +185,7 @@ abstract class VersionStore extends PersistentObject
         } 
         else
         {
-            Page.packString(data, start+offsetId, Id);
+            Page.writeString(data, start+offsetId, Id);
         }
         packLong(data, start+offsetDateInternal, DateInternal);
         packInt(data, start+offsetCreatorUserId, CreatorUserId);
@@ -205,7 +205,7 @@ abstract class VersionStore extends PersistentObject
             } 
             else
             {
-                Page.packString(data, start+offsetEncoding, Encoding);
+                Page.writeString(data, start+offsetEncoding, Encoding);
             }
         }
         // Both optional references are marked absent, since no bytes were reserved for them.
@@ -532,7 +532,7 @@ abstract class VersionStore extends PersistentObject
             long stringId = getBigStringId(data, pos);
             return unpackBigString(getSession(), stringId);
         }
-        return Page.unpackString(data, pos, stringend);
+        return Page.decodeString(data, pos, stringend);
     }
 
     /**
@@ -620,7 +620,7 @@ abstract class VersionStore extends PersistentObject
             //it will be deleted later
         }
         
-        int len = Page.packedLength(value);
+        int len = Page.encodedLength(value);
 
         boolean bigString = false;
         // This is the same threshold as in createVersion: anything over a third of the page goes
@@ -707,7 +707,7 @@ abstract class VersionStore extends PersistentObject
                 deleteBigString(getSession(), getOwnerId(), wasBigString);
                 data = slotpage.getDataReadWrite();
             }
-            Page.packString(data, valuePos, value);
+            Page.writeString(data, valuePos, value);
         }
     }
 
@@ -2404,7 +2404,7 @@ abstract class VersionStore extends PersistentObject
             long stringId = getBigStringId(data, pos);
             return unpackBigString(getSession(), stringId);
         }
-        return Page.unpackString(data, pos, stringend);
+        return Page.decodeString(data, pos, stringend);
     }
 
     /**
@@ -2531,7 +2531,7 @@ abstract class VersionStore extends PersistentObject
                 pos += packedLongLen(data, pos);
                 valuePos = pos;
             }
-            int len = Page.packedLength(value);
+            int len = Page.encodedLength(value);
 
             boolean bigString = false;
             // This is the same out-of-line threshold as for the Id.
@@ -2605,7 +2605,7 @@ abstract class VersionStore extends PersistentObject
                     deleteBigString(getSession(), getOwnerId(), wasBigString);
                     data = slotpage.getDataReadWrite();
                 }
-                Page.packString(data, valuePos, value);
+                Page.writeString(data, valuePos, value);
             }
         }
     }
@@ -3457,8 +3457,8 @@ abstract class VersionStore extends PersistentObject
         // Pending changes on this page are flushed before the target session fetches the same page
         // number, so the clone sees the current bytes. The clone refers to the same page number
         // and slot; no object data is copied here.
-        origPage.flushIfWritable();
-        Page clonePage = session.getPage(origPage.getNumber());
+        origPage.flush();
+        Page clonePage = session.getPage(origPage.getPageId());
         Version cloneObject = newVersion(clonePage, getSlot());
         return cloneObject;
     }

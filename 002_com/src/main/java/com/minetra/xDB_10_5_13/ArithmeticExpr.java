@@ -90,7 +90,7 @@ public class ArithmeticExpr extends BinaryExpr {
 
     @Override
     public SequenceType getStaticType() {
-        return SequenceType.ofType((short) 450);
+        return SequenceType.atomicSingleType((short) 450);
     }
 
 

@@ -1,5 +1,6 @@
 package com.minetra.xDB_10_5_13;
 
+import com.minetra.xDB_10_5_11.Collation;
 import com.minetra.error.xquery.XQueryStackTraceElement;
 import com.minetra.error.xquery.MinetraXQueryTypeException;
 import com.minetra.lucene.interfaces.ExternallyOptimizableConditionIf.BinaryComparisonType;
@@ -35,7 +36,7 @@ public class ComparisonExpr extends BinaryExpr {
 
     @Override
     public SequenceType getStaticType() {
-        return SequenceType.BOOLEAN;
+        return SequenceType.BOOLEAN_ONE;
     }
 
     private class ComparisonSequence extends BooleanEvaluation {

@@ -5,6 +5,7 @@ import com.ibm.icu.text.RuleBasedCollator;
 import com.ibm.icu.text.StringSearch;
 import com.minetra.error.xquery.XQueryStackTraceElement;
 import com.minetra.error.xquery.MinetraXQueryErrorException;
+import com.minetra.xDB_10_5_11.Collation;
 
 import java.text.StringCharacterIterator;
 import java.util.Locale;

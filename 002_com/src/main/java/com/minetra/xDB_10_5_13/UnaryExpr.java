@@ -22,7 +22,7 @@ public class UnaryExpr extends SingleOperandExpr {
 
     @Override
     public SequenceType getStaticType() {
-        return SequenceType.ofType((short) 450);
+        return SequenceType.atomicSingleType((short) 450);
     }
 
     public UnaryExpr(ExprInfo exprInfo, int operator, XQueryExpr operand0) {

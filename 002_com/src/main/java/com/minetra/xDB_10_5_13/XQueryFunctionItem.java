@@ -195,7 +195,7 @@ public class XQueryFunctionItem extends TypedValue implements MinetraXQueryFunct
         if (typeStack.empty() == false) {
             return typeStack.peek();
         } else {
-            return SequenceType.createFunctionType(getSignature(), getResultType(), (short) 0);
+            return SequenceType.functionType(getSignature(), getResultType(), (short) 0);
         }
     }
 

@@ -1,5 +1,6 @@
 package com.minetra.xDB_10_5_13;
 
+import com.minetra.xDB_10_5_11.Collation;
 import com.minetra.error.xquery.MinetraXQueryTypeException;
 import com.minetra.util.Base64Codec;
 

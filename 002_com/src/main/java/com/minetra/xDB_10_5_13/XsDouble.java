@@ -193,7 +193,7 @@ public class XsDouble extends FloatingPointValue
     @Override
     public ItemValue plus(final XQueryStackTraceElement info, final ItemValue v)
     {
-        checkNumericOperand(info, v, "Plus");
+        checkOperands(info, v, "Plus");
         return new XsDouble(asDouble() + v.asDouble());
     }
 
@@ -209,7 +209,7 @@ public class XsDouble extends FloatingPointValue
     @Override
     public ItemValue minus(final XQueryStackTraceElement info, final ItemValue v)
     {
-        checkNumericOperand(info, v, "Minus");
+        checkOperands(info, v, "Minus");
         return new XsDouble(asDouble() - v.asDouble());
     }
 
@@ -234,7 +234,7 @@ public class XsDouble extends FloatingPointValue
             // that operand's type decides the result.
             return v.multiply(info, this); // swap order of operator and operand
         default:
-            checkNumericOperand(info, v, "Multiply");
+            checkOperands(info, v, "Multiply");
             return new XsDouble(asDouble() * v.asDouble());
         }
     }
@@ -251,7 +251,7 @@ public class XsDouble extends FloatingPointValue
     @Override
     public ItemValue divide(final XQueryStackTraceElement info, final ItemValue v)
     {
-        checkNumericOperand(info, v, "Divide");
+        checkOperands(info, v, "Divide");
         return new XsDouble(asDouble() / v.asDouble());
     }
 
@@ -287,7 +287,7 @@ public class XsDouble extends FloatingPointValue
     @Override
     public ItemValue mod(final XQueryStackTraceElement info, final ItemValue v)
     {
-        checkNumericOperand(info, v, "Mod");
+        checkOperands(info, v, "Mod");
         return new XsDouble(asDouble() % v.asDouble());
     }
 

@@ -21,6 +21,6 @@ public abstract class BooleanExpr extends XQueryExpr {
 
 	@Override
 	public final SequenceType getSequenceType() {
-		return SequenceType.BOOLEAN;
+		return SequenceType.BOOLEAN_ONE;
 	}
 }

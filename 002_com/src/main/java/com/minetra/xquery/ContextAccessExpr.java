@@ -29,7 +29,7 @@ public class ContextAccessExpr extends XQueryExpr
     @Override
     public SequenceType getType() {
         // The context access expression always returns an item*
-        return SequenceType.sequence((short) 502, null, (short) 0, (short) 1);
+        return SequenceType.create((short) 502, null, (short) 0, (short) 1);
     }
 
     @Override public String getElementName() {

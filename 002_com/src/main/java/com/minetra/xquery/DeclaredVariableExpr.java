@@ -26,7 +26,7 @@ public class DeclaredVariableExpr extends XQueryExpr
 
     @Override
     public SequenceType getType() {
-        return SequenceType.ANY;
+        return SequenceType.ITEM_STAR;
     }
 
     private class DeclaredVariableResult extends XQueryResult {

@@ -12,7 +12,7 @@ public class EmptyExpr extends XQueryExpr
     }
 
     @Override public SequenceType getType() {
-        return SequenceType.atomicSequence((short) 350, (short) 4);
+        return SequenceType.atomicType((short) 350, (short) 4);
     }
 
     @Override public XQueryResult createResult(XQueryContext context, boolean ordered)

@@ -24,7 +24,7 @@ public class ExceptExpr extends BinaryExpr
 	}
 
     @Override public SequenceType getType() {
-        return SequenceType.ANY;
+        return SequenceType.ITEM_STAR;
     }
 
     /** Results class for except expressions */
@@ -44,12 +44,12 @@ public class ExceptExpr extends BinaryExpr
             result1 = expr1.createResult(context, false).
                       assertType(
                         info, "left hand value in except expression",
-                        SequenceType.ANY_NODE_SEQUENCE, false
+                        SequenceType.NODE_STAR, false
                     );
             result2 = expr2.createResult(context, false).
                       assertType(
                         info, "right hand value in except expression",
-                        SequenceType.ANY_NODE_SEQUENCE, false
+                        SequenceType.NODE_STAR, false
                     );
             // The right operand is read completely when the result is created, before the first
             // getNext. Membership depends on DomNode equality and hashing.

@@ -20,7 +20,7 @@ public class ExistsEmptyExpr extends UnaryExpr {
 
     @Override
     public SequenceType getType() {
-        return SequenceType.SINGLE_BOOLEAN;
+        return SequenceType.BOOLEAN_ONE;
     }
 
     private class ExistsEmptyResult extends BooleanResult {

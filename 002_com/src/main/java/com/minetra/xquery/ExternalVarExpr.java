@@ -29,7 +29,7 @@ public class ExternalVarExpr extends XQueryExpr {
     }
 
     public SequenceType getType() {
-        return SequenceType.ANY;
+        return SequenceType.ITEM_STAR;
     }
 
     /**

@@ -21,7 +21,7 @@ public class ImportedVarExpr extends XQueryExpr {
     }
 
     public SequenceType getType() {
-        return SequenceType.ANY;
+        return SequenceType.ITEM_STAR;
     }
 
     /**

@@ -15,7 +15,7 @@ public class InstanceOfExpr extends UnaryExpr {
 
     @Override
     public SequenceType getType() {
-        return SequenceType.SINGLE_BOOLEAN;
+        return SequenceType.BOOLEAN_ONE;
     }
 
     public XQueryResult createResult(XQueryContext context, boolean ordered) {

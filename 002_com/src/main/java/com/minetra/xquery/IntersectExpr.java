@@ -56,9 +56,9 @@ public class IntersectExpr extends BinaryExpr {
             // Both operands are evaluated unordered and must be node sequences. Ordering is left
             // to NodeSetResult.
             result1 = expr1.createResult(context, false).assertType(info,
-                    "left hand value in intersect expression", SequenceType.ANY_NODE_SEQUENCE, false);
+                    "left hand value in intersect expression", SequenceType.NODE_STAR, false);
             result2 = expr2.createResult(context, false).assertType(info,
-                    "right hand value in intersect expression", SequenceType.ANY_NODE_SEQUENCE, false);
+                    "right hand value in intersect expression", SequenceType.NODE_STAR, false);
 
             int properties1 = result1.getProperties();
             int properties2 = result2.getProperties();

@@ -13,7 +13,7 @@ public class NotExpr extends UnaryExpr {
     }
 
     public SequenceType getType() {
-        return SequenceType.SINGLE_BOOLEAN;
+        return SequenceType.BOOLEAN_ONE;
     }
 
     private class NotResult extends BooleanResult {

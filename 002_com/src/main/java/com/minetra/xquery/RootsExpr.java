@@ -30,7 +30,7 @@ public class RootsExpr extends XQueryExpr {
 
 	@Override
 	public SequenceType getType() {
-		return SequenceType.ANY_NODE_SEQUENCE;
+		return SequenceType.NODE_STAR;
 	}
 
 	@Override

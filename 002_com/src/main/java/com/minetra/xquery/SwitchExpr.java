@@ -44,7 +44,7 @@ public class SwitchExpr extends XQueryExpr {
 		// getNext gives null.
 		XQueryValueIf operand = input.createResult(context, ordered)
 			.atomize()
-			.assertType(getInfo(), "switch operand must be empty or exactly one value", SequenceType.QMARK_ITEM, false)
+			.assertType(getInfo(), "switch operand must be empty or exactly one value", SequenceType.ITEM_OPTIONAL, false)
 			.getNext();
 		StringCollator collator = context.getStaticContext().getDefaultCollation();
 		XQueryExpr match = null;
@@ -54,7 +54,7 @@ public class SwitchExpr extends XQueryExpr {
 			for (XQueryExpr caseOperand : clause.entries) {
 				XQueryValueIf caseValue = caseOperand.createResult(context, ordered)
 					.atomize()
-					.assertType(getInfo(), "switch case operand must empty or exactly one value", SequenceType.QMARK_ITEM, false)
+					.assertType(getInfo(), "switch case operand must empty or exactly one value", SequenceType.ITEM_OPTIONAL, false)
 					.getNext();
 				// An empty operand matches only an empty case value. Two values are compared with
 				// deep-equal under the default collation.
@@ -73,7 +73,7 @@ public class SwitchExpr extends XQueryExpr {
 
 	@Override
 	public SequenceType getType() {
-		return SequenceType.ANY;
+		return SequenceType.ITEM_STAR;
 	}
 
 	private static class SwitchCaseClause implements ExpressionTreeVisitable {

@@ -17,7 +17,7 @@ public class ToSequenceExpr extends BinaryExpr {
 	}
 	
 	public SequenceType getType() {
-		return SequenceType.atomicSequence((short)305, (short)1);
+		return SequenceType.atomicType((short)305, (short)1);
 	}
 
 	public static class ToSequenceResult extends XQueryResult {
@@ -27,9 +27,9 @@ public class ToSequenceExpr extends BinaryExpr {
 		public ToSequenceResult(ExprInfo info,XQueryContext context,XQueryExpr expr1,XQueryExpr expr2) {
 			super(info,context);
 			result1=expr1.createResult(context,false).assertType(info,"left hand value in 'to' expression",
-													SequenceType.atomicSequence((short)305, (short)3),true);
+													SequenceType.atomicType((short)305, (short)3),true);
 			result2=expr2.createResult(context,false).assertType(info,"right hand value in 'to' expression",
-													SequenceType.atomicSequence((short)305, (short)3),true);
+													SequenceType.atomicType((short)305, (short)3),true);
 			XQueryValueIf v1 = result1.getValue();
 			XQueryValueIf v2 = result2.getValue();
 			

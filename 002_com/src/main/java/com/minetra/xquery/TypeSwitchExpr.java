@@ -92,7 +92,7 @@ public class TypeSwitchExpr extends XQueryExpr {
     }
     
     public SequenceType getType() {
-        return SequenceType.ANY;
+        return SequenceType.ITEM_STAR;
     }
 
     @Override

@@ -27,7 +27,7 @@ public class UnionExpr extends BinaryExpr {
 	}
 	
 	public SequenceType getType() {
-		return SequenceType.ANY;
+		return SequenceType.ITEM_STAR;
 	}
 
 	public static class UnionResult extends XQueryResult {
@@ -41,10 +41,10 @@ public class UnionExpr extends BinaryExpr {
 		public UnionResult(ExprInfo info,XQueryContext context, XQueryExpr expr1, XQueryExpr expr2) {
 			super(info,context);
 			result1=NodeSetResult.createResult(info,context,true,expr1.createResult(context,true)
-							.assertType(info,"left hand value in union expression",SequenceType.ANY_NODE_SEQUENCE,false));
+							.assertType(info,"left hand value in union expression",SequenceType.NODE_STAR,false));
 			next1();
 			result2=NodeSetResult.createResult(info,context,true,expr2.createResult(context,true)
-							.assertType(info,"right hand value in union expression",SequenceType.ANY_NODE_SEQUENCE,false));
+							.assertType(info,"right hand value in union expression",SequenceType.NODE_STAR,false));
 			next2();
 		}
 		

@@ -140,7 +140,7 @@ public class ValidateExpr extends UnaryExpr
 	@Override
 	public SequenceType getType()
 	{
-		return SequenceType.SINGLE_NODE;
+		return SequenceType.NODE_ONE;
 	}
 
 	private static final class ErrorHandler implements DOMErrorHandler 

@@ -35,7 +35,7 @@ public abstract class EditOperation extends PersistentObject {
 				return new InsertAppend(p, slot);
 			default :
 				throw new MinetraException(
-					2, "Unknown operation type " + type + " (page: " + p.getNumber() + " slot: " + slot + ")");
+					2, "Unknown operation type " + type + " (page: " + p.getPageId() + " slot: " + slot + ")");
 		}
 	}
 

@@ -49,7 +49,7 @@ abstract class InsertAfterStore extends Insert {
 		int len = 1, offsetSelect = len, lengthSelect = 0;
 		boolean bigSelect = false;
 		int offsetlengthSelect = len;
-		lengthSelect = Page.packedLength(Select);
+		lengthSelect = Page.encodedLength(Select);
 		// Past half a page the select text is kept as a separate big string and only its 8-byte id
 		// sits in the record. With an 8192-byte page, a select packing to 4097 bytes goes out of
 		// line.
@@ -82,7 +82,7 @@ abstract class InsertAfterStore extends Insert {
 			data = page.getDataReadWrite();
 			setBigStringId(data, start + offsetSelect, stringId);
 		} else
-			Page.packString(data, start + offsetSelect, Select);
+			Page.writeString(data, start + offsetSelect, Select);
 		return new InsertAfter(page, slot);
 	}
 
@@ -137,7 +137,7 @@ abstract class InsertAfterStore extends Insert {
 			long stringId = getBigStringId(data, pos);
 			return unpackBigString(getSession(), stringId);
 		}
-		return Page.unpackString(data, pos, stringend);
+		return Page.decodeString(data, pos, stringend);
 	}
 
 	@Override
@@ -195,7 +195,7 @@ abstract class InsertAfterStore extends Insert {
 			assert (stringlength == 8) : ("" + stringlength);
 			wasBigString = getBigStringId(data, stringstart);
 		}
-		int len = Page.packedLength(value);
+		int len = Page.encodedLength(value);
 		boolean bigString = false;
 		// Same half-page threshold as createInsertAfter, so a value stored here is laid out as if
 		// it had been created with it.
@@ -259,7 +259,7 @@ abstract class InsertAfterStore extends Insert {
 				deleteBigString(getSession(), getOwnerId(), wasBigString);
 				data = slotpage.getDataReadWrite();
 			}
-			Page.packString(data, fieldPos, value);
+			Page.writeString(data, fieldPos, value);
 		}
 	}
 
@@ -453,8 +453,8 @@ abstract class InsertAfterStore extends Insert {
 		Page origPage = getPage();
 		// The page is flushed first so the other session reads the current bytes for the same page
 		// number and slot.
-		origPage.flushIfWritable();
-		Page clonePage = session.getPage(origPage.getNumber());
+		origPage.flush();
+		Page clonePage = session.getPage(origPage.getPageId());
 		return new InsertAfter(clonePage, getSlot());
 	}
 

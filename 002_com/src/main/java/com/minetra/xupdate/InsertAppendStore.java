@@ -42,7 +42,7 @@ abstract class InsertAppendStore extends Insert {
         int  lengthSelect = 0;
         boolean bigSelect = false;
         int offsetlengthSelect = len;
-        lengthSelect = Page.packedLength(Select);
+        lengthSelect = Page.encodedLength(Select);
         // A Select packing to more than half a page goes out of line. With a page size of 8192,
         // anything over 4096 packed bytes keeps only an 8-byte id here.
         if (lengthSelect > session.getPageSize() / 2) {
@@ -73,7 +73,7 @@ abstract class InsertAppendStore extends Insert {
             data = page.getDataReadWrite();
             setBigStringId(data, start + offsetSelect, stringId);
         } else {
-            Page.packString(data, start+offsetSelect, Select);
+            Page.writeString(data, start+offsetSelect, Select);
         }
         return new InsertAppend(page, slot);
     }
@@ -132,7 +132,7 @@ abstract class InsertAppendStore extends Insert {
             long stringId = getBigStringId(data, fs);
             return unpackBigString(getSession(), stringId);
         } else {
-            return Page.unpackString(data, fs, stringend);
+            return Page.decodeString(data, fs, stringend);
         }
     }
 
@@ -193,7 +193,7 @@ abstract class InsertAppendStore extends Insert {
             assert stringlength == 8 : stringlength;
             wasBigString = getBigStringId(data, stringstart);
         }
-        int len = Page.packedLength(value);        
+        int len = Page.encodedLength(value);        
         boolean bigString = false;
         if (len > getPageSize() / 2) {
             bigString = true;
@@ -251,7 +251,7 @@ abstract class InsertAppendStore extends Insert {
                 deleteBigString(getSession(), getOwnerId(), wasBigString);
                 data = slotpage.getDataReadWrite();
             }
-            Page.packString(data, fo, value);
+            Page.writeString(data, fo, value);
         }
     }
 
@@ -459,8 +459,8 @@ abstract class InsertAppendStore extends Insert {
         Page origPage = getPage();
         // Flush pending changes first, so the page read through the other session matches this
         // one. The clone keeps the same page number and slot.
-        origPage.flushIfWritable();
-        Page clonePage = session.getPage(origPage.getNumber());
+        origPage.flush();
+        Page clonePage = session.getPage(origPage.getPageId());
         return new InsertAppend(clonePage, getSlot());
     }
 

@@ -403,8 +403,8 @@ deleteArrayNodesOfOperations(
         Page origPage = this.getPage();
         // Flushing first lets the other session's copy of the page see this session's pending
         // changes. The clone reuses the same page number and slot.
-        origPage.flushIfWritable();
-        Page clonePage = session.getPage(origPage.getNumber());
+        origPage.flush();
+        Page clonePage = session.getPage(origPage.getPageId());
         return new MinetraXUpdateQuery(clonePage, this.getSlot());
     }
 

@@ -66,7 +66,7 @@ abstract class RemoveStore extends EditOperation {
         boolean bigSelect = false;
 
         len = offsetSelect;
-        lengthSelect = Page.packedLength(Select);
+        lengthSelect = Page.encodedLength(Select);
         // A select whose packed form exceeds half the page size is stored elsewhere as a big
         // string, and only its 8-byte id goes in the record. With a 4096-byte page, a select
         // packing to 3000 bytes gives a record of 1 + 8 = 9 bytes.
@@ -93,7 +93,7 @@ abstract class RemoveStore extends EditOperation {
             data = page.getDataReadWrite();
             setBigStringId(data, start + offsetSelect, stringId);
         } else {
-            Page.packString(data, start + offsetSelect, Select);
+            Page.writeString(data, start + offsetSelect, Select);
         }
         return new Remove(page, slot);
     }
@@ -143,7 +143,7 @@ abstract class RemoveStore extends EditOperation {
             long stringId = getBigStringId(data, fs);
             return unpackBigString(getSession(), stringId);
         } else {
-            return Page.unpackString(data, fs, stringend);
+            return Page.decodeString(data, fs, stringend);
         }
     }
 
@@ -216,7 +216,7 @@ abstract class RemoveStore extends EditOperation {
             }
         }
         // get new length.
-        len = Page.packedLength(value);
+        len = Page.encodedLength(value);
         boolean bigString = false;
         if (len > getPageSize() / 2) {
             bigString = true;
@@ -270,7 +270,7 @@ abstract class RemoveStore extends EditOperation {
                 deleteBigString(getSession(), getOwnerId(), wasBigString);
                 data = slotpage.getDataReadWrite();
             }
-            Page.packString(data, fo, value);
+            Page.writeString(data, fo, value);
         }
     }
 
@@ -347,8 +347,8 @@ abstract class RemoveStore extends EditOperation {
         Page origPage = getPage();
         // Pending writes are flushed first, so the other session reading the same page number sees
         // the current bytes.
-        origPage.flushIfWritable();
-        Page clonePage = session.getPage(origPage.getNumber());
+        origPage.flush();
+        Page clonePage = session.getPage(origPage.getPageId());
         return new Remove(clonePage, getSlot());
     }
 

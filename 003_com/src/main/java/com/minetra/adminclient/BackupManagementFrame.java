@@ -290,7 +290,7 @@ final class BackupManagementFrame extends JFrame {
         // refresh.
         if (locationFile.isFile()) {
             MinetraBackupInfoIf backupInfo = getBackupInfo(locationFile);
-            Pair<String, MinetraBackupInfoIf> pair = Pair.create(
+            Pair<String, MinetraBackupInfoIf> pair = Pair.of(
                     locationFile.getAbsolutePath(), backupInfo);
             list.add(pair);
         } else if (isTop || subfoldersOption.isSelected()) {

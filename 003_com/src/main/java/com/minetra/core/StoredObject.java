@@ -427,18 +427,18 @@ public abstract class StoredObject {
         int b1 = data[k];
         if (b1 >= 0)
             return b1;
-        int b2 = Page.readUnsignedByte(data, k + 1);
+        int b2 = Page.unpack1(data, k + 1);
         if (b1 < -0x40)
             return ((b1 & 0x3f) << 8) | b2;
-        int b3 = Page.readUnsignedByte(data, k + 2);
+        int b3 = Page.unpack1(data, k + 2);
         if (b1 < -0x20)
             return ((b1 & 0x1f) << 16) | (b2 << 8) | b3;
-        int b4 = Page.readUnsignedByte(data, k + 3);
+        int b4 = Page.unpack1(data, k + 3);
         if (b1 < -0x10)
             return ((b1 & 0xf) << 24) | (b2 << 16) | (b3 << 8) | b4;
         // In the five-byte form the lead byte has no value bits, so all 32 bits come from the next
         // four bytes.
-        int b5 = Page.readUnsignedByte(data, k + 4);
+        int b5 = Page.unpack1(data, k + 4);
         return (b2 << 24) | (b3 << 16) | (b4 << 8) | b5;
     }
 
@@ -530,28 +530,28 @@ public abstract class StoredObject {
         int b1 = data[k];
         if (b1 >= 0)
             return b1;
-        int b2 = Page.readUnsignedByte(data, k + 1);
+        int b2 = Page.unpack1(data, k + 1);
         if (b1 < -0x40)
             return ((b1 & 0x3f) << 8) | b2;
-        int b3 = Page.readUnsignedByte(data, k + 2);
+        int b3 = Page.unpack1(data, k + 2);
         if (b1 < -0x20)
             return ((b1 & 0x1f) << 16) | (b2 << 8) | b3;
-        int b4 = Page.readUnsignedByte(data, k + 3);
+        int b4 = Page.unpack1(data, k + 3);
         if (b1 < -0x10)
             return ((b1 & 0xf) << 24) | (b2 << 16) | (b3 << 8) | b4;
-        int b5 = Page.readUnsignedByte(data, k + 4);
+        int b5 = Page.unpack1(data, k + 4);
         if (b1 < -0x8)
             return (((long) (b1 & 0x7)) << 32) | (((long) b2) << 24) | (b3 << 16) | (b4 << 8) | b5;
-        int b6 = Page.readUnsignedByte(data, k + 5);
+        int b6 = Page.unpack1(data, k + 5);
         if (b1 < -0x4)
             return (((long) (b1 & 0x3)) << 40) | (((long) b2) << 32) | (((long) b3) << 24) | (b4 << 16) | (b5 << 8) | b6;
-        int b7 = Page.readUnsignedByte(data, k + 6);
+        int b7 = Page.unpack1(data, k + 6);
         if (b1 < -0x2)
             return (((long) (b1 & 0x1)) << 48) | (((long) b2) << 40) | (((long) b3) << 32) | (((long) b4) << 24) | (b5 << 16) | (b6 << 8) | b7;
-        int b8 = Page.readUnsignedByte(data, k + 7);
+        int b8 = Page.unpack1(data, k + 7);
         if (b1 < -0x1)
             return (((long) b2) << 48) | (((long) b3) << 40) | (((long) b4) << 32) | (((long) b5) << 24) | (b6 << 16) | (b7 << 8) | b8;
-        int b9 = Page.readUnsignedByte(data, k + 8);
+        int b9 = Page.unpack1(data, k + 8);
         return (((long) b2) << 56) | (((long) b3) << 48) | (((long) b4) << 40) | (((long) b5) << 32) | (((long) b6) << 24) | (b7 << 16) | (b8 << 8) | b9;
     }
 
@@ -799,7 +799,7 @@ public abstract class StoredObject {
         Page.writeLong(data, OFFSET_CREATIONDATE, now);
         Page.writeLong(data, OFFSET_MODIFICATIONDATE, now);
 
-        Page.writeLong7(data, OFFSET_ALLOCPAGE, page.getPageId());
+        Page.pack7(data, OFFSET_ALLOCPAGE, page.getPageId());
 
         Page.writeInt(data, OFFSET_NEXTSEQUENCE, 1);
 
@@ -1031,7 +1031,7 @@ public abstract class StoredObject {
 
         ownerData = ownerPage.getDataReadWrite();
 
-        Page.writeLong7(ownerData, OFFSET_ALLOCPAGE, pageno);
+        Page.pack7(ownerData, OFFSET_ALLOCPAGE, pageno);
         Page.writeInt(ownerData, OFFSET_NEXTSEQUENCE, sequence + 1);
         Page.writeInt(ownerData, OFFSET_PAGELISTSIZE, index + 1);
 
@@ -1459,7 +1459,7 @@ public abstract class StoredObject {
         long allocationPage = Page.readLong7(ownerData, OFFSET_ALLOCPAGE);
         // Clearing the allocation page makes the next allocateObject take a fresh page.
         if (page.getPageId() == allocationPage)
-            Page.writeLong7(ownerData, OFFSET_ALLOCPAGE, 0);
+            Page.pack7(ownerData, OFFSET_ALLOCPAGE, 0);
 
         int plsize = Page.readInt(ownerData, OFFSET_PAGELISTSIZE) - 1;
         Page.writeInt(ownerData, OFFSET_PAGELISTSIZE, plsize);
@@ -1961,7 +1961,7 @@ public abstract class StoredObject {
         // id negated, as setBigStringId writes it; a non-negative one holds the id above its low
         // eight bits.
         assert data[offset] == 0 : (int) data[offset];
-        long stringId = Page.readSignedLong7(data, offset + 1);
+        long stringId = Page.unpack7(data, offset + 1);
         if (stringId < 0)
             return -stringId;
         else
@@ -2205,7 +2205,7 @@ public abstract class StoredObject {
                 stringId = page.getPageId();
 
             } else {
-                Page.writeLong7(prevpage.getDataReadWrite(), OFFSET_BIGSTRING_NEXT, page.getPageId());
+                Page.pack7(prevpage.getDataReadWrite(), OFFSET_BIGSTRING_NEXT, page.getPageId());
             }
 
             final byte[] data = page.getDataReadWrite();
@@ -2231,7 +2231,7 @@ public abstract class StoredObject {
             final Page page;
             if (stringId == 0) {
                 page = allocateBigStringPage(session, ownerId);
-                Page.writeLong7(prevpage.getDataReadWrite(), OFFSET_BIGSTRING_NEXT, page.getPageId());
+                Page.pack7(prevpage.getDataReadWrite(), OFFSET_BIGSTRING_NEXT, page.getPageId());
             } else {
                 page = session.getPage(stringId);
             }
@@ -2244,7 +2244,7 @@ public abstract class StoredObject {
             prevpage = page;
         } while (i < value.length());
 
-        Page.writeLong7(prevpage.getDataReadWrite(), OFFSET_BIGSTRING_NEXT, 0);
+        Page.pack7(prevpage.getDataReadWrite(), OFFSET_BIGSTRING_NEXT, 0);
         if (stringId != 0) {
             deleteBigString(session, ownerId, stringId);
         }
@@ -2482,7 +2482,7 @@ public abstract class StoredObject {
      * Owner types without a case here throw.
      */
     private static StoredObject getOwnerObjectOfPage(Page page) {
-        int ownertype = Page.readUnsignedByte(page.getDataReadOnly(), OFFSET_OWNERTYPE);
+        int ownertype = Page.unpack1(page.getDataReadOnly(), OFFSET_OWNERTYPE);
         switch (ownertype) {
         case OWNERTYPE_DATABASEREF:
             return DatabaseImpl.getDatabase(page, 0);
@@ -2511,7 +2511,7 @@ public abstract class StoredObject {
      * Returns the owner type id from a byte array.
      */
     public static int getOwnerType(byte[] data) {
-        return Page.readUnsignedByte(data, OFFSET_OWNERTYPE);
+        return Page.unpack1(data, OFFSET_OWNERTYPE);
     }
 
     // Checks the owner, group, other and additional permissions of the page.
@@ -2764,7 +2764,7 @@ public abstract class StoredObject {
      * Sets the date of last modification to the current time.
      */
     public static final void setLastModified(byte[] data) {
-        assert Page.readOwnerId(data) == Page.readPageId(data);
+        assert Page.getOwnerId(data) == Page.readPageId(data);
         long now = System.currentTimeMillis();
         Page.writeLong(data, OFFSET_MODIFICATIONDATE, now);
     }
@@ -2883,7 +2883,7 @@ public abstract class StoredObject {
             pw.print("<page not yet initialized>");
         } else {
             byte[] data = page.getDataReadOnly();
-            int type = Page.readUnsignedByte(data, StoredObject.OFFSET_OWNERTYPE);
+            int type = Page.unpack1(data, StoredObject.OFFSET_OWNERTYPE);
             switch (type) {
             case StoredObject.OWNERTYPE_DATABASEREF: {
                 DatabaseImpl db = DatabaseImpl.getDatabase(page, 0);
@@ -3124,7 +3124,7 @@ public abstract class StoredObject {
         int end = getStart(data, slot + 1);
         StringBuilder buf = new StringBuilder();
         for (int i = start; i < end; i++) {
-            String s = Integer.toHexString(Page.readUnsignedByte(data, i));
+            String s = Integer.toHexString(Page.unpack1(data, i));
             if (s.length() == 1)
                 buf.append('0');
             buf.append(s);

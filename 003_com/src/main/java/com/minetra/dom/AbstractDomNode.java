@@ -371,7 +371,7 @@ private DomNode readFirstRef()
       return DomNode.fromSlotInContext(refPage,refSlot,getVersionContext());
     }
 
-    return DomNode.fromSlot(refPage,refSlot);
+    return DomNode.newDomNode(refPage,refSlot);
   }
 }
 
@@ -567,7 +567,7 @@ private DomNode readSecondRef()
       return DomNode.fromSlotInContext(refPage,refSlot,getVersionContext());
     }
 
-    return DomNode.fromSlot(refPage,refSlot);
+    return DomNode.newDomNode(refPage,refSlot);
   }
 }
 
@@ -841,7 +841,7 @@ private DomNode readThirdRef()
       return DomNode.fromSlotInContext(refPage,refSlot,getVersionContext());
     }
 
-    return DomNode.fromSlot(refPage,refSlot);
+    return DomNode.newDomNode(refPage,refSlot);
   }
 }
 
@@ -1125,7 +1125,7 @@ private DomNode readFourthRef()
         return DomNode.fromSlotInContext(refPage,refSlot,getVersionContext());
       }
 
-      return DomNode.fromSlot(refPage,refSlot);
+      return DomNode.newDomNode(refPage,refSlot);
     }
     else
     {
@@ -1137,7 +1137,7 @@ private DomNode readFourthRef()
         return DomNode.fromSlotInContext(getPageFromPS(getPageAndSlot() + 1),getSlotFromPS(getPageAndSlot() + 1),getVersionContext());
       }
 
-      return DomNode.fromSlot(getPageFromPS(getPageAndSlot() + 1),getSlotFromPS(getPageAndSlot() + 1));
+      return DomNode.newDomNode(getPageFromPS(getPageAndSlot() + 1),getSlotFromPS(getPageAndSlot() + 1));
     }
   }
 }
@@ -1504,7 +1504,7 @@ private DomNode readFifthRef()
       return DomNode.fromSlotInContext(refPage,refSlot,getVersionContext());
     }
 
-    return DomNode.fromSlot(refPage,refSlot);
+    return DomNode.newDomNode(refPage,refSlot);
   }
 }
 

@@ -256,7 +256,7 @@ abstract class AbstractDomNode2 extends DomNode3 {
 		if (getVersionContext() != null) {
 			return DomNode.loadVersionedNode(idpage, idslot, getVersionContext());
 		} else {
-			return DomNode.loadNode(idpage, idslot);
+			return DomNode.newDomNode(idpage, idslot);
 		}
 	}
 
@@ -454,7 +454,7 @@ abstract class AbstractDomNode2 extends DomNode3 {
 		if (getVersionContext() != null) {
 			return DomNode.loadVersionedNode(idpage, idslot, getVersionContext());
 		} else {
-			return DomNode.loadNode(idpage, idslot);
+			return DomNode.newDomNode(idpage, idslot);
 		}
 	}
 
@@ -684,7 +684,7 @@ abstract class AbstractDomNode2 extends DomNode3 {
 		if (getVersionContext() != null) {
 			return DomNode.loadVersionedNode(idpage, idslot, getVersionContext());
 		} else {
-			return DomNode.loadNode(idpage, idslot);
+			return DomNode.newDomNode(idpage, idslot);
 		}
 	}
 

@@ -361,7 +361,7 @@ abstract class AbstractProcessingInstruction extends DomNode {
         if (getVersionContext() != null) {
             return DomNode.fromSlotInContext(targetPage, targetSlot, getVersionContext());
         } else {
-            return DomNode.fromSlot(targetPage, targetSlot);
+            return DomNode.newDomNode(targetPage, targetSlot);
         }
     }
 
@@ -587,7 +587,7 @@ abstract class AbstractProcessingInstruction extends DomNode {
             if (getVersionContext() != null) {
                 return DomNode.fromSlotInContext(targetPage, targetSlot, getVersionContext());
             } else {
-                return DomNode.fromSlot(targetPage, targetSlot);
+                return DomNode.newDomNode(targetPage, targetSlot);
             }
         }
     }
@@ -854,7 +854,7 @@ abstract class AbstractProcessingInstruction extends DomNode {
             if (getVersionContext() != null) {
                 return DomNode.fromSlotInContext(targetPage, targetSlot, getVersionContext());
             } else {
-                return DomNode.fromSlot(targetPage, targetSlot);
+                return DomNode.newDomNode(targetPage, targetSlot);
             }
         }
     }

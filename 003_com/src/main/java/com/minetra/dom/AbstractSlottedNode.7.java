@@ -455,7 +455,7 @@ abstract class AbstractSlottedNode extends IndexedDomNode {
                 long bigid = getBigStringId(data, fs);
                 return unpackBigString(getSession(), bigid);
             } else {
-                return Page.readString(data, fs, dataEndIdx);
+                return Page.decodeString(data, fs, dataEndIdx);
             }
         } else {
             return null;

@@ -70,7 +70,7 @@ abstract class AbstractSlottedNode extends IndexedDomNode {
 		final Page page = session.getFreePage(segment, pagetype);
 		byte[] data = initializeOwnerPage(page, len, 2);
 		int offset = getOffset(data, 0);
-		int start = Page.readUShort(data, offset);
+		int start = Page.readUnsignedShort(data, offset);
 
 		// fill in the header bytes of the node
 		data[start] = (byte) 0;
@@ -157,8 +157,8 @@ abstract class AbstractSlottedNode extends IndexedDomNode {
 		byte[] data = slotpage.getDataReadOnly();
 		int slot = getSlot();
 		int offset = getOffset(data, slot);
-		int start = Page.readUShort(data, offset);
-		int end = Page.readUShort(data, offset - 2);
+		int start = Page.readUnsignedShort(data, offset);
+		int end = Page.readUnsignedShort(data, offset - 2);
 		// A slot whose end is not past its start holds no node and is rejected with error 104,
 		// which names the class, page id and slot.
 		if (end <= start)
@@ -174,10 +174,10 @@ abstract class AbstractSlottedNode extends IndexedDomNode {
 			slotpage = getPageFromPS(refps);
 			data = slotpage.getDataReadOnly();
 			slot = getSlotFromPS(refps);
-			assert slot < Page.readUShort(data, 27) : slot;
+			assert slot < Page.readUnsignedShort(data, 27) : slot;
 			offset = getOffset(data, slot);
-			start = Page.readUShort(data, offset);
-			end = Page.readUShort(data, offset - 2);
+			start = Page.readUnsignedShort(data, offset);
+			end = Page.readUnsignedShort(data, offset - 2);
 			assert end > start;
 		}
 		int fs = start;
@@ -192,8 +192,8 @@ abstract class AbstractSlottedNode extends IndexedDomNode {
 		byte[] data = slotpage.getDataReadWrite();
 		int slot = getSlot();
 		int offset = getOffset(data, slot);
-		int start = Page.readUShort(data, offset);
-		int end = Page.readUShort(data, offset - 2);
+		int start = Page.readUnsignedShort(data, offset);
+		int end = Page.readUnsignedShort(data, offset - 2);
 		if (end <= start)
 			throw new MinetraException(104, getClass().getName()
 					+ "(" + getPageid() + ", " + getSlot() + ")");
@@ -204,10 +204,10 @@ abstract class AbstractSlottedNode extends IndexedDomNode {
 			slotpage = getPageFromPS(refps);
 			data = slotpage.getDataReadWrite();
 			slot = getSlotFromPS(refps);
-			assert slot < Page.readUShort(data, 27) : slot;
+			assert slot < Page.readUnsignedShort(data, 27) : slot;
 			offset = getOffset(data, slot);
-			start = Page.readUShort(data, offset);
-			end = Page.readUShort(data, offset - 2);
+			start = Page.readUnsignedShort(data, offset);
+			end = Page.readUnsignedShort(data, offset - 2);
 			assert end > start;
 		}
 		if (needsSearchableCopy()) {
@@ -215,8 +215,8 @@ abstract class AbstractSlottedNode extends IndexedDomNode {
 			data = slotpage.getDataReadWrite();
 			slot = getSlot();
 			offset = getOffset(data, slot);
-			start = Page.readUShort(data, offset);
-			end = Page.readUShort(data, offset - 2);
+			start = Page.readUnsignedShort(data, offset);
+			end = Page.readUnsignedShort(data, offset - 2);
 			if (end <= start)
 				throw new MinetraException(104, getClass().getName()
 						+ "(" + getPageid() + ", " + getSlot() + ")");
@@ -227,10 +227,10 @@ abstract class AbstractSlottedNode extends IndexedDomNode {
 				slotpage = getPageFromPS(refps);
 				data = slotpage.getDataReadWrite();
 				slot = getSlotFromPS(refps);
-				assert slot < Page.readUShort(data, 27) : slot;
+				assert slot < Page.readUnsignedShort(data, 27) : slot;
 				offset = getOffset(data, slot);
-				start = Page.readUShort(data, offset);
-				end = Page.readUShort(data, offset - 2);
+				start = Page.readUnsignedShort(data, offset);
+				end = Page.readUnsignedShort(data, offset - 2);
 				assert end > start;
 			}
 		}
@@ -249,8 +249,8 @@ abstract class AbstractSlottedNode extends IndexedDomNode {
 		byte[] data = slotpage.getDataReadOnly();
 		int slot = getSlot();
 		int offset = getOffset(data, slot);
-		int start = Page.readUShort(data, offset);
-		int end = Page.readUShort(data, offset - 2);
+		int start = Page.readUnsignedShort(data, offset);
+		int end = Page.readUnsignedShort(data, offset - 2);
 		if (end <= start)
 			throw new MinetraException(104, getClass().getName()
 					+ "(" + getPageid() + ", " + getSlot() + ")");
@@ -261,10 +261,10 @@ abstract class AbstractSlottedNode extends IndexedDomNode {
 			slotpage = getPageFromPS(refps);
 			data = slotpage.getDataReadOnly();
 			slot = getSlotFromPS(refps);
-			assert slot < Page.readUShort(data, 27) : slot;
+			assert slot < Page.readUnsignedShort(data, 27) : slot;
 			offset = getOffset(data, slot);
-			start = Page.readUShort(data, offset);
-			end = Page.readUShort(data, offset - 2);
+			start = Page.readUnsignedShort(data, offset);
+			end = Page.readUnsignedShort(data, offset - 2);
 			assert end > start;
 		}
 		// A reference is present only while bit 6 of the ref-flag byte is clear. It is stored as a
@@ -304,8 +304,8 @@ abstract class AbstractSlottedNode extends IndexedDomNode {
 		byte[] data = slotpage.getDataReadWrite();
 		int slot = getSlot();
 		int offset = getOffset(data, slot);
-		int start = Page.readUShort(data, offset);
-		int end = Page.readUShort(data, offset - 2);
+		int start = Page.readUnsignedShort(data, offset);
+		int end = Page.readUnsignedShort(data, offset - 2);
 		if (end <= start)
 			throw new MinetraException(104, getClass().getName()
 					+ "(" + getPageid() + ", " + getSlot() + ")");
@@ -316,10 +316,10 @@ abstract class AbstractSlottedNode extends IndexedDomNode {
 			slotpage = getPageFromPS(refps);
 			data = slotpage.getDataReadWrite();
 			slot = getSlotFromPS(refps);
-			assert slot < Page.readUShort(data, 27) : slot;
+			assert slot < Page.readUnsignedShort(data, 27) : slot;
 			offset = getOffset(data, slot);
-			start = Page.readUShort(data, offset);
-			end = Page.readUShort(data, offset - 2);
+			start = Page.readUnsignedShort(data, offset);
+			end = Page.readUnsignedShort(data, offset - 2);
 			assert end > start;
 		}
 		int oldlen = 0;
@@ -338,8 +338,8 @@ abstract class AbstractSlottedNode extends IndexedDomNode {
 				data = slotpage.getDataReadWrite();
 				slot = getSlot();
 				offset = getOffset(data, slot);
-				start = Page.readUShort(data, offset);
-				end = Page.readUShort(data, offset - 2);
+				start = Page.readUnsignedShort(data, offset);
+				end = Page.readUnsignedShort(data, offset - 2);
 				if (end <= start)
 					throw new MinetraException(104,
 							getClass().getName() + "(" + getPageid() + ", "
@@ -351,10 +351,10 @@ abstract class AbstractSlottedNode extends IndexedDomNode {
 					slotpage = getPageFromPS(refps);
 					data = slotpage.getDataReadWrite();
 					slot = getSlotFromPS(refps);
-					assert slot < Page.readUShort(data, 27) : slot;
+					assert slot < Page.readUnsignedShort(data, 27) : slot;
 					offset = getOffset(data, slot);
-					start = Page.readUShort(data, offset);
-					end = Page.readUShort(data, offset - 2);
+					start = Page.readUnsignedShort(data, offset);
+					end = Page.readUnsignedShort(data, offset - 2);
 					assert end > start;
 				}
 			}
@@ -391,8 +391,8 @@ abstract class AbstractSlottedNode extends IndexedDomNode {
 			data = slotpage.getDataReadWrite();
 			slot = getSlot();
 			offset = getOffset(data, slot);
-			start = Page.readUShort(data, offset);
-			end = Page.readUShort(data, offset - 2);
+			start = Page.readUnsignedShort(data, offset);
+			end = Page.readUnsignedShort(data, offset - 2);
 			if (end <= start)
 				throw new MinetraException(104,
 						getClass().getName() + "(" + getPageid()
@@ -404,10 +404,10 @@ abstract class AbstractSlottedNode extends IndexedDomNode {
 				slotpage = getPageFromPS(refps);
 				data = slotpage.getDataReadWrite();
 				slot = getSlotFromPS(refps);
-				assert slot < Page.readUShort(data, 27) : slot;
+				assert slot < Page.readUnsignedShort(data, 27) : slot;
 				offset = getOffset(data, slot);
-				start = Page.readUShort(data, offset);
-				end = Page.readUShort(data, offset - 2);
+				start = Page.readUnsignedShort(data, offset);
+				end = Page.readUnsignedShort(data, offset - 2);
 				assert end > start;
 			}
 			fo = start + relative;
@@ -433,8 +433,8 @@ abstract class AbstractSlottedNode extends IndexedDomNode {
 		byte[] data = slotpage.getDataReadOnly();
 		int slot = getSlot();
 		int offset = getOffset(data, slot);
-		int start = Page.readUShort(data, offset);
-		int end = Page.readUShort(data, offset - 2);
+		int start = Page.readUnsignedShort(data, offset);
+		int end = Page.readUnsignedShort(data, offset - 2);
 		if (end <= start)
 			throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
 		if (data[start] <= -127) { // forwarding
@@ -442,10 +442,10 @@ abstract class AbstractSlottedNode extends IndexedDomNode {
 			slotpage = getPageFromPS(refps);
 			data = slotpage.getDataReadOnly();
 			slot = getSlotFromPS(refps);
-			assert slot < Page.readUShort(data, 27) : slot;
+			assert slot < Page.readUnsignedShort(data, 27) : slot;
 			offset = getOffset(data, slot);
-			start = Page.readUShort(data, offset);
-			end = Page.readUShort(data, offset - 2);
+			start = Page.readUnsignedShort(data, offset);
+			end = Page.readUnsignedShort(data, offset - 2);
 			assert end > start;
 		}
 		int fs = start;
@@ -475,8 +475,8 @@ abstract class AbstractSlottedNode extends IndexedDomNode {
 		byte[] data = slotpage.getDataReadWrite();
 		int slot = getSlot();
 		int offset = getOffset(data, slot);
-		int start = Page.readUShort(data, offset);
-		int end = Page.readUShort(data, offset - 2);
+		int start = Page.readUnsignedShort(data, offset);
+		int end = Page.readUnsignedShort(data, offset - 2);
 		if (end <= start)
 			throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
 		if (data[start] <= -127) { // forwarding
@@ -484,10 +484,10 @@ abstract class AbstractSlottedNode extends IndexedDomNode {
 			slotpage = getPageFromPS(refps);
 			data = slotpage.getDataReadWrite();
 			slot = getSlotFromPS(refps);
-			assert slot < Page.readUShort(data, 27) : slot;
+			assert slot < Page.readUnsignedShort(data, 27) : slot;
 			offset = getOffset(data, slot);
-			start = Page.readUShort(data, offset);
-			end = Page.readUShort(data, offset - 2);
+			start = Page.readUnsignedShort(data, offset);
+			end = Page.readUnsignedShort(data, offset - 2);
 			assert end > start;
 		}
 
@@ -510,18 +510,18 @@ abstract class AbstractSlottedNode extends IndexedDomNode {
 			data = slotpage.getDataReadWrite();
 			slot = getSlot();
 			offset = getOffset(data, slot);
-			start = Page.readUShort(data, offset);
-			end = Page.readUShort(data, offset - 2);
+			start = Page.readUnsignedShort(data, offset);
+			end = Page.readUnsignedShort(data, offset - 2);
 			if (end <= start) throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
 			if (data[start] <= -127) { // forwarding
 				final long refps = (data[start] == -128) ? getPageAndSlot() + getRelDiff(unpackLong(data, start + 1)) : getForwardedOid();
 				slotpage = getPageFromPS(refps);
 				data = slotpage.getDataReadWrite();
 				slot = getSlotFromPS(refps);
-				assert slot < Page.readUShort(data, 27) : slot;
+				assert slot < Page.readUnsignedShort(data, 27) : slot;
 				offset = getOffset(data, slot);
-				start = Page.readUShort(data, offset);
-				end = Page.readUShort(data, offset - 2);
+				start = Page.readUnsignedShort(data, offset);
+				end = Page.readUnsignedShort(data, offset - 2);
 				assert end > start;
 			}
 			fo = start + relative;
@@ -547,8 +547,8 @@ abstract class AbstractSlottedNode extends IndexedDomNode {
 		byte[] data = slotpage.getDataReadOnly();
 		int slot = getSlot();
 		int offset = getOffset(data, slot);
-		int start = Page.readUShort(data, offset);
-		int end = Page.readUShort(data, offset - 2);
+		int start = Page.readUnsignedShort(data, offset);
+		int end = Page.readUnsignedShort(data, offset - 2);
 		if (end <= start)
 			throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
 		if (data[start] <= -127) { // forwarding
@@ -556,10 +556,10 @@ abstract class AbstractSlottedNode extends IndexedDomNode {
 			slotpage = getPageFromPS(refps);
 			data = slotpage.getDataReadOnly();
 			slot = getSlotFromPS(refps);
-			assert slot < Page.readUShort(data, 27) : slot;
+			assert slot < Page.readUnsignedShort(data, 27) : slot;
 			offset = getOffset(data, slot);
-			start = Page.readUShort(data, offset);
-			end = Page.readUShort(data, offset - 2);
+			start = Page.readUnsignedShort(data, offset);
+			end = Page.readUnsignedShort(data, offset - 2);
 			assert end > start;
 		}
 		int fs = start;

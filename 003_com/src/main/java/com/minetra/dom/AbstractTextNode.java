@@ -328,7 +328,7 @@ private DomNode loadNextSibling() {
     if (getVersionContext() != null)
         return DomNode.loadNodeVersioned(idpage, idslot, getVersionContext());
     else
-        return DomNode.loadNode(idpage, idslot);
+        return DomNode.newDomNode(idpage, idslot);
 }
 
 /**
@@ -516,7 +516,7 @@ private DomNode loadPreviousSibling() {
     if (getVersionContext() != null)
         return DomNode.loadNodeVersioned(idpage, idslot, getVersionContext());
     else
-        return DomNode.loadNode(idpage, idslot);
+        return DomNode.newDomNode(idpage, idslot);
 }
 
 @Override
@@ -723,7 +723,7 @@ private DomNode loadParent() {
     if (getVersionContext() != null)
         return DomNode.loadNodeVersioned(idpage, idslot, getVersionContext());
     else
-        return DomNode.loadNode(idpage, idslot);
+        return DomNode.newDomNode(idpage, idslot);
 }
 
 @Override

@@ -99,7 +99,7 @@ public final class ChildNodeList implements MinetraNodeListIf {
             if (lastIndex > -1 && index >= lastIndex) {
                 return null;
             }
-            current = parent.getFirstChildNode();
+            current = parent.getFirstChild();
             lastIndex = 0;
         }
         int offset = index - lastIndex;
@@ -110,7 +110,7 @@ public final class ChildNodeList implements MinetraNodeListIf {
         // 3 steps forward instead of 7 back.
         if (Math.abs(offset) > index) {
             // seek from the start of the children
-            current = parent.getFirstChildNode();
+            current = parent.getFirstChild();
             lastIndex = 0;
             offset = index;
         }
@@ -123,7 +123,7 @@ public final class ChildNodeList implements MinetraNodeListIf {
             offset = index - lastIndex;
         }
         while (offset > 0 && current != null) {
-            current = current.getNextSiblingNode();
+            current = current.getNextSibling();
             offset -= 1;
             lastIndex += 1;
         }
@@ -141,10 +141,10 @@ public final class ChildNodeList implements MinetraNodeListIf {
         if (length >= 0) {
             return length;
         }
-        DomNode child = parent.getFirstChildNode();
+        DomNode child = parent.getFirstChild();
         int count = 0;
         while (child != null) {
-            child = child.getNextSiblingNode();
+            child = child.getNextSibling();
             count += 1;
         }
         length = count;

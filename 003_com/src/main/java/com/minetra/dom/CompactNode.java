@@ -260,7 +260,7 @@ abstract class CompactNode extends CDataNode {
     int idSlot = getSlotFromPS(id);
     if (getVersionContext() != null)
       return DomNode.versionedNodeAt(idPage, idSlot, getVersionContext());
-    return DomNode.nodeAt(idPage, idSlot);
+    return DomNode.newDomNode(idPage, idSlot);
   }
 
   /**
@@ -458,7 +458,7 @@ abstract class CompactNode extends CDataNode {
     int idSlot = getSlotFromPS(id);
     if (getVersionContext() != null)
       return DomNode.versionedNodeAt(idPage, idSlot, getVersionContext());
-    return DomNode.nodeAt(idPage, idSlot);
+    return DomNode.newDomNode(idPage, idSlot);
   }
 
   @Override
@@ -678,7 +678,7 @@ abstract class CompactNode extends CDataNode {
     int idSlot = getSlotFromPS(id);
     if (getVersionContext() != null)
       return DomNode.versionedNodeAt(idPage, idSlot, getVersionContext());
-    return DomNode.nodeAt(idPage, idSlot);
+    return DomNode.newDomNode(idPage, idSlot);
   }
 
   @Override

@@ -422,7 +422,7 @@ abstract class DocumentTypeNode extends DomNode {
         if (getVersionContext() != null) {
             return (DomNode.fromPageInVersion(idpage, idslot, getVersionContext()));
         } else {
-            return (DomNode.fromPage(idpage, idslot));
+            return (DomNode.newDomNode(idpage, idslot));
         }
     }
 
@@ -675,7 +675,7 @@ abstract class DocumentTypeNode extends DomNode {
         if (getVersionContext() != null) {
             return (DomNode.fromPageInVersion(idpage, idslot, getVersionContext()));
         } else {
-            return (DomNode.fromPage(idpage, idslot));
+            return (DomNode.newDomNode(idpage, idslot));
         }
     }
 

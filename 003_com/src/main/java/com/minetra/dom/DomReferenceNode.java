@@ -852,7 +852,7 @@ abstract class DomReferenceNode extends DomNode {
             } else {
                 // The object step sits on top of FirstRefReader, so the node is read from the
                 // stream before the reader stores a ref to it.
-                final DomNode value = DomNode.createNode(null, 0, type);
+                final DomNode value = DomNode.newDomNode(null, 0, type);
                 stack = new FirstRefReader(value, flags, bytepos, stack);
                 stack = new ObjectDeserializeStep(value, stack);
             }
@@ -908,7 +908,7 @@ abstract class DomReferenceNode extends DomNode {
                 int idslot = StoredObject.getSlotFromPS(id);
 
                 // Make the node.
-                DomNode value = DomNode.getNode(idpage, idslot);
+                DomNode value = DomNode.newDomNode(idpage, idslot);
                 // The post walker sits below the object step, so post-processing runs after the
                 // next node is written. This mirrors SecondRefReader, which calls
                 // deserializePostProcess last.
@@ -976,7 +976,7 @@ abstract class DomReferenceNode extends DomNode {
                     stack = new SecondRefReader(null, flags, bytepos, stack);
                 } else {
                     // Read the object.
-                    final DomNode value = DomNode.createNode(null, 0, type);
+                    final DomNode value = DomNode.newDomNode(null, 0, type);
                     stack = new SecondRefReader(value, flags, bytepos, stack);
                     stack = new ObjectDeserializeStep(value, stack);
                 }

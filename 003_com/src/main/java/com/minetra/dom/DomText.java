@@ -182,7 +182,7 @@ public abstract class DomText extends DomNode3 implements Text {
       //
       // See if there is another sibling on the left
       //
-      DomNode previous = node.previousSibling();
+      DomNode previous = node.getPreviousSibling();
 
       // Without a left sibling the walk climbs to the parent, and it continues only if that parent
       // is an entity reference.
@@ -190,7 +190,7 @@ public abstract class DomText extends DomNode3 implements Text {
         //
         // Nope, see if there is a parent
         //
-        previous = node.parentNode();
+        previous = node.getParentNode();
 
         if (previous == null) {
           //
@@ -211,7 +211,7 @@ public abstract class DomText extends DomNode3 implements Text {
         // Entering an entity reference from the right descends to its deepest last child, so its
         // text is reached from its right edge. An empty reference is left as is.
         while (previous.getNodeType() == Node.ENTITY_REFERENCE_NODE
-            && (child = previous.lastChild()) != null) previous = child;
+            && (child = previous.getLastChild()) != null) previous = child;
       }
       //
       // Determine if we will look further or not.
@@ -241,7 +241,7 @@ public abstract class DomText extends DomNode3 implements Text {
       //
       // Handle finding our next node, inner loop
       //
-      DomNode next = node.firstChild();
+      DomNode next = node.getFirstChild();
 
       // Without children, the walk moves to the next sibling, climbing out only through entity
       // reference parents. Any other parent ends the run with null.
@@ -250,8 +250,8 @@ public abstract class DomText extends DomNode3 implements Text {
         // Next up we do have to find our next sibling of some
         // parent
         //
-        while ((next = node.nextSibling()) == null) {
-          node = node.parentNode();
+        while ((next = node.getNextSibling()) == null) {
+          node = node.getParentNode();
 
           if (node == null || node.getNodeType() != Node.ENTITY_REFERENCE_NODE) {
             return null;
@@ -339,7 +339,7 @@ public abstract class DomText extends DomNode3 implements Text {
 
           // Nested references are classified recursively. A non-text child before any text yields
           // 0, while one after text means the reference mixes content and cannot be edited.
-          for (DomNode child = node.firstChild(); child != null; child = child.nextSibling()) {
+          for (DomNode child = node.getFirstChild(); child != null; child = child.getNextSibling()) {
             switch (textSiblingKind(child)) {
               case 0:
                 if (result == 2) {
@@ -378,9 +378,9 @@ public abstract class DomText extends DomNode3 implements Text {
     // Leading entity references that hold no text are skipped and left in place.
     for (first = firstTextSibling();
         textSiblingKind(first) == 2;
-        first = first.nextSibling()) ;
+        first = first.getNextSibling()) ;
 
-    DomNode next = first.nextSibling();
+    DomNode next = first.getNextSibling();
     DomNode last = next;
 
     while (next != null) {
@@ -389,7 +389,7 @@ public abstract class DomText extends DomNode3 implements Text {
         break;
       }
 
-      next = next.nextSibling();
+      next = next.getNextSibling();
       // last always points just past the most recent text-bearing node, so trailing references
       // without text survive. A null last means the run reaches the end of the parent.
       if (replace == 1) {
@@ -399,13 +399,13 @@ public abstract class DomText extends DomNode3 implements Text {
 
     // Remove all the nodes from nextSibling to
     // lastSibling
-    final DomNode parent = first.parentNode();
+    final DomNode parent = first.getParentNode();
     if (parent != null) {
       // Removal starts at first, so this node itself is taken out even if it is reused below.
       next = first;
       do {
-        DomNode n = next.nextSibling();
-        parent.removeChildNode(next);
+        DomNode n = next.getNextSibling();
+        parent.removeChild(next);
         next = n;
       } while (last == null ? next != null : !last.equals(next));
     }
@@ -431,9 +431,9 @@ public abstract class DomText extends DomNode3 implements Text {
       if (parent != null) {
         // The result takes the place of the removed run, before last or at the end.
         if (last == null) {
-          parent.appendChildNode(result);
+          parent.appendChild(result);
         } else {
-          parent.insertChildBefore(result, last);
+          parent.insertBefore(result, last);
         }
       }
       return result;

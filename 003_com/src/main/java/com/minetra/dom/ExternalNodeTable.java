@@ -131,11 +131,11 @@ final class ExternalNodeTable extends com.minetra.kernel.SessionLocal<long[][]> 
                             node.deletePersistentObject();
                             break;
                         case 1:
-                            node = DomNode.loadNode(session, ps);
+                            node = DomNode.createNodeByCPS(session, ps);
                             node.deleteAll();
                             break;
                         case 2:
-                            LibraryChild lc = (LibraryChild) DomNode.loadNode(session, ps);
+                            LibraryChild lc = (LibraryChild) DomNode.createNodeByCPS(session, ps);
                             if (lc instanceof DomLibrary) {
                                 // Linked sets keep collection order and drop duplicate segment
                                 // names.
@@ -208,7 +208,7 @@ final class ExternalNodeTable extends com.minetra.kernel.SessionLocal<long[][]> 
                 if (type == 0) {
                     return DomNode.loadDocumentNode(session, ps);
                 } else {
-                    return DomNode.loadNode(session, ps);
+                    return DomNode.createNodeByCPS(session, ps);
                 }
             }
 

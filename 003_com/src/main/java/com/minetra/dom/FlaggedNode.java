@@ -273,7 +273,7 @@ public void setReadOnly(boolean value) {
             return DomNode.loadVersioned(p, MySlot, getVersionContext());
         }
         else {
-            return DomNode.load(p, MySlot);
+            return DomNode.newDomNode(p, MySlot);
         }
     }
 
@@ -499,7 +499,7 @@ public void setReadOnly(boolean value) {
             return DomNode.loadVersioned(p, MySlot, getVersionContext());
         }
         else {
-            return DomNode.load(p, MySlot);
+            return DomNode.newDomNode(p, MySlot);
         }
     }
 
@@ -759,7 +759,7 @@ public void setReadOnly(boolean value) {
             return DomNode.loadVersioned(p, MySlot, getVersionContext());
         }
         else {
-            return DomNode.load(p, MySlot);
+            return DomNode.newDomNode(p, MySlot);
         }
     }
 

@@ -268,7 +268,7 @@ public abstract class IndexedDomNode extends DomNode2 {
     }
 
 
-    final Document topdoc = top.ownerDocument();
+    final Document topdoc = top.getOwnerDocument();
     if (topdoc != null) {
       ((DomDocument) topdoc).onRegister();
     }

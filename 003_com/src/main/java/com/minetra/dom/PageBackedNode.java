@@ -440,7 +440,7 @@ abstract class PageBackedNode extends AbstractTextNode2 {
         if (getVersionContext() != null) {
             return DomNode.versionedNodeAt(idpage, idslot, getVersionContext());
         } else {
-            return DomNode.nodeAt(idpage, idslot);
+            return DomNode.newDomNode(idpage, idslot);
         }
     }
 
@@ -722,7 +722,7 @@ abstract class PageBackedNode extends AbstractTextNode2 {
         if (getVersionContext() != null) {
             return DomNode.versionedNodeAt(idpage, idslot, getVersionContext());
         } else {
-            return DomNode.nodeAt(idpage, idslot);
+            return DomNode.newDomNode(idpage, idslot);
         }
     }
 
@@ -1033,7 +1033,7 @@ abstract class PageBackedNode extends AbstractTextNode2 {
         if (getVersionContext() != null) {
             return DomNode.versionedNodeAt(idpage, idslot, getVersionContext());
         } else {
-            return DomNode.nodeAt(idpage, idslot);
+            return DomNode.newDomNode(idpage, idslot);
         }
     }
 

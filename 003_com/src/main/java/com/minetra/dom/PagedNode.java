@@ -180,7 +180,7 @@ abstract class PagedNode extends DomNode {
 		if (this.getVersion() != null) {
 			return DomNode.fromSlotVersioned(idpage, idslot, this.getVersion());
 		} else {
-			return DomNode.fromSlot(idpage, idslot);
+			return DomNode.newDomNode(idpage, idslot);
 		}
 	}
 

@@ -142,12 +142,12 @@ public class PointImpl implements DomNodeLocation, MinetraPointIf {
                 return this.previousNode;
             } else {
                 if (container.hasChildNodes()) {
-                    DomNode child = container.getFirstChildNode();
+                    DomNode child = container.getFirstChild();
                     // Index k > 0 resolves to the k-th child (1-based), the one just before the
                     // point. Index 3 advances twice from the first child to reach the third. A
                     // sibling chain shorter than expected yields null.
                     for (int i = 1; i < childIndex; i++) {
-                        child = child.getNextSiblingNode();
+                        child = child.getNextSibling();
                         if (child == null) {
                             break;
                         }
@@ -185,28 +185,28 @@ public class PointImpl implements DomNodeLocation, MinetraPointIf {
         if (getPointType() == NODE_POINT) {
             int childIndex = getIndex();
             if (container.hasChildNodes()) {
-                this.nextNode = container.getFirstChildNode();
+                this.nextNode = container.getFirstChild();
                 // Index k selects the child at 0-based position k, the one just after the point,
                 // so index 2 gives the third child. At index == child count the last step runs off
                 // the end and yields null.
                 for (int i = 0; i < childIndex; i++) {
-                    this.nextNode = this.nextNode.getNextSiblingNode();
+                    this.nextNode = this.nextNode.getNextSibling();
                 }
                 // A point after the last child continues at the container's next sibling. Failing
                 // that, it moves to the nearest ancestor with a next sibling, stopping below the
                 // document node. With none found, null is returned.
                 if (this.nextNode == null && container.getNodeType() != Node.DOCUMENT_NODE) {
-                    if (container.getNextSiblingNode() != null) {
-                        this.nextNode = container.getNextSiblingNode();
+                    if (container.getNextSibling() != null) {
+                        this.nextNode = container.getNextSibling();
                         return this.nextNode;
                     } else {
-                        DomNode parent = container.getParentDomNode();
+                        DomNode parent = container.getParentNode();
                         while (parent != null && parent.getNodeType() != Node.DOCUMENT_NODE) {
-                            if (parent.getNextSiblingNode() != null) {
-                                this.nextNode = parent.getNextSiblingNode();
+                            if (parent.getNextSibling() != null) {
+                                this.nextNode = parent.getNextSibling();
                                 return this.nextNode;
                             }
-                            parent = parent.getParentDomNode();
+                            parent = parent.getParentNode();
                         }
                     }
                 }
@@ -215,11 +215,11 @@ public class PointImpl implements DomNodeLocation, MinetraPointIf {
             } else {
                 // With no children, the walk continues with whatever follows the container in
                 // document order within root.
-                this.nextNode = container.nextInDocumentOrder(root);
+                this.nextNode = container.getNextNodeInDocOrder(root);
                 return this.nextNode;
             }
         } else {
-            this.nextNode = container.nextInDocumentOrder(root);
+            this.nextNode = container.getNextNodeInDocOrder(root);
             return this.nextNode;
         }
     }

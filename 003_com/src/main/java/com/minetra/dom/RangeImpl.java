@@ -99,7 +99,7 @@ public class RangeImpl implements DomNodeLocation, MinetraRangeIf {
             // Only the part of the start text from the point onward counts.
             result.append(((DomText) startContainerNode).getData().substring(startPoint.getIndex()));
             // Set 'from' to succeeding node
-            from = startContainerNode.nextInDocumentOrder(root);
+            from = startContainerNode.getNextNodeInDocOrder(root);
         } else {
             from = startPoint.getNextNode();
         }
@@ -120,7 +120,7 @@ public class RangeImpl implements DomNodeLocation, MinetraRangeIf {
             if (from.getNodeType() == Node.TEXT_NODE) {
                 result.append(((DomText) from).getData());
             }
-            from = from.nextInDocumentOrder(root);
+            from = from.getNextNodeInDocOrder(root);
         }
         if (endContainerNode.getNodeType() == Node.TEXT_NODE) {
             result.append(((DomText) endContainerNode).getData().substring(0, endPoint.getIndex()));
@@ -173,7 +173,7 @@ public class RangeImpl implements DomNodeLocation, MinetraRangeIf {
                 result = new PointImpl(startContainerNode, index - resultLength);
                 return result;
             }
-            from = startContainerNode.nextInDocumentOrder(root);
+            from = startContainerNode.getNextNodeInDocOrder(root);
         } else {
             from = startPoint.getNextNode();
         }
@@ -192,7 +192,7 @@ public class RangeImpl implements DomNodeLocation, MinetraRangeIf {
                     return result;
                 }
             }
-            from = from.nextInDocumentOrder(root);
+            from = from.getNextNodeInDocOrder(root);
         }
         if (endContainerNode.getNodeType() == Node.TEXT_NODE) {
             resultLength = resultString.length();
@@ -245,7 +245,7 @@ public class RangeImpl implements DomNodeLocation, MinetraRangeIf {
                 result = new PointImpl(startContainerNode, index - resultLength);
                 return result;
             }
-            from = startContainerNode.nextInDocumentOrder(root);
+            from = startContainerNode.getNextNodeInDocOrder(root);
         } else {
             from = startPoint.getNextNode();
         }
@@ -264,7 +264,7 @@ public class RangeImpl implements DomNodeLocation, MinetraRangeIf {
                     return result;
                 }
             }
-            from = from.nextInDocumentOrder(root);
+            from = from.getNextNodeInDocOrder(root);
         }
         if (endContainerNode.getNodeType() == Node.TEXT_NODE) {
             resultLength = resultString.length();

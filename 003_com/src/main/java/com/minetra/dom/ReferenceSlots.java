@@ -59,7 +59,7 @@ abstract class ReferenceSlots extends StoredObject {
         // The owner is taken to be the object in slot 0 of the page named by getOwnerId().
         long id = getOwnerId();
         Page page = getSession().getPage(id);
-        return DomNode.fromSlot(page, 0);
+        return DomNode.newDomNode(page, 0);
     }
 
     private static int nullHeaderLen(byte[] data, int start) {

@@ -424,7 +424,7 @@ abstract class StoredNode extends DomNode {
 		int idslot = getSlotFromPS(id);
 		// The loaded node carries this node's version context when present.
 		if (getVersionContext() != null) return DomNode.loadNodeVersioned(idpage, idslot, getVersionContext());
-		return DomNode.loadNode(idpage, idslot);
+		return DomNode.newDomNode(idpage, idslot);
 	}
 
 	/**
@@ -589,7 +589,7 @@ abstract class StoredNode extends DomNode {
 		Page idpage = getPageFromPS(id);
 		int idslot = getSlotFromPS(id);
 		if (getVersionContext() != null) return DomNode.loadNodeVersioned(idpage, idslot, getVersionContext());
-		return DomNode.loadNode(idpage, idslot);
+		return DomNode.newDomNode(idpage, idslot);
 	}
 
 	DomNode getPrevious() {
@@ -797,7 +797,7 @@ abstract class StoredNode extends DomNode {
 		Page idpage = getPageFromPS(id);
 		int idslot = getSlotFromPS(id);
 		if (getVersionContext() != null) return DomNode.loadNodeVersioned(idpage, idslot, getVersionContext());
-		return DomNode.loadNode(idpage, idslot);
+		return DomNode.newDomNode(idpage, idslot);
 	}
 
 	DomNode getNext() {

@@ -49,7 +49,7 @@ public class VersionManager {
 
 		// update versionsroot information
 		DomNode n = firstChild;
-		while (n != null && (n = n.getNextSiblingNode()) != null) {
+		while (n != null && (n = n.getNextSibling()) != null) {
 			n.setVersionRoot(versionRoot, versionId, false);
 		}
 	}
@@ -66,7 +66,7 @@ public class VersionManager {
 		DomNode node = root.getFirstChildNode();
 		while (node != null) {
 			children.add(node);
-			node = node.getNextSiblingNode();
+			node = node.getNextSibling();
 		}
 		
 		// now release them
@@ -99,7 +99,7 @@ public class VersionManager {
         // The top-level nodes of the current chain are reparented to the document before the
         // version roots are released.
         document.setFirstChildNode(documentOrderHead);
-        for(DomNode n = documentOrderHead; n != null; n = n.getNextSiblingNode()) {
+        for(DomNode n = documentOrderHead; n != null; n = n.getNextSibling()) {
             n.setParentNode(document);
         }
         
@@ -123,7 +123,7 @@ public class VersionManager {
         
         allNodeIds.removeAll(nodesInHead);
         for(long nodeId : allNodeIds) {
-            DomNode orphan = DomNode.fromPageAndSlot(session, nodeId);
+            DomNode orphan = DomNode.createNodeByCPS(session, nodeId);
             orphan.deleteNode();
         }
         
@@ -144,14 +144,14 @@ public class VersionManager {
                 public void process(final Node n) {
                     DomNode dn = (DomNode)n;
                     int nkids = 0;
-                    DomNode k = dn.getFirstChildNode();
+                    DomNode k = dn.getFirstChild();
                     DomNode lkid = null;
                     while(k != null) {
                         nkids++;
                         k.setPreviousSiblingNode(lkid);
                         fixSiblingLinks(k);
                         lkid = k;
-                        k = k.getNextSiblingNode();
+                        k = k.getNextSibling();
                     }
                     if(nkids > 1) {
                         dn.setLastChildNode(lkid);
@@ -204,7 +204,7 @@ public class VersionManager {
             final long pageSlot = stack.pop();
             if (!nodeIds.contains(pageSlot)) {
                 nodeIds.add(pageSlot);
-                DomNode node = DomNode.fromPageAndSlot(session, pageSlot);
+                DomNode node = DomNode.createNodeByCPS(session, pageSlot);
                 
                 DomNode next = null;
                 // For a version root only the first child is followed, not its sibling or parent
@@ -230,8 +230,8 @@ public class VersionManager {
                     }
                 }
 
-                if (node.getFirstChildNode() != null) {
-                    stack.push(node.getFirstChildNode().getPageAndSlot());
+                if (node.getFirstChild() != null) {
+                    stack.push(node.getFirstChild().getPageAndSlot());
                 }
 
                 if (next != null) {

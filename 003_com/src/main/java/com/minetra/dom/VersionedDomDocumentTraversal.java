@@ -104,7 +104,7 @@ public class VersionedDomDocumentTraversal {
         // entries have been dequeued.
         pending.add(new TraversalEntry(node, Type.SIBLINGS_PROCESSED));
 
-        DomNode first = node.firstChild();
+        DomNode first = node.getFirstChild();
         if (first != null) {
           // Children wait for the next level, which gives the breadth-first order.
           deferred.add(new TraversalEntry(first, Type.VISIT_NODE));

@@ -57,10 +57,10 @@ public final class VersionedRefs {
     static DomNode previousSibling(DomNode node) {
         // Linear scan from the parent's first child. Returns null when node is the first child or
         // is not found among the parent's children.
-        DomNode parent = node.parentNode();
-        DomNode sibling = parent.firstChild();
+        DomNode parent = node.getParentNode();
+        DomNode sibling = parent.getFirstChild();
         while (sibling!=null) {
-            DomNode nextSibling = sibling.nextSibling();
+            DomNode nextSibling = sibling.getNextSibling();
             if (node.equals(nextSibling)) {
                 return sibling;
             }
@@ -220,8 +220,8 @@ public final class VersionedRefs {
         // loop ends on the first document's child count; the second must have at least as many.
         while (true) {
             compareNodes(root1, node1, root2, node2, ignoreRefCount);
-            node1 = node1.nextSibling();
-            node2 = node2.nextSibling();
+            node1 = node1.getNextSibling();
+            node2 = node2.getNextSibling();
             if (node1==null) {
                 break;
             }
@@ -268,12 +268,12 @@ public final class VersionedRefs {
             data1.equals(data2);
         }
         // Children are walked in step; only the first document's child count ends the loop.
-        DomNode child2 = node2.firstChild();
-        DomNode child1 = node1.firstChild();
+        DomNode child2 = node2.getFirstChild();
+        DomNode child1 = node1.getFirstChild();
         while (child1!=null) {
             compareNodes(node1, child1, node2, child2, ignoreRefCount);
-            child1 = child1.nextSibling();
-            child2 = child2.nextSibling();
+            child1 = child1.getNextSibling();
+            child2 = child2.getNextSibling();
         }
     }
     private static void checkVersionRoot(DeletedVersion versionRoot) {
@@ -287,7 +287,7 @@ public final class VersionedRefs {
             }
             assertTrue(parent.equals(versionRoot));
             checkParentLinks(versionRoot, child);
-            child = child.nextSibling();
+            child = child.getNextSibling();
             if (child==null) {
                 break;
             }
@@ -296,17 +296,17 @@ public final class VersionedRefs {
     private static void checkParentLinks(DomNode parent, DomNode child) {
         // Top-level children are exempt here because their link to the version root is checked
         // through getParents in checkVersionRoot.
-        if (!(parent instanceof DeletedVersion) && !parent.equals(child.parentNode())) {
-            fail("expected parent: "+parent+" instead of "+child.parentNode());
+        if (!(parent instanceof DeletedVersion) && !parent.equals(child.getParentNode())) {
+            fail("expected parent: "+parent+" instead of "+child.getParentNode());
         }
         parent = child;
-        DomNode ref = child.firstChild();
+        DomNode ref = child.getFirstChild();
         while (true) {
             if (ref==null) {
                 break;
             }
             checkParentLinks(parent, ref);
-            ref = ref.nextSibling();
+            ref = ref.getNextSibling();
         }
     }
     /**

@@ -20,15 +20,15 @@ public class VirtualDomNode {
 	}
 
 	public VirtualDomNode getParent() {
-		return context.getVirtualNode(node.parentNode());
+		return context.getVirtualNode(node.getParentNode());
 	}
 
 	public VirtualChildList getChildren() {
 		VirtualChildList vpl = new VirtualChildList();
-		DomNode child = node.firstChild();
+		DomNode child = node.getFirstChild();
 		while (child != null) {
 			vpl.addChild(child);
-			child = child.nextSibling();
+			child = child.getNextSibling();
 		}
 		return vpl;
 	}
@@ -139,7 +139,7 @@ public class VirtualDomNode {
 
 	private void insertChildAfter(VirtualDomNode child, VirtualDomNode preceding) {
 		// A deep clone is inserted, so the given child stays where it was.
-		VirtualDomNode clonedNode = cloneNode(child.getNode(), node.ownerDocument());
+		VirtualDomNode clonedNode = cloneNode(child.getNode(), node.getOwnerDocument());
 		clonedNode.setListNode(this);
 		VirtualDomNode following;
 		// The following node must be read before the links change; afterwards the first child
@@ -160,7 +160,7 @@ public class VirtualDomNode {
 	}
 
 	private VirtualDomNode getFirstChild() {
-		return context.getVirtualNode(node.firstChild());
+		return context.getVirtualNode(node.getFirstChild());
 	}
 
 	private void removeChild(VirtualDomNode child) {
@@ -195,11 +195,11 @@ public class VirtualDomNode {
 	}
 
 	public VirtualDomNode getNextSibling() {
-		return context.getVirtualNode(getNode().nextSibling());
+		return context.getVirtualNode(getNode().getNextSibling());
 	}
 
 	public VirtualDomNode getPreviousSibling() {
-		return context.getVirtualNode(getNode().previousSibling());
+		return context.getVirtualNode(getNode().getPreviousSibling());
 	}
 
 	private boolean isPersisted() {

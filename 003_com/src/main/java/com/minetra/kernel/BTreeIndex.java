@@ -225,7 +225,7 @@ public final class BTreeIndex extends AbstractIndex {
     private static final int FIRST_KEY_OFFSET = 66;
 
     private static int getLevel(byte[] data) {
-        return Page.readUnsignedByte(data, LEVEL_OFFSET);
+        return Page.unpack1(data, LEVEL_OFFSET);
     }
 
     private static void setLevel(byte[] data, int level) {
@@ -271,7 +271,7 @@ public final class BTreeIndex extends AbstractIndex {
 
     private static int getValueSize(byte[] data) {
         checkLeaf(data);
-        return Page.readUnsignedByte(data, VALUESIZE_OFFSET);
+        return Page.unpack1(data, VALUESIZE_OFFSET);
     }
 
     private static void setValueSize(byte[] data, int valuesize) {
@@ -281,7 +281,7 @@ public final class BTreeIndex extends AbstractIndex {
 
     private static boolean isFlagSet(byte[] data) {
         checkLeaf(data);
-        return Page.readUnsignedByte(data, FLAG_OFFSET) != 0;
+        return Page.unpack1(data, FLAG_OFFSET) != 0;
     }
 
     private static void setFlag(byte[] data, boolean flag) {
@@ -316,7 +316,7 @@ public final class BTreeIndex extends AbstractIndex {
 
     private static void setBackLink(byte[] data, long back) {
         checkLeaf(data);
-        Page.writeLong7(data, BACK_LINK_OFFSET, back);
+        Page.pack7(data, BACK_LINK_OFFSET, back);
     }
 
     private static long getForwLink(byte[] data) {
@@ -326,7 +326,7 @@ public final class BTreeIndex extends AbstractIndex {
 
     private static void setForwLink(byte[] data, long forw) {
         checkLeaf(data);
-        Page.writeLong7(data, FORW_LINK_OFFSET, forw);
+        Page.pack7(data, FORW_LINK_OFFSET, forw);
     }
 
     private static void checkLeaf(byte[] data) {
@@ -358,7 +358,7 @@ public final class BTreeIndex extends AbstractIndex {
         CachedPage page = server.getBufferPool().readPageWithRedo(server, rootpage, lsn, session.getContext());
         byte[] data = page.acquireData();
 
-        Page.writeOwnerId(data, rootpage);
+        Page.setOwnerId(data, rootpage);
         Page.writePageType(data, 10);
         setOptions(data, options);
         setValueSize(data, valuesize + 1);
@@ -1023,7 +1023,7 @@ public final class BTreeIndex extends AbstractIndex {
             Page.writeLong(data, NEXT_ID_OFFSET, 0);
         }
         int start = getHeaderSize(data);
-        Page.writeLong7(data, start, newpageid);
+        Page.pack7(data, start, newpageid);
         setStart(data, 0, start + 7);
     }
 
@@ -1044,7 +1044,7 @@ public final class BTreeIndex extends AbstractIndex {
         CachedPage newImpl = getNewPage(newpageid);
         byte[] newdata = newImpl.acquireData();
 
-        Page.writeOwnerId(newdata, rootPage);
+        Page.setOwnerId(newdata, rootPage);
         Page.writePageType(newdata, getLevel(rootdata) == 0 ? 12 : 11);
         System.arraycopy(rootdata, LEVEL_OFFSET, newdata, LEVEL_OFFSET, newdata.length - LEVEL_OFFSET);
 
@@ -1101,7 +1101,7 @@ public final class BTreeIndex extends AbstractIndex {
         assert end + tocopy <= freeend - 2;
         System.arraycopy(parentData, start, parentData, end, tocopy);
         System.arraycopy(splitKey, 0, parentData, start, splitKey.length);
-        Page.writeLong7(parentData, start + splitKey.length, newchild);
+        Page.pack7(parentData, start + splitKey.length, newchild);
         for (int i = parentnkeys; i >= parentkeynum; i--) {
             setStart(parentData, i + 1, getStart(parentData, i) + movelen);
         }
@@ -1249,7 +1249,7 @@ public final class BTreeIndex extends AbstractIndex {
         LatchTable.Latch newchildLatch = acquireExclusiveLatch(newchild);
         CachedPage newchildImpl = getNewPage(newchild);
         byte[] newchildData = newchildImpl.acquireData();
-        Page.writeOwnerId(newchildData, rootPage);
+        Page.setOwnerId(newchildData, rootPage);
 
         CachedPage nextchildImpl = null;
         if (childlevel == 0) {
@@ -2072,7 +2072,7 @@ public final class BTreeIndex extends AbstractIndex {
                 return;
             }
 
-            rootpage = Page.readOwnerId(data);
+            rootpage = Page.getOwnerId(data);
         } finally {
             latch.release();
         }
@@ -2472,7 +2472,7 @@ public final class BTreeIndex extends AbstractIndex {
         long owner = server.getPageAccessor().get(pageid);
         if (owner == 0) {
             byte[] data = fetchPageData(pageid, server, session);
-            owner = Page.readOwnerId(data);
+            owner = Page.getOwnerId(data);
         }
         return owner;
     }
@@ -3291,7 +3291,7 @@ public final class BTreeIndex extends AbstractIndex {
                 CachedPage pageImpl = getPageForUpdate(pageid);
                 byte[] data = pageImpl.acquireData();
                 if (Page.readPageType(data) == 12) {
-                    Page.writeLong7(data, checkNextLink ? FORW_LINK_OFFSET : BACK_LINK_OFFSET, 999999999);
+                    Page.pack7(data, checkNextLink ? FORW_LINK_OFFSET : BACK_LINK_OFFSET, 999999999);
                 }
                 return true;
             }

@@ -237,7 +237,7 @@ final class BootstrapLogRecord {
      */
     static void applyRecord(LocalServer server, byte[] record, long recLSN, MinetraFederationFactoryIf.PathMapper mapper) throws IOException {
         // The subtype is read unsigned, so a stored byte always gives a value from 0 to 255.
-        final int type = Page.readUnsignedByte(record, typeOffset);
+        final int type = Page.unpack1(record, typeOffset);
         final int int1 = Page.readInt(record, int1Offset);
         final int int2 = Page.readInt(record, int2Offset);
         final String string1 = readString(record, string1Offset, dataOffset);

@@ -192,7 +192,7 @@ public final class CachedPage
         // Content built in memory counts as loaded. Only the id is stamped here; the checksum is
         // written when the page is flushed.
         p.loaded = true;
-        Page.writeLong7(p.data, ID_OFFSET, id);
+        Page.pack7(p.data, ID_OFFSET, id);
         return p;
     }
 
@@ -362,7 +362,7 @@ public final class CachedPage
     static void stampHeader(byte[] data, long pageid)
     {
         // The id is written first because the checksum covers it.
-        Page.writeLong7(data, ID_OFFSET, pageid);
+        Page.pack7(data, ID_OFFSET, pageid);
         int checksum = computeChecksum(data);
         writeChecksum(data, checksum);
     }

@@ -291,9 +291,9 @@ public class DataFile {
         byte[] headerData = new byte[pagesize];
         Page.writeLong(headerData, MAX_SIZE_OFFSET, maxSize);
         // maxPages rounds down. For example, maxSize 100000 with 8192-byte pages gives 12 pages.
-        Page.writeLong7(headerData, MAX_PAGES_OFFSET, maxSize / getPageSize());
+        Page.pack7(headerData, MAX_PAGES_OFFSET, maxSize / getPageSize());
         // The new header counts only itself as a page.
-        Page.writeLong7(headerData, PAGE_COUNT_OFFSET, 1);
+        Page.pack7(headerData, PAGE_COUNT_OFFSET, 1);
 
         this.segment.setTemporaryHeader(headerData, headerId);
         CachedPage.stampHeader(headerData, headerId);
@@ -417,7 +417,7 @@ public class DataFile {
     private static void writeHeaderLimits(CachedPage headerPage, long maxFileSize, long maxPages) {
         byte[] headerData = headerPage.acquireData();
         Page.writeLong(headerData, MAX_SIZE_OFFSET, maxFileSize);
-        Page.writeLong7(headerData, MAX_PAGES_OFFSET, maxPages);
+        Page.pack7(headerData, MAX_PAGES_OFFSET, maxPages);
     }
 
     void writeDescriptor(SegmentType segmentDesc) {
@@ -473,8 +473,8 @@ public class DataFile {
 
     static void writeHeaderFields(byte[] headerData, long createtionLSN, long currentPagesNum) {
         Page.writeLong(headerData, MAX_SIZE_OFFSET, 0);
-        Page.writeLong7(headerData, MAX_PAGES_OFFSET, 0);
-        Page.writeLong7(headerData, PAGE_COUNT_OFFSET, currentPagesNum);
+        Page.pack7(headerData, MAX_PAGES_OFFSET, 0);
+        Page.pack7(headerData, PAGE_COUNT_OFFSET, currentPagesNum);
         Page.writeLong(headerData, CREATION_LSN_OFFSET, createtionLSN);
     }
 
@@ -576,7 +576,7 @@ public class DataFile {
             // must stay within 1..2^34.
             long currentPages = (firstPage - headerId) + numPages;
             assert currentPages > 0 && currentPages <= 17179869184L : lsn;
-            Page.writeLong7(headerData, DataFile.PAGE_COUNT_OFFSET, currentPages);
+            Page.pack7(headerData, DataFile.PAGE_COUNT_OFFSET, currentPages);
             headerPage.writeLsn(lsn);
         }
         latch.release();
@@ -679,7 +679,7 @@ public class DataFile {
                 lsn = PageRangeLogRecord.logPageRange(session, headerId, firstPage, nPages);
             }
             byte[] headerData = headerPage.acquireData();
-            Page.writeLong7(headerData, PAGE_COUNT_OFFSET, currentPages + nPages);
+            Page.pack7(headerData, PAGE_COUNT_OFFSET, currentPages + nPages);
             headerPage.writeLsn(lsn);
         } finally {
             latch.release();

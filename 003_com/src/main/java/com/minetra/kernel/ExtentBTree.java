@@ -149,7 +149,7 @@ abstract class ExtentBTree
     }
     
     private static int getLevel(final byte[] data) {
-        return Page.readUnsignedByte(data, 34);
+        return Page.unpack1(data, 34);
     }
     
     private static void setLevel(final byte[] data, final int level) {
@@ -314,7 +314,7 @@ abstract class ExtentBTree
         // log record has been written.
         final int offset3 = 37 + low * 11;
         System.arraycopy(leafData, offset3, leafData, offset3 + 11, (nkeys - low) * 11);
-        Page.writeLong7(leafData, offset3, firstPage2);
+        Page.pack7(leafData, offset3, firstPage2);
         Page.writeInt(leafData, offset3 + 7, numPages2);
         setNumKeys(leafData, nkeys + 1);
         leafPage.writeLsn(lsn);
@@ -349,7 +349,7 @@ abstract class ExtentBTree
             final int nkeys = getNumKeys(leafData);
             final int offset = 37 + key * 11;
             System.arraycopy(leafData, offset, leafData, offset + 11, (nkeys - key) * 11);
-            Page.writeLong7(leafData, offset, firstPage);
+            Page.pack7(leafData, offset, firstPage);
             Page.writeInt(leafData, offset + 7, numPages);
             setNumKeys(leafData, nkeys + 1);
             leafPage.writeLsn(lsn);
@@ -467,7 +467,7 @@ abstract class ExtentBTree
         final LatchTable.Latch newPageLatch = this.getReadLatch(newPageId);
         final CachedPage newPage = this.allocatePage(newPageId, session.getContext());
         final byte[] newData = newPage.acquireData();
-        Page.writeLong7(newData, 19, this.getSuperPageId());
+        Page.pack7(newData, 19, this.getSuperPageId());
         setLevel(newData, level);
         // Split example with 10 keys: splitKey is 5, the new page gets entries 5..9 and the child
         // keeps 0..4. Entry 5's key becomes the separator in the parent.
@@ -552,9 +552,9 @@ abstract class ExtentBTree
     private void insertParentEntry(final byte[] parentData, final int parentNKeys, final int parentKeynum, final long splitExtentFirstPage, final int splitExtentNumPages, final long newPageId) {
         final int offset = 37 + parentKeynum * 18 + 7;
         System.arraycopy(parentData, offset, parentData, offset + 18, (parentNKeys - 1 - parentKeynum) * 18);
-        Page.writeLong7(parentData, offset, splitExtentFirstPage);
+        Page.pack7(parentData, offset, splitExtentFirstPage);
         Page.writeInt(parentData, offset + 7, splitExtentNumPages);
-        Page.writeLong7(parentData, offset + 11, newPageId);
+        Page.pack7(parentData, offset + 11, newPageId);
         setNumKeys(parentData, parentNKeys + 1);
     }
     
@@ -614,12 +614,12 @@ abstract class ExtentBTree
      */
     private void initRootPage(final byte[] newRootData, final long oldRoot, final int oldDepth) {
         final boolean rootIsLeaf = oldDepth == 0;
-        Page.writeLong7(newRootData, 19, this.getSuperPageId());
+        Page.pack7(newRootData, 19, this.getSuperPageId());
         Page.writeLong(newRootData, 26, rootIsLeaf ? this.getLeafMagic() : this.getInternalMagic());
         setLevel(newRootData, oldDepth);
         setNumKeys(newRootData, rootIsLeaf ? 0 : 1);
         if (!rootIsLeaf) {
-            Page.writeLong7(newRootData, 37, oldRoot);
+            Page.pack7(newRootData, 37, oldRoot);
         }
     }
     
@@ -1533,7 +1533,7 @@ abstract class ExtentBTree
                     }
                     final int offset2 = 26 + rand.nextInt(nkeys2) * 18;
                     if (type == Segment.SegmentCorruptionType.CORRUPT_TREE_SIZE_TREE_INTERNAL_PAGE_LINK) {
-                        Page.writeLong7(internalData, offset2 + 11, -1L);
+                        Page.pack7(internalData, offset2 + 11, -1L);
                     }
                     latch.release();
                     return;
@@ -1580,7 +1580,7 @@ abstract class ExtentBTree
                         Page.writeInt(leafData, offset2 + 7, -1);
                     }
                     else if (type == Segment.SegmentCorruptionType.CORRUPT_TREE_SIZE_TREE_LEAF_PAGE_FIRST_PAGE_POINTER) {
-                        Page.writeLong7(leafData, offset2, -1L);
+                        Page.pack7(leafData, offset2, -1L);
                     }
                     latch.release();
                     return;

@@ -115,7 +115,7 @@ final class IndexConstructionBacklog implements IndexChangeLog {
         // such nodes that are containers, each child gets its own backlog entry with the same
         // change, and the recursion reaches nested containers too.
         if ( (nodeType & 0xff) == 201) {
-            DomNode node = DomNode.loadNode(session, pageSlot);
+            DomNode node = DomNode.createNodeByCPS(session, pageSlot);
             if (MinetraIndexInConstruction.isContainerNode(node)) {
                 for (DomNode2 child : ((DomLibrary) node).getChildren()) {
                     addToBacklog(child.getPageAndSlot(), change, (byte) child.getNodeType());

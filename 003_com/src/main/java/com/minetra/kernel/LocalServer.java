@@ -385,7 +385,7 @@ public class LocalServer extends Server {
                                     // header with a detachable library; otherwise the segment is
                                     // skipped.
                                     Page page = session.getPage(seg.getSuperPageId() + 1L);
-                                    if (!Page.isSegmentHeader(page.getDataReadOnly())) {
+                                    if (!Page.isDomLibraryPage(page.getDataReadOnly())) {
                                         continue;
                                     }
 

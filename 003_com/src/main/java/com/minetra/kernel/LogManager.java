@@ -1004,7 +1004,7 @@ final class LogManager {
     // systemRedoLSN at 3, largest id at 11 and entries at 19. v2 and v3 have systemRedoLSN at 3,
     // redoAllRecordsLSN at 11, largest id at 19 and entries at 27.
     if (cpRec[1] == (byte)0xff) {
-      version = Page.readUnsignedByte(cpRec, 2);
+      version = Page.unpack1(cpRec, 2);
     } else {
       version = 0;
     }

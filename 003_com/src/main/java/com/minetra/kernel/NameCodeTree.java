@@ -295,7 +295,7 @@ public final class NameCodeTree extends NameTable {
     
     /** Get level of the page: 0 is leaf page, non-zero for internal. */
     private static int getLevel(byte[] data) {
-        return Page.readUnsignedByte(data, LEVEL_OFFSET);
+        return Page.unpack1(data, LEVEL_OFFSET);
     }
     
     /** Set level of the page: 0 is leaf page, non-zero for internal. */
@@ -348,7 +348,7 @@ public final class NameCodeTree extends NameTable {
      * @param rootpage the page this tree belongs to 
      */
     private static void initPage(byte[] data, long rootpage) {
-        Page.writeOwnerId(data, rootpage);
+        Page.setOwnerId(data, rootpage);
         Page.writePageType(data, PAGE_TYPE_TREE);
         setLevel(data, 0);       // leaf level
         // An empty tree has no entries and no root node. Slot 0 is set to HEADER_SIZE, which is 34
@@ -696,7 +696,7 @@ public final class NameCodeTree extends NameTable {
         // root code at offset 30 stay on the root, so searchKey still finds the root node.
         setLevel(data, oldLevel + 1);
         setNumKeys(data, 1);
-        Page.writeLong7(data, HEADER_SIZE, newpageid);
+        Page.pack7(data, HEADER_SIZE, newpageid);
     }
 
     /**
@@ -714,7 +714,7 @@ public final class NameCodeTree extends NameTable {
         byte[] newdata = newImpl.getData();
 
         // format the new page
-        Page.writeOwnerId(newdata, rootPage);
+        Page.setOwnerId(newdata, rootPage);
         // Copying starts at LEVEL_OFFSET, so the new page keeps its own owner and type and takes
         // over the level, count, root code, entries and slot directory.
         Page.writePageType(newdata, getLevel(rootdata) == 0 ? 
@@ -926,7 +926,7 @@ public final class NameCodeTree extends NameTable {
             Page.writeInt(parentData, offset - CODE_SIZE, code);
         }
         // mark new page as the child to follow the code
-        Page.writeLong7(parentData, offset, newPageId);
+        Page.pack7(parentData, offset, newPageId);
         setNumKeys(parentData, nkeys + 1);
     }
     
@@ -934,7 +934,7 @@ public final class NameCodeTree extends NameTable {
     private void initNewPage(CachedPage newPageImpl, int newPageLevel) {
         byte[] newPageData = newPageImpl.acquireData();
         // init it for the tree
-        Page.writeOwnerId(newPageData, rootPage);
+        Page.setOwnerId(newPageData, rootPage);
         Page.writePageType(newPageData, newPageLevel == 0
             ? PAGE_TYPE_TREE_LEAF : PAGE_TYPE_TREE_INNER);
         setLevel(newPageData, newPageLevel);
@@ -1075,7 +1075,7 @@ public final class NameCodeTree extends NameTable {
         }
         byte[] data = getPageData(entry.pageId);
         int offset = getOffset(data, entry.slot);
-        int color = Page.readUnsignedByte(data, offset + COLOR_OFFSET);
+        int color = Page.unpack1(data, offset + COLOR_OFFSET);
         assert color == 0 || color == COLOR_BLACK : color;
         return new TreeNode(entry, code, offset, color);
     }
@@ -1128,15 +1128,15 @@ public final class NameCodeTree extends NameTable {
         if (data[0] != null) {
             // The asserts check the colors before the flip: the parent black and the children red.
             // Redo relies on them as well.
-            assert Page.readUnsignedByte(data[0], parentOffset) == 1;
+            assert Page.unpack1(data[0], parentOffset) == 1;
             Page.writeByte(data[0], parentOffset, 0);
         }
         if (data[1] != null) {
-            assert Page.readUnsignedByte(data[1], leftOffset) == 0;
+            assert Page.unpack1(data[1], leftOffset) == 0;
             Page.writeByte(data[1], leftOffset, 1);
         }
         if (data[2] != null) {
-            assert Page.readUnsignedByte(data[2], rightOffset) == 0;
+            assert Page.unpack1(data[2], rightOffset) == 0;
             Page.writeByte(data[2], rightOffset, 1);
         }
     }
@@ -1176,7 +1176,7 @@ public final class NameCodeTree extends NameTable {
         int parentOffsetMiddle = parentOffset + (parent.goLeft ?
             LEFT_CODE_OFFSET : RIGHT_CODE_OFFSET);
         int parentOffsetColor = parentOffset + COLOR_OFFSET;
-        int oldParentColor = Page.readUnsignedByte(data[1], parentOffsetColor);
+        int oldParentColor = Page.unpack1(data[1], parentOffsetColor);
         int childOffset = getOffset(data[2], child.slot);
         // This is the child's link on the side facing away from parent. The subtree it holds moves
         // to parent's link that pointed at child.
@@ -1214,13 +1214,13 @@ public final class NameCodeTree extends NameTable {
         if (data[1] != null) {
             assert Page.readInt(data[1], parentOffsetMiddle) == childCode; 
             Page.writeInt(data[1], parentOffsetMiddle, middleCode);
-            assert Page.readUnsignedByte(data[1], parentOffsetColor) == oldParentColor;
+            assert Page.unpack1(data[1], parentOffsetColor) == oldParentColor;
             Page.writeByte(data[1], parentOffsetColor, 0);
         }
         if (data[2] != null) {
             assert Page.readInt(data[2], childOffsetParent) == middleCode;
             Page.writeInt(data[2], childOffsetParent, parentCode);
-            assert Page.readUnsignedByte(data[2], childOffsetColor) == 0;
+            assert Page.unpack1(data[2], childOffsetColor) == 0;
             Page.writeByte(data[2], childOffsetColor, oldParentColor);
         }
     }

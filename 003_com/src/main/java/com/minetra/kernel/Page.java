@@ -1,6 +1,6 @@
 package com.minetra.kernel;
 
-import com.minetra.core.OwnerPageHeader;
+import com.minetra.core.StoredObject;
 import com.minetra.error.MinetraException;
 
 import java.nio.ByteBuffer;
@@ -149,7 +149,7 @@ public final class Page {
             }
             byte[] data = p.acquireData();
             int pageType = readPageType(data);
-            long ownerId = readOwnerId(data);
+            long ownerId = getOwnerId(data);
 
             // Pages of type 1 skip the writability check and the owner lock.
             if (pageType != 1) {
@@ -162,7 +162,7 @@ public final class Page {
                 // We need to set last modified on the owner page
                 Page page = session.getPage(ownerId);
                 byte[] pageData = page.prepareDataForWrite(false);
-                OwnerPageHeader.setLastModified(pageData);
+                StoredObject.setLastModified(pageData);
             }
 
             session.processFlushSet();
@@ -180,7 +180,7 @@ public final class Page {
             // data it was copied from.
             if (setLastModified && ownerId == pageId) {
                 byte[] pageData = p.acquireData();
-                OwnerPageHeader.setLastModified(pageData);
+                StoredObject.setLastModified(pageData);
             }
         }
 
@@ -197,29 +197,29 @@ public final class Page {
 
     /* ==== Field accessors =============================== */
 
-    public static long readOwnerId(byte[] data) {
+    public static long getOwnerId(byte[] data) {
         return readLong7(data, OWNER_ID_OFFSET);
     }
 
     public long getOwnerId() {
-        return readOwnerId(getDataReadOnly());
+        return getOwnerId(getDataReadOnly());
     }
 
     public long getOwnerId(int lockType) {
-        return readOwnerId(getDataWithLock(lockType));
+        return getOwnerId(getDataWithLock(lockType));
     }
 
-    public static void writeOwnerId(byte[] data, long ownerId) {
-        writeLong7(data, OWNER_ID_OFFSET, ownerId);
+    public static void setOwnerId(byte[] data, long ownerId) {
+        pack7(data, OWNER_ID_OFFSET, ownerId);
     }
 
     void setOwnerId(long ownerId) {
-        writeOwnerId(getDataReadWrite(), ownerId);
+        setOwnerId(getDataReadWrite(), ownerId);
     }
 
 
     public static int readPageType(byte[] data) {
-        return readUnsignedByte(data, PAGE_TYPE_OFFSET);
+        return unpack1(data, PAGE_TYPE_OFFSET);
     }
 
     public int getPageType() {
@@ -330,7 +330,7 @@ public final class Page {
         if (p != null) {
             // The cached impl is reused only when its LSN is strictly below the snapshot LSN.
             // Otherwise it is dropped and the transaction supplies the data.
-            if (p.getLsn() < s.getSnapshotLsn())
+            if (p.getLsn() < s.getOldestUndoLSN())
                 return p.acquireData();
             else
                 detachPageImpl();
@@ -367,7 +367,7 @@ public final class Page {
         if (userId != 0) {
             long ownerId = getOwnerId();
             if (ownerId == pageId) {
-                if (!OwnerPageHeader.hasReadAuthority(this))
+                if (!StoredObject.hasReadAuthority(this))
                     throw new MinetraException(102);
             } else {
                 // This page's authorization is handled by the owner's page
@@ -393,7 +393,7 @@ public final class Page {
         if (userId != 0) {
             long ownerId = getOwnerId();
             if (ownerId == pageId) {
-                if (!OwnerPageHeader.hasWriteAuthority(this))
+                if (!StoredObject.hasWriteAuthority(this))
                     throw new MinetraException(102);
             } else {
                 // This page's authorization is handled by the owner's page
@@ -417,7 +417,7 @@ public final class Page {
         data[i] = (byte) j;
     }
 
-    public static int readUnsignedByte(byte data[], int i) {
+    public static int unpack1(byte data[], int i) {
         return data[i] & 0xFF;
     }
 
@@ -457,7 +457,7 @@ public final class Page {
      * Seven bytes in big-endian order, so only the low 56 bits are kept and higher bits are
      * dropped.
      */
-    public static void writeLong7(byte data[], int i, long j) {
+    public static void pack7(byte data[], int i, long j) {
         data[i] = (byte) (j >>> 48);
         data[i + 1] = (byte) (j >>> 40);
         data[i + 2] = (byte) (j >>> 32);
@@ -468,7 +468,7 @@ public final class Page {
     }
 
     /**
-     * Zero-extends: seven 0xFF bytes read back as 0x00FFFFFFFFFFFFFF, while readSignedLong7
+     * Zero-extends: seven 0xFF bytes read back as 0x00FFFFFFFFFFFFFF, while unpack7
      * returns -1 for the same bytes.
      */
     public static long readLong7(byte data[], int i) {
@@ -504,10 +504,10 @@ public final class Page {
     }
 
     public static void writeId(byte data[], int i, long j) {
-        writeLong7(data, i, j);
+        pack7(data, i, j);
     }
 
-    public static long readSignedLong7(byte data[], int i) {
+    public static long unpack7(byte data[], int i) {
         // The top byte is left unmasked so its sign fills the upper eight bits.
         return (((long) data[i]) << 48) |
                 (((long) (data[i + 1] & 0xFF)) << 40) |
@@ -802,11 +802,11 @@ public final class Page {
         return decodeString(data, i, end);
     }
 
-    public static boolean isSegmentHeader(byte[] data) {
-        return readPageType(data) == 3 && OwnerPageHeader.getOwnerType(data) == 2;
+    public static boolean isDomLibraryPage(byte[] data) {
+        return readPageType(data) == 3 && StoredObject.getOwnerType(data) == 2;
     }
 
-    public void applyLoggingOptions(Session.LoggingOptions option) {
-        pageImpl.applyLoggingOptions(option);
+    public void setLoggingOption(Session.LoggingOptions option) {
+        pageImpl.setLoggingOption(option);
     }
 }

@@ -165,7 +165,7 @@ class PageConsistencyChecker {
      */
     private String describePage(final byte[] data) {
         try {
-            final long owner = Page.readOwnerId(data);
+            final long owner = Page.getOwnerId(data);
             final Page ownerpage = session.getPage(owner);
             final StringWriter sw = new StringWriter();
             final PrintWriter writer = new PrintWriter(sw);
@@ -207,7 +207,7 @@ class PageConsistencyChecker {
                 final int pagetype = Page.readPageType(data);
 
                 if (!objectLevel) {
-                    final long owner = Page.readOwnerId(data);
+                    final long owner = Page.getOwnerId(data);
                     final int localowner = (int) LocalServer.getLocalId(owner);
                     if (!owners.contains(localowner)) {
                         final String description = describePage(data);

@@ -58,8 +58,8 @@ public final class QueueSegment extends Segment {
     void writeSuperPageTo(long superId, byte[] superData,
                           long segmObjPageid) {
         // An empty queue: first and last allocation page point to the super block itself
-        Page.writeLong7(superData, FIRST_ALLOC_OFFSET, superId);
-        Page.writeLong7(superData, LAST_ALLOC_OFFSET, superId);
+        Page.pack7(superData, FIRST_ALLOC_OFFSET, superId);
+        Page.pack7(superData, LAST_ALLOC_OFFSET, superId);
     }
 
     @Override
@@ -180,9 +180,9 @@ public final class QueueSegment extends Segment {
                         superPageno, nextAllocPageno);
             }
             superData = superPage.acquireData();
-            Page.writeLong7(superData, FIRST_ALLOC_OFFSET, nextAllocPageno);
+            Page.pack7(superData, FIRST_ALLOC_OFFSET, nextAllocPageno);
             if (nextAllocPageno == superPageno) {// the last allocation page will be removed
-                Page.writeLong7(superData, LAST_ALLOC_OFFSET, nextAllocPageno);
+                Page.pack7(superData, LAST_ALLOC_OFFSET, nextAllocPageno);
             }
             superPage.writeLsn(lsn);
             latch.release();
@@ -264,10 +264,10 @@ public final class QueueSegment extends Segment {
         superPage = session.getBufferPool().getPageForRedo(server, superPageno, lsn, session.getContext());
         byte superData[] = superPage.acquireData();
         // New head of alloc pages:
-        Page.writeLong7(superData, FIRST_ALLOC_OFFSET,
+        Page.pack7(superData, FIRST_ALLOC_OFFSET,
                 firstAllocPageno);
         if (firstAllocPageno == superPageno) {
-            Page.writeLong7(superData, LAST_ALLOC_OFFSET,
+            Page.pack7(superData, LAST_ALLOC_OFFSET,
                     firstAllocPageno);
         }
         superPage.writeLsn(lsn);
@@ -319,7 +319,7 @@ public final class QueueSegment extends Segment {
         }
         byte newAllocData[] = newAllocPage.acquireData();
         // Set the first free slot to be one behind the admin page header
-        Page.writeLong7(newAllocData, OWNER_OFFSET,
+        Page.pack7(newAllocData, OWNER_OFFSET,
                 superPageno);
         // Start and free offset both at 37: a new page holds no entries.
         Page.writeShort(newAllocData,
@@ -327,7 +327,7 @@ public final class QueueSegment extends Segment {
         Page.writeShort(newAllocData,
                 ALLOC_FREE_OFFSET, FIRST_DATA_OFFSET);
         // The new page is the end of the chain, so it links back to the super block
-        Page.writeLong7(newAllocData, NEXT_ALLOC_OFFSET,
+        Page.pack7(newAllocData, NEXT_ALLOC_OFFSET,
                 superPageno);
         newAllocPage.writeLsn(lsn);
         latch.release();
@@ -336,7 +336,7 @@ public final class QueueSegment extends Segment {
             checkAllocOwner(lastAllocData);
             // Update the old last page
             Page
-                    .writeLong7(
+                    .pack7(
                             lastAllocData,
                             NEXT_ALLOC_OFFSET,
                             newAllocPageTo);
@@ -346,11 +346,11 @@ public final class QueueSegment extends Segment {
         suprerData = superPage.acquireData();
         if (lastAllocPageno == superPageno) {// empty queue
             // Update the superBlock first admin page pointer
-            Page.writeLong7(suprerData, FIRST_ALLOC_OFFSET,
+            Page.pack7(suprerData, FIRST_ALLOC_OFFSET,
                     newAllocPageTo);
         }
         // Set the last page pointer to be new page
-        Page.writeLong7(suprerData, LAST_ALLOC_OFFSET,
+        Page.pack7(suprerData, LAST_ALLOC_OFFSET,
                 newAllocPageTo);
         superPage.writeLsn(lsn);
         superLatch.release();
@@ -431,7 +431,7 @@ public final class QueueSegment extends Segment {
                         // is then set to that record.
                         Page.writeLong(lastAllocData,
                                 lastAllocFreeOffset, pagelsn);
-                        Page.writeLong7(lastAllocData,
+                        Page.pack7(lastAllocData,
                                 lastAllocFreeOffset + 8, pageno);
                         Page.writeShort(lastAllocData, ALLOC_FREE_OFFSET,
                                 lastAllocFreeOffset
@@ -498,12 +498,12 @@ public final class QueueSegment extends Segment {
         LatchTable.Latch latch = latchTable.acquireExclusive(pageid);
         CachedPage newPage = session.getBufferPool().createPageForRedo(server, pageid, lsn, session.getContext());
         byte newData[] = newPage.acquireData();
-        Page.writeLong7(newData, OWNER_OFFSET, superId);
+        Page.pack7(newData, OWNER_OFFSET, superId);
         // Set the first free slot to be one behind the admin page header
         Page.writeShort(newData, ALLOC_START_OFFSET, FIRST_DATA_OFFSET);
         Page.writeShort(newData, ALLOC_FREE_OFFSET, FIRST_DATA_OFFSET);
         // The new page links back to the super block
-        Page.writeLong7(newData, NEXT_ALLOC_OFFSET, superId);
+        Page.pack7(newData, NEXT_ALLOC_OFFSET, superId);
         newPage.writeLsn(lsn);
         latch.release();
 
@@ -515,7 +515,7 @@ public final class QueueSegment extends Segment {
                 allocPage = session.getBufferPool().getPageForRedo(server, oldAlloc, lsn, session.getContext());
                 byte allocData[] = allocPage.acquireData();
                 checkAllocOwner(allocData);
-                Page.writeLong7(allocData, NEXT_ALLOC_OFFSET, pageid);
+                Page.pack7(allocData, NEXT_ALLOC_OFFSET, pageid);
                 allocPage.writeLsn(lsn);
             }
             oldLatch.release();
@@ -528,9 +528,9 @@ public final class QueueSegment extends Segment {
         if (lsn > pageLsn) {
             superPage = session.getBufferPool().getPageForRedo(server, superId, lsn, session.getContext());
             byte superData[] = superPage.acquireData();
-            Page.writeLong7(superData, LAST_ALLOC_OFFSET, pageid);
+            Page.pack7(superData, LAST_ALLOC_OFFSET, pageid);
             if (oldAlloc == superId) {
-                Page.writeLong7(superData, FIRST_ALLOC_OFFSET, pageid);
+                Page.pack7(superData, FIRST_ALLOC_OFFSET, pageid);
             }
             superPage.writeLsn(lsn);
         }
@@ -559,7 +559,7 @@ public final class QueueSegment extends Segment {
         checkAllocOwner(allocData);
         // Write free entry
         Page.writeLong(allocData, currentEntryOffset, session.getCurrentLSN());
-        Page.writeLong7(allocData, currentEntryOffset + 8, pageno);
+        Page.pack7(allocData, currentEntryOffset + 8, pageno);
         // Update the free entry pointer
         Page.writeShort(allocData, ALLOC_FREE_OFFSET, currentEntryOffset + 8 + 7);
         allocPage.writeLsn(lsn);
@@ -1012,9 +1012,9 @@ public final class QueueSegment extends Segment {
                 if (type == SegmentCorruptionType.CORRUPT_SUPERBLOCK) {
                     corruptSuperBlock(superData);
                 } else if (type == SegmentCorruptionType.CORRUPT_SUPER_FIRST_PAGE) {
-                    Page.writeLong7(superData, FIRST_ALLOC_OFFSET, -1);
+                    Page.pack7(superData, FIRST_ALLOC_OFFSET, -1);
                 } else if (type == SegmentCorruptionType.CORRUPT_SUPER_LAST_PAGE) {
-                    Page.writeLong7(superData, LAST_ALLOC_OFFSET, -1);
+                    Page.pack7(superData, LAST_ALLOC_OFFSET, -1);
                 } else if (type == SegmentCorruptionType.CORRUPT_ADMIN_PAGE_OWNER) {
                     // Needs at least one allocation page to damage.
                     checkAllocExists(firstAdminPageNo, superPageNo);
@@ -1023,7 +1023,7 @@ public final class QueueSegment extends Segment {
                         CachedPage allocPage =
                                 session.getBufferPool().getPageForUpdate(server, firstAdminPageNo, session.getContext());
                         byte[] adminData = allocPage.acquireData();
-                        Page.writeLong7(adminData, OWNER_OFFSET, -1);
+                        Page.pack7(adminData, OWNER_OFFSET, -1);
                     } finally {
                         latch2.release();
                     }

@@ -14,12 +14,12 @@ class RemoteSession$100 extends RemoteSession.VoidCall
     RemoteSession$100(final RemoteSession session, final ExternalIndexDescriptor descriptor,
         final String rootSegment, final long ownerId)
     {
+        session.super();
         this.session = session;
         this.descriptor = descriptor;
         this.rootSegment = rootSegment;
         this.ownerId = ownerId;
         // Binds this call to session as its enclosing RemoteSession instance.
-        session.super();
     }
     
     @Override

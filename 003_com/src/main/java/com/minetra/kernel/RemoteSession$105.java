@@ -17,6 +17,7 @@ class RemoteSession$105 extends RemoteSession.VoidCall
         final Collection tree, final long nodeID, final ComparableRange dateRange,
         final boolean noLogging, final int indexOptions, final ExternalIndexDescriptor descriptor)
     {
+        session.super();
         this.session = session;
         this.segment = segment;
         this.tree = tree;
@@ -25,7 +26,6 @@ class RemoteSession$105 extends RemoteSession.VoidCall
         this.noLogging = noLogging;
         this.indexOptions = indexOptions;
         this.descriptor = descriptor;
-        session.super();
     }
     
     @Override

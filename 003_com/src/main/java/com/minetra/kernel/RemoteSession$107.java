@@ -14,12 +14,12 @@ class RemoteSession$107 extends RemoteSession.VoidCall
         final SegmentRef segmentRef2, final ExternalIndexDescriptor descriptor,
         final ExternalIndexDescriptor descriptor2)
     {
+        session.super();
         this.session = session;
         this.segmentRef = segmentRef;
         this.segmentRef2 = segmentRef2;
         this.descriptor = descriptor;
         this.descriptor2 = descriptor2;
-        session.super();
     }
     
     @Override

@@ -10,9 +10,9 @@ class RemoteSession$109 extends RemoteSession.VoidCall
     
     RemoteSession$109(final RemoteSession session, final SegmentRef segmentRef)
     {
+        session.super();
         this.session = session;
         this.segmentRef = segmentRef;
-        session.super();
     }
     
     @Override

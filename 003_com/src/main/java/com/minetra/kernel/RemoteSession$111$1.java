@@ -16,10 +16,10 @@ class RemoteSession$111$1 extends RemoteSession.WriteProtocol
     RemoteSession$111$1(final RemoteSession$111 deleteCall, final int requestCode,
         final ExternalIndexDescriptor descriptor, final SegmentRef segment)
     {
+        super(requestCode);
         this.deleteCall = deleteCall;
         this.descriptor = descriptor;
         this.segment = segment;
-        super(requestCode);
     }
     
     @Override

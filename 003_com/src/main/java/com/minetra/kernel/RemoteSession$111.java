@@ -16,10 +16,10 @@ class RemoteSession$111 extends RemoteSession.CheckedCall
     RemoteSession$111(final RemoteSession session, final ExternalIndexDescriptor descriptor,
         final SegmentRef segment)
     {
+        session.super();
         this.session = session;
         this.descriptor = descriptor;
         this.segment = segment;
-        session.super();
     }
     
     /**

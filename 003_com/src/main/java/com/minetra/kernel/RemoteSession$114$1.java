@@ -14,10 +14,10 @@ class RemoteSession$114$1 extends RemoteSession.WriteProtocol<Void>
     RemoteSession$114$1(final RemoteSession$114 upgradeCall, final int requestCode,
         final ExternalIndexDescriptor descriptor, final SegmentRef segment)
     {
+        super(requestCode);
         this.upgradeCall = upgradeCall;
         this.descriptor = descriptor;
         this.segment = segment;
-        super(requestCode);
     }
     
     @Override

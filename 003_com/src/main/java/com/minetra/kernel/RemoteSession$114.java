@@ -15,10 +15,10 @@ class RemoteSession$114 extends RemoteSession.VoidCall
     RemoteSession$114(final RemoteSession session, final ExternalIndexDescriptor descriptor,
         final SegmentRef segment)
     {
+        session.super();
         this.session = session;
         this.descriptor = descriptor;
         this.segment = segment;
-        session.super();
     }
     
     @Override

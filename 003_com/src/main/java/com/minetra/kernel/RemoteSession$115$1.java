@@ -15,9 +15,9 @@ class RemoteSession$115$1 extends RemoteSession.WriteProtocol
     RemoteSession$115$1(final RemoteSession$115 pagesCall, final int requestCode,
         final ExternalIndexDescriptor descriptor)
     {
+        super(requestCode);
         this.pagesCall = pagesCall;
         this.descriptor = descriptor;
-        super(requestCode);
     }
     
     @Override

@@ -15,9 +15,9 @@ class RemoteSession$115 extends RemoteSession.CheckedCall
     
     RemoteSession$115(final RemoteSession session, final ExternalIndexDescriptor descriptor)
     {
+        session.super();
         this.session = session;
         this.descriptor = descriptor;
-        session.super();
     }
     
     /**

@@ -14,10 +14,10 @@ class RemoteSession$117 extends RemoteSession.CheckedCall
     RemoteSession$117(final RemoteSession session, final SegmentRef segment,
         final ExternalIndexDescriptor descriptor)
     {
+        session.super();
         this.session = session;
         this.segment = segment;
         this.descriptor = descriptor;
-        session.super();
     }
     
     Long getNumberOfValues()

@@ -14,10 +14,10 @@ class RemoteSession$119 extends RemoteSession.VoidCall
     RemoteSession$119(final RemoteSession session, final SegmentRef segment,
         final ExternalIndexDescriptor descriptor)
     {
+        session.super();
         this.session = session;
         this.segment = segment;
         this.descriptor = descriptor;
-        session.super();
     }
     
     @Override

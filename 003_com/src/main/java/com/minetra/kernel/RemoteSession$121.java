@@ -20,6 +20,7 @@ class RemoteSession$121 extends RemoteSession.CheckedCall
         final ExternalOptimizerDebugIf debug, final boolean needParallelism,
         final ExternalIndexDescriptor descriptor, final ComparableRange dateRange)
     {
+        session.super();
         this.session = session;
         this.segment = segment;
         this.requiresScore = requiresScore;
@@ -32,7 +33,6 @@ class RemoteSession$121 extends RemoteSession.CheckedCall
         this.needParallelism = needParallelism;
         this.descriptor = descriptor;
         this.dateRange = dateRange;
-        session.super();
     }
     
     ClosableIterator executeExternalIndexQuery()

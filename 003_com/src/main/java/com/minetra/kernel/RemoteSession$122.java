@@ -16,11 +16,11 @@ class RemoteSession$122 extends RemoteSession.VoidCall
     RemoteSession$122(final RemoteSession session, final ExternalIndexDescriptor descriptor,
         final Collection extensions, final PrintWriter writer)
     {
+        session.super();
         this.session = session;
         this.descriptor = descriptor;
         this.extensions = extensions;
         this.writer = writer;
-        session.super();
     }
     
     @Override

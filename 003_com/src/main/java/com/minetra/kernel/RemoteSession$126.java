@@ -11,10 +11,10 @@ class RemoteSession$126 extends RemoteSession.CheckedCall
     
     RemoteSession$126(final RemoteSession session, final int id, final boolean needScore)
     {
+        session.super();
         this.session = session;
         this.id = id;
         this.needScore = needScore;
-        session.super();
     }
     
     IndexCursor.IndexQueryResults nextValueWithScore()

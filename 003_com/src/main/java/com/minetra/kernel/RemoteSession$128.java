@@ -10,9 +10,9 @@ class RemoteSession$128 extends RemoteSession.VoidCall
     
     RemoteSession$128(final RemoteSession session, final int id)
     {
+        session.super();
         this.session = session;
         this.id = id;
-        session.super();
     }
     
     @Override

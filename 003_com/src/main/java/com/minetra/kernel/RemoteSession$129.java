@@ -15,13 +15,13 @@ class RemoteSession$129 extends RemoteSession.VoidCall
         final Collection tree, final long value, final int indexOptions,
         final ExternalIndexDescriptor descriptor)
     {
+        session.super();
         this.session = session;
         this.segment = segment;
         this.tree = tree;
         this.value = value;
         this.indexOptions = indexOptions;
         this.descriptor = descriptor;
-        session.super();
     }
     
     @Override

@@ -10,9 +10,9 @@ class RemoteSession$13 extends RemoteSession.VoidCall
     
     RemoteSession$13(final RemoteSession session, final long id)
     {
+        session.super();
         this.session = session;
         this.id = id;
-        session.super();
     }
     
     @Override

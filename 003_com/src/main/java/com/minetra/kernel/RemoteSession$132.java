@@ -16,13 +16,13 @@ class RemoteSession$132 extends RemoteSession.VoidCall
         final MinetraSubPathIf request, final ExternalIndexDescriptor descriptor,
         final boolean checkConsistency)
     {
+        session.super();
         this.session = session;
         this.segment = segment;
         this.path = path;
         this.request = request;
         this.descriptor = descriptor;
         this.checkConsistency = checkConsistency;
-        session.super();
     }
     
     @Override

@@ -14,12 +14,12 @@ class RemoteSession$133 extends RemoteSession.VoidCall
     RemoteSession$133(final RemoteSession session, final SegmentRef segment, final String path,
         final ExternalIndexDescriptor descriptor, final boolean checkConsistency)
     {
+        session.super();
         this.session = session;
         this.segment = segment;
         this.path = path;
         this.descriptor = descriptor;
         this.checkConsistency = checkConsistency;
-        session.super();
     }
     
     @Override

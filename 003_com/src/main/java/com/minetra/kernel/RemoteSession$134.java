@@ -14,11 +14,11 @@ class RemoteSession$134 extends RemoteSession.VoidCall
     RemoteSession$134(final RemoteSession session, final SegmentRef segment,
         final ExternalIndexDescriptor descriptor, final boolean isConcurrent)
     {
+        session.super();
         this.session = session;
         this.segment = segment;
         this.descriptor = descriptor;
         this.isConcurrent = isConcurrent;
-        session.super();
     }
     
     @Override

@@ -14,11 +14,11 @@ class RemoteSession$136 extends RemoteSession.VoidCall
     RemoteSession$136(final RemoteSession session, final SegmentRef segment,
         final String schedule, final ExternalIndexDescriptor descriptor)
     {
+        session.super();
         this.session = session;
         this.segment = segment;
         this.schedule = schedule;
         this.descriptor = descriptor;
-        session.super();
     }
     
     @Override

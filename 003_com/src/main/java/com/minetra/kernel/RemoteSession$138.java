@@ -14,9 +14,9 @@ class RemoteSession$138 extends RemoteSession.CheckedCall
     
     RemoteSession$138(final RemoteSession session, final ExternalIndexDescriptor descriptor)
     {
+        session.super();
         this.session = session;
         this.descriptor = descriptor;
-        session.super();
     }
     
     MinetraExternalIndexConfigurationIf getExternalIndexConfig()

@@ -16,11 +16,11 @@ class RemoteSession$139 extends RemoteSession.VoidCall
         final ExternalIndexDescriptor descriptor,
         final MinetraMultiPathIndexConfigurationIf.MergeLoggingOptions options)
     {
+        session.super();
         this.session = session;
         this.segment = segment;
         this.descriptor = descriptor;
         this.options = options;
-        session.super();
     }
     
     @Override

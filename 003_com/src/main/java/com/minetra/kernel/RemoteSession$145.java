@@ -14,10 +14,10 @@ class RemoteSession$145 extends RemoteSession.CheckedCall
     RemoteSession$145(final RemoteSession session, final SegmentRef segmentRef,
         final ExternalIndexDescriptor descriptor)
     {
+        session.super();
         this.session = session;
         this.segmentRef = segmentRef;
         this.descriptor = descriptor;
-        session.super();
     }
     
     Boolean isCorrupt()

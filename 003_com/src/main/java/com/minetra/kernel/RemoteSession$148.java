@@ -17,6 +17,7 @@ class RemoteSession$148 extends RemoteSession.CheckedCall
         final Set acceptedNodeTypes, final ReportPrinter pw, final int indexOptions,
         final boolean basicCheck, final ExternalIndexDescriptor descriptor)
     {
+        session.super();
         this.session = session;
         this.segmentRef = segmentRef;
         this.acceptedNodeTypes = acceptedNodeTypes;
@@ -24,7 +25,6 @@ class RemoteSession$148 extends RemoteSession.CheckedCall
         this.indexOptions = indexOptions;
         this.basicCheck = basicCheck;
         this.descriptor = descriptor;
-        session.super();
     }
     
     Boolean checkConsistency()

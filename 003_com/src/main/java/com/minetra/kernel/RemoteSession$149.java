@@ -10,7 +10,7 @@ import java.util.Map;
  * Deferred request that runs the statistics-index repair action with the fourth argument false;
  * RemoteSession$152 is the same request with it true.
  */
-class RemoteSession$149 extends RemoteSession.VoidRequest {
+class RemoteSession$149 extends RemoteSession.VoidCall {
    private final long blackLists;
    private final Map params;
    final RemoteSession remoteSession;
@@ -20,6 +20,7 @@ class RemoteSession$149 extends RemoteSession.VoidRequest {
    private final ReportPrinter pw;
 
    RemoteSession$149(RemoteSession session, Object option, long blackLists, Map params, ReportPrinter pw, ExternalIndexDescriptor liCtx) {
+      session.super();
       this.remoteSession = session;
       this.option = option;
       this.blackLists = blackLists;
@@ -27,7 +28,6 @@ class RemoteSession$149 extends RemoteSession.VoidRequest {
       this.pw = pw;
       this.liCtx = liCtx;
       // Makes this session the enclosing instance of the inherited VoidRequest.
-      session.super();
    }
 
    @Override

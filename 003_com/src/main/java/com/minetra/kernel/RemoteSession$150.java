@@ -9,7 +9,7 @@ import java.util.List;
  * Deferred request for index statistics of the library at path. Both flags and the options list
  * are forwarded unchanged, and output goes to printWriter because nothing is returned.
  */
-class RemoteSession$150 extends RemoteSession.VoidRequest {
+class RemoteSession$150 extends RemoteSession.VoidCall {
    final RemoteSession remoteSession;
 
    private final List statisticsOptionsWithParams;
@@ -21,13 +21,13 @@ class RemoteSession$150 extends RemoteSession.VoidRequest {
    private final boolean allEntries;
 
    RemoteSession$150(RemoteSession session, String path, boolean recursive, boolean allEntries, List statisticsOptionsWithParams, ReportPrinter printWriter) {
+      session.super();
       this.remoteSession = session;
       this.path = path;
       this.recursive = recursive;
       this.allEntries = allEntries;
       this.statisticsOptionsWithParams = statisticsOptionsWithParams;
       this.printWriter = printWriter;
-      session.super();
    }
 
    @Override

@@ -10,7 +10,7 @@ import java.util.Map;
  * Same as RemoteSession$149 except that the fourth argument to requestRepairStatisticsIndexAction
  * is true. Keep both classes in step if that signature changes.
  */
-class RemoteSession$152 extends RemoteSession.VoidRequest {
+class RemoteSession$152 extends RemoteSession.VoidCall {
    private final ReportPrinter pw;
 
    final RemoteSession remoteSession;
@@ -22,13 +22,13 @@ class RemoteSession$152 extends RemoteSession.VoidRequest {
    private final Map params;
 
    RemoteSession$152(RemoteSession session, Object option, long blackLists, Map params, ReportPrinter pw, ExternalIndexDescriptor liCtx) {
+      session.super();
       this.remoteSession = session;
       this.option = option;
       this.blackLists = blackLists;
       this.params = params;
       this.pw = pw;
       this.liCtx = liCtx;
-      session.super();
    }
 
    @Override

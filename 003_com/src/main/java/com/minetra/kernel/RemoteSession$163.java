@@ -6,15 +6,15 @@ import java.io.IOException;
  * Request whose result is the Long page id that requestGetDetachableLibraryPageId returns for
  * segment; execute hands it back as Object.
  */
-class RemoteSession$163 extends RemoteSession.Request {
+class RemoteSession$163 extends RemoteSession.CheckedCall {
    final RemoteSession remoteSession;
 
    private final SegmentRef segment;
 
    RemoteSession$163(RemoteSession session, SegmentRef segment) {
+      session.super();
       this.remoteSession = session;
       this.segment = segment;
-      session.super();
    }
 
    Long getDetachableLibraryPageId() throws IOException {

@@ -6,7 +6,7 @@ import java.io.IOException;
  * Deferred call that stores pageid as the detachable library page id. inNewTransaction is passed
  * through untouched.
  */
-class RemoteSession$165 extends RemoteSession.VoidRequest {
+class RemoteSession$165 extends RemoteSession.VoidCall {
    private final long pageid;
 
    final RemoteSession remoteSession;
@@ -14,10 +14,10 @@ class RemoteSession$165 extends RemoteSession.VoidRequest {
    private final boolean inNewTransaction;
 
    RemoteSession$165(RemoteSession session, long pageid, boolean inNewTransaction) {
+      session.super();
       this.remoteSession = session;
       this.pageid = pageid;
       this.inNewTransaction = inNewTransaction;
-      session.super();
    }
 
    @Override

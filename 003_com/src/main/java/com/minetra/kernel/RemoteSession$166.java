@@ -6,15 +6,15 @@ import java.io.IOException;
  * Request answering, as a Boolean, whether segment is empty and its Lucene index deleted; execute
  * returns that same Boolean.
  */
-class RemoteSession$166 extends RemoteSession.Request {
+class RemoteSession$166 extends RemoteSession.CheckedCall {
    final RemoteSession remoteSession;
 
    private final SegmentRef segment;
 
    RemoteSession$166(RemoteSession session, SegmentRef segment) {
+      session.super();
       this.remoteSession = session;
       this.segment = segment;
-      session.super();
    }
 
    Boolean isEmptyAndLuceneIndexDeleted() throws IOException {

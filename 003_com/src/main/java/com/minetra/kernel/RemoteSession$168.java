@@ -6,15 +6,15 @@ import java.io.IOException;
  * Request that returns the segment list id of segment as a Long; execute only boxes it as Object
  * for the generic caller.
  */
-class RemoteSession$168 extends RemoteSession.Request {
+class RemoteSession$168 extends RemoteSession.CheckedCall {
    private final SegmentRef segment;
 
    final RemoteSession remoteSession;
 
    RemoteSession$168(RemoteSession session, SegmentRef segment) {
+      session.super();
       this.remoteSession = session;
       this.segment = segment;
-      session.super();
    }
 
    Long getSegmentListId() throws IOException {

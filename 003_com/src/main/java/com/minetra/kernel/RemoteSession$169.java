@@ -6,7 +6,7 @@ import java.io.IOException;
  * Deferred call to requestUpgradeSegmentRefIfNecessary. newSession is forwarded as is, and nothing
  * comes back to the caller.
  */
-class RemoteSession$169 extends RemoteSession.VoidRequest {
+class RemoteSession$169 extends RemoteSession.VoidCall {
    private final SegmentRef segment;
 
    final RemoteSession remoteSession;
@@ -14,10 +14,10 @@ class RemoteSession$169 extends RemoteSession.VoidRequest {
    private final boolean newSession;
 
    RemoteSession$169(RemoteSession session, SegmentRef segment, boolean newSession) {
+      session.super();
       this.remoteSession = session;
       this.segment = segment;
       this.newSession = newSession;
-      session.super();
    }
 
    @Override

@@ -9,7 +9,7 @@ import java.util.UUID;
 /**
  * Request that creates the external index structures for segment and returns their Long id.
  */
-class RemoteSession$19 extends RemoteSession.Request {
+class RemoteSession$19 extends RemoteSession.CheckedCall {
    private final UUID uuid;
 
    private final MinetraExternalIndexConfigurationIf config;
@@ -21,12 +21,12 @@ class RemoteSession$19 extends RemoteSession.Request {
    private final SegmentRef segment;
 
    RemoteSession$19(RemoteSession session, SegmentRef segment, ExternalIndex.ExternalStructureType type, MinetraExternalIndexConfigurationIf config, UUID uuid) {
+      session.super();
       this.remoteSession = session;
       this.segment = segment;
       this.type = type;
       this.config = config;
       this.uuid = uuid;
-      session.super();
    }
 
    /**

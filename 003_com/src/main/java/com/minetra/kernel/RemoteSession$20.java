@@ -9,7 +9,7 @@ import java.util.List;
  * Request that gets the Lucene index storage layout from the session and returns it as a list of
  * string pairs.
  */
-class RemoteSession$20 extends RemoteSession.Request {
+class RemoteSession$20 extends RemoteSession.CheckedCall {
    private final List paths;
 
    final RemoteSession remoteSession;
@@ -23,13 +23,13 @@ class RemoteSession$20 extends RemoteSession.Request {
    private final int useFinalIndexesNum;
 
    RemoteSession$20(RemoteSession session, SegmentRef segment, String liName, String tempFilesPath, List paths, int useFinalIndexesNum) {
+      session.super();
       this.remoteSession = session;
       this.segment = segment;
       this.liName = liName;
       this.tempFilesPath = tempFilesPath;
       this.paths = paths;
       this.useFinalIndexesNum = useFinalIndexesNum;
-      session.super();
    }
 
    List<Pair<String, String>> createLuceneIndexStorageLayout() throws IOException {

@@ -6,7 +6,7 @@ import java.io.IOException;
  * Request that creates a concurrent index in segment and returns its Long id. valuesize and
  * options are both int, so swapping them at the call site still compiles.
  */
-class RemoteSession$21 extends RemoteSession.Request {
+class RemoteSession$21 extends RemoteSession.CheckedCall {
    final RemoteSession remoteSession;
 
    private final boolean lockData;
@@ -18,12 +18,12 @@ class RemoteSession$21 extends RemoteSession.Request {
    private final SegmentRef segment;
 
    RemoteSession$21(RemoteSession session, SegmentRef segment, int valuesize, int options, boolean lockData) {
+      session.super();
       this.remoteSession = session;
       this.segment = segment;
       this.valuesize = valuesize;
       this.options = options;
       this.lockData = lockData;
-      session.super();
    }
 
    Long createConcurrentIndex() throws IOException {

@@ -9,7 +9,7 @@ import java.io.IOException;
  * parentSegId are captured once and passed by position. Swapping two booleans compiles silently,
  * so keep the caller, constructor and session call aligned.
  */
-class RemoteSession$217 extends RemoteSession.Request {
+class RemoteSession$217 extends RemoteSession.CheckedCall {
    private final boolean isParentOnDetachableSeg;
 
    private final boolean inParent;
@@ -27,6 +27,7 @@ class RemoteSession$217 extends RemoteSession.Request {
    private final boolean detachable;
 
    RemoteSession$217(RemoteSession session, SegmentRef segment, boolean detachable, boolean isParentDetachable, boolean isParentOnDetachableSeg, boolean inParent, boolean notInAncestor, String parentSegId) {
+      session.super();
       this.remoteSession = session;
       this.segment = segment;
       this.detachable = detachable;
@@ -35,7 +36,6 @@ class RemoteSession$217 extends RemoteSession.Request {
       this.inParent = inParent;
       this.notInAncestor = notInAncestor;
       this.parentSegId = parentSegId;
-      session.super();
    }
 
    MinetraSegmentIf.SegmentUsage checkAndSetUsageForLibraryCreation() throws IOException {

@@ -9,7 +9,7 @@ import java.io.IOException;
  * position with parentId last. The constructor order must match the order of
  * requestCheckAndSetUsageForChildSegmentSetting exactly.
  */
-class RemoteSession$221 extends RemoteSession.Request {
+class RemoteSession$221 extends RemoteSession.CheckedCall {
    final RemoteSession remoteSession;
 
    private final boolean isOnDetachableSeg;
@@ -27,6 +27,7 @@ class RemoteSession$221 extends RemoteSession.Request {
    private final String parentId;
 
    RemoteSession$221(RemoteSession session, SegmentRef segment, boolean detachable, boolean isOnDetachableSeg, boolean inSelf, boolean hasAncestor, boolean inAncestor, String parentId) {
+      session.super();
       this.remoteSession = session;
       this.segment = segment;
       this.detachable = detachable;
@@ -35,7 +36,6 @@ class RemoteSession$221 extends RemoteSession.Request {
       this.hasAncestor = hasAncestor;
       this.inAncestor = inAncestor;
       this.parentId = parentId;
-      session.super();
    }
 
    MinetraSegmentIf.SegmentUsage checkAndSetUsageForChildSegmentSetting() throws IOException {

@@ -6,7 +6,7 @@ import java.io.IOException;
  * Deferred call asking the session to corrupt segment segmId in database with the given corruption
  * type. param is an untyped Object passed straight through.
  */
-class RemoteSession$237 extends RemoteSession.VoidRequest {
+class RemoteSession$237 extends RemoteSession.VoidCall {
    private final String segmId;
 
    private final Segment.SegmentCorruptionType corruptionType;
@@ -18,12 +18,12 @@ class RemoteSession$237 extends RemoteSession.VoidRequest {
    final RemoteSession remoteSession;
 
    RemoteSession$237(RemoteSession session, Database2 database, String segmId, Segment.SegmentCorruptionType corruptionType, Object param) {
+      session.super();
       this.remoteSession = session;
       this.database = database;
       this.segmId = segmId;
       this.corruptionType = corruptionType;
       this.param = param;
-      session.super();
    }
 
    @Override

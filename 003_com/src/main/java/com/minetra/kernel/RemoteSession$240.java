@@ -5,15 +5,15 @@ import java.io.IOException;
 /**
  * Deferred call that forwards skip to requestSkipWritableCheck; it returns nothing.
  */
-class RemoteSession$240 extends RemoteSession.VoidRequest {
+class RemoteSession$240 extends RemoteSession.VoidCall {
    final RemoteSession remoteSession;
 
    private final boolean skip;
 
    RemoteSession$240(RemoteSession session, boolean skip) {
+      session.super();
       this.remoteSession = session;
       this.skip = skip;
-      session.super();
    }
 
    @Override

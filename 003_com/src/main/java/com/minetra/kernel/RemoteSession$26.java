@@ -6,7 +6,7 @@ import java.io.IOException;
  * Deferred add into the concurrent index rooted at rootpage. searchKey is kept by reference, not
  * copied, so later writes to the caller's array reach the session call.
  */
-class RemoteSession$26 extends RemoteSession.VoidRequest {
+class RemoteSession$26 extends RemoteSession.VoidCall {
    final RemoteSession remoteSession;
 
    private final long rootpage;
@@ -18,12 +18,12 @@ class RemoteSession$26 extends RemoteSession.VoidRequest {
    private final boolean lockData;
 
    RemoteSession$26(RemoteSession session, long rootpage, byte[] searchKey, boolean lockData, int valuesize) {
+      session.super();
       this.remoteSession = session;
       this.rootpage = rootpage;
       this.searchKey = searchKey;
       this.lockData = lockData;
       this.valuesize = valuesize;
-      session.super();
    }
 
    @Override

@@ -11,9 +11,9 @@ class RemoteSession$260$1 extends RemoteSession.CodedProtocol<Void> {
    private final SegmentRef segment;
 
    RemoteSession$260$1(RemoteSession$260 owner, int requestCode, SegmentRef segment) {
+      super(requestCode);
       this.owner = owner;
       this.segment = segment;
-      super(requestCode);
    }
 
    @Override

@@ -8,15 +8,15 @@ import java.io.IOException;
  * Deferred flush of segment's writable pages to disk, sent directly as coded request 153 rather
  * than through a request method.
  */
-class RemoteSession$260 extends RemoteSession.VoidRequest {
+class RemoteSession$260 extends RemoteSession.VoidCall {
    private final SegmentRef segment;
 
    final RemoteSession remoteSession;
 
    RemoteSession$260(RemoteSession session, SegmentRef segment) {
+      session.super();
       this.remoteSession = session;
       this.segment = segment;
-      session.super();
    }
 
    @Override

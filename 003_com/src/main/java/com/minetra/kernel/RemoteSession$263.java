@@ -6,7 +6,7 @@ import java.io.IOException;
  * Deferred call that sets the allocation extent size of segment segId; size is an int and is not
  * range-checked here.
  */
-class RemoteSession$263 extends RemoteSession.VoidRequest {
+class RemoteSession$263 extends RemoteSession.VoidCall {
    final RemoteSession remoteSession;
 
    private final String segId;
@@ -14,10 +14,10 @@ class RemoteSession$263 extends RemoteSession.VoidRequest {
    private final int size;
 
    RemoteSession$263(RemoteSession session, String segId, int size) {
+      session.super();
       this.remoteSession = session;
       this.segId = segId;
       this.size = size;
-      session.super();
    }
 
    @Override

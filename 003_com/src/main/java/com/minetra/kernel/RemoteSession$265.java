@@ -6,7 +6,7 @@ import java.io.IOException;
  * Deferred update of the pages map of segment segId for page p. The add flag is forwarded
  * unchanged to requestSetSegmentPagesMap.
  */
-class RemoteSession$265 extends RemoteSession.VoidRequest {
+class RemoteSession$265 extends RemoteSession.VoidCall {
    private final boolean add;
 
    private final String segId;
@@ -16,11 +16,11 @@ class RemoteSession$265 extends RemoteSession.VoidRequest {
    final RemoteSession remoteSession;
 
    RemoteSession$265(RemoteSession session, String segId, Page p, boolean add) {
+      session.super();
       this.remoteSession = session;
       this.segId = segId;
       this.p = p;
       this.add = add;
-      session.super();
    }
 
    @Override

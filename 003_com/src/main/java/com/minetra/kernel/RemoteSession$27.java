@@ -6,7 +6,7 @@ import java.io.IOException;
  * Deferred call that adds the concurrent index rooted at indexToAddRootPage to the one at
  * rootpage. Both are long page ids, so swapping them still compiles.
  */
-class RemoteSession$27 extends RemoteSession.VoidRequest {
+class RemoteSession$27 extends RemoteSession.VoidCall {
    final RemoteSession remoteSession;
 
    private final long rootpage;
@@ -16,11 +16,11 @@ class RemoteSession$27 extends RemoteSession.VoidRequest {
    private final boolean lockData;
 
    RemoteSession$27(RemoteSession session, long rootpage, long indexToAddRootPage, boolean lockData) {
+      session.super();
       this.remoteSession = session;
       this.rootpage = rootpage;
       this.indexToAddRootPage = indexToAddRootPage;
       this.lockData = lockData;
-      session.super();
    }
 
    @Override

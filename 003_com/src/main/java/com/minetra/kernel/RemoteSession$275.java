@@ -9,7 +9,7 @@ import java.io.IOException;
  * and are passed by position, so a swap compiles silently. The session call keeps the constructor
  * order.
  */
-class RemoteSession$275 extends RemoteSession.VoidRequest {
+class RemoteSession$275 extends RemoteSession.VoidCall {
    private final long lcPageSlot;
 
    private final long iicPageSlot;
@@ -21,12 +21,12 @@ class RemoteSession$275 extends RemoteSession.VoidRequest {
    final RemoteSession remoteSession;
 
    RemoteSession$275(RemoteSession session, long iicPageSlot, long lcPageSlot, MinetraIndexInConstruction.InConstructionChange change, byte nodeType) {
+      session.super();
       this.remoteSession = session;
       this.iicPageSlot = iicPageSlot;
       this.lcPageSlot = lcPageSlot;
       this.change = change;
       this.nodeType = nodeType;
-      session.super();
    }
 
    @Override

@@ -6,7 +6,7 @@ import java.io.IOException;
  * Request that returns, as a Long, the backlog count of the index in construction at iicPageSlot.
  * oldestOnly is forwarded unchanged.
  */
-class RemoteSession$277 extends RemoteSession.Request {
+class RemoteSession$277 extends RemoteSession.CheckedCall {
    private final long iicPageSlot;
 
    private final boolean oldestOnly;
@@ -14,10 +14,10 @@ class RemoteSession$277 extends RemoteSession.Request {
    final RemoteSession remoteSession;
 
    RemoteSession$277(RemoteSession session, long iicPageSlot, boolean oldestOnly) {
+      session.super();
       this.remoteSession = session;
       this.iicPageSlot = iicPageSlot;
       this.oldestOnly = oldestOnly;
-      session.super();
    }
 
    Long getBackLogCount() throws IOException {

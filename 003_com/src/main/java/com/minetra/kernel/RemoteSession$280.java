@@ -6,15 +6,15 @@ import java.io.IOException;
  * Request that returns, as a Long, the number of nodes still to index for the index in
  * construction at iicPageSlot.
  */
-class RemoteSession$280 extends RemoteSession.Request {
+class RemoteSession$280 extends RemoteSession.CheckedCall {
    private final long iicPageSlot;
 
    final RemoteSession remoteSession;
 
    RemoteSession$280(RemoteSession session, long iicPageSlot) {
+      session.super();
       this.remoteSession = session;
       this.iicPageSlot = iicPageSlot;
-      session.super();
    }
 
    Long getNodesToIndexCount() throws IOException {

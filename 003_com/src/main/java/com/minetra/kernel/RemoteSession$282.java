@@ -9,7 +9,7 @@ import java.util.List;
  * Request for the next batch from the index in construction at iicPageSlot, returned as pairs of
  * Long and Byte. n is forwarded without checks.
  */
-class RemoteSession$282 extends RemoteSession.Request {
+class RemoteSession$282 extends RemoteSession.CheckedCall {
    private final int n;
 
    final RemoteSession remoteSession;
@@ -17,10 +17,10 @@ class RemoteSession$282 extends RemoteSession.Request {
    private final long iicPageSlot;
 
    RemoteSession$282(RemoteSession session, long iicPageSlot, int n) {
+      session.super();
       this.remoteSession = session;
       this.iicPageSlot = iicPageSlot;
       this.n = n;
-      session.super();
    }
 
    List<Pair<Long, Byte>> getNextBatch() throws IOException {

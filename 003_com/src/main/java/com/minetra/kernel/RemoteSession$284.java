@@ -5,15 +5,15 @@ import java.io.IOException;
 /**
  * Deferred release of the index in construction at iicPageSlot; it returns nothing.
  */
-class RemoteSession$284 extends RemoteSession.VoidRequest {
+class RemoteSession$284 extends RemoteSession.VoidCall {
    final RemoteSession remoteSession;
 
    private final long iicPageSlot;
 
    RemoteSession$284(RemoteSession session, long iicPageSlot) {
+      session.super();
       this.remoteSession = session;
       this.iicPageSlot = iicPageSlot;
-      session.super();
    }
 
    @Override

@@ -6,7 +6,7 @@ import java.io.IOException;
  * Request asking whether compression mapping compressMap of segmentRef is mergeable. The Boolean
  * answer is boxed to Object by execute.
  */
-class RemoteSession$297 extends RemoteSession.Request {
+class RemoteSession$297 extends RemoteSession.CheckedCall {
    private final long compressMap;
 
    private final SegmentRef segmentRef;
@@ -14,10 +14,10 @@ class RemoteSession$297 extends RemoteSession.Request {
    final RemoteSession remoteSession;
 
    RemoteSession$297(RemoteSession session, SegmentRef segmentRef, long compressMap) {
+      session.super();
       this.remoteSession = session;
       this.segmentRef = segmentRef;
       this.compressMap = compressMap;
-      session.super();
    }
 
    Boolean isCompressionMappingMergeable() throws IOException {

@@ -6,7 +6,7 @@ import java.io.IOException;
  * Request that removes searchKey from the concurrent index at rootpage and returns the Boolean
  * result. The key array is kept by reference, not copied.
  */
-class RemoteSession$30 extends RemoteSession.Request {
+class RemoteSession$30 extends RemoteSession.CheckedCall {
    final RemoteSession remoteSession;
 
    private final long rootpage;
@@ -16,11 +16,11 @@ class RemoteSession$30 extends RemoteSession.Request {
    private final boolean lockData;
 
    RemoteSession$30(RemoteSession session, long rootpage, byte[] searchKey, boolean lockData) {
+      session.super();
       this.remoteSession = session;
       this.rootpage = rootpage;
       this.searchKey = searchKey;
       this.lockData = lockData;
-      session.super();
    }
 
    Boolean removeConcurrentIndexEntry() throws IOException {

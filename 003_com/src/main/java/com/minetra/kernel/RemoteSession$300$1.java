@@ -23,13 +23,13 @@ class RemoteSession$300$1 extends RemoteSession.CodedProtocol {
    private final boolean synchronous;
 
    RemoteSession$300$1(RemoteSession$300 owner, int requestCode, boolean trigger, boolean synchronous, MinetraMultiPathIndexIf.TaskType type, ExternalIndexDescriptor indexContext, SegmentRef segment) {
+      super(requestCode);
       this.owner = owner;
       this.trigger = trigger;
       this.synchronous = synchronous;
       this.type = type;
       this.indexContext = indexContext;
       this.segment = segment;
-      super(requestCode);
    }
 
    // The reply carries the op code by its enum name

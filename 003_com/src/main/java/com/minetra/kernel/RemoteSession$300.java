@@ -9,7 +9,7 @@ import java.io.IOException;
 /**
  * Request that starts or stops an external index task and returns the TaskOpCode from the reply.
  */
-class RemoteSession$300 extends RemoteSession.Request {
+class RemoteSession$300 extends RemoteSession.CheckedCall {
    final RemoteSession remoteSession;
 
    private final ExternalIndexDescriptor liContext;
@@ -23,13 +23,13 @@ class RemoteSession$300 extends RemoteSession.Request {
    private final SegmentRef segment;
 
    RemoteSession$300(RemoteSession session, boolean trigger, boolean synchronous, MinetraMultiPathIndexIf.TaskType type, ExternalIndexDescriptor liContext, SegmentRef segment) {
+      session.super();
       this.remoteSession = session;
       this.trigger = trigger;
       this.synchronous = synchronous;
       this.type = type;
       this.liContext = liContext;
       this.segment = segment;
-      session.super();
    }
 
    @RPCMethod("REQUEST_EXTERNAL_INDEX_START_STOP_TASK")

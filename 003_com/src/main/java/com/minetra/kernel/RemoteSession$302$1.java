@@ -27,7 +27,7 @@ class RemoteSession$302$1
   }
   
   @Override
-  void writeRequest(Connection2.ConnectionStream io)
+  void writeRequest(SocketConnection.ConnectionStream io)
     throws IOException
   {
     io.writeUTF(this.taskType.toString());
@@ -36,7 +36,7 @@ class RemoteSession$302$1
   }
   
   // Reads a count followed by that many serialized task statistics
-  Collection<MinetraMultiPathIndexTaskStatsIf> readTaskStats(Connection2.ConnectionStream io)
+  Collection<MinetraMultiPathIndexTaskStatsIf> readTaskStats(SocketConnection.ConnectionStream io)
     throws IOException
   {
     int size = io.readInt();
@@ -51,7 +51,7 @@ class RemoteSession$302$1
   }
   
   @Override
-  Object readResponse(Connection2.ConnectionStream io)
+  Object readResponse(SocketConnection.ConnectionStream io)
     throws IOException
   {
     return readTaskStats(io);

@@ -9,7 +9,7 @@ import java.io.IOException;
 import java.util.Collection;
 
 class RemoteSession$302
-  extends RemoteSession.Request
+  extends RemoteSession.CheckedCall
 {
   final RemoteSession session;
   private final MinetraMultiPathIndexIf.TaskType taskType;

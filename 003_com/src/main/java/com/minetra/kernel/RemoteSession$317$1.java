@@ -20,7 +20,7 @@ class RemoteSession$317$1
   }
   
   @Override
-  void writeRequest(Connection2.ConnectionStream io)
+  void writeRequest(SocketConnection.ConnectionStream io)
     throws IOException
   {
     this.segment.write(io);

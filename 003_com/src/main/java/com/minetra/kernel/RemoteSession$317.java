@@ -5,7 +5,7 @@ import com.minetra.trace.RPCMethod;
 import java.io.IOException;
 
 class RemoteSession$317
-  extends RemoteSession.VoidRequest
+  extends RemoteSession.VoidCall
 {
   final RemoteSession session;
   private final SegmentRef segment;

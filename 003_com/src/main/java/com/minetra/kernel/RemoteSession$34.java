@@ -5,7 +5,7 @@ import com.minetra.util.ComparableRange;
 import java.io.IOException;
 
 class RemoteSession$34
-  extends RemoteSession.VoidRequest
+  extends RemoteSession.VoidCall
 {
   final RemoteSession session;
   private final ConcurrentKeyIterator iterator;

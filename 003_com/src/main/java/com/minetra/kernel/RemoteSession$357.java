@@ -3,7 +3,7 @@ package com.minetra.kernel;
 import java.io.IOException;
 
 class RemoteSession$357
-  extends RemoteSession.VoidRequest
+  extends RemoteSession.VoidCall
 {
   final RemoteSession session;
   private final long pageid;

@@ -3,7 +3,7 @@ package com.minetra.kernel;
 import java.io.IOException;
 
 class RemoteSession$370
-  extends RemoteSession.Request
+  extends RemoteSession.CheckedCall
 {
   final RemoteSession session;
   private final SegmentRef segmentRef;

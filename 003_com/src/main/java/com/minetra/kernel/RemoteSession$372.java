@@ -3,7 +3,7 @@ package com.minetra.kernel;
 import java.io.IOException;
 
 class RemoteSession$372
-  extends RemoteSession.Request
+  extends RemoteSession.CheckedCall
 {
   final RemoteSession session;
   private final long pageid;

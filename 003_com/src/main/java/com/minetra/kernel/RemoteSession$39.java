@@ -6,7 +6,7 @@ import com.minetra.util.ComparableRange;
 import java.io.IOException;
 
 class RemoteSession$39
-  extends RemoteSession.Request
+  extends RemoteSession.CheckedCall
 {
   final RemoteSession session;
   private final long rootpage;

@@ -9,7 +9,7 @@ import java.io.IOException;
 import java.util.List;
 
 class RemoteSession$41
-  extends RemoteSession.Request
+  extends RemoteSession.CheckedCall
 {
   final RemoteSession session;
   private final long rootpage;

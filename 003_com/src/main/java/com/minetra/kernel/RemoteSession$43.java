@@ -5,7 +5,7 @@ import com.minetra.util.Pair;
 import java.io.IOException;
 
 class RemoteSession$43
-  extends RemoteSession.Request
+  extends RemoteSession.CheckedCall
 {
   final RemoteSession session;
   private final int id;

@@ -5,7 +5,7 @@ import com.minetra.util.ComparableRange;
 import java.io.IOException;
 
 class RemoteSession$45
-  extends RemoteSession.Request
+  extends RemoteSession.CheckedCall
 {
   final RemoteSession session;
   private final long rootpage;

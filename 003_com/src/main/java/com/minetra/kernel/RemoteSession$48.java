@@ -3,7 +3,7 @@ package com.minetra.kernel;
 import java.io.IOException;
 
 class RemoteSession$48
-  extends RemoteSession.Request<long[]>
+  extends RemoteSession.CheckedCall
 {
   final RemoteSession session;
   private final long rootpage;

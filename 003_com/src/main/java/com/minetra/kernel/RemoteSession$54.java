@@ -4,7 +4,7 @@ import java.io.IOException;
 import java.util.List;
 
 class RemoteSession$54
-  extends RemoteSession.Request
+  extends RemoteSession.CheckedCall
 {
   final RemoteSession session;
   private final long rootpage;

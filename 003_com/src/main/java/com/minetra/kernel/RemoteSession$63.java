@@ -3,7 +3,7 @@ package com.minetra.kernel;
 import java.io.IOException;
 
 class RemoteSession$63
-  extends RemoteSession.Request<long[]>
+  extends RemoteSession.CheckedCall
 {
   final RemoteSession session;
   private final SegmentRef segment;

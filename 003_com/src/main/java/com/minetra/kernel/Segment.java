@@ -662,7 +662,7 @@ public abstract class Segment {
       // here.
       LocalServer server = session.getServer();
       byte[] segmentPageRefBytes = new byte[7];
-      Page.writeLong7(segmentPageRefBytes, 0, segmentPageRef);
+      Page.pack7(segmentPageRefBytes, 0, segmentPageRef);
       long superPageId = getSuperPageId();
       LatchTable.Latch pageLatch = server.getLatchTable().acquireExclusive(superPageId);
       try {
@@ -1987,7 +1987,7 @@ public abstract class Segment {
          try {
             CachedPage pageImpl = session.getBufferPool().readPage(s, pid, session.getContext());
             byte[] rootData = pageImpl.acquireData();
-            Page.writeOwnerId(rootData, 17777777L);
+            Page.setOwnerId(rootData, 17777777L);
          }
          finally {
             pageLatch.release();

@@ -453,7 +453,7 @@ public abstract class Server
                     if (t == null) {
                         t = new MinetraException(8001, "unknown reason");
                     }
-                    Connection2.writeObject2(dos, t);
+                    SocketConnection.writeObject2(dos, t);
                     dos.flush();
                 } catch (final IOException ioe) {
                 } finally {

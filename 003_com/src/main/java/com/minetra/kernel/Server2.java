@@ -158,22 +158,22 @@ public final class Server2 extends Server {
 		}
 	}
 
-	Connection2 openInputConnection() throws IOException {
+	SocketConnection openInputConnection() throws IOException {
 		return connection.acquire();
 	}
 
-	Connection2 openOutputConnection() throws IOException {
+	SocketConnection openOutputConnection() throws IOException {
 		return connection.newConnection();
 	}
 
 	/**
 	 * Returns the connection to the manager for reuse. removeConnection closes it instead.
 	 */
-	void addConnection(Connection2 connection) {
+	void addConnection(SocketConnection connection) {
 		this.connection.release(connection);
 	}
 
-	void removeConnection(Connection2 connection) {
+	void removeConnection(SocketConnection connection) {
 		this.connection.closeConnection(connection);
 	}
 
@@ -1240,7 +1240,7 @@ public final class Server2 extends Server {
 				InputStream in = errorSocket.getInputStream();
 				DataInputStream input = new DataInputStream(in);
 				try {
-					Throwable t = (Throwable) Connection2.readObject2(input);
+					Throwable t = (Throwable) SocketConnection.readObject2(input);
 					recordFatalError(t);
 				} finally {
 					input.close();

@@ -713,7 +713,7 @@ public abstract class Session implements MinetraSessionIf
             page = initializeFreePage(pageid);
             page.setOwnerId(ownerid);
             page.setPageType(pagetype);
-            page.applyLoggingOptions(option);
+            page.setLoggingOption(option);
         }
         else
         {
@@ -2347,7 +2347,7 @@ public abstract class Session implements MinetraSessionIf
         boolean result = true;
         try
         {
-            long pageOwnerId = Page.readOwnerId(data);
+            long pageOwnerId = Page.getOwnerId(data);
             if (ownerId != pageOwnerId)
             {
                 pw.println("Owner object with name=" + ownerName + " is corrupted, ownerid=" + Long.toHexString

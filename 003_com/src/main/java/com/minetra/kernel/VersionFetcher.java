@@ -40,7 +40,7 @@ public final class VersionFetcher {
                 ConnectionManager2 connectionManager = null;
                 try {
                     connectionManager = new ConnectionManager2(driver, hostAddr, info.getPort(), info.isSsl(), factory);
-                    final Connection2 conn = connectionManager.newConnection();
+                    final SocketConnection conn = connectionManager.newConnection();
                     return readVersionString(conn);
                 }
                 finally {
@@ -59,11 +59,11 @@ public final class VersionFetcher {
      * Protocol: write request code -1, check the reply status, then read a length-prefixed
      * sequence of chars. A length of 0 or less yields an empty string.
      */
-    static String readVersionString(final Connection2 conn) throws IOException {
+    static String readVersionString(final SocketConnection conn) throws IOException {
         final StringBuilder result = new StringBuilder();
-        conn.execute(new Connection2.RequestHandler() {
+        conn.execute(new SocketConnection.ConnectionAction() {
             @Override
-            public void perform(final Connection2.ConnectionStream io) throws IOException {
+            public void perform2(final SocketConnection.ConnectionStream io) throws IOException {
                 // Request the server version:
                 io.writeShort(-1);
                 // Check the status of the reply:

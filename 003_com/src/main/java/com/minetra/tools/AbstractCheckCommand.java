@@ -7,7 +7,7 @@ import com.minetra.core.interfaces.MinetraDriverIf;
 import com.minetra.core.interfaces.MinetraNodeServerInfoIf;
 import com.minetra.core.interfaces.MinetraSessionIf;
 import com.minetra.tools.Cmd.ShellSession;
-import com.minetra.tools.Tool.CommandContext;
+import com.minetra.tools.CommandLineClient.CommandContext;
 import com.minetra.util.Strings;
 
 import java.io.File;

@@ -2,7 +2,7 @@ package com.minetra.tools;
 
 import com.minetra.core.interfaces.MinetraBasicConsistencyCheckerIf.DatabaseCheckOptions;
 import com.minetra.core.interfaces.MinetraSessionIf;
-import com.minetra.tools.Tool.CommandContext;
+import com.minetra.tools.CommandLineClient.CommandContext;
 
 import java.io.IOException;
 import java.util.Set;
@@ -18,7 +18,7 @@ public class CheckDatabaseCommand extends AbstractCheckCommand {
         String databaseName = context.getRequiredOption(OptionDeclaration.DBNAME_OPTION);
         // Both the output file and the dead-objects file are passed on; null output means standard
         // output.
-        getConsistencyChecker(context).checkDatabase(session, databaseName, options, output, deadObjectsFile);
+        createUserActions(context).checkDatabase(session, databaseName, options, output, deadObjectsFile);
     }
 
     @Override

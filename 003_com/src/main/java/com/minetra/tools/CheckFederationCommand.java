@@ -2,7 +2,7 @@ package com.minetra.tools;
 
 import com.minetra.core.interfaces.MinetraBasicConsistencyCheckerIf.DatabaseCheckOptions;
 import com.minetra.core.interfaces.MinetraSessionIf;
-import com.minetra.tools.Tool.CommandContext;
+import com.minetra.tools.CommandLineClient.CommandContext;
 
 import java.io.IOException;
 import java.util.Set;
@@ -16,7 +16,7 @@ public class CheckFederationCommand extends AbstractCheckCommand {
     @Override
     void runCheck(MinetraSessionIf session, CommandContext context, Set<DatabaseCheckOptions> options, String output, String deadObjectsFile) throws IOException, MinetraToolException {
         // The federation check takes no dead-objects file, so that option has no effect here.
-        getConsistencyChecker(context).checkFederation(session, options, output);
+        createUserActions(context).checkFederation(session, options, output);
     }
 
     @Override

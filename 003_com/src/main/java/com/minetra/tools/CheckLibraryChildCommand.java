@@ -2,7 +2,7 @@ package com.minetra.tools;
 
 import com.minetra.core.interfaces.MinetraBasicConsistencyCheckerIf.DatabaseCheckOptions;
 import com.minetra.core.interfaces.MinetraSessionIf;
-import com.minetra.tools.Tool.CommandContext;
+import com.minetra.tools.CommandLineClient.CommandContext;
 
 import java.io.IOException;
 import java.util.Set;
@@ -24,7 +24,7 @@ public class CheckLibraryChildCommand extends AbstractCheckCommand {
     void runCheck(MinetraSessionIf session, CommandContext context, Set<DatabaseCheckOptions> options, String output, String deadObjectsFile) throws IOException, MinetraToolException {
         String library = context.getArgument(ArgumentDeclaration.PATH_ARGUMENT);
         // The path is passed as the library argument together with the dead-objects file.
-        getConsistencyChecker(context).checkLibrary(session, library, options, output, deadObjectsFile);
+        createUserActions(context).checkLibrary(session, library, options, output, deadObjectsFile);
     }
 
     @Override

@@ -2,7 +2,7 @@ package com.minetra.tools;
 
 import com.minetra.core.interfaces.MinetraBasicConsistencyCheckerIf.DatabaseCheckOptions;
 import com.minetra.core.interfaces.MinetraSessionIf;
-import com.minetra.tools.Tool.CommandContext;
+import com.minetra.tools.CommandLineClient.CommandContext;
 
 import java.io.IOException;
 import java.util.Set;
@@ -23,7 +23,7 @@ public class CheckNodeCommand extends AbstractCheckCommand {
     void runCheck(MinetraSessionIf session, CommandContext context, Set<DatabaseCheckOptions> options, String output, String deadObjectsFile) throws IOException, MinetraToolException {
         String nodeName = context.getRequiredOption(OptionDeclaration.SERVER_NODE_NAME_OPTION);
         // The node check takes no dead-objects file, so that option has no effect here.
-        getConsistencyChecker(context).checkNode(session, nodeName, options, output);
+        createUserActions(context).checkNode(session, nodeName, options, output);
     }
 
     @Override

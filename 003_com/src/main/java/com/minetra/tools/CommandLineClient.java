@@ -13,6 +13,7 @@ import com.minetra.core.interfaces.MinetraSessionIf;
 import com.minetra.dom.interfaces.MinetraLibraryChildIf;
 import com.minetra.dom.interfaces.MinetraLibraryIf;
 import com.minetra.error.MinetraException;
+import com.minetra.tools.Cmd.ShellSession;
 
 import java.io.File;
 import java.io.FileOutputStream;

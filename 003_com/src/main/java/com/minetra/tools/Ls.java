@@ -61,7 +61,7 @@ public class Ls extends PathCommand {
 		}
 		// The header is printed once, before all targets, and only in details mode.
 		if (printDetails) {
-			OutputFormatting.TableRow fielder = new OutputFormatting.TableRow();
+			LibraryChildFormatter.TableRow fielder = new LibraryChildFormatter.TableRow();
 			for (String column : COLUMN_NAMES) {
 				fielder.appendColumn(column);
 			}
@@ -134,9 +134,9 @@ public class Ls extends PathCommand {
 				}
 				MinetraAuthorityIf authority = child.getAuthority();
 
-				desc.append(OutputFormatting.getAccessString(authority.getOwnerAuthority()));
-				desc.append(OutputFormatting.getAccessString(authority.getGroupAuthority()));
-				desc.append(OutputFormatting.getAccessString(authority.getOtherAuthority()));
+				desc.append(LibraryChildFormatter.getAccessString(authority.getOwnerAuthority()));
+				desc.append(LibraryChildFormatter.getAccessString(authority.getGroupAuthority()));
+				desc.append(LibraryChildFormatter.getAccessString(authority.getOtherAuthority()));
 				desc.append(" ");
 
 				MinetraUserIf owner = authority.getOwner();
@@ -151,7 +151,7 @@ public class Ls extends PathCommand {
 				desc.append(getHumanSize(child));
 				desc.append(" ");
 
-				desc.append(OutputFormatting.DATE_FORMAT.format(child.getLastModified()));
+				desc.append(LibraryChildFormatter.DATE_FORMAT.format(child.getLastModified()));
 				desc.append(" ");
 			}
 
@@ -170,15 +170,15 @@ public class Ls extends PathCommand {
 	 * @param libraryChild the document or library child to print the details for
 	 */
 	private void printDetails(CommandContext context, MinetraLibraryChildIf libraryChild) {
-		OutputFormatting.TableRow fd = new OutputFormatting.TableRow();
+		LibraryChildFormatter.TableRow fd = new LibraryChildFormatter.TableRow();
 
 		// The column order here must match COLUMN_NAMES so that values line up under the header.
-		fd.appendColumn(OutputFormatting.nameOrId(libraryChild));
+		fd.appendColumn(LibraryChildFormatter.nameOrId(libraryChild));
 		fd.appendColumn(libraryChild.getDescription());
 		MinetraAuthorityIf authority = libraryChild.getAuthority();
 		MinetraUserIf owner = authority.getOwner();
 		fd.appendColumn(owner != null ? owner.getName() : null);
-		fd.appendColumn(OutputFormatting.getAccessString(authority.getOwnerAuthority()));
+		fd.appendColumn(LibraryChildFormatter.getAccessString(authority.getOwnerAuthority()));
 		MinetraGroupIf group = authority.getGroup();
 		fd.appendColumn(group != null ? group.getName() : null);
 		fd.appendAccess(authority.getGroupAuthority());
@@ -186,7 +186,7 @@ public class Ls extends PathCommand {
 		fd.appendDate(libraryChild.getCreated());
 		fd.appendDate(libraryChild.getLastModified());
 		fd.appendColumn(libraryChild.getFullPath());
-		fd.appendColumn(OutputFormatting.describeOptions(libraryChild));
+		fd.appendColumn(LibraryChildFormatter.describeOptions(libraryChild));
 		// Size is storage pages times page size, e.g. 3 pages of 4096 bytes give 12288 bytes.
 		String size = UnitsUtil.bytesToHumanReadableString(libraryChild.getStoragePages() * libraryChild.getSession().getDriver().getPageSize());
 		fd.appendColumn(size);

@@ -22,7 +22,7 @@ class OptionUsagePrinter<T extends OptionDeclarationBase> {
         this.optional = optional;
     }
 
-    protected void printOption(PrintStream ps, Object value) {
+    protected void printHelp(PrintStream ps, Object value) {
         ps.print("    ");
 
         String displayName = declaration.getDisplayName();

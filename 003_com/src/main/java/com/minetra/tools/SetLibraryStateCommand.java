@@ -5,6 +5,12 @@ import com.minetra.dom.interfaces.MinetraLibraryChildIf;
 import com.minetra.dom.interfaces.MinetraLibraryIf;
 import com.minetra.util.interfaces.IterableIterator;
 
+import static com.minetra.tools.ArgumentDeclaration.PATH_ARGUMENT;
+import static com.minetra.tools.OptionDeclaration.READONLY_OPTION;
+import static com.minetra.tools.OptionDeclaration.RECURSIVE_OPTION;
+import static com.minetra.tools.OptionDeclaration.SEARCHABLE_OPTION;
+import static com.minetra.tools.OptionDeclaration.UNUSABLE_OPTION;
+
 import java.util.List;
 
 /**

@@ -2,6 +2,10 @@ package com.minetra.tools;
 
 import com.minetra.core.interfaces.MinetraSessionIf;
 
+import static com.minetra.tools.ArgumentDeclaration.PATH_ARGUMENT;
+import static com.minetra.tools.OptionDeclaration.MAXSIZE_OPTION;
+import static com.minetra.tools.OptionDeclaration.SEGMENT_OPTION;
+
 /**
  * Sets the maximum size of a segment datafile.
  */

@@ -32,7 +32,7 @@ public class UpdateNodeCommand extends SessionTool {
         int port = context.getRequiredIntOption(OptionDeclaration.PORT_OPTION);
         // The log path may be absent, in which case null is passed on.
         String logPath = context.getOptionValue(OptionDeclaration.SERVER_LOG_PATH_OPTION);
-        this.getNodeManager(context).updateNode(session, nodeName, host, port, logPath);
+        this.createUserActions(context).updateNode(session, nodeName, host, port, logPath);
     }
 
     @Override

@@ -12,8 +12,8 @@ import com.minetra.xquery.functions.EagerArgsFunction;
 public class AddDateDuration extends EagerArgsFunction {
 
     private static final SequenceType[] argumentTypes = {
-            SequenceType.forType((short) 339),
-            SequenceType.forType((short) 345)
+            SequenceType.atomicSingleType((short) 339),
+            SequenceType.atomicSingleType((short) 345)
      };
 
     @Override
@@ -29,7 +29,7 @@ public class AddDateDuration extends EagerArgsFunction {
 
     @Override
     public SequenceType getResultType() {
-        return SequenceType.forType((short) 339);
+        return SequenceType.atomicSingleType((short) 339);
     }
 
     @Override

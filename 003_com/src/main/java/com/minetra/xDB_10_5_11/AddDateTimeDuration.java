@@ -12,8 +12,8 @@ import com.minetra.xquery.functions.EagerArgsFunction;
 public class AddDateTimeDuration extends EagerArgsFunction {
 
     private static final SequenceType[] argumentTypes = {
-            SequenceType.forType((short) 337),
-            SequenceType.forType((short) 345)
+            SequenceType.atomicSingleType((short) 337),
+            SequenceType.atomicSingleType((short) 345)
      };
 
     @Override
@@ -29,7 +29,7 @@ public class AddDateTimeDuration extends EagerArgsFunction {
 
     @Override
     public SequenceType getResultType() {
-        return SequenceType.forType((short) 337);
+        return SequenceType.atomicSingleType((short) 337);
     }
 
     @Override

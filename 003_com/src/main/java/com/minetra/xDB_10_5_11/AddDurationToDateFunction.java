@@ -15,8 +15,8 @@ public class AddDurationToDateFunction extends EagerArgsFunction {
      * Shared by all calls and returned as is, so it must not be modified.
      */
     private static final SequenceType[] argTypes = {
-            SequenceType.schemaTypeOf((short) 339),
-            SequenceType.schemaTypeOf((short) 346)
+            SequenceType.atomicSingleType((short) 339),
+            SequenceType.atomicSingleType((short) 346)
     };
 
     /**
@@ -29,7 +29,7 @@ public class AddDurationToDateFunction extends EagerArgsFunction {
 
     @Override
     public SequenceType getResultType() {
-        return SequenceType.schemaTypeOf((short) 339);
+        return SequenceType.atomicSingleType((short) 339);
     }
 
     @Override
@@ -44,6 +44,6 @@ public class AddDurationToDateFunction extends EagerArgsFunction {
 
         // Type checks and arithmetic are done by the first value's add; this class only picks the
         // signature.
-        return date.add(exprInfo, duration);
+        return date.add3(exprInfo, duration);
     }
 }

@@ -16,8 +16,8 @@ public class AddDurationToDateTimeFunction extends EagerArgsFunction {
      * Shared by all calls and returned as is, so it must not be modified.
      */
     private static final SequenceType[] argTypes = {
-            SequenceType.schemaTypeOf((short) 337),
-            SequenceType.schemaTypeOf((short) 346)
+            SequenceType.atomicSingleType((short) 337),
+            SequenceType.atomicSingleType((short) 346)
     };
 
     /**
@@ -35,13 +35,13 @@ public class AddDurationToDateTimeFunction extends EagerArgsFunction {
 
         // Type checks and arithmetic are done by the first value's add; this class only picks the
         // signature.
-        return date.add(exprInfo, duration);
+        return date.add3(exprInfo, duration);
     }
 
 
     @Override
     public SequenceType getResultType() {
-        return SequenceType.schemaTypeOf((short) 337);
+        return SequenceType.atomicSingleType((short) 337);
     }
 
     @Override

@@ -16,8 +16,8 @@ public class AddDurationToTimeFunction extends EagerArgsFunction {
      */
     private static final SequenceType[] argTypes =
             {
-                    SequenceType.schemaTypeOf((short) 338),
-                    SequenceType.schemaTypeOf((short) 346)
+                    SequenceType.atomicSingleType((short) 338),
+                    SequenceType.atomicSingleType((short) 346)
             };
 
     /**
@@ -30,7 +30,7 @@ public class AddDurationToTimeFunction extends EagerArgsFunction {
 
     @Override
     public SequenceType getResultType() {
-        return SequenceType.schemaTypeOf((short) 338);
+        return SequenceType.atomicSingleType((short) 338);
     }
 
     @Override
@@ -45,6 +45,6 @@ public class AddDurationToTimeFunction extends EagerArgsFunction {
 
         // Type checks and arithmetic are done by the first value's add; this class only picks the
         // signature.
-        return date.add(exprInfo, duration);
+        return date.add3(exprInfo, duration);
     }
 }

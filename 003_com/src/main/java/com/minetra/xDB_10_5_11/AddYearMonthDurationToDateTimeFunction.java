@@ -15,8 +15,8 @@ public class AddYearMonthDurationToDateTimeFunction extends EagerArgsFunction {
      * Shared by all calls and returned as is, so it must not be modified.
      */
     private static final SequenceType[] argTypes = {
-            SequenceType.schemaTypeOf((short) 337),
-            SequenceType.schemaTypeOf((short) 345)
+            SequenceType.atomicSingleType((short) 337),
+            SequenceType.atomicSingleType((short) 345)
     };
 
     /**
@@ -34,13 +34,13 @@ public class AddYearMonthDurationToDateTimeFunction extends EagerArgsFunction {
 
         // Type checks and arithmetic are done by the first value's add; this class only picks the
         // signature.
-        return date.add(exprInfo, duration);
+        return date.add3(exprInfo, duration);
     }
 
 
     @Override
     public SequenceType getResultType() {
-        return SequenceType.schemaTypeOf((short) 337);
+        return SequenceType.atomicSingleType((short) 337);
     }
 
     @Override

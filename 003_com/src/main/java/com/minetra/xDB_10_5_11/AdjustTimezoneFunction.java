@@ -29,7 +29,7 @@ public class AdjustTimezoneFunction extends EagerArgsFunction {
 
     @Override
     public SequenceType getResultType() {
-        return SequenceType.schemaTypeOf(type);
+        return SequenceType.atomicSingleType(type);
     }
 
     @Override

@@ -32,7 +32,7 @@ public final class AllocBitmapLog extends NoRedoPageLogRecord {
         setPrevLsn(log, prevLSN);
         // The page id is the bitmap page itself, stored again at offset 24.
         setPageId(log, allocId);
-        Page.writeLong7(log, ALLOC_BITMAP_ID_OFFSET, allocId);
+        Page.pack7(log, ALLOC_BITMAP_ID_OFFSET, allocId);
         Page.writeShort(log, ALLOC_BITMAP_OFFSET_OFFSET, allocOffset);
 
         return appendRecord(log, ALLOC_BITMAP_SIZE, session, allocId);

@@ -57,7 +57,7 @@ public abstract class AtomicValue extends AtomicValue2
   {
     // Accepts this value's own primitive code or any of the four listed codes, whatever the
     // comparison type.
-    return (type == getPrimitiveTypeCode() ||
+    return (type == getDataModelType() ||
             (type == 304) ||
             (type == 302) ||
             (type == 305) ||
@@ -66,7 +66,7 @@ public abstract class AtomicValue extends AtomicValue2
 
   public XQueryValue integerDivide(XQueryStackTraceElement loc, XQueryValue other)
   {
-    checkNumericOperand(loc, other, "Integer divide");
+    checkOperands(loc, other, "Integer divide");
     // Zero is checked before NaN, so a zero divisor always reports FOAR0001. The quotient from
     // divide2 is then turned into a plain xs:integer through asInteger.
     if (other.toNumericValue().isZero())
@@ -108,7 +108,12 @@ public abstract class AtomicValue extends AtomicValue2
     return false;
   }
 
-  public boolean isPositiveInfinite()
+  public boolean isPositiveInfinity()
+  {
+    return false;
+  }
+
+  public boolean isNegativeInfinity()
   {
     return false;
   }

@@ -9,6 +9,7 @@ import com.minetra.error.xquery.MinetraXQueryTypeException;
 import com.minetra.kernel.Session;
 import com.minetra.lucene.interfaces.ExternallyOptimizableConditionIf;
 import com.minetra.query.interfaces.MinetraXQueryFunctionIf;
+import com.minetra.xquery.SequenceType;
 import com.minetra.xquery.TypeConverter;
 import com.minetra.xquery.context.QueryContext2;
 import com.minetra.xquery.parser.NamespaceContext2;
@@ -128,7 +129,7 @@ abstract public class AtomicValue2 implements XQueryValue {
             return true;
         }
         if (other instanceof XQueryValue) {
-            return compareValues((XQueryValue) other, DefaultCollation.getInstance()) == 0;
+            return compareValues((XQueryValue) other, CodeUnitCollation.getInstance()) == 0;
         }
         return false;
     }
@@ -142,7 +143,7 @@ abstract public class AtomicValue2 implements XQueryValue {
 
     @Override
     public short getTypeCode() {
-        return getValueTypeCode();
+        return getDataModelType();
     }
 
     @Override
@@ -548,7 +549,7 @@ abstract public class AtomicValue2 implements XQueryValue {
     }
 
     @Override
-    public DeadLockDetector getSequenceType() {
+    public SequenceType getSequenceType() {
         return null;
     }
 
@@ -557,10 +558,10 @@ abstract public class AtomicValue2 implements XQueryValue {
      */
     @Override
     public int compareValues(XQueryValue other, Collation collator) {
-        if (getValueTypeCode() > other.getValueTypeCode()) {
+        if (getDataModelType() > other.getDataModelType()) {
             return 1;
         }
-        if (getValueTypeCode() < other.getValueTypeCode()) {
+        if (getDataModelType() < other.getDataModelType()) {
             return -1;
         }
         // should never come here....
@@ -574,7 +575,7 @@ abstract public class AtomicValue2 implements XQueryValue {
     public boolean supportsComparison(
             ExternallyOptimizableConditionIf.BinaryComparisonType binaryComparisonType, short otherType) {
         // Only equality tests, and only against the same type code, are reported as supported.
-        return binaryComparisonType.isEquality() && otherType == getValueTypeCode();
+        return binaryComparisonType.isEquality() && otherType == getDataModelType();
     }
 
     @Override
@@ -841,8 +842,8 @@ abstract public class AtomicValue2 implements XQueryValue {
      * such as int (307) are not in the list and throw. msg is the operation word, e.g. "Plus"
      * gives "Plus on incompatible types ...".
      */
-    void checkNumericOperand(XQueryStackTraceElement info, XQueryValue other,String msg) {
-        switch (other.getValueTypeCode()) {
+    void checkOperands(XQueryStackTraceElement info, XQueryValue other,String msg) {
+        switch (other.getDataModelType()) {
         case 305: // 305 : integer
         case 304: // decimalTypeCode
         case 303: // 303 : double

@@ -57,7 +57,7 @@ public class AttributeConstructor extends NamedConstructor {
 
 	@Override
 	public SequenceType getSequenceType() {
-		return SequenceType.nodeTestWithSchemaType(Node.ATTRIBUTE_NODE, null, (short) 507, (short) 0);
+		return SequenceType.create(Node.ATTRIBUTE_NODE, null, (short) 507, (short) 0);
 	}
 
 	@Override

@@ -26,7 +26,7 @@ public class BaseUriFunction extends EagerArgsFunction {
             if (baseUri != null) {
                 return new AnyUriValue(baseUri);
             }
-            node = node.getParentDomNode();
+            node = node.getParentNode();
         }
         while (node != null);
 

@@ -189,7 +189,7 @@ public class Branch extends BranchBase implements MinetraBranchIf, BranchLike {
         Collection<DomNode> ancestors = new ArrayList<DomNode>();
         while (true) {
             ancestors.add(ancestor);
-            DomNode nextAncestor = ancestor.getParent();
+            DomNode nextAncestor = ancestor.getParentNode();
             // The climb stops below a node of type 201, so ancestor ends at the topmost node under
             // it.
             if (nextAncestor == null || nextAncestor.getNodeType() == 201) {
@@ -207,7 +207,7 @@ public class Branch extends BranchBase implements MinetraBranchIf, BranchLike {
                 DomNode checkedOutNode = data.getReference();
                 if (ancestors.contains(checkedOutNode))
                     throwAlreadyCheckedOut(data);
-                while ((checkedOutNode = checkedOutNode.getParent()) != null) {
+                while ((checkedOutNode = checkedOutNode.getParentNode()) != null) {
                     if (node.equals(checkedOutNode))
                         throwAlreadyCheckedOut(data);
                 }

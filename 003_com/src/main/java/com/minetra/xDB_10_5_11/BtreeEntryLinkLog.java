@@ -31,7 +31,7 @@ public final class BtreeEntryLinkLog extends RootPageLogRecord {
 		setPageId(record, entryPageId);
 		setRootPage(record, rootpage);
 		Page.writeInt(record, CODE_OFFSET, code);
-		Page.writeLong7(record, PARENT_PAGE_OFFSET, parentPageId);
+		Page.pack7(record, PARENT_PAGE_OFFSET, parentPageId);
 		// Two bytes, read back unsigned, so the parent offset and the key length must each stay in
 		// 0..65535.
 		Page.writeShort(record, PARENT_OFFSET_OFFSET, parentOffset);

@@ -27,7 +27,7 @@ abstract public class BtreeLogRecord extends PageLogRecord {
 	}
 	
 	static void setRootPage(byte[] record, long rootpage) {
-		Page.writeLong7(record, ROOT_PAGE_OFFSET, rootpage);
+		Page.pack7(record, ROOT_PAGE_OFFSET, rootpage);
 	}
 	
 	/**

@@ -30,7 +30,7 @@ public final class BtreeNewRootLog extends RootPageLogRecord {
 		setPrevLsn(record, prevLSN);
 		setPageId(record, parent);
 		setRootPage(record, rootpage);
-		Page.writeLong7(record, NEW_PAGE_OFFSET, newPageId);
+		Page.pack7(record, NEW_PAGE_OFFSET, newPageId);
 		// One byte, read back unsigned, so the level must be 0..255.
 		Page.writeByte(record, NEW_PAGE_LEVEL_OFFSET, newPageLevel);
 		Page.writeInt(record, CODE_OFFSET, code);
@@ -55,7 +55,7 @@ public final class BtreeNewRootLog extends RootPageLogRecord {
 			long pageid) {
 		final long rootpage = getRootPage(record);
 		final long newPageId = Page.readLong7(record, NEW_PAGE_OFFSET);
-		final int newPageLevel = Page.readUnsignedByte(record, NEW_PAGE_LEVEL_OFFSET);
+		final int newPageLevel = Page.unpack1(record, NEW_PAGE_LEVEL_OFFSET);
 		final int code = Page.readInt(record, CODE_OFFSET);
 
 		final NameCodeTree tree = new NameCodeTree(session, rootpage);

@@ -26,8 +26,8 @@ public final class BtreeNodeLinksLog extends BtreeLogRecord {
 		setRootPage(record, rootpage);
 		// Stored in two bytes, so keynum must lie in 0..65535.
 		Page.writeShort(record, KEYNUM_OFFSET, keynum);
-		Page.writeLong7(record, BACK_OFFSET, back);
-		Page.writeLong7(record, FORW_OFFSET, forw);
+		Page.pack7(record, BACK_OFFSET, back);
+		Page.pack7(record, FORW_OFFSET, forw);
 		return appendRecord(record, NODE_LINKS_LENGTH, session, ancestor);
 	}
 

@@ -33,9 +33,9 @@ public final class BtreeNodeSplitLog extends BtreeLogRecord {
 		// Page id and segment are the parent's.
 		setPageId(record, parent);
 		setRootPage(record, rootpage);
-		Page.writeLong7(record, OLD_CHILD_OFFSET, oldchild);
-		Page.writeLong7(record, NEW_CHILD_OFFSET, newchild);
-		Page.writeLong7(record, NEXT_CHILD_OFFSET, nextchild);
+		Page.pack7(record, OLD_CHILD_OFFSET, oldchild);
+		Page.pack7(record, NEW_CHILD_OFFSET, newchild);
+		Page.pack7(record, NEXT_CHILD_OFFSET, nextchild);
 		Page.writeShort(record, PARENT_KEYNUM_OFFSET, parentkeynum);
 		Page.writeShort(record, SPLIT_KEY_LENGTH_OFFSET, splitKey.length);
 		// Both lengths are two bytes, read back unsigned, so each must stay at most 65535.

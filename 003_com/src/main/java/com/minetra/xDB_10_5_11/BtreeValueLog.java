@@ -60,7 +60,7 @@ public final class BtreeValueLog extends PageLogRecord {
 	@Override
 	void redoPage(TransactionSession session, byte[] record, 
 	long lsn, long pageid) {
-		final int valuesize = Page.readUnsignedByte(record, VALUE_SIZE_OFFSET);
+		final int valuesize = Page.unpack1(record, VALUE_SIZE_OFFSET);
 		final int options = Page.readInt(record, OPTIONS_OFFSET);
 		BTreeIndex.redoValueSettings(session, lsn, pageid, valuesize, options);
 	}

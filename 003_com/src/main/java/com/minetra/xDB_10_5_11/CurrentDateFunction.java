@@ -34,7 +34,7 @@ public class CurrentDateFunction extends EagerArgsFunction {
 	/** {@inheritDoc} */
 	@Override
 	public SequenceType getResultType() {
-		return SequenceType.schemaTypeOf((short) 339);
+		return SequenceType.atomicSingleType((short) 339);
 	}
 
 	/** {@inheritDoc} */

@@ -35,7 +35,7 @@ public class CurrentDateTimeFunction extends EagerArgsFunction {
 	/** {@inheritDoc} */
 	@Override
 	public SequenceType getResultType() {
-		return SequenceType.schemaTypeOf((short) 337);
+		return SequenceType.atomicSingleType((short) 337);
 	}
 
 	/** {@inheritDoc} */

@@ -34,7 +34,7 @@ public class CurrentTimeFunction extends EagerArgsFunction {
 	/** {@inheritDoc} */
 	@Override
 	public SequenceType getResultType() {
-		return SequenceType.schemaTypeOf((short) 338);
+		return SequenceType.atomicSingleType((short) 338);
 	}
 
 	/** {@inheritDoc} */

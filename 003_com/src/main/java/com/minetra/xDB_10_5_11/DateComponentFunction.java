@@ -13,7 +13,7 @@ public abstract class DateComponentFunction extends EagerArgsFunction {
      */
     @Override
     public SequenceType getResultType() {
-        return SequenceType.forTypeAndOccurrence((short) 305, (short) 3);
+        return SequenceType.atomicType((short) 305, (short) 3);
     }
 
 }

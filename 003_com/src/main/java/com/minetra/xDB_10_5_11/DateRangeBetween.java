@@ -18,7 +18,7 @@ public class DateRangeBetween extends VersionedFunction {
 
     @Override
     public SequenceType[] getSignatures(int nargs) {
-        return new SequenceType[]{SequenceType.schemaTypeOf((short) 318), SequenceType.schemaTypeOf((short) 337), SequenceType.schemaTypeOf((short) 337)};
+        return new SequenceType[]{SequenceType.atomicSingleType((short) 318), SequenceType.atomicSingleType((short) 337), SequenceType.atomicSingleType((short) 337)};
     }
 
     /**

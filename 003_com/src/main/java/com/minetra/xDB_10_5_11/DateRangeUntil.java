@@ -17,7 +17,7 @@ public class DateRangeUntil extends VersionedFunction {
 
     @Override
     public SequenceType[] getSignatures(int nargs) {
-        return new SequenceType[]{SequenceType.schemaTypeOf((short) 318), SequenceType.schemaTypeOf((short) 337)};
+        return new SequenceType[]{SequenceType.atomicSingleType((short) 318), SequenceType.atomicSingleType((short) 337)};
     }
 
     /**

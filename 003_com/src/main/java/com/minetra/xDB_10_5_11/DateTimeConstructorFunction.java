@@ -27,7 +27,7 @@ public class DateTimeConstructorFunction extends EagerArgsFunction {
 
     @Override
     public SequenceType getResultType() {
-        return SequenceType.schemaTypeOf((short) 337);
+        return SequenceType.atomicSingleType((short) 337);
     }
 
     @Override

@@ -195,7 +195,7 @@ public class DateValue extends AbstractDateTime {
      * Both duration branches work on a copy, so this date is never changed by addition.
      */
     @Override
-    public XQueryValue add(XQueryStackTraceElement info, XQueryValue v) {
+    public XQueryValue add3(XQueryStackTraceElement info, XQueryValue v) {
         switch (v.getDataModelType()) {
             case 345:
                 final YearMonthDurationValue yearMonthDuration = v.toYearMonthDuration();
@@ -204,12 +204,12 @@ public class DateValue extends AbstractDateTime {
                 final DayTimeDuration dayTimeDuration = v.toDayTimeDuration();
                 return copyDate().addDayTimeDuration(dayTimeDuration);
             default:
-                return super.add(info, v);
+                return super.add3(info, v);
         }
     }
 
     @Override
-    public XQueryValue subtract(XQueryStackTraceElement info, XQueryValue v) {
+    public XQueryValue subtract2(XQueryStackTraceElement info, XQueryValue v) {
         switch (v.getDataModelType()) {
             case 339:
                 long thisTime = getTime();
@@ -236,7 +236,7 @@ public class DateValue extends AbstractDateTime {
                 DayTimeDuration dayTimeDuration = v.toDayTimeDuration();
                 return copyDate().addDayTimeDuration(dayTimeDuration.copyDayTimeDuration().negateInPlace());
             default:
-                return super.subtract(info, v);
+                return super.subtract2(info, v);
         }
     }
 

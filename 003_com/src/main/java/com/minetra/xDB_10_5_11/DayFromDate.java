@@ -11,7 +11,7 @@ import com.minetra.xquery.functions.EagerArgsFunction;
  */
 public class DayFromDate extends EagerArgsFunction {
 
-    private static final SequenceType[] argumentTypes = { SequenceType.forTypeAndOccurrence((short) 339, (short) 3) };
+    private static final SequenceType[] argumentTypes = { SequenceType.atomicType((short) 339, (short) 3) };
 
     @Override
     public boolean acceptsArgCount(int argCount) {
@@ -27,7 +27,7 @@ public class DayFromDate extends EagerArgsFunction {
 
     @Override
     public SequenceType getResultType() {
-        return SequenceType.forTypeAndOccurrence((short) 305, (short) 3);
+        return SequenceType.atomicType((short) 305, (short) 3);
     }
 
     @Override

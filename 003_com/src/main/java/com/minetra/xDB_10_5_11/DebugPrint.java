@@ -13,8 +13,8 @@ import java.io.PrintStream;
  */
 public class DebugPrint extends ItemArgumentFunction {
     private static final SequenceType[] ARG_TYPES = new SequenceType[]{
-            SequenceType.nodeTestWithSchemaType((short) 507, null, (short) 0, (short) 3),
-            SequenceType.schemaTypeOf((short) 318)
+            SequenceType.create((short) 507, null, (short) 0, (short) 3),
+            SequenceType.atomicSingleType((short) 318)
     };
 
     @Override

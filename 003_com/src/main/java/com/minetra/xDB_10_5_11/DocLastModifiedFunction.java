@@ -38,7 +38,7 @@ public class DocLastModifiedFunction extends SequenceArgsFunction {
 
     @Override
     public SequenceType getResultType() {
-        return SequenceType.schemaTypeOf((short) 337);
+        return SequenceType.atomicSingleType((short) 337);
     }
 
     private static final SequenceType[] argTypes = { SequenceType.ATOMIC_318 };

@@ -35,7 +35,7 @@ public class DocumentCreated extends com.minetra.xquery.functions.SequenceArgume
 
     @Override
     public SequenceType getResultType() {
-        return SequenceType.schemaTypeOf((short) 337);
+        return SequenceType.atomicSingleType((short) 337);
     }
 
 }

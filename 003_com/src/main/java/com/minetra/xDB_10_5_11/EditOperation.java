@@ -93,12 +93,12 @@ public abstract class EditOperation extends StoredObject {
         do {
             int i = 1;
             DomNode prev;
-            while ((prev = node.getPreviousDomSibling()) != null) {
+            while ((prev = node.getPreviousSibling()) != null) {
                 node = prev;
                 i++;
             }
             result.insert(0, "/node()[" + i + "]");
-            node = node.getParentDomNode();
+            node = node.getParentNode();
         } while (!contextnode.equals(node));
         return result.toString();
     }
@@ -121,7 +121,7 @@ public abstract class EditOperation extends StoredObject {
                         token.indexOf(']')));
                 if (elementname.equals("text()")) {
                     // special handling for TextNodes
-                    nodePointer = nodePointer.getFirstDomChild();
+                    nodePointer = nodePointer.getFirstChild();
                     int i = 0;
                     if (nodePointer.getNodeType() == Node.TEXT_NODE) {
                         i++;
@@ -129,7 +129,7 @@ public abstract class EditOperation extends StoredObject {
                     // i counts text children seen so far, and the loop stops on the childcount-th
                     // one.
                     while (!(i >= childcount && nodePointer.getNodeType() == Node.TEXT_NODE)) {
-                        nodePointer = nodePointer.getNextDomSibling();
+                        nodePointer = nodePointer.getNextSibling();
                         if (nodePointer.getNodeType() == Node.TEXT_NODE) {
                             i++;
                         }
@@ -146,9 +146,9 @@ public abstract class EditOperation extends StoredObject {
             } else {
                 if (token.equals("text()")) {
                     // first textnode
-                    nodePointer = nodePointer.getFirstDomChild();
+                    nodePointer = nodePointer.getFirstChild();
                     while (nodePointer.getNodeType() != Node.TEXT_NODE) {
-                        nodePointer = nodePointer.getNextDomSibling();
+                        nodePointer = nodePointer.getNextSibling();
                     }
                 } else {
                     nodePointer = firstChildNamed(nodePointer, token);
@@ -165,14 +165,14 @@ public abstract class EditOperation extends StoredObject {
      */
     private static DomNode firstChildNamed(final DomNode node, final String name) {
         DomNode nodePointer = node;
-        nodePointer = nodePointer.getFirstDomChild();
+        nodePointer = nodePointer.getFirstChild();
         while (nodePointer != null) {
             // A doctype node whose name matches is skipped here; nextSiblingNamed has no such
             // check.
             if (nodePointer.getNodeName().equals(name) && nodePointer.getNodeType() != Node.DOCUMENT_TYPE_NODE) {
                 return nodePointer;
             }
-            nodePointer = nodePointer.getNextDomSibling();
+            nodePointer = nodePointer.getNextSibling();
         }
         return null;
     }
@@ -184,12 +184,12 @@ public abstract class EditOperation extends StoredObject {
      */
     private static DomNode nextSiblingNamed(final DomNode node, final String name) {
         DomNode nodePointer = node;
-        nodePointer = nodePointer.getNextDomSibling();
+        nodePointer = nodePointer.getNextSibling();
         while (nodePointer != null) {
             if (nodePointer.getNodeName().equals(name)) {
                 return nodePointer;
             }
-            nodePointer = nodePointer.getNextDomSibling();
+            nodePointer = nodePointer.getNextSibling();
         }
         return null;
     }

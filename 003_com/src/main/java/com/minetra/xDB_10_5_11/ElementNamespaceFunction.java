@@ -38,7 +38,7 @@ public class ElementNamespaceFunction extends EagerArgsFunction {
 
     @Override
     public SequenceType getResultType() {
-        return SequenceType.schemaTypeOf((short) 331);
+        return SequenceType.atomicSingleType((short) 331);
     }
 
     @Override

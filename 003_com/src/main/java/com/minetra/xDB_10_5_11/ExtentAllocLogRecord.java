@@ -31,7 +31,7 @@ public final class ExtentAllocLogRecord extends PageDeallocLogRecord
 		setType(data, EXTENT_ALLOC_TYPE);
 		setPrevLsn(data, session.getLastLsn());
 		setPageId(data, superPageId);
-		Page.writeLong7(data, ALLOC_ID_OFFSET, allocPageId);
+		Page.pack7(data, ALLOC_ID_OFFSET, allocPageId);
 		Page.writeShort(data, ALLOC_OFFSET_OFFSET, allocOffset);
 
 		return appendRecord(data, EXTENT_ALLOC_SIZE, session, superPageId);

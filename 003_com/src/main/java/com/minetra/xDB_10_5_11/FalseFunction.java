@@ -11,7 +11,7 @@ public class FalseFunction extends EagerArgsFunction {
 	/** {@inheritDoc} */
 	@Override
 	public SequenceType getResultType() {
-		return SequenceType.schemaTypeOf((short) 301);
+		return SequenceType.atomicSingleType((short) 301);
 	}
 
 	/** {@inheritDoc} */

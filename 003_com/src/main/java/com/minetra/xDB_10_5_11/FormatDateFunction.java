@@ -25,14 +25,14 @@ public class FormatDateFunction extends EagerArgsFunction
         functionType = type;
 
         twoArgTypes = new SequenceType[] {
-                SequenceType.forTypeAndOccurrence(type, (short) 3),
-                SequenceType.forType((short) 318) };
+                SequenceType.atomicType(type, (short) 3),
+                SequenceType.atomicSingleType((short) 318) };
         fiveArgTypes = new SequenceType[] {
-                SequenceType.forTypeAndOccurrence((short) 337, (short) 3),
-                SequenceType.forType((short) 318),
-                SequenceType.forTypeAndOccurrence((short) 318, (short) 3),
-                SequenceType.forTypeAndOccurrence((short) 318, (short) 3),
-                SequenceType.forTypeAndOccurrence((short) 318, (short) 3) };
+                SequenceType.atomicType((short) 337, (short) 3),
+                SequenceType.atomicSingleType((short) 318),
+                SequenceType.atomicType((short) 318, (short) 3),
+                SequenceType.atomicType((short) 318, (short) 3),
+                SequenceType.atomicType((short) 318, (short) 3) };
     }
 
     @Override
@@ -44,7 +44,7 @@ public class FormatDateFunction extends EagerArgsFunction
     @Override
     public SequenceType getResultType()
     {
-        return SequenceType.forTypeAndOccurrence((short) 318, (short) 3);
+        return SequenceType.atomicType((short) 318, (short) 3);
     }
 
     /**

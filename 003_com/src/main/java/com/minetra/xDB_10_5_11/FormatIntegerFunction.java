@@ -11,9 +11,9 @@ import com.minetra.xquery.functions.EagerArgsFunction;
  * evaluation raises XPST0017.
  */
 public class FormatIntegerFunction extends EagerArgsFunction {
-	private final static SequenceType[] twoArgumentTypes = { SequenceType.atomicType((short) 305, (short) 3), SequenceType.singleAtomicType((short) 318) };
+	private final static SequenceType[] twoArgumentTypes = { SequenceType.atomicType((short) 305, (short) 3), SequenceType.atomicSingleType((short) 318) };
 
-	private final static SequenceType[] threeArgumentTypes = { SequenceType.atomicType((short) 305, (short) 3), SequenceType.singleAtomicType((short) 318),
+	private final static SequenceType[] threeArgumentTypes = { SequenceType.atomicType((short) 305, (short) 3), SequenceType.atomicSingleType((short) 318),
 			SequenceType.atomicType((short) 318, (short) 3) };
 
 	@Override
@@ -23,7 +23,7 @@ public class FormatIntegerFunction extends EagerArgsFunction {
 
 	@Override
 	public SequenceType getResultType() {
-		return SequenceType.singleAtomicType((short) 318);
+		return SequenceType.atomicSingleType((short) 318);
 	}
 
 	@Override

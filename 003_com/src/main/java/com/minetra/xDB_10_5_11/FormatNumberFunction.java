@@ -25,9 +25,9 @@ public class FormatNumberFunction extends EagerArgsFunction {
 	private static final char zeroDigit = 0x30;
 	private static final char decimalPoint = 0x2E;
 
-	private static final SequenceType[] twoArgumentTypes = { SequenceType.atomicType((short) 450, (short) 3), SequenceType.singleAtomicType((short) 318) };
+	private static final SequenceType[] twoArgumentTypes = { SequenceType.atomicType((short) 450, (short) 3), SequenceType.atomicSingleType((short) 318) };
 
-	private static final SequenceType[] threeArgumentTypes = { SequenceType.atomicType((short) 450, (short) 3), SequenceType.singleAtomicType((short) 318),
+	private static final SequenceType[] threeArgumentTypes = { SequenceType.atomicType((short) 450, (short) 3), SequenceType.atomicSingleType((short) 318),
 			SequenceType.atomicType((short) 318, (short) 3) };
 
 	private ExprInfo exprInfo;
@@ -41,7 +41,7 @@ public class FormatNumberFunction extends EagerArgsFunction {
 
 	@Override
 	public SequenceType getResultType() {
-		return SequenceType.singleAtomicType((short) 318);
+		return SequenceType.atomicSingleType((short) 318);
 	}
 
 	@Override
@@ -577,7 +577,7 @@ public class FormatNumberFunction extends EagerArgsFunction {
 
 			// Scaling happens before digits are produced, e.g. 0.25 with "#%" formats as "25%".
 			if (factor > 1) {
-				value = value.multiply(exprInfo, IntegerValue.of(factor)).toNumericValue();
+				value = value.multiply2(exprInfo, IntegerValue.of(factor)).toNumericValue();
 			}
 
 			// append the correct prefix to the result

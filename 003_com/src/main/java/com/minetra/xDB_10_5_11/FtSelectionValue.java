@@ -12,7 +12,7 @@ import org.apache.lucene.analysis.Analyzer;
 /**
  * Wraps a full-text selection; its query is built once and then reused.
  */
-public class FtSelectionValue extends SimpleAtomicValue {
+public class FtSelectionValue extends AtomicValue2 {
 
     private final Selection selection;
     private final boolean ignoreEmptyClauses;

@@ -34,7 +34,7 @@ public class FtsContainsExpr extends XQueryExpr {
 
 	@Override
 	public SequenceType getSequenceType() {
-		return SequenceType.schemaTypeOf( (short) 301 );
+		return SequenceType.atomicSingleType( (short) 301 );
 	}
 
 	/**

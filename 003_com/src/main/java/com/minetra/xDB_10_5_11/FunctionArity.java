@@ -36,7 +36,7 @@ public class FunctionArity extends EagerArgsFunction
 
     @Override
     public SequenceType getResultType() {
-        return SequenceType.schemaTypeOf((short)305);
+        return SequenceType.atomicSingleType((short)305);
     }
 
     @Override

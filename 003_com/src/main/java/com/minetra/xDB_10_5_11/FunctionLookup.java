@@ -36,7 +36,7 @@ public class FunctionLookup extends EagerArgsFunction
 
     @Override
     public SequenceType getResultType() {
-        return SequenceType.anyFunctionOf((short)1);
+        return SequenceType.anyFunctionTest((short)1);
     }
 
     @Override
@@ -154,7 +154,7 @@ public class FunctionLookup extends EagerArgsFunction
     }
 
     static {
-        argTypes = new SequenceType[] { SequenceType.schemaTypeOf((short)332), SequenceType.schemaTypeOf((short)305) };
-        extendedArgTypes = new SequenceType[] { SequenceType.schemaTypeOf((short)332), SequenceType.schemaTypeOf((short)305), SequenceType.nodeType((short)502, (short)3) };
+        argTypes = new SequenceType[] { SequenceType.atomicSingleType((short)332), SequenceType.atomicSingleType((short)305) };
+        extendedArgTypes = new SequenceType[] { SequenceType.atomicSingleType((short)332), SequenceType.atomicSingleType((short)305), SequenceType.nodeType((short)502, (short)3) };
     }
 }

@@ -9,7 +9,7 @@ import com.minetra.xquery.context.QueryContext2;
  * are defined here.
  */
 public class HoursFromTime extends DateComponentFunction {
-    private static final SequenceType[] argumentTypes = { SequenceType.forTypeAndOccurrence((short) 338, (short) 3) };
+    private static final SequenceType[] argumentTypes = { SequenceType.atomicType((short) 338, (short) 3) };
 
     @Override
     public boolean acceptsArgCount(int argCount) {

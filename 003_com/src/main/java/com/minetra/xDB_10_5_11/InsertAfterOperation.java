@@ -17,7 +17,7 @@ public class InsertAfterOperation extends PositionedEditOperation {
         // The position recorded is that of the previous sibling, and apply inserts the node
         // directly after it.
         final InsertAfterOperation operation = createOperation(doc, TYPE_INSERT_AFTER,
-                EditOperation.positionOf(node.getPreviousDomSibling()));
+                EditOperation.positionOf(node.getPreviousSibling()));
         operation.setNode(node);
         return operation;
     }
@@ -30,12 +30,12 @@ public class InsertAfterOperation extends PositionedEditOperation {
         // find this location
         final DomNode selectedNode = EditOperation.resolvePosition(this.getPosition(), document);
 
-        final DomNode parentNode = selectedNode.getParentDomNode();
-        final DomNode nextSibling = selectedNode.getNextDomSibling();
+        final DomNode parentNode = selectedNode.getParentNode();
+        final DomNode nextSibling = selectedNode.getNextSibling();
 
         // When the recorded sibling is last, the new node is appended to the parent.
         if (nextSibling == null) {
-            parentNode.appendDomChild(newChild);
+            parentNode.appendChild(newChild);
         } else {
             parentNode.insertDomChildBefore(newChild, nextSibling);
         }

@@ -121,7 +121,7 @@ public abstract class IntegerValue extends AtomicValue {
      * which cannot tell apart large integers that round to the same double.
      */
     protected int compareNumber(AtomicValue other) {
-        if (other.getPrimitiveTypeCode() == 305)
+        if (other.getDataModelType() == 305)
             return asInteger().compareTo(other.asInteger());
         else
             return super.compareNumber(other);
@@ -131,7 +131,7 @@ public abstract class IntegerValue extends AtomicValue {
         return getTypeCode();
     }
 
-    public final short getPrimitiveTypeCode() {
+    public final short getDataModelType() {
         return 305;
     }
 
@@ -155,7 +155,7 @@ public abstract class IntegerValue extends AtomicValue {
      * to the superclass.
      */
     public XQueryValue add3(XQueryStackTraceElement loc, XQueryValue other) {
-        switch (other.getPrimitiveTypeCode()) {
+        switch (other.getDataModelType()) {
             case 305:
                 return IntegerValue.create(asInteger().add(other.asInteger()));
             case 302:
@@ -171,7 +171,7 @@ public abstract class IntegerValue extends AtomicValue {
     }
 
     public XQueryValue subtract2(XQueryStackTraceElement loc, XQueryValue other) {
-        switch (other.getPrimitiveTypeCode()) {
+        switch (other.getDataModelType()) {
             case 305:
                 return IntegerValue.create(asInteger().subtract(other.asInteger()));
             case 302:
@@ -187,7 +187,7 @@ public abstract class IntegerValue extends AtomicValue {
     }
 
     public XQueryValue multiply2(XQueryStackTraceElement loc, XQueryValue other) {
-        switch (other.getPrimitiveTypeCode()) {
+        switch (other.getDataModelType()) {
             case 305:
                 return IntegerValue.create(asInteger().multiply(other.asInteger()));
             case 302:
@@ -214,7 +214,7 @@ public abstract class IntegerValue extends AtomicValue {
      * division follow IEEE rules and give infinity or NaN.
      */
     public XQueryValue divide2(XQueryStackTraceElement loc, XQueryValue other) {
-        switch (other.getPrimitiveTypeCode()) {
+        switch (other.getDataModelType()) {
             case 302:
                 return new FloatValue(asFloat() / other.asFloat());
             case 303:
@@ -237,7 +237,7 @@ public abstract class IntegerValue extends AtomicValue {
      * -7 mod 2 = -7 - (-3 * 2) = -1, and 7 mod -2 = 1.
      */
     public XQueryValue modulo2(XQueryStackTraceElement loc, XQueryValue other) {
-        switch (other.getPrimitiveTypeCode()) {
+        switch (other.getDataModelType()) {
             case 302:
                 return new FloatValue(asFloat() % other.asFloat());
             case 303:

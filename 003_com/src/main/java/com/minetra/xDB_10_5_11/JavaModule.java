@@ -66,30 +66,30 @@ public class JavaModule {
 
 		builder.put(Object.class, SequenceType.ITEM_ONE);
 				
-		builder.put(Integer.TYPE, SequenceType.schemaTypeOf((short) 307));
-		builder.put(Integer.class, SequenceType.schemaTypeOf((short) 307));
+		builder.put(Integer.TYPE, SequenceType.atomicSingleType((short) 307));
+		builder.put(Integer.class, SequenceType.atomicSingleType((short) 307));
 		
-		builder.put(Long.TYPE, SequenceType.schemaTypeOf((short) 306));
-		builder.put(Long.class, SequenceType.schemaTypeOf((short) 306));
+		builder.put(Long.TYPE, SequenceType.atomicSingleType((short) 306));
+		builder.put(Long.class, SequenceType.atomicSingleType((short) 306));
 		
-		builder.put(Float.TYPE, SequenceType.schemaTypeOf((short) 302));
-		builder.put(Float.class, SequenceType.schemaTypeOf((short) 302));
+		builder.put(Float.TYPE, SequenceType.atomicSingleType((short) 302));
+		builder.put(Float.class, SequenceType.atomicSingleType((short) 302));
 		
-		builder.put(Double.TYPE, SequenceType.schemaTypeOf((short) 303));
-		builder.put(Double.class, SequenceType.schemaTypeOf((short) 303));
+		builder.put(Double.TYPE, SequenceType.atomicSingleType((short) 303));
+		builder.put(Double.class, SequenceType.atomicSingleType((short) 303));
 		
-		builder.put(String.class, SequenceType.schemaTypeOf((short) 318));
+		builder.put(String.class, SequenceType.atomicSingleType((short) 318));
 		
-		builder.put(BigInteger.class, SequenceType.schemaTypeOf((short) 305));
-		builder.put(BigDecimal.class, SequenceType.schemaTypeOf((short) 304));
+		builder.put(BigInteger.class, SequenceType.atomicSingleType((short) 305));
+		builder.put(BigDecimal.class, SequenceType.atomicSingleType((short) 304));
 		
-		builder.put(Boolean.TYPE, SequenceType.schemaTypeOf((short) 301));
-		builder.put(Boolean.class, SequenceType.schemaTypeOf((short) 301));
+		builder.put(Boolean.TYPE, SequenceType.atomicSingleType((short) 301));
+		builder.put(Boolean.class, SequenceType.atomicSingleType((short) 301));
 		
-		builder.put(Date.class, SequenceType.schemaTypeOf((short) 301));
+		builder.put(Date.class, SequenceType.atomicSingleType((short) 301));
 		
-		builder.put(Calendar.class, SequenceType.schemaTypeOf((short) 337));
-		builder.put(GregorianCalendar.class, SequenceType.schemaTypeOf((short) 337));
+		builder.put(Calendar.class, SequenceType.atomicSingleType((short) 337));
+		builder.put(GregorianCalendar.class, SequenceType.atomicSingleType((short) 337));
 		
 		
 		builder.put(MinetraXQueryValueIf.class, SequenceType.ITEM_ONE);
@@ -479,7 +479,7 @@ public class JavaModule {
     	}
     	
     	public static SequenceType typeForClassName(String className) {
-    		return SequenceType.nodeTestWithSchemaType(
+    		return SequenceType.create(
     				(short) 401,
     				new QName(className),
     				(short) 0,

@@ -129,7 +129,7 @@ abstract class KeyValueRecord2 extends com.minetra.core.SlottedObject
             return com.minetra.dom.DomNode.fromPageWithContext(page, 0, getVersion());
         }
         else {
-            return com.minetra.dom.DomNode.fromPage(page, 0);
+            return com.minetra.dom.DomNode.newDomNode(page, 0);
         }
     }
 

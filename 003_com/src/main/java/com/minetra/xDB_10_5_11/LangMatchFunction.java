@@ -77,7 +77,7 @@ public class LangMatchFunction extends EagerArgsFunction {
 
     @Override
     public SequenceType getResultType() {
-        return SequenceType.schemaTypeOf((short) 301);
+        return SequenceType.atomicSingleType((short) 301);
     }
 
     @Override

@@ -53,7 +53,7 @@ public class LibraryCreateLog extends SegmentInitLog {
         Page.writeLong(log, LIBRARY_CONTEXT_OFFSET, (childContext != null ? childContext.getPageAndSlot() : 0L));
         // The database page is logged so redo can set the primary database before loading the
         // parent library.
-        Page.writeLong7(log, LIBRARY_DB_PAGE_OFFSET, session.getDatabasePage());
+        Page.pack7(log, LIBRARY_DB_PAGE_OFFSET, session.getDatabasePage());
         Page.writeInt(log, LIBRARY_NAME_LENGTH_OFFSET, libNameLength);
         Page.writeString(log, LIBRARY_NAME_OFFSET, libName);
         

@@ -24,7 +24,7 @@ public class LiteralContent extends XQueryExpr {
 
 	@Override
 	public SequenceType getSequenceType() {
-		return SequenceType.schemaTypeOf((short) 400);
+		return SequenceType.atomicSingleType((short) 400);
 	}
 
 	@Override

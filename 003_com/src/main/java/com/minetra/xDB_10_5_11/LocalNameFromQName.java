@@ -30,7 +30,7 @@ public class LocalNameFromQName extends EagerArgsFunction {
 
     @Override
     public SequenceType getResultType() {
-        return SequenceType.schemaTypeOf((short) 323);
+        return SequenceType.atomicSingleType((short) 323);
     }
 
     @Override

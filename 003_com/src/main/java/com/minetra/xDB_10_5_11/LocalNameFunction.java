@@ -50,7 +50,7 @@ public class LocalNameFunction extends EagerArgsFunction {
 
     @Override
     public SequenceType getResultType() {
-        return SequenceType.schemaTypeOf((short) 318);
+        return SequenceType.atomicSingleType((short) 318);
     }
 
     @Override

@@ -204,7 +204,7 @@ public abstract class LogRecord
 	public static int getType2(byte[] data)
 	{
 		// The type is read unsigned, so 0-255 are possible and none is negative.
-		return Page.readUnsignedByte(data, HEADER_TYPE_OFFSET);
+		return Page.unpack1(data, HEADER_TYPE_OFFSET);
 	}
 
 	public static void setType(byte[] data, int type)

@@ -307,7 +307,7 @@ public class LuceneQueryResult implements MinetraIndexQueryResultIf {
             long owner = server.getPageAccessor().get(pageid);
             if (owner == 0) {
                 byte[] data = session.getBufferPool().readPage(server, pageid, session.getContext()).getData();
-                owner = Page.readOwnerId(data);
+                owner = Page.getOwnerId(data);
             }
             return owner;
         }

@@ -63,7 +63,7 @@ public class MathFunction extends EagerArgsFunction {
     public SequenceType getResultType() {
         // PI and ATAN2 report a different result type from the other functions.
         if (function == PI || function == ATAN2) {
-            return SequenceType.schemaTypeOf((short) 303);
+            return SequenceType.atomicSingleType((short) 303);
         } else {
             return SequenceType.atomicType((short) 303, (short) 3);
         }

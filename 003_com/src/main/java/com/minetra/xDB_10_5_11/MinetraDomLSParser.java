@@ -297,7 +297,7 @@ public class MinetraDomLSParser implements MinetraLSParserIf, ASDOMBuilder {
 
             // Taken once, before any insertion. When it is null, INSERT_BEFORE, INSERT_AFTER and
             // REPLACE place nothing, yet the first imported node is still returned.
-            DomNode destParent = destination.getParentDomNode();
+            DomNode destParent = destination.getParentNode();
 
             DomNode firstNode;
 
@@ -313,14 +313,14 @@ public class MinetraDomLSParser implements MinetraLSParserIf, ASDOMBuilder {
             DomNode foundNode = null;
             // REPLACE_CHILDREN: Remove the contents of the current node
             if (action == LSParser.ACTION_REPLACE_CHILDREN)
-                while (destination.getFirstDomChild() != null)
-                    destination.removeDomChild(destination.getLastDomChild());
+                while (destination.getFirstChild() != null)
+                    destination.removeDomChild(destination.getLastChild());
                         // Import each parsed node and put it in place
                         while (firstNode != null) {
                             temp = firstNode;
                             // The next sibling is read first, so the walk covers the parsed nodes
                             // in document order.
-                            firstNode = temp.getNextDomSibling();
+                            firstNode = temp.getNextSibling();
 
                             // First, import each node to the document
                             lastNode = destHome.importNode(temp, true);
@@ -333,20 +333,20 @@ public class MinetraDomLSParser implements MinetraLSParserIf, ASDOMBuilder {
                             switch (action) {
                                 case LSParser.ACTION_APPEND_AS_CHILDREN:
                                 case LSParser.ACTION_REPLACE_CHILDREN:
-                                    destination.appendDomChild(lastNode);
+                                    destination.appendChild(lastNode);
                                     break;
                                 case LSParser.ACTION_INSERT_BEFORE:
                                     if (destParent != null)
-                                        destParent.insertDomBefore((Node) lastNode,
+                                        destParent.insertBefore((Node) lastNode,
                                                 (Node) destination);
                                     break;
                                 case LSParser.ACTION_INSERT_AFTER:
                                     if (destParent != null) {
-                                        if (destination.getNextDomSibling() == null) {
-                                            destParent.appendDomChild(lastNode);
+                                        if (destination.getNextSibling() == null) {
+                                            destParent.appendChild(lastNode);
                                         } else {
-                                            destParent.insertDomBefore((Node) lastNode,
-                                                    (Node) destination.getNextDomSibling());
+                                            destParent.insertBefore((Node) lastNode,
+                                                    (Node) destination.getNextSibling());
                                         }
                                         // Advancing the anchor keeps source order: inserting A, B
                                         // after X gives X, A, B rather than X, B, A.

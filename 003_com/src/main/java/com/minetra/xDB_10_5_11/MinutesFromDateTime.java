@@ -26,7 +26,7 @@ public class MinutesFromDateTime extends DateComponentFunction {
         return IntegerValue.valueOf(time.getMinute());
     }
 
-    private static final SequenceType[] argumentTypes = { SequenceType.forTypeAndOccurrence((short) 337, (short) 3) };
+    private static final SequenceType[] argumentTypes = { SequenceType.atomicType((short) 337, (short) 3) };
 
     @Override
     public SequenceType[] getSignatures(int argCount) {

@@ -10,7 +10,7 @@ import com.minetra.xquery.context.QueryContext2;
  */
 public class MonthFromDateTime extends DateComponentFunction {
 
-    private static final SequenceType[] argumentTypes = { SequenceType.forTypeAndOccurrence((short) 337, (short) 3) };
+    private static final SequenceType[] argumentTypes = { SequenceType.atomicType((short) 337, (short) 3) };
 
     @Override
     public boolean acceptsArgCount(int argCount) {

@@ -53,7 +53,7 @@ public class NamespaceUriFunction extends EagerArgsFunction {
 
     @Override
     public SequenceType getResultType() {
-        return SequenceType.schemaTypeOf((short) 331);
+        return SequenceType.atomicSingleType((short) 331);
     }
 
     @Override

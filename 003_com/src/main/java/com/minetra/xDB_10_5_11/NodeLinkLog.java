@@ -38,9 +38,9 @@ public final class NodeLinkLog extends RootPageLogRecord {
         setPageId(log, parentPage);
         setRootPage(log, rootpage);
         Page.writeShort(log, NODE_LINK_PARENT_OFFSET, parentOffset);
-        Page.writeLong7(log, NODE_LINK_LEFT_PAGE_OFFSET, leftPage);
+        Page.pack7(log, NODE_LINK_LEFT_PAGE_OFFSET, leftPage);
         Page.writeShort(log, NODE_LINK_LEFT_OFFSET, leftOffset);
-        Page.writeLong7(log, NODE_LINK_RIGHT_PAGE_OFFSET, rightPage);
+        Page.pack7(log, NODE_LINK_RIGHT_PAGE_OFFSET, rightPage);
         Page.writeShort(log, NODE_LINK_RIGHT_OFFSET, rightOffset);
 
         // The record is appended against the root page although its page id is the parent page.

@@ -41,7 +41,7 @@ public class NodeNameFunction extends EagerArgsFunction {
 
     @Override
     public SequenceType getResultType() {
-        return SequenceType.schemaTypeOf((short) 332);
+        return SequenceType.atomicSingleType((short) 332);
     }
 
     @Override

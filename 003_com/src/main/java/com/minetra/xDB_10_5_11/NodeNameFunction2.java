@@ -44,7 +44,7 @@ public class NodeNameFunction2 extends EagerArgsFunction {
 
     @Override
     public SequenceType getResultType() {
-        return SequenceType.schemaTypeOf((short) 318);
+        return SequenceType.atomicSingleType((short) 318);
     }
 
     @Override

@@ -6,7 +6,8 @@ import com.minetra.error.xquery.XQueryStackTraceElement;
 import com.minetra.kernel.Session;
 import com.minetra.lucene.interfaces.ExternallyOptimizableConditionIf;
 import com.minetra.query.interfaces.MinetraXQueryFunctionIf;
-import com.minetra.xquery.parser.ScopeContext;
+import com.minetra.xquery.SequenceType;
+import com.minetra.xquery.parser.NamespaceContext2;
 
 import java.math.BigDecimal;
 import java.math.BigInteger;
@@ -141,11 +142,11 @@ public class NodeValue implements XQueryValue {
         return node.toNumericValue();
     }
 
-    public QNameValue resolveQName(ScopeContext.Scope nsRes) {
+    public QNameValue resolveQName(NamespaceContext2.PrefixScope nsRes) {
         return node.resolveQName(nsRes);
     }
 
-    public QNameValue resolveElementQName(ScopeContext.Scope nsRes) {
+    public QNameValue resolveElementQName(NamespaceContext2.PrefixScope nsRes) {
         return node.resolveElementQName(nsRes);
     }
 
@@ -192,11 +193,11 @@ public class NodeValue implements XQueryValue {
         return node.getTypeCode();
     }
 
-    public short getPrimitiveTypeCode() {
-        return node.getPrimitiveTypeCode();
+    public short getDataModelType() {
+        return node.getDataModelType();
     }
 
-    public DeadLockDetector getSequenceType() {
+    public SequenceType getSequenceType() {
         return node.getSequenceType();
     }
 

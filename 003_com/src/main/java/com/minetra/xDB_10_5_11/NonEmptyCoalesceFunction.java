@@ -17,7 +17,7 @@ public class NonEmptyCoalesceFunction extends SequenceArgsFunction {
 	 * The argument type array is built once and returned for every call.
 	 */
 	private static final SequenceType[] argTypes = { SequenceType.nodeType( (short)502, (short)3 ),
-	                                                   SequenceType.schemaTypeOf( (short)348 )};
+	                                                   SequenceType.atomicSingleType( (short)348 )};
 
 
 	@Override

@@ -55,7 +55,7 @@ public class NumberFunction extends EagerArgsFunction {
 
     @Override
     public SequenceType getResultType() {
-        return SequenceType.schemaTypeOf((short) 303);
+        return SequenceType.atomicSingleType((short) 303);
     }
 
     @Override

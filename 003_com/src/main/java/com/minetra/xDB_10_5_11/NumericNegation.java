@@ -10,7 +10,7 @@ import com.minetra.xquery.functions.EagerArgsFunction;
  */
 public class NumericNegation extends EagerArgsFunction {
 
-    private static final SequenceType[] ARG_TYPES = {SequenceType.schemaTypeOf((short) 450)};
+    private static final SequenceType[] ARG_TYPES = {SequenceType.atomicSingleType((short) 450)};
 
     @Override
     public boolean acceptsArgCount(int nargs) {
@@ -39,7 +39,7 @@ public class NumericNegation extends EagerArgsFunction {
 
     @Override
     public SequenceType getResultType() {
-        return SequenceType.schemaTypeOf((short) 450);
+        return SequenceType.atomicSingleType((short) 450);
     }
 
     @Override

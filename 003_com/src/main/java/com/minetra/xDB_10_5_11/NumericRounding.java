@@ -80,7 +80,7 @@ public class NumericRounding extends EagerArgsFunction {
 
     @Override
     public SequenceType getResultType() {
-        return SequenceType.schemaTypeOf((short) 450);
+        return SequenceType.atomicSingleType((short) 450);
     }
 
     @Override

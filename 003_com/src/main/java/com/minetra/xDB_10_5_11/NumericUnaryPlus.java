@@ -13,7 +13,7 @@ public class NumericUnaryPlus extends EagerArgsFunction {
     /**
      * Takes one value of the same type code that getResultType reports.
      */
-    private static final SequenceType[] ARG_TYPES = {SequenceType.schemaTypeOf((short) 450)};
+    private static final SequenceType[] ARG_TYPES = {SequenceType.atomicSingleType((short) 450)};
 
     @Override
     public boolean acceptsArgCount(int nargs) {
@@ -27,7 +27,7 @@ public class NumericUnaryPlus extends EagerArgsFunction {
 
     @Override
     public SequenceType getResultType() {
-        return SequenceType.schemaTypeOf((short) 450);
+        return SequenceType.atomicSingleType((short) 450);
     }
 
     @Override

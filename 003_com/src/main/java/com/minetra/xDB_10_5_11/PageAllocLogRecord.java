@@ -38,7 +38,7 @@ public final class PageAllocLogRecord extends NoRedoPageLogRecord
 		// session.getLastLsn().
 		setPrevLsn(data, prevLSN);
 		setPageId(data, superPageId);
-		Page.writeLong7(data, ALLOC_ID_OFFSET, allocPageId);
+		Page.pack7(data, ALLOC_ID_OFFSET, allocPageId);
 		// The offset is stored in 2 bytes and read back unsigned, so it must stay within 0-65535.
 		Page.writeShort(data, ALLOC_OFFSET_OFFSET, allocOffset);
 		Page.writeLong(data, PAGE_LSN_OFFSET, persistedPageLsn);

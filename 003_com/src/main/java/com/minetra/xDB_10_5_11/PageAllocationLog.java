@@ -33,7 +33,7 @@ public final class PageAllocationLog extends PageLogRecord {
         setType(log, PAGE_ALLOCATION_TYPE);
         setPrevLsn(log, prevLSN);
         setPageId(log, pageid);
-        Page.writeLong7(log, PAGE_ALLOC_ID_OFFSET, allocId);
+        Page.pack7(log, PAGE_ALLOC_ID_OFFSET, allocId);
         Page.writeShort(log, PAGE_ALLOC_OFFSET_OFFSET, allocOffset);
         Page.writeLong(log, PAGE_LSN_OFFSET, pagelsn);
 

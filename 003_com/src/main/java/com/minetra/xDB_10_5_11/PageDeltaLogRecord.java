@@ -90,7 +90,7 @@ public final class PageDeltaLogRecord extends XorDeltaCodec {
 		CachedPage pageImpl = bufferPool.copyPage(pageid, cachedPage, page);
 		page.attachPageImpl(pageImpl);
 		byte[] data = pageImpl.acquireData();
-		long ownerid = Page.readOwnerId(data);
+		long ownerid = Page.getOwnerId(data);
 		// The page's owner is locked before its data changes.
 		session.lock(ownerid, 1);
 		applyXorDeltaUndo(data, buf);

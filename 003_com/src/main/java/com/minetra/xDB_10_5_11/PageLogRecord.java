@@ -26,7 +26,7 @@ public abstract class PageLogRecord extends LogRecord
 
 	public static void setPageId(byte[] data, long value)
 	{
-		Page.writeLong7(data, PAGE_ID_OFFSET, value);
+		Page.pack7(data, PAGE_ID_OFFSET, value);
 	}
 
 	/*

@@ -55,9 +55,9 @@ public final class PageNodeMoveLog extends RootPageLogRecord {
         Page.writeShort(log, NODE_MOVE_GP_CHILD_OFFSET, gpOffsetChild);
         // Page ids take 7 bytes and offsets 2 bytes; offsets are read back unsigned, so each must
         // fit 0..65535.
-        Page.writeLong7(log, NODE_MOVE_PARENT_PAGE_OFFSET, parentPage);
+        Page.pack7(log, NODE_MOVE_PARENT_PAGE_OFFSET, parentPage);
         Page.writeShort(log, NODE_MOVE_PARENT_MIDDLE_OFFSET, parentOffsetMiddle);
-        Page.writeLong7(log, NODE_MOVE_CHILD_PAGE_OFFSET, childPage);
+        Page.pack7(log, NODE_MOVE_CHILD_PAGE_OFFSET, childPage);
         Page.writeShort(log, NODE_MOVE_CHILD_PARENT_OFFSET, childOffsetParent);
         Page.writeInt(log, NODE_MOVE_PARENT_CODE_OFFSET, parentCode);
         Page.writeInt(log, NODE_MOVE_CHILD_CODE_OFFSET, childCode);
@@ -92,7 +92,7 @@ public final class PageNodeMoveLog extends RootPageLogRecord {
         final int childCode = Page.readInt(record, NODE_MOVE_CHILD_CODE_OFFSET);
         final int middleCode = Page.readInt(record, NODE_MOVE_MIDDLE_CODE_OFFSET);
         final int parentOffsetColor = Page.readUnsignedShort(record, NODE_MOVE_PARENT_COLOR_OFFSET);
-        final int oldParentColor = Page.readUnsignedByte(record, NODE_MOVE_OLD_PARENT_COLOR_OFFSET);
+        final int oldParentColor = Page.unpack1(record, NODE_MOVE_OLD_PARENT_COLOR_OFFSET);
         final int childOffsetColor = Page.readUnsignedShort(record, NODE_MOVE_CHILD_COLOR_OFFSET);
         (new NameCodeTree(session, rootpage)).redoRotation(pageid,
                 gpOffsetChild,

@@ -24,7 +24,7 @@ public final class PageOwnerLogRecord extends XorDeltaCodec {
 	 */
 	public static int encodeRecord(byte[] buf, byte[] newdata) {
 		setType(buf, RECORD_TYPE);
-		Page.writeLong7(buf, OWNER_OFFSET, Page.readOwnerId(newdata));
+		Page.pack7(buf, OWNER_OFFSET, Page.getOwnerId(newdata));
 		Page.writeByte(buf, PAGETYPE_OFFSET, Page.readPageType(newdata));
 		int offset = 0;
 		int pos = DATA_OFFSET;
@@ -75,11 +75,11 @@ public final class PageOwnerLogRecord extends XorDeltaCodec {
 		Latch latch = server.getLatchManager().acquireExclusive(pageid);
 		CachedPage cachedPage = session.getBufferPool().readPageWithRedo(server, pageid, lsn, session.getContext());
 		long ownerid = Page.readLong7(buf, OWNER_OFFSET);
-		int pagetype = Page.readUnsignedByte(buf, PAGETYPE_OFFSET);
+		int pagetype = Page.unpack1(buf, PAGETYPE_OFFSET);
 		byte[] data = cachedPage.acquireData();
 		// The owner is locked before the owner id and page type are overwritten.
 		session.lock(ownerid, 1);
-		Page.writeOwnerId(data, ownerid);
+		Page.setOwnerId(data, ownerid);
 		Page.writePageType(data, pagetype);
 		applyXorDelta(data, buf, DATA_OFFSET);
 		cachedPage.writeLsn(lsn);

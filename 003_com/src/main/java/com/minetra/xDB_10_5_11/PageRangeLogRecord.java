@@ -39,7 +39,7 @@ public final class PageRangeLogRecord extends PageLogRecord
 		setType(data, PAGE_RANGE_TYPE);
 		setPrevLsn(data, session.getLastLsn());
 		setPageId(data, pageId);
-		Page.writeLong7(data, FIRST_PAGE_OFFSET, firstPageId);
+		Page.pack7(data, FIRST_PAGE_OFFSET, firstPageId);
 		Page.writeInt(data, NUM_PAGES_OFFSET, pageCount);
 
 		return appendRecord(data, PAGE_RANGE_SIZE, session, pageId);

@@ -71,7 +71,7 @@ public class ParseXmlFragment extends EagerArgsFunction {
         while (childNode != null) {
             // Read the next sibling before moving. Appending detaches the node and changes its
             // sibling link.
-            DomNode nextChild = childNode.getNextSiblingNode();
+            DomNode nextChild = childNode.getNextSibling();
             // Text children go through appendTextChild; every other node type is appended as a
             // child node.
             if (childNode.getNodeType() == 3) {

@@ -86,8 +86,8 @@ public class ParseXmlFunction extends EagerArgsFunction {
     }
 
     private static final SequenceType[] argTypes = {
-            SequenceType.schemaTypeOf((short) 318),
-            SequenceType.schemaTypeOf((short) 318)
+            SequenceType.atomicSingleType((short) 318),
+            SequenceType.atomicSingleType((short) 318)
     };
 
 }

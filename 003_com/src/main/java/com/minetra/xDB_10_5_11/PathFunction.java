@@ -39,7 +39,7 @@ public class PathFunction extends EagerArgsFunction {
 			if (nodeType == Node.ATTRIBUTE_NODE) {
 				parent = (DomNode) ((Attr) curNode).getOwnerElement();
 			} else {
-				parent = curNode.parentDomNode();
+				parent = curNode.getParentNode();
 			}
 
 			// Steps are prepended, so every step except the first one built (the innermost) is
@@ -132,7 +132,7 @@ public class PathFunction extends EagerArgsFunction {
 		StringBuffer value = new StringBuffer();
 		value.append(nodeFunction);
 
-		DomNode parent = node.parentDomNode();
+		DomNode parent = node.getParentNode();
 		if (parent != null) {
 			value.append("[");
 			value.append(this.getPosition(node));
@@ -150,7 +150,7 @@ public class PathFunction extends EagerArgsFunction {
 		case org.w3c.dom.Node.ELEMENT_NODE:
 			String namespace = node.getNamespaceURI();
 			String name = (namespace != null) ? node.getLocalName() : node.getNodeName();
-			sibling = node.previousDomSibling();
+			sibling = node.getPreviousSibling();
 			while (sibling != null) {
 				if (sibling.getNodeType() == org.w3c.dom.Node.ELEMENT_NODE) {
 					// match namespace and localname or nodename
@@ -160,24 +160,24 @@ public class PathFunction extends EagerArgsFunction {
 						position++;
 					}
 				}
-				sibling = sibling.previousDomSibling();
+				sibling = sibling.getPreviousSibling();
 			}
 
 			break;
 		case org.w3c.dom.Node.TEXT_NODE:
 		case org.w3c.dom.Node.COMMENT_NODE:
-			sibling = node.previousDomSibling();
+			sibling = node.getPreviousSibling();
 			while (sibling != null) {
 				// Text and comment nodes count every preceding sibling of the same node type,
 				// whatever its content.
 				if (node.getNodeType() == sibling.getNodeType()) {
 					position++;
 				}
-				sibling = sibling.previousDomSibling();
+				sibling = sibling.getPreviousSibling();
 			}
 			break;
 		case org.w3c.dom.Node.PROCESSING_INSTRUCTION_NODE:
-			sibling = node.previousDomSibling();
+			sibling = node.getPreviousSibling();
 			while (sibling != null) {
 				// Processing instructions count only preceding siblings of the same node type with
 				// an equal local name.
@@ -185,15 +185,15 @@ public class PathFunction extends EagerArgsFunction {
 						&& (((ProcessingInstruction) node).getLocalName()).equals(((ProcessingInstruction) sibling).getLocalName())) {
 					position++;
 				}
-				sibling = sibling.previousDomSibling();
+				sibling = sibling.getPreviousSibling();
 			}
 			break;
 
 		default:
 			// Other node types take their index among all children, plus one. A node with no
 			// parent stays at 1.
-			if (node.parentDomNode() != null) {
-				position = node.parentDomNode().indexOfChild(node) + 1;
+			if (node.getParentNode() != null) {
+				position = node.getParentNode().indexOfChild(node) + 1;
 			}
 
 			break;

@@ -70,8 +70,8 @@ public final class PrepareLog extends LogRecord {
     @Override
     boolean applyRedoWithMapper(final TransactionSession session, final byte[] record, final long lsn, final boolean forceRecovery, final MinetraFederationFactoryIf.PathMapper mapper) {
         // unserialize prepare log record
-        final int gtridLen = Page.readUnsignedByte(record, PREPARE_HEADER_SIZE);
-        final int bqualLen = Page.readUnsignedByte(record, PREPARE_HEADER_SIZE + 1);
+        final int gtridLen = Page.unpack1(record, PREPARE_HEADER_SIZE);
+        final int bqualLen = Page.unpack1(record, PREPARE_HEADER_SIZE + 1);
         final byte gtrid[] = new byte[gtridLen];
         final byte bqual[] = new byte[bqualLen];
         System.arraycopy(record, PREPARE_HEADER_SIZE + 1 + 1, gtrid, 0, gtridLen);

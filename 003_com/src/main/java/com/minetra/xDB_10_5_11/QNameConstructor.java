@@ -13,7 +13,7 @@ import com.minetra.xquery.functions.EagerArgsFunction;
  */
 public class QNameConstructor extends EagerArgsFunction {
 
-    private static final SequenceType[] ARG_TYPES = {SequenceType.atomicType((short) 318, (short) 3), SequenceType.schemaTypeOf((short) 318)};
+    private static final SequenceType[] ARG_TYPES = {SequenceType.atomicType((short) 318, (short) 3), SequenceType.atomicSingleType((short) 318)};
 
     @Override
     public boolean acceptsArgCount(int nargs) {
@@ -42,7 +42,7 @@ public class QNameConstructor extends EagerArgsFunction {
 
     @Override
     public SequenceType getResultType() {
-        return SequenceType.schemaTypeOf((short) 332);
+        return SequenceType.atomicSingleType((short) 332);
     }
 
     @Override

@@ -4,7 +4,7 @@ import com.minetra.dom.DomNode;
 import com.minetra.error.xquery.MinetraXQueryErrorException;
 import com.minetra.error.xquery.MinetraXQueryTypeException;
 import com.minetra.util.XmlNameValidator;
-import com.minetra.xquery.parser.PrefixScope;
+import com.minetra.xquery.parser.NamespaceContext2.PrefixScope;
 
 import javax.xml.namespace.QName;
 
@@ -13,7 +13,7 @@ import org.w3c.dom.TypeInfo;
 /**
  * Represents a XQueryValue of type xs:QName.
  */
-public final class QNameValue extends SimpleAtomicValue {
+public final class QNameValue extends AtomicValue2 {
 	
 	private final String uri;   // May be null (when parsing a Q{...URI} QName)
 	private final String qname;

@@ -23,8 +23,8 @@ public class RemoveEditOperation extends StringFieldBase {
         // The position is resolved against the given document, so the same operation can be
         // applied to another document.
         DomNode selectedNode = resolveNode(getPosition(), document);
-        DomNode parentNode = selectedNode.getParent();
-        parentNode.removeChildNode(selectedNode);
+        DomNode parentNode = selectedNode.getParentNode();
+        parentNode.removeChild(selectedNode);
     }
 
     @Override

@@ -15,7 +15,7 @@ abstract class RootPageLogRecord extends PageLogRecord {
 	}
 
 	static void setRootPage(byte[] record, long rootpage) {
-		Page.writeLong7(record, ROOT_PAGE_OFFSET, rootpage);
+		Page.pack7(record, ROOT_PAGE_OFFSET, rootpage);
 	}
 
 	/**

@@ -13,7 +13,7 @@ import java.math.BigDecimal;
  */
 public class SecondsFromDuration extends EagerArgsFunction {
 
-    private static final SequenceType[] argumentTypes = { SequenceType.forTypeAndOccurrence((short) 336, (short) 3) };
+    private static final SequenceType[] argumentTypes = { SequenceType.atomicType((short) 336, (short) 3) };
 
     @Override
     public boolean acceptsArgCount(int argCount) {
@@ -34,7 +34,7 @@ public class SecondsFromDuration extends EagerArgsFunction {
 
     @Override
     public SequenceType getResultType() {
-        return SequenceType.forTypeAndOccurrence((short) 304, (short) 3);
+        return SequenceType.atomicType((short) 304, (short) 3);
     }
 
     @Override

@@ -12,7 +12,7 @@ import java.math.BigDecimal;
  * DateComponentFunction supplies.
  */
 public class SecondsFromTime extends EagerArgsFunction {
-    private static final SequenceType[] argumentTypes = { SequenceType.forTypeAndOccurrence((short) 338, (short) 3) };
+    private static final SequenceType[] argumentTypes = { SequenceType.atomicType((short) 338, (short) 3) };
 
     @Override
     public boolean acceptsArgCount(int argCount) {
@@ -32,7 +32,7 @@ public class SecondsFromTime extends EagerArgsFunction {
 
     @Override
     public SequenceType getResultType() {
-        return SequenceType.forTypeAndOccurrence((short) 304, (short) 3);
+        return SequenceType.atomicType((short) 304, (short) 3);
     }
 
     @Override

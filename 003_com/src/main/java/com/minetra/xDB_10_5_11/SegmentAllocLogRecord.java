@@ -34,8 +34,8 @@ public final class SegmentAllocLogRecord extends PageDeallocLogRecord
 		setType(data, SEGMENT_ALLOC_TYPE);
 		setPrevLsn(data, session.getLastLsn());
 		setPageId(data, pageId);
-		Page.writeLong7(data, SUPER_ID_OFFSET, firstSuperPageId);
-		Page.writeLong7(data, ALLOC_ID_OFFSET, firstAllocPageId);
+		Page.pack7(data, SUPER_ID_OFFSET, firstSuperPageId);
+		Page.pack7(data, ALLOC_ID_OFFSET, firstAllocPageId);
 
 		return appendRecord(data, SEGMENT_ALLOC_SIZE, session, pageId);
 	}

@@ -28,7 +28,7 @@ public final class SegmentCreateLogRecord extends TreeSegmentLogRecord {
 		// previous LSN from the caller.
 		setPrevLsn(buf, session.getLastLsn());
 		setPageId(buf, head);
-		Page.writeLong7(buf, NEXT_OFFSET, next);
+		Page.pack7(buf, NEXT_OFFSET, next);
 		return appendRecord(buf, SIZE, session, head);
 	}
 	

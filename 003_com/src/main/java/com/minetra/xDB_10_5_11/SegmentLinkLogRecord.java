@@ -27,7 +27,7 @@ public final class SegmentLinkLogRecord extends TreeLogRecord {
 		// The caller supplies the previous LSN; the session's last LSN is not used here.
 		setPrevLsn(buf, prevLSN);
 		setPageId(buf, head);
-		Page.writeLong7(buf, NEXT_OFFSET, next);
+		Page.pack7(buf, NEXT_OFFSET, next);
 		return appendRecord(buf, SIZE, session, head);
 	}
 	

@@ -39,7 +39,7 @@ public class SerializeToString extends com.minetra.xquery.functions.SequenceArgu
      */
     private static final SequenceType[] ARG_TYPES_WITH_OPTIONS = new SequenceType[]{
         SequenceType.ITEM_STAR,
-        SequenceType.nodeTestWithSchemaType((short) 1, new QName("http://www.w3.org/2010/xslt-xquery-serialization", "serialization-parameters"), (short) 350, (short) 3)
+        SequenceType.create((short) 1, new QName("http://www.w3.org/2010/xslt-xquery-serialization", "serialization-parameters"), (short) 350, (short) 3)
     };
 
     @Override

@@ -23,8 +23,8 @@ public final class SpaceAllocLog extends PageLogRecord {
 		setType(record, TYPE_SPACE_ALLOC);
 		setPrevLsn(record, prevLSN);
 		setPageId(record, pageid);
-		Page.writeLong7(record, SUPER_ID_OFFSET, superId);
-		Page.writeLong7(record, OLD_ALLOC_OFFSET, oldAlloc);
+		Page.pack7(record, SUPER_ID_OFFSET, superId);
+		Page.pack7(record, OLD_ALLOC_OFFSET, oldAlloc);
 		return appendRecord(record, SPACE_ALLOC_LENGTH, session, pageid);
 	}
 

@@ -30,7 +30,7 @@ public class StaticBaseUriFunction extends EagerArgsFunction {
 	 */
 	@Override
 	public SequenceType getResultType() {
-		return SequenceType.schemaTypeOf((short) 331);
+		return SequenceType.atomicSingleType((short) 331);
 	}
 
 	/**

@@ -485,7 +485,7 @@ abstract class StoredNodeRecord extends StoredObject
 				long id = getPageAndSlot() + diff;
 				Page idpage = getPageFromPS(id);
 				int idslot = getSlotFromPS(id);
-	 return DomNode.forPageSlot(idpage, idslot);
+	 return DomNode.newDomNode(idpage, idslot);
  }
  DomNode getReference()
  {

@@ -51,7 +51,7 @@ abstract class StoredValueBase extends NodeEditOperation {
         Session session = owner.getSession();
         // we must fit the 1 byte type indicator plus length code
         boolean bigSelect = false;
-        int lengthSelect = Page.utf8Length(select);
+        int lengthSelect = Page.encodedLength(select);
         // Strings longer than half a page are stored outside the record, and only their 8-byte id
         // stays inline. With 4096-byte pages, a 3000-byte select takes 1 + packedIntLen(8) + 8 + 1
         // bytes here.
@@ -70,7 +70,7 @@ abstract class StoredValueBase extends NodeEditOperation {
         // locate the new record
         byte[] data = page.getDataReadWrite();
         int offset = getOffset(data, slot);
-        int start = Page.getShort(data, offset);
+        int start = Page.readUnsignedShort(data, offset);
         // mark as normal record
         data[start] = 0;
         // write type indicator
@@ -120,8 +120,8 @@ abstract class StoredValueBase extends NodeEditOperation {
         byte[] data = slotPage.getDataReadOnly();
         int slot = getSlot();
         int offset = getOffset(data, slot);
-        int start = Page.getShort(data, offset);
-        int end = Page.getShort(data, offset - 2);
+        int start = Page.readUnsignedShort(data, offset);
+        int end = Page.readUnsignedShort(data, offset - 2);
         if (end <= start) {
             // the object has been deleted.
             throw new MinetraException(104, getClass().getName() + "(" + getPageid()
@@ -141,10 +141,10 @@ abstract class StoredValueBase extends NodeEditOperation {
             slotPage = getPageFromPS(refps);
             data = slotPage.getDataReadOnly();
             slot = getSlotFromPS(refps);
-            assert slot < Page.getShort(data, 27) : slot;
+            assert slot < Page.readUnsignedShort(data, 27) : slot;
             offset = getOffset(data, slot);
-            start = Page.getShort(data, offset);
-            end = Page.getShort(data, offset - 2);
+            start = Page.readUnsignedShort(data, offset);
+            end = Page.readUnsignedShort(data, offset - 2);
             assert end > start;
         }
         int fs = start;
@@ -164,7 +164,7 @@ abstract class StoredValueBase extends NodeEditOperation {
             long stringId = getBigStringId(data, fs);
             return unpackBigString(getSession(), stringId);
         } else {
-            return Page.readString(data, fs, stringend);
+            return Page.decodeString(data, fs, stringend);
         }
     }
 
@@ -186,8 +186,8 @@ abstract class StoredValueBase extends NodeEditOperation {
         byte[] data = slotPage.getDataReadWrite();
         int slot = getSlot();
         int offset = getOffset(data, slot);
-        int start = Page.getShort(data, offset);
-        int end = Page.getShort(data, offset - 2);
+        int start = Page.readUnsignedShort(data, offset);
+        int end = Page.readUnsignedShort(data, offset - 2);
         if (end <= start) {
             // the object has been deleted.
             throw new MinetraException(104, getClass().getName() + "(" + getPageid()
@@ -204,10 +204,10 @@ abstract class StoredValueBase extends NodeEditOperation {
             slotPage = getPageFromPS(refps);
             data = slotPage.getDataReadWrite();
             slot = getSlotFromPS(refps);
-            assert slot < Page.getShort(data, 27) : slot;
+            assert slot < Page.readUnsignedShort(data, 27) : slot;
             offset = getOffset(data, slot);
-            start = Page.getShort(data, offset);
-            end = Page.getShort(data, offset - 2);
+            start = Page.readUnsignedShort(data, offset);
+            end = Page.readUnsignedShort(data, offset - 2);
             assert end > start;
         }
         // determine current data length
@@ -229,7 +229,7 @@ abstract class StoredValueBase extends NodeEditOperation {
             assert (stringlength == 8) : stringlength;
             wasBigString = getBigStringId(data, stringstart);
         }
-        final int len0 = Page.utf8Length(value);
+        final int len0 = Page.encodedLength(value);
         int len = len0;
         boolean bigString = false;
         if (len > (getPageSize() / 2)) {
@@ -254,8 +254,8 @@ abstract class StoredValueBase extends NodeEditOperation {
                 data = slotPage.getDataReadWrite();
                 slot = getSlot();
                 offset = getOffset(data, slot);
-                start = Page.getShort(data, offset);
-                end = Page.getShort(data, offset - 2);
+                start = Page.readUnsignedShort(data, offset);
+                end = Page.readUnsignedShort(data, offset - 2);
                 if (end <= start) {
                     // the object has been deleted.
                     throw new MinetraException(104, getClass().getName() + "("
@@ -272,10 +272,10 @@ abstract class StoredValueBase extends NodeEditOperation {
                     slotPage = getPageFromPS(refps);
                     data = slotPage.getDataReadWrite();
                     slot = getSlotFromPS(refps);
-                    assert slot < Page.getShort(data, 27) : slot;
+                    assert slot < Page.readUnsignedShort(data, 27) : slot;
                     offset = getOffset(data, slot);
-                    start = Page.getShort(data, offset);
-                    end = Page.getShort(data, offset - 2);
+                    start = Page.readUnsignedShort(data, offset);
+                    end = Page.readUnsignedShort(data, offset - 2);
                     assert end > start;
                 }
                 fo = start + relative;
@@ -324,8 +324,8 @@ abstract class StoredValueBase extends NodeEditOperation {
         byte[] data = slotPage.getDataReadOnly();
         int slot = getSlot();
         int offset = getOffset(data, slot);
-        int start = Page.getShort(data, offset);
-        int end = Page.getShort(data, offset - 2);
+        int start = Page.readUnsignedShort(data, offset);
+        int end = Page.readUnsignedShort(data, offset - 2);
         if (end <= start) {
             // the object has been deleted.
             throw new MinetraException(104, getClass().getName() + "(" + getPageid()
@@ -342,10 +342,10 @@ abstract class StoredValueBase extends NodeEditOperation {
             slotPage = getPageFromPS(refps);
             data = slotPage.getDataReadOnly();
             slot = getSlotFromPS(refps);
-            assert slot < Page.getShort(data, 27) : slot;
+            assert slot < Page.readUnsignedShort(data, 27) : slot;
             offset = getOffset(data, slot);
-            start = Page.getShort(data, offset);
-            end = Page.getShort(data, offset - 2);
+            start = Page.readUnsignedShort(data, offset);
+            end = Page.readUnsignedShort(data, offset - 2);
             assert end > start;
         }
         int fs = start;
@@ -364,7 +364,7 @@ abstract class StoredValueBase extends NodeEditOperation {
             long id = getPageAndSlot() + diff;
             Page idpage = getPageFromPS(id);
             int idslot = getSlotFromPS(id);
-            return DomNode.fromPageSlot(idpage, idslot);
+            return DomNode.newDomNode(idpage, idslot);
         }
     }
 
@@ -386,8 +386,8 @@ abstract class StoredValueBase extends NodeEditOperation {
         byte[] data = slotPage.getDataReadWrite();
         int slot = getSlot();
         int offset = getOffset(data, slot);
-        int start = Page.getShort(data, offset);
-        int end = Page.getShort(data, offset - 2);
+        int start = Page.readUnsignedShort(data, offset);
+        int end = Page.readUnsignedShort(data, offset - 2);
         if (end <= start) {
             // the object has been deleted.
             throw new MinetraException(104, getClass().getName() + "(" + getPageid()
@@ -404,10 +404,10 @@ abstract class StoredValueBase extends NodeEditOperation {
             slotPage = getPageFromPS(refps);
             data = slotPage.getDataReadWrite();
             slot = getSlotFromPS(refps);
-            assert slot < Page.getShort(data, 27) : slot;
+            assert slot < Page.readUnsignedShort(data, 27) : slot;
             offset = getOffset(data, slot);
-            start = Page.getShort(data, offset);
-            end = Page.getShort(data, offset - 2);
+            start = Page.readUnsignedShort(data, offset);
+            end = Page.readUnsignedShort(data, offset - 2);
             assert end > start;
         }
         int fs = start;
@@ -438,8 +438,8 @@ abstract class StoredValueBase extends NodeEditOperation {
                 data = slotPage.getDataReadWrite();
                 slot = getSlot();
                 offset = getOffset(data, slot);
-                start = Page.getShort(data, offset);
-                end = Page.getShort(data, offset - 2);
+                start = Page.readUnsignedShort(data, offset);
+                end = Page.readUnsignedShort(data, offset - 2);
                 if (end <= start) {
                     // the object has been deleted.
                     throw new MinetraException(104, getClass().getName() + "("
@@ -456,10 +456,10 @@ abstract class StoredValueBase extends NodeEditOperation {
                     slotPage = getPageFromPS(refps);
                     data = slotPage.getDataReadWrite();
                     slot = getSlotFromPS(refps);
-                    assert slot < Page.getShort(data, 27) : slot;
+                    assert slot < Page.readUnsignedShort(data, 27) : slot;
                     offset = getOffset(data, slot);
-                    start = Page.getShort(data, offset);
-                    end = Page.getShort(data, offset - 2);
+                    start = Page.readUnsignedShort(data, offset);
+                    end = Page.readUnsignedShort(data, offset - 2);
                     assert end > start;
                 }
                 fo = start + relative;
@@ -486,8 +486,8 @@ abstract class StoredValueBase extends NodeEditOperation {
         byte[] data = slotPage.getDataReadOnly();
         int slot = getSlot();
         int offset = getOffset(data, slot);
-        int start = Page.getShort(data, offset);
-        int end = Page.getShort(data, offset - 2);
+        int start = Page.readUnsignedShort(data, offset);
+        int end = Page.readUnsignedShort(data, offset - 2);
         if (end <= start) {
             // the object has been deleted.
             throw new MinetraException(104, getClass().getName() + "(" + getPageid()
@@ -504,10 +504,10 @@ abstract class StoredValueBase extends NodeEditOperation {
             slotPage = getPageFromPS(refps);
             data = slotPage.getDataReadOnly();
             slot = getSlotFromPS(refps);
-            assert slot < Page.getShort(data, 27) : slot;
+            assert slot < Page.readUnsignedShort(data, 27) : slot;
             offset = getOffset(data, slot);
-            start = Page.getShort(data, offset);
-            end = Page.getShort(data, offset - 2);
+            start = Page.readUnsignedShort(data, offset);
+            end = Page.readUnsignedShort(data, offset - 2);
             assert end > start;
         }
         // Only the string area can hold a big-string id; the node reference never does.
@@ -539,8 +539,8 @@ abstract class StoredValueBase extends NodeEditOperation {
         byte[] data = slotPage.getDataReadOnly();
         int slot = getSlot();
         int offset = getOffset(data, slot);
-        int start = Page.getShort(data, offset);
-        int end = Page.getShort(data, offset - 2);
+        int start = Page.readUnsignedShort(data, offset);
+        int end = Page.readUnsignedShort(data, offset - 2);
         if (end <= start) {
             // the object has been deleted.
             throw new MinetraException(104, getClass().getName() + "(" + getPageid()
@@ -557,10 +557,10 @@ abstract class StoredValueBase extends NodeEditOperation {
             slotPage = getPageFromPS(refps);
             data = slotPage.getDataReadOnly();
             slot = getSlotFromPS(refps);
-            assert slot < Page.getShort(data, 27) : slot;
+            assert slot < Page.readUnsignedShort(data, 27) : slot;
             offset = getOffset(data, slot);
-            start = Page.getShort(data, offset);
-            end = Page.getShort(data, offset - 2);
+            start = Page.readUnsignedShort(data, offset);
+            end = Page.readUnsignedShort(data, offset - 2);
             assert end > start;
         }
         int fs = start;
@@ -596,7 +596,7 @@ abstract class StoredValueBase extends NodeEditOperation {
             long id = getPageAndSlot() + diff;
             Page idpage = getPageFromPS(id);
             int idslot = getSlotFromPS(id);
-            value = DomNode.fromPageSlot(idpage, idslot);
+            value = DomNode.newDomNode(idpage, idslot);
         }
         // serialize the referenced node, then finish this record
         stack = new SerializeFinish(slotPage, start, end, fs, stack);
@@ -640,7 +640,7 @@ abstract class StoredValueBase extends NodeEditOperation {
         int slot = getSlotFromPS(ps);
         byte[] data = page.getDataReadWrite();
         int offset = getOffset(data, slot);
-        int start = Page.getShort(data, offset);
+        int start = Page.readUnsignedShort(data, offset);
         for (int i = 0; i < ((1)); i++) {
             data[start + 0] = flags[0];
         }

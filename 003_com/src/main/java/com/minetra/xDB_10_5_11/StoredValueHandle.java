@@ -12,7 +12,7 @@ public class StoredValueHandle extends StoredValueNode {
 
     public static StoredValueHandle createFor(DomDocument doc, DomNode node) {
         // Type 3 with the parent's position records where the node goes.
-        StoredValueHandle ia = createValue(doc, 3, positionOf(node.parentNode()));
+        StoredValueHandle ia = createValue(doc, 3, positionOf(node.getParentNode()));
         ia.setNode(node);
         return ia;
     }
@@ -23,8 +23,8 @@ public class StoredValueHandle extends StoredValueNode {
         DomNode newChild = copyNode(document, getNode());
         DomNode selectedNode = resolvePosition(getPosition(), document);
         // Inserting before the current first child makes the copy the first child.
-        DomNode firstChild = selectedNode.firstChild();
-        selectedNode.insertChildBefore(newChild, firstChild);
+        DomNode firstChild = selectedNode.getFirstChild();
+        selectedNode.insertBefore(newChild, firstChild);
     }
 
     @Override

@@ -304,7 +304,7 @@ abstract class StoredValueNode extends NodeEditOperation {
         long id = getPageAndSlot() + diff;
         Page idpage = getPageFromPS(id);
         int idslot = getSlotFromPS(id);
-        return DomNode.openSlot(idpage, idslot);
+        return DomNode.newDomNode(idpage, idslot);
     }
 
     @Override
@@ -502,7 +502,7 @@ abstract class StoredValueNode extends NodeEditOperation {
             long id = getPageAndSlot() + diff;
             Page idpage = getPageFromPS(id);
             int idslot = getSlotFromPS(id);
-            node = DomNode.openSlot(idpage, idslot);
+            node = DomNode.newDomNode(idpage, idslot);
         }
         // The node step is pushed after the string step.
         stack = new SerializeStringStep(slotpage, start, end, fs, stack);

@@ -39,7 +39,7 @@ public class StringFunction extends EagerArgsFunction {
 
     @Override
     public SequenceType getResultType() {
-        return SequenceType.schemaTypeOf((short) 318);
+        return SequenceType.atomicSingleType((short) 318);
     }
 
     @Override

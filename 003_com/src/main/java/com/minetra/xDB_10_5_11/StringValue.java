@@ -13,7 +13,7 @@ import org.w3c.dom.TypeInfo;
  * Represents a XQueryValue of type xs:string.
  */
 public class StringValue
-		extends SimpleAtomicValue {
+		extends AtomicValue2 {
 
 	private final String value;
 	// subtype of this String, e.g. xs:NCName

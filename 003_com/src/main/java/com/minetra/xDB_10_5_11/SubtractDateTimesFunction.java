@@ -15,8 +15,8 @@ public class SubtractDateTimesFunction extends EagerArgsFunction {
      * Shared by all calls and returned as is, so it must not be modified.
      */
     private static final SequenceType[] argTypes = {
-            SequenceType.schemaTypeOf((short) 337),
-            SequenceType.schemaTypeOf((short) 337)
+            SequenceType.atomicSingleType((short) 337),
+            SequenceType.atomicSingleType((short) 337)
     };
 
     /**
@@ -29,7 +29,7 @@ public class SubtractDateTimesFunction extends EagerArgsFunction {
 
     @Override
     public SequenceType getResultType() {
-        return SequenceType.schemaTypeOf((short) 346);
+        return SequenceType.atomicSingleType((short) 346);
     }
 
     @Override
@@ -44,6 +44,6 @@ public class SubtractDateTimesFunction extends EagerArgsFunction {
 
         // Both arguments are converted first. The result is the first minus the second, so
         // swapping them flips the sign.
-        return date1.subtract(exprInfo, date2);
+        return date1.subtract2(exprInfo, date2);
     }
 }

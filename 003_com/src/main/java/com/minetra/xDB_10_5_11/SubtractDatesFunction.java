@@ -16,8 +16,8 @@ public class SubtractDatesFunction extends EagerArgsFunction {
      */
     private static final SequenceType[] argTypes =
             {
-                    SequenceType.schemaTypeOf((short) 339),
-                    SequenceType.schemaTypeOf((short) 339)
+                    SequenceType.atomicSingleType((short) 339),
+                    SequenceType.atomicSingleType((short) 339)
             };
 
     /**
@@ -30,7 +30,7 @@ public class SubtractDatesFunction extends EagerArgsFunction {
 
     @Override
     public SequenceType getResultType() {
-        return SequenceType.schemaTypeOf((short) 346);
+        return SequenceType.atomicSingleType((short) 346);
     }
 
     @Override
@@ -45,6 +45,6 @@ public class SubtractDatesFunction extends EagerArgsFunction {
         DateValue date1 = args[0].toDateValue();
         DateValue date2 = args[1].toDateValue();
 
-        return date1.subtract(exprInfo, date2);
+        return date1.subtract2(exprInfo, date2);
     }
 }

@@ -8,8 +8,8 @@ import com.minetra.xquery.functions.EagerArgsFunction;
 public class SubtractDatesToYearMonthFunction extends EagerArgsFunction {
     private static final SequenceType[] argTypes =
             {
-                    SequenceType.schemaTypeOf((short) 337),
-                    SequenceType.schemaTypeOf((short) 337)
+                    SequenceType.atomicSingleType((short) 337),
+                    SequenceType.atomicSingleType((short) 337)
             }; // this function takes two dateTimes as input
 
     @Override
@@ -34,7 +34,7 @@ public class SubtractDatesToYearMonthFunction extends EagerArgsFunction {
         DateTime date2 = args[1].toDateTime();
 
         // make sure we have a dayTimeDuration
-        DayTimeDuration tmp = (DayTimeDuration) date1.subtract(exprInfo, date2);
+        DayTimeDuration tmp = (DayTimeDuration) date1.subtract2(exprInfo, date2);
         int days = tmp.getDay();
         int hours = tmp.getHour();
 

@@ -15,8 +15,8 @@ public class SubtractDurationFromDateTimeFunction extends EagerArgsFunction {
      * Shared by all calls and returned as is, so it must not be modified.
      */
     private static final SequenceType[] argTypes = {
-            SequenceType.schemaTypeOf((short) 337),
-            SequenceType.schemaTypeOf((short) 346)
+            SequenceType.atomicSingleType((short) 337),
+            SequenceType.atomicSingleType((short) 346)
     };
 
     /**
@@ -29,7 +29,7 @@ public class SubtractDurationFromDateTimeFunction extends EagerArgsFunction {
 
     @Override
     public SequenceType getResultType() {
-        return SequenceType.schemaTypeOf((short) 337);
+        return SequenceType.atomicSingleType((short) 337);
     }
 
     @Override
@@ -44,6 +44,6 @@ public class SubtractDurationFromDateTimeFunction extends EagerArgsFunction {
 
         // Type checks and arithmetic are done by the first value's subtract; this class only picks
         // the signature.
-        return date.subtract(exprInfo, duration);
+        return date.subtract2(exprInfo, duration);
     }
 }

@@ -12,8 +12,8 @@ import com.minetra.xquery.functions.EagerArgsFunction;
 public class SubtractDurations extends EagerArgsFunction {
 
     private static final SequenceType[] argumentTypes = {
-            SequenceType.forType((short) 345),
-            SequenceType.forType((short) 303)
+            SequenceType.atomicSingleType((short) 345),
+            SequenceType.atomicSingleType((short) 303)
      };
 
     @Override
@@ -29,7 +29,7 @@ public class SubtractDurations extends EagerArgsFunction {
 
     @Override
     public SequenceType getResultType() {
-        return SequenceType.forType((short) 345);
+        return SequenceType.atomicSingleType((short) 345);
     }
 
     @Override

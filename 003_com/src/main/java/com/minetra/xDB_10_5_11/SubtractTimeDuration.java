@@ -12,8 +12,8 @@ import com.minetra.xquery.functions.EagerArgsFunction;
 public class SubtractTimeDuration extends EagerArgsFunction {
 
     private static final SequenceType[] argumentTypes = {
-            SequenceType.forType((short) 346),
-            SequenceType.forType((short) 303)
+            SequenceType.atomicSingleType((short) 346),
+            SequenceType.atomicSingleType((short) 303)
      };
 
     @Override
@@ -29,7 +29,7 @@ public class SubtractTimeDuration extends EagerArgsFunction {
 
     @Override
     public SequenceType getResultType() {
-        return SequenceType.forType((short) 346);
+        return SequenceType.atomicSingleType((short) 346);
     }
 
     @Override

@@ -15,8 +15,8 @@ public class SubtractTimesFunction extends EagerArgsFunction {
      * Shared by all calls and returned as is, so it must not be modified.
      */
     private static final SequenceType[] argTypes = {
-            SequenceType.schemaTypeOf((short) 338),
-            SequenceType.schemaTypeOf((short) 338)
+            SequenceType.atomicSingleType((short) 338),
+            SequenceType.atomicSingleType((short) 338)
     };
 
     /**
@@ -29,7 +29,7 @@ public class SubtractTimesFunction extends EagerArgsFunction {
 
     @Override
     public SequenceType getResultType() {
-        return SequenceType.schemaTypeOf((short) 346);
+        return SequenceType.atomicSingleType((short) 346);
     }
 
     @Override
@@ -44,6 +44,6 @@ public class SubtractTimesFunction extends EagerArgsFunction {
 
         // The first value's subtract does the work and the checks. Swapping the arguments flips
         // the sign of the result.
-        return date1.subtract(exprInfo, date2);
+        return date1.subtract2(exprInfo, date2);
     }
 }

@@ -7,7 +7,7 @@ import com.minetra.xquery.functions.EagerArgsFunction;
 
 public class TimezoneFromDateTime extends EagerArgsFunction {
 
-    private static final SequenceType[] argumentTypes = { SequenceType.forTypeAndOccurrence((short) 337, (short) 3) };
+    private static final SequenceType[] argumentTypes = { SequenceType.atomicType((short) 337, (short) 3) };
 
     @Override
     public boolean acceptsArgCount(int argCount) {
@@ -31,7 +31,7 @@ public class TimezoneFromDateTime extends EagerArgsFunction {
 
     @Override
     public SequenceType getResultType() {
-        return SequenceType.forTypeAndOccurrence((short) 346, (short) 3);
+        return SequenceType.atomicType((short) 346, (short) 3);
     }
 
     @Override

@@ -7,7 +7,7 @@ import com.minetra.xquery.functions.EagerArgsFunction;
 
 public class TimezoneFromTime extends EagerArgsFunction {
 
-    private static final SequenceType[] argumentTypes = { SequenceType.forTypeAndOccurrence((short) 338, (short) 3) };
+    private static final SequenceType[] argumentTypes = { SequenceType.atomicType((short) 338, (short) 3) };
 
     @Override
     public boolean acceptsArgCount(int argCount) {
@@ -31,7 +31,7 @@ public class TimezoneFromTime extends EagerArgsFunction {
 
     @Override
     public SequenceType getResultType() {
-        return SequenceType.forTypeAndOccurrence((short) 346, (short) 3);
+        return SequenceType.atomicType((short) 346, (short) 3);
     }
 
     @Override

@@ -50,7 +50,7 @@ public class TreeDiffer {
             unmatchedTargetNodes.clear();
             diffNode(sourceNode, targetNode, unmatchedSourceNodes, unmatchedTargetNodes, diffHandler );
             final DomNode sourcePrev = sourceNode.previousSiblingNode();
-            final DomNode sourceParent = sourceNode.parentNode();
+            final DomNode sourceParent = sourceNode.getParentNode();
             for (int i = unmatchedSourceNodes.size() - 1; i >= 0; i--) {
                 diffHandler.onSourceNodeRemoved(unmatchedSourceNodes.get(i));
             }
@@ -123,8 +123,8 @@ public class TreeDiffer {
             int lcsLimit = (sourceNode.getNodeType() == Node.DOCUMENT_NODE ? Integer.MAX_VALUE : LCS_LIMIT);
             if(LcsCalculator.compute(sourceChildren, targetChildren, sourceLCSList, targetLCSList, nodeComparer, lcsLimit))
             {
-                DomNode sourceNodeIterator = sourceNode.firstChildNode();
-                DomNode targetNodeIterator = targetNode.firstChildNode();
+                DomNode sourceNodeIterator = sourceNode.getFirstChild();
+                DomNode targetNodeIterator = targetNode.getFirstChild();
                 while(sourceNodeIterator != null || targetNodeIterator != null)
                 {
                     final boolean sourceNodeChange = sourceLCSList.contains(sourceNodeIterator);
@@ -133,8 +133,8 @@ public class TreeDiffer {
                     if(!sourceNodeChange && !targetNodeChange) 
                     {
                         // we have a match...
-                        sourceNodeIterator = sourceNodeIterator.nextSiblingNode();
-                        targetNodeIterator = targetNodeIterator.nextSiblingNode();
+                        sourceNodeIterator = sourceNodeIterator.getNextSibling();
+                        targetNodeIterator = targetNodeIterator.getNextSibling();
                         continue;
                     }
                
@@ -142,7 +142,7 @@ public class TreeDiffer {
                     {
                         // We have a node that is inserted only in the new document
                         unmatchedTargetNodes.add(targetNodeIterator);
-                        targetNodeIterator = targetNodeIterator.nextSiblingNode();
+                        targetNodeIterator = targetNodeIterator.getNextSibling();
                         continue;
                     }
                
@@ -150,15 +150,15 @@ public class TreeDiffer {
                     {
                         // We have a node that is only in the old document. It has to be deleted
                         unmatchedSourceNodes.add(sourceNodeIterator);
-                        sourceNodeIterator = sourceNodeIterator.nextSiblingNode();
+                        sourceNodeIterator = sourceNodeIterator.getNextSibling();
                         continue;
                     }
 
                     // If we reach this point then sourceNodeChange == targetNodeChange == true.
                     // This means that we have to recursively check the changed children.
                     diffNode(sourceNodeIterator, targetNodeIterator, unmatchedSourceNodes, unmatchedTargetNodes, handler );
-                    sourceNodeIterator = sourceNodeIterator.nextSiblingNode();
-                    targetNodeIterator = targetNodeIterator.nextSiblingNode();
+                    sourceNodeIterator = sourceNodeIterator.getNextSibling();
+                    targetNodeIterator = targetNodeIterator.getNextSibling();
                }
            }
            else
@@ -171,10 +171,10 @@ public class TreeDiffer {
 
     private ArrayList<DomNode> childList(DomNode node) {
         ArrayList<DomNode> list = new ArrayList<DomNode>();
-        DomNode pointer = node.firstChildNode();
+        DomNode pointer = node.getFirstChild();
         while (pointer != null) {
             list.add(pointer);
-            pointer = pointer.nextSiblingNode();
+            pointer = pointer.getNextSibling();
         }
         return list;
     }

@@ -27,7 +27,7 @@ public class TrueFunction extends EagerArgsFunction {
 	/** {@inheritDoc} */
 	@Override
 	public SequenceType getResultType() {
-		return SequenceType.schemaTypeOf((short) 301);
+		return SequenceType.atomicSingleType((short) 301);
 	}
 
 	/** {@inheritDoc} */

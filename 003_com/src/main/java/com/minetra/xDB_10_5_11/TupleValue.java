@@ -7,7 +7,7 @@ import com.minetra.xquery.context.ContextSequence;
 /** 
  * Represents a Tuple as an AtomicXQueryValue. 
  */
-public final class TupleValue extends SimpleAtomicValue {
+public final class TupleValue extends AtomicValue2 {
 
     /**
      * Stored as passed and returned by getBindings without copying, so callers share the array.

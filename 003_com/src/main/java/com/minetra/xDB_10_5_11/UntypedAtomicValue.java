@@ -10,7 +10,7 @@ import java.math.BigInteger;
  * Represents a XQueryValue of type xdt:untypedAtomic.
  */
 public class UntypedAtomicValue 
-        extends SimpleAtomicValue {
+        extends AtomicValue2 {
 
     /**
      * Unlike StringValue, a null string is kept as given, not replaced by an empty one.
@@ -165,26 +165,26 @@ public class UntypedAtomicValue
 	 * type, so "1" + 2 gives 3.0.
 	 */
 	@Override
-	public XQueryValue add(XQueryStackTraceElement info, XQueryValue v) {
-		checkNumericOperand(info, v, "Plus");
+	public XQueryValue add3(XQueryStackTraceElement info, XQueryValue v) {
+		checkOperands(info, v, "Plus");
 			return new DoubleValue(asDouble()+v.asDouble());
 	}	
 
 	@Override
-	public XQueryValue subtract(XQueryStackTraceElement info, XQueryValue v) {
-		checkNumericOperand(info, v, "Minus");
+	public XQueryValue subtract2(XQueryStackTraceElement info, XQueryValue v) {
+		checkOperands(info, v, "Minus");
 			return new DoubleValue(asDouble()-v.asDouble());
 	}	
 
 	@Override
-	public XQueryValue multiply(XQueryStackTraceElement info, XQueryValue v) {
-		checkNumericOperand(info, v, "Multiply");
+	public XQueryValue multiply2(XQueryStackTraceElement info, XQueryValue v) {
+		checkOperands(info, v, "Multiply");
 		return new DoubleValue(asDouble()*v.asDouble());
 	}
 
 	@Override
-	public XQueryValue divide(XQueryStackTraceElement info, XQueryValue v) {
-			checkNumericOperand(info, v, "Divide");
+	public XQueryValue divide2(XQueryStackTraceElement info, XQueryValue v) {
+			checkOperands(info, v, "Divide");
 			return new DoubleValue(asDouble()/v.asDouble());
 	}
 
@@ -194,7 +194,7 @@ public class UntypedAtomicValue
 	 */
 	@Override
 	public XQueryValue integerDivide(XQueryStackTraceElement info, XQueryValue v) {
-			checkNumericOperand(info, v, "Integer divide");
+			checkOperands(info, v, "Integer divide");
 			BigInteger valueBD = asInteger();            
 			BigInteger valueBDv = v.asInteger();
 			return IntegerValue.fromBigInteger(valueBD.divide(valueBDv));
@@ -204,8 +204,8 @@ public class UntypedAtomicValue
 	 * Java's % on doubles keeps the dividend's sign, so -7 mod 3 gives -1.0.
 	 */
 	@Override
-	public XQueryValue modulo(XQueryStackTraceElement info, XQueryValue v) {
-			checkNumericOperand(info, v, "Mod");
+	public XQueryValue modulo2(XQueryStackTraceElement info, XQueryValue v) {
+			checkOperands(info, v, "Mod");
 			return new DoubleValue(asDouble() % v.asDouble());
 	}
 

@@ -23,7 +23,7 @@ public class ValueContainer extends AtomicValue2 {
         return 333;
     }
 
-    public short getPrimitiveTypeCode() {
+    public short getDataModelType() {
         return 333;
     }
 
@@ -43,7 +43,7 @@ public class ValueContainer extends AtomicValue2 {
     public int compareValues(XQueryValue other, Collation collator) {
         // Two NOTATION values compare their strings through the collator; other values defer to
         // the superclass.
-        if (other.getPrimitiveTypeCode() == 333)
+        if (other.getDataModelType() == 333)
             return collator.compare(value, other.toValueContainer().value);
         else
             return super.compareValues(other, collator);

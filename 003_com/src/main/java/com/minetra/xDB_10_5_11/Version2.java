@@ -232,7 +232,7 @@ public abstract class Version2 extends StoredObject implements MinetraVersionIf,
             targetDocument = impl.createDocument(null, null, null);
         }
 
-        for (DomNode sourceNode = sourceDocument.getFirstChildNode(); sourceNode != null; sourceNode = sourceNode.getNextSiblingNode()) {
+        for (DomNode sourceNode = sourceDocument.getFirstChildNode(); sourceNode != null; sourceNode = sourceNode.getNextSibling()) {
             DomNode targetNode = targetDocument.importChild(sourceNode);
             targetDocument.appendChildNode(targetNode);
         }

@@ -5,14 +5,14 @@ import com.minetra.dom.DomNodeLocation;
 import com.minetra.error.Assert;
 import com.minetra.error.MinetraException;
 import com.minetra.query.interfaces.MinetraQueryResultIf;
-import com.minetra.xpath.ListCursor;
+import com.minetra.xpath.SListIterator;
 import com.minetra.xpath.NodeListSet;
 import com.minetra.xpath.QName2;
 import com.minetra.xpath.SList;
 import com.minetra.xpath.SingleNodeSet;
 import com.minetra.xpath.XPathException;
 import com.minetra.xpath.XPathExpressionBase;
-import com.minetra.xpath.XPathNodeSet;
+import com.minetra.xpath.NodeSetResult;
 import com.minetra.xpath.XPathObject;
 import com.minetra.xpath.XPathUtil;
 import com.minetra.xpath.parser.LexerTokenSource;
@@ -107,7 +107,7 @@ public class XPathQuery
     {
       if ( names != null )
       {
-        final ListCursor nameIterator = names.cursor();
+        final SListIterator nameIterator = names.begin();
         while ( nameIterator.hasMoreElements() )
         {
           final QName2 name = (QName2)nameIterator.nextElement();
@@ -184,7 +184,7 @@ public class XPathQuery
       // casts to.
       if ( result.getType() == 1 )
       {
-        result = new XPathNodeSet( NodeListSet.fromNodeSet( result.toNodeSet() ) );
+        result = new NodeSetResult( NodeListSet.fromNodeSet( result.toNodeSet() ) );
       }
       return new QueryResult( result );
     }

@@ -5,7 +5,8 @@ import com.minetra.error.xquery.XQueryStackTraceElement;
 import com.minetra.kernel.Session;
 import com.minetra.lucene.interfaces.ExternallyOptimizableConditionIf;
 import com.minetra.query.interfaces.MinetraXQueryValueIf;
-import com.minetra.xquery.parser.PrefixScope;
+import com.minetra.xquery.SequenceType;
+import com.minetra.xquery.parser.NamespaceContext2.PrefixScope;
 
 import org.w3c.dom.TypeInfo;
 
@@ -46,7 +47,7 @@ public interface XQueryValue extends MinetraXQueryValueIf {
 
 	XQueryValue toItemList();
 
-	DeadLockDetector getSequenceType();
+	SequenceType getSequenceType();
 
 	/**
 	 * Returns the data model type code of this value.
@@ -146,17 +147,17 @@ public interface XQueryValue extends MinetraXQueryValueIf {
 	 * UntypedAtomicValue passes the info element to its operand check before computing. It returns
 	 * a double from every operator except integerDivide.
 	 */
-	XQueryValue add(XQueryStackTraceElement validationInfo, XQueryValue v);
+	XQueryValue add3(XQueryStackTraceElement validationInfo, XQueryValue v);
 
-	XQueryValue subtract(XQueryStackTraceElement validationInfo, XQueryValue v);
+	XQueryValue subtract2(XQueryStackTraceElement validationInfo, XQueryValue v);
 
-	XQueryValue multiply(XQueryStackTraceElement info, XQueryValue v);
+	XQueryValue multiply2(XQueryStackTraceElement info, XQueryValue v);
 
-	XQueryValue divide(XQueryStackTraceElement validationInfo, XQueryValue v);
+	XQueryValue divide2(XQueryStackTraceElement validationInfo, XQueryValue v);
 
 	XQueryValue integerDivide(XQueryStackTraceElement validationInfo, XQueryValue value);
 
-	XQueryValue modulo(XQueryStackTraceElement validationInfo, XQueryValue value);
+	XQueryValue modulo2(XQueryStackTraceElement validationInfo, XQueryValue value);
 
 	AtomicValue toNumericValue();
 

@@ -98,9 +98,9 @@ abstract class XorDeltaCodec extends PageLogRecord {
                 int zeroes = log[pos++];
                 if (zeroes < 0) {
                     // the count takes another byte
-                    int newout = Page.readUnsignedByte(log, pos++);
+                    int newout = Page.unpack1(log, pos++);
                     if (zeroes == -1) { // then 3-byte count
-                        zeroes = Page.readUnsignedByte(log, pos++);
+                        zeroes = Page.unpack1(log, pos++);
                         newout = (newout << 8) | zeroes;
                         zeroes = newout;
                     } else {// 2-byte count

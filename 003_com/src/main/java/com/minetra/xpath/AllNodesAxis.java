@@ -10,7 +10,7 @@ import org.w3c.dom.Node;
  * 
  * 
  */
-public class AllNodesAxis extends NodeSetIterator {
+public class AllNodesAxis extends NodeSet {
 
     @Override
     public DomNodeLocation firstNode() {
@@ -98,7 +98,7 @@ public class AllNodesAxis extends NodeSetIterator {
     }
 
     @Override
-    public NodeSetIterator copy() {
+    public NodeSet copy() {
         return new AllNodesAxis();
     }
 

@@ -8,7 +8,7 @@ import java.util.Vector;
 /**
  * Produces the ancestor:: axis where the node test is node()
  */
-public class AncestorIterator extends NodeSetIterator {
+public class AncestorIterator extends NodeSet {
 
     /**
      * Ancestors are stored root first. restart builds the list and nextNode consumes it.
@@ -105,7 +105,7 @@ public class AncestorIterator extends NodeSetIterator {
 
     /** {@inheritDoc} */
     @Override
-    public NodeSetIterator copy() {
+    public NodeSet copy() {
         return new AncestorIterator();
     }
 

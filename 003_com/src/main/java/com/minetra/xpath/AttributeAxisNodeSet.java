@@ -13,7 +13,7 @@ import org.w3c.dom.Node;
  * Yields the namespace nodes of the context element only when nodeType is 202; any other type
  * gives an empty set.
  */
-public class AttributeAxisNodeSet extends TypedNodeIterator{
+public class AttributeAxisNodeSet extends TypedNodeSet{
 
 	private transient Iterator<DomNodeLocation> nodeIterator;
 	private transient Vector<DomNodeLocation> namespaceNodes;//NamespaceNode

@@ -6,7 +6,7 @@ package com.minetra.xpath;
 public class BinaryOperation extends BinaryOperator {
 
 	@Override
-	public ExpressionResult evaluate(ExpressionResult left, ExpressionResult right) {
+	public XPathObject evaluate(XPathObject left, XPathObject right) {
 		// Equality is decided by the left result's equalTo, then wrapped as a boolean.
 		return new BooleanResult(left.equalTo(right));
 	}

@@ -84,7 +84,7 @@ public class BooleanResult extends XPathObject {
     }
 
     @Override
-    public boolean equalTo(XPathNodeSet other) {
+    public boolean equalTo(NodeSetResult other) {
         return equal(other, this);
     }
 
@@ -104,7 +104,7 @@ public class BooleanResult extends XPathObject {
     }
 
     @Override
-    public boolean lessThan(XPathNodeSet other) {
+    public boolean lessThan(NodeSetResult other) {
         return less(other, this);
     }
 
@@ -124,7 +124,7 @@ public class BooleanResult extends XPathObject {
     }
 
     @Override
-    public boolean lessThanOrEqual(XPathNodeSet other) {
+    public boolean lessThanOrEqual(NodeSetResult other) {
         return lessOrEqual(other, this);
     }
 
@@ -144,7 +144,7 @@ public class BooleanResult extends XPathObject {
     }
 
     @Override
-    public boolean greaterThan(XPathNodeSet other) {
+    public boolean greaterThan(NodeSetResult other) {
         return greater(other, this);
     }
 
@@ -164,7 +164,7 @@ public class BooleanResult extends XPathObject {
     }
 
     @Override
-    public boolean greaterThanOrEqual(XPathNodeSet other) {
+    public boolean greaterThanOrEqual(NodeSetResult other) {
         return greaterOrEqual(other, this);
     }
 

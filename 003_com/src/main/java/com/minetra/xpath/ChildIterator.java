@@ -5,7 +5,7 @@ import com.minetra.dom.DomNodeLocation;
 /**
  * Produces the preceding-sibling:: axis where the node test is node()
  */
-public class ChildIterator extends NodeSetIterator {
+public class ChildIterator extends NodeSet {
 
 
     /** {@inheritDoc} */
@@ -85,7 +85,7 @@ public class ChildIterator extends NodeSetIterator {
 
     /** {@inheritDoc} */
     @Override
-    public NodeSetIterator copy() {
+    public NodeSet copy() {
         return new ChildIterator();
     }
 

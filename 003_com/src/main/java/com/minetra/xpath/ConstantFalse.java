@@ -3,10 +3,10 @@ package com.minetra.xpath;
 /**
  * Expression that always evaluates to false.
  */
-public class ConstantFalse extends Expression {
+public class ConstantFalse extends XPathExpressionBase {
 
 	@Override
-	public ExpressionResult evaluate() {
+	public XPathObject evaluate() {
 		// Builds a new result on every call; nothing is kept between evaluations.
 		return new BooleanResult( false);
 	}

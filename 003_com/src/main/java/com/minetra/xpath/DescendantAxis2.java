@@ -10,7 +10,7 @@ import java.util.Vector;
  * Returns every node, of any type, that comes before the start node in document order within
  * rootNode, except the start node's ancestors. Positions count down from the total.
  */
-public class DescendantAxis2 extends NodeSetIterator {
+public class DescendantAxis2 extends NodeSet {
     private transient Vector<DomNodeLocation> ancestorStack;
     private transient Iterator<DomNodeLocation> ancestorIterator;
     private transient DomNodeLocation endNode;
@@ -191,7 +191,7 @@ public class DescendantAxis2 extends NodeSetIterator {
     }
 
     @Override
-    public NodeSetIterator copy() {
+    public NodeSet copy() {
         return new DescendantAxis2();
     }
 }

@@ -9,7 +9,7 @@ import java.util.Vector;
 /**
  * Produces the preceding:: axis where the node type is element()
  */
-public class DescendantElementIterator extends NodeSetIterator {
+public class DescendantElementIterator extends NodeSet {
 
     /**
      * The chain runs from the top node down to the sentinel. The first entry starts the walk, and
@@ -228,7 +228,7 @@ public class DescendantElementIterator extends NodeSetIterator {
     }
     /** {@inheritDoc} */
     @Override
-    public NodeSetIterator copy() {
+    public NodeSet copy() {
         return new DescendantElementIterator();
     }
 

@@ -9,7 +9,7 @@ import java.util.Vector;
 /**
  * Produces the preceding:: axis where the node test is a node type test
  */
-public class DescendantNodeTypeIterator extends TypedNodeIterator {
+public class DescendantNodeTypeIterator extends TypedNodeSet {
 
     /**
      * The chain runs from the top node down to the sentinel. The first entry is where the walk
@@ -270,7 +270,7 @@ public class DescendantNodeTypeIterator extends TypedNodeIterator {
     }
     /** {@inheritDoc} */
     @Override
-    public NodeSetIterator copy() {
+    public NodeSet copy() {
         return new DescendantNodeTypeIterator(nodeType);
     }
 

@@ -5,7 +5,7 @@ import com.minetra.dom.DomNodeLocation;
 /**
  * Produces the preceding-sibling:: axis where the node type is element()
  */
-public class ElementChildIterator extends NodeSetIterator {
+public class ElementChildIterator extends NodeSet {
 
 
     /** {@inheritDoc} */
@@ -98,7 +98,7 @@ public class ElementChildIterator extends NodeSetIterator {
 
     /** {@inheritDoc} */
     @Override
-    public NodeSetIterator copy() {
+    public NodeSet copy() {
         return new ElementChildIterator();
     }
 

@@ -8,7 +8,7 @@ import org.w3c.dom.Node;
 /**
  * Following axis within the subtree of rootNode that selects element nodes only.
  */
-public class ElementFollowingAxis extends NodeSetIterator {
+public class ElementFollowingAxis extends NodeSet {
 
     @Override
     public DomNodeLocation firstNode() {
@@ -119,7 +119,7 @@ public class ElementFollowingAxis extends NodeSetIterator {
     }
 
     @Override
-    public NodeSetIterator copy() {
+    public NodeSet copy() {
         return new ElementFollowingAxis();
     }
 }

@@ -7,7 +7,7 @@ import org.w3c.dom.Node;
 /**
  * Following-sibling axis that keeps element siblings only and skips every other node type.
  */
-public class ElementSiblingAxis extends NodeSetIterator {
+public class ElementSiblingAxis extends NodeSet {
 
     @Override
     public DomNodeLocation firstNode() {
@@ -82,7 +82,7 @@ public class ElementSiblingAxis extends NodeSetIterator {
     }
 
     @Override
-    public NodeSetIterator copy() {
+    public NodeSet copy() {
         return new ElementSiblingAxis();
     }
 

@@ -2,7 +2,7 @@ package com.minetra.xpath;
 
 public class EqualOperator extends BinaryOperator {
 	@Override
-	public ExpressionResult evaluate(ExpressionResult left, ExpressionResult right) {
+	public XPathObject evaluate(XPathObject left, XPathObject right) {
 		return new BooleanResult(left.greaterThan(right));
 	}
 }

@@ -13,20 +13,20 @@ import org.w3c.dom.Node;
  * The locations are not guaranteed to be in document order.
  */
 
-public class ExpressionNodeSet extends NodeSetIterator {
-    private Expression expression;
+public class ExpressionNodeSet extends NodeSet {
+    private XPathExpressionBase expression;
     /**
      * Iterator over the current evaluation that nextNode advances; only restart assigns it, so
      * restart must run before nextNode. Being transient, it is not serialized.
      */
-    private transient NodeSetIterator nodeIterator;
+    private transient NodeSet nodeIterator;
 
     /**
      * Constructor taking the expression whose locations are mapped.
      * 
      * @param expression
      */
-    public ExpressionNodeSet(Expression expression) {
+    public ExpressionNodeSet(XPathExpressionBase expression) {
         // The expression may return its locations in any order, so this set is never marked
         // ordered.
         ordered = false;
@@ -41,8 +41,8 @@ public class ExpressionNodeSet extends NodeSetIterator {
     public DomNodeLocation firstNode() {
         expression.setContext(context, contextNode, contextPosition,
                 contextNodeSet, rootNode);
-        ExpressionResult result = expression.evaluate();
-        NodeSetIterator locationSet = result.toNodeSet();
+        XPathObject result = expression.evaluate();
+        NodeSet locationSet = result.toNodeSet();
         // make sure context is set on the nodeSet (which is also part of the
         // context) before going through the Axis.
         locationSet.setContext(context, contextNode, contextPosition,
@@ -98,7 +98,7 @@ public class ExpressionNodeSet extends NodeSetIterator {
         expression.setContext(context, contextNode, contextPosition,
                 contextNodeSet, rootNode);
 
-        ExpressionResult result = expression.evaluate();
+        XPathObject result = expression.evaluate();
         nodeIterator = result.toNodeSet();
         nodeIterator.setContext(context, contextNode, contextPosition,
                 contextNodeSet, rootNode);
@@ -187,7 +187,7 @@ public class ExpressionNodeSet extends NodeSetIterator {
     }
 
     @Override
-    public NodeSetIterator copy() {
+    public NodeSet copy() {
         // Only the expression is carried over; the copy's context must be set before use.
         return new ExpressionNodeSet(expression);
     }

@@ -4,9 +4,9 @@ package com.minetra.xpath;
  * a sequence of expressions separated by binary operators,
  * e.g. (value_expr1) op (value_expr2) op (value_expr3)
  */
-public class ExpressionSequence extends Expression{
+public class ExpressionSequence extends XPathExpressionBase{
 	private SList steps;
-	private ListCursor stepEnum;
+	private SListIterator stepEnum;
 
 	/**
 	 * 
@@ -17,19 +17,19 @@ public class ExpressionSequence extends Expression{
 	public ExpressionSequence(SList steps) {
 		this.steps = steps;
 		// One cursor serves every evaluation; it is reset at the start of evaluate.
-		stepEnum = this.steps.cursor(); 
+		stepEnum = this.steps.begin(); 
 	}
     
     @Override
-    public ExpressionResult evaluate(){
+    public XPathObject evaluate(){
 		stepEnum.reset();
 		// An empty list yields null, not an empty result.
 		if(steps.size() == 0){
 			return null;
 		}
-		Expression next = (Expression)stepEnum.nextElement();
-		next.setContext(evalContext,contextNode,contextPosition,contextNodeSet,contextRoot);
-		ExpressionResult nextResult = next.evaluate();
+		XPathExpressionBase next = (XPathExpressionBase)stepEnum.nextElement();
+		next.setContext(context,contextNode,contextPosition,contextNodeSet,rootNode);
+		XPathObject nextResult = next.evaluate();
 		// A single expression is returned unchanged, with no operator applied.
 		if(!stepEnum.hasMoreElements()){
 			return nextResult;
@@ -38,9 +38,9 @@ public class ExpressionSequence extends Expression{
 		// operand gets the same context.
 		while(stepEnum.hasMoreElements()){
 			BinaryOperator nextOp = (BinaryOperator)stepEnum.nextElement();
-			ExpressionResult oldResult = nextResult;
-			next = (Expression)stepEnum.nextElement();
-			next.setContext(evalContext, contextNode, contextPosition, contextNodeSet, contextRoot);
+			XPathObject oldResult = nextResult;
+			next = (XPathExpressionBase)stepEnum.nextElement();
+			next.setContext(context, contextNode, contextPosition, contextNodeSet, rootNode);
 			nextResult = next.evaluate();
 			nextResult = nextOp.evaluate(oldResult,nextResult);
 		}//while elements left

@@ -4,29 +4,29 @@ package com.minetra.xpath;
  * Expression that filters the node set of a path expression with a predicate.
  */
 
-public class FilteredExpression extends Expression {
+public class FilteredExpression extends XPathExpressionBase {
 	
-	private Expression pathExpr;
+	private XPathExpressionBase pathExpr;
 	/**
 	 * Kept across evaluations; each evaluation's FilteredNodeSet resets its context per filtered
 	 * node.
 	 */
-	private NodeSetIterator predicate;
+	private NodeSet predicate;
 	
-	public FilteredExpression( Expression pathExpr, NodeSetIterator predicate) {
+	public FilteredExpression( XPathExpressionBase pathExpr, NodeSet predicate) {
 		this.pathExpr = pathExpr;
 		this.predicate = predicate;
 	}
 	
 	@Override
-	public ExpressionResult evaluate(){
+	public XPathObject evaluate(){
 		
-		pathExpr.setContext( evalContext, contextNode, contextPosition, contextNodeSet, contextRoot);
-		ExpressionResult result = pathExpr.evaluate();
-		NodeSetIterator nodeSet = result.toNodeSet();
+		pathExpr.setContext( context, contextNode, contextPosition, contextNodeSet, rootNode);
+		XPathObject result = pathExpr.evaluate();
+		NodeSet nodeSet = result.toNodeSet();
 		// The predicate is applied only as the filtered set is iterated, not here.
 		FilteredNodeSet filteredNodeSet = new FilteredNodeSet( nodeSet, predicate);
-		filteredNodeSet.setContext( evalContext, contextNode, contextPosition, contextNodeSet, contextRoot);
+		filteredNodeSet.setContext( context, contextNode, contextPosition, contextNodeSet, rootNode);
 		return new NodeSetResult( filteredNodeSet);
 	}
 }

@@ -9,9 +9,9 @@ import com.minetra.dom.DomNodeLocation;
  * 
  * 
  */
-public class FilteredNodeSet extends NodeSetIterator {
+public class FilteredNodeSet extends NodeSet {
 
-    private NodeSetIterator filterSet, predicate;
+    private NodeSet filterSet, predicate;
 
     /**
      * Constructor taking two NodeSetIterators, specifying the node set that
@@ -20,7 +20,7 @@ public class FilteredNodeSet extends NodeSetIterator {
      * @param filterSet
      * @param predicate
      */
-    public FilteredNodeSet(NodeSetIterator filterSet, NodeSetIterator predicate) {
+    public FilteredNodeSet(NodeSet filterSet, NodeSet predicate) {
         this.filterSet = filterSet;
         this.predicate = predicate;
         // The result keeps document order only if filterSet is ordered and the predicate is a
@@ -168,7 +168,7 @@ public class FilteredNodeSet extends NodeSetIterator {
      * @return a copy of this nodeset
      */
     @Override
-    public NodeSetIterator copy() {
+    public NodeSet copy() {
         // Both the filter set and the predicate are copied as well, not shared.
         return new FilteredNodeSet(filterSet.copy(), predicate.copy());
     }

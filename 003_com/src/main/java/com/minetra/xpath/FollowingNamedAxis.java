@@ -128,7 +128,7 @@ public class FollowingNamedAxis extends NamedNodeTest {
     }
 
     @Override
-    public NodeSetIterator copy() {
+    public NodeSet copy() {
         return new FollowingNamedAxis(expandedName);
     }
 

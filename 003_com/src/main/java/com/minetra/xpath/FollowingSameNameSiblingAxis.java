@@ -105,7 +105,7 @@ public class FollowingSameNameSiblingAxis extends NamedNodeTest {
     }
 
     @Override
-    public NodeSetIterator copy() {
+    public NodeSet copy() {
         return new FollowingSameNameSiblingAxis(expandedName);
     }
 

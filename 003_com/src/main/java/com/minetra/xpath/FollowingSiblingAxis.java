@@ -107,7 +107,7 @@ public class FollowingSiblingAxis extends NamedNodeTest {
     }
 
     @Override
-    public NodeSetIterator copy() {
+    public NodeSet copy() {
         return new FollowingSiblingAxis(expandedName);
     }
 }

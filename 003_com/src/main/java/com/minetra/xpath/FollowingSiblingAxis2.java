@@ -8,7 +8,7 @@ import org.w3c.dom.Node;
  * Following-sibling axis with no node test: every next sibling is selected, whatever its node
  * type.
  */
-public class FollowingSiblingAxis2 extends NodeSetIterator {
+public class FollowingSiblingAxis2 extends NodeSet {
 
 	@Override
 	public DomNodeLocation firstNode() {
@@ -69,7 +69,7 @@ public class FollowingSiblingAxis2 extends NodeSetIterator {
 	}
 
 	@Override
-	public NodeSetIterator copy() {
+	public NodeSet copy() {
 		return new FollowingSiblingAxis2();
 	}
 }

@@ -106,7 +106,7 @@ public class FollowingSiblingElementAxis extends NamedNodeTest {
     }
 
     @Override
-    public NodeSetIterator copy() {
+    public NodeSet copy() {
         return new FollowingSiblingElementAxis(this.expandedName);
     }
 }

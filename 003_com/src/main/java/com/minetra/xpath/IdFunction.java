@@ -18,18 +18,18 @@ import java.util.StringTokenizer;
  * Node set for id(): the argument is split at whitespace and each token is looked up through the
  * root document's index.
  */
-public class IdFunction extends NodeSetIterator {
+public class IdFunction extends NodeSet {
 
-    private Expression argument;
-    private ExpressionResult argumentValue;
+    private XPathExpressionBase argument;
+    private XPathObject argumentValue;
     private transient Iterator<DomNodeLocation> resultIterator;
 
-    public IdFunction(Expression arg) {
+    public IdFunction(XPathExpressionBase arg) {
         argument = arg;
     }
 
     @Override
-    public void setContext(QueryContext context, DomNodeLocation aNode, int aPosition, NodeSetIterator aNodeSet, DomNodeLocation aRoot) {
+    public void setContext(QueryContext context, DomNodeLocation aNode, int aPosition, NodeSet aNodeSet, DomNodeLocation aRoot) {
         super.setContext(context, aNode, aPosition, aNodeSet, aRoot);
         argument.setContext(context, contextNode, contextPosition, contextNodeSet, rootNode);
         // The argument is evaluated once per setContext; restart and getSize reuse that value.
@@ -40,7 +40,7 @@ public class IdFunction extends NodeSetIterator {
         // A type 1 result is read as a node set whose string values are joined with no separator,
         // e.g. "a b" and "c" give "a bc".
         if (argumentValue.getType() == 1) {
-            NodeSetIterator nodeSet = argumentValue.toNodeSet();
+            NodeSet nodeSet = argumentValue.toNodeSet();
             DomNodeLocation node = nodeSet.restart();
             StringBuilder buf = new StringBuilder();
             while (node != null) {
@@ -128,7 +128,7 @@ public class IdFunction extends NodeSetIterator {
     }
 
     @Override
-    public NodeSetIterator copy() {
+    public NodeSet copy() {
         return new IdFunction(argument);
     }
 }

@@ -15,19 +15,19 @@ import org.w3c.dom.Node;
  * and the results are merged in document order.
  *
  */
-public class IdFunction2 extends Expression{
+public class IdFunction2 extends XPathExpressionBase{
     private String id;
-    private ListCursor pathEnum;
+    private SListIterator pathEnum;
     
     public IdFunction2(String id, SList intList){
         this.id = id;
         // The cursor is created once and reused for every target node and every evaluation.
-        this.pathEnum = intList.cursor();
+        this.pathEnum = intList.begin();
     }
     
     private LinkedList<DomNodeLocation> collectNodes(){
         LinkedList<DomNodeLocation> targets = new LinkedList<DomNodeLocation>();
-        IdFunction.collectById(contextRoot, id, targets);
+        IdFunction.collectById(rootNode, id, targets);
         LinkedList<DomNodeLocation> finalResults = new LinkedList<DomNodeLocation>();
         
         Iterator<DomNodeLocation> i = targets.iterator();
@@ -45,7 +45,7 @@ public class IdFunction2 extends Expression{
     }
     
 	@Override
-	public ExpressionResult evaluate(){
+	public XPathObject evaluate(){
 		LinkedList<DomNodeLocation> results = collectNodes();
 		return new NodeSetResult(new ListNodeSet(results));//ordered!
 	}

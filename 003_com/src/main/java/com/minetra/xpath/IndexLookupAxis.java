@@ -16,7 +16,7 @@ import org.w3c.dom.Node;
 
 
 
-public class IndexLookupAxis extends NodeSetIterator {
+public class IndexLookupAxis extends NodeSet {
 
     private String indexName;
     private String key;
@@ -126,7 +126,7 @@ public class IndexLookupAxis extends NodeSetIterator {
     }
 
     @Override
-    public NodeSetIterator copy() {
+    public NodeSet copy() {
         return new IndexLookupAxis(indexName, key);
     }
 }

@@ -4,25 +4,25 @@ package com.minetra.xpath;
  * Index lookup whose left operand's string value names the index and whose right operand's string
  * value is the key.
  */
-public class IndexedKeyExpression extends Expression {
+public class IndexedKeyExpression extends XPathExpressionBase {
 
-	Expression leftOperand, rightOperand;
+	XPathExpressionBase leftOperand, rightOperand;
 
-	public IndexedKeyExpression(Expression left, Expression right) {
+	public IndexedKeyExpression(XPathExpressionBase left, XPathExpressionBase right) {
 		leftOperand = left;
 		rightOperand = right;
 	}
 
 	@Override
-	public ExpressionResult evaluate() {
+	public XPathObject evaluate() {
 		// Both operands, and the resulting node set, get the same context as this expression.
 		leftOperand.setContext(context, contextNode, contextPosition, contextNodeSet, rootNode);
 		rightOperand.setContext(context, contextNode, contextPosition, contextNodeSet, rootNode);
-		ExpressionResult leftResult = leftOperand.evaluate();
-		ExpressionResult rightResult = rightOperand.evaluate();
+		XPathObject leftResult = leftOperand.evaluate();
+		XPathObject rightResult = rightOperand.evaluate();
 		String leftString = leftResult.getStringValue();
 		String rightString = rightResult.getStringValue();
-		NodeSetIterator nodeset = new IndexLookupAxis(leftString, rightString);
+		NodeSet nodeset = new IndexLookupAxis(leftString, rightString);
 		nodeset.setContext(context, contextNode, contextPosition, contextNodeSet, rootNode);
 		return new NodeSetResult(nodeset);
 	}

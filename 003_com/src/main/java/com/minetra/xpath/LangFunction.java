@@ -9,13 +9,13 @@ import org.w3c.dom.NamedNodeMap;
  * XPath lang function
  *
  */
-public class LangFunction extends Expression{
+public class LangFunction extends XPathExpressionBase{
 /**
  * The argument expression; it is evaluated to a string on each call.
  */
-private Expression operand;
+private XPathExpressionBase operand;
 
-	public LangFunction(Expression operand){
+	public LangFunction(XPathExpressionBase operand){
 		this.operand = operand;
 	}
     
@@ -29,12 +29,12 @@ private Expression operand;
      *
      */  
     @Override
-    public ExpressionResult evaluate (){
+    public XPathObject evaluate (){
 		// Start at the context node itself, then step up through ancestors below contextRoot until
 		// null.
 		DomNodeLocation n = contextNode;
-		operand.setContext(evalContext,contextNode,contextPosition,contextNodeSet,contextRoot);
-		ExpressionResult res = operand.evaluate();
+		operand.setContext(context,contextNode,contextPosition,contextNodeSet,rootNode);
+		XPathObject res = operand.evaluate();
 		String value = res.getStringValue();
 		// An empty argument never matches, whatever xml:lang values exist.
 		if(value.length() == 0)
@@ -63,7 +63,7 @@ private Expression operand;
 				}
 			}
 			// Every node up the chain is checked in turn; any match returns true.
-			n = n.getAncestorFrom(contextRoot);
+			n = n.getAncestorFrom(rootNode);
 		}//while
 		return new BooleanResult(false);
     }

@@ -1,9 +1,9 @@
 package com.minetra.xpath;
 
-public class LastFunction extends Expression{
+public class LastFunction extends XPathExpressionBase{
 
 	@Override
-	public ExpressionResult evaluate(){
+	public XPathObject evaluate(){
 		// Size of the context node set; contextNodeSet must have been set.
 		return new NumberValue(contextNodeSet.getSize());
 	}

@@ -248,7 +248,7 @@ public class LocalNameFollowingAxis extends NamedNodeTest {
      * The new iterator gets the same name; walk state is not carried over.
      */
     @Override
-    public NodeSetIterator copy() {
+    public NodeSet copy() {
         return new LocalNameFollowingAxis(this.expandedName);
     }
 }

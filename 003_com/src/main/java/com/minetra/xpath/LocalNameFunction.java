@@ -9,22 +9,22 @@ Production [14] FunctionCall ::=  FunctionName '(' (Argument (',' Argument)*)? '
 Production [7]  Argument ::=  Expr 
 
 *******************************************************************/
-public class LocalNameFunction extends Expression{
-private Expression operand;
+public class LocalNameFunction extends XPathExpressionBase{
+private XPathExpressionBase operand;
 
-	public LocalNameFunction (Expression firstOperand){
+	public LocalNameFunction (XPathExpressionBase firstOperand){
 		operand = firstOperand;
 	}
 	    
     @Override
-    public ExpressionResult evaluate (){
+    public XPathObject evaluate (){
 		DomNodeLocation first;
 		// Without an argument the context node is used; with one, the first node of its node set.
 		if(operand == null){
 			first = contextNode;
 		}else{
-			operand.setContext(evalContext,contextNode,contextPosition,contextNodeSet,contextRoot );
-			ExpressionResult res = operand.evaluate();
+			operand.setContext(context,contextNode,contextPosition,contextNodeSet,rootNode );
+			XPathObject res = operand.evaluate();
 			NodeSet nodes = res.toNodeSet();
 			first = nodes.firstNode();
 		}

@@ -14,23 +14,23 @@ Production [7]  Argument ::=  Expr
  * current node if there were no arguments.
  *
  */
-public class NameFunction extends Expression{
-private Expression operand;
+public class NameFunction extends XPathExpressionBase{
+private XPathExpressionBase operand;
 
-	public NameFunction (Expression firstOperand){
+	public NameFunction (XPathExpressionBase firstOperand){
 		operand = firstOperand;
 	}
 	    
     @Override
-    public ExpressionResult evaluate (){
+    public XPathObject evaluate (){
 		DomNodeLocation first;
 		// Without an argument the context node is used; otherwise the first node of the argument's
 		// node set.
 		if(operand == null){
 			first = contextNode;
 		}else{
-			operand.setContext(evalContext,contextNode,contextPosition,contextNodeSet,contextRoot );
-			ExpressionResult res = operand.evaluate();
+			operand.setContext(context,contextNode,contextPosition,contextNodeSet,rootNode );
+			XPathObject res = operand.evaluate();
 			NodeSet nodes = res.toNodeSet();
 			first = nodes.firstNode();
 		}

@@ -285,7 +285,7 @@ public class NamedFollowingAxis extends NamedNodeTest {
      * The new iterator gets the same name; none of this iterator's walk state is carried over.
      */
     @Override
-    public NodeSetIterator copy() {
+    public NodeSet copy() {
         return new NamedFollowingAxis(this.expandedName);
     }
 }

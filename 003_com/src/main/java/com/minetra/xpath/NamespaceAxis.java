@@ -159,7 +159,7 @@ public class NamespaceAxis extends NamedNodeTest {
     }
 
     @Override
-    public NodeSetIterator copy() {
+    public NodeSet copy() {
         return new NamespaceAxis(expandedName);
     }
 }

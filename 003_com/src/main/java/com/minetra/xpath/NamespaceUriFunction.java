@@ -7,24 +7,24 @@ import com.minetra.dom.DomNodeLocation;
  * of the xpath specification
  *
  */
-public class NamespaceUriFunction extends Expression{
+public class NamespaceUriFunction extends XPathExpressionBase{
 	
-	private Expression operand;
+	private XPathExpressionBase operand;
 
-	public NamespaceUriFunction (Expression firstOperand){
+	public NamespaceUriFunction (XPathExpressionBase firstOperand){
 		operand = firstOperand;
 	}
 	    
     @Override
-    public ExpressionResult evaluate (){
+    public XPathObject evaluate (){
 		DomNodeLocation first;
 		// Without an argument the context node is used; otherwise the first node of the argument's
 		// node set.
 		if(operand == null){
 			first = contextNode;
 		}else{
-			operand.setContext( evalContext, contextNode, contextPosition, contextNodeSet, contextRoot );
-			ExpressionResult res = operand.evaluate();
+			operand.setContext( context, contextNode, contextPosition, contextNodeSet, rootNode );
+			XPathObject res = operand.evaluate();
 		
 			NodeSet nodes = res.toNodeSet();
 			first = nodes.firstNode();

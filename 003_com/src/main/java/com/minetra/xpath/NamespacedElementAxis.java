@@ -164,7 +164,7 @@ public class NamespacedElementAxis extends NamedNodeTest {
     }
 
     @Override
-    public NodeSetIterator copy() {
+    public NodeSet copy() {
         // Only the name is carried over; context must be set on the copy.
         return new NamespacedElementAxis(expandedName);
     }

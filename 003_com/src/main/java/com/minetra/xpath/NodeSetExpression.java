@@ -5,7 +5,7 @@ package com.minetra.xpath;
  * 
  * 
  */
-public class NodeSetExpression extends Expression{
+public class NodeSetExpression extends XPathExpressionBase{
 	private NodeSet nodeSet;
 
 	public NodeSetExpression(NodeSet set){
@@ -13,10 +13,10 @@ public class NodeSetExpression extends Expression{
 	}
     
     @Override
-    public ExpressionResult evaluate(){
+    public XPathObject evaluate(){
     	// The same NodeSet instance is reset and returned on each call, so earlier results share
     	// its state.
-    	nodeSet.setContext(evalContext,contextNode,contextPosition,contextNodeSet,contextRoot);
+    	nodeSet.setContext(context,contextNode,contextPosition,contextNodeSet,rootNode);
         return new NodeSetResult(nodeSet);//ordered is stolen from nodeSet
     }        
 }

@@ -4,10 +4,10 @@ package com.minetra.xpath;
  * Expression result that wraps a node-set iterator. Comparisons dispatch on the other operand's
  * run-time type to the matching XPathOperators overload.
  */
-public class NodeSetResult extends ExpressionResult {
-  private NodeSetIterator nodeSet;
+public class NodeSetResult extends XPathObject {
+  private NodeSet nodeSet;
 
-  public NodeSetResult(NodeSetIterator nodeSet) {
+  public NodeSetResult(NodeSet nodeSet) {
     this.nodeSet = nodeSet;
   }
 
@@ -23,7 +23,7 @@ public class NodeSetResult extends ExpressionResult {
   }
 
   @Override
-  public NodeSetIterator toNodeSet() {
+  public NodeSet toNodeSet() {
     return nodeSet;
   }
   
@@ -46,34 +46,34 @@ public class NodeSetResult extends ExpressionResult {
   }
 
   @Override
-  public boolean equalTo(ExpressionResult other) {
+  public boolean equalTo(XPathObject other) {
     // First dispatch: this is handed to other's overload that takes a NodeSetResult, so the other
     // operand's run-time type selects the comparison.
     return other.equalTo(this);
   }
 
   @Override
-  public boolean lessThan(ExpressionResult other) {
+  public boolean lessThan(XPathObject other) {
     return other.lessThan(this);
   }
 
   @Override
-  public boolean lessThanOrEqual(ExpressionResult other) {
+  public boolean lessThanOrEqual(XPathObject other) {
     return other.lessThanOrEqual(this);
   }
     
   @Override
-  public boolean greaterThan(ExpressionResult other) {
+  public boolean greaterThan(XPathObject other) {
     return other.greaterThan(this);
   }
 
   @Override
-  public boolean greaterThanOrEqual(ExpressionResult other) {
+  public boolean greaterThanOrEqual(XPathObject other) {
     return other.greaterThanOrEqual(this);
   }
   
   @Override
-  public boolean notEqualTo(ExpressionResult other) {    
+  public boolean notEqualTo(XPathObject other) {    
     // Defined as the negation of equalTo, so it is false whenever equalTo finds any matching pair.
     if (equalTo(other))	    
       return false;
@@ -84,7 +84,7 @@ public class NodeSetResult extends ExpressionResult {
   //-----------------------
   
   @Override
-  public boolean equalTo(BooleanValue other) {
+  public boolean equalTo(BooleanResult other) {
     // Second dispatch: this is the right operand, so each typed overload here computes "other OP
     // this". For example, lessThan(NumberValue) asks whether the number is below some node.
     return equal(other, this);
@@ -106,7 +106,7 @@ public class NodeSetResult extends ExpressionResult {
   }
 
   @Override
-  public boolean lessThan(BooleanValue other) {
+  public boolean lessThan(BooleanResult other) {
     return lessThan(other, this);
   }
   
@@ -126,7 +126,7 @@ public class NodeSetResult extends ExpressionResult {
   }
 
   @Override
-  public boolean lessThanOrEqual(BooleanValue other) {
+  public boolean lessThanOrEqual(BooleanResult other) {
     return lessThanOrEqual(other, this);
   }
   
@@ -146,7 +146,7 @@ public class NodeSetResult extends ExpressionResult {
   }
 
   @Override
-  public boolean greaterThan(BooleanValue other) {
+  public boolean greaterThan(BooleanResult other) {
     return greaterThan(other, this);
   }
 
@@ -166,7 +166,7 @@ public class NodeSetResult extends ExpressionResult {
   }
 
   @Override
-  public boolean greaterThanOrEqual(BooleanValue other) {
+  public boolean greaterThanOrEqual(BooleanResult other) {
     return greaterThanOrEqual(other, this);
   }
 
@@ -186,7 +186,7 @@ public class NodeSetResult extends ExpressionResult {
   }
  
   @Override
-  public void setNodeSet(NodeSetIterator set) {
+  public void setNodeSet(NodeSet set) {
     // Replaces the wrapped iterator, and every later conversion or comparison reads the new set.
     this.nodeSet = set;
   }

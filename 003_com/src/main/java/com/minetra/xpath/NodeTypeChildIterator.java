@@ -6,7 +6,7 @@ import com.minetra.dom.DomNodeLocation;
  * Produces the preceding-sibling:: axis where the node test is a node type test
  * such as text() or comment()
  */
-public class NodeTypeChildIterator extends TypedNodeIterator {
+public class NodeTypeChildIterator extends TypedNodeSet {
 
     public NodeTypeChildIterator(short nodeType) {
         super(nodeType);
@@ -128,7 +128,7 @@ public class NodeTypeChildIterator extends TypedNodeIterator {
 
     /** {@inheritDoc} */
     @Override
-    public NodeSetIterator copy() {
+    public NodeSet copy() {
         return new NodeTypeChildIterator(nodeType);
     }
 

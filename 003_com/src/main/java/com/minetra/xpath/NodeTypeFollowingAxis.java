@@ -9,7 +9,7 @@ import org.w3c.dom.Node;
  * Following axis within the subtree of rootNode, filtered by node type; a TEXT_NODE filter also
  * accepts CDATA sections.
  */
-public class NodeTypeFollowingAxis extends TypedNodeIterator {
+public class NodeTypeFollowingAxis extends TypedNodeSet {
 
     public NodeTypeFollowingAxis(short nodeType) {
         super(nodeType);
@@ -147,7 +147,7 @@ public class NodeTypeFollowingAxis extends TypedNodeIterator {
     }
 
     @Override
-    public NodeSetIterator copy() {
+    public NodeSet copy() {
         return new NodeTypeFollowingAxis(nodeType);
     }
 }

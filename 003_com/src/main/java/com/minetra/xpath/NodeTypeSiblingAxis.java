@@ -8,7 +8,7 @@ import org.w3c.dom.Node;
  * Following-sibling axis filtered by node type; a TEXT_NODE filter also accepts CDATA sections,
  * and every other type must match exactly.
  */
-public class NodeTypeSiblingAxis extends TypedNodeIterator {
+public class NodeTypeSiblingAxis extends TypedNodeSet {
 
     public NodeTypeSiblingAxis(short nodeType) {
         super(nodeType);
@@ -115,7 +115,7 @@ public class NodeTypeSiblingAxis extends TypedNodeIterator {
     }
 
     @Override
-    public NodeSetIterator copy() {
+    public NodeSet copy() {
         return new NodeTypeSiblingAxis(nodeType);
     }
 

@@ -9,15 +9,15 @@ public class NormalizeSpaceFunction extends XPathExpressionBase {
     }
     
     @Override
-    public XPathObject evaluateExpression(){
+    public XPathObject evaluate(){
         String text;
         // Without an argument, the string value of the context node is normalized.
         if (operand == null){
             text = contextNode.getStringValue();
         } else {
             // The operand gets this expression's full context, so position and root carry over.
-            operand.setContext(evalContext, contextNode, contextPosition, contextNodeSet, rootNode);
-            XPathObject result = operand.evaluateExpression();
+            operand.setContext(context, contextNode, contextPosition, contextNodeSet, rootNode);
+            XPathObject result = operand.evaluate();
             text = result.getStringValue();
         }
         return new StringValue(normalize(text));

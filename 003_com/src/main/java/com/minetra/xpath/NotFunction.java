@@ -9,12 +9,12 @@ public class NotFunction extends XPathExpressionBase {
     }
     
     @Override
-    public XPathObject evaluateExpression(){
+    public XPathObject evaluate(){
         
         // The operand is evaluated in the same context, and its result is turned into a boolean
         // before negation.
-        operand.setContext(evalContext, contextNode, contextPosition, contextNodeSet, rootNode);
-        XPathObject result = operand.evaluateExpression();
+        operand.setContext(context, contextNode, contextPosition, contextNodeSet, rootNode);
+        XPathObject result = operand.evaluate();
         return new BooleanResult(!result.getBooleanValue());
     }
 }

@@ -9,15 +9,15 @@ public class NumberFunction extends XPathExpressionBase {
     }
     
     @Override
-    public XPathObject evaluateExpression(){
+    public XPathObject evaluate(){
         double number;
         // Without an argument, the context node is converted to a number.
         if (operand == null){
             number = nodeToNumber(contextNode);    
         } else {
             // Otherwise the operand is evaluated in the same context and its result is converted.
-            operand.setContext(evalContext, contextNode, contextPosition, contextNodeSet, rootNode);
-            XPathObject result = operand.evaluateExpression();
+            operand.setContext(context, contextNode, contextPosition, contextNodeSet, rootNode);
+            XPathObject result = operand.evaluate();
             number = result.getNumberValue();
         }
         return new NumberValue(number);

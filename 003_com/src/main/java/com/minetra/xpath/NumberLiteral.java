@@ -12,7 +12,7 @@ public class NumberLiteral extends XPathExpressionBase{
     }
     
     @Override
-    public XPathObject evaluateExpression(){
+    public XPathObject evaluate(){
         return new NumberValue(value);
     }
 }

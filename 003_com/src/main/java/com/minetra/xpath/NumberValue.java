@@ -99,7 +99,7 @@ public class NumberValue extends XPathObject {
     }
 	
     @Override
-    public boolean equalTo(XPathNodeSet arg) {
+    public boolean equalTo(NodeSetResult arg) {
 	return XPathOperators.equal(arg, this);
     }
 	
@@ -120,7 +120,7 @@ public class NumberValue extends XPathObject {
     }
 	
     @Override
-    public boolean lessThan(XPathNodeSet arg) {
+    public boolean lessThan(NodeSetResult arg) {
 	return XPathOperators.lessThan(arg, this);
     }
 	
@@ -140,7 +140,7 @@ public class NumberValue extends XPathObject {
     }
 	
     @Override
-    public boolean lessThanOrEqual(XPathNodeSet arg) {
+    public boolean lessThanOrEqual(NodeSetResult arg) {
 	return XPathOperators.lessThanOrEqual(arg, this);
     }
 	
@@ -160,7 +160,7 @@ public class NumberValue extends XPathObject {
     }
 	
     @Override
-    public boolean greaterThan(XPathNodeSet arg) {
+    public boolean greaterThan(NodeSetResult arg) {
 	return XPathOperators.greaterThan(arg, this);
     }
 	
@@ -180,7 +180,7 @@ public class NumberValue extends XPathObject {
     }
 	
     @Override
-    public boolean greaterThanOrEqual(XPathNodeSet arg) {
+    public boolean greaterThanOrEqual(NodeSetResult arg) {
 	return XPathOperators.greaterThanOrEqual(arg, this);
     }
 	

@@ -8,15 +8,15 @@ package com.minetra.xpath;
 public class OrExpression extends XPathExpressionBase {
 
     private SList operands;
-    private ListCursor operandEnumeration;
+    private SListIterator operandEnumeration;
 
     public OrExpression(SList expressions) {
         operands = expressions;
-        operandEnumeration = operands.cursor();
+        operandEnumeration = operands.begin();
     }
 
     @Override
-    public XPathObject evaluateExpression(){
+    public XPathObject evaluate(){
         // The cursor is shared, so it is reset on every call to start from the first operand.
         operandEnumeration.reset();
         if (operands.size() == 0){
@@ -25,8 +25,8 @@ public class OrExpression extends XPathExpressionBase {
         } else {
             XPathExpressionBase next = (XPathExpressionBase)operandEnumeration.nextElement();
             // Every operand is evaluated with the same context.
-            next.setContext(evalContext, contextNode, contextPosition, contextNodeSet, rootNode);
-            XPathObject nextResult = next.evaluateExpression();
+            next.setContext(context, contextNode, contextPosition, contextNodeSet, rootNode);
+            XPathObject nextResult = next.evaluate();
             if (!operandEnumeration.hasMoreElements()){
                 // a single operand gives its own result
                 return nextResult;
@@ -36,8 +36,8 @@ public class OrExpression extends XPathExpressionBase {
                 // X is never evaluated.
                 while (!resultVal && operandEnumeration.hasMoreElements()){
                     next = (XPathExpressionBase)operandEnumeration.nextElement();
-                    next.setContext(evalContext, contextNode, contextPosition, contextNodeSet, rootNode);
-                    nextResult = next.evaluateExpression();
+                    next.setContext(context, contextNode, contextPosition, contextNodeSet, rootNode);
+                    nextResult = next.evaluate();
                     resultVal = resultVal || nextResult.getBooleanValue();                 
                 }
                 return new BooleanResult(resultVal);

@@ -107,7 +107,7 @@ public class PiTargetIterator extends NamedNodeTest {
 
     /** {@inheritDoc} */
     @Override
-    public NodeSetIterator copy() {
+    public NodeSet copy() {
         return new PiTargetIterator(stringName);
     }
 

@@ -2,7 +2,7 @@ package com.minetra.xpath;
 
 public class PositionFunction extends XPathExpressionBase {
     @Override
-    public XPathObject evaluateExpression(){
+    public XPathObject evaluate(){
         // The position set by the last setContext call, returned as a number.
         return new NumberValue(contextPosition); 
     }

@@ -4,14 +4,14 @@ package com.minetra.xpath;
  * Evaluation of an expression filtered by a predicate. The filter used depends
  * on the predicate type and on whether the predicate is constant.
  */
-public class PredicatedExpression extends Expression {
+public class PredicatedExpression extends XPathExpressionBase {
 
     private short predicateType;
-    private Expression primaryExpr;
-    private Expression predicateExpr;
+    private XPathExpressionBase primaryExpr;
+    private XPathExpressionBase predicateExpr;
     private boolean predicateConstant;
 
-    public PredicatedExpression(Expression primaryExpr, Expression predicateExpr, short predicateType, boolean predicateConstant) {
+    public PredicatedExpression(XPathExpressionBase primaryExpr, XPathExpressionBase predicateExpr, short predicateType, boolean predicateConstant) {
         this.primaryExpr = primaryExpr;
         this.predicateExpr = predicateExpr;
         this.predicateType = predicateType;
@@ -20,15 +20,15 @@ public class PredicatedExpression extends Expression {
 
     /** {@inheritDoc} */
     @Override
-    public ExpressionResult evaluate() {
+    public XPathObject evaluate() {
 
         // The predicate is evaluated once against this expression's context. Its result is
         // converted to a node set that the chosen filter receives.
-        predicateExpr.setContext(evalContext,contextNode,contextPosition,contextNodeSet,contextRoot);
-        ExpressionResult nodeSetResult = predicateExpr.evaluate();
-        NodeSetIterator nodeSet = nodeSetResult.toNodeSet();
+        predicateExpr.setContext(context,contextNode,contextPosition,contextNodeSet,rootNode);
+        XPathObject nodeSetResult = predicateExpr.evaluate();
+        NodeSet nodeSet = nodeSetResult.toNodeSet();
 
-        NodeSetIterator resultNodeSet;
+        NodeSet resultNodeSet;
 
         // The constant flag is tested before type 5. So a constant predicate of any type other
         // than 4 gets a ValueFilter, and NumericFilter only receives non-constant ones.
@@ -52,7 +52,7 @@ public class PredicatedExpression extends Expression {
         }
 
         // The filter is given the same context as this expression.
-        resultNodeSet.setContext(evalContext,contextNode,contextPosition,contextNodeSet,contextRoot);
+        resultNodeSet.setContext(context,contextNode,contextPosition,contextNodeSet,rootNode);
 
         return new NodeSetResult(resultNodeSet);
     }

@@ -126,7 +126,7 @@ public class ProcessingInstructionAxis extends NamedNodeTest {
     }
 
     @Override
-    public NodeSetIterator copy() {
+    public NodeSet copy() {
         return new ProcessingInstructionAxis(stringName);
     }
 }

@@ -97,7 +97,7 @@ public class ProcessingInstructionAxis2 extends NamedNodeTest {
     }
 
     @Override
-    public NodeSetIterator copy() {
+    public NodeSet copy() {
         return new ProcessingInstructionAxis2(stringName);
     }
 }

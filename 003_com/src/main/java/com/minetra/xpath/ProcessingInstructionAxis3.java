@@ -217,7 +217,7 @@ public class ProcessingInstructionAxis3 extends NamedNodeTest {
      * The new iterator gets the same target string; walk state is not carried over.
      */
     @Override
-    public NodeSetIterator copy() {
+    public NodeSet copy() {
         return new ProcessingInstructionAxis3(this.stringName);
     }
 }

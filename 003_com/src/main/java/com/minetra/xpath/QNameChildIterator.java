@@ -117,7 +117,7 @@ public class QNameChildIterator extends NamedNodeTest {
 
     /** {@inheritDoc} */
     @Override
-    public NodeSetIterator copy() {
+    public NodeSet copy() {
         return new QNameChildIterator(expandedName);
     }
 

@@ -7,7 +7,7 @@ import com.minetra.dom.DomNodeLocation;
  */
 
 
-public class SelfAxis extends NodeSetIterator {
+public class SelfAxis extends NodeSet {
 
     @Override
     public DomNodeLocation firstNode() {
@@ -44,7 +44,7 @@ public class SelfAxis extends NodeSetIterator {
     }
 
     @Override
-    public NodeSetIterator copy() {
+    public NodeSet copy() {
         return new SelfAxis();
     }
 }

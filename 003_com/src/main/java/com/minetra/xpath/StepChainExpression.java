@@ -6,12 +6,12 @@ package com.minetra.xpath;
  */
 public class StepChainExpression extends XPathExpressionBase {
     private SList steps;
-    private ListCursor stepEnum;
+    private SListIterator stepEnum;
 
     public StepChainExpression(SList steps) {
         this.steps = steps;
         // One cursor is kept for all evaluations, so evaluate() is not reentrant.
-        stepEnum = this.steps.cursor();
+        stepEnum = this.steps.begin();
     }
 
     @Override
@@ -22,7 +22,7 @@ public class StepChainExpression extends XPathExpressionBase {
         if (steps.size() == 0) return null;
         XPathObject evalResult, tmpResult;
         XPathExpressionBase first = (XPathExpressionBase) stepEnum.nextElement();
-        first.setContext(evalContext, contextNode, contextPosition, contextNodeSet, rootNode);
+        first.setContext(context, contextNode, contextPosition, contextNodeSet, rootNode);
         evalResult = first.evaluate();
         if (!stepEnum.hasMoreElements()) return evalResult;
 
@@ -30,7 +30,7 @@ public class StepChainExpression extends XPathExpressionBase {
             BinaryOperator op = (BinaryOperator) stepEnum.nextElement();
             tmpResult = evalResult;
             XPathExpressionBase expr = (XPathExpressionBase) stepEnum.nextElement();
-            expr.setContext(evalContext, contextNode, contextPosition, contextNodeSet, rootNode);
+            expr.setContext(context, contextNode, contextPosition, contextNodeSet, rootNode);
             evalResult = expr.evaluate();
             evalResult = op.evaluate(tmpResult, evalResult);
         } while (stepEnum.hasMoreElements());

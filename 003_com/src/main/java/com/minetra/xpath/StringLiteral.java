@@ -4,7 +4,7 @@ package com.minetra.xpath;
  * An Expression node representing a string value 
  *
  */
-public class StringLiteral extends Expression{
+public class StringLiteral extends XPathExpressionBase{
 
 	private final String value;
 	
@@ -24,7 +24,7 @@ public class StringLiteral extends Expression{
 	}
 	
     @Override
-    public ExpressionResult evaluate(){
+    public XPathObject evaluate(){
         return new StringValue(value);
     }
 

@@ -111,7 +111,7 @@ public class StringValue extends XPathObject {
     }
 	
     @Override
-    public boolean equalTo(XPathNodeSet arg) {
+    public boolean equalTo(NodeSetResult arg) {
 	return XPathOperators.equal(arg, this);
     }
 	
@@ -132,7 +132,7 @@ public class StringValue extends XPathObject {
     }
 	
     @Override
-    public boolean lessThan(XPathNodeSet arg) {
+    public boolean lessThan(NodeSetResult arg) {
 	return XPathOperators.lessThan(arg, this);
     }
 	
@@ -152,7 +152,7 @@ public class StringValue extends XPathObject {
     }
 	
     @Override
-    public boolean lessThanOrEqual(XPathNodeSet arg) {
+    public boolean lessThanOrEqual(NodeSetResult arg) {
 	return XPathOperators.lessThanOrEqual(arg, this);
     }
 	
@@ -172,7 +172,7 @@ public class StringValue extends XPathObject {
     }
 	
     @Override
-    public boolean greaterThan(XPathNodeSet arg) {
+    public boolean greaterThan(NodeSetResult arg) {
 	return XPathOperators.greaterThan(arg, this);
     }
 	
@@ -192,7 +192,7 @@ public class StringValue extends XPathObject {
     }
 	
     @Override
-    public boolean greaterThanOrEqual(XPathNodeSet arg) {
+    public boolean greaterThanOrEqual(NodeSetResult arg) {
 	return XPathOperators.greaterThanOrEqual(arg, this);
     }
 	

@@ -23,7 +23,7 @@ public class UnionExpression extends XPathExpressionBase {
         UnionNodeSet union;
         union = new UnionNodeSet(expressions);
         union.setContext(context, contextNode, contextPosition, contextNodeSet, rootNode);
-        return new XPathNodeSet(union);
+        return new NodeSetResult(union);
     }
 
 }

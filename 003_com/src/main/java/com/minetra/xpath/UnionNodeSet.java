@@ -10,7 +10,7 @@ import com.minetra.dom.DomNodeLocation;
 public class UnionNodeSet extends NodeSet {
 
     private SList expressions;
-    private transient ListCursor expressionIterator;
+    private transient SListIterator expressionIterator;
     private transient NodeSet currentSet;
 
     /**
@@ -40,7 +40,7 @@ public class UnionNodeSet extends NodeSet {
         NodeSet nodeSet;
 
         // the first node in document order over the first nodes of all expressions
-        ListCursor iterator = expressions.cursor();
+        SListIterator iterator = expressions.begin();
         while (iterator.hasMoreElements()) {
             nodeSet = evaluateToNodeSet((XPathExpressionBase) iterator.nextElement());
             nodePointer = nodeSet.firstNode();
@@ -57,7 +57,7 @@ public class UnionNodeSet extends NodeSet {
      * Evaluates the remaining expressions in list order and returns the first node of the first
      * non-empty one. Empty ones are skipped, and null is returned once all are used.
      */
-    protected DomNodeLocation nextNode(ListCursor iterator) {
+    protected DomNodeLocation nextNode(SListIterator iterator) {
         XPathExpressionBase currentExpr;
         while (iterator.hasMoreElements()) {
             currentExpr = (XPathExpressionBase) iterator.nextElement();
@@ -78,7 +78,7 @@ public class UnionNodeSet extends NodeSet {
 
         currentSet = null;
         index = 0;
-        expressionIterator = expressions.cursor();
+        expressionIterator = expressions.begin();
 
         // Resets the cursor so that the expressions are evaluated again from the first one.
         return nextNode(expressionIterator);

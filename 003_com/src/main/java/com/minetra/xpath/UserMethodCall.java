@@ -6,7 +6,7 @@ import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 
 public class UserMethodCall extends XPathExpressionBase {
-    private ListCursor argEnumeration;
+    private SListIterator argEnumeration;
     private SList arguments;
     /**
      * Transient, so it is null after deserialization and evaluate() binds again on first use.
@@ -17,7 +17,7 @@ public class UserMethodCall extends XPathExpressionBase {
     public UserMethodCall(String name, SList args) {
         methodName = name;
         arguments = args;
-        argEnumeration = arguments.cursor();
+        argEnumeration = arguments.begin();
         method = null;
     }
 
@@ -106,14 +106,14 @@ public class UserMethodCall extends XPathExpressionBase {
         try {
             while (argEnumeration.hasMoreElements()) {
                 XPathExpressionBase nextSub = (XPathExpressionBase) argEnumeration.nextElement();
-                nextSub.setContext(context, contextNode, contextPosition, contextNodeSet, contextRoot);
+                nextSub.setContext(context, contextNode, contextPosition, contextNodeSet, rootNode);
                 next = nextSub.evaluate();
                 // Arguments are passed as Boolean, Double, String or a node iterator by XPath
                 // type; another type leaves that slot null.
                 switch (next.getType()) {
                     case 1:
                         NodeSet ns = next.toNodeSet();
-                        ns.setContext(context, contextNode, contextPosition, contextNodeSet, contextRoot);
+                        ns.setContext(context, contextNode, contextPosition, contextNodeSet, rootNode);
                         //we have a nodeset, but need to convert this to a location iterator.
                         com.minetra.core.interfaces.MinetraLocationIteratorIf nodeIter = new NodeSetIterator(ns);
                         args[index] = nodeIter;
@@ -144,7 +144,7 @@ public class UserMethodCall extends XPathExpressionBase {
                 case 1:
                     com.minetra.core.interfaces.MinetraLocationIteratorIf nodeSet;
                     nodeSet = (com.minetra.core.interfaces.MinetraLocationIteratorIf) (method.invoke(null, args));
-                    return new XPathNodeSet(new LocationIteratorNodeSet(nodeSet));
+                    return new NodeSetResult(new LocationIteratorNodeSet(nodeSet));
             }
             //this should never happen.
             return null;

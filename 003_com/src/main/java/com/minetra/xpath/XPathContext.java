@@ -172,13 +172,13 @@ public class XPathContext implements QueryContext, MinetraXPathContextIf
 				  MinetraNodeIteratorIf binding) {
        checkValid();
       // Node iterators are wrapped so the variable reads as a node set.
-      bindVariable(name, new XPathNodeSet(new NodeSetIteratorWrapper(binding)));
+      bindVariable(name, new NodeSetResult(new NodeSetIteratorWrapper(binding)));
    }
 
    @Override
    public void addVariableBinding(String name, 
 				  MinetraLocationIteratorIf binding) {
        checkValid();
-      bindVariable(name, new XPathNodeSet(new LocationIteratorNodeSet(binding)));
+      bindVariable(name, new NodeSetResult(new LocationIteratorNodeSet(binding)));
    }
 }

@@ -19,27 +19,27 @@ public abstract class XPathObject extends XPathOperators {
     public abstract boolean notEqualTo(XPathObject arg);
 
     public abstract boolean equalTo(BooleanResult arg);
-    public abstract boolean equalTo(XPathNodeSet arg);
+    public abstract boolean equalTo(NodeSetResult arg);
     public abstract boolean equalTo(NumberValue arg);
     public abstract boolean equalTo(StringValue arg);
 
     public abstract boolean lessThan(BooleanResult arg);
-    public abstract boolean lessThan(XPathNodeSet arg);
+    public abstract boolean lessThan(NodeSetResult arg);
     public abstract boolean lessThan(NumberValue arg);
     public abstract boolean lessThan(StringValue arg);
 
     public abstract boolean lessThanOrEqual(BooleanResult arg);
-    public abstract boolean lessThanOrEqual(XPathNodeSet arg);
+    public abstract boolean lessThanOrEqual(NodeSetResult arg);
     public abstract boolean lessThanOrEqual(NumberValue arg);
     public abstract boolean lessThanOrEqual(StringValue arg);
 
     public abstract boolean greaterThan(BooleanResult arg);
-    public abstract boolean greaterThan(XPathNodeSet arg);
+    public abstract boolean greaterThan(NodeSetResult arg);
     public abstract boolean greaterThan(NumberValue arg);
     public abstract boolean greaterThan(StringValue arg);
 
     public abstract boolean greaterThanOrEqual(BooleanResult arg);
-    public abstract boolean greaterThanOrEqual(XPathNodeSet arg);
+    public abstract boolean greaterThanOrEqual(NodeSetResult arg);
     public abstract boolean greaterThanOrEqual(NumberValue arg);
     public abstract boolean greaterThanOrEqual(StringValue arg);
 

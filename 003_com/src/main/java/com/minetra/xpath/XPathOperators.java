@@ -9,7 +9,7 @@ public abstract class XPathOperators {
     /**
      * The equality operation on Expression results.
      */
-    public boolean equal(BooleanValue arg1, BooleanValue arg2) {
+    public boolean equal(BooleanResult arg1, BooleanResult arg2) {
       if((arg1.getBooleanValue()) == (arg2.getBooleanValue()))
 	return true;
       else
@@ -19,7 +19,7 @@ public abstract class XPathOperators {
     /**
      * The equality operation on Expression results.
      */
-    public boolean equal(BooleanValue arg1, NodeSetResult arg2) {
+    public boolean equal(BooleanResult arg1, NodeSetResult arg2) {
       // When one side is a boolean, a node set takes part only through its boolean value, and its
       // node contents are never read.
       if((arg1.getBooleanValue()) == (arg2.getBooleanValue()))
@@ -31,7 +31,7 @@ public abstract class XPathOperators {
     /**
      * The equality operation on Expression results.
      */
-    public boolean equal(BooleanValue arg1, NumberValue arg2) {
+    public boolean equal(BooleanResult arg1, NumberValue arg2) {
       // A number facing a boolean is compared as a boolean, through its own getBooleanValue, not
       // as the number 0 or 1.
       if((arg1.getBooleanValue()) == (arg2.getBooleanValue()))
@@ -44,7 +44,7 @@ public abstract class XPathOperators {
     /**
      * The equality operation on Expression results.
      */
-    public boolean equal(BooleanValue arg1, StringValue arg2) {
+    public boolean equal(BooleanResult arg1, StringValue arg2) {
       if((arg1.getBooleanValue()) == (arg2.getBooleanValue()))
 	return true;
       else
@@ -55,7 +55,7 @@ public abstract class XPathOperators {
     /**
      * The equality operation on Expression results.
      */
-    public boolean equal(NodeSetResult arg1, BooleanValue arg2) {
+    public boolean equal(NodeSetResult arg1, BooleanResult arg2) {
       if((arg1.getBooleanValue()) == (arg2.getBooleanValue()))
 	return true;
       else
@@ -68,8 +68,8 @@ public abstract class XPathOperators {
     public boolean equal(NodeSetResult arg1, NodeSetResult arg2) {
       // Existential comparison: true as soon as any node of arg1 has the same string value as any
       // node of arg2. If either set is empty, no pair is tried and the result is false.
-      NodeSetIterator set1=arg1.toNodeSet();
-      NodeSetIterator set2=arg2.toNodeSet();
+      NodeSet set1=arg1.toNodeSet();
+      NodeSet set2=arg2.toNodeSet();
       DomNodeLocation node1=set1.firstNode();
       while(node1!=null) {
         // set2 is restarted with firstNode for every node of set1 so that each pair is tried, at a
@@ -95,7 +95,7 @@ public abstract class XPathOperators {
     public boolean equal(NodeSetResult arg1, NumberValue arg2) {
       // True if any node's text, parsed as a number, equals dbl. Text that does not parse becomes
       // NaN and never matches, not even a NaN dbl.
-      NodeSetIterator set1=arg1.toNodeSet();
+      NodeSet set1=arg1.toNodeSet();
       DomNodeLocation node1=set1.firstNode();
       double dbl=arg2.getNumberValue();
       while(node1!=null) {
@@ -112,7 +112,7 @@ public abstract class XPathOperators {
      */
     public boolean equal(NodeSetResult arg1, StringValue arg2) {
       // True when some node's string value matches str exactly. An empty set gives false.
-      NodeSetIterator set1=arg1.toNodeSet();
+      NodeSet set1=arg1.toNodeSet();
       DomNodeLocation node1=set1.firstNode();
       String str=arg2.getStringValue();
       while(node1!=null) {
@@ -127,7 +127,7 @@ public abstract class XPathOperators {
     /**
      * The equality operation on Expression results.
      */
-    public boolean equal(NumberValue arg1, BooleanValue arg2) {
+    public boolean equal(NumberValue arg1, BooleanResult arg2) {
       if((arg1.getBooleanValue()) == (arg2.getBooleanValue()))
 	return true;
       else
@@ -141,7 +141,7 @@ public abstract class XPathOperators {
     public boolean equal(NumberValue arg1, NodeSetResult arg2) {
       // Same test as equal(NodeSetResult, NumberValue) with the operands swapped. Equality is
       // symmetric, so the result is the same.
-      NodeSetIterator set2=arg2.toNodeSet();
+      NodeSet set2=arg2.toNodeSet();
       DomNodeLocation node2=set2.firstNode();
       double dbl=arg1.getNumberValue();
       while(node2!=null) {
@@ -181,7 +181,7 @@ public abstract class XPathOperators {
     /**
      * The equality operation on Expression results.
      */
-    public boolean equal(StringValue arg1, BooleanValue arg2) {
+    public boolean equal(StringValue arg1, BooleanResult arg2) {
       if((arg1.getBooleanValue()) == (arg2.getBooleanValue()))
 	return true;
       else
@@ -195,7 +195,7 @@ public abstract class XPathOperators {
     public boolean equal(StringValue arg1, NodeSetResult arg2) {
       // Same existential string test as equal(NodeSetResult, StringValue) with the operands
       // swapped.
-      NodeSetIterator set2=arg2.toNodeSet();
+      NodeSet set2=arg2.toNodeSet();
       DomNodeLocation node2=set2.firstNode();
       String str=arg1.getStringValue();
       while(node2!=null) {
@@ -234,7 +234,7 @@ public abstract class XPathOperators {
     /**
      * The less than operation on Expression results.
      */
-    public boolean lessThan(BooleanValue arg1, BooleanValue arg2) {
+    public boolean lessThan(BooleanResult arg1, BooleanResult arg2) {
       // Relational operators compare both sides as numbers, whatever their types.
       if((arg1.getNumberValue()) < (arg2.getNumberValue()))
 	return true;
@@ -246,7 +246,7 @@ public abstract class XPathOperators {
     /**
      * The less than operation on Expression results.
      */
-    public boolean lessThan(BooleanValue arg1, NodeSetResult arg2) {
+    public boolean lessThan(BooleanResult arg1, NodeSetResult arg2) {
       // The node set is reduced to its boolean value, then to 1.0 or 0.0 by booleanToNumber. Its
       // node contents play no further part.
       if((arg1.getNumberValue()) < (booleanToNumber(arg2.getBooleanValue())))
@@ -259,7 +259,7 @@ public abstract class XPathOperators {
     /**
      * The less than operation on Expression results.
      */
-    public boolean lessThan(BooleanValue arg1, NumberValue arg2) {
+    public boolean lessThan(BooleanResult arg1, NumberValue arg2) {
       if((arg1.getNumberValue()) < (arg2.getNumberValue()))
 	return true;
       else
@@ -270,7 +270,7 @@ public abstract class XPathOperators {
     /**
      * The less than operation on Expression results.
      */
-    public boolean lessThan(BooleanValue arg1, StringValue arg2) {
+    public boolean lessThan(BooleanResult arg1, StringValue arg2) {
       if((arg1.getNumberValue()) < (arg2.getNumberValue()))
 	return true;
       else
@@ -281,7 +281,7 @@ public abstract class XPathOperators {
     /**
      * The less than operation on Expression results.
      */
-    public boolean lessThan(NodeSetResult arg1, BooleanValue arg2) {
+    public boolean lessThan(NodeSetResult arg1, BooleanResult arg2) {
       if((booleanToNumber(arg1.getBooleanValue())) < (arg2.getNumberValue()))
 	return true;
       else
@@ -295,8 +295,8 @@ public abstract class XPathOperators {
     public boolean lessThan(NodeSetResult arg1, NodeSetResult arg2) {
       // True if some node of arg1 is numerically less than some node of arg2. Non-numeric text
       // yields NaN, every comparison with NaN is false, and so such nodes never contribute.
-      NodeSetIterator set1=arg1.toNodeSet();
-      NodeSetIterator set2=arg2.toNodeSet();
+      NodeSet set1=arg1.toNodeSet();
+      NodeSet set2=arg2.toNodeSet();
       DomNodeLocation node1=set1.firstNode();
       while(node1!=null) {
         DomNodeLocation node2=set2.firstNode();
@@ -318,7 +318,7 @@ public abstract class XPathOperators {
     public boolean lessThan(NodeSetResult arg1, NumberValue arg2) {
       // True if any node's numeric value is below dbl. An empty set or a NaN dbl always gives
       // false.
-      NodeSetIterator set1=arg1.toNodeSet();
+      NodeSet set1=arg1.toNodeSet();
       DomNodeLocation node1=set1.firstNode();
       double dbl=arg2.getNumberValue();
       while(node1!=null) {
@@ -336,7 +336,7 @@ public abstract class XPathOperators {
     public boolean lessThan(NodeSetResult arg1, StringValue arg2) {
       // The string operand is converted to a number once. Node texts are parsed one by one and
       // compared numerically, never as strings.
-      NodeSetIterator set1=arg1.toNodeSet();
+      NodeSet set1=arg1.toNodeSet();
       DomNodeLocation node1=set1.firstNode();
       double dbl=arg2.getNumberValue();
       while(node1!=null) {		
@@ -351,7 +351,7 @@ public abstract class XPathOperators {
     /**
      * The less than operation on Expression results.
      */
-    public boolean lessThan(NumberValue arg1, BooleanValue arg2) {
+    public boolean lessThan(NumberValue arg1, BooleanResult arg2) {
       if((arg1.getNumberValue()) < (arg2.getNumberValue()))
 	return true;
       else	
@@ -365,7 +365,7 @@ public abstract class XPathOperators {
     public boolean lessThan(NumberValue arg1, NodeSetResult arg2) {
       // Operand order is kept with the number on the left, so this asks whether dbl is below some
       // node's value.
-      NodeSetIterator set2=arg2.toNodeSet();
+      NodeSet set2=arg2.toNodeSet();
       DomNodeLocation node2=set2.firstNode();
       double dbl=arg1.getNumberValue();
       while(node2!=null) {	  
@@ -402,7 +402,7 @@ public abstract class XPathOperators {
     /**
      * The less than operation on Expression results.
      */
-    public boolean lessThan(StringValue arg1, BooleanValue arg2) {
+    public boolean lessThan(StringValue arg1, BooleanResult arg2) {
       if((arg1.getNumberValue()) < (arg2.getNumberValue()))
 	return true;
       else
@@ -414,7 +414,7 @@ public abstract class XPathOperators {
      * The less than operation on Expression results.
      */
     public boolean lessThan(StringValue arg1, NodeSetResult arg2) {
-      NodeSetIterator set2 = arg2.toNodeSet();
+      NodeSet set2 = arg2.toNodeSet();
       DomNodeLocation node2 = set2.firstNode();
       double dbl = arg1.getNumberValue();
       while(node2!=null) {
@@ -453,7 +453,7 @@ public abstract class XPathOperators {
     /**
      * The less than or equal operation on Expression results.
      */
-    public boolean lessThanOrEqual(BooleanValue arg1, BooleanValue arg2) {
+    public boolean lessThanOrEqual(BooleanResult arg1, BooleanResult arg2) {
       // <= is tested directly, not as the negation of >. With a NaN operand, both a <= b and a > b
       // are false.
       if((arg1.getNumberValue()) <= (arg2.getNumberValue()))
@@ -466,7 +466,7 @@ public abstract class XPathOperators {
     /**
      * The less than or equal operation on Expression results.
      */
-    public boolean lessThanOrEqual(BooleanValue arg1, NodeSetResult arg2) {
+    public boolean lessThanOrEqual(BooleanResult arg1, NodeSetResult arg2) {
       if((arg1.getNumberValue()) <= (booleanToNumber(arg2.getBooleanValue())))
 	return true;
       else
@@ -477,7 +477,7 @@ public abstract class XPathOperators {
     /**
      * The less than or equal operation on Expression results.
      */
-    public boolean lessThanOrEqual(BooleanValue arg1, NumberValue arg2) {
+    public boolean lessThanOrEqual(BooleanResult arg1, NumberValue arg2) {
       if((arg1.getNumberValue()) <= (arg2.getNumberValue()))
 	return true;
       else	
@@ -488,7 +488,7 @@ public abstract class XPathOperators {
     /**
      * The less than or equal operation on Expression results.
      */
-    public boolean lessThanOrEqual(BooleanValue arg1, StringValue arg2) {
+    public boolean lessThanOrEqual(BooleanResult arg1, StringValue arg2) {
       if((arg1.getNumberValue()) <= (arg2.getNumberValue()))
 	return true;
       else	
@@ -499,7 +499,7 @@ public abstract class XPathOperators {
     /**
      * The less than or equal operation on Expression results.
      */
-    public boolean lessThanOrEqual(NodeSetResult arg1, BooleanValue arg2) {
+    public boolean lessThanOrEqual(NodeSetResult arg1, BooleanResult arg2) {
       if((booleanToNumber(arg1.getBooleanValue())) <= (arg2.getNumberValue()))
 	return true;
       else
@@ -513,8 +513,8 @@ public abstract class XPathOperators {
     public boolean lessThanOrEqual(NodeSetResult arg1, NodeSetResult arg2) {
       // Existential like the other set-to-set comparisons. A pair with NaN text fails both <= and
       // >, so lessThanOrEqual and greaterThan can both be false for the same two sets.
-      NodeSetIterator set1=arg1.toNodeSet();
-      NodeSetIterator set2=arg2.toNodeSet();
+      NodeSet set1=arg1.toNodeSet();
+      NodeSet set2=arg2.toNodeSet();
       DomNodeLocation node1=set1.firstNode();
       while(node1!=null) {  
         DomNodeLocation node2=set2.firstNode();
@@ -534,7 +534,7 @@ public abstract class XPathOperators {
      * The less than or equal operation on Expression results.
      */
     public boolean lessThanOrEqual(NodeSetResult arg1, NumberValue arg2) {
-      NodeSetIterator set1=arg1.toNodeSet();
+      NodeSet set1=arg1.toNodeSet();
       DomNodeLocation node1=set1.firstNode();
       double dbl=arg2.getNumberValue();
       while(node1!=null) {
@@ -550,7 +550,7 @@ public abstract class XPathOperators {
      * The less than or equal operation on Expression results.
      */
     public boolean lessThanOrEqual(NodeSetResult arg1, StringValue arg2) {
-      NodeSetIterator set1=arg1.toNodeSet();
+      NodeSet set1=arg1.toNodeSet();
       DomNodeLocation node1=set1.firstNode();
       double dbl=arg2.getNumberValue();
       while(node1!=null) {
@@ -565,7 +565,7 @@ public abstract class XPathOperators {
     /**
      * The less than or equal operation on Expression results.
      */
-    public boolean lessThanOrEqual(NumberValue arg1, BooleanValue arg2) {
+    public boolean lessThanOrEqual(NumberValue arg1, BooleanResult arg2) {
       if((arg1.getNumberValue()) <= (arg2.getNumberValue()))
 	return true;
       else
@@ -577,7 +577,7 @@ public abstract class XPathOperators {
      * The less than or equal operation on Expression results.
      */
     public boolean lessThanOrEqual(NumberValue arg1, NodeSetResult arg2) {
-      NodeSetIterator set2=arg2.toNodeSet();
+      NodeSet set2=arg2.toNodeSet();
       DomNodeLocation node2=set2.firstNode();
       double dbl=arg1.getNumberValue();
       while(node2!=null) {	
@@ -614,7 +614,7 @@ public abstract class XPathOperators {
     /**
      * The less than or equal operation on Expression results.
      */
-    public boolean lessThanOrEqual(StringValue arg1, BooleanValue arg2) {
+    public boolean lessThanOrEqual(StringValue arg1, BooleanResult arg2) {
       if((arg1.getNumberValue()) <= (arg2.getNumberValue()))
 	return true;
       else
@@ -626,7 +626,7 @@ public abstract class XPathOperators {
      * The less than or equal operation on Expression results.
      */
     public boolean lessThanOrEqual(StringValue arg1, NodeSetResult arg2) {
-      NodeSetIterator set2=arg2.toNodeSet();
+      NodeSet set2=arg2.toNodeSet();
       DomNodeLocation node2=set2.firstNode();
       double dbl=arg1.getNumberValue();
       while(node2!=null) {			
@@ -663,7 +663,7 @@ public abstract class XPathOperators {
     /**
      * The greater than operation on Expression results.
      */
-    public boolean greaterThan(BooleanValue arg1, BooleanValue arg2) {
+    public boolean greaterThan(BooleanResult arg1, BooleanResult arg2) {
       if((arg1.getNumberValue()) > (arg2.getNumberValue()))
 	return true;
       else
@@ -674,7 +674,7 @@ public abstract class XPathOperators {
     /**
      * The greater than operation on Expression results.
      */
-    public boolean greaterThan(BooleanValue arg1, NodeSetResult arg2) {
+    public boolean greaterThan(BooleanResult arg1, NodeSetResult arg2) {
       if((arg1.getNumberValue()) > (booleanToNumber(arg2.getBooleanValue())))
 	return true;
       else
@@ -685,7 +685,7 @@ public abstract class XPathOperators {
     /**
      * The greater than operation on Expression results.
      */
-    public boolean greaterThan(BooleanValue arg1, NumberValue arg2) {
+    public boolean greaterThan(BooleanResult arg1, NumberValue arg2) {
       if((arg1.getNumberValue()) > (arg2.getNumberValue()))
 	return true;
       else	
@@ -696,7 +696,7 @@ public abstract class XPathOperators {
     /**
      * The greater than operation on Expression results.
      */
-    public boolean greaterThan(BooleanValue arg1, StringValue arg2) {
+    public boolean greaterThan(BooleanResult arg1, StringValue arg2) {
       if((arg1.getNumberValue()) > (arg2.getNumberValue()))
 	return true;
       else	
@@ -707,7 +707,7 @@ public abstract class XPathOperators {
     /**
      * The greater than operation on Expression results.
      */
-    public boolean greaterThan(NodeSetResult arg1, BooleanValue arg2) {
+    public boolean greaterThan(NodeSetResult arg1, BooleanResult arg2) {
       if((booleanToNumber(arg1.getBooleanValue())) > (arg2.getNumberValue()))
 	return true;
       else
@@ -720,8 +720,8 @@ public abstract class XPathOperators {
      */
     public boolean greaterThan(NodeSetResult arg1, NodeSetResult arg2) {
       // Every pair is tried, so the result matches lessThan with the two sets swapped.
-      NodeSetIterator set1=arg1.toNodeSet();
-      NodeSetIterator set2=arg2.toNodeSet();
+      NodeSet set1=arg1.toNodeSet();
+      NodeSet set2=arg2.toNodeSet();
       DomNodeLocation node1=set1.firstNode();
       while(node1!=null) {
 	DomNodeLocation node2=set2.firstNode();
@@ -741,7 +741,7 @@ public abstract class XPathOperators {
      * The greater than operation on Expression results.
      */
     public boolean greaterThan(NodeSetResult arg1, NumberValue arg2) {
-      NodeSetIterator set1=arg1.toNodeSet();
+      NodeSet set1=arg1.toNodeSet();
       DomNodeLocation node1=set1.firstNode();
       double dbl=arg2.getNumberValue();
       while(node1!=null) {	
@@ -757,7 +757,7 @@ public abstract class XPathOperators {
      * The greater than operation on Expression results.
      */
     public boolean greaterThan(NodeSetResult arg1, StringValue arg2) {
-      NodeSetIterator set1=arg1.toNodeSet();
+      NodeSet set1=arg1.toNodeSet();
       DomNodeLocation node1=set1.firstNode();
       double dbl=arg2.getNumberValue();
       while(node1!=null) {	
@@ -772,7 +772,7 @@ public abstract class XPathOperators {
     /**
      * The greater than operation on Expression results.
      */
-    public boolean greaterThan(NumberValue arg1, BooleanValue arg2) {
+    public boolean greaterThan(NumberValue arg1, BooleanResult arg2) {
       if((arg1.getNumberValue()) > (arg2.getNumberValue()))
 	return true;
       else
@@ -784,7 +784,7 @@ public abstract class XPathOperators {
      * The greater than operation on Expression results.
      */
     public boolean greaterThan(NumberValue arg1, NodeSetResult arg2) {
-      NodeSetIterator set2=arg2.toNodeSet();
+      NodeSet set2=arg2.toNodeSet();
       DomNodeLocation node2=set2.firstNode();
       double dbl=arg1.getNumberValue();
       while(node2!=null) {	
@@ -821,7 +821,7 @@ public abstract class XPathOperators {
     /**
      * The greater than operation on Expression results.
      */
-    public boolean greaterThan(StringValue arg1, BooleanValue arg2) {
+    public boolean greaterThan(StringValue arg1, BooleanResult arg2) {
       if((arg1.getNumberValue()) > (arg2.getNumberValue()))
 	return true;
       else		
@@ -833,7 +833,7 @@ public abstract class XPathOperators {
      * The greater than operation on Expression results.
      */
     public boolean greaterThan(StringValue arg1, NodeSetResult arg2) {
-      NodeSetIterator set2=arg2.toNodeSet();
+      NodeSet set2=arg2.toNodeSet();
       DomNodeLocation node2=set2.firstNode();
       double dbl=arg1.getNumberValue();
       while(node2!=null) {			
@@ -870,7 +870,7 @@ public abstract class XPathOperators {
     /**
      * The greater than or eqal operation on Expression results.
      */
-    public boolean greaterThanOrEqual(BooleanValue arg1, BooleanValue arg2) {
+    public boolean greaterThanOrEqual(BooleanResult arg1, BooleanResult arg2) {
       if((arg1.getNumberValue()) >= (arg2.getNumberValue()))
 	return true;
       else
@@ -881,7 +881,7 @@ public abstract class XPathOperators {
     /**
      * The greater than or eqal operation on Expression results.
      */
-    public boolean greaterThanOrEqual(BooleanValue arg1, NodeSetResult arg2) {
+    public boolean greaterThanOrEqual(BooleanResult arg1, NodeSetResult arg2) {
       if((arg1.getNumberValue()) >= (booleanToNumber(arg2.getBooleanValue())))
 	return true;
       else
@@ -892,7 +892,7 @@ public abstract class XPathOperators {
     /**
      * The greater than or eqal operation on Expression results.
      */
-    public boolean greaterThanOrEqual(BooleanValue arg1, NumberValue arg2) {
+    public boolean greaterThanOrEqual(BooleanResult arg1, NumberValue arg2) {
       if((arg1.getNumberValue()) >= (arg2.getNumberValue()))
 	return true;
       else
@@ -903,7 +903,7 @@ public abstract class XPathOperators {
     /**
      * The greater than or eqal operation on Expression results.
      */
-    public boolean greaterThanOrEqual(BooleanValue arg1, StringValue arg2) {
+    public boolean greaterThanOrEqual(BooleanResult arg1, StringValue arg2) {
       if((arg1.getNumberValue()) >= (arg2.getNumberValue()))
 	return true;
       else
@@ -914,7 +914,7 @@ public abstract class XPathOperators {
     /**
      * The greater than or eqal operation on Expression results.
      */
-    public boolean greaterThanOrEqual(NodeSetResult arg1, BooleanValue arg2) {
+    public boolean greaterThanOrEqual(NodeSetResult arg1, BooleanResult arg2) {
       if((booleanToNumber(arg1.getBooleanValue())) >= (arg2.getNumberValue()))
 	return true;
       else
@@ -926,8 +926,8 @@ public abstract class XPathOperators {
      * The greater than or eqal operation on Expression results.
      */
     public boolean greaterThanOrEqual(NodeSetResult arg1, NodeSetResult arg2) {
-      NodeSetIterator set1=arg1.toNodeSet();
-      NodeSetIterator set2=arg2.toNodeSet();
+      NodeSet set1=arg1.toNodeSet();
+      NodeSet set2=arg2.toNodeSet();
       DomNodeLocation node1=set1.firstNode();
       while(node1!=null) {
 	DomNodeLocation node2=set2.firstNode();
@@ -947,7 +947,7 @@ public abstract class XPathOperators {
      * The greater than or eqal operation on Expression results.
      */
     public boolean greaterThanOrEqual(NodeSetResult arg1, NumberValue arg2) {
-      NodeSetIterator set1=arg1.toNodeSet();
+      NodeSet set1=arg1.toNodeSet();
       DomNodeLocation node1=set1.firstNode();
       double dbl=arg2.getNumberValue();
       while(node1!=null) {
@@ -963,7 +963,7 @@ public abstract class XPathOperators {
      * The greater than or eqal operation on Expression results.
      */
     public boolean greaterThanOrEqual(NodeSetResult arg1, StringValue arg2) {
-      NodeSetIterator set1=arg1.toNodeSet();
+      NodeSet set1=arg1.toNodeSet();
       DomNodeLocation node1=set1.firstNode();
       double dbl=arg2.getNumberValue();
       while(node1!=null) {
@@ -978,7 +978,7 @@ public abstract class XPathOperators {
     /**
      * The greater than or eqal operation on Expression results.
      */
-    public boolean greaterThanOrEqual(NumberValue arg1, BooleanValue arg2) {
+    public boolean greaterThanOrEqual(NumberValue arg1, BooleanResult arg2) {
       if((arg1.getNumberValue()) >= (arg2.getNumberValue()))
 	return true;
       else		
@@ -990,7 +990,7 @@ public abstract class XPathOperators {
      * The greater than or eqal operation on Expression results.
      */
     public boolean greaterThanOrEqual(NumberValue arg1, NodeSetResult arg2) {
-      NodeSetIterator set2=arg2.toNodeSet();
+      NodeSet set2=arg2.toNodeSet();
       DomNodeLocation node2=set2.firstNode();
       double dbl=arg1.getNumberValue();
       while(node2!=null) {	
@@ -1027,7 +1027,7 @@ public abstract class XPathOperators {
     /**
      * The greater than or eqal operation on Expression results.
      */
-    public boolean greaterThanOrEqual(StringValue arg1, BooleanValue arg2) {
+    public boolean greaterThanOrEqual(StringValue arg1, BooleanResult arg2) {
       if((arg1.getNumberValue()) >= (arg2.getNumberValue()))
 	return true;
       else
@@ -1039,7 +1039,7 @@ public abstract class XPathOperators {
      * The greater than or eqal operation on Expression results.
      */
     public boolean greaterThanOrEqual(StringValue arg1, NodeSetResult arg2) {
-      NodeSetIterator set2=arg2.toNodeSet();
+      NodeSet set2=arg2.toNodeSet();
       DomNodeLocation node2=set2.firstNode();
       double dbl=arg1.getNumberValue();
       while(node2!=null) {			
@@ -1081,7 +1081,7 @@ public abstract class XPathOperators {
     /**
      * Converts a node set into a boolean value.
      */
-    public boolean nodeSetToBoolean(NodeSetIterator nodes) {
+    public boolean nodeSetToBoolean(NodeSet nodes) {
         return nodes.getBooleanValue();
     }
 
@@ -1122,7 +1122,7 @@ public abstract class XPathOperators {
     /**
      * Converts a node set into a double.
      */
-    public double nodeSetToNumber(NodeSetIterator nodes) {
+    public double nodeSetToNumber(NodeSet nodes) {
       // The whole set is converted through the iterator's string value, then parsed the same way
       // as stringToNumber.
       String string_right = nodes.getStringValue();
@@ -1173,7 +1173,7 @@ public abstract class XPathOperators {
     /**
      * Converts a node set into a string value.
      */
-    public String nodeSetToString(NodeSetIterator nodes) {
+    public String nodeSetToString(NodeSet nodes) {
 	return nodes.getStringValue();
     }
 

@@ -32,7 +32,7 @@ public final class XPathUtil
 		// namespace node
 		referenceNode = ((NamespaceNode)referenceNode).getOwnerElement();
 	    } else {
-		referenceNode = referenceNode.getParentDomNode();
+		referenceNode = referenceNode.getParentNode();
 	    }
 	}
 	return false;

@@ -108,7 +108,7 @@ public class CastExpr extends SingleOperandExpr {
             // there is nothing to cast
             return value;
         }
-        short type = value.getPrimitiveTypeCode();
+        short type = value.getDataModelType();
 
         try {
             switch (targetType) {
@@ -399,7 +399,7 @@ public class CastExpr extends SingleOperandExpr {
     private static void checkNumberCastable(XQueryValue value, short targetType, XQueryStackTraceElement info) {
         if (value.isNumber()) {
             AtomicValue number = value.getNumericValue();
-            if (number.isNaN() || number.isPositiveInfinite() || number.isNegativeInfinite()) {
+            if (number.isNaN() || number.isPositiveInfinity() || number.isNegativeInfinity()) {
                 throw new MinetraXQueryTypeException(info, "FOCA0002",
                         "casting error, cannot cast '" + value + "' from " + value.getXQueryTypeName() + " to "
                                 + AtomicValue2.nameOfTypeCode(targetType));

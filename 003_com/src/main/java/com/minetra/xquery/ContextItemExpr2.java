@@ -82,7 +82,7 @@ public class ContextItemExpr2 extends XQueryExpr
     public SequenceType getSequenceType()
     {
         // The static type is fixed and does not depend on what is bound at run time.
-        return SequenceType.nodeTestWithSchemaType((short) 502, null, (short) 0, (short) 1);
+        return SequenceType.create((short) 502, null, (short) 0, (short) 1);
     }
 
     @Override

@@ -17,7 +17,7 @@ public class DecimalLiteral extends XQueryExpr
     @Override
     public SequenceType getSequenceType()
     {
-        return SequenceType.schemaTypeOf((short) 304);
+        return SequenceType.atomicSingleType((short) 304);
     }
 
     @Override

@@ -17,7 +17,7 @@ public class DoubleLiteral extends XQueryExpr
     @Override
     public SequenceType getSequenceType()
     {
-        return SequenceType.schemaTypeOf((short) 303);
+        return SequenceType.atomicSingleType((short) 303);
     }
 
     @Override

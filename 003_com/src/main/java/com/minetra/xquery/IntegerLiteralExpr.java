@@ -29,7 +29,7 @@ public class IntegerLiteralExpr extends XQueryExpr {
 
     @Override
     public SequenceType getSequenceType() {
-        return SequenceType.schemaTypeOf((short) 307);
+        return SequenceType.atomicSingleType((short) 307);
     }
 
     @Override

@@ -37,9 +37,9 @@ public final class SequenceType
     public static final SequenceType ITEM_OPTIONAL = new SequenceType((short) 507, null, (short) 350, (short) 3);
     public static final SequenceType BOOLEAN_ONE = new SequenceType((short) 348, null, (short) 301, (short) 0);
     public static final SequenceType NODE_STAR = new SequenceType((short) 502, null, (short) 350, (short) 1);
-    public static final SequenceType NODE_ONE = ofKind((short) 502, (short) 0);
-    public static final SequenceType ANY_FUNCTION = anyFunctionType((short) 0);
-    public static final SequenceType ATOMIC_318 = atomic((short) 318);
+    public static final SequenceType NODE_ONE = nodeType((short) 502, (short) 0);
+    public static final SequenceType ANY_FUNCTION = anyFunctionTest((short) 0);
+    public static final SequenceType ATOMIC_318 = atomicSingleType((short) 318);
     public static final SequenceType EMPTY_SEQUENCE = create((short) 507, null, (short) 350, (short) 4);
 
     /**
@@ -50,13 +50,13 @@ public final class SequenceType
     public static final short SCHEMA_ELEMENT_KIND = 353;
     public static final short NAMED_ELEMENT_KIND = 354;
 
-    public static final SequenceType ELEMENT_ONE = ofKind(Node.ELEMENT_NODE, (short) 0);
-    public static final SequenceType ATTRIBUTE_ONE = ofKind(Node.ATTRIBUTE_NODE, (short) 0);
-    public static final SequenceType PROCESSING_INSTRUCTION_ONE = ofKind(Node.PROCESSING_INSTRUCTION_NODE, (short) 0);
-    public static final SequenceType TEXT_ONE = ofKind(Node.TEXT_NODE, (short) 0);
-    public static final SequenceType DOCUMENT_NODE_ONE = ofKind(Node.DOCUMENT_NODE, (short) 0);
-    public static final SequenceType COMMENT_ONE = ofKind(Node.COMMENT_NODE, (short) 0);
-    public static final SequenceType NUMERIC_ONE = atomic((short) 450);
+    public static final SequenceType ELEMENT_ONE = nodeType(Node.ELEMENT_NODE, (short) 0);
+    public static final SequenceType ATTRIBUTE_ONE = nodeType(Node.ATTRIBUTE_NODE, (short) 0);
+    public static final SequenceType PROCESSING_INSTRUCTION_ONE = nodeType(Node.PROCESSING_INSTRUCTION_NODE, (short) 0);
+    public static final SequenceType TEXT_ONE = nodeType(Node.TEXT_NODE, (short) 0);
+    public static final SequenceType DOCUMENT_NODE_ONE = nodeType(Node.DOCUMENT_NODE, (short) 0);
+    public static final SequenceType COMMENT_ONE = nodeType(Node.COMMENT_NODE, (short) 0);
+    public static final SequenceType NUMERIC_ONE = atomicSingleType((short) 450);
 
     public static final class FunctionTest
     {
@@ -165,12 +165,12 @@ public final class SequenceType
         }
     }
 
-    public static SequenceType atomic(short schemaType)
+    public static SequenceType atomicSingleType(short schemaType)
     {
-        return atomicWithCardinality(schemaType, (short) 0);
+        return atomicType(schemaType, (short) 0);
     }
 
-    public static SequenceType anyFunctionType(short cardinality)
+    public static SequenceType anyFunctionTest(short cardinality)
     {
         return new SequenceType(true, null, cardinality);
     }
@@ -180,17 +180,17 @@ public final class SequenceType
         return new SequenceType(false, FunctionTest.typedFunctionTest(parameterTypes, resultType), cardinality);
     }
 
-    public static SequenceType atomicWithCardinality(short schemaType, short cardinality)
+    public static SequenceType atomicType(short schemaType, short cardinality)
     {
         return new SequenceType((short) 348, null, schemaType, cardinality);
     }
 
-    public static SequenceType ofKind(short nodeType, short cardinality)
+    public static SequenceType nodeType(short nodeType, short cardinality)
     {
         return build(nodeType, null, (short) 0, null, cardinality, false, false, null);
     }
 
-    public static SequenceType named(short nodeType, QName qname, QName schemaName, short cardinality, boolean nillable)
+    public static SequenceType nodeTest(short nodeType, QName qname, QName schemaName, short cardinality, boolean nillable)
     {
         // The assertion only runs with assertions enabled. Kind 0 is not accepted by typeMatches
         // and would raise XPTY0004 there.
@@ -761,7 +761,7 @@ public final class SequenceType
                         // and that element must pass the name test. Text, comments and other
                         // non-element children are ignored; a second element or no element at all
                         // means no match.
-                        Node node = val.getDomNode().getFirstChildNode();
+                        Node node = val.getDomNode().getFirstChild();
                         Node elt = null;
                         //elementTest
                         for (; node != null; node = node.getNextSibling())
@@ -1202,7 +1202,7 @@ public final class SequenceType
         {
             DomNode node = val.getDomNode();
             TypeInfo ti = node.getSchemaTypeInfo();
-            return named(node.getNodeType(), new QName(node.getNamespaceURI(), node.getNodeName(), node.getPrefix()), new QName(ti.getTypeNamespace(), ti.getTypeName()),
+            return nodeTest(node.getNodeType(), new QName(node.getNamespaceURI(), node.getNodeName(), node.getPrefix()), new QName(ti.getTypeNamespace(), ti.getTypeName()),
                             (short) 0, false);
         }
         else if (val.isFunction())
@@ -1219,7 +1219,7 @@ public final class SequenceType
             }
             else
             {
-                return atomic(val.getTypeCode());
+                return atomicSingleType(val.getTypeCode());
             }
         }
     }

@@ -28,7 +28,7 @@ public class StringConcatExpr extends XQueryExpr
   public SequenceType getSequenceType()
   {
     // Same type code as StringLiteralExpr.
-    return SequenceType.schemaTypeOf((short) 318);
+    return SequenceType.atomicSingleType((short) 318);
   }
 
   public void visitChildren(PlanVisitor etvn)

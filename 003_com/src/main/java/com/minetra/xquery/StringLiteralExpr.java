@@ -25,7 +25,7 @@ public class StringLiteralExpr extends XQueryExpr
 
   public SequenceType getSequenceType()
   {
-    return SequenceType.schemaTypeOf((short) 318);
+    return SequenceType.atomicSingleType((short) 318);
   }
 
   public ResultSequence evaluate(QueryContext2 context, boolean ordered)

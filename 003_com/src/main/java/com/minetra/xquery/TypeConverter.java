@@ -11,8 +11,8 @@ import com.minetra.util.XmlNameValidator;
 import com.minetra.util.interfaces.IterableIterator;
 import com.minetra.xDB_10_5_11.CollationResolver;
 import com.minetra.xDB_10_5_11.Collation;
-import com.minetra.xDB_10_5_11.CodepointCollation;
-import com.minetra.xDB_10_5_11.DefaultCollation;
+import com.minetra.xDB_10_5_11.CodePointCollation;
+import com.minetra.xDB_10_5_11.CodeUnitCollation;
 import com.minetra.xDB_10_5_11.AbstractDateTime;
 import com.minetra.xDB_10_5_11.DayTimeDuration;
 import com.minetra.xDB_10_5_11.TimeValue;
@@ -698,9 +698,9 @@ public final class TypeConverter
 			return context.getStaticContext().getDefaultCollation();
 		// The codepoint URI and the name "default" are handled before the resolver is consulted.
 		if (CODEPOINT_COLLATION_URI.equals(collation))
-			return CodepointCollation.getInstance();
+			return CodePointCollation.getInstance();
 		if ("default".equals(collation))
-			return DefaultCollation.getInstance();
+			return CodeUnitCollation.getInstance();
 		return CollationResolver.resolve(info, collation);
 	}
 

@@ -20,7 +20,7 @@ import com.minetra.kernel.AbstractSegment;
 import com.minetra.kernel.Page;
 import com.minetra.kernel.Server;
 import com.minetra.util.AbstractIterableIterator;
-import com.minetra.util.PageWriter;
+import com.minetra.util.ReportPrinter;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -483,7 +483,7 @@ public abstract class AbstractIndex extends PersistentObject implements NamedInd
 
     abstract void collectPages(BasicPagesList result);
 
-    abstract boolean accept(PageWriter readTracker);
+    abstract boolean accept(ReportPrinter readTracker);
 
     /**
      * Returns the node kinds indexed by this index

@@ -449,7 +449,7 @@ abstract class AbstractIndexEntry extends PersistentObject {
         int idslot = PersistentObject.getSlotFromPS(idps);
         // The index page is locked with the requested lock type before the index is loaded from
         // it. readIndex always asks for lock type 0.
-        idpage.lock( lockType);
+        idpage.getDataWithLock( lockType);
         return MinetraIndex.load2(idpage, idslot);
     }
 
@@ -744,8 +744,8 @@ abstract class AbstractIndexEntry extends PersistentObject {
         Page origPage =  getPage();
         // The original page is prepared before the other session fetches the same page number. The
         // copy then reuses this entry's slot on that session's page.
-        origPage.prepareForClone();
-        Page clonePage = session.getPage(origPage.getPageNumber());
+        origPage.flush();
+        Page clonePage = session.getPage(origPage.getPageId());
         return new IndexInConstruction(clonePage, getSlot());
     }
 

@@ -10,7 +10,7 @@ import com.minetra.error.MinetraException;
 import com.minetra.index.interfaces.PathStep;
 import com.minetra.kernel.Page;
 import com.minetra.kernel.Session;
-import com.minetra.util.PageWriter;
+import com.minetra.util.ReportPrinter;
 import com.minetra.util.Pair;
 
 import java.util.List;
@@ -97,11 +97,11 @@ public abstract class BTreeIndexBase extends IndexBase implements IndexAccess {
 	final void createRootPage() {
 		Page rootPage = getSession().getFreePage(getOwnerId(), 5);
 		byte[] a = rootPage.getDataReadWrite();
-		Page.putShort(a, 27, 0);
-		Page.putLong(a, 29, 0L);
-		Page.putLong(a, 36, 0L);
-		Page.putShort(a, a.length - 2, 43);
-		setRootPage(rootPage.getPageNumber());
+		Page.writeShort(a, 27, 0);
+		Page.writeLong(a, 29, 0L);
+		Page.writeLong(a, 36, 0L);
+		Page.writeShort(a, a.length - 2, 43);
+		setRootPage(rootPage.getPageId());
 		setDepth(1);
 	}
 
@@ -132,15 +132,15 @@ public abstract class BTreeIndexBase extends IndexBase implements IndexAccess {
 	// binary search for the child whose key range contains the given key
 	static int findChildIndex(Page page, byte[] key, int limit) {
 		byte[] a = page.getDataReadOnly();
-		int nchildren = Page.getShort(a, 27);
+		int nchildren = Page.readUnsignedShort(a, 27);
 		int low = 0;
 		int high = nchildren - 1;
 		while (high > low) {
 			int mid = (high + low) / 2;
 			// The separator between child mid and mid+1 lies between the offset of mid and the
 			// pointer of mid+1.
-			int offset = Page.getShort(a, a.length - 2 * (mid + 1));
-			int end = Page.getShort(a, a.length - 2 * (mid + 2)) - 7;
+			int offset = Page.readUnsignedShort(a, a.length - 2 * (mid + 1));
+			int end = Page.readUnsignedShort(a, a.length - 2 * (mid + 2)) - 7;
 			int cmp = compareKeys(key, a, offset, end - offset);
 			if (cmp >= limit)
 				low = mid + 1;
@@ -155,16 +155,16 @@ public abstract class BTreeIndexBase extends IndexBase implements IndexAccess {
 	 * neighbour's backward link when it exists.
 	 */
 	final Page splitPage(Page oldPage) {
-		long next = Page.getLong(oldPage.getDataReadOnly(), 36);
+		long next = Page.readLong(oldPage.getDataReadOnly(), 36);
 		Page newPage = getSession().getFreePage(getOwnerId(), 5);
 		byte[] newa = newPage.getDataReadWrite();
-		Page.putShort(newa, 27, 0);
-		Page.putLong(newa, 29, oldPage.getPageNumber());
-		Page.putLong(newa, 36, next);
-		Page.putShort(newa, newa.length - 2, 43);
-		Page.putLong(oldPage.getDataReadWrite(), 36, newPage.getPageNumber());
+		Page.writeShort(newa, 27, 0);
+		Page.writeLong(newa, 29, oldPage.getPageId());
+		Page.writeLong(newa, 36, next);
+		Page.writeShort(newa, newa.length - 2, 43);
+		Page.writeLong(oldPage.getDataReadWrite(), 36, newPage.getPageId());
 		if (next != 0L)
-			Page.putLong(getSession().getPage(next).getDataReadWrite(), 29, newPage.getPageNumber());
+			Page.writeLong(getSession().getPage(next).getDataReadWrite(), 29, newPage.getPageId());
 		return newPage;
 	}
 
@@ -176,26 +176,26 @@ public abstract class BTreeIndexBase extends IndexBase implements IndexAccess {
 	 */
 	final SplitInfo insertChildEntry(Page page, int k, SplitInfo splitInfo) {
 		byte[] a = page.getDataReadWrite();
-		int nchildren = Page.getShort(a, 27);
+		int nchildren = Page.readUnsignedShort(a, 27);
 		if (k < 0)
 			k += nchildren;
 		// Offsets grow downward from the page end, one short per child. The offset of the last
 		// child marks where used data ends, so the gap between the two is free space.
 		int freeend = a.length - 2 * nchildren;
-		int freespace = Page.getShort(a, freeend);
+		int freespace = Page.readUnsignedShort(a, freeend);
 		if (splitInfo.length + 7 + 2 > freeend - freespace)
 			return splitNode(a, k, splitInfo);
-		int start = Page.getShort(a, a.length - 2 * (k + 1));
+		int start = Page.readUnsignedShort(a, a.length - 2 * (k + 1));
 		int movelen = splitInfo.length + 7;
 		int end = start + movelen;
 		System.arraycopy(a, start, a, end, freespace - start);
 		System.arraycopy(splitInfo.key, splitInfo.offset, a, start, splitInfo.length);
-		Page.putLong(a, end - 7, splitInfo.pageNumber);
+		Page.writeLong(a, end - 7, splitInfo.pageNumber);
 		// Offset slots after k move one position down and grow by movelen, because their entries
 		// shifted right by that amount.
 		for (int i = nchildren; i > k; --i)
-			Page.putShort(a, a.length - 2 * (i + 1), Page.getShort(a, a.length - 2 * i) + movelen);
-		Page.putShort(a, 27, nchildren + 1);
+			Page.writeShort(a, a.length - 2 * (i + 1), Page.readUnsignedShort(a, a.length - 2 * i) + movelen);
+		Page.writeShort(a, 27, nchildren + 1);
 		return null;
 	}
 
@@ -205,25 +205,25 @@ public abstract class BTreeIndexBase extends IndexBase implements IndexAccess {
 	 * goes into neither node: it is handed up unchanged, now pointing at the new node.
 	 */
 	private SplitInfo splitNode(byte[] a, int k, SplitInfo splitInfo) {
-		int nchildren = Page.getShort(a, 27);
+		int nchildren = Page.readUnsignedShort(a, 27);
 		int freeend = a.length - 2 * nchildren;
-		int freespace = Page.getShort(a, freeend);
-		int start = Page.getShort(a, a.length - 2 * (k + 1));
-		Page.putShort(a, 27, k + 1);
+		int freespace = Page.readUnsignedShort(a, freeend);
+		int start = Page.readUnsignedShort(a, a.length - 2 * (k + 1));
+		Page.writeShort(a, 27, k + 1);
 		Page newpage = getSession().getFreePage(getOwnerId(), 6);
 		byte[] newa = newpage.getDataReadWrite();
-		Page.putShort(newa, 27, nchildren - k);
-		Page.putLong(newa, 29, splitInfo.pageNumber);
+		Page.writeShort(newa, 27, nchildren - k);
+		Page.writeLong(newa, 29, splitInfo.pageNumber);
 		System.arraycopy(a, start, newa, 36, freespace - start);
 		// Rebases the copied offsets so that the first moved entry starts at 36 in the new node.
 		copyChildOffsets(a, 1, nchildren, newa, k, 36 - start);
-		splitInfo.pageNumber = newpage.getPageNumber();
+		splitInfo.pageNumber = newpage.getPageId();
 		return splitInfo;
 	}
 
 	static void copyChildOffsets(byte[] src, int from, int to, byte[] dest, int shift, int movelen) {
 		for (int i = from; i <= to; i++)
-			Page.putShort(dest, dest.length - 2 * i, Page.getShort(src, src.length - 2 * (i + shift)) + movelen);
+			Page.writeShort(dest, dest.length - 2 * i, Page.readUnsignedShort(src, src.length - 2 * (i + shift)) + movelen);
 	}
 
 	/**
@@ -235,13 +235,13 @@ public abstract class BTreeIndexBase extends IndexBase implements IndexAccess {
 		long oldroot = getRootPage();
 		Page root = getSession().getFreePage(getOwnerId(), 6);
 		byte[] a = root.getDataReadWrite();
-		Page.putShort(a, 27, 2);
-		Page.putLong(a, 29, oldroot);
+		Page.writeShort(a, 27, 2);
+		Page.writeLong(a, 29, oldroot);
 		System.arraycopy(splitInfo.key, splitInfo.offset, a, 36, splitInfo.length);
-		Page.putLong(a, 36 + splitInfo.length, splitInfo.pageNumber);
-		Page.putShort(a, a.length - 2, 36);
-		Page.putShort(a, a.length - 2 - 2, 36 + splitInfo.length + 7);
-		setRootPage(root.getPageNumber());
+		Page.writeLong(a, 36 + splitInfo.length, splitInfo.pageNumber);
+		Page.writeShort(a, a.length - 2, 36);
+		Page.writeShort(a, a.length - 2 - 2, 36 + splitInfo.length + 7);
+		setRootPage(root.getPageId());
 		setDepth(getDepth() + 1);
 	}
 
@@ -283,12 +283,12 @@ public abstract class BTreeIndexBase extends IndexBase implements IndexAccess {
 	 * side.
 	 */
 	final void unlinkPage(byte[] a) {
-		long backward = Page.getLong(a, 29);
-		long forward = Page.getLong(a, 36);
+		long backward = Page.readLong(a, 29);
+		long forward = Page.readLong(a, 36);
 		if (backward != 0L)
-			Page.putLong(getSession().getPage(backward).getDataReadWrite(), 36, forward);
+			Page.writeLong(getSession().getPage(backward).getDataReadWrite(), 36, forward);
 		if (forward != 0L)
-			Page.putLong(getSession().getPage(forward).getDataReadWrite(), 29, backward);
+			Page.writeLong(getSession().getPage(forward).getDataReadWrite(), 29, backward);
 	}
 
 	/**
@@ -297,7 +297,7 @@ public abstract class BTreeIndexBase extends IndexBase implements IndexAccess {
 	 */
 	final boolean removeChildEntry(Page page, int k) {
 		byte[] a = page.getDataReadOnly();
-		int nchildren = Page.getShort(a, 27);
+		int nchildren = Page.readUnsignedShort(a, 27);
 		if (nchildren == 1)
 			return true;
 		int start;
@@ -307,18 +307,18 @@ public abstract class BTreeIndexBase extends IndexBase implements IndexAccess {
 		// cut.
 		if (k == 0) {
 			start = 29;
-			end = Page.getShort(a, a.length - 2 - 2) - 7;
+			end = Page.readUnsignedShort(a, a.length - 2 - 2) - 7;
 		} else {
-			start = Page.getShort(a, a.length - 2 * k);
-			end = Page.getShort(a, a.length - 2 * (k + 1));
+			start = Page.readUnsignedShort(a, a.length - 2 * k);
+			end = Page.readUnsignedShort(a, a.length - 2 * (k + 1));
 		}
-		int freespace = Page.getShort(a, a.length - 2 * nchildren);
+		int freespace = Page.readUnsignedShort(a, a.length - 2 * nchildren);
 		a = page.getDataReadWrite();
 		System.arraycopy(a, end, a, start, freespace - end);
 		// Offsets behind the removed entry move up a slot and shrink by the number of bytes
 		// removed.
 		copyChildOffsets(a, k + 1, nchildren - 1, a, 1, start - end);
-		Page.putShort(a, 27, nchildren - 1);
+		Page.writeShort(a, 27, nchildren - 1);
 		return false;
 	}
 
@@ -428,7 +428,7 @@ public abstract class BTreeIndexBase extends IndexBase implements IndexAccess {
 		Page page = session.getPage(getRootPage());
 		for (int i = 1; i < depth; i++) {
 			byte[] a = page.getDataReadOnly();
-			int childNum = descending ? (Page.getShort(a, 27) - 1) : 0;
+			int childNum = descending ? (Page.readUnsignedShort(a, 27) - 1) : 0;
 			long childPage = getChildPage(a, childNum);
 			page = session.getPage(childPage);
 		}
@@ -542,7 +542,7 @@ public abstract class BTreeIndexBase extends IndexBase implements IndexAccess {
 		Session context = getSession();
 		Page page = context.getPage(pageNumber);
 		byte[] a = page.getDataReadOnly();
-		int nchildren = Page.getShort(a, 27);
+		int nchildren = Page.readUnsignedShort(a, 27);
 		// Just above the leaves, the leaf count equals the child count, so the leaves themselves
 		// are not read.
 		if (level == 2)
@@ -568,7 +568,7 @@ public abstract class BTreeIndexBase extends IndexBase implements IndexAccess {
 	}
 
 	@Override
-	boolean checkIndexBasePagesOwner(com.minetra.util.PageWriter pw, String ownerName) {
+	boolean checkIndexBasePagesOwner(com.minetra.util.ReportPrinter pw, String ownerName) {
 		long pageid = this.getPageid();
 		boolean result = checkTreePagesOwner(pageid, pw);
 		// Both checks always run; either one failing makes the result false.
@@ -586,7 +586,7 @@ public abstract class BTreeIndexBase extends IndexBase implements IndexAccess {
 			markPages(getRootPage(), depth, dbPagesList);
 	}
 
-	private boolean checkTreePagesOwner(long ownerid, com.minetra.util.PageWriter pw) {
+	private boolean checkTreePagesOwner(long ownerid, com.minetra.util.ReportPrinter pw) {
 		int depth = getDepth();
 		boolean result = true;
 		if (depth > 0)
@@ -610,7 +610,7 @@ public abstract class BTreeIndexBase extends IndexBase implements IndexAccess {
 		boolean result = true;
 		if (level > 1) {
 			byte[] a = page.getDataReadOnly();
-			int nchildren = Page.getShort(a, 27);
+			int nchildren = Page.readUnsignedShort(a, 27);
 			for (int i = 0; i < nchildren; i++) {
 				long childpage = getChildPage(a, i);
 				// Failures are accumulated rather than short-circuited, so every page is still
@@ -644,13 +644,13 @@ public abstract class BTreeIndexBase extends IndexBase implements IndexAccess {
 		});
 	}
 
-	private boolean checkPagesOwner(long pageNumber, int level, long ownerid, final com.minetra.util.PageWriter pw) {
+	private boolean checkPagesOwner(long pageNumber, int level, long ownerid, final com.minetra.util.ReportPrinter pw) {
 		return visitPages(pageNumber, level, ownerid, pw, new PageVisitor() {
 			@Override
 			public boolean visit(long pageNumber, Object outParam1, Object outParam2) {
 				byte[] data = getSession().getPage(pageNumber).getDataReadOnly();
 				return getSession().checkPageOwner(((Long) outParam1).longValue(), data, pageNumber,
-						(com.minetra.util.PageWriter) outParam2, true, getIndexDescription());
+						(com.minetra.util.ReportPrinter) outParam2, true, getIndexDescription());
 			}
 		});
 	}
@@ -664,8 +664,8 @@ public abstract class BTreeIndexBase extends IndexBase implements IndexAccess {
 
 	// the child page number is stored in the 7 bytes preceding the entry's offset
 	static long getChildPage(byte[] a, int n) {
-		int offset = Page.getShort(a, a.length - 2 * (n + 1)) - 7;
-		return Page.getLong(a, offset);
+		int offset = Page.readUnsignedShort(a, a.length - 2 * (n + 1)) - 7;
+		return Page.readLong(a, offset);
 	}
 
 	@Override
@@ -703,7 +703,7 @@ public abstract class BTreeIndexBase extends IndexBase implements IndexAccess {
 			Page[] last = (new Page[] { getSession().getPage(getRootPage()) });
 			do {
 				int level = 0;
-				int len = Page.getShort(dataheap[0], offsetheap[0]);
+				int len = Page.readUnsignedShort(dataheap[0], offsetheap[0]);
 				SplitInfo splitInfo = appendToLeaf(last[level], dataheap[0], offsetheap[0] + 2, len);
 				while (splitInfo != null) {
 					last[level++] = getSession().getPage(splitInfo.pageNumber);
@@ -768,7 +768,7 @@ public abstract class BTreeIndexBase extends IndexBase implements IndexAccess {
 	}
 
 	@Override
-	public boolean checkIndexConsistency(Set<Integer> acceptedNodeTypes, PageWriter pw, String indexName,
+	public boolean checkIndexConsistency(Set<Integer> acceptedNodeTypes, ReportPrinter pw, String indexName,
 			int indexOptions, boolean checkIndexNodeidValuesInOneCall, boolean basicCheck) {
 		boolean result = true;
 		Object prevKey = null;
@@ -788,7 +788,7 @@ public abstract class BTreeIndexBase extends IndexBase implements IndexAccess {
 				forwardNumKeys) ? result : false;
 	}
 
-	public static Pair<Boolean, List<Long>> checkKeyEntry(Set<Integer> acceptedNodeTypes, PageWriter pw,
+	public static Pair<Boolean, List<Long>> checkKeyEntry(Set<Integer> acceptedNodeTypes, ReportPrinter pw,
 			String indexName, Object prevKey, Object key, IndexIterator2 values, Session session, int indexOptions,
 			boolean checkIndexNodeidValues) {
 		boolean result = true;
@@ -815,7 +815,7 @@ public abstract class BTreeIndexBase extends IndexBase implements IndexAccess {
 		return new Pair<Boolean, List<Long>>(result, nodeids);
 	}
 
-	private static boolean checkPositionsOrder(final PageWriter pw, IndexIterator2 values, String indexName, Object key) {
+	private static boolean checkPositionsOrder(final ReportPrinter pw, IndexIterator2 values, String indexName, Object key) {
 		// Starting at -1 requires the first position to be non-negative and each later one to be
 		// strictly greater than the one before.
 		int curPos = -1;
@@ -832,7 +832,7 @@ public abstract class BTreeIndexBase extends IndexBase implements IndexAccess {
 		return true; // good
 	}
 
-	public static boolean checkKeysDescending(PageWriter pw, String indexName, IndexIterator backwardIter,
+	public static boolean checkKeysDescending(ReportPrinter pw, String indexName, IndexIterator backwardIter,
 			int forwardNumKeys) {
 		boolean result = true;
 		Object prevKey = null;
@@ -852,11 +852,11 @@ public abstract class BTreeIndexBase extends IndexBase implements IndexAccess {
 		return result;
 	}
 
-	public static boolean isOrderedAscending(Object prevKey, Object key, PageWriter pw, String indexName) {
+	public static boolean isOrderedAscending(Object prevKey, Object key, ReportPrinter pw, String indexName) {
 		return prevKey == null ? true : compareKeyObjects(prevKey, key, pw, indexName) <= 0;
 	}
 
-	public static boolean isOrderedDescending(Object prevKey, Object key, PageWriter pw, String indexName) {
+	public static boolean isOrderedDescending(Object prevKey, Object key, ReportPrinter pw, String indexName) {
 		return prevKey == null ? true : compareKeyObjects(prevKey, key, pw, indexName) >= 0;
 	}
 
@@ -864,7 +864,7 @@ public abstract class BTreeIndexBase extends IndexBase implements IndexAccess {
 	 * prevKey is cast to the type of key, so mixed types end in the catch. 2 is returned for
 	 * unknown types and for errors, which the ascending check counts as out of order.
 	 */
-	private static int compareKeyObjects(Object prevKey, Object key, PageWriter pw, String indexName) {
+	private static int compareKeyObjects(Object prevKey, Object key, ReportPrinter pw, String indexName) {
 		try {
 			if (prevKey == null || key == null) {
 				throw new MinetraException(2, "bad keys given : " + "prevKey :" + prevKey
@@ -940,7 +940,7 @@ public abstract class BTreeIndexBase extends IndexBase implements IndexAccess {
 			page = session.getPage(childPage);
 		}
 		byte[] data = page.getDataReadWrite();
-		Page.putLong(data, checkNextLink ? 36 : 29, 999999999L);
+		Page.writeLong(data, checkNextLink ? 36 : 29, 999999999L);
 	}
 
 	@Override

@@ -66,12 +66,12 @@ public abstract class BaseIndexIterator implements IndexIterator2 {
             case 9:
                 // 9 bytes: long reference and text-length
                 positionState = -1;
-                textLength = IndexBase.decodeTextLength(Page.readByte(keyBlock, offset + 8));
+                textLength = IndexBase.decodeTextLength(Page.unpack1(keyBlock, offset + 8));
                 break;
             case 10:
                 // 10 bytes: long reference and position
                 positionState = 1;
-                int position = Page.readPosition(keyBlock, offset + 8);
+                int position = Page.readUnsignedShort(keyBlock, offset + 8);
                 currentPosition = shiftPosition(position);
                 setFirstTokenFlag(position);
                 setLastTokenFlag(position);
@@ -79,12 +79,12 @@ public abstract class BaseIndexIterator implements IndexIterator2 {
             case 11:
                 // 11 bytes: long reference, position and text-length
                 positionState = 1;
-                position = Page.readPosition(keyBlock, offset + 8);
+                position = Page.readUnsignedShort(keyBlock, offset + 8);
                 currentPosition = shiftPosition(position);
     
                 setFirstTokenFlag(position);
                 setLastTokenFlag(position);
-                textLength = IndexBase.decodeTextLength(Page.readByte(keyBlock, offset + 10));
+                textLength = IndexBase.decodeTextLength(Page.unpack1(keyBlock, offset + 10));
                 break;
             // Other sizes set only the key and leave the previous position state and text length
             // in place.
@@ -99,7 +99,7 @@ public abstract class BaseIndexIterator implements IndexIterator2 {
         case 10:
         case 11:
             // Only entries with a position are overwritten; other sizes are left unchanged.
-            Page.writePosition(keyBlock, offset + 8, 100000); // large position
+            Page.writeShort(keyBlock, offset + 8, 100000); // large position
             break;
         default: 
             break;

@@ -18,7 +18,7 @@ import com.minetra.kernel.KernelIndex;
 import com.minetra.kernel.Page;
 import com.minetra.kernel.Server;
 import com.minetra.kernel.Session;
-import com.minetra.util.PageWriter;
+import com.minetra.util.ReportPrinter;
 import com.minetra.util.Pair;
 
 import java.util.Date;
@@ -212,7 +212,7 @@ public final class ConcurrentIndex extends IndexNodeBase2
     }
 
     @Override
-    boolean checkIndexBasePagesOwner(PageWriter pw, String ownerName) {
+    boolean checkIndexBasePagesOwner(ReportPrinter pw, String ownerName) {
         return getLockedKernelIndex().containsNode(pw, ownerName);
     }
 
@@ -300,7 +300,7 @@ public final class ConcurrentIndex extends IndexNodeBase2
         }
     }
     @Override
-    public boolean checkIndexConsistency(Set<Integer> acceptedNodeTypes, PageWriter pw, String indexName, int indexOptions,
+    public boolean checkIndexConsistency(Set<Integer> acceptedNodeTypes, ReportPrinter pw, String indexName, int indexOptions,
             boolean checkIndexNodeidValuesInOneCall, boolean basicCheck) {
         return getLockedKernelIndex().checkIndexConsistency(acceptedNodeTypes, pw, indexName, indexOptions,
                 checkIndexNodeidValuesInOneCall, true);

@@ -14,7 +14,7 @@ import com.minetra.index.interfaces.MinetraIndexNodeFilterIf;
 import com.minetra.index.interfaces.MinetraMultiPathIndexConfigurationIf;
 import com.minetra.kernel.AbstractSegment;
 import com.minetra.kernel.Page;
-import com.minetra.util.PageWriter;
+import com.minetra.util.ReportPrinter;
 import com.minetra.xDB_10_3_0.NodeTreeWalker;
 
 import java.util.Date;
@@ -250,7 +250,7 @@ final class DocumentIndex extends IndexDefinition implements MinetraCCIndexIf {
     }
 
     @Override
-    boolean accept(PageWriter pw) {
+    boolean accept(ReportPrinter pw) {
         String ownerName = getOwnerName();
 
         // Every tree is checked even after one fails, so all owner problems are reported. The

@@ -36,10 +36,10 @@ import com.minetra.lucene.store.BlackListStore;
 import com.minetra.lucene.store.CompressionMap;
 import com.minetra.lucene.store.ExternalIndexInfoRecord;
 import com.minetra.lucene.store.IndexObjectStore;
-import com.minetra.util.PageWriter;
+import com.minetra.util.ReportPrinter;
 import com.minetra.util.Pair;
 import com.minetra.util.Quadruple;
-import com.minetra.xDB_10_3_0.ExternalIndexDescriptor;
+import com.minetra.xDB_10_5_11.ExternalIndexDescriptor;
 import com.minetra.xDB_10_3_0.LuceneIndexUtils;
 
 import java.io.PrintWriter;
@@ -422,7 +422,7 @@ public final class ExternalIndex extends ExternalIndexBase
     }
 
     @Override
-    boolean checkIndexBasePagesOwner(PageWriter pw, String ownerName)
+    boolean checkIndexBasePagesOwner(ReportPrinter pw, String ownerName)
     {
         return checkOwnerPagesOwner(getPageid(),  pw, ownerName);
     }
@@ -671,7 +671,7 @@ public final class ExternalIndex extends ExternalIndexBase
     }
 
     @Override
-    public boolean checkIndexConsistency(Set<Integer> acceptedNodeTypes, PageWriter pw,
+    public boolean checkIndexConsistency(Set<Integer> acceptedNodeTypes, ReportPrinter pw,
             String indexName, int indexOptions, boolean checkIndexNodeidValuesInOneCall, boolean basicCheck)
     {
         return getSession().externalIndexCheckConsistency(getSegmentRef(), acceptedNodeTypes,

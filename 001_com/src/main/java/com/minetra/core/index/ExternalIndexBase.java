@@ -53,7 +53,7 @@ abstract class ExternalIndexBase extends IndexBase
         int lengthNameOnPlugin = 0;
         boolean bigNameOnPlugin = false;
         int offsetlengthNameOnPlugin = len;
-        lengthNameOnPlugin = Page.stringByteLength( NameOnPlugin );
+        lengthNameOnPlugin = Page.encodedLength( NameOnPlugin );
         // Strings longer than a fifth of the page size, using integer division, are stored outside
         // the slot, and only an 8-byte id stays inline. Worked: with 4096-byte pages the limit is
         // 819, so an 820-byte name takes 8 bytes plus its length prefix.
@@ -131,7 +131,7 @@ abstract class ExternalIndexBase extends IndexBase
         int offsetVersion = len;
         int lengthVersion = 0;
         boolean bigVersion = false;
-        lengthVersion = Page.stringByteLength( Version );
+        lengthVersion = Page.encodedLength( Version );
         if (lengthVersion > session.getPageSize()/5)
         {
             bigVersion = true;
@@ -181,7 +181,7 @@ abstract class ExternalIndexBase extends IndexBase
             }
             else
             {
-                Page.packString( data, start+offsetNameOnPlugin, NameOnPlugin );
+                Page.writeString( data, start+offsetNameOnPlugin, NameOnPlugin );
             }
         }
         // KeyTypeListHead and PermissionsInternal start out null.
@@ -235,7 +235,7 @@ abstract class ExternalIndexBase extends IndexBase
             }
             else
             {
-                Page.packString( data, start+offsetVersion, Version );
+                Page.writeString( data, start+offsetVersion, Version );
             }
         }
         // The returned object reads every field from slot 0 of the new page on each access.
@@ -468,7 +468,7 @@ abstract class ExternalIndexBase extends IndexBase
             final long stringid = getBigStringId( data, i );
             return unpackBigString( getSession(), stringid );
         }
-        return Page.unpackString(data,i,stringend);
+        return Page.decodeString(data,i,stringend);
     }
     //---------------------------------------------------------------------
     public String getNameOnPlugin()
@@ -533,7 +533,7 @@ abstract class ExternalIndexBase extends IndexBase
             assert stringlength == 8 : stringlength;
             stringId = getBigStringId( data, si );
         }
-        int len = Page.stringByteLength( newValue );
+        int len = Page.encodedLength( newValue );
         // The same fifth-of-page rule as create applies, so any write can move a value between
         // inline and out-of-slot storage.
         final boolean bigNameOnPlugin = len > (getPageSize()/5);
@@ -623,7 +623,7 @@ abstract class ExternalIndexBase extends IndexBase
                 deleteBigString( getSession(), getOwnerId(), stringId );
                 data = slotPage.getDataReadWrite();
             }
-            Page.packString( data, i, newValue);
+            Page.writeString( data, i, newValue);
         }
     }
     private void restoreNameOnPlugin(String value) { writeNameOnPlugin(value); }
@@ -687,7 +687,7 @@ abstract class ExternalIndexBase extends IndexBase
             assert stringlength == 8 : stringlength;
             stringId = getBigStringId( data, si );
         }
-        int len = Page.stringByteLength( newValue );
+        int len = Page.encodedLength( newValue );
         // Same storage rules as NameOnPlugin: over a fifth of the page goes out of the slot as an
         // 8-byte id.
         final boolean bigLabel = len > (getPageSize()/5);
@@ -772,7 +772,7 @@ abstract class ExternalIndexBase extends IndexBase
                 deleteBigString( getSession(), getOwnerId(), stringId );
                 data = slotPage.getDataReadWrite();
             }
-            Page.packString( data, i, newValue);
+            Page.writeString( data, i, newValue);
         }
     }
 
@@ -839,7 +839,7 @@ abstract class ExternalIndexBase extends IndexBase
             assert stringlength == 8 : stringlength;
             stringId = getBigStringId( data, si );
         }
-        int len = Page.stringByteLength( newValue );
+        int len = Page.encodedLength( newValue );
         final boolean bigAlias = len > (getPageSize()/5);
         if (bigAlias)
         {
@@ -922,7 +922,7 @@ abstract class ExternalIndexBase extends IndexBase
                 deleteBigString( getSession(), getOwnerId(), stringId );
                 data = slotPage.getDataReadWrite();
             }
-            Page.packString( data, i, newValue);
+            Page.writeString( data, i, newValue);
         }
     }
 
@@ -2707,7 +2707,7 @@ abstract class ExternalIndexBase extends IndexBase
             final long stringid = getBigStringId( data, i );
             return unpackBigString( getSession(), stringid );
         }
-        return Page.unpackString(data,i,stringend);
+        return Page.decodeString(data,i,stringend);
     }
     public String getVersion()
     {
@@ -2805,7 +2805,7 @@ abstract class ExternalIndexBase extends IndexBase
             assert stringlength == 8 : stringlength;
             stringId = getBigStringId( data, si );
         }
-        int len = Page.stringByteLength( newValue );
+        int len = Page.encodedLength( newValue );
         final boolean bigVersion = len > (getPageSize()/5);
         if (bigVersion)
         {
@@ -2884,7 +2884,7 @@ abstract class ExternalIndexBase extends IndexBase
                 deleteBigString( getSession(), getOwnerId(), stringId );
                 data = slotPage.getDataReadWrite();
             }
-            Page.packString( data, i, newValue);
+            Page.writeString( data, i, newValue);
         }
     }
     public void setVersion(String newValue)

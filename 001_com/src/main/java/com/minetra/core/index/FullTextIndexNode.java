@@ -231,7 +231,7 @@ abstract class FullTextIndexNode extends PersistentObject
 			return unpackBigString(getSession(), stringId);
 		} else
 		{
-			return Page.readString(bytes, fieldStart, stringend);
+			return Page.decodeString(bytes, fieldStart, stringend);
 		}
 	}
 
@@ -409,8 +409,8 @@ abstract class FullTextIndexNode extends PersistentObject
 	@Override
 	public PageSlotNode cloneObjectTo(Session session) {
 		Page origPage = getPage();
-		origPage.prepareCopy();
-		Page clonePage = session.getPage(origPage.getPageNumber());
+		origPage.flush();
+		Page clonePage = session.getPage(origPage.getPageId());
 		return new PageSlotNode(clonePage, getSlot());
 	}
 	

@@ -107,7 +107,7 @@ public class InConstructionMultiPathModifier implements MultiPathIndexInternal{
         // For an add, value is a node address; it is turned into the page-and-slot of the owning
         // document so the document is recorded, not the node.
         if(c == MinetraIndex.ChangeType.ADD){
-            DomNode node = DomNode.nodeAt(session, value);
+            DomNode node = DomNode.createNodeByCPS(session, value);
             DomDocument doc = node.getDocument();
             insertedValue = doc.getPageAndSlot();
         }

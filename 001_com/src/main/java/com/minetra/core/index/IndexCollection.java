@@ -295,7 +295,7 @@ public final class IndexCollection extends LinkedNodeList<AbstractIndex> impleme
     /**
      * Returns false if any index fails validation.
      */
-    public boolean validateAll(com.minetra.util.PageWriter pw) {
+    public boolean validateAll(com.minetra.util.ReportPrinter pw) {
         ChildIndexNode head = library.getIndexStore();
         boolean result = true;
         for (; head != null;) {

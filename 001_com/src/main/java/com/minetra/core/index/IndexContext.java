@@ -309,7 +309,7 @@ abstract class IndexContext extends AbstractElementIndex {
       long stringId = getBigStringId(data, pos);
       return unpackBigString(getSession(), stringId);
     }
-    return Page.readString(data, pos, stringend);
+    return Page.decodeString(data, pos, stringend);
   }
 
   @Override
@@ -518,7 +518,7 @@ abstract class IndexContext extends AbstractElementIndex {
       long stringId = getBigStringId(data, pos);
       return unpackBigString(getSession(), stringId);
     }
-    return Page.readString(data, pos, stringend);
+    return Page.decodeString(data, pos, stringend);
   }
 
   @Override
@@ -711,7 +711,7 @@ abstract class IndexContext extends AbstractElementIndex {
     long id = getPageAndSlot() + diff;
     Page idpage = getPageFromPS(id);
     int idslot = getSlotFromPS(id);
-    idpage.lock(lockType);
+    idpage.getDataWithLock(lockType);
     return IndexBase.newIndexBase(idpage, idslot);
   }
 
@@ -1161,7 +1161,7 @@ abstract class IndexContext extends AbstractElementIndex {
       long stringId = getBigStringId(data, pos);
       return unpackBigString(getSession(), stringId);
     }
-    return Page.readString(data, pos, stringend);
+    return Page.decodeString(data, pos, stringend);
   }
 
   @Override
@@ -1369,7 +1369,7 @@ abstract class IndexContext extends AbstractElementIndex {
       long stringId = getBigStringId(data, pos);
       return unpackBigString(getSession(), stringId);
     }
-    return Page.readString(data, pos, stringend);
+    return Page.decodeString(data, pos, stringend);
   }
 
   @Override
@@ -1589,7 +1589,7 @@ abstract class IndexContext extends AbstractElementIndex {
       long stringId = getBigStringId(data, pos);
       return unpackBigString(getSession(), stringId);
     }
-    return Page.readString(data, pos, stringend);
+    return Page.decodeString(data, pos, stringend);
   }
 
   @Override
@@ -1819,7 +1819,7 @@ abstract class IndexContext extends AbstractElementIndex {
       long stringId = getBigStringId(data, pos);
       return unpackBigString(getSession(), stringId);
     }
-    return Page.readString(data, pos, stringend);
+    return Page.decodeString(data, pos, stringend);
   }
 
   @Override
@@ -2124,7 +2124,7 @@ abstract class IndexContext extends AbstractElementIndex {
   @Override
   public ValueIndex cloneObjectTo(Session session) {
     Page origPage = getPage();
-    origPage.prepareClone();
+    origPage.flush();
     Page clonePage = session.getPage(origPage.getPageId());
     return new ValueIndex(clonePage, getSlot());
   }

@@ -134,7 +134,7 @@ abstract class IndexCreator extends IndexBuilder implements IndexStore {
         chunkPageNumbers[chunk] = page.getPageNumber();
         byte[] data = page.getDataReadWrite();
         // page layout: next page number at 27, chunk number at 34, length-prefixed keys from 38
-        Page.writePageNumber(data, 27, 0L);
+        Page.pack7(data, 27, 0L);
         // The chunk number on every page lets advanceSource find this chunk's entry in
         // chunkPageNumbers when the page is used up.
         Page.writeInt(data, 34, chunk);
@@ -148,10 +148,10 @@ abstract class IndexCreator extends IndexBuilder implements IndexStore {
                     Page.writeShort(data, offset, 0);
                     Page newpage = allocatePage();
                     data = page.getDataReadWrite();
-                    Page.writePageNumber(data, 27, newpage.getPageNumber());
+                    Page.pack7(data, 27, newpage.getPageNumber());
                     page = newpage;
                     data = page.getDataReadWrite();
-                    Page.writePageNumber(data, 27, 0L);
+                    Page.pack7(data, 27, 0L);
                     Page.writeInt(data, 34, chunk);
                     offset = 38;
                 }
@@ -211,7 +211,7 @@ abstract class IndexCreator extends IndexBuilder implements IndexStore {
         offsetheap[i] += 2 + keylen;
         keylen = com.minetra.kernel.Page.readUnsignedShort(dataheap[i], offsetheap[i]);
         if (keylen == 0) {
-            long nextpagenumber = com.minetra.kernel.Page.readPageNumber(dataheap[i], 27);
+            long nextpagenumber = com.minetra.kernel.Page.readLong7(dataheap[i], 27);
             int chunk = com.minetra.kernel.Page.readInt(dataheap[i], 34);
             // This works only while the page's stored chunk number equals its index in the current
             // chunkPageNumbers.
@@ -282,7 +282,7 @@ abstract class IndexCreator extends IndexBuilder implements IndexStore {
         int outchunk = outChunkCount++;
         outChunkPageNumbers[outchunk] = outpage.getPageNumber();
         byte[] outa = outpage.getDataReadWrite();
-        Page.writePageNumber(outa, 27, 0L);
+        Page.pack7(outa, 27, 0L);
         Page.writeInt(outa, 34, outchunk);
         int outoffset = 38;
         // The loop copies the root key with its length prefix until the root is null. Because
@@ -294,10 +294,10 @@ abstract class IndexCreator extends IndexBuilder implements IndexStore {
                 Page.writeShort(outa, outoffset, 0);
                 Page newpage = allocatePage();
                 outa = outpage.getDataReadWrite();
-                Page.writePageNumber(outa, 27, newpage.getPageNumber());
+                Page.pack7(outa, 27, newpage.getPageNumber());
                 outpage = newpage;
                 outa = outpage.getDataReadWrite();
-                Page.writePageNumber(outa, 27, 0L);
+                Page.pack7(outa, 27, 0L);
                 Page.writeInt(outa, 34, outchunk);
                 outoffset = 38;
             }

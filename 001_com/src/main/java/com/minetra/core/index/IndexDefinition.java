@@ -53,7 +53,7 @@ abstract class IndexDefinition extends AbstractIndex {
         {
             bigNodeFilterClassName = false;
             offsetlengthNodeFilterClassName = len;
-            lengthNodeFilterClassName = Page.utf8Length(
+            lengthNodeFilterClassName = Page.encodedLength(
                     nodeFilterClassName);
             // Strings whose UTF-8 length exceeds a quarter page are kept outside the record, and
             // only an 8-byte id is stored inline. With a page size of 8192, a 2049-byte name goes
@@ -79,7 +79,7 @@ abstract class IndexDefinition extends AbstractIndex {
             offsetNameInternal = len;
             offsetlengthNameInternal = len;
             if (nameInternal != null) {
-                lengthNameInternal = Page.utf8Length(
+                lengthNameInternal = Page.encodedLength(
                         nameInternal);
                 if (lengthNameInternal > session.getPageSize() / 4) {
                     bigNameInternal = true;
@@ -665,7 +665,7 @@ abstract class IndexDefinition extends AbstractIndex {
             long stringId = getBigStringId(bytes, pos);
             return unpackBigString(getSession(), stringId);
         } else {
-            return Page.readString(bytes, pos, stringend);
+            return Page.decodeString(bytes, pos, stringend);
         }
     }
 
@@ -732,7 +732,7 @@ abstract class IndexDefinition extends AbstractIndex {
         }
 
         // Check that there is enough room
-        int len = Page.utf8Length(value);
+        int len = Page.encodedLength(value);
         boolean bigString = false;
         // The same quarter-page threshold used in create.
         if (len > getPageSize() / 4) {
@@ -859,7 +859,7 @@ abstract class IndexDefinition extends AbstractIndex {
             long stringId = getBigStringId(bytes, pos);
             return unpackBigString(getSession(), stringId);
         } else {
-            return Page.readString(bytes, pos, stringend);
+            return Page.decodeString(bytes, pos, stringend);
         }
     }
 
@@ -952,7 +952,7 @@ abstract class IndexDefinition extends AbstractIndex {
             }
 
             // Check that there is enough room
-            int len = Page.utf8Length(value);
+            int len = Page.encodedLength(value);
             boolean bigString = false;
             if (len > getPageSize() / 4) {
                 bigString = true;
@@ -1076,7 +1076,7 @@ abstract class IndexDefinition extends AbstractIndex {
             long stringId = getBigStringId(bytes, pos);
             return unpackBigString(getSession(), stringId);
         } else {
-            return Page.readString(bytes, pos, stringend);
+            return Page.decodeString(bytes, pos, stringend);
         }
     }
 
@@ -1168,7 +1168,7 @@ abstract class IndexDefinition extends AbstractIndex {
             }
 
             // Check that there is enough room
-            int len = Page.utf8Length(value);
+            int len = Page.encodedLength(value);
             boolean bigString = false;
             if (len > getPageSize() / 4) {
                 bigString = true;

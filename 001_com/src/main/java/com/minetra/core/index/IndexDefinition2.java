@@ -145,7 +145,7 @@ abstract class IndexDefinition2 extends AbstractElementIndex {
             long stringId = getBigStringId(bytes, fs);
             return unpackBigString(this.getSession(), stringId);
         }
-        return Page.readString(bytes, fs, stringend);
+        return Page.decodeString(bytes, fs, stringend);
     }
     @Override
 	String getStoredName() {
@@ -336,7 +336,7 @@ abstract class IndexDefinition2 extends AbstractElementIndex {
             long stringId = getBigStringId(bytes, fs);
             return unpackBigString(this.getSession(), stringId);
         }
-        return Page.readString(bytes, fs, stringend);
+        return Page.decodeString(bytes, fs, stringend);
     }
     @Override
 	public String getDescription() {

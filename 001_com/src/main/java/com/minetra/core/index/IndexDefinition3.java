@@ -83,7 +83,7 @@ abstract class IndexDefinition3 extends MetadataKeyIndex
         int slot = getSlotFromPS(ps);
         byte[] bytes = page.getDataReadWrite();
         int offset = getOffset(bytes, slot);
-        int start = Page.readOffset(bytes, offset);
+        int start = Page.readUnsignedShort(bytes, offset);
         // Type is masked to 7 bits, so byte 0 stays within 0..127 and can never be read as the
         // -128 or -127 forwarding markers that every accessor checks.
         bytes[start] = (byte) 0;
@@ -105,7 +105,7 @@ abstract class IndexDefinition3 extends MetadataKeyIndex
                 setBigStringId(bytes, start + offsetNameInternal, stringId);
             }
             else
-                Page.encodeString(bytes, start + offsetNameInternal, NameInternal);
+                Page.writeString(bytes, start + offsetNameInternal, NameInternal);
         }
         // Description is null in every newly created object.
         bytes[start + 1] |= 0x80;
@@ -120,7 +120,7 @@ abstract class IndexDefinition3 extends MetadataKeyIndex
             setBigStringId(bytes, start+offsetKeyName, stringId);
         }
         else
-            Page.encodeString(bytes, start+offsetKeyName, KeyName);
+            Page.writeString(bytes, start+offsetKeyName, KeyName);
         return new MetadataValueIndex(page, slot);
     }
 
@@ -142,8 +142,8 @@ abstract class IndexDefinition3 extends MetadataKeyIndex
 	    int offset = getOffset(bytes, slot);
 	    // The slot's end offset is stored two bytes before its start entry. An empty or inverted
 	    // range is reported as error 104, naming the class, page and slot.
-	    int start = Page.readOffset(bytes, offset);
-	    int end = Page.readOffset(bytes, offset - 2);
+	    int start = Page.readUnsignedShort(bytes, offset);
+	    int end = Page.readUnsignedShort(bytes, offset - 2);
 	    if (end <= start)
 	        throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
 	    // A byte 0 of -128 or -127 marks a moved object. With -128, a packed relative difference
@@ -160,10 +160,10 @@ abstract class IndexDefinition3 extends MetadataKeyIndex
 	        bytes = slotpage.getDataReadOnly();
 	        slot = getSlotFromPS(refps);
 	        // The value at offset 27 of the page bounds the valid slot numbers.
-	        assert slot < Page.readOffset(bytes, 27) : slot;
+	        assert slot < Page.readUnsignedShort(bytes, 27) : slot;
 	        offset = getOffset(bytes, slot);
-	        start = Page.readOffset(bytes, offset);
-	        end = Page.readOffset(bytes, offset - 2);
+	        start = Page.readUnsignedShort(bytes, offset);
+	        end = Page.readUnsignedShort(bytes, offset - 2);
 	        assert end > start;
 	    }
 	    // Flag 0x40 set means NameInternal is null and has no bytes.
@@ -205,8 +205,8 @@ abstract class IndexDefinition3 extends MetadataKeyIndex
 	    byte[] bytes = slotpage.getDataReadWrite();
 	    int slot = getSlot();
 	    int offset = getOffset(bytes, slot);
-	    int start = Page.readOffset(bytes, offset);
-	    int end = Page.readOffset(bytes, offset - 2);
+	    int start = Page.readUnsignedShort(bytes, offset);
+	    int end = Page.readUnsignedShort(bytes, offset - 2);
 	    if (end <= start)
 	        throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
 	    if (bytes[start] <= -127)
@@ -219,10 +219,10 @@ abstract class IndexDefinition3 extends MetadataKeyIndex
 	        slotpage = getPageFromPS(refps);
 	        bytes = slotpage.getDataReadWrite();
 	        slot = getSlotFromPS(refps);
-	        assert slot < Page.readOffset(bytes, 27) : slot;
+	        assert slot < Page.readUnsignedShort(bytes, 27) : slot;
 	        offset = getOffset(bytes, slot);
-	        start = Page.readOffset(bytes, offset);
-	        end = Page.readOffset(bytes, offset - 2);
+	        start = Page.readUnsignedShort(bytes, offset);
+	        end = Page.readUnsignedShort(bytes, offset - 2);
 	        assert end > start;
 	    }
 	    // fo stays 0 while the field has no bytes. 0 cannot be a real field offset, because every
@@ -290,8 +290,8 @@ abstract class IndexDefinition3 extends MetadataKeyIndex
 	            bytes = slotpage.getDataReadWrite();
 	            slot = getSlot();
 	            offset = getOffset(bytes, slot);
-	            start = Page.readOffset(bytes, offset);
-	            end = Page.readOffset(bytes, offset - 2);
+	            start = Page.readUnsignedShort(bytes, offset);
+	            end = Page.readUnsignedShort(bytes, offset - 2);
 	            if (end <= start)
 	                throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
 	            if (bytes[start] <= -127)
@@ -304,10 +304,10 @@ abstract class IndexDefinition3 extends MetadataKeyIndex
 	                slotpage = getPageFromPS(refps);
 	                bytes = slotpage.getDataReadWrite();
 	                slot = getSlotFromPS(refps);
-	                assert slot < Page.readOffset(bytes, 27) : slot;
+	                assert slot < Page.readUnsignedShort(bytes, 27) : slot;
 	                offset = getOffset(bytes, slot);
-	                start = Page.readOffset(bytes, offset);
-	                end = Page.readOffset(bytes, offset - 2);
+	                start = Page.readUnsignedShort(bytes, offset);
+	                end = Page.readUnsignedShort(bytes, offset - 2);
 	                assert end > start;
 	            }
 	            fo = start + relative;
@@ -333,7 +333,7 @@ abstract class IndexDefinition3 extends MetadataKeyIndex
 	                deleteBigString(getSession(), getOwnerId(), wasBigString);
 	                bytes = slotpage.getDataReadWrite();
 	            }
-	            Page.encodeString(bytes, fo, value);
+	            Page.writeString(bytes, fo, value);
 	        }
 	    }
 	}
@@ -359,8 +359,8 @@ abstract class IndexDefinition3 extends MetadataKeyIndex
         byte[] bytes = slotpage.getDataReadOnly();
         int slot = getSlot();
         int offset = getOffset(bytes, slot);
-        int start = Page.readOffset(bytes, offset);
-        int end = Page.readOffset(bytes, offset - 2);
+        int start = Page.readUnsignedShort(bytes, offset);
+        int end = Page.readUnsignedShort(bytes, offset - 2);
         if (end <= start)
             throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
         if (bytes[start] <= -127)
@@ -373,10 +373,10 @@ abstract class IndexDefinition3 extends MetadataKeyIndex
             slotpage = getPageFromPS(refps);
             bytes = slotpage.getDataReadOnly();
             slot = getSlotFromPS(refps);
-            assert slot < Page.readOffset(bytes, 27) : slot;
+            assert slot < Page.readUnsignedShort(bytes, 27) : slot;
             offset = getOffset(bytes, slot);
-            start = Page.readOffset(bytes, offset);
-            end = Page.readOffset(bytes, offset - 2);
+            start = Page.readUnsignedShort(bytes, offset);
+            end = Page.readUnsignedShort(bytes, offset - 2);
             assert end > start;
         }
         // Flag 0x80 set means Description is null.
@@ -416,8 +416,8 @@ abstract class IndexDefinition3 extends MetadataKeyIndex
         byte[] bytes = slotpage.getDataReadWrite();
         int slot = getSlot();
         int offset = getOffset(bytes, slot);
-        int start = Page.readOffset(bytes, offset);
-        int end = Page.readOffset(bytes, offset - 2);
+        int start = Page.readUnsignedShort(bytes, offset);
+        int end = Page.readUnsignedShort(bytes, offset - 2);
         if (end <= start)
             throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
         if (bytes[start] <= -127)
@@ -430,10 +430,10 @@ abstract class IndexDefinition3 extends MetadataKeyIndex
             slotpage = getPageFromPS(refps);
             bytes = slotpage.getDataReadWrite();
             slot = getSlotFromPS(refps);
-            assert slot < Page.readOffset(bytes, 27) : slot;
+            assert slot < Page.readUnsignedShort(bytes, 27) : slot;
             offset = getOffset(bytes, slot);
-            start = Page.readOffset(bytes, offset);
-            end = Page.readOffset(bytes, offset - 2);
+            start = Page.readUnsignedShort(bytes, offset);
+            end = Page.readUnsignedShort(bytes, offset - 2);
             assert end > start;
         }
         int oldlen = 0, fo = 0;
@@ -499,8 +499,8 @@ abstract class IndexDefinition3 extends MetadataKeyIndex
                 bytes = slotpage.getDataReadWrite();
                 slot = getSlot();
                 offset = getOffset(bytes, slot);
-                start = Page.readOffset(bytes, offset);
-                end = Page.readOffset(bytes, offset - 2);
+                start = Page.readUnsignedShort(bytes, offset);
+                end = Page.readUnsignedShort(bytes, offset - 2);
                 if (end <= start)
                     throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
                 if (bytes[start] <= -127)
@@ -513,10 +513,10 @@ abstract class IndexDefinition3 extends MetadataKeyIndex
                     slotpage = getPageFromPS(refps);
                     bytes = slotpage.getDataReadWrite();
                     slot = getSlotFromPS(refps);
-                    assert slot < Page.readOffset(bytes, 27) : slot;
+                    assert slot < Page.readUnsignedShort(bytes, 27) : slot;
                     offset = getOffset(bytes, slot);
-                    start = Page.readOffset(bytes, offset);
-                    end = Page.readOffset(bytes, offset - 2);
+                    start = Page.readUnsignedShort(bytes, offset);
+                    end = Page.readUnsignedShort(bytes, offset - 2);
                     assert end > start;
                 }
                 fo = start + relative;
@@ -538,7 +538,7 @@ abstract class IndexDefinition3 extends MetadataKeyIndex
                     deleteBigString(getSession(), getOwnerId(), wasBigString);
                     bytes = slotpage.getDataReadWrite();
                 }
-                Page.encodeString(bytes, fo, value);
+                Page.writeString(bytes, fo, value);
             }
         }
     }
@@ -572,8 +572,8 @@ abstract class IndexDefinition3 extends MetadataKeyIndex
         byte[] bytes = slotpage.getDataReadOnly();
         int slot = getSlot();
         int offset = getOffset(bytes, slot);
-        int start = Page.readOffset(bytes, offset);
-        int end = Page.readOffset(bytes, offset - 2);
+        int start = Page.readUnsignedShort(bytes, offset);
+        int end = Page.readUnsignedShort(bytes, offset - 2);
         if (end <= start)
             throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
         if (bytes[start] <= -127)
@@ -586,10 +586,10 @@ abstract class IndexDefinition3 extends MetadataKeyIndex
             slotpage = getPageFromPS(refps);
             bytes = slotpage.getDataReadOnly();
             slot = getSlotFromPS(refps);
-            assert slot < Page.readOffset(bytes, 27) : slot;
+            assert slot < Page.readUnsignedShort(bytes, 27) : slot;
             offset = getOffset(bytes, slot);
-            start = Page.readOffset(bytes, offset);
-            end = Page.readOffset(bytes, offset - 2);
+            start = Page.readUnsignedShort(bytes, offset);
+            end = Page.readUnsignedShort(bytes, offset - 2);
             assert end > start;
         }
         int fs = start;
@@ -612,7 +612,7 @@ abstract class IndexDefinition3 extends MetadataKeyIndex
             long id = getPageAndSlot() + diff;
             Page idpage = getPageFromPS(id);
             int idslot = getSlotFromPS(id);
-            idpage.lock(lockType);
+            idpage.getDataWithLock(lockType);
             return IndexBase.newIndexBase(idpage, idslot);
         }
     }
@@ -645,8 +645,8 @@ abstract class IndexDefinition3 extends MetadataKeyIndex
         byte[] bytes = slotpage.getDataReadWrite();
         int slot = getSlot();
         int offset = getOffset(bytes, slot);
-        int start = Page.readOffset(bytes, offset);
-        int end = Page.readOffset(bytes, offset - 2);
+        int start = Page.readUnsignedShort(bytes, offset);
+        int end = Page.readUnsignedShort(bytes, offset - 2);
         if (end <= start)
             throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
         if (bytes[start] <= -127)
@@ -659,10 +659,10 @@ abstract class IndexDefinition3 extends MetadataKeyIndex
             slotpage = getPageFromPS(refps);
             bytes = slotpage.getDataReadWrite();
             slot = getSlotFromPS(refps);
-            assert slot < Page.readOffset(bytes, 27) : slot;
+            assert slot < Page.readUnsignedShort(bytes, 27) : slot;
             offset = getOffset(bytes, slot);
-            start = Page.readOffset(bytes, offset);
-            end = Page.readOffset(bytes, offset - 2);
+            start = Page.readUnsignedShort(bytes, offset);
+            end = Page.readUnsignedShort(bytes, offset - 2);
             assert end > start;
         }
         int oldlen = 0, fo = 0;
@@ -697,8 +697,8 @@ abstract class IndexDefinition3 extends MetadataKeyIndex
             bytes = slotpage.getDataReadWrite();
             slot = getSlot();
             offset = getOffset(bytes, slot);
-            start = Page.readOffset(bytes, offset);
-            end = Page.readOffset(bytes, offset - 2);
+            start = Page.readUnsignedShort(bytes, offset);
+            end = Page.readUnsignedShort(bytes, offset - 2);
             if (end <= start)
                 throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
             if (bytes[start] <= -127)
@@ -711,10 +711,10 @@ abstract class IndexDefinition3 extends MetadataKeyIndex
                 slotpage = getPageFromPS(refps);
                 bytes = slotpage.getDataReadWrite();
                 slot = getSlotFromPS(refps);
-                assert slot < Page.readOffset(bytes, 27) : slot;
+                assert slot < Page.readUnsignedShort(bytes, 27) : slot;
                 offset = getOffset(bytes, slot);
-                start = Page.readOffset(bytes, offset);
-                end = Page.readOffset(bytes, offset - 2);
+                start = Page.readUnsignedShort(bytes, offset);
+                end = Page.readUnsignedShort(bytes, offset - 2);
                 assert end > start;
             }
             fo = start + relative;
@@ -737,8 +737,8 @@ abstract class IndexDefinition3 extends MetadataKeyIndex
         byte[] bytes = slotpage.getDataReadOnly();
         int slot = getSlot();
         int offset = getOffset(bytes, slot);
-        int start = Page.readOffset(bytes, offset);
-        int end = Page.readOffset(bytes, offset - 2);
+        int start = Page.readUnsignedShort(bytes, offset);
+        int end = Page.readUnsignedShort(bytes, offset - 2);
         if (end <= start)
             throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
         if (bytes[start] <= -127)
@@ -751,10 +751,10 @@ abstract class IndexDefinition3 extends MetadataKeyIndex
             slotpage = getPageFromPS(refps);
             bytes = slotpage.getDataReadOnly();
             slot = getSlotFromPS(refps);
-            assert slot < Page.readOffset(bytes, 27) : slot;
+            assert slot < Page.readUnsignedShort(bytes, 27) : slot;
             offset = getOffset(bytes, slot);
-            start = Page.readOffset(bytes, offset);
-            end = Page.readOffset(bytes, offset - 2);
+            start = Page.readUnsignedShort(bytes, offset);
+            end = Page.readUnsignedShort(bytes, offset - 2);
             assert end > start;
         }
         int fs = start;
@@ -797,8 +797,8 @@ abstract class IndexDefinition3 extends MetadataKeyIndex
         byte[] bytes = slotpage.getDataReadWrite();
         int slot = getSlot();
         int offset = getOffset(bytes, slot);
-        int start = Page.readOffset(bytes, offset);
-        int end = Page.readOffset(bytes, offset - 2);
+        int start = Page.readUnsignedShort(bytes, offset);
+        int end = Page.readUnsignedShort(bytes, offset - 2);
         if (end <= start)
             throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
         if (bytes[start] <= -127)
@@ -811,10 +811,10 @@ abstract class IndexDefinition3 extends MetadataKeyIndex
             slotpage = getPageFromPS(refps);
             bytes = slotpage.getDataReadWrite();
             slot = getSlotFromPS(refps);
-            assert slot < Page.readOffset(bytes, 27) : slot;
+            assert slot < Page.readUnsignedShort(bytes, 27) : slot;
             offset = getOffset(bytes, slot);
-            start = Page.readOffset(bytes, offset);
-            end = Page.readOffset(bytes, offset - 2);
+            start = Page.readUnsignedShort(bytes, offset);
+            end = Page.readUnsignedShort(bytes, offset - 2);
             assert end > start;
         }
         // Same resize and move handling as writeReference, one field further along.
@@ -848,8 +848,8 @@ abstract class IndexDefinition3 extends MetadataKeyIndex
             bytes = slotpage.getDataReadWrite();
             slot = getSlot();
             offset = getOffset(bytes, slot);
-            start = Page.readOffset(bytes, offset);
-            end = Page.readOffset(bytes, offset - 2);
+            start = Page.readUnsignedShort(bytes, offset);
+            end = Page.readUnsignedShort(bytes, offset - 2);
             if (end <= start)
                 throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
             if (bytes[start] <= -127)
@@ -862,10 +862,10 @@ abstract class IndexDefinition3 extends MetadataKeyIndex
                 slotpage = getPageFromPS(refps);
                 bytes = slotpage.getDataReadWrite();
                 slot = getSlotFromPS(refps);
-                assert slot < Page.readOffset(bytes, 27) : slot;
+                assert slot < Page.readUnsignedShort(bytes, 27) : slot;
                 offset = getOffset(bytes, slot);
-                start = Page.readOffset(bytes, offset);
-                end = Page.readOffset(bytes, offset - 2);
+                start = Page.readUnsignedShort(bytes, offset);
+                end = Page.readUnsignedShort(bytes, offset - 2);
                 assert end > start;
             }
             fo = start + relative;
@@ -889,8 +889,8 @@ abstract class IndexDefinition3 extends MetadataKeyIndex
 	    byte[] bytes = slotpage.getDataReadOnly();
 	    int slot = getSlot();
 	    int offset = getOffset(bytes, slot);
-	    int start = Page.readOffset(bytes, offset);
-	    int end = Page.readOffset(bytes, offset - 2);
+	    int start = Page.readUnsignedShort(bytes, offset);
+	    int end = Page.readUnsignedShort(bytes, offset - 2);
 	    if (end <= start)
 	        throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
 	    if (bytes[start] <= -127)
@@ -903,10 +903,10 @@ abstract class IndexDefinition3 extends MetadataKeyIndex
 	        slotpage = getPageFromPS(refps);
 	        bytes = slotpage.getDataReadOnly();
 	        slot = getSlotFromPS(refps);
-	        assert slot < Page.readOffset(bytes, 27) : slot;
+	        assert slot < Page.readUnsignedShort(bytes, 27) : slot;
 	        offset = getOffset(bytes, slot);
-	        start = Page.readOffset(bytes, offset);
-	        end = Page.readOffset(bytes, offset - 2);
+	        start = Page.readUnsignedShort(bytes, offset);
+	        end = Page.readUnsignedShort(bytes, offset - 2);
 	        assert end > start;
 	    }
 	    int fs = start;
@@ -936,8 +936,8 @@ abstract class IndexDefinition3 extends MetadataKeyIndex
 	    byte[] bytes = slotpage.getDataReadWrite();
 	    int slot = getSlot();
 	    int offset = getOffset(bytes, slot);
-	    int start = Page.readOffset(bytes, offset);
-	    int end = Page.readOffset(bytes, offset - 2);
+	    int start = Page.readUnsignedShort(bytes, offset);
+	    int end = Page.readUnsignedShort(bytes, offset - 2);
 	    if (end <= start)
 	        throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
 	    if (bytes[start] <= -127)
@@ -950,10 +950,10 @@ abstract class IndexDefinition3 extends MetadataKeyIndex
 	        slotpage = getPageFromPS(refps);
 	        bytes = slotpage.getDataReadWrite();
 	        slot = getSlotFromPS(refps);
-	        assert slot < Page.readOffset(bytes, 27) : slot;
+	        assert slot < Page.readUnsignedShort(bytes, 27) : slot;
 	        offset = getOffset(bytes, slot);
-	        start = Page.readOffset(bytes, offset);
-	        end = Page.readOffset(bytes, offset - 2);
+	        start = Page.readUnsignedShort(bytes, offset);
+	        end = Page.readUnsignedShort(bytes, offset - 2);
 	        assert end > start;
 	    }
 	    int oldlen = 0, fo = 0;
@@ -979,8 +979,8 @@ abstract class IndexDefinition3 extends MetadataKeyIndex
 	        bytes = slotpage.getDataReadWrite();
 	        slot = getSlot();
 	        offset = getOffset(bytes, slot);
-	        start = Page.readOffset(bytes, offset);
-	        end = Page.readOffset(bytes, offset - 2);
+	        start = Page.readUnsignedShort(bytes, offset);
+	        end = Page.readUnsignedShort(bytes, offset - 2);
 	        if (end <= start)
 	            throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
 	        if (bytes[start] <= -127)
@@ -993,10 +993,10 @@ abstract class IndexDefinition3 extends MetadataKeyIndex
 	            slotpage = getPageFromPS(refps);
 	            bytes = slotpage.getDataReadWrite();
 	            slot = getSlotFromPS(refps);
-	            assert slot < Page.readOffset(bytes, 27) : slot;
+	            assert slot < Page.readUnsignedShort(bytes, 27) : slot;
 	            offset = getOffset(bytes, slot);
-	            start = Page.readOffset(bytes, offset);
-	            end = Page.readOffset(bytes, offset - 2);
+	            start = Page.readUnsignedShort(bytes, offset);
+	            end = Page.readUnsignedShort(bytes, offset - 2);
 	            assert end > start;
 	        }
 	        fo = start + relative;
@@ -1018,8 +1018,8 @@ abstract class IndexDefinition3 extends MetadataKeyIndex
 	    byte[] bytes = slotpage.getDataReadOnly();
 	    int slot = getSlot();
 	    int offset = getOffset(bytes, slot);
-	    int start = Page.readOffset(bytes, offset);
-	    int end = Page.readOffset(bytes, offset - 2);
+	    int start = Page.readUnsignedShort(bytes, offset);
+	    int end = Page.readUnsignedShort(bytes, offset - 2);
 	    if (end <= start)
 	        throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
 	    if (bytes[start] <= -127)
@@ -1032,10 +1032,10 @@ abstract class IndexDefinition3 extends MetadataKeyIndex
 	        slotpage = getPageFromPS(refps);
 	        bytes = slotpage.getDataReadOnly();
 	        slot = getSlotFromPS(refps);
-	        assert slot < Page.readOffset(bytes, 27) : slot;
+	        assert slot < Page.readUnsignedShort(bytes, 27) : slot;
 	        offset = getOffset(bytes, slot);
-	        start = Page.readOffset(bytes, offset);
-	        end = Page.readOffset(bytes, offset - 2);
+	        start = Page.readUnsignedShort(bytes, offset);
+	        end = Page.readUnsignedShort(bytes, offset - 2);
 	        assert end > start;
 	    }
 	    // Flag 0x20 set means KeyName is null.
@@ -1079,8 +1079,8 @@ abstract class IndexDefinition3 extends MetadataKeyIndex
 	    byte[] bytes = slotpage.getDataReadWrite();
 	    int slot = getSlot();
 	    int offset = getOffset(bytes, slot);
-	    int start = Page.readOffset(bytes, offset);
-	    int end = Page.readOffset(bytes, offset - 2);
+	    int start = Page.readUnsignedShort(bytes, offset);
+	    int end = Page.readUnsignedShort(bytes, offset - 2);
 	    if (end <= start)
 	        throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
 	    if (bytes[start] <= -127)
@@ -1093,10 +1093,10 @@ abstract class IndexDefinition3 extends MetadataKeyIndex
 	        slotpage = getPageFromPS(refps);
 	        bytes = slotpage.getDataReadWrite();
 	        slot = getSlotFromPS(refps);
-	        assert slot < Page.readOffset(bytes, 27) : slot;
+	        assert slot < Page.readUnsignedShort(bytes, 27) : slot;
 	        offset = getOffset(bytes, slot);
-	        start = Page.readOffset(bytes, offset);
-	        end = Page.readOffset(bytes, offset - 2);
+	        start = Page.readUnsignedShort(bytes, offset);
+	        end = Page.readUnsignedShort(bytes, offset - 2);
 	        assert end > start;
 	    }
 	    int oldlen = 0, fo = 0;
@@ -1166,8 +1166,8 @@ abstract class IndexDefinition3 extends MetadataKeyIndex
 	            bytes = slotpage.getDataReadWrite();
 	            slot = getSlot();
 	            offset = getOffset(bytes, slot);
-	            start = Page.readOffset(bytes, offset);
-	            end = Page.readOffset(bytes, offset - 2);
+	            start = Page.readUnsignedShort(bytes, offset);
+	            end = Page.readUnsignedShort(bytes, offset - 2);
 	            if (end <= start)
 	                throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
 	            if (bytes[start] <= -127)
@@ -1180,10 +1180,10 @@ abstract class IndexDefinition3 extends MetadataKeyIndex
 	                slotpage = getPageFromPS(refps);
 	                bytes = slotpage.getDataReadWrite();
 	                slot = getSlotFromPS(refps);
-	                assert slot < Page.readOffset(bytes, 27) : slot;
+	                assert slot < Page.readUnsignedShort(bytes, 27) : slot;
 	                offset = getOffset(bytes, slot);
-	                start = Page.readOffset(bytes, offset);
-	                end = Page.readOffset(bytes, offset - 2);
+	                start = Page.readUnsignedShort(bytes, offset);
+	                end = Page.readUnsignedShort(bytes, offset - 2);
 	                assert end > start;
 	            }
 	            fo = start + relative;
@@ -1203,7 +1203,7 @@ abstract class IndexDefinition3 extends MetadataKeyIndex
 	                deleteBigString(getSession(), getOwnerId(), wasBigString);
 	                bytes = slotpage.getDataReadWrite();
 	            }
-	            Page.encodeString(bytes, fo, value);
+	            Page.writeString(bytes, fo, value);
 	        }
 	    }
 	}
@@ -1225,8 +1225,8 @@ abstract class IndexDefinition3 extends MetadataKeyIndex
         byte[] bytes = slotpage.getDataReadOnly();
         int slot = getSlot();
         int offset = getOffset(bytes, slot);
-        int start = Page.readOffset(bytes, offset);
-        int end = Page.readOffset(bytes, offset - 2);
+        int start = Page.readUnsignedShort(bytes, offset);
+        int end = Page.readUnsignedShort(bytes, offset - 2);
         if (end <= start)
             throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
         if (bytes[start] <= -127)
@@ -1239,10 +1239,10 @@ abstract class IndexDefinition3 extends MetadataKeyIndex
             slotpage = getPageFromPS(refps);
             bytes = slotpage.getDataReadOnly();
             slot = getSlotFromPS(refps);
-            assert slot < Page.readOffset(bytes, 27) : slot;
+            assert slot < Page.readUnsignedShort(bytes, 27) : slot;
             offset = getOffset(bytes, slot);
-            start = Page.readOffset(bytes, offset);
-            end = Page.readOffset(bytes, offset - 2);
+            start = Page.readUnsignedShort(bytes, offset);
+            end = Page.readUnsignedShort(bytes, offset - 2);
             assert end > start;
         }
         int fs = start + 3;
@@ -1307,7 +1307,7 @@ abstract class IndexDefinition3 extends MetadataKeyIndex
     {
         Page origPage = getPage();
         origPage.flush();
-        Page clonePage = session.getPage(origPage.getNewPageId());
+        Page clonePage = session.getPage(origPage.getPageId());
         return new MetadataValueIndex(clonePage, getSlot());
     }
     
@@ -1318,8 +1318,8 @@ abstract class IndexDefinition3 extends MetadataKeyIndex
 	    byte[] bytes = slotpage.getDataReadOnly();
 	    int slot = getSlot();
 	    int offset = getOffset(bytes, slot);
-	    int start = Page.readOffset(bytes, offset);
-	    int end = Page.readOffset(bytes, offset - 2);
+	    int start = Page.readUnsignedShort(bytes, offset);
+	    int end = Page.readUnsignedShort(bytes, offset - 2);
 	    if (end <= start)
 	        throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
 	    if (bytes[start] <= -127)
@@ -1332,10 +1332,10 @@ abstract class IndexDefinition3 extends MetadataKeyIndex
 	        slotpage = getPageFromPS(refps);
 	        bytes = slotpage.getDataReadOnly();
 	        slot = getSlotFromPS(refps);
-	        assert slot < Page.readOffset(bytes, 27) : slot;
+	        assert slot < Page.readUnsignedShort(bytes, 27) : slot;
 	        offset = getOffset(bytes, slot);
-	        start = Page.readOffset(bytes, offset);
-	        end = Page.readOffset(bytes, offset - 2);
+	        start = Page.readUnsignedShort(bytes, offset);
+	        end = Page.readUnsignedShort(bytes, offset - 2);
 	        assert end > start;
 	    }
 	    int fs = start;
@@ -1437,7 +1437,7 @@ abstract class IndexDefinition3 extends MetadataKeyIndex
 	    int slot = getSlotFromPS(ps);
 	    byte[] bytes = page.getDataReadWrite();
 	    int offset = getOffset(bytes, slot);
-	    int start = Page.readOffset(bytes, offset);
+	    int start = Page.readUnsignedShort(bytes, offset);
 	    // The flags are copied before any restore, so the write methods know which fields are
 	    // present and find each offset correctly.
 	    for (int i = 0; i < numflags; i++)

@@ -438,8 +438,8 @@ abstract class IndexEntry2 extends IndexNode {
     @Override
     public KeyTypeListNode cloneObjectTo(Session destSession) {
         Page from = getPage();
-        from.ensureLoaded();
-        Page to = destSession.getPage(from.getPageNumber());
+        from.flush();
+        Page to = destSession.getPage(from.getPageId());
         return new KeyTypeListNode(to, getSlot());
     }
 

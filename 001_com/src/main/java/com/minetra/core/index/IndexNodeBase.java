@@ -77,7 +77,7 @@ abstract class IndexNodeBase extends BTreeIndexBase {
         int slot = 0;
         byte[] data = initializeOwnerPage(page, len, 8);
         int offset = getOffset(data, slot);
-        int start = com.minetra.kernel.Page.readWord(data, offset);
+        int start = com.minetra.kernel.Page.readUnsignedShort(data, offset);
 
 	// initialize flags
 	data[start] = 0;
@@ -113,8 +113,8 @@ abstract class IndexNodeBase extends BTreeIndexBase {
 	byte[] data = slotpage.getDataReadOnly();
 	int slot = getSlot();
 	int offset = getOffset(data, slot);
-	int start = com.minetra.kernel.Page.readWord(data, offset);
- 	int end = com.minetra.kernel.Page.readWord(data, offset - 2);
+	int start = com.minetra.kernel.Page.readUnsignedShort(data, offset);
+ 	int end = com.minetra.kernel.Page.readUnsignedShort(data, offset - 2);
 
 	// An end that is not past start means the slot holds no record. Error 104 carries the class
 	// name, page id and slot.
@@ -145,11 +145,11 @@ abstract class IndexNodeBase extends BTreeIndexBase {
 	    data = slotpage.getDataReadOnly();
 	    slot = getSlotFromPS(refps);
 
-	    assert(slot < com.minetra.kernel.Page.readWord(data, 27)) : slot;
+	    assert(slot < com.minetra.kernel.Page.readUnsignedShort(data, 27)) : slot;
 
 	    offset = getOffset(data, slot);
-	    start = com.minetra.kernel.Page.readWord(data, offset);
-	    end = com.minetra.kernel.Page.readWord(data, offset - 2);
+	    start = com.minetra.kernel.Page.readUnsignedShort(data, offset);
+	    end = com.minetra.kernel.Page.readUnsignedShort(data, offset - 2);
 	    assert(end > start);
 	}
 
@@ -177,8 +177,8 @@ abstract class IndexNodeBase extends BTreeIndexBase {
 	byte[] data = slotpage.getDataReadWrite();
 	int slot = getSlot();
 	int offset = getOffset(data, slot);
-	int start = com.minetra.kernel.Page.readWord(data, offset);
- 	int end = com.minetra.kernel.Page.readWord(data, offset - 2);
+	int start = com.minetra.kernel.Page.readUnsignedShort(data, offset);
+ 	int end = com.minetra.kernel.Page.readUnsignedShort(data, offset - 2);
 
 	if (end <= start) {
 	    throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
@@ -199,11 +199,11 @@ abstract class IndexNodeBase extends BTreeIndexBase {
 	    slotpage = getPageFromPS(refps);
 	    data = slotpage.getDataReadWrite();
 	    slot = getSlotFromPS(refps);
-	    assert(slot < com.minetra.kernel.Page.readWord(data, 27)) : slot;
+	    assert(slot < com.minetra.kernel.Page.readUnsignedShort(data, 27)) : slot;
 
 	    offset = getOffset(data, slot);
-	    start = com.minetra.kernel.Page.readWord(data, offset);
-	    end = com.minetra.kernel.Page.readWord(data, offset - 2);
+	    start = com.minetra.kernel.Page.readUnsignedShort(data, offset);
+	    end = com.minetra.kernel.Page.readUnsignedShort(data, offset - 2);
 	    assert(end > start);
 	}
 
@@ -240,8 +240,8 @@ abstract class IndexNodeBase extends BTreeIndexBase {
                 data = slotpage.getDataReadWrite();
                 slot = getSlot();
                 offset = getOffset(data, slot);
-                start = com.minetra.kernel.Page.readWord(data, offset);
-                end = com.minetra.kernel.Page.readWord(data, offset - 2);
+                start = com.minetra.kernel.Page.readUnsignedShort(data, offset);
+                end = com.minetra.kernel.Page.readUnsignedShort(data, offset - 2);
 
                 if (end <= start) {
                     throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
@@ -262,11 +262,11 @@ abstract class IndexNodeBase extends BTreeIndexBase {
                     slotpage = getPageFromPS(refps);
                     data = slotpage.getDataReadWrite();
                     slot = getSlotFromPS(refps);
-                    assert(slot < com.minetra.kernel.Page.readWord(data, 27)) : slot;
+                    assert(slot < com.minetra.kernel.Page.readUnsignedShort(data, 27)) : slot;
 
                     offset = getOffset(data, slot);
-                    start = com.minetra.kernel.Page.readWord(data, offset);
-                    end = com.minetra.kernel.Page.readWord(data, offset - 2);
+                    start = com.minetra.kernel.Page.readUnsignedShort(data, offset);
+                    end = com.minetra.kernel.Page.readUnsignedShort(data, offset - 2);
                     assert(end > start);
                 }
 
@@ -295,8 +295,8 @@ abstract class IndexNodeBase extends BTreeIndexBase {
 	byte[] data = slotpage.getDataReadWrite();
 	int slot = getSlot();
 	int offset = getOffset(data, slot);
-	int start = com.minetra.kernel.Page.readWord(data, offset);
- 	int end = com.minetra.kernel.Page.readWord(data, offset - 2);
+	int start = com.minetra.kernel.Page.readUnsignedShort(data, offset);
+ 	int end = com.minetra.kernel.Page.readUnsignedShort(data, offset - 2);
 
 	if (end <= start) {
 	    throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
@@ -317,11 +317,11 @@ abstract class IndexNodeBase extends BTreeIndexBase {
 	    slotpage = getPageFromPS(refps);
 	    data = slotpage.getDataReadWrite();
 	    slot = getSlotFromPS(refps);
-	    assert(slot < com.minetra.kernel.Page.readWord(data, 27)) : slot;
+	    assert(slot < com.minetra.kernel.Page.readUnsignedShort(data, 27)) : slot;
 
 	    offset = getOffset(data, slot);
-	    start = com.minetra.kernel.Page.readWord(data, offset);
-	    end = com.minetra.kernel.Page.readWord(data, offset - 2);
+	    start = com.minetra.kernel.Page.readUnsignedShort(data, offset);
+	    end = com.minetra.kernel.Page.readUnsignedShort(data, offset - 2);
 	    assert(end > start);
 	}
 
@@ -351,8 +351,8 @@ abstract class IndexNodeBase extends BTreeIndexBase {
                 data = slotpage.getDataReadWrite();
                 slot = getSlot();
                 offset = getOffset(data, slot);
-                start = com.minetra.kernel.Page.readWord(data, offset);
-                end = com.minetra.kernel.Page.readWord(data, offset - 2);
+                start = com.minetra.kernel.Page.readUnsignedShort(data, offset);
+                end = com.minetra.kernel.Page.readUnsignedShort(data, offset - 2);
 
                 if (end <= start) {
                     throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
@@ -373,11 +373,11 @@ abstract class IndexNodeBase extends BTreeIndexBase {
                     slotpage = getPageFromPS(refps);
                     data = slotpage.getDataReadWrite();
                     slot = getSlotFromPS(refps);
-                    assert(slot < com.minetra.kernel.Page.readWord(data, 27)) : slot;
+                    assert(slot < com.minetra.kernel.Page.readUnsignedShort(data, 27)) : slot;
 
                     offset = getOffset(data, slot);
-                    start = com.minetra.kernel.Page.readWord(data, offset);
-                    end = com.minetra.kernel.Page.readWord(data, offset - 2);
+                    start = com.minetra.kernel.Page.readUnsignedShort(data, offset);
+                    end = com.minetra.kernel.Page.readUnsignedShort(data, offset - 2);
                     assert(end > start);
                 }
 
@@ -403,8 +403,8 @@ abstract class IndexNodeBase extends BTreeIndexBase {
 	byte[] data = slotpage.getDataReadOnly();
 	int slot = getSlot();
 	int offset = getOffset(data, slot);
-	int start = com.minetra.kernel.Page.readWord(data, offset);
- 	int end = com.minetra.kernel.Page.readWord(data, offset - 2);
+	int start = com.minetra.kernel.Page.readUnsignedShort(data, offset);
+ 	int end = com.minetra.kernel.Page.readUnsignedShort(data, offset - 2);
 
 	if (end <= start) {
 	    throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
@@ -426,11 +426,11 @@ abstract class IndexNodeBase extends BTreeIndexBase {
 	    data = slotpage.getDataReadOnly();
 	    slot = getSlotFromPS(refps);
 
-	    assert(slot < com.minetra.kernel.Page.readWord(data, 27)) : slot;
+	    assert(slot < com.minetra.kernel.Page.readUnsignedShort(data, 27)) : slot;
 
 	    offset = getOffset(data, slot);
-	    start = com.minetra.kernel.Page.readWord(data, offset);
-	    end = com.minetra.kernel.Page.readWord(data, offset - 2);
+	    start = com.minetra.kernel.Page.readUnsignedShort(data, offset);
+	    end = com.minetra.kernel.Page.readUnsignedShort(data, offset - 2);
 	    assert(end > start);
 	}
 
@@ -456,8 +456,8 @@ abstract class IndexNodeBase extends BTreeIndexBase {
 	byte[] data = slotpage.getDataReadWrite();
 	int slot = getSlot();
 	int offset = getOffset(data, slot);
-	int start = com.minetra.kernel.Page.readWord(data, offset);
- 	int end = com.minetra.kernel.Page.readWord(data, offset - 2);
+	int start = com.minetra.kernel.Page.readUnsignedShort(data, offset);
+ 	int end = com.minetra.kernel.Page.readUnsignedShort(data, offset - 2);
 
 	if (end <= start) {
 	    throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
@@ -478,11 +478,11 @@ abstract class IndexNodeBase extends BTreeIndexBase {
 	    slotpage = getPageFromPS(refps);
 	    data = slotpage.getDataReadWrite();
 	    slot = getSlotFromPS(refps);
-	    assert(slot < com.minetra.kernel.Page.readWord(data, 27)) : slot;
+	    assert(slot < com.minetra.kernel.Page.readUnsignedShort(data, 27)) : slot;
 
 	    offset = getOffset(data, slot);
-	    start = com.minetra.kernel.Page.readWord(data, offset);
-	    end = com.minetra.kernel.Page.readWord(data, offset - 2);
+	    start = com.minetra.kernel.Page.readUnsignedShort(data, offset);
+	    end = com.minetra.kernel.Page.readUnsignedShort(data, offset - 2);
 	    assert(end > start);
 	}
 
@@ -513,8 +513,8 @@ abstract class IndexNodeBase extends BTreeIndexBase {
                 data = slotpage.getDataReadWrite();
                 slot = getSlot();
                 offset = getOffset(data, slot);
-                start = com.minetra.kernel.Page.readWord(data, offset);
-                end = com.minetra.kernel.Page.readWord(data, offset - 2);
+                start = com.minetra.kernel.Page.readUnsignedShort(data, offset);
+                end = com.minetra.kernel.Page.readUnsignedShort(data, offset - 2);
 
                 if (end <= start) {
                     throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
@@ -535,11 +535,11 @@ abstract class IndexNodeBase extends BTreeIndexBase {
                     slotpage = getPageFromPS(refps);
                     data = slotpage.getDataReadWrite();
                     slot = getSlotFromPS(refps);
-                    assert(slot < com.minetra.kernel.Page.readWord(data, 27)) : slot;
+                    assert(slot < com.minetra.kernel.Page.readUnsignedShort(data, 27)) : slot;
 
                     offset = getOffset(data, slot);
-                    start = com.minetra.kernel.Page.readWord(data, offset);
-                    end = com.minetra.kernel.Page.readWord(data, offset - 2);
+                    start = com.minetra.kernel.Page.readUnsignedShort(data, offset);
+                    end = com.minetra.kernel.Page.readUnsignedShort(data, offset - 2);
                     assert(end > start);
                 }
 
@@ -565,8 +565,8 @@ abstract class IndexNodeBase extends BTreeIndexBase {
 	byte[] data = slotpage.getDataReadOnly();
 	int slot = getSlot();
 	int offset = getOffset(data, slot);
-	int start = com.minetra.kernel.Page.readWord(data, offset);
- 	int end = com.minetra.kernel.Page.readWord(data, offset - 2);
+	int start = com.minetra.kernel.Page.readUnsignedShort(data, offset);
+ 	int end = com.minetra.kernel.Page.readUnsignedShort(data, offset - 2);
 
 	if (end <= start) {
 	    throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
@@ -588,11 +588,11 @@ abstract class IndexNodeBase extends BTreeIndexBase {
 	    data = slotpage.getDataReadOnly();
 	    slot = getSlotFromPS(refps);
 
-	    assert(slot < com.minetra.kernel.Page.readWord(data, 27)) : slot;
+	    assert(slot < com.minetra.kernel.Page.readUnsignedShort(data, 27)) : slot;
 
 	    offset = getOffset(data, slot);
-	    start = com.minetra.kernel.Page.readWord(data, offset);
-	    end = com.minetra.kernel.Page.readWord(data, offset - 2);
+	    start = com.minetra.kernel.Page.readUnsignedShort(data, offset);
+	    end = com.minetra.kernel.Page.readUnsignedShort(data, offset - 2);
 	    assert(end > start);
 	}
 
@@ -620,8 +620,8 @@ abstract class IndexNodeBase extends BTreeIndexBase {
 	byte[] data = slotpage.getDataReadWrite();
 	int slot = getSlot();
 	int offset = getOffset(data, slot);
-	int start = com.minetra.kernel.Page.readWord(data, offset);
- 	int end = com.minetra.kernel.Page.readWord(data, offset - 2);
+	int start = com.minetra.kernel.Page.readUnsignedShort(data, offset);
+ 	int end = com.minetra.kernel.Page.readUnsignedShort(data, offset - 2);
 
 	if (end <= start) {
 	    throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
@@ -642,11 +642,11 @@ abstract class IndexNodeBase extends BTreeIndexBase {
 	    slotpage = getPageFromPS(refps);
 	    data = slotpage.getDataReadWrite();
 	    slot = getSlotFromPS(refps);
-	    assert(slot < com.minetra.kernel.Page.readWord(data, 27)) : slot;
+	    assert(slot < com.minetra.kernel.Page.readUnsignedShort(data, 27)) : slot;
 
 	    offset = getOffset(data, slot);
-	    start = com.minetra.kernel.Page.readWord(data, offset);
-	    end = com.minetra.kernel.Page.readWord(data, offset - 2);
+	    start = com.minetra.kernel.Page.readUnsignedShort(data, offset);
+	    end = com.minetra.kernel.Page.readUnsignedShort(data, offset - 2);
 	    assert(end > start);
 	}
 
@@ -678,8 +678,8 @@ abstract class IndexNodeBase extends BTreeIndexBase {
                 data = slotpage.getDataReadWrite();
                 slot = getSlot();
                 offset = getOffset(data, slot);
-                start = com.minetra.kernel.Page.readWord(data, offset);
-                end = com.minetra.kernel.Page.readWord(data, offset - 2);
+                start = com.minetra.kernel.Page.readUnsignedShort(data, offset);
+                end = com.minetra.kernel.Page.readUnsignedShort(data, offset - 2);
 
                 if (end <= start) {
                     throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
@@ -700,11 +700,11 @@ abstract class IndexNodeBase extends BTreeIndexBase {
                     slotpage = getPageFromPS(refps);
                     data = slotpage.getDataReadWrite();
                     slot = getSlotFromPS(refps);
-                    assert(slot < com.minetra.kernel.Page.readWord(data, 27)) : slot;
+                    assert(slot < com.minetra.kernel.Page.readUnsignedShort(data, 27)) : slot;
 
                     offset = getOffset(data, slot);
-                    start = com.minetra.kernel.Page.readWord(data, offset);
-                    end = com.minetra.kernel.Page.readWord(data, offset - 2);
+                    start = com.minetra.kernel.Page.readUnsignedShort(data, offset);
+                    end = com.minetra.kernel.Page.readUnsignedShort(data, offset - 2);
                     assert(end > start);
                 }
 
@@ -740,8 +740,8 @@ abstract class IndexNodeBase extends BTreeIndexBase {
 	byte[] data = slotpage.getDataReadOnly();
 	int slot = getSlot();
 	int offset = getOffset(data, slot);
-	int start = com.minetra.kernel.Page.readWord(data, offset);
- 	int end = com.minetra.kernel.Page.readWord(data, offset - 2);
+	int start = com.minetra.kernel.Page.readUnsignedShort(data, offset);
+ 	int end = com.minetra.kernel.Page.readUnsignedShort(data, offset - 2);
 
 	if (end <= start) {
 	    throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
@@ -763,11 +763,11 @@ abstract class IndexNodeBase extends BTreeIndexBase {
 	    data = slotpage.getDataReadOnly();
 	    slot = getSlotFromPS(refps);
 
-	    assert(slot < com.minetra.kernel.Page.readWord(data, 27)) : slot;
+	    assert(slot < com.minetra.kernel.Page.readUnsignedShort(data, 27)) : slot;
 
 	    offset = getOffset(data, slot);
-	    start = com.minetra.kernel.Page.readWord(data, offset);
-	    end = com.minetra.kernel.Page.readWord(data, offset - 2);
+	    start = com.minetra.kernel.Page.readUnsignedShort(data, offset);
+	    end = com.minetra.kernel.Page.readUnsignedShort(data, offset - 2);
 	    assert(end > start);
 	}
 
@@ -797,8 +797,8 @@ abstract class IndexNodeBase extends BTreeIndexBase {
 	byte[] data = slotpage.getDataReadWrite();
 	int slot = getSlot();
 	int offset = getOffset(data, slot);
-	int start = com.minetra.kernel.Page.readWord(data, offset);
- 	int end = com.minetra.kernel.Page.readWord(data, offset - 2);
+	int start = com.minetra.kernel.Page.readUnsignedShort(data, offset);
+ 	int end = com.minetra.kernel.Page.readUnsignedShort(data, offset - 2);
 
 	if (end <= start) {
 	    throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
@@ -819,11 +819,11 @@ abstract class IndexNodeBase extends BTreeIndexBase {
 	    slotpage = getPageFromPS(refps);
 	    data = slotpage.getDataReadWrite();
 	    slot = getSlotFromPS(refps);
-	    assert(slot < com.minetra.kernel.Page.readWord(data, 27)) : slot;
+	    assert(slot < com.minetra.kernel.Page.readUnsignedShort(data, 27)) : slot;
 
 	    offset = getOffset(data, slot);
-	    start = com.minetra.kernel.Page.readWord(data, offset);
-	    end = com.minetra.kernel.Page.readWord(data, offset - 2);
+	    start = com.minetra.kernel.Page.readUnsignedShort(data, offset);
+	    end = com.minetra.kernel.Page.readUnsignedShort(data, offset - 2);
 	    assert(end > start);
 	}
 
@@ -856,8 +856,8 @@ abstract class IndexNodeBase extends BTreeIndexBase {
                 data = slotpage.getDataReadWrite();
                 slot = getSlot();
                 offset = getOffset(data, slot);
-                start = com.minetra.kernel.Page.readWord(data, offset);
-                end = com.minetra.kernel.Page.readWord(data, offset - 2);
+                start = com.minetra.kernel.Page.readUnsignedShort(data, offset);
+                end = com.minetra.kernel.Page.readUnsignedShort(data, offset - 2);
 
                 if (end <= start) {
                     throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
@@ -878,11 +878,11 @@ abstract class IndexNodeBase extends BTreeIndexBase {
                     slotpage = getPageFromPS(refps);
                     data = slotpage.getDataReadWrite();
                     slot = getSlotFromPS(refps);
-                    assert(slot < com.minetra.kernel.Page.readWord(data, 27)) : slot;
+                    assert(slot < com.minetra.kernel.Page.readUnsignedShort(data, 27)) : slot;
 
                     offset = getOffset(data, slot);
-                    start = com.minetra.kernel.Page.readWord(data, offset);
-                    end = com.minetra.kernel.Page.readWord(data, offset - 2);
+                    start = com.minetra.kernel.Page.readUnsignedShort(data, offset);
+                    end = com.minetra.kernel.Page.readUnsignedShort(data, offset - 2);
                     assert(end > start);
                 }
 
@@ -914,8 +914,8 @@ abstract class IndexNodeBase extends BTreeIndexBase {
 	byte[] data = slotpage.getDataReadOnly();
 	int slot = getSlot();
 	int offset = getOffset(data, slot);
-	int start = com.minetra.kernel.Page.readWord(data, offset);
- 	int end = com.minetra.kernel.Page.readWord(data, offset - 2);
+	int start = com.minetra.kernel.Page.readUnsignedShort(data, offset);
+ 	int end = com.minetra.kernel.Page.readUnsignedShort(data, offset - 2);
 
 	if (end <= start) {
 	    throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
@@ -937,11 +937,11 @@ abstract class IndexNodeBase extends BTreeIndexBase {
 	    data = slotpage.getDataReadOnly();
 	    slot = getSlotFromPS(refps);
 
-	    assert(slot < com.minetra.kernel.Page.readWord(data, 27)) : slot;
+	    assert(slot < com.minetra.kernel.Page.readUnsignedShort(data, 27)) : slot;
 
 	    offset = getOffset(data, slot);
-	    start = com.minetra.kernel.Page.readWord(data, offset);
-	    end = com.minetra.kernel.Page.readWord(data, offset - 2);
+	    start = com.minetra.kernel.Page.readUnsignedShort(data, offset);
+	    end = com.minetra.kernel.Page.readUnsignedShort(data, offset - 2);
 	    assert(end > start);
 	}
 
@@ -978,8 +978,8 @@ abstract class IndexNodeBase extends BTreeIndexBase {
 	byte[] data = slotpage.getDataReadWrite();
 	int slot = getSlot();
 	int offset = getOffset(data, slot);
-	int start = com.minetra.kernel.Page.readWord(data, offset);
- 	int end = com.minetra.kernel.Page.readWord(data, offset - 2);
+	int start = com.minetra.kernel.Page.readUnsignedShort(data, offset);
+ 	int end = com.minetra.kernel.Page.readUnsignedShort(data, offset - 2);
 
 	if (end <= start) {
 	    throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
@@ -1000,11 +1000,11 @@ abstract class IndexNodeBase extends BTreeIndexBase {
 	    slotpage = getPageFromPS(refps);
 	    data = slotpage.getDataReadWrite();
 	    slot = getSlotFromPS(refps);
-	    assert(slot < com.minetra.kernel.Page.readWord(data, 27)) : slot;
+	    assert(slot < com.minetra.kernel.Page.readUnsignedShort(data, 27)) : slot;
 
 	    offset = getOffset(data, slot);
-	    start = com.minetra.kernel.Page.readWord(data, offset);
-	    end = com.minetra.kernel.Page.readWord(data, offset - 2);
+	    start = com.minetra.kernel.Page.readUnsignedShort(data, offset);
+	    end = com.minetra.kernel.Page.readUnsignedShort(data, offset - 2);
 	    assert(end > start);
 	}
 
@@ -1072,8 +1072,8 @@ abstract class IndexNodeBase extends BTreeIndexBase {
                 data = slotpage.getDataReadWrite();
                 slot = getSlot();
                 offset = getOffset(data, slot);
-                start = com.minetra.kernel.Page.readWord(data, offset);
-                end = com.minetra.kernel.Page.readWord(data, offset - 2);
+                start = com.minetra.kernel.Page.readUnsignedShort(data, offset);
+                end = com.minetra.kernel.Page.readUnsignedShort(data, offset - 2);
 
                 if (end <= start) {
                     throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
@@ -1094,11 +1094,11 @@ abstract class IndexNodeBase extends BTreeIndexBase {
                     slotpage = getPageFromPS(refps);
                     data = slotpage.getDataReadWrite();
                     slot = getSlotFromPS(refps);
-                    assert(slot < com.minetra.kernel.Page.readWord(data, 27)) : slot;
+                    assert(slot < com.minetra.kernel.Page.readUnsignedShort(data, 27)) : slot;
 
                     offset = getOffset(data, slot);
-                    start = com.minetra.kernel.Page.readWord(data, offset);
-                    end = com.minetra.kernel.Page.readWord(data, offset - 2);
+                    start = com.minetra.kernel.Page.readUnsignedShort(data, offset);
+                    end = com.minetra.kernel.Page.readUnsignedShort(data, offset - 2);
                     assert(end > start);
                 }
 
@@ -1134,8 +1134,8 @@ abstract class IndexNodeBase extends BTreeIndexBase {
 	byte[] data = slotpage.getDataReadOnly();
 	int slot = getSlot();
 	int offset = getOffset(data, slot);
-	int start = com.minetra.kernel.Page.readWord(data, offset);
- 	int end = com.minetra.kernel.Page.readWord(data, offset - 2);
+	int start = com.minetra.kernel.Page.readUnsignedShort(data, offset);
+ 	int end = com.minetra.kernel.Page.readUnsignedShort(data, offset - 2);
 
 	if (end <= start) {
 	    throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
@@ -1157,11 +1157,11 @@ abstract class IndexNodeBase extends BTreeIndexBase {
 	    data = slotpage.getDataReadOnly();
 	    slot = getSlotFromPS(refps);
 
-	    assert(slot < com.minetra.kernel.Page.readWord(data, 27)) : slot;
+	    assert(slot < com.minetra.kernel.Page.readUnsignedShort(data, 27)) : slot;
 
 	    offset = getOffset(data, slot);
-	    start = com.minetra.kernel.Page.readWord(data, offset);
-	    end = com.minetra.kernel.Page.readWord(data, offset - 2);
+	    start = com.minetra.kernel.Page.readUnsignedShort(data, offset);
+	    end = com.minetra.kernel.Page.readUnsignedShort(data, offset - 2);
 	    assert(end > start);
 	}
 
@@ -1201,8 +1201,8 @@ abstract class IndexNodeBase extends BTreeIndexBase {
 	byte[] data = slotpage.getDataReadWrite();
 	int slot = getSlot();
 	int offset = getOffset(data, slot);
-	int start = com.minetra.kernel.Page.readWord(data, offset);
- 	int end = com.minetra.kernel.Page.readWord(data, offset - 2);
+	int start = com.minetra.kernel.Page.readUnsignedShort(data, offset);
+ 	int end = com.minetra.kernel.Page.readUnsignedShort(data, offset - 2);
 
 	if (end <= start) {
 	    throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
@@ -1223,11 +1223,11 @@ abstract class IndexNodeBase extends BTreeIndexBase {
 	    slotpage = getPageFromPS(refps);
 	    data = slotpage.getDataReadWrite();
 	    slot = getSlotFromPS(refps);
-	    assert(slot < com.minetra.kernel.Page.readWord(data, 27)) : slot;
+	    assert(slot < com.minetra.kernel.Page.readUnsignedShort(data, 27)) : slot;
 
 	    offset = getOffset(data, slot);
-	    start = com.minetra.kernel.Page.readWord(data, offset);
-	    end = com.minetra.kernel.Page.readWord(data, offset - 2);
+	    start = com.minetra.kernel.Page.readUnsignedShort(data, offset);
+	    end = com.minetra.kernel.Page.readUnsignedShort(data, offset - 2);
 	    assert(end > start);
 	}
 
@@ -1297,8 +1297,8 @@ abstract class IndexNodeBase extends BTreeIndexBase {
                 data = slotpage.getDataReadWrite();
                 slot = getSlot();
                 offset = getOffset(data, slot);
-                start = com.minetra.kernel.Page.readWord(data, offset);
-                end = com.minetra.kernel.Page.readWord(data, offset - 2);
+                start = com.minetra.kernel.Page.readUnsignedShort(data, offset);
+                end = com.minetra.kernel.Page.readUnsignedShort(data, offset - 2);
 
                 if (end <= start) {
                     throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
@@ -1319,11 +1319,11 @@ abstract class IndexNodeBase extends BTreeIndexBase {
                     slotpage = getPageFromPS(refps);
                     data = slotpage.getDataReadWrite();
                     slot = getSlotFromPS(refps);
-                    assert(slot < com.minetra.kernel.Page.readWord(data, 27)) : slot;
+                    assert(slot < com.minetra.kernel.Page.readUnsignedShort(data, 27)) : slot;
 
                     offset = getOffset(data, slot);
-                    start = com.minetra.kernel.Page.readWord(data, offset);
-                    end = com.minetra.kernel.Page.readWord(data, offset - 2);
+                    start = com.minetra.kernel.Page.readUnsignedShort(data, offset);
+                    end = com.minetra.kernel.Page.readUnsignedShort(data, offset - 2);
                     assert(end > start);
                 }
 
@@ -1359,8 +1359,8 @@ abstract class IndexNodeBase extends BTreeIndexBase {
 	byte[] data = slotpage.getDataReadOnly();
 	int slot = getSlot();
 	int offset = getOffset(data, slot);
-	int start = com.minetra.kernel.Page.readWord(data, offset);
- 	int end = com.minetra.kernel.Page.readWord(data, offset - 2);
+	int start = com.minetra.kernel.Page.readUnsignedShort(data, offset);
+ 	int end = com.minetra.kernel.Page.readUnsignedShort(data, offset - 2);
 
 	if (end <= start) {
 	    throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
@@ -1382,11 +1382,11 @@ abstract class IndexNodeBase extends BTreeIndexBase {
 	    data = slotpage.getDataReadOnly();
 	    slot = getSlotFromPS(refps);
 
-	    assert(slot < com.minetra.kernel.Page.readWord(data, 27)) : slot;
+	    assert(slot < com.minetra.kernel.Page.readUnsignedShort(data, 27)) : slot;
 
 	    offset = getOffset(data, slot);
-	    start = com.minetra.kernel.Page.readWord(data, offset);
-	    end = com.minetra.kernel.Page.readWord(data, offset - 2);
+	    start = com.minetra.kernel.Page.readUnsignedShort(data, offset);
+	    end = com.minetra.kernel.Page.readUnsignedShort(data, offset - 2);
 	    assert(end > start);
 	}
 
@@ -1430,8 +1430,8 @@ abstract class IndexNodeBase extends BTreeIndexBase {
 	byte[] data = slotpage.getDataReadWrite();
 	int slot = getSlot();
 	int offset = getOffset(data, slot);
-	int start = com.minetra.kernel.Page.readWord(data, offset);
- 	int end = com.minetra.kernel.Page.readWord(data, offset - 2);
+	int start = com.minetra.kernel.Page.readUnsignedShort(data, offset);
+ 	int end = com.minetra.kernel.Page.readUnsignedShort(data, offset - 2);
 
 	if (end <= start) {
 	    throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
@@ -1452,11 +1452,11 @@ abstract class IndexNodeBase extends BTreeIndexBase {
 	    slotpage = getPageFromPS(refps);
 	    data = slotpage.getDataReadWrite();
 	    slot = getSlotFromPS(refps);
-	    assert(slot < com.minetra.kernel.Page.readWord(data, 27)) : slot;
+	    assert(slot < com.minetra.kernel.Page.readUnsignedShort(data, 27)) : slot;
 
 	    offset = getOffset(data, slot);
-	    start = com.minetra.kernel.Page.readWord(data, offset);
-	    end = com.minetra.kernel.Page.readWord(data, offset - 2);
+	    start = com.minetra.kernel.Page.readUnsignedShort(data, offset);
+	    end = com.minetra.kernel.Page.readUnsignedShort(data, offset - 2);
 	    assert(end > start);
 	}
 
@@ -1534,8 +1534,8 @@ abstract class IndexNodeBase extends BTreeIndexBase {
                 data = slotpage.getDataReadWrite();
                 slot = getSlot();
                 offset = getOffset(data, slot);
-                start = com.minetra.kernel.Page.readWord(data, offset);
-                end = com.minetra.kernel.Page.readWord(data, offset - 2);
+                start = com.minetra.kernel.Page.readUnsignedShort(data, offset);
+                end = com.minetra.kernel.Page.readUnsignedShort(data, offset - 2);
 
                 if (end <= start) {
                     throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
@@ -1556,11 +1556,11 @@ abstract class IndexNodeBase extends BTreeIndexBase {
                     slotpage = getPageFromPS(refps);
                     data = slotpage.getDataReadWrite();
                     slot = getSlotFromPS(refps);
-                    assert(slot < com.minetra.kernel.Page.readWord(data, 27)) : slot;
+                    assert(slot < com.minetra.kernel.Page.readUnsignedShort(data, 27)) : slot;
 
                     offset = getOffset(data, slot);
-                    start = com.minetra.kernel.Page.readWord(data, offset);
-                    end = com.minetra.kernel.Page.readWord(data, offset - 2);
+                    start = com.minetra.kernel.Page.readUnsignedShort(data, offset);
+                    end = com.minetra.kernel.Page.readUnsignedShort(data, offset - 2);
                     assert(end > start);
                 }
 
@@ -1594,8 +1594,8 @@ abstract class IndexNodeBase extends BTreeIndexBase {
 	byte[] data = slotpage.getDataReadOnly();
 	int slot = getSlot();
 	int offset = getOffset(data, slot);
-	int start = com.minetra.kernel.Page.readWord(data, offset);
- 	int end = com.minetra.kernel.Page.readWord(data, offset - 2);
+	int start = com.minetra.kernel.Page.readUnsignedShort(data, offset);
+ 	int end = com.minetra.kernel.Page.readUnsignedShort(data, offset - 2);
 
 	if (end <= start) {
 	    throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
@@ -1617,11 +1617,11 @@ abstract class IndexNodeBase extends BTreeIndexBase {
 	    data = slotpage.getDataReadOnly();
 	    slot = getSlotFromPS(refps);
 
-	    assert(slot < com.minetra.kernel.Page.readWord(data, 27)) : slot;
+	    assert(slot < com.minetra.kernel.Page.readUnsignedShort(data, 27)) : slot;
 
 	    offset = getOffset(data, slot);
-	    start = com.minetra.kernel.Page.readWord(data, offset);
-	    end = com.minetra.kernel.Page.readWord(data, offset - 2);
+	    start = com.minetra.kernel.Page.readUnsignedShort(data, offset);
+	    end = com.minetra.kernel.Page.readUnsignedShort(data, offset - 2);
 	    assert(end > start);
 	}
 
@@ -1664,8 +1664,8 @@ abstract class IndexNodeBase extends BTreeIndexBase {
 	byte[] data = slotpage.getDataReadWrite();
 	int slot = getSlot();
 	int offset = getOffset(data, slot);
-	int start = com.minetra.kernel.Page.readWord(data, offset);
- 	int end = com.minetra.kernel.Page.readWord(data, offset - 2);
+	int start = com.minetra.kernel.Page.readUnsignedShort(data, offset);
+ 	int end = com.minetra.kernel.Page.readUnsignedShort(data, offset - 2);
 
 	if (end <= start) {
 	    throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
@@ -1686,11 +1686,11 @@ abstract class IndexNodeBase extends BTreeIndexBase {
 	    slotpage = getPageFromPS(refps);
 	    data = slotpage.getDataReadWrite();
 	    slot = getSlotFromPS(refps);
-	    assert(slot < com.minetra.kernel.Page.readWord(data, 27)) : slot;
+	    assert(slot < com.minetra.kernel.Page.readUnsignedShort(data, 27)) : slot;
 
 	    offset = getOffset(data, slot);
-	    start = com.minetra.kernel.Page.readWord(data, offset);
-	    end = com.minetra.kernel.Page.readWord(data, offset - 2);
+	    start = com.minetra.kernel.Page.readUnsignedShort(data, offset);
+	    end = com.minetra.kernel.Page.readUnsignedShort(data, offset - 2);
 	    assert(end > start);
 	}
 
@@ -1737,8 +1737,8 @@ abstract class IndexNodeBase extends BTreeIndexBase {
                 data = slotpage.getDataReadWrite();
                 slot = getSlot();
                 offset = getOffset(data, slot);
-                start = com.minetra.kernel.Page.readWord(data, offset);
-                end = com.minetra.kernel.Page.readWord(data, offset - 2);
+                start = com.minetra.kernel.Page.readUnsignedShort(data, offset);
+                end = com.minetra.kernel.Page.readUnsignedShort(data, offset - 2);
 
                 if (end <= start) {
                     throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
@@ -1759,11 +1759,11 @@ abstract class IndexNodeBase extends BTreeIndexBase {
                     slotpage = getPageFromPS(refps);
                     data = slotpage.getDataReadWrite();
                     slot = getSlotFromPS(refps);
-                    assert(slot < com.minetra.kernel.Page.readWord(data, 27)) : slot;
+                    assert(slot < com.minetra.kernel.Page.readUnsignedShort(data, 27)) : slot;
 
                     offset = getOffset(data, slot);
-                    start = com.minetra.kernel.Page.readWord(data, offset);
-                    end = com.minetra.kernel.Page.readWord(data, offset - 2);
+                    start = com.minetra.kernel.Page.readUnsignedShort(data, offset);
+                    end = com.minetra.kernel.Page.readUnsignedShort(data, offset - 2);
                     assert(end > start);
                 }
 
@@ -1796,8 +1796,8 @@ abstract class IndexNodeBase extends BTreeIndexBase {
 	byte[] data = slotpage.getDataReadOnly();
 	int slot = getSlot();
 	int offset = getOffset(data, slot);
-	int start = com.minetra.kernel.Page.readWord(data, offset);
- 	int end = com.minetra.kernel.Page.readWord(data, offset - 2);
+	int start = com.minetra.kernel.Page.readUnsignedShort(data, offset);
+ 	int end = com.minetra.kernel.Page.readUnsignedShort(data, offset - 2);
 
 	if (end <= start) {
 	    throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
@@ -1819,11 +1819,11 @@ abstract class IndexNodeBase extends BTreeIndexBase {
 	    data = slotpage.getDataReadOnly();
 	    slot = getSlotFromPS(refps);
 
-	    assert(slot < com.minetra.kernel.Page.readWord(data, 27)) : slot;
+	    assert(slot < com.minetra.kernel.Page.readUnsignedShort(data, 27)) : slot;
 
 	    offset = getOffset(data, slot);
-	    start = com.minetra.kernel.Page.readWord(data, offset);
-	    end = com.minetra.kernel.Page.readWord(data, offset - 2);
+	    start = com.minetra.kernel.Page.readUnsignedShort(data, offset);
+	    end = com.minetra.kernel.Page.readUnsignedShort(data, offset - 2);
 	    assert(end > start);
 	}
 
@@ -1884,8 +1884,8 @@ abstract class IndexNodeBase extends BTreeIndexBase {
 	byte[] data = slotpage.getDataReadWrite();
 	int slot = getSlot();
 	int offset = getOffset(data, slot);
-	int start = com.minetra.kernel.Page.readWord(data, offset);
- 	int end = com.minetra.kernel.Page.readWord(data, offset - 2);
+	int start = com.minetra.kernel.Page.readUnsignedShort(data, offset);
+ 	int end = com.minetra.kernel.Page.readUnsignedShort(data, offset - 2);
 
 	if (end <= start) {
 	    throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
@@ -1906,11 +1906,11 @@ abstract class IndexNodeBase extends BTreeIndexBase {
 	    slotpage = getPageFromPS(refps);
 	    data = slotpage.getDataReadWrite();
 	    slot = getSlotFromPS(refps);
-	    assert(slot < com.minetra.kernel.Page.readWord(data, 27)) : slot;
+	    assert(slot < com.minetra.kernel.Page.readUnsignedShort(data, 27)) : slot;
 
 	    offset = getOffset(data, slot);
-	    start = com.minetra.kernel.Page.readWord(data, offset);
-	    end = com.minetra.kernel.Page.readWord(data, offset - 2);
+	    start = com.minetra.kernel.Page.readUnsignedShort(data, offset);
+	    end = com.minetra.kernel.Page.readUnsignedShort(data, offset - 2);
 	    assert(end > start);
 	}
 
@@ -2005,8 +2005,8 @@ abstract class IndexNodeBase extends BTreeIndexBase {
                 data = slotpage.getDataReadWrite();
                 slot = getSlot();
                 offset = getOffset(data, slot);
-                start = com.minetra.kernel.Page.readWord(data, offset);
-                end = com.minetra.kernel.Page.readWord(data, offset - 2);
+                start = com.minetra.kernel.Page.readUnsignedShort(data, offset);
+                end = com.minetra.kernel.Page.readUnsignedShort(data, offset - 2);
 
                 if (end <= start) {
                     throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
@@ -2027,11 +2027,11 @@ abstract class IndexNodeBase extends BTreeIndexBase {
                     slotpage = getPageFromPS(refps);
                     data = slotpage.getDataReadWrite();
                     slot = getSlotFromPS(refps);
-                    assert(slot < com.minetra.kernel.Page.readWord(data, 27)) : slot;
+                    assert(slot < com.minetra.kernel.Page.readUnsignedShort(data, 27)) : slot;
 
                     offset = getOffset(data, slot);
-                    start = com.minetra.kernel.Page.readWord(data, offset);
-                    end = com.minetra.kernel.Page.readWord(data, offset - 2);
+                    start = com.minetra.kernel.Page.readUnsignedShort(data, offset);
+                    end = com.minetra.kernel.Page.readUnsignedShort(data, offset - 2);
                     assert(end > start);
                 }
 
@@ -2063,8 +2063,8 @@ abstract class IndexNodeBase extends BTreeIndexBase {
 	byte[] data = slotpage.getDataReadOnly();
 	int slot = getSlot();
 	int offset = getOffset(data, slot);
-	int start = com.minetra.kernel.Page.readWord(data, offset);
- 	int end = com.minetra.kernel.Page.readWord(data, offset - 2);
+	int start = com.minetra.kernel.Page.readUnsignedShort(data, offset);
+ 	int end = com.minetra.kernel.Page.readUnsignedShort(data, offset - 2);
 
 	if (end <= start) {
 	    throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
@@ -2086,11 +2086,11 @@ abstract class IndexNodeBase extends BTreeIndexBase {
 	    data = slotpage.getDataReadOnly();
 	    slot = getSlotFromPS(refps);
 
-	    assert(slot < com.minetra.kernel.Page.readWord(data, 27)) : slot;
+	    assert(slot < com.minetra.kernel.Page.readUnsignedShort(data, 27)) : slot;
 
 	    offset = getOffset(data, slot);
-	    start = com.minetra.kernel.Page.readWord(data, offset);
-	    end = com.minetra.kernel.Page.readWord(data, offset - 2);
+	    start = com.minetra.kernel.Page.readUnsignedShort(data, offset);
+	    end = com.minetra.kernel.Page.readUnsignedShort(data, offset - 2);
 	    assert(end > start);
 	}
 
@@ -2151,8 +2151,8 @@ abstract class IndexNodeBase extends BTreeIndexBase {
 	byte[] data = slotpage.getDataReadWrite();
 	int slot = getSlot();
 	int offset = getOffset(data, slot);
-	int start = com.minetra.kernel.Page.readWord(data, offset);
- 	int end = com.minetra.kernel.Page.readWord(data, offset - 2);
+	int start = com.minetra.kernel.Page.readUnsignedShort(data, offset);
+ 	int end = com.minetra.kernel.Page.readUnsignedShort(data, offset - 2);
 
 	if (end <= start) {
 	    throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
@@ -2173,11 +2173,11 @@ abstract class IndexNodeBase extends BTreeIndexBase {
 	    slotpage = getPageFromPS(refps);
 	    data = slotpage.getDataReadWrite();
 	    slot = getSlotFromPS(refps);
-	    assert(slot < com.minetra.kernel.Page.readWord(data, 27)) : slot;
+	    assert(slot < com.minetra.kernel.Page.readUnsignedShort(data, 27)) : slot;
 
 	    offset = getOffset(data, slot);
-	    start = com.minetra.kernel.Page.readWord(data, offset);
-	    end = com.minetra.kernel.Page.readWord(data, offset - 2);
+	    start = com.minetra.kernel.Page.readUnsignedShort(data, offset);
+	    end = com.minetra.kernel.Page.readUnsignedShort(data, offset - 2);
 	    assert(end > start);
 	}
 
@@ -2242,8 +2242,8 @@ abstract class IndexNodeBase extends BTreeIndexBase {
                 data = slotpage.getDataReadWrite();
                 slot = getSlot();
                 offset = getOffset(data, slot);
-                start = com.minetra.kernel.Page.readWord(data, offset);
-                end = com.minetra.kernel.Page.readWord(data, offset - 2);
+                start = com.minetra.kernel.Page.readUnsignedShort(data, offset);
+                end = com.minetra.kernel.Page.readUnsignedShort(data, offset - 2);
 
                 if (end <= start) {
                     throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
@@ -2264,11 +2264,11 @@ abstract class IndexNodeBase extends BTreeIndexBase {
                     slotpage = getPageFromPS(refps);
                     data = slotpage.getDataReadWrite();
                     slot = getSlotFromPS(refps);
-                    assert(slot < com.minetra.kernel.Page.readWord(data, 27)) : slot;
+                    assert(slot < com.minetra.kernel.Page.readUnsignedShort(data, 27)) : slot;
 
                     offset = getOffset(data, slot);
-                    start = com.minetra.kernel.Page.readWord(data, offset);
-                    end = com.minetra.kernel.Page.readWord(data, offset - 2);
+                    start = com.minetra.kernel.Page.readUnsignedShort(data, offset);
+                    end = com.minetra.kernel.Page.readUnsignedShort(data, offset - 2);
                     assert(end > start);
                 }
 
@@ -2303,8 +2303,8 @@ abstract class IndexNodeBase extends BTreeIndexBase {
 	byte[] data = slotpage.getDataReadOnly();
 	int slot = getSlot();
 	int offset = getOffset(data, slot);
-	int start = com.minetra.kernel.Page.readWord(data, offset);
- 	int end = com.minetra.kernel.Page.readWord(data, offset - 2);
+	int start = com.minetra.kernel.Page.readUnsignedShort(data, offset);
+ 	int end = com.minetra.kernel.Page.readUnsignedShort(data, offset - 2);
 
 	if (end <= start) {
 	    throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
@@ -2326,11 +2326,11 @@ abstract class IndexNodeBase extends BTreeIndexBase {
 	    data = slotpage.getDataReadOnly();
 	    slot = getSlotFromPS(refps);
 
-	    assert(slot < com.minetra.kernel.Page.readWord(data, 27)) : slot;
+	    assert(slot < com.minetra.kernel.Page.readUnsignedShort(data, 27)) : slot;
 
 	    offset = getOffset(data, slot);
-	    start = com.minetra.kernel.Page.readWord(data, offset);
-	    end = com.minetra.kernel.Page.readWord(data, offset - 2);
+	    start = com.minetra.kernel.Page.readUnsignedShort(data, offset);
+	    end = com.minetra.kernel.Page.readUnsignedShort(data, offset - 2);
 	    assert(end > start);
 	}
 
@@ -2412,8 +2412,8 @@ abstract class IndexNodeBase extends BTreeIndexBase {
 	byte[] data = slotpage.getDataReadWrite();
 	int slot = getSlot();
 	int offset = getOffset(data, slot);
-	int start = com.minetra.kernel.Page.readWord(data, offset);
- 	int end = com.minetra.kernel.Page.readWord(data, offset - 2);
+	int start = com.minetra.kernel.Page.readUnsignedShort(data, offset);
+ 	int end = com.minetra.kernel.Page.readUnsignedShort(data, offset - 2);
 
 	if (end <= start) {
 	    throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
@@ -2434,11 +2434,11 @@ abstract class IndexNodeBase extends BTreeIndexBase {
 	    slotpage = getPageFromPS(refps);
 	    data = slotpage.getDataReadWrite();
 	    slot = getSlotFromPS(refps);
-	    assert(slot < com.minetra.kernel.Page.readWord(data, 27)) : slot;
+	    assert(slot < com.minetra.kernel.Page.readUnsignedShort(data, 27)) : slot;
 
 	    offset = getOffset(data, slot);
-	    start = com.minetra.kernel.Page.readWord(data, offset);
-	    end = com.minetra.kernel.Page.readWord(data, offset - 2);
+	    start = com.minetra.kernel.Page.readUnsignedShort(data, offset);
+	    end = com.minetra.kernel.Page.readUnsignedShort(data, offset - 2);
 	    assert(end > start);
 	}
 
@@ -2545,8 +2545,8 @@ abstract class IndexNodeBase extends BTreeIndexBase {
                 data = slotpage.getDataReadWrite();
                 slot = getSlot();
                 offset = getOffset(data, slot);
-                start = com.minetra.kernel.Page.readWord(data, offset);
-                end = com.minetra.kernel.Page.readWord(data, offset - 2);
+                start = com.minetra.kernel.Page.readUnsignedShort(data, offset);
+                end = com.minetra.kernel.Page.readUnsignedShort(data, offset - 2);
 
                 if (end <= start) {
                     throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
@@ -2567,11 +2567,11 @@ abstract class IndexNodeBase extends BTreeIndexBase {
                     slotpage = getPageFromPS(refps);
                     data = slotpage.getDataReadWrite();
                     slot = getSlotFromPS(refps);
-                    assert(slot < com.minetra.kernel.Page.readWord(data, 27)) : slot;
+                    assert(slot < com.minetra.kernel.Page.readUnsignedShort(data, 27)) : slot;
 
                     offset = getOffset(data, slot);
-                    start = com.minetra.kernel.Page.readWord(data, offset);
-                    end = com.minetra.kernel.Page.readWord(data, offset - 2);
+                    start = com.minetra.kernel.Page.readUnsignedShort(data, offset);
+                    end = com.minetra.kernel.Page.readUnsignedShort(data, offset - 2);
                     assert(end > start);
                 }
 
@@ -2621,8 +2621,8 @@ abstract class IndexNodeBase extends BTreeIndexBase {
     data = slotpage.getDataReadOnly();
     slot = getSlot();
     offset = getOffset(data, slot);
-    start = com.minetra.kernel.Page.readWord(data, offset);
-    end = com.minetra.kernel.Page.readWord(data, offset - 2);
+    start = com.minetra.kernel.Page.readUnsignedShort(data, offset);
+    end = com.minetra.kernel.Page.readUnsignedShort(data, offset - 2);
     if (end <= start) {
       throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
     }
@@ -2639,10 +2639,10 @@ abstract class IndexNodeBase extends BTreeIndexBase {
       slotpage = getPageFromPS(refps);
       data = slotpage.getDataReadOnly();
       slot = getSlotFromPS(refps);
-      assert(slot < com.minetra.kernel.Page.readWord(data, 27)) : slot;
+      assert(slot < com.minetra.kernel.Page.readUnsignedShort(data, 27)) : slot;
       offset = getOffset(data, slot);
-      start = com.minetra.kernel.Page.readWord(data, offset);
-      end = com.minetra.kernel.Page.readWord(data, offset - 2);
+      start = com.minetra.kernel.Page.readUnsignedShort(data, offset);
+      end = com.minetra.kernel.Page.readUnsignedShort(data, offset - 2);
       assert(end > start);
     }
 
@@ -2884,7 +2884,7 @@ abstract class IndexNodeBase extends BTreeIndexBase {
     final int slot = 0;
     final byte[] data = initializeOwnerPage(page, len, 8);
     final int offset = getOffset(data, slot);
-    final int start = com.minetra.kernel.Page.readWord(data, offset);
+    final int start = com.minetra.kernel.Page.readUnsignedShort(data, offset);
 
     // copy flags
     for (int i = 0; i < flags.length; i++) {

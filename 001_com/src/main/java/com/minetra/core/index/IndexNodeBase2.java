@@ -1138,8 +1138,8 @@ abstract class IndexNodeBase2 extends IndexBase {
         // prepareForClone runs on the original page before the page with the same id is fetched in
         // the other session. The clone keeps this object's slot number.
         final Page origPage = getPage();
-        origPage.prepareForClone();
-        final Page clonePage = session.getPage(origPage.getId());
+        origPage.flush();
+        final Page clonePage = session.getPage(origPage.getPageId());
         return new ConcurrentIndex(clonePage, getSlot());
     }
     

@@ -159,7 +159,7 @@ private String readName() {
 		final long stringId = getBigStringId(data, stringstart);
 		return IndexNodeRecord.unpackBigString(getSession(), stringId);
 	}
-	else return Page.readString(data, stringstart, stringend);
+	else return Page.decodeString(data, stringstart, stringend);
 }
 }	// readName
 
@@ -362,7 +362,7 @@ private String readDescription() {
 		final long stringId = getBigStringId(data, stringstart);
 		return IndexNodeRecord.unpackBigString(getSession(), stringId);
 	}
-	else return Page.readString(data, stringstart, stringend);
+	else return Page.decodeString(data, stringstart, stringend);
 }
 }	// readDescription
 

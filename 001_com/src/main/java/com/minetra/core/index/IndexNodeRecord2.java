@@ -87,7 +87,7 @@ abstract class IndexNodeRecord2 extends BTreeIndexBase {
         final int slot = 0;
         final byte data[] = PersistentObject.initializeOwnerPage(page, len, 9);
         final int offset = PersistentObject.getOffset(data, slot);
-        final int start = Page.readWord(data, offset);
+        final int start = Page.readUnsignedShort(data, offset);
         // Only the low seven bits of Type are kept, so header byte 0 of a live record is 0 to 127
         // and can never be mistaken for the -128 or -127 moved-record markers every accessor tests
         // for. For example, Type 200 is stored as 200 & 0x7f = 72.
@@ -120,8 +120,8 @@ abstract class IndexNodeRecord2 extends BTreeIndexBase {
         int offset = getOffset(data, slot);
         // The slot table holds the record start at offset and its end two bytes before it. End <=
         // start means the slot holds no record, and the access fails with error 104.
-        int start = Page.readWord(data, offset);
-        int end = Page.readWord(data, offset - 2);
+        int start = Page.readUnsignedShort(data, offset);
+        int end = Page.readUnsignedShort(data, offset - 2);
         if (end <= start) {
             throw new MinetraException(104, getClass()
                     .getName()
@@ -140,10 +140,10 @@ abstract class IndexNodeRecord2 extends BTreeIndexBase {
             slotpage = getPageFromPS(refps);
             data = slotpage.getDataReadOnly();
             slot = getSlotFromPS(refps);
-            assert slot < Page.readWord(data, 27) : slot;
+            assert slot < Page.readUnsignedShort(data, 27) : slot;
             offset = getOffset(data, slot);
-            start = Page.readWord(data, offset);
-            end = Page.readWord(data, offset - 2);
+            start = Page.readUnsignedShort(data, offset);
+            end = Page.readUnsignedShort(data, offset - 2);
             assert end > start;
         }
         int fs = start;
@@ -160,8 +160,8 @@ abstract class IndexNodeRecord2 extends BTreeIndexBase {
         byte[] data = slotpage.getDataReadOnly();
         int slot = getSlot();
         int offset = getOffset(data, slot);
-        int start = Page.readWord(data, offset);
-        int end = Page.readWord(data, offset - 2);
+        int start = Page.readUnsignedShort(data, offset);
+        int end = Page.readUnsignedShort(data, offset - 2);
         if (end <= start) {
             throw new MinetraException(104, getClass()
                     .getName()
@@ -175,10 +175,10 @@ abstract class IndexNodeRecord2 extends BTreeIndexBase {
             slotpage = getPageFromPS(refps);
             data = slotpage.getDataReadOnly();
             slot = getSlotFromPS(refps);
-            assert slot < Page.readWord(data, 27) : slot;
+            assert slot < Page.readUnsignedShort(data, 27) : slot;
             offset = getOffset(data, slot);
-            start = Page.readWord(data, offset);
-            end = Page.readWord(data, offset - 2);
+            start = Page.readUnsignedShort(data, offset);
+            end = Page.readUnsignedShort(data, offset - 2);
             assert end > start;
         }
         int fs = start;
@@ -194,8 +194,8 @@ abstract class IndexNodeRecord2 extends BTreeIndexBase {
         byte[] data = slotpage.getDataReadOnly();
         int slot = getSlot();
         int offset = getOffset(data, slot);
-        int start = Page.readWord(data, offset);
-        int end = Page.readWord(data, offset - 2);
+        int start = Page.readUnsignedShort(data, offset);
+        int end = Page.readUnsignedShort(data, offset - 2);
         if (end <= start) {
             throw new MinetraException(104, getClass()
                     .getName()
@@ -209,10 +209,10 @@ abstract class IndexNodeRecord2 extends BTreeIndexBase {
             slotpage = getPageFromPS(refps);
             data = slotpage.getDataReadOnly();
             slot = getSlotFromPS(refps);
-            assert slot < Page.readWord(data, 27) : slot;
+            assert slot < Page.readUnsignedShort(data, 27) : slot;
             offset = getOffset(data, slot);
-            start = Page.readWord(data, offset);
-            end = Page.readWord(data, offset - 2);
+            start = Page.readUnsignedShort(data, offset);
+            end = Page.readUnsignedShort(data, offset - 2);
             assert end > start;
         }
         int fs = start;
@@ -241,8 +241,8 @@ abstract class IndexNodeRecord2 extends BTreeIndexBase {
         byte[] data = slotpage.getDataReadWrite();
         int slot = getSlot();
         int offset = getOffset(data, slot);
-        int start = Page.readWord(data, offset);
-        int end = Page.readWord(data, offset - 2);
+        int start = Page.readUnsignedShort(data, offset);
+        int end = Page.readUnsignedShort(data, offset - 2);
         if (end <= start) {
             throw new MinetraException(104, getClass()
                     .getName()
@@ -256,10 +256,10 @@ abstract class IndexNodeRecord2 extends BTreeIndexBase {
             slotpage = getPageFromPS(refps);
             data = slotpage.getDataReadWrite();
             slot = getSlotFromPS(refps);
-            assert slot < Page.readWord(data, 27) : slot;
+            assert slot < Page.readUnsignedShort(data, 27) : slot;
             offset = getOffset(data, slot);
-            start = Page.readWord(data, offset);
-            end = Page.readWord(data, offset - 2);
+            start = Page.readUnsignedShort(data, offset);
+            end = Page.readUnsignedShort(data, offset - 2);
             assert end > start;
         }
         int oldlen = 0;
@@ -286,8 +286,8 @@ abstract class IndexNodeRecord2 extends BTreeIndexBase {
                 data = slotpage.getDataReadWrite();
                 slot = getSlot();
                 offset = getOffset(data, slot);
-                start = Page.readWord(data, offset);
-                end = Page.readWord(data, offset - 2);
+                start = Page.readUnsignedShort(data, offset);
+                end = Page.readUnsignedShort(data, offset - 2);
                 if (end <= start) {
                     throw new MinetraException(
                             104, getClass().getName()
@@ -300,10 +300,10 @@ abstract class IndexNodeRecord2 extends BTreeIndexBase {
                     slotpage = getPageFromPS(refps);
                     data = slotpage.getDataReadWrite();
                     slot = getSlotFromPS(refps);
-                    assert slot < Page.readWord(data, 27) : slot;
+                    assert slot < Page.readUnsignedShort(data, 27) : slot;
                     offset = getOffset(data, slot);
-                    start = Page.readWord(data, offset);
-                    end = Page.readWord(data, offset - 2);
+                    start = Page.readUnsignedShort(data, offset);
+                    end = Page.readUnsignedShort(data, offset - 2);
                     assert end > start;
                 }
                 fo = start + relative;
@@ -330,8 +330,8 @@ abstract class IndexNodeRecord2 extends BTreeIndexBase {
         byte[] data = slotpage.getDataReadOnly();
         int slot = getSlot();
         int offset = getOffset(data, slot);
-        int start = Page.readWord(data, offset);
-        int end = Page.readWord(data, offset - 2);
+        int start = Page.readUnsignedShort(data, offset);
+        int end = Page.readUnsignedShort(data, offset - 2);
         if (end <= start) {
             throw new MinetraException(104, getClass()
                     .getName()
@@ -345,10 +345,10 @@ abstract class IndexNodeRecord2 extends BTreeIndexBase {
             slotpage = getPageFromPS(refps);
             data = slotpage.getDataReadOnly();
             slot = getSlotFromPS(refps);
-            assert slot < Page.readWord(data, 27) : slot;
+            assert slot < Page.readUnsignedShort(data, 27) : slot;
             offset = getOffset(data, slot);
-            start = Page.readWord(data, offset);
-            end = Page.readWord(data, offset - 2);
+            start = Page.readUnsignedShort(data, offset);
+            end = Page.readUnsignedShort(data, offset - 2);
             assert end > start;
         }
         int fs = start;
@@ -374,8 +374,8 @@ abstract class IndexNodeRecord2 extends BTreeIndexBase {
         byte[] data = slotpage.getDataReadWrite();
         int slot = getSlot();
         int offset = getOffset(data, slot);
-        int start = Page.readWord(data, offset);
-        int end = Page.readWord(data, offset - 2);
+        int start = Page.readUnsignedShort(data, offset);
+        int end = Page.readUnsignedShort(data, offset - 2);
         if (end <= start) {
             throw new MinetraException(104, getClass()
                     .getName()
@@ -389,10 +389,10 @@ abstract class IndexNodeRecord2 extends BTreeIndexBase {
             slotpage = getPageFromPS(refps);
             data = slotpage.getDataReadWrite();
             slot = getSlotFromPS(refps);
-            assert slot < Page.readWord(data, 27) : slot;
+            assert slot < Page.readUnsignedShort(data, 27) : slot;
             offset = getOffset(data, slot);
-            start = Page.readWord(data, offset);
-            end = Page.readWord(data, offset - 2);
+            start = Page.readUnsignedShort(data, offset);
+            end = Page.readUnsignedShort(data, offset - 2);
             assert end > start;
         }
         int oldlen = 0;
@@ -414,8 +414,8 @@ abstract class IndexNodeRecord2 extends BTreeIndexBase {
                 data = slotpage.getDataReadWrite();
                 slot = getSlot();
                 offset = getOffset(data, slot);
-                start = Page.readWord(data, offset);
-                end = Page.readWord(data, offset - 2);
+                start = Page.readUnsignedShort(data, offset);
+                end = Page.readUnsignedShort(data, offset - 2);
                 if (end <= start) {
                     throw new MinetraException(
                             104, getClass().getName()
@@ -428,10 +428,10 @@ abstract class IndexNodeRecord2 extends BTreeIndexBase {
                     slotpage = getPageFromPS(refps);
                     data = slotpage.getDataReadWrite();
                     slot = getSlotFromPS(refps);
-                    assert slot < Page.readWord(data, 27) : slot;
+                    assert slot < Page.readUnsignedShort(data, 27) : slot;
                     offset = getOffset(data, slot);
-                    start = Page.readWord(data, offset);
-                    end = Page.readWord(data, offset - 2);
+                    start = Page.readUnsignedShort(data, offset);
+                    end = Page.readUnsignedShort(data, offset - 2);
                     assert end > start;
                 }
                 fo = start + relative;
@@ -461,8 +461,8 @@ abstract class IndexNodeRecord2 extends BTreeIndexBase {
         byte[] data = slotpage.getDataReadOnly();
         int slot = getSlot();
         int offset = getOffset(data, slot);
-        int start = Page.readWord(data, offset);
-        int end = Page.readWord(data, offset - 2);
+        int start = Page.readUnsignedShort(data, offset);
+        int end = Page.readUnsignedShort(data, offset - 2);
         if (end <= start) {
             throw new MinetraException(104, getClass()
                     .getName()
@@ -476,10 +476,10 @@ abstract class IndexNodeRecord2 extends BTreeIndexBase {
             slotpage = getPageFromPS(refps);
             data = slotpage.getDataReadOnly();
             slot = getSlotFromPS(refps);
-            assert slot < Page.readWord(data, 27) : slot;
+            assert slot < Page.readUnsignedShort(data, 27) : slot;
             offset = getOffset(data, slot);
-            start = Page.readWord(data, offset);
-            end = Page.readWord(data, offset - 2);
+            start = Page.readUnsignedShort(data, offset);
+            end = Page.readUnsignedShort(data, offset - 2);
             assert end > start;
         }
         int fs = start;
@@ -504,8 +504,8 @@ abstract class IndexNodeRecord2 extends BTreeIndexBase {
         byte[] data = slotpage.getDataReadWrite();
         int slot = getSlot();
         int offset = getOffset(data, slot);
-        int start = Page.readWord(data, offset);
-        int end = Page.readWord(data, offset - 2);
+        int start = Page.readUnsignedShort(data, offset);
+        int end = Page.readUnsignedShort(data, offset - 2);
         if (end <= start) {
             throw new MinetraException(104, getClass()
                     .getName()
@@ -519,10 +519,10 @@ abstract class IndexNodeRecord2 extends BTreeIndexBase {
             slotpage = getPageFromPS(refps);
             data = slotpage.getDataReadWrite();
             slot = getSlotFromPS(refps);
-            assert slot < Page.readWord(data, 27) : slot;
+            assert slot < Page.readUnsignedShort(data, 27) : slot;
             offset = getOffset(data, slot);
-            start = Page.readWord(data, offset);
-            end = Page.readWord(data, offset - 2);
+            start = Page.readUnsignedShort(data, offset);
+            end = Page.readUnsignedShort(data, offset - 2);
             assert end > start;
         }
         int oldlen = 0;
@@ -547,8 +547,8 @@ abstract class IndexNodeRecord2 extends BTreeIndexBase {
                 data = slotpage.getDataReadWrite();
                 slot = getSlot();
                 offset = getOffset(data, slot);
-                start = Page.readWord(data, offset);
-                end = Page.readWord(data, offset - 2);
+                start = Page.readUnsignedShort(data, offset);
+                end = Page.readUnsignedShort(data, offset - 2);
                 if (end <= start) {
                     throw new MinetraException(
                             104, getClass().getName()
@@ -561,10 +561,10 @@ abstract class IndexNodeRecord2 extends BTreeIndexBase {
                     slotpage = getPageFromPS(refps);
                     data = slotpage.getDataReadWrite();
                     slot = getSlotFromPS(refps);
-                    assert slot < Page.readWord(data, 27) : slot;
+                    assert slot < Page.readUnsignedShort(data, 27) : slot;
                     offset = getOffset(data, slot);
-                    start = Page.readWord(data, offset);
-                    end = Page.readWord(data, offset - 2);
+                    start = Page.readUnsignedShort(data, offset);
+                    end = Page.readUnsignedShort(data, offset - 2);
                     assert end > start;
                 }
                 fo = start + relative;
@@ -594,8 +594,8 @@ abstract class IndexNodeRecord2 extends BTreeIndexBase {
         byte[] data = slotpage.getDataReadOnly();
         int slot = getSlot();
         int offset = getOffset(data, slot);
-        int start = Page.readWord(data, offset);
-        int end = Page.readWord(data, offset - 2);
+        int start = Page.readUnsignedShort(data, offset);
+        int end = Page.readUnsignedShort(data, offset - 2);
         if (end <= start) {
             throw new MinetraException(104, getClass()
                     .getName()
@@ -609,10 +609,10 @@ abstract class IndexNodeRecord2 extends BTreeIndexBase {
             slotpage = getPageFromPS(refps);
             data = slotpage.getDataReadOnly();
             slot = getSlotFromPS(refps);
-            assert slot < Page.readWord(data, 27) : slot;
+            assert slot < Page.readUnsignedShort(data, 27) : slot;
             offset = getOffset(data, slot);
-            start = Page.readWord(data, offset);
-            end = Page.readWord(data, offset - 2);
+            start = Page.readUnsignedShort(data, offset);
+            end = Page.readUnsignedShort(data, offset - 2);
             assert end > start;
         }
         int fs = start;
@@ -638,8 +638,8 @@ abstract class IndexNodeRecord2 extends BTreeIndexBase {
         byte[] data = slotpage.getDataReadWrite();
         int slot = getSlot();
         int offset = getOffset(data, slot);
-        int start = Page.readWord(data, offset);
-        int end = Page.readWord(data, offset - 2);
+        int start = Page.readUnsignedShort(data, offset);
+        int end = Page.readUnsignedShort(data, offset - 2);
         if (end <= start) {
             throw new MinetraException(104, getClass()
                     .getName()
@@ -653,10 +653,10 @@ abstract class IndexNodeRecord2 extends BTreeIndexBase {
             slotpage = getPageFromPS(refps);
             data = slotpage.getDataReadWrite();
             slot = getSlotFromPS(refps);
-            assert slot < Page.readWord(data, 27) : slot;
+            assert slot < Page.readUnsignedShort(data, 27) : slot;
             offset = getOffset(data, slot);
-            start = Page.readWord(data, offset);
-            end = Page.readWord(data, offset - 2);
+            start = Page.readUnsignedShort(data, offset);
+            end = Page.readUnsignedShort(data, offset - 2);
             assert end > start;
         }
         int oldlen = 0;
@@ -680,8 +680,8 @@ abstract class IndexNodeRecord2 extends BTreeIndexBase {
                 data = slotpage.getDataReadWrite();
                 slot = getSlot();
                 offset = getOffset(data, slot);
-                start = Page.readWord(data, offset);
-                end = Page.readWord(data, offset - 2);
+                start = Page.readUnsignedShort(data, offset);
+                end = Page.readUnsignedShort(data, offset - 2);
                 if (end <= start) {
                     throw new MinetraException(
                             104, getClass().getName()
@@ -694,10 +694,10 @@ abstract class IndexNodeRecord2 extends BTreeIndexBase {
                     slotpage = getPageFromPS(refps);
                     data = slotpage.getDataReadWrite();
                     slot = getSlotFromPS(refps);
-                    assert slot < Page.readWord(data, 27) : slot;
+                    assert slot < Page.readUnsignedShort(data, 27) : slot;
                     offset = getOffset(data, slot);
-                    start = Page.readWord(data, offset);
-                    end = Page.readWord(data, offset - 2);
+                    start = Page.readUnsignedShort(data, offset);
+                    end = Page.readUnsignedShort(data, offset - 2);
                     assert end > start;
                 }
                 fo = start + relative;
@@ -727,8 +727,8 @@ abstract class IndexNodeRecord2 extends BTreeIndexBase {
         byte[] data = slotpage.getDataReadOnly();
         int slot = getSlot();
         int offset = getOffset(data, slot);
-        int start = Page.readWord(data, offset);
-        int end = Page.readWord(data, offset - 2);
+        int start = Page.readUnsignedShort(data, offset);
+        int end = Page.readUnsignedShort(data, offset - 2);
         if (end <= start) {
             throw new MinetraException(104, getClass()
                     .getName()
@@ -742,10 +742,10 @@ abstract class IndexNodeRecord2 extends BTreeIndexBase {
             slotpage = getPageFromPS(refps);
             data = slotpage.getDataReadOnly();
             slot = getSlotFromPS(refps);
-            assert slot < Page.readWord(data, 27) : slot;
+            assert slot < Page.readUnsignedShort(data, 27) : slot;
             offset = getOffset(data, slot);
-            start = Page.readWord(data, offset);
-            end = Page.readWord(data, offset - 2);
+            start = Page.readUnsignedShort(data, offset);
+            end = Page.readUnsignedShort(data, offset - 2);
             assert end > start;
         }
         int fs = start;
@@ -772,8 +772,8 @@ abstract class IndexNodeRecord2 extends BTreeIndexBase {
         byte[] data = slotpage.getDataReadWrite();
         int slot = getSlot();
         int offset = getOffset(data, slot);
-        int start = Page.readWord(data, offset);
-        int end = Page.readWord(data, offset - 2);
+        int start = Page.readUnsignedShort(data, offset);
+        int end = Page.readUnsignedShort(data, offset - 2);
         if (end <= start) {
             throw new MinetraException(104, getClass()
                     .getName()
@@ -787,10 +787,10 @@ abstract class IndexNodeRecord2 extends BTreeIndexBase {
             slotpage = getPageFromPS(refps);
             data = slotpage.getDataReadWrite();
             slot = getSlotFromPS(refps);
-            assert slot < Page.readWord(data, 27) : slot;
+            assert slot < Page.readUnsignedShort(data, 27) : slot;
             offset = getOffset(data, slot);
-            start = Page.readWord(data, offset);
-            end = Page.readWord(data, offset - 2);
+            start = Page.readUnsignedShort(data, offset);
+            end = Page.readUnsignedShort(data, offset - 2);
             assert end > start;
         }
         int oldlen = 0;
@@ -815,8 +815,8 @@ abstract class IndexNodeRecord2 extends BTreeIndexBase {
                 data = slotpage.getDataReadWrite();
                 slot = getSlot();
                 offset = getOffset(data, slot);
-                start = Page.readWord(data, offset);
-                end = Page.readWord(data, offset - 2);
+                start = Page.readUnsignedShort(data, offset);
+                end = Page.readUnsignedShort(data, offset - 2);
                 if (end <= start) {
                     throw new MinetraException(
                             104, getClass().getName()
@@ -829,10 +829,10 @@ abstract class IndexNodeRecord2 extends BTreeIndexBase {
                     slotpage = getPageFromPS(refps);
                     data = slotpage.getDataReadWrite();
                     slot = getSlotFromPS(refps);
-                    assert slot < Page.readWord(data, 27) : slot;
+                    assert slot < Page.readUnsignedShort(data, 27) : slot;
                     offset = getOffset(data, slot);
-                    start = Page.readWord(data, offset);
-                    end = Page.readWord(data, offset - 2);
+                    start = Page.readUnsignedShort(data, offset);
+                    end = Page.readUnsignedShort(data, offset - 2);
                     assert end > start;
                 }
                 fo = start + relative;
@@ -862,8 +862,8 @@ abstract class IndexNodeRecord2 extends BTreeIndexBase {
         byte[] data = slotpage.getDataReadOnly();
         int slot = getSlot();
         int offset = getOffset(data, slot);
-        int start = Page.readWord(data, offset);
-        int end = Page.readWord(data, offset - 2);
+        int start = Page.readUnsignedShort(data, offset);
+        int end = Page.readUnsignedShort(data, offset - 2);
         if (end <= start) {
             throw new MinetraException(104, getClass()
                     .getName()
@@ -877,10 +877,10 @@ abstract class IndexNodeRecord2 extends BTreeIndexBase {
             slotpage = getPageFromPS(refps);
             data = slotpage.getDataReadOnly();
             slot = getSlotFromPS(refps);
-            assert slot < Page.readWord(data, 27) : slot;
+            assert slot < Page.readUnsignedShort(data, 27) : slot;
             offset = getOffset(data, slot);
-            start = Page.readWord(data, offset);
-            end = Page.readWord(data, offset - 2);
+            start = Page.readUnsignedShort(data, offset);
+            end = Page.readUnsignedShort(data, offset - 2);
             assert end > start;
         }
         int fs = start;
@@ -908,8 +908,8 @@ abstract class IndexNodeRecord2 extends BTreeIndexBase {
         byte[] data = slotpage.getDataReadWrite();
         int slot = getSlot();
         int offset = getOffset(data, slot);
-        int start = Page.readWord(data, offset);
-        int end = Page.readWord(data, offset - 2);
+        int start = Page.readUnsignedShort(data, offset);
+        int end = Page.readUnsignedShort(data, offset - 2);
         if (end <= start) {
             throw new MinetraException(104, getClass()
                     .getName()
@@ -923,10 +923,10 @@ abstract class IndexNodeRecord2 extends BTreeIndexBase {
             slotpage = getPageFromPS(refps);
             data = slotpage.getDataReadWrite();
             slot = getSlotFromPS(refps);
-            assert slot < Page.readWord(data, 27) : slot;
+            assert slot < Page.readUnsignedShort(data, 27) : slot;
             offset = getOffset(data, slot);
-            start = Page.readWord(data, offset);
-            end = Page.readWord(data, offset - 2);
+            start = Page.readUnsignedShort(data, offset);
+            end = Page.readUnsignedShort(data, offset - 2);
             assert end > start;
         }
         int oldlen = 0;
@@ -952,8 +952,8 @@ abstract class IndexNodeRecord2 extends BTreeIndexBase {
                 data = slotpage.getDataReadWrite();
                 slot = getSlot();
                 offset = getOffset(data, slot);
-                start = Page.readWord(data, offset);
-                end = Page.readWord(data, offset - 2);
+                start = Page.readUnsignedShort(data, offset);
+                end = Page.readUnsignedShort(data, offset - 2);
                 if (end <= start) {
                     throw new MinetraException(
                             104, getClass().getName()
@@ -966,10 +966,10 @@ abstract class IndexNodeRecord2 extends BTreeIndexBase {
                     slotpage = getPageFromPS(refps);
                     data = slotpage.getDataReadWrite();
                     slot = getSlotFromPS(refps);
-                    assert slot < Page.readWord(data, 27) : slot;
+                    assert slot < Page.readUnsignedShort(data, 27) : slot;
                     offset = getOffset(data, slot);
-                    start = Page.readWord(data, offset);
-                    end = Page.readWord(data, offset - 2);
+                    start = Page.readUnsignedShort(data, offset);
+                    end = Page.readUnsignedShort(data, offset - 2);
                     assert end > start;
                 }
                 fo = start + relative;
@@ -999,8 +999,8 @@ abstract class IndexNodeRecord2 extends BTreeIndexBase {
         byte[] data = slotpage.getDataReadOnly();
         int slot = getSlot();
         int offset = getOffset(data, slot);
-        int start = Page.readWord(data, offset);
-        int end = Page.readWord(data, offset - 2);
+        int start = Page.readUnsignedShort(data, offset);
+        int end = Page.readUnsignedShort(data, offset - 2);
         if (end <= start) {
             throw new MinetraException(104, getClass()
                     .getName()
@@ -1014,10 +1014,10 @@ abstract class IndexNodeRecord2 extends BTreeIndexBase {
             slotpage = getPageFromPS(refps);
             data = slotpage.getDataReadOnly();
             slot = getSlotFromPS(refps);
-            assert slot < Page.readWord(data, 27) : slot;
+            assert slot < Page.readUnsignedShort(data, 27) : slot;
             offset = getOffset(data, slot);
-            start = Page.readWord(data, offset);
-            end = Page.readWord(data, offset - 2);
+            start = Page.readUnsignedShort(data, offset);
+            end = Page.readUnsignedShort(data, offset - 2);
             assert end > start;
         }
         //null flag set: there is no head
@@ -1065,8 +1065,8 @@ abstract class IndexNodeRecord2 extends BTreeIndexBase {
         byte[] data = slotpage.getDataReadWrite();
         int slot = getSlot();
         int offset = getOffset(data, slot);
-        int start = Page.readWord(data, offset);
-        int end = Page.readWord(data, offset - 2);
+        int start = Page.readUnsignedShort(data, offset);
+        int end = Page.readUnsignedShort(data, offset - 2);
         if (end <= start) {
             throw new MinetraException(104, getClass()
                     .getName()
@@ -1080,10 +1080,10 @@ abstract class IndexNodeRecord2 extends BTreeIndexBase {
             slotpage = getPageFromPS(refps);
             data = slotpage.getDataReadWrite();
             slot = getSlotFromPS(refps);
-            assert slot < Page.readWord(data, 27) : slot;
+            assert slot < Page.readUnsignedShort(data, 27) : slot;
             offset = getOffset(data, slot);
-            start = Page.readWord(data, offset);
-            end = Page.readWord(data, offset - 2);
+            start = Page.readUnsignedShort(data, offset);
+            end = Page.readUnsignedShort(data, offset - 2);
             assert end > start;
         }
         // fo and oldlen stay 0 when no head is stored yet. Zero can serve as a "not located"
@@ -1152,8 +1152,8 @@ abstract class IndexNodeRecord2 extends BTreeIndexBase {
                 data = slotpage.getDataReadWrite();
                 slot = getSlot();
                 offset = getOffset(data, slot);
-                start = Page.readWord(data, offset);
-                end = Page.readWord(data, offset - 2);
+                start = Page.readUnsignedShort(data, offset);
+                end = Page.readUnsignedShort(data, offset - 2);
                 if (end <= start) {
                     throw new MinetraException(
                             104, getClass().getName()
@@ -1166,10 +1166,10 @@ abstract class IndexNodeRecord2 extends BTreeIndexBase {
                     slotpage = getPageFromPS(refps);
                     data = slotpage.getDataReadWrite();
                     slot = getSlotFromPS(refps);
-                    assert slot < Page.readWord(data, 27) : slot;
+                    assert slot < Page.readUnsignedShort(data, 27) : slot;
                     offset = getOffset(data, slot);
-                    start = Page.readWord(data, offset);
-                    end = Page.readWord(data, offset - 2);
+                    start = Page.readUnsignedShort(data, offset);
+                    end = Page.readUnsignedShort(data, offset - 2);
                     assert end > start;
                 }
                 fo = start + relative;
@@ -1199,8 +1199,8 @@ abstract class IndexNodeRecord2 extends BTreeIndexBase {
         byte[] data = slotpage.getDataReadOnly();
         int slot = getSlot();
         int offset = getOffset(data, slot);
-        int start = Page.readWord(data, offset);
-        int end = Page.readWord(data, offset - 2);
+        int start = Page.readUnsignedShort(data, offset);
+        int end = Page.readUnsignedShort(data, offset - 2);
         if (end <= start) {
             throw new MinetraException(104, getClass()
                     .getName()
@@ -1214,10 +1214,10 @@ abstract class IndexNodeRecord2 extends BTreeIndexBase {
             slotpage = getPageFromPS(refps);
             data = slotpage.getDataReadOnly();
             slot = getSlotFromPS(refps);
-            assert slot < Page.readWord(data, 27) : slot;
+            assert slot < Page.readUnsignedShort(data, 27) : slot;
             offset = getOffset(data, slot);
-            start = Page.readWord(data, offset);
-            end = Page.readWord(data, offset - 2);
+            start = Page.readUnsignedShort(data, offset);
+            end = Page.readUnsignedShort(data, offset - 2);
             assert end > start;
         }
         int fs = start;
@@ -1265,8 +1265,8 @@ abstract class IndexNodeRecord2 extends BTreeIndexBase {
         byte[] data = slotpage.getDataReadWrite();
         int slot = getSlot();
         int offset = getOffset(data, slot);
-        int start = Page.readWord(data, offset);
-        int end = Page.readWord(data, offset - 2);
+        int start = Page.readUnsignedShort(data, offset);
+        int end = Page.readUnsignedShort(data, offset - 2);
         if (end <= start) {
             throw new MinetraException(104, getClass()
                     .getName()
@@ -1280,10 +1280,10 @@ abstract class IndexNodeRecord2 extends BTreeIndexBase {
             slotpage = getPageFromPS(refps);
             data = slotpage.getDataReadWrite();
             slot = getSlotFromPS(refps);
-            assert slot < Page.readWord(data, 27) : slot;
+            assert slot < Page.readUnsignedShort(data, 27) : slot;
             offset = getOffset(data, slot);
-            start = Page.readWord(data, offset);
-            end = Page.readWord(data, offset - 2);
+            start = Page.readUnsignedShort(data, offset);
+            end = Page.readUnsignedShort(data, offset - 2);
             assert end > start;
         }
         int oldlen = 0;
@@ -1326,8 +1326,8 @@ abstract class IndexNodeRecord2 extends BTreeIndexBase {
                 data = slotpage.getDataReadWrite();
                 slot = getSlot();
                 offset = getOffset(data, slot);
-                start = Page.readWord(data, offset);
-                end = Page.readWord(data, offset - 2);
+                start = Page.readUnsignedShort(data, offset);
+                end = Page.readUnsignedShort(data, offset - 2);
                 if (end <= start) {
                     throw new MinetraException(
                             104, getClass().getName()
@@ -1340,10 +1340,10 @@ abstract class IndexNodeRecord2 extends BTreeIndexBase {
                     slotpage = getPageFromPS(refps);
                     data = slotpage.getDataReadWrite();
                     slot = getSlotFromPS(refps);
-                    assert slot < Page.readWord(data, 27) : slot;
+                    assert slot < Page.readUnsignedShort(data, 27) : slot;
                     offset = getOffset(data, slot);
-                    start = Page.readWord(data, offset);
-                    end = Page.readWord(data, offset - 2);
+                    start = Page.readUnsignedShort(data, offset);
+                    end = Page.readUnsignedShort(data, offset - 2);
                     assert end > start;
                 }
                 fo = start + relative;
@@ -1372,8 +1372,8 @@ abstract class IndexNodeRecord2 extends BTreeIndexBase {
         byte[] data = slotpage.getDataReadOnly();
         int slot = getSlot();
         int offset = getOffset(data, slot);
-        int start = Page.readWord(data, offset);
-        int end = Page.readWord(data, offset - 2);
+        int start = Page.readUnsignedShort(data, offset);
+        int end = Page.readUnsignedShort(data, offset - 2);
         if (end <= start) {
             throw new MinetraException(104, getClass()
                     .getName()
@@ -1387,10 +1387,10 @@ abstract class IndexNodeRecord2 extends BTreeIndexBase {
             slotpage = getPageFromPS(refps);
             data = slotpage.getDataReadOnly();
             slot = getSlotFromPS(refps);
-            assert slot < Page.readWord(data, 27) : slot;
+            assert slot < Page.readUnsignedShort(data, 27) : slot;
             offset = getOffset(data, slot);
-            start = Page.readWord(data, offset);
-            end = Page.readWord(data, offset - 2);
+            start = Page.readUnsignedShort(data, offset);
+            end = Page.readUnsignedShort(data, offset - 2);
             assert end > start;
         }
         //null flag set: there are no permissions
@@ -1433,8 +1433,8 @@ abstract class IndexNodeRecord2 extends BTreeIndexBase {
         byte[] data = slotpage.getDataReadWrite();
         int slot = getSlot();
         int offset = getOffset(data, slot);
-        int start = Page.readWord(data, offset);
-        int end = Page.readWord(data, offset - 2);
+        int start = Page.readUnsignedShort(data, offset);
+        int end = Page.readUnsignedShort(data, offset - 2);
         if (end <= start) {
             throw new MinetraException(104, getClass()
                     .getName()
@@ -1448,10 +1448,10 @@ abstract class IndexNodeRecord2 extends BTreeIndexBase {
             slotpage = getPageFromPS(refps);
             data = slotpage.getDataReadWrite();
             slot = getSlotFromPS(refps);
-            assert slot < Page.readWord(data, 27) : slot;
+            assert slot < Page.readUnsignedShort(data, 27) : slot;
             offset = getOffset(data, slot);
-            start = Page.readWord(data, offset);
-            end = Page.readWord(data, offset - 2);
+            start = Page.readUnsignedShort(data, offset);
+            end = Page.readUnsignedShort(data, offset - 2);
             assert end > start;
         }
         // Null handling here is the same as in writeKeyTypeListHead but uses bit 0x80. The
@@ -1525,8 +1525,8 @@ abstract class IndexNodeRecord2 extends BTreeIndexBase {
                 data = slotpage.getDataReadWrite();
                 slot = getSlot();
                 offset = getOffset(data, slot);
-                start = Page.readWord(data, offset);
-                end = Page.readWord(data, offset - 2);
+                start = Page.readUnsignedShort(data, offset);
+                end = Page.readUnsignedShort(data, offset - 2);
                 if (end <= start) {
                     throw new MinetraException(
                             104, getClass().getName()
@@ -1539,10 +1539,10 @@ abstract class IndexNodeRecord2 extends BTreeIndexBase {
                     slotpage = getPageFromPS(refps);
                     data = slotpage.getDataReadWrite();
                     slot = getSlotFromPS(refps);
-                    assert slot < Page.readWord(data, 27) : slot;
+                    assert slot < Page.readUnsignedShort(data, 27) : slot;
                     offset = getOffset(data, slot);
-                    start = Page.readWord(data, offset);
-                    end = Page.readWord(data, offset - 2);
+                    start = Page.readUnsignedShort(data, offset);
+                    end = Page.readUnsignedShort(data, offset - 2);
                     assert end > start;
                 }
                 fo = start + relative;
@@ -1564,8 +1564,8 @@ abstract class IndexNodeRecord2 extends BTreeIndexBase {
     @Override
     public IndexNodeRecord2Impl cloneObjectTo(Session session) {
         final Page origPage = getPage();
-        origPage.prepareForCopy();
-        final Page clonePage  = session.getPage(origPage.getPageNumber());
+        origPage.flush();
+        final Page clonePage  = session.getPage(origPage.getPageId());
         return new IndexNodeRecord2Impl(clonePage, getSlot());
     }
 
@@ -1580,8 +1580,8 @@ abstract class IndexNodeRecord2 extends BTreeIndexBase {
 
         int slot   = getSlot();
         int offset = getOffset(data, slot);
-        int start  = Page.readWord(data, offset);
-        int end    = Page.readWord(data, offset - 2);
+        int start  = Page.readUnsignedShort(data, offset);
+        int end    = Page.readUnsignedShort(data, offset - 2);
 
         if (end <= start) {
             throw new MinetraException(104,
@@ -1595,10 +1595,10 @@ abstract class IndexNodeRecord2 extends BTreeIndexBase {
             data     = slotpage.getDataReadOnly();
 
             slot = getSlotFromPS(refps);
-            assert slot < Page.readWord(data, 27) : slot;
+            assert slot < Page.readUnsignedShort(data, 27) : slot;
             offset = getOffset(data, slot);
-            start  = Page.readWord(data, offset);
-            end    = Page.readWord(data, offset - 2);
+            start  = Page.readUnsignedShort(data, offset);
+            end    = Page.readUnsignedShort(data, offset - 2);
             assert end > start;
         }
 
@@ -1801,7 +1801,7 @@ abstract class IndexNodeRecord2 extends BTreeIndexBase {
         final int slot = 0;
         final byte[] data = initializeOwnerPage(page, len, 9);
         final int offset = getOffset(data, slot);
-        final int start = Page.readWord(data, offset);
+        final int start = Page.readUnsignedShort(data, offset);
         for(int i=0; i<flags.length; i++) {
             data[start + i] = flags[i];
         }

@@ -208,7 +208,7 @@ abstract class IndexRecord extends AbstractPathValueIndex {
             long stringId = getBigStringId(buffer, pos);
             return unpackBigString(getSession(), stringId);
         } else {
-            return Page.readString(buffer, pos, stringend);
+            return Page.decodeString(buffer, pos, stringend);
         }
     }
 
@@ -429,7 +429,7 @@ abstract class IndexRecord extends AbstractPathValueIndex {
             long stringId = getBigStringId(buffer, pos);
             return unpackBigString(getSession(), stringId);
         } else {
-            return Page.readString(buffer, pos, stringend);
+            return Page.decodeString(buffer, pos, stringend);
         }
     }
 

@@ -242,7 +242,7 @@ public final class LibraryIndexUpdater {
             // passes null for them; element and metadata work recurses into every child.
             case 201:
                 if (libraryIndexes != null || elementIndexesAfterMerging != null || metadataIndexes != null) {
-                    for (DomNode child = top.firstChild(); child != null; child = child.nextSibling()) {
+                    for (DomNode child = top.getFirstChild(); child != null; child = child.getNextSibling()) {
                         if (libraryIndexes != null) {
                             DomNode2 libraryChild = (DomNode2)child;
                             for (LibraryIndexModifier mod : libraryIndexes)
@@ -392,7 +392,7 @@ public final class LibraryIndexUpdater {
             max = Math.max(max, check);
         }
         if (max > 0) {
-            DomNode parent = attribute ? ((DomAttribute)top).ownerElement() : top.parent();
+            DomNode parent = attribute ? ((DomAttribute)top).ownerElement() : top.getParentNode();
             // With no parent or owner element the method returns false, so the caller walks top
             // directly.
             if (parent != null)
@@ -414,7 +414,7 @@ public final class LibraryIndexUpdater {
                                             boolean isParent, int xmlnsAttrURICode) {
         // Recursion stops below the document node, so the outermost element is entered first;
         // isParent is true only for the direct parent of top.
-        DomNode parent = node.parent();
+        DomNode parent = node.getParentNode();
         boolean checkParentDescendants = parent != null && parent.getNodeType() != 9 &&
             applyToAncestors(parent, node, diff, elementIndexes, false, xmlnsAttrURICode);
         // An ancestor that already walked its descendants covered this subtree too.
@@ -476,12 +476,12 @@ public final class LibraryIndexUpdater {
             int pathIndexesSize = pathIndexesList.size();
             if (pathIndexesSize > 0) {
                 ElementIndexModifier[] pathIndexes = pathIndexesList.toArray(new ElementIndexModifier[pathIndexesSize]);
-                for (DomNode c = node.firstChild(); c != null; c = c.nextSibling())
+                for (DomNode c = node.getFirstChild(); c != null; c = c.getNextSibling())
                     applyToSubtree(c, diff, pathIndexes, !child.equals(c), false, xmlnsAttrURICode);
             }
             // Descendants count as handled only when the node has children and every modifier is a
             // path modifier; otherwise false tells the caller to still walk top.
-            if (node.firstChild() == null || pathIndexesSize < elementIndexes.length)
+            if (node.getFirstChild() == null || pathIndexesSize < elementIndexes.length)
                 checkDescendants = false;
         }
         return checkDescendants;
@@ -531,7 +531,7 @@ public final class LibraryIndexUpdater {
             DomNode child;
             // Children are visited only below non-elements or when some modifier is structural;
             // this node's direction is pushed for them.
-            if (checkDescendants && (child = walk.firstChild()) != null) {
+            if (checkDescendants && (child = walk.getFirstChild()) != null) {
                 walk = child;
                 DirectionOfModification parentDM = dm;
                 dmStack.add(parentDM);
@@ -545,12 +545,12 @@ public final class LibraryIndexUpdater {
                         mod.endElement();
                 if (walk.equals(top))
                     return;
-                DomNode next = walk.nextSibling();
+                DomNode next = walk.getNextSibling();
                 if (next != null) {
                     walk = next;
                     break;
                 }
-                walk = walk.parent();
+                walk = walk.getParentNode();
                 dmStack.removeLast();
             }
         }
@@ -570,7 +570,7 @@ public final class LibraryIndexUpdater {
             return dm;
         DirectionOfModification parentDirection = dmStack.getLast();
         if (parentDirection == DirectionOfModification.ANCESTOR)
-            if (elem.parent() != null && elem.parent().equals(diff.parent()))
+            if (elem.getParentNode() != null && elem.getParentNode().equals(diff.getParentNode()))
                 if (elem.equals(diff))
                     dm = DirectionOfModification.DESCENDANT;
                 else

@@ -43,7 +43,7 @@ abstract class MetadataKeyIndex extends MinetraIndex
         // The value is the page-and-slot of a metadata entry. The owner page of that entry's page
         // is read under lockType, and the node is opened at slot 0 of the owner page.
         Page metadataPage = getPageFromPS(value);
-        long owner = metadataPage.getOwnerPageNumber(lockType);
+        long owner = metadataPage.getOwnerId(lockType);
         return DomNode2.fromPage(getSession().getPage(owner), 0);
     }
 

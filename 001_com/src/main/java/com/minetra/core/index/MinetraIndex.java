@@ -24,7 +24,7 @@ import com.minetra.lucene.interfaces.ExternallyOptimizedConditionIf;
 import com.minetra.lucene.interfaces.ExternallyOptimizedOrderByClauseIf;
 import com.minetra.lucene.interfaces.OrderByClauseIf;
 import com.minetra.lucene.interfaces.MinetraExternalIndexIf;
-import com.minetra.util.PageWriter;
+import com.minetra.util.ReportPrinter;
 import com.minetra.util.Pair;
 
 import java.util.Date;
@@ -479,7 +479,7 @@ public abstract class MinetraIndex extends AbstractIndex {
     }
 
     @Override
-    boolean accept(PageWriter pw) {
+    boolean accept(ReportPrinter pw) {
         return getIndexBase().checkIndexBasePagesOwner(pw, getPagesOwnerDescription());
     }
 
@@ -584,7 +584,7 @@ public abstract class MinetraIndex extends AbstractIndex {
     }
 
 
-    public boolean checkConsistency(PageWriter pw, boolean checkIndexInOneCall, boolean basicCheck) {
+    public boolean checkConsistency(ReportPrinter pw, boolean checkIndexInOneCall, boolean basicCheck) {
         boolean result = true;
         
         try {

@@ -48,7 +48,7 @@ public class MultiPathIndex extends StoredNodeRecord implements FullTextSearchab
     private Analyzer analyzer;
     private Boolean facetsEnabled;
     private MinetraExternalIndexConfigurationIf configuration;
-    private static final Logger logger = Loggers.getMultipathQueryLogger();
+    private static final Logger logger = Loggers.getQueryLogger();
 
     public MultiPathIndex(Page page, int slot) {
         super(page, slot);

@@ -45,7 +45,7 @@ abstract class PagedStringValue extends PersistentObject {
         int offsetName = len;
         boolean bigName = false;
         int lengthName = 0;
-        lengthName = Page.getEncodedLength(name);
+        lengthName = Page.encodedLength(name);
         // Names longer than half a page go to the bigstring file, and only an 8-byte id is kept
         // inline. With a page size of 8192 and a name encoding to 5000 bytes, 5000 > 4096, so the
         // slot is allocated with 1 + 8 = 9 bytes.
@@ -60,7 +60,7 @@ abstract class PagedStringValue extends PersistentObject {
 
         byte[] data = page.getDataReadWrite();
         final int offset = PersistentObject.getOffset(data, slot);
-        final int start = Page.getUnsignedShort(data, offset);
+        final int start = Page.readUnsignedShort(data, offset);
 
         // No reference is allocated, so the null flag must be set. Otherwise readers would decode
         // the name bytes as a packed reference.
@@ -74,7 +74,7 @@ abstract class PagedStringValue extends PersistentObject {
             data = page.getDataReadWrite();
             PagedStringValue.setBigStringId(data, start + offsetName, stringId);
         } else {
-            Page.putString(data, start + offsetName, name);
+            Page.writeString(data, start + offsetName, name);
         }
         
         return new PageDatafileRef(page, slot);
@@ -92,8 +92,8 @@ abstract class PagedStringValue extends PersistentObject {
         byte[] data = slotpage.getDataReadOnly();
         int slot = getSlot();
         int offset = PersistentObject.getOffset(data, slot);
-        int start = Page.getUnsignedShort(data, offset);
-        int end = Page.getUnsignedShort(data, offset - 2);
+        int start = Page.readUnsignedShort(data, offset);
+        int end = Page.readUnsignedShort(data, offset - 2);
 
         // A slot whose end is not past its start has no flags byte to read and is reported as an
         // error.
@@ -114,10 +114,10 @@ abstract class PagedStringValue extends PersistentObject {
             slotpage = getPageFromPS(refPageSlot);
             data = slotpage.getDataReadOnly();
             slot = PersistentObject.getSlotFromPS(refPageSlot);
-            assert slot < Page.getUnsignedShort(data, 27) : slot;
+            assert slot < Page.readUnsignedShort(data, 27) : slot;
             offset = PersistentObject.getOffset(data, slot);
-            start = Page.getUnsignedShort(data, offset);
-            end = Page.getUnsignedShort(data, offset - 2);
+            start = Page.readUnsignedShort(data, offset);
+            end = Page.readUnsignedShort(data, offset - 2);
             assert end > start;
         }
 
@@ -154,8 +154,8 @@ abstract class PagedStringValue extends PersistentObject {
         byte[] data = slotpage.getDataReadWrite();
         int slot = getSlot();
         int offset = PersistentObject.getOffset(data, slot);
-        int start = Page.getUnsignedShort(data, offset);
-        int end = Page.getUnsignedShort(data, offset - 2);
+        int start = Page.readUnsignedShort(data, offset);
+        int end = Page.readUnsignedShort(data, offset - 2);
 
         if (end <= start) {
             throw new MinetraException(104, this.getClass().getName() + "(" + this.getPageid() + ", " + this.getSlot() + ")");
@@ -171,10 +171,10 @@ abstract class PagedStringValue extends PersistentObject {
             slotpage = getPageFromPS(refPageSlot);
             data = slotpage.getDataReadWrite();
             slot = PersistentObject.getSlotFromPS(refPageSlot);
-            assert slot < Page.getUnsignedShort(data, 27) : slot;
+            assert slot < Page.readUnsignedShort(data, 27) : slot;
             offset = PersistentObject.getOffset(data, slot);
-            start = Page.getUnsignedShort(data, offset);
-            end = Page.getUnsignedShort(data, offset - 2);
+            start = Page.readUnsignedShort(data, offset);
+            end = Page.readUnsignedShort(data, offset - 2);
             assert end > start;
         }
 
@@ -224,8 +224,8 @@ abstract class PagedStringValue extends PersistentObject {
             data = slotpage.getDataReadWrite();
             slot = this.getSlot();
             offset = PersistentObject.getOffset(data, slot);
-            start = Page.getUnsignedShort(data, offset);
-            end = Page.getUnsignedShort(data, offset - 2);
+            start = Page.readUnsignedShort(data, offset);
+            end = Page.readUnsignedShort(data, offset - 2);
 
             if (end <= start) {
                 throw new MinetraException(104, this.getClass().getName() + "(" + this.getPageid() + ", " + this.getSlot() + ")");
@@ -241,10 +241,10 @@ abstract class PagedStringValue extends PersistentObject {
                 slotpage = getPageFromPS(refPageSlot);
                 data = slotpage.getDataReadWrite();
                 slot = PersistentObject.getSlotFromPS(refPageSlot);
-                assert slot < Page.getUnsignedShort(data, 27) : slot;
+                assert slot < Page.readUnsignedShort(data, 27) : slot;
                 offset = PersistentObject.getOffset(data, slot);
-                start = Page.getUnsignedShort(data, offset);
-                end = Page.getUnsignedShort(data, offset - 2);
+                start = Page.readUnsignedShort(data, offset);
+                end = Page.readUnsignedShort(data, offset - 2);
                 assert end > start;
             }
             fieldOffset = start + relative;
@@ -268,8 +268,8 @@ abstract class PagedStringValue extends PersistentObject {
         byte[] data = slotpage.getDataReadOnly();
         int slot = getSlot();
         int offset = PersistentObject.getOffset(data, slot);
-        int start = Page.getUnsignedShort(data, offset);
-        int end = Page.getUnsignedShort(data, offset - 2);
+        int start = Page.readUnsignedShort(data, offset);
+        int end = Page.readUnsignedShort(data, offset - 2);
 
         if (end <= start) {
             throw new MinetraException(104, this.getClass().getName() + "(" + this.getPageid() + ", " + this.getSlot() + ")");
@@ -285,10 +285,10 @@ abstract class PagedStringValue extends PersistentObject {
             slotpage = getPageFromPS(refPageSlot);
             data = slotpage.getDataReadOnly();
             slot = PersistentObject.getSlotFromPS(refPageSlot);
-            assert slot < Page.getUnsignedShort(data, 27) : slot;
+            assert slot < Page.readUnsignedShort(data, 27) : slot;
             offset = PersistentObject.getOffset(data, slot);
-            start = Page.getUnsignedShort(data, offset);
-            end = Page.getUnsignedShort(data, offset - 2);
+            start = Page.readUnsignedShort(data, offset);
+            end = Page.readUnsignedShort(data, offset - 2);
             assert end > start;
         }
 
@@ -308,7 +308,7 @@ abstract class PagedStringValue extends PersistentObject {
             long stringId = getBigStringId(data, fieldStart);
             return unpackBigString(getSession(), stringId);
         }
-        return Page.getString(data, fieldStart, stringend);
+        return Page.decodeString(data, fieldStart, stringend);
     }
 
     String getName() {
@@ -323,8 +323,8 @@ abstract class PagedStringValue extends PersistentObject {
         byte[] data = slotpage.getDataReadWrite();
         int slot = getSlot();
         int offset = PersistentObject.getOffset(data, slot);
-        int start = Page.getUnsignedShort(data, offset);
-        int end = Page.getUnsignedShort(data, offset - 2);
+        int start = Page.readUnsignedShort(data, offset);
+        int end = Page.readUnsignedShort(data, offset - 2);
 
         if (end <= start) {
             throw new MinetraException(104, this.getClass().getName() + "(" + this.getPageid() + ", " + this.getSlot() + ")");
@@ -340,10 +340,10 @@ abstract class PagedStringValue extends PersistentObject {
             slotpage = getPageFromPS(refPageSlot);
             data = slotpage.getDataReadWrite();
             slot = PersistentObject.getSlotFromPS(refPageSlot);
-            assert slot < Page.getUnsignedShort(data, 27) : slot;
+            assert slot < Page.readUnsignedShort(data, 27) : slot;
             offset = PersistentObject.getOffset(data, slot);
-            start = Page.getUnsignedShort(data, offset);
-            end = Page.getUnsignedShort(data, offset - 2);
+            start = Page.readUnsignedShort(data, offset);
+            end = Page.readUnsignedShort(data, offset - 2);
             assert end > start;
         }
 
@@ -370,7 +370,7 @@ abstract class PagedStringValue extends PersistentObject {
             wasBigString = getBigStringId(data, stringstart);
         }
 
-        int len = Page.getEncodedLength(value);
+        int len = Page.encodedLength(value);
         boolean bigString = false;
         // Same half-page threshold as createNamed, so names are stored the same way whichever path
         // wrote them.
@@ -392,8 +392,8 @@ abstract class PagedStringValue extends PersistentObject {
             data = slotpage.getDataReadWrite();
             slot = this.getSlot();
             offset = PersistentObject.getOffset(data, slot);
-            start = Page.getUnsignedShort(data, offset);
-            end = Page.getUnsignedShort(data, offset - 2);
+            start = Page.readUnsignedShort(data, offset);
+            end = Page.readUnsignedShort(data, offset - 2);
 
             if (end <= start) {
                 throw new MinetraException(104, this.getClass().getName() + "(" + this.getPageid() + ", " + this.getSlot() + ")");
@@ -409,10 +409,10 @@ abstract class PagedStringValue extends PersistentObject {
                 slotpage = getPageFromPS(refPageSlot);
                 data = slotpage.getDataReadWrite();
                 slot = PersistentObject.getSlotFromPS(refPageSlot);
-                assert slot < Page.getUnsignedShort(data, 27) : slot;
+                assert slot < Page.readUnsignedShort(data, 27) : slot;
                 offset = PersistentObject.getOffset(data, slot);
-                start = Page.getUnsignedShort(data, offset);
-                end = Page.getUnsignedShort(data, offset - 2);
+                start = Page.readUnsignedShort(data, offset);
+                end = Page.readUnsignedShort(data, offset - 2);
                 assert end > start;
             }
             fieldOffset = start + relative;
@@ -438,7 +438,7 @@ abstract class PagedStringValue extends PersistentObject {
                 data = slotpage.getDataReadWrite();
             }
             // create regular entry
-            Page.putString(data, fieldOffset, value);
+            Page.writeString(data, fieldOffset, value);
         }
     }
 
@@ -453,8 +453,8 @@ abstract class PagedStringValue extends PersistentObject {
         byte[] data = slotpage.getDataReadOnly();
         int slot = getSlot();
         int offset = PersistentObject.getOffset(data, slot);
-        int start = Page.getUnsignedShort(data, offset);
-        int end = Page.getUnsignedShort(data, offset - 2);
+        int start = Page.readUnsignedShort(data, offset);
+        int end = Page.readUnsignedShort(data, offset - 2);
 
         if (end <= start) {
             throw new MinetraException(104, this.getClass().getName() + "(" + this.getPageid() + ", " + this.getSlot() + ")");
@@ -470,10 +470,10 @@ abstract class PagedStringValue extends PersistentObject {
             slotpage = getPageFromPS(refPageSlot);
             data = slotpage.getDataReadOnly();
             slot = PersistentObject.getSlotFromPS(refPageSlot);
-            assert slot < Page.getUnsignedShort(data, 27) : slot;
+            assert slot < Page.readUnsignedShort(data, 27) : slot;
             offset = PersistentObject.getOffset(data, slot);
-            start = Page.getUnsignedShort(data, offset);
-            end = Page.getUnsignedShort(data, offset - 2);
+            start = Page.readUnsignedShort(data, offset);
+            end = Page.readUnsignedShort(data, offset - 2);
             assert end > start;
         }
 
@@ -510,8 +510,8 @@ abstract class PagedStringValue extends PersistentObject {
         byte[] data = slotpage.getDataReadOnly();
         int slot = getSlot();
         int offset = PersistentObject.getOffset(data, slot);
-        int start = Page.getUnsignedShort(data, offset);
-        int end = Page.getUnsignedShort(data, offset - 2);
+        int start = Page.readUnsignedShort(data, offset);
+        int end = Page.readUnsignedShort(data, offset - 2);
 
         if (end <= start) {
             throw new MinetraException(104, this.getClass().getName() + "(" + this.getPageid() + ", " + this.getSlot() + ")");
@@ -528,10 +528,10 @@ abstract class PagedStringValue extends PersistentObject {
             slotpage = getPageFromPS(refPageSlot);
             data = slotpage.getDataReadOnly();
             slot = PersistentObject.getSlotFromPS(refPageSlot);
-            assert slot < Page.getUnsignedShort(data, 27) : slot;
+            assert slot < Page.readUnsignedShort(data, 27) : slot;
             offset = PersistentObject.getOffset(data, slot);
-            start = Page.getUnsignedShort(data, offset);
-            end = Page.getUnsignedShort(data, offset - 2);
+            start = Page.readUnsignedShort(data, offset);
+            end = Page.readUnsignedShort(data, offset - 2);
             assert end > start;
         }
         // Stream order is the flags byte, then the referenced object (if any), then the name.
@@ -609,7 +609,7 @@ abstract class PagedStringValue extends PersistentObject {
         int slot = PersistentObject.getSlotFromPS(pageSlot);
         byte[] pageData = page.getDataReadWrite();
         int offset = PersistentObject.getOffset(pageData, slot);
-        int start = Page.getUnsignedShort(pageData, offset);
+        int start = Page.readUnsignedShort(pageData, offset);
         for (int i = 0; i < numflags; i++) {
             pageData[start + i] = flags[i];
         }

@@ -354,7 +354,7 @@ abstract class PersistentIndex extends MetadataKeyIndex
         }
         else
         {
-            return Page.readString(data, fs, stringend);
+            return Page.decodeString(data, fs, stringend);
         }
     }
 
@@ -689,7 +689,7 @@ abstract class PersistentIndex extends MetadataKeyIndex
         }
         else
         {
-            return Page.readString(data, fs, stringend);
+            return Page.decodeString(data, fs, stringend);
         }
     }
 
@@ -1031,7 +1031,7 @@ abstract class PersistentIndex extends MetadataKeyIndex
         slotPage = getPageFromPS(id);
 
         // The page is locked before the IndexBase is created over it.
-        slotPage.lock(lockType);
+        slotPage.getDataWithLock(lockType);
         
         return IndexBase.newIndexBase(slotPage, slot);
     }
@@ -1822,7 +1822,7 @@ abstract class PersistentIndex extends MetadataKeyIndex
         }
         else
         {
-            return Page.readString(data, fs, stringend);
+            return Page.decodeString(data, fs, stringend);
         }
 
     }
@@ -2470,7 +2470,7 @@ abstract class PersistentIndex extends MetadataKeyIndex
             }
             else
             {
-                return Page.readString(data, fs, stringend);
+                return Page.decodeString(data, fs, stringend);
             }
         }
     }
@@ -2929,7 +2929,7 @@ abstract class PersistentIndex extends MetadataKeyIndex
         Page origPage = getPage();
         origPage.flush();
 
-        long newPageOid = origPage.getOid();
+        long newPageOid = origPage.getPageId();
 
         Page clonePage = session.getPage(newPageOid);
         return new MetadataFullTextIndex(clonePage, getSlot());

@@ -166,7 +166,7 @@ abstract class PersistentIndexRecord extends LibraryIndex {
             long stringId = getBigStringId(data, pos);
             return unpackBigString(getSession(), stringId);
         } else {
-            return Page.readString(data, pos, stringend);
+            return Page.decodeString(data, pos, stringend);
         }
     }
 
@@ -379,7 +379,7 @@ abstract class PersistentIndexRecord extends LibraryIndex {
             long stringId = getBigStringId(data, pos);
             return unpackBigString(getSession(), stringId);
         } else {
-            return Page.readString(data, pos, stringend);
+            return Page.decodeString(data, pos, stringend);
         }
     }
 
@@ -592,7 +592,7 @@ abstract class PersistentIndexRecord extends LibraryIndex {
         int idslot = getSlotFromPS(id);
         // lockType goes straight to the target page. getIndexBase passes 0 and
         // getIndexBaseForRebuild passes 2.
-        idpage.lock(lockType);
+        idpage.getDataWithLock(lockType);
         return IndexBase.newIndexBase(idpage, idslot);
     }
 
@@ -1079,8 +1079,8 @@ abstract class PersistentIndexRecord extends LibraryIndex {
         // prepareCopy runs on the original page before the other session fetches the same page
         // number. The copy keeps the same slot.
         Page origPage = getPage();
-        origPage.prepareCopy();
-        Page clonePage = session.getPage(origPage.getPageNumber());
+        origPage.flush();
+        Page clonePage = session.getPage(origPage.getPageId());
         return new LibraryNameIndex(clonePage, getSlot());
     }
 

@@ -35,7 +35,7 @@ abstract class RecordCell extends AbstractElementIndex {
 		boolean bigName = false;
 		final int offsetLengthName = len;
 		if (name != null) {
-			lengthName = Page.utf8Length(name);
+			lengthName = Page.encodedLength(name);
 			// Names longer than a third of a page are stored out of line, and only their 8-byte id
 			// stays in the record. With a 4096-byte page, a name of more than 1365 UTF-8 bytes
 			// becomes a big string.
@@ -168,7 +168,7 @@ abstract class RecordCell extends AbstractElementIndex {
 			return unpackBigString(getSession(), stringId);
 		}
 		else {
-			return Page.readString(bytes, pos, stringEnd);
+			return Page.decodeString(bytes, pos, stringEnd);
 		}
 	}
 
@@ -252,7 +252,7 @@ abstract class RecordCell extends AbstractElementIndex {
 			}
 
 			int stringLength;
-			int len = Page.utf8Length(name);
+			int len = Page.encodedLength(name);
 			boolean bigString = false;
 			if (len > getPageSize() / 3) {
 				bigString = true;
@@ -374,7 +374,7 @@ abstract class RecordCell extends AbstractElementIndex {
 			return unpackBigString(getSession(), stringId);
 		}
 		else {
-			return Page.readString(bytes, pos, stringEnd);
+			return Page.decodeString(bytes, pos, stringEnd);
 		}
 	}
 
@@ -462,7 +462,7 @@ abstract class RecordCell extends AbstractElementIndex {
 			}
 
 			int stringLength;
-			int len = Page.utf8Length(description);
+			int len = Page.encodedLength(description);
 			boolean bigString = false;
 			if (len > getPageSize() / 3) {
 				bigString = true;
@@ -574,7 +574,7 @@ abstract class RecordCell extends AbstractElementIndex {
 		final int slot2 = getSlotFromPS(id);
 		// The caller's lock type is applied to the target page before it is wrapped. The rebuild
 		// path passes 2 and ordinary reads pass 0.
-		page2.lock(lockType);
+		page2.getDataWithLock(lockType);
 		return IndexBase.newIndexBase(page2, slot2);
 	}
 
@@ -1018,8 +1018,8 @@ abstract class RecordCell extends AbstractElementIndex {
 	@Override
 	public IdAttributeIndex cloneObjectTo(Session targetSession)  {
 		final Page origPage = getPage();
-		origPage.markForClone();
-		final Page clonePage = targetSession.getPage(origPage.getCloneId());
+		origPage.flush();
+		final Page clonePage = targetSession.getPage(origPage.getPageId());
 		// The clone keeps the same slot number on the page that the target session maps to the
 		// original's clone id.
 		return new IdAttributeIndex(clonePage, getSlot());

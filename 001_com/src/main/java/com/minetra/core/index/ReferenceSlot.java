@@ -376,9 +376,9 @@ abstract class ReferenceSlot extends PersistentSlotObject<AbstractIndex> {
 	@Override
 	public ChildIndexNode cloneObjectTo(com.minetra.kernel.Session sess) {
 		Page origPage = getPage();
-		origPage.touch();
+		origPage.flush();
 		// The clone uses the same page number and slot in the target session.
-		Page clonePage = sess.getPage(origPage.getPageNumber());
+		Page clonePage = sess.getPage(origPage.getPageId());
 		return new ChildIndexNode(clonePage, getSlot());
 	}
 

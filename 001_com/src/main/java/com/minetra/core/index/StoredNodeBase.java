@@ -95,7 +95,7 @@ abstract class StoredNodeBase extends PersistentObject {
         int offsetlengthURI = len;
         int lengthURI = 0;
         if (URI != null) {
-            lengthURI = Page.utf8Length(URI);
+            lengthURI = Page.encodedLength(URI);
             // Strings whose UTF-8 length exceeds a third of the page size are kept out of line,
             // and only an 8-byte id is stored in the object. With a 4096-byte page the limit is
             // 1365 bytes, so a 1366-byte URI takes its length prefix (for 8) plus 8 bytes here.
@@ -115,7 +115,7 @@ abstract class StoredNodeBase extends PersistentObject {
         boolean bigLocalname = false;
         int lengthLocalname = 0;
         if (Localname != null) {
-            lengthLocalname = Page.utf8Length(Localname);
+            lengthLocalname = Page.encodedLength(Localname);
             if (lengthLocalname > session.getPageSize() / 3) {
                 bigLocalname = true;
                 lengthLocalname = 8; // id of the big string
@@ -131,7 +131,7 @@ abstract class StoredNodeBase extends PersistentObject {
         int slot = getSlotFromPS(ps);
         byte data[] = page.getDataReadWrite();
         int offset = getOffset(data, slot);
-        int start = Page.readOffset(data, offset);
+        int start = Page.readUnsignedShort(data, offset);
         // First flag byte: 0x40, 0x20 and 0x10 hold the three booleans, and 0x08, 0x04, 0x02 and
         // 0x01 mark FirstChild, NextSibling, FirstChildStep and NextSiblingStep as zero. Bit 0x80
         // is never set here, so the byte stays non-negative and cannot be taken for the forwarding
@@ -201,11 +201,11 @@ abstract class StoredNodeBase extends PersistentObject {
         byte data[] = slotpage.getDataReadOnly();
         int slot = getSlot();
         int offset = getOffset(data, slot);
-        int start = Page.readOffset(data, offset);
+        int start = Page.readUnsignedShort(data, offset);
         int end;
 
         // if next marked offset is equal or less this offset, the object is deleted!
-        end = Page.readOffset(data, offset - 2);
+        end = Page.readUnsignedShort(data, offset - 2);
         if (end <= start) throw new MinetraException(104, getClass().getName() + '(' +
                                                    getPageid() + ", " + getSlot() + ')');
 
@@ -221,11 +221,11 @@ abstract class StoredNodeBase extends PersistentObject {
             data = slotpage.getDataReadOnly();
             slot = getSlotFromPS(refps);
 
-            assert (slot < Page.readOffset(data, 27)) : slot;
+            assert (slot < Page.readUnsignedShort(data, 27)) : slot;
 
             offset = getOffset(data, slot);
-            start = Page.readOffset(data, offset);
-            end = Page.readOffset(data, offset - 2);
+            start = Page.readUnsignedShort(data, offset);
+            end = Page.readUnsignedShort(data, offset - 2);
             assert (end > start);
         }
         int fieldPos = start;
@@ -239,11 +239,11 @@ abstract class StoredNodeBase extends PersistentObject {
         byte data[] = slotpage.getDataReadOnly();
         int slot = getSlot();
         int offset = getOffset(data, slot);
-        int start = Page.readOffset(data, offset);
+        int start = Page.readUnsignedShort(data, offset);
         int end;
 
         // if next marked offset is equal or less this offset, the object is deleted!
-        end = Page.readOffset(data, offset - 2);
+        end = Page.readUnsignedShort(data, offset - 2);
         if (end <= start) throw new MinetraException(104, getClass().getName() + '(' +
                                                    getPageid() + ", " + getSlot() + ')');
 
@@ -256,11 +256,11 @@ abstract class StoredNodeBase extends PersistentObject {
             data = slotpage.getDataReadOnly();
             slot = getSlotFromPS(refps);
 
-            assert (slot < Page.readOffset(data, 27)) : slot;
+            assert (slot < Page.readUnsignedShort(data, 27)) : slot;
 
             offset = getOffset(data, slot);
-            start = Page.readOffset(data, offset);
-            end = Page.readOffset(data, offset - 2);
+            start = Page.readUnsignedShort(data, offset);
+            end = Page.readUnsignedShort(data, offset - 2);
             assert (end > start);
         }
         int fieldPos = start;
@@ -273,11 +273,11 @@ abstract class StoredNodeBase extends PersistentObject {
         byte data[] = slotpage.getDataReadOnly();
         int slot = getSlot();
         int offset = getOffset(data, slot);
-        int start = Page.readOffset(data, offset);
+        int start = Page.readUnsignedShort(data, offset);
         int end;
 
         // if next marked offset is equal or less this offset, the object is deleted!
-        end = Page.readOffset(data, offset - 2);
+        end = Page.readUnsignedShort(data, offset - 2);
         if (end <= start) throw new MinetraException(104, getClass().getName() + '(' +
                                                    getPageid() + ", " + getSlot() + ')');
 
@@ -290,11 +290,11 @@ abstract class StoredNodeBase extends PersistentObject {
             data = slotpage.getDataReadOnly();
             slot = getSlotFromPS(refps);
 
-            assert (slot < Page.readOffset(data, 27)) : slot;
+            assert (slot < Page.readUnsignedShort(data, 27)) : slot;
 
             offset = getOffset(data, slot);
-            start = Page.readOffset(data, offset);
-            end = Page.readOffset(data, offset - 2);
+            start = Page.readUnsignedShort(data, offset);
+            end = Page.readUnsignedShort(data, offset - 2);
             assert (end > start);
         }
         int fieldPos = start;
@@ -307,11 +307,11 @@ abstract class StoredNodeBase extends PersistentObject {
         byte data[] = slotpage.getDataReadOnly();
         int slot = getSlot();
         int offset = getOffset(data, slot);
-        int start = Page.readOffset(data, offset);
+        int start = Page.readUnsignedShort(data, offset);
         int end;
 
         // if next marked offset is equal or less this offset, the object is deleted!
-        end = Page.readOffset(data, offset - 2);
+        end = Page.readUnsignedShort(data, offset - 2);
         if (end <= start) throw new MinetraException(104, getClass().getName() + '(' +
                                                    getPageid() + ", " + getSlot() + ')');
 
@@ -324,11 +324,11 @@ abstract class StoredNodeBase extends PersistentObject {
             data = slotpage.getDataReadOnly();
             slot = getSlotFromPS(refps);
 
-            assert (slot < Page.readOffset(data, 27)) : slot;
+            assert (slot < Page.readUnsignedShort(data, 27)) : slot;
 
             offset = getOffset(data, slot);
-            start = Page.readOffset(data, offset);
-            end = Page.readOffset(data, offset - 2);
+            start = Page.readUnsignedShort(data, offset);
+            end = Page.readUnsignedShort(data, offset - 2);
             assert (end > start);
         }
         int fieldPos = start;
@@ -347,11 +347,11 @@ abstract class StoredNodeBase extends PersistentObject {
         data = slotpage.getDataReadOnly();
         int slot = getSlot();
         offset = getOffset(data, slot);
-        start = Page.readOffset(data, offset);
+        start = Page.readUnsignedShort(data, offset);
         int end;
 
         // if next marked offset is equal or less this offset, the object is deleted!
-        end = Page.readOffset(data, offset - 2);
+        end = Page.readUnsignedShort(data, offset - 2);
         if (end <= start) {
             throw new MinetraException(104, getClass().getName() + '(' + getPageid() +
                                      ", " + getSlot() + ')');
@@ -365,11 +365,11 @@ abstract class StoredNodeBase extends PersistentObject {
             data = slotpage.getDataReadOnly();
             slot = getSlotFromPS(refps);
 
-            assert (slot < Page.readOffset(data, 27)) : slot;
+            assert (slot < Page.readUnsignedShort(data, 27)) : slot;
 
             offset = getOffset(data, slot);
-            start = Page.readOffset(data, offset);
-            end = Page.readOffset(data, offset - 2);
+            start = Page.readUnsignedShort(data, offset);
+            end = Page.readUnsignedShort(data, offset - 2);
             assert (end > start);
         }
         // Zero is kept only as flag bit 0x08, so no bytes are read in that case. Otherwise
@@ -391,11 +391,11 @@ abstract class StoredNodeBase extends PersistentObject {
         byte data[] = slotpage.getDataReadWrite();
         int slot = getSlot();
         int offset = getOffset(data, slot);
-        int start = Page.readOffset(data, offset);
+        int start = Page.readUnsignedShort(data, offset);
         int end;
 
         // if next marked offset is equal or less this offset, the object is deleted!
-        end = Page.readOffset(data, offset - 2);
+        end = Page.readUnsignedShort(data, offset - 2);
         if (end <= start) {
             throw new MinetraException(104, getClass().getName() + '(' + getPageid() +
                                      ", " + getSlot() + ')');
@@ -409,11 +409,11 @@ abstract class StoredNodeBase extends PersistentObject {
             data = slotpage.getDataReadWrite();
             slot = getSlotFromPS(refps);
 
-            assert (slot < Page.readOffset(data, 27)) : slot;
+            assert (slot < Page.readUnsignedShort(data, 27)) : slot;
 
             offset = getOffset(data, slot);
-            start = Page.readOffset(data, offset);
-            end = Page.readOffset(data, offset - 2);
+            start = Page.readUnsignedShort(data, offset);
+            end = Page.readUnsignedShort(data, offset - 2);
             assert (end > start);
         }
         int oldlen = 0; // size of integer value was;
@@ -465,8 +465,8 @@ abstract class StoredNodeBase extends PersistentObject {
                     data = slotpage.getDataReadWrite();
                     slot = getSlot();
                     offset = getOffset(data, slot);
-                    start = Page.readOffset(data, offset);
-                    end = Page.readOffset(data, offset - 2);
+                    start = Page.readUnsignedShort(data, offset);
+                    end = Page.readUnsignedShort(data, offset - 2);
                     if (end <= start) {
                         throw new MinetraException(104, getClass().getName() + '(' +
                                                  getPageid() + ", " + getSlot() + ')');
@@ -481,11 +481,11 @@ abstract class StoredNodeBase extends PersistentObject {
                         data = slotpage.getDataReadWrite();
                         slot = getSlotFromPS(refps);
 
-                        assert (slot < Page.readOffset(data, 27)) : slot;
+                        assert (slot < Page.readUnsignedShort(data, 27)) : slot;
 
                         offset = getOffset(data, slot);
-                        start = Page.readOffset(data, offset);
-                        end = Page.readOffset(data, offset - 2);
+                        start = Page.readUnsignedShort(data, offset);
+                        end = Page.readUnsignedShort(data, offset - 2);
                         assert (end > start);
                     }
                     valuePos = start + relative;
@@ -514,11 +514,11 @@ abstract class StoredNodeBase extends PersistentObject {
         data = slotpage.getDataReadOnly();
         int slot = getSlot();
         offset = getOffset(data, slot);
-        start = Page.readOffset(data, offset);
+        start = Page.readUnsignedShort(data, offset);
         int end;
 
         // if next marked offset is equal or less this offset, the object is deleted!
-        end = Page.readOffset(data, offset - 2);
+        end = Page.readUnsignedShort(data, offset - 2);
         if (end <= start) {
             throw new MinetraException(104, getClass().getName() + '(' + getPageid() +
                                      ", " + getSlot() + ')');
@@ -532,11 +532,11 @@ abstract class StoredNodeBase extends PersistentObject {
             data = slotpage.getDataReadOnly();
             slot = getSlotFromPS(refps);
 
-            assert (slot < Page.readOffset(data, 27)) : slot;
+            assert (slot < Page.readUnsignedShort(data, 27)) : slot;
 
             offset = getOffset(data, slot);
-            start = Page.readOffset(data, offset);
-            end = Page.readOffset(data, offset - 2);
+            start = Page.readUnsignedShort(data, offset);
+            end = Page.readUnsignedShort(data, offset - 2);
             assert (end > start);
         }
         // NextSibling follows FirstChild, so FirstChild's packed bytes are skipped only when its
@@ -561,11 +561,11 @@ abstract class StoredNodeBase extends PersistentObject {
         byte data[] = slotpage.getDataReadWrite();
         int slot = getSlot();
         int offset = getOffset(data, slot);
-        int start = Page.readOffset(data, offset);
+        int start = Page.readUnsignedShort(data, offset);
         int end;
 
         // if next marked offset is equal or less this offset, the object is deleted!
-        end = Page.readOffset(data, offset - 2);
+        end = Page.readUnsignedShort(data, offset - 2);
         if (end <= start) {
             throw new MinetraException(104, getClass().getName() + '(' + getPageid() +
                                      ", " + getSlot() + ')');
@@ -579,11 +579,11 @@ abstract class StoredNodeBase extends PersistentObject {
             data = slotpage.getDataReadWrite();
             slot = getSlotFromPS(refps);
 
-            assert (slot < Page.readOffset(data, 27)) : slot;
+            assert (slot < Page.readUnsignedShort(data, 27)) : slot;
 
             offset = getOffset(data, slot);
-            start = Page.readOffset(data, offset);
-            end = Page.readOffset(data, offset - 2);
+            start = Page.readUnsignedShort(data, offset);
+            end = Page.readUnsignedShort(data, offset - 2);
             assert (end > start);
         }
         int oldlen = 0; // size of integer value was;
@@ -632,8 +632,8 @@ abstract class StoredNodeBase extends PersistentObject {
                     data = slotpage.getDataReadWrite();
                     slot = getSlot();
                     offset = getOffset(data, slot);
-                    start = Page.readOffset(data, offset);
-                    end = Page.readOffset(data, offset - 2);
+                    start = Page.readUnsignedShort(data, offset);
+                    end = Page.readUnsignedShort(data, offset - 2);
                     if (end <= start) {
                         throw new MinetraException(104, getClass().getName() + '(' +
                                                  getPageid() + ", " + getSlot() + ')');
@@ -648,11 +648,11 @@ abstract class StoredNodeBase extends PersistentObject {
                         data = slotpage.getDataReadWrite();
                         slot = getSlotFromPS(refps);
 
-                        assert (slot < Page.readOffset(data, 27)) : slot;
+                        assert (slot < Page.readUnsignedShort(data, 27)) : slot;
 
                         offset = getOffset(data, slot);
-                        start = Page.readOffset(data, offset);
-                        end = Page.readOffset(data, offset - 2);
+                        start = Page.readUnsignedShort(data, offset);
+                        end = Page.readUnsignedShort(data, offset - 2);
                         assert (end > start);
                     }
                     valuePos = start + relative;
@@ -676,11 +676,11 @@ abstract class StoredNodeBase extends PersistentObject {
         data = slotpage.getDataReadOnly();
         int slot = getSlot();
         offset = getOffset(data, slot);
-        start = Page.readOffset(data, offset);
+        start = Page.readUnsignedShort(data, offset);
         int end;
 
         // if next marked offset is equal or less this offset, the object is deleted!
-        end = Page.readOffset(data, offset - 2);
+        end = Page.readUnsignedShort(data, offset - 2);
         if (end <= start) {
             throw new MinetraException(104, getClass().getName() + '(' + getPageid() +
                                      ", " + getSlot() + ')');
@@ -694,11 +694,11 @@ abstract class StoredNodeBase extends PersistentObject {
             data = slotpage.getDataReadOnly();
             slot = getSlotFromPS(refps);
 
-            assert (slot < Page.readOffset(data, 27)) : slot;
+            assert (slot < Page.readUnsignedShort(data, 27)) : slot;
 
             offset = getOffset(data, slot);
-            start = Page.readOffset(data, offset);
-            end = Page.readOffset(data, offset - 2);
+            start = Page.readUnsignedShort(data, offset);
+            end = Page.readUnsignedShort(data, offset - 2);
             assert (end > start);
         }
         // FirstChildStep follows FirstChild and NextSibling, and each of those is skipped only if
@@ -726,11 +726,11 @@ abstract class StoredNodeBase extends PersistentObject {
         byte data[] = slotpage.getDataReadWrite();
         int slot = getSlot();
         int offset = getOffset(data, slot);
-        int start = Page.readOffset(data, offset);
+        int start = Page.readUnsignedShort(data, offset);
         int end;
 
         // if next marked offset is equal or less this offset, the object is deleted!
-        end = Page.readOffset(data, offset - 2);
+        end = Page.readUnsignedShort(data, offset - 2);
         if (end <= start) {
             throw new MinetraException(104, getClass().getName() + '(' + getPageid() +
                                      ", " + getSlot() + ')');
@@ -744,11 +744,11 @@ abstract class StoredNodeBase extends PersistentObject {
             data = slotpage.getDataReadWrite();
             slot = getSlotFromPS(refps);
 
-            assert (slot < Page.readOffset(data, 27)) : slot;
+            assert (slot < Page.readUnsignedShort(data, 27)) : slot;
 
             offset = getOffset(data, slot);
-            start = Page.readOffset(data, offset);
-            end = Page.readOffset(data, offset - 2);
+            start = Page.readUnsignedShort(data, offset);
+            end = Page.readUnsignedShort(data, offset - 2);
             assert (end > start);
         }
         int oldlen = 0; // size of integer value was;
@@ -801,8 +801,8 @@ abstract class StoredNodeBase extends PersistentObject {
                     data = slotpage.getDataReadWrite();
                     slot = getSlot();
                     offset = getOffset(data, slot);
-                    start = Page.readOffset(data, offset);
-                    end = Page.readOffset(data, offset - 2);
+                    start = Page.readUnsignedShort(data, offset);
+                    end = Page.readUnsignedShort(data, offset - 2);
                     if (end <= start) {
                         throw new MinetraException(104, getClass().getName() + '(' +
                                                  getPageid() + ", " + getSlot() + ')');
@@ -817,11 +817,11 @@ abstract class StoredNodeBase extends PersistentObject {
                         data = slotpage.getDataReadWrite();
                         slot = getSlotFromPS(refps);
 
-                        assert (slot < Page.readOffset(data, 27)) : slot;
+                        assert (slot < Page.readUnsignedShort(data, 27)) : slot;
 
                         offset = getOffset(data, slot);
-                        start = Page.readOffset(data, offset);
-                        end = Page.readOffset(data, offset - 2);
+                        start = Page.readUnsignedShort(data, offset);
+                        end = Page.readUnsignedShort(data, offset - 2);
                         assert (end > start);
                     }
                     valuePos = start + relative;
@@ -845,11 +845,11 @@ abstract class StoredNodeBase extends PersistentObject {
         data = slotpage.getDataReadOnly();
         int slot = getSlot();
         offset = getOffset(data, slot);
-        start = Page.readOffset(data, offset);
+        start = Page.readUnsignedShort(data, offset);
         int end;
 
         // if next marked offset is equal or less this offset, the object is deleted!
-        end = Page.readOffset(data, offset - 2);
+        end = Page.readUnsignedShort(data, offset - 2);
         if (end <= start) {
             throw new MinetraException(104, getClass().getName() + '(' + getPageid() +
                                      ", " + getSlot() + ')');
@@ -863,11 +863,11 @@ abstract class StoredNodeBase extends PersistentObject {
             data = slotpage.getDataReadOnly();
             slot = getSlotFromPS(refps);
 
-            assert (slot < Page.readOffset(data, 27)) : slot;
+            assert (slot < Page.readUnsignedShort(data, 27)) : slot;
 
             offset = getOffset(data, slot);
-            start = Page.readOffset(data, offset);
-            end = Page.readOffset(data, offset - 2);
+            start = Page.readUnsignedShort(data, offset);
+            end = Page.readUnsignedShort(data, offset - 2);
             assert (end > start);
         }
         // NextSiblingStep comes after the other three optional ints, each skipped only if stored.
@@ -897,11 +897,11 @@ abstract class StoredNodeBase extends PersistentObject {
         byte data[] = slotpage.getDataReadWrite();
         int slot = getSlot();
         int offset = getOffset(data, slot);
-        int start = Page.readOffset(data, offset);
+        int start = Page.readUnsignedShort(data, offset);
         int end;
 
         // if next marked offset is equal or less this offset, the object is deleted!
-        end = Page.readOffset(data, offset - 2);
+        end = Page.readUnsignedShort(data, offset - 2);
         if (end <= start) {
             throw new MinetraException(104, getClass().getName() + '(' + getPageid() +
                                      ", " + getSlot() + ')');
@@ -915,11 +915,11 @@ abstract class StoredNodeBase extends PersistentObject {
             data = slotpage.getDataReadWrite();
             slot = getSlotFromPS(refps);
 
-            assert (slot < Page.readOffset(data, 27)) : slot;
+            assert (slot < Page.readUnsignedShort(data, 27)) : slot;
 
             offset = getOffset(data, slot);
-            start = Page.readOffset(data, offset);
-            end = Page.readOffset(data, offset - 2);
+            start = Page.readUnsignedShort(data, offset);
+            end = Page.readUnsignedShort(data, offset - 2);
             assert (end > start);
         }
         int oldlen = 0; // size of integer value was;
@@ -978,8 +978,8 @@ abstract class StoredNodeBase extends PersistentObject {
                     data = slotpage.getDataReadWrite();
                     slot = getSlot();
                     offset = getOffset(data, slot);
-                    start = Page.readOffset(data, offset);
-                    end = Page.readOffset(data, offset - 2);
+                    start = Page.readUnsignedShort(data, offset);
+                    end = Page.readUnsignedShort(data, offset - 2);
                     if (end <= start) {
                         throw new MinetraException(104, getClass().getName() + '(' +
                                                  getPageid() + ", " + getSlot() + ')');
@@ -994,11 +994,11 @@ abstract class StoredNodeBase extends PersistentObject {
                         data = slotpage.getDataReadWrite();
                         slot = getSlotFromPS(refps);
 
-                        assert (slot < Page.readOffset(data, 27)) : slot;
+                        assert (slot < Page.readUnsignedShort(data, 27)) : slot;
 
                         offset = getOffset(data, slot);
-                        start = Page.readOffset(data, offset);
-                        end = Page.readOffset(data, offset - 2);
+                        start = Page.readUnsignedShort(data, offset);
+                        end = Page.readUnsignedShort(data, offset - 2);
                         assert (end > start);
                     }
                     valuePos = start + relative;
@@ -1022,11 +1022,11 @@ abstract class StoredNodeBase extends PersistentObject {
         data = slotpage.getDataReadOnly();
         int slot = getSlot();
         offset = getOffset(data, slot);
-        start = Page.readOffset(data, offset);
+        start = Page.readUnsignedShort(data, offset);
         int end;
 
         // if next marked offset is equal or less this offset, the object is deleted!
-        end = Page.readOffset(data, offset - 2);
+        end = Page.readUnsignedShort(data, offset - 2);
         if (end <= start) {
             throw new MinetraException(104, getClass().getName() + '(' + getPageid() +
                                      ", " + getSlot() + ')');
@@ -1040,11 +1040,11 @@ abstract class StoredNodeBase extends PersistentObject {
             data = slotpage.getDataReadOnly();
             slot = getSlotFromPS(refps);
 
-            assert (slot < Page.readOffset(data, 27)) : slot;
+            assert (slot < Page.readUnsignedShort(data, 27)) : slot;
 
             offset = getOffset(data, slot);
-            start = Page.readOffset(data, offset);
-            end = Page.readOffset(data, offset - 2);
+            start = Page.readUnsignedShort(data, offset);
+            end = Page.readUnsignedShort(data, offset - 2);
             assert (end > start);
         }
         // No zero flag to test: this field is always present after the four optional ints.
@@ -1076,11 +1076,11 @@ abstract class StoredNodeBase extends PersistentObject {
         byte data[] = slotpage.getDataReadWrite();
         int slot = getSlot();
         int offset = getOffset(data, slot);
-        int start = Page.readOffset(data, offset);
+        int start = Page.readUnsignedShort(data, offset);
         int end;
 
         // if next marked offset is equal or less this offset, the object is deleted!
-        end = Page.readOffset(data, offset - 2);
+        end = Page.readUnsignedShort(data, offset - 2);
         if (end <= start) {
             throw new MinetraException(104, getClass().getName() + '(' + getPageid() +
                                      ", " + getSlot() + ')');
@@ -1094,11 +1094,11 @@ abstract class StoredNodeBase extends PersistentObject {
             data = slotpage.getDataReadWrite();
             slot = getSlotFromPS(refps);
 
-            assert (slot < Page.readOffset(data, 27)) : slot;
+            assert (slot < Page.readUnsignedShort(data, 27)) : slot;
 
             offset = getOffset(data, slot);
-            start = Page.readOffset(data, offset);
-            end = Page.readOffset(data, offset - 2);
+            start = Page.readUnsignedShort(data, offset);
+            end = Page.readUnsignedShort(data, offset - 2);
             assert (end > start);
         }
         int oldlen = 0; // size of integer value was;
@@ -1137,8 +1137,8 @@ abstract class StoredNodeBase extends PersistentObject {
                 data = slotpage.getDataReadWrite();
                 slot = getSlot();
                 offset = getOffset(data, slot);
-                start = Page.readOffset(data, offset);
-                end = Page.readOffset(data, offset - 2);
+                start = Page.readUnsignedShort(data, offset);
+                end = Page.readUnsignedShort(data, offset - 2);
                 if (end <= start) {
                     throw new MinetraException(104, getClass().getName() + '(' +
                                              getPageid() + ", " + getSlot() + ')');
@@ -1153,11 +1153,11 @@ abstract class StoredNodeBase extends PersistentObject {
                     data = slotpage.getDataReadWrite();
                     slot = getSlotFromPS(refps);
 
-                    assert (slot < Page.readOffset(data, 27)) : slot;
+                    assert (slot < Page.readUnsignedShort(data, 27)) : slot;
 
                     offset = getOffset(data, slot);
-                    start = Page.readOffset(data, offset);
-                    end = Page.readOffset(data, offset - 2);
+                    start = Page.readUnsignedShort(data, offset);
+                    end = Page.readUnsignedShort(data, offset - 2);
                     assert (end > start);
                 }
                 valuePos = start + relative;
@@ -1180,11 +1180,11 @@ abstract class StoredNodeBase extends PersistentObject {
         data = slotpage.getDataReadOnly();
         int slot = getSlot();
         offset = getOffset(data, slot);
-        start = Page.readOffset(data, offset);
+        start = Page.readUnsignedShort(data, offset);
         int end;
 
         // if next marked offset is equal or less this offset, the object is deleted!
-        end = Page.readOffset(data, offset - 2);
+        end = Page.readUnsignedShort(data, offset - 2);
         if (end <= start) {
             throw new MinetraException(104, getClass().getName() + '(' + getPageid() +
                                      ", " + getSlot() + ')');
@@ -1198,11 +1198,11 @@ abstract class StoredNodeBase extends PersistentObject {
             data = slotpage.getDataReadOnly();
             slot = getSlotFromPS(refps);
 
-            assert (slot < Page.readOffset(data, 27)) : slot;
+            assert (slot < Page.readUnsignedShort(data, 27)) : slot;
 
             offset = getOffset(data, slot);
-            start = Page.readOffset(data, offset);
-            end = Page.readOffset(data, offset - 2);
+            start = Page.readUnsignedShort(data, offset);
+            end = Page.readUnsignedShort(data, offset - 2);
             assert (end > start);
         }
         // Bit 0x80 of the second flag byte means null, and no bytes are stored in that case.
@@ -1255,11 +1255,11 @@ abstract class StoredNodeBase extends PersistentObject {
         byte data[] = slotpage.getDataReadWrite();
         int slot = getSlot();
         int offset = getOffset(data, slot);
-        int start = Page.readOffset(data, offset);
+        int start = Page.readUnsignedShort(data, offset);
         int end;
 
         // if next marked offset is equal or less this offset, the object is deleted!
-        end = Page.readOffset(data, offset - 2);
+        end = Page.readUnsignedShort(data, offset - 2);
         if (end <= start) {
             throw new MinetraException(104, getClass().getName() + '(' + getPageid() +
                                      ", " + getSlot() + ')');
@@ -1273,11 +1273,11 @@ abstract class StoredNodeBase extends PersistentObject {
             data = slotpage.getDataReadWrite();
             slot = getSlotFromPS(refps);
 
-            assert (slot < Page.readOffset(data, 27)) : slot;
+            assert (slot < Page.readUnsignedShort(data, 27)) : slot;
 
             offset = getOffset(data, slot);
-            start = Page.readOffset(data, offset);
-            end = Page.readOffset(data, offset - 2);
+            start = Page.readUnsignedShort(data, offset);
+            end = Page.readUnsignedShort(data, offset - 2);
             assert (end > start);
         }
         int oldlen = 0; // size of long value was;
@@ -1356,8 +1356,8 @@ abstract class StoredNodeBase extends PersistentObject {
                 data = slotpage.getDataReadWrite();
                 slot = getSlot();
                 offset = getOffset(data, slot);
-                start = Page.readOffset(data, offset);
-                end = Page.readOffset(data, offset - 2);
+                start = Page.readUnsignedShort(data, offset);
+                end = Page.readUnsignedShort(data, offset - 2);
                 if (end <= start) {
                     throw new MinetraException(104, getClass().getName() + '(' +
                                              getPageid() + ", " + getSlot() + ')');
@@ -1372,11 +1372,11 @@ abstract class StoredNodeBase extends PersistentObject {
                     data = slotpage.getDataReadWrite();
                     slot = getSlotFromPS(refps);
 
-                    assert (slot < Page.readOffset(data, 27)) : slot;
+                    assert (slot < Page.readUnsignedShort(data, 27)) : slot;
 
                     offset = getOffset(data, slot);
-                    start = Page.readOffset(data, offset);
-                    end = Page.readOffset(data, offset - 2);
+                    start = Page.readUnsignedShort(data, offset);
+                    end = Page.readUnsignedShort(data, offset - 2);
                     assert (end > start);
                 }
                 valuePos = start + relative;
@@ -1410,11 +1410,11 @@ abstract class StoredNodeBase extends PersistentObject {
         data = slotpage.getDataReadOnly();
         int slot = getSlot();
         offset = getOffset(data, slot);
-        start = Page.readOffset(data, offset);
+        start = Page.readUnsignedShort(data, offset);
         int end;
 
         // if next marked offset is equal or less this offset, the object is deleted!
-        end = Page.readOffset(data, offset - 2);
+        end = Page.readUnsignedShort(data, offset - 2);
         if (end <= start) {
             throw new MinetraException(104, getClass().getName() + '(' + getPageid() +
                                      ", " + getSlot() + ')');
@@ -1428,11 +1428,11 @@ abstract class StoredNodeBase extends PersistentObject {
             data = slotpage.getDataReadOnly();
             slot = getSlotFromPS(refps);
 
-            assert (slot < Page.readOffset(data, 27)) : slot;
+            assert (slot < Page.readUnsignedShort(data, 27)) : slot;
 
             offset = getOffset(data, slot);
-            start = Page.readOffset(data, offset);
-            end = Page.readOffset(data, offset - 2);
+            start = Page.readUnsignedShort(data, offset);
+            end = Page.readUnsignedShort(data, offset - 2);
             assert (end > start);
         }
         // Type follows NumNextInStorage and the optional NodeRef; bit 0x40 of the second byte
@@ -1471,11 +1471,11 @@ abstract class StoredNodeBase extends PersistentObject {
         byte data[] = slotpage.getDataReadWrite();
         int slot = getSlot();
         int offset = getOffset(data, slot);
-        int start = Page.readOffset(data, offset);
+        int start = Page.readUnsignedShort(data, offset);
         int end;
 
         // if next marked offset is equal or less this offset, the object is deleted!
-        end = Page.readOffset(data, offset - 2);
+        end = Page.readUnsignedShort(data, offset - 2);
         if (end <= start) {
             throw new MinetraException(104, getClass().getName() + '(' + getPageid() +
                                      ", " + getSlot() + ')');
@@ -1489,11 +1489,11 @@ abstract class StoredNodeBase extends PersistentObject {
             data = slotpage.getDataReadWrite();
             slot = getSlotFromPS(refps);
 
-            assert (slot < Page.readOffset(data, 27)) : slot;
+            assert (slot < Page.readUnsignedShort(data, 27)) : slot;
 
             offset = getOffset(data, slot);
-            start = Page.readOffset(data, offset);
-            end = Page.readOffset(data, offset - 2);
+            start = Page.readUnsignedShort(data, offset);
+            end = Page.readUnsignedShort(data, offset - 2);
             assert (end > start);
         }
         int oldlen = 0; // size of integer value was;
@@ -1566,8 +1566,8 @@ abstract class StoredNodeBase extends PersistentObject {
                     data = slotpage.getDataReadWrite();
                     slot = getSlot();
                     offset = getOffset(data, slot);
-                    start = Page.readOffset(data, offset);
-                    end = Page.readOffset(data, offset - 2);
+                    start = Page.readUnsignedShort(data, offset);
+                    end = Page.readUnsignedShort(data, offset - 2);
                     if (end <= start) {
                         throw new MinetraException(104, getClass().getName() + '(' +
                                                  getPageid() + ", " + getSlot() + ')');
@@ -1582,11 +1582,11 @@ abstract class StoredNodeBase extends PersistentObject {
                         data = slotpage.getDataReadWrite();
                         slot = getSlotFromPS(refps);
 
-                        assert (slot < Page.readOffset(data, 27)) : slot;
+                        assert (slot < Page.readUnsignedShort(data, 27)) : slot;
 
                         offset = getOffset(data, slot);
-                        start = Page.readOffset(data, offset);
-                        end = Page.readOffset(data, offset - 2);
+                        start = Page.readUnsignedShort(data, offset);
+                        end = Page.readUnsignedShort(data, offset - 2);
                         assert (end > start);
                     }
                     valuePos = start + relative;
@@ -1610,11 +1610,11 @@ abstract class StoredNodeBase extends PersistentObject {
         data = slotpage.getDataReadOnly();
         int slot = getSlot();
         offset = getOffset(data, slot);
-        start = Page.readOffset(data, offset);
+        start = Page.readUnsignedShort(data, offset);
         int end;
 
         // if next marked offset is equal or less this offset, the object is deleted!
-        end = Page.readOffset(data, offset - 2);
+        end = Page.readUnsignedShort(data, offset - 2);
         if (end <= start) {
             throw new MinetraException(104, getClass().getName() + '(' + getPageid() +
                                      ", " + getSlot() + ')');
@@ -1628,11 +1628,11 @@ abstract class StoredNodeBase extends PersistentObject {
             data = slotpage.getDataReadOnly();
             slot = getSlotFromPS(refps);
 
-            assert (slot < Page.readOffset(data, 27)) : slot;
+            assert (slot < Page.readUnsignedShort(data, 27)) : slot;
 
             offset = getOffset(data, slot);
-            start = Page.readOffset(data, offset);
-            end = Page.readOffset(data, offset - 2);
+            start = Page.readUnsignedShort(data, offset);
+            end = Page.readUnsignedShort(data, offset - 2);
             assert (end > start);
         }
         // Bit 0x04 of the second flag byte marks SiblingRef null. Its bytes lie between Type and
@@ -1687,11 +1687,11 @@ abstract class StoredNodeBase extends PersistentObject {
         byte data[] = slotpage.getDataReadWrite();
         int slot = getSlot();
         int offset = getOffset(data, slot);
-        int start = Page.readOffset(data, offset);
+        int start = Page.readUnsignedShort(data, offset);
         int end;
 
         // if next marked offset is equal or less this offset, the object is deleted!
-        end = Page.readOffset(data, offset - 2);
+        end = Page.readUnsignedShort(data, offset - 2);
         if (end <= start) {
             throw new MinetraException(104, getClass().getName() + '(' + getPageid() +
                                      ", " + getSlot() + ')');
@@ -1705,11 +1705,11 @@ abstract class StoredNodeBase extends PersistentObject {
             data = slotpage.getDataReadWrite();
             slot = getSlotFromPS(refps);
 
-            assert (slot < Page.readOffset(data, 27)) : slot;
+            assert (slot < Page.readUnsignedShort(data, 27)) : slot;
 
             offset = getOffset(data, slot);
-            start = Page.readOffset(data, offset);
-            end = Page.readOffset(data, offset - 2);
+            start = Page.readUnsignedShort(data, offset);
+            end = Page.readUnsignedShort(data, offset - 2);
             assert (end > start);
         }
         int oldlen = 0; // size of long value was;
@@ -1798,8 +1798,8 @@ abstract class StoredNodeBase extends PersistentObject {
                 data = slotpage.getDataReadWrite();
                 slot = getSlot();
                 offset = getOffset(data, slot);
-                start = Page.readOffset(data, offset);
-                end = Page.readOffset(data, offset - 2);
+                start = Page.readUnsignedShort(data, offset);
+                end = Page.readUnsignedShort(data, offset - 2);
                 if (end <= start) {
                     throw new MinetraException(104, getClass().getName() + '(' +
                                              getPageid() + ", " + getSlot() + ')');
@@ -1814,11 +1814,11 @@ abstract class StoredNodeBase extends PersistentObject {
                     data = slotpage.getDataReadWrite();
                     slot = getSlotFromPS(refps);
 
-                    assert (slot < Page.readOffset(data, 27)) : slot;
+                    assert (slot < Page.readUnsignedShort(data, 27)) : slot;
 
                     offset = getOffset(data, slot);
-                    start = Page.readOffset(data, offset);
-                    end = Page.readOffset(data, offset - 2);
+                    start = Page.readUnsignedShort(data, offset);
+                    end = Page.readUnsignedShort(data, offset - 2);
                     assert (end > start);
                 }
                 valuePos = start + relative;
@@ -1854,11 +1854,11 @@ abstract class StoredNodeBase extends PersistentObject {
         data = slotpage.getDataReadOnly();
         int slot = getSlot();
         offset = getOffset(data, slot);
-        start = Page.readOffset(data, offset);
+        start = Page.readUnsignedShort(data, offset);
         int end;
 
         // if next marked offset is equal or less this offset, the object is deleted!
-        end = Page.readOffset(data, offset - 2);
+        end = Page.readUnsignedShort(data, offset - 2);
         if (end <= start) {
             throw new MinetraException(104, getClass().getName() + '(' + getPageid() +
                                      ", " + getSlot() + ')');
@@ -1872,11 +1872,11 @@ abstract class StoredNodeBase extends PersistentObject {
             data = slotpage.getDataReadOnly();
             slot = getSlotFromPS(refps);
 
-            assert (slot < Page.readOffset(data, 27)) : slot;
+            assert (slot < Page.readUnsignedShort(data, 27)) : slot;
 
             offset = getOffset(data, slot);
-            start = Page.readOffset(data, offset);
-            end = Page.readOffset(data, offset - 2);
+            start = Page.readUnsignedShort(data, offset);
+            end = Page.readUnsignedShort(data, offset - 2);
             assert (end > start);
         }
         // Cardinality comes after SiblingRef, which is skipped as a packed long.
@@ -1919,11 +1919,11 @@ abstract class StoredNodeBase extends PersistentObject {
         byte data[] = slotpage.getDataReadWrite();
         int slot = getSlot();
         int offset = getOffset(data, slot);
-        int start = Page.readOffset(data, offset);
+        int start = Page.readUnsignedShort(data, offset);
         int end;
 
         // if next marked offset is equal or less this offset, the object is deleted!
-        end = Page.readOffset(data, offset - 2);
+        end = Page.readUnsignedShort(data, offset - 2);
         if (end <= start) {
             throw new MinetraException(104, getClass().getName() + '(' + getPageid() +
                                      ", " + getSlot() + ')');
@@ -1937,11 +1937,11 @@ abstract class StoredNodeBase extends PersistentObject {
             data = slotpage.getDataReadWrite();
             slot = getSlotFromPS(refps);
 
-            assert (slot < Page.readOffset(data, 27)) : slot;
+            assert (slot < Page.readUnsignedShort(data, 27)) : slot;
 
             offset = getOffset(data, slot);
-            start = Page.readOffset(data, offset);
-            end = Page.readOffset(data, offset - 2);
+            start = Page.readUnsignedShort(data, offset);
+            end = Page.readUnsignedShort(data, offset - 2);
             assert (end > start);
         }
         int oldlen = 0; // size of integer value was;
@@ -2026,8 +2026,8 @@ abstract class StoredNodeBase extends PersistentObject {
                     data = slotpage.getDataReadWrite();
                     slot = getSlot();
                     offset = getOffset(data, slot);
-                    start = Page.readOffset(data, offset);
-                    end = Page.readOffset(data, offset - 2);
+                    start = Page.readUnsignedShort(data, offset);
+                    end = Page.readUnsignedShort(data, offset - 2);
                     if (end <= start) {
                         throw new MinetraException(104, getClass().getName() + '(' +
                                                  getPageid() + ", " + getSlot() + ')');
@@ -2042,11 +2042,11 @@ abstract class StoredNodeBase extends PersistentObject {
                         data = slotpage.getDataReadWrite();
                         slot = getSlotFromPS(refps);
 
-                        assert (slot < Page.readOffset(data, 27)) : slot;
+                        assert (slot < Page.readUnsignedShort(data, 27)) : slot;
 
                         offset = getOffset(data, slot);
-                        start = Page.readOffset(data, offset);
-                        end = Page.readOffset(data, offset - 2);
+                        start = Page.readUnsignedShort(data, offset);
+                        end = Page.readUnsignedShort(data, offset - 2);
                         assert (end > start);
                     }
                     valuePos = start + relative;
@@ -2070,11 +2070,11 @@ abstract class StoredNodeBase extends PersistentObject {
         data = slotpage.getDataReadOnly();
         int slot = getSlot();
         offset = getOffset(data, slot);
-        start = Page.readOffset(data, offset);
+        start = Page.readUnsignedShort(data, offset);
         int end;
 
         // if next marked offset is equal or less this offset, the object is deleted!
-        end = Page.readOffset(data, offset - 2);
+        end = Page.readUnsignedShort(data, offset - 2);
         if (end <= start) {
             throw new MinetraException(104, getClass().getName() + '(' + getPageid() +
                                      ", " + getSlot() + ')');
@@ -2088,11 +2088,11 @@ abstract class StoredNodeBase extends PersistentObject {
             data = slotpage.getDataReadOnly();
             slot = getSlotFromPS(refps);
 
-            assert (slot < Page.readOffset(data, 27)) : slot;
+            assert (slot < Page.readUnsignedShort(data, 27)) : slot;
 
             offset = getOffset(data, slot);
-            start = Page.readOffset(data, offset);
-            end = Page.readOffset(data, offset - 2);
+            start = Page.readUnsignedShort(data, offset);
+            end = Page.readUnsignedShort(data, offset - 2);
             assert (end > start);
         }
         if ((data[start + 1] & 0x0020) != 0) return null;
@@ -2139,7 +2139,7 @@ abstract class StoredNodeBase extends PersistentObject {
             long stringId = getBigStringId(data, stringstart);
             return unpackBigString(getSession(), stringId);
         }
-        return Page.readString(data, stringstart, stringend);
+        return Page.decodeString(data, stringstart, stringend);
     }
 
     String getURI() {
@@ -2156,11 +2156,11 @@ abstract class StoredNodeBase extends PersistentObject {
         byte data[] = slotpage.getDataReadWrite();
         int slot = getSlot();
         int offset = getOffset(data, slot);
-        int start = Page.readOffset(data, offset);
+        int start = Page.readUnsignedShort(data, offset);
         int end;
 
         // if next marked offset is equal or less this offset, the object is deleted!
-        end = Page.readOffset(data, offset - 2);
+        end = Page.readUnsignedShort(data, offset - 2);
         if (end <= start) {
             throw new MinetraException(104, getClass().getName() + '(' + getPageid() +
                                      ", " + getSlot() + ')');
@@ -2174,11 +2174,11 @@ abstract class StoredNodeBase extends PersistentObject {
             data = slotpage.getDataReadWrite();
             slot = getSlotFromPS(refps);
 
-            assert (slot < Page.readOffset(data, 27)) : slot;
+            assert (slot < Page.readUnsignedShort(data, 27)) : slot;
 
             offset = getOffset(data, slot);
-            start = Page.readOffset(data, offset);
-            end = Page.readOffset(data, offset - 2);
+            start = Page.readUnsignedShort(data, offset);
+            end = Page.readUnsignedShort(data, offset - 2);
             assert (end > start);
         }
         int oldlen = 0;
@@ -2273,7 +2273,7 @@ abstract class StoredNodeBase extends PersistentObject {
             }
             // len ends up as prefix plus body. A big string counts as 8 bytes of body plus the
             // prefix for 8.
-            int len = Page.utf8Length(value);
+            int len = Page.encodedLength(value);
             boolean bigString = false;
             if (len > getPageSize() / 3) {
                 bigString = true;
@@ -2294,8 +2294,8 @@ abstract class StoredNodeBase extends PersistentObject {
                     data = slotpage.getDataReadWrite();
                     slot = getSlot();
                     offset = getOffset(data, slot);
-                    start = Page.readOffset(data, offset);
-                    end = Page.readOffset(data, offset - 2);
+                    start = Page.readUnsignedShort(data, offset);
+                    end = Page.readUnsignedShort(data, offset - 2);
                     if (end <= start) {
                         throw new MinetraException(104, getClass().getName() + '(' +
                                                  getPageid() + ", " + getSlot() + ')');
@@ -2310,11 +2310,11 @@ abstract class StoredNodeBase extends PersistentObject {
                         data = slotpage.getDataReadWrite();
                         slot = getSlotFromPS(refps);
 
-                        assert (slot < Page.readOffset(data, 27)) : slot;
+                        assert (slot < Page.readUnsignedShort(data, 27)) : slot;
 
                         offset = getOffset(data, slot);
-                        start = Page.readOffset(data, offset);
-                        end = Page.readOffset(data, offset - 2);
+                        start = Page.readUnsignedShort(data, offset);
+                        end = Page.readUnsignedShort(data, offset - 2);
                         assert (end > start);
                     }
                     valuePos = start + relative;
@@ -2365,11 +2365,11 @@ abstract class StoredNodeBase extends PersistentObject {
         data = slotpage.getDataReadOnly();
         int slot = getSlot();
         offset = getOffset(data, slot);
-        start = Page.readOffset(data, offset);
+        start = Page.readUnsignedShort(data, offset);
         int end;
 
         // if next marked offset is equal or less this offset, the object is deleted!
-        end = Page.readOffset(data, offset - 2);
+        end = Page.readUnsignedShort(data, offset - 2);
         if (end <= start) {
             throw new MinetraException(104, getClass().getName() + '(' + getPageid() +
                                      ", " + getSlot() + ')');
@@ -2383,11 +2383,11 @@ abstract class StoredNodeBase extends PersistentObject {
             data = slotpage.getDataReadOnly();
             slot = getSlotFromPS(refps);
 
-            assert (slot < Page.readOffset(data, 27)) : slot;
+            assert (slot < Page.readUnsignedShort(data, 27)) : slot;
 
             offset = getOffset(data, slot);
-            start = Page.readOffset(data, offset);
-            end = Page.readOffset(data, offset - 2);
+            start = Page.readUnsignedShort(data, offset);
+            end = Page.readUnsignedShort(data, offset - 2);
             assert (end > start);
         }
         if ((data[start + 1] & 0x0010) != 0) return null;
@@ -2437,7 +2437,7 @@ abstract class StoredNodeBase extends PersistentObject {
             long stringId = getBigStringId(data, stringstart);
             return unpackBigString(getSession(), stringId);
         }
-        return Page.readString(data, stringstart, end);
+        return Page.decodeString(data, stringstart, end);
     }
 
     String getLocalname() {
@@ -2454,11 +2454,11 @@ abstract class StoredNodeBase extends PersistentObject {
         byte data[] = slotpage.getDataReadWrite();
         int slot = getSlot();
         int offset = getOffset(data, slot);
-        int start = Page.readOffset(data, offset);
+        int start = Page.readUnsignedShort(data, offset);
         int end;
 
         // if next marked offset is equal or less this offset, the object is deleted!
-        end = Page.readOffset(data, offset - 2);
+        end = Page.readUnsignedShort(data, offset - 2);
         if (end <= start) {
             throw new MinetraException(104, getClass().getName() + '(' + getPageid() +
                                      ", " + getSlot() + ')');
@@ -2472,11 +2472,11 @@ abstract class StoredNodeBase extends PersistentObject {
             data = slotpage.getDataReadWrite();
             slot = getSlotFromPS(refps);
 
-            assert (slot < Page.readOffset(data, 27)) : slot;
+            assert (slot < Page.readUnsignedShort(data, 27)) : slot;
 
             offset = getOffset(data, slot);
-            start = Page.readOffset(data, offset);
-            end = Page.readOffset(data, offset - 2);
+            start = Page.readUnsignedShort(data, offset);
+            end = Page.readUnsignedShort(data, offset - 2);
             assert (end > start);
         }
         int oldlen = 0; // size of String value was
@@ -2579,7 +2579,7 @@ abstract class StoredNodeBase extends PersistentObject {
             }
             // No prefix is added to len here, unlike in writeURI, because the Localname's size
             // follows from the object's end.
-            int len = Page.utf8Length(value);
+            int len = Page.encodedLength(value);
             // will value size change?
             boolean bigString = false;
             if (len > getPageSize() / 3) {
@@ -2597,8 +2597,8 @@ abstract class StoredNodeBase extends PersistentObject {
                     data = slotpage.getDataReadWrite();
                     slot = getSlot();
                     offset = getOffset(data, slot);
-                    start = Page.readOffset(data, offset);
-                    end = Page.readOffset(data, offset - 2);
+                    start = Page.readUnsignedShort(data, offset);
+                    end = Page.readUnsignedShort(data, offset - 2);
                     if (end <= start) {
                         throw new MinetraException(104, getClass().getName() + '(' +
                                                  getPageid() + ", " + getSlot() + ')');
@@ -2613,11 +2613,11 @@ abstract class StoredNodeBase extends PersistentObject {
                         data = slotpage.getDataReadWrite();
                         slot = getSlotFromPS(refps);
 
-                        assert (slot < Page.readOffset(data, 27)) : slot;
+                        assert (slot < Page.readUnsignedShort(data, 27)) : slot;
 
                         offset = getOffset(data, slot);
-                        start = Page.readOffset(data, offset);
-                        end = Page.readOffset(data, offset - 2);
+                        start = Page.readUnsignedShort(data, offset);
+                        end = Page.readUnsignedShort(data, offset - 2);
                         assert (end > start);
                     }
                     valuePos = start + relative;
@@ -2661,11 +2661,11 @@ abstract class StoredNodeBase extends PersistentObject {
         data = slotpage.getDataReadOnly();
         int slot = getSlot();
         offset = getOffset(data, slot);
-        start = Page.readOffset(data, offset);
+        start = Page.readUnsignedShort(data, offset);
         int end;
 
         // if next marked offset is equal or less this offset, the object is deleted!
-        end = Page.readOffset(data, offset - 2);
+        end = Page.readUnsignedShort(data, offset - 2);
         if (end <= start) {
             throw new MinetraException(104, getClass().getName() + '(' + getPageid() +
                                      ", " + getSlot() + ')');
@@ -2680,11 +2680,11 @@ abstract class StoredNodeBase extends PersistentObject {
             data = slotpage.getDataReadOnly();
             slot = getSlotFromPS(refps);
 
-            assert (slot < Page.readOffset(data, 27)) : slot;
+            assert (slot < Page.readUnsignedShort(data, 27)) : slot;
 
             offset = getOffset(data, slot);
-            start = Page.readOffset(data, offset);
-            end = Page.readOffset(data, offset - 2);
+            start = Page.readUnsignedShort(data, offset);
+            end = Page.readUnsignedShort(data, offset - 2);
             assert (end > start);
         }
         int fieldPos = start + 2;
@@ -2748,7 +2748,7 @@ abstract class StoredNodeBase extends PersistentObject {
     @Override
     public NodeRef cloneObjectTo(Session session) {
         Page origPage = getPage();
-        origPage.prepareForCopy();
+        origPage.flush();
         Page clonePage = session.getPage(origPage.getPageId());
         return new NodeRef(clonePage, getSlot());
     }
@@ -2769,11 +2769,11 @@ abstract class StoredNodeBase extends PersistentObject {
         data = slotpage.getDataReadOnly();
         int slot = getSlot();
         offset = getOffset(data, slot);
-        start = Page.readOffset(data, offset);
+        start = Page.readUnsignedShort(data, offset);
         int end;
 
         // if next marked offset is equal or less this offset, the object is deleted!
-        end = Page.readOffset(data, offset - 2);
+        end = Page.readUnsignedShort(data, offset - 2);
         if (end <= start) {
             throw new MinetraException(104, getClass().getName() + '(' + getPageid() +
                                      ", " + getSlot() + ')');
@@ -2787,11 +2787,11 @@ abstract class StoredNodeBase extends PersistentObject {
             data = slotpage.getDataReadOnly();
             slot = getSlotFromPS(refps);
 
-            assert (slot < Page.readOffset(data, 27)) : slot;
+            assert (slot < Page.readUnsignedShort(data, 27)) : slot;
 
             offset = getOffset(data, slot);
-            start = Page.readOffset(data, offset);
-            end = Page.readOffset(data, offset - 2);
+            start = Page.readUnsignedShort(data, offset);
+            end = Page.readUnsignedShort(data, offset - 2);
             assert (end > start);
         }
         int fieldPos = start;
@@ -2994,7 +2994,7 @@ abstract class StoredNodeBase extends PersistentObject {
         int slot = getSlotFromPS(ps);
         byte data[] = page.getDataReadWrite();
         int offset = getOffset(data, slot);
-        int start = Page.readOffset(data, offset);
+        int start = Page.readUnsignedShort(data, offset);
 
         // Write compound flag bits.
         for (i = 0; i < numflags; ++i)

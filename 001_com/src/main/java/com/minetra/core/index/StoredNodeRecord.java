@@ -172,7 +172,7 @@ abstract class StoredNodeRecord extends AbstractPathValueIndex
 			return unpackBigString(getSession(), stringId);
 		} else
 		{
-			return Page.readString(data, pos, stringend);
+			return Page.decodeString(data, pos, stringend);
 		}
 	}
 
@@ -383,7 +383,7 @@ abstract class StoredNodeRecord extends AbstractPathValueIndex
 			return unpackBigString(getSession(), stringId);
 		} else
 		{
-			return Page.readString(data, pos, stringend);
+			return Page.decodeString(data, pos, stringend);
 		}
 	}
 
@@ -582,7 +582,7 @@ abstract class StoredNodeRecord extends AbstractPathValueIndex
 		long id = getPageAndSlot() + diff;
         Page idpage = getPageFromPS(id);
         int idslot = getSlotFromPS(id);
-		idpage.lock(lockType);
+		idpage.getDataWithLock(lockType);
 		return IndexBase.newIndexBase(idpage, idslot);
 	}
 
@@ -1293,8 +1293,8 @@ abstract class StoredNodeRecord extends AbstractPathValueIndex
 	public MultiPathIndex cloneObjectTo(Session session)
 	{
 		Page origPage = getPage();
-		origPage.prepareClone();
-		Page clonePage = session.getPage(origPage.getClonePageId());
+		origPage.flush();
+		Page clonePage = session.getPage(origPage.getPageId());
 		// The clone keeps the same slot number on the cloned page.
 		return new MultiPathIndex(clonePage, getSlot());
 	}

@@ -445,7 +445,7 @@ abstract class TwoRefIndexNode extends EntryNode<IndexInConstruction>
     public IndexTreeNode cloneObjectTo(Session session)
     {
         Page origPage = getPage();
-        origPage.checkValid();
+        origPage.flush();
         Page clonePage = session.getPage(origPage.getPageId());
         return new IndexTreeNode(clonePage, getSlot());
     }

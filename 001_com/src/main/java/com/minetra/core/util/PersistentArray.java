@@ -806,8 +806,8 @@ abstract class PersistentArray extends PersistentArrayBase {
 		Page origPage = getPage();
 		// prepareClone runs on the original page before the other session fetches the same page
 		// number; the clone keeps the same slot.
-		origPage.prepareClone();
-		Page clonePage = session.getPage(origPage.getPageNumber());
+		origPage.flush();
+		Page clonePage = session.getPage(origPage.getPageId());
 		return new PersistentLongArray(clonePage, getSlot());
 	}
 

@@ -33,7 +33,7 @@ public class VariableAccess extends XQueryExpr {
 
     @Override
     public SequenceType getSequenceType() {
-        return SequenceType.ANY_SEQUENCE;
+        return SequenceType.ITEM_STAR;
     }
 
     private final class VariableCursor extends ResultSequence {

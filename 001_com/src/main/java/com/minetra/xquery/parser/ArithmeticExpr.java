@@ -10,9 +10,17 @@ class ArithmeticExpr extends BinaryExpr {
         super(token, setting, lefthand, righthand);
     }
 
+    /**
+     * op keeps the operator's token type; two nodes are equivalent only when op matches.
+     */
+    ArithmeticExpr(XQToken payload, Settings.OptionFrame settings, int op, AstNode2 lefthand, AstNode2 righthand) {
+        super(payload, settings, lefthand, righthand);
+        this.op = op;
+    }
+
     @Override
     public <R, D> R accept(NodeVisitor<R, D> visitor, D data) {
-        return visitor.visitArithmetic(this, data);
+        return visitor.visit(this, data);
     }
 
     @Override
@@ -26,12 +34,14 @@ class ArithmeticExpr extends BinaryExpr {
     }
 
     @Override
-    boolean isEquivalentTo(AstNode2 other, Map<Variable, Variable> equivalentVars) {
+    boolean isEquivalent(AstNode2 other, Map<Variable, Variable> equivalentVars) {
         if (other instanceof ArithmeticExpr) {
             ArithmeticExpr o = (ArithmeticExpr) other;
             // Once the class matches, equivalence is decided entirely by BinaryExpr.
-            return super.isEquivalentTo(o, equivalentVars);
+            return o.op == op && super.isEquivalentBinary(o, equivalentVars);
         }
         return false;
     }
+
+    int op;
 }

@@ -20,7 +20,7 @@ class ComparisonExpr extends BinaryExpr {
 
     @Override
     SequenceType getResultType() {
-        return SequenceType.ANY;
+        return SequenceType.ITEM_STAR;
     }
 
     @Override

@@ -24,7 +24,7 @@ class ComparisonExpr2 extends BinaryExpr {
 
     @Override
     SequenceType getResultType() {
-        return SequenceType.BOOLEAN;
+        return SequenceType.BOOLEAN_ONE;
     }
 
     @Override

@@ -22,7 +22,7 @@ class ComparisonNode extends BinaryExpr {
 	@Override
 	SequenceType getResultType() {
 		// Always boolean, whichever comparison is performed.
-		return SequenceType.BOOLEAN;
+		return SequenceType.BOOLEAN_ONE;
 	}
 	
 	@Override

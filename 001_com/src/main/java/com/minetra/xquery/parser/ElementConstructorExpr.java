@@ -19,7 +19,7 @@ class ElementConstructorExpr extends NamedExprNode {
     @Override
     SequenceType getResultType() {
         // The result type carries the constructed element's name.
-        return SequenceType.createNodeType((short) 1, name, (short) 350, (short) 0);
+        return SequenceType.create((short) 1, name, (short) 350, (short) 0);
     }
 
     @Override

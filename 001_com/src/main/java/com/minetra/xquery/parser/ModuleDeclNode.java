@@ -18,7 +18,7 @@ class ModuleDeclNode extends Prolog {
 
 	@Override
 	SequenceType getResultType() {
-		return SequenceType.EMPTY;
+		return SequenceType.EMPTY_SEQUENCE;
 	}
 
 	@Override

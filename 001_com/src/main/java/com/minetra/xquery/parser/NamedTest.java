@@ -28,7 +28,7 @@ class NamedTest extends SingleChildExpr {
 
     @Override
     SequenceType getResultType() {
-        return SequenceType.forNamedType((short) 348, null, name, optional ? (short) 3 : (short) 0, false);
+        return SequenceType.nodeTest((short) 348, null, name, optional ? (short) 3 : (short) 0, false);
     }
 
     @Override

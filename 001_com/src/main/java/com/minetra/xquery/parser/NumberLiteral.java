@@ -22,11 +22,11 @@ class NumberLiteral extends TextNode {
         // maps the literal's token type to its atomic type code
         switch (getType()) {
             case 79:
-                return SequenceType.ofType((short) 304);
+                return SequenceType.atomicSingleType((short) 304);
             case 83:
-                return SequenceType.ofType((short) 303);
+                return SequenceType.atomicSingleType((short) 303);
             case 150:
-                return SequenceType.ofType((short) 305);
+                return SequenceType.atomicSingleType((short) 305);
             // Any other token type here means the node was built from a token that is not one of
             // these literals.
             default:

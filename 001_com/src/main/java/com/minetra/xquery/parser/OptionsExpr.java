@@ -50,7 +50,7 @@ class OptionsExpr extends BinaryExpr {
     
     @Override
     SequenceType getResultType() {
-        return SequenceType.BOOLEAN;
+        return SequenceType.BOOLEAN_ONE;
     }
     
     @Override

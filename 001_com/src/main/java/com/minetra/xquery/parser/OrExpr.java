@@ -20,7 +20,7 @@ class OrExpr extends BinaryExpr {
 
 	@Override
 	SequenceType getResultType() {
-		return SequenceType.ANY_SEQUENCE;
+		return SequenceType.ITEM_STAR;
 	}
 
 	@Override

@@ -28,7 +28,7 @@ class ParamDecl extends LeafNode {
 
     @Override
     SequenceType getResultType() {
-        return SequenceType.ANY;
+        return SequenceType.ITEM_STAR;
     }
 
 

@@ -99,7 +99,7 @@ class PredicateStep extends PathStep2 {
 
     @Override
     SequenceType getResultType() {
-        return SequenceType.ANY_SEQUENCE;
+        return SequenceType.ITEM_STAR;
     }
 
     @Override

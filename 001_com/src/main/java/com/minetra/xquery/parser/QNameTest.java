@@ -21,7 +21,7 @@ class QNameTest extends NamedExprNode {
 
     @Override
     SequenceType getResultType() {
-        return SequenceType.forNode((short) 2, name, (short) 350, (short) 0);
+        return SequenceType.create((short) 2, name, (short) 350, (short) 0);
     }
 
     @Override

@@ -2163,7 +2163,7 @@ public class Resolver {
                             nodeType = 1;
                             name = resolveNameChecked(nodeTest, NamespaceType.NS_ELEMENT);
                         }
-                        test = SequenceType.nodeTest(nodeType, name, (short) 0, (short) 1);
+                        test = SequenceType.create(nodeType, name, (short) 0, (short) 1);
                     } else if (nodeTest.getType() == 280) {
                         throw new MinetraXQueryUnsupportedException(child.getExprInfo(), "XPTY0006",
                                 "URIQualifiedName not yet supported");
@@ -2254,7 +2254,7 @@ public class Resolver {
                 readSequenceType(inlineFunction.findChild(17));
         // Without a declared result type any sequence is accepted.
         if (sequenceType == null) {
-            sequenceType = SequenceType.ANY_SEQUENCE; // The default accepts any sequence
+            sequenceType = SequenceType.ITEM_STAR; // The default accepts any sequence
         }
 
         final AstNode params = inlineFunction.findChild(203);
@@ -2281,7 +2281,7 @@ public class Resolver {
             // one never holds null.
             if (paramType == null) {
                 // Without an explicit type any value is accepted
-                paramType = SequenceType.ANY_SEQUENCE;
+                paramType = SequenceType.ITEM_STAR;
             }
             signature[pos++] = paramType;
         }

@@ -47,7 +47,7 @@ class SelectionExpr extends SingleChildExpr {
 
     @Override
     SequenceType getResultType() {
-        return SequenceType.BOOLEAN;
+        return SequenceType.BOOLEAN_ONE;
     }
 
     @Override

@@ -25,7 +25,7 @@ class SequenceExpr extends ArgsExpr {
      */
     @Override
     SequenceType getResultType() {
-        return SequenceType.ANY_SEQUENCE;
+        return SequenceType.ITEM_STAR;
     }
 
     @Override

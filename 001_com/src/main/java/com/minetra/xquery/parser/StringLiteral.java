@@ -17,6 +17,6 @@ class StringLiteral extends TextNode {
 
     @Override
     SequenceType getResultType() {
-        return SequenceType.TEXT;
+        return SequenceType.TEXT_ONE;
     }
 }

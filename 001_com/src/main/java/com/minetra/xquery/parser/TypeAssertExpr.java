@@ -30,7 +30,7 @@ class TypeAssertExpr extends SingleChildExpr {
     @Override
     SequenceType getResultType() {
         // Reports any sequence, whatever type is asserted.
-        return SequenceType.ANY_SEQUENCE;
+        return SequenceType.ITEM_STAR;
     }
 
     @Override

@@ -69,7 +69,7 @@ class TypeswitchExpr extends SingleChildExpr {
 
 	@Override
 	SequenceType getResultType() {
-		return SequenceType.ANY_SEQUENCE;
+		return SequenceType.ITEM_STAR;
 	}
 
 	@Override

@@ -17,7 +17,7 @@ class UnaryBooleanNode extends SingleChildExpr {
 	@Override
 	SequenceType getResultType() {
 		// Always boolean, whatever the child's type.
-		return SequenceType.BOOLEAN;
+		return SequenceType.BOOLEAN_ONE;
 	}
 	
 	@Override

@@ -12,12 +12,20 @@ class UnaryExpr extends SingleChildExpr {
         super(p, s, a);
     }
 
+    /**
+     * op is the unary operator's token type; equivalence requires the same op.
+     */
+    UnaryExpr(XQToken payload, Settings.OptionFrame settings, int op, AstNode2 expr) {
+        super(payload, settings, expr);
+        this.op = op;
+    }
+
     @Override
-    public <R, D> R accept(NodeVisitor<R, D> visitor, D data) { return visitor.visitUnary(this, data); }
+    public <R, D> R accept(NodeVisitor<R, D> visitor, D data) { return visitor.visit(this, data); }
 
     @Override
     SequenceType getResultType() {
-        return SequenceType.BOOLEAN;
+        return SequenceType.BOOLEAN_ONE;
     }
 
     @Override
@@ -25,9 +33,10 @@ class UnaryExpr extends SingleChildExpr {
         // Only another UnaryExpr can match; SingleChildExpr then compares the operand.
         if (other instanceof UnaryExpr) {
             UnaryExpr o = (UnaryExpr)other;
-            return super.isEquivalent(o, equivalentVars);
+            return op == o.op && super.isEquivalentChild(o, equivalentVars);
         }
         return false;
     }
 
+    int op;
 }

@@ -46,7 +46,7 @@ class VariableDecl extends SingleChildExpr {
 	
 	@Override
 	SequenceType getResultType() {
-		return SequenceType.ANY_SEQUENCE;
+		return SequenceType.ITEM_STAR;
 	}
 	
 	/**

@@ -42,7 +42,7 @@ class VariableRefExpr extends AstNode2 implements Marker {
 
     @Override
     SequenceType getResultType() {
-        return SequenceType.ITEM;
+        return SequenceType.ITEM_ONE;
     }
 
     @Override

@@ -40,7 +40,7 @@ class VariableRefExpr2 extends ArgsExprBase {
 
 	@Override
 	SequenceType getResultType() {
-		return SequenceType.ANY_SEQUENCE;
+		return SequenceType.ITEM_STAR;
 	}
 
 	@Override

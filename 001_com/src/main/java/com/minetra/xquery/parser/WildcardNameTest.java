@@ -20,6 +20,6 @@ class WildcardNameTest extends NamedTest {
 
     @Override
     SequenceType getResultType() {
-        return SequenceType.BOOLEAN;
+        return SequenceType.BOOLEAN_ONE;
     }
 }

@@ -24,7 +24,7 @@ public class XQTokenStream implements TokenStream {
 
     private int range = -1;
 
-    public XQTokenStream(XQueryLexerBase source) {
+    public XQTokenStream(TokenSource source) {
         tokenSource = source;
     }
 
@@ -83,13 +83,13 @@ public class XQTokenStream implements TokenStream {
                 return null;
             }
             if (!fillTokens(offset + k + 1)) {
-                return XQToken.EMPTY_TOKEN;
+                return XQToken.NONE;
             }
             return tokens.get(offset + k);
         }
         // load enough tokens to be able to do this index
         if (!fillTokens(offset + k)) {
-            return XQToken.EMPTY_TOKEN;
+            return XQToken.NONE;
         }
         // For example, offset 3 and k 1 give index 3.
         int i = offset + k - 1;
@@ -108,7 +108,7 @@ public class XQTokenStream implements TokenStream {
 
     public XQToken getTokenAt(int i) {
         if (!fillTokens(i + 1)) {
-            return XQToken.EMPTY_TOKEN;
+            return XQToken.NONE;
         }
         return tokens.get(i);
     }

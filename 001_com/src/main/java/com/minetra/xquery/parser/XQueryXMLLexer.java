@@ -4,6 +4,7 @@ import com.minetra.query.interfaces.MinetraXQueryCompilerIf;
 
 import java.util.ArrayList;
 
+import org.antlr.runtime.CharStream;
 import org.antlr.runtime.Token;
 import org.antlr.runtime.TokenSource;
 import org.apache.xerces.util.XML11Char;
@@ -14,7 +15,7 @@ import org.apache.xerces.util.XMLChar;
  */
 public class XQueryXMLLexer implements TokenSource {
 
-    private final XmlNewlineNormalizingStream input;
+    private final CharStream input;
     private final ParseContext parseContext;
     /**
      * Scanning starts in tag mode. A '>' or '/>' switches to content mode, and an opening quote
@@ -41,7 +42,7 @@ public class XQueryXMLLexer implements TokenSource {
         ELEM_CONTENT, ELEM_TAG, APOS_ATTR, QUOT_ATTR
     }
 
-    public XQueryXMLLexer(XmlNewlineNormalizingStream input, ParseContext parseContext) {
+    public XQueryXMLLexer(CharStream input, ParseContext parseContext) {
         this.input = input;
         this.parseContext = parseContext;
         this.xmlVersion = parseContext.getXMLVersion();
@@ -66,7 +67,7 @@ public class XQueryXMLLexer implements TokenSource {
             int la = lookAhead(1);
             // At end of input every state yields the empty token.
             if (la == -1) {
-                return XQToken.EMPTY_TOKEN;
+                return XQToken.NONE;
             }
             switch (state) {
                 case ELEM_CONTENT:
@@ -491,7 +492,7 @@ public class XQueryXMLLexer implements TokenSource {
         int la = input.LA(1);
         switch (la) {
             case -1: // EOF
-                return XQToken.EMPTY_TOKEN;
+                return XQToken.NONE;
 
             case '=':
                 input.consume();

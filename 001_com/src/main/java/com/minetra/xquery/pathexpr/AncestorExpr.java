@@ -46,7 +46,7 @@ public class AncestorExpr extends UnaryExpr {
 
     @Override
     public SequenceType getSequenceType() {
-        return SequenceType.ANY_SEQUENCE;
+        return SequenceType.ITEM_STAR;
     }
 
     @Override

@@ -501,7 +501,7 @@ public final class PathExpr extends XQueryExpr {
 
     @Override
     public SequenceType getSequenceType() {
-        return SequenceType.NODE_SEQUENCE;
+        return SequenceType.NODE_STAR;
     }
 
     @Override

@@ -71,7 +71,7 @@ public class PredicateExpr extends BinaryExpr {
 
   @Override
   public SequenceType getSequenceType() {
-    return SequenceType.ANY_SEQUENCE;
+    return SequenceType.ITEM_STAR;
   }
 
   @SuppressWarnings({ "FieldCanBeLocal" })

@@ -65,7 +65,7 @@ public class CopyModifyExpr extends XQueryExpr
 				// modify may change (XUDY0014).
 				DomDocument targetDocument = context.getSession().getTemporaryDOMImplementation().createDocument();
 				ResultSequence input = source.sourceExpr.evaluate(context, reverse);
-				input = input.validateType(source.sourceExpr.getInfo(), "input to copy expression", new Object[0], SequenceType.SINGLE_NODE, false, "XUTY0013");
+				input = input.validateType(source.sourceExpr.getInfo(), "input to copy expression", new Object[0], SequenceType.NODE_ONE, false, "XUTY0013");
 
 				DomNode node = copySource(targetDocument, input);
 

@@ -18,7 +18,7 @@ import java.util.StringTokenizer;
 
 public class CreateLibraryFn extends AbstractSimpleFunction
 {
-	private final SequenceType[] signature = new SequenceType[] {SequenceType.SINGLE_STRING};
+	private final SequenceType[] signature = new SequenceType[] {SequenceType.ATOMIC_318};
 
 	@Override
     public ResultSequence call(ExprInfo info, XQueryContext context, boolean reverse, ResultSequence[] args)

@@ -31,7 +31,7 @@ public class DeleteExpr extends UnaryExpr
 	{
 		ResultSequence res = operand.evaluate(context, reverse);
         // A non-node target item raises XUTY0007 here, before any update is queued.
-        res = res.validateType(info, "Target for delete expression", new Object[0], SequenceType.NODE_SEQUENCE, false, "XUTY0007");
+        res = res.validateType(info, "Target for delete expression", new Object[0], SequenceType.NODE_STAR, false, "XUTY0007");
 
 		// Targets are collected now and removed only when the pending update list is applied;
 		// removal is shared with DeleteFn through its DeleteUpdate.

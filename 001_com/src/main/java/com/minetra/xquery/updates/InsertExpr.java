@@ -35,7 +35,7 @@ public class InsertExpr extends BinaryExpr
 		// The target is evaluated and checked before the source, so an invalid target (XUTY0005)
 		// fails before the source runs.
 		ResultSequence anchorRes = second.evaluate(context, reverse);
-		anchorRes = anchorRes.validateType(info, "Target for insert expression", new Object[0], SequenceType.SINGLE_NODE, false, "XUTY0005");
+		anchorRes = anchorRes.validateType(info, "Target for insert expression", new Object[0], SequenceType.NODE_ONE, false, "XUTY0005");
 		DomNode anchor = anchorRes.next().getNode();
 
         DomDocument ownerDocument = anchor.getOwnerDomDocument();

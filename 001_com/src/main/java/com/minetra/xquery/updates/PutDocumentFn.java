@@ -22,7 +22,7 @@ import org.w3c.dom.Node;
 public class PutDocumentFn extends AbstractSimpleFunction
 {
 	private static final SequenceType[] signature = new SequenceType[]
-	                                             {SequenceType.SINGLE_STRING, SequenceType.forNodeKind(Node.DOCUMENT_NODE, (short) 0)};
+	                                             {SequenceType.ATOMIC_318, SequenceType.nodeType(Node.DOCUMENT_NODE, (short) 0)};
 
 	@Override
 	public ResultSequence call(ExprInfo info, XQueryContext context, boolean reverse, ResultSequence[] args)

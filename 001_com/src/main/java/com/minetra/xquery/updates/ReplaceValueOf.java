@@ -102,7 +102,7 @@ public class ReplaceValueOf extends AbstractSimpleFunction {
       return targetNode.getNodeType() == Node.ELEMENT_NODE?4:0;
     }
   }
-  private static final SequenceType[] argumentTypes=new SequenceType[] {SequenceType.of((short) 502,(short) 3),SequenceType.ANY_ITEMS};
+  private static final SequenceType[] argumentTypes=new SequenceType[] {SequenceType.nodeType((short) 502,(short) 3),SequenceType.ANY_ITEMS};
   /**
    * The two arguments are the target node and the new content.
    */

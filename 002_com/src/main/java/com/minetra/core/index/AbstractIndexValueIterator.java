@@ -82,7 +82,7 @@ public abstract class AbstractIndexValueIterator implements IndexValueIterator {
      */
     public final void setNextValueAndPosition(byte[] data, int offset, int valueSize) {
         hasNextValue = true;
-        nextValue = Page.unpack8(data, offset);
+        nextValue = Page.readLong(data, offset);
         int position;
         // The entry size fixes the layout: 8 bytes of value, then an optional 2-byte position at
         // offset 8, then an optional 1-byte text length after that.
@@ -125,7 +125,7 @@ public abstract class AbstractIndexValueIterator implements IndexValueIterator {
         // Only entries of size 10 and 11 have a position field at offset 8; other sizes are left
         // untouched.
         if (valueSize == 10 || valueSize == 11) {
-            Page.pack2(data, offset + 8, 100000);
+            Page.writeShort(data, offset + 8, 100000);
         }
     }
 

@@ -164,7 +164,7 @@ public final class BtreeIndex extends BtreeIndexStore {
             System.arraycopy(newa, newvaluestart, splitKey, newkeylength + 1, i);
             splitInfo = new SplitInfo(splitKey, 0, newkeylength + 1 + i);
         }
-        splitInfo.pageNumber = newpage.getNumber();
+        splitInfo.pageNumber = newpage.getPageId();
 
         return splitInfo;
     }
@@ -175,7 +175,7 @@ public final class BtreeIndex extends BtreeIndexStore {
         // stored on the page. For example, a 5-byte key with valueSize 8 is 14 long and is stored
         // as 2 + 5 + 8 = 15 bytes.
         int keylen = key.length - valueSize - 1;
-        Page.pack2(dest, offset, keylen);
+        Page.writeShort(dest, offset, keylen);
         System.arraycopy(key, 0, dest, offset + SIZE_KEYLEN, keylen);
         System.arraycopy(key, key.length - valueSize, dest, offset
                 + SIZE_KEYLEN + keylen, valueSize);
@@ -206,25 +206,25 @@ public final class BtreeIndex extends BtreeIndexStore {
             // lands at 143.
             int offs = 43 - start;
             copyOffsets(olda, 1, nkeys - k + 1, newa, k, offs);
-            Page.pack2(newa, 27, nkeys - k);
+            Page.writeShort(newa, 27, nkeys - k);
             // olda is reassigned so the writes go to the array returned for writing, after the
             // moved bytes were copied from the read-only view.
             olda = page.getDataReadWrite();
             copyKeyValue(key, olda, start, valueSize);
-            Page.pack2(olda, olda.length - 2 * (k + 2), start
+            Page.writeShort(olda, olda.length - 2 * (k + 2), start
                     + SIZE_KEYLEN + (key.length - 1));
-            Page.pack2(olda, 27, k + 1);
+            Page.writeShort(olda, 27, k + 1);
         } else {
             copyKeyValue(key, newa, 43,
                     valueSize);
             int newstart = 43 + SIZE_KEYLEN
                     + (key.length - 1);
             System.arraycopy(olda, start, newa, newstart, freespace - start);
-            Page.pack2(newa, newa.length - 2, 43);
+            Page.writeShort(newa, newa.length - 2, 43);
             copyOffsets(olda, 2, nkeys - k + 2, newa, k - 1, newstart - start);
-            Page.pack2(newa, 27, nkeys - k + 1);
+            Page.writeShort(newa, 27, nkeys - k + 1);
             olda = page.getDataReadWrite();
-            Page.pack2(olda, 27, k);
+            Page.writeShort(olda, 27, k);
         }
 
         // This must come after both pages are rewritten, since the separator is read from their
@@ -253,24 +253,24 @@ public final class BtreeIndex extends BtreeIndexStore {
             /* single key: its values are split over both pages */
             System.arraycopy(olda, start, newa, start, keylen
                     + SIZE_KEYLEN);
-            Page.pack2(newa, newa.length - 2, start);
-            Page.pack2(newa, 27, 1);
+            Page.writeShort(newa, newa.length - 2, start);
+            Page.writeShort(newa, 27, 1);
             // A value added after the last one goes alone onto the new page under a copy of the
             // key. The old page keeps all the old values.
             if (splitoffset == end) {
                 System.arraycopy(key, key.length - valueSize, newa,
                         nodeoffset, valueSize);
-                Page.pack2(newa, newa.length - 4, nodeoffset + valueSize);
+                Page.writeShort(newa, newa.length - 4, nodeoffset + valueSize);
             } else {
                 // Otherwise the values from n on move to the new page, and the new value becomes
                 // the last value of the key on the old page.
                 System.arraycopy(olda, splitoffset, newa, nodeoffset, end
                         - splitoffset);
-                Page.pack2(newa, newa.length - 4, nodeoffset + (end - splitoffset));
+                Page.writeShort(newa, newa.length - 4, nodeoffset + (end - splitoffset));
                 olda = page.getDataReadWrite();
                 System.arraycopy(key, key.length - valueSize, olda, splitoffset,
                         valueSize);
-                Page.pack2(olda, olda.length - 4, splitoffset + valueSize);
+                Page.writeShort(olda, olda.length - 4, splitoffset + valueSize);
             }
         } else if (k == nkeys - 1) {
             // last key with its values before the split point
@@ -282,18 +282,18 @@ public final class BtreeIndex extends BtreeIndexStore {
             System.arraycopy(olda, splitoffset, newa, 43 + splitoffset - start
                     + valueSize, freespace - splitoffset);
             // start entry of the key in the new page
-            Page.pack2(newa, newa.length - 2, 43);
+            Page.writeShort(newa, newa.length - 2, 43);
             // end entry of the key in the new page
-            Page.pack2(newa, newa.length - 4, 43 + freespace - start + valueSize);
-            Page.pack2(newa, 27, 1);
+            Page.writeShort(newa, newa.length - 4, 43 + freespace - start + valueSize);
+            Page.writeShort(newa, 27, 1);
             olda = page.getDataReadWrite();
-            Page.pack2(olda, 27, k);
+            Page.writeShort(olda, 27, k);
         } else {
             // nodes [end..freespace) move to the new page
             System.arraycopy(olda, end, newa, 43, freespace - end);
             // start entries of the following keys move to the new page, shifted for the moved nodes
             copyOffsets(olda, 1, nkeys - k, newa, k + 1, 43 - end);
-            Page.pack2(newa, 27, nkeys - k - 1);
+            Page.writeShort(newa, 27, nkeys - k - 1);
             // There is always room for the value here: at least one key follows k, and its entry
             // of at least 2 + valueSize bytes leaves the page.
             olda = page.getDataReadWrite();
@@ -301,9 +301,9 @@ public final class BtreeIndex extends BtreeIndexStore {
             System.arraycopy(olda, splitoffset, olda, splitoffset + valueSize, end - splitoffset);
             System.arraycopy(key, key.length - valueSize, olda, splitoffset, valueSize);
 
-            Page.pack2(olda, olda.length - 2 * (k + 2), end + valueSize);
+            Page.writeShort(olda, olda.length - 2 * (k + 2), end + valueSize);
             /* update nkeys at the original page */
-            Page.pack2(olda, 27, k + 1);
+            Page.writeShort(olda, 27, k + 1);
         }
 
         // This must come last, since the separator is read from the rewritten pages.
@@ -432,11 +432,11 @@ public final class BtreeIndex extends BtreeIndexStore {
             // Entry low keeps start, which is now the new key's start. The new top entry takes the
             // two bytes just below the old table, which the space check reserved.
             offset = Page.readUnsignedShort(a, a.length - 2 * i) + movelen;
-            Page.pack2(a, a.length - 2 * (i + 1), offset);
+            Page.writeShort(a, a.length - 2 * (i + 1), offset);
         }
 
         /* Write new noffsets */
-        Page.pack2(a, 27, nkeys + 1);
+        Page.writeShort(a, 27, nkeys + 1);
 
         return null;
     }
@@ -555,7 +555,7 @@ public final class BtreeIndex extends BtreeIndexStore {
                 // slot, each reduced by end - offset.
                 System.arraycopy(a, end, a, offset, freespace - end);
                 copyOffsets(a, mid + 2, nkeys, a, 1, offset - end);
-                Page.pack2(a, 27, nkeys - 1);
+                Page.writeShort(a, 27, nkeys - 1);
                 return false;
             } else if (cmp > 0) {
                 low = mid + 1;
@@ -621,7 +621,7 @@ public final class BtreeIndex extends BtreeIndexStore {
         // The offsets above the removed range move down by keysremoved slots, each reduced by end
         // - start.
         copyOffsets(a, lower + 2, newnkeys + 1, a, keysremoved, start - end);
-        Page.pack2(a, 27, newnkeys);
+        Page.writeShort(a, 27, newnkeys);
         return false;
     }
 
@@ -1127,7 +1127,7 @@ public final class BtreeIndex extends BtreeIndexStore {
                 byte[] lasta = lastpage.getDataReadOnly();
 
                 int lastkeyoffset = Page
-                        .unpack2(lasta, lasta.length - 2 * (lastkey + 1));
+                        .readUnsignedShort(lasta, lasta.length - 2 * (lastkey + 1));
                 int nextkeyoffset = 43;
 
                 int lastkeylength = Page.readUnsignedShort(lasta, lastkeyoffset);
@@ -1335,7 +1335,7 @@ public final class BtreeIndex extends BtreeIndexStore {
                             freespace, valueSize);
                     // The free-space entry is also the end of the last key, so moving it extends
                     // that key.
-                    Page.pack2(a, freeend, freespace + valueSize);
+                    Page.writeShort(a, freeend, freespace + valueSize);
                     return null;
                 }
             } else {
@@ -1344,7 +1344,7 @@ public final class BtreeIndex extends BtreeIndexStore {
                 // Needs room for the entry bytes plus a new 2-byte offset entry.
                 if (keylen - 1 + SIZE_KEYLEN + 2 <= freeend - freespace) {
                     /* add new key and value to existing page */
-                    Page.pack2(a, freespace, kl);
+                    Page.writeShort(a, freespace, kl);
                     freespace += 2;
                     System.arraycopy(data, offset, a, freespace, kl);
                     freespace += kl;
@@ -1353,8 +1353,8 @@ public final class BtreeIndex extends BtreeIndexStore {
                     freespace += valueSize;
                     // Entry nkeys keeps the old freespace, which is now the new key's start. The
                     // new free-space entry goes two bytes below it.
-                    Page.pack2(a, freeend - 2, freespace);
-                    Page.pack2(a, 27, nkeys + 1);
+                    Page.writeShort(a, freeend - 2, freespace);
+                    Page.writeShort(a, 27, nkeys + 1);
                     return null;
                 }
             }
@@ -1363,16 +1363,16 @@ public final class BtreeIndex extends BtreeIndexStore {
             Page newpage = BtreeIndex.this.linkNewPage(page);
             a = newpage.getDataReadWrite();
             int o = 43;
-            Page.pack2(a, a.length - 2, o);
+            Page.writeShort(a, a.length - 2, o);
             /* write new key and value */
-            Page.pack2(a, o, kl);
+            Page.writeShort(a, o, kl);
             o += 2;
             System.arraycopy(data, offset, a, o, kl);
             o += kl;
             System.arraycopy(data, offset + kl + 1, a, o, valueSize);
             o += valueSize;
-            Page.pack2(a, a.length - 4, o);
-            Page.pack2(a, 27, 1);
+            Page.writeShort(a, a.length - 4, o);
+            Page.writeShort(a, 27, 1);
             return BtreeIndex.this.createSplitInfo(page, newpage);
         }
 

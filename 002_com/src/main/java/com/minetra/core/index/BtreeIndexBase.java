@@ -193,14 +193,14 @@ public abstract class BtreeIndexBase extends IndexBase implements CompositeIndex
 		Page rootPage = getSession().getFreePage(getOwnerId(), 5);
 		byte[] data = rootPage.getDataReadWrite();
 		// no keys yet
-		Page.pack2(data, OFFSET_NKEYS, 0);
+		Page.writeShort(data, OFFSET_NKEYS, 0);
 		// no linked list
 		Page.pack7(data, OFFSET_LINKBACK, PAGELINK_NONE);
 		Page.pack7(data, OFFSET_LINKFORW, PAGELINK_NONE);
 		// freespace offset
-		Page.pack2(data, data.length - SIZE_OFFSET, LEAFPAGE_HEADER_LENGTH);
+		Page.writeShort(data, data.length - SIZE_OFFSET, LEAFPAGE_HEADER_LENGTH);
 		// Set depth and RootPage
-		setRootpage(rootPage.getNumber());
+		setRootpage(rootPage.getPageId());
 		setDepth(1);
 	}
 
@@ -282,14 +282,14 @@ public abstract class BtreeIndexBase extends IndexBase implements CompositeIndex
 		long next = Page.unpack7(oldPage.getDataReadOnly(), OFFSET_LINKFORW);
 		Page newPage = getSession().getFreePage(getOwnerId(), 5);
 		byte[] newData = newPage.getDataReadWrite();
-		Page.pack2(newData, OFFSET_NKEYS, 0);
-		Page.pack7(newData, OFFSET_LINKBACK, oldPage.getNumber());
+		Page.writeShort(newData, OFFSET_NKEYS, 0);
+		Page.pack7(newData, OFFSET_LINKBACK, oldPage.getPageId());
 		Page.pack7(newData, OFFSET_LINKFORW, next);
-		Page.pack2(newData, newData.length - SIZE_OFFSET, LEAFPAGE_HEADER_LENGTH);
+		Page.writeShort(newData, newData.length - SIZE_OFFSET, LEAFPAGE_HEADER_LENGTH);
 		// the old page and the next page now link to the new page
-		Page.pack7(oldPage.getDataReadWrite(), OFFSET_LINKFORW, newPage.getNumber());
+		Page.pack7(oldPage.getDataReadWrite(), OFFSET_LINKFORW, newPage.getPageId());
 		if (next != PAGELINK_NONE) {
-			Page.pack7(getSession().getPage(next).getDataReadWrite(), OFFSET_LINKBACK, newPage.getNumber());
+			Page.pack7(getSession().getPage(next).getDataReadWrite(), OFFSET_LINKBACK, newPage.getPageId());
 		}
 		return newPage;
 	}
@@ -341,11 +341,11 @@ public abstract class BtreeIndexBase extends IndexBase implements CompositeIndex
 		// place. Slot k+1 keeps its value, which still ends child k's link, and the new slot k+2
 		// ends the new link.
 		for (int i = nchildren; i > k; i--) {
-			Page.pack2(data, data.length - SIZE_OFFSET * (i + 1),
+			Page.writeShort(data, data.length - SIZE_OFFSET * (i + 1),
 					Page.readUnsignedShort(data, data.length - SIZE_OFFSET * i) + movelen);
 		}
 
-		Page.pack2(data, OFFSET_NCHILDREN, nchildren + 1);
+		Page.writeShort(data, OFFSET_NCHILDREN, nchildren + 1);
 
 		return null;
 	}
@@ -362,14 +362,14 @@ public abstract class BtreeIndexBase extends IndexBase implements CompositeIndex
 		int start = Page.readUnsignedShort(data, data.length - SIZE_OFFSET * (k + 1));
 
 		/** Retain first k+1 children. */
-		Page.pack2(data, OFFSET_NCHILDREN, k + 1);
+		Page.writeShort(data, OFFSET_NCHILDREN, k + 1);
 
 		/** Move the remaining children into new page. */
 		Page newpage = getSession().getFreePage(getOwnerId(), 6);
 		byte[] newData = newpage.getDataReadWrite();
 		// The new page holds the split child as its first link and then the old children
 		// k+1..nchildren-1, each still behind its old separator.
-		Page.pack2(newData, OFFSET_NCHILDREN, nchildren - k);
+		Page.writeShort(newData, OFFSET_NCHILDREN, nchildren - k);
 		/**
 		 * the split child becomes the first child of the new page.
 		 */
@@ -383,7 +383,7 @@ public abstract class BtreeIndexBase extends IndexBase implements CompositeIndex
 		copyOffsets(data, 1, nchildren, newData, k, OFFSET_LINKBACK + SIZE_CHILD - start);
 
 		// the split key is passed on to the parent, now pointing to the new page.
-		splitInfo.pageNumber = newpage.getNumber();
+		splitInfo.pageNumber = newpage.getPageId();
 
 		return splitInfo;
 	}
@@ -391,7 +391,7 @@ public abstract class BtreeIndexBase extends IndexBase implements CompositeIndex
 	/** offset based array copy with offset amendment */
 	static void copyOffsets(byte[] src, int from, int to, byte[] dest, int shift, int movelen) {
 		for (int i = from; i <= to; i++) {
-			Page.pack2(dest, dest.length - SIZE_OFFSET * i, Page.readUnsignedShort(src, src.length
+			Page.writeShort(dest, dest.length - SIZE_OFFSET * i, Page.readUnsignedShort(src, src.length
 					- SIZE_OFFSET * (i + shift))
 					+ movelen);
 		}
@@ -407,7 +407,7 @@ public abstract class BtreeIndexBase extends IndexBase implements CompositeIndex
 		byte[] data = root.getDataReadWrite();
 
 		// init header
-		Page.pack2(data, OFFSET_NCHILDREN, 2);
+		Page.writeShort(data, OFFSET_NCHILDREN, 2);
 		// put in first pointer
 		Page.pack7(data, OFFSET_LINKBACK, oldroot);
 		// put in middle key
@@ -416,14 +416,14 @@ public abstract class BtreeIndexBase extends IndexBase implements CompositeIndex
 		Page.pack7(data, OFFSET_LINKBACK + SIZE_CHILD + splitInfo.length, splitInfo.pageNumber);
 
 		// offset after the first pointer
-		Page.pack2(data, data.length - SIZE_OFFSET, OFFSET_LINKBACK + SIZE_CHILD);
+		Page.writeShort(data, data.length - SIZE_OFFSET, OFFSET_LINKBACK + SIZE_CHILD);
 
 		// offset after the second pointer
-		Page.pack2(data, data.length - 2 * SIZE_OFFSET, OFFSET_LINKBACK + SIZE_CHILD + splitInfo.length
+		Page.writeShort(data, data.length - 2 * SIZE_OFFSET, OFFSET_LINKBACK + SIZE_CHILD + splitInfo.length
 				+ SIZE_CHILD);
 
 		// Set depth and RootPage
-		setRootpage(root.getNumber());
+		setRootpage(root.getPageId());
 		setDepth(getDepth() + 1);
 
 	}
@@ -527,7 +527,7 @@ public abstract class BtreeIndexBase extends IndexBase implements CompositeIndex
 		// Runs upwards, reading slot i+1 before it is overwritten. With k 0, slot 1 works out to
 		// 36 again.
 		copyOffsets(data, k + 1, nchildren - 1, data, 1, start - end);
-		Page.pack2(data, OFFSET_NCHILDREN, nchildren - 1);
+		Page.writeShort(data, OFFSET_NCHILDREN, nchildren - 1);
 		return false;
 	}
 

@@ -1806,8 +1806,8 @@ abstract class BtreeIndexStore extends BtreeIndexBase {
     @Override
     public BtreeIndex cloneObjectTo(Session session) {
         Page origPage = getPage();
-        origPage.flushIfWritable();
-        Page clonePage = session.getPage(origPage.getNumber());
+        origPage.flush();
+        Page clonePage = session.getPage(origPage.getPageId());
         return new BtreeIndex(clonePage, getSlot());
     }
 

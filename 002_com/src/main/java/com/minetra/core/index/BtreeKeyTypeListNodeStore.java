@@ -472,9 +472,9 @@ abstract class BtreeKeyTypeListNodeStore extends KeyTypeListNode {
         Page origPage = getPage();
         // The page is flushed before the same page number is opened through the other session; the
         // clone refers to the same slot there.
-        origPage.flushIfWritable();
+        origPage.flush();
 
-        Page clonePage = session.getPage(origPage.getNumber());
+        Page clonePage = session.getPage(origPage.getPageId());
         return new BtreeKeyTypeListNode(clonePage, getSlot());
     }
 

@@ -88,7 +88,7 @@ public final class CompressedBtreeIndex extends CompressedBtreeIndexStore implem
         }
         byte[] key = new byte[total];
         packKeyOfList(key, 0, keyObject);
-        Page.pack8(key, keylen + 1, value);
+        Page.writeLong(key, keylen + 1, value);
         packInt(key, keylen + 9, position);
         int encodedTextLength;
         if (getHasTextLength()) {
@@ -144,7 +144,7 @@ public final class CompressedBtreeIndex extends CompressedBtreeIndexStore implem
             data = page.getDataReadWrite();
             int keystart = 43 + key.keylen;
             System.arraycopy(key.key, 0, data, 43, key.keylen);
-            Page.pack2(data, data.length - 2, keystart);
+            Page.writeShort(data, data.length - 2, keystart);
             // An empty page takes the whole key as its prefix and stores a zero-length suffix; the
             // increment below assumes that packed zero takes one byte.
             packInt(data, keystart, 0);
@@ -152,8 +152,8 @@ public final class CompressedBtreeIndex extends CompressedBtreeIndexStore implem
             PackedFirstValue packed = new PackedFirstValue(this, key);
             packed.pack(data, keystart);
             keystart += packed.length();
-            Page.pack2(data, data.length - 4, keystart);
-            Page.pack2(data, 27, 1);
+            Page.writeShort(data, data.length - 4, keystart);
+            Page.writeShort(data, 27, 1);
 
             // The same key can already exist on a neighbour page when its node list was split over
             // pages. Returning 2 then keeps the distinct-key count from being incremented twice.
@@ -222,7 +222,7 @@ public final class CompressedBtreeIndex extends CompressedBtreeIndexStore implem
                 // Runs from the free-space slot down to key low+1, moving every following start by
                 // keyValueLength while key low keeps its start. Going downwards reads each slot
                 // before it is overwritten.
-                Page.pack2(data, data.length - 2 * (i + 1),
+                Page.writeShort(data, data.length - 2 * (i + 1),
                     Page.readUnsignedShort(data, data.length - 2 * i) + keyValueLength);
             }
 
@@ -234,7 +234,7 @@ public final class CompressedBtreeIndex extends CompressedBtreeIndexStore implem
             packed.pack(data, start);
 
             // fix up number of keys
-            Page.pack2(data, 27, nkeys + 1);
+            Page.writeShort(data, 27, nkeys + 1);
 
             // Only the first or the last key of a page can also be present on a neighbour page.
             if ((low == 0 && keyPresentInPrevPage(data, key))
@@ -282,7 +282,7 @@ public final class CompressedBtreeIndex extends CompressedBtreeIndexStore implem
         // latest offset where a copied keyvalue field can end
         int newfreespace = freespace + movelen;
         int moveend = newfreespace;
-        Page.pack2(data, data.length - 2 * (nkeys + 1), moveend);
+        Page.writeShort(data, data.length - 2 * (nkeys + 1), moveend);
 
         // now, add old prefix to all key suffixes (and tune lengths)
         for (int i = nkeys; i > 0; i--) {
@@ -308,7 +308,7 @@ public final class CompressedBtreeIndex extends CompressedBtreeIndexStore implem
             movelen -= newsuffixlenLength - oldsuffixlenLength; // now info is no longer
                                                                 // needed
             // set new offset
-            Page.pack2(data, data.length - 2 * i, moveend);
+            Page.writeShort(data, data.length - 2 * i, moveend);
         }
         assert movelen == -reduction;
         // The first key now starts right after the shortened prefix, so slot 1 also records the
@@ -327,13 +327,13 @@ public final class CompressedBtreeIndex extends CompressedBtreeIndexStore implem
                     - keystart);
             // add new key at right offset
             for (int i = nkeys; i > 0; i--) {
-                Page.pack2(data, data.length - 2 * (i + 1),
+                Page.writeShort(data, data.length - 2 * (i + 1),
                     Page.readUnsignedShort(data, data.length - 2 * i) + keyValueLength);
             }
         } else {
             // add new key at end
             keystart = newfreespace;
-            Page.pack2(data, data.length - 2 * (nkeys + 1), keystart + keyValueLength);
+            Page.writeShort(data, data.length - 2 * (nkeys + 1), keystart + keyValueLength);
         }
 
         packInt(data, keystart, suffixlen);
@@ -344,7 +344,7 @@ public final class CompressedBtreeIndex extends CompressedBtreeIndexStore implem
         packed.pack(data, keystart);
 
         // fix up number of keys
-        Page.pack2(data, 27, nkeys);
+        Page.writeShort(data, 27, nkeys);
 
         // The new key is the first or last on the page, so only that neighbour can hold it too.
         if ((prefixcmp < 0) ? keyPresentInPrevPage(data, key) : keyPresentInNextPage(data, key)) {
@@ -421,7 +421,7 @@ public final class CompressedBtreeIndex extends CompressedBtreeIndexStore implem
                 packLong(data, offset, key.value - value);
                 offset += packedLongLen(key.value - value);
                 if (flags.hasTextLength) {
-                    Page.pack1(data, offset, key.textLength);
+                    Page.writeByte(data, offset, key.textLength);
                     offset++;
                 }
                 if (flags.hasPosition) {
@@ -450,7 +450,7 @@ public final class CompressedBtreeIndex extends CompressedBtreeIndexStore implem
                 packLong(data, offset, key.value - value);
                 offset += packedLongLen(key.value - value);
                 if (flags.hasTextLength) {
-                    Page.pack1(data, offset, key.textLength);
+                    Page.writeByte(data, offset, key.textLength);
                     offset++;
                 }
                 if (flags.hasPosition) {
@@ -615,14 +615,14 @@ public final class CompressedBtreeIndex extends CompressedBtreeIndexStore implem
 
         // write header fields of new page
         int newNkeys = nkeys - k;
-        Page.pack2(newData, 27, newNkeys); // nkeys
+        Page.writeShort(newData, 27, newNkeys); // nkeys
         int dest = 43; // write prefix
         System.arraycopy(oldData, 43, newData, dest, prefixlen);
         dest += prefixlen;
         System.arraycopy(oldData, nextOffset, newData, dest, common);
         dest += common;
         // offset to here is end prefix
-        Page.pack2(newData, newData.length - 2, dest);
+        Page.writeShort(newData, newData.length - 2, dest);
 
         // write nodes below prefix and offsets to them
         for (int i = 0; i < newNkeys; i++) {
@@ -641,19 +641,19 @@ public final class CompressedBtreeIndex extends CompressedBtreeIndexStore implem
             System.arraycopy(oldData, start, newData, dest, tocopy);
             dest += tocopy;
             // write pointer to key
-            Page.pack2(newData, newData.length - 2 * (i + 2), dest);
+            Page.writeShort(newData, newData.length - 2 * (i + 2), dest);
         }
 
         // get its ready and write header fields of old page
         oldData = oldPage.getDataReadWrite();
-        Page.pack2(oldData, 27, k); // nkeys
+        Page.writeShort(oldData, 27, k); // nkeys
         // freespace will point just after the last key value pair
         // no need to set end explicitly
 
         maybeIncreaseCommonPrefix(oldData);
 
         SplitInfo splitInfo = new SplitInfo(splitKey, 0, splitKey.length);
-        splitInfo.pageNumber = newPage.getNumber();
+        splitInfo.pageNumber = newPage.getPageId();
         return splitInfo;
     }
 
@@ -729,7 +729,7 @@ public final class CompressedBtreeIndex extends CompressedBtreeIndexStore implem
         byte[] newData = newPage.getDataReadWrite();
 
         // write header fields of new page
-        Page.pack2(newData, 27, 1); // nkeys
+        Page.writeShort(newData, 27, 1); // nkeys
         int dest = 43; // write prefix
         int prefixlen = start - 43;
         System.arraycopy(oldData, 43, newData, dest, prefixlen);
@@ -738,7 +738,7 @@ public final class CompressedBtreeIndex extends CompressedBtreeIndexStore implem
         dest += keylen;
         int newkeylen = dest - 43;
         // offset to here is end prefix
-        Page.pack2(newData, newData.length - 2, dest);
+        Page.writeShort(newData, newData.length - 2, dest);
 
         // write the single node
         newData[dest++] = (byte) 0; // no suffix, the common prefix holds the whole key
@@ -749,7 +749,7 @@ public final class CompressedBtreeIndex extends CompressedBtreeIndexStore implem
         dest += packed.length();
         if (singleValue) {
             if (flags.getHasTextLength()) {
-                Page.pack1(newData, dest++, textLength);
+                Page.writeByte(newData, dest++, textLength);
             }
             // The first moved position is rebased to absolute and marked as having more. The
             // remaining deltas are copied unchanged.
@@ -761,7 +761,7 @@ public final class CompressedBtreeIndex extends CompressedBtreeIndexStore implem
         System.arraycopy(oldData, copystart, newData, dest, tocopy);
         dest += tocopy;
         // write end of the node list
-        Page.pack2(newData, newData.length - 4, dest);
+        Page.writeShort(newData, newData.length - 4, dest);
 
         // get its ready and write header fields of old page
         oldData = oldPage.getDataReadWrite();
@@ -770,7 +770,7 @@ public final class CompressedBtreeIndex extends CompressedBtreeIndexStore implem
             oldData[newValueend - 1] &= ~1;
         }
         // no need to change prefix end
-        Page.pack2(oldData, oldData.length - 4, newValueend);
+        Page.writeShort(oldData, oldData.length - 4, newValueend);
 
         maybeIncreaseCommonPrefix(oldData);
 
@@ -779,14 +779,14 @@ public final class CompressedBtreeIndex extends CompressedBtreeIndexStore implem
         byte[] splitKey =
                 new byte[newkeylen + 9 + (singleValue ? packedIntLen(position) : 0)];
         System.arraycopy(newData, 43, splitKey, 0, newkeylen);
-        Page.pack8(splitKey, newkeylen + 1, value);
+        Page.writeLong(splitKey, newkeylen + 1, value);
         if (singleValue) {
             packInt(splitKey, newkeylen + 9, position);
             incrementNumberOfNodes();
         }
 
         SplitInfo splitInfo = new SplitInfo(splitKey, 0, splitKey.length);
-        splitInfo.pageNumber = newPage.getNumber();
+        splitInfo.pageNumber = newPage.getPageId();
         return splitInfo;
     }
 
@@ -825,7 +825,7 @@ public final class CompressedBtreeIndex extends CompressedBtreeIndexStore implem
         for (int i = 0; i < nkeys; i++) {
             int oldKeylen = unpackInt(data, offset);
             int newKeylen = oldKeylen - common;
-            Page.pack2(data, k, dest);
+            Page.writeShort(data, k, dest);
             packInt(data, dest, newKeylen);
             dest += packedIntLen(newKeylen);
             offset += packedIntLen(oldKeylen) + common;
@@ -838,7 +838,7 @@ public final class CompressedBtreeIndex extends CompressedBtreeIndexStore implem
         }
 
         // fix the freespace pointer
-        Page.pack2(data, data.length - 2 * (nkeys + 1), dest);
+        Page.writeShort(data, data.length - 2 * (nkeys + 1), dest);
         // fix the copied prefix
         System.arraycopy(extra, 0, data, prefixend, common);
     }
@@ -978,7 +978,7 @@ public final class CompressedBtreeIndex extends CompressedBtreeIndexStore implem
                         System.arraycopy(data, end, data, offset, freespace - end);
                         // and adjust pointers
                         copyOffsets(data, mid + 2, nkeys, data, 1, offset - end);
-                        Page.pack2(data, 27, nkeys - 1); // decrement nkeys
+                        Page.writeShort(data, 27, nkeys - 1); // decrement nkeys
                     } else {
                         // the first node, but not the only one
                         // we have to remove the old value by replacing it with the next
@@ -1308,14 +1308,14 @@ public final class CompressedBtreeIndex extends CompressedBtreeIndexStore implem
                 packKeyOfList(key, 0, keyObject);
                 int dest = keylen;
                 dest++;
-                Page.pack8(key, dest, value);
+                Page.writeLong(key, dest, value);
                 dest += 8;
                 if (flags.getHasPosition()) {
-                    Page.pack4(key, dest, position);
+                    Page.writeInt(key, dest, position);
                     dest += 4;
                 }
                 if (flags.getHasTextLength()) {
-                    Page.pack1(key, dest, encodeTextLength(textLength));
+                    Page.writeByte(key, dest, encodeTextLength(textLength));
                 }
                 return key;
             }
@@ -1334,12 +1334,12 @@ public final class CompressedBtreeIndex extends CompressedBtreeIndexStore implem
                 int position;
                 if (flags.getHasPosition()) {
                     keylen -= 4;
-                    position = Page.unpack4(data, offset + keylen);
+                    position = Page.readInt(data, offset + keylen);
                 } else {
                     position = 0;
                 }
                 keylen -= 8;
-                long value = Page.unpack8(data, offset + keylen);
+                long value = Page.readLong(data, offset + keylen);
                 keylen--;
                 assert data[offset + keylen] == 0;
                 byte[] key = new byte[keylen];
@@ -1356,12 +1356,12 @@ public final class CompressedBtreeIndex extends CompressedBtreeIndexStore implem
                     int poslen = flags.getHasPosition() ? packedIntLen(position) : 0;
                     byte[] splitKey = new byte[keylen + 9 + poslen];
                     System.arraycopy(key, 0, splitKey, 0, keylen);
-                    Page.pack8(splitKey, keylen + 1, value);
+                    Page.writeLong(splitKey, keylen + 1, value);
                     if (flags.getHasPosition()) {
                         packInt(splitKey, keylen + 9, position);
                     }
                     splitInfo = new SplitInfo(splitKey, 0, splitKey.length);
-                    splitInfo.pageNumber = newPage.getNumber();
+                    splitInfo.pageNumber = newPage.getPageId();
                 } else {
                     splitInfo = null;
                 }
@@ -2013,7 +2013,7 @@ public final class CompressedBtreeIndex extends CompressedBtreeIndexStore implem
             packLong(data, start + localPageidOffset, localPageid);
             packInt(data, start + slotOffset, slot);
             if (getHasTextLength()) {
-                Page.pack1(data, start + textLengthOffset, textLength);
+                Page.writeByte(data, start + textLengthOffset, textLength);
             }
             if (getHasPosition()) {
                 packInt(data, start + positionOffset, rawpos);

@@ -2132,8 +2132,8 @@ abstract class CompressedBtreeIndexStore extends BtreeIndexBase {
         // Flushes this page first when it is writable, so the page fetched by number through the
         // other session reflects pending changes. The clone wraps the same slot number.
         final Page origPage = getPage();
-        origPage.flushIfWritable();
-        Page clonePage = session.getPage(origPage.getNumber());
+        origPage.flush();
+        Page clonePage = session.getPage(origPage.getPageId());
         CompressedBtreeIndex index = newCompressedBtreeIndex(clonePage, getSlot());
         return index;
     }

@@ -1485,8 +1485,8 @@ abstract class ConcurrentIndexStore
         // after this session's writes to it have been flushed. The mirror reuses the same slot
         // number on that page.
         Page origPage = getPage();
-        origPage.flushIfWritable();
-        Page clonePage = session.getPage(origPage.getNumber());
+        origPage.flush();
+        Page clonePage = session.getPage(origPage.getPageId());
         return newConcurrentIndex(clonePage, getSlot());
     }
 

@@ -428,8 +428,8 @@ abstract class ConcurrentKeyTypeListNodeStore extends KeyTypeListNode {
         // Flushes pending writes first so the page fetched by the other session reflects them. The
         // clone keeps the same page number and slot.
         Page origPage = getPage();
-        origPage.flushIfWritable();
-        Page clonePage = session.getPage(origPage.getNumber());
+        origPage.flush();
+        Page clonePage = session.getPage(origPage.getPageId());
         return new ConcurrentKeyTypeListNode(clonePage, getSlot());
     }
 

@@ -65,7 +65,7 @@ int Type, int Keytype, String NameOnPlugin, long IndexInfoRecord, long BlackList
           int offsetlengthNameOnPlugin = 0;
           boolean bigNameOnPlugin = false;
           offsetlengthNameOnPlugin = len;
-          lengthNameOnPlugin = Page.packedLength(NameOnPlugin);
+          lengthNameOnPlugin = Page.encodedLength(NameOnPlugin);
           // Integer division sets the limit. With an 8192-byte page the limit is 1638, so a name
           // that packs to 2000 bytes is stored elsewhere, and the slot keeps only its 8-byte id.
           if (lengthNameOnPlugin > session.getPageSize()/5) {
@@ -122,7 +122,7 @@ int Type, int Keytype, String NameOnPlugin, long IndexInfoRecord, long BlackList
           int lengthVersion = 0;
           boolean bigVersion = false;
           offsetVersion = len;
-          lengthVersion = Page.packedLength(Version);
+          lengthVersion = Page.encodedLength(Version);
           if (lengthVersion > session.getPageSize()/5) {
             bigVersion = true;
             lengthVersion = 8;
@@ -152,14 +152,14 @@ int Type, int Keytype, String NameOnPlugin, long IndexInfoRecord, long BlackList
           packInt(data, start + offsetKeytype, Keytype);
           packInt(data, start + offsetlengthNameOnPlugin, lengthNameOnPlugin);
           if (bigNameOnPlugin) {
-            long ownerId = page.getNumber();
+            long ownerId = page.getPageId();
             long stringId = packBigString(session, ownerId, NameOnPlugin);
             // The read-write buffer is taken again after packBigString, and the id is written into
             // that buffer.
             data = page.getDataReadWrite();
             setBigStringId(data, start + offsetNameOnPlugin, stringId);
           }
-          else Page.packString(data, start + offsetNameOnPlugin , NameOnPlugin);
+          else Page.writeString(data, start + offsetNameOnPlugin , NameOnPlugin);
           // 0x40 and 0x80 record that the key type list head and the permissions entry are absent.
           data[start+1] |= 0x40;
           data[start+1] |= 0x80;
@@ -188,12 +188,12 @@ int Type, int Keytype, String NameOnPlugin, long IndexInfoRecord, long BlackList
           // This uses the same big-string rule as the name, except that no prefix is written, so
           // exactly 8 bytes hold the id.
           if (bigVersion) {
-            long ownerId = page.getNumber();
+            long ownerId = page.getPageId();
             long stringId = packBigString(session, ownerId, Version);
             data = page.getDataReadWrite();
             setBigStringId(data, start + offsetVersion, stringId);
           }
-          else Page.packString(data, start + offsetVersion , Version);
+          else Page.writeString(data, start + offsetVersion , Version);
           return ExternalIndexStore.newExternalIndex(page, slot);
         }
 
@@ -367,7 +367,7 @@ int Type, int Keytype, String NameOnPlugin, long IndexInfoRecord, long BlackList
                       long stringId = getBigStringId(data, offset1);
                       return unpackBigString(getSession(), stringId);
                     }
-                    return Page.unpackString(data, offset1, stringend);
+                    return Page.decodeString(data, offset1, stringend);
                     }
                 }
                 /**
@@ -430,7 +430,7 @@ int Type, int Keytype, String NameOnPlugin, long IndexInfoRecord, long BlackList
                     }
                     }
                     {
-                    int len = Page.packedLength(value);
+                    int len = Page.encodedLength(value);
                     boolean bigString = false;
                     // The same fifth-of-page rule as at creation applies. With an 8192-byte page,
                     // a value that packs to 2000 bytes becomes an 8-byte id.
@@ -496,7 +496,7 @@ int Type, int Keytype, String NameOnPlugin, long IndexInfoRecord, long BlackList
                         deleteBigString(getSession(), getOwnerId(), wasBigString);
                         data = slotpage.getDataReadWrite();
                       }
-                      Page.packString(data, offset1, value);
+                      Page.writeString(data, offset1, value);
                     }
                     }
 
@@ -556,7 +556,7 @@ int Type, int Keytype, String NameOnPlugin, long IndexInfoRecord, long BlackList
                       long stringId = getBigStringId(data, offset1);
                       return unpackBigString(getSession(), stringId);
                     }
-                    return Page.unpackString(data, offset1, stringend);
+                    return Page.decodeString(data, offset1, stringend);
                     }
                 }
 
@@ -613,7 +613,7 @@ int Type, int Keytype, String NameOnPlugin, long IndexInfoRecord, long BlackList
                     }
                     }
                     {
-                    int len = Page.packedLength(value);
+                    int len = Page.encodedLength(value);
                     boolean bigString = false;
                     if (len > getPageSize()/5) {
                       bigString = true;
@@ -668,7 +668,7 @@ int Type, int Keytype, String NameOnPlugin, long IndexInfoRecord, long BlackList
                         deleteBigString(getSession(), getOwnerId(), wasBigString);
                         data = slotpage.getDataReadWrite();
                       }
-                      Page.packString(data, offset1, value);
+                      Page.writeString(data, offset1, value);
                     }
                     }
 
@@ -723,7 +723,7 @@ int Type, int Keytype, String NameOnPlugin, long IndexInfoRecord, long BlackList
                       long stringId = getBigStringId(data, offset1);
                       return unpackBigString(getSession(), stringId);
                     }
-                    return Page.unpackString(data, offset1, stringend);
+                    return Page.decodeString(data, offset1, stringend);
                     }
                 }
 
@@ -781,7 +781,7 @@ int Type, int Keytype, String NameOnPlugin, long IndexInfoRecord, long BlackList
                     }
                     }
                     {
-                    int len = Page.packedLength(value);
+                    int len = Page.encodedLength(value);
                     boolean bigString = false;
                     if (len > getPageSize()/5) {
                       bigString = true;
@@ -836,7 +836,7 @@ int Type, int Keytype, String NameOnPlugin, long IndexInfoRecord, long BlackList
                         deleteBigString(getSession(), getOwnerId(), wasBigString);
                         data = slotpage.getDataReadWrite();
                       }
-                      Page.packString(data, offset1, value);
+                      Page.writeString(data, offset1, value);
                     }
                     }
 
@@ -2085,7 +2085,7 @@ int Type, int Keytype, String NameOnPlugin, long IndexInfoRecord, long BlackList
                       long stringId = getBigStringId(data, offset1);
                       return unpackBigString(getSession(), stringId);
                     }
-                    return Page.unpackString(data, offset1, stringend);
+                    return Page.decodeString(data, offset1, stringend);
                     }
                 }
 
@@ -2162,7 +2162,7 @@ int Type, int Keytype, String NameOnPlugin, long IndexInfoRecord, long BlackList
                     }
                     }
                     {
-                    int len = Page.packedLength(value);
+                    int len = Page.encodedLength(value);
                     boolean bigString = false;
                     if (len > getPageSize()/5) {
                       bigString = true;
@@ -2212,7 +2212,7 @@ int Type, int Keytype, String NameOnPlugin, long IndexInfoRecord, long BlackList
                         deleteBigString(getSession(), getOwnerId(), wasBigString);
                         data = slotpage.getDataReadWrite();
                       }
-                      Page.packString(data, offset1, value);
+                      Page.writeString(data, offset1, value);
                     }
                     }
 
@@ -2232,8 +2232,8 @@ int Type, int Keytype, String NameOnPlugin, long IndexInfoRecord, long BlackList
           @Override
           public ExternalIndex cloneObjectTo(Session session) {
               Page origPage = getPage();
-              origPage.flushIfWritable();
-              Page clonePage = session.getPage(origPage.getNumber());
+              origPage.flush();
+              Page clonePage = session.getPage(origPage.getPageId());
               return ExternalIndexStore.newExternalIndex(clonePage, getSlot());
           }
         

@@ -50,7 +50,7 @@ abstract class FTSpecStore extends PersistentObject{
         int lengthAnalyzerClassName=0;
         // A null name takes no bytes; flag bit 0x40 records it instead.
         if (AnalyzerClassName != null) {
-            lengthAnalyzerClassName=Page.packedLength(AnalyzerClassName);
+            lengthAnalyzerClassName=Page.encodedLength(AnalyzerClassName);
             // A name whose packed form is over half a page is stored out of line, and only its
             // 8-byte big string id is kept in the object. For a 4096-byte page the limit is 2048
             // bytes.
@@ -83,7 +83,7 @@ abstract class FTSpecStore extends PersistentObject{
             data=page.getDataReadWrite();// may have changed!
             setBigStringId(data,start+offsetAnalyzerClassName,stringId);
         }
-        else Page.packString(data,start+offsetAnalyzerClassName,AnalyzerClassName);
+        else Page.writeString(data,start+offsetAnalyzerClassName,AnalyzerClassName);
         
         
         return new FTSpec(page,slot);
@@ -288,7 +288,7 @@ abstract class FTSpecStore extends PersistentObject{
                 long stringId=getBigStringId(data,fieldStart);
                 return unpackBigString(getSession(),stringId);
             }
-            else return Page.unpackString(data,fieldStart,stringend);
+            else return Page.decodeString(data,fieldStart,stringend);
         }
     } //getAnalyzerClassNamePrivate
     
@@ -378,7 +378,7 @@ abstract class FTSpecStore extends PersistentObject{
                 }
                 fieldOffset=fieldStart;
             }
-            int len=Page.packedLength(value); // new length
+            int len=Page.encodedLength(value); // new length
             boolean bigString=false;
             {
                 // Same half-page threshold as createFTSpec; an out-of-line name keeps only 8 bytes
@@ -439,7 +439,7 @@ abstract class FTSpecStore extends PersistentObject{
                     // may have reallocated the page
                     data=slotpage.getDataReadWrite();
                 }
-                Page.packString(data,fieldOffset,value);
+                Page.writeString(data,fieldOffset,value);
             }
         }
         
@@ -514,8 +514,8 @@ abstract class FTSpecStore extends PersistentObject{
         Page origPage=getPage();
         // Pending changes are flushed first so the other session's copy of the page shows them;
         // the clone keeps the same page number and slot.
-        origPage.flushIfWritable();
-        Page clonePage=session.getPage(origPage.getNumber());
+        origPage.flush();
+        Page clonePage=session.getPage(origPage.getPageId());
         return new FTSpec(clonePage,getSlot());
     } //cloneObjectTo
     

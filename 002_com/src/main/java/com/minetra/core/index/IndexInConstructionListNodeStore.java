@@ -558,10 +558,10 @@ abstract class IndexInConstructionListNodeStore extends ListNode<MinetraIndexInC
         // Get the page to clone and make sure it is flushed
         Page origPage = getPage();
         // Flushed before the other session opens the same page number.
-        origPage.flushIfWritable();
+        origPage.flush();
 
         // Get the other session's page and return a new object on it.
-        Page clonePage = otherSession.getPage(origPage.getNumber());
+        Page clonePage = otherSession.getPage(origPage.getPageId());
         // No bytes are copied here. The result is a stub at the same page number and slot in the
         // other session.
         return new IndexInConstructionListNode(clonePage, getSlot());

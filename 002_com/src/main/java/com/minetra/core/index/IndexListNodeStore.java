@@ -365,8 +365,8 @@ abstract class IndexListNodeStore extends ListNode<MinetraIndexBase> {
     Page origPage = getPage();
     // The page is flushed first so the other session reads this session's current bytes under the
     // same page number.
-    origPage.flushIfWritable();
-    Page clonePage = session.getPage(origPage.getNumber());
+    origPage.flush();
+    Page clonePage = session.getPage(origPage.getPageId());
     return new IndexListNode(clonePage, getSlot());
   }
 

@@ -61,7 +61,7 @@ abstract class MinetraCCIndexStore extends MinetraIndexBase {
         // The prefix goes at offset_len_nodeFilterClassName. The content starts packedIntLen bytes
         // later, which is why offset_nodeFilterClassName is moved past the prefix.
         final int offset_len_nodeFilterClassName = len;
-        int_nodeFilterClassName = Page.packedLength(NodeFilterClassName);
+        int_nodeFilterClassName = Page.encodedLength(NodeFilterClassName);
         // A string whose packed length exceeds a quarter page is stored outside the object, and
         // only its id lives here. For example, with a page size of 8192 the limit is 2048. A name
         // packing to 3000 bytes then takes packedIntLen(8) bytes of prefix plus 8 id bytes in this
@@ -80,7 +80,7 @@ abstract class MinetraCCIndexStore extends MinetraIndexBase {
         // When NameInternal is null it takes no bytes, and bit 5 of byte 1 is set below to record
         // that.
         if (NameInternal != null) {
-            int_nameInternal = Page.packedLength(NameInternal);
+            int_nameInternal = Page.encodedLength(NameInternal);
             if (int_nameInternal > session.getPageSize() / 4) {
                 big_nameInternal = true;
                 int_nameInternal = 8; //length of long
@@ -117,7 +117,7 @@ abstract class MinetraCCIndexStore extends MinetraIndexBase {
             pagedata = page.getDataReadWrite();
             setBigStringId(pagedata, objectOffset + offset_nodeFilterClassName, bigStringId);
         } else {
-            Page.packString(pagedata, objectOffset + offset_nodeFilterClassName, NodeFilterClassName);
+            Page.writeString(pagedata, objectOffset + offset_nodeFilterClassName, NodeFilterClassName);
         }
         // Bit 5 must be set whenever no nameInternal bytes were reserved, or the readers would
         // parse domContext as a string.
@@ -130,7 +130,7 @@ abstract class MinetraCCIndexStore extends MinetraIndexBase {
                 pagedata = page.getDataReadWrite();
                 setBigStringId(pagedata, objectOffset + offset_nameInternal, bigStringId);
             } else {
-                Page.packString(pagedata, objectOffset + offset_nameInternal, NameInternal);
+                Page.writeString(pagedata, objectOffset + offset_nameInternal, NameInternal);
             }
         }
         // Setting bit 6 keeps the readers from looking for description bytes that were never
@@ -658,7 +658,7 @@ abstract class MinetraCCIndexStore extends MinetraIndexBase {
             long bigStringId = getBigStringId(pagedata, pos); /*PROPERTY: getNodeFilterClassName*/
             fieldValue = unpackBigString(getSession(), bigStringId);
         } else {
-            fieldValue =  Page.unpackString(pagedata, pos, stringend); /*PROPERTY: getNodeFilterClassName*/
+            fieldValue =  Page.decodeString(pagedata, pos, stringend); /*PROPERTY: getNodeFilterClassName*/
         }
         return fieldValue;
     }
@@ -725,7 +725,7 @@ abstract class MinetraCCIndexStore extends MinetraIndexBase {
             bigStringId = getBigStringId(pagedata, stringstart);
         }
         boolean bigString = false;
-        int len = Page.packedLength(p_nodeFilterClassName);
+        int len = Page.encodedLength(p_nodeFilterClassName);
         if (len > getPageSize() / 4) {
             bigString = true;
             len = 8; //length of long field that contains bigStringId
@@ -788,7 +788,7 @@ abstract class MinetraCCIndexStore extends MinetraIndexBase {
                 // inline text is written.
                 pagedata = pg.getDataReadWrite();
             }
-            Page.packString(pagedata, fieldOffset, p_nodeFilterClassName); /*PROPERTY: setNodeFilterClassName*/
+            Page.writeString(pagedata, fieldOffset, p_nodeFilterClassName); /*PROPERTY: setNodeFilterClassName*/
         }
     }
 
@@ -854,7 +854,7 @@ abstract class MinetraCCIndexStore extends MinetraIndexBase {
             long bigStringId = getBigStringId(pagedata, pos); /*PROPERTY: getNameInternal*/
             fieldValue = unpackBigString(getSession(), bigStringId);
         } else {
-            fieldValue =  Page.unpackString(pagedata, pos, stringend); /*PROPERTY: getNameInternal*/
+            fieldValue =  Page.decodeString(pagedata, pos, stringend); /*PROPERTY: getNameInternal*/
         }
         return fieldValue;
     }
@@ -945,7 +945,7 @@ abstract class MinetraCCIndexStore extends MinetraIndexBase {
                 fieldOffset = pos;
             }
             boolean bigString = false;
-            int len = Page.packedLength(p_nameInternal);
+            int len = Page.encodedLength(p_nameInternal);
             if (len > getPageSize() / 4) {
                 bigString = true;
                 len = 8; //length of long field that contains bigStringId
@@ -1008,7 +1008,7 @@ abstract class MinetraCCIndexStore extends MinetraIndexBase {
                     deleteBigString(getSession(), getOwnerId(), bigStringId);
                     pagedata = pg.getDataReadWrite();
                 }
-                Page.packString(pagedata, fieldOffset, p_nameInternal); /*PROPERTY: setNameInternal*/
+                Page.writeString(pagedata, fieldOffset, p_nameInternal); /*PROPERTY: setNameInternal*/
             }
         }
     }
@@ -1078,7 +1078,7 @@ abstract class MinetraCCIndexStore extends MinetraIndexBase {
             long bigStringId = getBigStringId(pagedata, pos); /*PROPERTY: getDescription*/
             fieldValue = unpackBigString(getSession(), bigStringId);
         } else {
-            fieldValue =  Page.unpackString(pagedata, pos, stringend); /*PROPERTY: getDescription*/
+            fieldValue =  Page.decodeString(pagedata, pos, stringend); /*PROPERTY: getDescription*/
         }
         return fieldValue;
     }
@@ -1174,7 +1174,7 @@ abstract class MinetraCCIndexStore extends MinetraIndexBase {
                 fieldOffset = pos;
             }
             boolean bigString = false;
-            int len = Page.packedLength(p_description);
+            int len = Page.encodedLength(p_description);
             if (len > getPageSize() / 4) {
                 bigString = true;
                 len = 8; //length of long field that contains bigStringId
@@ -1232,7 +1232,7 @@ abstract class MinetraCCIndexStore extends MinetraIndexBase {
                     deleteBigString(getSession(), getOwnerId(), bigStringId);
                     pagedata = pg.getDataReadWrite();
                 }
-                Page.packString(pagedata, fieldOffset, p_description); /*PROPERTY: setDescription*/
+                Page.writeString(pagedata, fieldOffset, p_description); /*PROPERTY: setDescription*/
             }
         }
     }
@@ -1498,8 +1498,8 @@ abstract class MinetraCCIndexStore extends MinetraIndexBase {
         Page origPage = getPage();
         // The page is flushed before the same page number is opened in the other session. The
         // returned object uses the same page number and slot.
-        origPage.flushIfWritable();
-        Page clonePage = session.getPage(origPage.getNumber());
+        origPage.flush();
+        Page clonePage = session.getPage(origPage.getPageId());
         return new MinetraCCIndex(clonePage, getSlot());
     }
 

@@ -63,7 +63,7 @@ abstract class MinetraElementNameIndexStore extends MinetraElementIndex {
         int offset_NameInternal = len, length_NameInternal = 0; boolean big_NameInternal = false;
         int offset_length_NameInternal = len;
         if (NameInternal != null) {
-            length_NameInternal = Page.packedLength(NameInternal);
+            length_NameInternal = Page.encodedLength(NameInternal);
             // A string that packs to more than a third of the page is moved out into a big string.
             // The record then keeps only an 8-byte id under a length of 8. For example, with a
             // 4096-byte page the limit is 1365, so a name packing to 2000 bytes is stored as an
@@ -106,7 +106,7 @@ abstract class MinetraElementNameIndexStore extends MinetraElementIndex {
                 bytes = page.getDataReadWrite();
                 setBigStringId(bytes, start + offset_NameInternal, _bigNameInternal);
             }
-            else Page.packString(bytes, start + offset_NameInternal, NameInternal);
+            else Page.writeString(bytes, start + offset_NameInternal, NameInternal);
         }
         // No description is ever written here, so a new record always has it marked absent;
         // setDescription inserts it later.
@@ -175,7 +175,7 @@ abstract class MinetraElementNameIndexStore extends MinetraElementIndex {
             assert stringend - pos == 8 : stringend - pos;
             final long bigid = getBigStringId(bytes, pos);
             return unpackBigString(getSession(), bigid);
-        } else return Page.unpackString(bytes, pos, stringend);
+        } else return Page.decodeString(bytes, pos, stringend);
     }
 
     /** {@inheritDoc} */
@@ -253,7 +253,7 @@ abstract class MinetraElementNameIndexStore extends MinetraElementIndex {
                 // The name always sits right after the three flag bytes.
                 fieldOffset = pos;
             }
-            int len = Page.packedLength(NameInternal);
+            int len = Page.encodedLength(NameInternal);
             boolean bigString = false;
             if (len > getPageSize()/3) {
                 // Try using big string
@@ -315,7 +315,7 @@ abstract class MinetraElementNameIndexStore extends MinetraElementIndex {
                     deleteBigString(getSession(), getOwnerId(), wasBigString);
                     bytes = slotpage.getDataReadWrite();
                 }
-                Page.packString(bytes, fieldOffset, NameInternal);
+                Page.writeString(bytes, fieldOffset, NameInternal);
             }
         }
     }}
@@ -374,7 +374,7 @@ abstract class MinetraElementNameIndexStore extends MinetraElementIndex {
             assert stringend - pos == 8 : stringend - pos;
             final long bigid = getBigStringId(bytes, pos);
             return unpackBigString(getSession(), bigid);
-        } else return Page.unpackString(bytes, pos, stringend);
+        } else return Page.decodeString(bytes, pos, stringend);
     }
 
     /** {@inheritDoc} */
@@ -454,7 +454,7 @@ abstract class MinetraElementNameIndexStore extends MinetraElementIndex {
                 // With the name skipped when present, this is where the description is inserted.
                 fieldOffset = pos;
             }
-            int len = Page.packedLength(Description);
+            int len = Page.encodedLength(Description);
             boolean bigString = false;
             if (len > getPageSize()/3) {
                 // Try using big string
@@ -509,7 +509,7 @@ abstract class MinetraElementNameIndexStore extends MinetraElementIndex {
                     deleteBigString(getSession(), getOwnerId(), wasBigString);
                     bytes = slotpage.getDataReadWrite();
                 }
-                Page.packString(bytes, fieldOffset, Description);
+                Page.writeString(bytes, fieldOffset, Description);
             }
         }
     }}
@@ -577,7 +577,7 @@ abstract class MinetraElementNameIndexStore extends MinetraElementIndex {
         final long id = getPageAndSlot() + diff;
         final Page idpage = getPageFromPS(id);
         final int idslot = getSlotFromPS(id);
-        idpage.getDataReadOnlyLocked(mode);
+        idpage.getDataWithLock(mode);
         return IndexBase.newIndexBase(idpage, idslot);
     }
 
@@ -1038,8 +1038,8 @@ abstract class MinetraElementNameIndexStore extends MinetraElementIndex {
         final Page origPage = getPage();
         // Flushed first so a session reading the same page number sees the current bytes. The
         // clone uses the same page number and slot.
-        origPage.flushIfWritable();
-        final Page clonePage = to.getPage(origPage.getNumber());
+        origPage.flush();
+        final Page clonePage = to.getPage(origPage.getPageId());
         return new MinetraElementNameIndex(clonePage, getSlot());
     }
 

@@ -87,7 +87,7 @@ abstract class MinetraFullTextIndexStore extends MinetraValueIndex {
         boolean bigNameInternal = false;
         int offsetlengthNameInternal = len;
         if (NameInternal != null) {
-            lengthNameInternal = Page.packedLength(NameInternal);
+            lengthNameInternal = Page.encodedLength(NameInternal);
             // A string whose packed length is more than a ninth of the page size goes into a
             // separate big-string object, and the record keeps only its 8-byte id. With 4096-byte
             // pages the limit is 4096 / 9 = 455, so a string that packs to 456 bytes is stored out
@@ -120,7 +120,7 @@ abstract class MinetraFullTextIndexStore extends MinetraValueIndex {
         boolean bigElementName = false;
         int offsetlengthElementName = len;
         if (ElementName != null) {
-            lengthElementName = Page.packedLength(ElementName);
+            lengthElementName = Page.encodedLength(ElementName);
             if (lengthElementName > (s.getPageSize() / 9)) {
                 bigElementName = true;
                 lengthElementName = 8;
@@ -134,7 +134,7 @@ abstract class MinetraFullTextIndexStore extends MinetraValueIndex {
         boolean bigAttributeName = false;
         int offsetlengthAttributeName = len;
         if (AttributeName != null) {
-            lengthAttributeName = Page.packedLength(AttributeName);
+            lengthAttributeName = Page.encodedLength(AttributeName);
             if (lengthAttributeName > (s.getPageSize() / 9)) {
                 bigAttributeName = true;
                 lengthAttributeName = 8;
@@ -148,7 +148,7 @@ abstract class MinetraFullTextIndexStore extends MinetraValueIndex {
         boolean bigElementURI = false;
         int offsetlengthElementURI = len;
         if (ElementURI != null) {
-            lengthElementURI = Page.packedLength(ElementURI);
+            lengthElementURI = Page.encodedLength(ElementURI);
             if (lengthElementURI > (s.getPageSize() / 9)) {
                 bigElementURI = true;
                 lengthElementURI = 8;
@@ -162,7 +162,7 @@ abstract class MinetraFullTextIndexStore extends MinetraValueIndex {
         boolean bigAttributeURI = false;
         int offsetlengthAttributeURI = len;
         if (AttributeURI != null) {
-            lengthAttributeURI = Page.packedLength(AttributeURI);
+            lengthAttributeURI = Page.encodedLength(AttributeURI);
             if (lengthAttributeURI > (s.getPageSize() / 9)) {
                 bigAttributeURI = true;
                 lengthAttributeURI = 8;
@@ -176,7 +176,7 @@ abstract class MinetraFullTextIndexStore extends MinetraValueIndex {
         boolean bigSerializedConfiguration = false;
         int offsetlengthSerializedConfiguration = len;
         if (SerializedConfiguration != null) {
-            lengthSerializedConfiguration = Page.packedLength(SerializedConfiguration);
+            lengthSerializedConfiguration = Page.encodedLength(SerializedConfiguration);
             if (lengthSerializedConfiguration > (s.getPageSize() / 9)) {
                 bigSerializedConfiguration = true;
                 lengthSerializedConfiguration = 8;
@@ -191,7 +191,7 @@ abstract class MinetraFullTextIndexStore extends MinetraValueIndex {
         int lengthAnalyzerClassName = 0;
         boolean bigAnalyzerClassName = false;
         if (AnalyzerClassName != null) {
-            lengthAnalyzerClassName = Page.packedLength(AnalyzerClassName);
+            lengthAnalyzerClassName = Page.encodedLength(AnalyzerClassName);
             if (lengthAnalyzerClassName > (s.getPageSize() / 9)) {
                 bigAnalyzerClassName = true;
                 lengthAnalyzerClassName = 8;
@@ -230,7 +230,7 @@ abstract class MinetraFullTextIndexStore extends MinetraValueIndex {
                 data = page.getDataReadWrite();
                 setBigStringId(data, start + offsetNameInternal, oid);
             } else {
-                Page.packString(data, start + offsetNameInternal, NameInternal);
+                Page.writeString(data, start + offsetNameInternal, NameInternal);
             }
         }
         data[start + 1] |= 0x80; // no description initially
@@ -246,7 +246,7 @@ abstract class MinetraFullTextIndexStore extends MinetraValueIndex {
                 data = page.getDataReadWrite();
                 setBigStringId(data, start + offsetElementName, oid);
             } else {
-                Page.packString(data, start + offsetElementName, ElementName);
+                Page.writeString(data, start + offsetElementName, ElementName);
             }
         }
         if (AttributeName == null) {
@@ -259,7 +259,7 @@ abstract class MinetraFullTextIndexStore extends MinetraValueIndex {
                 data = page.getDataReadWrite();
                 setBigStringId(data, start + offsetAttributeName, oid);
             } else {
-                Page.packString(data, start + offsetAttributeName, AttributeName);
+                Page.writeString(data, start + offsetAttributeName, AttributeName);
             }
         }
         if (ElementURI == null) {
@@ -272,7 +272,7 @@ abstract class MinetraFullTextIndexStore extends MinetraValueIndex {
                 data = page.getDataReadWrite();
                 setBigStringId(data, start + offsetElementURI, oid);
             } else {
-                Page.packString(data, start + offsetElementURI, ElementURI);
+                Page.writeString(data, start + offsetElementURI, ElementURI);
             }
         }
         if (AttributeURI == null) {
@@ -285,7 +285,7 @@ abstract class MinetraFullTextIndexStore extends MinetraValueIndex {
                 data = page.getDataReadWrite();
                 setBigStringId(data, start + offsetAttributeURI, oid);
             } else {
-                Page.packString(data, start + offsetAttributeURI, AttributeURI);
+                Page.writeString(data, start + offsetAttributeURI, AttributeURI);
             }
         }
         if (SerializedConfiguration == null) {
@@ -298,7 +298,7 @@ abstract class MinetraFullTextIndexStore extends MinetraValueIndex {
                 data = page.getDataReadWrite();
                 setBigStringId(data, start + offsetSerializedConfiguration, oid);
             } else {
-                Page.packString(data, start + offsetSerializedConfiguration, SerializedConfiguration);
+                Page.writeString(data, start + offsetSerializedConfiguration, SerializedConfiguration);
             }
         }
         if (AnalyzerClassName == null) {
@@ -311,7 +311,7 @@ abstract class MinetraFullTextIndexStore extends MinetraValueIndex {
                 data = page.getDataReadWrite();
                 setBigStringId(data, start + offsetAnalyzerClassName, oid);
             } else {
-                Page.packString(data, start + offsetAnalyzerClassName, AnalyzerClassName);
+                Page.writeString(data, start + offsetAnalyzerClassName, AnalyzerClassName);
             }
         }
 
@@ -403,7 +403,7 @@ abstract class MinetraFullTextIndexStore extends MinetraValueIndex {
             long oid = getBigStringId(data, pos);
             return unpackBigString(getSession(), oid);
         } else {
-            return Page.unpackString(data, pos, end2);
+            return Page.decodeString(data, pos, end2);
         }
     }
 
@@ -518,7 +518,7 @@ abstract class MinetraFullTextIndexStore extends MinetraValueIndex {
             }
 
 
-            len = Page.packedLength(value);
+            len = Page.encodedLength(value);
 
             boolean bigString = false;
 
@@ -605,7 +605,7 @@ abstract class MinetraFullTextIndexStore extends MinetraValueIndex {
                     deleteBigString(getSession(), getOwnerId(), wasBigString);
                     data = p.getDataReadWrite(); // as it can be now invalid
                 }
-                Page.packString(data, fieldOffset, value);
+                Page.writeString(data, fieldOffset, value);
             }
         }
     }
@@ -689,7 +689,7 @@ abstract class MinetraFullTextIndexStore extends MinetraValueIndex {
             long oid = getBigStringId(data, pos);
             return unpackBigString(getSession(), oid);
         } else {
-            return Page.unpackString(data, pos, end2);
+            return Page.decodeString(data, pos, end2);
         }
     }
 
@@ -810,7 +810,7 @@ abstract class MinetraFullTextIndexStore extends MinetraValueIndex {
             }
 
 
-            len = Page.packedLength(value);
+            len = Page.encodedLength(value);
 
             boolean bigString = false;
 
@@ -879,7 +879,7 @@ abstract class MinetraFullTextIndexStore extends MinetraValueIndex {
                     deleteBigString(getSession(), getOwnerId(), wasBigString);
                     data = p.getDataReadWrite(); // as it can be now invalid
                 }
-                Page.packString(data, fieldOffset, value);
+                Page.writeString(data, fieldOffset, value);
             }
         }
     }
@@ -978,7 +978,7 @@ abstract class MinetraFullTextIndexStore extends MinetraValueIndex {
         idpage = getPageFromPS(ps);
         int idslot = getSlotFromPS(ps);
         // The target page is locked before the wrapper is built.
-        idpage.getDataReadOnlyLocked(lockType);
+        idpage.getDataWithLock(lockType);
         return IndexBase.newIndexBase(idpage, idslot);
     }
 
@@ -1623,7 +1623,7 @@ abstract class MinetraFullTextIndexStore extends MinetraValueIndex {
             long oid = getBigStringId(data, pos);
             return unpackBigString(getSession(), oid);
         } else {
-            return Page.unpackString(data, pos, end2);
+            return Page.decodeString(data, pos, end2);
         }
     }
 
@@ -1770,7 +1770,7 @@ abstract class MinetraFullTextIndexStore extends MinetraValueIndex {
 
 
             // A big string keeps its prefix at 8 and takes 8 bytes in the record.
-            len = Page.packedLength(value);
+            len = Page.encodedLength(value);
 
             boolean bigString = false;
 
@@ -1835,7 +1835,7 @@ abstract class MinetraFullTextIndexStore extends MinetraValueIndex {
                     deleteBigString(getSession(), getOwnerId(), wasBigString);
                     data = p.getDataReadWrite(); // as it can be now invalid
                 }
-                Page.packString(data, fieldOffset, value);
+                Page.writeString(data, fieldOffset, value);
             }
         }
     }
@@ -1935,7 +1935,7 @@ abstract class MinetraFullTextIndexStore extends MinetraValueIndex {
             long oid = getBigStringId(data, pos);
             return unpackBigString(getSession(), oid);
         } else {
-            return Page.unpackString(data, pos, end2);
+            return Page.decodeString(data, pos, end2);
         }
     }
 
@@ -2094,7 +2094,7 @@ abstract class MinetraFullTextIndexStore extends MinetraValueIndex {
             }
 
 
-            len = Page.packedLength(value);
+            len = Page.encodedLength(value);
 
             boolean bigString = false;
 
@@ -2159,7 +2159,7 @@ abstract class MinetraFullTextIndexStore extends MinetraValueIndex {
                     deleteBigString(getSession(), getOwnerId(), wasBigString);
                     data = p.getDataReadWrite(); // as it can be now invalid
                 }
-                Page.packString(data, fieldOffset, value);
+                Page.writeString(data, fieldOffset, value);
             }
         }
     }
@@ -2266,7 +2266,7 @@ abstract class MinetraFullTextIndexStore extends MinetraValueIndex {
             long oid = getBigStringId(data, pos);
             return unpackBigString(getSession(), oid);
         } else {
-            return Page.unpackString(data, pos, end2);
+            return Page.decodeString(data, pos, end2);
         }
     }
 
@@ -2439,7 +2439,7 @@ abstract class MinetraFullTextIndexStore extends MinetraValueIndex {
             }
 
 
-            len = Page.packedLength(value);
+            len = Page.encodedLength(value);
 
             boolean bigString = false;
 
@@ -2504,7 +2504,7 @@ abstract class MinetraFullTextIndexStore extends MinetraValueIndex {
                     deleteBigString(getSession(), getOwnerId(), wasBigString);
                     data = p.getDataReadWrite(); // as it can be now invalid
                 }
-                Page.packString(data, fieldOffset, value);
+                Page.writeString(data, fieldOffset, value);
             }
         }
     }
@@ -2618,7 +2618,7 @@ abstract class MinetraFullTextIndexStore extends MinetraValueIndex {
             long oid = getBigStringId(data, pos);
             return unpackBigString(getSession(), oid);
         } else {
-            return Page.unpackString(data, pos, end2);
+            return Page.decodeString(data, pos, end2);
         }
     }
 
@@ -2805,7 +2805,7 @@ abstract class MinetraFullTextIndexStore extends MinetraValueIndex {
             }
 
 
-            len = Page.packedLength(value);
+            len = Page.encodedLength(value);
 
             boolean bigString = false;
 
@@ -2870,7 +2870,7 @@ abstract class MinetraFullTextIndexStore extends MinetraValueIndex {
                     deleteBigString(getSession(), getOwnerId(), wasBigString);
                     data = p.getDataReadWrite(); // as it can be now invalid
                 }
-                Page.packString(data, fieldOffset, value);
+                Page.writeString(data, fieldOffset, value);
             }
         }
     }
@@ -2992,7 +2992,7 @@ abstract class MinetraFullTextIndexStore extends MinetraValueIndex {
             long oid = getBigStringId(data, pos);
             return unpackBigString(getSession(), oid);
         } else {
-            return Page.unpackString(data, pos, end2);
+            return Page.decodeString(data, pos, end2);
         }
     }
 
@@ -3193,7 +3193,7 @@ abstract class MinetraFullTextIndexStore extends MinetraValueIndex {
             }
 
 
-            len = Page.packedLength(value);
+            len = Page.encodedLength(value);
 
             boolean bigString = false;
 
@@ -3258,7 +3258,7 @@ abstract class MinetraFullTextIndexStore extends MinetraValueIndex {
                     deleteBigString(getSession(), getOwnerId(), wasBigString);
                     data = p.getDataReadWrite(); // as it can be now invalid
                 }
-                Page.packString(data, fieldOffset, value);
+                Page.writeString(data, fieldOffset, value);
             }
         }
     }
@@ -3386,7 +3386,7 @@ abstract class MinetraFullTextIndexStore extends MinetraValueIndex {
             long oid = getBigStringId(data, pos);
             return unpackBigString(getSession(), oid);
         } else {
-            return Page.unpackString(data, pos, end2);
+            return Page.decodeString(data, pos, end2);
         }
     }
 
@@ -3601,7 +3601,7 @@ abstract class MinetraFullTextIndexStore extends MinetraValueIndex {
             }
 
 
-            len = Page.packedLength(value);
+            len = Page.encodedLength(value);
 
             boolean bigString = false;
 
@@ -3663,7 +3663,7 @@ abstract class MinetraFullTextIndexStore extends MinetraValueIndex {
                     deleteBigString(getSession(), getOwnerId(), wasBigString);
                     data = p.getDataReadWrite(); // as it can be now invalid
                 }
-                Page.packString(data, fieldOffset, value);
+                Page.writeString(data, fieldOffset, value);
             }
         }
     }
@@ -3905,9 +3905,9 @@ abstract class MinetraFullTextIndexStore extends MinetraValueIndex {
     public MinetraFullTextIndex cloneObjectTo(Session s) {
         // flush page in order to get a physical copy into session disk
         Page origPage = getPage();
-        origPage.flushIfWritable();
+        origPage.flush();
         // get new page in new session
-        Page clonePage = s.getPage(origPage.getNumber());
+        Page clonePage = s.getPage(origPage.getPageId());
         // return clone
         return new MinetraFullTextIndex(clonePage, getSlot());
     }

@@ -66,7 +66,7 @@ abstract class MinetraIdAttributeIndexStore extends MinetraElementIndex
         int offsetlengthNameInternal = len;
         if ( NameInternal != null )
         {
-            lengthNameInternal = Page.packedLength(NameInternal);
+            lengthNameInternal = Page.encodedLength(NameInternal);
 
             // Strings that pack to more than a third of the page are stored out of line as a big
             // string, with only an 8-byte id kept here. For example, a 4096-byte page gives a
@@ -167,7 +167,7 @@ abstract class MinetraIdAttributeIndexStore extends MinetraElementIndex
             }
             else
             {
-                Page.packString(data, start + offsetNameInternal, NameInternal);
+                Page.writeString(data, start + offsetNameInternal, NameInternal);
             }
         }
 
@@ -269,7 +269,7 @@ abstract class MinetraIdAttributeIndexStore extends MinetraElementIndex
         }
         else
         {
-            return Page.unpackString(data, pos, stringend);
+            return Page.decodeString(data, pos, stringend);
         }
     }
 
@@ -388,7 +388,7 @@ abstract class MinetraIdAttributeIndexStore extends MinetraElementIndex
                 fieldOffset = pos;
             }
 
-            int len = Page.packedLength(value);
+            int len = Page.encodedLength(value);
 
             boolean bigString = false;
 
@@ -480,7 +480,7 @@ abstract class MinetraIdAttributeIndexStore extends MinetraElementIndex
                     data = slotpage.getDataReadWrite();
                 }
 
-                Page.packString(data, fieldOffset, value);
+                Page.writeString(data, fieldOffset, value);
             }
         }
     }
@@ -575,7 +575,7 @@ abstract class MinetraIdAttributeIndexStore extends MinetraElementIndex
         }
         else
         {
-            return Page.unpackString(data, pos, stringend);
+            return Page.decodeString(data, pos, stringend);
         }
     }
 
@@ -695,7 +695,7 @@ abstract class MinetraIdAttributeIndexStore extends MinetraElementIndex
                 fieldOffset = pos;
             }
 
-            int len = Page.packedLength(value);
+            int len = Page.encodedLength(value);
 
             boolean bigString = false;
 
@@ -774,7 +774,7 @@ abstract class MinetraIdAttributeIndexStore extends MinetraElementIndex
                     data = slotpage.getDataReadWrite();
                 }
 
-                Page.packString(data, fieldOffset, value);
+                Page.writeString(data, fieldOffset, value);
             }
         }
     }
@@ -880,7 +880,7 @@ abstract class MinetraIdAttributeIndexStore extends MinetraElementIndex
 
         // This is called only for its locking effect on the referenced page. The returned array is
         // not used.
-        idpage.getDataReadOnlyLocked(lockType);
+        idpage.getDataWithLock(lockType);
 
         return IndexBase.newIndexBase( idpage, idslot );
     }
@@ -1567,8 +1567,8 @@ abstract class MinetraIdAttributeIndexStore extends MinetraElementIndex
         // The clone reuses the same page number and slot in the other session, so the relative
         // references stored in the record still resolve there.
         Page origPage = this.getPage();
-        origPage.flushIfWritable();
-        Page clonePage = session.getPage(origPage.getNumber());
+        origPage.flush();
+        Page clonePage = session.getPage(origPage.getPageId());
 
         return new MinetraIdAttributeIndex( clonePage, this.getSlot() );
     }

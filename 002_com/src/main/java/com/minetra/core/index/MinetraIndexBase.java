@@ -91,7 +91,7 @@ public abstract class MinetraIndexBase extends PersistentObject implements Minet
         // object.
         default:
             throw new MinetraException(2, "Unknown index type " + type + " (page: "
-                    + page.getNumber() + " slot: " + slot + ")");
+                    + page.getPageId() + " slot: " + slot + ")");
         }
     }
 

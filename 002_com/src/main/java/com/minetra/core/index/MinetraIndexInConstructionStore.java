@@ -382,7 +382,7 @@ abstract class MinetraIndexInConstructionStore extends PersistentObject {
         int idslot = getSlotFromPS(id);
         // The target page is fetched under lockType before the wrapper is built. That is 0 for
         // plain reads and 2 from getIndexImplUpdateLocked.
-        idpage.getDataReadOnlyLocked(lockType);
+        idpage.getDataWithLock(lockType);
         return MinetraIndex.newMinetraIndex(idpage, idslot);
     }
 
@@ -637,8 +637,8 @@ abstract class MinetraIndexInConstructionStore extends PersistentObject {
         Page origPage = getPage();
         // Pending changes on the original page are flushed first so that the page fetched through
         // the other session carries them. The clone keeps the same page number and slot.
-        origPage.flushIfWritable();                 /* flush orig page */
-        Page clonePage = session.getPage(origPage.getNumber());
+        origPage.flush();                 /* flush orig page */
+        Page clonePage = session.getPage(origPage.getPageId());
         return new MinetraIndexInConstruction(clonePage, getSlot());
     }
 

@@ -46,7 +46,7 @@ public static MinetraLibraryIdIndex createMinetraLibraryIdIndex(DomLibraryChild 
     boolean bigNameInternal = false;
     int offsetlengthNameInternal = len;
     if (NameInternal != null) {
-        lengthNameInternal = Page.packedLength(NameInternal);
+        lengthNameInternal = Page.encodedLength(NameInternal);
         // A name whose packed form exceeds a third of the page is stored apart, and only its
         // 8-byte id stays in the record. With a 4096-byte page, anything over 1365 bytes goes out.
         if (lengthNameInternal > session.getPageSize() / 3) {
@@ -92,7 +92,7 @@ public static MinetraLibraryIdIndex createMinetraLibraryIdIndex(DomLibraryChild 
             a = page.getDataReadWrite();
             setBigStringId(a, start + offsetNameInternal, stringId);
         } else {
-            Page.packString(a, start + offsetNameInternal, NameInternal);
+            Page.writeString(a, start + offsetNameInternal, NameInternal);
         }
     }
     // Description always starts out null.
@@ -157,7 +157,7 @@ private String getNameInternalPrivate() {
         long stringId = getBigStringId(a, fs);
         return unpackBigString(getSession(), stringId);
     }
-    return Page.unpackString(a, fs, stringend);
+    return Page.decodeString(a, fs, stringend);
 }
 @Override
 String getNameInternal() { // Get a reference to the disk-cache and return NameInternal spread over 1 or more pages
@@ -228,7 +228,7 @@ private void setNameInternalPrivate(String value) { // Get a reference to the di
             int fs = start + 3;
             fo = fs;
         }
-        int len = Page.packedLength(value);
+        int len = Page.encodedLength(value);
         boolean bigString = false;
         if (len > getPageSize() / 3) {
             bigString = true;
@@ -287,7 +287,7 @@ private void setNameInternalPrivate(String value) { // Get a reference to the di
                 deleteBigString(getSession(), getOwnerId(), wasBigString);
                 a = slotpage.getDataReadWrite();
             }
-            Page.packString(a, fo, value);
+            Page.writeString(a, fo, value);
         }
     }
 }
@@ -342,7 +342,7 @@ private String getDescriptionPrivate() {
         long stringId = getBigStringId(a, fs);
         return unpackBigString(getSession(), stringId);
     }
-    return Page.unpackString(a, fs, stringend);
+    return Page.decodeString(a, fs, stringend);
 }
 @Override
 public String getDescription() { // Get a reference to the disk-cache and return Description spread over 1 or more pages
@@ -414,7 +414,7 @@ private void setDescriptionPrivate(String value) { // Get a reference to the dis
             }
             fo = fs;
         }
-        int len = Page.packedLength(value);
+        int len = Page.encodedLength(value);
         boolean bigString = false;
         if (len > getPageSize() / 3) {
             bigString = true;
@@ -463,7 +463,7 @@ private void setDescriptionPrivate(String value) { // Get a reference to the dis
                 deleteBigString(getSession(), getOwnerId(), wasBigString);
                 a = slotpage.getDataReadWrite();
             }
-            Page.packString(a, fo, value);
+            Page.writeString(a, fo, value);
         }
     }
 }
@@ -523,7 +523,7 @@ private IndexBase getIndexImplPrivate(int lockType) {
     Page idpage = getPageFromPS(id);
     int idslot = getSlotFromPS(id);
     // The target page is read under the requested lock before the index object is built on it.
-    idpage.getDataReadOnlyLocked(lockType);
+    idpage.getDataWithLock(lockType);
     return IndexBase.newIndexBase(idpage, idslot);
 }
 @Override
@@ -931,8 +931,8 @@ public MinetraLibraryIdIndex cloneObjectTo(Session session) {
     Page origPage = getPage();
     // Pending changes are written first, so the other session's copy of the page reads current
     // bytes. The slot number is kept because the same page number is used.
-    origPage.flushIfWritable();
-    Page clonePage = session.getPage(origPage.getNumber());
+    origPage.flush();
+    Page clonePage = session.getPage(origPage.getPageId());
     return new MinetraLibraryIdIndex(clonePage, getSlot());
 }
 

@@ -61,7 +61,7 @@ class MinetraLibraryNameIndexStore extends MinetraLibraryIndex {
 		boolean bigNameInternal = false;
 		int offsetlengthNameInternal = len;
 		if ( NameInternal != null ) {			//string length if string isn't null
-			lengthNameInternal = Page.packedLength(NameInternal);
+			lengthNameInternal = Page.encodedLength(NameInternal);
 			// Strings whose packed length exceeds a third of the page size are stored out of line,
 			// and the record keeps only an 8-byte big-string id. With a 4096-byte page the limit
 			// is 4096/3 = 1365, so a 1366-byte name is stored as an id. The setters apply the same
@@ -109,7 +109,7 @@ class MinetraLibraryNameIndexStore extends MinetraLibraryIndex {
 				data = page.getDataReadWrite();	// page data may have changed
 				setBigStringId(data, start+offsetNameInternal, stringId);
 			} else {
-				Page.packString(data, start+offsetNameInternal, NameInternal);
+				Page.writeString(data, start+offsetNameInternal, NameInternal);
 			}
 		}
 		// No bytes are reserved for Description, so this flag must be set. Otherwise readers would
@@ -174,7 +174,7 @@ class MinetraLibraryNameIndexStore extends MinetraLibraryIndex {
 			long stringId = getBigStringId(data, fs);
 			return unpackBigString(getSession(), stringId);
 		} else {
-			return Page.unpackString(data, fs, stringend);
+			return Page.decodeString(data, fs, stringend);
 		}
 	}
 
@@ -249,7 +249,7 @@ class MinetraLibraryNameIndexStore extends MinetraLibraryIndex {
 				fs += 3;							//byte0,1,2 flags
 				fo = fs;
 			}
-			int len = Page.packedLength(value);
+			int len = Page.encodedLength(value);
 			boolean bigString = false;
 			if ( len > getPageSize()/3 ) {	// should use big string handling
 				bigString = true;
@@ -316,7 +316,7 @@ class MinetraLibraryNameIndexStore extends MinetraLibraryIndex {
 					// object may have moved
 					data = slotpage.getDataReadWrite();
 				}
-				Page.packString(data, fo, value);
+				Page.writeString(data, fo, value);
 			}
 		}
 	}
@@ -378,7 +378,7 @@ class MinetraLibraryNameIndexStore extends MinetraLibraryIndex {
 			long stringId = getBigStringId(data, fs);
 			return unpackBigString(getSession(), stringId);
 		} else {
-			return Page.unpackString(data, fs, stringend);
+			return Page.decodeString(data, fs, stringend);
 		}
 	}
 
@@ -457,7 +457,7 @@ class MinetraLibraryNameIndexStore extends MinetraLibraryIndex {
 
 				fo = fs;
 			}
-			int len = Page.packedLength(value);
+			int len = Page.encodedLength(value);
 			boolean bigString = false;
 			if ( len > getPageSize()/3 ) {	// should use big string handling
 				bigString = true;
@@ -513,7 +513,7 @@ class MinetraLibraryNameIndexStore extends MinetraLibraryIndex {
 					// object may have moved
 					data = slotpage.getDataReadWrite();
 				}
-				Page.packString(data, fo, value);
+				Page.writeString(data, fo, value);
 			}
 		}
 	}
@@ -580,7 +580,7 @@ class MinetraLibraryNameIndexStore extends MinetraLibraryIndex {
 		int idslot = getSlotFromPS(id);
 		// The target page is read under lockType: getIndexImpl passes 0 and
 		// getIndexImplUpdateLocked passes 2.
-		idpage.getDataReadOnlyLocked(lockType);
+		idpage.getDataWithLock(lockType);
 		return IndexBase.newIndexBase(idpage,idslot);
 	}
 
@@ -1055,8 +1055,8 @@ class MinetraLibraryNameIndexStore extends MinetraLibraryIndex {
 		Page origPage = getPage();
 		// Pending changes are flushed first, so the page read through the other session holds the
 		// current bytes. The clone keeps the same page number and slot.
-		origPage.flushIfWritable();
-		Page clonePage = session.getPage(origPage.getNumber());
+		origPage.flush();
+		Page clonePage = session.getPage(origPage.getPageId());
 		return new MinetraLibraryNameIndex(clonePage, getSlot());
 	}
 

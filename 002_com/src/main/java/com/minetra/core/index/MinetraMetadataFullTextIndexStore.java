@@ -74,7 +74,7 @@ abstract class MinetraMetadataFullTextIndexStore extends MinetraMetadataIndex {
         boolean myNameInternalIsBigString = false;
         int OffsetNameInternal = len;
         if (NameInternal != null) {
-            LenNameInternal = Page.packedLength(NameInternal);
+            LenNameInternal = Page.encodedLength(NameInternal);
             // A string whose packed form is longer than a sixth of the page is stored out of line,
             // and only an 8-byte id stays here, with 8 written as its length. With 4096-byte pages
             // the limit is 4096 / 6 = 682, so a 700-byte packed name takes 8 bytes plus its length
@@ -100,7 +100,7 @@ abstract class MinetraMetadataFullTextIndexStore extends MinetraMetadataIndex {
         boolean myKeyNameIsBigString = false;
         int OffsetKeyName = len;
         if (KeyName != null) {
-            LenKeyName = Page.packedLength(KeyName);
+            LenKeyName = Page.encodedLength(KeyName);
             if (LenKeyName > session.getPageSize() / 6) {
                 LenKeyName = 8;
                 myKeyNameIsBigString = true;
@@ -115,7 +115,7 @@ abstract class MinetraMetadataFullTextIndexStore extends MinetraMetadataIndex {
         boolean mySerializedConfigurationIsBigString = false;
         int OffsetSerializedConfiguration = len;
         if (SerializedConfiguration != null) {
-            LenSerializedConfiguration = Page.packedLength(SerializedConfiguration);
+            LenSerializedConfiguration = Page.encodedLength(SerializedConfiguration);
             if (LenSerializedConfiguration > session.getPageSize() / 6) {
                 LenSerializedConfiguration = 8;
                 mySerializedConfigurationIsBigString = true;
@@ -129,7 +129,7 @@ abstract class MinetraMetadataFullTextIndexStore extends MinetraMetadataIndex {
         int LenAnalyzerClassName = 0;
         boolean myAnalyzerClassNameIsBigString = false;
         if (AnalyzerClassName != null) {
-            LenAnalyzerClassName = Page.packedLength(AnalyzerClassName);
+            LenAnalyzerClassName = Page.encodedLength(AnalyzerClassName);
             if (LenAnalyzerClassName > session.getPageSize() / 6) {
                 LenAnalyzerClassName = 8;
                 myAnalyzerClassNameIsBigString = true;
@@ -168,7 +168,7 @@ abstract class MinetraMetadataFullTextIndexStore extends MinetraMetadataIndex {
                 page_data = page.getDataReadWrite();
                 setBigStringId(page_data, objBase + OffsetNameInternal, bigStringId);
             } else {
-                Page.packString(page_data, objBase + OffsetNameInternal, NameInternal);
+                Page.writeString(page_data, objBase + OffsetNameInternal, NameInternal);
             }
         }
         // DataField: String Description; always defaulted on creation
@@ -187,7 +187,7 @@ abstract class MinetraMetadataFullTextIndexStore extends MinetraMetadataIndex {
                 page_data = page.getDataReadWrite();
                 setBigStringId(page_data, objBase + OffsetKeyName, bigStringId);
             } else {
-                Page.packString(page_data, objBase + OffsetKeyName, KeyName);
+                Page.writeString(page_data, objBase + OffsetKeyName, KeyName);
             }
         }
         // DataField: String SerializedConfiguration;
@@ -201,7 +201,7 @@ abstract class MinetraMetadataFullTextIndexStore extends MinetraMetadataIndex {
                 page_data = page.getDataReadWrite();
                 setBigStringId(page_data, objBase + OffsetSerializedConfiguration, bigStringId);
             } else {
-                Page.packString(page_data, objBase + OffsetSerializedConfiguration, SerializedConfiguration);
+                Page.writeString(page_data, objBase + OffsetSerializedConfiguration, SerializedConfiguration);
             }
         }
 
@@ -214,7 +214,7 @@ abstract class MinetraMetadataFullTextIndexStore extends MinetraMetadataIndex {
             page_data = page.getDataReadWrite();
             setBigStringId(page_data, objBase + OffsetAnalyzerClassName, bigStringId);
         } else {
-            Page.packString(page_data, objBase + OffsetAnalyzerClassName, AnalyzerClassName);
+            Page.writeString(page_data, objBase + OffsetAnalyzerClassName, AnalyzerClassName);
         }
 
         return new MinetraMetadataFullTextIndex(page, slot);
@@ -289,7 +289,7 @@ abstract class MinetraMetadataFullTextIndexStore extends MinetraMetadataIndex {
                 final long stringId = getBigStringId(data, cursor);
                 return unpackBigString(getSession(), stringId);
             } else {
-                return Page.unpackString(data, cursor, stringend);
+                return Page.decodeString(data, cursor, stringend);
             }
         }
     }
@@ -385,7 +385,7 @@ abstract class MinetraMetadataFullTextIndexStore extends MinetraMetadataIndex {
                 // DataField: String NameInternal;
                 fieldOffset = cursor;
             }
-            int len = Page.packedLength(value);
+            int len = Page.encodedLength(value);
             boolean myNameInternalIsBigString = false;
             // String will be a BigString
             if (len > getPageSize() / 6) {
@@ -460,7 +460,7 @@ abstract class MinetraMetadataFullTextIndexStore extends MinetraMetadataIndex {
                     deleteBigString(getSession(), getOwnerId(), wasBigString);
                     data = slotpage.getDataReadWrite();
                 }
-                Page.packString(data, fieldOffset, value);
+                Page.writeString(data, fieldOffset, value);
             }
         }
     }
@@ -530,7 +530,7 @@ abstract class MinetraMetadataFullTextIndexStore extends MinetraMetadataIndex {
                 final long stringId = getBigStringId(data, cursor);
                 return unpackBigString(getSession(), stringId);
             } else {
-                return Page.unpackString(data, cursor, stringend);
+                return Page.decodeString(data, cursor, stringend);
             }
         }
     }
@@ -627,7 +627,7 @@ abstract class MinetraMetadataFullTextIndexStore extends MinetraMetadataIndex {
                 // DataField: String Description;
                 fieldOffset = cursor;
             }
-            int len = Page.packedLength(value);
+            int len = Page.encodedLength(value);
             boolean myDescriptionIsBigString = false;
             // String will be a BigString
             if (len > getPageSize() / 6) {
@@ -692,7 +692,7 @@ abstract class MinetraMetadataFullTextIndexStore extends MinetraMetadataIndex {
                     deleteBigString(getSession(), getOwnerId(), wasBigString);
                     data = slotpage.getDataReadWrite();
                 }
-                Page.packString(data, fieldOffset, value);
+                Page.writeString(data, fieldOffset, value);
             }
         }
     }
@@ -771,7 +771,7 @@ abstract class MinetraMetadataFullTextIndexStore extends MinetraMetadataIndex {
             int idslot = getSlotFromPS(id);
             // The referenced page is read under the caller's lock type before its wrapper is
             // built. The update-locked variant differs from the plain read only in this step.
-            idpage.getDataReadOnlyLocked(lockType);
+            idpage.getDataWithLock(lockType);
             return IndexBase.newIndexBase(idpage, idslot);
         }
     }
@@ -1302,7 +1302,7 @@ abstract class MinetraMetadataFullTextIndexStore extends MinetraMetadataIndex {
                 final long stringId = getBigStringId(data, cursor);
                 return unpackBigString(getSession(), stringId);
             } else {
-                return Page.unpackString(data, cursor, stringend);
+                return Page.decodeString(data, cursor, stringend);
             }
         }
     }
@@ -1412,7 +1412,7 @@ abstract class MinetraMetadataFullTextIndexStore extends MinetraMetadataIndex {
 
                 fieldOffset = cursor;
             }
-            int len = Page.packedLength(value);
+            int len = Page.encodedLength(value);
             boolean myKeyNameIsBigString = false;
             // String will be a BigString
             if (len > getPageSize() / 6) {
@@ -1477,7 +1477,7 @@ abstract class MinetraMetadataFullTextIndexStore extends MinetraMetadataIndex {
                     deleteBigString(getSession(), getOwnerId(), wasBigString);
                     data = slotpage.getDataReadWrite();
                 }
-                Page.packString(data, fieldOffset, value);
+                Page.writeString(data, fieldOffset, value);
             }
         }
     }
@@ -1556,7 +1556,7 @@ abstract class MinetraMetadataFullTextIndexStore extends MinetraMetadataIndex {
                 final long stringId = getBigStringId(data, cursor);
                 return unpackBigString(getSession(), stringId);
             } else {
-                return Page.unpackString(data, cursor, stringend);
+                return Page.decodeString(data, cursor, stringend);
             }
         }
     }
@@ -1669,7 +1669,7 @@ abstract class MinetraMetadataFullTextIndexStore extends MinetraMetadataIndex {
                 }
                 fieldOffset = cursor;
             }
-            int len = Page.packedLength(value);
+            int len = Page.encodedLength(value);
             boolean mySerializedConfigurationIsBigString = false;
             // String will be a BigString
             if (len > getPageSize() / 6) {
@@ -1734,7 +1734,7 @@ abstract class MinetraMetadataFullTextIndexStore extends MinetraMetadataIndex {
                     deleteBigString(getSession(), getOwnerId(), wasBigString);
                     data = slotpage.getDataReadWrite();
                 }
-                Page.packString(data, fieldOffset, value);
+                Page.writeString(data, fieldOffset, value);
             }
         }
     }
@@ -1815,7 +1815,7 @@ abstract class MinetraMetadataFullTextIndexStore extends MinetraMetadataIndex {
                 final long stringId = getBigStringId(data, cursor);
                 return unpackBigString(getSession(), stringId);
             } else {
-                return Page.unpackString(data, cursor, stringend);
+                return Page.decodeString(data, cursor, stringend);
             }
         }
     }
@@ -1930,7 +1930,7 @@ abstract class MinetraMetadataFullTextIndexStore extends MinetraMetadataIndex {
                 }
                 fieldOffset = cursor;
             }
-            int len = Page.packedLength(value);
+            int len = Page.encodedLength(value);
             boolean myAnalyzerClassNameIsBigString = false;
             // String will be a BigString
             if (len > getPageSize() / 6) {
@@ -1989,7 +1989,7 @@ abstract class MinetraMetadataFullTextIndexStore extends MinetraMetadataIndex {
                     deleteBigString(getSession(), getOwnerId(), wasBigString);
                     data = slotpage.getDataReadWrite();
                 }
-                Page.packString(data, fieldOffset, value);
+                Page.writeString(data, fieldOffset, value);
             }
         }
     }
@@ -2133,8 +2133,8 @@ abstract class MinetraMetadataFullTextIndexStore extends MinetraMetadataIndex {
         Page origPage = getPage();
         // Pending changes to this page are written out first, so that the other session reads
         // current bytes. The clone uses the same page number and slot.
-        origPage.flushIfWritable();
-        Page clonePage = session.getPage(origPage.getNumber());
+        origPage.flush();
+        Page clonePage = session.getPage(origPage.getPageId());
         return new MinetraMetadataFullTextIndex(clonePage, getSlot());
     }
 

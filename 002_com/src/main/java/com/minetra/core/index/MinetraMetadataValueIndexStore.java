@@ -52,7 +52,7 @@ abstract class MinetraMetadataValueIndexStore extends MinetraMetadataIndex
     if (NameInternal!=null)
     {
       // Calculate length of NameInternal
-      lengthNameInternal=Page.packedLength(NameInternal);
+      lengthNameInternal=Page.encodedLength(NameInternal);
       // Strings larger than a quarter page are stored out of line and only an 8-byte BigString id
       // is kept in the object. With a 4096-byte page, anything packing to more than 1024 bytes
       // becomes an id.
@@ -79,7 +79,7 @@ abstract class MinetraMetadataValueIndexStore extends MinetraMetadataIndex
     if (KeyName!=null)
     {
       // Calculate length of KeyName
-      lengthKeyName=Page.packedLength(KeyName);
+      lengthKeyName=Page.encodedLength(KeyName);
       if (lengthKeyName>session.getPageSize()/4)
       { bigKeyName=true;
         lengthKeyName=8;
@@ -115,7 +115,7 @@ abstract class MinetraMetadataValueIndexStore extends MinetraMetadataIndex
         setBigStringId(data, start+offsetNameInternal, stringId);
       }
       else
-        Page.packString(data, start+offsetNameInternal, NameInternal);
+        Page.writeString(data, start+offsetNameInternal, NameInternal);
     } // endif
     // Description is null
     data[start+1]|=0x80;
@@ -132,7 +132,7 @@ abstract class MinetraMetadataValueIndexStore extends MinetraMetadataIndex
       setBigStringId(data, start+offsetKeyName, stringId);
     }
     else
-      Page.packString(data, start+offsetKeyName, KeyName);
+      Page.writeString(data, start+offsetKeyName, KeyName);
     // Description is always null in a newly created object; only setDescription can add it.
     return new MinetraMetadataValueIndex(page, slot);
   }
@@ -204,7 +204,7 @@ abstract class MinetraMetadataValueIndexStore extends MinetraMetadataIndex
         return unpackBigString(getSession(), stringId);
       } // endif
       // Read a plain old String
-      return Page.unpackString(data, fs, stringend);
+      return Page.decodeString(data, fs, stringend);
     } // endif
   }
 
@@ -303,7 +303,7 @@ abstract class MinetraMetadataValueIndexStore extends MinetraMetadataIndex
         fs+=3;
         fo=fs;
       } // endif
-      len=Page.packedLength(value);
+      len=Page.encodedLength(value);
       boolean bigString=false;
       if (len>getPageSize()/4)
       { bigString=true;
@@ -380,7 +380,7 @@ abstract class MinetraMetadataValueIndexStore extends MinetraMetadataIndex
           deleteBigString(getSession(), getOwnerId(), wasBigString);
           data=slotpage.getDataReadWrite();
         } // endif
-        Page.packString(data, fo, value);
+        Page.writeString(data, fo, value);
       } // endif
     } // endif
   }
@@ -447,7 +447,7 @@ abstract class MinetraMetadataValueIndexStore extends MinetraMetadataIndex
         return unpackBigString(getSession(), stringId);
       } // endif
       // Read a plain old String
-      return Page.unpackString(data, fs, stringend);
+      return Page.decodeString(data, fs, stringend);
     } // endif
   }
 
@@ -545,7 +545,7 @@ abstract class MinetraMetadataValueIndexStore extends MinetraMetadataIndex
           fs+=MinetraMetadataValueIndex.packedIntLen(data, fs)+MinetraMetadataValueIndex.unpackInt(data, fs);
         fo=fs;
       } // endif
-      len=Page.packedLength(value);
+      len=Page.encodedLength(value);
       boolean bigString=false;
       if (len>getPageSize()/4)
       { bigString=true;
@@ -611,7 +611,7 @@ abstract class MinetraMetadataValueIndexStore extends MinetraMetadataIndex
           deleteBigString(getSession(), getOwnerId(), wasBigString);
           data=slotpage.getDataReadWrite();
         } // endif
-        Page.packString(data, fo, value);
+        Page.writeString(data, fo, value);
       } // endif
     } // endif
   }
@@ -682,7 +682,7 @@ abstract class MinetraMetadataValueIndexStore extends MinetraMetadataIndex
       Page idpage=getPageFromPS(id);
       int idslot=getSlotFromPS(id);
       // Lock the page of the implementing object with the requested lock type
-      idpage.getDataReadOnlyLocked(lockType);
+      idpage.getDataWithLock(lockType);
       return IndexBase.newIndexBase(idpage, idslot);
     } // endif
   }
@@ -1185,7 +1185,7 @@ abstract class MinetraMetadataValueIndexStore extends MinetraMetadataIndex
         return unpackBigString(getSession(), stringId);
       } // endif
       // Read a plain old String
-      return Page.unpackString(data, fs, stringend);
+      return Page.decodeString(data, fs, stringend);
     } // endif
   }
 
@@ -1302,7 +1302,7 @@ abstract class MinetraMetadataValueIndexStore extends MinetraMetadataIndex
         fs+=MinetraMetadataValueIndex.packedIntLen(data, fs);
         fo=fs;
       } // endif
-      len=Page.packedLength(value);
+      len=Page.encodedLength(value);
       boolean bigString=false;
       if (len>getPageSize()/4)
       { bigString=true;
@@ -1365,7 +1365,7 @@ abstract class MinetraMetadataValueIndexStore extends MinetraMetadataIndex
           deleteBigString(getSession(), getOwnerId(), wasBigString);
           data=slotpage.getDataReadWrite();
         } // endif
-        Page.packString(data, fo, value);
+        Page.writeString(data, fo, value);
       } // endif
     } // endif
   }
@@ -1484,8 +1484,8 @@ abstract class MinetraMetadataValueIndexStore extends MinetraMetadataIndex
   public MinetraMetadataValueIndex cloneObjectTo(Session session)
   {
     Page origPage=getPage();
-    origPage.flushIfWritable();
-    Page clonePage=session.getPage(origPage.getNumber());
+    origPage.flush();
+    Page clonePage=session.getPage(origPage.getPageId());
     return new MinetraMetadataValueIndex(clonePage, getSlot());
   }
 

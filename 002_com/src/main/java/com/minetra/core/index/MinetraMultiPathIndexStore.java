@@ -57,7 +57,7 @@ abstract class MinetraMultiPathIndexStore extends MinetraPathIndexBase {
      if (NameInternal==null) offsetNameInternal =  len;
      else
      {
-      lengthNameInternal =  Page.packedLength(NameInternal);
+      lengthNameInternal =  Page.encodedLength(NameInternal);
       // A name whose packed length exceeds a third of the page is stored out of line, and only an
       // 8-byte id stays in the record. With a 4096-byte page the limit is 1365, so a packed length
       // of 1366 or more goes out of line.
@@ -108,7 +108,7 @@ abstract class MinetraMultiPathIndexStore extends MinetraPathIndexBase {
         data = page.getDataReadWrite();
         setBigStringId(data, start + offsetNameInternal, stringId);
        }
-       else Page.packString(data, start + offsetNameInternal, NameInternal);
+       else Page.writeString(data, start + offsetNameInternal, NameInternal);
      }
      data[start + 1] |= 128;
      return new MinetraMultiPathIndex(page, slot);
@@ -179,7 +179,7 @@ abstract class MinetraMultiPathIndexStore extends MinetraPathIndexBase {
         long stringId = getBigStringId(data, pos);
         return unpackBigString(getSession(), stringId);
       }
-      String result = Page.unpackString(data, pos, stringend);
+      String result = Page.decodeString(data, pos, stringend);
       return result;
     }
 
@@ -265,7 +265,7 @@ abstract class MinetraMultiPathIndexStore extends MinetraPathIndexBase {
           pos += 3;
           valueOffset = pos;
         }
-        int len = Page.packedLength(value);
+        int len = Page.encodedLength(value);
         boolean bigString = false;
         if (len > getPageSize() / 3)
         {
@@ -340,7 +340,7 @@ abstract class MinetraMultiPathIndexStore extends MinetraPathIndexBase {
            // Fetch the buffer again after the deletion and before packing the text.
            data = slotpage.getDataReadWrite();
           }
-          Page.packString(data, valueOffset, value);
+          Page.writeString(data, valueOffset, value);
         }
       }
     }
@@ -405,7 +405,7 @@ abstract class MinetraMultiPathIndexStore extends MinetraPathIndexBase {
         long stringId = getBigStringId(data, pos);
         return unpackBigString(getSession(), stringId);
       }
-      String result = Page.unpackString(data, pos, stringend);
+      String result = Page.decodeString(data, pos, stringend);
       return result;
     }
 
@@ -496,7 +496,7 @@ abstract class MinetraMultiPathIndexStore extends MinetraPathIndexBase {
           }
           valueOffset = pos;
         }
-        int len = Page.packedLength(value);
+        int len = Page.encodedLength(value);
         boolean bigString = false;
         if (len > getPageSize() / 3)
         {
@@ -555,7 +555,7 @@ abstract class MinetraMultiPathIndexStore extends MinetraPathIndexBase {
            deleteBigString(getSession(), getOwnerId(), wasBigString);
            data = slotpage.getDataReadWrite();
           }
-          Page.packString(data, valueOffset, value);
+          Page.writeString(data, valueOffset, value);
         }
       }
     }
@@ -624,7 +624,7 @@ abstract class MinetraMultiPathIndexStore extends MinetraPathIndexBase {
       Page idpage = getPageFromPS(id);
       int idslot = getSlotFromPS(id);
       // The target page is read with the requested lock type before the wrapper is built.
-      idpage.getDataReadOnlyLocked(lockType);
+      idpage.getDataWithLock(lockType);
       return IndexBase.newIndexBase(idpage, idslot);
     }
 
@@ -1435,8 +1435,8 @@ public MinetraMultiPathIndex cloneObjectTo(Session session)
   Page origPage = getPage();
   // Flush pending writes first so the other session reads current bytes. The clone keeps the same
   // page number and slot.
-  origPage.flushIfWritable();
-  Page clonePage = session.getPage(origPage.getNumber());
+  origPage.flush();
+  Page clonePage = session.getPage(origPage.getPageId());
   return new MinetraMultiPathIndex(clonePage, getSlot());
 }
 

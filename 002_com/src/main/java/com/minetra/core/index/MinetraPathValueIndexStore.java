@@ -53,7 +53,7 @@ abstract class MinetraPathValueIndexStore extends MinetraPathIndexBase {
         int offsetNameInternal = len; int lengthNameInternal = 0; boolean bigNameInternal = false; /*optional*/
         int offsetlengthNameInternal = len;
         if (nameInternal != null) {
-            lengthNameInternal = Page.packedLength(nameInternal);
+            lengthNameInternal = Page.encodedLength(nameInternal);
             // Strings packing to more than a quarter page go out of line. With an 8192-byte page,
             // a 3000-byte name exceeds 2048, so the record holds packedIntLen(8) prefix bytes plus
             // an 8-byte big-string id.
@@ -75,7 +75,7 @@ abstract class MinetraPathValueIndexStore extends MinetraPathIndexBase {
         int offsetSpecListHead = len; len += 1; /*specListHead*/
         int offsetSerializedConfiguration = len; int lengthSerializedConfiguration = 0; boolean bigSerializedConfiguration = false; /*optional*/
         if (serializedConfiguration != null) {
-            lengthSerializedConfiguration = Page.packedLength(serializedConfiguration);
+            lengthSerializedConfiguration = Page.encodedLength(serializedConfiguration);
             if (lengthSerializedConfiguration > (session.getPageSize() / 4)) {
                 bigSerializedConfiguration = true;
                 lengthSerializedConfiguration = 8;//length of big string objectid
@@ -109,7 +109,7 @@ abstract class MinetraPathValueIndexStore extends MinetraPathIndexBase {
                 data = page.getDataReadWrite();
                 setBigStringId(data, start + offsetNameInternal, stringId);
             } else {
-                Page.packString(data, start + offsetNameInternal, nameInternal);
+                Page.writeString(data, start + offsetNameInternal, nameInternal);
             }
         }
         // Description is never given at creation, so its null bit is always set.
@@ -124,7 +124,7 @@ abstract class MinetraPathValueIndexStore extends MinetraPathIndexBase {
                 data = page.getDataReadWrite();
                 setBigStringId(data, start + offsetSerializedConfiguration, stringId);
             } else {
-                Page.packString(data, start + offsetSerializedConfiguration, serializedConfiguration);
+                Page.writeString(data, start + offsetSerializedConfiguration, serializedConfiguration);
             }
         }
         return new MinetraPathValueIndex(page, slot);
@@ -185,7 +185,7 @@ abstract class MinetraPathValueIndexStore extends MinetraPathIndexBase {
             long stringId = getBigStringId(data, pos);
             return unpackBigString(getSession(), stringId);
         } else {
-            return Page.unpackString(data, pos, stringend);
+            return Page.decodeString(data, pos, stringend);
         }
     }
 
@@ -259,7 +259,7 @@ abstract class MinetraPathValueIndexStore extends MinetraPathIndexBase {
                 int pos = start + 3;
                 valuePos = pos;
             }
-            int len = Page.packedLength(value);
+            int len = Page.encodedLength(value);
             boolean bigString = false;
             if (len > (getPageSize() / 4)) {
                 bigString = true;
@@ -314,7 +314,7 @@ abstract class MinetraPathValueIndexStore extends MinetraPathIndexBase {
                     deleteBigString(getSession(), getOwnerId(), wasBigString);
                     data = slotPage.getDataReadWrite();
                 }
-                Page.packString(data, valuePos, value);
+                Page.writeString(data, valuePos, value);
             }
         }
     }
@@ -374,7 +374,7 @@ abstract class MinetraPathValueIndexStore extends MinetraPathIndexBase {
             long stringId = getBigStringId(data, pos);
             return unpackBigString(getSession(), stringId);
         } else {
-            return Page.unpackString(data, pos, stringend);
+            return Page.decodeString(data, pos, stringend);
         }
     }
 
@@ -446,7 +446,7 @@ abstract class MinetraPathValueIndexStore extends MinetraPathIndexBase {
                 }
                 valuePos = pos;
             }
-            int len = Page.packedLength(value);
+            int len = Page.encodedLength(value);
             boolean bigString = false;
             if (len > (getPageSize() / 4)) {
                 bigString = true;
@@ -496,7 +496,7 @@ abstract class MinetraPathValueIndexStore extends MinetraPathIndexBase {
                     deleteBigString(getSession(), getOwnerId(), wasBigString);
                     data = slotPage.getDataReadWrite();
                 }
-                Page.packString(data, valuePos, value);
+                Page.writeString(data, valuePos, value);
             }
         }
     }
@@ -564,7 +564,7 @@ abstract class MinetraPathValueIndexStore extends MinetraPathIndexBase {
         int idSlot = getSlotFromPS(id);
         // The target page is acquired with the caller's lock type before the node is built. 0 is
         // used for plain reads, 2 for getIndexImplUpdateLocked.
-        idPage.getDataReadOnlyLocked(lockType);
+        idPage.getDataWithLock(lockType);
         return IndexBase.newIndexBase(idPage, idSlot);
     }
 
@@ -1132,7 +1132,7 @@ abstract class MinetraPathValueIndexStore extends MinetraPathIndexBase {
             long stringId = getBigStringId(data, pos);
             return unpackBigString(getSession(), stringId);
         } else {
-            return Page.unpackString(data, pos, stringend);
+            return Page.decodeString(data, pos, stringend);
         }
     }
 
@@ -1218,7 +1218,7 @@ abstract class MinetraPathValueIndexStore extends MinetraPathIndexBase {
                 pos += packedLongLen(data, pos);
                 valuePos = pos;
             }
-            int len = Page.packedLength(value);
+            int len = Page.encodedLength(value);
             boolean bigString = false;
             if (len > (getPageSize() / 4)) {
                 bigString = true;
@@ -1265,7 +1265,7 @@ abstract class MinetraPathValueIndexStore extends MinetraPathIndexBase {
                     deleteBigString(getSession(), getOwnerId(), wasBigString);
                     data = slotPage.getDataReadWrite();
                 }
-                Page.packString(data, valuePos, value);
+                Page.writeString(data, valuePos, value);
             }
         }
     }
@@ -1369,8 +1369,8 @@ abstract class MinetraPathValueIndexStore extends MinetraPathIndexBase {
         Page origPage = getPage();
         // Writable bytes are flushed first so the other session reads the page's current contents.
         // The clone reuses the same page number and slot.
-        origPage.flushIfWritable();
-        Page clonePage = session.getPage(origPage.getNumber());
+        origPage.flush();
+        Page clonePage = session.getPage(origPage.getPageId());
         return new MinetraPathValueIndex(clonePage, getSlot());
     }
 

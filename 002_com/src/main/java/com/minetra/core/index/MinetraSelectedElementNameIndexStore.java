@@ -55,7 +55,7 @@ abstract class MinetraSelectedElementNameIndexStore extends MinetraElementNameIn
     /** @minetra.type 2 */
     int offsetNameInternal = len; int lengthNameInternal = 0; boolean bigNameInternal = false; int offsetlengthNameInternal = len;
     if (NameInternal != null) {
-      lengthNameInternal = Page.packedLength(NameInternal);
+      lengthNameInternal = Page.encodedLength(NameInternal);
       // A name whose packed form is longer than a third of the page is stored out of line, and
       // only its 8-byte big-string id is kept in the record. With a 4096-byte page the limit is
       // 1365 bytes, so a 1400-byte name costs 8 bytes plus its length prefix.
@@ -109,7 +109,7 @@ abstract class MinetraSelectedElementNameIndexStore extends MinetraElementNameIn
         data = page.getDataReadWrite();
         setBigStringId(data, start + offsetNameInternal, stringId);
       } else {
-        Page.packString(data, start + offsetNameInternal, NameInternal);
+        Page.writeString(data, start + offsetNameInternal, NameInternal);
       }
     }
     /**
@@ -206,7 +206,7 @@ abstract class MinetraSelectedElementNameIndexStore extends MinetraElementNameIn
       long stringId = getBigStringId(data, stringstart);
       return unpackBigString(getSession(), stringId);
     } else {
-      return Page.unpackString(data, stringstart, stringend);
+      return Page.decodeString(data, stringstart, stringend);
     }
   }
 
@@ -316,7 +316,7 @@ abstract class MinetraSelectedElementNameIndexStore extends MinetraElementNameIn
          */
         fieldPos = pos;
       }
-      int len = Page.packedLength(value);
+      int len = Page.encodedLength(value);
       boolean bigString = false;
       // At this point len counts only the payload (8 for a big-string id). The length prefix is
       // added next so that len can be compared with oldlen, which includes its own prefix. For
@@ -386,7 +386,7 @@ abstract class MinetraSelectedElementNameIndexStore extends MinetraElementNameIn
           deleteBigString(getSession(), getOwnerId(), wasBigString);
           data = slotpage.getDataReadWrite();
         }
-        Page.packString(data, fieldPos, value);
+        Page.writeString(data, fieldPos, value);
       }
     }
   }
@@ -479,7 +479,7 @@ abstract class MinetraSelectedElementNameIndexStore extends MinetraElementNameIn
       long stringId = getBigStringId(data, stringstart);
       return unpackBigString(getSession(), stringId);
     } else {
-      return Page.unpackString(data, stringstart, stringend);
+      return Page.decodeString(data, stringstart, stringend);
     }
   }
 
@@ -587,7 +587,7 @@ abstract class MinetraSelectedElementNameIndexStore extends MinetraElementNameIn
         }
         fieldPos = pos;
       }
-      int len = Page.packedLength(value);
+      int len = Page.encodedLength(value);
       boolean bigString = false;
       if (len > getPageSize() / 3) { bigString = true; len = 8; }
       int stringlength = len;
@@ -643,7 +643,7 @@ abstract class MinetraSelectedElementNameIndexStore extends MinetraElementNameIn
           deleteBigString(getSession(), getOwnerId(), wasBigString);
           data = slotpage.getDataReadWrite();
         }
-        Page.packString(data, fieldPos, value);
+        Page.writeString(data, fieldPos, value);
       }
     }
   }
@@ -735,7 +735,7 @@ abstract class MinetraSelectedElementNameIndexStore extends MinetraElementNameIn
       int idslot = getSlotFromPS(id);
       // The target page is locked with lockType before the wrapper is returned, and for
       // getIndexImplUpdateLocked the caller is left holding that lock.
-      idpage.getDataReadOnlyLocked(lockType);
+      idpage.getDataWithLock(lockType);
       return IndexBase.newIndexBase(idpage, idslot);
     }
   }
@@ -1870,8 +1870,8 @@ abstract class MinetraSelectedElementNameIndexStore extends MinetraElementNameIn
     Page origPage = getPage();
     // Pending writes on this page are flushed before the same page number is opened through the
     // other session; the clone keeps the original slot.
-    origPage.flushIfWritable();
-    Page clonePage = session.getPage(origPage.getNumber());
+    origPage.flush();
+    Page clonePage = session.getPage(origPage.getPageId());
     return new MinetraSelectedElementNameIndex(clonePage, getSlot());
   }
   

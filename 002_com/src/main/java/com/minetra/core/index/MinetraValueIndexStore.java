@@ -63,7 +63,7 @@ abstract class MinetraValueIndexStore extends MinetraElementIndex
 			int offsetlengthNameInternal=len;
 			if( NameInternal != null )
 			{
-				lengthNameInternal=Page.packedLength(NameInternal);
+				lengthNameInternal=Page.encodedLength(NameInternal);
 				// A string whose packed form is longer than a seventh of the page goes out of
 				// line, and only an 8-byte id is kept inline. The length prefix then records 8,
 				// not the real length. For example, with a 4096-byte page the limit is 4096/7 =
@@ -94,7 +94,7 @@ abstract class MinetraValueIndexStore extends MinetraElementIndex
 			int offsetlengthElementName=len;
 			if( ElementName != null )
 			{
-				lengthElementName=Page.packedLength(ElementName);
+				lengthElementName=Page.encodedLength(ElementName);
 				if( lengthElementName>session.getPageSize()/7 )
 				{
 					bigElementName=true;
@@ -110,7 +110,7 @@ abstract class MinetraValueIndexStore extends MinetraElementIndex
 			int offsetlengthAttributeName=len;
 			if( AttributeName != null )
 			{
-				lengthAttributeName=Page.packedLength(AttributeName);
+				lengthAttributeName=Page.encodedLength(AttributeName);
 				if( lengthAttributeName>session.getPageSize()/7 )
 				{
 					bigAttributeName=true;
@@ -126,7 +126,7 @@ abstract class MinetraValueIndexStore extends MinetraElementIndex
 			int offsetlengthElementURI=len;
 			if( ElementURI != null )
 			{
-				lengthElementURI=Page.packedLength(ElementURI);
+				lengthElementURI=Page.encodedLength(ElementURI);
 				if( lengthElementURI>session.getPageSize()/7 )
 				{
 					bigElementURI=true;
@@ -143,7 +143,7 @@ abstract class MinetraValueIndexStore extends MinetraElementIndex
 			// take its length as end minus its start.
 			if( AttributeURI != null )
 			{
-				lengthAttributeURI=Page.packedLength(AttributeURI);
+				lengthAttributeURI=Page.encodedLength(AttributeURI);
 				if( lengthAttributeURI>session.getPageSize()/7 )
 				{
 					bigAttributeURI=true;
@@ -187,7 +187,7 @@ abstract class MinetraValueIndexStore extends MinetraElementIndex
 				}
 				else
 				{
-					Page.packString(data, start+offsetNameInternal, NameInternal);
+					Page.writeString(data, start+offsetNameInternal, NameInternal);
 				}
 			}
 			// Field Description starts out null
@@ -213,7 +213,7 @@ abstract class MinetraValueIndexStore extends MinetraElementIndex
 				}
 				else
 				{
-					Page.packString(data, start+offsetElementName, ElementName);
+					Page.writeString(data, start+offsetElementName, ElementName);
 				}
 			}
 			// Write optional length of field AttributeName
@@ -235,7 +235,7 @@ abstract class MinetraValueIndexStore extends MinetraElementIndex
 				}
 				else
 				{
-					Page.packString(data, start+offsetAttributeName, AttributeName);
+					Page.writeString(data, start+offsetAttributeName, AttributeName);
 				}
 			}
 			// Write optional length of field ElementURI
@@ -257,7 +257,7 @@ abstract class MinetraValueIndexStore extends MinetraElementIndex
 				}
 				else
 				{
-					Page.packString(data, start+offsetElementURI, ElementURI);
+					Page.writeString(data, start+offsetElementURI, ElementURI);
 				}
 			}
 			// Write field AttributeURI, which runs up to the end of the object
@@ -275,7 +275,7 @@ abstract class MinetraValueIndexStore extends MinetraElementIndex
 			}
 			else
 			{
-				Page.packString(data, start+offsetAttributeURI, AttributeURI);
+				Page.writeString(data, start+offsetAttributeURI, AttributeURI);
 			}
 			return new MinetraValueIndex(page, slot);
 	}
@@ -361,7 +361,7 @@ abstract class MinetraValueIndexStore extends MinetraElementIndex
 			long id=getBigStringId(data, stringstart);
 			return (String)unpackBigString(getSession(), id);
 		}
-		return Page.unpackString(data, stringstart, stringend);
+		return Page.decodeString(data, stringstart, stringend);
 	}
 
 	@Override
@@ -472,7 +472,7 @@ abstract class MinetraValueIndexStore extends MinetraElementIndex
 			// For a value whose packed length is 40, the field needs packedIntLen(40) + 40 bytes.
 			// A value above getPageSize()/7 needs packedIntLen(8) + 8 bytes, whatever its real
 			// length.
-			int len=Page.packedLength(value);
+			int len=Page.encodedLength(value);
 			boolean bigString=false;
 			if( len>getPageSize()/7 )
 			{
@@ -564,7 +564,7 @@ abstract class MinetraValueIndexStore extends MinetraElementIndex
 					// Cached data pointer data may be invalidated now, reacquire.
 					data=slotpage.getDataReadWrite();
 				}
-				Page.packString(data, stringstart, value);
+				Page.writeString(data, stringstart, value);
 			}
 		}
 	}
@@ -647,7 +647,7 @@ abstract class MinetraValueIndexStore extends MinetraElementIndex
 			long id=getBigStringId(data, stringstart);
 			return (String)unpackBigString(getSession(), id);
 		}
-		return Page.unpackString(data, stringstart, stringend);
+		return Page.decodeString(data, stringstart, stringend);
 	}
 
 	@Override
@@ -760,7 +760,7 @@ abstract class MinetraValueIndexStore extends MinetraElementIndex
 				}
 				fo=fs;
 			}
-			int len=Page.packedLength(value);
+			int len=Page.encodedLength(value);
 			boolean bigString=false;
 			if( len>getPageSize()/7 )
 			{
@@ -840,7 +840,7 @@ abstract class MinetraValueIndexStore extends MinetraElementIndex
 					// Cached data pointer data may be invalidated now, reacquire.
 					data=slotpage.getDataReadWrite();
 				}
-				Page.packString(data, stringstart, value);
+				Page.writeString(data, stringstart, value);
 			}
 		}
 	}
@@ -927,7 +927,7 @@ abstract class MinetraValueIndexStore extends MinetraElementIndex
 			int idslot=getSlotFromPS(id);
 			// The returned array is not used. The call is made for its locking effect on the
 			// target page with lockType: 0 from the plain getter, 2 from getIndexImplUpdateLocked.
-			idpage.getDataReadOnlyLocked(lockType);
+			idpage.getDataWithLock(lockType);
 			return IndexBase.newIndexBase(idpage, idslot);
 		}
 	}
@@ -1563,7 +1563,7 @@ abstract class MinetraValueIndexStore extends MinetraElementIndex
 			long id=getBigStringId(data, stringstart);
 			return (String)unpackBigString(getSession(), id);
 		}
-		return Page.unpackString(data, stringstart, stringend);
+		return Page.decodeString(data, stringstart, stringend);
 	}
 
 	@Override
@@ -1694,7 +1694,7 @@ abstract class MinetraValueIndexStore extends MinetraElementIndex
 				fs += packedIntLen(data, fs);
 				fo=fs;
 			}
-			int len=Page.packedLength(value);
+			int len=Page.encodedLength(value);
 			boolean bigString=false;
 			if( len>getPageSize()/7 )
 			{
@@ -1774,7 +1774,7 @@ abstract class MinetraValueIndexStore extends MinetraElementIndex
 					// Cached data pointer data may be invalidated now, reacquire.
 					data=slotpage.getDataReadWrite();
 				}
-				Page.packString(data, stringstart, value);
+				Page.writeString(data, stringstart, value);
 			}
 		}
 	}
@@ -1872,7 +1872,7 @@ abstract class MinetraValueIndexStore extends MinetraElementIndex
 			long id=getBigStringId(data, stringstart);
 			return (String)unpackBigString(getSession(), id);
 		}
-		return Page.unpackString(data, stringstart, stringend);
+		return Page.decodeString(data, stringstart, stringend);
 	}
 
 	@Override
@@ -2017,7 +2017,7 @@ abstract class MinetraValueIndexStore extends MinetraElementIndex
 				}
 				fo=fs;
 			}
-			int len=Page.packedLength(value);
+			int len=Page.encodedLength(value);
 			boolean bigString=false;
 			if( len>getPageSize()/7 )
 			{
@@ -2097,7 +2097,7 @@ abstract class MinetraValueIndexStore extends MinetraElementIndex
 					// Cached data pointer data may be invalidated now, reacquire.
 					data=slotpage.getDataReadWrite();
 				}
-				Page.packString(data, stringstart, value);
+				Page.writeString(data, stringstart, value);
 			}
 		}
 	}
@@ -2200,7 +2200,7 @@ abstract class MinetraValueIndexStore extends MinetraElementIndex
 			long id=getBigStringId(data, stringstart);
 			return (String)unpackBigString(getSession(), id);
 		}
-		return Page.unpackString(data, stringstart, stringend);
+		return Page.decodeString(data, stringstart, stringend);
 	}
 
 	@Override
@@ -2359,7 +2359,7 @@ abstract class MinetraValueIndexStore extends MinetraElementIndex
 				}
 				fo=fs;
 			}
-			int len=Page.packedLength(value);
+			int len=Page.encodedLength(value);
 			boolean bigString=false;
 			if( len>getPageSize()/7 )
 			{
@@ -2439,7 +2439,7 @@ abstract class MinetraValueIndexStore extends MinetraElementIndex
 					// Cached data pointer data may be invalidated now, reacquire.
 					data=slotpage.getDataReadWrite();
 				}
-				Page.packString(data, stringstart, value);
+				Page.writeString(data, stringstart, value);
 			}
 		}
 	}
@@ -2548,7 +2548,7 @@ abstract class MinetraValueIndexStore extends MinetraElementIndex
 			long id=getBigStringId(data, stringstart);
 			return (String)unpackBigString(getSession(), id);
 		}
-		return Page.unpackString(data, stringstart, stringend);
+		return Page.decodeString(data, stringstart, stringend);
 	}
 
 	@Override
@@ -2722,7 +2722,7 @@ abstract class MinetraValueIndexStore extends MinetraElementIndex
 				}
 				fo=fs;
 			}
-			int len=Page.packedLength(value);
+			int len=Page.encodedLength(value);
 			boolean bigString=false;
 			if( len>getPageSize()/7 )
 			{
@@ -2798,7 +2798,7 @@ abstract class MinetraValueIndexStore extends MinetraElementIndex
 					// Cached data pointer data may be invalidated now, reacquire.
 					data=slotpage.getDataReadWrite();
 				}
-				Page.packString(data, fo, value);
+				Page.writeString(data, fo, value);
 			}
 		}
 	}
@@ -2987,8 +2987,8 @@ abstract class MinetraValueIndexStore extends MinetraElementIndex
 		// through the other session. The clone keeps the same slot, so the object is expected at
 		// the same page number and slot there.
 		Page origPage=getPage();
-		origPage.flushIfWritable();
-		Page clonePage=session.getPage(origPage.getNumber());
+		origPage.flush();
+		Page clonePage=session.getPage(origPage.getPageId());
 		return new MinetraValueIndex(clonePage, getSlot());
 	}
 

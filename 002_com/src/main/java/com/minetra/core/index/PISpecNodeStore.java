@@ -108,7 +108,7 @@ abstract class PISpecNodeStore extends PersistentObject {
         // prefix, and offsetURI is moved past it once the prefix length is known.
         int offsetlengthURI = len;
         if (URI != null) {
-            lengthURI = Page.packedLength(URI);
+            lengthURI = Page.encodedLength(URI);
             // A string whose packed form exceeds a third of the page is kept out of the record,
             // and an 8-byte big-string id stands in for it. With a 4096-byte page the limit is
             // 4096 / 3 = 1365, so a URI packing to 1366 bytes takes packedIntLen(8) + 8 bytes
@@ -127,7 +127,7 @@ abstract class PISpecNodeStore extends PersistentObject {
         // Localname is the last field and has no length prefix. Readers take its extent as
         // everything up to the record end, so no field may ever be placed after it.
         if (Localname != null) {
-            lengthLocalname = Page.packedLength(Localname);
+            lengthLocalname = Page.encodedLength(Localname);
             // Same third-of-page threshold as for URI; a big Localname takes exactly 8 bytes, with
             // no prefix.
             if (lengthLocalname > session.getPageSize() / 3) {
@@ -205,7 +205,7 @@ abstract class PISpecNodeStore extends PersistentObject {
                 bytes = page.getDataReadWrite();
                 setBigStringId(bytes, start + offsetURI, stringId);
             } else
-                Page.packString(bytes, start + offsetURI, URI);
+                Page.writeString(bytes, start + offsetURI, URI);
         }
         if (Localname == null) {
             bytes[start + 1] |= 0x10; // no data
@@ -217,7 +217,7 @@ abstract class PISpecNodeStore extends PersistentObject {
                 bytes = page.getDataReadWrite();
                 setBigStringId(bytes, start + offsetLocalname, stringId);
             } else
-                Page.packString(bytes, start + offsetLocalname, Localname);
+                Page.writeString(bytes, start + offsetLocalname, Localname);
         }
 
         return new PISpecNode(page, slot);
@@ -2177,7 +2177,7 @@ abstract class PISpecNodeStore extends PersistentObject {
             long stringId = getBigStringId(bytes, fs);
             return unpackBigString(getSession(), stringId);
         } else
-            return Page.unpackString(bytes, fs, stringend);
+            return Page.decodeString(bytes, fs, stringend);
     }
 
     String getURI() {
@@ -2290,7 +2290,7 @@ abstract class PISpecNodeStore extends PersistentObject {
         }
         // Same threshold as at creation: text packing to more than a third of the page is stored
         // out of record as an 8-byte id.
-        int len = Page.packedLength(value);
+        int len = Page.encodedLength(value);
         boolean bigString = false;
         if (len > getPageSize() / 3) {
             bigString = true;
@@ -2355,7 +2355,7 @@ abstract class PISpecNodeStore extends PersistentObject {
                 deleteBigString(getSession(), getOwnerId(), wasBigString);
                 bytes = slotpage.getDataReadWrite();
             }
-            Page.packString(bytes, fieldOffset, value);
+            Page.writeString(bytes, fieldOffset, value);
         }
     }
 
@@ -2435,7 +2435,7 @@ abstract class PISpecNodeStore extends PersistentObject {
             long stringId = getBigStringId(bytes, fs);
             return unpackBigString(getSession(), stringId);
         } else
-            return Page.unpackString(bytes, fs, stringend);
+            return Page.decodeString(bytes, fs, stringend);
     }
 
     String getLocalname() {
@@ -2547,7 +2547,7 @@ abstract class PISpecNodeStore extends PersistentObject {
                 fs += packedIntLen(bytes, fs) + unpackInt(bytes, fs); // skip string URI
             fieldOffset = fs;
         }
-        int len = Page.packedLength(value);
+        int len = Page.encodedLength(value);
         boolean bigString = false;
         if (len > getPageSize() / 3) {
             bigString = true;
@@ -2601,7 +2601,7 @@ abstract class PISpecNodeStore extends PersistentObject {
                 deleteBigString(getSession(), getOwnerId(), wasBigString);
                 bytes = slotpage.getDataReadWrite();
             }
-            Page.packString(bytes, fieldOffset, value);
+            Page.writeString(bytes, fieldOffset, value);
         }
     }
 
@@ -2704,8 +2704,8 @@ abstract class PISpecNodeStore extends PersistentObject {
         // bytes are copied. The page is flushed first so that reading it through the other session
         // reflects writes made here.
         Page origPage = this.getPage();
-        origPage.flushIfWritable();
-        Page clonePage = session.getPage(origPage.getNumber());
+        origPage.flush();
+        Page clonePage = session.getPage(origPage.getPageId());
         return new PISpecNode(clonePage, this.getSlot());
     }
 

@@ -70,7 +70,7 @@ abstract class SelectedNameIndexStore extends PersistentObject {
         int offsetName = len;
         int lengthName = 0;
         boolean bigName = false;
-        lengthName = Page.packedLength(Name);
+        lengthName = Page.encodedLength(Name);
         // A name larger than half a page goes to a big string. With a 4096-byte page, a name
         // packing to 2049 bytes or more is stored externally and takes 8 bytes in the slot.
         if (lengthName > session.getPageSize() / 2) {
@@ -100,7 +100,7 @@ abstract class SelectedNameIndexStore extends PersistentObject {
            data = page.getDataReadWrite();
            setBigStringId(data, start + offsetName, stringId);
         } else {
-            Page.packString(data, start + offsetName, Name);
+            Page.writeString(data, start + offsetName, Name);
         }
         return new SelectedNameIndex(page, slot);
     }
@@ -371,7 +371,7 @@ abstract class SelectedNameIndexStore extends PersistentObject {
             long stringId = getBigStringId(data, fieldStart);
             return unpackBigString(getSession(), stringId);
         }
-        return Page.unpackString(data, fieldStart, stringend);
+        return Page.decodeString(data, fieldStart, stringend);
     }
 
     /**
@@ -444,7 +444,7 @@ abstract class SelectedNameIndexStore extends PersistentObject {
             assert (oldlen == 8) : oldlen;
             wasBigString = getBigStringId(data, stringstart);
         }
-        int len = Page.packedLength(value);
+        int len = Page.encodedLength(value);
         boolean bigString = false;
         if (len > getPageSize() / 2) {
             bigString = true;
@@ -505,7 +505,7 @@ abstract class SelectedNameIndexStore extends PersistentObject {
                 deleteBigString(getSession(), getOwnerId(), wasBigString);
                 data = slotpage.getDataReadWrite();
             }
-            Page.packString(data, fieldOffset, value);
+            Page.writeString(data, fieldOffset, value);
         }
     }
 
@@ -579,8 +579,8 @@ abstract class SelectedNameIndexStore extends PersistentObject {
         Page origPage = getPage();
         // Pending writes are flushed first, so the page fetched by the same number through the
         // other session reflects them. The clone uses the same slot number.
-        origPage.flushIfWritable();
-        Page clonePage = session.getPage(origPage.getNumber());
+        origPage.flush();
+        Page clonePage = session.getPage(origPage.getPageId());
         SelectedNameIndex objectClone = new SelectedNameIndex(clonePage, getSlot());
         return objectClone;
     }

@@ -60,7 +60,7 @@ abstract class SortedIndexCreator extends IndexCreator implements
 		// is released.
 		Page page = getDbTemporaryPage();
 		temporaryPageOwner = (page == null ? getTemporaryPageOwner() : page
-				.getNumber());
+				.getPageId());
 		inTempSegment = (page != null);
 	}
 
@@ -118,10 +118,10 @@ abstract class SortedIndexCreator extends IndexCreator implements
 		// The chunk number written into every page is its index in chunks. next() uses it to move
 		// chunks[chunk] forward as pages are consumed.
 		int chunk = nchunks++;
-		chunks[chunk] = page.getNumber();
+		chunks[chunk] = page.getPageId();
 		byte[] a = page.getDataReadWrite();
 		Page.pack7(a, OFFSET_LINK, 0);
-		Page.pack4(a, OFFSET_CHUNK, chunk);
+		Page.writeInt(a, OFFSET_CHUNK, chunk);
 		// fill pages
 		int offset = HEADER_LENGTH;
 		for (int i = 0; i < nkeys; i++) {
@@ -135,22 +135,22 @@ abstract class SortedIndexCreator extends IndexCreator implements
 			if (offset + SIZE_KEYLEN + key.length + SIZE_KEYLEN > a.length) {
 				// The size check keeps two bytes free after each key for this marker. Example: a
 				// 10-byte key at offset 38 needs room up to byte 52.
-				Page.pack2(a, offset, 0); // end marker
+				Page.writeShort(a, offset, 0); // end marker
 				final Page newpage = getFreePage();
 				a = page.getDataReadWrite();
-				Page.pack7(a, OFFSET_LINK, newpage.getNumber());
+				Page.pack7(a, OFFSET_LINK, newpage.getPageId());
 				page = newpage;
 				a = page.getDataReadWrite();
 				Page.pack7(a, OFFSET_LINK, 0);
-				Page.pack4(a, OFFSET_CHUNK, chunk);
+				Page.writeInt(a, OFFSET_CHUNK, chunk);
 				offset = HEADER_LENGTH;
 			}
-			Page.pack2(a, offset, key.length);
+			Page.writeShort(a, offset, key.length);
 			offset += SIZE_KEYLEN;
 			System.arraycopy(key, 0, a, offset, key.length);
 			offset += key.length;
 		}
-		Page.pack2(a, offset, 0); // end marker
+		Page.writeShort(a, offset, 0); // end marker
 		// Slots are cleared so the written keys can be collected. The array keeps its grown size
 		// for the next batch.
 		Arrays.fill(keys, 0, nkeys, null);
@@ -209,7 +209,7 @@ abstract class SortedIndexCreator extends IndexCreator implements
 		keylen = Page.readUnsignedShort(dataheap[i], offsetheap[i]);
 		if (keylen == 0) {
 			final long nextpagenumber = Page.unpack7(dataheap[i], OFFSET_LINK);
-			final int chunk = Page.unpack4(dataheap[i], OFFSET_CHUNK);
+			final int chunk = Page.readInt(dataheap[i], OFFSET_CHUNK);
 			final long oldpagenumber = chunks[chunk];
 			chunks[chunk] = nextpagenumber;
 			index.getSession().releasePage(oldpagenumber);
@@ -285,10 +285,10 @@ abstract class SortedIndexCreator extends IndexCreator implements
 	private void doMergeIntoChunks(byte[][] dataheap, int[] offsetheap) {
 		Page outpage = getFreePage();
 		int outchunk = noutchunks++;
-		outchunks[outchunk] = outpage.getNumber();
+		outchunks[outchunk] = outpage.getPageId();
 		byte[] outa = outpage.getDataReadWrite();
 		Page.pack7(outa, OFFSET_LINK, 0);
-		Page.pack4(outa, OFFSET_CHUNK, outchunk);
+		Page.writeInt(outa, OFFSET_CHUNK, outchunk);
 		int outoffset = HEADER_LENGTH;
 		do {
 			int keylen = Page.readUnsignedShort(dataheap[0], offsetheap[0]);
@@ -296,14 +296,14 @@ abstract class SortedIndexCreator extends IndexCreator implements
 			outa = outpage.getDataReadWrite();
 			if (outoffset + SIZE_KEYLEN + keylen + SIZE_KEYLEN > outa.length) {
 				// create new page
-				Page.pack2(outa, outoffset, 0); // end marker
+				Page.writeShort(outa, outoffset, 0); // end marker
 				final Page newpage = getFreePage();
 				outa = outpage.getDataReadWrite();
-				Page.pack7(outa, OFFSET_LINK, newpage.getNumber());
+				Page.pack7(outa, OFFSET_LINK, newpage.getPageId());
 				outpage = newpage;
 				outa = outpage.getDataReadWrite();
 				Page.pack7(outa, OFFSET_LINK, 0);
-				Page.pack4(outa, OFFSET_CHUNK, outchunk);
+				Page.writeInt(outa, OFFSET_CHUNK, outchunk);
 				outoffset = HEADER_LENGTH;
 			}
 			System.arraycopy(dataheap[0], offsetheap[0], outa, outoffset,

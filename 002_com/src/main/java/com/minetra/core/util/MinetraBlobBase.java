@@ -279,7 +279,7 @@ public abstract class MinetraBlobBase extends PersistentObject {
 			byte[] data = page.getDataReadOnly();
 			int pageoffset = Page.readUnsignedShort(data, OFFSET_LENGTH);
 			for (int off = OFFSET_DATA, end = off + pageoffset; off < end; off += 8) {
-				long back_pageid = Page.unpack8(data, off);
+				long back_pageid = Page.readLong(data, off);
 				deleteSegment(back_pageid, depth - 1);
 			}
 		}
@@ -326,7 +326,7 @@ public abstract class MinetraBlobBase extends PersistentObject {
 			byte[] data = page.getDataReadOnly();
 			int pageoffset = Page.readUnsignedShort(data, OFFSET_LENGTH);
 			for (int off = OFFSET_DATA, end = off + pageoffset; off < end; off += 8) {
-				long pageid = Page.unpack8(data, off);
+				long pageid = Page.readLong(data, off);
 				rc = !traverseSegment(pageid, depth - 1, input, action) ? false : rc; // keep
 																						// visiting
 																						// all
@@ -459,7 +459,7 @@ public abstract class MinetraBlobBase extends PersistentObject {
 				boolean rc = true;
 				Page page = getSession().getPage(pageid);
 				byte[] data = page.getDataReadOnly();
-				int type = Page.getDatatype(data);
+				int type = Page.readPageType(data);
 				// Internal pages must have type 9 and data pages 8, the types BlobWriter gives
 				// when the owner page type is not 1.
 				if ((internal && type != 9)
@@ -486,9 +486,9 @@ public abstract class MinetraBlobBase extends PersistentObject {
 			public boolean doAction(long pageid, boolean internal, Object input) {
 				Page page = getSession().getPage(pageid);
 				byte[] data = page.getDataReadWrite();
-				int type = Page.getDatatype(data);
+				int type = Page.readPageType(data);
 				// swap internal and data page types
-				Page.setDatatype(data, type == 9 ? 8 : 9);
+				Page.writePageType(data, type == 9 ? 8 : 9);
 				return true;
 			}
 		});
@@ -535,7 +535,7 @@ public abstract class MinetraBlobBase extends PersistentObject {
 			n += nchildren;
 		} else {
 			for (int off = OFFSET_DATA, end = off + pageoffset; off < end; off += 8) {
-				long down_pageid = Page.unpack8(data, off);
+				long down_pageid = Page.readLong(data, off);
 				n += countNumberOfSegments(down_pageid, depth - 1);
 			}
 		}
@@ -635,7 +635,7 @@ public abstract class MinetraBlobBase extends PersistentObject {
 				byte[] data = page[i].getDataReadOnly();
 				// Child ids are 8 bytes each, packed from OFFSET_DATA, so entry j starts at
 				// OFFSET_DATA + 8 * j.
-				no = Page.unpack8(data, OFFSET_DATA + (pageoffset[i] << 3));
+				no = Page.readLong(data, OFFSET_DATA + (pageoffset[i] << 3));
 				if (no == 0) {
 					/* we reach end of array */
 					return;
@@ -656,7 +656,7 @@ public abstract class MinetraBlobBase extends PersistentObject {
 			// level's child index to 0.
 			for (int i = k; i > 0; i--) {
 				byte[] data = page[i].getDataReadOnly();
-				long no = Page.unpack8(data, OFFSET_DATA);
+				long no = Page.readLong(data, OFFSET_DATA);
 				page[i - 1] = getSession().getPage(no);
 				pageoffset[i] = 0;
 			}
@@ -678,7 +678,7 @@ public abstract class MinetraBlobBase extends PersistentObject {
 				end = Page.readUnsignedShort(data, OFFSET_LENGTH) + OFFSET_DATA;
 				if (off < end) {
 					/* move to the next page on this level */
-					long pageno = Page.unpack8(data, off);
+					long pageno = Page.readLong(data, off);
 					page[i - 1] = getSession().getPage(pageno);
 					firstPages(i - 1);
 					return;
@@ -1077,7 +1077,7 @@ public abstract class MinetraBlobBase extends PersistentObject {
 			// sets it to 150.
 			int dataLen = Page.readUnsignedShort(data, OFFSET_LENGTH);
 
-			Page.pack2(data, OFFSET_LENGTH, Math.max(dataLen, (dataStart
+			Page.writeShort(data, OFFSET_LENGTH, Math.max(dataLen, (dataStart
 					- OFFSET_DATA + len)));
 		}
 
@@ -1422,7 +1422,7 @@ public abstract class MinetraBlobBase extends PersistentObject {
 				page[depth - 1] = getSession().getPage(no);
 				for (i = depth - 1; i > 0; i--) {
 					byte[] data = page[i].getDataReadOnly();
-					long pageid = Page.unpack8(data, (OFFSET_DATA)
+					long pageid = Page.readLong(data, (OFFSET_DATA)
 							+ (pageoffset[i] << 3));
 					page[i - 1] = getSession().getPage(pageid);
 				}
@@ -1436,7 +1436,7 @@ public abstract class MinetraBlobBase extends PersistentObject {
 		 */
 		private boolean isTemporary() {
 			Page ownerpage = session.getPage(ownerId);
-			int type = ownerpage.getDatatype();
+			int type = ownerpage.getPageType();
 			return type == 1;
 		}
 
@@ -1451,10 +1451,10 @@ public abstract class MinetraBlobBase extends PersistentObject {
 	
 			byte[] data = p.getDataReadWrite();
 			// A new internal page starts with a single 8-byte entry pointing to pageno.
-			Page.pack2(data, OFFSET_LENGTH, 8);
-			Page.pack8(data, OFFSET_DATA, pageno);
+			Page.writeShort(data, OFFSET_LENGTH, 8);
+			Page.writeLong(data, OFFSET_DATA, pageno);
 			page[level] = p;
-			return addPageid(p.getNumber(), level + 1);
+			return addPageid(p.getPageId(), level + 1);
 		}
 
 		private long addPageid(long pageno, int level) {
@@ -1475,8 +1475,8 @@ public abstract class MinetraBlobBase extends PersistentObject {
 				return newInternalPage(pageno, level);
 			}
 
-			Page.pack2(data, OFFSET_LENGTH, offset + 8);
-			Page.pack8(data, end, pageno);
+			Page.writeShort(data, OFFSET_LENGTH, offset + 8);
+			Page.writeLong(data, end, pageno);
 			return 0;
 		}
 
@@ -1489,9 +1489,9 @@ public abstract class MinetraBlobBase extends PersistentObject {
 				p = session.getFreePageForObject(ownerId, (temporary?1:8), 
 						objectId, MinetraBlobBase.this.loggingOption);
 			byte[] data = p.getDataReadWrite();
-			Page.pack2(data, OFFSET_LENGTH, nbytes);
+			Page.writeShort(data, OFFSET_LENGTH, nbytes);
 			System.arraycopy(segbuf, off, data, OFFSET_DATA, nbytes);
-			long pageno = p.getNumber();
+			long pageno = p.getPageId();
 			long o = addPageid(pageno, 0);
 			// The current root slot is used up: move to the next slot, whose depth may be larger,
 			// and build the new tree's upper levels above the id that overflowed. After ten direct

@@ -654,8 +654,8 @@ abstract class MinetraBlobStore extends MinetraBlobBase {
         final Page origPage = getPage();
         // Pending writes on this page are flushed first, so the other session's copy of the page
         // sees them.
-        origPage.flushIfWritable();
-        final Page clonePage = session.getPage(origPage.getNumber());
+        origPage.flush();
+        final Page clonePage = session.getPage(origPage.getPageId());
         // The clone keeps the same slot, on the same page number opened in the given session.
         return new MinetraBlob(clonePage, getSlot());
     }

@@ -69,7 +69,7 @@ abstract class MetadataEntryStore extends PersistentObject {
     len = offsetNext = offsetKeyString = 1; // flags space
     bigKeyString = false;
     offsetlengthKeyString = len;
-    lengthKeyString = Page.packedLength(KeyString);
+    lengthKeyString = Page.encodedLength(KeyString);
     // Strings whose packed length is over a third of the page are stored elsewhere, and only an
     // 8-byte id is kept in the slot. With a 4096-byte page, a 1366-byte key becomes a length of 8
     // plus an id.
@@ -84,7 +84,7 @@ abstract class MetadataEntryStore extends PersistentObject {
     bigValueString = false;
     lengthValueString = 0;
     if (ValueString != null) {
-      lengthValueString = Page.packedLength(ValueString);
+      lengthValueString = Page.encodedLength(ValueString);
       if (lengthValueString > (session.getPageSize() / 3)) {
         bigValueString = true;
         lengthValueString = 8;
@@ -116,7 +116,7 @@ abstract class MetadataEntryStore extends PersistentObject {
       setBigStringId(data, start + offsetKeyString, stringId);
     }
     else {
-      Page.packString(data, start + offsetKeyString, KeyString);
+      Page.writeString(data, start + offsetKeyString, KeyString);
     }
     if (ValueString != null) {
       if (bigValueString) {
@@ -126,7 +126,7 @@ abstract class MetadataEntryStore extends PersistentObject {
         setBigStringId(data, start + offsetValueString, stringId);
       }
       else {
-        Page.packString(data, start + offsetValueString, ValueString);
+        Page.writeString(data, start + offsetValueString, ValueString);
       }
     }
     else {
@@ -449,7 +449,7 @@ abstract class MetadataEntryStore extends PersistentObject {
       return unpackBigString(getSession(), stringId);
     }
 
-    return Page.unpackString(data, fieldStart, stringend);
+    return Page.decodeString(data, fieldStart, stringend);
   }
 
   String getKeyString() {
@@ -518,7 +518,7 @@ abstract class MetadataEntryStore extends PersistentObject {
       wasBigString = getBigStringId(data, stringstart);
     }
     // compute new size
-    int len = Page.packedLength(value);
+    int len = Page.encodedLength(value);
     boolean bigString = false;
     // Same threshold as in createMetadataEntry. A value of 8 means a big-string id is stored
     // instead of the text.
@@ -590,7 +590,7 @@ abstract class MetadataEntryStore extends PersistentObject {
         // current buffer.
         data = slotpage.getDataReadWrite();
       }
-      Page.packString(data, fieldOffset, value);
+      Page.writeString(data, fieldOffset, value);
     }
   }
 
@@ -655,7 +655,7 @@ abstract class MetadataEntryStore extends PersistentObject {
       return unpackBigString(getSession(), stringId);
     }
 
-    return Page.unpackString(data, fieldStart, stringend);
+    return Page.decodeString(data, fieldStart, stringend);
   }
 
   String getValueString() {
@@ -752,7 +752,7 @@ abstract class MetadataEntryStore extends PersistentObject {
         fieldOffset = fieldStart;
       }
       // compute new size
-      int len = Page.packedLength(value);
+      int len = Page.encodedLength(value);
       boolean bigString = false;
       if (len > (getPageSize() / 3)) { // magic number here
         bigString = true;
@@ -812,7 +812,7 @@ abstract class MetadataEntryStore extends PersistentObject {
           deleteBigString(getSession(), getOwnerId(), wasBigString);
           data = slotpage.getDataReadWrite();
         }
-        Page.packString(data, fieldOffset, value);
+        Page.writeString(data, fieldOffset, value);
       }
     }
   }
@@ -894,8 +894,8 @@ abstract class MetadataEntryStore extends PersistentObject {
     Page origPage = getPage();
     // The page is flushed first, so the other session reads the current bytes when it opens the
     // same page number and slot.
-    origPage.flushIfWritable();
-    Page clonePage = session.getPage(origPage.getNumber());
+    origPage.flush();
+    Page clonePage = session.getPage(origPage.getPageId());
     return new MetadataEntry(clonePage, getSlot());
   }
 

@@ -605,8 +605,8 @@ abstract class MetadataStore extends PersistentObject {
     @Override
     public Metadata cloneObjectTo(Session session) {
 	Page origPage = getPage();
-	origPage.flushIfWritable ();
-	Page clonePage = session.getPage(origPage.getNumber ());
+	origPage.flush ();
+	Page clonePage = session.getPage(origPage.getPageId ());
 	return new Metadata(clonePage, getSlot());
     }
     

@@ -308,8 +308,8 @@ abstract class ConcurrentNamebaseStore extends Namebase {
         Page origPage = getPage();
         // Flushed first because the clone reads the same page number through the other session
         // instead of copying bytes.
-        origPage.flushIfWritable();
-        Page clonePage = session.getPage(origPage.getNumber());
+        origPage.flush();
+        Page clonePage = session.getPage(origPage.getPageId());
         return new ConcurrentNamebase(clonePage, getSlot());
     }
 

@@ -80,7 +80,7 @@ abstract class NamebaseEntryStore
       boolean bigName = false;
       {
         int len = 0;
-        len = Page.packedLength(Name);
+        len = Page.encodedLength(Name);
         if( len > (session.getPageSize() / 2) )
         {
           bigName = true;
@@ -116,7 +116,7 @@ abstract class NamebaseEntryStore
       }
       else
       {
-        Page.packString(data, start + offsetName, Name);
+        Page.writeString(data, start + offsetName, Name);
       }
 
       newObj = new NamebaseEntry(page, slot);
@@ -539,7 +539,7 @@ abstract class NamebaseEntryStore
       }
       else
       {
-        return Page.unpackString(data, stringstart, stringend);
+        return Page.decodeString(data, stringstart, stringend);
       }
     }
   }
@@ -616,7 +616,7 @@ abstract class NamebaseEntryStore
 
     // This is the same half-page threshold as in createNamebaseEntry; a big string occupies 8
     // bytes in the record.
-    int len = Page.packedLength(value);
+    int len = Page.encodedLength(value);
 
     boolean bigString = false;
     if( len > (this.getPageSize() / 2) )
@@ -694,7 +694,7 @@ abstract class NamebaseEntryStore
         deleteBigString(this.getSession(),getOwnerId(),wasBigString);
         data = slotpage.getDataReadWrite();
       }
-      Page.packString(data, fieldStart, value);
+      Page.writeString(data, fieldStart, value);
     }
   }
 
@@ -773,8 +773,8 @@ abstract class NamebaseEntryStore
     Page origPage = getPage();
     // Flushing first lets the other session read this page's current bytes. The clone keeps the
     // same page number and slot.
-    origPage.flushIfWritable();
-    Page clonePage = s.getPage(origPage.getNumber());
+    origPage.flush();
+    Page clonePage = s.getPage(origPage.getPageId());
     return newNamebaseEntry(clonePage, this.getSlot());
   }
 

@@ -945,8 +945,8 @@ abstract class RegularNamebaseStore extends Namebase {
     @Override
     public RegularNamebase cloneObjectTo(Session session) {
 	Page origPage = getPage();
-	origPage.flushIfWritable();
-	Page clonePage = session.getPage(origPage.getNumber());
+	origPage.flush();
+	Page clonePage = session.getPage(origPage.getPageId());
 	return new RegularNamebase(clonePage, getSlot());
     }
 

@@ -3,7 +3,7 @@ package com.minetra.kernel.logrecords;
 import com.google.common.collect.Lists;
 import com.minetra.core.interfaces.MinetraFederationFactoryIf;
 import com.minetra.error.MinetraException;
-import com.minetra.kernel.LocalSession;
+import com.minetra.kernel.TransactionSession;
 import com.minetra.kernel.Page;
 
 import java.util.List;
@@ -89,14 +89,14 @@ public abstract class LogRecord
         return pageSize * 3 / 2 + 32;
     }
 
-    public static void undoRecord(LocalSession session, byte[] record, long lsn, long prevLSN, boolean forceRecovery)
+    public static void undoRecord(TransactionSession session, byte[] record, long lsn, long prevLSN, boolean forceRecovery)
     {
         final int type = getType(record);
         final LogRecord lr = getRecord(type);
         lr.undo(session, record, lsn, prevLSN, forceRecovery);
     }
 
-    public static boolean redoRecord(LocalSession session, byte[] record, long lsn, boolean forceRecovery, MinetraFederationFactoryIf.PathMapper mapper)
+    public static boolean redoRecord(TransactionSession session, byte[] record, long lsn, boolean forceRecovery, MinetraFederationFactoryIf.PathMapper mapper)
     {
         final int type = LogRecord.getType(record);
         final LogRecord lr = getRecord(type);
@@ -134,9 +134,9 @@ public abstract class LogRecord
 
     abstract int getType();
 
-    abstract void undo(LocalSession session, byte[] record, long lsn, long prevLSN, boolean forceRecovery);
+    abstract void undo(TransactionSession session, byte[] record, long lsn, long prevLSN, boolean forceRecovery);
 
-    abstract boolean redo(LocalSession session, byte[] record, long lsn, boolean forceRecovery, MinetraFederationFactoryIf.PathMapper mapper);
+    abstract boolean redo(TransactionSession session, byte[] record, long lsn, boolean forceRecovery, MinetraFederationFactoryIf.PathMapper mapper);
 
     /**
      * Default throws; only types that override this support page version changes.
@@ -159,28 +159,28 @@ public abstract class LogRecord
 
     public static void setType(final byte[] record, int type)
     {
-        Page.pack1(record, LOGOFFSET_TYPE, type);
+        Page.writeByte(record, LOGOFFSET_TYPE, type);
     }
 
     public static long getTransId(final byte[] record)
     {
-        return Page.unpack8(record, LOGOFFSET_TRANSID);    	
+        return Page.readLong(record, LOGOFFSET_TRANSID);    	
     }
 
     public static void setTransId(final byte[] record, long transactionId)
     {
-        Page.pack8(record, LOGOFFSET_TRANSID, transactionId);
+        Page.writeLong(record, LOGOFFSET_TRANSID, transactionId);
     }
 
     public static long getPrevLSN(final byte[] record)
     {
         // The header ends at offset 17; records with a page id place it at 17, so their own fields
         // start at 24.
-        return Page.unpack8(record, LOGOFFSET_PREVLSN);
+        return Page.readLong(record, LOGOFFSET_PREVLSN);
     }
 
     public static void setPrevLSN(byte[] record, long prevLSN)
     {
-        Page.pack8(record, LOGOFFSET_PREVLSN, prevLSN);
+        Page.writeLong(record, LOGOFFSET_PREVLSN, prevLSN);
     }
 }

@@ -1,6 +1,6 @@
 package com.minetra.kernel.logrecords;
 
-import com.minetra.kernel.LocalSession;
+import com.minetra.kernel.TransactionSession;
 
 /**
  * Compensation records are never undone; final keeps subclasses from changing that.
@@ -8,7 +8,7 @@ import com.minetra.kernel.LocalSession;
 abstract class LogRecordCLR
 extends LogRecordWithPageid
 {
-    final void undo(LocalSession session, byte[] record, long lsn, long prevLSN, boolean forceRecovery)
+    final void undo(TransactionSession session, byte[] record, long lsn, long prevLSN, boolean forceRecovery)
     {
         // Never undo a CLR
     }

@@ -2,7 +2,7 @@ package com.minetra.kernel.logrecords;
 
 import com.minetra.core.interfaces.MinetraFederationFactoryIf;
 import com.minetra.kernel.Datafile;
-import com.minetra.kernel.LocalSession;
+import com.minetra.kernel.TransactionSession;
 import com.minetra.kernel.Page;
 
 public abstract class LogRecordWithPageid
@@ -28,7 +28,7 @@ extends LogRecord
      * than the datafile's creation LSN. Under forceRecovery runtime failures go to the server
      * instead of being thrown. Always returns false.
      */
-    final boolean redo(LocalSession session, byte[] record, long lsn,
+    final boolean redo(TransactionSession session, byte[] record, long lsn,
             boolean forceRecovery, MinetraFederationFactoryIf.PathMapper mapper)
     {
         final long pageid = getPageId(record);
@@ -51,18 +51,18 @@ extends LogRecord
         return false;
     }
 
-    Datafile getDatafile(LocalSession session, byte[] record)
+    Datafile getDatafile(TransactionSession session, byte[] record)
     {
         return session.getServer().getDatafileForPage(getPageId(record));
     }
 
-    abstract void redoWithPageid(LocalSession session, byte[] record, long lsn, long pageid);
+    abstract void redoWithPageid(TransactionSession session, byte[] record, long lsn, long pageid);
 
     /**
      * With logging off for the page's segment nothing is written, and the session's page LSN is
      * returned instead of a new one.
      */
-    public static long addLogRecord(byte[] record, int length, LocalSession session, long pageid)
+    public static long addLogRecord(byte[] record, int length, TransactionSession session, long pageid)
     {
         String segmId = session.getSegmentRef(pageid).getId();
         if (!session.isOffLogging(segmId))

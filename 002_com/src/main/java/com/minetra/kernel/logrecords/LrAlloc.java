@@ -2,7 +2,7 @@ package com.minetra.kernel.logrecords;
 
 import com.minetra.kernel.Datafile;
 import com.minetra.kernel.LocalServer;
-import com.minetra.kernel.LocalSession;
+import com.minetra.kernel.TransactionSession;
 
 /**
  * Undo of a one-page allocation. The owner cache entry is dropped before the datafile check, so it
@@ -11,7 +11,7 @@ import com.minetra.kernel.LocalSession;
 abstract class LrAlloc
 extends LogRecordWithPageid
 {
-    final void undo(LocalSession session, byte[] record, long lsn,
+    final void undo(TransactionSession session, byte[] record, long lsn,
             long prevLSN, boolean forceRecovery)
     {
         final LocalServer server = session.getServer();

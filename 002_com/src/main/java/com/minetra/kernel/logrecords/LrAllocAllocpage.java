@@ -1,6 +1,6 @@
 package com.minetra.kernel.logrecords;
 
-import com.minetra.kernel.LocalSession;
+import com.minetra.kernel.TransactionSession;
 import com.minetra.kernel.Page;
 import com.minetra.kernel.QueueSegment;
 
@@ -29,7 +29,7 @@ public final class LrAllocAllocpage extends LrAlloc
      * prevLSN is the session's most recent LSN, chaining this record behind the session's previous
      * one.
      */
-    public static long createLogRecordAllocFromAllocpage(LocalSession session, long pageid, long superId, long allocId)
+    public static long createLogRecordAllocFromAllocpage(TransactionSession session, long pageid, long superId, long allocId)
     {
         final byte[] record = session.getLogRecordBuffer(LOGOFFSET_ALLOC_ALLOCPAGE_SIZE);
         setType(record, LOGTYPE_ALLOC_ALLOCPAGE);
@@ -48,7 +48,7 @@ public final class LrAllocAllocpage extends LrAlloc
     /**
      * Redo works from superId and allocId only; the header page id is not passed on.
      */
-    void redoWithPageid(LocalSession session, byte[] record, long lsn, long pageid)
+    void redoWithPageid(TransactionSession session, byte[] record, long lsn, long pageid)
     {
         long superId = Page.unpack7(record, LOGOFFSET_ALLOC_ALLOCPAGE_SUPERID);
         long allocId = Page.unpack7(record, LOGOFFSET_ALLOC_ALLOCPAGE_ALLOCID);

@@ -1,6 +1,6 @@
 package com.minetra.kernel.logrecords;
 
-import com.minetra.kernel.LocalSession;
+import com.minetra.kernel.TransactionSession;
 import com.minetra.kernel.Page;
 import com.minetra.kernel.QueueSegment;
 
@@ -32,7 +32,7 @@ public final class LrAllocClr extends LogRecordCLR
      * prevLSN comes from the caller, not the session's most recent LSN, so the caller decides
      * where the undo chain continues.
      */
-    public static long createLogRecordAllocCLR(LocalSession session, long pageid, long allocId, int allocOffset,
+    public static long createLogRecordAllocCLR(TransactionSession session, long pageid, long allocId, int allocOffset,
             long pagelsn, long prevLSN)
     {
         final byte[] record = session.getLogRecordBuffer(LOGOFFSET_ALLOC_CLR_SIZE);
@@ -40,8 +40,8 @@ public final class LrAllocClr extends LogRecordCLR
         setPrevLSN(record, prevLSN);
         setPageId(record, pageid);
         Page.pack7(record, LOGOFFSET_ALLOC_CLR_ALLOCID, allocId);
-        Page.pack2(record, LOGOFFSET_ALLOC_CLR_ALLOCOFFSET, allocOffset);
-        Page.pack8(record, LOGOFFSET_ALLOC_CLR_PAGELSN, pagelsn);
+        Page.writeShort(record, LOGOFFSET_ALLOC_CLR_ALLOCOFFSET, allocOffset);
+        Page.writeLong(record, LOGOFFSET_ALLOC_CLR_PAGELSN, pagelsn);
         return addLogRecord(record, LOGOFFSET_ALLOC_CLR_SIZE, session, pageid);
     }
 
@@ -53,7 +53,7 @@ public final class LrAllocClr extends LogRecordCLR
     /**
      * The stored page LSN is not read during redo.
      */
-    void redoWithPageid(LocalSession session, byte[] record, long lsn, long pageid)
+    void redoWithPageid(TransactionSession session, byte[] record, long lsn, long pageid)
     {
         final long allocId = Page.unpack7(record, LOGOFFSET_ALLOC_CLR_ALLOCID);
         final int allocOffset = Page.readUnsignedShort(record, LOGOFFSET_ALLOC_CLR_ALLOCOFFSET);

@@ -1,7 +1,7 @@
 package com.minetra.kernel.logrecords;
 
 import com.minetra.kernel.Datafile;
-import com.minetra.kernel.LocalSession;
+import com.minetra.kernel.TransactionSession;
 
 /**
  * Single-page extend. Only the header and page id are used. Undo comes from LrAlloc.
@@ -16,7 +16,7 @@ extends LrAlloc
         return LOGTYPE_ALLOC_EXTEND;
     }
 
-    void redoWithPageid(LocalSession session, byte[] record, long lsn, long pageid)
+    void redoWithPageid(TransactionSession session, byte[] record, long lsn, long pageid)
     {
         Datafile.redoExtendWithPage( session, lsn, pageid );
     }

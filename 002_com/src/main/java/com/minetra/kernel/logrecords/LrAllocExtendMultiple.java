@@ -2,7 +2,7 @@ package com.minetra.kernel.logrecords;
 
 import com.minetra.kernel.Datafile;
 import com.minetra.kernel.LocalServer;
-import com.minetra.kernel.LocalSession;
+import com.minetra.kernel.TransactionSession;
 import com.minetra.kernel.Page;
 
 /**
@@ -26,7 +26,7 @@ public final class LrAllocExtendMultiple extends LogRecordWithPageid
     private static final int LOGOFFSET_ALLOC_EXTEND_MULTIPLE_NUMPAGES = 31;
     private static final int LOGOFFSET_ALLOC_EXTEND_MULTIPLE_SIZE = 35;
 
-    public static long createLogRecordAllocExtendMultiple(LocalSession session, long pageid, long firstPage, int numPages)
+    public static long createLogRecordAllocExtendMultiple(TransactionSession session, long pageid, long firstPage, int numPages)
     {
         final byte[] record = session.getLogRecordBuffer(LOGOFFSET_ALLOC_EXTEND_MULTIPLE_SIZE);
 
@@ -34,7 +34,7 @@ public final class LrAllocExtendMultiple extends LogRecordWithPageid
         setPrevLSN(record, session.getMostRecentLSN());
         setPageId(record, pageid);
         Page.pack7(record, LOGOFFSET_ALLOC_EXTEND_MULTIPLE_FIRSTPAGE, firstPage);
-        Page.pack4(record, LOGOFFSET_ALLOC_EXTEND_MULTIPLE_NUMPAGES, numPages);
+        Page.writeInt(record, LOGOFFSET_ALLOC_EXTEND_MULTIPLE_NUMPAGES, numPages);
 
         return addLogRecord(record, LOGOFFSET_ALLOC_EXTEND_MULTIPLE_SIZE, session, pageid);
     }
@@ -49,14 +49,14 @@ public final class LrAllocExtendMultiple extends LogRecordWithPageid
      * even if that undo fails or the datafile is missing. The whole extent is undone in one call,
      * with the same prevLSN.
      */
-    void undo(LocalSession session, byte[] record, long lsn, long prevLSN, boolean forceRecovery)
+    void undo(TransactionSession session, byte[] record, long lsn, long prevLSN, boolean forceRecovery)
     {
         final LocalServer server = session.getServer();
         final long headerId = getPageId(record);
         final Datafile datafile = server.getDatafileForPage(headerId);
 
         final long firstPage = Page.unpack7(record, LOGOFFSET_ALLOC_EXTEND_MULTIPLE_FIRSTPAGE);
-        final int numPages = Page.unpack4(record, LOGOFFSET_ALLOC_EXTEND_MULTIPLE_NUMPAGES);
+        final int numPages = Page.readInt(record, LOGOFFSET_ALLOC_EXTEND_MULTIPLE_NUMPAGES);
         server.getOwnerCache().removeRange(firstPage, numPages);
 
         try
@@ -75,10 +75,10 @@ public final class LrAllocExtendMultiple extends LogRecordWithPageid
     /**
      * Header page id, first page and count all go to the datafile redo.
      */
-    void redoWithPageid(LocalSession session, byte[] record, long lsn, long pageid)
+    void redoWithPageid(TransactionSession session, byte[] record, long lsn, long pageid)
     {
         final long firstPage = Page.unpack7(record, LOGOFFSET_ALLOC_EXTEND_MULTIPLE_FIRSTPAGE);
-        final int numPages = Page.unpack4(record, LOGOFFSET_ALLOC_EXTEND_MULTIPLE_NUMPAGES);
+        final int numPages = Page.readInt(record, LOGOFFSET_ALLOC_EXTEND_MULTIPLE_NUMPAGES);
         Datafile.redoExtendWithPages(session, lsn, pageid, firstPage, numPages);
     }
 }

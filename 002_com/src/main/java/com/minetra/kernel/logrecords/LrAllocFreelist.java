@@ -1,6 +1,6 @@
 package com.minetra.kernel.logrecords;
 
-import com.minetra.kernel.LocalSession;
+import com.minetra.kernel.TransactionSession;
 import com.minetra.kernel.Page;
 import com.minetra.kernel.QueueSegment;
 
@@ -29,14 +29,14 @@ public final class LrAllocFreelist extends LrAlloc
      * prevLSN is the session's most recent LSN. Undo is inherited from LrAlloc and frees the
      * single page.
      */
-    public static long createLogRecordAllocFromFreelist(LocalSession session, long pageid, long allocId, int allocOffset)
+    public static long createLogRecordAllocFromFreelist(TransactionSession session, long pageid, long allocId, int allocOffset)
     {
         final byte[] record = session.getLogRecordBuffer(LOGOFFSET_ALLOC_FREELIST_SIZE);
         setType(record, LOGTYPE_ALLOC_FREELIST);
         setPrevLSN(record, session.getMostRecentLSN());
         setPageId(record, pageid);
         Page.pack7(record, LOGOFFSET_ALLOC_FREELIST_ALLOCID, allocId);
-        Page.pack2(record, LOGOFFSET_ALLOC_FREELIST_ALLOCOFFSET, allocOffset);
+        Page.writeShort(record, LOGOFFSET_ALLOC_FREELIST_ALLOCOFFSET, allocOffset);
         return addLogRecord(record, LOGOFFSET_ALLOC_FREELIST_SIZE, session, pageid);
     }
 
@@ -48,7 +48,7 @@ public final class LrAllocFreelist extends LrAlloc
     /**
      * Redo uses only allocId and the offset; the header page id is not passed on.
      */
-    void redoWithPageid(LocalSession session, byte[] record, long lsn, long pageid)
+    void redoWithPageid(TransactionSession session, byte[] record, long lsn, long pageid)
     {
         final long allocId = Page.unpack7(record, LOGOFFSET_ALLOC_FREELIST_ALLOCID);
         final int allocOffset = Page.readUnsignedShort(record, LOGOFFSET_ALLOC_FREELIST_ALLOCOFFSET);

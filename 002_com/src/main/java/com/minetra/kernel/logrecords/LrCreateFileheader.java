@@ -2,7 +2,7 @@ package com.minetra.kernel.logrecords;
 
 import com.minetra.core.interfaces.MinetraFederationFactoryIf;
 import com.minetra.kernel.Datafile;
-import com.minetra.kernel.LocalSession;
+import com.minetra.kernel.TransactionSession;
 
 /**
  * Extends LogRecord directly but still stores a page id at offset 17 through LogRecordWithPageid's
@@ -14,7 +14,7 @@ extends LogRecord
     private static final byte LOGTYPE_CREATE_FILEHEADER = 13;
     private static final int LOGOFFSET_CREATE_FILEHEADER_SIZE = 24;
 
-    public static long createLogRecordCreateFileHeader(LocalSession session, long pageid)
+    public static long createLogRecordCreateFileHeader(TransactionSession session, long pageid)
     {
         byte[] record = session.getLogRecordBuffer(LOGOFFSET_CREATE_FILEHEADER_SIZE);
         setType(record, LOGTYPE_CREATE_FILEHEADER);
@@ -28,7 +28,7 @@ extends LogRecord
         return LOGTYPE_CREATE_FILEHEADER;
     }
 
-    void undo(LocalSession session, byte[] record, long lsn, long prevLSN, boolean forceRecovery)
+    void undo(TransactionSession session, byte[] record, long lsn, long prevLSN, boolean forceRecovery)
     {
         // Nothing to undo here
     }
@@ -37,7 +37,7 @@ extends LogRecord
      * Unlike LogRecordWithPageid.redo, there is no creation-LSN check here. The datafile only has
      * to exist with a usable segment. Always returns false.
      */
-    boolean redo(LocalSession session, byte[] record, long lsn, boolean forceRecovery, MinetraFederationFactoryIf.PathMapper mapper)
+    boolean redo(TransactionSession session, byte[] record, long lsn, boolean forceRecovery, MinetraFederationFactoryIf.PathMapper mapper)
     {
         final long pageid = LogRecordWithPageid.getPageId(record);
         final Datafile datafile = session.getServer().getDatafileForPage(pageid);

@@ -1,7 +1,7 @@
 package com.minetra.kernel.logrecords;
 
 import com.minetra.kernel.Datafile;
-import com.minetra.kernel.LocalSession;
+import com.minetra.kernel.TransactionSession;
 
 /**
  * 
@@ -21,7 +21,7 @@ public final class LrCreateSegmentheader extends LogRecordWithPageid
     private static final byte LOGTYPE_CREATE_SEGMENTHEADER = 14;
     private static final int LOGOFFSET_CREATE_SEGMENTHEADER_SIZE = 25;
 
-    public static long createLogRecordCreateSegmentHeader(LocalSession session, long pageid)
+    public static long createLogRecordCreateSegmentHeader(TransactionSession session, long pageid)
     {
         final byte[] record = session.getLogRecordBuffer(LOGOFFSET_CREATE_SEGMENTHEADER_SIZE);
         setType(record, LOGTYPE_CREATE_SEGMENTHEADER);
@@ -35,7 +35,7 @@ public final class LrCreateSegmentheader extends LogRecordWithPageid
         return LOGTYPE_CREATE_SEGMENTHEADER;
     }
 
-    void undo(LocalSession session, byte[] record, long lsn, long prevLSN, boolean forceRecovery)
+    void undo(TransactionSession session, byte[] record, long lsn, long prevLSN, boolean forceRecovery)
     {
         // Nothing to undo here
     }
@@ -44,7 +44,7 @@ public final class LrCreateSegmentheader extends LogRecordWithPageid
      * No null check on the datafile is needed: the base redo calls this only when the datafile
      * exists and its segment is usable.
      */
-    void redoWithPageid(LocalSession session, byte[] record, long lsn, long pageid)
+    void redoWithPageid(TransactionSession session, byte[] record, long lsn, long pageid)
     {
         final Datafile datafile = session.getServer().getDatafileForPage(pageid);
         datafile.getSegment().redoCreateSegmentHeader(session, pageid, lsn);

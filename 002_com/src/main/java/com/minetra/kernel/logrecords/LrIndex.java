@@ -19,11 +19,11 @@ class LrIndex extends LogRecordWithPageid {
 	private static final int LOGOFFSET_INDEX_LEAF_SEARCHKEY = 41; // length bytes key
 
 	public static long getPrevPageLSN(byte[] record) {
-		return Page.unpack8(record, LOGOFFSET_INDEX_PREVPAGELSN);
+		return Page.readLong(record, LOGOFFSET_INDEX_PREVPAGELSN);
 	}
 
 	static void setPrevPageLSN(byte[] record, long prevPageLSN) {
-		Page.pack8(record, LOGOFFSET_INDEX_PREVPAGELSN, prevPageLSN);
+		Page.writeLong(record, LOGOFFSET_INDEX_PREVPAGELSN, prevPageLSN);
 	}
 
 	static long getRootPage(byte[] record) {
@@ -60,7 +60,7 @@ class LrIndex extends LogRecordWithPageid {
 	 */
 	static void setLeafSearchKey(byte[] record, byte[] searchKey) {
 		// store length
-		Page.pack2(record, LOGOFFSET_INDEX_LEAF_SEARCHKEY_LENGTH, searchKey.length);
+		Page.writeShort(record, LOGOFFSET_INDEX_LEAF_SEARCHKEY_LENGTH, searchKey.length);
 		// store key
 		System.arraycopy(searchKey, 0, record, LOGOFFSET_INDEX_LEAF_SEARCHKEY, searchKey.length);
 	}

@@ -2,7 +2,7 @@ package com.minetra.kernel.logrecords;
 
 import com.minetra.kernel.Datafile;
 import com.minetra.kernel.LocalConcurrentIndexRef;
-import com.minetra.kernel.LocalSession;
+import com.minetra.kernel.TransactionSession;
 
 /**
  * Logrecord indicating the addition of a search key to a leaf of a tree-index.
@@ -16,7 +16,7 @@ public final class LrIndexAddtoleaf extends LrIndex {
 	/**
 	 * Logrecord indicating site: add searchKey to tree with rootpage root.
 	 */
-	public static long createLogRecordIndexAddToLeaf(LocalSession session, long pageid, long root, byte[] searchKey, long prevPageLSN) {
+	public static long createLogRecordIndexAddToLeaf(TransactionSession session, long pageid, long root, byte[] searchKey, long prevPageLSN) {
 		int size = LrIndex.getLeafSize(searchKey);
 		byte[] record = session.getLogRecordBuffer(size);
 		LogRecord.setType(record, LOGTYPE_INDEX_ADDTOLEAF);
@@ -34,7 +34,7 @@ public final class LrIndexAddtoleaf extends LrIndex {
 		return LOGTYPE_INDEX_ADDTOLEAF;
 	}
 
-	void undo(LocalSession session, byte[] record, long lsn, long prevLSN, boolean forceRecovery) {
+	void undo(TransactionSession session, byte[] record, long lsn, long prevLSN, boolean forceRecovery) {
 		long pageid = LogRecordWithPageid.getPageId(record);
 		long rootpage = LrIndex.getRootPage(record);
 		byte[] searchKey = LrIndex.getLeafSearchKey(record);
@@ -60,7 +60,7 @@ public final class LrIndexAddtoleaf extends LrIndex {
 	/**
 	 * Redo uses the page id passed in rather than reading it from the record.
 	 */
-	void redoWithPageid(LocalSession session, byte[] record, long lsn, long pageid) {
+	void redoWithPageid(TransactionSession session, byte[] record, long lsn, long pageid) {
 		long rootpage = LrIndex.getRootPage(record);
 		byte[] searchKey = LrIndex.getLeafSearchKey(record);
 

@@ -1,7 +1,7 @@
 package com.minetra.kernel.logrecords;
 
 import com.minetra.kernel.LocalConcurrentIndexRef;
-import com.minetra.kernel.LocalSession;
+import com.minetra.kernel.TransactionSession;
 
 /**
  * Undo CLR of {@link LrIndexAddtoleaf}.
@@ -16,7 +16,7 @@ public final class LrIndexAddtoleafClr extends LrIndex {
 	/**
 	 * Undo CLR for add entry a to tree with rootpage.
 	 */
-	public static long createLogRecordIndexAddToLeafCLR(LocalSession session, long pageid, long root, byte[] searchKey, long prevLSN, long prevPageLSN) {
+	public static long createLogRecordIndexAddToLeafCLR(TransactionSession session, long pageid, long root, byte[] searchKey, long prevLSN, long prevPageLSN) {
 		int size = LrIndex.getLeafSize(searchKey);
 		byte[] record = session.getLogRecordBuffer(size);
 		LogRecord.setType(record, LOGTYPE_INDEX_ADDTOLEAF_CLR);
@@ -36,10 +36,10 @@ public final class LrIndexAddtoleafClr extends LrIndex {
 	/**
 	 * A compensation record is not itself undone, so this stays empty.
 	 */
-	void undo(LocalSession session, byte[] record, long lsn, long prevLSN, boolean forceRecovery) {
+	void undo(TransactionSession session, byte[] record, long lsn, long prevLSN, boolean forceRecovery) {
 	}
 
-	void redoWithPageid(LocalSession session, byte[] record, long lsn, long pageid) {
+	void redoWithPageid(TransactionSession session, byte[] record, long lsn, long pageid) {
 		long rootpage = LrIndex.getRootPage(record);
 		byte[] searchKey = LrIndex.getLeafSearchKey(record);
 

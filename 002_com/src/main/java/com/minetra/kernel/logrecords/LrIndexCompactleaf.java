@@ -1,7 +1,7 @@
 package com.minetra.kernel.logrecords;
 
 import com.minetra.kernel.LocalConcurrentIndexRef;
-import com.minetra.kernel.LocalSession;
+import com.minetra.kernel.TransactionSession;
 
 /**
  * Logrecord indicating that a leaf was compacted. Not undone.
@@ -13,7 +13,7 @@ public final class LrIndexCompactleaf extends LrIndex {
 	 */
 	private static final int LOGOFFSET_INDEX_COMPACTLEAF_LENGTH = 39;
 
-	public static long createLogRecordIndexCompactLeaf(LocalSession session, long pageid, long rootpage) {
+	public static long createLogRecordIndexCompactLeaf(TransactionSession session, long pageid, long rootpage) {
 
 		byte[] record = session.getLogRecordBuffer(LOGOFFSET_INDEX_COMPACTLEAF_LENGTH);
 		LogRecord.setType(record, LOGTYPE_INDEX_COMPACTLEAF);
@@ -31,11 +31,11 @@ public final class LrIndexCompactleaf extends LrIndex {
 	/**
 	 * Compaction is not undone, as the class description states; only redo replays it.
 	 */
-	void undo(LocalSession session, byte[] record, long lsn, long prevLSN, boolean forceRecovery) {
+	void undo(TransactionSession session, byte[] record, long lsn, long prevLSN, boolean forceRecovery) {
 		// do nothing
 	}
 
-	void redoWithPageid(LocalSession session, byte[] record, long lsn, long pageid) {
+	void redoWithPageid(TransactionSession session, byte[] record, long lsn, long pageid) {
 		long rootpage = LrIndex.getRootPage(record);
 
 		// use a ref, but pass pageid so it doesn't need to be walked

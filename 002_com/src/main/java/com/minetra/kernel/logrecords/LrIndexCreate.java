@@ -2,7 +2,7 @@ package com.minetra.kernel.logrecords;
 
 import com.minetra.kernel.Datafile;
 import com.minetra.kernel.LocalConcurrentIndexRef;
-import com.minetra.kernel.LocalSession;
+import com.minetra.kernel.TransactionSession;
 import com.minetra.kernel.Page;
 
 /**
@@ -20,14 +20,14 @@ public final class LrIndexCreate extends LogRecordWithPageid {
 	/**
 	 * Logrecord indicating site: create index.
 	 */
-	public static long createLogRecordIndexCreate(LocalSession session, long pageid, int valuesize, int options, long prevLSN) {
+	public static long createLogRecordIndexCreate(TransactionSession session, long pageid, int valuesize, int options, long prevLSN) {
 		byte[] record = session.getLogRecordBuffer(LOGOFFSET_INDEX_CREATE_SIZE);
 		LogRecord.setType(record, LOGTYPE_INDEX_CREATE);
 		LogRecord.setPrevLSN(record, prevLSN);
 		LogRecordWithPageid.setPageId(record, pageid);
 		// The value size is stored in a single byte, so it must fit in one byte.
-		Page.pack1(record, LOGOFFSET_INDEX_CREATE_VALUESIZE, valuesize);
-		Page.pack4(record, LOGOFFSET_INDEX_CREATE_OPTIONS, options);
+		Page.writeByte(record, LOGOFFSET_INDEX_CREATE_VALUESIZE, valuesize);
+		Page.writeInt(record, LOGOFFSET_INDEX_CREATE_OPTIONS, options);
 		return addLogRecord(record, LOGOFFSET_INDEX_CREATE_SIZE, session, pageid);
 	}
 
@@ -35,7 +35,7 @@ public final class LrIndexCreate extends LogRecordWithPageid {
 		return LOGTYPE_INDEX_CREATE;
 	}
 
-	void undo(LocalSession session, byte[] record, long lsn, long prevLSN, boolean forceRecovery) {
+	void undo(TransactionSession session, byte[] record, long lsn, long prevLSN, boolean forceRecovery) {
 		// For this record, the logged page id is the root page of the index.
 		long rootpage = LogRecordWithPageid.getPageId(record);
 		// Resolved before the try, so a failed lookup is not handled by force recovery.
@@ -53,9 +53,9 @@ public final class LrIndexCreate extends LogRecordWithPageid {
 		}
 	}
 
-	void redoWithPageid(LocalSession session, byte[] record, long lsn, long pageid) {
+	void redoWithPageid(TransactionSession session, byte[] record, long lsn, long pageid) {
 		int valuesize = Page.unpack1(record, LOGOFFSET_INDEX_CREATE_VALUESIZE);
-		int options = Page.unpack4(record, LOGOFFSET_INDEX_CREATE_OPTIONS);
+		int options = Page.readInt(record, LOGOFFSET_INDEX_CREATE_OPTIONS);
 
 		// This is a static call, unlike the other index redo calls, which build a ref on an
 		// existing root page.

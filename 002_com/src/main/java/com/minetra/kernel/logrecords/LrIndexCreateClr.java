@@ -1,6 +1,6 @@
 package com.minetra.kernel.logrecords;
 
-import com.minetra.kernel.LocalSession;
+import com.minetra.kernel.TransactionSession;
 
 /**
  * Undo CLR of {@link LrIndexCreate}
@@ -15,7 +15,7 @@ public final class LrIndexCreateClr extends LogRecordCLR {
 	/**
 	 * Undo CLR for create rootpage.
 	 */
-	public static long createLogRecordIndexCreateCLR(LocalSession session, long rootpage, long prevLSN) {
+	public static long createLogRecordIndexCreateCLR(TransactionSession session, long rootpage, long prevLSN) {
 		byte[] record = session.getLogRecordBuffer(LOGOFFSET_INDEX_CREATE_CLR_SIZE);
 		setType(record, LOGTYPE_INDEX_CREATE_CLR);
 		setPrevLSN(record, prevLSN);
@@ -30,7 +30,7 @@ public final class LrIndexCreateClr extends LogRecordCLR {
 	/**
 	 * The record carries no payload, so redo has nothing to apply.
 	 */
-	void redoWithPageid(LocalSession session, byte[] record, long lsn, long pageid) {
+	void redoWithPageid(TransactionSession session, byte[] record, long lsn, long pageid) {
 		/* Nothing */
 	}
 

@@ -1,7 +1,7 @@
 package com.minetra.kernel.logrecords;
 
 import com.minetra.kernel.LocalConcurrentIndexRef;
-import com.minetra.kernel.LocalSession;
+import com.minetra.kernel.TransactionSession;
 import com.minetra.kernel.Page;
 
 /**
@@ -20,7 +20,7 @@ public final class LrIndexDeletepage extends LrIndex {
 	/**
 	 * Logrecord indicating site of deletion of a page on the index with the given rootpage; logged on the ancestor page.
 	 */
-	public static long createLogRecordIndexDeletePage(LocalSession session, long rootpage, long ancestor, int keynum, long back, long forw,
+	public static long createLogRecordIndexDeletePage(TransactionSession session, long rootpage, long ancestor, int keynum, long back, long forw,
 			long prevLSN) {
 
 		byte[] record = session.getLogRecordBuffer(LOGOFFSET_INDEX_DELETEPAGE_LENGTH);
@@ -31,7 +31,7 @@ public final class LrIndexDeletepage extends LrIndex {
 		LogRecordWithPageid.setPageId(record, ancestor);
 		LrIndex.setRootPage(record, rootpage);
 		// keynum must fit in 2 bytes, and back and forw must fit in 7 bytes each.
-		Page.pack2(record, LOGOFFSET_INDEX_DELETEPAGE_KEYNUM, keynum);
+		Page.writeShort(record, LOGOFFSET_INDEX_DELETEPAGE_KEYNUM, keynum);
 		Page.pack7(record, LOGOFFSET_INDEX_DELETEPAGE_BACK, back);
 		Page.pack7(record, LOGOFFSET_INDEX_DELETEPAGE_FORW, forw);
 
@@ -45,11 +45,11 @@ public final class LrIndexDeletepage extends LrIndex {
 	/**
 	 * Page deletion is not undone, as the class description states.
 	 */
-	void undo(LocalSession session, byte[] record, long lsn, long prevLSN, boolean forceRecovery) {
+	void undo(TransactionSession session, byte[] record, long lsn, long prevLSN, boolean forceRecovery) {
 		// do nothing
 	}
 
-	void redoWithPageid(LocalSession session, byte[] record, long lsn, long pageid) {
+	void redoWithPageid(TransactionSession session, byte[] record, long lsn, long pageid) {
 		long rootpage = LrIndex.getRootPage(record);
 		int keynum = Page.readUnsignedShort(record, LOGOFFSET_INDEX_DELETEPAGE_KEYNUM);
 		long back = Page.unpack7(record, LOGOFFSET_INDEX_DELETEPAGE_BACK);

@@ -1,7 +1,7 @@
 package com.minetra.kernel.logrecords;
 
 import com.minetra.kernel.LocalConcurrentIndexRef;
-import com.minetra.kernel.LocalSession;
+import com.minetra.kernel.TransactionSession;
 import com.minetra.kernel.Page;
 
 /**
@@ -20,7 +20,7 @@ public final class LrIndexIncrementdepth extends LrIndex {
 	/**
 	 * Logrecord indicating site of incrementdepth of tree with rootpage root.
 	 */
-	public static long createLogRecordIndexIncrementDepth(LocalSession session, long newpageid, long rootpage, byte[] newpagecontents, long prevLSN) {
+	public static long createLogRecordIndexIncrementDepth(TransactionSession session, long newpageid, long rootpage, byte[] newpagecontents, long prevLSN) {
 
 		// the first 19 bytes of the page contents are not logged
 		int dataLength = newpagecontents.length - 19;
@@ -34,7 +34,7 @@ public final class LrIndexIncrementdepth extends LrIndex {
 		LrIndex.setRootPage(record, rootpage);
 		// newpagecontents must be at least 19 bytes long, and the remaining length must fit the
 		// 2-byte field.
-		Page.pack2(record, LOGOFFSET_INDEX_NEWPAGECONTENTS_LENGTH, dataLength);
+		Page.writeShort(record, LOGOFFSET_INDEX_NEWPAGECONTENTS_LENGTH, dataLength);
 		System.arraycopy(newpagecontents, 19, record, LOGOFFSET_INDEX_NEWPAGECONTENTS, dataLength);
 		return addLogRecord(record, size, session, newpageid);
 	}
@@ -46,11 +46,11 @@ public final class LrIndexIncrementdepth extends LrIndex {
 	/**
 	 * Increasing the depth is not undone; only redo replays it.
 	 */
-	void undo(LocalSession session, byte[] record, long lsn, long prevLSN, boolean forceRecovery) {
+	void undo(TransactionSession session, byte[] record, long lsn, long prevLSN, boolean forceRecovery) {
 		/* Nothing */
 	}
 
-	void redoWithPageid(LocalSession session, byte[] record, long lsn, long pageid) {
+	void redoWithPageid(TransactionSession session, byte[] record, long lsn, long pageid) {
 		long rootpage = LrIndex.getRootPage(record);
 		int len = Page.readUnsignedShort(record, LOGOFFSET_INDEX_NEWPAGECONTENTS_LENGTH);
 		// Redo gets only the logged bytes, without the first 19 bytes of the original contents.

@@ -2,7 +2,7 @@ package com.minetra.kernel.logrecords;
 
 import com.minetra.kernel.Datafile;
 import com.minetra.kernel.LocalConcurrentIndexRef;
-import com.minetra.kernel.LocalSession;
+import com.minetra.kernel.TransactionSession;
 
 /**
  * Logrecord indicating site of removal of an entry from an index leaf.
@@ -16,7 +16,7 @@ public final class LrIndexRemovefromleaf extends LrIndex {
 	/**
 	 * Logrecord indicating site: remove searchKey from tree with rootpage root.
 	 */
-	public static long createLogRecordIndexRemoveFromLeaf(LocalSession session, long pageid, long root, byte[] searchKey, long prevPageLSN) {
+	public static long createLogRecordIndexRemoveFromLeaf(TransactionSession session, long pageid, long root, byte[] searchKey, long prevPageLSN) {
 		int size = LrIndex.getLeafSize(searchKey);
 		byte[] record = session.getLogRecordBuffer(size);
 		LogRecord.setType(record, LOGTYPE_INDEX_REMOVEFROMLEAF);
@@ -34,7 +34,7 @@ public final class LrIndexRemovefromleaf extends LrIndex {
 		return LOGTYPE_INDEX_REMOVEFROMLEAF;
 	}
 
-	void undo(LocalSession session, byte[] record, long lsn, long prevLSN, boolean forceRecovery) {
+	void undo(TransactionSession session, byte[] record, long lsn, long prevLSN, boolean forceRecovery) {
 		long pageid = LogRecordWithPageid.getPageId(record);
 		long rootpage = LrIndex.getRootPage(record);
 		byte[] searchKey = LrIndex.getLeafSearchKey(record);
@@ -57,7 +57,7 @@ public final class LrIndexRemovefromleaf extends LrIndex {
 		}
 	}
 
-	void redoWithPageid(LocalSession session, byte[] record, long lsn, long pageid) {
+	void redoWithPageid(TransactionSession session, byte[] record, long lsn, long pageid) {
 		long rootpage = LrIndex.getRootPage(record);
 		byte[] searchKey = LrIndex.getLeafSearchKey(record);
 

@@ -1,7 +1,7 @@
 package com.minetra.kernel.logrecords;
 
 import com.minetra.kernel.LocalConcurrentIndexRef;
-import com.minetra.kernel.LocalSession;
+import com.minetra.kernel.TransactionSession;
 import com.minetra.kernel.Page;
 
 /**
@@ -19,13 +19,13 @@ public final class LrIndexSetnextid extends LogRecordWithPageid {
 	/**
 	 * Logrecord indicating site: id to be set to nextId
 	 */
-	public static long createLogRecordIndexSetNextId(LocalSession session, long rootpage, long nextId) {
+	public static long createLogRecordIndexSetNextId(TransactionSession session, long rootpage, long nextId) {
 		byte[] record = session.getLogRecordBuffer(LOGOFFSET_INDEX_SETNEXTID_LENGTH);
 		LogRecord.setType(record, LOGTYPE_INDEX_SETNEXTID);
 		LogRecord.setPrevLSN(record, session.getMostRecentLSN());
 		// The page id field holds the index root page, and redo builds the ref on that page.
 		LogRecordWithPageid.setPageId(record, rootpage);
-		Page.pack8(record, LOGOFFSET_INDEX_SETNEXTID_ID, nextId);
+		Page.writeLong(record, LOGOFFSET_INDEX_SETNEXTID_ID, nextId);
 		return addLogRecord(record, LOGOFFSET_INDEX_SETNEXTID_LENGTH, session, rootpage);
 	}
 
@@ -33,13 +33,13 @@ public final class LrIndexSetnextid extends LogRecordWithPageid {
 		return LOGTYPE_INDEX_SETNEXTID;
 	}
 
-	void undo(LocalSession session, byte[] record, long lsn, long prevLSN, boolean forceRecovery) {
+	void undo(TransactionSession session, byte[] record, long lsn, long prevLSN, boolean forceRecovery) {
 		// no undo, see class description
 	}
 
-	void redoWithPageid(LocalSession session, byte[] record, long lsn, long pageid) {
+	void redoWithPageid(TransactionSession session, byte[] record, long lsn, long pageid) {
 		// The next id is applied to the root page that redo receives as pageid.
-		long nextId = Page.unpack8(record, LOGOFFSET_INDEX_SETNEXTID_ID);
+		long nextId = Page.readLong(record, LOGOFFSET_INDEX_SETNEXTID_ID);
 		// use a ref, but pass pageid so it doesn't need to be walked
 		new LocalConcurrentIndexRef(session, pageid, true).redoSetNextId(nextId, lsn);
 	}

@@ -1,7 +1,7 @@
 package com.minetra.kernel.logrecords;
 
 import com.minetra.kernel.LocalConcurrentIndexRef;
-import com.minetra.kernel.LocalSession;
+import com.minetra.kernel.TransactionSession;
 import com.minetra.kernel.Page;
 
 /**
@@ -25,7 +25,7 @@ public final class LrIndexSplitpage extends LrIndex {
 	/**
 	 * Logrecord indicating site of splitting key from child oldchild on rootpage rootpage to ancestor.
 	 */
-	public static long createLogRecordIndexSplitPage(LocalSession session, long rootpage, long ancestor, long oldchild, long newchild,
+	public static long createLogRecordIndexSplitPage(TransactionSession session, long rootpage, long ancestor, long oldchild, long newchild,
 			long nextchild, int keynum, byte[] key, byte[] newData, long prevLSN) {
 
 		// the first 19 bytes of the new child data are not logged
@@ -41,11 +41,11 @@ public final class LrIndexSplitpage extends LrIndex {
 		Page.pack7(record, LOGOFFSET_INDEX_SPLIT_NEWCHILD, newchild);
 		Page.pack7(record, LOGOFFSET_INDEX_SPLIT_NEXTCHILD, nextchild);
 		// keynum, the key length and the data length each take 2 bytes, so their values must fit.
-		Page.pack2(record, LOGOFFSET_INDEX_SPLIT_KEYNUM, keynum);
+		Page.writeShort(record, LOGOFFSET_INDEX_SPLIT_KEYNUM, keynum);
 		// store key length
-		Page.pack2(record, LOGOFFSET_INDEX_SPLIT_KEY_LENGTH, key.length);
+		Page.writeShort(record, LOGOFFSET_INDEX_SPLIT_KEY_LENGTH, key.length);
 		// store newdata length
-		Page.pack2(record, LOGOFFSET_INDEX_SPLIT_DATA_LENGTH, newData.length - 19);
+		Page.writeShort(record, LOGOFFSET_INDEX_SPLIT_DATA_LENGTH, newData.length - 19);
 		// copy bytes
 		System.arraycopy(key, 0, record, LOGOFFSET_INDEX_SPLIT_KEY, key.length);
 		// The child data is copied from offset 19 on, so newData must be at least 19 bytes long.
@@ -60,11 +60,11 @@ public final class LrIndexSplitpage extends LrIndex {
 	/**
 	 * Splits are not undone; only redo replays them.
 	 */
-	void undo(LocalSession session, byte[] record, long lsn, long prevLSN, boolean forceRecovery) {
+	void undo(TransactionSession session, byte[] record, long lsn, long prevLSN, boolean forceRecovery) {
 		/* Nothing */
 	}
 
-	void redoWithPageid(LocalSession session, byte[] record, long lsn, long pageid) {
+	void redoWithPageid(TransactionSession session, byte[] record, long lsn, long pageid) {
 		long rootpage = LrIndex.getRootPage(record);
 		long oldchild = Page.unpack7(record, LOGOFFSET_INDEX_SPLIT_OLDCHILD);
 		long newchild = Page.unpack7(record, LOGOFFSET_INDEX_SPLIT_NEWCHILD);

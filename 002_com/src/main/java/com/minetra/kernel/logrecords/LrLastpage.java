@@ -1,12 +1,12 @@
 package com.minetra.kernel.logrecords;
 
-import com.minetra.kernel.LocalSession;
+import com.minetra.kernel.TransactionSession;
 import com.minetra.kernel.Page;
 import com.minetra.kernel.QueueSegment;
 
 /**
  * Logrecord indicating site when queue is extended with a new queuesegment. Not undone. For redo, see
- * {@link QueueSegment#redoLastpage(LocalSession, long, long, long, long)}.
+ * {@link QueueSegment#redoLastpage(TransactionSession, long, long, long, long)}.
  */
 public final class LrLastpage extends LogRecordWithPageid {
 	private static final byte LOGTYPE_LASTPAGE = (byte) 10;
@@ -20,7 +20,7 @@ public final class LrLastpage extends LogRecordWithPageid {
 	/**
 	 * Logrecord indicating site: create queuesegment.
 	 */
-	public static long createLogRecordLastpage(LocalSession session, long pageid, long superId, long oldAlloc, long prevLSN) {
+	public static long createLogRecordLastpage(TransactionSession session, long pageid, long superId, long oldAlloc, long prevLSN) {
 		byte[] record = session.getLogRecordBuffer(LOGOFFSET_LASTPAGE_SIZE);
 		LogRecord.setType(record, LOGTYPE_LASTPAGE);
 		LogRecord.setPrevLSN(record, prevLSN);
@@ -35,11 +35,11 @@ public final class LrLastpage extends LogRecordWithPageid {
 		return LOGTYPE_LASTPAGE;
 	}
 
-	void undo(LocalSession session, byte[] record, long lsn, long prevLSN, boolean forceRecovery) {
+	void undo(TransactionSession session, byte[] record, long lsn, long prevLSN, boolean forceRecovery) {
 		// no undo
 	}
 
-	void redoWithPageid(LocalSession session, byte[] record, long lsn, long pageid) {
+	void redoWithPageid(TransactionSession session, byte[] record, long lsn, long pageid) {
 		long superId = Page.unpack7(record, LOGOFFSET_LASTPAGE_SUPERID);
 		long oldAlloc = Page.unpack7(record, LOGOFFSET_LASTPAGE_OLDALLOC);
 

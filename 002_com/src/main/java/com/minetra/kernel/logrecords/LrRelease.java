@@ -1,7 +1,7 @@
 package com.minetra.kernel.logrecords;
 
 import com.minetra.kernel.Datafile;
-import com.minetra.kernel.LocalSession;
+import com.minetra.kernel.TransactionSession;
 import com.minetra.kernel.Page;
 import com.minetra.kernel.QueueSegment;
 
@@ -21,15 +21,15 @@ public final class LrRelease extends LogRecordWithPageid {
      */
     private final static int LOGOFFSET_RELEASE_SIZE = LOGOFFSET_RELEASE_PAGELSN + 8;
 
-    public static long createLogRecordRelease(LocalSession session, long old_superid, long allocid, int offset, long pagelsn, long prevRecordLSN) {
+    public static long createLogRecordRelease(TransactionSession session, long old_superid, long allocid, int offset, long pagelsn, long prevRecordLSN) {
         byte[] log = session.getLogRecordBuffer(LOGOFFSET_RELEASE_SIZE);
         setType(log, LOGTYPE_RELEASE);
         setPrevLSN(log, prevRecordLSN);
         setPageId(log, old_superid);
 
         Page.pack7(log, LOGOFFSET_RELEASE_ALLOCID, allocid);
-        Page.pack2(log, LOGOFFSET_RELEASE_ALLOCOFFSET, offset);
-        Page.pack8(log, LOGOFFSET_RELEASE_PAGELSN, pagelsn);
+        Page.writeShort(log, LOGOFFSET_RELEASE_ALLOCOFFSET, offset);
+        Page.writeLong(log, LOGOFFSET_RELEASE_PAGELSN, pagelsn);
 
         return addLogRecord(log, LOGOFFSET_RELEASE_SIZE, session, old_superid);
     }
@@ -42,7 +42,7 @@ public final class LrRelease extends LogRecordWithPageid {
      * Undo is skipped when the page has no datafile or the segment is not usable. During recovery,
      * a failure is passed to the server handler instead of being rethrown.
      */
-    void undo(LocalSession session, byte[] lrdata, long lsn, long prevLSN, boolean isRecovery) {
+    void undo(TransactionSession session, byte[] lrdata, long lsn, long prevLSN, boolean isRecovery) {
         long superid = getPageId(lrdata);
         
         Datafile datafile = session.getServer().getDatafileForPage(superid);
@@ -63,7 +63,7 @@ public final class LrRelease extends LogRecordWithPageid {
     /**
      * Redo reads only allocid and offset. The stored pagelsn is not used here.
      */
-    void redoWithPageid(LocalSession session, byte[] lrdata, long lsn, long pageid) {
+    void redoWithPageid(TransactionSession session, byte[] lrdata, long lsn, long pageid) {
         long allocid = Page.unpack7(lrdata, LOGOFFSET_RELEASE_ALLOCID);
         int offset = Page.readUnsignedShort(lrdata, LOGOFFSET_RELEASE_ALLOCOFFSET);
         QueueSegment.redoReleasePage(session, lsn, pageid, allocid, offset);

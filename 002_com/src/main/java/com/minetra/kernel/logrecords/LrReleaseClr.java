@@ -1,6 +1,6 @@
 package com.minetra.kernel.logrecords;
 
-import com.minetra.kernel.LocalSession;
+import com.minetra.kernel.TransactionSession;
 import com.minetra.kernel.Page;
 import com.minetra.kernel.QueueSegment;
 
@@ -18,14 +18,14 @@ public final class LrReleaseClr extends LogRecordCLR {
      */
     private final static int LOGOFFSET_RELEASE_CLR_SIZE = LOGOFFSET_RELEASE_CLR_ALLOCOFFSET + 2;
 
-    public static long createLogRecordReleaseCLR(LocalSession session, long allocId, int allocOffset, long prevRecordLSN) {
+    public static long createLogRecordReleaseCLR(TransactionSession session, long allocId, int allocOffset, long prevRecordLSN) {
         byte[] log = session.getLogRecordBuffer(LOGOFFSET_RELEASE_CLR_SIZE);
         setType(log, LOGTYPE_RELEASE_CLR);
         setPrevLSN(log, prevRecordLSN);
         // The page id and the allocid field hold the same value. Redo reads the payload copy.
         setPageId(log, allocId);
         Page.pack7(log, LOGOFFSET_RELEASE_CLR_ALLOCID, allocId);
-        Page.pack2(log, LOGOFFSET_RELEASE_CLR_ALLOCOFFSET, allocOffset);
+        Page.writeShort(log, LOGOFFSET_RELEASE_CLR_ALLOCOFFSET, allocOffset);
         return addLogRecord(log, LOGOFFSET_RELEASE_CLR_SIZE, session, allocId);
     }
 
@@ -33,7 +33,7 @@ public final class LrReleaseClr extends LogRecordCLR {
         return LOGTYPE_RELEASE_CLR;
     }
 
-    void redoWithPageid(LocalSession session, byte[] lrdata, long lsn, long pageid) {
+    void redoWithPageid(TransactionSession session, byte[] lrdata, long lsn, long pageid) {
         long allocid = Page.unpack7(lrdata, LOGOFFSET_RELEASE_CLR_ALLOCID);
         int offset = Page.readUnsignedShort(lrdata, LOGOFFSET_RELEASE_CLR_ALLOCOFFSET);
         QueueSegment.redoReleaseCLR(session, lsn, allocid, offset);

@@ -2,7 +2,7 @@ package com.minetra.kernel.logrecords;
 
 import com.minetra.kernel.Datafile;
 import com.minetra.kernel.LocalServer;
-import com.minetra.kernel.LocalSession;
+import com.minetra.kernel.TransactionSession;
 import com.minetra.kernel.Page;
 import com.minetra.kernel.Segment;
 
@@ -16,7 +16,7 @@ public class LrSegmentModifySuperblock extends LogRecordWithPageid {
 	static final int OFFSET_SUPERBLOCK_DATACHANGE_LENGTH = OFFSET_SUPERBLOCK_OFFSET + 4;
 	static final int OFFSET_SUPERBLOCK_OLDDATA = OFFSET_SUPERBLOCK_DATACHANGE_LENGTH + 4;
 
-	public static long createSegmentChangeSuperblock(LocalSession session, long superid, int offset, byte[] data, int length, byte[] oldData) {
+	public static long createSegmentChangeSuperblock(TransactionSession session, long superid, int offset, byte[] data, int length, byte[] oldData) {
 		// Size is 32 + 2 * length. For example, length 10 gives 52 bytes: old data at 32..41, new
 		// data at 42..51.
 		int size = OFFSET_SUPERBLOCK_OLDDATA + 2 * length;
@@ -24,8 +24,8 @@ public class LrSegmentModifySuperblock extends LogRecordWithPageid {
 		setType(lr, LOGTYPE_SEGMENT_MODIFY_SUPERBLOCK);
 		setPrevLSN(lr, session.getMostRecentLSN());
 		setPageId(lr, superid);
-		Page.pack4(lr, OFFSET_SUPERBLOCK_OFFSET, offset);
-		Page.pack4(lr, OFFSET_SUPERBLOCK_DATACHANGE_LENGTH, length);
+		Page.writeInt(lr, OFFSET_SUPERBLOCK_OFFSET, offset);
+		Page.writeInt(lr, OFFSET_SUPERBLOCK_DATACHANGE_LENGTH, length);
 		// Both arrays must hold at least `length` bytes, or arraycopy throws.
 		System.arraycopy(oldData, 0, lr, OFFSET_SUPERBLOCK_OLDDATA, length);
 		System.arraycopy(data, 0, lr, OFFSET_SUPERBLOCK_OLDDATA + length, length);
@@ -36,24 +36,24 @@ public class LrSegmentModifySuperblock extends LogRecordWithPageid {
 		return LOGTYPE_SEGMENT_MODIFY_SUPERBLOCK;
 	}
 
-	void redoWithPageid(LocalSession session, byte[] lrdata, long lsn, long pageid) {
+	void redoWithPageid(TransactionSession session, byte[] lrdata, long lsn, long pageid) {
 		LocalServer server = session.getServer();
 		Segment segment = server.getDatafileForPage(pageid).getSegment();
-		int offset = Page.unpack4(lrdata, OFFSET_SUPERBLOCK_OFFSET);
-		int datalength = Page.unpack4(lrdata, OFFSET_SUPERBLOCK_DATACHANGE_LENGTH);
+		int offset = Page.readInt(lrdata, OFFSET_SUPERBLOCK_OFFSET);
+		int datalength = Page.readInt(lrdata, OFFSET_SUPERBLOCK_DATACHANGE_LENGTH);
 		// Redo applies the new image, which starts after the old one.
 		segment.redoModifySuperblock(session, offset, lrdata, OFFSET_SUPERBLOCK_OLDDATA + datalength, datalength, lsn);
 	}
 
-	void undo(LocalSession session, byte[] lrdata, long lsn, long prevLSN, boolean isRecovery) {
+	void undo(TransactionSession session, byte[] lrdata, long lsn, long prevLSN, boolean isRecovery) {
 		LocalServer server = session.getServer();
 		long pageid = getPageId(lrdata);
 		Datafile datafile = server.getDatafileForPage(pageid);
 		try {
 		if (datafile != null && datafile.getSegment().isUsable()) {
 			Segment segment = datafile.getSegment();
-			int offset = Page.unpack4(lrdata, OFFSET_SUPERBLOCK_OFFSET);
-			int datalength = Page.unpack4(lrdata, OFFSET_SUPERBLOCK_DATACHANGE_LENGTH);
+			int offset = Page.readInt(lrdata, OFFSET_SUPERBLOCK_OFFSET);
+			int datalength = Page.readInt(lrdata, OFFSET_SUPERBLOCK_DATACHANGE_LENGTH);
 			// Rewrites the type byte in lrdata itself, so the caller's buffer becomes the CLR. The
 			// whole array is then logged.
 			LrSegmentModifySuperblockClr.modifyToSuperblockClrRecord(lrdata);

@@ -1,7 +1,7 @@
 package com.minetra.kernel.logrecords;
 
 import com.minetra.kernel.LocalServer;
-import com.minetra.kernel.LocalSession;
+import com.minetra.kernel.TransactionSession;
 import com.minetra.kernel.Page;
 import com.minetra.kernel.Segment;
 
@@ -19,12 +19,12 @@ public class LrSegmentModifySuperblockClr extends LogRecordWithPageid {
 		return LOGTYPE_SEGMENT_MODIFY_SUPERBLOCK_CLR;
 	}
 
-	void redoWithPageid(LocalSession session, byte[] lrdata, long lsn, long pageid) {
+	void redoWithPageid(TransactionSession session, byte[] lrdata, long lsn, long pageid) {
 		LocalServer server = session.getServer();
 		Segment segment = server.getDatafileForPage(pageid).getSegment();
 
-		int offset = Page.unpack4(lrdata, LrSegmentModifySuperblock.OFFSET_SUPERBLOCK_OFFSET);
-		int datalength = Page.unpack4(lrdata, LrSegmentModifySuperblock.OFFSET_SUPERBLOCK_DATACHANGE_LENGTH);
+		int offset = Page.readInt(lrdata, LrSegmentModifySuperblock.OFFSET_SUPERBLOCK_OFFSET);
+		int datalength = Page.readInt(lrdata, LrSegmentModifySuperblock.OFFSET_SUPERBLOCK_DATACHANGE_LENGTH);
 		// Redo reapplies the old image, the same thing the undo wrote.
 		segment.modifySuperblock(session, offset, lrdata, LrSegmentModifySuperblock.OFFSET_SUPERBLOCK_OLDDATA, datalength, lsn, true);
 	}
@@ -32,7 +32,7 @@ public class LrSegmentModifySuperblockClr extends LogRecordWithPageid {
 	/**
 	 * CLRs are never undone.
 	 */
-	void undo(LocalSession session, byte[] lrdata, long lsn, long prevLSN, boolean isRecovery) {
+	void undo(TransactionSession session, byte[] lrdata, long lsn, long prevLSN, boolean isRecovery) {
 	}
 
 }

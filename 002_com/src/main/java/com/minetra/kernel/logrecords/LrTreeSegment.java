@@ -2,7 +2,7 @@ package com.minetra.kernel.logrecords;
 
 import com.minetra.error.MinetraException;
 import com.minetra.kernel.LocalServer;
-import com.minetra.kernel.LocalSession;
+import com.minetra.kernel.TransactionSession;
 import com.minetra.kernel.Segment;
 import com.minetra.kernel.TreeSegment;
 
@@ -10,7 +10,7 @@ import com.minetra.kernel.TreeSegment;
  * Base for records whose redo needs the tree segment that owns the record's page.
  */
 abstract class LrTreeSegment extends LogRecordWithPageid {
-    final void redoWithPageid(LocalSession session, byte[] lrdata, long lsn, long pageid) {
+    final void redoWithPageid(TransactionSession session, byte[] lrdata, long lsn, long pageid) {
         LocalServer server = session.getServer();
         Segment segment = server.getDatafileForPage(pageid).getSegment();
         // A page outside a tree segment means the log does not match the file. Redo stops with
@@ -20,5 +20,5 @@ abstract class LrTreeSegment extends LogRecordWithPageid {
         redoWithSegment(session, (TreeSegment) segment, lrdata, lsn, pageid);
     }
 
-    abstract void redoWithSegment(LocalSession session, TreeSegment segment, byte[] lrdata, long lsn, long pageid);
+    abstract void redoWithSegment(TransactionSession session, TreeSegment segment, byte[] lrdata, long lsn, long pageid);
 }

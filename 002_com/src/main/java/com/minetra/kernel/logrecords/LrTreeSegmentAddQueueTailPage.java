@@ -1,6 +1,6 @@
 package com.minetra.kernel.logrecords;
 
-import com.minetra.kernel.LocalSession;
+import com.minetra.kernel.TransactionSession;
 import com.minetra.kernel.Page;
 import com.minetra.kernel.TreeSegment;
 
@@ -15,7 +15,7 @@ public final class LrTreeSegmentAddQueueTailPage extends LrTreeSegment {
     private static final int OFFSET_OLD_TAIL_ID = 24;
     private static final int SIZE = OFFSET_OLD_TAIL_ID + 7;
 
-    public static long createTreeSegmentAddQueueTailPage(LocalSession session, long newTailId, long oldTailId, long prevRecordLSN) {
+    public static long createTreeSegmentAddQueueTailPage(TransactionSession session, long newTailId, long oldTailId, long prevRecordLSN) {
         byte[] lr = session.getLogRecordBuffer(SIZE);
         setType(lr, LOGTYPE_TREESEGMENT_ADD_QUEUE_TAIL_PAGE);
         setPrevLSN(lr, prevRecordLSN);
@@ -31,10 +31,10 @@ public final class LrTreeSegmentAddQueueTailPage extends LrTreeSegment {
     /**
      * Nothing to undo for this record.
      */
-    void undo(LocalSession session, byte[] lrdata, long lsn, long prevLSN, boolean isRecovery) {
+    void undo(TransactionSession session, byte[] lrdata, long lsn, long prevLSN, boolean isRecovery) {
     } // noop
 
-    void redoWithSegment(LocalSession session, TreeSegment segment, byte[] lrdata, long lsn, long pageid) {
+    void redoWithSegment(TransactionSession session, TreeSegment segment, byte[] lrdata, long lsn, long pageid) {
         long oldTailId = Page.unpack7(lrdata, OFFSET_OLD_TAIL_ID);
         segment.redoAddQueueTailPage(lsn, pageid, oldTailId);
     }

@@ -1,6 +1,6 @@
 package com.minetra.kernel.logrecords;
 
-import com.minetra.kernel.LocalSession;
+import com.minetra.kernel.TransactionSession;
 import com.minetra.kernel.Page;
 import com.minetra.kernel.TreeSegment;
 
@@ -24,7 +24,7 @@ public final class LrTreeSegmentBtreeAddToLeaf extends LrTreeSegmentWithUndo {
      */
     private static final int SIZE = OFFSET_UNDO_NUMPAGES + 4;
 
-    public static long createTreeSegmentBtreeAddToLeaf(LocalSession session,
+    public static long createTreeSegmentBtreeAddToLeaf(TransactionSession session,
             long pageId, int key, boolean isSizeTree, long firstPage, int numpages,
             long prevRecordLSN, long undoFirstPage, int undoNumPages) {
         byte[] lr = session.getLogRecordBuffer(SIZE);
@@ -34,12 +34,12 @@ public final class LrTreeSegmentBtreeAddToLeaf extends LrTreeSegmentWithUndo {
         long extentAllocInsLSN = isSizeTree ? prevRecordLSN : session.getMostRecentLSN();
         setPrevLSN(lr, extentAllocInsLSN);
         setPageId(lr, pageId);
-        Page.pack2(lr, OFFSET_KEY, key);
-        Page.pack1(lr, OFFSET_SIZETREE, isSizeTree ? 1 : 0);
+        Page.writeShort(lr, OFFSET_KEY, key);
+        Page.writeByte(lr, OFFSET_SIZETREE, isSizeTree ? 1 : 0);
         Page.pack7(lr, OFFSET_FIRSTPAGE, firstPage);
-        Page.pack4(lr, OFFSET_NUMPAGES, numpages);
+        Page.writeInt(lr, OFFSET_NUMPAGES, numpages);
         Page.pack7(lr, OFFSET_UNDO_FIRSTPAGE, undoFirstPage);
-        Page.pack4(lr, OFFSET_UNDO_NUMPAGES, undoNumPages);
+        Page.writeInt(lr, OFFSET_UNDO_NUMPAGES, undoNumPages);
 
         return addLogRecord(lr, SIZE, session, pageId);
     }
@@ -48,10 +48,10 @@ public final class LrTreeSegmentBtreeAddToLeaf extends LrTreeSegmentWithUndo {
         return LOGTYPE_TREE_SEGMENT_BTREE_ADD_TO_LEAF;
     }
 
-    void undoWithSegment(LocalSession session, TreeSegment segment, byte[] lrdata, long pageid, long prevLSN) {
+    void undoWithSegment(TransactionSession session, TreeSegment segment, byte[] lrdata, long pageid, long prevLSN) {
         boolean isSizeTree = Page.unpack1(lrdata, OFFSET_SIZETREE) != 0;
         if (isSizeTree) {
-            int undoNumPages = Page.unpack4(lrdata, OFFSET_UNDO_NUMPAGES);
+            int undoNumPages = Page.readInt(lrdata, OFFSET_UNDO_NUMPAGES);
             // Zero undo pages means there is nothing to return. Owner cache entries are removed
             // before the extent allocation is undone.
             if (undoNumPages > 0) {
@@ -62,7 +62,7 @@ public final class LrTreeSegmentBtreeAddToLeaf extends LrTreeSegmentWithUndo {
         } else {
         	// For the non-size tree, undo removes the logged range from the leaf.
         	long firstPage = Page.unpack7(lrdata, OFFSET_FIRSTPAGE);
-        	int numPages = Page.unpack4(lrdata, OFFSET_NUMPAGES);
+        	int numPages = Page.readInt(lrdata, OFFSET_NUMPAGES);
         	segment.undoAddToLeaf(session, isSizeTree, firstPage, numPages, prevLSN);
         }
     }
@@ -70,11 +70,11 @@ public final class LrTreeSegmentBtreeAddToLeaf extends LrTreeSegmentWithUndo {
     /**
      * Redo never reads the undo range.
      */
-    void redoWithSegment(LocalSession session, TreeSegment segment, byte[] lrdata, long lsn, long pageid) {
+    void redoWithSegment(TransactionSession session, TreeSegment segment, byte[] lrdata, long lsn, long pageid) {
         int key = Page.readUnsignedShort(lrdata, OFFSET_KEY);
         boolean isSizeTree = Page.unpack1(lrdata, OFFSET_SIZETREE) != 0;
         long firstPage = Page.unpack7(lrdata, OFFSET_FIRSTPAGE);
-        int numPages = Page.unpack4(lrdata, OFFSET_NUMPAGES);
+        int numPages = Page.readInt(lrdata, OFFSET_NUMPAGES);
         segment.redoAddToLeaf(lsn, pageid, key, isSizeTree, firstPage, numPages);
     }
 }

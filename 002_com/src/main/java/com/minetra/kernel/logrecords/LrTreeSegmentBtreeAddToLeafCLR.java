@@ -1,6 +1,6 @@
 package com.minetra.kernel.logrecords;
 
-import com.minetra.kernel.LocalSession;
+import com.minetra.kernel.TransactionSession;
 import com.minetra.kernel.Page;
 import com.minetra.kernel.TreeSegment;
 
@@ -16,13 +16,13 @@ public final class LrTreeSegmentBtreeAddToLeafCLR extends LrTreeSegmentCLR {
     private static final int OFFSET_SIZETREE = OFFSET_KEY + 2; // boolean is stored as 1 byte
     private static final int SIZE = OFFSET_SIZETREE + 1;
 
-    public static long createTreeSegmentBtreeAddToLeafCLR(LocalSession session, long pageId, int key, boolean isSizeTree, long prevRecordLSN) {
+    public static long createTreeSegmentBtreeAddToLeafCLR(TransactionSession session, long pageId, int key, boolean isSizeTree, long prevRecordLSN) {
         byte[] lr = session.getLogRecordBuffer(SIZE);
         setType(lr, LOGTYPE_TREE_SEGMENT_BTREE_ADD_TO_LEAF_CLR);
         setPrevLSN(lr, prevRecordLSN);
         setPageId(lr, pageId);
-        Page.pack2(lr, OFFSET_KEY, key);
-        Page.pack1(lr, OFFSET_SIZETREE, isSizeTree ? 1 : 0);
+        Page.writeShort(lr, OFFSET_KEY, key);
+        Page.writeByte(lr, OFFSET_SIZETREE, isSizeTree ? 1 : 0);
         return addLogRecord(lr, SIZE, session, pageId);
     }
 
@@ -30,7 +30,7 @@ public final class LrTreeSegmentBtreeAddToLeafCLR extends LrTreeSegmentCLR {
         return LOGTYPE_TREE_SEGMENT_BTREE_ADD_TO_LEAF_CLR;
     }
 
-    void redoWithSegment(LocalSession session, TreeSegment segment, byte[] lrdata, long lsn, long pageid) {
+    void redoWithSegment(TransactionSession session, TreeSegment segment, byte[] lrdata, long lsn, long pageid) {
         int key = Page.readUnsignedShort(lrdata, OFFSET_KEY);
         boolean isSizeTree = Page.unpack1(lrdata, OFFSET_SIZETREE) != 0;
         segment.redoAddToLeafCLR(lsn, pageid, key, isSizeTree);

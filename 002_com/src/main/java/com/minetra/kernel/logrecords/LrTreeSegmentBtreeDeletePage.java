@@ -1,6 +1,6 @@
 package com.minetra.kernel.logrecords;
 
-import com.minetra.kernel.LocalSession;
+import com.minetra.kernel.TransactionSession;
 import com.minetra.kernel.Page;
 import com.minetra.kernel.TreeSegment;
 
@@ -16,15 +16,15 @@ public final class LrTreeSegmentBtreeDeletePage extends LrTreeSegmentWithUndo {
     private static final int OFFSET_SIZETREE = OFFSET_PARENTKEYNUM + 2;
     private static final int SIZE = OFFSET_SIZETREE + 1; // 1 byte for boolean
 
-    public static long createTreeSegmentBtreeDeletePage(LocalSession session, long pageId, long child, int parentKeynum, boolean is_size_tree) {
+    public static long createTreeSegmentBtreeDeletePage(TransactionSession session, long pageId, long child, int parentKeynum, boolean is_size_tree) {
         byte[] lr = session.getLogRecordBuffer(SIZE);
         setType(lr, LOGTYPE_TREE_SEGMENT_BTREE_DELETE_PAGE);
         // Chains to the session's latest LSN rather than to a caller-given one.
         setPrevLSN(lr, session.getMostRecentLSN());
         setPageId(lr, pageId);
         Page.pack7(lr, OFFSET_CHILD, child);
-        Page.pack2(lr, OFFSET_PARENTKEYNUM, parentKeynum);
-        Page.pack1(lr, OFFSET_SIZETREE, is_size_tree ? 1 : 0);
+        Page.writeShort(lr, OFFSET_PARENTKEYNUM, parentKeynum);
+        Page.writeByte(lr, OFFSET_SIZETREE, is_size_tree ? 1 : 0);
         return addLogRecord(lr, SIZE, session, pageId);
     }
 
@@ -35,12 +35,12 @@ public final class LrTreeSegmentBtreeDeletePage extends LrTreeSegmentWithUndo {
     /**
      * Undo needs only the child id. Redo needs only the key number and flag.
      */
-    void undoWithSegment(LocalSession session, TreeSegment segment, byte[] lrdata, long pageid, long prevLSN) {
+    void undoWithSegment(TransactionSession session, TreeSegment segment, byte[] lrdata, long pageid, long prevLSN) {
         long child = Page.unpack7(lrdata, OFFSET_CHILD);
         segment.undoBtreeDeletePage(session, child, prevLSN);
     }
 
-    void redoWithSegment(LocalSession session, TreeSegment segment, byte[] lrdata, long lsn, long pageid) {
+    void redoWithSegment(TransactionSession session, TreeSegment segment, byte[] lrdata, long lsn, long pageid) {
         int parentKeynum = Page.readUnsignedShort(lrdata, OFFSET_PARENTKEYNUM);
         boolean is_size_tree = Page.unpack1(lrdata, OFFSET_SIZETREE) != 0;
         segment.redoBtreeDeletePage(lsn, pageid, parentKeynum, is_size_tree);

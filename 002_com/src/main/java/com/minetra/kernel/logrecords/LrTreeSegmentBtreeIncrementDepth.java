@@ -1,6 +1,6 @@
 package com.minetra.kernel.logrecords;
 
-import com.minetra.kernel.LocalSession;
+import com.minetra.kernel.TransactionSession;
 import com.minetra.kernel.Page;
 import com.minetra.kernel.TreeSegment;
 
@@ -17,15 +17,15 @@ public final class LrTreeSegmentBtreeIncrementDepth extends LrTreeSegment {
     private static final int OFFSET_SIZETREE = OFFSET_OLDDEPTH + 1; // boolean is stored as 1 byte
     private static final int SIZE = OFFSET_SIZETREE + 1;
 
-    public static long createTreeSegmentBtreeIncrementDepth(LocalSession session, long newroot, long oldroot, int oldDepth, boolean isSizeTree, long prevRecordLSN) {
+    public static long createTreeSegmentBtreeIncrementDepth(TransactionSession session, long newroot, long oldroot, int oldDepth, boolean isSizeTree, long prevRecordLSN) {
         byte[] lr = session.getLogRecordBuffer(SIZE);
         setType(lr, LOGTYPE_TREE_SEGMENT_BTREE_INCREMENT_DEPTH);
         setPrevLSN(lr, prevRecordLSN);
         setPageId(lr, newroot);
         Page.pack7(lr, OFFSET_OLDROOT, oldroot);
         // The depth is stored in one byte, so oldDepth must fit in 0..255.
-        Page.pack1(lr, OFFSET_OLDDEPTH, oldDepth);
-        Page.pack1(lr, OFFSET_SIZETREE, isSizeTree ? 1 : 0);
+        Page.writeByte(lr, OFFSET_OLDDEPTH, oldDepth);
+        Page.writeByte(lr, OFFSET_SIZETREE, isSizeTree ? 1 : 0);
         return addLogRecord(lr, SIZE, session, newroot);
     }
 
@@ -36,9 +36,9 @@ public final class LrTreeSegmentBtreeIncrementDepth extends LrTreeSegment {
     /**
      * Nothing to undo. Unlike the other btree records here, this class has no undo path.
      */
-    void undo(LocalSession session, byte[] lrdata, long lsn, long prevLSN, boolean isRecovery) {
+    void undo(TransactionSession session, byte[] lrdata, long lsn, long prevLSN, boolean isRecovery) {
     } // noop
-    void redoWithSegment(LocalSession session, TreeSegment segment, byte[] lrdata, long lsn, long pageid) {
+    void redoWithSegment(TransactionSession session, TreeSegment segment, byte[] lrdata, long lsn, long pageid) {
         long oldroot = Page.unpack7(lrdata, OFFSET_OLDROOT);
         int oldDepth = Page.unpack1(lrdata, OFFSET_OLDDEPTH);
         boolean isSizeTree = Page.unpack1(lrdata, OFFSET_SIZETREE) != 0;

@@ -1,6 +1,6 @@
 package com.minetra.kernel.logrecords;
 
-import com.minetra.kernel.LocalSession;
+import com.minetra.kernel.TransactionSession;
 import com.minetra.kernel.Page;
 import com.minetra.kernel.TreeSegment;
 
@@ -18,17 +18,17 @@ public final class LrTreeSegmentBtreeRemoveFromLeaf extends LrTreeSegmentWithUnd
     private static final int OFFSET_NUMPAGES = OFFSET_FIRSTPAGE + 7;
     private static final int SIZE = OFFSET_NUMPAGES + 4;
 
-    public static long createTreeSegmentBtreeRemoveFromLeaf(LocalSession session, long leaf, int key,
+    public static long createTreeSegmentBtreeRemoveFromLeaf(TransactionSession session, long leaf, int key,
             boolean isSizeTree, long firstPage, int numpages) {
         byte[] lr = session.getLogRecordBuffer(SIZE);
         setType(lr, LOGTYPE_TREE_SEGMENT_BTREE_REMOVE_FROM_LEAF);
         // Chains to the session's latest LSN.
         setPrevLSN(lr, session.getMostRecentLSN());
         setPageId(lr, leaf);
-        Page.pack2(lr, OFFSET_KEY, key);
-        Page.pack1(lr, OFFSET_SIZETREE, isSizeTree ? 1 : 0);
+        Page.writeShort(lr, OFFSET_KEY, key);
+        Page.writeByte(lr, OFFSET_SIZETREE, isSizeTree ? 1 : 0);
         Page.pack7(lr, OFFSET_FIRSTPAGE, firstPage);
-        Page.pack4(lr, OFFSET_NUMPAGES, numpages);
+        Page.writeInt(lr, OFFSET_NUMPAGES, numpages);
         return addLogRecord(lr, SIZE, session, leaf);
     }
 
@@ -36,10 +36,10 @@ public final class LrTreeSegmentBtreeRemoveFromLeaf extends LrTreeSegmentWithUnd
         return LOGTYPE_TREE_SEGMENT_BTREE_REMOVE_FROM_LEAF;
     }
 
-    void undoWithSegment(LocalSession session, TreeSegment segment, byte[] lrdata, long pageid, long prevLSN) {
+    void undoWithSegment(TransactionSession session, TreeSegment segment, byte[] lrdata, long pageid, long prevLSN) {
     	boolean isSizeTree = Page.unpack1(lrdata, OFFSET_SIZETREE) != 0;
     	long firstPage = Page.unpack7(lrdata, OFFSET_FIRSTPAGE);
-    	int numPages = Page.unpack4(lrdata, OFFSET_NUMPAGES);
+    	int numPages = Page.readInt(lrdata, OFFSET_NUMPAGES);
     	// Only for the non-size tree, owner cache entries for the range are dropped before the
     	// range goes back into the leaf.
     	if (!isSizeTree) {
@@ -51,7 +51,7 @@ public final class LrTreeSegmentBtreeRemoveFromLeaf extends LrTreeSegmentWithUnd
     /**
      * Redo needs only key and flag. The range is kept for undo.
      */
-    void redoWithSegment(LocalSession session, TreeSegment segment, byte[] lrdata, long lsn, long pageid) {
+    void redoWithSegment(TransactionSession session, TreeSegment segment, byte[] lrdata, long lsn, long pageid) {
         int key = Page.readUnsignedShort(lrdata, OFFSET_KEY);
         boolean isSizeTree = Page.unpack1(lrdata, OFFSET_SIZETREE) != 0;
 

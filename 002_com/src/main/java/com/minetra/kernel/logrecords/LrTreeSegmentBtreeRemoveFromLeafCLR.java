@@ -1,6 +1,6 @@
 package com.minetra.kernel.logrecords;
 
-import com.minetra.kernel.LocalSession;
+import com.minetra.kernel.TransactionSession;
 import com.minetra.kernel.Page;
 import com.minetra.kernel.TreeSegment;
 
@@ -18,17 +18,17 @@ public final class LrTreeSegmentBtreeRemoveFromLeafCLR extends LrTreeSegmentCLR 
     private static final int OFFSET_NUMPAGES = OFFSET_FIRSTPAGE + 7;
     private static final int SIZE = OFFSET_NUMPAGES + 4;
 
-    public static long createTreeSegmentBtreeRemoveFromLeafCLR(LocalSession session, long leaf, int key, 
+    public static long createTreeSegmentBtreeRemoveFromLeafCLR(TransactionSession session, long leaf, int key, 
     		boolean isSizeTree, long firstPage, int numpages,long prevRecordLSN) {
         byte[] lr = session.getLogRecordBuffer(SIZE);
         setType(lr, LOGTYPE_TREE_SEGMENT_BTREE_REMOVE_FROM_LEAF_CLR);
         // Chains to the caller-given LSN, not to the session's latest.
         setPrevLSN(lr, prevRecordLSN);
         setPageId(lr, leaf);
-        Page.pack2(lr, OFFSET_KEY, key);
-        Page.pack1(lr, OFFSET_SIZETREE, isSizeTree ? 1 : 0);
+        Page.writeShort(lr, OFFSET_KEY, key);
+        Page.writeByte(lr, OFFSET_SIZETREE, isSizeTree ? 1 : 0);
         Page.pack7(lr, OFFSET_FIRSTPAGE, firstPage);
-        Page.pack4(lr, OFFSET_NUMPAGES, numpages);
+        Page.writeInt(lr, OFFSET_NUMPAGES, numpages);
         return addLogRecord(lr, SIZE, session, leaf);
     }
 
@@ -36,11 +36,11 @@ public final class LrTreeSegmentBtreeRemoveFromLeafCLR extends LrTreeSegmentCLR 
         return LOGTYPE_TREE_SEGMENT_BTREE_REMOVE_FROM_LEAF_CLR;
     }
 
-    void redoWithSegment(LocalSession session, TreeSegment segment, byte[] lrdata, long lsn, long pageid) {
+    void redoWithSegment(TransactionSession session, TreeSegment segment, byte[] lrdata, long lsn, long pageid) {
         int key = Page.readUnsignedShort(lrdata, OFFSET_KEY);
         boolean isSizeTree = Page.unpack1(lrdata, OFFSET_SIZETREE) != 0;
     	long firstPage = Page.unpack7(lrdata, OFFSET_FIRSTPAGE);
-    	int numPages = Page.unpack4(lrdata, OFFSET_NUMPAGES);
+    	int numPages = Page.readInt(lrdata, OFFSET_NUMPAGES);
         segment.redoRemoveFromLeafCLR(lsn, pageid, key, isSizeTree, firstPage, numPages);
     }
 

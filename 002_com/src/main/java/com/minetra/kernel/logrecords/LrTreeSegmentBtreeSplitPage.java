@@ -1,6 +1,6 @@
 package com.minetra.kernel.logrecords;
 
-import com.minetra.kernel.LocalSession;
+import com.minetra.kernel.TransactionSession;
 import com.minetra.kernel.Page;
 import com.minetra.kernel.TreeSegment;
 
@@ -32,7 +32,7 @@ public final class LrTreeSegmentBtreeSplitPage extends LrTreeSegment {
 	 * newData must hold at least length bytes, or arraycopy throws IndexOutOfBoundsException.
 	 * prevLSN comes from the caller, not from the session's most recent LSN.
 	 */
-	public static long createTreeSegmentBtreeSplitPage(LocalSession session, long parent, long child, long newpage, int parentKeynum, long splitExtentFirstpage, int splitExtentNumpages, int splitKey, byte[] newData, int length, boolean sizeTree, long prevLSN) {
+	public static long createTreeSegmentBtreeSplitPage(TransactionSession session, long parent, long child, long newpage, int parentKeynum, long splitExtentFirstpage, int splitExtentNumpages, int splitKey, byte[] newData, int length, boolean sizeTree, long prevLSN) {
 		int size = SIZE + length;
 		byte[] data = session.getLogRecordBuffer(size);
 
@@ -42,12 +42,12 @@ public final class LrTreeSegmentBtreeSplitPage extends LrTreeSegment {
 
 		Page.pack7(data, OFFSET_CHILD, child);
 		Page.pack7(data, OFFSET_NEWPAGE, newpage);
-		Page.pack2(data, OFFSET_PARENTKEYNUM, parentKeynum);
+		Page.writeShort(data, OFFSET_PARENTKEYNUM, parentKeynum);
 		Page.pack7(data, OFFSET_SPLITEXTENTFIRSTPAGE, splitExtentFirstpage);
-		Page.pack4(data, OFFSET_SPLITEXTENTNUMPAGES, splitExtentNumpages);
-		Page.pack2(data, OFFSET_SPLITKEY, splitKey);
-		Page.pack1(data, OFFSET_SIZETREE, sizeTree ? 1 : 0);
-		Page.pack2(data, OFFSET_NEWDATA_LENGTH, length);
+		Page.writeInt(data, OFFSET_SPLITEXTENTNUMPAGES, splitExtentNumpages);
+		Page.writeShort(data, OFFSET_SPLITKEY, splitKey);
+		Page.writeByte(data, OFFSET_SIZETREE, sizeTree ? 1 : 0);
+		Page.writeShort(data, OFFSET_NEWDATA_LENGTH, length);
 		// The variable part starts exactly at SIZE, and redo reads it back from that same offset.
 		System.arraycopy(newData, 0, data, SIZE, length);
 
@@ -63,16 +63,16 @@ public final class LrTreeSegmentBtreeSplitPage extends LrTreeSegment {
 	 * A split is never undone, so this is deliberately empty.
 	 */
 	@Override
-	void undo(LocalSession session, byte[] data, long logAddr, long prevLsn, boolean forceRecovery) {
+	void undo(TransactionSession session, byte[] data, long logAddr, long prevLsn, boolean forceRecovery) {
 	}
 
 	@Override
-	void redoWithSegment(LocalSession session, TreeSegment segment, byte[] data, long logAddr, long pageid) {
+	void redoWithSegment(TransactionSession session, TreeSegment segment, byte[] data, long logAddr, long pageid) {
 		long child = Page.unpack7(data, OFFSET_CHILD);
 		long newpage = Page.unpack7(data, OFFSET_NEWPAGE);
 		int parentKeynum = Page.readUnsignedShort(data, OFFSET_PARENTKEYNUM);
 		long splitExtentFirstpage = Page.unpack7(data, OFFSET_SPLITEXTENTFIRSTPAGE);
-		int splitExtentNumpages = Page.unpack4(data, OFFSET_SPLITEXTENTNUMPAGES);
+		int splitExtentNumpages = Page.readInt(data, OFFSET_SPLITEXTENTNUMPAGES);
 		int splitKey = Page.readUnsignedShort(data, OFFSET_SPLITKEY);
 		boolean sizeTree = (Page.unpack1(data, OFFSET_SIZETREE) != 0);
 		int newDataLength = Page.readUnsignedShort(data, OFFSET_NEWDATA_LENGTH);

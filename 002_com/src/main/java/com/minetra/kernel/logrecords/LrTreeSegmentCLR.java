@@ -1,6 +1,6 @@
 package com.minetra.kernel.logrecords;
 
-import com.minetra.kernel.LocalSession;
+import com.minetra.kernel.TransactionSession;
 
 /**
  * Base class for TreeSegment Compensation Log Records.
@@ -10,7 +10,7 @@ abstract class LrTreeSegmentCLR extends LrTreeSegment {
 	 * No undo for a compensation log record.
 	 */
 	@Override
-	final void undo(LocalSession session, byte[] data, long logAddr, long prevLsn, boolean forceRecovery) {
+	final void undo(TransactionSession session, byte[] data, long logAddr, long prevLsn, boolean forceRecovery) {
 	}
 
 }

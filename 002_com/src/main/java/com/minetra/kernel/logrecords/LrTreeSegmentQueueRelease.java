@@ -1,6 +1,6 @@
 package com.minetra.kernel.logrecords;
 
-import com.minetra.kernel.LocalSession;
+import com.minetra.kernel.TransactionSession;
 import com.minetra.kernel.Page;
 import com.minetra.kernel.TreeSegment;
 
@@ -30,16 +30,16 @@ public final class LrTreeSegmentQueueRelease extends LrTreeSegmentWithUndo {
 	 * prevLSN is the session's most recent LSN, which chains this record into the session's undo
 	 * chain. The record is logged against the tail page.
 	 */
-	public static long createTreeSegmentQueueRelease(LocalSession session, long tailid, int tailInPage, long firstpage, int numberOfPages) {
+	public static long createTreeSegmentQueueRelease(TransactionSession session, long tailid, int tailInPage, long firstpage, int numberOfPages) {
 		byte[] data = session.getLogRecordBuffer(SIZE);
 
 		setType(data, LOGTYPE_TREESEGMENT_QUEUE_RELEASE);
 		setPrevLSN(data, session.getMostRecentLSN());
 		setPageId(data, tailid);
 
-		Page.pack2(data, OFFSET_TAILINPAGE, tailInPage);
+		Page.writeShort(data, OFFSET_TAILINPAGE, tailInPage);
 		Page.pack7(data, OFFSET_FIRSTPAGE, firstpage);
-		Page.pack4(data, OFFSET_NUMPAGES, numberOfPages);
+		Page.writeInt(data, OFFSET_NUMPAGES, numberOfPages);
 
 		return addLogRecord(data, SIZE, session, tailid);
 	}
@@ -50,7 +50,7 @@ public final class LrTreeSegmentQueueRelease extends LrTreeSegmentWithUndo {
 	}
 
 	@Override
-	void undoWithSegment(LocalSession session, TreeSegment segment, byte[] data, long pageid, long prevLsn) {
+	void undoWithSegment(TransactionSession session, TreeSegment segment, byte[] data, long pageid, long prevLsn) {
 		// Undo needs only the tail position. The first page and page count are read only by redo.
 		int tailInPage = Page.readUnsignedShort(data, OFFSET_TAILINPAGE);
 
@@ -58,10 +58,10 @@ public final class LrTreeSegmentQueueRelease extends LrTreeSegmentWithUndo {
 	}
 
 	@Override
-	void redoWithSegment(LocalSession session, TreeSegment segment, byte[] data, long logAddr, long pageid) {
+	void redoWithSegment(TransactionSession session, TreeSegment segment, byte[] data, long logAddr, long pageid) {
 		int tailInPage = Page.readUnsignedShort(data, OFFSET_TAILINPAGE);
 		long firstpage = Page.unpack7(data, OFFSET_FIRSTPAGE);
-		int numberOfPages = Page.unpack4(data, OFFSET_NUMPAGES);
+		int numberOfPages = Page.readInt(data, OFFSET_NUMPAGES);
 
 		segment.redoQueueRelease(session, logAddr, pageid, tailInPage, firstpage, numberOfPages);
 	}

@@ -1,6 +1,6 @@
 package com.minetra.kernel.logrecords;
 
-import com.minetra.kernel.LocalSession;
+import com.minetra.kernel.TransactionSession;
 import com.minetra.kernel.Page;
 import com.minetra.kernel.TreeSegment;
 
@@ -23,14 +23,14 @@ public final class LrTreeSegmentQueueReleaseCLR extends LrTreeSegmentCLR {
 	/**
 	 * prevLSN comes from the caller, not from the session's most recent LSN.
 	 */
-	public static long createTreeSegmentQueueReleaseCLR(LocalSession session, long tailid, int tailInPage, long prevLSN) {
+	public static long createTreeSegmentQueueReleaseCLR(TransactionSession session, long tailid, int tailInPage, long prevLSN) {
 		byte[] data = session.getLogRecordBuffer(SIZE);
 
 		setType(data, LOGTYPE_TREESEGMENT_QUEUE_RELEASE_CLR);
 		setPrevLSN(data, prevLSN);
 		setPageId(data, tailid);
 
-		Page.pack2(data, OFFSET_TAILINPAGE, tailInPage);
+		Page.writeShort(data, OFFSET_TAILINPAGE, tailInPage);
 
 		return addLogRecord(data, SIZE, session, tailid);
 	}
@@ -41,7 +41,7 @@ public final class LrTreeSegmentQueueReleaseCLR extends LrTreeSegmentCLR {
 	}
 
 	@Override
-	void redoWithSegment(LocalSession session, TreeSegment segment, byte[] data, long logAddr, long pageid) {
+	void redoWithSegment(TransactionSession session, TreeSegment segment, byte[] data, long logAddr, long pageid) {
 		int tailInPage = Page.readUnsignedShort(data, OFFSET_TAILINPAGE);
 
 		// Redo only. Undo is the final no-op inherited from LrTreeSegmentCLR.

@@ -1,6 +1,6 @@
 package com.minetra.kernel.logrecords;
 
-import com.minetra.kernel.LocalSession;
+import com.minetra.kernel.TransactionSession;
 import com.minetra.kernel.Page;
 import com.minetra.kernel.TreeSegment;
 
@@ -28,7 +28,7 @@ public final class LrTreeSegmentQueueRemove extends LrTreeSegmentWithUndo {
 	 * prevLSN is the session's most recent LSN, so this record can be reached by undo. The record
 	 * is logged against the head page.
 	 */
-	public static long createTreeSegmentQueueRemove(LocalSession session, long headid, int headInPage) {
+	public static long createTreeSegmentQueueRemove(TransactionSession session, long headid, int headInPage) {
 
 		byte[] data = session.getLogRecordBuffer(SIZE);
 
@@ -36,7 +36,7 @@ public final class LrTreeSegmentQueueRemove extends LrTreeSegmentWithUndo {
 		setPrevLSN(data, session.getMostRecentLSN());
 		setPageId(data, headid);
 
-		Page.pack2(data, OFFSET_HEAD_IN_PAGE, headInPage);
+		Page.writeShort(data, OFFSET_HEAD_IN_PAGE, headInPage);
 
 		long logAddr = addLogRecord(data, SIZE, session, headid);
 		return logAddr;
@@ -48,7 +48,7 @@ public final class LrTreeSegmentQueueRemove extends LrTreeSegmentWithUndo {
 	}
 
 	@Override
-	void undoWithSegment(LocalSession session, TreeSegment segment, byte[] data, long pageid, long prevLsn) {
+	void undoWithSegment(TransactionSession session, TreeSegment segment, byte[] data, long pageid, long prevLsn) {
 		int headInPage = Page.readUnsignedShort(data, OFFSET_HEAD_IN_PAGE);
 
 		// Undo and redo both need only the head page id and the position within it.
@@ -56,7 +56,7 @@ public final class LrTreeSegmentQueueRemove extends LrTreeSegmentWithUndo {
 	}
 
 	@Override
-	void redoWithSegment(LocalSession session, TreeSegment segment, byte[] data, long logAddr, long pageid) {
+	void redoWithSegment(TransactionSession session, TreeSegment segment, byte[] data, long logAddr, long pageid) {
 		int headInPage = Page.readUnsignedShort(data, OFFSET_HEAD_IN_PAGE);
 
 		segment.redoQueueRemove(logAddr, pageid, headInPage);

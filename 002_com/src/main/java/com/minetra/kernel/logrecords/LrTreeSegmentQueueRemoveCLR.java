@@ -1,6 +1,6 @@
 package com.minetra.kernel.logrecords;
 
-import com.minetra.kernel.LocalSession;
+import com.minetra.kernel.TransactionSession;
 import com.minetra.kernel.Page;
 import com.minetra.kernel.TreeSegment;
 
@@ -23,14 +23,14 @@ public final class LrTreeSegmentQueueRemoveCLR extends LrTreeSegmentCLR {
 	/**
 	 * prevLSN comes from the caller, not from the session's most recent LSN.
 	 */
-	public static long createTreeSegmentQueueRemoveCLR(LocalSession session, long headid, int headInPage, long prevLSN) {
+	public static long createTreeSegmentQueueRemoveCLR(TransactionSession session, long headid, int headInPage, long prevLSN) {
 		byte[] data = session.getLogRecordBuffer(SIZE);
 
 		setType(data, LOGTYPE_TREESEGMENT_QUEUE_REMOVE_CLR);
 		setPrevLSN(data, prevLSN);
 		setPageId(data, headid);
 
-		Page.pack2(data, OFFSET_HEAD_IN_PAGE, headInPage);
+		Page.writeShort(data, OFFSET_HEAD_IN_PAGE, headInPage);
 
 		long logAddr = addLogRecord(data, SIZE, session, headid);
 		return logAddr;
@@ -42,7 +42,7 @@ public final class LrTreeSegmentQueueRemoveCLR extends LrTreeSegmentCLR {
 	}
 
 	@Override
-	void redoWithSegment(LocalSession session, TreeSegment segment, byte[] data, long logAddr, long pageid) {
+	void redoWithSegment(TransactionSession session, TreeSegment segment, byte[] data, long logAddr, long pageid) {
 		int headInPage = Page.readUnsignedShort(data, OFFSET_HEAD_IN_PAGE);
 
 		// Redo only. Undo is the final no-op inherited from LrTreeSegmentCLR.

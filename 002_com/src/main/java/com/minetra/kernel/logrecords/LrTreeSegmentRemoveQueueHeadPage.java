@@ -1,6 +1,6 @@
 package com.minetra.kernel.logrecords;
 
-import com.minetra.kernel.LocalSession;
+import com.minetra.kernel.TransactionSession;
 import com.minetra.kernel.Page;
 import com.minetra.kernel.TreeSegment;
 
@@ -23,7 +23,7 @@ public final class LrTreeSegmentRemoveQueueHeadPage extends LrTreeSegmentWithUnd
 	 */
 	private static final int SIZE = OFFSET_NEXT_HEAD + 7;
 
-	public static long createTreeSegmentRemoveQueueHeadPage(LocalSession session, long headId, long nextHeadId) {
+	public static long createTreeSegmentRemoveQueueHeadPage(TransactionSession session, long headId, long nextHeadId) {
 		byte[] data = session.getLogRecordBuffer(SIZE);
 
 		setType(data, LOGTYPE_TREE_SEGMENT_REMOVE_QUEUE_HEAD_PAGE);
@@ -42,14 +42,14 @@ public final class LrTreeSegmentRemoveQueueHeadPage extends LrTreeSegmentWithUnd
 	}
 
 	@Override
-	void undoWithSegment(LocalSession session, TreeSegment segment, byte[] data, long pageid, long prevLSN) {
+	void undoWithSegment(TransactionSession session, TreeSegment segment, byte[] data, long pageid, long prevLSN) {
 		// Undo uses only the page id of the removed head. The stored next head id is not read
 		// here.
 		segment.undoRemoveQueueHeadPage(session, pageid, prevLSN);
 	}
 
 	@Override
-	void redoWithSegment(LocalSession session, TreeSegment segment, byte[] data, long logAddr, long pageid) {
+	void redoWithSegment(TransactionSession session, TreeSegment segment, byte[] data, long logAddr, long pageid) {
 		long nextHeadId = Page.unpack7(data, OFFSET_NEXT_HEAD);
 		// Redo uses only the stored next head id. The page id is not passed on.
 		segment.redoRemoveQueueHeadPage(logAddr, nextHeadId);

@@ -1,6 +1,6 @@
 package com.minetra.kernel.logrecords;
 
-import com.minetra.kernel.LocalSession;
+import com.minetra.kernel.TransactionSession;
 import com.minetra.kernel.Page;
 import com.minetra.kernel.TreeSegment;
 
@@ -22,7 +22,7 @@ public final class LrTreeSegmentRemoveQueueHeadPageCLR extends LrTreeSegmentCLR 
 	/**
 	 * prevLSN comes from the caller, not from the session's most recent LSN.
 	 */
-	public static long createTreeSegmentRemoveQueueHeadPageCLR(LocalSession session, long headId, long nextHeadId, long prevLSN) {
+	public static long createTreeSegmentRemoveQueueHeadPageCLR(TransactionSession session, long headId, long nextHeadId, long prevLSN) {
 		byte[] data = session.getLogRecordBuffer(SIZE);
 
 		setType(data, LOGTYPE_TREE_SEGMENT_REMOVE_QUEUE_HEAD_PAGE_CLR);
@@ -40,7 +40,7 @@ public final class LrTreeSegmentRemoveQueueHeadPageCLR extends LrTreeSegmentCLR 
 	}
 
 	@Override
-	void redoWithSegment(LocalSession session, TreeSegment segment, byte[] data, long logAddr, long pageid) {
+	void redoWithSegment(TransactionSession session, TreeSegment segment, byte[] data, long logAddr, long pageid) {
 		long nextHeadId = Page.unpack7(data, OFFSET_NEXT_HEAD);
 		// Unlike the non-CLR redo, this one passes the page id as well as the next head id.
 		segment.redoRemoveQueueHeadPageCLR(logAddr, pageid, nextHeadId);

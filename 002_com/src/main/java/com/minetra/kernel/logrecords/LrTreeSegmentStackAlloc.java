@@ -1,6 +1,6 @@
 package com.minetra.kernel.logrecords;
 
-import com.minetra.kernel.LocalSession;
+import com.minetra.kernel.TransactionSession;
 import com.minetra.kernel.Page;
 import com.minetra.kernel.TreeSegment;
 
@@ -15,7 +15,7 @@ public final class LrTreeSegmentStackAlloc extends LrTreeSegmentWithUndo {
 	private static final int OFFSET_NEXT = 24;
 	private static final int SIZE = OFFSET_NEXT + 7;
 
-	public static long createLrTreeSegmentAllocStack(LocalSession session, long head, long next) {
+	public static long createLrTreeSegmentAllocStack(TransactionSession session, long head, long next) {
 		byte[] data = session.getLogRecordBuffer(SIZE);
 
 		setType(data, LOGTYPE_TREESEGMENT_STACK_ALLOC);
@@ -34,13 +34,13 @@ public final class LrTreeSegmentStackAlloc extends LrTreeSegmentWithUndo {
 	}
 
 	@Override
-	void undoWithSegment(LocalSession session, TreeSegment segment, byte[] data, long pageid, long prevLsn) {
+	void undoWithSegment(TransactionSession session, TreeSegment segment, byte[] data, long pageid, long prevLsn) {
 		// Undo needs only the page id. The stored next pointer is used only by redo.
 		segment.undoTreeSegmentAllocStack(session, pageid, prevLsn);
 	}
 
 	@Override
-	void redoWithSegment(LocalSession session, TreeSegment segment, byte[] data, long logAddr, long pageid) {
+	void redoWithSegment(TransactionSession session, TreeSegment segment, byte[] data, long logAddr, long pageid) {
 		long next = Page.unpack7(data, OFFSET_NEXT);
 		// Redo ignores the page id and passes only the next pointer.
 		segment.redoStackAlloc(logAddr, next);

@@ -1,6 +1,6 @@
 package com.minetra.kernel.logrecords;
 
-import com.minetra.kernel.LocalSession;
+import com.minetra.kernel.TransactionSession;
 import com.minetra.kernel.Page;
 import com.minetra.kernel.TreeSegment;
 
@@ -27,7 +27,7 @@ public final class LrTreeSegmentStackRelease extends LrTreeSegment {
 	/**
 	 * prevLSN comes from the caller, not from the session's most recent LSN.
 	 */
-	public static long createLrTreeSegmentStackRelease(LocalSession session, long head, long next, long prevLSN) {
+	public static long createLrTreeSegmentStackRelease(TransactionSession session, long head, long next, long prevLSN) {
 		byte[] data = session.getLogRecordBuffer(SIZE);
 
 		setType(data, LOGTYPE_TREESEGMENT_STACK_RELEASE);
@@ -49,11 +49,11 @@ public final class LrTreeSegmentStackRelease extends LrTreeSegment {
 	 * LrTreeSegmentWithUndo, and leaves undo empty.
 	 */
 	@Override
-	void undo(LocalSession session, byte[] data, long logAddr, long prevLsn, boolean forceRecovery) {
+	void undo(TransactionSession session, byte[] data, long logAddr, long prevLsn, boolean forceRecovery) {
 	}
 
 	@Override
-	void redoWithSegment(LocalSession session, TreeSegment segment, byte[] data, long logAddr, long pageid) {
+	void redoWithSegment(TransactionSession session, TreeSegment segment, byte[] data, long logAddr, long pageid) {
 		long next = Page.unpack7(data, OFFSET_NEXT);
 		// Redo passes both the head page id and the next pointer.
 		segment.redoStackRelease(logAddr, pageid, next);

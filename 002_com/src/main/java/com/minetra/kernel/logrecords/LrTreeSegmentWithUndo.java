@@ -3,7 +3,7 @@ package com.minetra.kernel.logrecords;
 import com.minetra.error.MinetraException;
 import com.minetra.kernel.Datafile;
 import com.minetra.kernel.LocalServer;
-import com.minetra.kernel.LocalSession;
+import com.minetra.kernel.TransactionSession;
 import com.minetra.kernel.Segment;
 import com.minetra.kernel.TreeSegment;
 
@@ -16,7 +16,7 @@ abstract class LrTreeSegmentWithUndo extends LrTreeSegment {
 	 * Looks up the tree segment of the page and calls undoWithSegment, which is overridden per subtype.
 	 */
 	@Override
-	final void undo(LocalSession session, byte[] data, long logAddr, long prevLsn, boolean forceRecovery) {
+	final void undo(TransactionSession session, byte[] data, long logAddr, long prevLsn, boolean forceRecovery) {
 		LocalServer server = session.getServer();
 
 		// The record's page id is used to find the datafile and its segment.
@@ -51,6 +51,6 @@ abstract class LrTreeSegmentWithUndo extends LrTreeSegment {
 	}
 
 	/** Undo item in tree segment. */
-	abstract void undoWithSegment(LocalSession session, TreeSegment segment, byte[] data, long pageid, long prevLsn);
+	abstract void undoWithSegment(TransactionSession session, TreeSegment segment, byte[] data, long pageid, long prevLsn);
 
 }

@@ -5,9 +5,9 @@ import com.minetra.kernel.BufferPool;
 import com.minetra.kernel.Datafile;
 import com.minetra.kernel.LatchManager;
 import com.minetra.kernel.LocalServer;
-import com.minetra.kernel.LocalSession;
+import com.minetra.kernel.TransactionSession;
 import com.minetra.kernel.Page;
-import com.minetra.kernel.PageImpl;
+import com.minetra.kernel.CachedPage;
 
 public final class LrUpdate extends LrPageModification {
 	private static final byte LOGTYPE_UPDATE = 2;
@@ -18,7 +18,7 @@ public final class LrUpdate extends LrPageModification {
 	 */
 	public static int createLogRecordUpdate(byte[] data, byte[] newpage, byte[] oldpage) {
 		setType(data, LOGTYPE_UPDATE);
-		setPrevPageLSN(data, PageImpl.getLSN(oldpage));
+		setPrevPageLSN(data, CachedPage.getLSN(oldpage));
 		return createPageDiff(data, newpage, oldpage);
 	}
 
@@ -28,7 +28,7 @@ public final class LrUpdate extends LrPageModification {
 	}
 
 	@Override
-	void undo(LocalSession session, byte[] data, long logAddr, long prevLsn, boolean forceRecovery) {
+	void undo(TransactionSession session, byte[] data, long logAddr, long prevLsn, boolean forceRecovery) {
 		LocalServer server = session.getServer();
 
 		long pageid = getPageId(data);
@@ -41,7 +41,7 @@ public final class LrUpdate extends LrPageModification {
 				LatchManager.Latch latch = server.getLatchManager().writeLatch(pageid);
 				try {
 					BufferPool bufferPool = session.getBufferPool();
-					PageImpl page = bufferPool.findWritablePage(server, pageid);
+					CachedPage page = bufferPool.findWritablePage(server, pageid);
 					// This rewrites the type byte of the caller's buffer in place. The same diff
 					// is then logged as an update CLR.
 					LrUpdateClr.modifyToUpdateClrRecord(data);
@@ -69,11 +69,11 @@ public final class LrUpdate extends LrPageModification {
 	}
 
 	@Override
-	void redoWithPageid(LocalSession session, byte[] data, long logAddr, long pageid) {
+	void redoWithPageid(TransactionSession session, byte[] data, long logAddr, long pageid) {
 		LocalServer server = session.getServer();
 		BufferPool bufferPool = session.getBufferPool();
 
-		PageImpl page = bufferPool.findReadOnlyPage(server, pageid);
+		CachedPage page = bufferPool.findReadOnlyPage(server, pageid);
 
 		long pageLSN = page.getLSN();
 

@@ -3,8 +3,8 @@ package com.minetra.kernel.logrecords;
 import com.minetra.kernel.BufferPool;
 import com.minetra.kernel.LatchManager;
 import com.minetra.kernel.LocalServer;
-import com.minetra.kernel.LocalSession;
-import com.minetra.kernel.PageImpl;
+import com.minetra.kernel.TransactionSession;
+import com.minetra.kernel.CachedPage;
 
 public final class LrUpdateClr extends LrPageModification {
 	private static final byte LOGTYPE_UPDATE_CLR = 3;
@@ -23,15 +23,15 @@ public final class LrUpdateClr extends LrPageModification {
 	}
 
 	@Override
-	void undo(LocalSession session, byte[] data, long logAddr, long prevLsn, boolean forceRecovery) {
+	void undo(TransactionSession session, byte[] data, long logAddr, long prevLsn, boolean forceRecovery) {
 		// Compensation records are redo-only, so do nothing
 	}
 
 	@Override
-	void redoWithPageid(LocalSession session, byte[] data, long logAddr, long pageid) {
+	void redoWithPageid(TransactionSession session, byte[] data, long logAddr, long pageid) {
 		LocalServer server = session.getServer();
 		BufferPool bufferPool = session.getBufferPool();
-		PageImpl page = bufferPool.findReadOnlyPage(server, pageid);
+		CachedPage page = bufferPool.findReadOnlyPage(server, pageid);
 
 		long ppLSN = page.getLSN();
 		// redo if and only if

@@ -2,9 +2,9 @@ package com.minetra.kernel.logrecords;
 
 import com.minetra.kernel.LatchManager;
 import com.minetra.kernel.LocalServer;
-import com.minetra.kernel.LocalSession;
+import com.minetra.kernel.TransactionSession;
 import com.minetra.kernel.Page;
-import com.minetra.kernel.PageImpl;
+import com.minetra.kernel.CachedPage;
 
 /**
  * Redo-only record holding a full page image. The owner is 7 bytes at 24, the page type 1 byte at
@@ -23,7 +23,7 @@ public final class LrWrite extends LrPageModification {
 	public static int createLogRecordWrite(byte[] ldata, byte[] dpage) {
 		setType(ldata, LOGTYPE_WRITE);
 		Page.pack7(ldata, LOGOFFSET_WRITE_OWNER, Page.getOwnerId(dpage));
-		Page.pack1(ldata, LOGOFFSET_WRITE_PAGETYPE, Page.getDatatype(dpage));
+		Page.writeByte(ldata, LOGOFFSET_WRITE_PAGETYPE, Page.readPageType(dpage));
 		// Runs of zero bytes are written as a 0 marker followed by the run length
 		int zeroes = 0;
 		int lpos = LOGOFFSET_WRITE_DATA;
@@ -65,25 +65,25 @@ public final class LrWrite extends LrPageModification {
 	}
 
 	@Override
-	void undo(LocalSession session, byte[] data, long logAddr, long prevLsn, boolean forceRecovery) {
+	void undo(TransactionSession session, byte[] data, long logAddr, long prevLsn, boolean forceRecovery) {
 		// WRITE is a redo-only log-record
 	}
 
 	@Override
-	void redoWithPageid(LocalSession session, byte[] data, long logAddr, long pageid) {
+	void redoWithPageid(TransactionSession session, byte[] data, long logAddr, long pageid) {
 		LocalServer server = session.getServer();
 		LatchManager.Latch latch = server.getLatchManager().writeLatch(pageid);
 
 		// The page is created fresh at logAddr with no page LSN comparison, because the record
 		// restores the whole content.
-		PageImpl page = session.getBufferPool().createNewPage(server, pageid, logAddr);
+		CachedPage page = session.getBufferPool().createNewPage(server, pageid, logAddr);
 		long ownerid = Page.unpack7(data, LOGOFFSET_WRITE_OWNER);
 		int pagetype = Page.unpack1(data, LOGOFFSET_WRITE_PAGETYPE);
 		byte[] dataref = page.getDataRef();
 		session.lock(ownerid, 1);
 
 		Page.setOwnerId(dataref, ownerid);
-		Page.setDatatype(dataref, pagetype);
+		Page.writePageType(dataref, pagetype);
 
 		// The encoded contents are decoded from LOGOFFSET_WRITE_DATA onward.
 		applyDataUpdate(dataref, data, LOGOFFSET_WRITE_DATA);

@@ -1,7 +1,7 @@
 package com.minetra.lucene.executor;
 
 import com.google.common.collect.Lists;
-import com.minetra.kernel.LocalSession;
+import com.minetra.kernel.TransactionSession;
 import com.minetra.lucene.LIContext;
 import com.minetra.lucene.store.ExternalIndexBlackLists;
 
@@ -20,9 +20,9 @@ import org.apache.lucene.util.ReaderUtil;
  * Tool class for doing statistics about a certain Lucene Index
  */
 public class BasicStatisticsTool {
-	protected final LocalSession session;
+	protected final TransactionSession session;
 
-	public BasicStatisticsTool(LocalSession session) {
+	public BasicStatisticsTool(TransactionSession session) {
 		this.session = session;
 	}
 

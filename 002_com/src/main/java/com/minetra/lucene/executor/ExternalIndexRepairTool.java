@@ -12,7 +12,7 @@ import com.minetra.dom.interfaces.MinetraElementIf;
 import com.minetra.error.MinetraException;
 import com.minetra.index.interfaces.MinetraMultiPathIndexTaskStatsIf;
 import com.minetra.kernel.LocalSegmentRef;
-import com.minetra.kernel.LocalSession;
+import com.minetra.kernel.TransactionSession;
 import com.minetra.kernel.Page;
 import com.minetra.kernel.SegmentRef;
 import com.minetra.kernel.Session;
@@ -77,7 +77,7 @@ public class ExternalIndexRepairTool extends BasicStatisticsTool {
     private final LuceneExternalIndex externalIndex;
     private final LIContext liCtx;
 
-    public ExternalIndexRepairTool(LocalSession session, boolean repair, LIContext liCtx) {
+    public ExternalIndexRepairTool(TransactionSession session, boolean repair, LIContext liCtx) {
         super(session);
         this.liCtx = liCtx;
         if (repair) {
@@ -98,7 +98,7 @@ public class ExternalIndexRepairTool extends BasicStatisticsTool {
     }
 
     /* Merge command */
-    public void mergeSubIndexes(LocalSession session, boolean finalMerge, CCheckerPrintWriter pw) {
+    public void mergeSubIndexes(TransactionSession session, boolean finalMerge, CCheckerPrintWriter pw) {
         // Runtime info on sub-indexes feeds the merge selector. A final merge uses
         // LIFinalMergeSelector and any other merge uses LICleanMergeSelector.
         LIRuntimeInfo rtInfo = this.externalIndex.getSubIndexesRTInfo();

@@ -10,7 +10,7 @@ import com.minetra.core.interfaces.MinetraBasicConsistencyCheckerIf;
 import com.minetra.dom.DomLibraryChild;
 import com.minetra.dom.namebase.Namebase;
 import com.minetra.error.MinetraException;
-import com.minetra.kernel.LocalSession;
+import com.minetra.kernel.TransactionSession;
 import com.minetra.kernel.Page;
 import com.minetra.kernel.SegmentRef;
 import com.minetra.lucene.LIContext;
@@ -39,7 +39,7 @@ public class LibraryExternalIndexStatisticsTool extends BasicStatisticsTool {
 	private final boolean recursive;
     private boolean displayDetails;
 
-	public LibraryExternalIndexStatisticsTool(LocalSession session, String rootPath, boolean recursive) {
+	public LibraryExternalIndexStatisticsTool(TransactionSession session, String rootPath, boolean recursive) {
 		super(session);
 		this.rootPath = rootPath;
 		this.recursive = recursive;

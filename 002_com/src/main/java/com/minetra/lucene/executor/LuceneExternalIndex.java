@@ -21,7 +21,7 @@ import com.minetra.kernel.DatabaseRef;
 import com.minetra.kernel.LocalDatafileRef;
 import com.minetra.kernel.LocalSegmentRef;
 import com.minetra.kernel.LocalServer;
-import com.minetra.kernel.LocalSession;
+import com.minetra.kernel.TransactionSession;
 import com.minetra.kernel.SegmentRef;
 import com.minetra.kernel.Session;
 import com.minetra.lucene.LIContext;
@@ -129,8 +129,8 @@ public class LuceneExternalIndex implements IndexWithName
         }
     };
 
-    public static final Logger LOGGER = Loggers.getMultiPathIndexLogger();
-    public static final Logger MERGE_LOGGER = Loggers.getMultiPathMergingLogger();
+    public static final Logger LOGGER = Loggers.getIndexingLogger();
+    public static final Logger MERGE_LOGGER = Loggers.getMergingLogger();
 
     public static final int LOCK_WAIT_TIME = 100; // wait time in milliseconds for a single try-lock attempt
 
@@ -443,7 +443,7 @@ public class LuceneExternalIndex implements IndexWithName
         final LuceneIndexEntry entry = createIndexEntry(entryName, segment);
         // The entry's minLSN is the session's next LSN, so the entry covers changes from that
         // point on.
-        final long minLSN = ((LocalSession) segment.getSession()).getNextLSN();
+        final long minLSN = ((TransactionSession) segment.getSession()).getNextLSN();
         entry.setMinLSN(minLSN);
         return entry;
     }
@@ -839,7 +839,7 @@ public class LuceneExternalIndex implements IndexWithName
     private List<Long> getInvisibleBlackNodes(long blackLists, ExternalIndexBlackLists blackListsRef,
             LuceneIndexEntry fromEntry, String dbName, long minLSN, long maxLSN)
     {
-        final LocalSession sessionToReadBL = server.createSession();
+        final TransactionSession sessionToReadBL = server.createSession();
         sessionToReadBL.setSessionName("get invisible black nodes");
         long dbPage = server.getDatabasePageByDbName(dbName);
         List<Long> results = Lists.newArrayList();
@@ -913,7 +913,7 @@ public class LuceneExternalIndex implements IndexWithName
     /**
      * True when every not-merged entry is a final index, and also when there are none.
      */
-    public boolean isOptimized(final LocalSession session)
+    public boolean isOptimized(final TransactionSession session)
     {
         try
         {
@@ -938,7 +938,7 @@ public class LuceneExternalIndex implements IndexWithName
 
     }
 
-    public void optimize(final LocalSession session)
+    public void optimize(final TransactionSession session)
     {
         if (isOptimized(session))
         {
@@ -950,7 +950,7 @@ public class LuceneExternalIndex implements IndexWithName
 
     }
 
-    public void addMergedIndexInfo(LuceneExternalIndex srcIndex, LocalSession localSession)
+    public void addMergedIndexInfo(LuceneExternalIndex srcIndex, TransactionSession localSession)
     {
         subpathFieldManager.addAll(srcIndex.subpathFieldManager);
         this.coveringIndices.add(srcIndex);
@@ -1847,7 +1847,7 @@ public class LuceneExternalIndex implements IndexWithName
 
     private void initializeIndexSegmentFileIds(Session s)
     {
-        final LocalSession session = (LocalSession) s;
+        final TransactionSession session = (TransactionSession) s;
 
         for (String id : liCtx.getExternalIndexConfig(session).getIndexSegmentIds())
         {

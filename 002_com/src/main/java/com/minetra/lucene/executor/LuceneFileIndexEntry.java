@@ -2,7 +2,7 @@ package com.minetra.lucene.executor;
 
 import com.google.common.collect.Lists;
 import com.minetra.error.MinetraException;
-import com.minetra.kernel.LocalSession;
+import com.minetra.kernel.TransactionSession;
 import com.minetra.kernel.Session;
 import com.minetra.lucene.LIContext;
 import com.minetra.util.SimpleDelete;
@@ -42,7 +42,7 @@ public class LuceneFileIndexEntry extends LuceneIndexEntry {
     }
 
     @Override
-    public Collection<String> delete(LocalSession session, Set<String> indexSegmentIds) {
+    public Collection<String> delete(TransactionSession session, Set<String> indexSegmentIds) {
         File dir = new File(this.filePath);
         File parent = dir.getParentFile();
         boolean result = SimpleDelete.deleteDir(dir, true);

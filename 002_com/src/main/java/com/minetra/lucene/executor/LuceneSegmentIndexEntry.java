@@ -3,7 +3,7 @@ package com.minetra.lucene.executor;
 import com.minetra.core.PersistentObject;
 import com.minetra.error.MinetraException;
 import com.minetra.kernel.LocalSegmentRef;
-import com.minetra.kernel.LocalSession;
+import com.minetra.kernel.TransactionSession;
 import com.minetra.kernel.Page;
 import com.minetra.kernel.Session;
 import com.minetra.lucene.LIContext;
@@ -50,7 +50,7 @@ public class LuceneSegmentIndexEntry extends LuceneIndexEntry {
 	}
 	
 	@Override
-	public Collection<String> delete(LocalSession session, Set<String> indexSegmentIds) {
+	public Collection<String> delete(TransactionSession session, Set<String> indexSegmentIds) {
 		LOGGER.debug("delete index entry: {}", this);
 		return getDirectoryObject(session).delete(indexSegmentIds);
 	}
@@ -77,7 +77,7 @@ public class LuceneSegmentIndexEntry extends LuceneIndexEntry {
 		return dirObjNodeid;
 	}
 
-	public LocalSegmentRef getSubIndexSegment(LocalSession session) {
+	public LocalSegmentRef getSubIndexSegment(TransactionSession session) {
 		long pageid = PersistentObject.getPageidFromPS(dirObjNodeid);
 		// Only the page id is needed to find the segment; the slot is ignored.
 		return session.getSegmentRef(pageid);

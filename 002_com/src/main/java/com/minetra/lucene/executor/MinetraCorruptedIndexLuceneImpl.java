@@ -33,7 +33,7 @@ public class MinetraCorruptedIndexLuceneImpl implements MinetraExternalIndexTran
 	 * operation, so each caller sees the same cause and message.
 	 */
 	private final MinetraException e;
-	private static final Logger LOGGER = Loggers.getMultiPathIndexLogger();
+	private static final Logger LOGGER = Loggers.getIndexingLogger();
 
 	/**
 	 * Opening only logs a warning; the error surfaces when the index is used.

@@ -28,7 +28,7 @@ import org.slf4j.Logger;
  * each black-listed node to collect its documents.
  */
 public final class MinetraIDFilteredIndexReader extends FilterIndexReader {
-    private static final Logger LOGGER = Loggers.getMultiPathQueryLogger();
+    private static final Logger LOGGER = Loggers.getQueryLogger();
 
     private final BitSet deletedDocuments;
 

@@ -6,7 +6,7 @@ import com.minetra.index.interfaces.MinetraMultiPathIndexConfigurationIf;
 import com.minetra.index.interfaces.MinetraMultiPathIndexIf;
 import com.minetra.index.interfaces.MinetraMultiPathIndexTaskStatsIf;
 import com.minetra.index.interfaces.MinetraSubPathIf;
-import com.minetra.kernel.LocalSession;
+import com.minetra.kernel.TransactionSession;
 import com.minetra.lucene.LIContext;
 import com.minetra.lucene.interfaces.MinetraExternalIndexIf;
 
@@ -31,7 +31,7 @@ final class MinetraReadOnlyExternalIndexImpl extends MinetraTransactionalExterna
      *
      * @param liCtx LI context
      */
-    public MinetraReadOnlyExternalIndexImpl(LuceneExternalIndex index, LocalSession session, LIContext liCtx){
+    public MinetraReadOnlyExternalIndexImpl(LuceneExternalIndex index, TransactionSession session, LIContext liCtx){
         // The external index reader is opened here, so every read in this transaction uses the
         // reader state from construction time.
         super(index, session, liCtx);

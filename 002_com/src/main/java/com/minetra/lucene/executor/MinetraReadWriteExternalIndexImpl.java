@@ -8,7 +8,7 @@ import com.minetra.error.MinetraException;
 import com.minetra.index.interfaces.MinetraIndexWithPathsAnalyzer;
 import com.minetra.index.interfaces.MinetraMultiPathIndexConfigurationIf;
 import com.minetra.index.interfaces.MinetraSubPathIf;
-import com.minetra.kernel.LocalSession;
+import com.minetra.kernel.TransactionSession;
 import com.minetra.kernel.SegmentRef;
 import com.minetra.kernel.Session;
 import com.minetra.lucene.LIContext;
@@ -76,7 +76,7 @@ public final class MinetraReadWriteExternalIndexImpl extends MinetraTransactiona
      * @param session current transaction session
      * @param liCtx the external index context object which this object belongs to
      */
-    public MinetraReadWriteExternalIndexImpl(LuceneExternalIndex index, boolean isNew, LocalSession session,
+    public MinetraReadWriteExternalIndexImpl(LuceneExternalIndex index, boolean isNew, TransactionSession session,
                                            LIContext liCtx) {
         super(index, session, liCtx);
         this.isNew = isNew;

@@ -8,7 +8,7 @@ import com.minetra.core.interfaces.MinetraSegmentIf;
 import com.minetra.error.MinetraException;
 import com.minetra.index.interfaces.MinetraMultiPathIndexIf;
 import com.minetra.index.interfaces.MinetraMultiPathIndexTaskStatsIf;
-import com.minetra.kernel.LocalSession;
+import com.minetra.kernel.TransactionSession;
 import com.minetra.kernel.Session;
 import com.minetra.lucene.LIContext;
 import com.minetra.lucene.LuceneIndexHelper;
@@ -44,11 +44,11 @@ import org.apache.lucene.store.IndexInput;
 import org.slf4j.Logger;
 
 public abstract class MinetraTransactionalExternalIndexBasicImpl implements MinetraExternalIndexTransactionalIf {
-   protected static final Logger LOGGER = Loggers.getMultiPathIndexLogger();
+   protected static final Logger LOGGER = Loggers.getIndexingLogger();
    protected final LuceneExternalIndex externalIndex;
    protected LuceneIndexEntryMultiReader externalIndexReader;
    protected LIContext liCtx;
-   protected LocalSession session;
+   protected TransactionSession session;
 
    private MultiPathConfigurationDocument cachedConfigDoc;
 
@@ -67,12 +67,12 @@ public abstract class MinetraTransactionalExternalIndexBasicImpl implements Mine
    /**
     * A read-only session always gets the read-only implementation, and isNew is then ignored.
     */
-   public static MinetraExternalIndexTransactionalIf createMinetraTransactionalExternalIndex(LuceneExternalIndex index, boolean isNew, LocalSession session, LIContext liCtx) {
+   public static MinetraExternalIndexTransactionalIf createMinetraTransactionalExternalIndex(LuceneExternalIndex index, boolean isNew, TransactionSession session, LIContext liCtx) {
       boolean readonly = session.getReadOnlyMode();
       return readonly ? new MinetraReadOnlyExternalIndexImpl(index, session, liCtx) : new MinetraReadWriteExternalIndexImpl(index, isNew, session, liCtx);
    }
 
-   protected MinetraTransactionalExternalIndexBasicImpl(LuceneExternalIndex index, LocalSession session, LIContext liCtx) {
+   protected MinetraTransactionalExternalIndexBasicImpl(LuceneExternalIndex index, TransactionSession session, LIContext liCtx) {
       externalIndex = index;
       this.liCtx = liCtx;
       this.session = session;
@@ -82,11 +82,11 @@ public abstract class MinetraTransactionalExternalIndexBasicImpl implements Mine
       LOGGER.debug("transaction {} opens lucene index {} state: {}", getTransactionId(), externalIndex.getIndexName(), liCtx.getMasterSegment(session).getState());
    }
 
-   protected MinetraTransactionalExternalIndexBasicImpl(LuceneExternalIndex index, LocalSession session, LIContext liCtx, MultiPathConfigurationDocument cachedConfigDoc) {
+   protected MinetraTransactionalExternalIndexBasicImpl(LuceneExternalIndex index, TransactionSession session, LIContext liCtx, MultiPathConfigurationDocument cachedConfigDoc) {
       this(index, session, liCtx);
       this.cachedConfigDoc = cachedConfigDoc;
    }
-   protected LocalSession getSession() {
+   protected TransactionSession getSession() {
       return session;
    }
    @Override

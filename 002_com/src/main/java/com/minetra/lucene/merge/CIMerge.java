@@ -1,6 +1,6 @@
 package com.minetra.lucene.merge;
 
-import com.minetra.kernel.LocalSession;
+import com.minetra.kernel.TransactionSession;
 import com.minetra.lucene.LIContext;
 import com.minetra.lucene.executor.LuceneExternalIndex;
 import com.minetra.lucene.store.ExternalIndexBlackLists;
@@ -16,7 +16,7 @@ public final class CIMerge extends LIShallowMerge {
 	/** Source index context */
 	private final LIContext srcLiCtx;
 	
-	public CIMerge (LuceneExternalIndex liDest, LIContext destLiCtx, LIContext srcLiCtx, LocalSession session,
+	public CIMerge (LuceneExternalIndex liDest, LIContext destLiCtx, LIContext srcLiCtx, TransactionSession session,
 			String nextFinalSubIndexId, String useSegId, LIMergeTask task) {
 		super (liDest, destLiCtx, session, nextFinalSubIndexId, useSegId, task);
 		this.srcLiCtx = srcLiCtx;

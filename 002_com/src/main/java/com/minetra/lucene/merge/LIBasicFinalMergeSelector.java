@@ -1,7 +1,7 @@
 package com.minetra.lucene.merge;
 
 import com.minetra.core.Loggers;
-import com.minetra.kernel.LocalSession;
+import com.minetra.kernel.TransactionSession;
 import com.minetra.lucene.executor.LuceneExternalIndex;
 import com.minetra.lucene.executor.LuceneIndexEntry;
 import com.minetra.lucene.executor.LuceneSegmentIndexEntry;
@@ -16,7 +16,7 @@ import org.slf4j.Logger;
 public abstract class LIBasicFinalMergeSelector implements
 		LIMergeSelectorIf {
 	
-	static final Logger LOGGER = Loggers.getMultiPathMergingLogger();
+	static final Logger LOGGER = Loggers.getMergingLogger();
 	
 	abstract boolean isShallowMerge();
 	
@@ -66,7 +66,7 @@ public abstract class LIBasicFinalMergeSelector implements
 			LIMergeTask task) {		
 		logStartSelection ();
 		Set<String> mergingSubIndexes = task.getMergingSubIndexesNamesSet ();
-		LocalSession session = task.getSession();
+		TransactionSession session = task.getSession();
 		// selecting destination-index - oldest non-merged final index
 		PriorityQueue<LuceneIndexEntry> queue = getFinalSubIndexes(entryList);
 		LuceneIndexEntry finalEntryCandidate = queue.poll();

@@ -5,7 +5,7 @@ import com.google.common.collect.Sets;
 import com.minetra.index.interfaces.MinetraMultiPathIndexTaskStatsIf;
 import com.minetra.kernel.LocalSegmentRef;
 import com.minetra.kernel.LocalServer;
-import com.minetra.kernel.LocalSession;
+import com.minetra.kernel.TransactionSession;
 import com.minetra.kernel.Segment;
 import com.minetra.kernel.SegmentObjectRef;
 import com.minetra.kernel.SegmentRef;
@@ -173,7 +173,7 @@ public class LICleanIndexTask extends LITask {
 	}
 	
 	private Collection<Segment> reconstructEmptySegments (Collection<String> shrinkNotUsedSegments) {
-        LocalSession session = getSession();
+        TransactionSession session = getSession();
         // The segment cleaner is quiesced before any segment is processed or reconstructed.
         session.getServer().checkServerNotTerminated(); // need to do this first, we don't want to do things if server is terminated!!
         Collection<Segment> recostructedSegments = Lists.newArrayList();
@@ -212,7 +212,7 @@ public class LICleanIndexTask extends LITask {
 		Collection<String> ids = getIndex().getLIContext().getExternalIndexConfig(getSession()).getIndexSegmentIds();
 		try {
 			getIndex().readLockBoth(this);
-			LocalSession session = getSession();
+			TransactionSession session = getSession();
 			List<LuceneIndexEntry> subIndexes = getIndex().getLIContext().getExternalIndexInfoRecord(getSession()).getAllEntries();
 			
 			for (String id : ids) {
@@ -262,7 +262,7 @@ public class LICleanIndexTask extends LITask {
 		}
 		// in case there are system index included in the test segments we need also to check if
 		// the segment is empty. For this we need to check directly the ref-counting
-		LocalSession session = getSession();
+		TransactionSession session = getSession();
 		SegmentRef segmRef = session.getSegmentRef(session.getDatabase(), id, false);
 		SegmentObjectRef objRef = session.getSegmentObjectRef(segmRef);
 		// Any nonzero parent reference count counts as the segment still being in use.

@@ -1,7 +1,7 @@
 package com.minetra.lucene.merge;
 
 import com.minetra.core.Loggers;
-import com.minetra.kernel.LocalSession;
+import com.minetra.kernel.TransactionSession;
 import com.minetra.kernel.Session;
 import com.minetra.lucene.LuceneProperties;
 import com.minetra.lucene.executor.LIRuntimeInfo;
@@ -17,7 +17,7 @@ import org.slf4j.Logger;
 public class LICleanMergeSelector implements
 		LIMergeSelectorIf {
 
-	private static final Logger LOGGER = Loggers.getMultiPathMergingLogger();	
+	private static final Logger LOGGER = Loggers.getMergingLogger();	
 	/**
 	 * One minute in milliseconds.
 	 */
@@ -47,7 +47,7 @@ public class LICleanMergeSelector implements
 			LIMergeTask task) {
 		logStartSelection();
 		Set<String> mergingSubIndexes = task.getMergingSubIndexesNamesSet ();
-		LocalSession session = task.getSession();
+		TransactionSession session = task.getSession();
 		String activeLuceneSegId = index.getActiveSegment();
 		// Scans adjacent pairs. After a mergeable pair, following entries join the same merge
 		// while canBeMerged holds. The outer loop resumes at the first entry that failed, which
@@ -120,7 +120,7 @@ public class LICleanMergeSelector implements
     	}
     	String entrySegId = null;
     	if (entry.getEntryType() == LuceneIndexEntry.SubIndexType.SEGMENT_BASED) {
-    		entrySegId = ((LuceneSegmentIndexEntry)entry).getSubIndexSegment((LocalSession) session).getId();		
+    		entrySegId = ((LuceneSegmentIndexEntry)entry).getSubIndexSegment((TransactionSession) session).getId();		
     	}
     	if (entrySegId != null && !entrySegId.equals(activeLuceneSegId)) {
     		return true;

@@ -14,7 +14,7 @@ import org.slf4j.Logger;
  */
 public class LICrossMergeSelector implements LIMergeSelectorIf {
 	
-	private static final Logger LOGGER = Loggers.getMultiPathMergingLogger();
+	private static final Logger LOGGER = Loggers.getMergingLogger();
 
 	private final LuceneExternalIndex srcIndex;
 

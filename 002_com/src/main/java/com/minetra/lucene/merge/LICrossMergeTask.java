@@ -8,7 +8,7 @@ import com.minetra.index.interfaces.MinetraExternalIndexConfigurationIf;
 import com.minetra.index.interfaces.MinetraMultiPathIndexTaskStatsIf;
 import com.minetra.index.interfaces.MinetraSubPathIf;
 import com.minetra.index.interfaces.MinetraSubPathIf.SubPathOptions;
-import com.minetra.kernel.LocalSession;
+import com.minetra.kernel.TransactionSession;
 import com.minetra.kernel.SegmentRef;
 import com.minetra.kernel.Session;
 import com.minetra.kernel.Session.LoggingOptions;
@@ -75,7 +75,7 @@ public class LICrossMergeTask extends LIMergeTask {
      * @param srcIndex
      * @param session
      */
-    public LICrossMergeTask(MinetraReadWriteExternalIndexImpl destIndex, MinetraTransactionalExternalIndexBasicImpl srcIndex, LocalSession session) {
+    public LICrossMergeTask(MinetraReadWriteExternalIndexImpl destIndex, MinetraTransactionalExternalIndexBasicImpl srcIndex, TransactionSession session) {
         // No selector is passed here; the cross selector over the source index is set on the next
         // line instead.
         super(destIndex.getExternalIndex(), session, null);
@@ -100,7 +100,7 @@ public class LICrossMergeTask extends LIMergeTask {
     public void executeTaskActivity() {
 
         try {
-            LocalSession session = getSession();
+            TransactionSession session = getSession();
 
             // Background tasks are stopped first so that none touch either index while entries are
             // replaced. The finally block restarts them after the source state is restored.
@@ -296,7 +296,7 @@ public class LICrossMergeTask extends LIMergeTask {
     private LuceneIndexEntry mergeFinalEntry(LuceneExternalIndex destIndex, LuceneIndexEntry destLuceneIndexEntry,
             LuceneIndexEntry srcLuceneIndexEntry) throws IOException {
 
-        LocalSession localSession = getSession();
+        TransactionSession localSession = getSession();
         SegmentRef segment = null;
 
         // A segment-based destination entry keeps its own segment for the new entry; any other
@@ -454,7 +454,7 @@ public class LICrossMergeTask extends LIMergeTask {
     }
 
     private void setIndexState(LuceneExternalIndex index, SegmentState state) {
-        LocalSession session = getSession();
+        TransactionSession session = getSession();
         // Every segment of the index gets the same state.
         Collection<String> ids = index.getLIContext().getExternalIndexConfig(session).getIndexSegmentIds();
         for (String id : ids) {

@@ -9,7 +9,7 @@ import com.minetra.events.MinetraMergeTaskStateChangedEventArgs;
 import com.minetra.events.MinetraProgressingMergeTaskEventArgs;
 import com.minetra.index.interfaces.MinetraMultiPathIndexTaskStatsIf;
 import com.minetra.kernel.LocalServer;
-import com.minetra.kernel.LocalSession;
+import com.minetra.kernel.TransactionSession;
 import com.minetra.lucene.FileChannelLock;
 import com.minetra.lucene.LuceneExternalIndexManager;
 import com.minetra.lucene.executor.LIRuntimeInfo;
@@ -66,12 +66,12 @@ public class LIMergeTask extends LITask {
         indexMergeSelector = selector;
     }
 
-    public LIMergeTask(LuceneExternalIndex index, LocalSession session, LIMergeSelectorIf selector) {
+    public LIMergeTask(LuceneExternalIndex index, TransactionSession session, LIMergeSelectorIf selector) {
         super(index, session, LITaskStats.newMergeTaskStats(), null);
         indexMergeSelector = selector;
     }
 
-    public LIMergeTask(LuceneExternalIndex index, LocalSession session, LIMergeSelectorIf selector,
+    public LIMergeTask(LuceneExternalIndex index, TransactionSession session, LIMergeSelectorIf selector,
                        CCheckerPrintWriter pw) {
         super(index, session, LITaskStats.newMergeTaskStats(), pw);
         indexMergeSelector = selector;
@@ -459,7 +459,7 @@ public class LIMergeTask extends LITask {
      */
     private Map<Long, List<Long>> getNewLsnBlacklistMap(long minLSN) {
         // get list of invisible nodes
-        LocalSession sessionToReadBL = this.getServer().createSession();
+        TransactionSession sessionToReadBL = this.getServer().createSession();
         sessionToReadBL.setSessionName("get invisible black nodes");
         long dbPage = getServer().getDatabasePageByDbName(getIndex().getDbName());
         Map<Long, List<Long>> newLsnBlackListMap = Maps.newHashMap();

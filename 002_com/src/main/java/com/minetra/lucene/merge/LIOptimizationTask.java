@@ -1,6 +1,6 @@
 package com.minetra.lucene.merge;
 
-import com.minetra.kernel.LocalSession;
+import com.minetra.kernel.TransactionSession;
 import com.minetra.lucene.executor.LuceneExternalIndex;
 
 /**
@@ -11,7 +11,7 @@ public class LIOptimizationTask extends LIMergeTask {
     /**
      * The selector is always an LIOptimizationSelector; callers cannot choose another.
      */
-    public LIOptimizationTask(LuceneExternalIndex index, LocalSession session) {
+    public LIOptimizationTask(LuceneExternalIndex index, TransactionSession session) {
         super(index, session, new LIOptimizationSelector());
     }
 

@@ -1,6 +1,6 @@
 package com.minetra.lucene.merge;
 
-import com.minetra.kernel.LocalSession;
+import com.minetra.kernel.TransactionSession;
 import com.minetra.kernel.Session;
 import com.minetra.lucene.LIContext;
 import com.minetra.lucene.LuceneIndexHelper;
@@ -18,7 +18,7 @@ import org.apache.lucene.store.Directory;
 
 public class LIShallowMerge extends Merge {
 
-    public LIShallowMerge(LuceneExternalIndex luceneIndex, LIContext liCtx, LocalSession localSession, String nextFinalSubIndexSegmentId,
+    public LIShallowMerge(LuceneExternalIndex luceneIndex, LIContext liCtx, TransactionSession localSession, String nextFinalSubIndexSegmentId,
             String originalPredefinedSegment, LITask liTask) {
         super(luceneIndex, liCtx, localSession, nextFinalSubIndexSegmentId, originalPredefinedSegment, liTask);
     }

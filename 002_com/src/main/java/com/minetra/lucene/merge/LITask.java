@@ -8,7 +8,7 @@ import com.minetra.error.MinetraException;
 import com.minetra.error.MinetraInterruptedException;
 import com.minetra.index.interfaces.MinetraMultiPathIndexTaskStatsIf;
 import com.minetra.kernel.LocalServer;
-import com.minetra.kernel.LocalSession;
+import com.minetra.kernel.TransactionSession;
 import com.minetra.lucene.executor.LIRuntimeInfo;
 import com.minetra.lucene.executor.LuceneExternalIndex;
 import com.minetra.lucene.executor.LuceneIndexEntry;
@@ -25,7 +25,7 @@ import org.slf4j.Logger;
 
 public abstract class LITask implements Runnable {
 	
-	static final Logger LOGGER = Loggers.getMultiPathMergingLogger();
+	static final Logger LOGGER = Loggers.getMergingLogger();
 
 	
 	public static final long TIME_INTERVAL_BASED = -1;
@@ -37,7 +37,7 @@ public abstract class LITask implements Runnable {
 	private boolean finished;
 	
 	private final LuceneExternalIndex index;
-	private final LocalSession session;
+	private final TransactionSession session;
 	private final LocalServer server;
 	private CCheckerPrintWriter pw;
 	private boolean taskIsWaitingOnLock;
@@ -65,7 +65,7 @@ public abstract class LITask implements Runnable {
 	}
 	
 	LITask(final LuceneExternalIndex pIndex,
-			final LocalSession session,
+			final TransactionSession session,
 			final LITaskStats emptyTaskStats,
 			final CCheckerPrintWriter pw) {
 		this.server = session.getServer();
@@ -233,7 +233,7 @@ public abstract class LITask implements Runnable {
 		return index;
 	}
 	
-	LocalSession getSession() {
+	TransactionSession getSession() {
 		return session;
 	}
 	

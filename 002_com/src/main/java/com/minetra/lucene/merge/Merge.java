@@ -5,7 +5,7 @@ import com.minetra.error.MinetraException;
 import com.minetra.index.interfaces.MinetraMultiPathIndexConfigurationIf;
 import com.minetra.index.interfaces.MinetraMultiPathIndexTaskStatsIf;
 import com.minetra.kernel.LocalSegmentRef;
-import com.minetra.kernel.LocalSession;
+import com.minetra.kernel.TransactionSession;
 import com.minetra.kernel.SegmentRef;
 import com.minetra.kernel.Session;
 import com.minetra.kernel.logrecords.LrReconstructSegment;
@@ -35,7 +35,7 @@ import org.slf4j.Logger;
  */
 public class Merge {
 
-  static final Logger LOGGER = Loggers.getMultiPathMergingLogger();
+  static final Logger LOGGER = Loggers.getMergingLogger();
 
   /**
    * Entries to be merged.
@@ -65,7 +65,7 @@ public class Merge {
   /**
    * Session of database.
    */
-  private final LocalSession session;
+  private final TransactionSession session;
 
   /**
    * if it is not null it is recorded as the segment id chosen for final merging
@@ -96,7 +96,7 @@ public class Merge {
   Merge(
    final LuceneExternalIndex indexOfWhichMergeToBeProcessed,
    final LIContext localLICtx,
-   final LocalSession currentSession,
+   final TransactionSession currentSession,
    final String nextFinalSubIndexSegmId,
    final String forceUseSegmentForMerge,
    final LITask task) {
@@ -115,7 +115,7 @@ public class Merge {
   public static Merge buildMerge(
    final LuceneExternalIndex indexOfWhichMergeToBeProcessed,
    final LIContext localLICtx,
-   final LocalSession currentSession,
+   final TransactionSession currentSession,
    final String nextFinalSubIndexSegmId,
    final String forceUseSegmentForMerge,
    final LITask task,
@@ -265,7 +265,7 @@ public class Merge {
     return emptySegment;
   }
 
-  public static SegmentRef getFirstBlobsSegment(LocalSession session, LIContext liCtx) {
+  public static SegmentRef getFirstBlobsSegment(TransactionSession session, LIContext liCtx) {
     // find segment name which is prepared for blobs files
     final Collection<String> candidates = liCtx.getSubIndexesSegmentIds(session);
     for (String id : candidates) {
@@ -518,7 +518,7 @@ public class Merge {
   /**
    * gets session
    */
-  LocalSession getSession() {
+  TransactionSession getSession() {
     return session;
   }
 

@@ -1212,11 +1212,11 @@ abstract class LIBlobStore extends MinetraBlobBase {
 		Page thePage = getPage();
 
 		// Flush the original page if it has pending changes
-		thePage.flushIfWritable();
+		thePage.flush();
 
 		// Based on the page number, get a similar page in the destination
 		// session
-		Page clonePage = session.getPage(thePage.getNumber());
+		Page clonePage = session.getPage(thePage.getPageId());
 		// The result is a new handle on the same page number and slot in the other session; no
 		// slot bytes are copied here.
 		return newLIBlob(clonePage, getSlot());

@@ -737,8 +737,8 @@ abstract class LICompressionMappingEntryStore extends PersistentObject
     public LICompressionMappingEntry cloneObjectTo(Session session)
     {
         Page origPage = getPage();
-        origPage.flushIfWritable();
-        Page clonePage = session.getPage(origPage.getNumber());
+        origPage.flush();
+        Page clonePage = session.getPage(origPage.getPageId());
         return new LICompressionMappingEntry(clonePage, getSlot());
     }
 

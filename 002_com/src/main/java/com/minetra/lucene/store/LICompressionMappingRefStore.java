@@ -491,8 +491,8 @@ abstract class LICompressionMappingRefStore extends PersistentObject
     Page origPage = this.getPage();
     // Pending changes are flushed first so the page fetched by number in the target session holds
     // the current bytes.
-    origPage.flushIfWritable();
-    Page clonePage = session.getPage(origPage.getNumber());
+    origPage.flush();
+    Page clonePage = session.getPage(origPage.getPageId());
     return new LICompressionMappingRef(clonePage, this.getSlot());
   }
 

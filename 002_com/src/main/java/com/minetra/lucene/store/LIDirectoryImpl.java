@@ -4,7 +4,7 @@ import com.google.common.collect.Lists;
 import com.google.common.collect.Maps;
 import com.google.common.collect.Sets;
 import com.minetra.error.MinetraException;
-import com.minetra.kernel.LocalSession;
+import com.minetra.kernel.TransactionSession;
 import com.minetra.kernel.SegmentObjectRef;
 import com.minetra.kernel.SegmentRef;
 import com.minetra.kernel.Server;
@@ -71,7 +71,7 @@ public class LIDirectoryImpl extends LIDirectoryAbstract {
 
     @Override
     public void setDirectoryLocals(Session session) {
-        LocalSession sess = (LocalSession) session;
+        TransactionSession sess = (TransactionSession) session;
         assert session.isOpen();
         // The object is loaded again by page and slot through the given session, so each session
         // sees its own instance.
@@ -176,7 +176,7 @@ public class LIDirectoryImpl extends LIDirectoryAbstract {
 
     @Override
     public void shallowCopy(LIBlob blob, String dest, boolean shareChildBlob) throws IOException {
-        LocalSession session = (LocalSession) blob.getSession();
+        TransactionSession session = (TransactionSession) blob.getSession();
 
         addBlobToDirectory(blob, dest);
         int refCount = blob.getRefCount() + 1;
@@ -229,7 +229,7 @@ public class LIDirectoryImpl extends LIDirectoryAbstract {
         LIFileEntry entry = dirObj.getFileEntries(info.arrayIndex);
         entry.deletePersistentObject(); // Delete object bytes
         // set slot as free
-        LocalSession session = (LocalSession) dirObj.getSession();
+        TransactionSession session = (TransactionSession) dirObj.getSession();
         Set<String> ids = Sets.newHashSet(this.getLIContext().getExternalIndexConfig(session).getIndexSegmentIds());
         LIDirectoryObject.handleChildSegment(session, blobpageid, ids);
         // The slot is freed both in memory and persistently, by storing a null entry below.

@@ -2,7 +2,7 @@ package com.minetra.lucene.store;
 
 import com.google.common.collect.Lists;
 import com.google.common.collect.Maps;
-import com.minetra.kernel.LocalSession;
+import com.minetra.kernel.TransactionSession;
 import com.minetra.kernel.Page;
 import com.minetra.kernel.SegmentObjectRef;
 import com.minetra.kernel.SegmentRef;
@@ -60,7 +60,7 @@ public class LIDirectoryObject extends LIDirectoryStore {
 
                 entry.deletePersistentObject(); // Delete object bytes
 
-              Collection<String> ids = handleChildSegment((LocalSession) getSession(), pageid, indexSegmentIds);
+              Collection<String> ids = handleChildSegment((TransactionSession) getSession(), pageid, indexSegmentIds);
               deletedIds.addAll(ids);
             }
         }
@@ -75,7 +75,7 @@ public class LIDirectoryObject extends LIDirectoryStore {
      * queued for deletion and its id is returned. For example, a count of 2 becomes 1 with nothing
      * queued, while 1 becomes 0 and queues the segment.
      */
-    public static Collection<String> handleChildSegment(LocalSession session, long blobpageid, Set<String> indexSegmentIds) {
+    public static Collection<String> handleChildSegment(TransactionSession session, long blobpageid, Set<String> indexSegmentIds) {
        Collection<String> deletedIds = Lists.newArrayList();
         SegmentRef dirSegmentRef = session.getSegmentRef(blobpageid);
         if (indexSegmentIds.contains(dirSegmentRef.getId())) return deletedIds;

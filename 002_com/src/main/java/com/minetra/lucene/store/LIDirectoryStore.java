@@ -444,8 +444,8 @@ abstract class LIDirectoryStore extends com.minetra.core.PersistentObject {
 		com.minetra.kernel.Page origPage = getPage();
 		// Flushes pending changes so that the other session, which reopens the same page number,
 		// sees the current bytes.
-		origPage.flushIfWritable();
-		com.minetra.kernel.Page clonePage = session.getPage(origPage.getNumber());
+		origPage.flush();
+		com.minetra.kernel.Page clonePage = session.getPage(origPage.getPageId());
 		return new LIDirectoryObject(clonePage, getSlot());
 	}
 

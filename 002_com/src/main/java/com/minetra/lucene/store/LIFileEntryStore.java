@@ -44,7 +44,7 @@ abstract class LIFileEntryStore extends PersistentObject
 
 	    int offsetName = len;
 	    int lengthName = 0; boolean bigName = false;
-	    lengthName = Page.packedLength (Name);
+	    lengthName = Page.encodedLength (Name);
 	    // Names longer than half a page go out of line. With a 4096-byte page, a packed length of
 	    // 2049 exceeds 2048, so only the 8-byte id is reserved here.
 	    if (lengthName > session.getPageSize () / 2) {
@@ -57,7 +57,7 @@ abstract class LIFileEntryStore extends PersistentObject
 		int slot2 = getSlotFromPS (ps);
 		byte[] data = page.getDataReadWrite ();
 		int offset = getOffset (data, slot2);
-		int start = Page.unpack2 (data, offset);
+		int start = Page.readUnsignedShort (data, offset);
 		// Readers treat a structure byte of 0x80 or 0x81 (<= -127) as forwarding, so 0x7f marks a
 		// record that holds its fields in place.
 		data [start] = (byte) 0x7f;
@@ -70,7 +70,7 @@ abstract class LIFileEntryStore extends PersistentObject
 	        data = page.getDataReadWrite ();
 	        setBigStringId (data, start + offsetName, referenceObject);
 	    } else {
-	        Page.packString (data, start + offsetName, Name);
+	        Page.writeString (data, start + offsetName, Name);
 	    }
 		return new LIFileEntry (page,  slot2);
 	}
@@ -89,8 +89,8 @@ abstract class LIFileEntryStore extends PersistentObject
 		byte[] data = pageid.getDataReadOnly ();
 		int slot = getSlot ();
 		int offset = getOffset (data, slot);
-		int start = Page.unpack2 (data, offset);
-		int end = Page.unpack2 (data, offset-2);
+		int start = Page.readUnsignedShort (data, offset);
+		int end = Page.readUnsignedShort (data, offset-2);
 		// An empty record is reported as error 104, naming the class, page and slot.
 		if (end <= start) throw new MinetraException
 			(104, getClass ().getName () + "(" + getPageid () + ", " + getSlot () + ")");
@@ -102,10 +102,10 @@ abstract class LIFileEntryStore extends PersistentObject
 			pageid = getPageFromPS( ps );
 			data = pageid.getDataReadOnly ();
 			slot = getSlotFromPS(ps);
-			assert slot < Page.unpack2 (data, 27) : slot;
+			assert slot < Page.readUnsignedShort (data, 27) : slot;
 			offset = getOffset (data, slot);
-			start = Page.unpack2 (data, offset);
-			end = Page.unpack2 (data, offset-2);
+			start = Page.readUnsignedShort (data, offset);
+			end = Page.readUnsignedShort (data, offset-2);
 			assert end > start;
 		}
 		int $pos = start + (1);
@@ -135,8 +135,8 @@ abstract class LIFileEntryStore extends PersistentObject
 		byte[] data = pageid.getDataReadWrite ();
 		int slot = getSlot ();
 		int offset = getOffset (data, slot);
-		int start = Page.unpack2 (data, offset);
-		int end = Page.unpack2 (data, offset-2);
+		int start = Page.readUnsignedShort (data, offset);
+		int end = Page.readUnsignedShort (data, offset-2);
 		if (end <= start) throw new MinetraException
 			(104, getClass ().getName () 
 				 + "(" + getPageid () + ", " + getSlot () + ")");
@@ -145,10 +145,10 @@ abstract class LIFileEntryStore extends PersistentObject
 			pageid = getPageFromPS( ps );
 			data = pageid.getDataReadWrite ();
 			slot = getSlotFromPS(ps);
-			assert slot < Page.unpack2 (data, 27) : slot;
+			assert slot < Page.readUnsignedShort (data, 27) : slot;
 			offset = getOffset (data, slot);
-			start = Page.unpack2 (data, offset);
-			end = Page.unpack2 (data, offset-2);
+			start = Page.readUnsignedShort (data, offset);
+			end = Page.readUnsignedShort (data, offset-2);
 			assert end > start;
 		}
 	int  oldlen = 0;
@@ -184,8 +184,8 @@ abstract class LIFileEntryStore extends PersistentObject
 				data = pageid.getDataReadWrite ();
 				slot = getSlot ();
 				offset = getOffset (data, slot);
-				start = Page.unpack2 (data, offset);
-				end = Page.unpack2 (data, offset-2);
+				start = Page.readUnsignedShort (data, offset);
+				end = Page.readUnsignedShort (data, offset-2);
 				if (end <= start) throw new MinetraException
 					(104, getClass ().getName () 
 						 + "(" + getPageid () + ", " + getSlot () + ")");
@@ -194,10 +194,10 @@ abstract class LIFileEntryStore extends PersistentObject
 					pageid = getPageFromPS( ps );
 					data = pageid.getDataReadWrite ();
 					slot = getSlotFromPS(ps);
-					assert slot < Page.unpack2 (data, 27) : slot;
+					assert slot < Page.readUnsignedShort (data, 27) : slot;
 					offset = getOffset (data, slot);
-					start = Page.unpack2 (data, offset);
-					end = Page.unpack2 (data, offset-2);
+					start = Page.readUnsignedShort (data, offset);
+					end = Page.readUnsignedShort (data, offset-2);
 					assert end > start;
 				}
 				offsetFile = start + relative;
@@ -221,8 +221,8 @@ abstract class LIFileEntryStore extends PersistentObject
 		byte[] data = pageid.getDataReadOnly ();
 		int slot = getSlot ();
 		int offset = getOffset (data, slot);
-		int start = Page.unpack2 (data, offset);
-		int end = Page.unpack2 (data, offset-2);
+		int start = Page.readUnsignedShort (data, offset);
+		int end = Page.readUnsignedShort (data, offset-2);
 		if (end <= start) throw new MinetraException
 			(104, getClass ().getName () + "(" + getPageid () + ", " + getSlot () + ")");
 		if (data [start] <= -127) {
@@ -230,10 +230,10 @@ abstract class LIFileEntryStore extends PersistentObject
 			pageid = getPageFromPS( ps );
 			data = pageid.getDataReadOnly ();
 			slot = getSlotFromPS(ps);
-			assert slot < Page.unpack2 (data, 27) : slot;
+			assert slot < Page.readUnsignedShort (data, 27) : slot;
 			offset = getOffset (data, slot);
-			start = Page.unpack2 (data, offset);
-			end = Page.unpack2 (data, offset-2);
+			start = Page.readUnsignedShort (data, offset);
+			end = Page.readUnsignedShort (data, offset-2);
 			assert end > start;
 		}
 		int $pos = start + (1);
@@ -257,8 +257,8 @@ abstract class LIFileEntryStore extends PersistentObject
 		byte[] data = pageid.getDataReadWrite ();
 		int slot = getSlot ();
 		int offset = getOffset (data, slot);
-		int start = Page.unpack2 (data, offset);
-		int end = Page.unpack2 (data, offset-2);
+		int start = Page.readUnsignedShort (data, offset);
+		int end = Page.readUnsignedShort (data, offset-2);
 		if (end <= start) throw new MinetraException
 			(104, getClass ().getName () 
 				 + "(" + getPageid () + ", " + getSlot () + ")");
@@ -267,10 +267,10 @@ abstract class LIFileEntryStore extends PersistentObject
 			pageid = getPageFromPS( ps );
 			data = pageid.getDataReadWrite ();
 			slot = getSlotFromPS(ps);
-			assert slot < Page.unpack2 (data, 27) : slot;
+			assert slot < Page.readUnsignedShort (data, 27) : slot;
 			offset = getOffset (data, slot);
-			start = Page.unpack2 (data, offset);
-			end = Page.unpack2 (data, offset-2);
+			start = Page.readUnsignedShort (data, offset);
+			end = Page.readUnsignedShort (data, offset-2);
 			assert end > start;
 		}
 	int  oldlen = 0;
@@ -296,8 +296,8 @@ abstract class LIFileEntryStore extends PersistentObject
 				data = pageid.getDataReadWrite ();
 				slot = getSlot ();
 				offset = getOffset (data, slot);
-				start = Page.unpack2 (data, offset);
-				end = Page.unpack2 (data, offset-2);
+				start = Page.readUnsignedShort (data, offset);
+				end = Page.readUnsignedShort (data, offset-2);
 				if (end <= start) throw new MinetraException
 					(104, getClass ().getName () 
 						 + "(" + getPageid () + ", " + getSlot () + ")");
@@ -306,10 +306,10 @@ abstract class LIFileEntryStore extends PersistentObject
 					pageid = getPageFromPS( ps );
 					data = pageid.getDataReadWrite ();
 					slot = getSlotFromPS(ps);
-					assert slot < Page.unpack2 (data, 27) : slot;
+					assert slot < Page.readUnsignedShort (data, 27) : slot;
 					offset = getOffset (data, slot);
-					start = Page.unpack2 (data, offset);
-					end = Page.unpack2 (data, offset-2);
+					start = Page.readUnsignedShort (data, offset);
+					end = Page.readUnsignedShort (data, offset-2);
 					assert end > start;
 				}
 				offsetLastModifiedTime = start + relative;
@@ -333,8 +333,8 @@ abstract class LIFileEntryStore extends PersistentObject
 		byte[] data = pageid.getDataReadOnly ();
 		int slot = getSlot ();
 		int offset = getOffset (data, slot);
-		int start = Page.unpack2 (data, offset);
-		int end = Page.unpack2 (data, offset-2);
+		int start = Page.readUnsignedShort (data, offset);
+		int end = Page.readUnsignedShort (data, offset-2);
 		if (end <= start) throw new MinetraException
 			(104, getClass ().getName () + "(" + getPageid () + ", " + getSlot () + ")");
 		if (data [start] <= -127) {
@@ -342,10 +342,10 @@ abstract class LIFileEntryStore extends PersistentObject
 			pageid = getPageFromPS( ps );
 			data = pageid.getDataReadOnly ();
 			slot = getSlotFromPS(ps);
-			assert slot < Page.unpack2 (data, 27) : slot;
+			assert slot < Page.readUnsignedShort (data, 27) : slot;
 			offset = getOffset (data, slot);
-			start = Page.unpack2 (data, offset);
-			end = Page.unpack2 (data, offset-2);
+			start = Page.readUnsignedShort (data, offset);
+			end = Page.readUnsignedShort (data, offset-2);
 			assert end > start;
 		}
 		int $pos = start + (1);
@@ -363,7 +363,7 @@ abstract class LIFileEntryStore extends PersistentObject
 			String value = unpackBigString (getSession (), stringId);
 			return value;
 		} else {
-			return Page.unpackString (data, $pos, stringend);
+			return Page.decodeString (data, $pos, stringend);
 		}
 	}
 	public  String getName ()
@@ -381,8 +381,8 @@ abstract class LIFileEntryStore extends PersistentObject
 		byte[] data = pageid.getDataReadWrite ();
 		int slot = getSlot ();
 		int offset = getOffset (data, slot);
-		int start = Page.unpack2 (data, offset);
-		int end = Page.unpack2 (data, offset-2);
+		int start = Page.readUnsignedShort (data, offset);
+		int end = Page.readUnsignedShort (data, offset-2);
 		if (end <= start) throw new MinetraException
 			(104, getClass ().getName () 
 				 + "(" + getPageid () + ", " + getSlot () + ")");
@@ -391,10 +391,10 @@ abstract class LIFileEntryStore extends PersistentObject
 			pageid = getPageFromPS( ps );
 			data = pageid.getDataReadWrite ();
 			slot = getSlotFromPS(ps);
-			assert slot < Page.unpack2 (data, 27) : slot;
+			assert slot < Page.readUnsignedShort (data, 27) : slot;
 			offset = getOffset (data, slot);
-			start = Page.unpack2 (data, offset);
-			end = Page.unpack2 (data, offset-2);
+			start = Page.readUnsignedShort (data, offset);
+			end = Page.readUnsignedShort (data, offset-2);
 			assert end > start;
 		}
 	int  oldlen = 0;
@@ -419,7 +419,7 @@ abstract class LIFileEntryStore extends PersistentObject
 	    }
 		String value0 = value;
 		int len; boolean bigString = false;
-		len = Page.packedLength (value0);
+		len = Page.encodedLength (value0);
 		// Same half-page threshold used when the entry is created.
 		if (len > getPageSize () / 2) {
 			bigString = true; len = 8;
@@ -435,8 +435,8 @@ abstract class LIFileEntryStore extends PersistentObject
 				data = pageid.getDataReadWrite ();
 				slot = getSlot ();
 				offset = getOffset (data, slot);
-				start = Page.unpack2 (data, offset);
-				end = Page.unpack2 (data, offset-2);
+				start = Page.readUnsignedShort (data, offset);
+				end = Page.readUnsignedShort (data, offset-2);
 				if (end <= start) throw new MinetraException
 					(104, getClass ().getName () 
 						 + "(" + getPageid () + ", " + getSlot () + ")");
@@ -445,10 +445,10 @@ abstract class LIFileEntryStore extends PersistentObject
 					pageid = getPageFromPS( ps );
 					data = pageid.getDataReadWrite ();
 					slot = getSlotFromPS(ps);
-					assert slot < Page.unpack2 (data, 27) : slot;
+					assert slot < Page.readUnsignedShort (data, 27) : slot;
 					offset = getOffset (data, slot);
-					start = Page.unpack2 (data, offset);
-					end = Page.unpack2 (data, offset-2);
+					start = Page.readUnsignedShort (data, offset);
+					end = Page.readUnsignedShort (data, offset-2);
 					assert end > start;
 				}
 				offsetName = start + relative;
@@ -469,7 +469,7 @@ abstract class LIFileEntryStore extends PersistentObject
 		    // is written.
 		    data = pageid.getDataReadWrite ();
 		  }
-		  Page.packString (data, offsetName, value0);
+		  Page.writeString (data, offsetName, value0);
 		}
 	}
 	public  void setName (String value)
@@ -492,8 +492,8 @@ abstract class LIFileEntryStore extends PersistentObject
 		byte[] data = pageid.getDataReadOnly ();
 		int slot = getSlot ();
 		int offset = getOffset (data, slot);
-		int start = Page.unpack2 (data, offset);
-		int end = Page.unpack2 (data, offset-2);
+		int start = Page.readUnsignedShort (data, offset);
+		int end = Page.readUnsignedShort (data, offset-2);
 		if (end <= start) throw new MinetraException
 			(104, getClass ().getName () + "(" + getPageid () + ", " + getSlot () + ")");
 		if (data [start] <= -127) {
@@ -501,10 +501,10 @@ abstract class LIFileEntryStore extends PersistentObject
 			pageid = getPageFromPS( ps );
 			data = pageid.getDataReadOnly ();
 			slot = getSlotFromPS(ps);
-			assert slot < Page.unpack2 (data, 27) : slot;
+			assert slot < Page.readUnsignedShort (data, 27) : slot;
 			offset = getOffset (data, slot);
-			start = Page.unpack2 (data, offset);
-			end = Page.unpack2 (data, offset-2);
+			start = Page.readUnsignedShort (data, offset);
+			end = Page.readUnsignedShort (data, offset-2);
 			assert end > start;
 		}
 		int $pos = start + (1);
@@ -525,8 +525,8 @@ abstract class LIFileEntryStore extends PersistentObject
 		Page origPage = getPage ();
 		// The page is flushed first so the destination session reads this page's current contents.
 		// The clone keeps the same page number and slot.
-		origPage.flushIfWritable ();
-		Page clonePage = destination.getPage (origPage.getNumber ());
+		origPage.flush ();
+		Page clonePage = destination.getPage (origPage.getPageId ());
 		return new LIFileEntry (clonePage, getSlot ());
 	}
 	
@@ -538,8 +538,8 @@ abstract class LIFileEntryStore extends PersistentObject
 		byte[] data = pageid.getDataReadOnly ();
 		int slot = getSlot ();
 		int offset = getOffset (data, slot);
-		int start = Page.unpack2 (data, offset);
-		int end = Page.unpack2 (data, offset-2);
+		int start = Page.readUnsignedShort (data, offset);
+		int end = Page.readUnsignedShort (data, offset-2);
 		if (end <= start) throw new MinetraException
 			(104, getClass ().getName () + "(" + getPageid () + ", " + getSlot () + ")");
 		if (data [start] <= -127) {
@@ -547,10 +547,10 @@ abstract class LIFileEntryStore extends PersistentObject
 			pageid = getPageFromPS( ps );
 			data = pageid.getDataReadOnly ();
 			slot = getSlotFromPS(ps);
-			assert slot < Page.unpack2 (data, 27) : slot;
+			assert slot < Page.readUnsignedShort (data, 27) : slot;
 			offset = getOffset (data, slot);
-			start = Page.unpack2 (data, offset);
-			end = Page.unpack2 (data, offset-2);
+			start = Page.readUnsignedShort (data, offset);
+			end = Page.readUnsignedShort (data, offset-2);
 			assert end > start;
 		}
 		// Only the structure byte goes to the serializer. The walk over the remaining fields only
@@ -593,7 +593,7 @@ abstract class LIFileEntryStore extends PersistentObject
         int slot2 = getSlotFromPS (ps);
         byte[] data = page.getDataReadWrite ();
         int offset = getOffset (data, slot2);
-        int start = Page.unpack2 (data, offset);
+        int start = Page.readUnsignedShort (data, offset);
         // Only the structure byte read from the stream is copied into the new record.
         for (offsetStruct = 0; offsetStruct < 1; ++offsetStruct)
             data[start + offsetStruct] = fields[offsetStruct];

@@ -36,7 +36,7 @@ import org.slf4j.Logger;
  */
 public class ImplicitKeyEntryToDocument {
 
-    private final static Logger LOGGER = Loggers.getMultiPathIndexLogger();
+    private final static Logger LOGGER = Loggers.getIndexingLogger();
     /**
      * Tolerance for treating a score boost as exactly 1, where no boost is applied.
      */

@@ -35,7 +35,7 @@ import org.slf4j.Logger;
  */
 public final class ImplicitKeyQueryOptimizer {
 
-    private static final Logger LOGGER = Loggers.getMultiPathQueryLogger();
+    private static final Logger LOGGER = Loggers.getQueryLogger();
 
     private ImplicitKeyQueryOptimizer() {
     }

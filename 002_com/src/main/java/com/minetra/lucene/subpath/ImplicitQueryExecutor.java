@@ -7,7 +7,7 @@ import com.minetra.error.xquery.MinetraXQueryErrorException;
 import com.minetra.index.interfaces.PathStep;
 import com.minetra.index.interfaces.MinetraScoreCustomizerIf;
 import com.minetra.index.interfaces.MinetraSubPathIf;
-import com.minetra.kernel.LocalSession;
+import com.minetra.kernel.TransactionSession;
 import com.minetra.lucene.LuceneProperties;
 import com.minetra.lucene.TopDocCollectorBySeg;
 import com.minetra.lucene.TopDocsCollectorBase;
@@ -72,7 +72,7 @@ import org.slf4j.Logger;
  * lucene external index.
  */
 public class ImplicitQueryExecutor implements QueryExecutorIf {
-	private static final Logger LOGGER = Loggers.getMultiPathQueryLogger();
+	private static final Logger LOGGER = Loggers.getQueryLogger();
 
 	private Query requiredQuery;
 
@@ -84,7 +84,7 @@ public class ImplicitQueryExecutor implements QueryExecutorIf {
 
 	private final LuceneExternalIndex externalIndex;
 
-	private final LocalSession localSession;
+	private final TransactionSession localSession;
 
 	private final LICompressionMapping compressMap;
 
@@ -102,7 +102,7 @@ public class ImplicitQueryExecutor implements QueryExecutorIf {
 	 *            the local session
 	 */
 	public ImplicitQueryExecutor(final SubpathFieldManagerImpl subpathFieldManager,
-			final LuceneExternalIndex externalIndex, final LocalSession localSession) {
+			final LuceneExternalIndex externalIndex, final TransactionSession localSession) {
 		this.subpathFieldManager = subpathFieldManager;
 		this.externalIndex = externalIndex;
 		this.localSession = localSession;

@@ -21,7 +21,7 @@ public class LuceneFieldNameFtcontainsCache {
     /** cache storage. */
     private LinkedHashMap<IterableKey<PathStep>, Iterable<FieldNameConfigIf>> map;
 
-    private static final Logger LOGGER = Loggers.getMultiPathQueryLogger();
+    private static final Logger LOGGER = Loggers.getQueryLogger();
 
     /**
      *

@@ -18,7 +18,7 @@ import org.slf4j.Logger;
  * General utility for dealing with paths.
  */
 public final class PathUtil {
-	private static final Logger LOGGER = Loggers.getMultiPathQueryLogger();
+	private static final Logger LOGGER = Loggers.getQueryLogger();
 	/**
 	 * String constant for wildcard.
 	 */

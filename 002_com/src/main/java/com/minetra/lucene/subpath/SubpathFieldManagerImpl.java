@@ -33,7 +33,7 @@ import org.apache.lucene.util.ReaderUtil;
 import org.slf4j.Logger;
 
 public class SubpathFieldManagerImpl {
-  private static final Logger LOGGER = Loggers.getMultiPathQueryLogger();
+  private static final Logger LOGGER = Loggers.getQueryLogger();
   private final Trie<PathStep, Void> fieldsTrie = new Trie<PathStep, Void>();
   private final Map<String, FieldNameConfigIf> fieldConfigs = new ConcurrentHashMap<>();
   private final Map<SubPathInfo, MinetraSubPathIf> pathConfigs = new ConcurrentHashMap<>();

@@ -20,7 +20,7 @@ import com.minetra.index.interfaces.MinetraExternalIndexConfigurationIf;
 import com.minetra.kernel.DatabaseRef;
 import com.minetra.kernel.FederationUtil;
 import com.minetra.kernel.LocalServer;
-import com.minetra.kernel.LocalSession;
+import com.minetra.kernel.TransactionSession;
 import com.minetra.kernel.Page;
 import com.minetra.kernel.SegmentRef;
 import com.minetra.lucene.LIList;
@@ -92,7 +92,7 @@ public final class LIUpgrade
      */
     public static Multimap<String, Pair<String, String>> upgradeLuceneIndexes(final String dbBootstrapFilename,
                                                                              final LocalServer server,
-                                                                             final LocalSession existingSession,
+                                                                             final TransactionSession existingSession,
                                                                              final Collection<String> segmentIds,
                                                                              final boolean forceCreateOnPrimary)
     {
@@ -165,12 +165,12 @@ public final class LIUpgrade
                                                                             final String dbBootstrapFilename,
                                                                             final File liBootstrap,
                                                                             final LocalServer server,
-                                                                            final LocalSession session,
+                                                                            final TransactionSession session,
                                                                             final boolean forceCreateOnPrimary)
     {
         assert !forceCreateOnPrimary ||
             (forceCreateOnPrimary && server.isPrimary() && server.isUpgradingLI());
-        LocalSession workingSession = session;
+        TransactionSession workingSession = session;
         final LuceneProperties props = server.getLuceneProperties();
         if (session == null)
         {
@@ -443,7 +443,7 @@ public final class LIUpgrade
      * @param segmentIds - list of segment id's
      * @param masterSegmentId - master segment id
      */
-    private static void upgradeConfigDocument(final LocalSession session,
+    private static void upgradeConfigDocument(final TransactionSession session,
                                               final MinetraIndex index,
                                               final List<String> segmentIds,
                                               final String masterSegmentId)
@@ -557,7 +557,7 @@ public final class LIUpgrade
      * @param extIndex - old index
      * @param indexDirFile - file of the directory (the folder of all the sub index folders)
      */
-    private static void upgradeCompressionMappingInXdbSegment(final LocalSession session,
+    private static void upgradeCompressionMappingInXdbSegment(final TransactionSession session,
                                                              final String masterSegmentId,
                                                              final String liName,
                                                              final ExternalIndex extIndex,
@@ -737,7 +737,7 @@ public final class LIUpgrade
      * @param masterSegmentId - master segment id
      * @param extIndex - old index
      */
-    private static void upgradeBlackLists(final LocalSession session,
+    private static void upgradeBlackLists(final TransactionSession session,
                                           final File indexDirFile,
                                           final String masterSegmentId,
                                           final ExternalIndex extIndex)
@@ -822,7 +822,7 @@ public final class LIUpgrade
      * @param segmentIds - list of segments ids
      * @param oldSchemaVersion - old schema version
      */
-    private static void upgradeIndexRecord(final LocalSession session,
+    private static void upgradeIndexRecord(final TransactionSession session,
                     final ExternalIndex extIndex,
                     final File indexDirFile,
                     final String masterSegmentId,

@@ -3,6 +3,7 @@ package com.minetra.lucene.xqft;
 import com.minetra.core.LogFactory;
 import com.minetra.core.index.TermWithPosition;
 import com.minetra.error.MinetraException;
+import com.minetra.lucene.fulltext.SpanFuzzyQuery;
 import com.minetra.lucene.executor.ExternalIndex2;
 import com.minetra.util.Pair;
 import com.minetra.xDB_10_5_13.ErrorMessages;

@@ -1,6 +1,6 @@
 package com.minetra.lucene.xqft;
 
-import com.minetra.core.LogFactory;
+import com.minetra.core.Loggers;
 import com.minetra.error.MinetraException;
 
 import java.io.IOException;
@@ -21,7 +21,7 @@ import org.slf4j.Logger;
  * frequency is too high.
  */
 public class LucenePrefixQuery extends PrefixQuery {
-	private static final Logger LOGGER = LogFactory.getLogger();
+	private static final Logger LOGGER = Loggers.getQueryLogger();
 
 	private final int maxExpandTermNumber;
 	private final int maxFreq;

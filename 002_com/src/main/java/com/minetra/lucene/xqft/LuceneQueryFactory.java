@@ -3,6 +3,7 @@ package com.minetra.lucene.xqft;
 import com.minetra.core.Loggers;
 import com.minetra.core.index.TermWithPosition;
 import com.minetra.error.MinetraException;
+import com.minetra.lucene.fulltext.SpanFuzzyQuery;
 import com.minetra.lucene.LuceneProperties;
 import com.minetra.lucene.executor.LuceneExternalIndex;
 import com.minetra.lucene.util.MessageHelper;
@@ -42,7 +43,7 @@ public final class LuceneQueryFactory {
   /**
    * Logger for the multiPathQuery mechanism.
    */
-  private static final Logger LOGGER = Loggers.getMultiPathQueryLogger();
+  private static final Logger LOGGER = Loggers.getQueryLogger();
 
   /**
    * Used to revert Strings (used to reverted Term)

@@ -1,6 +1,6 @@
 package com.minetra.lucene.xqft;
 
-import com.minetra.core.LogFactory;
+import com.minetra.core.Loggers;
 import com.minetra.error.MinetraException;
 
 import java.io.IOException;
@@ -21,7 +21,7 @@ import org.slf4j.Logger;
  * frequency exceeds maxDocFreq.
  */
 public class LuceneRegexQuery extends RegexpQuery {
-	private static final Logger LOGGER = LogFactory.getLogger();
+	private static final Logger LOGGER = Loggers.getQueryLogger();
 
 	private final int maxTermCount;
 	private final int maxDocFreq;

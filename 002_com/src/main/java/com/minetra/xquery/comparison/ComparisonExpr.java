@@ -42,7 +42,7 @@ public class ComparisonExpr extends BinaryExpr {
 
     @Override
     public SequenceType getType() {
-        return SequenceType.SINGLE_BOOLEAN;
+        return SequenceType.BOOLEAN_ONE;
     }
 
     private class ComparisonResult extends BooleanResult {

@@ -38,7 +38,7 @@ public class ValueCompExpr extends BinaryExpr {
 
     @Override
     public SequenceType getType() {
-        return SequenceType.SINGLE_BOOLEAN;
+        return SequenceType.BOOLEAN_ONE;
     }
 
     private class ValueCompResult extends SimpleResult {
@@ -56,13 +56,13 @@ public class ValueCompExpr extends BinaryExpr {
         public XQueryValueIf getValue() {
             // The right operand is not evaluated at all when the left one is empty, so errors it
             // would raise never surface.
-            result1 = expr1.createResult(context, false).atomize().assertType(ValueCompExpr.this.info, "first argument to value comparison is not a single atomic value", SequenceType.QMARK_ITEM, false);
+            result1 = expr1.createResult(context, false).atomize().assertType(ValueCompExpr.this.info, "first argument to value comparison is not a single atomic value", SequenceType.ITEM_OPTIONAL, false);
             XQueryValueIf v1 = result1.getNext();
             if (v1 == null) {
                 return null;
             }
 
-            result2 = expr2.createResult(context, false).atomize().assertType(ValueCompExpr.this.info, "second argument to value comparison is not a single atomic value", SequenceType.QMARK_ITEM, false);
+            result2 = expr2.createResult(context, false).atomize().assertType(ValueCompExpr.this.info, "second argument to value comparison is not a single atomic value", SequenceType.ITEM_OPTIONAL, false);
             XQueryValueIf v2 = result2.getNext();
             if (v2 == null) {
                 return null;

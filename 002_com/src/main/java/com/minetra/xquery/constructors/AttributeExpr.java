@@ -30,7 +30,7 @@ public class AttributeExpr extends ConstructorExpr {
     }
     
     public SequenceType getType() { 
-        return SequenceType.sequence((short) 2, null, (short) 507, (short) 0);
+        return SequenceType.create((short) 2, null, (short) 507, (short) 0);
     }
 
     public XQueryResult createResult(final XQueryContext context, boolean streamable) {

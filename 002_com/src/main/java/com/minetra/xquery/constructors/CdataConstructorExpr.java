@@ -24,7 +24,7 @@ public class CdataConstructorExpr extends XQueryExpr {
     }
 
     public SequenceType getType() {
-        return SequenceType.nodeSequence((short) 3, (short) 0);
+        return SequenceType.nodeType((short) 3, (short) 0);
     }
 
     public XQueryResult createResult(final XQueryContext context, boolean streamable) {

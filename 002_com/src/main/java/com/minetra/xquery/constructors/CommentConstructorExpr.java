@@ -91,7 +91,7 @@ public class CommentConstructorExpr extends XQueryExpr {
     }
 
     public SequenceType getType() {
-        return SequenceType.nodeSequence((short) 8, (short) 0);
+        return SequenceType.nodeType((short) 8, (short) 0);
     }
 
     public void addAttributes(ExpressionTreeVisitorIf.AttributeTarget builder) {

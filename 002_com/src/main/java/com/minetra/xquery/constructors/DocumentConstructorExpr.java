@@ -26,7 +26,7 @@ public class DocumentConstructorExpr extends UnaryExpr {
     }
 
     public SequenceType getType() {
-        return SequenceType.nodeSequence((short) 9, (short) 0);
+        return SequenceType.nodeType((short) 9, (short) 0);
     }
 
     private class DocumentConstructorResult extends SimpleResult {

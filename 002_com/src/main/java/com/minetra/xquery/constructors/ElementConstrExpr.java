@@ -43,7 +43,7 @@ public class ElementConstrExpr extends ConstructorExpr {
     }
 
     public SequenceType getType() {
-        return SequenceType.nodeSequence((short) 1, (short) 0);
+        return SequenceType.nodeType((short) 1, (short) 0);
     }
 
     private class ElementResult extends SimpleResult {

@@ -35,7 +35,7 @@ public class MultiVar extends XQueryExpr
   public SequenceType getType()
   {
     // The static type is not taken from the variable; any sequence is allowed.
-    return SequenceType.ANY;
+    return SequenceType.ITEM_STAR;
   }
 
   private final class MultiVarResult extends XQueryResult

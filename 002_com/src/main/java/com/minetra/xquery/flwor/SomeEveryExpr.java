@@ -52,7 +52,7 @@ public class SomeEveryExpr extends BinaryExpr {
     }
 
     public SequenceType getType() {
-        return SequenceType.SINGLE_BOOLEAN;
+        return SequenceType.BOOLEAN_ONE;
     }
 
     /**

@@ -42,7 +42,7 @@ public class TupleBinderExpr extends XQueryExpr {
     }
 
     public SequenceType getType() {
-        return SequenceType.ANY;
+        return SequenceType.ITEM_STAR;
     }
 
     private class TupleBinderResult extends XQueryResult {

@@ -29,8 +29,8 @@ public class ComparisonFunction extends AbstractFunction
         this.timeZoneAware = timeZoneAware;
         // Both parameters are declared as exactly one item of schemaType, so evaluate can read
         // args[0] and args[1] directly.
-        signature =	new SequenceType[] {SequenceType.single(schemaType),
-                                        SequenceType.single(schemaType)};
+        signature =	new SequenceType[] {SequenceType.atomicSingleType(schemaType),
+                                        SequenceType.atomicSingleType(schemaType)};
     }
 
     public ComparisonFunction(short operation, short schemaType) {
@@ -68,6 +68,6 @@ public class ComparisonFunction extends AbstractFunction
     @Override
     public boolean acceptsArgumentCount(int argc) { return argc == 2; }
     @Override
-    public SequenceType getResultType() { return SequenceType.BOOLEAN; }
+    public SequenceType getResultType() { return SequenceType.BOOLEAN_ONE; }
 
 }

@@ -65,6 +65,6 @@ public class ComparisonOp extends SimpleFunction {
 
   @Override
   public SequenceType getResultType() {
-    return SequenceType.SINGLE_BOOLEAN ;
+    return SequenceType.BOOLEAN_ONE ;
   }
 }

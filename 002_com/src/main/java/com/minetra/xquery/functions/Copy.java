@@ -23,12 +23,12 @@ public class Copy extends SimpleFunction {
 
   @Override
   public SequenceType getResultType() {
-    return SequenceType.SINGLE_NODE ;
+    return SequenceType.NODE_ONE ;
   }
 
   @Override
   public SequenceType[ ] getTypes( int argc ) {
-    return new SequenceType[ ] { SequenceType.nodeSequence( ( short) 502, ( short) 3 ) } ;
+    return new SequenceType[ ] { SequenceType.nodeType( ( short) 502, ( short) 3 ) } ;
   }
 
 }

@@ -32,7 +32,7 @@ public class CreateDocumentFunction extends AbstractFunction
     @Override
 	public SequenceType[] getArgumentTypes(int argc)
     {
-        return new SequenceType[]  {SequenceType.createPromoting((short) 502, (short) 3)};
+        return new SequenceType[]  {SequenceType.nodeType((short) 502, (short) 3)};
     }
 
 }

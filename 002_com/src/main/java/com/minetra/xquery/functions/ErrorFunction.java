@@ -30,7 +30,7 @@ public class ErrorFunction
     @Override
     public SequenceType getResultType()
     {
-        return SequenceType.ANY_SEQUENCE;
+        return SequenceType.ITEM_STAR;
     }
     
     @Override
@@ -40,13 +40,13 @@ public class ErrorFunction
     }
     
     private final static SequenceType[] singleArgTypes =
-        { SequenceType.single((short) 332) };
+        { SequenceType.atomicSingleType((short) 332) };
     
     private final static SequenceType[] multiArgTypes =
         {
-            SequenceType.createAtomic((short) 332, (short) 3),
-            SequenceType.STRING,
-            SequenceType.ANY_SEQUENCE };
+            SequenceType.atomicType((short) 332, (short) 3),
+            SequenceType.ATOMIC_318,
+            SequenceType.ITEM_STAR };
 
     @Override
 	public SequenceType[] getArgumentTypes(int argc)

@@ -94,7 +94,7 @@ public class ExternalFunctionCall extends XQueryExpr {
 
     @Override
 	public SequenceType getResultType() {
-        return SequenceType.ANY_SEQUENCE;
+        return SequenceType.ITEM_STAR;
     }
 
 

@@ -50,7 +50,7 @@ public class ExternalFunctionCallExpr extends XQueryExpr {
   public SequenceType getType() {
     // We cannot know the type until the external function has actually
     // returned a value. Therefore, return that it might be any type.
-    return SequenceType.ANY;
+    return SequenceType.ITEM_STAR;
   }
 
   private class ExternalFunctionResult extends ExternalResult {

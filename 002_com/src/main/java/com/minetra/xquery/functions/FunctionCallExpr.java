@@ -122,7 +122,7 @@ public class FunctionCallExpr extends XQueryExpr {
     else {
       // Currently we cannot check the return type of a user defined
       // function :-(
-      return SequenceType.ANY;
+      return SequenceType.ITEM_STAR;
     }
   }
 

@@ -137,7 +137,7 @@ public class FunctionDefinition {
         return tcf.getResultType();
       }
     } else if (scope != null) {
-      return SequenceType.sequence((short) 348, null, qname, (short) 3, false);
+      return SequenceType.nodeTest((short) 348, null, qname, (short) 3, false);
     }
     return null;
   }
@@ -158,7 +158,7 @@ public class FunctionDefinition {
     } else if (scope != null) {
       // Only a scope is set, so there is exactly one argument, whose atomic type is found from the
       // function's name.
-      return new SequenceType[] { SequenceType.atomicSequence(XQueryValue.typeFromName(qname), (short) 0) };
+      return new SequenceType[] { SequenceType.atomicType(XQueryValue.typeFromName(qname), (short) 0) };
     }
     return null;
   }

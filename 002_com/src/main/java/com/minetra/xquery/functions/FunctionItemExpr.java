@@ -36,7 +36,7 @@ public class FunctionItemExpr extends XQueryExpr {
   /** Returns a single function item of any type. */
   public SequenceType getType() {
     // The static type is any single function; it is not narrowed to the definition's signature.
-    return SequenceType.SINGLE_ANY_FUNCTION;
+    return SequenceType.ANY_FUNCTION;
   }
 
   /**

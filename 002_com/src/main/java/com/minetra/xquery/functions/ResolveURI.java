@@ -21,7 +21,7 @@ public class ResolveURI extends SimpleFunction {
    * This one array serves both arities; a one-argument call uses only the first entry.
    */
   private static final SequenceType[] SIGNATURE = new SequenceType[] {
-      SequenceType.atomicSequence((short) 318, (short) 3),
+      SequenceType.atomicType((short) 318, (short) 3),
       SequenceType.atomicSingleType((short) 318) };
 
   @Override
@@ -97,7 +97,7 @@ public class ResolveURI extends SimpleFunction {
   }
 
   public SequenceType getResultType() {
-    return SequenceType.atomicSequence((short) 331, (short) 3);
+    return SequenceType.atomicType((short) 331, (short) 3);
   }
 
   public SequenceType[] getTypes(final int argc) {

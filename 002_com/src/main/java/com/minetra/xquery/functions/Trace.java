@@ -10,7 +10,7 @@ import com.minetra.xquery.types.XQueryValueIf;
 import java.io.PrintWriter;
 
 public class Trace extends TypeCheckedFunction {
-    private static final SequenceType[] SIGNATURE = {SequenceType.ANY, SequenceType.SINGLE_STRING};
+    private static final SequenceType[] SIGNATURE = {SequenceType.ITEM_STAR, SequenceType.ATOMIC_318};
 
     public boolean checkNargs(int argc) {
         return argc == 2;
@@ -33,7 +33,7 @@ public class Trace extends TypeCheckedFunction {
 
     @Override
     public SequenceType getResultType() {
-        return SequenceType.ANY;
+        return SequenceType.ITEM_STAR;
     }
 
     @Override

@@ -75,7 +75,7 @@ public class JavaModule {
 		// to JavaTypeComprehension.javaType. ImmutableMap.Builder.build() throws on a duplicate
 		// key, so each class may be put only once.
 		final ImmutableMap.Builder<Class<?>, SequenceType> builder = ImmutableMap.builder();
-		builder.put(Object.class, SequenceType.SINGLE_ITEM);
+		builder.put(Object.class, SequenceType.ITEM_ONE);
 		builder.put(int.class, SequenceType.atomicSingleType((short) 307));
 		builder.put(Integer.class, SequenceType.atomicSingleType((short) 307));
 		builder.put(long.class, SequenceType.atomicSingleType((short) 306));
@@ -93,19 +93,19 @@ public class JavaModule {
 		builder.put(Calendar.class, SequenceType.atomicSingleType((short) 337));
 		builder.put(GregorianCalendar.class, SequenceType.atomicSingleType((short) 337));
 
-		builder.put(MinetraXQueryValueIf.class, SequenceType.SINGLE_ITEM);
-		builder.put(MinetraNodeIf.class, SequenceType.SINGLE_NODE);
-		builder.put(MinetraElementIf.class, SequenceType.nodeSequence(Node.ELEMENT_NODE, (short) 0));
-		builder.put(MinetraAttrIf.class, SequenceType.nodeSequence(Node.ATTRIBUTE_NODE, (short) 0));
-		builder.put(MinetraDocumentIf.class, SequenceType.nodeSequence(Node.DOCUMENT_NODE, (short) 0));
+		builder.put(MinetraXQueryValueIf.class, SequenceType.ITEM_ONE);
+		builder.put(MinetraNodeIf.class, SequenceType.NODE_ONE);
+		builder.put(MinetraElementIf.class, SequenceType.nodeType(Node.ELEMENT_NODE, (short) 0));
+		builder.put(MinetraAttrIf.class, SequenceType.nodeType(Node.ATTRIBUTE_NODE, (short) 0));
+		builder.put(MinetraDocumentIf.class, SequenceType.nodeType(Node.DOCUMENT_NODE, (short) 0));
 
-		builder.put(Node.class, SequenceType.SINGLE_NODE);
-		builder.put(Element.class, SequenceType.nodeSequence(Node.ELEMENT_NODE, (short) 0));
-		builder.put(Attr.class, SequenceType.nodeSequence(Node.ATTRIBUTE_NODE, (short) 0));
-		builder.put(ProcessingInstruction.class, SequenceType.nodeSequence(Node.PROCESSING_INSTRUCTION_NODE, (short) 0));
-		builder.put(Comment.class, SequenceType.nodeSequence(Node.COMMENT_NODE, (short) 0));
-		builder.put(Document.class, SequenceType.nodeSequence(Node.DOCUMENT_NODE, (short) 0));
-		builder.put(Text.class, SequenceType.nodeSequence(Node.TEXT_NODE, (short) 0));
+		builder.put(Node.class, SequenceType.NODE_ONE);
+		builder.put(Element.class, SequenceType.nodeType(Node.ELEMENT_NODE, (short) 0));
+		builder.put(Attr.class, SequenceType.nodeType(Node.ATTRIBUTE_NODE, (short) 0));
+		builder.put(ProcessingInstruction.class, SequenceType.nodeType(Node.PROCESSING_INSTRUCTION_NODE, (short) 0));
+		builder.put(Comment.class, SequenceType.nodeType(Node.COMMENT_NODE, (short) 0));
+		builder.put(Document.class, SequenceType.nodeType(Node.DOCUMENT_NODE, (short) 0));
+		builder.put(Text.class, SequenceType.nodeType(Node.TEXT_NODE, (short) 0));
 		CLASSES = builder.build();
 	}
 
@@ -554,7 +554,7 @@ public class JavaModule {
 		}
 
 		public static SequenceType javaType(final String classname) {
-			return SequenceType.sequence((short) 401, new QName(classname),
+			return SequenceType.create((short) 401, new QName(classname),
 					(short) 0, (short) 0);
 		}
 

@@ -28,7 +28,7 @@ class ArithmeticAST extends BinaryAST {
 	 */
 	@Override
 	SequenceType getResultType() {
-		return SequenceType.SINGLE_NUMERIC;
+		return SequenceType.NUMERIC_ONE;
 	}
 
 	@Override

@@ -26,7 +26,7 @@ class ArithmeticUnaryAST extends UnaryAST {
 	 */
 	@Override
 	SequenceType getResultType() {
-		return SequenceType.SINGLE_NUMERIC;
+		return SequenceType.NUMERIC_ONE;
 	}
 
 	@Override

@@ -27,7 +27,7 @@ class AttributeConstrAST extends NamedNodeConstructorAST {
 	SequenceType getResultType() {
 		// The type is built from this node's name, so constructors with different names yield
 		// different types.
-		return SequenceType.sequence((short) 2,this.name, 
+		return SequenceType.create((short) 2,this.name, 
 				(short) 350, (short) 0);
 	}
 

@@ -18,7 +18,7 @@ class CDataSectionAST extends LiteralAST {
 
 	@Override
 	SequenceType getResultType() {
-		return SequenceType.SINGLE_TEXT;
+		return SequenceType.TEXT_ONE;
 	}
 
 }

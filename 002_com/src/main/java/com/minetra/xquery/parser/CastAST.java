@@ -31,7 +31,7 @@ class CastAST extends UnaryAST {
 	SequenceType getResultType() {
 		// The type is built from the target name. The optional flag changes only one argument of
 		// the built type.
-		return SequenceType.sequence((short) 348, null, this.name,
+		return SequenceType.nodeTest((short) 348, null, this.name,
 				optional ? (short) 3 : (short) 0,false);
 	}
 

@@ -23,7 +23,7 @@ class CastableAST extends CastAST {
 	 */
 	@Override
 	SequenceType getResultType() {
-		return SequenceType.SINGLE_BOOLEAN;
+		return SequenceType.BOOLEAN_ONE;
 	}
 
 }

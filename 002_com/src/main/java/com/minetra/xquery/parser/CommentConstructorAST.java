@@ -21,7 +21,7 @@ class CommentConstructorAST extends UnaryAST {
 	@Override
 	SequenceType getResultType() {
 		// The type is always a single comment node.
-		return SequenceType.SINGLE_COMMENT;
+		return SequenceType.COMMENT_ONE;
 	}
 
 	@Override

@@ -25,7 +25,7 @@ class CompAttributeConstructorAST extends ComputedNamedConstructorAST {
 	SequenceType getResultType() {
 		// The type is always a single attribute and does not depend on either child, unlike the
 		// direct attribute constructor.
-		return SequenceType.SINGLE_ATTRIBUTE;
+		return SequenceType.ATTRIBUTE_ONE;
 	}
 
 	@Override

@@ -17,7 +17,7 @@ class CompElementConstructorAST extends ComputedNamedConstructorAST {
 	@Override public <R,D> R accept(ASTVisitor<R,D> visitor, D data) {
 		return visitor.visitComputedElementConstructor(this, data);
 	}
-	@Override SequenceType getResultType() { return SequenceType.SINGLE_ELEMENT; }
+	@Override SequenceType getResultType() { return SequenceType.ELEMENT_ONE; }
 	/**
 	 * Only another computed element constructor can match. A PI or namespace constructor with the
 	 * same scope and sides never does.

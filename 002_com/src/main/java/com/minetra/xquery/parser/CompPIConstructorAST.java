@@ -13,7 +13,7 @@ class CompPIConstructorAST extends ComputedNamedConstructorAST {
 	@Override public <R,D> R accept(ASTVisitor<R,D> visitor, D data) {
 		return visitor.visitComputedPIConstructor(this, data);
 	}
-	@Override SequenceType getResultType() { return SequenceType.SINGLE_PI; }
+	@Override SequenceType getResultType() { return SequenceType.PROCESSING_INSTRUCTION_ONE; }
 	/**
 	 * The class check rejects element and namespace constructors even when scope and sides would
 	 * satisfy constructorMatches.

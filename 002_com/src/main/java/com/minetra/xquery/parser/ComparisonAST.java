@@ -24,7 +24,7 @@ class ComparisonAST extends BinaryAST {
 	/**
 	 * Always one boolean, whatever the operand types.
 	 */
-	@Override SequenceType getResultType() { return SequenceType.SINGLE_BOOLEAN; }
+	@Override SequenceType getResultType() { return SequenceType.BOOLEAN_ONE; }
 	@Override boolean matches(XQueryAST other, Map<Variable,Variable> equivalentVars) {
 		if (other instanceof ComparisonAST) {
 			ComparisonAST o = (ComparisonAST) other;

@@ -18,5 +18,5 @@ class ConstructorContentAST extends LiteralAST {
 	/**
 	 * Literal text inside a constructor yields one text node, not a string.
 	 */
-	@Override SequenceType getResultType() { return SequenceType.SINGLE_TEXT; }
+	@Override SequenceType getResultType() { return SequenceType.TEXT_ONE; }
 }

@@ -17,7 +17,7 @@ class ContextAccessAST extends LeafAST {
 	@Override public <R,D> R accept(ASTVisitor<R,D> visitor, D data) {
 		return visitor.visitContextAccess(this, data);
 	}
-	@Override SequenceType getResultType() { return SequenceType.SINGLE_ITEM; }
+	@Override SequenceType getResultType() { return SequenceType.ITEM_ONE; }
 	/**
 	 * Carries no state, so every context access matches every other. Which item each denotes
 	 * depends on where it is evaluated.

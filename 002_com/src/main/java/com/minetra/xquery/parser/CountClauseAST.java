@@ -43,7 +43,7 @@ class CountClauseAST extends XQueryAST implements FlworClauseAST {
 
 	@Override
 	SequenceType getResultType() {
-		return SequenceType.SINGLE_NUMERIC;
+		return SequenceType.NUMERIC_ONE;
 	}
 
 	@Override

@@ -16,7 +16,7 @@ class DeleteAST extends UnaryAST {
 		return visitor.visitDelete(this, data);
 	}
 
-	@Override SequenceType getResultType() { return SequenceType.ANY; }
+	@Override SequenceType getResultType() { return SequenceType.ITEM_STAR; }
 	/**
 	 * Two deletes match when their target expressions match.
 	 */

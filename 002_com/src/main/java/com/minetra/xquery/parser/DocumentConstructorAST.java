@@ -14,7 +14,7 @@ class DocumentConstructorAST extends UnaryAST {
 		return visitor.visitDocumentConstructor(this, data);
 	}
 
-	@Override SequenceType getResultType() { return SequenceType.SINGLE_DOCUMENT; }
+	@Override SequenceType getResultType() { return SequenceType.DOCUMENT_NODE_ONE; }
 	/**
 	 * Two document constructors match when their content expressions match.
 	 */

@@ -58,6 +58,6 @@ class DynamicFunctionCallAST extends SequenceAST {
     @Override
     SequenceType getResultType() {
         // The function item is only known at run time, so no narrower type can be given here.
-        return SequenceType.ANY;
+        return SequenceType.ITEM_STAR;
     }
 }

@@ -34,7 +34,7 @@ class ElementConstructorAST extends NamedNodeConstructorAST {
     @Override
     SequenceType getResultType() {
         // Sequence type of the constructed element with the given name
-        return SequenceType.sequence((short) 1, name, (short) 350, (short) 0);
+        return SequenceType.create((short) 1, name, (short) 350, (short) 0);
     }
 
     @Override

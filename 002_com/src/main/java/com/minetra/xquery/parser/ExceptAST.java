@@ -28,7 +28,7 @@ class ExceptAST extends BinaryAST {
      */
     @Override
     SequenceType getResultType() {
-        return SequenceType.ANY;
+        return SequenceType.ITEM_STAR;
     }
 
     @Override

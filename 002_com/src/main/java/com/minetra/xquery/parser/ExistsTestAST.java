@@ -27,7 +27,7 @@ class ExistsTestAST extends UnaryAST {
      */
     @Override
     SequenceType getResultType() {
-        return SequenceType.SINGLE_BOOLEAN;
+        return SequenceType.BOOLEAN_ONE;
     }
 
     @Override

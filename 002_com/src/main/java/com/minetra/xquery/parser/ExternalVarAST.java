@@ -41,7 +41,7 @@ class ExternalVarAST extends LeafAST {
 
     @Override
     SequenceType getResultType() {
-        return SequenceType.ANY;
+        return SequenceType.ITEM_STAR;
     }
 
     @Override

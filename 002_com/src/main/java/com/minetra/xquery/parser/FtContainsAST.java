@@ -45,7 +45,7 @@ class FtContainsAST extends UnaryAST {
 	@Override
 	SequenceType getResultType() {
 		// The result is always a single boolean, whatever the operands are.
-		return SequenceType.SINGLE_BOOLEAN;
+		return SequenceType.BOOLEAN_ONE;
 	}
 
 	@Override

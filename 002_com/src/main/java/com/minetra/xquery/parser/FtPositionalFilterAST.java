@@ -67,7 +67,7 @@ class FtPositionalFilterAST extends XQueryAST {
 
 	@Override
 	SequenceType getResultType() {
-		return SequenceType.ANY;
+		return SequenceType.ITEM_STAR;
 	}
 
 	@Override

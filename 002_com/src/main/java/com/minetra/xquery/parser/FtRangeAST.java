@@ -64,7 +64,7 @@ class FtRangeAST extends XQueryAST {
 
 	@Override
 	SequenceType getResultType() {
-		return SequenceType.ANY;
+		return SequenceType.ITEM_STAR;
 	}
 
 	@Override

@@ -109,7 +109,7 @@ abstract class FtSelectionAST extends XQueryAST {
 
 	@Override
 	SequenceType getResultType() {
-		return SequenceType.ANY;
+		return SequenceType.ITEM_STAR;
 	}
 
 	boolean ftOptionsMatch(FtSelectionAST selection, Map<Variable, Variable> equivalentVars) {

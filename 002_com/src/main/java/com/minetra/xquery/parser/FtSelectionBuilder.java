@@ -82,7 +82,7 @@ class FtSelectionBuilder implements ASTVisitor<FtSelection, Void>
 					// Any other filter kind has no operand and is stored as a flag with value
 					// Boolean.TRUE. The cast to Object makes Pair.create infer
 					// Pair<GeneralXqftOptions, Object>, matching the list's element type.
-					positionalOpts.add(Pair.create(pos.getGeneralXqftOptions(), (Object) Boolean.TRUE));
+					positionalOpts.add(Pair.of(pos.getGeneralXqftOptions(), (Object) Boolean.TRUE));
 				}
 			}
 			options.addPositionalFilter(new PositionalFiltersOption(positionalOpts, false));

@@ -77,7 +77,7 @@ class FunctionDeclAST extends XQueryAST
 
 	SequenceType getResultType()
 	{
-		return SequenceType.ANY;
+		return SequenceType.ITEM_STAR;
 	}
 
 	@Override

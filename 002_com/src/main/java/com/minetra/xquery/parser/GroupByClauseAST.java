@@ -67,7 +67,7 @@ class GroupByClauseAST extends UnaryAST implements FlworClauseAST {
 
     @Override
     SequenceType getResultType() {
-        return SequenceType.ANY;
+        return SequenceType.ITEM_STAR;
     }
 
     @Override

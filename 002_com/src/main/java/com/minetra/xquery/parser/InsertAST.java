@@ -23,7 +23,7 @@ class InsertAST extends BinaryAST {
 
     @Override
     SequenceType getResultType() {
-        return SequenceType.ANY;
+        return SequenceType.ITEM_STAR;
     }
 
     @Override

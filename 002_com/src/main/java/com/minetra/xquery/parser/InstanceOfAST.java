@@ -23,7 +23,7 @@ class InstanceOfAST extends UnaryAST {
     @Override
     SequenceType getResultType() {
         // The test yields a single boolean whatever type the tested expression has.
-        return SequenceType.SINGLE_BOOLEAN;
+        return SequenceType.BOOLEAN_ONE;
     }
 
     @Override

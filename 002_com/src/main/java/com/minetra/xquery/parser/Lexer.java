@@ -144,7 +144,7 @@ public abstract class Lexer extends org.antlr.runtime.Lexer {
         // shared XQ_EOF_TOKEN.
         Token token = super.nextToken();
         if (token.getType() == Token.EOF) {
-            return XQToken.XQ_EOF_TOKEN;
+            return XQToken.NONE;
         }
         return (XQToken)token;
     }

@@ -19,7 +19,7 @@ class MetadataAST extends BinaryAST {
 
     @Override
     SequenceType getResultType() {
-        return SequenceType.atomicSequence((short) 347, (short) 1);
+        return SequenceType.atomicType((short) 347, (short) 1);
     }
     
     @Override

@@ -17,7 +17,7 @@ class ModuleAST extends CompilationUnitAST {
 
     @Override
     SequenceType getResultType() {
-        return SequenceType.ANY;
+        return SequenceType.ITEM_STAR;
     }
 
     @Override

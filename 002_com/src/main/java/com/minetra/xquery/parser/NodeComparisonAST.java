@@ -25,7 +25,7 @@ class NodeComparisonAST extends BinaryAST {
      * A node comparison always yields exactly one boolean, whatever its operands.
      */
     SequenceType getResultType() {
-        return SequenceType.SINGLE_BOOLEAN;
+        return SequenceType.BOOLEAN_ONE;
     }    
 
     @Override

@@ -136,7 +136,7 @@ class PathPredicateAST extends PathPartAST {
      */
     @Override
     SequenceType getResultType() {
-        return SequenceType.SINGLE_BOOLEAN;
+        return SequenceType.BOOLEAN_ONE;
     }
 
     @Override

@@ -22,7 +22,7 @@ class ProcessingInstructionConstructorAST extends NamedNodeConstructorAST {
      */
     @Override
     SequenceType getResultType() {
-        return SequenceType.sequence((short) 7, name, (short) 350, (short) 0);
+        return SequenceType.create((short) 7, name, (short) 350, (short) 0);
     }
 
     /**

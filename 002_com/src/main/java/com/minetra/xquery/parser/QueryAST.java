@@ -56,7 +56,7 @@ class QueryAST extends CompilationUnitAST {
     
     @Override
     SequenceType getResultType() {
-        return SequenceType.ANY;
+        return SequenceType.ITEM_STAR;
     }
 
     /**

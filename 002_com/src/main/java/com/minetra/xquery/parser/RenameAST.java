@@ -37,7 +37,7 @@ class RenameAST extends BinaryAST {
 
     @Override
     SequenceType getResultType() {
-        return SequenceType.ANY;
+        return SequenceType.ITEM_STAR;
     }
 
     /**

@@ -23,7 +23,7 @@ class ReplaceAST extends BinaryAST {
 
     @Override
     SequenceType getResultType() {
-        return SequenceType.ANY;
+        return SequenceType.ITEM_STAR;
     }
 
     @Override

@@ -19,7 +19,7 @@ class RootAST extends LeafAST {
     @Override
     SequenceType getResultType() {
         // Root always yields document nodes, whatever the context.
-        return SequenceType.nodeSequence(Node.DOCUMENT_NODE, (short) 1);
+        return SequenceType.nodeType(Node.DOCUMENT_NODE, (short) 1);
     }
 
     @Override

@@ -56,7 +56,7 @@ class SequenceAST extends XQueryAST {
     SequenceType getResultType() {
         // No children means the empty sequence.
         if (children.size() == 0) {
-            return SequenceType.EMPTY;
+            return SequenceType.EMPTY_SEQUENCE;
         }
         int index = 0;
         SequenceType type = children.get(index++).getResultType();

@@ -35,7 +35,7 @@ class SomeEveryAST extends BinaryAST {
 
     @Override
     SequenceType getResultType() {
-        return SequenceType.SINGLE_BOOLEAN;
+        return SequenceType.BOOLEAN_ONE;
     }
 
     @Override

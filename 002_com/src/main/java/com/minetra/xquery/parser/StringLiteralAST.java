@@ -17,6 +17,6 @@ class StringLiteralAST extends LiteralAST {
 
     @Override
     SequenceType getResultType() {
-        return SequenceType.SINGLE_STRING;
+        return SequenceType.ATOMIC_318;
     }
 }

@@ -39,7 +39,7 @@ class SwitchAST extends UnaryAST {
 
     @Override
     SequenceType getResultType() {
-        return SequenceType.ANY;
+        return SequenceType.ITEM_STAR;
     }
 
     @Override

@@ -17,7 +17,7 @@ class TextConstructorAST extends UnaryAST {
     @Override
     SequenceType getResultType() {
         // Always exactly one text node, whatever the content expression yields.
-        return SequenceType.SINGLE_TEXT;
+        return SequenceType.TEXT_ONE;
     }
 
     @Override

@@ -25,7 +25,7 @@ class ToSequenceAST
 
     @Override
     SequenceType getResultType() {
-        return SequenceType.atomicSequence((short) 305, (short) 1);
+        return SequenceType.atomicType((short) 305, (short) 1);
     }
 
     @Override

@@ -36,7 +36,7 @@ class TupleBinderAST
 
     @Override
     SequenceType getResultType() {
-        return SequenceType.ANY;
+        return SequenceType.ITEM_STAR;
     }
 
     @Override

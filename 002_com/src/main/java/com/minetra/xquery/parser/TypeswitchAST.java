@@ -57,7 +57,7 @@ class TypeswitchAST
 
     @Override
     SequenceType getResultType() {
-        return SequenceType.ANY;
+        return SequenceType.ITEM_STAR;
     }    
     
     @Override

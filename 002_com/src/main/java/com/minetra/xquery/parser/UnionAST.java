@@ -21,7 +21,7 @@ class UnionAST
 
     @Override
     SequenceType getResultType() {
-        return SequenceType.ANY;
+        return SequenceType.ITEM_STAR;
     }    
 
     @Override

@@ -24,7 +24,7 @@ class ValidateAST
 
     @Override
     SequenceType getResultType() {
-        return SequenceType.SINGLE_NODE;
+        return SequenceType.NODE_ONE;
     }    
     
     @Override

@@ -48,7 +48,7 @@ class VariableDeclAST
 
     @Override
     SequenceType getResultType() {
-        return SequenceType.ANY;
+        return SequenceType.ITEM_STAR;
     }    
     
     @Override

@@ -22,7 +22,7 @@ class WhereClauseAST extends UnaryAST implements FlworClauseAST
 	@Override
 	SequenceType getResultType()
 	{
-		return SequenceType.SINGLE_BOOLEAN;
+		return SequenceType.BOOLEAN_ONE;
 	}
 
 	@Override

@@ -64,7 +64,7 @@ public class AncestorAxisExpr extends UnaryExpr {
     }
 
     public SequenceType getType() {
-        return SequenceType.ANY_NODE_SEQUENCE;
+        return SequenceType.NODE_STAR;
     }
 
     /**

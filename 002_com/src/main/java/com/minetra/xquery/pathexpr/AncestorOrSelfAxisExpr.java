@@ -65,7 +65,7 @@ public class AncestorOrSelfAxisExpr extends UnaryExpr {
     }
 
     public SequenceType getType() {
-        return SequenceType.ANY_NODE_SEQUENCE;
+        return SequenceType.NODE_STAR;
     }
 
     /**

@@ -43,9 +43,9 @@ public class AttributeAxisExpr extends UnaryExpr {
         // When the qname can match at most one attribute, the static type is a single node.
         // Otherwise it is a node sequence.
         if (QNameUtil.matchesAtMostOne(qname))
-            return SequenceType.SINGLE_NODE;
+            return SequenceType.NODE_ONE;
         else
-            return SequenceType.ANY_NODE_SEQUENCE;
+            return SequenceType.NODE_STAR;
     }
 
     public XQueryResult createResult(XQueryContext context, boolean ordered) {

@@ -83,7 +83,7 @@ public class FollowingAxisExpr extends UnaryExpr {
     }
 
     public SequenceType getType() {
-        return SequenceType.ANY_NODE_SEQUENCE;
+        return SequenceType.NODE_STAR;
     }
 
     /**

@@ -30,7 +30,7 @@ public class FollowingSiblingAxisExpr extends UnaryExpr
     @Override
     public SequenceType getType()
     {
-        return SequenceType.ANY_NODE_SEQUENCE;
+        return SequenceType.NODE_STAR;
     }
 
     private class FollowingSiblingAxisResult extends XQueryResult

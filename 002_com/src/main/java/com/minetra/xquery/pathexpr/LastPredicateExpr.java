@@ -35,7 +35,7 @@ public class LastPredicateExpr extends UnaryExpr {
 
 	@Override
 	public SequenceType getType() {
-		return SequenceType.SINGLE_ITEM;
+		return SequenceType.ITEM_ONE;
 	}
 
 	private class LastPredicateResult extends SimpleResult {

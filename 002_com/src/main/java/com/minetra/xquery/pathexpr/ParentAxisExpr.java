@@ -24,7 +24,7 @@ public class ParentAxisExpr extends UnaryExpr
 
   public SequenceType getType()
   {
-    return SequenceType.SINGLE_NODE;
+    return SequenceType.NODE_ONE;
   }
 
   private class ParentAxisResult extends SimpleResult

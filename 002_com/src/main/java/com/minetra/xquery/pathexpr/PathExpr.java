@@ -513,7 +513,7 @@ public final class PathExpr extends XQueryExpr {
 
     @Override
     public SequenceType getType() {
-        return SequenceType.ANY_NODE_SEQUENCE;
+        return SequenceType.NODE_STAR;
     }
 
     @Override

@@ -19,7 +19,7 @@ public class PrecedingAxisExpr extends UnaryExpr {
 	}
 
 	public SequenceType getType() {
-		return SequenceType.ANY_NODE_SEQUENCE;
+		return SequenceType.NODE_STAR;
 	}
 
 	/**

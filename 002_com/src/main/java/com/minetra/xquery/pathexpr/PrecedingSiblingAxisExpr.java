@@ -19,7 +19,7 @@ public class PrecedingSiblingAxisExpr extends UnaryExpr {
 	}
 
 	public SequenceType getType() {
-		return SequenceType.ANY_NODE_SEQUENCE;
+		return SequenceType.NODE_STAR;
 	}
 
 	private class PrecedingSiblingAxisResult extends XQueryResult {

@@ -168,7 +168,7 @@ public class XQueryFunction extends XQueryValue implements MinetraXQueryFunction
 		}
     	// This is reached only with an empty stack, so the signature and result type used here are
     	// the definition's own.
-    	return SequenceType.typedFunction(this.getSignature(), this.getResultType(), (short) 0);
+    	return SequenceType.functionType(this.getSignature(), this.getResultType(), (short) 0);
 	}
 	
 	/**

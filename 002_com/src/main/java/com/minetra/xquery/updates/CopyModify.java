@@ -126,7 +126,7 @@ public class CopyModify extends XQueryExpr {
                 // earlier ones. Anything other than exactly one node fails with XUTY0013.
                 final ResultSequence sourceResult = source.sourceExpr.evaluate(currentContext, docOrder)
                         .checkType(source.sourceExpr.getExprInfo(), "input to copy expression", new Object[0],
-                                SequenceType.SINGLE_NODE, false, "XUTY0013");
+                                SequenceType.NODE_ONE, false, "XUTY0013");
 
                 final MinetraNode sourceNode = importSource(targetDocument, sourceResult);
                 final VariableBinding binding = new VariableBinding(sourceNode);

@@ -59,7 +59,7 @@ public class CopyModifyExpr extends XQueryExpr {
                 final DomDocument targetDocument = context.getSession().getTemporaryDOMImplementation().createDocument();
                 // The source must be exactly one node, otherwise XUTY0013 is raised.
                 XQueryResult sourceResult = source.source.createResult(context, ordered).
-                        assertType(source.source.getInfo(), "input to copy expression", new Object[0], SequenceType.SINGLE_NODE, false, "XUTY0013");
+                        assertType(source.source.getInfo(), "input to copy expression", new Object[0], SequenceType.NODE_ONE, false, "XUTY0013");
                 final DomNode node = copyInto(targetDocument, sourceResult);
 
                 UnitBinding binding = new UnitBinding(node);

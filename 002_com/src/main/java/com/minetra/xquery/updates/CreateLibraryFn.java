@@ -22,7 +22,7 @@ import java.util.StringTokenizer;
  */
 public class CreateLibraryFn extends AbstractNonUpdatingFunctionBase {
 
-    private final SequenceType[] signature = new SequenceType[]{SequenceType.SINGLE_STRING};
+    private final SequenceType[] signature = new SequenceType[]{SequenceType.ATOMIC_318};
 
     public CreateLibraryFn() {
     }
@@ -101,7 +101,7 @@ public class CreateLibraryFn extends AbstractNonUpdatingFunctionBase {
 
     @Override
     public SequenceType getResultType() {
-        return SequenceType.EMPTY;
+        return SequenceType.EMPTY_SEQUENCE;
     }
 
     private static class CreateLibraryModification extends Modification {

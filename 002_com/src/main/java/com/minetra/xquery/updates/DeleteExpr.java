@@ -31,7 +31,7 @@ public class DeleteExpr extends UnaryExpr {
         // The target must be a sequence of nodes (XUTY0007). An empty sequence queues a
         // modification with an empty list.
         final ResultSequence res = operand.evaluate(context, docOrder)
-                .checkType(exprInfo, "Target for delete expression", new Object[0], SequenceType.NODE_SEQUENCE, false, "XUTY0007");
+                .checkType(exprInfo, "Target for delete expression", new Object[0], SequenceType.NODE_STAR, false, "XUTY0007");
         // Nodes are collected now; the deletion itself runs when the pending updates are applied.
         final ArrayList<MinetraNode> nodes = new ArrayList<MinetraNode>();
         ItemValue iVal = res.nextItem();
@@ -45,7 +45,7 @@ public class DeleteExpr extends UnaryExpr {
 
     @Override
     public SequenceType getStaticType() {
-        return SequenceType.EMPTY;
+        return SequenceType.EMPTY_SEQUENCE;
     }
 
     @Override

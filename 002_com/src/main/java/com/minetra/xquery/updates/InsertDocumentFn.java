@@ -21,8 +21,8 @@ import java.util.Collections;
 
 public class InsertDocumentFn extends DeterministicTypeCheckedFunction {
 	private final static SequenceType[] SIGNATURE = new SequenceType[] {
-			SequenceType.SINGLE_STRING,
-			SequenceType.nodeSequence(Node.DOCUMENT_NODE, (short) 0) };
+			SequenceType.ATOMIC_318,
+			SequenceType.nodeType(Node.DOCUMENT_NODE, (short) 0) };
 
 	public XQueryResult callTyped(ExprInfo info, XQueryContext context,
 			boolean ordered, XQueryResult[] args) {
@@ -43,7 +43,7 @@ public class InsertDocumentFn extends DeterministicTypeCheckedFunction {
 	}
 
 	public SequenceType getResultType() {
-		return SequenceType.ANY;
+		return SequenceType.ITEM_STAR;
 	}
 
 	static class InsertDocumentModification extends Modification {

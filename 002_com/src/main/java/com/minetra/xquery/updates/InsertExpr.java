@@ -38,7 +38,7 @@ public class InsertExpr extends BinaryExpr {
         // The anchor must be exactly one node (XUTY0005). It is evaluated before the content
         // expression.
         final ResultSequence anchorRes = leftOperand.evaluate(context, docOrder)
-                .checkType(exprInfo, "Target for insert expression", new Object[0], SequenceType.SINGLE_NODE, false, "XUTY0005");
+                .checkType(exprInfo, "Target for insert expression", new Object[0], SequenceType.NODE_ONE, false, "XUTY0005");
         final MinetraNode targetNode = anchorRes.nextItem().getNode();
         final DomDocument domDoc = targetNode.getOwnerDomDocument();
 
@@ -67,7 +67,7 @@ public class InsertExpr extends BinaryExpr {
 
     @Override
     public SequenceType getStaticType() {
-        return SequenceType.EMPTY;
+        return SequenceType.EMPTY_SEQUENCE;
     }
 
     @Override

@@ -43,7 +43,7 @@ public class InsertFn extends AbstractNonUpdatingFunctionBase {
      * The same array is returned for every argument count. acceptsArgCount() limits calls to
      * exactly two arguments.
      */
-    private final SequenceType[] signature = new SequenceType[]{SequenceType.SINGLE_NODE, SequenceType.EMPTY};
+    private final SequenceType[] signature = new SequenceType[]{SequenceType.NODE_ONE, SequenceType.EMPTY_SEQUENCE};
 
     private final InsertionType insertionType;
 
@@ -94,7 +94,7 @@ public class InsertFn extends AbstractNonUpdatingFunctionBase {
 
     @Override
     public SequenceType getResultType() {
-        return SequenceType.EMPTY;
+        return SequenceType.EMPTY_SEQUENCE;
     }
 
     static class InsertModification extends Modification {

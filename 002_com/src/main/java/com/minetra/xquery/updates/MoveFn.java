@@ -21,17 +21,17 @@ import java.util.Collection;
  */
 public class MoveFn extends DeterministicTypeCheckedFunction {
     private static final SequenceType[] SIGNATURE_2_ARGS = {
-            SequenceType.SINGLE_NODE,
-            SequenceType.ANY_NODE_SEQUENCE
+            SequenceType.NODE_ONE,
+            SequenceType.NODE_STAR
     };
 
     /**
      * In the three-argument form, the anchor is the second argument and the sources are the third.
      */
     private static final SequenceType[] SIGNATURE_3_ARGS = {
-            SequenceType.SINGLE_NODE,
-            SequenceType.nodeSequence((short) 502, (short) 3),
-            SequenceType.ANY_NODE_SEQUENCE
+            SequenceType.NODE_ONE,
+            SequenceType.nodeType((short) 502, (short) 3),
+            SequenceType.NODE_STAR
     };
 
     @Override
@@ -80,7 +80,7 @@ public class MoveFn extends DeterministicTypeCheckedFunction {
 
     @Override
     public SequenceType getResultType() {
-        return SequenceType.ANY;
+        return SequenceType.ITEM_STAR;
     }
 
     private static final class MoveModification extends Modification

@@ -95,7 +95,7 @@ public class PutFn extends AbstractNonUpdatingFunctionBase {
     /**
      * The first argument is the target path; the second must be a single document node.
      */
-    private static final SequenceType[] signature = new SequenceType[]{SequenceType.SINGLE_STRING, SequenceType.ofNodeKind((short) Node.DOCUMENT_NODE, (short) 0)};
+    private static final SequenceType[] signature = new SequenceType[]{SequenceType.ATOMIC_318, SequenceType.nodeType((short) Node.DOCUMENT_NODE, (short) 0)};
 
     @Override
     public SequenceType[] getArgumentTypes(final int argcount) {
@@ -130,7 +130,7 @@ public class PutFn extends AbstractNonUpdatingFunctionBase {
 
     @Override
     public SequenceType getResultType() {
-        return SequenceType.EMPTY;
+        return SequenceType.EMPTY_SEQUENCE;
     }
 
 }

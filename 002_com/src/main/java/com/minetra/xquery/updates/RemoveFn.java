@@ -18,7 +18,7 @@ import java.util.Collection;
  * Updating function that removes every node of its argument sequence.
  */
 public class RemoveFn extends DeterministicTypeCheckedFunction {
-    private final SequenceType[] signature = {SequenceType.ANY_NODE_SEQUENCE};
+    private final SequenceType[] signature = {SequenceType.NODE_STAR};
 
     @Override
     public XQueryResult callTyped(ExprInfo info, XQueryContext context, boolean ordered, XQueryResult[] args) {
@@ -40,7 +40,7 @@ public class RemoveFn extends DeterministicTypeCheckedFunction {
 
     @Override
     public SequenceType getResultType() {
-        return SequenceType.ANY;
+        return SequenceType.ITEM_STAR;
     }
 
     static class RemoveModification extends Modification {

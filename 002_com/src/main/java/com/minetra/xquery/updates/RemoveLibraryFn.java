@@ -17,7 +17,7 @@ import java.util.Collections;
  * library.
  */
 public class RemoveLibraryFn extends DeterministicTypeCheckedFunction {
-    private final SequenceType[] signature = {SequenceType.SINGLE_STRING};
+    private final SequenceType[] signature = {SequenceType.ATOMIC_318};
 
     @Override
     public XQueryResult callTyped(ExprInfo info, XQueryContext context, boolean ordered, XQueryResult[] args) {
@@ -39,7 +39,7 @@ public class RemoveLibraryFn extends DeterministicTypeCheckedFunction {
 
     @Override
     public SequenceType getResultType() {
-        return SequenceType.ANY;
+        return SequenceType.ITEM_STAR;
     }
 
     private static class RemoveLibraryModification extends Modification {

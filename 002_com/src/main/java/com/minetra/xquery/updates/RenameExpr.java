@@ -26,7 +26,7 @@ public class RenameExpr extends BinaryExpr {
     @Override
     public XQueryResult createResult(XQueryContext context, boolean ordered) {
         // The target must be exactly one node, otherwise the type assertion fails.
-        XQueryResult targetRes = expr1.createResult(context, ordered).assertType(info, "Target for rename expression", SequenceType.SINGLE_NODE, false);
+        XQueryResult targetRes = expr1.createResult(context, ordered).assertType(info, "Target for rename expression", SequenceType.NODE_ONE, false);
         DomNode target = targetRes.getNext().asNode();
 
         XQueryQNameValue qname = ConstructorExpr.getQNameForConstructor(info, expr2.createResult(context, ordered), scope, true);
@@ -39,7 +39,7 @@ public class RenameExpr extends BinaryExpr {
 
     @Override
     public SequenceType getType() {
-        return SequenceType.ANY;
+        return SequenceType.ITEM_STAR;
     }
 
     @Override

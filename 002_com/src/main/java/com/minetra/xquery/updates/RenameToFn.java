@@ -22,7 +22,7 @@ import java.util.Collections;
  */
 public class RenameToFn extends DeterministicTypeCheckedFunction {
     private final SequenceType[] signature = {
-            SequenceType.SINGLE_NODE,
+            SequenceType.NODE_ONE,
             SequenceType.atomicSingleType((short) 332)};
 
     @Override
@@ -41,7 +41,7 @@ public class RenameToFn extends DeterministicTypeCheckedFunction {
 
     @Override
     public SequenceType getResultType() {
-        return SequenceType.ANY;
+        return SequenceType.ITEM_STAR;
     }
 
     static class RenameModification extends Modification {

@@ -32,7 +32,7 @@ public class ReplaceExpr extends BinaryExpr {
     @Override
     public XQueryResult createResult(XQueryContext context, boolean ordered) {
         // A target that is not a single node raises XUTY0008.
-        XQueryResult targetRes = expr1.createResult(context, ordered).assertType(info, "Target for replace expression", new Object[0], SequenceType.SINGLE_NODE, false, "XUTY0008");
+        XQueryResult targetRes = expr1.createResult(context, ordered).assertType(info, "Target for replace expression", new Object[0], SequenceType.NODE_ONE, false, "XUTY0008");
         DomNode target = targetRes.getNext().asNode();
         DomDocument targetDocument = target.getOwnerDomDocument();
 
@@ -50,7 +50,7 @@ public class ReplaceExpr extends BinaryExpr {
             try {
                 context.getStaticContext().setCreationDocument(targetDocument);
                 ElementConstrExpr.ElementContentResult contentRes = new ElementConstrExpr.ElementContentResult(context, expr2.createResult(context, ordered)
-                        .assertType(info, "Source for replace expression", SequenceType.ANY, false), targetDocument, true);
+                        .assertType(info, "Source for replace expression", SequenceType.ITEM_STAR, false), targetDocument, true);
 
                 // This check runs after the content result is set up, so a document target is
                 // still rejected before any modification is queued.
@@ -86,7 +86,7 @@ public class ReplaceExpr extends BinaryExpr {
 
     @Override
     public SequenceType getType() {
-        return SequenceType.ANY;
+        return SequenceType.ITEM_STAR;
     }
 
     @Override

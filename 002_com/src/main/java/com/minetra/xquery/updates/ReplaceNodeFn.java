@@ -29,7 +29,7 @@ import org.w3c.dom.Node;
  */
 public class ReplaceNodeFn extends DeterministicTypeCheckedFunction {
 
-    private static final SequenceType[] SIGNATURE = { SequenceType.SINGLE_NODE, SequenceType.ANY_NODE_SEQUENCE, };
+    private static final SequenceType[] SIGNATURE = { SequenceType.NODE_ONE, SequenceType.NODE_STAR, };
 
     @Override
     public XQueryResult callTyped(ExprInfo info, XQueryContext context, boolean ordered, XQueryResult[] params) {
@@ -82,7 +82,7 @@ public class ReplaceNodeFn extends DeterministicTypeCheckedFunction {
 
     @Override
     public SequenceType getResultType() {
-        return SequenceType.ANY;
+        return SequenceType.ITEM_STAR;
     }
 
     /**

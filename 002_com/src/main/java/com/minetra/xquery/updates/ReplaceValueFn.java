@@ -21,8 +21,8 @@ import org.w3c.dom.Node;
 
 public class ReplaceValueFn extends DeterministicTypeCheckedFunction {
 
-    private static final SequenceType[] SIGNATURE = { SequenceType.nodeSequence((short) 502, (short) 3),
-            SequenceType.ANY, };
+    private static final SequenceType[] SIGNATURE = { SequenceType.nodeType((short) 502, (short) 3),
+            SequenceType.ITEM_STAR, };
 
     @Override
     public boolean checkNargs(int nargs) {
@@ -36,7 +36,7 @@ public class ReplaceValueFn extends DeterministicTypeCheckedFunction {
 
     @Override
     public SequenceType getResultType() {
-        return SequenceType.ANY;
+        return SequenceType.ITEM_STAR;
     }
 
     @Override

@@ -31,7 +31,7 @@ public class ReplaceValueOf extends AbstractNonUpdatingFunctionBase {
      * Exactly two argument types: the target node is typed specifically, while the new value
      * accepts any sequence.
      */
-    private static final SequenceType[] argumentTypes = { SequenceType.create((short) 502, (short) 3), SequenceType.ANY_SEQUENCE };
+    private static final SequenceType[] argumentTypes = { SequenceType.create((short) 502, (short) 3), SequenceType.ITEM_STAR };
 
     public ReplaceValueOf(
     ) {
@@ -72,17 +72,17 @@ public class ReplaceValueOf extends AbstractNonUpdatingFunctionBase {
             case Node.DOCUMENT_NODE:
             case Node.ELEMENT_NODE: {
                 DomNode next;
-                final DomNode first = target.firstChildNode();
+                final DomNode first = target.getFirstChild();
                 // next is read before the child is removed, so the walk does not rely on the
                 // sibling link of a detached node.
                 for(DomNode child = first;child != null;child = next) {
-                    next = child.nextSiblingNode();
-                    target.removeChildNode(child);
+                    next = child.getNextSibling();
+                    target.removeChild(child);
                 }
                 // nodes is either empty, which leaves the target without children, or holds the
                 // single text node made in build().
                 for(DomNode n: nodes) {
-                    target.appendChildNode(n);
+                    target.appendChild(n);
                 }
                 break;
             }
@@ -183,7 +183,7 @@ public class ReplaceValueOf extends AbstractNonUpdatingFunctionBase {
 
     @Override
     public SequenceType getResultType() {
-        return SequenceType.ANY_SEQUENCE;
+        return SequenceType.ITEM_STAR;
     }
 
     /** Returns true because this is an updating function.

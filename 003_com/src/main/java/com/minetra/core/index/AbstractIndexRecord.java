@@ -687,7 +687,7 @@ abstract class AbstractIndexRecord extends BaseIndex2 {
             long id = getBigStringId(buf, offset);
             return unpackBigString(getSession(), id);
         } else
-            return Page.readString(buf, offset, newoffset);
+            return Page.decodeString(buf, offset, newoffset);
     }
 
     public String getNodeFilterClassName() {
@@ -880,7 +880,7 @@ abstract class AbstractIndexRecord extends BaseIndex2 {
             long id = getBigStringId(buf, offset);
             return unpackBigString(getSession(), id);
         } else
-            return Page.readString(buf, offset, newoffset);
+            return Page.decodeString(buf, offset, newoffset);
     }
 
     @Override
@@ -1129,7 +1129,7 @@ abstract class AbstractIndexRecord extends BaseIndex2 {
             long id = getBigStringId(buf, offset);
             return unpackBigString(getSession(), id);
         } else
-            return Page.readString(buf, offset, newoffset);
+            return Page.decodeString(buf, offset, newoffset);
     }
 
     @Override
@@ -1584,7 +1584,7 @@ abstract class AbstractIndexRecord extends BaseIndex2 {
      */
     public CharacteristicIndex copyRecord(Session session) {
         Page ppage = getPage();
-        ppage.prepareForClone();
+        ppage.flush();
         Page cpage = session.getPage(ppage.getPageId());
         return create(cpage, getSlot());
     }

@@ -94,7 +94,7 @@ public abstract class AbstractIndexValueIterator implements IndexIterator2 {
                 break;
             case 9:
                 positionState = -1;
-                textLength = IndexBase.decodeTextLength(Page.readUnsignedByte(source, offset + 8));
+                textLength = IndexBase.decodeTextLength(Page.unpack1(source, offset + 8));
                 break;
             case 10:
                 positionState = 1;
@@ -109,7 +109,7 @@ public abstract class AbstractIndexValueIterator implements IndexIterator2 {
                 this.position = decodePosition(position);
                 setPhraseStartFlag(position);
                 setPhraseEndFlag(position);
-                textLength = IndexBase.decodeTextLength(Page.readUnsignedByte(source, offset + 10));
+                textLength = IndexBase.decodeTextLength(Page.unpack1(source, offset + 10));
                 break;
             case 16:
                 positionState = -1;
@@ -118,7 +118,7 @@ public abstract class AbstractIndexValueIterator implements IndexIterator2 {
                 break;
             case 17:
                 positionState = -1;
-                textLength = IndexBase.decodeTextLength(Page.readUnsignedByte(source, offset + 8));
+                textLength = IndexBase.decodeTextLength(Page.unpack1(source, offset + 8));
                 dateStart = Page.readInt(source, offset + 9);
                 dateEnd = Page.readInt(source, offset + 13);
                 break;
@@ -137,7 +137,7 @@ public abstract class AbstractIndexValueIterator implements IndexIterator2 {
                 this.position = decodePosition(position);
                 setPhraseStartFlag(position);
                 setPhraseEndFlag(position);
-                textLength = IndexBase.decodeTextLength(Page.readUnsignedByte(source, offset + 10));
+                textLength = IndexBase.decodeTextLength(Page.unpack1(source, offset + 10));
                 dateStart = Page.readInt(source, offset + 11);
                 dateEnd = Page.readInt(source, offset + 15);
                 break;

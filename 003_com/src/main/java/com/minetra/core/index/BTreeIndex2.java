@@ -152,8 +152,8 @@ public abstract class BTreeIndex2 extends IndexBase implements KeyIndex
 		Page rootPage = getSession().getFreePage(getOwnerId(), 5);	//leaf page type
 		byte[] data = rootPage.getDataReadWrite();
 		Page.writeShort(data, CHILD_COUNT_OFFSET, 0);
-		Page.writeLong7(data, BACKWARD_LINK_OFFSET, 0);
-		Page.writeLong7(data, FORWARD_LINK_OFFSET, 0);
+		Page.pack7(data, BACKWARD_LINK_OFFSET, 0);
+		Page.pack7(data, FORWARD_LINK_OFFSET, 0);
 		Page.writeShort(data, data.length - SLOT_SIZE, FREE_SPACE_OFFSET);
 		
 		setRootPageNumber(rootPage.getPageId());
@@ -233,15 +233,15 @@ public abstract class BTreeIndex2 extends IndexBase implements KeyIndex
 		
 		byte[] newData = newPage.getDataReadWrite();
 		Page.writeShort(newData, CHILD_COUNT_OFFSET, 0);
-		Page.writeLong7(newData, BACKWARD_LINK_OFFSET, oldPage.getPageId());
-		Page.writeLong7(newData, FORWARD_LINK_OFFSET, next);
+		Page.pack7(newData, BACKWARD_LINK_OFFSET, oldPage.getPageId());
+		Page.pack7(newData, FORWARD_LINK_OFFSET, next);
 		Page.writeShort(newData, newData.length - SLOT_SIZE, FREE_SPACE_OFFSET);
 
-		Page.writeLong7(oldPage.getDataReadWrite(), FORWARD_LINK_OFFSET, newPage.getPageId());
+		Page.pack7(oldPage.getDataReadWrite(), FORWARD_LINK_OFFSET, newPage.getPageId());
 		// The old successor's backward link must point to the new page, or backward scans would
 		// skip it.
 		if (next != 0) {
-			Page.writeLong7(getSession().getPage(next).getDataReadWrite(), BACKWARD_LINK_OFFSET, newPage.getPageId());
+			Page.pack7(getSession().getPage(next).getDataReadWrite(), BACKWARD_LINK_OFFSET, newPage.getPageId());
 		}
 		
 		return newPage;
@@ -275,7 +275,7 @@ public abstract class BTreeIndex2 extends IndexBase implements KeyIndex
 		// length 5 gives movelen 12, so the new key goes at 53..57 and its child number at 58..64.
 		System.arraycopy(data, start, data, end, freespace - start);
 		System.arraycopy(splitInfo.key, splitInfo.offset, data, start, splitInfo.length);
-		Page.writeLong7(data, end - ENTRY_TRAILER_SIZE, splitInfo.childPage);
+		Page.pack7(data, end - ENTRY_TRAILER_SIZE, splitInfo.childPage);
 
 		// Slots are moved down by one, from the top end, each increased by movelen. This creates
 		// slot nchildren and sets slot k+1 to the end of the new entry.
@@ -319,7 +319,7 @@ public abstract class BTreeIndex2 extends IndexBase implements KeyIndex
 		Page.writeShort(newData, CHILD_COUNT_OFFSET, nchildren - k);
 		// In interior pages the backward link field holds the page number of child 0, which has no
 		// key of its own.
-		Page.writeLong7(newData, BACKWARD_LINK_OFFSET, splitInfo.childPage);
+		Page.pack7(newData, BACKWARD_LINK_OFFSET, splitInfo.childPage);
 		
 		//split into new page starting at FORWARD_LINK_OFFSET
 		System.arraycopy(data, start, newData, FORWARD_LINK_OFFSET, freespace - start);
@@ -351,10 +351,10 @@ public abstract class BTreeIndex2 extends IndexBase implements KeyIndex
 		byte[] data = root.getDataReadWrite();
 
 		Page.writeShort(data, CHILD_COUNT_OFFSET, 2);
-		Page.writeLong7(data, BACKWARD_LINK_OFFSET, oldroot);
+		Page.pack7(data, BACKWARD_LINK_OFFSET, oldroot);
 
 		System.arraycopy(splitInfo.key, splitInfo.offset, data, FORWARD_LINK_OFFSET, splitInfo.length);
-		Page.writeLong7(data, FORWARD_LINK_OFFSET + splitInfo.length, splitInfo.childPage);
+		Page.pack7(data, FORWARD_LINK_OFFSET + splitInfo.length, splitInfo.childPage);
 
 		Page.writeShort(data, data.length - SLOT_SIZE, FORWARD_LINK_OFFSET);
 		Page.writeShort(data, data.length - 2 * SLOT_SIZE, FORWARD_LINK_OFFSET + splitInfo.length + ENTRY_TRAILER_SIZE);
@@ -419,10 +419,10 @@ public abstract class BTreeIndex2 extends IndexBase implements KeyIndex
 		long forward = Page.readLong7(data, FORWARD_LINK_OFFSET);
 
 		if (backward != 0)
-			Page.writeLong7(getSession().getPage(backward).getDataReadWrite(), FORWARD_LINK_OFFSET, forward);
+			Page.pack7(getSession().getPage(backward).getDataReadWrite(), FORWARD_LINK_OFFSET, forward);
 
 		if (forward != 0)
-			Page.writeLong7(getSession().getPage(forward).getDataReadWrite(), BACKWARD_LINK_OFFSET, backward);
+			Page.pack7(getSession().getPage(forward).getDataReadWrite(), BACKWARD_LINK_OFFSET, backward);
 	}
 
 	/**
@@ -1150,7 +1150,7 @@ public abstract class BTreeIndex2 extends IndexBase implements KeyIndex
 		}
 		byte[] data = page.getDataReadWrite();
 		// Writes the fixed page number 999999999 into one link of the leftmost leaf.
-		Page.writeLong7(data, checkNextLink ? FORWARD_LINK_OFFSET : BACKWARD_LINK_OFFSET, 999999999L);
+		Page.pack7(data, checkNextLink ? FORWARD_LINK_OFFSET : BACKWARD_LINK_OFFSET, 999999999L);
 	}
 
 	

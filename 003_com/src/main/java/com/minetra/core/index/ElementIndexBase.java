@@ -32,7 +32,7 @@ public abstract class ElementIndexBase extends MinetraIndex {
 	 */
 	@Override
 	public Iterator<DomNode> iterateNodes(long value, final int lockRange) {
-		final ElementNode node = DomNode.getElement(getSession(), value);
+		final ElementNode node = DomNode.createNodeByCPS(getSession(), value);
 		return new Iterator() {
 
 			private boolean nodeReturned;
@@ -89,7 +89,7 @@ public abstract class ElementIndexBase extends MinetraIndex {
 
 	@Override
 	public DomNode getNode(long value, int lockRange) {
-		ElementNode node = DomNode.getElement(getSession(), value);
+		ElementNode node = DomNode.createNodeByCPS(getSession(), value);
 		// A lockRange of 0 takes no lock.
 		if (lockRange != 0) {
 			node.lockOwner(lockRange);

@@ -612,11 +612,11 @@ public abstract class IndexBase extends StoredObject implements IndexEntryUpdate
                         ^ 0x8000000000000000L));
                 break;
             case KEYTYPE_DOCUMENT:
-                nodekey = DomNode.loadNode(session, Page.readLong(bytes, offset));
+                nodekey = DomNode.createNodeByCPS(session, Page.readLong(bytes, offset));
                 break;
             case KEYTYPE_DOCUMENTSTRING:
                 DocumentKey ds = new DocumentKey();
-                ds.document = (DomDocument) DomNode.loadNode(session, Page.readLong(bytes, offset));
+                ds.document = (DomDocument) DomNode.createNodeByCPS(session, Page.readLong(bytes, offset));
                 ds.string = Page.decodeString(bytes, offset + 8, offset + length);
                 nodekey = ds;
                 break;

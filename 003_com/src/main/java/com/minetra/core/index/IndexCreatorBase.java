@@ -122,7 +122,7 @@ abstract class IndexCreatorBase extends IndexCreator implements IndexEntryUpdate
 		final int chunk = chunkCount++;
 		chunkPages[chunk] = page.getPageId();
 		byte[] pageData = page.getDataReadWrite();
-		Page.writeLong7(pageData, INDEX_NEXT_PAGE_OFFSET, 0L);
+		Page.pack7(pageData, INDEX_NEXT_PAGE_OFFSET, 0L);
 		// The chunk number is stored on every page so that advanceHeapEntry can move
 		// chunkPages[chunk] to the next page.
 		Page.writeInt(pageData, INDEX_CHUNK_OFFSET, chunk);
@@ -139,10 +139,10 @@ abstract class IndexCreatorBase extends IndexCreator implements IndexEntryUpdate
 				Page.writeShort(pageData, offset, 0);
 				final Page newpage = allocateChunkPage();
 				pageData = page.getDataReadWrite();
-				Page.writeLong7(pageData, INDEX_NEXT_PAGE_OFFSET, newpage.getPageId());
+				Page.pack7(pageData, INDEX_NEXT_PAGE_OFFSET, newpage.getPageId());
 				page = newpage;
 				pageData = page.getDataReadWrite();
-				Page.writeLong7(pageData, INDEX_NEXT_PAGE_OFFSET, 0L);
+				Page.pack7(pageData, INDEX_NEXT_PAGE_OFFSET, 0L);
 				Page.writeInt(pageData, INDEX_CHUNK_OFFSET, chunk);
 				offset = INDEX_NODE_OFFSET;
 			}
@@ -270,7 +270,7 @@ abstract class IndexCreatorBase extends IndexCreator implements IndexEntryUpdate
 		final int outchunk = outChunkCount++;
 		outChunkPages[outchunk] = outpage.getPageId();
 		byte[] outData = outpage.getDataReadWrite();
-		Page.writeLong7(outData, INDEX_NEXT_PAGE_OFFSET, 0L);
+		Page.pack7(outData, INDEX_NEXT_PAGE_OFFSET, 0L);
 		Page.writeInt(outData, INDEX_CHUNK_OFFSET, outchunk);
 		int outoffset = INDEX_NODE_OFFSET;
 		do {
@@ -280,10 +280,10 @@ abstract class IndexCreatorBase extends IndexCreator implements IndexEntryUpdate
 				Page.writeShort(outData, outoffset, 0);
 				final Page newpage = allocateChunkPage();
 				outData = outpage.getDataReadWrite();
-				Page.writeLong7(outData, INDEX_NEXT_PAGE_OFFSET, newpage.getPageId());
+				Page.pack7(outData, INDEX_NEXT_PAGE_OFFSET, newpage.getPageId());
 				outpage = newpage;
 				outData = outpage.getDataReadWrite();
-				Page.writeLong7(outData, INDEX_NEXT_PAGE_OFFSET, 0L);
+				Page.pack7(outData, INDEX_NEXT_PAGE_OFFSET, 0L);
 				Page.writeInt(outData, INDEX_CHUNK_OFFSET, outchunk);
 				outoffset = INDEX_NODE_OFFSET;
 			}

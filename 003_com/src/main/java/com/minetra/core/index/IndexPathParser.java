@@ -180,7 +180,7 @@ public class IndexPathParser<T extends PathNode<T>> {
      */
     private void validateIndexable(T root) {
         for (T step = root; step != null; step = step.getNextSiblingStep()) {
-            if (step.isSelfStep()) {
+            if (step.isSelfAxis()) {
                 T child = step.getFirstChildStep();
                 if (child == null) {
                     throw new MinetraException(100, "Cannot index document node");

@@ -487,7 +487,7 @@ public final class IndexUpdater {
                     // Each child of a library gets the library indexes once, then is recursed into
                     // with the same modifiers, so merging is tried again against that child's own
                     // indexes.
-                    for (DomNode child = top.firstChildNode(); child != null; child = child.nextSiblingNode()) {
+                    for (DomNode child = top.getFirstChild(); child != null; child = child.getNextSibling()) {
                         if (libraryIndexes != null) {
                             for (final DomVisitorBase mod : libraryIndexes) {
                                 mod.visit((DomNode2) child);
@@ -727,7 +727,7 @@ public final class IndexUpdater {
         if (max > 0) {
             // Attributes are reached through their owner element, because in DOM an attribute's
             // parentNode is null.
-            final DomNode parent = attribute ? ((AttributeNode) top).ownerElementNode() : top.parentNode();
+            final DomNode parent = attribute ? ((AttributeNode) top).ownerElementNode() : top.getParentNode();
             // A top with no parent has nothing above it to revisit.
             if (parent == null) {
                 return false;
@@ -757,7 +757,7 @@ public final class IndexUpdater {
         boolean checkParentDescendants;
 
         // The document node itself is never visited; recursion stops at the root element.
-        final DomNode parent = node.parentNode();
+        final DomNode parent = node.getParentNode();
         // Root element
         if (parent == null || parent.getNodeType() == Node.DOCUMENT_NODE) {
             checkParentDescendants = false;
@@ -853,7 +853,7 @@ public final class IndexUpdater {
             if (pathIndexesSize > 0) {
                 final ElementIndexModifier[] pathIndexes =
                     pathIndexesList.toArray(new ElementIndexModifier[pathIndexesSize]);
-                for (DomNode c = node.firstChildNode(); c != null; c = c.nextSiblingNode()) {
+                for (DomNode c = node.getFirstChild(); c != null; c = c.getNextSibling()) {
                     // Every child except the one on the path to diff is walked as a side branch.
                     walkDescendants(c, diff, pathIndexes, !child.equals(c), false, xmlnsAttrURICode);
                 }
@@ -861,7 +861,7 @@ public final class IndexUpdater {
             // True is kept only when there were children and every modifier is a path-value
             // modifier, meaning the subtree is fully handled. Otherwise the caller still has to
             // visit the remaining levels and top itself.
-            if (node.firstChildNode() == null) {
+            if (node.getFirstChild() == null) {
                 checkDescendants = false;
             } else if (pathIndexesSize < elementIndexes.length) {
                 checkDescendants = false;
@@ -943,7 +943,7 @@ public final class IndexUpdater {
             // Go to first child if it exists and descendants have to be checked
             DomNode child;
             // The element's own direction is pushed so that its children can inherit or refine it.
-            if (checkDescendants && (child = walk.firstChildNode()) != null) {
+            if (checkDescendants && (child = walk.getFirstChild()) != null) {
                 walk = child;
                 DirectionOfModification parentDM = dm;
                 dmStack.add(parentDM);
@@ -959,12 +959,12 @@ public final class IndexUpdater {
                     if (walk.equals(top)) {
                         return;
                     }
-                    final DomNode next = walk.nextSiblingNode();
+                    final DomNode next = walk.getNextSibling();
                     if (next != null) {
                         walk = next;
                         break;
                     }
-                    walk = walk.parentNode();
+                    walk = walk.getParentNode();
                     // Climbing one level pops the direction pushed when that level was entered,
                     // keeping pushes and pops balanced.
                     dmStack.removeLast();
@@ -988,7 +988,7 @@ public final class IndexUpdater {
         if (!sidebranch) {
             final DirectionOfModification parentDirection = dmStack.getLast();
             if (parentDirection == DirectionOfModification.ANCESTOR) {
-                if (elem.parentNode() != null && elem.parentNode().equals(diff.parentNode())) {
+                if (elem.getParentNode() != null && elem.getParentNode().equals(diff.getParentNode())) {
                     if (elem.equals(diff)) {
                         dm = DirectionOfModification.DESCENDANT;
                     } else {

@@ -19,7 +19,7 @@ import java.util.NoSuchElementException;
 import static com.minetra.kernel.Page.readInt;
 import static com.minetra.kernel.Page.readLong;
 import static com.minetra.kernel.Page.readLong7;
-import static com.minetra.kernel.Page.readUnsignedByte;
+import static com.minetra.kernel.Page.unpack1;
 import static com.minetra.kernel.Page.readUnsignedShort;
 import static com.minetra.kernel.Page.writeByte;
 import static com.minetra.kernel.Page.writeInt;
@@ -781,7 +781,7 @@ public final  class LeafIndex extends IndexNode implements IndexStateCheck
             copystart = nodeoffset + unpacked.length;
             if (flags.isClosed())
             {
-                textLength = readUnsignedByte(oldData, copystart++);
+                textLength = unpack1(oldData, copystart++);
             }
             if (flags.isEmpty())
             {
@@ -1671,7 +1671,7 @@ public final  class LeafIndex extends IndexNode implements IndexStateCheck
                 if (flags.isClosed())
                 {
                     keylen--;
-                    textLength = readUnsignedByte(data, offset + keylen);
+                    textLength = unpack1(data, offset + keylen);
                 }
                 else
                 {
@@ -2318,7 +2318,7 @@ public final  class LeafIndex extends IndexNode implements IndexStateCheck
 
             if (isClosed())
             {
-                textLength = readUnsignedByte(data, offset++);
+                textLength = unpack1(data, offset++);
             }
 
             if (isEmpty())

@@ -478,7 +478,7 @@ public class MinetraMultiPathIndex extends PagedIndexBase implements FullTextInd
                 if (cur.getNodeType() == Node.ATTRIBUTE_NODE) {
                     cur = ((AttributeNode) cur).getOwnerElementNode();
                 } else {
-                    cur = cur.getParent();
+                    cur = cur.getParentNode();
                 }
             }
             return matchesAlongPath(deque, mainNode, top);
@@ -507,7 +507,7 @@ public class MinetraMultiPathIndex extends PagedIndexBase implements FullTextInd
                         } else {
                             updateRequired = matchNode((PageSlotObject) sibling, ExplorationMode.FULL_TEXT_ELEMENTS_ONLY);
                         }
-                        sibling = sibling.getNextSiblingNode();
+                        sibling = sibling.getNextSibling();
                     }
                 }
                 return updateRequired;
@@ -532,7 +532,7 @@ public class MinetraMultiPathIndex extends PagedIndexBase implements FullTextInd
                     if (nextSibling.getNodeType() == Node.ELEMENT_NODE) {
                         retval = matchNode((PageSlotObject) nextSibling, ExplorationMode.FULL_TEXT_ELEMENTS_ONLY);
                     }
-                    nextSibling = nextSibling.getNextSiblingNode();
+                    nextSibling = nextSibling.getNextSibling();
                 }
             }
             return retval;
@@ -560,7 +560,7 @@ public class MinetraMultiPathIndex extends PagedIndexBase implements FullTextInd
                     DomNode attr = element.getFirstAttributeNode();
                     while (!updateRequired && attr != null) {
                         updateRequired = matchNode((PageSlotObject) attr, explorationMode);
-                        attr = attr.getNextSiblingNode();
+                        attr = attr.getNextSibling();
                     }
                 }
                 if (result.canExploreChildren()) {
@@ -569,7 +569,7 @@ public class MinetraMultiPathIndex extends PagedIndexBase implements FullTextInd
                         if (child.getNodeType() == Node.ELEMENT_NODE) {
                             updateRequired = matchNode((PageSlotObject) child, explorationMode);
                         }
-                        child = child.getNextSiblingNode();
+                        child = child.getNextSibling();
                     }
                 }
                 return updateRequired;

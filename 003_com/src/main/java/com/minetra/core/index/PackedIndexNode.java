@@ -3018,7 +3018,7 @@ abstract class PackedIndexNode extends StoredObject {
                     return unpackBigString(this.getSession(), stringId);
                 }
 
-                return Page.readString(data, pos, stringend);
+                return Page.decodeString(data, pos, stringend);
             } else {
                 return null;
             }
@@ -3394,7 +3394,7 @@ abstract class PackedIndexNode extends StoredObject {
                     return unpackBigString(this.getSession(), stringId);
                 }
 
-                return Page.readString(data, pos, stringend);
+                return Page.decodeString(data, pos, stringend);
             } else {
                 return null;
             }
@@ -3779,7 +3779,7 @@ abstract class PackedIndexNode extends StoredObject {
         Page origPage = this.getPage();
         // The original page is synchronized before the other session fetches the same page id. The
         // clone is a handle on the same slot in that session's copy.
-        origPage.synchronize();
+        origPage.flush();
         Page clonePage = session.getPage(origPage.getPageId());
         return forSlot(clonePage, this.getSlot());
     }

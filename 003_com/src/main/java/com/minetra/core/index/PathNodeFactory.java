@@ -10,7 +10,7 @@ public interface PathNodeFactory<T extends PathNode<T>> {
      * The arguments map one-to-one onto the PathNode constructor. The parser and the persistent
      * loader build every node through this method, so each subtype gets its own node class.
      */
-    T newNode(boolean descendant,
+    T create(boolean descendant,
               boolean selfaxis,
               boolean attribute,
               boolean metadata,

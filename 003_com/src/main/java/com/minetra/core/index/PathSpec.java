@@ -20,7 +20,7 @@ public final class PathSpec extends PathNode<PathSpec> {
      */
     public static final PathNodeFactory<PathSpec> FACTORY = new PathNodeFactory<PathSpec>() {
         @Override
-        public PathSpec newNode(boolean descendant, boolean selfaxis, boolean attribute, boolean metadata, PathSpec firstChildValue, PathSpec nextSiblingValue, PathSpec firstChildStep, PathSpec nextSiblingStep, int type, String uri, String localname, int cardinality, FTSpecBase fullTextInfo) {
+        public PathSpec create(boolean descendant, boolean selfaxis, boolean attribute, boolean metadata, PathSpec firstChildValue, PathSpec nextSiblingValue, PathSpec firstChildStep, PathSpec nextSiblingStep, int type, String uri, String localname, int cardinality, FTSpecBase fullTextInfo) {
             return new PathSpec(descendant, selfaxis, attribute, metadata, firstChildValue, nextSiblingValue, firstChildStep, nextSiblingStep, type, uri, localname, cardinality, fullTextInfo);
         }
     };

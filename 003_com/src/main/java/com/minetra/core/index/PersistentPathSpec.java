@@ -119,7 +119,7 @@ final class PersistentPathSpec extends PackedIndexNode {
             }
             // Nodes built here have a referenceCount of 0, because the factory goes through the
             // constructor.
-            node = factory.newNode(descendant, selfaxis, attribute, metadata, firstChild, nextSib, firstChildStep, nextSibStep, type, uri, localname, cardinality, ftSpecBase);
+            node = factory.create(descendant, selfaxis, attribute, metadata, firstChild, nextSib, firstChildStep, nextSibStep, type, uri, localname, cardinality, ftSpecBase);
 
             cur = (PersistentPathSpec) cur.getLinkedObject();
         } while (cur != null);

@@ -594,7 +594,7 @@ public class ConsistencyChecker implements XMLDTDHandler {
                 final DomDocument originalDocument = entity.getOwnerDomDocument();
                 final DomNode clone = originalDocument.importDomNode(child);
                 entity.appendChildNode(clone);
-                child = child.getNextDomSibling();
+                child = child.getNextSibling();
             }
         }
     }

@@ -768,7 +768,7 @@ public class XniDomBuilder implements XMLDocumentHandler {
             boolean performFilter = true;
             // A document root element is never given to acceptNode. A rejected node is removed
             // only when it has a writable parent.
-            if ((node.getParentDomNode() instanceof Document) &&
+            if ((node.getParentNode() instanceof Document) &&
                     (node instanceof Element)) {
                 performFilter = false;
             }
@@ -778,7 +778,7 @@ public class XniDomBuilder implements XMLDocumentHandler {
             if (performFilter) {
                 short acceptCode = filter.acceptNode(node);
                 if (acceptCode == LSParserFilter.FILTER_REJECT) {
-                    DomNode parentNode = node.getParentDomNode();
+                    DomNode parentNode = node.getParentNode();
                     if (parentNode != null && !parentNode.getReadOnly()) {
                         parentNode.removeDomChild(node);
                     }
@@ -822,7 +822,7 @@ public class XniDomBuilder implements XMLDocumentHandler {
         if (parent.getNodeType() == DomNode.ENTITY_REFERENCE_NODE) {
             return true;
         }
-        Node lastChild = parent.getLastDomChild();
+        Node lastChild = parent.getLastChild();
         if (lastChild != null && lastChild.getNodeType() == DomNode.ENTITY_REFERENCE_NODE) {
             return true;
         }
@@ -959,14 +959,14 @@ public class XniDomBuilder implements XMLDocumentHandler {
             for (; pos >= 0; pos--) {
                 StackEntry elem = stack.elementAt(pos);
                 DomNode node = elem.node;
-                if (node.getParentDomNode() != null
+                if (node.getParentNode() != null
                         || node.getNodeType() == DomNode.DOCUMENT_NODE) {
                     return elem;
                 }
                 // The root element is not attached to the document while it is being built. So an
                 // unattached entry lying directly above the document entry still counts as in the
                 // tree; without this, the root's children would have no parent to join.
-                if ((node.getParentDomNode() == null) && (pos > 0)
+                if ((node.getParentNode() == null) && (pos > 0)
                         && ((StackEntry) stack.elementAt(pos - 1)).node instanceof Document) {
                     return elem;
                 }

@@ -765,7 +765,7 @@ public abstract class PagedBlob extends StoredObject
             {
                 return -1;
             }
-            return Page.readUnsignedByte(buffer, 0);
+            return Page.unpack1(buffer, 0);
         }
 
         public int read(byte[] buf, int off, int len)

@@ -456,7 +456,7 @@ public final class DtdDocument extends PagedDocument implements MinetraSchemaDoc
                 // replacement value, so we skip that case.
                 if (entityElt.hasChildNodes() && (!childIsNotation)) {
                     for (DomNode entityChild = firstChild; entityChild != null; entityChild = entityChild
-                            .getNextSiblingNode()) {
+                            .getNextSibling()) {
                         DomNode importedEntityChild = ownerDocument.importDomNode(entityChild);
                         entity.appendChildNode(importedEntityChild);
                         //Append child is there.. so make sure the node is readonly.

@@ -785,7 +785,7 @@ public class LuceneIndexCommands extends LuceneIndexInspector {
 
             int slot = StoredObject.getSlotFromPS(Long.valueOf(nodeId));
             int type = StoredObject.getTypeByte(page, slot);
-            ElementNode element = (ElementNode) DomNode.createNode(page, slot, type);
+            ElementNode element = (ElementNode) DomNode.newDomNode(page, slot, type);
 
             DomDocument document = (DomDocument) element.getOwnerDomDocument();
             if (document == null) {

@@ -4,6 +4,8 @@ import com.minetra.core.Loggers;
 import com.minetra.core.index.TermWithPosition;
 import com.minetra.error.MinetraException;
 import com.minetra.lucene.executor.LuceneExternalIndex;
+import com.minetra.lucene.xqft.SpanPrefixQuery;
+import com.minetra.lucene.xqft.SpanRegexQuery;
 import com.minetra.util.Pair;
 import com.minetra.xDB_10_5_11.LuceneSettings;
 import com.minetra.xDB_10_5_11.MessageLocalizer;

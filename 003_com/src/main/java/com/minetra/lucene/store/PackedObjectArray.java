@@ -24,15 +24,15 @@ abstract class PackedObjectArray extends StoredObject {
         super(page, slot);
     }
 
-    public static CheckpointData wrapAt(Page page, int slot) {
-        return new CheckpointData(page, slot);
+    public static FileTable wrapAt(Page page, int slot) {
+        return new FileTable(page, slot);
     }
 
-    public static CheckpointData wrapTyped(Page page, int slot, int type) {
-        return new CheckpointData(page, slot);
+    public static FileTable wrapTyped(Page page, int slot, int type) {
+        return new FileTable(page, slot);
     }
 
-    public static CheckpointData createInSegment(SegmentBase segment, boolean temporary) {
+    public static FileTable createInSegment(SegmentBase segment, boolean temporary) {
         Session session = segment.getSession();
         byte pageType;
         if (temporary) {
@@ -50,7 +50,7 @@ abstract class PackedObjectArray extends StoredObject {
         int offset = getOffset(data, 0);
         int start = Page.readUnsignedShort(data, offset);
         data[start] = Byte.MAX_VALUE;
-        return new CheckpointData(page, 0);
+        return new FileTable(page, 0);
     }
 
     private static int headerZero(byte[] data, int start) {
@@ -572,7 +572,7 @@ abstract class PackedObjectArray extends StoredObject {
      * The page is flushed before the target session fetches the same page id. The clone wraps the
      * same slot on that page.
      */
-    public CheckpointData cloneTo(Session session) {
+    public FileTable cloneTo(Session session) {
         Page origPage = this.getPage();
         origPage.flush();
         Page clonePage = session.getPage(origPage.getPageId());

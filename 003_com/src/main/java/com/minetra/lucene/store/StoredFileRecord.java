@@ -45,7 +45,7 @@ abstract class StoredFileRecord extends PersistentObject {
      * @param parent the directory owning all file records
      * @return the newly created instance
      */
-    public static ElementRef createWithName(CheckpointData parent, long LastModifiedTime, String name)  {
+    public static ElementRef createWithName(FileTable parent, long LastModifiedTime, String name)  {
 
         Session session = parent.getSession();
         // The flag byte sits at offset 0 and offset 1 is left for the blob reference, so the
@@ -114,11 +114,11 @@ abstract class StoredFileRecord extends PersistentObject {
      * @return owner
      */
 
-    CheckpointData getOwnerData() {
+    FileTable getOwnerData() {
         // The owner's CheckpointData is always at slot 0 of the owner's page.
         long id = getOwnerId();
         Page page = getSession().getPage(id);
-        return CheckpointData.atSlot(page, 0);
+        return FileTable.wrapAt(page, 0);
     }
 
 

@@ -8,7 +8,7 @@ import com.minetra.index.interfaces.PathStep;
 import com.minetra.index.interfaces.MinetraScoreCustomizerIf;
 import com.minetra.index.interfaces.MinetraSubPathIf;
 import com.minetra.index.interfaces.MinetraSubPathIf.SubPathOptions;
-import com.minetra.kernel.LocalSession;
+import com.minetra.kernel.TransactionSession;
 import com.minetra.lucene.executor.FulltextQueryHelper;
 import com.minetra.lucene.executor.IndexSnapshotManager;
 import com.minetra.lucene.executor.LuceneExternalIndex;
@@ -80,7 +80,7 @@ public class ExternalIndexQueryBuilder
 
 	private final SubPathManager subPathIndex;
 	private final LuceneExternalIndex externalIndex;
-	private final LocalSession session;
+	private final TransactionSession session;
 	private final CompressionMapping store;
 	private final LuceneSettings indexConfig;
 
@@ -89,7 +89,7 @@ public class ExternalIndexQueryBuilder
 	private final String queryId;
 	private ExternalOptimizerDebugIf optimizerDebug;
 
-	public ExternalIndexQueryBuilder(SubPathManager subPathManager, LuceneExternalIndex externalIndex, LocalSession localSession)
+	public ExternalIndexQueryBuilder(SubPathManager subPathManager, LuceneExternalIndex externalIndex, TransactionSession localSession)
 	{
 		this.subPathIndex = subPathManager;
 		this.externalIndex = externalIndex;

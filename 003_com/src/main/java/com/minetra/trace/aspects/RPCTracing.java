@@ -22,6 +22,13 @@ import org.aspectj.lang.reflect.MethodSignature;
  */
 @ajcPrivileged @Aspect
 public class RPCTracing {
+    private static final RPCTracing INSTANCE = new RPCTracing();
+
+    /** The single aspect instance that the woven RemoteSession methods call. */
+    public static RPCTracing aspectOf() {
+        return INSTANCE;
+    }
+
     @Pointcut(value = "(if(void java.lang.Object.if_()) && target(session))", argNames = "session")
     public static final void isTracingEnabled4RemoteSession(RemoteSession session){}
     @Pointcut("if(void java.lang.Object.if_())")

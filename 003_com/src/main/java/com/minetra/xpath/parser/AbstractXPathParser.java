@@ -47,7 +47,7 @@ import com.minetra.xpath.ElementSiblingAxis;
 import com.minetra.xpath.ElementTest;
 import com.minetra.xpath.ElementTypeStep;
 import com.minetra.xpath.EmptyAxis2;
-import com.minetra.xpath.Expression;
+import com.minetra.xpath.XPathExpressionBase;
 import com.minetra.xpath.ExpressionNodeSet;
 import com.minetra.xpath.FloorFunction;
 import com.minetra.xpath.FollowingNamedAxis;
@@ -62,7 +62,7 @@ import com.minetra.xpath.LangFunction;
 import com.minetra.xpath.LastFunction;
 import com.minetra.xpath.LatchManager;
 import com.minetra.xpath.LibraryMergePathExpr;
-import com.minetra.xpath.ListCursor;
+import com.minetra.xpath.SListIterator;
 import com.minetra.xpath.LocalNameAttributeAxis;
 import com.minetra.xpath.LocalNameFollowingAxis;
 import com.minetra.xpath.LocalNameFunction;
@@ -81,7 +81,7 @@ import com.minetra.xpath.NamespaceAxisNodeSet;
 import com.minetra.xpath.NamespaceUriFunction;
 import com.minetra.xpath.NamespacedElementAxis;
 import com.minetra.xpath.NodeSetExpression;
-import com.minetra.xpath.NodeSetIterator;
+import com.minetra.xpath.NodeSet;
 import com.minetra.xpath.NodeTypeChildIterator;
 import com.minetra.xpath.NodeTypeFlag;
 import com.minetra.xpath.NodeTypeFollowingAxis;
@@ -301,9 +301,9 @@ abstract class AbstractXPathParser extends Parser {
      * @param axis the axis
      * @return the new iterator
      */
-    static NodeSetIterator createAxis(AxisName axis) {
+    static NodeSet createAxis(AxisName axis) {
         // Unlike the named variants, this static method records no name.
-        final NodeSetIterator result;
+        final NodeSet result;
         // A null axis makes this switch throw NullPointerException, and the default branch, error
         // 2, is reached only by an AxisName constant without a case. All six axis switches in this
         // class follow the same pattern, so a new axis needs a case in each of them.
@@ -358,8 +358,8 @@ abstract class AbstractXPathParser extends Parser {
      * @param name the name
      * @return the new iterator
      */
-    NodeSetIterator createAxisStep(AxisName axis, QName2 name) {
-        final NodeSetIterator result;
+    NodeSet createAxisStep(AxisName axis, QName2 name) {
+        final NodeSet result;
         switch (axis) {
         case CHILD :
             result = new ChildNamedAxis(name);
@@ -415,8 +415,8 @@ abstract class AbstractXPathParser extends Parser {
       * @param name the name
       * @return the new iterator
       */
-    NodeSetIterator createAxisStepAlt(AxisName axis, QName2 name) {
-        final NodeSetIterator result;
+    NodeSet createAxisStepAlt(AxisName axis, QName2 name) {
+        final NodeSet result;
         switch (axis) {
         case CHILD :
             result = new QualifiedNameAxis(name);
@@ -471,7 +471,7 @@ abstract class AbstractXPathParser extends Parser {
      * @param type the type
      * @return the new NodeSetIterator
      */
-    NodeSetIterator createNodeTypeStep(AxisName axis, NodeType type) {
+    NodeSet createNodeTypeStep(AxisName axis, NodeType type) {
         // A null type makes this switch throw NullPointerException. The default branch is reached
         // only by a NodeType constant that has no case here.
         switch (type) {
@@ -508,8 +508,8 @@ abstract class AbstractXPathParser extends Parser {
 
     /** Creates node set iterator of the given type along the given axis.
       */
-    private NodeSetIterator createTypedStep(AxisName axis, short type) {
-        final NodeSetIterator result;
+    private NodeSet createTypedStep(AxisName axis, short type) {
+        final NodeSet result;
         switch (axis) {
         case CHILD :
             result = new ChildTypedAxis(type);
@@ -558,8 +558,8 @@ abstract class AbstractXPathParser extends Parser {
     
     /** Creates a node set iterator that will pass all nodes along the given axis
      */
-    private NodeSetIterator createNodeStep(AxisName axis) {
-        final NodeSetIterator result;
+    private NodeSet createNodeStep(AxisName axis) {
+        final NodeSet result;
         switch (axis) {
         case CHILD :
             result = new ElementImpl();
@@ -621,9 +621,9 @@ abstract class AbstractXPathParser extends Parser {
 
     /** Creates an iterator for processing instructions with the given target along the given axis.
       */
-    NodeSetIterator createProcessingInstructionStep(AxisName axis, String target) {
+    NodeSet createProcessingInstructionStep(AxisName axis, String target) {
         // The target string is passed through as given and is not added to collectedNames.
-        final NodeSetIterator result;
+        final NodeSet result;
         switch (axis) {
         case CHILD :
             result = new ChildProcessingInstructionAxis(target);
@@ -689,7 +689,7 @@ abstract class AbstractXPathParser extends Parser {
       * @param result the expression to apply the predicate to
       * @param positionAsked <code>true</code> iff position() has been used in the predicate
       */
-    NodeSetIterator createPredicateStep(NodeTypeFlag resultType, Expression predicate, NodeSetIterator result, boolean positionAsked) {
+    NodeSet createPredicateStep(NodeTypeFlag resultType, XPathExpressionBase predicate, NodeSet result, boolean positionAsked) {
         // The predicate's result type and enabled bit together pick the filter class. The tests
         // run in a fixed order, type 4 first and then the enabled bit, so a type 4 predicate never
         // reaches ValueFilter or NumericFilter, whatever its bit says.
@@ -722,16 +722,16 @@ abstract class AbstractXPathParser extends Parser {
 
     /** Creates the expression for a call of the named function and records its result type in resultType.
       */
-    Expression createFunction(String name, SList argList, NodeTypeFlag resultType, BooleanHolder positionAsked) {
+    XPathExpressionBase createFunction(String name, SList argList, NodeTypeFlag resultType, BooleanHolder positionAsked) {
         final int size = argList.size();
         // Arguments are read through this one cursor in source order, and each nextElement call
         // takes the next one. No branch reads more arguments than its arity check admits.
-        final ListCursor iterator = argList.cursor();
+        final SListIterator iterator = argList.begin();
         // Every arity or XPointer check below throws before resultType or positionAsked is
         // touched, so a rejected call leaves both as the caller passed them. Names are compared
         // with String.equals, so matching is case-sensitive: "Count" is not count() and falls
         // through to the user-method branch.
-        final Expression result;
+        final XPathExpressionBase result;
         
         // other node set functions
         if (name.equals(FUNC_LAST)) {
@@ -761,13 +761,13 @@ abstract class AbstractXPathParser extends Parser {
             resultType.setType((short) 4);
             // count() sets type 4 but, unlike last() and position(), leaves the enabled bit as the
             // caller set it.
-            result = new IndexInConstruction((Expression) iterator.nextElement());
+            result = new IndexInConstruction((XPathExpressionBase) iterator.nextElement());
         } else if (name.equals(ID)) {
             if (size != 1) {
                 throw new XPathException(9, "USER SPECIFIED METHOD CALLED WITH WRONG NUMBER OF ARGS", name);
             }
             resultType.setType((short) 1);
-            result = new NodeSetExpression(new IdFunction((Expression) iterator.nextElement()));
+            result = new NodeSetExpression(new IdFunction((XPathExpressionBase) iterator.nextElement()));
     	} else if (name.equals(FUNC_LOCAL_NAME)) {
             // For local-name(), namespace-uri(), name(), string(), string-length(),
             // normalize-space() and number() the argument is optional. With no argument the
@@ -778,7 +778,7 @@ abstract class AbstractXPathParser extends Parser {
                 resultType.setEnabled(false);
             }
             resultType.setType((short) 3);
-    	    result = new LocalNameFunction((Expression) iterator.nextElement());
+    	    result = new LocalNameFunction((XPathExpressionBase) iterator.nextElement());
     	} else if (name.equals(FUNC_NAMESPACE_URI)) {
     	    if (size > 1) {
                 throw new XPathException(9, "USER SPECIFIED METHOD CALLED WITH WRONG NUMBER OF ARGS", name);
@@ -786,7 +786,7 @@ abstract class AbstractXPathParser extends Parser {
 	            resultType.setEnabled(false);
 	        }
 	        resultType.setType((short) 3);
-    	    result = new NamespaceUriFunction((Expression) iterator.nextElement());
+    	    result = new NamespaceUriFunction((XPathExpressionBase) iterator.nextElement());
     	} else if (name.equals(FUNC_NAME)) {
     	    if (size > 1) {
                 throw new XPathException(9, "USER SPECIFIED METHOD CALLED WITH WRONG NUMBER OF ARGS", name);
@@ -794,7 +794,7 @@ abstract class AbstractXPathParser extends Parser {
 	            resultType.setEnabled(false);
 	        }
 	        resultType.setType((short) 3);
-    	    result = new NameFunction((Expression) iterator.nextElement());
+    	    result = new NameFunction((XPathExpressionBase) iterator.nextElement());
 
         // string functions
         } else if (name.equals(STRING)) {
@@ -804,7 +804,7 @@ abstract class AbstractXPathParser extends Parser {
 	            resultType.setEnabled(false);
 	        }
 	        resultType.setType((short) 3);
-    	    result = new StringFunction((Expression) iterator.nextElement());
+    	    result = new StringFunction((XPathExpressionBase) iterator.nextElement());
         } else if (name.equals(FUNC_CONCAT)) {
             // concat() needs at least two arguments and has no upper bound. It receives the whole
             // argument list instead of reading the cursor.
@@ -818,46 +818,46 @@ abstract class AbstractXPathParser extends Parser {
                 throw new XPathException(9, "USER SPECIFIED METHOD CALLED WITH WRONG NUMBER OF ARGS", name);
     	    }
 	        resultType.setType((short) 2);
-	        final Expression arg1 = (Expression) iterator.nextElement();
-	        final Expression arg2 = (Expression) iterator.nextElement();
+	        final XPathExpressionBase arg1 = (XPathExpressionBase) iterator.nextElement();
+	        final XPathExpressionBase arg2 = (XPathExpressionBase) iterator.nextElement();
             result = new StartsWithFunction(arg1, arg2);
     	} else if (name.equals(FUNC_CONTAINS)) {
     	    if (size != 2) {
                 throw new XPathException(9, "USER SPECIFIED METHOD CALLED WITH WRONG NUMBER OF ARGS", name);
     	    }
 	        resultType.setType((short) 2);
-	        final Expression arg1 = (Expression) iterator.nextElement();
-	        final Expression arg2 = (Expression) iterator.nextElement();
+	        final XPathExpressionBase arg1 = (XPathExpressionBase) iterator.nextElement();
+	        final XPathExpressionBase arg2 = (XPathExpressionBase) iterator.nextElement();
             result = new ContainsFunction(arg1, arg2);
     	} else if (name.equals(FUNC_SUBSTRING_BEFORE)) {
     	    if (size != 2) {
                 throw new XPathException(9, "USER SPECIFIED METHOD CALLED WITH WRONG NUMBER OF ARGS", name);
     	    }
 	        resultType.setType((short) 3);
-	        final Expression arg1 = (Expression) iterator.nextElement();
-	        final Expression arg2 = (Expression) iterator.nextElement();
+	        final XPathExpressionBase arg1 = (XPathExpressionBase) iterator.nextElement();
+	        final XPathExpressionBase arg2 = (XPathExpressionBase) iterator.nextElement();
             result = new SubstringBeforeFunction(arg1, arg2);
     	} else if (name.equals(FUNC_SUBSTRING_AFTER)) {
     	    if (size != 2) {
                 throw new XPathException(9, "USER SPECIFIED METHOD CALLED WITH WRONG NUMBER OF ARGS", name);
     	    }
 	        resultType.setType((short) 3);
-	        final Expression arg1 = (Expression) iterator.nextElement();
-	        final Expression arg2 = (Expression) iterator.nextElement();
+	        final XPathExpressionBase arg1 = (XPathExpressionBase) iterator.nextElement();
+	        final XPathExpressionBase arg2 = (XPathExpressionBase) iterator.nextElement();
             result = new SubstringAfterFunction(arg1, arg2);
     	} else if (name.equals(FUNC_SUBSTRING)) {
     	    if (size < 2 || size > 3) {
                 throw new XPathException(9, "USER SPECIFIED METHOD CALLED WITH WRONG NUMBER OF ARGS", name);
     	    }
 	        resultType.setType((short) 3);
-	        final Expression arg1 = (Expression) iterator.nextElement();
-	        final Expression arg2 = (Expression) iterator.nextElement();
+	        final XPathExpressionBase arg1 = (XPathExpressionBase) iterator.nextElement();
+	        final XPathExpressionBase arg2 = (XPathExpressionBase) iterator.nextElement();
 	        // With two arguments the third constructor argument is null, so substring(a, b) builds
 	        // SubstringFunction(a, b, null).
 	        if (size == 2) {
                 result = new SubstringFunction(arg1, arg2, null);
             } else {
-                final Expression arg3 = (Expression) iterator.nextElement();
+                final XPathExpressionBase arg3 = (XPathExpressionBase) iterator.nextElement();
                 result = new SubstringFunction(arg1, arg2, arg3);
             }
 
@@ -868,7 +868,7 @@ abstract class AbstractXPathParser extends Parser {
 	            resultType.setEnabled(false);
 	        }
 	        resultType.setType((short) 4);
-    	    result = new StringLengthFunction((Expression) iterator.nextElement());
+    	    result = new StringLengthFunction((XPathExpressionBase) iterator.nextElement());
     	} else if (name.equals(FUNC_NORMALIZE_SPACE)) {
     	    if (size > 1) {
                 throw new XPathException(9, "USER SPECIFIED METHOD CALLED WITH WRONG NUMBER OF ARGS", name);
@@ -876,15 +876,15 @@ abstract class AbstractXPathParser extends Parser {
 	            resultType.setEnabled(false);
 	        }
 	        resultType.setType((short) 3);
-    	    result = new NormalizeSpaceFunction((Expression) iterator.nextElement());
+    	    result = new NormalizeSpaceFunction((XPathExpressionBase) iterator.nextElement());
     	} else if (name.equals(FUNC_TRANSLATE)) {
     	    if (size != 3) {
                 throw new XPathException(9, "USER SPECIFIED METHOD CALLED WITH WRONG NUMBER OF ARGS", name);
     	    }
 	        resultType.setType((short) 3);
-	        final Expression arg1 = (Expression) iterator.nextElement();
-	        final Expression arg2 = (Expression) iterator.nextElement();
-	        final Expression arg3 = (Expression) iterator.nextElement();
+	        final XPathExpressionBase arg1 = (XPathExpressionBase) iterator.nextElement();
+	        final XPathExpressionBase arg2 = (XPathExpressionBase) iterator.nextElement();
+	        final XPathExpressionBase arg3 = (XPathExpressionBase) iterator.nextElement();
     	    result = new TranslateFunction(arg1, arg2, arg3);
 
         // boolean functions
@@ -895,13 +895,13 @@ abstract class AbstractXPathParser extends Parser {
 	        resultType.setType((short) 2);
     	    // boolean() and not() each take exactly one argument and set type 2; they differ only
     	    // in the expression class built.
-    	    result = new NotExpression((Expression) iterator.nextElement());
+    	    result = new NotExpression((XPathExpressionBase) iterator.nextElement());
     	} else if (name.equals(FUNC_NOT)) {
     	    if (size != 1) {
                 throw new XPathException(9, "USER SPECIFIED METHOD CALLED WITH WRONG NUMBER OF ARGS", name);
     	    }
 	        resultType.setType((short) 2);
-    	    result = new NotFunction((Expression) iterator.nextElement());
+    	    result = new NotFunction((XPathExpressionBase) iterator.nextElement());
     	} else if (name.equals(TRUE)) {
     	    if (size != 0) {
                 throw new XPathException(9, "USER SPECIFIED METHOD CALLED WITH WRONG NUMBER OF ARGS", name);
@@ -919,7 +919,7 @@ abstract class AbstractXPathParser extends Parser {
                 throw new XPathException(9, "USER SPECIFIED METHOD CALLED WITH WRONG NUMBER OF ARGS", name);
     	    }
 	        resultType.setType((short) 2);
-    	    result = new LangFunction((Expression) iterator.nextElement());
+    	    result = new LangFunction((XPathExpressionBase) iterator.nextElement());
 
     	// number functions
     	} else if (name.equals(NUMBER)) {
@@ -929,31 +929,31 @@ abstract class AbstractXPathParser extends Parser {
 	            resultType.setEnabled(false);
 	        }
 	        resultType.setType((short) 4);
-    	    result = new NumberFunction((Expression) iterator.nextElement());
+    	    result = new NumberFunction((XPathExpressionBase) iterator.nextElement());
     	} else if (name.equals(FUNC_SUM)) {
     	    if (size != 1) {
                 throw new XPathException(9, "USER SPECIFIED METHOD CALLED WITH WRONG NUMBER OF ARGS", name);
     	    }
 	        resultType.setType((short) 4);
-    	    result = new SumFunction((Expression) iterator.nextElement());
+    	    result = new SumFunction((XPathExpressionBase) iterator.nextElement());
     	} else if (name.equals(FUNC_FLOOR)) {
     	    if (size != 1) {
                 throw new XPathException(9, "USER SPECIFIED METHOD CALLED WITH WRONG NUMBER OF ARGS", name);
     	    }
 	        resultType.setType((short) 4);
-    	    result = new FloorFunction((Expression) iterator.nextElement());
+    	    result = new FloorFunction((XPathExpressionBase) iterator.nextElement());
     	} else if (name.equals(FUNC_CEILING)) {
     	    if (size != 1) {
                 throw new XPathException(9, "USER SPECIFIED METHOD CALLED WITH WRONG NUMBER OF ARGS", name);
     	    }
 	        resultType.setType((short) 4);
-    	    result = new CeilingFunction((Expression) iterator.nextElement());
+    	    result = new CeilingFunction((XPathExpressionBase) iterator.nextElement());
     	} else if (name.equals(FUNC_ROUND)) {
     	    if (size != 1) {
                 throw new XPathException(9, "USER SPECIFIED METHOD CALLED WITH WRONG NUMBER OF ARGS", name);
     	    }
 	        resultType.setType((short) 4);
-    	    result = new RoundExpression((Expression) iterator.nextElement());
+    	    result = new RoundExpression((XPathExpressionBase) iterator.nextElement());
 
     	// non XPath 1.0 recognized functions
     	} else if (name.equals(FUNC_GET_NODES_BY_KEY)) {
@@ -963,8 +963,8 @@ abstract class AbstractXPathParser extends Parser {
 	        // getNodesByKey takes exactly two arguments and sets type 1. It is accepted in plain
 	        // XPath as well as XPointer parsers.
 	        resultType.setType((short) 1);
-	        final Expression arg1 = (Expression) iterator.nextElement();
-	        final Expression arg2 = (Expression) iterator.nextElement();
+	        final XPathExpressionBase arg1 = (XPathExpressionBase) iterator.nextElement();
+	        final XPathExpressionBase arg2 = (XPathExpressionBase) iterator.nextElement();
     	    result = new IndexedKeyExpression(arg1, arg2);
 
     	// XPointer functions
@@ -977,18 +977,18 @@ abstract class AbstractXPathParser extends Parser {
                 throw new XPathException(9, "USER SPECIFIED METHOD CALLED WITH WRONG NUMBER OF ARGS", name);
     	    }
 	        resultType.setType((short) 1);
-	        final Expression arg1 = (Expression) iterator.nextElement();
-	        final Expression arg2 = (Expression) iterator.nextElement();
+	        final XPathExpressionBase arg1 = (XPathExpressionBase) iterator.nextElement();
+	        final XPathExpressionBase arg2 = (XPathExpressionBase) iterator.nextElement();
 	        // Two to four arguments are allowed, and those not given are passed as null. For
 	        // example, string-range(a, b, c) builds StringMatchRangeSet(a, b, c, null).
 	        if (size == 2) {
                 result = new NodeSetExpression(new StringMatchRangeSet(arg1, arg2, null, null));
             } else if (size == 3) {
-                final Expression arg3 = (Expression) iterator.nextElement();
+                final XPathExpressionBase arg3 = (XPathExpressionBase) iterator.nextElement();
                 result = new NodeSetExpression(new StringMatchRangeSet(arg1, arg2, arg3, null));
             } else {
-                final Expression arg3 = (Expression) iterator.nextElement();
-                final Expression arg4 = (Expression) iterator.nextElement();
+                final XPathExpressionBase arg3 = (XPathExpressionBase) iterator.nextElement();
+                final XPathExpressionBase arg4 = (XPathExpressionBase) iterator.nextElement();
                 result = new NodeSetExpression(new StringMatchRangeSet(arg1, arg2, arg3, arg4));
             }
     	} else if (name.equals(FUNC_COVERING_RANGE)) {
@@ -998,7 +998,7 @@ abstract class AbstractXPathParser extends Parser {
                 throw new XPathException(9, "USER SPECIFIED METHOD CALLED WITH WRONG NUMBER OF ARGS", name);
             }
 	        resultType.setType((short) 1);
-            result = new NodeSetExpression(new RangeMinSet((Expression) iterator.nextElement()));
+            result = new NodeSetExpression(new RangeMinSet((XPathExpressionBase) iterator.nextElement()));
     	} else if (name.equals(FUNC_RANGE_INSIDE)) {
     	    if (!xpointer) {
                 throw new XPathException(24, "XPOINTER CONSTRUCT USED IN XPATH QUERY", name);
@@ -1006,7 +1006,7 @@ abstract class AbstractXPathParser extends Parser {
                 throw new XPathException(9, "USER SPECIFIED METHOD CALLED WITH WRONG NUMBER OF ARGS", name);
             }
 	        resultType.setType((short) 1);
-            result = new NodeSetExpression(new LocationToRangeSet((Expression) iterator.nextElement()));
+            result = new NodeSetExpression(new LocationToRangeSet((XPathExpressionBase) iterator.nextElement()));
         } else if (name.equals(FUNC_START_POINT)) {
     	    if (!xpointer) {
                 throw new XPathException(24, "XPOINTER CONSTRUCT USED IN XPATH QUERY", name);
@@ -1014,7 +1014,7 @@ abstract class AbstractXPathParser extends Parser {
                 throw new XPathException(9, "USER SPECIFIED METHOD CALLED WITH WRONG NUMBER OF ARGS", name);
             }
 	        resultType.setType((short) 1);
-            result = new NodeSetExpression(new MinimumNodeSet((Expression) iterator.nextElement()));
+            result = new NodeSetExpression(new MinimumNodeSet((XPathExpressionBase) iterator.nextElement()));
         } else if (name.equals(FUNC_END_POINT)) {
     	    if (!xpointer) {
                 throw new XPathException(24, "XPOINTER CONSTRUCT USED IN XPATH QUERY", name);
@@ -1022,7 +1022,7 @@ abstract class AbstractXPathParser extends Parser {
                 throw new XPathException(9, "USER SPECIFIED METHOD CALLED WITH WRONG NUMBER OF ARGS", name);
             }
 	        resultType.setType((short) 1);
-            result = new NodeSetExpression(new ExpressionNodeSet((Expression) iterator.nextElement()));
+            result = new NodeSetExpression(new ExpressionNodeSet((XPathExpressionBase) iterator.nextElement()));
         } else if (name.equals(FUNC_HERE)) {
     	    // here() and origin() take no arguments and, like the other XPointer functions, are
     	    // wrapped in a NodeSetExpression with type 1.

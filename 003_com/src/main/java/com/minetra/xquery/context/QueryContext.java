@@ -23,7 +23,7 @@ import com.minetra.query.interfaces.MinetraXQueryExecutorIf;
 import com.minetra.query.interfaces.MinetraXQueryExtensionFunctionIf;
 import com.minetra.query.interfaces.MinetraXQueryFilterIf;
 import com.minetra.query.interfaces.MinetraXQueryPolicyIf;
-import com.minetra.xDB_10_5_11.CodepointCollation;
+import com.minetra.xDB_10_5_11.CodePointCollation;
 import com.minetra.xDB_10_5_11.Collation;
 import com.minetra.xDB_10_5_11.DayTimeDuration;
 import com.minetra.xDB_10_5_11.DecimalFormatProperties;
@@ -163,7 +163,7 @@ public class QueryContext implements Cloneable {
 			 this.defaultCollation = TypeConverter.getCollationByName(null, collationUri, null);
 			 this.defaultCollationURI = collationUri;
 		} else {
-			this.defaultCollation = CodepointCollation.getInstance();
+			this.defaultCollation = CodePointCollation.getInstance();
 			this.defaultCollationURI = "http://www.w3.org/2005/xpath-functions/collation/codepoint";
 		}
 		this.xmlVersion = xmlVersion;

@@ -14,7 +14,7 @@ public class ResolveUriFunction extends EagerArgsFunction
 {
 	private final static SequenceType[] argTypes = new SequenceType[] {
 							SequenceType.atomicType((short) 318, (short) 3),
-							SequenceType.schemaTypeOf((short) 318)};
+							SequenceType.atomicSingleType((short) 318)};
 	@Override
 	public boolean acceptsArgCount(int nargs)
 	{

@@ -29,7 +29,7 @@ class ComputedNodeExpr extends NamedExpr
     SequenceType getResultType()
     {
         // The result type depends only on name; the other arguments are fixed.
-        return SequenceType.nodeTestWithSchemaType((short) 2, name, (short) 350, (short) 0);
+        return SequenceType.create((short) 2, name, (short) 350, (short) 0);
     }
 
     @Override

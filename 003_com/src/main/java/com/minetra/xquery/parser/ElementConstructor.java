@@ -25,7 +25,7 @@ class ElementConstructor extends NamedExpr {
     @Override
     SequenceType getResultType() {
         // The type depends only on the constructed element name, not on the content.
-        return SequenceType.nodeTestWithSchemaType((short) 1, name, (short) 350, (short) 0);
+        return SequenceType.create((short) 1, name, (short) 350, (short) 0);
     }
 
     @Override

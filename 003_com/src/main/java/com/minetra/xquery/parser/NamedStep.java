@@ -26,7 +26,7 @@ class NamedStep extends NamedExpr
     SequenceType getResultType()
     {
         // The result type depends only on the name, not on the inner expression.
-        return SequenceType.nodeTestWithSchemaType((short) 7, name, (short) 350, (short) 0);
+        return SequenceType.create((short) 7, name, (short) 350, (short) 0);
     }
 
     @Override

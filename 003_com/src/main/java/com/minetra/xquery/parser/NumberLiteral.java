@@ -20,11 +20,11 @@ class NumberLiteral extends TextNode {
         // error, not a query error.
         switch (getType()) {
             case 86:
-                return SequenceType.schemaTypeOf((short)304);
+                return SequenceType.atomicSingleType((short)304);
             case 159:
-                return SequenceType.schemaTypeOf((short)305);
+                return SequenceType.atomicSingleType((short)305);
             case 90:
-                return SequenceType.schemaTypeOf((short)303);
+                return SequenceType.atomicSingleType((short)303);
             default:
                 throw new MinetraXQueryInternalException("unexpected number literal type " + getType());
         }

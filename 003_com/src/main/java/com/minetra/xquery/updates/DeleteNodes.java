@@ -86,7 +86,7 @@ public class DeleteNodes extends com.minetra.xquery.functions.BuiltinFunction {
                         DomNode parent = node.getDomParent();
                         // remove the node from the document
                         if (parent != null) {
-                            parent.removeChildNode(node);
+                            parent.removeChild(node);
                             if (parent.getNodeType() == 9) {
                                 modState.registerChange(4, parent);
                             }

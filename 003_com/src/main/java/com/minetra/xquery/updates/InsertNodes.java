@@ -103,7 +103,7 @@ public class InsertNodes extends com.minetra.xquery.functions.BuiltinFunction {
                 if (parentNode != null) {
                     // A source that already has a parent is moved, not copied. The node returned
                     // by removeChildNode is the one that gets inserted.
-                    newChild = parentNode.removeChildNode(newChild);
+                    newChild = parentNode.removeChild(newChild);
                 }
                 // A node from another document is deep-imported into the target's document. A node
                 // with no document skips the import.
@@ -113,9 +113,9 @@ public class InsertNodes extends com.minetra.xquery.functions.BuiltinFunction {
                 // Every source goes before the same anchor, so the sources keep their order:
                 // inserting A, B before X gives A B X.
                 if (anchor != null) {
-                    target.insertNodeBefore(newChild, anchor);
+                    target.insertBefore(newChild, anchor);
                 } else {
-                    target.appendChildNode(newChild);
+                    target.appendChild(newChild);
                 }
                 // A change is registered only for document targets; inserting into an element
                 // registers nothing here.

@@ -20,7 +20,7 @@ import java.util.Collections;
  * Builtin rename. It takes exactly one node and a QName, and queues the rename.
  */
 public class RenameFunction extends com.minetra.xquery.functions.BuiltinFunction {
-    private final SequenceType[] signature = new SequenceType[]{SequenceType.NODE_ONE, SequenceType.schemaTypeOf((short) 332)};
+    private final SequenceType[] signature = new SequenceType[]{SequenceType.NODE_ONE, SequenceType.atomicSingleType((short) 332)};
 
 
     @Override

@@ -64,7 +64,7 @@ public class ReplaceExpr extends BinaryExpr {
                     // For an attribute, the parent is its owner element, not the DOM parent.
                     parent = ((AttributeNode) target).getOwnerElementNode();
                 } else {
-                    parent = target.getParent();
+                    parent = target.getParentNode();
                 }
                 if (parent == null) {
                     throw new MinetraXQueryErrorException(exprInfo, "XUDY0009", "The target node of a replace expression does not have a parent property");

@@ -39,7 +39,7 @@ public class ReplaceFunction extends com.minetra.xquery.functions.BuiltinFunctio
         } else if (target.getNodeType() == 2) {
             parent = ((AttributeNode) target).getOwnerElementNode();
         } else {
-            parent = target.getParent();
+            parent = target.getParentNode();
         }
         if (parent == null) {
             throw new MinetraXQueryErrorException(exprInfo, "XPTY0004", "The target node of a replace expression does not have a parent property");
@@ -141,7 +141,7 @@ public class ReplaceFunction extends com.minetra.xquery.functions.BuiltinFunctio
                         elemCount++;
                     }
                     // Each node goes before the target, so the replacements keep their order.
-                    parent.insertNodeBefore(node, target);
+                    parent.insertBefore(node, target);
                 }
             }
             // The target is removed last because it serves as the insertion anchor above.
@@ -151,7 +151,7 @@ public class ReplaceFunction extends com.minetra.xquery.functions.BuiltinFunctio
                     ((ElementNode) parent).detachAttribute((Attr) target);
                 }
             } else {
-                parent.removeChildNode(target);
+                parent.removeChild(target);
                 if (target.getNodeType() == 1) {
                     elemCount--;
                 }

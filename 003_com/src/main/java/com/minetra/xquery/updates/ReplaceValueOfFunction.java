@@ -86,13 +86,13 @@ public class ReplaceValueOfFunction extends BuiltinFunction {
                     DomNode removeNode;
                     // Each next sibling is read before its node is removed, so the walk never
                     // follows links of a detached child.
-                    for (DomNode existingChild = node.getFirstChildNode(); existingChild != null; existingChild = removeNode) {
-                        removeNode = existingChild.getNextSiblingNode();
-                        node.removeChildNode(existingChild);
+                    for (DomNode existingChild = node.getFirstChild(); existingChild != null; existingChild = removeNode) {
+                        removeNode = existingChild.getNextSibling();
+                        node.removeChild(existingChild);
                     }
                     // An empty list leaves the node with no children at all.
                     for (DomNode val : nodes) {
-                        node.appendChildNode(val);
+                        node.appendChild(val);
                     }
                     break;
                 }

@@ -25,7 +25,7 @@ public final class ExternalIndexHitIterator implements FullTextResults
    */
   private final int                                                 resultSizeEstimation;
 
-  private static final Logger                                       LOGGER           = Loggers.getLogger();
+  private static final Logger                                       LOGGER           = Loggers.getIndexingLogger();
 
   public ExternalIndexHitIterator(MinetraIndexQueryResultIf res)
   {

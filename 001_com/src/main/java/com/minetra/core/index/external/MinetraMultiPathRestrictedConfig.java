@@ -11,7 +11,7 @@ import com.minetra.index.interfaces.MinetraMultiPathIndexConfigurationIf;
 import com.minetra.index.interfaces.MinetraSubPathIf;
 import com.minetra.kernel.AbstractSegment;
 import com.minetra.kernel.Session;
-import com.minetra.xDB_10_3_0.ExternalIndexDescriptor;
+import com.minetra.xDB_10_5_11.ExternalIndexDescriptor;
 
 import java.io.File;
 import java.io.Serializable;

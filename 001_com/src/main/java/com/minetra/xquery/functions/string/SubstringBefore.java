@@ -15,7 +15,7 @@ import com.minetra.xquery.context.XQueryContext;
  */
 public class SubstringBefore extends EagerBuiltinFunction {
 
-  private static final SequenceType[] argumentTypes = {SequenceType.of((short) 318, (short) 3), SequenceType.of((short) 318, (short) 3), SequenceType.exactlyOne((short) 318)};
+  private static final SequenceType[] argumentTypes = {SequenceType.atomicType((short) 318, (short) 3), SequenceType.atomicType((short) 318, (short) 3), SequenceType.atomicSingleType((short) 318)};
 
   @Override
   public boolean acceptsArgumentCount(int argumentCount)
@@ -51,7 +51,7 @@ public class SubstringBefore extends EagerBuiltinFunction {
   @Override
   public SequenceType getResultType()
   {
-    return SequenceType.exactlyOne((short) 318);
+    return SequenceType.atomicSingleType((short) 318);
   }
 
   @Override

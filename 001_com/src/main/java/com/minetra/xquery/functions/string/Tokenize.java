@@ -18,7 +18,7 @@ import java.util.regex.Pattern;
 
 public class Tokenize extends AbstractSimpleFunction
 {
-  private static final SequenceType[] argumentTypes = {SequenceType.of((short) 318, (short) 3), SequenceType.STRING, SequenceType.STRING};
+  private static final SequenceType[] argumentTypes = {SequenceType.atomicType((short) 318, (short) 3), SequenceType.ATOMIC_318, SequenceType.ATOMIC_318};
 
   /**
    * All tokens are computed in the constructor; computeNext only hands them out and returns null
@@ -106,7 +106,7 @@ public class Tokenize extends AbstractSimpleFunction
   @Override
   public SequenceType getResultType()
   {
-    return SequenceType.of((short) 318, (short) 1);
+    return SequenceType.atomicType((short) 318, (short) 1);
   }
 
   @Override

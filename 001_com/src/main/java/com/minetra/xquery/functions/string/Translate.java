@@ -11,7 +11,7 @@ import java.util.Arrays;
 
 public class Translate extends EagerBuiltinFunction {
 
-  private static final SequenceType[] argumentTypes = {SequenceType.of((short) 318, (short) 3), SequenceType.exactlyOne((short) 318), SequenceType.exactlyOne((short) 318)};
+  private static final SequenceType[] argumentTypes = {SequenceType.atomicType((short) 318, (short) 3), SequenceType.atomicSingleType((short) 318), SequenceType.atomicSingleType((short) 318)};
 
   @Override
   public boolean acceptsArgumentCount(int argumentCount)
@@ -119,7 +119,7 @@ public class Translate extends EagerBuiltinFunction {
   @Override
   public SequenceType getResultType()
   {
-    return SequenceType.exactlyOne((short) 318);
+    return SequenceType.atomicSingleType((short) 318);
   }
 
   @Override

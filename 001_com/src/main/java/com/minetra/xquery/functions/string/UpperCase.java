@@ -11,7 +11,7 @@ import java.util.Locale;
 
 public class UpperCase extends EagerBuiltinFunction {
 
-  private static final SequenceType[] argumentTypes = {SequenceType.of((short) 318, (short) 3)};
+  private static final SequenceType[] argumentTypes = {SequenceType.atomicType((short) 318, (short) 3)};
 
   @Override
   public boolean acceptsArgumentCount(int argumentCount)
@@ -42,7 +42,7 @@ public class UpperCase extends EagerBuiltinFunction {
   @Override
   public SequenceType getResultType()
   {
-    return SequenceType.exactlyOne((short) 318);
+    return SequenceType.atomicSingleType((short) 318);
   }
 
   @Override

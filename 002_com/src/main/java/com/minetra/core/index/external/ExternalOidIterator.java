@@ -22,7 +22,7 @@ public final class ExternalOidIterator implements OidWithScoreIterator {
 
 	private final int itemsCountEstimation;
 
-	private static final Logger LOGGER = Loggers.getMultiPathIndexLogger();
+	private static final Logger LOGGER = Loggers.getIndexingLogger();
 
 	public ExternalOidIterator(MinetraIndexQueryResultIf res) {
 		this.items = res.getItems();

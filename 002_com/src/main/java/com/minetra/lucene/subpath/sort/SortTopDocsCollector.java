@@ -2,7 +2,7 @@ package com.minetra.lucene.subpath.sort;
 
 import com.minetra.error.MinetraException;
 import com.minetra.error.xquery.MinetraXQueryErrorException;
-import com.minetra.kernel.LocalSession;
+import com.minetra.kernel.TransactionSession;
 import com.minetra.lucene.TopDocsCollectorBase;
 import com.minetra.lucene.subpath.FieldNameConfigIf;
 import com.minetra.lucene.util.NumberUtils;
@@ -36,7 +36,7 @@ public class SortTopDocsCollector extends TopDocsCollectorBase<SortScoreDoc> {
     private float maxScore;
     private int docBase;
     private int hits;
-    private final LocalSession localSession;
+    private final TransactionSession localSession;
     private final List<SortableFieldConf> sortConf;
     private final Similarity similarity;
     private SortScoreDoc reusableSD;
@@ -56,7 +56,7 @@ public class SortTopDocsCollector extends TopDocsCollectorBase<SortScoreDoc> {
      */
     public SortTopDocsCollector(int queueSize,
             List<SortableFieldConf> sortConf, Similarity similarity,
-            LocalSession session) {
+            TransactionSession session) {
         // The queue keeps the best hits as ordered by HitQueue.lessThan.
         super(new HitQueue(queueSize, sortConf));
         this.sortConf = sortConf;
@@ -67,11 +67,11 @@ public class SortTopDocsCollector extends TopDocsCollectorBase<SortScoreDoc> {
     }
 
     /**
-     * Copy constructor used by reSize; see {@link #reSize(int, LocalSession)}
+     * Copy constructor used by reSize; see {@link #reSize(int, TransactionSession)}
      * for details
      */
     public SortTopDocsCollector(int reQueueSize,
-            SortTopDocsCollector collector, LocalSession session) {
+            SortTopDocsCollector collector, TransactionSession session) {
         super(new HitQueue(reQueueSize, collector.sortConf));
         // The same set object is shared, not copied, so documents held by an earlier collector are
         // skipped here. Evictions here also release them there.
@@ -84,11 +84,11 @@ public class SortTopDocsCollector extends TopDocsCollectorBase<SortScoreDoc> {
     /*
      * @see
      * com.minetra.lucene.TopDocsCollectorBase#reSize(int,
-     * com.minetra.kernel.LocalSession)
+     * com.minetra.kernel.TransactionSession)
      */
     @Override
     public TopDocsCollectorBase<SortScoreDoc> reSize(int reQueueSize,
-            LocalSession session) {
+            TransactionSession session) {
         return new SortTopDocsCollector(reQueueSize, this, session);
     }
 

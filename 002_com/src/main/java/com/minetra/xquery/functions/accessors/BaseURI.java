@@ -30,11 +30,11 @@ public class BaseURI extends SimpleFunction {
     }
 
     public SequenceType getResultType() {
-        return SequenceType.atomicSequence((short) 331, (short) 3);
+        return SequenceType.atomicType((short) 331, (short) 3);
     }
 
     public SequenceType[] getTypes(int argc) {
-        return new SequenceType[]{SequenceType.nodeSequence((short) 502, (short) 3)};
+        return new SequenceType[]{SequenceType.nodeType((short) 502, (short) 3)};
     }
 
 }

@@ -25,7 +25,7 @@ public class Data extends DeterministicFunction {
     }
 
     public SequenceType getResultType() {
-        return SequenceType.atomicSequence((short) 348, (short) 1);
+        return SequenceType.atomicType((short) 348, (short) 1);
     }
 
     @Override

@@ -15,7 +15,7 @@ import com.minetra.xquery.types.XQueryValueIf;
  * path.
  */
 public class DocumentURI extends SimpleFunction {
-    private static final SequenceType[] SIGNATURE = new SequenceType[]{SequenceType.nodeSequence((short) 502, (short) 3)};
+    private static final SequenceType[] SIGNATURE = new SequenceType[]{SequenceType.nodeType((short) 502, (short) 3)};
 
     public boolean checkNargs(int nargs) {
         return nargs == 1;

@@ -13,7 +13,7 @@ import com.minetra.xquery.types.XQueryValueIf;
  * sequence. Otherwise, returns the nil property of the element node.
  */
 public class Nilled extends SimpleFunction {
-    private static final SequenceType[] SIGNATURE = new SequenceType[]{SequenceType.nodeSequence((short) 502, (short) 3)};
+    private static final SequenceType[] SIGNATURE = new SequenceType[]{SequenceType.nodeType((short) 502, (short) 3)};
 
     public XQueryValueIf call(ExprInfo info, XQueryContext context, XQueryValueIf[] args) {
         // Kind 1 is the DOM element kind; the cast to DomElement relies on this check.
@@ -33,6 +33,6 @@ public class Nilled extends SimpleFunction {
     }
 
     public SequenceType getResultType() {
-        return SequenceType.atomicSequence((short) 301, (short) 3);
+        return SequenceType.atomicType((short) 301, (short) 3);
     }
 }

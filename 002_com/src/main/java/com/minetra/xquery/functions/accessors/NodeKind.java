@@ -14,7 +14,7 @@ import com.minetra.xquery.types.XQueryValueIf;
  */
 public class NodeKind extends SimpleFunction {
 
-    private static final SequenceType[] SIGNATURE = new SequenceType[]{SequenceType.nodeSequence((short) 502, (short) 3)};
+    private static final SequenceType[] SIGNATURE = new SequenceType[]{SequenceType.nodeType((short) 502, (short) 3)};
 
     public boolean checkNargs(int nargs) {
         return nargs == 1;
@@ -57,7 +57,7 @@ public class NodeKind extends SimpleFunction {
     }
 
     public SequenceType getResultType() {
-        return SequenceType.atomicSequence((short) 318, (short) 3);
+        return SequenceType.atomicType((short) 318, (short) 3);
     }
 
     public SequenceType[] getTypes(int argc) {

@@ -12,7 +12,7 @@ import com.minetra.xquery.types.XQueryValueIf;
  * The fn:string
  */
 public class StringFn extends SimpleFunction {
-    private static final SequenceType[] SIGNATURE = new SequenceType[]{SequenceType.nodeSequence((short) 507, (short) 3)};
+    private static final SequenceType[] SIGNATURE = new SequenceType[]{SequenceType.nodeType((short) 507, (short) 3)};
 
     public boolean checkNargs(int nargs) {
         return nargs == 1;

@@ -15,7 +15,7 @@ public class ImplicitTimeZone extends SimpleFunction {
   }
 
   public SequenceType getResultType() {
-    return SequenceType.atomicSequence((short) 346, (short) 3);
+    return SequenceType.atomicType((short) 346, (short) 3);
   }
 
   /**

@@ -26,7 +26,7 @@ public class StaticBaseUri extends SimpleFunction {
   }
 
   public SequenceType getResultType() {
-    return SequenceType.atomicSequence((short) 331, (short) 3);
+    return SequenceType.atomicType((short) 331, (short) 3);
   }
 
   public SequenceType[] getTypes(int nargs) {

@@ -96,8 +96,8 @@ public class AdjustDateTimeToTimeZone extends SimpleFunction {
 
   public SequenceType[] getTypes(int nargs) {
     return new SequenceType[]{
-        SequenceType.atomicSequence(type, (short) 3),
-        SequenceType.atomicSequence((short) 346, (short) 3)
+        SequenceType.atomicType(type, (short) 3),
+        SequenceType.atomicType((short) 346, (short) 3)
     };
   }
 

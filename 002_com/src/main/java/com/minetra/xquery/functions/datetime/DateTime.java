@@ -13,8 +13,8 @@ import com.minetra.xquery.types.XQueryValueIf;
 public class DateTime extends SimpleFunction {
 
   private static final SequenceType[] SIGNATURE = {
-      SequenceType.atomicSequence((short) 339, (short) 3),
-      SequenceType.atomicSequence((short) 338, (short) 3)
+      SequenceType.atomicType((short) 339, (short) 3),
+      SequenceType.atomicType((short) 338, (short) 3)
   };
 
   /**

@@ -11,7 +11,7 @@ import com.minetra.xquery.types.XQueryValueIf;
 
 /** function-arity */
 public class FunctionArity extends SimpleFunction {
-  private static final SequenceType[] SIGNATURE = { SequenceType.SINGLE_ANY_FUNCTION };
+  private static final SequenceType[] SIGNATURE = { SequenceType.ANY_FUNCTION };
 
   public boolean checkNargs(int nargs) {
     return (nargs == 1);

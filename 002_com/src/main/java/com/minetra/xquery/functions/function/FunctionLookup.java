@@ -32,7 +32,7 @@ public class FunctionLookup extends SimpleFunction {
   }
 
   public SequenceType getResultType() {
-    return SequenceType.anyFunction((short) 1);
+    return SequenceType.anyFunctionTest((short) 1);
   }
 
   protected XQueryValueIf call(final ExprInfo info, final XQueryContext context, final XQueryValueIf[] args) {

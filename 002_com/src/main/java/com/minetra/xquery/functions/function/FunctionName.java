@@ -12,7 +12,7 @@ import com.minetra.xquery.types.XQueryValueIf;
 
 /** function-name */
 public class FunctionName extends SimpleFunction {
-  private static final SequenceType[] SIGNATURE = { SequenceType.SINGLE_ANY_FUNCTION };
+  private static final SequenceType[] SIGNATURE = { SequenceType.ANY_FUNCTION };
 
   public boolean checkNargs(int nargs) {
     return (nargs == 1);

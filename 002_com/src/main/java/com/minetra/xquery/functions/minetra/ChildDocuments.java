@@ -24,7 +24,7 @@ import com.minetra.xquery.types.XQueryValueIf;
 public class ChildDocuments extends DeterministicTypeCheckedFunction {
 
     private static final SequenceType[] SIGNATURE = new SequenceType[]{
-            SequenceType.SINGLE_STRING
+            SequenceType.ATOMIC_318
     };
 
     @Override
@@ -50,7 +50,7 @@ public class ChildDocuments extends DeterministicTypeCheckedFunction {
 
     @Override
     public SequenceType getResultType() {
-        return SequenceType.nodeSequence((short) 9, (short) 1);
+        return SequenceType.nodeType((short) 9, (short) 1);
     }
 
     static final class ChildDocumentsResult extends XQueryResult {

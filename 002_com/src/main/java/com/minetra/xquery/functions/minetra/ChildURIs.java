@@ -25,7 +25,7 @@ import com.minetra.xquery.types.XQueryValueIf;
 public class ChildURIs extends DeterministicTypeCheckedFunction {
 
     private static final SequenceType[] SIGNATURE = new SequenceType[]{
-            SequenceType.SINGLE_STRING
+            SequenceType.ATOMIC_318
     };
 
     @Override
@@ -51,7 +51,7 @@ public class ChildURIs extends DeterministicTypeCheckedFunction {
 
     @Override
     public SequenceType getResultType() {
-        return SequenceType.nodeSequence((short) 318, (short) 1);
+        return SequenceType.nodeType((short) 318, (short) 1);
     }
 
     private static final class ChildURIsResult extends XQueryResult {

@@ -20,7 +20,7 @@ import com.minetra.xquery.types.XQueryValue;
 public class CreatedAt extends DeterministicTypeCheckedFunction {
 
     private static final SequenceType[] SIGNATURE = new SequenceType[]{
-            SequenceType.SINGLE_STRING
+            SequenceType.ATOMIC_318
     };
 
     @Override

@@ -15,7 +15,7 @@ import java.io.PrintStream;
 public class DebugOutput extends SimpleFunction {
 
     private static final SequenceType[] SIGNATURE = new SequenceType[]{
-        SequenceType.sequence((short) 507, null, (short) 0, (short) 3),
+        SequenceType.create((short) 507, null, (short) 0, (short) 3),
         SequenceType.atomicSingleType((short) 318)
     };
 
@@ -40,7 +40,7 @@ public class DebugOutput extends SimpleFunction {
     }
 
     public SequenceType getResultType() {
-        return SequenceType.ANY;
+        return SequenceType.ITEM_STAR;
     }
 
     public SequenceType[] getTypes(int nargs) {

@@ -15,7 +15,7 @@ import com.minetra.xquery.types.XQueryValueIf;
 public class DocumentId extends SimpleFunction {
 
     private static final SequenceType[] SIGNATURE = new SequenceType[]{
-            SequenceType.nodeSequence((short) 502, (short) 3)
+            SequenceType.nodeType((short) 502, (short) 3)
     };
 
     @Override
@@ -40,7 +40,7 @@ public class DocumentId extends SimpleFunction {
 
 
     public SequenceType getResultType() {
-        return SequenceType.atomicSequence((short) 306, (short) 3);
+        return SequenceType.atomicType((short) 306, (short) 3);
     }
 
     public SequenceType[] getTypes(int nargs) {

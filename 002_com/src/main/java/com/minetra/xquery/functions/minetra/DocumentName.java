@@ -15,7 +15,7 @@ import com.minetra.xquery.types.XQueryValueIf;
 public class DocumentName extends SimpleFunction {
 
     private static final SequenceType[] SIGNATURE = new SequenceType[]{
-            SequenceType.nodeSequence((short) 502, (short) 3)
+            SequenceType.nodeType((short) 502, (short) 3)
     };
 
     public boolean checkNargs(int nargs) {
@@ -42,7 +42,7 @@ public class DocumentName extends SimpleFunction {
 
 
     public SequenceType getResultType() {
-        return SequenceType.atomicSequence((short) 318, (short) 3);
+        return SequenceType.atomicType((short) 318, (short) 3);
     }
 
     public SequenceType[] getTypes(int nargs) {

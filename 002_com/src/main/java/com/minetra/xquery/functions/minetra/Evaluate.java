@@ -137,7 +137,7 @@ public class Evaluate implements FunctionIf {
 
     
     public SequenceType getResultType() {
-        return SequenceType.ANY;
+        return SequenceType.ITEM_STAR;
     }
 
     public boolean isUpdating() {

@@ -60,7 +60,7 @@ public class Force extends DeterministicFunction {
     }
 
     public SequenceType getResultType() {
-        return SequenceType.ANY;
+        return SequenceType.ITEM_STAR;
     }
 
     public boolean isUpdating() {

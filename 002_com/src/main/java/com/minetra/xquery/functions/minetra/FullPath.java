@@ -14,7 +14,7 @@ import com.minetra.xquery.types.XQueryValueIf;
  */
 public class FullPath extends SimpleFunction {
 
-	private static final SequenceType[] SIGNATURE = { SequenceType.nodeSequence((short) 502, (short) 3) };
+	private static final SequenceType[] SIGNATURE = { SequenceType.nodeType((short) 502, (short) 3) };
 	
     public FullPath() {
     }
@@ -48,7 +48,7 @@ public class FullPath extends SimpleFunction {
 	}
 	
 	public SequenceType getResultType() {
-		return SequenceType.atomicSequence((short) 318, (short) 3);
+		return SequenceType.atomicType((short) 318, (short) 3);
 	}
 
     public SequenceType[] getTypes(final int argc) {

@@ -19,9 +19,9 @@ import com.minetra.xquery.types.XQueryValueIf;
 public class GetNodesByKey extends DeterministicTypeCheckedFunction {
 
 	private static final SequenceType[] SIGNATURE = {
-        	SequenceType.SINGLE_STRING,
-        	SequenceType.SINGLE_STRING,
-        	SequenceType.SINGLE_STRING,
+        	SequenceType.ATOMIC_318,
+        	SequenceType.ATOMIC_318,
+        	SequenceType.ATOMIC_318,
         };
 	
 
@@ -70,7 +70,7 @@ public class GetNodesByKey extends DeterministicTypeCheckedFunction {
     }
 
 	public SequenceType getResultType() {
-		return SequenceType.ANY_NODE_SEQUENCE;
+		return SequenceType.NODE_STAR;
 	}
 
     public SequenceType[] getTypes(final int argc) {

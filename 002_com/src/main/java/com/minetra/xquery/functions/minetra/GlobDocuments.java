@@ -17,7 +17,7 @@ import com.minetra.xquery.types.XQueryValueIf;
  * after another.
  */
 public class GlobDocuments extends DeterministicTypeCheckedFunction {
-    private static final SequenceType[] SIGNATURE = {SequenceType.SINGLE_STRING};
+    private static final SequenceType[] SIGNATURE = {SequenceType.ATOMIC_318};
 
     public GlobDocuments() {
     }
@@ -32,7 +32,7 @@ public class GlobDocuments extends DeterministicTypeCheckedFunction {
     }
 
     public SequenceType getResultType() {
-        return SequenceType.nodeSequence((short) 9, (short) 1);
+        return SequenceType.nodeType((short) 9, (short) 1);
     }
 
     @Override

@@ -134,7 +134,7 @@ public class Highlight implements FunctionIf {
 
     @Override
     public SequenceType getResultType() {
-        return SequenceType.ANY;
+        return SequenceType.ITEM_STAR;
     }
 
     @Override

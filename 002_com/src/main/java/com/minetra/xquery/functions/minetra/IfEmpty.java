@@ -14,7 +14,7 @@ import com.minetra.xquery.types.XQueryValueIf;
 public class IfEmpty extends DeterministicTypeCheckedFunction {
 
 	private static final SequenceType[] SIGNATURE = {
-        	SequenceType.nodeSequence((short) 502, (short) 3),
+        	SequenceType.nodeType((short) 502, (short) 3),
         	SequenceType.atomicSingleType((short) 348)
         };
 	
@@ -27,7 +27,7 @@ public class IfEmpty extends DeterministicTypeCheckedFunction {
     }
 
 	public SequenceType getResultType() {
-		return SequenceType.ANY;
+		return SequenceType.ITEM_STAR;
 	}
 
     public SequenceType[] getTypes(final int argc) {

@@ -99,7 +99,7 @@ public class Java implements FunctionIf {
 	}
 
     public SequenceType getResultType() {
-        return SequenceType.ANY;
+        return SequenceType.ITEM_STAR;
     }
 
     public boolean isUpdating() {

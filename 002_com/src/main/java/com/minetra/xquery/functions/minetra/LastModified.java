@@ -15,7 +15,7 @@ import com.minetra.xquery.types.XQueryValue;
  */
 public class LastModified extends DeterministicTypeCheckedFunction {
 
-	private static final SequenceType[] SIGNATURE = { SequenceType.SINGLE_STRING};
+	private static final SequenceType[] SIGNATURE = { SequenceType.ATOMIC_318};
 	
 
     public LastModified() {

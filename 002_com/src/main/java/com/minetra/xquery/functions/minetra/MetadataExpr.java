@@ -141,6 +141,6 @@ public class MetadataExpr extends BinaryExpr {
 
     @Override
     public SequenceType getType() {
-        return SequenceType.atomicSequence((short) 347, (short) 1);
+        return SequenceType.atomicType((short) 347, (short) 1);
     }
 }

@@ -106,7 +106,7 @@ public class Parse extends SimpleFunction {
 	 * @return the type of the value returned by this expression.
 	 */
 	public SequenceType getResultType() {
-		return SequenceType.nodeSequence((short) 9, (short) 0);
+		return SequenceType.nodeType((short) 9, (short) 0);
 	}
 
 	/**

@@ -79,6 +79,6 @@ public class Version extends DeterministicFunction {
      *	Returns the type of the value returned by this expression.
      */
     public SequenceType getResultType() {
-        return SequenceType.nodeSequence((short) 9, (short) 1);
+        return SequenceType.nodeType((short) 9, (short) 1);
     }
 }

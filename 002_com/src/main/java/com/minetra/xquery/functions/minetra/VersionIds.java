@@ -222,6 +222,6 @@ public class VersionIds extends DeterministicFunction {
      *	Returns the type of the value returned by this expression.
      */
     public SequenceType getResultType() {
-        return SequenceType.atomicSequence((short) 318, (short) 1);
+        return SequenceType.atomicType((short) 318, (short) 1);
     }
 }

@@ -12,7 +12,7 @@ import com.minetra.xquery.types.XQueryValueIf;
 public class IsSameNode extends SimpleFunction {
 
     private static final SequenceType[] SIGNATURE = new SequenceType[]{
-            SequenceType.SINGLE_NODE, SequenceType.SINGLE_NODE
+            SequenceType.NODE_ONE, SequenceType.NODE_ONE
     };
 
     /** {@inheritDoc} */
@@ -31,7 +31,7 @@ public class IsSameNode extends SimpleFunction {
 
     /** {@inheritDoc} */
     public SequenceType getResultType() {
-        return SequenceType.SINGLE_BOOLEAN;
+        return SequenceType.BOOLEAN_ONE;
     }
 
     /** {@inheritDoc} */

@@ -16,8 +16,8 @@ import org.w3c.dom.Node;
 public class Lang extends SimpleFunction {
 
     private static final SequenceType[] SIGNATURE = {
-            SequenceType.atomicSequence((short) 318, (short) 3),
-            SequenceType.SINGLE_NODE
+            SequenceType.atomicType((short) 318, (short) 3),
+            SequenceType.NODE_ONE
     };
 
     /** {@inheritDoc} */

@@ -13,7 +13,7 @@ import org.w3c.dom.Node;
 public class NamespaceURI extends SimpleFunction {
 
     private static final SequenceType[] SIGNATURE = {
-            SequenceType.nodeSequence((short) 502, (short) 3),
+            SequenceType.nodeType((short) 502, (short) 3),
     };
 
     public boolean checkNargs(int nargs) {

@@ -12,7 +12,7 @@ import com.minetra.xquery.types.XQueryValueIf;
 public class Number extends SimpleFunction {
 
     private static final SequenceType[] SIGNATURE = {
-            SequenceType.nodeSequence((short) 507, (short) 3),
+            SequenceType.nodeType((short) 507, (short) 3),
     };
 
     public boolean checkNargs(int nargs) {

@@ -14,7 +14,7 @@ import org.w3c.dom.Node;
 public class Root extends SimpleFunction {
 
     private static final SequenceType[] SIGNATURE = {
-            SequenceType.nodeSequence((short) 502, (short) 3),
+            SequenceType.nodeType((short) 502, (short) 3),
     };
 
     public boolean checkNargs(int nargs) {
@@ -55,7 +55,7 @@ public class Root extends SimpleFunction {
     }
 
     public SequenceType getResultType() {
-        return SequenceType.nodeSequence((short) 9, (short) 0);
+        return SequenceType.nodeType((short) 9, (short) 0);
     }
 
     public SequenceType[] getTypes(int nargs) {

@@ -13,9 +13,9 @@ import com.minetra.xquery.types.XQueryValueIf;
 public class NumericFunc
 	extends SimpleFunction {
 
-	private static final SequenceType[] SIGNATURE_ONE = new SequenceType[] { SequenceType.atomicSequence((short) 450, (short) 3)};
+	private static final SequenceType[] SIGNATURE_ONE = new SequenceType[] { SequenceType.atomicType((short) 450, (short) 3)};
 	private static final SequenceType[] SIGNATURE_TWO =
-		new SequenceType[] { SequenceType.atomicSequence((short) 450, (short) 3), SequenceType.atomicSequence((short) 450, (short) 0)};
+		new SequenceType[] { SequenceType.atomicType((short) 450, (short) 3), SequenceType.atomicType((short) 450, (short) 0)};
 	public static final short ABS = 0;
 	public static final short FLOOR = 1;
 	public static final short CEILING = 2;

@@ -14,7 +14,7 @@ public class FnQName
 	extends SimpleFunction {
 
 	private static final SequenceType[] SIGNATURE =
-		new SequenceType[] { SequenceType.atomicSequence((short) 318, (short) 3), SequenceType.atomicSingleType((short) 318)};
+		new SequenceType[] { SequenceType.atomicType((short) 318, (short) 3), SequenceType.atomicSingleType((short) 318)};
 
 	public boolean checkNargs(int n) {
 		return (n == 2);

@@ -16,14 +16,14 @@ import java.util.Set;
 
 //! XQuery function fn:in-scope-prefixes
 public class InScopePrefixes extends DeterministicTypeCheckedFunction {
-	private static final SequenceType[] SIGNATURE = new SequenceType[] { SequenceType.nodeSequence((short) 1, (short) 0)};
+	private static final SequenceType[] SIGNATURE = new SequenceType[] { SequenceType.nodeType((short) 1, (short) 0)};
 
 	public boolean checkNargs(int n) {
 		return (n == 1);
 	}
 
 	public SequenceType getResultType() {
-		return SequenceType.atomicSequence((short) 318, (short) 1);
+		return SequenceType.atomicType((short) 318, (short) 1);
 	}
 
 	/**

@@ -13,7 +13,7 @@ import javax.xml.namespace.QName;
 public class LocalNameFromQName
 	extends SimpleFunction {
 
-	private static final SequenceType[] SIGNATURE = new SequenceType[] { SequenceType.atomicSequence((short) 332, (short) 3)};
+	private static final SequenceType[] SIGNATURE = new SequenceType[] { SequenceType.atomicType((short) 332, (short) 3)};
 
 	public boolean checkNargs(int n) {
 		return (n == 1);

@@ -13,7 +13,7 @@ import javax.xml.namespace.QName;
 public class NamespaceUriFromQName
 	extends SimpleFunction {
 
-	private static final SequenceType[] SIGNATURE = new SequenceType[] { SequenceType.atomicSequence((short) 332, (short) 3)};
+	private static final SequenceType[] SIGNATURE = new SequenceType[] { SequenceType.atomicType((short) 332, (short) 3)};
 
 	public boolean checkNargs(int n) {
 		return (n == 1);
@@ -28,7 +28,7 @@ public class NamespaceUriFromQName
 	}
 
 	public SequenceType getResultType() {
-		return SequenceType.atomicSequence((short) 331, (short) 3);
+		return SequenceType.atomicType((short) 331, (short) 3);
 	}
 
 	public SequenceType[] getTypes(int n) {

@@ -11,7 +11,7 @@ import com.minetra.xquery.types.XQueryValueIf;
 public class PrefixFromQName
 	extends SimpleFunction {
 
-	private static final SequenceType[] SIGNATURE = new SequenceType[] { SequenceType.atomicSequence((short) 332, (short) 3)};
+	private static final SequenceType[] SIGNATURE = new SequenceType[] { SequenceType.atomicType((short) 332, (short) 3)};
 
 	public XQueryValueIf call(ExprInfo invoker, XQueryContext context, XQueryValueIf[] args) {
 		// Requires args[0] to be an XQueryQNameValue instance, not merely a value convertible
@@ -30,7 +30,7 @@ public class PrefixFromQName
 	}
 
 	public SequenceType getResultType() {
-		return SequenceType.atomicSequence((short) 318, (short) 3);
+		return SequenceType.atomicType((short) 318, (short) 3);
 	}
 
 	public SequenceType[] getTypes(int n) {

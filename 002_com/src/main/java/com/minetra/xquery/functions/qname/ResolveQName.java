@@ -13,7 +13,7 @@ public class ResolveQName
 	extends SimpleFunction {
 
 	private static final SequenceType[] SIGNATURE =
-		new SequenceType[] { SequenceType.atomicSequence((short) 318, (short) 3), SequenceType.nodeSequence((short) 1, (short) 0)};
+		new SequenceType[] { SequenceType.atomicType((short) 318, (short) 3), SequenceType.nodeType((short) 1, (short) 0)};
 
 	public boolean checkNargs(int n) {
 		return (n == 2);
@@ -37,7 +37,7 @@ public class ResolveQName
 	}
 
 	public SequenceType getResultType() {
-		return SequenceType.atomicSequence((short) 332, (short) 3);
+		return SequenceType.atomicType((short) 332, (short) 3);
 	}
 
 	public SequenceType[] getTypes(int n) {

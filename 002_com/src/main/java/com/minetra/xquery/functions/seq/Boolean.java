@@ -24,7 +24,7 @@ public class Boolean extends DeterministicFunction {
 	}
 	
 	public boolean checkNargs(int argc) { return argc==1; }
-	public SequenceType getResultType() { return SequenceType.SINGLE_BOOLEAN; }
+	public SequenceType getResultType() { return SequenceType.BOOLEAN_ONE; }
 
 
     public boolean isUpdating() {

@@ -23,7 +23,7 @@ public class Concatenate extends DeterministicFunction {
     }
 
     public SequenceType getResultType() {
-        return SequenceType.ANY;
+        return SequenceType.ITEM_STAR;
     }
 
 

@@ -17,9 +17,9 @@ import com.minetra.xquery.types.XQueryValueIf;
  * The same three-entry signature is returned for both arities.
  */
 public class DeepEqual extends DeterministicTypeCheckedFunction {
-    private static final SequenceType[] SIGNATURE = {SequenceType.ANY,
-                                                     SequenceType.ANY,
-                                                     SequenceType.SINGLE_STRING};
+    private static final SequenceType[] SIGNATURE = {SequenceType.ITEM_STAR,
+                                                     SequenceType.ITEM_STAR,
+                                                     SequenceType.ATOMIC_318};
 
     public boolean checkNargs(int argc) {
         return argc == 2 | argc == 3;

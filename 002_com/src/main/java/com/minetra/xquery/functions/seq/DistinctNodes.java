@@ -22,7 +22,7 @@ public class DistinctNodes extends DeterministicFunction {
 	}
 	
 	public SequenceType getResultType() {
-		return SequenceType.ANY_NODE_SEQUENCE;
+		return SequenceType.NODE_STAR;
 	}
 
 

@@ -105,7 +105,7 @@ public class DistinctValues extends DeterministicFunction {
 
 
     public SequenceType getResultType() {
-        return SequenceType.atomicSequence((short) 348, (short) 1);
+        return SequenceType.atomicType((short) 348, (short) 1);
     }
 
 

@@ -11,7 +11,7 @@ import com.minetra.xquery.types.XQueryBooleanValue;
 import com.minetra.xquery.types.XQueryValueIf;
 
 public class DocAvailable extends SimpleFunction {
-	private static final SequenceType[] SIGNATURE = { SequenceType.atomicSequence((short) 318, (short) 3) };
+	private static final SequenceType[] SIGNATURE = { SequenceType.atomicType((short) 318, (short) 3) };
 
 	/**
 	 * Reports whether the path resolves to a library child or URL. Lookup errors and security
@@ -33,7 +33,7 @@ public class DocAvailable extends SimpleFunction {
 	}
 
 	public boolean checkNargs(int argc) { return argc==1; }
-	public SequenceType getResultType() { return SequenceType.SINGLE_BOOLEAN; }
+	public SequenceType getResultType() { return SequenceType.BOOLEAN_ONE; }
 	public SequenceType[] getTypes(int argc) {
 		return SIGNATURE;
 	}

@@ -21,8 +21,8 @@ import org.w3c.dom.traversal.TreeWalker;
 
 public class ElementWithId extends DeterministicTypeCheckedFunction {
 	private static final SequenceType[] SIGNATURE = {
-		SequenceType.atomicSequence((short) 318, (short)1),
-		SequenceType.SINGLE_NODE
+		SequenceType.atomicType((short) 318, (short)1),
+		SequenceType.NODE_ONE
 	};
 
 	protected XQueryResult callTyped(ExprInfo info, XQueryContext context, boolean ordered_required, XQueryResult[] args) {
@@ -34,7 +34,7 @@ public class ElementWithId extends DeterministicTypeCheckedFunction {
 	}
 
 	public boolean checkNargs(int argc) { return argc == 2 || argc ==1; }
-	public SequenceType getResultType() { return SequenceType.ANY_NODE_SEQUENCE; }
+	public SequenceType getResultType() { return SequenceType.NODE_STAR; }
 
 	private static class ElementWithIdResult extends Id.XFIdResult {
 		ElementWithIdResult(ExprInfo info, XQueryContext context, XQueryResult[] args) {

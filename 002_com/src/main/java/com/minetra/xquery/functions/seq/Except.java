@@ -21,7 +21,7 @@ public class Except extends DeterministicFunction {
     }
 
     public SequenceType getResultType() {
-        return SequenceType.ANY;
+        return SequenceType.ITEM_STAR;
     }
 
 

@@ -12,9 +12,9 @@ import com.minetra.xquery.types.XQueryValueIf;
 
 public class IndexOf extends DeterministicTypeCheckedFunction {
 	private static final SequenceType[] SIGNATURE = {
-		SequenceType.atomicSequence((short) 348, (short)1),
+		SequenceType.atomicType((short) 348, (short)1),
 		SequenceType.atomicSingleType((short) 348),
-		SequenceType.SINGLE_STRING
+		SequenceType.ATOMIC_318
 	};
 
 	public boolean checkNargs(int argc) {

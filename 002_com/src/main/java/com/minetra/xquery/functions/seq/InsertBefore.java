@@ -99,7 +99,7 @@ public class InsertBefore extends DeterministicFunction {
     }
 
     public SequenceType getResultType() {
-        return SequenceType.ANY;
+        return SequenceType.ITEM_STAR;
     }
 
 

@@ -17,7 +17,7 @@ public class Intersect extends DeterministicFunction {
   }
 
   public SequenceType getResultType() {
-    return SequenceType.ANY;
+    return SequenceType.ITEM_STAR;
   }
 
   public boolean checkNargs(int argc) {

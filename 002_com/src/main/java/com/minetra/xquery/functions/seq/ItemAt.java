@@ -23,7 +23,7 @@ public class ItemAt extends DeterministicTypeCheckedFunction {
   private static final SequenceType[] SIGNATURE = new SequenceType[] {
 
     // First argument is an any, can be node or atomic value
-    SequenceType.ANY,
+    SequenceType.ITEM_STAR,
 
     // Second argument is a integer, it being the index of the item to return
     SequenceType.atomicSingleType((short) 305)

@@ -65,7 +65,7 @@ public class OneOrMore extends DeterministicFunction {
   }
 
   public SequenceType getResultType() {
-    return SequenceType.sequence((short) 507, null, (short) 350, (short) 2);
+    return SequenceType.create((short) 507, null, (short) 350, (short) 2);
   }
 
   public boolean isUpdating() {

@@ -58,10 +58,10 @@ public class Remove extends DeterministicTypeCheckedFunction {
   /**
    * Signature for <code>remove()</code>.
    */
-  private static final SequenceType[] SIGNATURE = new SequenceType[] { SequenceType.ANY, SequenceType.atomicSingleType((short) 305) };
+  private static final SequenceType[] SIGNATURE = new SequenceType[] { SequenceType.ITEM_STAR, SequenceType.atomicSingleType((short) 305) };
 
   public SequenceType getResultType() {
-    return SequenceType.ANY;
+    return SequenceType.ITEM_STAR;
   }
 
   public boolean checkNargs(int argc) {

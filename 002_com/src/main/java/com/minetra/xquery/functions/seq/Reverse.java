@@ -85,7 +85,7 @@ public class Reverse extends DeterministicFunction {
   }
 
   public SequenceType getResultType() {
-    return SequenceType.ANY;
+    return SequenceType.ITEM_STAR;
   }
 
   public boolean isUpdating() {

@@ -23,7 +23,7 @@ public class Subsequence extends DeterministicTypeCheckedFunction {
   private static final SequenceType[] SIGNATURE = new SequenceType[] {
 
     // First argument is a any type
-    SequenceType.ANY,
+    SequenceType.ITEM_STAR,
 
     // Second argument is the numeric start position
     SequenceType.atomicSingleType((short) 303),
@@ -75,7 +75,7 @@ public class Subsequence extends DeterministicTypeCheckedFunction {
   }
 
   public SequenceType getResultType() {
-    return SequenceType.ANY;
+    return SequenceType.ITEM_STAR;
   }
 
   public SequenceType[] getTypes(int argc) {

@@ -15,7 +15,7 @@ public class XsBoolean extends SimpleFunction {
   /**
    * The function signature for the arguments in this constructor.
    */
-  private static final SequenceType[] SIGNATURE = new SequenceType[] { SequenceType.atomicSequence((short) 348, (short) 3) };
+  private static final SequenceType[] SIGNATURE = new SequenceType[] { SequenceType.atomicType((short) 348, (short) 3) };
 
   public boolean checkNargs(int nargs) {
     // one simple argument
@@ -35,6 +35,6 @@ public class XsBoolean extends SimpleFunction {
   }
 
   public SequenceType getResultType() {
-    return SequenceType.atomicSequence((short) 301, (short) 3);
+    return SequenceType.atomicType((short) 301, (short) 3);
   }
 }

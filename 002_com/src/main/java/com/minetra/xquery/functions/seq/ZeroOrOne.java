@@ -36,7 +36,7 @@ public class ZeroOrOne extends DeterministicFunction {
   }
 
   public SequenceType getResultType() {
-    return SequenceType.sequence((short) 507, null, (short) 350, (short) 3);
+    return SequenceType.create((short) 507, null, (short) 350, (short) 3);
   }
 
   public boolean isUpdating() {

@@ -12,7 +12,7 @@ import com.minetra.xquery.types.XQueryValueIf;
  */
 public class CodePointEqual extends SimpleFunction {
 
-   private static final SequenceType[] SIGNATURE = new SequenceType[] { SequenceType.atomicSequence((short) 318, (short) 3), SequenceType.atomicSequence((short) 318, (short) 3) };
+   private static final SequenceType[] SIGNATURE = new SequenceType[] { SequenceType.atomicType((short) 318, (short) 3), SequenceType.atomicType((short) 318, (short) 3) };
 
    public XQueryValueIf call(ExprInfo info, XQueryContext context, XQueryValueIf[] args) {
       // If either argument is empty the result is the empty sequence (null), not false.

@@ -14,7 +14,7 @@ import org.apache.xerces.util.XMLChar;
 
 public class CodePointsToString extends DeterministicTypeCheckedFunction {
 
-   private static final SequenceType[] SIGNATURE = new SequenceType[] { SequenceType.atomicSequence((short) 305, (short) 1) };
+   private static final SequenceType[] SIGNATURE = new SequenceType[] { SequenceType.atomicType((short) 305, (short) 1) };
 
    /**
     * The string is built only when the value is requested, by draining the input sequence.

@@ -10,7 +10,7 @@ import com.minetra.xquery.types.XQueryValueIf;
 
 public class Compare extends SimpleFunction {
 
-   private static final SequenceType[] SIGNATURE = new SequenceType[] { SequenceType.atomicSequence((short) 318, (short) 3), SequenceType.atomicSequence((short) 318, (short) 3), SequenceType.atomicSingleType((short) 318) };
+   private static final SequenceType[] SIGNATURE = new SequenceType[] { SequenceType.atomicType((short) 318, (short) 3), SequenceType.atomicType((short) 318, (short) 3), SequenceType.atomicSingleType((short) 318) };
 
    public boolean checkNargs(int nargs) {
       return nargs == 2 || nargs == 3;
@@ -34,7 +34,7 @@ public class Compare extends SimpleFunction {
    }
 
    public SequenceType getResultType() {
-      return SequenceType.atomicSequence((short) 305, (short) 3);
+      return SequenceType.atomicType((short) 305, (short) 3);
    }
 
    public SequenceType[] getTypes(int argc) {

@@ -11,7 +11,7 @@ import com.minetra.xquery.types.XQueryValueIf;
 
 public class EndsWith extends SimpleFunction {
 
-   private static final SequenceType[] SIGNATURE = new SequenceType[] { SequenceType.atomicSequence((short) 318, (short) 3), SequenceType.atomicSequence((short) 318, (short) 3), SequenceType.atomicSingleType((short) 318) };
+   private static final SequenceType[] SIGNATURE = new SequenceType[] { SequenceType.atomicType((short) 318, (short) 3), SequenceType.atomicType((short) 318, (short) 3), SequenceType.atomicSingleType((short) 318) };
 
    public boolean checkNargs(int nargs) {
       return nargs == 2 || nargs == 3;

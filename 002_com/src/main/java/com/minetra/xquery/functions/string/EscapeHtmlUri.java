@@ -13,7 +13,7 @@ import java.util.Locale;
 
 public class EscapeHtmlUri extends SimpleFunction {
 
-   private static final SequenceType[] SIGNATURE = new SequenceType[] { SequenceType.atomicSequence((short) 318, (short) 3) };
+   private static final SequenceType[] SIGNATURE = new SequenceType[] { SequenceType.atomicType((short) 318, (short) 3) };
 
    public XQueryValueIf call(ExprInfo info, XQueryContext context, XQueryValueIf[] args) {
       String uri = args[0] == null?"":args[0].asString();

@@ -12,7 +12,7 @@ import java.util.Locale;
 
 public class EscapeURI extends SimpleFunction {
 
-   private static final SequenceType[] SIGNATURE = new SequenceType[] { SequenceType.atomicSequence((short) 318, (short) 3), SequenceType.atomicSingleType((short) 301) };
+   private static final SequenceType[] SIGNATURE = new SequenceType[] { SequenceType.atomicType((short) 318, (short) 3), SequenceType.atomicSingleType((short) 301) };
 
    public boolean checkNargs(int nargs) {
       return nargs == 2;

@@ -11,7 +11,7 @@ import java.util.Locale;
 
 public class LowerCase extends SimpleFunction {
 
-   private static final SequenceType[] SIGNATURE = new SequenceType[] { SequenceType.atomicSequence((short) 318, (short) 3) };
+   private static final SequenceType[] SIGNATURE = new SequenceType[] { SequenceType.atomicType((short) 318, (short) 3) };
 
    public boolean checkNargs(int nargs) {
       return nargs == 1;

@@ -12,7 +12,7 @@ import java.util.regex.Pattern;
 
 public class Matches extends SimpleFunction {
 
-   private static final SequenceType[] SIGNATURE = new SequenceType[] { SequenceType.atomicSequence((short) 318, (short) 3), SequenceType.atomicSingleType((short) 318), SequenceType.atomicSingleType((short) 318) };
+   private static final SequenceType[] SIGNATURE = new SequenceType[] { SequenceType.atomicType((short) 318, (short) 3), SequenceType.atomicSingleType((short) 318), SequenceType.atomicSingleType((short) 318) };
 
    public boolean checkNargs(int nargs) {
       return nargs == 2 || nargs == 3;

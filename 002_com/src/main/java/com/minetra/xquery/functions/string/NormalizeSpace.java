@@ -10,7 +10,7 @@ import com.minetra.xquery.types.XQueryValueIf;
 
 public class NormalizeSpace extends SimpleFunction {
 
-   private static final SequenceType[] SIGNATURE = new SequenceType[] { SequenceType.atomicSequence((short) 318, (short) 3), SequenceType.SINGLE_NODE };
+   private static final SequenceType[] SIGNATURE = new SequenceType[] { SequenceType.atomicType((short) 318, (short) 3), SequenceType.NODE_ONE };
 
    public boolean checkNargs(int nargs) {
       return nargs == 1;

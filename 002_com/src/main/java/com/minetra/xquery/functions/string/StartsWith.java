@@ -18,8 +18,8 @@ public class StartsWith extends SimpleFunction {
      * One entry per argument position. The same array serves the two- and three-argument forms.
      */
     private static final SequenceType[] SIGNATURE = {
-        SequenceType.atomicSequence((short) 318, (short) 3),
-        SequenceType.atomicSequence((short) 318, (short) 3),
+        SequenceType.atomicType((short) 318, (short) 3),
+        SequenceType.atomicType((short) 318, (short) 3),
         SequenceType.atomicSingleType((short) 318)
     };
 

@@ -12,12 +12,12 @@ import com.minetra.xquery.types.XQueryValueIf;
 public class StringJoin extends DeterministicTypeCheckedFunction {
 
     private static final SequenceType[] SIGNATURE = new SequenceType[] {
-        SequenceType.atomicSequence((short) 318, (short) 1),
-        SequenceType.SINGLE_STRING
+        SequenceType.atomicType((short) 318, (short) 1),
+        SequenceType.ATOMIC_318
     };
 
     private static final SequenceType[] SIGNATURE_SINGLE_PARAM = new SequenceType[] {
-        SequenceType.atomicSequence((short) 318, (short) 1)
+        SequenceType.atomicType((short) 318, (short) 1)
     };
 
     @Override

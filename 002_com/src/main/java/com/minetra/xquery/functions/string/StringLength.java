@@ -12,7 +12,7 @@ import com.minetra.xquery.types.XQueryValueIf;
  */
 public class StringLength extends SimpleFunction {
 
-    private static final SequenceType[] SIGNATURE = {SequenceType.atomicSequence((short) 318, (short) 3)};
+    private static final SequenceType[] SIGNATURE = {SequenceType.atomicType((short) 318, (short) 3)};
 
     public boolean checkNargs(int nargs) {
         return nargs == 1;

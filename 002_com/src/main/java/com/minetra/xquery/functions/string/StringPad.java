@@ -15,7 +15,7 @@ import com.minetra.xquery.types.XQueryValueIf;
 public class StringPad extends SimpleFunction {
 
     private static final SequenceType[] SIGNATURE = new SequenceType[] {
-        SequenceType.atomicSequence((short) 318, (short) 3),
+        SequenceType.atomicType((short) 318, (short) 3),
         SequenceType.atomicSingleType((short) 450)
     };
 

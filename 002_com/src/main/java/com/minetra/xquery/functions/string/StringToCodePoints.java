@@ -10,7 +10,7 @@ import com.minetra.xquery.types.XQueryValueIf;
 
 public class StringToCodePoints extends DeterministicTypeCheckedFunction {
 
-    private static final SequenceType[] SIGNATURE = {SequenceType.atomicSequence((short) 318, (short) 3)};
+    private static final SequenceType[] SIGNATURE = {SequenceType.atomicType((short) 318, (short) 3)};
 
     @Override
     public boolean checkNargs(int argc) {
@@ -57,7 +57,7 @@ public class StringToCodePoints extends DeterministicTypeCheckedFunction {
 
     @Override
     public SequenceType getResultType() {
-        return SequenceType.atomicSequence((short) 305, (short) 1);
+        return SequenceType.atomicType((short) 305, (short) 1);
     }
 
     @Override

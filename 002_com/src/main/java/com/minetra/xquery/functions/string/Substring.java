@@ -15,7 +15,7 @@ public class Substring extends SimpleFunction {
 
     private static final SequenceType[]
         SIGNATURE = {
-            SequenceType.atomicSequence((short) 318, (short) 3),
+            SequenceType.atomicType((short) 318, (short) 3),
             SequenceType.atomicSingleType((short) 303),
             SequenceType.atomicSingleType((short) 303)};
 

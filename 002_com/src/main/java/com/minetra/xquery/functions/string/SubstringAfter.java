@@ -16,8 +16,8 @@ public class SubstringAfter extends SimpleFunction {
 
     private static final SequenceType[]
         SIGNATURE = {
-            SequenceType.atomicSequence((short) 318, (short) 3),
-            SequenceType.atomicSequence((short) 318, (short) 3),
+            SequenceType.atomicType((short) 318, (short) 3),
+            SequenceType.atomicType((short) 318, (short) 3),
             SequenceType.atomicSingleType((short) 318)};
 
     /**

@@ -23,9 +23,9 @@ import java.util.regex.Pattern;
 public class Tokenize extends DeterministicTypeCheckedFunction {
 
     private static final SequenceType[] SIGNATURE = new SequenceType[]{
-            SequenceType.atomicSequence((short) 318, (short) 3),
-            SequenceType.SINGLE_STRING,
-            SequenceType.SINGLE_STRING
+            SequenceType.atomicType((short) 318, (short) 3),
+            SequenceType.ATOMIC_318,
+            SequenceType.ATOMIC_318
     };
 
     @Override
@@ -35,7 +35,7 @@ public class Tokenize extends DeterministicTypeCheckedFunction {
 
     @Override
     public SequenceType getResultType() {
-        return SequenceType.atomicSequence((short) 318, (short) 1);
+        return SequenceType.atomicType((short) 318, (short) 1);
     }
 
     private static final class TokenizerResult extends XQueryResult {

@@ -16,7 +16,7 @@ public class Translate extends SimpleFunction {
 
     
     private static final SequenceType[] SIGNATURE = new SequenceType[]{
-        SequenceType.atomicSequence((short) 318, (short) 3),
+        SequenceType.atomicType((short) 318, (short) 3),
         SequenceType.atomicSingleType((short) 318),
         SequenceType.atomicSingleType((short) 318)
     };

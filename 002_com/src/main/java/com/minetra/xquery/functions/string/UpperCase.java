@@ -15,7 +15,7 @@ import java.util.Locale;
 public class UpperCase extends SimpleFunction {
 
     private static final SequenceType[] SIGNATURE = new SequenceType[]{
-        SequenceType.atomicSequence((short) 318, (short) 3)
+        SequenceType.atomicType((short) 318, (short) 3)
     };
     
     public boolean checkNargs(final int nargs) {

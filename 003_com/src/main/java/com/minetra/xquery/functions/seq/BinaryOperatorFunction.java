@@ -32,7 +32,7 @@ public class BinaryOperatorFunction extends LazyArgsFunction {
 	@Override
 	public SequenceType[] getSignatures(int nargs) {
 		// $expr1 to $expr2
-		return new SequenceType[] { SequenceType.schemaTypeOf((short) 305), SequenceType.schemaTypeOf((short) 305) };
+		return new SequenceType[] { SequenceType.atomicSingleType((short) 305), SequenceType.atomicSingleType((short) 305) };
 	}
 
 	@Override

@@ -25,7 +25,7 @@ public class Data extends ExprArgsFunction {
 
     @Override
     public SequenceType getResultType() {
-        return SequenceType.schemaTypeOf((short) 305);
+        return SequenceType.atomicSingleType((short) 305);
     }
 
 

@@ -32,7 +32,7 @@ public class DeepEqual extends SequenceArgsFunction {
 
     @Override
     public SequenceType getResultType() {
-        return SequenceType.schemaTypeOf((short) 301);
+        return SequenceType.atomicSingleType((short) 301);
     }
 
 

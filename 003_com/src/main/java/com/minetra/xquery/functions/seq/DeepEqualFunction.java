@@ -53,7 +53,7 @@ public class DeepEqualFunction extends com.minetra.xquery.functions.LazyArgsFunc
 
   @Override
   public SequenceType getResultType() {
-    return SequenceType.schemaTypeOf((short) 301);
+    return SequenceType.atomicSingleType((short) 301);
   }
 
   @Override

@@ -25,7 +25,7 @@ public class ExactlyOne extends ExprArgsFunction {
 
     @Override
     public SequenceType getResultType() {
-        return SequenceType.schemaTypeOf((short) 350);
+        return SequenceType.atomicSingleType((short) 350);
     }
 
 

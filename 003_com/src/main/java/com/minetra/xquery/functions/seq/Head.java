@@ -20,7 +20,7 @@ public class Head extends SequenceArgsFunction {
 
     @Override
     public SequenceType getResultType() {
-        return SequenceType.ofKind((short) 507, (short) 3);
+        return SequenceType.nodeType((short) 507, (short) 3);
     }
 
 

@@ -33,7 +33,7 @@ public class IdLookup extends SequenceArgsFunction {
 
     private final static SequenceType[] ARG_TYPES = {
         SequenceType.atomicType((short) 318, (short) 1),
-        SequenceType.DOC_NODE_ONE
+        SequenceType.DOCUMENT_NODE_ONE
     };
 
     @Override
@@ -65,7 +65,7 @@ public class IdLookup extends SequenceArgsFunction {
                 if (doc.getContainer() == null) {
                     // Detached document: only accept the node if its root is a document node
                     DomNode parent;
-                    while ((parent = node.getParentDomNode()) != null) {
+                    while ((parent = node.getParentNode()) != null) {
                         node = parent;
                     }
                     document = (node.getNodeType() == 9) ? doc : null;

@@ -14,7 +14,7 @@ public class IndexOfFunction extends EvaluatedArgsFunction {
 
   private static final SequenceType[] argTypes = {
       SequenceType.atomicType((short) 348, (short) 1),
-      SequenceType.schemaTypeOf((short) 348), SequenceType.ATOMIC_318 };
+      SequenceType.atomicSingleType((short) 348), SequenceType.ATOMIC_318 };
 
   @Override
   public boolean acceptsArity(int argc) {
@@ -69,7 +69,7 @@ public class IndexOfFunction extends EvaluatedArgsFunction {
 
   @Override
   public SequenceType getResultType() {
-    return SequenceType.schemaTypeOf((short) 305);
+    return SequenceType.atomicSingleType((short) 305);
   }
 
   @Override

@@ -108,7 +108,7 @@ public class InsertBeforeFunction extends com.minetra.xquery.functions.LazyArgsF
   @Override
   public SequenceType[] argumentTypes(int argc) {
     return new SequenceType[] { SequenceType.ITEM_STAR,
-        SequenceType.schemaTypeOf((short) 305), SequenceType.ITEM_STAR };
+        SequenceType.atomicSingleType((short) 305), SequenceType.ITEM_STAR };
   }
 
   @Override

@@ -13,7 +13,7 @@ public class ItemAtFunction extends EvaluatedArgsFunction {
 
   private static final SequenceType[] argTypes = {
       SequenceType.ITEM_STAR,
-      SequenceType.schemaTypeOf((short) 305) };
+      SequenceType.atomicSingleType((short) 305) };
 
   @Override
   public boolean acceptsArity(int argc) {
@@ -22,7 +22,7 @@ public class ItemAtFunction extends EvaluatedArgsFunction {
 
   @Override
   public SequenceType getResultType() {
-    return SequenceType.schemaTypeOf((short) 350);
+    return SequenceType.atomicSingleType((short) 350);
   }
 
   /**

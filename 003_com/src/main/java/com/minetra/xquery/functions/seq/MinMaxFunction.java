@@ -71,7 +71,7 @@ public class MinMaxFunction extends EvaluatedArgsFunction {
 
     // The chosen value is checked against the type built up over all items.
     return ConstantResult.create(info, context, opt).checkType(info, "",
-        SequenceType.schemaTypeOf(type), true);
+        SequenceType.atomicSingleType(type), true);
   }
 
   @Override
@@ -116,7 +116,7 @@ public class MinMaxFunction extends EvaluatedArgsFunction {
 
   @Override
   public SequenceType getResultType() {
-    return SequenceType.schemaTypeOf((short) 350);
+    return SequenceType.atomicSingleType((short) 350);
   }
 
   @Override

@@ -60,7 +60,7 @@ public class OneOrMoreFunction extends com.minetra.xquery.functions.LazyArgsFunc
 
    @Override
    public SequenceType getResultType() {
-      return SequenceType.nodeTestWithSchemaType((short) 507, null, (short) 350, (short) 2);
+      return SequenceType.create((short) 507, null, (short) 350, (short) 2);
    }
 
    @Override

@@ -11,7 +11,7 @@ public class ParentAxis extends SequenceArgsFunction {
 
     private final static SequenceType[] ARG_TYPES = {
         SequenceType.atomicType((short) 318, (short) 1),
-        SequenceType.DOC_NODE_ONE
+        SequenceType.DOCUMENT_NODE_ONE
     };
 
     @Override

@@ -11,7 +11,7 @@ public class RemoveAtFunction extends EvaluatedArgsFunction {
 
   private static final SequenceType[] argTypes = {
       SequenceType.ITEM_STAR,
-      SequenceType.schemaTypeOf((short) 305) };
+      SequenceType.atomicSingleType((short) 305) };
 
   @Override
   public boolean acceptsArity(int argc) {

@@ -13,8 +13,8 @@ public class SubsequenceFunction extends EvaluatedArgsFunction {
 
   private static final SequenceType[] argTypes = {
       SequenceType.ITEM_STAR,
-      SequenceType.schemaTypeOf((short) 303),
-      SequenceType.schemaTypeOf((short) 303) };
+      SequenceType.atomicSingleType((short) 303),
+      SequenceType.atomicSingleType((short) 303) };
 
   @Override
   public boolean acceptsArity(int argc) {

@@ -105,7 +105,7 @@ public class SumAvgFunction extends LazyArgsFunction {
 
 	@Override
 	public SequenceType getResultType() {
-		return SequenceType.schemaTypeOf((short) 450);
+		return SequenceType.atomicSingleType((short) 450);
 	}
 
 	@Override

@@ -39,7 +39,7 @@ public class AnalyzeStringFunction extends EagerArgsFunction {
     @Override
     public SequenceType getResultType() {
     	QName fnResultType = new QName("http://www.w3.org/2005/xpath-functions", RESULT_ELEMENT_NAME, "fn");
-    	return SequenceType.nodeTestWithSchemaType(Node.ELEMENT_NODE, fnResultType, (short) 350, (short) 0);
+    	return SequenceType.create(Node.ELEMENT_NODE, fnResultType, (short) 350, (short) 0);
     }
 
     @Override

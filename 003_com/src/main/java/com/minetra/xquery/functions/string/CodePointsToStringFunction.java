@@ -52,7 +52,7 @@ public class CodePointsToStringFunction extends ArgumentCheckedFunction {
 
 	@Override
 	public SequenceType getResultType() {
-        return SequenceType.schemaTypeOf((short) 318);
+        return SequenceType.atomicSingleType((short) 318);
     }
 
     @Override

@@ -54,7 +54,7 @@ public class ConcatFunction extends BuiltinFunction {
 
     @Override
     public SequenceType getResultType() {
-        return SequenceType.schemaTypeOf((short) 318);
+        return SequenceType.atomicSingleType((short) 318);
     }
 
     @Override

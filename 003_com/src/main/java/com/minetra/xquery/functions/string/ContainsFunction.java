@@ -16,7 +16,7 @@ public class ContainsFunction extends EagerArgsFunction {
     private final static SequenceType[] ARG_TYPES = {
         SequenceType.atomicType((short) 318, (short) 3),
         SequenceType.atomicType((short) 318, (short) 3),
-        SequenceType.schemaTypeOf((short) 318)
+        SequenceType.atomicSingleType((short) 318)
     };
 
     @Override

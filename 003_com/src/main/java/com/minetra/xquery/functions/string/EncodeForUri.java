@@ -48,7 +48,7 @@ public class EncodeForUri extends EagerArgsFunction
     @Override
     public SequenceType getResultType()
     {
-	return SequenceType.schemaTypeOf((short) 318);
+	return SequenceType.atomicSingleType((short) 318);
     }
 
     @Override

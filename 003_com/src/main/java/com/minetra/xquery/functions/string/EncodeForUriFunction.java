@@ -62,7 +62,7 @@ public class EncodeForUriFunction extends EagerArgsFunction {
 
 	@Override
 	public SequenceType getResultType() {
-		return SequenceType.schemaTypeOf((short) 318);
+		return SequenceType.atomicSingleType((short) 318);
 	}
 
 	@Override

@@ -16,7 +16,7 @@ import java.util.Locale;
 public class EscapeUriFunction extends EagerArgsFunction {
 	private final static SequenceType[] ARG_TYPES = {
 			SequenceType.atomicType((short) 318, (short) 3),
-			SequenceType.schemaTypeOf((short) 301)};
+			SequenceType.atomicSingleType((short) 301)};
 
     @Override
     public boolean acceptsArgCount(int nargs) {
@@ -85,7 +85,7 @@ public class EscapeUriFunction extends EagerArgsFunction {
 
 	@Override
 	public SequenceType getResultType() {
-        return SequenceType.schemaTypeOf((short) 318);
+        return SequenceType.atomicSingleType((short) 318);
     }
 
     @Override

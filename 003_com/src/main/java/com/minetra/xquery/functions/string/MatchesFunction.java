@@ -14,7 +14,7 @@ import java.util.regex.Pattern;
  * fn:matches: true when the pattern matches any part of the input string.
  */
 public class MatchesFunction extends EagerArgsFunction {
-	private final static SequenceType[] ARG_TYPES = {SequenceType.atomicType((short) 318, (short) 3), SequenceType.schemaTypeOf((short) 318), SequenceType.schemaTypeOf((short) 318)};
+	private final static SequenceType[] ARG_TYPES = {SequenceType.atomicType((short) 318, (short) 3), SequenceType.atomicSingleType((short) 318), SequenceType.atomicSingleType((short) 318)};
 
 	@Override
 	public boolean acceptsArgCount(int nargs) {
@@ -45,7 +45,7 @@ public class MatchesFunction extends EagerArgsFunction {
 
 	@Override
 	public SequenceType getResultType() {
-        return SequenceType.schemaTypeOf((short) 301);
+        return SequenceType.atomicSingleType((short) 301);
     }
 
 	@Override

@@ -17,8 +17,8 @@ public class Replace extends EagerArgsFunction
 {
     private static final SequenceType[] ARG_TYPES = new SequenceType[] {
 	    SequenceType.atomicType((short) 318, (short) 3),
-	    SequenceType.schemaTypeOf((short) 318), SequenceType.schemaTypeOf((short) 318),
-	    SequenceType.schemaTypeOf((short) 318), };
+	    SequenceType.atomicSingleType((short) 318), SequenceType.atomicSingleType((short) 318),
+	    SequenceType.atomicSingleType((short) 318), };
 
     @Override
     public boolean acceptsArgCount(int nargs)
@@ -93,7 +93,7 @@ public class Replace extends EagerArgsFunction
     @Override
     public SequenceType getResultType()
     {
-	return SequenceType.schemaTypeOf((short) 318);
+	return SequenceType.atomicSingleType((short) 318);
     }
 
     @Override

@@ -16,7 +16,7 @@ public class StartsWithFunction extends EagerArgsFunction {
     private final static SequenceType[] ARG_TYPES = {
         SequenceType.atomicType((short) 318, (short) 3),
         SequenceType.atomicType((short) 318, (short) 3),
-        SequenceType.schemaTypeOf((short) 318)
+        SequenceType.atomicSingleType((short) 318)
     };
 
     @Override
@@ -46,7 +46,7 @@ public class StartsWithFunction extends EagerArgsFunction {
 
     @Override
     public SequenceType getResultType() {
-        return SequenceType.schemaTypeOf((short) 301);
+        return SequenceType.atomicSingleType((short) 301);
     }
 
 	@Override

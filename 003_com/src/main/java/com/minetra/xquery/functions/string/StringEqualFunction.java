@@ -37,7 +37,7 @@ public class StringEqualFunction extends EagerArgsFunction {
 
 	@Override
 	public SequenceType getResultType() {
-		return SequenceType.schemaTypeOf((short) 301);
+		return SequenceType.atomicSingleType((short) 301);
 	}
 
     @Override

@@ -27,7 +27,7 @@ public class StringJoin extends SequenceFunction
     @Override
     public SequenceType getResultType()
     {
-	return SequenceType.schemaTypeOf((short) 318);
+	return SequenceType.atomicSingleType((short) 318);
     }
 
     @Override

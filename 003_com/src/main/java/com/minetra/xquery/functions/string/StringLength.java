@@ -44,7 +44,7 @@ public class StringLength extends EagerArgsFunction
     @Override
     public SequenceType getResultType()
     {
-        return SequenceType.schemaTypeOf((short) 305);
+        return SequenceType.atomicSingleType((short) 305);
     }
 
     @Override

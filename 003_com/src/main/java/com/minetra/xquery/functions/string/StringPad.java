@@ -12,7 +12,7 @@ public class StringPad extends EagerArgsFunction
 {
     private static final SequenceType[] ARG_TYPES = new SequenceType[] {
 	    SequenceType.atomicType((short) 318, (short) 3),
-	    SequenceType.schemaTypeOf((short) 450), };
+	    SequenceType.atomicSingleType((short) 450), };
 
     @Override
     public boolean acceptsArgCount(int nargs)
@@ -48,7 +48,7 @@ public class StringPad extends EagerArgsFunction
     @Override
     public SequenceType getResultType()
     {
-	return SequenceType.schemaTypeOf((short) 318);
+	return SequenceType.atomicSingleType((short) 318);
     }
 
     @Override

@@ -12,7 +12,7 @@ public class Substring extends EagerArgsFunction
 {
     private static final SequenceType[] ARG_TYPES = new SequenceType[] {
 	    SequenceType.atomicType((short) 318, (short) 3),
-	    SequenceType.schemaTypeOf((short) 303), SequenceType.schemaTypeOf((short) 303), };
+	    SequenceType.atomicSingleType((short) 303), SequenceType.atomicSingleType((short) 303), };
 
     @Override
     public boolean acceptsArgCount(int nargs)
@@ -91,7 +91,7 @@ public class Substring extends EagerArgsFunction
     @Override
     public SequenceType getResultType()
     {
-	return SequenceType.schemaTypeOf((short) 318);
+	return SequenceType.atomicSingleType((short) 318);
     }
 
     @Override

@@ -14,7 +14,7 @@ public class SubstringBefore extends EagerArgsFunction
     private static final SequenceType[] ARG_TYPES = new SequenceType[] {
 	    SequenceType.atomicType((short) 318, (short) 3),
 	    SequenceType.atomicType((short) 318, (short) 3),
-	    SequenceType.schemaTypeOf((short) 318), };
+	    SequenceType.atomicSingleType((short) 318), };
 
     @Override
     public boolean acceptsArgCount(int nargs)
@@ -49,7 +49,7 @@ public class SubstringBefore extends EagerArgsFunction
     @Override
     public SequenceType getResultType()
     {
-	return SequenceType.schemaTypeOf((short) 318);
+	return SequenceType.atomicSingleType((short) 318);
     }
 
     @Override

@@ -38,7 +38,7 @@ public class UpperCaseFunction extends EagerArgsFunction {
 
 	@Override
 	public SequenceType getResultType() {
-        return SequenceType.schemaTypeOf((short) 318);
+        return SequenceType.atomicSingleType((short) 318);
     }
 
     @Override

@@ -8,6 +8,6 @@ import com.minetra.xquery.functions.SimpleFunction;
  */
 public abstract class DatetimeExtractionFunction extends SimpleFunction {
     public SequenceType getResultType() {
-        return SequenceType.atomicSequence((short) 305, (short) 3);
+        return SequenceType.atomicType((short) 305, (short) 3);
     }
 }

@@ -13,7 +13,7 @@ import com.minetra.xquery.types.XQueryValueIf;
  * DatetimeExtractionFunction supplies to its subclasses.
  */
 public class DayFromDate extends SimpleFunction {
-    private static final SequenceType[] SIGNATURE = {SequenceType.atomicSequence((short) 339, (short) 3)};
+    private static final SequenceType[] SIGNATURE = {SequenceType.atomicType((short) 339, (short) 3)};
 
     public boolean checkNargs(int nargs) {
         return nargs == 1;
@@ -26,7 +26,7 @@ public class DayFromDate extends SimpleFunction {
     }
 
     public SequenceType getResultType() {
-        return SequenceType.atomicSequence((short) 305, (short) 3);
+        return SequenceType.atomicType((short) 305, (short) 3);
     }
 
     public SequenceType[] getTypes(int argc) {

@@ -13,7 +13,7 @@ import com.minetra.xquery.types.XQueryValueIf;
  * would otherwise supply.
  */
 public class DayFromDateTime extends SimpleFunction {
-    private static final SequenceType[] SIGNATURE = {SequenceType.atomicSequence((short) 337, (short) 3)};
+    private static final SequenceType[] SIGNATURE = {SequenceType.atomicType((short) 337, (short) 3)};
 
     public boolean checkNargs(int nargs) {
         return nargs == 1;
@@ -27,7 +27,7 @@ public class DayFromDateTime extends SimpleFunction {
     }
 
     public SequenceType getResultType() {
-        return SequenceType.atomicSequence((short) 305, (short) 3);
+        return SequenceType.atomicType((short) 305, (short) 3);
     }
 
     public SequenceType[] getTypes(int argc) {

@@ -24,7 +24,7 @@ public class MinutesFromDateTime extends DatetimeExtractionFunction {
     /**
      * This is declared below call, but the placement has no effect because only getTypes reads it.
      */
-    private static final SequenceType[] SIGNATURE = {SequenceType.atomicSequence((short) 337, (short) 3)};
+    private static final SequenceType[] SIGNATURE = {SequenceType.atomicType((short) 337, (short) 3)};
 
     public SequenceType[] getTypes(int argc) {
         return SIGNATURE;

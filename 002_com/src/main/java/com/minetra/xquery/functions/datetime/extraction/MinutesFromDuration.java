@@ -8,7 +8,7 @@ import com.minetra.xquery.types.XQueryIntegerValue;
 import com.minetra.xquery.types.XQueryValueIf;
 
 public class MinutesFromDuration extends DatetimeExtractionFunction {
-    private static final SequenceType[] SIGNATURE = {SequenceType.atomicSequence((short) 336, (short) 3)};
+    private static final SequenceType[] SIGNATURE = {SequenceType.atomicType((short) 336, (short) 3)};
 
     public boolean checkNargs(int nargs) {
         return nargs == 1;

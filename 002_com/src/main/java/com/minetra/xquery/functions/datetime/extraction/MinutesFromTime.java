@@ -12,7 +12,7 @@ import com.minetra.xquery.types.XQueryValueIf;
  * minute read are defined here.
  */
 public class MinutesFromTime extends DatetimeExtractionFunction {
-    private static final SequenceType[] SIGNATURE = {SequenceType.atomicSequence((short) 338, (short) 3)};
+    private static final SequenceType[] SIGNATURE = {SequenceType.atomicType((short) 338, (short) 3)};
 
     public boolean checkNargs(int nargs) {
         return nargs == 1;

@@ -12,7 +12,7 @@ import com.minetra.xquery.types.XQueryValueIf;
  * month read are defined here.
  */
 public class MonthFromDate extends DatetimeExtractionFunction {
-    private static final SequenceType[] SIGNATURE = {SequenceType.atomicSequence((short) 339, (short) 3)};
+    private static final SequenceType[] SIGNATURE = {SequenceType.atomicType((short) 339, (short) 3)};
 
     public boolean checkNargs(int nargs) {
         return nargs == 1;

@@ -11,7 +11,7 @@ import com.minetra.xquery.types.XQueryValueIf;
  * The result type is inherited from DatetimeExtractionFunction.
  */
 public class MonthsFromDuration extends DatetimeExtractionFunction {
-    private static final SequenceType[] SIGNATURE = {SequenceType.atomicSequence((short) 336, (short) 3)};
+    private static final SequenceType[] SIGNATURE = {SequenceType.atomicType((short) 336, (short) 3)};
 
     public boolean checkNargs(int nargs) {
         return nargs == 1;

@@ -15,7 +15,7 @@ import java.math.BigDecimal;
  * DatetimeExtractionFunction gives.
  */
 public class SecondsFromTime extends SimpleFunction {
-    private static final SequenceType[] SIGNATURE = {SequenceType.atomicSequence((short) 338, (short) 3)};
+    private static final SequenceType[] SIGNATURE = {SequenceType.atomicType((short) 338, (short) 3)};
 
     public boolean checkNargs(int nargs) {
         return nargs == 1;
@@ -31,7 +31,7 @@ public class SecondsFromTime extends SimpleFunction {
     }
 
     public SequenceType getResultType() {
-        return SequenceType.atomicSequence((short) 304, (short) 3);
+        return SequenceType.atomicType((short) 304, (short) 3);
     }
 
     public SequenceType[] getTypes(int argc) {

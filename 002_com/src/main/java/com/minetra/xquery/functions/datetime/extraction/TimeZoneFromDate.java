@@ -9,7 +9,7 @@ import com.minetra.xquery.functions.SimpleFunction;
 import com.minetra.xquery.types.XQueryValueIf;
 
 public class TimeZoneFromDate extends SimpleFunction {
-    private static final SequenceType[] SIGNATURE = {SequenceType.atomicSequence((short) 339, (short) 3)};
+    private static final SequenceType[] SIGNATURE = {SequenceType.atomicType((short) 339, (short) 3)};
 
     public boolean checkNargs(int nargs) {
         return nargs == 1;
@@ -28,7 +28,7 @@ public class TimeZoneFromDate extends SimpleFunction {
     }
 
     public SequenceType getResultType() {
-        return SequenceType.atomicSequence((short) 346, (short) 3);
+        return SequenceType.atomicType((short) 346, (short) 3);
     }
 
     public SequenceType[] getTypes(int argc) {

@@ -10,7 +10,7 @@ import com.minetra.xquery.types.XQueryValueIf;
 
 /** timezone-from-dateTime */
 public class TimeZoneFromDateTime extends SimpleFunction {
-  private static final SequenceType[] SIGNATURE = { SequenceType.atomicSequence(
+  private static final SequenceType[] SIGNATURE = { SequenceType.atomicType(
       (short) 337, (short) 3) };
 
   public boolean checkNargs(int nargs) {
@@ -30,7 +30,7 @@ public class TimeZoneFromDateTime extends SimpleFunction {
   }
 
   public SequenceType getResultType() {
-    return SequenceType.atomicSequence((short) 346, (short) 3);
+    return SequenceType.atomicType((short) 346, (short) 3);
   }
 
   public SequenceType[] getTypes(int argc) {

@@ -10,7 +10,7 @@ import com.minetra.xquery.types.XQueryValueIf;
 
 /** timezone-from-time */
 public class TimeZoneFromTime extends SimpleFunction {
-  private static final SequenceType[] SIGNATURE = { SequenceType.atomicSequence((short) 338,
+  private static final SequenceType[] SIGNATURE = { SequenceType.atomicType((short) 338,
       (short) 3) };
 
   public boolean checkNargs(int nargs) {
@@ -30,7 +30,7 @@ public class TimeZoneFromTime extends SimpleFunction {
   }
 
   public SequenceType getResultType() {
-    return SequenceType.atomicSequence((short) 346, (short) 3);
+    return SequenceType.atomicType((short) 346, (short) 3);
   }
 
   public SequenceType[] getTypes(int argc) {

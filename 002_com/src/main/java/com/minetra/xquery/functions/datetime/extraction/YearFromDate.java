@@ -9,7 +9,7 @@ import com.minetra.xquery.types.XQueryValueIf;
 
 /** year-from-date */
 public class YearFromDate extends DatetimeExtractionFunction {
-  private static final SequenceType[] SIGNATURE = { SequenceType.atomicSequence((short) 339,
+  private static final SequenceType[] SIGNATURE = { SequenceType.atomicType((short) 339,
       (short) 3) };
 
   public boolean checkNargs(int nargs) {

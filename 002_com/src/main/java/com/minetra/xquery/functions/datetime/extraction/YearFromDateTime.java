@@ -9,7 +9,7 @@ import com.minetra.xquery.types.XQueryValueIf;
 
 /** year-from-dateTime */
 public class YearFromDateTime extends DatetimeExtractionFunction {
-  private static final SequenceType[] SIGNATURE = { SequenceType.atomicSequence(
+  private static final SequenceType[] SIGNATURE = { SequenceType.atomicType(
       (short) 337, (short) 3) };
 
   public boolean checkNargs(int nargs) {

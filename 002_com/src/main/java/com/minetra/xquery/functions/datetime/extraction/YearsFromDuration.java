@@ -9,7 +9,7 @@ import com.minetra.xquery.types.XQueryValueIf;
 
 /** years-from-duration */
 public class YearsFromDuration extends DatetimeExtractionFunction {
-  private static final SequenceType[] SIGNATURE = { SequenceType.atomicSequence(
+  private static final SequenceType[] SIGNATURE = { SequenceType.atomicType(
       (short) 336, (short) 3) };
 
   public boolean checkNargs(int nargs) {

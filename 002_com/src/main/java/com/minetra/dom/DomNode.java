@@ -1,0 +1,1314 @@
+package com.minetra.dom;
+
+import com.minetra.core.PersistentObject;
+import com.minetra.core.index.MinetraIndex;
+import com.minetra.dom.as.DomSchemaDocument;
+import com.minetra.dom.interfaces.MinetraDocumentIf;
+import com.minetra.dom.interfaces.MinetraFunctionIf;
+import com.minetra.dom.interfaces.MinetraNodeCallbackIf;
+import com.minetra.dom.interfaces.MinetraNodeIf;
+import com.minetra.dom.interfaces.MinetraNodeListIf;
+import com.minetra.dom.interfaces.MinetraTreeWalkerIf;
+import com.minetra.dom.loadsave.MinetraDOMWriter;
+import com.minetra.dom.namebase.Namebase;
+import com.minetra.error.MinetraException;
+import com.minetra.kernel.Page;
+import com.minetra.kernel.Session;
+import com.minetra.kernel.SessionLocal;
+import com.minetra.query.MinetraXPathContextInternalIf;
+import com.minetra.query.MinetraXPathQuery;
+import com.minetra.query.MinetraXPointerQuery;
+import com.minetra.query.interfaces.MinetraQueryResultIf;
+import com.minetra.query.interfaces.MinetraXQueryParam;
+import com.minetra.query.interfaces.MinetraXQueryPolicyIf;
+import com.minetra.query.interfaces.MinetraXQueryQueryIf;
+import com.minetra.query.interfaces.MinetraXQueryResultIf;
+import com.minetra.util.CCheckerPrintWriter;
+import com.minetra.util.AbstractIterableIterator;
+import com.minetra.util.interfaces.IterableIterator;
+import com.minetra.xpath.MinetraXPathContext;
+import com.minetra.xpath.interfaces.MinetraXPathContextIf;
+import com.minetra.xquery.MinetraXQueryQuery;
+
+import java.io.IOException;
+import java.io.Reader;
+import java.io.StringReader;
+import java.io.Writer;
+import java.util.ArrayDeque;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.NoSuchElementException;
+import java.util.WeakHashMap;
+
+import javax.xml.namespace.QName;
+
+import org.w3c.dom.DOMException;
+import org.w3c.dom.Element;
+import org.w3c.dom.NamedNodeMap;
+import org.w3c.dom.Node;
+import org.w3c.dom.Text;
+import org.w3c.dom.TypeInfo;
+import org.w3c.dom.UserDataHandler;
+import org.w3c.dom.ls.LSSerializer;
+
+/**
+ * The base class of every node of the stored DOM. A node lives in a page slot like any other
+ * persistent object, and the first byte of its record tells what kind of node it is:
+ * <ul>
+ * <li>0x00..0x3F (two top bits 0): an element;</li>
+ * <li>0x40..0x7F (two top bits 1): a regular text node;</li>
+ * <li>0x80..0xBF (two top bits 2): the low six bits hold the kind: 2 entity reference, 3 entity,
+ * 4 processing instruction, 5 document, 6 document type, 7 document fragment, 8 notation,
+ * 9 library, 10 blob, 11 schema document, 12 catalog, 13 compressed text, 14 compressed CDATA
+ * section;</li>
+ * <li>0xC0..0xFF (two top bits 3): the top three bits hold the kind: 6 regular CDATA section,
+ * 7 comment.</li>
+ * </ul>
+ * Attributes are not reached through this table: they hang off their element and are made by
+ * {@link DomAttrStore#newDomAttr(Page, int)}.
+ */
+public abstract class DomNode extends PersistentObject implements MinetraNodeIf, DomLocation {
+
+    DomNode(Page page, int slot) {
+        super(page, slot);
+    }
+
+    // /// Factories ////////////////////////////////////////////////////////////
+
+    /**
+     * Returns the node stored in the given slot, of the class its type byte names. A forwarded
+     * slot is followed to read the type byte, but the node keeps the page and slot it was asked
+     * for.
+     */
+    public static DomNode newDomNode(Page page, int slot) {
+        return newDomNode(page, slot, getTypeByte(page, slot));
+    }
+
+    /**
+     * Returns a node of the class that the type byte <code>type</code> names, for the given page
+     * and slot. The page may be null for a node whose record is still to be read (deserialized).
+     */
+    public static DomNode newDomNode(Page page, int slot, int type) {
+        switch (type >> 6) {
+            case 0:
+                return DomElement.newDomElement(page, slot, type);
+            case 1:
+                return DomRegularText.newDomRegularText(page, slot, type);
+            case -1:
+                // 0xC0..0xDF CDATA section, 0xE0..0xFF comment
+                if ((type & 0x20) != 0) {
+                    return DomComment.newDomComment(page, slot, type);
+                }
+                return DomRegularCDATASection.newDomRegularCDATASection(page, slot, type);
+            default:
+                switch (type & 0x3F) {
+                    case 2:
+                        return DomEntityReference.newDomEntityReference(page, slot, type);
+                    case 3:
+                        return DomEntity.newDomEntity(page, slot, type);
+                    case 4:
+                        return DomProcessingInstruction.newDomProcessingInstruction(page, slot, type);
+                    case 5:
+                        return DomDocument.newDomDocument(page, slot, type);
+                    case 6:
+                        return DomDocumentType.newDomDocumentType(page, slot, type);
+                    case 7:
+                        return DomDocumentFragment.newDomDocumentFragment(page, slot, type);
+                    case 8:
+                        return DomNotation.newDomNotation(page, slot, type);
+                    case 9:
+                        return DomLibrary.newDomLibrary(page, slot, type);
+                    case 10:
+                        return DomBlobNode.newDomBlobNode(page, slot, type);
+                    case 11:
+                        return DomSchemaDocument.newDomSchemaDocument(page, slot, type);
+                    case 12:
+                        return DomCatalog.newDomCatalog(page, slot, type);
+                    case 13:
+                        return DomCompressedText.newDomCompressedText(page, slot, type);
+                    case 14:
+                        return DomCompressedCDATASection.newDomCompressedCDATASection(page, slot, type);
+                    default:
+                        throw new MinetraException(2, "Unknown node type " + type
+                                + (page == null ? "" : " (page: " + page.getNumber() + " slot: " + slot + ")"));
+                }
+        }
+    }
+
+    /**
+     * Returns the node stored at the page-and-slot id <code>ps</code> of the session.
+     */
+    public static DomNode createNodeByCPS(Session session, long ps) {
+        return newDomNode(getPageFromPS(session, ps), getSlotFromPS(ps));
+    }
+
+    /**
+     * As {@link #createNodeByCPS(Session, long)}, taking the node's page with the lock
+     * <code>lockType</code> first (0 is the plain read lock).
+     */
+    public static DomNode createNodeByCPS(Session session, long ps, int lockType) {
+        Page page = getPageFromPS(session, ps);
+        page.getDataReadOnlyLocked(lockType);
+        return newDomNode(page, getSlotFromPS(ps));
+    }
+
+    /**
+     * Returns the element stored at <code>ps</code>, without reading its type byte.
+     */
+    public static DomElement createElementByCPS(Session session, long ps) {
+        return DomElement.newDomElement(getPageFromPS(session, ps), getSlotFromPS(ps));
+    }
+
+    /**
+     * Returns the attribute stored at <code>ps</code>; attributes are not in the type table of
+     * {@link #newDomNode(Page, int, int)}.
+     */
+    public static DomAttr createAttrByCPS(Session session, long ps) {
+        return DomAttr.newDomAttr(getPageFromPS(session, ps), getSlotFromPS(ps));
+    }
+
+    // /// Node kind ////////////////////////////////////////////////////////////
+
+    public abstract short getNodeType();
+
+    public short getLocationType() {
+        return getNodeType();
+    }
+
+    /**
+     * Whether this node may not be changed; nodes are writable unless a subclass stores the flag.
+     */
+    public boolean getReadOnly() {
+        return false;
+    }
+
+    public void setReadOnly(boolean readOnly) {
+        // only nodes with a read-only flag in their record store it
+    }
+
+    /**
+     * Throws NO_MODIFICATION_ALLOWED_ERR when this node is read-only.
+     */
+    public final void checkReadOnly() {
+        if (getReadOnly()) {
+            throw new DOMException(DOMException.NO_MODIFICATION_ALLOWED_ERR, "node is read-only");
+        }
+    }
+
+    // /// Owner ////////////////////////////////////////////////////////////////
+
+    /**
+     * The document this node belongs to, without a read-authority check; null for a node that
+     * belongs to no document (a library child that is not a document's node).
+     */
+    public abstract DomDocument getOwnerDomDocument();
+
+    public DomDocument getOwnerDocument() {
+        checkReadAuthority();
+        return getOwnerDomDocument();
+    }
+
+    // /// Tree /////////////////////////////////////////////////////////////////
+
+    /**
+     * The parent of this node without a read-authority check.
+     */
+    public abstract DomNode getParentNodeInternal();
+
+    public DomNode getParentNode() {
+        checkReadAuthority();
+        return getParentNodeInternal();
+    }
+
+    public DomNode getFirstChild() {
+        return null;
+    }
+
+    /**
+     * The last child of this node without a read-authority check; null for a node that has no
+     * children.
+     */
+    DomNode getLastChildInternal() {
+        return null;
+    }
+
+    public DomNode getLastChild() {
+        checkReadAuthority();
+        return getLastChildInternal();
+    }
+
+    public DomNode getNextSibling() {
+        return null;
+    }
+
+    public DomNode getPreviousSibling() {
+        return null;
+    }
+
+    public boolean hasChildNodes() {
+        return getFirstChild() != null;
+    }
+
+    public MinetraNodeListIf getChildNodes() {
+        return DomChildNodesList.create(this);
+    }
+
+    public DomNamedNodeMap getAttributes() {
+        return null;
+    }
+
+    public boolean hasAttributes() {
+        return false;
+    }
+
+    /**
+     * The document whose index entries and name base the nodes below <code>node</code> use: the
+     * node itself for a document, else its owner document.
+     */
+    private static DomDocument documentOf(DomNode node) {
+        return node instanceof DomDocument ? (DomDocument) node : node.getOwnerDomDocument();
+    }
+
+    /**
+     * Inserts <code>newChild</code> before <code>refChild</code> (at the end when it is null). A
+     * node that already has a parent is first removed from it; the children of a document
+     * fragment are moved over one by one, in order. The node's index entries are removed and added
+     * again with the move.
+     */
+    public DomNode insertBefore(Node newChild, Node refChild) {
+        return insertBefore(newChild, refChild, false);
+    }
+
+    /**
+     * As {@link #insertBefore(Node, Node)}, but a document may for a while hold a second
+     * document element (an update that puts the new one in before it removes the old one).
+     */
+    public DomNode insertBeforeAllowingDoubleDocElem(Node newChild, Node refChild) {
+        return insertBefore(newChild, refChild, true);
+    }
+
+    public DomNode appendChildAllowingDoubleDocElem(Node newChild) {
+        return insertBefore(newChild, null, true);
+    }
+
+    private DomNode insertBefore(Node newChild, Node refChild, boolean allowDoubleDocElem) {
+        checkWriteAuthority();
+        checkReadOnly();
+        if (refChild != null && (!(refChild instanceof DomNode) || !equals(((DomNode) refChild).getParentNodeInternal()))) {
+            throw new DOMException(DOMException.NOT_FOUND_ERR, "The reference node is not a child of this node.");
+        }
+        if (newChild instanceof DomDocumentFragment) {
+            DomNode fragment = (DomNode) newChild;
+            for (DomNode child = fragment.getFirstChild(); child != null; child = fragment.getFirstChild()) {
+                insertBefore(child, refChild, allowDoubleDocElem);
+            }
+            return fragment;
+        }
+        if (!(newChild instanceof DomNode)) {
+            throw new DOMException(DOMException.WRONG_DOCUMENT_ERR, "The node was created by another implementation.");
+        }
+        DomNode child = (DomNode) newChild;
+        if (!child.equals(documentOf(child)) && !documentOf(this).equals(documentOf(child))) {
+            throw new DOMException(DOMException.WRONG_DOCUMENT_ERR, "The node belongs to another document.");
+        }
+        if (child.equals(this) || hasAncestor(child)) {
+            throw new DOMException(DOMException.HIERARCHY_REQUEST_ERR, "A node cannot be inserted below itself.");
+        }
+        if (child.equals(refChild)) {
+            return child;
+        }
+        if (!allowDoubleDocElem && this instanceof DomDocument && child.getNodeType() == ELEMENT_NODE) {
+            for (DomNode n = getFirstChild(); n != null; n = n.getNextSibling()) {
+                if (n.getNodeType() == ELEMENT_NODE && !n.equals(child)) {
+                    throw new DOMException(DOMException.HIERARCHY_REQUEST_ERR, "A document can have only one document element.");
+                }
+            }
+        }
+        beginCriticalSection();
+        DomNode oldParent = child.getParentNodeInternal();
+        if (oldParent != null) {
+            oldParent.removeChild(child);
+        }
+        DomNode ref = (DomNode) refChild;
+        DomNode prev = ref == null ? getLastChildInternal() : ref.getPreviousSibling();
+        child.setParentNode(this);
+        child.setPreviousSibling(prev);
+        child.setNextSibling(ref);
+        if (prev == null) {
+            setFirstChild(child);
+        } else {
+            prev.setNextSibling(child);
+        }
+        if (ref == null) {
+            setLastChild(child);
+        } else {
+            ref.setPreviousSibling(child);
+        }
+        DomDocument owner = documentOf(this);
+        if (owner != null) {
+            owner.updateNodeIndexes(child, MinetraIndex.ChangeType.ADD);
+        }
+        endCriticalSection();
+        return child;
+    }
+
+    public DomNode appendChild(Node newChild) {
+        return insertBefore(newChild, null);
+    }
+
+    /**
+     * Links <code>child</code>, a new node of the same document without a parent, as the last
+     * child of this node, as a parser or copy builds a tree: with no checks, and with index
+     * entries only when <code>updateIndexes</code> is set.
+     */
+    public void appendChildParse(DomNode child, boolean updateIndexes) {
+        DomNode last = getLastChildInternal();
+        child.setParentNode(this);
+        child.setPreviousSibling(last);
+        child.setNextSibling(null);
+        if (last == null) {
+            setFirstChild(child);
+        } else {
+            last.setNextSibling(child);
+        }
+        setLastChild(child);
+        if (updateIndexes) {
+            DomDocument owner = documentOf(this);
+            if (owner != null) {
+                owner.updateNodeIndexes(child, MinetraIndex.ChangeType.ADD);
+            }
+        }
+    }
+
+    /**
+     * Sets the read-only flag of this node and of every node below it.
+     */
+    public void setReadOnlyDeep(boolean readOnly) {
+        setReadOnly(readOnly);
+        for (DomNode n = getFirstChild(); n != null; n = n.getNextSibling()) {
+            n.setReadOnlyDeep(readOnly);
+        }
+    }
+
+    public DomNode cloneNode(boolean deep) {
+        checkReadAuthority();
+        return doCloneNode(deep, getOwnerDomDocument(), null);
+    }
+
+    /**
+     * Returns a copy of this node made in <code>document</code>, without a parent; with
+     * <code>deep</code> its children are copied too. The copy of an element has no attributes
+     * here: {@link DomElement} copies them. The callback decides for each text and CDATA copy
+     * whether it is stored compressed.
+     */
+    public DomNode doCloneNode(boolean deep, DomDocument document, MinetraNodeCallbackIf callback) {
+        DomNode copy;
+        if (getNodeType() == ELEMENT_NODE) {
+            copy = getLocalName() == null ? document.createElement(getNodeName())
+                    : document.createElementNS(getNamespaceURI(), getNodeName());
+        } else {
+            copy = document.importNode(getParentNodeInternal(), this, false, false, callback);
+        }
+        // as in importNode, an attribute brings its value and an entity reference its content
+        if (deep && getNodeType() != ATTRIBUTE_NODE && getNodeType() != ENTITY_REFERENCE_NODE) {
+            for (DomNode n = getFirstChild(); n != null; n = n.getNextSibling()) {
+                copy.appendChildParse(n.doCloneNode(true, document, callback), false);
+            }
+        }
+        return copy;
+    }
+
+    /**
+     * Unlinks <code>oldChild</code> from the children of this node; it keeps its record and may be
+     * inserted again.
+     */
+    public DomNode removeChild(Node oldChild) {
+        checkWriteAuthority();
+        checkReadOnly();
+        if (!(oldChild instanceof DomNode) || !equals(((DomNode) oldChild).getParentNodeInternal())) {
+            throw new DOMException(DOMException.NOT_FOUND_ERR, "The node to remove is not a child of this node.");
+        }
+        DomNode child = (DomNode) oldChild;
+        beginCriticalSection();
+        DomDocument owner = documentOf(this);
+        if (owner != null) {
+            owner.updateNodeIndexes(child, MinetraIndex.ChangeType.REMOVE);
+        }
+        DomNode prev = child.getPreviousSibling();
+        DomNode next = child.getNextSibling();
+        if (prev == null) {
+            setFirstChild(next);
+        } else {
+            prev.setNextSibling(next);
+        }
+        if (next == null) {
+            setLastChild(prev);
+        } else {
+            next.setPreviousSibling(prev);
+        }
+        child.setParentNode(null);
+        child.setPreviousSibling(null);
+        child.setNextSibling(null);
+        endCriticalSection();
+        return child;
+    }
+
+    public DomNode replaceChild(Node newChild, Node oldChild) {
+        if (!(oldChild instanceof DomNode) || !equals(((DomNode) oldChild).getParentNodeInternal())) {
+            throw new DOMException(DOMException.NOT_FOUND_ERR, "The node to replace is not a child of this node.");
+        }
+        if (!oldChild.equals(newChild)) {
+            insertBefore(newChild, oldChild);
+            removeChild(oldChild);
+        }
+        return (DomNode) oldChild;
+    }
+
+    void setParentNode(DomNode parent) {
+        throw new MinetraException(2, "node has no parent field");
+    }
+
+    void setNextSibling(DomNode nextSibling) {
+        throw new MinetraException(2, "node has no sibling fields");
+    }
+
+    void setPreviousSibling(DomNode previousSibling) {
+        throw new MinetraException(2, "node has no sibling fields");
+    }
+
+    void setFirstChild(DomNode child) {
+        throw new DOMException(DOMException.HIERARCHY_REQUEST_ERR, "This node cannot have any children.");
+    }
+
+    void setLastChild(DomNode child) {
+        throw new DOMException(DOMException.HIERARCHY_REQUEST_ERR, "This node cannot have any children.");
+    }
+
+    /**
+     * Whether <code>node</code> is this node or one of its ancestors' chain reaches it.
+     */
+    public boolean hasAncestor(Node node) {
+        for (DomNode n = getParentNodeInternal(); n != null; n = n.getParentNodeInternal()) {
+            if (n.equals(node)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Returns the next node in document order below <code>root</code> (null when this node is the
+     * last one): first child, else next sibling, else the next sibling of the nearest ancestor
+     * that has one.
+     */
+    public DomNode getNextNodeInDocOrder(Node root) {
+        DomNode child = getFirstChild();
+        if (child != null) {
+            return child;
+        }
+        for (DomNode n = this; n != null && !n.equals(root); n = n.getParentNodeInternal()) {
+            DomNode next = n.getNextSibling();
+            if (next != null) {
+                return next;
+            }
+        }
+        return null;
+    }
+
+    public DomNode getNextNodeInDocOrder() {
+        return getNextNodeInDocOrder(null);
+    }
+
+    /**
+     * Returns the previous node in document order, not leaving <code>root</code>: the last
+     * descendant of the previous sibling, else the parent (null at <code>root</code>).
+     */
+    public DomNode getPreviousNodeInDocOrder(Node root) {
+        if (equals(root)) {
+            return null;
+        }
+        DomNode prev = getPreviousSibling();
+        if (prev == null) {
+            return getParentNodeInternal();
+        }
+        for (DomNode last = prev.getLastChild(); last != null; last = last.getLastChild()) {
+            prev = last;
+        }
+        return prev;
+    }
+
+    public DomNode getFirstChildByType(short nodeType) {
+        for (DomNode n = getFirstChild(); n != null; n = n.getNextSibling()) {
+            if (n.getNodeType() == nodeType) {
+                return n;
+            }
+        }
+        return null;
+    }
+
+    // /// Locations ////////////////////////////////////////////////////////////
+
+    /**
+     * A node is its own container.
+     */
+    public DomNode getContNode() {
+        return this;
+    }
+
+    public DomPoint getStart() {
+        return new DomPoint(this, 0);
+    }
+
+    public DomLocation oneUp() {
+        return getParentNodeInternal();
+    }
+
+    public DomLocation oneUp(DomLocation absoluteRoot) {
+        if (equals(absoluteRoot)) {
+            return null;
+        }
+        return getParentNodeInternal();
+    }
+
+    public Element getNextSiblingElementBySameName() {
+        for (DomNode n = getNextSibling(); n != null; n = n.getNextSibling()) {
+            if (n.getNodeType() == ELEMENT_NODE && n.getNodeName().equals(getNodeName())) {
+                return (Element) n;
+            }
+        }
+        return null;
+    }
+
+    public String getExpandedNodeName() {
+        return getNodeName();
+    }
+
+    public String getLocalName() {
+        return null;
+    }
+
+    public String getNamespaceURI() {
+        return null;
+    }
+
+    public String getPrefix() {
+        return null;
+    }
+
+    /**
+     * The XPath string value: the node value, or for a node with children the concatenated text
+     * of its descendants.
+     */
+    public String getStringValue() {
+        if (!hasChildNodes()) {
+            String value = getNodeValue();
+            return value == null ? "" : value;
+        }
+        StringBuilder sb = new StringBuilder();
+        for (DomNode n = getFirstChild(); n != null; n = n.getNextNodeInDocOrder(this)) {
+            short type = n.getNodeType();
+            if (type == TEXT_NODE || type == CDATA_SECTION_NODE) {
+                sb.append(n.getNodeValue());
+            }
+        }
+        return sb.toString();
+    }
+
+    public String getTextContent() {
+        return getStringValue();
+    }
+
+    public String getNodeValue() {
+        return null;
+    }
+
+    public void setNodeValue(String nodeValue) {
+        // the value of a node without one is null, and setting it has no effect (DOM core)
+    }
+
+    /**
+     * The name base of the document of this node, or null for a node outside any document.
+     */
+    public Namebase getNameBase() {
+        DomDocument document = getOwnerDomDocument();
+        return document == null ? null : document.getNameBase();
+    }
+
+
+    // /// Walking and traversing ///////////////////////////////////////////////
+
+    /**
+     * Returns the children of this node, first to last.
+     */
+    public IterableIterator<DomNode> getChildren() {
+        final DomNode first = getFirstChild();
+        return new AbstractIterableIterator<DomNode>() {
+            private DomNode next = first;
+
+            public boolean hasNext() {
+                return next != null;
+            }
+
+            public DomNode next() {
+                if (next == null) {
+                    throw new NoSuchElementException();
+                }
+                DomNode current = next;
+                next = current.getNextSibling();
+                return current;
+            }
+        };
+    }
+
+    private static boolean sameString(String a, String b) {
+        return a == null ? b == null : a.equals(b);
+    }
+
+    public DomElement getFirstChildElementByName(String tagName) {
+        for (DomNode n = getFirstChild(); n != null; n = n.getNextSibling()) {
+            if (n.getNodeType() == ELEMENT_NODE && n.getNodeName().equals(tagName)) {
+                return (DomElement) n;
+            }
+        }
+        return null;
+    }
+
+    public DomElement getFirstChildElementByNameNS(String namespaceURI, String localName) {
+        for (DomNode n = getFirstChild(); n != null; n = n.getNextSibling()) {
+            if (n.getNodeType() == ELEMENT_NODE && sameString(n.getLocalName(), localName)
+                    && sameString(n.getNamespaceURI(), namespaceURI)) {
+                return (DomElement) n;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Returns the child elements with the given namespace URI and local name, in order.
+     */
+    public IterableIterator<DomElement> getChildElementsNS(final String namespaceURI, final String localName) {
+        final DomElement first = getFirstChildElementByNameNS(namespaceURI, localName);
+        return new AbstractIterableIterator<DomElement>() {
+            private DomElement next = first;
+
+            public boolean hasNext() {
+                return next != null;
+            }
+
+            public DomElement next() {
+                if (next == null) {
+                    throw new NoSuchElementException();
+                }
+                DomElement current = next;
+                next = null;
+                for (DomNode n = current.getNextSibling(); n != null; n = n.getNextSibling()) {
+                    if (n.getNodeType() == ELEMENT_NODE && sameString(n.getLocalName(), localName)
+                            && sameString(n.getNamespaceURI(), namespaceURI)) {
+                        next = (DomElement) n;
+                        break;
+                    }
+                }
+                return current;
+            }
+        };
+    }
+
+    public MinetraTreeWalkerIf getElementsByTagNameWalker(String tagName) {
+        return new DomWildcardElementsByTagNameWalker(this, tagName, "*", true);
+    }
+
+    public MinetraTreeWalkerIf getElementsByTagNameWalkerNS(String namespaceURI, String localName) {
+        return new DomWildcardElementsByTagNameWalker(this, localName, namespaceURI);
+    }
+
+    /**
+     * Applies the function to this node. Each traversal below applies it (test) to every node it
+     * reaches and stops once isDone says so for the node just tested.
+     */
+    public void apply(MinetraFunctionIf function) {
+        function.test(this);
+    }
+
+    public void traverseChildren(MinetraFunctionIf function) {
+        for (DomNode n = getFirstChild(); n != null; n = n.getNextSibling()) {
+            function.test(n);
+            if (function.isDone(n)) {
+                return;
+            }
+        }
+    }
+
+    public void traverseAncestors(MinetraFunctionIf function) {
+        for (DomNode n = getParentNode(); n != null; n = n.getParentNode()) {
+            function.test(n);
+            if (function.isDone(n)) {
+                return;
+            }
+        }
+    }
+
+    /**
+     * This node and the nodes below it, in document order.
+     */
+    public void traverseDocumentOrder(MinetraFunctionIf function) {
+        traverse(function, false, false);
+    }
+
+    /**
+     * The nodes below this node and this node, in reverse document order.
+     */
+    public void traverseReverseDocumentOrder(MinetraFunctionIf function) {
+        DomNode last = this;
+        for (DomNode n = last.getLastChild(); n != null; n = n.getLastChild()) {
+            last = n;
+        }
+        for (DomNode n = last; n != null; n = n.getPreviousNodeInDocOrder(this)) {
+            function.test(n);
+            if (function.isDone(n)) {
+                return;
+            }
+        }
+    }
+
+    /**
+     * The attributes of this node and of the elements below it, in document order.
+     */
+    public void traverseAttributesDocumentOrder(MinetraFunctionIf callBack) {
+        traverse(callBack, true, true);
+    }
+
+    /**
+     * This node and the nodes below it, each element followed by its attributes, in document
+     * order.
+     */
+    public void traverseAllNodesDocumentOrder(MinetraFunctionIf callBack) {
+        traverse(callBack, false, true);
+    }
+
+    private void traverse(MinetraFunctionIf function, boolean attributesOnly, boolean withAttributes) {
+        for (DomNode n = this; n != null; n = n.getNextNodeInDocOrder(this)) {
+            if (!attributesOnly) {
+                function.test(n);
+                if (function.isDone(n)) {
+                    return;
+                }
+            }
+            if (withAttributes) {
+                NamedNodeMap attributes = n.getAttributes();
+                int length = attributes == null ? 0 : attributes.getLength();
+                for (int i = 0; i < length; i++) {
+                    Node attr = attributes.item(i);
+                    function.test(attr);
+                    if (function.isDone(attr)) {
+                        return;
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * This node, then its children, then their children, level by level.
+     */
+    public void traverseBreadthFirst(MinetraFunctionIf function) {
+        ArrayDeque<DomNode> queue = new ArrayDeque<DomNode>();
+        queue.add(this);
+        while (!queue.isEmpty()) {
+            DomNode n = queue.remove();
+            function.test(n);
+            if (function.isDone(n)) {
+                return;
+            }
+            for (DomNode child = n.getFirstChild(); child != null; child = child.getNextSibling()) {
+                queue.add(child);
+            }
+        }
+    }
+
+    // /// Queries //////////////////////////////////////////////////////////////
+
+    public MinetraXQueryQueryIf createXQuery(String query) {
+        return createXQuery(query, null);
+    }
+
+    public MinetraXQueryQueryIf createXQuery(String query, MinetraXQueryPolicyIf policy) {
+        return new MinetraXQueryQuery(this, query, policy);
+    }
+
+    public MinetraXQueryResultIf executeXQuery(String query) {
+        return executeXQuery(query, null, null);
+    }
+
+    public MinetraXQueryResultIf executeXQuery(String query, MinetraDocumentIf document) {
+        return executeXQuery(query, null, document);
+    }
+
+    @Deprecated
+    public MinetraXQueryResultIf executeXQuery(String query, MinetraXQueryParam[] params) {
+        return executeXQuery(query, params, null);
+    }
+
+    /**
+     * Runs <code>query</code> with this node as context item; nodes the query constructs are made
+     * in <code>document</code> (a temporary document when null).
+     */
+    public MinetraXQueryResultIf executeXQuery(String query, MinetraXQueryParam[] params, MinetraDocumentIf document) {
+        return new MinetraXQueryQuery(query, this, params, (DomDocument) document).execute();
+    }
+
+    public MinetraQueryResultIf executeXPathQuery(String expression) {
+        return executeXPathQuery(expression, null);
+    }
+
+    public MinetraQueryResultIf executeXPathQuery(String expression, MinetraXPathContextIf context) {
+        return new MinetraXPathQuery(expression).execute(this, (MinetraXPathContextInternalIf) context);
+    }
+
+    public MinetraQueryResultIf executeXPointerQuery(String expression) {
+        return executeXPointerQuery(expression, null);
+    }
+
+    public MinetraQueryResultIf executeXPointerQuery(String expression, MinetraXPathContextIf context) {
+        return MinetraXPointerQuery.execute(expression, this, (MinetraXPathContextInternalIf) context);
+    }
+
+    public MinetraXPathContextIf createXPathContext() {
+        return new MinetraXPathContext(this);
+    }
+
+    // /// Links, types, names //////////////////////////////////////////////////
+
+    /**
+     * Whether this node is an XLink; only elements can be.
+     */
+    public boolean isLink() {
+        return false;
+    }
+
+    public String getLinkType() {
+        return null;
+    }
+
+    public TypeInfo getSchemaTypeInfo() {
+        return null;
+    }
+
+    /**
+     * The expanded name of this node; null for a kind of node that has no name.
+     */
+    public QName getQName() {
+        return null;
+    }
+
+    public String getBaseURI() {
+        return null;
+    }
+
+    public void setPrefix(String prefix) {
+        throw new DOMException(DOMException.NAMESPACE_ERR, "Only elements and attributes have a prefix.");
+    }
+
+    public boolean isSupported(String feature, String version) {
+        DomDocument document = documentOf(this);
+        return document != null && document.getImplementation().hasFeature(feature, version);
+    }
+
+    public Object getFeature(String feature, String version) {
+        return isSupported(feature, version) ? this : null;
+    }
+
+    // /// Serializing //////////////////////////////////////////////////////////
+
+    /**
+     * Returns this node and the nodes below it as XML text.
+     */
+    public String toXml() {
+        return new MinetraDOMWriter().writeToString(this);
+    }
+
+    public void toXml(Writer writer, boolean noDeclaration) throws IOException {
+        MinetraDOMWriter domWriter = new MinetraDOMWriter();
+        if (noDeclaration) {
+            domWriter.getDomConfig().setParameter("xml-declaration", Boolean.FALSE);
+        }
+        writer.write(domWriter.writeToString(this));
+    }
+
+    public Reader toXml(LSSerializer serializer) {
+        return new StringReader(serializer.writeToString(this));
+    }
+
+    // /// Text content, equality, order ////////////////////////////////////////
+
+    /**
+     * Replaces the children of this node with one text node holding <code>textContent</code>
+     * (none when it is null or empty); a node with a value gets the value instead.
+     */
+    public void setTextContent(String textContent) {
+        short type = getNodeType();
+        if (type != ELEMENT_NODE && type != ENTITY_REFERENCE_NODE && type != DOCUMENT_FRAGMENT_NODE) {
+            setNodeValue(textContent);
+            return;
+        }
+        for (DomNode child = getFirstChild(); child != null; child = getFirstChild()) {
+            removeChild(child);
+        }
+        if (textContent != null && textContent.length() > 0) {
+            appendChild(getOwnerDomDocument().createTextNode(textContent));
+        }
+    }
+
+    /**
+     * Joins adjacent text children into one and drops empty ones, in the whole subtree.
+     */
+    public void normalize() {
+        DomNode child = getFirstChild();
+        while (child != null) {
+            DomNode next = child.getNextSibling();
+            if (child.getNodeType() == TEXT_NODE) {
+                if (next != null && next.getNodeType() == TEXT_NODE) {
+                    ((Text) child).appendData(next.getNodeValue());
+                    removeChild(next);
+                    continue;
+                }
+                if (child.getNodeValue().length() == 0) {
+                    removeChild(child);
+                }
+            } else {
+                child.normalize();
+            }
+            child = next;
+        }
+    }
+
+    public boolean isEqualNode(Node arg) {
+        if (arg == null || arg.getNodeType() != getNodeType()
+                || !sameString(getNodeName(), arg.getNodeName())
+                || !sameString(getLocalName(), arg.getLocalName())
+                || !sameString(getNamespaceURI(), arg.getNamespaceURI())
+                || !sameString(getPrefix(), arg.getPrefix())
+                || !sameString(getNodeValue(), arg.getNodeValue())) {
+            return false;
+        }
+        NamedNodeMap attributes = getAttributes();
+        NamedNodeMap otherAttributes = arg.getAttributes();
+        int length = attributes == null ? 0 : attributes.getLength();
+        if (length != (otherAttributes == null ? 0 : otherAttributes.getLength())) {
+            return false;
+        }
+        for (int i = 0; i < length; i++) {
+            Node attr = attributes.item(i);
+            Node other = attr.getLocalName() == null ? otherAttributes.getNamedItem(attr.getNodeName())
+                    : otherAttributes.getNamedItemNS(attr.getNamespaceURI(), attr.getLocalName());
+            if (!attr.isEqualNode(other)) {
+                return false;
+            }
+        }
+        Node otherChild = arg.getFirstChild();
+        for (DomNode child = getFirstChild(); child != null; child = child.getNextSibling()) {
+            if (!child.isEqualNode(otherChild)) {
+                return false;
+            }
+            otherChild = otherChild.getNextSibling();
+        }
+        return otherChild == null;
+    }
+
+    public short compareDocumentPosition(Node other) {
+        if (equals(other)) {
+            return 0;
+        }
+        if (!(other instanceof DomNode) || !sameDocument((DomNode) other)) {
+            return (short) (DOCUMENT_POSITION_DISCONNECTED | DOCUMENT_POSITION_IMPLEMENTATION_SPECIFIC
+                    | (hashCode() < other.hashCode() ? DOCUMENT_POSITION_FOLLOWING : DOCUMENT_POSITION_PRECEDING));
+        }
+        DomNode node = (DomNode) other;
+        if (hasAncestor(node)) {
+            return (short) (DOCUMENT_POSITION_CONTAINS | DOCUMENT_POSITION_PRECEDING);
+        }
+        if (node.hasAncestor(this)) {
+            return (short) (DOCUMENT_POSITION_CONTAINED_BY | DOCUMENT_POSITION_FOLLOWING);
+        }
+        return DomNodeComparator.compareOrder(this, node) < 0 ? DOCUMENT_POSITION_FOLLOWING : DOCUMENT_POSITION_PRECEDING;
+    }
+
+    private boolean sameDocument(DomNode other) {
+        DomDocument mine = documentOf(this);
+        return mine != null && mine.equals(documentOf(other));
+    }
+
+    // /// Namespaces (DOM 3), resolved from the nearest element ////////////////
+
+    /**
+     * The element that namespace lookups of this node start at: the node itself for an element,
+     * the document element for a document, else the parent element.
+     */
+    private DomNode namespaceContext() {
+        switch (getNodeType()) {
+            case ELEMENT_NODE:
+                return this;
+            case DOCUMENT_NODE:
+                return getFirstChildByType(ELEMENT_NODE);
+            case ENTITY_NODE:
+            case NOTATION_NODE:
+            case DOCUMENT_TYPE_NODE:
+            case DOCUMENT_FRAGMENT_NODE:
+                return null;
+            default:
+                DomNode parent = getParentNodeInternal();
+                while (parent != null && parent.getNodeType() != ELEMENT_NODE) {
+                    parent = parent.getParentNodeInternal();
+                }
+                return parent;
+        }
+    }
+
+    public String lookupNamespaceURI(String prefix) {
+        for (DomNode e = namespaceContext(); e != null; e = e.getParentNodeInternal()) {
+            if (e.getNodeType() != ELEMENT_NODE) {
+                continue;
+            }
+            if (e.getNamespaceURI() != null && sameString(e.getPrefix(), prefix)) {
+                return e.getNamespaceURI();
+            }
+            Element element = (Element) e;
+            String attr = prefix == null ? "xmlns" : "xmlns:" + prefix;
+            if (element.hasAttribute(attr)) {
+                String uri = element.getAttribute(attr);
+                return uri.length() == 0 ? null : uri;
+            }
+        }
+        return null;
+    }
+
+    public String lookupPrefix(String namespaceURI) {
+        if (namespaceURI == null || namespaceURI.length() == 0) {
+            return null;
+        }
+        for (DomNode e = namespaceContext(); e != null; e = e.getParentNodeInternal()) {
+            if (e.getNodeType() != ELEMENT_NODE) {
+                continue;
+            }
+            if (namespaceURI.equals(e.getNamespaceURI()) && e.getPrefix() != null
+                    && namespaceURI.equals(lookupNamespaceURI(e.getPrefix()))) {
+                return e.getPrefix();
+            }
+            NamedNodeMap attributes = e.getAttributes();
+            int length = attributes == null ? 0 : attributes.getLength();
+            for (int i = 0; i < length; i++) {
+                Node attr = attributes.item(i);
+                if ("xmlns".equals(attr.getPrefix()) && namespaceURI.equals(attr.getNodeValue())
+                        && namespaceURI.equals(lookupNamespaceURI(attr.getLocalName()))) {
+                    return attr.getLocalName();
+                }
+            }
+        }
+        return null;
+    }
+
+    public boolean isDefaultNamespace(String namespaceURI) {
+        return sameString(namespaceURI, lookupNamespaceURI(null));
+    }
+
+    // /// User data (DOM 3), held per session //////////////////////////////////
+
+    private static final SessionLocal<Map<DomNode, Map<String, Object[]>>> USER_DATA = SessionLocal.newSessionLocal();
+
+    private Map<String, Object[]> userData(boolean create) {
+        Session session = getSession();
+        Map<DomNode, Map<String, Object[]>> table = USER_DATA.get(session);
+        if (table == null) {
+            if (!create) {
+                return null;
+            }
+            table = new WeakHashMap<DomNode, Map<String, Object[]>>();
+            USER_DATA.set(session, table);
+        }
+        Map<String, Object[]> map = table.get(this);
+        if (map == null && create) {
+            map = new HashMap<String, Object[]>();
+            table.put(this, map);
+        }
+        return map;
+    }
+
+    public Object setUserData(String key, Object data, UserDataHandler handler) {
+        Map<String, Object[]> map = userData(data != null);
+        if (map == null) {
+            return null;
+        }
+        Object[] old = data == null ? map.remove(key) : map.put(key, new Object[] {data, handler});
+        return old == null ? null : old[0];
+    }
+
+    public Object getUserData(String key) {
+        Map<String, Object[]> map = userData(false);
+        Object[] entry = map == null ? null : map.get(key);
+        return entry == null ? null : entry[0];
+    }
+
+    /**
+     * Calls the handler of each user data entry of this node for <code>operation</code> (one of
+     * the UserDataHandler codes); <code>dst</code> is the new node, if any.
+     */
+    public void notifyUserData(short operation, DomNode dst) {
+        Map<String, Object[]> map = userData(false);
+        if (map == null) {
+            return;
+        }
+        for (Map.Entry<String, Object[]> entry : new HashMap<String, Object[]>(map).entrySet()) {
+            UserDataHandler handler = (UserDataHandler) entry.getValue()[1];
+            if (handler != null) {
+                handler.handle(operation, entry.getKey(), entry.getValue()[0], this, dst);
+            }
+        }
+    }
+
+
+    // /// Tree maintenance ///////////////////////////////////////////////////////
+
+    /**
+     * The node this one belongs to: its parent (a namespace node names its element).
+     */
+    public DomNode getOwnerNode() {
+        return getParentNode();
+    }
+
+    public int getNumberOfChildren() {
+        int count = 0;
+        for (DomNode n = getFirstChild(); n != null; n = n.getNextSibling()) {
+            count++;
+        }
+        return count;
+    }
+
+    /**
+     * The child at (zero-based) <code>index</code>, or null past the last one.
+     */
+    public DomNode getChildByIndex(int index) {
+        DomNode n = getFirstChild();
+        for (int i = 0; n != null && i < index; i++) {
+            n = n.getNextSibling();
+        }
+        return n;
+    }
+
+    /**
+     * The (zero-based) position of <code>child</code> among the children of this node; -1 when
+     * it is not one of them.
+     */
+    public int getIndexForChild(DomNode child) {
+        int index = 0;
+        for (DomNode n = getFirstChild(); n != null; n = n.getNextSibling()) {
+            if (n.equals(child)) {
+                return index;
+            }
+            index++;
+        }
+        return -1;
+    }
+
+    /**
+     * Registers this node of a document for updates with the library tree (see
+     * {@link ExternalNodeList}).
+     */
+    public void registerAsExternal() {
+        documentOf(this).registerNodeAsExternal(this);
+    }
+
+    public void unregisterAsExternal() {
+        documentOf(this).unregisterNodeAsExternal(this);
+    }
+
+    /**
+     * Deletes this node with its attributes and the nodes below it; it must not be linked in a
+     * tree any more.
+     */
+    public void deleteNode() {
+        for (DomNode n = getFirstChild(); n != null;) {
+            DomNode next = n.getNextSibling();
+            n.deleteNode();
+            n = next;
+        }
+        NamedNodeMap attributes = getAttributes();
+        if (attributes != null) {
+            for (int i = attributes.getLength() - 1; i >= 0; i--) {
+                ((DomNode) attributes.item(i)).deleteNode();
+            }
+        }
+        deletePersistentObject();
+    }
+
+    /**
+     * Translates the name codes of the nodes below this one from <code>oldNamebase</code> to the
+     * name base of their document (nodes with names override this to translate their own).
+     */
+    public void changeNamebaseCodes(Namebase oldNamebase) {
+        for (DomNode n = getFirstChild(); n != null; n = n.getNextSibling()) {
+            n.changeNamebaseCodes(oldNamebase);
+        }
+    }
+
+    // /// Consistency check ////////////////////////////////////////////////////
+
+    /**
+     * Checks that this node can be read and that its parent link points at <code>parent</code>
+     * (not checked when <code>parent</code> is null); problems are reported to <code>pw</code>.
+     */
+    public boolean checkDomNodeConsistency(DomNode parent, CCheckerPrintWriter pw) {
+        try {
+            getNodeType();
+            if (parent != null && !parent.equals(getParentNodeInternal())) {
+                pw.println("node " + safeToString(pw) + " does not point back to its parent " + parent.psString());
+                pw.addDeadObject(getPageAndSlot());
+                return false;
+            }
+            return true;
+        } catch (Throwable t) {
+            printDomNodeErrorMessage("dom node", t, pw);
+            return false;
+        }
+    }
+
+    /**
+     * Reports that checking this node (described by <code>what</code>) failed with
+     * <code>t</code>, and marks the node dead.
+     */
+    protected void printDomNodeErrorMessage(String what, Throwable t, CCheckerPrintWriter pw) {
+        pw.println("exception happened during consistency check of " + what + " : " + safeToString(pw) + " " + t);
+        pw.printStackTrace(t);
+        pw.addDeadObject(getPageAndSlot());
+    }
+
+    /**
+     * This node's toString, or its page and slot when reading it fails (the failure is
+     * reported).
+     */
+    protected String safeToString(CCheckerPrintWriter pw) {
+        try {
+            return toString();
+        } catch (Throwable t) {
+            pw.println("cannot describe node " + psString() + " : " + t);
+            return psString();
+        }
+    }
+
+    // /// Indexes //////////////////////////////////////////////////////////////
+
+    /**
+     * Returns the node whose index entries change when a child of <code>node</code> changes its
+     * content: <code>node</code> itself, looking through entity references to their parent.
+     */
+    DomNode getIndexModificationNode(DomNode node) {
+        if (node instanceof DomEntityReference) {
+            return node.getIndexModificationNode(node);
+        }
+        return node;
+    }
+
+    // /// Identity /////////////////////////////////////////////////////////////
+
+    public boolean isSameNode(Node other) {
+        return equals(other);
+    }
+}

@@ -1,0 +1,62 @@
+package com.minetra.versioning.interfaces;
+
+import com.minetra.core.interfaces.MinetraUserIf;
+import com.minetra.dom.interfaces.MinetraDOMImplementationIf;
+import com.minetra.dom.interfaces.MinetraLibraryChildIf;
+import com.minetra.util.interfaces.IterableIterator;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.util.Date;
+import java.util.Map;
+
+import org.w3c.dom.DOMImplementation;
+import org.w3c.dom.Document;
+import org.w3c.dom.ls.LSOutput;
+import org.w3c.dom.ls.LSSerializer;
+
+/**
+ * One version of a versioned library child: its contents, date, creator, labels and metadata, its
+ * place in its branch and version space, and the checkout that leads to the next version.
+ */
+public interface MinetraVersionIf {
+    public MinetraLibraryChildIf getHeadLibraryChild();
+
+    // checking out the version's contents, to check them in as a new version
+    public MinetraLibraryChildIf checkOutLibraryChild();
+    public Document checkOut();
+    public MinetraLibraryChildIf checkOutLibraryChild(MinetraDOMImplementationIf library);
+    public Document checkOut(DOMImplementation library);
+    public void checkOut(OutputStream output) throws IOException;
+    public MinetraUserIf getCheckedOutBy();
+    public Date getCheckoutDate();
+    public MinetraVersionIf checkInLibraryChild(MinetraLibraryChildIf libraryChild);
+    public MinetraVersionIf checkIn(Document document);
+    public void abort();
+
+    public MinetraBranchIf createBranch();
+    public MinetraBranchIf createBranch(MinetraLibraryChildIf libraryChild);
+
+    // reading the version's contents
+    public MinetraLibraryChildIf getAsLibraryChild();
+    public Document getAsDocument();
+    public MinetraLibraryChildIf getAsLibraryChild(MinetraDOMImplementationIf library);
+    public Document getAsDocument(DOMImplementation library);
+    public void getAsStream(OutputStream os) throws IOException;
+    public void writeToSerializer(LSSerializer serializer, LSOutput output);
+
+    public Map<String, String> getMetadata();
+    public Date getDate();
+    public String getLabel();
+    public MinetraUserIf getCreator();
+
+    public MinetraVersionIf getPreviousVersion();
+    public IterableIterator<? extends MinetraVersionIf> getNextVersions();
+    public MinetraBranchIf getBranch();
+    public MinetraVersionSpaceIf getVersionSpace();
+
+    public IterableIterator<String> getLabels();
+    public void addLabel(String label);
+
+    public void remove();
+}

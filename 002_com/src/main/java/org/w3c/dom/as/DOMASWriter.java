@@ -1,0 +1,13 @@
+package org.w3c.dom.as;
+
+import java.io.OutputStream;
+
+import org.w3c.dom.ls.LSSerializer;
+
+/**
+ * Serializer that also writes abstract schema models.
+ */
+public interface DOMASWriter extends LSSerializer
+{
+    public void writeASModel(OutputStream destination, ASModel model) throws Exception;
+}

@@ -1,0 +1,7 @@
+package com.minetra.core.interfaces;
+
+/**
+ * Common supertype of the objects of the public API.
+ */
+public interface MinetraObjectIf {
+}
