@@ -2,7 +2,7 @@ package com.minetra.core;
 
 import com.google.common.collect.Maps;
 import com.minetra.core.interfaces.MinetraDeserializeOptionsIf;
-import com.minetra.dom.NodeBase;
+import com.minetra.dom.DomLibrary;
 import com.minetra.error.MinetraException;
 import com.minetra.kernel.AbstractSegment;
 import com.minetra.kernel.DatabaseImpl;
@@ -23,7 +23,7 @@ import java.util.Stack;
 
 public final class Deserializer {
 	private final DataInputStream dataInput;
-	private final Stack<NodeBase> libraryStack = new Stack<NodeBase>();
+	private final Stack<DomLibrary> libraryStack = new Stack<DomLibrary>();
 	private final DatabaseImpl database;
 	private final MinetraDeserializeOptionsIf options;
 
@@ -52,7 +52,7 @@ public final class Deserializer {
 		return database.getSession();
 	}
 
-	public void pushLibrary(NodeBase lib) {
+	public void pushLibrary(DomLibrary lib) {
 		this.libraryStack.push(lib);
 	}
 
@@ -60,7 +60,7 @@ public final class Deserializer {
 		this.libraryStack.pop();
 	}
 
-	public NodeBase peekLibrary() {
+	public DomLibrary peekLibrary() {
 		return this.libraryStack.peek();
 	}
 

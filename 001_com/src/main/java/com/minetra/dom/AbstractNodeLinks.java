@@ -37,7 +37,7 @@ abstract class AbstractNodeLinks extends PersistentObject
   /**
    * Allocates a fresh record on the owner's page with both parent and sibling refs marked null.
    */
-  public static LibraryContext create(NodeBase owner) {
+  public static LibraryContext create(DomLibrary owner) {
     Session session = owner.getSession();
     final int
       offsetNextSibling =	1,
@@ -69,7 +69,7 @@ abstract class AbstractNodeLinks extends PersistentObject
   // parent ref
   //--------------------------------------------------------------
 
-  private DomNode2 readParentRef() {
+  private DomBasicLibraryChild readParentRef() {
     checkInterrupt();
     Page slotpage = getPage();
     byte[] data = slotpage.getDataReadOnly();
@@ -111,13 +111,13 @@ abstract class AbstractNodeLinks extends PersistentObject
     long id = getPageAndSlot() + diff;
     Page idpage = getPageFromPS(id);
     int idslot = getSlotFromPS(id);
-    return DomNode2.fromSlot(idpage, idslot);
+    return DomBasicLibraryChild.fromSlot(idpage, idslot);
   }
 
   /**
    * Get the parent reference of the node.
    */
-  DomNode2 getParentRef() {
+  DomBasicLibraryChild getParentRef() {
     checkReadAuthority();
     return readParentRef();
   }
@@ -125,7 +125,7 @@ abstract class AbstractNodeLinks extends PersistentObject
   /**
    * Used by addAllReferences so that collecting references does not need read authority.
    */
-  private DomNode2 peekParentRef() {
+  private DomBasicLibraryChild peekParentRef() {
     // reads without an authority check.
     return readParentRef();
   }
@@ -134,7 +134,7 @@ abstract class AbstractNodeLinks extends PersistentObject
    * Rewrites the packed parent ref in place and grows or shrinks the record when the packed length
    * changes. The sibling and tree bytes after it move with the shrink or enlarge.
    */
-  private void writeParentRef(DomNode2 value) {
+  private void writeParentRef(DomBasicLibraryChild value) {
     Page slotpage = getPage();
     byte[] data = slotpage.getDataReadWrite();
     int slot = getSlot();
@@ -225,13 +225,13 @@ abstract class AbstractNodeLinks extends PersistentObject
   /**
    * Set the parent reference of the node.
    */
-  void setParentRef(DomNode2 value) {
+  void setParentRef(DomBasicLibraryChild value) {
     checkWriteAuthority();
     writeParentRef(value);
   }
 
   // used while deserializing.
-  private void setParentRefRaw(DomNode2 value) {
+  private void setParentRefRaw(DomBasicLibraryChild value) {
     writeParentRef(value);
   }
 
@@ -239,7 +239,7 @@ abstract class AbstractNodeLinks extends PersistentObject
   // sibling ref
   //--------------------------------------------------------------
 
-  private DomNode2 readSiblingRef() {
+  private DomBasicLibraryChild readSiblingRef() {
     checkInterrupt();
     Page slotpage = getPage();
     byte[] data = slotpage.getDataReadOnly();
@@ -279,18 +279,18 @@ abstract class AbstractNodeLinks extends PersistentObject
     long id = getPageAndSlot() + diff;
     Page idpage = getPageFromPS(id);
     int idslot = getSlotFromPS(id);
-    return DomNode2.fromSlot(idpage, idslot);
+    return DomBasicLibraryChild.fromSlot(idpage, idslot);
   }
 
   /**
    * Get the next sibling of the node.
    */
-  DomNode2 getSiblingRef() {
+  DomBasicLibraryChild getSiblingRef() {
     checkReadAuthority();
     return readSiblingRef();
   }
 
-  private DomNode2 peekSiblingRef() {
+  private DomBasicLibraryChild peekSiblingRef() {
     // reads without an authority check.
     return readSiblingRef();
   }
@@ -298,7 +298,7 @@ abstract class AbstractNodeLinks extends PersistentObject
   /**
    * Same scheme as writeParentRef, except the sibling bytes start after any stored parent ref.
    */
-  private void writeSiblingRef(DomNode2 value) {
+  private void writeSiblingRef(DomBasicLibraryChild value) {
     Page slotpage = getPage();
     byte[] data = slotpage.getDataReadWrite();
     int slot = getSlot();
@@ -390,13 +390,13 @@ abstract class AbstractNodeLinks extends PersistentObject
   /**
    * Set the next sibling of the node.
    */
-  void setSiblingRef(DomNode2 value) {
+  void setSiblingRef(DomBasicLibraryChild value) {
     checkWriteAuthority();
     writeSiblingRef(value);
   }
 
   // used while deserializing.
-  private void setSiblingRefRaw(DomNode2 value) {
+  private void setSiblingRefRaw(DomBasicLibraryChild value) {
     writeSiblingRef(value);
   }
 
@@ -596,7 +596,7 @@ abstract class AbstractNodeLinks extends PersistentObject
         long id = getPageAndSlot() + diff;
         Page idpage = getPageFromPS(id);
         int idslot = getSlotFromPS(id);
-        DomNode2 value = DomNode2.fromSlot(idpage, idslot);
+        DomBasicLibraryChild value = DomBasicLibraryChild.fromSlot(idpage, idslot);
         // Steps form a stack, so the referenced sibling is serialized before this SiblingRefWriter
         // runs.
         stack = new SiblingRefWriter(slotPage,start,end,freeSpace,stack);
@@ -700,7 +700,7 @@ abstract class AbstractNodeLinks extends PersistentObject
       long id = getPageAndSlot() + diff;
       Page idpage = getPageFromPS(id);
       int idslot = getSlotFromPS(id);
-      DomNode2 parent = DomNode2.fromSlot(idpage, idslot);
+      DomBasicLibraryChild parent = DomBasicLibraryChild.fromSlot(idpage, idslot);
       // The position past the parent ref is handed to ParentRefWriter so it can locate the sibling
       // ref.
       stack = new ParentRefWriter(slotpage,start,end,p,stack);
@@ -716,10 +716,10 @@ abstract class AbstractNodeLinks extends PersistentObject
    * the parent ref and reads the sibling's type byte.
    */
   private class ParentRefReader extends DeserializeStep {
-    private final DomNode2 parentRef;// optional
+    private final DomBasicLibraryChild parentRef;// optional
     private final byte flags[];
 
-    ParentRefReader(DomNode2 parentRef, byte[] flags, DeserializeStep stack) {
+    ParentRefReader(DomBasicLibraryChild parentRef, byte[] flags, DeserializeStep stack) {
       super(stack);
       this.parentRef= parentRef;
       this.flags = flags;
@@ -737,7 +737,7 @@ abstract class AbstractNodeLinks extends PersistentObject
         if (type==-128) {
           stack = new SiblingRefReader(null, flags, stack);
         } else {
-          DomNode2 value = DomNode2.createForType(null, 0, type);
+          DomBasicLibraryChild value = DomBasicLibraryChild.createForType(null, 0, type);
           stack = new SiblingRefReader(value, flags, stack);
           stack = new DeserializeObjectStep(value,stack);
         }
@@ -749,10 +749,10 @@ abstract class AbstractNodeLinks extends PersistentObject
   }
 
   private class SiblingRefReader extends DeserializeStep {
-    private final DomNode2 siblingRef; // optional
+    private final DomBasicLibraryChild siblingRef; // optional
     private final byte flags[];
 
-    SiblingRefReader(DomNode2 siblingRef, byte[] flags, DeserializeStep stack) {
+    SiblingRefReader(DomBasicLibraryChild siblingRef, byte[] flags, DeserializeStep stack) {
       super(stack);
       this.siblingRef= siblingRef;
       this.flags = flags;
@@ -842,7 +842,7 @@ abstract class AbstractNodeLinks extends PersistentObject
       if (type==-128) {
         stack = new ParentRefReader(null,flags,stack);
       } else {
-        DomNode2 value = DomNode2.createForType(null, 0, type);
+        DomBasicLibraryChild value = DomBasicLibraryChild.createForType(null, 0, type);
         stack = new ParentRefReader(value,flags,stack);
         stack = new DeserializeObjectStep(value,stack);
       }
@@ -859,11 +859,11 @@ abstract class AbstractNodeLinks extends PersistentObject
   @Override
   public void addAllReferences(Set<Long> seen, Collection<PersistentObject> objectsToProcess) {
     // parent ref
-    DomNode2 parentref = peekParentRef();
+    DomBasicLibraryChild parentref = peekParentRef();
     // The three links are read with the peek variants, so no read authority is required here.
     addReference(seen,objectsToProcess, parentref);
     // next sibling ref
-    DomNode2 siblingref = peekSiblingRef();
+    DomBasicLibraryChild siblingref = peekSiblingRef();
     addReference(seen,objectsToProcess, siblingref);
     // library tree node ref
     NodeRef treeref = peekLibraryTreeNode();

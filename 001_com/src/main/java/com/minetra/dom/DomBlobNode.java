@@ -38,7 +38,7 @@ public final class DomBlobNode extends StoredNode implements MinetraBlobNodeIf {
 
 	public static DomBlobNode createBlob(
 			final AbstractSegment segment,
-			final NodeBase parent,
+			final DomLibrary parent,
 			final long fieldVal,
 			final int options
 			) {
@@ -231,7 +231,7 @@ public final class DomBlobNode extends StoredNode implements MinetraBlobNodeIf {
 	}
 
 	@Override
-	public DomBlobNode copyTo(final NodeBase library) {
+	public DomBlobNode copyTo(final DomLibrary library) {
 		final DomBlobNode possibleBlob = (DomBlobNode) library.importNode(this, true);
 		possibleBlob.setOptions(getOptions());
 		possibleBlob.setMetadata(getMetadata());

@@ -37,8 +37,8 @@ public class DomImplementationImpl implements MinetraDomFactory {
      */
     @Override
     public boolean hasFeature(String feature, String version) {
-        // Passes false where getFeature passes true; both go through NodeBase.isFeatureSupported.
-        return NodeBase.isFeatureSupported(feature, version, false);
+        // Passes false where getFeature passes true; both go through DomLibrary.isFeatureSupported.
+        return DomLibrary.isFeatureSupported(feature, version, false);
     }
 
     /**
@@ -88,7 +88,7 @@ public class DomImplementationImpl implements MinetraDomFactory {
     @Override
     public Object getFeature(String feature, String version) {
         // Returns this implementation for a supported feature, otherwise null.
-        if (NodeBase.isFeatureSupported(feature, version, true)) {
+        if (DomLibrary.isFeatureSupported(feature, version, true)) {
             return this;
         }
         return null;
@@ -97,7 +97,7 @@ public class DomImplementationImpl implements MinetraDomFactory {
     @Override
     public LSParserImpl createLSParser(short mode, String schemaType) {
         // The mode is checked together with the schema type before a parser is built.
-        NodeBase.checkLSParserMode(mode, schemaType);
+        DomLibrary.checkLSParserMode(mode, schemaType);
         return new LSParserImpl(this, schemaType);
     }
 
@@ -120,7 +120,7 @@ public class DomImplementationImpl implements MinetraDomFactory {
         return new LSOutputImpl();}
 
     @Override
-    public NodeHandle2 getCatalog() {
+    public DomCatalog getCatalog() {
         // The catalog is the root library's catalog of the session's database.
         return session.getDatabase().getRoot().getCatalog();
     }

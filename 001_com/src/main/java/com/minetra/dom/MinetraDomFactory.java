@@ -8,7 +8,7 @@ import org.w3c.dom.DocumentType;
  * Creates the catalog handle, blob nodes and documents for this DOM implementation.
  */
 public interface MinetraDomFactory extends MinetraDOMImplementationIf {
-	public NodeHandle2 getCatalog();
+	public DomCatalog getCatalog();
 
 	public DomBlobNode createBlob();
 

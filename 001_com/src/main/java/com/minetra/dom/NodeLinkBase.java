@@ -14,7 +14,7 @@ abstract class NodeLinkBase extends com.minetra.core.PersistentObject
   NodeLinkBase(com.minetra.kernel.Page page, int slot) {super(page, slot);}
   public static NodeRef fromPageSlot(com.minetra.kernel.Page page, int slot) {return new NodeRef(page, slot);}
   public static NodeRef fromPageSlotTyped(com.minetra.kernel.Page page, int slot, int type) {return new NodeRef(page, slot);}
-  public static NodeRef allocateFor(DomNode2 owner) {
+  public static NodeRef allocateFor(DomBasicLibraryChild owner) {
     Session session = owner.getSession();
     // flags byte plus ref count
     final int size = 1 + 1;
@@ -29,11 +29,11 @@ abstract class NodeLinkBase extends com.minetra.core.PersistentObject
     data[start] = (byte) (15 | 0x40 | 0x20 | 0x10);
     return new NodeRef(page, slot);
   }
-  DomNode2 loadOwner() {
+  DomBasicLibraryChild loadOwner() {
     long id = getOwnerId();
     com.minetra.kernel.Page page = getSession().getPage(id);
     // The owner is always taken as slot 0 of the page found for its id.
-    return DomNode2.forPage(page, 0);
+    return DomBasicLibraryChild.forPage(page, 0);
   }
   private NodeRef readFirstLinkRaw() {
     checkInterrupt();

@@ -54,9 +54,9 @@ import java.util.Set;
  *   PSVIPropertiesCode
  *
  * @see DomNode
- * @see PageSlotObject
+ * @see DomNameBaseUserNode
  */
-abstract class PackedNode extends PageSlotObject {
+abstract class PackedNode extends DomNameBaseUserNode {
 	
 	/** Package-protected constructor for subclasses. */
 	PackedNode(Page p, int s) {
@@ -1698,7 +1698,7 @@ abstract class PackedNode extends PageSlotObject {
 		writePrefixCode(value);
 	}
 
-	private DomAttribute readValueNode() {
+	private DomAttr readValueNode() {
 		checkInterrupt();
 		Page slotpage = getPage();
 		byte[] data = slotpage.getDataReadOnly();
@@ -1720,7 +1720,7 @@ abstract class PackedNode extends PageSlotObject {
 			assert end > start;
 		}
 		// Bit 0 of byte 0 marks the value node missing. The reference sits after the prefix code
-		// and resolves to an attribute through DomAttribute.attributeAt.
+		// and resolves to an attribute through DomAttr.attributeAt.
 		if ((data[start] & (1 << 0)) != 0) {
 			return null;
 		} else {
@@ -1752,7 +1752,7 @@ abstract class PackedNode extends PageSlotObject {
 			long id = getPageAndSlot() + diff;
 			Page idpage = getPageFromPS(id);
 			int idslot = getSlotFromPS(id);
-			return DomAttribute.attributeAt(idpage, idslot);
+			return DomAttr.attributeAt(idpage, idslot);
 		}
 	}
 
@@ -1761,16 +1761,16 @@ abstract class PackedNode extends PageSlotObject {
 	 *
 	 * @return Reference to the attribute node object, or <code>null</code> if missing.
 	 */
-	public DomAttribute getValueNode() {
+	public DomAttr getValueNode() {
 		checkReadAuthority();
 		return readValueNode();
 	}
 	
-	private DomAttribute peekValueNode() {
+	private DomAttr peekValueNode() {
 		return readValueNode();
 	}
 
-	private void writeValueNode(DomAttribute value) {
+	private void writeValueNode(DomAttr value) {
 		Page slotpage = getPage();
 		byte[] data = slotpage.getDataReadWrite();
 		int slot = getSlot();
@@ -1896,12 +1896,12 @@ abstract class PackedNode extends PageSlotObject {
 	 *
 	 * @param value Reference to the attribute node object, or <code>null</code> to remove it.
 	 */
-	void setValueNode(DomAttribute value) {
+	void setValueNode(DomAttr value) {
 		checkWriteAuthority();
 		writeValueNode(value);
 	}
 	
-	private void assignValueNode(DomAttribute value) {
+	private void assignValueNode(DomAttr value) {
 		writeValueNode(value);
 	}
 	
@@ -2676,7 +2676,7 @@ abstract class PackedNode extends PageSlotObject {
 			long id = getPageAndSlot() + diff;
 			Page idpage = getPageFromPS(id);
 			int idslot = getSlotFromPS(id);
-			DomAttribute valueNode = DomAttribute.attributeAt(idpage, idslot);
+			DomAttr valueNode = DomAttr.attributeAt(idpage, idslot);
 			// The continuation keeps slotpage, start, end and pos, which may belong to a
 			// forwarding target. The trailing codes are later read from those same bytes.
 			stack = new SerializeContinuation(slotpage, start, end, pos, stack);
@@ -2754,14 +2754,14 @@ abstract class PackedNode extends PageSlotObject {
 			assignPrefixCode(value1);
 		}
 		if ((flags[0] & (1 << 0)) == 0) {
-			// The type byte selects the attribute class through DomAttribute.forType. A type byte
+			// The type byte selects the attribute class through DomAttr.forType. A type byte
 			// of -128 creates no attribute, and the restorer then restores only the trailing
 			// codes.
 			int type = deserializer.readByte();
 			if (type == -128) {
 				stack = new DeserializeRestorer(null, flags, stack);
 			} else {
-				DomAttribute valueNode = DomAttribute.forType(null, 0, type);
+				DomAttr valueNode = DomAttr.forType(null, 0, type);
 				stack = new DeserializeRestorer(valueNode, flags, stack);
 				// The attribute step is pushed after the restorer, so the attribute is read before
 				// the restorer assigns it and reads the codes that follow it.
@@ -2779,10 +2779,10 @@ abstract class PackedNode extends PageSlotObject {
 	 */
 	private class DeserializeRestorer extends DeserializeStep {
 
-		private final DomAttribute value;
+		private final DomAttr value;
 		private final byte[] flags;
 
-		DeserializeRestorer(DomAttribute value, byte[] flags, DeserializeStep stack) {
+		DeserializeRestorer(DomAttr value, byte[] flags, DeserializeStep stack) {
 			super(stack);
 			this.value = value;
 			this.flags = flags;
@@ -2870,7 +2870,7 @@ abstract class PackedNode extends PageSlotObject {
 		addReference(seen, objectsToProcess, firstChild);
 		DomNode lastChild = peekLastChild();
 		addReference(seen, objectsToProcess, lastChild);
-		DomAttribute valueNode = peekValueNode();
+		DomAttr valueNode = peekValueNode();
 		addReference(seen, objectsToProcess, valueNode);
 		addNonXodObjectReferences(seen, objectsToProcess);
 	}

@@ -56,7 +56,7 @@ abstract class PackedValueNode extends PersistentObject {
      * @param id the id to store.
      * @return the new packed object.
      */
-    public static BackLink newWithId(NodeBase d, String id) {
+    public static BackLink newWithId(DomLibrary d, String id) {
         Session ss = d.getSession();
         // The slot size is one header byte plus the encoded id. No reference bytes are reserved
         // because the reference starts out null.

@@ -24,17 +24,17 @@ import java.util.Set;
  * bytes while their absence bit is set, so every offset walk must skip exactly the present fields
  * before it, in this order.
  */
-abstract class PagedAttr extends PageSlotObject {
+abstract class PagedAttr extends DomNameBaseUserNode {
 	PagedAttr(Page page, int slot) {
 		super(page, slot);
 	}
 
-	public static DomAttribute wrapPageSlot(Page page, int slot) {
-		return new DomAttribute(page, slot);
+	public static DomAttr wrapPageSlot(Page page, int slot) {
+		return new DomAttr(page, slot);
 	}
 
-	public static DomAttribute wrapPageSlotTyped(Page page, int slot, int type) {
-		return new DomAttribute(page, slot);
+	public static DomAttr wrapPageSlotTyped(Page page, int slot, int type) {
+		return new DomAttr(page, slot);
 	}
 
 	/**
@@ -42,7 +42,7 @@ abstract class PagedAttr extends PageSlotObject {
 	 * gets no bytes and sets its absence bit. The record starts with no secondary reference and no
 	 * PSVI value.
 	 */
-	public static DomAttribute createAttr(DomDocument owner,
+	public static DomAttr createAttr(DomDocument owner,
 			boolean NamespacesNode, boolean Specified, int AttrTypeInternal,
 			int NameBasePostfixCode, int NameBaseNamespaceURICode,
 			int NameBasePrefixCode, int PrimitiveTypeNameCode,
@@ -171,7 +171,7 @@ abstract class PagedAttr extends PageSlotObject {
 			Page.writeStringArray(data, start+offsetAttrValue, AttrValue);
 		}
 
-		return new DomAttribute(page, slot);
+		return new DomAttr(page, slot);
 	}
 
 	//-----------------------------------------------------------------------
@@ -633,7 +633,7 @@ storeOwnerRef(value);
 
 	//-----------------------------------------------------------------------
 
-	private DomAttribute loadSecondaryRef() {
+	private DomAttr loadSecondaryRef() {
 checkInterrupt();
 Page slotpage = getPage();
 byte[] data = slotpage.getDataReadOnly();
@@ -683,19 +683,19 @@ long id = getPageAndSlot() + diff;
 Page idpage = getPageFromPS(id);
 int idslot = getSlotFromPS(id);
 
-return DomAttribute.wrapPageSlot(idpage,idslot);
+return DomAttr.wrapPageSlot(idpage,idslot);
 	}
 
-	public DomAttribute getSecondaryRef() {
+	public DomAttr getSecondaryRef() {
 checkReadAuthority();
 return loadSecondaryRef();
 	}
 
-	private DomAttribute loadSecondaryRefRaw() {
+	private DomAttr loadSecondaryRefRaw() {
 return loadSecondaryRef();
 	}
 
-	private void storeSecondaryRef(DomAttribute value) {
+	private void storeSecondaryRef(DomAttr value) {
 Page slotpage = getPage();
 byte[] data = slotpage.getDataReadWrite();
 int slot = getSlot();
@@ -803,12 +803,12 @@ if (len < oldlen) {
 packLong(data, fo, d);
 	}
 
-	void setSecondaryRef(DomAttribute value) {
+	void setSecondaryRef(DomAttr value) {
 checkWriteAuthority();
 storeSecondaryRef(value);
 	}
 
-	private void setSecondaryRefRaw(DomAttribute value) {
+	private void setSecondaryRefRaw(DomAttr value) {
 storeSecondaryRef(value);
 	}
 
@@ -2146,7 +2146,7 @@ storeAttrValue(values);
 	//-----------------------------------------------------------------------
 
 
-	public DomAttribute cloneAttr(Session session) {
+	public DomAttr cloneAttr(Session session) {
 		// Flushes the page so the clone source reflects current contents before the clone page is
 		// fetched.
 		Page origPage = getPage();
@@ -2156,7 +2156,7 @@ storeAttrValue(values);
 		Page clonePage = session.getPage(origPage.getCloneSourceId());
 		// The clone keeps the slot number, so it relies on the clone page sharing the original's
 		// slot layout.
-		return new DomAttribute(clonePage, getSlot());
+		return new DomAttr(clonePage, getSlot());
 	}
 
 	//-----------------------------------------------------------------------
@@ -2220,7 +2220,7 @@ fs += packedLongLen(d1);
 	long id = getPageAndSlot() + diff;
 	Page idpage = getPageFromPS(id);
 	int idslot = getSlotFromPS(id);
-	DomAttribute valueRef = DomAttribute.wrapPageSlot(idpage,idslot);
+	DomAttr valueRef = DomAttr.wrapPageSlot(idpage,idslot);
 	stack = new SerializeFrame(slotpage, start, end, fs, stack);
 	stack = new SerializeObjectStep(valueRef, stack);
 } else {
@@ -2367,7 +2367,7 @@ if ((flags[0] & (1 << (3))/*8*/) == 0) {
 	} else {
 // The referenced attribute is filled in by the DeserializeObjectStep placed above the frame,
 // before the frame stores the reference.
-DomAttribute valueRef  = DomAttribute.wrapPageSlotTyped(null, 0, type);
+DomAttr valueRef  = DomAttr.wrapPageSlotTyped(null, 0, type);
 stack = new DeserializeFrame(valueRef, flags, stack);
 stack = new DeserializeObjectStep(valueRef, stack);
 	}
@@ -2382,10 +2382,10 @@ return stack;
 	 * attribute has been read.
 	 */
 	private class DeserializeFrame extends DeserializeStep{
-		private final DomAttribute valueRef;
+		private final DomAttr valueRef;
 		private final byte[] flags;
 
-		DeserializeFrame(DomAttribute value, byte[] flags, DeserializeStep stack) {
+		DeserializeFrame(DomAttr value, byte[] flags, DeserializeStep stack) {
 			super(stack);
 			this.valueRef = value;
 			this.flags = flags;
@@ -2439,7 +2439,7 @@ return stack;
          	// interruption. Either reference may be null.
          	DomElement elementRef = loadOwnerRefRaw();
 		addReference(seen, objectsToProcess, elementRef);
-			DomAttribute attrRef = loadSecondaryRefRaw();
+			DomAttr attrRef = loadSecondaryRefRaw();
 		addReference(seen, objectsToProcess, attrRef);
 
      	addNonXodObjectReferences( seen, objectsToProcess);

@@ -38,7 +38,7 @@ abstract class ReferenceSlotField extends DomSlotField2<VersionSpace> {
 	 *        owner whose page is used for the allocation.
 	 * @return allocated {@link VersionListNode}.
 	 */
-	public static VersionListNode allocate(final NodeBase obj) {
+	public static VersionListNode allocate(final DomLibrary obj) {
 		// Slot layout is one flag byte followed by the version-space value. A null node reference
 		// takes no bytes, so a fresh slot is 2 bytes.
 		final Session session = obj.getSession();

@@ -16,19 +16,19 @@ import java.io.IOException;
 /**
  * Persistent node whose fields are packed into a slot of a kernel page.
  */
-abstract class SegmentBackedNode extends NodeBase {
+abstract class SegmentBackedNode extends DomLibrary {
     SegmentBackedNode(Page page, int slot) {
         super(page, slot);
     }
 
     /**
-     * The type argument is not used. Every slot is read as a LibraryNode.
+     * The type argument is not used. Every slot is read as a DomLibrary.
      */
-    public static LibraryNode fromSlot(Page page, int slot, int type) {
-        return new LibraryNode(page, slot);
+    public static DomLibrary fromSlot(Page page, int slot, int type) {
+        return new DomLibrary(page, slot);
     }
 
-    public static LibraryNode createNode(AbstractSegment segment, boolean temporary, int type, int nodeType,
+    public static DomLibrary createNode(AbstractSegment segment, boolean temporary, int type, int nodeType,
             long idInternal, int options, boolean searchable) {
         Session session = segment.getSession();
         // The record starts with three header bytes. Each later field is measured from the record
@@ -105,7 +105,7 @@ abstract class SegmentBackedNode extends NodeBase {
         data[start + 1] |= 1 << 5;
         data[start + 1] |= 1 << 2;
         data[start + 1] |= 1 << 1;
-        return new LibraryNode(page, slot);
+        return new DomLibrary(page, slot);
     }
 
     boolean getSearchable() {

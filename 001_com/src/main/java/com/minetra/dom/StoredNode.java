@@ -27,7 +27,7 @@ import java.util.Set;
  * parent library ref, library child context, metadata internal (null if flag 32),
  * permissions internal (null if flag 16), blob, version internal (null if flag 8).
  */
-abstract class StoredNode extends DomNode2
+abstract class StoredNode extends DomBasicLibraryChild
 {
     StoredNode(Page page, int slot)
     {

@@ -13,7 +13,7 @@ public final class VersionListNode extends ReferenceSlotField {
     VersionListNode(Page page, int slot) {
         super(page, slot);}
 
-    static VersionListNode newNodeFor(NodeBase library, VersionSpace versionSpace) {
+    static VersionListNode newNodeFor(DomLibrary library, VersionSpace versionSpace) {
         final VersionListNode node = allocate(library);
         node.setVersionSpaceReference(versionSpace);
         return node;}

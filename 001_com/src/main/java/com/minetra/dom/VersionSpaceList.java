@@ -11,9 +11,9 @@ import com.minetra.xDB_10_3_0.VersionSpace;
  */
 final class VersionSpaceList extends PersistentList<VersionSpace> {
 
-    private final NodeBase library;
+    private final DomLibrary library;
 
-    VersionSpaceList(NodeBase library) {
+    VersionSpaceList(DomLibrary library) {
         this.library = library;}
 
     void addVersionSpace(VersionSpace versionSpace) {

@@ -47,7 +47,7 @@ public abstract class AbstractSegment implements MinetraSegmentIf {
      * Hook behind addFile. It receives the file path as its directory argument and the byte limit
      * as size.
      */
-    abstract DatafileRef createFile(String directory, long size);
+    abstract AbstractDataFile createFile(String directory, long size);
 
     /**
      * Adds a new file to this segment.
@@ -58,14 +58,14 @@ public abstract class AbstractSegment implements MinetraSegmentIf {
     @Override
     public final MinetraFileIf addFile(String path, long maxSize) {
         // Final, so every file added through the public interface goes through createFile. The
-        // DatafileRef it returns is exposed as MinetraFileIf.
+        // AbstractDataFile it returns is exposed as MinetraFileIf.
         return createFile(path, maxSize);
     }
 
     /**
      * Hook behind getDefaultFile.
      */
-    abstract DatafileRef findDefaultFile();
+    abstract AbstractDataFile findDefaultFile();
 
     /**
      * Returns the default file for this segment.
@@ -79,10 +79,10 @@ public abstract class AbstractSegment implements MinetraSegmentIf {
     }
 
     /**
-     * The wildcard lets callers treat each item as a DatafileRef.
+     * The wildcard lets callers treat each item as a AbstractDataFile.
      */
     @Override
-    public abstract IterableIterator<? extends DatafileRef> getFiles();
+    public abstract IterableIterator<? extends AbstractDataFile> getFiles();
 
     /**
      * Returns the library page with the information about this segment.

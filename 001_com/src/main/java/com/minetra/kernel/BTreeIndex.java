@@ -363,7 +363,7 @@ public final class BTreeIndex extends AbstractIndex
     private static long getBackPage(byte[] data)
     {
         assertLeaf(data);
-        return Page.readPageId(data, 52);
+        return Page.unpack7(data, 52);
     }
 
     private static void setBackPage(byte[] data, long back)
@@ -375,7 +375,7 @@ public final class BTreeIndex extends AbstractIndex
     private static long getForwardPage(byte[] data)
     {
         assertLeaf(data);
-        return Page.readPageId(data, 59);
+        return Page.unpack7(data, 59);
     }
 
     private static void setForwardPage(byte[] data, long forw)
@@ -530,7 +530,7 @@ public final class BTreeIndex extends AbstractIndex
         // Child i's 7-byte pointer sits just before key i. Child nkeys sits just before the free
         // space, so index may range over 0..nkeys.
         int offset = getStart(data, index) - 7;
-        return Page.readPageId(data, offset);
+        return Page.unpack7(data, offset);
     }
 
     private static long findChildPage(byte[] data, byte[] searchKey, int limit)

@@ -12,9 +12,9 @@ import com.minetra.core.index.IndexCursor2;
 import com.minetra.core.index.IndexResults;
 import com.minetra.core.index.MinetraIndex;
 import com.minetra.dom.DomNode;
-import com.minetra.dom.DomNode2;
-import com.minetra.dom.NodeBase;
-import com.minetra.dom.NodeHandle2;
+import com.minetra.dom.DomBasicLibraryChild;
+import com.minetra.dom.DomLibrary;
+import com.minetra.dom.DomCatalog;
 import com.minetra.error.MinetraLockNotGrantedException;
 
 import java.util.Collection;
@@ -73,15 +73,15 @@ final class BacklogUpdater implements PageAllocator {
 
     /**
      * Only leaf nodes reach the backlog. A node of type 201 is expanded child by child,
-     * recursively, so an empty one records nothing. A type 201 node that is a NodeHandle2 records
+     * recursively, so an empty one records nothing. A type 201 node that is a DomCatalog records
      * nothing at all.
      */
     private void propagateChange(long pageSlot, ConstructionChange change) {
         DomNode pageRoot = DomNode.createNodeByCPS(session, pageSlot);
         if (pageRoot.getNodeType() == 201) {
-            if (!(pageRoot instanceof NodeHandle2)) {
+            if (!(pageRoot instanceof DomCatalog)) {
                 // put each child into the backlog instead of the container node itself
-                for (final DomNode2 child : ((NodeBase) pageRoot).getChildren()) {
+                for (final DomBasicLibraryChild child : ((DomLibrary) pageRoot).getChildren()) {
                     // recursive call
                     propagateChange(child.getPageAndSlot(), change);
                 }

@@ -6,8 +6,8 @@ import com.minetra.core.interfaces.MinetraBasicConsistencyCheckerIf.DatabaseCons
 import com.minetra.core.interfaces.MinetraBasicConsistencyCheckerIf.DatabaseRepairOptions;
 import com.minetra.core.interfaces.MinetraBasicConsistencyCheckerIf.DatabaseStatisticsOptions;
 import com.minetra.core.interfaces.MinetraSegmentIf;
-import com.minetra.dom.DomNode2;
-import com.minetra.dom.NodeBase;
+import com.minetra.dom.DomBasicLibraryChild;
+import com.minetra.dom.DomLibrary;
 import com.minetra.dom.interfaces.MinetraLibraryChildIf;
 import com.minetra.error.MinetraException;
 import com.minetra.util.ReportPrinter;
@@ -214,13 +214,13 @@ public abstract class CheckableDatabase implements CorruptionReporter
      */
     class LibraryChildChecks extends CheckRunner
     {
-        protected DomNode2 node;
+        protected DomBasicLibraryChild node;
 
         LibraryChildChecks(MinetraLibraryChildIf child)
         {
-            // A child that is not a DomNode2 fails with ClassCastException here, before any check
+            // A child that is not a DomBasicLibraryChild fails with ClassCastException here, before any check
             // runs or any writer is touched.
-            node = (DomNode2)child;
+            node = (DomBasicLibraryChild)child;
         }
 
         @Override
@@ -228,8 +228,8 @@ public abstract class CheckableDatabase implements CorruptionReporter
         {
             // Only node type 201 that is also detachable owns its own segments. Any other child
             // gets error 9120, which runCheck turns into "not applicable".
-            if(node.getNodeType() == 201 && ((NodeBase)node).isDetachable() ) {
-                NodeBase lib = (NodeBase)node;
+            if(node.getNodeType() == 201 && ((DomLibrary)node).isDetachable() ) {
+                DomLibrary lib = (DomLibrary)node;
                 boolean result = true;
                 Collection<String> segmIds = lib.getSegmentIds(false);
                 for(String id : segmIds) {
@@ -246,10 +246,10 @@ public abstract class CheckableDatabase implements CorruptionReporter
         @Override
         boolean checkFreeDataPages(ReportPrinter pw)
         {
-            if(node.getNodeType() == 201 && ((NodeBase)node).isDetachable() ) {
+            if(node.getNodeType() == 201 && ((DomLibrary)node).isDetachable() ) {
 
                 boolean result = true;
-                NodeBase lib = (NodeBase)node;
+                DomLibrary lib = (DomLibrary)node;
                 // Errors are caught here and reported as a failure, so runCheck's own exception
                 // handling never sees them for this check.
                 try {
@@ -274,12 +274,12 @@ public abstract class CheckableDatabase implements CorruptionReporter
             boolean result = true;
             try {
                 pw.beginReport("library child name=" + node.getFullPath() + " dom nodes consistency report.");
-                NodeBase parent = node.getParentNode();
+                DomLibrary parent = node.getParentNode();
                 Integer childNum = null;
                 if(parent != null) {
-                    IterableIterator<? extends DomNode2> children = parent.getChildren();
+                    IterableIterator<? extends DomBasicLibraryChild> children = parent.getChildren();
                     int i = 0;
-                    for(DomNode2 libChild : children) {
+                    for(DomBasicLibraryChild libChild : children) {
                         if(libChild.equals(node)) {
                             childNum = i;
                         }
@@ -486,7 +486,7 @@ public abstract class CheckableDatabase implements CorruptionReporter
      * @minetra.seealso MinetraBasicConsistencyCheckerIf
      */
     @Override
-    public void getLibraryIndexStatistics(NodeBase library, boolean recursive, List<DatabaseStatisticsOptions> statisticsOptionsWithParams)
+    public void getLibraryIndexStatistics(DomLibrary library, boolean recursive, List<DatabaseStatisticsOptions> statisticsOptionsWithParams)
     {
         database.getSession().getLibraryIndexStatistics(library, recursive, statisticsOptionsWithParams, sessionWriter);
     }

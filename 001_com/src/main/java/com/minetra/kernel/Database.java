@@ -10,8 +10,8 @@ import com.minetra.core.interfaces.MinetraSegmentIf;
 import com.minetra.core.interfaces.MinetraUserListIf;
 import com.minetra.core.util.DbPagesList;
 import com.minetra.dom.DomDocument;
-import com.minetra.dom.DomNode2;
-import com.minetra.dom.NodeBase;
+import com.minetra.dom.DomBasicLibraryChild;
+import com.minetra.dom.DomLibrary;
 import com.minetra.dom.interfaces.MinetraLibraryIf;
 import com.minetra.error.Assert;
 import com.minetra.error.MinetraException;
@@ -144,7 +144,7 @@ public final class Database extends TemporaryDataNode implements MinetraDatabase
 		return getPageid();
 	}
 
-	public NodeBase getRoot() {
+	public DomLibrary getRoot() {
 		checkNotSuperUser();
 		return getReference();
 	}
@@ -252,13 +252,13 @@ public final class Database extends TemporaryDataNode implements MinetraDatabase
 		beginCriticalSection();
 		// The incoming data is parsed and checked for node type 201 before the old root is
 		// deleted. Bad input therefore fails with code 200 and leaves the current root in place.
-		DomNode2 libroot2 = NodeBase.deserialize(inputStream, this, null, properties);
+		DomBasicLibraryChild libroot2 = DomLibrary.deserialize(inputStream, this, null, properties);
 		if (libroot2.getNodeType() != 201) {
 			throw new MinetraException(200);
 		}
-		NodeBase oldroot = getReference();
+		DomLibrary oldroot = getReference();
 		oldroot.deleteNode();
-		NodeBase newroot = (NodeBase) libroot2;
+		DomLibrary newroot = (DomLibrary) libroot2;
 		// The new root is initialized before it becomes the reference. A catalog is added only
 		// when the stream did not bring one.
 		newroot.initializeAsRoot();
@@ -282,7 +282,7 @@ public final class Database extends TemporaryDataNode implements MinetraDatabase
 			MinetraDeserializeOptionsIf properties) throws IOException {
 		checkAdministrator();
 		beginCriticalSection();
-		DomNode2 doc2 = NodeBase.deserialize(inputStream, this, null, properties);
+		DomBasicLibraryChild doc2 = DomLibrary.deserialize(inputStream, this, null, properties);
 		// Both checks run before the old user document is deleted. The replacement must be a
 		// document node whose element is named "root", the same layout createDatabase builds.
 		if (doc2.getNodeType() != Node.DOCUMENT_NODE) {
@@ -415,7 +415,7 @@ public final class Database extends TemporaryDataNode implements MinetraDatabase
 		allpages.setCurrentStructures("data pages starting from root library");
 		DomDocument userdoc = readDocumentUnchecked();
 		userdoc.markPages(allpages);
-		NodeBase libroot = getReference();
+		DomLibrary libroot = getReference();
 		libroot.markPages(allpages);
 		markOwnerObjectDataPages(allpages, getDatabaseName());
 	}
@@ -437,7 +437,7 @@ public final class Database extends TemporaryDataNode implements MinetraDatabase
 
 	private interface PageCheckAction {
 
-		boolean check(DomNode2 node, com.minetra.util.ReportPrinter writer);
+		boolean check(DomBasicLibraryChild node, com.minetra.util.ReportPrinter writer);
 
 	}
 
@@ -449,7 +449,7 @@ public final class Database extends TemporaryDataNode implements MinetraDatabase
 		boolean rc = true;
 		DomDocument userdoc = readDocumentUnchecked();
 		rc = action.check(userdoc, writer);
-		NodeBase root = getReference();
+		DomLibrary root = getReference();
 		if (!action.check(root, writer)) {
 			rc = false;
 		}
@@ -465,7 +465,7 @@ public final class Database extends TemporaryDataNode implements MinetraDatabase
 		writer.printReportHeader("Database id=" + this.getName() + " pages owner consistency report.");
 		try {
 			return runConsistencyCheck(writer, new PageCheckAction() {
-				public boolean check(DomNode2 node, ReportPrinter writer) {
+				public boolean check(DomBasicLibraryChild node, ReportPrinter writer) {
 					boolean rc = true;
 					if (!node.checkPagesOwner(writer)) {
 						rc = false;
@@ -489,7 +489,7 @@ public final class Database extends TemporaryDataNode implements MinetraDatabase
 			writer.printReportHeader("Database id=" + getName()
 					+ " indexes consistency report.");
 			return runConsistencyCheck(writer, new PageCheckAction() {
-				public boolean check(DomNode2 node, ReportPrinter writer) {
+				public boolean check(DomBasicLibraryChild node, ReportPrinter writer) {
 					return node.checkIndexes(writer, basicCheck);
 				}
 			}, "indexes");
@@ -514,7 +514,7 @@ public final class Database extends TemporaryDataNode implements MinetraDatabase
 		writer.printReportHeader("Database id=" + this.getName() + " dom nodes consistency report.");
 		try {
 			return runConsistencyCheck(writer, new PageCheckAction() {
-				public boolean check(DomNode2 node, ReportPrinter writer) {
+				public boolean check(DomBasicLibraryChild node, ReportPrinter writer) {
 					return node.checkDomNodes(null, writer);
 				}
 			}, "dom nodes");

@@ -10,8 +10,8 @@ import com.minetra.core.index.LibraryNameIndex;
 import com.minetra.core.index.ValueIndex;
 import com.minetra.core.interfaces.MinetraSegmentIf;
 import com.minetra.dom.DomDocument;
-import com.minetra.dom.NodeBase;
-import com.minetra.dom.NodeHandle2;
+import com.minetra.dom.DomLibrary;
+import com.minetra.dom.DomCatalog;
 import com.minetra.error.MinetraException;
 import com.minetra.util.interfaces.StringWriter;
 
@@ -74,7 +74,7 @@ class DatabaseVerifier {
         // database
         addNodePage(owners, db);
 
-        NodeBase root = db.getRootLibrary();
+        DomLibrary root = db.getRootLibrary();
 
         // root node
         addNodePage(owners, root);
@@ -82,7 +82,7 @@ class DatabaseVerifier {
         owners.add((int) root.getStorageObject().getLocalOwnerId());
 
         // catalog
-        NodeHandle2 catalog = root.getCatalog();
+        DomCatalog catalog = root.getCatalog();
         addNodePage(owners, catalog);
 
         IndexCollection indexlist;

@@ -207,7 +207,7 @@ abstract class ExtentTree {
         while (high >= low) {
             final int mid = (high + low) / 2;
             final int offset = 37 + mid * 11;
-            final long firstPage = Page.readPageId(leafData, offset);
+            final long firstPage = Page.unpack7(leafData, offset);
             final int numPages = Page.readInt(leafData, offset + 7);
             final int cmp = compareExtent(extent, firstPage, numPages);
             // An equal entry is only logged. The search goes on to its left, so the extent is
@@ -235,7 +235,7 @@ abstract class ExtentTree {
                 final int offset = 37 + high * 11;
                 final int prevNumPages = Page.readInt(leafData, offset + 7);
                 if (prevNumPages < 64) {
-                    final long prevFirstPage = Page.readPageId(leafData, offset);
+                    final long prevFirstPage = Page.unpack7(leafData, offset);
                     if (prevFirstPage + prevNumPages == firstPage) {
                         return new Segment.Extent(prevFirstPage, prevNumPages);
                     }
@@ -246,7 +246,7 @@ abstract class ExtentTree {
                 final int offset = 37 + low * 11;
                 final int nextNumPages = Page.readInt(leafData, offset + 7);
                 if (nextNumPages < 64) {
-                    final long nextFirstPage = Page.readPageId(leafData, offset);
+                    final long nextFirstPage = Page.unpack7(leafData, offset);
                     if (firstPage + numPages == nextFirstPage) {
                         return new Segment.Extent(nextFirstPage, nextNumPages);
                     }
@@ -438,7 +438,7 @@ abstract class ExtentTree {
         }
         // Locate the child page
         final int offset = 37 + parentKeynum * 18;
-        final long child = Page.readPageId(parentData, offset);
+        final long child = Page.unpack7(parentData, offset);
         final LatchTable.Latch childLatch = acquireWriteLatch(child);
         final CachedPage childPage = getPageForWrite(child);
         final byte[] childData = childPage.getData();
@@ -483,7 +483,7 @@ abstract class ExtentTree {
         setNumKeys(childData, splitKey);
         // The separator is read after the count was cut; setNumKeys rewrites only the count, so
         // the bytes at splitoffset are still in place.
-        final long splitExtentFirstPage = Page.readPageId(childData, splitoffset);
+        final long splitExtentFirstPage = Page.unpack7(childData, splitoffset);
         final int splitExtentNumPages = Page.readInt(childData, splitoffset + 7);
         insertSplitKey(parentData, parentNKeys, parentKeynum, splitExtentFirstPage, splitExtentNumPages, newPageId);
         // The logged image is the new page from offset 0 to the end of its copied entries, header
@@ -675,7 +675,7 @@ abstract class ExtentTree {
                     while (high >= low) {
                         final int mid = (high + low) / 2;
                         final int offset = 26 + mid * 18;
-                        final long firstPage = Page.readPageId(data, offset);
+                        final long firstPage = Page.unpack7(data, offset);
                         final int numPages = Page.readInt(data, offset + 7);
                         if (isSameKey(numPages, firstPage, desiredSize, desiredID)) {
                             high = mid;
@@ -689,10 +689,10 @@ abstract class ExtentTree {
                     }
                     int offset = 26 + high * 18;
                     if (high > 0) {
-                        lastAscendingParent = Page.readPageId(data, offset);
+                        lastAscendingParent = Page.unpack7(data, offset);
                         lastDecreasingParentNumPages = Page.readInt(data, offset + 7);
                     }
-                    pageid = Page.readPageId(data, offset + 11);
+                    pageid = Page.unpack7(data, offset + 11);
                     parentLatch = latch;
                 } else {
                     // Write latch for the leaf.
@@ -719,7 +719,7 @@ abstract class ExtentTree {
                     while (high >= low) {
                         final int mid = (high + low) / 2;
                         final int offset = 37 + mid * 11;
-                        final long numId = Page.readPageId(data, offset);
+                        final long numId = Page.unpack7(data, offset);
                         final int numPages = Page.readInt(data, offset + 7);
                         if (isSameKey(numPages, numId, desiredSize, desiredID)) {
                             low = mid;
@@ -732,7 +732,7 @@ abstract class ExtentTree {
                         }
                     }
                     int offset = 37 + low * 11;
-                    final long firstPage = Page.readPageId(data, offset);
+                    final long firstPage = Page.unpack7(data, offset);
                     final int numPages = Page.readInt(data, offset + 7);
                     final long lsn = this.segment.isTemporary() ? 0L : 
                         com.minetra.xDB_10_3_0.ExtentFreeLog.logExtentFree(session, pageid, low, isSizeTree(),
@@ -804,7 +804,7 @@ abstract class ExtentTree {
         while (high >= low) {
             final int mid = (high + low) / 2;
             final int offset = 37 + mid * 11;
-            final long firstPage = Page.readPageId(data, offset);
+            final long firstPage = Page.unpack7(data, offset);
             final int numPages = Page.readInt(data, offset + 7);
             final int cmp = compareExtent(extent, firstPage, numPages);
             if (cmp == 0) {
@@ -963,7 +963,7 @@ abstract class ExtentTree {
         }
         // Descend to the child page
         final int offset = 37 + parentKeynum * 18;
-        final long child = Page.readPageId(parentData, offset);
+        final long child = Page.unpack7(parentData, offset);
         final LatchTable.Latch childLatch = acquireWriteLatch(child);
         final byte[] childData = readPage(child, childLatch);
         verifyPageHeader(childData, child, level);
@@ -1079,7 +1079,7 @@ abstract class ExtentTree {
         final int k = findChildIndex(data, extent);
         if (k == -1) return 0L;
         final int offset = 37 + k * 18;
-        return Page.readPageId(data, offset);
+        return Page.unpack7(data, offset);
     }
 
     /**
@@ -1093,7 +1093,7 @@ abstract class ExtentTree {
         while (high >= low) {
             final int mid = (high + low) / 2;
             final int offset = 26 + mid * 18;
-            final long firstPage = Page.readPageId(data, offset);
+            final long firstPage = Page.unpack7(data, offset);
             final int numPages = Page.readInt(data, offset + 7);
             final int cmp = compareExtent(extent, firstPage, numPages);
             if (cmp == 0) {
@@ -1139,7 +1139,7 @@ abstract class ExtentTree {
             verifyLeafPage(data, page);
             for (int i = 0; i < nkeys; ++i) {
                 final int offset = 37 + i * 11;
-                final long firstPage = Page.readPageId(data, offset);
+                final long firstPage = Page.unpack7(data, offset);
                 final int numPages = Page.readInt(data, offset + 7);
                 for (int j = 0; j < numPages; ++j) {
                     action.onExtentPage(firstPage + j);
@@ -1149,7 +1149,7 @@ abstract class ExtentTree {
             verifyInternalPage(data, page, depth);
             for (int i = 0; i < nkeys; ++i) {
                 final int offset = 37 + i * 18;
-                final long child = Page.readPageId(data, offset);
+                final long child = Page.unpack7(data, offset);
                 forEachPageInternal(child, depth - 1, action);
             }
         }
@@ -1174,7 +1174,7 @@ abstract class ExtentTree {
                 final int nkeys = getNumKeys(data);
                 for (int i = 0; i < nkeys; ++i) {
                     final int offset = 37 + i * 11;
-                    final long firstPage = Page.readPageId(data, offset);
+                    final long firstPage = Page.unpack7(data, offset);
                     final int numPages = Page.readInt(data, offset + 7);
                     for (long id = firstPage; id < firstPage + numPages; ++id) {
                         DbPagesListUtil.checkAndSetDbPagesList((BasicPagesList) userData, id, ExtentTree.this.segment.getOwnerName(), session);
@@ -1200,7 +1200,7 @@ abstract class ExtentTree {
                 final Segment.PageRef pair = (Segment.PageRef) userData;
                 for (int i = 0; i < nkeys; ++i) {
                     final int offset = 37 + i * 11;
-                    final long firstPage = Page.readPageId(data, offset);
+                    final long firstPage = Page.unpack7(data, offset);
                     final int numPages = Page.readInt(data, offset + 7);
                     for (long id = firstPage; id < firstPage + numPages; ++id) {
                         // return leaves only this leaf; the traversal goes on over the remaining
@@ -1262,7 +1262,7 @@ abstract class ExtentTree {
             }
             for (int i = 0; i < nkeys; ++i) {
                 final int offset = 26 + i * 18;
-                final long childPageid = Page.readPageId(data, offset + 11);
+                final long childPageid = Page.unpack7(data, offset + 11);
                 final LatchTable.Latch childLatch = acquireReadLatch(childPageid);
                 try {
                     visitPages(childPageid, childLatch, depth - 1, userData, task);
@@ -1305,7 +1305,7 @@ abstract class ExtentTree {
      * Throws MinetraException with code 2 on the first mismatch of owner, magic number or level.
      */
     private void verifyHeader(final byte[] data, final long pageid, final long magic, final int level) {
-        final long ownerId = Page.readPageId(data, 19);
+        final long ownerId = Page.unpack7(data, 19);
         if (ownerId != getOwnerId()) {
             throw new MinetraException(2, "Page " + Long.toHexString(pageid) +
                     " in tree contains incorrect owner " + ownerId);
@@ -1364,7 +1364,7 @@ abstract class ExtentTree {
                     for (int i = leafPage ? 0 : 1; i < nkeys; i++) {
                         final int offset = startOffset + i * keySizeLen;
                         prevBlock = firstPageId;
-                        firstPageId = Page.readPageId(data, offset);
+                        firstPageId = Page.unpack7(data, offset);
                         prevNumPages = numPages;
                         numPages = Page.readInt(data, offset + 7);
                         // Only check extent if the page is a leaf page
@@ -1451,7 +1451,7 @@ abstract class ExtentTree {
                         long firstPageId = 0;
                         for (int i = leafPage ? 0 : 1; i < nkeys; i++) {
                             final int offset = startOffset + i * keySizeLen;
-                            firstPageId = Page.readPageId(data, offset);
+                            firstPageId = Page.unpack7(data, offset);
                             numPages = Page.readInt(data, offset + 7);
                             extentAction.accept(firstPageId, numPages);
                         }
@@ -1537,14 +1537,14 @@ abstract class ExtentTree {
             long min = minKeyVal;
             for (int i = 0; i < nkeys; ++i) {
                 final int offset = 26 + i * 18;
-                final long childPageid = Page.readPageId(data, offset + 11);
+                final long childPageid = Page.unpack7(data, offset + 11);
                 final long max;
                 if (i == nkeys - 1) {
                     max = maxKeyVal;
                 } else if (isSizeTree()) {
                     max = Page.readInt(data, offset + 18 + 7);
                 } else {
-                    max = Page.readPageId(data, offset + 18);
+                    max = Page.unpack7(data, offset + 18);
                 }
                 final LatchTable.Latch childLatch = acquireReadLatch(childPageid);
                 checkNode(childPageid, childLatch, min, max, depth - 1, pageWriter, traversalAction);
@@ -1581,7 +1581,7 @@ abstract class ExtentTree {
                     }
                     int offset = 26 + rand.nextInt(nkeys) * 18;
                     final LatchTable.Latch prevLatch = latch;
-                    pageid = Page.readPageId(data, offset + 11);
+                    pageid = Page.unpack7(data, offset + 11);
                     latch = acquireReadLatch(pageid);
                     prevLatch.release();
                 } else {
@@ -1636,7 +1636,7 @@ abstract class ExtentTree {
                     }
                     int offset = 26 + rand.nextInt(nkeys) * 18;
                     final LatchTable.Latch prevLatch = latch;
-                    pageid = Page.readPageId(data, offset + 11);
+                    pageid = Page.unpack7(data, offset + 11);
                     latch = acquireReadLatch(pageid);
                     prevLatch.release();
                 } else {

@@ -15,7 +15,7 @@ import com.minetra.core.interfaces.MinetraFederationFactoryIf;
 import com.minetra.core.interfaces.MinetraFederationIf;
 import com.minetra.core.interfaces.MinetraNodeServerInfoIf;
 import com.minetra.core.interfaces.MinetraSegmentIf;
-import com.minetra.dom.NodeBase;
+import com.minetra.dom.DomLibrary;
 import com.minetra.error.Assert;
 import com.minetra.error.MinetraDataCorruptionException;
 import com.minetra.error.MinetraException;
@@ -394,7 +394,7 @@ public final class FederationServer extends Server {
             session.begin();
             synchronized (getStructureLock()) {
               boolean alreadyUpgraded = false;
-              Collection<NodeBase> libs = Sets.newLinkedHashSet();
+              Collection<DomLibrary> libs = Sets.newLinkedHashSet();
               Collection<Segment> readonlySegments = Sets.newLinkedHashSet();
               for (Segment seg : db.getSegments()) {
                 if (seg.getUsage() != MinetraSegmentIf.SegmentUsage.DETACHABLE_ROOT && seg
@@ -415,7 +415,7 @@ public final class FederationServer extends Server {
                 if (!Page.isDomLibraryPage(p.getDataReadOnly())) {
                   continue;
                 }
-                NodeBase lib = NodeBase.readLibrary(p, 0);
+                DomLibrary lib = DomLibrary.readLibrary(p, 0);
                 if (!lib.isDetachable()) {
                   continue;
                 }
@@ -453,7 +453,7 @@ public final class FederationServer extends Server {
                   for (Segment seg : readonlySegments) {
                     seg.setReadWrite(/*log*/false);
                   }
-                  NodeBase.updateLibraries(libs, false, /*transient*/false);
+                  DomLibrary.updateLibraries(libs, false, /*transient*/false);
                   session.checkpoint();
                 }
                 finally {

@@ -2,7 +2,7 @@ package com.minetra.kernel;
 
 import com.minetra.core.interfaces.MinetraFederationIf;
 import com.minetra.core.interfaces.MinetraSegmentIf;
-import com.minetra.dom.NodeBase;
+import com.minetra.dom.DomLibrary;
 import com.minetra.error.MinetraException;
 import com.minetra.kernel.schema.DatabaseType;
 import com.minetra.kernel.schema.ObjectFactory;
@@ -255,7 +255,7 @@ final class KernelDatabase {
 		
 		final boolean isConcurrentRoot = ((options != null) && options
 				.contains(MinetraFederationIf.DatabaseOption.CONCURRENT_ROOT));
-		NodeBase root = NodeBase.createLibrary(segment, db, null, 0L,
+		DomLibrary root = DomLibrary.createLibrary(segment, db, null, 0L,
 				isConcurrentRoot ? 128 : 0);
 		db.setRootLibrary(root);
 		root.setName("root-library");

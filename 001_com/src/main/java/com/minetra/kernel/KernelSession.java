@@ -24,7 +24,7 @@ import com.minetra.core.interfaces.MinetraSessionIf;
 import com.minetra.core.interfaces.MinetraUserIf;
 import com.minetra.core.util.ArrayListLong;
 import com.minetra.dom.DomDocument;
-import com.minetra.dom.NodeBase;
+import com.minetra.dom.DomLibrary;
 import com.minetra.dom.interfaces.MinetraLibraryIf;
 import com.minetra.error.MinetraDeadlockException;
 import com.minetra.error.MinetraException;
@@ -2090,7 +2090,7 @@ public final class KernelSession extends Session {
     }
 
     @Override
-    public void doLibraryIndexAction(NodeBase library, boolean recursive, List<MinetraBasicConsistencyCheckerIf.DatabaseStatisticsOptions> statisticsOptions, ReportPrinter printWriter) {
+    public void doLibraryIndexAction(DomLibrary library, boolean recursive, List<MinetraBasicConsistencyCheckerIf.DatabaseStatisticsOptions> statisticsOptions, ReportPrinter printWriter) {
         IndexStatisticsTool statisticsTool = new IndexStatisticsTool(this, library.getFullPath(), recursive);
 
         statisticsTool.printStatistics(statisticsOptions, printWriter);
@@ -2226,7 +2226,7 @@ public final class KernelSession extends Session {
                 LibrarySegments libraryBackupInfo = new LibrarySegments();
                 libraryBackupInfo.libraryPath = library.getSegment().getLibraryPath();
                 Collection<LocalSegment> libSegments = Sets.newLinkedHashSet();
-                Collection<String> libSegmentIds = ((NodeBase) library).getSegmentIds(false);
+                Collection<String> libSegmentIds = ((DomLibrary) library).getSegmentIds(false);
                 for (String id : libSegmentIds) {
                     LocalSegment seg = getSegmentRef(getDatabase(), id, false);
                     libSegments.add(seg);

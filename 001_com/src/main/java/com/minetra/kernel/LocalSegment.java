@@ -74,7 +74,7 @@ public final class LocalSegment extends AbstractSegment {
     }
 
     @Override
-    DatafileRef createFile(String path, long maxSize) {
+    AbstractDataFile createFile(String path, long maxSize) {
         // Permission, write mode and transaction are checked before the data file is created.
         session.checkSuperUserOrAdministrator();
         getServer().checkWriteAllowed();
@@ -84,7 +84,7 @@ public final class LocalSegment extends AbstractSegment {
     }
 
     @Override
-    DatafileRef findDefaultFile() {
+    AbstractDataFile findDefaultFile() {
         return new SegmentFileRef(segment.getFirstDataFile(), session);
     }
 

@@ -64,8 +64,8 @@ public final class QueueSegment extends Segment {
 
     @Override
     void updateSuperPage(long offsetInFile, byte[] destPage, long rootId) {
-        PageBytes.writePageId(destPage, SUPER_FIRST_OFFSET, offsetInFile);
-        PageBytes.writePageId(destPage, SUPER_LAST_OFFSET, offsetInFile);
+        Page.pack7(destPage, SUPER_FIRST_OFFSET, offsetInFile);
+        Page.pack7(destPage, SUPER_LAST_OFFSET, offsetInFile);
     }
 
     @Override
@@ -101,7 +101,7 @@ public final class QueueSegment extends Segment {
             long superOffsetInFile = getSuperPageId();
             CachedPage superPage = ks.getBufferPool().getPage(server, superOffsetInFile);
             byte[] superPageData = superPage.getData();
-            prevFirstAlloc = PageBytes.readPageId(superPageData, SUPER_FIRST_OFFSET);
+            prevFirstAlloc = Page.unpack7(superPageData, SUPER_FIRST_OFFSET);
             // SUPER_FIRST_OFFSET holding the super page id means the chain has no allocation
             // pages.
             if (prevFirstAlloc == superOffsetInFile) {
@@ -110,10 +110,10 @@ public final class QueueSegment extends Segment {
             CachedPage prevFirstAllocPage = ks.getBufferPool().getPage(server, prevFirstAlloc);
             byte[] prevFirstAllocPageData = prevFirstAllocPage.getData();
             verifyOwner(prevFirstAllocPageData);
-            int freePageOffset = PageBytes.readOffset(prevFirstAllocPageData, FIRST_OUTER_OFFSET);
-            int endFreeList = PageBytes.readOffset(prevFirstAllocPageData, LAST_OUTER_OFFSET);
+            int freePageOffset = Page.readUnsignedShort(prevFirstAllocPageData, FIRST_OUTER_OFFSET);
+            int endFreeList = Page.readUnsignedShort(prevFirstAllocPageData, LAST_OUTER_OFFSET);
             while (freePageOffset < endFreeList) {
-                long undoLsn = PageBytes.readLsn(prevFirstAllocPageData, freePageOffset);
+                long undoLsn = Page.readLong(prevFirstAllocPageData, freePageOffset);
                 // An age value of 0 marks an entry cleared by releaseExtent or clearAllocOffset.
                 // Such an entry is skipped and never handed out.
                 if (undoLsn != 0L) {
@@ -121,7 +121,7 @@ public final class QueueSegment extends Segment {
                     // last checkpoint LSN instead of the globally oldest undo LSN.
                     long minUndoLsn = isTemporary() ? (server.getLastCheckpointLSN()) : (server.getGloballyOldestUndoLSN());
                     if (undoLsn < minUndoLsn) {
-                        long freePage = PageBytes.readPageId(prevFirstAllocPageData, freePageOffset + PAGE_ID_OFFSET);
+                        long freePage = Page.unpack7(prevFirstAllocPageData, freePageOffset + PAGE_ID_OFFSET);
                         // The cursor is advanced before logging so the record carries the offset
                         // just past the taken entry, and redoAllocOffset steps back one entry from
                         // it. The write below also moves the cursor past any cleared entries
@@ -138,7 +138,7 @@ public final class QueueSegment extends Segment {
                         }
                         prevFirstAllocPageData = prevFirstAllocPage.getData();
                         verifyOwner(prevFirstAllocPageData);
-                        PageBytes.writeOffset(prevFirstAllocPageData, FIRST_OUTER_OFFSET, freePageOffset);
+                        Page.writeShort(prevFirstAllocPageData, FIRST_OUTER_OFFSET, freePageOffset);
                         prevFirstAllocPage.setLsn(lsn);
                         latch.release();
                         return freePage;
@@ -154,7 +154,7 @@ public final class QueueSegment extends Segment {
             // Every entry on the head allocation page has been taken or cleared. The page itself
             // is unlinked and returned as the free page, and any cleared entries still on it go
             // with it.
-            long newFirstAlloc = PageBytes.readPageId(prevFirstAllocPageData, NEXT_ADMIN_OFFSET);
+            long newFirstAlloc = Page.unpack7(prevFirstAllocPageData, NEXT_ADMIN_OFFSET);
             LatchTable.Latch latch = server.getLatchTable().acquireWrite(superOffsetInFile);
             superPage = ks.getBufferPool().readPage(server, superOffsetInFile);
             if (!isTemporary()) {
@@ -163,11 +163,11 @@ public final class QueueSegment extends Segment {
                 lsn = 0L;
             }
             superPageData = superPage.getData();
-            PageBytes.writePageId(superPageData, SUPER_FIRST_OFFSET, newFirstAlloc);
+            Page.pack7(superPageData, SUPER_FIRST_OFFSET, newFirstAlloc);
             // If the unlinked page was the only one, its NEXT_ADMIN_OFFSET held the super page id.
             // Both ends must then point back at the super page to mark the chain empty.
             if (newFirstAlloc == superOffsetInFile) {
-                PageBytes.writePageId(superPageData, SUPER_LAST_OFFSET, newFirstAlloc);
+                Page.pack7(superPageData, SUPER_LAST_OFFSET, newFirstAlloc);
             }
             superPage.setLsn(lsn);
             latch.release();
@@ -211,7 +211,7 @@ public final class QueueSegment extends Segment {
             // ALLOC_LSN_OFFSET (one ITEM_SIZE, 15) lands on that entry. For example, allocOffset
             // 67 reads the entry at 52.
             int prevOffset = allocOffset - ALLOC_LSN_OFFSET;
-            long alLSN = PageBytes.readLsn(data, prevOffset);
+            long alLSN = Page.readLong(data, prevOffset);
             // The log must be flushed up to the age value stored in the consumed entry before the
             // cursor is replayed past it.
             s.ensureLogFlushed(alLSN);
@@ -220,7 +220,7 @@ public final class QueueSegment extends Segment {
             p = s.getBufferPool().fetchPageForUpdate(s, page, lsn);
             data = p.getData();
             verifyOwner(data);
-            PageBytes.writeOffset(data, FIRST_OUTER_OFFSET, allocOffset);
+            Page.writeShort(data, FIRST_OUTER_OFFSET, allocOffset);
             p.setLsn(lsn);
             latch.release();
         }
@@ -235,10 +235,10 @@ public final class QueueSegment extends Segment {
         if (lsn > existingLSN) {
             p = ks.getBufferPool().fetchPageForUpdate(s, superOffsetInFile, lsn);
             byte[] data = p.getData();
-            PageBytes.writePageId(data, SUPER_FIRST_OFFSET, newFirstAlloc);
+            Page.pack7(data, SUPER_FIRST_OFFSET, newFirstAlloc);
             // This mirrors takeFreePage: unlinking the only allocation page empties the chain.
             if (newFirstAlloc == superOffsetInFile) {
-                PageBytes.writePageId(data, SUPER_LAST_OFFSET, newFirstAlloc);
+                Page.pack7(data, SUPER_LAST_OFFSET, newFirstAlloc);
             }
             p.setLsn(lsn);
         }
@@ -255,7 +255,7 @@ public final class QueueSegment extends Segment {
         BufferPool pool = ks.getBufferPool();
         CachedPage superPage = pool.getPage(s, superPageId);
         byte[] superPageData = superPage.getData();
-        long prevLastAllocPage = PageBytes.readPageId(superPageData, SUPER_LAST_OFFSET);
+        long prevLastAllocPage = Page.unpack7(superPageData, SUPER_LAST_OFFSET);
         long newLastAllocPage;
         long undoLsn;
 
@@ -285,17 +285,17 @@ public final class QueueSegment extends Segment {
         byte[] newAllocPageData = newAllocPageReadZero.getData();
         // Initialises a fresh allocation page: owned by the super page, no entries, and the chain
         // ends after it.
-        PageBytes.writePageId(newAllocPageData, FIRST_ADMIN_OFFSET, superPageId);
-        PageBytes.writeOffset(newAllocPageData, FIRST_OUTER_OFFSET, FIRST_ITEM_OFFSET);
-        PageBytes.writeOffset(newAllocPageData, LAST_OUTER_OFFSET, FIRST_ITEM_OFFSET);
-        PageBytes.writePageId(newAllocPageData, NEXT_ADMIN_OFFSET, superPageId);
+        Page.pack7(newAllocPageData, FIRST_ADMIN_OFFSET, superPageId);
+        Page.writeShort(newAllocPageData, FIRST_OUTER_OFFSET, FIRST_ITEM_OFFSET);
+        Page.writeShort(newAllocPageData, LAST_OUTER_OFFSET, FIRST_ITEM_OFFSET);
+        Page.pack7(newAllocPageData, NEXT_ADMIN_OFFSET, superPageId);
         newAllocPageReadZero.setLsn(undoLsn);
         newAllocPageLatch.release();
 
         if (prevLastAllocPage != superPageId) {
             byte[] prevLastAllocPageData = prevLastAllocPageFetch.getData();
             verifyOwner(prevLastAllocPageData);
-            PageBytes.writePageId(prevLastAllocPageData, NEXT_ADMIN_OFFSET, newAllocPage);
+            Page.pack7(prevLastAllocPageData, NEXT_ADMIN_OFFSET, newAllocPage);
             prevLastAllocPageFetch.setLsn(undoLsn);
             prevLastAllocPageLatch.release();
         }
@@ -303,9 +303,9 @@ public final class QueueSegment extends Segment {
         superPageData = superPageFetch.getData();
         // An empty chain gains its first page, so the head must move too.
         if (prevLastAllocPage == superPageId) {
-            PageBytes.writePageId(superPageData, SUPER_FIRST_OFFSET, newLastAllocPage);
+            Page.pack7(superPageData, SUPER_FIRST_OFFSET, newLastAllocPage);
         }
-        PageBytes.writePageId(superPageData, SUPER_LAST_OFFSET, newLastAllocPage);
+        Page.pack7(superPageData, SUPER_LAST_OFFSET, newLastAllocPage);
         superPageFetch.setLsn(undoLsn);
         superPageLatch.release();
     }
@@ -318,12 +318,12 @@ public final class QueueSegment extends Segment {
                 long superPageId = getSuperPageId();
                 CachedPage superPageFetch = ks.getBufferPool().getPage(server, superPageId);
                 byte[] superPageData = superPageFetch.getData();
-                long lastAllocPage = PageBytes.readPageId(superPageData, SUPER_LAST_OFFSET);
+                long lastAllocPage = Page.unpack7(superPageData, SUPER_LAST_OFFSET);
                 if (lastAllocPage != superPageId) {
                     CachedPage lastAllocPageFetch = ks.getBufferPool().getPage(server, lastAllocPage);
                     byte[] lastAllocPageData = lastAllocPageFetch.getData();
                     verifyOwner(lastAllocPageData);
-                    int lastOffset = PageBytes.readOffset(lastAllocPageData, LAST_OUTER_OFFSET);
+                    int lastOffset = Page.readUnsignedShort(lastAllocPageData, LAST_OUTER_OFFSET);
                     // The page is full when another entry would pass its end. For example, with
                     // 4096 bytes of data, 270 entries fit: the last starts at 4072, and the next
                     // would end at 4102.
@@ -352,9 +352,9 @@ public final class QueueSegment extends Segment {
                         }
                         lastAllocPageData = lastAllocPageFetch.getData();
                         verifyOwner(lastAllocPageData);
-                        PageBytes.writeLsn(lastAllocPageData, lastOffset, freePageLsn);
-                        PageBytes.writePageId(lastAllocPageData, lastOffset + PAGE_ID_OFFSET, freePage);
-                        PageBytes.writeOffset(lastAllocPageData, LAST_OUTER_OFFSET, lastOffset + ITEM_SIZE);
+                        Page.writeLong(lastAllocPageData, lastOffset, freePageLsn);
+                        Page.pack7(lastAllocPageData, lastOffset + PAGE_ID_OFFSET, freePage);
+                        Page.writeShort(lastAllocPageData, LAST_OUTER_OFFSET, lastOffset + ITEM_SIZE);
                         lastAllocPageFetch.setLsn(undoLsn);
                         lastAllocPageLatch.release();
                         return;
@@ -388,7 +388,7 @@ public final class QueueSegment extends Segment {
         lsn = AllocFreeLog.writeAllocFree(ks, adminPageOffset, itemOffset, lsn);
         byte[] adminPageData = adminPage.getData();
         verifyOwner(adminPageData);
-        PageBytes.writeLsn(adminPageData, itemOffset, 0L);
+        Page.writeLong(adminPageData, itemOffset, 0L);
         adminPage.setLsn(lsn);
         latch.release();
     }
@@ -405,10 +405,10 @@ public final class QueueSegment extends Segment {
         LatchTable.Latch newAllocPageLatch = latchManager.acquireWrite(adminPageId);
         CachedPage adminPage = ks.getBufferPool().readPageWithRedo(s, adminPageId, lsn);
         byte[] adminPageData = adminPage.getData();
-        PageBytes.writePageId(adminPageData, FIRST_ADMIN_OFFSET, superPageId);
-        PageBytes.writeOffset(adminPageData, FIRST_OUTER_OFFSET, FIRST_ITEM_OFFSET);
-        PageBytes.writeOffset(adminPageData, LAST_OUTER_OFFSET, FIRST_ITEM_OFFSET);
-        PageBytes.writePageId(adminPageData, NEXT_ADMIN_OFFSET, superPageId);
+        Page.pack7(adminPageData, FIRST_ADMIN_OFFSET, superPageId);
+        Page.writeShort(adminPageData, FIRST_OUTER_OFFSET, FIRST_ITEM_OFFSET);
+        Page.writeShort(adminPageData, LAST_OUTER_OFFSET, FIRST_ITEM_OFFSET);
+        Page.pack7(adminPageData, NEXT_ADMIN_OFFSET, superPageId);
         adminPage.setLsn(lsn);
         newAllocPageLatch.release();
 
@@ -420,7 +420,7 @@ public final class QueueSegment extends Segment {
                 oldLastAllocPage = ks.getBufferPool().fetchPageForUpdate(s, oldLastAlloc, lsn);
                 byte[] oldLastAllocPageData = oldLastAllocPage.getData();
                 verifyOwner(oldLastAllocPageData);
-                PageBytes.writePageId(oldLastAllocPageData, NEXT_ADMIN_OFFSET, adminPageId);
+                Page.pack7(oldLastAllocPageData, NEXT_ADMIN_OFFSET, adminPageId);
                 oldLastAllocPage.setLsn(lsn);
             }
             oldLastAllocLatch.release();
@@ -433,9 +433,9 @@ public final class QueueSegment extends Segment {
         if (lsn > existingLSN) {
             superPage = ks.getBufferPool().fetchPageForUpdate(s, superPageId, lsn);
             byte[] superPageData = superPage.getData();
-            PageBytes.writePageId(superPageData, SUPER_LAST_OFFSET, adminPageId);
+            Page.pack7(superPageData, SUPER_LAST_OFFSET, adminPageId);
             if (oldLastAlloc == superPageId) {
-                PageBytes.writePageId(superPageData, SUPER_FIRST_OFFSET, adminPageId);
+                Page.pack7(superPageData, SUPER_FIRST_OFFSET, adminPageId);
             }
             superPage.setLsn(lsn);
         }
@@ -454,9 +454,9 @@ public final class QueueSegment extends Segment {
             byte[] pageData = p.getData();
             verifyOwner(pageData);
             // The entry's age value comes from the session's current LSN, not from the record.
-            PageBytes.writeLsn(pageData, allocOffset, ks.getCurrentLsn());
-            PageBytes.writePageId(pageData, allocOffset + PAGE_ID_OFFSET, pageToFree);
-            PageBytes.writeOffset(pageData, LAST_OUTER_OFFSET, allocOffset + ITEM_SIZE);
+            Page.writeLong(pageData, allocOffset, ks.getCurrentLsn());
+            Page.pack7(pageData, allocOffset + PAGE_ID_OFFSET, pageToFree);
+            Page.writeShort(pageData, LAST_OUTER_OFFSET, allocOffset + ITEM_SIZE);
             p.setLsn(lsn);
         }
         latch.release();
@@ -476,7 +476,7 @@ public final class QueueSegment extends Segment {
             p = ks.getBufferPool().fetchPageForUpdate(s, firstAlloc, lsn);
             byte[] data = p.getData();
             verifyOwner(data);
-            PageBytes.writeLsn(data, allocOffset, 0L);
+            Page.writeLong(data, allocOffset, 0L);
             p.setLsn(lsn);
         }
         latch.release();
@@ -518,7 +518,7 @@ public final class QueueSegment extends Segment {
         long superPageId = this.getSuperPageId();
         CachedPage superPageFetch = bufferPool.getPage(s, superPageId);
         byte[] superPageData = superPageFetch.getData();
-        long firstAllocId = PageBytes.readPageId(superPageData, SUPER_FIRST_OFFSET);
+        long firstAllocId = Page.unpack7(superPageData, SUPER_FIRST_OFFSET);
         long adminPageOffset = firstAllocId;
         while (true) {
             if (adminPageOffset != superPageId) {
@@ -527,17 +527,17 @@ public final class QueueSegment extends Segment {
                 CachedPage adminPageFetch = bufferPool.getPage(s, adminPageOffset);
                 byte[] adminPageData = adminPageFetch.getData();
                 verifyOwner(adminPageData);
-                int startOfList = PageBytes.readOffset(adminPageData, FIRST_OUTER_OFFSET);
-                int endOfList = PageBytes.readOffset(adminPageData, LAST_OUTER_OFFSET);
+                int startOfList = Page.readUnsignedShort(adminPageData, FIRST_OUTER_OFFSET);
+                int endOfList = Page.readUnsignedShort(adminPageData, LAST_OUTER_OFFSET);
                 int itemOffset = startOfList;
                 while (itemOffset < endOfList) {
-                    long undoLsn = PageBytes.readLsn(adminPageData, itemOffset);
+                    long undoLsn = Page.readLong(adminPageData, itemOffset);
                     if (undoLsn != 0L && undoLsn < minUndoLsn) {
                         freePages += 1;
                     }
                     itemOffset += ITEM_SIZE;
                 }
-                adminPageOffset = PageBytes.readPageId(adminPageData, NEXT_ADMIN_OFFSET);
+                adminPageOffset = Page.unpack7(adminPageData, NEXT_ADMIN_OFFSET);
             } else {
                 break;
             }
@@ -562,7 +562,7 @@ public final class QueueSegment extends Segment {
         long superPageId = this.getSuperPageId();
         CachedPage superPageFetch = bufferPool.getPage(s, superPageId);
         byte[] superPageData = superPageFetch.getData();
-        long firstAllocId = PageBytes.readPageId(superPageData, SUPER_FIRST_OFFSET);
+        long firstAllocId = Page.unpack7(superPageData, SUPER_FIRST_OFFSET);
         long adminPageOffset = firstAllocId;
         while (true) {
             if (adminPageOffset != superPageId) {
@@ -574,13 +574,13 @@ public final class QueueSegment extends Segment {
                 CachedPage adminPageFetch = bufferPool.getPage(s, adminPageOffset);
                 byte[] adminPageData = adminPageFetch.getData();
                 verifyOwner(adminPageData);
-                int startOfList = PageBytes.readOffset(adminPageData, FIRST_OUTER_OFFSET);
-                int endOfList = PageBytes.readOffset(adminPageData, LAST_OUTER_OFFSET);
+                int startOfList = Page.readUnsignedShort(adminPageData, FIRST_OUTER_OFFSET);
+                int endOfList = Page.readUnsignedShort(adminPageData, LAST_OUTER_OFFSET);
                 int itemOffset = startOfList;
                 while (itemOffset < endOfList) {
-                    long undoLsn = PageBytes.readLsn(adminPageData, itemOffset);
+                    long undoLsn = Page.readLong(adminPageData, itemOffset);
                     if (undoLsn != 0L && undoLsn < minUndoLsn) {
-                        long itemPageId = PageBytes.readPageId(adminPageData, itemOffset + PAGE_ID_OFFSET);
+                        long itemPageId = Page.unpack7(adminPageData, itemOffset + PAGE_ID_OFFSET);
                         assert (Server.getFileNumber(itemPageId) == thisFileNumber);
                         bitNumber = (int) FederationServer.getOffsetInFile(itemPageId);
                         assert (allocatedPages.get(bitNumber)) : ("allocId = " + Long.toHexString(adminPageOffset) + " start = " + Integer.toHexString(itemOffset) + " pageid = " + Long.toHexString(itemPageId));
@@ -588,7 +588,7 @@ public final class QueueSegment extends Segment {
                     }
                     itemOffset += ITEM_SIZE;
                 }
-                adminPageOffset = PageBytes.readPageId(adminPageData, NEXT_ADMIN_OFFSET);
+                adminPageOffset = Page.unpack7(adminPageData, NEXT_ADMIN_OFFSET);
             } else {
                 break;
             }
@@ -633,11 +633,11 @@ public final class QueueSegment extends Segment {
         forEachPage(pl, new PageTask() {
             @Override
             void runIfEnabled(long pageid, byte[] data, Object userData) {
-                int startOfList = PageBytes.readOffset(data, FIRST_OUTER_OFFSET);
-                int endOfList = PageBytes.readOffset(data, LAST_OUTER_OFFSET);
+                int startOfList = Page.readUnsignedShort(data, FIRST_OUTER_OFFSET);
+                int endOfList = Page.readUnsignedShort(data, LAST_OUTER_OFFSET);
                 int itemOffset = startOfList;
                 while (itemOffset < endOfList) {
-                    long itemPageId = PageBytes.readPageId(data, itemOffset + PAGE_ID_OFFSET);
+                    long itemPageId = Page.unpack7(data, itemOffset + PAGE_ID_OFFSET);
                     PersistentObject.checkAndSetDbPagesList((BasicPagesList) userData, itemPageId, QueueSegment.this.getOwnerName(), s);
 
                     itemOffset += ITEM_SIZE;
@@ -657,11 +657,11 @@ public final class QueueSegment extends Segment {
             @Override
             void runIfEnabled(long adminPage, byte[] adminPageData, Object userData) {
                 PageRef pair = (PageRef) userData;
-                int startOfList = PageBytes.readOffset(adminPageData, FIRST_OUTER_OFFSET);
-                int endOfList = PageBytes.readOffset(adminPageData, LAST_OUTER_OFFSET);
+                int startOfList = Page.readUnsignedShort(adminPageData, FIRST_OUTER_OFFSET);
+                int endOfList = Page.readUnsignedShort(adminPageData, LAST_OUTER_OFFSET);
                 int itemOffset = startOfList;
                 while (itemOffset < endOfList) {
-                    long itemPageId = PageBytes.readPageId(adminPageData, itemOffset + PAGE_ID_OFFSET);
+                    long itemPageId = Page.unpack7(adminPageData, itemOffset + PAGE_ID_OFFSET);
                     if (itemPageId == pair.pageId) {
                         pair.exists = true;
                         // This return ends only the scan of the current page; forEachPage still
@@ -685,14 +685,14 @@ public final class QueueSegment extends Segment {
             long superPageId = this.getSuperPageId();
             CachedPage superPageFetch = server.getBufferPool().getPage(server, superPageId);
             byte[] superPageData = superPageFetch.getData();
-            long firstAllocId = PageBytes.readPageId(superPageData, SUPER_FIRST_OFFSET);
+            long firstAllocId = Page.unpack7(superPageData, SUPER_FIRST_OFFSET);
             long adminPageOffset = firstAllocId;
             while (true) {
                 if (adminPageOffset != superPageId) {
                     CachedPage adminPageFetch = server.getBufferPool().getPage(server, adminPageOffset);
                     byte[] adminPageData = adminPageFetch.getData();
                     pageTask.runIfEnabled(adminPageOffset, adminPageData, userData);
-                    adminPageOffset = PageBytes.readPageId(adminPageData, NEXT_ADMIN_OFFSET);
+                    adminPageOffset = Page.unpack7(adminPageData, NEXT_ADMIN_OFFSET);
                 } else {
                     break;
                 }
@@ -702,7 +702,7 @@ public final class QueueSegment extends Segment {
 
     // Allocation pages must record an owner that lies at the start of a file.
     private static void verifyOwner(byte[] allocPage) {
-        long alOwner = PageBytes.readPageId(allocPage, FIRST_ADMIN_OFFSET);
+        long alOwner = Page.unpack7(allocPage, FIRST_ADMIN_OFFSET);
         long wouldBeOffset = FederationServer.getOffsetInFile(alOwner);
         if (wouldBeOffset != 0L) {
             throw new MinetraException(2, "Expected allocation page owner at start of file, found " + Long.toHexString(alOwner));
@@ -733,8 +733,8 @@ public final class QueueSegment extends Segment {
 
                 CachedPage superPageFetch = ks.getBufferPool().getPage(server, superPageId);
                 byte[] superPageData = superPageFetch.getData();
-                long firstAllocId = PageBytes.readPageId(superPageData, SUPER_FIRST_OFFSET);
-                long lastAllocId = PageBytes.readPageId(superPageData, SUPER_LAST_OFFSET);
+                long firstAllocId = Page.unpack7(superPageData, SUPER_FIRST_OFFSET);
+                long lastAllocId = Page.unpack7(superPageData, SUPER_LAST_OFFSET);
                 // An empty chain needs both ends at the super page; only one end there is reported
                 // as corruption.
                 if (firstAllocId == superPageId || lastAllocId == superPageId) {
@@ -756,7 +756,7 @@ public final class QueueSegment extends Segment {
                     CachedPage adminPageFetch = ks.getBufferPool().getPage(server, adminPageOffset);
                     byte[] adminPageData = adminPageFetch.getData();
 
-                    long adminPageOwner = PageBytes.readPageId(adminPageData, FIRST_ADMIN_OFFSET);
+                    long adminPageOwner = Page.unpack7(adminPageData, FIRST_ADMIN_OFFSET);
                     long wouldBeOffset = FederationServer.getOffsetInFile(adminPageOwner);
                     if (wouldBeOffset != 0L) {
                         pw.println("Corrupted allocation page owner : " + Long.toHexString(adminPageOwner));
@@ -764,8 +764,8 @@ public final class QueueSegment extends Segment {
                         return false;
                     }
 
-                    int startOfList = PageBytes.readOffset(adminPageData, FIRST_OUTER_OFFSET);
-                    int endOfList = PageBytes.readOffset(adminPageData, LAST_OUTER_OFFSET);
+                    int startOfList = Page.readUnsignedShort(adminPageData, FIRST_OUTER_OFFSET);
+                    int endOfList = Page.readUnsignedShort(adminPageData, LAST_OUTER_OFFSET);
                     if (startOfList >= endOfList) {
                         pw.println("Corrupted allocation page id=" + Long.toHexString(adminPageOffset));
                         pw.println("The page looks like empty : allocOffset = " + Integer.toHexString(startOfList) + " freeOffset = " + Integer.toHexString(endOfList));
@@ -784,7 +784,7 @@ public final class QueueSegment extends Segment {
 
                     int itemOffset = startOfList;
                     while (itemOffset < endOfList) {
-                        long freePageLSN = PageBytes.readLsn(adminPageData, itemOffset);
+                        long freePageLSN = Page.readLong(adminPageData, itemOffset);
                         if (!server.getLogManager().isLsnValid(freePageLSN, isTemporary())) {
                             pw.println("Corrupted LSN value : " + Long.toHexString(freePageLSN) + " of free page structure");
                             pw.endReport();
@@ -795,7 +795,7 @@ public final class QueueSegment extends Segment {
                     }
 
                     long oldAdminPageOffset = adminPageOffset;
-                    adminPageOffset = PageBytes.readPageId(adminPageData, NEXT_ADMIN_OFFSET);
+                    adminPageOffset = Page.unpack7(adminPageData, NEXT_ADMIN_OFFSET);
                     // The chain must end at the page recorded in SUPER_LAST_OFFSET.
                     if (adminPageOffset == superPageId) {
                         if (oldAdminPageOffset != lastAllocId) {
@@ -842,19 +842,19 @@ public final class QueueSegment extends Segment {
                 CachedPage superPageFetch = ks.getBufferPool().readPage(server, superPageId);
                 byte[] superPageData = superPageFetch.getData();
 
-                long firstAllocId = PageBytes.readPageId(superPageData, SUPER_FIRST_OFFSET);
+                long firstAllocId = Page.unpack7(superPageData, SUPER_FIRST_OFFSET);
                 if (condition == SegmentCorruptionType.CORRUPT_SUPERBLOCK) {
                     fillSuperPage(superPageData);
                     return;
                 }
 
                 if (condition == SegmentCorruptionType.CORRUPT_SUPER_FIRST_PAGE) {
-                    PageBytes.writePageId(superPageData, SUPER_FIRST_OFFSET, -1L);
+                    Page.pack7(superPageData, SUPER_FIRST_OFFSET, -1L);
                     return;
                 }
 
                 if (condition == SegmentCorruptionType.CORRUPT_SUPER_LAST_PAGE) {
-                    PageBytes.writePageId(superPageData, SUPER_LAST_OFFSET, -1L);
+                    Page.pack7(superPageData, SUPER_LAST_OFFSET, -1L);
                     return;
                 }
 
@@ -865,7 +865,7 @@ public final class QueueSegment extends Segment {
                         CachedPage adminPageFetch = ks.getBufferPool().readPage(server, firstAllocId);
                         byte[] adminPageData = adminPageFetch.getData();
 
-                        PageBytes.writePageId(adminPageData, FIRST_ADMIN_OFFSET, -1L);
+                        Page.pack7(adminPageData, FIRST_ADMIN_OFFSET, -1L);
                         return;
                     } finally {
                         allocPageLatch.release();

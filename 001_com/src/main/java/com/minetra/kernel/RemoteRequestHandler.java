@@ -22,8 +22,8 @@ import com.minetra.core.interfaces.MinetraSegmentIf;
 import com.minetra.core.interfaces.MinetraSessionIf;
 import com.minetra.core.util.ArrayListLong;
 import com.minetra.core.util.BasicPagesList;
-import com.minetra.dom.DomNode2;
-import com.minetra.dom.NodeBase;
+import com.minetra.dom.DomBasicLibraryChild;
+import com.minetra.dom.DomLibrary;
 import com.minetra.dom.interfaces.MinetraLibraryIf;
 import com.minetra.error.MinetraException;
 import com.minetra.index.interfaces.PathStep;
@@ -621,7 +621,7 @@ final class RemoteRequestHandler implements LineProtocol, Runnable {
                 long pageid9 = this.reader.readLong();
                 boolean path3 = this.reader.readBoolean();
                 commitRequest(type);
-                DatafileRef aFileRef = this.session.getDatafileRef(pageid9);
+                AbstractDataFile aFileRef = this.session.getDatafileRef(pageid9);
                 String aFileName = path3 ? aFileRef.getPathName() : aFileRef.getFileName();
                 writeSuccessHeader();
                 this.writer.writeBoolean(aFileName != null);
@@ -633,7 +633,7 @@ final class RemoteRequestHandler implements LineProtocol, Runnable {
             case 29:
                 long pageid10 = this.reader.readLong();
                 commitRequest(type);
-                DatafileRef aFileRef2 = this.session.getDatafileRef(pageid10);
+                AbstractDataFile aFileRef2 = this.session.getDatafileRef(pageid10);
                 long maxSize3 = aFileRef2.getMaxFileSize();
                 writeSuccessHeader();
                 this.writer.writeLong(maxSize3);
@@ -642,7 +642,7 @@ final class RemoteRequestHandler implements LineProtocol, Runnable {
                 long pageid11 = this.reader.readLong();
                 long maxSize4 = this.reader.readLong();
                 commitRequest(type);
-                DatafileRef aFileRef3 = this.session.getDatafileRef(pageid11);
+                AbstractDataFile aFileRef3 = this.session.getDatafileRef(pageid11);
                 aFileRef3.setMaxFileSize(maxSize4);
                 writeSuccessHeader();
                 return;
@@ -650,14 +650,14 @@ final class RemoteRequestHandler implements LineProtocol, Runnable {
                 String path4 = this.reader.readBoolean() ? this.reader.readUTF() : null;
                 long maxSize5 = this.reader.readLong();
                 AbstractSegment segment2 = readSegmentRef(type);
-                DatafileRef dfRef = segment2.createFile(path4, maxSize5);
+                AbstractDataFile dfRef = segment2.createFile(path4, maxSize5);
                 long pageid12 = dfRef.getFileSize();
                 writeSuccessHeader();
                 this.writer.writeLong(pageid12);
                 return;
             case 32:
                 AbstractSegment segment3 = readSegmentRef(type);
-                DatafileRef dfRef2 = segment3.findDefaultFile();
+                AbstractDataFile dfRef2 = segment3.findDefaultFile();
                 long pageid13 = dfRef2.getFileSize();
                 writeSuccessHeader();
                 this.writer.writeLong(pageid13);
@@ -665,7 +665,7 @@ final class RemoteRequestHandler implements LineProtocol, Runnable {
             case 33:
                 AbstractSegment segment4 = readSegmentRef(type);
                 List<Long> files = new ArrayListLong();
-                for (DatafileRef dfRef3 : segment4.getFiles()) {
+                for (AbstractDataFile dfRef3 : segment4.getFiles()) {
                     long id3 = dfRef3.getFileSize();
                     files.add(Long.valueOf(id3));
                 }
@@ -700,7 +700,7 @@ final class RemoteRequestHandler implements LineProtocol, Runnable {
             case 36:
                 long pageid14 = this.reader.readLong();
                 commitRequest(type);
-                DatafileRef aFileRef4 = this.session.getDatafileRef(pageid14);
+                AbstractDataFile aFileRef4 = this.session.getDatafileRef(pageid14);
                 long curSize = aFileRef4.getCurrentFileSize();
                 writeSuccessHeader();
                 this.writer.writeLong(curSize);
@@ -1728,7 +1728,7 @@ final class RemoteRequestHandler implements LineProtocol, Runnable {
                     for (Long ps : pageAndSlots) {
                         Page page3 = PersistentObject.getPageFromPS(this.session, ps.longValue());
                         int slot = PersistentObject.getSlotFromPS(ps.longValue());
-                        NodeBase library = new NodeBase(page3, slot);
+                        DomLibrary library = new DomLibrary(page3, slot);
                         libraries.add(library);
                     }
                     this.session.backupLibrary(libraries, channel2);
@@ -2318,7 +2318,7 @@ final class RemoteRequestHandler implements LineProtocol, Runnable {
                 Set<MinetraBasicConsistencyCheckerIf.DatabaseCheckOptions> checkOptions2 = (Set) readObject();
                 Page page6 = PersistentObject.getPageFromPS(this.session, ps3);
                 int slot3 = PersistentObject.getSlotFromPS(ps3);
-                NodeBase library3 = new NodeBase(page6, slot3);
+                DomLibrary library3 = new DomLibrary(page6, slot3);
                 Database dbRef7 = this.session.getDatabaseRef(dbPage10);
                 commitRequest(type);
                 MinetraConsistencyCheckerIf checker4 = this.session.getConsistencyChecker(dbRef7);
@@ -2728,7 +2728,7 @@ final class RemoteRequestHandler implements LineProtocol, Runnable {
                 boolean recursive = this.reader.readBoolean();
                 Page page5 = PersistentObject.getPageFromPS(this.session, ps2);
                 int slot2 = PersistentObject.getSlotFromPS(ps2);
-                NodeBase library2 = new NodeBase(page5, slot2);
+                DomLibrary library2 = new DomLibrary(page5, slot2);
                 int size13 = this.reader.readInt();
                 List<MinetraBasicConsistencyCheckerIf.DatabaseStatisticsOptions> statOptions = Lists.newArrayList();
                 for (int i28 = 0; i28 < size13; i28++) {
@@ -2780,7 +2780,7 @@ final class RemoteRequestHandler implements LineProtocol, Runnable {
         return this.queryResults.get(id);
     }
 
-    private void writeConsistencyResult(MinetraConsistencyCheckerIf checker, Set<MinetraBasicConsistencyCheckerIf.DatabaseCheckOptions> checkOptions, DomNode2 child) throws IOException {
+    private void writeConsistencyResult(MinetraConsistencyCheckerIf checker, Set<MinetraBasicConsistencyCheckerIf.DatabaseCheckOptions> checkOptions, DomBasicLibraryChild child) throws IOException {
         HashMap<MinetraBasicConsistencyCheckerIf.DatabaseCheckOptions, PrintWriter> printWriters = new HashMap<>();
         HashMap<MinetraBasicConsistencyCheckerIf.DatabaseCheckOptions, ByteArrayOutputStream> byteArrayOutputs = new HashMap<>();
         for (MinetraBasicConsistencyCheckerIf.DatabaseCheckOptions option : checkOptions) {

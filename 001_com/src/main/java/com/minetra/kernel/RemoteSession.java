@@ -44,7 +44,7 @@ import java.nio.ByteBuffer;
 import java.nio.channels.ReadableByteChannel;
 import java.nio.channels.WritableByteChannel;
 import com.minetra.core.interfaces.MinetraSegmentIf;
-import com.minetra.dom.NodeBase;
+import com.minetra.dom.DomLibrary;
 import com.minetra.error.Assert;
 import java.io.InputStream;
 import java.nio.channels.Channels;
@@ -269,7 +269,7 @@ public final class RemoteSession extends Session implements LineProtocol {
             tjpRequestLock = factory.makeSJP("method-execution", factory.makeMethodSig("2", "requestLock", "com.minetra.kernel.RemoteSession", "long:int:", "ownerId:lockType:", "java.io.IOException:", "boolean"), 757);
             // Array types use JVM names: "[J" is long[]. The Java source spelling "long[]" is not
             // what these strings expect.
-            tjpRequestCreateConcurrentNamebase = factory.makeSJP("method-execution", factory.makeMethodSig("2", "requestCreateConcurrentNamebase", "com.minetra.kernel.RemoteSession", "com.minetra.kernel.SegmentRef:", "segment:", "java.io.IOException:", "[J"), 3787);
+            tjpRequestCreateConcurrentNamebase = factory.makeSJP("method-execution", factory.makeMethodSig("2", "requestCreateConcurrentNamebase", "com.minetra.kernel.RemoteSession", "com.minetra.kernel.SegmentBase:", "segment:", "java.io.IOException:", "[J"), 3787);
             tjpRequestConcurrentNamebaseGetCodeForName = factory.makeSJP("method-execution", factory.makeMethodSig("2", "requestConcurrentNamebaseGetCodeForName", "com.minetra.kernel.RemoteSession", "long:java.lang.String:boolean:", "rootpage:name:assignWhenMissing:", "java.io.IOException:", "int"), 3815);
             tjpRequestConcurrentNamebaseGetNameForCode = factory.makeSJP("method-execution", factory.makeMethodSig("2", "requestConcurrentNamebaseGetNameForCode", "com.minetra.kernel.RemoteSession", "long:int:", "rootpage:code:", "java.io.IOException:", "java.lang.String"), 3837);
             tjpRequestConcurrentNamebaseReleasePages = factory.makeSJP("method-execution", factory.makeMethodSig("2", "requestConcurrentNamebaseReleasePages", "com.minetra.kernel.RemoteSession", "long:", "rootpage:", "java.io.IOException:", "void"), 3858);
@@ -283,9 +283,9 @@ public final class RemoteSession extends Session implements LineProtocol {
             tjpRequestConcurrentNamebasePagesList = factory.makeSJP("method-execution", factory.makeMethodSig("2", "requestConcurrentNamebasePagesList", "com.minetra.kernel.RemoteSession", "long:java.util.List:", "rootpage:pages:", "java.io.IOException:", "void"), 4019);
             // Two methods can share the same parameter list (segm, dbRef, dbPagesList) and still
             // get separate static parts. The method name is what tells them apart.
-            tjpMarkFreePagesList = factory.makeSJP("method-execution", factory.makeMethodSig("1", "markFreePagesList", "com.minetra.kernel.RemoteSession", "com.minetra.kernel.SegmentRef:com.minetra.kernel.DatabaseRef:com.minetra.core.util.BasicPagesList:", "segm:dbRef:dbPagesList:", "", "void"), 4031);
+            tjpMarkFreePagesList = factory.makeSJP("method-execution", factory.makeMethodSig("1", "markFreePagesList", "com.minetra.kernel.RemoteSession", "com.minetra.kernel.SegmentBase:com.minetra.kernel.DatabaseImpl:com.minetra.core.util.BasicPagesList:", "segm:dbRef:dbPagesList:", "", "void"), 4031);
             tjpRequestFlushWritable = factory.makeSJP("method-execution", factory.makeMethodSig("2", "requestFlushWritable", "com.minetra.kernel.RemoteSession", "com.minetra.kernel.PageImpl:boolean:", "pageImpl:updated:", "java.io.IOException:", "void"), 785);
-            tjpMarkAdministrationPagesList = factory.makeSJP("method-execution", factory.makeMethodSig("1", "markAdministrationPagesList", "com.minetra.kernel.RemoteSession", "com.minetra.kernel.SegmentRef:com.minetra.kernel.DatabaseRef:com.minetra.core.util.BasicPagesList:", "segm:dbRef:dbPagesList:", "", "void"), 4036);
+            tjpMarkAdministrationPagesList = factory.makeSJP("method-execution", factory.makeMethodSig("1", "markAdministrationPagesList", "com.minetra.kernel.RemoteSession", "com.minetra.kernel.SegmentBase:com.minetra.kernel.DatabaseImpl:com.minetra.core.util.BasicPagesList:", "segm:dbRef:dbPagesList:", "", "void"), 4036);
             tjpHasRegisteredReplicator = factory.makeSJP("method-execution", factory.makeMethodSig("0", "hasRegisteredReplicator", "com.minetra.kernel.RemoteSession", "", "", "", "boolean"), 4110);
             // Arrays of object types are written as "[L", then the binary class name, then ";".
             // "[Ljava.lang.String;" is String[]. The semicolon is part of the type, and the colon
@@ -300,65 +300,65 @@ public final class RemoteSession extends Session implements LineProtocol {
             // makes the signature report the wrong modifiers.
             tjpGetSessionName = factory.makeSJP("method-execution", factory.makeMethodSig("1", "getSessionName", "com.minetra.kernel.RemoteSession", "", "", "", "java.lang.String"), 4277);
             tjpRequestSetSessionName = factory.makeSJP("method-execution", factory.makeMethodSig("2", "requestSetSessionName", "com.minetra.kernel.RemoteSession", "java.lang.String:", "name:", "java.io.IOException:", "void"), 4288);
-            tjpRetrieveDatabaseRefForPageid = factory.makeSJP("method-execution", factory.makeMethodSig("0", "retrieveDatabaseRefForPageid", "com.minetra.kernel.RemoteSession", "long:", "pageid:", "", "com.minetra.kernel.DatabaseRef"), 811);
+            tjpRetrieveDatabaseRefForPageid = factory.makeSJP("method-execution", factory.makeMethodSig("0", "retrieveDatabaseRefForPageid", "com.minetra.kernel.RemoteSession", "long:", "pageid:", "", "com.minetra.kernel.DatabaseImpl"), 811);
             tjpRequestCheckCleanliness = factory.makeSJP("method-execution", factory.makeMethodSig("1", "requestCheckCleanliness", "com.minetra.kernel.RemoteSession", "boolean:", "objectLevel:", "", "void"), 4318);
             tjpRequestWaitForSegmentCleanerEmptyQueue = factory.makeSJP("method-execution", factory.makeMethodSig("1", "requestWaitForSegmentCleanerEmptyQueue", "com.minetra.kernel.RemoteSession", "", "", "", "void"), 4331);
             tjpRequestExternalIndexCreation = factory.makeSJP("method-execution", factory.makeMethodSig("2", "requestExternalIndexCreation", "com.minetra.kernel.RemoteSession", "com.minetra.lucene.LIContext:java.lang.String:long:", "liCtx:rootSegment:ownerid:", "java.io.IOException:", "void"), 4451);
-            // Six types pair with six names in order: SegmentRef segment, Collection tree, long
+            // Six types pair with six names in order: SegmentBase segment, Collection tree, long
             // nodeID, boolean noLogging, int indexOptions, LIContext liCtx. Generic type arguments
             // are never written. A java.util.Collection parameter appears only as its raw type.
-            tjpRequestExternalIndexAddKeys = factory.makeSJP("method-execution", factory.makeMethodSig("2", "requestExternalIndexAddKeys", "com.minetra.kernel.RemoteSession", "com.minetra.kernel.SegmentRef:java.util.Collection:long:boolean:int:com.minetra.lucene.LIContext:", "segment:tree:nodeID:noLogging:indexOptions:liCtx:", "java.io.IOException:", "void"), 4482);
-            tjpRequestExternalIndexAddIndex = factory.makeSJP("method-execution", factory.makeMethodSig("2", "requestExternalIndexAddIndex", "com.minetra.kernel.RemoteSession", "com.minetra.kernel.SegmentRef:com.minetra.kernel.SegmentRef:com.minetra.lucene.LIContext:com.minetra.lucene.LIContext:", "segment:segment2:liCtx:liCtx2:", "java.io.IOException:", "void"), 4509);
-            tjpRequestExternalIndexCloseAllOnSegment = factory.makeSJP("method-execution", factory.makeMethodSig("2", "requestExternalIndexCloseAllOnSegment", "com.minetra.kernel.RemoteSession", "com.minetra.kernel.SegmentRef:", "segmentRef:", "java.io.IOException:", "void"), 4532);
+            tjpRequestExternalIndexAddKeys = factory.makeSJP("method-execution", factory.makeMethodSig("2", "requestExternalIndexAddKeys", "com.minetra.kernel.RemoteSession", "com.minetra.kernel.SegmentBase:java.util.Collection:long:boolean:int:com.minetra.lucene.LIContext:", "segment:tree:nodeID:noLogging:indexOptions:liCtx:", "java.io.IOException:", "void"), 4482);
+            tjpRequestExternalIndexAddIndex = factory.makeSJP("method-execution", factory.makeMethodSig("2", "requestExternalIndexAddIndex", "com.minetra.kernel.RemoteSession", "com.minetra.kernel.SegmentBase:com.minetra.kernel.SegmentBase:com.minetra.lucene.LIContext:com.minetra.lucene.LIContext:", "segment:segment2:liCtx:liCtx2:", "java.io.IOException:", "void"), 4509);
+            tjpRequestExternalIndexCloseAllOnSegment = factory.makeSJP("method-execution", factory.makeMethodSig("2", "requestExternalIndexCloseAllOnSegment", "com.minetra.kernel.RemoteSession", "com.minetra.kernel.SegmentBase:", "segmentRef:", "java.io.IOException:", "void"), 4532);
             // Nested types use the binary name with '$', as in
             // LineProtocol$ExternalIndexSecondaryCode. The dotted source form would not resolve
             // when the type string is turned back into a class.
-            tjpExternalIndexOverloadedRequest = factory.makeSJP("method-execution", factory.makeMethodSig("2", "externalIndexOverloadedRequest", "com.minetra.kernel.RemoteSession", "com.minetra.kernel.SegmentRef:com.minetra.kernel.LineProtocol$ExternalIndexSecondaryCode:com.minetra.lucene.LIContext:", "segment:b:liCtx:", "", "long"), 4664);
+            tjpExternalIndexOverloadedRequest = factory.makeSJP("method-execution", factory.makeMethodSig("2", "externalIndexOverloadedRequest", "com.minetra.kernel.RemoteSession", "com.minetra.kernel.SegmentBase:com.minetra.kernel.LineProtocol$ExternalIndexSecondaryCode:com.minetra.lucene.LIContext:", "segment:b:liCtx:", "", "long"), 4664);
             // This is the longest list: nine types and nine names. Dropping or inserting an entry
             // in only one of the two lists shifts every later name onto the wrong type.
-            tjpRequestExecuteExternalIndexQuery = factory.makeSJP("method-execution", factory.makeMethodSig("2", "requestExecuteExternalIndexQuery", "com.minetra.kernel.RemoteSession", "com.minetra.kernel.SegmentRef:boolean:java.util.List:java.util.List:java.util.List:int:com.minetra.lucene.interfaces.ExternalOptimizerDebugIf:boolean:com.minetra.lucene.LIContext:", "segment:needScore:conditions:clauses:indexPathsValues:resultsWindowSize:debug:needParallelism:liCtx:", "java.io.IOException:", "com.minetra.core.index.OidWithScoreIterator"), 4727);
+            tjpRequestExecuteExternalIndexQuery = factory.makeSJP("method-execution", factory.makeMethodSig("2", "requestExecuteExternalIndexQuery", "com.minetra.kernel.RemoteSession", "com.minetra.kernel.SegmentBase:boolean:java.util.List:java.util.List:java.util.List:int:com.minetra.lucene.interfaces.ExternalOptimizerDebugIf:boolean:com.minetra.lucene.LIContext:", "segment:needScore:conditions:clauses:indexPathsValues:resultsWindowSize:debug:needParallelism:liCtx:", "java.io.IOException:", "com.minetra.core.index.OidWithScoreIterator"), 4727);
             tjpRequestIndexNextValueWithScore = factory.makeSJP("method-execution", factory.makeMethodSig("2", "requestIndexNextValueWithScore", "com.minetra.kernel.RemoteSession", "int:boolean:", "id:needScore:", "java.io.IOException:", "com.minetra.kernel.RemoteIndexQueryIterator$Values"), 4780);
-            tjpRequestExternalIndexRemoveKeys = factory.makeSJP("method-execution", factory.makeMethodSig("0", "requestExternalIndexRemoveKeys", "com.minetra.kernel.RemoteSession", "com.minetra.kernel.SegmentRef:java.util.Collection:long:int:com.minetra.lucene.LIContext:", "segment:tree:value:indexOptions:liCtx:", "java.io.IOException:", "void"), 4803);
+            tjpRequestExternalIndexRemoveKeys = factory.makeSJP("method-execution", factory.makeMethodSig("0", "requestExternalIndexRemoveKeys", "com.minetra.kernel.RemoteSession", "com.minetra.kernel.SegmentBase:java.util.Collection:long:int:com.minetra.lucene.LIContext:", "segment:tree:value:indexOptions:liCtx:", "java.io.IOException:", "void"), 4803);
             // A return type from this code base's own interfaces, such as IterableIterator, is
             // written by its full package name, just like parameters.
-            tjpGetSegments = factory.makeSJP("method-execution", factory.makeMethodSig("0", "getSegments", "com.minetra.kernel.RemoteSession", "com.minetra.kernel.DatabaseRef:", "database:", "", "com.minetra.util.interfaces.IterableIterator"), 857);
-            tjpRequestExternalIndexSetFinalMergeSchedule = factory.makeSJP("method-execution", factory.makeMethodSig("2", "requestExternalIndexSetFinalMergeSchedule", "com.minetra.kernel.RemoteSession", "com.minetra.kernel.SegmentRef:java.lang.String:com.minetra.lucene.LIContext:", "segment:schedule:liCtx:", "java.io.IOException:", "void"), 4858);
-            tjpRequestExternalIndexSetFinalMergeNoLogging = factory.makeSJP("method-execution", factory.makeMethodSig("2", "requestExternalIndexSetFinalMergeNoLogging", "com.minetra.kernel.RemoteSession", "com.minetra.kernel.SegmentRef:com.minetra.lucene.LIContext:com.minetra.index.interfaces.MinetraMultiPathIndexConfigurationIf$MergeLoggingOptions:", "segment:liCtx:value:", "java.io.IOException:", "void"), 4893);
-            tjpRequestExternalIndexAskRequest = factory.makeSJP("method-execution", factory.makeMethodSig("0", "requestExternalIndexAskRequest", "com.minetra.kernel.RemoteSession", "com.minetra.kernel.SegmentRef:java.lang.String:java.lang.Object:com.minetra.lucene.LIContext:boolean:", "segment:path:request:liCtx:checkConsistency:", "java.io.IOException:", "void"), 4903);
+            tjpGetSegments = factory.makeSJP("method-execution", factory.makeMethodSig("0", "getSegments", "com.minetra.kernel.RemoteSession", "com.minetra.kernel.DatabaseImpl:", "database:", "", "com.minetra.util.interfaces.IterableIterator"), 857);
+            tjpRequestExternalIndexSetFinalMergeSchedule = factory.makeSJP("method-execution", factory.makeMethodSig("2", "requestExternalIndexSetFinalMergeSchedule", "com.minetra.kernel.RemoteSession", "com.minetra.kernel.SegmentBase:java.lang.String:com.minetra.lucene.LIContext:", "segment:schedule:liCtx:", "java.io.IOException:", "void"), 4858);
+            tjpRequestExternalIndexSetFinalMergeNoLogging = factory.makeSJP("method-execution", factory.makeMethodSig("2", "requestExternalIndexSetFinalMergeNoLogging", "com.minetra.kernel.RemoteSession", "com.minetra.kernel.SegmentBase:com.minetra.lucene.LIContext:com.minetra.index.interfaces.MinetraMultiPathIndexConfigurationIf$MergeLoggingOptions:", "segment:liCtx:value:", "java.io.IOException:", "void"), 4893);
+            tjpRequestExternalIndexAskRequest = factory.makeSJP("method-execution", factory.makeMethodSig("0", "requestExternalIndexAskRequest", "com.minetra.kernel.RemoteSession", "com.minetra.kernel.SegmentBase:java.lang.String:java.lang.Object:com.minetra.lucene.LIContext:boolean:", "segment:path:request:liCtx:checkConsistency:", "java.io.IOException:", "void"), 4903);
             tjpRequestExternalIndexConfig = factory.makeSJP("method-execution", factory.makeMethodSig("0", "requestExternalIndexConfig", "com.minetra.kernel.RemoteSession", "com.minetra.lucene.LIContext:", "liCtx:", "java.io.IOException:", "com.minetra.index.interfaces.MinetraExternalIndexConfigurationIf"), 4915);
-            tjpRequestExternalIndexRemoveSubpath = factory.makeSJP("method-execution", factory.makeMethodSig("2", "requestExternalIndexRemoveSubpath", "com.minetra.kernel.RemoteSession", "com.minetra.kernel.SegmentRef:java.lang.String:com.minetra.lucene.LIContext:boolean:", "segment:path:liCtx:checkConsistency:", "java.io.IOException:", "void"), 4923);
-            tjpRequestExternalIndexIsCorrupt = factory.makeSJP("method-execution", factory.makeMethodSig("2", "requestExternalIndexIsCorrupt", "com.minetra.kernel.RemoteSession", "com.minetra.kernel.SegmentRef:com.minetra.lucene.LIContext:", "segment:liCtx:", "java.io.IOException:", "boolean"), 4946);
+            tjpRequestExternalIndexRemoveSubpath = factory.makeSJP("method-execution", factory.makeMethodSig("2", "requestExternalIndexRemoveSubpath", "com.minetra.kernel.RemoteSession", "com.minetra.kernel.SegmentBase:java.lang.String:com.minetra.lucene.LIContext:boolean:", "segment:path:liCtx:checkConsistency:", "java.io.IOException:", "void"), 4923);
+            tjpRequestExternalIndexIsCorrupt = factory.makeSJP("method-execution", factory.makeMethodSig("2", "requestExternalIndexIsCorrupt", "com.minetra.kernel.RemoteSession", "com.minetra.kernel.SegmentBase:com.minetra.lucene.LIContext:", "segment:liCtx:", "java.io.IOException:", "boolean"), 4946);
             // Parameter names are copied exactly as the method declares them, spelling included,
             // because they are what the signature reports as parameter names.
             tjpRequestLibraryIndexStatistics = factory.makeSJP("method-execution", factory.makeMethodSig("2", "requestLibraryIndexStatistics", "com.minetra.kernel.RemoteSession", "long:boolean:java.util.List:com.minetra.util.CCheckerPrintWriter:", "libPs:recurisve:statisticsOptionsWithParams:printWriter:", "", "void"), 4992);
-            tjpRequestExternalIndexCheckConsistency = factory.makeSJP("method-execution", factory.makeMethodSig("2", "requestExternalIndexCheckConsistency", "com.minetra.kernel.RemoteSession", "com.minetra.kernel.SegmentRef:java.util.Set:com.minetra.util.CCheckerPrintWriter:int:boolean:com.minetra.lucene.LIContext:", "segment:acceptedNodeTypes:pw:indexOptions:basicCheck:liCtx:", "java.io.IOException:", "boolean"), 5047);
-            tjpRequestSetSegmentUsage = factory.makeSJP("method-execution", factory.makeMethodSig("2", "requestSetSegmentUsage", "com.minetra.kernel.RemoteSession", "com.minetra.kernel.SegmentRef:com.minetra.core.interfaces.MinetraSegmentIf$SegmentUsage:", "segment:usage:", "", "void"), 5067);
-            tjpRequestSetSegmentState = factory.makeSJP("method-execution", factory.makeMethodSig("2", "requestSetSegmentState", "com.minetra.kernel.RemoteSession", "com.minetra.kernel.SegmentRef:com.minetra.core.interfaces.MinetraSegmentIf$SegmentState:", "segment:state:", "", "void"), 5100);
-            tjpGetReservedSegments = factory.makeSJP("method-execution", factory.makeMethodSig("0", "getReservedSegments", "com.minetra.kernel.RemoteSession", "com.minetra.kernel.DatabaseRef:", "database:", "", "com.minetra.util.interfaces.IterableIterator"), 877);
-            tjpGetSegmentUsage = factory.makeSJP("method-execution", factory.makeMethodSig("0", "getSegmentUsage", "com.minetra.kernel.RemoteSession", "com.minetra.kernel.SegmentRef:", "segment:", "", "com.minetra.core.interfaces.MinetraSegmentIf$SegmentUsage"), 5133);
-            tjpRequestGetDetachableLibraryPageId = factory.makeSJP("method-execution", factory.makeMethodSig("2", "requestGetDetachableLibraryPageId", "com.minetra.kernel.RemoteSession", "com.minetra.kernel.SegmentRef:", "segment:", "java.io.IOException:", "long"), 5157);
-            tjpRequestIsEmptyAndLuceneIndexDeleted = factory.makeSJP("method-execution", factory.makeMethodSig("2", "requestIsEmptyAndLuceneIndexDeleted", "com.minetra.kernel.RemoteSession", "com.minetra.kernel.SegmentRef:", "segment:", "java.io.IOException:", "boolean"), 5186);
+            tjpRequestExternalIndexCheckConsistency = factory.makeSJP("method-execution", factory.makeMethodSig("2", "requestExternalIndexCheckConsistency", "com.minetra.kernel.RemoteSession", "com.minetra.kernel.SegmentBase:java.util.Set:com.minetra.util.CCheckerPrintWriter:int:boolean:com.minetra.lucene.LIContext:", "segment:acceptedNodeTypes:pw:indexOptions:basicCheck:liCtx:", "java.io.IOException:", "boolean"), 5047);
+            tjpRequestSetSegmentUsage = factory.makeSJP("method-execution", factory.makeMethodSig("2", "requestSetSegmentUsage", "com.minetra.kernel.RemoteSession", "com.minetra.kernel.SegmentBase:com.minetra.core.interfaces.MinetraSegmentIf$SegmentUsage:", "segment:usage:", "", "void"), 5067);
+            tjpRequestSetSegmentState = factory.makeSJP("method-execution", factory.makeMethodSig("2", "requestSetSegmentState", "com.minetra.kernel.RemoteSession", "com.minetra.kernel.SegmentBase:com.minetra.core.interfaces.MinetraSegmentIf$SegmentState:", "segment:state:", "", "void"), 5100);
+            tjpGetReservedSegments = factory.makeSJP("method-execution", factory.makeMethodSig("0", "getReservedSegments", "com.minetra.kernel.RemoteSession", "com.minetra.kernel.DatabaseImpl:", "database:", "", "com.minetra.util.interfaces.IterableIterator"), 877);
+            tjpGetSegmentUsage = factory.makeSJP("method-execution", factory.makeMethodSig("0", "getSegmentUsage", "com.minetra.kernel.RemoteSession", "com.minetra.kernel.SegmentBase:", "segment:", "", "com.minetra.core.interfaces.MinetraSegmentIf$SegmentUsage"), 5133);
+            tjpRequestGetDetachableLibraryPageId = factory.makeSJP("method-execution", factory.makeMethodSig("2", "requestGetDetachableLibraryPageId", "com.minetra.kernel.RemoteSession", "com.minetra.kernel.SegmentBase:", "segment:", "java.io.IOException:", "long"), 5157);
+            tjpRequestIsEmptyAndLuceneIndexDeleted = factory.makeSJP("method-execution", factory.makeMethodSig("2", "requestIsEmptyAndLuceneIndexDeleted", "com.minetra.kernel.RemoteSession", "com.minetra.kernel.SegmentBase:", "segment:", "java.io.IOException:", "boolean"), 5186);
             tjpRequestSetDetachableLibraryPageId = factory.makeSJP("method-execution", factory.makeMethodSig("2", "requestSetDetachableLibraryPageId", "com.minetra.kernel.RemoteSession", "long:", "pageid:", "java.io.IOException:", "void"), 5205);
-            tjpRequestUpgradeSegmentRefIfNecessary = factory.makeSJP("method-execution", factory.makeMethodSig("2", "requestUpgradeSegmentRefIfNecessary", "com.minetra.kernel.RemoteSession", "com.minetra.kernel.SegmentRef:boolean:", "segment:newSession:", "java.io.IOException:", "void"), 5212);
-            tjpRequestDetachSegment = factory.makeSJP("method-execution", factory.makeMethodSig("0", "requestDetachSegment", "com.minetra.kernel.RemoteSession", "com.minetra.kernel.SegmentRef:boolean:", "segment:isDetachPoint:", "", "void"), 5221);
-            tjpRequestAttachSegment = factory.makeSJP("method-execution", factory.makeMethodSig("0", "requestAttachSegment", "com.minetra.kernel.RemoteSession", "com.minetra.kernel.SegmentRef:boolean:boolean:boolean:java.lang.String:", "segment:requireDetachPoint:alreadyDetached:forced:binding:", "", "java.lang.String"), 5247);
-            tjpGetSegmentState = factory.makeSJP("method-execution", factory.makeMethodSig("0", "getSegmentState", "com.minetra.kernel.RemoteSession", "com.minetra.kernel.SegmentRef:", "segment:", "", "com.minetra.core.interfaces.MinetraSegmentIf$SegmentState"), 5292);
-            tjpGetBindingNodeForSegment = factory.makeSJP("method-execution", factory.makeMethodSig("0", "getBindingNodeForSegment", "com.minetra.kernel.RemoteSession", "com.minetra.kernel.SegmentRef:", "segment:", "", "java.lang.String"), 5305);
-            tjpGetBindingNodes = factory.makeSJP("method-execution", factory.makeMethodSig("1", "getBindingNodes", "com.minetra.kernel.RemoteSession", "com.minetra.kernel.SegmentRef:", "segment:", "", "java.util.Collection"), 5319);
+            tjpRequestUpgradeSegmentRefIfNecessary = factory.makeSJP("method-execution", factory.makeMethodSig("2", "requestUpgradeSegmentRefIfNecessary", "com.minetra.kernel.RemoteSession", "com.minetra.kernel.SegmentBase:boolean:", "segment:newSession:", "java.io.IOException:", "void"), 5212);
+            tjpRequestDetachSegment = factory.makeSJP("method-execution", factory.makeMethodSig("0", "requestDetachSegment", "com.minetra.kernel.RemoteSession", "com.minetra.kernel.SegmentBase:boolean:", "segment:isDetachPoint:", "", "void"), 5221);
+            tjpRequestAttachSegment = factory.makeSJP("method-execution", factory.makeMethodSig("0", "requestAttachSegment", "com.minetra.kernel.RemoteSession", "com.minetra.kernel.SegmentBase:boolean:boolean:boolean:java.lang.String:", "segment:requireDetachPoint:alreadyDetached:forced:binding:", "", "java.lang.String"), 5247);
+            tjpGetSegmentState = factory.makeSJP("method-execution", factory.makeMethodSig("0", "getSegmentState", "com.minetra.kernel.RemoteSession", "com.minetra.kernel.SegmentBase:", "segment:", "", "com.minetra.core.interfaces.MinetraSegmentIf$SegmentState"), 5292);
+            tjpGetBindingNodeForSegment = factory.makeSJP("method-execution", factory.makeMethodSig("0", "getBindingNodeForSegment", "com.minetra.kernel.RemoteSession", "com.minetra.kernel.SegmentBase:", "segment:", "", "java.lang.String"), 5305);
+            tjpGetBindingNodes = factory.makeSJP("method-execution", factory.makeMethodSig("1", "getBindingNodes", "com.minetra.kernel.RemoteSession", "com.minetra.kernel.SegmentBase:", "segment:", "", "java.util.Collection"), 5319);
             // Here the modifier is "2" and the exception list is empty. Private methods need not
             // declare IOException, so the two columns vary independently.
-            tjpRequestRemoveReservedSegments = factory.makeSJP("method-execution", factory.makeMethodSig("2", "requestRemoveReservedSegments", "com.minetra.kernel.RemoteSession", "com.minetra.kernel.DatabaseRef:java.lang.String:boolean:", "database:libraryPath:returnSegments:", "", "java.util.Collection"), 910);
-            tjpRequestChangeBindingForSegment = factory.makeSJP("method-execution", factory.makeMethodSig("1", "requestChangeBindingForSegment", "com.minetra.kernel.RemoteSession", "com.minetra.kernel.SegmentRef:java.lang.String:", "segment:nodeName:", "", "void"), 5337);
-            tjpRequestAddBindingForSegment = factory.makeSJP("method-execution", factory.makeMethodSig("1", "requestAddBindingForSegment", "com.minetra.kernel.RemoteSession", "com.minetra.kernel.SegmentRef:java.lang.String:", "segment:nodeName:", "", "void"), 5370);
-            tjpRequestRemoveBindingForSegment = factory.makeSJP("method-execution", factory.makeMethodSig("1", "requestRemoveBindingForSegment", "com.minetra.kernel.RemoteSession", "com.minetra.kernel.SegmentRef:java.lang.String:", "segment:nodeName:", "", "void"), 5403);
+            tjpRequestRemoveReservedSegments = factory.makeSJP("method-execution", factory.makeMethodSig("2", "requestRemoveReservedSegments", "com.minetra.kernel.RemoteSession", "com.minetra.kernel.DatabaseImpl:java.lang.String:boolean:", "database:libraryPath:returnSegments:", "", "java.util.Collection"), 910);
+            tjpRequestChangeBindingForSegment = factory.makeSJP("method-execution", factory.makeMethodSig("1", "requestChangeBindingForSegment", "com.minetra.kernel.RemoteSession", "com.minetra.kernel.SegmentBase:java.lang.String:", "segment:nodeName:", "", "void"), 5337);
+            tjpRequestAddBindingForSegment = factory.makeSJP("method-execution", factory.makeMethodSig("1", "requestAddBindingForSegment", "com.minetra.kernel.RemoteSession", "com.minetra.kernel.SegmentBase:java.lang.String:", "segment:nodeName:", "", "void"), 5370);
+            tjpRequestRemoveBindingForSegment = factory.makeSJP("method-execution", factory.makeMethodSig("1", "requestRemoveBindingForSegment", "com.minetra.kernel.RemoteSession", "com.minetra.kernel.SegmentBase:java.lang.String:", "segment:nodeName:", "", "void"), 5403);
             tjpRequestResumeNewReadOnlyTransactions = factory.makeSJP("method-execution", factory.makeMethodSig("2", "requestResumeNewReadOnlyTransactions", "com.minetra.kernel.RemoteSession", "long:java.lang.String:", "transactionId:detachPoint:", "java.io.IOException:", "void"), 5465);
             tjpRequestSuspendNewReadOnlyTransactions = factory.makeSJP("method-execution", factory.makeMethodSig("2", "requestSuspendNewReadOnlyTransactions", "com.minetra.kernel.RemoteSession", "", "", "java.io.IOException:", "void"), 5492);
             tjpRequestSwitchLogInternal = factory.makeSJP("method-execution", factory.makeMethodSig("2", "requestSwitchLogInternal", "com.minetra.kernel.RemoteSession", "long:", "lsn:", "java.io.IOException:", "void"), 5523);
             tjpRequestAddressForNodeInternal = factory.makeSJP("method-execution", factory.makeMethodSig("2", "requestAddressForNodeInternal", "com.minetra.kernel.RemoteSession", "java.lang.String:boolean:", "nodeName:ssl:", "java.io.IOException:", "java.lang.String"), 5551);
-            tjpRequestSegmentAccessInfoInternal = factory.makeSJP("method-execution", factory.makeMethodSig("2", "requestSegmentAccessInfoInternal", "com.minetra.kernel.RemoteSession", "int:com.minetra.kernel.SegmentRef:", "fileid:segmentRef:", "java.io.IOException:", "com.minetra.kernel.SegmentAccessInfo"), 5571);
+            tjpRequestSegmentAccessInfoInternal = factory.makeSJP("method-execution", factory.makeMethodSig("2", "requestSegmentAccessInfoInternal", "com.minetra.kernel.RemoteSession", "int:com.minetra.kernel.SegmentBase:", "fileid:segmentRef:", "java.io.IOException:", "com.minetra.kernel.SegmentAccessInfo"), 5571);
             tjpRequestNodeNameSet = factory.makeSJP("method-execution", factory.makeMethodSig("0", "requestNodeNameSet", "com.minetra.kernel.RemoteSession", "", "", "", "java.util.Set"), 5632);
             tjpRequestBeginTransaction = factory.makeSJP("method-execution", factory.makeMethodSig("2", "requestBeginTransaction", "com.minetra.kernel.RemoteSession", "java.lang.String:", "node:", "java.io.IOException:", "long"), 5741);
-            tjpRequestGetSegmentListId = factory.makeSJP("method-execution", factory.makeMethodSig("2", "requestGetSegmentListId", "com.minetra.kernel.RemoteSession", "com.minetra.kernel.SegmentRef:", "segment:", "java.io.IOException:", "long"), 952);
+            tjpRequestGetSegmentListId = factory.makeSJP("method-execution", factory.makeMethodSig("2", "requestGetSegmentListId", "com.minetra.kernel.RemoteSession", "com.minetra.kernel.SegmentBase:", "segment:", "java.io.IOException:", "long"), 952);
             tjpRequestGetCheckpointData = factory.makeSJP("method-execution", factory.makeMethodSig("0", "requestGetCheckpointData", "com.minetra.kernel.RemoteSession", "", "", "java.io.IOException:", "com.minetra.kernel.CheckpointData"), 5851);
             tjpRequestGetNextLSN = factory.makeSJP("method-execution", factory.makeMethodSig("0", "requestGetNextLSN", "com.minetra.kernel.RemoteSession", "", "", "java.io.IOException:", "long"), 5880);
             tjpRequestGetGloballyOldestUndoLSN = factory.makeSJP("method-execution", factory.makeMethodSig("2", "requestGetGloballyOldestUndoLSN", "com.minetra.kernel.RemoteSession", "", "", "java.io.IOException:", "long"), 5918);
@@ -370,40 +370,40 @@ public final class RemoteSession extends Session implements LineProtocol {
             tjpGetAllNodeServerInfo = factory.makeSJP("method-execution", factory.makeMethodSig("1", "getAllNodeServerInfo", "com.minetra.kernel.RemoteSession", "", "", "", "java.util.List"), 6292);
             // Five boolean parameters in a row can only be told apart by their names in the names
             // list. Their order must match the method's declaration exactly.
-            tjpRequestCheckAndSetUsageForLibraryCreation = factory.makeSJP("method-execution", factory.makeMethodSig("2", "requestCheckAndSetUsageForLibraryCreation", "com.minetra.kernel.RemoteSession", "com.minetra.kernel.SegmentRef:boolean:boolean:boolean:boolean:boolean:java.lang.String:", "segment:detachable:isParentDetachable:isParentOnDetachableSeg:inParent:notInAncestor:parentSegId:", "java.io.IOException:", "com.minetra.core.interfaces.MinetraSegmentIf$SegmentUsage"), 6386);
-            tjpGetAllLibraries = factory.makeSJP("method-execution", factory.makeMethodSig("0", "getAllLibraries", "com.minetra.kernel.RemoteSession", "com.minetra.kernel.DatabaseRef:java.lang.String:", "database:nodeName:", "", "java.util.Collection"), 962);
-            tjpRequestCheckAndSetUsageForChildSegmentSetting = factory.makeSJP("method-execution", factory.makeMethodSig("2", "requestCheckAndSetUsageForChildSegmentSetting", "com.minetra.kernel.RemoteSession", "com.minetra.kernel.SegmentRef:boolean:boolean:boolean:boolean:boolean:java.lang.String:", "segment:detachable:isOnDetachableSeg:inSelf:hasAncestor:inAncestor:parentId:", "java.io.IOException:", "com.minetra.core.interfaces.MinetraSegmentIf$SegmentUsage"), 6441);
-            tjpGetLibraryPath = factory.makeSJP("method-execution", factory.makeMethodSig("0", "getLibraryPath", "com.minetra.kernel.RemoteSession", "com.minetra.kernel.SegmentRef:", "segment:", "", "java.lang.String"), 6494);
-            tjpRequestSetLibraryPath = factory.makeSJP("method-execution", factory.makeMethodSig("2", "requestSetLibraryPath", "com.minetra.kernel.RemoteSession", "com.minetra.kernel.SegmentRef:java.lang.String:", "segment:libraryPath:", "", "void"), 6520);
-            tjpGetLibraryId = factory.makeSJP("method-execution", factory.makeMethodSig("0", "getLibraryId", "com.minetra.kernel.RemoteSession", "com.minetra.kernel.SegmentRef:", "segment:", "", "long"), 6538);
-            tjpRequestSetLibraryId = factory.makeSJP("method-execution", factory.makeMethodSig("2", "requestSetLibraryId", "com.minetra.kernel.RemoteSession", "com.minetra.kernel.SegmentRef:long:", "segment:libraryId:", "", "void"), 6564);
+            tjpRequestCheckAndSetUsageForLibraryCreation = factory.makeSJP("method-execution", factory.makeMethodSig("2", "requestCheckAndSetUsageForLibraryCreation", "com.minetra.kernel.RemoteSession", "com.minetra.kernel.SegmentBase:boolean:boolean:boolean:boolean:boolean:java.lang.String:", "segment:detachable:isParentDetachable:isParentOnDetachableSeg:inParent:notInAncestor:parentSegId:", "java.io.IOException:", "com.minetra.core.interfaces.MinetraSegmentIf$SegmentUsage"), 6386);
+            tjpGetAllLibraries = factory.makeSJP("method-execution", factory.makeMethodSig("0", "getAllLibraries", "com.minetra.kernel.RemoteSession", "com.minetra.kernel.DatabaseImpl:java.lang.String:", "database:nodeName:", "", "java.util.Collection"), 962);
+            tjpRequestCheckAndSetUsageForChildSegmentSetting = factory.makeSJP("method-execution", factory.makeMethodSig("2", "requestCheckAndSetUsageForChildSegmentSetting", "com.minetra.kernel.RemoteSession", "com.minetra.kernel.SegmentBase:boolean:boolean:boolean:boolean:boolean:java.lang.String:", "segment:detachable:isOnDetachableSeg:inSelf:hasAncestor:inAncestor:parentId:", "java.io.IOException:", "com.minetra.core.interfaces.MinetraSegmentIf$SegmentUsage"), 6441);
+            tjpGetLibraryPath = factory.makeSJP("method-execution", factory.makeMethodSig("0", "getLibraryPath", "com.minetra.kernel.RemoteSession", "com.minetra.kernel.SegmentBase:", "segment:", "", "java.lang.String"), 6494);
+            tjpRequestSetLibraryPath = factory.makeSJP("method-execution", factory.makeMethodSig("2", "requestSetLibraryPath", "com.minetra.kernel.RemoteSession", "com.minetra.kernel.SegmentBase:java.lang.String:", "segment:libraryPath:", "", "void"), 6520);
+            tjpGetLibraryId = factory.makeSJP("method-execution", factory.makeMethodSig("0", "getLibraryId", "com.minetra.kernel.RemoteSession", "com.minetra.kernel.SegmentBase:", "segment:", "", "long"), 6538);
+            tjpRequestSetLibraryId = factory.makeSJP("method-execution", factory.makeMethodSig("2", "requestSetLibraryId", "com.minetra.kernel.RemoteSession", "com.minetra.kernel.SegmentBase:long:", "segment:libraryId:", "", "void"), 6564);
             tjpSetDebugMode = factory.makeSJP("method-execution", factory.makeMethodSig("0", "setDebugMode", "com.minetra.kernel.RemoteSession", "boolean:", "value:", "", "void"), 6578);
             tjpCreateCheckpoint = factory.makeSJP("method-execution", factory.makeMethodSig("0", "createCheckpoint", "com.minetra.kernel.RemoteSession", "", "", "", "void"), 6590);
             tjpDestroyCheckpointer = factory.makeSJP("method-execution", factory.makeMethodSig("0", "destroyCheckpointer", "com.minetra.kernel.RemoteSession", "", "", "", "void"), 6601);
             // Raw java.util.Set and java.util.HashMap appear without type arguments. The return
             // type is another nested type, written with '$'.
-            tjpCheckLibraryConsistency = factory.makeSJP("method-execution", factory.makeMethodSig("0", "checkLibraryConsistency", "com.minetra.kernel.RemoteSession", "com.minetra.dom.interfaces.MinetraLibraryIf:com.minetra.kernel.DatabaseRef:java.util.Set:java.util.HashMap:", "lib:database:checkOptions:printWriters:", "", "com.minetra.core.interfaces.MinetraBasicConsistencyCheckerIf$ConsistencyCheckerResult"), 6620);
-            tjpCheckDatabaseConsistency = factory.makeSJP("method-execution", factory.makeMethodSig("0", "checkDatabaseConsistency", "com.minetra.kernel.RemoteSession", "com.minetra.kernel.DatabaseRef:java.util.Set:java.util.HashMap:", "database:checkOptions:printWriters:", "", "com.minetra.core.interfaces.MinetraBasicConsistencyCheckerIf$ConsistencyCheckerResult"), 6641);
-            tjpGetDatabaseName = factory.makeSJP("method-execution", factory.makeMethodSig("0", "getDatabaseName", "com.minetra.kernel.RemoteSession", "com.minetra.kernel.DatabaseRef:", "database:", "", "java.lang.String"), 987);
-            tjpCheckSegmentAdministrationStructures = factory.makeSJP("method-execution", factory.makeMethodSig("0", "checkSegmentAdministrationStructures", "com.minetra.kernel.RemoteSession", "com.minetra.kernel.DatabaseRef:java.lang.String:com.minetra.util.CCheckerPrintWriter:", "database:segmId:pw:", "", "boolean"), 6694);
+            tjpCheckLibraryConsistency = factory.makeSJP("method-execution", factory.makeMethodSig("0", "checkLibraryConsistency", "com.minetra.kernel.RemoteSession", "com.minetra.dom.interfaces.MinetraLibraryIf:com.minetra.kernel.DatabaseImpl:java.util.Set:java.util.HashMap:", "lib:database:checkOptions:printWriters:", "", "com.minetra.core.interfaces.MinetraBasicConsistencyCheckerIf$ConsistencyCheckerResult"), 6620);
+            tjpCheckDatabaseConsistency = factory.makeSJP("method-execution", factory.makeMethodSig("0", "checkDatabaseConsistency", "com.minetra.kernel.RemoteSession", "com.minetra.kernel.DatabaseImpl:java.util.Set:java.util.HashMap:", "database:checkOptions:printWriters:", "", "com.minetra.core.interfaces.MinetraBasicConsistencyCheckerIf$ConsistencyCheckerResult"), 6641);
+            tjpGetDatabaseName = factory.makeSJP("method-execution", factory.makeMethodSig("0", "getDatabaseName", "com.minetra.kernel.RemoteSession", "com.minetra.kernel.DatabaseImpl:", "database:", "", "java.lang.String"), 987);
+            tjpCheckSegmentAdministrationStructures = factory.makeSJP("method-execution", factory.makeMethodSig("0", "checkSegmentAdministrationStructures", "com.minetra.kernel.RemoteSession", "com.minetra.kernel.DatabaseImpl:java.lang.String:com.minetra.util.CCheckerPrintWriter:", "database:segmId:pw:", "", "boolean"), 6694);
             // Segment$SegmentCorruptionType is a nested type of Segment in this package. Its
             // binary name needs the '$' like any other nested type.
-            tjpRequestCorruptSegment = factory.makeSJP("method-execution", factory.makeMethodSig("2", "requestCorruptSegment", "com.minetra.kernel.RemoteSession", "com.minetra.kernel.DatabaseRef:java.lang.String:com.minetra.kernel.Segment$SegmentCorruptionType:java.lang.Object:", "database:segmId:corruptionType:param:", "", "void"), 6735);
-            tjpIsTreeSegmentQueueEmpty = factory.makeSJP("method-execution", factory.makeMethodSig("0", "isTreeSegmentQueueEmpty", "com.minetra.kernel.RemoteSession", "com.minetra.kernel.DatabaseRef:java.lang.String:", "database:segmId:", "", "boolean"), 6752);
+            tjpRequestCorruptSegment = factory.makeSJP("method-execution", factory.makeMethodSig("2", "requestCorruptSegment", "com.minetra.kernel.RemoteSession", "com.minetra.kernel.DatabaseImpl:java.lang.String:com.minetra.kernel.Segment$SegmentCorruptionType:java.lang.Object:", "database:segmId:corruptionType:param:", "", "void"), 6735);
+            tjpIsTreeSegmentQueueEmpty = factory.makeSJP("method-execution", factory.makeMethodSig("0", "isTreeSegmentQueueEmpty", "com.minetra.kernel.RemoteSession", "com.minetra.kernel.DatabaseImpl:java.lang.String:", "database:segmId:", "", "boolean"), 6752);
             tjpRequestSkipWritableCheck = factory.makeSJP("method-execution", factory.makeMethodSig("2", "requestSkipWritableCheck", "com.minetra.kernel.RemoteSession", "boolean:", "skip:", "java.io.IOException:", "void"), 6779);
-            tjpIsSegmentUsable = factory.makeSJP("method-execution", factory.makeMethodSig("1", "isSegmentUsable", "com.minetra.kernel.RemoteSession", "com.minetra.kernel.RemoteSegmentRef:", "segment:", "", "boolean"), 6825);
-            tjpRequestSetSegmentUsable = factory.makeSJP("method-execution", factory.makeMethodSig("2", "requestSetSegmentUsable", "com.minetra.kernel.RemoteSession", "com.minetra.kernel.RemoteSegmentRef:boolean:", "segment:usable:", "", "void"), 6859);
-            tjpGetAllUnusableLibraries = factory.makeSJP("method-execution", factory.makeMethodSig("0", "getAllUnusableLibraries", "com.minetra.kernel.RemoteSession", "com.minetra.kernel.DatabaseRef:", "database:", "", "java.util.Collection"), 6881);
+            tjpIsSegmentUsable = factory.makeSJP("method-execution", factory.makeMethodSig("1", "isSegmentUsable", "com.minetra.kernel.RemoteSession", "com.minetra.kernel.RemoteSegment:", "segment:", "", "boolean"), 6825);
+            tjpRequestSetSegmentUsable = factory.makeSJP("method-execution", factory.makeMethodSig("2", "requestSetSegmentUsable", "com.minetra.kernel.RemoteSession", "com.minetra.kernel.RemoteSegment:boolean:", "segment:usable:", "", "void"), 6859);
+            tjpGetAllUnusableLibraries = factory.makeSJP("method-execution", factory.makeMethodSig("0", "getAllUnusableLibraries", "com.minetra.kernel.RemoteSession", "com.minetra.kernel.DatabaseImpl:", "database:", "", "java.util.Collection"), 6881);
             tjpGetAllUnusableExternalIndexesInternal = factory.makeSJP("method-execution", factory.makeMethodSig("0", "getAllUnusableExternalIndexesInternal", "com.minetra.kernel.RemoteSession", "", "", "", "java.util.Collection"), 6901);
             tjpRequestSetExternalIndexState = factory.makeSJP("method-execution", factory.makeMethodSig("2", "requestSetExternalIndexState", "com.minetra.kernel.RemoteSession", "java.util.Collection:com.minetra.core.interfaces.MinetraSegmentIf$SegmentState:java.util.Map:", "segments:newState:oldStates:", "", "void"), 6946);
             tjpRequestCloseExternalIndexes = factory.makeSJP("method-execution", factory.makeMethodSig("2", "requestCloseExternalIndexes", "com.minetra.kernel.RemoteSession", "java.util.Collection:java.lang.String:java.lang.String:", "segments:include:exclude:", "", "void"), 6985);
-            tjpRenameDatabase = factory.makeSJP("method-execution", factory.makeMethodSig("0", "renameDatabase", "com.minetra.kernel.RemoteSession", "com.minetra.kernel.DatabaseRef:java.lang.String:", "database:newDatabaseName:", "", "void"), 1002);
+            tjpRenameDatabase = factory.makeSJP("method-execution", factory.makeMethodSig("0", "renameDatabase", "com.minetra.kernel.RemoteSession", "com.minetra.kernel.DatabaseImpl:java.lang.String:", "database:newDatabaseName:", "", "void"), 1002);
             // Library types are named the same way as JDK types. This return type is Guava's
             // com.google.common.collect.Multimap.
             tjpUpgradeExternalIndexesDuringAttach = factory.makeSJP("method-execution", factory.makeMethodSig("1", "upgradeExternalIndexesDuringAttach", "com.minetra.kernel.RemoteSession", "java.lang.String:java.lang.String:java.util.Set:", "node:database:segments:", "", "com.google.common.collect.Multimap"), 7040);
-            tjpRequestSegmentIsEmpty = factory.makeSJP("method-execution", factory.makeMethodSig("2", "requestSegmentIsEmpty", "com.minetra.kernel.RemoteSession", "com.minetra.kernel.SegmentRef:", "segment:", "java.io.IOException:", "boolean"), 7108);
-            tjpIsSegmentReserved = factory.makeSJP("method-execution", factory.makeMethodSig("1", "isSegmentReserved", "com.minetra.kernel.RemoteSession", "com.minetra.kernel.RemoteSegmentRef:", "segment:", "", "boolean"), 7116);
-            tjpGetAllDetachableRootDescendants = factory.makeSJP("method-execution", factory.makeMethodSig("0", "getAllDetachableRootDescendants", "com.minetra.kernel.RemoteSession", "com.minetra.kernel.SegmentRef:", "segment:", "", "java.util.Collection"), 7179);
+            tjpRequestSegmentIsEmpty = factory.makeSJP("method-execution", factory.makeMethodSig("2", "requestSegmentIsEmpty", "com.minetra.kernel.RemoteSession", "com.minetra.kernel.SegmentBase:", "segment:", "java.io.IOException:", "boolean"), 7108);
+            tjpIsSegmentReserved = factory.makeSJP("method-execution", factory.makeMethodSig("1", "isSegmentReserved", "com.minetra.kernel.RemoteSession", "com.minetra.kernel.RemoteSegment:", "segment:", "", "boolean"), 7116);
+            tjpGetAllDetachableRootDescendants = factory.makeSJP("method-execution", factory.makeMethodSig("0", "getAllDetachableRootDescendants", "com.minetra.kernel.RemoteSession", "com.minetra.kernel.SegmentBase:", "segment:", "", "java.util.Collection"), 7179);
             tjpRequestSetBackupsInProgress = factory.makeSJP("method-execution", factory.makeMethodSig("2", "requestSetBackupsInProgress", "com.minetra.kernel.RemoteSession", "boolean:", "increase:", "java.io.IOException:", "void"), 7249);
             tjpRequestErrorChannelId = factory.makeSJP("method-execution", factory.makeMethodSig("0", "requestErrorChannelId", "com.minetra.kernel.RemoteSession", "", "", "", "int"), 7256);
             tjpRequestGetSegmentForFileid = factory.makeSJP("method-execution", factory.makeMethodSig("2", "requestGetSegmentForFileid", "com.minetra.kernel.RemoteSession", "int:", "fileId:", "java.io.IOException:", "com.minetra.kernel.Segment"), 7458);
@@ -429,10 +429,10 @@ public final class RemoteSession extends Session implements LineProtocol {
             // doCheckpointInternal is private ("2") but lists no exceptions. Only methods whose
             // strings contain "java.io.IOException:" declare it.
             tjpDoCheckpointInternal = factory.makeSJP("method-execution", factory.makeMethodSig("2", "doCheckpointInternal", "com.minetra.kernel.RemoteSession", "boolean:int:", "downgradeLocks:commitOption:", "", "long"), 1271);
-            tjpRequestLibraryChangeSegmentsLibraryPath = factory.makeSJP("method-execution", factory.makeMethodSig("0", "requestLibraryChangeSegmentsLibraryPath", "com.minetra.kernel.RemoteSession", "com.minetra.kernel.DatabaseRef:java.util.Collection:", "dbRef:changeList:", "", "void"), 7862);
-            tjpRequestLibrarySetSegmentsLibraryId = factory.makeSJP("method-execution", factory.makeMethodSig("0", "requestLibrarySetSegmentsLibraryId", "com.minetra.kernel.RemoteSession", "com.minetra.kernel.DatabaseRef:java.util.Collection:", "dbRef:changeList:", "", "void"), 7896);
-            tjpRequestDetachSegments = factory.makeSJP("method-execution", factory.makeMethodSig("0", "requestDetachSegments", "com.minetra.kernel.RemoteSession", "com.minetra.kernel.DatabaseRef:java.util.Collection:", "dbRef:list:", "", "void"), 7929);
-            tjpRequestExternalIndexIsCompressionMappingMergeable = factory.makeSJP("method-execution", factory.makeMethodSig("2", "requestExternalIndexIsCompressionMappingMergeable", "com.minetra.kernel.RemoteSession", "com.minetra.kernel.SegmentRef:long:", "segmentRef:compressMap:", "java.io.IOException:", "boolean"), 7959);
+            tjpRequestLibraryChangeSegmentsLibraryPath = factory.makeSJP("method-execution", factory.makeMethodSig("0", "requestLibraryChangeSegmentsLibraryPath", "com.minetra.kernel.RemoteSession", "com.minetra.kernel.DatabaseImpl:java.util.Collection:", "dbRef:changeList:", "", "void"), 7862);
+            tjpRequestLibrarySetSegmentsLibraryId = factory.makeSJP("method-execution", factory.makeMethodSig("0", "requestLibrarySetSegmentsLibraryId", "com.minetra.kernel.RemoteSession", "com.minetra.kernel.DatabaseImpl:java.util.Collection:", "dbRef:changeList:", "", "void"), 7896);
+            tjpRequestDetachSegments = factory.makeSJP("method-execution", factory.makeMethodSig("0", "requestDetachSegments", "com.minetra.kernel.RemoteSession", "com.minetra.kernel.DatabaseImpl:java.util.Collection:", "dbRef:list:", "", "void"), 7929);
+            tjpRequestExternalIndexIsCompressionMappingMergeable = factory.makeSJP("method-execution", factory.makeMethodSig("2", "requestExternalIndexIsCompressionMappingMergeable", "com.minetra.kernel.RemoteSession", "com.minetra.kernel.SegmentBase:long:", "segmentRef:compressMap:", "java.io.IOException:", "boolean"), 7959);
             tjpRequestRegisterModifiedSegment = factory.makeSJP("method-execution", factory.makeMethodSig("2", "requestRegisterModifiedSegment", "com.minetra.kernel.RemoteSession", "java.lang.String:com.minetra.core.interfaces.MinetraSegmentIf$SegmentState:", "segmentId:previousSegmentState:", "", "void"), 7974);
             tjpRequestCommitTransaction = factory.makeSJP("method-execution", factory.makeMethodSig("2", "requestCommitTransaction", "com.minetra.kernel.RemoteSession", "int:", "commitOption:", "java.io.IOException:", "void"), 1331);
             tjpRequestRollbackTransaction = factory.makeSJP("method-execution", factory.makeMethodSig("2", "requestRollbackTransaction", "com.minetra.kernel.RemoteSession", "", "", "java.io.IOException:", "void"), 1339);
@@ -440,8 +440,8 @@ public final class RemoteSession extends Session implements LineProtocol {
             // The second parameter is the JAAS javax.security.auth.callback.CallbackHandler. It is
             // written with its full package name like every other parameter type.
             tjpDoJaasConnect = factory.makeSJP("method-execution", factory.makeMethodSig("0", "doJaasConnect", "com.minetra.kernel.RemoteSession", "java.lang.String:javax.security.auth.callback.CallbackHandler:", "databaseName:callbackHandler:", "", "java.lang.String"), 1440);
-            tjpCreateSegmentInternal = factory.makeSJP("method-execution", factory.makeMethodSig("2", "createSegmentInternal", "com.minetra.kernel.RemoteSession", "java.lang.String:com.minetra.kernel.DatabaseRef:java.lang.String:java.lang.String:long:int:", "nodeName:database:segmentId:path:maxSize:segmType:", "", "com.minetra.kernel.SegmentRef"), 1523);
-            tjpCreateTemporaryDataSegmentInternal = factory.makeSJP("method-execution", factory.makeMethodSig("2", "createTemporaryDataSegmentInternal", "com.minetra.kernel.RemoteSession", "com.minetra.kernel.DatabaseRef:java.lang.String:java.lang.String:long:", "database:segmentId:path:maxSize:", "", "com.minetra.kernel.SegmentRef"), 1577);
+            tjpCreateSegmentInternal = factory.makeSJP("method-execution", factory.makeMethodSig("2", "createSegmentInternal", "com.minetra.kernel.RemoteSession", "java.lang.String:com.minetra.kernel.DatabaseImpl:java.lang.String:java.lang.String:long:int:", "nodeName:database:segmentId:path:maxSize:segmType:", "", "com.minetra.kernel.SegmentBase"), 1523);
+            tjpCreateTemporaryDataSegmentInternal = factory.makeSJP("method-execution", factory.makeMethodSig("2", "createTemporaryDataSegmentInternal", "com.minetra.kernel.RemoteSession", "com.minetra.kernel.DatabaseImpl:java.lang.String:java.lang.String:long:", "database:segmentId:path:maxSize:", "", "com.minetra.kernel.SegmentBase"), 1577);
             tjpRequestCloneSession = factory.makeSJP("method-execution", factory.makeMethodSig("2", "requestCloneSession", "com.minetra.kernel.RemoteSession", "com.minetra.kernel.Connection:", "sourceConnection:", "java.io.IOException:", "com.minetra.util.Pair"), 1639);
             tjpGetWaitOption = factory.makeSJP("method-execution", factory.makeMethodSig("1", "getWaitOption", "com.minetra.kernel.RemoteSession", "", "", "", "int"), 1656);
             tjpRetrievePageSize = factory.makeSJP("method-execution", factory.makeMethodSig("0", "retrievePageSize", "com.minetra.kernel.RemoteSession", "", "", "", "int"), 415);
@@ -463,7 +463,7 @@ public final class RemoteSession extends Session implements LineProtocol {
             tjpRequestInterruptLockWait = factory.makeSJP("method-execution", factory.makeMethodSig("2", "requestInterruptLockWait", "com.minetra.kernel.RemoteSession", "java.net.SocketAddress:", "address:", "java.io.IOException:", "void"), 1953);
             tjpGetUpdateTimeStamp = factory.makeSJP("method-execution", factory.makeMethodSig("1", "getUpdateTimeStamp", "com.minetra.kernel.RemoteSession", "", "", "", "com.minetra.core.interfaces.MinetraSessionIf$TimeStamp"), 1986);
             tjpRequestWaitForTimeStamp = factory.makeSJP("method-execution", factory.makeMethodSig("2", "requestWaitForTimeStamp", "com.minetra.kernel.RemoteSession", "long:long:", "lsn:timeout:", "java.io.IOException:", "boolean"), 2008);
-            tjpRequestCreateDatabase = factory.makeSJP("method-execution", factory.makeMethodSig("0", "requestCreateDatabase", "com.minetra.kernel.RemoteSession", "java.lang.String:java.lang.String:java.lang.String:long:java.util.Set:", "databaseName:dbaPassword:path:maxSize:options:", "", "com.minetra.kernel.DatabaseRef"), 2047);
+            tjpRequestCreateDatabase = factory.makeSJP("method-execution", factory.makeMethodSig("0", "requestCreateDatabase", "com.minetra.kernel.RemoteSession", "java.lang.String:java.lang.String:java.lang.String:long:java.util.Set:", "databaseName:dbaPassword:path:maxSize:options:", "", "com.minetra.kernel.DatabaseImpl"), 2047);
             tjpRequestDeleteDatabase = factory.makeSJP("method-execution", factory.makeMethodSig("0", "requestDeleteDatabase", "com.minetra.kernel.RemoteSession", "java.lang.String:", "databaseName:", "", "long"), 2084);
             tjpGetDatabaseNames = factory.makeSJP("method-execution", factory.makeMethodSig("0", "getDatabaseNames", "com.minetra.kernel.RemoteSession", "", "", "", "com.minetra.util.interfaces.IterableIterator"), 2111);
             tjpGetLicenseKey = factory.makeSJP("method-execution", factory.makeMethodSig("0", "getLicenseKey", "com.minetra.kernel.RemoteSession", "", "", "", "java.lang.String"), 2127);
@@ -475,18 +475,18 @@ public final class RemoteSession extends Session implements LineProtocol {
             // as the method declares it.
             tjpRequestAllocateOwner = factory.makeSJP("method-execution", factory.makeMethodSig("2", "requestAllocateOwner", "com.minetra.kernel.RemoteSession", "long:java.lang.Long:boolean:", "ownerId:objectId:temporaryPage:", "java.io.IOException:", "long"), 541);
             tjpRequestSetLicenseKey = factory.makeSJP("method-execution", factory.makeMethodSig("0", "requestSetLicenseKey", "com.minetra.kernel.RemoteSession", "java.lang.String:", "key:", "", "void"), 2206);
-            tjpDoGetDatabase = factory.makeSJP("method-execution", factory.makeMethodSig("0", "doGetDatabase", "com.minetra.kernel.RemoteSession", "java.lang.String:", "name:", "", "com.minetra.kernel.DatabaseRef"), 2231);
+            tjpDoGetDatabase = factory.makeSJP("method-execution", factory.makeMethodSig("0", "doGetDatabase", "com.minetra.kernel.RemoteSession", "java.lang.String:", "name:", "", "com.minetra.kernel.DatabaseImpl"), 2231);
             tjpRequestGetFileName = factory.makeSJP("method-execution", factory.makeMethodSig("2", "requestGetFileName", "com.minetra.kernel.RemoteSession", "long:boolean:", "pageid:path:", "java.io.IOException:", "java.lang.String"), 2256);
             tjpRequestMaxFileSize = factory.makeSJP("method-execution", factory.makeMethodSig("2", "requestMaxFileSize", "com.minetra.kernel.RemoteSession", "long:", "pageid:", "java.io.IOException:", "long"), 2276);
             tjpRequestSetMaxFileSize = factory.makeSJP("method-execution", factory.makeMethodSig("2", "requestSetMaxFileSize", "com.minetra.kernel.RemoteSession", "long:long:", "pageid:maxSize:", "java.io.IOException:", "void"), 2296);
-            tjpAddFileToSegmentInternal = factory.makeSJP("method-execution", factory.makeMethodSig("2", "addFileToSegmentInternal", "com.minetra.kernel.RemoteSession", "com.minetra.kernel.SegmentRef:java.lang.String:long:", "segment:path:maxSize:", "", "long"), 2324);
-            tjpGetDefaultFileOfSegment = factory.makeSJP("method-execution", factory.makeMethodSig("0", "getDefaultFileOfSegment", "com.minetra.kernel.RemoteSession", "com.minetra.kernel.SegmentRef:", "segment:", "", "com.minetra.kernel.DatafileRef"), 2343);
-            tjpRequestGetFiles = factory.makeSJP("method-execution", factory.makeMethodSig("2", "requestGetFiles", "com.minetra.kernel.RemoteSession", "com.minetra.kernel.SegmentRef:", "segment:", "java.io.IOException:", "com.minetra.util.interfaces.IterableIterator"), 2373);
-            tjpRequestFreeSpaceSegment = factory.makeSJP("method-execution", factory.makeMethodSig("2", "requestFreeSpaceSegment", "com.minetra.kernel.RemoteSession", "com.minetra.kernel.SegmentRef:", "segment:", "java.io.IOException:", "long"), 2399);
-            tjpDeleteSegmentInternal = factory.makeSJP("method-execution", factory.makeMethodSig("2", "deleteSegmentInternal", "com.minetra.kernel.RemoteSession", "com.minetra.kernel.SegmentRef:boolean:boolean:", "segment:force:reserve:", "", "void"), 2426);
-            tjpRequestAllocateSegment = factory.makeSJP("method-execution", factory.makeMethodSig("2", "requestAllocateSegment", "com.minetra.kernel.RemoteSession", "com.minetra.kernel.SegmentRef:boolean:", "segmentRef:temporaryPage:", "java.io.IOException:", "long"), 567);
-            tjpGetSegmentId = factory.makeSJP("method-execution", factory.makeMethodSig("0", "getSegmentId", "com.minetra.kernel.RemoteSession", "com.minetra.kernel.SegmentRef:", "segment:", "", "java.lang.String"), 2440);
-            tjpIsTemporarySegment = factory.makeSJP("method-execution", factory.makeMethodSig("0", "isTemporarySegment", "com.minetra.kernel.RemoteSession", "com.minetra.kernel.SegmentRef:", "segment:", "", "boolean"), 2453);
+            tjpAddFileToSegmentInternal = factory.makeSJP("method-execution", factory.makeMethodSig("2", "addFileToSegmentInternal", "com.minetra.kernel.RemoteSession", "com.minetra.kernel.SegmentBase:java.lang.String:long:", "segment:path:maxSize:", "", "long"), 2324);
+            tjpGetDefaultFileOfSegment = factory.makeSJP("method-execution", factory.makeMethodSig("0", "getDefaultFileOfSegment", "com.minetra.kernel.RemoteSession", "com.minetra.kernel.SegmentBase:", "segment:", "", "com.minetra.kernel.AbstractDataFile"), 2343);
+            tjpRequestGetFiles = factory.makeSJP("method-execution", factory.makeMethodSig("2", "requestGetFiles", "com.minetra.kernel.RemoteSession", "com.minetra.kernel.SegmentBase:", "segment:", "java.io.IOException:", "com.minetra.util.interfaces.IterableIterator"), 2373);
+            tjpRequestFreeSpaceSegment = factory.makeSJP("method-execution", factory.makeMethodSig("2", "requestFreeSpaceSegment", "com.minetra.kernel.RemoteSession", "com.minetra.kernel.SegmentBase:", "segment:", "java.io.IOException:", "long"), 2399);
+            tjpDeleteSegmentInternal = factory.makeSJP("method-execution", factory.makeMethodSig("2", "deleteSegmentInternal", "com.minetra.kernel.RemoteSession", "com.minetra.kernel.SegmentBase:boolean:boolean:", "segment:force:reserve:", "", "void"), 2426);
+            tjpRequestAllocateSegment = factory.makeSJP("method-execution", factory.makeMethodSig("2", "requestAllocateSegment", "com.minetra.kernel.RemoteSession", "com.minetra.kernel.SegmentBase:boolean:", "segmentRef:temporaryPage:", "java.io.IOException:", "long"), 567);
+            tjpGetSegmentId = factory.makeSJP("method-execution", factory.makeMethodSig("0", "getSegmentId", "com.minetra.kernel.RemoteSession", "com.minetra.kernel.SegmentBase:", "segment:", "", "java.lang.String"), 2440);
+            tjpIsTemporarySegment = factory.makeSJP("method-execution", factory.makeMethodSig("0", "isTemporarySegment", "com.minetra.kernel.RemoteSession", "com.minetra.kernel.SegmentBase:", "segment:", "", "boolean"), 2453);
             tjpRequestGetCurrentFileSize = factory.makeSJP("method-execution", factory.makeMethodSig("2", "requestGetCurrentFileSize", "com.minetra.kernel.RemoteSession", "long:", "pageid:", "java.io.IOException:", "long"), 2477);
             tjpGetKeepLogFiles = factory.makeSJP("method-execution", factory.makeMethodSig("0", "getKeepLogFiles", "com.minetra.kernel.RemoteSession", "", "", "", "boolean"), 2486);
             tjpRequestSetKeepLogFiles = factory.makeSJP("method-execution", factory.makeMethodSig("0", "requestSetKeepLogFiles", "com.minetra.kernel.RemoteSession", "boolean:", "keepLogFiles:", "", "void"), 2498);
@@ -514,8 +514,8 @@ public final class RemoteSession extends Session implements LineProtocol {
             tjpRequestGetRemoteConnectionsAtServer = factory.makeSJP("method-execution", factory.makeMethodSig("2", "requestGetRemoteConnectionsAtServer", "com.minetra.kernel.RemoteSession", "java.util.List:", "result:", "java.io.IOException:", "void"), 3038);
             tjpRequestReadPage = factory.makeSJP("method-execution", factory.makeMethodSig("2", "requestReadPage", "com.minetra.kernel.RemoteSession", "long:int:", "pageid:lockType:", "java.io.IOException:", "com.minetra.kernel.PageImpl"), 617);
             tjpRequestCloseRemoteConnectionAtServer = factory.makeSJP("method-execution", factory.makeMethodSig("2", "requestCloseRemoteConnectionAtServer", "com.minetra.kernel.RemoteSession", "java.net.SocketAddress:", "address:", "java.io.IOException:", "boolean"), 3074);
-            tjpRequestCreateConcurrentIndex = factory.makeSJP("method-execution", factory.makeMethodSig("2", "requestCreateConcurrentIndex", "com.minetra.kernel.RemoteSession", "com.minetra.kernel.SegmentRef:int:int:boolean:", "segment:valuesize:options:lockData:", "java.io.IOException:", "long"), 3150);
-            tjpRequestCreateExternalIndexStructures = factory.makeSJP("method-execution", factory.makeMethodSig("2", "requestCreateExternalIndexStructures", "com.minetra.kernel.RemoteSession", "com.minetra.kernel.SegmentRef:com.minetra.core.index.ExternalIndex$ExternalStructureType:com.minetra.index.interfaces.MinetraExternalIndexConfigurationIf:java.util.UUID:", "segment:type:config:uuid:", "java.io.IOException:", "long"), 3162);
+            tjpRequestCreateConcurrentIndex = factory.makeSJP("method-execution", factory.makeMethodSig("2", "requestCreateConcurrentIndex", "com.minetra.kernel.RemoteSession", "com.minetra.kernel.SegmentBase:int:int:boolean:", "segment:valuesize:options:lockData:", "java.io.IOException:", "long"), 3150);
+            tjpRequestCreateExternalIndexStructures = factory.makeSJP("method-execution", factory.makeMethodSig("2", "requestCreateExternalIndexStructures", "com.minetra.kernel.RemoteSession", "com.minetra.kernel.SegmentBase:com.minetra.core.index.ExternalIndex$ExternalStructureType:com.minetra.index.interfaces.MinetraExternalIndexConfigurationIf:java.util.UUID:", "segment:type:config:uuid:", "java.io.IOException:", "long"), 3162);
             // A byte[] in the middle of a list appears as "[B" followed by the usual colon:
             // "long:[B:boolean:".
             tjpRequestConcurrentIndexAdd = factory.makeSJP("method-execution", factory.makeMethodSig("2", "requestConcurrentIndexAdd", "com.minetra.kernel.RemoteSession", "long:[B:boolean:", "rootpage:searchKey:lockData:", "java.io.IOException:", "void"), 3228);
@@ -2847,7 +2847,7 @@ public boolean getXaOption() {
                 return subSession.getConnection2().requestGetMaxFileSize(pageid);
             }
 
-            Long request(DatafileRef fileRef) {
+            Long request(AbstractDataFile fileRef) {
                 return fileRef.requestGetMaxFileSize();
             }
         }, true);
@@ -2869,7 +2869,7 @@ public boolean getXaOption() {
                 return null;
             }
 
-            Void request(DatafileRef fileRef) {
+            Void request(AbstractDataFile fileRef) {
                 fileRef.requestSetMaxFileSize(maxFileSize);
                 return null;
             }
@@ -2884,12 +2884,12 @@ public boolean getXaOption() {
         status();
     }
 
-    DatafileRef addFileToSegment(SegmentRef2 segment, final String directoryName, final long maxFileSize) {
+    AbstractDataFile addFileToSegment(SegmentRef2 segment, final String directoryName, final long maxFileSize) {
 
         // The file is created here first, and its page id alone defines the returned reference and
         // the recorded file number.
         final long pageid = addFileToSegmentInternal(segment, directoryName, maxFileSize);
-        final DatafileRef result = new PageDatafileRef(this, pageid);
+        final AbstractDataFile result = new PageDatafileRef(this, pageid);
         // Page ids returned by the per-sub-session calls are discarded.
         applyForEverySubSession(new NodeAction(segment.getBindingNode()) {
 
@@ -2932,7 +2932,7 @@ public boolean getXaOption() {
     }
 
     @RPCMethod("REQUEST_GET_DEFAULT_FILE")
-    DatafileRef getDefaultFileOfSegment(SegmentRef2 container) {
+    AbstractDataFile getDefaultFileOfSegment(SegmentRef2 container) {
         try {
             sendRequest(32);
             container.write(connection);
@@ -2982,7 +2982,7 @@ public boolean getXaOption() {
                 return info.getFreeSpace();
             }
 
-            Long request(DatafileRef datafileRef) {
+            Long request(AbstractDataFile datafileRef) {
                 return datafileRef.requestFreeSpaceOfContainer();
             }
         }, true);
@@ -2996,7 +2996,7 @@ public boolean getXaOption() {
         return connection.readLong();
     }
 
-   void deleteSegment(final SegmentRef segment, final boolean toZeroSize, final boolean toZeroSid) {
+   void deleteSegment(final SegmentBase segment, final boolean toZeroSize, final boolean toZeroSid) {
       String bindingNode = segment.getBindingNode();
       // The primary deletes first when it is the binding node, and last otherwise. The binding
       // node passed to SkipNodeAction is left out of the sub-session pass.
@@ -3019,7 +3019,7 @@ public boolean getXaOption() {
    }
 
    @RPCMethod("REQUEST_DELETE_SEGMENT")
-   private void deleteSegmentInternal(SegmentRef segment, boolean toZeroSize, boolean toZeroSid) {
+   private void deleteSegmentInternal(SegmentBase segment, boolean toZeroSize, boolean toZeroSid) {
       try {
          // The request code, segment, and both flags must be written in this order, and status()
          // must be read before the call returns.
@@ -3035,7 +3035,7 @@ public boolean getXaOption() {
    }
 
    @RPCMethod("REQUEST_SEGMENT_ID")
-   String getSegmentId(SegmentRef segment) {
+   String getSegmentId(SegmentBase segment) {
       try {
          this.sendRequest(35);
          segment.write(this.connection);
@@ -3048,7 +3048,7 @@ public boolean getXaOption() {
    }
 
    @RPCMethod("REQUEST_SEGMENT_IS_TEMPORARY")
-   boolean isTemporarySegment(SegmentRef segment) {
+   boolean isTemporarySegment(SegmentBase segment) {
       try {
          this.sendRequest(73);
          segment.write(this.connection);
@@ -3177,7 +3177,7 @@ public boolean getXaOption() {
       connection.writeInt(id);
       connection.writeInt(libraries.size());
       for (final MinetraLibraryIf l : libraries) {
-        connection.writeLong(((NodeBase) l).getPageAndSlot());
+        connection.writeLong(((DomLibrary) l).getPageAndSlot());
       }
       connection.flush();
       // Backup data arrives on backupSocket while the status reply arrives on the main connection,
@@ -7906,7 +7906,7 @@ public boolean getXaOption() {
 			HashMap<DatabaseCheckOptions, ReportPrinter> printWriters) {
 		try {
 
-			long libPs = ((NodeBase) lib).getPageAndSlot();
+			long libPs = ((DomLibrary) lib).getPageAndSlot();
 
 			// The server reads the library page-and-slot, then the database page, then the
 			// options, in this order.

@@ -7,17 +7,17 @@ import com.minetra.core.index.ExternalIndex;
 import com.minetra.core.index.MinetraIndex;
 import com.minetra.core.interfaces.MinetraSegmentIf;
 import com.minetra.core.util.BasicPagesList;
-import com.minetra.dom.DomAttribute;
+import com.minetra.dom.DomAttr;
 import com.minetra.dom.DomBlobNode;
 import com.minetra.dom.DomDocument;
 import com.minetra.dom.DomElement;
 import com.minetra.dom.DomNamedNodeMap;
 import com.minetra.dom.DomNode;
-import com.minetra.dom.DomNode2;
+import com.minetra.dom.DomBasicLibraryChild;
 import com.minetra.dom.CompressedCdataSection;
 import com.minetra.dom.DocumentTypeImpl;
 import com.minetra.dom.DtdEntity;
-import com.minetra.dom.NodeBase;
+import com.minetra.dom.DomLibrary;
 import com.minetra.dom.interfaces.MinetraNodeListIf;
 import com.minetra.error.MinetraException;
 import com.minetra.index.interfaces.MinetraIndexListIf;
@@ -1881,7 +1881,7 @@ public abstract class Segment {
         server.getCheckpointer().run2(server);
 
         if (corruptionType == SegmentCorruptionType.CORRUPT_LIBRARY_PAGE_OWNER) {
-            NodeBase root = session.getDatabase().getRoot();
+            DomLibrary root = session.getDatabase().getRoot();
 
             long pageid = root.getPageId();
             LatchTable.Latch latch = server.latchTable().acquireWrite(pageid);
@@ -1948,7 +1948,7 @@ public abstract class Segment {
             node.corrupt(corruptionType);
         } else if (corruptionType == SegmentCorruptionType.CORRUPT_DOM_ATTR_OWNER_ELEM) {
             DomElement node = findTitleElement(session, "SPEECH");
-            DomAttribute attr = node.getFirstAttribute();
+            DomAttr attr = node.getFirstAttribute();
             attr.corrupt(corruptionType);
         } else if (corruptionType == SegmentCorruptionType.CORRUPT_DOM_BLOB_NODE) {
             DomBlobNode blob = findBlobNode(session);
@@ -1983,8 +1983,8 @@ public abstract class Segment {
      * Returns null if neither has the index.
      */
     private MinetraIndex findIndex(TransactionSession session, String name) {
-        NodeBase rootLib = session.getDatabase().getRoot();
-        DomNode2 libChild = (DomDocument) rootLib.getFirstChild().getFirstChildNode();
+        DomLibrary rootLib = session.getDatabase().getRoot();
+        DomBasicLibraryChild libChild = (DomDocument) rootLib.getFirstChild().getFirstChildNode();
         MinetraIndexListIf indexList = libChild.getIndexList();
         MinetraIndex index = (MinetraIndex) indexList.getIndex(name);
         if (index == null) {
@@ -1996,8 +1996,8 @@ public abstract class Segment {
     }
 
     private DomElement findTitleElement(TransactionSession session, String tagName) {
-        NodeBase rootLib = session.getDatabase().getRoot();
-        DomNode2 doc = (DomDocument) rootLib.getFirstChild().getFirstChildNode();
+        DomLibrary rootLib = session.getDatabase().getRoot();
+        DomBasicLibraryChild doc = (DomDocument) rootLib.getFirstChild().getFirstChildNode();
         MinetraNodeListIf titles = ((DomDocument) doc).getElementsByTagName(tagName);
         return (DomElement) titles.item(0);
     }
@@ -2009,15 +2009,15 @@ public abstract class Segment {
     }
 
     private CompressedCdataSection findElementText(TransactionSession session, String tagName) {
-        NodeBase rootLib = session.getDatabase().getRoot();
-        DomNode2 doc = (DomDocument) rootLib.getFirstChild().getFirstChildNode();
+        DomLibrary rootLib = session.getDatabase().getRoot();
+        DomBasicLibraryChild doc = (DomDocument) rootLib.getFirstChild().getFirstChildNode();
         MinetraNodeListIf elems = ((DomDocument) doc).getElementsByTagName(tagName);
         DomElement elem = (DomElement) elems.item(0);
         return (CompressedCdataSection) elem.getFirstChildNode();
     }
 
     private DomBlobNode findBlobNode(TransactionSession session) {
-        NodeBase rootLib = session.getDatabase().getRoot();
+        DomLibrary rootLib = session.getDatabase().getRoot();
         return (DomBlobNode) rootLib.getFirstChild().getFirstChildNode();
     }
 
@@ -2026,7 +2026,7 @@ public abstract class Segment {
      * turn into an exception.
      */
     private DomNode findNotationOrEntity(TransactionSession session, boolean forNotation) {
-        NodeBase rootLib = session.getDatabase().getRoot();
+        DomLibrary rootLib = session.getDatabase().getRoot();
         DomDocument doc = (DomDocument) rootLib.getFirstChild().getFirstChildNode();
         DomNamedNodeMap map = forNotation ? doc.getDoctype().getNotations() : doc.getDoctype().getEntities();
         for (int i = 0; i < map.getLength(); i++) {

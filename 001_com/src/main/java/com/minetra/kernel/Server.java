@@ -319,7 +319,7 @@ public abstract class Server
         byte[] buf = new byte[4];
         int rc = instream.read(buf);
         assert rc == 4;
-        int channelId = PageBytes.readInt(buf, 0);
+        int channelId = Page.readInt(buf, 0);
         synchronized (errorSockets) {
             errorSockets.put(channelId, sock);
         }

@@ -17,7 +17,7 @@ import com.minetra.core.interfaces.MinetraSessionIf;
 import com.minetra.core.interfaces.MinetraUserIf;
 import com.minetra.dom.DomBlobNode;
 import com.minetra.dom.DomDocument;
-import com.minetra.dom.NodeBase;
+import com.minetra.dom.DomLibrary;
 import com.minetra.dom.SegmentBackedNode;
 import com.minetra.dom.interfaces.MinetraLibraryChildIf;
 import com.minetra.dom.interfaces.MinetraLibraryIf;
@@ -1214,7 +1214,7 @@ public abstract class Session implements MinetraSessionIf {
      *            The segment
      * @return the reference to the datafile.
      */
-    abstract DatafileRef getDatafileRef(long segmentRef);
+    abstract AbstractDataFile getDatafileRef(long segmentRef);
 
     /**
      * Returns an Iterator over all AbstractSegment references in the given
@@ -2901,7 +2901,7 @@ public abstract class Session implements MinetraSessionIf {
      *            The Writer to write to.
      */
 
-    public void getLibraryIndexStatistics(NodeBase library, boolean recursive,
+    public void getLibraryIndexStatistics(DomLibrary library, boolean recursive,
             List<MinetraBasicConsistencyCheckerIf.DatabaseStatisticsOptions> statisticsOptionsWithParams,
             ReportPrinter printWriter) {
         doLibraryIndexAction(library, recursive, statisticsOptionsWithParams,
@@ -3173,7 +3173,7 @@ public abstract class Session implements MinetraSessionIf {
             // Page id 0 means the root has no library page; only the root's own id is returned.
             if (pageid != 0) {
                 // get library
-                final NodeBase lib = NodeBase.load(
+                final DomLibrary lib = DomLibrary.load(
                         this.getPage(pageid), 0);
 
                 // get all segment ids of this library
@@ -3182,7 +3182,7 @@ public abstract class Session implements MinetraSessionIf {
                 // no library page: the segment ids are loaded from the name
                 // base
                 final String segmId = seg.getId();
-                NodeBase.loadSegmentIds(segmId);
+                DomLibrary.loadSegmentIds(segmId);
                 return Lists.newArrayList(segmId);
             }
 
@@ -3225,7 +3225,7 @@ public abstract class Session implements MinetraSessionIf {
             if (pageid == 0) {
                 // no library page: the segment ids are loaded from the name
                 // base
-                NodeBase.loadSegmentIds(rootSegmentRef.getId());
+                DomLibrary.loadSegmentIds(rootSegmentRef.getId());
                 continue;
             }
 
@@ -3491,7 +3491,7 @@ public abstract class Session implements MinetraSessionIf {
             Map<MinetraBasicConsistencyCheckerIf.DatabaseConsistencyCheckerParams, String> params,
             ReportPrinter printWriter, IndexContext indexContext);
 
-    public abstract void doLibraryIndexAction(NodeBase library, boolean recursive,
+    public abstract void doLibraryIndexAction(DomLibrary library, boolean recursive,
             List<MinetraBasicConsistencyCheckerIf.DatabaseStatisticsOptions> optionsWithParameters,
             ReportPrinter printWriter);
 

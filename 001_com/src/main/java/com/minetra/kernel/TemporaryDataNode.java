@@ -9,7 +9,7 @@ import com.minetra.core.SerializeObjectStep;
 import com.minetra.core.SlotPageStep;
 import com.minetra.core.WriteTask;
 import com.minetra.dom.DomDocument;
-import com.minetra.dom.NodeBase;
+import com.minetra.dom.DomLibrary;
 import com.minetra.error.MinetraException;
 
 import java.io.IOException;
@@ -230,7 +230,7 @@ abstract class TemporaryDataNode extends PersistentObject
      * Reads the root library reference, the field after the name. A stored 0 means null. Any other
      * value goes through getRelDiff and is added to this object's page-and-slot.
      */
-    private NodeBase readReference()
+    private DomLibrary readReference()
     {
         this.checkInterrupt();
         Page p = this.getPage();
@@ -276,14 +276,14 @@ abstract class TemporaryDataNode extends PersistentObject
             long id = this.getPageAndSlot() + diff;
             Page idpage = this.getPageFromPS(id);
             int idslot = this.getSlotFromPS(id);
-            return NodeBase.forPage(idpage, idslot);
+            return DomLibrary.forPage(idpage, idslot);
         }
     }
 
     /**
      * Read-authority-checked access to the root library.
      */
-    NodeBase getReference()
+    DomLibrary getReference()
     {
         this.checkReadAuthority();
         return readReference();
@@ -292,7 +292,7 @@ abstract class TemporaryDataNode extends PersistentObject
     /**
      * Skips the authority check; used when collecting references.
      */
-    private NodeBase readReferenceUnchecked()
+    private DomLibrary readReferenceUnchecked()
     {
         return readReference();
     }
@@ -301,7 +301,7 @@ abstract class TemporaryDataNode extends PersistentObject
      * Stores getAbsDiff of the page-and-slot difference (value minus this), or 0 for null. The
      * packed length can change, so the record is shrunk or enlarged before the write.
      */
-    private void writeReference(NodeBase value)
+    private void writeReference(DomLibrary value)
     {
         Page p = this.getPage();
         byte[] data = p.getDataReadWrite();
@@ -395,7 +395,7 @@ abstract class TemporaryDataNode extends PersistentObject
     /**
      * Write-authority-checked update of the root library reference.
      */
-    void setReference(NodeBase value)
+    void setReference(DomLibrary value)
     {
         this.checkWriteAuthority();
         writeReference(value);
@@ -404,7 +404,7 @@ abstract class TemporaryDataNode extends PersistentObject
     /**
      * Unchecked write, used while deserializing.
      */
-    private void storeReference(NodeBase value)
+    private void storeReference(DomLibrary value)
     {
         writeReference(value);
     }
@@ -934,7 +934,7 @@ abstract class TemporaryDataNode extends PersistentObject
         }
         long ref = unpackLong(data, fieldPos);
         fieldPos += packedLongLen(ref);
-        NodeBase owner;
+        DomLibrary owner;
         if (ref == 0)
         {
             owner = null;
@@ -945,7 +945,7 @@ abstract class TemporaryDataNode extends PersistentObject
             long id = this.getPageAndSlot() + diff;
             Page idpage = this.getPageFromPS(id);
             int idslot = this.getSlotFromPS(id);
-            owner = NodeBase.forPage(idpage, idslot);
+            owner = DomLibrary.forPage(idpage, idslot);
         }
         // The root library step is pushed last, so it runs before SerializeValueFrame, which then
         // resumes at fieldPos. This matches the order deserializeFields expects.
@@ -1094,7 +1094,7 @@ abstract class TemporaryDataNode extends PersistentObject
         {
             // The root library object starts empty from its type. DeserializeObjectStep fills it
             // before DeserializeValueFrame stores the reference.
-            NodeBase node = NodeBase.newInstance(null, 0, type);
+            DomLibrary node = DomLibrary.newInstance(null, 0, type);
             stack = new DeserializeValueFrame(node, flags, stack);
             stack = new DeserializeObjectStep(node, stack);
         }
@@ -1108,10 +1108,10 @@ abstract class TemporaryDataNode extends PersistentObject
      */
     private class DeserializeValueFrame extends DeserializeStep
     {
-        private final NodeBase value;
+        private final DomLibrary value;
         private final byte[] flags;
 
-        DeserializeValueFrame(NodeBase value, byte[] flags, DeserializeStep stack)
+        DeserializeValueFrame(DomLibrary value, byte[] flags, DeserializeStep stack)
         {
             super(stack);
             this.value = value;
@@ -1187,7 +1187,7 @@ abstract class TemporaryDataNode extends PersistentObject
     {
         addSpecialOwnerObjects(seen);
         {
-            NodeBase object = readReferenceUnchecked();
+            DomLibrary object = readReferenceUnchecked();
             addReference(seen, objectsToProcess, object);
         }
         {

@@ -427,10 +427,10 @@ final class TransactionManager {
             }
             cpRec = new byte[cpLen];
             LogRecord2.setRecordType(cpRec, 1);
-            PageBytes.writeByte(cpRec, 1, -1);
-            PageBytes.writeByte(cpRec, 2, 1);
-            PageBytes.writeLong(cpRec, 3, systemRedoLSN);
-            PageBytes.writeLong(cpRec, 11, lastTransactionId);
+            Page.writeByte(cpRec, 1, -1);
+            Page.writeByte(cpRec, 2, 1);
+            Page.writeLong(cpRec, 3, systemRedoLSN);
+            Page.writeLong(cpRec, 11, lastTransactionId);
             cpLength = 19;
             for (TransactionSession t: readWriteSet) {
                 long undoLSN = t.getUndoLSN();
@@ -443,23 +443,23 @@ final class TransactionManager {
                     if (mostRecentLSN != 0L) {
                         long transId = t.getTransactionId();
                         assert (transId != 0L);
-                        PageBytes.writeLong(cpRec, cpLength, transId);
+                        Page.writeLong(cpRec, cpLength, transId);
                         cpLength += 8;
-                        PageBytes.writeLong(cpRec, cpLength, undoLSN);
+                        Page.writeLong(cpRec, cpLength, undoLSN);
                         cpLength += 8;
-                        PageBytes.writeLong(cpRec, cpLength, mostRecentLSN);
+                        Page.writeLong(cpRec, cpLength, mostRecentLSN);
                         cpLength += 8;
                         if (t.getXaOption()) {
                             List<Long> writeLocks = xaTrWriteLocks.get(t.getTransactionId());
                             assert writeLocks != null;
-                            PageBytes.writeInt(cpRec, cpLength, writeLocks.size());
+                            Page.writeInt(cpRec, cpLength, writeLocks.size());
                             cpLength += 4;
                             for (Long l : writeLocks) {
-                                PageBytes.writeLong(cpRec, cpLength, l);
+                                Page.writeLong(cpRec, cpLength, l);
                                 cpLength += 8;
                             }
                         } else {
-                            PageBytes.writeInt(cpRec, cpLength, 0);
+                            Page.writeInt(cpRec, cpLength, 0);
                             cpLength += 4;
                         }
                     }

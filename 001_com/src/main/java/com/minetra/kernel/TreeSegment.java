@@ -222,7 +222,7 @@ public final class TreeSegment extends Segment {
         byte[] super_data = readPageData(superid, super_latch);
         checkSuperMagic(super_data);
 
-        long result = Page.readPageId(super_data, SUPER_ALLOC_STACK_HEAD);
+        long result = Page.unpack7(super_data, SUPER_ALLOC_STACK_HEAD);
 
         super_latch.release();
 
@@ -238,13 +238,13 @@ public final class TreeSegment extends Segment {
         super_data = superPage.getData();
         checkSuperMagic(super_data);
 
-        result = Page.readPageId(super_data, SUPER_ALLOC_STACK_HEAD);
+        result = Page.unpack7(super_data, SUPER_ALLOC_STACK_HEAD);
 
         if (result != 0) {
             byte[] page_data = readPageData(result, null);
             checkAllocPage(page_data, result);
 
-            long next = Page.readPageId(page_data, ALLOC_PAGE_NEXT);
+            long next = Page.unpack7(page_data, ALLOC_PAGE_NEXT);
 
             // The pop is logged as a link to the next page. Temporary segments are not logged and
             // mark the page with lsn 0.
@@ -270,7 +270,7 @@ public final class TreeSegment extends Segment {
     }
 
     private void checkAllocPage(byte[] page_data, long result) {
-        if (Page.readPageId(page_data, ALLOC_PAGE_OWNER_OFFSET) != getSuperPageId()) {
+        if (Page.unpack7(page_data, ALLOC_PAGE_OWNER_OFFSET) != getSuperPageId()) {
             throw new MinetraException(2,
                     "Page " + Long.toHexString(result)
                     + " on allocation stack contains incorrect owner");
@@ -285,7 +285,7 @@ public final class TreeSegment extends Segment {
     }
 
     private void checkQueuePage(byte[] page_data, long onPage) {
-        long owner = Page.readPageId(page_data, QUEUE_PAGE_OWNER_OFFSET);
+        long owner = Page.unpack7(page_data, QUEUE_PAGE_OWNER_OFFSET);
         if (owner != getSuperPageId()) {
             throw new MinetraException(2,
                     "Page " + Long.toHexString(onPage)
@@ -308,7 +308,7 @@ public final class TreeSegment extends Segment {
         }
 
         // Only a full page may point to a next page, because appends go only to the tail.
-        if (Page.readPageId(page_data, QUEUE_PAGE_NEXT_OFFSET) != 0 && last
+        if (Page.unpack7(page_data, QUEUE_PAGE_NEXT_OFFSET) != 0 && last
                 + QUEUE_ENTRY_LENGTH < page_data.length) {
             throw new MinetraException(2,
                     "Page " + Long.toHexString(onPage)
@@ -366,7 +366,7 @@ public final class TreeSegment extends Segment {
         byte[] super_data = superPage.getData();
         checkSuperMagic(super_data);
 
-        long next = Page.readPageId(super_data, SUPER_ALLOC_STACK_HEAD);
+        long next = Page.unpack7(super_data, SUPER_ALLOC_STACK_HEAD);
 
         // The record carries the old head as next, which is what linkAllocPage needs to rebuild
         // both the page and the head link.
@@ -533,7 +533,7 @@ public final class TreeSegment extends Segment {
         byte[] super_data = readPageData(superid, super_latch);
         checkSuperMagic(super_data);
 
-        long page_id = Page.readPageId(super_data, SUPER_QUEUE_HEAD);
+        long page_id = Page.unpack7(super_data, SUPER_QUEUE_HEAD);
 
         super_latch.release();
 
@@ -576,7 +576,7 @@ public final class TreeSegment extends Segment {
                 return aLsn;
             }
 
-            long extent_id = Page.readPageId(page_data, first + QUEUE_ENTRY_FIRST_PAGE);
+            long extent_id = Page.unpack7(page_data, first + QUEUE_ENTRY_FIRST_PAGE);
             int extent_size = Page.readInt(page_data, first + QUEUE_ENTRY_NUM_PAGES);
 
             // The head move is logged with the old head offset before the page changes, and the
@@ -674,7 +674,7 @@ public final class TreeSegment extends Segment {
         checkSuperMagic(super_data);
 
         // The page must still be the queue head when its removal starts.
-        assert aPage_id == Page.readPageId(super_data, SUPER_QUEUE_HEAD);
+        assert aPage_id == Page.unpack7(super_data, SUPER_QUEUE_HEAD);
 
         // The next pointer is read under a page read latch while the super write latch is held:
         // super page before queue page.
@@ -687,7 +687,7 @@ public final class TreeSegment extends Segment {
         // Without a next page the head was also the tail. The queue becomes empty, and the tail is
         // cleared as well to keep the rule that the head is 0 whenever the tail is 0.
         if (next == 0) {
-            assert aPage_id == Page.readPageId(super_data, SUPER_QUEUE_TAIL);
+            assert aPage_id == Page.unpack7(super_data, SUPER_QUEUE_TAIL);
             Page.pack7(super_data, SUPER_QUEUE_TAIL, 0L);
         }
 
@@ -706,7 +706,7 @@ public final class TreeSegment extends Segment {
         LatchTable.Latch page_latch = readLatch(page_id);
         byte[] page_data = readPageData(page_id, page_latch);
         checkQueuePage(page_data, page_id);
-        long next = Page.readPageId(page_data, QUEUE_PAGE_NEXT_OFFSET);
+        long next = Page.unpack7(page_data, QUEUE_PAGE_NEXT_OFFSET);
         page_latch.release();
         return next;
     }
@@ -731,7 +731,7 @@ public final class TreeSegment extends Segment {
         byte[] super_data = superPage.getData();
         checkSuperMagic(super_data);
 
-        long old_head_id = Page.readPageId(super_data, SUPER_QUEUE_HEAD);
+        long old_head_id = Page.unpack7(super_data, SUPER_QUEUE_HEAD);
 
         long lsnLink = ExtentTreeLogs.logHeadNext(session, new_head,
                 old_head_id, lsn);
@@ -740,7 +740,7 @@ public final class TreeSegment extends Segment {
         Page.pack7(super_data, SUPER_QUEUE_HEAD, new_head);
         // If the queue was empty, the new head is the tail as well.
         if (old_head_id == 0) {
-            assert new_head == Page.readPageId(super_data, SUPER_QUEUE_TAIL);
+            assert new_head == Page.unpack7(super_data, SUPER_QUEUE_TAIL);
             Page.pack7(super_data, SUPER_QUEUE_TAIL, new_head);
         }
         superPage.setModified(lsnLink);
@@ -803,7 +803,7 @@ public final class TreeSegment extends Segment {
             Page.pack7(super_data, SUPER_QUEUE_HEAD, head);
             // If the queue was empty, the new head is the tail as well.
             if (next == 0) {
-                assert head == Page.readPageId(super_data, SUPER_QUEUE_TAIL);
+                assert head == Page.unpack7(super_data, SUPER_QUEUE_TAIL);
                 Page.pack7(super_data, SUPER_QUEUE_TAIL, head);
             }
             superPage.setModified(lsn);
@@ -973,7 +973,7 @@ public final class TreeSegment extends Segment {
         byte[] super_data = readPageData(super_id, super_latch);
         checkSuperMagic(super_data);
 
-        long tail_id = Page.readPageId(super_data, SUPER_QUEUE_TAIL);
+        long tail_id = Page.unpack7(super_data, SUPER_QUEUE_TAIL);
         if (tail_id == 0) {
             super_latch.release();
             return false;
@@ -1170,7 +1170,7 @@ public final class TreeSegment extends Segment {
         byte[] super_data = superPage.getData();
         checkSuperMagic(super_data);
 
-        long old_tail_id = Page.readPageId(super_data, SUPER_QUEUE_TAIL);
+        long old_tail_id = Page.unpack7(super_data, SUPER_QUEUE_TAIL);
 
         LatchTable.Latch old_tail_latch = null;
         CachedPage oldTailPage = null;
@@ -1472,7 +1472,7 @@ public final class TreeSegment extends Segment {
         checkSuperMagic(super_data);
 
         long aSuper_id = super_id;
-        long pid = Page.readPageId(super_data, SUPER_QUEUE_HEAD);
+        long pid = Page.unpack7(super_data, SUPER_QUEUE_HEAD);
 
         while (pid != 0) {
             // Latch coupling: the next page is latched before the previous latch is released, so
@@ -1495,7 +1495,7 @@ public final class TreeSegment extends Segment {
             int tail = Page.readUnsignedShort(data, QUEUE_TAIL_IN_PAGE);
 
             for (int slot = head; slot < tail; slot += QUEUE_ENTRY_LENGTH) {
-                long start = Page.readPageId(data, slot + QUEUE_ENTRY_FIRST_PAGE);
+                long start = Page.unpack7(data, slot + QUEUE_ENTRY_FIRST_PAGE);
                 int extentSize = Page.readInt(data, slot + QUEUE_ENTRY_NUM_PAGES);
 
                 // Every page of every entry is visited. An entry cleared to size 0 visits none.
@@ -1505,7 +1505,7 @@ public final class TreeSegment extends Segment {
             }
 
             aSuper_id = pid;
-            pid = Page.readPageId(data, QUEUE_PAGE_NEXT_OFFSET);
+            pid = Page.unpack7(data, QUEUE_PAGE_NEXT_OFFSET);
         }
 
         if (!lockAlreadyHeld || aSuper_id != super_id) {
@@ -1524,7 +1524,7 @@ public final class TreeSegment extends Segment {
         checkSuperMagic(super_data);
 
         long aSuper_id = super_id;
-        long pid = Page.readPageId(super_data, SUPER_ALLOC_STACK_HEAD);
+        long pid = Page.unpack7(super_data, SUPER_ALLOC_STACK_HEAD);
 
         while (pid != 0) {
             LatchTable.Latch nextLatch = readLatch(pid);
@@ -1541,7 +1541,7 @@ public final class TreeSegment extends Segment {
             checkAllocPage(alloc_data, pid);
 
             aSuper_id = pid;
-            pid = Page.readPageId(alloc_data, ALLOC_PAGE_NEXT);
+            pid = Page.unpack7(alloc_data, ALLOC_PAGE_NEXT);
         }
 
         if (!lockAlreadyHeld || aSuper_id != super_id) {
@@ -1742,7 +1742,7 @@ public final class TreeSegment extends Segment {
 
         @Override
         long readRoot(byte[] superData) {
-            return Page.readPageId(superData, SUPER_BLOCK_TREE_ROOT);
+            return Page.unpack7(superData, SUPER_BLOCK_TREE_ROOT);
         }
 
         @Override
@@ -1821,7 +1821,7 @@ public final class TreeSegment extends Segment {
 
         @Override
         long readRoot(byte[] superData) {
-            return Page.readPageId(superData, SUPER_SIZE_TREE_ROOT);
+            return Page.unpack7(superData, SUPER_SIZE_TREE_ROOT);
         }
 
         @Override
@@ -1900,7 +1900,7 @@ public final class TreeSegment extends Segment {
         LatchTable.Latch prev_latch = readLatch(super_id);
         byte[] super_data = readPageData(super_id, prev_latch);
 
-        long head = Page.readPageId(super_data, SUPER_ALLOC_STACK_HEAD);
+        long head = Page.unpack7(super_data, SUPER_ALLOC_STACK_HEAD);
         while (head != 0) {
             // Same coupling here: the next stack page is latched before the previous latch is
             // released.
@@ -1909,7 +1909,7 @@ public final class TreeSegment extends Segment {
             PagesListChecker.checkAndSetDbPagesList(dbPagesList, head, describe(), session);
             byte[] head_data = readPageData(head, head_latch);
             prev_latch = head_latch;
-            head = Page.readPageId(head_data, ALLOC_PAGE_NEXT);
+            head = Page.unpack7(head_data, ALLOC_PAGE_NEXT);
         }
         prev_latch.release();
     }
@@ -1946,7 +1946,7 @@ public final class TreeSegment extends Segment {
                 // scan of this page; forEachQueuePage still walks the remaining pages, but found
                 // stays true.
                 for (int offset = head; offset < tail; offset += QUEUE_ENTRY_LENGTH) {
-                    long firstPage = Page.readPageId(data, offset + QUEUE_ENTRY_FIRST_PAGE);
+                    long firstPage = Page.unpack7(data, offset + QUEUE_ENTRY_FIRST_PAGE);
                     int numPages = Page.readInt(data, offset + QUEUE_ENTRY_NUM_PAGES);
                     for (long id = firstPage; id < firstPage + numPages; id++) {
                         if (id == search2.pageid) {
@@ -1968,7 +1968,7 @@ public final class TreeSegment extends Segment {
         LatchTable.Latch prev_latch = readLatch(super_id);
         byte[] super_data = readPageData(super_id, prev_latch);
 
-        long pid = Page.readPageId(super_data, SUPER_QUEUE_HEAD);
+        long pid = Page.unpack7(super_data, SUPER_QUEUE_HEAD);
         while (pid != 0) {
             // Latch coupling: the next page is latched before the previous latch is released.
             LatchTable.Latch page_latch = readLatch(pid);
@@ -1976,7 +1976,7 @@ public final class TreeSegment extends Segment {
             byte[] data = readPageData(pid, page_latch);
             task.handlePage(pid, data, userData);
             prev_latch = page_latch;
-            pid = Page.readPageId(data, QUEUE_PAGE_NEXT_OFFSET);
+            pid = Page.unpack7(data, QUEUE_PAGE_NEXT_OFFSET);
         }
         prev_latch.release();
     }
@@ -1994,7 +1994,7 @@ public final class TreeSegment extends Segment {
                 int head = Page.readUnsignedShort(data, QUEUE_HEAD_IN_PAGE);
                 int tail = Page.readUnsignedShort(data, QUEUE_TAIL_IN_PAGE);
                 for (int offset = head; offset < tail; offset += QUEUE_ENTRY_LENGTH) {
-                    long firstPage = Page.readPageId(data, offset + QUEUE_ENTRY_FIRST_PAGE);
+                    long firstPage = Page.unpack7(data, offset + QUEUE_ENTRY_FIRST_PAGE);
                     int numPages = Page.readInt(data, offset + QUEUE_ENTRY_NUM_PAGES);
                     for (long id = firstPage; id < firstPage + numPages; id++) {
                         PagesListChecker.checkAndSetDbPagesList((BasicPagesList) userData, id,
@@ -2142,7 +2142,7 @@ public final class TreeSegment extends Segment {
      */
     private boolean verifyRootPage(byte[] super_data, int offset, ReportPrinter pw,
             String remark) {
-        long page_id = Page.readPageId(super_data, offset);
+        long page_id = Page.unpack7(super_data, offset);
 
         if (page_id == 0) {
             return true;
@@ -2167,7 +2167,7 @@ public final class TreeSegment extends Segment {
         LatchTable.Latch super_latch = readLatch(super_id);
         byte[] super_data = readPageData(super_id, super_latch);
 
-        long pid = Page.readPageId(super_data, SUPER_ALLOC_STACK_HEAD);
+        long pid = Page.unpack7(super_data, SUPER_ALLOC_STACK_HEAD);
         while (pid != 0) {
             LatchTable.Latch nextLatch = readLatch(pid);
 
@@ -2183,7 +2183,7 @@ public final class TreeSegment extends Segment {
                 return false;
             }
 
-            long owner = Page.readPageId(alloc_data, ALLOC_PAGE_OWNER_OFFSET);
+            long owner = Page.unpack7(alloc_data, ALLOC_PAGE_OWNER_OFFSET);
             if (owner != super_id) {
                 pw.println("Corrupted stack owner id : "
                         + Long.toHexString(owner) + "super id="
@@ -2200,7 +2200,7 @@ public final class TreeSegment extends Segment {
                 return false;
             }
 
-            pid = Page.readPageId(alloc_data, ALLOC_PAGE_NEXT);
+            pid = Page.unpack7(alloc_data, ALLOC_PAGE_NEXT);
         } // while alloc stack page not null
 
         super_latch.release();
@@ -2217,8 +2217,8 @@ public final class TreeSegment extends Segment {
         LatchTable.Latch super_latch = readLatch(super_id);
         byte[] super_data = readPageData(super_id, super_latch);
 
-        long pid = Page.readPageId(super_data, SUPER_QUEUE_HEAD);
-        long tail = Page.readPageId(super_data, SUPER_QUEUE_TAIL);
+        long pid = Page.unpack7(super_data, SUPER_QUEUE_HEAD);
+        long tail = Page.unpack7(super_data, SUPER_QUEUE_TAIL);
 
         // prev_id starts as the head, so an empty queue passes only if the tail is 0 as well.
         long prev_id = pid;
@@ -2242,7 +2242,7 @@ public final class TreeSegment extends Segment {
             }
 
             prev_id = pid;
-            pid = Page.readPageId(queue_data, QUEUE_PAGE_NEXT_OFFSET);
+            pid = Page.unpack7(queue_data, QUEUE_PAGE_NEXT_OFFSET);
         } // while queue page not null
 
         super_latch.release();
@@ -2317,7 +2317,7 @@ public final class TreeSegment extends Segment {
             // 1. owner = current super
             // 2. magic number valid
 
-            long owner = Page.readPageId(queue_data, QUEUE_PAGE_OWNER_OFFSET);
+            long owner = Page.unpack7(queue_data, QUEUE_PAGE_OWNER_OFFSET);
             if (owner != getSuperPageId()) {
                 pw.println("Page " + Long.toHexString(pid)
                         + " in extent queue contains incorrect owner");
@@ -2355,7 +2355,7 @@ public final class TreeSegment extends Segment {
             for (int offset = head; offset < tail; offset += QUEUE_ENTRY_LENGTH) {
                 long allocLSN = Page.readLong(queue_data, offset);
 
-                long extent_first_page = Page.readPageId(queue_data, offset
+                long extent_first_page = Page.unpack7(queue_data, offset
                         + QUEUE_ENTRY_FIRST_PAGE);
                 int size = Page.readInt(queue_data, offset
                         + QUEUE_ENTRY_NUM_PAGES);
@@ -2375,7 +2375,7 @@ public final class TreeSegment extends Segment {
             }
 
             // The same rule as checkQueuePage: only a full page may point to a next page.
-            if (Page.readPageId(queue_data, QUEUE_PAGE_NEXT_OFFSET) != 0
+            if (Page.unpack7(queue_data, QUEUE_PAGE_NEXT_OFFSET) != 0
                     && tail + QUEUE_ENTRY_LENGTH < queue_data.length) {
                 pw.println("Page " + Long.toHexString(pid)
                         + " in extent queue has next, but is not full");
@@ -2399,7 +2399,7 @@ public final class TreeSegment extends Segment {
         LatchTable.Latch super_latch = readLatch(super_id);
         byte[] super_data = readPageData(super_id, super_latch);
 
-        long ptid = Page.readPageId(super_data, SUPER_QUEUE_HEAD);
+        long ptid = Page.unpack7(super_data, SUPER_QUEUE_HEAD);
         if (ptid == 0) {
             super_latch.release();
             return true;
@@ -2549,7 +2549,7 @@ public final class TreeSegment extends Segment {
     private void corruptPageField(byte[] super_data,
             SegmentCorruptionType spec, int super_offset,
             TransactionSession session, FederationServer server) {
-        long currentpid = Page.readPageId(super_data, super_offset);
+        long currentpid = Page.unpack7(super_data, super_offset);
         // The chosen chain must have a first page to corrupt; an empty stack or queue is an error.
         if (currentpid == 0) {
             throw new MinetraException(2,
@@ -2641,7 +2641,7 @@ public final class TreeSegment extends Segment {
             byte[] super_data = readPageData(super_id, super_latch);
             int num = 0;
 
-            long pid = Page.readPageId(super_data, SUPER_QUEUE_HEAD);
+            long pid = Page.unpack7(super_data, SUPER_QUEUE_HEAD);
 
             while (pid != 0) {
                 // Same latch coupling as visitQueue: the next page is latched before the previous
@@ -2660,7 +2660,7 @@ public final class TreeSegment extends Segment {
                     ++num;
                 }
 
-                pid = Page.readPageId(queue_data, QUEUE_PAGE_NEXT_OFFSET);
+                pid = Page.unpack7(queue_data, QUEUE_PAGE_NEXT_OFFSET);
             }
 
             queueCount.set(num);

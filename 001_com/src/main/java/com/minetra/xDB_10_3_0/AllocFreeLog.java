@@ -1,7 +1,7 @@
 package com.minetra.xDB_10_3_0;
 
 import com.minetra.kernel.AllocRedo;
-import com.minetra.kernel.ByteUtil;
+import com.minetra.kernel.Page;
 import com.minetra.kernel.TransactionSession;
 
 /**
@@ -18,8 +18,8 @@ public final class AllocFreeLog extends NoRedoPageRecord
         setPrevLSN(record, prevLSN);
         setPageId(record, allocId);
 
-        ByteUtil.writePage(record, 24, allocId);
-        ByteUtil.writeShort(record, 31, allocOffset);
+        Page.pack7(record, 24, allocId);
+        Page.writeShort(record, 31, allocOffset);
         return logPageUpdate(record, 33, session, allocId);
     }
 
@@ -32,8 +32,8 @@ public final class AllocFreeLog extends NoRedoPageRecord
 @Override
 void redoPage(TransactionSession session, byte[] record, long lsn, long pageid)
 {
-    long allocId = ByteUtil.readPage(record, 24);
-    int allocOffset = ByteUtil.readShort(record, 31);
+    long allocId = Page.unpack7(record, 24);
+    int allocOffset = Page.readUnsignedShort(record, 31);
     AllocRedo.redoAllocFree(session, lsn, allocId, allocOffset);
 }
 }

@@ -1,6 +1,6 @@
 package com.minetra.xDB_10_3_0;
 
-import com.minetra.dom.DomAttribute;
+import com.minetra.dom.DomAttr;
 import com.minetra.dom.DomDocument;
 import com.minetra.error.xquery.MinetraXQueryErrorException;
 import com.minetra.xquery.BaseIterator;
@@ -77,7 +77,7 @@ public class AttributeConstructorExpr extends NamedConstructorExpr {
             }
             // create the new attribute
             DomDocument document = context.getCreationDocument();
-            DomAttribute attr = null;
+            DomAttr attr = null;
             // xml:id goes through createIDAttributeNS. Every other name uses createAttributeNS.
             if ("xml:id".equals(nodename)) {
                 attr = document.createIDAttributeNS(uri, nodename);

@@ -3,8 +3,8 @@ package com.minetra.xDB_10_3_0;
 import com.minetra.dom.DomDocument;
 import com.minetra.dom.DomBlobNode;
 import com.minetra.dom.DomNode;
-import com.minetra.dom.DomNode2;
-import com.minetra.dom.NodeBase;
+import com.minetra.dom.DomBasicLibraryChild;
+import com.minetra.dom.DomLibrary;
 import com.minetra.dom.StoredNode;
 import com.minetra.dom.MinetraDomFactory;
 import com.minetra.core.PersistentObject;
@@ -41,7 +41,7 @@ public class Branch extends ReferenceHolder implements MinetraBranchIf, LabelOwn
     /**
      * Creates a new branch with the given head version in the given version space.
      */
-    public static Branch createBranch(DomNode2 document, LibraryChildVersion version, VersionSpace versionSpace) {
+    public static Branch createBranch(DomBasicLibraryChild document, LibraryChildVersion version, VersionSpace versionSpace) {
         // The branch object is allocated in the given document. Its reference slot holds the head
         // version, which getRef() returns throughout this class.
         Branch branch = allocate(document);
@@ -65,7 +65,7 @@ public class Branch extends ReferenceHolder implements MinetraBranchIf, LabelOwn
     
      */
     @Override
-    public DomNode2 getHeadLibraryChild() {
+    public DomBasicLibraryChild getHeadLibraryChild() {
         // The branch's owner is its head library child, and all ownership checks in this class
         // compare against it.
         return getOwner();
@@ -126,7 +126,7 @@ public class Branch extends ReferenceHolder implements MinetraBranchIf, LabelOwn
     
     @Override
     public DomDocument getHeadDocument() {
-        DomNode2 owner = getHeadLibraryChild();
+        DomBasicLibraryChild owner = getHeadLibraryChild();
         // Branches headed by a blob have no head document, so this always throws for them.
         if(owner.getNodeType() == Node.DOCUMENT_NODE){
             return (DomDocument) owner;                    
@@ -207,7 +207,7 @@ public class Branch extends ReferenceHolder implements MinetraBranchIf, LabelOwn
             throw new MinetraException(5003, newLabel);
         }            
         
-        DomNode2 doc = getHeadLibraryChild();
+        DomBasicLibraryChild doc = getHeadLibraryChild();
         Label label = Label.create(doc, newLabel);
         labelCollection().addLabel(label);
     }
@@ -221,7 +221,7 @@ public class Branch extends ReferenceHolder implements MinetraBranchIf, LabelOwn
             throw new MinetraException(100,
                     "Node to check out must be an X-Hive/DB node");
         DomNode node = (DomNode) nodeToCheckOut;
-        DomNode2 owner = getHeadLibraryChild();
+        DomBasicLibraryChild owner = getHeadLibraryChild();
         DomNode ancestor = node;
         Collection<DomNode> ancestors = new ArrayList<DomNode>();
         // Collects the node and its ancestors, stopping below a parent of type 201 or at the root.
@@ -276,10 +276,10 @@ public class Branch extends ReferenceHolder implements MinetraBranchIf, LabelOwn
                         "Owner of copy of document must be instance of org.w3c.dom.DOMImplementation");
             return getRef().copyAsDocumentWith((DOMImplementation) copyOwner, (DomDocument) node);            
         case 203: 
-            if (!(copyOwner instanceof NodeBase))
+            if (!(copyOwner instanceof DomLibrary))
                 throw new MinetraException(100,
                         "Owner of copy of blob must be X-Hive/DB library");
-            return getRef().copyAsBlob((NodeBase) copyOwner, (DomBlobNode) node);
+            return getRef().copyAsBlob((DomLibrary) copyOwner, (DomBlobNode) node);
         default:
             if (!(copyOwner instanceof Document))
                 throw new MinetraException(100,
@@ -299,7 +299,7 @@ public class Branch extends ReferenceHolder implements MinetraBranchIf, LabelOwn
         // Only one checkout per metadata key may exist at a time.
         assertMetadataNotCheckedOut(key);
 
-        DomNode2 owner = getHeadLibraryChild();
+        DomBasicLibraryChild owner = getHeadLibraryChild();
         long id = nextCheckoutId();
         CheckoutData newData = CheckoutData.createWithKey(owner, id, key, getHandle());
         setHandle(newData);
@@ -390,7 +390,7 @@ public class Branch extends ReferenceHolder implements MinetraBranchIf, LabelOwn
                 checkouts.add(itr.next());
         }
 
-        DomNode2 oldLC = getHeadLibraryChild();
+        DomBasicLibraryChild oldLC = getHeadLibraryChild();
         // The old head stays marked while the new content is built, and is unmarked once the new
         // version is the branch head.
         head.setMarked(true);
@@ -551,7 +551,7 @@ public class Branch extends ReferenceHolder implements MinetraBranchIf, LabelOwn
     }
 
 
-    private MetadataEdits buildMetadataEdits(DomNode2 oldLC, Collection<CheckoutRecord> checkouts,
+    private MetadataEdits buildMetadataEdits(DomBasicLibraryChild oldLC, Collection<CheckoutRecord> checkouts,
             Map<String, String> metadata) {
         MetadataEdits edits = null;
         if(metadata != null) {
@@ -611,13 +611,13 @@ public class Branch extends ReferenceHolder implements MinetraBranchIf, LabelOwn
         // True only when the given branch split off directly from this one. Skipping the given
         // branch's own versions, the first earlier version must be headed by this branch's library
         // child. A branch is never its own ancestor.
-        DomNode2 thisOwner = getHeadLibraryChild();
-        DomNode2 branchOwner = branch.getHeadLibraryChild();
+        DomBasicLibraryChild thisOwner = getHeadLibraryChild();
+        DomBasicLibraryChild branchOwner = branch.getHeadLibraryChild();
         if(thisOwner.equals(branchOwner)) {
             return false;
         }
         LibraryChildVersion version = branch.getRef();
-        DomNode2 versionOwner;
+        DomBasicLibraryChild versionOwner;
         do {
             version = version.getSibling();
             if(version == null)
@@ -647,12 +647,12 @@ public class Branch extends ReferenceHolder implements MinetraBranchIf, LabelOwn
         }
 
         // Detach the head version from the library child.
-        DomNode2 owner = getHeadLibraryChild();
+        DomBasicLibraryChild owner = getHeadLibraryChild();
         // The head version is detached before the library child may be deleted.
         owner.setHeadVersion((LibraryChildVersion) null);
 
         // A detached library child is deleted; for the head branch only if its library is not concurrent.
-        NodeBase ownerLibrary;
+        DomLibrary ownerLibrary;
         if (owner.getContainer() == null && (!isHeadBranch 
                 || ( (ownerLibrary = owner.getOwnerLibrary()) != null && !ownerLibrary.isConcurrent())))
             owner.deleteNode();
@@ -706,7 +706,7 @@ public class Branch extends ReferenceHolder implements MinetraBranchIf, LabelOwn
      * @return the new head of this branch, or null when the branch was deleted.
      */
     LibraryChildVersion removeHeadVersion(LibraryChildVersion head) {
-        DomNode2 owner = getHeadLibraryChild();
+        DomBasicLibraryChild owner = getHeadLibraryChild();
         LibraryChildVersion previousVersion = head.getPreviousSameHead();
         
         // Removing the only version of this branch deletes the branch.
@@ -780,11 +780,11 @@ public class Branch extends ReferenceHolder implements MinetraBranchIf, LabelOwn
      * @param vs  The version space of the clone; a new one is created when null.
      * 
      * */
-    Branch cloneToLibrary(NodeBase targetLibrary, VersionSpace vs) {
+    Branch cloneToLibrary(DomLibrary targetLibrary, VersionSpace vs) {
         LibraryChildVersion oldHead = getRef();
         
-        DomNode2 oldDocument = oldHead.getHeadLibraryChild();
-        DomNode2 newDocument = oldDocument.copyInto(targetLibrary);
+        DomBasicLibraryChild oldDocument = oldHead.getHeadLibraryChild();
+        DomBasicLibraryChild newDocument = oldDocument.copyInto(targetLibrary);
 
         newDocument.markPending();
         

@@ -1,7 +1,7 @@
 package com.minetra.xDB_10_3_0;
 
 import com.minetra.core.util.ListNode;
-import com.minetra.dom.DomNode2;
+import com.minetra.dom.DomBasicLibraryChild;
 import com.minetra.kernel.Page;
 
 /**
@@ -17,7 +17,7 @@ final class BranchNode
         super(page, slot);
     }
     
-    static BranchNode createNode(DomNode2 doc, Branch branch) {
+    static BranchNode createNode(DomBasicLibraryChild doc, Branch branch) {
         BranchNode blnode = allocateNode(doc);
         // The branch is held in the second reference, apart from the next-node link used by
         // getNode and linkNode.

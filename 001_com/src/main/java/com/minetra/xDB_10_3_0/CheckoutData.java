@@ -1,7 +1,7 @@
 package com.minetra.xDB_10_3_0;
 
 import com.minetra.dom.DomNode;
-import com.minetra.dom.DomNode2;
+import com.minetra.dom.DomBasicLibraryChild;
 
 /**
  * One node in a singly linked list of checkouts. Type, id, key, user and time are set when it is
@@ -17,7 +17,7 @@ final class CheckoutData extends ElementNode
      * Key checkouts use type 2 and have no owner node. The new record is placed in front of
      * firstCheckoutData, so the caller must store it as the new head.
      */
-    static CheckoutData createWithKey(DomNode2    owner,
+    static CheckoutData createWithKey(DomBasicLibraryChild    owner,
                                       long     id,
                                       String   metadataKey,
                                       CheckoutData firstCheckoutData)
@@ -36,7 +36,7 @@ final class CheckoutData extends ElementNode
      * Node checkouts use type 1, a null key and the checked-out node as owner. They are also
      * placed in front of the list.
      */
-    static CheckoutData createWithNode(DomNode2    owner,
+    static CheckoutData createWithNode(DomBasicLibraryChild    owner,
                                        long     id,
                                        DomNode checkedOutNode,
                                        CheckoutData firstCheckoutData)
@@ -52,7 +52,7 @@ final class CheckoutData extends ElementNode
         return data;
     }
 
-    private static int getCurrentUserId2(com.minetra.dom.DomNode2 owner)
+    private static int getCurrentUserId2(com.minetra.dom.DomBasicLibraryChild owner)
     {
         return owner.getSession().getCurrentUserId();
     }
@@ -86,7 +86,7 @@ final class CheckoutData extends ElementNode
      * Copies this record and every later one into newLC, rebinding each owner by its position
      * under newLC. Recursion depth equals the chain length.
      */
-    CheckoutData cloneChain(DomNode2 newLC) {
+    CheckoutData cloneChain(DomBasicLibraryChild newLC) {
         CheckoutData checkoutData = CheckoutData.create(newLC,
                                                         getType(),
                                                         getId(),

@@ -8,7 +8,7 @@ import com.minetra.core.SerializeObjectStep;
 import com.minetra.core.SerialWriter;
 import com.minetra.core.SlotPageStep;
 import com.minetra.core.WriteTask;
-import com.minetra.dom.DomNode2;
+import com.minetra.dom.DomBasicLibraryChild;
 import com.minetra.error.MinetraException;
 import com.minetra.kernel.Page;
 import com.minetra.kernel.Session;
@@ -51,7 +51,7 @@ abstract class Connection extends PersistentObject {
      * Builds a new entry with no link, so no link field is reserved. A null ValueString sets
      * CCV_ISNULLVALUE and takes no bytes.
      */
-    public static MetadataEntry createKeyValue(DomNode2 owner, String KeyString, String ValueString) {
+    public static MetadataEntry createKeyValue(DomBasicLibraryChild owner, String KeyString, String ValueString) {
         Session session = owner.getSession();
         // Size is summed field by field. For example, with no link, a 10-byte key and a 5-byte
         // value it is 1 flag byte + packedIntLen(10) + 10 + 5.
@@ -124,13 +124,13 @@ abstract class Connection extends PersistentObject {
     /**
      * Get the node that owns this object.
      *
-     * @return owner as {@link DomNode2}
+     * @return owner as {@link DomBasicLibraryChild}
      */
-    DomNode2 getOwnerElement() {
+    DomBasicLibraryChild getOwnerElement() {
         long id = getOwnerId();
         Page page = getSession().getPage(id);
         // The owner is taken to be the node at slot 0 of the page named by getOwnerId.
-        return DomNode2.fromPage(page, 0);
+        return DomBasicLibraryChild.fromPage(page, 0);
     }
 
     /**

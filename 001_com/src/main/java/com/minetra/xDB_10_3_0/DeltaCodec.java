@@ -1,6 +1,6 @@
 package com.minetra.xDB_10_3_0;
 
-import com.minetra.kernel.ByteUtil;
+import com.minetra.kernel.Page;
 
 abstract class DeltaCodec extends PageLogRecord
 {
@@ -10,13 +10,13 @@ abstract class DeltaCodec extends PageLogRecord
      */
     static long getPrevPageLSN(byte[] record)
     {
-        return ByteUtil.readLong(record, 24);                                                            //Returns the previous page lsn
+        return Page.readLong(record, 24);                                                            //Returns the previous page lsn
     }
 
 
     static void setPrevPageLSN(byte[] record, long prevPageLSN)
     {
-        ByteUtil.writeLong(record, 24, prevPageLSN);                                                   //Sets previous page lsn
+        Page.writeLong(record, 24, prevPageLSN);                                                   //Sets previous page lsn
     }
 
 
@@ -83,10 +83,10 @@ abstract class DeltaCodec extends PageLogRecord
                 // any other value carries the high 7 bits.
                 if (zeroes < 0)
                 {
-                    int b2 = ByteUtil.readByte(log, i++);
+                    int b2 = Page.unpack1(log, i++);
                     if (zeroes == -1)
                     {
-                        zeroes = (b2 << 8) | ByteUtil.readByte(log, i++);
+                        zeroes = (b2 << 8) | Page.unpack1(log, i++);
                     }
                     else
                     {

@@ -4,8 +4,8 @@ import com.google.common.base.Function;
 import com.google.common.collect.Lists;
 import com.minetra.dom.DomDocument;
 import com.minetra.dom.DomImplementationImpl;
-import com.minetra.dom.DomNode2;
-import com.minetra.dom.NodeBase;
+import com.minetra.dom.DomBasicLibraryChild;
+import com.minetra.dom.DomLibrary;
 import com.minetra.error.MinetraException;
 import com.minetra.error.xquery.XQueryStackTraceElement;
 import com.minetra.error.xquery.MinetraXQueryErrorException;
@@ -56,8 +56,8 @@ public class DocFunction extends BaseFunction {
 	 * @throws com.minetra.error.xquery.MinetraXQueryErrorException if no node is found
 	 * @throws com.minetra.error.xquery.MinetraXQuerySecurityException if the user may not read the node
 	 */
-	public static DomNode2 resolvePath(String path, XQueryContext context, XQueryStackTraceElement info) {
-		DomNode2 top;
+	public static DomBasicLibraryChild resolvePath(String path, XQueryContext context, XQueryStackTraceElement info) {
+		DomBasicLibraryChild top;
 		// Relative paths start from the user context; absolute paths start from the database root.
 		if (!path.startsWith("/")) {
 			top = context.getUserContext(true);
@@ -86,7 +86,7 @@ public class DocFunction extends BaseFunction {
 			if (top.getNodeType() != 201)
 				throw new MinetraXQueryErrorException(info, "FODC0002", name + " in doc(\""
 						+ path + "\") is not a library");
-			NodeBase library = (NodeBase) top;
+			DomLibrary library = (DomLibrary) top;
 			name = tokenizer.nextToken();
 			// The unsplit token, including any version suffix, is kept for error messages.
 			String outputName = name;
@@ -190,9 +190,9 @@ public class DocFunction extends BaseFunction {
 					// so resolveSource runs each time an element is read, not here.
 					final ArrayList<Source> docList = Lists.newArrayList(documents);
 					return new com.minetra.xquery.NodeSequence(info, context, ordered,
-							Lists.transform(docList, new Function<Source, DomNode2>() {
+							Lists.transform(docList, new Function<Source, DomBasicLibraryChild>() {
 						@Override
-						public DomNode2 apply(Source from) { 
+						public DomBasicLibraryChild apply(Source from) { 
 							return resolveSource(from, context, info, document);
 						}
 					}));
@@ -201,7 +201,7 @@ public class DocFunction extends BaseFunction {
 		}
 		
 		if (path != null) {
-			DomNode2 root = resolveUri(path.asString(), context, info, document);
+			DomBasicLibraryChild root = resolveUri(path.asString(), context, info, document);
 			return new com.minetra.xquery.NodeSequence(info, context, ordered, root);
 		}
 		
@@ -211,7 +211,7 @@ public class DocFunction extends BaseFunction {
 			return new com.minetra.xquery.EmptySequenceExpr2(info, context);
 		} else {
 			// without an argument, resolve the static base URI
-			DomNode2 root = resolveRelative("", context, info);
+			DomBasicLibraryChild root = resolveRelative("", context, info);
 			return new com.minetra.xquery.NodeSequence(info, context, ordered, root);
 		}
 	}
@@ -229,7 +229,7 @@ public class DocFunction extends BaseFunction {
 	 * 		selects the error code reported for a malformed URL
 	 * @return A document node
 	 */
-	public static DomNode2 resolveUri(final String path, final XQueryContext context,
+	public static DomBasicLibraryChild resolveUri(final String path, final XQueryContext context,
 			final XQueryStackTraceElement info, final boolean isDoc) {
 		if (path.startsWith("/")) {
 			return DocFunction.resolvePath(path, context, info);
@@ -256,17 +256,17 @@ public class DocFunction extends BaseFunction {
 	 * @param context
 	 * @param info 
 	 * @param isDoc 
-	 * @return the {@link DomNode2} that the source resolved to
+	 * @return the {@link DomBasicLibraryChild} that the source resolved to
 	 */
-	static DomNode2 resolveSource(final Source source, final XQueryContext context,
+	static DomBasicLibraryChild resolveSource(final Source source, final XQueryContext context,
 			final XQueryStackTraceElement info, final boolean isDoc) {
 		final String systemId = source.getSystemId();
 		// resolve source within the minetra dom implementation
 		if (source instanceof DOMSource) {
 			Node node = ((DOMSource) source).getNode();
-			if (node instanceof DomNode2) {
+			if (node instanceof DomBasicLibraryChild) {
 				// return the node
-				return (DomNode2) node;
+				return (DomBasicLibraryChild) node;
 			} else {
 				// we have a dom node from a different vendor (eg from xerces),
 				// import the node
@@ -325,9 +325,9 @@ public class DocFunction extends BaseFunction {
 	 * @param context
 	 * @param info 
 	 * @param isDoc 
-	 * @return the {@link DomNode2} that the source resolved to
+	 * @return the {@link DomBasicLibraryChild} that the source resolved to
 	 */
-	static DomNode2 resolveStream(final StreamSource source, final XQueryContext context,
+	static DomBasicLibraryChild resolveStream(final StreamSource source, final XQueryContext context,
 			final XQueryStackTraceElement info, final boolean isDoc) {
 		final Session session = context.getSession();
 		final DomImplementationImpl impl = session.getTemporaryDOMImplementation();
@@ -344,9 +344,9 @@ public class DocFunction extends BaseFunction {
 	/**
 	 * @param url
 	 * @param isDoc
-	 * @return A {@link DomNode2} that the url resolved to
+	 * @return A {@link DomBasicLibraryChild} that the url resolved to
 	 */
-	static DomNode2 resolveUrl(String url, XQueryContext context, XQueryStackTraceElement info, boolean isDoc) {
+	static DomBasicLibraryChild resolveUrl(String url, XQueryContext context, XQueryStackTraceElement info, boolean isDoc) {
 		// parse external document
 		Session session = context.getSession(); 
 		DomImplementationImpl impl = session.getTemporaryDOMImplementation();
@@ -362,9 +362,9 @@ public class DocFunction extends BaseFunction {
 	 * @param context
 	 * @param info 
 	 * @param isDoc 
-	 * @return the {@link DomNode2} that the input resolved to
+	 * @return the {@link DomBasicLibraryChild} that the input resolved to
 	 */
-	static DomNode2 parseInput(final LSInput lsinput, final DomImplementationImpl impl,
+	static DomBasicLibraryChild parseInput(final LSInput lsinput, final DomImplementationImpl impl,
 			final XQueryContext context, final XQueryStackTraceElement info, final boolean isDoc) {
 		String urlString = lsinput.getSystemId();
 		// The policy is checked before the cache lookup, so a cached document is still refused
@@ -416,9 +416,9 @@ public class DocFunction extends BaseFunction {
 	 * @param path
 	 * @param info 
 	 * @param context 
-	 * @return A {@link DomNode2}
+	 * @return A {@link DomBasicLibraryChild}
 	 */
-	private static DomNode2 resolveRelative(String path, XQueryContext context, XQueryStackTraceElement info) {
+	private static DomBasicLibraryChild resolveRelative(String path, XQueryContext context, XQueryStackTraceElement info) {
 		// a relative path is resolved against the static base URI, if there is one
 		if (!path.startsWith("/")) {
 			String baseUri = context.getStaticContext().getBaseURI();

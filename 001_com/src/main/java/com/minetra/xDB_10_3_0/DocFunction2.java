@@ -1,6 +1,6 @@
 package com.minetra.xDB_10_3_0;
 
-import com.minetra.dom.DomNode2;
+import com.minetra.dom.DomBasicLibraryChild;
 import com.minetra.dom.interfaces.MinetraLibraryChildIf;
 import com.minetra.error.xquery.MinetraXQueryErrorException;
 import com.minetra.util.LibraryPathIterator;
@@ -33,7 +33,7 @@ public class DocFunction2 extends AbstractSimpleFunction {
         // Only the first item of the argument is read. A relative path starts from the user
         // context, an absolute one from the database root.
         String path = args[0].nextItem().asString();
-        DomNode2 top;
+        DomBasicLibraryChild top;
         if (!path.startsWith("/")) {
             top = context.getUserContext(true);
             // A context node of type 9 (DOM document) or 203 is swapped for its owning library, so
@@ -72,7 +72,7 @@ public class DocFunction2 extends AbstractSimpleFunction {
         private final LibraryPathIterator pathWalker;
         private LibraryChildSequence currentIter;
 
-        private DocIterator(ExprInfo info, XQueryContext context, DomNode2 top, String[] steps) {
+        private DocIterator(ExprInfo info, XQueryContext context, DomBasicLibraryChild top, String[] steps) {
             super(info, context);
             pathWalker = new LibraryPathIterator(top, steps);
         }
@@ -97,7 +97,7 @@ public class DocFunction2 extends AbstractSimpleFunction {
             }
             if (pathWalker.hasNext()) {
                 MinetraLibraryChildIf current = pathWalker.next();
-                currentIter = new LibraryChildSequence(getExprInfo(), queryContext, false, (DomNode2) current);
+                currentIter = new LibraryChildSequence(getExprInfo(), queryContext, false, (DomBasicLibraryChild) current);
                 return currentIter.nextItem();
             }
             return null;

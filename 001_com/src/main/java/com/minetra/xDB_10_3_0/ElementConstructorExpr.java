@@ -1,6 +1,6 @@
 package com.minetra.xDB_10_3_0;
 
-import com.minetra.dom.DomAttribute;
+import com.minetra.dom.DomAttr;
 import com.minetra.dom.DomDocument;
 import com.minetra.dom.DomElement;
 import com.minetra.dom.DomNode;
@@ -69,7 +69,7 @@ public class ElementConstructorExpr extends NamedConstructorExpr {
                         if (element.hasAttributeNS(newNode.getNamespaceURI(), newNode.getNodeName())) {
                             throw new MinetraXQueryErrorException(exprInfo, "XQDY0025", "duplicate attribute in element constructor: {" + newNode.getNamespaceURI() + "}" + newNode.getNodeName());
                         }
-                        element.addAttribute((DomAttribute) newNode);
+                        element.addAttribute((DomAttr) newNode);
                         break;
                     case 3:
                         // Text nodes go through appendText; every other node kind goes through

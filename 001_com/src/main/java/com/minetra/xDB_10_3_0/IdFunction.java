@@ -2,7 +2,7 @@ package com.minetra.xDB_10_3_0;
 
 import com.minetra.dom.DomDocument;
 import com.minetra.dom.DomNode;
-import com.minetra.dom.DomNode2;
+import com.minetra.dom.DomBasicLibraryChild;
 import com.minetra.dom.interfaces.MinetraDocumentIf;
 import com.minetra.dom.interfaces.MinetraElementIf;
 import com.minetra.error.xquery.MinetraXQueryErrorException;
@@ -69,7 +69,7 @@ public class IdFunction extends AbstractSimpleFunction {
                     document = owner;
                 }
             } else {
-                DomNode2 contextNode = context.getUserContext(false);
+                DomBasicLibraryChild contextNode = context.getUserContext(false);
                 if (contextNode == null)
                     throw new MinetraXQueryErrorException(info, "XPDY0002", "fn:id(): context document undefined");
                 document = contextNode.getDomDocument();

@@ -1,6 +1,6 @@
 package com.minetra.xDB_10_3_0;
 
-import com.minetra.dom.DomAttribute;
+import com.minetra.dom.DomAttr;
 import com.minetra.dom.DomDocument;
 import com.minetra.dom.DomNode;
 import com.minetra.error.xquery.MinetraXQueryErrorException;
@@ -46,7 +46,7 @@ public class IdrefFunction extends AbstractSimpleFunction {
                     return tmp;
                 }
                 while (attributes != null && attributeIndex < attributes.getLength())  {
-                    DomAttribute attr = (DomAttribute)attributes.item(attributeIndex++);
+                    DomAttr attr = (DomAttr)attributes.item(attributeIndex++);
                     if (matchesIdrefAttribute(attr))
                         return attr;
                 }
@@ -74,7 +74,7 @@ public class IdrefFunction extends AbstractSimpleFunction {
             }
             return false;
         }
-        private boolean matchesIdrefAttribute(DomAttribute aNode) {
+        private boolean matchesIdrefAttribute(DomAttr aNode) {
             short type = aNode.getTypeCode();
             // An attribute matches on either its type code or its attribute type, so either one
             // alone is enough.
@@ -102,7 +102,7 @@ public class IdrefFunction extends AbstractSimpleFunction {
             }
             // An attribute has no parent in the DOM, so the climb starts from its owner element.
             if (startNode.getNodeType() == 2) {
-                startNode = ((DomAttribute)startNode).getOwnerElementNode();
+                startNode = ((DomAttr)startNode).getOwnerElementNode();
                 if (startNode == null)
                     throw new MinetraXQueryErrorException(info, "FODC0001", "fn:idref(): context node not in a document-rooted tree");
             }

@@ -1,7 +1,7 @@
 package com.minetra.xDB_10_3_0;
 
 import com.minetra.core.index.AbstractIndex;
-import com.minetra.dom.DomNode2;
+import com.minetra.dom.DomBasicLibraryChild;
 import com.minetra.dom.ValueIterator;
 import com.minetra.error.xquery.MinetraXQueryErrorException;
 import com.minetra.xquery.ExprInfo;
@@ -35,7 +35,7 @@ public class IndexLookupFunction extends AbstractSimpleFunction {
             String key = args[2].getFirstItem().asString();
             // The path is resolved to a library child whose own index list is searched. An unknown
             // index name fails the query instead of yielding no nodes.
-            DomNode2 doc = DocFunction.resolvePath(lcName, context, info);
+            DomBasicLibraryChild doc = DocFunction.resolvePath(lcName, context, info);
             AbstractIndex index = doc.getIndexList().getIndex(indexName);
             if (index == null) {
                 throw new MinetraXQueryErrorException(info, null, "index \"" + indexName + "\" in minetra:get-nodes-by-key call does not exist");

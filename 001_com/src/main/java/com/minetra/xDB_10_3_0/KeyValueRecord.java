@@ -8,7 +8,7 @@ import com.minetra.core.SerializeObjectStep;
 import com.minetra.core.SerialWriter;
 import com.minetra.core.SlotPageStep;
 import com.minetra.core.WriteTask;
-import com.minetra.dom.DomNode2;
+import com.minetra.dom.DomBasicLibraryChild;
 import com.minetra.error.MinetraException;
 import com.minetra.kernel.Page;
 import com.minetra.kernel.Session;
@@ -42,7 +42,7 @@ abstract class KeyValueRecord extends PersistentObject {
      * Allocates and fills a new entry near definingNode's page. Any out-of-line strings are packed
      * under definingNode's page id as owner.
      */
-    public static MetadataEdits createEntry(DomNode2 definingNode, String KeyString, String ValueString, boolean IsDelete) {
+    public static MetadataEdits createEntry(DomBasicLibraryChild definingNode, String KeyString, String ValueString, boolean IsDelete) {
         Session session = definingNode.getSession();
         int len = 1; // flags
         // key

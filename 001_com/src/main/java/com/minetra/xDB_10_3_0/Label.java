@@ -1,6 +1,6 @@
 package com.minetra.xDB_10_3_0;
 
-import com.minetra.dom.DomNode2;
+import com.minetra.dom.DomBasicLibraryChild;
 import com.minetra.kernel.Page;
 
 class Label extends LabelBase {
@@ -12,7 +12,7 @@ class Label extends LabelBase {
 	/**
 	 * Makes a new label with the same text, stored with doc.
 	 */
-	Label copyForDocument(DomNode2 doc) {
+	Label copyForDocument(DomBasicLibraryChild doc) {
 		return create(doc, getLabel());
 	}
 }

@@ -1,7 +1,7 @@
 package com.minetra.xDB_10_3_0;
 
 import com.minetra.core.util.ListNode;
-import com.minetra.dom.DomNode2;
+import com.minetra.dom.DomBasicLibraryChild;
 import com.minetra.kernel.Page;
 
 final class LabelNode extends ReferenceSlotBase {
@@ -10,7 +10,7 @@ final class LabelNode extends ReferenceSlotBase {
 		super(page, slotNr);
 	}
 
-	static LabelNode create(DomNode2 doc, Label label) {
+	static LabelNode create(DomBasicLibraryChild doc, Label label) {
 		LabelNode node = allocate(doc);
 		node.setObj(label);
 		return node;
@@ -35,7 +35,7 @@ final class LabelNode extends ReferenceSlotBase {
 	 * Copies this node and every node after it into doc, recursing once per node, so the recursion
 	 * depth equals the chain length.
 	 */
-	LabelNode copyTo(DomNode2 doc) {
+	LabelNode copyTo(DomBasicLibraryChild doc) {
 		LabelNode node = LabelNode.create(doc, getObj().copyForDocument(doc));
 		LabelNode next = readRefChecked();
 		if (next != null) {

@@ -1,6 +1,6 @@
 package com.minetra.xDB_10_3_0;
 
-import com.minetra.dom.DomNode2;
+import com.minetra.dom.DomBasicLibraryChild;
 
 import java.util.Iterator;
 
@@ -11,7 +11,7 @@ interface LabelOwner {
 
 	void addLabelNode(LabelNode node);
 
-	DomNode2 getHeadLibraryChild();
+	DomBasicLibraryChild getHeadLibraryChild();
 
 	LabelNode getLabelHead();
 

@@ -50,8 +50,8 @@ public class LangFunction extends EagerBuiltinFunction {
                 }
             }
             //Proceed to the parent
-            if (node instanceof com.minetra.dom.DomAttribute) {
-                node = ((com.minetra.dom.DomAttribute) node).getOwnerNode();
+            if (node instanceof com.minetra.dom.DomAttr) {
+                node = ((com.minetra.dom.DomAttr) node).getOwnerNode();
             } else
                 node = node.getParentNode();
         }

@@ -1,6 +1,6 @@
 package com.minetra.xDB_10_3_0;
 
-import com.minetra.dom.DomNode2;
+import com.minetra.dom.DomBasicLibraryChild;
 import com.minetra.xquery.ConstantResult;
 import com.minetra.xquery.ExprInfo;
 import com.minetra.xquery.ResultSequence;
@@ -15,7 +15,7 @@ public class LastModifiedFunction extends AbstractSimpleFunction {
         // Only the first item is used as the path; resolvePath turns it into a library child,
         // whose last-modified time becomes an xs:dateTime-style value.
         String uri = args[0].nextItem().asString();
-        DomNode2 child =  DocFunction.resolvePath(uri, context, info);
+        DomBasicLibraryChild child =  DocFunction.resolvePath(uri, context, info);
         return ConstantResult.ofValue(info, context, AtomicValue.dateTimeValue(child.getLastModified(), context));
     }
 

@@ -1,7 +1,7 @@
 package com.minetra.xDB_10_3_0;
 
-import com.minetra.dom.DomNode2;
-import com.minetra.dom.NodeBase;
+import com.minetra.dom.DomBasicLibraryChild;
+import com.minetra.dom.DomLibrary;
 import com.minetra.dom.interfaces.MinetraLibraryChildIf;
 import com.minetra.util.interfaces.IterableIterator;
 import com.minetra.xquery.EmptySequenceExpr2;
@@ -24,11 +24,11 @@ public class LibraryChildPathsFunction extends AbstractSimpleFunction
     protected ResultSequence evaluate( ExprInfo info, XQueryContext context, boolean ordered, ResultSequence[] args )
     {
         String uri = args[ 0 ].nextItem( ).asString( );
-        DomNode2 child = DocFunction.resolvePath( uri, context, info );
+        DomBasicLibraryChild child = DocFunction.resolvePath( uri, context, info );
         if ( child.getNodeType( ) != 201 ) // if child is not a library
             return new EmptySequenceExpr2( info, context );
         else
-            return new ChildPathIterator( info, context, ( NodeBase )child );
+            return new ChildPathIterator( info, context, ( DomLibrary )child );
     }
 
     @Override
@@ -57,7 +57,7 @@ public class LibraryChildPathsFunction extends AbstractSimpleFunction
         private final IterableIterator< ? extends MinetraLibraryChildIf > childIterator;
         private final String pathPrefix;
 
-        private ChildPathIterator( ExprInfo info, XQueryContext context, NodeBase library )
+        private ChildPathIterator( ExprInfo info, XQueryContext context, DomLibrary library )
         {
             super( info, context );
             childIterator = library.iterateChildren( );

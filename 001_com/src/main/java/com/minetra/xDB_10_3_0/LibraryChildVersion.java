@@ -6,8 +6,8 @@ import com.minetra.core.util.BlobContents;
 import com.minetra.dom.DomDocument;
 import com.minetra.dom.DomBlobNode;
 import com.minetra.dom.DomNode;
-import com.minetra.dom.DomNode2;
-import com.minetra.dom.NodeBase;
+import com.minetra.dom.DomBasicLibraryChild;
+import com.minetra.dom.DomLibrary;
 import com.minetra.dom.StoredNode;
 import com.minetra.dom.MinetraDomFactory;
 import com.minetra.dom.interfaces.MinetraDOMImplementationIf;
@@ -48,7 +48,7 @@ public final class LibraryChildVersion extends PagedRecord implements MinetraVer
 
 	// lifecycle
 
-	static LibraryChildVersion createVersion(DomNode2 head, String vid, Date date, int creatorId,
+	static LibraryChildVersion createVersion(DomBasicLibraryChild head, String vid, Date date, int creatorId,
 			VersionSpace versionSpace) {
 
 		// New versions start visible and store their creation time, creator id and the head's
@@ -64,7 +64,7 @@ public final class LibraryChildVersion extends PagedRecord implements MinetraVer
 	 * Query and edits are optional, and null leaves that link unset. Branch starts pass both as
 	 * null.
 	 */
-	private static LibraryChildVersion createVersionWithEdits(DomNode2 head, XUpdateQuery query,
+	private static LibraryChildVersion createVersionWithEdits(DomBasicLibraryChild head, XUpdateQuery query,
 			MetadataEdits edits, String vid, Date date, int creatorId, VersionSpace versionSpace) {
 
 		LibraryChildVersion version = createVersion(head, vid, date, creatorId, versionSpace);
@@ -83,11 +83,11 @@ public final class LibraryChildVersion extends PagedRecord implements MinetraVer
 	// get current version
 
 	@Override
-	public DomNode2 getHeadLibraryChild() {
+	public DomBasicLibraryChild getHeadLibraryChild() {
 		return getOwnerNode();
 	}
 
-	private NodeBase ownerLibrary() {
+	private DomLibrary ownerLibrary() {
 		return getHeadLibraryChild().getOwnerLibrary();
 
 	}
@@ -201,13 +201,13 @@ public final class LibraryChildVersion extends PagedRecord implements MinetraVer
 
 	@Override
 	public MinetraLibraryChildIf checkOutLibraryChild() {
-		NodeBase lib = getHeadLibraryChild().getOwnerLibrary();
+		DomLibrary lib = getHeadLibraryChild().getOwnerLibrary();
 		return checkOutLibraryChild(lib);
 	}
 
 	@Override
 	public Document checkOut() {
-		NodeBase lib = getHeadLibraryChild().getOwnerLibrary();
+		DomLibrary lib = getHeadLibraryChild().getOwnerLibrary();
 		return checkOut(lib);
 	}
 
@@ -316,7 +316,7 @@ public final class LibraryChildVersion extends PagedRecord implements MinetraVer
 	 * appended: document changes are kept as an XUpdate query, and blob changes by moving the old
 	 * blob onto this version.
 	 */
-	private LibraryChildVersion checkInNode(DomNode2 lc) {
+	private LibraryChildVersion checkInNode(DomBasicLibraryChild lc) {
 		if (!isLocked()) {
 			throw new MinetraException(5001);
 		}
@@ -327,7 +327,7 @@ public final class LibraryChildVersion extends PagedRecord implements MinetraVer
 			String userName = (user == null ? null : user.getName());
 			throw new MinetraException(5004, userName);
 		}
-		DomNode2 sourceNode = getHeadLibraryChild();
+		DomBasicLibraryChild sourceNode = getHeadLibraryChild();
 		verifySameType(sourceNode, lc);
 
 		Branch branch = getBranch();
@@ -387,7 +387,7 @@ public final class LibraryChildVersion extends PagedRecord implements MinetraVer
 		return version;
 	}
 
-	private void verifySameType(DomNode2 oldLC, DomNode2 newLC) {
+	private void verifySameType(DomBasicLibraryChild oldLC, DomBasicLibraryChild newLC) {
 		if (newLC.getNodeType() != oldLC.getNodeType()) {
 			throw new MinetraException(100,
 					"Checking in incorrect library child type");
@@ -401,8 +401,8 @@ public final class LibraryChildVersion extends PagedRecord implements MinetraVer
 	 */
 	@Override
 	public MinetraBranchIf createBranch() {
-		NodeBase ownerLibrary = ownerLibrary();
-		DomNode2 newLC = getAsLibraryChild(ownerLibrary);
+		DomLibrary ownerLibrary = ownerLibrary();
+		DomBasicLibraryChild newLC = getAsLibraryChild(ownerLibrary);
 		LibraryChildVersion version = createBranchWith(newLC);
 		return version.getBranch();
 	}
@@ -415,25 +415,25 @@ public final class LibraryChildVersion extends PagedRecord implements MinetraVer
 	 */
 	@Override
 	public MinetraBranchIf createBranch(MinetraLibraryChildIf lc) {
-		DomNode2 sourceNode = getHeadLibraryChild();
-		DomNode2 destination = (DomNode2) lc;
+		DomBasicLibraryChild sourceNode = getHeadLibraryChild();
+		DomBasicLibraryChild destination = (DomBasicLibraryChild) lc;
 		verifySameType(sourceNode, destination);
 		LibraryChildVersion version = createBranchFrom(destination);
 		return version.getBranch();
 	}
 
-	private LibraryChildVersion createBranchFrom(DomNode2 lc) {
-		NodeBase lib = ownerLibrary();
+	private LibraryChildVersion createBranchFrom(DomBasicLibraryChild lc) {
+		DomLibrary lib = ownerLibrary();
 
 		// A node from another library, or one already versioned, is imported so the branch gets a
 		// node of its own.
 		if (!lib.equals(lc.getOwnerLibrary()) || lc.getMinetraVersion() != null) {
-			lc = (DomNode2) lib.importNode(lc, true);
+			lc = (DomBasicLibraryChild) lib.importNode(lc, true);
 		}
 		return createBranchWith(lc);
 	}
 
-	private LibraryChildVersion createBranchWith(DomNode2 lc) {
+	private LibraryChildVersion createBranchWith(DomBasicLibraryChild lc) {
 		// A branch start gets a branch id and no query, edits or metadata link.
 		LibraryChildVersion version = createNextVersion(lc, null, null, true);
 
@@ -456,7 +456,7 @@ public final class LibraryChildVersion extends PagedRecord implements MinetraVer
 	 */
 	@Override
 	public MinetraVersionIf checkInLibraryChild(MinetraLibraryChildIf libraryChild) {
-		return checkInNode((DomNode2) libraryChild);
+		return checkInNode((DomBasicLibraryChild) libraryChild);
 	}
 
 	/**
@@ -472,10 +472,10 @@ public final class LibraryChildVersion extends PagedRecord implements MinetraVer
 		if (!(document instanceof DomDocument)) {
 			throw new MinetraException(5005);
 		}
-		return checkInNode((DomNode2) document);
+		return checkInNode((DomBasicLibraryChild) document);
 	}
 
-	LibraryChildVersion createNextVersion(DomNode2 lc, XUpdateQuery queryQueryProg, MetadataEdits edits,
+	LibraryChildVersion createNextVersion(DomBasicLibraryChild lc, XUpdateQuery queryQueryProg, MetadataEdits edits,
 			boolean isBranch) {
 		int userId = getSession().getCurrentUserId();
 		VersionSpace versionSpace = getVersionSpace();
@@ -518,7 +518,7 @@ public final class LibraryChildVersion extends PagedRecord implements MinetraVer
 	 * @return the library child copy.
 	 */
 	@Override
-	public DomNode2 getAsLibraryChild() {
+	public DomBasicLibraryChild getAsLibraryChild() {
 		return getAsLibraryChild(null);
 	}
 
@@ -602,10 +602,10 @@ public final class LibraryChildVersion extends PagedRecord implements MinetraVer
 	 * @return The library child copy.
 	 */
 	@Override
-	public DomNode2 getAsLibraryChild(MinetraDOMImplementationIf lib) {
+	public DomBasicLibraryChild getAsLibraryChild(MinetraDOMImplementationIf lib) {
 		MinetraDomFactory domLibrary = (MinetraDomFactory) lib;
 
-		DomNode2 ownerlc = getHeadLibraryChild();
+		DomBasicLibraryChild ownerlc = getHeadLibraryChild();
 		switch (ownerlc.getNodeType()) {
 		case Node.DOCUMENT_NODE: {
 			return copyAsDocument(domLibrary, (DomDocument) ownerlc);
@@ -630,7 +630,7 @@ public final class LibraryChildVersion extends PagedRecord implements MinetraVer
 	 */
 	@Override
 	public Document getAsDocument(DOMImplementation lib) {
-		DomNode2 ownerlc = getHeadLibraryChild();
+		DomBasicLibraryChild ownerlc = getHeadLibraryChild();
 		if (ownerlc.getNodeType() != Node.DOCUMENT_NODE) {
 			throw new MinetraException(100,
 					"Cannot get non-document as document");
@@ -661,7 +661,7 @@ public final class LibraryChildVersion extends PagedRecord implements MinetraVer
 	 */
 	@Override
 	public void getAsStream(OutputStream out) throws IOException {
-		DomNode2 lc = getHeadLibraryChild();
+		DomBasicLibraryChild lc = getHeadLibraryChild();
 		switch (lc.getNodeType()) {
 		case Node.DOCUMENT_NODE: {
 			DOMImplementationLS tmp = getSession().getTemporaryDOMImplementation();
@@ -697,7 +697,7 @@ public final class LibraryChildVersion extends PagedRecord implements MinetraVer
 	 */
 	@Override
 	public void writeToSerializer(LSSerializer serializer, LSOutput output) {
-		DomNode2 lc = getHeadLibraryChild();
+		DomBasicLibraryChild lc = getHeadLibraryChild();
 		switch (lc.getNodeType()) {
 		case Node.DOCUMENT_NODE: {
 			writeLibraryChild(lc, serializer, output);
@@ -714,7 +714,7 @@ public final class LibraryChildVersion extends PagedRecord implements MinetraVer
 
 	}
 
-	private void writeLibraryChild(DomNode2 lc, LSSerializer serializer, LSOutput output) {
+	private void writeLibraryChild(DomBasicLibraryChild lc, LSSerializer serializer, LSOutput output) {
 		// The head's stored node already holds this version's contents. Older versions are rebuilt
 		// first in the temporary library.
 		if (equals(getBranch().getRef())) {
@@ -853,12 +853,12 @@ public final class LibraryChildVersion extends PagedRecord implements MinetraVer
 		if (getVersionSpace().hasLabel(label)) {
 			throw new MinetraException(5003, label);
 		}
-		DomNode2 doc = getHeadLibraryChild();
+		DomBasicLibraryChild doc = getHeadLibraryChild();
 		Label newLabel = Label.create(doc, label);
 		getLabels().addLabel(newLabel);
 	}
 
-	void copyEncoding(DomNode2 lc) {
+	void copyEncoding(DomBasicLibraryChild lc) {
 		String encoding = lc.getEncoding();
 		// A null encoding keeps the stored one.
 		if (encoding != null) {
@@ -872,7 +872,7 @@ public final class LibraryChildVersion extends PagedRecord implements MinetraVer
 		// Recreates this record in the target branch's document, keeping id, date, creator,
 		// visibility, lock state and checkout user. Query, labels, edits and blob contents are
 		// recreated for targetDoc.
-		DomNode2 targetDoc = target.getOwner();
+		DomBasicLibraryChild targetDoc = target.getOwner();
 		LibraryChildVersion version = create(targetDoc, isVisible(), getId(), getDate2(),
 				getCreatorUserId(), getEncoding());
 		version.setMarked(isMarked());
@@ -924,7 +924,7 @@ public final class LibraryChildVersion extends PagedRecord implements MinetraVer
 
 	// metadata changes
 
-	private static MetadataEdits diffMetadata(DomNode2 d1, DomNode2 d2) {
+	private static MetadataEdits diffMetadata(DomBasicLibraryChild d1, DomBasicLibraryChild d2) {
 		// Brings the versionable metadata of d1 in line with d2:
 		// entries missing in d2 are removed, changed entries are updated
 		// and entries only in d2 are added. Each change is recorded as an

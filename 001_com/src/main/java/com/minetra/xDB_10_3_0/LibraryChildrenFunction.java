@@ -1,7 +1,7 @@
 package com.minetra.xDB_10_3_0;
 
-import com.minetra.dom.DomNode2;
-import com.minetra.dom.NodeBase;
+import com.minetra.dom.DomBasicLibraryChild;
+import com.minetra.dom.DomLibrary;
 import com.minetra.dom.interfaces.MinetraLibraryChildIf;
 import com.minetra.util.interfaces.IterableIterator;
 import com.minetra.xquery.EmptySequenceExpr2;
@@ -20,12 +20,12 @@ public class LibraryChildrenFunction extends AbstractSimpleFunction {
     @Override
     protected ResultSequence evaluate( ExprInfo info, XQueryContext context, boolean ordered, ResultSequence[] args ) {
         String uri = args[ 0 ].nextItem().asString();
-        DomNode2 child = DocFunction.resolvePath( uri, context, info );
+        DomBasicLibraryChild child = DocFunction.resolvePath( uri, context, info );
         // A resolved node that is not a library yields the empty sequence rather than an error.
         if ( child.getNodeType( ) != 201 ) // if child is not a library
             return new EmptySequenceExpr2( info, context );
         else
-            return new ChildNodeIterator( info, context, ( NodeBase )child );
+            return new ChildNodeIterator( info, context, ( DomLibrary )child );
     }
 
     @Override
@@ -50,7 +50,7 @@ public class LibraryChildrenFunction extends AbstractSimpleFunction {
         private final IterableIterator< ? extends MinetraLibraryChildIf > childIterator;
         private final boolean includeBlobs;
 
-        private ChildNodeIterator( ExprInfo info, XQueryContext context, NodeBase library ) {
+        private ChildNodeIterator( ExprInfo info, XQueryContext context, DomLibrary library ) {
             super( info, context );
             // The blob setting is read once here, so it stays fixed for the life of this iterator.
             includeBlobs = info.getExprSettings( ).isEnabled( context, Settings.Type.RETURN_BLOBS );

@@ -1,6 +1,6 @@
 package com.minetra.xDB_10_3_0;
 
-import com.minetra.dom.DomNode2;
+import com.minetra.dom.DomBasicLibraryChild;
 import com.minetra.xquery.ConstantResult;
 import com.minetra.xquery.ExprInfo;
 import com.minetra.xquery.ResultSequence;
@@ -21,7 +21,7 @@ public class LibraryCreatedFunction extends AbstractSimpleFunction {
         String uri = args[ 0 ].nextItem( ).asString( );
         // No node-type check is made, so the creation time of any resolved library child is
         // returned, libraries included.
-        DomNode2 child = DocFunction.resolvePath( uri, context, info );
+        DomBasicLibraryChild child = DocFunction.resolvePath( uri, context, info );
 
         return ConstantResult.ofValue( info,
                 context,

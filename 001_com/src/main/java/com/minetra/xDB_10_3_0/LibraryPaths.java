@@ -1,8 +1,8 @@
 package com.minetra.xDB_10_3_0;
 
 import com.minetra.core.interfaces.MinetraLocationIteratorIf;
-import com.minetra.dom.DomNode2;
-import com.minetra.dom.NodeBase;
+import com.minetra.dom.DomBasicLibraryChild;
+import com.minetra.dom.DomLibrary;
 import com.minetra.dom.interfaces.MinetraDocumentIf;
 import com.minetra.dom.interfaces.MinetraLocationIf;
 import com.minetra.error.MinetraException;
@@ -23,10 +23,10 @@ public final class LibraryPaths {
 
   /**
    * Returns null when nothing matches, when an "id:" suffix is not a number, or when the context
-   * is not a NodeBase; resolvePath turns null into error 1015.
+   * is not a DomLibrary; resolvePath turns null into error 1015.
    */
-  private static DomNode2 resolveStep(DomNode2 context, String step) {
-    DomNode2 result = null;
+  private static DomBasicLibraryChild resolveStep(DomBasicLibraryChild context, String step) {
+    DomBasicLibraryChild result = null;
     if (step.equals(".")) {
       result = context;
     } else if (step.equals("..")) {
@@ -34,25 +34,25 @@ public final class LibraryPaths {
     } else {
       // Normal case: find child of library whose name or id is exactly
       // the given string (we do not trim anything from this step)
-      if (context instanceof NodeBase) {
+      if (context instanceof DomLibrary) {
         // The prefix match ignores case, so "ID:42" looks up id 42.
         if (step.toLowerCase(Locale.ENGLISH).startsWith("id:")) {
           try {
-            result = ((NodeBase) context).get(Long.parseLong(
+            result = ((DomLibrary) context).get(Long.parseLong(
                     step.substring(3)));
           } catch (NumberFormatException e) {
             // Probably garbage: return null
           }
         } else {
-          result = ((NodeBase) context).get(step);
+          result = ((DomLibrary) context).get(step);
         }
       }
     }
     return result;
   }
 
-  private static DomNode2 resolveRoot(DomNode2 context, String path) {
-    DomNode2 result = context;
+  private static DomBasicLibraryChild resolveRoot(DomBasicLibraryChild context, String path) {
+    DomBasicLibraryChild result = context;
     // An absolute path climbs to the outermost library.
     if (path.startsWith("/")) {
       while (result.getContainingLibrary() != null) {
@@ -69,14 +69,14 @@ public final class LibraryPaths {
     return result;
   }
 
-  public static DomNode2 resolvePath(DomNode2 context, String path) {
+  public static DomBasicLibraryChild resolvePath(DomBasicLibraryChild context, String path) {
     if (context == null) {
       throw new MinetraException(1003);
     }
     // StringTokenizer skips empty tokens, so "a//b" resolves like "a/b". The leading "/" only
     // matters to resolveRoot.
     StringTokenizer pathSteps = new StringTokenizer(path, "/");
-    DomNode2 targetLibraryChild = resolveRoot(context, path);
+    DomBasicLibraryChild targetLibraryChild = resolveRoot(context, path);
     while (pathSteps.hasMoreTokens()) {
       String step = pathSteps.nextToken();
       String originalStep = step;
@@ -102,11 +102,11 @@ public final class LibraryPaths {
     return targetLibraryChild;
   }
 
-  public static DomNode2 resolveVersion(DomNode2 targetLibraryChild, String versionId) {
+  public static DomBasicLibraryChild resolveVersion(DomBasicLibraryChild targetLibraryChild, String versionId) {
     return resolveVersionChild(targetLibraryChild, versionId, null, null);
   }
 
-  private static DomNode2 resolveVersionChild(DomNode2 targetLibraryChild, String versionId,
+  private static DomBasicLibraryChild resolveVersionChild(DomBasicLibraryChild targetLibraryChild, String versionId,
                                               String path, String step) {
     if (targetLibraryChild.getMinetraVersion() == null) {
       throw new MinetraException(1015, path,
@@ -146,7 +146,7 @@ public final class LibraryPaths {
   }
 
   public static IterableIterator<MinetraLocationIf> queryIterator(
-          DomNode2 contextNode, String queryAndPathExpression) {
+          DomBasicLibraryChild contextNode, String queryAndPathExpression) {
     String path = null;
     String queryExpression = null;
     int startLookingForXPointerPart = 0;

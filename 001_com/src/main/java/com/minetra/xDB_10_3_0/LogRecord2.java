@@ -24,7 +24,7 @@ public abstract class LogRecord2 {
 			SegmentDeleteRecord.class, CachedPage.class, BufferFlushRecord.class,
 			RemoteNamebase.class, NamebaseUpdateRecord.class,
 			NamebaseCreateRecord.class, QueueUpdateRecord.class, QueueSegment.class,
-			SegmentRenameRecord.class, SegmentRef.class, Server2.class,
+			SegmentRenameRecord.class, SegmentBase.class, Server2.class,
 			NamedDatabaseObject.class, ServerStateRecord.class,
 			PageSegmentRef.class, DatafileRemoveRecord.class, DatafileAddRecord.class,
 			PageDatafileRef.class, PageRangeFreeRecord.class,

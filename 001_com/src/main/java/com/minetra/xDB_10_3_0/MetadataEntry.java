@@ -1,6 +1,6 @@
 package com.minetra.xDB_10_3_0;
 
-import com.minetra.dom.DomNode2;
+import com.minetra.dom.DomBasicLibraryChild;
 import com.minetra.dom.interfaces.MinetraLibraryChildIf;
 import com.minetra.dom.interfaces.MinetraMetadataEntryIf;
 import com.minetra.kernel.Page;
@@ -39,7 +39,7 @@ public final class MetadataEntry extends KeyValueNode implements MinetraMetadata
      * Notifies the parent before and after the change, in that order; the old value is read before
      * it is overwritten, and that old value is returned.
      */
-    String replaceValue( DomNode2 parent, String value ) {
+    String replaceValue( DomBasicLibraryChild parent, String value ) {
         parent.notifyMetadataEntry( this, false );
 
         String oldValue = getValue();
@@ -57,7 +57,7 @@ public final class MetadataEntry extends KeyValueNode implements MinetraMetadata
 
     @Override
     public String setValue(String value) {
-        DomNode2 parent = this.getOwnerElement();
+        DomBasicLibraryChild parent = this.getOwnerElement();
         // Versioned changes are prepared before the key check and the write.
         if (this.isVersionable2()) {
             parent.prepareVersionedChange();

@@ -1,6 +1,6 @@
 package com.minetra.xDB_10_3_0;
 
-import com.minetra.dom.DomNode2;
+import com.minetra.dom.DomBasicLibraryChild;
 
 import java.util.Iterator;
 import java.util.NoSuchElementException;
@@ -84,7 +84,7 @@ public final class MetadataIterator implements Iterator<MetadataEntry> {
 		}
 		// The successor must be read from current before current is unlinked and deleted.
 		hasNext(); // force lookahead for 'next'
-		final DomNode2 node = metadata.getOwner();
+		final DomBasicLibraryChild node = metadata.getOwner();
 		if (current.isMarked()) {
 			node.markMetadataChanged();
 		}

@@ -1,6 +1,6 @@
 package com.minetra.xDB_10_3_0;
 
-import com.minetra.dom.DomNode2;
+import com.minetra.dom.DomBasicLibraryChild;
 import com.minetra.dom.interfaces.MinetraLibraryChildIf;
 import com.minetra.dom.interfaces.MinetraMetadataEntryIf;
 import com.minetra.dom.interfaces.MinetraMetadataMapIf;
@@ -14,14 +14,14 @@ import java.util.Iterator;
  * then, and for non-String keys, lookups act as on an empty map.
  */
 public final class MetadataMap extends AbstractMap<String, String> implements MinetraMetadataMapIf {
-	private final DomNode2 owner;
+	private final DomBasicLibraryChild owner;
 	/**
 	 * True if this metadata map stores key/value pairs that are versionable, false
 	 * if the key/value pairs are not versionable.
 	 */
 	private final boolean versionable;
 
-	MetadataMap(DomNode2 libraryChild, boolean versionable) {
+	MetadataMap(DomBasicLibraryChild libraryChild, boolean versionable) {
 		this.owner = libraryChild;
 		this.versionable = versionable;
 	}

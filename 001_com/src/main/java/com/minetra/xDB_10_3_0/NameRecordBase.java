@@ -5,7 +5,7 @@ import com.minetra.core.DeserializeStep;
 import com.minetra.core.PersistentObject;
 import com.minetra.core.SerialWriter;
 import com.minetra.core.WriteTask;
-import com.minetra.dom.DomNode2;
+import com.minetra.dom.DomBasicLibraryChild;
 import com.minetra.error.MinetraException;
 import com.minetra.kernel.Page;
 import com.minetra.kernel.Session;
@@ -27,7 +27,7 @@ abstract class NameRecordBase extends PersistentObject {
 		return new VersionSpace(page, slot);
 	}
 
-	public static VersionSpace create(DomNode2 _owner, String _Name) {
+	public static VersionSpace create(DomBasicLibraryChild _owner, String _Name) {
 		Session session = _owner.getSession();
 		// Record layout: one flag byte, then (only when the name is present) a packed length and
 		// the name bytes, then the packed element ref and the packed attribute ref. Each ref
@@ -78,11 +78,11 @@ abstract class NameRecordBase extends PersistentObject {
 		return new VersionSpace(page, slot);
 	}
 
-	DomNode2 getOwner() {
+	DomBasicLibraryChild getOwner() {
 		long id = getOwnerId();
 		Page page = getSession().getPage(id);
 		// The owner's node is taken from slot 0 of the owner's page.
-		return DomNode2.fromPage(page, 0);
+		return DomBasicLibraryChild.fromPage(page, 0);
 	}
 
 	private String readName() {

@@ -1,6 +1,6 @@
 package com.minetra.xDB_10_3_0;
 
-import com.minetra.dom.DomAttribute;
+import com.minetra.dom.DomAttr;
 import com.minetra.dom.DomDocument;
 import com.minetra.error.xquery.MinetraXQueryErrorException;
 import com.minetra.xquery.BaseIterator;
@@ -124,7 +124,7 @@ public class NamespaceConstructorExpr extends BinaryExpr {
             DomDocument document = context.getCreationDocument();
             // A prefix p gives the attribute "xmlns:p"; no prefix gives "xmlns". Both are in the
             // xmlns namespace.
-            DomAttribute attr = document.createAttributeNS("http://www.w3.org/2000/xmlns/", prefix != null ? "xmlns:" + prefix : "xmlns");
+            DomAttr attr = document.createAttributeNS("http://www.w3.org/2000/xmlns/", prefix != null ? "xmlns:" + prefix : "xmlns");
             attr.setValue(namespace);
             return attr;
         }

@@ -1,7 +1,7 @@
 package com.minetra.xDB_10_3_0;
 
 import com.minetra.dom.DocumentTypeImpl2;
-import com.minetra.dom.DomAttribute;
+import com.minetra.dom.DomAttr;
 import com.minetra.dom.DomElement;
 import com.minetra.dom.DomNode;
 import com.minetra.dom.storage.DocumentNode;
@@ -98,7 +98,7 @@ final class NodeDigester
 
     private void digestAttributes(MessageDigest dig, DomElement e){
         ArrayList<AttributeEntry> attributes = new ArrayList<>();
-        for (DomAttribute attr = e.firstAttribute(); attr != null; attr = attr.nextAttribute() ) {
+        for (DomAttr attr = e.firstAttribute(); attr != null; attr = attr.nextAttribute() ) {
             AttributeEntry a = new AttributeEntry(expandedName(attr), attr.getValue());
             a.rawValue = attr.getRawValue();
             attributes.add(a);

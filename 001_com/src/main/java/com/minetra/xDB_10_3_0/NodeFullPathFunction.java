@@ -1,7 +1,7 @@
 package com.minetra.xDB_10_3_0;
 
 import com.minetra.dom.DomNode;
-import com.minetra.dom.DomNode2;
+import com.minetra.dom.DomBasicLibraryChild;
 import com.minetra.xquery.ExprInfo;
 import com.minetra.xquery.SequenceType;
 import com.minetra.xquery.context.XQueryContext;
@@ -16,12 +16,12 @@ public class NodeFullPathFunction extends EagerBuiltinFunction {
 
     @Override
     public Item evaluateWithItems(ExprInfo info, XQueryContext context, Item[] args) {
-        // A node that is not itself a DomNode2 is replaced by its enclosing library child, and the
+        // A node that is not itself a DomBasicLibraryChild is replaced by its enclosing library child, and the
         // path comes from that.
         DomNode node = args[0].asNode();
-        DomNode2 libraryNode;
-        if (node instanceof DomNode2) {
-            libraryNode = (DomNode2) node;
+        DomBasicLibraryChild libraryNode;
+        if (node instanceof DomBasicLibraryChild) {
+            libraryNode = (DomBasicLibraryChild) node;
         } else {
             libraryNode = node.getLibraryChild();
         }

@@ -1,7 +1,7 @@
 package com.minetra.xDB_10_3_0;
 
 import com.minetra.dom.DomNode;
-import com.minetra.dom.DomNode2;
+import com.minetra.dom.DomBasicLibraryChild;
 import com.minetra.xquery.ExprInfo;
 import com.minetra.xquery.SequenceType;
 import com.minetra.xquery.context.XQueryContext;
@@ -25,11 +25,11 @@ public class NodeIdFunction extends EagerBuiltinFunction
     {
         DomNode node = args[ 0 ].asNode( );
 
-        DomNode2 element;
-        // A DomNode2 supplies its own id; any other node uses the id of the library child that
+        DomBasicLibraryChild element;
+        // A DomBasicLibraryChild supplies its own id; any other node uses the id of the library child that
         // getLibraryChild reports.
-        if ( node instanceof DomNode2 )
-            element = ( DomNode2 )node;
+        if ( node instanceof DomBasicLibraryChild )
+            element = ( DomBasicLibraryChild )node;
         else
             element = node.getLibraryChild( );
         // Without a library child the call returns null instead of an id.

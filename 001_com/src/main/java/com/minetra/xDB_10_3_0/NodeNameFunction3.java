@@ -1,7 +1,7 @@
 package com.minetra.xDB_10_3_0;
 
 import com.minetra.dom.DomNode;
-import com.minetra.dom.DomNode2;
+import com.minetra.dom.DomBasicLibraryChild;
 import com.minetra.xquery.ExprInfo;
 import com.minetra.xquery.SequenceType;
 import com.minetra.xquery.context.XQueryContext;
@@ -25,11 +25,11 @@ public class NodeNameFunction3 extends EagerBuiltinFunction
     {
         DomNode node = args[ 0 ].asNode( );
 
-        DomNode2 element;
-        // Same resolution as for node ids: a DomNode2 is used directly, and other nodes go through
+        DomBasicLibraryChild element;
+        // Same resolution as for node ids: a DomBasicLibraryChild is used directly, and other nodes go through
         // getLibraryChild.
-        if ( node instanceof DomNode2 )
-            element = ( DomNode2 )node;
+        if ( node instanceof DomBasicLibraryChild )
+            element = ( DomBasicLibraryChild )node;
         else
             element = node.getLibraryChild( );
         // Both a missing library child and an unnamed one produce null rather than an empty

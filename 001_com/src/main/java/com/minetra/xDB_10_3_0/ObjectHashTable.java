@@ -1,6 +1,6 @@
 package com.minetra.xDB_10_3_0;
 
-import com.minetra.dom.DomNode2;
+import com.minetra.dom.DomBasicLibraryChild;
 import com.minetra.kernel.Page;
 
 import java.util.Map;
@@ -17,7 +17,7 @@ public final class ObjectHashTable extends PackedArrayBase {
 		super(thepage, slot);
 	}
 
-	public static ObjectHashTable create(DomNode2 parentNode) {
+	public static ObjectHashTable create(DomBasicLibraryChild parentNode) {
 		ObjectHashTable o = PackedArrayBase.createInstance(parentNode);
 		// Storage for 32 buckets is reserved before the length is set; bucketIndex always returns
 		// an index below the length.
@@ -26,7 +26,7 @@ public final class ObjectHashTable extends PackedArrayBase {
 		return o;
 	}
 
-	public static MetadataMap createVersioned(DomNode2 parentNode, boolean versionable) {
+	public static MetadataMap createVersioned(DomBasicLibraryChild parentNode, boolean versionable) {
 		return new MetadataMap(parentNode, versionable);
 	}
 
@@ -99,7 +99,7 @@ public final class ObjectHashTable extends PackedArrayBase {
 		return e == null ? null : e.getValueString();
 	}
 
-	String put(String key, String value, DomNode2 parent, boolean isVersionControlled) {
+	String put(String key, String value, DomBasicLibraryChild parent, boolean isVersionControlled) {
 		// The new version is created before the key check and before any change to the table.
 		if (isVersionControlled)
 			parent.createNewVersion();
@@ -136,7 +136,7 @@ public final class ObjectHashTable extends PackedArrayBase {
 		return null;
 	}
 
-	String remove(String key, DomNode2 parent) {
+	String remove(String key, DomBasicLibraryChild parent) {
 		parent.checkMetadataKey(key);
 		int i = bucketIndexOf(key);
 		MetadataEntry prev = null;
@@ -185,7 +185,7 @@ public final class ObjectHashTable extends PackedArrayBase {
 		return false;
 	}
 
-	boolean removeEntry(Map.Entry<?, ?> entry, DomNode2 parent) {
+	boolean removeEntry(Map.Entry<?, ?> entry, DomBasicLibraryChild parent) {
 		// a ClassCastException is not possible here
 		Object k = entry.getKey();
 		if (k instanceof String) {

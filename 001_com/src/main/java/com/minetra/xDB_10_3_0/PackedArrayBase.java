@@ -5,7 +5,7 @@ import com.minetra.core.DeserializeStep;
 import com.minetra.core.PersistentObject;
 import com.minetra.core.SerialWriter;
 import com.minetra.core.WriteTask;
-import com.minetra.dom.DomNode2;
+import com.minetra.dom.DomBasicLibraryChild;
 import com.minetra.error.MinetraException;
 import com.minetra.kernel.Page;
 import com.minetra.kernel.Session;
@@ -41,7 +41,7 @@ abstract class PackedArrayBase extends PersistentObject {
      * Allocates a new object on or near the owner's page and sets only its type byte. The other
      * fields are not written here.
      */
-    public static ObjectHashTable create(DomNode2 owner) {
+    public static ObjectHashTable create(DomBasicLibraryChild owner) {
         final Session session = owner.getSession();
         
         // int objType
@@ -80,10 +80,10 @@ abstract class PackedArrayBase extends PersistentObject {
     /**
      * The owner is read as slot 0 of the page named by the owner id.
      */
-    DomNode2 getOwnerNode() {
+    DomBasicLibraryChild getOwnerNode() {
         long id = this.getOwnerId();
         Page page = this.getSession().getPage(id);
-        return DomNode2.wrap(page, 0);
+        return DomBasicLibraryChild.wrap(page, 0);
     }
       
 

@@ -1,7 +1,7 @@
 package com.minetra.xDB_10_3_0;
 
 import com.minetra.kernel.AllocRedo;
-import com.minetra.kernel.ByteUtil;
+import com.minetra.kernel.Page;
 import com.minetra.kernel.TransactionSession;
 import com.minetra.kernel.SegmentFile;
 
@@ -19,9 +19,9 @@ public final class PageAllocLog extends PageLogRecord
         setPrevLSN(record, prevLSN);
         setPageId(record, pageid);
 
-        ByteUtil.writePage(record, 24, allocId);
-        ByteUtil.writeShort(record, 31, allocOffset);
-        ByteUtil.writeLong(record, 33, pagelsn);
+        Page.pack7(record, 24, allocId);
+        Page.writeShort(record, 31, allocOffset);
+        Page.writeLong(record, 33, pagelsn);
         return logPageUpdate(record, 41, session, pageid);
     }
 
@@ -44,8 +44,8 @@ public final class PageAllocLog extends PageLogRecord
         {
             if (datafile != null && datafile.getSegment().isUsable())
             {
-                long allocId = ByteUtil.readPage(record, 24);
-                int allocOffset = ByteUtil.readShort(record, 31);
+                long allocId = Page.unpack7(record, 24);
+                int allocOffset = Page.readUnsignedShort(record, 31);
                 datafile.getSegment().releaseExtent(session, allocId, allocOffset, prevLSN);
             }
         }
@@ -63,8 +63,8 @@ public final class PageAllocLog extends PageLogRecord
 @Override
 void redoPage(TransactionSession session, byte[] record, long lsn, long pageid)
 {
-    long allocId = ByteUtil.readPage(record, 24);
-    int allocOffset = ByteUtil.readShort(record, 31);
+    long allocId = Page.unpack7(record, 24);
+    int allocOffset = Page.readUnsignedShort(record, 31);
     AllocRedo.redoPageAlloc(session, lsn, pageid, allocId, allocOffset);
 }
 }

@@ -41,7 +41,7 @@ abstract class PagedRecord extends com.minetra.core.PersistentObject {
 	 * them; create writes nothing into them. LinkC and LinkD get no bytes, because their absence
 	 * flags are always set below.
 	 */
-	public static LibraryChildVersion create(com.minetra.dom.DomNode2 owner, boolean Visible, String Id, long DateInternal, int CreatorUserId, String Encoding) {
+	public static LibraryChildVersion create(com.minetra.dom.DomBasicLibraryChild owner, boolean Visible, String Id, long DateInternal, int CreatorUserId, String Encoding) {
 		Session session = owner.getSession();
 		int len = 2, offsetId = len, lengthId = 0;
 		boolean bigId = false;
@@ -144,12 +144,12 @@ abstract class PagedRecord extends com.minetra.core.PersistentObject {
 		return new LibraryChildVersion(page, slot);
 	}
 	/**
-	 * The owner is always taken as the DomNode2 in slot 0 of the page named by getOwnerId.
+	 * The owner is always taken as the DomBasicLibraryChild in slot 0 of the page named by getOwnerId.
 	 */
-	com.minetra.dom.DomNode2 getOwnerNode() {
+	com.minetra.dom.DomBasicLibraryChild getOwnerNode() {
 		final long id = getOwnerId();
 		final com.minetra.kernel.Page page = getSession().getPage(id);
-		return com.minetra.dom.DomNode2.handleAt(page, 0);
+		return com.minetra.dom.DomBasicLibraryChild.handleAt(page, 0);
 	}
 	/**
 	 * The flag accessors follow a forward first and then work on the first flag byte of the record

@@ -21,7 +21,7 @@ abstract class RefHolder extends com.minetra.core.util.TypedPersistentObject<Bra
         return new BranchNode(page, slot);
     }
 
-    public static BranchNode allocate(com.minetra.dom.DomNode2 owner) {
+    public static BranchNode allocate(com.minetra.dom.DomBasicLibraryChild owner) {
         com.minetra.kernel.Session session = owner.getSession();
 
         int len=1, offsetNext=len, offsetBranch=len;

@@ -9,7 +9,7 @@ import com.minetra.core.SerializeObjectStep;
 import com.minetra.core.SlotPageStep;
 import com.minetra.core.WriteTask;
 import com.minetra.core.util.VersionedObject;
-import com.minetra.dom.DomNode2;
+import com.minetra.dom.DomBasicLibraryChild;
 import com.minetra.error.MinetraException;
 import com.minetra.kernel.Page;
 import com.minetra.kernel.Session;
@@ -37,7 +37,7 @@ abstract class ReferenceField extends VersionedObject<LibraryChildVersion> {
     }
 
 
-    public static AttrRef allocateNew(DomNode2 owner) {
+    public static AttrRef allocateNew(DomBasicLibraryChild owner) {
         Session session = owner.getSession();
         int len = 1;
         int offsetNext = len;

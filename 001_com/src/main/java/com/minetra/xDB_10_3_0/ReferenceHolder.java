@@ -8,7 +8,7 @@ import com.minetra.core.SerialWriter;
 import com.minetra.core.SerializeObjectStep;
 import com.minetra.core.SlotPageStep;
 import com.minetra.core.WriteTask;
-import com.minetra.dom.DomNode2;
+import com.minetra.dom.DomBasicLibraryChild;
 import com.minetra.error.MinetraException;
 import com.minetra.kernel.Page;
 import com.minetra.kernel.Session;
@@ -18,7 +18,7 @@ import java.util.Collection;
 import java.util.Set;
 
 /**
- * Persistent object owned by a {@link com.minetra.dom.DomNode2} that stores packed references to related objects.
+ * Persistent object owned by a {@link com.minetra.dom.DomBasicLibraryChild} that stores packed references to related objects.
  */
 abstract class ReferenceHolder extends PersistentObject {
 
@@ -45,7 +45,7 @@ abstract class ReferenceHolder extends PersistentObject {
         return new Branch(page, slot);
     }
 
-    public static Branch allocate(final DomNode2 owner) {
+    public static Branch allocate(final DomBasicLibraryChild owner) {
         final Session session = owner.getSession();
         // The size counts the header byte plus one byte each for ref and fc, the only fields that
         // are always present. The three optional fields start absent and take no space.
@@ -75,11 +75,11 @@ abstract class ReferenceHolder extends PersistentObject {
         return new Branch(page, slot);
     }
 
-    DomNode2 getOwner() {
+    DomBasicLibraryChild getOwner() {
         // The owner is the object in slot 0 of the page named by getOwnerId.
         final long id = getOwnerId();
         final Page page = getSession().getPage(id);
-        return DomNode2.wrap(page, 0);
+        return DomBasicLibraryChild.wrap(page, 0);
     }
 
     // ______________________________________________________________________

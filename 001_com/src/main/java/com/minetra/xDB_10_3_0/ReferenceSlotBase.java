@@ -9,7 +9,7 @@ import com.minetra.core.SerializeObjectStep;
 import com.minetra.core.SlotPageStep;
 import com.minetra.core.WriteTask;
 import com.minetra.core.util.TypedPersistentObject;
-import com.minetra.dom.DomNode2;
+import com.minetra.dom.DomBasicLibraryChild;
 import com.minetra.error.MinetraException;
 import com.minetra.kernel.Page;
 import com.minetra.kernel.Session;
@@ -32,7 +32,7 @@ abstract class ReferenceSlotBase extends TypedPersistentObject<Label> {
         return new LabelNode(page, slotID);
     }
 
-    public static LabelNode allocate(DomNode2 node) {
+    public static LabelNode allocate(DomBasicLibraryChild node) {
         Session session = node.getSession();
 
         // All three offsets are 1, so len is 2: the flag byte plus one byte after it, which

@@ -3,7 +3,7 @@ package com.minetra.xDB_10_3_0;
 import com.minetra.dom.DomConfigBase;
 import com.minetra.dom.DomDocument;
 import com.minetra.dom.DomElement;
-import com.minetra.dom.NodeHandle2;
+import com.minetra.dom.DomCatalog;
 import com.minetra.dom.storage.DocumentNode;
 import com.minetra.error.MinetraException;
 
@@ -134,7 +134,7 @@ public final class SchemaLocations {
 	 *         can be found at index 1, again null of not present. Neither of
 	 *         the two should be able to return an empty string.
 	 */
-	public static String[] resolveSchemaLocations(NodeHandle2 catalog,
+	public static String[] resolveSchemaLocations(DomCatalog catalog,
 			String schemaLocation, String baseURI, DomConfigBase config) {
 		String[] locations = new String[2];
 		StringBuilder noNamespaceLocation = null;
@@ -291,7 +291,7 @@ public final class SchemaLocations {
 				String schemaId = getFileName(completeId);
 
 				// load schema and find namespace
-				NodeHandle2 catalog = document.getCatalog();
+				DomCatalog catalog = document.getCatalog();
 				DocumentNode schemaDoc = catalog.getSchemaDocument(schemaId, true);
 				if (schemaDoc == null) {
 					try {

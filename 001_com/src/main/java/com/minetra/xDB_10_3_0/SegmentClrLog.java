@@ -1,6 +1,6 @@
 package com.minetra.xDB_10_3_0;
 
-import com.minetra.kernel.ByteUtil;
+import com.minetra.kernel.Page;
 import com.minetra.kernel.TransactionSession;
 import com.minetra.kernel.Segment;
 
@@ -26,8 +26,8 @@ public class SegmentClrLog extends PageLogRecord
     void redoPage(TransactionSession session, byte[] record, long lsn, long pageid)
     {
         Segment segment = session.getServer().getDataFile(pageid).getSegment();
-        int offset = ByteUtil.readInt(record, 24);
-        int length = ByteUtil.readInt(record, 28);
+        int offset = Page.readInt(record, 24);
+        int length = Page.readInt(record, 28);
         segment.writeSuperBytesLatched(session, offset, record, 32, length, lsn, true);
     }
 

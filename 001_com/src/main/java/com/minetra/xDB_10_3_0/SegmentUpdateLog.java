@@ -1,6 +1,6 @@
 package com.minetra.xDB_10_3_0;
 
-import com.minetra.kernel.ByteUtil;
+import com.minetra.kernel.Page;
 import com.minetra.kernel.FederationServer;
 import com.minetra.kernel.TransactionSession;
 import com.minetra.kernel.Segment;
@@ -21,8 +21,8 @@ public class SegmentUpdateLog extends PageLogRecord
         setRecordType(record, 54);
         setPrevLSN(record, session.getNextLsn());
         setPageId(record, superid);
-        ByteUtil.writeInt(record, 24, offset);
-        ByteUtil.writeInt(record, 28, length);
+        Page.writeInt(record, 24, offset);
+        Page.writeInt(record, 28, length);
         System.arraycopy(oldValue, 0, record, 32, length);
         System.arraycopy(newValue, 0, record, 32 + length, length);
         return logPageUpdate(record, size, session, superid);
@@ -38,8 +38,8 @@ public class SegmentUpdateLog extends PageLogRecord
     void redoPage(TransactionSession session, byte[] record, long lsn, long pageid)
     {
         Segment segment = session.getServer().getDataFile(pageid).getSegment();
-        int offset = ByteUtil.readInt(record, 24);
-        int length = ByteUtil.readInt(record, 28);
+        int offset = Page.readInt(record, 24);
+        int length = Page.readInt(record, 28);
         // Redo writes the new value, which starts at 32 + length.
         segment.writeSuperBytes(session, offset, record, 32 + length, length, lsn);
     }
@@ -55,8 +55,8 @@ public class SegmentUpdateLog extends PageLogRecord
             if (datafile != null && datafile.getSegment().isUsable())
             {
                 Segment segment = datafile.getSegment();
-                int offset = ByteUtil.readInt(record, 24);        // | read offset
-                int length = ByteUtil.readInt(record, 28);
+                int offset = Page.readInt(record, 24);        // | read offset
+                int length = Page.readInt(record, 28);
 
                 // The record is relabelled in place as a type 55 CLR and logged before the old
                 // value is written, so that write carries the CLR's lsn.

@@ -1,6 +1,6 @@
 package com.minetra.xDB_10_3_0;
 
-import com.minetra.kernel.ByteUtil;
+import com.minetra.kernel.Page;
 import com.minetra.kernel.TransactionSession;
 import com.minetra.kernel.TreeSegment;
 
@@ -18,8 +18,8 @@ public final class TreeKeyLog extends NoRedoLogRecord
         setRecordType(record, 49);
         setPrevLSN(record, prevLSN);
         setPageId(record, pageid);
-        ByteUtil.writeShort(record, 24, key);
-        ByteUtil.writeByte(record, 26, isSizeTree ? 1 : 0);
+        Page.writeShort(record, 24, key);
+        Page.writeByte(record, 26, isSizeTree ? 1 : 0);
         return logPageUpdate(record, 27, session, pageid);
     }
 
@@ -32,8 +32,8 @@ public final class TreeKeyLog extends NoRedoLogRecord
     @Override
     void redoTree(TransactionSession session, TreeSegment segment, byte[] record, long lsn, long pageid)
     {
-        final int key = ByteUtil.readShort(record, 24);
-        final boolean isSizeTree = (ByteUtil.readByte(record, 26) != 0);
+        final int key = Page.readUnsignedShort(record, 24);
+        final boolean isSizeTree = (Page.unpack1(record, 26) != 0);
         // Redo removes the tree entry for this key on the logged page.
         segment.removeTreeEntry(lsn, pageid, key, isSizeTree);
     }

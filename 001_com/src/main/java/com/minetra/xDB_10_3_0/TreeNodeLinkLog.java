@@ -1,6 +1,6 @@
 package com.minetra.xDB_10_3_0;
 
-import com.minetra.kernel.ByteUtil;
+import com.minetra.kernel.Page;
 import com.minetra.kernel.ConcurrentNamebaseImpl;
 import com.minetra.kernel.TransactionSession;
 import com.minetra.kernel.SegmentFile;
@@ -20,11 +20,11 @@ public final class TreeNodeLinkLog extends TreeRecordBase
         setPageId(record, parentPage);
         setRootPage(record, rootpage);
 
-        ByteUtil.writeShort(record, 31, parentOffset);                                                 // write parent node offset
-        ByteUtil.writePage(record, 33, leftPage);                                                      // write left link
-        ByteUtil.writeShort(record, 40, leftOffset);
-        ByteUtil.writePage(record, 42, rightPage);                                                     // write right link
-        ByteUtil.writeShort(record, 49, rightOffset);
+        Page.writeShort(record, 31, parentOffset);                                                 // write parent node offset
+        Page.pack7(record, 33, leftPage);                                                      // write left link
+        Page.writeShort(record, 40, leftOffset);
+        Page.pack7(record, 42, rightPage);                                                     // write right link
+        Page.writeShort(record, 49, rightOffset);
         return logPageUpdate(record, 51, session, rootpage);
     }
 
@@ -39,11 +39,11 @@ public final class TreeNodeLinkLog extends TreeRecordBase
     {
         long rootPage = getRootPage(record);
 
-        int parentOffset = ByteUtil.readShort(record, 31);        //read parent node offset
-        long leftPage = ByteUtil.readPage(record, 33);            //read left link
-        int leftOffset = ByteUtil.readShort(record, 40);          //read its offset
-        long rightPage = ByteUtil.readPage(record, 42);           //read right link
-        int rightOffset = ByteUtil.readShort(record, 49);         //read its offset
+        int parentOffset = Page.readUnsignedShort(record, 31);        //read parent node offset
+        long leftPage = Page.unpack7(record, 33);            //read left link
+        int leftOffset = Page.readUnsignedShort(record, 40);          //read its offset
+        long rightPage = Page.unpack7(record, 42);           //read right link
+        int rightOffset = Page.readUnsignedShort(record, 49);         //read its offset
 
         // Redo rebuilds the namebase from the root page kept in the record and replays the link
         // update at this lsn.

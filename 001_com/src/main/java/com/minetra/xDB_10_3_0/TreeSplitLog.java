@@ -1,6 +1,6 @@
 package com.minetra.xDB_10_3_0;
 
-import com.minetra.kernel.ByteUtil;
+import com.minetra.kernel.Page;
 import com.minetra.kernel.TransactionSession;
 import com.minetra.kernel.TreeSegment;
 
@@ -21,12 +21,12 @@ public final class TreeSplitLog extends TreeLogRecord
         prevLSN = isSizeTree ? prevLSN : session.getNextLsn();
         setPrevLSN(record, prevLSN);
         setPageId(record, leaf);
-        ByteUtil.writeShort(record, 24, key);
-        ByteUtil.writeByte(record, 26, isSizeTree ? 1 : 0);
-        ByteUtil.writePage(record, 27, firstPage);
-        ByteUtil.writeInt(record, 34, numPages);
-        ByteUtil.writePage(record, 38, undoFirstPage);
-        ByteUtil.writeInt(record, 45, undoNumPages);
+        Page.writeShort(record, 24, key);
+        Page.writeByte(record, 26, isSizeTree ? 1 : 0);
+        Page.pack7(record, 27, firstPage);
+        Page.writeInt(record, 34, numPages);
+        Page.pack7(record, 38, undoFirstPage);
+        Page.writeInt(record, 45, undoNumPages);
         return logPageUpdate(record, 49, session, leaf);
     }
 
@@ -44,21 +44,21 @@ public final class TreeSplitLog extends TreeLogRecord
     @Override
     void applyRedoTree(TransactionSession session, TreeSegment segment, byte[] record, long pageid, long prevLSN)
     {
-        final boolean isSizeTree = (ByteUtil.readByte(record, 26) != 0);         // | read "isSizeTree" byte as boolean
+        final boolean isSizeTree = (Page.unpack1(record, 26) != 0);         // | read "isSizeTree" byte as boolean
         if (isSizeTree)
         {
-            int undoNumPages = ByteUtil.readInt(record, 45);
+            int undoNumPages = Page.readInt(record, 45);
             if (undoNumPages > 0)                                                           // | check if there are any undo pages
             {
-                long undoFirstPage = ByteUtil.readPage(record, 38);                  // | first undo page
+                long undoFirstPage = Page.unpack7(record, 38);                  // | first undo page
                 session.getServer().getMetrics().pagesFreed(undoFirstPage, undoNumPages);
                 segment.freePages(session, undoFirstPage, undoNumPages, prevLSN);  // | free undo pages
             }
         }
         else
         {
-            long firstPage = ByteUtil.readPage(record, 27);             // | first page
-            int numPages = ByteUtil.readInt(record, 34);                  // | number of pages
+            long firstPage = Page.unpack7(record, 27);             // | first page
+            int numPages = Page.readInt(record, 34);                  // | number of pages
             // isSizeTree is always false on this branch.
             segment.addExtentToTree(session, isSizeTree, firstPage, numPages, prevLSN);
         }
@@ -67,10 +67,10 @@ public final class TreeSplitLog extends TreeLogRecord
     @Override
     void redoTree(TransactionSession session, TreeSegment segment, byte[] record, long lsn, long pageid)
     {
-        int key = ByteUtil.readShort(record, 24);                        // | read the key
-        final boolean isSizeTree = (ByteUtil.readByte(record, 26) != 0);   // | read "isSizeTree" byte as boolean
-        long firstPage = ByteUtil.readPage(record, 27);             // | the first page...
-        int numPages = ByteUtil.readInt(record, 34);                  // | ... and the number of pages
+        int key = Page.readUnsignedShort(record, 24);                        // | read the key
+        final boolean isSizeTree = (Page.unpack1(record, 26) != 0);   // | read "isSizeTree" byte as boolean
+        long firstPage = Page.unpack7(record, 27);             // | the first page...
+        int numPages = Page.readInt(record, 34);                  // | ... and the number of pages
         segment.addTreeEntry(lsn, pageid, key, isSizeTree, firstPage, numPages);
     }
 }

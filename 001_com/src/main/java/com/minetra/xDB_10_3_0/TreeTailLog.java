@@ -1,6 +1,6 @@
 package com.minetra.xDB_10_3_0;
 
-import com.minetra.kernel.ByteUtil;
+import com.minetra.kernel.Page;
 import com.minetra.kernel.TransactionSession;
 import com.minetra.kernel.TreeSegment;
 
@@ -17,7 +17,7 @@ public final class TreeTailLog extends TreeSegmentLog
         setRecordType(record, 41);
         setPrevLSN(record, prevLSN);
         setPageId(record, newTailId);
-        ByteUtil.writePage(record, 24, oldTailId);
+        Page.pack7(record, 24, oldTailId);
         return logPageUpdate(record, 31, session, newTailId);
     }
 
@@ -41,7 +41,7 @@ public final class TreeTailLog extends TreeSegmentLog
     @Override
     void redoTree(TransactionSession session, TreeSegment segment, byte[] record, long lsn, long pageid)
     {
-        long oldTailId = ByteUtil.readPage(record, 24);
+        long oldTailId = Page.unpack7(record, 24);
         segment.linkQueueTail(lsn, pageid, oldTailId);
     }
 

@@ -1,6 +1,6 @@
 package com.minetra.xDB_10_3_0;
 
-import com.minetra.dom.DomNode2;
+import com.minetra.dom.DomBasicLibraryChild;
 import com.minetra.versioning.interfaces.MinetraVersionIf;
 import com.minetra.xquery.ExprInfo;
 import com.minetra.xquery.ResultSequence;
@@ -35,7 +35,7 @@ public class VersionLibraryFunction extends BaseFunction {
 			if (version == null) {
 				return null;
 			} else {
-				return (DomNode2) version.getAsLibraryChild();
+				return (DomBasicLibraryChild) version.getAsLibraryChild();
 			}
 		}
 		

@@ -1,10 +1,10 @@
 package com.minetra.xDB_10_3_0;
 
-import com.minetra.dom.DomAttribute;
+import com.minetra.dom.DomAttr;
 import com.minetra.dom.DomDocument;
 import com.minetra.dom.DomElement;
 import com.minetra.dom.DomNode;
-import com.minetra.dom.NodeBase;
+import com.minetra.dom.DomLibrary;
 import com.minetra.dom.SegmentBackedNode;
 import com.minetra.dom.interfaces.MinetraLibraryChildIf;
 import com.minetra.dom.interfaces.MinetraLocationIf;
@@ -120,7 +120,7 @@ public class XLinkUtilImpl
 				pointer = (DomNode) ((Attr) node).getOwnerElement();
 
 				// add the attribute node name to the uri
-				result.insert(0, ((DomAttribute) node).getNameOrEmpty());
+				result.insert(0, ((DomAttr) node).getNameOrEmpty());
 				result.insert(0, "/");
 			} 
 			else {
@@ -188,7 +188,7 @@ public class XLinkUtilImpl
 	@Override
 	public IterableIterator<? extends MinetraLocationIf> resolveLinkedResources(String uri, DOMImplementation impl, Node context)
 				throws MalformedURLException, SAXException {
-		Assert.isTrue(impl instanceof NodeBase, 2901);
+		Assert.isTrue(impl instanceof DomLibrary, 2901);
 		IterableIterator<? extends MinetraLocationIf> iter = null;
 		try {
 			
@@ -197,7 +197,7 @@ public class XLinkUtilImpl
 			// A null context resolves against the database root; any context that is not a library
 			// child is rejected with 1003.
 			if (context == null) {
-				contextLibraryChild = ((NodeBase) impl).getSession().getDatabase().getRoot();
+				contextLibraryChild = ((DomLibrary) impl).getSession().getDatabase().getRoot();
 			}
 			else if (context instanceof MinetraLibraryChildIf){
 				contextLibraryChild = (MinetraLibraryChildIf)context;
@@ -245,7 +245,7 @@ public class XLinkUtilImpl
 				List<DomDocument> result = new ArrayList<DomDocument>();
 				DomDocument doc;
 				try {
-					doc = ((NodeBase) impl).parseDocument(new File(docPart).toURI().toURL(), 3);
+					doc = ((DomLibrary) impl).parseDocument(new File(docPart).toURI().toURL(), 3);
 				} 
 				catch (MinetraException e1) {
 					// Error 902 becomes 2903, naming both search locations. The file path is the

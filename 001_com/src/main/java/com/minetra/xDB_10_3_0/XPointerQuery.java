@@ -1,7 +1,7 @@
 package com.minetra.xDB_10_3_0;
 
 import com.minetra.dom.DomNode;
-import com.minetra.dom.NodeImpl;
+import com.minetra.dom.DomNode;
 import com.minetra.error.Assert;
 import com.minetra.error.MinetraException;
 import com.minetra.query.interfaces.MinetraQueryResultIf;
@@ -111,8 +111,8 @@ public class XPointerQuery {
     // Prefixes are resolved on every call because the context's bindings can differ between calls.
     resolvePrefixes(parsedQuery.getQNames(), context);
     DomNode absoluteRoot = (DomNode) context.getAbsoluteRoot();
-    parsedQuery.bind(context, (NodeImpl) contextNode, 1,
-        new NodeContext((NodeImpl) contextNode), absoluteRoot);
+    parsedQuery.bind(context, (DomNode) contextNode, 1,
+        new NodeContext((DomNode) contextNode), absoluteRoot);
     try {
       Object o = parsedQuery.evaluate();
       // Results of type 1 are rewrapped as a NodeSetValue over a LocationList, which

@@ -1,7 +1,7 @@
 package com.minetra.xDB_10_3_0;
 
 import com.minetra.core.interfaces.MinetraFederationFactoryIf;
-import com.minetra.kernel.ByteUtil;
+import com.minetra.kernel.Page;
 import com.minetra.kernel.TransactionSession;
 import com.minetra.xDB_10_5_11.GlobalXid;
 
@@ -25,12 +25,12 @@ public final class XaPrepareLog extends LogRecord2
         byte[] log = session.getRecordBuffer(size);
         setRecordType(log, 16);
         setPrevLSN(log, session.getNextLsn());
-        ByteUtil.writeByte(log, 17, gtrid.length);                                                  // | write gtrid length and bqual length
-        ByteUtil.writeByte(log, 18, bqual.length);
+        Page.writeByte(log, 17, gtrid.length);                                                  // | write gtrid length and bqual length
+        Page.writeByte(log, 18, bqual.length);
         System.arraycopy(gtrid, 0, log, 19, gtrid.length);
         System.arraycopy(bqual, 0, log, 19 + gtrid.length, bqual.length);
-        ByteUtil.writeInt(log, 19 + gtrid.length + bqual.length, formatId);                     // | write the format id
-        ByteUtil.writeLong(log, 19 + gtrid.length + bqual.length + 4, timeout);
+        Page.writeInt(log, 19 + gtrid.length + bqual.length, formatId);                     // | write the format id
+        Page.writeLong(log, 19 + gtrid.length + bqual.length + 4, timeout);
         return session.appendRecord(log, size);
     }
 
@@ -55,14 +55,14 @@ public final class XaPrepareLog extends LogRecord2
     @Override
     boolean applyRedoIfNeeded(TransactionSession session, byte[] record, long lsn, boolean forceRecovery, MinetraFederationFactoryIf.PathMapper mapper)
     {
-        int gtridLen = ByteUtil.readByte(record, 17);                                       // | read the gtrid and the bqual lengths
-        int bqualLen = ByteUtil.readByte(record, 18);
+        int gtridLen = Page.unpack1(record, 17);                                       // | read the gtrid and the bqual lengths
+        int bqualLen = Page.unpack1(record, 18);
         byte[] gtrid = new byte[gtridLen];
         byte[] bqual = new byte[bqualLen];
         System.arraycopy(record, 19, gtrid, 0, gtridLen);                                               // | read the gtrid
         System.arraycopy(record, 19 + gtridLen, bqual, 0, bqualLen);                                        // | read the bqual
-        int formatId = ByteUtil.readInt(record, 19 + gtridLen + bqualLen);                      // | read the format id
-        long timeout = ByteUtil.readLong(record, 19 + gtridLen + bqualLen + 4);
+        int formatId = Page.readInt(record, 19 + gtridLen + bqualLen);                      // | read the format id
+        long timeout = Page.readLong(record, 19 + gtridLen + bqualLen + 4);
         GlobalXid xid = new GlobalXid(gtrid, bqual, formatId);
         session.setXaOption(true);
         session.setWaitInPreparedStateTimeout(timeout);

@@ -1,7 +1,7 @@
 package com.minetra.xquery;
 
 import com.minetra.dom.DomNode;
-import com.minetra.dom.DomNode2;
+import com.minetra.dom.DomBasicLibraryChild;
 import com.minetra.error.xquery.MinetraXQueryErrorException;
 import com.minetra.xquery.context.XQueryContext;
 
@@ -20,10 +20,10 @@ public class ContextItemExpr extends XQueryExpr {
         // Without a context node the expression fails with XPDY0002.
         if (contextNode == null) {
             throw new MinetraXQueryErrorException(info, "XPDY0002", "Context item undefined");
-        } else if (contextNode instanceof DomNode2) {
-            // DomNode2 nodes are wrapped in a node sequence that honours the ordered flag; any
+        } else if (contextNode instanceof DomBasicLibraryChild) {
+            // DomBasicLibraryChild nodes are wrapped in a node sequence that honours the ordered flag; any
             // other node becomes a single-item result.
-            return new NodeSequence(info, context, ordered, (DomNode2) contextNode);
+            return new NodeSequence(info, context, ordered, (DomBasicLibraryChild) contextNode);
         }
         else {
             return ConstantResult.ofValue(info, context, contextNode);

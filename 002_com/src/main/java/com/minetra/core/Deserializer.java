@@ -5,8 +5,8 @@ import com.minetra.core.interfaces.MinetraDeserializeOptionsIf;
 import com.minetra.dom.DomLibrary;
 import com.minetra.dom.namebase.Namebase;
 import com.minetra.error.MinetraException;
-import com.minetra.kernel.DatabaseRef;
-import com.minetra.kernel.SegmentRef;
+import com.minetra.kernel.DatabaseImpl;
+import com.minetra.kernel.SegmentBase;
 import com.minetra.kernel.Session;
 import com.minetra.versioning.VersionSpace;
 
@@ -25,7 +25,7 @@ public final class Deserializer {
 
 	private final DataInputStream in;
 
-	private final DatabaseRef database;
+	private final DatabaseImpl database;
 
 	private final Stack<DomLibrary> libraries = new Stack<DomLibrary>();
 
@@ -41,18 +41,18 @@ public final class Deserializer {
 
 	private final MinetraDeserializeOptionsIf options;
 
-	public Deserializer(InputStream in, DatabaseRef database, MinetraDeserializeOptionsIf options) throws IOException {
+	public Deserializer(InputStream in, DatabaseImpl database, MinetraDeserializeOptionsIf options) throws IOException {
 		this.in = new DataInputStream(in);
 		this.database = database;
 		this.options = options;
 		readMagic();
 	}
 
-	public DatabaseRef getDatabase() {
+	public DatabaseImpl getDatabase() {
 		return database;
 	}
 	
-	public SegmentRef getSegment(String id) {
+	public SegmentBase getSegment(String id) {
 		return getDatabase().getSegmentRef(id, true);
 	}
 

@@ -1,6 +1,6 @@
 package com.minetra.core;
 
-import com.minetra.kernel.DatabaseRef;
+import com.minetra.kernel.DatabaseImpl;
 import com.minetra.kernel.Page;
 
 import java.util.Map;
@@ -15,7 +15,7 @@ public final class PermissionsEntry extends PermissionsEntryStore implements Map
 	public Object getKey() {
 		boolean user = getIsUser();
 		int id = getIdUnprotected();
-		DatabaseRef db = getSession().getDatabaseInternal();
+		DatabaseImpl db = getSession().getDatabaseInternal();
 		if (user) {
 			return db.getUserListInternal().getUserById(id);
 		} else {

@@ -19,9 +19,9 @@ import com.minetra.dom.DomNode;
 import com.minetra.dom.as.DomSchemaDocument;
 import com.minetra.dom.namebase.Namebase;
 import com.minetra.error.MinetraException;
-import com.minetra.kernel.DatabaseRef;
+import com.minetra.kernel.DatabaseImpl;
 import com.minetra.kernel.Page;
-import com.minetra.kernel.SegmentRef;
+import com.minetra.kernel.SegmentBase;
 import com.minetra.kernel.Session;
 import com.minetra.kernel.authority.Group;
 import com.minetra.kernel.authority.User;
@@ -2801,7 +2801,7 @@ public abstract class PersistentObject {
         final int ownertype = Page.unpack1(page.getDataReadOnly(), OFFSET_OWNERTYPE);
         switch (ownertype) {
             case OWNERTYPE_DATABASEREF: {
-                return DatabaseRef.newDatabaseRef(page, 0);
+                return DatabaseImpl.newDatabaseRef(page, 0);
             }
             case OWNERTYPE_DOMLIBRARY: {
                 return DomLibrary.newDomLibrary(page, 0);
@@ -3174,7 +3174,7 @@ public abstract class PersistentObject {
         getSession().lock(getOwnerId(), mode);
     }
 
-    public SegmentRef getSegmentRef() {
+    public SegmentBase getSegmentRef() {
         return page==null ? null : page.getSegment();
     }
 
@@ -3285,7 +3285,7 @@ public abstract class PersistentObject {
         final int type = Page.unpack1(data, OFFSET_OWNERTYPE);
         switch (type) {
             case OWNERTYPE_DATABASEREF: {
-                final DatabaseRef db = DatabaseRef.newDatabaseRef(page, 0);
+                final DatabaseImpl db = DatabaseImpl.newDatabaseRef(page, 0);
                 pw.print("Database ");
                 pw.print(db.getName());
                 return;

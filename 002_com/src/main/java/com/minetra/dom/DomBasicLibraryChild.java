@@ -394,7 +394,7 @@ public abstract class DomBasicLibraryChild extends DomNode implements
 /// Implementation of MinetraLibraryChildIf interface methods
 
     /**
-     * Put this LibraryChild in a certain namebase.
+     * Put this DomLibraryChild in a certain namebase.
      */
     protected abstract void setNamebaseOnSelfAndDescendants(Namebase namebase);
 

@@ -12,7 +12,7 @@ import com.minetra.error.MinetraException;
 import com.minetra.index.interfaces.MinetraIndexAdderIf;
 import com.minetra.kernel.Page;
 import com.minetra.kernel.Segment;
-import com.minetra.kernel.SegmentRef;
+import com.minetra.kernel.SegmentBase;
 import com.minetra.util.CCheckerPrintWriter;
 import com.minetra.util.interfaces.IterableIterator;
 import com.minetra.versioning.Version;
@@ -41,7 +41,7 @@ public final class DomBlobNode extends DomBlobNodeStore implements MinetraBlobNo
     /**
      * Create a new DomBlobNode.
      */
-    public static DomBlobNode createBlobNode(SegmentRef segment, DomLibrary ownerLibrary, long id, int options) {
+    public static DomBlobNode createBlobNode(SegmentBase segment, DomLibrary ownerLibrary, long id, int options) {
         // bit 8 of the options marks a temporary node
         boolean temporary = (options & 8) != 0;
         // The two numeric arguments are passed through as they stand; the temporary flag and the

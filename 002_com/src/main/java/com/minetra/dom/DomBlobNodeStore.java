@@ -13,7 +13,7 @@ import com.minetra.core.util.MinetraBlob;
 import com.minetra.dom.metadata.Metadata;
 import com.minetra.error.MinetraException;
 import com.minetra.kernel.Page;
-import com.minetra.kernel.SegmentRef;
+import com.minetra.kernel.SegmentBase;
 import com.minetra.kernel.Session;
 import com.minetra.versioning.Version;
 
@@ -56,7 +56,7 @@ abstract class DomBlobNodeStore extends DomBasicLibraryChild
     /**
      * Create a persistent object of the type DomBlobNode on segment.
      */
-    public static DomBlobNode createDomBlobNode(SegmentRef segment, boolean temporary,
+    public static DomBlobNode createDomBlobNode(SegmentBase segment, boolean temporary,
                               int Type,
                               int NodeType,
                               long IdInternal,
@@ -2654,7 +2654,7 @@ abstract class DomBlobNodeStore extends DomBasicLibraryChild
         // record is sized with one byte per field that will be present. The setters then grow it
         // as the real values arrive.
         String segmentId = deserializer.readString();
-        SegmentRef segment = deserializer.getSegment(segmentId);
+        SegmentBase segment = deserializer.getSegment(segmentId);
         int numflags = 3;
         byte[] flags = new byte[numflags];
         for (int i = 0; i < numflags; ++i)

@@ -17,7 +17,7 @@ import com.minetra.error.Assert;
 import com.minetra.error.MinetraException;
 import com.minetra.index.interfaces.MinetraIndexInConstructionListIf;
 import com.minetra.kernel.Page;
-import com.minetra.kernel.SegmentRef;
+import com.minetra.kernel.SegmentBase;
 import com.minetra.kernel.Session;
 import com.minetra.kernel.SessionLocal;
 import com.minetra.util.IteratorWrapper;
@@ -59,7 +59,7 @@ implements MinetraCatalogIf {
         super(page, slot);
     }
 
-    public static DomCatalog createCatalog(SegmentRef segment, DomLibrary ownerLibrary, int options) {
+    public static DomCatalog createCatalog(SegmentBase segment, DomLibrary ownerLibrary, int options) {
         DomCatalog catalog = createDomCatalog(segment, false, 2, 12, -1, options);
         catalog.init(ownerLibrary, false);
         return catalog;

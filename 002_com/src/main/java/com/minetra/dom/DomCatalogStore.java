@@ -1,13 +1,13 @@
 package com.minetra.dom;
 import com.minetra.error.MinetraException;
 import com.minetra.kernel.Page;
-import com.minetra.kernel.SegmentRef;
+import com.minetra.kernel.SegmentBase;
 import com.minetra.kernel.Session;
 import com.minetra.core.PermissionsEntry;
 import com.minetra.dom.metadata.Metadata;
 import com.minetra.dom.namebase.Namebase;
 import com.minetra.core.index.IndexListNode;
-import com.minetra.kernel.DatabaseRef;
+import com.minetra.kernel.DatabaseImpl;
 import com.minetra.core.FieldSerializerContinuation;
 import com.minetra.core.ObjectSerializerContinuation;
 import com.minetra.core.Serializer;
@@ -42,7 +42,7 @@ abstract class DomCatalogStore extends DomLibrary {
 	 * Builds a new catalog record in slot 0 of a fresh page from the segment. The id and options
 	 * are written, and name and description start as null.
 	 */
-	public static DomCatalog createDomCatalog(SegmentRef segment, boolean temporary, int Type, int NodeType, long IdInternal, int Options) {
+	public static DomCatalog createDomCatalog(SegmentBase segment, boolean temporary, int Type, int NodeType, long IdInternal, int Options) {
 		Session session = segment.getSession();
 		// The layout is a 3-byte header, then the packed id, then the packed options, then the
 		// nullable fields. The order here must match the skip order used by every accessor below.
@@ -2735,7 +2735,7 @@ abstract class DomCatalogStore extends DomLibrary {
 	 * The database ref is the fourth reference field, so its walk skips one more packed long than
 	 * the index list head.
 	 */
-	private DatabaseRef getDatabaseRefPrivate()
+	private DatabaseImpl getDatabaseRefPrivate()
 	{
 		checkInterrupt();
 		Page slotpage=getPage();
@@ -2778,9 +2778,9 @@ abstract class DomCatalogStore extends DomLibrary {
 		long id=getPageAndSlot()+diff;
 		Page idpage=getPageFromPS(id);
 		int idslot=getSlotFromPS(id);
-		return DatabaseRef.newDatabaseRef(idpage,idslot);
+		return DatabaseImpl.newDatabaseRef(idpage,idslot);
 	}
-	DatabaseRef getDatabaseRef()
+	DatabaseImpl getDatabaseRef()
 	{
 		checkReadAuthority();
 		return getDatabaseRefPrivate();
@@ -2788,7 +2788,7 @@ abstract class DomCatalogStore extends DomLibrary {
 	/**
 	 * Skips the read authority check; only for callers that have already made it.
 	 */
-	protected DatabaseRef getDatabaseRefUnprotected()
+	protected DatabaseImpl getDatabaseRefUnprotected()
 	{
 		return getDatabaseRefPrivate();
 	}
@@ -2796,7 +2796,7 @@ abstract class DomCatalogStore extends DomLibrary {
 	 * Writes the fourth reference field with the same shrink, grow and relocation steps as the
 	 * other setters.
 	 */
-	private void setDatabaseRefPrivate(DatabaseRef value) {
+	private void setDatabaseRefPrivate(DatabaseImpl value) {
 		Page slotpage=getPage();
 		byte[] a=slotpage.getDataReadWrite();
 		int slot=getSlot();
@@ -2902,13 +2902,13 @@ abstract class DomCatalogStore extends DomLibrary {
      * skip the check, and both delegate to the same private method.
      */
     @Override
-    void setDatabaseRef(DatabaseRef value) {
+    void setDatabaseRef(DatabaseImpl value) {
         checkWriteAuthority();
         setDatabaseRefPrivate(value);
     }
 
     @Override
-    protected void setDatabaseRefUnprotected(DatabaseRef value) {
+    protected void setDatabaseRefUnprotected(DatabaseImpl value) {
         setDatabaseRefPrivate(value);
     }
 
@@ -4913,7 +4913,7 @@ abstract class DomCatalogStore extends DomLibrary {
     protected DeserializerContinuation deserializeFields(Deserializer deserializer, DeserializerContinuation stack) throws IOException {
         // The segment id comes first because the new page must be allocated from that segment.
         String segmentId = deserializer.readString();
-        SegmentRef segment = deserializer.getSegment(segmentId);
+        SegmentBase segment = deserializer.getSegment(segmentId);
         // Three flag bytes are read. Their bits in flags[1] mark which optional fields are absent,
         // and the same bits are used below and in every continuation.
         int numflags = 3;
@@ -5193,7 +5193,7 @@ abstract class DomCatalogStore extends DomLibrary {
         addReference(seen, objectsToProcess, lastChild);
         final IndexListNode indexListHead = getIndexListHeadUnprotected();
         addReference(seen, objectsToProcess, indexListHead);
-        final DatabaseRef databaseRef = getDatabaseRefUnprotected();
+        final DatabaseImpl databaseRef = getDatabaseRefUnprotected();
         addReference(seen, objectsToProcess, databaseRef);
         final DomCatalog catalogRef = getCatalogRefUnprotected();
         addReference(seen, objectsToProcess, catalogRef);

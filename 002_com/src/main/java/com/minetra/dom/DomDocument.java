@@ -33,7 +33,7 @@ import com.minetra.dom.xs.MinetraXSSchemaLocator;
 import com.minetra.error.Assert;
 import com.minetra.error.MinetraException;
 import com.minetra.kernel.Page;
-import com.minetra.kernel.SegmentRef;
+import com.minetra.kernel.SegmentBase;
 import com.minetra.kernel.Session;
 import com.minetra.kernel.SessionLocal;
 import com.minetra.util.CCheckerPrintWriter;
@@ -108,7 +108,7 @@ public class DomDocument extends DomDocumentStore implements MinetraLinkBaseIf, 
 	/**
 	 * Create a stored document in the specified segment.
 	 */
-	public static DomDocument createDocument(SegmentRef segment, DomLibrary ownerLibrary, long id, int options) {
+	public static DomDocument createDocument(SegmentBase segment, DomLibrary ownerLibrary, long id, int options) {
 		// option bit 8 marks a temporary document
 		boolean temporary = (options & 8) != 0;
 		// When bit 8 is set, the document is created as temporary.

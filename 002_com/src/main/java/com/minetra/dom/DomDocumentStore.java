@@ -1,7 +1,7 @@
 package com.minetra.dom;
 import com.minetra.error.MinetraException;
 import com.minetra.kernel.Page;
-import com.minetra.kernel.SegmentRef;
+import com.minetra.kernel.SegmentBase;
 import com.minetra.kernel.Session;
 import com.minetra.core.PermissionsEntry;
 import com.minetra.dom.metadata.Metadata;
@@ -43,7 +43,7 @@ abstract class DomDocumentStore extends DomLibraryChild {
      * Type keeps only its low 2 bits and NodeType its low 6, so they must fit 0..3 and 0..63. If
      * IdInternal and Options each pack into one byte, len = 3 + 1 + 1 + 7 = 12.
      */
-    public static DomDocument createDomDocument(SegmentRef segment, boolean temporary, int Type, int NodeType,
+    public static DomDocument createDomDocument(SegmentBase segment, boolean temporary, int Type, int NodeType,
             long IdInternal, int Options, boolean IsVersion10) {
         Session session = segment.getSession();
 
@@ -5352,7 +5352,7 @@ abstract class DomDocumentStore extends DomLibraryChild {
       DeserializerContinuation stack) throws IOException {
     String segmentId = deserializer.readString();
 
-    SegmentRef segment = deserializer.getSegment(segmentId);
+    SegmentBase segment = deserializer.getSegment(segmentId);
 
     int numflags = 3;
     byte[] flags = new byte[numflags];

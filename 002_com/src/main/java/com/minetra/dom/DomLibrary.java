@@ -42,14 +42,14 @@ import com.minetra.error.MinetraException;
 import com.minetra.index.interfaces.MinetraIndexIf;
 import com.minetra.index.interfaces.MinetraIndexInConstructionListIf;
 import com.minetra.kernel.AttachedSegmentList;
-import com.minetra.kernel.DatabaseRef;
+import com.minetra.kernel.DatabaseImpl;
 import com.minetra.kernel.DetachedSegmentList;
 import com.minetra.kernel.ForceDetachedSegmentList;
 import com.minetra.kernel.LibraryIdChangeList;
 import com.minetra.kernel.LibraryPathChangeList;
 import com.minetra.kernel.Page;
 import com.minetra.kernel.RemoteSession;
-import com.minetra.kernel.SegmentRef;
+import com.minetra.kernel.SegmentBase;
 import com.minetra.util.AbstractIterableIterator;
 import com.minetra.util.CCheckerPrintWriter;
 import com.minetra.util.CastingIterator;
@@ -109,7 +109,7 @@ public class DomLibrary extends DomLibraryStore implements MinetraLibraryIf, Min
 			return (DomLibrary) newDomNode(page, slot);
 		}
 		
-		public static DomLibrary createDomLibrary(SegmentRef segment, DatabaseRef ownerDatabase, DomLibrary ownerLibrary, long id, int options) {
+		public static DomLibrary createDomLibrary(SegmentBase segment, DatabaseImpl ownerDatabase, DomLibrary ownerLibrary, long id, int options) {
 			DomLibrary lib = createDomLibrary(segment, false, 2, 9, id, options, true);
 			lib.setDatabaseRef(ownerDatabase);
 			lib.setOwnerDomLibraryUnprotected(ownerLibrary);
@@ -129,14 +129,14 @@ public class DomLibrary extends DomLibraryStore implements MinetraLibraryIf, Min
 		}
 		
 		@Override
-		public SegmentRef getChildSegment() {
+		public SegmentBase getChildSegment() {
 			// A null child segment id means children are created on this library's own segment.
 			String id = getChildSegmentId();
 			if (id == null) {
 				return getSegmentRef();
 			}
-			DatabaseRef dbRef = getDatabaseRef();
-			SegmentRef childSegment = dbRef.getSegmentRef(id, false);
+			DatabaseImpl dbRef = getDatabaseRef();
+			SegmentBase childSegment = dbRef.getSegmentRef(id, false);
 			return childSegment;
 		}
 			
@@ -733,7 +733,7 @@ public class DomLibrary extends DomLibraryStore implements MinetraLibraryIf, Min
 			if (newChild instanceof DomLibrary) {
 				DomLibrary newLibrary = (DomLibrary) newChild;
 				if (newLibrary.isDetachable()) {
-					final SegmentRef segment = newLibrary.getSegmentRef();
+					final SegmentBase segment = newLibrary.getSegmentRef();
 					assert segment.getUsage() == MinetraSegmentIf.SegmentUsage.DETACHABLE_ROOT;
 					LibraryIdChangeList.registerLibraryPathChange(segment.getId(), newLibrary.getId(), getSession());
 				}
@@ -1033,7 +1033,7 @@ public class DomLibrary extends DomLibraryStore implements MinetraLibraryIf, Min
 		@Override
 		public void forceDetachChild(String segmentId) {
 			getSession().checkAdministrator();
-			final SegmentRef seg = getDatabase().getSegment(segmentId);
+			final SegmentBase seg = getDatabase().getSegment(segmentId);
 			if (seg.getUsage() != MinetraSegmentIf.SegmentUsage.DETACHABLE_ROOT) {
 				throw new MinetraException(9118, "Cannot detach a library which is not on a detachable-root segment");
 			}
@@ -1310,7 +1310,7 @@ public class DomLibrary extends DomLibraryStore implements MinetraLibraryIf, Min
 				}
 			}
 			
-			final SegmentRef segmentRef = this.getDatabase().getSegment(segmentId);
+			final SegmentBase segmentRef = this.getDatabase().getSegment(segmentId);
 			
 			final boolean notInAncestor = detachableAncestor != null && !detachableAncestor.existsInSegmentIds(segmentId);
 			
@@ -1411,7 +1411,7 @@ public class DomLibrary extends DomLibraryStore implements MinetraLibraryIf, Min
 		}
 
 		@Override
-		public DatabaseRef getDatabase() {
+		public DatabaseImpl getDatabase() {
 			return getDatabaseRef();
 		}
 	
@@ -1757,7 +1757,7 @@ public class DomLibrary extends DomLibraryStore implements MinetraLibraryIf, Min
 						String parentBinding = needToCheckSameBinding ? getSegment().getBindingNode() : null;
 						if (needToCheckSameBinding) {
 							for (final String segmentId : childLibrary.getAllSegmentIds()) {
-								final SegmentRef seg = getDatabase().getSegment(segmentId);
+								final SegmentBase seg = getDatabase().getSegment(segmentId);
 								if (seg.getUsage() == MinetraSegmentIf.SegmentUsage.DETACHABLE_ROOT && seg.getState() == MinetraSegmentIf.SegmentState.READ_WRITE) {
 									final String actualBinding = seg.getBindingNodes().iterator().next();
 									if (!actualBinding.equals(parentBinding)) {
@@ -2276,7 +2276,7 @@ public class DomLibrary extends DomLibraryStore implements MinetraLibraryIf, Min
 		/**
 		 * Deserializes a single library child from the stream.
 		 */
-		public static DomBasicLibraryChild deserializeLibraryChild(InputStream in, DatabaseRef database, DomLibrary library, MinetraDeserializeOptionsIf options) throws IOException {
+		public static DomBasicLibraryChild deserializeLibraryChild(InputStream in, DatabaseImpl database, DomLibrary library, MinetraDeserializeOptionsIf options) throws IOException {
 				Deserializer deserializer = new Deserializer(in, database, options);
 				int version = deserializer.readInt();
 				// Only serialization versions 0 and 1 are accepted. Anything else raises error
@@ -2413,7 +2413,7 @@ public class DomLibrary extends DomLibraryStore implements MinetraLibraryIf, Min
 			try {
 				getSession().disableDeadLockDetection();
 				// Retrieve the root segment
-				final SegmentRef segment = getDatabase().getSegment(segmentId);
+				final SegmentBase segment = getDatabase().getSegment(segmentId);
 				// Register the modified segment
 				getSession().registerModifiedSegment(segmentId, segment.getState());
 				// Attach the root segment
@@ -2457,7 +2457,7 @@ public class DomLibrary extends DomLibraryStore implements MinetraLibraryIf, Min
 						segment.setState(MinetraSegmentIf.SegmentState.READ_ONLY);
 					}
 					for (final String s: all) {
-						final SegmentRef seg = getDatabase().getSegment(s);
+						final SegmentBase seg = getDatabase().getSegment(s);
 						if (seg.getState() != MinetraSegmentIf.SegmentState.DETACHED) {
 							seg.detach(false);
 						}
@@ -2476,7 +2476,7 @@ public class DomLibrary extends DomLibraryStore implements MinetraLibraryIf, Min
 					libs.add(library);
 					all.removeAll(library.getSegmentIds());
 					for (final String segId : all) {
-						final SegmentRef seg = getDatabase().getSegment(segId);
+						final SegmentBase seg = getDatabase().getSegment(segId);
 						final Page p = getSession().getPage(seg.getDetachableLibraryPageId());
 						if (Page.isDomLibraryPage(p.getDataReadOnly())) {
 							final DomLibrary lib = newDomLibrary(p, 0);
@@ -2537,7 +2537,7 @@ public class DomLibrary extends DomLibraryStore implements MinetraLibraryIf, Min
 		}
 		
 		private boolean upgradeExternalIndexesDuringAttach(String node, Set<String> segments) {
-			final DatabaseRef dbRef = getDatabase();
+			final DatabaseImpl dbRef = getDatabase();
 			final Multimap<String, Pair<String, String>> updates = getSession().upgradeExternalIndexesDuringAttach(node, dbRef.getName(), segments);
 			if (updates != null) {
 				assert updates.size() > 0;
@@ -2564,8 +2564,8 @@ public class DomLibrary extends DomLibraryStore implements MinetraLibraryIf, Min
 		
 		private void upgradeSegmentsRef(Collection<String> segmentIds) {
 			for (String segId: segmentIds) {
-				DatabaseRef db = getSession().getDatabase();
-				SegmentRef segmRef = getSession().getSegmentRef(db, segId, false);
+				DatabaseImpl db = getSession().getDatabase();
+				SegmentBase segmRef = getSession().getSegmentRef(db, segId, false);
 				segmRef.upgradeSegmentRefIfNecessary(true);
 			}
 		}
@@ -2590,7 +2590,7 @@ public class DomLibrary extends DomLibraryStore implements MinetraLibraryIf, Min
 				final String segId = firstId.getId();
 				roots.add(segId);
 				segments.add(segId);
-				final SegmentRef segment = getDatabase().getSegment(segId);
+				final SegmentBase segment = getDatabase().getSegment(segId);
 				segment.attach(false, forced, binding);
 				final long pageid = segment.getDetachableLibraryPageId();
 				if (pageid != 0) { // this must be detachable root child
@@ -2840,7 +2840,7 @@ public class DomLibrary extends DomLibraryStore implements MinetraLibraryIf, Min
 			// Null, the current value, this library's own segment, "" and "ram_segment" skip all
 			// detachability checks. The value is stored in every case.
 			if (value != null && !value.equals(getChildSegmentId()) && !value.equals(getSegment().getId()) && !value.equals("") && !value.equals("ram_segment")) {
-				final SegmentRef segment = getDatabase().getSegment(value);
+				final SegmentBase segment = getDatabase().getSegment(value);
 				final boolean inSelf = isDetachable() && existsInSegmentIds(value);
 				boolean inAncestor = false;
 				// Only the nearest detachable ancestor counts. The search stops there even if that
@@ -2886,7 +2886,7 @@ public class DomLibrary extends DomLibraryStore implements MinetraLibraryIf, Min
 				ids.add(id.getId());
 			}
 			for (SegmentId id = getDescendantSegmentIdListHead(); id != null; id = id.getNext()) {
-				final SegmentRef segment = getDatabase().getSegment(id.getId());
+				final SegmentBase segment = getDatabase().getSegment(id.getId());
 				if (setUsable && !segment.isUsable()) {
 					segment.setUsable(true);
 				}
@@ -2965,7 +2965,7 @@ public class DomLibrary extends DomLibraryStore implements MinetraLibraryIf, Min
 		private boolean allSegmentsBoundToNode(Collection<String> segmentIds, String nodeName) {
 			boolean result = true;
 			for (String segmentId : segmentIds) {
-				SegmentRef segmentRef = getDatabase().getSegment(segmentId);
+				SegmentBase segmentRef = getDatabase().getSegment(segmentId);
 				if (!segmentRef.getBindingNodes().contains(nodeName)) {
 					result = false;
 					break;
@@ -3161,7 +3161,7 @@ public class DomLibrary extends DomLibraryStore implements MinetraLibraryIf, Min
 				Set<String> bindingNodes = Sets.newLinkedHashSet();
 				if (isDetachable()) {
 					for (String segmentId : getAllSegmentIds()) {
-						SegmentRef segmentRef = getDatabase().getSegment(segmentId);
+						SegmentBase segmentRef = getDatabase().getSegment(segmentId);
 						if (segmentRef.getUsage() == MinetraSegmentIf.SegmentUsage.DETACHABLE_ROOT) {
 							bindingNodes.addAll(segmentRef.getBindingNodes());
 						}
@@ -3237,7 +3237,7 @@ public class DomLibrary extends DomLibraryStore implements MinetraLibraryIf, Min
 			}
 			getSession().closeExternalIndexes(segmentIds, null, nodeName);
 			for (final String segmenId : segmentIds) {
-				final SegmentRef segmentRef = getDatabase().getSegment(segmenId);
+				final SegmentBase segmentRef = getDatabase().getSegment(segmenId);
 				segmentRef.changeBinding(nodeName);
 			}
 		}
@@ -3264,7 +3264,7 @@ public class DomLibrary extends DomLibraryStore implements MinetraLibraryIf, Min
 				final long largestLSN = getLargestLSNFromBindingNodes(nodeName);
 				getSession().getServer().switchLogIfNecessary(nodeName, largestLSN);
 				for (String segmenId : segmentIds) {
-					final SegmentRef segmentRef = getDatabase().getSegment(segmenId);
+					final SegmentBase segmentRef = getDatabase().getSegment(segmenId);
 					segmentRef.addBinding(nodeName);
 				}
 			}
@@ -3287,16 +3287,16 @@ public class DomLibrary extends DomLibraryStore implements MinetraLibraryIf, Min
 			// Every segment is checked first. No binding is removed if any segment would be left
 			// without one.
 			final Collection<String> segmentIdSet = getAllSegmentIds();
-			final Collection<SegmentRef> segmentRefSet = Sets.newLinkedHashSet();
+			final Collection<SegmentBase> segmentRefSet = Sets.newLinkedHashSet();
 			for (String segmenId : segmentIdSet) {
-				final SegmentRef segmentRef = getDatabase().getSegment(segmenId);
+				final SegmentBase segmentRef = getDatabase().getSegment(segmenId);
 				if (segmentRef.getBindingNodes().size() == 1 && segmentRef.getBindingNode().equals(nodeName)) {
 					throw new MinetraException(9614, "Cannot remove a library's last binding");
 				}
 				segmentRefSet.add(segmentRef);
 			}
 			getSession().closeExternalIndexes(segmentIdSet, nodeName, null);
-			for (SegmentRef segmentRef : segmentRefSet) {
+			for (SegmentBase segmentRef : segmentRefSet) {
 				segmentRef.removeBinding(nodeName);
 			}
 		}
@@ -3475,7 +3475,7 @@ public class DomLibrary extends DomLibraryStore implements MinetraLibraryIf, Min
 		private void markSegmentsFreePagesList(LibraryPagesList libPagesList, String markedStructures) {
 			final Collection<String> segmIds = getAllSegmentIds();
 			for (String id : segmIds) {
-				SegmentRef segment = getSession().getSegmentRef(getDatabase(), id, false);
+				SegmentBase segment = getSession().getSegmentRef(getDatabase(), id, false);
 				libPagesList.setAlreadyMarkedPagesStructure(markedStructures);
 				libPagesList.setCheckingPagesStructure("segments free pages");
 				segment.markFreePagesList(libPagesList);
@@ -3485,7 +3485,7 @@ public class DomLibrary extends DomLibraryStore implements MinetraLibraryIf, Min
 		private void markSegmentsAdministrationStructuresPagesList(LibraryPagesList libPagesList, String markedStructures) {
 			final Collection<String> segmIds = getAllSegmentIds();
 			for (String id : segmIds) {
-				SegmentRef segment = getSession().getSegmentRef(getDatabase(), id, false);
+				SegmentBase segment = getSession().getSegmentRef(getDatabase(), id, false);
 				libPagesList.setAlreadyMarkedPagesStructure(markedStructures);
 				libPagesList.setCheckingPagesStructure("segments administration pages");
 				segment.markAdministrationPagesList(libPagesList);
@@ -3501,7 +3501,7 @@ public class DomLibrary extends DomLibraryStore implements MinetraLibraryIf, Min
 		private void checksAllPagesAreSet(LibraryPagesList libPagesList) {
 			final Collection<String> segmIds = getAllSegmentIds();
 			for (String id : segmIds) {
-				SegmentRef segment = getSession().getSegmentRef(getDatabase(), id, false);
+				SegmentBase segment = getSession().getSegmentRef(getDatabase(), id, false);
 				segment.checkPagesByList(libPagesList);
 			}			
 		}
@@ -3629,9 +3629,9 @@ public class DomLibrary extends DomLibraryStore implements MinetraLibraryIf, Min
 		
 		boolean hasReadOnlyDescendents() {
 			String libPath = getFullPath();
-			IterableIterator<? extends SegmentRef> segs = getDatabase().getSegments();
+			IterableIterator<? extends SegmentBase> segs = getDatabase().getSegments();
 			String path;
-			for (SegmentRef seg : segs) {
+			for (SegmentBase seg : segs) {
 				if (seg.getUsage() == MinetraSegmentIf.SegmentUsage.DETACHABLE_ROOT && seg.getState() == MinetraSegmentIf.SegmentState.READ_ONLY) {
 					path = seg.getLibraryPath();
 					// The "/" suffix keeps "/a" from matching "/ab".
@@ -3681,7 +3681,7 @@ public class DomLibrary extends DomLibraryStore implements MinetraLibraryIf, Min
 				}
 				Collection<String> segmentIds = getAllSegmentIdsInternal(false);
 				for (String segmentId : segmentIds) {
-					SegmentRef seg = getDatabase().getSegment(segmentId);
+					SegmentBase seg = getDatabase().getSegment(segmentId);
 					if (seg.getUsage() == MinetraSegmentIf.SegmentUsage.DETACHABLE_ROOT && seg.getState() == MinetraSegmentIf.SegmentState.READ_WRITE) {
 						assert seg.getBindingNodes().size() == 1;
 						String bindingNode = seg.getBindingNode();
@@ -3736,7 +3736,7 @@ public class DomLibrary extends DomLibraryStore implements MinetraLibraryIf, Min
 			if (isDetachable()) {
 				for (String id : getSegmentIds()) {
 					if (id.contains("luceneblobs")) {
-						SegmentRef segment = getSession().getSegmentRef(getSession().getDatabase(), id, false);
+						SegmentBase segment = getSession().getSegmentRef(getSession().getDatabase(), id, false);
 						if (segment.isEmptyAndLuceneIndexDeleted()) {
 							removeFromSegmentIds(id, true);
 							getSession().addLuceneSegmentDelete(id);
@@ -3745,7 +3745,7 @@ public class DomLibrary extends DomLibraryStore implements MinetraLibraryIf, Min
 					}
 				}
 				for (String descSegmId : getDescendantSegmentIds()) {
-					SegmentRef segment = getSession().getSegmentRef(getSession().getDatabase(), descSegmId, false);
+					SegmentBase segment = getSession().getSegmentRef(getSession().getDatabase(), descSegmId, false);
 					long pageid = segment.getDetachableLibraryPageId();
 					assert pageid != 0;
 					DomLibrary library = newDomLibrary(getSession().getPage(pageid), 0);

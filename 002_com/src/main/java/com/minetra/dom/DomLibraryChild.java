@@ -13,7 +13,7 @@ import com.minetra.dom.namebase.Namebase;
 import com.minetra.index.interfaces.MinetraIndexAdderIf;
 import com.minetra.index.interfaces.MinetraIndexIf;
 import com.minetra.kernel.Page;
-import com.minetra.kernel.SegmentRef;
+import com.minetra.kernel.SegmentBase;
 import com.minetra.query.MinetraFullPathXPointerQuery;
 import com.minetra.util.CCheckerPrintWriter;
 import com.minetra.util.XmlNames;
@@ -68,7 +68,7 @@ public abstract class DomLibraryChild extends DomBasicLibraryChild
 	 * Factory method for segment ref.
 	 * @return 	a segment ref
 	 */
-	public SegmentRef getChildSegment()
+	public SegmentBase getChildSegment()
 	{
 		return getSegmentRef();
 	}
@@ -472,7 +472,7 @@ public abstract class DomLibraryChild extends DomBasicLibraryChild
 		return getNameBaseInternalUnprotected();
 	}
 
-	/** @see LibraryChild#unlockFromParent */
+	/** @see DomLibraryChild#unlockFromParent */
 	@Override
 	public void unlockFromParent(boolean withNodes)
 	{
@@ -496,7 +496,7 @@ public abstract class DomLibraryChild extends DomBasicLibraryChild
 	}
 
 	/**
-	 * Set the options of this LibraryChild. <b>Caution: </b> it must have already opened transaction.
+	 * Set the options of this DomLibraryChild. <b>Caution: </b> it must have already opened transaction.
 	 * @param	options	the options to be set
 	 */
 	protected abstract void setOptions(int options);

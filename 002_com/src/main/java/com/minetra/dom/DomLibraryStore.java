@@ -2,13 +2,13 @@ package com.minetra.dom;
 import com.minetra.core.index.IndexInConstructionListNode;
 import com.minetra.error.MinetraException;
 import com.minetra.kernel.Page;
-import com.minetra.kernel.SegmentRef;
+import com.minetra.kernel.SegmentBase;
 import com.minetra.kernel.Session;
 import com.minetra.core.PermissionsEntry;
 import com.minetra.dom.metadata.Metadata;
 import com.minetra.dom.namebase.Namebase;
 import com.minetra.core.index.IndexListNode;
-import com.minetra.kernel.DatabaseRef;
+import com.minetra.kernel.DatabaseImpl;
 import com.minetra.core.FieldSerializerContinuation;
 import com.minetra.core.ObjectSerializerContinuation;
 import com.minetra.core.PersistentObject;
@@ -52,7 +52,7 @@ abstract class DomLibraryStore extends DomLibraryChild
      * name. Every accessor below walks the record in this order.
      */
     public static DomLibrary createDomLibrary(
-                                               SegmentRef segment,
+                                               SegmentBase segment,
                                                boolean temporary,
                                                int Type,
                                                int NodeType,
@@ -3213,7 +3213,7 @@ abstract class DomLibraryStore extends DomLibraryChild
 	 * Reads the database reference that follows the fixed run of packed fields. Returns null when
 	 * none is set.
 	 */
-	private DatabaseRef getDatabaseRefPrivate() {
+	private DatabaseImpl getDatabaseRefPrivate() {
 		checkInterrupt();
 		Page slotpage = getPage();
 		byte[] data = slotpage.getDataReadOnly();
@@ -3282,19 +3282,19 @@ abstract class DomLibraryStore extends DomLibraryChild
 		long refId = getPageAndSlot() + diff;
 		Page idpage = getPageFromPS(refId);
 		int idslot = getSlotFromPS(refId);
-		return DatabaseRef.newDatabaseRef(idpage, idslot);
+		return DatabaseImpl.newDatabaseRef(idpage, idslot);
 	}
 
 	/**
 	 * Checks read authority before reading. The Unprotected variant skips that check for callers
 	 * that have already done it.
 	 */
-	DatabaseRef getDatabaseRef() {
+	DatabaseImpl getDatabaseRef() {
 		checkReadAuthority();
 		return getDatabaseRefPrivate();
 	}
 
-	protected DatabaseRef getDatabaseRefUnprotected() {
+	protected DatabaseImpl getDatabaseRefUnprotected() {
 		return getDatabaseRefPrivate();
 	}
 
@@ -3302,7 +3302,7 @@ abstract class DomLibraryStore extends DomLibraryChild
 	 * Writes the database reference, or clears it when given null, in the same field position the
 	 * getter reads.
 	 */
-	private void setDatabaseRefPrivate(DatabaseRef value) {
+	private void setDatabaseRefPrivate(DatabaseImpl value) {
 		Page slotpage = getPage();
 		byte[] data = slotpage.getDataReadWrite();
 		int slot = getSlot();
@@ -3407,12 +3407,12 @@ abstract class DomLibraryStore extends DomLibraryChild
 		packLong(data, valuePos, encoded);
 	}
 
-	void setDatabaseRef(DatabaseRef value) {
+	void setDatabaseRef(DatabaseImpl value) {
 		checkWriteAuthority();
 		setDatabaseRefPrivate(value);
 	}
 
-	protected void setDatabaseRefUnprotected(DatabaseRef value) {
+	protected void setDatabaseRefUnprotected(DatabaseImpl value) {
 		setDatabaseRefPrivate(value);
 	}
 
@@ -5138,7 +5138,7 @@ abstract class DomLibraryStore extends DomLibraryChild
         // STEP 1: Read the persisted representation of this object from disk.
 
         String containingSegmentId = deserializer.readString();
-        SegmentRef containingSegment = deserializer.getSegment(containingSegmentId);
+        SegmentBase containingSegment = deserializer.getSegment(containingSegmentId);
         int numflags = 3;
         byte[] flags = new byte[numflags];
         // Exactly three flag bytes follow the segment id. In them a clear bit means the matching
@@ -5469,7 +5469,7 @@ abstract class DomLibraryStore extends DomLibraryChild
         addReference(seen, objectsToProcess, lastChild_ref);
         IndexListNode indexListHead_ref = getIndexListHeadUnprotected();
         addReference(seen, objectsToProcess, indexListHead_ref);
-        DatabaseRef databaseRef_ref = getDatabaseRefUnprotected();
+        DatabaseImpl databaseRef_ref = getDatabaseRefUnprotected();
         addReference(seen, objectsToProcess, databaseRef_ref);
         DomCatalog catalogRef_ref = getCatalogRefUnprotected();
         addReference(seen, objectsToProcess, catalogRef_ref);

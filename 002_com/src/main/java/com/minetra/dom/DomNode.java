@@ -12,9 +12,12 @@ import com.minetra.dom.interfaces.MinetraTreeWalkerIf;
 import com.minetra.dom.loadsave.MinetraDOMWriter;
 import com.minetra.dom.namebase.Namebase;
 import com.minetra.error.MinetraException;
+import com.minetra.error.xquery.MinetraXQueryTypeException;
+import com.minetra.error.xquery.XQueryStackTraceElement;
 import com.minetra.kernel.Page;
 import com.minetra.kernel.Session;
 import com.minetra.kernel.SessionLocal;
+import com.minetra.lucene.interfaces.ExternallyOptimizableConditionIf;
 import com.minetra.query.MinetraXPathContextInternalIf;
 import com.minetra.query.MinetraXPathQuery;
 import com.minetra.query.MinetraXPointerQuery;
@@ -23,19 +26,47 @@ import com.minetra.query.interfaces.MinetraXQueryParam;
 import com.minetra.query.interfaces.MinetraXQueryPolicyIf;
 import com.minetra.query.interfaces.MinetraXQueryQueryIf;
 import com.minetra.query.interfaces.MinetraXQueryResultIf;
-import com.minetra.util.CCheckerPrintWriter;
 import com.minetra.util.AbstractIterableIterator;
+import com.minetra.util.CCheckerPrintWriter;
 import com.minetra.util.interfaces.IterableIterator;
 import com.minetra.xpath.MinetraXPathContext;
 import com.minetra.xpath.interfaces.MinetraXPathContextIf;
 import com.minetra.xquery.MinetraXQueryQuery;
+import com.minetra.xquery.comparison.StringCollator;
+import com.minetra.xquery.datetime.XQueryAbstractDateTimeValue;
+import com.minetra.xquery.datetime.XQueryDateTimeValue;
+import com.minetra.xquery.datetime.XQueryDateValue;
+import com.minetra.xquery.datetime.XQueryDayTimeDurationValue;
+import com.minetra.xquery.datetime.XQueryDurationValue;
+import com.minetra.xquery.datetime.XQueryGDayValue;
+import com.minetra.xquery.datetime.XQueryGMonthDayValue;
+import com.minetra.xquery.datetime.XQueryGMonthValue;
+import com.minetra.xquery.datetime.XQueryGYearMonthValue;
+import com.minetra.xquery.datetime.XQueryGYearValue;
+import com.minetra.xquery.datetime.XQueryTimeValue;
+import com.minetra.xquery.datetime.XQueryYearMonthDurationValue;
+import com.minetra.xquery.parser.NamespaceTable;
+import com.minetra.xquery.types.XQueryAnyUriValue;
+import com.minetra.xquery.types.XQueryFunction;
+import com.minetra.xquery.types.XQueryNodeValue;
+import com.minetra.xquery.types.XQueryNotationValue;
+import com.minetra.xquery.types.XQueryNumberValue;
+import com.minetra.xquery.types.XQueryQNameValue;
+import com.minetra.xquery.types.XQueryUntypedAtomicValue;
+import com.minetra.xquery.types.XQueryValue;
+import com.minetra.xquery.types.XQueryValueIf;
 
 import java.io.IOException;
 import java.io.Reader;
 import java.io.StringReader;
 import java.io.Writer;
+import java.math.BigDecimal;
+import java.math.BigInteger;
 import java.util.ArrayDeque;
+import java.util.Calendar;
+import java.util.Collection;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.NoSuchElementException;
 import java.util.WeakHashMap;
@@ -67,7 +98,7 @@ import org.w3c.dom.ls.LSSerializer;
  * Attributes are not reached through this table: they hang off their element and are made by
  * {@link DomAttrStore#newDomAttr(Page, int)}.
  */
-public abstract class DomNode extends PersistentObject implements MinetraNodeIf, DomLocation {
+public abstract class DomNode extends PersistentObject implements MinetraNodeIf, DomLocation, XQueryValueIf {
 
     DomNode(Page page, int slot) {
         super(page, slot);
@@ -1291,6 +1322,300 @@ public abstract class DomNode extends PersistentObject implements MinetraNodeIf,
             pw.println("cannot describe node " + psString() + " : " + t);
             return psString();
         }
+    }
+
+
+    // /// The node as an XQuery item ///////////////////////////////////////////
+    // A node is an item of XQuery results. Conversions work on its typed value: by default the
+    // string value as xs:untypedAtomic; nodes with a schema type give their typed value.
+
+    /**
+     * The typed value of this node: its string value as xs:untypedAtomic.
+     */
+    public XQueryValueIf convertToType() {
+        return new XQueryUntypedAtomicValue(asString());
+    }
+
+    /**
+     * The typed value of this node as a sequence (XQuery data model): one untyped atomic value.
+     */
+    public Object getSequenceOfAtomicValues() {
+        return new XQueryUntypedAtomicValue(asString());
+    }
+
+    public String asString() {
+        return getStringValue();
+    }
+
+    public boolean isNode() {
+        return true;
+    }
+
+    public DomNode asNode() {
+        return this;
+    }
+
+    public boolean isFunction() {
+        return false;
+    }
+
+    public XQueryFunction asFunction() {
+        throw new MinetraXQueryTypeException("Node " + debugString() + " is not a function");
+    }
+
+    public boolean isNumber() {
+        return false;
+    }
+
+    public boolean isDate() {
+        return false;
+    }
+
+    /**
+     * The type code of the typed value: xs:untypedAtomic unless a schema type says otherwise.
+     */
+    public short getBaseType() {
+        return UNTYPED_ATOMIC;
+    }
+
+    public short getActualType() {
+        return getBaseType();
+    }
+
+    public TypeInfo getTypeInfo() {
+        return getSchemaTypeInfo();
+    }
+
+    public boolean matchesType(short requiredType) {
+        return XQueryValue.matchesType(getNodeType(), requiredType);
+    }
+
+    /**
+     * The kind test that matches this node, as XQuery writes it.
+     */
+    public String getXQueryTypeName() {
+        switch (getNodeType()) {
+            case ELEMENT_NODE:
+                return "element()";
+            case ATTRIBUTE_NODE:
+                return "attribute()";
+            case TEXT_NODE:
+            case CDATA_SECTION_NODE:
+                return "text()";
+            case COMMENT_NODE:
+                return "comment()";
+            case PROCESSING_INSTRUCTION_NODE:
+                return "processing-instruction()";
+            case DOCUMENT_NODE:
+                return "document-node()";
+            default:
+                return "node()";
+        }
+    }
+
+    public String debugString() {
+        String debugString = asString();
+        if (debugString.length() > 10) {
+            debugString = debugString.substring(0, 10) + "...";
+        }
+        return debugString + " (" + getXQueryTypeName() + ")";
+    }
+
+    public DomNode getXQueryParentNode() {
+        return getParentNode();
+    }
+
+    public DomNode getXQueryFirstChild() {
+        return getFirstChild();
+    }
+
+    public DomNode getXQueryLastChild() {
+        return getLastChild();
+    }
+
+    public DomNode getXQueryNextSibling() {
+        return getNextSibling();
+    }
+
+    public DomNode getXQueryPreviousSibling() {
+        return getPreviousSibling();
+    }
+
+    public DomDocument getXQueryOwnerDocument() {
+        return getOwnerDomDocument();
+    }
+
+    public boolean asBoolean() {
+        return convertToType().asBoolean();
+    }
+
+    public float asFloat() {
+        return convertToType().asFloat();
+    }
+
+    public double asDouble() {
+        return convertToType().asDouble();
+    }
+
+    public BigDecimal asDecimal() {
+        return convertToType().asDecimal();
+    }
+
+    public BigInteger asInteger() {
+        return convertToType().asInteger();
+    }
+
+    public long asLong() {
+        return convertToType().asLong();
+    }
+
+    public int asInt() {
+        return convertToType().asInt();
+    }
+
+    public QName asQName() {
+        return convertToType().asQName();
+    }
+
+    public Calendar asCalendar() {
+        return convertToType().asCalendar();
+    }
+
+    public XQueryNumberValue asXQueryNumberValue() {
+        return convertToType().asXQueryNumberValue();
+    }
+
+    public XQueryNumberValue asNumber() {
+        return convertToType().asNumber();
+    }
+
+    public XQueryAbstractDateTimeValue asAbstractDateValue() {
+        return convertToType().asAbstractDateValue();
+    }
+
+    public XQueryDateTimeValue asDateTime() {
+        return convertToType().asDateTime();
+    }
+
+    public XQueryDateValue asDate() {
+        return convertToType().asDate();
+    }
+
+    public XQueryTimeValue asTime() {
+        return convertToType().asTime();
+    }
+
+    public XQueryGDayValue asGDay() {
+        return convertToType().asGDay();
+    }
+
+    public XQueryGMonthDayValue asGMonthDay() {
+        return convertToType().asGMonthDay();
+    }
+
+    public XQueryGMonthValue asGMonth() {
+        return convertToType().asGMonth();
+    }
+
+    public XQueryGYearMonthValue asGYearMonth() {
+        return convertToType().asGYearMonth();
+    }
+
+    public XQueryGYearValue asGYear() {
+        return convertToType().asGYear();
+    }
+
+    public XQueryDurationValue asDuration() {
+        return convertToType().asDuration();
+    }
+
+    public XQueryYearMonthDurationValue asYearMonthDuration() {
+        return convertToType().asYearMonthDuration();
+    }
+
+    public XQueryDayTimeDurationValue asDayTimeDuration() {
+        return convertToType().asDayTimeDuration();
+    }
+
+    public XQueryAnyUriValue asAnyUri() {
+        return convertToType().asAnyUri();
+    }
+
+    public XQueryQNameValue asQNameAttribute(NamespaceTable.Scope staticScope) {
+        return convertToType().asQNameAttribute(staticScope);
+    }
+
+    public XQueryQNameValue asQNameElement(NamespaceTable.Scope staticScope) {
+        return convertToType().asQNameElement(staticScope);
+    }
+
+    public XQueryNotationValue asNotation() {
+        return convertToType().asNotation();
+    }
+
+    public XQueryUntypedAtomicValue asUntypedAtomic() {
+        return new XQueryUntypedAtomicValue(asString());
+    }
+
+    public int compare(XQueryValueIf other, StringCollator stringCollator) {
+        return convertToType().compare(other, stringCollator);
+    }
+
+    public boolean isComparableTo(ExternallyOptimizableConditionIf.BinaryComparisonType binaryComparisonType, short otherType) {
+        return convertToType().isComparableTo(binaryComparisonType, otherType);
+    }
+
+    public XQueryValueIf plus(XQueryStackTraceElement info, XQueryValueIf other) {
+        return convertToType().plus(info, other);
+    }
+
+    public XQueryValueIf minus(XQueryStackTraceElement info, XQueryValueIf other) {
+        return convertToType().minus(info, other);
+    }
+
+    public XQueryValueIf multiply(XQueryStackTraceElement info, XQueryValueIf other) {
+        return convertToType().multiply(info, other);
+    }
+
+    public XQueryValueIf div(XQueryStackTraceElement info, XQueryValueIf other) {
+        return convertToType().div(info, other);
+    }
+
+    public XQueryValueIf idiv(XQueryStackTraceElement info, XQueryValueIf other) {
+        return convertToType().idiv(info, other);
+    }
+
+    public XQueryValueIf mod(XQueryStackTraceElement info, XQueryValueIf other) {
+        return convertToType().mod(info, other);
+    }
+
+    /**
+     * A node is not copied: it stands for itself.
+     */
+    public DomNode copy() {
+        return this;
+    }
+
+    /**
+     * This node as seen from <code>session</code>.
+     */
+    public DomNode importInto(Session session) {
+        if (session == getSession()) {
+            return this;
+        }
+        return newDomNode(session.getPage(getPageid()), getSlot());
+    }
+
+    public Double getScore() {
+        return 1.0;
+    }
+
+    public XQueryValueIf setScore(double score) {
+        return new XQueryNodeValue(this).setScore(score);
+    }
+
+    public List<Collection<String>> getIndexPathsValues() {
+        return null;
     }
 
     // /// Indexes //////////////////////////////////////////////////////////////

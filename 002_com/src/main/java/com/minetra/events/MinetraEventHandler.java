@@ -66,7 +66,7 @@ public class MinetraEventHandler<T extends MinetraEventArgs>
 			{
 				try
 				{
-					listener.notify(eventArgs);
+					listener.onEvent(eventArgs);
 				}
 				catch (Throwable e)
 				{

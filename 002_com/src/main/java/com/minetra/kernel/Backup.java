@@ -219,7 +219,7 @@ public final class Backup {
                 // The segment ids of the library
                 int size = libraryBackupInfo.segmentSet.size();
                 data.writeInt(size);
-                for (LocalSegmentRef segment : libraryBackupInfo.segmentSet) {
+                for (LocalSegment segment : libraryBackupInfo.segmentSet) {
                     fileCount += segment.getNumberOfFiles();
                     data.writeUTF(segment.getId());
                 }
@@ -481,9 +481,9 @@ public final class Backup {
      * one such section per library, in header order. A file reached through two segments is
      * written once.
      */
-    private static void backupOneLibrary(BackupConfig config, Collection<LocalSegmentRef> segments) throws IOException {
+    private static void backupOneLibrary(BackupConfig config, Collection<LocalSegment> segments) throws IOException {
         Set<Datafile> files = (Set<Datafile>) Sets.newHashSet();
-        for (LocalSegmentRef segment : segments) {
+        for (LocalSegment segment : segments) {
             IterableIterator<? extends MinetraFileIf> iterator = segment.getFiles();
             while (iterator.hasNext()) {
                 LocalDatafileRef file = (LocalDatafileRef) iterator.next();

@@ -21,7 +21,7 @@ import java.util.Set;
 
 public abstract class BasicDatabaseConsistencyChecker implements DatabaseConsistencyChekerWithCorruption
 {
-	protected DatabaseRef db;
+	protected DatabaseImpl db;
 
 	// one writer per check option
 	protected HashMap<DatabaseCheckOptions, CCheckerPrintWriter> printWriters;
@@ -30,7 +30,7 @@ public abstract class BasicDatabaseConsistencyChecker implements DatabaseConsist
 
 
 
-	BasicDatabaseConsistencyChecker(DatabaseRef db)
+	BasicDatabaseConsistencyChecker(DatabaseImpl db)
 	{
 		this.db = db;
 		printWriters = new HashMap<DatabaseCheckOptions, CCheckerPrintWriter> ();

@@ -932,14 +932,14 @@ public final class BufferPool {
 
     /**
      * Remove the pages in the buffer pool that belong to the segment of
-     * the given SegmentRef object.
+     * the given SegmentBase object.
      */
-    public void removePages(SegmentRef segmRef) {
+    public void removePages(SegmentBase segmRef) {
         Session session = segmRef.getSession();
         String id = segmRef.getId();
         synchronized (pageCache) {
             for (CachedPage p : pageCache.getPageImplIterator()) {
-                SegmentRef pageSegmRef = session.getSegmentRef(p.getPageId());
+                SegmentBase pageSegmRef = session.getSegmentRef(p.getPageId());
                 if (p.getBufferPool() == this &&
                     pageSegmRef.getId().equals(id)) {
                     // Session-private writable pages are removed via their session, because

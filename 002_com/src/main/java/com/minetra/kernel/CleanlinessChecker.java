@@ -57,7 +57,7 @@ class CleanlinessChecker {
      * Collects the owner pages of the fixed database structures, which are the only owners
      * accepted in page-level mode.
      */
-    private Set<Integer> getOwners(DatabaseRef db) {
+    private Set<Integer> getOwners(DatabaseImpl db) {
         Set<Integer> owners = Sets.newHashSet();
 
         add(owners, db);
@@ -93,7 +93,7 @@ class CleanlinessChecker {
 
         // Each non-temporary segment adds its segment object and the root page of its Lucene index
         // list.
-        for (SegmentRef segmRef : session.getNotTemporarySegment(db)) {
+        for (SegmentBase segmRef : session.getNotTemporarySegment(db)) {
             SegmentObjectRef segmObjRef = session.getSegmentObjectRef(segmRef);
             add(owners, segmObjRef);
 
@@ -113,9 +113,9 @@ class CleanlinessChecker {
         BitSet pages;
     }
 
-    private PageSet getUsedDatapages(DatabaseRef database) {
+    private PageSet getUsedDatapages(DatabaseImpl database) {
         PageSet pageset = new PageSet();
-        LocalSegmentRef segref = (LocalSegmentRef) database.getDefaultSegment();
+        LocalSegment segref = (LocalSegment) database.getDefaultSegment();
         Segment segment = segref.getSegment();
         pageset.firstpage = segment.getDefaultFile().getFirstPageid();
         pageset.pages = segment.getUsedDatapages();
@@ -126,12 +126,12 @@ class CleanlinessChecker {
      * Breadth-first walk from the database and the attached segment objects. The result holds the
      * ids of every reachable object.
      */
-    private Set<Long> getObjectGraph(DatabaseRef database) {
+    private Set<Long> getObjectGraph(DatabaseImpl database) {
         Set<Long> seen = Sets.newHashSet();
         Queue<PersistentObject> objectsToProcess = Lists.newLinkedList();
         PersistentObject.addReference(seen, objectsToProcess, database);
 
-        for (SegmentRef segmRef : database.getSegments()) {
+        for (SegmentBase segmRef : database.getSegments()) {
             MinetraSegmentIf.SegmentState state = segmRef.getState();
             // Reserved, temporary, detached and detach-point segments are not traversed.
             if (!segmRef.isReserved() && !segmRef.isTemporary()
@@ -169,7 +169,7 @@ class CleanlinessChecker {
     }
 
     void check(boolean objectLevel) {
-        DatabaseRef database = session.getDatabase();
+        DatabaseImpl database = session.getDatabase();
         // In object-level mode the owner set is never built and the per-page owner check is
         // skipped.
         Set<Integer> owners = objectLevel ? null : getOwners(database);

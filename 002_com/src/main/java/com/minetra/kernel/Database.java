@@ -275,8 +275,8 @@ final class Database {
      * library indexes and its local catalog.
      */
     void initialize(TransactionSession session, String adminPassword, Set<MinetraFederationIf.DatabaseOption> options) {
-        LocalSegmentRef segment = new LocalSegmentRef(getDefaultSegment(), session);
-        DatabaseRef db = DatabaseRef.createDatabaseRef(segment);
+        LocalSegment segment = new LocalSegment(getDefaultSegment(), session);
+        DatabaseImpl db = DatabaseImpl.createDatabaseRef(segment);
         db.setTemporaryDataSegment("temporary");
         db.getUserListInternal().addUser("Administrator", adminPassword);
 

@@ -29,15 +29,15 @@ abstract class DatabaseRefStore extends PersistentObject {
       super( page, slot );
    }
 
-   public static DatabaseRef newDatabaseRef( Page page, int slot ) {
-      return new DatabaseRef( page, slot );
+   public static DatabaseImpl newDatabaseRef( Page page, int slot ) {
+      return new DatabaseImpl( page, slot );
    }
 
-   public static DatabaseRef newDatabaseRef( Page page, int slot, int type ) {
-      return new DatabaseRef( page, slot );
+   public static DatabaseImpl newDatabaseRef( Page page, int slot, int type ) {
+      return new DatabaseImpl( page, slot );
    }
 
-   public static DatabaseRef createDatabaseRef( SegmentRef segment, boolean temporary ) {
+   public static DatabaseImpl createDatabaseRef( SegmentBase segment, boolean temporary ) {
       Session session = segment.getSession();
 	  
       // Worked offsets: name at 2, root library at 3, temporaryDataSegment and user document both
@@ -836,15 +836,15 @@ abstract class DatabaseRefStore extends PersistentObject {
    }
 
    @Override
-   public DatabaseRef cloneObjectTo( Session session ) {
-      // Use the page and slot of *this* DatabaseRef, *not* the owner
+   public DatabaseImpl cloneObjectTo( Session session ) {
+      // Use the page and slot of *this* DatabaseImpl, *not* the owner
       // page of this object.
       Page origPage = getPage();
       // Pending writes on this page are flushed first, so the other session reads the current
       // bytes when it loads the same page number.
       origPage.flush();
       Page clonePage = session.getPage( origPage.getPageId() );
-      return new DatabaseRef( clonePage, getSlot() );
+      return new DatabaseImpl( clonePage, getSlot() );
    }
 
    @Override
@@ -1038,7 +1038,7 @@ abstract class DatabaseRefStore extends PersistentObject {
       DeserializerContinuation stack
    ) throws IOException {
       String segmentId = deserializer.readString();
-      SegmentRef segment = deserializer.getSegment( segmentId );
+      SegmentBase segment = deserializer.getSegment( segmentId );
       // Reads the stream written by serializeFields, in the same order. A new owner page is set up
       // whose size depends on the first flag byte.
       int numflags = 2;

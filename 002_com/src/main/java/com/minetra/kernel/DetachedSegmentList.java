@@ -120,7 +120,7 @@ public class DetachedSegmentList extends SegmentList {
         		for (final String detachPoint : detachPointSet) list.add(new Pair<String, Boolean>(detachPoint, true));
         		for (final String detached : detachedSet) list.add(new Pair<String, Boolean>(detached, false));
 
-                final DatabaseRef dbRef = session.getDatabase();
+                final DatabaseImpl dbRef = session.getDatabase();
                 session.detachSegments(dbRef, list);
             }
     	}

@@ -46,9 +46,9 @@ public abstract class Federation implements MinetraFederationIf
         return createDatabase( databaseName, dbaPassword, null, 0 );
     }
 
-    abstract DatabaseRef doCreateDatabase( String databaseName, String dbaPassword, String pageFilePath, long maxFileSize, Set<DatabaseOption> options );
+    abstract DatabaseImpl doCreateDatabase( String databaseName, String dbaPassword, String pageFilePath, long maxFileSize, Set<DatabaseOption> options );
 
-    final DatabaseRef createDatabaseInternal( String databaseName, String dbaPassword, String pageFilePath, long maxFileSize, Set<DatabaseOption> options )
+    final DatabaseImpl createDatabaseInternal( String databaseName, String dbaPassword, String pageFilePath, long maxFileSize, Set<DatabaseOption> options )
     {
         checkDatabaseCreationConditions( databaseName, dbaPassword );
         return doCreateDatabase( databaseName, dbaPassword, pageFilePath, maxFileSize, options );
@@ -94,10 +94,10 @@ public abstract class Federation implements MinetraFederationIf
         return new MinetraDatabaseBuilder( progressOuput ).buildDatabase( this, databaseName, dbaPassword, configFilename );
     }
 
-    abstract DatabaseRef doGetDatabase( String databaseName );
+    abstract DatabaseImpl doGetDatabase( String databaseName );
 
     @Override
-    final public DatabaseRef getDatabase( String databaseName )
+    final public DatabaseImpl getDatabase( String databaseName )
     {
         checkSuperUser();
         return doGetDatabase( databaseName );
@@ -207,7 +207,7 @@ public abstract class Federation implements MinetraFederationIf
             String userName = "Administrator";
             session.authenticate( userName, "", databaseName, true );
             session.begin();
-            DatabaseRef database = session.getDatabase();
+            DatabaseImpl database = session.getDatabase();
             User user = database.getUserListInternal().getUserByName( userName );
             user.setPasswordInternal( password );
             session.commit();

@@ -285,7 +285,7 @@ public class FederationConsistencyChecker implements MinetraFederationConsistenc
 		Session session = federation.createAdministratorSession(dbName);
 		session.begin();
 		
-		DatabaseRef db = session.getDatabase();
+		DatabaseImpl db = session.getDatabase();
 		DatabaseConsistencyChekerWithCorruption checker = db.getConsistencyChecker();
 		String segmId = db.getDefaultSegment().getId();	
 		checker.corruptSegment(segmId, corruptionType, new Object());

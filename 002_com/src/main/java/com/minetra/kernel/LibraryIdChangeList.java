@@ -61,7 +61,7 @@ public class LibraryIdChangeList extends SessionLocal<Map<String, Long>>
             return;
         }
 
-        DatabaseRef dbRef = session.getDatabase();
+        DatabaseImpl dbRef = session.getDatabase();
 
         // The changes are copied into a list of pairs in map order, the form that
         // librarySetSegmentsLibraryId takes.

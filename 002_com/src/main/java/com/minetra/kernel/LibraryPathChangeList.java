@@ -63,7 +63,7 @@ public class LibraryPathChangeList extends SessionLocal<List<Pair<String, String
             return;
         }
 
-        DatabaseRef dbRef = session.getDatabase();
+        DatabaseImpl dbRef = session.getDatabase();
 
         session.libraryChangeSegmentsLibraryPath(dbRef, changeList);
     }

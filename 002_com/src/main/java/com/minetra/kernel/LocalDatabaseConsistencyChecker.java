@@ -12,7 +12,7 @@ class LocalDatabaseConsistencyChecker extends BasicDatabaseConsistencyChecker
      */
     private final TransactionSession session;
 
-    public LocalDatabaseConsistencyChecker(DatabaseRef db, TransactionSession ses) {
+    public LocalDatabaseConsistencyChecker(DatabaseImpl db, TransactionSession ses) {
         super(db);
         session = ses;
     }

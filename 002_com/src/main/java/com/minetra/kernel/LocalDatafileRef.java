@@ -9,7 +9,7 @@ import java.io.File;
  * Kernel representation of a datafile.
  */
 
-public final class LocalDatafileRef extends DatafileRef
+public final class LocalDatafileRef extends AbstractDataFile
 {
     private final Datafile datafile;
     private final TransactionSession session;
@@ -85,7 +85,7 @@ public final class LocalDatafileRef extends DatafileRef
     @Override
     public MinetraSegmentIf getSegment() {
         // A new wrapper is built on every call.
-        return new LocalSegmentRef(datafile.getSegment(), session);
+        return new LocalSegment(datafile.getSegment(), session);
     }
 
     public Datafile getDataFile() {

@@ -35,17 +35,17 @@ final class LocalFederation extends Federation
     }
 
     /**
-     * A new DatabaseRef is built on every call from the database page, which is read through this
+     * A new DatabaseImpl is built on every call from the database page, which is read through this
      * session.
      */
-    private DatabaseRef getDatabaseRef(Database db) {
+    private DatabaseImpl getDatabaseRef(Database db) {
         long dbPage = db.getDatabasePage();
         Page page = session.getPage(dbPage);
-        return new DatabaseRef(page, 0);
+        return new DatabaseImpl(page, 0);
     }
 
     @Override
-    DatabaseRef doCreateDatabase(String databaseName, String dbaPassword, String path, long maxSize, Set<MinetraFederationIf.DatabaseOption> options) {
+    DatabaseImpl doCreateDatabase(String databaseName, String dbaPassword, String path, long maxSize, Set<MinetraFederationIf.DatabaseOption> options) {
         // Checks that the federation is writable, that this is not a replicator, and that a
         // transaction is open before anything is created.
         getServer().checkWritableFederation();
@@ -99,7 +99,7 @@ final class LocalFederation extends Federation
     }
 
     @Override
-    DatabaseRef doGetDatabase(String name) {
+    DatabaseImpl doGetDatabase(String name) {
         // A superuser is required even just to look up a database by name.
         checkSuperUser();
         return getDatabaseRef(getServer().getDatabaseByName(name));

@@ -2166,7 +2166,7 @@ public final class LocalServer extends Server {
             session.setReadOnlyMode(true);
             session.begin();
             try {
-                DatabaseRef dbRef = session.getDatabaseInternal();
+                DatabaseImpl dbRef = session.getDatabaseInternal();
                 User user = dbRef.getUserListInternal().getUserByName(userName);
                 // An unknown user and a wrong password give the same error, 304.
                 if (user == null || (!prechecked && !user.checkPassword(password))) {
@@ -4004,9 +4004,9 @@ public final class LocalServer extends Server {
         if (!isPrimary()) {
             RemoteSession session = getSessionForNode("primary");
             String databaseName = segment.getDatabase().getName();
-            DatabaseRef databaseRef = session.getFederation().getDatabase(databaseName);
+            DatabaseImpl databaseRef = session.getFederation().getDatabase(databaseName);
             for (Segment seg : segs) {
-                RemoteSegmentRef remoteSegmentRef = session.getSegmentRef(databaseRef,
+                RemoteSegment remoteSegmentRef = session.getSegmentRef(databaseRef,
                     seg.getId(), false);
                 session.setSegmentUsable(remoteSegmentRef, false, getNodeName());
             }
@@ -4215,7 +4215,7 @@ public final class LocalServer extends Server {
     }
 
     @Override
-    protected SegmentAccessInfo getSegmentAccessInfo(SegmentRef segmentRef) {
+    protected SegmentAccessInfo getSegmentAccessInfo(SegmentBase segmentRef) {
         return convertSegmentToSegmentAccessInfo(segmentRef.getSegment());
     }
     
@@ -4254,8 +4254,8 @@ public final class LocalServer extends Server {
             try {
                 for (Segment seg : db.getSegments()) {
                     if (!seg.isTemporary() && !seg.isReserved() && seg.isUsable()) {
-                        DatabaseRef dbRef = session.getDatabase();
-                        LocalSegmentRef segmRef = session.getSegmentRef(dbRef, seg.getId(), false);
+                        DatabaseImpl dbRef = session.getDatabase();
+                        LocalSegment segmRef = session.getSegmentRef(dbRef, seg.getId(), false);
                         MinetraSegmentIf.SegmentState state = segmRef.getState();
                         if (state == MinetraSegmentIf.SegmentState.READ_ONLY
                                 || state == MinetraSegmentIf.SegmentState.READ_WRITE) {
@@ -4297,8 +4297,8 @@ public final class LocalServer extends Server {
             session.begin();
 
             try {
-                final DatabaseRef dbRef = session.getDatabase();
-                for (final SegmentRef segmentRef : session.getNotTemporarySegment(dbRef)) {
+                final DatabaseImpl dbRef = session.getDatabase();
+                for (final SegmentBase segmentRef : session.getNotTemporarySegment(dbRef)) {
                     final String nodeName = this.getNodeName();
                     final SegmentState state = segmentRef.getState();
                     // Only usable, non-reserved, attached segments bound to this node are scanned.

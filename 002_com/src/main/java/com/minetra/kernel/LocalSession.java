@@ -468,7 +468,7 @@ public final class LocalSession extends Session {
     }
 
     @Override
-    long allocateFreePage(final SegmentRef segmentRef, final boolean temporaryPage) {
+    long allocateFreePage(final SegmentBase segmentRef, final boolean temporaryPage) {
         final Segment segment = segmentRef.getSegment();
         segment.checkWritable(true);
         if (segment.isTemporary()) {
@@ -784,12 +784,12 @@ public final class LocalSession extends Session {
      * Return the segment reference of a pageid.
      */
     @Override
-    public LocalSegmentRef getSegmentRef(final long pageid) {
+    public LocalSegment getSegmentRef(final long pageid) {
         Segment segment = server.getDatafileForPage(pageid).getSegment();
-        return new LocalSegmentRef(segment, this);
+        return new LocalSegment(segment, this);
     }
 
-    private Database getDatabaseFromDatabaseRef(final DatabaseRef dbRef) {
+    private Database getDatabaseFromDatabaseRef(final DatabaseImpl dbRef) {
         if (dbRef == null) {
             return null;
         }
@@ -815,7 +815,7 @@ public final class LocalSession extends Session {
      *            if to accept default or not
      */
     @Override
-    public LocalSegmentRef getSegmentRef(final DatabaseRef database, final String id, final boolean useDefault) {
+    public LocalSegment getSegmentRef(final DatabaseImpl database, final String id, final boolean useDefault) {
         final Database db = getDatabaseFromDatabaseRef(database);
 
         Segment segment = db.getSegment(id);
@@ -827,7 +827,7 @@ public final class LocalSession extends Session {
             }
         }
 
-        return new LocalSegmentRef(segment, this);
+        return new LocalSegment(segment, this);
     }
 
     /**
@@ -838,7 +838,7 @@ public final class LocalSession extends Session {
      * @return a datafile reference.
      */
     @Override
-    DatafileRef getDatafileRef(final long pageid) {
+    AbstractDataFile getDatafileRef(final long pageid) {
         final Datafile file = server.getDatafileForPage(pageid);
         return new LocalDatafileRef(file, this);
     }
@@ -851,7 +851,7 @@ public final class LocalSession extends Session {
      * @return an Iterator of segment references owned by the given database.
      */
     @Override
-    IterableIterator<LocalSegmentRef> getSegments(final DatabaseRef database) {
+    IterableIterator<LocalSegment> getSegments(final DatabaseImpl database) {
         // Obtain the database object given the database ref.
         final Database db = getDatabaseFromDatabaseRef(database);
         Collection<Segment> segments;
@@ -861,15 +861,15 @@ public final class LocalSession extends Session {
         final Iterator<Segment> iterator = segments.iterator();
         // Return a segmentref iterator: in the iterator.next() method the
         // segmentref are created.
-        return new AbstractIterableIterator<LocalSegmentRef>() {
+        return new AbstractIterableIterator<LocalSegment>() {
             @Override
             public boolean hasNext() {
                 return iterator.hasNext();
             }
 
             @Override
-            public LocalSegmentRef next() {
-                return new LocalSegmentRef(iterator.next(), LocalSession.this);
+            public LocalSegment next() {
+                return new LocalSegment(iterator.next(), LocalSession.this);
             }
         };
     }
@@ -877,7 +877,7 @@ public final class LocalSession extends Session {
     /**
      * Get the segment object structure for the segment.
      */
-    public SegmentObjectRef getSegmentObjectRef(final SegmentRef segment) {
+    public SegmentObjectRef getSegmentObjectRef(final SegmentBase segment) {
         final long pageid = segment.getSegment().getSegmentObjectRefPageid(this);
         // A segment without a segment object, page 0, gives null.
         if (pageid == 0) {
@@ -889,14 +889,14 @@ public final class LocalSession extends Session {
     }
 
     @Override
-    public long getSegmentLIListId(SegmentRef segment) {
+    public long getSegmentLIListId(SegmentBase segment) {
         SegmentObjectRef segmentObjectRef = getSegmentObjectRef(segment);
         return segmentObjectRef.getLuceneIndexesList();
     }
 
-    Collection<LocalSegmentRef> getNotTemporarySegment(final DatabaseRef database) {
-        Collection<LocalSegmentRef> segments = Lists.newArrayList();
-        for (LocalSegmentRef segmRef : getSegments(database)) {
+    Collection<LocalSegment> getNotTemporarySegment(final DatabaseImpl database) {
+        Collection<LocalSegment> segments = Lists.newArrayList();
+        for (LocalSegment segmRef : getSegments(database)) {
             if (!segmRef.isTemporary()) {
                 segments.add(segmRef);
             }
@@ -914,7 +914,7 @@ public final class LocalSession extends Session {
      *            the node to look for.
      */
     @Override
-    Collection<String> getAllLibraries(final DatabaseRef database, final String nodeName) {
+    Collection<String> getAllLibraries(final DatabaseImpl database, final String nodeName) {
         // Obtain the database object given the database ref.
         final Database db = getDatabaseFromDatabaseRef(database);
         final String dbName = db.getName();
@@ -945,7 +945,7 @@ public final class LocalSession extends Session {
      * @return the database name.
      */
     @Override
-    String getDatabaseName(final DatabaseRef database) {
+    String getDatabaseName(final DatabaseImpl database) {
         final Database db = getDatabaseFromDatabaseRef(database);
         return db.getName();
     }
@@ -959,7 +959,7 @@ public final class LocalSession extends Session {
      *            the new name of the database
      */
     @Override
-    void renameDatabase(final DatabaseRef database, final String newDatabaseName) {
+    void renameDatabase(final DatabaseImpl database, final String newDatabaseName) {
         final Database db = getDatabaseFromDatabaseRef(database);
         db.renameDatabase(newDatabaseName, false);
     }
@@ -1426,7 +1426,7 @@ public final class LocalSession extends Session {
             session.begin();
             try {
                 // Make sure the user and its groups exist in the database.
-                final DatabaseRef dbRef = session.getDatabaseInternal();
+                final DatabaseImpl dbRef = session.getDatabaseInternal();
                 final UserList userlist = dbRef.getUserListInternal();
                 MinetraUserIf user = userlist.getUser(userName);
                 if (user == null) {
@@ -1716,7 +1716,7 @@ public final class LocalSession extends Session {
      /* Methods handling segments and databases.
      /*================================================================================*/
 
-    private SegmentRef createSegmentInternal(final String nodeName, final DatabaseRef database,
+    private SegmentBase createSegmentInternal(final String nodeName, final DatabaseImpl database,
         final String segmentId, final String path, final long maxSize, final boolean temporary,
         final int segmType, final boolean forceCreateOnPrimary) {
         server.checkWritableFederation();
@@ -1726,20 +1726,20 @@ public final class LocalSession extends Session {
         final Segment segment = db.createSegment(nodeName, this, segmentId, path, maxSize, temporary, false, segmType,
                 forceCreateOnPrimary);
 
-        final SegmentRef segmentRef = new LocalSegmentRef(segment, this);
+        final SegmentBase segmentRef = new LocalSegment(segment, this);
 
         return segmentRef;
     }
 
     @Override
-    SegmentRef createSegment(final String nodeName, final DatabaseRef database,
+    SegmentBase createSegment(final String nodeName, final DatabaseImpl database,
         final String segmentId, final String path, final long maxSize, final int segmType,
                              final boolean forceCreateOnPrimary) {
         return createSegmentInternal(nodeName, database, segmentId, path, maxSize, false, segmType, forceCreateOnPrimary);
     }
 
     @Override
-    void createSegmentInternalStructures(final SegmentRef segment, final boolean liSegm) {
+    void createSegmentInternalStructures(final SegmentBase segment, final boolean liSegm) {
         final LocalSession newSession = server.createSession();
         newSession.setSessionName("segment");
         newSession.setCurrentDatabaseAndUser(getDatabasePage(), 0, null);
@@ -1750,7 +1750,7 @@ public final class LocalSession extends Session {
             // create the segment object in a separate session, so that we
             // don't mess with the caller's allocation map
             newSession.setAllocationExtentSize(segId, 1);
-            final SegmentRef superblockSegment = newSession.getSegmentRef(segment.getSegment().getSuperblockPageid());
+            final SegmentBase superblockSegment = newSession.getSegmentRef(segment.getSegment().getSuperblockPageid());
             SegmentObjectRef.createSegmentObjectRefAndInit(superblockSegment, liSegm);
             // Back to 8 pages once the segment object exists.
             newSession.setAllocationExtentSize(segId, 8);
@@ -1780,7 +1780,7 @@ public final class LocalSession extends Session {
      * @return the segment for the database.
      */
     @Override
-    SegmentRef createTemporaryDataSegment(final DatabaseRef database, final String segmentId,  final String path, final long maxSize) {
+    SegmentBase createTemporaryDataSegment(final DatabaseImpl database, final String segmentId,  final String path, final long maxSize) {
         return createSegmentInternal("primary", database, segmentId, path, maxSize, true, 1, false);
     }
 
@@ -1959,7 +1959,7 @@ public final class LocalSession extends Session {
      /*================================================================================*/
 
     @Override
-    public long createExternalIndexStructures(final SegmentRef segment, final ExternalIndex.ExternalStructureType type,
+    public long createExternalIndexStructures(final SegmentBase segment, final ExternalIndex.ExternalStructureType type,
             final MinetraExternalIndexConfigurationIf config, final UUID uuid) {
         checkWritable();
         if (type == ExternalIndex.ExternalStructureType.BLACK_LIST) {
@@ -1977,7 +1977,7 @@ public final class LocalSession extends Session {
     }
 
     @Override
-    public List<Pair<String, String>> externalIndexCreateStorageLayout(final SegmentRef segment, final
+    public List<Pair<String, String>> externalIndexCreateStorageLayout(final SegmentBase segment, final
     String liName, final String tempFilesPath, final List<String> paths, final int useFinalIndexesNum) {
         // An existing temp path must be a directory; a missing one is created with its parents.
         if (tempFilesPath != null) {
@@ -2045,7 +2045,7 @@ public final class LocalSession extends Session {
      * @return the root page id of the new index.
      */
     @Override
-    public long createConcurrentIndex(final SegmentRef segmentRef, final int valuesize, 
+    public long createConcurrentIndex(final SegmentBase segmentRef, final int valuesize, 
             final int options, final boolean lockData) {
         checkWritable();
         Segment segment = segmentRef.getSegment();
@@ -2074,7 +2074,7 @@ public final class LocalSession extends Session {
      * @return the page ids of the new namebase.
      */
     @Override
-    public long[] createConcurrentNamebase(final SegmentRef segmentRef) {
+    public long[] createConcurrentNamebase(final SegmentBase segmentRef) {
         checkWritable();
         Segment segment = segmentRef.getSegment();
         return LocalConcurrentNamebaseRef.createConcurrentNamebase(this, segment);
@@ -2222,7 +2222,7 @@ public final class LocalSession extends Session {
         }
     }
 
-    private MinetraExternalIndexIf getIndex(final SegmentRef segment, final LIContext liCtx) {
+    private MinetraExternalIndexIf getIndex(final SegmentBase segment, final LIContext liCtx) {
         String liName = liCtx.getLIName();
         // An index already marked corrupt on the server is refused before any open attempt.
         if (server.isCorruptIndex(liName)) {
@@ -2284,7 +2284,7 @@ public final class LocalSession extends Session {
         newSession.setCurrentDatabaseAndUser(getDatabasePage(), 0, null);
         newSession.begin();
         try {
-            final SegmentRef segmRef = liCtx.getLuceneIndexSegment(newSession);
+            final SegmentBase segmRef = liCtx.getLuceneIndexSegment(newSession);
             final MinetraSegmentIf.SegmentState state = segmRef.getState();
             // A READ_ONLY segment is made READ_WRITE just for the flag update and set back to
             // READ_ONLY before the commit.
@@ -2337,14 +2337,14 @@ public final class LocalSession extends Session {
     }
 
     @Override
-    public Collection<String> externalIndexDelete(final SegmentRef segment, final LIContext liCtx) {
+    public Collection<String> externalIndexDelete(final SegmentBase segment, final LIContext liCtx) {
         String liName = liCtx.getLIName();
         List<String> retIds = Lists.newArrayList();
 
         // The Lucene index is closed before its segments are scanned.
         getAllLuceneIndexManager().closeLuceneIndex(liName);
 
-        for (LocalSegmentRef segmRef : getSegments(getDatabase())) {
+        for (LocalSegment segmRef : getSegments(getDatabase())) {
             String segmtId = segmRef.getId();
             // Segments are matched by the index name anywhere in their id. Only those with a
             // parent ref count of 0 are registered for deletion, but every match gets
@@ -2397,12 +2397,12 @@ public final class LocalSession extends Session {
     }
 
     @Override
-    public void externalIndexUpgrade(final SegmentRef segmentRef, final LIContext liCtx) {
+    public void externalIndexUpgrade(final SegmentBase segmentRef, final LIContext liCtx) {
         throw new MinetraException(2, "not supported yet");
     }
 
     @Override
-    public void externalIndexCloseAllOnSegment(final SegmentRef segment) {
+    public void externalIndexCloseAllOnSegment(final SegmentBase segment) {
         if (segment.getState() != MinetraSegmentIf.SegmentState.DETACHED
                 && segment.getState() != MinetraSegmentIf.SegmentState.DETACH_POINT
                 && segment.getSegment().isBoundTo(getServer().getNodeName())) {
@@ -2429,13 +2429,13 @@ public final class LocalSession extends Session {
     }
 
     @Override
-    public void externalIndexAddEntry(final SegmentRef segment, final Collection<? extends MinetraIndexWithPathsAnalyzer.ElementEntry> tree,
+    public void externalIndexAddEntry(final SegmentBase segment, final Collection<? extends MinetraIndexWithPathsAnalyzer.ElementEntry> tree,
                                       final long value, final boolean noLogging, final int indexOptions, final LIContext liCtx) {
         externalIndexUpdateEntry(tree, value, true, segment, liCtx);
     }
 
     private void externalIndexUpdateEntry(final Collection<? extends MinetraIndexWithPathsAnalyzer.ElementEntry> tree, final long value,
-            final boolean add, final SegmentRef segment, final LIContext liCtx) {
+            final boolean add, final SegmentBase segment, final LIContext liCtx) {
         final MinetraExternalIndexIf index = getIndex(segment, liCtx);
         if (index == null) {
             throw new MinetraException(1902, liCtx.getName());
@@ -2448,41 +2448,41 @@ public final class LocalSession extends Session {
     }
 
     @Override
-    public long getExternalIndexNumberOfKeys(final SegmentRef segment, final LIContext liCtx) {
+    public long getExternalIndexNumberOfKeys(final SegmentBase segment, final LIContext liCtx) {
         return getIndex(segment, liCtx).getNumberOfKeys();
     }
     
     @Override
-    public long getExternalIndexNumberOfValues(final SegmentRef segment, final LIContext liCtx) {
+    public long getExternalIndexNumberOfValues(final SegmentBase segment, final LIContext liCtx) {
         return getIndex(segment, liCtx).getNumberOfValues();
     }
 
     @Override
-    public void externalIndexRemoveAllKeys(final SegmentRef segment, final LIContext liCtx) {
+    public void externalIndexRemoveAllKeys(final SegmentBase segment, final LIContext liCtx) {
         final MinetraExternalIndexIf index = getIndex(segment, liCtx);
         index.deleteAllEntries();
     }
 
     @Override
-    public void externalIndexAddIndex(final SegmentRef tgtSegment, final SegmentRef srcSegment,
+    public void externalIndexAddIndex(final SegmentBase tgtSegment, final SegmentBase srcSegment,
             final LIContext targetCtx, final LIContext srcCtx) {
         MinetraExternalIndexIf indexToBeAdded = getIndex(srcSegment, srcCtx);
         getIndex(tgtSegment, targetCtx).addIndex(indexToBeAdded);
     }
     
     @Override
-    public long externalIndexGetStorageSize(SegmentRef segment, LIContext liCtx) {
+    public long externalIndexGetStorageSize(SegmentBase segment, LIContext liCtx) {
         return getIndex(segment, liCtx).getStorageSize();
     }
 
     @Override
-    public void externalIndexRemoveEntry(final SegmentRef segment, final Collection<? extends MinetraIndexWithPathsAnalyzer.ElementEntry> tree,
+    public void externalIndexRemoveEntry(final SegmentBase segment, final Collection<? extends MinetraIndexWithPathsAnalyzer.ElementEntry> tree,
                                          final long value, final int indexOptions, final LIContext liCtx) {
         externalIndexUpdateEntry(tree, value, false, segment, liCtx);
     }
 
     @Override
-    public void externalIndexAddSubPath(final SegmentRef segment, final String path, final MinetraSubPathIf config,
+    public void externalIndexAddSubPath(final SegmentBase segment, final String path, final MinetraSubPathIf config,
                                         final LIContext liCtx, final boolean checkConsistency) {
         if (config == null) {
             return;
@@ -2491,14 +2491,14 @@ public final class LocalSession extends Session {
     }
 
     @Override
-    public void externalIndexSetFinalMergeSchedule(final SegmentRef segment, final String schedule,
+    public void externalIndexSetFinalMergeSchedule(final SegmentBase segment, final String schedule,
             final LIContext liCtx) {
         getIndex(segment, liCtx).setFinalMergeSchedule(schedule);
         
     }
     
     @Override
-    public void externalIndexSetFinalMergeNoLogging(final SegmentRef segment, final LIContext liCtx,
+    public void externalIndexSetFinalMergeNoLogging(final SegmentBase segment, final LIContext liCtx,
         final MinetraMultiPathIndexConfigurationIf.MergeLoggingOptions value) {
         getIndex(segment, liCtx).setFinalMergeNoLogging(value);
     }
@@ -2509,18 +2509,18 @@ public final class LocalSession extends Session {
     }
 
     @Override
-    public boolean externalIndexIsCorrupt(final SegmentRef segment, final LIContext liCtx) {
+    public boolean externalIndexIsCorrupt(final SegmentBase segment, final LIContext liCtx) {
         return server.isCorruptIndex(liCtx.getLIName());
     }
 
     @Override
     public void externalIndexWarmup(final LIContext liCtx, final Collection<String> extensions, final PrintWriter pw) {
-        SegmentRef segment = liCtx.getMasterSegment(this);
+        SegmentBase segment = liCtx.getMasterSegment(this);
         getIndex(segment, liCtx).warmupIndex(extensions, pw);
     }
 
     @Override
-    public boolean externalIndexCheckConsistency(final SegmentRef segmentRef, final Set<Integer> acceptedNodeTypes, 
+    public boolean externalIndexCheckConsistency(final SegmentBase segmentRef, final Set<Integer> acceptedNodeTypes, 
             final CCheckerPrintWriter pw, final int indexOptions, boolean basicCheck, final LIContext liCtx) {
         boolean infoRecordConsistency = liCtx.getExternalIndexInfoRecord(this).
             checkIndexRecordConsistency(pw, acceptedNodeTypes);
@@ -2699,7 +2699,7 @@ public final class LocalSession extends Session {
     }
 
     @Override
-    public boolean externalIndexIsUsable(final SegmentRef segmentRef, final LIContext liCtx) {
+    public boolean externalIndexIsUsable(final SegmentBase segmentRef, final LIContext liCtx) {
         return getIndex(segmentRef, liCtx).isUsable();
     }
 
@@ -2732,10 +2732,10 @@ public final class LocalSession extends Session {
             for (MinetraLibraryIf library : libraries) {
                 LibraryBackupInfo libraryBackupInfo =  new LibraryBackupInfo();
                 libraryBackupInfo.libraryPath = library.getSegment().getLibraryPath();
-                Collection<LocalSegmentRef> libSegments = Sets.newLinkedHashSet();
+                Collection<LocalSegment> libSegments = Sets.newLinkedHashSet();
                 Collection<String> libSegmentIds = ((DomLibrary) library).getAllSegmentIdsInternal(false);
                 for (String id : libSegmentIds) {
-                    LocalSegmentRef seg = getSegmentRef(getDatabase(), id, false);
+                    LocalSegment seg = getSegmentRef(getDatabase(), id, false);
                     libSegments.add(seg);
                     allLibSegments.add(seg);
                 }
@@ -2771,7 +2771,7 @@ public final class LocalSession extends Session {
 
     private void checkNoFileBasedEntries(final Collection<MinetraSegmentIf> allLibSegments) {
         for (MinetraSegmentIf segment : allLibSegments) {
-            SegmentRef segm = (SegmentRef) segment;
+            SegmentBase segm = (SegmentBase) segment;
             LIList liList = getLIList(segm);
             // Segments without an LI list are expected to be "EI-" segments and are skipped.
             if (liList == null) {
@@ -2813,7 +2813,7 @@ public final class LocalSession extends Session {
      * @return values of the external index.
      */
     @Override
-    public OidWithScoreIterator externalIndexExecute(final SegmentRef segment, final boolean needScore,
+    public OidWithScoreIterator externalIndexExecute(final SegmentBase segment, final boolean needScore,
                                                      final List<ExternallyOptimizableConditionIf> conditions, final List<OrderByClauseIf> clauses, final List<List<PathStep>> indexPathsValues,
                                                      final int resultsWindowSize, final ExternalOptimizerDebugIf debug, final boolean needParallelism, final LIContext liCtx) {
         final MinetraExternalIndexIf index = getIndex(segment, liCtx);
@@ -2894,7 +2894,7 @@ public final class LocalSession extends Session {
      */
 
     @Override
-    public DatabaseConsistencyChekerWithCorruption getConsistencyCheckerInternal(final DatabaseRef database) {
+    public DatabaseConsistencyChekerWithCorruption getConsistencyCheckerInternal(final DatabaseImpl database) {
         return new LocalDatabaseConsistencyChecker(database, this);
     }
 
@@ -2985,7 +2985,7 @@ public final class LocalSession extends Session {
     }
 
     @Override
-    Collection<String> getAllUnusableLibraries(final DatabaseRef database) {
+    Collection<String> getAllUnusableLibraries(final DatabaseImpl database) {
         final Database db = getDatabaseFromDatabaseRef(database);
         final Collection<String> libraries = Sets.newLinkedHashSet();
         synchronized (server.getConfigLock()) {
@@ -3010,7 +3010,7 @@ public final class LocalSession extends Session {
         // Usability checks are off during the scan, so segments of unusable indexes can still be
         // read.
         setCheckUsable(false);
-        for (SegmentRef segmentRef : getNotTemporarySegment(getDatabase())) {
+        for (SegmentBase segmentRef : getNotTemporarySegment(getDatabase())) {
             final String nodeName = getServer().getNodeName();
             final MinetraSegmentIf.SegmentState state = segmentRef.getState();
             if (!segmentRef.isReserved() && segmentRef.getBindingNodes().contains(nodeName)
@@ -3033,7 +3033,7 @@ public final class LocalSession extends Session {
         final Collection<LIContext> indexes = Lists.newArrayList();
         for (String segmId : segments) {
             final String nodeName = getServer().getNodeName();
-            final LocalSegmentRef segmentRef = getSegmentRef(getDatabase(), segmId, false);
+            final LocalSegment segmentRef = getSegmentRef(getDatabase(), segmId, false);
             final MinetraSegmentIf.SegmentState state = segmentRef.getState();
             // Only usable segments bound to this node that are neither detached nor a detach point
             // are searched.
@@ -3051,7 +3051,7 @@ public final class LocalSession extends Session {
     }
 
     @Override
-    IterableIterator<LocalSegmentRef> getReservedSegments(final DatabaseRef database) {
+    IterableIterator<LocalSegment> getReservedSegments(final DatabaseImpl database) {
         // Obtain the database object given the database ref.
         final Database db = getDatabaseFromDatabaseRef(database);
         final Set<Segment> segments;
@@ -3069,7 +3069,7 @@ public final class LocalSession extends Session {
         final Iterator<Segment> iterator = segments.iterator();
         // Return a segmentref iterator: in the iterator.next() method the
         // segmentref are created.
-        return new AbstractIterableIterator<LocalSegmentRef>() {
+        return new AbstractIterableIterator<LocalSegment>() {
 
             @Override
             public boolean hasNext() {
@@ -3077,15 +3077,15 @@ public final class LocalSession extends Session {
             }
 
             @Override
-            public LocalSegmentRef next() {
-                return new LocalSegmentRef(iterator.next(), LocalSession.this);
+            public LocalSegment next() {
+                return new LocalSegment(iterator.next(), LocalSession.this);
             }
         };
     }
 
     // remove reserved segments, optionally only those of the given library path
     @Override
-    Collection<String> removeReservedSegments(final DatabaseRef database, final String libraryPath) {
+    Collection<String> removeReservedSegments(final DatabaseImpl database, final String libraryPath) {
         checkSuperUserOrAdministrator();
         final Database db = getDatabaseFromDatabaseRef(database);
         final Set<String> deleted = Sets.newLinkedHashSet();
@@ -3101,7 +3101,7 @@ public final class LocalSession extends Session {
         }
     }
 
-    public LIList getLIList(final SegmentRef segment) {
+    public LIList getLIList(final SegmentBase segment) {
         long rootpage = getSegmentLIListId(segment);
         return LIList.getLuceneIndexesList(this, rootpage);
     }
@@ -3127,7 +3127,7 @@ public final class LocalSession extends Session {
     public void setExternalIndexState(final Collection<String> segments, final MinetraSegmentIf.SegmentState newState,
             final Map<String, MinetraSegmentIf.SegmentState> oldStates) {
         for (LIContext liCtx : getExternalIndexesByDBandSegOnNode(filter(segments))) {
-            SegmentRef segm = liCtx.getMasterSegment(this);
+            SegmentBase segm = liCtx.getMasterSegment(this);
             MinetraSegmentIf.SegmentState oldState = oldStates.get(segm.getId());
             // store the old state in the index context
             liCtx.setIndexOldState(oldState);
@@ -3218,7 +3218,7 @@ public final class LocalSession extends Session {
 
     public Collection<LIList.IndexInfo> getAllIndexesInfo() {
         List<LIList.IndexInfo> infos = Lists.newArrayList();
-        for (LocalSegmentRef segmRef : getNotTemporarySegment(getDatabase())) {
+        for (LocalSegment segmRef : getNotTemporarySegment(getDatabase())) {
             final String nodeName = getServer().getNodeName();
             if (segmRef.getSegment().isBoundTo(nodeName)) {
                 LIList liList = getLIList(segmRef);
@@ -3235,7 +3235,7 @@ public final class LocalSession extends Session {
     @Override
     public List<Pair<String, String>> getAllIndexNamesAndSegmIds() {
         List<Pair<String, String>> result = Lists.newArrayList();
-        for (LocalSegmentRef segmRef : getNotTemporarySegment(getDatabase())) {
+        for (LocalSegment segmRef : getNotTemporarySegment(getDatabase())) {
             final String nodeName = getServer().getNodeName();
             if (!segmRef.isReserved() && segmRef.getSegment().isBoundTo(nodeName)) {
                 LIList liList = getLIList(segmRef);
@@ -3489,7 +3489,7 @@ public final class LocalSession extends Session {
     }
 
     @Override
-    public void libraryChangeSegmentsLibraryPath(final DatabaseRef dbRef, final Collection<Pair<String, String>> changeList) {
+    public void libraryChangeSegmentsLibraryPath(final DatabaseImpl dbRef, final Collection<Pair<String, String>> changeList) {
         final Database db = getDatabaseFromDatabaseRef(dbRef);
         final Set<Segment> detachableSegments = Sets.newLinkedHashSet();
         for (Segment seg : db.getSegments()) {
@@ -3518,7 +3518,7 @@ public final class LocalSession extends Session {
                 final Iterator<Segment> dSegIt = detachableSegments.iterator();
                 while (dSegIt.hasNext()) {
                     final Segment seg = dSegIt.next();
-                    final LocalSegmentRef segRef = new LocalSegmentRef(seg, this);
+                    final LocalSegment segRef = new LocalSegment(seg, this);
                     final String libPath = seg.getLibraryPath();
                     if (libPath != null) {
                         if (libPath.equals(change.first)) {
@@ -3532,7 +3532,7 @@ public final class LocalSession extends Session {
                 // change segment with the id change.first to have library path change.second
                 final Segment seg = db.getSegment(change.first);
                 if (seg != null) {
-                    final LocalSegmentRef segRef = new LocalSegmentRef(seg, this);
+                    final LocalSegment segRef = new LocalSegment(seg, this);
                     segRef.setLibraryPath(change.second);
                 }
             } else {
@@ -3543,7 +3543,7 @@ public final class LocalSession extends Session {
                 final Segment targetSeg = db.getSegment(change.second);
                 // Unknown segment ids are skipped without an error.
                 if (seg != null && targetSeg != null) {
-                    final LocalSegmentRef segRef = new LocalSegmentRef(seg, this);
+                    final LocalSegment segRef = new LocalSegment(seg, this);
                     segRef.setLibraryPath(targetSeg.getLibraryPath());
                 }
             }
@@ -3551,48 +3551,48 @@ public final class LocalSession extends Session {
     }
 
     @Override
-    public void librarySetSegmentsLibraryId(final DatabaseRef dbRef, final Collection<Pair<String, Long>> changeList) {
+    public void librarySetSegmentsLibraryId(final DatabaseImpl dbRef, final Collection<Pair<String, Long>> changeList) {
         final Database db = getDatabaseFromDatabaseRef(dbRef);
         for (Pair<String, Long> entry : changeList) {
             final Segment seg = db.getSegment(entry.first);
             if (seg != null) {
-                final LocalSegmentRef segRef = new LocalSegmentRef(seg, this);
+                final LocalSegment segRef = new LocalSegment(seg, this);
                 segRef.setLibraryId(entry.second);
             }
         }
     }
 
     @Override
-    public void detachSegments(final DatabaseRef dbRef, final Collection<Pair<String, Boolean>> list) {
+    public void detachSegments(final DatabaseImpl dbRef, final Collection<Pair<String, Boolean>> list) {
         final Database db = getDatabaseFromDatabaseRef(dbRef);
         for (Pair<String, Boolean> entry : list) {
             final Segment seg = db.getSegment(entry.first);
             if (seg != null) {
-                final LocalSegmentRef segRef = new LocalSegmentRef(seg, this);
+                final LocalSegment segRef = new LocalSegment(seg, this);
                 segRef.detach(entry.second);
             }
         }
     }
 
     @Override
-    public void externalIndexRemoveSubPath(final SegmentRef segment, final String path, final LIContext liCtx,
+    public void externalIndexRemoveSubPath(final SegmentBase segment, final String path, final LIContext liCtx,
             final boolean checkConsistency) {
         getIndex(segment, liCtx).removeSubPath(path, checkConsistency);
     }
 
     @Override
-    public boolean externalIndexIsCompressionMappingMergeable(final SegmentRef segmentRef, final long compressMap) {
+    public boolean externalIndexIsCompressionMappingMergeable(final SegmentBase segmentRef, final long compressMap) {
         return LICompressionMapping.getCompressionMapping(this, compressMap).isMergeable();
     }
 
     @Override
     public MinetraMultiPathIndexIf.TaskOpCode externalIndexControlTask(final MinetraMultiPathIndexIf.TaskType type,
-            final SegmentRef segment, final LIContext liCtx, final boolean trigger, final boolean synchronous) {
+            final SegmentBase segment, final LIContext liCtx, final boolean trigger, final boolean synchronous) {
         return trigger ? getIndex(segment, liCtx).startTask(type, synchronous) : getIndex(segment, liCtx).stopTask(type);
     }
 
     @Override
-    public Collection<MinetraMultiPathIndexTaskStatsIf> externalIndexGetTaskStats(final SegmentRef segment,
+    public Collection<MinetraMultiPathIndexTaskStatsIf> externalIndexGetTaskStats(final SegmentBase segment,
             final LIContext liCtx, final MinetraMultiPathIndexIf.TaskType type) {
         return getIndex(segment, liCtx).getTaskStats(type);
     }

@@ -132,14 +132,14 @@ public final class OwnerCache {
      * Matching pages are collected first and removed afterwards, so no chain is unlinked while it
      * is being walked. Each cached page is resolved to its segment through the session.
      */
-    public void removeSegmentPages(SegmentRef segm) {
+    public void removeSegmentPages(SegmentBase segm) {
         Session session = segm.getSession();
         String id = segm.getId();
         List<Long> removePages = Lists.newArrayList();
         for (int i = 0; i < table.length; i++) {
             for (Entry entry = table[i]; entry != null; entry = entry.next) {
                 long pageid = entry.page;
-                SegmentRef pageSegmRef = session.getSegmentRef(pageid);
+                SegmentBase pageSegmRef = session.getSegmentRef(pageid);
                 if (id.equals(pageSegmRef.getId())) {
                     removePages.add(pageid);
                 }

@@ -319,10 +319,10 @@ public final class Page {
         return getIndexPageVersion(localSession);
     }
 
-    public SegmentRef getSegment() {
-        // RAM segment pages get a new RamSegmentRef on each call.
+    public SegmentBase getSegment() {
+        // RAM segment pages get a new RamSegment on each call.
         if (Session.isRamSegmentPage(this.pageid))
-            return new RamSegmentRef(this.session.getDatabaseInternal(), this.session);
+            return new RamSegment(this.session.getDatabaseInternal(), this.session);
         return this.session.getSegmentRef(this.pageid);
     }
 

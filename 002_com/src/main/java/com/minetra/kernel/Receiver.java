@@ -245,11 +245,11 @@ final class Receiver implements Runnable, LineProtocol {
         closeSocket();
     }
 
-    private SegmentRef readSegment(int type) throws IOException {
+    private SegmentBase readSegment(int type) throws IOException {
         return readSegment(true, type);
     }
 
-    private SegmentRef readSegment(boolean needDone, int rType) throws IOException {
+    private SegmentBase readSegment(boolean needDone, int rType) throws IOException {
         // Reads a segment reference from the message
         int type = input.readUnsignedByte();
 
@@ -264,7 +264,7 @@ final class Receiver implements Runnable, LineProtocol {
         case 1:
         case 2:
             long dbPage = input.readLong();
-            DatabaseRef dbRef = session.getDatabaseRef(dbPage);
+            DatabaseImpl dbRef = session.getDatabaseRef(dbPage);
             String id = input.readUTF();
             if (needDone) {
                 done(rType);
@@ -453,7 +453,7 @@ final class Receiver implements Runnable, LineProtocol {
 
         case 8: {
             boolean temporaryPage;
-            SegmentRef segment;
+            SegmentBase segment;
             long pageid;
 
             temporaryPage = input.readBoolean();
@@ -476,8 +476,8 @@ final class Receiver implements Runnable, LineProtocol {
 
         case 10: {
             long pageid;
-            SegmentRef segment;
-            DatabaseRef dbRef;
+            SegmentBase segment;
+            DatabaseImpl dbRef;
             long dbPage;
 
             pageid = input.readLong();
@@ -597,8 +597,8 @@ final class Receiver implements Runnable, LineProtocol {
 
         case 16: {
             long dbpage;
-            DatabaseRef dbref;
-            Collection<SegmentRef> segs;
+            DatabaseImpl dbref;
+            Collection<SegmentBase> segs;
             ArrayList<String> segments;
             int num;
             dbpage = input.readLong();
@@ -607,7 +607,7 @@ final class Receiver implements Runnable, LineProtocol {
             dbref = session.getDatabaseRef(dbpage);
             segs = dbref.getSegments();
             segments = new ArrayList<String>();
-            for (SegmentRef seg : segs) {
+            for (SegmentBase seg : segs) {
                 segments.add(seg.getId());
             }
             num = segments.size();
@@ -626,7 +626,7 @@ final class Receiver implements Runnable, LineProtocol {
             String path;
             long maxSize;
             int segmType;
-            DatabaseRef dbref;
+            DatabaseImpl dbref;
 
             nodeName = input.readUTF();
             dbpage = input.readLong();
@@ -667,7 +667,7 @@ final class Receiver implements Runnable, LineProtocol {
             long maxSize;
             boolean rootCheck;
             Set<MinetraFederationIf.DatabaseOption> options = null;
-            DatabaseRef dbref;
+            DatabaseImpl dbref;
             long dbpage;
 
             databaseName = input.readUTF();
@@ -774,7 +774,7 @@ final class Receiver implements Runnable, LineProtocol {
 
         case 27: {
             String name;
-            DatabaseRef dbref;
+            DatabaseImpl dbref;
             long dbpage;
 
             name = input.readUTF();
@@ -790,7 +790,7 @@ final class Receiver implements Runnable, LineProtocol {
         case 28: {
             long pageid;
             boolean path;
-            DatafileRef file;
+            AbstractDataFile file;
             String name;
 
             pageid = input.readLong();
@@ -809,7 +809,7 @@ final class Receiver implements Runnable, LineProtocol {
 
         case 29: {
             long pageid;
-            DatafileRef file;
+            AbstractDataFile file;
             long maxSize;
 
             pageid = input.readLong();
@@ -825,7 +825,7 @@ final class Receiver implements Runnable, LineProtocol {
         case 30: {
             long pageid;
             long maxSize;
-            DatafileRef file;
+            AbstractDataFile file;
 
             pageid = input.readLong();
             maxSize = input.readLong();
@@ -840,8 +840,8 @@ final class Receiver implements Runnable, LineProtocol {
         case 31: {
             String path;
             long maxSize;
-            SegmentRef segment;
-            DatafileRef file;
+            SegmentBase segment;
+            AbstractDataFile file;
             long pageid;
 
             path = input.readBoolean() ? input.readUTF() : null;
@@ -855,8 +855,8 @@ final class Receiver implements Runnable, LineProtocol {
         }
 
         case 32: {
-            SegmentRef segment;
-            DatafileRef file;
+            SegmentBase segment;
+            AbstractDataFile file;
             long pageid;
 
             segment = readSegment(type);
@@ -868,15 +868,15 @@ final class Receiver implements Runnable, LineProtocol {
         }
 
         case 33: {
-            SegmentRef segment;
-            Collection<DatafileRef> files;
+            SegmentBase segment;
+            Collection<AbstractDataFile> files;
             List<Long> list;
             int num;
 
             segment = readSegment(type);
             files = segment.getFiles();
             list = new ArrayListLong();
-            for (DatafileRef file : files) {
+            for (AbstractDataFile file : files) {
                 long id;
                 id = file.getDatafilePage();
                 list.add(Long.valueOf(id));
@@ -891,7 +891,7 @@ final class Receiver implements Runnable, LineProtocol {
         }
 
         case 34: {
-            SegmentRef segment;
+            SegmentBase segment;
             boolean force;
             boolean reserve;
 
@@ -912,7 +912,7 @@ final class Receiver implements Runnable, LineProtocol {
         }
 
         case 35: {
-            SegmentRef segment;
+            SegmentBase segment;
             String id;
 
             segment = readSegment(type);
@@ -924,7 +924,7 @@ final class Receiver implements Runnable, LineProtocol {
 
         case 36: {
             long pageid;
-            DatafileRef file;
+            AbstractDataFile file;
             long curSize;
 
             pageid = input.readLong();
@@ -981,7 +981,7 @@ final class Receiver implements Runnable, LineProtocol {
             segCount = input.readInt();
             rootSegsToSkip = new HashSet<MinetraSegmentIf>();
             for (int i = 0; i < segCount; i++) {
-                SegmentRef segment = readSegment(false, type);
+                SegmentBase segment = readSegment(false, type);
                 rootSegsToSkip.add(segment);
             }
 
@@ -1092,7 +1092,7 @@ final class Receiver implements Runnable, LineProtocol {
         }
 
         case 46: {
-            SegmentRef segment;
+            SegmentBase segment;
             long free;
 
             segment = readSegment(type);
@@ -1118,7 +1118,7 @@ final class Receiver implements Runnable, LineProtocol {
             String id;
             String path;
             long maxSize;
-            DatabaseRef dbref;
+            DatabaseImpl dbref;
             dbpage = input.readLong();
             id = input.readUTF();
             path = input.readBoolean() ? input.readUTF() : null;
@@ -1307,7 +1307,7 @@ final class Receiver implements Runnable, LineProtocol {
             int valuesize;
             int options;
             boolean lockData;
-            SegmentRef segment;
+            SegmentBase segment;
             long rootpage;
             valuesize = input.readInt();
             options = input.readInt();
@@ -1489,7 +1489,7 @@ final class Receiver implements Runnable, LineProtocol {
         }
 
         case 73: {
-            SegmentRef segment;
+            SegmentBase segment;
             boolean temporary;
 
             segment = readSegment(type);
@@ -1516,7 +1516,7 @@ final class Receiver implements Runnable, LineProtocol {
         }
 
         case 75: {
-            SegmentRef segment;
+            SegmentBase segment;
             long[] result;
 
             segment = readSegment(type);
@@ -1691,7 +1691,7 @@ final class Receiver implements Runnable, LineProtocol {
 
         case 86: {
             long dbpage;
-            DatabaseRef dbref;
+            DatabaseImpl dbref;
             String name;
 
             dbpage = input.readLong();
@@ -1712,7 +1712,7 @@ final class Receiver implements Runnable, LineProtocol {
             newDatabaseName = input.readUTF();
             done(type);
 
-            DatabaseRef dbref = session.getDatabaseRef(dbpage);
+            DatabaseImpl dbref = session.getDatabaseRef(dbpage);
             dbref.renameDatabase(newDatabaseName);
             ok();
             break;
@@ -1897,7 +1897,7 @@ final class Receiver implements Runnable, LineProtocol {
             LIContext liCtx = LIContext.read(input);
             long result;
 
-            SegmentRef segment = readSegment(type);
+            SegmentBase segment = readSegment(type);
 
             if (requestFlag == ExternalIndexSecondaryCode.NUMBER_OF_KEYS.value) {
                 result = session.getExternalIndexNumberOfKeys(segment, liCtx);
@@ -1939,8 +1939,8 @@ final class Receiver implements Runnable, LineProtocol {
             LIContext liCtx = LIContext.read(input);
             LIContext liCtx2 = LIContext.read(input);
 
-            SegmentRef segment = readSegment(false, type);
-            SegmentRef segment2 = readSegment(type);
+            SegmentBase segment = readSegment(false, type);
+            SegmentBase segment2 = readSegment(type);
 
             session.externalIndexAddIndex(segment, segment2, liCtx, liCtx2);
 
@@ -1954,7 +1954,7 @@ final class Receiver implements Runnable, LineProtocol {
             boolean noLogging = input.readBoolean();
             int indexOptions = input.readInt();
             LIContext liCtx = LIContext.read(input);
-            SegmentRef segment = readSegment(type);
+            SegmentBase segment = readSegment(type);
 
             session.externalIndexAddEntry(segment, tree, nodeID, noLogging, indexOptions, liCtx);
 
@@ -1967,7 +1967,7 @@ final class Receiver implements Runnable, LineProtocol {
             long nodeID = input.readLong();
             int indexOptions = input.readInt();
             LIContext liCtx = LIContext.read(input);
-            SegmentRef segment = readSegment(type);
+            SegmentBase segment = readSegment(type);
 
             session.externalIndexRemoveEntry(segment, tree, nodeID, indexOptions, liCtx);
 
@@ -1976,7 +1976,7 @@ final class Receiver implements Runnable, LineProtocol {
         }
 
         case 103: {
-            SegmentRef segment = readSegment(type);
+            SegmentBase segment = readSegment(type);
             boolean liSegm = input.readBoolean();
             session.createSegmentInternalStructures(segment, liSegm);
             ok();
@@ -2195,14 +2195,14 @@ final class Receiver implements Runnable, LineProtocol {
             debug = this.<ExternalOptimizerDebugIf>readObject();
             needParallelism = input.readBoolean();
             liCtx = LIContext.read(input);
-            SegmentRef segment = readSegment(type);
+            SegmentBase segment = readSegment(type);
             results = session.externalIndexExecute(segment, needScore, conditions, clauses, indexPathsValues, resultsWindowSize, debug, needParallelism, liCtx);
             writeOidIteratorWithScore(results, needScore, debug);
             break;
         }
 
         case 117: {
-            SegmentRef segment;
+            SegmentBase segment;
 
             segment = readSegment(type);
 
@@ -2221,7 +2221,7 @@ final class Receiver implements Runnable, LineProtocol {
             Object request = readObject();
             checkConsistency = input.readBoolean();
             liCtx = LIContext.read(input);
-            SegmentRef segment = readSegment(type);
+            SegmentBase segment = readSegment(type);
 
             requestPlugin = (MinetraSubPathIf) request;
             session.externalIndexAddSubPath(segment, path, requestPlugin, liCtx, checkConsistency);
@@ -2234,7 +2234,7 @@ final class Receiver implements Runnable, LineProtocol {
             LIContext liCtx;
 
             liCtx = LIContext.read(input);
-            SegmentRef segment = readSegment(type);
+            SegmentBase segment = readSegment(type);
 
             isCorrupt = session.externalIndexIsCorrupt(segment, liCtx);
             ok();
@@ -2255,7 +2255,7 @@ final class Receiver implements Runnable, LineProtocol {
 
         case 121: {
             ExternalIndex.ExternalStructureType opType;
-            SegmentRef segment;
+            SegmentBase segment;
             MinetraExternalIndexConfigurationIf config;
             UUID uuid;
             long pageid;
@@ -2288,7 +2288,7 @@ final class Receiver implements Runnable, LineProtocol {
         }
 
         case 123: {
-            SegmentRef segment;
+            SegmentBase segment;
             long pageid;
             segment = readSegment(type);
             pageid = session.getSegmentLIListId(segment);
@@ -2311,7 +2311,7 @@ final class Receiver implements Runnable, LineProtocol {
         case 125: {
             LIContext liCtx;
             liCtx = LIContext.read(input);
-            SegmentRef segment = readSegment(type);
+            SegmentBase segment = readSegment(type);
             Collection<String> deletedSegmIds = session.externalIndexDelete(segment, liCtx);
             ok();
             output.writeInt(deletedSegmIds.size());
@@ -2422,7 +2422,7 @@ final class Receiver implements Runnable, LineProtocol {
 
         case 133: {
             String usage;
-            SegmentRef segment;
+            SegmentBase segment;
 
             usage = input.readUTF();
             segment = readSegment(type);
@@ -2432,7 +2432,7 @@ final class Receiver implements Runnable, LineProtocol {
         }
 
         case 134: {
-            SegmentRef segment;
+            SegmentBase segment;
             String usage;
 
             segment = readSegment(type);
@@ -2444,7 +2444,7 @@ final class Receiver implements Runnable, LineProtocol {
 
         case 135: {
             String state;
-            SegmentRef segment;
+            SegmentBase segment;
 
             state = input.readUTF();
             segment = readSegment(type);
@@ -2454,7 +2454,7 @@ final class Receiver implements Runnable, LineProtocol {
         }
 
         case 136: {
-            SegmentRef segment;
+            SegmentBase segment;
             String state;
 
             segment = readSegment(type);
@@ -2469,14 +2469,14 @@ final class Receiver implements Runnable, LineProtocol {
             boolean alreadyDetached;
             boolean forced;
             String binding;
-            LocalSegmentRef segment;
+            LocalSegment segment;
             String node;
 
             requireDetachPoint = input.readBoolean();
             alreadyDetached = input.readBoolean();
             forced = input.readBoolean();
             binding = input.readBoolean() ? input.readUTF() : null;
-            segment = (LocalSegmentRef) readSegment(type);
+            segment = (LocalSegment) readSegment(type);
             node = segment.attachInternal(requireDetachPoint, forced, alreadyDetached, binding);
 
             ok();
@@ -2486,7 +2486,7 @@ final class Receiver implements Runnable, LineProtocol {
 
         case 138: {
             boolean isDetachPoint;
-            SegmentRef segment;
+            SegmentBase segment;
 
             isDetachPoint = input.readBoolean();
             segment = readSegment(type);
@@ -2497,7 +2497,7 @@ final class Receiver implements Runnable, LineProtocol {
         }
 
         case 139: {
-            SegmentRef segment;
+            SegmentBase segment;
             long pageid;
 
             segment = readSegment(type);
@@ -2547,7 +2547,7 @@ final class Receiver implements Runnable, LineProtocol {
         }
 
         case 141: {
-            SegmentRef segment;
+            SegmentBase segment;
             String libraryPath;
 
             segment = readSegment(type);
@@ -2564,7 +2564,7 @@ final class Receiver implements Runnable, LineProtocol {
 
         case 142: {
             String libraryPath;
-            SegmentRef segment;
+            SegmentBase segment;
 
             libraryPath = input.readBoolean() ? input.readUTF() : null;
             segment = readSegment(type);
@@ -2575,7 +2575,7 @@ final class Receiver implements Runnable, LineProtocol {
         }
 
         case 143: {
-            SegmentRef segment;
+            SegmentBase segment;
             long libraryId;
 
             segment = readSegment(type);
@@ -2587,7 +2587,7 @@ final class Receiver implements Runnable, LineProtocol {
 
         case 144: {
             long libraryId;
-            SegmentRef segment;
+            SegmentBase segment;
 
             libraryId = input.readLong();
             segment = readSegment(type);
@@ -2604,7 +2604,7 @@ final class Receiver implements Runnable, LineProtocol {
             boolean inParent;
             boolean notInAncestor;
             String parentSegId;
-            SegmentRef segment;
+            SegmentBase segment;
             MinetraSegmentIf.SegmentUsage usage;
 
             detachable = input.readBoolean();
@@ -2629,7 +2629,7 @@ final class Receiver implements Runnable, LineProtocol {
             boolean hasAncestor;
             boolean inAncestor;
             String parentId;
-            SegmentRef segment;
+            SegmentBase segment;
             MinetraSegmentIf.SegmentUsage usage;
 
             detachable = input.readBoolean();
@@ -2648,7 +2648,7 @@ final class Receiver implements Runnable, LineProtocol {
         }
 
         case 147: {
-            SegmentRef segment;
+            SegmentBase segment;
             boolean empty;
 
             segment = readSegment(type);
@@ -2659,7 +2659,7 @@ final class Receiver implements Runnable, LineProtocol {
         }
 
         case 148: {
-            SegmentRef segment;
+            SegmentBase segment;
             boolean corrupted;
 
             segment = readSegment(type);
@@ -2671,7 +2671,7 @@ final class Receiver implements Runnable, LineProtocol {
 
         case 149: {
             boolean usable;
-            SegmentRef segment;
+            SegmentBase segment;
 
             usable = input.readBoolean();
             segment = readSegment(type);
@@ -2686,7 +2686,7 @@ final class Receiver implements Runnable, LineProtocol {
             int num;
             dbpage = input.readLong();
             done(type);
-            DatabaseRef dbref = session.getDatabaseRef(dbpage);
+            DatabaseImpl dbref = session.getDatabaseRef(dbpage);
             libraries = session.getAllUnusableLibraries(dbref);
 
             num = libraries.size();
@@ -2714,7 +2714,7 @@ final class Receiver implements Runnable, LineProtocol {
         }
 
         case 152: {
-            SegmentRef segment;
+            SegmentBase segment;
             Collection<String> segments;
             int num;
 
@@ -2731,7 +2731,7 @@ final class Receiver implements Runnable, LineProtocol {
         }
 
         case 153: {
-            SegmentRef segment;
+            SegmentBase segment;
 
             segment = readSegment(type);
             segment.flushWritablePagesOnDisk();
@@ -2764,7 +2764,7 @@ final class Receiver implements Runnable, LineProtocol {
         }
 
         case 156: {
-            SegmentRef segment;
+            SegmentBase segment;
             boolean result;
 
             segment = readSegment(type);
@@ -2784,7 +2784,7 @@ final class Receiver implements Runnable, LineProtocol {
             path = input.readUTF();
             checkConsistency = input.readBoolean();
             liCtx = LIContext.read(input);
-            SegmentRef segment = readSegment(type);
+            SegmentBase segment = readSegment(type);
 
             session.externalIndexRemoveSubPath(segment, path, liCtx, checkConsistency);
             ok();
@@ -2919,7 +2919,7 @@ final class Receiver implements Runnable, LineProtocol {
         }
 
         case 165: {
-            SegmentRef segment;
+            SegmentBase segment;
             String node;
             segment = readSegment(type);
             node = segment.getBindingNode();
@@ -2929,7 +2929,7 @@ final class Receiver implements Runnable, LineProtocol {
         }
 
         case 166: {
-            SegmentRef segment;
+            SegmentBase segment;
             Collection<String> nodes;
             segment = readSegment(type);
             nodes = segment.getBindingNodes();
@@ -2970,7 +2970,7 @@ final class Receiver implements Runnable, LineProtocol {
                 session2.setReadOnlyMode(true);
                 session2.begin();
                 try {
-                    DatabaseRef dbRef = session2.getDatabaseInternal();
+                    DatabaseImpl dbRef = session2.getDatabaseInternal();
                     User user = dbRef.getUserListInternal().getUserByName(userName);
                     if (user == null) {
                         throw new MinetraException(9610, userName, dbName);
@@ -2997,7 +2997,7 @@ final class Receiver implements Runnable, LineProtocol {
 
         case 168: {
             String nodeName;
-            SegmentRef segment;
+            SegmentBase segment;
             nodeName = input.readUTF();
             segment = readSegment(type);
             segment.changeBinding(nodeName);
@@ -3007,7 +3007,7 @@ final class Receiver implements Runnable, LineProtocol {
 
         case 169: {
             String nodeName;
-            SegmentRef segment;
+            SegmentBase segment;
             nodeName = input.readUTF();
             segment = readSegment(type);
             segment.addBinding(nodeName);
@@ -3017,7 +3017,7 @@ final class Receiver implements Runnable, LineProtocol {
 
         case 170: {
             String nodeName;
-            SegmentRef segment;
+            SegmentBase segment;
             nodeName = input.readUTF();
             segment = readSegment(type);
             segment.removeBinding(nodeName);
@@ -3164,9 +3164,9 @@ final class Receiver implements Runnable, LineProtocol {
         }
 
         case 180: {
-            LocalSegmentRef segment;
+            LocalSegment segment;
 
-            segment = (LocalSegmentRef) readSegment(type);
+            segment = (LocalSegment) readSegment(type);
             segment.calculateQueueLengthAfterBindingChange();
 
             ok();
@@ -3174,7 +3174,7 @@ final class Receiver implements Runnable, LineProtocol {
         }
 
         case 185: {
-            SegmentRef segment = readSegment(type);
+            SegmentBase segment = readSegment(type);
             boolean reserved = segment.isReserved();
 
             ok();
@@ -3187,10 +3187,10 @@ final class Receiver implements Runnable, LineProtocol {
             long dbpage;
             dbpage = input.readLong();
             done(type);
-            DatabaseRef dbref = session.getDatabaseRef(dbpage);
-            Collection<SegmentRef> segs = dbref.getReservedSegments();
+            DatabaseImpl dbref = session.getDatabaseRef(dbpage);
+            Collection<SegmentBase> segs = dbref.getReservedSegments();
             ArrayList<String> segments = new ArrayList<String>();
-            for (SegmentRef seg : segs) {
+            for (SegmentBase seg : segs) {
                 segments.add(seg.getId());
             }
             int num = segments.size();
@@ -3214,7 +3214,7 @@ final class Receiver implements Runnable, LineProtocol {
             returnSegments = input.readBoolean();
             done(type);
 
-            DatabaseRef dbref = session.getDatabaseRef(dbpage);
+            DatabaseImpl dbref = session.getDatabaseRef(dbpage);
             removedSegments = (libraryPath == null) ? dbref.removeReservedSegments() : dbref.removeReservedSegments(libraryPath);
             if (returnSegments) {
                 num = removedSegments.size();
@@ -3232,7 +3232,7 @@ final class Receiver implements Runnable, LineProtocol {
         case 190: {
             long dbPage;
             Set<MinetraBasicConsistencyCheckerIf.DatabaseCheckOptions> checkOptions;
-            DatabaseRef dbRef;
+            DatabaseImpl dbRef;
             MinetraConsistencyCheckerIf checker;
 
             dbPage = input.readLong();
@@ -3252,7 +3252,7 @@ final class Receiver implements Runnable, LineProtocol {
         case 191: {
             long dbPage;
             String segmId;
-            DatabaseRef dbRef;
+            DatabaseImpl dbRef;
             boolean result;
             String message;
             BasicDatabaseConsistencyChecker checker;
@@ -3282,7 +3282,7 @@ final class Receiver implements Runnable, LineProtocol {
             String segmId;
             Segment.SegmentCorruptionType corrType;
             Object param;
-            DatabaseRef dbRef;
+            DatabaseImpl dbRef;
             DatabaseConsistencyChekerWithCorruption checker;
 
             dbPage = input.readLong();
@@ -3305,8 +3305,8 @@ final class Receiver implements Runnable, LineProtocol {
         case 193: {
             long dbPage;
             String segmId;
-            DatabaseRef dbRef;
-            SegmentRef segm;
+            DatabaseImpl dbRef;
+            SegmentBase segm;
             boolean result;
 
             dbPage = input.readLong();
@@ -3457,7 +3457,7 @@ final class Receiver implements Runnable, LineProtocol {
             Page page;
             int slot;
             DomLibrary library;
-            DatabaseRef dbRef;
+            DatabaseImpl dbRef;
             MinetraConsistencyCheckerIf checker;
 
             ps = input.readLong();
@@ -3483,7 +3483,7 @@ final class Receiver implements Runnable, LineProtocol {
             String segmId;
             long dbPage;
             BasicPagesList dbPagesList;
-            DatabaseRef dbRef;
+            DatabaseImpl dbRef;
             segmId = input.readUTF();
             dbPage = input.readLong();
             dbPagesList = (BasicPagesList) readObject();
@@ -3501,7 +3501,7 @@ final class Receiver implements Runnable, LineProtocol {
             String segmId;
             long dbPage;
             BasicPagesList dbPagesList;
-            DatabaseRef dbRef;
+            DatabaseImpl dbRef;
             segmId = input.readUTF();
             dbPage = input.readLong();
             dbPagesList = (BasicPagesList) readObject();
@@ -3519,7 +3519,7 @@ final class Receiver implements Runnable, LineProtocol {
             String segmId;
             long dbPage;
             BasicPagesList dbPagesList;
-            DatabaseRef dbRef;
+            DatabaseImpl dbRef;
             segmId = input.readUTF();
             dbPage = input.readLong();
             dbPagesList = (BasicPagesList) readObject();
@@ -3536,7 +3536,7 @@ final class Receiver implements Runnable, LineProtocol {
             String segmId;
             long dbPage;
             long pageid;
-            DatabaseRef dbRef;
+            DatabaseImpl dbRef;
             boolean result;
             segmId = input.readUTF();
             dbPage = input.readLong();
@@ -3567,7 +3567,7 @@ final class Receiver implements Runnable, LineProtocol {
             }
             basicCheck = input.readBoolean();
             liCtx = LIContext.read(input);
-            SegmentRef segment = readSegment(type);
+            SegmentBase segment = readSegment(type);
 
             ByteArrayOutputStream bas = new ByteArrayOutputStream();
             CCheckerPrintWriter pw = new CCheckerPrintWriter(new PrintWriter(bas));
@@ -3647,7 +3647,7 @@ final class Receiver implements Runnable, LineProtocol {
             nodeName = input.readUTF();
             done(type);
 
-            DatabaseRef dbref = session.getDatabaseRef(dbpage);
+            DatabaseImpl dbref = session.getDatabaseRef(dbpage);
             Collection<String> libPaths = session.getAllLibraries(dbref, nodeName);
 
             ok();
@@ -3847,7 +3847,7 @@ final class Receiver implements Runnable, LineProtocol {
         }
 
         case 228: {
-            SegmentRef segment;
+            SegmentBase segment;
             String liName;
             boolean tempNotNull;
             String tempFilesPath;
@@ -3887,7 +3887,7 @@ final class Receiver implements Runnable, LineProtocol {
         case 230: {
             String segmId;
             boolean newSession;
-            SegmentRef segmRef;
+            SegmentBase segmRef;
             segmId = input.readUTF();
             newSession = input.readBoolean();
 
@@ -3899,7 +3899,7 @@ final class Receiver implements Runnable, LineProtocol {
         }
 
         case 231: {
-            SegmentRef segment;
+            SegmentBase segment;
             long compressMap;
             boolean mergeable;
 
@@ -3917,7 +3917,7 @@ final class Receiver implements Runnable, LineProtocol {
             boolean synchronous;
             MinetraMultiPathIndexIf.TaskType taskType;
             LIContext liCtx;
-            SegmentRef segment;
+            SegmentBase segment;
             MinetraMultiPathIndexIf.TaskOpCode code;
 
             isStart = input.readBoolean();
@@ -3936,7 +3936,7 @@ final class Receiver implements Runnable, LineProtocol {
         case 233: {
             MinetraMultiPathIndexIf.TaskType taskType;
             LIContext liCtx;
-            SegmentRef segment;
+            SegmentBase segment;
             Collection<MinetraMultiPathIndexTaskStatsIf> statsList;
 
             taskType = MinetraMultiPathIndexIf.TaskType.valueOf(input.readUTF());
@@ -4066,7 +4066,7 @@ final class Receiver implements Runnable, LineProtocol {
 
         case 245: {
             long dbPage;
-            DatabaseRef database;
+            DatabaseImpl database;
             int size;
             List<Pair<String, String>> changeList;
             dbPage = input.readLong();
@@ -4089,7 +4089,7 @@ final class Receiver implements Runnable, LineProtocol {
 
         case 246: {
             long dbPage;
-            DatabaseRef database;
+            DatabaseImpl database;
             int size;
             List<Pair<String, Long>> changeList;
             dbPage = input.readLong();
@@ -4112,7 +4112,7 @@ final class Receiver implements Runnable, LineProtocol {
 
         case 247: {
             long dbPage;
-            DatabaseRef database;
+            DatabaseImpl database;
             int size;
             List<Pair<String, Boolean>> list;
             dbPage = input.readLong();
@@ -4169,7 +4169,7 @@ final class Receiver implements Runnable, LineProtocol {
         case 249: {
             String schedule;
             LIContext liCtx;
-            SegmentRef segment;
+            SegmentBase segment;
             schedule = (String) readObject();
             liCtx = LIContext.read(input);
             segment = readSegment(type);
@@ -4199,7 +4199,7 @@ final class Receiver implements Runnable, LineProtocol {
         case 251: {
             LIContext liCtx;
             MinetraMultiPathIndexConfigurationIf.MergeLoggingOptions value;
-            SegmentRef segment;
+            SegmentBase segment;
 
             liCtx = LIContext.read(input);
             value = (MinetraMultiPathIndexConfigurationIf.MergeLoggingOptions) readObject();

@@ -15,7 +15,7 @@ public class RemoteDatabaseConsistencyChecker extends BasicDatabaseConsistencyCh
      *
      * @param database - for which to perform checks
      */
-    public RemoteDatabaseConsistencyChecker( DatabaseRef database, RemoteSession sess)
+    public RemoteDatabaseConsistencyChecker( DatabaseImpl database, RemoteSession sess)
     {
         super( database);
         session = sess;

@@ -7,7 +7,7 @@ import com.minetra.core.interfaces.MinetraSessionIf;
  * Data file handle named by the session and the data file's page id. Size and name queries are
  * forwarded to the session.
  */
-final class RemoteDatafileRef extends DatafileRef {
+final class RemoteDatafileRef extends AbstractDataFile {
 
 
 

@@ -28,14 +28,14 @@ final class RemoteFederation extends Federation {
         return session;
     }
 
-    DatabaseRef doCreateDatabase(String databaseName, String dbaPassword, String path, long maxSize, Set<MinetraFederationIf.DatabaseOption> options) {
+    DatabaseImpl doCreateDatabase(String databaseName, String dbaPassword, String path, long maxSize, Set<MinetraFederationIf.DatabaseOption> options) {
         // The check runs before the session call, so the request is forwarded only if the check
         // passes.
         checkSuperUser();
         return session.doCreateDatabase(databaseName, dbaPassword, path, maxSize, options);
     }
 
-    DatabaseRef doGetDatabase(String name) {
+    DatabaseImpl doGetDatabase(String name) {
         checkSuperUser();
         return session.doGetDatabase(name);
     }

@@ -13,7 +13,7 @@ import java.util.NoSuchElementException;
 public final class RemoteIndexQueryIterator implements OidWithScoreIterator {
 
     private final RemoteSession session;
-    private final SegmentRef segment;
+    private final SegmentBase segment;
     private final int id;
     private long[] values;
     private double[] scores;
@@ -24,7 +24,7 @@ public final class RemoteIndexQueryIterator implements OidWithScoreIterator {
     private final boolean hasScore;
     private final int resultSizeEstimation;
 
-    public RemoteIndexQueryIterator(RemoteSession remoteSession, SegmentRef segment, int id, Values valuesObject, int resultSizeEstimation) {
+    public RemoteIndexQueryIterator(RemoteSession remoteSession, SegmentBase segment, int id, Values valuesObject, int resultSizeEstimation) {
         session = remoteSession;
         this.segment = segment;
         this.id = id;

@@ -12,14 +12,14 @@ import java.util.NoSuchElementException;
  */
 final class RemoteOidIterator implements OidWithLengthIterator {
     private final RemoteSession session;
-    private final SegmentRef segment;
+    private final SegmentBase segment;
     private final int id;
     private long[] values;
     private int index;
     private int[] textlength;
     private int textlenghtIndex = -1;
 
-    RemoteOidIterator(RemoteSession session, SegmentRef segment, int id, long[] values, int[] textlength) {
+    RemoteOidIterator(RemoteSession session, SegmentBase segment, int id, long[] values, int[] textlength) {
         this.textlength = textlength;
         this.session = session;
         this.segment = segment;

@@ -6,14 +6,14 @@ import java.io.IOException;
 /**
  * Segment ref named by database and segment name instead of by page.
  */
-final class RemoteSegmentNameRef extends RemoteSegmentRef {
+final class RemoteSegmentNameRef extends RemoteSegment {
 
-    private final DatabaseRef database;
+    private final DatabaseImpl database;
     private final String name;
     private final boolean useDefault;
     private final int hashCode;
 
-    RemoteSegmentNameRef(RemoteSession session, DatabaseRef db, String nm, boolean ud)
+    RemoteSegmentNameRef(RemoteSession session, DatabaseImpl db, String nm, boolean ud)
     {
         super(session);
         database = db;
@@ -23,7 +23,7 @@ final class RemoteSegmentNameRef extends RemoteSegmentRef {
         hashCode = computeHashCode();
     }
 
-    DatabaseRef getDatabaseRef() {
+    DatabaseImpl getDatabaseRef() {
         return database;
     }
 

@@ -4,10 +4,10 @@ import java.io.DataOutput;
 import java.io.IOException;
 
 /**
- * A RemoteSegmentRef that refers to a segment containing a given page. 
+ * A RemoteSegment that refers to a segment containing a given page. 
  */
 
-final class RemoteSegmentPageRef extends RemoteSegmentRef
+final class RemoteSegmentPageRef extends RemoteSegment
 {
 	private final long pageid;
 	private volatile String name;
@@ -18,7 +18,7 @@ final class RemoteSegmentPageRef extends RemoteSegmentRef
 		this.pageid = pageid;
 	}
 
-    DatabaseRef getDatabaseRef()
+    DatabaseImpl getDatabaseRef()
     {
         RemoteSession session = getRemoteSession();
         return session.retrieveDatabaseRefForPageid(pageid);
@@ -34,7 +34,7 @@ final class RemoteSegmentPageRef extends RemoteSegmentRef
 	RemoteSegmentNameRef getNameRef()
 	{
 		RemoteSession session = getRemoteSession();
-		DatabaseRef db = getDatabaseRef();
+		DatabaseImpl db = getDatabaseRef();
 		return new RemoteSegmentNameRef(session, db, getId(), false);
 	}
 	

@@ -579,7 +579,7 @@ public final class RemoteServer extends Server
 	// Get the segment op information for the segment, try cache first, if no
 	// cache then go RPC and update cache.
 	@Override
-	protected SegmentAccessInfo getSegmentAccessInfo( final SegmentRef segmentRef )
+	protected SegmentAccessInfo getSegmentAccessInfo( final SegmentBase segmentRef )
 	{
 		if ( segmentRef instanceof RemoteSegmentNameRef )
 		{
@@ -673,7 +673,7 @@ public final class RemoteServer extends Server
 		public void update( SegmentAccessInfo accessInfo );
 	}
 
-	public void updateCachedAccessInfo( final SegmentRef seg, final UpdateAction action )
+	public void updateCachedAccessInfo( final SegmentBase seg, final UpdateAction action )
 	{
 		if ( action != null )
 		{
@@ -710,7 +710,7 @@ public final class RemoteServer extends Server
 	}
 
 	// Remove cached SegmentAccessInfo.
-	void removeCachedAccessInfo( final SegmentRef segRef )
+	void removeCachedAccessInfo( final SegmentBase segRef )
 	{
 		if ( segRef instanceof RemoteSegmentNameRef )
 		{

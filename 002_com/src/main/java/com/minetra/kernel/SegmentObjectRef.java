@@ -21,7 +21,7 @@ public class SegmentObjectRef extends SegmentObjectRefStore {
 	/**
 	 * When learnIndexSegm is true, no Lucene indexes list structure is created.
 	 */
-	static SegmentObjectRef createSegmentObjectRefAndInit(SegmentRef segm, boolean learnIndexSegm) {
+	static SegmentObjectRef createSegmentObjectRefAndInit(SegmentBase segm, boolean learnIndexSegm) {
 		SegmentObjectRef segmentObj = createSegmentObjectRef(segm, false);
 		if (!learnIndexSegm) {
 			long rootpage = segm.getSession().createExternalIndexStructures(segm, ExternalIndex.ExternalStructureType.LUCENE_INDEXES_LIST, null, null);

@@ -36,7 +36,7 @@ abstract class SegmentObjectRefStore extends PersistentObject {
      * bytes: 2 flag bytes plus one byte for each of the four fields. Setters grow a field when its
      * packed value needs more room.
      */
-    public static SegmentObjectRef createSegmentObjectRef(SegmentRef segment, boolean temporary) {
+    public static SegmentObjectRef createSegmentObjectRef(SegmentBase segment, boolean temporary) {
         Session session = segment.getSession();
         /* INITIALIZE NUMFLAGS */
         int len = 2;
@@ -710,7 +710,7 @@ abstract class SegmentObjectRefStore extends PersistentObject {
     protected DeserializerContinuation deserializeFields(Deserializer deserializer, DeserializerContinuation stack) throws IOException {
         /* deserialize referenced segment id */
            String segmentId = deserializer.readString();
-            SegmentRef segment = deserializer.getSegment(segmentId);
+            SegmentBase segment = deserializer.getSegment(segmentId);
         /* INITIALIZE NUMFLAGS */
         int numflags = 2;
         // Flags precede the fields in the stream, so they are read before any page is allocated

@@ -13,7 +13,7 @@ import com.minetra.index.interfaces.MinetraScoreCustomizerIf;
 import com.minetra.kernel.Connection;
 import com.minetra.kernel.TransactionSession;
 import com.minetra.kernel.Page;
-import com.minetra.kernel.SegmentRef;
+import com.minetra.kernel.SegmentBase;
 import com.minetra.kernel.Session;
 import com.minetra.lucene.store.ExternalIndexBlackLists;
 import com.minetra.lucene.store.ExternalIndexInfoRecord;
@@ -209,7 +209,7 @@ public class LIContext {
     /**
      * The master segment is the one owning the page of the configuration document.
      */
-    public SegmentRef getMasterSegment(Session session) {
+    public SegmentBase getMasterSegment(Session session) {
         final long pageid = PersistentObject.getPageidFromPS(configDoc);
         return session.getSegmentRef(pageid);
     }
@@ -217,7 +217,7 @@ public class LIContext {
     /**
      * The Lucene index segment is the one owning the page of the Minetra index node.
      */
-    public SegmentRef getLuceneIndexSegment(Session session) {
+    public SegmentBase getLuceneIndexSegment(Session session) {
         final long pageid = PersistentObject.getPageidFromPS(minetraIdxNodeid);
         return session.getSegmentRef(pageid);
     }

@@ -13,7 +13,7 @@ import com.minetra.index.interfaces.MinetraExternalIndexInfoIf;
 import com.minetra.kernel.ConcurrentIndexRef;
 import com.minetra.kernel.ConcurrentIndexRefKeyIterator;
 import com.minetra.kernel.Page;
-import com.minetra.kernel.SegmentRef;
+import com.minetra.kernel.SegmentBase;
 import com.minetra.kernel.Session;
 import com.minetra.lucene.executor.MinetraExternalIndexInfoImpl;
 import com.minetra.lucene.store.ExternalIndexInfoRecord;
@@ -41,7 +41,7 @@ public final class LIList {
     /**
      * Returns the root page of the new list, which getLuceneIndexesList takes later.
      */
-    public static long createLuceneIndeesxList(SegmentRef segment) {
+    public static long createLuceneIndeesxList(SegmentBase segment) {
         final Session session = segment.getSession();
         long rootpage = session.createConcurrentIndex(segment, 8, 16, false);
         return rootpage;

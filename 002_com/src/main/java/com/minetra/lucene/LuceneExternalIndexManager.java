@@ -7,7 +7,7 @@ import com.minetra.core.interfaces.MinetraSegmentIf;
 import com.minetra.error.MinetraException;
 import com.minetra.kernel.LocalServer;
 import com.minetra.kernel.TransactionSession;
-import com.minetra.kernel.SegmentRef;
+import com.minetra.kernel.SegmentBase;
 import com.minetra.kernel.Session;
 import com.minetra.lucene.executor.LuceneExternalIndex;
 import com.minetra.lucene.merge.LITask;
@@ -129,7 +129,7 @@ public final class LuceneExternalIndexManager
             }
             try
             {
-                SegmentRef segment = liCtx.getMasterSegment(session);
+                SegmentBase segment = liCtx.getMasterSegment(session);
                 String rootSegmentId = liCtx.getLuceneIndexesList(segment.getSession()).getRootSegmentId(liCtx.getLIName());
                 index = new LuceneExternalIndex(this, false, session, liCtx, rootSegmentId);
                 // Cached before tasks start, so later calls get this same instance.

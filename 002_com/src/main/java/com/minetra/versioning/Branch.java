@@ -273,7 +273,7 @@ public class Branch
 		}
 		final DomNode node = (DomNode) nodeToCheckOut;
 		final DomBasicLibraryChild owner = this.getHeadLibraryChild();
-		// check node has owner LibraryChild of this Branch as ancestor
+		// check node has owner DomLibraryChild of this Branch as ancestor
 		{
 			DomNode ancestor = node;
 

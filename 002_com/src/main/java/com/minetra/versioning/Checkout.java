@@ -3,7 +3,7 @@ package com.minetra.versioning;
 import com.minetra.core.interfaces.MinetraUserIf;
 import com.minetra.dom.DomNode;
 import com.minetra.error.MinetraException;
-import com.minetra.kernel.DatabaseRef;
+import com.minetra.kernel.DatabaseImpl;
 import com.minetra.kernel.Session;
 import com.minetra.kernel.authority.User;
 import com.minetra.kernel.authority.UserList;
@@ -87,7 +87,7 @@ final class Checkout implements MinetraCheckoutIf {
 
 	public MinetraUserIf getCheckedOutBy() {
 		Session session = getSession();
-		DatabaseRef database = session.getDatabaseInternal();
+		DatabaseImpl database = session.getDatabaseInternal();
 		UserList userList = database.getUserListInternal();
 		User user = userList.getUserById(this.checkedOutUserId);
 		return user;

@@ -90,7 +90,7 @@ public class Diff {
 			// node type 9 is a document node: its children are compared without limit
 			final int lcsLimit = sourceNode.getNodeType() == 9 ? Integer.MAX_VALUE : DEFAULT_LIMIT;
 			// When LCS.calculate fails, such as past lcsLimit, the whole pair is replaced.
-			if (LCS.calculate(sourceChildren, targetChildren, sourceLCSList, targetLCSList, comparator, lcsLimit)) {
+			if (LcsFinder.findLcs(sourceChildren, targetChildren, sourceLCSList, targetLCSList, comparator, lcsLimit)) {
 				DomNode sourceNodeIterator = sourceNode.getFirstChild();
 				DomNode targetNodeIterator = targetNode.getFirstChild();
 		

@@ -5,7 +5,7 @@ import com.minetra.dom.MinetraAttribute;
 import com.minetra.dom.MinetraDOMImplementation;
 import com.minetra.dom.MinetraElement;
 import com.minetra.dom.MinetraLibraryChild;
-import com.minetra.dom.MinetraNode;
+import com.minetra.dom.DomNode;
 import com.minetra.dom.interfaces.MinetraLibraryChildIf;
 import com.minetra.dom.interfaces.MinetraLocationIf;
 import com.minetra.dom.xlink.interfaces.MinetraXLinkIf;
@@ -42,10 +42,10 @@ public class DefaultXLinkUtil implements MinetraXLinkUtilIf
     @Override
     public IterableIterator<? extends MinetraXLinkIf> getLinks(Node document)
     {
-        Assert.isTrue(document instanceof MinetraNode, 2901);
+        Assert.isTrue(document instanceof DomNode, 2901);
         LinkFinder finder;
         finder = new LinkFinder();
-        ((MinetraNode)document).traverseDocumentOrder(finder);
+        ((DomNode)document).traverseDocumentOrder(finder);
         return finder.getResults();
     }
 
@@ -103,10 +103,10 @@ public class DefaultXLinkUtil implements MinetraXLinkUtilIf
     @Override
     public String generateURI(Node n)
     {
-        Assert.isTrue(n instanceof MinetraNode, 2901);
+        Assert.isTrue(n instanceof DomNode, 2901);
         StringBuilder result = new StringBuilder();
         String idvalue;
-        MinetraNode currentElement;
+        DomNode currentElement;
 
         if(n instanceof MinetraLibraryChild)
         {
@@ -124,20 +124,20 @@ public class DefaultXLinkUtil implements MinetraXLinkUtilIf
             result.append(QUOTE);
             result.append(CLOSE_PAREN);
             result.append(CLOSE_PAREN);
-            currentElement = (MinetraNode)n.getOwnerDocument();
+            currentElement = (DomNode)n.getOwnerDocument();
         }
         else
         {
             result.append(CLOSE_PAREN); // build reversed string
             if(n.getNodeType() == Node.ATTRIBUTE_NODE)
             {
-                currentElement = (MinetraNode)((Attr)n).getOwnerElement();
+                currentElement = (DomNode)((Attr)n).getOwnerElement();
                 result.insert(0, ((MinetraAttribute)n).getLocationStep());
                 result.insert(0, SLASH);
             }
             else
             {
-                currentElement = (MinetraNode)n;
+                currentElement = (DomNode)n;
             }
         }
         String name;
@@ -274,9 +274,9 @@ public class DefaultXLinkUtil implements MinetraXLinkUtilIf
     @Override
     public IterableIterator<? extends MinetraXLinkIf> getNodesLinkingTo(Node node, Node documentNode)
     {
-        Assert.isTrue(documentNode instanceof MinetraNode, 2901);
+        Assert.isTrue(documentNode instanceof DomNode, 2901);
         LinkingNodeFinder finder = new LinkingNodeFinder(node);
-        ((MinetraNode)documentNode).traverseDocumentOrder(finder);
+        ((DomNode)documentNode).traverseDocumentOrder(finder);
         return finder.getResults();
     }
 
@@ -287,9 +287,9 @@ public class DefaultXLinkUtil implements MinetraXLinkUtilIf
     @Override
     public IterableIterator<? extends MinetraLocationIf> getResourcesLinkedBy(Node document)
     {
-        Assert.isTrue(document instanceof MinetraNode, 2901);
+        Assert.isTrue(document instanceof DomNode, 2901);
         LinkedResourceCollector finder = new LinkedResourceCollector();
-        ((MinetraNode)document).traverseDocumentOrder(finder);
+        ((DomNode)document).traverseDocumentOrder(finder);
         return finder.getResults();
     }
 }

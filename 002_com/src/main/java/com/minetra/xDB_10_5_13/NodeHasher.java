@@ -3,7 +3,7 @@ package com.minetra.xDB_10_5_13;
 import com.minetra.dom.MinetraAttribute;
 import com.minetra.dom.MinetraDocumentType;
 import com.minetra.dom.MinetraElement;
-import com.minetra.dom.MinetraNode;
+import com.minetra.dom.DomNode;
 import com.minetra.dom.as.DtdNode;
 import com.minetra.error.MinetraException;
 
@@ -32,12 +32,12 @@ final class NodeHasher {
     /**
      * Only the nodes themselves are compared (type, name, attributes, value), not their children.
      */
-    boolean isSameContent(final MinetraNode n1, final MinetraNode n2) {
+    boolean isSameContent(final DomNode n1, final DomNode n2) {
         return Arrays.equals(digest(n1, false),
                 digest(n2, false));
     }
 
-    byte[] digest(final MinetraNode n, final boolean processChildren) {
+    byte[] digest(final DomNode n, final boolean processChildren) {
         final MessageDigest messageDigest = getMessageDigest();
 
         // The node type goes in first, so a text node and a comment with the same value hash
@@ -77,7 +77,7 @@ final class NodeHasher {
                 break;
             // Entity reference children are always hashed, whatever processChildren is.
             case Node.ENTITY_REFERENCE_NODE:
-                MinetraNode child = n.firstChild();
+                DomNode child = n.firstChild();
                 messageDigest.update(getBytes(expandedName(n)));
                 while (child != null) {
                     messageDigest.update(digest(child, true));
@@ -89,7 +89,7 @@ final class NodeHasher {
         // Each child's digest is fed in, not its raw content. The order of children therefore
         // changes the result.
         if (processChildren) {
-            MinetraNode child = n.firstChild();
+            DomNode child = n.firstChild();
 
             while (child != null) {
                 messageDigest.update(digest(child, true));

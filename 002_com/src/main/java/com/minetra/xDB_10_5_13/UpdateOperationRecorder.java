@@ -1,7 +1,7 @@
 package com.minetra.xDB_10_5_13;
 
 import com.minetra.dom.DomDocument;
-import com.minetra.dom.MinetraNode;
+import com.minetra.dom.DomNode;
 
 import java.util.Deque;
 import java.util.LinkedList;
@@ -39,7 +39,7 @@ class UpdateOperationRecorder implements TreeUpdater {
      * from its parent and releases it. A node without a parent is recorded but left in place.
      */
     @Override
-    public void recordNodeChange(final MinetraNode source) {
+    public void recordNodeChange(final DomNode source) {
         // This position test needs the node still attached, so it must run before the detach
         // below.
         if (source.previousSibling() == null) {
@@ -48,7 +48,7 @@ class UpdateOperationRecorder implements TreeUpdater {
             addOperation(InsertAfterOperation.create(document, source));
         }
 
-        final MinetraNode parentNode = source.parent();
+        final DomNode parentNode = source.parent();
         if (parentNode != null) {
             parentNode.detachChild(source);
             source.release();
@@ -60,19 +60,19 @@ class UpdateOperationRecorder implements TreeUpdater {
      * that copy.
      */
     @Override
-    public void moveNode(final MinetraNode newNode,
-                         final MinetraNode oldContextNode,
-                         final MinetraNode oldContextPrev,
-                         final MinetraNode oldContextParent,
-                         final MinetraNode newContextNode) {
+    public void moveNode(final DomNode newNode,
+                         final DomNode oldContextNode,
+                         final DomNode oldContextPrev,
+                         final DomNode oldContextParent,
+                         final DomNode newContextNode) {
         // perform the move
-        final MinetraNode oldNode = document.copyNode(newNode);
+        final DomNode oldNode = document.copyNode(newNode);
 
         // The moved node is itself the context node, so the copy goes directly under the old
         // context parent, after the old previous sibling.
         if (newContextNode.equals(newNode)) {
             if (oldContextPrev == null) {
-                MinetraNode oldFirstChild = oldContextParent.firstChild();
+                DomNode oldFirstChild = oldContextParent.firstChild();
                 oldContextParent.insertChildBefore((Node) oldNode, (Node) oldFirstChild);
             } else {
                 insertAfter(oldContextParent, oldNode, oldContextPrev);
@@ -81,11 +81,11 @@ class UpdateOperationRecorder implements TreeUpdater {
             // Otherwise the new position is expressed as a select relative to the new context node
             // and resolved against the old context node. This finds the matching place in the old
             // tree.
-            final MinetraNode newPrev = newNode.previousSibling();
+            final DomNode newPrev = newNode.previousSibling();
 
             if (newPrev == null) {
-                final MinetraNode newParent = newNode.parent();
-                final MinetraNode oldParent;  // parent of the node we'll insert
+                final DomNode newParent = newNode.parent();
+                final DomNode oldParent;  // parent of the node we'll insert
                 // A parent that is the context node itself needs no select, because it corresponds
                 // to the old context node.
                 if (newContextNode.equals(newParent)) {
@@ -94,12 +94,12 @@ class UpdateOperationRecorder implements TreeUpdater {
                     final String select = UpdateOperation.createSelect(newParent, newContextNode);
                     oldParent = UpdateOperation.resolveSelect(select, oldContextNode);
                 }
-                MinetraNode oldFirstChild = oldParent.firstChild();
+                DomNode oldFirstChild = oldParent.firstChild();
                 oldParent.insertChildBefore((Node) oldNode, (Node) oldFirstChild);
             } else {
                 final String select = UpdateOperation.createSelect(newPrev, newContextNode);
-                MinetraNode oldPrev = UpdateOperation.resolveSelect(select, oldContextNode);
-                MinetraNode oldParent = oldPrev.parent();
+                DomNode oldPrev = UpdateOperation.resolveSelect(select, oldContextNode);
+                DomNode oldParent = oldPrev.parent();
                 insertAfter(oldParent, oldNode, oldPrev);
             }
         }
@@ -112,8 +112,8 @@ class UpdateOperationRecorder implements TreeUpdater {
     /**
      * Inserts oldNode immediately after oldPrev, appending it when oldPrev is the last child.
      */
-    void insertAfter(final MinetraNode oldParent, final MinetraNode oldNode, final MinetraNode oldPrev) {
-        MinetraNode oldNextSibling = oldPrev.nextSibling();
+    void insertAfter(final DomNode oldParent, final DomNode oldNode, final DomNode oldPrev) {
+        DomNode oldNextSibling = oldPrev.nextSibling();
         if (oldNextSibling == null) {
             oldParent.appendChildNode(oldNode);
         } else {

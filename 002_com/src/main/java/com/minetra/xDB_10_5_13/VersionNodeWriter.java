@@ -5,7 +5,7 @@ import com.minetra.dom.DomDocument;
 import com.minetra.dom.NodeVersionMap;
 import com.minetra.dom.NodeVersionRef;
 import com.minetra.dom.VersionStreamWriter;
-import com.minetra.dom.MinetraNode;
+import com.minetra.dom.DomNode;
 
 /**
  * Applies tree edits to a new version through version refs keyed by the new version id.
@@ -27,13 +27,13 @@ class VersionNodeWriter implements TreeUpdater {
     }
 
     @Override
-    public void detachNode(final MinetraNode node) {
-        final MinetraNode parent = node.parent();
+    public void detachNode(final DomNode node) {
+        final DomNode parent = node.parent();
         nodeVersions.lookup(parent).removeChild(nodeVersions.lookup(node));
     }
 
     @Override
-    public void insertNode(final MinetraNode newNode, final MinetraNode oldContextNode, final MinetraNode oldContextPrev, final MinetraNode oldContextParent, final MinetraNode newContextNode) {
+    public void insertNode(final DomNode newNode, final DomNode oldContextNode, final DomNode oldContextPrev, final DomNode oldContextParent, final DomNode newContextNode) {
         // The inserted node is the context node itself, so its old parent and previous sibling
         // give the position directly. A null previous sibling means it goes in front.
         if (newContextNode.equals(newNode)) {
@@ -43,10 +43,10 @@ class VersionNodeWriter implements TreeUpdater {
                 nodeVersions.lookup(oldContextParent).insertChildAfter(nodeVersions.lookup(newNode), nodeVersions.lookup(oldContextPrev));
             }
         } else {
-            final MinetraNode newPrev = newNode.previousSibling();
+            final DomNode newPrev = newNode.previousSibling();
             if (newPrev == null) {
-                final MinetraNode newParent = newNode.parent();
-                final MinetraNode oldParent;
+                final DomNode newParent = newNode.parent();
+                final DomNode oldParent;
 
                 // Otherwise the matching old node is found by building an XPath from the new
                 // context node and evaluating it from the old context node.
@@ -56,15 +56,15 @@ class VersionNodeWriter implements TreeUpdater {
                     final String select = XPathSupport.buildPath(newParent, newContextNode);
                     oldParent = XPathSupport.selectNode(select, oldContextNode);
                 }
-                final MinetraNode oldFirstChild = oldParent.firstChild();
+                final DomNode oldFirstChild = oldParent.firstChild();
                 final NodeVersionRef vOldFirstChild = nodeVersions.lookup(oldFirstChild);
                 // No previous sibling means insert before the old first child, that is, after that
                 // child's previous ref. If there is no ref, null puts it in front.
                 nodeVersions.lookup(oldParent).insertChildAfter(nodeVersions.lookup(newNode), vOldFirstChild == null ? null : vOldFirstChild.getPrevious());
             } else {
                 final String select = XPathSupport.buildPath(newPrev, newContextNode);
-                final MinetraNode oldPrev = XPathSupport.selectNode(select, oldContextNode);
-                final MinetraNode oldParent = oldPrev.parent();
+                final DomNode oldPrev = XPathSupport.selectNode(select, oldContextNode);
+                final DomNode oldParent = oldPrev.parent();
                 nodeVersions.lookup(oldParent).insertChildAfter(nodeVersions.lookup(newNode), nodeVersions.lookup(oldPrev));
             }
         }

@@ -3,7 +3,7 @@ package com.minetra.xquery;
 import com.google.common.base.Predicate;
 import com.google.common.collect.Iterators;
 import com.minetra.dom.DomDocument;
-import com.minetra.dom.MinetraNode;
+import com.minetra.dom.DomNode;
 import com.minetra.kernel.Session;
 import com.minetra.query.interfaces.XQueryResolverIf;
 import com.minetra.query.interfaces.MinetraScoreBoostFactorIf;
@@ -84,7 +84,7 @@ public final class CompiledQuery implements XQueryNode {
 		this.queryText = queryText;
 	}
 
-	MinetraXQueryResultIf evaluate(Session nc, MinetraNode context, boolean undefinedContextItem, Map<QName, Iterable<?>> params,
+	MinetraXQueryResultIf evaluate(Session nc, DomNode context, boolean undefinedContextItem, Map<QName, Iterable<?>> params,
 			Map<QName, MinetraXQueryExtensionFunctionIf> externalFunctions, DomDocument creationDoc, MinetraXQueryPolicyIf securityPolicy,
 			Map<QName, MinetraXQueryExecutorIf> executors, MinetraXQueryFilterIf documentFilter, int documentFilterSizeHint,
 			MinetraThesaurusHandlerIf thesaurusHandler, MinetraXQueryExtensionFunctionIf highlighter,
@@ -133,7 +133,7 @@ public final class CompiledQuery implements XQueryNode {
 	 * that import's key. Every module uses its own function list, static settings, XML version and
 	 * query text. A module reached through several imports gets a fresh context each time.
 	 */
-	private ExprContext createPrivateContext(Session nc, MinetraNode context, boolean undefinedContextItem,
+	private ExprContext createPrivateContext(Session nc, DomNode context, boolean undefinedContextItem,
 			Map<QName, Iterable<?>> params, Map<QName, MinetraXQueryExtensionFunctionIf> externalFunctions, DomDocument creationDoc,
 			MinetraXQueryPolicyIf securityPolicy, Map<QName, MinetraXQueryExecutorIf> executors, MinetraXQueryFilterIf documentFilter,
 			int documentFilterSizeHint, MinetraThesaurusHandlerIf thesaurusHandler, MinetraXQueryExtensionFunctionIf highlighter,

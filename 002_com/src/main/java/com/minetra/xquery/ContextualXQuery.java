@@ -3,7 +3,7 @@ package com.minetra.xquery;
 import com.google.common.collect.Maps;
 import com.minetra.core.interfaces.MinetraSessionIf;
 import com.minetra.dom.DomDocument;
-import com.minetra.dom.MinetraNode;
+import com.minetra.dom.DomNode;
 import com.minetra.dom.interfaces.MinetraDocumentIf;
 import com.minetra.dom.interfaces.MinetraNodeIf;
 import com.minetra.error.MinetraException;
@@ -53,7 +53,7 @@ public class ContextualXQuery extends PreparedXQuery implements MinetraXQueryQue
 
 	private final Session session;
 
-	private final MinetraNode contextNode;
+	private final DomNode contextNode;
 
 	private Executor executor;
 
@@ -93,7 +93,7 @@ public class ContextualXQuery extends PreparedXQuery implements MinetraXQueryQue
 	 * @deprecated
 	 */
 	@Deprecated
-	public ContextualXQuery(final String expr, final MinetraNode contextNode, final MinetraXQueryParam[] p, final DomDocument doc) {
+	public ContextualXQuery(final String expr, final DomNode contextNode, final MinetraXQueryParam[] p, final DomDocument doc) {
 		// Parameters are applied after parsing, each under its own namespace URI and local name.
 		this(expr, contextNode, doc, new XQuerySettings.StaticSettings());
 		if (p != null) {
@@ -103,7 +103,7 @@ public class ContextualXQuery extends PreparedXQuery implements MinetraXQueryQue
 		}
 	}
 
-	public static ContextualXQuery create(final MinetraNode domNode, final String query, final MinetraXQueryPolicyIf policy) {
+	public static ContextualXQuery create(final DomNode domNode, final String query, final MinetraXQueryPolicyIf policy) {
 		// The server configuration decides whether the extended subclass is built.
 		boolean enabled = domNode.getSession().getServer().getConfiguration().isExtendedQueryEnabled();
 		if (enabled) {
@@ -122,14 +122,14 @@ public class ContextualXQuery extends PreparedXQuery implements MinetraXQueryQue
 		}
 	}
 
-	protected ContextualXQuery(final MinetraNode domNode, final String query, final MinetraXQueryPolicyIf policy) {
+	protected ContextualXQuery(final DomNode domNode, final String query, final MinetraXQueryPolicyIf policy) {
 		this(query, domNode, null, new XQuerySettings.StaticSettings(policy));
 	}
 
 	/**
 	 * The session is taken from the context node, so contextNode must not be null here.
 	 */
-	private ContextualXQuery(final String expr, final MinetraNode contextNode, final DomDocument doc, final XQuerySettings.StaticSettings settings) {
+	private ContextualXQuery(final String expr, final DomNode contextNode, final DomDocument doc, final XQuerySettings.StaticSettings settings) {
 		super(expr, contextNode, settings);
 		this.contextNode = contextNode;
 		this.session = contextNode.getSession();
@@ -142,7 +142,7 @@ public class ContextualXQuery extends PreparedXQuery implements MinetraXQueryQue
 		// Shares the parent's compiled query but copies its function map, so functions set here do
 		// not reach the parent.
 		super(parent.query, parent.functions, parent.securityPolicy);
-		this.contextNode = (MinetraNode) context;
+		this.contextNode = (DomNode) context;
 		this.session = session;
 		this.resolver = parent.resolver;
 		// Calling the getter, not reading the field, creates the parent's configuration if it has
@@ -171,7 +171,7 @@ public class ContextualXQuery extends PreparedXQuery implements MinetraXQueryQue
 	}
 
 	@Override
-	protected MinetraXQueryResultIf executeQuery(final Session aSession, final MinetraNode node, final DomDocument aCreationDoc, final boolean undefinedContextItem) {
+	protected MinetraXQueryResultIf executeQuery(final Session aSession, final DomNode node, final DomDocument aCreationDoc, final boolean undefinedContextItem) {
 		// A default path executor is installed on the first execution only when an Executor was
 		// set and no executor is already registered under MINETRA_PATH_EXPR. An explicitly
 		// registered one always takes precedence.

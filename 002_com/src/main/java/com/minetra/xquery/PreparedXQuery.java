@@ -6,7 +6,7 @@ import com.google.common.collect.Lists;
 import com.google.common.collect.Maps;
 import com.minetra.core.interfaces.MinetraSessionIf;
 import com.minetra.dom.DomDocument;
-import com.minetra.dom.MinetraNode;
+import com.minetra.dom.DomNode;
 import com.minetra.dom.interfaces.MinetraDocumentIf;
 import com.minetra.dom.interfaces.MinetraNodeIf;
 import com.minetra.kernel.Session;
@@ -63,10 +63,10 @@ class PreparedXQuery implements MinetraPreparedQueryIf {
 	 * the caller.
 	 */
 	PreparedXQuery(final String expr, final MinetraSessionIf session, final XQuerySettings.StaticSettings settings) {
-		this(expr, (MinetraNode) session.getDatabase().getRoot(), settings);
+		this(expr, (DomNode) session.getDatabase().getRoot(), settings);
 	}
 
-	PreparedXQuery(final String expr, final MinetraNode context, final XQuerySettings.StaticSettings settings) {
+	PreparedXQuery(final String expr, final DomNode context, final XQuerySettings.StaticSettings settings) {
         // The expression is parsed once here, and every execution reuses the compiled result.
         query = XQueryParser.parse(expr, new QueryContext(context, settings, false), settings);
 		securityPolicy = settings.getSecurityPolicy();
@@ -129,11 +129,11 @@ class PreparedXQuery implements MinetraPreparedQueryIf {
 
 	@Override
 	public MinetraXQueryResultIf executeOn(final MinetraNodeIf node, final MinetraDocumentIf creationDoc) {
-		final MinetraNode domNode = (MinetraNode) node;
+		final DomNode domNode = (DomNode) node;
 		return executeQuery(domNode.getSession(), domNode, (DomDocument) creationDoc, false);
 	}
 
-	protected MinetraXQueryResultIf executeQuery(final Session session, final MinetraNode node, final DomDocument creationDoc, final boolean undefinedContextItem) {
+	protected MinetraXQueryResultIf executeQuery(final Session session, final DomNode node, final DomDocument creationDoc, final boolean undefinedContextItem) {
 		// A plain prepared query binds no external variables; binding them needs a
 		// ContextualXQuery.
 		final Map<QName, Iterable<?>> parameters = Collections.emptyMap();

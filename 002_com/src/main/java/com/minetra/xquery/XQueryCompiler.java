@@ -3,7 +3,7 @@ package com.minetra.xquery;
 import com.google.common.collect.Lists;
 import com.google.common.collect.Maps;
 import com.minetra.core.interfaces.MinetraSessionIf;
-import com.minetra.dom.MinetraNode;
+import com.minetra.dom.DomNode;
 import com.minetra.dom.interfaces.MinetraNodeIf;
 import com.minetra.kernel.Session;
 import com.minetra.query.interfaces.DefaultMinetraXQueryPolicy;
@@ -34,7 +34,7 @@ import org.w3c.dom.DOMConfiguration;
 public final class XQueryCompiler implements MinetraXQueryCompilerIf {
 	private final Session session;
 	private final StaticSettings staticSettings = new StaticSettings();
-	private MinetraNode contextNode;
+	private DomNode contextNode;
 
 	public XQueryCompiler(Session nc) {
 		this.session = nc;
@@ -54,9 +54,9 @@ public final class XQueryCompiler implements MinetraXQueryCompilerIf {
 
 	@Override
 	public void setContext(MinetraNodeIf n) {
-		// The cast requires an MinetraNode; any other MinetraNodeIf fails with ClassCastException.
+		// The cast requires an DomNode; any other MinetraNodeIf fails with ClassCastException.
 		// Null is accepted and switches prepareQuery to the session form.
-		contextNode = (MinetraNode) n;
+		contextNode = (DomNode) n;
 	}
 
 	@Override

@@ -2,6 +2,7 @@ package com.minetra.adminclient;
 
 import com.minetra.adminclient.dialogs.MinetraBasicFederationCheckerDialog;
 import com.minetra.adminclient.dialogs.MinetraBootstrapDialog;
+import com.minetra.adminclient.dialogs.MinetraLibraryRestoreDialog;
 import com.minetra.adminclient.dialogs.MinetraTurnReplicatorIntoMasterAction;
 import com.minetra.adminclient.resources.MinetraResourceFactory;
 import com.minetra.adminclient.services.MinetraProgressBarService;
@@ -79,6 +80,15 @@ public final class AdminMainFrame extends JFrame {
         }
     };
 
+    private final MinetraAction restoreAction = new MinetraAction("Restore library...", 108) {
+        private static final long serialVersionUID = 1L;
+
+        @Override
+        protected void minetraActionPerformed(ActionEvent e) {
+            MinetraLibraryRestoreDialog.showLibraryRestore();
+        }
+    };
+
     private final MinetraAction checkAction = new MinetraAction("Check consistency...", 107) {
         private static final long serialVersionUID = 1L;
 
@@ -120,6 +130,7 @@ public final class AdminMainFrame extends JFrame {
         federationMenu.addSeparator();
         federationMenu.add(serverNodesAction);
         federationMenu.add(backupsAction);
+        federationMenu.add(restoreAction);
         federationMenu.add(checkAction);
         federationMenu.add(turnIntoMasterAction);
         federationMenu.addSeparator();

@@ -54,7 +54,7 @@ public abstract class AbstractTreeWalker implements MinetraTreeWalkerIf {
    * Returns true if the localname and namespace of the given element match the current local name
    * and namespace filter.
    */
-  final boolean matchesElement(ElementNode element) {
+  final boolean matchesElement(DomElement element) {
     return element.getNameCode() == nameCode && matchesNamespace(element.getNamespaceCode());
   }
 
@@ -73,7 +73,7 @@ public abstract class AbstractTreeWalker implements MinetraTreeWalkerIf {
    * Returns true if the qualified name of the given element matches the current name and namespace
    * filter.
    */
-  final boolean matchesQualifiedName(ElementNode element) {
+  final boolean matchesQualifiedName(DomElement element) {
     // Without a namespace filter the full node name, prefix included, is compared. With one, the
     // local name and URI are compared.
     return (namespaceURI == null && element.getNodeName().equals(name))
@@ -98,7 +98,7 @@ public abstract class AbstractTreeWalker implements MinetraTreeWalkerIf {
   abstract DomNode advanceCursor();
 
   /** Returns the node pointed to by the cursor. */
-  abstract ElementNode nodeAtCursor();
+  abstract DomElement nodeAtCursor();
 
   /** Returns the last node in the iteration. */
   public final DomNode findLast() {

@@ -320,11 +320,11 @@ public final class BlobNode extends PagedNode2 implements MinetraBlobNodeIf {
     }
 
     // to define covariant function returns, but downward compatible class hierarchy
-    public DomNode2 asNodeImpl() {
+    public DomBasicLibraryChild asNodeImpl() {
         return this;
     }
 
-    public DomNode2 importToLibrary(DomLibrary library) {
+    public DomBasicLibraryChild importToLibrary(DomLibrary library) {
         return this.copyToLibrary(library);
     }
 

@@ -30,24 +30,24 @@ abstract class DocumentTypeNode2 extends DomNode {
         super(p, s, v);
     }
 
-    public static DocumentNotation forSlot(Page p, int s) {
+    public static DomNotation forSlot(Page p, int s) {
 
-        return new DocumentNotation(p, s);
+        return new DomNotation(p, s);
 
     }
 
     /**
      * Returns the same node as forSlot; the type argument does not change the result.
      */
-    public static DocumentNotation forSlotTyped(Page p, int s, int type) {
+    public static DomNotation forSlotTyped(Page p, int s, int type) {
 
-        return new DocumentNotation(p, s);
+        return new DomNotation(p, s);
 
     }
 
-    public static DocumentNotation forSlotVersioned(Page p, int s, VersionContext v) {
+    public static DomNotation forSlotVersioned(Page p, int s, VersionContext v) {
 
-        return new DocumentNotation(p, s, v);
+        return new DomNotation(p, s, v);
 
     }
 
@@ -55,7 +55,7 @@ abstract class DocumentTypeNode2 extends DomNode {
      * Allocates a new record holding the name, the optional system id and the optional public id.
      * A missing system id is marked by flag 0x80, a missing public id by flag 0x40 in the second header byte.
      */
-    public static DocumentNotation create(DomDocument owner, int Type, int NodeType, String Name, String SystemId, String PublicId) {
+    public static DomNotation create(DomDocument owner, int Type, int NodeType, String Name, String SystemId, String PublicId) {
 
         Session session = owner.getSession();
 
@@ -171,9 +171,9 @@ abstract class DocumentTypeNode2 extends DomNode {
         // The new node inherits the owner's version context, so reads through it see the same
         // version as the owner.
         if (owner.getVersionContext() != null) {
-            return new DocumentNotation(page, slot, owner.getVersionContext());
+            return new DomNotation(page, slot, owner.getVersionContext());
         } else {
-            return new DocumentNotation(page, slot);
+            return new DomNotation(page, slot);
         }
     }
 
@@ -1121,7 +1121,7 @@ abstract class DocumentTypeNode2 extends DomNode {
     /**
      * Returns a node for the same page and slot, opened in the given session.
      */
-    public DocumentNotation cloneForSession(Session session) {
+    public DomNotation cloneForSession(Session session) {
         // Flushes this session's page before the other session loads the same page id, then wraps
         // the same slot there. The version context is carried over when set.
         Page origPage = this.getPage();

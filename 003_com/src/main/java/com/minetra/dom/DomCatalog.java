@@ -431,7 +431,7 @@ public final class DomCatalog extends SlotBackedNode implements MinetraCatalogIf
     }
 
     @Override
-    public DomNode2 appendChild(Node newChild) {
+    public DomBasicLibraryChild appendChild(Node newChild) {
         if (!isDocument(newChild)) {
             throw new MinetraException(2204);
         }
@@ -439,7 +439,7 @@ public final class DomCatalog extends SlotBackedNode implements MinetraCatalogIf
     }
 
     @Override
-    public DomNode2 insertBefore(Node newChild, Node refChild) {
+    public DomBasicLibraryChild insertBefore(Node newChild, Node refChild) {
         if (!isDocument(newChild)) {
             throw new MinetraException(2204);
         }

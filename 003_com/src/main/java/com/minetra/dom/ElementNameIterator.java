@@ -28,7 +28,7 @@ final class ElementNameIterator extends AbstractTreeWalker {
     /**
      * Last match. Null means no match yet, so the next forward search starts from the scope root.
      */
-    private ElementNode currentElement;
+    private DomElement currentElement;
 
     /**
      * Create an ElementNameIterator.
@@ -71,7 +71,7 @@ final class ElementNameIterator extends AbstractTreeWalker {
     }
 
     @Override
-    ElementNode getCurrentElement() {
+    DomElement getCurrentElement() {
         return this.currentElement;
     }
 
@@ -106,12 +106,12 @@ final class ElementNameIterator extends AbstractTreeWalker {
      * currentElement moves only on a hit. On a miss it stays at the last match, so a later search
      * resumes from there.
      */
-    private ElementNode searchForward(DomNode startPoint, DomNode scope) {
+    private DomElement searchForward(DomNode startPoint, DomNode scope) {
         DomNode node = startPoint.nextInScope(scope);
         while (node != null) {
             // Only elements are tested. Text, comment and other nodes are passed over.
             if (node.getNodeType() == Node.ELEMENT_NODE && matches(node)) {
-                this.currentElement = (ElementNode) node;
+                this.currentElement = (DomElement) node;
                 return this.currentElement;
             }
             node = node.nextInScope(scope);
@@ -119,11 +119,11 @@ final class ElementNameIterator extends AbstractTreeWalker {
         return null;
     }
 
-    private ElementNode searchBackward(DomNode startPoint, DomNode scope) {
+    private DomElement searchBackward(DomNode startPoint, DomNode scope) {
         DomNode node = startPoint.previousInScope(scope);
         while (node != null) {
             if (node.getNodeType() == Node.ELEMENT_NODE && matches(node)) {
-                this.currentElement = (ElementNode) node;
+                this.currentElement = (DomElement) node;
                 return this.currentElement;
             }
             node = node.previousInScope(scope);

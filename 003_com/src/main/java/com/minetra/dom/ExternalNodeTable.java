@@ -135,7 +135,7 @@ final class ExternalNodeTable extends com.minetra.kernel.SessionLocal<long[][]> 
                             node.deleteAll();
                             break;
                         case 2:
-                            LibraryChild lc = (LibraryChild) DomNode.createNodeByCPS(session, ps);
+                            DomLibraryChild lc = (DomLibraryChild) DomNode.createNodeByCPS(session, ps);
                             if (lc instanceof DomLibrary) {
                                 // Linked sets keep collection order and drop duplicate segment
                                 // names.

@@ -27,7 +27,7 @@ import org.w3c.dom.DOMException;
 import org.w3c.dom.Document;
 import org.w3c.dom.Node;
 
-public abstract class IndexedDomNode extends DomNode2 {
+public abstract class IndexedDomNode extends DomBasicLibraryChild {
 
   private static final Logger LOGGER = Loggers.getCoreLogger();
 
@@ -56,7 +56,7 @@ public abstract class IndexedDomNode extends DomNode2 {
    *
    * @param qualifiedName the Qualified Name
    */
-  public final Doctype createDocumentType(String qualifiedName) {
+  public final DomDocumentType createDocumentType(String qualifiedName) {
     return createDocumentTypeWithIds(qualifiedName, null, null);
   }
 
@@ -68,10 +68,10 @@ public abstract class IndexedDomNode extends DomNode2 {
    * @param systemId the DTD system id
    * @return the created document type
    */
-  public Doctype createDocumentTypeWithIds(String qualifiedName, String publicId, String systemId) {
+  public DomDocumentType createDocumentTypeWithIds(String qualifiedName, String publicId, String systemId) {
     // The name is always checked under XML 1.0 rules here, before the doctype is created.
     checkQualifiedName(qualifiedName, true);
-    Doctype docType = Doctype.create(this, qualifiedName, publicId, systemId);
+    DomDocumentType docType = DomDocumentType.create(this, qualifiedName, publicId, systemId);
     docType.markInitialized();
     return docType;
   }
@@ -259,7 +259,7 @@ public abstract class IndexedDomNode extends DomNode2 {
   final void updateIndexes(DomNode top, MinetraIndex.ChangeType change) {
     boolean attribute = top.getNodeType() == Node.ATTRIBUTE_NODE;
     // Attribute changes are attributed to their owner element.
-    DomNode node = attribute ? ((AttributeNode) top).ownerElement() : top;
+    DomNode node = attribute ? ((DomAttr) top).ownerElement() : top;
 
     // Only changes below this node concern its indexes
     while (!this.equals(node)) {
@@ -365,12 +365,12 @@ public abstract class IndexedDomNode extends DomNode2 {
   }
 
   @Override
-  public DomNode2 nextSiblingRef() {
+  public DomBasicLibraryChild nextSiblingRef() {
     return nextSiblingNode();
   }
 
   @Override
-  public DomNode2 previousSiblingRef() {
+  public DomBasicLibraryChild previousSiblingRef() {
     return previousSiblingNode();
   }
 

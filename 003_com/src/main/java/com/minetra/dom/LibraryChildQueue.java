@@ -35,10 +35,10 @@ final class LibraryChildQueue extends AbstractQueue<MinetraLibraryChildIf> imple
     /** Checks that the given object is a library-child of this library. */
     @Override
     public boolean contains(Object o) {
-        // Membership depends only on the parent library. Objects that are not LibraryChild are
+        // Membership depends only on the parent library. Objects that are not DomLibraryChild are
         // never contained.
-        if (o instanceof LibraryChild) {
-            LibraryChild lc = (LibraryChild) o;
+        if (o instanceof DomLibraryChild) {
+            DomLibraryChild lc = (DomLibraryChild) o;
             return this.library.equals(lc.getParentLibrary());
         }
         return false;
@@ -46,7 +46,7 @@ final class LibraryChildQueue extends AbstractQueue<MinetraLibraryChildIf> imple
 
     @Override
     public IterableIterator<MinetraLibraryChildIf> iterator() {
-        IterableIterator<? extends LibraryChild> children = this.library.childIterator();
+        IterableIterator<? extends DomLibraryChild> children = this.library.childIterator();
         return IteratorView.wrap(children);
     }
 
@@ -63,7 +63,7 @@ final class LibraryChildQueue extends AbstractQueue<MinetraLibraryChildIf> imple
     @Override
     public boolean remove(Object obj) {
         if (contains(obj)) {
-            this.library.removeChild((LibraryChild) obj);
+            this.library.removeChild((DomLibraryChild) obj);
             return true;
         }
         return false;

@@ -25,9 +25,9 @@ public class MinetraTypeInfo implements TypeInfo {
     static final String ANY_SIMPLE_TYPE_NAME = "anySimpleType";
     public static final String ANONYMOUS_TYPE_NAME = "minetra-anonymous";
 
-    private final PageSlotObject typeNode;
+    private final DomNameBaseUserNode typeNode;
 
-    MinetraTypeInfo(PageSlotObject node) {
+    MinetraTypeInfo(DomNameBaseUserNode node) {
         this.typeNode = node;
     }
 
@@ -36,8 +36,8 @@ public class MinetraTypeInfo implements TypeInfo {
         // Outside W3C XML Schema, only attribute nodes have a type name, taken from their type
         // code; all other nodes report null.
         if (usesCustomSchemaType()) {
-            return (this.typeNode instanceof AttributeNode) ?
-                    AttributeNode.typeNameForCode(((AttributeNode) this.typeNode).getTypeCode()) : null;
+            return (this.typeNode instanceof DomAttr) ?
+                    DomAttr.typeNameForCode(((DomAttr) this.typeNode).getTypeCode()) : null;
         } else {
             return this.typeNode.getTypeName();
         }
@@ -66,7 +66,7 @@ public class MinetraTypeInfo implements TypeInfo {
         if (schemaType != null) { // an explicitly configured schemaType overrides the detection
             return !(schemaType.equals("http://www.w3.org/2001/XMLSchema"));
         }
-        ElementNode elem = ownerDoc.getDocumentElement();
+        DomElement elem = ownerDoc.getDocumentElement();
         String[] schemaLocation;
         // The elem != null test comes before the attribute lookup, so getSchemaLocationAttrs never
         // receives null. A document without an element is therefore never custom unless the

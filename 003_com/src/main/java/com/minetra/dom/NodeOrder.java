@@ -13,7 +13,7 @@ public final class NodeOrder {
     /**
      * Orders by the packed page-and-slot id; returns 0 only for the same id.
      */
-    private static int compareIds(DomNode2 na, DomNode2 nb) {
+    private static int compareIds(DomBasicLibraryChild na, DomBasicLibraryChild nb) {
         long ida = na.getPageAndSlot();
         long idb = nb.getPageAndSlot();
         if (ida != idb)
@@ -26,12 +26,12 @@ public final class NodeOrder {
         Compares two nodes by going up the tree until a common parent node is found (and comparing the two
         lineages that way).
     */
-    private static int compareByAncestry(DomNode2 na, DomNode2 nb) {
+    private static int compareByAncestry(DomBasicLibraryChild na, DomBasicLibraryChild nb) {
         // Both chains climb in step. When one reaches its root first, both restart from the
         // original nodes and the deeper one is raised by the remaining depth difference. The next
         // pass then compares nodes of equal depth. Two roots are ordered by id.
-        DomNode2 createLocalRef = na;
-        DomNode2 process1b = nb;
+        DomBasicLibraryChild createLocalRef = na;
+        DomBasicLibraryChild process1b = nb;
         for (; ; ) {
             DomLibrary parenta = createLocalRef.getParentLibrary();
             DomLibrary parentb = process1b.getParentLibrary();
@@ -72,7 +72,7 @@ public final class NodeOrder {
     /**
      * Equal ids yield 1, never 0. compareDocumentOrder rules out equal nodes before any call.
      */
-    private static int compareSequenceIds(LocalSegmentRef na, LocalSegmentRef nb) {
+    private static int compareSequenceIds(LocalSegment na, LocalSegment nb) {
         long nida = na.getSequenceNodeId();
         long nidb = nb.getSequenceNodeId();
 
@@ -84,11 +84,11 @@ public final class NodeOrder {
      * Orders nodes by walking parent and sibling links. First it reaches either an ancestor
      * relation or the two distinct children directly below the common parent.
      */
-    private static int compareSiblingOrder(LocalSegmentRef na, LocalSegmentRef nb) {
-        LocalSegmentRef iter_a = na;
-        LocalSegmentRef iter_b = nb;
-        LocalSegmentRef next_a;
-        LocalSegmentRef next_b;
+    private static int compareSiblingOrder(LocalSegment na, LocalSegment nb) {
+        LocalSegment iter_a = na;
+        LocalSegment iter_b = nb;
+        LocalSegment next_a;
+        LocalSegment next_b;
         for (; ; ) {
             next_a = iter_a.getParentRef();
             next_b = iter_b.getParentRef();
@@ -155,8 +155,8 @@ public final class NodeOrder {
             iter_a and iter_b are now siblings under the common parent. Walk both
             sibling chains forward to find which of the two comes first.
         */
-        LocalSegmentRef iterator_a = iter_a;
-        LocalSegmentRef iterator_b = iter_b;
+        LocalSegment iterator_a = iter_a;
+        LocalSegment iterator_b = iter_b;
         // Steps on the two chains are interleaved, so the walk ends soon after whichever outcome
         // comes first. Reaching the end of one chain means the other node comes first.
         do {
@@ -173,7 +173,7 @@ public final class NodeOrder {
     /**
      * Compare two nodes that are known to be in one document
      */
-    private static int compareInDocument(DomDocument doc, LocalSegmentRef na, LocalSegmentRef nb) {
+    private static int compareInDocument(DomDocument doc, LocalSegment na, LocalSegment nb) {
 
         // Sequence ids decide order only while the document reports no structural change; after
         // that, the tree links are walked.
@@ -188,10 +188,10 @@ public final class NodeOrder {
     /**
      * Compare two attributes of one element
      */
-    private static int compareAttributes(ElementNode owner, LocalSegmentRef na, LocalSegmentRef nb) {
+    private static int compareAttributes(DomElement owner, LocalSegment na, LocalSegment nb) {
         // Whichever of the two appears first in the owner's attribute list comes first. If neither
         // is found, sequence ids decide.
-        for (AttributeNode n = owner.getFirstAttributeNode(); n != null; n = n.getNextAttributeNode()) {
+        for (DomAttr n = owner.getFirstAttributeNode(); n != null; n = n.getNextAttributeNode()) {
             if (n.equals(na)) return -1;
             if (n.equals(nb)) return 1;
         }
@@ -202,7 +202,7 @@ public final class NodeOrder {
     /**
      * Returns a negative number if na comes before nb in document order, a positive number if after, 0 if equal.
      */
-    public static int compareDocumentOrder(LocalSegmentRef na, LocalSegmentRef nb) {
+    public static int compareDocumentOrder(LocalSegment na, LocalSegment nb) {
         if (na.equals(nb)) {
             return 0;
         }
@@ -212,18 +212,18 @@ public final class NodeOrder {
         DomDocument doca = na.getContainingDocument();
         DomDocument docb = nb.getContainingDocument();
 
-        // Nodes outside any document are cast to DomNode2 for the ancestry walk.
+        // Nodes outside any document are cast to DomBasicLibraryChild for the ancestry walk.
         if (doca == null) {
             //na is not inside a document
             if (docb == null) {
                 //nb is not inside a document either
-                return compareByAncestry((DomNode2)na, (DomNode2)nb);
+                return compareByAncestry((DomBasicLibraryChild)na, (DomBasicLibraryChild)nb);
             } else if (docb.equals(na)) {
                 //na is the document of nb
                 return -1;
             } else {
                 //compare based on ancestry, starting with the document of nb
-                return compareByAncestry((DomNode2)na, docb);
+                return compareByAncestry((DomBasicLibraryChild)na, docb);
             }
         } else {
             if (docb == null) {
@@ -233,7 +233,7 @@ public final class NodeOrder {
                     return 1;
                 } else {
                     //compare based on ancestry, starting with the document of na
-                    return compareByAncestry(doca, (DomNode2)nb);
+                    return compareByAncestry(doca, (DomBasicLibraryChild)nb);
                 }
             } else {
                 //both nodes are inside a document
@@ -242,13 +242,13 @@ public final class NodeOrder {
                     return compareByAncestry(doca, docb);
                 } else if (na.getNodeType() == Node.ATTRIBUTE_NODE) {
                     //same document, na is an attribute
-                    ElementNode ownera = ((AttributeNode)na).getOwnerElementNode();
+                    DomElement ownera = ((DomAttr)na).getOwnerElementNode();
 
                     // Attributes without an owner sort after owned ones; two ownerless ones fall
                     // back to sequence ids.
                     if (nb.getNodeType() == Node.ATTRIBUTE_NODE) {
                         //both attributes
-                        ElementNode ownerb = ((AttributeNode)nb).getOwnerElementNode();
+                        DomElement ownerb = ((DomAttr)nb).getOwnerElementNode();
                         if (ownera == null) {
                             if (ownerb == null) {
                                 return compareSequenceIds(na, nb);
@@ -278,7 +278,7 @@ public final class NodeOrder {
                     }
                 } else if (nb.getNodeType() == Node.ATTRIBUTE_NODE) {
                     //na is not an attribute, nb is
-                    ElementNode ownerb = ((AttributeNode)nb).getOwnerElementNode();
+                    DomElement ownerb = ((DomAttr)nb).getOwnerElementNode();
                     // Other attributes are placed by their owner element, and an attribute sorts
                     // after its owner.
                     if (ownerb == null || ownerb.equals(na)) {

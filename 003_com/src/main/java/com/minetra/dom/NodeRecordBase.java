@@ -18,7 +18,7 @@ import java.util.Set;
  * (absent if type bit 1 is set), the fourth int (absent if flag 8 is set), the fifth int (absent if
  * flag 4 is set) and the sixth int (absent if flag 2 is set).
  */
-abstract class NodeRecordBase extends PageSlotObject {
+abstract class NodeRecordBase extends DomNameBaseUserNode {
 
     /**
      * Constructor for an existing object on disk.
@@ -36,23 +36,23 @@ abstract class NodeRecordBase extends PageSlotObject {
         super(page, slot, versionContext);
     }
 
-    public static ElementNode ofPageSlot(com.minetra.kernel.Page page, int slot) {
-        return new ElementNode(page, slot);
+    public static DomElement ofPageSlot(com.minetra.kernel.Page page, int slot) {
+        return new DomElement(page, slot);
     }
 
-    public static ElementNode ofPageSlotType(com.minetra.kernel.Page page, int slot, int type) {
-        return new ElementNode(page, slot);
+    public static DomElement ofPageSlotType(com.minetra.kernel.Page page, int slot, int type) {
+        return new DomElement(page, slot);
     }
 
-    public static ElementNode ofPageSlotVersion(com.minetra.kernel.Page page, int slot, com.minetra.core.VersionContext versionContext) {
-        return new ElementNode(page, slot, versionContext);
+    public static DomElement ofPageSlotVersion(com.minetra.kernel.Page page, int slot, com.minetra.core.VersionContext versionContext) {
+        return new DomElement(page, slot, versionContext);
     }
 
     /**
      * Allocates a new record on disk near the owner document and writes its header and name codes.
      * A code of -1 leaves the corresponding field out.
      */
-    public static ElementNode createNode(DomDocument owner, int Type, boolean NamespacesNode, int NameBasePostfixCode, int NameBaseNamespaceURICode,
+    public static DomElement createNode(DomDocument owner, int Type, boolean NamespacesNode, int NameBasePostfixCode, int NameBaseNamespaceURICode,
             int NameBasePrefixCode, int PrimitiveTypeNameCode, int TypeNameCode) {
         // this calculates the number of bytes to allocate
         // for creating a new element object on disk
@@ -162,9 +162,9 @@ abstract class NodeRecordBase extends PageSlotObject {
 
         // The new handle carries the owner's version context when there is one.
         if (owner.getVersionContext() != null)
-            return new ElementNode(page, slot, owner.getVersionContext());
+            return new DomElement(page, slot, owner.getVersionContext());
         else
-            return new ElementNode(page, slot);
+            return new DomElement(page, slot);
     }
 
     @Override
@@ -3429,7 +3429,7 @@ abstract class NodeRecordBase extends PageSlotObject {
      *
      * @return the referenced attribute or null if the field is absent
      */
-    private com.minetra.dom.AttributeNode readNodeReference() {
+    private com.minetra.dom.DomAttr readNodeReference() {
         // since this is a deeply embedded read, test interrupt
 
         checkInterrupt();
@@ -3507,24 +3507,24 @@ abstract class NodeRecordBase extends PageSlotObject {
         int idslot = this.getSlotFromPS(id);
         // The attribute handle inherits the version context, as the other references do.
         if (getVersionContext() != null)
-            return com.minetra.dom.AttributeNode.ofPageSlotVersion(idpage, idslot, this.getVersionContext());
+            return com.minetra.dom.DomAttr.ofPageSlotVersion(idpage, idslot, this.getVersionContext());
         else
-            return com.minetra.dom.AttributeNode.ofPageSlot(idpage, idslot);
+            return com.minetra.dom.DomAttr.ofPageSlot(idpage, idslot);
     }
 
-    public com.minetra.dom.AttributeNode getNodeReference() {
+    public com.minetra.dom.DomAttr getNodeReference() {
         this.checkReadAuthority();
         return this.readNodeReference();
     }
 
-    private com.minetra.dom.AttributeNode peekNodeReference() {
+    private com.minetra.dom.DomAttr peekNodeReference() {
         return readNodeReference();
     }
 
     /**
      * Writes the attribute reference; null removes the field.
      */
-    private void writeNodeReference(com.minetra.dom.AttributeNode attribute) {
+    private void writeNodeReference(com.minetra.dom.DomAttr attribute) {
         com.minetra.kernel.Page slotpage = this.getPage();
         byte[] data = slotpage.getDataReadWrite();
         int slot = this.getSlot();
@@ -3716,12 +3716,12 @@ abstract class NodeRecordBase extends PageSlotObject {
         }
     }
 
-    void setNodeReference(com.minetra.dom.AttributeNode handle) {
+    void setNodeReference(com.minetra.dom.DomAttr handle) {
         this.checkWriteAuthority();
         this.writeNodeReference(handle);
     }
 
-    private void storeNodeReference(com.minetra.dom.AttributeNode handle) {
+    private void storeNodeReference(com.minetra.dom.DomAttr handle) {
         writeNodeReference(handle);
     }
 
@@ -3731,7 +3731,7 @@ abstract class NodeRecordBase extends PageSlotObject {
      * @param session the session that gets the handle
      * @return a new handle on the page of the given session
      */
-    public ElementNode duplicate(Session session) {
+    public DomElement duplicate(Session session) {
         com.minetra.kernel.Page origPage = this.getPage();
         // The page is flushed before the other session fetches it by id, so that session reads the
         // bytes written through this handle.
@@ -3848,7 +3848,7 @@ abstract class NodeRecordBase extends PageSlotObject {
             long id = this.getPageAndSlot() + diff;
             com.minetra.kernel.Page idpage = this.getPageFromPS(id);
             int idslot = this.getSlotFromPS(id);
-            com.minetra.dom.AttributeNode value = com.minetra.dom.AttributeNode.ofPageSlot(idpage, idslot);
+            com.minetra.dom.DomAttr value = com.minetra.dom.DomAttr.ofPageSlot(idpage, idslot);
             // SerializeTail keeps start, end and cursor as they are now and writes the fourth to
             // sixth ints later, so the record must not change in between.
             stack = new SerializeTail(slotpage, start, end, cursor, stack);
@@ -3953,7 +3953,7 @@ abstract class NodeRecordBase extends PageSlotObject {
             if (type == -128) {
                 stack = new DeserializeTail(null, flags, bytepos, stack);
             } else {
-                com.minetra.dom.AttributeNode value1 = com.minetra.dom.AttributeNode.ofPageSlotType(null, 0, type);
+                com.minetra.dom.DomAttr value1 = com.minetra.dom.DomAttr.ofPageSlotType(null, 0, type);
                 stack = new DeserializeTail(value1, flags, bytepos, stack);
                 // The attribute's entry goes above the tail, mirroring the order serializeFields
                 // uses.
@@ -3979,7 +3979,7 @@ abstract class NodeRecordBase extends PageSlotObject {
         addReference(seen, objectsToProcess, object3);
         NodeRecord object4 = peekFifthReference();
         addReference(seen, objectsToProcess, object4);
-        com.minetra.dom.AttributeNode object5 = peekNodeReference();
+        com.minetra.dom.DomAttr object5 = peekNodeReference();
         addReference(seen, objectsToProcess, object5);
         addNonXodObjectReferences(seen, objectsToProcess);
     }
@@ -3994,11 +3994,11 @@ abstract class NodeRecordBase extends PageSlotObject {
      * Restores the attribute reference and the int fields that follow it once the attribute is deserialized.
      */
     private class DeserializeTail extends com.minetra.core.DeserializeStack {
-        private final com.minetra.dom.AttributeNode attribute;
+        private final com.minetra.dom.DomAttr attribute;
         private final byte[] flags;
         private final int[] bytepos;
 
-        DeserializeTail(com.minetra.dom.AttributeNode value, byte[] flags, int[] bytepos, com.minetra.core.DeserializeStack stack) {
+        DeserializeTail(com.minetra.dom.DomAttr value, byte[] flags, int[] bytepos, com.minetra.core.DeserializeStack stack) {
             super(stack);
             attribute = value;
             this.flags = flags;

@@ -94,7 +94,7 @@ abstract class PackedArrayNode extends VersionedObject
      * @param owner - the owner to use
      * @return a new instance of this node
      */
-    static public VersionRootList createForOwner(DomNode2 owner)
+    static public VersionRootList createForOwner(DomBasicLibraryChild owner)
     {
         Session ses = owner.getSession();
         // Three bytes match the sizing in deserializeFields for a flag without a size field: one
@@ -126,18 +126,18 @@ abstract class PackedArrayNode extends VersionedObject
     /**
      * @return the owner of this list
      */
-    DomNode2 getOwnerNode()
+    DomBasicLibraryChild getOwnerNode()
     {
         long id = getOwnerId();
         Page pg = getSession().getPage(id);
         if (getVersion() != null)
         {
             // The owner is always addressed at slot 0 of the page given by getOwnerId().
-            return DomNode2.createRefWithContext(pg, 0, getVersion());
+            return DomBasicLibraryChild.createRefWithContext(pg, 0, getVersion());
         }
         else
         {
-            return DomNode2.createRef(pg, 0);
+            return DomBasicLibraryChild.createRef(pg, 0);
         }
     }
 

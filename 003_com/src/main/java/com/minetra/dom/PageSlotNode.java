@@ -250,7 +250,7 @@ abstract class PageSlotNode extends VersionedObject {
      * Returns null when the 0x40 flag marks no reference. Otherwise the packed long after the int
      * is a relative diff: target = own page-and-slot + getRelDiff(d).
      */
-    private LocalSegmentRef readRefValue() {
+    private LocalSegment readRefValue() {
         checkInterrupt();
         Page ppg = getPage();
         byte[] ppg_data = ppg.getDataReadOnly();
@@ -297,21 +297,21 @@ abstract class PageSlotNode extends VersionedObject {
 
         // The returned reference keeps this node's version, if any.
         if (getVersion() != null) {
-            return LocalSegmentRef.fromSlotVersioned(idpage, idslot, getVersion());
+            return LocalSegment.fromSlotVersioned(idpage, idslot, getVersion());
         } else {
-            return LocalSegmentRef.fromSlot(idpage, idslot);
+            return LocalSegment.fromSlot(idpage, idslot);
         }
     }
 
     /**
      * Checks read authority; addAllReferences uses the unchecked variant instead.
      */
-    public LocalSegmentRef getRef() {
+    public LocalSegment getRef() {
         checkReadAuthority();
         return readRefValue();
     }
 
-    private LocalSegmentRef getRefUnchecked() {
+    private LocalSegment getRefUnchecked() {
         return readRefValue();
     }
 
@@ -319,7 +319,7 @@ abstract class PageSlotNode extends VersionedObject {
      * Stores, replaces or clears the reference. Here fo == 0 means no reference field has been
      * located yet. A located field is always at least objStart + 1, so 0 is never a real position.
      */
-    private void writeRefValueInternal(LocalSegmentRef value) {
+    private void writeRefValueInternal(LocalSegment value) {
         Page ppg = getPage();
         byte[] ppg_data = ppg.getDataReadWrite();
         int ppg_slot = getSlot();
@@ -464,12 +464,12 @@ abstract class PageSlotNode extends VersionedObject {
         packLong(ppg_data, fo, d);
     }
 
-    void setRef(LocalSegmentRef value) {
+    void setRef(LocalSegment value) {
         checkWriteAuthority();
         writeRefValueInternal(value);
     }
 
-    private void setRefRaw(LocalSegmentRef value) {
+    private void setRefRaw(LocalSegment value) {
         writeRefValueInternal(value);
     }
 
@@ -592,7 +592,7 @@ abstract class PageSlotNode extends VersionedObject {
                                  Collection<StoredObject> objectsToProcess) {
         // Unchecked read, so no read authority is required. The value is null when no reference is
         // stored.
-        LocalSegmentRef object = getRefUnchecked();
+        LocalSegment object = getRefUnchecked();
         addReference(seenOids, objectsToProcess, object);
         addNonXodObjectReferences(seenOids, objectsToProcess);
     }

@@ -27,7 +27,7 @@ import java.util.Set;
  * end. Every reader, writer and the serializer skip fields in exactly this order, so adding or
  * moving a field means changing all of them together.
  */
-abstract class PagedAttr extends PageSlotObject
+abstract class PagedAttr extends DomNameBaseUserNode
 {
 
     PagedAttr(Page p, int slot)
@@ -40,16 +40,16 @@ abstract class PagedAttr extends PageSlotObject
         super(p, slot, ctx);
     }
 
-    public static AttributeNode atPage(Page p, int slot) {
-        return new AttributeNode(p, slot);
+    public static DomAttr atPage(Page p, int slot) {
+        return new DomAttr(p, slot);
     }
 
-    public static AttributeNode atPageTyped(Page p, int slot, int type) {
-        return new AttributeNode(p, slot);
+    public static DomAttr atPageTyped(Page p, int slot, int type) {
+        return new DomAttr(p, slot);
     }
 
-    public static AttributeNode atPageVersioned(Page p, int slot, VersionContext ctx) {
-        return new AttributeNode(p, slot, ctx); 
+    public static DomAttr atPageVersioned(Page p, int slot, VersionContext ctx) {
+        return new DomAttr(p, slot, ctx); 
     }
 
 /**
@@ -59,7 +59,7 @@ abstract class PagedAttr extends PageSlotObject
  * extra code starts at 0 in the same flag-only form. The offsets below are relative to the object
  * start and must follow the field order the accessors use.
  */
-public static AttributeNode create(
+public static DomAttr create(
 		DomDocument owner,
 		boolean NamespacesNode,
 		boolean Specified,
@@ -188,11 +188,11 @@ public static AttributeNode create(
     // A node created in a versioned document carries the same version context.
     if(owner.getVersionContext() != null)
     {
-    	return new AttributeNode(p, slot, owner.getVersionContext());
+    	return new DomAttr(p, slot, owner.getVersionContext());
     }
     else
     {
-    	return new AttributeNode(p, slot);
+    	return new DomAttr(p, slot);
     }
 }
 
@@ -241,7 +241,7 @@ public static AttributeNode create(
         return 2;
     }
 
-    // Begin of AttributeNode specific methods
+    // Begin of DomAttr specific methods
 
         // Read method for 'Boolean readOnly'. 
 
@@ -670,11 +670,11 @@ public static AttributeNode create(
 
     }
 
-    // - - - - - Begin of ElementNode valueRef
+    // - - - - - Begin of DomElement valueRef
 
-        // Read method for one-to-one relation 'ElementNode valueRef'. 
+        // Read method for one-to-one relation 'DomElement valueRef'. 
 
-    private ElementNode loadValueRef()
+    private DomElement loadValueRef()
     {   
         checkInterrupt();
         Page slotpage = getPage();
@@ -719,15 +719,15 @@ public static AttributeNode create(
         int idslot = PagedAttr.getSlotFromPS(id);
         if(this.getVersionContext() != null)
         {
-        	return ElementNode.atPageVersioned(idpage, idslot, this.getVersionContext());
+        	return DomElement.atPageVersioned(idpage, idslot, this.getVersionContext());
         }
         else
         {
-        	return ElementNode.atPage(idpage, idslot);
+        	return DomElement.atPage(idpage, idslot);
         }
     }
 
-    ElementNode getValueRef()
+    DomElement getValueRef()
     {   
         // getValueRef checks read authority. peekValueRef skips the check for internal reference
         // walking.
@@ -735,14 +735,14 @@ public static AttributeNode create(
         return loadValueRef();
     }
 
-    private ElementNode peekValueRef()
+    private DomElement peekValueRef()
     {   
         return loadValueRef();
     }
 
-        // Write method for 'ElementNode valueRef'. 
+        // Write method for 'DomElement valueRef'. 
 
-    private void storeValueRef(ElementNode value) {
+    private void storeValueRef(DomElement value) {
         Page slotpage = getPage();
         byte[] data = slotpage.getDataReadWrite();
         int slot = getSlot();
@@ -836,16 +836,16 @@ public static AttributeNode create(
     /**
      * setValueRefUnchecked writes the same bytes without the write-authority check.
      */
-    void setValueRef(ElementNode value) {
+    void setValueRef(DomElement value) {
         checkWriteAuthority();
         storeValueRef(value);
     }
 
-    void setValueRefUnchecked(ElementNode value) {
+    void setValueRefUnchecked(DomElement value) {
         storeValueRef(value);
     }
 
-    private AttributeNode loadAttrRef() {
+    private DomAttr loadAttrRef() {
         checkInterrupt();
         Page slotpage = getPage();
         byte[] data = slotpage.getDataReadOnly();
@@ -891,24 +891,24 @@ public static AttributeNode create(
         int idslot = PagedAttr.getSlotFromPS(id);
         if(this.getVersionContext()!=null)
         {
-        	return AttributeNode.atPageVersioned(idpage, idslot, this.getVersionContext());
+        	return DomAttr.atPageVersioned(idpage, idslot, this.getVersionContext());
         }
         else
         {
-        	return AttributeNode.atPage(idpage, idslot);
+        	return DomAttr.atPage(idpage, idslot);
         }
     }
 
-    public AttributeNode getAttrRef() {
+    public DomAttr getAttrRef() {
         checkReadAuthority();
         return loadAttrRef();
     }
 
-    private AttributeNode peekAttrRef() {
+    private DomAttr peekAttrRef() {
         return loadAttrRef();
     }
 
-    private void storeAttrRef(AttributeNode value){
+    private void storeAttrRef(DomAttr value){
     	Page db = this.getPage();
 		byte[] data=db.getDataReadWrite();
 		
@@ -1063,7 +1063,7 @@ public static AttributeNode create(
     /***
      * Sets the attribute reference after checking write authority.
      */
-    void setAttrRef(AttributeNode value) 
+    void setAttrRef(DomAttr value) 
     {
         checkWriteAuthority();
         storeAttrRef(value);
@@ -1072,7 +1072,7 @@ public static AttributeNode create(
     /***
      * Sets the attribute reference without an authority check.
      */
-    private void setAttrRefUnchecked(AttributeNode value){
+    private void setAttrRefUnchecked(DomAttr value){
     	storeAttrRef(value);
     }
 
@@ -2609,7 +2609,7 @@ public static AttributeNode create(
         writeStringValues(values);
     }
 
-       public AttributeNode cloneForSession(Session clientSession)
+       public DomAttr cloneForSession(Session clientSession)
        {
                   Page origPage = getPage();
                   // The page is flushed before the other session fetches the same page id, so that
@@ -2688,7 +2688,7 @@ public static AttributeNode create(
             long id = getPageAndSlot()+diff;
             Page pg = PagedAttr.getPageFromPS(id);
             int idslot = PagedAttr.getSlotFromPS(id);
-            AttributeNode value = AttributeNode.atPage(pg, idslot);
+            DomAttr value = DomAttr.atPage(pg, idslot);
             stack = new SerializeState(slotpage, start, end, pos, stack);
             stack = new ObjectSerializeStep(value, stack);
             }
@@ -2770,7 +2770,7 @@ public static AttributeNode create(
                 {
                     // Placeholder node without a page; ObjectDeserializeStep fills it in, and
                     // DeserializeState later stores a reference to it.
-                    AttributeNode value = AttributeNode.atPageTyped(null, 0, type); 
+                    DomAttr value = DomAttr.atPageTyped(null, 0, type); 
                     stack = new DeserializeState(value, flagBytes, flagPositions, stack);
                     stack = new ObjectDeserializeStep(value, stack);
                 }
@@ -2864,11 +2864,11 @@ private class SerializeState extends PageSlotBase {
 
 
    
-        private final AttributeNode pendingValue;
+        private final DomAttr pendingValue;
         private final byte[] flagBytes;
         private final int[] flagPositions;
 
-        DeserializeState (AttributeNode value, byte[] flags, int[] bytepos, DeserializeStep stack) {
+        DeserializeState (DomAttr value, byte[] flags, int[] bytepos, DeserializeStep stack) {
             super(stack);
             this.pendingValue = value;
             this.flagBytes = flags;

@@ -31,7 +31,7 @@ import java.util.Set;
  * offset is found by walking the fields in front of it. Changing the order or a bit means changing
  * every reader, writer, serializer and restorer below together.
  */
-abstract class PagedNode2 extends DomNode2 {
+abstract class PagedNode2 extends DomBasicLibraryChild {
   PagedNode2(final Page pg, final int s) {
     super(pg, s);
   }

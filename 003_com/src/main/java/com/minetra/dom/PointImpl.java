@@ -120,16 +120,16 @@ public class PointImpl implements DomNodeLocation, MinetraPointIf {
             // Without attributes it is the last namespace node, and otherwise the element itself.
             if (childIndex == 0) {
                 if (container.getNodeType() == Node.ELEMENT_NODE) {
-                    if (((ElementNode) container).hasAttributes()) {
-                        NamedNodeMap attributes = ((ElementNode) container).getAttributeNodeMap();
+                    if (((DomElement) container).hasAttributes()) {
+                        NamedNodeMap attributes = ((DomElement) container).getAttributeNodeMap();
                         int length = attributes.getLength();
                         this.previousNode = (DomNode) attributes.item(length - 1);
                         return this.previousNode;
 
                     } else {
-                        Iterator<NamespaceNode> namespaces = ((ElementNode) container).getNamespaceNodes();
+                        Iterator<DomNamespaceNode> namespaces = ((DomElement) container).getNamespaceNodes();
                         if (namespaces.hasNext()) {
-                            NamespaceNode namespace = null;
+                            DomNamespaceNode namespace = null;
                             while (namespaces.hasNext()) {
                                 namespace = namespaces.next();
                             }

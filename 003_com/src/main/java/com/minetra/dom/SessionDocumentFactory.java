@@ -31,9 +31,9 @@ public class SessionDocumentFactory implements DomDocumentFactory {
     //
 
     @Override
-    public com.minetra.dom.Doctype createDocumentTypeWithIds(String qualifiedName, String publicId, String systemId) {
+    public com.minetra.dom.DomDocumentType createDocumentTypeWithIds(String qualifiedName, String publicId, String systemId) {
         com.minetra.dom.IndexedDomNode.checkQualifiedName(qualifiedName, true);
-        return com.minetra.dom.Doctype.create(qualifiedName, publicId, systemId);
+        return com.minetra.dom.DomDocumentType.create(qualifiedName, publicId, systemId);
     }
 
     @Override

@@ -39,21 +39,21 @@ abstract class StoredNode extends DomNode {
 	}
 
 	/**
-	 * These factories always return a Doctype for the given slot.
+	 * These factories always return a DomDocumentType for the given slot.
 	 */
-	public static Doctype wrapSlot(Page pg, int slot) {
-		return new Doctype(pg, slot);
+	public static DomDocumentType wrapSlot(Page pg, int slot) {
+		return new DomDocumentType(pg, slot);
 	}
 
 	/**
 	 * The type argument is ignored.
 	 */
-	public static Doctype wrapSlotTyped(Page pg, int slot, @SuppressWarnings("unused") int type) {
-		return new Doctype(pg, slot);
+	public static DomDocumentType wrapSlotTyped(Page pg, int slot, @SuppressWarnings("unused") int type) {
+		return new DomDocumentType(pg, slot);
 	}
 
-	public static Doctype wrapSlotVersioned(Page pg, int slot, VersionContext vc) {
-		return new Doctype(pg, slot, vc);
+	public static DomDocumentType wrapSlotVersioned(Page pg, int slot, VersionContext vc) {
+		return new DomDocumentType(pg, slot, vc);
 	}
 
 	/**
@@ -63,7 +63,7 @@ abstract class StoredNode extends DomNode {
 	 * prefix plus 8 bytes in the slot. Previous and next start absent; a null system or public id
 	 * is marked absent by its flag.
 	 */
-	public static Doctype createDocumentTypeNode(DomDocument owner,
+	public static DomDocumentType createDocumentTypeNode(DomDocument owner,
 	                                        int version, int type,
 	                                        String NameInternal,
 	                                        String SystemIdInternal,
@@ -204,8 +204,8 @@ abstract class StoredNode extends DomNode {
 		}
 
 		// The returned node carries the owner's version context when there is one.
-		if (owner.getVersionContext() != null) return new Doctype(page, slot, owner.getVersionContext());
-		return new Doctype(page, slot);
+		if (owner.getVersionContext() != null) return new DomDocumentType(page, slot, owner.getVersionContext());
+		return new DomDocumentType(page, slot);
 
 	}
 
@@ -2647,7 +2647,7 @@ abstract class StoredNode extends DomNode {
 	/**
 	 * Returns entry x of the attribute array, or null when the entry holds 0.
 	 */
-	DocumentNotation getAttributeEntry(int x) {
+	DomNotation getAttributeEntry(int x) {
 		Page slotpage = getPage();
 		byte[] data = slotpage.getDataReadOnly();
 		int slot = getSlot();
@@ -2699,14 +2699,14 @@ abstract class StoredNode extends DomNode {
 		if (id == 0) return null;
 		Page idpage = getPageFromPS(id);
 		int idslot = getSlotFromPS(id);
-		if (getVersionContext() != null) return DocumentNotation.loadNotationVersioned(idpage, idslot, getVersionContext());
-		return DocumentNotation.loadNotation(idpage, idslot);
+		if (getVersionContext() != null) return DomNotation.loadNotationVersioned(idpage, idslot, getVersionContext());
+		return DomNotation.loadNotation(idpage, idslot);
 	}
 
 	/**
 	 * Stores the notation's id, or 0 for null; the record's own bytes are not resized.
 	 */
-	void setAttributeEntry(int x, DocumentNotation s) {
+	void setAttributeEntry(int x, DomNotation s) {
 		Page slotpage = getPage();
 		byte[] data = slotpage.getDataReadOnly();
 		int slot = getSlot();
@@ -2905,7 +2905,7 @@ abstract class StoredNode extends DomNode {
 	 * Flushes this page, then opens the same page id in the given session and wraps the same slot
 	 * there. The wrapper gets this node's version context if any. No new record is allocated.
 	 */
-	public Doctype cloneNode(Session session) {
+	public DomDocumentType cloneNode(Session session) {
 		Page origPage = getPage();
 		origPage.flush();
 		Page clonePage = session.getPage(origPage.getPageId());
@@ -3243,7 +3243,7 @@ abstract class StoredNode extends DomNode {
 			attrRoot = getPageAndSlot() + getRelDiff(attrRoot);
 		addPackedArrayNodes(seen, attrCapacity, attrRoot);
 		for (int i = 0; i < attrCapacity; i++) {
-			DocumentNotation handle = getAttributeEntry(i);
+			DomNotation handle = getAttributeEntry(i);
 			addReference(seen, objectsToProcess, handle);
 		}
 		addNonXodObjectReferences(seen, objectsToProcess);
@@ -3312,12 +3312,12 @@ abstract class StoredNode extends DomNode {
 			writer.writeInt(capacity1);
 			for (int i = 0; i < capacity1; i++) {
 				long id = StoredNode.this.getPackedArrayEntry(capacity1, root1, i);
-				DocumentNotation object;
+				DomNotation object;
 				if (id == 0) object = null;
 				else {
 					Page idpage = StoredNode.this.getPageFromPS(id);
 					int idslot = StoredObject.getSlotFromPS(id);
-					object = DocumentNotation.loadNotation(idpage, idslot);
+					object = DomNotation.loadNotation(idpage, idslot);
 				}
 				writer.writeObject(object);
 			}
@@ -3374,7 +3374,7 @@ abstract class StoredNode extends DomNode {
 				int type = deserializer.readByte();
 				if (type == -128)
 				continue;
-				DocumentNotation object = DocumentNotation.createNotationOfType(null, 0, type);
+				DomNotation object = DomNotation.createNotationOfType(null, 0, type);
 				deserializer.deserializeObject(object);
 				StoredNode.this.setAttributeEntry(i, object);
 			}

@@ -10,9 +10,9 @@ import org.w3c.dom.TypeInfo;
  */
 public class TypeInfoWrapper implements TypeInfo {
 
-    private final PageSlotObject typeNode;
+    private final DomNameBaseUserNode typeNode;
 
-    public TypeInfoWrapper(PageSlotObject node) {
+    public TypeInfoWrapper(DomNameBaseUserNode node) {
         this.typeNode = node;
     }
 

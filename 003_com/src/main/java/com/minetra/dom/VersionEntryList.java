@@ -153,7 +153,7 @@ public class VersionEntryList extends DomArrayNode {
     }
 
     @Override
-    public LibraryChild getVersionedDocumentNode() {
+    public DomLibraryChild getVersionedDocumentNode() {
         return getVersionedDocument();
     }
 

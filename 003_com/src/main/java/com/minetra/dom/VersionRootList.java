@@ -132,18 +132,18 @@ public class VersionRootList extends PackedArrayNode implements Iterable<Deleted
     }
 
 
-    public IterableIterator<DomNode2> iterateNodes()
+    public IterableIterator<DomBasicLibraryChild> iterateNodes()
     {
         // The size is captured once, so entries added during iteration are not visited.
         if(getSize() >= 1)
         {
             final int size = getSize();
 
-            return new IterableIterator<DomNode2>()
+            return new IterableIterator<DomBasicLibraryChild>()
             {
                 private int index;
 
-                public IterableIterator<DomNode2> iterator()
+                public IterableIterator<DomBasicLibraryChild> iterator()
                 {
                     return this;
                 }
@@ -153,9 +153,9 @@ public class VersionRootList extends PackedArrayNode implements Iterable<Deleted
                     return index < size;
                 }
 
-                public DomNode2 nextNode()
+                public DomBasicLibraryChild nextNode()
                 {
-                    DomNode2 node = getObjectAt(index).getVersionedNode();
+                    DomBasicLibraryChild node = getObjectAt(index).getVersionedNode();
                     index++;
                     return node;
                 }
@@ -165,14 +165,14 @@ public class VersionRootList extends PackedArrayNode implements Iterable<Deleted
                     throw new UnsupportedOperationException();
                 }
 
-                public DomNode2 next()
+                public DomBasicLibraryChild next()
                 {
                     return nextNode();
                 }
             };
         }
         // With no entries, the owner node seen in version context 1 is the only node returned.
-        return new SingletonIterator<DomNode2>((DomNode2) getOwnerNode().getNodeInContext(new VersionContext(1)));
+        return new SingletonIterator<DomBasicLibraryChild>((DomBasicLibraryChild) getOwnerNode().getNodeInContext(new VersionContext(1)));
     }
 
     public DeletedVersion newVersionRoot(com.minetra.xDB_10_5_11.Version2 version, int versionNumber)
@@ -183,7 +183,7 @@ public class VersionRootList extends PackedArrayNode implements Iterable<Deleted
         return vroot;
     }
 
-    public VersionRootList copyForOwner(DomNode2 owner)
+    public VersionRootList copyForOwner(DomBasicLibraryChild owner)
     {
         VersionRootList cpy = createForOwner(owner);
         for(int i = 0; i < getSize(); i++)

@@ -229,8 +229,8 @@ public final class VersionedRefs {
     }
     private static void compareNodes(DomNode parent1, DomNode node1,
             DomNode parent2, DomNode node2, boolean ignoreRefCount) {
-        if (node1 instanceof ElementNode) {
-            ((ElementNode) node1).getQName().equals(((ElementNode) node2).getQName());
+        if (node1 instanceof DomElement) {
+            ((DomElement) node1).getQName().equals(((DomElement) node2).getQName());
             DomNode nvl1 = node1.getNextRef();
             DomNode nvl2 = node2.getNextRef();
             // A list on one side may match a plain reference on the other only when the list holds
@@ -339,8 +339,8 @@ public final class VersionedRefs {
             } else if (par instanceof VersionEntryList) {
                 VersionEntryList nvl = (VersionEntryList) par;
                 par = nvl.getFirstTarget();
-            } else if (par instanceof ElementNode) {
-                ElementNode ele = (ElementNode) par;
+            } else if (par instanceof DomElement) {
+                DomElement ele = (DomElement) par;
                 par = ele.getParents();
             } else if (par instanceof DomEntityReference) {
                 DomEntityReference eref = (DomEntityReference) par;
@@ -371,8 +371,8 @@ public final class VersionedRefs {
             } else if (par instanceof VersionEntryList) {
                 VersionEntryList nvl = (VersionEntryList) par;
                 par = nvl.getLastTarget();
-            } else if (par instanceof ElementNode) {
-                ElementNode ele = (ElementNode) par;
+            } else if (par instanceof DomElement) {
+                DomElement ele = (DomElement) par;
                 par = ele.getParents();
             } else if (par instanceof DomEntityReference) {
                 DomEntityReference eref = (DomEntityReference) par;

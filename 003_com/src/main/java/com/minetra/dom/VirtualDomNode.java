@@ -88,8 +88,8 @@ public class VirtualDomNode {
 	 */
 	private VirtualDomNode cloneNode(DomNode node, DomDocument owner) {
 		DomNode clonedNode = node.cloneTo(true, owner, null);
-		if (clonedNode instanceof Doctype) {
-			Doctype doctype = (Doctype) clonedNode;
+		if (clonedNode instanceof DomDocumentType) {
+			DomDocumentType doctype = (DomDocumentType) clonedNode;
 			doctype.unbind();
 		}
 		clonedNode.prepare();

@@ -11,9 +11,9 @@ import java.util.List;
  *
  * @param <T> type of the event arguments passed to the listeners
  */
-public class EventSource<T extends TaskEventArgs> {
+public class EventSource<T extends MinetraEventArgs> {
 
-    private final List<EventListener2<T>> listeners = Lists.newArrayList();
+    private final List<MinetraEventListener<T>> listeners = Lists.newArrayList();
 
     /**
      * Adds a listener to a certain event.
@@ -21,7 +21,7 @@ public class EventSource<T extends TaskEventArgs> {
      *
      * @param listener Listener to be informed on some kind of event being in T.
      */
-    public void addListener(EventListener2<T> listener) {
+    public void addListener(MinetraEventListener<T> listener) {
         try {
             if(listener != null) {
                 synchronized(listeners) {
@@ -38,7 +38,7 @@ public class EventSource<T extends TaskEventArgs> {
      *
      * @param listener Listener to be removed from the current listener list.
      */
-    public void removeListener(EventListener2<T> listener) {
+    public void removeListener(MinetraEventListener<T> listener) {
         try {
             if(listener != null ) {
             	synchronized(listeners) {
@@ -57,7 +57,7 @@ public class EventSource<T extends TaskEventArgs> {
      */
     public void dispatch(T eventArgs) {
     	synchronized(listeners) {
-    		for(EventListener2<T> bel : listeners) {
+    		for(MinetraEventListener<T> bel : listeners) {
     			try {
     				bel.onEvent(eventArgs);
     			} catch(Throwable t) {

@@ -5,7 +5,7 @@ package com.minetra.events;
  * Event arguments inform the MergeTaskStateChangedListeners about the task state and if the 
  * merging was for a final merge or not.
  */
-public class MinetraMergeTaskStateChangedEventArgs extends TaskEventArgs {
+public class MinetraMergeTaskStateChangedEventArgs extends MinetraEventArgs {
 
     private final MergeTaskState taskState;
     private final String libraryPath;

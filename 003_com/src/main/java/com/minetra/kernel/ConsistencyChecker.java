@@ -12,7 +12,7 @@ import com.minetra.core.interfaces.MinetraBasicConsistencyCheckerIf.DatabaseStat
 import com.minetra.core.interfaces.MinetraNodeServerInfoIf;
 import com.minetra.core.interfaces.MinetraSegmentIf;
 import com.minetra.dom.DomLibrary;
-import com.minetra.dom.DomNode2;
+import com.minetra.dom.DomBasicLibraryChild;
 import com.minetra.dom.interfaces.MinetraLibraryChildIf;
 import com.minetra.error.MinetraException;
 import com.minetra.util.ReportPrinter;
@@ -464,7 +464,7 @@ public abstract class ConsistencyChecker implements ConsistencyChecker2 {
   }
 
   class LibraryChildChecker extends CheckerBase {
-    private DomNode2 libraryChild;
+    private DomBasicLibraryChild libraryChild;
     private final Session session;
     private final String libPath;
 
@@ -481,7 +481,7 @@ public abstract class ConsistencyChecker implements ConsistencyChecker2 {
     @Override
     public void prepare() {
       // Get library reference from new sub-session
-      this.libraryChild = (DomNode2)this.session.getDatabase().getRootLibrary().getByPath(this.libPath);
+      this.libraryChild = (DomBasicLibraryChild)this.session.getDatabase().getRootLibrary().getByPath(this.libPath);
     }
 
     @Override

@@ -12,7 +12,7 @@ import com.minetra.core.interfaces.MinetraUserListIf;
 import com.minetra.core.util.DbPagesList;
 import com.minetra.dom.DomDocument;
 import com.minetra.dom.DomLibrary;
-import com.minetra.dom.DomNode2;
+import com.minetra.dom.DomBasicLibraryChild;
 import com.minetra.dom.interfaces.MinetraLibraryIf;
 import com.minetra.error.Assert;
 import com.minetra.error.MinetraException;
@@ -263,7 +263,7 @@ public final class DatabaseImpl extends PageSlotObject implements MinetraDatabas
 		checkAdministrator();
 
 		beginCriticalSection();
-		com.minetra.dom.DomNode2 lc = com.minetra.dom.DomLibrary.parseNode(input, this, null, options);
+		com.minetra.dom.DomBasicLibraryChild lc = com.minetra.dom.DomLibrary.parseNode(input, this, null, options);
 		// Only a node of type 201 is accepted. The cast to DomLibrary below relies on this check.
 		// A rejected input leaves the old root untouched.
 		if (lc.getNodeType() != 201){
@@ -299,7 +299,7 @@ public final class DatabaseImpl extends PageSlotObject implements MinetraDatabas
 		
 		beginCriticalSection();
 		
-		com.minetra.dom.DomNode2 lc = com.minetra.dom.DomLibrary.parseNode(input, this, null, options);
+		com.minetra.dom.DomBasicLibraryChild lc = com.minetra.dom.DomLibrary.parseNode(input, this, null, options);
 		// Input must be a document whose element is named "root", the same shape createDatabase
 		// builds. The old user document is destroyed only after both checks pass.
 		if (lc.getNodeType() != Node.DOCUMENT_NODE) {
@@ -472,7 +472,7 @@ public final class DatabaseImpl extends PageSlotObject implements MinetraDatabas
         try {
             return runNodeCheck(pw, new NodeCheckAction() {
                 @Override
-                public boolean checkNode(DomNode2 node, com.minetra.util.ReportPrinter printer) {
+                public boolean checkNode(DomBasicLibraryChild node, com.minetra.util.ReportPrinter printer) {
                     boolean result = node.checkOwnerConsistency(printer);
                     return !checkOwnerPagesOwner(getPageid(), printer, getName()) ? false : result;
                 }
@@ -491,7 +491,7 @@ public final class DatabaseImpl extends PageSlotObject implements MinetraDatabas
             pw.printBanner("Database id=" + getName() + " indexes consistency report.");
             return runNodeCheck(pw, new NodeCheckAction() {
                 @Override
-                public boolean checkNode(DomNode2 node, com.minetra.util.ReportPrinter printer) {
+                public boolean checkNode(DomBasicLibraryChild node, com.minetra.util.ReportPrinter printer) {
                     return node.checkIndexes(printer, basicCheck);
                 }
             }, "indexes");                        
@@ -516,7 +516,7 @@ public final class DatabaseImpl extends PageSlotObject implements MinetraDatabas
 		pw.printBanner("Database id=" + getName() + " dom nodes consistency report.");
 		try{
 			return runNodeCheck(pw, new NodeCheckAction() {
-            public boolean checkNode(DomNode2 node, com.minetra.util.ReportPrinter printer) {
+            public boolean checkNode(DomBasicLibraryChild node, com.minetra.util.ReportPrinter printer) {
                 return node.checkDomNode(null, printer, null);
             }
         }, "dom nodes");
@@ -716,6 +716,6 @@ public final class DatabaseImpl extends PageSlotObject implements MinetraDatabas
 	 * One consistency check applied to a node, returning false when it finds a problem.
 	 */
 	private interface NodeCheckAction {
-        boolean checkNode(DomNode2 node, com.minetra.util.ReportPrinter printer);
+        boolean checkNode(DomBasicLibraryChild node, com.minetra.util.ReportPrinter printer);
     }
 }

@@ -10,7 +10,7 @@ import com.minetra.core.util.AbstractObjectId;
 import com.minetra.core.util.LongObjectId;
 import com.minetra.dom.DomLibrary;
 import com.minetra.dom.DomNode;
-import com.minetra.dom.DomNode2;
+import com.minetra.dom.DomBasicLibraryChild;
 import com.minetra.error.MinetraException;
 import com.minetra.error.MinetraLockNotGrantedException;
 import com.minetra.util.Pair;
@@ -117,7 +117,7 @@ final class IndexConstructionBacklog implements IndexChangeLog {
         if ( (nodeType & 0xff) == 201) {
             DomNode node = DomNode.createNodeByCPS(session, pageSlot);
             if (MinetraIndexInConstruction.isContainerNode(node)) {
-                for (DomNode2 child : ((DomLibrary) node).getChildren()) {
+                for (DomBasicLibraryChild child : ((DomLibrary) node).getChildren()) {
                     addToBacklog(child.getPageAndSlot(), change, (byte) child.getNodeType());
                 }
             }

@@ -11,7 +11,7 @@ import java.io.IOException;
 class RemoteSession$102 extends RemoteSession.VoidCall
 {
     
-    RemoteSession$102(final RemoteSession session, final SegmentRef segment,
+    RemoteSession$102(final RemoteSession session, final SegmentBase segment,
         final ExternalIndexDescriptor descriptor)
     {
         session.super();
@@ -28,6 +28,6 @@ class RemoteSession$102 extends RemoteSession.VoidCall
     }
 
     final RemoteSession session;
-    private final SegmentRef segment;
+    private final SegmentBase segment;
     private final ExternalIndexDescriptor descriptor;
 }

@@ -13,7 +13,7 @@ import java.util.Collection;
 class RemoteSession$105 extends RemoteSession.VoidCall
 {
     
-    RemoteSession$105(final RemoteSession session, final SegmentRef segment,
+    RemoteSession$105(final RemoteSession session, final SegmentBase segment,
         final Collection tree, final long nodeID, final ComparableRange dateRange,
         final boolean noLogging, final int indexOptions, final ExternalIndexDescriptor descriptor)
     {
@@ -39,7 +39,7 @@ class RemoteSession$105 extends RemoteSession.VoidCall
     }
 
     final RemoteSession session;
-    private final SegmentRef segment;
+    private final SegmentBase segment;
     private final Collection tree;
     private final long nodeID;
     private final ComparableRange dateRange;

@@ -10,8 +10,8 @@ import java.io.IOException;
 class RemoteSession$107 extends RemoteSession.VoidCall
 {
     
-    RemoteSession$107(final RemoteSession session, final SegmentRef segmentRef,
-        final SegmentRef segmentRef2, final ExternalIndexDescriptor descriptor,
+    RemoteSession$107(final RemoteSession session, final SegmentBase segmentRef,
+        final SegmentBase segmentRef2, final ExternalIndexDescriptor descriptor,
         final ExternalIndexDescriptor descriptor2)
     {
         session.super();
@@ -33,8 +33,8 @@ class RemoteSession$107 extends RemoteSession.VoidCall
     }
 
     final RemoteSession session;
-    private final SegmentRef segmentRef;
-    private final SegmentRef segmentRef2;
+    private final SegmentBase segmentRef;
+    private final SegmentBase segmentRef2;
     private final ExternalIndexDescriptor descriptor;
     private final ExternalIndexDescriptor descriptor2;
 }

@@ -8,7 +8,7 @@ import java.io.IOException;
 class RemoteSession$109 extends RemoteSession.VoidCall
 {
     
-    RemoteSession$109(final RemoteSession session, final SegmentRef segmentRef)
+    RemoteSession$109(final RemoteSession session, final SegmentBase segmentRef)
     {
         session.super();
         this.session = session;
@@ -23,5 +23,5 @@ class RemoteSession$109 extends RemoteSession.VoidCall
     }
 
     final RemoteSession session;
-    private final SegmentRef segmentRef;
+    private final SegmentBase segmentRef;
 }

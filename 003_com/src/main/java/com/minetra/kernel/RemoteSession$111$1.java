@@ -14,7 +14,7 @@ class RemoteSession$111$1 extends RemoteSession.WriteProtocol
 {
     
     RemoteSession$111$1(final RemoteSession$111 deleteCall, final int requestCode,
-        final ExternalIndexDescriptor descriptor, final SegmentRef segment)
+        final ExternalIndexDescriptor descriptor, final SegmentBase segment)
     {
         super(requestCode);
         this.deleteCall = deleteCall;
@@ -38,7 +38,7 @@ class RemoteSession$111$1 extends RemoteSession.WriteProtocol
         // The response is a count followed by that many UTF strings. A count of zero or less
         // yields an empty list.
         final int deletedSegmentIdsSize = io.readInt();
-        final Collection<String> deletedSegmIds = (Collection<String>)Lists.newArrayList();
+        final Collection<String> deletedSegmIds = (Collection<String>)Lists.<String>newArrayList();
         for (int i = 0; i < deletedSegmentIdsSize; ++i) {
             deletedSegmIds.add(io.readUTF());
         }
@@ -59,5 +59,5 @@ class RemoteSession$111$1 extends RemoteSession.WriteProtocol
 
     final RemoteSession$111 deleteCall;
     private final ExternalIndexDescriptor descriptor;
-    private final SegmentRef segment;
+    private final SegmentBase segment;
 }

@@ -14,7 +14,7 @@ class RemoteSession$111 extends RemoteSession.CheckedCall
 {
     
     RemoteSession$111(final RemoteSession session, final ExternalIndexDescriptor descriptor,
-        final SegmentRef segment)
+        final SegmentBase segment)
     {
         session.super();
         this.session = session;
@@ -44,5 +44,5 @@ class RemoteSession$111 extends RemoteSession.CheckedCall
 
     final RemoteSession session;
     private final ExternalIndexDescriptor descriptor;
-    private final SegmentRef segment;
+    private final SegmentBase segment;
 }

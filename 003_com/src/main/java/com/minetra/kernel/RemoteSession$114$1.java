@@ -12,7 +12,7 @@ class RemoteSession$114$1 extends RemoteSession.WriteProtocol<Void>
 {
     
     RemoteSession$114$1(final RemoteSession$114 upgradeCall, final int requestCode,
-        final ExternalIndexDescriptor descriptor, final SegmentRef segment)
+        final ExternalIndexDescriptor descriptor, final SegmentBase segment)
     {
         super(requestCode);
         this.upgradeCall = upgradeCall;
@@ -30,5 +30,5 @@ class RemoteSession$114$1 extends RemoteSession.WriteProtocol<Void>
 
     final RemoteSession$114 upgradeCall;
     private final ExternalIndexDescriptor descriptor;
-    private final SegmentRef segment;
+    private final SegmentBase segment;
 }

@@ -13,7 +13,7 @@ class RemoteSession$114 extends RemoteSession.VoidCall
 {
     
     RemoteSession$114(final RemoteSession session, final ExternalIndexDescriptor descriptor,
-        final SegmentRef segment)
+        final SegmentBase segment)
     {
         session.super();
         this.session = session;
@@ -32,5 +32,5 @@ class RemoteSession$114 extends RemoteSession.VoidCall
 
     final RemoteSession session;
     private final ExternalIndexDescriptor descriptor;
-    private final SegmentRef segment;
+    private final SegmentBase segment;
 }

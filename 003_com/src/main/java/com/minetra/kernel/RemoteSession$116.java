@@ -11,7 +11,7 @@ import java.io.IOException;
 class RemoteSession$116 extends RemoteSession.CheckedCall
 {
     
-    RemoteSession$116(final RemoteSession session, final SegmentRef segment,
+    RemoteSession$116(final RemoteSession session, final SegmentBase segment,
         final ExternalIndexDescriptor descriptor)
     {
         session.super();
@@ -35,6 +35,6 @@ class RemoteSession$116 extends RemoteSession.CheckedCall
     }
 
     final RemoteSession session;
-    private final SegmentRef segment;
+    private final SegmentBase segment;
     private final ExternalIndexDescriptor descriptor;
 }

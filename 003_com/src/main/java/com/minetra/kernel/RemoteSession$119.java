@@ -11,7 +11,7 @@ import java.io.IOException;
 class RemoteSession$119 extends RemoteSession.VoidCall
 {
     
-    RemoteSession$119(final RemoteSession session, final SegmentRef segment,
+    RemoteSession$119(final RemoteSession session, final SegmentBase segment,
         final ExternalIndexDescriptor descriptor)
     {
         session.super();
@@ -29,6 +29,6 @@ class RemoteSession$119 extends RemoteSession.VoidCall
     }
 
     final RemoteSession session;
-    private final SegmentRef segment;
+    private final SegmentBase segment;
     private final ExternalIndexDescriptor descriptor;
 }

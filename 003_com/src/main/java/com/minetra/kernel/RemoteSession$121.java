@@ -14,7 +14,7 @@ import java.util.List;
 class RemoteSession$121 extends RemoteSession.CheckedCall
 {
     
-    RemoteSession$121(final RemoteSession session, final SegmentRef segment,
+    RemoteSession$121(final RemoteSession session, final SegmentBase segment,
         final boolean requiresScore, final boolean orderByScore, final List conditions,
         final List clauses, final List indexPathsValues, final int resultsWindowSize,
         final ExternalOptimizerDebugIf debug, final boolean needParallelism,
@@ -56,7 +56,7 @@ class RemoteSession$121 extends RemoteSession.CheckedCall
     }
 
     final RemoteSession session;
-    private final SegmentRef segment;
+    private final SegmentBase segment;
     private final boolean requiresScore;
     private final boolean orderByScore;
     private final List conditions;

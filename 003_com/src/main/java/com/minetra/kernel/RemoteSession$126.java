@@ -17,7 +17,7 @@ class RemoteSession$126 extends RemoteSession.CheckedCall
         this.needScore = needScore;
     }
     
-    IndexCursor.IndexQueryResults nextValueWithScore()
+    IndexQueryIterator.IndexQueryResults nextValueWithScore()
         throws IOException
     {
         return session.requestIndexNextValueWithScore(this.id, this.needScore);

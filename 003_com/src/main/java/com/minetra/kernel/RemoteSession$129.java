@@ -11,7 +11,7 @@ import java.util.Collection;
 class RemoteSession$129 extends RemoteSession.VoidCall
 {
     
-    RemoteSession$129(final RemoteSession session, final SegmentRef segment,
+    RemoteSession$129(final RemoteSession session, final SegmentBase segment,
         final Collection tree, final long value, final int indexOptions,
         final ExternalIndexDescriptor descriptor)
     {
@@ -35,7 +35,7 @@ class RemoteSession$129 extends RemoteSession.VoidCall
     }
 
     final RemoteSession session;
-    private final SegmentRef segment;
+    private final SegmentBase segment;
     private final Collection tree;
     private final long value;
     private final int indexOptions;

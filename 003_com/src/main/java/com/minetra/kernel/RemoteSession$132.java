@@ -12,7 +12,7 @@ import java.io.IOException;
 class RemoteSession$132 extends RemoteSession.VoidCall
 {
     
-    RemoteSession$132(final RemoteSession session, final SegmentRef segment, final String path,
+    RemoteSession$132(final RemoteSession session, final SegmentBase segment, final String path,
         final MinetraSubPathIf request, final ExternalIndexDescriptor descriptor,
         final boolean checkConsistency)
     {
@@ -36,7 +36,7 @@ class RemoteSession$132 extends RemoteSession.VoidCall
     }
 
     final RemoteSession session;
-    private final SegmentRef segment;
+    private final SegmentBase segment;
     private final String path;
     private final MinetraSubPathIf request;
     private final ExternalIndexDescriptor descriptor;

@@ -11,7 +11,7 @@ import java.io.IOException;
 class RemoteSession$133 extends RemoteSession.VoidCall
 {
     
-    RemoteSession$133(final RemoteSession session, final SegmentRef segment, final String path,
+    RemoteSession$133(final RemoteSession session, final SegmentBase segment, final String path,
         final ExternalIndexDescriptor descriptor, final boolean checkConsistency)
     {
         session.super();
@@ -32,7 +32,7 @@ class RemoteSession$133 extends RemoteSession.VoidCall
     }
 
     final RemoteSession session;
-    private final SegmentRef segment;
+    private final SegmentBase segment;
     private final String path;
     private final ExternalIndexDescriptor descriptor;
     private final boolean checkConsistency;

@@ -11,7 +11,7 @@ import java.io.IOException;
 class RemoteSession$134 extends RemoteSession.VoidCall
 {
     
-    RemoteSession$134(final RemoteSession session, final SegmentRef segment,
+    RemoteSession$134(final RemoteSession session, final SegmentBase segment,
         final ExternalIndexDescriptor descriptor, final boolean isConcurrent)
     {
         session.super();
@@ -30,7 +30,7 @@ class RemoteSession$134 extends RemoteSession.VoidCall
     }
 
     final RemoteSession session;
-    private final SegmentRef segment;
+    private final SegmentBase segment;
     private final ExternalIndexDescriptor descriptor;
     private final boolean isConcurrent;
 }

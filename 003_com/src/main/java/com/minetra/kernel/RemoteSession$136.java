@@ -11,7 +11,7 @@ import java.io.IOException;
 class RemoteSession$136 extends RemoteSession.VoidCall
 {
     
-    RemoteSession$136(final RemoteSession session, final SegmentRef segment,
+    RemoteSession$136(final RemoteSession session, final SegmentBase segment,
         final String schedule, final ExternalIndexDescriptor descriptor)
     {
         session.super();
@@ -30,7 +30,7 @@ class RemoteSession$136 extends RemoteSession.VoidCall
     }
 
     final RemoteSession session;
-    private final SegmentRef segment;
+    private final SegmentBase segment;
     private final String schedule;
     private final ExternalIndexDescriptor descriptor;
 }

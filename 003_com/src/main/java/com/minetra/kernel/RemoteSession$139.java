@@ -12,7 +12,7 @@ import java.io.IOException;
 class RemoteSession$139 extends RemoteSession.VoidCall
 {
     
-    RemoteSession$139(final RemoteSession session, final SegmentRef segment,
+    RemoteSession$139(final RemoteSession session, final SegmentBase segment,
         final ExternalIndexDescriptor descriptor,
         final MinetraMultiPathIndexConfigurationIf.MergeLoggingOptions options)
     {
@@ -32,7 +32,7 @@ class RemoteSession$139 extends RemoteSession.VoidCall
     }
 
     final RemoteSession session;
-    private final SegmentRef segment;
+    private final SegmentBase segment;
     private final ExternalIndexDescriptor descriptor;
     private final MinetraMultiPathIndexConfigurationIf.MergeLoggingOptions options;
 }

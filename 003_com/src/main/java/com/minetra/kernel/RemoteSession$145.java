@@ -11,7 +11,7 @@ import java.io.IOException;
 class RemoteSession$145 extends RemoteSession.CheckedCall
 {
     
-    RemoteSession$145(final RemoteSession session, final SegmentRef segmentRef,
+    RemoteSession$145(final RemoteSession session, final SegmentBase segmentRef,
         final ExternalIndexDescriptor descriptor)
     {
         session.super();
@@ -34,6 +34,6 @@ class RemoteSession$145 extends RemoteSession.CheckedCall
     }
 
     final RemoteSession session;
-    private final SegmentRef segmentRef;
+    private final SegmentBase segmentRef;
     private final ExternalIndexDescriptor descriptor;
 }

@@ -13,7 +13,7 @@ import java.util.Set;
 class RemoteSession$148 extends RemoteSession.CheckedCall
 {
     
-    RemoteSession$148(final RemoteSession session, final SegmentRef segmentRef,
+    RemoteSession$148(final RemoteSession session, final SegmentBase segmentRef,
         final Set acceptedNodeTypes, final ReportPrinter pw, final int indexOptions,
         final boolean basicCheck, final ExternalIndexDescriptor descriptor)
     {
@@ -44,7 +44,7 @@ class RemoteSession$148 extends RemoteSession.CheckedCall
     }
 
     final RemoteSession session;
-    private final SegmentRef segmentRef;
+    private final SegmentBase segmentRef;
     private final Set acceptedNodeTypes;
     private final ReportPrinter pw;
     private final int indexOptions;

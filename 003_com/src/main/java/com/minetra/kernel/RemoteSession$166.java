@@ -9,9 +9,9 @@ import java.io.IOException;
 class RemoteSession$166 extends RemoteSession.CheckedCall {
    final RemoteSession remoteSession;
 
-   private final SegmentRef segment;
+   private final SegmentBase segment;
 
-   RemoteSession$166(RemoteSession session, SegmentRef segment) {
+   RemoteSession$166(RemoteSession session, SegmentBase segment) {
       session.super();
       this.remoteSession = session;
       this.segment = segment;

@@ -7,11 +7,11 @@ import java.io.IOException;
  * for the generic caller.
  */
 class RemoteSession$168 extends RemoteSession.CheckedCall {
-   private final SegmentRef segment;
+   private final SegmentBase segment;
 
    final RemoteSession remoteSession;
 
-   RemoteSession$168(RemoteSession session, SegmentRef segment) {
+   RemoteSession$168(RemoteSession session, SegmentBase segment) {
       session.super();
       this.remoteSession = session;
       this.segment = segment;

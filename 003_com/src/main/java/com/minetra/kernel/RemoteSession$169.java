@@ -7,13 +7,13 @@ import java.io.IOException;
  * comes back to the caller.
  */
 class RemoteSession$169 extends RemoteSession.VoidCall {
-   private final SegmentRef segment;
+   private final SegmentBase segment;
 
    final RemoteSession remoteSession;
 
    private final boolean newSession;
 
-   RemoteSession$169(RemoteSession session, SegmentRef segment, boolean newSession) {
+   RemoteSession$169(RemoteSession session, SegmentBase segment, boolean newSession) {
       session.super();
       this.remoteSession = session;
       this.segment = segment;

@@ -18,9 +18,9 @@ class RemoteSession$19 extends RemoteSession.CheckedCall {
 
    private final ExternalIndex.ExternalStructureType type;
 
-   private final SegmentRef segment;
+   private final SegmentBase segment;
 
-   RemoteSession$19(RemoteSession session, SegmentRef segment, ExternalIndex.ExternalStructureType type, MinetraExternalIndexConfigurationIf config, UUID uuid) {
+   RemoteSession$19(RemoteSession session, SegmentBase segment, ExternalIndex.ExternalStructureType type, MinetraExternalIndexConfigurationIf config, UUID uuid) {
       session.super();
       this.remoteSession = session;
       this.segment = segment;

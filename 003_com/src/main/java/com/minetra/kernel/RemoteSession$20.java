@@ -18,11 +18,11 @@ class RemoteSession$20 extends RemoteSession.CheckedCall {
 
    private final String liName;
 
-   private final SegmentRef segment;
+   private final SegmentBase segment;
 
    private final int useFinalIndexesNum;
 
-   RemoteSession$20(RemoteSession session, SegmentRef segment, String liName, String tempFilesPath, List paths, int useFinalIndexesNum) {
+   RemoteSession$20(RemoteSession session, SegmentBase segment, String liName, String tempFilesPath, List paths, int useFinalIndexesNum) {
       session.super();
       this.remoteSession = session;
       this.segment = segment;

@@ -15,9 +15,9 @@ class RemoteSession$21 extends RemoteSession.CheckedCall {
 
    private final int options;
 
-   private final SegmentRef segment;
+   private final SegmentBase segment;
 
-   RemoteSession$21(RemoteSession session, SegmentRef segment, int valuesize, int options, boolean lockData) {
+   RemoteSession$21(RemoteSession session, SegmentBase segment, int valuesize, int options, boolean lockData) {
       session.super();
       this.remoteSession = session;
       this.segment = segment;

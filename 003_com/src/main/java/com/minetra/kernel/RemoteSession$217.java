@@ -14,7 +14,7 @@ class RemoteSession$217 extends RemoteSession.CheckedCall {
 
    private final boolean inParent;
 
-   private final SegmentRef segment;
+   private final SegmentBase segment;
 
    private final String parentSegId;
 
@@ -26,7 +26,7 @@ class RemoteSession$217 extends RemoteSession.CheckedCall {
 
    private final boolean detachable;
 
-   RemoteSession$217(RemoteSession session, SegmentRef segment, boolean detachable, boolean isParentDetachable, boolean isParentOnDetachableSeg, boolean inParent, boolean notInAncestor, String parentSegId) {
+   RemoteSession$217(RemoteSession session, SegmentBase segment, boolean detachable, boolean isParentDetachable, boolean isParentOnDetachableSeg, boolean inParent, boolean notInAncestor, String parentSegId) {
       session.super();
       this.remoteSession = session;
       this.segment = segment;

@@ -14,7 +14,7 @@ class RemoteSession$221 extends RemoteSession.CheckedCall {
 
    private final boolean isOnDetachableSeg;
 
-   private final SegmentRef segment;
+   private final SegmentBase segment;
 
    private final boolean inSelf;
 
@@ -26,7 +26,7 @@ class RemoteSession$221 extends RemoteSession.CheckedCall {
 
    private final String parentId;
 
-   RemoteSession$221(RemoteSession session, SegmentRef segment, boolean detachable, boolean isOnDetachableSeg, boolean inSelf, boolean hasAncestor, boolean inAncestor, String parentId) {
+   RemoteSession$221(RemoteSession session, SegmentBase segment, boolean detachable, boolean isOnDetachableSeg, boolean inSelf, boolean hasAncestor, boolean inAncestor, String parentId) {
       session.super();
       this.remoteSession = session;
       this.segment = segment;

@@ -8,16 +8,16 @@ import java.io.IOException;
 class RemoteSession$260$1 extends RemoteSession.CodedProtocol<Void> {
    final RemoteSession$260 owner;
 
-   private final SegmentRef segment;
+   private final SegmentBase segment;
 
-   RemoteSession$260$1(RemoteSession$260 owner, int requestCode, SegmentRef segment) {
+   RemoteSession$260$1(RemoteSession$260 owner, int requestCode, SegmentBase segment) {
       super(requestCode);
       this.owner = owner;
       this.segment = segment;
    }
 
    @Override
-   void writeRequest(RemoteConnection.ConnectionStream io) throws IOException {
+   void writeRequest(SocketConnection.ConnectionStream io) throws IOException {
       this.segment.write(io);
    }
 }

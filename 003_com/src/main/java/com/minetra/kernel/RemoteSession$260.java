@@ -9,11 +9,11 @@ import java.io.IOException;
  * than through a request method.
  */
 class RemoteSession$260 extends RemoteSession.VoidCall {
-   private final SegmentRef segment;
+   private final SegmentBase segment;
 
    final RemoteSession remoteSession;
 
-   RemoteSession$260(RemoteSession session, SegmentRef segment) {
+   RemoteSession$260(RemoteSession session, SegmentBase segment) {
       session.super();
       this.remoteSession = session;
       this.segment = segment;

@@ -9,11 +9,11 @@ import java.io.IOException;
 class RemoteSession$297 extends RemoteSession.CheckedCall {
    private final long compressMap;
 
-   private final SegmentRef segmentRef;
+   private final SegmentBase segmentRef;
 
    final RemoteSession remoteSession;
 
-   RemoteSession$297(RemoteSession session, SegmentRef segmentRef, long compressMap) {
+   RemoteSession$297(RemoteSession session, SegmentBase segmentRef, long compressMap) {
       session.super();
       this.remoteSession = session;
       this.segmentRef = segmentRef;

@@ -18,11 +18,11 @@ class RemoteSession$300$1 extends RemoteSession.CodedProtocol {
 
    private final boolean trigger;
 
-   private final SegmentRef segment;
+   private final SegmentBase segment;
 
    private final boolean synchronous;
 
-   RemoteSession$300$1(RemoteSession$300 owner, int requestCode, boolean trigger, boolean synchronous, MinetraMultiPathIndexIf.TaskType type, ExternalIndexDescriptor indexContext, SegmentRef segment) {
+   RemoteSession$300$1(RemoteSession$300 owner, int requestCode, boolean trigger, boolean synchronous, MinetraMultiPathIndexIf.TaskType type, ExternalIndexDescriptor indexContext, SegmentBase segment) {
       super(requestCode);
       this.owner = owner;
       this.trigger = trigger;

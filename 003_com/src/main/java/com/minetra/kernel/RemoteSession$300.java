@@ -20,9 +20,9 @@ class RemoteSession$300 extends RemoteSession.CheckedCall {
 
    private final MinetraMultiPathIndexIf.TaskType type;
 
-   private final SegmentRef segment;
+   private final SegmentBase segment;
 
-   RemoteSession$300(RemoteSession session, boolean trigger, boolean synchronous, MinetraMultiPathIndexIf.TaskType type, ExternalIndexDescriptor liContext, SegmentRef segment) {
+   RemoteSession$300(RemoteSession session, boolean trigger, boolean synchronous, MinetraMultiPathIndexIf.TaskType type, ExternalIndexDescriptor liContext, SegmentBase segment) {
       session.super();
       this.remoteSession = session;
       this.trigger = trigger;

@@ -15,9 +15,9 @@ class RemoteSession$302$1
   final RemoteSession$302 outerRequest;
   private final MinetraMultiPathIndexIf.TaskType taskType;
   private final ExternalIndexDescriptor descriptor;
-  private final SegmentRef segment;
+  private final SegmentBase segment;
   
-  RemoteSession$302$1(RemoteSession$302 outerRequest, int opcode, MinetraMultiPathIndexIf.TaskType taskType, ExternalIndexDescriptor descriptor, SegmentRef segment)
+  RemoteSession$302$1(RemoteSession$302 outerRequest, int opcode, MinetraMultiPathIndexIf.TaskType taskType, ExternalIndexDescriptor descriptor, SegmentBase segment)
   {
     super(opcode);
     this.outerRequest = outerRequest;

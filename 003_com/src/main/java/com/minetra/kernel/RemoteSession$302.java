@@ -14,9 +14,9 @@ class RemoteSession$302
   final RemoteSession session;
   private final MinetraMultiPathIndexIf.TaskType taskType;
   private final ExternalIndexDescriptor descriptor;
-  private final SegmentRef segment;
+  private final SegmentBase segment;
   
-  RemoteSession$302(RemoteSession session, MinetraMultiPathIndexIf.TaskType taskType, ExternalIndexDescriptor descriptor, SegmentRef segment)
+  RemoteSession$302(RemoteSession session, MinetraMultiPathIndexIf.TaskType taskType, ExternalIndexDescriptor descriptor, SegmentBase segment)
   {
     session.super();
     this.session = session;

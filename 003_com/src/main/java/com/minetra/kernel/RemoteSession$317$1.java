@@ -6,11 +6,11 @@ class RemoteSession$317$1
   extends RemoteSession.CodedProtocol<Void>
 {
   final RemoteSession$317 outerRequest;
-  private final SegmentRef segment;
+  private final SegmentBase segment;
   private final boolean liSegm;
   private final boolean inNewTransaction;
   
-  RemoteSession$317$1(RemoteSession$317 outerRequest, int opcode, SegmentRef segment, boolean liSegm, boolean inNewTransaction)
+  RemoteSession$317$1(RemoteSession$317 outerRequest, int opcode, SegmentBase segment, boolean liSegm, boolean inNewTransaction)
   {
     super(opcode);
     this.outerRequest = outerRequest;

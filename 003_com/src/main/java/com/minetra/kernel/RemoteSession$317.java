@@ -8,11 +8,11 @@ class RemoteSession$317
   extends RemoteSession.VoidCall
 {
   final RemoteSession session;
-  private final SegmentRef segment;
+  private final SegmentBase segment;
   private final boolean liSegm;
   private final boolean inNewTransaction;
   
-  RemoteSession$317(RemoteSession session, SegmentRef segment, boolean liSegm, boolean inNewTransaction)
+  RemoteSession$317(RemoteSession session, SegmentBase segment, boolean liSegm, boolean inNewTransaction)
   {
     session.super();
     this.session = session;

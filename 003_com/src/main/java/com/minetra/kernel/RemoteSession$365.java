@@ -6,9 +6,9 @@ class RemoteSession$365
   extends RemoteSession.CheckedCall
 {
   final RemoteSession session;
-  private final SegmentRef segment;
+  private final SegmentBase segment;
   
-  RemoteSession$365(RemoteSession session, SegmentRef segment)
+  RemoteSession$365(RemoteSession session, SegmentBase segment)
   {
     session.super();
     this.session = session;

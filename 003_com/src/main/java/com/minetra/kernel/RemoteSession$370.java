@@ -6,10 +6,10 @@ class RemoteSession$370
   extends RemoteSession.CheckedCall
 {
   final RemoteSession session;
-  private final SegmentRef segmentRef;
+  private final SegmentBase segmentRef;
   private final boolean temporaryPage;
   
-  RemoteSession$370(RemoteSession session, SegmentRef segmentRef, boolean temporaryPage)
+  RemoteSession$370(RemoteSession session, SegmentBase segmentRef, boolean temporaryPage)
   {
     session.super();
     this.session = session;

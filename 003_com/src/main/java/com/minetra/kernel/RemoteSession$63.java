@@ -6,9 +6,9 @@ class RemoteSession$63
   extends RemoteSession.CheckedCall
 {
   final RemoteSession session;
-  private final SegmentRef segment;
+  private final SegmentBase segment;
   
-  RemoteSession$63(RemoteSession session, SegmentRef segment)
+  RemoteSession$63(RemoteSession session, SegmentBase segment)
   {
     session.super();
     this.session = session;

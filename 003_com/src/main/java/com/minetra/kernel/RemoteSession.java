@@ -1,6 +1,7 @@
 package com.minetra.kernel;
 import com.google.common.collect.Maps;
 import com.minetra.trace.RPCTracingConfig;
+import com.minetra.trace.RPCTracer;
 import java.util.Map;
 import java.util.Set;
 import org.slf4j.Logger;
@@ -42,6 +43,7 @@ import com.minetra.dom.interfaces.MinetraLibraryIf;
 import com.minetra.error.Assert;
 import java.io.InputStream;
 import java.net.Socket;
+import java.nio.ByteBuffer;
 import java.nio.channels.Channels;
 import java.nio.channels.ReadableByteChannel;
 import java.nio.channels.WritableByteChannel;
@@ -54,7 +56,6 @@ import java.util.StringTokenizer;
 import com.minetra.core.index.ExternalIndex;
 import com.minetra.index.interfaces.MinetraExternalIndexConfigurationIf;
 import java.util.UUID;
-import com.minetra.util.AbstractIterator;
 import com.minetra.util.ComparableRange;
 import java.io.DataInput;
 import java.util.Date;
@@ -942,7 +943,7 @@ public final class RemoteSession extends Session implements LineProtocol
     }
 
     @Override // com.minetra.kernel.Session
-    long allocateFreePage(final SegmentRef segmentRef, final boolean temporaryPage) {
+    long allocateFreePage(final SegmentBase segmentRef, final boolean temporaryPage) {
         return doRequest(segmentRef, new CheckedCall<Long>() {
             @Override // com.minetra.kernel.RemoteSession.CheckedCall
             Long execute() throws IOException {
@@ -952,7 +953,7 @@ public final class RemoteSession extends Session implements LineProtocol
     }
 
     @RPCMethod("REQUEST_ALLOCATE_SEGMENT")
-    final long requestAllocateSegment(final SegmentRef segmentRef, final boolean temporaryPage) throws IOException {
+    final long requestAllocateSegment(final SegmentBase segmentRef, final boolean temporaryPage) throws IOException {
         // The segment reference is serialised after the temporary flag. The response is the
         // allocated page id.
         return perform(new WriteProtocol<Long>(8) {
@@ -2057,9 +2058,9 @@ public final class RemoteSession extends Session implements LineProtocol
     }
 
     @RPCMethod("REQUEST_CREATE_TEMPORARY_SEGMENT")
-    private SegmentRef createTemporaryDataSegmentInternal(final Database2 database, final String segmentId, final String path, final long segmentSize)
+    private SegmentBase createTemporaryDataSegmentInternal(final Database2 database, final String segmentId, final String path, final long segmentSize)
     {
-        final SegmentRef binding = performWithCatch(new WriteProtocol<SegmentRef>(48)
+        final SegmentBase binding = performWithCatch(new WriteProtocol<SegmentBase>(48)
         {
             @Override
             void writeRequest(SocketConnection.ConnectionStream connectionStream) throws IOException
@@ -2077,7 +2078,7 @@ public final class RemoteSession extends Session implements LineProtocol
                 connectionStream.writeLong(segmentSize);
             }
 
-            SegmentRef toSegmentRef(SocketConnection.ConnectionStream connectionStream) throws IOException
+            SegmentBase toSegmentRef(SocketConnection.ConnectionStream connectionStream) throws IOException
             {
                 // The reply is not read; the binding is built locally from the requested segment
                 // id.
@@ -2085,7 +2086,7 @@ public final class RemoteSession extends Session implements LineProtocol
             }
 
             @Override
-            SegmentRef readResponse(SocketConnection.ConnectionStream connectionStream) throws IOException
+            SegmentBase readResponse(SocketConnection.ConnectionStream connectionStream) throws IOException
             {
                 return toSegmentRef(connectionStream);
             }
@@ -3223,6 +3224,119 @@ public final class RemoteSession extends Session implements LineProtocol
         getServer().removeSegment(segment);
     }
 
+   // Copies until end of stream, filling the buffer as far as possible before each write.
+   private static void copyBackupStream(ReadableByteChannel in, WritableByteChannel out) throws IOException {
+      int size = 8192;
+      ByteBuffer buf = ByteBuffer.allocateDirect(size);
+
+      int bytes;
+      do {
+         buf.clear();
+
+         // A read of 0 bytes keeps looping. Only -1 ends the fill, and that batch is still written
+         // before the outer loop stops.
+         do {
+            bytes = in.read(buf);
+            if (bytes > 0 && RPCTracer.isTracingEnable()) {
+               RPCTracer.incBytesReceived(bytes);
+            }
+         } while(buf.hasRemaining() && bytes >= 0);
+
+         buf.flip();
+
+         // write may take only part of the buffer, so repeat until it is drained.
+         while(buf.hasRemaining()) {
+            out.write(buf);
+         }
+      } while(bytes >= 0);
+
+   }
+
+    @RPCMethod("REQUEST_DELETE_SEGMENT")
+    private void deleteSegmentInternal(final SegmentBase segment, final boolean force, final boolean reserve, final boolean checkAdmin) {
+        // The server reads the segment, then the three flags in this order (request 34).
+        performWithCatch(new WriteProtocol<Void>(34) {
+            @Override
+            void writeRequest(ConnectionStream io) throws IOException {
+                segment.write(io);
+                io.writeBoolean(force);
+                io.writeBoolean(reserve);
+                io.writeBoolean(checkAdmin);
+            }
+        });
+    }
+
+    @RPCMethod("REQUEST_SEGMENT_IS_TEMPORARY")
+    boolean isTemporarySegment(final SegmentBase segment) {
+        return performWithCatch(new WriteProtocol<Boolean>(73) {
+            @Override
+            void writeRequest(ConnectionStream io) throws IOException {
+                segment.write(io);
+            }
+
+            @Override
+            Boolean readResponse(ConnectionStream io) throws IOException {
+                return io.readBoolean();
+            }
+        });
+    }
+
+    long getCurrentFileSize(final long nid) {
+        return this.doRequest(nid, new CheckedCall<Long>() {
+            @Override
+            Long execute() throws IOException {
+                return RemoteSession.this.requestGetCurrentFileSize(nid);
+            }
+        }, true).longValue();
+    }
+
+    @RPCMethod("REQUEST_GET_CURRENT_FILESIZE")
+    final long requestGetCurrentFileSize(final long nid) throws IOException {
+        return perform(new WriteProtocol<Long>(36) {
+            @Override
+            void writeRequest(ConnectionStream io) throws IOException {
+                io.writeLong(nid);
+            }
+
+            @Override
+            Long readResponse(ConnectionStream io) throws IOException {
+                return io.readLong();
+            }
+        });
+    }
+
+    @RPCMethod("REQUEST_GET_KEEP_LOGFILES")
+    boolean getKeepLogFiles() {
+        return performWithCatch(new ReadProtocol<Boolean>(37) {
+            @Override
+            Boolean readResponse(ConnectionStream io) throws IOException {
+                return io.readBoolean();
+            }
+        });
+    }
+
+    @RPCMethod("REQUEST_SET_KEEP_LOGFILES")
+    void requestSetKeepLogFiles(final boolean keepLogFiles) {
+        performWithCatch(new WriteProtocol<Void>(38) {
+            @Override
+            void writeRequest(ConnectionStream io) throws IOException {
+                io.writeBoolean(keepLogFiles);
+            }
+        });
+    }
+
+    void setKeepLogFiles(final boolean keepLogFiles) {
+        // The primary is set first. The default selectNodes excludes the primary, so it is not set
+        // twice.
+        this.requestSetKeepLogFiles(keepLogFiles);
+        this.applyForEverySubSession(new SubSessionAction() {
+            @Override
+            public void apply(SubSession subsession) {
+                RemoteSession.this.requestSetKeepLogFiles(keepLogFiles);
+            }
+        });
+    }
+
 	// RPC and utility methods ----------------------
 	@RPCMethod("REQUEST_BACKUP_LIBRARY")
 	private void requestBackupLibrary(final Collection<MinetraLibraryIf> libraries,
@@ -3414,7 +3528,7 @@ public final class RemoteSession extends Session implements LineProtocol
 					io.writeInt(segCount);
 					if (segCount > 0) {
 						for (MinetraSegmentIf segment : rootSegsToSkip) {
-							SegmentRef segmentRef = (SegmentRef) segment;
+							SegmentBase segmentRef = (SegmentBase) segment;
 							segmentRef.write(io);
 						}
 					}
@@ -4200,9 +4314,9 @@ public final class RemoteSession extends Session implements LineProtocol
 
 
     // Iterates over a list of names received from the server, wrapping each in a remote object.
-    private class RemoteNameIterator extends AbstractIterator {
+    private class RemoteNameIterator extends BaseIterator {
 
-        private final Database database;
+        private final DatabaseImpl database;
         /**
          * Iteration stops at num, not at names.length. So num must not exceed the array length,
          * and any entries past num are ignored.
@@ -4211,7 +4325,7 @@ public final class RemoteSession extends Session implements LineProtocol
         private final String[] names;
         private int index;
 
-        public RemoteNameIterator(Database database, int num, String[] names) {
+        public RemoteNameIterator(DatabaseImpl database, int num, String[] names) {
             this.database = database;
             this.num = num;
             this.names = names;
@@ -4222,7 +4336,7 @@ public final class RemoteSession extends Session implements LineProtocol
             return index < num;
         }
 
-        public NamedObject nextObject() {
+        public RemoteSegment nextObject() {
             // This throws once all num names have been returned, following the Iterator contract.
             if (index == num) {
                 throw new NoSuchElementException();
@@ -4230,7 +4344,7 @@ public final class RemoteSession extends Session implements LineProtocol
             String name = names[index++];
             // Each call builds a new remote object bound to this session, so names are not cached
             // or shared.
-            return new RemoteNamedObject(RemoteSession.this, database, name, false);
+            return new NamedSegmentRef(RemoteSession.this, database, name, false);
         }
 
         @Override
@@ -4971,7 +5085,7 @@ public final class RemoteSession extends Session implements LineProtocol
     }
 
     int getNumEntriesOfConcurrentNamebase(long rootpage) {
-        return doRequest(rootpage, new NamebaseEntriesCall(this, rootpage), true);
+        return (Integer) doRequest(rootpage, new RemoteSession$74(this, rootpage), true);
     }
     
     @RPCMethod("REQUEST_CONCURRENT_NAMEBASE_GETNUMENTRIES")
@@ -4991,12 +5105,12 @@ public final class RemoteSession extends Session implements LineProtocol
     }
 
     List<Long> getNamebasePagesList(long rootpage) {
-        return doRequest(rootpage, new NamebasePagesCall(this, rootpage), true);
+        return (List<Long>) doRequest(rootpage, new RemoteSession$76(this, rootpage), true);
     }
 
     private boolean checkConcurrentObjectConsistency(final int requestType, final long rootpage,
             final ReportPrinter pw, final String ownerName) {
-        return doRequest(rootpage, new ObjectConsistencyCall(this, requestType, rootpage, ownerName, pw), true);
+        return (Boolean) doRequest(rootpage, new RemoteSession$77(this, requestType, rootpage, ownerName, pw), true);
     }
     
     @RPCMethod("REQUEST_CHECK_CONCURRENT_NAMEBASE_PAGES_OWNER")
@@ -5008,7 +5122,7 @@ public final class RemoteSession extends Session implements LineProtocol
     }
 
     List<Integer> getCompressionMappingIds(long rootpage) {
-        return doRequest(rootpage, new CompressionMappingCall(this, rootpage), true);
+        return (List<Integer>) doRequest(rootpage, new RemoteSession$78(this, rootpage), true);
     }
 
     @RPCMethod("REQUEST_CHECK_CONCURRENT_INDEX_PAGES_OWNER")
@@ -5019,11 +5133,11 @@ public final class RemoteSession extends Session implements LineProtocol
 
     public Pair<Boolean, List<Long>> checkIndexConsistency(final Set<Integer> acceptedNodeTypes, final long rootpage, final ReportPrinter pw,
             String indexName, final int indexOptions, final boolean checkIndexNodeidValues) {
-        return doRequest(rootpage, new IndexConsistencyCall(this, rootpage, indexOptions, acceptedNodeTypes, indexName, checkIndexNodeidValues, pw), true);
+        return (Pair<Boolean, List<Long>>) doRequest(rootpage, new RemoteSession$80(this, rootpage, indexOptions, acceptedNodeTypes, indexName, checkIndexNodeidValues, pw), true);
     }
 
     public void corruptLeafPageNextLink(final long rootpage, final boolean checkNextLink) {
-        doRequest(rootpage, new LeafPageLinkCall(this, rootpage, checkNextLink), false);
+        doRequest(rootpage, new RemoteSession$81(this, rootpage, checkNextLink), false);
     }
     
     @RPCMethod("REQUEST_CONCURRENT_NAMEBASE_PAGESLIST")
@@ -5057,11 +5171,11 @@ public final class RemoteSession extends Session implements LineProtocol
     }
 
   @RPCMethod("REQUEST_MARK_ADMIN_PAGESLIST")
-  public void markAdministrationPagesList(final SegmentRef segm, DatabaseImpl dbRef, BasicPagesList dbPagesList) {
+  public void markAdministrationPagesList(final SegmentBase segm, DatabaseImpl dbRef, BasicPagesList dbPagesList) {
     markPagesInBitSet(203, segm, dbRef.getDatabasePage(), dbPagesList);
   }
 
-  private void markPagesInBitSet(final int pagesType, final SegmentRef segm, final long dbpage, final BasicPagesList dbPagesList) {
+  private void markPagesInBitSet(final int pagesType, final SegmentBase segm, final long dbpage, final BasicPagesList dbPagesList) {
     doRequest(
         segm,
         new CheckedCall<Void>() {
@@ -5098,7 +5212,7 @@ public final class RemoteSession extends Session implements LineProtocol
         false);
   }
 
-  public void checkPagesByList(final SegmentRef segm, final DatabaseImpl dbRef, final BasicPagesList dbPagesList) {
+  public void checkPagesByList(final SegmentBase segm, final DatabaseImpl dbRef, final BasicPagesList dbPagesList) {
     doRequest(
         segm,
         new CheckedCall<Void>() {
@@ -5128,7 +5242,7 @@ public final class RemoteSession extends Session implements LineProtocol
         true);
   }
 
-  public boolean isPageInFreePagesList(final SegmentRef segm, final DatabaseImpl dbRef, final long pageid) {
+  public boolean isPageInFreePagesList(final SegmentBase segm, final DatabaseImpl dbRef, final long pageid) {
     return doRequest(
         segm,
         new CheckedCall<Boolean>() {
@@ -5571,13 +5685,13 @@ public final class RemoteSession extends Session implements LineProtocol
 	}
 
     /** Iterates over the given names, yielding a handle on the database for each. */
-    private class SegmentIterator extends com.minetra.util.IteratorBase {
-        private final DatabaseHandle database;
+    private class SegmentIterator extends BaseIterator {
+        private final DatabaseImpl database;
         private final int num;
         private final String[] names;
         private int index;
 
-        public SegmentIterator(DatabaseHandle database, int num, String[] names) {
+        public SegmentIterator(DatabaseImpl database, int num, String[] names) {
             this.database = database;
             this.num = num;
             this.names = names;
@@ -5590,14 +5704,14 @@ public final class RemoteSession extends Session implements LineProtocol
             return index < num;
         }
 
-        public SegmentHandle nextSegment() {
+        public RemoteSegment nextSegment() {
             // Matches hasNext: once num handles have been returned, further calls fail instead of
             // reading past the count.
             if (index == num) {
                 throw new NoSuchElementException();
             }
             String name = names[index++];
-            return new RemoteSegmentHandle(RemoteSession.this, database, name, false);
+            return new NamedSegmentRef(RemoteSession.this, database, name, false);
         }
 
         @Override
@@ -5621,7 +5735,7 @@ public final class RemoteSession extends Session implements LineProtocol
     }
 
     @Override
-    public void externalIndexUpdateName(SegmentRef segment, ExternalIndexDescriptor newCtx) {
+    public void externalIndexUpdateName(SegmentBase segment, ExternalIndexDescriptor newCtx) {
         doRequest(segment, new RemoteRequest<Void>() {
             @Override
             Void execute() throws IOException {
@@ -5632,7 +5746,7 @@ public final class RemoteSession extends Session implements LineProtocol
     }
 
     @RPCMethod("REQUEST_EXTERNAL_INDEX_UPDATE_NAME")
-    final void requestExternalIndexUpdateName(SegmentRef segment, ExternalIndexDescriptor liCtx) throws IOException {
+    final void requestExternalIndexUpdateName(SegmentBase segment, ExternalIndexDescriptor liCtx) throws IOException {
         perform(new WriteProtocol<Void>(271) {
             @Override
             void writeRequest(SocketConnection.ConnectionStream io) throws IOException {
@@ -5665,7 +5779,7 @@ public final class RemoteSession extends Session implements LineProtocol
     }
 
     @Override
-    public void externalIndexAddEntry(SegmentRef segment,
+    public void externalIndexAddEntry(SegmentBase segment,
             Collection<? extends MinetraIndexWithPathsAnalyzer.ElementEntry> tree, long nodeID,
             com.minetra.util.Range<Date> dateRange, boolean noLogging, int indexOptions,
             ExternalIndexDescriptor liCtx) {
@@ -5679,7 +5793,7 @@ public final class RemoteSession extends Session implements LineProtocol
     }
 
     @RPCMethod("REQUEST_EXTERNAL_INDEX_ADD_KEYS")
-    final void requestExternalIndexAddKeys(SegmentRef segment,
+    final void requestExternalIndexAddKeys(SegmentBase segment,
             Collection<? extends MinetraIndexWithPathsAnalyzer.ElementEntry> tree, long nodeID,
             com.minetra.util.Range<Date> dateRange, boolean noLogging, int indexOptions,
             ExternalIndexDescriptor liCtx) throws IOException {
@@ -5701,7 +5815,7 @@ public final class RemoteSession extends Session implements LineProtocol
     }
 
     @Override
-    public void externalIndexAddIndex(SegmentRef segmentRef, SegmentRef segmentRef2, ExternalIndexDescriptor liCtx,
+    public void externalIndexAddIndex(SegmentBase segmentRef, SegmentBase segmentRef2, ExternalIndexDescriptor liCtx,
             ExternalIndexDescriptor liCtx2) {
         doRequest(segmentRef, new RemoteRequest<Void>() {
             @Override
@@ -5713,7 +5827,7 @@ public final class RemoteSession extends Session implements LineProtocol
     }
 
     @RPCMethod("REQUEST_EXTERNAL_INDEX_INSERT_INDEX_CONTENTS")
-    final void requestExternalIndexAddIndex(SegmentRef segment, SegmentRef segment2, ExternalIndexDescriptor liCtx,
+    final void requestExternalIndexAddIndex(SegmentBase segment, SegmentBase segment2, ExternalIndexDescriptor liCtx,
             ExternalIndexDescriptor liCtx2) throws IOException {
         perform(new WriteProtocol<Void>(100) {
             @Override
@@ -5729,7 +5843,7 @@ public final class RemoteSession extends Session implements LineProtocol
     }
 
     @Override
-    public void externalIndexCloseAllOnSegment(SegmentRef segmentRef) {
+    public void externalIndexCloseAllOnSegment(SegmentBase segmentRef) {
         doRequest(segmentRef, new RemoteRequest<Void>() {
             @Override
             Void execute() throws IOException {
@@ -5740,7 +5854,7 @@ public final class RemoteSession extends Session implements LineProtocol
     }
 
     @RPCMethod("REQUEST_EXTERNAL_INDEX_CLOSE_ALL_ON_SEGMENT")
-    final void requestExternalIndexCloseAllOnSegment(SegmentRef segmentRef) throws IOException {
+    final void requestExternalIndexCloseAllOnSegment(SegmentBase segmentRef) throws IOException {
         perform(new WriteProtocol<Void>(117) {
             @Override
             void writeRequest(SocketConnection.ConnectionStream io) throws IOException {
@@ -5750,7 +5864,7 @@ public final class RemoteSession extends Session implements LineProtocol
     }
 
     @Override
-    public Collection<String> externalIndexDelete(SegmentRef segment, ExternalIndexDescriptor liCtx) {
+    public Collection<String> externalIndexDelete(SegmentBase segment, ExternalIndexDescriptor liCtx) {
         return doRequest(segment, new RemoteRequest<Collection<String>>() {
             @Override
             Collection<String> execute() throws IOException {
@@ -5760,7 +5874,7 @@ public final class RemoteSession extends Session implements LineProtocol
     }
 
     @Override
-    public void externalIndexUpgrade(SegmentRef segment, ExternalIndexDescriptor liCtx) {
+    public void externalIndexUpgrade(SegmentBase segment, ExternalIndexDescriptor liCtx) {
         doRequest(segment, new RemoteRequest<Void>() {
             @Override
             Void execute() throws IOException {
@@ -5787,7 +5901,7 @@ public final class RemoteSession extends Session implements LineProtocol
     }
 
     @Override
-    public long getExternalIndexNumberOfKeys(SegmentRef segment, ExternalIndexDescriptor liCtx) {
+    public long getExternalIndexNumberOfKeys(SegmentBase segment, ExternalIndexDescriptor liCtx) {
         // The Long result is unboxed here, so the remote call must return a value rather than
         // null.
         return doRequest(segment, new RemoteRequest<Long>() {
@@ -5799,7 +5913,7 @@ public final class RemoteSession extends Session implements LineProtocol
     }
 
     @Override
-    public long getExternalIndexNumberOfValues(SegmentRef segment, ExternalIndexDescriptor liCtx) {
+    public long getExternalIndexNumberOfValues(SegmentBase segment, ExternalIndexDescriptor liCtx) {
         return doRequest(segment, new RemoteRequest<Long>() {
             @Override
             Long execute() throws IOException {
@@ -5809,7 +5923,7 @@ public final class RemoteSession extends Session implements LineProtocol
     }
 
     @Override
-    public long externalIndexGetStorageSize(SegmentRef segment, ExternalIndexDescriptor liCtx) {
+    public long externalIndexGetStorageSize(SegmentBase segment, ExternalIndexDescriptor liCtx) {
         return doRequest(segment, new RemoteRequest<Long>() {
             @Override
             Long execute() throws IOException {
@@ -5823,7 +5937,7 @@ public final class RemoteSession extends Session implements LineProtocol
      * read-only queries above.
      */
     @Override
-    public void externalIndexRemoveAllKeys(SegmentRef segment, ExternalIndexDescriptor liCtx) {
+    public void externalIndexRemoveAllKeys(SegmentBase segment, ExternalIndexDescriptor liCtx) {
         doRequest(segment, new RemoteRequest<Void>() {
             @Override
             Void execute() throws IOException {
@@ -9366,9 +9480,9 @@ public final class RemoteSession extends Session implements LineProtocol
     }
 
     @Override
-    public boolean externalIndexIsUsable(SegmentRef segmentRef, ExternalIndexDescriptor liCtx) { return false; }
+    public boolean externalIndexIsUsable(SegmentBase segmentRef, ExternalIndexDescriptor liCtx) { return false; }
 
-    boolean isSegmentEmpty(SegmentRef segment, boolean processInSC) {
+    boolean isSegmentEmpty(SegmentBase segment, boolean processInSC) {
         // The segment counts as empty only if every binding node reports it empty. With no binding
         // nodes the result is true.
         for (String node : segment.getBindingNodes()) {
@@ -9394,7 +9508,7 @@ public final class RemoteSession extends Session implements LineProtocol
     }
 
     @RPCMethod("REQUEST_SEGMENT_IS_EMPTY")
-    private boolean requestSegmentIsEmpty(final SegmentRef segment, final boolean processInSC) throws IOException { return ((Boolean)perform(new WriteProtocol(147) {
+    private boolean requestSegmentIsEmpty(final SegmentBase segment, final boolean processInSC) throws IOException { return ((Boolean)perform(new WriteProtocol(147) {
       @Override
       void writeRequest(ConnectionStream io) throws IOException {
         segment.write(io);
@@ -9504,7 +9618,7 @@ public final class RemoteSession extends Session implements LineProtocol
     }
 
     @RPCMethod("REQUEST_GET_ALL_DESCENDANT_DETACHABLE_ROOTS")
-    Collection<String> getAllDetachableRootDescendants(final SegmentRef segment) { return performWithCatch(new WriteProtocol<Collection<String>>(152) {
+    Collection<String> getAllDetachableRootDescendants(final SegmentBase segment) { return performWithCatch(new WriteProtocol<Collection<String>>(152) {
       @Override
       void writeRequest(ConnectionStream io) throws IOException {
         segment.write(io);
@@ -9526,7 +9640,7 @@ public final class RemoteSession extends Session implements LineProtocol
       }
     }); }
 
-    void flushWritablePagesOnDisk(final SegmentRef segment) {
+    void flushWritablePagesOnDisk(final SegmentBase segment) {
         doRequest(segment, new VoidCall() {
             @Override
             void invokeVoid() throws IOException {
@@ -9915,7 +10029,7 @@ public final class RemoteSession extends Session implements LineProtocol
           }
 
           @Override
-          Object readResponse(final ConnectionStream stream) throws IOException {
+          Long readResponse(final ConnectionStream stream) throws IOException {
               return readCount(stream);
           }
 
@@ -9949,7 +10063,7 @@ public final class RemoteSession extends Session implements LineProtocol
         }
 
         @Override
-        Object readResponse(final ConnectionStream stream) throws IOException {
+        Long readResponse(final ConnectionStream stream) throws IOException {
             return readCount(stream);
         }
 
@@ -9977,7 +10091,7 @@ public final class RemoteSession extends Session implements LineProtocol
       }
 
       @Override
-      Object readResponse(final ConnectionStream stream) throws IOException {
+      String readResponse(final ConnectionStream stream) throws IOException {
         return readString(stream);
       }
     });
@@ -9992,7 +10106,7 @@ public final class RemoteSession extends Session implements LineProtocol
       }
 
       @Override
-      Object readResponse(final ConnectionStream stream) throws IOException {
+      String readResponse(final ConnectionStream stream) throws IOException {
         return readString(stream);
       }
     });
@@ -10008,7 +10122,7 @@ public final class RemoteSession extends Session implements LineProtocol
       }
 
       @Override
-      Object readResponse(final ConnectionStream stream) throws IOException {
+      Integer readResponse(final ConnectionStream stream) throws IOException {
         return readIntResult(stream);
       }
     });
@@ -10465,7 +10579,7 @@ public final class RemoteSession extends Session implements LineProtocol
 	}
 
     @RPCMethod("REQUEST_EXTERNAL_INDEX_IS_COMPRESSION_MAPPING_MERGEABLE")
-    final boolean requestExternalIndexIsCompressionMappingMergeable(final SegmentRef segmentRef, final long compressMap) throws IOException {
+    final boolean requestExternalIndexIsCompressionMappingMergeable(final SegmentBase segmentRef, final long compressMap) throws IOException {
         return perform(new WriteProtocol<Boolean>(231) {
             @Override
             void writeRequest(ConnectionStream io) throws IOException {
@@ -10486,7 +10600,7 @@ public final class RemoteSession extends Session implements LineProtocol
 
     @Override
     public boolean externalIndexIsCompressionMappingMergeable(
-            final SegmentRef segmentRef, final long compressMap) {
+            final SegmentBase segmentRef, final long compressMap) {
         return doRequest(segmentRef, new CheckedCall<Boolean>() {
             @Override
             Boolean execute() throws IOException {
@@ -10514,7 +10628,7 @@ public final class RemoteSession extends Session implements LineProtocol
     }
 
     @Override
-    public MinetraMultiPathIndexIf.TaskOpCode externalIndexControlTask(final MinetraMultiPathIndexIf.TaskType type, final SegmentRef segment, final ExternalIndexDescriptor liContext,
+    public MinetraMultiPathIndexIf.TaskOpCode externalIndexControlTask(final MinetraMultiPathIndexIf.TaskType type, final SegmentBase segment, final ExternalIndexDescriptor liContext,
             final boolean trigger, final boolean synchronous) {
         return doRequest(segment, new CheckedCall<MinetraMultiPathIndexIf.TaskOpCode>() {
             @Override
@@ -10525,7 +10639,7 @@ public final class RemoteSession extends Session implements LineProtocol
     }
 
     @Override
-    public Collection<MinetraMultiPathIndexTaskStatsIf> externalIndexGetTaskStats(final SegmentRef segment, final ExternalIndexDescriptor liCtx,
+    public Collection<MinetraMultiPathIndexTaskStatsIf> externalIndexGetTaskStats(final SegmentBase segment, final ExternalIndexDescriptor liCtx,
             final MinetraMultiPathIndexIf.TaskType type) {
         return doRequest(segment, new CheckedCall<Collection<MinetraMultiPathIndexTaskStatsIf>>() {
             @Override
@@ -10536,7 +10650,7 @@ public final class RemoteSession extends Session implements LineProtocol
     }
 
     @RPCMethod("REQUEST_CLOSE_SEGMENT")
-    void closeSegment(final SegmentRef segment, final String nodeName) {
+    void closeSegment(final SegmentBase segment, final String nodeName) {
         try {
             // The restore in the finally block runs even when the switch or the request throws, so
             // later requests do not stay on the other node's connection.
@@ -10555,7 +10669,7 @@ public final class RemoteSession extends Session implements LineProtocol
     }
 
     @RPCMethod("REQUEST_ATTACH_SEGMENT_FOR_MOVE")
-    private void requestAttachSegmentForMove(final SegmentRef segment, final boolean detachPoint) {
+    private void requestAttachSegmentForMove(final SegmentBase segment, final boolean detachPoint) {
         performWithCatch(new WriteProtocol<Void>(256) {
             @Override
             void writeRequest(ConnectionStream io) throws IOException {
@@ -10565,7 +10679,7 @@ public final class RemoteSession extends Session implements LineProtocol
         });
     }
 
-    public void attachSegmentForMove(final SegmentRef segment, final boolean detachPoint) {
+    public void attachSegmentForMove(final SegmentBase segment, final boolean detachPoint) {
         // The request goes out once directly, then once per sub-session. The local segment state
         // is changed only after all of these calls have returned.
         requestAttachSegmentForMove(segment, detachPoint);
@@ -10585,7 +10699,7 @@ public final class RemoteSession extends Session implements LineProtocol
     }
 
     @RPCMethod("REQUEST_MOVE_SEGMENT")
-    public void requestMoveSegment(final SegmentRef segment, final String targetDatabaseName,
+    public void requestMoveSegment(final SegmentBase segment, final String targetDatabaseName,
             final String newSegmentId) {
         performWithCatch(new WriteProtocol<Void>(257) {
             @Override
@@ -10597,7 +10711,7 @@ public final class RemoteSession extends Session implements LineProtocol
         });
     }
 
-    public void moveSegment(final SegmentRef segment, final String targetDatabaseName, final String newSegmentId) {
+    public void moveSegment(final SegmentBase segment, final String targetDatabaseName, final String newSegmentId) {
         // The local server forgets the segment only after the move request has been sent directly
         // and once per sub-session.
         requestMoveSegment(segment, targetDatabaseName, newSegmentId);
@@ -11038,7 +11152,7 @@ public final class RemoteSession extends Session implements LineProtocol
         requestLockJoinPoint = factory.makeSJP("method-execution", factory.makeMethodSig("2", "requestLock", "com.minetra.kernel.RemoteSession", "long:int", "ownerId:lockType", "java.io.IOException", "boolean"), 853);
         requestConcurrentIndexPokeNextIdJoinPoint = factory.makeSJP("method-execution", factory.makeMethodSig("2", "requestConcurrentIndexPokeNextId", "com.minetra.kernel.RemoteSession", "long:long:boolean", "rootpage:id:lockData", "java.io.IOException", "void"), 4278);
         // Array types use the JVM descriptor form, so the return type "[J" is long[].
-        requestCreateConcurrentNamebaseJoinPoint = factory.makeSJP("method-execution", factory.makeMethodSig("2", "requestCreateConcurrentNamebase", "com.minetra.kernel.RemoteSession", "com.minetra.kernel.SegmentRef", "segment", "java.io.IOException", "[J"), 4304);
+        requestCreateConcurrentNamebaseJoinPoint = factory.makeSJP("method-execution", factory.makeMethodSig("2", "requestCreateConcurrentNamebase", "com.minetra.kernel.RemoteSession", "com.minetra.kernel.SegmentBase", "segment", "java.io.IOException", "[J"), 4304);
         requestConcurrentNamebaseGetCodeForNameJoinPoint = factory.makeSJP("method-execution", factory.makeMethodSig("2", "requestConcurrentNamebaseGetCodeForName", "com.minetra.kernel.RemoteSession", "long:java.lang.String:boolean", "rootpage:name:assignWhenMissing", "java.io.IOException", "int"), 4340);
         requestConcurrentNamebaseGetNameForCodeJoinPoint = factory.makeSJP("method-execution", factory.makeMethodSig("2", "requestConcurrentNamebaseGetNameForCode", "com.minetra.kernel.RemoteSession", "long:int", "rootpage:code", "java.io.IOException", "java.lang.String"), 4370);
         requestConcurrentNamebaseReleasePagesJoinPoint = factory.makeSJP("method-execution", factory.makeMethodSig("2", "requestConcurrentNamebaseReleasePages", "com.minetra.kernel.RemoteSession", "long", "rootpage", "java.io.IOException", "void"), 4399);
@@ -11052,8 +11166,8 @@ public final class RemoteSession extends Session implements LineProtocol
         requestFlushWritableJoinPoint = factory.makeSJP("method-execution", factory.makeMethodSig("2", "requestFlushWritable", "com.minetra.kernel.RemoteSession", "com.minetra.kernel.PageImpl:boolean", "pageImpl:updated", "java.io.IOException", "void"), 889);
         // "1" is 0x1, Modifier.PUBLIC. The three parameters are recorded by their fully qualified
         // names, including the BasicPagesList type from another package.
-        markFreePagesListJoinPoint = factory.makeSJP("method-execution", factory.makeMethodSig("1", "markFreePagesList", "com.minetra.kernel.RemoteSession", "com.minetra.kernel.SegmentRef:com.minetra.kernel.DatabaseRef:com.minetra.core.util.BasicPagesList", "segm:dbRef:dbPagesList", "", "void"), 4628);
-        markAdministrationPagesListJoinPoint = factory.makeSJP("method-execution", factory.makeMethodSig("1", "markAdministrationPagesList", "com.minetra.kernel.RemoteSession", "com.minetra.kernel.SegmentRef:com.minetra.kernel.DatabaseRef:com.minetra.core.util.BasicPagesList", "segm:dbRef:dbPagesList", "", "void"), 4633);
+        markFreePagesListJoinPoint = factory.makeSJP("method-execution", factory.makeMethodSig("1", "markFreePagesList", "com.minetra.kernel.RemoteSession", "com.minetra.kernel.SegmentBase:com.minetra.kernel.DatabaseImpl:com.minetra.core.util.BasicPagesList", "segm:dbRef:dbPagesList", "", "void"), 4628);
+        markAdministrationPagesListJoinPoint = factory.makeSJP("method-execution", factory.makeMethodSig("1", "markAdministrationPagesList", "com.minetra.kernel.RemoteSession", "com.minetra.kernel.SegmentBase:com.minetra.kernel.DatabaseImpl:com.minetra.core.util.BasicPagesList", "segm:dbRef:dbPagesList", "", "void"), 4633);
         hasRegisteredReplicatorJoinPoint = factory.makeSJP("method-execution", factory.makeMethodSig("0", "hasRegisteredReplicator", "com.minetra.kernel.RemoteSession", "", "", "", "boolean"), 4730);
         // An object array is written as "[L", the class name and ";", so this return type is
         // String[].
@@ -11066,60 +11180,60 @@ public final class RemoteSession extends Session implements LineProtocol
         requestSetStoreStackTraceInLockJoinPoint = factory.makeSJP("method-execution", factory.makeMethodSig("2", "requestSetStoreStackTraceInLock", "com.minetra.kernel.RemoteSession", "boolean", "storeStackTraceInLock", "java.io.IOException", "void"), 4911);
         // retrieveDatabaseRefForPageid is recorded as package-private with no declared exceptions.
         // Its single long parameter is named pageid.
-        retrieveDatabaseRefForPageidJoinPoint = factory.makeSJP("method-execution", factory.makeMethodSig("0", "retrieveDatabaseRefForPageid", "com.minetra.kernel.RemoteSession", "long", "pageid", "", "com.minetra.kernel.DatabaseRef"), 919);
+        retrieveDatabaseRefForPageidJoinPoint = factory.makeSJP("method-execution", factory.makeMethodSig("0", "retrieveDatabaseRefForPageid", "com.minetra.kernel.RemoteSession", "long", "pageid", "", "com.minetra.kernel.DatabaseImpl"), 919);
         requestSetSessionNameJoinPoint = factory.makeSJP("method-execution", factory.makeMethodSig("2", "requestSetSessionName", "com.minetra.kernel.RemoteSession", "java.lang.String", "name", "java.io.IOException", "void"), 4958);
         requestCheckCleanlinessJoinPoint = factory.makeSJP("method-execution", factory.makeMethodSig("1", "requestCheckCleanliness", "com.minetra.kernel.RemoteSession", "boolean", "objectLevel", "", "void"), 4994);
         requestWaitForSegmentCleanerEmptyQueueJoinPoint = factory.makeSJP("method-execution", factory.makeMethodSig("1", "requestWaitForSegmentCleanerEmptyQueue", "com.minetra.kernel.RemoteSession", "", "", "", "void"), 5006);
-        requestExternalIndexUpdateNameJoinPoint = factory.makeSJP("method-execution", factory.makeMethodSig("2", "requestExternalIndexUpdateName", "com.minetra.kernel.RemoteSession", "com.minetra.kernel.SegmentRef:com.minetra.lucene.LIContext", "segment:liCtx", "java.io.IOException", "void"), 5133);
+        requestExternalIndexUpdateNameJoinPoint = factory.makeSJP("method-execution", factory.makeMethodSig("2", "requestExternalIndexUpdateName", "com.minetra.kernel.RemoteSession", "com.minetra.kernel.SegmentBase:com.minetra.lucene.LIContext", "segment:liCtx", "java.io.IOException", "void"), 5133);
         requestExternalIndexCreationJoinPoint = factory.makeSJP("method-execution", factory.makeMethodSig("2", "requestExternalIndexCreation", "com.minetra.kernel.RemoteSession", "com.minetra.lucene.LIContext:java.lang.String:long", "liCtx:rootSegment:ownerid", "java.io.IOException", "void"), 5146);
-        requestExternalIndexAddKeysJoinPoint = factory.makeSJP("method-execution", factory.makeMethodSig("2", "requestExternalIndexAddKeys", "com.minetra.kernel.RemoteSession", "com.minetra.kernel.SegmentRef:java.util.Collection:long:com.minetra.util.Range:boolean:int:com.minetra.lucene.LIContext", "segment:tree:nodeID:dateRange:noLogging:indexOptions:liCtx", "java.io.IOException", "void"), 5182);
-        requestExternalIndexAddIndexJoinPoint = factory.makeSJP("method-execution", factory.makeMethodSig("2", "requestExternalIndexAddIndex", "com.minetra.kernel.RemoteSession", "com.minetra.kernel.SegmentRef:com.minetra.kernel.SegmentRef:com.minetra.lucene.LIContext:com.minetra.lucene.LIContext", "segment:segment2:liCtx:liCtx2", "java.io.IOException", "void"), 5215);
-        requestExternalIndexCloseAllOnSegmentJoinPoint = factory.makeSJP("method-execution", factory.makeMethodSig("2", "requestExternalIndexCloseAllOnSegment", "com.minetra.kernel.RemoteSession", "com.minetra.kernel.SegmentRef", "segmentRef", "java.io.IOException", "void"), 5242);
+        requestExternalIndexAddKeysJoinPoint = factory.makeSJP("method-execution", factory.makeMethodSig("2", "requestExternalIndexAddKeys", "com.minetra.kernel.RemoteSession", "com.minetra.kernel.SegmentBase:java.util.Collection:long:com.minetra.util.Range:boolean:int:com.minetra.lucene.LIContext", "segment:tree:nodeID:dateRange:noLogging:indexOptions:liCtx", "java.io.IOException", "void"), 5182);
+        requestExternalIndexAddIndexJoinPoint = factory.makeSJP("method-execution", factory.makeMethodSig("2", "requestExternalIndexAddIndex", "com.minetra.kernel.RemoteSession", "com.minetra.kernel.SegmentBase:com.minetra.kernel.SegmentBase:com.minetra.lucene.LIContext:com.minetra.lucene.LIContext", "segment:segment2:liCtx:liCtx2", "java.io.IOException", "void"), 5215);
+        requestExternalIndexCloseAllOnSegmentJoinPoint = factory.makeSJP("method-execution", factory.makeMethodSig("2", "requestExternalIndexCloseAllOnSegment", "com.minetra.kernel.RemoteSession", "com.minetra.kernel.SegmentBase", "segmentRef", "java.io.IOException", "void"), 5242);
         // Nested types are written by their binary name with "$", as in
         // LineProtocol$ExternalIndexSecondaryCode. The dotted form would not name the nested
         // class.
-        externalIndexOverloadedRequestJoinPoint = factory.makeSJP("method-execution", factory.makeMethodSig("2", "externalIndexOverloadedRequest", "com.minetra.kernel.RemoteSession", "com.minetra.kernel.SegmentRef:com.minetra.kernel.LineProtocol$ExternalIndexSecondaryCode:com.minetra.lucene.LIContext", "segment:b:liCtx", "", "long"), 5396);
+        externalIndexOverloadedRequestJoinPoint = factory.makeSJP("method-execution", factory.makeMethodSig("2", "externalIndexOverloadedRequest", "com.minetra.kernel.RemoteSession", "com.minetra.kernel.SegmentBase:com.minetra.kernel.LineProtocol$ExternalIndexSecondaryCode:com.minetra.lucene.LIContext", "segment:b:liCtx", "", "long"), 5396);
         // Eleven parameter types are matched by position against eleven names. A parameter added
         // to the method has to go into both lists at the same position, or every later name
         // describes the wrong argument.
-        requestExecuteExternalIndexQueryJoinPoint = factory.makeSJP("method-execution", factory.makeMethodSig("2", "requestExecuteExternalIndexQuery", "com.minetra.kernel.RemoteSession", "com.minetra.kernel.SegmentRef:boolean:boolean:java.util.List:java.util.List:java.util.List:int:com.minetra.lucene.interfaces.ExternalOptimizerDebugIf:boolean:com.minetra.lucene.LIContext:com.minetra.util.Range", "segment:requiresScore:orderByScore:conditions:clauses:indexPathsValues:resultsWindowSize:debug:needParallelism:liCtx:dateRange", "java.io.IOException", "com.minetra.core.index.OidWithScoreCloseableIterator"), 5472);
-        requestGetSegmentsJoinPoint = factory.makeSJP("method-execution", factory.makeMethodSig("2", "requestGetSegments", "com.minetra.kernel.RemoteSession", "com.minetra.kernel.DatabaseRef:boolean", "database:onlyAttachedAndUsable", "", "com.minetra.util.interfaces.IterableIterator"), 977);
+        requestExecuteExternalIndexQueryJoinPoint = factory.makeSJP("method-execution", factory.makeMethodSig("2", "requestExecuteExternalIndexQuery", "com.minetra.kernel.RemoteSession", "com.minetra.kernel.SegmentBase:boolean:boolean:java.util.List:java.util.List:java.util.List:int:com.minetra.lucene.interfaces.ExternalOptimizerDebugIf:boolean:com.minetra.lucene.LIContext:com.minetra.util.Range", "segment:requiresScore:orderByScore:conditions:clauses:indexPathsValues:resultsWindowSize:debug:needParallelism:liCtx:dateRange", "java.io.IOException", "com.minetra.core.index.OidWithScoreCloseableIterator"), 5472);
+        requestGetSegmentsJoinPoint = factory.makeSJP("method-execution", factory.makeMethodSig("2", "requestGetSegments", "com.minetra.kernel.RemoteSession", "com.minetra.kernel.DatabaseImpl:boolean", "database:onlyAttachedAndUsable", "", "com.minetra.util.interfaces.IterableIterator"), 977);
         requestIndexNextValueWithScoreJoinPoint = factory.makeSJP("method-execution", factory.makeMethodSig("2", "requestIndexNextValueWithScore", "com.minetra.kernel.RemoteSession", "int:boolean", "id:needScore", "java.io.IOException", "com.minetra.kernel.RemoteIndexQueryIterator$Values"), 5538);
         requestCloseIteratorJoinPoint = factory.makeSJP("method-execution", factory.makeMethodSig("0", "requestCloseIterator", "com.minetra.kernel.RemoteSession", "int", "id", "java.io.IOException", "void"), 5582);
-        requestExternalIndexRemoveKeysJoinPoint = factory.makeSJP("method-execution", factory.makeMethodSig("0", "requestExternalIndexRemoveKeys", "com.minetra.kernel.RemoteSession", "com.minetra.kernel.SegmentRef:java.util.Collection:long:int:com.minetra.lucene.LIContext", "segment:tree:value:indexOptions:liCtx", "java.io.IOException", "void"), 5593);
-        requestExternalIndexSetFinalMergeScheduleJoinPoint = factory.makeSJP("method-execution", factory.makeMethodSig("2", "requestExternalIndexSetFinalMergeSchedule", "com.minetra.kernel.RemoteSession", "com.minetra.kernel.SegmentRef:java.lang.String:com.minetra.lucene.LIContext", "segment:schedule:liCtx", "java.io.IOException", "void"), 5665);
-        requestExternalIndexSetFinalMergeNoLoggingJoinPoint = factory.makeSJP("method-execution", factory.makeMethodSig("2", "requestExternalIndexSetFinalMergeNoLogging", "com.minetra.kernel.RemoteSession", "com.minetra.kernel.SegmentRef:com.minetra.lucene.LIContext:com.minetra.index.interfaces.MinetraMultiPathIndexConfigurationIf$MergeLoggingOptions", "segment:liCtx:value", "java.io.IOException", "void"), 5704);
-        requestExternalIndexAskRequestJoinPoint = factory.makeSJP("method-execution", factory.makeMethodSig("0", "requestExternalIndexAskRequest", "com.minetra.kernel.RemoteSession", "com.minetra.kernel.SegmentRef:java.lang.String:java.lang.Object:com.minetra.lucene.LIContext:boolean", "segment:path:request:liCtx:checkConsistency", "java.io.IOException", "void"), 5718);
+        requestExternalIndexRemoveKeysJoinPoint = factory.makeSJP("method-execution", factory.makeMethodSig("0", "requestExternalIndexRemoveKeys", "com.minetra.kernel.RemoteSession", "com.minetra.kernel.SegmentBase:java.util.Collection:long:int:com.minetra.lucene.LIContext", "segment:tree:value:indexOptions:liCtx", "java.io.IOException", "void"), 5593);
+        requestExternalIndexSetFinalMergeScheduleJoinPoint = factory.makeSJP("method-execution", factory.makeMethodSig("2", "requestExternalIndexSetFinalMergeSchedule", "com.minetra.kernel.RemoteSession", "com.minetra.kernel.SegmentBase:java.lang.String:com.minetra.lucene.LIContext", "segment:schedule:liCtx", "java.io.IOException", "void"), 5665);
+        requestExternalIndexSetFinalMergeNoLoggingJoinPoint = factory.makeSJP("method-execution", factory.makeMethodSig("2", "requestExternalIndexSetFinalMergeNoLogging", "com.minetra.kernel.RemoteSession", "com.minetra.kernel.SegmentBase:com.minetra.lucene.LIContext:com.minetra.index.interfaces.MinetraMultiPathIndexConfigurationIf$MergeLoggingOptions", "segment:liCtx:value", "java.io.IOException", "void"), 5704);
+        requestExternalIndexAskRequestJoinPoint = factory.makeSJP("method-execution", factory.makeMethodSig("0", "requestExternalIndexAskRequest", "com.minetra.kernel.RemoteSession", "com.minetra.kernel.SegmentBase:java.lang.String:java.lang.Object:com.minetra.lucene.LIContext:boolean", "segment:path:request:liCtx:checkConsistency", "java.io.IOException", "void"), 5718);
         requestExternalIndexConfigJoinPoint = factory.makeSJP("method-execution", factory.makeMethodSig("0", "requestExternalIndexConfig", "com.minetra.kernel.RemoteSession", "com.minetra.lucene.LIContext", "liCtx", "java.io.IOException", "com.minetra.index.interfaces.MinetraExternalIndexConfigurationIf"), 5735);
-        requestExternalIndexRemoveSubpathJoinPoint = factory.makeSJP("method-execution", factory.makeMethodSig("2", "requestExternalIndexRemoveSubpath", "com.minetra.kernel.RemoteSession", "com.minetra.kernel.SegmentRef:java.lang.String:com.minetra.lucene.LIContext:boolean", "segment:path:liCtx:checkConsistency", "java.io.IOException", "void"), 5752);
-        requestExternalIndexSetConcurrentJoinPoint = factory.makeSJP("method-execution", factory.makeMethodSig("2", "requestExternalIndexSetConcurrent", "com.minetra.kernel.RemoteSession", "com.minetra.kernel.SegmentRef:com.minetra.lucene.LIContext:boolean", "segment:liCtx:isConcurrent", "java.io.IOException", "void"), 5767);
-        requestExternalIndexIsCorruptJoinPoint = factory.makeSJP("method-execution", factory.makeMethodSig("2", "requestExternalIndexIsCorrupt", "com.minetra.kernel.RemoteSession", "com.minetra.kernel.SegmentRef:com.minetra.lucene.LIContext", "segment:liCtx", "java.io.IOException", "boolean"), 5793);
-        getReservedSegmentsJoinPoint = factory.makeSJP("method-execution", factory.makeMethodSig("0", "getReservedSegments", "com.minetra.kernel.RemoteSession", "com.minetra.kernel.DatabaseRef", "database", "", "com.minetra.util.interfaces.IterableIterator"), 1002);
+        requestExternalIndexRemoveSubpathJoinPoint = factory.makeSJP("method-execution", factory.makeMethodSig("2", "requestExternalIndexRemoveSubpath", "com.minetra.kernel.RemoteSession", "com.minetra.kernel.SegmentBase:java.lang.String:com.minetra.lucene.LIContext:boolean", "segment:path:liCtx:checkConsistency", "java.io.IOException", "void"), 5752);
+        requestExternalIndexSetConcurrentJoinPoint = factory.makeSJP("method-execution", factory.makeMethodSig("2", "requestExternalIndexSetConcurrent", "com.minetra.kernel.RemoteSession", "com.minetra.kernel.SegmentBase:com.minetra.lucene.LIContext:boolean", "segment:liCtx:isConcurrent", "java.io.IOException", "void"), 5767);
+        requestExternalIndexIsCorruptJoinPoint = factory.makeSJP("method-execution", factory.makeMethodSig("2", "requestExternalIndexIsCorrupt", "com.minetra.kernel.RemoteSession", "com.minetra.kernel.SegmentBase:com.minetra.lucene.LIContext", "segment:liCtx", "java.io.IOException", "boolean"), 5793);
+        getReservedSegmentsJoinPoint = factory.makeSJP("method-execution", factory.makeMethodSig("0", "getReservedSegments", "com.minetra.kernel.RemoteSession", "com.minetra.kernel.DatabaseImpl", "database", "", "com.minetra.util.interfaces.IterableIterator"), 1002);
         requestLibraryIndexStatisticsJoinPoint = factory.makeSJP("method-execution", factory.makeMethodSig("2", "requestLibraryIndexStatistics", "com.minetra.kernel.RemoteSession", "java.lang.String:boolean:boolean:java.util.List:com.minetra.util.CCheckerPrintWriter", "path:recursive:allEntries:statisticsOptionsWithParams:printWriter", "", "void"), 5855);
         requestRepairStatisticsIndexActionJoinPoint = factory.makeSJP("method-execution", factory.makeMethodSig("2", "requestRepairStatisticsIndexAction", "com.minetra.kernel.RemoteSession", "java.lang.Object:long:java.util.Map:boolean:com.minetra.util.CCheckerPrintWriter:com.minetra.lucene.LIContext", "option:blackLists:params:repair:pw:liCtx", "java.io.IOException", "void"), 5895);
-        requestExternalIndexCheckConsistencyJoinPoint = factory.makeSJP("method-execution", factory.makeMethodSig("2", "requestExternalIndexCheckConsistency", "com.minetra.kernel.RemoteSession", "com.minetra.kernel.SegmentRef:java.util.Set:com.minetra.util.CCheckerPrintWriter:int:boolean:com.minetra.lucene.LIContext", "segment:acceptedNodeTypes:pw:indexOptions:basicCheck:liCtx", "java.io.IOException", "boolean"), 5925);
-        requestSetSegmentUsageJoinPoint = factory.makeSJP("method-execution", factory.makeMethodSig("2", "requestSetSegmentUsage", "com.minetra.kernel.RemoteSession", "com.minetra.kernel.SegmentRef:com.minetra.core.interfaces.MinetraSegmentIf$SegmentUsage", "segment:usage", "", "void"), 5953);
-        requestSetSegmentStateJoinPoint = factory.makeSJP("method-execution", factory.makeMethodSig("2", "requestSetSegmentState", "com.minetra.kernel.RemoteSession", "com.minetra.kernel.SegmentRef:com.minetra.core.interfaces.MinetraSegmentIf$SegmentState", "segment:state", "", "void"), 5985);
-        getSegmentUsageJoinPoint = factory.makeSJP("method-execution", factory.makeMethodSig("0", "getSegmentUsage", "com.minetra.kernel.RemoteSession", "com.minetra.kernel.SegmentRef", "segment", "", "com.minetra.core.interfaces.MinetraSegmentIf$SegmentUsage"), 6017);
-        requestGetDetachableLibraryPageIdJoinPoint = factory.makeSJP("method-execution", factory.makeMethodSig("2", "requestGetDetachableLibraryPageId", "com.minetra.kernel.RemoteSession", "com.minetra.kernel.SegmentRef", "segment", "java.io.IOException", "long"), 6044);
-        requestIsEmptyAndLuceneIndexDeletedJoinPoint = factory.makeSJP("method-execution", factory.makeMethodSig("2", "requestIsEmptyAndLuceneIndexDeleted", "com.minetra.kernel.RemoteSession", "com.minetra.kernel.SegmentRef", "segment", "java.io.IOException", "boolean"), 6081);
+        requestExternalIndexCheckConsistencyJoinPoint = factory.makeSJP("method-execution", factory.makeMethodSig("2", "requestExternalIndexCheckConsistency", "com.minetra.kernel.RemoteSession", "com.minetra.kernel.SegmentBase:java.util.Set:com.minetra.util.CCheckerPrintWriter:int:boolean:com.minetra.lucene.LIContext", "segment:acceptedNodeTypes:pw:indexOptions:basicCheck:liCtx", "java.io.IOException", "boolean"), 5925);
+        requestSetSegmentUsageJoinPoint = factory.makeSJP("method-execution", factory.makeMethodSig("2", "requestSetSegmentUsage", "com.minetra.kernel.RemoteSession", "com.minetra.kernel.SegmentBase:com.minetra.core.interfaces.MinetraSegmentIf$SegmentUsage", "segment:usage", "", "void"), 5953);
+        requestSetSegmentStateJoinPoint = factory.makeSJP("method-execution", factory.makeMethodSig("2", "requestSetSegmentState", "com.minetra.kernel.RemoteSession", "com.minetra.kernel.SegmentBase:com.minetra.core.interfaces.MinetraSegmentIf$SegmentState", "segment:state", "", "void"), 5985);
+        getSegmentUsageJoinPoint = factory.makeSJP("method-execution", factory.makeMethodSig("0", "getSegmentUsage", "com.minetra.kernel.RemoteSession", "com.minetra.kernel.SegmentBase", "segment", "", "com.minetra.core.interfaces.MinetraSegmentIf$SegmentUsage"), 6017);
+        requestGetDetachableLibraryPageIdJoinPoint = factory.makeSJP("method-execution", factory.makeMethodSig("2", "requestGetDetachableLibraryPageId", "com.minetra.kernel.RemoteSession", "com.minetra.kernel.SegmentBase", "segment", "java.io.IOException", "long"), 6044);
+        requestIsEmptyAndLuceneIndexDeletedJoinPoint = factory.makeSJP("method-execution", factory.makeMethodSig("2", "requestIsEmptyAndLuceneIndexDeleted", "com.minetra.kernel.RemoteSession", "com.minetra.kernel.SegmentBase", "segment", "java.io.IOException", "boolean"), 6081);
         requestSetDetachableLibraryPageIdJoinPoint = factory.makeSJP("method-execution", factory.makeMethodSig("2", "requestSetDetachableLibraryPageId", "com.minetra.kernel.RemoteSession", "long:boolean", "pageid:inNewTransaction", "java.io.IOException", "void"), 6108);
-        requestUpgradeSegmentRefIfNecessaryJoinPoint = factory.makeSJP("method-execution", factory.makeMethodSig("2", "requestUpgradeSegmentRefIfNecessary", "com.minetra.kernel.RemoteSession", "com.minetra.kernel.SegmentRef:boolean", "segment:newSession", "java.io.IOException", "void"), 6121);
-        requestRemoveReservedSegmentsJoinPoint = factory.makeSJP("method-execution", factory.makeMethodSig("2", "requestRemoveReservedSegments", "com.minetra.kernel.RemoteSession", "com.minetra.kernel.DatabaseRef:java.lang.String:boolean", "database:libraryPath:returnSegments", "", "java.util.Collection"), 1039);
-        requestDetachSegmentJoinPoint = factory.makeSJP("method-execution", factory.makeMethodSig("0", "requestDetachSegment", "com.minetra.kernel.RemoteSession", "com.minetra.kernel.SegmentRef:boolean", "segment:isDetachPoint", "", "void"), 6134);
-        requestAttachSegmentJoinPoint = factory.makeSJP("method-execution", factory.makeMethodSig("0", "requestAttachSegment", "com.minetra.kernel.RemoteSession", "com.minetra.kernel.SegmentRef:boolean:boolean:boolean:java.lang.String", "segment:requireDetachPoint:alreadyDetached:forced:binding", "", "java.lang.String"), 6159);
-        getSegmentStateJoinPoint = factory.makeSJP("method-execution", factory.makeMethodSig("0", "getSegmentState", "com.minetra.kernel.RemoteSession", "com.minetra.kernel.SegmentRef", "segment", "", "com.minetra.core.interfaces.MinetraSegmentIf$SegmentState"), 6207);
-        getBindingNodeForSegmentJoinPoint = factory.makeSJP("method-execution", factory.makeMethodSig("0", "getBindingNodeForSegment", "com.minetra.kernel.RemoteSession", "com.minetra.kernel.SegmentRef", "segment", "", "java.lang.String"), 6223);
-        getBindingNodesJoinPoint = factory.makeSJP("method-execution", factory.makeMethodSig("1", "getBindingNodes", "com.minetra.kernel.RemoteSession", "com.minetra.kernel.SegmentRef", "segment", "", "java.util.Collection"), 6240);
-        requestChangeBindingForSegmentJoinPoint = factory.makeSJP("method-execution", factory.makeMethodSig("1", "requestChangeBindingForSegment", "com.minetra.kernel.RemoteSession", "com.minetra.kernel.SegmentRef:java.lang.String", "segment:nodeName", "", "void"), 6261);
-        requestAddBindingForSegmentJoinPoint = factory.makeSJP("method-execution", factory.makeMethodSig("1", "requestAddBindingForSegment", "com.minetra.kernel.RemoteSession", "com.minetra.kernel.SegmentRef:java.lang.String", "segment:nodeName", "", "void"), 6293);
-        requestRemoveBindingForSegmentJoinPoint = factory.makeSJP("method-execution", factory.makeMethodSig("1", "requestRemoveBindingForSegment", "com.minetra.kernel.RemoteSession", "com.minetra.kernel.SegmentRef:java.lang.String", "segment:nodeName", "", "void"), 6325);
+        requestUpgradeSegmentRefIfNecessaryJoinPoint = factory.makeSJP("method-execution", factory.makeMethodSig("2", "requestUpgradeSegmentRefIfNecessary", "com.minetra.kernel.RemoteSession", "com.minetra.kernel.SegmentBase:boolean", "segment:newSession", "java.io.IOException", "void"), 6121);
+        requestRemoveReservedSegmentsJoinPoint = factory.makeSJP("method-execution", factory.makeMethodSig("2", "requestRemoveReservedSegments", "com.minetra.kernel.RemoteSession", "com.minetra.kernel.DatabaseImpl:java.lang.String:boolean", "database:libraryPath:returnSegments", "", "java.util.Collection"), 1039);
+        requestDetachSegmentJoinPoint = factory.makeSJP("method-execution", factory.makeMethodSig("0", "requestDetachSegment", "com.minetra.kernel.RemoteSession", "com.minetra.kernel.SegmentBase:boolean", "segment:isDetachPoint", "", "void"), 6134);
+        requestAttachSegmentJoinPoint = factory.makeSJP("method-execution", factory.makeMethodSig("0", "requestAttachSegment", "com.minetra.kernel.RemoteSession", "com.minetra.kernel.SegmentBase:boolean:boolean:boolean:java.lang.String", "segment:requireDetachPoint:alreadyDetached:forced:binding", "", "java.lang.String"), 6159);
+        getSegmentStateJoinPoint = factory.makeSJP("method-execution", factory.makeMethodSig("0", "getSegmentState", "com.minetra.kernel.RemoteSession", "com.minetra.kernel.SegmentBase", "segment", "", "com.minetra.core.interfaces.MinetraSegmentIf$SegmentState"), 6207);
+        getBindingNodeForSegmentJoinPoint = factory.makeSJP("method-execution", factory.makeMethodSig("0", "getBindingNodeForSegment", "com.minetra.kernel.RemoteSession", "com.minetra.kernel.SegmentBase", "segment", "", "java.lang.String"), 6223);
+        getBindingNodesJoinPoint = factory.makeSJP("method-execution", factory.makeMethodSig("1", "getBindingNodes", "com.minetra.kernel.RemoteSession", "com.minetra.kernel.SegmentBase", "segment", "", "java.util.Collection"), 6240);
+        requestChangeBindingForSegmentJoinPoint = factory.makeSJP("method-execution", factory.makeMethodSig("1", "requestChangeBindingForSegment", "com.minetra.kernel.RemoteSession", "com.minetra.kernel.SegmentBase:java.lang.String", "segment:nodeName", "", "void"), 6261);
+        requestAddBindingForSegmentJoinPoint = factory.makeSJP("method-execution", factory.makeMethodSig("1", "requestAddBindingForSegment", "com.minetra.kernel.RemoteSession", "com.minetra.kernel.SegmentBase:java.lang.String", "segment:nodeName", "", "void"), 6293);
+        requestRemoveBindingForSegmentJoinPoint = factory.makeSJP("method-execution", factory.makeMethodSig("1", "requestRemoveBindingForSegment", "com.minetra.kernel.RemoteSession", "com.minetra.kernel.SegmentBase:java.lang.String", "segment:nodeName", "", "void"), 6325);
         requestResumeNewReadOnlyTransactionsJoinPoint = factory.makeSJP("method-execution", factory.makeMethodSig("2", "requestResumeNewReadOnlyTransactions", "com.minetra.kernel.RemoteSession", "long:java.lang.String", "transactionId:detachPoint", "java.io.IOException", "void"), 6386);
         requestSuspendNewReadOnlyTransactionsJoinPoint = factory.makeSJP("method-execution", factory.makeMethodSig("2", "requestSuspendNewReadOnlyTransactions", "com.minetra.kernel.RemoteSession", "", "", "java.io.IOException", "void"), 6417);
-        requestGetSegmentListIdJoinPoint = factory.makeSJP("method-execution", factory.makeMethodSig("2", "requestGetSegmentListId", "com.minetra.kernel.RemoteSession", "com.minetra.kernel.SegmentRef", "segment", "java.io.IOException", "long"), 1085);
+        requestGetSegmentListIdJoinPoint = factory.makeSJP("method-execution", factory.makeMethodSig("2", "requestGetSegmentListId", "com.minetra.kernel.RemoteSession", "com.minetra.kernel.SegmentBase", "segment", "java.io.IOException", "long"), 1085);
         requestSwitchLogInternalJoinPoint = factory.makeSJP("method-execution", factory.makeMethodSig("2", "requestSwitchLogInternal", "com.minetra.kernel.RemoteSession", "long", "lsn", "java.io.IOException", "void"), 6448);
         requestAddressForNodeInternalJoinPoint = factory.makeSJP("method-execution", factory.makeMethodSig("2", "requestAddressForNodeInternal", "com.minetra.kernel.RemoteSession", "java.lang.String:boolean", "nodeName:ssl", "java.io.IOException", "java.lang.String"), 6480);
-        requestSegmentAccessInfoInternalJoinPoint = factory.makeSJP("method-execution", factory.makeMethodSig("2", "requestSegmentAccessInfoInternal", "com.minetra.kernel.RemoteSession", "int:com.minetra.kernel.SegmentRef", "fileid:segmentRef", "java.io.IOException", "com.minetra.kernel.SegmentAccessInfo"), 6509);
+        requestSegmentAccessInfoInternalJoinPoint = factory.makeSJP("method-execution", factory.makeMethodSig("2", "requestSegmentAccessInfoInternal", "com.minetra.kernel.RemoteSession", "int:com.minetra.kernel.SegmentBase", "fileid:segmentRef", "java.io.IOException", "com.minetra.kernel.SegmentAccessInfo"), 6509);
         requestNodeNameSetJoinPoint = factory.makeSJP("method-execution", factory.makeMethodSig("0", "requestNodeNameSet", "com.minetra.kernel.RemoteSession", "", "", "", "java.util.Set"), 6579);
         requestBeginSubTransactionJoinPoint = factory.makeSJP("method-execution", factory.makeMethodSig("2", "requestBeginSubTransaction", "com.minetra.kernel.RemoteSession", "java.lang.String", "node", "java.io.IOException", "long"), 6688);
         requestSyncBootstrapJoinPoint = factory.makeSJP("method-execution", factory.makeMethodSig("0", "requestSyncBootstrap", "com.minetra.kernel.RemoteSession", "", "", "", "void"), 6809);
@@ -11129,7 +11243,7 @@ public final class RemoteSession extends Session implements LineProtocol
         requestGetCheckpointDataJoinPoint = factory.makeSJP("method-execution", factory.makeMethodSig("0", "requestGetCheckpointData", "com.minetra.kernel.RemoteSession", "", "", "java.io.IOException", "com.minetra.kernel.CheckpointData"), 6841);
         requestGetNextLSNJoinPoint = factory.makeSJP("method-execution", factory.makeMethodSig("0", "requestGetNextLSN", "com.minetra.kernel.RemoteSession", "", "", "java.io.IOException", "long"), 6874);
         requestGetGloballyOldestUndoLSNJoinPoint = factory.makeSJP("method-execution", factory.makeMethodSig("2", "requestGetGloballyOldestUndoLSN", "com.minetra.kernel.RemoteSession", "", "", "java.io.IOException", "long"), 6916);
-        getAllLibrariesJoinPoint = factory.makeSJP("method-execution", factory.makeMethodSig("0", "getAllLibraries", "com.minetra.kernel.RemoteSession", "com.minetra.kernel.DatabaseRef:java.lang.String", "database:nodeName", "", "java.util.Collection"), 1103);
+        getAllLibrariesJoinPoint = factory.makeSJP("method-execution", factory.makeMethodSig("0", "getAllLibraries", "com.minetra.kernel.RemoteSession", "com.minetra.kernel.DatabaseImpl:java.lang.String", "database:nodeName", "", "java.util.Collection"), 1103);
         requestGetOldestUndoLSNForSetJoinPoint = factory.makeSJP("method-execution", factory.makeMethodSig("2", "requestGetOldestUndoLSNForSet", "com.minetra.kernel.RemoteSession", "com.minetra.core.util.AbstractObjectId", "setId", "java.io.IOException", "long"), 6945);
         requestAddTransactionToSetJoinPoint = factory.makeSJP("method-execution", factory.makeMethodSig("2", "requestAddTransactionToSet", "com.minetra.kernel.RemoteSession", "com.minetra.core.util.AbstractObjectId", "setId", "java.io.IOException", "void"), 6991);
         requestTruncateLogJoinPoint = factory.makeSJP("method-execution", factory.makeMethodSig("2", "requestTruncateLog", "com.minetra.kernel.RemoteSession", "long", "truncateLSN", "java.io.IOException", "void"), 7023);
@@ -11140,29 +11254,29 @@ public final class RemoteSession extends Session implements LineProtocol
         getNodeLogPathsJoinPoint = factory.makeSJP("method-execution", factory.makeMethodSig("0", "getNodeLogPaths", "com.minetra.kernel.RemoteSession", "java.lang.String:int", "nodeName:mode", "", "java.util.List"), 7380);
         requestUpdateNodeJoinPoint = factory.makeSJP("method-execution", factory.makeMethodSig("2", "requestUpdateNode", "com.minetra.kernel.RemoteSession", "java.lang.String:java.lang.String:int:java.lang.String", "nodeName:host:port:logPath", "", "void"), 7403);
         getAllNodeServerInfoJoinPoint = factory.makeSJP("method-execution", factory.makeMethodSig("1", "getAllNodeServerInfo", "com.minetra.kernel.RemoteSession", "", "", "", "java.util.List"), 7442);
-        getDatabaseNameJoinPoint = factory.makeSJP("method-execution", factory.makeMethodSig("0", "getDatabaseName", "com.minetra.kernel.RemoteSession", "com.minetra.kernel.DatabaseRef", "database", "", "java.lang.String"), 1131);
-        requestCheckAndSetUsageForLibraryCreationJoinPoint = factory.makeSJP("method-execution", factory.makeMethodSig("2", "requestCheckAndSetUsageForLibraryCreation", "com.minetra.kernel.RemoteSession", "com.minetra.kernel.SegmentRef:boolean:boolean:boolean:boolean:boolean:java.lang.String", "segment:detachable:isParentDetachable:isParentOnDetachableSeg:inParent:notInAncestor:parentSegId", "java.io.IOException", "com.minetra.core.interfaces.MinetraSegmentIf$SegmentUsage"), 7537);
-        requestCheckAndSetUsageForChildSegmentSettingJoinPoint = factory.makeSJP("method-execution", factory.makeMethodSig("2", "requestCheckAndSetUsageForChildSegmentSetting", "com.minetra.kernel.RemoteSession", "com.minetra.kernel.SegmentRef:boolean:boolean:boolean:boolean:boolean:java.lang.String", "segment:detachable:isOnDetachableSeg:inSelf:hasAncestor:inAncestor:parentId", "java.io.IOException", "com.minetra.core.interfaces.MinetraSegmentIf$SegmentUsage"), 7601);
-        getLibraryPathJoinPoint = factory.makeSJP("method-execution", factory.makeMethodSig("0", "getLibraryPath", "com.minetra.kernel.RemoteSession", "com.minetra.kernel.SegmentRef", "segment", "", "java.lang.String"), 7663);
-        requestSetLibraryPathJoinPoint = factory.makeSJP("method-execution", factory.makeMethodSig("2", "requestSetLibraryPath", "com.minetra.kernel.RemoteSession", "com.minetra.kernel.SegmentRef:java.lang.String", "segment:libraryPath", "", "void"), 7692);
-        getLibraryIdJoinPoint = factory.makeSJP("method-execution", factory.makeMethodSig("0", "getLibraryId", "com.minetra.kernel.RemoteSession", "com.minetra.kernel.SegmentRef", "segment", "", "long"), 7709);
-        requestSetLibraryIdJoinPoint = factory.makeSJP("method-execution", factory.makeMethodSig("2", "requestSetLibraryId", "com.minetra.kernel.RemoteSession", "com.minetra.kernel.SegmentRef:long", "segment:libraryId", "", "void"), 7738);
+        getDatabaseNameJoinPoint = factory.makeSJP("method-execution", factory.makeMethodSig("0", "getDatabaseName", "com.minetra.kernel.RemoteSession", "com.minetra.kernel.DatabaseImpl", "database", "", "java.lang.String"), 1131);
+        requestCheckAndSetUsageForLibraryCreationJoinPoint = factory.makeSJP("method-execution", factory.makeMethodSig("2", "requestCheckAndSetUsageForLibraryCreation", "com.minetra.kernel.RemoteSession", "com.minetra.kernel.SegmentBase:boolean:boolean:boolean:boolean:boolean:java.lang.String", "segment:detachable:isParentDetachable:isParentOnDetachableSeg:inParent:notInAncestor:parentSegId", "java.io.IOException", "com.minetra.core.interfaces.MinetraSegmentIf$SegmentUsage"), 7537);
+        requestCheckAndSetUsageForChildSegmentSettingJoinPoint = factory.makeSJP("method-execution", factory.makeMethodSig("2", "requestCheckAndSetUsageForChildSegmentSetting", "com.minetra.kernel.RemoteSession", "com.minetra.kernel.SegmentBase:boolean:boolean:boolean:boolean:boolean:java.lang.String", "segment:detachable:isOnDetachableSeg:inSelf:hasAncestor:inAncestor:parentId", "java.io.IOException", "com.minetra.core.interfaces.MinetraSegmentIf$SegmentUsage"), 7601);
+        getLibraryPathJoinPoint = factory.makeSJP("method-execution", factory.makeMethodSig("0", "getLibraryPath", "com.minetra.kernel.RemoteSession", "com.minetra.kernel.SegmentBase", "segment", "", "java.lang.String"), 7663);
+        requestSetLibraryPathJoinPoint = factory.makeSJP("method-execution", factory.makeMethodSig("2", "requestSetLibraryPath", "com.minetra.kernel.RemoteSession", "com.minetra.kernel.SegmentBase:java.lang.String", "segment:libraryPath", "", "void"), 7692);
+        getLibraryIdJoinPoint = factory.makeSJP("method-execution", factory.makeMethodSig("0", "getLibraryId", "com.minetra.kernel.RemoteSession", "com.minetra.kernel.SegmentBase", "segment", "", "long"), 7709);
+        requestSetLibraryIdJoinPoint = factory.makeSJP("method-execution", factory.makeMethodSig("2", "requestSetLibraryId", "com.minetra.kernel.RemoteSession", "com.minetra.kernel.SegmentBase:long", "segment:libraryId", "", "void"), 7738);
         setDebugModeJoinPoint = factory.makeSJP("method-execution", factory.makeMethodSig("0", "setDebugMode", "com.minetra.kernel.RemoteSession", "boolean", "value", "", "void"), 7751);
         createCheckpointJoinPoint = factory.makeSJP("method-execution", factory.makeMethodSig("0", "createCheckpoint", "com.minetra.kernel.RemoteSession", "", "", "", "void"), 7762);
         destroyCheckpointerJoinPoint = factory.makeSJP("method-execution", factory.makeMethodSig("0", "destroyCheckpointer", "com.minetra.kernel.RemoteSession", "", "", "", "void"), 7767);
         // Parameter types are recorded in erased form, so Set and HashMap carry no type arguments.
         // The declared type is HashMap, not Map, because that is the type the method signature
         // uses.
-        checkLibraryConsistencyJoinPoint = factory.makeSJP("method-execution", factory.makeMethodSig("0", "checkLibraryConsistency", "com.minetra.kernel.RemoteSession", "com.minetra.dom.interfaces.MinetraLibraryIf:com.minetra.kernel.DatabaseRef:java.util.Set:java.util.HashMap", "lib:database:checkOptions:printWriters", "", "com.minetra.core.interfaces.MinetraBasicConsistencyCheckerIf$ConsistencyCheckerResult"), 7780);
-        renameDatabaseJoinPoint = factory.makeSJP("method-execution", factory.makeMethodSig("0", "renameDatabase", "com.minetra.kernel.RemoteSession", "com.minetra.kernel.DatabaseRef:java.lang.String", "database:newDatabaseName", "", "void"), 1149);
-        checkDatabaseConsistencyJoinPoint = factory.makeSJP("method-execution", factory.makeMethodSig("0", "checkDatabaseConsistency", "com.minetra.kernel.RemoteSession", "com.minetra.kernel.DatabaseRef:java.util.Set:java.util.HashMap", "database:checkOptions:printWriters", "", "com.minetra.core.interfaces.MinetraBasicConsistencyCheckerIf$ConsistencyCheckerResult"), 7804);
-        checkSegmentAdministrationStructuresJoinPoint = factory.makeSJP("method-execution", factory.makeMethodSig("0", "checkSegmentAdministrationStructures", "com.minetra.kernel.RemoteSession", "com.minetra.kernel.DatabaseRef:java.lang.String:com.minetra.util.CCheckerPrintWriter", "database:segmId:pw", "", "boolean"), 7861);
-        requestCorruptSegmentJoinPoint = factory.makeSJP("method-execution", factory.makeMethodSig("2", "requestCorruptSegment", "com.minetra.kernel.RemoteSession", "com.minetra.kernel.DatabaseRef:java.lang.String:com.minetra.kernel.Segment$SegmentCorruptionType:java.lang.Object", "database:segmId:corruptionType:param", "", "void"), 7905);
-        isTreeSegmentQueueEmptyJoinPoint = factory.makeSJP("method-execution", factory.makeMethodSig("0", "isTreeSegmentQueueEmpty", "com.minetra.kernel.RemoteSession", "com.minetra.kernel.DatabaseRef:java.lang.String", "database:segmId", "", "boolean"), 7921);
+        checkLibraryConsistencyJoinPoint = factory.makeSJP("method-execution", factory.makeMethodSig("0", "checkLibraryConsistency", "com.minetra.kernel.RemoteSession", "com.minetra.dom.interfaces.MinetraLibraryIf:com.minetra.kernel.DatabaseImpl:java.util.Set:java.util.HashMap", "lib:database:checkOptions:printWriters", "", "com.minetra.core.interfaces.MinetraBasicConsistencyCheckerIf$ConsistencyCheckerResult"), 7780);
+        renameDatabaseJoinPoint = factory.makeSJP("method-execution", factory.makeMethodSig("0", "renameDatabase", "com.minetra.kernel.RemoteSession", "com.minetra.kernel.DatabaseImpl:java.lang.String", "database:newDatabaseName", "", "void"), 1149);
+        checkDatabaseConsistencyJoinPoint = factory.makeSJP("method-execution", factory.makeMethodSig("0", "checkDatabaseConsistency", "com.minetra.kernel.RemoteSession", "com.minetra.kernel.DatabaseImpl:java.util.Set:java.util.HashMap", "database:checkOptions:printWriters", "", "com.minetra.core.interfaces.MinetraBasicConsistencyCheckerIf$ConsistencyCheckerResult"), 7804);
+        checkSegmentAdministrationStructuresJoinPoint = factory.makeSJP("method-execution", factory.makeMethodSig("0", "checkSegmentAdministrationStructures", "com.minetra.kernel.RemoteSession", "com.minetra.kernel.DatabaseImpl:java.lang.String:com.minetra.util.CCheckerPrintWriter", "database:segmId:pw", "", "boolean"), 7861);
+        requestCorruptSegmentJoinPoint = factory.makeSJP("method-execution", factory.makeMethodSig("2", "requestCorruptSegment", "com.minetra.kernel.RemoteSession", "com.minetra.kernel.DatabaseImpl:java.lang.String:com.minetra.kernel.Segment$SegmentCorruptionType:java.lang.Object", "database:segmId:corruptionType:param", "", "void"), 7905);
+        isTreeSegmentQueueEmptyJoinPoint = factory.makeSJP("method-execution", factory.makeMethodSig("0", "isTreeSegmentQueueEmpty", "com.minetra.kernel.RemoteSession", "com.minetra.kernel.DatabaseImpl:java.lang.String", "database:segmId", "", "boolean"), 7921);
         requestSkipWritableCheckJoinPoint = factory.makeSJP("method-execution", factory.makeMethodSig("2", "requestSkipWritableCheck", "com.minetra.kernel.RemoteSession", "boolean", "skip", "java.io.IOException", "void"), 7951);
-        isSegmentUsableJoinPoint = factory.makeSJP("method-execution", factory.makeMethodSig("1", "isSegmentUsable", "com.minetra.kernel.RemoteSession", "com.minetra.kernel.RemoteSegmentRef", "segment", "", "boolean"), 8001);
-        requestSetSegmentUsableJoinPoint = factory.makeSJP("method-execution", factory.makeMethodSig("2", "requestSetSegmentUsable", "com.minetra.kernel.RemoteSession", "com.minetra.kernel.RemoteSegmentRef:boolean", "segment:usable", "", "void"), 8037);
-        getAllUnusableLibrariesJoinPoint = factory.makeSJP("method-execution", factory.makeMethodSig("0", "getAllUnusableLibraries", "com.minetra.kernel.RemoteSession", "com.minetra.kernel.DatabaseRef", "database", "", "java.util.Collection"), 8058);
+        isSegmentUsableJoinPoint = factory.makeSJP("method-execution", factory.makeMethodSig("1", "isSegmentUsable", "com.minetra.kernel.RemoteSession", "com.minetra.kernel.RemoteSegment", "segment", "", "boolean"), 8001);
+        requestSetSegmentUsableJoinPoint = factory.makeSJP("method-execution", factory.makeMethodSig("2", "requestSetSegmentUsable", "com.minetra.kernel.RemoteSession", "com.minetra.kernel.RemoteSegment:boolean", "segment:usable", "", "void"), 8037);
+        getAllUnusableLibrariesJoinPoint = factory.makeSJP("method-execution", factory.makeMethodSig("0", "getAllUnusableLibraries", "com.minetra.kernel.RemoteSession", "com.minetra.kernel.DatabaseImpl", "database", "", "java.util.Collection"), 8058);
         requestAllUnusableLuceneIndexesOnNodeJoinPoint = factory.makeSJP("method-execution", factory.makeMethodSig("2", "requestAllUnusableLuceneIndexesOnNode", "com.minetra.kernel.RemoteSession", "java.util.Collection", "infos", "", "void"), 8096);
         requestSetExternalIndexStateJoinPoint = factory.makeSJP("method-execution", factory.makeMethodSig("2", "requestSetExternalIndexState", "com.minetra.kernel.RemoteSession", "java.util.Collection:com.minetra.core.interfaces.MinetraSegmentIf$SegmentState:java.util.Map", "segments:newState:oldStates", "", "void"), 8127);
         requestReinitializeInterruptStatusJoinPoint = factory.makeSJP("method-execution", factory.makeMethodSig("2", "requestReinitializeInterruptStatus", "com.minetra.kernel.RemoteSession", "", "", "java.io.IOException", "void"), 444);
@@ -11171,10 +11285,10 @@ public final class RemoteSession extends Session implements LineProtocol
         // The return type is recorded as the raw Guava Multimap. Its key and value types do not
         // appear in the signature.
         upgradeExternalIndexesDuringAttachJoinPoint = factory.makeSJP("method-execution", factory.makeMethodSig("1", "upgradeExternalIndexesDuringAttach", "com.minetra.kernel.RemoteSession", "java.lang.String:java.lang.String:java.util.Set", "node:database:segments", "", "com.google.common.collect.Multimap"), 8219);
-        requestSegmentIsEmptyJoinPoint = factory.makeSJP("method-execution", factory.makeMethodSig("2", "requestSegmentIsEmpty", "com.minetra.kernel.RemoteSession", "com.minetra.kernel.SegmentRef:boolean", "segment:processInSC", "java.io.IOException", "boolean"), 8292);
-        isSegmentReservedJoinPoint = factory.makeSJP("method-execution", factory.makeMethodSig("1", "isSegmentReserved", "com.minetra.kernel.RemoteSession", "com.minetra.kernel.RemoteSegmentRef", "segment", "", "boolean"), 8310);
+        requestSegmentIsEmptyJoinPoint = factory.makeSJP("method-execution", factory.makeMethodSig("2", "requestSegmentIsEmpty", "com.minetra.kernel.RemoteSession", "com.minetra.kernel.SegmentBase:boolean", "segment:processInSC", "java.io.IOException", "boolean"), 8292);
+        isSegmentReservedJoinPoint = factory.makeSJP("method-execution", factory.makeMethodSig("1", "isSegmentReserved", "com.minetra.kernel.RemoteSession", "com.minetra.kernel.RemoteSegment", "segment", "", "boolean"), 8310);
         getDatabasePageByDbNameJoinPoint = factory.makeSJP("method-execution", factory.makeMethodSig("0", "getDatabasePageByDbName", "com.minetra.kernel.RemoteSession", "java.lang.String", "dbName", "", "long"), 8366);
-        getAllDetachableRootDescendantsJoinPoint = factory.makeSJP("method-execution", factory.makeMethodSig("0", "getAllDetachableRootDescendants", "com.minetra.kernel.RemoteSession", "com.minetra.kernel.SegmentRef", "segment", "", "java.util.Collection"), 8383);
+        getAllDetachableRootDescendantsJoinPoint = factory.makeSJP("method-execution", factory.makeMethodSig("0", "getAllDetachableRootDescendants", "com.minetra.kernel.RemoteSession", "com.minetra.kernel.SegmentBase", "segment", "", "java.util.Collection"), 8383);
         requestSetBackupsInProgressJoinPoint = factory.makeSJP("method-execution", factory.makeMethodSig("2", "requestSetBackupsInProgress", "com.minetra.kernel.RemoteSession", "boolean", "increase", "java.io.IOException", "void"), 8460);
         requestErrorChannelIdJoinPoint = factory.makeSJP("method-execution", factory.makeMethodSig("0", "requestErrorChannelId", "com.minetra.kernel.RemoteSession", "", "", "", "int"), 8471);
         requestSetSegmentPagesMapJoinPoint = factory.makeSJP("method-execution", factory.makeMethodSig("2", "requestSetSegmentPagesMap", "com.minetra.kernel.RemoteSession", "java.lang.String:com.minetra.kernel.Page:boolean", "segId:p:add", "java.io.IOException", "void"), 8529);
@@ -11201,15 +11315,15 @@ public final class RemoteSession extends Session implements LineProtocol
         // would be read as 0x128, which is NATIVE, SYNCHRONIZED and STATIC together.
         requestSegListCacheUpdateJoinPoint = factory.makeSJP("method-execution", factory.makeMethodSig("80", "requestSegListCacheUpdate", "com.minetra.kernel.RemoteSession", "com.minetra.kernel.LineProtocol$SegmentListCacheUpdateCode:java.lang.String:[Ljava.lang.String;", "op:key:ids", "", "void"), 8950);
         requestSegListCacheFindKeyJoinPoint = factory.makeSJP("method-execution", factory.makeMethodSig("0", "requestSegListCacheFindKey", "com.minetra.kernel.RemoteSession", "java.lang.String", "value", "", "java.lang.String"), 8980);
-        requestLibraryChangeSegmentsLibraryPathJoinPoint = factory.makeSJP("method-execution", factory.makeMethodSig("0", "requestLibraryChangeSegmentsLibraryPath", "com.minetra.kernel.RemoteSession", "com.minetra.kernel.DatabaseRef:java.util.Collection", "dbRef:changeList", "", "void"), 9159);
-        requestLibrarySetSegmentsLibraryIdJoinPoint = factory.makeSJP("method-execution", factory.makeMethodSig("0", "requestLibrarySetSegmentsLibraryId", "com.minetra.kernel.RemoteSession", "com.minetra.kernel.DatabaseRef:java.util.Collection", "dbRef:changeList", "", "void"), 9192);
-        requestDetachSegmentsJoinPoint = factory.makeSJP("method-execution", factory.makeMethodSig("0", "requestDetachSegments", "com.minetra.kernel.RemoteSession", "com.minetra.kernel.DatabaseRef:java.util.Collection", "dbRef:list", "", "void"), 9224);
-        requestExternalIndexIsCompressionMappingMergeableJoinPoint = factory.makeSJP("method-execution", factory.makeMethodSig("2", "requestExternalIndexIsCompressionMappingMergeable", "com.minetra.kernel.RemoteSession", "com.minetra.kernel.SegmentRef:long", "segmentRef:compressMap", "java.io.IOException", "boolean"), 9258);
+        requestLibraryChangeSegmentsLibraryPathJoinPoint = factory.makeSJP("method-execution", factory.makeMethodSig("0", "requestLibraryChangeSegmentsLibraryPath", "com.minetra.kernel.RemoteSession", "com.minetra.kernel.DatabaseImpl:java.util.Collection", "dbRef:changeList", "", "void"), 9159);
+        requestLibrarySetSegmentsLibraryIdJoinPoint = factory.makeSJP("method-execution", factory.makeMethodSig("0", "requestLibrarySetSegmentsLibraryId", "com.minetra.kernel.RemoteSession", "com.minetra.kernel.DatabaseImpl:java.util.Collection", "dbRef:changeList", "", "void"), 9192);
+        requestDetachSegmentsJoinPoint = factory.makeSJP("method-execution", factory.makeMethodSig("0", "requestDetachSegments", "com.minetra.kernel.RemoteSession", "com.minetra.kernel.DatabaseImpl:java.util.Collection", "dbRef:list", "", "void"), 9224);
+        requestExternalIndexIsCompressionMappingMergeableJoinPoint = factory.makeSJP("method-execution", factory.makeMethodSig("2", "requestExternalIndexIsCompressionMappingMergeable", "com.minetra.kernel.RemoteSession", "com.minetra.kernel.SegmentBase:long", "segmentRef:compressMap", "java.io.IOException", "boolean"), 9258);
         requestRegisterModifiedSegmentJoinPoint = factory.makeSJP("method-execution", factory.makeMethodSig("2", "requestRegisterModifiedSegment", "com.minetra.kernel.RemoteSession", "java.lang.String:com.minetra.core.interfaces.MinetraSegmentIf$SegmentState", "segmentId:previousSegmentState", "", "void"), 9281);
-        closeSegmentJoinPoint = factory.makeSJP("method-execution", factory.makeMethodSig("0", "closeSegment", "com.minetra.kernel.RemoteSession", "com.minetra.kernel.SegmentRef:java.lang.String", "segment:nodeName", "", "void"), 9359);
-        requestAttachSegmentForMoveJoinPoint = factory.makeSJP("method-execution", factory.makeMethodSig("2", "requestAttachSegmentForMove", "com.minetra.kernel.RemoteSession", "com.minetra.kernel.SegmentRef:boolean", "segment:detachPoint", "", "void"), 9376);
+        closeSegmentJoinPoint = factory.makeSJP("method-execution", factory.makeMethodSig("0", "closeSegment", "com.minetra.kernel.RemoteSession", "com.minetra.kernel.SegmentBase:java.lang.String", "segment:nodeName", "", "void"), 9359);
+        requestAttachSegmentForMoveJoinPoint = factory.makeSJP("method-execution", factory.makeMethodSig("2", "requestAttachSegmentForMove", "com.minetra.kernel.RemoteSession", "com.minetra.kernel.SegmentBase:boolean", "segment:detachPoint", "", "void"), 9376);
         requestRollbackTransactionJoinPoint = factory.makeSJP("method-execution", factory.makeMethodSig("2", "requestRollbackTransaction", "com.minetra.kernel.RemoteSession", "", "", "java.io.IOException", "void"), 1462);
-        requestMoveSegmentJoinPoint = factory.makeSJP("method-execution", factory.makeMethodSig("1", "requestMoveSegment", "com.minetra.kernel.RemoteSession", "com.minetra.kernel.SegmentRef:java.lang.String:java.lang.String", "segment:targetDatabaseName:newSegmentId", "", "void"), 9408);
+        requestMoveSegmentJoinPoint = factory.makeSJP("method-execution", factory.makeMethodSig("1", "requestMoveSegment", "com.minetra.kernel.RemoteSession", "com.minetra.kernel.SegmentBase:java.lang.String:java.lang.String", "segment:targetDatabaseName:newSegmentId", "", "void"), 9408);
         requestSwitchOffLibraryLoggingJoinPoint = factory.makeSJP("method-execution", factory.makeMethodSig("2", "requestSwitchOffLibraryLogging", "com.minetra.kernel.RemoteSession", "com.minetra.dom.interfaces.MinetraLibraryIf", "library", "", "void"), 9451);
         requestEnableStatisticsJoinPoint = factory.makeSJP("method-execution", factory.makeMethodSig("2", "requestEnableStatistics", "com.minetra.kernel.RemoteSession", "java.lang.String:java.lang.String:boolean", "sessionContext:category:enable", "", "void"), 9472);
         requestServerVersionJoinPoint = factory.makeSJP("method-execution", factory.makeMethodSig("2", "requestServerVersion", "com.minetra.kernel.RemoteSession", "", "", "java.io.IOException", "java.lang.String"), 9503);
@@ -11220,8 +11334,8 @@ public final class RemoteSession extends Session implements LineProtocol
         // Platform types from outside this codebase, such as
         // javax.security.auth.callback.CallbackHandler, must also be written in full.
         doJaasConnectJoinPoint = factory.makeSJP("method-execution", factory.makeMethodSig("0", "doJaasConnect", "com.minetra.kernel.RemoteSession", "java.lang.String:javax.security.auth.callback.CallbackHandler", "databaseName:callbackHandler", "", "java.lang.String"), 1554);
-        createSegmentInternalJoinPoint = factory.makeSJP("method-execution", factory.makeMethodSig("2", "createSegmentInternal", "com.minetra.kernel.RemoteSession", "java.lang.String:com.minetra.kernel.DatabaseRef:java.lang.String:java.lang.String:long:int", "nodeName:database:segmentId:path:maxSize:segmType", "", "com.minetra.kernel.SegmentRef"), 1645);
-        createTemporaryDataSegmentInternalJoinPoint = factory.makeSJP("method-execution", factory.makeMethodSig("2", "createTemporaryDataSegmentInternal", "com.minetra.kernel.RemoteSession", "com.minetra.kernel.DatabaseRef:java.lang.String:java.lang.String:long", "database:segmentId:path:maxSize", "", "com.minetra.kernel.SegmentRef"), 1704);
+        createSegmentInternalJoinPoint = factory.makeSJP("method-execution", factory.makeMethodSig("2", "createSegmentInternal", "com.minetra.kernel.RemoteSession", "java.lang.String:com.minetra.kernel.DatabaseImpl:java.lang.String:java.lang.String:long:int", "nodeName:database:segmentId:path:maxSize:segmType", "", "com.minetra.kernel.SegmentBase"), 1645);
+        createTemporaryDataSegmentInternalJoinPoint = factory.makeSJP("method-execution", factory.makeMethodSig("2", "createTemporaryDataSegmentInternal", "com.minetra.kernel.RemoteSession", "com.minetra.kernel.DatabaseImpl:java.lang.String:java.lang.String:long", "database:segmentId:path:maxSize", "", "com.minetra.kernel.SegmentBase"), 1704);
         requestCloneSessionJoinPoint = factory.makeSJP("method-execution", factory.makeMethodSig("2", "requestCloneSession", "com.minetra.kernel.RemoteSession", "com.minetra.kernel.Connection", "sourceConnection", "java.io.IOException", "com.minetra.util.Pair"), 1769);
         getWaitOptionJoinPoint = factory.makeSJP("method-execution", factory.makeMethodSig("1", "getWaitOption", "com.minetra.kernel.RemoteSession", "", "", "", "int"), 1795);
         retrievePageSizeJoinPoint = factory.makeSJP("method-execution", factory.makeMethodSig("0", "retrievePageSize", "com.minetra.kernel.RemoteSession", "", "", "", "int"), 449);
@@ -11240,7 +11354,7 @@ public final class RemoteSession extends Session implements LineProtocol
         requestInterruptLockWaitAndStatusJoinPoint = factory.makeSJP("method-execution", factory.makeMethodSig("2", "requestInterruptLockWaitAndStatus", "com.minetra.kernel.RemoteSession", "java.net.SocketAddress", "address", "java.io.IOException", "void"), 2131);
         getUpdateTimeStampJoinPoint = factory.makeSJP("method-execution", factory.makeMethodSig("1", "getUpdateTimeStamp", "com.minetra.kernel.RemoteSession", "", "", "", "com.minetra.core.interfaces.MinetraSessionIf$TimeStamp"), 2168);
         requestWaitForTimeStampJoinPoint = factory.makeSJP("method-execution", factory.makeMethodSig("2", "requestWaitForTimeStamp", "com.minetra.kernel.RemoteSession", "long:long", "lsn:timeout", "java.io.IOException", "boolean"), 2190);
-        requestCreateDatabaseJoinPoint = factory.makeSJP("method-execution", factory.makeMethodSig("0", "requestCreateDatabase", "com.minetra.kernel.RemoteSession", "java.lang.String:java.lang.String:java.lang.String:long:java.util.Set", "databaseName:dbaPassword:path:maxSize:options", "", "com.minetra.kernel.DatabaseRef"), 2237);
+        requestCreateDatabaseJoinPoint = factory.makeSJP("method-execution", factory.makeMethodSig("0", "requestCreateDatabase", "com.minetra.kernel.RemoteSession", "java.lang.String:java.lang.String:java.lang.String:long:java.util.Set", "databaseName:dbaPassword:path:maxSize:options", "", "com.minetra.kernel.DatabaseImpl"), 2237);
         requestDeleteDatabaseJoinPoint = factory.makeSJP("method-execution", factory.makeMethodSig("0", "requestDeleteDatabase", "com.minetra.kernel.RemoteSession", "java.lang.String", "databaseName", "", "long"), 2277);
         getDatabaseNamesJoinPoint = factory.makeSJP("method-execution", factory.makeMethodSig("0", "getDatabaseNames", "com.minetra.kernel.RemoteSession", "", "", "", "com.minetra.util.interfaces.IterableIterator"), 2307);
         getLicenseKeyJoinPoint = factory.makeSJP("method-execution", factory.makeMethodSig("0", "getLicenseKey", "com.minetra.kernel.RemoteSession", "", "", "", "java.lang.String"), 2324);
@@ -11249,18 +11363,18 @@ public final class RemoteSession extends Session implements LineProtocol
         requestSetSuperUserPasswordJoinPoint = factory.makeSJP("method-execution", factory.makeMethodSig("0", "requestSetSuperUserPassword", "com.minetra.kernel.RemoteSession", "java.lang.String", "newPassword", "", "java.lang.String"), 2379);
         requestAllocateOwnerJoinPoint = factory.makeSJP("method-execution", factory.makeMethodSig("2", "requestAllocateOwner", "com.minetra.kernel.RemoteSession", "long:java.lang.Long:boolean", "ownerId:objectId:temporaryPage", "java.io.IOException", "long"), 599);
         requestSetLicenseKeyJoinPoint = factory.makeSJP("method-execution", factory.makeMethodSig("0", "requestSetLicenseKey", "com.minetra.kernel.RemoteSession", "java.lang.String", "key", "", "void"), 2434);
-        doGetDatabaseJoinPoint = factory.makeSJP("method-execution", factory.makeMethodSig("0", "doGetDatabase", "com.minetra.kernel.RemoteSession", "java.lang.String", "name", "", "com.minetra.kernel.DatabaseRef"), 2458);
+        doGetDatabaseJoinPoint = factory.makeSJP("method-execution", factory.makeMethodSig("0", "doGetDatabase", "com.minetra.kernel.RemoteSession", "java.lang.String", "name", "", "com.minetra.kernel.DatabaseImpl"), 2458);
         requestGetFileNameJoinPoint = factory.makeSJP("method-execution", factory.makeMethodSig("2", "requestGetFileName", "com.minetra.kernel.RemoteSession", "long:boolean", "pageid:path", "java.io.IOException", "java.lang.String"), 2486);
         requestMaxFileSizeJoinPoint = factory.makeSJP("method-execution", factory.makeMethodSig("2", "requestMaxFileSize", "com.minetra.kernel.RemoteSession", "long", "pageid", "java.io.IOException", "long"), 2514);
         requestSetMaxFileSizeJoinPoint = factory.makeSJP("method-execution", factory.makeMethodSig("2", "requestSetMaxFileSize", "com.minetra.kernel.RemoteSession", "long:long", "pageid:maxSize", "java.io.IOException", "void"), 2542);
-        addFileToSegmentInternalJoinPoint = factory.makeSJP("method-execution", factory.makeMethodSig("2", "addFileToSegmentInternal", "com.minetra.kernel.RemoteSession", "com.minetra.kernel.SegmentRef:java.lang.String:long", "segment:path:maxSize", "", "long"), 2574);
-        getDefaultFileOfSegmentJoinPoint = factory.makeSJP("method-execution", factory.makeMethodSig("0", "getDefaultFileOfSegment", "com.minetra.kernel.RemoteSession", "com.minetra.kernel.SegmentRef", "segment", "", "com.minetra.kernel.DatafileRef"), 2597);
-        requestGetFilesJoinPoint = factory.makeSJP("method-execution", factory.makeMethodSig("2", "requestGetFiles", "com.minetra.kernel.RemoteSession", "com.minetra.kernel.SegmentRef", "segment", "java.io.IOException", "com.minetra.util.interfaces.IterableIterator"), 2630);
-        requestFreeSpaceSegmentJoinPoint = factory.makeSJP("method-execution", factory.makeMethodSig("2", "requestFreeSpaceSegment", "com.minetra.kernel.RemoteSession", "com.minetra.kernel.SegmentRef", "segment", "java.io.IOException", "long"), 2664);
-        deleteSegmentInternalJoinPoint = factory.makeSJP("method-execution", factory.makeMethodSig("2", "deleteSegmentInternal", "com.minetra.kernel.RemoteSession", "com.minetra.kernel.SegmentRef:boolean:boolean:boolean", "segment:force:reserve:checkAdmin", "", "void"), 2700);
-        requestAllocateSegmentJoinPoint = factory.makeSJP("method-execution", factory.makeMethodSig("2", "requestAllocateSegment", "com.minetra.kernel.RemoteSession", "com.minetra.kernel.SegmentRef:boolean", "segmentRef:temporaryPage", "java.io.IOException", "long"), 633);
-        getSegmentIdJoinPoint = factory.makeSJP("method-execution", factory.makeMethodSig("0", "getSegmentId", "com.minetra.kernel.RemoteSession", "com.minetra.kernel.SegmentRef", "segment", "", "java.lang.String"), 2715);
-        isTemporarySegmentJoinPoint = factory.makeSJP("method-execution", factory.makeMethodSig("0", "isTemporarySegment", "com.minetra.kernel.RemoteSession", "com.minetra.kernel.SegmentRef", "segment", "", "boolean"), 2731);
+        addFileToSegmentInternalJoinPoint = factory.makeSJP("method-execution", factory.makeMethodSig("2", "addFileToSegmentInternal", "com.minetra.kernel.RemoteSession", "com.minetra.kernel.SegmentBase:java.lang.String:long", "segment:path:maxSize", "", "long"), 2574);
+        getDefaultFileOfSegmentJoinPoint = factory.makeSJP("method-execution", factory.makeMethodSig("0", "getDefaultFileOfSegment", "com.minetra.kernel.RemoteSession", "com.minetra.kernel.SegmentBase", "segment", "", "com.minetra.kernel.AbstractDataFile"), 2597);
+        requestGetFilesJoinPoint = factory.makeSJP("method-execution", factory.makeMethodSig("2", "requestGetFiles", "com.minetra.kernel.RemoteSession", "com.minetra.kernel.SegmentBase", "segment", "java.io.IOException", "com.minetra.util.interfaces.IterableIterator"), 2630);
+        requestFreeSpaceSegmentJoinPoint = factory.makeSJP("method-execution", factory.makeMethodSig("2", "requestFreeSpaceSegment", "com.minetra.kernel.RemoteSession", "com.minetra.kernel.SegmentBase", "segment", "java.io.IOException", "long"), 2664);
+        deleteSegmentInternalJoinPoint = factory.makeSJP("method-execution", factory.makeMethodSig("2", "deleteSegmentInternal", "com.minetra.kernel.RemoteSession", "com.minetra.kernel.SegmentBase:boolean:boolean:boolean", "segment:force:reserve:checkAdmin", "", "void"), 2700);
+        requestAllocateSegmentJoinPoint = factory.makeSJP("method-execution", factory.makeMethodSig("2", "requestAllocateSegment", "com.minetra.kernel.RemoteSession", "com.minetra.kernel.SegmentBase:boolean", "segmentRef:temporaryPage", "java.io.IOException", "long"), 633);
+        getSegmentIdJoinPoint = factory.makeSJP("method-execution", factory.makeMethodSig("0", "getSegmentId", "com.minetra.kernel.RemoteSession", "com.minetra.kernel.SegmentBase", "segment", "", "java.lang.String"), 2715);
+        isTemporarySegmentJoinPoint = factory.makeSJP("method-execution", factory.makeMethodSig("0", "isTemporarySegment", "com.minetra.kernel.RemoteSession", "com.minetra.kernel.SegmentBase", "segment", "", "boolean"), 2731);
         requestGetCurrentFileSizeJoinPoint = factory.makeSJP("method-execution", factory.makeMethodSig("2", "requestGetCurrentFileSize", "com.minetra.kernel.RemoteSession", "long", "pageid", "java.io.IOException", "long"), 2758);
         getKeepLogFilesJoinPoint = factory.makeSJP("method-execution", factory.makeMethodSig("0", "getKeepLogFiles", "com.minetra.kernel.RemoteSession", "", "", "", "boolean"), 2775);
         requestSetKeepLogFilesJoinPoint = factory.makeSJP("method-execution", factory.makeMethodSig("0", "requestSetKeepLogFiles", "com.minetra.kernel.RemoteSession", "boolean", "keepLogFiles", "", "void"), 2786);
@@ -11285,9 +11399,9 @@ public final class RemoteSession extends Session implements LineProtocol
         requestGetRemoteConnectionsAtServerJoinPoint = factory.makeSJP("method-execution", factory.makeMethodSig("2", "requestGetRemoteConnectionsAtServer", "com.minetra.kernel.RemoteSession", "java.util.List", "result", "java.io.IOException", "void"), 3373);
         requestReadPageJoinPoint = factory.makeSJP("method-execution", factory.makeMethodSig("2", "requestReadPage", "com.minetra.kernel.RemoteSession", "long:int", "pageid:lockType", "java.io.IOException", "com.minetra.kernel.PageImpl"), 695);
         requestCloseRemoteConnectionAtServerJoinPoint = factory.makeSJP("method-execution", factory.makeMethodSig("2", "requestCloseRemoteConnectionAtServer", "com.minetra.kernel.RemoteSession", "java.net.SocketAddress", "address", "java.io.IOException", "boolean"), 3415);
-        requestCreateConcurrentIndexJoinPoint = factory.makeSJP("method-execution", factory.makeMethodSig("2", "requestCreateConcurrentIndex", "com.minetra.kernel.RemoteSession", "com.minetra.kernel.SegmentRef:int:int:boolean", "segment:valuesize:options:lockData", "java.io.IOException", "long"), 3500);
-        requestCreateExternalIndexStructuresJoinPoint = factory.makeSJP("method-execution", factory.makeMethodSig("2", "requestCreateExternalIndexStructures", "com.minetra.kernel.RemoteSession", "com.minetra.kernel.SegmentRef:com.minetra.core.index.ExternalIndex$ExternalStructureType:com.minetra.index.interfaces.MinetraExternalIndexConfigurationIf:java.util.UUID", "segment:type:config:uuid", "java.io.IOException", "long"), 3520);
-        requestCreateLuceneIndexStorageLayoutJoinPoint = factory.makeSJP("method-execution", factory.makeMethodSig("2", "requestCreateLuceneIndexStorageLayout", "com.minetra.kernel.RemoteSession", "com.minetra.kernel.SegmentRef:java.lang.String:java.lang.String:java.util.List:int", "segment:liName:tempFilesPath:paths:useFinalIndexesNum", "java.io.IOException", "java.util.List"), 3541);
+        requestCreateConcurrentIndexJoinPoint = factory.makeSJP("method-execution", factory.makeMethodSig("2", "requestCreateConcurrentIndex", "com.minetra.kernel.RemoteSession", "com.minetra.kernel.SegmentBase:int:int:boolean", "segment:valuesize:options:lockData", "java.io.IOException", "long"), 3500);
+        requestCreateExternalIndexStructuresJoinPoint = factory.makeSJP("method-execution", factory.makeMethodSig("2", "requestCreateExternalIndexStructures", "com.minetra.kernel.RemoteSession", "com.minetra.kernel.SegmentBase:com.minetra.core.index.ExternalIndex$ExternalStructureType:com.minetra.index.interfaces.MinetraExternalIndexConfigurationIf:java.util.UUID", "segment:type:config:uuid", "java.io.IOException", "long"), 3520);
+        requestCreateLuceneIndexStorageLayoutJoinPoint = factory.makeSJP("method-execution", factory.makeMethodSig("2", "requestCreateLuceneIndexStorageLayout", "com.minetra.kernel.RemoteSession", "com.minetra.kernel.SegmentBase:java.lang.String:java.lang.String:java.util.List:int", "segment:liName:tempFilesPath:paths:useFinalIndexesNum", "java.io.IOException", "java.util.List"), 3541);
         // The searchKey parameter "[B" is byte[], while valuesize stays a plain int.
         requestConcurrentIndexAddJoinPoint = factory.makeSJP("method-execution", factory.makeMethodSig("2", "requestConcurrentIndexAdd", "com.minetra.kernel.RemoteSession", "long:[B:boolean:int", "rootpage:searchKey:lockData:valuesize", "java.io.IOException", "void"), 3606);
         requestConcurrentIndexAddIndexJoinPoint = factory.makeSJP("method-execution", factory.makeMethodSig("2", "requestConcurrentIndexAddIndex", "com.minetra.kernel.RemoteSession", "long:long:boolean", "rootpage:indexToAddRootPage:lockData", "java.io.IOException", "void"), 3622);

@@ -6,15 +6,15 @@ import com.minetra.core.index.ExternalIndex;
 import com.minetra.core.index.MinetraIndex;
 import com.minetra.core.interfaces.MinetraSegmentIf;
 import com.minetra.core.util.BasicPagesList;
-import com.minetra.dom.AttributeNode;
+import com.minetra.dom.DomAttr;
 import com.minetra.dom.BlobNode;
-import com.minetra.dom.DocumentNotation;
+import com.minetra.dom.DomNotation;
 import com.minetra.dom.DomDocument;
 import com.minetra.dom.DomLibrary;
 import com.minetra.dom.DomNode;
-import com.minetra.dom.DomNode2;
+import com.minetra.dom.DomBasicLibraryChild;
 import com.minetra.dom.DomNodeHandle;
-import com.minetra.dom.ElementNode;
+import com.minetra.dom.DomElement;
 import com.minetra.dom.NodeFactoryBase;
 import com.minetra.dom.PagedNode3;
 import com.minetra.dom.VersionEntryList;
@@ -2043,11 +2043,11 @@ public abstract class Segment {
             type == SegmentCorruptionType.CORRUPT_DOM_NEXT_LINK ||
             type == SegmentCorruptionType.CORRUPT_DOM_PARENT_LINK ||
             type == SegmentCorruptionType.CORRUPT_DOM_ELEMENT_PREFIX_CODE) {
-         ElementNode e = findElement(session,"TITLE");
+         DomElement e = findElement(session,"TITLE");
          e.corrupt(type);
       } else if (type == SegmentCorruptionType.CORRUPT_DOM_ATTR_OWNER_ELEM) {
-         ElementNode e = findElement(session,"SPEECH");
-         AttributeNode attr = e.getFirstAttribute();
+         DomElement e = findElement(session,"SPEECH");
+         DomAttr attr = e.getFirstAttribute();
          attr.corrupt(type);
       } else if (type == SegmentCorruptionType.CORRUPT_DOM_BLOB_NODE) {
          BlobNode blob = findBlobNode(session);
@@ -2069,7 +2069,7 @@ public abstract class Segment {
          DomNode node = findEntityRef(session, "test");
          node.corrupt(type);
       } else if (type == SegmentCorruptionType.CORRUPT_DOM_NODE_VERSION_LIST) {
-         ElementNode streetElem = findElement(session, "street");
+         DomElement streetElem = findElement(session, "street");
          DomNode nvl = streetElem.getVersionList();
          VersionEntryList vel = (VersionEntryList) nvl;
          vel.removeEntry(0);
@@ -2081,7 +2081,7 @@ public abstract class Segment {
 
    private MinetraIndex findIndex(TransactionSession session, String name) {
       DomLibrary r = session.getDatabase ().getRootLibrary ();
-      DomNode2 n = (DomDocument) r.getFirstChild ().getFirstChildNode ();
+      DomBasicLibraryChild n = (DomDocument) r.getFirstChild ().getFirstChildNode ();
       MinetraIndexListIf l = n.getIndexList ();
       MinetraIndex index = (MinetraIndex) l.getIndex(name);
       if (index == null) {
@@ -2091,23 +2091,23 @@ public abstract class Segment {
       return (MinetraIndex) l.getIndex (name);
    }
 
-   private ElementNode findElement(TransactionSession session, String name) {
+   private DomElement findElement(TransactionSession session, String name) {
       DomLibrary r = session.getDatabase ().getRootLibrary ();
-      DomNode2 n = (DomDocument) r.getFirstChild ().getFirstChildNode ();
+      DomBasicLibraryChild n = (DomDocument) r.getFirstChild ().getFirstChildNode ();
       MinetraNodeListIf titles = ((DomDocument) n).getElementsByTagName (name);
-      return (ElementNode) titles.item (0);
+      return (DomElement) titles.item (0);
    }
 
    private DomNode findEntityRef(TransactionSession session, String name) {
-      ElementNode e = findElement(session, name);
+      DomElement e = findElement(session, name);
       return e.getChildOfType((short) 5);
    }
 
    private PagedNode3 findTextElement(TransactionSession session, String name) {
       DomLibrary r = session.getDatabase ().getRootLibrary ();
-      DomNode2 n = (DomDocument) r.getFirstChild ().getFirstChildNode ();
+      DomBasicLibraryChild n = (DomDocument) r.getFirstChild ().getFirstChildNode ();
       MinetraNodeListIf l = ((DomDocument) n).getElementsByTagName (name);
-      ElementNode eNode = (ElementNode) l.item (0);
+      DomElement eNode = (DomElement) l.item (0);
       return (PagedNode3) eNode.getFirstChildNode ();
    }
 
@@ -2123,7 +2123,7 @@ public abstract class Segment {
       for (int i = 0; i < m.getLength (); i++) {
          DomNode node = m.getNode (i);
          if (findNotation) {
-            if (node instanceof DocumentNotation)
+            if (node instanceof DomNotation)
                return node;
          } else {
             if (node instanceof DomNodeHandle)

@@ -8,7 +8,7 @@ import com.minetra.core.interfaces.MinetraFederationFactoryIf;
 import com.minetra.core.interfaces.MinetraNodeServerInfoIf;
 import com.minetra.core.util.AbstractObjectId;
 import com.minetra.error.MinetraException;
-import com.minetra.events.EventListener2;
+import com.minetra.events.MinetraEventListener;
 import com.minetra.events.EventSource;
 import com.minetra.events.MinetraMergeTaskStateChangedEventArgs;
 import com.minetra.security.MinetraNameHandlerIf;
@@ -166,7 +166,7 @@ public abstract class Server
 
     private final LuceneSettings checkpointer;
 
-    private final EventListener2<MinetraMergeTaskStateChangedEventArgs> mergeStateRelay;
+    private final MinetraEventListener<MinetraMergeTaskStateChangedEventArgs> mergeStateRelay;
 
     private final EventSource<MinetraMergeTaskStateChangedEventArgs> mergeStateEvents;
 
@@ -231,10 +231,10 @@ public abstract class Server
         this.mergeStateEvents = new EventSource<MinetraMergeTaskStateChangedEventArgs>();
         // Forwards each merge-task state event it receives to every listener added with
         // addMergeStateListener.
-        this.mergeStateRelay = new EventListener2<MinetraMergeTaskStateChangedEventArgs>() {
+        this.mergeStateRelay = new MinetraEventListener<MinetraMergeTaskStateChangedEventArgs>() {
 
             @Override
-            public void handleEvent(
+            public void onEvent(
                     final MinetraMergeTaskStateChangedEventArgs eventArgs) {
                 Server.this.mergeStateEvents
                         .dispatch(eventArgs);
@@ -1054,18 +1054,18 @@ public abstract class Server
     }
 
     public void addMergeStateListener(
-            EventListener2<MinetraMergeTaskStateChangedEventArgs> mergeStateListener) {
+            MinetraEventListener<MinetraMergeTaskStateChangedEventArgs> mergeStateListener) {
         this.mergeStateEvents
                 .addListener(mergeStateListener);
     }
 
     public void removeMergeStateListener(
-            EventListener2<MinetraMergeTaskStateChangedEventArgs> mergeStateListener) {
+            MinetraEventListener<MinetraMergeTaskStateChangedEventArgs> mergeStateListener) {
         this.mergeStateEvents
                 .removeListener(mergeStateListener);
     }
 
-    public EventListener2<MinetraMergeTaskStateChangedEventArgs> getMergeStateRelay() {
+    public MinetraEventListener<MinetraMergeTaskStateChangedEventArgs> getMergeStateRelay() {
         return this.mergeStateRelay;
     }
 

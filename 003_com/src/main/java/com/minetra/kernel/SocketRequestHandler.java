@@ -26,7 +26,7 @@ import com.minetra.core.util.AbstractObjectId;
 import com.minetra.core.util.ArrayListLong;
 import com.minetra.core.util.BasicPagesList;
 import com.minetra.dom.DomLibrary;
-import com.minetra.dom.DomNode2;
+import com.minetra.dom.DomBasicLibraryChild;
 import com.minetra.dom.interfaces.MinetraLibraryIf;
 import com.minetra.error.MinetraException;
 import com.minetra.index.interfaces.PathStep;
@@ -3309,7 +3309,7 @@ final class SocketRequestHandler implements LineProtocol, Runnable {
 
   private void writeConsistencyResult(final MinetraConsistencyCheckerIf checker,
                                       final Set<MinetraBasicConsistencyCheckerIf.DatabaseCheckOptions> checkOptions,
-                                      final DomNode2 child) throws IOException {
+                                      final DomBasicLibraryChild child) throws IOException {
     HashMap<MinetraBasicConsistencyCheckerIf.DatabaseCheckOptions, PrintWriter> printWriters =
         new HashMap<MinetraBasicConsistencyCheckerIf.DatabaseCheckOptions, PrintWriter>();
     HashMap<MinetraBasicConsistencyCheckerIf.DatabaseCheckOptions, ByteArrayOutputStream> byteArrayOutputs =

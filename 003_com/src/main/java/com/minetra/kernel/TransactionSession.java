@@ -9,6 +9,7 @@ import com.google.common.collect.Multimap;
 import com.google.common.collect.Sets;
 import com.minetra.core.LogFactory;
 import com.minetra.core.ObjectIds;
+import com.minetra.xDB_10_5_11.ExternalIndexDescriptor;
 import com.minetra.core.index.ExternalIndex;
 import com.minetra.core.index.IndexResult;
 import com.minetra.core.index.IndexResults;
@@ -26,7 +27,7 @@ import com.minetra.core.interfaces.MinetraUserIf;
 import com.minetra.core.util.AbstractObjectId;
 import com.minetra.core.util.ArrayListLong;
 import com.minetra.dom.DomDocument;
-import com.minetra.dom.LibraryChild;
+import com.minetra.dom.DomLibraryChild;
 import com.minetra.dom.LibraryImpl;
 import com.minetra.dom.interfaces.MinetraLibraryIf;
 import com.minetra.error.Assert;
@@ -75,7 +76,7 @@ import com.minetra.util.ReportPrinter;
 import com.minetra.util.SegmentListMap;
 import com.minetra.util.interfaces.IterableIterator;
 import com.minetra.xDB_10_5_13.EndTransactionRecord;
-import com.minetra.xDB_10_5_13.ExternalIndexContext;
+import com.minetra.xDB_10_5_13.ExternalIndexDescriptor;
 import com.minetra.xDB_10_5_13.ExternalIndexUpgrader;
 import com.minetra.xDB_10_5_13.LibraryNoLoggingRecord;
 import com.minetra.xDB_10_5_13.LogRecords;
@@ -133,7 +134,7 @@ public final class TransactionSession extends Session {
 
     private int waitOption;
 
-    final LockManager.LockHandle lockHandle;
+    final LockManager.SessionLockInfo lockInfo;
 
     private long oldestUndoLsn;
 
@@ -235,7 +236,7 @@ public final class TransactionSession extends Session {
         this.luceneLocals = new LuceneThreadLocals.Holder();
         this.server = server;
         isRemoteSession = false;
-        this.lockHandle = this.createLockHandle();
+        this.lockInfo = this.createLockHandle();
         this.logRecordBuffer = new byte[LogRecords.getRecordBufferSize(server.getPageSize())];
         this.setReadOnlyModeInternal(readonly);
     }
@@ -267,12 +268,12 @@ public final class TransactionSession extends Session {
         this.unmarkTransaction();
     }
 
-    private LockManager.LockHandle createLockHandle() {
+    private LockManager.SessionLockInfo createLockHandle() {
         LockManager lockManager = getLockManager();
         if (lockManager == null) {
             return null;
         }
-        return lockManager.createLockHandle();
+        return lockManager.newSessionLockInfo();
     }
 
     @Override
@@ -478,7 +479,7 @@ public final class TransactionSession extends Session {
      * straight away.
      */
     @Override
-    long allocateFreePage(SegmentRef segmentRef, boolean temporaryPage) {
+    long allocateFreePage(SegmentBase segmentRef, boolean temporaryPage) {
         Segment segment = segmentRef.getSegment();
         segment.checkWritable(true);
         if (segment.isTemporary()) {
@@ -732,12 +733,12 @@ public final class TransactionSession extends Session {
         }
     }
 
-    public LocalSegmentRef getSegmentRefForPage(long pageid) {
+    public LocalSegment getSegmentRefForPage(long pageid) {
         Segment segment = server.getDatafile(pageid).getSegment();
-        return new LocalSegmentRef(segment, this);
+        return new LocalSegment(segment, this);
     }
 
-    private SegmentDatabase getSegmentDatabase(DatabaseRef dbRef) {
+    private SegmentDatabase getSegmentDatabase(DatabaseImpl dbRef) {
         if (dbRef == null) {
             return null;
         }
@@ -752,7 +753,7 @@ public final class TransactionSession extends Session {
         return db;
     }
 
-    public LocalSegmentRef findSegmentRef(DatabaseRef database, String id, boolean useDefault) {
+    public LocalSegment findSegmentRef(DatabaseImpl database, String id, boolean useDefault) {
         SegmentDatabase db = getSegmentDatabase(database);
         Segment segment = db.getSegment(id);
         if (segment == null) {
@@ -761,11 +762,11 @@ public final class TransactionSession extends Session {
             }
             segment = db.getDefaultSegment();
         }
-        return new LocalSegmentRef(segment, this);
+        return new LocalSegment(segment, this);
     }
 
     @Override
-    DatafileRef getDatafileRef(long pageid) {
+    AbstractDataFile getDatafileRef(long pageid) {
         Datafile file = server.getDatafile(pageid);
         return new LocalDatafileRef(file, this);
     }
@@ -775,7 +776,7 @@ public final class TransactionSession extends Session {
      * is released.
      */
     @Override
-    IterableIterator<LocalSegmentRef> getSegments(DatabaseRef database) {
+    IterableIterator<LocalSegment> getSegments(DatabaseImpl database) {
         SegmentDatabase db = getSegmentDatabase(database);
         Collection<Segment> segments;
         try (LocalServer.SegmentsLock lock = getKernelServer().readLockSegments()) {
@@ -789,13 +790,13 @@ public final class TransactionSession extends Session {
             }
 
             @Override
-            public LocalSegmentRef next() {
-                return new LocalSegmentRef(iterator.next(), TransactionSession.this);
+            public LocalSegment next() {
+                return new LocalSegment(iterator.next(), TransactionSession.this);
             }
         };
     }
 
-    public SegmentObjectRef getSegmentObjectRef(SegmentRef segment) {
+    public SegmentObjectRef getSegmentObjectRef(SegmentBase segment) {
         long pageid = segment.getSegment().getSegmentObjectPage(this);
         if (pageid == 0L) {
             return null;
@@ -809,7 +810,7 @@ public final class TransactionSession extends Session {
      * so calling it more than once does not skip entries.
      */
     @Override
-    IterableIterator<LocalSegmentRef> getAttachedAndUsableSegments(DatabaseRef database) {
+    IterableIterator<LocalSegment> getAttachedAndUsableSegments(DatabaseImpl database) {
         SegmentDatabase db = getSegmentDatabase(database);
         Collection<Segment> segments;
         try (LocalServer.SegmentsLock lock = getKernelServer().readLockSegments()) {
@@ -838,11 +839,11 @@ public final class TransactionSession extends Session {
             }
 
             @Override
-            public LocalSegmentRef next() {
+            public LocalSegment next() {
                 if (!hasNext()) {
                     throw new NoSuchElementException();
                 }
-                LocalSegmentRef ref = new LocalSegmentRef(pending, TransactionSession.this);
+                LocalSegment ref = new LocalSegment(pending, TransactionSession.this);
                 pending = null;
                 return ref;
             }
@@ -850,7 +851,7 @@ public final class TransactionSession extends Session {
     }
 
     @Override
-    public long getSegmentLIListId(SegmentRef segment) {
+    public long getSegmentLIListId(SegmentBase segment) {
         SegmentObjectRef segmentObjectRef = getSegmentObjectRef(segment);
         if (segmentObjectRef == null) {
             return 0L;
@@ -858,9 +859,9 @@ public final class TransactionSession extends Session {
         return segmentObjectRef.getLIListId();
     }
 
-    Collection<LocalSegmentRef> getPersistentSegments(DatabaseRef database) {
-        Collection<LocalSegmentRef> segments = Lists.newArrayList();
-        for (LocalSegmentRef segmRef : getSegments(database)) {
+    Collection<LocalSegment> getPersistentSegments(DatabaseImpl database) {
+        Collection<LocalSegment> segments = Lists.newArrayList();
+        for (LocalSegment segmRef : getSegments(database)) {
             if (!segmRef.isTemporary()) {
                 segments.add(segmRef);
             }
@@ -869,7 +870,7 @@ public final class TransactionSession extends Session {
     }
 
     @Override
-    Collection<String> getAllLibraries(DatabaseRef database, String nodeName) {
+    Collection<String> getAllLibraries(DatabaseImpl database, String nodeName) {
         SegmentDatabase db = getSegmentDatabase(database);
         String dbName = db.getName();
         Collection<Segment> segments;
@@ -889,13 +890,13 @@ public final class TransactionSession extends Session {
     }
 
     @Override
-    String getDatabaseName(DatabaseRef database) {
+    String getDatabaseName(DatabaseImpl database) {
         SegmentDatabase db = getSegmentDatabase(database);
         return db.getName();
     }
 
     @Override
-    void renameDatabase(DatabaseRef database, String newDatabaseName) {
+    void renameDatabase(DatabaseImpl database, String newDatabaseName) {
         SegmentDatabase db = getSegmentDatabase(database);
         db.rename(newDatabaseName, 0L);
     }
@@ -1338,7 +1339,7 @@ public final class TransactionSession extends Session {
             deadlock = false;
             session.begin();
             try {
-                DatabaseRef dbRef = session.getDatabaseInternal();
+                DatabaseImpl dbRef = session.getDatabaseInternal();
                 UserList userlist = dbRef.getUserList();
                 MinetraUserIf user = userlist.getUser(userName);
                 if (user == null) {
@@ -1585,7 +1586,7 @@ public final class TransactionSession extends Session {
         }
     }
 
-    private SegmentRef createSegmentInternal(String nodeName, DatabaseRef database, String segmentId, String path,
+    private SegmentBase createSegmentInternal(String nodeName, DatabaseImpl database, String segmentId, String path,
             long maxSize, boolean temporary, int segmType, boolean forceCreateOnPrimary) {
         server.checkOperational();
         server.checkSegmentCreationAllowed();
@@ -1593,12 +1594,12 @@ public final class TransactionSession extends Session {
         SegmentDatabase db = getSegmentDatabase(database);
         Segment segment = db.createSegment(nodeName, this, segmentId, path, maxSize, temporary, 0L, segmType,
                 forceCreateOnPrimary);
-        SegmentRef segmentRef = new LocalSegmentRef(segment, this);
+        SegmentBase segmentRef = new LocalSegment(segment, this);
         return segmentRef;
     }
 
     @Override
-    SegmentRef createSegment(String nodeName, DatabaseRef database, String segmentId, String path, long maxSize,
+    SegmentBase createSegment(String nodeName, DatabaseImpl database, String segmentId, String path, long maxSize,
             int segmType, boolean forceCreateOnPrimary) {
         return createSegmentInternal(nodeName, database, segmentId, path, maxSize, false, segmType,
                 forceCreateOnPrimary);
@@ -1611,7 +1612,7 @@ public final class TransactionSession extends Session {
      * rolled back if it does not commit.
      */
     @Override
-    public void createSegmentInternalStructures(SegmentRef segment, boolean liSegm, boolean inNewTransaction) {
+    public void createSegmentInternalStructures(SegmentBase segment, boolean liSegm, boolean inNewTransaction) {
         TransactionSession session2 = (TransactionSession) segment.getSession();
         if (inNewTransaction) {
             session2 = server.createSystemSession();
@@ -1626,7 +1627,7 @@ public final class TransactionSession extends Session {
         try {
             String segId = segment.getId();
             session2.setAllocationExtentSize(segId, 1);
-            SegmentRef segment2 = session2.getSegmentRefForPage(segment.getSegment().getSuperblockPage());
+            SegmentBase segment2 = session2.getSegmentRefForPage(segment.getSegment().getSuperblockPage());
             SegmentObjectRef.createInternalStructures(segment2, liSegm);
             session2.setAllocationExtentSize(segId, 8);
             if (inNewTransaction) {
@@ -1642,7 +1643,7 @@ public final class TransactionSession extends Session {
     }
 
     @Override
-    SegmentRef createTemporaryDataSegment(DatabaseRef database, String segmentId, String path, long maxSize) {
+    SegmentBase createTemporaryDataSegment(DatabaseImpl database, String segmentId, String path, long maxSize) {
         return createSegmentInternal("primary", database, segmentId, path, maxSize, true, 1, false);
     }
 
@@ -1773,7 +1774,7 @@ public final class TransactionSession extends Session {
     }
 
     @Override
-    public long createExternalIndexStructures(SegmentRef segment, ExternalIndex.ExternalStructureType type,
+    public long createExternalIndexStructures(SegmentBase segment, ExternalIndex.ExternalStructureType type,
             MinetraExternalIndexConfigurationIf config, UUID uuid) {
         checkWritable();
         if (type == ExternalIndex.ExternalStructureType.BLACK_LIST) {
@@ -1793,7 +1794,7 @@ public final class TransactionSession extends Session {
     }
 
     @Override
-    public List<Pair<String, String>> externalIndexCreateStorageLayout(SegmentRef segment, String liName,
+    public List<Pair<String, String>> externalIndexCreateStorageLayout(SegmentBase segment, String liName,
             String tempFilesPath, List<String> paths, int useFinalIndexesNum) {
         // The temporary directory is created when missing. An existing path must be a directory.
         if (tempFilesPath != null) {
@@ -1837,7 +1838,7 @@ public final class TransactionSession extends Session {
     }
 
     @Override
-    public long createConcurrentIndex(SegmentRef segmentRef, int valuesize, int options, boolean lockData) {
+    public long createConcurrentIndex(SegmentBase segmentRef, int valuesize, int options, boolean lockData) {
         checkWritable();
         Segment segment = segmentRef.getSegment();
         return LocalConcurrentIndex.create(this, segment, valuesize, options, lockData);
@@ -1849,7 +1850,7 @@ public final class TransactionSession extends Session {
     }
 
     @Override
-    public long[] createConcurrentNamebase(SegmentRef segmentRef) {
+    public long[] createConcurrentNamebase(SegmentBase segmentRef) {
         checkWritable();
         Segment segment = segmentRef.getSegment();
         return LocalConcurrentNamebase.create(this, segment);
@@ -1982,7 +1983,7 @@ public final class TransactionSession extends Session {
      * Indexes marked corrupt on the server are refused before opening. An unusable index is
      * reported to the server each time it is requested.
      */
-    private MinetraExternalIndexIf getExternalIndex(ExternalIndexContext liCtx) {
+    private MinetraExternalIndexIf getExternalIndex(ExternalIndexDescriptor liCtx) {
         String liName = liCtx.getLIName();
         if (server.isIndexCorrupt(liName)) {
             throw new MinetraException(1903, liName);
@@ -2003,7 +2004,7 @@ public final class TransactionSession extends Session {
      * unusable in the database, so later calls in this transaction fail through getExternalIndex
      * instead of opening again.
      */
-    private MinetraExternalIndexIf openExternalIndex(ExternalIndexContext liCtx) {
+    private MinetraExternalIndexIf openExternalIndex(ExternalIndexDescriptor liCtx) {
         String liName = liCtx.getLIName();
         MinetraExternalIndexTransactionalIf transactionIndex = openExternalIndexes.get(liName);
         if (transactionIndex != null) {
@@ -2034,13 +2035,13 @@ public final class TransactionSession extends Session {
      * it is made read-write for the write and set back to read-only afterwards. A read-only or
      * exclusive-mode server only logs a warning.
      */
-    private void markIndexUnusable(ExternalIndexContext liCtx) {
+    private void markIndexUnusable(ExternalIndexDescriptor liCtx) {
         if (!getKernelServer().isReadOnly() && !getKernelServer().isExclusiveMode()) {
             TransactionSession session2 = getKernelServer().createSystemSession();
             session2.setPrimaryDatabaseAndUser(getDatabasePage(), 0, null, true, false);
             session2.begin();
             try {
-                SegmentRef segmRef = liCtx.getListSegmentRef(session2);
+                SegmentBase segmRef = liCtx.getListSegmentRef(session2);
                 MinetraSegmentIf.SegmentState state = segmRef.getState();
                 if (state == MinetraSegmentIf.SegmentState.READ_ONLY) {
                     segmRef.setState(MinetraSegmentIf.SegmentState.READ_WRITE, false);
@@ -2076,7 +2077,7 @@ public final class TransactionSession extends Session {
     }
 
     @Override
-    public void externalIndexCreate(ExternalIndexContext liCtx, String rootSegment, long ownerid) {
+    public void externalIndexCreate(ExternalIndexDescriptor liCtx, String rootSegment, long ownerid) {
         LuceneManager luceneManager = getLuceneManager();
         synchronized (luceneManager) {
             try {
@@ -2091,7 +2092,7 @@ public final class TransactionSession extends Session {
     }
 
     @Override
-    public void externalIndexUpdateName(SegmentRef segment, ExternalIndexContext newCtx) {
+    public void externalIndexUpdateName(SegmentBase segment, ExternalIndexDescriptor newCtx) {
         getExternalIndex(newCtx).updateName();
     }
 
@@ -2102,11 +2103,11 @@ public final class TransactionSession extends Session {
      * logged.
      */
     @Override
-    public Collection<String> externalIndexDelete(SegmentRef segment, ExternalIndexContext liCtx) {
+    public Collection<String> externalIndexDelete(SegmentBase segment, ExternalIndexDescriptor liCtx) {
         String liName = liCtx.getLIName();
         List<String> retIds = Lists.newArrayList();
         getLuceneManager().closeIndex(liName, false);
-        for (LocalSegmentRef segmRef : getSegments(getDatabase())) {
+        for (LocalSegment segmRef : getSegments(getDatabase())) {
             String segmtId = segmRef.getId();
             if (segmtId.contains(liName)) {
                 SegmentObjectRef objRef = getSegmentObjectRef(segmRef);
@@ -2149,12 +2150,12 @@ public final class TransactionSession extends Session {
     }
 
     @Override
-    public void externalIndexUpgrade(SegmentRef segment, ExternalIndexContext liCtx) {
+    public void externalIndexUpgrade(SegmentBase segment, ExternalIndexDescriptor liCtx) {
         throw new MinetraException(2, "not supported yet");
     }
 
     @Override
-    public void externalIndexCloseAllOnSegment(SegmentRef segment) {
+    public void externalIndexCloseAllOnSegment(SegmentBase segment) {
         if (segment.getState() != MinetraSegmentIf.SegmentState.DETACHED
                 && segment.getState() != MinetraSegmentIf.SegmentState.DETACH_POINT
                 && segment.getSegment().isBoundTo(getKernelServer().getNodeName())) {
@@ -2163,7 +2164,7 @@ public final class TransactionSession extends Session {
     }
 
     @Override
-    public List<Long> getExternalIndexStructuresAllPages(ExternalIndexContext liCtx) {
+    public List<Long> getExternalIndexStructuresAllPages(ExternalIndexDescriptor liCtx) {
         List<Long> result = new ArrayListLong();
         result.addAll(liCtx.getBlackList(this).getAllPages());
         result.addAll(liCtx.getInfoRecord(this).getAllPages());
@@ -2181,14 +2182,14 @@ public final class TransactionSession extends Session {
     }
 
     @Override
-    public void externalIndexAddEntry(SegmentRef segment,
+    public void externalIndexAddEntry(SegmentBase segment,
             Collection<? extends MinetraIndexWithPathsAnalyzer.ElementEntry> tree, long value, Range<Date> dateRange,
-            boolean noLogging, int indexOptions, ExternalIndexContext liCtx) {
+            boolean noLogging, int indexOptions, ExternalIndexDescriptor liCtx) {
         updateExternalIndexEntry(tree, value, true, dateRange, liCtx);
     }
 
     private void updateExternalIndexEntry(Collection<? extends MinetraIndexWithPathsAnalyzer.ElementEntry> tree,
-            long value, boolean add, Range<Date> dateRange, ExternalIndexContext liCtx) {
+            long value, boolean add, Range<Date> dateRange, ExternalIndexDescriptor liCtx) {
         MinetraExternalIndexIf index = getExternalIndex(liCtx);
         if (index == null) {
             throw new MinetraException(1902, liCtx.getName());
@@ -2201,43 +2202,43 @@ public final class TransactionSession extends Session {
     }
 
     @Override
-    public long getExternalIndexNumberOfKeys(SegmentRef segment, ExternalIndexContext liCtx) {
+    public long getExternalIndexNumberOfKeys(SegmentBase segment, ExternalIndexDescriptor liCtx) {
         return getExternalIndex(liCtx).getNumberOfKeys();
     }
 
     @Override
-    public long getExternalIndexNumberOfValues(SegmentRef segment, ExternalIndexContext liCtx) {
+    public long getExternalIndexNumberOfValues(SegmentBase segment, ExternalIndexDescriptor liCtx) {
         return getExternalIndex(liCtx).getNumberOfValues();
     }
 
     @Override
-    public void externalIndexRemoveAllKeys(SegmentRef segment, ExternalIndexContext liCtx) {
+    public void externalIndexRemoveAllKeys(SegmentBase segment, ExternalIndexDescriptor liCtx) {
         MinetraExternalIndexIf index = getExternalIndex(liCtx);
         index.deleteAllEntries();
     }
 
     @Override
-    public void externalIndexAddIndex(SegmentRef segmentRef, SegmentRef segmentRef2, ExternalIndexContext liCtx,
-            ExternalIndexContext liCtx2) {
+    public void externalIndexAddIndex(SegmentBase segmentRef, SegmentBase segmentRef2, ExternalIndexDescriptor liCtx,
+            ExternalIndexDescriptor liCtx2) {
         MinetraExternalIndexIf indexToBeAdded = getExternalIndex(liCtx2);
         getExternalIndex(liCtx).addIndex(indexToBeAdded);
     }
 
     @Override
-    public long externalIndexGetStorageSize(SegmentRef segment, ExternalIndexContext liCtx) {
+    public long externalIndexGetStorageSize(SegmentBase segment, ExternalIndexDescriptor liCtx) {
         return getExternalIndex(liCtx).getStorageSize();
     }
 
     @Override
-    public void externalIndexRemoveEntry(SegmentRef segment,
+    public void externalIndexRemoveEntry(SegmentBase segment,
             Collection<? extends MinetraIndexWithPathsAnalyzer.ElementEntry> tree, long value, int indexOptions,
-            ExternalIndexContext liCtx) {
+            ExternalIndexDescriptor liCtx) {
         updateExternalIndexEntry(tree, value, false, null, liCtx);
     }
 
     @Override
-    public void externalIndexAddSubPath(SegmentRef segment, String path, MinetraSubPathIf config,
-            ExternalIndexContext liCtx, boolean checkConsistency) {
+    public void externalIndexAddSubPath(SegmentBase segment, String path, MinetraSubPathIf config,
+            ExternalIndexDescriptor liCtx, boolean checkConsistency) {
         if (config == null) {
             return;
         }
@@ -2245,33 +2246,33 @@ public final class TransactionSession extends Session {
     }
 
     @Override
-    public void externalIndexSetFinalMergeSchedule(SegmentRef segment, String schedule, ExternalIndexContext liCtx) {
+    public void externalIndexSetFinalMergeSchedule(SegmentBase segment, String schedule, ExternalIndexDescriptor liCtx) {
         getExternalIndex(liCtx).setFinalMergeSchedule(schedule);
     }
 
     @Override
-    public void externalIndexSetFinalMergeNoLogging(SegmentRef segment, ExternalIndexContext liCtx,
+    public void externalIndexSetFinalMergeNoLogging(SegmentBase segment, ExternalIndexDescriptor liCtx,
             MinetraMultiPathIndexConfigurationIf.MergeLoggingOptions value) {
         getExternalIndex(liCtx).setFinalMergeNoLogging(value);
     }
 
     @Override
-    public MinetraExternalIndexConfigurationIf externalIndexGetConfig(ExternalIndexContext liCtx) {
+    public MinetraExternalIndexConfigurationIf externalIndexGetConfig(ExternalIndexDescriptor liCtx) {
         return liCtx.getConfiguration(this);
     }
 
     @Override
-    public void externalIndexSetConcurrent(SegmentRef segmentRef, ExternalIndexContext liCtx, boolean isConcurrent) {
+    public void externalIndexSetConcurrent(SegmentBase segmentRef, ExternalIndexDescriptor liCtx, boolean isConcurrent) {
         getExternalIndex(liCtx).setConcurrent(isConcurrent);
     }
 
     @Override
-    public boolean externalIndexIsCorrupt(SegmentRef segmentRef, ExternalIndexContext liCtx) {
+    public boolean externalIndexIsCorrupt(SegmentBase segmentRef, ExternalIndexDescriptor liCtx) {
         return server.isIndexCorrupt(liCtx.getLIName());
     }
 
     @Override
-    public void externalIndexWarmup(ExternalIndexContext liCtx, Collection<String> extensions, PrintWriter pw) {
+    public void externalIndexWarmup(ExternalIndexDescriptor liCtx, Collection<String> extensions, PrintWriter pw) {
         getExternalIndex(liCtx).warmupIndex(extensions, pw);
     }
 
@@ -2281,8 +2282,8 @@ public final class TransactionSession extends Session {
      * every indexed node id also run.
      */
     @Override
-    public boolean externalIndexCheckConsistency(SegmentRef segmentRef, Set<Integer> acceptedNodeTypes,
-            ReportPrinter pw, int indexOptions, boolean basicCheck, ExternalIndexContext liCtx) {
+    public boolean externalIndexCheckConsistency(SegmentBase segmentRef, Set<Integer> acceptedNodeTypes,
+            ReportPrinter pw, int indexOptions, boolean basicCheck, ExternalIndexDescriptor liCtx) {
         LOGGER.info("Start external index basic check");
         long begin = System.currentTimeMillis();
         boolean infoRecordConsistency = liCtx.getInfoRecord(this).checkConsistency(pw, acceptedNodeTypes);
@@ -2332,7 +2333,7 @@ public final class TransactionSession extends Session {
     }
 
     @Override
-    public void doLibraryIndexAction(LibraryChild child, boolean recursive, boolean allEntries,
+    public void doLibraryIndexAction(DomLibraryChild child, boolean recursive, boolean allEntries,
             List<MinetraBasicConsistencyCheckerIf.DatabaseStatisticsOptions> statisticsOptions,
             ReportPrinter printWriter) {
         printLibraryStatistics(child.getFullPath(), recursive, allEntries, statisticsOptions, printWriter);
@@ -2352,7 +2353,7 @@ public final class TransactionSession extends Session {
     @Override
     public void doStatisticsIndexAction(Object option, long blackLists,
             Map<MinetraBasicConsistencyCheckerIf.DatabaseConsistencyCheckerParams, String> params, ReportPrinter pw,
-            ExternalIndexContext liCtx) {
+            ExternalIndexDescriptor liCtx) {
         String liName = liCtx.getLIName();
         IndexRepairTool repairTool;
         if (repairTools.containsKey(liName)) {
@@ -2406,7 +2407,7 @@ public final class TransactionSession extends Session {
     @Override
     public void doRepairIndexAction(Object option, long blackLists,
             Map<MinetraBasicConsistencyCheckerIf.DatabaseConsistencyCheckerParams, String> params, ReportPrinter pw,
-            ExternalIndexContext liCtx) {
+            ExternalIndexDescriptor liCtx) {
         if (!server.isRepairMode()) {
             throw new MinetraException(9120,
                     "Index repair functionality only available when the xDB server runs in repair mode");
@@ -2477,7 +2478,7 @@ public final class TransactionSession extends Session {
     }
 
     @Override
-    public boolean externalIndexIsUsable(SegmentRef segmentRef, ExternalIndexContext liCtx) {
+    public boolean externalIndexIsUsable(SegmentBase segmentRef, ExternalIndexDescriptor liCtx) {
         return getExternalIndex(liCtx).isUsable();
     }
 
@@ -2501,10 +2502,10 @@ public final class TransactionSession extends Session {
             for (MinetraLibraryIf library : libraries) {
                 LibraryBackupInfo libraryBackupInfo = new LibraryBackupInfo();
                 libraryBackupInfo.libraryPath = library.getSegment().getLibraryPath();
-                Collection<LocalSegmentRef> libSegments = Sets.newLinkedHashSet();
+                Collection<LocalSegment> libSegments = Sets.newLinkedHashSet();
                 Collection<String> libSegmentIds = ((LibraryImpl) library).collectSegmentIds(false);
                 for (String id : libSegmentIds) {
-                    LocalSegmentRef seg = findSegmentRef(getDatabase(), id, false);
+                    LocalSegment seg = findSegmentRef(getDatabase(), id, false);
                     libSegments.add(seg);
                     allLibSegments.add(seg);
                 }
@@ -2535,12 +2536,12 @@ public final class TransactionSession extends Session {
 
     private void checkNoFileBasedIndexes(Collection<MinetraSegmentIf> allLibSegments) {
         for (MinetraSegmentIf segment : allLibSegments) {
-            SegmentRef segm = (SegmentRef) segment;
+            SegmentBase segm = (SegmentBase) segment;
             LuceneIndexList liList = getLuceneIndexList(segm);
             if (liList == null) {
                 continue;
             }
-            for (ExternalIndexContext liCtx : liList.getIndexContexts()) {
+            for (ExternalIndexDescriptor liCtx : liList.getIndexContexts()) {
                 for (LuceneIndexEntry subIndex : liCtx.getInfoRecord(this).getEntries()) {
                     if (subIndex.getSubIndexType() == LuceneIndexEntry.SubIndexType.FILE_BASED) {
                         throw new MinetraException(9010, " index: " + liCtx.getName());
@@ -2553,7 +2554,7 @@ public final class TransactionSession extends Session {
     private void checkDatafileNames(Collection<MinetraSegmentIf> allLibSegments) {
         List<Integer> violations = Lists.newLinkedList();
         for (MinetraSegmentIf segment : allLibSegments) {
-            LocalSegmentRef segRef = (LocalSegmentRef) segment;
+            LocalSegment segRef = (LocalSegment) segment;
             for (Datafile df : segRef.getSegment().getDatafiles()) {
                 if (!df.isNamedCorrectly()) {
                     violations.add(Integer.valueOf(df.getFileId()));
@@ -2568,10 +2569,10 @@ public final class TransactionSession extends Session {
     }
 
     @Override
-    public IndexResult externalIndexExecute(SegmentRef segment, boolean requiresScore, boolean orderByScore,
+    public IndexResult externalIndexExecute(SegmentBase segment, boolean requiresScore, boolean orderByScore,
             List<ExternallyOptimizableConditionIf> conditions, List<OrderByClauseIf> clauses,
             List<List<PathStep>> indexPathsValues, int resultsWindowSize, ExternalOptimizerDebugIf debug,
-            PrintWriter serverIndexDebug, boolean needParallelism, ExternalIndexContext liCtx,
+            PrintWriter serverIndexDebug, boolean needParallelism, ExternalIndexDescriptor liCtx,
             Range<Date> dateRestriction) {
         MinetraExternalIndexIf index = getExternalIndex(liCtx);
         MinetraIndexQueryResultIf res = index.executeExternally(new MinetraIndexQueryIf() {
@@ -2655,7 +2656,7 @@ public final class TransactionSession extends Session {
     }
 
     @Override
-    public KernelConsistencyChecker getConsistencyCheckerInternal(DatabaseRef database) {
+    public KernelConsistencyChecker getConsistencyCheckerInternal(DatabaseImpl database) {
         return new LocalConsistencyChecker(database, this);
     }
 
@@ -2741,7 +2742,7 @@ public final class TransactionSession extends Session {
     }
 
     @Override
-    Collection<String> getAllUnusableLibraries(DatabaseRef database) {
+    Collection<String> getAllUnusableLibraries(DatabaseImpl database) {
         SegmentDatabase db = getSegmentDatabase(database);
         Collection<String> libraries = Sets.newLinkedHashSet();
         try (LocalServer.SegmentsLock lock = getKernelServer().readLockSegments()) {
@@ -2762,7 +2763,7 @@ public final class TransactionSession extends Session {
     Collection<MinetraExternalIndexInfoIf> getAllUnusableExternalIndexesInternal() {
         List<MinetraExternalIndexInfoIf> infos = Lists.newArrayList();
         setCheckUsability(false);
-        for (SegmentRef segmentRef : getPersistentSegments(getDatabase())) {
+        for (SegmentBase segmentRef : getPersistentSegments(getDatabase())) {
             String nodeName = getKernelServer().getNodeName();
             MinetraSegmentIf.SegmentState state = segmentRef.getState();
             if (!segmentRef.isReserved() && segmentRef.getBindingNodes().contains(nodeName)
@@ -2779,11 +2780,11 @@ public final class TransactionSession extends Session {
         return infos;
     }
 
-    private Collection<ExternalIndexContext> getUsableIndexContexts(Collection<String> segments) {
-        Collection<ExternalIndexContext> indexes = Lists.newArrayList();
+    private Collection<ExternalIndexDescriptor> getUsableIndexContexts(Collection<String> segments) {
+        Collection<ExternalIndexDescriptor> indexes = Lists.newArrayList();
         for (String segmId : segments) {
             String nodeName = getKernelServer().getNodeName();
-            SegmentRef segmentRef = findSegmentRef(getDatabase(), segmId, false);
+            SegmentBase segmentRef = findSegmentRef(getDatabase(), segmId, false);
             MinetraSegmentIf.SegmentState state = segmentRef.getState();
             if (segmentRef.getBindingNodes().contains(nodeName) && state != MinetraSegmentIf.SegmentState.DETACH_POINT
                     && state != MinetraSegmentIf.SegmentState.DETACHED && segmentRef.isUsable()) {
@@ -2798,7 +2799,7 @@ public final class TransactionSession extends Session {
     }
 
     @Override
-    IterableIterator<LocalSegmentRef> getReservedSegments(DatabaseRef database) {
+    IterableIterator<LocalSegment> getReservedSegments(DatabaseImpl database) {
         SegmentDatabase db = getSegmentDatabase(database);
         Set<Segment> segments;
         try (LocalServer.SegmentsLock lock = getKernelServer().readLockSegments()) {
@@ -2817,8 +2818,8 @@ public final class TransactionSession extends Session {
             }
 
             @Override
-            public LocalSegmentRef next() {
-                return new LocalSegmentRef(iterator.next(), TransactionSession.this);
+            public LocalSegment next() {
+                return new LocalSegment(iterator.next(), TransactionSession.this);
             }
         };
     }
@@ -2828,7 +2829,7 @@ public final class TransactionSession extends Session {
      * segments write lock. The bootstrap is flushed after the lock is released.
      */
     @Override
-    Collection<String> removeReservedSegments(DatabaseRef database, String libraryPath) {
+    Collection<String> removeReservedSegments(DatabaseImpl database, String libraryPath) {
         checkSuperUserOrAdministrator();
         SegmentDatabase db = getSegmentDatabase(database);
         Set<String> deleted = Sets.newLinkedHashSet();
@@ -2844,7 +2845,7 @@ public final class TransactionSession extends Session {
         return deleted;
     }
 
-    public LuceneIndexList getLuceneIndexList(SegmentRef segment) {
+    public LuceneIndexList getLuceneIndexList(SegmentBase segment) {
         long rootpage = getSegmentLIListId(segment);
         if (rootpage == 0L) {
             return null;
@@ -2873,8 +2874,8 @@ public final class TransactionSession extends Session {
     @Override
     public void setExternalIndexState(Collection<String> segments, MinetraSegmentIf.SegmentState newState,
             Map<String, MinetraSegmentIf.SegmentState> oldStates) {
-        for (ExternalIndexContext liCtx : getUsableIndexContexts(filterBoundSegments(segments))) {
-            SegmentRef segm = liCtx.getSegmentRef(this);
+        for (ExternalIndexDescriptor liCtx : getUsableIndexContexts(filterBoundSegments(segments))) {
+            SegmentBase segm = liCtx.getSegmentRef(this);
             MinetraSegmentIf.SegmentState oldState = oldStates.get(segm.getId());
             liCtx.setPreviousState(oldState);
             getExternalIndex(liCtx).setIndexState(oldState, newState);
@@ -2890,7 +2891,7 @@ public final class TransactionSession extends Session {
         assert include == null && exclude != null || include != null && exclude == null;
         assert include != null && getKernelServer().getNodeName().equals(include)
                 || exclude != null && !getKernelServer().getNodeName().equals(exclude);
-        for (ExternalIndexContext liCtx : getUsableIndexContexts(filterBoundSegments(segments))) {
+        for (ExternalIndexDescriptor liCtx : getUsableIndexContexts(filterBoundSegments(segments))) {
             getLuceneManager().closeIndex(liCtx.getLIName(), true);
         }
     }
@@ -2943,7 +2944,7 @@ public final class TransactionSession extends Session {
     }
 
     @Override
-    public MultiPathConfigurationDocument externalIndexGetConfigurationDocument(ExternalIndexContext liContext,
+    public MultiPathConfigurationDocument externalIndexGetConfigurationDocument(ExternalIndexDescriptor liContext,
             DomDocument doc) {
         MinetraExternalIndexTransactionalIf index = openExternalIndexes.get(liContext.getLIName());
         if (index == null) {
@@ -2958,7 +2959,7 @@ public final class TransactionSession extends Session {
 
     public Collection<LuceneIndexList.IndexInfo> getIndexInfos() {
         List<LuceneIndexList.IndexInfo> infos = Lists.newArrayList();
-        for (SegmentRef segmRef : getPersistentSegments(getDatabase())) {
+        for (SegmentBase segmRef : getPersistentSegments(getDatabase())) {
             String nodeName = getKernelServer().getNodeName();
             if (segmRef.getSegment().isBoundTo(nodeName)) {
                 LuceneIndexList liList = getLuceneIndexList(segmRef);
@@ -2973,7 +2974,7 @@ public final class TransactionSession extends Session {
     @Override
     public List<Pair<String, String>> getAllIndexNamesAndSegmIds() {
         List<Pair<String, String>> result = Lists.newArrayList();
-        for (SegmentRef segmRef : getPersistentSegments(getDatabase())) {
+        for (SegmentBase segmRef : getPersistentSegments(getDatabase())) {
             String nodeName = getKernelServer().getNodeName();
             if (!segmRef.isReserved() && segmRef.getSegment().isBoundTo(nodeName)) {
                 LuceneIndexList liList = getLuceneIndexList(segmRef);
@@ -3248,7 +3249,7 @@ public final class TransactionSession extends Session {
      * path renames, and the method does nothing when the database has no detachable segments.
      */
     @Override
-    public void libraryChangeSegmentsLibraryPath(DatabaseRef dbRef, Collection<Pair<String, String>> changeList) {
+    public void libraryChangeSegmentsLibraryPath(DatabaseImpl dbRef, Collection<Pair<String, String>> changeList) {
         SegmentDatabase db = getSegmentDatabase(dbRef);
         Set<Segment> detachableSegments = Sets.newLinkedHashSet();
         for (Segment seg : db.getSegments()) {
@@ -3269,7 +3270,7 @@ public final class TransactionSession extends Session {
                 Iterator<Segment> dSegIt = detachableSegments.iterator();
                 while (dSegIt.hasNext()) {
                     Segment seg = dSegIt.next();
-                    LocalSegmentRef segRef = new LocalSegmentRef(seg, this);
+                    LocalSegment segRef = new LocalSegment(seg, this);
                     String libPath = seg.getLibraryPath();
                     if (libPath != null) {
                         if (libPath.equals(change.first)) {
@@ -3287,7 +3288,7 @@ public final class TransactionSession extends Session {
             if (change.second.startsWith("/")) {
                 Segment seg = db.getSegment(change.first);
                 if (seg != null) {
-                    LocalSegmentRef segRef = new LocalSegmentRef(seg, this);
+                    LocalSegment segRef = new LocalSegment(seg, this);
                     segRef.setLibraryPath(change.second);
                 }
                 continue;
@@ -3295,19 +3296,19 @@ public final class TransactionSession extends Session {
             Segment seg = db.getSegment(change.first);
             Segment seg2 = db.getSegment(change.second);
             if (seg != null && seg2 != null) {
-                LocalSegmentRef segRef = new LocalSegmentRef(seg, this);
+                LocalSegment segRef = new LocalSegment(seg, this);
                 segRef.setLibraryPath(seg2.getLibraryPath());
             }
         }
     }
 
     @Override
-    public void librarySetSegmentsLibraryId(DatabaseRef dbRef, Collection<Pair<String, Long>> changeList) {
+    public void librarySetSegmentsLibraryId(DatabaseImpl dbRef, Collection<Pair<String, Long>> changeList) {
         SegmentDatabase db = getSegmentDatabase(dbRef);
         for (Pair<String, Long> entry : changeList) {
             Segment seg = db.getSegment(entry.first);
             if (seg != null) {
-                LocalSegmentRef segRef = new LocalSegmentRef(seg, this);
+                LocalSegment segRef = new LocalSegment(seg, this);
                 segRef.setLibraryId(entry.second.longValue());
             }
         }
@@ -3317,13 +3318,13 @@ public final class TransactionSession extends Session {
      * Detaching a root segment also removes its entries from both private segment-id maps.
      */
     @Override
-    public void detachSegments(DatabaseRef dbRef, Collection<Pair<String, Boolean>> list) {
+    public void detachSegments(DatabaseImpl dbRef, Collection<Pair<String, Boolean>> list) {
         SegmentDatabase db = getSegmentDatabase(dbRef);
         for (Pair<String, Boolean> entry : list) {
             String segId = entry.first;
             Segment seg = db.getSegment(segId);
             if (seg != null) {
-                LocalSegmentRef segRef = new LocalSegmentRef(seg, this);
+                LocalSegment segRef = new LocalSegment(seg, this);
                 segRef.detach(entry.second.booleanValue());
                 if (segRef.getUsage() == MinetraSegmentIf.SegmentUsage.DETACHABLE_ROOT) {
                     removeAllFromSegmentIds(segId);
@@ -3334,25 +3335,25 @@ public final class TransactionSession extends Session {
     }
 
     @Override
-    public void externalIndexRemoveSubPath(SegmentRef segment, String path, ExternalIndexContext liCtx,
+    public void externalIndexRemoveSubPath(SegmentBase segment, String path, ExternalIndexDescriptor liCtx,
             boolean checkConsistency) {
         getExternalIndex(liCtx).removeSubPath(path, checkConsistency);
     }
 
     @Override
-    public boolean externalIndexIsCompressionMappingMergeable(SegmentRef segmentRef, long compressMap) {
+    public boolean externalIndexIsCompressionMappingMergeable(SegmentBase segmentRef, long compressMap) {
         return CompressionMapping.open(this, compressMap).isMergeable();
     }
 
     @Override
     public MinetraMultiPathIndexIf.TaskOpCode externalIndexControlTask(MinetraMultiPathIndexIf.TaskType type,
-            SegmentRef segment, ExternalIndexContext liCtx, boolean trigger, boolean synchronous) {
+            SegmentBase segment, ExternalIndexDescriptor liCtx, boolean trigger, boolean synchronous) {
         return trigger ? getExternalIndex(liCtx).startTask(type, synchronous) : getExternalIndex(liCtx).stopTask(type);
     }
 
     @Override
-    public Collection<MinetraMultiPathIndexTaskStatsIf> externalIndexGetTaskStats(SegmentRef segment,
-            ExternalIndexContext liCtx, MinetraMultiPathIndexIf.TaskType type) {
+    public Collection<MinetraMultiPathIndexTaskStatsIf> externalIndexGetTaskStats(SegmentBase segment,
+            ExternalIndexDescriptor liCtx, MinetraMultiPathIndexIf.TaskType type) {
         return getExternalIndex(liCtx).getTaskStats(type);
     }
 
@@ -3433,7 +3434,7 @@ public final class TransactionSession extends Session {
      */
     public void switchOffLogging(String segmId, LibraryImpl lib, boolean isLuceneSegment) {
         getKernelServer().checkLoggingSwitchAllowed();
-        LocalSegmentRef segmRef = findSegmentRef(getDatabase(), segmId, false);
+        LocalSegment segmRef = findSegmentRef(getDatabase(), segmId, false);
         long superid = segmRef.getSegment().getSuperblockPage();
         prepareSwitchOffLogging(segmId);
         getKernelServer().saveBootstrap(false, (Set<String>) null);
@@ -3454,7 +3455,7 @@ public final class TransactionSession extends Session {
      * with logging.
      */
     private void prepareSwitchOffLogging(String segmId) {
-        LocalSegmentRef segmRef = findSegmentRef(getDatabase(), segmId, false);
+        LocalSegment segmRef = findSegmentRef(getDatabase(), segmId, false);
         segmRef.getSegment().setLoggingSwitchedOff(true);
         waitForSegmentCleaner();
         segmRef.getSegment().flushPages();
@@ -3499,12 +3500,12 @@ public final class TransactionSession extends Session {
     }
 
     @Override
-    public SegmentRef getSegmentRef(DatabaseRef database, String segmentId, boolean useDefault) {
+    public SegmentBase getSegmentRef(DatabaseImpl database, String segmentId, boolean useDefault) {
         return findSegmentRef(database, segmentId, useDefault);
     }
 
     @Override
-    public SegmentRef getSegmentRef(long pageid) {
+    public SegmentBase getSegmentRef(long pageid) {
         return getSegmentRefForPage(pageid);
     }
 

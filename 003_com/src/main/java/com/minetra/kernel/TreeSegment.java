@@ -252,19 +252,19 @@ public final class TreeSegment extends Segment {
             final byte[] data,
             final long segmObjPageid)
     {
-        PageBytes.writeLong(data, SUPER_MAGIC_OFFSET, SUPER_MAGIC);
+        Page.writeLong(data, SUPER_MAGIC_OFFSET, SUPER_MAGIC);
         // A new super page has an empty alloc stack, no queue and two empty trees: every id is 0
         // and both depths are 0.
-        PageBytes.writeLong7(data, SUPER_ALLOC_HEAD_OFFSET, 0L);
-        PageBytes.writeLong7(data, SUPER_QUEUE_HEAD_OFFSET, 0L);
-        PageBytes.writeLong7(data, SUPER_QUEUE_TAIL_OFFSET, 0L);
-        PageBytes.writeLong7(data, SUPER_BLOCK_ROOT_OFFSET, 0L);
-        PageBytes.writeByte(data, SUPER_BLOCK_DEPTH_OFFSET, 0);
-        PageBytes.writeLong7(data, SUPER_SIZE_ROOT_OFFSET, 0L);
-        PageBytes.writeByte(data, SUPER_SIZE_DEPTH_OFFSET, 0);
-        PageBytes.writeByte(data, SUPER_RESERVED_OFFSET, 0);
+        Page.pack7(data, SUPER_ALLOC_HEAD_OFFSET, 0L);
+        Page.pack7(data, SUPER_QUEUE_HEAD_OFFSET, 0L);
+        Page.pack7(data, SUPER_QUEUE_TAIL_OFFSET, 0L);
+        Page.pack7(data, SUPER_BLOCK_ROOT_OFFSET, 0L);
+        Page.writeByte(data, SUPER_BLOCK_DEPTH_OFFSET, 0);
+        Page.pack7(data, SUPER_SIZE_ROOT_OFFSET, 0L);
+        Page.writeByte(data, SUPER_SIZE_DEPTH_OFFSET, 0);
+        Page.writeByte(data, SUPER_RESERVED_OFFSET, 0);
         // segment page set to object segment page.
-        PageBytes.writeLong7(data, SUPER_SEGMENT_PAGE_OFFSET, segmObjPageid);
+        Page.pack7(data, SUPER_SEGMENT_PAGE_OFFSET, segmObjPageid);
     }
 
     /** {@inheritDoc} */
@@ -278,7 +278,7 @@ public final class TreeSegment extends Segment {
         LatchManager.Latch superLatch = acquireReadLatch(superId);
         byte[] data = readPageData(superId, superLatch, session.getContext());
         checkSuperMagic(data);
-        long pageid = PageBytes.readLong7(data, SUPER_ALLOC_HEAD_OFFSET);
+        long pageid = Page.readLong7(data, SUPER_ALLOC_HEAD_OFFSET);
 
         superLatch.release();
         if (pageid == 0L) {
@@ -290,7 +290,7 @@ public final class TreeSegment extends Segment {
         CachedPage superPage = fetchPageForWrite(superId, session.getContext());
         data = superPage.acquireData();
         checkSuperMagic(data);
-        pageid = PageBytes.readLong7(data, SUPER_ALLOC_HEAD_OFFSET);
+        pageid = Page.readLong7(data, SUPER_ALLOC_HEAD_OFFSET);
 
         if (pageid != 0L) {
             byte[] headdata = readPageData(pageid, null, session.getContext());
@@ -298,13 +298,13 @@ public final class TreeSegment extends Segment {
 
             // In an alloc page the 7-byte field at PAGE_HEAD_OFFSET links to the next stack page.
             // Popping moves the super page head to that page, and the popped page id is returned.
-            final long next = PageBytes.readLong7(headdata, PAGE_HEAD_OFFSET);
+            final long next = Page.readLong7(headdata, PAGE_HEAD_OFFSET);
             // Temporary segments write no log record and stamp changed pages with LSN 0. Every
             // change in this class that can reach a temporary segment follows this rule.
             final long lsn = isTemporary()
                 ? 0L
                 : SegmentCreateLogRecord.logSegmentCreate(session, pageid, next);
-            PageBytes.writeLong7(data, SUPER_ALLOC_HEAD_OFFSET, next);
+            Page.pack7(data, SUPER_ALLOC_HEAD_OFFSET, next);
             superPage.writeLsn(lsn);
         }
         superLatch.release();
@@ -315,7 +315,7 @@ public final class TreeSegment extends Segment {
      * Sanity check on the magic number of the super page.
      */
     void checkSuperMagic(final byte[] data) {
-        if (PageBytes.readLong(data, SUPER_MAGIC_OFFSET) != SUPER_MAGIC) {
+        if (Page.readLong(data, SUPER_MAGIC_OFFSET) != SUPER_MAGIC) {
             throw new MinetraException(2, (new StringBuilder()).append
                     ("Superblock page ").append(Long.toHexString(getSuperPageId())).
                     append(" contains incorrect magic number").toString());
@@ -326,12 +326,12 @@ public final class TreeSegment extends Segment {
      * Sanity checks on an alloc page.
      */
     private void checkAllocPage(final byte[] data, final long pageid) {
-        if (PageBytes.readLong7(data, PAGE_OWNER_OFFSET) != getSuperPageId()) {
+        if (Page.readLong7(data, PAGE_OWNER_OFFSET) != getSuperPageId()) {
             throw new MinetraException(2, (new StringBuilder()).append
                     ("Page ").append(Long.toHexString(pageid)).
                     append(" on allocation stack contains incorrect owner").toString());
         }
-        if (PageBytes.readLong(data, PAGE_MAGIC_OFFSET) != ALLOC_PAGE_MAGIC) {
+        if (Page.readLong(data, PAGE_MAGIC_OFFSET) != ALLOC_PAGE_MAGIC) {
             throw new MinetraException(2, (new StringBuilder()).append
                     ("Page ").append(Long.toHexString(pageid)).
                     append(" on allocation stack contains incorrect magic number").toString());
@@ -345,22 +345,22 @@ public final class TreeSegment extends Segment {
             final byte[] data,
             final long pageid)
     {
-        final long owner = PageBytes.readLong7(data, PAGE_OWNER_OFFSET);
+        final long owner = Page.readLong7(data, PAGE_OWNER_OFFSET);
         if (owner != getSuperPageId()) {
             throw new MinetraException(2, (new StringBuilder()).append
                     ("Page ").append(Long.toHexString(pageid)).
                     append(" in extent queue contains incorrect owner").toString());
         }
-        if (PageBytes.readLong(data, PAGE_MAGIC_OFFSET) != QUEUE_PAGE_MAGIC) {
+        if (Page.readLong(data, PAGE_MAGIC_OFFSET) != QUEUE_PAGE_MAGIC) {
             throw new MinetraException(2, (new StringBuilder()).append
                     ("Page ").append(Long.toHexString(pageid)).
                     append(" in extent queue contains incorrect magic number: ").
-                    append(PageBytes.readLong(data, PAGE_MAGIC_OFFSET)).toString());
+                    append(Page.readLong(data, PAGE_MAGIC_OFFSET)).toString());
         }
 
         // check that the head does not lie after the tail.
-        final int head = PageBytes.readUnsignedShort(data, PAGE_HEAD_OFFSET);
-        final int tail = PageBytes.readUnsignedShort(data, PAGE_TAIL_OFFSET);
+        final int head = Page.readUnsignedShort(data, PAGE_HEAD_OFFSET);
+        final int tail = Page.readUnsignedShort(data, PAGE_TAIL_OFFSET);
         if (head > tail) {
             throw new MinetraException(2, (new StringBuilder()).append
                     ("Page ").append(Long.toHexString(pageid)).
@@ -368,7 +368,7 @@ public final class TreeSegment extends Segment {
         }
 
         // check that this queue page is full if it has a next page.
-        if (PageBytes.readLong7(data, PAGE_NEXT_OFFSET) != 0) {
+        if (Page.readLong7(data, PAGE_NEXT_OFFSET) != 0) {
             // A page that has a next page may have at most 19 bytes left after tail.
             if (tail + EXTENT_ENTRY_SIZE < data.length) {
                 throw new MinetraException(2, (new StringBuilder()).append
@@ -411,7 +411,7 @@ public final class TreeSegment extends Segment {
             superPage = fetchPageAtLsn(superId, lsn, context);
             data = superPage.acquireData();
             checkSuperMagic(data);
-            PageBytes.writeLong7(data, SUPER_ALLOC_HEAD_OFFSET, next);
+            Page.pack7(data, SUPER_ALLOC_HEAD_OFFSET, next);
             superPage.writeLsn(lsn);
         }
         superLatch.release();
@@ -438,12 +438,12 @@ public final class TreeSegment extends Segment {
         checkSuperMagic(data);
         // The current head becomes the next link of the pushed page. The record holds both ids, so
         // redo can rebuild both pages.
-        final long next = PageBytes.readLong7(data, SUPER_ALLOC_HEAD_OFFSET);
+        final long next = Page.readLong7(data, SUPER_ALLOC_HEAD_OFFSET);
         final long lsn = isTemporary()
             ? 0L
             : SegmentLinkLogRecord.logSegmentLink
                 (session, pageid, next, undoNxtLSN);
-        PageBytes.writeLong7(data, SUPER_ALLOC_HEAD_OFFSET, pageid);
+        Page.pack7(data, SUPER_ALLOC_HEAD_OFFSET, pageid);
 
         data = freshPage.acquireData();
         initAllocPage(data, superId, next);
@@ -486,7 +486,7 @@ public final class TreeSegment extends Segment {
         if (pageLSN > superLSN) {
             superPage = fetchPageAtLsn(superId, pageLSN, context);
             data = superPage.acquireData();
-            PageBytes.writeLong7(data, SUPER_ALLOC_HEAD_OFFSET, page);
+            Page.pack7(data, SUPER_ALLOC_HEAD_OFFSET, page);
             superPage.writeLsn(pageLSN);
         }
         superLatch.release();
@@ -500,9 +500,9 @@ public final class TreeSegment extends Segment {
             final long superId,
             final long next)
     {
-        PageBytes.writeLong7(data, PAGE_OWNER_OFFSET, superId);
-        PageBytes.writeLong(data, PAGE_MAGIC_OFFSET, ALLOC_PAGE_MAGIC);
-        PageBytes.writeLong7(data, PAGE_HEAD_OFFSET, next);
+        Page.pack7(data, PAGE_OWNER_OFFSET, superId);
+        Page.writeLong(data, PAGE_MAGIC_OFFSET, ALLOC_PAGE_MAGIC);
+        Page.pack7(data, PAGE_HEAD_OFFSET, next);
     }
 
     /**
@@ -645,7 +645,7 @@ public final class TreeSegment extends Segment {
         LatchManager.Latch superLatch = acquireReadLatch(superId);
         byte[] data = readPageData(superId, superLatch, session.getContext());
         checkSuperMagic(data);
-        long headid = PageBytes.readLong7(data, SUPER_QUEUE_HEAD_OFFSET);
+        long headid = Page.readLong7(data, SUPER_QUEUE_HEAD_OFFSET);
         while (headid != 0L) {
             // Latch coupling: the head page is latched before the super latch is released, so the
             // head pointer cannot change in between. The super latch only covers reaching the
@@ -659,11 +659,11 @@ public final class TreeSegment extends Segment {
             data = headPage.acquireData();
             checkQueuePage(data, headid);
 
-            int head = PageBytes.readUnsignedShort(data, PAGE_HEAD_OFFSET);
-            final int tail = PageBytes.readUnsignedShort(data, PAGE_TAIL_OFFSET);
+            int head = Page.readUnsignedShort(data, PAGE_HEAD_OFFSET);
+            final int tail = Page.readUnsignedShort(data, PAGE_TAIL_OFFSET);
             if (head < tail) {
                 // check if the committed lsn is below the min undo lsn.
-                final long commitLsn = PageBytes.readLong(data, head);
+                final long commitLsn = Page.readLong(data, head);
 
                 // Determine the minimum undo LSN above which we should
                 // not free any extents.
@@ -680,10 +680,10 @@ public final class TreeSegment extends Segment {
                 if (commitLsn < minUndoLsn) {
                     // yes, we have to cleanup.
                     // get the other extent information.
-                    final long firstPageId = PageBytes.readLong7(data, head + 8);
+                    final long firstPageId = Page.readLong7(data, head + 8);
                     // Entry fields: 7-byte first page id at +8 and 4-byte page count at +15; the
                     // alloc LSN at +0 was read above.
-                    final int numPages = PageBytes.readInt(data, head + 15);
+                    final int numPages = Page.readInt(data, head + 15);
 
                     // The head moves past the entry, is logged and stamped, and the head latch is
                     // released before the extent is coalesced. This keeps the queue page unlatched
@@ -692,7 +692,7 @@ public final class TreeSegment extends Segment {
                         ? 0L
                         : HeadInsertLogRecord.logHeadInsert(session, headid, head);
                     head += EXTENT_ENTRY_SIZE;
-                    PageBytes.writeShort(data, PAGE_HEAD_OFFSET, head);
+                    Page.writeShort(data, PAGE_HEAD_OFFSET, head);
                     headPage.writeLsn(lsn);
                     headLatch.release();
                     // A page count of 0 marks an entry cleared by clearTailEntry. It is consumed
@@ -752,7 +752,7 @@ public final class TreeSegment extends Segment {
         final long lsn = HeadRemoveLogRecord.logHeadRemove(
                 session, headId, headInPage, prevLSN
         );
-        PageBytes.writeShort(data, PAGE_HEAD_OFFSET, headInPage);
+        Page.writeShort(data, PAGE_HEAD_OFFSET, headInPage);
         page.writeLsn(lsn);
         latch.release();
     }
@@ -805,7 +805,7 @@ public final class TreeSegment extends Segment {
             // Redo moves the head one entry past the logged offset; undo puts it back on it.
             // Example: a logged head of 45 gives 64 on redo and 45 on undo.
             final int newHead = undo ? head : head + EXTENT_ENTRY_SIZE;
-            PageBytes.writeShort(data, PAGE_HEAD_OFFSET, newHead);
+            Page.writeShort(data, PAGE_HEAD_OFFSET, newHead);
             headPage.writeLsn(lsn);
         }
         latch.release();
@@ -826,7 +826,7 @@ public final class TreeSegment extends Segment {
         CachedPage superPage = fetchPageForWrite(superId, session.getContext());
         final byte[] supdata = superPage.acquireData();
         checkSuperMagic(supdata);
-        assert pageid == PageBytes.readLong7(supdata, SUPER_QUEUE_HEAD_OFFSET);
+        assert pageid == Page.readLong7(supdata, SUPER_QUEUE_HEAD_OFFSET);
         // The next pointer is read under a shared latch on the old head page while the super page
         // is held exclusively.
         final long nextPageId = readNextQueuePage(pageid, session.getContext());
@@ -838,13 +838,13 @@ public final class TreeSegment extends Segment {
             : HeadLinkLogRecord.logHeadLink(session, pageid, nextPageId);
 
         // 3. update the queue head.
-        PageBytes.writeLong7(supdata, SUPER_QUEUE_HEAD_OFFSET, nextPageId);
+        Page.pack7(supdata, SUPER_QUEUE_HEAD_OFFSET, nextPageId);
         // A next of 0 means the old head was the only page, so the queue becomes empty with head
         // and tail both 0.
         if (nextPageId == 0L) {
             // this was also the tail of the list, so update that as well.
-            assert pageid == PageBytes.readLong7(supdata, SUPER_QUEUE_TAIL_OFFSET);
-            PageBytes.writeLong7(supdata, SUPER_QUEUE_TAIL_OFFSET, 0L);
+            assert pageid == Page.readLong7(supdata, SUPER_QUEUE_TAIL_OFFSET);
+            Page.pack7(supdata, SUPER_QUEUE_TAIL_OFFSET, 0L);
         }
         // The super latch is released before the old head is pushed. linkAllocPage latches the
         // pushed page before the super page, and still holding the super latch here would reverse
@@ -869,7 +869,7 @@ public final class TreeSegment extends Segment {
         final LatchManager.Latch latch = acquireReadLatch(pageid);
         final byte[] data = readPageData(pageid, latch, context);
         checkQueuePage(data, pageid);
-        final long nextPageId = PageBytes.readLong7(data, PAGE_NEXT_OFFSET);
+        final long nextPageId = Page.readLong7(data, PAGE_NEXT_OFFSET);
         latch.release();
         return nextPageId;
     }
@@ -894,22 +894,22 @@ public final class TreeSegment extends Segment {
         CachedPage superPage = fetchPageForWrite(superid, session.getContext());
         final byte[] data = superPage.acquireData();
         checkSuperMagic(data);
-        final long oldQueueHead = PageBytes.readLong7(data, SUPER_QUEUE_HEAD_OFFSET);
+        final long oldQueueHead = Page.readLong7(data, SUPER_QUEUE_HEAD_OFFSET);
         final long lsn = HeadUnlinkLogRecord.logHeadUnlink(
                 session, headId, oldQueueHead, prevLSN
         );
         // make this page the queue head page.
-        PageBytes.writeLong7(data, SUPER_QUEUE_HEAD_OFFSET, headId);
+        Page.pack7(data, SUPER_QUEUE_HEAD_OFFSET, headId);
         // Empty queue: the page becomes the only page and therefore also the tail.
         if (oldQueueHead == 0L) {
             // list was empty, tail is the same as the head.
-            assert headId == PageBytes.readLong7(data, SUPER_QUEUE_TAIL_OFFSET);
-            PageBytes.writeLong7(data, SUPER_QUEUE_TAIL_OFFSET, headId);
+            assert headId == Page.readLong7(data, SUPER_QUEUE_TAIL_OFFSET);
+            Page.pack7(data, SUPER_QUEUE_TAIL_OFFSET, headId);
         }
         superPage.writeLsn(lsn);
 
         // update the queue page to point it to the old head
-        PageBytes.writeLong7(headData, PAGE_NEXT_OFFSET, oldQueueHead);
+        Page.pack7(headData, PAGE_NEXT_OFFSET, oldQueueHead);
         // The relinked page points to the previous head, and both pages carry the unlink record's
         // LSN.
         page.writeLsn(lsn);
@@ -936,11 +936,11 @@ public final class TreeSegment extends Segment {
             superPage = fetchPageAtLsn(superid, pageLSN, context);
             data = superPage.acquireData();
             checkSuperMagic(data);
-            PageBytes.writeLong7(data, SUPER_QUEUE_HEAD_OFFSET, nextHeadId);
+            Page.pack7(data, SUPER_QUEUE_HEAD_OFFSET, nextHeadId);
             // A 0 head empties the queue, as in advanceQueueHead, so the tail is cleared too.
             if (nextHeadId == 0L) {
                 // reset the queue tail as well.
-                PageBytes.writeLong7(data, SUPER_QUEUE_TAIL_OFFSET, 0L);
+                Page.pack7(data, SUPER_QUEUE_TAIL_OFFSET, 0L);
             }
             superPage.writeLsn(pageLSN);
         }
@@ -967,7 +967,7 @@ public final class TreeSegment extends Segment {
             page = fetchPageAtLsn(currentHeadPageId, pageLSN, context);
             data = page.acquireData();
             checkQueuePage(data, currentHeadPageId);
-            PageBytes.writeLong7(data, PAGE_NEXT_OFFSET, nextHeadPageId);
+            Page.pack7(data, PAGE_NEXT_OFFSET, nextHeadPageId);
             page.writeLsn(pageLSN);
         }
         latch.release();
@@ -981,12 +981,12 @@ public final class TreeSegment extends Segment {
             superPage = fetchPageAtLsn(superid, pageLSN, context);
             data = superPage.acquireData();
             checkSuperMagic(data);
-            PageBytes.writeLong7(data, SUPER_QUEUE_HEAD_OFFSET, currentHeadPageId);
+            Page.pack7(data, SUPER_QUEUE_HEAD_OFFSET, currentHeadPageId);
             if (nextHeadPageId == 0L) {
-                assert currentHeadPageId == PageBytes.readLong7(
+                assert currentHeadPageId == Page.readLong7(
                         data, SUPER_QUEUE_TAIL_OFFSET
                 );
-                PageBytes.writeLong7(data, SUPER_QUEUE_TAIL_OFFSET, currentHeadPageId);
+                Page.pack7(data, SUPER_QUEUE_TAIL_OFFSET, currentHeadPageId);
             }
             superPage.writeLsn(pageLSN);
         }
@@ -1141,7 +1141,7 @@ public final class TreeSegment extends Segment {
         LatchManager.Latch superLatch = acquireReadLatch(superId);
         final byte[] supdata = readPageData(superId, superLatch, session.getContext());
         checkSuperMagic(supdata);
-        final long tail = PageBytes.readLong7(supdata, SUPER_QUEUE_TAIL_OFFSET);
+        final long tail = Page.readLong7(supdata, SUPER_QUEUE_TAIL_OFFSET);
         if (tail == 0L) {
             superLatch.release();
             return false;
@@ -1156,7 +1156,7 @@ public final class TreeSegment extends Segment {
         final byte[] tailData = tailPage.acquireData();
         checkQueuePage(tailData, tail);
 
-        final int tailOffset = PageBytes.readUnsignedShort(tailData, PAGE_TAIL_OFFSET);
+        final int tailOffset = Page.readUnsignedShort(tailData, PAGE_TAIL_OFFSET);
         // An entry needs 19 bytes from tailOffset; for example, tailOffset 45 needs a page of at
         // least 64 bytes. Returning false makes the caller append a page and retry.
         if ((tailOffset + EXTENT_ENTRY_SIZE) > tailData.length) {
@@ -1263,16 +1263,16 @@ public final class TreeSegment extends Segment {
             final int numPages)
     {
         // write the entry to the extent list.
-        PageBytes.writeLong(data, offset, allocLSN);
+        Page.writeLong(data, offset, allocLSN);
         // Entry layout: an 8-byte alloc LSN at +0, a 7-byte first page id at +8 and a 4-byte page
         // count at +15. 8 + 7 + 4 = 19 bytes, EXTENT_ENTRY_SIZE.
-        PageBytes.writeLong7(data, offset + 8, firstPage);
+        Page.pack7(data, offset + 8, firstPage);
         // The tail becomes offset + 19, so a redo writing at the logged offset sets the tail
         // exactly as the original append did.
-        PageBytes.writeInt(data, offset + 15, numPages);
+        Page.writeInt(data, offset + 15, numPages);
 
         // advance the queue tail.
-        PageBytes.writeShort(data, PAGE_TAIL_OFFSET, offset + EXTENT_ENTRY_SIZE);
+        Page.writeShort(data, PAGE_TAIL_OFFSET, offset + EXTENT_ENTRY_SIZE);
     }
 
     /** {@inheritDoc} */
@@ -1336,7 +1336,7 @@ public final class TreeSegment extends Segment {
             final byte[] data,
             final int head)
     {
-        PageBytes.writeInt(data, head + 15, 0);
+        Page.writeInt(data, head + 15, 0);
     }
 
     /**
@@ -1369,7 +1369,7 @@ public final class TreeSegment extends Segment {
         checkSuperMagic(superData);
         final CachedPage oldTailPage;
         final LatchManager.Latch oldTailLatch;
-        final long oldTail = PageBytes.readLong7(superData, SUPER_QUEUE_TAIL_OFFSET);
+        final long oldTail = Page.readLong7(superData, SUPER_QUEUE_TAIL_OFFSET);
         // Empty queue: the new page becomes both head and tail (see updateSuperQueue).
         if (oldTail == 0L) {
             // the segment's queue has not been created yet.
@@ -1385,7 +1385,7 @@ public final class TreeSegment extends Segment {
 
             // it might be that another thread already appended a page,
             // so check if there is still need to append.
-            final int tail = PageBytes.readUnsignedShort(data, PAGE_TAIL_OFFSET);
+            final int tail = Page.readUnsignedShort(data, PAGE_TAIL_OFFSET);
             // Another thread has made room since tryAllocFromTail failed. All latches are dropped
             // first, because linkAllocPage latches the new page and the super page again. The
             // unused page then goes onto the alloc stack.
@@ -1483,11 +1483,11 @@ public final class TreeSegment extends Segment {
             final byte[] data,
             final long superId)
     {
-        PageBytes.writeLong7(data, PAGE_OWNER_OFFSET, superId);
-        PageBytes.writeLong(data, PAGE_MAGIC_OFFSET, QUEUE_PAGE_MAGIC);
-        PageBytes.writeShort(data, PAGE_HEAD_OFFSET, EMPTY_QUEUE_OFFSET);
-        PageBytes.writeShort(data, PAGE_TAIL_OFFSET, EMPTY_QUEUE_OFFSET);
-        PageBytes.writeLong7(data, PAGE_NEXT_OFFSET, 0L);
+        Page.pack7(data, PAGE_OWNER_OFFSET, superId);
+        Page.writeLong(data, PAGE_MAGIC_OFFSET, QUEUE_PAGE_MAGIC);
+        Page.writeShort(data, PAGE_HEAD_OFFSET, EMPTY_QUEUE_OFFSET);
+        Page.writeShort(data, PAGE_TAIL_OFFSET, EMPTY_QUEUE_OFFSET);
+        Page.pack7(data, PAGE_NEXT_OFFSET, 0L);
     }
 
     /**
@@ -1497,7 +1497,7 @@ public final class TreeSegment extends Segment {
             final byte[] data,
             final long newTailId)
     {
-        PageBytes.writeLong7(data, PAGE_NEXT_OFFSET, newTailId);
+        Page.pack7(data, PAGE_NEXT_OFFSET, newTailId);
     }
 
     /**
@@ -1511,11 +1511,11 @@ public final class TreeSegment extends Segment {
         if (oldTailId == 0) {
             // the segment did not have a queue yet, this will
             // also be the head of the queue.
-            PageBytes.writeLong7(data, SUPER_QUEUE_HEAD_OFFSET, newTailId);
+            Page.pack7(data, SUPER_QUEUE_HEAD_OFFSET, newTailId);
         }
 
         // update queue tail pointer.
-        PageBytes.writeLong7(data, SUPER_QUEUE_TAIL_OFFSET, newTailId);
+        Page.pack7(data, SUPER_QUEUE_TAIL_OFFSET, newTailId);
     }
 
     /** {@inheritDoc} */
@@ -1740,7 +1740,7 @@ public final class TreeSegment extends Segment {
         byte[] data = readPageData(superId, prevLatch, context);
         checkSuperMagic(data);
         long lastPageId = superId;
-        long pageId = PageBytes.readLong7(data, SUPER_QUEUE_HEAD_OFFSET);
+        long pageId = Page.readLong7(data, SUPER_QUEUE_HEAD_OFFSET);
         while (pageId != 0L) {
             final LatchManager.Latch latch = acquireReadLatch(pageId);
             // With lockAlreadyHeld the super latch belongs to the caller and prevLatch starts as
@@ -1751,11 +1751,11 @@ public final class TreeSegment extends Segment {
             pageFnc.visitAdminPage(pageId);
             data = readPageData(pageId, latch, context);
             checkQueuePage(data, pageId);
-            final int head = PageBytes.readUnsignedShort(data, PAGE_HEAD_OFFSET);
-            final int tail = PageBytes.readUnsignedShort(data, PAGE_TAIL_OFFSET);
+            final int head = Page.readUnsignedShort(data, PAGE_HEAD_OFFSET);
+            final int tail = Page.readUnsignedShort(data, PAGE_TAIL_OFFSET);
             for (int offset = head; offset < tail; offset += EXTENT_ENTRY_SIZE) {
-                final long page = PageBytes.readLong7(data, offset + 8);
-                final int numpages = PageBytes.readInt(data, offset + 15);
+                final long page = Page.readLong7(data, offset + 8);
+                final int numpages = Page.readInt(data, offset + 15);
                 for (int i = 0; i < numpages; ++i) {
                     // Every page of each entry is visited; entries cleared to 0 pages contribute
                     // none.
@@ -1764,7 +1764,7 @@ public final class TreeSegment extends Segment {
             }
             lastPageId = pageId;
             prevLatch = latch;
-            pageId = PageBytes.readLong7(data, PAGE_NEXT_OFFSET);
+            pageId = Page.readLong7(data, PAGE_NEXT_OFFSET);
         }
         // An empty queue with lockAlreadyHeld leaves no latch of this method to release.
         if (!lockAlreadyHeld || lastPageId != superId) {
@@ -1788,7 +1788,7 @@ public final class TreeSegment extends Segment {
         byte[] data = readPageData(superId, prevLatch, context);
         checkSuperMagic(data);
         long lastPageId = superId;
-        long pageId = PageBytes.readLong7(data, SUPER_ALLOC_HEAD_OFFSET);
+        long pageId = Page.readLong7(data, SUPER_ALLOC_HEAD_OFFSET);
         while (pageId != 0L) {
             final LatchManager.Latch latch = acquireReadLatch(pageId);
             if (!lockAlreadyHeld || lastPageId != superId) {
@@ -1800,7 +1800,7 @@ public final class TreeSegment extends Segment {
             lastPageId = pageId;
             prevLatch = latch;
             // In an alloc page this field links to the next stack page.
-            pageId = PageBytes.readLong7(data, PAGE_HEAD_OFFSET);
+            pageId = Page.readLong7(data, PAGE_HEAD_OFFSET);
         }
         if (!lockAlreadyHeld || lastPageId != superId) {
             prevLatch.release();
@@ -1994,22 +1994,22 @@ public final class TreeSegment extends Segment {
 
         @Override
         long getRootPage(final byte[] superData) {
-            return PageBytes.readLong7(superData, SUPER_BLOCK_ROOT_OFFSET);
+            return Page.readLong7(superData, SUPER_BLOCK_ROOT_OFFSET);
         }
 
         @Override
         void setRootPage(final byte[] superData, final long root) {
-            PageBytes.writeLong7(superData, SUPER_BLOCK_ROOT_OFFSET, root);
+            Page.pack7(superData, SUPER_BLOCK_ROOT_OFFSET, root);
         }
 
         @Override
         int getDepth(final byte[] superData) {
-            return PageBytes.readUnsignedByte(superData, SUPER_BLOCK_DEPTH_OFFSET);
+            return Page.unpack1(superData, SUPER_BLOCK_DEPTH_OFFSET);
         }
 
         @Override
         void setDepth(final byte[] superData, final int depth) {
-            PageBytes.writeByte(superData, SUPER_BLOCK_DEPTH_OFFSET, depth);
+            Page.writeByte(superData, SUPER_BLOCK_DEPTH_OFFSET, depth);
         }
 
         @Override
@@ -2083,22 +2083,22 @@ public final class TreeSegment extends Segment {
 
         @Override
         long getRootPage(final byte[] superData) {
-            return PageBytes.readLong7(superData, SUPER_SIZE_ROOT_OFFSET);
+            return Page.readLong7(superData, SUPER_SIZE_ROOT_OFFSET);
         }
 
         @Override
         void setRootPage(final byte[] superData, final long root) {
-            PageBytes.writeLong7(superData, SUPER_SIZE_ROOT_OFFSET, root);
+            Page.pack7(superData, SUPER_SIZE_ROOT_OFFSET, root);
         }
 
         @Override
         int getDepth(final byte[] superData) {
-            return PageBytes.readUnsignedByte(superData, SUPER_SIZE_DEPTH_OFFSET);
+            return Page.unpack1(superData, SUPER_SIZE_DEPTH_OFFSET);
         }
 
         @Override
         void setDepth(final byte[] superData, final int depth) {
-            PageBytes.writeByte(superData, SUPER_SIZE_DEPTH_OFFSET, depth);
+            Page.writeByte(superData, SUPER_SIZE_DEPTH_OFFSET, depth);
         }
 
         @Override
@@ -2189,7 +2189,7 @@ public final class TreeSegment extends Segment {
         byte[] data = readPageData(superId, prevLatch, session.getContext());
         // 2. read the allocstack pointer in the superblock and collect
         // all the pages in the allocstack.
-        for (long alloc = PageBytes.readLong7(data, SUPER_ALLOC_HEAD_OFFSET); alloc != 0L;) {
+        for (long alloc = Page.readLong7(data, SUPER_ALLOC_HEAD_OFFSET); alloc != 0L;) {
             // latch page
             final LatchManager.Latch latch = acquireReadLatch(alloc);
             // release
@@ -2201,7 +2201,7 @@ public final class TreeSegment extends Segment {
             // get the data.
             data = readPageData(alloc, latch, session.getContext());
             // loop.
-            alloc = PageBytes.readLong7(data, PAGE_HEAD_OFFSET);
+            alloc = Page.readLong7(data, PAGE_HEAD_OFFSET);
             prevLatch = latch;
         }
         prevLatch.release();
@@ -2250,13 +2250,13 @@ public final class TreeSegment extends Segment {
                     final Object obj)
             {
                 final PageLookup pair2 = (PageLookup) obj;
-                final int head = PageBytes.readUnsignedShort(data, PAGE_HEAD_OFFSET);
-                final int tail = PageBytes.readUnsignedShort(data, PAGE_TAIL_OFFSET);
+                final int head = Page.readUnsignedShort(data, PAGE_HEAD_OFFSET);
+                final int tail = Page.readUnsignedShort(data, PAGE_TAIL_OFFSET);
                 for (int offset = head;
                     offset < tail;
                     offset += EXTENT_ENTRY_SIZE) {
-                    final long first = PageBytes.readLong7(data, offset + 8);
-                    final int num = PageBytes.readInt(data, offset + 15);
+                    final long first = Page.readLong7(data, offset + 8);
+                    final int num = Page.readInt(data, offset + 15);
                     // A match stops only the scan of the current page; forEachQueuePage still
                     // visits the later pages.
                     for (long curid = first; curid < (first + num); ++curid) {
@@ -2282,11 +2282,11 @@ public final class TreeSegment extends Segment {
         final long superId = getSuperPageId();
         LatchManager.Latch prevLatch = acquireReadLatch(superId);
         final byte[] superData = readPageData(superId, prevLatch, context);
-        final long headQueuePageId = PageBytes.readLong7(superData, SUPER_QUEUE_HEAD_OFFSET);
+        final long headQueuePageId = Page.readLong7(superData, SUPER_QUEUE_HEAD_OFFSET);
         byte[] data;
         for (long pageid = headQueuePageId;
                 pageid != 0L;
-                pageid = PageBytes.readLong7(data, PAGE_NEXT_OFFSET)) {
+                pageid = Page.readLong7(data, PAGE_NEXT_OFFSET)) {
             // Latch coupling: the next page is latched before the previous one is released. The
             // pages are not checked on this walk.
             final LatchManager.Latch latch = acquireReadLatch(pageid);
@@ -2319,13 +2319,13 @@ public final class TreeSegment extends Segment {
                     final byte[] data,
                     final Object obj)
             {
-                final int head = PageBytes.readUnsignedShort(data, PAGE_HEAD_OFFSET);
-                final int tail = PageBytes.readUnsignedShort(data, PAGE_TAIL_OFFSET);
+                final int head = Page.readUnsignedShort(data, PAGE_HEAD_OFFSET);
+                final int tail = Page.readUnsignedShort(data, PAGE_TAIL_OFFSET);
                 for (int offset = head;
                         offset < tail;
                         offset += EXTENT_ENTRY_SIZE) {
-                    final long page = PageBytes.readLong7(data, offset + 8);
-                    final int numpages = PageBytes.readInt(data, offset + 15);
+                    final long page = Page.readLong7(data, offset + 8);
+                    final int numpages = Page.readInt(data, offset + 15);
                     for (long curid = page; curid < page + numpages; ++curid) {
                         StoredObject.checkAndSetDbPagesList(
                                 (BasicPagesList) obj,
@@ -2421,7 +2421,7 @@ public final class TreeSegment extends Segment {
         try {
             superLatch = acquireReadLatch(superId);
             data = readPageData(superId, superLatch, context);
-            pageid = PageBytes.readLong(data, SUPER_MAGIC_OFFSET);
+            pageid = Page.readLong(data, SUPER_MAGIC_OFFSET);
             if (pageid != SUPER_MAGIC) {
                 pw.println((new StringBuilder()).append("Corrupted superblock : ").append("incorrect magic number : ").append(Long.toHexString(pageid)).toString());
                 return false;
@@ -2459,12 +2459,12 @@ public final class TreeSegment extends Segment {
             {
                 return false;
             }
-            int pointer = PageBytes.readUnsignedByte(data, SUPER_BLOCK_DEPTH_OFFSET);
+            int pointer = Page.unpack1(data, SUPER_BLOCK_DEPTH_OFFSET);
             if (pointer < 0) {
                 pw.println((new StringBuilder()).append("Corrupted block tree depth : ").append(Integer.toString(pointer)).toString());
                 return false;
             }
-            pointer = PageBytes.readUnsignedByte(data, SUPER_SIZE_DEPTH_OFFSET);
+            pointer = Page.unpack1(data, SUPER_SIZE_DEPTH_OFFSET);
             if (pointer < 0) {
                 pw.println((new StringBuilder()).append("Corrupted size tree depth : ").append(Integer.toString(pointer)).toString());
                 return false;
@@ -2487,7 +2487,7 @@ public final class TreeSegment extends Segment {
             final String explanation,
             final String context)
     {
-        final long pageid = PageBytes.readLong7(data, position);
+        final long pageid = Page.readLong7(data, position);
         // A 0 pointer stands for an empty structure and passes. Otherwise the page only has to be
         // readable.
         if (pageid == 0L) {
@@ -2517,7 +2517,7 @@ public final class TreeSegment extends Segment {
             final long superId = getSuperPageId();
             LatchManager.Latch superLatch = acquireReadLatch(superId);
             final byte[] superData = readPageData(superId, superLatch, context);
-            long page = PageBytes.readLong7(superData, SUPER_ALLOC_HEAD_OFFSET);
+            long page = Page.readLong7(superData, SUPER_ALLOC_HEAD_OFFSET);
             while (page != 0L) {
                 final LatchManager.Latch pageLatch =
                     acquireReadLatch(page);
@@ -2534,20 +2534,20 @@ public final class TreeSegment extends Segment {
                     pageLatch.release();
                     return false;
                 }
-                final long owner = PageBytes.readLong7(data, PAGE_OWNER_OFFSET);
+                final long owner = Page.readLong7(data, PAGE_OWNER_OFFSET);
                 if (owner != superId) {
                     pw.println("Corrupted stack owner id : " + Long.toHexString(owner) + "super id=" + Long.toHexString(superId));
                     pageLatch.release();
                     return false;
                 }
-                final long magic = PageBytes.readLong(data, PAGE_MAGIC_OFFSET);
+                final long magic = Page.readLong(data, PAGE_MAGIC_OFFSET);
                 if (magic != ALLOC_PAGE_MAGIC) {
                     pw.println("allocation admin page corrupted : magic="
                            + Long.toHexString(magic));
                     pageLatch.release();
                     return false;
                 }
-                page = PageBytes.readLong7(data, PAGE_HEAD_OFFSET);
+                page = Page.readLong7(data, PAGE_HEAD_OFFSET);
                 superLatch = pageLatch;
             }
             superLatch.release();
@@ -2564,8 +2564,8 @@ public final class TreeSegment extends Segment {
             final long superId = getSuperPageId();
             LatchManager.Latch superLatch = acquireReadLatch(superId);
             final byte[] superData = readPageData(superId, superLatch, context);
-            final long queueHead = PageBytes.readLong7(superData, SUPER_QUEUE_HEAD_OFFSET);
-            final long queueTail = PageBytes.readLong7(superData, SUPER_QUEUE_TAIL_OFFSET);
+            final long queueHead = Page.readLong7(superData, SUPER_QUEUE_HEAD_OFFSET);
+            final long queueTail = Page.readLong7(superData, SUPER_QUEUE_TAIL_OFFSET);
             long page = queueHead;
             long lastQueuePageId = page;
             while (page != 0L) {
@@ -2590,7 +2590,7 @@ public final class TreeSegment extends Segment {
                     return false;
                 }
                 lastQueuePageId = page;
-                page = PageBytes.readLong7(data, PAGE_NEXT_OFFSET);
+                page = Page.readLong7(data, PAGE_NEXT_OFFSET);
                 superLatch = pageLatch;
             }
             superLatch.release();
@@ -2686,18 +2686,18 @@ public final class TreeSegment extends Segment {
             final String context)
         {
             try {
-                long pointer = PageBytes.readLong7(data, PAGE_OWNER_OFFSET);
+                long pointer = Page.readLong7(data, PAGE_OWNER_OFFSET);
                 if (pointer != getSuperPageId()) {
                     pw.println((new StringBuilder()).append("Page ").append(Long.toHexString(curid)).append(" in extent queue contains").append(" incorrect owner").toString());
                     return false;
                 }
-                pointer = PageBytes.readLong(data, PAGE_MAGIC_OFFSET);
+                pointer = Page.readLong(data, PAGE_MAGIC_OFFSET);
                 if (pointer != QUEUE_PAGE_MAGIC) {
                     pw.println((new StringBuilder()).append("Page ").append(Long.toHexString(curid)).append(" in extent queue contains").append(" incorrect magic number").toString());
                     return false;
                 }
-                int head = PageBytes.readUnsignedShort(data, PAGE_HEAD_OFFSET);
-                int tail = PageBytes.readUnsignedShort(data, PAGE_TAIL_OFFSET);
+                int head = Page.readUnsignedShort(data, PAGE_HEAD_OFFSET);
+                int tail = Page.readUnsignedShort(data, PAGE_TAIL_OFFSET);
                 if (head > data.length || tail > data.length) {
                     pw.println((new StringBuilder()).append("Page ").append(Long.toHexString(curid)).append(" in extent queue contains").append(" incorrect head or tail in page : ").append(Integer.toString(head)).append(" ").append(Integer.toString(tail)).toString());
                     return false;
@@ -2709,9 +2709,9 @@ public final class TreeSegment extends Segment {
                 for (int offset = head;
                         offset < tail;
                         offset += EXTENT_ENTRY_SIZE) {
-                    final long lsn = PageBytes.readLong(data, offset);
-                    final long page = PageBytes.readLong7(data, offset + 8);
-                    final int numpages = PageBytes.readInt(data, offset + 15);
+                    final long lsn = Page.readLong(data, offset);
+                    final long page = Page.readLong7(data, offset + 8);
+                    final int numpages = Page.readInt(data, offset + 15);
                     if (!getServer().getLogManager().isValidLSN(
                             lsn, isTemporary())) {
                         pw.println((new StringBuilder()).append("tree segment queue structure corrupted : ").append("alloc lsn=").append(Long.toHexString(lsn)).append(" is not valid").toString());
@@ -2724,7 +2724,7 @@ public final class TreeSegment extends Segment {
                         return false;
                     }
                 }
-                if (PageBytes.readLong7(data, PAGE_NEXT_OFFSET) != 0L &&
+                if (Page.readLong7(data, PAGE_NEXT_OFFSET) != 0L &&
                     tail + EXTENT_ENTRY_SIZE < data.length) {
                     pw.println((new StringBuilder()).append("Page ").append(Long.toHexString(curid)).append(" in extent queue has next, but ").append("is not full").toString());
                     return false;
@@ -2746,7 +2746,7 @@ public final class TreeSegment extends Segment {
         final byte[] superData = readPageData(superId, prevLatch, context);
 
         // if the queue head is 0, there is no queue yet and it is definitely empty.
-        final long queueHead = PageBytes.readLong7(superData, SUPER_QUEUE_HEAD_OFFSET);
+        final long queueHead = Page.readLong7(superData, SUPER_QUEUE_HEAD_OFFSET);
         if (queueHead == 0L) {
             prevLatch.release();
             return true;
@@ -2757,8 +2757,8 @@ public final class TreeSegment extends Segment {
         prevLatch.release();
         final byte[] queueHeadData = readPageData(queueHead, queueHeadLatch, context);
         // Only the head page is inspected; later pages of the queue are not read.
-        final int head = PageBytes.readUnsignedShort(queueHeadData, PAGE_HEAD_OFFSET);
-        final int tail = PageBytes.readUnsignedShort(queueHeadData, PAGE_TAIL_OFFSET);
+        final int head = Page.readUnsignedShort(queueHeadData, PAGE_HEAD_OFFSET);
+        final int tail = Page.readUnsignedShort(queueHeadData, PAGE_TAIL_OFFSET);
         queueHeadLatch.release();
         if (head < tail) {
             return false;
@@ -2794,17 +2794,17 @@ public final class TreeSegment extends Segment {
         if (corruptionType == SegmentCorruptionType.CORRUPT_SUPERBLOCK) {
             corruptSuperblock(superData);
         } else if (corruptionType == SegmentCorruptionType.CORRUPT_SUPERBLOCK_MAGIC_NUMBER) {
-            PageBytes.writeLong(superData, SUPER_MAGIC_OFFSET, 0x6FL);
+            Page.writeLong(superData, SUPER_MAGIC_OFFSET, 0x6FL);
         } else if (corruptionType == SegmentCorruptionType.CORRUPT_TREE_SUPER_SUPER_ALLOC_STACK_HEAD) {
-            PageBytes.writeLong7(superData, SUPER_ALLOC_HEAD_OFFSET, -1L);
+            Page.pack7(superData, SUPER_ALLOC_HEAD_OFFSET, -1L);
         } else if (corruptionType == SegmentCorruptionType.CORRUPT_TREE_SUPER_QUEUE_HEAD) {
-            PageBytes.writeLong7(superData, SUPER_QUEUE_HEAD_OFFSET, -1L);
+            Page.pack7(superData, SUPER_QUEUE_HEAD_OFFSET, -1L);
         } else if (corruptionType == SegmentCorruptionType.CORRUPT_TREE_SUPER_QUEUE_TAIL) {
-            PageBytes.writeLong7(superData, SUPER_QUEUE_TAIL_OFFSET, -1L);
+            Page.pack7(superData, SUPER_QUEUE_TAIL_OFFSET, -1L);
         } else if (corruptionType == SegmentCorruptionType.CORRUPT_TREE_SUPER_BLOCK_TREE) {
-            PageBytes.writeLong7(superData, SUPER_BLOCK_ROOT_OFFSET, -1L);
+            Page.pack7(superData, SUPER_BLOCK_ROOT_OFFSET, -1L);
         } else if (corruptionType == SegmentCorruptionType.CORRUPT_TREE_SUPER_SIZE_TREE) {
-            PageBytes.writeLong7(superData, SUPER_SIZE_ROOT_OFFSET, -1L);
+            Page.pack7(superData, SUPER_SIZE_ROOT_OFFSET, -1L);
         } else if (corruptionType == SegmentCorruptionType.CORRUPT_TREE_STACK_OWNER) {
             corruptAdminPage(
                     superData,
@@ -2898,7 +2898,7 @@ public final class TreeSegment extends Segment {
             final LocalServer reader)
     {
         final long firstStackOrQueuePage =
-            PageBytes.readLong7(superData, superIdPosition);
+            Page.readLong7(superData, superIdPosition);
         // Fails when the stack or queue has no first page.
         if (firstStackOrQueuePage == 0L) {
             throw new MinetraException(2,
@@ -2914,28 +2914,28 @@ public final class TreeSegment extends Segment {
             if (corruptionType ==
                 SegmentCorruptionType.CORRUPT_TREE_STACK_OWNER) {
                 // -1 written as 7 bytes leaves every bit of the field set.
-                PageBytes.writeLong7(stackData, PAGE_OWNER_OFFSET, -1L);
+                Page.pack7(stackData, PAGE_OWNER_OFFSET, -1L);
             } else if (corruptionType ==
                 SegmentCorruptionType.CORRUPT_TREE_STACK_MAGIC) {
-                PageBytes.writeLong(stackData, PAGE_MAGIC_OFFSET, -1L);
+                Page.writeLong(stackData, PAGE_MAGIC_OFFSET, -1L);
             } else if (corruptionType ==
                 SegmentCorruptionType.CORRUPT_TREE_STACK_NEXT) {
-                PageBytes.writeLong7(stackData, PAGE_HEAD_OFFSET, -1L);
+                Page.pack7(stackData, PAGE_HEAD_OFFSET, -1L);
             } else if (corruptionType ==
                 SegmentCorruptionType.CORRUPT_TREE_QUEUE_OWNER) {
-                PageBytes.writeLong7(stackData, PAGE_OWNER_OFFSET, -1L);
+                Page.pack7(stackData, PAGE_OWNER_OFFSET, -1L);
             } else if (corruptionType ==
                 SegmentCorruptionType.CORRUPT_TREE_QUEUE_MAGIC) {
-                PageBytes.writeLong(stackData, PAGE_MAGIC_OFFSET, -1L);
+                Page.writeLong(stackData, PAGE_MAGIC_OFFSET, -1L);
             } else if (corruptionType ==
                 SegmentCorruptionType.CORRUPT_TREE_QUEUE_NEXT) {
-                PageBytes.writeLong7(stackData, PAGE_NEXT_OFFSET, -1L);
+                Page.pack7(stackData, PAGE_NEXT_OFFSET, -1L);
             } else if (corruptionType ==
                 SegmentCorruptionType.CORRUPT_TREE_QUEUE_HEAD_IN_PAGE) {
-                PageBytes.writeShort(stackData, PAGE_HEAD_OFFSET, -1);
+                Page.writeShort(stackData, PAGE_HEAD_OFFSET, -1);
             } else if (corruptionType ==
                 SegmentCorruptionType.CORRUPT_TREE_QUEUE_TAIL_IN_PAGE) {
-                PageBytes.writeShort(stackData, PAGE_TAIL_OFFSET, -1);
+                Page.writeShort(stackData, PAGE_TAIL_OFFSET, -1);
             }
         } finally {
             queueLatch.release();
@@ -2997,7 +2997,7 @@ public final class TreeSegment extends Segment {
             }
             byte[] data = readPageData(superId, superLatch, context);
             int num = 0;
-            final long head = PageBytes.readLong7(data, SUPER_QUEUE_HEAD_OFFSET);
+            final long head = Page.readLong7(data, SUPER_QUEUE_HEAD_OFFSET);
             for (long queuePage = head; queuePage != 0L;) {
                 final LatchManager.Latch queueLatch =
                     acquireReadLatch(queuePage);
@@ -3005,15 +3005,15 @@ public final class TreeSegment extends Segment {
                     superLatch.release();
                 }
                 data = readPageData(queuePage, queueLatch, context);
-                final int pageHead = PageBytes.readUnsignedShort(data, PAGE_HEAD_OFFSET);
-                final int tail = PageBytes.readUnsignedShort(data, PAGE_TAIL_OFFSET);
+                final int pageHead = Page.readUnsignedShort(data, PAGE_HEAD_OFFSET);
+                final int tail = Page.readUnsignedShort(data, PAGE_TAIL_OFFSET);
                 for (int offset = pageHead; offset < tail;
                                 offset += EXTENT_ENTRY_SIZE) {
                     // Entries per page are (tail - head) / 19; for example, head 45 and tail 102
                     // give 3. Entries cleared to 0 pages are counted as well.
                     num++;
                 }
-                queuePage = PageBytes.readLong7(data, PAGE_NEXT_OFFSET);
+                queuePage = Page.readLong7(data, PAGE_NEXT_OFFSET);
                 superLatch = queueLatch;
             }
             pendingEntries.set(num);

@@ -1,7 +1,7 @@
 package com.minetra.tools;
 
 import com.minetra.core.interfaces.MinetraSessionIf;
-import com.minetra.tools.Tool.CommandContext;
+import com.minetra.tools.CommandLineClient.CommandContext;
 
 import java.util.Collection;
 

@@ -2,7 +2,7 @@ package com.minetra.tools;
 
 import com.minetra.dom.interfaces.MinetraLibraryChildIf;
 import com.minetra.dom.interfaces.MinetraLibraryIf;
-import com.minetra.tools.Tool.CommandContext;
+import com.minetra.tools.CommandLineClient.CommandContext;
 import com.minetra.util.interfaces.IterableIterator;
 
 import java.util.Collection;

@@ -3,9 +3,10 @@ package com.minetra.util;
 import com.google.common.base.Objects;
 import com.google.common.collect.Lists;
 import com.minetra.core.parser.XniDomBuilder;
-import com.minetra.dom.AttributeNode;
+import com.minetra.dom.DomAttr;
 import com.minetra.dom.DomConfiguration;
-import com.minetra.dom.ElementNode;
+import com.minetra.dom.DomWriterConfiguration;
+import com.minetra.dom.DomElement;
 import com.minetra.dom.interfaces.MinetraAttrIf;
 import com.minetra.xDB_10_5_11.AbstractTraversal;
 import com.minetra.xDB_10_5_11.DOMErrorImpl;
@@ -65,7 +66,7 @@ public class MinetraNodeSerializer {
     * references, and "beautify" turns pretty-printing on.
     */
    public MinetraNodeSerializer(Writer writer, String encoding, boolean beautify) {
-      this(writer, new DomConfiguration(), "\n", null, encoding);
+      this(writer, new DomWriterConfiguration(), "\n", null, encoding);
       this.config.setParameter("discard-default-content", Boolean.FALSE);
       this.config.setParameter("entities", Boolean.TRUE);
       this.config.setParameter("format-pretty-print", beautify);
@@ -1086,8 +1087,8 @@ public class MinetraNodeSerializer {
     */
    private List<Attr> getAttributeList(Element node) {
       List<Attr> attrList = new ArrayList<>();
-      if (node instanceof ElementNode) {
-         for(AttributeNode attr = ((ElementNode)node).getFirstAttribute(); attr != null; attr = attr.getNextAttribute()) {
+      if (node instanceof DomElement) {
+         for(DomAttr attr = ((DomElement)node).getFirstAttribute(); attr != null; attr = attr.getNextAttribute()) {
             attrList.add(attr);
          }
       } else {

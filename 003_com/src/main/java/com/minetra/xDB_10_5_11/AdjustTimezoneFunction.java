@@ -49,7 +49,7 @@ public class AdjustTimezoneFunction extends EagerArgsFunction {
             String implicitTimeZone = exprInfo.getEnvironment().getImplicitTimeZone(context);
             timeZoneValue = new DayTimeDuration(implicitTimeZone);
         } else {
-            timeZoneValue = args[1] != null ? args[1].toDayTimeDuration() : null;
+            timeZoneValue = args[1] != null ? args[1].toDateValue() : null;
         }
 
         if (timeZoneValue != null) {

@@ -32,11 +32,11 @@ public abstract class AtomicValue extends AtomicValue2
     return true;
   }
 
-  public abstract int asIntPrimary();
+  public abstract int asExactInt();
 
-  public abstract int asIntSecondary();
+  public abstract int ceilingIntValue();
 
-  public abstract int asIntTertiary();
+  public abstract int floorIntValue();
 
   public int compareValues(XQueryValue other, Collation collator)
   {

@@ -344,7 +344,7 @@ abstract public class AtomicValue2 implements XQueryValue {
         return false;
     }
 
-    public FunctionValue castToFunction() {
+    public FunctionItem castToFunction() {
         throw new MinetraXQueryTypeException("Atomic value \"" + toString()
                 + "\" (" + getXQueryTypeName() + ")" + " is not a function");
     }
@@ -682,15 +682,15 @@ abstract public class AtomicValue2 implements XQueryValue {
         } else if (object instanceof Double) {
             return new DoubleValue(((Double) object).doubleValue());
         } else if (object instanceof BigDecimal) {
-            return new DecimalString((BigDecimal) object);
+            return new DecimalValue((BigDecimal) object);
         } else if (object instanceof BigInteger) {
-            return IntegerValue.fromBigInteger((BigInteger) object);
+            return IntegerValue.create((BigInteger) object);
         } else if (object instanceof Long) {
             // Long maps to xs:long (306) and Integer to xs:int (307), keeping the narrower Java
             // type in the value's type code.
-            return IntegerValue.fromLong(((Long) object).longValue(), (short) 306);
+            return IntegerValue.create(((Long) object).longValue(), (short) 306);
         } else if (object instanceof Integer) {
-            return IntegerValue.fromLong(((Integer) object).intValue(),
+            return IntegerValue.create(((Integer) object).intValue(),
                     (short) 307);
         } else if (object instanceof String) {
             return new StringValue((String) object);

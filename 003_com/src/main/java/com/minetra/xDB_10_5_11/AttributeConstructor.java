@@ -1,6 +1,6 @@
 package com.minetra.xDB_10_5_11;
 
-import com.minetra.dom.AttributeNode;
+import com.minetra.dom.DomAttr;
 import com.minetra.dom.DomDocument;
 import com.minetra.error.xquery.MinetraXQueryErrorException;
 import com.minetra.xquery.ExprInfo;
@@ -103,7 +103,7 @@ public class AttributeConstructor extends NamedConstructor {
 		@Override
 		public XQueryValue getSingleItem() {
 			QNameValue qname = getName(context, false);
-			AttributeNode attr;
+			DomAttr attr;
 			String uri = qname.getURI();
 			String nodename = qname.getQName();
 

@@ -5,7 +5,7 @@ import com.minetra.dom.BlobNode;
 import com.minetra.dom.DomDocument;
 import com.minetra.dom.DomLibrary;
 import com.minetra.dom.DomNode;
-import com.minetra.dom.DomNode2;
+import com.minetra.dom.DomBasicLibraryChild;
 import com.minetra.dom.interfaces.MinetraDocumentIf;
 import com.minetra.dom.interfaces.MinetraLibraryChildIf;
 import com.minetra.error.Assert;
@@ -40,7 +40,7 @@ public class Branch extends BranchBase implements MinetraBranchIf, BranchLike {
         super(page, slot);
     }
 
-    public static Branch create(DomNode2 document, Version2 version, VersionSpace versionSpace) {
+    public static Branch create(DomBasicLibraryChild document, Version2 version, VersionSpace versionSpace) {
         Branch branch = allocateFor(document);
         branch.setTarget(version);
         branch.setSecondary(versionSpace);
@@ -48,7 +48,7 @@ public class Branch extends BranchBase implements MinetraBranchIf, BranchLike {
     }
 
     @Override
-    public DomNode2 getOwner9() {
+    public DomBasicLibraryChild getOwner9() {
         return getOwnerElement();
     }
 
@@ -97,7 +97,7 @@ public class Branch extends BranchBase implements MinetraBranchIf, BranchLike {
      */
     public DomDocument getOwnerDocument()
     {
-        DomNode2 owner= getOwner9();
+        DomBasicLibraryChild owner= getOwner9();
         if (owner.getNodeType()==Node.DOCUMENT_NODE){
             return (DomDocument)owner;
         }
@@ -171,7 +171,7 @@ public class Branch extends BranchBase implements MinetraBranchIf, BranchLike {
         if (getSecondary().hasBranchLabel(newLabel)) {
             throw new MinetraException(5003, newLabel);
         }
-        DomNode2 doc = getOwner9();
+        DomBasicLibraryChild doc = getOwner9();
         Label label = Label.create(doc, newLabel);
         getLabelList().add(label);
     }
@@ -184,7 +184,7 @@ public class Branch extends BranchBase implements MinetraBranchIf, BranchLike {
             throw new MinetraException(100, "Node to check out must be an X-Hive/DB node");
         }
         DomNode node = (DomNode) nodeToCheckOut;
-        DomNode2 owner = getOwner9();
+        DomBasicLibraryChild owner = getOwner9();
         DomNode ancestor = node;
         Collection<DomNode> ancestors = new ArrayList<DomNode>();
         while (true) {
@@ -264,7 +264,7 @@ public class Branch extends BranchBase implements MinetraBranchIf, BranchLike {
         checkVersionWritable();
         assertKeyNotCheckedOut(key);
 
-        DomNode2 owner = getOwner9();
+        DomBasicLibraryChild owner = getOwner9();
         long id = allocateId();
         CheckoutData newData = CheckoutData.createMetadataCheckout(owner, id, key, getTail());
         this.setTail(newData);
@@ -359,7 +359,7 @@ public class Branch extends BranchBase implements MinetraBranchIf, BranchLike {
             checkouts.add(itr.next());
 
         head.setModified(true);
-        DomNode2 oldLC = getOwner9();
+        DomBasicLibraryChild oldLC = getOwner9();
         Version2 version;
         switch (oldLC.getNodeType()) {
             case Node.DOCUMENT_NODE:
@@ -383,13 +383,13 @@ public class Branch extends BranchBase implements MinetraBranchIf, BranchLike {
     private boolean isAncestorOf(Branch branch) {
         // The same owner is not its own ancestor. Versions still owned by the given branch are
         // skipped, and the first version owned elsewhere decides.
-        DomNode2 thisOwner = this.getOwner9();
-        DomNode2 branchOwner = branch.getOwner9();
+        DomBasicLibraryChild thisOwner = this.getOwner9();
+        DomBasicLibraryChild branchOwner = branch.getOwner9();
         if (thisOwner.equals(branchOwner)) {
             return false;
         }
         Version2 version = branch.getTarget();
-        DomNode2 versionOwner;
+        DomBasicLibraryChild versionOwner;
         do {
             version = version.getPredecessor();
             if (version == null) return false;
@@ -414,7 +414,7 @@ public class Branch extends BranchBase implements MinetraBranchIf, BranchLike {
             checkoutData.deletePersistentObject();
             checkoutData = next;
         }
-        DomNode2 owner = this.getOwner9();
+        DomBasicLibraryChild owner = this.getOwner9();
         owner.detach();
         owner.setHeadVersion((Version2)null);
         // a head branch keeps its library child when the library is missing or concurrent
@@ -474,7 +474,7 @@ public class Branch extends BranchBase implements MinetraBranchIf, BranchLike {
      * returned.
      */
     Version2 removeVersion(Version2 head) {
-        DomNode2 owner = this.getOwner9();
+        DomBasicLibraryChild owner = this.getOwner9();
         Version2 previousVersion = head.getPreviousInSameLibrary();
 
         // if the node is the only version,
@@ -517,8 +517,8 @@ public class Branch extends BranchBase implements MinetraBranchIf, BranchLike {
      */
     Branch copyToLibrary(DomLibrary targetLibrary, VersionSpace vs) {
         Version2 oldHead = getTarget();
-        DomNode2 oldDocument = oldHead.getOwnerChild();
-        DomNode2 newDocument = oldDocument.copyIntoLibrary(targetLibrary);
+        DomBasicLibraryChild oldDocument = oldHead.getOwnerChild();
+        DomBasicLibraryChild newDocument = oldDocument.copyIntoLibrary(targetLibrary);
         newDocument.markVersioned();
 
         Branch branch = allocateFor(newDocument);

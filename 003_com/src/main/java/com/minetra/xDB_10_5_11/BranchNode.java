@@ -2,7 +2,7 @@ package com.minetra.xDB_10_5_11;
 
 import com.minetra.core.StoredObject;
 import com.minetra.core.util.ListNode;
-import com.minetra.dom.DomNode2;
+import com.minetra.dom.DomBasicLibraryChild;
 import com.minetra.kernel.Page;
 
 /**
@@ -15,7 +15,7 @@ final class BranchNode extends BranchRecord {
         super(page, slot);
     }
 
-    static BranchNode create(DomNode2 doc, Branch branch) {
+    static BranchNode create(DomBasicLibraryChild doc, Branch branch) {
         BranchNode node = allocate(doc);
         node.setValue(branch);
         return node;

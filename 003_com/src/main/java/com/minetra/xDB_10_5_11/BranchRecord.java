@@ -27,7 +27,7 @@ import java.io.IOException;
      * Allocates a fresh record near the cluster node's page. Two bytes are reserved: the flag byte
      * and room for the value field.
      */
-    public static BranchNode allocate(final com.minetra.dom.DomNode2 clusterNode)
+    public static BranchNode allocate(final com.minetra.dom.DomBasicLibraryChild clusterNode)
     {
         final com.minetra.kernel.Session session = clusterNode.getSession();
         final long newSlot = allocateObject(session, clusterNode.getPageid(), 2);
@@ -46,12 +46,12 @@ import java.io.IOException;
         return new BranchNode(newPage, newSlotIndex);
     }
 
-    /*package*/com.minetra.dom.DomNode2 getOwner10()
+    /*package*/com.minetra.dom.DomBasicLibraryChild getOwner10()
     {
         // The owner is rebuilt from the page that holds the owner id, always at slot 0.
         final long ps = getOwnerId();
         final com.minetra.kernel.Page page = getSession().getPage(ps);
-        return com.minetra.dom.DomNode2.forPage(page, 0);
+        return com.minetra.dom.DomBasicLibraryChild.forPage(page, 0);
     }
 
     private static int noPrefixLen(final byte[] data, final int first)

@@ -3,7 +3,7 @@ package com.minetra.xDB_10_5_11;
 import com.minetra.core.DataStreamWriter;
 import com.minetra.core.Deserializer;
 import com.minetra.dom.DomNode;
-import com.minetra.dom.DomNode2;
+import com.minetra.dom.DomBasicLibraryChild;
 import com.minetra.kernel.Page;
 
 import java.io.IOException;
@@ -18,7 +18,7 @@ final class CheckoutData extends StoredNodeRecord {
      * Builds a metadata checkout record for the current session user, stamped with the current
      * time. The new record links to firstCheckoutData, so it becomes the head of that chain.
      */
-    static CheckoutData createMetadataCheckout( DomNode2 owner, long id, String key , CheckoutData firstCheckoutData ) {
+    static CheckoutData createMetadataCheckout( DomBasicLibraryChild owner, long id, String key , CheckoutData firstCheckoutData ) {
         // type 2: metadata checkout
         final CheckoutData data = create(owner,2,id,key,currentUserIdOf(owner),nowMillis());
         data.setLinkedRecord( firstCheckoutData );
@@ -28,7 +28,7 @@ final class CheckoutData extends StoredNodeRecord {
     /**
      * Same as the metadata checkout, but it holds a node reference and no key.
      */
-    static CheckoutData createNodeCheckout( DomNode2 owner, long id, DomNode node, CheckoutData firstCheckoutData ) {
+    static CheckoutData createNodeCheckout( DomBasicLibraryChild owner, long id, DomNode node, CheckoutData firstCheckoutData ) {
         // type 1: node checkout
         final CheckoutData data = create(owner,1,id,null,currentUserIdOf(owner),nowMillis());
         data.setReference(node);
@@ -36,7 +36,7 @@ final class CheckoutData extends StoredNodeRecord {
         return data;
     }
 
-    private static int currentUserIdOf( DomNode2 owner ) {
+    private static int currentUserIdOf( DomBasicLibraryChild owner ) {
         return owner.getSession().getCurrentUserId();
     }
     
@@ -70,7 +70,7 @@ final class CheckoutData extends StoredNodeRecord {
      * The node reference is re-resolved by position in newOwner, so the copy never points into the
      * old owner.
      */
-    CheckoutData copyTo( DomNode2 newOwner ) {
+    CheckoutData copyTo( DomBasicLibraryChild newOwner ) {
         final CheckoutData checkoutData = create(newOwner,getType(),getId(),getString(),getCheckedOutByUserId(),getCheckedOutDate());
         final DomNode node = getReference();
         if ( node != null ) {

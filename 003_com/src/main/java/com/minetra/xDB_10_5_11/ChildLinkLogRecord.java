@@ -1,6 +1,6 @@
 package com.minetra.xDB_10_5_11;
 
-import com.minetra.kernel.ByteUtil;
+import com.minetra.kernel.Page;
 import com.minetra.kernel.Session;
 import com.minetra.kernel.TreeSegment;
 
@@ -33,9 +33,9 @@ public final class ChildLinkLogRecord extends TreeSegmentLogRecord {
         // Chains to the session's last LSN, since there is no prevLSN parameter.
         setPrevLsn(buffer, ctx.getLastLsn());
         setPageId(buffer, parentID);
-        ByteUtil.writeLong7(buffer, CHILD_OFFSET, childID);
-        ByteUtil.writeShort(buffer, PARENT_KEYNUM_OFFSET, keyNumber);
-        ByteUtil.writeByte(buffer, IS_SIZE_TREE_OFFSET, isSizeTree ? 1 : 0);
+        Page.pack7(buffer, CHILD_OFFSET, childID);
+        Page.writeShort(buffer, PARENT_KEYNUM_OFFSET, keyNumber);
+        Page.writeByte(buffer, IS_SIZE_TREE_OFFSET, isSizeTree ? 1 : 0);
         return appendRecord(buffer, SIZE, ctx, parentID);
     }
 
@@ -55,7 +55,7 @@ public final class ChildLinkLogRecord extends TreeSegmentLogRecord {
                         long pageID,
                         long attemptID)
     {
-        long childID = ByteUtil.readLong7(pageData, CHILD_OFFSET);
+        long childID = Page.readLong7(pageData, CHILD_OFFSET);
         segm.pushFreePage(ctx, childID, attemptID);
     }
 
@@ -70,10 +70,10 @@ public final class ChildLinkLogRecord extends TreeSegmentLogRecord {
                         long lsn,
                         long pageID)
     {
-        int keyNumber = ByteUtil.readUnsignedShort(
+        int keyNumber = Page.readUnsignedShort(
                 pageData,
                 PARENT_KEYNUM_OFFSET);
-        boolean isSizeTree = ByteUtil.readUnsignedByte(
+        boolean isSizeTree = Page.unpack1(
                 pageData,
                 IS_SIZE_TREE_OFFSET) != 0;
         segm.mergeNode(lsn, pageID, keyNumber, isSizeTree, ctx.getContext());

@@ -1,7 +1,7 @@
 package com.minetra.xDB_10_5_11;
 
 import com.minetra.dom.DomLibrary;
-import com.minetra.dom.DomNode2;
+import com.minetra.dom.DomBasicLibraryChild;
 import com.minetra.dom.interfaces.MinetraLibraryChildIf;
 import com.minetra.util.interfaces.IterableIterator;
 import com.minetra.xquery.EmptyResult;
@@ -25,7 +25,7 @@ public class CollectionDocuments extends SequenceArgumentFunction {
     protected ResultSequence evaluateSequences(final ExprInfo info, final QueryContext2 context, final boolean ordered, final ResultSequence[] arguments) {
         // Only the first item of the argument is read, and the argument is expected to hold one.
         final String uri = arguments[0].nextItem().asString();
-        final DomNode2 child = Doc.a(uri, context, info);
+        final DomBasicLibraryChild child = Doc.a(uri, context, info);
         // Only node type 201 is iterated as a library. Any other target yields an empty result
         // rather than an error.
         if (child.getNodeType() != 201) {

@@ -1,7 +1,7 @@
 package com.minetra.xDB_10_5_11;
 
 import com.minetra.dom.DomLibrary;
-import com.minetra.dom.DomNode2;
+import com.minetra.dom.DomBasicLibraryChild;
 import com.minetra.dom.interfaces.MinetraLibraryChildIf;
 import com.minetra.util.interfaces.IterableIterator;
 import com.minetra.xquery.EmptyResult;
@@ -23,7 +23,7 @@ public class CollectionUris extends SequenceArgumentFunction {
     @Override
     protected ResultSequence evaluateSequences(final ExprInfo info, final QueryContext2 context, final boolean ordered, final ResultSequence[] arguments) {
         final String uri = arguments[0].nextItem().asString();
-        final DomNode2 child = Doc.a(uri, context, info);
+        final DomBasicLibraryChild child = Doc.a(uri, context, info);
         // A target that is not type 201 gives an empty sequence.
         if (child.getNodeType() != 201) {
             return new EmptyResult(info, context);

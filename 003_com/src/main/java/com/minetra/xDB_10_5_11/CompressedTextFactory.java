@@ -2,7 +2,7 @@ package com.minetra.xDB_10_5_11;
 
 import com.minetra.core.VersionContext;
 import com.minetra.dom.DeletedVersion;
-import com.minetra.dom.DomNode2;
+import com.minetra.dom.DomBasicLibraryChild;
 import com.minetra.dom.VersionedNode;
 import com.minetra.dom.interfaces.MinetraLibraryChildIf;
 import com.minetra.dom.interfaces.MinetraMetadataEntryIf;
@@ -45,7 +45,7 @@ public class CompressedTextFactory extends KeyValueRecord2 implements VersionedN
      * the index never keeps a key/value pair for the old value. Returns the value held before the
      * change.
      */
-    String replaceValue(DomNode2 domNode, String value)
+    String replaceValue(DomBasicLibraryChild domNode, String value)
     {
         domNode.updateMetadataIndex(this, false);
 
@@ -63,7 +63,7 @@ public class CompressedTextFactory extends KeyValueRecord2 implements VersionedN
     @Override
     public String setValue(String value)
     {
-        DomNode2 domNode = getOwnerElement();
+        DomBasicLibraryChild domNode = getOwnerElement();
         if (isVersionable2())
         {
             // The versioned modification is registered before any index or value change below.
@@ -99,14 +99,14 @@ public class CompressedTextFactory extends KeyValueRecord2 implements VersionedN
     }
 
     /**
-     * A getInt() of 0 means no specific version root, and so does an owner that is not a DomNode2;
+     * A getInt() of 0 means no specific version root, and so does an owner that is not a DomBasicLibraryChild;
      * both give null. The first and last roots are therefore always the same object.
      */
     private DeletedVersion findVersionRoot() {
         if (getInt() != 0) {
             MinetraLibraryChildIf owner = getOwnerLibraryChild();
-            if (owner instanceof DomNode2) {
-                DomNode2 doc = (DomNode2)owner;
+            if (owner instanceof DomBasicLibraryChild) {
+                DomBasicLibraryChild doc = (DomBasicLibraryChild)owner;
                 return doc.getVersionHistory().getRoot(getInt());
             }
         }

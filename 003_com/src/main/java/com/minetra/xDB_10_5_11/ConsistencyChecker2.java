@@ -1,6 +1,6 @@
 package com.minetra.xDB_10_5_11;
 
-import com.minetra.dom.DomNode2;
+import com.minetra.dom.DomBasicLibraryChild;
 import com.minetra.dom.interfaces.MinetraLibraryChildIf;
 import com.minetra.dom.interfaces.MinetraMetadataEntryIf;
 import com.minetra.dom.interfaces.MinetraMetadataMapIf;
@@ -16,11 +16,11 @@ import java.util.Set;
  */
 public abstract class ConsistencyChecker2 extends AbstractMap<String, String> implements MinetraMetadataMapIf
 {
-    private final DomNode2 owner;
+    private final DomBasicLibraryChild owner;
 
     private final boolean versionable;
 
-    ConsistencyChecker2(DomNode2 owner, boolean versionable) {
+    ConsistencyChecker2(DomBasicLibraryChild owner, boolean versionable) {
         this.owner = owner;
         this.versionable = versionable;
     }

@@ -154,40 +154,40 @@ public class DateValue extends AbstractDateTime {
     }
 
     @Override
-    public DateTime toDateTime() {
+    public DateTime toBooleanValue() {
         // All time fields are zero, and the time zone information is carried over unchanged.
         return new DateTime(year, month, day, 0, 0, 0, 0, timeZoneOffset, timeZoneSpecified, timeZoneZ);
     }
 
     @Override
-    public DateValue toDate() {
+    public DateValue toDurationValue() {
         // Returns this instance, not a copy. A caller that mutates the result mutates this date.
         return this;
     }
 
     @Override
-    public GDayValue toGDay() {
+    public GDayValue toDecimalValue() {
         // Each g-type conversion keeps only its own fields plus the same time zone information.
         return new GDayValue(day, timeZoneOffset, timeZoneSpecified, timeZoneZ);
     }
 
     @Override
-    public GMonthDayValue toGMonthDay() {
+    public GMonthDayValue toIntegerValue() {
         return new GMonthDayValue(month, day, timeZoneOffset, timeZoneSpecified, timeZoneZ);
     }
 
     @Override
-    public GMonthValue toGMonth() {
+    public GMonthValue toLongValue() {
         return new GMonthValue(month, timeZoneOffset, timeZoneSpecified, timeZoneZ);
     }
 
     @Override
-    public GYearMonthValue toGYearMonth() {
+    public GYearMonthValue toIntValue() {
         return new GYearMonthValue(year, month, timeZoneOffset, timeZoneSpecified, timeZoneZ);
     }
 
     @Override
-    public GYearValue toGYear() {
+    public GYearValue toShortValue() {
         return new GYearValue(year, timeZoneOffset, timeZoneSpecified, timeZoneZ);
     }
 
@@ -198,10 +198,10 @@ public class DateValue extends AbstractDateTime {
     public XQueryValue add3(XQueryStackTraceElement info, XQueryValue v) {
         switch (v.getDataModelType()) {
             case 345:
-                final YearMonthDurationValue yearMonthDuration = v.toYearMonthDuration();
+                final YearMonthDurationValue yearMonthDuration = v.toUnsignedValue();
                 return copyDate().addYearMonthDuration(yearMonthDuration);
             case 346:
-                final DayTimeDuration dayTimeDuration = v.toDayTimeDuration();
+                final DayTimeDuration dayTimeDuration = v.toDateValue();
                 return copyDate().addDayTimeDuration(dayTimeDuration);
             default:
                 return super.add3(info, v);
@@ -213,7 +213,7 @@ public class DateValue extends AbstractDateTime {
         switch (v.getDataModelType()) {
             case 339:
                 long thisTime = getTime();
-                AbstractDateTime other = v.toDate();
+                AbstractDateTime other = v.toDurationValue();
                 long otherTime = other.getTime();
                 long resultSeconds = (thisTime - otherTime) / 1000;
                 int resultNanoSeconds = nanoSecond - other.getNanoSecond();
@@ -228,12 +228,12 @@ public class DateValue extends AbstractDateTime {
                 }
                 return DayTimeDuration.fromSeconds(resultSeconds, resultNanoSeconds);
             case 345:
-                YearMonthDurationValue yearMonthDuration = v.toYearMonthDuration();
+                YearMonthDurationValue yearMonthDuration = v.toUnsignedValue();
                 // Subtraction is addition of a negated copy. The negation acts in place, so
                 // copying keeps the operand v unchanged.
                 return copyDate().addYearMonthDuration(yearMonthDuration.copyYearMonthDuration().negateYearMonth());
             case 346:
-                DayTimeDuration dayTimeDuration = v.toDayTimeDuration();
+                DayTimeDuration dayTimeDuration = v.toDateValue();
                 return copyDate().addDayTimeDuration(dayTimeDuration.copyDayTimeDuration().negateInPlace());
             default:
                 return super.subtract2(info, v);

@@ -22,7 +22,7 @@ public class DayFromDate extends EagerArgsFunction {
     public XQueryValue evaluate(ExprInfo info, QueryContext2 context, XQueryValue[] args) {
         DateValue date = args[0].toDurationValue();
         // The day is taken from the date exactly as held, with no normalization step.
-        return IntegerValue.valueOf(date.getDay());
+        return IntegerValue.create(date.getDay());
     }
 
     @Override

@@ -22,7 +22,7 @@ public class DayFromDateTime extends EagerArgsFunction {
     public XQueryValue evaluate(ExprInfo info, QueryContext2 context, XQueryValue[] args) {
         DateTime date = args[0].toBooleanValue();
         // The day is read straight from the converted value, with no normalization step.
-        return IntegerValue.valueOf(date.getDay());
+        return IntegerValue.create(date.getDay());
     }
 
     @Override

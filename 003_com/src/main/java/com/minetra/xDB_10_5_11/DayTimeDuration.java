@@ -211,18 +211,18 @@ public class DayTimeDuration extends AbstractDuration {
     }
 
     @Override
-    public DurationValue toDuration() {
+    public DurationValue toByteValue() {
         return new DurationValue(0, 0, days, hours, minutes, seconds, nanoSeconds);
     }
 
     @Override
-    public DayTimeDuration toDayTimeDuration() {
+    public DayTimeDuration toDateValue() {
         return this;
     }
 
     @Override
-    public YearMonthDurationValue toYearMonthDuration() {
-        return new DurationValue(0, 0, days, hours, minutes, seconds, nanoSeconds).toYearMonthDuration();
+    public YearMonthDurationValue toUnsignedValue() {
+        return new DurationValue(0, 0, days, hours, minutes, seconds, nanoSeconds).toUnsignedValue();
     }
 
     /**
@@ -259,12 +259,12 @@ public class DayTimeDuration extends AbstractDuration {
                     throw new MinetraXQueryErrorException(info, "FOCA0005", "Division of a " + getXQueryTypeName() + " by NaN");
                 return copyDayTimeDuration().scaleBy(info, 1.0 / doubleValue);
             case 346:
-                final DayTimeDuration dayTimeDuration = v.toDayTimeDuration();
+                final DayTimeDuration dayTimeDuration = v.toDateValue();
                 if (dayTimeDuration.isZero())
                     throw new MinetraXQueryErrorException(info, "FODT0002", "Division by zero");
                 // The result is the ratio of total seconds, kept to 100 fractional digits and
                 // rounded half-up. PT1H divided by PT40M gives 1.5.
-                return new DecimalString(totalSeconds().divide(v.toDayTimeDuration().totalSeconds(), 100, BigDecimal.ROUND_HALF_UP));
+                return new DecimalValue(totalSeconds().divide(v.toDateValue().totalSeconds(), 100, BigDecimal.ROUND_HALF_UP));
             default:
                 return super.divide2(info, v);
         }
@@ -279,7 +279,7 @@ public class DayTimeDuration extends AbstractDuration {
             case 339:
                 return v.add3(info, this);
             case 346:
-                final DayTimeDuration dayTimeDuration = v.toDayTimeDuration();
+                final DayTimeDuration dayTimeDuration = v.toDateValue();
                 return copyDayTimeDuration().plus(dayTimeDuration);
             default:
                 return super.add3(info, v);
@@ -290,7 +290,7 @@ public class DayTimeDuration extends AbstractDuration {
     public XQueryValue subtract2(XQueryStackTraceElement info, XQueryValue v) {
         switch (v.getDataModelType()) {
             case 346:
-                final DayTimeDuration dayTimeDuration = v.toDayTimeDuration();
+                final DayTimeDuration dayTimeDuration = v.toDateValue();
                 // The operand is copied before negating, because negateInPlace mutates.
                 return copyDayTimeDuration().plus(dayTimeDuration.copyDayTimeDuration().negateInPlace());
             default:

@@ -274,7 +274,7 @@ public class DecimalValue extends NumericValue
 				// Checked before BigDecimal.divide, which would throw ArithmeticException on a
 				// zero divisor; this reports FOAR0001 instead. The quotient keeps 100 fraction
 				// digits, rounded half up, so 1/3 becomes 0.333… with 100 threes.
-				if (v.asNumericValue().isZero())
+				if (v.toNumericValue().isZero())
 					throw new MinetraXQueryErrorException(info, "FOAR0001", "Division by zero");
 				else
 					// take a scale of 100
@@ -346,6 +346,19 @@ public class DecimalValue extends NumericValue
 			return roundTo(BigInteger.ZERO, BigDecimal.ROUND_HALF_DOWN);
 		else
 			return roundTo(BigInteger.ZERO, BigDecimal.ROUND_HALF_UP);
+	}
+
+	/**
+	 * Rounds to the given number of fraction digits (negative: to a power of ten), ties
+	 * toward positive infinity as in round().
+	 */
+	@Override
+	public XQueryValue roundDigits(BigInteger precision)
+	{
+		if (value.signum() == -1)
+			return roundTo(precision, BigDecimal.ROUND_HALF_DOWN);
+		else
+			return roundTo(precision, BigDecimal.ROUND_HALF_UP);
 	}
 
 	@Override

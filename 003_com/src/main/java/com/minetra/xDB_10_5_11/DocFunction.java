@@ -1,6 +1,6 @@
 package com.minetra.xDB_10_5_11;
 
-import com.minetra.dom.DomNode2;
+import com.minetra.dom.DomBasicLibraryChild;
 import com.minetra.dom.interfaces.MinetraLibraryChildIf;
 import com.minetra.error.xquery.MinetraXQueryErrorException;
 import com.minetra.util.LibraryPath;
@@ -39,7 +39,7 @@ public class DocFunction extends SequenceArgsFunction {
 	protected ResultSequence invoke(ExprInfo info, QueryContext2 context, boolean ordered, ResultSequence[] args) {
 		// Only the first item of the argument is used as the path.
 		String path = ( args[0].nextItem() ).asString();
-		DomNode2 top;
+		DomBasicLibraryChild top;
 		// A relative path starts from the user context. A document node, or a node of type 203, is
 		// replaced by its getDocument(). Having no user context raises FODC0002.
 		if (!path.startsWith("/")) {
@@ -86,7 +86,7 @@ public class DocFunction extends SequenceArgsFunction {
 		private final LibraryPath walker;
 		private VersionedRootsIterator currentStep;
 
-		private DocPathIterator( ExprInfo info, QueryContext2 context, DomNode2 top, String[] steps ) {
+		private DocPathIterator( ExprInfo info, QueryContext2 context, DomBasicLibraryChild top, String[] steps ) {
 			super( info, context );
 			this.walker = new LibraryPath( top, steps );
 		}
@@ -107,7 +107,7 @@ public class DocFunction extends SequenceArgsFunction {
 			}
 			if( walker.hasNext() ) {
 				MinetraLibraryChildIf current = (MinetraLibraryChildIf)walker.next();
-				currentStep = new VersionedRootsIterator( getExprInfo(), context, false, false, (DomNode2) current );
+				currentStep = new VersionedRootsIterator( getExprInfo(), context, false, false, (DomBasicLibraryChild) current );
 				return currentStep.nextItem();
 			}
 			return null;

@@ -1,6 +1,6 @@
 package com.minetra.xDB_10_5_11;
 
-import com.minetra.dom.DomNode2;
+import com.minetra.dom.DomBasicLibraryChild;
 import com.minetra.xquery.ConstantResult;
 import com.minetra.xquery.ExprInfo;
 import com.minetra.xquery.ResultSequence;
@@ -22,7 +22,7 @@ public class DocLastModifiedFunction extends SequenceArgsFunction {
     protected ResultSequence evaluateSequences(ExprInfo info, QueryContext2 context, boolean ordered, ResultSequence[] args) {
         // Only the first item of the argument is used.
         String uri = args[0].nextItem().asString();
-        DomNode2 child = Doc.resolvePath(uri, context, info);
+        DomBasicLibraryChild child = Doc.resolvePath(uri, context, info);
         return ConstantResult.create(info, context, AtomicValue2.fromObject(child.getLastModified(), context));
     }
 

@@ -1,6 +1,6 @@
 package com.minetra.xDB_10_5_11;
 
-import com.minetra.dom.DomNode2;
+import com.minetra.dom.DomBasicLibraryChild;
 import com.minetra.xquery.ConstantResult;
 import com.minetra.xquery.ExprInfo;
 import com.minetra.xquery.ResultSequence;
@@ -19,7 +19,7 @@ public class DocumentCreated extends com.minetra.xquery.functions.SequenceArgume
     protected ResultSequence evaluateSequences(final ExprInfo info, final QueryContext2 context, final boolean ordered, final ResultSequence[] arguments) {
         // Only the first item of the argument is read, and the argument is expected to hold one.
         final String uri = arguments[0].nextItem().asString();
-        final DomNode2 child = Doc.a(uri, context, info);
+        final DomBasicLibraryChild child = Doc.a(uri, context, info);
         return ConstantResult.create(info, context, AtomicValue2.fromObject(child.getCreated(), context));
     }
 

@@ -184,6 +184,19 @@ public class DoubleValue extends FloatingPointValue
 			return roundTo(BigInteger.ZERO, BigDecimal.ROUND_HALF_UP);
 	}
 
+	/**
+	 * Rounds to the given number of fraction digits (negative: to a power of ten), ties
+	 * toward positive infinity as in round().
+	 */
+	@Override
+	public XQueryValue roundDigits(BigInteger precision)
+	{
+		if (value < 0)
+			return roundTo(precision, BigDecimal.ROUND_HALF_DOWN);
+		else
+			return roundTo(precision, BigDecimal.ROUND_HALF_UP);
+	}
+
 	@Override
 	public XQueryValue roundHalfEven()
 	{

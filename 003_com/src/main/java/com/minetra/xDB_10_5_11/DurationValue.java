@@ -226,18 +226,18 @@ public class DurationValue extends AbstractDuration {
     }
 
     @Override
-    public DayTimeDuration toDayTimeDuration() {
+    public DayTimeDuration toDateValue() {
         // Keeps only days through nanoseconds; year and month are dropped.
         return new DayTimeDuration(getDay(), getHour(), getMinute(), getSecond(), getNanoSecond());
     }
 
     @Override
-    public DurationValue toDuration() {
+    public DurationValue toByteValue() {
         return this;
     }
 
     @Override
-    public YearMonthDurationValue toYearMonthDuration() {
+    public YearMonthDurationValue toUnsignedValue() {
         // Keeps only year and month, on a new normalized value.
         return new YearMonthDurationValue(getYear(), getMonth()).normalizeYearMonth();
     }

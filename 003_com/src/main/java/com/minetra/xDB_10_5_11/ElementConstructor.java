@@ -1,10 +1,10 @@
 package com.minetra.xDB_10_5_11;
 
-import com.minetra.dom.AttributeNode;
+import com.minetra.dom.DomAttr;
 import com.minetra.dom.DomDocument;
 import com.minetra.dom.DomNode;
-import com.minetra.dom.ElementNode;
-import com.minetra.dom.NamespaceNode;
+import com.minetra.dom.DomElement;
+import com.minetra.dom.DomNamespaceNode;
 import com.minetra.error.xquery.MinetraXQueryErrorException;
 import com.minetra.xquery.ContentBuilder;
 import com.minetra.xquery.ExprInfo;
@@ -69,7 +69,7 @@ public class ElementConstructor extends NamedConstructor {
 			QNameValue qname = getName(context, true);
 			checkNamespace(qname.getURI(), qname.getPrefix(), true);
 			DomDocument document = context.getCreationDocument();
-			ElementNode element = document.createElementNS(qname.getURI(), qname.getQName());
+			DomElement element = document.createElementNS(qname.getURI(), qname.getQName());
 			if (context.getStaticContext().getPreserveTypes()) {
 				element.setTypeAnnotation((short) 350);
 			}
@@ -90,7 +90,7 @@ public class ElementConstructor extends NamedConstructor {
 							throw new MinetraXQueryErrorException(exprInfo, "XQDY0025", "duplicate attribute in element constructor: {" + newNode.getNamespaceURI() + "}"
 									+ newNode.getNodeName());
 						}
-						element.addAttribute((AttributeNode) newNode);
+						element.addAttribute((DomAttr) newNode);
 						break;
 					case Node.ELEMENT_NODE:
 						// Namespaces are adjusted only for elements the content iterator reports
@@ -99,13 +99,13 @@ public class ElementConstructor extends NamedConstructor {
 						// redundant ones are removed.
 						if (contentRes.isCopied() && copyNamespacesMode) {
 							if (copyNamespaceModePreserve)
-								copyNamespaces(element, (ElementNode) newNode);
+								copyNamespaces(element, (DomElement) newNode);
 							else
-								NamespaceUtil.removeRedundantNamespaceDeclarations((ElementNode) newNode);
+								NamespaceUtil.removeRedundantNamespaceDeclarations((DomElement) newNode);
 							// With no-inherit, prefixes that the child uses but does not declare
 							// are declared on the child itself.
 							if (!copyNamespaceModeInherit) {
-								NamespaceUtil.declareMissingPrefixes(element, (ElementNode) newNode);
+								NamespaceUtil.declareMissingPrefixes(element, (DomElement) newNode);
 							}
 						}
 						element.appendNode(newNode, false);
@@ -126,13 +126,13 @@ public class ElementConstructor extends NamedConstructor {
 		 * with the same uri. The default namespace maps to "xmlns" and a prefix p maps to
 		 * "xmlns:p".
 		 */
-		private void copyNamespaces(ElementNode element, ElementNode newElement) {
-			Iterator<NamespaceNode> namespaceNodes = element.getNamespaceNodes();
+		private void copyNamespaces(DomElement element, DomElement newElement) {
+			Iterator<DomNamespaceNode> namespaceNodes = element.getNamespaceNodes();
 			while (namespaceNodes.hasNext()) {
-				NamespaceNode nn = namespaceNodes.next();
+				DomNamespaceNode nn = namespaceNodes.next();
 				String name = nn.getNodeName();
 				name = name != null && !"".equals(name) && !"xmlns".equals(name) ? "xmlns:" + name : "xmlns"; 
-				AttributeNode attr = newElement.findAttributeNodeNS(nn.getNamespaceURI(), name);
+				DomAttr attr = newElement.findAttributeNodeNS(nn.getNamespaceURI(), name);
 				if (attr != null && nn.getNodeValue().equals(attr.getValue()))
 					newElement.detachAttribute(attr);
 			}

@@ -1,6 +1,6 @@
 package com.minetra.xDB_10_5_11;
 
-import com.minetra.dom.DomNode2;
+import com.minetra.dom.DomBasicLibraryChild;
 import com.minetra.dom.interfaces.MinetraNodeIf;
 import com.minetra.xquery.ExprInfo;
 import com.minetra.xquery.SequenceType;
@@ -19,13 +19,13 @@ public class ElementNamespaceFunction extends EagerArgsFunction {
     @Override
     public XQueryValue evaluate(final ExprInfo info, final QueryContext2 context, final XQueryValue[] args) {
         final MinetraNodeIf node = args[0].getDomNode();
-        // Nodes that are not DomNode2 yield the empty sequence, just as nodes without a namespace
+        // Nodes that are not DomBasicLibraryChild yield the empty sequence, just as nodes without a namespace
         // URI do.
-        if (!(node instanceof DomNode2)) {
+        if (!(node instanceof DomBasicLibraryChild)) {
             return null;
         }
         
-        final DomNode2 domNode = (DomNode2) node;
+        final DomBasicLibraryChild domNode = (DomBasicLibraryChild) node;
         final String uri = domNode.getUri();
         // if the node has no uri an empty sequence is returned
         if (uri == null) {

@@ -1,6 +1,6 @@
 package com.minetra.xDB_10_5_11;
 
-import com.minetra.kernel.ByteUtil;
+import com.minetra.kernel.Page;
 import com.minetra.kernel.Session;
 import com.minetra.kernel.TreeSegment;
 
@@ -39,10 +39,10 @@ public final class ExtentDeleteLogRecord extends RedoOnlyLogRecord {
         setPageId(buffer, pageID);
         // The key is read back unsigned 16-bit and the page ID from 7 bytes, so both must fit
         // those widths.
-        ByteUtil.writeShort(buffer, KEY_OFFSET, atKey);
-        ByteUtil.writeByte(buffer, IS_SIZE_TREE_OFFSET, isSizeTree ? 1 : 0);
-        ByteUtil.writeLong7(buffer, FIRST_PAGE_OFFSET, newPageID);
-        ByteUtil.writeInt(buffer, NUM_PAGES_OFFSET, pages);
+        Page.writeShort(buffer, KEY_OFFSET, atKey);
+        Page.writeByte(buffer, IS_SIZE_TREE_OFFSET, isSizeTree ? 1 : 0);
+        Page.pack7(buffer, FIRST_PAGE_OFFSET, newPageID);
+        Page.writeInt(buffer, NUM_PAGES_OFFSET, pages);
         return appendRecord(buffer, SIZE, ctx, pageID);
     }
 
@@ -62,14 +62,14 @@ public final class ExtentDeleteLogRecord extends RedoOnlyLogRecord {
                         long lsn,
                         long pageID)
     {
-        int atKey = ByteUtil.readUnsignedShort(
+        int atKey = Page.readUnsignedShort(
                 pageData,
                 KEY_OFFSET);
-        boolean isSizeTree = ByteUtil.readUnsignedByte(
+        boolean isSizeTree = Page.unpack1(
                 pageData,
                 IS_SIZE_TREE_OFFSET) != 0;
-        long newPageID = ByteUtil.readLong7(pageData, FIRST_PAGE_OFFSET);
-        int pages = ByteUtil.readInt(pageData, NUM_PAGES_OFFSET);
+        long newPageID = Page.readLong7(pageData, FIRST_PAGE_OFFSET);
+        int pages = Page.readInt(pageData, NUM_PAGES_OFFSET);
         segm.updateExtent(
                 lsn, pageID, atKey, isSizeTree, newPageID, pages, ctx.getContext());
     }

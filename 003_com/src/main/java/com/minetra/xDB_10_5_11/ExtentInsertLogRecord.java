@@ -1,6 +1,6 @@
 package com.minetra.xDB_10_5_11;
 
-import com.minetra.kernel.ByteUtil;
+import com.minetra.kernel.Page;
 import com.minetra.kernel.Session;
 import com.minetra.kernel.TreeSegment;
 
@@ -36,10 +36,10 @@ public final class ExtentInsertLogRecord extends TreeSegmentLogRecord {
         setPrevLsn(buffer, ctx.getLastLsn());
         setPageId(buffer, pageID);
         // atKey is read back as an unsigned short, so it must lie in 0..65535.
-        ByteUtil.writeShort(buffer, KEY_OFFSET, atKey);
-        ByteUtil.writeByte(buffer, IS_SIZE_TREE_OFFSET, isSizeTree ? 1 : 0);
-        ByteUtil.writeLong7(buffer, FIRST_PAGE_OFFSET, newPageID);
-        ByteUtil.writeInt(buffer, NUM_PAGES_OFFSET, pages);
+        Page.writeShort(buffer, KEY_OFFSET, atKey);
+        Page.writeByte(buffer, IS_SIZE_TREE_OFFSET, isSizeTree ? 1 : 0);
+        Page.pack7(buffer, FIRST_PAGE_OFFSET, newPageID);
+        Page.writeInt(buffer, NUM_PAGES_OFFSET, pages);
         return appendRecord(buffer, SIZE, ctx, pageID);
     }
 
@@ -59,11 +59,11 @@ public final class ExtentInsertLogRecord extends TreeSegmentLogRecord {
                         long pageID,
                         long attemptID)
     {
-        boolean isSizeTree = ByteUtil.readUnsignedByte(
+        boolean isSizeTree = Page.unpack1(
                 pageData,
                 IS_SIZE_TREE_OFFSET) != 0;
-        long newPageID = ByteUtil.readLong7(pageData, FIRST_PAGE_OFFSET);
-        int pages = ByteUtil.readInt(pageData, NUM_PAGES_OFFSET);
+        long newPageID = Page.readLong7(pageData, FIRST_PAGE_OFFSET);
+        int pages = Page.readInt(pageData, NUM_PAGES_OFFSET);
         // Size-tree undo only removes the extent from the tree and releases no pages.
         if (!isSizeTree) {
             // map trees also release the extent's pages
@@ -87,10 +87,10 @@ public final class ExtentInsertLogRecord extends TreeSegmentLogRecord {
                         long lsn,
                         long pageID)
     {
-        int atKey = ByteUtil.readUnsignedShort(
+        int atKey = Page.readUnsignedShort(
                 pageData,
                 KEY_OFFSET);
-        boolean isSizeTree = ByteUtil.readUnsignedByte(
+        boolean isSizeTree = Page.unpack1(
                 pageData,
                 IS_SIZE_TREE_OFFSET) != 0;
         segm.updateKey(lsn, pageID, atKey, isSizeTree, ctx.getContext());

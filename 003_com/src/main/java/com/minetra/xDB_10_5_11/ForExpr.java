@@ -323,7 +323,7 @@ public final class ForExpr extends BinaryExpr {
                     storedItems.add(value);
                     n++;
                 }
-                storedValue = IntegerValue.valueOf(n);
+                storedValue = IntegerValue.create(n);
                 storeIndex = 0;
                 isStored = true;
             }

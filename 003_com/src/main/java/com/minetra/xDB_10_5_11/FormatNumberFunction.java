@@ -120,7 +120,7 @@ public class FormatNumberFunction extends EagerArgsFunction {
 		// it with these symbols.
 		formatSymbols.checkDistinctCharacters(exprInfo);
 
-		boolean minus = (numberValue.compare(IntegerValue.of(0), null) == -1);
+		boolean minus = (numberValue.compare(IntegerValue.create(0), null) == -1);
 
 		// step 5, select the subpicture. Either the first or the second will be selected.
 		SubPicture subPicture = selectSubPicture(picture, minus);
@@ -577,7 +577,7 @@ public class FormatNumberFunction extends EagerArgsFunction {
 
 			// Scaling happens before digits are produced, e.g. 0.25 with "#%" formats as "25%".
 			if (factor > 1) {
-				value = value.multiply2(exprInfo, IntegerValue.of(factor)).toNumericValue();
+				value = value.multiply2(exprInfo, IntegerValue.create(factor)).toNumericValue();
 			}
 
 			// append the correct prefix to the result
@@ -617,7 +617,7 @@ public class FormatNumberFunction extends EagerArgsFunction {
 			// "0.00" gives "0.12".
 			BigDecimal roundedDecimalValue = decimalValue.setScale(fractionDigitCount, BigDecimal.ROUND_HALF_EVEN);
 
-			String stringValue = new DecimalString(roundedDecimalValue).toString();
+			String stringValue = new DecimalValue(roundedDecimalValue).toString();
 
 			int numIntegerDigits;
 			value.append(stringValue);

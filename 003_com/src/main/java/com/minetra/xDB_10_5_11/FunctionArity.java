@@ -24,7 +24,7 @@ public class FunctionArity extends EagerArgsFunction
     public XQueryValue evaluate(final ExprInfo info, final QueryContext2 context, final XQueryValue[] args) {
         if (args[0] != null && args[0].isFunction()) {
             final MinetraXQueryFunctionIf function = args[0].asFunction();
-            return IntegerValue.fromInt(function.getArity());
+            return IntegerValue.create(function.getArity());
         }
         throw new MinetraXQueryErrorException(info, "XPTY0004", "Invalid function input");
     }

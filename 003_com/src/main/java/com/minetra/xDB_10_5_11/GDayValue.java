@@ -78,7 +78,7 @@ public class GDayValue extends GregorianValue {
     }
 
     @Override
-    public GDayValue toGDay() {
+    public GDayValue toDecimalValue() {
         // Returns this instance, not a copy.
         return this;
     }

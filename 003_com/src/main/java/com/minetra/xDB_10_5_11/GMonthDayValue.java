@@ -80,7 +80,7 @@ public class GMonthDayValue extends GregorianValue {
     }
 
     @Override
-    public GMonthDayValue toGMonthDay() {
+    public GMonthDayValue toIntegerValue() {
         // Returns this instance, not a copy. A caller that mutates the result mutates this value.
         return this;
     }

@@ -79,7 +79,7 @@ public class GMonthValue extends GregorianValue {
     }
 
     @Override
-    public GMonthValue toGMonth() {
+    public GMonthValue toLongValue() {
         // Returns this instance, not a copy.
         return this;
     }

@@ -1,6 +1,6 @@
 package com.minetra.xDB_10_5_11;
 
-import com.minetra.kernel.ByteUtil;
+import com.minetra.kernel.Page;
 import com.minetra.kernel.Session;
 import com.minetra.kernel.TreeSegment;
 
@@ -32,7 +32,7 @@ public final class HeadInsertLogRecord extends TreeSegmentLogRecord {
         // Chains to the session's last LSN.
         setPrevLsn(buffer, ctx.getLastLsn());
         setPageId(buffer, headInPage);
-        ByteUtil.writeShort(buffer, HEAD_IN_PAGE_OFFSET, headOffset);
+        Page.writeShort(buffer, HEAD_IN_PAGE_OFFSET, headOffset);
         long lsn = appendRecord(buffer, SIZE, ctx, headInPage);
         return lsn;
     }
@@ -53,7 +53,7 @@ public final class HeadInsertLogRecord extends TreeSegmentLogRecord {
                         long pageID,
                         long attemptID)
     {
-        int headOffset = ByteUtil.readUnsignedShort(
+        int headOffset = Page.readUnsignedShort(
                 pageData,
                 HEAD_IN_PAGE_OFFSET);
         segm.updateQueueHead(ctx, pageID, headOffset, attemptID);
@@ -68,7 +68,7 @@ public final class HeadInsertLogRecord extends TreeSegmentLogRecord {
                         long pageID)
     {
 
-        int headOffset = ByteUtil.readUnsignedShort(
+        int headOffset = Page.readUnsignedShort(
                 pageData,
                 HEAD_IN_PAGE_OFFSET);
 

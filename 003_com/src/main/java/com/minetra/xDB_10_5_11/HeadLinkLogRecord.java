@@ -1,6 +1,6 @@
 package com.minetra.xDB_10_5_11;
 
-import com.minetra.kernel.ByteUtil;
+import com.minetra.kernel.Page;
 import com.minetra.kernel.Session;
 import com.minetra.kernel.TreeSegment;
 
@@ -29,7 +29,7 @@ public final class HeadLinkLogRecord extends TreeSegmentLogRecord {
         // Chains to the session's last LSN.
         setPrevLsn(buffer, ctx.getLastLsn());
         setPageId(buffer, pageID);
-        ByteUtil.writeLong7(buffer, NEXT_HEAD_OFFSET, nextHead);
+        Page.pack7(buffer, NEXT_HEAD_OFFSET, nextHead);
         return appendRecord(buffer, SIZE, ctx, pageID);
     }
 
@@ -61,7 +61,7 @@ public final class HeadLinkLogRecord extends TreeSegmentLogRecord {
                         long pageID)
     {
         // Redo passes only the next head on, not the page ID.
-        long nextHead = ByteUtil.readLong7(pageData, NEXT_HEAD_OFFSET);
+        long nextHead = Page.readLong7(pageData, NEXT_HEAD_OFFSET);
         segm.setQueueHeadRedo(lsn, nextHead, ctx.getContext());
     }
 }

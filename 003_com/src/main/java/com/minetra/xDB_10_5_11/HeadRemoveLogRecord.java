@@ -1,6 +1,6 @@
 package com.minetra.xDB_10_5_11;
 
-import com.minetra.kernel.ByteUtil;
+import com.minetra.kernel.Page;
 import com.minetra.kernel.Session;
 import com.minetra.kernel.TreeSegment;
 
@@ -32,7 +32,7 @@ public final class HeadRemoveLogRecord extends RedoOnlyLogRecord {
         setType(buffer, TYPE);
         setPrevLsn(buffer, prevLSN);
         setPageId(buffer, headInPage);
-        ByteUtil.writeShort(buffer, HEAD_IN_PAGE_OFFSET, headOffset);
+        Page.writeShort(buffer, HEAD_IN_PAGE_OFFSET, headOffset);
         return appendRecord(buffer, SIZE, ctx, headInPage);
     }
 
@@ -50,7 +50,7 @@ public final class HeadRemoveLogRecord extends RedoOnlyLogRecord {
                         long pageID)
     {
         // The offset is read unsigned, so only 0..65535 round-trips.
-        int headOffset = ByteUtil.readUnsignedShort(
+        int headOffset = Page.readUnsignedShort(
                 pageData,
                 HEAD_IN_PAGE_OFFSET);
 

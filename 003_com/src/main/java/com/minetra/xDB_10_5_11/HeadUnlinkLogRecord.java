@@ -1,6 +1,6 @@
 package com.minetra.xDB_10_5_11;
 
-import com.minetra.kernel.ByteUtil;
+import com.minetra.kernel.Page;
 import com.minetra.kernel.Session;
 import com.minetra.kernel.TreeSegment;
 
@@ -32,7 +32,7 @@ public final class HeadUnlinkLogRecord extends RedoOnlyLogRecord {
         setType(buffer, TYPE);
         setPrevLsn(buffer, prevLSN);
         setPageId(buffer, pageID);
-        ByteUtil.writeLong7(buffer, NEXT_HEAD_OFFSET, nextHead);
+        Page.pack7(buffer, NEXT_HEAD_OFFSET, nextHead);
         return appendRecord(buffer, SIZE, ctx, pageID);
     }
 
@@ -52,7 +52,7 @@ public final class HeadUnlinkLogRecord extends RedoOnlyLogRecord {
                         long lsn,
                         long pageID)
     {
-        long nextHead = ByteUtil.readLong7(pageData, NEXT_HEAD_OFFSET);
+        long nextHead = Page.readLong7(pageData, NEXT_HEAD_OFFSET);
         segm.setQueueNextRedo(lsn, pageID, nextHead, ctx.getContext());
     }
 

@@ -74,8 +74,8 @@ public class HighlightFunction implements BuiltinFunction {
 						if (termWithPosition instanceof PositionedToken) {
 							PositionedToken single = (PositionedToken) termWithPosition;
 							terms.add(new StringValue( single.getTermText() ));
-							positions.add( IntegerValue.fromInt( single.getPosition() ));
-							phrases.add(IntegerValue.fromInt( index ));
+							positions.add( IntegerValue.create( single.getPosition() ));
+							phrases.add(IntegerValue.create( index ));
 							paths.add( new StringValue( path ) );
 						} else {
 							// Inside a composite, any element that is not a PositionedToken is
@@ -85,16 +85,16 @@ public class HighlightFunction implements BuiltinFunction {
 							for (SearchToken termsInPhrase : multiTerms.getTerms()) {
 								PositionedToken single = (PositionedToken) termsInPhrase;
 								terms.add(new StringValue( single.getTermText() ));
-								positions.add( IntegerValue.fromInt( single.getPosition() ));
-								phrases.add(IntegerValue.fromInt( index ));
+								positions.add( IntegerValue.create( single.getPosition() ));
+								phrases.add(IntegerValue.create( index ));
 								paths.add( new StringValue( path ) );
 							}
 						}
 					}
 				} else if (termsWithPosition instanceof PositionedToken) {
 					terms.add(new StringValue( ((PositionedToken) termsWithPosition).getTermText() ));
-					positions.add( IntegerValue.fromInt( ((PositionedToken) termsWithPosition).getPosition() ));
-					phrases.add(IntegerValue.fromInt( index ));
+					positions.add( IntegerValue.create( ((PositionedToken) termsWithPosition).getPosition() ));
+					phrases.add(IntegerValue.create( index ));
 					paths.add( new StringValue( path ) );
 				}
 			}

@@ -20,7 +20,7 @@ public class HoursFromDateTime extends DateComponentFunction {
     public XQueryValue evaluate(ExprInfo info, QueryContext2 context, XQueryValue[] args) {
         DateTime time = args[0].toBooleanValue();
         // The hour is returned exactly as the converted value reports it.
-        return IntegerValue.valueOf(time.getHour());
+        return IntegerValue.create(time.getHour());
     }
 
     @Override

@@ -21,7 +21,7 @@ public class HoursFromDuration extends DateComponentFunction {
     public XQueryValue evaluate(ExprInfo info, QueryContext2 context, XQueryValue[] args) {
         DayTimeDuration duration = args[0].toDateValue();
         // The hour is read without the normalizeFields step that DayFromDuration applies.
-        return IntegerValue.valueOf(duration.getHour());
+        return IntegerValue.create(duration.getHour());
     }
 
     @Override

@@ -20,7 +20,7 @@ public class HoursFromTime extends DateComponentFunction {
     public XQueryValue evaluate(ExprInfo info, QueryContext2 context, XQueryValue[] args) {
         TimeValue time = args[0].toFloatValue();
         // The hour is returned exactly as the converted value reports it.
-        return IntegerValue.valueOf(time.getHour());
+        return IntegerValue.create(time.getHour());
     }
 
     @Override

@@ -1,6 +1,6 @@
 package com.minetra.xDB_10_5_11;
 
-import com.minetra.dom.ElementNode;
+import com.minetra.dom.DomElement;
 import com.minetra.xquery.ExprInfo;
 import com.minetra.xquery.ResultSequence;
 import com.minetra.xquery.SequenceType;
@@ -43,7 +43,7 @@ public class InScopePrefixes extends LazyArgsFunction {
             // The element argument and its namespace map are read when invoke creates the
             // iterator, not on the first nextItem call.
             XQueryValue paramVal = args[0].getSingleItem();
-            ElementNode currElement = (ElementNode) paramVal.getDomNode();
+            DomElement currElement = (DomElement) paramVal.getDomNode();
             Map<String, String> namespacesByPrefix = NamespaceUtil.inScopeNamespaces(currElement, true);
             this.prefixes = namespacesByPrefix.keySet().iterator();
         }

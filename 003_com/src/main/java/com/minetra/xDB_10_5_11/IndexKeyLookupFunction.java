@@ -1,7 +1,7 @@
 package com.minetra.xDB_10_5_11;
 
 import com.minetra.core.index.BaseIndex2;
-import com.minetra.dom.DomNode2;
+import com.minetra.dom.DomBasicLibraryChild;
 import com.minetra.dom.NodeCursor;
 import com.minetra.error.xquery.MinetraXQueryErrorException;
 import com.minetra.xquery.BufferedSequenceExpr;
@@ -46,7 +46,7 @@ public class IndexKeyLookupFunction extends SequenceArgsFunction {
 			String lcName = args[0].getSingleItem().asString();
 			String indexName = args[1].getSingleItem().asString();
 			String key = args[2].getSingleItem().asString();
-			DomNode2 libNode = Doc.resolvePath( lcName, context, info );
+			DomBasicLibraryChild libNode = Doc.resolvePath( lcName, context, info );
 			BaseIndex2 index = libNode.getIndexCatalog().getIndex( indexName );
 			if( index == null ) {
 				// Thrown without an error code.

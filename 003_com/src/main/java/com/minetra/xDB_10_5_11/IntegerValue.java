@@ -138,15 +138,15 @@ public abstract class IntegerValue extends AtomicValue {
     /**
      * All three delegate to asInt, so a LargeInteger outside the int range throws FOAR0002 here.
      */
-    public int asIntPrimary() {
+    public int asExactInt() {
         return asInt();
     }
 
-    public int asIntSecondary() {
+    public int ceilingIntValue() {
         return asInt();
     }
 
-    public int asIntTertiary() {
+    public int floorIntValue() {
         return asInt();
     }
 
@@ -165,7 +165,7 @@ public abstract class IntegerValue extends AtomicValue {
             case 349:
                 return new DoubleValue(asDouble() + other.asDouble());
             case 304:
-                return new DecimalString(asDecimal().add(other.asDecimal()));
+                return new DecimalValue(asDecimal().add(other.asDecimal()));
         }
         return super.add3(loc, other);
     }
@@ -181,7 +181,7 @@ public abstract class IntegerValue extends AtomicValue {
             case 349:
                 return new DoubleValue(asDouble() - other.asDouble());
             case 304:
-                return new DecimalString(asDecimal().subtract(other.asDecimal()));
+                return new DecimalValue(asDecimal().subtract(other.asDecimal()));
         }
         return super.subtract2(loc, other);
     }
@@ -197,7 +197,7 @@ public abstract class IntegerValue extends AtomicValue {
             case 349:
                 return new DoubleValue(asDouble() * other.asDouble());
             case 304:
-                return new DecimalString(asDecimal().multiply(other.asDecimal()));
+                return new DecimalValue(asDecimal().multiply(other.asDecimal()));
             // For these two codes the other operand performs the multiplication, with this integer
             // as its argument.
             case 345:
@@ -226,7 +226,7 @@ public abstract class IntegerValue extends AtomicValue {
                 checkDivisor(loc, other);
                 BigDecimal dividend = asDecimal(),
                         divisor = other.asDecimal();
-                return new DecimalString(dividend.divide(divisor, 100, BigDecimal.ROUND_HALF_UP));
+                return new DecimalValue(dividend.divide(divisor, 100, BigDecimal.ROUND_HALF_UP));
             default:
                 return super.divide2(loc, other);
         }
@@ -246,7 +246,7 @@ public abstract class IntegerValue extends AtomicValue {
                 return new DoubleValue(asDouble() % other.asDouble());
             case 304:
                 checkDivisor(loc, other);
-                return new DecimalString(asDecimal().subtract(asDecimal().divide(other.asDecimal(), 0, BigDecimal.ROUND_DOWN).multiply(other.asDecimal())));
+                return new DecimalValue(asDecimal().subtract(asDecimal().divide(other.asDecimal(), 0, BigDecimal.ROUND_DOWN).multiply(other.asDecimal())));
             case 305:
                 checkDivisor(loc, other);
                 BigInteger divisor = other.asInteger();

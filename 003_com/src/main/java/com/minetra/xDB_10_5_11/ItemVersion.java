@@ -6,7 +6,7 @@ import com.minetra.dom.BlobNode;
 import com.minetra.dom.DomDocument;
 import com.minetra.dom.DomDocumentFactory;
 import com.minetra.dom.DomNode;
-import com.minetra.dom.DomNode2;
+import com.minetra.dom.DomBasicLibraryChild;
 import com.minetra.dom.PagedNode2;
 import com.minetra.dom.interfaces.MinetraDOMImplementationIf;
 import com.minetra.dom.interfaces.MinetraLibraryChildIf;
@@ -42,9 +42,9 @@ public class ItemVersion extends StoredNode {
      * Reconstructs this version as a document or blob from the owner's current content.
      */
     @Override
-    public DomNode2 toLibraryChild(MinetraDOMImplementationIf library) {
+    public DomBasicLibraryChild toLibraryChild(MinetraDOMImplementationIf library) {
         DomDocumentFactory domLibrary = (DomDocumentFactory)library;
-        DomNode2 ownerlc = getOwnerChild();
+        DomBasicLibraryChild ownerlc = getOwnerChild();
         switch(ownerlc.getNodeType()) {
             case Node.DOCUMENT_NODE:
                 return buildDocument(domLibrary,(DomDocument)ownerlc);
@@ -99,10 +99,10 @@ public class ItemVersion extends StoredNode {
     }
 
     @Override
-    MinetraVersionIf checkInNode(DomNode2 newChild, Date date, boolean onlyCreateIfChanged) {
+    MinetraVersionIf checkInNode(DomBasicLibraryChild newChild, Date date, boolean onlyCreateIfChanged) {
         // With onlyCreateIfChanged and no content change, the check-in is aborted and this version
         // is returned unchanged.
-        final DomNode2 oldChild = prepareCheckIn(newChild, date);
+        final DomBasicLibraryChild oldChild = prepareCheckIn(newChild, date);
         if ( onlyCreateIfChanged && !contentChanged(oldChild, newChild) ) {
             abort();
             return this;
@@ -161,7 +161,7 @@ public class ItemVersion extends StoredNode {
     }
 
     @Override
-    void copyEncoding( DomNode2 doc ) {
+    void copyEncoding( DomBasicLibraryChild doc ) {
         final String encoding = doc.getEncoding();
         if ( encoding != null ) {
             setEncoding(encoding);
@@ -171,7 +171,7 @@ public class ItemVersion extends StoredNode {
     /**
      * Updates the metadata in oldChild to be equal to the metadata in newChild
      */
-    private static CommentRef diffMetadata( DomNode2 oldChild, DomNode2 newChild ) {
+    private static CommentRef diffMetadata( DomBasicLibraryChild oldChild, DomBasicLibraryChild newChild ) {
         CommentRef edits = null;
         final MinetraMetadataMapIf mdOld = oldChild.getMetadata(true);
         final MinetraMetadataMapIf mdNew = newChild.getMetadata(true);
@@ -214,7 +214,7 @@ public class ItemVersion extends StoredNode {
     }
 
     @Override
-    public DomNode2 getLibraryChildNode() {
+    public DomBasicLibraryChild getLibraryChildNode() {
         return createLibraryChild();
     }
 
@@ -302,7 +302,7 @@ public class ItemVersion extends StoredNode {
      */
     @Override
     Version2 withBranch(Branch branch) {
-        final DomNode2 libraryChild = branch.getBranchNode();
+        final DomBasicLibraryChild libraryChild = branch.getBranchNode();
         final ItemVersion version = newItemVersion(libraryChild,isVisible(),getId(),getTimestamp(),getCreatorId(),getEncoding(),isDeltaVersioning());
         final UpdateQuery query = getElementRef();
         if ( query != null ) version.setElementRef(query.copyWith((DomDocument)libraryChild));
@@ -336,7 +336,7 @@ public class ItemVersion extends StoredNode {
     public void flushChanges() {
         final Version2 previousVersion = getPreviousInSameLibrary();
         if ( previousVersion != null ) {
-            final DomNode2 owner = getVersionedNode();
+            final DomBasicLibraryChild owner = getVersionedNode();
             setModified(true);
             switch(owner.getNodeType()) {
                 case Node.DOCUMENT_NODE: {
@@ -378,7 +378,7 @@ public class ItemVersion extends StoredNode {
      * Creates metadata edits for the metadata in the checkouts.
      * Applies the metadata in the checkouts to oldChild
      */
-    private CommentRef applyMetadataCheckouts(DomNode2 oldChild, Collection<Checkout> checkouts, Map<String,String> metadata) {
+    private CommentRef applyMetadataCheckouts(DomBasicLibraryChild oldChild, Collection<Checkout> checkouts, Map<String,String> metadata) {
         CommentRef edits = null;
         if ( metadata != null ) {
             final Map<String,String> oldMD = oldChild.getMetadata(true);
@@ -485,7 +485,7 @@ public class ItemVersion extends StoredNode {
         return checkInWithQuery(oldBlob,null,checkouts,metadata,branch,date);
     }
     
-    private Version2 checkInWithQuery( DomNode2 oldLc, UpdateQuery fromTargetToSourceQuery, Collection<Checkout> checkouts, Map<String, String> metadata, Branch branch, Date date ) {
+    private Version2 checkInWithQuery( DomBasicLibraryChild oldLc, UpdateQuery fromTargetToSourceQuery, Collection<Checkout> checkouts, Map<String, String> metadata, Branch branch, Date date ) {
         beginCriticalSection();
         // Metadata edits are applied to the owner before the new version is created, so that
         // version records them.

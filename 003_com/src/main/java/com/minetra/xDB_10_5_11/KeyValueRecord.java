@@ -8,7 +8,7 @@ import com.minetra.core.ObjectSerializeStep;
 import com.minetra.core.PageSlotBase;
 import com.minetra.core.SerialFrame;
 import com.minetra.core.StoredObject;
-import com.minetra.dom.DomNode2;
+import com.minetra.dom.DomBasicLibraryChild;
 import com.minetra.error.MinetraException;
 import com.minetra.kernel.Page;
 import com.minetra.kernel.Session;
@@ -44,7 +44,7 @@ import java.util.Set;
 	 * value. It never writes a value reference: flag 0x40 is always set here, so setValueRecord
 	 * must later make room for one. A null ValueString sets flag 0x20 and reserves no value bytes.
 	 */
-	public static NodeSetResult create(DomNode2 owner, String KeyString, String ValueString, boolean IsDelete) {
+	public static NodeSetResult create(DomBasicLibraryChild owner, String KeyString, String ValueString, boolean IsDelete) {
 		Session  session = owner.getSession();
 		boolean bigKeyString = false;
 		int lengthKeyString = Page.encodedLength(KeyString);
@@ -127,10 +127,10 @@ import java.util.Set;
 	/**
 	 * The owner is taken to be slot 0 of the page named by the owner id.
 	 */
-	DomNode2 getOwner() {
+	DomBasicLibraryChild getOwner() {
         final long id = getOwnerId();
         Page page = getSession().getPage(id);
-        return DomNode2.forSlot(page, 0);
+        return DomBasicLibraryChild.forSlot(page, 0);
 	} // getOwner
 	
 	private static int zeroOffset(byte[] data, int start) {

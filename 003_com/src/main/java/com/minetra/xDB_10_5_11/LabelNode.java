@@ -5,7 +5,7 @@ import com.minetra.core.Deserializer;
 import com.minetra.core.DeserializeStep;
 import com.minetra.core.SerialFrame;
 import com.minetra.core.StoredObject;
-import com.minetra.dom.DomNode2;
+import com.minetra.dom.DomBasicLibraryChild;
 import com.minetra.error.MinetraException;
 import com.minetra.kernel.Page;
 import com.minetra.kernel.Session;
@@ -46,7 +46,7 @@ abstract class LabelNode
 	 * Builds a new label slot on the owner's page: one flags byte followed by either the encoded
 	 * label or an 8-byte big string id.
 	 */
-	public static Label create(DomNode2 owner, String label)
+	public static Label create(DomBasicLibraryChild owner, String label)
 	{
 		Session session = owner.getSession();
 		
@@ -93,12 +93,12 @@ abstract class LabelNode
 	}
 
 	/** Returns the document to which the label belongs. */
-	DomNode2 getDocument()
+	DomBasicLibraryChild getDocument()
 	{
 		// The node in slot 0 of the owner's page is taken as the document.
 		long id = getOwnerId();
 		Page page = getSession().getPage(id);
-		return DomNode2.fromPage(page, 0);
+		return DomBasicLibraryChild.fromPage(page, 0);
 	}
 
 	private static int getBaseHeaderSize(byte[] data, int start)

@@ -1,6 +1,6 @@
 package com.minetra.xDB_10_5_11;
 
-import com.minetra.dom.AttributeNode;
+import com.minetra.dom.DomAttr;
 import com.minetra.xquery.ExprInfo;
 import com.minetra.xquery.SequenceType;
 import com.minetra.xquery.context.QueryContext2;
@@ -60,8 +60,8 @@ public class LangMatchFunction extends EagerArgsFunction {
                 }
             }
 
-            if (node instanceof AttributeNode) {
-                node = ((AttributeNode) node).getOwner();
+            if (node instanceof DomAttr) {
+                node = ((DomAttr) node).getOwner();
             } else {
                 node = node.getParentNode();
             }

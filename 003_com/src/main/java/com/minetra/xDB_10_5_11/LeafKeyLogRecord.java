@@ -1,6 +1,6 @@
 package com.minetra.xDB_10_5_11;
 
-import com.minetra.kernel.ByteUtil;
+import com.minetra.kernel.Page;
 import com.minetra.kernel.Session;
 import com.minetra.kernel.TreeSegment;
 
@@ -34,8 +34,8 @@ public final class LeafKeyLogRecord extends RedoOnlyLogRecord {
         setType(buffer, TYPE);
         setPrevLsn(buffer, prevLSN);
         setPageId(buffer, pageID);
-        ByteUtil.writeShort(buffer, KEY_OFFSET, key);
-        ByteUtil.writeByte(buffer, IS_SIZE_TREE_OFFSET, isSizeTree ? 1 : 0);
+        Page.writeShort(buffer, KEY_OFFSET, key);
+        Page.writeByte(buffer, IS_SIZE_TREE_OFFSET, isSizeTree ? 1 : 0);
         return appendRecord(buffer, SIZE, ctx, pageID);
     }
 
@@ -56,10 +56,10 @@ public final class LeafKeyLogRecord extends RedoOnlyLogRecord {
                         long pageID)
     {
         // The key is read unsigned, so values above 65535 cannot round-trip.
-        int key = ByteUtil.readUnsignedShort(
+        int key = Page.readUnsignedShort(
                 pageData,
                 KEY_OFFSET);
-        boolean isSizeTree = ByteUtil.readUnsignedByte(
+        boolean isSizeTree = Page.unpack1(
                 pageData,
                 IS_SIZE_TREE_OFFSET) != 0;
         segm.removeKey(

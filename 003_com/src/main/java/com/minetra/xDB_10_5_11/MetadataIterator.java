@@ -1,6 +1,6 @@
 package com.minetra.xDB_10_5_11;
 
-import com.minetra.dom.DomNode2;
+import com.minetra.dom.DomBasicLibraryChild;
 
 import java.util.Iterator;
 import java.util.NoSuchElementException;
@@ -79,7 +79,7 @@ final class MetadataIterator implements Iterator
 
         hasNext(); // call hasNext to fill next field and make nextPredecessor valid
 
-        DomNode2 domNode = metadata.getOwnerNode();
+        DomBasicLibraryChild domNode = metadata.getOwnerNode();
 
         if (current.isVersionable2())
             domNode.setVersionedModification(true);	// register a versioned modification

@@ -23,7 +23,7 @@ public class MinutesFromDateTime extends DateComponentFunction {
         }
 
         DateTime time = args[0].toBooleanValue();
-        return IntegerValue.valueOf(time.getMinute());
+        return IntegerValue.create(time.getMinute());
     }
 
     private static final SequenceType[] argumentTypes = { SequenceType.atomicType((short) 337, (short) 3) };

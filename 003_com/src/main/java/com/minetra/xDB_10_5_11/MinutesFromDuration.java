@@ -21,7 +21,7 @@ public class MinutesFromDuration extends DateComponentFunction {
     public XQueryValue evaluate(ExprInfo info, QueryContext2 context, XQueryValue[] args) {
         DayTimeDuration duration = args[0].toDateValue();
         // The minute is read without the normalizeFields step that DayFromDuration applies.
-        return IntegerValue.valueOf(duration.getMinute());
+        return IntegerValue.create(duration.getMinute());
     }
 
     @Override

@@ -20,7 +20,7 @@ public class MinutesFromTime extends DateComponentFunction {
     public XQueryValue evaluate(ExprInfo info, QueryContext2 context, XQueryValue[] args) {
         TimeValue time = args[0].toFloatValue();
         // The minute is returned exactly as the converted value reports it.
-        return IntegerValue.valueOf(time.getMinute());
+        return IntegerValue.create(time.getMinute());
     }
 
     @Override

@@ -21,7 +21,7 @@ public class MonthFromDate extends DateComponentFunction {
     public XQueryValue evaluate(ExprInfo info, QueryContext2 context, XQueryValue[] args) {
         DateValue date = args[0].toDurationValue();
         // The month is returned exactly as the converted value reports it.
-        return IntegerValue.valueOf(date.getMonth());
+        return IntegerValue.create(date.getMonth());
     }
 
     @Override

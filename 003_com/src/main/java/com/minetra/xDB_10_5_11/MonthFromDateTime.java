@@ -21,7 +21,7 @@ public class MonthFromDateTime extends DateComponentFunction {
     public XQueryValue evaluate(ExprInfo info, QueryContext2 context, XQueryValue[] args) {
         DateTime date = args[0].toBooleanValue();
         // The month is returned exactly as the converted value reports it.
-        return IntegerValue.valueOf(date.getMonth());
+        return IntegerValue.create(date.getMonth());
     }
 
     @Override

@@ -21,7 +21,7 @@ public class MonthFromDuration extends DateComponentFunction {
     public XQueryValue evaluate(ExprInfo info, QueryContext2 context, XQueryValue[] args) {
         YearMonthDurationValue duration = args[0].toUnsignedValue();
         // The month is read without the normalizeFields step that DayFromDuration applies.
-        return IntegerValue.valueOf(duration.getMonth());
+        return IntegerValue.create(duration.getMonth());
     }
 
     @Override

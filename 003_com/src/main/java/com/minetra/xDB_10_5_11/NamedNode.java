@@ -5,7 +5,7 @@ import com.minetra.core.DeserializeStep;
 import com.minetra.core.Deserializer;
 import com.minetra.core.SerialFrame;
 import com.minetra.core.StoredObject;
-import com.minetra.dom.DomNode2;
+import com.minetra.dom.DomBasicLibraryChild;
 import com.minetra.error.MinetraException;
 import com.minetra.kernel.Page;
 import com.minetra.kernel.Session;
@@ -53,7 +53,7 @@ abstract class NamedNode extends StoredObject {
      * All the non-base-type fields are initialized to null.
      *
      */
-    public static VersionSpace create(DomNode2 owner, String name, boolean storeDeltas)
+    public static VersionSpace create(DomBasicLibraryChild owner, String name, boolean storeDeltas)
     {
         Session s = owner.getSession() ;
 
@@ -135,11 +135,11 @@ abstract class NamedNode extends StoredObject {
         return new VersionSpace(page, slot);
     }
     
-    DomNode2 getOwnerNode() {
+    DomBasicLibraryChild getOwnerNode() {
         long id = getOwnerId();
         Page page = getSession().getPage(id);
         // The owner node is taken to be slot 0 of the owner page.
-        return DomNode2.fromPageSlot(page,0) ;
+        return DomBasicLibraryChild.fromPageSlot(page,0) ;
     }
 
     /**

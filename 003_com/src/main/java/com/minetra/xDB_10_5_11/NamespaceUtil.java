@@ -2,10 +2,10 @@ package com.minetra.xDB_10_5_11;
 
 import com.google.common.collect.Lists;
 import com.google.common.collect.Maps;
-import com.minetra.dom.AttributeNode;
+import com.minetra.dom.DomAttr;
 import com.minetra.dom.DomNode;
 import com.minetra.dom.DomNodeFactory;
-import com.minetra.dom.ElementNode;
+import com.minetra.dom.DomElement;
 
 import java.util.List;
 import java.util.Map;
@@ -41,7 +41,7 @@ public final class NamespaceUtil {
 
         // Ancestors are included so the copy also receives declarations that the original only
         // inherits; the default namespace comes back under the key "xmlns".
-        final Map<String, String> namespaces = inScopeNamespaces((ElementNode) origin, true);
+        final Map<String, String> namespaces = inScopeNamespaces((DomElement) origin, true);
         for (final Map.Entry<String, String> entry : namespaces.entrySet()) {
             final String prefix = entry.getKey();
             // The key "" or "xmlns" stands for the default namespace and becomes a plain xmlns
@@ -51,7 +51,7 @@ public final class NamespaceUtil {
             // the "xml" prefix is implicit and never declared
             if (!"xml".equals(prefix)
                     && (copy.getAttributeNodes().getNamedNodeNS("http://www.w3.org/2000/xmlns/", nodeName) == null)) {
-                ((ElementNode) copy).setAttributeNS("http://www.w3.org/2000/xmlns/", nodeName, entry.getValue());
+                ((DomElement) copy).setAttributeNS("http://www.w3.org/2000/xmlns/", nodeName, entry.getValue());
             }
         }
     }
@@ -61,12 +61,12 @@ public final class NamespaceUtil {
      * 
      * @param newElement the element of to be changed DomNode tree
      */
-    public static void removeRedundantNamespaceDeclarations(final ElementNode newElement) {
+    public static void removeRedundantNamespaceDeclarations(final DomElement newElement) {
         // collect all namespace declarations on the new Element node
         final DomNodeFactory attrs = newElement.getAttributeNodes();
         // Declarations are keyed by (declared URI, declared prefix) so they can be matched against
         // the (namespace URI, prefix) pairs in use below; xmlns:a="u" gives the key ("u", "a").
-        final Map<QName, AttributeNode> namespaceDeclarations = Maps.newHashMapWithExpectedSize(attrs.getLength());
+        final Map<QName, DomAttr> namespaceDeclarations = Maps.newHashMapWithExpectedSize(attrs.getLength());
         for (int k = 0; k < attrs.getLength(); k++) {
             final Attr attr = attrs.getNodeAt(k);
             final String attrNamespace = attr.getNamespaceURI();
@@ -96,7 +96,7 @@ public final class NamespaceUtil {
         }
 
         // finally: remove the unused namespaces declarations found
-        for (final AttributeNode attr : namespaceDeclarations.values()) {
+        for (final DomAttr attr : namespaceDeclarations.values()) {
             newElement.removeDomAttribute(attr);
         }
     }
@@ -108,7 +108,7 @@ public final class NamespaceUtil {
      * @param parent the parent element
      * @param newChild the newChild element
      */
-    public static void declareMissingPrefixes(final ElementNode parent, final ElementNode newChild) {
+    public static void declareMissingPrefixes(final DomElement parent, final DomElement newChild) {
         // The parent side includes ancestors, giving everything in scope there. The child side
         // covers only the child's own declarations and used prefixes, plus "xml", which is always
         // present, so "xml" is never undeclared.
@@ -136,7 +136,7 @@ public final class NamespaceUtil {
      * @param copyNamespaceModeInherit <code>true</code>, if the namespace prefixes from the parent element need to be preserved
      * @param copyNamespaceModePreserve <code>true</code>, if new namespace scopes needs to be preserved
      */
-    public static void copyNamespaces(final ElementNode newParent, final ElementNode copyChild,
+    public static void copyNamespaces(final DomElement newParent, final DomElement copyChild,
             final boolean copyNamespaceModeInherit, final boolean copyNamespaceModePreserve) {
 
         // If copy-namespace-mode-preserve = no, then the namespace declarations that are not used by the element or its attributes
@@ -164,7 +164,7 @@ public final class NamespaceUtil {
      * @param includeAncestors <code>true</code>, if ancestors should be included in the namespace declarations search.
      * @return Map the resolved prefix namespace map including all ancestors dependent on the includeAncestors flag
      */
-    public static Map<String, String> inScopeNamespaces(final ElementNode elem, final boolean includeAncestors) {
+    public static Map<String, String> inScopeNamespaces(final DomElement elem, final boolean includeAncestors) {
         // prefixes found nearer to elem hide those of the ancestors
         final Map<String, String> declared = Maps.newHashMap();
         // Prefixes whose nearest declaration was empty; they hide any binding of the same prefix
@@ -175,7 +175,7 @@ public final class NamespaceUtil {
         declared.put("xml", "http://www.w3.org/XML/1998/namespace");
 
         // walk the tree of ancestors
-        ElementNode currentElem = elem;
+        DomElement currentElem = elem;
         // The walk starts at elem and moves outward, so the first binding seen for a prefix is the
         // nearest one and wins.
         while (currentElem != null) {
@@ -247,7 +247,7 @@ public final class NamespaceUtil {
                 final DomNode next = currentElem.getParentDomNode();
                 // The walk stops at the first parent that is not an element, such as the document
                 // node.
-                currentElem = next != null && next.getNodeType() == Node.ELEMENT_NODE ? (ElementNode) next : null;
+                currentElem = next != null && next.getNodeType() == Node.ELEMENT_NODE ? (DomElement) next : null;
             }
         }
         // Only bindings are returned, and undeclared prefixes are absent from the map. "xml" is

@@ -1,6 +1,6 @@
 package com.minetra.xDB_10_5_11;
 
-import com.minetra.dom.ElementNode;
+import com.minetra.dom.DomElement;
 import com.minetra.xquery.ExprInfo;
 import com.minetra.xquery.SequenceType;
 import com.minetra.xquery.context.QueryContext2;
@@ -18,10 +18,10 @@ public class NilledFunction extends EagerArgsFunction {
     
     @Override
     public XQueryValue evaluate(final ExprInfo info, final QueryContext2 context, final XQueryValue[] args) {
-        // Only node type 1 is cast to ElementNode; every other kind returns null, which is the
+        // Only node type 1 is cast to DomElement; every other kind returns null, which is the
         // empty sequence.
         if (args[0].getNodeType() == 1) {
-          return BooleanValue.valueOf(((ElementNode) args[0].getDomNode()).getNil());
+          return BooleanValue.valueOf(((DomElement) args[0].getDomNode()).getNil());
         }
         return null;
     }

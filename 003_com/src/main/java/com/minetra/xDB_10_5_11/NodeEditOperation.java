@@ -1,7 +1,7 @@
 package com.minetra.xDB_10_5_11;
 
 import com.minetra.core.util.BasicPagesList;
-import com.minetra.dom.Doctype;
+import com.minetra.dom.DomDocumentType;
 import com.minetra.dom.DomDocument;
 import com.minetra.dom.DomNode;
 import com.minetra.dom.storage.DtdDocument;
@@ -50,7 +50,7 @@ abstract class NodeEditOperation extends EditOperation {
         // Only a doctype node carries an internal subset. For every other node this method and the
         // ones below do nothing, report 0 pages, or return true.
         if (node.getNodeType() == Node.DOCUMENT_TYPE_NODE) {
-            final Doctype docType = (Doctype) node;
+            final DomDocumentType docType = (DomDocumentType) node;
             docType.removeInternalSubset();
         }
     }
@@ -59,7 +59,7 @@ abstract class NodeEditOperation extends EditOperation {
     long storagePages() {
         final DomNode node = getNode();
         if (node.getNodeType() == Node.DOCUMENT_TYPE_NODE) {
-            final Doctype docType = (Doctype) node;
+            final DomDocumentType docType = (DomDocumentType) node;
             final DtdDocument internalSubsetDoc = docType.getInternalSubsetDocument();
             if (internalSubsetDoc != null) {
                 return internalSubsetDoc.getStoragePages();
@@ -72,7 +72,7 @@ abstract class NodeEditOperation extends EditOperation {
     void collectPages(BasicPagesList dbPagesList) {
         final DomNode node = getNode();
         if (node.getNodeType() == Node.DOCUMENT_TYPE_NODE) {
-            final Doctype docType = (Doctype) node;
+            final DomDocumentType docType = (DomDocumentType) node;
             docType.addStoragePages(dbPagesList);
         }
     }
@@ -82,7 +82,7 @@ abstract class NodeEditOperation extends EditOperation {
         final DomNode node = getNode();
         boolean result = true;
         if (node.getNodeType() == Node.DOCUMENT_TYPE_NODE) {
-            final Doctype docType = (Doctype) node;
+            final DomDocumentType docType = (DomDocumentType) node;
             result = docType.checkConsistency(rp);
         }
         return result;

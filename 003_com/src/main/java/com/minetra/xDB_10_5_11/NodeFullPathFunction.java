@@ -1,7 +1,7 @@
 package com.minetra.xDB_10_5_11;
 
 import com.minetra.dom.DomNode;
-import com.minetra.dom.DomNode2;
+import com.minetra.dom.DomBasicLibraryChild;
 import com.minetra.xquery.ExprInfo;
 import com.minetra.xquery.SequenceType;
 import com.minetra.xquery.context.QueryContext2;
@@ -29,11 +29,11 @@ public class NodeFullPathFunction extends EagerArgsFunction {
 	                        XQueryValue[] args ) {
 		DomNode node = args[0].getDomNode();
 
-		DomNode2 domNode2;
-		// Nodes that are not DomNode2 are resolved through their enclosing node. If that is null,
+		DomBasicLibraryChild domNode2;
+		// Nodes that are not DomBasicLibraryChild are resolved through their enclosing node. If that is null,
 		// or the full path is null, the result is the empty sequence.
-		if( node instanceof DomNode2 ) {
-			domNode2 = (DomNode2)node;
+		if( node instanceof DomBasicLibraryChild ) {
+			domNode2 = (DomBasicLibraryChild)node;
 		} else {
 			domNode2 = node.getEnclosingNode();
 		}

@@ -1,7 +1,7 @@
 package com.minetra.xDB_10_5_11;
 
 import com.minetra.dom.DomNode;
-import com.minetra.dom.DomNode2;
+import com.minetra.dom.DomBasicLibraryChild;
 import com.minetra.xquery.ExprInfo;
 import com.minetra.xquery.SequenceType;
 import com.minetra.xquery.context.QueryContext2;
@@ -17,15 +17,15 @@ public class NodeId extends ItemArgumentFunction {
     }
 
     /**
-     * For a DomNode2 this returns its own id, otherwise the id of the library child that owns the
+     * For a DomBasicLibraryChild this returns its own id, otherwise the id of the library child that owns the
      * node. Returns null when there is no owning library child.
      */
     @Override
     public XQueryValue evaluate(final ExprInfo info, final QueryContext2 context, final XQueryValue[] args) {
         final DomNode node = args[0].getDomNode();
-        DomNode2 lc;
-        if (node instanceof DomNode2) {
-            lc = (DomNode2) node;
+        DomBasicLibraryChild lc;
+        if (node instanceof DomBasicLibraryChild) {
+            lc = (DomBasicLibraryChild) node;
         } else {
             lc = node.getOwnerLibraryChild();
         }

@@ -1,7 +1,7 @@
 package com.minetra.xDB_10_5_11;
 
 import com.minetra.dom.DomNode;
-import com.minetra.dom.DomNode2;
+import com.minetra.dom.DomBasicLibraryChild;
 import com.minetra.xquery.ExprInfo;
 import com.minetra.xquery.SequenceType;
 import com.minetra.xquery.context.QueryContext2;
@@ -17,15 +17,15 @@ public class NodeName extends ItemArgumentFunction {
     }
 
     /**
-     * Uses the node itself when it is a DomNode2, otherwise its owning library child. Returns null
+     * Uses the node itself when it is a DomBasicLibraryChild, otherwise its owning library child. Returns null
      * when there is no library child or the library child has no name.
      */
     @Override
     public XQueryValue evaluate(final ExprInfo info, final QueryContext2 context, final XQueryValue[] args) {
         final DomNode node = args[0].getDomNode();
-        DomNode2 lc;
-        if (node instanceof DomNode2) {
-            lc = (DomNode2) node;
+        DomBasicLibraryChild lc;
+        if (node instanceof DomBasicLibraryChild) {
+            lc = (DomBasicLibraryChild) node;
         } else {
             lc = node.getOwnerLibraryChild();
         }

@@ -1,6 +1,6 @@
 package com.minetra.xDB_10_5_11;
 
-import com.minetra.kernel.ByteUtil;
+import com.minetra.kernel.Page;
 import com.minetra.kernel.Session;
 import com.minetra.kernel.TreeSegment;
 
@@ -49,16 +49,16 @@ public final class NodeSplitLogRecord extends TreeLogRecord {
         setType(buffer, TYPE);
         setPrevLsn(buffer, prevLSN);
         setPageId(buffer, parentID);
-        ByteUtil.writeLong7(buffer, CHILD_OFFSET, childID);
-        ByteUtil.writeLong7(buffer, NEW_PAGE_OFFSET, newPageID);
-        ByteUtil.writeShort(buffer, PARENT_KEYNUM_OFFSET, parentKeyNumber);
-        ByteUtil.writeLong7(buffer, SPLIT_EXTENT_FIRST_PAGE_OFFSET, splitExtentFirstPage);
-        ByteUtil.writeInt(buffer, SPLIT_EXTENT_NUM_PAGES_OFFSET, splitExtentNumPages);
-        ByteUtil.writeShort(buffer, SPLIT_KEY_OFFSET, splitKey);
-        ByteUtil.writeByte(buffer, IS_SIZE_TREE_OFFSET, isSizeTree ? 1 : 0);
+        Page.pack7(buffer, CHILD_OFFSET, childID);
+        Page.pack7(buffer, NEW_PAGE_OFFSET, newPageID);
+        Page.writeShort(buffer, PARENT_KEYNUM_OFFSET, parentKeyNumber);
+        Page.pack7(buffer, SPLIT_EXTENT_FIRST_PAGE_OFFSET, splitExtentFirstPage);
+        Page.writeInt(buffer, SPLIT_EXTENT_NUM_PAGES_OFFSET, splitExtentNumPages);
+        Page.writeShort(buffer, SPLIT_KEY_OFFSET, splitKey);
+        Page.writeByte(buffer, IS_SIZE_TREE_OFFSET, isSizeTree ? 1 : 0);
         // The length is read back unsigned 16-bit. An origDataLength above 65535 would not
         // round-trip, even though the buffer holds all the data.
-        ByteUtil.writeShort(buffer, NEW_DATA_LENGTH_OFFSET, origDataLength);
+        Page.writeShort(buffer, NEW_DATA_LENGTH_OFFSET, origDataLength);
         // origData must hold at least origDataLength bytes, or arraycopy throws
         // IndexOutOfBoundsException.
         System.arraycopy(origData, 0, buffer, NEW_DATA_OFFSET, origDataLength);
@@ -92,24 +92,24 @@ public final class NodeSplitLogRecord extends TreeLogRecord {
                         long lsn,
                         long pageID)
     {
-        long childID = ByteUtil.readLong7(pageData, CHILD_OFFSET);
-        long newPageID = ByteUtil.readLong7(pageData, NEW_PAGE_OFFSET);
-        int parentKeyNumber = ByteUtil.readUnsignedShort(
+        long childID = Page.readLong7(pageData, CHILD_OFFSET);
+        long newPageID = Page.readLong7(pageData, NEW_PAGE_OFFSET);
+        int parentKeyNumber = Page.readUnsignedShort(
                 pageData,
                 PARENT_KEYNUM_OFFSET);
-        long splitExtentFirstPage = ByteUtil.readLong7(
+        long splitExtentFirstPage = Page.readLong7(
                 pageData,
                 SPLIT_EXTENT_FIRST_PAGE_OFFSET);
-        int splitExtentNumPages = ByteUtil.readInt(
+        int splitExtentNumPages = Page.readInt(
                 pageData,
                 SPLIT_EXTENT_NUM_PAGES_OFFSET);
-        int splitKey = ByteUtil.readUnsignedShort(
+        int splitKey = Page.readUnsignedShort(
                 pageData,
                 SPLIT_KEY_OFFSET);
-        boolean isSizeTree = ByteUtil.readUnsignedByte(
+        boolean isSizeTree = Page.unpack1(
                 pageData,
                 IS_SIZE_TREE_OFFSET) != 0;
-        int newDataLength = ByteUtil.readUnsignedShort(
+        int newDataLength = Page.readUnsignedShort(
                 pageData,
                 NEW_DATA_LENGTH_OFFSET);
 

@@ -62,7 +62,7 @@ public class NodeValue implements XQueryValue {
         return node.asBoolean();
     }
 
-    public DurationValue toDurationValue() {
+    public DurationValue toByteValue() {
         return node.toDurationValue();
     }
 
@@ -154,8 +154,8 @@ public class NodeValue implements XQueryValue {
         return node.asString();
     }
 
-    public TimeValue toTimeValue() {
-        return node.toTimeValue();
+    public TimeValue toFloatValue() {
+        return node.toFloatValue();
     }
 
     public UntypedAtomicValue toUntypedAtomic() {
@@ -166,8 +166,8 @@ public class NodeValue implements XQueryValue {
         return node.toAtomicValue();
     }
 
-    public YearMonthDurationValue toYearMonthDurationValue() {
-        return node.toYearMonthDurationValue();
+    public YearMonthDurationValue toUnsignedValue() {
+        return node.toUnsignedValue();
     }
 
     public int compareValues(XQueryValue other, Collation collator) {
@@ -318,7 +318,7 @@ public class NodeValue implements XQueryValue {
         return node.isFunction();
     }
 
-    public FunctionValue castToFunction() {
+    public FunctionItem castToFunction() {
         return node.toFunctionValue();
     }
 

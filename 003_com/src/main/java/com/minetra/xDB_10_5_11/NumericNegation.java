@@ -27,12 +27,12 @@ public class NumericNegation extends EagerArgsFunction {
         } else if (type == 302) {
             return new FloatValue(-args[0].asFloat());
         } else if (type == 304) {
-            return new DecimalString(args[0].asDecimal().negate());
+            return new DecimalValue(args[0].asDecimal().negate());
         } else if (type == 305) {
             // The integer branch keeps the argument's actual node type, so a derived integer type
             // survives negation.
             short actualType = args[0].getNodeType();
-            return IntegerValue.valueOf(args[0].asInteger().negate(), actualType);
+            return IntegerValue.create(args[0].asInteger().negate(), actualType);
         } else
             return new DoubleValue(-args[0].asDouble());
     }

@@ -20,7 +20,7 @@ abstract class NumericValue extends AtomicValue {
 	
 	// Two NaN values never compare as equal.
 	@Override
-	protected int compareDoubles(AtomicValue other) {
+	protected int compareNumber(AtomicValue other) {
 		double d1 = asDouble();
 		double d2 = other.asDouble();
 		// Returning 1 keeps NaN against NaN from ever being 0. Other pairs follow Double.compare.

@@ -243,7 +243,7 @@ public class OrderByExpr extends XQueryExpr {
                     if (OrderByExpr.this.stable) {
                         // Here i equals orderSpecs.length. The 1-based position within the batch
                         // breaks ties, so equal keys keep their input order.
-                        orderKeys[i]=IntegerValue.valueOf(pos); // the last orderspec
+                        orderKeys[i]=IntegerValue.create(pos); // the last orderspec
                     }
                     currentTuple.setOrderKeys(orderKeys);
                     tuples.add(currentTuple);

@@ -1,6 +1,6 @@
 package com.minetra.xDB_10_5_11;
 
-import com.minetra.kernel.ByteUtil;
+import com.minetra.kernel.Page;
 import com.minetra.kernel.Session;
 import com.minetra.kernel.TreeSegment;
 
@@ -51,12 +51,12 @@ public final class PageRangeLogRecord2 extends TreeSegmentLogRecord {
         setPrevLsn(buffer, recPrevLSN);
         setPageId(buffer, pageID);
         // The key is read back as an unsigned short, so only 0..65535 round-trips.
-        ByteUtil.writeShort(buffer, KEY_OFFSET, key);
-        ByteUtil.writeByte(buffer, IS_SIZE_TREE_OFFSET, isSizeTree ? 1 : 0);
-        ByteUtil.writeLong7(buffer, FIRST_PAGE_OFFSET, first);
-        ByteUtil.writeInt(buffer, NUM_PAGES_OFFSET, pages);
-        ByteUtil.writeLong7(buffer, UNDO_FIRST_PAGE_OFFSET, undoFirst);
-        ByteUtil.writeInt(buffer, UNDO_NUM_PAGES_OFFSET, undoPages);
+        Page.writeShort(buffer, KEY_OFFSET, key);
+        Page.writeByte(buffer, IS_SIZE_TREE_OFFSET, isSizeTree ? 1 : 0);
+        Page.pack7(buffer, FIRST_PAGE_OFFSET, first);
+        Page.writeInt(buffer, NUM_PAGES_OFFSET, pages);
+        Page.pack7(buffer, UNDO_FIRST_PAGE_OFFSET, undoFirst);
+        Page.writeInt(buffer, UNDO_NUM_PAGES_OFFSET, undoPages);
         return appendRecord(buffer, SIZE, ctx, pageID);
     }
 
@@ -77,14 +77,14 @@ public final class PageRangeLogRecord2 extends TreeSegmentLogRecord {
                         long pageID,
                         long attemptID)
     {
-        boolean isSizeTree = ByteUtil.readUnsignedByte(
+        boolean isSizeTree = Page.unpack1(
                 pageData,
                 IS_SIZE_TREE_OFFSET) != 0;
         if (isSizeTree) {
-            int pages = ByteUtil.readInt(pageData, UNDO_NUM_PAGES_OFFSET);
+            int pages = Page.readInt(pageData, UNDO_NUM_PAGES_OFFSET);
             // An undo count of zero or less leaves nothing to give back.
             if (pages > 0) {
-                long first = ByteUtil.readLong7(pageData, UNDO_FIRST_PAGE_OFFSET);
+                long first = Page.readLong7(pageData, UNDO_FIRST_PAGE_OFFSET);
                 // The range goes to the storage's released extents before the segment undoes the
                 // allocation.
                 ctx.getStorage().getReleasedExtents().addExtent(first, pages);
@@ -92,8 +92,8 @@ public final class PageRangeLogRecord2 extends TreeSegmentLogRecord {
             }
         }
         else {
-            long first = ByteUtil.readLong7(pageData, FIRST_PAGE_OFFSET);
-            int pages = ByteUtil.readInt(pageData, NUM_PAGES_OFFSET);
+            long first = Page.readLong7(pageData, FIRST_PAGE_OFFSET);
+            int pages = Page.readInt(pageData, NUM_PAGES_OFFSET);
             segm.addFreeExtent(ctx, false, first, pages, attemptID);
         }
     }
@@ -109,14 +109,14 @@ public final class PageRangeLogRecord2 extends TreeSegmentLogRecord {
                         long lsn,
                         long pageID)
     {
-        int key = ByteUtil.readUnsignedShort(
+        int key = Page.readUnsignedShort(
                 pageData,
                 KEY_OFFSET);
-        boolean isSizeTree = ByteUtil.readUnsignedByte(
+        boolean isSizeTree = Page.unpack1(
                 pageData,
                 IS_SIZE_TREE_OFFSET) != 0;
-        long first = ByteUtil.readLong7(pageData, FIRST_PAGE_OFFSET);
-        int pages = ByteUtil.readInt(pageData, NUM_PAGES_OFFSET);
+        long first = Page.readLong7(pageData, FIRST_PAGE_OFFSET);
+        int pages = Page.readInt(pageData, NUM_PAGES_OFFSET);
         segm.insertExtent(
                 lsn, pageID, key, isSizeTree, first, pages, ctx.getContext());
     }

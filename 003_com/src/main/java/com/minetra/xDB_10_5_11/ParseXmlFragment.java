@@ -2,7 +2,7 @@ package com.minetra.xDB_10_5_11;
 
 import com.minetra.dom.DomDocument;
 import com.minetra.dom.DomNode;
-import com.minetra.dom.ElementNode;
+import com.minetra.dom.DomElement;
 import com.minetra.error.xquery.MinetraXQueryErrorException;
 import com.minetra.xquery.ExprInfo;
 import com.minetra.xquery.SequenceType;
@@ -66,7 +66,7 @@ public class ParseXmlFragment extends EagerArgsFunction {
         }
 
         // move the children of the wrapping element up to the document
-        ElementNode docElem = (ElementNode) res.toDomNode(res.getDocumentElement());
+        DomElement docElem = (DomElement) res.toDomNode(res.getDocumentElement());
         DomNode childNode = docElem.getFirstChildNode();
         while (childNode != null) {
             // Read the next sibling before moving. Appending detaches the node and changes its

@@ -8,7 +8,7 @@ import com.minetra.core.ObjectSerializeStep;
 import com.minetra.core.PageSlotBase;
 import com.minetra.core.SerialFrame;
 import com.minetra.core.StoredObject;
-import com.minetra.dom.DomNode2;
+import com.minetra.dom.DomBasicLibraryChild;
 import com.minetra.error.MinetraException;
 import com.minetra.kernel.Page;
 import com.minetra.kernel.Session;
@@ -30,7 +30,7 @@ abstract class ReferenceFields extends StoredObject {
         return new Branch(slotPage, slot);
     }
     
-    public static Branch allocateFor(DomNode2 obj) {
+    public static Branch allocateFor(DomBasicLibraryChild obj) {
         Session sess = obj.getSession();
         // Three bytes are reserved on the owner's page id, one each for header, target and
         // secondary. The optional fields start out absent and take no bytes.
@@ -51,12 +51,12 @@ abstract class ReferenceFields extends StoredObject {
         return new Branch(slotPage, slot);
     }
     
-    DomNode2 getOwnerElement() {
+    DomBasicLibraryChild getOwnerElement() {
         long owner = getOwnerId();
         Session sess = getSession();
         Page ownerPage = sess.getPage(owner);
         // The owner is always taken from slot 0 of the page named by the owner id.
-        return DomNode2.fromSlot(ownerPage, 0);
+        return DomBasicLibraryChild.fromSlot(ownerPage, 0);
     }
     
     private static int zeroOffset(byte[] data, int offset) {

@@ -25,7 +25,7 @@ abstract class ReferenceSlot extends com.minetra.core.util.ListNode<Label>
 		return new com.minetra.xDB_10_5_11.BranchAttachment(page, slot);
 	}
 
-    public static com.minetra.xDB_10_5_11.BranchAttachment allocate(com.minetra.dom.DomNode2 owner) {
+    public static com.minetra.xDB_10_5_11.BranchAttachment allocate(com.minetra.dom.DomBasicLibraryChild owner) {
         // The 0x40 flag marks the slot as holding no attachment reference.
         com.minetra.kernel.Session session=owner.getSession();
         // Two bytes are reserved: the flag byte and one byte for the packed target reference.
@@ -44,10 +44,10 @@ abstract class ReferenceSlot extends com.minetra.core.util.ListNode<Label>
         return new com.minetra.xDB_10_5_11.BranchAttachment(page,slot);
     }
 
-    com.minetra.dom.DomNode2 getOwnerNode() {
+    com.minetra.dom.DomBasicLibraryChild getOwnerNode() {
         long id=getOwnerId();
         com.minetra.kernel.Page page=getSession().getPage(id);
-        return com.minetra.dom.DomNode2.fromPage(page,0);
+        return com.minetra.dom.DomBasicLibraryChild.fromPage(page,0);
     }
 
     /**

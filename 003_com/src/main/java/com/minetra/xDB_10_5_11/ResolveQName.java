@@ -1,6 +1,6 @@
 package com.minetra.xDB_10_5_11;
 
-import com.minetra.dom.ElementNode;
+import com.minetra.dom.DomElement;
 import com.minetra.xquery.ExprInfo;
 import com.minetra.xquery.SequenceType;
 import com.minetra.xquery.context.QueryContext2;
@@ -25,9 +25,9 @@ public class ResolveQName extends EagerArgsFunction {
             return null;
 
         String qname = args[0].asString().trim();
-        // The second argument itself is cast to ElementNode, so it must already be an element
+        // The second argument itself is cast to DomElement, so it must already be an element
         // value.
-        ElementNode e = (ElementNode) args[1];
+        DomElement e = (DomElement) args[1];
         return QNameValue.parseQName(e, qname, true);
     }
 

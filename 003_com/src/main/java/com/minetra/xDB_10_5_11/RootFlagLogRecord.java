@@ -1,6 +1,6 @@
 package com.minetra.xDB_10_5_11;
 
-import com.minetra.kernel.ByteUtil;
+import com.minetra.kernel.Page;
 import com.minetra.kernel.Session;
 import com.minetra.kernel.TreeSegment;
 
@@ -29,7 +29,7 @@ public final class RootFlagLogRecord extends TreeSegmentLogRecord {
         setType(buffer, TYPE);
         setPrevLsn(buffer, ctx.getLastLsn());
         setPageId(buffer, newTreeRoot);
-        ByteUtil.writeByte(buffer, IS_SIZE_TREE_OFFSET, isSizeTree ? 1 : 0);
+        Page.writeByte(buffer, IS_SIZE_TREE_OFFSET, isSizeTree ? 1 : 0);
         return appendRecord(buffer, SIZE, ctx, newTreeRoot);
     }
 
@@ -63,7 +63,7 @@ public final class RootFlagLogRecord extends TreeSegmentLogRecord {
                         long lsn,
                         long pageID)
     {
-        boolean isSizeTree = ByteUtil.readUnsignedByte(
+        boolean isSizeTree = Page.unpack1(
                 pageData,
                 IS_SIZE_TREE_OFFSET) != 0;
 

@@ -2,7 +2,7 @@ package com.minetra.xDB_10_5_11;
 
 import com.minetra.dom.DomCatalog;
 import com.minetra.dom.DomDocument;
-import com.minetra.dom.ElementNode;
+import com.minetra.dom.DomElement;
 import com.minetra.dom.ParseConfig;
 import com.minetra.dom.storage.DtdDocument;
 import com.minetra.error.MinetraException;
@@ -254,7 +254,7 @@ public final class SchemaUtil {
         Map<String, String> schemas = new HashMap<String, String>();
 
         // Get xsi:schemaLocation and xsi:noNamespaceSchemaLocation attributes
-        ElementNode e = document.getDocumentElement();
+        DomElement e = document.getDocumentElement();
         StringTokenizer st;
 
         if (e != null) {

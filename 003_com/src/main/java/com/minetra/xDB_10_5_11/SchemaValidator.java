@@ -1,11 +1,11 @@
 package com.minetra.xDB_10_5_11;
 
-import com.minetra.dom.AttributeNode;
+import com.minetra.dom.DomAttr;
 import com.minetra.dom.DocumentSettings;
 import com.minetra.dom.DomDocument;
 import com.minetra.dom.DomNode;
 import com.minetra.dom.DomNodeFactory;
-import com.minetra.dom.ElementNode;
+import com.minetra.dom.DomElement;
 import com.minetra.error.MinetraException;
 
 import java.util.Iterator;
@@ -188,7 +188,7 @@ public class SchemaValidator
 			// Pushed before registering so this element's declarations cover it and its
 			// descendants, and are dropped again at popContext.
 			namespaceContext.pushContext();
-			ElementNode el = (ElementNode) n;
+			DomElement el = (DomElement) n;
 			registerNamespaces(el);
 			if (fValidationHandler != null) {
 				attributes.initialize(new ElementAttributes(el), document, el);
@@ -244,7 +244,7 @@ public class SchemaValidator
 		} // end switch(nodeType)
 	}
 
-	private void registerNamespaces(ElementNode elt) {
+	private void registerNamespaces(DomElement elt) {
 		// The element's own namespace is declared even when no xmlns attribute carries it, as with
 		// nodes made by createElementNS.
 		if (elt.getNamespaceURI() != null) {
@@ -254,7 +254,7 @@ public class SchemaValidator
 		if (elt.hasAttributes()) {
 			DomNodeFactory attributes = elt.getAttributeList();
 			for (int i = 0; i < attributes.getLength(); i++) {
-				AttributeNode attr = attributes.getNodeAt(i);
+				DomAttr attr = attributes.getNodeAt(i);
 				String uri = attr.getNamespaceURI();
 				String prefix = attr.getPrefix();
 				// For xmlns attributes the value is the URI. A plain "xmlns" binds the default
@@ -342,8 +342,8 @@ public class SchemaValidator
 	private void setCurrentAttributeNS(NamedNodeMap attributes, String nsUri, String localName) {
 		if (attributes != null && localName != null) {
 			Attr attr = (Attr) attributes.getNamedItemNS(nsUri, localName);
-			// Only AttributeNode instances become the current node.
-			if (attr instanceof AttributeNode)
+			// Only DomAttr instances become the current node.
+			if (attr instanceof DomAttr)
 				schemaErrorHandler.setCurrentNode(attr);
 		}
 	}
@@ -359,7 +359,7 @@ public class SchemaValidator
 		protected DomNodeFactory attributeList;
 
 		protected DomDocument document;
-		protected ElementNode element;
+		protected DomElement element;
 		protected final Vector<Augmentations> fAugmentations = new Vector<Augmentations>(5);
 
 		// the constructor
@@ -368,7 +368,7 @@ public class SchemaValidator
 		}
 
 		// set the source element and document
-		public void initialize(ElementAttributes attributes, DomDocument doc, ElementNode elt) {
+		public void initialize(ElementAttributes attributes, DomDocument doc, DomElement elt) {
 			document = doc;
 			attributeList = attributes;
 			element = elt;
@@ -386,7 +386,7 @@ public class SchemaValidator
 
 		// adapter methods defined by XMLAttributes
 		public int addAttribute(QName name, String type, String value) {
-			AttributeNode fAttr = attributeList.createElementNS(name.uri, name.localpart);
+			DomAttr fAttr = attributeList.createElementNS(name.uri, name.localpart);
 			int attrIndex = fAttr == null ? -1 : ((ElementAttributes) attributeList).indexOf(fAttr);
 			// The attribute is not present yet. The validator is adding a defaulted one, so it is
 			// created, marked unspecified, and given an Augmentations at its new index to keep
@@ -503,7 +503,7 @@ public class SchemaValidator
 
 		public void setNonNormalizedValue(int attrIndex, String attrValue) {
 			if (attributeList != null) {
-				AttributeNode fAttr = attributeList.getNodeAt(attrIndex);
+				DomAttr fAttr = attributeList.getNodeAt(attrIndex);
 				// Keeps the specified flag as it was across setValue.
 				boolean specified = fAttr.getSpecified();
 				fAttr.setValue(attrValue);
@@ -517,7 +517,7 @@ public class SchemaValidator
 		}
 
 		public void setSpecified(int attrIndex, boolean specified) {
-			AttributeNode fAttr = attributeList.getNodeAt(attrIndex);
+			DomAttr fAttr = attributeList.getNodeAt(attrIndex);
 			fAttr.setSpecified(specified);
 		}
 

@@ -29,7 +29,7 @@ public class SecondsFromDateTime extends EagerArgsFunction {
         BigDecimal nsec = new BigDecimal(time.getNanoSecond());
 
         // nanoseconds become the fractional part of the seconds
-        return new DecimalString(sec.add(nsec.movePointLeft(9)));
+        return new DecimalValue(sec.add(nsec.movePointLeft(9)));
     }
 
     @Override

@@ -27,7 +27,7 @@ public class SecondsFromTime extends EagerArgsFunction {
         BigDecimal sec = new BigDecimal(time.getSecond());
         BigDecimal nsec = new BigDecimal(time.getNanoSecond());
         // nanoseconds become the fractional part of the seconds
-        return new DecimalString(sec.add(nsec.movePointLeft(9)));
+        return new DecimalValue(sec.add(nsec.movePointLeft(9)));
     }
 
     @Override

@@ -9,7 +9,7 @@ import com.minetra.core.PageSlotBase;
 import com.minetra.core.SerialFrame;
 import com.minetra.core.StoredObject;
 import com.minetra.core.util.ListNode;
-import com.minetra.dom.DomNode2;
+import com.minetra.dom.DomBasicLibraryChild;
 import com.minetra.error.MinetraException;
 import com.minetra.kernel.Page;
 import com.minetra.kernel.Session;
@@ -43,7 +43,7 @@ abstract class SlotRef2 extends ListNode<Version2>
 		return new VersionNode(page, slot);
 	}
 
-	public static VersionNode create(DomNode2 owner)
+	public static VersionNode create(DomBasicLibraryChild owner)
 	{
 		Session session = owner.getSession();
 		// Two bytes: the header and a single byte for the Version2 reference; no VersionNode
@@ -63,11 +63,11 @@ abstract class SlotRef2 extends ListNode<Version2>
 		return new VersionNode(page, slot);
 	}
 
-	DomNode2 getParent()
+	DomBasicLibraryChild getParent()
 	{
 		long id = getOwnerId();
 		Page page = getSession().getPage(id);
-		return DomNode2.fromPage(page, 0);
+		return DomBasicLibraryChild.fromPage(page, 0);
 	}
 
 	private static boolean isInline(byte[] bytes, int start)

@@ -9,7 +9,7 @@ import com.minetra.core.PageSlotBase;
 import com.minetra.core.SerialFrame;
 import com.minetra.core.StoredObject;
 import com.minetra.core.util.Blob;
-import com.minetra.dom.DomNode2;
+import com.minetra.dom.DomBasicLibraryChild;
 import com.minetra.error.MinetraException;
 import com.minetra.kernel.Page;
 import com.minetra.kernel.Session;
@@ -50,7 +50,7 @@ abstract class StoredNode extends Version2 {
 	 * and are not written here. The comment and value references get no bytes and are marked
 	 * absent. The encoding gets no bytes when Encoding is null.
 	 */
-	public static ItemVersion create(DomNode2 parent, boolean Visible, String Id, long DateInternal, int CreatorUserId,
+	public static ItemVersion create(DomBasicLibraryChild parent, boolean Visible, String Id, long DateInternal, int CreatorUserId,
 			String Encoding, boolean DeltaVersioning) {
 		Session s = parent.getSession();
 		boolean bigId = false;
@@ -155,10 +155,10 @@ abstract class StoredNode extends Version2 {
 	 * own page.
 	 */
 	@Override
-	DomNode2 getNode() {
+	DomBasicLibraryChild getNode() {
 		long id = getOwnerId();
 		Page p = getSession().getPage(id);
-		return DomNode2.ofSlot(p, 0);
+		return DomBasicLibraryChild.ofSlot(p, 0);
 	}
 
 	private static int skipZero(byte[] data, int start) {

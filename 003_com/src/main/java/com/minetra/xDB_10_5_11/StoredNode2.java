@@ -9,7 +9,7 @@ import com.minetra.core.PageSlotBase;
 import com.minetra.core.SerialFrame;
 import com.minetra.core.StoredObject;
 import com.minetra.core.util.Blob;
-import com.minetra.dom.DomNode2;
+import com.minetra.dom.DomBasicLibraryChild;
 import com.minetra.error.MinetraException;
 import com.minetra.kernel.Page;
 import com.minetra.kernel.Session;
@@ -62,7 +62,7 @@ abstract class StoredNode2 extends PiNameUtil {
     /**
      * Create.
      *
-     * @param owner DomNode2
+     * @param owner DomBasicLibraryChild
      * @param aVisible boolean
      * @param Id String
      * @param aVersionId int
@@ -72,7 +72,7 @@ abstract class StoredNode2 extends PiNameUtil {
      * @param aDeltaVersioning boolean
      * @return SlotRef
      */
-    public static SlotRef create(DomNode2 owner,
+    public static SlotRef create(DomBasicLibraryChild owner,
                                  boolean aVisible,
                                  String Id,
                                  int aVersionId,
@@ -191,11 +191,11 @@ abstract class StoredNode2 extends PiNameUtil {
     }
 
     @Override
-    DomNode2 getNode() {
+    DomBasicLibraryChild getNode() {
         // The owning node is taken to be slot 0 of the owner's page.
         long id = getOwnerId();
         Page page = getSession().getPage(id);
-        return DomNode2.attach(page, 0);
+        return DomBasicLibraryChild.attach(page, 0);
     }
 
     private static int zeroOffset(byte[] data, int start) {

@@ -2,7 +2,7 @@ package com.minetra.xDB_10_5_11;
 
 import com.minetra.lucene.interfaces.ExternallyOptimizableConditionIf;
 import com.minetra.query.interfaces.MinetraXQueryCompilerIf;
-import com.minetra.xquery.ValueParser;
+import com.minetra.xquery.TypeConverter;
 
 import java.math.BigDecimal;
 import java.math.BigInteger;
@@ -50,42 +50,42 @@ public class StringValue
 			s = "";
 		switch (type) {
 			case 319 :
-				s = ValueParser.parseNormalizedString(s);
+				s = TypeConverter.parseString(s);
 				break;
 			case 320 :
-				s = ValueParser.parseToken(s);
+				s = TypeConverter.parseToken(s);
 				break;
 			case 321 :
-				s = ValueParser.parseLanguage(s);
+				s = TypeConverter.parseLanguage(s);
 				break;
 			case 322 :
-				s = ValueParser.parseName(s);
+				s = TypeConverter.parseName(s);
 				break;
 			case 323 :
-				s = ValueParser.parseNCName(s);
+				s = TypeConverter.parseNCName(s);
 				break;
 			case 324 :
-				s = ValueParser.parseID(s);
+				s = TypeConverter.parseID(s);
 				break;
 			case 325 :
-				s = ValueParser.parseIDREF(s);
+				s = TypeConverter.parseIDREF(s);
 				break;
 			case 326 :
 				// The list subtypes also take the XML version. The shorter constructors pass
 				// XML10.
-				s = ValueParser.parseIDREFS(s, xmlVersion);
+				s = TypeConverter.parseIDREFS(s, xmlVersion);
 				break;
 			case 327 :
-				s = ValueParser.parseENTITY(s);
+				s = TypeConverter.parseENTITY(s);
 				break;
 			case 328 :
-				s = ValueParser.parseENTITIES(s, xmlVersion);
+				s = TypeConverter.parseENTITIES(s, xmlVersion);
 				break;
 			case 329 :
-				s = ValueParser.parseNMTOKEN(s);
+				s = TypeConverter.parseNMTOKEN(s);
 				break;
 			case 330 :
-				s = ValueParser.parseNMTOKENS(s, xmlVersion);
+				s = TypeConverter.parseNMTOKENS(s, xmlVersion);
 				break;
 		}
 		value = s;
@@ -123,37 +123,37 @@ public class StringValue
     
 	@Override
 	public boolean asBoolean() {
-		return ValueParser.parseBoolean(value);
+		return TypeConverter.parseBoolean(value);
 	}
 
 	@Override
 	public float asFloat() {
-		return ValueParser.parseFloat(value);
+		return TypeConverter.parseFloat(value);
 	}
 
 	@Override
 	public double asDouble() {
-		return ValueParser.parseDouble(value);
+		return TypeConverter.parseDouble(value);
 	}
 
 	@Override
 	public BigDecimal asDecimal() {
-		return ValueParser.parseDecimal(value);
+		return TypeConverter.parseDecimal(value);
 	}
 
 	@Override
 	public BigInteger asInteger() {
-		return ValueParser.parseInteger(value);
+		return TypeConverter.parseInteger(value);
 	}
 
 	@Override
 	public long asLong() {
-		return ValueParser.parseLong(value);
+		return TypeConverter.parseLong(value);
 	}
 
 	@Override
 	public int asInt() {
-		return ValueParser.parseInt(value);
+		return TypeConverter.parseInt(value);
 	}
 	
     @Override

@@ -39,8 +39,8 @@ public class SubtractDateTimesFunction extends EagerArgsFunction {
 
     @Override
     public XQueryValue evaluate(ExprInfo exprInfo, QueryContext2 context, XQueryValue[] args) {
-        DateTime date1 = args[0].toDateTime();
-        DateTime date2 = args[1].toDateTime();
+        DateTime date1 = args[0].toBooleanValue();
+        DateTime date2 = args[1].toBooleanValue();
 
         // Both arguments are converted first. The result is the first minus the second, so
         // swapping them flips the sign.

@@ -30,8 +30,8 @@ public class SubtractDatesToYearMonthFunction extends EagerArgsFunction {
 
     @Override
     public XQueryValue evaluate(ExprInfo exprInfo, QueryContext2 context, XQueryValue[] args) {
-        DateTime date1 = args[0].toDateTime();
-        DateTime date2 = args[1].toDateTime();
+        DateTime date1 = args[0].toBooleanValue();
+        DateTime date2 = args[1].toBooleanValue();
 
         // make sure we have a dayTimeDuration
         DayTimeDuration tmp = (DayTimeDuration) date1.subtract2(exprInfo, date2);

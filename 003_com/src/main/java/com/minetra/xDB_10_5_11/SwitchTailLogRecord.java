@@ -1,6 +1,6 @@
 package com.minetra.xDB_10_5_11;
 
-import com.minetra.kernel.ByteUtil;
+import com.minetra.kernel.Page;
 import com.minetra.kernel.Session;
 import com.minetra.kernel.TreeSegment;
 
@@ -33,7 +33,7 @@ public final class SwitchTailLogRecord extends TreeLogRecord {
         setType(buffer, TYPE);
         setPrevLsn(buffer, prevLSN);
         setPageId(buffer, newTailId);
-        ByteUtil.writeLong7(buffer, OLD_TAIL_OFFSET, oldTailId);
+        Page.pack7(buffer, OLD_TAIL_OFFSET, oldTailId);
         return appendRecord(buffer, SIZE, ctx, newTailId);
     }
 
@@ -63,7 +63,7 @@ public final class SwitchTailLogRecord extends TreeLogRecord {
                         long lsn,
                         long pageID)
     {
-        long oldTailID = ByteUtil.readLong7(pageData, OLD_TAIL_OFFSET);
+        long oldTailID = Page.readLong7(pageData, OLD_TAIL_OFFSET);
         segm.redoAppendQueuePage(lsn, pageID, oldTailID, ctx.getContext());
     }
 

@@ -1,6 +1,6 @@
 package com.minetra.xDB_10_5_11;
 
-import com.minetra.kernel.ByteUtil;
+import com.minetra.kernel.Page;
 import com.minetra.kernel.Session;
 import com.minetra.kernel.TreeSegment;
 
@@ -36,9 +36,9 @@ public final class TailAppendLogRecord extends TreeSegmentLogRecord {
         setPrevLsn(buffer, ctx.getLastLsn());
         setPageId(buffer, tailID);
         // The offset is read back unsigned, so it must lie in 0..65535.
-        ByteUtil.writeShort(buffer, TAIL_IN_PAGE_OFFSET, tailInPage);
-        ByteUtil.writeLong7(buffer, FIRST_PAGE_OFFSET, firstPage);
-        ByteUtil.writeInt(buffer, NUM_PAGES_OFFSET, numPages);
+        Page.writeShort(buffer, TAIL_IN_PAGE_OFFSET, tailInPage);
+        Page.pack7(buffer, FIRST_PAGE_OFFSET, firstPage);
+        Page.writeInt(buffer, NUM_PAGES_OFFSET, numPages);
         return appendRecord(buffer, SIZE, ctx, tailID);
     }
 
@@ -58,7 +58,7 @@ public final class TailAppendLogRecord extends TreeSegmentLogRecord {
                         long pageID,
                         long attemptID)
     {
-        int tailInPage = ByteUtil.readUnsignedShort(
+        int tailInPage = Page.readUnsignedShort(
                 pageData,
                 TAIL_IN_PAGE_OFFSET);
         segm.undoTailAppend(ctx, pageID, tailInPage, attemptID);
@@ -72,11 +72,11 @@ public final class TailAppendLogRecord extends TreeSegmentLogRecord {
                         long lsn,
                         long pageID)
     {
-        int tailInPage = ByteUtil.readUnsignedShort(
+        int tailInPage = Page.readUnsignedShort(
                 pageData,
                 TAIL_IN_PAGE_OFFSET);
-        long firstPage = ByteUtil.readLong7(pageData, FIRST_PAGE_OFFSET);
-        int numPages = ByteUtil.readInt(pageData, NUM_PAGES_OFFSET);
+        long firstPage = Page.readLong7(pageData, FIRST_PAGE_OFFSET);
+        int numPages = Page.readInt(pageData, NUM_PAGES_OFFSET);
         // Passes the session itself, where the other redo calls pass ctx.getContext().
         segm.redoTailAlloc(
                 ctx, lsn, pageID, tailInPage, firstPage, numPages);

@@ -1,6 +1,6 @@
 package com.minetra.xDB_10_5_11;
 
-import com.minetra.kernel.ByteUtil;
+import com.minetra.kernel.Page;
 import com.minetra.kernel.Session;
 import com.minetra.kernel.TreeSegment;
 
@@ -31,7 +31,7 @@ public final class TailTruncateLogRecord extends RedoOnlyLogRecord {
         setType(buffer, TYPE);
         setPrevLsn(buffer, prevLSN);
         setPageId(buffer, tailID);
-        ByteUtil.writeShort(buffer, TAIL_IN_PAGE_OFFSET, tailInPage);
+        Page.writeShort(buffer, TAIL_IN_PAGE_OFFSET, tailInPage);
         return appendRecord(buffer, SIZE, ctx, tailID);
     }
 
@@ -51,7 +51,7 @@ public final class TailTruncateLogRecord extends RedoOnlyLogRecord {
                         long lsn,
                         long pageID)
     {
-        int tailInPage = ByteUtil.readUnsignedShort(
+        int tailInPage = Page.readUnsignedShort(
                 pageData,
                 TAIL_IN_PAGE_OFFSET);
         segm.redoTailFree(lsn, pageID, tailInPage, ctx.getContext());

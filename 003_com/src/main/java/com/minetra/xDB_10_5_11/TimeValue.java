@@ -83,7 +83,7 @@ public class TimeValue extends AbstractDateTime {
      * Returns a DateTime with day set to 1972-12-31,
      * and with all other fields equal to the fields in this TimeValue.
      */
-    public DateTime toDateTime() {
+    public DateTime toBooleanValue() {
         // The date is fixed, so the result depends only on this value's fields.
         return new DateTime(1972, 12, 31, hour, minute, second, nanoSecond, timeZoneOffset, timeZoneSpecified, timeZoneZ);
     }

@@ -1,6 +1,6 @@
 package com.minetra.xDB_10_5_11;
 
-import com.minetra.kernel.ByteUtil;
+import com.minetra.kernel.Page;
 import com.minetra.kernel.Session;
 import com.minetra.kernel.TreeSegment;
 
@@ -35,10 +35,10 @@ public final class TreeGrowLogRecord extends TreeLogRecord {
         setType(buffer, TYPE);
         setPrevLsn(buffer, prevLSN);
         setPageId(buffer, newRootPageID);
-        ByteUtil.writeLong7(buffer, OLD_ROOT_OFFSET, oldRootID);
+        Page.pack7(buffer, OLD_ROOT_OFFSET, oldRootID);
         // Depth is stored in one byte and read unsigned, so only 0..255 round-trips.
-        ByteUtil.writeByte(buffer, OLD_DEPTH_OFFSET, oldDepth);
-        ByteUtil.writeByte(buffer, IS_SIZE_TREE_OFFSET, isSizeTree ? 1 : 0);
+        Page.writeByte(buffer, OLD_DEPTH_OFFSET, oldDepth);
+        Page.writeByte(buffer, IS_SIZE_TREE_OFFSET, isSizeTree ? 1 : 0);
         return appendRecord(buffer, SIZE, ctx, newRootPageID);
     }
 
@@ -71,11 +71,11 @@ public final class TreeGrowLogRecord extends TreeLogRecord {
                         long lsn,
                         long pageID)
     {
-        long oldRootID = ByteUtil.readLong7(pageData, OLD_ROOT_OFFSET);
-        int oldDepth = ByteUtil.readUnsignedByte(
+        long oldRootID = Page.readLong7(pageData, OLD_ROOT_OFFSET);
+        int oldDepth = Page.unpack1(
                 pageData,
                 OLD_DEPTH_OFFSET);
-        boolean isSizeTree = ByteUtil.readUnsignedByte(
+        boolean isSizeTree = Page.unpack1(
                 pageData,
                 IS_SIZE_TREE_OFFSET) != 0;
         segm.raiseRoot(

@@ -2,7 +2,7 @@ package com.minetra.xDB_10_5_11;
 
 import com.ibm.icu.text.CharsetDetector;
 import com.ibm.icu.text.CharsetMatch;
-import com.minetra.dom.DomNode2;
+import com.minetra.dom.DomBasicLibraryChild;
 import com.minetra.dom.interfaces.MinetraBlobNodeIf;
 import com.minetra.dom.interfaces.MinetraDocumentIf;
 import com.minetra.error.xquery.MinetraXQueryErrorException;
@@ -69,7 +69,7 @@ public class UnparsedTextFunction extends EagerArgsFunction {
 		String encoding = null;
 		// Lookup errors surface as FOUT1170 from fetchResource. A null here means the lookup
 		// produced no item.
-		DomNode2 libChild = fetchResource(href, ec, dc);
+		DomBasicLibraryChild libChild = fetchResource(href, ec, dc);
 		if (libChild != null) {
 			// The whole content is buffered in memory, because it is decoded and also checked by
 			// detection.
@@ -161,13 +161,13 @@ public class UnparsedTextFunction extends EagerArgsFunction {
 	 * Resolves href the way doc() does and returns the first item, or null if there is none. Every
 	 * query error is rethrown as FOUT1170.
 	 */
-	private DomNode2 fetchResource(String href, ExprInfo ec, QueryContext2 dc) {
+	private DomBasicLibraryChild fetchResource(String href, ExprInfo ec, QueryContext2 dc) {
 		// same functionality as doc()
 		Doc func = new Doc(Doc.FunctionType.UNPARSED_TEXT, true);
 		XQueryExpr argExpr = new SingleValueExpr(ec, new StringValue(href));
 		try {
 			ResultSequence argResult = func.evaluate(ec, dc, true, new XQueryExpr[] { argExpr });
-			DomNode2 libChild = (DomNode2) argResult.nextItem();
+			DomBasicLibraryChild libChild = (DomBasicLibraryChild) argResult.nextItem();
 			return libChild;
 		} catch (MinetraXQueryException e) {
 			throw new MinetraXQueryErrorException(ec, "FOUT1170", e, "Error retrieving resource");

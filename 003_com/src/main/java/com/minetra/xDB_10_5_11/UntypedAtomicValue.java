@@ -1,7 +1,7 @@
 package com.minetra.xDB_10_5_11;
 
 import com.minetra.error.xquery.XQueryStackTraceElement;
-import com.minetra.xquery.ValueParser;
+import com.minetra.xquery.TypeConverter;
 
 import java.math.BigDecimal;
 import java.math.BigInteger;
@@ -42,37 +42,37 @@ public class UntypedAtomicValue
      */
     @Override
     public boolean asBoolean() {
-        return ValueParser.parseBoolean(asString());
+        return TypeConverter.parseBoolean(asString());
     }
 
     @Override
     public float asFloat() {
-        return ValueParser.parseFloat(asString());
+        return TypeConverter.parseFloat(asString());
     }
     
     @Override
     public double asDouble() {
-            return ValueParser.parseDouble(asString());
+            return TypeConverter.parseDouble(asString());
     }
 
     @Override
     public BigDecimal asDecimal() {
-    	return ValueParser.parseDecimal(asString());
+    	return TypeConverter.parseDecimal(asString());
     }
     
 	@Override
 	public BigInteger asInteger() {
-		return ValueParser.parseInteger(asString());
+		return TypeConverter.parseInteger(asString());
     }
 
 	@Override
 	public long asLong() {
-		return ValueParser.parseLong(asString());
+		return TypeConverter.parseLong(asString());
 	}
 
 	@Override
 	public int asInt() {
-		return ValueParser.parseInt(asString());
+		return TypeConverter.parseInt(asString());
 	}
 	
     @Override
@@ -197,7 +197,7 @@ public class UntypedAtomicValue
 			checkOperands(info, v, "Integer divide");
 			BigInteger valueBD = asInteger();            
 			BigInteger valueBDv = v.asInteger();
-			return IntegerValue.fromBigInteger(valueBD.divide(valueBDv));
+			return IntegerValue.create(valueBD.divide(valueBDv));
 	}
 	
 	/**

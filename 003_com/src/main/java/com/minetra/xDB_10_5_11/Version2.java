@@ -8,7 +8,7 @@ import com.minetra.dom.DomDocument;
 import com.minetra.dom.DomDocumentFactory;
 import com.minetra.dom.DomLibrary;
 import com.minetra.dom.DomNode;
-import com.minetra.dom.DomNode2;
+import com.minetra.dom.DomBasicLibraryChild;
 import com.minetra.dom.PagedNode2;
 import com.minetra.dom.interfaces.MinetraBlobNodeIf;
 import com.minetra.dom.interfaces.MinetraDOMImplementationIf;
@@ -73,7 +73,7 @@ public abstract class Version2 extends StoredObject implements MinetraVersionIf,
 		return isDeltaAt(this.getPage(), this.getSlot());
 	}
 	
-	static Version2 createVersion(DomNode2 document, String id, Date date, int userId, VersionSpace versionSpace, boolean deltaVersioning) {
+	static Version2 createVersion(DomBasicLibraryChild document, String id, Date date, int userId, VersionSpace versionSpace, boolean deltaVersioning) {
 		Version2 version;
 		if (deltaVersioning)
 			version = ItemVersion.create(document, true, id, date.getTime(), userId, document.getEncoding(), true);
@@ -96,7 +96,7 @@ public abstract class Version2 extends StoredObject implements MinetraVersionIf,
 		return max + 1;
 	}
 
-	private static Version2 createVersionWithEdits(DomNode2 document, UpdateQuery xupdateQuery, CommentRef metadataEdits, String id, Date date, int userId, VersionSpace versionSpace, boolean deltaVersioning) {
+	private static Version2 createVersionWithEdits(DomBasicLibraryChild document, UpdateQuery xupdateQuery, CommentRef metadataEdits, String id, Date date, int userId, VersionSpace versionSpace, boolean deltaVersioning) {
 		Version2 version = createVersion(document, id, date, userId, versionSpace, deltaVersioning);
 		// Update query and metadata edits are attached only to delta versions. Either one may be
 		// null and is then skipped.
@@ -170,13 +170,13 @@ public abstract class Version2 extends StoredObject implements MinetraVersionIf,
     
     abstract Document getDocumentContent();
     
-    abstract MinetraVersionIf checkInNode(DomNode2 newNode, Date date, boolean checkEqual);
+    abstract MinetraVersionIf checkInNode(DomBasicLibraryChild newNode, Date date, boolean checkEqual);
 
     abstract void setCheckoutDate(long date);
 
     abstract void setCheckedOutBy(int userId);
     
-    public abstract DomNode2 createLibraryChild(MinetraDOMImplementationIf implementation);
+    public abstract DomBasicLibraryChild createLibraryChild(MinetraDOMImplementationIf implementation);
 
     public abstract boolean isCommitted();
 
@@ -198,7 +198,7 @@ public abstract class Version2 extends StoredObject implements MinetraVersionIf,
 
     abstract long getTimestamp();
 
-    abstract DomNode2 fetchLibraryChild();
+    abstract DomBasicLibraryChild fetchLibraryChild();
     
     abstract com.minetra.core.util.Blob getBlobVersion();
     
@@ -208,7 +208,7 @@ public abstract class Version2 extends StoredObject implements MinetraVersionIf,
     
 	public abstract void setPermissions2(NameBase p);
 
-    public abstract DomNode2 getLibraryChildNode();
+    public abstract DomBasicLibraryChild getLibraryChildNode();
     
     abstract void flushChanges();
     
@@ -270,7 +270,7 @@ public abstract class Version2 extends StoredObject implements MinetraVersionIf,
         DomDocument copiedDocument = impl.getDocument();
         for (Node pointer = value.getFirstChild(); pointer != null; pointer = pointer.getNextSibling()) {
             Node copy = null;
-            // Doctype nodes are recreated through the factory rather than copied with copyNode.
+            // DomDocumentType nodes are recreated through the factory rather than copied with copyNode.
             if (pointer.getNodeType() == Node.DOCUMENT_TYPE_NODE) {
                 DocumentType docType = (DocumentType) pointer;
                 copy = impl.createDocumentType_2(docType.getName(), docType.getPublicId(), docType.getSystemId());
@@ -351,7 +351,7 @@ public abstract class Version2 extends StoredObject implements MinetraVersionIf,
 	 * @param date the date to check-in with
 	 * @return the old library child.
 	 */
-	protected DomNode2 prepareCheckIn(DomNode2 newLC, Date date) {
+	protected DomBasicLibraryChild prepareCheckIn(DomBasicLibraryChild newLC, Date date) {
 		if (!isCheckedOutFlag()) {
 			throw new MinetraException(5001);
 		}
@@ -367,14 +367,14 @@ public abstract class Version2 extends StoredObject implements MinetraVersionIf,
 	        throw new MinetraException(5004, checkedOutUserName);
 	    }
 
-		DomNode2 oldLC = getOwnerLibraryChild();
+		DomBasicLibraryChild oldLC = getOwnerLibraryChild();
 		checkTypesMatch(oldLC, newLC);
 		
 		return oldLC;
 	}
 	
     protected void copyVersionTo(Branch branch, Version2 version) {
-    	DomNode2 libraryChild = branch.getBranchLibraryChild();
+    	DomBasicLibraryChild libraryChild = branch.getBranchLibraryChild();
 		version.setModified(isModified());
 		version.setCheckedOut(isCheckedOutFlag());
         version.setVersionSpace(branch.getVersionSpaceNode());
@@ -403,7 +403,7 @@ public abstract class Version2 extends StoredObject implements MinetraVersionIf,
         }
     }
     
-    protected boolean hasChanges(DomNode2 oldLC, DomNode2 newCo) {
+    protected boolean hasChanges(DomBasicLibraryChild oldLC, DomBasicLibraryChild newCo) {
         // Metadata is compared first, and content is compared only when the metadata is equal.
         // Documents go through TreeDiffer, blobs are compared byte by byte, and any other node
         // type throws.
@@ -434,7 +434,7 @@ public abstract class Version2 extends StoredObject implements MinetraVersionIf,
      * Only versionable entries count. The first pass finds entries that were removed or changed,
      * with null equal to null. The second pass finds entries that were added.
      */
-    private boolean hasMetadataChanges(DomNode2 oldLC, DomNode2 newCo) {
+    private boolean hasMetadataChanges(DomBasicLibraryChild oldLC, DomBasicLibraryChild newCo) {
         MinetraMetadataMapIf mdOld = oldLC.getMetadata(true);
         MinetraMetadataMapIf mdNew = newCo.getMetadata(true);
         Iterator itrOld = mdOld.iterator();
@@ -499,7 +499,7 @@ public abstract class Version2 extends StoredObject implements MinetraVersionIf,
     }
 
     @Override
-    public DomNode2 getOwnerLibraryChild() {
+    public DomBasicLibraryChild getOwnerLibraryChild() {
         return fetchLibraryChild();
     }
 
@@ -699,7 +699,7 @@ public abstract class Version2 extends StoredObject implements MinetraVersionIf,
 		if (getVersionSpaceNode().hasVersionLabel(newLabel)) {
 			throw new MinetraException(5003, newLabel);
 		}
-		DomNode2 owner = getOwnerLibraryChild();
+		DomBasicLibraryChild owner = getOwnerLibraryChild();
 		Label label = Label.create(owner, newLabel);
 		getLabelList().add(label);
 	}
@@ -721,7 +721,7 @@ public abstract class Version2 extends StoredObject implements MinetraVersionIf,
 	 */	
 	public MinetraBranchIf createBranch() {
 		com.minetra.dom.DomLibrary ownerLibrary = getOwnerLibrary();
-		DomNode2 newLC = createLibraryChild(ownerLibrary);
+		DomBasicLibraryChild newLC = createLibraryChild(ownerLibrary);
 		Version2 newVersion = createBranchVersion(newLC, createTimestamp());
         return newVersion.getOwnBranch();
 	}
@@ -733,8 +733,8 @@ public abstract class Version2 extends StoredObject implements MinetraVersionIf,
 	 * @return The newly created {@link MinetraBranchIf}.
 	 */
 	public MinetraBranchIf createBranch(MinetraLibraryChildIf libraryChild) {
-		DomNode2 oldLC = getOwnerLibraryChild();
-		DomNode2 newLC = (DomNode2) libraryChild;
+		DomBasicLibraryChild oldLC = getOwnerLibraryChild();
+		DomBasicLibraryChild newLC = (DomBasicLibraryChild) libraryChild;
 		checkTypesMatch(oldLC, newLC);
 
 		// Copy the library child (if needed).
@@ -742,7 +742,7 @@ public abstract class Version2 extends StoredObject implements MinetraVersionIf,
 		return newVersion.getOwnBranch();
 	}
 	
-    void checkTypesMatch(DomNode2 oldLC, DomNode2 newLC) {
+    void checkTypesMatch(DomBasicLibraryChild oldLC, DomBasicLibraryChild newLC) {
         if (newLC.getNodeType() != oldLC.getNodeType()) // can only check in
                                                         // document as document
                                                         // or blob as blob
@@ -899,7 +899,7 @@ public abstract class Version2 extends StoredObject implements MinetraVersionIf,
 	 * @return the version representing the library child.
 	 */
 	public MinetraVersionIf checkInLibraryChild(MinetraLibraryChildIf libraryChild, Date date, boolean minimize) {
-		return checkInNode((DomNode2) libraryChild, date, minimize);
+		return checkInNode((DomBasicLibraryChild) libraryChild, date, minimize);
 	}
 
 	/**
@@ -940,14 +940,14 @@ public abstract class Version2 extends StoredObject implements MinetraVersionIf,
 		}
 		// A null date falls back to createTimestamp, so the new version is always later than this
 		// one.
-		return checkInNode((DomNode2) document, (date != null) ? date : createTimestamp(), minimize);
+		return checkInNode((DomBasicLibraryChild) document, (date != null) ? date : createTimestamp(), minimize);
 	}
 	
 	/**
 	 * Implements getAsStream from MinetraVersionIf.
 	 */
 	public void getAsStream(OutputStream os) throws IOException {
-		DomNode2 lc = getOwnerLibraryChild();
+		DomBasicLibraryChild lc = getOwnerLibraryChild();
 		switch (lc.getNodeType()) {
 		case Node.DOCUMENT_NODE:
 			DOMImplementationLS impl = getSession().getTemporaryDOMImplementation();
@@ -975,7 +975,7 @@ public abstract class Version2 extends StoredObject implements MinetraVersionIf,
 	 * Implements writeToSerializer from MinetraVersionIf.
 	 */
 	public void writeToSerializer(LSSerializer writer, LSOutput output) {
-		DomNode2 lc = getOwnerLibraryChild();
+		DomBasicLibraryChild lc = getOwnerLibraryChild();
 		switch (lc.getNodeType()) {
 		case Node.DOCUMENT_NODE:
 			serialize(lc, writer, output);
@@ -987,7 +987,7 @@ public abstract class Version2 extends StoredObject implements MinetraVersionIf,
 		}
 	}
 
-    private void serialize(DomNode2 lc, LSSerializer writer, LSOutput output) {
+    private void serialize(DomBasicLibraryChild lc, LSSerializer writer, LSOutput output) {
         // The head serializes the live library child directly. Older versions serialize the
         // document rebuilt by getDocumentContent.
         if (equals(getOwnBranch().getHead())) {
@@ -997,7 +997,7 @@ public abstract class Version2 extends StoredObject implements MinetraVersionIf,
         }
     }
 
-	Version2 newVersion(DomNode2 newLC, UpdateQuery xupdateQuery, CommentRef metadataEdits, boolean isBranch, Date date) {
+	Version2 newVersion(DomBasicLibraryChild newLC, UpdateQuery xupdateQuery, CommentRef metadataEdits, boolean isBranch, Date date) {
 		// A null date skips the ordering check and uses the current time.
 		if (date != null) {
 			if (getDate().compareTo(date) >= 0) {
@@ -1027,7 +1027,7 @@ public abstract class Version2 extends StoredObject implements MinetraVersionIf,
      * 
      * @return the library child.
      */
-    public DomNode2 asLibraryChild() {
+    public DomBasicLibraryChild asLibraryChild() {
         return createLibraryChild((MinetraDOMImplementationIf) null);
     }
 
@@ -1048,7 +1048,7 @@ public abstract class Version2 extends StoredObject implements MinetraVersionIf,
      */
     @Override
     public Document getAsDocument(DOMImplementation impl) {
-        DomNode2 ownerlc = getOwnerLibraryChild();
+        DomBasicLibraryChild ownerlc = getOwnerLibraryChild();
         if (ownerlc.getNodeType() != Node.DOCUMENT_NODE) {
             throw new MinetraException(100, "Cannot get non-document as document");
         }
@@ -1056,16 +1056,16 @@ public abstract class Version2 extends StoredObject implements MinetraVersionIf,
         return toDocument(impl, ownerdoc);
     }
 
-    Version2 copyTo(DomNode2 newLC, Date date) {
+    Version2 copyTo(DomBasicLibraryChild newLC, Date date) {
     	DomLibrary lib = getOwnerLibrary();
         // Copy the library child (if needed).
         if (!lib.equals(newLC.getOwnerLibrary()) || newLC.getHeadVersion() != null) {
-        	newLC = (DomNode2) lib.importNode(newLC, true);
+        	newLC = (DomBasicLibraryChild) lib.importNode(newLC, true);
         }
     	return createBranchVersion(newLC, date);
     }
     
-    protected Version2 createBranchVersion(DomNode2 newLC, Date date) {
+    protected Version2 createBranchVersion(DomBasicLibraryChild newLC, Date date) {
     	// Create the new version.
         Version2 newVersion = newVersion(newLC, null, null, true, date);
         // Create the new branch.
@@ -1083,7 +1083,7 @@ public abstract class Version2 extends StoredObject implements MinetraVersionIf,
 	/** 
 	 * Copies the encoding from the given doc to this version 
 	 */
-	void copyEncoding(DomNode2 doc) {
+	void copyEncoding(DomBasicLibraryChild doc) {
 		String encoding = doc.getEncoding();
 		// A null encoding leaves the stored encoding unchanged.
 		if (encoding != null) {

@@ -1,6 +1,6 @@
 package com.minetra.xDB_10_5_11;
 
-import com.minetra.dom.DomNode2;
+import com.minetra.dom.DomBasicLibraryChild;
 import com.minetra.versioning.interfaces.MinetraVersionIf;
 import com.minetra.xquery.ExprInfo;
 import com.minetra.xquery.ResultSequence;
@@ -57,7 +57,7 @@ public class VersionLibraryChildFunction extends LazyArgsFunction {
             if (version == null)
                 return null;
             else
-                return (DomNode2) version.getLibraryChild();
+                return (DomBasicLibraryChild) version.getLibraryChild();
         }
 
         @Override

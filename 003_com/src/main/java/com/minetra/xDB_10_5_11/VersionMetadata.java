@@ -2,7 +2,7 @@ package com.minetra.xDB_10_5_11;
 
 import com.minetra.core.util.FluentMap;
 import com.minetra.core.util.PersistentTreeMap;
-import com.minetra.dom.DomNode2;
+import com.minetra.dom.DomBasicLibraryChild;
 import com.minetra.error.MinetraException;
 import com.minetra.kernel.Session;
 import com.minetra.kernel.SessionLocal;
@@ -33,7 +33,7 @@ final class VersionMetadata extends AbstractMap<String, String> {
     private static final SessionLocal<MetadataCache> SESSION_CACHE = SessionLocal.create();
 
     private final MetadataCache cache;
-    private final DomNode2 headLibraryChild;
+    private final DomBasicLibraryChild headLibraryChild;
     /**
      * Not final: relink sets a new successor and discard clears it when this version becomes the
      * head.
@@ -42,7 +42,7 @@ final class VersionMetadata extends AbstractMap<String, String> {
     private final NumericFilter thisVersion;
     private final PiNameUtil prevVersion;
 
-    private VersionMetadata(MetadataCache cache, DomNode2 headLibraryChild, NumericFilter nextVersion, NumericFilter thisVersion, PiNameUtil prevVersion) {
+    private VersionMetadata(MetadataCache cache, DomBasicLibraryChild headLibraryChild, NumericFilter nextVersion, NumericFilter thisVersion, PiNameUtil prevVersion) {
         this.cache = cache;
         this.headLibraryChild = headLibraryChild;
         this.nextVersion = nextVersion;
@@ -468,7 +468,7 @@ final class VersionMetadata extends AbstractMap<String, String> {
          * thisVersion. Error 104 means thisVersion is not on that chain.
          */
         private VersionMetadata createMetadata(NumericFilter thisVersion) {
-            DomNode2 headLibraryChild = thisVersion.getOwnerChild();
+            DomBasicLibraryChild headLibraryChild = thisVersion.getOwnerChild();
             NumericFilter headVersion = (NumericFilter) headLibraryChild.getVersion();
             NumericFilter nextVersion;
             if (!thisVersion.equals(headVersion)) {
@@ -506,7 +506,7 @@ final class VersionMetadata extends AbstractMap<String, String> {
          * V2 also caches V3 and V2.
          */
         private void computeMetadata(PiNameUtil version) {
-            DomNode2 headLibraryChild = version.getOwnerChild();
+            DomBasicLibraryChild headLibraryChild = version.getOwnerChild();
             NumericFilter headVersion = (NumericFilter) headLibraryChild.getVersion();
             assert !version.equals(headVersion);
             NumericFilter nextVersion = (NumericFilter) headVersion.getPreviousInSameLibrary();

@@ -2,7 +2,7 @@ package com.minetra.xDB_10_5_11;
 
 import com.minetra.core.StoredObject;
 import com.minetra.core.util.ListNode;
-import com.minetra.dom.DomNode2;
+import com.minetra.dom.DomBasicLibraryChild;
 import com.minetra.kernel.Page;
 
 /**
@@ -20,7 +20,7 @@ final class VersionNode
 		super(page, slot);
 	}
 
-	static VersionNode createVersionNode(DomNode2 doc, Version2 version)
+	static VersionNode createVersionNode(DomBasicLibraryChild doc, Version2 version)
 	{
 		// Allocates the node in the given document and stores the version as its value.
 		VersionNode node = create(doc);

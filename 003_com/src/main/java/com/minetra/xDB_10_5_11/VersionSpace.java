@@ -3,7 +3,7 @@ package com.minetra.xDB_10_5_11;
 import com.minetra.core.DataStreamWriter;
 import com.minetra.core.Deserializer;
 import com.minetra.dom.DomLibrary;
-import com.minetra.dom.DomNode2;
+import com.minetra.dom.DomBasicLibraryChild;
 import com.minetra.dom.PagedNode;
 import com.minetra.error.MinetraException;
 import com.minetra.kernel.Page;
@@ -31,7 +31,7 @@ public class VersionSpace extends NamedNode implements MinetraVersionSpaceIf {
     }
 
     // Creates the VersionSpace for a library child
-    public static VersionSpace create(DomNode2 libraryChild, boolean useContentChangeDeltas, Date firstVersionDate) {
+    public static VersionSpace create(DomBasicLibraryChild libraryChild, boolean useContentChangeDeltas, Date firstVersionDate) {
         // A library child without a name is named after its id.
         String name = nameOf(libraryChild);
         VersionSpace vs = NamedNode.create(libraryChild, name, useContentChangeDeltas);
@@ -50,7 +50,7 @@ public class VersionSpace extends NamedNode implements MinetraVersionSpaceIf {
         return vs;
     }
 
-    private static String nameOf(DomNode2 libraryChild) {
+    private static String nameOf(DomBasicLibraryChild libraryChild) {
         String name = libraryChild.getName();
         if (name == null) {
             name = "id:" + libraryChild.getId();
@@ -208,12 +208,12 @@ public class VersionSpace extends NamedNode implements MinetraVersionSpaceIf {
     /**
      * Returns the library child to which this version space is bound.
      */
-    public DomNode2 getLibraryChild() {
+    public DomBasicLibraryChild getLibraryChild() {
         return getOwnerLibraryChild();
     }
 
     private DomLibrary getLibrary() {
-        DomNode2 root = getLibraryChild();
+        DomBasicLibraryChild root = getLibraryChild();
         return root.getOwnerLibrary();
     }
 
@@ -227,12 +227,12 @@ public class VersionSpace extends NamedNode implements MinetraVersionSpaceIf {
     }
 
     private void deleteBranches() {
-        DomNode2 owner = getLibraryChild();
+        DomBasicLibraryChild owner = getLibraryChild();
         BranchNode branchNode = getFirstBranchNode();
         while (branchNode != null) {
             BranchNode next = branchNode.getNext();
             Branch branch = branchNode.getBranch();
-            DomNode2 nameDocument = branch.getLibraryChild();
+            DomBasicLibraryChild nameDocument = branch.getLibraryChild();
             // A branch whose library child owns this version space is the head branch.
             boolean isHeadBranch = owner.equals(nameDocument);
             branch.deleteBranchData(isHeadBranch);
@@ -437,7 +437,7 @@ public class VersionSpace extends NamedNode implements MinetraVersionSpaceIf {
     /**
      * Serializes the version space of the specified library child.
      */
-    public static void serialize(DataStreamWriter serializer, DomNode2 libraryChild) throws IOException {
+    public static void serialize(DataStreamWriter serializer, DomBasicLibraryChild libraryChild) throws IOException {
         // Stream layout, read back by deserialize in the same order: the versioned flag, then the
         // head flag and the version space (head only), then the branch. Next come this library
         // child's versions newest first, ending with null, and the preceding version's id or null.
@@ -470,18 +470,18 @@ public class VersionSpace extends NamedNode implements MinetraVersionSpaceIf {
             serializer.writeString(prevId);
 
             if (isHead) {
-                Stack<DomNode2> docs = new Stack<DomNode2>();
+                Stack<DomBasicLibraryChild> docs = new Stack<DomBasicLibraryChild>();
                 Iterator<Branch> itr = vspace.getBranches();
                 while (itr.hasNext()) {
                     Branch nextBranch = itr.next();
-                    DomNode2 doc = nextBranch.getLibraryChild();
+                    DomBasicLibraryChild doc = nextBranch.getLibraryChild();
                     docs.push(doc);
                 }
 
                 // Popping writes the library children in the reverse order of getBranches. This
                 // library child is skipped since it is the one being serialized.
                 while (!docs.empty()) {
-                    DomNode2 doc = docs.pop();
+                    DomBasicLibraryChild doc = docs.pop();
                     if (!libraryChild.equals(doc)) {
                         serializer.writeObject(doc);
                     }
@@ -495,7 +495,7 @@ public class VersionSpace extends NamedNode implements MinetraVersionSpaceIf {
     /**
      * Deserialize a version space for the specified library child from the specified stream.
      */
-    public static void deserialize(Deserializer deserializer, DomNode2 lc) throws IOException {
+    public static void deserialize(Deserializer deserializer, DomBasicLibraryChild lc) throws IOException {
         boolean versioned = deserializer.readBoolean();
 
         if (versioned) {
@@ -554,7 +554,7 @@ public class VersionSpace extends NamedNode implements MinetraVersionSpaceIf {
 
             if (isHead) {
                 while ((type = deserializer.readByte()) != -128) {
-                    DomNode2 branchHeadLC = DomNode2.loadLibraryChildOfType(null, 0, type);
+                    DomBasicLibraryChild branchHeadLC = DomBasicLibraryChild.loadLibraryChildOfType(null, 0, type);
                     deserializer.deserializeObject(branchHeadLC);
                 }
             }
@@ -565,7 +565,7 @@ public class VersionSpace extends NamedNode implements MinetraVersionSpaceIf {
      * Versions that are also SlotRef nodes are attached to the paged node at their node index in
      * the library child's store.
      */
-    private static void linkVersion(PiNameUtil version, DomNode2 lc) {
+    private static void linkVersion(PiNameUtil version, DomBasicLibraryChild lc) {
         if (version instanceof SlotRef) {
             SlotRef slotRef = (SlotRef) version;
             PagedNode pn = (PagedNode) lc.getNodeStore().getNode(slotRef.getNodeIndex());

@@ -1,11 +1,11 @@
 package com.minetra.xDB_10_5_11;
 
-import com.minetra.dom.LibraryChild;
+import com.minetra.dom.DomLibraryChild;
 
 public final class VersionableLibraryChild extends MetadataMap {
-    private final LibraryChild libraryChild;
+    private final DomLibraryChild libraryChild;
 
-    public VersionableLibraryChild(LibraryChild libraryChild, boolean versionable) {
+    public VersionableLibraryChild(DomLibraryChild libraryChild, boolean versionable) {
         super(libraryChild, versionable);
         this.libraryChild = libraryChild;
     }

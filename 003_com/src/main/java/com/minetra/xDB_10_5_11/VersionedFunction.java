@@ -3,7 +3,7 @@ package com.minetra.xDB_10_5_11;
 import com.google.common.base.Function;
 import com.google.common.collect.Iterables;
 import com.minetra.dom.DeletedVersion;
-import com.minetra.dom.DomNode2;
+import com.minetra.dom.DomBasicLibraryChild;
 import com.minetra.dom.interfaces.MinetraLibraryChildIf;
 import com.minetra.error.xquery.MinetraXQueryErrorException;
 import com.minetra.util.ComparableRange;
@@ -39,7 +39,7 @@ public abstract class VersionedFunction extends com.minetra.xquery.functions.Exp
                                    SequenceType.atomicType((short) 318, (short) 3), true);
         // Only the first item of the atomized path is used.
         final XQueryValue path = res.nextItem();
-        final com.minetra.dom.DomNode2 collection = Doc.a(path.toString(), context, info);
+        final com.minetra.dom.DomBasicLibraryChild collection = Doc.a(path.toString(), context, info);
 
         // This setting decides whether the tree walk also yields blobs.
         final boolean returnBlobs = info.getSettings().isEnabled(context, Settings.Type.RETURN_BLOBS);
@@ -64,15 +64,15 @@ public abstract class VersionedFunction extends com.minetra.xquery.functions.Exp
 
         @Override
         public Iterable<? extends XQueryValue> getItemIterable() {
-            // On this path every DomNode2 is wrapped in a DateRangePathExpr carrying the range,
+            // On this path every DomBasicLibraryChild is wrapped in a DateRangePathExpr carrying the range,
             // and other values pass through unchanged. Returns null when the roots offer no item
             // iterable.
             Iterable<? extends XQueryValue> libraryValue = roots.getItemIterable();
             if (libraryValue != null) {
                 return Iterables.transform(libraryValue, new Function<XQueryValue, XQueryValue>() {
                     public XQueryValue wrapNode(final XQueryValue from) {
-                        if (from instanceof DomNode2) {
-                            return new DateRangePathExpr((DomNode2) from, range);
+                        if (from instanceof DomBasicLibraryChild) {
+                            return new DateRangePathExpr((DomBasicLibraryChild) from, range);
                         } else {
                             return from;
                         }

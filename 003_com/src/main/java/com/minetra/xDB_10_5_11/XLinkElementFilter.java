@@ -1,6 +1,6 @@
 package com.minetra.xDB_10_5_11;
 
-import com.minetra.dom.ElementNode;
+import com.minetra.dom.DomElement;
 
 import org.w3c.dom.Node;
 
@@ -8,7 +8,7 @@ import org.w3c.dom.Node;
  * Selects element nodes. When a key is given, only elements whose XLink attribute with that local name has the given
  * value are selected; the remaining checks are left to the super class.
  */
-public class XLinkElementFilter extends RangePathExpr<ElementNode> {
+public class XLinkElementFilter extends RangePathExpr<DomElement> {
     final private String key;
     final private String value;
 
@@ -29,7 +29,7 @@ public class XLinkElementFilter extends RangePathExpr<ElementNode> {
     @Override
     public boolean test(Node node) {
         if (node.getNodeType() == Node.ELEMENT_NODE) {
-            final ElementNode enode = (ElementNode)node;
+            final DomElement enode = (DomElement)node;
             if (key != null) {
                 // key is a local name within the XLink namespace.
                 final String nodeValue = enode.getAttributeNS("http://www.w3.org/1999/xlink", key);
@@ -47,6 +47,6 @@ public class XLinkElementFilter extends RangePathExpr<ElementNode> {
     @Override
     public void process(Node node) {
         // The cast only holds for nodes that passed test, which admits element nodes alone.
-        addElement((ElementNode)node);
+        addElement((DomElement)node);
     }
 }

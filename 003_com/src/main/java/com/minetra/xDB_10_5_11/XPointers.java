@@ -2,7 +2,7 @@ package com.minetra.xDB_10_5_11;
 
 import com.minetra.core.interfaces.MinetraLocationIteratorIf;
 import com.minetra.dom.DomLibrary;
-import com.minetra.dom.DomNode2;
+import com.minetra.dom.DomBasicLibraryChild;
 import com.minetra.dom.interfaces.MinetraDocumentIf;
 import com.minetra.dom.interfaces.MinetraLocationIf;
 import com.minetra.error.MinetraException;
@@ -41,9 +41,9 @@ public final class XPointers
    * elsewhere, or for a non-numeric id, null is returned. The "id:" prefix is matched
    * case-insensitively.
    */
-  private static DomNode2 resolveStep(final DomNode2 context, final String step)
+  private static DomBasicLibraryChild resolveStep(final DomBasicLibraryChild context, final String step)
   {
-    DomNode2 result = null;
+    DomBasicLibraryChild result = null;
     if (step.equals(CURRENT_STEP))
     {
       result = context;
@@ -78,9 +78,9 @@ public final class XPointers
    * A leading "/" climbs to the outermost library. A non-empty relative path from a document
    * starts at the document's library, so its names resolve as siblings of the document.
    */
-  private static DomNode2 resolveRoot(final DomNode2 context, final String path)
+  private static DomBasicLibraryChild resolveRoot(final DomBasicLibraryChild context, final String path)
   {
-    DomNode2 result = context;
+    DomBasicLibraryChild result = context;
     if (path.startsWith(PATH_SEPARATOR))
     {
       while (result.getContainingLibrary() != null)
@@ -96,7 +96,7 @@ public final class XPointers
     return result;
   }
 
-  public static DomNode2 resolvePath(final DomNode2 context, final String path)
+  public static DomBasicLibraryChild resolvePath(final DomBasicLibraryChild context, final String path)
   {
     // A null context throws 1003.
     if (context == null)
@@ -106,7 +106,7 @@ public final class XPointers
     // StringTokenizer drops empty tokens, so "a//b" resolves like "a/b" and "/" yields the root
     // itself.
     final StringTokenizer pathSteps = new StringTokenizer(path, PATH_SEPARATOR);
-    DomNode2 targetLibraryChild = resolveRoot(context, path);
+    DomBasicLibraryChild targetLibraryChild = resolveRoot(context, path);
     while (pathSteps.hasMoreTokens())
     {
       String step = pathSteps.nextToken();
@@ -136,13 +136,13 @@ public final class XPointers
     return targetLibraryChild;
   }
 
-  public static DomNode2 resolveVersion(final DomNode2 targetLibraryChild,
+  public static DomBasicLibraryChild resolveVersion(final DomBasicLibraryChild targetLibraryChild,
           final String versionId)
   {
     return findVersion(targetLibraryChild, versionId, null, null);
   }
 
-  private static DomNode2 findVersion(final DomNode2 targetLibraryChild,
+  private static DomBasicLibraryChild findVersion(final DomBasicLibraryChild targetLibraryChild,
           final String versionId, final String path, final String step)
   {
     if (targetLibraryChild.getVersionable() == null)
@@ -189,7 +189,7 @@ public final class XPointers
     return IteratorView.wrap(Collections.singletonList(node).iterator());
   }
 
-  public static IterableIterator<MinetraLocationIf> evaluate(DomNode2 contextNode,
+  public static IterableIterator<MinetraLocationIf> evaluate(DomBasicLibraryChild contextNode,
           final String queryAndPathExpression)
   {
     String path = null;

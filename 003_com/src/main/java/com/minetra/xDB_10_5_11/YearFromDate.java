@@ -20,7 +20,7 @@ public class YearFromDate extends DateComponentFunction {
     public XQueryValue evaluate(ExprInfo info, QueryContext2 context, XQueryValue[] args) {
         DateValue date = args[0].toDurationValue();
         // The year is returned exactly as the converted value reports it.
-        return IntegerValue.valueOf(date.getYear());
+        return IntegerValue.create(date.getYear());
     }
 
     @Override

@@ -20,7 +20,7 @@ public class YearFromDateTime extends DateComponentFunction {
     public XQueryValue evaluate(ExprInfo info, QueryContext2 context, XQueryValue[] args) {
         DateTime date = args[0].toBooleanValue();
         // The year is returned exactly as the converted value reports it.
-        return IntegerValue.valueOf(date.getYear());
+        return IntegerValue.create(date.getYear());
     }
 
     @Override

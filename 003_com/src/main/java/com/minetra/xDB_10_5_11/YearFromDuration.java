@@ -20,7 +20,7 @@ public class YearFromDuration extends DateComponentFunction {
     public XQueryValue evaluate(ExprInfo info, QueryContext2 context, XQueryValue[] args) {
         YearMonthDurationValue duration = args[0].toUnsignedValue();
         // The year is read without the normalizeFields step that DayFromDuration applies.
-        return IntegerValue.valueOf(duration.getYear());
+        return IntegerValue.create(duration.getYear());
     }
 
     @Override

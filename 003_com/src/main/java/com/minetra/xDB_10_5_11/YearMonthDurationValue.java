@@ -199,7 +199,7 @@ public class YearMonthDurationValue extends AbstractDuration {
                 if (other.toApproxSeconds().signum() == 0) {
                     throw new MinetraXQueryErrorException(InXQueryType, "FODT0002", "Division by zero");
                 }
-                return new DecimalString(toApproxSeconds().divide(other.toApproxSeconds(), 100, BigDecimal.ROUND_HALF_UP));
+                return new DecimalValue(toApproxSeconds().divide(other.toApproxSeconds(), 100, BigDecimal.ROUND_HALF_UP));
             }
         }
         return super.divide2(InXQueryType, v);

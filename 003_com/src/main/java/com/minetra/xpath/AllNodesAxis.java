@@ -31,7 +31,7 @@ public class AllNodesAxis extends NodeSet {
 		else if (cNode.getNodeType() == 302)
 			cNode = contextNode.getEndLocation().getBaseNode();
 		else if (cNode.getNodeType() == Node.ATTRIBUTE_NODE)
-			cNode = ((com.minetra.dom.AttributeNode) cNode).getOwnerNode();
+			cNode = ((com.minetra.dom.DomAttr) cNode).getOwnerNode();
 		else if (cNode.getNodeType() == 202)
 			cNode = (DomNodeLocation) cNode.getParentNode();
 

@@ -1,8 +1,8 @@
 package com.minetra.xpath;
 
 import com.minetra.dom.DomNodeLocation;
-import com.minetra.dom.ElementNode;
-import com.minetra.dom.NamespaceNode;
+import com.minetra.dom.DomElement;
+import com.minetra.dom.DomNamespaceNode;
 
 import java.util.Iterator;
 import java.util.Vector;
@@ -16,7 +16,7 @@ import org.w3c.dom.Node;
 public class AttributeAxisNodeSet extends TypedNodeSet{
 
 	private transient Iterator<DomNodeLocation> nodeIterator;
-	private transient Vector<DomNodeLocation> namespaceNodes;//NamespaceNode
+	private transient Vector<DomNodeLocation> namespaceNodes;//DomNamespaceNode
 	
 	public AttributeAxisNodeSet(short type) {
 		super(type);
@@ -25,11 +25,11 @@ public class AttributeAxisNodeSet extends TypedNodeSet{
 	/**
 	 * Null names count as equal to each other; otherwise names compare with equals.
 	 */
-	private boolean containsName( NamespaceNode newNode, Vector<DomNodeLocation> namespaceNodes ){
+	private boolean containsName( DomNamespaceNode newNode, Vector<DomNodeLocation> namespaceNodes ){
 		Iterator<DomNodeLocation> i = namespaceNodes.iterator();
 		while ( i.hasNext() )
 		{
-			NamespaceNode n = (NamespaceNode)i.next();
+			DomNamespaceNode n = (DomNamespaceNode)i.next();
 			if ( n.getNodeName() != null )
 			{
 				if ( n.getNodeName().equals(newNode.getNodeName()) )
@@ -64,7 +64,7 @@ public class AttributeAxisNodeSet extends TypedNodeSet{
 		// walk up to the document, collecting the namespace nodes of every element
 		while(node.getNodeType() != Node.DOCUMENT_NODE){
 			if(node.getNodeType() == Node.ELEMENT_NODE ){
-				Iterator<? extends DomNodeLocation> i = ((ElementNode)node).getNamespaceNodes();
+				Iterator<? extends DomNodeLocation> i = ((DomElement)node).getNamespaceNodes();
 				while(i.hasNext()){
 					// Front insertion puts the outermost ancestor's nodes first and reverses each
 					// element's own order.
@@ -78,7 +78,7 @@ public class AttributeAxisNodeSet extends TypedNodeSet{
 		{
 			node = allIterator.next();
 			// Keeping the first node per name means the outermost declaration of a prefix wins.
-			if ( !containsName((NamespaceNode)node , newList ) ) 
+			if ( !containsName((DomNamespaceNode)node , newList ) ) 
 			{
 				newList.add(node);
 			}

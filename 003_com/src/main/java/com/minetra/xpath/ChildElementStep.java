@@ -1,7 +1,7 @@
 package com.minetra.xpath;
 
 import com.minetra.dom.DomNodeLocation;
-import com.minetra.dom.ElementNode;
+import com.minetra.dom.DomElement;
 
 /**
  * This class represents a step taking the parent of the context-node
@@ -46,7 +46,7 @@ public class ChildElementStep extends NamedNodeTest {
         // The namespace code is resolved against the candidate's own name table before comparing.
         resolveCodes(currentNode.getNameTable());
         // Only the element's namespace is tested. Any local name matches.
-        if (currentNode.getNodeType() == 1 && ((ElementNode) currentNode).getNamespaceCode() == uriCode){
+        if (currentNode.getNodeType() == 1 && ((DomElement) currentNode).getNamespaceCode() == uriCode){
             index++;
             return currentNode;
         }
@@ -90,7 +90,7 @@ public class ChildElementStep extends NamedNodeTest {
         // A local lookup, so counting leaves uriCode as it is.
         int nnsCode = cNode.getNameTable().get(expandedName.getNamespaceUri());
         
-        if (cNode.getNodeType() == 1 && ((ElementNode) cNode).getNamespaceCode() == nnsCode){
+        if (cNode.getNodeType() == 1 && ((DomElement) cNode).getNamespaceCode() == nnsCode){
             // The size is only ever 0 or 1.
             size = 1;
         }

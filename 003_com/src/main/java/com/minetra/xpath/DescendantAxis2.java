@@ -1,6 +1,6 @@
 package com.minetra.xpath;
 
-import com.minetra.dom.AttributeNode;
+import com.minetra.dom.DomAttr;
 import com.minetra.dom.DomNodeLocation;
 
 import java.util.Iterator;
@@ -38,7 +38,7 @@ public class DescendantAxis2 extends NodeSet {
             } else if (this.contextNode.getNodeType() == 302) {
                 sentinel = this.contextNode.getContainer().getHostNode();
             } else if (this.contextNode.getNodeType() == 2) {
-                sentinel = ((AttributeNode)this.contextNode).getOwnerLocation();
+                sentinel = ((DomAttr)this.contextNode).getOwnerLocation();
             } else if (this.contextNode.getNodeType() == 202) {
                 sentinel = (DomNodeLocation)this.contextNode.getParentNode();
             } else {
@@ -131,7 +131,7 @@ public class DescendantAxis2 extends NodeSet {
             } else if (this.contextNode.getNodeType() == 302) {
                 start = this.contextNode.getContainer().getHostNode();
             } else if (this.contextNode.getNodeType() == 2) {
-                start = ((AttributeNode)this.contextNode).getOwnerLocation();
+                start = ((DomAttr)this.contextNode).getOwnerLocation();
             } else if (this.contextNode.getNodeType() == 202) {
                 start = (DomNodeLocation)this.contextNode.getParentNode();
             } else {

@@ -1,6 +1,6 @@
 package com.minetra.xpath;
 
-import com.minetra.dom.AttributeNode;
+import com.minetra.dom.DomAttr;
 import com.minetra.dom.DomNodeLocation;
 
 import java.util.Iterator;
@@ -50,7 +50,7 @@ public class DescendantElementIterator extends NodeSet {
         }
         else
         if (contextNode.getNodeType() == DomNodeLocation.ATTRIBUTE_NODE) {
-            sentinel = ((AttributeNode)contextNode).getOwnerElementNode();
+            sentinel = ((DomAttr)contextNode).getOwnerElementNode();
         }
         else
         if (contextNode.getNodeType() == 202) {
@@ -161,7 +161,7 @@ public class DescendantElementIterator extends NodeSet {
         }
         else
         if (contextNode.getNodeType() == DomNodeLocation.ATTRIBUTE_NODE) {
-            sentinel = ((AttributeNode)contextNode).getOwnerElementNode();
+            sentinel = ((DomAttr)contextNode).getOwnerElementNode();
         }
         else
         if (contextNode.getNodeType() == 202) {

@@ -1,6 +1,6 @@
 package com.minetra.xpath;
 
-import com.minetra.dom.AttributeNode;
+import com.minetra.dom.DomAttr;
 import com.minetra.dom.DomNodeLocation;
 
 import java.util.Iterator;
@@ -54,7 +54,7 @@ public class DescendantNodeTypeIterator extends TypedNodeSet {
         }
         else
         if (contextNode.getNodeType() == DomNodeLocation.ATTRIBUTE_NODE) {
-            sentinel = ((AttributeNode)contextNode).getOwnerElementNode();
+            sentinel = ((DomAttr)contextNode).getOwnerElementNode();
         }
         else
         if (contextNode.getNodeType() == 202) {
@@ -195,7 +195,7 @@ public class DescendantNodeTypeIterator extends TypedNodeSet {
         }
         else
         if (contextNode.getNodeType() == DomNodeLocation.ATTRIBUTE_NODE) {
-            sentinel = ((AttributeNode)contextNode).getOwnerElementNode();
+            sentinel = ((DomAttr)contextNode).getOwnerElementNode();
         }
         else
         if (contextNode.getNodeType() == 202) {

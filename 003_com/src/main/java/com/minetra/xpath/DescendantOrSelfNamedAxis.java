@@ -1,7 +1,7 @@
 package com.minetra.xpath;
 
 import com.minetra.dom.DomNodeLocation;
-import com.minetra.dom.ElementNode;
+import com.minetra.dom.DomElement;
 import com.minetra.dom.interfaces.MinetraLibraryChildIf;
 
 /**
@@ -28,7 +28,7 @@ public class DescendantOrSelfNamedAxis extends NamedNodeTest {
 
 		while (currentNode != null) {
 			if (currentNode.getNodeType() == 1
-					&& ((ElementNode) currentNode).getNamespaceCode() == uriCode) {
+					&& ((DomElement) currentNode).getNamespaceCode() == uriCode) {
 				index++;
 				break;
 			}
@@ -56,7 +56,7 @@ public class DescendantOrSelfNamedAxis extends NamedNodeTest {
 		}
 		while (currentNode != null) {
 			if (currentNode.getNodeType() == 1
-					&& ((ElementNode) currentNode).getNamespaceCode() == uriCode) {
+					&& ((DomElement) currentNode).getNamespaceCode() == uriCode) {
 				index++;
 				break;
 			}
@@ -82,7 +82,7 @@ public class DescendantOrSelfNamedAxis extends NamedNodeTest {
 
 		while (tmpNode != null) {
 			if (tmpNode.getNodeType() == 1
-					&& ((ElementNode) tmpNode).getNamespaceCode() == namespaceCode) {
+					&& ((DomElement) tmpNode).getNamespaceCode() == namespaceCode) {
 				size++;
 			}
 			DomNodeLocation next = tmpNode;

@@ -2,7 +2,7 @@ package com.minetra.xpath;
 
 import com.minetra.dom.DomNodeLocation;
 import com.minetra.dom.DomNode;
-import com.minetra.dom.ElementNode;
+import com.minetra.dom.DomElement;
 import com.minetra.dom.interfaces.MinetraTreeWalkerIf;
 
 /**
@@ -40,8 +40,8 @@ public class DescendantOrSelfWalkerAxis extends NamedNodeTest {
 					expandedName.getLocalPart());
 
 			if (currentNode.getNodeType() == 1
-					&& ((ElementNode) currentNode).getLocalNameCode() == localNameCode
-					&& ((ElementNode) currentNode).getNamespaceCode() == uriCode) {
+					&& ((DomElement) currentNode).getLocalNameCode() == localNameCode
+					&& ((DomElement) currentNode).getNamespaceCode() == uriCode) {
 				index++;
 				// The walker was created above, before this return, so nextNode() has a walker to
 				// continue from.
@@ -86,8 +86,8 @@ public class DescendantOrSelfWalkerAxis extends NamedNodeTest {
 		MinetraTreeWalkerIf currentWalker = ((DomNode) current).createTreeWalker(expandedName
 				.getNamespaceUri(), expandedName.getLocalPart());
 		if (current.getNodeType() == 1
-				&& ((ElementNode) current).getLocalNameCode() == localCode
-				&& ((ElementNode) current).getNamespaceCode() == namespaceCode) {
+				&& ((DomElement) current).getLocalNameCode() == localCode
+				&& ((DomElement) current).getNamespaceCode() == namespaceCode) {
 			size++;
 		}
 		for (current = (DomNodeLocation) currentWalker.firstNode(); current != null; current = (DomNodeLocation) currentWalker

@@ -1,6 +1,6 @@
 package com.minetra.xpath;
 
-import com.minetra.dom.AttributeNode;
+import com.minetra.dom.DomAttr;
 import com.minetra.dom.DomNodeLocation;
 
 import org.w3c.dom.Node;
@@ -33,7 +33,7 @@ public class ElementFollowingAxis extends NodeSet {
             cNode = contextNode.getContainer().getOwner();
         } else
         if (cNode.getNodeType() == Node.ATTRIBUTE_NODE) {
-            cNode = ((AttributeNode) cNode).getOwnerElementNode();
+            cNode = ((DomAttr) cNode).getOwnerElementNode();
         } else
         if (cNode.getNodeType() == 202) {
             cNode = (DomNodeLocation) cNode.getParentNode();

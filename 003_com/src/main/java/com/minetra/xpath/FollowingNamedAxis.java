@@ -1,7 +1,7 @@
 package com.minetra.xpath;
 
 import com.minetra.dom.DomNodeLocation;
-import com.minetra.dom.ElementNode;
+import com.minetra.dom.DomElement;
 import com.minetra.dom.interfaces.MinetraLibraryChildIf;
 
 import java.util.Iterator;
@@ -46,7 +46,7 @@ public class FollowingNamedAxis extends NamedNodeTest {
         }
         while (cNode != null) {
             if (cNode.getNodeType() == Node.ELEMENT_NODE) {
-                if (((ElementNode) cNode).getLocalNameCode() == localNameCode && ((ElementNode) cNode).getNamespaceCode() == uriCode) {
+                if (((DomElement) cNode).getLocalNameCode() == localNameCode && ((DomElement) cNode).getNamespaceCode() == uriCode) {
                     // Inserting at the front turns the upward walk into document order, outermost
                     // element first.
                     matches.insertElementAt(cNode, 0);
@@ -113,7 +113,7 @@ public class FollowingNamedAxis extends NamedNodeTest {
         }
         while (cNode != null) {
             if (cNode.getNodeType() == Node.ELEMENT_NODE) {
-                if (((ElementNode) cNode).getLocalNameCode() == npfCode && ((ElementNode) cNode).getNamespaceCode() == nnsCode) {
+                if (((DomElement) cNode).getLocalNameCode() == npfCode && ((DomElement) cNode).getNamespaceCode() == nnsCode) {
                     ++size;
                 }
             }

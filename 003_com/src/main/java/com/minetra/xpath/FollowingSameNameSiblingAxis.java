@@ -1,7 +1,7 @@
 package com.minetra.xpath;
 
 import com.minetra.dom.DomNodeLocation;
-import com.minetra.dom.ElementNode;
+import com.minetra.dom.DomElement;
 
 import org.w3c.dom.Node;
 
@@ -42,7 +42,7 @@ public class FollowingSameNameSiblingAxis extends NamedNodeTest {
             if (currentNode.getNodeType() == Node.ELEMENT_NODE) {
                 // Only the namespace code is compared, not the local name, so any element in the
                 // same namespace matches.
-                if (((ElementNode) currentNode).getNamespaceCode() == uriCode) {
+                if (((DomElement) currentNode).getNamespaceCode() == uriCode) {
                     ++index;
                     break;
                 }
@@ -59,7 +59,7 @@ public class FollowingSameNameSiblingAxis extends NamedNodeTest {
         currentNode = (DomNodeLocation) currentNode.getNextSibling();
         while (currentNode != null) {
             if (currentNode.getNodeType() == Node.ELEMENT_NODE) {
-                if (((ElementNode) currentNode).getNamespaceCode() == uriCode) {
+                if (((DomElement) currentNode).getNamespaceCode() == uriCode) {
                     ++index;
                     break;
                 }
@@ -95,7 +95,7 @@ public class FollowingSameNameSiblingAxis extends NamedNodeTest {
         DomNodeLocation cNode = (DomNodeLocation) contextNode.getNextSibling();
         while (cNode != null) {
             if (cNode.getNodeType() == Node.ELEMENT_NODE) {
-                if (((ElementNode) cNode).getNamespaceCode() == nnsCode) {
+                if (((DomElement) cNode).getNamespaceCode() == nnsCode) {
                     ++size;
                 }
             }

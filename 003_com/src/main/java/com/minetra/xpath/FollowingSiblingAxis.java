@@ -48,8 +48,8 @@ public class FollowingSiblingAxis extends NamedNodeTest {
         // Scans plain siblings until the first element matching both codes.
         while (currentNode != null) {
             if (currentNode.getNodeType() == Node.ELEMENT_NODE
-                    && ((com.minetra.dom.ElementNode)currentNode).getLocalNameCode() == localNameCode
-                    && ((com.minetra.dom.ElementNode)currentNode).getUriCode() == uriCode) {
+                    && ((com.minetra.dom.DomElement)currentNode).getLocalNameCode() == localNameCode
+                    && ((com.minetra.dom.DomElement)currentNode).getUriCode() == uriCode) {
                 index++;
                 break;
             }
@@ -95,7 +95,7 @@ public class FollowingSiblingAxis extends NamedNodeTest {
         // Finds the first match by scanning, then counts each getNextNamedSibling step.
         while (cNode != null
                 && (cNode.getNodeType() != Node.ELEMENT_NODE
-                        || ((com.minetra.dom.ElementNode)cNode).getLocalNameCode() != npfCode || ((com.minetra.dom.ElementNode)cNode)
+                        || ((com.minetra.dom.DomElement)cNode).getLocalNameCode() != npfCode || ((com.minetra.dom.DomElement)cNode)
                         .getUriCode() != nnsCode)) {
             cNode = (DomNodeLocation) cNode.getNextSibling();
         }

@@ -1,7 +1,7 @@
 package com.minetra.xpath;
 
 import com.minetra.dom.DomNodeLocation;
-import com.minetra.dom.ElementNode;
+import com.minetra.dom.DomElement;
 
 /**
  * Yields the element siblings named by expandedName that come before the context node, in document
@@ -35,7 +35,7 @@ public class FollowingSiblingElementAxis extends NamedNodeTest {
                 // Stops at the context node itself, which is reached before the sibling list runs
                 // out.
                 while(!this.contextNode.equals(this.currentNode)) {
-                    if (this.currentNode.getNodeType() == 1 && ((ElementNode)this.currentNode).getLocalNameCode() == this.localNameCode && ((ElementNode)this.currentNode).getNamespaceUriCode() == this.uriCode) {
+                    if (this.currentNode.getNodeType() == 1 && ((DomElement)this.currentNode).getLocalNameCode() == this.localNameCode && ((DomElement)this.currentNode).getNamespaceUriCode() == this.uriCode) {
                         this.index = this.getSize();
                         return this.currentNode;
                     }
@@ -60,7 +60,7 @@ public class FollowingSiblingElementAxis extends NamedNodeTest {
         this.currentNode = (DomNodeLocation)this.currentNode.getNextSibling();
 
         while(!this.contextNode.equals(this.currentNode)) {
-            if (this.currentNode.getNodeType() == 1 && ((ElementNode)this.currentNode).getLocalNameCode() == this.localNameCode && ((ElementNode)this.currentNode).getNamespaceUriCode() == this.uriCode) {
+            if (this.currentNode.getNodeType() == 1 && ((DomElement)this.currentNode).getLocalNameCode() == this.localNameCode && ((DomElement)this.currentNode).getNamespaceUriCode() == this.uriCode) {
                 --this.index;
                 return this.currentNode;
             }
@@ -92,7 +92,7 @@ public class FollowingSiblingElementAxis extends NamedNodeTest {
                     int nsCode = this.contextNode.getNameTable().get(this.expandedName.getNamespaceUri());
 
                     for(DomNodeLocation node = (DomNodeLocation)this.contextNode.getPreviousSibling(); node != null; node = (DomNodeLocation)node.getPreviousSibling()) {
-                        if (node.getNodeType() == 1 && ((ElementNode)node).getLocalNameCode() == localCode && ((ElementNode)node).getNamespaceUriCode() == nsCode) {
+                        if (node.getNodeType() == 1 && ((DomElement)node).getLocalNameCode() == localCode && ((DomElement)node).getNamespaceUriCode() == nsCode) {
                             ++this.size;
                         }
                     }

@@ -1,6 +1,6 @@
 package com.minetra.xpath;
 
-import com.minetra.dom.AttributeNode;
+import com.minetra.dom.DomAttr;
 import com.minetra.dom.DomNodeLocation;
 
 import org.w3c.dom.NamedNodeMap;
@@ -43,7 +43,7 @@ private XPathExpressionBase operand;
 			NamedNodeMap atts = n.getAttributes();
 			if(atts != null){
 				for(int i = 0;i < atts.getLength();i++){
-					AttributeNode att = (AttributeNode)atts.item(i);
+					DomAttr att = (DomAttr)atts.item(i);
 					if(att.getName().equals("xml:lang")){
 						String lang = att.getValue();
 						// An exact match ignores case, so "en" matches "EN".

@@ -1,8 +1,8 @@
 package com.minetra.xpath;
 
-import com.minetra.dom.AttributeNode;
+import com.minetra.dom.DomAttr;
 import com.minetra.dom.DomNodeLocation;
-import com.minetra.dom.ElementNode;
+import com.minetra.dom.DomElement;
 import com.minetra.dom.interfaces.MinetraLibraryChildIf;
 
 import java.util.Iterator;
@@ -42,7 +42,7 @@ public class LocalNameFollowingAxis extends NamedNodeTest {
             } else if (this.contextNode.getNodeType() == 302) {
                 sentinel = this.contextNode.getContainer().getHostNode();
             } else if (this.contextNode.getNodeType() == 2) {
-                sentinel = ((AttributeNode)this.contextNode).getOwnerLocation();
+                sentinel = ((DomAttr)this.contextNode).getOwnerLocation();
             } else if (this.contextNode.getNodeType() == 202) {
                 sentinel = (DomNodeLocation)this.contextNode.getParentNode();
             } else {
@@ -82,7 +82,7 @@ public class LocalNameFollowingAxis extends NamedNodeTest {
 
                     while(!this.endNode.equals(this.currentNode)) {
                         // The namespace code alone decides a match.
-                        if (this.currentNode.getNodeType() == 1 && ((ElementNode)this.currentNode).getNamespaceUriCode() == this.uriCode) {
+                        if (this.currentNode.getNodeType() == 1 && ((DomElement)this.currentNode).getNamespaceUriCode() == this.uriCode) {
                             // index starts at the total count and drops by one with each later
                             // match.
                             this.index = this.getSize();
@@ -118,7 +118,7 @@ public class LocalNameFollowingAxis extends NamedNodeTest {
         }
 
         while(!this.endNode.equals(this.currentNode)) {
-            if (this.currentNode.getNodeType() == 1 && ((ElementNode)this.currentNode).getNamespaceUriCode() == this.uriCode) {
+            if (this.currentNode.getNodeType() == 1 && ((DomElement)this.currentNode).getNamespaceUriCode() == this.uriCode) {
                 --this.index;
                 return this.currentNode;
             }
@@ -147,7 +147,7 @@ public class LocalNameFollowingAxis extends NamedNodeTest {
             }
 
             while(!this.endNode.equals(this.currentNode)) {
-                if (this.currentNode.getNodeType() == 1 && ((ElementNode)this.currentNode).getNamespaceUriCode() == this.uriCode) {
+                if (this.currentNode.getNodeType() == 1 && ((DomElement)this.currentNode).getNamespaceUriCode() == this.uriCode) {
                     --this.index;
                     return this.currentNode;
                 }
@@ -185,7 +185,7 @@ public class LocalNameFollowingAxis extends NamedNodeTest {
             } else if (this.contextNode.getNodeType() == 302) {
                 start = this.contextNode.getContainer().getHostNode();
             } else if (this.contextNode.getNodeType() == 2) {
-                start = ((AttributeNode)this.contextNode).getOwnerLocation();
+                start = ((DomAttr)this.contextNode).getOwnerLocation();
             } else if (this.contextNode.getNodeType() == 202) {
                 start = (DomNodeLocation)this.contextNode.getParentNode();
             } else {
@@ -214,7 +214,7 @@ public class LocalNameFollowingAxis extends NamedNodeTest {
                     // Stops at stopNode, which follows in document order inside the current
                     // ancestor's subtree.
                     for(node = (DomNodeLocation)node.getFirstChild(); !stopNode.equals(node); node = this.nextInDocumentOrder(node)) {
-                        if (node.getNodeType() == 1 && ((ElementNode)node).getNamespaceUriCode() == this.uriCode) {
+                        if (node.getNodeType() == 1 && ((DomElement)node).getNamespaceUriCode() == this.uriCode) {
                             ++this.size;
                         }
                     }

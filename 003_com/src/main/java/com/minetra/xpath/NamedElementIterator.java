@@ -1,7 +1,7 @@
 package com.minetra.xpath;
 
 import com.minetra.dom.DomNodeLocation;
-import com.minetra.dom.ElementNode;
+import com.minetra.dom.DomElement;
 import com.minetra.dom.interfaces.MinetraLibraryChildIf;
 
 import java.util.Iterator;
@@ -48,7 +48,7 @@ public class NamedElementIterator extends NamedNodeTest {
       }
       while (cNode != null) {
          if (cNode.getNodeType() == Node.ELEMENT_NODE
-	     && ((ElementNode)cNode).getNamespaceCode() == namespaceCode
+	     && ((DomElement)cNode).getNamespaceCode() == namespaceCode
 	     ) {
             // Inserting at the front reverses the upward walk, so the list runs from the top
             // ancestor down to the start node.
@@ -116,7 +116,7 @@ public class NamedElementIterator extends NamedNodeTest {
       }
       while (cNode != null) {
          if (cNode.getNodeType() == Node.ELEMENT_NODE
-	     && ((ElementNode)cNode).getNamespaceCode() == nnsCode
+	     && ((DomElement)cNode).getNamespaceCode() == nnsCode
 	     ) {
             size++;
          }

@@ -1,8 +1,8 @@
 package com.minetra.xpath;
 
-import com.minetra.dom.AttributeNode;
+import com.minetra.dom.DomAttr;
 import com.minetra.dom.DomNodeLocation;
-import com.minetra.dom.ElementNode;
+import com.minetra.dom.DomElement;
 import com.minetra.dom.interfaces.MinetraLibraryChildIf;
 
 import java.util.Iterator;
@@ -50,7 +50,7 @@ public class NamedFollowingAxis extends NamedNodeTest {
             } else if (this.contextNode.getNodeType() == 302) {
                 sentinel = this.contextNode.getContainer().getHostNode();
             } else if (this.contextNode.getNodeType() == 2) {
-                sentinel = ((AttributeNode)this.contextNode).getOwnerLocation();
+                sentinel = ((DomAttr)this.contextNode).getOwnerLocation();
             } else if (this.contextNode.getNodeType() == 202) {
                 sentinel = (DomNodeLocation)this.contextNode.getParentNode();
             } else {
@@ -96,7 +96,7 @@ public class NamedFollowingAxis extends NamedNodeTest {
                     // This ends because the next ancestor lies later in document order inside the
                     // same subtree, so nextInDocumentOrder reaches it before it can return null.
                     while(!this.endNode.equals(this.currentNode)) {
-                        if (this.currentNode.getNodeType() == 1 && ((ElementNode)this.currentNode).getLocalNameCode() == this.localNameCode && ((ElementNode)this.currentNode).getNamespaceUriCode() == this.uriCode) {
+                        if (this.currentNode.getNodeType() == 1 && ((DomElement)this.currentNode).getLocalNameCode() == this.localNameCode && ((DomElement)this.currentNode).getNamespaceUriCode() == this.uriCode) {
                             // getSize uses local codes and never calls resolveCodes, so counting
                             // here leaves the walk's codes untouched.
                             this.index = this.getSize();
@@ -130,7 +130,7 @@ public class NamedFollowingAxis extends NamedNodeTest {
         }
 
         while(!this.endNode.equals(this.currentNode)) {
-            if (this.currentNode.getNodeType() == 1 && ((ElementNode)this.currentNode).getLocalNameCode() == this.localNameCode && ((ElementNode)this.currentNode).getNamespaceUriCode() == this.uriCode) {
+            if (this.currentNode.getNodeType() == 1 && ((DomElement)this.currentNode).getLocalNameCode() == this.localNameCode && ((DomElement)this.currentNode).getNamespaceUriCode() == this.uriCode) {
                 // Each later match is one position lower; the last of N matches has index 1.
                 --this.index;
                 return this.currentNode;
@@ -161,7 +161,7 @@ public class NamedFollowingAxis extends NamedNodeTest {
             }
 
             while(!this.endNode.equals(this.currentNode)) {
-                if (this.currentNode.getNodeType() == 1 && ((ElementNode)this.currentNode).getLocalNameCode() == this.localNameCode && ((ElementNode)this.currentNode).getNamespaceUriCode() == this.uriCode) {
+                if (this.currentNode.getNodeType() == 1 && ((DomElement)this.currentNode).getLocalNameCode() == this.localNameCode && ((DomElement)this.currentNode).getNamespaceUriCode() == this.uriCode) {
                     --this.index;
                     return this.currentNode;
                 }
@@ -201,7 +201,7 @@ public class NamedFollowingAxis extends NamedNodeTest {
             } else if (this.contextNode.getNodeType() == 302) {
                 start = this.contextNode.getContainer().getHostNode();
             } else if (this.contextNode.getNodeType() == 2) {
-                start = ((AttributeNode)this.contextNode).getOwnerLocation();
+                start = ((DomAttr)this.contextNode).getOwnerLocation();
             } else if (this.contextNode.getNodeType() == 202) {
                 start = (DomNodeLocation)this.contextNode.getParentNode();
             } else {
@@ -238,7 +238,7 @@ public class NamedFollowingAxis extends NamedNodeTest {
                     }
 
                     while(!stopNode.equals(node)) {
-                        if (node.getNodeType() == 1 && ((ElementNode)node).getLocalNameCode() == localCode && ((ElementNode)node).getNamespaceUriCode() == nsCode) {
+                        if (node.getNodeType() == 1 && ((DomElement)node).getLocalNameCode() == localCode && ((DomElement)node).getNamespaceUriCode() == nsCode) {
                             ++this.size;
                         }
 

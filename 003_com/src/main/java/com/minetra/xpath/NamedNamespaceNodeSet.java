@@ -1,8 +1,8 @@
 package com.minetra.xpath;
 
 import com.minetra.dom.DomNodeLocation;
-import com.minetra.dom.ElementNode;
-import com.minetra.dom.NamespaceNode;
+import com.minetra.dom.DomElement;
+import com.minetra.dom.DomNamespaceNode;
 
 import java.util.Iterator;
 import java.util.Vector;
@@ -20,7 +20,7 @@ import org.w3c.dom.Node;
 public class NamedNamespaceNodeSet extends NamedNodeTest {
 
 	private transient Iterator<DomNodeLocation> nodeIterator;
-	private transient Vector<DomNodeLocation> namespaceNodes;//NamespaceNode
+	private transient Vector<DomNodeLocation> namespaceNodes;//DomNamespaceNode
 	
 	public NamedNamespaceNodeSet(QName2 name2) {
 		super(name2);
@@ -31,11 +31,11 @@ public class NamedNamespaceNodeSet extends NamedNodeTest {
 	 * Null names count as equal to each other; otherwise names compare with equals. Each call is
 	 * linear, so collecting is quadratic in the node count.
 	 */
-	private boolean containsName( NamespaceNode newNode, Vector<DomNodeLocation> namespaceNodes ){
+	private boolean containsName( DomNamespaceNode newNode, Vector<DomNodeLocation> namespaceNodes ){
 		Iterator<DomNodeLocation> i = namespaceNodes.iterator();
 		while ( i.hasNext() )
 		{
-			NamespaceNode n = (NamespaceNode)i.next();
+			DomNamespaceNode n = (DomNamespaceNode)i.next();
 			if ( n.getNodeName() != null )
 			{
 				if ( n.getNodeName().equals(newNode.getNodeName()) )
@@ -55,8 +55,8 @@ public class NamedNamespaceNodeSet extends NamedNodeTest {
 
 	
 	private Vector<DomNodeLocation> collectNamespaceNodes(){
-		Vector<DomNodeLocation> newList = new Vector<DomNodeLocation>();//NamespaceNode
-		Vector<DomNodeLocation> allNamespaceNodes = new Vector<DomNodeLocation>();//NamespaceNode
+		Vector<DomNodeLocation> newList = new Vector<DomNodeLocation>();//DomNamespaceNode
+		Vector<DomNodeLocation> allNamespaceNodes = new Vector<DomNodeLocation>();//DomNamespaceNode
 		DomNodeLocation node;
 		// Node types 301 and 302 first move to an owning element. The walk below assumes the
 		// parent chain reaches a DOCUMENT_NODE.
@@ -71,7 +71,7 @@ public class NamedNamespaceNodeSet extends NamedNodeTest {
 		// walk up to the document, collecting the namespace nodes of every element
 		while(node.getNodeType() != Node.DOCUMENT_NODE){
 			if(node.getNodeType() == Node.ELEMENT_NODE ){
-				Iterator<? extends DomNodeLocation> i = ((ElementNode)node).getNamespaceNodes();
+				Iterator<? extends DomNodeLocation> i = ((DomElement)node).getNamespaceNodes();
 				while(i.hasNext()){
 					// Front insertion puts the outermost ancestor's nodes first and reverses each
 					// element's own order.
@@ -86,7 +86,7 @@ public class NamedNamespaceNodeSet extends NamedNodeTest {
 			node = allIterator.next();
 			// Keeping the first node per name means the outermost declaration wins: if root and
 			// child both declare p, root's is kept.
-			if ( !containsName((NamespaceNode)node , newList ) ) 
+			if ( !containsName((DomNamespaceNode)node , newList ) ) 
 			{
 				newList.add(node);
 			}
@@ -111,7 +111,7 @@ public class NamedNamespaceNodeSet extends NamedNodeTest {
 			currentNode = nodeIterator.next();
 			// Only nodes whose ordinal equals the resolved local name code are returned; index
 			// counts nodes returned so far, from 1.
-			if(((NamespaceNode)currentNode).getOrdinal() == localNameCode){
+			if(((DomNamespaceNode)currentNode).getOrdinal() == localNameCode){
 						index++;
 						return currentNode;
 			}
@@ -124,7 +124,7 @@ public class NamedNamespaceNodeSet extends NamedNodeTest {
 	public DomNodeLocation nextNode() {
 		while ( nodeIterator.hasNext() ){
 			currentNode = nodeIterator.next();
-			if(((NamespaceNode)currentNode).getOrdinal() == localNameCode){
+			if(((DomNamespaceNode)currentNode).getOrdinal() == localNameCode){
 				index++;
 				return currentNode;
 			}
@@ -146,7 +146,7 @@ public class NamedNamespaceNodeSet extends NamedNodeTest {
 		size = 0;
 		while ( iterator.hasNext() ){
 			DomNodeLocation cNode = iterator.next();
-			if(((NamespaceNode)cNode).getOrdinal() == npfCode){
+			if(((DomNamespaceNode)cNode).getOrdinal() == npfCode){
 				size++;
 			}
 		}

@@ -1,7 +1,7 @@
 package com.minetra.xpath;
 
 import com.minetra.dom.DomNodeLocation;
-import com.minetra.dom.ElementNode;
+import com.minetra.dom.DomElement;
 import com.minetra.dom.interfaces.MinetraLibraryChildIf;
 
 import java.util.Iterator;
@@ -52,7 +52,7 @@ public class NamedNodeAxis extends NamedNodeTest {
         while (cNode != null) {
 
             // inspect current node
-            if (cNode.getNodeType() == 1 && ((ElementNode) cNode).getLocalNameCode() == localNameCode && ((ElementNode) cNode).getNamespaceCode() == namespaceCode) {
+            if (cNode.getNodeType() == 1 && ((DomElement) cNode).getLocalNameCode() == localNameCode && ((DomElement) cNode).getNamespaceCode() == namespaceCode) {
 
                 matches.insertElementAt(cNode, 0);
             }
@@ -119,7 +119,7 @@ public class NamedNodeAxis extends NamedNodeTest {
         while (cNode != null) {
 
             // inspect current node
-            if (cNode.getNodeType() == 1 && ((ElementNode) cNode).getLocalNameCode() == npfCode && ((ElementNode) cNode).getNamespaceCode() == nnsCode) {
+            if (cNode.getNodeType() == 1 && ((DomElement) cNode).getLocalNameCode() == npfCode && ((DomElement) cNode).getNamespaceCode() == nnsCode) {
 
                 size++;
             }

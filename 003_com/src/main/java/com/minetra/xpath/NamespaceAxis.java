@@ -44,7 +44,7 @@ public class NamespaceAxis extends NamedNodeTest {
 		else if (cNode.getNodeType() == 302)
 			cNode = contextNode.getEndLocation().getBaseNode();
 		else if (cNode.getNodeType() == Node.ATTRIBUTE_NODE)
-			cNode = ((com.minetra.dom.AttributeNode) cNode).getOwnerNode();
+			cNode = ((com.minetra.dom.DomAttr) cNode).getOwnerNode();
 		else if (cNode.getNodeType() == 202)
 			cNode = (DomNodeLocation) cNode.getParentNode();
 
@@ -71,7 +71,7 @@ public class NamespaceAxis extends NamedNodeTest {
         while (currentNode != null) {
             // Only the namespace code is compared; any local name matches.
             if (currentNode.getNodeType() == Node.ELEMENT_NODE
-                    && ((com.minetra.dom.ElementNode)currentNode).getUriCode() == uriCode) {
+                    && ((com.minetra.dom.DomElement)currentNode).getUriCode() == uriCode) {
                 index++;
                 break;
             }
@@ -98,7 +98,7 @@ public class NamespaceAxis extends NamedNodeTest {
             resolveCodes(currentNode.getNameTable());
         while (currentNode != null) {
             if (currentNode.getNodeType() == Node.ELEMENT_NODE
-                    && ((com.minetra.dom.ElementNode)currentNode).getUriCode() == uriCode) {
+                    && ((com.minetra.dom.DomElement)currentNode).getUriCode() == uriCode) {
                 index++;
                 break;
             }
@@ -128,7 +128,7 @@ public class NamespaceAxis extends NamedNodeTest {
 
         while (cNode != null) {
             if (cNode.getNodeType() == Node.ELEMENT_NODE
-                    && ((com.minetra.dom.ElementNode)cNode).getUriCode() == nnsCode) {
+                    && ((com.minetra.dom.DomElement)cNode).getUriCode() == nnsCode) {
                 size++;
             }
             DomNodeLocation oldNode = cNode;

@@ -1,8 +1,8 @@
 package com.minetra.xpath;
 
 import com.minetra.dom.DomNodeLocation;
-import com.minetra.dom.ElementNode;
-import com.minetra.dom.NamespaceNode;
+import com.minetra.dom.DomElement;
+import com.minetra.dom.DomNamespaceNode;
 
 import java.util.Iterator;
 import java.util.Vector;
@@ -20,17 +20,17 @@ import org.w3c.dom.Node;
 public class NamespaceAxisNodeSet extends NodeSet{
 	
 	private transient Iterator<DomNodeLocation> nodeIterator;
-	private transient Vector<DomNodeLocation> namespaceNodes;//NamespaceNode
+	private transient Vector<DomNodeLocation> namespaceNodes;//DomNamespaceNode
 	
 	
 	/**
 	 * Null names count as equal to each other; otherwise names compare with equals.
 	 */
-	private boolean containsName( NamespaceNode newNode, Vector<DomNodeLocation> namespaceNodes ){
+	private boolean containsName( DomNamespaceNode newNode, Vector<DomNodeLocation> namespaceNodes ){
 		Iterator<DomNodeLocation> i = namespaceNodes.iterator();
 		while ( i.hasNext() )
 		{
-			NamespaceNode n = (NamespaceNode)i.next();
+			DomNamespaceNode n = (DomNamespaceNode)i.next();
 			if ( n.getNodeName() != null )
 			{
 				if ( n.getNodeName().equals(newNode.getNodeName()) )
@@ -66,7 +66,7 @@ public class NamespaceAxisNodeSet extends NodeSet{
 		// walk up to the document, collecting the namespace nodes of every element
 		while(node.getNodeType() != Node.DOCUMENT_NODE){
 			if(node.getNodeType() == Node.ELEMENT_NODE ){
-				Iterator<? extends DomNodeLocation> i = ((ElementNode)node).getNamespaceNodes();
+				Iterator<? extends DomNodeLocation> i = ((DomElement)node).getNamespaceNodes();
 				while(i.hasNext()){
 					// Front insertion puts the outermost ancestor's nodes first and reverses each
 					// element's own order.
@@ -80,7 +80,7 @@ public class NamespaceAxisNodeSet extends NodeSet{
 		{
 			node = allIterator.next();
 			// Keeping the first node per name means the outermost declaration of a prefix wins.
-			if ( !containsName((NamespaceNode)node , newList ) ) 
+			if ( !containsName((DomNamespaceNode)node , newList ) ) 
 			{
 				newList.add(node);
 			}

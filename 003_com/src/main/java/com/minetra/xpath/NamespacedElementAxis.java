@@ -36,7 +36,7 @@ public class NamespacedElementAxis extends NamedNodeTest {
 		else if (cNode.getNodeType() == 302)
 			cNode = contextNode.getEndLocation().getBaseNode();
 		else if (cNode.getNodeType() == Node.ATTRIBUTE_NODE)
-			cNode = ((com.minetra.dom.AttributeNode) cNode)
+			cNode = ((com.minetra.dom.DomAttr) cNode)
 					.getOwnerNode();
 		else if (cNode.getNodeType() == 202)
 			cNode = (DomNodeLocation) cNode.getParentNode();
@@ -67,8 +67,8 @@ public class NamespacedElementAxis extends NamedNodeTest {
             // Only elements match, and both the local name code and the namespace code must be
             // equal.
             if (currentNode.getNodeType() == Node.ELEMENT_NODE
-                    && ((com.minetra.dom.ElementNode)currentNode).getLocalNameCode() == localNameCode
-                    && ((com.minetra.dom.ElementNode)currentNode).getUriCode() == uriCode) {
+                    && ((com.minetra.dom.DomElement)currentNode).getLocalNameCode() == localNameCode
+                    && ((com.minetra.dom.DomElement)currentNode).getUriCode() == uriCode) {
                 index++;
                 break;
             }
@@ -95,8 +95,8 @@ public class NamespacedElementAxis extends NamedNodeTest {
             resolveCodes(currentNode.getNameTable());
         while (currentNode != null) {
             if (currentNode.getNodeType() == Node.ELEMENT_NODE
-                    && ((com.minetra.dom.ElementNode)currentNode).getLocalNameCode() == localNameCode
-                    && ((com.minetra.dom.ElementNode)currentNode).getUriCode() == uriCode) {
+                    && ((com.minetra.dom.DomElement)currentNode).getLocalNameCode() == localNameCode
+                    && ((com.minetra.dom.DomElement)currentNode).getUriCode() == uriCode) {
                 index++;
                 break;
             }
@@ -129,8 +129,8 @@ public class NamespacedElementAxis extends NamedNodeTest {
 
         while (cNode != null) {
             if (cNode.getNodeType() == Node.ELEMENT_NODE
-                    && ((com.minetra.dom.ElementNode)cNode).getLocalNameCode() == npfCode
-                    && ((com.minetra.dom.ElementNode)cNode).getUriCode() == nnsCode) {
+                    && ((com.minetra.dom.DomElement)cNode).getLocalNameCode() == npfCode
+                    && ((com.minetra.dom.DomElement)cNode).getUriCode() == nnsCode) {
                 size++;
             }
             DomNodeLocation oldNode = cNode;

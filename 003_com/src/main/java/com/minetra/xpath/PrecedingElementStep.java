@@ -1,7 +1,7 @@
 package com.minetra.xpath;
 
 import com.minetra.dom.DomNodeLocation;
-import com.minetra.dom.ElementNode;
+import com.minetra.dom.DomElement;
 import com.minetra.dom.interfaces.MinetraLibraryChildIf;
 
 import java.util.Iterator;
@@ -60,7 +60,7 @@ public class PrecedingElementStep extends NamedNodeTest {
             resolveCodes(cNode.getNameTable());
         }
         while (cNode != null) {
-            if (cNode.getNodeType() == 1 && ((ElementNode) cNode).getNamespaceCode() == uriCode){
+            if (cNode.getNodeType() == 1 && ((DomElement) cNode).getNamespaceCode() == uriCode){
                 // Inserting at the front reverses the upward walk, so the outermost match comes
                 // first: with a matching parent P and grandparent G, the list is [G, P].
                 pendingNodes.insertElementAt(cNode,0);
@@ -123,7 +123,7 @@ public class PrecedingElementStep extends NamedNodeTest {
             nnsCode = cNode.getNameTable().get(expandedName.getNamespaceUri());
         }
         while (cNode != null) {
-            if (cNode.getNodeType() == 1 && ((ElementNode) cNode).getNamespaceCode() == nnsCode){
+            if (cNode.getNodeType() == 1 && ((DomElement) cNode).getNamespaceCode() == nnsCode){
                 size++;
             }
             DomNodeLocation oldNode = cNode;

@@ -41,7 +41,7 @@ public class ProcessingInstructionAxis extends NamedNodeTest {
 		else if (cNode.getNodeType() == 302)
 			cNode = contextNode.getEndLocation().getBaseNode();
 		else if (cNode.getNodeType() == Node.ATTRIBUTE_NODE)
-			cNode = ((com.minetra.dom.AttributeNode) cNode)
+			cNode = ((com.minetra.dom.DomAttr) cNode)
 					.getOwnerNode();
 		else if (cNode.getNodeType() == 202)
 			cNode = (DomNodeLocation) cNode.getParentNode();

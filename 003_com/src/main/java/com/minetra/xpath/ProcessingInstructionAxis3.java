@@ -1,6 +1,6 @@
 package com.minetra.xpath;
 
-import com.minetra.dom.AttributeNode;
+import com.minetra.dom.DomAttr;
 import com.minetra.dom.DomNodeLocation;
 
 import java.util.Iterator;
@@ -43,7 +43,7 @@ public class ProcessingInstructionAxis3 extends NamedNodeTest {
             } else if (this.contextNode.getNodeType() == 302) {
                 sentinel = this.contextNode.getContainer().getHostNode();
             } else if (this.contextNode.getNodeType() == 2) {
-                sentinel = ((AttributeNode)this.contextNode).getOwnerLocation();
+                sentinel = ((DomAttr)this.contextNode).getOwnerLocation();
             } else if (this.contextNode.getNodeType() == 202) {
                 sentinel = (DomNodeLocation)this.contextNode.getParentNode();
             } else {
@@ -154,7 +154,7 @@ public class ProcessingInstructionAxis3 extends NamedNodeTest {
             } else if (this.contextNode.getNodeType() == 302) {
                 start = this.contextNode.getContainer().getHostNode();
             } else if (this.contextNode.getNodeType() == 2) {
-                start = ((AttributeNode)this.contextNode).getOwnerLocation();
+                start = ((DomAttr)this.contextNode).getOwnerLocation();
             } else if (this.contextNode.getNodeType() == 202) {
                 start = (DomNodeLocation)this.contextNode.getParentNode();
             } else {

@@ -2,7 +2,7 @@ package com.minetra.xpath;
 
 import com.minetra.dom.DomNodeLocation;
 
-import com.minetra.dom.ElementNode;
+import com.minetra.dom.DomElement;
 
 /**
  * Produces the preceding-sibling:: axis where the node test has the form prefix:localpart
@@ -41,7 +41,7 @@ public class QNameChildIterator extends NamedNodeTest {
             return currentNode;
         }
 
-        ElementNode node;
+        DomElement node;
 
         // Walking forward from the parent's first child gives document order. Reaching the context
         // node ends the walk.
@@ -49,7 +49,7 @@ public class QNameChildIterator extends NamedNodeTest {
 
         while (!contextNode.equals(currentNode)) {
             if (currentNode.getNodeType() == DomNodeLocation.ELEMENT_NODE) {
-                node = (ElementNode) currentNode;
+                node = (DomElement) currentNode;
                 if (node.getUriCode() == uriCode) {
                     // With three matching preceding siblings, the first one returned gets index 3,
                     // the next 2, and the last 1.
@@ -71,7 +71,7 @@ public class QNameChildIterator extends NamedNodeTest {
         currentNode = (DomNodeLocation)currentNode.getNextSibling();
         while (!contextNode.equals(currentNode)) {
             if (currentNode.getNodeType() == DomNodeLocation.ELEMENT_NODE) {
-                ElementNode node = (ElementNode) currentNode;
+                DomElement node = (DomElement) currentNode;
                 if (node.getUriCode() == uriCode) {
                     index--;
                     return currentNode;
@@ -106,7 +106,7 @@ public class QNameChildIterator extends NamedNodeTest {
         // Counts backwards from the context node, so the scan needs no parent.
         DomNodeLocation node = (DomNodeLocation)contextNode.getPreviousSibling();
         while (node != null) {
-            if (node.getNodeType() == DomNodeLocation.ELEMENT_NODE && ((ElementNode) node).getUriCode() == code) {
+            if (node.getNodeType() == DomNodeLocation.ELEMENT_NODE && ((DomElement) node).getUriCode() == code) {
                 size++;
             }
             node = (DomNodeLocation)node.getPreviousSibling();

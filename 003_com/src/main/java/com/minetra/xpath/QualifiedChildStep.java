@@ -1,7 +1,7 @@
 package com.minetra.xpath;
 
 import com.minetra.dom.DomNodeLocation;
-import com.minetra.dom.ElementNode;
+import com.minetra.dom.DomElement;
 
 /**
  * This class represents a step taking the parent of the context-node
@@ -49,7 +49,7 @@ public class QualifiedChildStep extends NamedNodeTest {
         // before comparing.
         resolveCodes(currentNode.getNameTable());
         // Type 1 is a DOM element, and both the local name code and the namespace code must match.
-        if (currentNode.getNodeType() == 1 && ((ElementNode) currentNode).getLocalNameCode() == localNameCode && ((ElementNode) currentNode).getNamespaceCode() == uriCode){
+        if (currentNode.getNodeType() == 1 && ((DomElement) currentNode).getLocalNameCode() == localNameCode && ((DomElement) currentNode).getNamespaceCode() == uriCode){
             // With at most one match, index is either 0 or 1.
             index++;
             return currentNode;
@@ -95,7 +95,7 @@ public class QualifiedChildStep extends NamedNodeTest {
         int npfCode = cNode.getNameTable().get(expandedName.getLocalPart());
         int nnsCode = cNode.getNameTable().get(expandedName.getNamespaceUri());
         
-        if (cNode.getNodeType() == 1 && ((ElementNode) cNode).getLocalNameCode() == npfCode && ((ElementNode) cNode).getNamespaceCode() == nnsCode){
+        if (cNode.getNodeType() == 1 && ((DomElement) cNode).getLocalNameCode() == npfCode && ((DomElement) cNode).getNamespaceCode() == nnsCode){
             // The size is only ever 0 or 1.
             size = 1;
         } 

@@ -1,9 +1,9 @@
 package com.minetra.xpath;
 
-import com.minetra.dom.AttributeNode;
+import com.minetra.dom.DomAttr;
 import com.minetra.dom.DomDocument;
 import com.minetra.dom.DomNode;
-import com.minetra.dom.NamespaceNode;
+import com.minetra.dom.DomNamespaceNode;
 
 import org.w3c.dom.Node;
 
@@ -27,10 +27,10 @@ public final class XPathUtil
 	    if (type == Node.DOCUMENT_NODE) {
 		referenceNode = ((DomDocument)referenceNode).getContainerNode();
 	    } else if (type == Node.ATTRIBUTE_NODE) {
-		referenceNode = ((AttributeNode)referenceNode).getOwnerNode();
+		referenceNode = ((DomAttr)referenceNode).getOwnerNode();
 	    } else if (type == 202) {
 		// namespace node
-		referenceNode = ((NamespaceNode)referenceNode).getOwnerElement();
+		referenceNode = ((DomNamespaceNode)referenceNode).getOwnerElement();
 	    } else {
 		referenceNode = referenceNode.getParentNode();
 	    }

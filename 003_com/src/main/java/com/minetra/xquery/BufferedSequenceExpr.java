@@ -2,7 +2,7 @@ package com.minetra.xquery;
 
 import com.minetra.dom.DomDocument;
 import com.minetra.dom.DomNode;
-import com.minetra.dom.DomNode2;
+import com.minetra.dom.DomBasicLibraryChild;
 import com.minetra.dom.interfaces.MinetraLibraryChildIf;
 import com.minetra.query.interfaces.MinetraXQueryFilterIf;
 import com.minetra.query.interfaces.MinetraXQueryValueIf;
@@ -95,7 +95,7 @@ public final class BufferedSequenceExpr extends ResultSequence {
 
     /**
      * Filter item wrapping a {@link XQueryValue}. Its library child is the node's
-     * {@link DomDocument}, or the {@link DomNode2} itself if it has no document.
+     * {@link DomDocument}, or the {@link DomBasicLibraryChild} itself if it has no document.
      *
      */
     private static final class BufferedItem implements MinetraXQueryFilterIf.Item {
@@ -118,7 +118,7 @@ public final class BufferedSequenceExpr extends ResultSequence {
             final DomNode node = value.getDomNode();
             final DomDocument doc = node.getDomDocument();
             if (doc == null) {
-                return (DomNode2) node;
+                return (DomBasicLibraryChild) node;
             }
             return doc;
         }

@@ -14,7 +14,7 @@ import com.minetra.xDB_10_5_11.Base64BinaryValue;
 import com.minetra.xDB_10_5_11.BooleanValue;
 import com.minetra.xDB_10_5_11.DateTime;
 import com.minetra.xDB_10_5_11.DateValue;
-import com.minetra.xDB_10_5_11.DecimalString;
+import com.minetra.xDB_10_5_11.DecimalValue;
 import com.minetra.xDB_10_5_11.DoubleValue;
 import com.minetra.xDB_10_5_11.DurationValue;
 import com.minetra.xDB_10_5_11.FloatValue;
@@ -114,7 +114,7 @@ public class CastExpr extends SingleOperandExpr {
             switch (targetType) {
                 case 301: {
                     if (isSimpleSourceType(type)) {
-                        return BooleanValue.of(value.asBoolean());
+                        return BooleanValue.valueOf(value.asBoolean());
                     }
                     break;
                 }
@@ -136,7 +136,7 @@ public class CastExpr extends SingleOperandExpr {
 
                         checkNumberCastable(value, (short) 304, info);
 
-                        return new DecimalString(value.asDecimal());
+                        return new DecimalValue(value.asDecimal());
                     }
                     break;
                 }
@@ -145,7 +145,7 @@ public class CastExpr extends SingleOperandExpr {
 
                         checkNumberCastable(value, (short) 305, info);
 
-                        return IntegerValue.of(value.asInteger());
+                        return IntegerValue.create(value.asInteger());
                     }
                     break;
                 }
@@ -234,7 +234,7 @@ public class CastExpr extends SingleOperandExpr {
                             type == 336 ||
                             type == 345 ||
                             type == 346) {
-                        return value.toDuration();
+                        return value.toByteValue();
                     }
                     break;
                 }
@@ -244,7 +244,7 @@ public class CastExpr extends SingleOperandExpr {
                             type == 318 ||
                             type == 337 ||
                             type == 339) {
-                        return value.toDateTime();
+                        return value.toBooleanValue();
                     }
                     break;
                 }
@@ -264,7 +264,7 @@ public class CastExpr extends SingleOperandExpr {
                             type == 318 ||
                             type == 337 ||
                             type == 339) {
-                        return value.toDate();
+                        return value.toDurationValue();
                     }
                     break;
                 }
@@ -275,7 +275,7 @@ public class CastExpr extends SingleOperandExpr {
                             type == 337 ||
                             type == 339 ||
                             type == 340) {
-                        return value.toGYearMonth();
+                        return value.toIntValue();
                     }
                     break;
                 }
@@ -286,7 +286,7 @@ public class CastExpr extends SingleOperandExpr {
                             type == 337 ||
                             type == 339 ||
                             type == 341) {
-                        return value.toGYear();
+                        return value.toShortValue();
                     }
                     break;
                 }
@@ -297,7 +297,7 @@ public class CastExpr extends SingleOperandExpr {
                             type == 337 ||
                             type == 339 ||
                             type == 342) {
-                        return value.toGMonthDay();
+                        return value.toIntegerValue();
                     }
                     break;
                 }
@@ -308,7 +308,7 @@ public class CastExpr extends SingleOperandExpr {
                             type == 337 ||
                             type == 339 ||
                             type == 343) {
-                        return value.toGDay();
+                        return value.toDecimalValue();
                     }
                     break;
                 }
@@ -319,7 +319,7 @@ public class CastExpr extends SingleOperandExpr {
                             type == 337 ||
                             type == 339 ||
                             type == 344) {
-                        return value.toGMonth();
+                        return value.toLongValue();
                     }
                     break;
                 }
@@ -330,7 +330,7 @@ public class CastExpr extends SingleOperandExpr {
                             type == 336 ||
                             type == 346 ||
                             type == 345) {
-                        return value.toDayTimeDuration();
+                        return value.toDateValue();
                     }
                     break;
                 }
@@ -341,7 +341,7 @@ public class CastExpr extends SingleOperandExpr {
                             type == 336 ||
                             type == 345 ||
                             type == 346) {
-                        return value.toYearMonthDuration();
+                        return value.toUnsignedValue();
                     }
                     break;
                 }
@@ -580,7 +580,7 @@ public class CastExpr extends SingleOperandExpr {
             case 3:
                 return new BooleanValue(typeInfo, value);
             case 4:
-                return new DecimalString(typeInfo, value);
+                return new DecimalValue(typeInfo, value);
             case 5:
                 return new FloatValue(typeInfo, value);
             case 6:

@@ -1,7 +1,7 @@
 package com.minetra.xquery;
 
 import com.minetra.dom.DomNode;
-import com.minetra.dom.DomNode2;
+import com.minetra.dom.DomBasicLibraryChild;
 import com.minetra.error.xquery.MinetraXQueryErrorException;
 import com.minetra.xDB_10_5_11.AtomicValue2;
 import com.minetra.xDB_10_5_11.XQueryValue;
@@ -45,9 +45,9 @@ public class ContextItemExpr2 extends XQueryExpr
         }
         if (contextItem != null)
         {
-            if (contextItem instanceof DomNode2)
+            if (contextItem instanceof DomBasicLibraryChild)
             {
-                return new NodeTreeIterator(exprInfo, context, preserveOrder, false, (DomNode2) contextItem);
+                return new NodeTreeIterator(exprInfo, context, preserveOrder, false, (DomBasicLibraryChild) contextItem);
             }
             else
             {
@@ -65,13 +65,13 @@ public class ContextItemExpr2 extends XQueryExpr
             {
                 throw new MinetraXQueryErrorException(exprInfo, "XPDY0002", "Context item undefined");
             }
-            else if (contextNode instanceof DomNode2)
+            else if (contextNode instanceof DomBasicLibraryChild)
             {
-                return new NodeTreeIterator(exprInfo, context, preserveOrder, false, (DomNode2) contextNode);
+                return new NodeTreeIterator(exprInfo, context, preserveOrder, false, (DomBasicLibraryChild) contextNode);
             }
             else
             {
-                // A context node that is not a DomNode2 is returned as a single constant item
+                // A context node that is not a DomBasicLibraryChild is returned as a single constant item
                 // rather than a node tree iterator.
                 return ConstantResult.create(exprInfo, context, contextNode);
             }

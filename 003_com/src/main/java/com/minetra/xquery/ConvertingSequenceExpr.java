@@ -1,7 +1,7 @@
 package com.minetra.xquery;
 
 import com.minetra.error.xquery.MinetraXQueryTypeException;
-import com.minetra.dom.DomNode2;
+import com.minetra.dom.DomBasicLibraryChild;
 import com.minetra.util.CachingIterable;
 import com.minetra.xDB_10_5_11.AtomicValue2;
 import com.minetra.xDB_10_5_11.XQueryValue;
@@ -39,7 +39,7 @@ public abstract class ConvertingSequenceExpr extends ResultSequence {
     protected abstract Iterator<?> getSequence();
 
 	/**
-	 * Node items are flattened. Each DomNode2 is replaced by what a NodeTreeIterator over it
+	 * Node items are flattened. Each DomBasicLibraryChild is replaced by what a NodeTreeIterator over it
 	 * yields, and a node that yields nothing is passed over. Other items are returned as they are,
 	 * and null marks the end.
 	 */
@@ -64,9 +64,9 @@ public abstract class ConvertingSequenceExpr extends ResultSequence {
 			// loop thru our resultsequence itor
 			item =  iterator2.hasNext() ? iterator2.next() : null;
 			
-			if (item instanceof DomNode2) {
+			if (item instanceof DomBasicLibraryChild) {
 				// create a new NodeTreeIterator
-				childIterator = new NodeTreeIterator(getExprInfo(), this.context, true, false, (DomNode2) item);
+				childIterator = new NodeTreeIterator(getExprInfo(), this.context, true, false, (DomBasicLibraryChild) item);
 				child = nextFromChild();
 				if (child != null) {
 					// return the first child

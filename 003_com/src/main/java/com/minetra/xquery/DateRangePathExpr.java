@@ -4,7 +4,7 @@ import com.google.common.base.Function;
 import com.minetra.core.index.DateRestrictedIndexList;
 import com.minetra.core.index.IndexListView;
 import com.minetra.dom.DomNode;
-import com.minetra.dom.DomNode2;
+import com.minetra.dom.DomBasicLibraryChild;
 import com.minetra.util.ComparableRange;
 import com.minetra.util.IteratorView;
 import com.minetra.util.interfaces.IterableIterator;
@@ -23,7 +23,7 @@ public class DateRangePathExpr extends NodeItem
      * @param value Value to search
      * @param range Date Range
      */
-    public DateRangePathExpr(DomNode2 value, ComparableRange<Date> range) 
+    public DateRangePathExpr(DomBasicLibraryChild value, ComparableRange<Date> range) 
     {
         super(value);
         this.dateRange = range;
@@ -43,7 +43,7 @@ public class DateRangePathExpr extends NodeItem
                 {
                     // Range-query children are wrapped as VersionedDocumentExpr, not
                     // DateRangePathExpr, so the range is not passed further down this branch.
-                    return new VersionedDocumentExpr((DomNode2) from);
+                    return new VersionedDocumentExpr((DomBasicLibraryChild) from);
                 }
 
                 public NodeItem apply(DomNode from)
@@ -64,7 +64,7 @@ public class DateRangePathExpr extends NodeItem
     }
 
     @Override
-    protected NodeItem wrapChild(DomNode2 child)
+    protected NodeItem wrapChild(DomBasicLibraryChild child)
     {
         return new DateRangePathExpr(child, dateRange);
     }

@@ -1,17 +1,17 @@
 package com.minetra.xquery;
 
-import com.minetra.xDB_10_5_11.DecimalString;
+import com.minetra.xDB_10_5_11.DecimalValue;
 import com.minetra.xquery.context.QueryContext2;
 
 public class DecimalLiteral extends XQueryExpr
 {
-    private DecimalString decimalValue;
+    private DecimalValue decimalValue;
     public DecimalLiteral(ExprInfo info, String v)
     {
         super(info);
         // The literal is parsed once, and every evaluation returns this same DecimalString
         // instance.
-        decimalValue = new DecimalString(v);
+        decimalValue = new DecimalValue(v);
     }
 
     @Override

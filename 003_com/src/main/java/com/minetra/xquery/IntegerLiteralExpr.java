@@ -24,7 +24,7 @@ public class IntegerLiteralExpr extends XQueryExpr {
         super(info);
         // Parsed once here, and every iterator returned by evaluate hands out this same value
         // object.
-        this.atomicValue = IntegerValue.fromString(text);
+        this.atomicValue = IntegerValue.parse(text);
     }
 
     @Override

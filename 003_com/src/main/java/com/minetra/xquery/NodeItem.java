@@ -5,7 +5,7 @@ import com.minetra.core.index.IndexListView;
 import com.minetra.core.interfaces.MinetraAuthorityIf;
 import com.minetra.dom.DomLibrary;
 import com.minetra.dom.DomNode;
-import com.minetra.dom.DomNode2;
+import com.minetra.dom.DomBasicLibraryChild;
 import com.minetra.dom.DomTypeInfo;
 import com.minetra.dom.interfaces.MinetraNodeIf;
 import com.minetra.error.xquery.XQueryStackTraceElement;
@@ -48,19 +48,19 @@ import javax.xml.namespace.QName;
 import org.w3c.dom.TypeInfo;
 
 /**
- * Wraps a DomNode2 and forwards each XQueryValue method to it, so the results and types are
+ * Wraps a DomBasicLibraryChild and forwards each XQueryValue method to it, so the results and types are
  * whatever the wrapped node returns. The node is not null-checked; a null node fails on the first
  * forwarded call.
  */
 public class NodeItem implements XQueryValue {
 
-    private final DomNode2 node;
+    private final DomBasicLibraryChild node;
 
-    public NodeItem(DomNode2 libraryChild) {
+    public NodeItem(DomBasicLibraryChild libraryChild) {
         this.node = libraryChild;
     }
     
-    protected DomNode2 getNodeImpl() {
+    protected DomBasicLibraryChild getNodeImpl() {
         return node;
     }
 
@@ -68,7 +68,7 @@ public class NodeItem implements XQueryValue {
         return node.getNodeIndex();
     }
 
-    public DomNode2 getNode() {
+    public DomBasicLibraryChild getNode() {
         return node;
     }
 
@@ -98,8 +98,8 @@ public class NodeItem implements XQueryValue {
         if (node instanceof DomLibrary) {
             DomLibrary library = (DomLibrary) node;
             return IteratorView.transform(ordered ? library.getChildren() : library.getChildrenUnordered(),
-                    new Function<DomNode2, NodeItem>() {
-                        public NodeItem apply(DomNode2 from) {
+                    new Function<DomBasicLibraryChild, NodeItem>() {
+                        public NodeItem apply(DomBasicLibraryChild from) {
                             // Children are wrapped lazily as the iterator advances. Wrapping goes
                             // through wrapChild, so a subclass override decides the wrapper type.
                             return wrapChild(from);
@@ -113,7 +113,7 @@ public class NodeItem implements XQueryValue {
     /**
      * Subclasses override this to keep their own wrapper type for children.
      */
-    protected NodeItem wrapChild(DomNode2 child) {
+    protected NodeItem wrapChild(DomBasicLibraryChild child) {
         return new NodeItem(child);
     }
 

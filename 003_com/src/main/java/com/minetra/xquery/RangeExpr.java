@@ -97,7 +97,7 @@ public class RangeExpr extends BinaryExpr
       // Return the next value.
       long retval = current++;
 
-      return IntegerValue.valueOf(retval);
+      return IntegerValue.create(retval);
     }
 
     @Override

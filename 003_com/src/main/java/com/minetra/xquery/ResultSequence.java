@@ -9,7 +9,7 @@ import com.minetra.kernel.Session;
 import com.minetra.xDB_10_5_11.AtomicValue;
 import com.minetra.xDB_10_5_11.DoubleValue;
 import com.minetra.xDB_10_5_11.FloatValue;
-import com.minetra.xDB_10_5_11.FunctionValue;
+import com.minetra.xDB_10_5_11.FunctionItem;
 import com.minetra.xDB_10_5_11.StringValue;
 import com.minetra.xDB_10_5_11.XQueryValue;
 import com.minetra.xquery.context.XQueryContext;
@@ -502,7 +502,7 @@ public abstract class ResultSequence {
       }
       // function test with subtype handling
       if(next.isFunction() && type.isFunction()) {
-        FunctionValue functionItem = (FunctionValue)next.asFunction();
+        FunctionItem functionItem = (FunctionItem)next.asFunction();
         functionItem.setSequenceType(type);
         return functionItem;
       }

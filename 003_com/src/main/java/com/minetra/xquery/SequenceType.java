@@ -2,14 +2,14 @@ package com.minetra.xquery;
 
 import com.minetra.dom.DomNode;
 import com.minetra.dom.NodeFactoryBase;
-import com.minetra.dom.PageSlotObject;
+import com.minetra.dom.DomNameBaseUserNode;
 import com.minetra.dom.interfaces.MinetraDocumentIf;
 import com.minetra.error.xquery.MinetraXQueryErrorException;
 import com.minetra.query.interfaces.MinetraXQueryFunctionIf;
 import com.minetra.util.QNames;
 import com.minetra.util.SchemaTypes;
 import com.minetra.xDB_10_5_11.AtomicValue2;
-import com.minetra.xDB_10_5_11.FunctionValue;
+import com.minetra.xDB_10_5_11.FunctionItem;
 import com.minetra.xDB_10_5_11.JavaObjectValue;
 import com.minetra.xDB_10_5_11.XQueryValue;
 
@@ -92,7 +92,7 @@ public final class SequenceType
          */
         public boolean matchesValue(MinetraXQueryFunctionIf other)
         {
-            FunctionValue otherFunction = (FunctionValue) other;
+            FunctionItem otherFunction = (FunctionItem) other;
             SequenceType otherResultType = otherFunction.getResultType();
             if (otherFunction.getArity() != signature.length)
             {
@@ -889,7 +889,7 @@ public final class SequenceType
             else if (val.isNode() && (val.getNodeType() == Node.ELEMENT_NODE || val.getNodeType() == Node.ATTRIBUTE_NODE))
             {
                 // elements and attributes only match when they are not nilled
-                matches = !((PageSlotObject)val.getDomNode()).isNilled();
+                matches = !((DomNameBaseUserNode)val.getDomNode()).isNilled();
             }
             else
             {
@@ -1207,7 +1207,7 @@ public final class SequenceType
         }
         else if (val.isFunction())
         {
-            return ((FunctionValue) val).getFunctionType();
+            return ((FunctionItem) val).getFunctionType();
         }
         else
         {

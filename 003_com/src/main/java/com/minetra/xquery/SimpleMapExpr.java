@@ -203,7 +203,7 @@ public class SimpleMapExpr extends BinaryExpr
           storedItems.add(value);
           n++;
         }
-        storedValue = IntegerValue.valueOf(n);
+        storedValue = IntegerValue.create(n);
         storedIndex = 0;
         materialized = true;
       }

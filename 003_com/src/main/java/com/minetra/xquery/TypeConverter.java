@@ -930,8 +930,8 @@ public final class TypeConverter
 		AbstractDateTime aValue2 = value2.toItemType();
 		if (value1.getDataModelType() == 338)
 		{
-			aValue1 = ((TimeValue) aValue1).toDateTime();
-			aValue2 = ((TimeValue) aValue2).toDateTime();
+			aValue1 = ((TimeValue) aValue1).toBooleanValue();
+			aValue2 = ((TimeValue) aValue2).toBooleanValue();
 		}
 		// If exactly one side carries a timezone, the other gets the implicit timezone so both are
 		// comparable. If both or neither have one, they are compared as they are.

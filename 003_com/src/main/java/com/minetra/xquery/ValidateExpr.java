@@ -2,7 +2,7 @@ package com.minetra.xquery;
 
 import com.minetra.dom.DomDocument;
 import com.minetra.dom.DomNode;
-import com.minetra.dom.ElementNode;
+import com.minetra.dom.DomElement;
 import com.minetra.dom.ParseConfig;
 import com.minetra.dom.interfaces.MinetraElementIf;
 import com.minetra.error.xquery.MinetraXQueryErrorException;
@@ -205,7 +205,7 @@ public class ValidateExpr extends SingleOperandExpr {
         dconfig.setParameter("schema-location", doc.getSchemaLocation());
         doc.setErrorHandler(errorHandler);
         doc.normalizeDocument();
-        ElementNode documentElement = doc.getDocumentElement();
+        DomElement documentElement = doc.getDocumentElement();
 
         if (documentElement != null) {
             if (documentElement.getValidity() != 2

@@ -3,7 +3,7 @@ package com.minetra.xquery;
 import com.minetra.core.index.DateRestrictedIndexList;
 import com.minetra.core.index.IndexListView;
 import com.minetra.dom.DomDocument;
-import com.minetra.dom.DomNode2;
+import com.minetra.dom.DomBasicLibraryChild;
 import com.minetra.util.ComparableRange;
 import com.minetra.util.IteratorView;
 import com.minetra.util.interfaces.IterableIterator;
@@ -13,7 +13,7 @@ import java.util.Date;
 
 public class VersionedDocumentExpr extends NodeItem {
 
-    public VersionedDocumentExpr(DomNode2 value) {
+    public VersionedDocumentExpr(DomBasicLibraryChild value) {
         super(value);
     }
 
@@ -25,7 +25,7 @@ public class VersionedDocumentExpr extends NodeItem {
 
     @Override
     public IndexListView getNodeIndex() {
-        final DomNode2 value = getNodeImpl();
+        final DomBasicLibraryChild value = getNodeImpl();
         if (value.isDocument()) {
             DomDocument doc = (DomDocument)value;
             Version2 version = doc.getVersion();

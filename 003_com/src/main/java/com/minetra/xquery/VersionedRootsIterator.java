@@ -2,7 +2,7 @@ package com.minetra.xquery;
 
 import com.google.common.collect.Lists;
 import com.minetra.core.index.DateRangeMatcher;
-import com.minetra.dom.DomNode2;
+import com.minetra.dom.DomBasicLibraryChild;
 import com.minetra.error.xquery.MinetraXQueryErrorException;
 import com.minetra.util.ComparableRange;
 import com.minetra.xDB_10_5_11.DateTime;
@@ -25,11 +25,11 @@ public class VersionedRootsIterator extends ResultSequence {
     /**
      * Convenience form that wraps one root in a list.
      */
-    public VersionedRootsIterator(ExprInfo exprInfo, QueryContext2 ctx, boolean ordered, boolean returnBlobs, DomNode2 contextNode) {
+    public VersionedRootsIterator(ExprInfo exprInfo, QueryContext2 ctx, boolean ordered, boolean returnBlobs, DomBasicLibraryChild contextNode) {
         this(exprInfo, ctx, ordered, returnBlobs, Lists.newArrayList(contextNode));
     }
 
-    public VersionedRootsIterator(ExprInfo exprInfo, QueryContext2 ctx, boolean ordered, boolean returnBlobs, List<? extends DomNode2> roots) {
+    public VersionedRootsIterator(ExprInfo exprInfo, QueryContext2 ctx, boolean ordered, boolean returnBlobs, List<? extends DomBasicLibraryChild> roots) {
         super(exprInfo, ctx);
 
         NodeTreeIterator rootsResult = new NodeTreeIterator(exprInfo, ctx, ordered, returnBlobs, roots);

@@ -8,7 +8,7 @@ import com.minetra.core.SerialWriter;
 import com.minetra.core.SerializeObjectStep;
 import com.minetra.core.SlotPageStep;
 import com.minetra.core.WriteTask;
-import com.minetra.dom.NodeBase;
+import com.minetra.dom.DomLibrary;
 import com.minetra.error.MinetraException;
 import com.minetra.kernel.Page;
 import com.minetra.kernel.Session;
@@ -52,7 +52,7 @@ abstract class AbstractIndexEntry extends PersistentObject {
      *
      * @return the newly created instance.
      */
-    public static IndexInConstruction createRoot(NodeBase owner) {
+    public static IndexInConstruction createRoot(DomLibrary owner) {
         // The new record is laid out as three flag bytes followed by four packed longs: value,
         // secondValue, index and document. Each packed field is given one byte here, and the
         // writers grow a field in place when its encoding needs more room.
@@ -576,7 +576,7 @@ abstract class AbstractIndexEntry extends PersistentObject {
         writeIndex(value);
     }
 
-    private NodeBase readDocument() {
+    private DomLibrary readDocument() {
         checkInterrupt();
         Page slotpage = getPage();
         byte[] data = slotpage.getDataReadOnly();
@@ -621,10 +621,10 @@ abstract class AbstractIndexEntry extends PersistentObject {
         long idps = getPageAndSlot() + val;
         Page idpage = getPageFromPS(idps);
         int idslot = PersistentObject.getSlotFromPS(idps);
-        return NodeBase.load(idpage, idslot);
+        return DomLibrary.load(idpage, idslot);
     }
 
-    private NodeBase readDocumentForReferences() {
+    private DomLibrary readDocumentForReferences() {
         return readDocument();
     }
 
@@ -632,7 +632,7 @@ abstract class AbstractIndexEntry extends PersistentObject {
      * The index and document fields are the last two packed fields. Resizing them only moves bytes
      * after fo, but the same rebase after enlarge is still required.
      */
-    private void writeDocumentAt(NodeBase value) {
+    private void writeDocumentAt(DomLibrary value) {
         Page slotpage = getPage();
         byte[] data = slotpage.getDataReadWrite();
         int slot = getSlot();
@@ -728,7 +728,7 @@ abstract class AbstractIndexEntry extends PersistentObject {
       }
     }
 
-    private void writeDocument(NodeBase value) {
+    private void writeDocument(DomLibrary value) {
         writeDocumentAt(value);
     }
 
@@ -814,7 +814,7 @@ abstract class AbstractIndexEntry extends PersistentObject {
         d = unpackLong(data, fs); // Document
         fs += packedLongLen(d);
         // A document diff of 0 gives a null document to the object step.
-        NodeBase document = null;
+        DomLibrary document = null;
         if (d == 0) {
             document = null;
         } else {
@@ -822,7 +822,7 @@ abstract class AbstractIndexEntry extends PersistentObject {
             long idps = getPageAndSlot() + val;
             Page idpage = getPageFromPS(idps);
             int idslot = PersistentObject.getSlotFromPS(idps);
-            document = NodeBase.load(idpage, idslot);
+            document = DomLibrary.load(idpage, idslot);
         }
         // The document step is chained on top with the continuation as its next, so the document
         // is handled before serializePostProcess runs.
@@ -898,14 +898,14 @@ abstract class AbstractIndexEntry extends PersistentObject {
         // A type byte of -128 means no document follows. Any other value selects the node type to
         // create and fill from the stream.
         int type = deserializer.readByte();
-        NodeBase document;
+        DomLibrary document;
         if (type == -128) { // no document
             document = null;
             stack = new DeserializeContinuation(document, flags, stack);
         } else {
             // The document starts without a page. Its reference cannot be written until it has
             // been placed, because writeDocument needs its page-and-slot to compute the diff.
-            document = NodeBase.create(null, 0, type);
+            document = DomLibrary.create(null, 0, type);
             stack = new DeserializeContinuation(document, flags, stack);
             stack = new DeserializeObjectStep(document, stack);
         }
@@ -917,10 +917,10 @@ abstract class AbstractIndexEntry extends PersistentObject {
      * finishes post-processing for this entry.
      */
     private class DeserializeContinuation extends DeserializeStep {
-        private final NodeBase document;
+        private final DomLibrary document;
         private final byte[] flags;
 
-        DeserializeContinuation(NodeBase value, byte[] flags, DeserializeStep stack) {
+        DeserializeContinuation(DomLibrary value, byte[] flags, DeserializeStep stack) {
             super(stack);
             this.document = value;
             this.flags = flags;
@@ -950,7 +950,7 @@ abstract class AbstractIndexEntry extends PersistentObject {
         // the read-authority check.
         MinetraIndex index = readIndexForReferences();
         addReference(refAlreadyThere, objectsToProcess, index);
-        NodeBase document = readDocumentForReferences();
+        DomLibrary document = readDocumentForReferences();
         addReference(refAlreadyThere, objectsToProcess, document);
         addNonXodObjectReferences(refAlreadyThere, objectsToProcess);
     }

@@ -1,6 +1,6 @@
 package com.minetra.core.index;
 
-import com.minetra.dom.DomAttribute;
+import com.minetra.dom.DomAttr;
 import com.minetra.dom.DomDocument;
 import com.minetra.dom.DomElement;
 
@@ -71,7 +71,7 @@ abstract class ElementIndexModifier {
     /**
      * Called for an attribute of an element.
      */
-    void updateAttribute(DomElement elem, int elemuricode, int elemlocalcode, DomAttribute attr, int attruricode, int attrlocalcode, DirectionOfModification direction) {
+    void updateAttribute(DomElement elem, int elemuricode, int elemlocalcode, DomAttr attr, int attruricode, int attrlocalcode, DirectionOfModification direction) {
     }
 
     /**

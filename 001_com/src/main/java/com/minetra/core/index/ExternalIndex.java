@@ -12,7 +12,7 @@ import com.minetra.core.index.fts.TokenSource2;
 import com.minetra.core.interfaces.MinetraAuthorityIf;
 import com.minetra.core.interfaces.MinetraSegmentIf;
 import com.minetra.core.util.BasicPagesList;
-import com.minetra.dom.NodeBase;
+import com.minetra.dom.DomLibrary;
 import com.minetra.dom.SegmentBackedNode;
 import com.minetra.error.MinetraException;
 import com.minetra.index.interfaces.PathStep;
@@ -184,7 +184,7 @@ public final class ExternalIndex extends ExternalIndexBase
         {
             if (context.getNodeType() == 201)
             {
-                NodeBase lib = (NodeBase) context;
+                DomLibrary lib = (DomLibrary) context;
                 if (lib.isDetachable())
                 {
                     for (String segmentId: segmIds)
@@ -220,7 +220,7 @@ public final class ExternalIndex extends ExternalIndexBase
         {
             if (context.getNodeType() == 201)
             {
-                NodeBase lib = (NodeBase) context;
+                DomLibrary lib = (DomLibrary) context;
                 if (lib.isDetachable())
                 {
                     String key = lib.getSegment().getId();
@@ -255,7 +255,7 @@ public final class ExternalIndex extends ExternalIndexBase
         {
             if (context.getNodeType() == 201)
             {
-                NodeBase lib = (NodeBase)context;
+                DomLibrary lib = (DomLibrary)context;
                 if (lib.isDetachable())
                 {
                     return true;

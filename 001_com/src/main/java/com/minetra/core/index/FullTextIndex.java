@@ -6,7 +6,7 @@ import com.minetra.core.index.external.PostingSimple;
 import com.minetra.core.index.fts.TermPositionUtil;
 import com.minetra.core.index.fts.TokenSource2;
 import com.minetra.core.index.fts.MinetraStandardAnalyzer;
-import com.minetra.dom.DomAttribute;
+import com.minetra.dom.DomAttr;
 import com.minetra.dom.DomElement;
 import com.minetra.dom.DomNode;
 import com.minetra.dom.SegmentBackedNode;
@@ -300,8 +300,8 @@ public class FullTextIndex extends ValueIndex implements FullTextSearchable {
         if (includeAttributes) {
             switch (node.getNodeType()) {
                 case Node.ATTRIBUTE_NODE:
-                    DomAttribute attribute = (DomAttribute) node;
-                    DomAttribute next = attribute.getNextAttribute();
+                    DomAttr attribute = (DomAttr) node;
+                    DomAttr next = attribute.getNextAttribute();
                     if (next != null) {
                         return next;
                     }
@@ -316,7 +316,7 @@ public class FullTextIndex extends ValueIndex implements FullTextSearchable {
                     // Attributes are returned only on the first visit of an element, which is when
                     // sibling mode is set.
                     if (siblingMode) {
-                        DomAttribute attribute2 = ((DomElement) node).getFirstAttribute();
+                        DomAttr attribute2 = ((DomElement) node).getFirstAttribute();
                         if (attribute2 != null) {
                             return attribute2;
                         }
@@ -392,7 +392,7 @@ public class FullTextIndex extends ValueIndex implements FullTextSearchable {
         if (includeAttributes) {
             switch (iter.getNodeType()) {
                 case Node.ATTRIBUTE_NODE:
-                    DomAttribute attr = ((DomAttribute) iter).getNextAttribute();
+                    DomAttr attr = ((DomAttr) iter).getNextAttribute();
                     while (true) {
                         if (attr != null) {
                             // Namespace declarations are never reported as attribute values.
@@ -407,7 +407,7 @@ public class FullTextIndex extends ValueIndex implements FullTextSearchable {
                     }
                     // After the last attribute, continue with the owner's content. An owner
                     // without children is returned as finished so the walk leaves it next.
-                    Element owner = ((DomAttribute) iter).getOwner();
+                    Element owner = ((DomAttr) iter).getOwner();
                     Node textNode = owner.getFirstChild();
                     if (textNode != null) {
                         return textNode;
@@ -466,7 +466,7 @@ public class FullTextIndex extends ValueIndex implements FullTextSearchable {
      * @param attribute
      * @return <code>true</code> if the attribute declares a namespace
      */
-    private static boolean isNamespaceDeclaration(DomAttribute attribute) {
+    private static boolean isNamespaceDeclaration(DomAttr attribute) {
        String attributeURI = attribute.getNamespaceURI();
        // Matches prefixed declarations in the XMLNS namespace, and the default declaration: an
        // attribute named xmlns with an empty namespace URI.
@@ -949,7 +949,7 @@ public class FullTextIndex extends ValueIndex implements FullTextSearchable {
     }
 
     @Override
-    void onAttributeChange(DomElement e, DomAttribute a, MinetraIndex.ChangeType index) {
+    void onAttributeChange(DomElement e, DomAttr a, MinetraIndex.ChangeType index) {
         indexAttribute(e, a, null, index);
     }
     
@@ -960,7 +960,7 @@ public class FullTextIndex extends ValueIndex implements FullTextSearchable {
      * @param creator
      * @param index insertions or deletions
      */
-    private void indexAttribute(DomElement e, DomAttribute a, IndexBuilder creator, MinetraIndex.ChangeType index) {
+    private void indexAttribute(DomElement e, DomAttr a, IndexBuilder creator, MinetraIndex.ChangeType index) {
         TermUpdater terms = new TermUpdater();
         boolean add = index == MinetraIndex.ChangeType.ADD;
         if (getAnalyzer() instanceof MinetraAnalyzer) {
@@ -1000,7 +1000,7 @@ public class FullTextIndex extends ValueIndex implements FullTextSearchable {
      * @param attrb
      */
     @Override
-    void buildAttribute(IndexBuilder creator, DomElement eleme, DomAttribute attrb) {
+    void buildAttribute(IndexBuilder creator, DomElement eleme, DomAttr attrb) {
         indexAttribute(eleme, attrb, creator, MinetraIndex.ChangeType.ADD);
     }
 

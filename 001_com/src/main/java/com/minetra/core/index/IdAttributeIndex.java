@@ -1,7 +1,7 @@
 package com.minetra.core.index;
 
 import com.minetra.core.index.external.PostingSimple;
-import com.minetra.dom.DomAttribute;
+import com.minetra.dom.DomAttr;
 import com.minetra.dom.DomElement;
 import com.minetra.dom.DomNode;
 import com.minetra.dom.SegmentBackedNode;
@@ -57,7 +57,7 @@ public class IdAttributeIndex extends RecordCell {
      * @param a attribute
      * @return <code>true</code> for an ID-attribute
      */
-    private static boolean isIdAttribute(DomAttribute a) {
+    private static boolean isIdAttribute(DomAttr a) {
         return a.getAttributeType() == 1;
     }
 
@@ -65,7 +65,7 @@ public class IdAttributeIndex extends RecordCell {
     ElementIndexModifier createModifier(DomNode document, MinetraIndex.ChangeType changeType) {
         return new IdAttributeIndexModifier(changeType) {
             @Override
-            void updateAttribute(DomElement e, int eUri, int eLocal, DomAttribute a, int uri, int local, ElementIndexModifier.DirectionOfModification dir) {
+            void updateAttribute(DomElement e, int eUri, int eLocal, DomAttr a, int uri, int local, ElementIndexModifier.DirectionOfModification dir) {
                 boolean sidebranch = dir == ElementIndexModifier.DirectionOfModification.SIDEBRANCH;
                 // Changes on a side branch are ignored. Only ID-typed attributes are indexed,
                 // keyed by their value and pointing at the owner element.
@@ -91,7 +91,7 @@ public class IdAttributeIndex extends RecordCell {
             private final IndexBuilder builder = IdAttributeIndex.this.createBuilder(creator);
             
             @Override
-            void updateAttribute(DomElement e, int eUri, int eLocal, DomAttribute a, int uri, int local, ElementIndexModifier.DirectionOfModification dir) {
+            void updateAttribute(DomElement e, int eUri, int eLocal, DomAttr a, int uri, int local, ElementIndexModifier.DirectionOfModification dir) {
                 // The cache path expects to walk only the main branch, never a side branch.
                 assert dir != ElementIndexModifier.DirectionOfModification.SIDEBRANCH;
                 if (isIdAttribute(a)) {

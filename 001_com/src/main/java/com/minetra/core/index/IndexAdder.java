@@ -3,7 +3,7 @@ package com.minetra.core.index;
 import com.google.common.collect.Lists;
 import com.minetra.core.index.external.MinetraMultiPathConfiguration;
 import com.minetra.dom.DomDocument;
-import com.minetra.dom.PageSlotObject;
+import com.minetra.dom.DomNameBaseUserNode;
 import com.minetra.dom.SegmentBackedNode;
 import com.minetra.dom.interfaces.MinetraDocumentIf;
 import com.minetra.dom.interfaces.MinetraLibraryIf;
@@ -244,7 +244,7 @@ public final class IndexAdder implements IndexList, MinetraIndexAdderIf {
       }
       // When a namespace URI is given, the name must be a local name without a prefix.
       if (namespaceURI != null) {
-        final String prefix = PageSlotObject.getPrefixFromQName(name);
+        final String prefix = DomNameBaseUserNode.getPrefixFromQName(name);
         if (prefix != null) {
           throw new MinetraException(1813,
             "Expected a localname (no prefix)");

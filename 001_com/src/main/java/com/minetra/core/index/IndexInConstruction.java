@@ -54,7 +54,7 @@ public final class IndexInConstruction extends AbstractIndexEntry implements Min
     /**
      * @param node a node which is the start node for index creation
      */
-    public static IndexInConstruction createIndex(com.minetra.dom.NodeBase node, MinetraIndex index) {
+    public static IndexInConstruction createIndex(com.minetra.dom.DomLibrary node, MinetraIndex index) {
         assert index != null;
         // The second value holds the root page of the docs-to-index tree and the value holds the
         // backlog root. The getters below read these ids, so both must be set before the entry is
@@ -85,25 +85,25 @@ public final class IndexInConstruction extends AbstractIndexEntry implements Min
      * queued.
      */
     private static void addDocumentKeys(final com.minetra.kernel.AbstractIndex docsToIndexRef,
-            final com.minetra.dom.DomNode2 libChild) {
+            final com.minetra.dom.DomBasicLibraryChild libChild) {
         if (libChild instanceof DomDocument) {
             final byte[] key = searchKeyOf(libChild);
             docsToIndexRef.insertKey(key);
         } else if (isContainer(libChild)) {
-            for (final com.minetra.dom.DomNode2 child : ((com.minetra.dom.NodeBase) libChild).getLibraryChildren()) {
+            for (final com.minetra.dom.DomBasicLibraryChild child : ((com.minetra.dom.DomLibrary) libChild).getLibraryChildren()) {
                 addDocumentKeys(docsToIndexRef, child);
             }
         }
     }
 
-    private static byte[] searchKeyOf(final com.minetra.dom.DomNode2 child) {
+    private static byte[] searchKeyOf(final com.minetra.dom.DomBasicLibraryChild child) {
         // The page-and-slot fills both halves of the key, the same layout as
         // ConstructionView.searchKeyFor.
         return IndexBase.createSearchKey(child.getPageAndSlot(), child.getPageAndSlot());
     }
 
-    private static boolean isContainer(final com.minetra.dom.DomNode2 child) {
-       return child instanceof com.minetra.dom.NodeBase && !(child instanceof com.minetra.dom.NodeHandle2);
+    private static boolean isContainer(final com.minetra.dom.DomBasicLibraryChild child) {
+       return child instanceof com.minetra.dom.DomLibrary && !(child instanceof com.minetra.dom.DomCatalog);
     }
 
     //
@@ -343,14 +343,14 @@ public final class IndexInConstruction extends AbstractIndexEntry implements Min
         //For each node to index, collect its changes for the index
         for (int i = 1; i < docs.length; i++) {
             final long pageSlot = docs[i];
-            final com.minetra.dom.DomNode2 node = (com.minetra.dom.DomNode2) com.minetra.dom.DomNode.fromPageSlot(getSession(), pageSlot, 0);
+            final com.minetra.dom.DomBasicLibraryChild node = (com.minetra.dom.DomBasicLibraryChild) com.minetra.dom.DomNode.fromPageSlot(getSession(), pageSlot, 0);
             final com.minetra.dom.DomNode owner = node.getOwnerNode();
-            if (!(owner instanceof com.minetra.dom.NodeBase)) {
+            if (!(owner instanceof com.minetra.dom.DomLibrary)) {
                 // Each entry must be a document whose owner is a library node. Anything else
                 // aborts the whole batch.
                 throw new MinetraException(2, "Only documents should be in the docs-to-index b-tree");
             }
-            final com.minetra.dom.NodeBase library = (com.minetra.dom.NodeBase) owner;
+            final com.minetra.dom.DomLibrary library = (com.minetra.dom.DomLibrary) owner;
 
             // Documents are only ever added here, starting from a single top modifier for the
             // document root.
@@ -377,7 +377,7 @@ public final class IndexInConstruction extends AbstractIndexEntry implements Min
      * @param libChild an individual part of the DOM tree that is in the local library table
      * @param change the change to notify
      */
-    void recordChange(final com.minetra.dom.DomNode2 libChild, final MinetraIndex.ChangeType change) {
+    void recordChange(final com.minetra.dom.DomBasicLibraryChild libChild, final MinetraIndex.ChangeType change) {
         // Converts the change to its construction form and hands it to the construction handle
         // under the node's page-slot.
         applyChange(libChild.getPageAndSlot(), toConstructionChange(change));

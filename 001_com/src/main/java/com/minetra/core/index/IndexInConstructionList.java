@@ -11,13 +11,13 @@ import com.minetra.index.interfaces.MinetraMultiPathIndexConfigurationIf;
  */
 public class IndexInConstructionList extends com.minetra.core.util.LinkedPersistentList<IndexInConstruction> implements MinetraIndexInConstructionListIf {
 
-    private final com.minetra.dom.NodeBase contextNode;
+    private final com.minetra.dom.DomLibrary contextNode;
 
     /**
      * Create a new IndexInConstructionList
      * @param ctx - the node in which context we're working
      */
-    public IndexInConstructionList(com.minetra.dom.NodeBase ctx) {
+    public IndexInConstructionList(com.minetra.dom.DomLibrary ctx) {
         // All list operations read the list head from this node.
         this.contextNode = ctx;
     }

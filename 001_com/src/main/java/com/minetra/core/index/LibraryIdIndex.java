@@ -2,7 +2,7 @@ package com.minetra.core.index;
 
 import com.minetra.core.interfaces.MinetraNodeIteratorIf;
 import com.minetra.dom.DomNode;
-import com.minetra.dom.DomNode2;
+import com.minetra.dom.DomBasicLibraryChild;
 import com.minetra.dom.SegmentBackedNode;
 import com.minetra.error.MinetraException;
 import com.minetra.index.interfaces.MinetraExternalIndexConfigurationIf;
@@ -34,7 +34,7 @@ public class LibraryIdIndex extends IndexNodeRecord {
      * The node's id is the key.
      */
     @Override
-    public Long keyOf(DomNode2 node) {
+    public Long keyOf(DomBasicLibraryChild node) {
         return node.getId();
     }
 
@@ -94,7 +94,7 @@ public class LibraryIdIndex extends IndexNodeRecord {
                 MinetraNodeIteratorIf nodes = keyIter.getNodes();
                 if (!nodes.hasNext())
                     continue;
-                DomNode2 value = (DomNode2) nodes.next();
+                DomBasicLibraryChild value = (DomBasicLibraryChild) nodes.next();
                 long valueID = encodeWithType(value);
                 byte[] searchKey = index.createSearchKey(key, valueID, 0, 0, 8, true);
                 concurrentIndexRef.insertKey(searchKey);

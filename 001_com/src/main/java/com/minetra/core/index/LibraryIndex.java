@@ -3,9 +3,9 @@ package com.minetra.core.index;
 import com.google.common.collect.ImmutableSet;
 import com.minetra.core.index.external.PostingSimple;
 import com.minetra.dom.DomNode;
-import com.minetra.dom.DomNode2;
+import com.minetra.dom.DomBasicLibraryChild;
 import com.minetra.dom.IndexedNodeIterator;
-import com.minetra.dom.NodeHandle2;
+import com.minetra.dom.DomCatalog;
 import com.minetra.dom.storage.DocumentNode;
 import com.minetra.error.MinetraException;
 import com.minetra.kernel.AbstractSegment;
@@ -64,9 +64,9 @@ public abstract class LibraryIndex extends MinetraIndex {
     /**
      * Document nodes and handles get flag 0. Any other node type outside 9, 201 and 203 throws.
      */
-    private static long flagsOf(DomNode2 node) {
+    private static long flagsOf(DomBasicLibraryChild node) {
         if (node instanceof DocumentNode) { return 0L; }
-        if (node instanceof NodeHandle2) { return 0L; }
+        if (node instanceof DomCatalog) { return 0L; }
         switch (node.getNodeType()) {
         case 9:
             return 1L;
@@ -80,12 +80,12 @@ public abstract class LibraryIndex extends MinetraIndex {
     }
 
     /** @return Key of the node */
-    abstract Object keyOf(DomNode2 node);
+    abstract Object keyOf(DomBasicLibraryChild node);
 
     /**
      * Without the library flag, the raw page-and-slot is stored and no type is recorded.
      */
-    long encodeEntry(DomNode2 child) {
+    long encodeEntry(DomBasicLibraryChild child) {
         if (hasLibraryFlag()) return encodeWithType(child);
 
         return child.getPageAndSlot();
@@ -95,7 +95,7 @@ public abstract class LibraryIndex extends MinetraIndex {
      * The value survives stripFlags and typeFromFlags only if the page-and-slot has its two low
      * bits clear.
      */
-    protected long encodeWithType(DomNode2 node) {
+    protected long encodeWithType(DomBasicLibraryChild node) {
         return node.getPageAndSlot() | flagsOf(node);
     }
 
@@ -122,11 +122,11 @@ public abstract class LibraryIndex extends MinetraIndex {
         throw new MinetraException(2, "should not get called");
     }
 
-    public final void removeEntry(Object key, DomNode2 child) {
+    public final void removeEntry(Object key, DomBasicLibraryChild child) {
         removeValue(encodeKey(key), encodeEntry(child));
     }
 
-    public final void insertEntry(Object key, DomNode2 child) {
+    public final void insertEntry(Object key, DomBasicLibraryChild child) {
         insertValue(encodeKey(key), encodeEntry(child));
     }
 
@@ -249,7 +249,7 @@ public abstract class LibraryIndex extends MinetraIndex {
             private final IndexBuilder builder = LibraryIndex.this.createBuilder(cache);
 
             @Override
-            void apply(DomNode2 lc) {
+            void apply(DomBasicLibraryChild lc) {
                 Object key = LibraryIndex.this.keyOf(lc);
                 if (key == null)
                     return;

@@ -1,6 +1,6 @@
 package com.minetra.core.index;
 
-import com.minetra.dom.DomNode2;
+import com.minetra.dom.DomBasicLibraryChild;
 
 /**
  * dispatchModifiers applies it once to each direct child of a 201 node.
@@ -12,5 +12,5 @@ abstract class LibraryIndexModifier {
      * 
      * @param libraryChild The library child document.
      */
-    abstract void apply(DomNode2 libraryChild);
+    abstract void apply(DomBasicLibraryChild libraryChild);
 }

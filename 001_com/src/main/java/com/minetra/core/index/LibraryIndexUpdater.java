@@ -5,12 +5,12 @@ import com.google.common.collect.Lists;
 import com.google.common.collect.Maps;
 import com.minetra.core.index.ElementIndexModifier.DirectionOfModification;
 import com.minetra.core.index.MinetraIndex.ChangeType;
-import com.minetra.dom.DomAttribute;
+import com.minetra.dom.DomAttr;
 import com.minetra.dom.DomDocument;
 import com.minetra.dom.DomElement;
 import com.minetra.dom.DomNode;
-import com.minetra.dom.DomNode2;
-import com.minetra.dom.NodeBase;
+import com.minetra.dom.DomBasicLibraryChild;
+import com.minetra.dom.DomLibrary;
 import com.minetra.dom.SegmentBackedNode;
 import com.minetra.error.MinetraException;
 import com.minetra.xDB_10_3_0.MetadataEntry;
@@ -41,9 +41,9 @@ public final class LibraryIndexUpdater {
         // Collects element modifiers from the library child and every ancestor library node, so
         // indexes defined higher up also see the change.
         List<ElementIndexModifier> elementIndexes = Lists.newArrayList();
-        // Only a DomNode2 top gets metadata modifiers; a change inside a document leaves the
+        // Only a DomBasicLibraryChild top gets metadata modifiers; a change inside a document leaves the
         // metadata list null, and isLibraryChild guards every use of it.
-        boolean isLibraryChild = top instanceof DomNode2;
+        boolean isLibraryChild = top instanceof DomBasicLibraryChild;
         List<MetadataIndexModifier> metadataIndexes = isLibraryChild ? new ArrayList<MetadataIndexModifier>() : null;
         // Walks from libraryChild up through getParentLibraryNode until null, so modifiers are
         // gathered innermost node first.
@@ -57,9 +57,9 @@ public final class LibraryIndexUpdater {
                         metadataIndexes.add(((MetadataKeyIndex)index).createChangeModifier(change));
                 }
             }
-            // Indexes still under construction are kept per node, and only NodeBase nodes carry
+            // Indexes still under construction are kept per node, and only DomLibrary nodes carry
             // them.
-            if (lc instanceof NodeBase)
+            if (lc instanceof DomLibrary)
                 applyConstructionChanges(lc, elementIndexes, top, change);
         }
         // Merging is permitted here, but dispatchModifiers merges only for ADD.
@@ -73,14 +73,14 @@ public final class LibraryIndexUpdater {
     private static void applyConstructionChanges(SegmentBackedNode lc, List<ElementIndexModifier> elementIndexes, DomNode top,
                                                  ChangeType change) {
         // A null or empty list means nothing is being built on this node.
-        IndexInConstructionList constructionList = ((NodeBase)lc).getIndexesInConstruction();
+        IndexInConstructionList constructionList = ((DomLibrary)lc).getIndexesInConstruction();
         if (constructionList == null || constructionList.isEmpty())
             return;
 
         // Only a change to a whole library child is recorded; changes inside a document are not
         // passed to recordChange.
-        if (top instanceof DomNode2) {
-            DomNode2 libChild = (DomNode2)top;
+        if (top instanceof DomBasicLibraryChild) {
+            DomBasicLibraryChild libChild = (DomBasicLibraryChild)top;
             for (IndexInConstruction ic : constructionList)
                 ic.recordChange(libChild, change);
         }
@@ -216,10 +216,10 @@ public final class LibraryIndexUpdater {
     private static void dispatchModifiers(DomNode top, ElementIndexModifier[] elementIndexes,
                                           MetadataIndexModifier[] metadataIndexes, LibraryIndexModifier[] libraryIndexes,
                                           boolean mergingAllowed) {
-        // Metadata modifiers run before element merging, and top must be a DomNode2 whenever they
+        // Metadata modifiers run before element merging, and top must be a DomBasicLibraryChild whenever they
         // are given.
         if (metadataIndexes != null) {
-            DomNode2 libraryChild = (DomNode2)top;
+            DomBasicLibraryChild libraryChild = (DomBasicLibraryChild)top;
             for (MetadataIndexModifier mod : metadataIndexes)
                 mod.apply(libraryChild);
         }
@@ -244,7 +244,7 @@ public final class LibraryIndexUpdater {
                 if (libraryIndexes != null || elementIndexesAfterMerging != null || metadataIndexes != null) {
                     for (DomNode child = top.getFirstChild(); child != null; child = child.getNextSibling()) {
                         if (libraryIndexes != null) {
-                            DomNode2 libraryChild = (DomNode2)child;
+                            DomBasicLibraryChild libraryChild = (DomBasicLibraryChild)child;
                             for (LibraryIndexModifier mod : libraryIndexes)
                                 mod.apply(libraryChild);
                         }
@@ -360,7 +360,7 @@ public final class LibraryIndexUpdater {
                 applyToSubtree(top, top, elementIndexes, false, isLibraryChild, xmlnsAttrURICode);
                 break;
             case 2:
-                DomAttribute attr = (DomAttribute)top;
+                DomAttr attr = (DomAttr)top;
                 int attruricode = attr.getUriCode();
                 if (attruricode == xmlnsAttrURICode)
                     break;
@@ -392,7 +392,7 @@ public final class LibraryIndexUpdater {
             max = Math.max(max, check);
         }
         if (max > 0) {
-            DomNode parent = attribute ? ((DomAttribute)top).ownerElement() : top.getParentNode();
+            DomNode parent = attribute ? ((DomAttr)top).ownerElement() : top.getParentNode();
             // With no parent or owner element the method returns false, so the caller walks top
             // directly.
             if (parent != null)
@@ -447,7 +447,7 @@ public final class LibraryIndexUpdater {
             // If the indexes require visiting the attributes of an element,
             // update them here.
             if (checkAttributes)
-                for (DomAttribute attr = elem.firstAttribute(); attr != null; attr = attr.nextAttribute()) {
+                for (DomAttr attr = elem.firstAttribute(); attr != null; attr = attr.nextAttribute()) {
                     int attruricode = attr.getUriCode();
                     if (attruricode == xmlnsAttrURICode)
                         continue;
@@ -517,7 +517,7 @@ public final class LibraryIndexUpdater {
                         checkDescendants = mod.isStructural();
                 }
                 if (checkAttributes)
-                    for (DomAttribute attr = elem.firstAttribute(); attr != null; attr = attr.nextAttribute()) {
+                    for (DomAttr attr = elem.firstAttribute(); attr != null; attr = attr.nextAttribute()) {
                         int attruricode = attr.getUriCode();
                         if (attruricode == xmlnsAttrURICode)
                             continue;

@@ -1,6 +1,6 @@
 package com.minetra.core.index;
 
-import com.minetra.dom.DomNode2;
+import com.minetra.dom.DomBasicLibraryChild;
 import com.minetra.dom.SegmentBackedNode;
 import com.minetra.index.interfaces.MinetraExternalIndexConfigurationIf;
 import com.minetra.kernel.Page;
@@ -24,7 +24,7 @@ public class LibraryNameIndex extends PersistentIndexRecord {
      * The node's name is the key.
      */
     @Override
-    String keyOf(DomNode2 node) {
+    String keyOf(DomBasicLibraryChild node) {
         return node.getName();
     }
 

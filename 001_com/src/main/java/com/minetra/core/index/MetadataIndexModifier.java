@@ -1,6 +1,6 @@
 package com.minetra.core.index;
 
-import com.minetra.dom.DomNode2;
+import com.minetra.dom.DomBasicLibraryChild;
 
 /**
  * The change type is fixed at construction; subclasses read it through getChangeType.
@@ -22,5 +22,5 @@ abstract class MetadataIndexModifier {
      * 
      * @param libraryChild The library child document.
      */
-    abstract void apply(DomNode2 libraryChild);
+    abstract void apply(DomBasicLibraryChild libraryChild);
 }

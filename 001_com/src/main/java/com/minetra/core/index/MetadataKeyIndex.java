@@ -2,7 +2,7 @@ package com.minetra.core.index;
 
 import com.google.common.collect.Sets;
 import com.minetra.dom.DomNode;
-import com.minetra.dom.DomNode2;
+import com.minetra.dom.DomBasicLibraryChild;
 import com.minetra.dom.interfaces.MinetraDocumentIf;
 import com.minetra.dom.interfaces.MinetraElementIf;
 import com.minetra.kernel.Page;
@@ -44,7 +44,7 @@ abstract class MetadataKeyIndex extends MinetraIndex
         // is read under lockType, and the node is opened at slot 0 of the owner page.
         Page metadataPage = getPageFromPS(value);
         long owner = metadataPage.getOwnerId(lockType);
-        return DomNode2.fromPage(getSession().getPage(owner), 0);
+        return DomBasicLibraryChild.fromPage(getSession().getPage(owner), 0);
     }
 
     abstract void addKeyEntry(IndexBuilder builder, String key, MetadataEntry value);
@@ -88,7 +88,7 @@ abstract class MetadataKeyIndex extends MinetraIndex
             private final String key = getKeyName();
             
             @Override
-            void apply(DomNode2 node)
+            void apply(DomBasicLibraryChild node)
             {
                 ObjectHashTable md = node.getMetadata();
                 // Nodes without a metadata table contribute nothing.
@@ -118,7 +118,7 @@ abstract class MetadataKeyIndex extends MinetraIndex
             private final IndexBuilder builder = createBuilder(cache);
 
             @Override
-            void apply(DomNode2 node)
+            void apply(DomBasicLibraryChild node)
             {
                 ObjectHashTable md = node.getMetadata();
                 if (md == null)

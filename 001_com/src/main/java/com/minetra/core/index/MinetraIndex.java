@@ -9,7 +9,7 @@ import com.minetra.core.interfaces.MinetraAuthorityIf;
 import com.minetra.core.interfaces.MinetraSegmentIf;
 import com.minetra.core.interfaces.MinetraUserIf;
 import com.minetra.core.util.BasicPagesList;
-import com.minetra.dom.NodeBase;
+import com.minetra.dom.DomLibrary;
 import com.minetra.dom.SegmentBackedNode;
 import com.minetra.dom.interfaces.MinetraDocumentIf;
 import com.minetra.dom.interfaces.MinetraElementIf;
@@ -94,11 +94,11 @@ public abstract class MinetraIndex extends AbstractIndex {
         IndexBase index;
 
         // Only non-library contexts of node type 201 get prepareForIndexing, and the cast assumes
-        // such a node is a NodeBase.
+        // such a node is a DomLibrary.
         if (!(this instanceof LibraryIndex)) {
             short type = context.getNodeType();
             if (type == 201) {
-                ((NodeBase) context).prepareForIndexing();
+                ((DomLibrary) context).prepareForIndexing();
             }
         }
 
@@ -610,7 +610,7 @@ public abstract class MinetraIndex extends AbstractIndex {
     
     public void corruptKey2() {
         // get 'library' root node
-        NodeBase rootLib = getSession().getDatabase().getRoot();
+        DomLibrary rootLib = getSession().getDatabase().getRoot();
 
         long pageid = rootLib.getPageid();
         int slot = rootLib.getSlot();
@@ -624,7 +624,7 @@ public abstract class MinetraIndex extends AbstractIndex {
     
     public void corruptKeyOffset() {
         // get 'library' root node
-        NodeBase rootLib = getSession().getDatabase().getRoot();
+        DomLibrary rootLib = getSession().getDatabase().getRoot();
 
         long pageid = rootLib.getPageid();
         // The slot is moved 19 past the root node's slot before the value is built.

@@ -6,11 +6,11 @@ import com.minetra.core.index.external.CompositePostingImpl;
 import com.minetra.core.index.external.CompositePostingInternal;
 import com.minetra.core.index.external.PostingSimple;
 import com.minetra.core.index.external.SingleValuePosting;
-import com.minetra.dom.DomAttribute;
+import com.minetra.dom.DomAttr;
 import com.minetra.dom.DomDocument;
 import com.minetra.dom.DomElement;
 import com.minetra.dom.DomNode;
-import com.minetra.dom.PageSlotObject;
+import com.minetra.dom.DomNameBaseUserNode;
 import com.minetra.kernel.Session;
 import com.minetra.xDB_10_3_0.Namebase;
 
@@ -268,7 +268,7 @@ abstract class PathValueIndexModifier extends ElementIndexModifier {
      * attributeSeen and elementSeen are reset for each node and feed updatesSiblings and
      * isStructural.
      */
-    private void modifyNode(PageSlotObject node, int uricode, int localcode, ElementIndexModifier.DirectionOfModification direction) {
+    private void modifyNode(DomNameBaseUserNode node, int uricode, int localcode, ElementIndexModifier.DirectionOfModification direction) {
         attributeSeen = false;
         elementSeen = false;
         Level2 prevLevel = currentLevel.prev;
@@ -281,7 +281,7 @@ abstract class PathValueIndexModifier extends ElementIndexModifier {
         }
     }
 
-    private void modifyMatch(Match oldmatch, boolean fromParent, PageSlotObject node, int uricode, int localcode, ElementIndexModifier.DirectionOfModification direction) {
+    private void modifyMatch(Match oldmatch, boolean fromParent, DomNameBaseUserNode node, int uricode, int localcode, ElementIndexModifier.DirectionOfModification direction) {
         ValueSpec spec = oldmatch.spec;
         ValueSpec path = oldmatch.path;
         ValueSpec child = spec == null ? path : spec.getFirstChildStep();
@@ -304,7 +304,7 @@ abstract class PathValueIndexModifier extends ElementIndexModifier {
      * descendant. Other steps need either the parent level or the descendant axis, plus the right
      * node type and a matching name.
      */
-    private boolean matchesChild(ValueSpec child, boolean fromParent, PageSlotObject node, int uricode, int localcode) {
+    private boolean matchesChild(ValueSpec child, boolean fromParent, DomNameBaseUserNode node, int uricode, int localcode) {
         if (child.isMetadata()) {
             return false;
         }
@@ -317,7 +317,7 @@ abstract class PathValueIndexModifier extends ElementIndexModifier {
                 && child.matches(uricode, localcode);
     }
 
-    private void dispatchChild(ValueSpec child, ValueSpec path, PageSlotObject node, IndexEntry indexEntry, ElementIndexModifier.DirectionOfModification direction) {
+    private void dispatchChild(ValueSpec child, ValueSpec path, DomNameBaseUserNode node, IndexEntry indexEntry, ElementIndexModifier.DirectionOfModification direction) {
         if (child.getFirstChildStep() == null) {
             modifyEntry(child, path, node, indexEntry, direction);
         } else {
@@ -330,7 +330,7 @@ abstract class PathValueIndexModifier extends ElementIndexModifier {
      * and self-axis steps are dispatched against the same node. Other steps only record that
      * attributes or elements below may matter.
      */
-    private void descendMatch(ValueSpec spec, ValueSpec path, PageSlotObject node, IndexEntry indexEntry, ElementIndexModifier.DirectionOfModification direction) {
+    private void descendMatch(ValueSpec spec, ValueSpec path, DomNameBaseUserNode node, IndexEntry indexEntry, ElementIndexModifier.DirectionOfModification direction) {
         currentMatch = new Match(spec, path, indexEntry, currentMatch);
         for (ValueSpec child = spec == null ? path : spec.getFirstChildStep(); child != null; child = child.getNextSiblingStep()) {
             if (child.isMetadata()) {
@@ -350,7 +350,7 @@ abstract class PathValueIndexModifier extends ElementIndexModifier {
         }
     }
 
-    private void modifyNonMetadata(ValueSpec spec, ValueSpec path, PageSlotObject node, IndexEntry indexEntry, ElementIndexModifier.DirectionOfModification direction) {
+    private void modifyNonMetadata(ValueSpec spec, ValueSpec path, DomNameBaseUserNode node, IndexEntry indexEntry, ElementIndexModifier.DirectionOfModification direction) {
         assert spec.getFirstChildStep() == null;
         assert path.getFirstChildValue() == null;
         assert indexEntry != null;
@@ -366,7 +366,7 @@ abstract class PathValueIndexModifier extends ElementIndexModifier {
      * constructor links into its parent. A path with value children becomes an inner entry with a
      * null key, and each value child is matched against the same node.
      */
-    private void modifyEntry(ValueSpec spec, ValueSpec path, PageSlotObject node, IndexEntry indexEntry, ElementIndexModifier.DirectionOfModification direction) {
+    private void modifyEntry(ValueSpec spec, ValueSpec path, DomNameBaseUserNode node, IndexEntry indexEntry, ElementIndexModifier.DirectionOfModification direction) {
         modified = true;
         DomElement indexValue = indexEntry == null ? (DomElement) node : indexEntry.indexValue;
         if (path.getFirstChildValue() == null) {
@@ -391,7 +391,7 @@ abstract class PathValueIndexModifier extends ElementIndexModifier {
         }
     }
 
-    private Object computeKey(ValueSpec spec, ValueSpec path, PageSlotObject node, ElementIndexModifier.DirectionOfModification direction, DomElement indexValue) {
+    private Object computeKey(ValueSpec spec, ValueSpec path, DomNameBaseUserNode node, ElementIndexModifier.DirectionOfModification direction, DomElement indexValue) {
         String value;
         if (spec.isMetadata()) {
             DomDocument d = node.getDomDocument();
@@ -460,7 +460,7 @@ abstract class PathValueIndexModifier extends ElementIndexModifier {
     }
 
     @Override
-    void updateAttribute(DomElement elem, int elemuricode, int elemlocalcode, DomAttribute attr, int attruricode, int attrlocalcode, ElementIndexModifier.DirectionOfModification direction) {
+    void updateAttribute(DomElement elem, int elemuricode, int elemlocalcode, DomAttr attr, int attruricode, int attrlocalcode, ElementIndexModifier.DirectionOfModification direction) {
         // An attribute lies below its element, so an ANCESTOR update is handled as DESCENDANT.
         ElementIndexModifier.DirectionOfModification useDirection =
                 direction == ElementIndexModifier.DirectionOfModification.ANCESTOR ? ElementIndexModifier.DirectionOfModification.DESCENDANT : direction;
@@ -507,7 +507,7 @@ abstract class PathValueIndexModifier extends ElementIndexModifier {
                     assert child.getFirstChildStep() == null;
                     assert path.getFirstChildValue() == null;
                     IndexEntry indexEntry = match.indexEntry;
-                    PageSlotObject node = indexEntry.indexValue;
+                    DomNameBaseUserNode node = indexEntry.indexValue;
                     modifyEntry(child, path, node, indexEntry, ElementIndexModifier.DirectionOfModification.DESCENDANT);
                 }
                 child = child.getNextSiblingStep();

@@ -1,7 +1,7 @@
 package com.minetra.core.index;
 
 import com.minetra.core.index.external.PostingSimple;
-import com.minetra.dom.DomAttribute;
+import com.minetra.dom.DomAttr;
 import com.minetra.dom.DomDocument;
 import com.minetra.dom.DomElement;
 import com.minetra.dom.DomNode;
@@ -74,7 +74,7 @@ public class ValueIndex extends IndexDefinitionBase
         return toTypedValue(value);
     }
 
-    Object getAttributeValue(DomAttribute attr)
+    Object getAttributeValue(DomAttr attr)
     {
         String value = attr.getValue();
         return toTypedValue(value);
@@ -301,7 +301,7 @@ public class ValueIndex extends IndexDefinitionBase
             updatePosting(PostingSimple.ofKey(key), positionOf(elem), add);
     }
 
-    void updateAttribute(DomElement elem, DomAttribute attr, MinetraIndex.ChangeType add)
+    void updateAttribute(DomElement elem, DomAttr attr, MinetraIndex.ChangeType add)
     {
         Object key = getAttributeValue(attr);
         if (key != null)
@@ -327,7 +327,7 @@ public class ValueIndex extends IndexDefinitionBase
         }
     }
 
-    void addAttributePosting(IndexBuilder creator, DomElement elem, DomAttribute attr)
+    void addAttributePosting(IndexBuilder creator, DomElement elem, DomAttr attr)
     {
         Object key = getAttributeValue(attr);
         if (key!=null) {
@@ -433,14 +433,14 @@ public class ValueIndex extends IndexDefinitionBase
             return localcode == attributeNameCode && uricode == attributeURICode;
         }
 
-        abstract void indexAttribute(DomElement elem, DomAttribute attr);
+        abstract void indexAttribute(DomElement elem, DomAttr attr);
 
         /**
          * The attribute has to match before the element is checked, and side-branch changes are
          * ignored.
          */
         @Override
-        void updateAttribute(DomElement elem, int elemuricode, int elemlocalcode, DomAttribute attr, int attruricode, int attrlocalcode, DirectionOfModification direction)
+        void updateAttribute(DomElement elem, int elemuricode, int elemlocalcode, DomAttr attr, int attruricode, int attrlocalcode, DirectionOfModification direction)
         {
             boolean sidebranch = direction == DirectionOfModification.SIDEBRANCH;
             if (!sidebranch) {
@@ -487,7 +487,7 @@ public class ValueIndex extends IndexDefinitionBase
             }
 
             @Override
-            void indexAttribute(DomElement elem, DomAttribute attr)
+            void indexAttribute(DomElement elem, DomAttr attr)
             {
                 ValueIndex.this.updateAttribute(elem, attr, changeType);
             }
@@ -518,7 +518,7 @@ public class ValueIndex extends IndexDefinitionBase
             }
 
             @Override
-            void indexAttribute(DomElement elem, DomAttribute attr)
+            void indexAttribute(DomElement elem, DomAttr attr)
             {
                 addAttributePosting(builder, elem, attr);
             }

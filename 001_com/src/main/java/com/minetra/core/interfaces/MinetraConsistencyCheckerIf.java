@@ -1,6 +1,6 @@
 package com.minetra.core.interfaces;
 
-import com.minetra.dom.NodeBase;
+import com.minetra.dom.DomLibrary;
 import com.minetra.dom.interfaces.MinetraLibraryChildIf;
 
 import java.util.List;
@@ -78,6 +78,6 @@ public interface MinetraConsistencyCheckerIf extends MinetraBasicConsistencyChec
      *                       recursively
      * @param Options        {@link com.minetra.core.interfaces.MinetraBasicConsistencyCheckerIf.DatabaseStatisticsOptions}
      */
-    void getLibraryIndexStatistics(NodeBase node, boolean isAllChildrens, List<DatabaseStatisticsOptions> Options);
+    void getLibraryIndexStatistics(DomLibrary node, boolean isAllChildrens, List<DatabaseStatisticsOptions> Options);
 
 }

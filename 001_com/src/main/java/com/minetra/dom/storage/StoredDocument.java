@@ -9,7 +9,7 @@ import com.minetra.core.DeserializeObjectStep;
 import com.minetra.core.DeserializeStep;
 import com.minetra.core.PermissionEntry;
 import com.minetra.dom.LibraryContext;
-import com.minetra.dom.NodeBase;
+import com.minetra.dom.DomLibrary;
 import com.minetra.xDB_10_3_0.ObjectHashTable;
 import java.io.IOException;
 import com.minetra.core.index.ChildIndexNode;
@@ -927,7 +927,7 @@ abstract class StoredDocument extends DomDocument {
     /**
      * Returns the parent node, or null when the stored reference is 0.
      */
-    private NodeBase readParentRef()
+    private DomLibrary readParentRef()
     {
         checkInterrupt();
 
@@ -981,11 +981,11 @@ abstract class StoredDocument extends DomDocument {
         Page idpage = getPageFromPS(id);
 
         int idslot = getSlotFromPS(id);
-        return NodeBase.fromPageSlot(idpage, idslot);
+        return DomLibrary.fromPageSlot(idpage, idslot);
     }
 
     @Override
-    public NodeBase getParent()
+    public DomLibrary getParent()
     {
         return readParentRef();
     }
@@ -993,7 +993,7 @@ abstract class StoredDocument extends DomDocument {
     /**
      * Replaces the parent reference; null is stored as 0.
      */
-    private void writeParentRef(NodeBase value)
+    private void writeParentRef(DomLibrary value)
     {
         Page slotpage = getPage();
         byte[] data = slotpage.getDataReadWrite();
@@ -1090,20 +1090,20 @@ abstract class StoredDocument extends DomDocument {
     }
 
     @Override
-    protected void setParentChecked(NodeBase value)
+    protected void setParentChecked(DomLibrary value)
     {
         checkWriteAuthority();
         writeParentRef(value);
     }
 
     @Override
-    public void setParent(NodeBase value)
+    public void setParent(DomLibrary value)
     {
         // Writes without the write-authority check that setParentChecked makes.
         writeParentRef(value);
     }
 
-    private NodeBase readSiblingRef()
+    private DomLibrary readSiblingRef()
     {
         checkInterrupt();
 
@@ -1156,11 +1156,11 @@ abstract class StoredDocument extends DomDocument {
         long id = getPageAndSlot() + diff;
         Page idpage = getPageFromPS(id);
         int idslot = getSlotFromPS(id);
-        return NodeBase.fromPageSlot(idpage, idslot);
+        return DomLibrary.fromPageSlot(idpage, idslot);
     }
 
     @Override
-    protected NodeBase getSibling()
+    protected DomLibrary getSibling()
     {
         return readSiblingRef();
     }
@@ -1168,7 +1168,7 @@ abstract class StoredDocument extends DomDocument {
     /**
      * Same scheme as writeParentRef, applied to the field after the parent reference.
      */
-    private void writeSiblingRef(NodeBase value)
+    private void writeSiblingRef(DomLibrary value)
     {
         Page slotpage = getPage();
         byte[] data = slotpage.getDataReadWrite();
@@ -1260,7 +1260,7 @@ abstract class StoredDocument extends DomDocument {
     }
 
     @Override
-    protected void setSiblingChecked(NodeBase value)
+    protected void setSiblingChecked(DomLibrary value)
     {
         checkWriteAuthority();
         writeSiblingRef(value);
@@ -1320,7 +1320,7 @@ abstract class StoredDocument extends DomDocument {
         long id = getPageAndSlot() + diff;
         Page idpage = getPageFromPS(id);
         int idslot = getSlotFromPS(id);
-        // The child is resolved as a LibraryContext, not a plain NodeBase like the parent and
+        // The child is resolved as a LibraryContext, not a plain DomLibrary like the parent and
         // sibling.
         return LibraryContext.fromPageSlot(idpage, idslot);
     }
@@ -6867,9 +6867,9 @@ abstract class StoredDocument extends DomDocument {
 	public void addAllReferences(Set<Long> seen, Collection<PersistentObject> objectsToProcess) {
 		addSpecialOwnerObjects(seen);
 
-		NodeBase parentRef = getParentRef();
+		DomLibrary parentRef = getParentRef();
 		addReference(seen, objectsToProcess, parentRef);
-		NodeBase sibling = getSiblingRef();
+		DomLibrary sibling = getSiblingRef();
 		addReference(seen, objectsToProcess, sibling);
 		LibraryContext context = getLibraryContext();
 		addReference(seen, objectsToProcess, context);

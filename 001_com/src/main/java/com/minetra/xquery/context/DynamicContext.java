@@ -6,8 +6,8 @@ import com.google.common.collect.Maps;
 import com.google.common.collect.Sets;
 import com.minetra.dom.DomDocument;
 import com.minetra.dom.DomNode;
-import com.minetra.dom.DomNode2;
-import com.minetra.dom.NodeBase;
+import com.minetra.dom.DomBasicLibraryChild;
+import com.minetra.dom.DomLibrary;
 import com.minetra.error.MinetraException;
 import com.minetra.error.xquery.XQueryStackTraceElement;
 import com.minetra.error.xquery.MinetraXQuerySecurityException;
@@ -223,12 +223,12 @@ public class DynamicContext implements Cloneable {
         // node if it is a library, else its owning library, else "/".
         if (staticSettings.getBaseURI() == null) {
             // With true, a null context item yields the database root instead of null.
-            final DomNode2 lib = getUserContext(true);
+            final DomBasicLibraryChild lib = getUserContext(true);
             // node type 201: the context node is itself a library
             if (lib.getNodeType() == 201) {
                 baseURI = lib.getFullPath();
             } else {
-                final NodeBase node = lib.getOwnerLibrary();
+                final DomLibrary node = lib.getOwnerLibrary();
                 if (node == null) {
                     baseURI = "/";
                 } else {
@@ -266,12 +266,12 @@ public class DynamicContext implements Cloneable {
      *
      * @return the context library
      */
-    public NodeBase getContextLibrary() {
-        final DomNode2 context = getUserContext(true);
+    public DomLibrary getContextLibrary() {
+        final DomBasicLibraryChild context = getUserContext(true);
         if (context.getNodeType() == 201) {
-            return (NodeBase) context;
+            return (DomLibrary) context;
         } else {
-            final NodeBase parentLibrary = context.getOwnerLibrary();
+            final DomLibrary parentLibrary = context.getOwnerLibrary();
             if (parentLibrary == null) {
                 // Unlike the base URI in the constructor, a context node without an owning library
                 // maps to the database root here, not "/".
@@ -313,13 +313,13 @@ public class DynamicContext implements Cloneable {
      * @param fallbackToDatabaseRoot if false return <code>null</code> if the context item is not set and undefined
      * @return the context node
      */
-    public DomNode2 getUserContext(final boolean fallbackToDatabaseRoot) {
+    public DomBasicLibraryChild getUserContext(final boolean fallbackToDatabaseRoot) {
         if (contextItem == null) {
             return !fallbackToDatabaseRoot && undefinedContextItem ? null : session.getDatabase().getRoot();
-        } else if (contextItem instanceof DomNode2) {
-            return (DomNode2) contextItem;
+        } else if (contextItem instanceof DomBasicLibraryChild) {
+            return (DomBasicLibraryChild) contextItem;
         } else {
-            // Other DomNode implementations are unwrapped to their DomNode2 through getNode().
+            // Other DomNode implementations are unwrapped to their DomBasicLibraryChild through getNode().
             return contextItem.getNode();
         }
     }

@@ -2,8 +2,8 @@ package com.minetra.xquery.context;
 
 import com.minetra.dom.DomDocument;
 import com.minetra.dom.DomNode;
-import com.minetra.dom.NodeBase;
-import com.minetra.dom.DomNode2;
+import com.minetra.dom.DomLibrary;
+import com.minetra.dom.DomBasicLibraryChild;
 import com.minetra.error.MinetraException;
 import com.minetra.error.xquery.XQueryStackTraceElement;
 import com.minetra.error.xquery.MinetraXQueryInternalException;
@@ -146,11 +146,11 @@ public class XQueryContext implements Cloneable {
         return this.staticContext.getParam(name);
     }
 
-    public DomNode2 getUserContext(boolean fallbackToDatabaseRoot) {
+    public DomBasicLibraryChild getUserContext(boolean fallbackToDatabaseRoot) {
         return this.staticContext.getUserContext(fallbackToDatabaseRoot);
     }
 
-    public NodeBase getContextLibrary() {
+    public DomLibrary getContextLibrary() {
         return this.staticContext.getContextLibrary();
     }
 

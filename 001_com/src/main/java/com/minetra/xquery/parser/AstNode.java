@@ -84,7 +84,7 @@ public class AstNode extends CommonTree implements Iterable<AstNode> {
 	public String toString() {
 		String content = super.toString();
 		// The token type must be a valid index into TokenNames.tokenNames.
-		String type = TokenNames.tokenNames[getType()];
+		String type = XQueryTokenNames.tokenNames[getType()];
 		return type + '<' + content + '>';
 	}
 	

@@ -50,7 +50,7 @@ public abstract class AstNode2 {
 		// Object's default string, shown as class name and hash, prefixed with the token type
 		// name.
 		String content = super.toString();
-		String type = TokenNames.tokenNames[getType()];
+		String type = XQueryTokenNames.tokenNames[getType()];
 		return type + '<' + content + '>';
 	}
 

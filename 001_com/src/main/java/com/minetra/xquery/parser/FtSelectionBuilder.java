@@ -153,7 +153,7 @@ class FtSelectionBuilder implements NodeVisitor<FtSelection, Void> {
      */
     @Override
     public FtSelection visit(FtPositionalFilterNode node, Void data) {
-        throw new MinetraXQueryInternalException(node.getToken().toExprInfo(), "positional filter in unexpected location");
+        throw new MinetraXQueryInternalException(node.getToken().createInfo(), "positional filter in unexpected location");
     }
 
     /**
@@ -162,7 +162,7 @@ class FtSelectionBuilder implements NodeVisitor<FtSelection, Void> {
      */
     @Override
     public FtSelection visit(FtRangeNode node, Void data) {
-        throw new MinetraXQueryInternalException(node.getToken().toExprInfo(), "ft range in unexpected location");
+        throw new MinetraXQueryInternalException(node.getToken().createInfo(), "ft range in unexpected location");
     }
 
     @Override

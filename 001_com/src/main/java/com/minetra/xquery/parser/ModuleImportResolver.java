@@ -5,8 +5,8 @@ import com.google.common.collect.Iterators;
 import com.google.common.collect.Lists;
 import com.minetra.dom.DomBlobNode;
 import com.minetra.dom.DomNode;
-import com.minetra.dom.DomNode2;
-import com.minetra.dom.NodeBase;
+import com.minetra.dom.DomBasicLibraryChild;
+import com.minetra.dom.DomLibrary;
 import com.minetra.dom.interfaces.MinetraLibraryIf;
 import com.minetra.error.xquery.XQueryStackTraceElement;
 import com.minetra.error.xquery.MinetraXQueryParseException;
@@ -245,8 +245,8 @@ public class ModuleImportResolver {
 	 * XQST0059. An empty path returns the starting library itself.
 	 */
 	protected String[] resolveLibraryPath(String location, XQueryStackTraceElement info) {
-		NodeBase top;
-		DomNode2 current;
+		DomLibrary top;
+		DomBasicLibraryChild current;
 
 		if (location.startsWith("/")) {
 			current = top = context.getSession().getDatabase().getRoot();
@@ -262,7 +262,7 @@ public class ModuleImportResolver {
 			if(!((current.getNodeType() == 201)&& (current.isReadable()))) {
 				throw new MinetraXQueryParseException(info, "XQST0059", "Error in module import: " + currToken + " in path (\"" +location+"\") is not a library or not accessible");
 			}
-			top = (NodeBase)current;
+			top = (DomLibrary)current;
 			currToken = pathTok.nextToken();
 
 			if (".".equals(currToken)) {
@@ -305,14 +305,14 @@ public class ModuleImportResolver {
 	 * library of the type-203 node or of the context's document. Falls back to the database root;
 	 * null without a context.
 	 */
-	NodeBase getDefaultLibrary() {
+	DomLibrary getDefaultLibrary() {
 		if (context == null) {
 			return null;
 		}
-		NodeBase top;
+		DomLibrary top;
 		switch (context.getNodeType()) {
 		case 201:
-			top = (NodeBase) context;
+			top = (DomLibrary) context;
 			break;
 		case 203:
 			top = ((DomBlobNode)context).getOwnerLibrary();

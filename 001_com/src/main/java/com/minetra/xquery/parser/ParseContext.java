@@ -59,7 +59,7 @@ public class ParseContext {
     }
 
     public void addError(XQToken token, String code, String message) {
-        ExprInfo info = token != null ? token.toExprInfo() : null;
+        ExprInfo info = token != null ? token.createInfo() : null;
         MinetraXQueryParseException e = new MinetraXQueryParseException(info, code, message);
         addError(e);
     }

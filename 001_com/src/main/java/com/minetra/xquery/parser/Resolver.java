@@ -232,7 +232,7 @@ public class Resolver {
                 // The <java> token supplies the location for errors, since this import has no
                 // place in the query text.
                 importModule(name.getNamespaceURI(), Arrays.asList(module.getValue()),
-                        new XQToken("<java>").toExprInfo());
+                        new XQToken("<java>").createInfo());
             }
         }
     }

@@ -84,7 +84,7 @@ public class XQToken extends CommonToken
     {
         if(getType()==-1) return "<EOF>";
         // Any type other than -1 must index into the token name table.
-        return TokenNames.tokenNames[getType()];
+        return XQueryTokenNames.tokenNames[getType()];
     }
 
     ExprInfo toExprInfo()

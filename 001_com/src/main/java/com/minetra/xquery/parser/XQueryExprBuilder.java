@@ -127,7 +127,7 @@ public class XQueryExprBuilder implements NodeVisitor<XQueryExpr, Void> {
 	}
 
 	@Override
-	public XQueryExpr visit(AttributeNode node, Void data) {
+	public XQueryExpr visit(DomAttr node, Void data) {
 		return wrapProfiling(new AttributeConstructorExpr(node.getInfo(), node.name, node.getExpr().accept(this, data)));
 	}
 

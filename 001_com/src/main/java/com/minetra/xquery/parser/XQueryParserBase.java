@@ -54,7 +54,7 @@ public class XQueryParserBase extends Parser {
         if (t.getType() == Token.EOF) {
             return "<EOF>";
         } else {
-            String name = TokenNames.NAMES[t.getType()];
+            String name = XQueryTokenNames.tokenNames[t.getType()];
             return text + " (" + name + ")";
         }
     }
@@ -190,7 +190,7 @@ public class XQueryParserBase extends Parser {
     protected void checkDuplicateEmptyOrder(XQToken t) {
         // The flag stays set for this parser's lifetime, so every later declaration is reported.
         if (emptyOrderDeclared)
-            parseContext.addError(t.toExprInfo(), "XQST0069", "Duplicate default empty order declaration");
+            parseContext.addError(t.createInfo(), "XQST0069", "Duplicate default empty order declaration");
         emptyOrderDeclared = true;
     }
 

@@ -770,7 +770,7 @@ public class XQueryXMLLexer implements TokenSource {
     }
 
     @Override
-    public Token nextToken() {
+    public XQToken nextToken() {
         return nextXQToken();
     }
 }

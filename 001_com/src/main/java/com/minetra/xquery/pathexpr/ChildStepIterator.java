@@ -1,8 +1,8 @@
 package com.minetra.xquery.pathexpr;
 
 import com.minetra.xDB_10_3_0.Item;
-import com.minetra.dom.DomNode2;
-import com.minetra.dom.NodeBase;
+import com.minetra.dom.DomBasicLibraryChild;
+import com.minetra.dom.DomLibrary;
 import com.minetra.xquery.ResultSequence;
 import com.minetra.xquery.context.XQueryContext;
 
@@ -36,7 +36,7 @@ final class ChildStepIterator extends PathStepIterator
      */
 	ChildStepIterator(PathExpr pathExpr, 
 					  XQueryContext context, 
-					  NodeBase parent,
+					  DomLibrary parent,
 					  List<? extends Item> libraryRoots,
 					  PredicateValue[] preds,
 					  boolean ordered, 
@@ -71,7 +71,7 @@ final class ChildStepIterator extends PathStepIterator
 
     private void startNextNode()
     {
-    	DomNode2 current = getCurrentNode();
+    	DomBasicLibraryChild current = getCurrentNode();
     	if(current!=null) {
 	        // if the current node is non-null, create a pathexpr so the next
 	        // pipelined segment can be created, including all predicates

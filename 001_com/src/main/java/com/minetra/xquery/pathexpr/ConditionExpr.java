@@ -1,7 +1,7 @@
 package com.minetra.xquery.pathexpr;
 
 import com.minetra.dom.DomNode;
-import com.minetra.dom.DomNode2;
+import com.minetra.dom.DomBasicLibraryChild;
 import com.minetra.kernel.FederationServer;
 import com.minetra.kernel.Session;
 import com.minetra.xDB_10_3_0.Item;
@@ -93,10 +93,10 @@ public abstract class ConditionExpr extends StepExpr {
 			// User id 0 skips the authority check.
 			if (session.getCurrentUserId() == 0)
 				return true;
-			DomNode2 dom2;
-			// For node type 203 the item itself is used as the DomNode2.
+			DomBasicLibraryChild dom2;
+			// For node type 203 the item itself is used as the DomBasicLibraryChild.
 			if (domNode.getNodeType() == 203)
-				dom2 = (DomNode2) node;
+				dom2 = (DomBasicLibraryChild) node;
 
 			else
 				dom2 = domNode.getDomNode2();

@@ -1,8 +1,8 @@
 package com.minetra.xquery.pathexpr;
 
 import com.minetra.xDB_10_3_0.Item;
-import com.minetra.dom.DomNode2;
-import com.minetra.dom.NodeBase;
+import com.minetra.dom.DomBasicLibraryChild;
+import com.minetra.dom.DomLibrary;
 import com.minetra.xquery.ResultSequence;
 import com.minetra.xquery.context.XQueryContext;
 
@@ -41,7 +41,7 @@ public class OrderedLibraryIterator extends PathStepIterator
 	 * @param queryPlanDebug
 	 *            the toplevel debug information sink (can be null)
 	 */
-	public OrderedLibraryIterator(PathExpr pathExpr, XQueryContext context, NodeBase parent,
+	public OrderedLibraryIterator(PathExpr pathExpr, XQueryContext context, DomLibrary parent,
 			List<? extends Item> libraryRoots, PredicateValue[] preds, boolean ordered,
 			SortKeyComparator orderInfo, PrintWriter queryPlanDebug)
 	{
@@ -110,7 +110,7 @@ public class OrderedLibraryIterator extends PathStepIterator
 			boolean totalOrdered = true;
 			int totalResultSizeEstimation = 0;
 			// setup the OrderLibraryResults
-			DomNode2 current = getCurrentNode();
+			DomBasicLibraryChild current = getCurrentNode();
 			while (current != null)
 			{
 				int subResultSize = -1;

@@ -1,7 +1,7 @@
 package com.minetra.xquery.pathexpr;
 
 import com.minetra.xDB_10_3_0.Item;
-import com.minetra.dom.NodeBase;
+import com.minetra.dom.DomLibrary;
 import com.minetra.xquery.context.XQueryContext;
 
 import java.io.PrintWriter;
@@ -13,7 +13,7 @@ import java.util.List;
 public class OrderedMergePathExpr extends ParallelPathExpr {
     private OrderedMergeState merger; // set on startFirstResult
 
-    public OrderedMergePathExpr(PathExpr pathExpr, XQueryContext context, NodeBase parent, List<? extends Item> libraryRoots, PredicateValue[] preds, boolean ordered, SortKeyComparator orderInfo, PrintWriter queryPlanDebug) {
+    public OrderedMergePathExpr(PathExpr pathExpr, XQueryContext context, DomLibrary parent, List<? extends Item> libraryRoots, PredicateValue[] preds, boolean ordered, SortKeyComparator orderInfo, PrintWriter queryPlanDebug) {
         super(pathExpr, context, parent, libraryRoots, preds, ordered, orderInfo, queryPlanDebug);
     }
 

@@ -1,6 +1,6 @@
 package com.minetra.xquery.pathexpr;
 
-import com.minetra.dom.NodeBase;
+import com.minetra.dom.DomLibrary;
 import com.minetra.xDB_10_3_0.Item;
 import com.minetra.xquery.context.XQueryContext;
 
@@ -16,7 +16,7 @@ public class OrderedParallelPathExpr extends ParallelPathExpr {
 	private ResultQueue currentQueue;
 
 	public OrderedParallelPathExpr(
-			final PathExpr pathExpr, final XQueryContext context, final NodeBase parent,
+			final PathExpr pathExpr, final XQueryContext context, final DomLibrary parent,
 			final List<? extends Item> libraryRoots, final PredicateValue[] preds, final boolean ordered, final SortKeyComparator orderInfo,
 			final PrintWriter queryPlanDebug) {
 		super(pathExpr, context, parent, libraryRoots, preds, ordered, orderInfo, queryPlanDebug);

@@ -4,8 +4,8 @@ import com.google.common.collect.Lists;
 import com.google.common.collect.Queues;
 import com.google.common.collect.Sets;
 import com.minetra.dom.DomNode;
-import com.minetra.dom.DomNode2;
-import com.minetra.dom.NodeBase;
+import com.minetra.dom.DomBasicLibraryChild;
+import com.minetra.dom.DomLibrary;
 import com.minetra.error.MinetraException;
 import com.minetra.error.MinetraInterruptedException;
 import com.minetra.error.xquery.MinetraXQueryTypeException;
@@ -55,7 +55,7 @@ public abstract class ParallelPathExpr extends ResultSequence{
 	private boolean closing;
 
 	public ParallelPathExpr(
-			final PathExpr pathExpr, final XQueryContext context, final NodeBase parent, final List<? extends Item> libraryRoots,
+			final PathExpr pathExpr, final XQueryContext context, final DomLibrary parent, final List<? extends Item> libraryRoots,
 			final PredicateValue[] preds, final boolean ordered,
 			final SortKeyComparator orderInfo, final PrintWriter queryPlanDebug) {
 		super(pathExpr.getExprInfo(), context);
@@ -66,12 +66,12 @@ public abstract class ParallelPathExpr extends ResultSequence{
 		this.orderInfo = orderInfo;
 		this.debugWriter = queryPlanDebug;
 		if(parent != null){
-			// Without a parent, the session comes from the first root, which must be a DomNode2.
+			// Without a parent, the session comes from the first root, which must be a DomBasicLibraryChild.
 			this.libraryIterator = ordered ? parent.getChildren() : parent.getUnorderedChildren();
 			this.session = parent.getSession();
 		}else{
 			this.libraryIterator = libraryRoots.iterator();
-			this.session = ((DomNode2) libraryRoots.get(0)).getSession();
+			this.session = ((DomBasicLibraryChild) libraryRoots.get(0)).getSession();
 		}
 		executor = context.getStaticContext().getParallelExecutor();
 		// For count queries initialization waits until getCount, which builds CountSubTasks
@@ -87,15 +87,15 @@ public abstract class ParallelPathExpr extends ResultSequence{
 
 	private void initialize(final boolean count) {
 		session.flushWritablePages();
-		DomNode2 current = null;
+		DomBasicLibraryChild current = null;
 		final int maxQueueSize = queryContext.getStaticContext().getParallelQueueSize();
 		while(libraryIterator.hasNext()){
 			final Item value = libraryIterator.next();
-			if(value instanceof DomNode2){
-				current = (DomNode2) value;
+			if(value instanceof DomBasicLibraryChild){
+				current = (DomBasicLibraryChild) value;
 				// libraries marked as non-searchable are skipped
 				if(current.getNodeType() == 201){
-					final NodeBase domLibrary = (NodeBase) current;
+					final DomLibrary domLibrary = (DomLibrary) current;
 					if(domLibrary.getNonSearchable()){
 						continue;
 					}
@@ -456,8 +456,8 @@ public abstract class ParallelPathExpr extends ResultSequence{
 	 * the iterator; later runs resume producing after a pause.
 	 */
 	class ParallelSubTask implements Runnable{
-		private final DomNode2 libraryChild;
-		private DomNode2 importedNode;
+		private final DomBasicLibraryChild libraryChild;
+		private DomBasicLibraryChild importedNode;
 		private final String fullPath;
 		private final Object sessionLock = new Object();
 		private SessionInfo sessionInfo;
@@ -469,7 +469,7 @@ public abstract class ParallelPathExpr extends ResultSequence{
 		private boolean cancelled;
 		private boolean firstRun = true;
 		protected ResultSequence resultIterator;
-		ParallelSubTask(final DomNode2 libraryChild, final Executor executor, final int maxQueueSize) {
+		ParallelSubTask(final DomBasicLibraryChild libraryChild, final Executor executor, final int maxQueueSize) {
 			this.libraryChild = libraryChild;
 			this.fullPath = libraryChild.getFullPath();
 			resultQueue = new ResultQueue(executor, maxQueueSize);
@@ -519,7 +519,7 @@ public abstract class ParallelPathExpr extends ResultSequence{
 			}
 		}
 
-		public DomNode2 getImportedNode() {
+		public DomBasicLibraryChild getImportedNode() {
 			return importedNode;
 		}
 
@@ -652,7 +652,7 @@ public abstract class ParallelPathExpr extends ResultSequence{
 	
 	final class CountSubTask extends ParallelSubTask{
 		private long count;
-		private CountSubTask(final DomNode2 libraryChild) {
+		private CountSubTask(final DomBasicLibraryChild libraryChild) {
 			super(libraryChild, null, 0);
 		}
 		

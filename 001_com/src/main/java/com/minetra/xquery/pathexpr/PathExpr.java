@@ -1,7 +1,7 @@
 package com.minetra.xquery.pathexpr;
 
 import com.minetra.dom.LibraryChildNode;
-import com.minetra.dom.LibraryNode;
+import com.minetra.dom.DomLibrary;
 import com.minetra.dom.interfaces.MinetraLibraryChildIf;
 import com.minetra.error.MinetraException;
 import com.minetra.query.interfaces.MinetraScoreBoostFactorIf;
@@ -353,20 +353,20 @@ public final class PathExpr extends XQueryExpr {
 
         IndexPlanNode indexPlan = findIndexPlan(context, libraryRoot, preds, oi, topLevel);
         if (indexPlan == null) {
-            // Nodes of type 201 are handled as LibraryNode. Without an index plan, an empty
+            // Nodes of type 201 are handled as DomLibrary. Without an index plan, an empty
             // library gives an empty result, and a library with one child is entered through that
             // child.
             if (libraryRoot.getNodeType() == 201) {
                 IterableIterator<? extends LibraryChildNode> it = 
-                    ordered ? ((LibraryNode)libraryRoot).getChildren() 
-                            : ((LibraryNode)libraryRoot).getUnorderedChildren();
+                    ordered ? ((DomLibrary)libraryRoot).getChildren() 
+                            : ((DomLibrary)libraryRoot).getUnorderedChildren();
                 if (!it.hasNext())
                     return new EmptySequenceExpr2(exprName, context);
 
                 LibraryChildNode firstChild = it.next();
                 if (!it.hasNext()) {
                     if (firstChild.getNodeType() == 201) {
-                        LibraryNode library = (LibraryNode)firstChild;
+                        DomLibrary library = (DomLibrary)firstChild;
                         // A sole child library that is non-searchable gives an empty result
                         // instead of being entered.
                         if (library.getNonSearchable())
@@ -381,9 +381,9 @@ public final class PathExpr extends XQueryExpr {
                     if (queryPlanDebug != null) {
                         queryPlanDebug.println("Parallelizing evaluation over direct children");
                     }
-                    return evaluateOverRootsParallel(context, (LibraryNode)libraryRoot, null, preds, ordered, oi, queryPlanDebug);
+                    return evaluateOverRootsParallel(context, (DomLibrary)libraryRoot, null, preds, ordered, oi, queryPlanDebug);
                 }
-                return evaluateOverLibraryRoots(context, (LibraryNode)libraryRoot, null, preds, ordered, oi, queryPlanDebug);
+                return evaluateOverLibraryRoots(context, (DomLibrary)libraryRoot, null, preds, ordered, oi, queryPlanDebug);
             }
             // A non-library root without an index plan is walked directly as the single root at
             // position 1.
@@ -412,7 +412,7 @@ public final class PathExpr extends XQueryExpr {
      * instruction, children are stepped through plainly. Score ordering uses the weighted
      * iterator, and any other ordering uses the ordered one.
      */
-    private ResultSequence evaluateOverLibraryRoots(XQueryContext context, LibraryNode parent,
+    private ResultSequence evaluateOverLibraryRoots(XQueryContext context, DomLibrary parent,
             List<? extends Item> libraryRoots, PredicateValue[] preds, boolean ordered, SortKeyComparator oi,
             PrintWriter queryPlanDebug)
     {
@@ -430,7 +430,7 @@ public final class PathExpr extends XQueryExpr {
     /**
      * Parallel counterpart of evaluateOverLibraryRoots, with the same three-way choice.
      */
-    private ResultSequence evaluateOverRootsParallel(XQueryContext context, LibraryNode parent,
+    private ResultSequence evaluateOverRootsParallel(XQueryContext context, DomLibrary parent,
             List<? extends Item> libraryRoots, PredicateValue[] preds, boolean ordered, SortKeyComparator oi,
             PrintWriter queryPlanDebug)
     {
@@ -619,7 +619,7 @@ public final class PathExpr extends XQueryExpr {
         short rootLibType = libraryRoot.getNodeType();
 
         if (rootLibType == 201) {
-            noneSearchable = ((LibraryNode)libraryRoot).getNonSearchable();  
+            noneSearchable = ((DomLibrary)libraryRoot).getNonSearchable();  
         }
         
         long nextLibId = libid;
@@ -645,7 +645,7 @@ public final class PathExpr extends XQueryExpr {
                 if (libraryRoot.getNodeType() == 201) {
                     /* try children */
                     IterableIterator<? extends LibraryChildNode> it;
-                    it = ordered ? ((LibraryNode)libraryRoot).getChildren() : ((LibraryNode)libraryRoot).getUnorderedChildren();
+                    it = ordered ? ((DomLibrary)libraryRoot).getChildren() : ((DomLibrary)libraryRoot).getUnorderedChildren();
                     while (it.hasNext()) {
                         LibraryChildNode libChild = it.next();
                         Pair<TreeSet<BoostEntry>, Long> pair = collectScoredRoots(context, libChild, preds, ordered, false,

@@ -1,6 +1,6 @@
 package com.minetra.xquery.pathexpr;
 
-import com.minetra.dom.DomNode2;
+import com.minetra.dom.DomBasicLibraryChild;
 import com.minetra.xDB_10_3_0.Item;
 import com.minetra.xquery.ExprInfo;
 import com.minetra.xquery.ResultSequence;
@@ -47,8 +47,8 @@ public class PathExprIterator extends ResultSequence{
 
 	private void openRoot(final Item firstLib) {
 		// Nodes are evaluated with a path iterator; any other item goes to the item iterator.
-		if(firstLib instanceof DomNode2){
-			this.currentIterator = pathExpr.createIterator(queryContext, (DomNode2) firstLib, predicates, ordered, null, false, debugWriter);
+		if(firstLib instanceof DomBasicLibraryChild){
+			this.currentIterator = pathExpr.createIterator(queryContext, (DomBasicLibraryChild) firstLib, predicates, ordered, null, false, debugWriter);
 		}else{
 			this.currentIterator = pathExpr.createItemIterator(queryContext, predicates, firstLib, 0);
 		}

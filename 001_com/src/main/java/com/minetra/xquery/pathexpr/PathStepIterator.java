@@ -1,8 +1,8 @@
 package com.minetra.xquery.pathexpr;
 
 import com.minetra.xDB_10_3_0.Item;
-import com.minetra.dom.DomNode2;
-import com.minetra.dom.NodeBase;
+import com.minetra.dom.DomBasicLibraryChild;
+import com.minetra.dom.DomLibrary;
 import com.minetra.xquery.context.XQueryContext;
 
 import java.io.PrintWriter;
@@ -21,7 +21,7 @@ abstract class PathStepIterator extends PathIterator
 	private Iterator<? extends Item> nodeIterator;
 
     /** The current node. */
-    private DomNode2 currentNode;
+    private DomBasicLibraryChild currentNode;
     
     
     //  -- constructors ---------------
@@ -41,7 +41,7 @@ abstract class PathStepIterator extends PathIterator
      */
     public PathStepIterator(PathExpr pathExpr, 
     						XQueryContext context,
-    						NodeBase parent,
+    						DomLibrary parent,
     						List<? extends Item> libraryRoots,
     						PredicateValue[] preds,
     						boolean ordered,
@@ -73,22 +73,22 @@ abstract class PathStepIterator extends PathIterator
      * 
      * @return the next node, or null
      */
-    protected DomNode2 advanceNode() {
+    protected DomBasicLibraryChild advanceNode() {
     	// Stays null when the iterator runs out, which tells callers that no nodes are left.
     	currentNode = null;
     	while(nodeIterator.hasNext()) {
     		Item value  = nodeIterator.next();
     		
     		//skip values that are not nodes
-    		if (!(value instanceof DomNode2)) continue;
+    		if (!(value instanceof DomBasicLibraryChild)) continue;
     		
-    		currentNode = (DomNode2) value;
+    		currentNode = (DomBasicLibraryChild) value;
     		
     		//return the node if not a library node
     		if (currentNode.getNodeType() != 201) break;
     		
     		//break if the library is not nonsearchable
-    		NodeBase domLibrary = (NodeBase) currentNode;
+    		DomLibrary domLibrary = (DomLibrary) currentNode;
     		// Nodes of type 201 whose getNonSearchable is true are skipped; all other nodes are
     		// returned.
     		if (!domLibrary.getNonSearchable()) break;
@@ -102,7 +102,7 @@ abstract class PathStepIterator extends PathIterator
      * Get the current node of this iterator.
      * @return the current node of this iterator
      */
-    protected DomNode2 getCurrentNode() {
+    protected DomBasicLibraryChild getCurrentNode() {
     	return currentNode;
     }
 }

@@ -2,8 +2,8 @@ package com.minetra.xquery.pathexpr;
 
 import com.minetra.query.interfaces.MinetraWeightedFreshnessBoostIf;
 import com.minetra.xDB_10_3_0.Item;
-import com.minetra.dom.DomNode2;
-import com.minetra.dom.NodeBase;
+import com.minetra.dom.DomBasicLibraryChild;
+import com.minetra.dom.DomLibrary;
 import com.minetra.xquery.ResultSequence;
 import com.minetra.xquery.context.XQueryContext;
 
@@ -24,7 +24,7 @@ public class WeightedLibraryIterator extends PathStepIterator
 
 	// -- Constructors
 
-	WeightedLibraryIterator(PathExpr pathExpr, XQueryContext context, NodeBase parent,
+	WeightedLibraryIterator(PathExpr pathExpr, XQueryContext context, DomLibrary parent,
 			List<? extends Item> libraryRoots, PredicateValue[] preds, boolean ordered,
 			SortKeyComparator orderInfo, PrintWriter queryPlanDebug)
 	{
@@ -83,12 +83,12 @@ public class WeightedLibraryIterator extends PathStepIterator
 		{
 			boolean totalOrdered = true;
 			int totalResultSizeEstimation = 0;
-			DomNode2 current = getCurrentNode();
+			DomBasicLibraryChild current = getCurrentNode();
 			while (current != null)
 			{
 				// if library node, check if it is to be skipped or not
 				if (current.getNodeType() == 201) {
-					NodeBase domLibrary = (NodeBase) current;
+					DomLibrary domLibrary = (DomLibrary) current;
 					if (domLibrary.getNonSearchable()) {
 						continue;
 					}

@@ -2,7 +2,7 @@ package com.minetra.xquery.pathexpr;
 
 import com.minetra.query.interfaces.MinetraWeightedFreshnessBoostIf;
 import com.minetra.xDB_10_3_0.Item;
-import com.minetra.dom.NodeBase;
+import com.minetra.dom.DomLibrary;
 import com.minetra.xquery.context.XQueryContext;
 
 import java.io.PrintWriter;
@@ -15,7 +15,7 @@ import java.util.List;
 public class WeightedMergePathExpr extends ParallelPathExpr {
     private WeightedMergeState merger; // set on startFirstResult
 
-    public WeightedMergePathExpr(PathExpr pathExpr, XQueryContext context, NodeBase parent, List<? extends Item> libraryRoots, PredicateValue[] preds, boolean ordered, SortKeyComparator orderInfo, PrintWriter queryPlanDebug) {
+    public WeightedMergePathExpr(PathExpr pathExpr, XQueryContext context, DomLibrary parent, List<? extends Item> libraryRoots, PredicateValue[] preds, boolean ordered, SortKeyComparator orderInfo, PrintWriter queryPlanDebug) {
         super(pathExpr, context, parent, libraryRoots, preds, ordered, orderInfo, queryPlanDebug);
     }
 

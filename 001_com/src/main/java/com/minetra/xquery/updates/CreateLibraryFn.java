@@ -1,8 +1,8 @@
 package com.minetra.xquery.updates;
 
 import com.minetra.dom.DomNode;
-import com.minetra.dom.DomNode2;
-import com.minetra.dom.NodeBase;
+import com.minetra.dom.DomBasicLibraryChild;
+import com.minetra.dom.DomLibrary;
 import com.minetra.error.xquery.XQueryStackTraceElement;
 import com.minetra.error.xquery.MinetraXQueryErrorException;
 import com.minetra.xDB_10_3_0.AbstractSimpleFunction;
@@ -24,7 +24,7 @@ public class CreateLibraryFn extends AbstractSimpleFunction
     public ResultSequence call(ExprInfo info, XQueryContext context, boolean reverse, ResultSequence[] args)
 	{
 		// The path is kept as text and resolved only when the update is applied.
-		NodeBase from = context.getContextLibrary();
+		DomLibrary from = context.getContextLibrary();
         String pathVal = args[0].next().asString();
 		context.addModification(new CreateLibraryUpdate(info, from, pathVal), info);
 		return new EmptySequenceExpr2(info, context);
@@ -36,13 +36,13 @@ public class CreateLibraryFn extends AbstractSimpleFunction
      * start. Example: from library b under a, '../c' yields library c under a, created if create
      * is true and it is absent.
      */
-    public static NodeBase resolveLibrary(NodeBase from, String path, boolean create, XQueryStackTraceElement info) {
+    public static DomLibrary resolveLibrary(DomLibrary from, String path, boolean create, XQueryStackTraceElement info) {
 		StringTokenizer tok = new StringTokenizer(path, "/");
-		NodeBase parentDir = from;
+		DomLibrary parentDir = from;
 		if (path.startsWith("/"))
 			parentDir = from.getDatabase().getRoot();
 
-        DomNode2 sub = null;
+        DomBasicLibraryChild sub = null;
         while (tok.hasMoreTokens())
 		{
 			String name = tok.nextToken();
@@ -70,10 +70,10 @@ public class CreateLibraryFn extends AbstractSimpleFunction
 				sub = parentDir.createLibrary();
                 sub.setName(name);
 				parentDir.appendChild(sub);
-				parentDir = (NodeBase) sub;
+				parentDir = (DomLibrary) sub;
 			}
 			else if (sub.getNodeType() == 201) // node type of a library
-				parentDir = (NodeBase) sub;
+				parentDir = (DomLibrary) sub;
 			else
 			{
 				throw new MinetraXQueryErrorException(info, "FODC0002",
@@ -98,11 +98,11 @@ public class CreateLibraryFn extends AbstractSimpleFunction
 
 	private static class CreateLibraryUpdate extends PendingUpdate
 	{
-		private final NodeBase library;
+		private final DomLibrary library;
 		private final String path;
 		private final XQueryStackTraceElement info;
 
-		CreateLibraryUpdate(XQueryStackTraceElement info, NodeBase from, String path)
+		CreateLibraryUpdate(XQueryStackTraceElement info, DomLibrary from, String path)
 		{
 			this.info = info;
 			this.library = from;

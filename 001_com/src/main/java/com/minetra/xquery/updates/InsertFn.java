@@ -1,7 +1,7 @@
 package com.minetra.xquery.updates;
 
 import com.minetra.dom.AttributeMap;
-import com.minetra.dom.DomAttribute;
+import com.minetra.dom.DomAttr;
 import com.minetra.dom.DomDocument;
 import com.minetra.dom.DomNode;
 import com.minetra.error.xquery.XQueryStackTraceElement;
@@ -186,11 +186,11 @@ public class InsertFn extends AbstractSimpleFunction
 				throw new MinetraXQueryErrorException(info, errorCode, "Cannot insert attributes after a child of a document node.");
 			}
 			final AttributeMap attributes = target.getAttributeMap();
-			DomAttribute oldAttr = attributes.findAttributeNS(attribute.getNamespaceURI(), attribute.getLocalName());
+			DomAttr oldAttr = attributes.findAttributeNS(attribute.getNamespaceURI(), attribute.getLocalName());
 			if (oldAttr != null)
 				modState.addNode(3, oldAttr); // slot 3 collects attributes replaced by an insertion
 
-			DomAttribute newAttr = attributes.setNamedItemNS(attribute);
+			DomAttr newAttr = attributes.setNamedItemNS(attribute);
 			if(preserveTypes)
                 newAttr.setPSVI((ItemPSVI) attribute);
 		}

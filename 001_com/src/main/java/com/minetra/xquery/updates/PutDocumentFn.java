@@ -2,8 +2,8 @@ package com.minetra.xquery.updates;
 
 import com.minetra.dom.DomDocument;
 import com.minetra.dom.DomNode;
-import com.minetra.dom.DomNode2;
-import com.minetra.dom.NodeBase;
+import com.minetra.dom.DomBasicLibraryChild;
+import com.minetra.dom.DomLibrary;
 import com.minetra.error.xquery.XQueryStackTraceElement;
 import com.minetra.error.xquery.MinetraXQueryErrorException;
 import com.minetra.xDB_10_3_0.AbstractSimpleFunction;
@@ -32,7 +32,7 @@ public class PutDocumentFn extends AbstractSimpleFunction
 		// The signature types the second argument as a document node, which makes this cast hold.
 		DomDocument docContent = (DomDocument) content.getNode();
 
-		NodeBase from = context.getContextLibrary();
+		DomLibrary from = context.getContextLibrary();
 		context.addModification(new PutDocumentUpdate(info, from, uri, docContent), info);
 		return new EmptySequenceExpr2(info, context);
 	}
@@ -43,12 +43,12 @@ public class PutDocumentFn extends AbstractSimpleFunction
 		 * Reassigned in apply to the resolved library, so targetNodes reports that library
 		 * afterwards.
 		 */
-		private NodeBase parentLibrary;
+		private DomLibrary parentLibrary;
 		private final String path;
 		private final DomDocument doc;
 		private final XQueryStackTraceElement info;
 
-		PutDocumentUpdate(XQueryStackTraceElement info, NodeBase parent, String path, DomDocument doc)
+		PutDocumentUpdate(XQueryStackTraceElement info, DomLibrary parent, String path, DomDocument doc)
 		{
             this.info = info;
 			this.parentLibrary = parent;
@@ -80,7 +80,7 @@ public class PutDocumentFn extends AbstractSimpleFunction
 				filename = path.substring(slashIndex + 1);
 			}
 
-            DomNode2 child = parentLibrary.get(filename);
+            DomBasicLibraryChild child = parentLibrary.get(filename);
             DomDocument importedDocument = (DomDocument) parentLibrary.importNode(doc, true);
             importedDocument.setName(filename);
 

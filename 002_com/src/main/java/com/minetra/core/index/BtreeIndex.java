@@ -1,7 +1,7 @@
 package com.minetra.core.index;
 
 import com.minetra.kernel.Page;
-import com.minetra.kernel.SegmentRef;
+import com.minetra.kernel.SegmentBase;
 import com.minetra.kernel.Session;
 
 import java.util.ConcurrentModificationException;
@@ -36,7 +36,7 @@ public final class BtreeIndex extends BtreeIndexStore {
      *            Type of keys to store in this index.
      * @return The BtreeIndex object
      */
-    static BtreeIndex createBtreeIndex(SegmentRef segment, int keytype) {
+    static BtreeIndex createBtreeIndex(SegmentBase segment, int keytype) {
         return createBtreeIndex(segment, keytype, false, false);
     }
 
@@ -53,7 +53,7 @@ public final class BtreeIndex extends BtreeIndexStore {
      *            Whether each position may have a length
      * @return The BtreeIndex object
      */
-    static BtreeIndex createBtreeIndex(SegmentRef segment, int keytype,
+    static BtreeIndex createBtreeIndex(SegmentBase segment, int keytype,
             boolean hasPosition, boolean hasTextLength) {
         // Every value in this index has this fixed size. For example, with position and text
         // length it is 8 + 2 + 1 = 11 bytes.

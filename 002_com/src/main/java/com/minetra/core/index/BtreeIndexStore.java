@@ -11,7 +11,7 @@ import com.minetra.core.Serializer;
 import com.minetra.core.SerializerContinuation;
 import com.minetra.error.MinetraException;
 import com.minetra.kernel.Page;
-import com.minetra.kernel.SegmentRef;
+import com.minetra.kernel.SegmentBase;
 import com.minetra.kernel.Session;
 
 import java.io.IOException;
@@ -48,7 +48,7 @@ abstract class BtreeIndexStore extends BtreeIndexBase {
      * bits, the flags, Keytype and Valuesize are written here. The other present fields keep
      * whatever bytes initializeOwnerPage left in their one-byte reservations.
      */
-    public static BtreeIndex createBtreeIndex(final SegmentRef segment, final boolean temporary, final int Type, final int Keytype, final int Valuesize) {
+    public static BtreeIndex createBtreeIndex(final SegmentBase segment, final boolean temporary, final int Type, final int Keytype, final int Valuesize) {
         final Session session = segment.getSession();
         // header_len counts the bytes the new record needs: two flag bytes, the exact encoded
         // lengths of Keytype and Valuesize, and one byte for every other present field. For
@@ -1992,7 +1992,7 @@ abstract class BtreeIndexStore extends BtreeIndexBase {
     @Override
     protected DeserializerContinuation deserializeFields(Deserializer deserializer, DeserializerContinuation stack) throws IOException {
         String segmentId = deserializer.readString();
-        SegmentRef segment = deserializer.getSegment(segmentId);
+        SegmentBase segment = deserializer.getSegment(segmentId);
         int numflags = 2;
         byte[] flags = new byte[numflags];
         for (int i = 0; i < numflags; i++)

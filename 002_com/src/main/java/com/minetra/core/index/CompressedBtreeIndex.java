@@ -3,7 +3,7 @@ package com.minetra.core.index;
 import com.minetra.error.MinetraException;
 import com.minetra.kernel.Datafile;
 import com.minetra.kernel.Page;
-import com.minetra.kernel.SegmentRef;
+import com.minetra.kernel.SegmentBase;
 import com.minetra.kernel.Server;
 import com.minetra.kernel.Session;
 import com.minetra.kernel.SessionLocal;
@@ -28,7 +28,7 @@ public final class CompressedBtreeIndex extends CompressedBtreeIndexStore implem
 
     // initialization methods
 
-    static CompressedBtreeIndex createCompressedBtreeIndex(SegmentRef segment, int keytype,
+    static CompressedBtreeIndex createCompressedBtreeIndex(SegmentBase segment, int keytype,
             boolean hasPosition, boolean hasTextLength) {
         return createCompressedBtreeIndex(segment, false, 2, keytype, hasPosition, hasTextLength);
     }

@@ -11,7 +11,7 @@ import com.minetra.core.Serializer;
 import com.minetra.core.SerializerContinuation;
 import com.minetra.error.MinetraException;
 import com.minetra.kernel.Page;
-import com.minetra.kernel.SegmentRef;
+import com.minetra.kernel.SegmentBase;
 import com.minetra.kernel.Session;
 
 import java.io.IOException;
@@ -52,7 +52,7 @@ abstract class CompressedBtreeIndexStore extends BtreeIndexBase {
      * Creates the record in slot 0 of a newly obtained page and writes only the flags and KEYTYPE.
      * Depth, root page and the counters are not set here.
      */
-    public static CompressedBtreeIndex createCompressedBtreeIndex(SegmentRef segment,
+    public static CompressedBtreeIndex createCompressedBtreeIndex(SegmentBase segment,
                                                                   boolean temporary,
                                                                   int Type,
                                                                   int Keytype,
@@ -2376,7 +2376,7 @@ abstract class CompressedBtreeIndexStore extends BtreeIndexBase {
         String segmentId = deserializer.readString();
         // Mirrors serializeFields: segment id, three flag bytes, six scalars, then the references
         // through continuations.
-        SegmentRef segment = deserializer.getSegment(segmentId);
+        SegmentBase segment = deserializer.getSegment(segmentId);
 
 // Read flags.
 // Field flags

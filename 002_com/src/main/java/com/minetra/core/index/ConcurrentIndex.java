@@ -13,9 +13,9 @@ import com.minetra.error.MinetraException;
 import com.minetra.index.interfaces.PathStep;
 import com.minetra.kernel.ConcurrentIndexRef;
 import com.minetra.kernel.ConcurrentIndexRefKeyIterator;
-import com.minetra.kernel.DatafileRef;
+import com.minetra.kernel.AbstractDataFile;
 import com.minetra.kernel.Page;
-import com.minetra.kernel.SegmentRef;
+import com.minetra.kernel.SegmentBase;
 import com.minetra.kernel.Server;
 import com.minetra.kernel.Session;
 import com.minetra.util.CCheckerPrintWriter;
@@ -32,7 +32,7 @@ public final class ConcurrentIndex extends ConcurrentIndexStore
 		super(page, slot);
 	}
 
-	static ConcurrentIndex createConcurrentIndex(DomLibraryChild owner, SegmentRef segment, int keytype, boolean withPositions, boolean submap, int options)
+	static ConcurrentIndex createConcurrentIndex(DomLibraryChild owner, SegmentBase segment, int keytype, boolean withPositions, boolean submap, int options)
 	{
 		Session session = owner.getSession();
 		// Bytes per stored value: 8, plus 2 with positions, plus 1 for submap; with both set it is
@@ -147,7 +147,7 @@ public final class ConcurrentIndex extends ConcurrentIndexStore
 		getOwnerObject().lock(1);
 		getConcurrentIndex().releaseAllPages();
 		Session session = getSession();
-		SegmentRef segment = getSegmentRef();
+		SegmentBase segment = getSegmentRef();
 		int valuesize = getValuesize();
 		long rootpage = session.createConcurrentIndex(segment, valuesize, options, true);
 		setRootpage(rootpage);
@@ -266,7 +266,7 @@ public final class ConcurrentIndex extends ConcurrentIndexStore
 	 * Scans every key without locking data and returns (index value, key) pairs for each value
 	 * whose node id lies in one of the segment's files.
 	 */
-	List<Pair<Long, Object>> getReferencesToSegment(SegmentRef segment)
+	List<Pair<Long, Object>> getReferencesToSegment(SegmentBase segment)
 	{
 		List<Pair<Long, Object>> result = Lists.newArrayList();
 
@@ -293,10 +293,10 @@ public final class ConcurrentIndex extends ConcurrentIndexStore
 		return result;
 	}
 
-	private Set<Integer> getSegmentFileIds(SegmentRef segment)
+	private Set<Integer> getSegmentFileIds(SegmentBase segment)
 	{
 		Set<Integer> fileids = Sets.newHashSet();
-		for (DatafileRef fileRef : segment.getFiles())
+		for (AbstractDataFile fileRef : segment.getFiles())
 		{
 			long pageid = fileRef.getDatafilePage();
 			int fileid = Server.getFileidForPage(pageid);

@@ -11,7 +11,7 @@ import com.minetra.core.Serializer;
 import com.minetra.core.SerializerContinuation;
 import com.minetra.error.MinetraException;
 import com.minetra.kernel.Page;
-import com.minetra.kernel.SegmentRef;
+import com.minetra.kernel.SegmentBase;
 import com.minetra.kernel.Session;
 
 import java.io.IOException;
@@ -52,7 +52,7 @@ abstract class ExternalIndexStore extends IndexBase {
      * Strings whose packed length exceeds a fifth of the page size are stored outside the slot
      * under an 8-byte id.
      */
-    public static ExternalIndex createExternalIndex(SegmentRef segment, boolean temporary,
+    public static ExternalIndex createExternalIndex(SegmentBase segment, boolean temporary,
 int Type, int Keytype, String NameOnPlugin, long IndexInfoRecord, long BlackLists, long CompressionMapping, long ConfigDoc, String Version)
                 {
           Session session = segment.getSession();
@@ -2501,7 +2501,7 @@ int Type, int Keytype, String NameOnPlugin, long IndexInfoRecord, long BlackList
         protected DeserializerContinuation deserializeFields(Deserializer deserializer,
         DeserializerContinuation stack) throws IOException {
           String segmentId = deserializer.readString();
-          SegmentRef segment = deserializer.getSegment(segmentId);
+          SegmentBase segment = deserializer.getSegment(segmentId);
 
           int numflags = 2;
           final byte[] flags = new byte[numflags];

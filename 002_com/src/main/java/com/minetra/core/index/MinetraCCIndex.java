@@ -17,7 +17,7 @@ import com.minetra.index.interfaces.MinetraExternalIndexConfigurationIf;
 import com.minetra.index.interfaces.MinetraIndexNodeFilterIf;
 import com.minetra.index.interfaces.MinetraMultiPathIndexConfigurationIf;
 import com.minetra.kernel.Page;
-import com.minetra.kernel.SegmentRef;
+import com.minetra.kernel.SegmentBase;
 import com.minetra.util.CCheckerPrintWriter;
 
 import java.util.Date;
@@ -55,7 +55,7 @@ final class MinetraCCIndex extends MinetraCCIndexStore implements
 		return index;
 	}
 
-	private BtreeIndex createBtreeIndex(final SegmentRef segment,
+	private BtreeIndex createBtreeIndex(final SegmentBase segment,
 			final int keytype) {
 		final BtreeIndex index = BtreeIndex.createBtreeIndex(segment, keytype);
 		index.setContainingIndex(this);
@@ -63,7 +63,7 @@ final class MinetraCCIndex extends MinetraCCIndexStore implements
 	}
 
 	@Override
-	void init(final DomLibraryChild context, final SegmentRef segment,
+	void init(final DomLibraryChild context, final SegmentBase segment,
 			final MinetraExternalIndexConfigurationIf plugin) {
 		// This index takes no external plugin configuration.
 		assert plugin == null;

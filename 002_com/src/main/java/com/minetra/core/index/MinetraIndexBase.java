@@ -17,7 +17,7 @@ import com.minetra.index.interfaces.MinetraExternalIndexConfigurationIf;
 import com.minetra.index.interfaces.MinetraIndexAdderIf;
 import com.minetra.index.interfaces.MinetraIndexIf;
 import com.minetra.kernel.Page;
-import com.minetra.kernel.SegmentRef;
+import com.minetra.kernel.SegmentBase;
 import com.minetra.kernel.Server;
 import com.minetra.util.AbstractIterableIterator;
 import com.minetra.util.CCheckerPrintWriter;
@@ -103,7 +103,7 @@ public abstract class MinetraIndexBase extends PersistentObject implements Minet
         return newMinetraIndexBase(page, slot, type);
     }
 
-    abstract void init(DomLibraryChild context, SegmentRef sr, MinetraExternalIndexConfigurationIf pluginConf);
+    abstract void init(DomLibraryChild context, SegmentBase sr, MinetraExternalIndexConfigurationIf pluginConf);
 
     // Fully initialize the persistent object.
     final void init(DomLibraryChild context, MinetraExternalIndexConfigurationIf pluginConf)
@@ -406,7 +406,7 @@ public abstract class MinetraIndexBase extends PersistentObject implements Minet
     {
         // Field order must match deserializePostProcess: the segment id first, then the
         // configuration, which the reader expects behind a presence flag.
-        SegmentRef sr = getSegment();
+        SegmentBase sr = getSegment();
         String segId = sr.getId();
         s.writeString(segId);
         MinetraExternalIndexConfigurationIf conf = getPluginConfiguration();
@@ -472,7 +472,7 @@ public abstract class MinetraIndexBase extends PersistentObject implements Minet
         boolean existsConf = d.readBoolean();
         if(existsConf)
             conf = (MinetraExternalIndexConfigurationIf)d.readObjectSerialization();
-        SegmentRef sr = d.getSegment(segId);
+        SegmentBase sr = d.getSegment(segId);
         DomLibraryChild lc = getOwnerObject();
         // Re-initialises against the stored segment and the owner object rather than a context's
         // child segment.

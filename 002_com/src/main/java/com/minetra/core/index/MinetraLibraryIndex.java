@@ -9,7 +9,7 @@ import com.minetra.dom.DomMinetraNodeIteratorIf;
 import com.minetra.dom.as.DomSchemaDocument;
 import com.minetra.error.MinetraException;
 import com.minetra.kernel.Page;
-import com.minetra.kernel.SegmentRef;
+import com.minetra.kernel.SegmentBase;
 import com.minetra.util.Pair;
 
 import java.util.Set;
@@ -156,7 +156,7 @@ public abstract class MinetraLibraryIndex extends MinetraIndex {
 		remove(postingFromKey(key), value);
 	}
 
-	public final void removeReferencesToSegment(SegmentRef segment) {
+	public final void removeReferencesToSegment(SegmentBase segment) {
 		for (Pair<Long, Object> pair : getReferencesToSegment(segment)) {
 			Long value = pair.first;
 			Object key = pair.second;

@@ -13,6 +13,13 @@ public interface MinetraPathIndex extends IndexWithName, MinetraMultiPathIndexIf
 
 	<T extends PISpecBase<T>> T getPathIndexSpecWithFactory(PISpecFactory<T> factory);
 
+	/**
+	 * The path spec of this index, built of plain PISpec nodes.
+	 */
+	default PISpec getPathIndexSpec() {
+		return getPathIndexSpecWithFactory(PISpec.FACTORY);
+	}
+
 	void remove(CompositePostingInternal tree, long v);
 
 	void addIndex(MinetraIndexBase internalIndex);

@@ -68,7 +68,7 @@ public class MinetraPathValueIndex extends MinetraPathValueIndexStore implements
     protected void fullTextInit() {
         // -1 means no full-text key position; it also stays -1 for single-key indexes.
         ftiIndex = -1;
-        if (getPathIndexSpec().hasFullText()) {
+        if (getPathIndexSpec().hasFullTextInSubtree()) {
             if (getKeyType() == 12) {
                 List<PISpec> keySpecs = getPathIndexSpec().getKeySpecs();
                 for (int i = 0; i < keySpecs.size(); i++) {
@@ -103,8 +103,8 @@ public class MinetraPathValueIndex extends MinetraPathValueIndexStore implements
     public Iterator<XQueryValueIf> filterDuplicateKeys(Iterator<XQueryValueIf> result, FullTextQuery query) {
         // Filtering is only needed when the path can give one node several texts and the query
         // combines terms; otherwise results pass through unchanged.
-        if (getPathIndexSpec().pathCanCauseDuplicateKeys() && query.containsConjunction())
-            return new FTPathFilter(result, getPathIndexSpec().getFullTextCheckPath(), query, getFTSpec());
+        if (getPathIndexSpec().hasDescendantStep() && query.containsConjunction())
+            return new FTPathFilter(result, getPathIndexSpec().getRelativePath(), query, getFTSpec());
         return result;
     }
 
@@ -231,7 +231,7 @@ public class MinetraPathValueIndex extends MinetraPathValueIndexStore implements
 
     public int getOptions() {
         // Full-text option bits are merged into the index options only for specs with full text.
-        if (getPathIndexSpec().hasFullText())
+        if (getPathIndexSpec().hasFullTextInSubtree())
             return super.getOptions() | getFullTextOptions();
         return super.getOptions();
     }
@@ -279,7 +279,7 @@ public class MinetraPathValueIndex extends MinetraPathValueIndexStore implements
     public String toString() {
         StringBuilder sb = new StringBuilder();
         sb.append("Path value index [").append(getPathIndexPath());
-        if (getPathIndexSpec().hasFullText()) {
+        if (getPathIndexSpec().hasFullTextInSubtree()) {
             String analyzerClassName = getFTSpec().getAnalyzerClassName();
             if (analyzerClassName != null)
                 sb.append(", analyzer = ").append(analyzerClassName);

@@ -3,7 +3,7 @@ package com.minetra.core.index;
 import com.minetra.core.index.external.CompositePostingInternal;
 import com.minetra.error.MinetraException;
 import com.minetra.kernel.Page;
-import com.minetra.kernel.SegmentRef;
+import com.minetra.kernel.SegmentBase;
 import com.minetra.kernel.Session;
 
 import java.util.Arrays;
@@ -66,7 +66,7 @@ abstract class SortedIndexCreator extends IndexCreator implements
 
 	private Page getDbTemporaryPage() {
 		final Session session = index.getSession();
-		final SegmentRef temporarySegment = session.getDatabaseInternal()
+		final SegmentBase temporarySegment = session.getDatabaseInternal()
 				.getTemporaryDataSegmentRef();
 		if (temporarySegment == null)
 			return null;

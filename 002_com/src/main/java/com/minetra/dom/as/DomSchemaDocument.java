@@ -13,7 +13,7 @@ import com.minetra.dom.DomText;
 import com.minetra.dom.interfaces.MinetraSchemaDocIf;
 import com.minetra.error.MinetraException;
 import com.minetra.kernel.Page;
-import com.minetra.kernel.SegmentRef;
+import com.minetra.kernel.SegmentBase;
 import com.minetra.kernel.Session;
 import com.minetra.kernel.SessionLocal;
 import com.minetra.util.CCheckerPrintWriter;
@@ -117,7 +117,7 @@ final public class DomSchemaDocument extends DomSchemaDocumentStore
         return internalSubset;
     }
     
-    public static DomSchemaDocument createSchemaDocument(SegmentRef segment, long oid, boolean temporary, int options, int schemaType) {
+    public static DomSchemaDocument createSchemaDocument(SegmentBase segment, long oid, boolean temporary, int options, int schemaType) {
         if (temporary) {
             options |= 8;
         }

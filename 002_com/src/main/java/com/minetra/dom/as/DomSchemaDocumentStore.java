@@ -2,7 +2,7 @@ package com.minetra.dom.as;
 import com.minetra.dom.DomDocument;
 import com.minetra.error.MinetraException;
 import com.minetra.kernel.Page;
-import com.minetra.kernel.SegmentRef;
+import com.minetra.kernel.SegmentBase;
 import com.minetra.kernel.Session;
 import com.minetra.dom.DomLibrary;
 import com.minetra.core.PermissionsEntry;
@@ -46,7 +46,7 @@ abstract class DomSchemaDocumentStore extends DomDocument {
     /**
      * Creates a DomSchemaDocument object.
      */
-    public static DomSchemaDocument createDomSchemaDocument(SegmentRef segmentRef, boolean temporary, int type, int nodeType,
+    public static DomSchemaDocument createDomSchemaDocument(SegmentBase segmentRef, boolean temporary, int type, int nodeType,
             long idInternal, int options, int contentType, boolean isVersion10) {
         Session session = segmentRef.getSession();
         // The first three bytes are the header: byte 0 holds type and node type, and bytes 1 and 2
@@ -6368,7 +6368,7 @@ abstract class DomSchemaDocumentStore extends DomDocument {
     @Override
     protected DeserializerContinuation deserializeFields(Deserializer deserializer, DeserializerContinuation stack) throws IOException {
         String segmentId = deserializer.readString();
-        SegmentRef segment = deserializer.getSegment(segmentId);
+        SegmentBase segment = deserializer.getSegment(segmentId);
         // These are three flag bytes, read before any field because they decide which optional
         // fields follow in the stream.
         int numflags = 3;

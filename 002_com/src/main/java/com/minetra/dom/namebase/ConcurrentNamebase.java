@@ -9,7 +9,7 @@ import com.minetra.dom.DomLibraryChild;
 import com.minetra.error.MinetraException;
 import com.minetra.kernel.ConcurrentNamebaseRef;
 import com.minetra.kernel.Page;
-import com.minetra.kernel.SegmentRef;
+import com.minetra.kernel.SegmentBase;
 import com.minetra.kernel.Session;
 import com.minetra.kernel.SessionLocal;
 import com.minetra.util.CCheckerPrintWriter;
@@ -47,7 +47,7 @@ public class ConcurrentNamebase extends ConcurrentNamebaseStore {
 
     static ConcurrentNamebase createConcurrentNamebase(PersistentObject owner) {
         Session session = owner.getSession();
-        SegmentRef segment = owner.getSegmentRef();
+        SegmentBase segment = owner.getSegmentRef();
         // result[0] is the root page and result[1] the creation LSN, the same use as in
         // deserializePostProcess.
         long[] result = session.createConcurrentNamebase(segment);
@@ -279,7 +279,7 @@ public class ConcurrentNamebase extends ConcurrentNamebaseStore {
     @Override
     public void deserializePostProcess(Deserializer deserializer) throws IOException {
         Session session = deserializer.getSession();
-        SegmentRef segment = getSegmentRef();
+        SegmentBase segment = getSegmentRef();
         // A fresh, empty store replaces the root page and creation LSN that deserializeFields
         // read.
         long[] result = session.createConcurrentNamebase(segment);

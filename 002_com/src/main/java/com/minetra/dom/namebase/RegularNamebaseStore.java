@@ -8,7 +8,7 @@ import com.minetra.core.SerializerContinuation;
 import com.minetra.dom.DomLibraryChild;
 import com.minetra.error.MinetraException;
 import com.minetra.kernel.Page;
-import com.minetra.kernel.SegmentRef;
+import com.minetra.kernel.SegmentBase;
 import com.minetra.kernel.Session;
 
 import java.io.IOException;
@@ -42,7 +42,7 @@ abstract class RegularNamebaseStore extends Namebase {
      * Allocates a fresh page and builds an empty record in slot 0. The temporary flag picks the
      * page type, and Type is stored in bit 6 of the flags byte.
      */
-    public static RegularNamebase createRegularNamebase(SegmentRef segment, boolean temporary, boolean Type) {
+    public static RegularNamebase createRegularNamebase(SegmentBase segment, boolean temporary, boolean Type) {
 	Session session = segment.getSession();
 	// Each field gets its minimum of one byte: 1 flags + 1 size + 2 codes + 2 names + 1 parent =
 	// 7. The offsetSize and offsetParent values are not read after this.
@@ -1053,7 +1053,7 @@ abstract class RegularNamebaseStore extends Namebase {
     protected DeserializerContinuation deserializeFields(Deserializer deserializer, DeserializerContinuation stack)
 	    throws IOException {
 	String segmentId = deserializer.readString();
-	SegmentRef segment = deserializer.getSegment(segmentId);
+	SegmentBase segment = deserializer.getSegment(segmentId);
 	int numflags = 1;
 	byte[] flags = new byte[numflags];
 	for (int i = 0; i < numflags; i++) {

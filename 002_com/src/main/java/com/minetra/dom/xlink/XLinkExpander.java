@@ -214,7 +214,7 @@ public class XLinkExpander {
             linkedResources = ((DomElement)source).getReferencedResources();
         } catch (Exception e) {
             addError(DOMError.SEVERITY_ERROR, "error resolving uri \"" + uri + "\"", e, source);
-            return Collections.emptySet().iterator();
+            return Collections.<MinetraLocationIf>emptySet().iterator();
         }
         return linkedResources;
     }

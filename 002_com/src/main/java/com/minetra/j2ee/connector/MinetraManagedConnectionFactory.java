@@ -1,9 +1,9 @@
 package com.minetra.j2ee.connector;
 
 import com.minetra.MinetraDriverFactory;
-import com.minetra.core.MinetraDriver;
+import com.minetra.core.FederationDriver;
 import com.minetra.core.interfaces.MinetraDriverIf;
-import com.minetra.core.j2ee.TransactionalResource;
+import com.minetra.xDB_10_5_11.DatabaseSession;
 import com.minetra.error.MinetraException;
 
 import java.io.PrintWriter;
@@ -90,7 +90,7 @@ public class MinetraManagedConnectionFactory implements ManagedConnectionFactory
 		ResourceException resourceException;
 		try
 		{
-			final TransactionalResource xaResource = ( ( MinetraDriver ) getDriver() ).getXAResource(
+			final DatabaseSession xaResource = ( ( FederationDriver ) getDriver() ).connect(
 					requestInfo.getUserName(),
 					requestInfo.getPassword(),
 					requestInfo.getDatabaseName());

@@ -9,7 +9,7 @@ import com.minetra.error.Assert;
 import com.minetra.error.MinetraException;
 import com.minetra.index.interfaces.MinetraIndexIf;
 import com.minetra.index.interfaces.MinetraIndexKeyIteratorIf;
-import com.minetra.kernel.DatabaseRef;
+import com.minetra.kernel.DatabaseImpl;
 
 import java.util.Iterator;
 import java.util.NoSuchElementException;
@@ -27,12 +27,12 @@ import org.w3c.dom.Node;
  */
 public final class GroupList implements MinetraGroupListIf {
 
-    private final DatabaseRef database;
+    private final DatabaseImpl database;
 
     /**
      * @param database
      */
-    public GroupList(final DatabaseRef database) {
+    public GroupList(final DatabaseImpl database) {
         this.database = database;
     }
 

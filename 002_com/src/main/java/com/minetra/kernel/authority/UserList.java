@@ -9,7 +9,7 @@ import com.minetra.error.Assert;
 import com.minetra.error.MinetraException;
 import com.minetra.index.interfaces.MinetraIndexIf;
 import com.minetra.index.interfaces.MinetraIndexKeyIteratorIf;
-import com.minetra.kernel.DatabaseRef;
+import com.minetra.kernel.DatabaseImpl;
 
 import java.util.Iterator;
 import java.util.NoSuchElementException;
@@ -24,9 +24,9 @@ import org.w3c.dom.Node;
 final public class UserList
 implements MinetraUserListIf 
 {
-    private final DatabaseRef database;
+    private final DatabaseImpl database;
 
-    public UserList(DatabaseRef database)
+    public UserList(DatabaseImpl database)
     {
         this.database = database;
     }

@@ -11,10 +11,10 @@ import com.minetra.dom.DomNode;
 import com.minetra.dom.interfaces.MinetraElementIf;
 import com.minetra.error.MinetraException;
 import com.minetra.index.interfaces.MinetraMultiPathIndexTaskStatsIf;
-import com.minetra.kernel.LocalSegmentRef;
+import com.minetra.kernel.LocalSegment;
 import com.minetra.kernel.TransactionSession;
 import com.minetra.kernel.Page;
-import com.minetra.kernel.SegmentRef;
+import com.minetra.kernel.SegmentBase;
 import com.minetra.kernel.Session;
 import com.minetra.lucene.LIContext;
 import com.minetra.lucene.LuceneExternalIndexManager;
@@ -175,22 +175,22 @@ public class ExternalIndexRepairTool extends BasicStatisticsTool {
     }
 
     public void shrinkSegments() {
-        final List<LocalSegmentRef> segmentsToShrink = getSegmentsToShrink();
+        final List<LocalSegment> segmentsToShrink = getSegmentsToShrink();
         // Order matters here. Segments are first rebuilt as empty and the transaction is
         // committed, and only then shrunk.
         reconstructSegments(segmentsToShrink);
         shrinkSegments(segmentsToShrink);
     }
 
-    private void shrinkSegments(final List<LocalSegmentRef> segmentsToShrink) {
-        for (LocalSegmentRef segmentToShrink : segmentsToShrink) {
+    private void shrinkSegments(final List<LocalSegment> segmentsToShrink) {
+        for (LocalSegment segmentToShrink : segmentsToShrink) {
             segmentToShrink.getSegment().shrinkSegment();
         }
     }
 
-    private void reconstructSegments(final List<LocalSegmentRef> segmentsToReconstruct) {
+    private void reconstructSegments(final List<LocalSegment> segmentsToReconstruct) {
         /* reconstructs segments to be shrunk as empty segments */
-        for (LocalSegmentRef segmentToReconstruct : segmentsToReconstruct) {
+        for (LocalSegment segmentToReconstruct : segmentsToReconstruct) {
             segmentToReconstruct.reconstructEmptySegment();
         }
         // The commit makes the empty reconstruction durable before shrinking. begin reopens a
@@ -199,13 +199,13 @@ public class ExternalIndexRepairTool extends BasicStatisticsTool {
         this.session.begin();
     }
 
-    private List<LocalSegmentRef> getSegmentsToShrink() {
-        List<LocalSegmentRef> segmentsToShrink = Lists.newArrayList();
+    private List<LocalSegment> getSegmentsToShrink() {
+        List<LocalSegment> segmentsToShrink = Lists.newArrayList();
         List<LuceneIndexEntry> indexInfoRecordSubIndexes = this.liCtx.getExternalIndexInfoRecord(this.session).getAllEntries();
         Collection<String> segemtnIds = this.liCtx.getExternalIndexConfig(this.session).getIndexSegmentIds();
         for (String segmentId : segemtnIds) {
             if (isSegmentToBeShrunk(segmentId, indexInfoRecordSubIndexes)) {
-                LocalSegmentRef segment = this.session.getSegmentRef(this.session.getDatabase(), segmentId, false);
+                LocalSegment segment = this.session.getSegmentRef(this.session.getDatabase(), segmentId, false);
                 segmentsToShrink.add(segment);
             }
         }
@@ -675,7 +675,7 @@ public class ExternalIndexRepairTool extends BasicStatisticsTool {
      */
     private LuceneIndexEntry createLuceneEntry(long minLsn, long maxLsn, boolean isFinal) throws IOException {
         String entryName = LuceneIndexEntry.generateEntryName();
-        SegmentRef activeSegmentRef = this.externalIndex.getActiveSegment(this.session);
+        SegmentBase activeSegmentRef = this.externalIndex.getActiveSegment(this.session);
         LuceneIndexEntry entry = this.externalIndex.createIndexEntry(entryName, activeSegmentRef);
         entry.setMinLSN(minLsn);
         entry.setMaxLSN(maxLsn);

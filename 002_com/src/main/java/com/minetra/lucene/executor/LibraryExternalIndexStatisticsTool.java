@@ -12,7 +12,7 @@ import com.minetra.dom.namebase.Namebase;
 import com.minetra.error.MinetraException;
 import com.minetra.kernel.TransactionSession;
 import com.minetra.kernel.Page;
-import com.minetra.kernel.SegmentRef;
+import com.minetra.kernel.SegmentBase;
 import com.minetra.lucene.LIContext;
 import com.minetra.lucene.LIList;
 import com.minetra.lucene.LuceneExternalIndexManager;
@@ -112,9 +112,9 @@ public class LibraryExternalIndexStatisticsTool extends BasicStatisticsTool {
 	private Map<String, List<MinetraMultiPathIndex>> collectIndexesForStatistics() {
 		// Scans every segment's LIList rather than walking libraries from rootPath, so each index
 		// is found through its owning library.
-		IterableIterator<? extends SegmentRef> segments = session.getDatabase().getSegments();
+		IterableIterator<? extends SegmentBase> segments = session.getDatabase().getSegments();
 		Map<String, List<MinetraMultiPathIndex>> indexes = Maps.newHashMap();
-		for (SegmentRef segment : segments) {
+		for (SegmentBase segment : segments) {
 			// Temporary and reserved segments are not inspected.
 			if (segment.isTemporary() || segment.isReserved()) {
 				continue;

@@ -17,12 +17,12 @@ import com.minetra.index.interfaces.MinetraMultiPathIndexTaskStatsIf.ExecutionSt
 import com.minetra.index.interfaces.MinetraMultiPathIndexTaskStatsIf.InitiationType;
 import com.minetra.index.interfaces.MinetraMultiPathIndexTaskStatsIf.TaskStat;
 import com.minetra.index.interfaces.MinetraScoreCustomizerIf;
-import com.minetra.kernel.DatabaseRef;
+import com.minetra.kernel.DatabaseImpl;
 import com.minetra.kernel.LocalDatafileRef;
-import com.minetra.kernel.LocalSegmentRef;
+import com.minetra.kernel.LocalSegment;
 import com.minetra.kernel.LocalServer;
 import com.minetra.kernel.TransactionSession;
-import com.minetra.kernel.SegmentRef;
+import com.minetra.kernel.SegmentBase;
 import com.minetra.kernel.Session;
 import com.minetra.lucene.LIContext;
 import com.minetra.lucene.LuceneExternalIndexManager;
@@ -270,11 +270,11 @@ public class LuceneExternalIndex implements IndexWithName
 
     private void initializeActiveSegment(Session session)
     {
-        SegmentRef activeSegmRef = getActiveSegment(session);
+        SegmentBase activeSegmRef = getActiveSegment(session);
         this.setActiveSegmentId(activeSegmRef.getId());
     }
 
-    public SegmentRef getActiveSegment(Session session)
+    public SegmentBase getActiveSegment(Session session)
     {
         ExternalIndexInfoRecord indexRecordRef = liCtx.getExternalIndexInfoRecord(session);
         LuceneIndexEntry activeSubIndex = null;
@@ -369,7 +369,7 @@ public class LuceneExternalIndex implements IndexWithName
         List<String> segmentIds = liCtx.getSubIndexesSegmentIds(session);
         for (int i = 0; i < numOfFinalIndex; i++)
         {
-            SegmentRef subIndexSegment = getSegmentForFinalIndex(session, segmentIds);
+            SegmentBase subIndexSegment = getSegmentForFinalIndex(session, segmentIds);
             String entryName = LuceneIndexEntry.generateEntryName();
             finalEntryNames.add(entryName);
             final LuceneIndexEntry finalEntry = createFinalIndexEntry(entryName, subIndexSegment);
@@ -398,16 +398,16 @@ public class LuceneExternalIndex implements IndexWithName
         return this.cachedConfigDoc;
     }
 
-    private SegmentRef getSegmentForFinalIndex(final Session session, List<String> segmentIds)
+    private SegmentBase getSegmentForFinalIndex(final Session session, List<String> segmentIds)
     {
         // Only empty segments whose id contains "luceneblobs" qualify, in list order. If none
         // qualifies, error 2 is thrown.
         assert !segmentIds.isEmpty();
-        final DatabaseRef db = session.getDatabase();
+        final DatabaseImpl db = session.getDatabase();
 
         for (String id : segmentIds)
         {
-            SegmentRef candidateSegm = session.getSegmentRef(db, id, false);
+            SegmentBase candidateSegm = session.getSegmentRef(db, id, false);
             if (candidateSegm.isEmpty() && id.contains("luceneblobs"))
             {
                 return candidateSegm;
@@ -416,7 +416,7 @@ public class LuceneExternalIndex implements IndexWithName
         throw new MinetraException(2, "there is no empty segment for final index in the list: " + segmentIds);
     }
 
-    private LuceneIndexEntry createFinalIndexEntry(String entryName, SegmentRef segment) throws IOException
+    private LuceneIndexEntry createFinalIndexEntry(String entryName, SegmentBase segment) throws IOException
     {
         final Session session = segment.getSession();
         final LuceneIndexEntry finalEntry = createIndexEntry(entryName, segment);
@@ -438,7 +438,7 @@ public class LuceneExternalIndex implements IndexWithName
         return finalEntry;
     }
 
-    public LuceneIndexEntry createUncommittedIndexEntry(String entryName, SegmentRef segment)
+    public LuceneIndexEntry createUncommittedIndexEntry(String entryName, SegmentBase segment)
     {
         final LuceneIndexEntry entry = createIndexEntry(entryName, segment);
         // The entry's minLSN is the session's next LSN, so the entry covers changes from that
@@ -448,7 +448,7 @@ public class LuceneExternalIndex implements IndexWithName
         return entry;
     }
 
-    public LuceneSegmentIndexEntry createIndexEntry(String entryName, SegmentRef segment)
+    public LuceneSegmentIndexEntry createIndexEntry(String entryName, SegmentBase segment)
     {
         LOGGER.debug("create new index entry for transactionID={} for lucene index name={} ", segment.getSession().getTransactionId(), getName());
         LIDirectoryObject dirObj = LIDirectoryObject.createLIDirectoryObject(segment);
@@ -1851,7 +1851,7 @@ public class LuceneExternalIndex implements IndexWithName
 
         for (String id : liCtx.getExternalIndexConfig(session).getIndexSegmentIds())
         {
-            final LocalSegmentRef segmRef = session.getSegmentRef(session.getDatabase(), id, false);
+            final LocalSegment segmRef = session.getSegmentRef(session.getDatabase(), id, false);
             for (LocalDatafileRef file: segmRef.getFiles())
             {
                 final int fileid = file.getDataFile().getFileid();

@@ -2,7 +2,7 @@ package com.minetra.lucene.executor;
 
 import com.minetra.core.PersistentObject;
 import com.minetra.error.MinetraException;
-import com.minetra.kernel.LocalSegmentRef;
+import com.minetra.kernel.LocalSegment;
 import com.minetra.kernel.TransactionSession;
 import com.minetra.kernel.Page;
 import com.minetra.kernel.Session;
@@ -77,7 +77,7 @@ public class LuceneSegmentIndexEntry extends LuceneIndexEntry {
 		return dirObjNodeid;
 	}
 
-	public LocalSegmentRef getSubIndexSegment(TransactionSession session) {
+	public LocalSegment getSubIndexSegment(TransactionSession session) {
 		long pageid = PersistentObject.getPageidFromPS(dirObjNodeid);
 		// Only the page id is needed to find the segment; the slot is ignored.
 		return session.getSegmentRef(pageid);

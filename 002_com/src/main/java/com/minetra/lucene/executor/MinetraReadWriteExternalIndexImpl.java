@@ -9,7 +9,7 @@ import com.minetra.index.interfaces.MinetraIndexWithPathsAnalyzer;
 import com.minetra.index.interfaces.MinetraMultiPathIndexConfigurationIf;
 import com.minetra.index.interfaces.MinetraSubPathIf;
 import com.minetra.kernel.TransactionSession;
-import com.minetra.kernel.SegmentRef;
+import com.minetra.kernel.SegmentBase;
 import com.minetra.kernel.Session;
 import com.minetra.lucene.LIContext;
 import com.minetra.lucene.LuceneIndexHelper;
@@ -110,7 +110,7 @@ public final class MinetraReadWriteExternalIndexImpl extends MinetraTransactiona
             //obtain active segment; because shrinking and this thread can run concurrently, we need to do shared locking
             synchronized (this.externalIndex.getShrinkSegmentsLock()) {
                 String activeSegmentId = externalIndex.getActiveSegment();
-                SegmentRef segment = this.getSession().getSegmentRef(this.getSession().getDatabase(),
+                SegmentBase segment = this.getSession().getSegmentRef(this.getSession().getDatabase(),
                         activeSegmentId, false);
                 indexEntry = this.externalIndex.createUncommittedIndexEntry(entryName, segment);
             }

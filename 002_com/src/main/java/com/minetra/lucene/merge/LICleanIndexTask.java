@@ -3,12 +3,12 @@ package com.minetra.lucene.merge;
 import com.google.common.collect.Lists;
 import com.google.common.collect.Sets;
 import com.minetra.index.interfaces.MinetraMultiPathIndexTaskStatsIf;
-import com.minetra.kernel.LocalSegmentRef;
+import com.minetra.kernel.LocalSegment;
 import com.minetra.kernel.LocalServer;
 import com.minetra.kernel.TransactionSession;
 import com.minetra.kernel.Segment;
 import com.minetra.kernel.SegmentObjectRef;
-import com.minetra.kernel.SegmentRef;
+import com.minetra.kernel.SegmentBase;
 import com.minetra.lucene.executor.LIRuntimeInfo;
 import com.minetra.lucene.executor.LuceneExternalIndex;
 import com.minetra.lucene.executor.LuceneIndexEntry;
@@ -185,7 +185,7 @@ public class LICleanIndexTask extends LITask {
         if (segmIds.size() != 0) {
         	session.getServer().flushAllDirtyPages(false);
         	for (String id : segmIds) {
-        		LocalSegmentRef segment = getSession().getSegmentRef(session.getDatabase(), id, false);
+        		LocalSegment segment = getSession().getSegmentRef(session.getDatabase(), id, false);
         		segment.reconstructEmptySegment();
         		recostructedSegments.add(segment.getSegment());
         		LOGGER.info("shrinked the logical size of segment: " + segment.getId() + " to zero");
@@ -196,7 +196,7 @@ public class LICleanIndexTask extends LITask {
 	
 	private void processSegmentsInSegmentCleaner(Collection<String> segmentIds) {
 		for(String id : segmentIds){
-			LocalSegmentRef segment = getSession().getSegmentRef(getSession().getDatabase(), id, false);
+			LocalSegment segment = getSession().getSegmentRef(getSession().getDatabase(), id, false);
 			segment.getSegment().processAndDeleteFromCleaner();
 
 		}
@@ -228,7 +228,7 @@ public class LICleanIndexTask extends LITask {
 				if (existsBlobInSegment(id, subIndexes)) {
 					continue;
 				}
-				LocalSegmentRef segment = getSession().getSegmentRef(session.getDatabase(), id, false);
+				LocalSegment segment = getSession().getSegmentRef(session.getDatabase(), id, false);
 				/*logic deleted segment size is usually larger than physical size, because fill segment will fill the segment physically which make
 				 * physical size of a deleted segment larger than the logical size, result in not being able to identify empty segment
 				 */
@@ -263,7 +263,7 @@ public class LICleanIndexTask extends LITask {
 		// in case there are system index included in the test segments we need also to check if
 		// the segment is empty. For this we need to check directly the ref-counting
 		TransactionSession session = getSession();
-		SegmentRef segmRef = session.getSegmentRef(session.getDatabase(), id, false);
+		SegmentBase segmRef = session.getSegmentRef(session.getDatabase(), id, false);
 		SegmentObjectRef objRef = session.getSegmentObjectRef(segmRef);
 		// Any nonzero parent reference count counts as the segment still being in use.
 		return objRef.getParentRefCount() != 0;

@@ -9,7 +9,7 @@ import com.minetra.index.interfaces.MinetraMultiPathIndexTaskStatsIf;
 import com.minetra.index.interfaces.MinetraSubPathIf;
 import com.minetra.index.interfaces.MinetraSubPathIf.SubPathOptions;
 import com.minetra.kernel.TransactionSession;
-import com.minetra.kernel.SegmentRef;
+import com.minetra.kernel.SegmentBase;
 import com.minetra.kernel.Session;
 import com.minetra.kernel.Session.LoggingOptions;
 import com.minetra.lucene.LIContext;
@@ -297,7 +297,7 @@ public class LICrossMergeTask extends LIMergeTask {
             LuceneIndexEntry srcLuceneIndexEntry) throws IOException {
 
         TransactionSession localSession = getSession();
-        SegmentRef segment = null;
+        SegmentBase segment = null;
 
         // A segment-based destination entry keeps its own segment for the new entry; any other
         // type goes to the first blobs segment.
@@ -458,7 +458,7 @@ public class LICrossMergeTask extends LIMergeTask {
         // Every segment of the index gets the same state.
         Collection<String> ids = index.getLIContext().getExternalIndexConfig(session).getIndexSegmentIds();
         for (String id : ids) {
-            SegmentRef segmRef = session.getSegmentRef(session.getDatabase(), id, false);
+            SegmentBase segmRef = session.getSegmentRef(session.getDatabase(), id, false);
             segmRef.setState(state);
         }
     }

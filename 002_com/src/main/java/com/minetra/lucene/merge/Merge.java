@@ -4,9 +4,9 @@ import com.minetra.core.Loggers;
 import com.minetra.error.MinetraException;
 import com.minetra.index.interfaces.MinetraMultiPathIndexConfigurationIf;
 import com.minetra.index.interfaces.MinetraMultiPathIndexTaskStatsIf;
-import com.minetra.kernel.LocalSegmentRef;
+import com.minetra.kernel.LocalSegment;
 import com.minetra.kernel.TransactionSession;
-import com.minetra.kernel.SegmentRef;
+import com.minetra.kernel.SegmentBase;
 import com.minetra.kernel.Session;
 import com.minetra.kernel.logrecords.LrReconstructSegment;
 import com.minetra.lucene.LIContext;
@@ -139,12 +139,12 @@ public class Merge {
   public void merge(final LITaskStats currentTaskStats) throws IOException {
     LOGGER.debug("merging indexes {} into one index", indexEntryList);
     LOGGER.debug("merge list size=={}", indexEntryList.size());
-    SegmentRef segment = null;
+    SegmentBase segment = null;
     // Choosing the segment and switching logging off happen under the shrink-segments lock. The
     // segment cleaner then cannot act on the chosen segment in between.
     synchronized (luceneIndex.getShrinkSegmentsLock()) { // used here as a lock to ensure synchronization
       // with Segment cleaner action
-      Pair<SegmentRef, Boolean> pair = getSegmentForMerge();
+      Pair<SegmentBase, Boolean> pair = getSegmentForMerge();
 
       // A null pair comes only from a segment-based final sub-index that has no empty segment to
       // move to.
@@ -156,7 +156,7 @@ public class Merge {
           // The cast holds because a null pair implies that getFinalSubIndex() is non-null and
           // segment-based. This merge stays in the final sub-index's own segment, so the flag is
           // false.
-          pair = new Pair<SegmentRef, Boolean>(((LuceneSegmentIndexEntry) getFinalSubIndex()).getSubIndexSegment(session), false); // force final merge in same segment
+          pair = new Pair<SegmentBase, Boolean>(((LuceneSegmentIndexEntry) getFinalSubIndex()).getSubIndexSegment(session), false); // force final merge in same segment
         }
       }
 
@@ -205,26 +205,26 @@ public class Merge {
    * Returns the segment to merge into and whether it differs from the current final segment. The
    * forced segment always counts as not new. Returns null only when no empty segment is found.
    */
-  private Pair<SegmentRef, Boolean> getSegmentForMerge() {
+  private Pair<SegmentBase, Boolean> getSegmentForMerge() {
     if (forceUseSegmentIdForMerge != null) {
-      final SegmentRef segmRef =
+      final SegmentBase segmRef =
        session.getSegmentRef(session.getDatabase(), forceUseSegmentIdForMerge, false);
-      return new Pair<SegmentRef, Boolean>(segmRef, false);
+      return new Pair<SegmentBase, Boolean>(segmRef, false);
     }
 
     final LuceneIndexEntry finalSubIndex = getFinalSubIndex();
     if (finalSubIndex != null) { // final sub-index is already present
       // segment ids of the sub-indexes of the LI context
       final Collection<String> candidates = liCtx.getSubIndexesSegmentIds(session);
-      SegmentRef currentSegment = null;
+      SegmentBase currentSegment = null;
       // find empty segment to merge all blobs and tree files
       if (finalSubIndex.getEntryType() == LuceneIndexEntry.SubIndexType.SEGMENT_BASED) {
         currentSegment = ((LuceneSegmentIndexEntry) finalSubIndex).getSubIndexSegment(session);
-        final SegmentRef emptySeg = findEmptySegment(currentSegment, candidates);
-        return null == emptySeg ? null : new Pair<SegmentRef, Boolean>(emptySeg, true);
+        final SegmentBase emptySeg = findEmptySegment(currentSegment, candidates);
+        return null == emptySeg ? null : new Pair<SegmentBase, Boolean>(emptySeg, true);
       } else {
-        final SegmentRef segment = getFirstBlobsSegment(session, liCtx);
-        return new Pair<SegmentRef, Boolean>(segment, true);
+        final SegmentBase segment = getFirstBlobsSegment(session, liCtx);
+        return new Pair<SegmentBase, Boolean>(segment, true);
       }
     } else { // final sub-index == null
       // find state of last created sub-index
@@ -234,11 +234,11 @@ public class Merge {
       final LuceneIndexEntry recentEntry = indexEntryList.get(lastSubIndexIndex);
       if (recentEntry.getEntryType() ==
        LuceneIndexEntry.SubIndexType.SEGMENT_BASED) { // last sub-index was created in defined segment and so we check active there
-        final SegmentRef segment = getSession().getSegmentRef(getSession().getDatabase(), luceneIndex.getActiveSegment(), false);
-        return new Pair<SegmentRef, Boolean>(segment, false);
+        final SegmentBase segment = getSession().getSegmentRef(getSession().getDatabase(), luceneIndex.getActiveSegment(), false);
+        return new Pair<SegmentBase, Boolean>(segment, false);
       } else {  // otherwise use the blobs segment
-        final SegmentRef segment = getFirstBlobsSegment(session, liCtx);
-        return new Pair<SegmentRef, Boolean>(segment, true);
+        final SegmentBase segment = getFirstBlobsSegment(session, liCtx);
+        return new Pair<SegmentBase, Boolean>(segment, true);
       }
     }
   }
@@ -248,14 +248,14 @@ public class Merge {
    * @param currentSegment segment to be skipped
    * @param candidates candidates
    */
-  private SegmentRef findEmptySegment(final SegmentRef currentSegment, final Collection<String> candidates) {
+  private SegmentBase findEmptySegment(final SegmentBase currentSegment, final Collection<String> candidates) {
     // Returns the first empty candidate other than currentSegment, or null if there is none.
-    SegmentRef emptySegment = null;
+    SegmentBase emptySegment = null;
 
     for (String id : candidates) {
       // skip the current segment
       if (!id.equals(currentSegment.getId())) {
-        final SegmentRef candidate = session.getSegmentRef(session.getDatabase(), id, false);
+        final SegmentBase candidate = session.getSegmentRef(session.getDatabase(), id, false);
         if (candidate.isEmpty()) {
           emptySegment = candidate;
           break;
@@ -265,14 +265,14 @@ public class Merge {
     return emptySegment;
   }
 
-  public static SegmentRef getFirstBlobsSegment(TransactionSession session, LIContext liCtx) {
+  public static SegmentBase getFirstBlobsSegment(TransactionSession session, LIContext liCtx) {
     // find segment name which is prepared for blobs files
     final Collection<String> candidates = liCtx.getSubIndexesSegmentIds(session);
     for (String id : candidates) {
       // Takes the first sub-index segment whose id contains "luceneblobs". If no id matches, an
       // MinetraException is thrown.
       if (id.contains("luceneblobs")) {
-        final SegmentRef segment = session.getSegmentRef(session.getDatabase(), id, false);
+        final SegmentBase segment = session.getSegmentRef(session.getDatabase(), id, false);
         return segment;
       }
     }
@@ -400,7 +400,7 @@ public class Merge {
   }
 
   private void copyIndexToSegmentWithoutLogging(final Directory dir) throws IOException {
-    final LocalSegmentRef segmRef = mergeTarget.getSubIndexSegment(session);
+    final LocalSegment segmRef = mergeTarget.getSubIndexSegment(session);
     try {
       copyIndexToSegment(dir, Session.LoggingOptions.NO_LOGGING);
       // The unlogged pages must be flushed to disk before the segment is removed from off-logging.
@@ -423,7 +423,7 @@ public class Merge {
     // The server must still be alive, so that the flushes and the log records below are not
     // attempted during shutdown.
     session.getServer().checkServerNotTerminated(); // to guarantee that still server is alive here
-    final LocalSegmentRef segmRef = session.getSegmentRef(session.getDatabase(), segmId, false);
+    final LocalSegment segmRef = session.getSegmentRef(session.getDatabase(), segmId, false);
     final long superid = segmRef.getSegment().getSuperblockPageid();
     segmRef.getSegment().setDoNotRegisterInSegmentCleaner(true);
     session.quiesceSegmentCleaner();

@@ -6,7 +6,7 @@ import com.minetra.core.index.IndexKeyIterator;
 import com.minetra.core.index.OidIterator;
 import com.minetra.kernel.ConcurrentIndexRef;
 import com.minetra.kernel.ConcurrentIndexRefKeyIterator;
-import com.minetra.kernel.SegmentRef;
+import com.minetra.kernel.SegmentBase;
 import com.minetra.kernel.Session;
 import com.minetra.util.CCheckerPrintWriter;
 
@@ -39,7 +39,7 @@ public final class ExternalIndexBlackLists
     /**
      * Creates the underlying index and returns its root page.
      */
-    public static long createExternalIndexBlackListsStructure(SegmentRef segment)
+    public static long createExternalIndexBlackListsStructure(SegmentBase segment)
     {
         // The returned root page is what the constructor takes to reopen the same index.
         Session session = segment.getSession();

@@ -2,7 +2,7 @@ package com.minetra.lucene.store;
 
 import com.minetra.core.PersistentObject;
 import com.minetra.kernel.Page;
-import com.minetra.kernel.SegmentRef;
+import com.minetra.kernel.SegmentBase;
 import com.minetra.kernel.Session;
 
 /**
@@ -15,14 +15,14 @@ public final class LIBlob extends LIBlobStore
         super(page, slot);
     }
 
-    public static LIBlob createLIBlob(SegmentRef segment)
+    public static LIBlob createLIBlob(SegmentBase segment)
     {
         // The boolean argument resolves to LIBlobStore's overload. Unlike the overload below, this
         // one sets no logging option, page capacity or reference count.
         return createLIBlob(segment, false);
     }
 
-    public static LIBlob createLIBlob(SegmentRef segment, Session.LoggingOptions loggingOptions)
+    public static LIBlob createLIBlob(SegmentBase segment, Session.LoggingOptions loggingOptions)
     {
         LIBlob blob = LIBlobStore.createLIBlob(segment, false);
         blob.setLoggingOption(loggingOptions);

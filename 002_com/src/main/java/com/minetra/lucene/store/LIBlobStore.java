@@ -8,7 +8,7 @@ import com.minetra.core.SerializerContinuation;
 import com.minetra.core.util.MinetraBlobBase;
 import com.minetra.error.MinetraException;
 import com.minetra.kernel.Page;
-import com.minetra.kernel.SegmentRef;
+import com.minetra.kernel.SegmentBase;
 import com.minetra.kernel.Session;
 
 import java.io.IOException;
@@ -62,7 +62,7 @@ abstract class LIBlobStore extends MinetraBlobBase {
 	 *            true: the LIBlob is placed on a temporary page.
 	 * @return LIBlob
 	 */
-	public static LIBlob createLIBlob(SegmentRef segment, boolean temporary) {
+	public static LIBlob createLIBlob(SegmentBase segment, boolean temporary) {
 		Session session = segment.getSession();
 		// headerSize, size, refcount, capacity, pages
 		int headerSize = 1;
@@ -1299,7 +1299,7 @@ abstract class LIBlobStore extends MinetraBlobBase {
 	protected DeserializerContinuation deserializeFields(Deserializer deserializer, DeserializerContinuation stack)
 			throws IOException {
 		String segmentId = deserializer.readString();
-		SegmentRef segment = deserializer.getSegment(segmentId);
+		SegmentBase segment = deserializer.getSegment(segmentId);
 		int numflags = 1;
 		byte[] flags = new byte[numflags];
 		// numflags is 1, matching the single flag byte serializeFields writes.

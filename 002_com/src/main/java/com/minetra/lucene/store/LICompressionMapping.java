@@ -5,7 +5,7 @@ import com.google.common.collect.Maps;
 import com.minetra.core.PersistentObject;
 import com.minetra.dom.namebase.Namebase;
 import com.minetra.error.MinetraException;
-import com.minetra.kernel.SegmentRef;
+import com.minetra.kernel.SegmentBase;
 import com.minetra.kernel.Session;
 import com.minetra.util.CCheckerPrintWriter;
 import com.minetra.util.interfaces.IterableIterator;
@@ -28,7 +28,7 @@ public final class LICompressionMapping
      */
     private final Map<UUID, CachedEntry>  entries = Maps.newHashMap();
 
-    public static long createLICompressionMapping(SegmentRef segment, UUID uuid)
+    public static long createLICompressionMapping(SegmentBase segment, UUID uuid)
     {
         // A format of 1 makes the new mapping pass isMergeable.
         return createLICompressionMapping(segment, uuid, 1);
@@ -42,7 +42,7 @@ public final class LICompressionMapping
      * @param returnableFieldFormat version of returnablefields
      * @return long representation of the new LICompressionMapping object pageid and slot
      */
-    public static long createLICompressionMapping(SegmentRef segment, UUID uuid, int returnableFieldFormat)
+    public static long createLICompressionMapping(SegmentBase segment, UUID uuid, int returnableFieldFormat)
     {
         LICompressionMappingRef mapRef = LICompressionMappingRef.createLICompressionMappingObject(segment,
                                                                                                   returnableFieldFormat);

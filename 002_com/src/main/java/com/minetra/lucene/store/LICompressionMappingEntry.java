@@ -2,7 +2,7 @@ package com.minetra.lucene.store;
 
 import com.google.common.collect.Lists;
 import com.minetra.kernel.Page;
-import com.minetra.kernel.SegmentRef;
+import com.minetra.kernel.SegmentBase;
 import com.minetra.util.CCheckerPrintWriter;
 
 import java.util.List;
@@ -26,7 +26,7 @@ public class LICompressionMappingEntry extends LICompressionMappingEntryStore
      * create a new instance of LICompressionMappingEntry with given segment
      * @param segment The segment in which the new LICompressionMappingEntry shall be created.
      */
-    static LICompressionMappingEntry createLICompressionMappingEntryObject(SegmentRef segment)
+    static LICompressionMappingEntry createLICompressionMappingEntryObject(SegmentBase segment)
     {
         LICompressionMappingEntry entry = LICompressionMappingEntryStore.createLICompressionMappingEntry(segment, false);
         return entry;

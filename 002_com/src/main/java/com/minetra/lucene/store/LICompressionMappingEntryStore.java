@@ -8,7 +8,7 @@ import com.minetra.core.SerializerContinuation;
 import com.minetra.dom.namebase.Namebase;
 import com.minetra.error.MinetraException;
 import com.minetra.kernel.Page;
-import com.minetra.kernel.SegmentRef;
+import com.minetra.kernel.SegmentBase;
 import com.minetra.kernel.Session;
 
 /**
@@ -37,7 +37,7 @@ abstract class LICompressionMappingEntryStore extends PersistentObject
         return new LICompressionMappingEntry(page, slot);
     }
 
-    public static LICompressionMappingEntry createLICompressionMappingEntry(SegmentRef segment, boolean temporary)
+    public static LICompressionMappingEntry createLICompressionMappingEntry(SegmentBase segment, boolean temporary)
     {
         final Session session = segment.getSession();
         // Field offsets count from 1 because byte 0 holds the flag; len ends at 5, one flag plus
@@ -808,7 +808,7 @@ abstract class LICompressionMappingEntryStore extends PersistentObject
     protected DeserializerContinuation deserializeFields(Deserializer deserializer, DeserializerContinuation stack) throws java.io.IOException
     {
         String segmentId = deserializer.readString();
-        SegmentRef segment = deserializer.getSegment(segmentId);
+        SegmentBase segment = deserializer.getSegment(segmentId);
         // Matches the single flag byte written by serializeFields.
         int numflags = 1;
         byte[] flags = new byte[numflags];

@@ -1,7 +1,7 @@
 package com.minetra.lucene.store;
 
 import com.minetra.kernel.Page;
-import com.minetra.kernel.SegmentRef;
+import com.minetra.kernel.SegmentBase;
 import com.minetra.util.AbstractIterableIterator;
 import com.minetra.util.CCheckerPrintWriter;
 import com.minetra.util.interfaces.IterableIterator;
@@ -15,7 +15,7 @@ public final class LICompressionMappingRef extends LICompressionMappingRefStore
         super(page, slot);
     }
 
-    static LICompressionMappingRef createLICompressionMappingObject(SegmentRef segment, int returnableFieldFormat)
+    static LICompressionMappingRef createLICompressionMappingObject(SegmentBase segment, int returnableFieldFormat)
     {
         return LICompressionMappingRefStore.createLICompressionMappingRef(segment, false, returnableFieldFormat);
     }

@@ -7,7 +7,7 @@ import com.minetra.core.Serializer;
 import com.minetra.core.SerializerContinuation;
 import com.minetra.error.MinetraException;
 import com.minetra.kernel.Page;
-import com.minetra.kernel.SegmentRef;
+import com.minetra.kernel.SegmentBase;
 import com.minetra.kernel.Session;
 
 import java.io.IOException;
@@ -35,7 +35,7 @@ abstract class LICompressionMappingRefStore extends PersistentObject
     return new LICompressionMappingRef(page, slot);
   }
 
-  public static LICompressionMappingRef createLICompressionMappingRef(final SegmentRef segment, final boolean temporary, final int ReturnableFieldFormat)
+  public static LICompressionMappingRef createLICompressionMappingRef(final SegmentBase segment, final boolean temporary, final int ReturnableFieldFormat)
   {
     final Session session = segment.getSession();
     // The record is a flag byte, the packed format, then capacity and root. The two extra bytes
@@ -566,7 +566,7 @@ abstract class LICompressionMappingRefStore extends PersistentObject
                                                       throws IOException
   {
     String segmentId = deserializer.readString();
-    SegmentRef segment = deserializer.getSegment(segmentId);
+    SegmentBase segment = deserializer.getSegment(segmentId);
     int numflags = 1;
     LICompressionMappingEntry object;
     byte[] flags = new byte[numflags];

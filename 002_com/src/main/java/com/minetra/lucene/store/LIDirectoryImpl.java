@@ -6,7 +6,7 @@ import com.google.common.collect.Sets;
 import com.minetra.error.MinetraException;
 import com.minetra.kernel.TransactionSession;
 import com.minetra.kernel.SegmentObjectRef;
-import com.minetra.kernel.SegmentRef;
+import com.minetra.kernel.SegmentBase;
 import com.minetra.kernel.Server;
 import com.minetra.kernel.Session;
 import com.minetra.lucene.LIContext;
@@ -104,7 +104,7 @@ public class LIDirectoryImpl extends LIDirectoryAbstract {
         LIDirectoryObject dirObj = dirObjLocal.get();
 
         // The new blob is created in the same segment as the directory object.
-        SegmentRef segmRef = dirObj.getSession().getSegmentRef(dirObj.getPageid());
+        SegmentBase segmRef = dirObj.getSession().getSegmentRef(dirObj.getPageid());
         LIBlob blob = LIBlob.createLIBlob(segmRef, loggingOptions);
 
         // The entry is recorded before the output is returned, so the name is listed and openable
@@ -183,7 +183,7 @@ public class LIDirectoryImpl extends LIDirectoryAbstract {
         blob.setRefCount(refCount);
 
         long fromBlobPageid = blob.getPageid();
-        SegmentRef fromBlobSegmentRef = session.getSegmentRef(fromBlobPageid);
+        SegmentBase fromBlobSegmentRef = session.getSegmentRef(fromBlobPageid);
 
         // The parent ref count raised here is the one handleChildSegment lowers when an entry is
         // deleted.

@@ -5,7 +5,7 @@ import com.google.common.collect.Maps;
 import com.minetra.kernel.TransactionSession;
 import com.minetra.kernel.Page;
 import com.minetra.kernel.SegmentObjectRef;
-import com.minetra.kernel.SegmentRef;
+import com.minetra.kernel.SegmentBase;
 
 import java.util.Collection;
 import java.util.List;
@@ -22,7 +22,7 @@ public class LIDirectoryObject extends LIDirectoryStore {
         super(page, slotNr);
     }
 
-    static public LIDirectoryObject createLIDirectoryObject(SegmentRef segment) {
+    static public LIDirectoryObject createLIDirectoryObject(SegmentBase segment) {
         LIDirectoryObject directory = createLIDirectoryObject(segment, false);
         // Starts with room for 32 entries. Capacity is kept separately from size, which counts
         // slots used.
@@ -77,7 +77,7 @@ public class LIDirectoryObject extends LIDirectoryStore {
      */
     public static Collection<String> handleChildSegment(TransactionSession session, long blobpageid, Set<String> indexSegmentIds) {
        Collection<String> deletedIds = Lists.newArrayList();
-        SegmentRef dirSegmentRef = session.getSegmentRef(blobpageid);
+        SegmentBase dirSegmentRef = session.getSegmentRef(blobpageid);
         if (indexSegmentIds.contains(dirSegmentRef.getId())) return deletedIds;
         SegmentObjectRef objRef = session.getSegmentObjectRef(dirSegmentRef);
 

@@ -31,7 +31,7 @@ abstract class LIDirectoryStore extends com.minetra.core.PersistentObject {
 	/**
 	 * Create a new LIDirectory object on the specified segment.
 	 */
-	public static LIDirectoryObject createLIDirectoryObject(com.minetra.kernel.SegmentRef segment, boolean temporary) {
+	public static LIDirectoryObject createLIDirectoryObject(com.minetra.kernel.SegmentBase segment, boolean temporary) {
 		com.minetra.kernel.Session session = segment.getSession();
 		int len = 1;
 		len += 2;
@@ -509,7 +509,7 @@ abstract class LIDirectoryStore extends com.minetra.core.PersistentObject {
 	@Override
 	protected com.minetra.core.DeserializerContinuation deserializeFields(com.minetra.core.Deserializer des, com.minetra.core.DeserializerContinuation stack) throws java.io.IOException {
 		String segmentId = des.readString();
-		com.minetra.kernel.SegmentRef segment = des.getSegment(segmentId);
+		com.minetra.kernel.SegmentBase segment = des.getSegment(segmentId);
 		byte[] flags;
 		{
 			int numflags = 1;

@@ -17,12 +17,12 @@ import com.minetra.dom.DomLibraryChild;
 import com.minetra.dom.namebase.Namebase;
 import com.minetra.error.MinetraException;
 import com.minetra.index.interfaces.MinetraExternalIndexConfigurationIf;
-import com.minetra.kernel.DatabaseRef;
+import com.minetra.kernel.DatabaseImpl;
 import com.minetra.kernel.FederationUtil;
 import com.minetra.kernel.LocalServer;
 import com.minetra.kernel.TransactionSession;
 import com.minetra.kernel.Page;
-import com.minetra.kernel.SegmentRef;
+import com.minetra.kernel.SegmentBase;
 import com.minetra.lucene.LIList;
 import com.minetra.lucene.LuceneProperties;
 import com.minetra.lucene.executor.LuceneFileIndexEntry;
@@ -188,14 +188,14 @@ public final class LIUpgrade
             workingSession.setCheckBinding(false);
         }
 
-        final DatabaseRef db = workingSession.getDatabase(); // session level, database is already set
+        final DatabaseImpl db = workingSession.getDatabase(); // session level, database is already set
         final String segmentId = indexInfo.getSegmentId();
         final String rootSegment = indexInfo.getRootSegment();
         final long ownerid = indexInfo.getObjectId();
         final String xdbIndexName = indexInfo.getExternalName();
         final String liName = indexInfo.getName();
         final String storagePath = indexInfo.getPath();
-        final SegmentRef segmRef = workingSession.getSegmentRef(db, segmentId, false);
+        final SegmentBase segmRef = workingSession.getSegmentRef(db, segmentId, false);
         File indexDirFile = null;
         Multimap<String, Pair<String, String>> segListUpdates = null;
         try
@@ -279,7 +279,7 @@ public final class LIUpgrade
                 segmRef.setState(MinetraSegmentIf.SegmentState.READ_ONLY);
                 for (String id : segmentIds)
                 {
-                    SegmentRef segm = workingSession.getSegmentRef(db, id, false);
+                    SegmentBase segm = workingSession.getSegmentRef(db, id, false);
                     segm.setState(MinetraSegmentIf.SegmentState.READ_ONLY);
                 }
             }
@@ -455,8 +455,8 @@ public final class LIUpgrade
                 SubPathXmlConfiguration.getMultiPathConfigurationDocument(oldDoc));
         final MinetraExternalIndexConfigurationIf newConfig =
             new MinetraMultiPathConfiguration(oldConfig, segmentIds);
-        final DatabaseRef db = session.getDatabase();
-        final SegmentRef masterSegmRef = session.getSegmentRef(db, masterSegmentId, false);
+        final DatabaseImpl db = session.getDatabase();
+        final SegmentBase masterSegmRef = session.getSegmentRef(db, masterSegmentId, false);
 
         final DomDocument newDoc =
             SubPathXmlConfiguration.createConfigurationDocument(masterSegmRef, newConfig);
@@ -564,7 +564,7 @@ public final class LIUpgrade
                                                              final File indexDirFile)
     {
         final UUID uuid = getUUIDFromName(liName); // getUUID of given luceneIndex from it's name
-        final SegmentRef masterSegment =
+        final SegmentBase masterSegment =
             session.getSegmentRef(session.getDatabase(), masterSegmentId, false);
         final long comprMapNodeid =
             LICompressionMapping.createLICompressionMapping(masterSegment, uuid, 0);
@@ -742,8 +742,8 @@ public final class LIUpgrade
                                           final String masterSegmentId,
                                           final ExternalIndex extIndex)
     {
-        final DatabaseRef db = session.getDatabase();
-        final SegmentRef masterSegment = session.getSegmentRef(db, masterSegmentId, false);
+        final DatabaseImpl db = session.getDatabase();
+        final SegmentBase masterSegment = session.getSegmentRef(db, masterSegmentId, false);
         final long oldBlackList = extIndex.getBlackLists();
 
         // The new structure is created before the old lists are checked, so the new black list
@@ -829,8 +829,8 @@ public final class LIUpgrade
                     final List<String> segmentIds,
                     final String oldSchemaVersion)
     {
-        final DatabaseRef db = session.getDatabase();
-        final SegmentRef masterSegment = session.getSegmentRef(db, masterSegmentId, false);
+        final DatabaseImpl db = session.getDatabase();
+        final SegmentBase masterSegment = session.getSegmentRef(db, masterSegmentId, false);
         final long indexRecord = session.createExternalIndexStructures(masterSegment,
             ExternalIndex.ExternalStructureType.INFO_RECORD,
             null, null);

@@ -13,4 +13,6 @@ public interface MinetraVersionSpaceIf {
 
     public IterableIterator<? extends MinetraVersionIf> getVersions();
     public IterableIterator<? extends MinetraBranchIf> getBranches();
+
+    public void remove();
 }

@@ -1,7 +1,7 @@
 package com.minetra.xquery.updates;
 
 import com.minetra.dom.DomDocument;
-import com.minetra.dom.MinetraNode;
+import com.minetra.dom.DomNode;
 import com.minetra.query.interfaces.MinetraXQueryCompilerIf;
 import com.minetra.xDB_10_5_13.SchemaTypeUtil;
 import com.minetra.xquery.ExprInfo;
@@ -128,7 +128,7 @@ public class CopyModify extends XQueryExpr {
                         .checkType(source.sourceExpr.getExprInfo(), "input to copy expression", new Object[0],
                                 SequenceType.NODE_ONE, false, "XUTY0013");
 
-                final MinetraNode sourceNode = importSource(targetDocument, sourceResult);
+                final DomNode sourceNode = importSource(targetDocument, sourceResult);
                 final VariableBinding binding = new VariableBinding(sourceNode);
                 // Each binding gets a cloned context, so the caller's context never sees the copy
                 // variables.
@@ -164,18 +164,18 @@ public class CopyModify extends XQueryExpr {
         return returnExpr.evaluate(newContext, docOrder);
     }
 
-    private MinetraNode importSource(final DomDocument targetDocument, final ResultSequence sourceRes) {
-        final MinetraNode sourceNode = sourceRes.nextItem().getNode();
+    private DomNode importSource(final DomDocument targetDocument, final ResultSequence sourceRes) {
+        final DomNode sourceNode = sourceRes.nextItem().getNode();
         // For a document node, its children are imported and the temporary document itself is
         // returned. The variable is thus still bound to a document node.
         if (sourceNode.getNodeType() == Node.DOCUMENT_NODE) {
-            for (final MinetraNode childNode : sourceNode.getChildren()) {
-                final MinetraNode importedNode = targetDocument.importNode(childNode, true);
+            for (final DomNode childNode : sourceNode.getChildren()) {
+                final DomNode importedNode = targetDocument.importNode(childNode, true);
                 targetDocument.addChild(importedNode);
             }
             return targetDocument;
         }
-        final MinetraNode importedNode = targetDocument.importNodeCopy(sourceNode, true, true);
+        final DomNode importedNode = targetDocument.importNodeCopy(sourceNode, true, true);
         if (checkTypes && checkNamespaces) {
             SchemaTypeUtil.copyType(sourceNode, importedNode);
         }

@@ -1,8 +1,8 @@
 package com.minetra.xquery.updates;
 
-import com.minetra.dom.LibraryChild;
-import com.minetra.dom.LibraryNode;
-import com.minetra.dom.MinetraNode;
+import com.minetra.dom.DomLibraryChild;
+import com.minetra.dom.DomLibrary;
+import com.minetra.dom.DomNode;
 import com.minetra.error.xquery.XQueryStackTraceElement;
 import com.minetra.error.xquery.MinetraXQueryErrorException;
 import com.minetra.xquery.EmptySequenceExpr;
@@ -36,7 +36,7 @@ public class CreateLibraryFn extends AbstractNonUpdatingFunctionBase {
     public ResultSequence invoke(final ExprInfo eInfo, final ExprContext context, final boolean docOrder, final ResultSequence[] params) {
         // Relative paths resolve against the context library at call time. The libraries are only
         // created when the modification is applied.
-        final LibraryNode from = context.getContextLibrary();
+        final DomLibrary from = context.getContextLibrary();
         final String pathVal = params[0].nextItem().asString();
         context.addModification(new CreateLibraryModification(eInfo, from, pathVal), eInfo);
         return new EmptySequenceExpr(eInfo, context);
@@ -48,9 +48,9 @@ public class CreateLibraryFn extends AbstractNonUpdatingFunctionBase {
      * yields /x/z. An empty path returns from, and "/" returns the root. With create false, a
      * missing step fails with FODC0002.
      */
-    public static LibraryNode getOrCreateLibrary(final LibraryNode from, final String path, final boolean create, final XQueryStackTraceElement info) {
+    public static DomLibrary getOrCreateLibrary(final DomLibrary from, final String path, final boolean create, final XQueryStackTraceElement info) {
         final StringTokenizer tok = new StringTokenizer(path, "/");
-        LibraryNode parentDir = from;
+        DomLibrary parentDir = from;
         if (path.startsWith("/")) {
             parentDir = from.getDatabase().getRootLibrary();
         }
@@ -65,7 +65,7 @@ public class CreateLibraryFn extends AbstractNonUpdatingFunctionBase {
                     throw new MinetraXQueryErrorException(info, "FODC0002", "A URI step while creating/retrieving a library exceeded the root library!");
                 }
             } else {
-                LibraryChild sub = parentDir.findChild(pathStep);
+                DomLibraryChild sub = parentDir.findChild(pathStep);
                 if (sub == null) {
                     if (!create) {
                         throw new MinetraXQueryErrorException(info, "FODC0002", "Library does not exist: " + path);
@@ -75,9 +75,9 @@ public class CreateLibraryFn extends AbstractNonUpdatingFunctionBase {
                     sub = parentDir.createLibrary();
                     sub.setName(pathStep);
                     parentDir.appendChild(sub);
-                    parentDir = (LibraryNode) sub;
+                    parentDir = (DomLibrary) sub;
                 } else if (sub.getNodeType() == 201) { // library node type
-                    parentDir = (LibraryNode) sub;
+                    parentDir = (DomLibrary) sub;
                 } else {
                     throw new MinetraXQueryErrorException(info, "FODC0002", "A URI step while creating a library did not lead to a library: " + pathStep);
                 }
@@ -105,18 +105,18 @@ public class CreateLibraryFn extends AbstractNonUpdatingFunctionBase {
     }
 
     private static class CreateLibraryModification extends Modification {
-        private final LibraryNode parentLibrary;
+        private final DomLibrary parentLibrary;
         private final String path;
         private final XQueryStackTraceElement info;
 
-        CreateLibraryModification(final XQueryStackTraceElement info, final LibraryNode from, final String path) {
+        CreateLibraryModification(final XQueryStackTraceElement info, final DomLibrary from, final String path) {
             this.info = info;
             parentLibrary = from;
             this.path = path;
         }
 
         @Override
-        public Collection<? extends MinetraNode> getTargets() {
+        public Collection<? extends DomNode> getTargets() {
             // The target is the context library, not the library being created.
             return Collections.singleton(parentLibrary);
         }

@@ -1,6 +1,6 @@
 package com.minetra.xquery.updates;
 
-import com.minetra.dom.MinetraNode;
+import com.minetra.dom.DomNode;
 import com.minetra.xDB_10_5_13.ItemValue;
 import com.minetra.xquery.EmptySequenceExpr;
 import com.minetra.xquery.ExprInfo;
@@ -33,7 +33,7 @@ public class DeleteExpr extends UnaryExpr {
         final ResultSequence res = operand.evaluate(context, docOrder)
                 .checkType(exprInfo, "Target for delete expression", new Object[0], SequenceType.NODE_STAR, false, "XUTY0007");
         // Nodes are collected now; the deletion itself runs when the pending updates are applied.
-        final ArrayList<MinetraNode> nodes = new ArrayList<MinetraNode>();
+        final ArrayList<DomNode> nodes = new ArrayList<DomNode>();
         ItemValue iVal = res.nextItem();
         while (iVal != null) {
             nodes.add(iVal.getNode());

@@ -1,7 +1,7 @@
 package com.minetra.xquery.updates;
 
 import com.minetra.dom.DomDocument;
-import com.minetra.dom.MinetraNode;
+import com.minetra.dom.DomNode;
 import com.minetra.xDB_10_5_13.NodeCopier;
 import com.minetra.xquery.BinaryExpr;
 import com.minetra.xquery.EmptySequenceExpr;
@@ -39,20 +39,20 @@ public class InsertExpr extends BinaryExpr {
         // expression.
         final ResultSequence anchorRes = leftOperand.evaluate(context, docOrder)
                 .checkType(exprInfo, "Target for insert expression", new Object[0], SequenceType.NODE_ONE, false, "XUTY0005");
-        final MinetraNode targetNode = anchorRes.nextItem().getNode();
+        final DomNode targetNode = anchorRes.nextItem().getNode();
         final DomDocument domDoc = targetNode.getOwnerDomDocument();
 
         // While the content is evaluated, new nodes are created in the target's document. The
         // previous creation document is restored in the finally block, even on error.
         final DomDocument backup = context.getCreationDocument();
-        final ArrayList<MinetraNode> list = new ArrayList<MinetraNode>();
+        final ArrayList<DomNode> list = new ArrayList<DomNode>();
         try {
             context.getStaticContext().setCreationDocument(domDoc);
             final ResultSequence exprContent = rightOperand.evaluate(context, docOrder);
 
             final NodeCopier.CopiedNodes exprContentRes = new NodeCopier.CopiedNodes(context,
                     exprContent, domDoc, true, true);
-            for (MinetraNode node = exprContentRes.nextNode(); node != null; node = exprContentRes.nextNode()) {
+            for (DomNode node = exprContentRes.nextNode(); node != null; node = exprContentRes.nextNode()) {
                 list.add(node);
             }
         } finally {

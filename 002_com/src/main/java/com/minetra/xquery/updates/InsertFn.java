@@ -1,10 +1,10 @@
 package com.minetra.xquery.updates;
 
 import com.minetra.dom.AttributeMap;
-import com.minetra.dom.AttributeNode;
+import com.minetra.dom.DomAttr;
 import com.minetra.dom.DomDocument;
-import com.minetra.dom.ElementNode;
-import com.minetra.dom.MinetraNode;
+import com.minetra.dom.DomElement;
+import com.minetra.dom.DomNode;
 import com.minetra.error.xquery.XQueryStackTraceElement;
 import com.minetra.error.xquery.MinetraXQueryErrorException;
 import com.minetra.error.xquery.MinetraXQueryInternalException;
@@ -63,7 +63,7 @@ public class InsertFn extends AbstractNonUpdatingFunctionBase {
     public ResultSequence invoke(final ExprInfo eInfo, final ExprContext context, final boolean docOrder, final ResultSequence[] params) {
         // The signature allows only a single target node, so only the first item is read.
         final ItemValue iVal = params[0].nextItem();
-        final MinetraNode targetNode = iVal.getNode();
+        final DomNode targetNode = iVal.getNode();
         final DomDocument domDoc = targetNode.getOwnerDomDocument();
         // The new content is copied into the target's owner document before it is queued. The
         // nodes that are later inserted therefore already belong to the document being modified.
@@ -71,8 +71,8 @@ public class InsertFn extends AbstractNonUpdatingFunctionBase {
                 params[1], domDoc, true, true);
         // The copies are drained into a list now because the insertion itself runs later, when
         // PendingUpdates applies the sorted modification list.
-        final ArrayList<MinetraNode> list = new ArrayList<MinetraNode>();
-        for (MinetraNode node = exprContentRes.nextNode(); node != null; node = exprContentRes.nextNode()) {
+        final ArrayList<DomNode> list = new ArrayList<DomNode>();
+        for (DomNode node = exprContentRes.nextNode(); node != null; node = exprContentRes.nextNode()) {
             list.add(node);
         }
 
@@ -99,13 +99,13 @@ public class InsertFn extends AbstractNonUpdatingFunctionBase {
 
     static class InsertModification extends Modification {
         private final InsertionType mode;
-        private final MinetraNode anchor;
-        private final Collection<MinetraNode> nodes;
+        private final DomNode anchor;
+        private final Collection<DomNode> nodes;
         private final InsertionType type;
         private final boolean preserveTypes;
         private final boolean schemaAware;
         private final XQueryStackTraceElement info;
-        private MinetraNode reference;
+        private DomNode reference;
         private final boolean copyNamespaces;
         private final boolean inheritNamespaces;
 
@@ -113,7 +113,7 @@ public class InsertFn extends AbstractNonUpdatingFunctionBase {
          * Normalizes the four insertion types into an anchor (the future parent) plus a reference
          * node. Unsupported target kinds fail here, at evaluation time, rather than at apply time.
          */
-        InsertModification(final XQueryStackTraceElement info, InsertionType type, final MinetraNode location, final Collection<MinetraNode> newNodes, final ExprContext context) {
+        InsertModification(final XQueryStackTraceElement info, InsertionType type, final DomNode location, final Collection<DomNode> newNodes, final ExprContext context) {
             this.info = info;
             this.nodes = newNodes;
             // this.type keeps the type as requested, while mode gets the rewritten one.
@@ -174,7 +174,7 @@ public class InsertFn extends AbstractNonUpdatingFunctionBase {
                 case INTO_AS_FIRST:
                     throw new MinetraXQueryInternalException(info, "Unexpected insertion type " + mode);
                 case INTO_AS_LAST:
-                    for (final MinetraNode node : nodes) {
+                    for (final DomNode node : nodes) {
                         if (node.getNodeType() == Node.ATTRIBUTE_NODE) {
                             insertAttribute(modState, node);
                         } else {
@@ -185,7 +185,7 @@ public class InsertFn extends AbstractNonUpdatingFunctionBase {
                     }
                     break;
                 case AFTER:
-                    for (final MinetraNode node : nodes) {
+                    for (final DomNode node : nodes) {
                         if (node.getNodeType() == Node.ATTRIBUTE_NODE) {
                             insertAttribute(modState, node);
                         } else {
@@ -200,7 +200,7 @@ public class InsertFn extends AbstractNonUpdatingFunctionBase {
                     }
                     break;
                 case BEFORE:
-                    for (final MinetraNode node : nodes) {
+                    for (final DomNode node : nodes) {
                         if (node.getNodeType() == Node.ATTRIBUTE_NODE) {
                             insertAttribute(modState, node);
                         } else {
@@ -219,10 +219,10 @@ public class InsertFn extends AbstractNonUpdatingFunctionBase {
          * Schema adjustment runs only in a schema-aware static context, and only when an element
          * is inserted under an element.
          */
-        private void applyTypeCheck(MinetraNode newParent, MinetraNode newChild) {
+        private void applyTypeCheck(DomNode newParent, DomNode newChild) {
             int newChildType = newChild.getNodeType();
             if (schemaAware && newParent.getNodeType() == Node.ELEMENT_NODE && newChildType == Node.ELEMENT_NODE) {
-                SchemaTypeUtil.adjustInsertedElement((ElementNode) newParent, (ElementNode) newChild, copyNamespaces, inheritNamespaces);
+                SchemaTypeUtil.adjustInsertedElement((DomElement) newParent, (DomElement) newChild, copyNamespaces, inheritNamespaces);
             }
         }
 
@@ -230,14 +230,14 @@ public class InsertFn extends AbstractNonUpdatingFunctionBase {
          * Attributes can only go on an element anchor. The error code follows the requested type:
          * XUTY0022 for either "into" form, XUDY0030 for before/after.
          */
-        private void insertAttribute(final PendingUpdates.UpdateState modState, final MinetraNode attribute) {
+        private void insertAttribute(final PendingUpdates.UpdateState modState, final DomNode attribute) {
             if (anchor.getNodeType() != Node.ELEMENT_NODE) {
                 final boolean isInto = type == InsertionType.INTO_AS_FIRST || type == InsertionType.INTO_AS_LAST;
                 throw new MinetraXQueryErrorException(info, isInto ? "XUTY0022" : "XUDY0030",
                         "Cannot insert attributes after a child of a document node.");
             }
             final AttributeMap attributes = anchor.getAttributeMap();
-            final AttributeNode oldAttr = attributes.findAttribute(attribute.getNamespaceURI(), attribute.getLocalName());
+            final DomAttr oldAttr = attributes.findAttribute(attribute.getNamespaceURI(), attribute.getLocalName());
             // An existing attribute with the same namespace and local name is recorded.
             // validateModState() then fails with XUDY0021 if it is still recorded once all
             // modifications have run.
@@ -246,7 +246,7 @@ public class InsertFn extends AbstractNonUpdatingFunctionBase {
             }
             attributes.putAttribute(attribute);
             if (preserveTypes) {
-                ((AttributeNode) attribute).copyTypeInfo((ItemPSVI) attribute);
+                ((DomAttr) attribute).copyTypeInfo((ItemPSVI) attribute);
             }
         }
 
@@ -261,7 +261,7 @@ public class InsertFn extends AbstractNonUpdatingFunctionBase {
         }
 
         @Override
-        public Collection<? extends MinetraNode> getTargets() {
+        public Collection<? extends DomNode> getTargets() {
             // For before/after this is the parent, not the location. This node is what gets
             // checked against the allowed documents.
             return Collections.singleton(anchor);

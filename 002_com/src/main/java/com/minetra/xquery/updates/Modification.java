@@ -1,6 +1,6 @@
 package com.minetra.xquery.updates;
 
-import com.minetra.dom.MinetraNode;
+import com.minetra.dom.DomNode;
 
 import java.util.Collection;
 
@@ -24,7 +24,7 @@ public abstract class Modification implements Comparable<Modification> {
     /**
      * Checked against the allowed documents right after each apply().
      */
-    abstract Collection<? extends MinetraNode> getTargets();
+    abstract Collection<? extends DomNode> getTargets();
 
     abstract void apply(PendingUpdates.UpdateState modState);
 

@@ -1,7 +1,7 @@
 package com.minetra.xquery.updates;
 
 import com.minetra.dom.DomDocument;
-import com.minetra.dom.MinetraNode;
+import com.minetra.dom.DomNode;
 import com.minetra.error.xquery.XQueryStackTraceElement;
 import com.minetra.error.xquery.MinetraXQueryErrorException;
 import com.minetra.query.interfaces.MinetraXQueryCompilerIf;
@@ -48,7 +48,7 @@ public abstract class PendingUpdates {
                 final HashSet<DomDocument> docs = new HashSet<DomDocument>();
                 for (final Modification mod : list) {
                     mod.apply(modState);
-                    for (final MinetraNode node : mod.getTargets()) {
+                    for (final DomNode node : mod.getTargets()) {
                         checkAllowedNode(info, node, allowedDocs);
                         final DomDocument doc = node.getOwnerDomDocument();
                         // Only documents with a schema model that were validated before are
@@ -73,7 +73,7 @@ public abstract class PendingUpdates {
             case REVALIDATE_SKIP:
                 for (final Modification mod : list) {
                     mod.apply(modState);
-                    for (final MinetraNode node : mod.getTargets()) {
+                    for (final DomNode node : mod.getTargets()) {
                         checkAllowedNode(info, node, allowedDocs);
                     }
                 }
@@ -93,9 +93,9 @@ public abstract class PendingUpdates {
         }
         // Documents that received children must end with at most one element child. Text, comment
         // and PI children are not counted.
-        for (final MinetraNode node : modState.getNodes(UpdateState.DOCUMENT_CHILD)) {
+        for (final DomNode node : modState.getNodes(UpdateState.DOCUMENT_CHILD)) {
             boolean hadRootNode = false;
-            for (final MinetraNode child : ((DomDocument) node).getChildren()) {
+            for (final DomNode child : ((DomDocument) node).getChildren()) {
                 if (child.getNodeType() == Node.ELEMENT_NODE) {
                     if (hadRootNode) {
                         throw new MinetraXQueryErrorException(info, "XUDY0021", "Update operation resulted in document with more than one document element");
@@ -107,7 +107,7 @@ public abstract class PendingUpdates {
 
     }
 
-    private static void checkAllowedNode(final XQueryStackTraceElement info, final MinetraNode node, final Set<DomDocument> allowedDocs) {
+    private static void checkAllowedNode(final XQueryStackTraceElement info, final DomNode node, final Set<DomDocument> allowedDocs) {
         // A null set means no restriction. Otherwise a node whose owner document is not in the set
         // fails.
         if (allowedDocs != null && !allowedDocs.contains(node.getOwnerDomDocument())) {
@@ -127,26 +127,26 @@ public abstract class PendingUpdates {
         static final int ATTRIBUTE_INSERT = 3;
         static final int DOCUMENT_CHILD = 4;
 
-        private final HashSet<MinetraNode>[] nodesByType = new HashSet[5];
+        private final HashSet<DomNode>[] nodesByType = new HashSet[5];
         private HashSet<String> pathSet;
 
         /**
          * Returns true when the node was already present, which is the inverse of Set.add.
          */
-        boolean addNodeOnce(final int type, final MinetraNode node) {
+        boolean addNodeOnce(final int type, final DomNode node) {
             return !getNodes(type).add(node);
         }
 
-        boolean removeNode(final int type, final MinetraNode node) {
+        boolean removeNode(final int type, final DomNode node) {
             return getNodes(type).remove(node);
         }
 
         /**
          * Sets are created on first use.
          */
-        private HashSet<MinetraNode> getNodes(final int type) {
+        private HashSet<DomNode> getNodes(final int type) {
             if (nodesByType[type] == null) {
-                nodesByType[type] = new HashSet<MinetraNode>();
+                nodesByType[type] = new HashSet<DomNode>();
             }
             return nodesByType[type];
         }

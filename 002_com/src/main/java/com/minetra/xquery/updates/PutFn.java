@@ -1,9 +1,9 @@
 package com.minetra.xquery.updates;
 
 import com.minetra.dom.DomDocument;
-import com.minetra.dom.LibraryChild;
-import com.minetra.dom.LibraryNode;
-import com.minetra.dom.MinetraNode;
+import com.minetra.dom.DomLibraryChild;
+import com.minetra.dom.DomLibrary;
+import com.minetra.dom.DomNode;
 import com.minetra.error.xquery.XQueryStackTraceElement;
 import com.minetra.error.xquery.MinetraXQueryErrorException;
 import com.minetra.xDB_10_5_13.ItemValue;
@@ -30,12 +30,12 @@ public class PutFn extends AbstractNonUpdatingFunctionBase {
          * Not final, because apply() replaces it with the library named by the path's directory
          * part.
          */
-        private LibraryNode parentLibrary;
+        private DomLibrary parentLibrary;
         private final String path;
         private final DomDocument doc;
         private final XQueryStackTraceElement info;
 
-        PutModification(final XQueryStackTraceElement info, final LibraryNode parent, final String path, final DomDocument doc) {
+        PutModification(final XQueryStackTraceElement info, final DomLibrary parent, final String path, final DomDocument doc) {
             this.info = info;
             parentLibrary = parent;
             this.path = path;
@@ -43,7 +43,7 @@ public class PutFn extends AbstractNonUpdatingFunctionBase {
         }
 
         @Override
-        public Collection<? extends MinetraNode> getTargets() {
+        public Collection<? extends DomNode> getTargets() {
             return Collections.singleton(parentLibrary);
         }
 
@@ -64,7 +64,7 @@ public class PutFn extends AbstractNonUpdatingFunctionBase {
             } else {
                 filename = path;
             }
-            final LibraryChild oldChild = parentLibrary.findChild(filename);
+            final DomLibraryChild oldChild = parentLibrary.findChild(filename);
             // A copy of the document is stored. Any existing child with the same name is replaced,
             // and only the name is compared.
             final DomDocument importedDocument = (DomDocument) parentLibrary.importNode(doc, true);
@@ -108,7 +108,7 @@ public class PutFn extends AbstractNonUpdatingFunctionBase {
         final ItemValue content = params[1].nextItem();
         final DomDocument docContent = (DomDocument) content.getNode();
         // Relative paths resolve against the context library current at call time.
-        final LibraryNode from = context.getContextLibrary();
+        final DomLibrary from = context.getContextLibrary();
 
         context.addModification(new PutModification(eInfo, from, uri, docContent), eInfo);
 

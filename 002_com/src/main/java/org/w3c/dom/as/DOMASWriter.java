@@ -9,5 +9,9 @@ import org.w3c.dom.ls.LSSerializer;
  */
 public interface DOMASWriter extends LSSerializer
 {
+    /** The encoding in which models are written. */
+    public String getEncoding();
+    public void setEncoding(String encoding);
+
     public void writeASModel(OutputStream destination, ASModel model) throws Exception;
 }

@@ -39,13 +39,17 @@ public final class FederationSupport {
     }
 
     /**
-     * Returns the driver, not initialized unless it already was.
+     * Returns the driver, initialized with the default page cache if it was not yet.
      */
     public MinetraDriverIf getDriver(String bootstrap) {
         if (isInFederationSet(bootstrap)) {
             return getDriver(bootstrap, 0);
         }
-        return MinetraDriverFactory.getDriver(bootstrap);
+        MinetraDriverIf driver = MinetraDriverFactory.getDriver(bootstrap);
+        if (!driver.isInitialized()) {
+            driver.init();
+        }
+        return driver;
     }
 
     /**

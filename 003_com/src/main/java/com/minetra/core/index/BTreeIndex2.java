@@ -625,7 +625,7 @@ public abstract class BTreeIndex2 extends IndexBase implements KeyIndex
 
 	
 	@Override
-	final FullTextSearchResult fullTextSearch(FtsIndexAccess query, List<?> fixedKeys, final int ftiIndex, final Predicate<Object> filter, List<List<PathStep>> indexPathsValues, int resultsWindowSize)
+	final ScoredValueIterator fullTextSearch(FtsIndexAccess query, List<?> fixedKeys, final int ftiIndex, final Predicate<Object> filter, List<List<PathStep>> indexPathsValues, int resultsWindowSize)
 	{
 		IndexFactory lookup;
 		if (fixedKeys == null) {

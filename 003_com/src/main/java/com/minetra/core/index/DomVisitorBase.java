@@ -1,6 +1,6 @@
 package com.minetra.core.index;
 
-import com.minetra.dom.DomNode2;
+import com.minetra.dom.DomBasicLibraryChild;
 
 /**
  * Callback for visiting DOM nodes.
@@ -11,6 +11,6 @@ abstract class DomVisitorBase {
     /**
      * Called for each visited node.
      */
-    abstract void visit(DomNode2 node);
+    abstract void visit(DomBasicLibraryChild node);
 
 }

@@ -2,7 +2,7 @@ package com.minetra.core.index;
 
 import com.minetra.dom.DeletedVersion;
 import com.minetra.dom.DomNode;
-import com.minetra.dom.ElementNode;
+import com.minetra.dom.DomElement;
 import com.minetra.dom.VersionedDocument;
 import com.minetra.kernel.Page;
 import com.minetra.util.ComparableRange;
@@ -32,7 +32,7 @@ public abstract class ElementIndexBase extends MinetraIndex {
 	 */
 	@Override
 	public Iterator<DomNode> iterateNodes(long value, final int lockRange) {
-		final ElementNode node = DomNode.createNodeByCPS(getSession(), value);
+		final DomElement node = DomNode.createNodeByCPS(getSession(), value);
 		return new Iterator() {
 
 			private boolean nodeReturned;
@@ -58,7 +58,7 @@ public abstract class ElementIndexBase extends MinetraIndex {
 				if (hasVersions()) {
 					return getVersions().next();
 				} else {
-					ElementNode next = nodeReturned ? null : node;
+					DomElement next = nodeReturned ? null : node;
 					nodeReturned = true;
 					return next;
 				}
@@ -89,7 +89,7 @@ public abstract class ElementIndexBase extends MinetraIndex {
 
 	@Override
 	public DomNode getNode(long value, int lockRange) {
-		ElementNode node = DomNode.createNodeByCPS(getSession(), value);
+		DomElement node = DomNode.createNodeByCPS(getSession(), value);
 		// A lockRange of 0 takes no lock.
 		if (lockRange != 0) {
 			node.lockOwner(lockRange);

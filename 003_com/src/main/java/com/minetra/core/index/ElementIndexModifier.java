@@ -1,8 +1,8 @@
 package com.minetra.core.index;
 
-import com.minetra.dom.AttributeNode;
+import com.minetra.dom.DomAttr;
 import com.minetra.dom.DomDocument;
-import com.minetra.dom.ElementNode;
+import com.minetra.dom.DomElement;
 
 /**
  * Base for index visitors. Every hook is a no-op or returns a default, so subclasses override only
@@ -44,7 +44,7 @@ abstract class ElementIndexModifier {
         return 0;
     }
 
-    void visitElement(ElementNode elem, int uricode, int localcode, boolean isParent) {
+    void visitElement(DomElement elem, int uricode, int localcode, boolean isParent) {
     }
 
     boolean isSkippable() {
@@ -56,7 +56,7 @@ abstract class ElementIndexModifier {
     }
 
 
-    void visitDirectedElement(ElementNode elem, int uricode, int localcode, DirectionOfModification direction, boolean isLibraryChildUpdate) {
+    void visitDirectedElement(DomElement elem, int uricode, int localcode, DirectionOfModification direction, boolean isLibraryChildUpdate) {
     }
 
     boolean isBranchUpdatable() {
@@ -67,7 +67,7 @@ abstract class ElementIndexModifier {
         return true;
     }
 
-    void visitAttribute(ElementNode elem, int elemuricode, int elemlocalcode, AttributeNode attr, int attruricode, int attrlocalcode, DirectionOfModification direction) {
+    void visitAttribute(DomElement elem, int elemuricode, int elemlocalcode, DomAttr attr, int attruricode, int attrlocalcode, DirectionOfModification direction) {
     }
 
     void endElement() {

@@ -4,7 +4,7 @@ import com.minetra.core.index.external.SingleValuePosting;
 import com.minetra.dom.DeletedVersion;
 import com.minetra.dom.DomDocument;
 import com.minetra.dom.DomNode;
-import com.minetra.dom.ElementNode;
+import com.minetra.dom.DomElement;
 import com.minetra.dom.IndexedDomNode;
 import com.minetra.dom.VersionedDocument;
 import com.minetra.index.interfaces.MinetraExternalIndexConfigurationIf;
@@ -121,7 +121,7 @@ public class ElementNameIndex extends TypedIndexBase {
 			private final IndexCreator creator = ElementNameIndex.this.createIndexCreator(cache);
 
 			@Override
-			void visitDirectedElement(final ElementNode elem, final int uricode, final int localcode, DirectionOfModification direction,
+			void visitDirectedElement(final DomElement elem, final int uricode, final int localcode, DirectionOfModification direction,
 					boolean isLibraryChildUpdate) {
 				// Side-branch changes are not expected on this path, unlike ElementNameModifier,
 				// which skips them.
@@ -177,7 +177,7 @@ public class ElementNameIndex extends TypedIndexBase {
 		}
 
 		@Override
-		void visitDirectedElement(final ElementNode elem, final int uricode, final int localcode, DirectionOfModification direction,
+		void visitDirectedElement(final DomElement elem, final int uricode, final int localcode, DirectionOfModification direction,
 				boolean isLibraryChildUpdate) {
 			// Side-branch changes are ignored.
 			if(direction != DirectionOfModification.SIDEBRANCH){

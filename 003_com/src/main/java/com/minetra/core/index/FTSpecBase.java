@@ -3,10 +3,10 @@ package com.minetra.core.index;
 import com.google.common.collect.Lists;
 import com.minetra.core.index.FullTextIndex.NodeCursor;
 import com.minetra.core.index.MinetraIndex.ChangeType;
-import com.minetra.core.index.fts.TermCollector;
+import com.minetra.core.index.fts.TermWithPositionCollector;
 import com.minetra.core.index.fts.MinetraStandardAnalyzer;
 import com.minetra.dom.IndexValue;
-import com.minetra.dom.NodeImpl;
+import com.minetra.dom.DomNode;
 import com.minetra.error.MinetraAnalyzerIOException;
 import com.minetra.error.MinetraException;
 import com.minetra.index.interfaces.MinetraAnalyzer;
@@ -136,7 +136,7 @@ final class FTSpecBase {
 	 * @return	the modifications holding the included and the skipped tokens
 	 * 	
 	 */
-	Object tokenizeNode(NodeImpl node, NodeImpl skipJobs, MinetraIndexIf index,
+	Object tokenizeNode(DomNode node, DomNode skipJobs, MinetraIndexIf index,
 			ChangeType type, IndexValue key, boolean includeInResult, boolean skipInResult) {
 		// Index type 11 uses a separate tokenizer that creates ElementEntries
 		if (index.getType() == 11) {
@@ -183,7 +183,7 @@ final class FTSpecBase {
 	}
 
 	private com.minetra.core.index.FTSpecBase.EntryModifications tokenizeWithPaths(
-			NodeImpl node, NodeImpl skipJobs, MinetraIndexIf index, ChangeType type,
+			DomNode node, DomNode skipJobs, MinetraIndexIf index, ChangeType type,
 			boolean includeIn, boolean skipIn) {
 		Analyzer analyzer = getAnalyzer(node.getSession());
 		if (! (analyzer instanceof MinetraIndexWithPathsAnalyzer)) {
@@ -218,7 +218,7 @@ final class FTSpecBase {
 	}
 
 	private com.minetra.core.index.FTSpecBase.TermModifications tokenizeWithStreams(
-			NodeImpl node, NodeImpl skipJobs, MinetraIndexIf index, ChangeType type, 
+			DomNode node, DomNode skipJobs, MinetraIndexIf index, ChangeType type, 
 			boolean includeIn, boolean skipIn) {
 		MinetraAnalyzer analyzer = (MinetraAnalyzer) getAnalyzer(node.getSession());
 		TermModifications result = new TermModifications();
@@ -231,7 +231,7 @@ final class FTSpecBase {
 		boolean legacyPositions = hasLegacyPositions();
 		if (includeIn) {
 			TokenStream ts = analyzer.tokenStreamFromNode(null, node, skipJobs, index,	operation1);
-			position = TermCollector.collectTerms(ts, result.includeTerms, legacyPositions, position, usesStartEndFlags());
+			position = TermWithPositionCollector.collectTerms(ts, result.includeTerms, legacyPositions, position, usesStartEndFlags());
 		}
 		// Set even when includeIn is false, so it then reports the position left by earlier calls.
 		result.includePosition = position;
@@ -241,7 +241,7 @@ final class FTSpecBase {
 			Operation operation2 = (addition) ? Operation.ADD_DESCENDANT_REMOVE_PHASE
 					: Operation.REMOVE_DESCENDANT_ADD_PHASE;
 			TokenStream ts = analyzer.tokenStreamFromNode(null, node, skipJobs,	index, operation2);
-			skipPosition = TermCollector.collectTerms(ts, result.skipTerms, legacyPositions,	skipPosition, usesStartEndFlags());
+			skipPosition = TermWithPositionCollector.collectTerms(ts, result.skipTerms, legacyPositions,	skipPosition, usesStartEndFlags());
 			// A fresh result starts at 0, so this amounts to the new skip position.
 			result.skipPositionCount += skipPosition;
 		}
@@ -252,7 +252,7 @@ final class FTSpecBase {
 	// Tokenize node and collect all tokens and skip tokens, either with
 	// positions starting at 0 (legacy positions) or continuing from the
 	// positions of earlier calls.
-	TermModifications tokenizeNodes(NodeImpl node, NodeImpl skipJobs, 
+	TermModifications tokenizeNodes(DomNode node, DomNode skipJobs, 
 			boolean includeIn, boolean skipIn) {
 		// The legacy path always tokenizes both lists and ignores includeIn and skipIn.
 		if (hasLegacyPositions()) {
@@ -271,7 +271,7 @@ final class FTSpecBase {
 	 * @return			collection of tokens and the collection with skipped 
 	 * 					tokens
 	 */
-	TermModifications collectNodeTokens(NodeImpl node, NodeImpl skipJobs) {
+	TermModifications collectNodeTokens(DomNode node, DomNode skipJobs) {
 		TermModifications result = new TermModifications();
 		NodeCursor ref = new NodeCursor(node);
 		boolean includeAttrs = includesAttributes();
@@ -306,7 +306,7 @@ final class FTSpecBase {
 	 * @return			collection of tokens and the collection with skipped
 	 * 					tokens
 	 */
-	TermModifications tokenizeNodeStream(NodeImpl node, NodeImpl skipJobs,
+	TermModifications tokenizeNodeStream(DomNode node, DomNode skipJobs,
 	    boolean includeIn, boolean skipIn) {
 		TermModifications result = new TermModifications();
 		if (includeIn) {
@@ -323,7 +323,7 @@ final class FTSpecBase {
 	}
 
 	// write the terms of the node values (and attribute values) to words
-	private int appendNodeTerms(NodeImpl node, NodeImpl skipJobs, List<TermWithPosition> words,
+	private int appendNodeTerms(DomNode node, DomNode skipJobs, List<TermWithPosition> words,
 	    int initPosition) {
 		Session session = node.getSession();
 		NodeCursor ref = new NodeCursor(node);
@@ -377,7 +377,7 @@ final class FTSpecBase {
 		final boolean usesStartEndFlags = usesStartEndFlags();
 
 		TokenStream ts = createTokenStream(value, session);
-		int position = TermCollector.forEachTerm(ts, legacyPositions, initPosition, new TermCollector.TermCallback() {
+		int position = TermWithPositionCollector.forEachTerm(ts, legacyPositions, initPosition, new TermWithPositionCollector.TermCallback() {
 			@Override
 			public void accept(String term, int pos, float weight,
 					boolean isComponent, boolean startFlag, boolean endFlag) {

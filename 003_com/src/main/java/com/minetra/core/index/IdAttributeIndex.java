@@ -2,11 +2,11 @@ package com.minetra.core.index;
 
 import com.minetra.core.index.MinetraIndex.ChangeType;
 import com.minetra.core.index.external.PostingSimple;
-import com.minetra.dom.AttributeNode;
+import com.minetra.dom.DomAttr;
 import com.minetra.dom.DeletedVersion;
 import com.minetra.dom.DomNode;
-import com.minetra.dom.DomNode2;
-import com.minetra.dom.ElementNode;
+import com.minetra.dom.DomBasicLibraryChild;
+import com.minetra.dom.DomElement;
 import com.minetra.dom.IndexedDomNode;
 import com.minetra.index.interfaces.MinetraExternalIndexConfigurationIf;
 import com.minetra.kernel.Page;
@@ -55,7 +55,7 @@ public class IdAttributeIndex extends AbstractIndex {
     return new IdAttributeModifier(add) {
 
       @Override
-      void visitAttribute(ElementNode elem, int elemuricode, int elemlocalname, AttributeNode attr, int attruricode, int attrlocalname, DirectionOfModification direction) {
+      void visitAttribute(DomElement elem, int elemuricode, int elemlocalname, DomAttr attr, int attruricode, int attrlocalname, DirectionOfModification direction) {
         boolean sidebranch = direction == DirectionOfModification.SIDEBRANCH;
         if (!sidebranch && isIdAttribute(attr)) {
           IdAttributeIndex.this.applyPosting(PostingSimple.keyOf(attr.getValue()), NodeLocator.pageAndSlotOf(elem), changeType);          
@@ -75,7 +75,7 @@ public class IdAttributeIndex extends AbstractIndex {
       return new IdAttributeModifier(add, iic) {
 
           @Override
-          void visitAttribute(final ElementNode elem, int elemuricode, int elemlocalname, final AttributeNode attr, int attruricode, int attrlocalname, DirectionOfModification direction){
+          void visitAttribute(final DomElement elem, int elemuricode, int elemlocalname, final DomAttr attr, int attruricode, int attrlocalname, DirectionOfModification direction){
               boolean sidebranch = (direction == DirectionOfModification.SIDEBRANCH);
               if (!sidebranch && isIdAttribute(attr)) {
                   getIndexInConstruction().recordChange(attr, changeType);
@@ -99,7 +99,7 @@ public class IdAttributeIndex extends AbstractIndex {
       private final IndexCreator creator = IdAttributeIndex.this.getCreator2(cache);
 
       @Override
-      void visitAttribute(ElementNode elem, int elemuricode, int elemlocalname, AttributeNode attr, int attruricode, int attrlocalname, DirectionOfModification direction) {
+      void visitAttribute(DomElement elem, int elemuricode, int elemlocalname, DomAttr attr, int attruricode, int attrlocalname, DirectionOfModification direction) {
         assert direction != DirectionOfModification.SIDEBRANCH;
         if (isIdAttribute(attr)) {
           creator.insertKey(PostingSimple.keyOf(attr.getValue()), NodeLocator.pageAndSlotOf(elem));
@@ -146,7 +146,7 @@ public class IdAttributeIndex extends AbstractIndex {
   }
   
   // attribute type 1: ID attribute
-  private static boolean isIdAttribute(AttributeNode attr) {
+  private static boolean isIdAttribute(DomAttr attr) {
       return attr.getAttributeType() == 1;
   }
   
@@ -159,12 +159,12 @@ public class IdAttributeIndex extends AbstractIndex {
   }
 
   @Override
-  ElementIndexModifier createPreviousVersionModifier(DomNode2 previousVersionDoc, DeletedVersion deletedVersion) {
+  ElementIndexModifier createPreviousVersionModifier(DomBasicLibraryChild previousVersionDoc, DeletedVersion deletedVersion) {
       return null;
   }
 
   @Override
-  ElementIndexModifier createCurrentVersionModifier(DomNode2 currentVersionDoc, DeletedVersion deletedVersion) {
+  ElementIndexModifier createCurrentVersionModifier(DomBasicLibraryChild currentVersionDoc, DeletedVersion deletedVersion) {
       return null;
   }
 

@@ -4,7 +4,7 @@ import com.google.common.collect.Lists;
 import com.minetra.core.index.external.MinetraMultiPathConfiguration;
 import com.minetra.dom.DomDocument;
 import com.minetra.dom.IndexedDomNode;
-import com.minetra.dom.PageSlotObject;
+import com.minetra.dom.DomNameBaseUserNode;
 import com.minetra.dom.interfaces.MinetraDocumentIf;
 import com.minetra.dom.interfaces.MinetraLibraryIf;
 import com.minetra.error.Assert;
@@ -270,7 +270,7 @@ public final class IndexAdder implements IndexListView, MinetraIndexAdderIf {
                 throw new DOMException(DOMException.INVALID_CHARACTER_ERR, "invalid character in tagname: " + name);
             }
             if (namespaceURI != null) {
-                String prefix = PageSlotObject.getPrefixFromQName(name); 
+                String prefix = DomNameBaseUserNode.getPrefixFromQName(name); 
                 if (prefix != null) {
                     throw new MinetraException(1813, "Expected a localname (no prefix)");
                 }

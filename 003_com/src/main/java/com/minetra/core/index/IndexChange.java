@@ -1,6 +1,6 @@
 package com.minetra.core.index;
 
-import com.minetra.dom.DomNode2;
+import com.minetra.dom.DomBasicLibraryChild;
 
 /**
  * A change to be applied to nodes, optionally tied to an MinetraIndexInConstruction.
@@ -29,7 +29,7 @@ abstract class IndexChange {
 	/**
 	 * Applies this change to the given node.
 	 */
-	abstract void visit(final DomNode2 domNode);
+	abstract void visit(final DomBasicLibraryChild domNode);
 
 	/**
 	 * MinetraIndexInConstruction used in this change, or null.

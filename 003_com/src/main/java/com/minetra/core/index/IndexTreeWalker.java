@@ -2,7 +2,7 @@ package com.minetra.core.index;
 
 import com.minetra.dom.DomDocument;
 import com.minetra.dom.DomNode;
-import com.minetra.dom.ElementNode;
+import com.minetra.dom.DomElement;
 import com.minetra.dom.IndexedDomNode;
 import com.minetra.dom.NodeCursor;
 import com.minetra.dom.interfaces.MinetraNodeIf;
@@ -81,7 +81,7 @@ public class IndexTreeWalker implements MinetraTreeWalkerIf {
         current = nextNode;
         return current;
       } else if (container instanceof DomDocument) {
-        ElementNode element = ((DomDocument)container).lookupElement(key);
+        DomElement element = ((DomDocument)container).lookupElement(key);
         if (element != null) {
           current = element;
           exhausted = true;
@@ -173,7 +173,7 @@ public class IndexTreeWalker implements MinetraTreeWalkerIf {
         else {
           // check if the next node is a document containing a matching element
           if (nextNode instanceof DomDocument) {
-            ElementNode element = ((DomDocument)nextNode).lookupElement(key);
+            DomElement element = ((DomDocument)nextNode).lookupElement(key);
             if (element != null)
               return element;
           }

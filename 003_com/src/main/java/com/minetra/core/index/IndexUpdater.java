@@ -4,13 +4,13 @@ import com.google.common.collect.Lists;
 import com.google.common.collect.Maps;
 import com.minetra.core.index.ElementIndexModifier.DirectionOfModification;
 import com.minetra.core.index.MinetraIndex.ChangeType;
-import com.minetra.dom.AttributeNode;
+import com.minetra.dom.DomAttr;
 import com.minetra.dom.BlobNode;
 import com.minetra.dom.DomDocument;
 import com.minetra.dom.DomLibrary;
 import com.minetra.dom.DomNode;
-import com.minetra.dom.DomNode2;
-import com.minetra.dom.ElementNode;
+import com.minetra.dom.DomBasicLibraryChild;
+import com.minetra.dom.DomElement;
 import com.minetra.dom.IndexedDomNode;
 import com.minetra.error.MinetraException;
 import com.minetra.xDB_10_5_11.MetadataEntry;
@@ -35,7 +35,7 @@ public final class IndexUpdater {
     /**
      * Index current and previous version.
      */
-    public static void indexVersioned(final DomNode2 libraryChild) {
+    public static void indexVersioned(final DomBasicLibraryChild libraryChild) {
         // A node that is not visible is rejected with an exception rather than skipped.
         if (libraryChild.isVisible()) {
 
@@ -43,7 +43,7 @@ public final class IndexUpdater {
             addIndexes(libraryChild);
 
             // Index last version
-            DomNode2 previousVersion = libraryChild.getPreviousVersion();
+            DomBasicLibraryChild previousVersion = libraryChild.getPreviousVersion();
             // Without a previous version only the current one is indexed.
             if (previousVersion != null) {
                 addIndexes(previousVersion);
@@ -60,7 +60,7 @@ public final class IndexUpdater {
      * Whenever anything is collected the node must be a DomDocument or BlobNode, or applyToTop
      * throws.
      */
-    public static void addIndexes(final DomNode2 libraryChild) {
+    public static void addIndexes(final DomBasicLibraryChild libraryChild) {
         // Create lists in which modifiers will be kept for now
         ArrayList<ElementIndexModifier> elementIndexes = new ArrayList<>();
         ArrayList<IndexChange> metadataIndexes = new ArrayList<>();
@@ -105,7 +105,7 @@ public final class IndexUpdater {
 
     /**
      * Applies a change of the node top, inside libraryChild, to all indexes of libraryChild and
-     * its ancestor libraries. Metadata indexes take part only when top is itself a DomNode2;
+     * its ancestor libraries. Metadata indexes take part only when top is itself a DomBasicLibraryChild;
      * otherwise the metadata list stays null.
      */
     public static void modifyIndexes(
@@ -113,7 +113,7 @@ public final class IndexUpdater {
         final DomNode top,
         final ChangeType change) {
         final List<ElementIndexModifier> elementIndexes = Lists.newArrayList();
-        final boolean isLibraryChild = top instanceof DomNode2;
+        final boolean isLibraryChild = top instanceof DomBasicLibraryChild;
         final List<IndexChange> metadataIndexes = isLibraryChild ? new ArrayList<IndexChange>()
                 : null;
 
@@ -383,7 +383,7 @@ public final class IndexUpdater {
         }
         final int xmlnsAttrURICode = doc.getNamespaceCodes().get("http://www.w3.org/2000/xmlns/");
 
-        final ElementNode docelem = doc.getDocumentElement();
+        final DomElement docelem = doc.getDocumentElement();
 
         // A document without a document element is not walked.
         if (docelem != null) {
@@ -446,17 +446,17 @@ public final class IndexUpdater {
         }
         // Apply the metadata indexes
         if (metadataIndexes != null) {
-            // With metadata modifiers present, top must be a DomNode2 or the cast fails.
-            final DomNode2 libraryChild = (DomNode2) top;
+            // With metadata modifiers present, top must be a DomBasicLibraryChild or the cast fails.
+            final DomBasicLibraryChild libraryChild = (DomBasicLibraryChild) top;
             for (final IndexChange mod : metadataIndexes) {
                 // A visible node outside a single-instance scan passes the change to each of its
                 // document instances; otherwise only top gets it.
                 if (libraryChild.isVisible() && !singleInstance) {
-                    for (final DomNode2 documentInstance : libraryChild.getDocumentInstances()) {
+                    for (final DomBasicLibraryChild documentInstance : libraryChild.getDocumentInstances()) {
                         mod.visit(documentInstance);
                     }
                 } else {
-                    mod.visit((DomNode2) top);
+                    mod.visit((DomBasicLibraryChild) top);
                 }
             }
         }
@@ -473,7 +473,7 @@ public final class IndexUpdater {
             case Node.DOCUMENT_NODE:
                 final DomDocument document = (DomDocument) top;
                 if (document.isVisible() && !singleInstance) {
-                    for (final DomNode2 documentInstance : document.getDocumentInstances()) {
+                    for (final DomBasicLibraryChild documentInstance : document.getDocumentInstances()) {
                         applyToDocument(documentInstance, elementIndexesAfterMerging, change);
                     }
                 } else {
@@ -490,7 +490,7 @@ public final class IndexUpdater {
                     for (DomNode child = top.getFirstChild(); child != null; child = child.getNextSibling()) {
                         if (libraryIndexes != null) {
                             for (final DomVisitorBase mod : libraryIndexes) {
-                                mod.visit((DomNode2) child);
+                                mod.visit((DomBasicLibraryChild) child);
                             }
                         }
                         if (elementIndexesAfterMerging != null || metadataIndexes != null) {
@@ -652,7 +652,7 @@ public final class IndexUpdater {
                 }
             }
             final int xmlnsAttrURICode = doc.getNamespaceCodes().get("http://www.w3.org/2000/xmlns/");
-            final ElementNode docelem = doc.getDocumentElement();
+            final DomElement docelem = doc.getDocumentElement();
             if (docelem != null) {
                 applyToNode(docelem, elementIndexes, true, xmlnsAttrURICode);
             }
@@ -677,7 +677,7 @@ public final class IndexUpdater {
             // An attribute is reported to every modifier with ANCESTOR direction, together with
             // its owner element's codes.
             case Node.ATTRIBUTE_NODE:
-                final AttributeNode attr = (AttributeNode) top;
+                final DomAttr attr = (DomAttr) top;
 
                 final int attruricode = attr.getNamespaceURICode();
 
@@ -686,7 +686,7 @@ public final class IndexUpdater {
                 }
                 final int attrlocalcode = attr.getLocalNameCode();
 
-                final ElementNode elem = attr.ownerElementNode();
+                final DomElement elem = attr.ownerElementNode();
                 final int elemuricode = elem.getNamespaceURICode();
                 final int elemlocalcode = elem.getLocalNameCode();
 
@@ -727,7 +727,7 @@ public final class IndexUpdater {
         if (max > 0) {
             // Attributes are reached through their owner element, because in DOM an attribute's
             // parentNode is null.
-            final DomNode parent = attribute ? ((AttributeNode) top).ownerElementNode() : top.getParentNode();
+            final DomNode parent = attribute ? ((DomAttr) top).ownerElementNode() : top.getParentNode();
             // A top with no parent has nothing above it to revisit.
             if (parent == null) {
                 return false;
@@ -793,7 +793,7 @@ public final class IndexUpdater {
         assert elementIndexes != null;
         boolean checkDescendants;
         if (node.getNodeType() == Node.ELEMENT_NODE) {
-            final ElementNode elem = (ElementNode) node;
+            final DomElement elem = (DomElement) node;
             final int elemuricode = elem.getNamespaceURICode();
             final int elemlocalcode = elem.getLocalNameCode();
             boolean checkAttributes = false;
@@ -809,7 +809,7 @@ public final class IndexUpdater {
             }
             // Visit the attributes if any modifier needs them
             if (checkAttributes) {
-                for (AttributeNode attr = elem.firstAttribute(); attr != null; attr = attr.nextAttribute()) {
+                for (DomAttr attr = elem.firstAttribute(); attr != null; attr = attr.nextAttribute()) {
 
                     final int attruricode = attr.getNamespaceURICode();
                     // xmlns attributes are always skipped. The changed attribute itself (diff) is
@@ -897,7 +897,7 @@ public final class IndexUpdater {
         }
         while (true) {
             if (walk.getNodeType() == Node.ELEMENT_NODE) {
-                final ElementNode elem = (ElementNode) walk;
+                final DomElement elem = (DomElement) walk;
 
                 dm = computeDirection(diff, elem, sidebranch, dmStack);
 
@@ -919,7 +919,7 @@ public final class IndexUpdater {
 
                 // Visit the attributes if any modifier needs them
                 if (checkAttributes) {
-                    for (AttributeNode attr = elem.firstAttribute(); attr != null; attr = attr.nextAttribute()) {
+                    for (DomAttr attr = elem.firstAttribute(); attr != null; attr = attr.nextAttribute()) {
                         final int attruricode = attr.getNamespaceURICode();
                         if (attruricode != xmlnsAttrURICode) {
                             final int attrlocalcode = attr.getLocalNameCode();
@@ -981,7 +981,7 @@ public final class IndexUpdater {
      */
     private static DirectionOfModification computeDirection(
         final DomNode diff,
-        final ElementNode elem,
+        final DomElement elem,
         final boolean sidebranch,
         final Deque<DirectionOfModification> dmStack) {
         DirectionOfModification dm = DirectionOfModification.SIDEBRANCH;
@@ -1008,7 +1008,7 @@ public final class IndexUpdater {
      * Only visible nodes are handled. Version-aware entries of the predecessor are removed first,
      * then those of the node itself.
      */
-    public static void removeIndexes(final DomNode2 libChild) {
+    public static void removeIndexes(final DomBasicLibraryChild libChild) {
         if (libChild.isVisible()) {
             removePreviousVersion(libChild);
             removeAllVersions(libChild);
@@ -1019,8 +1019,8 @@ public final class IndexUpdater {
      * Only indexes with version info take part. Modifiers are built for the predecessor with the
      * current node's version and applied to the predecessor alone as a REMOVE.
      */
-    private static void removePreviousVersion(final DomNode2 doc) {
-        final DomNode2 prev = doc.getPredecessor();
+    private static void removePreviousVersion(final DomBasicLibraryChild doc) {
+        final DomBasicLibraryChild prev = doc.getPredecessor();
         // Remove previous version (if it exists) using removal
         if (prev != null) {
             IndexedDomNode current =
@@ -1078,7 +1078,7 @@ public final class IndexUpdater {
      * Like removePreviousVersion, but uses current-version modifiers and delete handlers and
      * applies them to the node itself.
      */
-    private static void removeAllVersions(final DomNode2 doc) {
+    private static void removeAllVersions(final DomBasicLibraryChild doc) {
         IndexedDomNode current =
             doc.getNodeType() == 203
                 ? doc.getParentLibrary()

@@ -2,7 +2,7 @@ package com.minetra.core.index;
 
 import com.minetra.core.interfaces.MinetraNodeIteratorIf;
 import com.minetra.dom.DomNode;
-import com.minetra.dom.DomNode2;
+import com.minetra.dom.DomBasicLibraryChild;
 import com.minetra.dom.IndexedDomNode;
 import com.minetra.error.MinetraException;
 import com.minetra.index.interfaces.MinetraExternalIndexConfigurationIf;
@@ -38,12 +38,12 @@ public class LibraryIdIndex
   /**
    * The key is the node id as a Long.
    */
-  public Object keyOf(DomNode2 node)
+  public Object keyOf(DomBasicLibraryChild node)
   {
     return getNodeId(node);
   }
   
-  public Long getNodeId(DomNode2 node) {
+  public Long getNodeId(DomBasicLibraryChild node) {
     return node.getId();
   }
   
@@ -147,7 +147,7 @@ public class LibraryIdIndex
       {
 
 
-        DomNode2 value = (DomNode2)nodes.next();
+        DomBasicLibraryChild value = (DomBasicLibraryChild)nodes.next();
         long valueID = getTaggedValue(value);
         
         byte[] searchKey = index.createSearchKey(key, valueID, 0, 0, 8, null, true);

@@ -3,7 +3,7 @@ package com.minetra.core.index;
 import com.google.common.collect.ImmutableSet;
 import com.minetra.core.index.external.PostingSimple;
 import com.minetra.dom.DomCatalog;
-import com.minetra.dom.DomNode2;
+import com.minetra.dom.DomBasicLibraryChild;
 import com.minetra.dom.storage.DtdDocument;
 import com.minetra.dom.interfaces.MinetraNodeIf;
 import com.minetra.error.MinetraException;
@@ -69,7 +69,7 @@ public abstract class LibraryIndex
    * DtdDocument and DomCatalog are checked before the node type and always get tag 0. Other types
    * outside 9, 201 and 203 throw.
    */
-  private static long getTypeBits(DomNode2 node) { if ((node instanceof DtdDocument)) {
+  private static long getTypeBits(DomBasicLibraryChild node) { if ((node instanceof DtdDocument)) {
       return 0L;
     }
     if ((node instanceof DomCatalog)) {
@@ -86,17 +86,17 @@ public abstract class LibraryIndex
 
 
 
-  abstract Object keyOf(DomNode2 node);
+  abstract Object keyOf(DomBasicLibraryChild node);
   
 
 
 
-  static long getPageAndSlotOf(DomNode2 node)
+  static long getPageAndSlotOf(DomBasicLibraryChild node)
   {
     return node.getPageAndSlot();
   }
   
-  long getIndexValue(DomNode2 node) {
+  long getIndexValue(DomBasicLibraryChild node) {
     // Only indexes with bit 0x40 store type tags. Others store the bare page-and-slot.
     if (isVersioned2()) {
       return getTaggedValue(node);
@@ -105,7 +105,7 @@ public abstract class LibraryIndex
   }
   
 
-  protected long getTaggedValue(DomNode2 node)
+  protected long getTaggedValue(DomBasicLibraryChild node)
   {
     // For example, page-and-slot 0x100 for a type 9 node gives 0x101. The tag only survives
     // stripTypeBits when the two low bits of page-and-slot are zero.
@@ -143,12 +143,12 @@ public abstract class LibraryIndex
     throw new MinetraException(2, "should not get called");
   }
   
-  public final void addNodeForKey(Object key, DomNode2 child)
+  public final void addNodeForKey(Object key, DomBasicLibraryChild child)
   {
     addValue(toPosting(key), getIndexValue(child));
   }
   
-  public final void removeNodeForKey(Object key, DomNode2 child) {
+  public final void removeNodeForKey(Object key, DomBasicLibraryChild child) {
     removeValue(toPosting(key), getIndexValue(child));
   }
   
@@ -193,7 +193,7 @@ public abstract class LibraryIndex
     return new DomVisitorBase() {
       private final IndexCreator creator = LibraryIndex.this.getCreator2(cache);
       
-      void visit(DomNode2 node) {
+      void visit(DomBasicLibraryChild node) {
         Object key = LibraryIndex.this.keyOf(node);
         if (key == null) {
           return;

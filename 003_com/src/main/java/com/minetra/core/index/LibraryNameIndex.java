@@ -1,6 +1,6 @@
 package com.minetra.core.index;
 
-import com.minetra.dom.DomNode2;
+import com.minetra.dom.DomBasicLibraryChild;
 import com.minetra.dom.IndexedDomNode;
 import com.minetra.index.interfaces.MinetraExternalIndexConfigurationIf;
 import com.minetra.kernel.Page;
@@ -33,12 +33,12 @@ public class LibraryNameIndex
   /**
    * The key is the node name. A null name means the node is skipped when the index is built.
    */
-  Object keyOf(DomNode2 node)
+  Object keyOf(DomBasicLibraryChild node)
   {
     return getNodeName(node);
   }
   
-  String getNodeName(DomNode2 node) {
+  String getNodeName(DomBasicLibraryChild node) {
     return node.getName();
   }
   

@@ -5,7 +5,7 @@ import com.google.common.collect.Sets;
 import com.minetra.core.VersionContext;
 import com.minetra.dom.DeletedVersion;
 import com.minetra.dom.DomNode;
-import com.minetra.dom.DomNode2;
+import com.minetra.dom.DomBasicLibraryChild;
 import com.minetra.dom.interfaces.MinetraDocumentIf;
 import com.minetra.dom.interfaces.MinetraElementIf;
 import com.minetra.dom.interfaces.MinetraMetadataEntryIf;
@@ -64,8 +64,8 @@ abstract class MetadataIndex
     
 
     // The owning node is at slot 0 of the owner page.
-    DomNode2 newDomBasicLibraryChild = 
-      DomNode2.fromPage(getSession().getPage(owner), 0);
+    DomBasicLibraryChild newDomBasicLibraryChild = 
+      DomBasicLibraryChild.fromPage(getSession().getPage(owner), 0);
     
     // Version 0 means the current node. Any other id gives a view of that version.
     if (versionId != 0) {
@@ -140,7 +140,7 @@ abstract class MetadataIndex
     return new IndexChange(change, iic) {
       private final String keyName = MetadataIndex.this.getKeyName();
       
-      void visit(DomNode2 node) {
+      void visit(DomBasicLibraryChild node) {
         MinetraMetadataMapIf md = node.getMetadata();
         // Nodes without metadata are skipped.
         if (md == null) {
@@ -162,7 +162,7 @@ abstract class MetadataIndex
         }
       }
       
-      private void visitEntry(DomNode2 node, MetadataEntry entry) {
+      private void visitEntry(DomBasicLibraryChild node, MetadataEntry entry) {
         if (hasConstruction()) {
           // While the index is being built only removals are applied at once
           getConstructionIndex().recordChange(node, change);
@@ -194,7 +194,7 @@ abstract class MetadataIndex
       private final String keyName = MetadataIndex.this.getKeyName();
       private final IndexCreator creator = MetadataIndex.this.getCreator2(cache);
       
-      void visit(DomNode2 node) {
+      void visit(DomBasicLibraryChild node) {
         MinetraMetadataMapIf md = node.getMetadata();
         if (this.keyName == null) {
           Iterator<MinetraMetadataEntryIf> itr = md.iterator();

@@ -7,11 +7,11 @@ import com.minetra.core.interfaces.MinetraNodeIteratorIf;
 import com.minetra.core.interfaces.MinetraSegmentIf;
 import com.minetra.core.interfaces.MinetraSessionIf;
 import com.minetra.core.interfaces.MinetraUserIf;
-import com.minetra.dom.AttributeNode;
+import com.minetra.dom.DomAttr;
 import com.minetra.dom.DomDocument;
 import com.minetra.dom.DomLibrary;
 import com.minetra.dom.DomNode;
-import com.minetra.dom.DomNode2;
+import com.minetra.dom.DomBasicLibraryChild;
 import com.minetra.dom.IndexedDomNode;
 import com.minetra.dom.interfaces.MinetraNodeIf;
 import com.minetra.error.MinetraException;
@@ -94,9 +94,9 @@ public final class MinetraIndexInConstruction extends IndexNodeBase implements M
      * only queue documents. Metadata indexes queue every node visited, including the libraries
      * themselves. Catalogs are queued for metadata indexes but never descended into.
      */
-    private static void addSubtreeToIndex(AbstractIndex nodesToIndex, DomNode2 libChild, boolean metadataIndex) {
+    private static void addSubtreeToIndex(AbstractIndex nodesToIndex, DomBasicLibraryChild libChild, boolean metadataIndex) {
         if (isContainerNode(libChild)) {
-            for (DomNode2 child : ((DomLibrary) libChild).getChildren()) addSubtreeToIndex(nodesToIndex, child, metadataIndex);
+            for (DomBasicLibraryChild child : ((DomLibrary) libChild).getChildren()) addSubtreeToIndex(nodesToIndex, child, metadataIndex);
         }
         if (libChild instanceof DomDocument || metadataIndex) {
             long nextLSN = getNextLsn(libChild.getSession());//create a unique id out of LSN and node page/slot
@@ -184,7 +184,7 @@ public final class MinetraIndexInConstruction extends IndexNodeBase implements M
             // Records with node type 2 are loaded as attributes; every other type is loaded as a
             // plain node.
             if (nodeType == 2) {
-                node = AttributeNode.fromPageSlot(getSession(), pageSlot);
+                node = DomAttr.fromPageSlot(getSession(), pageSlot);
             } else {
                 node = DomNode.fromPageSlot(getSession(), pageSlot, 0);
             }

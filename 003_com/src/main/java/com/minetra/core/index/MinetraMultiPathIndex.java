@@ -6,13 +6,13 @@ import com.minetra.core.index.external.SubPathXmlConfiguration;
 import com.minetra.core.index.external.MinetraMultiPathConfiguration;
 import com.minetra.core.index.external.MinetraMultiPathRestrictedConfig;
 import com.minetra.core.index.fts.FtsIndexAccess;
-import com.minetra.dom.AttributeNode;
+import com.minetra.dom.DomAttr;
 import com.minetra.dom.DeletedVersion;
 import com.minetra.dom.DomNode;
-import com.minetra.dom.DomNode2;
-import com.minetra.dom.ElementNode;
+import com.minetra.dom.DomBasicLibraryChild;
+import com.minetra.dom.DomElement;
 import com.minetra.dom.IndexedDomNode;
-import com.minetra.dom.PageSlotObject;
+import com.minetra.dom.DomNameBaseUserNode;
 import com.minetra.dom.interfaces.MinetraDocumentIf;
 import com.minetra.dom.interfaces.MinetraElementIf;
 import com.minetra.error.MinetraException;
@@ -435,13 +435,13 @@ public class MinetraMultiPathIndex extends PagedIndexBase implements FullTextInd
     }
 
     @Override
-    ElementIndexModifier createPreviousVersionModifier(DomNode2 previousVersionDoc, DeletedVersion deletedVersion) {
+    ElementIndexModifier createPreviousVersionModifier(DomBasicLibraryChild previousVersionDoc, DeletedVersion deletedVersion) {
         return new PathIndexModifier(previousVersionDoc, MinetraIndex.ChangeType.ADD, this,
                 null, new DateRangeMatcher.DeleteVersionHandler(hasVersionInfo(), deletedVersion));
     }
 
     @Override
-    ElementIndexModifier createCurrentVersionModifier(DomNode2 currentVersionDoc, DeletedVersion deletedVersion) {
+    ElementIndexModifier createCurrentVersionModifier(DomBasicLibraryChild currentVersionDoc, DeletedVersion deletedVersion) {
         return new PathIndexModifier(currentVersionDoc, MinetraIndex.ChangeType.ADD, this,
                 null, new DateRangeMatcher.SingleVersionRemover(hasVersionInfo(), deletedVersion));
     }
@@ -466,17 +466,17 @@ public class MinetraMultiPathIndex extends PagedIndexBase implements FullTextInd
          * the nodes below mainNode, with the one directly under mainNode at the head and top at
          * the tail; mainNode itself is not pushed.
          */
-        public boolean matchesFromTop(DomNode mainNode, PageSlotObject top) {
+        public boolean matchesFromTop(DomNode mainNode, DomNameBaseUserNode top) {
             // collect the nodes from top up to the mainNode, then match them from the mainNode down
-            ArrayDeque<PageSlotObject> deque = new ArrayDeque<>();
+            ArrayDeque<DomNameBaseUserNode> deque = new ArrayDeque<>();
             if (mainNode.equals(top)) {
                 return true;
             }
             DomNode cur = top;
             while (!cur.equals(mainNode)) {
-                deque.push((PageSlotObject) cur);
+                deque.push((DomNameBaseUserNode) cur);
                 if (cur.getNodeType() == Node.ATTRIBUTE_NODE) {
-                    cur = ((AttributeNode) cur).getOwnerElementNode();
+                    cur = ((DomAttr) cur).getOwnerElementNode();
                 } else {
                     cur = cur.getParentNode();
                 }
@@ -490,9 +490,9 @@ public class MinetraMultiPathIndex extends PagedIndexBase implements FullTextInd
          * NORMAL mode. Intermediate nodes only steer the descent; when the deque empties, top is
          * matched together with its whole subtree.
          */
-        private boolean matchesAlongPath(ArrayDeque<PageSlotObject> deque, DomNode mainNode,
-                                         PageSlotObject top) {
-            PageSlotObject node = deque.pop();
+        private boolean matchesAlongPath(ArrayDeque<DomNameBaseUserNode> deque, DomNode mainNode,
+                                         DomNameBaseUserNode top) {
+            DomNameBaseUserNode node = deque.pop();
             if (deque.isEmpty()) {
                 // we are back at the top, so we need to start testing the siblings
                 boolean updateRequired = matchNode(node, ExplorationMode.NORMAL);
@@ -503,9 +503,9 @@ public class MinetraMultiPathIndex extends PagedIndexBase implements FullTextInd
                         // A right sibling with the same name as top is matched fully; any other
                         // sibling is matched only by full-text element matchers.
                         if (node.getNodeName().equals(sibling.getNodeName())) {
-                            updateRequired = matchNode((PageSlotObject) sibling, ExplorationMode.NORMAL);
+                            updateRequired = matchNode((DomNameBaseUserNode) sibling, ExplorationMode.NORMAL);
                         } else {
-                            updateRequired = matchNode((PageSlotObject) sibling, ExplorationMode.FULL_TEXT_ELEMENTS_ONLY);
+                            updateRequired = matchNode((DomNameBaseUserNode) sibling, ExplorationMode.FULL_TEXT_ELEMENTS_ONLY);
                         }
                         sibling = sibling.getNextSibling();
                     }
@@ -530,7 +530,7 @@ public class MinetraMultiPathIndex extends PagedIndexBase implements FullTextInd
                 DomNode nextSibling = node.getNextSiblingNode();
                 while (!retval && nextSibling != null) {
                     if (nextSibling.getNodeType() == Node.ELEMENT_NODE) {
-                        retval = matchNode((PageSlotObject) nextSibling, ExplorationMode.FULL_TEXT_ELEMENTS_ONLY);
+                        retval = matchNode((DomNameBaseUserNode) nextSibling, ExplorationMode.FULL_TEXT_ELEMENTS_ONLY);
                     }
                     nextSibling = nextSibling.getNextSibling();
                 }
@@ -545,7 +545,7 @@ public class MinetraMultiPathIndex extends PagedIndexBase implements FullTextInd
          * are skipped. The finally keeps the matcher levels balanced on an early return or an
          * exception.
          */
-        public boolean matchNode(PageSlotObject node, ExplorationMode explorationMode) {
+        public boolean matchNode(DomNameBaseUserNode node, ExplorationMode explorationMode) {
             MatchingState result = matcher.matchNode(node, node.getUriId(), node.getLocalNameId(),
                     node.getNodeType() == Node.ATTRIBUTE_NODE, explorationMode);
             try {
@@ -556,10 +556,10 @@ public class MinetraMultiPathIndex extends PagedIndexBase implements FullTextInd
                 if (result.canExploreAttributes()) {
                     // The cast relies on canExploreAttributes being returned only for element
                     // nodes.
-                    ElementNode element = (ElementNode) node;
+                    DomElement element = (DomElement) node;
                     DomNode attr = element.getFirstAttributeNode();
                     while (!updateRequired && attr != null) {
-                        updateRequired = matchNode((PageSlotObject) attr, explorationMode);
+                        updateRequired = matchNode((DomNameBaseUserNode) attr, explorationMode);
                         attr = attr.getNextSibling();
                     }
                 }
@@ -567,7 +567,7 @@ public class MinetraMultiPathIndex extends PagedIndexBase implements FullTextInd
                     DomNode child = node.getFirstChildNode();
                     while (!updateRequired && child != null) {
                         if (child.getNodeType() == Node.ELEMENT_NODE) {
-                            updateRequired = matchNode((PageSlotObject) child, explorationMode);
+                            updateRequired = matchNode((DomNameBaseUserNode) child, explorationMode);
                         }
                         child = child.getNextSibling();
                     }
@@ -1180,17 +1180,17 @@ public class MinetraMultiPathIndex extends PagedIndexBase implements FullTextInd
         }
 
         /**
-         * Every node is accepted when there is no top node, when top is not a PageSlotObject, or
+         * Every node is accepted when there is no top node, when top is not a DomNameBaseUserNode, or
          * when there is no configuration. Otherwise a node is accepted when some subpath matches
          * along the path from it down to top, inside top's subtree, or in the right siblings
          * PathMatcher checks. The second buildSubPathSpecs call returns the memoized matcher.
          */
         @Override
-        protected boolean acceptNode(PageSlotObject node) {
+        protected boolean acceptNode(DomNameBaseUserNode node) {
             DomNode top = getTopNode();
-            if (top != null && top instanceof PageSlotObject
+            if (top != null && top instanceof DomNameBaseUserNode
                     && buildSubPathSpecs() != null) {
-                return buildSubPathSpecs().matchesFromTop(node, (PageSlotObject) top);
+                return buildSubPathSpecs().matchesFromTop(node, (DomNameBaseUserNode) top);
             }
             return true;
         }

@@ -11,8 +11,8 @@ import com.minetra.core.index.external.CompositePostingImpl;
 import com.minetra.core.index.fts.FtsIndexAccess;
 import com.minetra.dom.DeletedVersion;
 import com.minetra.dom.DomNode;
-import com.minetra.dom.DomNode2;
-import com.minetra.dom.ElementNode;
+import com.minetra.dom.DomBasicLibraryChild;
+import com.minetra.dom.DomElement;
 import com.minetra.dom.IndexedDomNode;
 import com.minetra.dom.interfaces.MinetraDocumentIf;
 import com.minetra.dom.interfaces.MinetraElementIf;
@@ -258,7 +258,7 @@ public class PathValueIndex extends IndexRecord implements FullTextIndexable {
     }
 
     @Override
-    ElementIndexModifier createPreviousVersionModifier(DomNode2 previousVersionDoc, DeletedVersion deletedVersion) {
+    ElementIndexModifier createPreviousVersionModifier(DomBasicLibraryChild previousVersionDoc, DeletedVersion deletedVersion) {
         // The change is passed as ADD. The DeleteVersionHandler decides what is actually applied
         // for the deleted version.
         return new PathValueIndexBase.StrategyModifier(previousVersionDoc, ChangeType.ADD, this, null,
@@ -266,7 +266,7 @@ public class PathValueIndex extends IndexRecord implements FullTextIndexable {
     }
 
     @Override
-    ElementIndexModifier createCurrentVersionModifier(DomNode2 currentVersionDoc, DeletedVersion deletedVersion) {
+    ElementIndexModifier createCurrentVersionModifier(DomBasicLibraryChild currentVersionDoc, DeletedVersion deletedVersion) {
         IndexChangeDispatcher updateStrategy = new SingleVersionRemover(hasVersionInfo(), deletedVersion);
         return new PathValueIndexBase.StrategyModifier(currentVersionDoc, ChangeType.ADD, this, null, updateStrategy);
     }
@@ -358,7 +358,7 @@ public class PathValueIndex extends IndexRecord implements FullTextIndexable {
                         // With several nodes, each one is tokenized and scored. The first score
                         // other than -1.0 accepts the result.
                         do {
-                            List<TermWithPosition> list = ftSpec.tokenizeNodes((ElementNode) text, null, true, true).getTokens(FullTextInclusion.INCLUDE);
+                            List<TermWithPosition> list = ftSpec.tokenizeNodes((DomElement) text, null, true, true).getTokens(FullTextInclusion.INCLUDE);
                             PostingIndex index = PostingIndex.fromTerms(list, ftSpec.usesStartEndFlags());
                             if (index.score(fullTextQuery) != -1.0d) {
                                 nextMatch = node;

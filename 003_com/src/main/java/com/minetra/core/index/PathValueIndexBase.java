@@ -4,7 +4,7 @@ import com.minetra.core.index.IndexUpdateStrategies.AddChangeHandler;
 import com.minetra.core.index.MinetraIndex.ChangeType;
 import com.minetra.core.index.external.CompositePostingInternal;
 import com.minetra.dom.DomNode;
-import com.minetra.dom.ElementNode;
+import com.minetra.dom.DomElement;
 import com.minetra.kernel.Page;
 import com.minetra.kernel.Session;
 import com.minetra.util.ComparableRange;
@@ -90,7 +90,7 @@ public abstract class PathValueIndexBase extends ElementIndexBase {
         }
 
         @Override
-        void addPosting(final CompositePostingInternal tree, final ElementNode value, final int textLength, ChangeType addNow) {
+        void addPosting(final CompositePostingInternal tree, final DomElement value, final int textLength, ChangeType addNow) {
             // Only additions reach this modifier. The listener's change argument is ignored and
             // every callback inserts a key.
             assert addNow == ChangeType.ADD;
@@ -161,7 +161,7 @@ public abstract class PathValueIndexBase extends ElementIndexBase {
         }
 
         @Override
-        void addPosting(final CompositePostingInternal keys, final ElementNode value, final int textLength, final ChangeType addNow) {
+        void addPosting(final CompositePostingInternal keys, final DomElement value, final int textLength, final ChangeType addNow) {
             strategy.dispatchChange(value, addNow, new IndexChangeListener() {
                 @Override
                 public void onChange(ChangeType change, ComparableRange<Date> range) {

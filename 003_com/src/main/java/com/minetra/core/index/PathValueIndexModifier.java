@@ -9,11 +9,11 @@ import com.minetra.core.index.external.CompositePostingImpl;
 import com.minetra.core.index.external.CompositePostingInternal;
 import com.minetra.core.index.external.PostingSimple;
 import com.minetra.core.index.external.SingleValuePosting;
-import com.minetra.dom.AttributeNode;
+import com.minetra.dom.DomAttr;
 import com.minetra.dom.DomDocument;
 import com.minetra.dom.DomNode;
-import com.minetra.dom.ElementNode;
-import com.minetra.dom.PageSlotObject;
+import com.minetra.dom.DomElement;
+import com.minetra.dom.DomNameBaseUserNode;
 import com.minetra.kernel.Session;
 import com.minetra.xDB_10_5_11.NameBase;
 import org.w3c.dom.Node;
@@ -141,9 +141,9 @@ abstract class PathValueIndexModifier extends ElementIndexModifier {
         currentLevel = new Level(currentMatch, currentLevel);
     }
 
-    abstract void addPosting(CompositePostingInternal posting, ElementNode value, int position, ChangeType changeType);
+    abstract void addPosting(CompositePostingInternal posting, DomElement value, int position, ChangeType changeType);
 
-    private void addToIndex(ElementNode value, ChangeType action) {
+    private void addToIndex(DomElement value, ChangeType action) {
         if (ftiIndex != -1) {
             handleFullText(value, action);
         } else {
@@ -158,7 +158,7 @@ abstract class PathValueIndexModifier extends ElementIndexModifier {
      * is removed (except for a library child update) and the version with it is added. REMOVE does
      * the reverse.
      */
-    private void handleFullText(ElementNode value, ChangeType updateType) {
+    private void handleFullText(DomElement value, ChangeType updateType) {
         Modifications mods = (Modifications) keyValueList.get(ftiIndex);
         if (updateType == ChangeType.ADD) {
             if (!libraryChildUpdate) {
@@ -196,7 +196,7 @@ abstract class PathValueIndexModifier extends ElementIndexModifier {
         return indexDef.getType() == 11;
     }
 
-    private void addFullTextPosting(ElementNode value, ChangeType updateType, Modifications modifications,
+    private void addFullTextPosting(DomElement value, ChangeType updateType, Modifications modifications,
                                     FullTextInclusion withSkip) {
         Collection<?> terms = modifications.getTokens(withSkip);
         int textLength = modifications.getPosition(withSkip);
@@ -236,7 +236,7 @@ abstract class PathValueIndexModifier extends ElementIndexModifier {
     }
 
     @Override
-    void visitElement(ElementNode elem, int uricode, int localcode, boolean isParent) {
+    void visitElement(DomElement elem, int uricode, int localcode, boolean isParent) {
         visitElement(elem, uricode, localcode, DirectionOfModification.ANCESTOR);
     }
 
@@ -251,21 +251,21 @@ abstract class PathValueIndexModifier extends ElementIndexModifier {
     }
 
     @Override
-    void visitDirectedElement(ElementNode elem, int uricode, int localcode, DirectionOfModification direction,
+    void visitDirectedElement(DomElement elem, int uricode, int localcode, DirectionOfModification direction,
                               boolean libraryChildUpdate) {
         this.libraryChildUpdate = libraryChildUpdate;
         visitElement(elem, uricode, localcode, direction);
     }
 
-    private void visitElement(ElementNode elem, int uricode, int localcode,
+    private void visitElement(DomElement elem, int uricode, int localcode,
                               DirectionOfModification direction) {
-        visitNode((PageSlotObject) elem, uricode, localcode, direction);
+        visitNode((DomNameBaseUserNode) elem, uricode, localcode, direction);
         // Pushed after visiting, so the matches registered for this element become the parent
         // matches of its children.
         pushLevel();
     }
 
-    private void visitNode(PageSlotObject node, int uricode, int localcode, DirectionOfModification direction) {
+    private void visitNode(DomNameBaseUserNode node, int uricode, int localcode, DirectionOfModification direction) {
         attributeMatched = false;
         elementMatched = false;
         Level prevLevel = currentLevel.prev;
@@ -280,7 +280,7 @@ abstract class PathValueIndexModifier extends ElementIndexModifier {
         }
     }
 
-    private void visitMatch(Match oldmatch, boolean fromParent, PageSlotObject node, int uricode, int localcode,
+    private void visitMatch(Match oldmatch, boolean fromParent, DomNameBaseUserNode node, int uricode, int localcode,
                             DirectionOfModification direction) {
         PathSpec spec = oldmatch.spec;
         PathSpec path = oldmatch.path;
@@ -305,7 +305,7 @@ abstract class PathValueIndexModifier extends ElementIndexModifier {
      * Metadata steps never match a node. Self-axis steps match only as descendant steps and only
      * on elements. Other steps need the node to be a direct child, unless the step is descendant.
      */
-    private boolean matchesChild(PathSpec child, boolean fromParent, PageSlotObject node, int uricode, int localcode) {
+    private boolean matchesChild(PathSpec child, boolean fromParent, DomNameBaseUserNode node, int uricode, int localcode) {
         if (child.isMetadata()) {
             return false;
         }
@@ -318,7 +318,7 @@ abstract class PathValueIndexModifier extends ElementIndexModifier {
         }
     }
 
-    private void processChild(PathSpec child, PathSpec path, PageSlotObject node, IndexEntry indexEntry,
+    private void processChild(PathSpec child, PathSpec path, DomNameBaseUserNode node, IndexEntry indexEntry,
                               DirectionOfModification direction) {
         if (child.getFirstChildStep() == null) {
             emitValue(child, path, node, indexEntry, direction);
@@ -330,7 +330,7 @@ abstract class PathValueIndexModifier extends ElementIndexModifier {
     /**
      * Registers a new match for the spec and processes those child steps that apply to the same node.
      */
-    private void descendMatch(PathSpec spec, PathSpec path, PageSlotObject node, IndexEntry indexEntry,
+    private void descendMatch(PathSpec spec, PathSpec path, DomNameBaseUserNode node, IndexEntry indexEntry,
                               DirectionOfModification direction) {
         currentMatch = new Match(spec, path, indexEntry, currentMatch);
         // Any pending attribute or element step sets the flags. Self-axis steps apply to the same
@@ -352,7 +352,7 @@ abstract class PathValueIndexModifier extends ElementIndexModifier {
         }
     }
 
-    private void processMetadataChild(PathSpec spec, PathSpec path, PageSlotObject node, IndexEntry indexEntry,
+    private void processMetadataChild(PathSpec spec, PathSpec path, DomNameBaseUserNode node, IndexEntry indexEntry,
                                       DirectionOfModification direction) {
         assert spec.getFirstChildStep() == null;
         assert path.getFirstChild() == null;
@@ -364,14 +364,14 @@ abstract class PathValueIndexModifier extends ElementIndexModifier {
         }
     }
 
-    private void emitValue(PathSpec spec, PathSpec path, PageSlotObject node, IndexEntry indexEntry,
+    private void emitValue(PathSpec spec, PathSpec path, DomNameBaseUserNode node, IndexEntry indexEntry,
                            DirectionOfModification direction) {
         // Set before acceptNode, so a rejected node still counts as touched.
         valueTouched = true;
         if (direction == DirectionOfModification.ANCESTOR && !acceptNode(node)) {
             return;
         }
-        ElementNode indexValue = indexEntry == null ? (ElementNode) node : indexEntry.indexValue;
+        DomElement indexValue = indexEntry == null ? (DomElement) node : indexEntry.indexValue;
         if (path.getFirstChild() == null) {
             Object singleKey = extractKey(spec, path, node, direction, indexValue);
             if (singleKey == null) {
@@ -401,12 +401,12 @@ abstract class PathValueIndexModifier extends ElementIndexModifier {
         }
     }
 
-    protected boolean acceptNode(PageSlotObject node) {
+    protected boolean acceptNode(DomNameBaseUserNode node) {
         return true;
     }
 
-    private Object extractKey(PathSpec spec, PathSpec path, PageSlotObject node, DirectionOfModification direction,
-                              ElementNode indexValue) {
+    private Object extractKey(PathSpec spec, PathSpec path, DomNameBaseUserNode node, DirectionOfModification direction,
+                              DomElement indexValue) {
         String value;
         if (spec.isMetadata()) {
             DomDocument document = node.getDomDocument();
@@ -422,7 +422,7 @@ abstract class PathValueIndexModifier extends ElementIndexModifier {
         } else if (hasFullText(path)) {
             return tokenizeNode(path, node, direction, indexValue);
         } else {
-            value = ValueIndex.getElementText((ElementNode) node, indexDef);
+            value = ValueIndex.getElementText((DomElement) node, indexDef);
         }
         // Element content reaches the node tokenizer only when hasFullText(path) holds, which also
         // needs option bit 20 or a text index. Attribute and metadata values, and element text in
@@ -434,7 +434,7 @@ abstract class PathValueIndexModifier extends ElementIndexModifier {
     }
 
     private Object tokenizeNode(PathSpec spec, DomNode node, DirectionOfModification direction,
-                                ElementNode indexValue) {
+                                DomElement indexValue) {
         FTSpecBase ftSpec = spec.getFullTextInfo();
         DomNode skip = null;
         // Except in descendant direction, the top node is passed as the subtree to skip.
@@ -446,7 +446,7 @@ abstract class PathValueIndexModifier extends ElementIndexModifier {
     }
 
     private Object tokenizeString(PathSpec spec, String value, DirectionOfModification direction,
-                                  ElementNode indexValue) {
+                                  DomElement indexValue) {
         FTSpecBase ftSpec = spec.getFullTextInfo();
         boolean[] tokenize = getTokenizeFlags();
         return ftSpec.tokenizeText(value, direction != DirectionOfModification.DESCENDANT,
@@ -481,13 +481,13 @@ abstract class PathValueIndexModifier extends ElementIndexModifier {
     }
 
     @Override
-    void visitAttribute(ElementNode elem, int elemuricode, int elemlocalcode, AttributeNode attr, int attruricode,
+    void visitAttribute(DomElement elem, int elemuricode, int elemlocalcode, DomAttr attr, int attruricode,
                         int attrlocalcode, DirectionOfModification direction) {
         // An attribute reached from an ancestor is treated as DESCENDANT. So emitValue does not
         // consult acceptNode, and a value without an entry is posted.
         DirectionOfModification useDirection =
             direction == DirectionOfModification.ANCESTOR ? DirectionOfModification.DESCENDANT : direction;
-        visitNode((PageSlotObject) attr, attruricode, attrlocalcode, useDirection);
+        visitNode((DomNameBaseUserNode) attr, attruricode, attrlocalcode, useDirection);
         // Visiting an attribute never registers new matches, so the level stays unchanged.
         assert currentMatch == currentLevel.match;
     }
@@ -526,7 +526,7 @@ abstract class PathValueIndexModifier extends ElementIndexModifier {
                     assert path.getFirstChild() == null;
                     IndexEntry indexEntry = match.entry;
                     // Metadata belongs to the document, so the entry's element serves as the node.
-                    PageSlotObject node = indexEntry.indexValue;
+                    DomNameBaseUserNode node = indexEntry.indexValue;
                     emitValue(child, path, node, indexEntry, DirectionOfModification.DESCENDANT);
                 }
                 child = (PathSpec) child.getNextSiblingStep();
@@ -863,7 +863,7 @@ abstract class PathValueIndexModifier extends ElementIndexModifier {
     }
 
     private static final class IndexEntry {
-        private final ElementNode indexValue;
+        private final DomElement indexValue;
         private final PathSpec path;
         private final IndexEntry parent;
         private final DirectionOfModification direction;
@@ -876,7 +876,7 @@ abstract class PathValueIndexModifier extends ElementIndexModifier {
          * keep the order in which they were found. children is null for specs without value
          * children.
          */
-        private IndexEntry(ElementNode indexValue, PathSpec path, IndexEntry parent, DirectionOfModification direction,
+        private IndexEntry(DomElement indexValue, PathSpec path, IndexEntry parent, DirectionOfModification direction,
                            Object indexKey) {
             assert path != null;
             this.indexValue = indexValue;
@@ -943,7 +943,7 @@ abstract class PathValueIndexModifier extends ElementIndexModifier {
         }
 
         public DomNode toXml(DomDocument doc) {
-            ElementNode indexEntry = doc.createElement("indexEntry");
+            DomElement indexEntry = doc.createElement("indexEntry");
             if (indexValue != null) {
                 indexEntry.setAttribute("elementName", indexValue.getNodeName());
             }

@@ -5,8 +5,8 @@ import com.minetra.core.index.external.PostingSimple;
 import com.minetra.dom.DeletedVersion;
 import com.minetra.dom.DomDocument;
 import com.minetra.dom.DomNode;
-import com.minetra.dom.DomNode2;
-import com.minetra.dom.ElementNode;
+import com.minetra.dom.DomBasicLibraryChild;
+import com.minetra.dom.DomElement;
 import com.minetra.dom.IndexedDomNode;
 import com.minetra.dom.interfaces.MinetraDocumentIf;
 import com.minetra.dom.interfaces.MinetraElementIf;
@@ -200,7 +200,7 @@ public class SelectedElementNameIndex extends IndexDefinition2 {
 
 
         @Override
-        void visitDirectedElement(final ElementNode elem, int uricode, int localcode, DirectionOfModification direction, boolean isLibraryChildUpdate) {
+        void visitDirectedElement(final DomElement elem, int uricode, int localcode, DirectionOfModification direction, boolean isLibraryChildUpdate) {
             // Side-branch modifications never touch this index.
             if (direction == DirectionOfModification.SIDEBRANCH) return;
 
@@ -363,7 +363,7 @@ public class SelectedElementNameIndex extends IndexDefinition2 {
 
 
             @Override
-            void visitDirectedElement(final ElementNode elem, int uricode, int localcode, DirectionOfModification direction, boolean isLibraryChildUpdate) {
+            void visitDirectedElement(final DomElement elem, int uricode, int localcode, DirectionOfModification direction, boolean isLibraryChildUpdate) {
                 // Cached modifiers only add, so a side branch must not arrive here.
                 assert direction != DirectionOfModification.SIDEBRANCH;
 
@@ -399,13 +399,13 @@ public class SelectedElementNameIndex extends IndexDefinition2 {
     }
 
     @Override
-    ElementIndexModifier createPreviousVersionModifier(DomNode2 previousVersionDoc, DeletedVersion deletedVersion) {
+    ElementIndexModifier createPreviousVersionModifier(DomBasicLibraryChild previousVersionDoc, DeletedVersion deletedVersion) {
         IndexChangeDispatcher strategy = new DateRangeMatcher.DeleteVersionHandler(hasVersionInfo(), deletedVersion);
         return new SelectedNameModifier(MinetraIndex.ChangeType.ADD, strategy);
     }
 
     @Override
-    ElementIndexModifier createCurrentVersionModifier(DomNode2 currentVersionDoc, DeletedVersion deletedVersion) {
+    ElementIndexModifier createCurrentVersionModifier(DomBasicLibraryChild currentVersionDoc, DeletedVersion deletedVersion) {
         IndexChangeDispatcher updateStrategy = new DateRangeMatcher.SingleVersionRemover(hasVersionInfo(), deletedVersion);
         return new SelectedNameModifier(MinetraIndex.ChangeType.ADD, updateStrategy);
     }

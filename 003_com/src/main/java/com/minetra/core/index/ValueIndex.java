@@ -1,12 +1,12 @@
 package com.minetra.core.index;
 
 import com.minetra.core.index.external.PostingSimple;
-import com.minetra.dom.AttributeNode;
+import com.minetra.dom.DomAttr;
 import com.minetra.dom.DeletedVersion;
 import com.minetra.dom.DomDocument;
 import com.minetra.dom.DomNode;
-import com.minetra.dom.DomNode2;
-import com.minetra.dom.ElementNode;
+import com.minetra.dom.DomBasicLibraryChild;
+import com.minetra.dom.DomElement;
 import com.minetra.dom.IndexedDomNode;
 import com.minetra.dom.interfaces.MinetraDocumentIf;
 import com.minetra.dom.interfaces.MinetraElementIf;
@@ -44,7 +44,7 @@ public class ValueIndex extends AbstractIndexRecord2
      * "", which only a STRING index accepts. A second child fails with 1811 and a child of another
      * kind fails with 1812.
      */
-    static String getElementText(final ElementNode element, final NamedIndex source)
+    static String getElementText(final DomElement element, final NamedIndex source)
     {
         final Node child = element.getFirstContentChild();
         if (child == null)
@@ -70,13 +70,13 @@ public class ValueIndex extends AbstractIndexRecord2
         }
     }
 
-    Object getElementKey(final ElementNode element)
+    Object getElementKey(final DomElement element)
     {
         final String key = getElementText(element, this);
         return toTypedValue(key);
     }
 
-    Object getAttributeKey(final AttributeNode attribute)
+    Object getAttributeKey(final DomAttr attribute)
     {
         final String key = attribute.getValue();
         return toTypedValue(key);
@@ -394,7 +394,7 @@ public class ValueIndex extends AbstractIndexRecord2
      * Without a date range; the range-taking variants below pass 0 and the range from the
      * dispatcher.
      */
-    void updateElement(final ElementNode element, final MinetraIndex.ChangeType change)
+    void updateElement(final DomElement element, final MinetraIndex.ChangeType change)
     {
         final Object key = getElementKey(element);
         if (key != null)
@@ -403,7 +403,7 @@ public class ValueIndex extends AbstractIndexRecord2
         }
     }
 
-    void updateElementInRange(final ElementNode element, final MinetraIndex.ChangeType change, final ComparableRange<Date> range)
+    void updateElementInRange(final DomElement element, final MinetraIndex.ChangeType change, final ComparableRange<Date> range)
     {
         final Object key = getElementKey(element);
         if (key != null)
@@ -416,7 +416,7 @@ public class ValueIndex extends AbstractIndexRecord2
      * The posting is stored under the owning element's page and slot, not the attribute's, so
      * attribute and element keys point at elements.
      */
-    protected void updateAttributeInRange(final ElementNode element, final AttributeNode attribute, final MinetraIndex.ChangeType change, final ComparableRange<Date> range)
+    protected void updateAttributeInRange(final DomElement element, final DomAttr attribute, final MinetraIndex.ChangeType change, final ComparableRange<Date> range)
     {
         final Object key = getAttributeKey(attribute);
         if (key != null)
@@ -428,7 +428,7 @@ public class ValueIndex extends AbstractIndexRecord2
     /**
      * Only additions are validated; the other change types pass through unchecked.
      */
-    void checkChildOnAdd(final ElementNode element, final DomNode topNode, final MinetraIndex.ChangeType change, final ComparableRange<Date> range)
+    void checkChildOnAdd(final DomElement element, final DomNode topNode, final MinetraIndex.ChangeType change, final ComparableRange<Date> range)
     {
         // an added element must hold a single text child
         if (change == MinetraIndex.ChangeType.ADD)
@@ -437,12 +437,12 @@ public class ValueIndex extends AbstractIndexRecord2
         }
     }
 
-    void addElementKey(final IndexCreator creator, final ElementNode element)
+    void addElementKey(final IndexCreator creator, final DomElement element)
     {
         addElementKeyInRange(creator, element, (ComparableRange) null);
     }
 
-    void addElementKeyInRange(final IndexCreator creator, final ElementNode element, final ComparableRange<Date> range)
+    void addElementKeyInRange(final IndexCreator creator, final DomElement element, final ComparableRange<Date> range)
     {
         final Object key = getElementKey(element);
         if (key != null)
@@ -451,12 +451,12 @@ public class ValueIndex extends AbstractIndexRecord2
         }
     }
 
-    void addAttributeKey(final IndexCreator creator, final ElementNode element, final AttributeNode attribute)
+    void addAttributeKey(final IndexCreator creator, final DomElement element, final DomAttr attribute)
     {
         addAttributeKeyInRange(creator, element, attribute, null);
     }
 
-    protected void addAttributeKeyInRange(final IndexCreator creator, final ElementNode element, final AttributeNode attribute, final ComparableRange<Date> range)
+    protected void addAttributeKeyInRange(final IndexCreator creator, final DomElement element, final DomAttr attribute, final ComparableRange<Date> range)
     {
         final Object key = getAttributeKey(attribute);
         if (key != null)
@@ -489,7 +489,7 @@ public class ValueIndex extends AbstractIndexRecord2
             }
 
             @Override
-            void applyToElement(final ElementNode element)
+            void applyToElement(final DomElement element)
             {
                 updateStrategy.dispatchChange(element, add, new IndexChangeListener()
                 {
@@ -517,7 +517,7 @@ public class ValueIndex extends AbstractIndexRecord2
             }
 
             @Override
-            void applyToAttribute(final ElementNode element, final AttributeNode attribute)
+            void applyToAttribute(final DomElement element, final DomAttr attribute)
             {
                 updateStrategy.dispatchChange(element, add, new IndexChangeListener()
                 {
@@ -587,7 +587,7 @@ public class ValueIndex extends AbstractIndexRecord2
         {
 
             @Override
-            void applyToElement(final ElementNode element)
+            void applyToElement(final DomElement element)
             {
                 updateStrategy.dispatchChange(element, MinetraIndex.ChangeType.ADD, new IndexChangeListener()
                 {
@@ -601,7 +601,7 @@ public class ValueIndex extends AbstractIndexRecord2
             }
 
             @Override
-            void applyToAttribute(final ElementNode element, final AttributeNode attribute)
+            void applyToAttribute(final DomElement element, final DomAttr attribute)
             {
                 updateStrategy.dispatchChange(element, MinetraIndex.ChangeType.ADD, new IndexChangeListener()
                 {
@@ -633,7 +633,7 @@ public class ValueIndex extends AbstractIndexRecord2
         return new ValueIndexModifier(null, remove)
         {
             @Override
-            void applyToElement(final ElementNode element)
+            void applyToElement(final DomElement element)
             {
                 updateStrategy.dispatchChange(element, remove, new IndexChangeListener()
                 {
@@ -646,7 +646,7 @@ public class ValueIndex extends AbstractIndexRecord2
             }
 
             @Override
-            void applyToAttribute(final ElementNode element, final AttributeNode attribute)
+            void applyToAttribute(final DomElement element, final DomAttr attribute)
             {
                 updateStrategy.dispatchChange(element, remove, new IndexChangeListener()
                 {
@@ -672,7 +672,7 @@ public class ValueIndex extends AbstractIndexRecord2
      * each listener call receives.
      */
     @Override
-    ElementIndexModifier createPreviousVersionModifier(final DomNode2 previousVersionDoc, final DeletedVersion deletedVersion)
+    ElementIndexModifier createPreviousVersionModifier(final DomBasicLibraryChild previousVersionDoc, final DeletedVersion deletedVersion)
     {
         final IndexChangeDispatcher updateStrategy = new UpdateStrategies.DeleteVersionHandler(hasVersionInfo(), deletedVersion);
         return new ValueIndexModifier(previousVersionDoc, MinetraIndex.ChangeType.ADD)
@@ -689,7 +689,7 @@ public class ValueIndex extends AbstractIndexRecord2
             }
 
             @Override
-            void applyToElement(final ElementNode element)
+            void applyToElement(final DomElement element)
             {
                 updateStrategy.dispatchChange(element, MinetraIndex.ChangeType.ADD, new IndexChangeListener()
                 {
@@ -702,7 +702,7 @@ public class ValueIndex extends AbstractIndexRecord2
             }
 
             @Override
-            void applyToAttribute(final ElementNode element, final AttributeNode attribute)
+            void applyToAttribute(final DomElement element, final DomAttr attribute)
             {
                 updateStrategy.dispatchChange(element, MinetraIndex.ChangeType.ADD, new IndexChangeListener()
                 {
@@ -727,7 +727,7 @@ public class ValueIndex extends AbstractIndexRecord2
      * each listener call receives.
      */
     @Override
-    ElementIndexModifier createCurrentVersionModifier(final DomNode2 currentVersionDom, final DeletedVersion deletedVersion)
+    ElementIndexModifier createCurrentVersionModifier(final DomBasicLibraryChild currentVersionDom, final DeletedVersion deletedVersion)
     {
         final IndexChangeDispatcher updateStrategy = new UpdateStrategies.SingleVersionRemover(hasVersionInfo(), deletedVersion);
         return new ValueIndexModifier(currentVersionDom, MinetraIndex.ChangeType.ADD)
@@ -744,7 +744,7 @@ public class ValueIndex extends AbstractIndexRecord2
             }
 
             @Override
-            void applyToElement(final ElementNode element)
+            void applyToElement(final DomElement element)
             {
                 updateStrategy.dispatchChange(element, MinetraIndex.ChangeType.ADD, new IndexChangeListener()
                 {
@@ -757,7 +757,7 @@ public class ValueIndex extends AbstractIndexRecord2
             }
 
             @Override
-            void applyToAttribute(final ElementNode element, final AttributeNode attribute)
+            void applyToAttribute(final DomElement element, final DomAttr attribute)
             {
                 updateStrategy.dispatchChange(element, MinetraIndex.ChangeType.ADD, new IndexChangeListener()
                 {
@@ -883,7 +883,7 @@ public class ValueIndex extends AbstractIndexRecord2
          * is known and the element matches.
          */
         @Override
-        void visitElement(final ElementNode dv, final int uri, final int local, final boolean isParent)
+        void visitElement(final DomElement dv, final int uri, final int local, final boolean isParent)
         {
             // if we are not updating attributes
             if (hasNoAttributeName() && matchesElement(uri, local))
@@ -892,14 +892,14 @@ public class ValueIndex extends AbstractIndexRecord2
             }
         }
 
-        abstract void applyToElement(final ElementNode element);
+        abstract void applyToElement(final DomElement element);
 
         /**
          * Side-branch modifications are ignored. The match result is kept in matched, so
          * isBranchUpdatable reflects the last element passed here that was not a side branch.
          */
         @Override
-        void visitDirectedElement(final ElementNode dv, final int uri, final int local, final DirectionOfModification directionOfModification, final boolean isLibraryChildUpdate)
+        void visitDirectedElement(final DomElement dv, final int uri, final int local, final DirectionOfModification directionOfModification, final boolean isLibraryChildUpdate)
         {
             if (directionOfModification != DirectionOfModification.SIDEBRANCH)
             {
@@ -935,14 +935,14 @@ public class ValueIndex extends AbstractIndexRecord2
             return name == attributeNameCode && uri == attributeUriCode;
         }
 
-        abstract void applyToAttribute(ElementNode element, AttributeNode attribute);
+        abstract void applyToAttribute(DomElement element, DomAttr attribute);
 
         /**
          * The elementUriCode and elementNameCode parameters shadow the fields of the same names.
          * matchesElement compares these parameters against the fields cached by startDocument.
          */
         @Override
-        void visitAttribute(final ElementNode element, final int elementUriCode, final int elementNameCode, final AttributeNode attribute, final int uri, final int name,
+        void visitAttribute(final DomElement element, final int elementUriCode, final int elementNameCode, final DomAttr attribute, final int uri, final int name,
                             final DirectionOfModification directionOfModification)
         {
             final boolean isSideBranchChange = directionOfModification == DirectionOfModification.SIDEBRANCH;

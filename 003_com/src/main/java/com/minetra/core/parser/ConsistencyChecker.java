@@ -4,7 +4,7 @@ import com.minetra.dom.DomDocument;
 import com.minetra.dom.DomDocumentFactory;
 import com.minetra.dom.DomEntityReference;
 import com.minetra.dom.DomNode;
-import com.minetra.dom.ElementNode;
+import com.minetra.dom.DomElement;
 import com.minetra.dom.ParseConfig;
 import com.minetra.dom.storage.DtdDocument;
 
@@ -68,7 +68,7 @@ public class ConsistencyChecker implements XMLDTDHandler {
     private DtdDocument currentDoc;
 
     /** The schema root element of the current subset document. */
-    private ElementNode schemaRoot;
+    private DomElement schemaRoot;
 
     /** Names of the entities declared so far, used to skip duplicate declarations. */
     private Collection<String> entityNames;
@@ -84,10 +84,10 @@ public class ConsistencyChecker implements XMLDTDHandler {
      * The entity declarations of the internal and external subset by name,
      * completed when their references are parsed.
      */
-    private final Map<String, ElementNode> internalSubsetEntities = 
-      new HashMap<String, ElementNode>();
-    private final Map<String, ElementNode> externalSubsetEntities = 
-      new HashMap<String, ElementNode>();
+    private final Map<String, DomElement> internalSubsetEntities = 
+      new HashMap<String, DomElement>();
+    private final Map<String, DomElement> externalSubsetEntities = 
+      new HashMap<String, DomElement>();
 
     /**
      * Used to register attributes ("element|attribute") to skip duplicate
@@ -134,7 +134,7 @@ public class ConsistencyChecker implements XMLDTDHandler {
         // The reference is checked before the depth is raised, so a reference at depth 0 is still
         // recorded. References nested inside it see depth > 0 and are skipped.
         if (shouldWriteParameterEntityRef()) {
-            final ElementNode entref = createSchemaElement(SCHEMA_EXTENSION_NS, "ext:pe-ref");
+            final DomElement entref = createSchemaElement(SCHEMA_EXTENSION_NS, "ext:pe-ref");
             addAttribute(entref, SCHEMA_EXTENSION_NS, "ext:name", name);
             addIdentifierAttributes(entref, identifier);
         }
@@ -182,9 +182,9 @@ public class ConsistencyChecker implements XMLDTDHandler {
     public void comment(final XMLString text, final Augmentations augs) {
         // DTD comments are kept only when a document handler is present.
         if ((documentHandler != null) && isRecording()) {
-            final ElementNode annotDecl = createSchemaElement(XML_SCHEMA_NS, "annotation");
+            final DomElement annotDecl = createSchemaElement(XML_SCHEMA_NS, "annotation");
             // appInfo is nested under the annotation, not appended to the schema root.
-            final ElementNode appInfo = currentDoc.createElementNS(XML_SCHEMA_NS, "appInfo");
+            final DomElement appInfo = currentDoc.createElementNS(XML_SCHEMA_NS, "appInfo");
             annotDecl.appendChildNode(appInfo);
             final String textStr = new String(text.ch, text.offset, text.length);
             final Text commentText = currentDoc.newTextNode(textStr);
@@ -196,7 +196,7 @@ public class ConsistencyChecker implements XMLDTDHandler {
     public void processingInstruction(final String target, final XMLString data, 
              final Augmentations augs) {
         if (isRecording()) {
-            final ElementNode element = createSchemaElement(SCHEMA_EXTENSION_NS, "ext:pi");
+            final DomElement element = createSchemaElement(SCHEMA_EXTENSION_NS, "ext:pi");
             addAttribute(element, SCHEMA_EXTENSION_NS, "ext:target", target);
             addAttribute(element, SCHEMA_EXTENSION_NS, "ext:data", data.toString());
         }
@@ -206,7 +206,7 @@ public class ConsistencyChecker implements XMLDTDHandler {
     public void elementDecl(final String elementName, final String contentModelDef,
             final Augmentations augs) {
         if (isRecording()) {
-            final ElementNode element = createSchemaElement(XML_SCHEMA_NS, "element");
+            final DomElement element = createSchemaElement(XML_SCHEMA_NS, "element");
             addAttribute(element, XML_SCHEMA_NS, "name", elementName);
 
             // The content model string is parsed by the generated lexer and parser into a tree.
@@ -290,20 +290,20 @@ public class ConsistencyChecker implements XMLDTDHandler {
                 attributeType = new String(sb);
             }
 
-            final ElementNode attrDecl = createSchemaElement(XML_SCHEMA_NS, "attribute");
+            final DomElement attrDecl = createSchemaElement(XML_SCHEMA_NS, "attribute");
             addAttribute(attrDecl, SCHEMA_EXTENSION_NS, "ext:element", elementName);
 
             addAttribute(attrDecl, XML_SCHEMA_NS, "name", attributeName);
             if (options == null) {
                 addAttribute(attrDecl, XML_SCHEMA_NS, "type", attributeType);
             } else {
-                final ElementNode simpleType = currentDoc.createElementNS(
+                final DomElement simpleType = currentDoc.createElementNS(
                         XML_SCHEMA_NS, "simpleType");
                 attrDecl.appendChildNode(simpleType);
                 addAttribute(simpleType, XML_SCHEMA_NS, "base", "ENUMERATION");
                 for (int i = 0; i < options.length; i++) {
                     final String option = options[i];
-                    final ElementNode optionElt = currentDoc.createElementNS(
+                    final DomElement optionElt = currentDoc.createElementNS(
                             XML_SCHEMA_NS, "enumeration");
                     simpleType.appendChildNode(optionElt);
                     addAttribute(optionElt, XML_SCHEMA_NS, "value", option);
@@ -343,7 +343,7 @@ public class ConsistencyChecker implements XMLDTDHandler {
         // claim it.
         if (isRecording() && (parameterEntities || !name.startsWith("%")) &&
                 !isDuplicateEntity(name)) {
-            final ElementNode entity = createSchemaElement(SCHEMA_EXTENSION_NS, "ext:entity");
+            final DomElement entity = createSchemaElement(SCHEMA_EXTENSION_NS, "ext:entity");
             addAttribute(entity, SCHEMA_EXTENSION_NS, "ext:name", name);
             // registerEntity reads the ext:name attribute, so it must follow the line above.
             registerEntity(entity);
@@ -355,7 +355,7 @@ public class ConsistencyChecker implements XMLDTDHandler {
      * Writes each of the four identifiers only when it is non-null. The identifier itself must not
      * be null.
      */
-    private void addIdentifierAttributes(final ElementNode entity, 
+    private void addIdentifierAttributes(final DomElement entity, 
             final XMLResourceIdentifier identifier) {
         final String publicId = identifier.getPublicId();
         if (publicId != null) {
@@ -380,7 +380,7 @@ public class ConsistencyChecker implements XMLDTDHandler {
             final Augmentations augmentations) {
         if (isRecording() && (parameterEntities || !name.startsWith("%")) &&
                 !isDuplicateEntity(name)) {
-            final ElementNode entity = createSchemaElement(SCHEMA_EXTENSION_NS, "ext:entity");
+            final DomElement entity = createSchemaElement(SCHEMA_EXTENSION_NS, "ext:entity");
             addAttribute(entity, SCHEMA_EXTENSION_NS, "ext:name", name);
             registerEntity(entity);
 
@@ -393,13 +393,13 @@ public class ConsistencyChecker implements XMLDTDHandler {
             final String notation, final Augmentations augmentations) {
         // Unparsed entities are always general entities, so there is no "%" check here.
         if (isRecording() && !isDuplicateEntity(name)) {
-            final ElementNode entity = createSchemaElement(SCHEMA_EXTENSION_NS, "ext:entity");
+            final DomElement entity = createSchemaElement(SCHEMA_EXTENSION_NS, "ext:entity");
             addAttribute(entity, SCHEMA_EXTENSION_NS, "ext:name", name);
             registerEntity(entity);
             addIdentifierAttributes(entity, identifier);
 
             if (notation != null) {
-                final ElementNode notationElem = currentDoc.createElementNS(
+                final DomElement notationElem = currentDoc.createElementNS(
                         SCHEMA_EXTENSION_NS, "ext:notation");
                 entity.appendChildNode(notationElem);
                 addAttribute(notationElem, XML_SCHEMA_NS, "ref", notation);
@@ -414,7 +414,7 @@ public class ConsistencyChecker implements XMLDTDHandler {
         // wins.
         if (isRecording() && !declaredNotations.contains(name)) {
             declaredNotations.add(name);
-            final ElementNode notation = createSchemaElement(XML_SCHEMA_NS, "notation");
+            final DomElement notation = createSchemaElement(XML_SCHEMA_NS, "notation");
             addAttribute(notation, XML_SCHEMA_NS, "name", name);
             final String publicId = identifier.getPublicId();
             if (publicId != null) {
@@ -506,8 +506,8 @@ public class ConsistencyChecker implements XMLDTDHandler {
      * Schema, so unprefixed names are schema names, and binds "ext" to the extension namespace.
      * Namespace declarations use the xmlns namespace URI.
      */
-    public static ElementNode createSchemaRoot(final DomDocument schemaDoc) {
-        final ElementNode schemaRoot =  
+    public static DomElement createSchemaRoot(final DomDocument schemaDoc) {
+        final DomElement schemaRoot =  
             schemaDoc.createElementNS(XML_SCHEMA_NS, "schema");
         schemaDoc.appendChildNode(schemaRoot);
         Attr nsAttr = schemaDoc.createAttributeNS("http://www.w3.org/2000/xmlns/", 
@@ -524,7 +524,7 @@ public class ConsistencyChecker implements XMLDTDHandler {
     /**
      * Creates nodes in currentDoc, so it must only be called while a subset is being recorded.
      */
-    private Attr addAttribute(final ElementNode elt, final String nameSpaceURI, 
+    private Attr addAttribute(final DomElement elt, final String nameSpaceURI, 
             final String qualifiedName, final String value) {
         final Attr attribute = currentDoc.createAttributeNS(nameSpaceURI, qualifiedName);
         attribute.setValue(value);
@@ -535,8 +535,8 @@ public class ConsistencyChecker implements XMLDTDHandler {
     /**
      * Appends at once, so declarations appear under the schema root in DTD order.
      */
-    private ElementNode createSchemaElement(final String nameSpaceURI, final String qualifiedName) {
-        final ElementNode elt = currentDoc.createElementNS(nameSpaceURI, qualifiedName);
+    private DomElement createSchemaElement(final String nameSpaceURI, final String qualifiedName) {
+        final DomElement elt = currentDoc.createElementNS(nameSpaceURI, qualifiedName);
         schemaRoot.appendChildNode(elt);
         return elt;
     }
@@ -556,7 +556,7 @@ public class ConsistencyChecker implements XMLDTDHandler {
      * Keyed by ext:name, so the name attribute must already be set. Internal and external
      * declarations go to separate maps.
      */
-    private void registerEntity(final ElementNode entity) {
+    private void registerEntity(final DomElement entity) {
         if (currentDoc == internalSubsetDoc) {
             internalSubsetEntities.put(entity.getAttribute("ext:name"), entity);
         } else {
@@ -581,11 +581,11 @@ public class ConsistencyChecker implements XMLDTDHandler {
     }
 
     private void expandEntityReference(final DomEntityReference entref, 
-            final Map<String, ElementNode> undeterminedEntities) {
+            final Map<String, DomElement> undeterminedEntities) {
         final String name = entref.getNodeName();
         // Removing the declaration means only the first expanded reference fills it, and later
         // references leave it unchanged.
-        final ElementNode entity = undeterminedEntities.remove(name);
+        final DomElement entity = undeterminedEntities.remove(name);
         if (entity != null) {
             DomNode child = entref.getFirstDomChild();
             while (child != null) {
@@ -609,8 +609,8 @@ public class ConsistencyChecker implements XMLDTDHandler {
     }
 
     private void setInputEncodingFor(final String name, final String encoding, 
-            final Map<String, ElementNode> undeterminedEntities) {
-        final ElementNode entity = undeterminedEntities.get(name);
+            final Map<String, DomElement> undeterminedEntities) {
+        final DomElement entity = undeterminedEntities.get(name);
         // A null encoding leaves the attribute unset.
         if ((entity != null) && (encoding != null)) {
             entity.setAttributeNS(SCHEMA_EXTENSION_NS, "ext:inputencoding",
@@ -630,8 +630,8 @@ public class ConsistencyChecker implements XMLDTDHandler {
 
     private void setVersionAndEncodingFor(final String name, final String version, 
             final String encoding, 
-            final Map<String, ElementNode> undeterminedEntities) {
-        final ElementNode entity = undeterminedEntities.get(name);
+            final Map<String, DomElement> undeterminedEntities) {
+        final DomElement entity = undeterminedEntities.get(name);
         if (entity != null) {
             if (version != null) {
                 entity.setAttributeNS(SCHEMA_EXTENSION_NS, "ext:xmlversion",

@@ -5,7 +5,7 @@ import com.google.common.collect.Sets;
 import com.minetra.dom.DocumentSettings;
 import com.minetra.dom.DomCatalog;
 import com.minetra.dom.DomDocument;
-import com.minetra.dom.PageSlotObject;
+import com.minetra.dom.DomNameBaseUserNode;
 import com.minetra.dom.ParseConfig;
 import com.minetra.dom.storage.DtdDocument;
 import com.minetra.error.MinetraException;
@@ -213,7 +213,7 @@ public class SchemaGrammarPool extends XMLGrammarPoolImpl {
      * @param n the node
      * @return XSModel or null
      */
-    public XSModel getXSModel(PageSlotObject n) {
+    public XSModel getXSModel(DomNameBaseUserNode n) {
         String targetNamespace = n.getTargetNamespace();
         if (unresolvedNamespaces.contains(targetNamespace)) {
             return null;

@@ -1,6 +1,6 @@
 package com.minetra.core.parser;
 
-import com.minetra.dom.AttributeNode;
+import com.minetra.dom.DomAttr;
 import com.minetra.dom.CommentNode;
 import com.minetra.dom.DocumentSettings;
 import com.minetra.dom.DomDocument;
@@ -9,9 +9,9 @@ import com.minetra.dom.DomEntityReference;
 import com.minetra.dom.DomNode;
 import com.minetra.dom.DomProcessingInstruction;
 import com.minetra.dom.DomText;
-import com.minetra.dom.Doctype;
-import com.minetra.dom.ElementNode;
-import com.minetra.dom.PageSlotObject;
+import com.minetra.dom.DomDocumentType;
+import com.minetra.dom.DomElement;
+import com.minetra.dom.DomNameBaseUserNode;
 import com.minetra.dom.ParseConfig;
 import com.minetra.dom.interfaces.MinetraNodeCallbackIf;
 import com.minetra.dom.interfaces.MinetraNodeIf;
@@ -63,7 +63,7 @@ public class XniDomBuilder implements XMLDocumentHandler {
     /**
      * If we have been creating a resultelement, this resultElement.
      */
-    private ElementNode resultElement;
+    private DomElement resultElement;
 
     /**
      * The stack with nodes we have encountered
@@ -221,7 +221,7 @@ public class XniDomBuilder implements XMLDocumentHandler {
             throwError("Document type not a child of document", locator, null);
         }
         DomDocument doc = (DomDocument) parent;
-        Doctype docType = doc.createDoctype(rootElement, publicId, systemId);
+        DomDocumentType docType = doc.createDoctype(rootElement, publicId, systemId);
         doc.addChild(docType, false);
         setInsideDtd(true);
     }
@@ -288,7 +288,7 @@ public class XniDomBuilder implements XMLDocumentHandler {
                 DocumentSettings settings = document.getDocumentSettings();
                 settings.setParameter("minetra-psvi", false);
             }
-            ElementNode elem = createElement(element.uri, element.rawname);
+            DomElement elem = createElement(element.uri, element.rawname);
             // startGeneralEntity stores the identifier either on the entity reference entry or,
             // with entities off, on the enclosing in-tree entry. Either way only elements directly
             // inside an external entity get xml:base, and never when they already carry one.
@@ -297,7 +297,7 @@ public class XniDomBuilder implements XMLDocumentHandler {
                 String expandedSystemId = identifier.getExpandedSystemId();
                 if (expandedSystemId != null && config.getBoolean("minetra-insert-xmlbase") &&
                         attributes.getIndex("xml:base") == -1) {
-                    AttributeNode attribute = document.createAttributeNode("http://www.w3.org/XML/1998/namespace", "xml:base",
+                    DomAttr attribute = document.createAttributeNode("http://www.w3.org/XML/1998/namespace", "xml:base",
                             expandedSystemId, null, false, 0, true);
                     elem.putAttribute(attribute, true);
                 }
@@ -471,7 +471,7 @@ public class XniDomBuilder implements XMLDocumentHandler {
                     if (createResultElement) {
                         // In result-element mode the root is kept aside and never added to the
                         // document.
-                        resultElement = (ElementNode) node;
+                        resultElement = (DomElement) node;
                     } else {
                         // Only here does the finished root element become a child of the document.
                         findNode(false).addChild(node, true);
@@ -489,7 +489,7 @@ public class XniDomBuilder implements XMLDocumentHandler {
             ElementPSVI elemPSVI = (ElementPSVI) augs.getItem(ELEMENT_PSVI);
             if (elemPSVI != null) {
                 if (minetraPsvi) {
-                    ((ElementNode) node).setPsvi(elemPSVI);
+                    ((DomElement) node).setPsvi(elemPSVI);
                 }
                 elemPSVI.getSchemaInformation();
             }
@@ -570,7 +570,7 @@ public class XniDomBuilder implements XMLDocumentHandler {
     /**
      * After parsing for resultElements, the resultElement is returned
      */
-    ElementNode getResultElement() {
+    DomElement getResultElement() {
         return resultElement;
     }
 
@@ -660,8 +660,8 @@ public class XniDomBuilder implements XMLDocumentHandler {
      * If namespaces are on, the tag name is a combination of the local name with a prefix,
      * and the correct local name must be used.
      */
-    private ElementNode createElement(String namespaceURI, String qName) {
-        ElementNode element;
+    private DomElement createElement(String namespaceURI, String qName) {
+        DomElement element;
         if (namespaces) {
             namespaceURI = nullIfEmpty(namespaceURI);
             element = document.createElementNode(namespaceURI, qName, false, true);
@@ -674,7 +674,7 @@ public class XniDomBuilder implements XMLDocumentHandler {
     /**
      * Add all attributes to the builder.
      */
-    private void addAttributes(XMLAttributes attrs, ElementNode element) {
+    private void addAttributes(XMLAttributes attrs, DomElement element) {
         for (int i = 0; i < attrs.getLength(); i++) {
             String attributeName = attrs.getQName(i);
             boolean specified = attrs.isSpecified(i);
@@ -696,13 +696,13 @@ public class XniDomBuilder implements XMLDocumentHandler {
 
                 XSTypeDefinition typeDef = attrPSVI.getTypeDefinition();
                 String typeName = attrPSVI.getTypeDefinition().getName();
-                // Types outside the XML Schema namespace are named by PageSlotObject.getTypeName
+                // Types outside the XML Schema namespace are named by DomNameBaseUserNode.getTypeName
                 // instead of by their own name.
                 if (!"http://www.w3.org/2001/XMLSchema".equals(typeDef.getNamespace())) {
-                    typeName = PageSlotObject.getTypeName(typeDef);
+                    typeName = DomNameBaseUserNode.getTypeName(typeDef);
                 }
 
-                attrType = AttributeNode.typeFromName(typeName);
+                attrType = DomAttr.typeFromName(typeName);
                 // Type 15 is mapped back to type 0
                 if (attrType == 15) {
                     attrType = 0;
@@ -710,7 +710,7 @@ public class XniDomBuilder implements XMLDocumentHandler {
             } else if (namespaces && "xml:id".equals(attributeName)) {
                 attrType = 1;
             } else {
-                attrType = AttributeNode.typeFromName(attrs.getType(i));
+                attrType = DomAttr.typeFromName(attrs.getType(i));
             }
             Attr attribute;
             if (namespaces) {
@@ -748,7 +748,7 @@ public class XniDomBuilder implements XMLDocumentHandler {
                     }
                 }
                 if (minetraPsvi) {
-                    AttributeNode atr = (AttributeNode)attribute;                    
+                    DomAttr atr = (DomAttr)attribute;                    
                     atr.setPsvi(attrPSVI);
                 }
             }

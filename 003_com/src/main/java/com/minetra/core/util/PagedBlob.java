@@ -5,7 +5,7 @@ import com.minetra.core.Deserializer;
 import com.minetra.core.Loggers;
 import com.minetra.core.StoredObject;
 import com.minetra.dom.BlobNode;
-import com.minetra.dom.DomNode2;
+import com.minetra.dom.DomBasicLibraryChild;
 import com.minetra.error.MinetraException;
 import com.minetra.kernel.Page;
 import com.minetra.kernel.Server;
@@ -320,7 +320,7 @@ public abstract class PagedBlob extends StoredObject
     {
         final long id = getOwnerId();
         final Page page = getSession().getPage(id);
-        final DomNode2 owner = DomNode2.fromPage(page, 0);
+        final DomBasicLibraryChild owner = DomBasicLibraryChild.fromPage(page, 0);
         // This throws ClassCastException if the owner node is not a `BlobNode`.
         final BlobNode blobNode = (BlobNode)owner;
         return "library name='" + blobNode.getLibrary().getName() + "' blob id=" + blobNode.getId();

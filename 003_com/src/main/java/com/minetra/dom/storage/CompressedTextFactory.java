@@ -11,7 +11,7 @@ import com.minetra.error.MinetraException;
 import com.minetra.kernel.Page;
 
 import java.io.IOException;
-import com.minetra.dom.Doctype;
+import com.minetra.dom.DomDocumentType;
 
 abstract class CompressedTextFactory
 extends DomDocument
@@ -2567,10 +2567,10 @@ extends DomDocument
 	}
 
 	/**
-	 * Reads the reference field from the slot and resolves it to a Doctype, or returns null when
+	 * Reads the reference field from the slot and resolves it to a DomDocumentType, or returns null when
 	 * none is stored.
 	 */
-	private Doctype readReference2() {
+	private DomDocumentType readReference2() {
 		// Checked before any page access so that a long scan can be interrupted.
 		this.checkInterrupt();
 		Page slotpage = this.getPage();
@@ -2658,18 +2658,18 @@ extends DomDocument
 		final long id = this.getPageAndSlot() + diff;
 		final Page idpage = this.getPageFromPS(id);
 		final int idslot = this.getSlotFromPS(id);
-		return Doctype.forSlot(idpage, idslot);
+		return DomDocumentType.forSlot(idpage, idslot);
 	}
 
 	/**
 	 * Checks read authority first; peekReference reads without the check.
 	 */
-	Doctype getReference2() {
+	DomDocumentType getReference2() {
 		this.checkReadAuthority();
 		return this.readReference2();
 	}
 
-	private Doctype peekReference() {
+	private DomDocumentType peekReference() {
 		return this.readReference2();
 	}
 
@@ -2677,7 +2677,7 @@ extends DomDocument
 	 * Rewrites the reference field in place, resizing the object when the packed width of the
 	 * stored difference changes.
 	 */
-	private void writeReference(final Doctype value) {
+	private void writeReference(final DomDocumentType value) {
 		Page slotpage = this.getPage();
 		byte[] data = slotpage.getDataReadWrite();
 		int slot = this.getSlot();
@@ -2801,7 +2801,7 @@ extends DomDocument
 		packLong(data, fo, d);
 	}
 
-	void setReference(final Doctype value) {
+	void setReference(final DomDocumentType value) {
 		this.checkWriteAuthority();
 		this.writeReference(value);
 	}
@@ -2809,7 +2809,7 @@ extends DomDocument
 	/**
 	 * Performs no authority check, unlike setReference.
 	 */
-	public void setReferenceUnchecked(final Doctype value) {
+	public void setReferenceUnchecked(final DomDocumentType value) {
 		this.writeReference(value);
 	}
 

@@ -1,6 +1,6 @@
 package com.minetra.dom.storage;
 
-import com.minetra.dom.ElementNode;
+import com.minetra.dom.DomElement;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -35,9 +35,9 @@ public class DeclarationCache {
 	private void initialize() {
 	    if (!initialized) {
 	        // Declarations are read lazily, on the first lookup, and only once per cache instance.
-	        Iterator<ElementNode> declIterator = dtdDoc.getDeclarations(true);
+	        Iterator<DomElement> declIterator = dtdDoc.getDeclarations(true);
 	        while (declIterator.hasNext()) {
-	            ElementNode declaration = declIterator.next();
+	            DomElement declaration = declIterator.next();
 	            // Only element declarations with a name, and attribute declarations with an
 	            // ext:element owner, are registered.
 	            if (declaration.getTagName().equals("element") && declaration.hasAttribute("name")) {
@@ -53,14 +53,14 @@ public class DeclarationCache {
         initialized = true;
 	}
 
-    private void registerElement(ElementNode declaration) {
+    private void registerElement(DomElement declaration) {
 	    ElementDecl decl = new ElementDecl(declaration, this.dtdDoc, false);
 	    ContentSpec cache = decl.buildCache();
 	    // A later element declaration with the same name replaces the earlier content spec.
 	    elementCaches.put(decl.getObjectName(), cache);
     }
 
-    private void registerAttribute(ElementNode declaration) {
+    private void registerAttribute(DomElement declaration) {
 	    SchemaAttributeDecl decl = new SchemaAttributeDecl(declaration, dtdDoc, false);
 	    String attrName = decl.getObjectName();
 	    String eltName = decl.getOwnerElementName();

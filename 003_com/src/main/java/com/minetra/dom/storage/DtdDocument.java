@@ -8,9 +8,9 @@ import com.minetra.dom.DomLibrary;
 import com.minetra.dom.DomNode;
 import com.minetra.dom.DomNodeHandle;
 import com.minetra.dom.DomText;
-import com.minetra.dom.Doctype;
-import com.minetra.dom.DocumentNotation;
-import com.minetra.dom.ElementNode;
+import com.minetra.dom.DomDocumentType;
+import com.minetra.dom.DomNotation;
+import com.minetra.dom.DomElement;
 import com.minetra.dom.storage.EltDeclBuilder.DeclType;
 import com.minetra.dom.storage.EltDeclBuilder.MultType;
 import com.minetra.dom.storage.EltDeclBuilder.SeqType;
@@ -137,7 +137,7 @@ public final class DtdDocument extends PagedDocument implements MinetraSchemaDoc
     /**
      * Creates a DtdDocument to represent the internal subset of the document's doctype.
      * @param document the owner document of the new DTD document
-     * @return an empty DtdDocument representing the internal subset of document's Doctype
+     * @return an empty DtdDocument representing the internal subset of document's DomDocumentType
      */
     public static DtdDocument createInternalSubset(DomDocument document) {
         // Bit 8 is the bit create sets for temporary documents, so the subset is temporary exactly
@@ -290,10 +290,10 @@ public final class DtdDocument extends PagedDocument implements MinetraSchemaDoc
         // before the node itself is destroyed.
         if (isExternalSubset()) {
             removeFromCache();
-            Doctype linkedDoctype = getDoctypeReference();
+            DomDocumentType linkedDoctype = getDoctypeReference();
             if (linkedDoctype != null) {
                 linkedDoctype.detach();
-                setReference((Doctype) null);
+                setReference((DomDocumentType) null);
             }
         }
         // Removing the pending entry keeps flushDtds from writing DTD text into a destroyed
@@ -306,14 +306,14 @@ public final class DtdDocument extends PagedDocument implements MinetraSchemaDoc
         return isHidden();
     }
 
-    public void setDoctype(Doctype docType) {
+    public void setDoctype(DomDocumentType docType) {
         setReference(docType);
     }
 
     /**
-     * Returns the document's linked <code>Doctype</code>.
+     * Returns the document's linked <code>DomDocumentType</code>.
      */
-    public Doctype getLinkedDoctype() {
+    public DomDocumentType getLinkedDoctype() {
         return getDoctypeReference();
     }
 
@@ -321,7 +321,7 @@ public final class DtdDocument extends PagedDocument implements MinetraSchemaDoc
      * Get the external part of the internal subset
      **/
     public DtdDocument getExternalSubset() {
-        Doctype doctype = getDoctypeReference();
+        DomDocumentType doctype = getDoctypeReference();
         if (doctype != null) {
             return doctype.getExternalSubset();
         }
@@ -341,17 +341,17 @@ public final class DtdDocument extends PagedDocument implements MinetraSchemaDoc
             return firstElement == null;
     }
 
-    public Iterator<ElementNode> getDeclarations(boolean internalSubsetOnly) {
-        List<ElementNode> result = new ArrayList<ElementNode>();
+    public Iterator<DomElement> getDeclarations(boolean internalSubsetOnly) {
+        List<DomElement> result = new ArrayList<DomElement>();
         collectDeclarations(this, result, internalSubsetOnly);
         return result.iterator();
     }
 
-    private void collectDeclarations(DtdDocument doc, List<ElementNode> result, boolean internalSubsetOnly) {
+    private void collectDeclarations(DtdDocument doc, List<DomElement> result, boolean internalSubsetOnly) {
         // Assumes a document element is present and that all of its children are ElementNodes; any
         // other child fails the cast.
-        for (ElementNode declaration = (ElementNode) doc.getDocumentElement()
-                .getFirstChildNode(); declaration != null; declaration = (ElementNode) declaration
+        for (DomElement declaration = (DomElement) doc.getDocumentElement()
+                .getFirstChildNode(); declaration != null; declaration = (DomElement) declaration
                 .getNextSiblingNode()) {
             result.add(declaration);
         }
@@ -367,11 +367,11 @@ public final class DtdDocument extends PagedDocument implements MinetraSchemaDoc
         }
     }
 
-    private Iterator<ElementNode> getDeclarationsByName(String eltName, boolean internalSubsetOnly) {
-        List<ElementNode> result = new ArrayList<ElementNode>();
-        Iterator<ElementNode> declIterator = getDeclarations(internalSubsetOnly);
+    private Iterator<DomElement> getDeclarationsByName(String eltName, boolean internalSubsetOnly) {
+        List<DomElement> result = new ArrayList<DomElement>();
+        Iterator<DomElement> declIterator = getDeclarations(internalSubsetOnly);
         while (declIterator.hasNext()) {
-            ElementNode declElement = declIterator.next();
+            DomElement declElement = declIterator.next();
             // Keeps the order of getDeclarations, so a local declaration precedes one of the same
             // name from the external subset.
             if (declElement.getTagName().equals(eltName)) {
@@ -386,10 +386,10 @@ public final class DtdDocument extends PagedDocument implements MinetraSchemaDoc
         return new SchemaModel(root, this, internalSubsetOnly);
     }
 
-    public void addNotations(List<DocumentNotation> notationList, DomDocument ownerDocument) {
-        Iterator<ElementNode> notationElts = getDeclarationsByName(NOTATION_NAME, false);
+    public void addNotations(List<DomNotation> notationList, DomDocument ownerDocument) {
+        Iterator<DomElement> notationElts = getDeclarationsByName(NOTATION_NAME, false);
         while (notationElts.hasNext()) {
-            ElementNode notationElt = notationElts.next();
+            DomElement notationElt = notationElts.next();
             String name = notationElt.getAttribute("name");
             String publicId;
             // A missing public or system attribute becomes null, but one that is present and empty
@@ -405,7 +405,7 @@ public final class DtdDocument extends PagedDocument implements MinetraSchemaDoc
             } else {
                 systemId = null;
             }
-            DocumentNotation notation = DocumentNotation.createNotationWithIds(ownerDocument, name, publicId, systemId);
+            DomNotation notation = DomNotation.createNotationWithIds(ownerDocument, name, publicId, systemId);
             //The created node is readonly
             notation.setReadOnly(true);
             notationList.add(notation);
@@ -417,10 +417,10 @@ public final class DtdDocument extends PagedDocument implements MinetraSchemaDoc
         // name occurs twice, use the first declaration only.
         List<String> processedEntNames = new ArrayList<String>();
 
-        Iterator<ElementNode> entityElts = getDeclarationsByName(ENTITY_NAME, false);
+        Iterator<DomElement> entityElts = getDeclarationsByName(ENTITY_NAME, false);
         while (entityElts.hasNext()) {
             boolean childIsNotation = false;
-            ElementNode entityElt = entityElts.next();
+            DomElement entityElt = entityElts.next();
             // getAttribute returns an empty string for an absent attribute, so none of these is
             // null.
             String name = entityElt.getAttribute("ext:name");
@@ -432,7 +432,7 @@ public final class DtdDocument extends PagedDocument implements MinetraSchemaDoc
             // Only the first child is checked for an ext:notation reference. If the first child is
             // something else, a later reference is imported as ordinary content.
             if (firstChild != null && firstChild.getNodeType() == Node.ELEMENT_NODE) {
-                ElementNode possibleNotation = (ElementNode) firstChild;
+                DomElement possibleNotation = (DomElement) firstChild;
                 if (possibleNotation.getTagName().equals(NOTATION_REF_NAME)) {
                     notation = possibleNotation.getAttribute("ref");
                     childIsNotation = true;
@@ -480,9 +480,9 @@ public final class DtdDocument extends PagedDocument implements MinetraSchemaDoc
      * empty attribute gives null, as does an unknown name.
      */
     public String getEntityValue(String entityName, String atributeName) {
-        Iterator<ElementNode> entityElts = getDeclarationsByName(ENTITY_NAME, false);
+        Iterator<DomElement> entityElts = getDeclarationsByName(ENTITY_NAME, false);
         while (entityElts.hasNext()) {
-            ElementNode entityElt = entityElts.next();
+            DomElement entityElt = entityElts.next();
             String name = entityElt.getAttribute("ext:name");
             if (entityName.equals(name)) {
                 String expandedSystemId = entityElt.getAttribute(atributeName);
@@ -660,8 +660,8 @@ public final class DtdDocument extends PagedDocument implements MinetraSchemaDoc
         StringBuilder output = new StringBuilder();
         List<String> attListedElementNames = new ArrayList<String>();
 
-        for (ElementNode declElement = (ElementNode) this.getDocumentElement()
-                .getFirstChildNode(); declElement != null; declElement = (ElementNode) declElement
+        for (DomElement declElement = (DomElement) this.getDocumentElement()
+                .getFirstChildNode(); declElement != null; declElement = (DomElement) declElement
                 .getNextSiblingNode()) {
             String eltName = declElement.getTagName();
 
@@ -672,7 +672,7 @@ public final class DtdDocument extends PagedDocument implements MinetraSchemaDoc
                     output.append("(#PCDATA)");
                 } else {
                     ContentModelStringBuilder printer = new ContentModelStringBuilder();
-                    buildContentModel((ElementNode) declElement.getFirstChildNode(), printer);
+                    buildContentModel((DomElement) declElement.getFirstChildNode(), printer);
                     output.append(printer.getContentModel());
                 }
                 output.append(">\n");
@@ -693,7 +693,7 @@ public final class DtdDocument extends PagedDocument implements MinetraSchemaDoc
 
                 output.append("<!ATTLIST " + attElement);
 
-                ElementNode attributeDecl = declElement;
+                DomElement attributeDecl = declElement;
                 boolean moreAttributesOfThisElement = true;
 
                 while (moreAttributesOfThisElement) {
@@ -707,8 +707,8 @@ public final class DtdDocument extends PagedDocument implements MinetraSchemaDoc
                     // 2) Enum values
                     if (attributeDecl.getFirstChildNode() != null) {
                         attType = "";
-                        for (ElementNode enumeration = (ElementNode) attributeDecl.getFirstChildNode()
-                                .getFirstChildNode(); enumeration != null; enumeration = (ElementNode) enumeration
+                        for (DomElement enumeration = (DomElement) attributeDecl.getFirstChildNode()
+                                .getFirstChildNode(); enumeration != null; enumeration = (DomElement) enumeration
                                 .getNextSiblingNode()) {
                             String option = enumeration.getAttribute("value");
                             if (attType.equals("")) {
@@ -746,14 +746,14 @@ public final class DtdDocument extends PagedDocument implements MinetraSchemaDoc
                     moreAttributesOfThisElement = false;
                     // Scans past unrelated siblings. attributeDecl ends as the next declaration
                     // for the same element, or null.
-                    attributeDecl = (ElementNode) attributeDecl.getNextSiblingNode();
+                    attributeDecl = (DomElement) attributeDecl.getNextSiblingNode();
                     while (!moreAttributesOfThisElement && attributeDecl != null) {
                         if (attributeDecl.getTagName().equals(ATTRIBUTE)
                                 && attributeDecl.getAttribute("ext:element").equals(attElement)) {
                             // next attributeDecl belongs to same element
                             moreAttributesOfThisElement = true;
                         } else {
-                            attributeDecl = (ElementNode) attributeDecl.getNextSiblingNode();
+                            attributeDecl = (DomElement) attributeDecl.getNextSiblingNode();
                         }
                     }
                 } // end while moreAttributesOfThisElement
@@ -786,8 +786,8 @@ public final class DtdDocument extends PagedDocument implements MinetraSchemaDoc
                     output.append(" SYSTEM \"" + declElement.getAttribute("ext:system") + "\"");
                 }
                 // NDATA is added whenever the first child is an ext:notation reference.
-                if (declElement.getFirstChildNode() instanceof ElementNode) {
-                    ElementNode possibleNotation = (ElementNode) declElement.getFirstChildNode();
+                if (declElement.getFirstChildNode() instanceof DomElement) {
+                    DomElement possibleNotation = (DomElement) declElement.getFirstChildNode();
                     if (possibleNotation.getTagName().equals(NOTATION_REF_NAME)) {
                         output.append(" NDATA " + possibleNotation.getAttribute("ref"));
                     }

@@ -1,6 +1,6 @@
 package com.minetra.dom.storage;
 
-import com.minetra.dom.ElementNode;
+import com.minetra.dom.DomElement;
 
 import java.util.HashMap;
 import java.util.Iterator;
@@ -327,10 +327,10 @@ public final class ElementDecl extends AbstractModel implements ASElementDecl {
     private class AttributeDeclMap extends AttributeMap {
         @Override
         Map<String, ASObject> loadAttributeDecls() {
-            Iterator<ElementNode> attributes = getAttributeDeclNodes(getObjectName());
+            Iterator<DomElement> attributes = getAttributeDeclNodes(getObjectName());
             Map<String, ASObject> result = new HashMap<String, ASObject>();
             while (attributes.hasNext()) {
-                ElementNode attDecl = attributes.next();
+                DomElement attDecl = attributes.next();
                 String name = attDecl.getAttribute("name");
                 result.put(name, new SchemaAttributeDecl(attDecl, getDtdDocument(), internalSubsetOnly));
             }
@@ -398,9 +398,9 @@ public final class ElementDecl extends AbstractModel implements ASElementDecl {
      * name.
      */
     ASObject findAttributeDecl(String attrName) {
-        Iterator<ElementNode> attributes = getAttributeDeclNodes(getObjectName());
+        Iterator<DomElement> attributes = getAttributeDeclNodes(getObjectName());
         while (attributes.hasNext()) {
-            ElementNode attDecl = attributes.next();
+            DomElement attDecl = attributes.next();
             String attName = attDecl.getAttribute("name");
             if (attrName.equals(attName)) {
                 attDecl.getOwnerContext().touch(attDecl);

@@ -25,7 +25,7 @@ import com.minetra.core.DataStreamWriter;
 import com.minetra.core.ObjectSerializeStep;
 import com.minetra.core.SerialFrame;
 import com.minetra.core.XodObject;
-import com.minetra.dom.Doctype;
+import com.minetra.dom.DomDocumentType;
 import com.minetra.xDB_10_5_11.HashMapImpl;
 import java.util.Collection;
 import java.util.Set;
@@ -5824,7 +5824,7 @@ abstract class PagedDocument extends DomDocument {
         addReference(seen, objectsToProcess, versionRootList);
         Version2 version2 = getVersion2();
         addReference(seen, objectsToProcess, version2);
-        Doctype doctype = getDoctype();
+        DomDocumentType doctype = getDoctype();
         addReference(seen, objectsToProcess, doctype);
         addNonXodObjectReferences(seen, objectsToProcess);
     }

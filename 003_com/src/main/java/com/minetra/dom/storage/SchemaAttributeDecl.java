@@ -1,6 +1,6 @@
 package com.minetra.dom.storage;
 
-import com.minetra.dom.AttributeNode;
+import com.minetra.dom.DomAttr;
 import com.minetra.dom.DomDocument;
 import com.minetra.error.MinetraException;
 import com.minetra.util.XmlNameValidator;
@@ -116,7 +116,7 @@ public final class SchemaAttributeDecl
   private int getTypeCode()
   {
     String type = getNormalizedType();
-    return AttributeNode.getAttributeType(type);
+    return DomAttr.getAttributeType(type);
   }
   
   public void setDataType(ASDataType dataType)

@@ -1,6 +1,6 @@
 package com.minetra.dom.storage;
 
-import com.minetra.dom.ElementNode;
+import com.minetra.dom.DomElement;
 import com.minetra.error.MinetraException;
 
 import java.util.ArrayList;
@@ -178,7 +178,7 @@ public class SchemaNode
   protected Element findElementDecl(String eltName)
   {
     // Linear scan over all declarations; the first match wins.
-    Iterator<ElementNode> declIterator = getSchemaDeclIterator();
+    Iterator<DomElement> declIterator = getSchemaDeclIterator();
     while (declIterator.hasNext())
     {
       Element declaration = declIterator.next();
@@ -189,13 +189,13 @@ public class SchemaNode
     return null;
   }
   
-  protected Iterator<ElementNode> findAttributeDecls(String eltName)
+  protected Iterator<DomElement> findAttributeDecls(String eltName)
   {
-    List<ElementNode> result = new ArrayList<>();
-    Iterator<ElementNode> declIterator = getSchemaDeclIterator();
+    List<DomElement> result = new ArrayList<>();
+    Iterator<DomElement> declIterator = getSchemaDeclIterator();
     while (declIterator.hasNext())
     {
-      ElementNode declaration = declIterator.next();
+      DomElement declaration = declIterator.next();
       // getAttribute gives an empty string when ext:element is absent, so such declarations never
       // match a non-empty name.
       if ((declaration.getTagName().equals("attribute")) && (declaration.getAttribute("ext:element").equals(eltName))) {
@@ -205,7 +205,7 @@ public class SchemaNode
     return result.iterator();
   }
   
-  protected Iterator<ElementNode> getSchemaDeclIterator()
+  protected Iterator<DomElement> getSchemaDeclIterator()
   {
     DtdDocument schemaDoc = getSchemaDoc();
     return schemaDoc.getDeclarations(internalSubsetOnly);

@@ -1,7 +1,7 @@
 package com.minetra.jmx.externalindex;
 
 import com.minetra.events.MinetraMergeTaskStateChangedEventArgs;
-import com.minetra.events.EventListener2;
+import com.minetra.events.MinetraEventListener;
 import com.minetra.events.MergeTaskProgressEventArgs;
 
 import javax.management.Notification;
@@ -11,7 +11,7 @@ import javax.management.NotificationBroadcasterSupport;
  * Turns merge-task state changes into JMX notifications on a shared broadcaster. Only final-merge
  * events produce anything.
  */
-public class MergeEventNotifier extends EventListener2<MinetraMergeTaskStateChangedEventArgs> {
+public class MergeEventNotifier extends MinetraEventListener<MinetraMergeTaskStateChangedEventArgs> {
 
   public static final String MERGE_NOTIFICATION_TYPE = "com.minetra.lucene.merge";
 

@@ -8,7 +8,7 @@ import com.minetra.core.interfaces.MinetraDatabaseIf;
 import com.minetra.core.interfaces.MinetraDriverIf;
 import com.minetra.core.interfaces.MinetraSessionIf;
 import com.minetra.dom.interfaces.MinetraLibraryChildIf;
-import com.minetra.events.EventListener2;
+import com.minetra.events.MinetraEventListener;
 import com.minetra.events.MinetraMergeTaskStateChangedEventArgs;
 import com.minetra.jmx.MinetraExternalIndexMBeanIf;
 import com.minetra.kernel.Server;
@@ -57,7 +57,7 @@ public class MinetraExternalIndexMBean implements MinetraExternalIndexMBeanIf, S
   /**
    * Not serialized with the bean; these fields are set only by the constructor.
    */
-  private final transient EventListener2<MinetraMergeTaskStateChangedEventArgs> mergeTaskListener;
+  private final transient MinetraEventListener<MinetraMergeTaskStateChangedEventArgs> mergeTaskListener;
 
   private final transient NotificationBroadcasterSupport broadcaster = new NotificationBroadcasterSupport();
 

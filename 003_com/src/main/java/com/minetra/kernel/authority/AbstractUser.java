@@ -3,7 +3,7 @@ package com.minetra.kernel.authority;
 import com.minetra.core.interfaces.MinetraGroupIf;
 import com.minetra.core.interfaces.MinetraUserIf;
 import com.minetra.dom.DomNode;
-import com.minetra.dom.ElementNode;
+import com.minetra.dom.DomElement;
 import com.minetra.error.MinetraException;
 import com.minetra.kernel.Session;
 import com.minetra.util.BaseIterator;
@@ -19,7 +19,7 @@ public abstract class AbstractUser implements MinetraUserIf {
   @Override
   public abstract Session getSession();
 
-  abstract ElementNode getElement();
+  abstract DomElement getElement();
 
   // ---------------------------------------------------------------------------
   // Standard methods
@@ -77,18 +77,18 @@ public abstract class AbstractUser implements MinetraUserIf {
   public final void addGroup(MinetraGroupIf group) {
     requireAdministrator();
 
-    ElementNode element = getElement();
+    DomElement element = getElement();
     String groupname = group.getName();
 
     // Every child of the user element is treated as a group entry carrying a name attribute, so a
     // second entry for the same group is refused here.
     for (DomNode n = element.getFirstChild(); n != null; n = n.getNextSibling()) {
-      if (((ElementNode) n).getAttributeNS(null, "name").equals(groupname)) {
+      if (((DomElement) n).getAttributeNS(null, "name").equals(groupname)) {
         throw new MinetraException(501, groupname);
       }
     }
 
-    ElementNode elem = element.getOwnerDocument().createElementNS(null, "g");
+    DomElement elem = element.getOwnerDocument().createElementNS(null, "g");
     elem.setAttributeNS(null, "name", groupname);
     // Membership is recorded on both sides: the entry under this user first, then the user under
     // the group.
@@ -101,10 +101,10 @@ public abstract class AbstractUser implements MinetraUserIf {
    * touching the group side.
    */
   final boolean removeGroupEntry(String groupname) {
-    ElementNode element = getElement();
+    DomElement element = getElement();
 
     for (DomNode n = element.getFirstChild(); n != null; n = n.getNextSibling()) {
-      if (((ElementNode) n).getAttributeNS(null, "name").equals(groupname)) {
+      if (((DomElement) n).getAttributeNS(null, "name").equals(groupname)) {
         element.removeChild(n);
         return true;
       }
@@ -142,13 +142,13 @@ public abstract class AbstractUser implements MinetraUserIf {
 
   final void remove() {
     String username = getName();
-    ElementNode element = getElement();
+    DomElement element = getElement();
 
     GroupList grouplist = createGroupList();
 
     // remove this user from all groups
     for (DomNode n = element.getFirstChild(); n != null; n = n.getNextSibling()) {
-      String groupname = ((ElementNode) n).getAttributeNS(null, "name");
+      String groupname = ((DomElement) n).getAttributeNS(null, "name");
       GroupImpl group = grouplist.getGroupByName(groupname);
       group.removeUser(username);
     }
@@ -240,7 +240,7 @@ public abstract class AbstractUser implements MinetraUserIf {
         if (node == null) {
           throw new NoSuchElementException();
         }
-        String groupname = ((ElementNode) node).getAttributeNS(null, "name");
+        String groupname = ((DomElement) node).getAttributeNS(null, "name");
         group = groupList.getGroupByName(groupname);
         // Advances before the caller can call remove, so deleting the returned entry does not
         // break the walk.

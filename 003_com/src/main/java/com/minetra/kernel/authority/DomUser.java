@@ -1,20 +1,20 @@
 package com.minetra.kernel.authority;
 
 import com.minetra.dom.DomDocument;
-import com.minetra.dom.ElementNode;
+import com.minetra.dom.DomElement;
 import com.minetra.kernel.Session;
 
 /**
  * Class that implements {@link com.minetra.core.interfaces.MinetraUserIf},
- * based on a {@link com.minetra.dom.ElementNode}.
+ * based on a {@link com.minetra.dom.DomElement}.
  */
 final class DomUser extends AbstractUser {
-  private final ElementNode element;
+  private final DomElement element;
 
   /**
    * Wraps an element that is already in the user document; nothing is copied.
    */
-  DomUser(ElementNode elem) {
+  DomUser(DomElement elem) {
     element = elem;
   }
 
@@ -22,7 +22,7 @@ final class DomUser extends AbstractUser {
     // Checked before any element is created, so a null password leaves the document unchanged.
     requirePassword(password);
 
-    ElementNode elem = doc.createElementNS(null, "user");
+    DomElement elem = doc.createElementNS(null, "user");
     elem.setAttributeNS(null, "name", name);
     elem.setAttributeNS(null, "id", String.valueOf(id));
 
@@ -45,7 +45,7 @@ final class DomUser extends AbstractUser {
   }
 
   @Override
-  public ElementNode getElement() {
+  public DomElement getElement() {
     return element;
   }
 

@@ -1,6 +1,6 @@
 package com.minetra.kernel.authority;
 
-import com.minetra.dom.ElementNode;
+import com.minetra.dom.DomElement;
 import com.minetra.kernel.Session;
 
 /**
@@ -28,7 +28,7 @@ public final class NamedUser extends AbstractUser {
   }
 
   @Override
-  ElementNode getElement() {
+  DomElement getElement() {
     // Looked up again on every call through the user list; a null name gives null.
     return session.getDatabase().createUserList().findElementByName(name);
   }

@@ -4,7 +4,7 @@ import com.minetra.core.interfaces.MinetraSessionIf;
 import com.minetra.core.interfaces.MinetraUserIf;
 import com.minetra.core.interfaces.MinetraUserListIf;
 import com.minetra.dom.DomDocument;
-import com.minetra.dom.ElementNode;
+import com.minetra.dom.DomElement;
 import com.minetra.error.Assert;
 import com.minetra.error.MinetraException;
 import com.minetra.index.interfaces.MinetraIndexIf;
@@ -38,21 +38,21 @@ public final class UserList implements MinetraUserListIf {
   }
 
   public AbstractUser findUserByName(java.lang.String name) {
-    ElementNode element = findElementByName(name);
+    DomElement element = findElementByName(name);
     return (element == null) ? null : new DomUser(element);
   }
 
   /**
    * A null name returns null without consulting the index.
    */
-  ElementNode findElementByName(java.lang.String name) {
+  DomElement findElementByName(java.lang.String name) {
     if (name == null) {
       return null;
     }
     MinetraIndexIf index = getDocument().getIndexes().getIndex("username");
     // The username index maps each name to its user element.
     Node node = index.getNodeByKey(name);
-    return (ElementNode) node;
+    return (DomElement) node;
   }
 
   @Override
@@ -67,7 +67,7 @@ public final class UserList implements MinetraUserListIf {
     // The userid index is keyed by Integer, not by the id string stored on the element.
     MinetraIndexIf index = getDocument().getIndexes().getIndex("userid");
     Node node = index.getNodeByKey(Integer.valueOf(id));
-    ElementNode element = (ElementNode) node;
+    DomElement element = (DomElement) node;
     return (element == null) ? null : new DomUser(element);
   }
 
@@ -115,7 +115,7 @@ public final class UserList implements MinetraUserListIf {
     checkNameAvailable(username);
 
     DomDocument document = getDocument();
-    ElementNode docelem = document.getDocumentElement();
+    DomElement docelem = document.getDocumentElement();
     // The document element's userid attribute holds the next id to hand out.
     Attr userid = docelem.getAttributeNode(null, "userid");
     int id = Integer.parseInt(userid.getValue());
@@ -146,7 +146,7 @@ public final class UserList implements MinetraUserListIf {
   public Iterator<MinetraUserIf> iterator() {
     return new Iterator() {
       // Starts at the first child element named user; children with other names are skipped.
-      private ElementNode element = getDocument().getDocumentElement().getChildElement("user", null);
+      private DomElement element = getDocument().getDocumentElement().getChildElement("user", null);
 
       private AbstractUser user;
 
@@ -162,7 +162,7 @@ public final class UserList implements MinetraUserListIf {
         user = new DomUser(element);
         // Moves on before returning, so removing the returned user does not disturb the walk.
         do {
-          element = (ElementNode) element.getNextSibling();
+          element = (DomElement) element.getNextSibling();
         }
         while ((element != null) && !"user".equals(element.getLocalName()));
         return user;

@@ -7,7 +7,7 @@ import com.minetra.core.StoredObject;
 import com.minetra.core.index.ExternalIndex;
 import com.minetra.dom.DomDocument;
 import com.minetra.dom.DomNode;
-import com.minetra.dom.ElementNode;
+import com.minetra.dom.DomElement;
 import com.minetra.dom.interfaces.MinetraElementIf;
 import com.minetra.error.MinetraException;
 import com.minetra.index.interfaces.MinetraMultiPathIndexTaskStatsIf;
@@ -785,7 +785,7 @@ public class LuceneIndexCommands extends LuceneIndexInspector {
 
             int slot = StoredObject.getSlotFromPS(Long.valueOf(nodeId));
             int type = StoredObject.getTypeByte(page, slot);
-            ElementNode element = (ElementNode) DomNode.newDomNode(page, slot, type);
+            DomElement element = (DomElement) DomNode.newDomNode(page, slot, type);
 
             DomDocument document = (DomDocument) element.getOwnerDomDocument();
             if (document == null) {

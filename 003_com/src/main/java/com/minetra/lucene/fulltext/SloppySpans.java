@@ -44,9 +44,9 @@ public class SloppySpans extends SpanQueueBase {
 
             boolean done = false;
             do {
-                PositionCursor cursor = getQueue().remove(); // Get the smallest span from the worklist...
+                PositionCursor cursor = (PositionCursor) getQueue().remove(); // Get the smallest span from the worklist...
                 int start = cursor.getPosition(); // Smallest start position in the window
-                int next = getQueue().peek().getPosition(); // Second smallest start position
+                int next = ((PositionCursor) getQueue().peek()).getPosition(); // Second smallest start position
 
                 // Advances the smallest cursor while it stays at or below the second smallest,
                 // keeping its last such position as start.

@@ -120,8 +120,9 @@ abstract class SpanQueueBase extends Spans{
                 // Integer.MAX_VALUE marks an exhausted cursor.
                 if (first.doc == Integer.MAX_VALUE || last.doc == Integer.MAX_VALUE) return false;
 
+                int matchDoc = first.doc;
                 if (matchPositions(true)){
-                    doc = first.doc;
+                    doc = matchDoc;
                     return true;
                 }
             }
@@ -144,7 +145,7 @@ abstract class SpanQueueBase extends Spans{
                 }                
                 int activeDoc = first.doc;                
                 if (matchPositions(true)){
-                    doc = first.doc;
+                    doc = activeDoc;
                     // Cleared so that a following next() looks for more matches in this doc.
                     started = false;
                     return true;

@@ -7,7 +7,7 @@ import static com.minetra.events.MinetraMergeTaskStateChangedEventArgs.MergeTask
 
 import com.google.common.collect.Lists;
 import com.minetra.error.MinetraException;
-import com.minetra.events.EventListener2;
+import com.minetra.events.MinetraEventListener;
 import com.minetra.events.EventSource;
 import com.minetra.events.MergeTaskProgressEventArgs;
 import com.minetra.events.MinetraMergeTaskStateChangedEventArgs;
@@ -601,11 +601,11 @@ public class LuceneMergeTask extends AsyncLuceneTask {
         return true;
     }
 
-    public void addListener(EventListener2<MinetraMergeTaskStateChangedEventArgs> listener) {
+    public void addListener(MinetraEventListener<MinetraMergeTaskStateChangedEventArgs> listener) {
         stateListeners.addListener(listener);
     }
 
-    public void removeListener(EventListener2<MinetraMergeTaskStateChangedEventArgs> listener) {
+    public void removeListener(MinetraEventListener<MinetraMergeTaskStateChangedEventArgs> listener) {
         stateListeners.removeListener(listener);
     }
 

@@ -5,7 +5,7 @@ import com.google.common.collect.Maps;
 import com.minetra.kernel.TransactionSession;
 import com.minetra.kernel.Page;
 import com.minetra.kernel.LuceneIndexListSegment;
-import com.minetra.kernel.SegmentRef;
+import com.minetra.kernel.SegmentBase;
 
 import java.util.Collection;
 import java.util.List;
@@ -23,7 +23,7 @@ public class FileTable extends PackedObjectArray {
     /**
      * A new table starts with capacity 32 and grows through ensureCapacity.
      */
-    public static FileTable createForSegment(SegmentRef segment) {
+    public static FileTable createForSegment(SegmentBase segment) {
         FileTable directory = PackedObjectArray.createInSegment(segment, false);
         directory.ensureCapacity(32);
         return directory;
@@ -70,7 +70,7 @@ public class FileTable extends PackedObjectArray {
          */
         public static Collection<String> releaseBlob(TransactionSession session, long blobpageid, Set<String> indexSegmentIds){
                         Collection<String> deletedIds = Lists.newArrayList();
-                        SegmentRef dirSegmentRef = session.getSegmentRefByPage(blobpageid);
+                        SegmentBase dirSegmentRef = session.getSegmentRefByPage(blobpageid);
             if (!indexSegmentIds.contains(dirSegmentRef.getId())) {
                 LuceneIndexListSegment objRef = session.getLuceneIndexListSegment(dirSegmentRef);
                 int parentRefCount = objRef.getInt();

@@ -8,7 +8,7 @@ import com.minetra.kernel.Server;
 import com.minetra.kernel.Session;
 import com.minetra.kernel.TransactionSession;
 import com.minetra.kernel.LuceneIndexListSegment;
-import com.minetra.kernel.SegmentRef;
+import com.minetra.kernel.SegmentBase;
 import com.minetra.lucene.executor.SegmentBasedLuceneIndexEntry;
 import com.minetra.util.Pair;
 import com.minetra.xDB_10_5_11.ExternalIndexDescriptor;
@@ -123,7 +123,7 @@ public class MinetraLuceneDirectory extends LIDirectoryAbstract {
         checkInitialized();
         FileTable dirObj = dirObjLocal.get();
         // The new blob is created in the same segment as the file table.
-        SegmentRef segmRef = dirObj.getSession().getSegmentRef(dirObj.getPageid());
+        SegmentBase segmRef = dirObj.getSession().getSegmentRef(dirObj.getPageid());
         Blob blob = Blob.createLoggedBlob(segmRef, loggingOption);
         // The entry is recorded before any bytes are written, so the name is listed even while the
         // output is open.
@@ -205,7 +205,7 @@ public class MinetraLuceneDirectory extends LIDirectoryAbstract {
         blob.setRefCount(refCount);
 
         long fromBlobPageid = blob.getPageid();
-        SegmentRef fromBlobSegmentRef = session.getSegmentRefByPage(fromBlobPageid);
+        SegmentBase fromBlobSegmentRef = session.getSegmentRefByPage(fromBlobPageid);
 
         // A shared blob also pins its owning segment through that segment's counter;
         // FileTable.releaseBlob decrements it.

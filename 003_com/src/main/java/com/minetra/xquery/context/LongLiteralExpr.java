@@ -12,7 +12,7 @@ public class LongLiteralExpr extends LazyValueSequence {
 
 	@Override
 	protected XQueryValue computeValue() {
-		return IntegerValue.valueOf(value);
+		return IntegerValue.create(value);
 	}
 
 	/**

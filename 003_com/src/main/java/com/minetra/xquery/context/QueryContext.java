@@ -9,7 +9,7 @@ import com.minetra.core.index.ClosableIterator;
 import com.minetra.dom.DomDocument;
 import com.minetra.dom.DomLibrary;
 import com.minetra.dom.DomNode;
-import com.minetra.dom.DomNode2;
+import com.minetra.dom.DomBasicLibraryChild;
 import com.minetra.error.MinetraException;
 import com.minetra.error.xquery.XQueryStackTraceElement;
 import com.minetra.error.xquery.MinetraXQuerySecurityException;
@@ -183,7 +183,7 @@ public class QueryContext implements Cloneable {
 		// the path of its parent library, else "/".
 		if (staticSettings.getBaseURI() == null) {
 			// the path of the context item is the base uri;
-			DomNode2 lib = getUserContext(true);
+			DomBasicLibraryChild lib = getUserContext(true);
 			// 201 is the library node type
 			if (lib.getNodeType() == 201) {
 				baseURI = lib.getFullPath();
@@ -219,7 +219,7 @@ public class QueryContext implements Cloneable {
 	 * Same derivation as the base URI, but it falls back to the database root instead of "/".
 	 */
 	public DomLibrary getContextLibrary() {
-		DomNode2 contextItem = getUserContext(true);
+		DomBasicLibraryChild contextItem = getUserContext(true);
 		if (contextItem.getNodeType() == 201) {
 			return (DomLibrary) contextItem;
 		}
@@ -256,14 +256,14 @@ public class QueryContext implements Cloneable {
 	 * otherwise the root of the current database is returned as default context.
 	 * @return the user or default context node
 	 */
-	public DomNode2 getUserContext(boolean fallbackToDatabaseRoot) {
+	public DomBasicLibraryChild getUserContext(boolean fallbackToDatabaseRoot) {
 		// With no context item, null is returned only when fallback is off and the context is
 		// undefined; in every other case the database root is returned. A node that is not a
-		// DomNode2 is replaced by its containing node.
+		// DomBasicLibraryChild is replaced by its containing node.
 		if (contextItem == null) {
 			return fallbackToDatabaseRoot || !contextUndefined ? session.getDatabase().getRoot() : null;
-		} else if (contextItem  instanceof  DomNode2) {
-			return (DomNode2) contextItem;
+		} else if (contextItem  instanceof  DomBasicLibraryChild) {
+			return (DomBasicLibraryChild) contextItem;
 		} else {
 			return contextItem.getContainingNode();
 		}

@@ -3,7 +3,7 @@ package com.minetra.xquery.context;
 import com.minetra.dom.DomDocument;
 import com.minetra.dom.DomLibrary;
 import com.minetra.dom.DomNode;
-import com.minetra.dom.DomNode2;
+import com.minetra.dom.DomBasicLibraryChild;
 import com.minetra.error.MinetraException;
 import com.minetra.error.xquery.XQueryStackTraceElement;
 import com.minetra.error.xquery.MinetraXQueryInternalException;
@@ -201,7 +201,7 @@ public class QueryContext2 implements Cloneable {
 		return staticContext.getParam(name);
 	}
 
-	public DomNode2 getUserContext(boolean fallbackToDatabaseRoot) {
+	public DomBasicLibraryChild getUserContext(boolean fallbackToDatabaseRoot) {
 		return staticContext.getUserContext(fallbackToDatabaseRoot);
 	}
 

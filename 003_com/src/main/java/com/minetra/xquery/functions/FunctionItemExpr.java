@@ -1,6 +1,6 @@
 package com.minetra.xquery.functions;
 
-import com.minetra.xDB_10_5_11.FunctionItemValue;
+import com.minetra.xDB_10_5_11.FunctionItem;
 import com.minetra.xDB_10_5_11.XQueryValue;
 import com.minetra.xquery.ExprInfo;
 import com.minetra.xquery.OnceIterator;
@@ -48,7 +48,7 @@ public class FunctionItemExpr extends XQueryExpr {
 
 		@Override
 		public XQueryValue getSingleItem() {
-			return new FunctionItemValue(this.context, FunctionItemExpr.this.functionDefinition,false);
+			return new FunctionItem(this.context, FunctionItemExpr.this.functionDefinition,false);
 		}
 
 	}

@@ -136,7 +136,7 @@ public final class AstDotWriter
          out.println("  ordering=out; ranke=same;\n  label=\"Query: " + escapeLabel(query) + "\";");
          // Parent 0 marks the root, so no edge is drawn into it. Numbering starts at 1 because
          // printNode increments count before using it.
-         printNode(out, XQueryTokenNames.TOKEN_NAMES, ast, 0, 0, new HashMap<Variable, Integer>());
+         printNode(out, XQueryTokenNames.tokenNames, ast, 0, 0, new HashMap<Variable, Integer>());
          out.println("}");
      }
 

@@ -6,7 +6,7 @@ import com.google.common.collect.Lists;
 import com.minetra.dom.BlobNode;
 import com.minetra.dom.DomLibrary;
 import com.minetra.dom.DomNode;
-import com.minetra.dom.DomNode2;
+import com.minetra.dom.DomBasicLibraryChild;
 import com.minetra.dom.interfaces.MinetraLibraryIf;
 import com.minetra.error.xquery.XQueryStackTraceElement;
 import com.minetra.error.xquery.MinetraXQueryParseException;
@@ -451,7 +451,7 @@ public class ModuleImporter {
      */
     protected String[] resolveLibraryPath(String location, XQueryStackTraceElement info) {
         // first resolve the path through the libraries, then get the source code of the node
-        DomNode2 current;
+        DomBasicLibraryChild current;
         DomLibrary top;
         // A leading "/" starts at the database root library; otherwise the walk starts at
         // getLibraryRoot(). A null start leaves current null, which ends in "could not be found".

@@ -56,13 +56,13 @@ public class ParseContext {
 
     void addUnsupportedError(XQToken token, String w3cCode, String m) {
         // token must not be null here, unlike in addParseError.
-        MinetraXQueryUnsupportedException e = new MinetraXQueryUnsupportedException(token.toExprInfo(), w3cCode, m);
+        MinetraXQueryUnsupportedException e = new MinetraXQueryUnsupportedException(token.createInfo(), w3cCode, m);
         addError(e);
     }
 
     public void addParseError(XQToken token, String w3cCode, String m) {
         // A null token gives an error with no location.
-        MinetraXQueryParseException e = new MinetraXQueryParseException(token != null ? token.toExprInfo() : null, w3cCode,
+        MinetraXQueryParseException e = new MinetraXQueryParseException(token != null ? token.createInfo() : null, w3cCode,
                 m);
         addError(e);
     }

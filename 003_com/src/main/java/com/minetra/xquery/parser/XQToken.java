@@ -94,7 +94,7 @@ public class XQToken extends CommonToken {
 		}
 	}
 
-	ExprInfo toExprInfo() {
+	ExprInfo createInfo() {
 		return new ExprInfo(filename, this);
 	}
 

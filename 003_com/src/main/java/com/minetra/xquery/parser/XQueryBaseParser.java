@@ -210,7 +210,7 @@ public class XQueryBaseParser extends Parser {
 
     protected void checkDuplicateEmptyOrder(XQToken t) {
         if (defaultEmptyOrderSeen) {
-            parseContext.addInfoError(t.toExprInfo(), "XQST0069", "Duplicate default empty order declaration");
+            parseContext.addInfoError(t.createInfo(), "XQST0069", "Duplicate default empty order declaration");
         }
         // The flag is never cleared, so every later declaration is reported as a duplicate.
         defaultEmptyOrderSeen = true;

@@ -2,8 +2,8 @@ package com.minetra.xquery.pathexpr;
 
 import com.minetra.core.index.PathSpec;
 import com.minetra.core.index.MinetraIndex;
-import com.minetra.dom.AttributeNode;
-import com.minetra.dom.ElementNode;
+import com.minetra.dom.DomAttr;
+import com.minetra.dom.DomElement;
 import com.minetra.xDB_10_5_11.XQueryValue;
 import com.minetra.xquery.NameTest;
 import com.minetra.xquery.context.QueryContext2;
@@ -68,8 +68,8 @@ final class AttributeExistsStep extends PathOperatorNode {
 			if(step != null) {
 				matcher.matches(node);
 			}
-			ElementNode element = (ElementNode) node.getDomNode();
-			AttributeNode attr = element.getFirstAttribute();
+			DomElement element = (DomElement) node.getDomNode();
+			DomAttr attr = element.getFirstAttribute();
 			while (attr != null) {
 				if(matcher.matchesAttribute(attr)) {
 					score = 1;

@@ -1,7 +1,7 @@
 package com.minetra.xquery.pathexpr;
 
-import com.minetra.dom.AttributeNode;
-import com.minetra.dom.ElementNode;
+import com.minetra.dom.DomAttr;
+import com.minetra.dom.DomElement;
 import com.minetra.util.QNames;
 import com.minetra.xDB_10_5_11.XQueryValue;
 import com.minetra.xquery.ExprInfo;
@@ -46,7 +46,7 @@ public class AttributeExpr extends SingleOperandExpr {
     private final class AttributeIterator extends ResultSequence {
         private final boolean descending;
         private final NameTest matcher;
-        private AttributeNode nextAttr;
+        private DomAttr nextAttr;
 
         private AttributeIterator(QueryContext2 ctx) {
             super(exprInfo,ctx);
@@ -57,13 +57,13 @@ public class AttributeExpr extends SingleOperandExpr {
             // Attributes are read only when the single operand item is an element that the name
             // test accepts; otherwise the sequence is empty.
             if (value != null && value.getNodeType() == Node.ELEMENT_NODE && matcher.matches(value)) {
-                nextAttr=((ElementNode)value.getDomNode()).getFirstAttribute();
+                nextAttr=((DomElement)value.getDomNode()).getFirstAttribute();
             }
         }
 
         @Override
         public XQueryValue nextItem() {
-            AttributeNode attr;
+            DomAttr attr;
             do {
                 if ((attr = nextAttr) == null) return attr;
                 // nextAttr moves forward before the test, so the next call resumes after the

@@ -1,7 +1,7 @@
 package com.minetra.xquery.pathexpr;
 
 import com.minetra.dom.DomNode;
-import com.minetra.dom.DomNode2;
+import com.minetra.dom.DomBasicLibraryChild;
 import com.minetra.kernel.LocalServer;
 import com.minetra.kernel.Session;
 import com.minetra.xDB_10_5_11.StepProfile;
@@ -126,10 +126,10 @@ public abstract class FilterStep extends PathExprStep {
 		// User id 0 skips the authority check entirely.
 		if (session.getCurrentUserId() == 0)
 			return true;
-		DomNode2 domNode2;
+		DomBasicLibraryChild domNode2;
 		// node type 203 is checked on the value itself
 		if (domNode.getNodeType() == 203)
-			domNode2 = (DomNode2) e;
+			domNode2 = (DomBasicLibraryChild) e;
 		else
 			domNode2 = domNode.getAuthorityNode();
 		return domNode2.getAuthority().isReadable();

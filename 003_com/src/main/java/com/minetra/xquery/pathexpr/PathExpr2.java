@@ -2,7 +2,7 @@ package com.minetra.xquery.pathexpr;
 
 import com.google.common.base.Function;
 import com.google.common.collect.Iterables;
-import com.minetra.dom.DomNode2;
+import com.minetra.dom.DomBasicLibraryChild;
 import com.minetra.dom.interfaces.MinetraLibraryChildIf;
 import com.minetra.error.MinetraException;
 import com.minetra.query.interfaces.MinetraScoreBoostFactorIf;
@@ -274,8 +274,8 @@ public final class PathExpr2 extends XQueryExpr {
             return Iterables.transform(libraryRoots, new Function<XQueryValue, XQueryValue>() {
                 public XQueryValue wrap(XQueryValue from) {
                     // DOM nodes are wrapped in node items
-                    if (from instanceof DomNode2) {
-                        return new NodeItem((DomNode2) from);
+                    if (from instanceof DomBasicLibraryChild) {
+                        return new NodeItem((DomBasicLibraryChild) from);
                     }
                     return from;
                 }

@@ -3,8 +3,8 @@ package com.minetra.xquery.pathexpr;
 import com.google.common.base.Objects;
 import com.minetra.core.index.PathSpec;
 import com.minetra.core.index.MinetraIndex;
-import com.minetra.dom.AttributeNode;
-import com.minetra.dom.ElementNode;
+import com.minetra.dom.DomAttr;
+import com.minetra.dom.DomElement;
 import com.minetra.dom.interfaces.MinetraLibraryChildIf;
 import com.minetra.error.xquery.MinetraXQueryInternalException;
 import com.minetra.lucene.interfaces.ExternallyOptimizableConditionIf.BinaryComparisonType;
@@ -177,8 +177,8 @@ public final class ValueComparisonStep extends PathOperatorNode {
 				double averageScore = -1;
 				int n = 0;
 				if (node.getNodeType() == Node.ELEMENT_NODE) {
-					ElementNode element = (ElementNode) node.getDomNode();
-					AttributeNode attr = element.getFirstAttribute();
+					DomElement element = (DomElement) node.getDomNode();
+					DomAttr attr = element.getFirstAttribute();
 					while (attr != null) {
 						if(matcher.matchesAttribute(attr)) {
 							double score = scoreValue(result, attr);

@@ -1,6 +1,6 @@
 package com.minetra.xquery.updates;
 
-import com.minetra.dom.AttributeNode;
+import com.minetra.dom.DomAttr;
 import com.minetra.dom.DomNode;
 import com.minetra.dom.interfaces.MinetraLibraryChildIf;
 import com.minetra.xDB_10_5_11.XQueryValue;
@@ -64,7 +64,7 @@ public class DeleteNodes extends com.minetra.xquery.functions.BuiltinFunction {
                 switch (node.getNodeType()) {
                     case 2: {
                         // attributes are unlinked from their owner element
-                        AttributeNode attribute = (AttributeNode) node;
+                        DomAttr attribute = (DomAttr) node;
                         if (attribute.getOwnerElementNode() != null) {
                             attribute.getOwnerElementNode().detachAttribute(attribute);
                         }

@@ -2,7 +2,7 @@ package com.minetra.xquery.updates;
 
 import com.minetra.dom.DomDocument;
 import com.minetra.dom.DomNode;
-import com.minetra.dom.DomNode2;
+import com.minetra.dom.DomBasicLibraryChild;
 import com.minetra.dom.DomProcessingInstruction;
 import com.minetra.error.xquery.XQueryStackTraceElement;
 import com.minetra.error.xquery.MinetraXQueryErrorException;
@@ -76,7 +76,7 @@ public class RenameFunction extends com.minetra.xquery.functions.BuiltinFunction
                 // These node kinds take the whole string form of the name through setName.
                 case 9:
                 case 203: {
-                    ((DomNode2) node).setName(newName.toString());
+                    ((DomBasicLibraryChild) node).setName(newName.toString());
                     break;
                 }
                 // A processing instruction (7) takes only the local name, so any namespace URI is

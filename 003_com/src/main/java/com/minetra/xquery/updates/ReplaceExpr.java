@@ -1,6 +1,6 @@
 package com.minetra.xquery.updates;
 
-import com.minetra.dom.AttributeNode;
+import com.minetra.dom.DomAttr;
 import com.minetra.dom.DomDocument;
 import com.minetra.dom.DomNode;
 import com.minetra.error.xquery.MinetraXQueryErrorException;
@@ -62,7 +62,7 @@ public class ReplaceExpr extends BinaryExpr {
                     throw new MinetraXQueryErrorException(exprInfo, "XUTY0008", "Cannot replace a document node");
                 } else if (target.getNodeType() == 2) {
                     // For an attribute, the parent is its owner element, not the DOM parent.
-                    parent = ((AttributeNode) target).getOwnerElementNode();
+                    parent = ((DomAttr) target).getOwnerElementNode();
                 } else {
                     parent = target.getParentNode();
                 }

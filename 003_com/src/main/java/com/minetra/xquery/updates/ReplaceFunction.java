@@ -1,9 +1,9 @@
 package com.minetra.xquery.updates;
 
-import com.minetra.dom.AttributeNode;
+import com.minetra.dom.DomAttr;
 import com.minetra.dom.DomDocument;
 import com.minetra.dom.DomNode;
-import com.minetra.dom.ElementNode;
+import com.minetra.dom.DomElement;
 import com.minetra.error.xquery.XQueryStackTraceElement;
 import com.minetra.error.xquery.MinetraXQueryErrorException;
 import com.minetra.xDB_10_5_11.ElementConstructor;
@@ -37,7 +37,7 @@ public class ReplaceFunction extends com.minetra.xquery.functions.BuiltinFunctio
             // can not replace document root node
             throw new MinetraXQueryErrorException(exprInfo, "XPTY0004", "Cannot replace a document node");
         } else if (target.getNodeType() == 2) {
-            parent = ((AttributeNode) target).getOwnerElementNode();
+            parent = ((DomAttr) target).getOwnerElementNode();
         } else {
             parent = target.getParentNode();
         }
@@ -125,7 +125,7 @@ public class ReplaceFunction extends com.minetra.xquery.functions.BuiltinFunctio
                     }
                     // putAttribute returns the attribute it displaced with the same name, which
                     // may be the target itself.
-                    AttributeNode oldAttr = ((ElementNode) parent).putAttribute((Attr) node);
+                    DomAttr oldAttr = ((DomElement) parent).putAttribute((Attr) node);
                     if (oldAttr != null && !oldAttr.equals(target)) {
                         // the new attribute displaced another one with the same name
                         if (contents.contains(oldAttr)) {
@@ -147,8 +147,8 @@ public class ReplaceFunction extends com.minetra.xquery.functions.BuiltinFunctio
             // The target is removed last because it serves as the insertion anchor above.
             if (target.getNodeType() == 2) {
                 modState.registerRemoval(3, target);
-                if (((AttributeNode) target).getOwnerElementNode() != null) {
-                    ((ElementNode) parent).detachAttribute((Attr) target);
+                if (((DomAttr) target).getOwnerElementNode() != null) {
+                    ((DomElement) parent).detachAttribute((Attr) target);
                 }
             } else {
                 parent.removeChild(target);

@@ -5,7 +5,7 @@ import com.minetra.xquery.parser.XQueryXMLLexer;
 import com.minetra.xquery.parser.XQTokenStream;
 import com.minetra.xquery.parser.ParseContext;
 import com.minetra.xquery.parser.XQueryLexerBase2;
-import com.minetra.xquery.parser.TokenNames;
+import com.minetra.xquery.parser.XQueryTokenNames;
 
 import org.antlr.runtime.BitSet;
 import org.antlr.runtime.CommonToken;
@@ -53,7 +53,7 @@ public class XQueryParserBase extends DebugParser {
     if (t.getType() == Token.EOF) {
       return "<EOF>";
     }
-    String typeName = TokenNames.NAMES[t.getType()];
+    String typeName = XQueryTokenNames.tokenNames[t.getType()];
     return ret + " (" + typeName + ")";
   }
 

@@ -9,7 +9,7 @@ public interface MinetraExtendedLinkIf extends MinetraXLinkIf {
     public String getRole();
     public String getTitle();
 
-    public IterableIterator<? extends MinetraXLinkIf> getArcs();
-    public IterableIterator<? extends MinetraXLinkIf> getResources();
-    public IterableIterator<? extends MinetraXLinkIf> getLocators();
+    public IterableIterator<? extends MinetraArcIf> getArcs();
+    public IterableIterator<? extends MinetraResourceIf> getResources();
+    public IterableIterator<? extends MinetraLocatorIf> getLocators();
 }

@@ -2,7 +2,7 @@ package com.minetra.core.index.external;
 
 import com.minetra.core.index.ValueIndex;
 import com.minetra.core.index.external.schema.SubPathConfigType;
-import com.minetra.dom.ElementNode;
+import com.minetra.dom.DomElement;
 import com.minetra.index.interfaces.MinetraSubPathIf;
 import com.minetra.query.interfaces.MinetraXQueryResultIf;
 
@@ -48,7 +48,7 @@ public class MinetraSubPath implements MinetraSubPathIf {
     /**
      * Probes the element for every SubPathOptions constant and keeps those present.
      */
-    public MinetraSubPath(ElementNode elem) { // read from an XML configuration element
+    public MinetraSubPath(DomElement elem) { // read from an XML configuration element
         this.boost = elem.executeXQuery(SubPathXmlConfiguration.SubPathElements.BoostValue.toString()).next().asFloat();
         this.type = elem.executeXQuery(SubPathXmlConfiguration.SubPathElements.Type.toString()).next().asInt();
         this.options = EnumSet.noneOf(SubPathOptions.class);
@@ -60,7 +60,7 @@ public class MinetraSubPath implements MinetraSubPathIf {
         }
     }
 
-    private static boolean hasOption(ElementNode elem, SubPathOptions opt) {
+    private static boolean hasOption(DomElement elem, SubPathOptions opt) {
         final MinetraXQueryResultIf res = elem.executeXQuery(SubPathXmlConfiguration.SubPathElements.Options + "/" + opt.toString());
         // A null query result is treated as the option being absent.
         return (res == null) ? false : res.hasNext();

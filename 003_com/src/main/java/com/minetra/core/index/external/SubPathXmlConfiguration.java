@@ -8,7 +8,7 @@ import com.minetra.core.index.external.schema.SubPathConfigType;
 import com.minetra.dom.DomDocument;
 import com.minetra.dom.DomText;
 import com.minetra.dom.DomNode;
-import com.minetra.dom.ElementNode;
+import com.minetra.dom.DomElement;
 import com.minetra.dom.interfaces.MinetraElementIf;
 import com.minetra.error.MinetraException;
 import com.minetra.index.interfaces.MinetraExternalIndexConfigurationIf;
@@ -275,13 +275,13 @@ public final class SubPathXmlConfiguration {
 	 * creating the root element if it is missing
 	 */
 	public static DomNode appendConfigElement(DomDocument doc, String name){
-		ElementNode root = doc.getDocumentElement();
+		DomElement root = doc.getDocumentElement();
 		// The root element is created lazily on the first append, so callers need not create it.
 		if (root == null){
 			root = doc.createElement(ROOT_ELEMENT);
 			doc.appendNode(root);
 		}
-		ElementNode elem = doc.createElement(name);
+		DomElement elem = doc.createElement(name);
 		root.appendNode(elem);	
 		
 		return elem ;

@@ -48,7 +48,7 @@ public class Data extends ExprArgsFunction {
             public XQueryValue getSingleItem() {
                 // Yields one integer, the count reported by the argument expression, rather than
                 // the argument's items themselves.
-                return IntegerValue.valueOf(arg.getCount2(context));
+                return IntegerValue.create(arg.getCount2(context));
             }
         };
 

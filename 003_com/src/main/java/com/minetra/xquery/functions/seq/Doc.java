@@ -5,7 +5,7 @@ import com.google.common.collect.Lists;
 import com.minetra.dom.DomDocument;
 import com.minetra.dom.DomDocumentFactory;
 import com.minetra.dom.DomLibrary;
-import com.minetra.dom.DomNode2;
+import com.minetra.dom.DomBasicLibraryChild;
 import com.minetra.error.MinetraException;
 import com.minetra.error.xquery.XQueryStackTraceElement;
 import com.minetra.error.xquery.MinetraXQueryErrorException;
@@ -104,11 +104,11 @@ public class Doc extends LazyArgsFunction {
 	 * @throws MinetraXQueryErrorException
 	 *             if a part of the path does not exist or is not a library
 	 */
-	public static DomNode2 resolvePath(String path, QueryContext2 context, XQueryStackTraceElement info) {
+	public static DomBasicLibraryChild resolvePath(String path, QueryContext2 context, XQueryStackTraceElement info) {
 		// Relative paths start at the library of the user context, absolute
 		// paths at the root library of the database.
 
-		DomNode2 node;
+		DomBasicLibraryChild node;
 		// A path without a leading "/" starts at the user context, which must exist. An absolute
 		// path starts at the root library.
 		if (!path.startsWith(PATH_SEPARATOR)) {
@@ -266,14 +266,14 @@ public class Doc extends LazyArgsFunction {
 				// Lists.transform gives a lazy view over the copied list. Each Source is resolved
 				// when the view is read, and again on every further read.
 				ArrayList<Source> docList = Lists.newArrayList(documents);
-				return new VersionedRootsIterator(info, context, mayReorder, returnBlobs, Lists.transform(docList, new Function<Source, DomNode2>() {
+				return new VersionedRootsIterator(info, context, mayReorder, returnBlobs, Lists.transform(docList, new Function<Source, DomBasicLibraryChild>() {
 
-					public DomNode2 toDocument(Source from) {
+					public DomBasicLibraryChild toDocument(Source from) {
 						return resolveSource(from, context, info, functionType);
 					}
 
 					@Override
-					public DomNode2 apply(Source from) {
+					public DomBasicLibraryChild apply(Source from) {
 						return toDocument(from);
 					}
 				}));
@@ -283,14 +283,14 @@ public class Doc extends LazyArgsFunction {
 		// Without a path, doc() gives the empty sequence and the other types resolve the static
 		// base URI itself.
 		if (path != null) {
-			DomNode2 root = resolveUri(path.asString(), context, info, functionType);
+			DomBasicLibraryChild root = resolveUri(path.asString(), context, info, functionType);
 			return new VersionedRootsIterator(info, context, mayReorder, returnBlobs, root);
 		} else
 			if (functionType == FunctionType.DOC) {
 				return new EmptyResult(info, context);
 			} else {
 				// An empty relative path makes resolveBaseUri use the base URI alone.
-				DomNode2 root = resolveBaseUri("", context, info);
+				DomBasicLibraryChild root = resolveBaseUri("", context, info);
 				return new VersionedRootsIterator(info, context, mayReorder, returnBlobs, root);
 			}
 	}
@@ -339,7 +339,7 @@ public class Doc extends LazyArgsFunction {
 	 * @throws MinetraXQueryErrorException
 	 *             if the document cannot be resolved
 	 */
-	static public DomNode2 resolveUri(String fileName, QueryContext2 context, XQueryStackTraceElement info, FunctionType functionType) {
+	static public DomBasicLibraryChild resolveUri(String fileName, QueryContext2 context, XQueryStackTraceElement info, FunctionType functionType) {
 		// Absolute database paths skip scheme detection.
 		if (fileName.startsWith(PATH_SEPARATOR))
 			return resolvePath(fileName, context, info);
@@ -371,16 +371,16 @@ public class Doc extends LazyArgsFunction {
 	 * @return The document node indicated by the source.
 	 * @throws MinetraXQueryErrorException
 	 */
-	static DomNode2 resolveSource(Source source, QueryContext2 context, XQueryStackTraceElement info, FunctionType functionType) {
+	static DomBasicLibraryChild resolveSource(Source source, QueryContext2 context, XQueryStackTraceElement info, FunctionType functionType) {
 		// The system id keys the per-query URL map, so sources with the same id share one cached
 		// document.
 		String name = source.getSystemId();
 		if (source instanceof DOMSource) {
 			Node node = ((DOMSource) source).getNode();
-			// A DomNode2 returned from a resolver is returned directly; any
+			// A DomBasicLibraryChild returned from a resolver is returned directly; any
 			// other node is copied into a temporary document.
-			if (node instanceof DomNode2) {
-				return (DomNode2) node;
+			if (node instanceof DomBasicLibraryChild) {
+				return (DomBasicLibraryChild) node;
 			}
 
 			try {
@@ -424,7 +424,7 @@ public class Doc extends LazyArgsFunction {
 					+ ", resolved to unsupported source type: " + source.getClass().getName());
 	}
 
-	static DomNode2 resolveStream(StreamSource source, QueryContext2 context, XQueryStackTraceElement info, FunctionType functionType) {
+	static DomBasicLibraryChild resolveStream(StreamSource source, QueryContext2 context, XQueryStackTraceElement info, FunctionType functionType) {
 		Session session = context.getSession();
 		DomDocumentFactory impl = session.getTemporaryDOMImplementation();
 		// All four source properties are copied. Per DOM LS, a character stream takes priority
@@ -437,7 +437,7 @@ public class Doc extends LazyArgsFunction {
 		return parseInput(lsinput, impl, context, info, functionType);
 	}
 
-	static DomNode2 resolveUrl(String url, QueryContext2 context, XQueryStackTraceElement info, FunctionType functionType) {
+	static DomBasicLibraryChild resolveUrl(String url, QueryContext2 context, XQueryStackTraceElement info, FunctionType functionType) {
 		Session session = context.getSession();
 		DomDocumentFactory impl = session.getTemporaryDOMImplementation();
 
@@ -446,7 +446,7 @@ public class Doc extends LazyArgsFunction {
 		return parseInput(lsinput, impl, context, info, functionType);
 	}
 
-	static DomNode2 parseInput(LSInput lsinput, DomDocumentFactory impl, QueryContext2 context, XQueryStackTraceElement info, FunctionType functionType) {
+	static DomBasicLibraryChild parseInput(LSInput lsinput, DomDocumentFactory impl, QueryContext2 context, XQueryStackTraceElement info, FunctionType functionType) {
 		String url = lsinput.getSystemId();
 		// The policy is checked before the cache, so a denied URL fails even if it was parsed
 		// earlier.
@@ -503,7 +503,7 @@ public class Doc extends LazyArgsFunction {
 	 * @throws MinetraXQueryErrorException
 	 *             if the document cannot be resolved
 	 */
-	private static DomNode2 resolveBaseUri(String path, QueryContext2 context, XQueryStackTraceElement info) {
+	private static DomBasicLibraryChild resolveBaseUri(String path, QueryContext2 context, XQueryStackTraceElement info) {
 		// Absolute paths ignore the base URI.
 		if (!path.startsWith(PATH_SEPARATOR)) {
 			String baseUri = context.getStaticContext().getBaseURI();

@@ -61,7 +61,7 @@ public class DocAvailable extends ValueArgsFunction {
 
             ResultSequence docRes = func.evaluate(info, qc, true, new XQueryExpr[]{uriExpr});
 
-            com.minetra.dom.DomNode2 node = (com.minetra.dom.DomNode2) docRes.nextItem();
+            com.minetra.dom.DomBasicLibraryChild node = (com.minetra.dom.DomBasicLibraryChild) docRes.nextItem();
             if (node == null) {
                 result = false;
             } else if (node.getNodeType() == 9) {

@@ -2,7 +2,7 @@ package com.minetra.xquery.functions.seq;
 
 import com.minetra.dom.DomDocument;
 import com.minetra.dom.DomNode;
-import com.minetra.dom.DomNode2;
+import com.minetra.dom.DomBasicLibraryChild;
 import com.minetra.dom.interfaces.MinetraDocumentIf;
 import com.minetra.dom.interfaces.MinetraElementIf;
 import com.minetra.dom.interfaces.MinetraNodeIf;
@@ -73,7 +73,7 @@ public class IdLookup extends SequenceArgsFunction {
                     document = doc;
                 }
             } else {
-                DomNode2 contextNode = qc.getUserContext(false);
+                DomBasicLibraryChild contextNode = qc.getUserContext(false);
                 if (contextNode == null) {
                     throw new MinetraXQueryErrorException(info, "XPDY0002", "fn:id(): context document undefined");
                 }
@@ -138,7 +138,7 @@ public class IdLookup extends SequenceArgsFunction {
                         if (debugWriter != null) {
                             debugWriter.println("Looking up \"" + value + "\" in index \"" + index.getName() + "\"");
                         }
-                        com.minetra.dom.ElementNode result = (com.minetra.dom.ElementNode) index.getNodeByKey(value);
+                        com.minetra.dom.DomElement result = (com.minetra.dom.DomElement) index.getNodeByKey(value);
                         if (result != null) {
                             // return the element from the index
                             return result;
@@ -156,14 +156,14 @@ public class IdLookup extends SequenceArgsFunction {
             TreeWalker treeWalker = t.createTreeWalker(doc, 1, null, false);
 
             // Iterate through all the elements in _document order_
-            for (com.minetra.dom.ElementNode element;
-                 (element = (com.minetra.dom.ElementNode) treeWalker.nextNode()) != null; ) {
+            for (com.minetra.dom.DomElement element;
+                 (element = (com.minetra.dom.DomElement) treeWalker.nextNode()) != null; ) {
 
                 // Iterate through all the element's attributes and see
                 // if any of them are ID or declared as an ID-attribute in
                 // a DTD
                 if (element.hasAttributes()) {
-                    for (com.minetra.dom.AttributeNode attribute = element.getFirstAttribute();
+                    for (com.minetra.dom.DomAttr attribute = element.getFirstAttribute();
                          attribute != null; attribute = attribute.getNextAttribute()) {
                         // The attribute's value must equal the token exactly, with no whitespace
                         // trimming. The first match in document order wins.
@@ -182,7 +182,7 @@ public class IdLookup extends SequenceArgsFunction {
                 for (MinetraNodeIf child : element.getChildren()) {
                     // Node type 1 is ELEMENT_NODE; other children such as text are ignored.
                     if (child.getNodeType() == 1) {
-                        com.minetra.dom.ElementNode element2 = (com.minetra.dom.ElementNode) child;
+                        com.minetra.dom.DomElement element2 = (com.minetra.dom.DomElement) child;
 
                         if (element2.getTypeCode() == 324
                             || element2.getSchemaType().isDerivedFrom("http://www.w3.org/2001/XMLSchema", "ID", 15)) {

@@ -1,9 +1,9 @@
 package com.minetra.xquery.functions.seq;
 
-import com.minetra.dom.AttributeNode;
+import com.minetra.dom.DomAttr;
 import com.minetra.dom.DomDocument;
 import com.minetra.dom.DomNode;
-import com.minetra.dom.DomNode2;
+import com.minetra.dom.DomBasicLibraryChild;
 import com.minetra.error.xquery.MinetraXQueryErrorException;
 import com.minetra.xDB_10_5_11.XQueryValue;
 import com.minetra.xquery.ExprInfo;
@@ -56,7 +56,7 @@ public class IdrefFunction extends EvaluatedArgsFunction {
       if (args.length == 2) {
         startNode = args[1].getSingleItem().getDomNode();
       } else {
-        final DomNode2 contextNode = context.getUserContext(false);
+        final DomBasicLibraryChild contextNode = context.getUserContext(false);
         if (contextNode != null)
           startNode = contextNode;
         else
@@ -69,7 +69,7 @@ public class IdrefFunction extends EvaluatedArgsFunction {
       if (startNode.getNodeType() == Node.ATTRIBUTE_NODE) {
         // The climb below needs a parent chain, which an attribute does not have, so it starts
         // from the owner element. An attribute with no owner element raises FODC0001.
-        startNode = ((AttributeNode) startNode).getOwnerElement();
+        startNode = ((DomAttr) startNode).getOwnerElement();
         if (startNode == null) {
           throw new MinetraXQueryErrorException(info, "FODC0001",
               "fn:idref(): context node not in a document-rooted tree");
@@ -132,7 +132,7 @@ public class IdrefFunction extends EvaluatedArgsFunction {
           return tmp;
         }
         while (attributes != null && attrIndex < attributes.getLength()) {
-          final AttributeNode attr = (AttributeNode) attributes.item(attrIndex++);
+          final DomAttr attr = (DomAttr) attributes.item(attrIndex++);
           if (hasMatchingAttr(attr))
             return attr;
         }
@@ -175,7 +175,7 @@ public class IdrefFunction extends EvaluatedArgsFunction {
      * Attributes are matched on their node value, taken whole in the first branch and split on
      * whitespace in the second.
      */
-    private boolean hasMatchingAttr(AttributeNode aNode) {
+    private boolean hasMatchingAttr(DomAttr aNode) {
       short type = aNode.getDataModelType();
       short attype = aNode.getAttributeType();
       if (type == 325 || attype == 2) {

@@ -79,13 +79,13 @@ public class SumAvgFunction extends LazyArgsFunction {
 			// A single item is returned undivided. For avg over 2, 4 and 6, n is 3 and the result
 			// is 12 div 3 = 4.
 			if (average && !n.equals(BigInteger.ONE))
-				return ConstantResult.create(info, context, value.divide2(info, IntegerValue.fromBigInteger(n)));
+				return ConstantResult.create(info, context, value.divide2(info, IntegerValue.create(n)));
 			else
 				return ConstantResult.create(info, context, value);
 		} else if (average)
 			return new EmptyResult(info, context);
 		else if (arguments.length < 2)
-			return ConstantResult.create(info, context, IntegerValue.fromLong(0L));
+			return ConstantResult.create(info, context, IntegerValue.create(0L));
 		else {
 			result = arguments[1].evaluate(context, false).atomize();
 			XQueryValue val = result.nextItem();

@@ -37,7 +37,7 @@ public class CompareFunction extends EagerArgsFunction {
         } else if (result < -1) {
         	result = -1;
         }
-        return IntegerValue.fromInt(result);
+        return IntegerValue.create(result);
     }
 
     @Override

@@ -32,18 +32,18 @@ public class Contains extends EagerArgsFunction
 	// a nonempty search string never contains it. Neither shortcut looks at the collation.
 	if (s2.length() == 0)
 	{
-	    return BooleanValue.of(true);
+	    return BooleanValue.valueOf(true);
 	}
 
 	if (s1.length() == 0)
 	{
-	    return BooleanValue.of(false);
+	    return BooleanValue.valueOf(false);
 	}
 
 	// Without a third argument null is passed, and the context decides the collation.
 	Collation collator = TypeConverter.getCollation(info, (args.length == 3) ? args[2] : null, context);
 
-	return BooleanValue.of(collator.contains(s1, s2));
+	return BooleanValue.valueOf(collator.contains(s1, s2));
 
     }
 

@@ -32,15 +32,15 @@ public class ContainsFunction extends EagerArgsFunction {
         // An empty search string is contained in every string, including "". This test comes
         // before the empty-s1 test, so contains("", "") is true.
         if (s2.length() == 0) {
-        	return BooleanValue.fromBoolean(true);
+        	return BooleanValue.valueOf(true);
         }
         if (s1.length() == 0) {
-        	return BooleanValue.fromBoolean(false);
+        	return BooleanValue.valueOf(false);
         }
         // The collation is resolved only when both strings are non-empty, so the early returns
         // never look at the third argument.
         Collation collator = TypeConverter.getCollation(info, args.length == 3 ? args[2] : null, context);
-        return BooleanValue.fromBoolean(collator.contains(s1, s2));
+        return BooleanValue.valueOf(collator.contains(s1, s2));
     }
 
     @Override

@@ -35,7 +35,7 @@ public class MatchesFunction extends EagerArgsFunction {
         Pattern pattern = CompactTextFactory.compileRegex(info, regex, flags);
         Matcher matcher = pattern.matcher(string);
         // find() is unanchored, so "b" matches "abc".
-        return BooleanValue.fromBoolean(matcher.find());
+        return BooleanValue.valueOf(matcher.find());
     }
 
 	@Override

@@ -32,16 +32,16 @@ public class StartsWithFunction extends EagerArgsFunction {
         // Every string starts with "". This test comes before the empty-s1 test, so
         // starts-with("", "") is true.
         if (s2.length() == 0) {
-        	return BooleanValue.fromBoolean(true);
+        	return BooleanValue.valueOf(true);
         }
         if (s1.length() == 0) {
-        	return BooleanValue.fromBoolean(false);
+        	return BooleanValue.valueOf(false);
         }
 
         // The collation is resolved only when both strings are non-empty, so the early returns
         // never look at the third argument.
         Collation collator = TypeConverter.getCollation(info, args.length == 3 ? args[2] : null, context);
-        return BooleanValue.fromBoolean(collator.startsWith(s1, s2));
+        return BooleanValue.valueOf(collator.startsWith(s1, s2));
     }
 
     @Override

@@ -27,7 +27,7 @@ public class StringEqualFunction extends EagerArgsFunction {
 
 		// Exact char-by-char comparison with no collation, so "a" and "A" are not equal.
 		boolean result = s1.equals(s2);
-		return BooleanValue.fromBoolean(result);
+		return BooleanValue.valueOf(result);
 	}
 
 	@Override

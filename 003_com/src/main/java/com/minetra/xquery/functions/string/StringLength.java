@@ -24,7 +24,7 @@ public class StringLength extends EagerArgsFunction
         // An empty-sequence argument gives 0.
         if (args[0] == null)
         {
-            return IntegerValue.of(0L);
+            return IntegerValue.create(0L);
         }
 
         String value = args[0].asString();
@@ -32,7 +32,7 @@ public class StringLength extends EagerArgsFunction
         // String.length() is 3.
         int result = value.codePointCount(0, value.length());
 
-        return IntegerValue.of(result);
+        return IntegerValue.create(result);
     }
 
     @Override

@@ -68,7 +68,7 @@ public class StringToCodepoints extends SequenceFunction
             // Stepping by charCount keeps a surrogate pair together: "a" followed by U+1F600
             // yields 97, then 128512.
             position += Character.charCount(c);
-            return IntegerValue.of(c);
+            return IntegerValue.create(c);
         }
 
     }

@@ -1,7 +1,0 @@
-package com.minetra;
-
-/**
- * Internal marker interface.
- */
-interface MinetraMarker {
-}

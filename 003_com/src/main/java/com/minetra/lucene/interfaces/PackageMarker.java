@@ -1,8 +1,0 @@
-package com.minetra.lucene.interfaces;
-
-/**
- * Package-private marker interface.
- */
-interface PackageMarker {
-    // marker interface
-}
