@@ -177,7 +177,7 @@ abstract class AbstractDocumentType extends DomNode {
     DomDocument findOwnerDocument() {
         long id = getOwnerId();
         Page p = getSession().getPage(id);
-        return DomDocument.fromSlot(p, 0);
+        return DomDocument.newDomDocument(p, 0);
     }
 
 

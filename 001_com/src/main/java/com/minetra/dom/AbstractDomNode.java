@@ -94,7 +94,7 @@ abstract class AbstractDomNode extends SlottedObject {
 		// The owning document is always loaded from slot 0 of the page that getOwnerId names.
 		long id = getOwnerId();
 		Page page = getSession().getPage(id);
-		return DomDocument.load(page, 0);
+		return DomDocument.newDomDocument(page, 0);
 	}
 
 	@Override
@@ -265,7 +265,7 @@ abstract class AbstractDomNode extends SlottedObject {
 		long id = getPageAndSlot() + diff;
 		Page idPage = getPageFromPS(id);
 		int idSlot = getSlotFromPS(id);
-		return DomNode.load(idPage, idSlot);
+		return DomNode.newDomNode(idPage, idSlot);
 	}
 
 	@Override
@@ -429,7 +429,7 @@ abstract class AbstractDomNode extends SlottedObject {
 		long id = getPageAndSlot() + diff;
 		Page idPage = getPageFromPS(id);
 		int idSlot = getSlotFromPS(id);
-		return DomNode.load(idPage, idSlot);
+		return DomNode.newDomNode(idPage, idSlot);
 	}
 
 	@Override
@@ -592,7 +592,7 @@ abstract class AbstractDomNode extends SlottedObject {
 		long id = getPageAndSlot() + diff;
 		Page idPage = getPageFromPS(id);
 		int idSlot = getSlotFromPS(id);
-		return DomNode.load(idPage, idSlot);
+		return DomNode.newDomNode(idPage, idSlot);
 	}
 
 	@Override

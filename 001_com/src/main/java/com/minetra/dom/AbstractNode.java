@@ -674,7 +674,7 @@ abstract class AbstractNode extends PersistentObject {
 		long id = getPageAndSlot() + diff;
 		Page idpage = getPageFromPS(id);
 		int idslot = getSlotFromPS(id);
-        return DomLibrary.fromPageSlot(idpage, idslot);
+        return DomLibrary.newDomLibrary(idpage, idslot);
 	}
 	
 	public DomLibrary getReference() {
@@ -2073,7 +2073,7 @@ abstract class AbstractNode extends PersistentObject {
     long id = getPageAndSlot() + diff;
     Page idpage = getPageFromPS(id);
     int idslot = getSlotFromPS(id);
-    return DomNode.fromSlot(idpage,idslot);
+    return DomNode.newDomNode(idpage,idslot);
   }
 
   /**
@@ -2312,7 +2312,7 @@ abstract class AbstractNode extends PersistentObject {
         long id = getPageAndSlot() + diff;
         Page idPage = getPageFromPS(id);
         int idSlot = getSlotFromPS(id);
-        return DomNode.fromSlot(idPage, idSlot);
+        return DomNode.newDomNode(idPage, idSlot);
     }
 
     protected DomNode getRef()

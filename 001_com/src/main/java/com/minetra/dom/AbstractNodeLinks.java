@@ -111,7 +111,7 @@ abstract class AbstractNodeLinks extends PersistentObject
     long id = getPageAndSlot() + diff;
     Page idpage = getPageFromPS(id);
     int idslot = getSlotFromPS(id);
-    return DomBasicLibraryChild.fromSlot(idpage, idslot);
+    return DomBasicLibraryChild.newDomBasicLibraryChild(idpage, idslot);
   }
 
   /**
@@ -279,7 +279,7 @@ abstract class AbstractNodeLinks extends PersistentObject
     long id = getPageAndSlot() + diff;
     Page idpage = getPageFromPS(id);
     int idslot = getSlotFromPS(id);
-    return DomBasicLibraryChild.fromSlot(idpage, idslot);
+    return DomBasicLibraryChild.newDomBasicLibraryChild(idpage, idslot);
   }
 
   /**
@@ -596,7 +596,7 @@ abstract class AbstractNodeLinks extends PersistentObject
         long id = getPageAndSlot() + diff;
         Page idpage = getPageFromPS(id);
         int idslot = getSlotFromPS(id);
-        DomBasicLibraryChild value = DomBasicLibraryChild.fromSlot(idpage, idslot);
+        DomBasicLibraryChild value = DomBasicLibraryChild.newDomBasicLibraryChild(idpage, idslot);
         // Steps form a stack, so the referenced sibling is serialized before this SiblingRefWriter
         // runs.
         stack = new SiblingRefWriter(slotPage,start,end,freeSpace,stack);
@@ -700,7 +700,7 @@ abstract class AbstractNodeLinks extends PersistentObject
       long id = getPageAndSlot() + diff;
       Page idpage = getPageFromPS(id);
       int idslot = getSlotFromPS(id);
-      DomBasicLibraryChild parent = DomBasicLibraryChild.fromSlot(idpage, idslot);
+      DomBasicLibraryChild parent = DomBasicLibraryChild.newDomBasicLibraryChild(idpage, idslot);
       // The position past the parent ref is handed to ParentRefWriter so it can locate the sibling
       // ref.
       stack = new ParentRefWriter(slotpage,start,end,p,stack);
@@ -737,7 +737,7 @@ abstract class AbstractNodeLinks extends PersistentObject
         if (type==-128) {
           stack = new SiblingRefReader(null, flags, stack);
         } else {
-          DomBasicLibraryChild value = DomBasicLibraryChild.createForType(null, 0, type);
+          DomBasicLibraryChild value = DomBasicLibraryChild.newDomBasicLibraryChild(null, 0, type);
           stack = new SiblingRefReader(value, flags, stack);
           stack = new DeserializeObjectStep(value,stack);
         }
@@ -842,7 +842,7 @@ abstract class AbstractNodeLinks extends PersistentObject
       if (type==-128) {
         stack = new ParentRefReader(null,flags,stack);
       } else {
-        DomBasicLibraryChild value = DomBasicLibraryChild.createForType(null, 0, type);
+        DomBasicLibraryChild value = DomBasicLibraryChild.newDomBasicLibraryChild(null, 0, type);
         stack = new ParentRefReader(value,flags,stack);
         stack = new DeserializeObjectStep(value,stack);
       }

@@ -105,7 +105,7 @@ abstract class ContentNode extends DomNode {
     {
         long id = getOwnerId();
         Page page = getSession().getPage(id);
-        return DomDocument.wrap(page, 0);
+        return DomDocument.newDomDocument(page, 0);
     }
 
     /**

@@ -78,7 +78,7 @@ abstract class ContentNode2 extends DomCdataSection {
         // The owner document sits in slot 0 of the page named by the owner id.
         long doc = getOwnerId();
         Page page = getSession().getPage(doc);
-        return DomDocument.getDocument(page, 0);
+        return DomDocument.newDomDocument(page, 0);
     }
 
     @Override

@@ -64,7 +64,7 @@ abstract class LinkedNode extends DomNode {
 		long id = getOwnerId();
 		Page page = getSession().getPage(id);
 		// The owner document is always read from slot 0 of the owner page.
-		return DomDocument.documentAt(page, 0);
+		return DomDocument.newDomDocument(page, 0);
 	}
 
 		private DomNode readFirst() {

@@ -33,7 +33,7 @@ abstract class NodeLinkBase extends com.minetra.core.PersistentObject
     long id = getOwnerId();
     com.minetra.kernel.Page page = getSession().getPage(id);
     // The owner is always taken as slot 0 of the page found for its id.
-    return DomBasicLibraryChild.forPage(page, 0);
+    return DomBasicLibraryChild.newDomBasicLibraryChild(page, 0);
   }
   private NodeRef readFirstLinkRaw() {
     checkInterrupt();

@@ -183,7 +183,7 @@ abstract class PackedNode extends DomNameBaseUserNode {
 		// The owner document is the object in slot 0 of the page named by getOwnerId().
 		long id = getOwnerId();
 		Page page = getSession().getPage(id);
-		return DomDocument.documentAt(page, 0);
+		return DomDocument.newDomDocument(page, 0);
 	}
 
 	/***
@@ -1752,7 +1752,7 @@ abstract class PackedNode extends DomNameBaseUserNode {
 			long id = getPageAndSlot() + diff;
 			Page idpage = getPageFromPS(id);
 			int idslot = getSlotFromPS(id);
-			return DomAttr.attributeAt(idpage, idslot);
+			return DomAttr.newDomAttr(idpage, idslot);
 		}
 	}
 
@@ -2676,7 +2676,7 @@ abstract class PackedNode extends DomNameBaseUserNode {
 			long id = getPageAndSlot() + diff;
 			Page idpage = getPageFromPS(id);
 			int idslot = getSlotFromPS(id);
-			DomAttr valueNode = DomAttr.attributeAt(idpage, idslot);
+			DomAttr valueNode = DomAttr.newDomAttr(idpage, idslot);
 			// The continuation keeps slotpage, start, end and pos, which may belong to a
 			// forwarding target. The trailing codes are later read from those same bytes.
 			stack = new SerializeContinuation(slotpage, start, end, pos, stack);

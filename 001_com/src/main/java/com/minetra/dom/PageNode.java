@@ -109,7 +109,7 @@ abstract class PageNode extends DomNode {
         long id = getOwnerId();
         Page page = getSession().getPage(id);
         // The owner document is read from slot 0 of the owner page.
-        return DomDocument.fromPage(page, 0);
+        return DomDocument.newDomDocument(page, 0);
     }
     /** Get the readonly flag for this node.  */
     @Override

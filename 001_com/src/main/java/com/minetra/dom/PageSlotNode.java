@@ -75,7 +75,7 @@ abstract class PageSlotNode extends DomCdataSection {
 		long id = getOwnerId();
 		Page page = getSession().getPage(id);
 		// The owner document always sits in slot 0 of the page named by the owner id.
-		return DomDocument.getDocument(page, 0);
+		return DomDocument.newDomDocument(page, 0);
 	}
 
 	@Override

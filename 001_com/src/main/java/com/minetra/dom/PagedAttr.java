@@ -507,7 +507,7 @@ long id = getPageAndSlot() + diff;
 Page idpage = getPageFromPS(id);
 int idslot = getSlotFromPS(id);
 
-return DomElement.fromPage(idpage,idslot);
+return DomElement.newDomElement(idpage,idslot);
 	}
 
 	/**

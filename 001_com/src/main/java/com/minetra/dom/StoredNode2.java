@@ -1001,7 +1001,7 @@ abstract class StoredNode2 extends DomLibrary {
                 id += this.getPageAndSlot();
                 Page idPage = this.getPageFromPS(id);
                 slot = this.getSlotFromPS(id);
-                return DomLibrary.nodeAt(idPage, slot);
+                return DomLibrary.newDomLibrary(idPage, slot);
             }
         }
     }
@@ -1182,7 +1182,7 @@ abstract class StoredNode2 extends DomLibrary {
                 id += this.getPageAndSlot();
                 Page idPage = this.getPageFromPS(id);
                 slot = this.getSlotFromPS(id);
-                return DomLibrary.nodeAt(idPage, slot);
+                return DomLibrary.newDomLibrary(idPage, slot);
             }
         }
     }
@@ -2283,7 +2283,7 @@ abstract class StoredNode2 extends DomLibrary {
         com.minetra.kernel.Page idpage = getPageFromPS(id);
         int idslot = getSlotFromPS(id);
 
-        return DomNode.fromPageSlot(idpage, idslot);
+        return DomNode.newDomNode(idpage, idslot);
     }
 
     @Override
@@ -2485,7 +2485,7 @@ abstract class StoredNode2 extends DomLibrary {
         com.minetra.kernel.Page idpage = getPageFromPS(id);
         int idslot = getSlotFromPS(id);
 
-        return DomNode.fromPageSlot(idpage, idslot);
+        return DomNode.newDomNode(idpage, idslot);
     }
 
     @Override
@@ -3273,7 +3273,7 @@ abstract class StoredNode2 extends DomLibrary {
     ps = getRelDiff( oid ) + getPageAndSlot();
     slotpage = getPageFromPS( ps );
     slot = getSlotFromPS( ps );
-    return DomCatalog.fromSlot( slotpage, slot );
+    return DomCatalog.newDomCatalog( slotpage, slot );
   }
 
   @Override

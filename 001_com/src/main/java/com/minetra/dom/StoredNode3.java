@@ -118,7 +118,7 @@ abstract class StoredNode3 extends DomCoreNode {
         long id = getOwnerId();
         Page page = getSession().getPage(id);
         int slot = 0;
-        return DomDocument.documentAt(page, slot);
+        return DomDocument.newDomDocument(page, slot);
     }
 
     @Override

@@ -112,7 +112,7 @@ public abstract class CheckableDatabase implements CorruptionReporter
             ReportPrinter pw = CheckableDatabase.this.getWriter(option);
             // A section is started per option so each check's output and dead objects are grouped
             // in that option's writer.
-            pw.beginSection();
+            pw.printRule();
             try {
                 boolean result = true;
                 try {
@@ -202,9 +202,9 @@ public abstract class CheckableDatabase implements CorruptionReporter
     {
         // On failure no message is passed, only the failure marker is written.
         if(result) {
-            pw.reportSuccess(message);
+            pw.printConsistent(message);
         } else {
-            pw.reportFailure();
+            pw.printFailed();
         }
     }
 
@@ -253,11 +253,11 @@ public abstract class CheckableDatabase implements CorruptionReporter
                 // Errors are caught here and reported as a failure, so runCheck's own exception
                 // handling never sees them for this check.
                 try {
-                    pw.beginReport("library name=" + lib.getFullPath() + " administrative, free and data pages consistency report.");
+                    pw.printBanner("library name=" + lib.getFullPath() + " administrative, free and data pages consistency report.");
                     result = lib.checkAdminFreeAndDataPages();
                 } catch (Throwable t) {
                     pw.println("exeception happened during free/used data pages of library, name=" + lib.getFullPath() + " consistency check : " + t);
-                    pw.reportFailure();
+                    pw.printFailed();
                     return false;
                 }
 
@@ -273,7 +273,7 @@ public abstract class CheckableDatabase implements CorruptionReporter
         {
             boolean result = true;
             try {
-                pw.beginReport("library child name=" + node.getFullPath() + " dom nodes consistency report.");
+                pw.printBanner("library child name=" + node.getFullPath() + " dom nodes consistency report.");
                 DomLibrary parent = node.getParentNode();
                 Integer childNum = null;
                 if(parent != null) {
@@ -290,7 +290,7 @@ public abstract class CheckableDatabase implements CorruptionReporter
                 result = node.checkDomNodes(node.getCheckState(), pw);
             } catch (Throwable t) {
                 pw.println("exeception happened during dom nodes of library, name=" + node.getFullPath() + " consistency check : " + t);
-                pw.reportFailure();
+                pw.printFailed();
                 return false;
             }
             reportOutcome(result, "dom nodes", pw);
@@ -302,7 +302,7 @@ public abstract class CheckableDatabase implements CorruptionReporter
         {
             boolean result = true;
             try {
-                pw.beginReport("Library child name=" + node.getFullPath() + " indexes consistency report.");
+                pw.printBanner("Library child name=" + node.getFullPath() + " indexes consistency report.");
                 result = node.checkIndexes(pw, basicCheck);
             } catch (MinetraException e) {
                 if(e.getErrorCode() == 9120) {
@@ -312,12 +312,12 @@ public abstract class CheckableDatabase implements CorruptionReporter
                     throw e;
                 } else {
                     pw.println("exception happened during indexes consistency check " + e);
-                    pw.reportFailure();
+                    pw.printFailed();
                     return false;
                 }
             } catch(Throwable t) {
                 pw.println("exception happened during indexes consistency check " + t);
-                pw.reportFailure();
+                pw.printFailed();
                 return false;
             }
             reportOutcome(result, "indexes", pw);
@@ -329,11 +329,11 @@ public abstract class CheckableDatabase implements CorruptionReporter
         {
             boolean result = true;
             try {
-                pw.beginReport("Library child name=" + node.getFullPath() + " pages owner consistency report.");
+                pw.printBanner("Library child name=" + node.getFullPath() + " pages owner consistency report.");
                 result = node.checkPageOwners(pw);
             } catch (Throwable t) {
                 pw.println("exception happened during page owner consistency check " + t);
-                pw.reportFailure();
+                pw.printFailed();
                 return false;
             }
             reportOutcome(result, "pages owner", pw);

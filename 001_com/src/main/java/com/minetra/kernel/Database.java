@@ -358,7 +358,7 @@ public final class Database extends TemporaryDataNode implements MinetraDatabase
 
 	public boolean checkPagesConsistency(com.minetra.util.ReportPrinter writer) {
 
-		writer.printReportHeader("Database id=" + getName()
+		writer.printBanner("Database id=" + getName()
 				+ " administrative, free and data pages consistency report.");
 
 		DbPagesList allpages = new DbPagesList(this);
@@ -373,11 +373,11 @@ public final class Database extends TemporaryDataNode implements MinetraDatabase
 		} catch (MinetraException xe) {
 			writer.println("corrupted database, name=" + getName());
 			writer.println(xe.toString());
-			writer.printReportFailed();
+			writer.printFailed();
 			return false;
 		}
 
-		writer.printReportOk("free, data and administrative pages");
+		writer.printConsistent("free, data and administrative pages");
 
 		return true;
 	}
@@ -454,15 +454,15 @@ public final class Database extends TemporaryDataNode implements MinetraDatabase
 			rc = false;
 		}
 		if (rc) {
-			writer.printReportOk(okmsg);
+			writer.printConsistent(okmsg);
 		} else {
-			writer.printReportFailed();
+			writer.printFailed();
 		}
 		return rc;
 	}
 
 	public boolean checkPageOwnersConsistency(com.minetra.util.ReportPrinter writer) {
-		writer.printReportHeader("Database id=" + this.getName() + " pages owner consistency report.");
+		writer.printBanner("Database id=" + this.getName() + " pages owner consistency report.");
 		try {
 			return runConsistencyCheck(writer, new PageCheckAction() {
 				public boolean check(DomBasicLibraryChild node, ReportPrinter writer) {
@@ -479,14 +479,14 @@ public final class Database extends TemporaryDataNode implements MinetraDatabase
 			}, "pages owner");
 		} catch (Throwable ex) {
 			writer.println("exception happened during page owner consistency check " + ex);
-			writer.printReportFailed();
+			writer.printFailed();
 			return false;
 		}
 	}
 
 	public boolean checkIndexesConsistency(final com.minetra.util.ReportPrinter writer, final boolean basicCheck) {
 		try {
-			writer.printReportHeader("Database id=" + getName()
+			writer.printBanner("Database id=" + getName()
 					+ " indexes consistency report.");
 			return runConsistencyCheck(writer, new PageCheckAction() {
 				public boolean check(DomBasicLibraryChild node, ReportPrinter writer) {
@@ -500,18 +500,18 @@ public final class Database extends TemporaryDataNode implements MinetraDatabase
 				throw xe;
 			}
 			writer.println("exception happened during indexes consistency check " + xe);
-			writer.printReportFailed();
+			writer.printFailed();
 			return false;
 		}
 		catch (Throwable ex) {
 			writer.println("exception happened during indexes consistency check " + ex);
-			writer.printReportFailed();
+			writer.printFailed();
 			return false;
 		}
 	}
 
 	public boolean checkDomNodesConsistency(com.minetra.util.ReportPrinter writer) {
-		writer.printReportHeader("Database id=" + this.getName() + " dom nodes consistency report.");
+		writer.printBanner("Database id=" + this.getName() + " dom nodes consistency report.");
 		try {
 			return runConsistencyCheck(writer, new PageCheckAction() {
 				public boolean check(DomBasicLibraryChild node, ReportPrinter writer) {
@@ -521,7 +521,7 @@ public final class Database extends TemporaryDataNode implements MinetraDatabase
 		} catch (Throwable ex) {
 			writer.println("exception happened during dom nodes consistency check " + ex);
 			writer.printStackTrace(ex);
-			writer.printReportFailed();
+			writer.printFailed();
 			return false;
 		}
 	}

@@ -289,7 +289,7 @@ abstract class ExtentTree {
         Page.pack7(leafData, offset, firstPage);
         Page.writeInt(leafData, offset + 7, numPages);
         setNumKeys(leafData, nkeys + 1);
-        leafPage.setPageLsn(lsn);
+        leafPage.writeLsn(lsn);
         return null; // Success
     }
 
@@ -310,7 +310,7 @@ abstract class ExtentTree {
     private void insertLeafKey(final long lsn, final long pageid, final int key, final long firstPage, final int numPages) {
         final LatchTable.Latch latch = acquireWriteLatch(pageid);
         CachedPage leafPage = getPage(pageid);
-        final long pageLSN = leafPage.getPageLsn();
+        final long pageLSN = leafPage.getLsn();
         // A page reached by redo or undo must already carry the LSN of a logged change.
         assert pageLSN != 0L;
         // The change applies only when the record is newer than the page, so replaying the same
@@ -325,7 +325,7 @@ abstract class ExtentTree {
             Page.pack7(leafData, offset, firstPage);
             Page.writeInt(leafData, offset + 7, numPages);
             setNumKeys(leafData, nkeys + 1);
-            leafPage.setPageLsn(lsn);
+            leafPage.writeLsn(lsn);
         }
         latch.release();
     }
@@ -336,7 +336,7 @@ abstract class ExtentTree {
      * has to be split first.
      */
     private boolean splitLevel(final TransactionSession session, final Segment.Extent extent, final int level) {
-        final long prevLSN = session.getCurrentLsn();
+        final long prevLSN = session.getLastLsn();
         // If a page is not going to be used it gets freed back onto the alloc
         // stack.
         final long newPageId = this.segment.allocatePage(session);
@@ -494,11 +494,11 @@ abstract class ExtentTree {
                                                  splitExtentNumPages, splitKey,
                                                  newData, 37 + copied,
                                                  isSizeTree(), prevLSN);
-        parentPage.setPageLsn(lsn);
+        parentPage.writeLsn(lsn);
         parentLatch.release();
-        childPage.setPageLsn(lsn);
+        childPage.writeLsn(lsn);
         childLatch.release();
-        newPage.setPageLsn(lsn);
+        newPage.writeLsn(lsn);
         newPageLatch.release();
         return true; // Success
     }
@@ -516,21 +516,21 @@ abstract class ExtentTree {
         CachedPage newPage = getPageForRedo(newPageId, lsn);
         byte[] newData = newPage.getData();
         System.arraycopy(newContent, newDataOffset, newData, 0, newDataLength);
-        newPage.setPageLsn(lsn);
+        newPage.writeLsn(lsn);
         newPageLatch.release();
         final LatchTable.Latch childLatch = acquireWriteLatch(child);
         CachedPage childPage = getPage(child);
-        final long childPageLSN = childPage.getPageLsn();
+        final long childPageLSN = childPage.getLsn();
         if (lsn > childPageLSN) {
             childPage = getPageForUpdate(child, lsn);
             byte[] childData = childPage.getData();
             setNumKeys(childData, splitKey);
-            childPage.setPageLsn(lsn);
+            childPage.writeLsn(lsn);
         }
         childLatch.release();
         final LatchTable.Latch parentLatch = acquireWriteLatch(parent);
         CachedPage parentPage = getPage(parent);
-        final long parentPageLSN = parentPage.getPageLsn();
+        final long parentPageLSN = parentPage.getLsn();
         if (lsn > parentPageLSN) {
             parentPage = getPageForUpdate(parent, lsn);
             byte[] parentData = parentPage.getData();
@@ -538,7 +538,7 @@ abstract class ExtentTree {
             insertSplitKey(parentData, parentNKeys, parentKeynum,
                            splitExtentFirstPage, splitExtentNumPages,
                            newPageId);
-            parentPage.setPageLsn(lsn);
+            parentPage.writeLsn(lsn);
         }
         parentLatch.release();
     }
@@ -578,9 +578,9 @@ abstract class ExtentTree {
         initNewRoot(newRootData, oldRoot, oldDepth);
         setRoot(superData, newPageId);
         setDepth(superData, oldDepth + 1);
-        superPage.setPageLsn(lsn);
+        superPage.writeLsn(lsn);
         superLatch.release();
-        newRootPage.setPageLsn(lsn);
+        newRootPage.writeLsn(lsn);
         newPageLatch.release();
     }
 
@@ -593,20 +593,20 @@ abstract class ExtentTree {
         CachedPage newRootPage = getPageForRedo(newPageId, lsn);
         byte[] newRootData = newRootPage.getData();
         initNewRoot(newRootData, oldRoot, oldDepth);
-        newRootPage.setPageLsn(lsn);
+        newRootPage.writeLsn(lsn);
         newPageLatch.release();
         // Now update the super
         final long superId = getOwnerId();
         final LatchTable.Latch superLatch = acquireWriteLatch(superId);
         CachedPage superPage = getPage(superId);
-        final long pageLSN = superPage.getPageLsn();
+        final long pageLSN = superPage.getLsn();
         if (lsn > pageLSN) {
             superPage = getPageForUpdate(superId, lsn);
             final byte[] superData = superPage.getData();
             this.segment.checkSuperData(superData);
             setRoot(superData, newPageId);
             setDepth(superData, oldDepth + 1);
-            superPage.setPageLsn(lsn);
+            superPage.writeLsn(lsn);
         }
         superLatch.release();
     }
@@ -740,7 +740,7 @@ abstract class ExtentTree {
                     final int newNKeys = nkeys - 1;
                     System.arraycopy(data, offset + 11, data, offset, (newNKeys - low) * 11);
                     setNumKeys(data, newNKeys);
-                    leafPage.setPageLsn(lsn);
+                    leafPage.writeLsn(lsn);
                     latch.release();
                     final Segment.Extent extent = new Segment.Extent(firstPage, numPages);
                     // If the leaf became empty, remove it from its parent
@@ -820,7 +820,7 @@ abstract class ExtentTree {
                 final int newNKeys = nkeys - 1;
                 System.arraycopy(data, offset + 11, data, offset, (newNKeys - mid) * 11);
                 setNumKeys(data, newNKeys);
-                leafPage.setPageLsn(lsn);
+                leafPage.writeLsn(lsn);
                 latch.release();
                 // If the leaf became empty, remove it from its parent
                 if (newNKeys == 0) {
@@ -850,7 +850,7 @@ abstract class ExtentTree {
     private void removeLeafKey(final long lsn, final long pageid, final int key) {
         final LatchTable.Latch latch = acquireWriteLatch(pageid);
         CachedPage leafPage = getPage(pageid);
-        final long pageLSN = leafPage.getPageLsn();
+        final long pageLSN = leafPage.getLsn();
         assert pageLSN != 0L;
         if (lsn > pageLSN) {
             leafPage = getPageForUpdate(pageid, lsn);
@@ -861,7 +861,7 @@ abstract class ExtentTree {
             final int newNKeys = nkeys - 1;
             System.arraycopy(leafData, offset + 11, leafData, offset, (newNKeys - key) * 11);
             setNumKeys(leafData, newNKeys);
-            leafPage.setPageLsn(lsn);
+            leafPage.writeLsn(lsn);
         }
         latch.release();
     }
@@ -974,13 +974,13 @@ abstract class ExtentTree {
             childLatch.release();
             return;
         }
-        final long prevLSN = session.getCurrentLsn();
+        final long prevLSN = session.getLastLsn();
         // Log the removal of a non-leaf key.
         final long lsn = this.segment.isTemporary() ? 0L : com.minetra.xDB_10_3_0.TreeChildLinkLog.
             logChildLink(session, parent,child, parentKeynum, isSizeTree());
 
         removeChildKey(parentData, parentKeynum);
-        parentPage.setPageLsn(lsn);
+        parentPage.writeLsn(lsn);
         parentLatch.release();
         childLatch.release();
         // Give back the empty page to the alloc stack
@@ -990,12 +990,12 @@ abstract class ExtentTree {
     void redoRemoveChildKey(final long lsn, final long parent, final int parentKeynum) {
         final LatchTable.Latch latch = acquireWriteLatch(parent);
         CachedPage parentPage = getPage(parent);
-        final long parentPageLSN = parentPage.getPageLsn();
+        final long parentPageLSN = parentPage.getLsn();
         if (lsn > parentPageLSN) {
             parentPage = getPageForUpdate(parent, lsn);
             final byte[] parentData = parentPage.getData();
             removeChildKey(parentData, parentKeynum);
-            parentPage.setPageLsn(lsn);
+            parentPage.writeLsn(lsn);
         }
         latch.release();
     }
@@ -1043,13 +1043,13 @@ abstract class ExtentTree {
             rootLatch.release();
             return;
         }
-        final long prevLSN = session.getCurrentLsn();
+        final long prevLSN = session.getLastLsn();
         final long lsn = this.segment.isTemporary() ? 0L : com.minetra.xDB_10_3_0.TreeRootLinkLog.
                 logRootLink(session, root, isSizeTree());
 
         setRoot(superData, 0L);
         setDepth(superData, 0);
-        superPage.setPageLsn(lsn);
+        superPage.writeLsn(lsn);
         superLatch.release();
         rootLatch.release();
         // Give back the empty page to the alloc stack
@@ -1060,14 +1060,14 @@ abstract class ExtentTree {
         final long superId = getOwnerId();
         final LatchTable.Latch latch = acquireWriteLatch(superId);
         CachedPage superPage = getPage(superId);
-        final long pageLSN = superPage.getPageLsn();
+        final long pageLSN = superPage.getLsn();
         if (lsn > pageLSN) {
             superPage = getPageForUpdate(superId, lsn);
             final byte[] superData = superPage.getData();
             this.segment.checkSuperData(superData);
             setRoot(superData, 0L);
             setDepth(superData, 0);
-            superPage.setPageLsn(lsn);
+            superPage.writeLsn(lsn);
         }
         latch.release();
     }

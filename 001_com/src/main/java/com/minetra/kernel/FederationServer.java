@@ -34,7 +34,7 @@ import com.minetra.kernel.schema.ReplicatorType;
 import com.minetra.kernel.schema.SegmentType;
 import com.minetra.kernel.schema.ServerType;
 import com.minetra.security.MinetraNameHandlerIf;
-import com.minetra.util.Iterators2;
+import com.minetra.util.IteratorWrapper;
 import com.minetra.util.JaxbContexts;
 import com.minetra.util.LicenseKeyCheck;
 import com.minetra.util.Pair;
@@ -357,7 +357,7 @@ public final class FederationServer extends Server {
           // this thread and kept. All others are closed as incomplete.
           for (TransactionSession kernelSession : sessions) {
             // prepared XA transactions stay around until they are resolved
-            if (kernelSession.getXaOption() && kernelSession.getPrepareLSN() != 0) {
+            if (kernelSession.getXaOption() && kernelSession.getPrepareLsn() != 0) {
               kernelSession.leave();
             } else {
               incompleteSessions.put(kernelSession.getTransactionId(), kernelSession);
@@ -1451,7 +1451,7 @@ public final class FederationServer extends Server {
   public IterableIterator<String> getDatabaseNames() {
     // A copy is taken under the lock, so the iterator stays valid after later structure changes.
     synchronized (getStructureLock()) {
-      return Iterators2.wrap(Collections.unmodifiableList(
+      return IteratorWrapper.wrap(Collections.unmodifiableList(
           new ArrayList<String>(databases.keySet())).iterator());
     }
   }
@@ -2403,7 +2403,7 @@ public final class FederationServer extends Server {
 
   IterableIterator<String> getReplicators() {
     synchronized (replicators) {
-      return Iterators2.wrap(Collections.unmodifiableList(
+      return IteratorWrapper.wrap(Collections.unmodifiableList(
         new ArrayList<String>(replicators.keySet())).iterator());
     }
   }

@@ -452,7 +452,7 @@ public final class KernelSession extends Session {
             return pageImpl;
         }
         CachedPage copy = getBufferPool().copyPage(pageid, pageImpl, null);
-        copy.setPageLSN(0L);
+        copy.writeLsn(0L);
         data = copy.getData();
         do {
             byte[] log = getLogWriter().readRecord(lsn);
@@ -482,7 +482,7 @@ public final class KernelSession extends Session {
             if (getServer().isReadOnly()) {
                 return pageImpl;
             }
-            long pageLSN = pageImpl.getPageLSN();
+            long pageLSN = pageImpl.getLsn();
 
             do {
                 if (pageLSN < oldestLSN) {
@@ -515,7 +515,7 @@ public final class KernelSession extends Session {
                 assert "debug".equals(getSessionName());
                 return copy;
             }
-            copy.setPageLSN(pageLSN);
+            copy.writeLsn(pageLSN);
             if (pageLSN < oldestLSN) {
                 return copy;
             }
@@ -589,7 +589,7 @@ public final class KernelSession extends Session {
     @Override
     void flushWritablePage(CachedPage pageImpl, boolean updated) {
         long pageid = pageImpl.getPageId();
-        byte[] data = pageImpl.getPageData();
+        byte[] data = pageImpl.getData();
 
         int type = Page.readPageType(data);
         boolean temporaryPage = (type == 1);
@@ -599,22 +599,22 @@ public final class KernelSession extends Session {
             hasUndoRecord = false;
         } else {
             getBufferPool().beginFlush(this, pageImpl, 0L);
-            LoggingOptions options = pageImpl.getLoggingOptions();
+            LoggingOptions options = pageImpl.getLoggingOption();
 
             if (options == LoggingOptions.NO_LOGGING) {
                 hasUndoRecord = false;
                 String segmId = getSegmentRef(pageid).getId();
                 if (isNoLogSegment(segmId)) {
-                    pageImpl.setLogLSN(getUseLSN());
+                    pageImpl.updateLsn(getUseLSN());
                 }
             } else {
                 if (updated) {
                     CachedPage oldpage = getBufferPool().readPage(server, pageid);
-                    long lsn = logPageDiff(pageid, data, oldpage.getPageData());
-                    pageImpl.setLogLSN(lsn);
+                    long lsn = logPageDiff(pageid, data, oldpage.getData());
+                    pageImpl.updateLsn(lsn);
                 } else if (options == LoggingOptions.FULL_LOGGING) {
                     long lsn = logNewPageRecord(pageid, data);
-                    pageImpl.setLogLSN(lsn);
+                    pageImpl.updateLsn(lsn);
                 } else {
                     throw new MinetraException(2, "options: " + options);
                 }

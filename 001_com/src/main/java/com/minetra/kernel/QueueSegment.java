@@ -712,7 +712,7 @@ public final class QueueSegment extends Segment {
 
     @Override
     boolean verifyPage(TransactionSession ks, ReportPrinter pw) {
-        pw.startReport("Queue segment id=" + getId() + ", dbid=" + ks.getDatabase().getName() + " consistency report.");
+        pw.printBanner("Queue segment id=" + getId() + ", dbid=" + ks.getDatabase().getName() + " consistency report.");
         int currentLogicalPageSize;
 
         try {
@@ -727,7 +727,7 @@ public final class QueueSegment extends Segment {
                 // verifyOwner applies to every allocation page's owner.
                 if (superPageOffset != 0L) {
                     pw.println("Corrupted super block identifier : " + Long.toHexString(superPageId));
-                    pw.endReport();
+                    pw.printFailed();
                     return false;
                 }
 
@@ -739,13 +739,13 @@ public final class QueueSegment extends Segment {
                 // as corruption.
                 if (firstAllocId == superPageId || lastAllocId == superPageId) {
                     if (firstAllocId == superPageId && lastAllocId == superPageId) {
-                        pw.reportPassed("queue segment");
+                        pw.printConsistent("queue segment");
                         return true;
                     }
                     pw.println("Superblock data corrupted.");
                     pw.println("Both first and last allocation pages should point to superblock.");
                     pw.println("firstAllocId=" + Long.toHexString(firstAllocId) + " lastAllocId=" + Long.toHexString(lastAllocId) + " superblock id=" + Long.toHexString(superPageId));
-                    pw.endReport();
+                    pw.printFailed();
 
                     return false;
                 }
@@ -760,7 +760,7 @@ public final class QueueSegment extends Segment {
                     long wouldBeOffset = FederationServer.getOffsetInFile(adminPageOwner);
                     if (wouldBeOffset != 0L) {
                         pw.println("Corrupted allocation page owner : " + Long.toHexString(adminPageOwner));
-                        pw.endReport();
+                        pw.printFailed();
                         return false;
                     }
 
@@ -769,7 +769,7 @@ public final class QueueSegment extends Segment {
                     if (startOfList >= endOfList) {
                         pw.println("Corrupted allocation page id=" + Long.toHexString(adminPageOffset));
                         pw.println("The page looks like empty : allocOffset = " + Integer.toHexString(startOfList) + " freeOffset = " + Integer.toHexString(endOfList));
-                        pw.endReport();
+                        pw.printFailed();
 
                         return false;
                     }
@@ -778,7 +778,7 @@ public final class QueueSegment extends Segment {
                     if ((startOfList < FIRST_ITEM_OFFSET) || (startOfList > currentLogicalPageSize - ALLOC_LSN_OFFSET) || (endOfList < FIRST_ITEM_OFFSET) || (endOfList >= currentLogicalPageSize)) {
                         pw.println("Corrupted allocation page id=" + Long.toHexString(adminPageOffset));
                         pw.println("allocOffset: " + Integer.toHexString(startOfList) + " or freeOffset: " + Integer.toHexString(endOfList) + " values are corrupted");
-                        pw.endReport();
+                        pw.printFailed();
                         return false;
                     }
 
@@ -787,7 +787,7 @@ public final class QueueSegment extends Segment {
                         long freePageLSN = Page.readLong(adminPageData, itemOffset);
                         if (!server.getLogManager().isLsnValid(freePageLSN, isTemporary())) {
                             pw.println("Corrupted LSN value : " + Long.toHexString(freePageLSN) + " of free page structure");
-                            pw.endReport();
+                            pw.printFailed();
                             return false;
                         }
 
@@ -800,7 +800,7 @@ public final class QueueSegment extends Segment {
                     if (adminPageOffset == superPageId) {
                         if (oldAdminPageOffset != lastAllocId) {
                             pw.println("Corrupted super block id =" + Long.toHexString(superPageId) + "last admin page is corrupted, id=" + Long.toHexString(lastAllocId));
-                            pw.endReport();
+                            pw.printFailed();
 
                             return false;
                         }
@@ -810,12 +810,12 @@ public final class QueueSegment extends Segment {
                 }
             }
 
-            pw.reportPassed("queue segment");
+            pw.printConsistent("queue segment");
 
             return true;
         } catch (Exception e) {
             pw.println("exception occured during queue segment administration space consistency check : " + e.toString());
-            pw.endReport();
+            pw.printFailed();
 
             return false;
         }

@@ -445,7 +445,7 @@ final class RemoteRequestHandler implements LineProtocol, Runnable {
                 commitRequest(type);
                 Page page2 = this.session.getPage(pageid7);
                 byte[] data2 = page2.getDataWithLock(lockType2);
-                long requiredLSN = CachedPage.getPageLSN(data2);
+                long requiredLSN = CachedPage.readLsn(data2);
                 boolean uptodate = receivedLSN == requiredLSN;
                 writeSuccessHeader();
                 this.writer.writeBoolean(uptodate);

@@ -326,7 +326,7 @@ public final class SegmentFile {
                 session.getLogWriter().flush(lsn);
             }
             writeHeaderFields(headerPage, maxFileSize, maxPages);
-            headerPage.setPageLsn(lsn);
+            headerPage.writeLsn(lsn);
         } finally {
             latch.release();
         }
@@ -351,12 +351,12 @@ public final class SegmentFile {
         CachedPage headerPage = session.getBufferPool().getPage(server, headerId);
         // Only redo if the records are newer than the ones already applied to
         // this page.
-        long pageLSN = headerPage.getPageLsn();
+        long pageLSN = headerPage.getLsn();
         // Older or equal LSNs were already applied. A header page whose LSN is 0 is left as is.
         if (lsn > pageLSN && pageLSN != 0) {
             headerPage = session.getBufferPool().fetchPageForUpdate(server, headerId, lsn);
             writeHeaderFields(headerPage, maxFileSize, maxPages);
-            headerPage.setPageLsn(lsn);
+            headerPage.writeLsn(lsn);
         }
         latch.release();
     }
@@ -437,7 +437,7 @@ public final class SegmentFile {
             // Resets the size limit to none and the page count to 1, which is the header page
             // itself.
             formatHeader(headerData, lsn, 1);
-            headerPage.setPageLsn(lsn);
+            headerPage.writeLsn(lsn);
         } finally {
             latch.release();
         }
@@ -564,7 +564,7 @@ public final class SegmentFile {
         FederationServer server = session.getServer();
         LatchTable.Latch latch = server.getLatchTable().acquireWrite(headerId);
         CachedPage headerPage = session.getBufferPool().getPage(server, headerId);
-        long pageLSN = headerPage.getPageLsn();
+        long pageLSN = headerPage.getLsn();
         assert pageLSN != 0;
         // Replay only when the record is newer than the page, so an old allocation never shrinks
         // the count.
@@ -578,7 +578,7 @@ public final class SegmentFile {
             // page id.
             assert currentPages > 0 && currentPages <= 0x400000000L : lsn;
             Page.pack7(headerData, 42, currentPages);
-            headerPage.setPageLsn(lsn);
+            headerPage.writeLsn(lsn);
         }
         latch.release();
     }
@@ -700,7 +700,7 @@ public final class SegmentFile {
             byte[] headerData = headerPage.getData();
             // Example: 1 + 8 = 9 after the first allocation of 8 pages.
             Page.pack7(headerData, 42, currentPages + nPages);
-            headerPage.setPageLsn(lsn);
+            headerPage.writeLsn(lsn);
         } finally {
             latch.release();
         }

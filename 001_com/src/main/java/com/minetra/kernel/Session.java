@@ -3173,7 +3173,7 @@ public abstract class Session implements MinetraSessionIf {
             // Page id 0 means the root has no library page; only the root's own id is returned.
             if (pageid != 0) {
                 // get library
-                final DomLibrary lib = DomLibrary.load(
+                final DomLibrary lib = DomLibrary.newDomLibrary(
                         this.getPage(pageid), 0);
 
                 // get all segment ids of this library

@@ -276,7 +276,7 @@ abstract class TemporaryDataNode extends PersistentObject
             long id = this.getPageAndSlot() + diff;
             Page idpage = this.getPageFromPS(id);
             int idslot = this.getSlotFromPS(id);
-            return DomLibrary.forPage(idpage, idslot);
+            return DomLibrary.newDomLibrary(idpage, idslot);
         }
     }
 
@@ -724,7 +724,7 @@ abstract class TemporaryDataNode extends PersistentObject
             long id = this.getPageAndSlot() + diff;
             Page idpage = this.getPageFromPS(id);
             int idslot = this.getSlotFromPS(id);
-            return DomDocument.forPage(idpage, idslot);
+            return DomDocument.newDomDocument(idpage, idslot);
         }
     }
 
@@ -945,7 +945,7 @@ abstract class TemporaryDataNode extends PersistentObject
             long id = this.getPageAndSlot() + diff;
             Page idpage = this.getPageFromPS(id);
             int idslot = this.getSlotFromPS(id);
-            owner = DomLibrary.forPage(idpage, idslot);
+            owner = DomLibrary.newDomLibrary(idpage, idslot);
         }
         // The root library step is pushed last, so it runs before SerializeValueFrame, which then
         // resumes at fieldPos. This matches the order deserializeFields expects.
@@ -1004,7 +1004,7 @@ abstract class TemporaryDataNode extends PersistentObject
                 long id = TemporaryDataNode.this.getPageAndSlot() + diff;
                 Page idpage = TemporaryDataNode.this.getPageFromPS(id);
                 int idslot = getSlotFromPS(id);
-                value = DomDocument.forPage(idpage, idslot);
+                value = DomDocument.newDomDocument(idpage, idslot);
             }
             // The user document is serialized before SerializeOwnerFrame runs.
             stack = new SerializeOwnerFrame(slotPage, start, end, freeSpace, stack);

@@ -55,7 +55,7 @@ final class TransactionManager {
             if (setTransactionId) {
                 session.setTransactionId(++lastTransactionId);
             } else {
-                long id = session.getUndoLSN();
+                long id = session.getOldestUndoLSN();
                 if (id > lastTransactionId) {
                     lastTransactionId = id;
                 }
@@ -84,7 +84,7 @@ final class TransactionManager {
 
         // Read before removal, because the recalculations after the monitor compare against the
         // removed session's values.
-        long oldestUndoLSN = session.getUndoLSN();
+        long oldestUndoLSN = session.getOldestUndoLSN();
         boolean needDetachLock = readonly || server.getDetachPoints().containsKey(session.getTransactionId());
 
         if (needDetachLock) {
@@ -157,7 +157,7 @@ final class TransactionManager {
             trSet.addAll(readOnlySet);
             for (TransactionSession t:trSet) {
                 if (t != null) {
-                    long preparedLSN = t.getPrepareLSN();
+                    long preparedLSN = t.getPrepareLsn();
                     if (t.getXaOption() && preparedLSN != 0L) {
                         minLSN = Math.min(minLSN, preparedLSN);
                     }
@@ -179,7 +179,7 @@ final class TransactionManager {
             trSet.addAll(readOnlySet);
             for (TransactionSession t:trSet) {
                 if (t != null) {
-                    long preparedLSN = t.getPrepareLSN();
+                    long preparedLSN = t.getPrepareLsn();
                     if (t.getXaOption() && preparedLSN != 0L) {
                         xidsArray.add(new GlobalXid(t.getXid()));
                     }
@@ -224,7 +224,7 @@ final class TransactionManager {
             trSet.addAll(readOnlySet);
             for (final TransactionSession session : trSet) {
                 if (session != null && session.getXaOption()) {
-                    assert session.getPrepareLSN() != 0L;
+                    assert session.getPrepareLsn() != 0L;
                     ScheduledFuture<?> task = scheduler.schedule(new Runnable() {
                         @Override
                         public void run() {
@@ -433,13 +433,13 @@ final class TransactionManager {
             Page.writeLong(cpRec, 11, lastTransactionId);
             cpLength = 19;
             for (TransactionSession t: readWriteSet) {
-                long undoLSN = t.getUndoLSN();
+                long undoLSN = t.getOldestUndoLSN();
                 assert (undoLSN != 0L);
                 // Only transactions that started before systemRedoLSN and have logged something
                 // are written. cpLength can therefore end below the buffer size, and only cpLength
                 // bytes are appended.
                 if (undoLSN < systemRedoLSN) {
-                    long mostRecentLSN = t.getMostRecentLSN();
+                    long mostRecentLSN = t.getLastLsn();
                     if (mostRecentLSN != 0L) {
                         long transId = t.getTransactionId();
                         assert (transId != 0L);
@@ -614,8 +614,8 @@ final class TransactionManager {
             public int compare(TransactionSession s1, TransactionSession s2) {
                 if (s1 == s2)
                     return 0;
-                long lsn1 = s1.getUndoLSN();
-                long lsn2 = s2.getUndoLSN();
+                long lsn1 = s1.getOldestUndoLSN();
+                long lsn2 = s2.getOldestUndoLSN();
                 if (lsn1 != lsn2)
                     return lsn1 < lsn2 ? -1 : 1;
                 // Ties on undo LSN fall back to id and then session name, so distinct sessions
@@ -693,7 +693,7 @@ final class TransactionManager {
             if (sortedByLsn.isEmpty()) {
                 return Long.MAX_VALUE;
             } else {
-                return sortedByLsn.first().getUndoLSN();
+                return sortedByLsn.first().getOldestUndoLSN();
             }
         }
 

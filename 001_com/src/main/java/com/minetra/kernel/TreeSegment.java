@@ -2018,7 +2018,7 @@ public final class TreeSegment extends Segment {
      */
     @Override
     boolean verifyPage(TransactionSession session, ReportPrinter pw) {
-        pw.printHeader("Tree segment id=" + getId() + ", dbid="
+        pw.printBanner("Tree segment id=" + getId() + ", dbid="
                 + session.getDatabase().getName() + " consistency report.");
 
         boolean ok = true;
@@ -2055,7 +2055,7 @@ public final class TreeSegment extends Segment {
             ok = verifyTrees(pw) ? ok : false;
 
             if (ok) {
-                pw.printOk("tree segment");
+                pw.printConsistent("tree segment");
             } else {
                 pw.printFailed();
             }
@@ -2301,7 +2301,7 @@ public final class TreeSegment extends Segment {
         // A size of 0 passes, since entries cleared by releaseExtent have size 0.
         if (size < 0 || size > filePagesNum) {
             pw.println("Corrupted extent, num pages=" + Integer.toString(size)
-                    + " wrong number of pages in Datafile ="
+                    + " wrong number of pages in DataFile ="
                     + Long.toString(filePagesNum));
             return false;
         }

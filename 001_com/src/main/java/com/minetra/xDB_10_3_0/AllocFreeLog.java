@@ -13,7 +13,7 @@ public final class AllocFreeLog extends NoRedoPageRecord
 
     public static long writeAllocFree(TransactionSession session, long allocId, int allocOffset, long prevLSN)
     {
-        byte[] record = session.getRecordBuffer(33);
+        byte[] record = session.getLogRecordBuffer(33);
         setRecordType(record, 12);
         setPrevLSN(record, prevLSN);
         setPageId(record, allocId);

@@ -8,7 +8,7 @@ public final class BitmapAllocRecord extends PageRemoveRecord {
 
 	public static long logBitmapAllocation(TransactionSession session, long pageid,
 			long allocId, int allocOffset) {
-		byte[] record = session.getRecordBuffer(33);
+		byte[] record = session.getLogRecordBuffer(33);
 		setRecordType(record, 7);
 		setPrevLSN(record, session.getLastLsn());
 		setPageId(record, pageid);

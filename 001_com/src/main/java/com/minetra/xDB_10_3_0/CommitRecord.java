@@ -9,7 +9,7 @@ public final class CommitRecord extends LogRecord2 {
 	public static long logCommit(TransactionSession session, boolean committed) {
 		// 10 bytes: the type at 0, the transaction id slot at 1 to 8 and the committed flag at 9.
 		// There is no previous LSN.
-		byte[] record = session.getRecordBuffer(10);
+		byte[] record = session.getLogRecordBuffer(10);
 		setRecordType(record, 5);
 		Page.writeByte(record, 9, committed?1:0);
 		// Written directly, so it is logged even for no-log segments.

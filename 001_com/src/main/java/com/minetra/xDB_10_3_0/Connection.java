@@ -130,7 +130,7 @@ abstract class Connection extends PersistentObject {
         long id = getOwnerId();
         Page page = getSession().getPage(id);
         // The owner is taken to be the node at slot 0 of the page named by getOwnerId.
-        return DomBasicLibraryChild.fromPage(page, 0);
+        return DomBasicLibraryChild.newDomBasicLibraryChild(page, 0);
     }
 
     /**

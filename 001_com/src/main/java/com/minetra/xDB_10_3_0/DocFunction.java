@@ -291,11 +291,11 @@ public class DocFunction extends BaseFunction {
 						// import the children of the document
 						NodeList children = node.getChildNodes();
 						for (int i = 0; i < children.getLength(); i++) {
-							doc.appendChildNode(doc.importNode(children.item(i), true));
+							doc.appendChild(doc.importNode(children.item(i), true));
 						}
 					} else {
 						// import the node itself
-						doc.appendChildNode(doc.importNode(node, true));
+						doc.appendChild(doc.importNode(node, true));
 					}
 					// Without a system id the import is not cached and is repeated on every call.
 					if (systemId != null) {

@@ -77,7 +77,7 @@ public class ElementConstructorExpr extends NamedConstructorExpr {
                         element.appendText(newNode);
                         break;
                     default:
-                        element.appendChildNode(newNode, false);
+                        element.appendChild(newNode, false);
                 }
             }
             return element;

@@ -133,7 +133,7 @@ public class EvaluateFunction implements BuiltinFunction {
                 } else {
                     // Expression settings are applied last, after the variables are bound and just
                     // before execution.
-                    info.getExprSettings().applyTo(xquery, context);
+                    info.getSettings().applyTo(xquery, context);
                     this.resultIterator = xquery.execute();
                 }
             }

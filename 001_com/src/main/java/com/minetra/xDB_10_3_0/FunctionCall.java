@@ -74,7 +74,7 @@ public class FunctionCall extends XQueryExpr {
         }
 
         arguments = args;
-        final Settings.OptionFrame settings = info.getExprSettings();
+        final Settings.OptionFrame settings = info.getSettings();
         // The option must parse as an xs:int and must not be negative. When it is absent the limit
         // is 10000, and 0 makes the first tail call fail.
         final String maxTrDepth = settings.getStringOption(null, Settings.Type.MAX_TR_DEPTH);

@@ -57,7 +57,7 @@ public class IdFunction extends AbstractSimpleFunction {
             idSource = args[0];
             if (args.length == 2) {
                 DomNode node = args[1].getSingleValue().asNode();
-                DomDocument owner = node.getDomDocument();
+                DomDocument owner = node.getOwnerDomDocument();
                 if (owner.getOwnerLibrary() == null) {
                     // only a node whose tree is rooted at a document node has a usable document
                     DomNode parent;
@@ -72,7 +72,7 @@ public class IdFunction extends AbstractSimpleFunction {
                 DomBasicLibraryChild contextNode = context.getUserContext(false);
                 if (contextNode == null)
                     throw new MinetraXQueryErrorException(info, "XPDY0002", "fn:id(): context document undefined");
-                document = contextNode.getDomDocument();
+                document = contextNode.getOwnerDomDocument();
             }
             // Both branches can leave document null, so FODC0001 is raised here, at construction,
             // rather than on the first read.

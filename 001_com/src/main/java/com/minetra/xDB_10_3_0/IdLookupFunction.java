@@ -78,7 +78,7 @@ public class IdLookupFunction extends AbstractSimpleFunction {
 				while ((element = (DomElement) tw.nextNode()) != null) {
 					if (element.hasAttributes()) {
 						// check for IDs
-						for (DomAttr a = element.getFirstAttribute(); a != null; a = a.getNextAttribute()) {
+						for (DomAttr a = element.getFirstAttr(); a != null; a = a.getNextAttr()) {
 							// An attribute counts as an ID if its DTD type is 1 or its schema type
 							// derives from xs:ID.
 							if (a.getDtdType() == 1 || a.getSchemaTypeInfo().isDerivedFrom("http://www.w3.org/2001/XMLSchema", "ID", 15)) {

@@ -55,7 +55,7 @@ public class IdrefFunction extends AbstractSimpleFunction {
                     empty = true;
                     return null;
                 }
-                attributes = currentNode.getAttributeMap();
+                attributes = currentNode.getAttributes();
                 attributeIndex = 0;
             } while (true);
         }
@@ -102,7 +102,7 @@ public class IdrefFunction extends AbstractSimpleFunction {
             }
             // An attribute has no parent in the DOM, so the climb starts from its owner element.
             if (startNode.getNodeType() == 2) {
-                startNode = ((DomAttr)startNode).getOwnerElementNode();
+                startNode = ((DomAttr)startNode).getOwnerElement();
                 if (startNode == null)
                     throw new MinetraXQueryErrorException(info, "FODC0001", "fn:idref(): context node not in a document-rooted tree");
             }
@@ -131,7 +131,7 @@ public class IdrefFunction extends AbstractSimpleFunction {
                 // node's attribute map.
                 walker = document.createTreeWalker(document, 3, null, false);
                 currentNode = (DomNode)walker.nextNode();
-                attributes = currentNode.getAttributeMap();
+                attributes = currentNode.getAttributes();
                 attributeIndex = 0;
             }
         }

@@ -37,7 +37,7 @@ public class InScopePrefixesFunction extends AbstractSimpleFunction {
             super(ei, context);
             Item paramVal = args[0].getSingleItem();
             DomElement currElement = (DomElement) paramVal.getNode();
-            Iterator<DomNamespace> iterator = currElement.getNamespaceNodes();
+            Iterator<DomNamespace> iterator = currElement.getNamespaceNodesIterator();
             Set<String> prefixes = new LinkedHashSet<String>();
             // Added first, so "xml" is always the first prefix returned.
             prefixes.add("xml"); // the xml namespace is implicitly defined on each element.
@@ -65,7 +65,7 @@ public class InScopePrefixesFunction extends AbstractSimpleFunction {
                 if (val == null || val.getNode().getNodeType() != Node.ELEMENT_NODE)
                     break;
                 currElement = (DomElement) val;
-                iterator = currElement.getNamespaceNodes();
+                iterator = currElement.getNamespaceNodesIterator();
             }
 
             prefixIterator = prefixes.iterator();

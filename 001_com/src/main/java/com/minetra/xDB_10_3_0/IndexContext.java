@@ -132,7 +132,7 @@ public class IndexContext
     final long pageid = PersistentObject.getPageidFromPS(configDocPs);
     final int slot = PersistentObject.getSlotFromPS(configDocPs);
     final com.minetra.kernel.Page page = session.getPage(pageid);
-    DomDocument doc = DomDocument.load(page, slot);
+    DomDocument doc = DomDocument.newDomDocument(page, slot);
     return doc;
   }
 

@@ -16,7 +16,7 @@ import com.minetra.dom.interfaces.MinetraMetadataEntryIf;
 import com.minetra.dom.interfaces.MinetraMetadataMapIf;
 import com.minetra.error.MinetraException;
 import com.minetra.kernel.Page;
-import com.minetra.util.Iterators2;
+import com.minetra.util.IteratorWrapper;
 import com.minetra.util.ReportPrinter;
 import com.minetra.util.interfaces.IterableIterator;
 import com.minetra.versioning.interfaces.MinetraBranchIf;
@@ -104,9 +104,9 @@ public final class LibraryChildVersion extends PagedRecord implements MinetraVer
 			target = lib.createDocument(null, null, null);
 		}
 
-		for (DomNode sourceNode = source.getFirstChildNode(); sourceNode != null; sourceNode = sourceNode.getNextSibling()) {
+		for (DomNode sourceNode = source.getFirstChild(); sourceNode != null; sourceNode = sourceNode.getNextSibling()) {
 			DomNode importedNode = target.importChild(sourceNode);
-			target.appendChildNode(importedNode);
+			target.appendChild(importedNode);
 		}
 		target.getMetadata().putAllVersionable(source.getMetadata());
 		return target;
@@ -131,7 +131,7 @@ public final class LibraryChildVersion extends PagedRecord implements MinetraVer
 		// Nodes that precede the source doctype are inserted before the target doctype.
 		boolean docTypePassed = docType == null;
 
-		for (Node sourceNode = source.getFirstChildNode(); sourceNode != null; sourceNode = sourceNode
+		for (Node sourceNode = source.getFirstChild(); sourceNode != null; sourceNode = sourceNode
 				.getNextSibling()) {
 			// skip the doctype node, since it was already created with
 			// the target document
@@ -811,7 +811,7 @@ public final class LibraryChildVersion extends PagedRecord implements MinetraVer
 	@Override
 	public IterableIterator<LibraryChildVersion> getNextVersions() {
 		ArrayList<LibraryChildVersion> children = getVersionSpace().listNextVersions(this, true);
-		return Iterators2.wrap(children.iterator());
+		return IteratorWrapper.wrap(children.iterator());
 	}
 
 	/**

@@ -7,7 +7,7 @@ import com.minetra.dom.interfaces.MinetraDocumentIf;
 import com.minetra.dom.interfaces.MinetraLocationIf;
 import com.minetra.error.MinetraException;
 import com.minetra.util.AbstractIterableIterator;
-import com.minetra.util.Iterators2;
+import com.minetra.util.IteratorWrapper;
 import com.minetra.util.interfaces.IterableIterator;
 
 import java.util.Collections;
@@ -55,15 +55,15 @@ public final class LibraryPaths {
     DomBasicLibraryChild result = context;
     // An absolute path climbs to the outermost library.
     if (path.startsWith("/")) {
-      while (result.getContainingLibrary() != null) {
-        result = result.getContainingLibrary();
+      while (result.getOwnerLibrary() != null) {
+        result = result.getOwnerLibrary();
       }
     } else if ((result instanceof MinetraDocumentIf) && path.length() != 0) {
       // If we start at a document, and we have an actual relative path
       // (as opposed to nothing but xpointers) then find the library that
       // document is mounted in.
-      if (result.getContainingLibrary() != null) {
-        result = result.getContainingLibrary();
+      if (result.getOwnerLibrary() != null) {
+        result = result.getOwnerLibrary();
       }
     }
     return result;
@@ -142,7 +142,7 @@ public final class LibraryPaths {
   }
 
   private static IterableIterator<MinetraLocationIf> singleIterator(MinetraLocationIf node) {
-    return Iterators2.fromIterator(Collections.singletonList(node).iterator());
+    return IteratorWrapper.wrap(Collections.singletonList(node).iterator());
   }
 
   public static IterableIterator<MinetraLocationIf> queryIterator(

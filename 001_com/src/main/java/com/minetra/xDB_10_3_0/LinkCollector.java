@@ -3,7 +3,7 @@ package com.minetra.xDB_10_3_0;
 import com.minetra.dom.DefaultNodeFilter;
 import com.minetra.dom.DomElement;
 import com.minetra.dom.interfaces.MinetraLocationIf;
-import com.minetra.util.Iterators2;
+import com.minetra.util.IteratorWrapper;
 import com.minetra.util.interfaces.IterableIterator;
 
 import java.util.ArrayList;
@@ -30,12 +30,12 @@ public abstract class LinkCollector<T> extends DefaultNodeFilter {
 		catch (Exception e) {
 			// A link whose resources cannot be resolved is treated as linking to nothing; the
 			// error is not reported.
-			return Iterators2.<MinetraLocationIf>emptyIterator();
+			return IteratorWrapper.<MinetraLocationIf>empty();
 		}
 	}
 
 	public IterableIterator<T> getItems() {
-		return Iterators2.wrap(items.iterator());
+		return IteratorWrapper.wrap(items.iterator());
 	}
 
 	void addElement(T node) {

@@ -82,7 +82,7 @@ abstract class NameRecordBase extends PersistentObject {
 		long id = getOwnerId();
 		Page page = getSession().getPage(id);
 		// The owner's node is taken from slot 0 of the owner's page.
-		return DomBasicLibraryChild.fromPage(page, 0);
+		return DomBasicLibraryChild.newDomBasicLibraryChild(page, 0);
 	}
 
 	private String readName() {

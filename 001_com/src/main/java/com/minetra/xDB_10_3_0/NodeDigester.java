@@ -98,7 +98,7 @@ final class NodeDigester
 
     private void digestAttributes(MessageDigest dig, DomElement e){
         ArrayList<AttributeEntry> attributes = new ArrayList<>();
-        for (DomAttr attr = e.firstAttribute(); attr != null; attr = attr.nextAttribute() ) {
+        for (DomAttr attr = e.getFirstAttr(); attr != null; attr = attr.getNextAttr() ) {
             AttributeEntry a = new AttributeEntry(expandedName(attr), attr.getValue());
             a.rawValue = attr.getRawValue();
             attributes.add(a);

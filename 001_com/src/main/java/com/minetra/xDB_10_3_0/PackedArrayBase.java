@@ -83,7 +83,7 @@ abstract class PackedArrayBase extends PersistentObject {
     DomBasicLibraryChild getOwnerNode() {
         long id = this.getOwnerId();
         Page page = this.getSession().getPage(id);
-        return DomBasicLibraryChild.wrap(page, 0);
+        return DomBasicLibraryChild.newDomBasicLibraryChild(page, 0);
     }
       
 

@@ -14,7 +14,7 @@ public final class PageAllocLog extends PageLogRecord
 
     public static long writeAllocSet(TransactionSession session, long pageid, long allocId, int allocOffset, long pagelsn, long prevLSN)
     {
-        byte[] record = session.getRecordBuffer(41);
+        byte[] record = session.getLogRecordBuffer(41);
         setRecordType(record, 11);
         setPrevLSN(record, prevLSN);
         setPageId(record, pageid);

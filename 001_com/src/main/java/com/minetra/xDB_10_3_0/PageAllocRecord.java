@@ -10,7 +10,7 @@ public final class PageAllocRecord extends NoRedoPageRecord {
 			long allocId, int allocOffset, long pagelsn, long prevLSN) {
 		// 41 bytes: a 24-byte header, a 7-byte alloc id at 24, a 2-byte offset at 31 and an 8-byte
 		// page LSN at 33.
-		byte[] record = session.getRecordBuffer(41);
+		byte[] record = session.getLogRecordBuffer(41);
 		setRecordType(record, 9);
 		// Uses the caller's prevLSN rather than the session's last LSN.
 		setPrevLSN(record, prevLSN);

@@ -12,7 +12,7 @@ public final class PageChangeRecord extends LogRecord2 {
 
 	public static long logDataPageChange(TransactionSession session, long pageid) {
 		// Only the 24-byte header is needed, with the page id at 17.
-		byte[] record = session.getRecordBuffer(24);
+		byte[] record = session.getLogRecordBuffer(24);
 		setRecordType(record, 13);
 		setPrevLSN(record, session.getLastLsn());
 		PageLogRecord.setPageId(record, pageid);

@@ -7,7 +7,7 @@ public final class PageFlushRecord extends PageLogRecord {
 
 	public static long logPageFlush(TransactionSession session, long pageid) {
 		// 25 bytes; the byte after the 24-byte header is not written here.
-		byte[] record = session.getRecordBuffer(25);
+		byte[] record = session.getLogRecordBuffer(25);
 		setRecordType(record, 14);
 		setPrevLSN(record, session.getLastLsn());
 		setPageId(record, pageid);

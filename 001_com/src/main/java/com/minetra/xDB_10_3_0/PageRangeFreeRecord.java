@@ -10,7 +10,7 @@ public final class PageRangeFreeRecord extends PageLogRecord {
 	public static long logFreePages(TransactionSession session, long pageid,
 			long firstPage, int numPages) {
 		// 35 bytes: a 24-byte header, a 7-byte first page at 24 and a 4-byte page count at 31.
-		byte[] record = session.getRecordBuffer(35);
+		byte[] record = session.getLogRecordBuffer(35);
 		setRecordType(record, 36);
 		setPrevLSN(record, session.getLastLsn());
 		// The page id field holds the header page whose page count redoPage updates.

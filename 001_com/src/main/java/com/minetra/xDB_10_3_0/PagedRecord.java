@@ -149,7 +149,7 @@ abstract class PagedRecord extends com.minetra.core.PersistentObject {
 	com.minetra.dom.DomBasicLibraryChild getOwnerNode() {
 		final long id = getOwnerId();
 		final com.minetra.kernel.Page page = getSession().getPage(id);
-		return com.minetra.dom.DomBasicLibraryChild.handleAt(page, 0);
+		return com.minetra.dom.DomBasicLibraryChild.newDomBasicLibraryChild(page, 0);
 	}
 	/**
 	 * The flag accessors follow a forward first and then work on the first flag byte of the record

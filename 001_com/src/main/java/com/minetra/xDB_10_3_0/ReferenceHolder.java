@@ -79,7 +79,7 @@ abstract class ReferenceHolder extends PersistentObject {
         // The owner is the object in slot 0 of the page named by getOwnerId.
         final long id = getOwnerId();
         final Page page = getSession().getPage(id);
-        return DomBasicLibraryChild.wrap(page, 0);
+        return DomBasicLibraryChild.newDomBasicLibraryChild(page, 0);
     }
 
     // ______________________________________________________________________

@@ -11,9 +11,9 @@ public class SegmentDropLog extends PageLogRecord
     public static long writeDropSegment(TransactionSession session, long superid)
     {
         final int size = 24;
-        byte[] record = session.getRecordBuffer(size);
+        byte[] record = session.getLogRecordBuffer(size);
         setRecordType(record, 56);
-        setPrevLSN(record, session.getNextLsn());
+        setPrevLSN(record, session.getLastLsn());
         setPageId(record, superid);
         return logPageUpdate(record, size, session, superid);
     }

@@ -16,10 +16,10 @@ public class SegmentUpdateLog extends PageLogRecord
     public static long writeSegmentUpdate(TransactionSession session, long superid, int offset, byte[] newValue, int length, byte[] oldValue)
     {
         final int size = 32 + 2 * length;
-        byte[] record = session.getRecordBuffer(size);
+        byte[] record = session.getLogRecordBuffer(size);
 
         setRecordType(record, 54);
-        setPrevLSN(record, session.getNextLsn());
+        setPrevLSN(record, session.getLastLsn());
         setPageId(record, superid);
         Page.writeInt(record, 24, offset);
         Page.writeInt(record, 28, length);

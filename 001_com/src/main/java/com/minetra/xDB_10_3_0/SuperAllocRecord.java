@@ -9,7 +9,7 @@ public final class SuperAllocRecord extends PageRemoveRecord {
 	public static long logSuperAllocation(TransactionSession session, long pageid,
 			long superId, long allocId) {
 		// 38 bytes: a 24-byte header plus the 7-byte super id at 24 and the 7-byte alloc id at 31.
-		byte[] record = session.getRecordBuffer(38);
+		byte[] record = session.getLogRecordBuffer(38);
 		// Must match getType() so that the record can be dispatched during redo.
 		setRecordType(record, 8);
 		setPrevLSN(record, session.getLastLsn());

@@ -20,7 +20,7 @@ public class TraceFunction extends XQueryFunction {
     @Override
     public ResultSequence evaluateSequences(ExprInfo info, XQueryContext context, boolean ordered, ResultSequence[] args) {
         // With no trace writer, the input is returned unchanged and the label is never evaluated.
-        final PrintWriter stream = info.getExprSettings().getDebugWriter(context, Settings.Type.TRACE_OUTPUT);
+        final PrintWriter stream = info.getSettings().getDebugWriter(context, Settings.Type.TRACE_OUTPUT);
         if (stream == null) {
             return args[0];
         }

@@ -13,7 +13,7 @@ public final class TreeKeyLog extends NoRedoLogRecord
 
     public static long writeKeyChange(TransactionSession session, long pageid, int key, boolean isSizeTree, long prevLSN)
     {
-        byte[] record = session.getRecordBuffer(27);
+        byte[] record = session.getLogRecordBuffer(27);
 
         setRecordType(record, 49);
         setPrevLSN(record, prevLSN);

@@ -14,9 +14,9 @@ public final class TreeNodeLinkLog extends TreeRecordBase
 
     public static long writeLink(TransactionSession session, long rootpage, long parentPage, int parentOffset, long leftPage, int leftOffset, long rightPage, int rightOffset)
     {
-        byte[] record = session.getRecordBuffer(51);
+        byte[] record = session.getLogRecordBuffer(51);
         setRecordType(record, 33);
-        setPrevLSN(record, session.getNextLsn());
+        setPrevLSN(record, session.getLastLsn());
         setPageId(record, parentPage);
         setRootPage(record, rootpage);
 

@@ -14,11 +14,11 @@ public final class TreeSplitLog extends TreeLogRecord
      */
     public static long writeSplit(TransactionSession session, long leaf, int key, boolean isSizeTree, long firstPage, int numPages, long prevLSN, long undoFirstPage, int undoNumPages)
     {
-        byte[] record = session.getRecordBuffer(49);
+        byte[] record = session.getLogRecordBuffer(49);
         setRecordType(record, 48);
         // Only size-tree records keep the caller's prevLSN; others are chained from
         // session.getNextLsn().
-        prevLSN = isSizeTree ? prevLSN : session.getNextLsn();
+        prevLSN = isSizeTree ? prevLSN : session.getLastLsn();
         setPrevLSN(record, prevLSN);
         setPageId(record, leaf);
         Page.writeShort(record, 24, key);

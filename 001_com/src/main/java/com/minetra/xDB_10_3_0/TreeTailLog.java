@@ -13,7 +13,7 @@ public final class TreeTailLog extends TreeSegmentLog
 
     public static long writeTailChange(TransactionSession session, long newTailId, long oldTailId, long prevLSN)
     {
-        byte[] record = session.getRecordBuffer(31);
+        byte[] record = session.getLogRecordBuffer(31);
         setRecordType(record, 41);
         setPrevLSN(record, prevLSN);
         setPageId(record, newTailId);

@@ -12,7 +12,7 @@ import com.minetra.dom.xlink.interfaces.MinetraXLinkIf;
 import com.minetra.dom.xlink.interfaces.MinetraXLinkUtilIf;
 import com.minetra.error.Assert;
 import com.minetra.error.MinetraException;
-import com.minetra.util.Iterators2;
+import com.minetra.util.IteratorWrapper;
 import com.minetra.util.interfaces.IterableIterator;
 
 import java.io.File;
@@ -215,7 +215,7 @@ public class XLinkUtilImpl
 				return iter;
 			}
 			// no object found return empty array
-			return Iterators2.<MinetraLocationIf>emptyIterator(); // uri locates nothing
+			return IteratorWrapper.<MinetraLocationIf>empty(); // uri locates nothing
 		}
 		catch (MinetraException e) {
 			// Error no database path
@@ -283,7 +283,7 @@ public class XLinkUtilImpl
 					}
 				}
 				// A null document yields an empty iterator.
-				return Iterators2.wrap(result.iterator());
+				return IteratorWrapper.wrap(result.iterator());
 			}
 		}
 	}

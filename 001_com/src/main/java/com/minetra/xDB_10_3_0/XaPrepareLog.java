@@ -22,9 +22,9 @@ public final class XaPrepareLog extends LogRecord2
         long timeout = session.getWaitInPreparedStateTimeout();
         // Example: a 10-byte gtrid and a 4-byte bqual give 19 + 10 + 4 + 4 + 8 = 45 bytes.
         final int size = 19 + gtrid.length + bqual.length + 4 + 8;
-        byte[] log = session.getRecordBuffer(size);
+        byte[] log = session.getLogRecordBuffer(size);
         setRecordType(log, 16);
-        setPrevLSN(log, session.getNextLsn());
+        setPrevLSN(log, session.getLastLsn());
         Page.writeByte(log, 17, gtrid.length);                                                  // | write gtrid length and bqual length
         Page.writeByte(log, 18, bqual.length);
         System.arraycopy(gtrid, 0, log, 19, gtrid.length);

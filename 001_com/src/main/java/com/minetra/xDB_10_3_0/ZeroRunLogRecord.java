@@ -60,7 +60,7 @@ public final class ZeroRunLogRecord extends DeltaCodec
 		// The encoded body starts right after the 32-byte record header, which holds the owner at
 		// offset 24 and the page type at offset 31.
 		applyXorDelta(dest, buffer, 32);
-		pageImpl.setLsn(lsn);
+		pageImpl.restoreLsn(lsn);
 		latch.release();
 	}
 

@@ -92,7 +92,7 @@ public class ExprInfo implements XQueryStackTraceElement, Serializable {
         return length;
     }
 
-    public Settings.OptionFrame getExprSettings() {
+    public Settings.OptionFrame getSettings() {
         return exprSettings;
     }
 

@@ -127,7 +127,7 @@ public final class FilterWrapper
        public MinetraLibraryChildIf getLibraryChild()
       {
          DomNode node = value.getNode();
-         DomDocument doc = node.getDomDocument();
+         DomDocument doc = node.getOwnerDomDocument();
          // A node without a DomDocument is cast to LibraryChildNode; otherwise the filter sees the
          // owning document.
          return doc == null ? (LibraryChildNode) node : doc;

@@ -4,6 +4,7 @@ import com.minetra.core.Serializer;
 import com.minetra.core.index.IndexUpdater;
 import com.minetra.core.index.MinetraIndex;
 import com.minetra.core.index.MinetraIndexList;
+import com.minetra.core.parser.MinetraGrammarPoolInternal;
 import com.minetra.core.interfaces.MinetraAuthorityIf;
 import com.minetra.core.interfaces.MinetraSegmentIf;
 import com.minetra.core.util.BasicPagesList;
@@ -90,6 +91,14 @@ public abstract class DomBasicLibraryChild extends DomNode implements
     public final DomLibrary getOwnerLibrary()
     {
         return (DomLibrary)getOwnerDomLibraryUnprotected();
+    }
+
+    /**
+     * The grammar pool of the catalog this library child parses with: its library's.
+     */
+    public MinetraGrammarPoolInternal getGrammarPoolInternal()
+    {
+        return getOwnerLibrary().getGrammarPoolInternal();
     }
 
     /**

@@ -8,6 +8,7 @@ import com.minetra.core.index.MinetraIndexBase;
 import com.minetra.core.index.MinetraIndexList;
 import com.minetra.core.interfaces.MinetraDeserializeOptionsIf;
 import com.minetra.core.parser.MinetraDocumentHandler;
+import com.minetra.core.parser.MinetraGrammarPoolInternal;
 import com.minetra.core.util.BasicPagesList;
 import com.minetra.dom.as.ASAttributeDeclImpl;
 import com.minetra.dom.as.ASElementDeclImpl;
@@ -706,6 +707,15 @@ public class DomDocument extends DomDocumentStore implements MinetraLinkBaseIf, 
 	 */
 	public DomCatalog getCatalog() {
 		return getImplementation().getCatalog();
+	}
+
+	/**
+	 * The grammar pool of the catalog of this document (of its implementation, so a temporary
+	 * document has one too).
+	 */
+	@Override
+	public MinetraGrammarPoolInternal getGrammarPoolInternal() {
+		return getCatalog().getGrammarPoolInternal();
 	}
 
 	/**

@@ -8,7 +8,6 @@ import com.minetra.dom.interfaces.MinetraFunctionIf;
 import com.minetra.dom.interfaces.MinetraNodeCallbackIf;
 import com.minetra.dom.interfaces.MinetraNodeIf;
 import com.minetra.dom.interfaces.MinetraNodeListIf;
-import com.minetra.dom.interfaces.MinetraTreeWalkerIf;
 import com.minetra.dom.loadsave.MinetraDOMWriter;
 import com.minetra.dom.namebase.Namebase;
 import com.minetra.error.MinetraException;
@@ -242,9 +241,12 @@ public abstract class DomNode extends PersistentObject implements MinetraNodeIf,
     // /// Tree /////////////////////////////////////////////////////////////////
 
     /**
-     * The parent of this node without a read-authority check.
+     * The parent of this node without a read-authority check; null for a kind of node that has no
+     * parent link (attributes, entities, notations, namespace nodes).
      */
-    public abstract DomNode getParentNodeInternal();
+    public DomNode getParentNodeInternal() {
+        return null;
+    }
 
     public DomNode getParentNode() {
         checkReadAuthority();
@@ -301,6 +303,23 @@ public abstract class DomNode extends PersistentObject implements MinetraNodeIf,
     }
 
     /**
+     * Throws WRONG_DOCUMENT_ERR unless <code>node</code> (if not null) belongs to the document of
+     * this node.
+     */
+    void checkSameOwner(DomNode node) {
+        if (node != null && !(node instanceof DomDocument) && !documentOf(this).equals(node.getOwnerDomDocument())) {
+            throw new DOMException(DOMException.WRONG_DOCUMENT_ERR, "The node belongs to another document.");
+        }
+    }
+
+    /**
+     * The node of the library tree that stands for this node; only library children have one.
+     */
+    LibraryTreeNode getLibraryTreeNode() {
+        return null;
+    }
+
+    /**
      * Inserts <code>newChild</code> before <code>refChild</code> (at the end when it is null). A
      * node that already has a parent is first removed from it; the children of a document
      * fragment are moved over one by one, in order. The node's index entries are removed and added
@@ -339,9 +358,7 @@ public abstract class DomNode extends PersistentObject implements MinetraNodeIf,
             throw new DOMException(DOMException.WRONG_DOCUMENT_ERR, "The node was created by another implementation.");
         }
         DomNode child = (DomNode) newChild;
-        if (!child.equals(documentOf(child)) && !documentOf(this).equals(documentOf(child))) {
-            throw new DOMException(DOMException.WRONG_DOCUMENT_ERR, "The node belongs to another document.");
-        }
+        checkSameOwner(child);
         if (child.equals(this) || hasAncestor(child)) {
             throw new DOMException(DOMException.HIERARCHY_REQUEST_ERR, "A node cannot be inserted below itself.");
         }
@@ -375,10 +392,7 @@ public abstract class DomNode extends PersistentObject implements MinetraNodeIf,
         } else {
             ref.setPreviousSibling(child);
         }
-        DomDocument owner = documentOf(this);
-        if (owner != null) {
-            owner.updateNodeIndexes(child, MinetraIndex.ChangeType.ADD);
-        }
+        child.updateIndexes(MinetraIndex.ChangeType.ADD);
         endCriticalSection();
         return child;
     }
@@ -404,10 +418,7 @@ public abstract class DomNode extends PersistentObject implements MinetraNodeIf,
         }
         setLastChild(child);
         if (updateIndexes) {
-            DomDocument owner = documentOf(this);
-            if (owner != null) {
-                owner.updateNodeIndexes(child, MinetraIndex.ChangeType.ADD);
-            }
+            child.updateIndexes(MinetraIndex.ChangeType.ADD);
         }
     }
 
@@ -461,10 +472,7 @@ public abstract class DomNode extends PersistentObject implements MinetraNodeIf,
         }
         DomNode child = (DomNode) oldChild;
         beginCriticalSection();
-        DomDocument owner = documentOf(this);
-        if (owner != null) {
-            owner.updateNodeIndexes(child, MinetraIndex.ChangeType.REMOVE);
-        }
+        child.updateIndexes(MinetraIndex.ChangeType.REMOVE);
         DomNode prev = child.getPreviousSibling();
         DomNode next = child.getNextSibling();
         if (prev == null) {
@@ -601,6 +609,34 @@ public abstract class DomNode extends PersistentObject implements MinetraNodeIf,
         return getParentNodeInternal();
     }
 
+    /**
+     * The range that covers this node: from just before it to just after it in its parent (for a
+     * node without a parent, its own children).
+     */
+    public DomRange getCoveringRange() {
+        DomNode parent = getParentNode();
+        if (parent == null) {
+            return new DomRange(new DomPoint(this, 0), new DomPoint(this, getNumberOfChildren()));
+        }
+        int index = parent.getIndexForChild(this);
+        return new DomRange(new DomPoint(parent, index), new DomPoint(parent, index + 1));
+    }
+
+    /**
+     * The first child element whose name has the given name base codes.
+     */
+    public DomElement getFirstChildElementByName(int namespaceId, int localNameId) {
+        for (DomNode n = getFirstChild(); n != null; n = n.getNextSibling()) {
+            if (n.getNodeType() == ELEMENT_NODE) {
+                DomElement element = (DomElement) n;
+                if (element.getNameBaseNamespaceURICode() == namespaceId && element.getNameBasePostfixCode() == localNameId) {
+                    return element;
+                }
+            }
+        }
+        return null;
+    }
+
     public Element getNextSiblingElementBySameName() {
         for (DomNode n = getNextSibling(); n != null; n = n.getNextSibling()) {
             if (n.getNodeType() == ELEMENT_NODE && n.getNodeName().equals(getNodeName())) {
@@ -658,6 +694,14 @@ public abstract class DomNode extends PersistentObject implements MinetraNodeIf,
     }
 
     /**
+     * The DTD (as a schema document) of the document of this node, or null.
+     */
+    DomSchemaDocument getASDTDDoc() {
+        DomDocument document = documentOf(this);
+        return document == null ? null : document.getDtd();
+    }
+
+    /**
      * The name base of the document of this node, or null for a node outside any document.
      */
     public Namebase getNameBase() {
@@ -671,7 +715,7 @@ public abstract class DomNode extends PersistentObject implements MinetraNodeIf,
     /**
      * Returns the children of this node, first to last.
      */
-    public IterableIterator<DomNode> getChildren() {
+    public IterableIterator<? extends DomNode> getChildren() {
         final DomNode first = getFirstChild();
         return new AbstractIterableIterator<DomNode>() {
             private DomNode next = first;
@@ -744,11 +788,11 @@ public abstract class DomNode extends PersistentObject implements MinetraNodeIf,
         };
     }
 
-    public MinetraTreeWalkerIf getElementsByTagNameWalker(String tagName) {
+    public DomElementsByTagNameWalker getElementsByTagNameWalker(String tagName) {
         return new DomWildcardElementsByTagNameWalker(this, tagName, "*", true);
     }
 
-    public MinetraTreeWalkerIf getElementsByTagNameWalkerNS(String namespaceURI, String localName) {
+    public DomElementsByTagNameWalker getElementsByTagNameWalkerNS(String namespaceURI, String localName) {
         return new DomWildcardElementsByTagNameWalker(this, localName, namespaceURI);
     }
 
@@ -1347,6 +1391,31 @@ public abstract class DomNode extends PersistentObject implements MinetraNodeIf,
         return getStringValue();
     }
 
+    /**
+     * The text of this node and the nodes below it; with <code>seperateWithSpaces</code> each
+     * piece of text is followed by a space, with <code>lookInAttributes</code> attribute values
+     * count too.
+     */
+    public String asString(boolean seperateWithSpaces, boolean lookInAttributes) {
+        StringBuilder buf = new StringBuilder();
+        appendAllText(buf, seperateWithSpaces, lookInAttributes);
+        return buf.toString();
+    }
+
+    void appendAllText(StringBuilder buf, boolean seperateWithSpaces, boolean lookInAttributes) {
+        short type = getNodeType();
+        if (type == TEXT_NODE || type == CDATA_SECTION_NODE) {
+            buf.append(getNodeValue());
+            if (seperateWithSpaces) {
+                buf.append(' ');
+            }
+            return;
+        }
+        for (DomNode n = getFirstChild(); n != null; n = n.getNextSibling()) {
+            n.appendAllText(buf, seperateWithSpaces, lookInAttributes);
+        }
+    }
+
     public boolean isNode() {
         return true;
     }
@@ -1421,27 +1490,27 @@ public abstract class DomNode extends PersistentObject implements MinetraNodeIf,
         return debugString + " (" + getXQueryTypeName() + ")";
     }
 
-    public DomNode getXQueryParentNode() {
+    public XQueryValueIf getXQueryParentNode() {
         return getParentNode();
     }
 
-    public DomNode getXQueryFirstChild() {
+    public XQueryValueIf getXQueryFirstChild() {
         return getFirstChild();
     }
 
-    public DomNode getXQueryLastChild() {
+    public XQueryValueIf getXQueryLastChild() {
         return getLastChild();
     }
 
-    public DomNode getXQueryNextSibling() {
+    public XQueryValueIf getXQueryNextSibling() {
         return getNextSibling();
     }
 
-    public DomNode getXQueryPreviousSibling() {
+    public XQueryValueIf getXQueryPreviousSibling() {
         return getPreviousSibling();
     }
 
-    public DomDocument getXQueryOwnerDocument() {
+    public XQueryValueIf getXQueryOwnerDocument() {
         return getOwnerDomDocument();
     }
 
@@ -1619,6 +1688,26 @@ public abstract class DomNode extends PersistentObject implements MinetraNodeIf,
     }
 
     // /// Indexes //////////////////////////////////////////////////////////////
+
+    /**
+     * The library child (the document) whose indexes cover this node; null for a node outside
+     * any document.
+     */
+    DomLibraryChild getIndexTarget() {
+        DomDocument document = getOwnerDomDocument();
+        return document == null ? null : document.getIndexTarget();
+    }
+
+    /**
+     * Adds or removes, as <code>changeType</code> says, the index entries of this node and of the
+     * nodes below it.
+     */
+    void updateIndexes(MinetraIndex.ChangeType changeType) {
+        DomLibraryChild target = getIndexTarget();
+        if (target != null) {
+            target.updateNodeIndexes(this, changeType);
+        }
+    }
 
     /**
      * Returns the node whose index entries change when a child of <code>node</code> changes its

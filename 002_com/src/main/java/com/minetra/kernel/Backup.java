@@ -262,7 +262,7 @@ public final class Backup {
             }
         }
 
-        private void backupDatafile(Datafile file, RandomAccessFile raf) throws IOException {
+        private void backupDatafile(DataFile file, RandomAccessFile raf) throws IOException {
             // The length is taken once and written into the block header, and exactly that many
             // bytes are copied. Growth during the copy is left out, and shrinkage throws
             // EOFException.
@@ -288,7 +288,7 @@ public final class Backup {
             copyFileData(raf, 0, length);
         }
 
-        boolean excludeFile(Datafile file) {
+        boolean excludeFile(DataFile file) {
             boolean result = false;
             // Reserved, detach-point and detached segments are never backed up. Other segments are
             // skipped only when both id and database name match an entry, so the id alone never
@@ -311,8 +311,8 @@ public final class Backup {
             return result;
         }
 
-        private void backupDatafiles(Set<Datafile> files) throws IOException {
-            for (Datafile file : files) {
+        private void backupDatafiles(Set<DataFile> files) throws IOException {
+            for (DataFile file : files) {
                 if (file != null) {
                     // A null file handle skips the file without writing any block for it.
                     RandomAccessFile raf = file.getNewRandomAccessFileForBackup();
@@ -335,11 +335,11 @@ public final class Backup {
         }
 
         private void backupAllDatafiles() throws IOException {
-            Datafile[] files = server.getDatafiles();
+            DataFile[] files = server.getDatafiles();
             // A set, so each data file is written once. Block order follows the set, and restore
             // does not depend on it because every block names its own file.
-            Set<Datafile> filesToBackup = (Set<Datafile>) Sets.newHashSet();
-            for (Datafile file : files) {
+            Set<DataFile> filesToBackup = (Set<DataFile>) Sets.newHashSet();
+            for (DataFile file : files) {
                 if (file != null && !excludeFile(file)) {
                     // An unusable segment that is not excluded fails the whole backup with 9116
                     // before any data file is written, though the header has already been sent.
@@ -482,7 +482,7 @@ public final class Backup {
      * written once.
      */
     private static void backupOneLibrary(BackupConfig config, Collection<LocalSegment> segments) throws IOException {
-        Set<Datafile> files = (Set<Datafile>) Sets.newHashSet();
+        Set<DataFile> files = (Set<DataFile>) Sets.newHashSet();
         for (LocalSegment segment : segments) {
             IterableIterator<? extends MinetraFileIf> iterator = segment.getFiles();
             while (iterator.hasNext()) {

@@ -264,7 +264,7 @@ final class BootstrapLogRecords {
             break;
         case TYPE_ADDFILE:
             {
-                Database database = server.getDatabaseByName(s1);
+                Database database = server.getDatabaseOrFail(s1);
                 Segment segment = database.getSegment(s2);
                 String filename = s3;
                 // During redo, file locations can be remapped, for example when the files have
@@ -277,7 +277,7 @@ final class BootstrapLogRecords {
             break;
         case TYPE_ADDSEGMENT:
             {
-                Database database = server.getDatabaseByName(s1);
+                Database database = server.getDatabaseOrFail(s1);
                 String dir = s3;
                 if (pathMapper != null) {
                     dir = pathMapper.getPath(dir, s1, s2);
@@ -329,7 +329,7 @@ final class BootstrapLogRecords {
             break;
         case TYPE_SEGMENT_STATE_DETACH_POINT:
             {
-                Database database = server.getDatabaseByName(s1);
+                Database database = server.getDatabaseOrFail(s1);
                 Segment segment = database.getSegment(s2);
                 // A segment that cannot be found ends the redo without error. The database lookup
                 // above uses the checked getDatabaseByName rather than the unchecked variant.
@@ -341,7 +341,7 @@ final class BootstrapLogRecords {
             break;
         case TYPE_SEGMENT_STATE_DETACHED:
             {
-                Database database = server.getDatabaseByName(s1);
+                Database database = server.getDatabaseOrFail(s1);
                 Segment segment = database.getSegment(s2);
                 if (segment == null) {
                     return;
@@ -351,7 +351,7 @@ final class BootstrapLogRecords {
             break;
         case TYPE_SEGMENT_STATE_READONLY:
             {
-                Database database = server.getDatabaseByName(s1);
+                Database database = server.getDatabaseOrFail(s1);
                 Segment segment = database.getSegment(s2);
                 if (segment == null) {
                     return;
@@ -361,7 +361,7 @@ final class BootstrapLogRecords {
             break;
         case TYPE_SEGMENT_STATE_READWRITE:
             {
-                Database database = server.getDatabaseByName(s1);
+                Database database = server.getDatabaseOrFail(s1);
                 Segment segment = database.getSegment(s2);
                 if (segment == null) {
                     return;
@@ -371,7 +371,7 @@ final class BootstrapLogRecords {
             break;
         case TYPE_SEGMENT_USAGE_NON_DETACHABLE:
             {
-                Database database = server.getDatabaseByName(s1);
+                Database database = server.getDatabaseOrFail(s1);
                 Segment segment = database.getSegment(s2);
                 if (segment == null) {
                     return;
@@ -381,7 +381,7 @@ final class BootstrapLogRecords {
             break;
         case TYPE_SEGMENT_USAGE_DETACHABLE:
             {
-                Database database = server.getDatabaseByName(s1);
+                Database database = server.getDatabaseOrFail(s1);
                 Segment segment = database.getSegment(s2);
                 if (segment == null) {
                     return;
@@ -391,7 +391,7 @@ final class BootstrapLogRecords {
             break;
         case TYPE_SEGMENT_USAGE_UNUSED:
             {
-                Database database = server.getDatabaseByName(s1);
+                Database database = server.getDatabaseOrFail(s1);
                 Segment segment = database.getSegment(s2);
                 if (segment == null) {
                     return;
@@ -401,7 +401,7 @@ final class BootstrapLogRecords {
             break;
         case TYPE_SEGMENT_USAGE_DETACHABLE_ROOT:
             {
-                Database database = server.getDatabaseByName(s1);
+                Database database = server.getDatabaseOrFail(s1);
                 Segment segment = database.getSegment(s2);
                 if (segment == null) {
                     return;
@@ -411,7 +411,7 @@ final class BootstrapLogRecords {
             break;
         case TYPE_CHANGE_SEGMENT_BINDING:
             {
-                Database database = server.getDatabaseByName(s1);
+                Database database = server.getDatabaseOrFail(s1);
                 Segment segment = database.getSegment(s2);
                 if (segment == null) {
                     return;
@@ -421,7 +421,7 @@ final class BootstrapLogRecords {
             break;
         case TYPE_ADD_SEGMENT_BINDING:
             {
-                Database database = server.getDatabaseByName(s1);
+                Database database = server.getDatabaseOrFail(s1);
                 Segment segment = database.getSegment(s2);
                 if (segment == null) {
                     return;
@@ -431,7 +431,7 @@ final class BootstrapLogRecords {
             break;
         case TYPE_REMOVE_SEGMENT_BINDING:
             {
-                Database database = server.getDatabaseByName(s1);
+                Database database = server.getDatabaseOrFail(s1);
                 Segment segment = database.getSegment(s2);
                 if (segment == null) {
                     return;
@@ -441,7 +441,7 @@ final class BootstrapLogRecords {
             break;
         case TYPE_SEGMENT_LIBRARY_PATH:
             {
-                Database database = server.getDatabaseByName(s1);
+                Database database = server.getDatabaseOrFail(s1);
                 Segment segment = database.getSegment(s2);
                 if (segment == null) {
                     return;
@@ -451,7 +451,7 @@ final class BootstrapLogRecords {
             break;
         case TYPE_SEGMENT_LIBRARY_ID:
             {
-                Database database = server.getDatabaseByName(s1);
+                Database database = server.getDatabaseOrFail(s1);
                 Segment segment = database.getSegment(s2);
                 if (segment == null) {
                     return;
@@ -461,7 +461,7 @@ final class BootstrapLogRecords {
             break;
         case TYPE_SEGMENT_SET_USABLE:
             {
-                Database database = server.getDatabaseByName(s1);
+                Database database = server.getDatabaseOrFail(s1);
                 Segment segment = database.getSegment(s2);
                 if (segment == null) {
                     return;

@@ -167,7 +167,7 @@ final class Database {
      */
     Segment createSegment(String nodeName, TransactionSession session, String segmentId, String path,
                           long maxFileSize, boolean temporary, boolean redo, int segmType, boolean forceCreateOnPrimary) {
-        Datafile.checkMaxFileSize(maxFileSize);
+        DataFile.checkMaxFileSize(maxFileSize);
         synchronized (server.getConfigLock()) {
             server.checkNodeExists(nodeName);
             Segment existing = getSegment(segmentId);
@@ -180,7 +180,7 @@ final class Database {
             Segment segment = Segment.createSegment(
                     nodeName, this, segmentId, temporary, segmType, MinetraSegmentIf.SegmentState.READ_WRITE,
                     MinetraSegmentIf.SegmentUsage.UNUSED, true, false);
-            Datafile file = server.createDatafile(nodeName, redo, segment, path, 0, forceCreateOnPrimary);
+            DataFile file = server.createDatafile(nodeName, redo, segment, path, 0, forceCreateOnPrimary);
             segment.addDatafile(file);
 
             // The segment is registered before the bootstrap rewrite; if that rewrite fails, both
@@ -245,7 +245,7 @@ final class Database {
                 }
             }
             // Datafiles are unregistered only after the bootstrap change is persisted.
-            for (Datafile file : segment.getFiles()) {
+            for (DataFile file : segment.getFiles()) {
                 server.removeDatafile(file, reserve);
             }
         }
@@ -255,7 +255,7 @@ final class Database {
                 segment.getState() != MinetraSegmentIf.SegmentState.DETACHED
                 && segment.getState() != MinetraSegmentIf.SegmentState.DETACH_POINT
                 && segment.isBoundTo(server.getNodeName())) {
-            for (Datafile file : segment.getFiles()) {
+            for (DataFile file : segment.getFiles()) {
                 server.deleteFromFilesystem(file);
             }
         }

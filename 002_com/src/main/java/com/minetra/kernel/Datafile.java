@@ -186,7 +186,7 @@ public final class Datafile {
      * cannot be written. The caller must close the returned handle.
      */
     FilePool.Open getNewRandomAccessFile() {
-        final boolean readonly = getServer().isReadonlyFederation() || segment.getState() != MinetraSegmentIf.SegmentState.READ_WRITE || !abstractFile.canWrite();
+        final boolean readonly = getServer().isReadOnly() || segment.getState() != MinetraSegmentIf.SegmentState.READ_WRITE || !abstractFile.canWrite();
         final String mode = readonly ? "r" : "rw";
         try {
             return new FilePool.Open(abstractFile, mode, this);
@@ -221,7 +221,7 @@ public final class Datafile {
         // Only the header page is counted, and the file is cut to that single page below.
         Page.pack7(headerData, OFFSET_CURRENTPAGES, (long) 1);
         segment.reconstructTemporaryFile(headerData, headerId);
-        CachedPage.setPageHeader(headerData, headerId);
+        CachedPage.stampHeader(headerData, headerId);
         file.seek(0);
         file.write(headerData);
         file.setLength(pagesize);
@@ -264,7 +264,7 @@ public final class Datafile {
         final long headerId = getFirstPageid();
         // The count includes the header page, so a freshly created file reports 1.
         final CachedPage headerPage = server.getBufferPool().findReadOnlyPage(server, headerId);
-        final byte[] headerData = headerPage.getDataRef();
+        final byte[] headerData = headerPage.acquireData();
         final long numPages = Page.unpack7(headerData, OFFSET_CURRENTPAGES);
         return numPages;
     }
@@ -279,7 +279,7 @@ public final class Datafile {
         final LocalServer server = getServer();
         final long headerId = getFirstPageid();
         final CachedPage headerPage = server.getBufferPool().findReadOnlyPage(server, headerId);
-        final byte[] headerData = headerPage.getDataRef();
+        final byte[] headerData = headerPage.acquireData();
         final long maxSize = Page.readLong(headerData, OFFSET_MAXFILESIZE);
         return maxSize;
     }
@@ -293,7 +293,7 @@ public final class Datafile {
         final long maxPages = maxFileSize / getPageSize();
         final long headerId = getFirstPageid();
         final LocalServer server = session.getServer();
-        final LatchManager.Latch latch = server.getLatchManager().writeLatch(headerId);
+        final LatchManager.Latch latch = server.getLatchTable().acquireWrite(headerId);
         try {
             final CachedPage headerPage = session.getBufferPool().findWritablePage(server, headerId);
             final long lsn;
@@ -306,7 +306,7 @@ public final class Datafile {
                 session.getLogManager().force(lsn);
             }
             setMaxFileSizeData(headerPage, maxFileSize, maxPages);
-            headerPage.setLSN(lsn);
+            headerPage.writeLsn(lsn);
         } finally {
             latch.release();
         }
@@ -318,21 +318,21 @@ public final class Datafile {
         final long maxPages = maxFileSize / getPageSize();
         final long headerId = getFirstPageid();
         final LocalServer server = session.getServer();
-        final LatchManager.Latch latch = server.getLatchManager().writeLatch(headerId);
+        final LatchManager.Latch latch = server.getLatchTable().acquireWrite(headerId);
         CachedPage headerPage = session.getBufferPool().findReadOnlyPage(server, headerId);
-        final long pageLSN = headerPage.getLSN();
+        final long pageLSN = headerPage.getLsn();
         // Applies only a log record newer than the page. A header page whose LSN is 0 is left
         // unchanged.
         if (lsn > pageLSN && pageLSN != 0) {
             headerPage = session.getBufferPool().findWritablePage(server, headerId, lsn);
             setMaxFileSizeData(headerPage, maxFileSize, maxPages);
-            headerPage.setLSN(lsn);
+            headerPage.writeLsn(lsn);
         }
         latch.release();
     }
 
     private static void setMaxFileSizeData(final CachedPage headerPage, final long maxFileSize, final long maxPages) {
-        final byte[] headerData = headerPage.getDataRef();
+        final byte[] headerData = headerPage.acquireData();
         Page.writeLong(headerData, OFFSET_MAXFILESIZE, maxFileSize);
         Page.pack7(headerData, OFFSET_MAXPAGES, maxPages);
     }
@@ -362,7 +362,7 @@ public final class Datafile {
     private void doCreateFileHeader(final TransactionSession session, final long lsn) {
         final long headerId = getFirstPageid();
         final LocalServer server = session.getServer();
-        final LatchManager.Latch latch = server.getLatchManager().writeLatch(headerId);
+        final LatchManager.Latch latch = server.getLatchTable().acquireWrite(headerId);
         try {
             final CachedPage headerPage = session.getBufferPool().createNewPage(server, headerId, lsn);
             final long lsn2;
@@ -374,9 +374,9 @@ public final class Datafile {
                 session.getLogManager().force(lsn2);
             } else lsn2 = lsn;
             creationLSN = lsn2;
-            final byte[] headerData = headerPage.getDataRef();
+            final byte[] headerData = headerPage.acquireData();
             initFileHeader(headerData, lsn2, 1);
-            headerPage.setLSN(lsn2);
+            headerPage.writeLsn(lsn2);
         } finally {
             latch.release();
         }
@@ -427,7 +427,7 @@ public final class Datafile {
         final long headerId = getFirstPageid();
         final LocalServer server = session.getServer();
         final CachedPage headerPage = session.getBufferPool().findReadOnlyPage(server, headerId);
-        final byte[] headerData = headerPage.getDataRef();
+        final byte[] headerData = headerPage.acquireData();
         final long currentPages = Page.unpack7(headerData, OFFSET_CURRENTPAGES);
         // With maxPages 100, currentPages 98 and numPages 10, the extent shrinks to 2 pages. At
         // 100 or more pages, null is returned. The int cast holds because space is below numPages
@@ -464,17 +464,17 @@ public final class Datafile {
      */
     public static void redoExtendWithPages(final TransactionSession session, final long lsn, final long headerId, final long firstPage, final int numPages) {
         final LocalServer server = session.getServer();
-        final LatchManager.Latch latch = server.getLatchManager().writeLatch(headerId);
+        final LatchManager.Latch latch = server.getLatchTable().acquireWrite(headerId);
         CachedPage headerPage = session.getBufferPool().findReadOnlyPage(server, headerId);
-        final long pageLSN = headerPage.getLSN();
+        final long pageLSN = headerPage.getLsn();
         assert pageLSN != 0;
         if (lsn > pageLSN) {
             headerPage = session.getBufferPool().findWritablePage(server, headerId, lsn);
-            final byte[] headerData = headerPage.getDataRef();
+            final byte[] headerData = headerPage.acquireData();
             final long currentPages = firstPage - headerId + numPages;
             assert currentPages > 0 && currentPages <= (1L << PAGEBITS) : lsn;
             Page.pack7(headerData, OFFSET_CURRENTPAGES, currentPages);
-            headerPage.setLSN(lsn);
+            headerPage.writeLsn(lsn);
         }
         latch.release();
     }
@@ -543,7 +543,7 @@ public final class Datafile {
      */
     private void setNumberOfCurrentPages(final TransactionSession session, final int nPages, final long headerId, final LocalServer server, final long currentPages) {
         final long firstPage = headerId + currentPages;
-        final LatchManager.Latch latch = server.getLatchManager().writeLatch(headerId);
+        final LatchManager.Latch latch = server.getLatchTable().acquireWrite(headerId);
         try {
             final CachedPage headerPage = session.getBufferPool().findWritablePage(server, headerId);
             final long lsn;
@@ -552,9 +552,9 @@ public final class Datafile {
             } else {
                 lsn = LrAllocExtendMultiple.createLogRecordAllocExtendMultiple(session, headerId, firstPage, nPages);
             }
-            final byte[] headerData = headerPage.getDataRef();
+            final byte[] headerData = headerPage.acquireData();
             Page.pack7(headerData, OFFSET_CURRENTPAGES, currentPages + nPages);
-            headerPage.setLSN(lsn);
+            headerPage.writeLsn(lsn);
         } finally {
             latch.release();
         }

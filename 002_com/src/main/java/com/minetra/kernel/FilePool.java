@@ -16,7 +16,7 @@ import java.util.Set;
 import org.slf4j.Logger;
 
 /**
- * Maintains a global pool of open Datafile instances.
+ * Maintains a global pool of open DataFile instances.
  *
  */
 class FilePool {
@@ -35,13 +35,13 @@ class FilePool {
          * An instance is tied to one datafile for its lifetime; getOpen hands it back to another
          * datafile only after closing it.
          */
-        private final Datafile datafile;
+        private final DataFile datafile;
         private Open nextInDatafile;
         private Open prevInDatafile;
         private Open lessRecentlyUsed;
         private Open moreRecentlyUsed;
 
-        Open(final File file, final String mode, final Datafile datafile) throws IOException {
+        Open(final File file, final String mode, final DataFile datafile) throws IOException {
             super(file, mode);
             this.datafile = datafile;
         }
@@ -104,7 +104,7 @@ class FilePool {
     }
 
     /**
-     * Removes <code>open</code> from its associated Datafile's stack of open instances.
+     * Removes <code>open</code> from its associated DataFile's stack of open instances.
      */
     private void removeFromDatafileStack(final Open open) {
         assert Thread.holdsLock(this);
@@ -166,7 +166,7 @@ class FilePool {
      * the least recently used instance is taken and, if it belongs to another datafile, closed before a new
      * instance is opened. The instance must be handed back through {@link #releaseOpen releaseOpen}.
      */
-    private Open getOpen(final Datafile datafile) {
+    private Open getOpen(final DataFile datafile) {
         synchronized (this) {
             Open open = datafile.getFirstOpen();
             if (open != null) {
@@ -224,7 +224,7 @@ class FilePool {
         }
         mostRecentlyUsed = open;
         // put open in datafile's stack of open instances
-        final Datafile datafile = open.datafile;
+        final DataFile datafile = open.datafile;
         final Open first = datafile.getFirstOpen();
         open.nextInDatafile = first;
         assert open.prevInDatafile == null;
@@ -243,7 +243,7 @@ class FilePool {
      * @param offset the byte offset where the requested page start in the file
      * @param b the byte array the stores the content of the read page
      */
-    void readPage(final Datafile datafile, final long offset, final byte[] b) {
+    void readPage(final DataFile datafile, final long offset, final byte[] b) {
         final LocalServer server = datafile.getSegment().getServer();
         try {
             int rc;
@@ -294,7 +294,7 @@ class FilePool {
     /**
      * Always throws; in a forced-recovery startup a detachable segment is marked unusable first.
      */
-    private void handleErrorAndRethrow(LocalServer server, Datafile datafile, long offset, Exception e) {
+    private void handleErrorAndRethrow(LocalServer server, DataFile datafile, long offset, Exception e) {
         Segment segment = datafile.getSegment();
         if ((segment.getUsage() == MinetraSegmentIf.SegmentUsage.DETACHABLE_ROOT
             || segment.getUsage() == MinetraSegmentIf.SegmentUsage.DETACHABLE)
@@ -306,7 +306,7 @@ class FilePool {
                 "Error reading page in file " + datafile.getFileid() + " offset " + Long.toHexString(offset));
     }
 
-    private static String getLibraryPath(Datafile datafile) {
+    private static String getLibraryPath(DataFile datafile) {
         // Only detachable segments carry a library path.
         String libraryPath = "Non-Detachable";
         Segment segment = datafile.getSegment();
@@ -320,7 +320,7 @@ class FilePool {
     /**
      * Write a page.
      */
-    void writePage(final Datafile datafile, final long offset, final byte[] b) {
+    void writePage(final DataFile datafile, final long offset, final byte[] b) {
         try {
             Open open = getOpen(datafile);
             try {
@@ -349,7 +349,7 @@ class FilePool {
     /**
      * Sets the length of the file to <code>newLength</code>.
      */
-    void shrinkFile(final Datafile datafile, final long newLength) {
+    void shrinkFile(final DataFile datafile, final long newLength) {
         try {
             Open open = getOpen(datafile);
             try {
@@ -366,7 +366,7 @@ class FilePool {
      * <p>Make sure all modified file content is written down to the device, if the datafile passes its
      * pre-force check.
      */
-    void force(final Datafile datafile, final boolean metadata) {
+    void force(final DataFile datafile, final boolean metadata) {
         if (datafile.preForceCheck()) {
             try {
                 Open open = getOpen(datafile);
@@ -386,7 +386,7 @@ class FilePool {
     /**
      * Closes file instances and deletes file from filesystem in FilePool level.
      */
-    void deleteFromFilesystem(final Datafile datafile) {
+    void deleteFromFilesystem(final DataFile datafile) {
         // Pooled handles are closed before the file is deleted.
         closeCurrentOpenInstances(datafile);
         datafile.deleteFromFilesystem();
@@ -439,7 +439,7 @@ class FilePool {
     /**
      * Closes file and all currently open instances of it.
      */
-    void close(final Datafile datafile) {
+    void close(final DataFile datafile) {
         datafile.closeFile();
         // force checks out an instance, possibly opening a new one, so it must come before the
         // instances are closed.
@@ -450,7 +450,7 @@ class FilePool {
     /**
      * Closes all currently open instances of specified file.
      */
-    void closeCurrentOpenInstances(final Datafile datafile) {
+    void closeCurrentOpenInstances(final DataFile datafile) {
         // Only idle instances on the datafile's stack are closed; instances checked out at the
         // time are not touched.
         while (true) {

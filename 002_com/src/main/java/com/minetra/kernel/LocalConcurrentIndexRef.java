@@ -16,7 +16,7 @@ import com.minetra.core.interfaces.MinetraSegmentIf;
 import com.minetra.core.util.ArrayListLong;
 import com.minetra.error.MinetraException;
 import com.minetra.error.MinetraLockNotGrantedException;
-import com.minetra.kernel.LatchManager.Latch;
+import com.minetra.kernel.LatchTable.Latch;
 import com.minetra.kernel.Segment.Extent;
 import com.minetra.kernel.logrecords.LrIndexAddtoleaf;
 import com.minetra.kernel.logrecords.LrIndexAddtoleafClr;
@@ -118,9 +118,9 @@ public final class LocalConcurrentIndexRef extends ConcurrentIndexRef
 		return getLocalServer().getLockManager();
 	}
 
-	private LatchManager getLatchManager()
+	private LatchTable getLatchManager()
 	{
-		return getLocalServer().getLatchManager();
+		return getLocalServer().getLatchTable();
 	}
 
 	private IndexValueWaitersMap getIndexValueWaitersMap()
@@ -163,14 +163,14 @@ public final class LocalConcurrentIndexRef extends ConcurrentIndexRef
 
 	private Latch readLatch(long id)
 	{
-		Latch latch = getLatchManager().readLatch(id);
+		Latch latch = getLatchManager().acquireRead(id);
 		readLatches.add(latch);
 		return latch;
 	}
 
 	private Latch tryReadLatch(long id)
 	{
-		Latch latch = getLatchManager().tryReadLatch(id);
+		Latch latch = getLatchManager().tryAcquireRead(id);
 		if(latch != null)
 		{
 			readLatches.add(latch);
@@ -185,12 +185,12 @@ public final class LocalConcurrentIndexRef extends ConcurrentIndexRef
 
 	private Latch writeLatch(long id)
 	{
-		return getLatchManager().writeLatch(id);
+		return getLatchManager().acquireWrite(id);
 	}
 
 	private Latch tryWriteLatch(long id)
 	{
-		return getLatchManager().tryWriteLatch(id);
+		return getLatchManager().tryAcquireWrite(id);
 	}
 
 	private void instantDurationWriteLatch(long id)
@@ -222,7 +222,7 @@ public final class LocalConcurrentIndexRef extends ConcurrentIndexRef
 	private static byte[] findReadOnlyPageData(long id, LocalServer server,
 		TransactionSession session)
 	{
-		return findReadOnlyPage(id, server, session).getDataRef();
+		return findReadOnlyPage(id, server, session).acquireData();
 	}
 
 	/**
@@ -234,7 +234,7 @@ public final class LocalConcurrentIndexRef extends ConcurrentIndexRef
 	{
 		if(session.getReadOnlyMode())
 		{
-			if(session.getServer().getDatafileForPage(id).getSegment()
+			if(session.getServer().getDataFile(id).getSegment()
 				.getState() == MinetraSegmentIf.SegmentState.READ_WRITE)
 			{
 				// In read-only mode pages of writable segments are read
@@ -428,10 +428,10 @@ public final class LocalConcurrentIndexRef extends ConcurrentIndexRef
 		int valuesize, int options, long lsn, long prevLSN)
 	{
 		LocalServer server = session.getServer();
-		Latch latch = server.getLatchManager().writeLatch(rootpage);
+		Latch latch = server.getLatchTable().acquireWrite(rootpage);
 		CachedPage page = server.getBufferPool().createNewPage(server, rootpage,
 			lsn);
-		byte[] data = page.getDataRef();
+		byte[] data = page.acquireData();
 
 		Page.setOwnerId(data, rootpage);
 		Page.writePageType(data, 10);
@@ -445,7 +445,7 @@ public final class LocalConcurrentIndexRef extends ConcurrentIndexRef
 			lsn = LrIndexCreate.createLogRecordIndexCreate(session, rootpage,
 				valuesize, options, prevLSN);
 		}
-		page.setLSN(lsn);
+		page.writeLsn(lsn);
 		latch.release();
 	}
 
@@ -456,7 +456,7 @@ public final class LocalConcurrentIndexRef extends ConcurrentIndexRef
 	{
 		// The previous LSN is taken before anything is logged, so the create record refers back to
 		// the session's earlier record.
-		long prevLSN = session.getMostRecentLSN();
+		long prevLSN = session.getLastLsn();
 		long rootpage = allocateFreePage(segment, session);
 		initializeRootPage(session, rootpage, valuesize, options, 0, prevLSN);
 		LocalConcurrentIndexRef index = new LocalConcurrentIndexRef(session,
@@ -768,7 +768,7 @@ public final class LocalConcurrentIndexRef extends ConcurrentIndexRef
 	{
 		if(isEmptyPage(data) || testSpaceReclamation(session, data))
 		{
-			if(session.getServer().getDatafileForPage(pageid).getSegment()
+			if(session.getServer().getDataFile(pageid).getSegment()
 				.getState() == MinetraSegmentIf.SegmentState.READ_WRITE)
 			{
 				enqueueLeaf(session, pageid);
@@ -779,7 +779,7 @@ public final class LocalConcurrentIndexRef extends ConcurrentIndexRef
 	private static void enqueueLeaf(TransactionSession session, long pageid)
 	{
 		// This method should only be called for pages that are read-latched
-		assert session.getServer().getLatchManager().hasReadLatch(pageid);
+		assert session.getServer().getLatchTable().isReadLocked(pageid);
 		IndexCleaner.enqueueLeaf(session, pageid);
 	}
 
@@ -856,13 +856,13 @@ public final class LocalConcurrentIndexRef extends ConcurrentIndexRef
 	{
 		// Compaction is logged only when it removed something, and redo repeats the same pass
 		// expecting to find deleted nodes.
-		byte[] data = pageImpl.getDataRef();
+		byte[] data = pageImpl.acquireData();
 		boolean found = reclaimSpaceFromLeaf(data);
 		if(found)
 		{
 			long lsn = LrIndexCompactleaf.createLogRecordIndexCompactLeaf(
 				session, pageImpl.getPageId(), rootpage);
-			pageImpl.setLSN(lsn);
+			pageImpl.writeLsn(lsn);
 		}
 	}
 
@@ -872,14 +872,14 @@ public final class LocalConcurrentIndexRef extends ConcurrentIndexRef
 		// is 0. The same rule holds in every redo below.
 		Latch latch = writeLatch(pageid);
 		CachedPage pageImpl = findReadOnlyPage(pageid);
-		long pageLSN = pageImpl.getLSN();
+		long pageLSN = pageImpl.getLsn();
 		if((lsn > pageLSN) && (pageLSN != 0))
 		{
 			pageImpl = findWritablePage(pageid, lsn);
-			byte[] data = pageImpl.getDataRef();
+			byte[] data = pageImpl.acquireData();
 			boolean result = doSpaceReclamation(data);
 			assert result;
-			pageImpl.setLSN(lsn);
+			pageImpl.writeLsn(lsn);
 		}
 		releaseLatch(latch);
 	}
@@ -893,7 +893,7 @@ public final class LocalConcurrentIndexRef extends ConcurrentIndexRef
 		// released on every path.
 		CachedPage pageImpl = findWritablePage(pageid);
 		compactLeaf(pageImpl);
-		byte[] data = pageImpl.getDataRef();
+		byte[] data = pageImpl.acquireData();
 		int result = addToLeafData(data, searchKey);
 		if(result == 1)
 		{
@@ -903,7 +903,7 @@ public final class LocalConcurrentIndexRef extends ConcurrentIndexRef
 			long lsn = LrIndexAddtoleaf.createLogRecordIndexAddToLeaf(session,
 				pageid, rootpage, searchKey, prevPageLSN);
 			setModificationLSN(data, lsn);
-			pageImpl.setLSN(lsn);
+			pageImpl.writeLsn(lsn);
 		}
 		releaseLatch(latch);
 		if(result != 0)
@@ -941,7 +941,7 @@ public final class LocalConcurrentIndexRef extends ConcurrentIndexRef
 	private long allocateFreePage()
 	{
 		// New pages come from the segment that holds the root.
-		Segment segment = session.getServer().getDatafileForPage(rootpage)
+		Segment segment = session.getServer().getDataFile(rootpage)
 			.getSegment();
 		return allocateFreePage(segment, session);
 	}
@@ -979,14 +979,14 @@ public final class LocalConcurrentIndexRef extends ConcurrentIndexRef
 		// The caller holds the root write latch. The old root content, from the level byte to the
 		// page end, moves unchanged to a new page. That page therefore keeps the options and, on
 		// internal levels, the next-id field and the longer header that goes with it.
-		long prevLSN = session.getMostRecentLSN();
+		long prevLSN = session.getLastLsn();
 		// no split issues here since root is latched
 		long newpageid = allocateFreePage();
 		CachedPage rootImpl = findWritablePage(rootpage);
-		byte[] rootdata = rootImpl.getDataRef();
+		byte[] rootdata = rootImpl.acquireData();
 		Latch newpageLatch = writeLatch(newpageid);
 		CachedPage newImpl = createNewPage(newpageid);
-		byte[] newdata = newImpl.getDataRef();
+		byte[] newdata = newImpl.acquireData();
 
 		Page.setOwnerId(newdata, rootpage);
 		Page.writePageType(newdata, getLevel(rootdata) == 0
@@ -1001,8 +1001,8 @@ public final class LocalConcurrentIndexRef extends ConcurrentIndexRef
 		// The root and the new page share one record and LSN.
 		long lsn = LrIndexIncrementdepth.createLogRecordIndexIncrementDepth(
 			session, newpageid, rootpage, newdata, prevLSN);
-		rootImpl.setLSN(lsn);
-		newImpl.setLSN(lsn);
+		rootImpl.writeLsn(lsn);
+		newImpl.writeLsn(lsn);
 		releaseLatch(newpageLatch);
 	}
 
@@ -1013,20 +1013,20 @@ public final class LocalConcurrentIndexRef extends ConcurrentIndexRef
 		// check.
 		Latch newpageLatch = writeLatch(newpageid);
 		CachedPage newImpl = createNewPage(newpageid, lsn);
-		byte[] newdata = newImpl.getDataRef();
+		byte[] newdata = newImpl.acquireData();
 		System.arraycopy(newpagecontents, 0, newdata,
 			19, newpagecontents.length);
-		newImpl.setLSN(lsn);
+		newImpl.writeLsn(lsn);
 		releaseLatch(newpageLatch);
 		Latch rootLatch = writeLatch(rootpage);
 		CachedPage rootImpl = findReadOnlyPage(rootpage);
-		long pageLSN = rootImpl.getLSN();
+		long pageLSN = rootImpl.getLsn();
 		if(lsn > pageLSN && pageLSN != 0)
 		{
 			rootImpl = findWritablePage(rootpage, lsn);
-			byte[] rootdata = rootImpl.getDataRef();
+			byte[] rootdata = rootImpl.acquireData();
 			setNewRootContent(rootdata, newpageid);
-			rootImpl.setLSN(lsn);
+			rootImpl.writeLsn(lsn);
 		}
 		releaseLatch(rootLatch);
 	}
@@ -1227,17 +1227,17 @@ public final class LocalConcurrentIndexRef extends ConcurrentIndexRef
 
 		// From here on, every page change is covered by the single split record written at the
 		// end, and every touched page gets its LSN.
-		long prevLSN = session.getMostRecentLSN();
+		long prevLSN = session.getLastLsn();
 		long newchild = allocateFreePage();
 		CachedPage parentImpl = findWritablePage(parent);
-		parentData = parentImpl.getDataRef();
+		parentData = parentImpl.acquireData();
 		insertSplitKeyIntoParent(parentData, parentkeynum, newchild, splitKey);
 
 		CachedPage oldchildImpl = findWritablePage(oldchild);
-		oldchildData = oldchildImpl.getDataRef();
+		oldchildData = oldchildImpl.acquireData();
 		Latch newchildLatch = writeLatch(newchild);
 		CachedPage newchildImpl = createNewPage(newchild);
-		byte[] newchildData = newchildImpl.getDataRef();
+		byte[] newchildData = newchildImpl.acquireData();
 
 		Page.setOwnerId(newchildData, rootpage);
 		CachedPage nextchildImpl = null;
@@ -1278,7 +1278,7 @@ public final class LocalConcurrentIndexRef extends ConcurrentIndexRef
 			{
 				nextchildLatch = writeLatch(nextchild);
 				nextchildImpl = findWritablePage(nextchild);
-				byte[] nextchildData = nextchildImpl.getDataRef();
+				byte[] nextchildData = nextchildImpl.acquireData();
 				setLinkBack(nextchildData, newchild);
 			}
 		}
@@ -1305,12 +1305,12 @@ public final class LocalConcurrentIndexRef extends ConcurrentIndexRef
 		long lsn = LrIndexSplitpage.createLogRecordIndexSplitPage(session,
 			rootpage, parent, oldchild, newchild, nextchild, parentkeynum,
 			splitKey, newchildData, prevLSN);
-		parentImpl.setLSN(lsn);
-		oldchildImpl.setLSN(lsn);
-		newchildImpl.setLSN(lsn);
+		parentImpl.writeLsn(lsn);
+		oldchildImpl.writeLsn(lsn);
+		newchildImpl.writeLsn(lsn);
 		if(nextchildImpl != null)
 		{
-			nextchildImpl.setLSN(lsn);
+			nextchildImpl.writeLsn(lsn);
 		}
 
 		releaseLatch(parentLatch);
@@ -1410,43 +1410,43 @@ public final class LocalConcurrentIndexRef extends ConcurrentIndexRef
 		// each redone only if older than the record, and the parent latch is held to the end.
 		Latch newchildLatch = writeLatch(newchild);
 		CachedPage newchildImpl = createNewPage(newchild, lsn);
-		byte[] newchildData = newchildImpl.getDataRef();
+		byte[] newchildData = newchildImpl.acquireData();
 		System.arraycopy(newchildContent, 0, newchildData,
 			19, newchildContent.length);
-		newchildImpl.setLSN(lsn);
+		newchildImpl.writeLsn(lsn);
 		releaseLatch(newchildLatch);
 
 		Latch parentLatch = writeLatch(parent);
 		CachedPage parentImpl = findReadOnlyPage(parent);
-		long parentLSN = parentImpl.getLSN();
+		long parentLSN = parentImpl.getLsn();
 		if(lsn > parentLSN && parentLSN != 0)
 		{
 			parentImpl = findWritablePage(parent, lsn);
-			insertSplitKeyIntoParent(parentImpl.getDataRef(), parentkeynum,
+			insertSplitKeyIntoParent(parentImpl.acquireData(), parentkeynum,
 				newchild, splitKey);
-			parentImpl.setLSN(lsn);
+			parentImpl.writeLsn(lsn);
 		}
 
 		Latch oldchildLatch = writeLatch(oldchild);
 		CachedPage oldchildImpl = findReadOnlyPage(oldchild);
-		long oldchildLSN = oldchildImpl.getLSN();
+		long oldchildLSN = oldchildImpl.getLsn();
 		if(lsn > oldchildLSN && oldchildLSN != 0)
 		{
 			oldchildImpl = findWritablePage(oldchild, lsn);
-			byte[] oldchildData = oldchildImpl.getDataRef();
+			byte[] oldchildData = oldchildImpl.acquireData();
 			removeKeysFromOldChild(oldchildData, newchild);
-			oldchildImpl.setLSN(lsn);
+			oldchildImpl.writeLsn(lsn);
 		}
 		if(nextchild != 0)
 		{
 			Latch nextchildLatch = writeLatch(nextchild);
 			CachedPage nextchildImpl = findReadOnlyPage(nextchild);
-			long nextchildLSN = nextchildImpl.getLSN();
+			long nextchildLSN = nextchildImpl.getLsn();
 			if(lsn > nextchildLSN && nextchildLSN != 0)
 			{
 				nextchildImpl = findWritablePage(nextchild, lsn);
-				setLinkBack(nextchildImpl.getDataRef(), newchild);
-				nextchildImpl.setLSN(lsn);
+				setLinkBack(nextchildImpl.acquireData(), newchild);
+				nextchildImpl.writeLsn(lsn);
 			}
 			releaseLatch(nextchildLatch);
 		}
@@ -1580,7 +1580,7 @@ public final class LocalConcurrentIndexRef extends ConcurrentIndexRef
 			// nonzero.
 			Latch latch = writeLatch(pageid);
 			CachedPage pageImpl = findWritablePage(pageid);
-			byte[] data = pageImpl.getDataRef();
+			byte[] data = pageImpl.acquireData();
 			boolean result = removeFromLeafData(data, searchKey, false, this);
 			if(result)
 			{
@@ -1591,7 +1591,7 @@ public final class LocalConcurrentIndexRef extends ConcurrentIndexRef
 				// space reclamation.
 				setDeletionLSN(data, lsn);
 				setModificationLSN(data, lsn);
-				pageImpl.setLSN(lsn);
+				pageImpl.writeLsn(lsn);
 			}
 			releaseLatch(latch);
 
@@ -1610,15 +1610,15 @@ public final class LocalConcurrentIndexRef extends ConcurrentIndexRef
 	{
 		Latch latch = writeLatch(pageid);
 		CachedPage pageImpl = findReadOnlyPage(pageid);
-		long pageLSN = pageImpl.getLSN();
+		long pageLSN = pageImpl.getLsn();
 		if((lsn > pageLSN) && (pageLSN != 0))
 		{
 			pageImpl = findWritablePage(pageid, lsn);
-			byte[] data = pageImpl.getDataRef();
+			byte[] data = pageImpl.acquireData();
 			int result = addToLeafData(data, searchKey);
 			assert result == 1;
 			setModificationLSN(data, lsn);
-			pageImpl.setLSN(lsn);
+			pageImpl.writeLsn(lsn);
 		}
 		releaseLatch(latch);
 	}
@@ -1627,16 +1627,16 @@ public final class LocalConcurrentIndexRef extends ConcurrentIndexRef
 	{
 		Latch latch = writeLatch(pageid);
 		CachedPage pageImpl = findReadOnlyPage(pageid);
-		long pageLSN = pageImpl.getLSN();
+		long pageLSN = pageImpl.getLsn();
 		if((lsn > pageLSN) && (pageLSN != 0))
 		{
 			pageImpl = findWritablePage(pageid, lsn);
-			byte[] data = pageImpl.getDataRef();
+			byte[] data = pageImpl.acquireData();
 			boolean result = removeFromLeafData(data, searchKey, false, null);
 			assert result;
 			setDeletionLSN(data, lsn);
 			setModificationLSN(data, lsn);
-			pageImpl.setLSN(lsn);
+			pageImpl.writeLsn(lsn);
 		}
 		releaseLatch(latch);
 	}
@@ -1738,7 +1738,7 @@ public final class LocalConcurrentIndexRef extends ConcurrentIndexRef
 		// The caller holds the leaf write latch and releases it.
 		CachedPage pageImpl = findWritablePage(pageid);
 		compactLeaf(pageImpl);
-		byte[] data = pageImpl.getDataRef();
+		byte[] data = pageImpl.acquireData();
 		boolean result = removeFromLeafData(data, searchKey, undo, undo
 			? null
 			: this);
@@ -1769,7 +1769,7 @@ public final class LocalConcurrentIndexRef extends ConcurrentIndexRef
 				setDeletionLSN(data, lsn);
 			}
 			setModificationLSN(data, lsn);
-			pageImpl.setLSN(lsn);
+			pageImpl.writeLsn(lsn);
 		}
 		else
 		{
@@ -1837,7 +1837,7 @@ public final class LocalConcurrentIndexRef extends ConcurrentIndexRef
 			// The value is live again, so first-node waiters are woken.
 			Latch latch = writeLatch(pageid);
 			CachedPage pageImpl = findWritablePage(pageid);
-			byte[] data = pageImpl.getDataRef();
+			byte[] data = pageImpl.acquireData();
 			boolean result = removeFromLeafData(data, searchKey, true,
 				null);
 			if(result)
@@ -1847,7 +1847,7 @@ public final class LocalConcurrentIndexRef extends ConcurrentIndexRef
 					.createLogRecordIndexRemoveFromLeafCLR(session, pageid,
 						rootpage, searchKey, prevLSN, prevPageLSN);
 				setModificationLSN(data, lsn);
-				pageImpl.setLSN(lsn);
+				pageImpl.writeLsn(lsn);
 			}
 			releaseLatch(latch);
 			if(!result)
@@ -1866,17 +1866,17 @@ public final class LocalConcurrentIndexRef extends ConcurrentIndexRef
 	{
 		Latch latch = writeLatch(pageid);
 		CachedPage pageImpl = findReadOnlyPage(pageid);
-		long pageLSN = pageImpl.getLSN();
+		long pageLSN = pageImpl.getLsn();
 		if((lsn > pageLSN) && (pageLSN != 0))
 		{
 			pageImpl = findWritablePage(pageid, lsn);
-			byte[] data = pageImpl.getDataRef();
+			byte[] data = pageImpl.acquireData();
 			boolean result = removeFromLeafData(data, searchKey, false,
 				null);
 			assert result;
 			setDeletionLSN(data, lsn);
 			setModificationLSN(data, lsn);
-			pageImpl.setLSN(lsn);
+			pageImpl.writeLsn(lsn);
 		}
 		releaseLatch(latch);
 	}
@@ -1885,16 +1885,16 @@ public final class LocalConcurrentIndexRef extends ConcurrentIndexRef
 	{
 		Latch latch = writeLatch(pageid);
 		CachedPage pageImpl = findReadOnlyPage(pageid);
-		long pageLSN = pageImpl.getLSN();
+		long pageLSN = pageImpl.getLsn();
 		if((lsn > pageLSN) && (pageLSN != 0))
 		{
 			pageImpl = findWritablePage(pageid, lsn);
-			byte[] data = pageImpl.getDataRef();
+			byte[] data = pageImpl.acquireData();
 			boolean result = removeFromLeafData(data, searchKey, true,
 				null);
 			assert result;
 			setModificationLSN(data, lsn);
-			pageImpl.setLSN(lsn);
+			pageImpl.writeLsn(lsn);
 		}
 		releaseLatch(latch);
 	}
@@ -1980,7 +1980,7 @@ public final class LocalConcurrentIndexRef extends ConcurrentIndexRef
 				return false;
 			}
 			backImpl = findWritablePage(back);
-			backdata = backImpl.getDataRef();
+			backdata = backImpl.acquireData();
 		}
 		long forw = getLinkForw(childdata);
 		Latch forwLatch = null;
@@ -1990,14 +1990,14 @@ public final class LocalConcurrentIndexRef extends ConcurrentIndexRef
 		{
 			forwLatch = writeLatch(forw);
 			forwImpl = findWritablePage(forw);
-			forwdata = forwImpl.getDataRef();
+			forwdata = forwImpl.acquireData();
 		}
 		// The deletion goes ahead only if both neighbours still link to the leaf. Otherwise
 		// nothing changes and true is returned.
 		if(((backdata == null) || (getLinkForw(backdata) == child))
 			&& ((forwdata == null) || (getLinkBack(forwdata) == child)))
 		{
-			long prevLSN = session.getMostRecentLSN();
+			long prevLSN = session.getLastLsn();
 			// Deallocate empty intermediate pages
 			if(internals != null)
 			{
@@ -2009,7 +2009,7 @@ public final class LocalConcurrentIndexRef extends ConcurrentIndexRef
 			releasePageImmediately(child);
 
 			CachedPage ancestorImpl = findWritablePage(ancestor);
-			byte[] ancestordata = ancestorImpl.getDataRef();
+			byte[] ancestordata = ancestorImpl.acquireData();
 			int keynum = getChildPageKey(ancestordata, key);
 			removeKeyFromInternalPage(ancestordata, keynum);
 			if(backdata != null)
@@ -2023,14 +2023,14 @@ public final class LocalConcurrentIndexRef extends ConcurrentIndexRef
 			// The ancestor and both neighbours share the LSN of this one delete-page record.
 			long lsn = LrIndexDeletepage.createLogRecordIndexDeletePage(session,
 				rootpage, ancestor, keynum, back, forw, prevLSN);
-			ancestorImpl.setLSN(lsn);
+			ancestorImpl.writeLsn(lsn);
 			if(backImpl != null)
 			{
-				backImpl.setLSN(lsn);
+				backImpl.writeLsn(lsn);
 			}
 			if(forwImpl != null)
 			{
-				forwImpl.setLSN(lsn);
+				forwImpl.writeLsn(lsn);
 			}
 		}
 		releaseLatch(ancestorLatch);
@@ -2049,7 +2049,7 @@ public final class LocalConcurrentIndexRef extends ConcurrentIndexRef
 
 	private void releasePageImmediately(long id)
 	{
-		Segment segment = getLocalServer().getDatafileForPage(id).getSegment();
+		Segment segment = getLocalServer().getDataFile(id).getSegment();
 		segment.releaseExtent(session, id, 1);
 	}
 
@@ -2168,23 +2168,23 @@ public final class LocalConcurrentIndexRef extends ConcurrentIndexRef
 	static void cleanLeafPage(TransactionSession session, long pageid)
 	{
 		LocalServer server = session.getServer();
-		if(server.getDatafileForPage(pageid).getSegment().getState() != MinetraSegmentIf.SegmentState.READ_WRITE)
+		if(server.getDataFile(pageid).getSegment().getState() != MinetraSegmentIf.SegmentState.READ_WRITE)
 		{
 			return;
 		}
-		LatchManager latchManager = server.getLatchManager();
+		LatchTable latchManager = server.getLatchTable();
 		BufferPool bufferPool = server.getBufferPool();
 		// The read latch is released before deleting or compacting, and the page is read again
 		// under a write latch because it may have changed in between. The index is found through
 		// the leaf's owner id, which holds the root page.
-		Latch latch = latchManager.readLatch(pageid);
+		Latch latch = latchManager.acquireRead(pageid);
 		boolean empty = false;
 		long rootpage = 0;
 		byte[] key = null;
 		try
 		{
 			CachedPage pageImpl = bufferPool.findReadOnlyPage(server, pageid);
-			byte[] data = pageImpl.getDataRef();
+			byte[] data = pageImpl.acquireData();
 			if(isEmptyPage(data))
 			{
 				key = getSearchKey(data);
@@ -2206,10 +2206,10 @@ public final class LocalConcurrentIndexRef extends ConcurrentIndexRef
 			return;
 		}
 		LocalConcurrentIndexRef index = new LocalConcurrentIndexRef(session, rootpage, true);
-		latch = latchManager.writeLatch(pageid);
+		latch = latchManager.acquireWrite(pageid);
 		CachedPage pageImpl = bufferPool.findWritablePage(server, pageid);
 		index.compactLeaf(pageImpl);
-		byte[] data = pageImpl.getDataRef();
+		byte[] data = pageImpl.acquireData();
 		empty = isEmptyPage(data);
 		key = getSearchKey(data);
 		latch.release();
@@ -2224,24 +2224,24 @@ public final class LocalConcurrentIndexRef extends ConcurrentIndexRef
 	{
 		Latch ancestorLatch = writeLatch(ancestor);
 		CachedPage ancestorImpl = findReadOnlyPage(ancestor);
-		long ancestorLSN = ancestorImpl.getLSN();
+		long ancestorLSN = ancestorImpl.getLsn();
 		if((lsn > ancestorLSN) && (ancestorLSN != 0))
 		{
 			ancestorImpl = findWritablePage(ancestor, lsn);
-			removeKeyFromInternalPage(ancestorImpl.getDataRef(), keynum);
-			ancestorImpl.setLSN(lsn);
+			removeKeyFromInternalPage(ancestorImpl.acquireData(), keynum);
+			ancestorImpl.writeLsn(lsn);
 		}
 		Latch backLatch = null;
 		if(back != 0)
 		{
 			backLatch = writeLatch(back);
 			CachedPage backImpl = findReadOnlyPage(back);
-			long backLSN = backImpl.getLSN();
+			long backLSN = backImpl.getLsn();
 			if((lsn > backLSN) && (backLSN != 0))
 			{
 				backImpl = findWritablePage(back, lsn);
-				setLinkForw(backImpl.getDataRef(), forw);
-				backImpl.setLSN(lsn);
+				setLinkForw(backImpl.acquireData(), forw);
+				backImpl.writeLsn(lsn);
 			}
 		}
 		Latch forwLatch = null;
@@ -2249,12 +2249,12 @@ public final class LocalConcurrentIndexRef extends ConcurrentIndexRef
 		{
 			forwLatch = writeLatch(forw);
 			CachedPage forwImpl = findReadOnlyPage(forw);
-			long forwLSN = forwImpl.getLSN();
+			long forwLSN = forwImpl.getLsn();
 			if((lsn > forwLSN) && (forwLSN != 0))
 			{
 				forwImpl = findWritablePage(forw, lsn);
-				setLinkBack(forwImpl.getDataRef(), back);
-				forwImpl.setLSN(lsn);
+				setLinkBack(forwImpl.acquireData(), back);
+				forwImpl.writeLsn(lsn);
 			}
 		}
 		releaseLatch(ancestorLatch);
@@ -2351,7 +2351,7 @@ public final class LocalConcurrentIndexRef extends ConcurrentIndexRef
 				? nkeys - 1
 				: 0;
 			iterator.nextKey = getKey(data, keynum);
-			iterator.pageLSN = CachedPage.getLSN(data);
+			iterator.pageLSN = CachedPage.readLsn(data);
 			iterator.pageid = page;
 			iterator.pagekeynum = keynum;
 			releaseLatch(latch);
@@ -2497,7 +2497,7 @@ public final class LocalConcurrentIndexRef extends ConcurrentIndexRef
 			}
 
 			iterator.nextKey = getKey(data, keynum);
-			iterator.pageLSN = CachedPage.getLSN(data);
+			iterator.pageLSN = CachedPage.readLsn(data);
 			iterator.pageid = page;
 			iterator.pagekeynum = keynum;
 			releaseLatch(latch);
@@ -2556,7 +2556,7 @@ public final class LocalConcurrentIndexRef extends ConcurrentIndexRef
 					// with it. Otherwise the last key is searched again from the root.
 					Latch latch = readLatch(iterator.pageid);
 					byte[] data = findReadOnlyPageData(iterator.pageid);
-					long lsn = CachedPage.getLSN(data);
+					long lsn = CachedPage.readLsn(data);
 					if(lsn == iterator.pageLSN)
 					{
 						byte[] key;
@@ -2585,7 +2585,7 @@ public final class LocalConcurrentIndexRef extends ConcurrentIndexRef
 										iterator.pageid = back;
 										latch = backLatch;
 										data = findReadOnlyPageData(iterator.pageid);
-										iterator.pageLSN = CachedPage.getLSN(data);
+										iterator.pageLSN = CachedPage.readLsn(data);
 										// An empty left leaf gives -1, and the walk keeps going
 										// back.
 										iterator.pagekeynum = getNKeys(data) - 1;
@@ -2615,7 +2615,7 @@ public final class LocalConcurrentIndexRef extends ConcurrentIndexRef
 										latch = forwLatch;
 
 										data = findReadOnlyPageData(iterator.pageid);
-										iterator.pageLSN = CachedPage.getLSN(data);
+										iterator.pageLSN = CachedPage.readLsn(data);
 										iterator.pagekeynum = 0;
 									}
 									while(getNKeys(data) == 0);
@@ -2679,7 +2679,7 @@ public final class LocalConcurrentIndexRef extends ConcurrentIndexRef
 		// cache, or from the page header when the cache gives 0. Values on missing or inaccessible
 		// datafiles give 0, which callers treat as needing no lock.
 		long pageid = PersistentObject.getPageidFromPS(oid);
-		Datafile datafile = server.getDatafileForPage(pageid);
+		DataFile datafile = server.getDataFile(pageid);
 		if(datafile != null && datafile.isAccessible())
 		{
 			long owner = server.getOwnerCache().get(pageid);
@@ -2807,7 +2807,7 @@ public final class LocalConcurrentIndexRef extends ConcurrentIndexRef
 							valuesize - 1);
 						if(cmpValue == 0)
 						{
-							iterator.pageLSN = CachedPage.getLSN(data);
+							iterator.pageLSN = CachedPage.readLsn(data);
 							iterator.keynum = keynum;
 							iterator.pageoffset = mo;
 							return Pair.of(latch, data);
@@ -2891,7 +2891,7 @@ public final class LocalConcurrentIndexRef extends ConcurrentIndexRef
 				{
 					return Pair.of(latch, null);
 				}
-				iterator.pageLSN = CachedPage.getLSN(data);
+				iterator.pageLSN = CachedPage.readLsn(data);
 				iterator.keynum = 0;
 				iterator.pageoffset = HEADER_LENGTH_LEAF
 					+ 2 + keylen;
@@ -2950,7 +2950,7 @@ public final class LocalConcurrentIndexRef extends ConcurrentIndexRef
 			latch = readLatch(iterator.pageid);
 			byte[] data = findReadOnlyPageData(iterator.pageid);
 			// If the page is unchanged, the position is still valid.
-			if(CachedPage.getLSN(data) == iterator.pageLSN)
+			if(CachedPage.readLsn(data) == iterator.pageLSN)
 			{
 				if(lockWasGranted)
 				{
@@ -3023,7 +3023,7 @@ public final class LocalConcurrentIndexRef extends ConcurrentIndexRef
 							int pageoffset = offset + 2 + keylen;
 							ConcurrentIndexRefNodeIterator iterator = new ConcurrentIndexRefNodeIterator(
 								this, searchKey, lockType, CachedPage
-									.getLSN(data), page, keynum, pageoffset,
+									.readLsn(data), page, keynum, pageoffset,
 								getOptions(data));
 							byte[] value;
 							if(data[pageoffset] == 0) // not
@@ -3102,7 +3102,7 @@ public final class LocalConcurrentIndexRef extends ConcurrentIndexRef
 
 			Latch latch = readLatch(iterator.pageid);
 			byte[] data = findLeafPageData(iterator.pageid);
-			if(CachedPage.getLSN(data) != iterator.pageLSN)
+			if(CachedPage.readLsn(data) != iterator.pageLSN)
 			{
 				// Read invalid page version instead of committed version
 				if(session.getReadOnlyMode())
@@ -3448,7 +3448,7 @@ public final class LocalConcurrentIndexRef extends ConcurrentIndexRef
 			session.checkWritable();
 			// The cleaner is suspended so it cannot work on pages being freed, and each leaf is
 			// taken off its queue before release.
-			IndexCleaner cleaner = session.getServer().getIndexCleaner();
+			IndexCleaner cleaner = session.getServer().getCleaner();
 			cleaner.suspend();
 			releaseDescendants(rootpage);
 			releasePage(rootpage);
@@ -3550,11 +3550,11 @@ public final class LocalConcurrentIndexRef extends ConcurrentIndexRef
 	public long getNextId()
 	{
 		session.checkWritable();
-		getLocalServer().getDatafileForPage(rootpage).getSegment()
+		getLocalServer().getDataFile(rootpage).getSegment()
 			.checkWritable(true);
 		Latch latch = writeLatch(rootpage);
 		CachedPage rootImpl = findWritablePage(rootpage);
-		byte[] rootdata = rootImpl.getDataRef();
+		byte[] rootdata = rootImpl.acquireData();
 		if(getLevel(rootdata) == 0)
 		{
 			throw new MinetraException(2,
@@ -3573,7 +3573,7 @@ public final class LocalConcurrentIndexRef extends ConcurrentIndexRef
 		Page.writeLong(rootdata, 34, nextId);
 		long lsn = LrIndexSetnextid.createLogRecordIndexSetNextId(session,
 			rootpage, nextId);
-		rootImpl.setLSN(lsn);
+		rootImpl.writeLsn(lsn);
 		releaseLatch(latch);
 		return id;
 	}
@@ -3611,7 +3611,7 @@ public final class LocalConcurrentIndexRef extends ConcurrentIndexRef
 		session.checkWritable();
 		Latch latch = writeLatch(rootpage);
 		CachedPage rootImpl = findWritablePage(rootpage);
-		byte[] rootdata = rootImpl.getDataRef();
+		byte[] rootdata = rootImpl.acquireData();
 		if(getLevel(rootdata) == 0)
 		{
 			throw new MinetraException(2,
@@ -3626,7 +3626,7 @@ public final class LocalConcurrentIndexRef extends ConcurrentIndexRef
 		Page.writeLong(rootdata, 34, id);
 		long lsn = LrIndexSetnextid.createLogRecordIndexSetNextId(session,
 			rootpage, id);
-		rootImpl.setLSN(lsn);
+		rootImpl.writeLsn(lsn);
 		releaseLatch(latch);
 	}
 
@@ -3634,13 +3634,13 @@ public final class LocalConcurrentIndexRef extends ConcurrentIndexRef
 	{
 		Latch latch = writeLatch(rootpage);
 		CachedPage rootImpl = findReadOnlyPage(rootpage);
-		long pageLSN = rootImpl.getLSN();
+		long pageLSN = rootImpl.getLsn();
 		if(lsn > pageLSN && pageLSN != 0)
 		{
 			rootImpl = findWritablePage(rootpage, lsn);
-			byte[] rootdata = rootImpl.getDataRef();
+			byte[] rootdata = rootImpl.acquireData();
 			Page.writeLong(rootdata, 34, nextId);
-			rootImpl.setLSN(lsn);
+			rootImpl.writeLsn(lsn);
 		}
 		releaseLatch(latch);
 	}
@@ -3687,7 +3687,7 @@ public final class LocalConcurrentIndexRef extends ConcurrentIndexRef
 				// Overwrites the forward or back link of every page with datatype 12. Nothing is
 				// logged and the page LSN stays as it was.
 				CachedPage pageImpl = findWritablePage(pageid);
-				byte[] data = pageImpl.getDataRef();
+				byte[] data = pageImpl.acquireData();
 				if (Page.readPageType(data) == 12)
 				{
 					Page.pack7(data, (checkNextLink ? OFFSET_LINKFORW : OFFSET_LINKBACK), 999999999L);

@@ -32,16 +32,16 @@ public final class LocalConcurrentNamebaseRef extends ConcurrentNamebaseRef {
         return session.getServer();
     }
 
-    private LatchManager getLatchManager() {
-        return getServer().getLatchManager();
+    private LatchTable getLatchManager() {
+        return getServer().getLatchTable();
     }
 
-    private LatchManager.Latch readLatch() {
-        return getLatchManager().readLatch(rootpage);
+    private LatchTable.Latch readLatch() {
+        return getLatchManager().acquireRead(rootpage);
     }
 
-    private LatchManager.Latch writeLatch() {
-        return getLatchManager().writeLatch(rootpage);
+    private LatchTable.Latch writeLatch() {
+        return getLatchManager().acquireWrite(rootpage);
     }
 
     private CachedPage findReadOnlyPage(long id) {
@@ -50,7 +50,7 @@ public final class LocalConcurrentNamebaseRef extends ConcurrentNamebaseRef {
     }
 
     private byte[] findReadOnlyPageData(long id) {
-        return findReadOnlyPage(id).getDataRef();
+        return findReadOnlyPage(id).acquireData();
     }
 
     /**
@@ -64,7 +64,7 @@ public final class LocalConcurrentNamebaseRef extends ConcurrentNamebaseRef {
         if (id == rootpage) {
             return new LatchedPage(bufferPool.findWritablePage(server, id, lsn));
         } else {
-            final LatchManager.Latch latch = getLatchManager().writeLatch(id);
+            final LatchTable.Latch latch = getLatchManager().acquireWrite(id);
             return new LatchedPage(bufferPool.findWritablePage(server, id, lsn), latch);
         }
     }
@@ -89,7 +89,7 @@ public final class LocalConcurrentNamebaseRef extends ConcurrentNamebaseRef {
                 }
                 if (j == i) {
                     final CachedPage p = findReadOnlyPage(pagei);
-                    final long pageLSN = p.getLSN();
+                    final long pageLSN = p.getLsn();
                     if (lsn > pageLSN && pageLSN != 0L) {
                         pages[i] = findAndLatchWritablePage(pagei, lsn);
                     }
@@ -129,7 +129,7 @@ public final class LocalConcurrentNamebaseRef extends ConcurrentNamebaseRef {
 
     private LatchedPage createAndLatchNewPage(long id, long lsn) {
         LocalServer server = getServer();
-        final LatchManager.Latch latch = getLatchManager().writeLatch(id);
+        final LatchTable.Latch latch = getLatchManager().acquireWrite(id);
         final CachedPage page = server.getBufferPool().createNewPage(server, id, lsn);
         return new LatchedPage(page, latch);
     }
@@ -148,7 +148,7 @@ public final class LocalConcurrentNamebaseRef extends ConcurrentNamebaseRef {
 
     private void unlatchAndSetLSN(LatchedPage pageImpl, long lsn) {
         final CachedPage page = pageImpl.page;
-        page.setLSN(lsn);
+        page.writeLsn(lsn);
 
         if (page.getPageId() != rootpage) {
             pageImpl.latch.release();
@@ -231,16 +231,16 @@ public final class LocalConcurrentNamebaseRef extends ConcurrentNamebaseRef {
      * preceded it. Returns the root page id and the LSN of the create record.
      */
     static long[] createConcurrentNamebase(TransactionSession session, Segment segment) {
-        long prevLSN = session.getMostRecentLSN();
+        long prevLSN = session.getLastLsn();
 
         long rootpage = allocateFreePage(segment, session);
         final LocalServer server = session.getServer();
-        final LatchManager.Latch latch = server.getLatchManager().writeLatch(rootpage);
+        final LatchTable.Latch latch = server.getLatchTable().acquireWrite(rootpage);
         final CachedPage page = server.getBufferPool().createNewPage(server, rootpage);
-        final byte[] data = page.getDataRef();
+        final byte[] data = page.acquireData();
         initializeRootPage(data, rootpage);
         long lsn = LrNamebaseCreate.createLogRecordNamebaseCreate(session, rootpage, prevLSN);
-        page.setLSN(lsn);
+        page.writeLsn(lsn);
         latch.release();
 
         return new long[]{rootpage, lsn};
@@ -259,11 +259,11 @@ public final class LocalConcurrentNamebaseRef extends ConcurrentNamebaseRef {
      */
     public static void redoCreateConcurrentNamebase(TransactionSession session, long lsn, long rootpage) {
         final LocalServer server = session.getServer();
-        final LatchManager.Latch latch = server.getLatchManager().writeLatch(rootpage);
+        final LatchTable.Latch latch = server.getLatchTable().acquireWrite(rootpage);
         final CachedPage page = server.getBufferPool().createNewPage(server, rootpage, lsn);
-        final byte[] data = page.getDataRef();
+        final byte[] data = page.acquireData();
         initializeRootPage(data, rootpage);
-        page.setLSN(lsn);
+        page.writeLsn(lsn);
         latch.release();
     }
 
@@ -285,7 +285,7 @@ public final class LocalConcurrentNamebaseRef extends ConcurrentNamebaseRef {
         // Another session may have added the name in between, and adding it twice would break the
         // assert in findRedBlackTreeInsertionPoint.
         session.checkWritable();
-        LatchManager.Latch latch = readLatch();
+        LatchTable.Latch latch = readLatch();
         int code = getCodeReadLatched(name);
         if (code == NAME_NOT_PRESENT_IN_NAMEBASE) {
             if (segmentIsReadWrite() && isDiskWritesEnabled()) {
@@ -305,7 +305,7 @@ public final class LocalConcurrentNamebaseRef extends ConcurrentNamebaseRef {
     }
 
     private boolean segmentIsReadWrite() {
-        if (getServer().getDatafileForPage(rootpage).getSegment().getState() == MinetraSegmentIf.SegmentState.READ_WRITE)
+        if (getServer().getDataFile(rootpage).getSegment().getState() == MinetraSegmentIf.SegmentState.READ_WRITE)
             return true;
         return false;
     }
@@ -319,7 +319,7 @@ public final class LocalConcurrentNamebaseRef extends ConcurrentNamebaseRef {
 
     // name MUST BE in packed string format (see Page.packString).
     private int get(byte[] name) {
-        LatchManager.Latch latch = readLatch();
+        LatchTable.Latch latch = readLatch();
         try {
             return getCodeReadLatched(name);
         } finally {
@@ -443,7 +443,7 @@ public final class LocalConcurrentNamebaseRef extends ConcurrentNamebaseRef {
      * Each of the two pages is patched only if findAndLatchWritablePageListRedo returned it.
      */
     public void redoAddEntry(long entryPageId, int code, byte[] key, long parentPageId, int parentOffset, long lsn) {
-        final LatchManager.Latch latch = writeLatch();
+        final LatchTable.Latch latch = writeLatch();
         final LatchedPage[] pageImpl = findAndLatchWritablePageListRedo(lsn, entryPageId, parentPageId);
         final byte[][] data = getDataList(pageImpl);
         if (data[0] != null) {
@@ -459,7 +459,7 @@ public final class LocalConcurrentNamebaseRef extends ConcurrentNamebaseRef {
     }
 
     private long allocateFreePage() {
-        final Segment segment = session.getServer().getDatafileForPage(rootpage).getSegment();
+        final Segment segment = session.getServer().getDataFile(rootpage).getSegment();
         return allocateFreePage(segment, session);
     }
 
@@ -488,7 +488,7 @@ public final class LocalConcurrentNamebaseRef extends ConcurrentNamebaseRef {
      * setNewRootContent overwrites the root, which then points only to that page.
      */
     private void incrementDepth() {
-        final long prevLSN = session.getMostRecentLSN();
+        final long prevLSN = session.getLastLsn();
         final long newpageid = allocateFreePage();
         final LatchedPage rootImpl = findAndLatchWritablePage(rootpage);
         final byte[] rootdata = rootImpl.getDataRef();
@@ -512,9 +512,9 @@ public final class LocalConcurrentNamebaseRef extends ConcurrentNamebaseRef {
         final byte[] newdata = newImpl.getDataRef();
         System.arraycopy(newpagecontents, 0, newdata, 19, newpagecontents.length);
         unlatchAndSetLSN(newImpl, lsn);
-        LatchManager.Latch latch = writeLatch();
+        LatchTable.Latch latch = writeLatch();
         final CachedPage rootImpl = findReadOnlyPage(rootpage);
-        final long pageLSN = rootImpl.getLSN();
+        final long pageLSN = rootImpl.getLsn();
         if (lsn > pageLSN && pageLSN != 0L) {
             final LatchedPage root = findAndLatchWritablePage(rootpage, lsn);
             final byte[] rootdata = root.getDataRef();
@@ -616,7 +616,7 @@ public final class LocalConcurrentNamebaseRef extends ConcurrentNamebaseRef {
                 if (getInternalPageOffset(nkeys + 1) > data.length) {
                     return new Entry(0L, pageLevel);
                 }
-                long prevLSN = session.getMostRecentLSN();
+                long prevLSN = session.getLastLsn();
 
                 long newPageId = allocateFreePage();
                 LatchedPage parentImpl = findAndLatchWritablePage(parent);
@@ -638,7 +638,7 @@ public final class LocalConcurrentNamebaseRef extends ConcurrentNamebaseRef {
      * code.
      */
     private void setParentPageContents(CachedPage parentImpl, long newPageId, int code) {
-        final byte[] parentData = parentImpl.getDataRef();
+        final byte[] parentData = parentImpl.acquireData();
         assert getLevel(parentData) > 0;
         int nkeys = getNKeys(parentData);
         int offset = getInternalPageOffset(nkeys);
@@ -653,7 +653,7 @@ public final class LocalConcurrentNamebaseRef extends ConcurrentNamebaseRef {
      * Only a leaf needs the first slot offset; internal pages keep no slot table.
      */
     private void setNewPageContents(CachedPage newPageImpl, int newPageLevel) {
-        final byte[] newPageData = newPageImpl.getDataRef();
+        final byte[] newPageData = newPageImpl.acquireData();
         Page.setOwnerId(newPageData, rootpage);
         Page.writePageType(newPageData, newPageLevel == 0 ? 15 : 14);
         setLevel(newPageData, newPageLevel);
@@ -668,12 +668,12 @@ public final class LocalConcurrentNamebaseRef extends ConcurrentNamebaseRef {
      * and older than lsn.
      */
     public void redoAddNewPage(long parent, long newPageId, int newPageLevel, int code, long lsn) {
-        final LatchManager.Latch latch = writeLatch();
+        final LatchTable.Latch latch = writeLatch();
         final LatchedPage newPageImpl = createAndLatchNewPage(newPageId, lsn);
         setNewPageContents(newPageImpl.page, newPageLevel);
         unlatchAndSetLSN(newPageImpl, lsn);
         final CachedPage parentImpl = findReadOnlyPage(parent);
-        final long parentLSN = parentImpl.getLSN();
+        final long parentLSN = parentImpl.getLsn();
         if (lsn > parentLSN && parentLSN != 0L) {
             final LatchedPage parentLP = findAndLatchWritablePage(parent, lsn);
             setParentPageContents(parentLP.page, newPageId, code);
@@ -827,7 +827,7 @@ public final class LocalConcurrentNamebaseRef extends ConcurrentNamebaseRef {
             long rightPage, int rightOffset,
             long lsn
     ) {
-        final LatchManager.Latch latch = writeLatch();
+        final LatchTable.Latch latch = writeLatch();
         final LatchedPage[] pageImpl = findAndLatchWritablePageListRedo(lsn, parentPage, leftPage, rightPage);
         final byte[][] data = getDataList(pageImpl);
         splitSetContents(
@@ -919,7 +919,7 @@ public final class LocalConcurrentNamebaseRef extends ConcurrentNamebaseRef {
             int childOffsetColor,
             long lsn
     ) {
-        final LatchManager.Latch latch = writeLatch();
+        final LatchTable.Latch latch = writeLatch();
         final LatchedPage[] pageImpl = findAndLatchWritablePageListRedo(lsn, gpPage, parentPage, childPage);
         final byte[][] data = getDataList(pageImpl);
         rotateSetContents(
@@ -937,7 +937,7 @@ public final class LocalConcurrentNamebaseRef extends ConcurrentNamebaseRef {
     @Override
     public String get(int code) {
         assert code >= 0;
-        LatchManager.Latch latch = readLatch();
+        LatchTable.Latch latch = readLatch();
         try {
             return getNameReadLatched(code);
         } finally {
@@ -1106,7 +1106,7 @@ public final class LocalConcurrentNamebaseRef extends ConcurrentNamebaseRef {
     @Override
     public List<Long> getNamebasePagesList() {
         List<Long> result = new ArrayListLong();
-        LatchManager.Latch latch = readLatch();
+        LatchTable.Latch latch = readLatch();
         try {
             result.add(rootpage);
             getDescendantsPagesList(rootpage, result);
@@ -1122,7 +1122,7 @@ public final class LocalConcurrentNamebaseRef extends ConcurrentNamebaseRef {
     @Override
     public boolean checkNamebaseOwnerPagesOwner(CCheckerPrintWriter pw, String ownerName) {
         boolean result = true;
-        LatchManager.Latch latch = readLatch();
+        LatchTable.Latch latch = readLatch();
         try {
             byte[] data = findReadOnlyPageData(rootpage);
             result = session.checkPageOwner(rootpage, data, rootpage, pw, false, ownerName);
@@ -1135,7 +1135,7 @@ public final class LocalConcurrentNamebaseRef extends ConcurrentNamebaseRef {
 
     @Override
     public int getStoragePages() {
-        LatchManager.Latch latch = readLatch();
+        LatchTable.Latch latch = readLatch();
         try {
             return countStoragePages(rootpage);
         } finally {
@@ -1172,7 +1172,7 @@ public final class LocalConcurrentNamebaseRef extends ConcurrentNamebaseRef {
      */
     @Override
     public int getNumEntries() {
-        LatchManager.Latch latch = readLatch();
+        LatchTable.Latch latch = readLatch();
         try {
             // A last leaf whose first code is 120 and which holds 5 entries gives 125.
             Entry lastLeafPageEntry = findLastLeafPage(rootpage, 0);
@@ -1226,9 +1226,9 @@ public final class LocalConcurrentNamebaseRef extends ConcurrentNamebaseRef {
 
     private final static class LatchedPage {
         private final CachedPage page;
-        private final LatchManager.Latch latch;
+        private final LatchTable.Latch latch;
 
-        private LatchedPage(CachedPage page, LatchManager.Latch latch) {
+        private LatchedPage(CachedPage page, LatchTable.Latch latch) {
             this.page = page;
             this.latch = latch;
         }
@@ -1238,11 +1238,11 @@ public final class LocalConcurrentNamebaseRef extends ConcurrentNamebaseRef {
         }
 
         private byte[] getDataRef() {
-            return page.getDataRef();
+            return page.acquireData();
         }
 
         private void setLSN(long lsn) {
-            page.setLSN(lsn);
+            page.writeLsn(lsn);
         }
     }
 

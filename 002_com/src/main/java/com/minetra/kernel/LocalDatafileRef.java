@@ -11,10 +11,10 @@ import java.io.File;
 
 public final class LocalDatafileRef extends AbstractDataFile
 {
-    private final Datafile datafile;
+    private final DataFile datafile;
     private final TransactionSession session;
 
-    LocalDatafileRef(Datafile df, TransactionSession ses) {
+    LocalDatafileRef(DataFile df, TransactionSession ses) {
         this.datafile = df;
         this.session = ses;
     }
@@ -39,7 +39,7 @@ public final class LocalDatafileRef extends AbstractDataFile
     }
 
     /**
-     * Equal only for the same Datafile instance in the same session. hashCode uses the datafile
+     * Equal only for the same DataFile instance in the same session. hashCode uses the datafile
      * alone, which stays consistent because equal refs share it.
      */
     @Override
@@ -88,7 +88,7 @@ public final class LocalDatafileRef extends AbstractDataFile
         return new LocalSegment(datafile.getSegment(), session);
     }
 
-    public Datafile getDataFile() {
+    public DataFile getDataFile() {
         return datafile;
     }
 

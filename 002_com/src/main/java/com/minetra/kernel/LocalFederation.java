@@ -49,7 +49,7 @@ final class LocalFederation extends Federation
         // Checks that the federation is writable, that this is not a replicator, and that a
         // transaction is open before anything is created.
         getServer().checkWritableFederation();
-        getServer().checkNotReplicator();
+        getServer().checkNotReplica();
         session.checkInTransaction();
 
         Database db = getServer().createDatabase(session, databaseName, dbaPassword, path, maxSize, options, false);
@@ -61,7 +61,7 @@ final class LocalFederation extends Federation
         // Only the superuser may delete, and never on a replicator. No transaction check is made
         // here, unlike creation.
         checkSuperUser();
-        getServer().checkNotReplicator();
+        getServer().checkNotReplica();
         getServer().deleteDatabase(databaseName, false);
     }
 
@@ -78,7 +78,7 @@ final class LocalFederation extends Federation
     @Override
     public void setSuperUserPassword(String newPassword) {
         checkSuperUser();
-        getServer().checkNotReplicator();
+        getServer().checkNotReplica();
         // The password is validated first. A primary stores the encrypted form, while other
         // servers pass the value on unchanged.
         User.checkValidPassword(newPassword);
@@ -94,7 +94,7 @@ final class LocalFederation extends Federation
     @Override
     public void setLicenseKey(String key) {
         checkSuperUser();
-        getServer().checkNotReplicator();
+        getServer().checkNotReplica();
         getServer().setLicenseKey(key, false);
     }
 
@@ -102,7 +102,7 @@ final class LocalFederation extends Federation
     DatabaseImpl doGetDatabase(String name) {
         // A superuser is required even just to look up a database by name.
         checkSuperUser();
-        return getDatabaseRef(getServer().getDatabaseByName(name));
+        return getDatabaseRef(getServer().getDatabaseOrFail(name));
     }
 
     @Override

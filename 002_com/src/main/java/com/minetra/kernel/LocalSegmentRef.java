@@ -86,9 +86,9 @@ public final class LocalSegmentRef extends SegmentRef {
      */
     DatafileRef doAddFile(String path, long maxSize) {
         session.checkSuperUserOrAdministrator();
-        getServer().checkNotReplicator();
+        getServer().checkNotReplica();
         session.checkInTransaction();
-        Datafile datafile = segment.addFile(session, path, maxSize);
+        DataFile datafile = segment.addFile(session, path, maxSize);
         return new LocalDatafileRef(datafile, session);
     }
 
@@ -97,13 +97,13 @@ public final class LocalSegmentRef extends SegmentRef {
     }
 
     /**
-     * The segment's file collection is read once, here. Each next() wraps the following Datafile
+     * The segment's file collection is read once, here. Each next() wraps the following DataFile
      * in a new LocalDatafileRef bound to this session.
      */
     public IterableIterator<LocalDatafileRef> getFiles() {
-        Collection<Datafile> datafiles = segment.getFiles();
+        Collection<DataFile> datafiles = segment.getFiles();
         
-        final Iterator<Datafile> iterator = datafiles.iterator();
+        final Iterator<DataFile> iterator = datafiles.iterator();
         return new AbstractIterableIterator<LocalDatafileRef>() {
             public boolean hasNext() {
                 return iterator.hasNext();
@@ -139,7 +139,7 @@ public final class LocalSegmentRef extends SegmentRef {
 
     private void deleteInternal(boolean force, boolean reserve, boolean skipDataFiles) {
         session.checkSuperUserOrAdministrator();
-        getServer().checkNotReplicator();
+        getServer().checkNotReplica();
         // The default segment can never be deleted (error 105).
         if (segment.getId().equals("default")) {
             throw new MinetraException(105);
@@ -157,7 +157,7 @@ public final class LocalSegmentRef extends SegmentRef {
 
     public void detach(boolean isDetachPoint) {
         session.checkSuperUserOrAdministrator();
-        getServer().checkNotReplicator();
+        getServer().checkNotReplica();
         if (segment.getId().equals("default")) {
             throw new MinetraException(105,
                     "Cannot detach the default segment");
@@ -176,7 +176,7 @@ public final class LocalSegmentRef extends SegmentRef {
 
     String attachInternal(boolean requireDetachPoint, boolean forced, boolean validForAttach, String binding) {
         session.checkSuperUserOrAdministrator();
-        getServer().checkNotReplicator();
+        getServer().checkNotReplica();
         if (segment.getId().equals("default")) {
             throw new MinetraException(105,
                     "Cannot attach the default segment");
@@ -209,12 +209,12 @@ public final class LocalSegmentRef extends SegmentRef {
     }
 
     public void setUsage(MinetraSegmentIf.SegmentUsage usage) {
-        getServer().checkNotReplicator();
+        getServer().checkNotReplica();
         segment.setUsage(usage, false);
     }
 
     public void setState(MinetraSegmentIf.SegmentState state) {
-        getServer().checkNotReplicator();
+        getServer().checkNotReplica();
         segment.setState(state, false);
     }
 

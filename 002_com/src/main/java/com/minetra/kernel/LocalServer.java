@@ -132,7 +132,7 @@ public final class LocalServer extends Server {
     
     private final LockManager lockManager = new LockManager();
     
-    private final LatchManager latchManager = new LatchManager();
+    private final LatchTable latchManager = new LatchTable();
     
     private final IndexValueWaitersMap indexValueWaitersMap = new IndexValueWaitersMap();
     
@@ -231,7 +231,7 @@ public final class LocalServer extends Server {
     /**
      * Files indexed by file id.
      */
-    private Datafile[] datafiles = new Datafile[0];
+    private DataFile[] datafiles = new DataFile[0];
     
     /**
      * The filepool.
@@ -910,7 +910,7 @@ public final class LocalServer extends Server {
                         // The last argument registers the file offline, as createDatafile does on
                         // non-target nodes. This happens when the segment is unusable, reserved,
                         // detached, a detach point or bound elsewhere.
-                        Datafile datafile = new Datafile(seg, getFileForPath(path), path, id,
+                        DataFile datafile = new DataFile(seg, getFileForPath(path), path, id,
                                     !seg.isUsable()
                                     || segment.isReserved()
                                     || state == SegmentState.DETACHED
@@ -930,7 +930,7 @@ public final class LocalServer extends Server {
                             // offline. Everything else is rethrown.
                             if (e.getErrorCode() == 2006) {
                                 problematicSegments.add(seg);
-                                Datafile datafile = new Datafile(seg, getFileForPath(path), path, id, true);
+                                DataFile datafile = new DataFile(seg, getFileForPath(path), path, id, true);
                                 seg.addDatafile(datafile);
                                 addDatafile(id, datafile);
                             } else {
@@ -1012,11 +1012,11 @@ public final class LocalServer extends Server {
      * @param id the file id to add the file with.
      * @param file data file to add.
      */
-    private void addDatafile(int id, Datafile file) {
+    private void addDatafile(int id, DataFile file) {
         if (id >= datafiles.length) {
             // The table grows to exactly id + 1. For example, length 3 and id 7 give length 8,
             // with slots 3 to 6 null.
-            Datafile[] nf = new Datafile[id + 1];
+            DataFile[] nf = new DataFile[id + 1];
             System.arraycopy(datafiles, 0, nf, 0, datafiles.length);
             datafiles = nf;
         }
@@ -1175,7 +1175,7 @@ public final class LocalServer extends Server {
      * @param pageid the id of the page contained in the file.
      * @return the data file.
      */
-    public Datafile getDatafileForPage(long pageid) {
+    public DataFile getDatafileForPage(long pageid) {
         int fileno = getFileidForPage(pageid);
         // An id past the table gives null, and so does a freed slot inside it.
         if (fileno >= datafiles.length) {
@@ -1198,7 +1198,7 @@ public final class LocalServer extends Server {
     void readPage(long pageid, byte[] data) {
         checkServerNotTerminated();
         long offset = getOffsetFromPageid(pageid);
-        Datafile file = getDatafileWithCheck(pageid);
+        DataFile file = getDatafileWithCheck(pageid);
         this.statFilePageRead++;
         this.filepool.readPage(file, offset, data);
     }
@@ -1211,7 +1211,7 @@ public final class LocalServer extends Server {
     void writePage(long pageid, byte[] data) {
         checkServerNotTerminated();
         long offset = getOffsetFromPageid(pageid);
-        Datafile file = getDatafileWithCheck(pageid);
+        DataFile file = getDatafileWithCheck(pageid);
         this.statFilePageWrite++;
         this.filepool.writePage(file, offset, data);
     }
@@ -1221,7 +1221,7 @@ public final class LocalServer extends Server {
      * @param file the file to shrink.
      * @param numPages the resulting number of pages in the file.
      */
-    void shrinkFile(Datafile file, long numPages) {
+    void shrinkFile(DataFile file, long numPages) {
         checkServerNotTerminated();
         // For example, 100 pages of 4096 bytes give a length of 409600.
         long newLength = numPages * getPageSize();
@@ -1233,7 +1233,7 @@ public final class LocalServer extends Server {
         // non-detachable segments. Here it only labels the corruption error below.
         String libraryPath = "Dummy-library-path";
         if (!Session.isRamSegmentPage(pageid)) {
-            final Datafile datafile = getDatafileForPage(pageid);
+            final DataFile datafile = getDatafileForPage(pageid);
             if (datafile != null) {
                 final Segment segment = datafile.getSegment();
                 if (segment.getUsage() == SegmentUsage.DETACHABLE_ROOT
@@ -1245,8 +1245,8 @@ public final class LocalServer extends Server {
         return libraryPath;
     }
     
-    private Datafile getDatafileWithCheck(long pageid) {
-        Datafile file = getDatafileForPage(pageid);
+    private DataFile getDatafileWithCheck(long pageid) {
+        DataFile file = getDatafileForPage(pageid);
         if (file == null) {
             throw new MinetraDataCorruptionException(getLibraryPath(pageid),
                     "No file found for pageid " + Long.toHexString(pageid));
@@ -1260,7 +1260,7 @@ public final class LocalServer extends Server {
      */
     void syncAllFiles(boolean metadata) {
         for (int i = 0; i < this.datafiles.length; i++) {
-            final Datafile f = this.datafiles[i];
+            final DataFile f = this.datafiles[i];
             // Empty slots and files of reserved segments are skipped.
             if (f != null && !f.getSegment().isReserved()) {
                 this.filepool.force(f, metadata);
@@ -1285,7 +1285,7 @@ public final class LocalServer extends Server {
         return this.lockManager;
     }
     
-    public LatchManager getLatchManager() {
+    public LatchTable getLatchManager() {
         return latchManager;
     }
     
@@ -1719,7 +1719,7 @@ public final class LocalServer extends Server {
         TransactionSession session, String databaseName, String dbaPassword, String path, 
         long maxSize, Set<MinetraFederationIf.DatabaseOption> options, boolean redo) {
 
-        Datafile.checkMaxFileSize(maxSize);
+        DataFile.checkMaxFileSize(maxSize);
         
         synchronized (getConfigLock()) {
             
@@ -1742,8 +1742,8 @@ public final class LocalServer extends Server {
                 SegmentState.READ_WRITE, SegmentUsage.NON_DETACHABLE, true, false);
             db.addSegment(segment);
             db.addSegment(tempSegment);
-            Datafile file = createDatafile("primary", redo, segment, path, 0, false);
-            Datafile tempFile = createDatafile("primary", redo, tempSegment, path, 0, false);
+            DataFile file = createDatafile("primary", redo, segment, path, 0, false);
+            DataFile tempFile = createDatafile("primary", redo, tempSegment, path, 0, false);
             segment.addDatafile(file);
             tempSegment.addDatafile(tempFile);
             // The database is registered before the rewrite so the new bootstrap file lists it. A
@@ -1820,7 +1820,7 @@ public final class LocalServer extends Server {
         checkWritableFederation();
         
         // Store it here because it is needed outside synchronized block.
-        ArrayList<Datafile> allFiles = new ArrayList<Datafile>();
+        ArrayList<DataFile> allFiles = new ArrayList<DataFile>();
         
         // The log record is built before the config lock is taken.
         final byte[] log = redo ? null : BootstrapLogRecords.deleteDatabase(databaseName);
@@ -1865,7 +1865,7 @@ public final class LocalServer extends Server {
                 // Only files of segments bound to this node are collected for deletion, except
                 // during redo, which collects all of them. Every file id is freed either way.
                 final boolean delete = redo || segment.isBoundTo(getNodeName());
-                for (Datafile file : segment.getFiles()) {
+                for (DataFile file : segment.getFiles()) {
                     if (delete) {
                         allFiles.add(file);
                     }
@@ -1875,7 +1875,7 @@ public final class LocalServer extends Server {
         }
         
         // Delete the files after the bootstrap file has been changed.
-        for (Datafile file : allFiles) {
+        for (DataFile file : allFiles) {
             // Files are deleted outside the config lock, and only once the bootstrap file no
             // longer refers to them.
             deleteFromFilesystem(file);
@@ -1900,7 +1900,7 @@ public final class LocalServer extends Server {
      * @return the newly create datafile.
      */
     @SuppressWarnings("deprecation")
-    Datafile createDatafile(String nodeName, boolean redo, Segment segment, String path, int numInSegment,
+    DataFile createDatafile(String nodeName, boolean redo, Segment segment, String path, int numInSegment,
         boolean forceCreateOnPrimary) {
         assert Thread.holdsLock(getConfigLock());
         boolean isTargetNode;
@@ -1969,15 +1969,15 @@ public final class LocalServer extends Server {
                 throw new MinetraException(2006, e);
             }
             boolean ok = false;
-            Datafile dataFile = null;
+            DataFile dataFile = null;
             try {
-                dataFile = new Datafile(segment, file, fullname, id, false);
+                dataFile = new DataFile(segment, file, fullname, id, false);
                 addDatafile(id, dataFile);
                 ok = true;
                 return dataFile;
             } finally {
                 // If registration fails, a file created here is removed again. It is deleted
-                // directly when no Datafile exists yet, and otherwise through removeDatafile and
+                // directly when no DataFile exists yet, and otherwise through removeDatafile and
                 // the file pool.
                 if (!ok && createdFile) {
                     if (dataFile == null) {
@@ -1990,7 +1990,7 @@ public final class LocalServer extends Server {
             }
         } else {
             // Not the target node: register the data file as offline.
-            Datafile dataFile = new Datafile(segment, file, fullname, id, true);
+            DataFile dataFile = new DataFile(segment, file, fullname, id, true);
             addDatafile(id, dataFile);
             return dataFile;
         }
@@ -2000,7 +2000,7 @@ public final class LocalServer extends Server {
      * Deletes a file from the current filesystem.
      * @param file the file to delete.
      */
-    void deleteFromFilesystem(Datafile file) {
+    void deleteFromFilesystem(DataFile file) {
         this.filepool.deleteFromFilesystem(file);
     }
     
@@ -2008,7 +2008,7 @@ public final class LocalServer extends Server {
      * Closes the supplied file.
      * @param file the file to close.
      */
-    void close(Datafile file) {
+    void close(DataFile file) {
         this.filepool.close(file);
     }
     
@@ -2016,7 +2016,7 @@ public final class LocalServer extends Server {
      * Closes the currently open instances of the supplied file.
      * @param datafile the data file.
      */
-    void closeCurrentOpenInstances(Datafile datafile) {
+    void closeCurrentOpenInstances(DataFile datafile) {
         this.filepool.closeCurrentOpenInstances(datafile);
     }
     
@@ -2025,7 +2025,7 @@ public final class LocalServer extends Server {
      * @param datafile the data file to remove.
      * @param reserve whether the fileid should be reserved for later use.
      */
-    void removeDatafile(Datafile datafile, boolean reserve) {
+    void removeDatafile(DataFile datafile, boolean reserve) {
         assert Thread.holdsLock(getConfigLock());
 
         int id = datafile.getFileid();
@@ -2044,9 +2044,9 @@ public final class LocalServer extends Server {
      * Returns a copy of the datafile table. Synchronizes using {@link #getConfigLock()}.
      * @return a copy of the datafiles.
      */
-    Datafile[] getDatafiles() {
+    DataFile[] getDatafiles() {
         synchronized (getConfigLock()) {
-            // This is a shallow copy: the array is new, but the Datafile objects are shared.
+            // This is a shallow copy: the array is new, but the DataFile objects are shared.
             return this.datafiles.clone();
         }
     }
@@ -4013,7 +4013,7 @@ public final class LocalServer extends Server {
         }
     }
     
-    public void handleExceptionDuringForceRecovery(Datafile datafile, RuntimeException e) {
+    public void handleExceptionDuringForceRecovery(DataFile datafile, RuntimeException e) {
         if (datafile != null) {
             Segment seg = datafile.getSegment();
             // An already unusable segment is ignored. Only detachable segments can be taken
@@ -4259,7 +4259,7 @@ public final class LocalServer extends Server {
                         MinetraSegmentIf.SegmentState state = segmRef.getState();
                         if (state == MinetraSegmentIf.SegmentState.READ_ONLY
                                 || state == MinetraSegmentIf.SegmentState.READ_WRITE) {
-                            Datafile defaultFile = seg.getDefaultFile();
+                            DataFile defaultFile = seg.getDefaultFile();
                             if (!seg.getAllBindings().contains("primary")) {
                                 // Load the default file if the segment is not bound to the primary node.
                                 defaultFile.loadFile();

@@ -456,7 +456,7 @@ public final class LocalSession extends Session {
         assert ownerId != 0;
         long pageid;
         if (objectId == null) {
-            final Segment segment = server.getDatafileForPage(ownerId).getSegment();
+            final Segment segment = server.getDataFile(ownerId).getSegment();
             pageid = allocateFreePageBySegment(segment);
         } else {
             pageid = allocateFreePageByObject(objectId);
@@ -494,7 +494,7 @@ public final class LocalSession extends Session {
 
     @Override
     void doReleasePage(final long id) {
-        final Segment segment = server.getDatafileForPage(id).getSegment();
+        final Segment segment = server.getDataFile(id).getSegment();
         if (segment.isTemporary()) {
             // Noop, see allocation of temporary pages. Those pages don't
             // have an owner.
@@ -540,10 +540,10 @@ public final class LocalSession extends Session {
         // previous page LSN stored in each index record.
         CachedPage pageImpl = getBufferPool().findReadOnlyPage(
                 server, pageid);
-        if (getServer().isReadonlyFederation()) {
+        if (getServer().isReadOnly()) {
             return pageImpl;
         }
-        byte[] data = pageImpl.getDataRef();
+        byte[] data = pageImpl.acquireData();
 
         // Optimise case that page is latest version.
         // If page is older than oldestUndoLSN then page is up to date.
@@ -557,7 +557,7 @@ public final class LocalSession extends Session {
         // undone that lies outside the snapshot.
         pageImpl = getBufferPool().createSessionPrivatePage(pageid, pageImpl, null);
         pageImpl.setCleanPageLSN(0);
-        data = pageImpl.getDataRef();
+        data = pageImpl.acquireData();
 
         for (;;) {
             final byte[] log = getLogManager().getRecord(lsn);
@@ -582,16 +582,16 @@ public final class LocalSession extends Session {
         assert getReadOnlyMode();
         CachedPage pageImpl;
         byte[] log;
-        final LatchManager.Latch latch = server.getLatchManager().readLatch(pageid);
+        final LatchTable.Latch latch = server.getLatchTable().acquireRead(pageid);
         try {
             pageImpl = getBufferPool().findReadOnlyPage(
                     server, pageid);
-            if (getServer().isReadonlyFederation()) {
+            if (getServer().isReadOnly()) {
                 return pageImpl;
             }
             // A page last changed before oldestUndoLSN needs no undo at all, which is the common
             // fast exit.
-            long pageLSN = pageImpl.getLSN();
+            long pageLSN = pageImpl.getLsn();
             do {
                 if (pageLSN < oldestUndoLSN) {
                     return pageImpl;
@@ -624,13 +624,13 @@ public final class LocalSession extends Session {
         // first pass stopped at. The LSN returned for each applied record becomes the clean LSN of
         // the copy.
         for (;;) {
-            long modLSN = LogRecord.modifyPageVersionRecord(log, pageImpl.getDataRef());
+            long modLSN = LogRecord.modifyPageVersionRecord(log, pageImpl.acquireData());
 
             if (modLSN == 0) {
                 assert "debug".equals(getSessionName());
                 return pageImpl;
             }
-            pageImpl.setCleanPageLSN(modLSN);
+            pageImpl.restoreLsn(modLSN);
             if (modLSN < oldestUndoLSN) {
                 return pageImpl;
             }
@@ -663,7 +663,7 @@ public final class LocalSession extends Session {
         // Read-only federations and pages of READ_ONLY segments are read straight from the buffer
         // pool; other pages in read-only mode get a snapshot version; update transactions lock the
         // page owner.
-        if (server.isReadonlyFederation() || getReadOnlyMode() && isOnReadOnlySegment(pageid)) {
+        if (server.isReadOnly() || getReadOnlyMode() && isOnReadOnlySegment(pageid)) {
             // No versioning or locking needed.
             p = getBufferPool().findReadOnlyPage(server, pageid);
         } else if (getReadOnlyMode()) {
@@ -672,7 +672,7 @@ public final class LocalSession extends Session {
         } else {
             // default case, full locking
             p = getBufferPool().findReadOnlyPage(server, pageid);
-            final long ownerId = Page.getOwnerId(p.getDataRef());
+            final long ownerId = Page.getOwnerId(p.acquireData());
             // The lock is taken on the owner id stored in the page, not on the page id.
             if (lock(ownerId, lockType)) {
                 // page possibly replaced, refresh.
@@ -684,7 +684,7 @@ public final class LocalSession extends Session {
 
     private void checkSegmentReadable(final long pageid) {
         if (!isRamSegmentPage(pageid)) {
-            Segment segment = server.getDatafileForPage(pageid).getSegment();
+            Segment segment = server.getDataFile(pageid).getSegment();
             // The set of detaching segments is the copy taken at the begin of this read-only
             // transaction, so a detach started later is not seen here.
             if (getReadOnlyMode() && getDetachingSegments().containsValue(segment.getId())) {
@@ -705,7 +705,7 @@ public final class LocalSession extends Session {
     private boolean isOnReadOnlySegment(final long pageid) {
         boolean result = false;
         if (!isRamSegmentPage(pageid)) {
-            final Segment segment = server.getDatafileForPage(pageid).getSegment();
+            final Segment segment = server.getDataFile(pageid).getSegment();
             if (segment.getState() == MinetraSegmentIf.SegmentState.READ_ONLY) {
                 result = true;
             }
@@ -721,7 +721,7 @@ public final class LocalSession extends Session {
     void flushWritablePage(final CachedPage pageImpl, final boolean updated) {
         long lsn;
         long pageid = pageImpl.getPageId();
-        byte[] data = pageImpl.getDataUnref();
+        byte[] data = pageImpl.getData();
 
         boolean hasUndoRecord;
         // Only a page that already existed gets an undo record; a new page has no before image.
@@ -749,19 +749,19 @@ public final class LocalSession extends Session {
                 hasUndoRecord = false;
                 final String segId = getSegmentRef(pageid).getId();
                 if (isOffLogging(segId)) {
-                    pageImpl.setWritableLSN(getPageLSNWithoutLogging());
+                    pageImpl.updateLsn(getPageLSNWithoutLogging());
                 }
             } else if (updated) {
                 // Modified page. Include modifications as before/after image.
                 CachedPage oldpage = getBufferPool().findReadOnlyPage(server, pageid);
                 // The buffer pool page is the before image and data the after image; the record
                 // LSN becomes the page LSN.
-                lsn = createLogRecordUpdate(pageid, data, oldpage.getDataUnref());
-                pageImpl.setWritableLSN(lsn);
+                lsn = createLogRecordUpdate(pageid, data, oldpage.getData());
+                pageImpl.updateLsn(lsn);
             } else if (options == LoggingOptions.FULL_LOGGING) {
                 // New page, log its full content.
                 lsn = createLogRecordWrite(pageid, data);
-                pageImpl.setWritableLSN(lsn);
+                pageImpl.updateLsn(lsn);
             } else {
                 // undefined option.
                 throw new MinetraException(2, "options: " + options);
@@ -785,7 +785,7 @@ public final class LocalSession extends Session {
      */
     @Override
     public LocalSegment getSegmentRef(final long pageid) {
-        Segment segment = server.getDatafileForPage(pageid).getSegment();
+        Segment segment = server.getDataFile(pageid).getSegment();
         return new LocalSegment(segment, this);
     }
 
@@ -796,7 +796,7 @@ public final class LocalSession extends Session {
         // The database is found through the segment that holds its database page; a null reference
         // gives null.
         final long dbPage = dbRef.getPageid();
-        final Datafile datafile = server.getDatafileForPage(dbPage);
+        final DataFile datafile = server.getDataFile(dbPage);
         final Segment segment = datafile.getSegment();
         Database db = segment.getDatabase();
         return db;
@@ -839,7 +839,7 @@ public final class LocalSession extends Session {
      */
     @Override
     AbstractDataFile getDatafileRef(final long pageid) {
-        final Datafile file = server.getDatafileForPage(pageid);
+        final DataFile file = server.getDataFile(pageid);
         return new LocalDatafileRef(file, this);
     }
 
@@ -1042,7 +1042,7 @@ public final class LocalSession extends Session {
         }
 
         mostRecentLSN = 0;
-        final boolean readOnlyFederation = server.isReadonlyFederation();
+        final boolean readOnlyFederation = server.isReadOnly();
         // A read-only federation has no transaction table entry; id 1 is only shown by
         // showSessionInfo.
         if (readOnlyFederation) {
@@ -1081,7 +1081,7 @@ public final class LocalSession extends Session {
                 // register the files of unusable segments
                 for (Segment segment : currentDatabase.getSegments()) {
                     if (!segment.isUsable()) {
-                        for (Datafile datafile : segment.getFiles()) {
+                        for (DataFile datafile : segment.getFiles()) {
                             unusableSegmentFiles.set(datafile.getFileid());
                         }
                     }
@@ -1125,7 +1125,7 @@ public final class LocalSession extends Session {
         }
         // A read-only federation never registered the transaction in the table; doBegin only set a
         // dummy id.
-        if (!server.isReadonlyFederation()) {
+        if (!server.isReadOnly()) {
             // remove transaction from table using the appropriate handshake
             // option.
             removeTransaction(weaklyCommitted);
@@ -1153,7 +1153,7 @@ public final class LocalSession extends Session {
         endTransaction(true, commitOption);
 
         attachedSegments = null;
-        if (downgradeLocks && !server.isReadonlyFederation()) {
+        if (downgradeLocks && !server.isReadOnly()) {
             getLockManager().downgradeAllLocks(this);
         }
         // With CHECKPOINT the open indexes are collected, but their final end processing waits for
@@ -1173,7 +1173,7 @@ public final class LocalSession extends Session {
     void doCleanupTransaction(final boolean commit, final int commitOption) {
         // Read locks are released before the end record is written; all other locks are released
         // only after it.
-        if (!server.isReadonlyFederation()) {
+        if (!server.isReadOnly()) {
             getLockManager().releaseReadLocks(this);
         }
 
@@ -1210,7 +1210,7 @@ public final class LocalSession extends Session {
         attachedSegments = null;
         modifiedSegmentStates = null;
 
-        if (!server.isReadonlyFederation()) {
+        if (!server.isReadOnly()) {
             getLockManager().releaseAllLocks(this, id);
         }
 
@@ -1409,7 +1409,7 @@ public final class LocalSession extends Session {
         final String userName = handler.getUserName(subject);
         final Set<String> groupNames = handler.getGroupNames(subject);
 
-        final Database db = server.getDatabaseByName(databaseName);
+        final Database db = server.getDatabaseOrFail(databaseName);
         final long databasePage = db.getDatabasePage();
         // User and groups are synchronized in a separate session that commits on its own, outside
         // this session's transaction.
@@ -1490,7 +1490,7 @@ public final class LocalSession extends Session {
         // rejected.
         switch (lockType) {
         case 0:
-            if (server.isReadonlyFederation()) {
+            if (server.isReadOnly()) {
                 return false;
             }
             break;
@@ -1509,7 +1509,7 @@ public final class LocalSession extends Session {
     private void checkSegmentWritable(final long pageid, final boolean checkBinding) {
         // Pages of RAM segments, and every page while skipWritableCheck is set, are not checked.
         if (!skipWritableCheck && !isRamSegmentPage(pageid)) {
-            final Segment segment = server.getDatafileForPage(pageid).getSegment();
+            final Segment segment = server.getDataFile(pageid).getSegment();
             segment.checkWritable(checkBinding);
         }
     }
@@ -1720,7 +1720,7 @@ public final class LocalSession extends Session {
         final String segmentId, final String path, final long maxSize, final boolean temporary,
         final int segmType, final boolean forceCreateOnPrimary) {
         server.checkWritableFederation();
-        server.checkNotReplicator();
+        server.checkNotReplica();
         checkInTransaction();
         final Database db = getDatabaseFromDatabaseRef(database);
         final Segment segment = db.createSegment(nodeName, this, segmentId, path, maxSize, temporary, false, segmType,
@@ -1831,7 +1831,7 @@ public final class LocalSession extends Session {
                 currentDatabase.beginTransaction();
             }
 
-            if (!server.isReadonlyFederation()) {
+            if (!server.isReadOnly()) {
                 readOnlyTransactionInfo = source.readOnlyTransactionInfo;
                 oldestUndoLSN = source.oldestUndoLSN;
 
@@ -2113,8 +2113,8 @@ public final class LocalSession extends Session {
 
         // flush segment cleaner queue and stop the index cleaner
         server.getSegmentCleaner().quiesce(server);
-        server.getIndexCleaner().suspend();
-        server.getIndexCleaner().purgeQueue();
+        server.getCleaner().suspend();
+        server.getCleaner().purgeQueue();
 
         final StringBuilder transactionInfo = new StringBuilder();
         if (server.getTransactionTable().hasTransactions(transactionInfo)) {

@@ -156,7 +156,7 @@ public final class PageCache implements MinetraPageCacheIf {
         assert testPage.getAge() == AGE_TEST;
         assert testPage.getNextInRing() == pWash;
         nTest--;
-        if (testPage.getReferenced()) {
+        if (testPage.isReferenced()) {
             // referenced: unlink the page and promote it to the old pool
             CachedPage prev = testPage.getPrevInRing();
             if (prev == null) {
@@ -220,7 +220,7 @@ public final class PageCache implements MinetraPageCacheIf {
                 }
             }
         }
-        if (washPage.getReferenced()) {
+        if (washPage.isReferenced()) {
             adjustDesiredNew(age);
             addToOld(washPage);
         } else {
@@ -281,7 +281,7 @@ public final class PageCache implements MinetraPageCacheIf {
         // clock sweep: referenced pages lose their mark and get another round
         do {
             CachedPage oldPage = pOld.getPrevInRing();
-            if (!oldPage.getReferenced()) {
+            if (!oldPage.isReferenced()) {
                 assert oldPage.getAge() == AGE_OLD;
                 nOld--;
                 if (oldPage == pOld) {
@@ -595,7 +595,7 @@ public final class PageCache implements MinetraPageCacheIf {
             byte age = page.getAge();
             if (age == AGE_FREE_NEW || age == AGE_FREE_OLD) {
                 freeDirtyPages--;
-                if (page.getReferenced()) {
+                if (page.isReferenced()) {
                     adjustDesiredNew(age);
                     addToOld(page);
                 } else {

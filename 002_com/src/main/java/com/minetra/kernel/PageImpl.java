@@ -234,7 +234,7 @@ public final class PageImpl {
         // Check for checksum error.
         if (checksumFound != checksumExpected) {
             // Handle checksum error.
-            final Segment segment = server.getDatafileForPage(pageid).getSegment();
+            final Segment segment = server.getDataFile(pageid).getSegment();
             // A bad checksum is fatal unless the page is in a detachable or detachable root
             // segment while the server is starting up with force recovery.
             if (!((segment.getUsage() == MinetraSegmentIf.SegmentUsage.DETACHABLE_ROOT
@@ -261,10 +261,10 @@ public final class PageImpl {
      * not done.
      */
     void writeToDisk(final LocalServer server) {
-        final LatchManager latchManager = server.getLatchManager();
+        final LatchTable latchManager = server.getLatchTable();
         // A null latch means the page could not be read latched now; the flush is reported as not
         // done and nothing is written.
-        LatchManager.Latch latch = latchManager.tryReadLatch(this.pageid);
+        LatchTable.Latch latch = latchManager.tryAcquireRead(this.pageid);
         // Check for latched page.
         if (null == latch) {
             this.bufferPool.notifyDiskFlushDone(this, false);
@@ -289,7 +289,7 @@ public final class PageImpl {
                         latch.release();
                         server.getLogManager().force(lsn);
                         // Reacquire the latch - we need to latch page contents during write.
-                        latch = latchManager.tryReadLatch(this.pageid);
+                        latch = latchManager.tryAcquireRead(this.pageid);
                         // If the latch cannot be taken again, the flush is reported as not done
                         // and the page is not written.
                         if (null == latch) {
@@ -326,7 +326,7 @@ public final class PageImpl {
     private void assertValidPageid(final LocalServer server) {
         final long id = getPageId(this.data);
         if (id != this.pageid) {
-            final Segment segment = server.getDatafileForPage(this.pageid).getSegment();
+            final Segment segment = server.getDataFile(this.pageid).getSegment();
             // A page id mismatch follows the same rule as a bad checksum: fatal unless the page is
             // in a detachable segment during a force recovery startup.
             if (!((segment.getUsage() == MinetraSegmentIf.SegmentUsage.DETACHABLE_ROOT
@@ -495,7 +495,7 @@ public final class PageImpl {
      * Check if this page is write latched.
      */
     boolean isWriteLatched(final LocalServer server) {
-        return server.getLatchManager().hasWriteLatch(this.pageid);
+        return server.getLatchTable().isWriteLocked(this.pageid);
     }
 
     /**

@@ -173,7 +173,7 @@ public final class QueueSegment extends Segment {
                         // point offset to the next free entry
                         pageOffset += 15;
                         // write latch allocation page
-                        LatchManager.Latch latch = server.getLatchManager().writeLatch(oldAllocId);
+                        LatchTable.Latch latch = server.getLatchManager().writeLatch(oldAllocId);
                         allocPage = localWorkingSession.getBufferPool().findWritablePage(server, oldAllocId);
                         // There is record in administration page that freePageId could be reused
                         // log this operation and update LSN of administration page.
@@ -201,7 +201,7 @@ public final class QueueSegment extends Segment {
                 newAllocId = Page.unpack7(apageData, ALLOC_NEXT_PAGE);
 
                 // latch superblock page to update its content
-                LatchManager.Latch latch = server.getLatchManager().writeLatch(superBlockPageid);
+                LatchTable.Latch latch = server.getLatchManager().writeLatch(superBlockPageid);
                 superBlockPage = localWorkingSession.getBufferPool().findWritablePage(server, superBlockPageid);
 
                 lsn = isTemporary() ? 0 :
@@ -278,7 +278,7 @@ public final class QueueSegment extends Segment {
             server.waitForGloballyOldestUndoLsnOnReplica(pagelsn);
 
             // write latch administration page
-            LatchManager.Latch latch = server.getLatchManager().writeLatch(allocPageid);
+            LatchTable.Latch latch = server.getLatchManager().writeLatch(allocPageid);
 
             // find the administration page for writing
             allocPage = server.getBufferPool().findWritablePage(server, allocPageid, lsn);
@@ -310,7 +310,7 @@ public final class QueueSegment extends Segment {
         final LocalServer server = localWorkingSession.getServer();
 
         // write latch superblock page
-        LatchManager.Latch latch = server.getLatchManager().writeLatch(superblockPageid);
+        LatchTable.Latch latch = server.getLatchManager().writeLatch(superblockPageid);
         CachedPage page = localWorkingSession.getBufferPool().findReadOnlyPage(server, superblockPageid);
 
         // if currently Lsn value of allocPageid is less than lsn of this log
@@ -370,9 +370,9 @@ public final class QueueSegment extends Segment {
 
         final LocalServer server = localWorkingSession.getServer();
 
-        final LatchManager lm = server.getLatchManager();
+        final LatchTable lm = server.getLatchManager();
         // write latch new allocation page
-        LatchManager.Latch latch = lm.writeLatch(allocPageid);
+        LatchTable.Latch latch = lm.writeLatch(allocPageid);
 
         // create new page image with given lsn into buffer pool
         CachedPage page = localWorkingSession.getBufferPool().createNewPage(server, allocPageid, lsn);
@@ -456,18 +456,18 @@ public final class QueueSegment extends Segment {
         // get last allocation pageid from segment
         oldLastAllocId = Page.unpack7(superBlockData, SUPER_LAST_PAGE);
 
-        final LatchManager lm = server.getLatchManager();
+        final LatchTable lm = server.getLatchManager();
         // need write latch on new allocation page, on its previous allocation page
         // (if there is one) and on the superblock
 
         // write latch new allocation page
-        LatchManager.Latch newAllocLatch = lm.writeLatch(newAllocId);
+        LatchTable.Latch newAllocLatch = lm.writeLatch(newAllocId);
 
         // now create new and empty allocation page
         CachedPage newAllocPage =
             localWorkingSession.getBufferPool().createNewPage(server, newAllocId);
 
-        LatchManager.Latch oldAllocLatch = null;
+        LatchTable.Latch oldAllocLatch = null;
         CachedPage oldAllocPage = null;
         // updaate latch on current last prev page
         if (oldLastAllocId != superBlockid) {
@@ -476,7 +476,7 @@ public final class QueueSegment extends Segment {
         }
 
         // write latch superblock page to update its content
-        LatchManager.Latch latch = lm.writeLatch(superBlockid);
+        LatchTable.Latch latch = lm.writeLatch(superBlockid);
         superBlockPage = localWorkingSession.getBufferPool().findWritablePage(server, superBlockid);
 
         // One log record covers all three page changes, so the new page, the old last page and the
@@ -585,7 +585,7 @@ public final class QueueSegment extends Segment {
                             .getOldestUndoLSN();
 
                         // write-latch allocation page
-                        LatchManager.Latch latch = server.getLatchManager().writeLatch(allocid);
+                        LatchTable.Latch latch = server.getLatchManager().writeLatch(allocid);
                         allocationPage =
                             localWorkingSession.getBufferPool().findWritablePage(server, allocid);
 
@@ -656,7 +656,7 @@ public final class QueueSegment extends Segment {
         // Release compensation is never logged for temporary segments.
         assert !isTemporary();
         final LocalServer lws = localWorkingSession.getServer();
-        LatchManager.Latch latch = lws.getLatchManager().writeLatch(allocPageId);
+        LatchTable.Latch latch = lws.getLatchManager().writeLatch(allocPageId);
         CachedPage allocPage = localWorkingSession.getBufferPool().findWritablePage(lws, allocPageId);
         long lsn = LrReleaseClr.createLogRecordReleaseCLR(localWorkingSession, allocPageId, allocOffset, prevLSN);
         byte[] apageData = allocPage.getDataRef();
@@ -680,7 +680,7 @@ public final class QueueSegment extends Segment {
      */
     public static void redoReleaseCLR(TransactionSession localWorkingSession, long lsn, long allocPageId, int allocOffset) {
         final LocalServer lws = localWorkingSession.getServer();
-        LatchManager.Latch latch = lws.getLatchManager().writeLatch(allocPageId);
+        LatchTable.Latch latch = lws.getLatchManager().writeLatch(allocPageId);
         CachedPage allocPage = localWorkingSession.getBufferPool().findReadOnlyPage(lws, allocPageId);
         // if currently Lsn value of pageid is less than lsn of this log
         // record then set it
@@ -727,7 +727,7 @@ public final class QueueSegment extends Segment {
      */
     private static void redoReleasePageInternal(TransactionSession localWorkingSession, long lsn, long pageid, final long allocPageId, final int allocOffset) {
         final LocalServer lws = localWorkingSession.getServer();
-        LatchManager.Latch latch = lws.getLatchManager().writeLatch( allocPageId );
+        LatchTable.Latch latch = lws.getLatchManager().writeLatch( allocPageId );
         CachedPage allocPage = localWorkingSession.getBufferPool().findReadOnlyPage(lws, allocPageId);
         // if currently Lsn value of pageid is less than lsn of this log
         // record then set it
@@ -878,7 +878,7 @@ public final class QueueSegment extends Segment {
 
         // The first page of each data file is marked as administration space along with every
         // allocation page in the chain.
-        for (Datafile datafile : getFiles()) {
+        for (DataFile datafile : getFiles()) {
             PersistentObject.checkAndSetDbPagesList(dbPagesList, datafile.getFirstPageid(), ownerName, session);
         }
 
@@ -1120,7 +1120,7 @@ public final class QueueSegment extends Segment {
             // obtain superblock pageid of the segment
             long sbId = getSuperblockPageid();
 
-            LatchManager.Latch latch = server.getLatchManager().writeLatch(sbId);
+            LatchTable.Latch latch = server.getLatchManager().writeLatch(sbId);
             boolean released = false;
             try {
                 CachedPage sbPage =
@@ -1144,7 +1144,7 @@ public final class QueueSegment extends Segment {
                     // Corrupting an owner needs at least one allocation page, and this call throws
                     // when the chain is empty.
                     checkExistsAdminPages(allocId, sbId);
-                    LatchManager.Latch allocLatch = server.getLatchManager().writeLatch( allocId );
+                    LatchTable.Latch allocLatch = server.getLatchManager().writeLatch( allocId );
                     try {
                         sbPage =
                             localWorkingSession.getBufferPool().findWritablePage( server, allocId );

@@ -521,7 +521,7 @@ final class Receiver implements Runnable, LineProtocol {
             Page page = session.getPage(pageid);
             data = page.getDataWithLock(lockType);
 
-            long requiredLSN = CachedPage.getLSN(data);
+            long requiredLSN = CachedPage.readLsn(data);
             boolean uptodate = receivedLSN == requiredLSN;
             ok();
             output.writeBoolean(uptodate);

@@ -135,13 +135,13 @@ public final class TreeSegment extends Segment {
         resetAllowCleaning();
     }
 
-    private LatchManager getLatchManager() {
+    private LatchTable getLatchManager() {
         return getServer().getLatchManager();
     }
-    private LatchManager.Latch readLatch(long id) {
+    private LatchTable.Latch readLatch(long id) {
         return getLatchManager().readLatch(id);
     }
-    private LatchManager.Latch writeLatch(long id) {
+    private LatchTable.Latch writeLatch(long id) {
         return getLatchManager().writeLatch(id);
     }
 
@@ -153,7 +153,7 @@ public final class TreeSegment extends Segment {
      * @param readLatchRelease if not null it is released when the page is corrupt or unreadable
      * @return page data.
      */
-    byte[] findReadOnlyPageData(final long id, final LatchManager.Latch readLatchRelease) {
+    byte[] findReadOnlyPageData(final long id, final LatchTable.Latch readLatchRelease) {
         try {
             final LocalServer s = getServer();
             final CachedPage r = s.getBufferPool().findReadOnlyPage(s, id);
@@ -242,7 +242,7 @@ public final class TreeSegment extends Segment {
     @Override
     long allocateExistingFreeSpaceAdministrationPage(TransactionSession ls) {
         final long superBlockPageID = getSuperblockPageid();
-        LatchManager.Latch superPageLatch;
+        LatchTable.Latch superPageLatch;
         byte[] superPageData;
         {
             //to avoid useless upgrade in commonest case when there is not free page
@@ -352,7 +352,7 @@ public final class TreeSegment extends Segment {
     /* To be called when a StackAlloc LR must be redone */
     public void redoStackAlloc(long lsn, long stackPage) {
         final long superBlockPageID = getSuperblockPageid();
-        LatchManager.Latch superPageLatch;
+        LatchTable.Latch superPageLatch;
         CachedPage destPage;
         superPageLatch = writeLatch(superBlockPageID);
         destPage = findReadOnlyPage(superBlockPageID);
@@ -379,7 +379,7 @@ public final class TreeSegment extends Segment {
      */
     void releaseStackPage(TransactionSession ls, long stackPage, long prevLSN) {
         final long superBlockPageID = getSuperblockPageid();
-        LatchManager.Latch destPageLatch, superPageLatch;
+        LatchTable.Latch destPageLatch, superPageLatch;
         CachedPage destPage;
         // The pushed page is latched before the superblock, and the latches are released in
         // reverse order.
@@ -417,7 +417,7 @@ public final class TreeSegment extends Segment {
     /* To be called when a StackRelese LR must be redone */
     public void redoStackRelease(long lsn, long stackPage, long stackHead) {
         final long superBlockPageID = getSuperblockPageid();
-        LatchManager.Latch destPageLatch, superPageLatch;
+        LatchTable.Latch destPageLatch, superPageLatch;
         CachedPage destPage;
         destPageLatch = writeLatch(stackPage);
         // The pushed page is rebuilt from the record without an LSN test, since its stack fields
@@ -579,7 +579,7 @@ public final class TreeSegment extends Segment {
         final long prevLSN = ls.getMostRecentLSN();
         //Read the Segment's SuperBlock
         final long superBlockPageID = getSuperblockPageid();
-        LatchManager.Latch superPageLatch = readLatch(superBlockPageID);
+        LatchTable.Latch superPageLatch = readLatch(superBlockPageID);
         byte[] superPageData = findReadOnlyPageData(superBlockPageID, superPageLatch);
         checkSuperBlockConsistency(superPageData);
         long pageID = Page.unpack7(superPageData, SO_QUEUE_HEAD); //get head's pageid
@@ -587,7 +587,7 @@ public final class TreeSegment extends Segment {
             // Latch coupling: the head page is write-latched before the superblock read latch is
             // dropped, so the head cannot be unlinked in between. Only the first iteration holds a
             // superblock latch; later page ids come from removeQueueHeadPage.
-            final LatchManager.Latch headPageLatch = writeLatch(pageID);
+            final LatchTable.Latch headPageLatch = writeLatch(pageID);
             if (superPageLatch != null) {
                 superPageLatch.release();
                 superPageLatch = null;
@@ -669,7 +669,7 @@ public final class TreeSegment extends Segment {
      */
     public void undoQueueRemove(TransactionSession ls, long pageID, int head, long prevLSN) {
         assert !isTemporary();
-        final LatchManager.Latch headPageLatch = writeLatch(pageID);
+        final LatchTable.Latch headPageLatch = writeLatch(pageID);
         CachedPage destPage = findWritablePage(pageID);
         final byte[] queuePageData = destPage.getDataRef();
         checkQueuePageConsistency(queuePageData, pageID);
@@ -695,7 +695,7 @@ public final class TreeSegment extends Segment {
      * @param undo if operation is undone.
      */
     private void redoQueueRemoveInternal(long lsn, long headPageID, int head, boolean undo) {
-        final LatchManager.Latch headPageLatch = writeLatch(headPageID);
+        final LatchTable.Latch headPageLatch = writeLatch(headPageID);
         CachedPage destPage;
         destPage = findReadOnlyPage(headPageID);
         long pgLSN = destPage.getLSN();
@@ -722,7 +722,7 @@ public final class TreeSegment extends Segment {
     private long removeQueueHeadPage(TransactionSession ls, long headPageID, long prevLSN) {
         //Read the Segment's SuperBlock
         final long superBlockPageID = getSuperblockPageid();
-        LatchManager.Latch superPageLatch;
+        LatchTable.Latch superPageLatch;
         CachedPage destPage;
         superPageLatch = writeLatch(superBlockPageID);
         destPage = findWritablePage(superBlockPageID);
@@ -753,7 +753,7 @@ public final class TreeSegment extends Segment {
     }
 
     private long getNextHeadId(long headPageID) {
-        LatchManager.Latch headLatchRl = readLatch(headPageID);
+        LatchTable.Latch headLatchRl = readLatch(headPageID);
         final byte[] headPageData = findReadOnlyPageData(headPageID, headLatchRl);
         checkQueuePageConsistency(headPageData, headPageID);
         final long result = Page.unpack7(headPageData, QUEUE_NEXT);
@@ -768,14 +768,14 @@ public final class TreeSegment extends Segment {
     public void undoRemoveQueueHeadPage(TransactionSession ls, long headQueueID, long prevLSN) {
         assert !isTemporary();
         // Latch order: the queue page first, then the superblock.
-        final LatchManager.Latch destQueuePageLatch = writeLatch(headQueueID);
+        final LatchTable.Latch destQueuePageLatch = writeLatch(headQueueID);
         CachedPage destQueuePage = findWritablePage(headQueueID);
         final byte[] queuePageData = destQueuePage.getDataRef();
         checkQueuePageConsistency(queuePageData, headQueueID);
 
         //Read the Segment's SuperBlock
         final long superBlockPageID = getSuperblockPageid();
-        LatchManager.Latch superPageLatch;
+        LatchTable.Latch superPageLatch;
         CachedPage destPage;
         superPageLatch = writeLatch(superBlockPageID);
         destPage = findWritablePage(superBlockPageID);
@@ -808,7 +808,7 @@ public final class TreeSegment extends Segment {
         // queueOldHeadID is written as the head. A value of 0 also clears the tail, just as the
         // removal of the last page did.
         final long superBlockPageID = getSuperblockPageid();
-        LatchManager.Latch superPageLatch = writeLatch(superBlockPageID);
+        LatchTable.Latch superPageLatch = writeLatch(superBlockPageID);
         CachedPage destPage;
         destPage = findReadOnlyPage(superBlockPageID);
         final long pgLSN = destPage.getLSN();
@@ -832,7 +832,7 @@ public final class TreeSegment extends Segment {
     /* To be called when a removeQueueHeadPageCLR LR must be redone */
     public void redoRemoveQueueHeadPageCLR(long lsn, long headQueuePageID, long prevHeadQueuePageID) {
         /* First redo the queuePage LR part */
-        final LatchManager.Latch headQueuePageLatch = writeLatch(headQueuePageID);
+        final LatchTable.Latch headQueuePageLatch = writeLatch(headQueuePageID);
         // The queue page and the superblock each get their own LSN test.
         CachedPage headQueuePage;
         headQueuePage = findReadOnlyPage(headQueuePageID);
@@ -850,7 +850,7 @@ public final class TreeSegment extends Segment {
 
         /* Then redo the superblock part */
         final long superBlockPageID = getSuperblockPageid();
-        LatchManager.Latch superPageLatch = writeLatch(superBlockPageID);
+        LatchTable.Latch superPageLatch = writeLatch(superBlockPageID);
         CachedPage destPage;
         destPage = findReadOnlyPage(superBlockPageID);
         final long pgLSN = destPage.getLSN();
@@ -1031,7 +1031,7 @@ public final class TreeSegment extends Segment {
      */
     private boolean tryReleaseExtent(TransactionSession ls, long startPage, int numPages) {
         initializeQueueLengthIfNecessary(); //initialize length of queue
-        LatchManager.Latch superPageLatch, latch1;
+        LatchTable.Latch superPageLatch, latch1;
         CachedPage destPage;
 
         //Record the Segment's pageLSNLastAlloc if necessary
@@ -1119,7 +1119,7 @@ public final class TreeSegment extends Segment {
 
     /* To be called when a SegmentQueueRelease LR must be redone */
     public void redoQueueRelease(TransactionSession ls, long lsn, long allocTxIDPageID, int tail, long startPage, int numPages) {
-        final LatchManager.Latch latch = writeLatch(allocTxIDPageID);
+        final LatchTable.Latch latch = writeLatch(allocTxIDPageID);
         CachedPage destPage;
         destPage = findReadOnlyPage(allocTxIDPageID);
         final long pgLSN = destPage.getLSN();
@@ -1163,7 +1163,7 @@ public final class TreeSegment extends Segment {
         // The entry is not taken off the tail, because entries appended after it by other sessions
         // must stay where they are. Its page count is zeroed instead, leaving a dead entry for the
         // cleaner to skip.
-        final LatchManager.Latch latch = writeLatch(lastQueuePageID);
+        final LatchTable.Latch latch = writeLatch(lastQueuePageID);
         CachedPage destPage;
         destPage = findWritablePage(lastQueuePageID);
         final byte[] queuePageData = destPage.getDataRef();
@@ -1184,7 +1184,7 @@ public final class TreeSegment extends Segment {
      * @param tail tail offset.
      */
     public void redoQueueReleaseCLR(long lsn, long lastQueuePageID, int tail) {
-        final LatchManager.Latch latch = writeLatch(lastQueuePageID);
+        final LatchTable.Latch latch = writeLatch(lastQueuePageID);
         CachedPage destPage;
         destPage = findReadOnlyPage(lastQueuePageID);
         final long pgLSN = destPage.getLSN();
@@ -1224,7 +1224,7 @@ public final class TreeSegment extends Segment {
         final long newQueueTailPageID = allocateFreeSpaceAdministrationPage(ls);
 
         //Latching the new page cannot cause a deadlock, because it was just allocated, thus nobody has a lock on it
-        final LatchManager.Latch latch = writeLatch(newQueueTailPageID);
+        final LatchTable.Latch latch = writeLatch(newQueueTailPageID);
         // The new page is set up as an empty queue page (head = tail = 45, next 0) before it is
         // linked in.
         final CachedPage newQueuePage = createNewPage(newQueueTailPageID);
@@ -1234,13 +1234,13 @@ public final class TreeSegment extends Segment {
         addQueueTailPageSetNewPageContents(queuePageData, superBlockPageID);
 
         //Determine the Segment's SO_QUEUE_TAIL
-        final LatchManager.Latch superPageLatch = writeLatch(superBlockPageID);
+        final LatchTable.Latch superPageLatch = writeLatch(superBlockPageID);
         final CachedPage superPage = findWritablePage(superBlockPageID);
         final byte[] superPageData = superPage.getDataRef();
         checkSuperBlockConsistency(superPageData);
 
         final long oldQueueTailPageID = Page.unpack7(superPageData, SO_QUEUE_TAIL);
-        LatchManager.Latch oldQueueTailPageLR = null;
+        LatchTable.Latch oldQueueTailPageLR = null;
         CachedPage oldQueuePage = null;
         // With no tail, the queue is empty and the new page becomes both head and tail.
         if (oldQueueTailPageID != 0) {
@@ -1284,7 +1284,7 @@ public final class TreeSegment extends Segment {
     /* To be called when a SegmentQueueAddQueueTailPage LR must be redone */
     public void redoAddQueueTailPage(long lsn, long newQueueTailPageID, long oldQueueTailPageID) {
         /* First redo the new queuePage LR part */
-        LatchManager.Latch superPageLatch, lockRequest;
+        LatchTable.Latch superPageLatch, lockRequest;
         CachedPage destPage;
         final long superBlockPageID = getSuperblockPageid();
         lockRequest = writeLatch(newQueueTailPageID);
@@ -1368,7 +1368,7 @@ public final class TreeSegment extends Segment {
         final long superBlockPageId = getSuperblockPageid();
         // The superblock stays write-latched for the whole delete, and the session is told that it
         // holds this latch.
-        final LatchManager.Latch superPageLatch = writeLatch(superBlockPageId);
+        final LatchTable.Latch superPageLatch = writeLatch(superBlockPageId);
         if (session != null) {
             session.setSuperblockWriteLatched();
         } else {
@@ -1392,7 +1392,7 @@ public final class TreeSegment extends Segment {
         // monitor throughout.
         setAllowCleaning(false); //to make sure segmentcleaner will not interfere
 
-        LatchManager.Latch superPageLatch = writeLatch(superBlockPageId);
+        LatchTable.Latch superPageLatch = writeLatch(superBlockPageId);
 
         try {
             detachWithExclusiveLock(isDetachPoint, redo);
@@ -1540,8 +1540,8 @@ public final class TreeSegment extends Segment {
      */
     private void forEachQueuePage(final boolean lockAlreadyHeld, final Action action) {
         final long superBlockPageID = getSuperblockPageid();
-        LatchManager.Latch superPageLatch;
-        LatchManager.Latch queuePageLatch;
+        LatchTable.Latch superPageLatch;
+        LatchTable.Latch queuePageLatch;
 
         // When the caller already holds the superblock latch, none is taken here and null is
         // passed for the superblock read.
@@ -1596,7 +1596,7 @@ public final class TreeSegment extends Segment {
      */
     private void forEachStackPage(final boolean lockAlreadyHeld, final Action action) {
         final long superBlockPageID = getSuperblockPageid();
-        LatchManager.Latch superPageLatch, stackPageLatch;
+        LatchTable.Latch superPageLatch, stackPageLatch;
         superPageLatch = (lockAlreadyHeld ? null : readLatch(superBlockPageID));
         byte[] superPageData;
         superPageData = findReadOnlyPageData(superBlockPageID, superPageLatch);
@@ -2023,7 +2023,7 @@ public final class TreeSegment extends Segment {
     @Override
     public void markAdministrationPagesList(final BasicPagesList dbPages, final TransactionSession ls) {
         // The first page of every data file is marked as owned by this segment.
-        for (Datafile fd : getFiles()) {
+        for (DataFile fd : getFiles()) {
             PersistentObject.checkAndSetDbPagesList(dbPages, fd.getFirstPageid(), getOwnerName(), ls);
         }
         markStackPagesList(dbPages, ls);
@@ -2040,14 +2040,14 @@ public final class TreeSegment extends Segment {
     private void markStackPagesList(final BasicPagesList dbPages, final Session ls) {
         final long superBlockPageID = getSuperblockPageid();
 
-        LatchManager.Latch superPageLatch = readLatch(superBlockPageID);
+        LatchTable.Latch superPageLatch = readLatch(superBlockPageID);
         byte[] superPageData;
         superPageData = findReadOnlyPageData(superBlockPageID, superPageLatch);
 
         long stackPageID = Page.unpack7(superPageData, SO_STACK);
         // Latch coupling down the stack: each page is latched before the previous latch is
         // released, starting from the superblock.
-        for (LatchManager.Latch stackPageLatch; stackPageID != 0; superPageLatch = stackPageLatch) {
+        for (LatchTable.Latch stackPageLatch; stackPageID != 0; superPageLatch = stackPageLatch) {
             stackPageLatch = readLatch(stackPageID);
             superPageLatch.release();
             PersistentObject.checkAndSetDbPagesList(dbPages, stackPageID, getOwnerName(), ls);
@@ -2126,13 +2126,13 @@ public final class TreeSegment extends Segment {
      */
     private void doTaskWithQueueStructure(final Object userData, final AdministrativeStructureTask task) {
         final long superBlockPageID = getSuperblockPageid();
-        LatchManager.Latch superPageLatch = readLatch(superBlockPageID);
+        LatchTable.Latch superPageLatch = readLatch(superBlockPageID);
         final byte[] superPageData = findReadOnlyPageData(superBlockPageID, superPageLatch);
         long queuePageID = Page.unpack7(superPageData, SO_QUEUE_HEAD);
 
         // Latch coupling from the superblock down the queue. The task runs while the current page
         // is read-latched, and no page consistency check is made here.
-        for (LatchManager.Latch queuePageLatch; queuePageID != 0; superPageLatch = queuePageLatch) {
+        for (LatchTable.Latch queuePageLatch; queuePageID != 0; superPageLatch = queuePageLatch) {
             queuePageLatch = readLatch(queuePageID);
             superPageLatch.release();
             final byte[] queuePage = findReadOnlyPageData(queuePageID, queuePageLatch);
@@ -2225,7 +2225,7 @@ public final class TreeSegment extends Segment {
     private boolean checkSuperBlockConsistency(CCheckerPrintWriter pw) {
         final long superBlockPageID = getSuperblockPageid();
         byte[] superPageData;
-        LatchManager.Latch superPageLatch = null;
+        LatchTable.Latch superPageLatch = null;
         boolean result = false;
         try {
             superPageLatch = readLatch(superBlockPageID);
@@ -2286,7 +2286,7 @@ public final class TreeSegment extends Segment {
             return true;
         }
         boolean result = true;
-        final LatchManager.Latch latch = readLatch(ptrPageID);
+        final LatchTable.Latch latch = readLatch(ptrPageID);
         final byte[] data = tryReadPageData(ptrPageID, latch, pw, errorShortMessage);
         if (data == null) {
             result = false;
@@ -2299,7 +2299,7 @@ public final class TreeSegment extends Segment {
         final long superBlockPageID = getSuperblockPageid();
 
         byte[] stackPageData;
-        LatchManager.Latch superPageLatch = readLatch(superBlockPageID), stackPageLatch;
+        LatchTable.Latch superPageLatch = readLatch(superBlockPageID), stackPageLatch;
         byte[] superPageData = findReadOnlyPageData(superBlockPageID, superPageLatch);
         for (long stackPageID = Page.unpack7(superPageData, SO_STACK); stackPageID != 0; superPageLatch = stackPageLatch) {
             stackPageLatch = readLatch(stackPageID);
@@ -2330,8 +2330,8 @@ public final class TreeSegment extends Segment {
     private boolean checkFreeExtentsQueueConsistency(CCheckerPrintWriter pw) {
         final long superBlockPageID = getSuperblockPageid();
         byte[] queuePageData;
-        LatchManager.Latch superPageLatch;
-        LatchManager.Latch queuePageLatch;
+        LatchTable.Latch superPageLatch;
+        LatchTable.Latch queuePageLatch;
 
         superPageLatch = readLatch(superBlockPageID);
         byte[] superPageData = findReadOnlyPageData(superBlockPageID, superPageLatch);
@@ -2389,7 +2389,7 @@ public final class TreeSegment extends Segment {
      * @param errorShortMessage errorshortmessage
      * @return data on succes, null if not readable.
      */
-    byte[] tryReadPageData(final long pageid, final LatchManager.Latch pageLatch, CCheckerPrintWriter outputStream, final String errorShortMessage) {
+    byte[] tryReadPageData(final long pageid, final LatchTable.Latch pageLatch, CCheckerPrintWriter outputStream, final String errorShortMessage) {
         byte[] data = null;
         try {
             // Any exception means the page is unreadable, and it goes into the report instead of
@@ -2411,7 +2411,7 @@ public final class TreeSegment extends Segment {
      */
     boolean checkNumPages(final long pageid, final int numPages, CCheckerPrintWriter pw) {
         final LocalServer server = getServer();
-        final Datafile df = server.getDatafileForPage(pageid);
+        final DataFile df = server.getDatafileForPage(pageid);
         if (df == null) {
             pw.println("Corrupted segment, cannot find datafile for pageid=" + Long.toHexString(pageid));
             return false;
@@ -2419,7 +2419,7 @@ public final class TreeSegment extends Segment {
         final long filePagesNum = df.getNumPages();
         // The count may not be negative or larger than the data file holding pageid.
         if (numPages < 0 || numPages > filePagesNum) {
-            pw.println("Corrupted extent, num pages=" + Integer.toString(numPages) + " wrong number of pages in Datafile =" + Long.toString(filePagesNum));
+            pw.println("Corrupted extent, num pages=" + Integer.toString(numPages) + " wrong number of pages in DataFile =" + Long.toString(filePagesNum));
             return false;
         }
         return true;
@@ -2480,14 +2480,14 @@ public final class TreeSegment extends Segment {
      */
     public boolean isQueueEmptyInternal() {
         final long superBlockPageID = getSuperblockPageid();
-        LatchManager.Latch superLatch = readLatch(superBlockPageID);
+        LatchTable.Latch superLatch = readLatch(superBlockPageID);
         byte[] superData = findReadOnlyPageData(superBlockPageID,superLatch);
         final long headID =Page.unpack7(superData, SO_QUEUE_HEAD);
         if (headID == 0){
             superLatch.release();
             return true;
         }
-        final LatchManager.Latch headLatch = readLatch(headID);
+        final LatchTable.Latch headLatch = readLatch(headID);
         superLatch.release();
         final byte[] headData = findReadOnlyPageData(headID, headLatch);
         final int head = Page.readUnsignedShort(headData, QUEUE_HEAD);
@@ -2513,7 +2513,7 @@ public final class TreeSegment extends Segment {
         final LocalServer server = ls.getServer();
         final long superBlockPageID = getSuperblockPageid();
 
-        LatchManager.Latch superPageLatch = writeLatch(superBlockPageID);
+        LatchTable.Latch superPageLatch = writeLatch(superBlockPageID);
 
         boolean latchReleased = false;
 
@@ -2599,7 +2599,7 @@ public final class TreeSegment extends Segment {
         if (stackQueuePageID == 0) {
             throw new MinetraException(2, "cannot corrupt not existing stack admin page");
         }
-        final LatchManager.Latch stackQueuePageLatch = writeLatch(stackQueuePageID);
+        final LatchTable.Latch stackQueuePageLatch = writeLatch(stackQueuePageID);
 
         try {
             final CachedPage stackQueuePage = ls.getBufferPool().findWritablePage(server, stackQueuePageID);
@@ -2680,7 +2680,7 @@ public final class TreeSegment extends Segment {
             }
             final long superBlockPageID = getSuperblockPageid();
             byte[] queuePageData, superPageData;
-            LatchManager.Latch superPageLatch, queuePageLatch;
+            LatchTable.Latch superPageLatch, queuePageLatch;
             int num =0;
             superPageLatch = readLatch(superBlockPageID);
             superPageData = findReadOnlyPageData(superBlockPageID, superPageLatch);

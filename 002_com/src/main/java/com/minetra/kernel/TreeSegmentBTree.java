@@ -122,19 +122,19 @@ abstract class TreeSegmentBTree {
         return segment.getServer();
     }
 
-    private LatchManager getLatchManager() {
-        return getServer().getLatchManager();
+    private LatchTable getLatchManager() {
+        return getServer().getLatchTable();
     }
 
-    private LatchManager.Latch readLatch(long id) {
-        return getLatchManager().readLatch(id);
+    private LatchTable.Latch readLatch(long id) {
+        return getLatchManager().acquireRead(id);
     }
 
-    private LatchManager.Latch writeLatch(long id) {
-        return getLatchManager().writeLatch(id);
+    private LatchTable.Latch writeLatch(long id) {
+        return getLatchManager().acquireWrite(id);
     }
 
-    private byte[] findReadOnlyPageData(long pageid, LatchManager.Latch readLatch) {
+    private byte[] findReadOnlyPageData(long pageid, LatchTable.Latch readLatch) {
         return segment.findReadOnlyPageData(pageid, readLatch);
     }
 
@@ -223,11 +223,11 @@ abstract class TreeSegmentBTree {
      * Returns the extent itself if there is no leaf page or no room on it.
      */
     private Segment.Extent addExtentIfSpace(TransactionSession session, Segment.Extent key, boolean undo, long prevLSN, Segment.Extent undoExtent, int attemptCoalesce) {
-        Pair<LatchManager.Latch, Long> latchAndpageid = findAndWriteLatchLeafPageId(session, key);
+        Pair<LatchTable.Latch, Long> latchAndpageid = findAndWriteLatchLeafPageId(session, key);
         if (latchAndpageid == null) {
             return key;
         }
-        LatchManager.Latch latch = latchAndpageid.first;
+        LatchTable.Latch latch = latchAndpageid.first;
         long leaf = latchAndpageid.second.longValue();
         CachedPage leafPage = findWritablePage(leaf);
         Segment.Extent ret = addExtentToLeafIfSpace(session, key, undo, prevLSN, undoExtent, attemptCoalesce, leaf, leafPage);
@@ -238,7 +238,7 @@ abstract class TreeSegmentBTree {
     /** Here we have the leaf page's writable content */
     private Segment.Extent addExtentToLeafIfSpace(TransactionSession session, Segment.Extent key, boolean undo, long prevLSN, Segment.Extent undoExtent, int attemptCoalesce,
                                           long leaf, CachedPage leafPage) {
-        byte[] leafData = leafPage.getDataRef();
+        byte[] leafData = leafPage.acquireData();
         checkLeafPageConsistency(leafData, leaf);
 
         int nkeys = getNKeys(leafData);
@@ -334,7 +334,7 @@ abstract class TreeSegmentBTree {
         Page.writeInt(leafData, offset + 7, numPages);
 
         setNKeys(leafData, nkeys + 1);
-        leafPage.setLSN(lsn);
+        leafPage.writeLsn(lsn);
         return null;
     }
 
@@ -363,13 +363,13 @@ abstract class TreeSegmentBTree {
      * first made.
      */
     private void redoAddToLeafInternal(long lsn, long pageid, int key, long firstPage, int numPages) {
-        LatchManager.Latch latch = writeLatch(pageid); // exclusive latch needed to change lsn of redo log
+        LatchTable.Latch latch = writeLatch(pageid); // exclusive latch needed to change lsn of redo log
         CachedPage leafPage = findReadOnlyPage(pageid);
-        long pageLSN = leafPage.getLSN();
+        long pageLSN = leafPage.getLsn();
         assert(pageLSN != 0); // a leaf page should always have a valid lsn, since it has been allocated and therefore logged.
         if (lsn > pageLSN) {
             leafPage = findWritablePage(pageid, lsn);
-            byte[] leafData = leafPage.getDataRef();
+            byte[] leafData = leafPage.acquireData();
             checkLeafPageConsistency(leafData, pageid);
 
             int nkeys = getNKeys(leafData);
@@ -381,7 +381,7 @@ abstract class TreeSegmentBTree {
             Page.writeInt(leafData, offset + 7, numPages);
 
             setNKeys(leafData, nkeys + 1);
-            leafPage.setLSN(lsn);
+            leafPage.writeLsn(lsn);
         }
         latch.release();
     }
@@ -398,14 +398,14 @@ abstract class TreeSegmentBTree {
         // Allocate new page in segment stack to add to b-tree
         // this is a page that is currently not part of any b-tree.
 
-        long prevLSN = session.getMostRecentLSN();
+        long prevLSN = session.getLastLsn();
         // prevLSN is read before the page is allocated. It is passed as the previous LSN to the
         // growth or split record, and to the page's release when no split happens.
         long newPageId = segment.allocateFreeSpaceAdministrationPage(session);
 
         // find root of btree
         long superId = getSuperblockPageid();
-        LatchManager.Latch superLatch = readLatch(superId);
+        LatchTable.Latch superLatch = readLatch(superId);
         byte[] superData = findReadOnlyPageData(superId, superLatch);
         segment.checkSuperBlockConsistency(superData);
         int depth = getDepth(superData);
@@ -444,14 +444,14 @@ abstract class TreeSegmentBTree {
 
         // parent's level should always be parentLevel = level + 1
 
-        Pair<LatchManager.Latch, Long> latchAndParent = findAndWriteLatchParent(key, superId, superLatch, root, depth, grandParentLevel);
+        Pair<LatchTable.Latch, Long> latchAndParent = findAndWriteLatchParent(key, superId, superLatch, root, depth, grandParentLevel);
         // No parent was reachable because an internal page on the path is empty. Reporting done
         // lets the caller's loop move on.
         if (latchAndParent == null) {
             return true;
         }
         
-        LatchManager.Latch parentLatch = latchAndParent.first;
+        LatchTable.Latch parentLatch = latchAndParent.first;
         long parent = latchAndParent.second.longValue();
         return splitPageWithParentLatched(session, parent, parentLatch, key, level, newPageId, prevLSN);
     }
@@ -463,14 +463,14 @@ abstract class TreeSegmentBTree {
      * is the parent sought, and it is write-latched. Returns null, with no latch held, when an
      * internal page on the path has no keys.
      */
-    private Pair<LatchManager.Latch, Long> findAndWriteLatchParent(Segment.Extent key, long parent, LatchManager.Latch parentLatch, long child, int depth, int grandParentLevel) {
+    private Pair<LatchTable.Latch, Long> findAndWriteLatchParent(Segment.Extent key, long parent, LatchTable.Latch parentLatch, long child, int depth, int grandParentLevel) {
         do {
             if (depth <= grandParentLevel) {
-                LatchManager.Latch latch = writeLatch(child);
+                LatchTable.Latch latch = writeLatch(child);
                 parentLatch.release();
                 return Pair.of(latch, child);
             }
-            LatchManager.Latch childLatch = readLatch(child);
+            LatchTable.Latch childLatch = readLatch(child);
             parentLatch.release();
             parentLatch = childLatch;
             parent = child;
@@ -485,11 +485,11 @@ abstract class TreeSegmentBTree {
         return null;
     }
 
-    private boolean splitPageWithParentLatched(TransactionSession session, long parent, LatchManager.Latch parentLatch, Segment.Extent key, int level,
+    private boolean splitPageWithParentLatched(TransactionSession session, long parent, LatchTable.Latch parentLatch, Segment.Extent key, int level,
                                                long newPageId, long prevLSN) {
         // write latch parent
         CachedPage parentPage = findWritablePage(parent);
-        byte[] parentData = parentPage.getDataRef();
+        byte[] parentData = parentPage.acquireData();
         checkInternalPageConsistency(parentData, parent, level + 1);
         
         int parentNKeys = getNKeys(parentData);
@@ -512,10 +512,10 @@ abstract class TreeSegmentBTree {
         int offset = HEADER_LENGTH + parentKeynum * KEYSIZE_INTERNAL;
         long child = Page.unpack7(parentData, offset);
 
-        LatchManager.Latch childLatch = writeLatch(child);
+        LatchTable.Latch childLatch = writeLatch(child);
         CachedPage childPage = findWritablePage(child);
 
-        byte[] childData = childPage.getDataRef();
+        byte[] childData = childPage.acquireData();
         checkConsistency(childData, child, level);
 
         int childNKeys = getNKeys(childData);
@@ -529,9 +529,9 @@ abstract class TreeSegmentBTree {
             return true;
         }
 
-        LatchManager.Latch newPageLatch = writeLatch(newPageId);
+        LatchTable.Latch newPageLatch = writeLatch(newPageId);
         CachedPage newPage = createNewPage(newPageId);
-        byte[] newData = newPage.getDataRef();
+        byte[] newData = newPage.acquireData();
 
         Page.pack7(newData, OFFSET_OWNER, getSuperblockPageid());
         setLevel(newData, level);
@@ -572,47 +572,47 @@ abstract class TreeSegmentBTree {
         // The record carries the new page image from byte 0 through the last copied key, so redo
         // rebuilds that page without needing the child's old contents.
         long lsn = segment.isTemporary() ? 0L : LrTreeSegmentBtreeSplitPage.createTreeSegmentBtreeSplitPage(session, parent, child, newPageId, parentKeynum, splitExtentFirstPage, splitExtentNumPages, splitKey, newData, HEADER_LENGTH + copied, isSizeTree(), prevLSN);
-        parentPage.setLSN(lsn);
+        parentPage.writeLsn(lsn);
         parentLatch.release();
-        childPage.setLSN(lsn);
+        childPage.writeLsn(lsn);
         childLatch.release();
-        newPage.setLSN(lsn);
+        newPage.writeLsn(lsn);
         newPageLatch.release();
         return true;
     }
 
     final void redoSplitPage(long lsn, long parent, long child, long newpageid, int parentKeynum, long splitExtentFirstPage, int splitExtentNumPages, int splitKey, byte[] newContent, int newDataOffset, int newDataLen) {
         // write latch the new page, should be no problem, just to be sure.
-        LatchManager.Latch newPageLatch = writeLatch(newpageid);
+        LatchTable.Latch newPageLatch = writeLatch(newpageid);
         CachedPage newPage = createNewPage(newpageid, lsn);
-        byte[] newData = newPage.getDataRef();
+        byte[] newData = newPage.acquireData();
         System.arraycopy(newContent, newDataOffset, newData, 0, newDataLen);
-        newPage.setLSN(lsn);
+        newPage.writeLsn(lsn);
         newPageLatch.release();
 
-        LatchManager.Latch childLatch = writeLatch(child);
+        LatchTable.Latch childLatch = writeLatch(child);
         CachedPage childPage = findReadOnlyPage(child);
-        long childPageLSN = childPage.getLSN();
+        long childPageLSN = childPage.getLsn();
         if (lsn > childPageLSN) {
             childPage = findWritablePage(child, lsn);
-            byte[] childData = childPage.getDataRef();
+            byte[] childData = childPage.acquireData();
             setNKeys(childData, splitKey);
-            childPage.setLSN(lsn);
+            childPage.writeLsn(lsn);
         }
         childLatch.release();
 
         /*
          * Update the parent page.
          */
-        LatchManager.Latch parentLatch = writeLatch(parent);
+        LatchTable.Latch parentLatch = writeLatch(parent);
         CachedPage parentPage = findReadOnlyPage(parent);
-        long parentPageLSN = parentPage.getLSN();
+        long parentPageLSN = parentPage.getLsn();
         if (lsn > parentPageLSN) {
             parentPage = findWritablePage(parent, lsn);
-            byte[] parentData = parentPage.getDataRef();
+            byte[] parentData = parentPage.acquireData();
             int parentNKeys = getNKeys(parentData);
             splitPageSetParentContents(parentData, parentNKeys, parentKeynum, splitExtentFirstPage, splitExtentNumPages, newpageid);
-            parentPage.setLSN(lsn);
+            parentPage.writeLsn(lsn);
         }
         parentLatch.release();
     }
@@ -638,17 +638,17 @@ abstract class TreeSegmentBTree {
      * Called with the superblock write-latched, and releases it. The log record is written before
      * either page changes.
      */
-    private void incrementDepth(TransactionSession session, LatchManager.Latch superLatch, long newpageid, long prevLSN) {
+    private void incrementDepth(TransactionSession session, LatchTable.Latch superLatch, long newpageid, long prevLSN) {
         long superId = getSuperblockPageid();
         CachedPage superPage = findWritablePage(superId);
-        byte[] superData = superPage.getDataRef();
+        byte[] superData = superPage.acquireData();
         segment.checkSuperBlockConsistency(superData);
         long oldRoot = getRoot(superData);
         int oldDepth = getDepth(superData);
 
-        LatchManager.Latch newPageLatch = writeLatch(newpageid);
+        LatchTable.Latch newPageLatch = writeLatch(newpageid);
         CachedPage newRootPage = createNewPage(newpageid);
-        byte[] newRootData = newRootPage.getDataRef();
+        byte[] newRootData = newRootPage.acquireData();
 
         long lsn = segment.isTemporary() ? 0L : LrTreeSegmentBtreeIncrementDepth.createTreeSegmentBtreeIncrementDepth(session, newpageid, oldRoot, oldDepth, isSizeTree(), prevLSN);
 
@@ -656,32 +656,32 @@ abstract class TreeSegmentBTree {
         setRoot(superData, newpageid);
         setDepth(superData, oldDepth + 1);
 
-        superPage.setLSN(lsn);
+        superPage.writeLsn(lsn);
         superLatch.release();
 
-        newRootPage.setLSN(lsn);
+        newRootPage.writeLsn(lsn);
         newPageLatch.release();
     }
 
     final void redoIncrementDepth(long lsn, long newpageid, long oldRoot, int oldDepth) {
-        LatchManager.Latch newPageLatch = writeLatch(newpageid);
+        LatchTable.Latch newPageLatch = writeLatch(newpageid);
         CachedPage newRootPage = createNewPage(newpageid, lsn);
-        byte[] newRootData = newRootPage.getDataRef();
+        byte[] newRootData = newRootPage.acquireData();
         setNewRootPageContents(newRootData, oldRoot, oldDepth);
-        newRootPage.setLSN(lsn);
+        newRootPage.writeLsn(lsn);
         newPageLatch.release();
 
         long superId = getSuperblockPageid();
-        LatchManager.Latch superLatch = writeLatch(superId);
+        LatchTable.Latch superLatch = writeLatch(superId);
         CachedPage superPage = findReadOnlyPage(superId);
-        long pageLSN = superPage.getLSN();
+        long pageLSN = superPage.getLsn();
         if (lsn > pageLSN) {
             superPage = findWritablePage(superId, lsn);
-            byte[] superData = superPage.getDataRef();
+            byte[] superData = superPage.acquireData();
             segment.checkSuperBlockConsistency(superData);
             setRoot(superData, newpageid);
             setDepth(superData, oldDepth + 1);
-            superPage.setLSN(lsn);
+            superPage.writeLsn(lsn);
         }
         superLatch.release();
     }
@@ -717,7 +717,7 @@ abstract class TreeSegmentBTree {
     retryRemove:
         while (true) {
             long superId = getSuperblockPageid();
-            LatchManager.Latch parentLatch = readLatch(superId);
+            LatchTable.Latch parentLatch = readLatch(superId);
             byte[] superData = findReadOnlyPageData(superId, parentLatch);
             segment.checkSuperBlockConsistency(superData);
             int depth = getDepth(superData);
@@ -735,7 +735,7 @@ abstract class TreeSegmentBTree {
                 // depth > 1 means pageid is still an internal page; after the decrement, depth is
                 // that page's expected level.
                 if (depth > 1) {
-                    LatchManager.Latch latch = readLatch(pageid);
+                    LatchTable.Latch latch = readLatch(pageid);
                     parentLatch.release();
                     parentLatch = latch;
                     depth--;
@@ -789,10 +789,10 @@ abstract class TreeSegmentBTree {
                     }
                 }
 
-                LatchManager.Latch latch = writeLatch(pageid);
+                LatchTable.Latch latch = writeLatch(pageid);
                 parentLatch.release();
                 CachedPage leafPage = findWritablePage(pageid);
-                byte[] leafData = leafPage.getDataRef();
+                byte[] leafData = leafPage.acquireData();
                 checkLeafPageConsistency(leafData, pageid);
 
                 int nkeys = getNKeys(leafData);
@@ -833,7 +833,7 @@ abstract class TreeSegmentBTree {
                 int newNkeys = nkeys - 1;
                 System.arraycopy(leafData, offset + KEYSIZE_LEAF, leafData, offset, (newNkeys - low) * KEYSIZE_LEAF);
                 setNKeys(leafData, newNkeys);
-                leafPage.setLSN(lsn);
+                leafPage.writeLsn(lsn);
                 latch.release();
 
                 Segment.Extent ret = new Segment.Extent(firstReturnPage, numReturnPages);
@@ -885,14 +885,14 @@ abstract class TreeSegmentBTree {
      * superblock down.
      */
     private boolean pollRemoveExtentInternal(TransactionSession session, Segment.Extent key, boolean undo, long prevLSN) {
-        Pair<LatchManager.Latch, Long> latchAndpageid = findAndWriteLatchLeafPageId(session, key);
+        Pair<LatchTable.Latch, Long> latchAndpageid = findAndWriteLatchLeafPageId(session, key);
         if (latchAndpageid == null) {
             return false;
         }
-        LatchManager.Latch latch = latchAndpageid.first;
+        LatchTable.Latch latch = latchAndpageid.first;
         long pageid = latchAndpageid.second.longValue();
         CachedPage leafPage = findWritablePage(pageid);
-        byte[] leafData = leafPage.getDataRef();
+        byte[] leafData = leafPage.acquireData();
         checkLeafPageConsistency(leafData, pageid);
         int nkeys = getNKeys(leafData);
         // binary chop to locate position :
@@ -916,7 +916,7 @@ abstract class TreeSegmentBTree {
                 int newNKeys = nkeys - 1;
                 System.arraycopy(leafData, offset + KEYSIZE_LEAF, leafData, offset, (newNKeys - mid) * KEYSIZE_LEAF);
                 setNKeys(leafData, newNKeys);
-                leafPage.setLSN(lsn);
+                leafPage.writeLsn(lsn);
                 latch.release();
 
                 if (newNKeys == 0) {
@@ -950,13 +950,13 @@ abstract class TreeSegmentBTree {
     }
 
     private void redoRemoveFromLeafInternal(long lsn, long pageid, int key) {
-        LatchManager.Latch latch = writeLatch(pageid);
+        LatchTable.Latch latch = writeLatch(pageid);
         CachedPage leafPage = findReadOnlyPage(pageid);
-        long pageLSN = leafPage.getLSN();
+        long pageLSN = leafPage.getLsn();
         assert(pageLSN != 0);
         if (lsn > pageLSN) {
             leafPage = findWritablePage(pageid, lsn);
-            byte[] leafData = leafPage.getDataRef();
+            byte[] leafData = leafPage.acquireData();
             checkLeafPageConsistency(leafData, pageid);
 
             int nkeys = getNKeys(leafData);
@@ -966,7 +966,7 @@ abstract class TreeSegmentBTree {
             int newNKeys = nkeys - 1;
             System.arraycopy(leafData, offset + KEYSIZE_LEAF, leafData, offset, (newNKeys - key) * KEYSIZE_LEAF);
             setNKeys(leafData, newNKeys);
-            leafPage.setLSN(lsn);
+            leafPage.writeLsn(lsn);
         }
         latch.release();
     }
@@ -982,13 +982,13 @@ abstract class TreeSegmentBTree {
      * Find the leaf page with the extent on it.
      * Return a writelatch on that page and the pageid of that page, or null if the tree is empty.
      */
-    private Pair<LatchManager.Latch, Long> findAndWriteLatchLeafPageId(TransactionSession session, Segment.Extent key) {
+    private Pair<LatchTable.Latch, Long> findAndWriteLatchLeafPageId(TransactionSession session, Segment.Extent key) {
         // Restarts from the superblock whenever an empty internal page is found and unlinked. The
         // leaf comes back write-latched with every other latch released. The result is null only
         // when depth is 0.
         while (true) {
             long superId = getSuperblockPageid();
-            LatchManager.Latch parentLatch = readLatch(superId);
+            LatchTable.Latch parentLatch = readLatch(superId);
             byte[] superData = findReadOnlyPageData(superId, parentLatch);
             segment.checkSuperBlockConsistency(superData);
 
@@ -1002,7 +1002,7 @@ abstract class TreeSegmentBTree {
             // handle root page contents:
             while (true) {
                 if (depth > 1) {
-                    LatchManager.Latch latch = readLatch(pageid);
+                    LatchTable.Latch latch = readLatch(pageid);
                     parentLatch.release();
                     parentLatch = latch;
 
@@ -1021,7 +1021,7 @@ abstract class TreeSegmentBTree {
                     continue;
                 }
 
-                LatchManager.Latch latch = writeLatch(pageid);
+                LatchTable.Latch latch = writeLatch(pageid);
                 parentLatch.release();
                 return Pair.of(latch, pageid);
             }
@@ -1035,7 +1035,7 @@ abstract class TreeSegmentBTree {
      */
     private void deletePageFromTree(TransactionSession session, Segment.Extent key, int level) {
         long superId = getSuperblockPageid();
-        LatchManager.Latch superLatch = readLatch(superId);
+        LatchTable.Latch superLatch = readLatch(superId);
         byte[] superData = findReadOnlyPageData(superId, superLatch);
         segment.checkSuperBlockConsistency(superData);
         int depth = getDepth(superData);
@@ -1063,20 +1063,20 @@ abstract class TreeSegmentBTree {
         final long root = getRoot(superData);
 
         // parent's level should always be parentLevel = level + 1
-        Pair<LatchManager.Latch, Long> latchAndParent = findAndWriteLatchParent(key, superId, superLatch, root, depth, grandParentLevel);
+        Pair<LatchTable.Latch, Long> latchAndParent = findAndWriteLatchParent(key, superId, superLatch, root, depth, grandParentLevel);
         if (latchAndParent == null) {
             return;
         }
         
-        LatchManager.Latch parentLatch = latchAndParent.first;
+        LatchTable.Latch parentLatch = latchAndParent.first;
         long parent = latchAndParent.second.longValue();
         deletePageWithParentLatched(session, parent, parentLatch, key, level);
     }
 
-    private void deletePageWithParentLatched(TransactionSession session, long parent, LatchManager.Latch parentLatch, Segment.Extent key, int level) {
+    private void deletePageWithParentLatched(TransactionSession session, long parent, LatchTable.Latch parentLatch, Segment.Extent key, int level) {
         // write latch parent
         CachedPage parentPage = findWritablePage(parent);
-        byte[] parentData = parentPage.getDataRef();
+        byte[] parentData = parentPage.acquireData();
         checkInternalPageConsistency(parentData, parent, level + 1);
 
         int parentKeynum = getChildPageKey(parentData, key);
@@ -1087,7 +1087,7 @@ abstract class TreeSegmentBTree {
         int offset = HEADER_LENGTH + parentKeynum * KEYSIZE_INTERNAL;
         long child = Page.unpack7(parentData, offset);
 
-        LatchManager.Latch childLatch = writeLatch(child);
+        LatchTable.Latch childLatch = writeLatch(child);
         byte[] childData = findReadOnlyPageData(child, childLatch);
         checkConsistency(childData, child, level);
 
@@ -1099,10 +1099,10 @@ abstract class TreeSegmentBTree {
             return;
         }
 
-        long prevLSN = session.getMostRecentLSN();
+        long prevLSN = session.getLastLsn();
         long lsn = segment.isTemporary() ? 0L : LrTreeSegmentBtreeDeletePage.createTreeSegmentBtreeDeletePage(session, parent, child, parentKeynum, isSizeTree());
         deletePageSetParentContents(parentData, parentKeynum);
-        parentPage.setLSN(lsn);
+        parentPage.writeLsn(lsn);
         parentLatch.release();
         childLatch.release();
         segment.releaseStackPage(session, child, prevLSN);
@@ -1110,14 +1110,14 @@ abstract class TreeSegmentBTree {
 
 
     void redoDeletePage(long lsn, long parent, int parentKeynum) {
-        LatchManager.Latch latch = writeLatch(parent);
+        LatchTable.Latch latch = writeLatch(parent);
         CachedPage parentPage = findReadOnlyPage(parent);
-        long parentPageLSN = parentPage.getLSN();
+        long parentPageLSN = parentPage.getLsn();
         if (lsn > parentPageLSN) {
             parentPage = findWritablePage(parent, lsn);
-            byte[] parentData = parentPage.getDataRef();
+            byte[] parentData = parentPage.acquireData();
             deletePageSetParentContents(parentData, parentKeynum);
-            parentPage.setLSN(lsn);
+            parentPage.writeLsn(lsn);
         }
         latch.release();
     }
@@ -1147,9 +1147,9 @@ abstract class TreeSegmentBTree {
      * Called with the superblock write-latched, and releases it on every path. The root is at
      * level depth - 1, so it is a leaf when depth is 1.
      */
-    private void deleteRootPageIfEmpty(TransactionSession session, long superId, LatchManager.Latch superLatch) {
+    private void deleteRootPageIfEmpty(TransactionSession session, long superId, LatchTable.Latch superLatch) {
         CachedPage superPage = findWritablePage(superId);
-        byte[] superData = superPage.getDataRef();
+        byte[] superData = superPage.acquireData();
         segment.checkSuperBlockConsistency(superData);
         int depth = getDepth(superData);
         if (depth == 0) {
@@ -1161,7 +1161,7 @@ abstract class TreeSegmentBTree {
         // the root page is the page we are going to delete
         long root = getRoot(superData);
 
-        LatchManager.Latch rootLatch = writeLatch(root);
+        LatchTable.Latch rootLatch = writeLatch(root);
         byte[] rootData = findReadOnlyPageData(root, rootLatch);
         checkConsistency(rootData, root, depth - 1);
 
@@ -1174,13 +1174,13 @@ abstract class TreeSegmentBTree {
             return;
         }
 
-        long prevLSN = session.getMostRecentLSN();
+        long prevLSN = session.getLastLsn();
         long lsn = segment.isTemporary() ? 0L : LrTreeSegmentBtreeDeleteRoot.createTreeSegmentDeleteRoot(session, root, isSizeTree());
 
         // Root 0 with depth 0 is the empty-tree state that every reader tests for.
         setRoot(superData, 0L);
         setDepth(superData, 0);
-        superPage.setLSN(lsn);
+        superPage.writeLsn(lsn);
 
         superLatch.release();
         rootLatch.release();
@@ -1190,16 +1190,16 @@ abstract class TreeSegmentBTree {
 
     void redoDeleteRoot(long lsn) {
         long superId = getSuperblockPageid();
-        LatchManager.Latch latch = writeLatch(superId);
+        LatchTable.Latch latch = writeLatch(superId);
         CachedPage superPage = findReadOnlyPage(superId);
-        long pageLSN = superPage.getLSN();
+        long pageLSN = superPage.getLsn();
         if (lsn > pageLSN) {
             superPage = findWritablePage(superId, lsn);
-            byte[] superData = superPage.getDataRef();
+            byte[] superData = superPage.acquireData();
             segment.checkSuperBlockConsistency(superData);
             setRoot(superData, 0L);
             setDepth(superData, 0);
-            superPage.setLSN(lsn);
+            superPage.writeLsn(lsn);
         }
         latch.release();
     }
@@ -1246,7 +1246,7 @@ abstract class TreeSegmentBTree {
     // traverse the extent tree
     final void forEachExtent(boolean lockAlreadyHeld, TreeSegment.Action action) {
         long superId = getSuperblockPageid();
-        LatchManager.Latch latch = lockAlreadyHeld ? null : readLatch(superId);
+        LatchTable.Latch latch = lockAlreadyHeld ? null : readLatch(superId);
         byte[] superData = findReadOnlyPageData(superId, latch);
         segment.checkSuperBlockConsistency(superData);
         int depth = getDepth(superData);
@@ -1267,7 +1267,7 @@ abstract class TreeSegmentBTree {
      */
     private void forEachExtent(long page, int depth, TreeSegment.Action action) {
         action.internalPage(page);
-        LatchManager.Latch latch = readLatch(page);
+        LatchTable.Latch latch = readLatch(page);
         byte[] data = findReadOnlyPageData(page, latch);
         int nkeys = getNKeys(data);
         if (depth == 0) {
@@ -1356,14 +1356,14 @@ abstract class TreeSegmentBTree {
 
     private void doTaskWithTreeSegmentBTreeStructure(Object userData, Segment.AdministrativeStructureTask task) {
         long superId = getSuperblockPageid();
-        LatchManager.Latch superLatch = readLatch(superId);
+        LatchTable.Latch superLatch = readLatch(superId);
         byte[] superData = findReadOnlyPageData(superId, superLatch);
         long rootId = getRoot(superData);
         int depth = getDepth(superData);
         // Root 0 means an empty tree. The superblock latch is released only after the root is
         // latched.
         if (rootId != 0) {
-            LatchManager.Latch rootLatch = readLatch(rootId);
+            LatchTable.Latch rootLatch = readLatch(rootId);
             superLatch.release();
             try {
                 doTaskWithTreeSegmentBTreeStructure(rootId, rootLatch, depth, userData, task);
@@ -1382,7 +1382,7 @@ abstract class TreeSegmentBTree {
      * on for that one call and then restored. A task set to false therefore acts only on leaves,
      * whose 11-byte entries its code reads.
      */
-    private void doTaskWithTreeSegmentBTreeStructure(long pageid, LatchManager.Latch readLatch, int depth, Object userData, Segment.AdministrativeStructureTask task) {
+    private void doTaskWithTreeSegmentBTreeStructure(long pageid, LatchTable.Latch readLatch, int depth, Object userData, Segment.AdministrativeStructureTask task) {
         if (depth == 0) {
             return;
         }
@@ -1404,7 +1404,7 @@ abstract class TreeSegmentBTree {
             // OFFSET_KEY0 + 18i + 11 equals 37 + 18i, the link of key i, key 0 included.
             int offset = OFFSET_KEY0 + i * KEYSIZE_INTERNAL;
             long childPageid = Page.unpack7(data, offset + KEYSIZE_LEAF);
-            LatchManager.Latch childLatch = readLatch(childPageid);
+            LatchTable.Latch childLatch = readLatch(childPageid);
             try {
                 doTaskWithTreeSegmentBTreeStructure(childPageid, childLatch, depth - 1, userData, task);
             }
@@ -1473,7 +1473,7 @@ abstract class TreeSegmentBTree {
                 return isConsistent;
             }
 
-            public void action(long pageid, LatchManager.Latch readLatch, int level, long minKeyVal, long maxKeyVal, boolean leafPage) {
+            public void action(long pageid, LatchTable.Latch readLatch, int level, long minKeyVal, long maxKeyVal, boolean leafPage) {
                 try {
                     int _keySizeLen = leafPage ? KEYSIZE_LEAF : KEYSIZE_INTERNAL;
                     int _startOffset = leafPage ? HEADER_LENGTH : OFFSET_KEY0;
@@ -1573,7 +1573,7 @@ abstract class TreeSegmentBTree {
                     this.treeSegment = treeSegment;
                 }
 
-                public void action(long pageid, LatchManager.Latch readLatch, int level, long minKeyVal, long maxKeyVal, boolean leafPage) {
+                public void action(long pageid, LatchTable.Latch readLatch, int level, long minKeyVal, long maxKeyVal, boolean leafPage) {
                     try {
                         int _keySizeLen = leafPage ? KEYSIZE_LEAF : KEYSIZE_INTERNAL;
                         int _startOffset = leafPage ? HEADER_LENGTH : OFFSET_KEY0;
@@ -1648,12 +1648,12 @@ abstract class TreeSegmentBTree {
      */
     protected void traversBTree(CCheckerPrintWriter pw, TreeTraversAction consistencyCheckerAction) {
         long superId = getSuperblockPageid();
-        LatchManager.Latch superLatch = readLatch(superId);
+        LatchTable.Latch superLatch = readLatch(superId);
         byte[] superData = findReadOnlyPageData(superId, superLatch);
         long rootId = getRoot(superData);
         int depth = getDepth(superData);
         if (rootId != 0) {
-            LatchManager.Latch rootLatch = readLatch(rootId);
+            LatchTable.Latch rootLatch = readLatch(rootId);
             superLatch.release();
             traversBTreeInternal(rootId, rootLatch, Long.MIN_VALUE, Long.MAX_VALUE, depth, pw, consistencyCheckerAction);
             rootLatch.release();
@@ -1663,7 +1663,7 @@ abstract class TreeSegmentBTree {
         }
     }
 
-    private void traversBTreeInternal(long pageid, LatchManager.Latch readLatch, long minKeyVal, long maxKeyVal, int depth, CCheckerPrintWriter pw, TreeTraversAction traversalAction) {
+    private void traversBTreeInternal(long pageid, LatchTable.Latch readLatch, long minKeyVal, long maxKeyVal, int depth, CCheckerPrintWriter pw, TreeTraversAction traversalAction) {
         // depth counts levels from this page down; a page at depth 1 is reported as a leaf at
         // level 0.
         if (depth == 0) {
@@ -1698,7 +1698,7 @@ abstract class TreeSegmentBTree {
                     else {
                         max = isSizeTree() ? Page.readInt(data, offset + KEYSIZE_INTERNAL + 7) : Page.unpack7(data, offset + KEYSIZE_INTERNAL);
                     }
-                    LatchManager.Latch childLatch = readLatch(childPageid);
+                    LatchTable.Latch childLatch = readLatch(childPageid);
                     traversBTreeInternal(childPageid, childLatch, min, max, depth - 1, pw, traversalAction);
                     childLatch.release();
                     min = max;
@@ -1721,14 +1721,14 @@ abstract class TreeSegmentBTree {
             long pageid = getRoot(superData);
 
             // handle root page contents:
-            LatchManager.Latch latch = readLatch(pageid);
+            LatchTable.Latch latch = readLatch(pageid);
             while (true) {
                 if (depth <= 1) {
                     latch.release();
 
                     latch = writeLatch(pageid);
                     CachedPage leafPage = findWritablePage(pageid);
-                    byte[] leafData = leafPage.getDataRef();
+                    byte[] leafData = leafPage.acquireData();
 
                     int nkeys = getNKeys(leafData);
 
@@ -1765,7 +1765,7 @@ abstract class TreeSegmentBTree {
                         int offset = OFFSET_KEY0 + keyId * KEYSIZE_INTERNAL;
 
                         // find page for next loop iteration
-                        LatchManager.Latch prevLatch = latch;
+                        LatchTable.Latch prevLatch = latch;
                         pageid = Page.unpack7(data, offset + KEYSIZE_LEAF);
                         latch = readLatch(pageid);
                         prevLatch.release();
@@ -1792,14 +1792,14 @@ abstract class TreeSegmentBTree {
         while (true) {
             long pageid = getRoot(superData);
 
-            LatchManager.Latch latch = readLatch(pageid);
+            LatchTable.Latch latch = readLatch(pageid);
             while (true) {
                 if (randDepth <= 1) {
                     latch.release();
 
                     latch = writeLatch(pageid);
                     CachedPage internalPage = findWritablePage(pageid);
-                    byte[] internalData = internalPage.getDataRef();
+                    byte[] internalData = internalPage.acquireData();
 
                     int nkeys = getNKeys(internalData);
 
@@ -1833,7 +1833,7 @@ abstract class TreeSegmentBTree {
                         int offset = OFFSET_KEY0 + keyId * KEYSIZE_INTERNAL;
 
                         // find page for next loop iteration
-                        LatchManager.Latch prevLatch = latch;
+                        LatchTable.Latch prevLatch = latch;
                         pageid = Page.unpack7(data, offset + KEYSIZE_LEAF);
                         latch = readLatch(pageid);
                         prevLatch.release();
@@ -1849,6 +1849,6 @@ abstract class TreeSegmentBTree {
     }
     
     interface TreeTraversAction {
-        void action(long pageid, LatchManager.Latch readLatch, int level, long minKeyVal, long maxKeyVal, boolean leafPage);
+        void action(long pageid, LatchTable.Latch readLatch, int level, long minKeyVal, long maxKeyVal, boolean leafPage);
     }
 }

@@ -5,7 +5,7 @@ import com.minetra.dom.interfaces.MinetraLibraryChildIf;
 import com.minetra.dom.interfaces.MinetraLibraryIf;
 import com.minetra.error.MinetraException;
 import com.minetra.util.AbstractIterableIterator;
-import com.minetra.util.SingletonIterableIterator;
+import com.minetra.util.SingletonIterator;
 import com.minetra.util.MinetraLibraryChildLister;
 import com.minetra.util.interfaces.IterableIterator;
 
@@ -61,7 +61,7 @@ public abstract class LibraryChildTool extends MinetraDBTool {
     */
    public static final IterableIterator<MinetraLibraryChildIf> createLibraryChildIterator(CommandContext context, MinetraSessionIf session, List<String> paths) throws MinetraToolException {
       final MinetraLibraryIf contextLibrary = context.getCurrentLibrary(session);
-      return paths == null?new SingletonIterableIterator<MinetraLibraryChildIf>(contextLibrary):new AbstractIterableIterator<MinetraLibraryChildIf>() {
+      return paths == null?new SingletonIterator<MinetraLibraryChildIf>(contextLibrary):new AbstractIterableIterator<MinetraLibraryChildIf>() {
          final Iterator<String> pathIt;
          MinetraLibraryChildLister lister;
 

@@ -67,7 +67,7 @@ public abstract class RecursiveDirectoryLister<T> extends AbstractIterableIterat
         for (int i = 0; i < steps.length; i++) {
             globs[i] = new Glob(steps[i]);
         }
-        currentDirIterator = new SingletonIterableIterator<T>(root);
+        currentDirIterator = new SingletonIterator<T>(root);
     }
     
     protected abstract String getName(T item);

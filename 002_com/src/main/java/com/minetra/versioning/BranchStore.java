@@ -96,7 +96,7 @@ abstract class BranchStore extends PersistentObject {
      * @return the version object for the head version from this branch.
      */
     private Version getHeadPrivate() {
-        PersistentObject.checkInterrupt();
+        checkInterrupt();
         Page p = getPage();
         byte[] d = p.getDataReadOnly();
         int s = getSlot();
@@ -314,7 +314,7 @@ abstract class BranchStore extends PersistentObject {
      * @return the versionspace of this branch.
      */
     private VersionSpace getVersionSpacePrivate() {
-        PersistentObject.checkInterrupt();
+        checkInterrupt();
         Page p = getPage();
         byte[] d = p.getDataReadOnly();
         int s = getSlot();
@@ -521,7 +521,7 @@ abstract class BranchStore extends PersistentObject {
 
     /** get first element from versionLabelList. */
     private VersionLabelListNode getVersionLabelListHeadPrivate() {
-        PersistentObject.checkInterrupt();
+        checkInterrupt();
         Page p = getPage();
         byte[] d = p.getDataReadOnly();
         int s = getSlot();
@@ -757,7 +757,7 @@ abstract class BranchStore extends PersistentObject {
 
     /** get the next checkout id, 0 if none is stored. */
     private long getNextCheckoutIdPrivate() {
-        PersistentObject.checkInterrupt();
+        checkInterrupt();
         Page p = getPage();
         byte[] d = p.getDataReadOnly();
         int s = getSlot();
@@ -970,7 +970,7 @@ abstract class BranchStore extends PersistentObject {
 
     /** get the first checkout data of this branch. */
     private CheckoutData getFirstCheckoutDataPrivate() {
-        PersistentObject.checkInterrupt();
+        checkInterrupt();
         Page p = getPage();
         byte[] d = p.getDataReadOnly();
         int s = getSlot();

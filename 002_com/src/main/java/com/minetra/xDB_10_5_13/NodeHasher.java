@@ -77,11 +77,11 @@ final class NodeHasher {
                 break;
             // Entity reference children are always hashed, whatever processChildren is.
             case Node.ENTITY_REFERENCE_NODE:
-                DomNode child = n.firstChild();
+                DomNode child = n.getFirstChild();
                 messageDigest.update(getBytes(expandedName(n)));
                 while (child != null) {
                     messageDigest.update(digest(child, true));
-                    child = child.nextSibling();
+                    child = child.getNextSibling();
                 }
                 break;
         }
@@ -89,12 +89,12 @@ final class NodeHasher {
         // Each child's digest is fed in, not its raw content. The order of children therefore
         // changes the result.
         if (processChildren) {
-            DomNode child = n.firstChild();
+            DomNode child = n.getFirstChild();
 
             while (child != null) {
                 messageDigest.update(digest(child, true));
 
-                child = child.nextSibling();
+                child = child.getNextSibling();
             }
         }
 

@@ -42,13 +42,13 @@ class UpdateOperationRecorder implements TreeUpdater {
     public void recordNodeChange(final DomNode source) {
         // This position test needs the node still attached, so it must run before the detach
         // below.
-        if (source.previousSibling() == null) {
+        if (source.getPreviousSibling() == null) {
             addOperation(InsertAsFirstOperation.create(document, source));
         } else {
             addOperation(InsertAfterOperation.create(document, source));
         }
 
-        final DomNode parentNode = source.parent();
+        final DomNode parentNode = source.getParentNode();
         if (parentNode != null) {
             parentNode.detachChild(source);
             source.release();
@@ -72,8 +72,8 @@ class UpdateOperationRecorder implements TreeUpdater {
         // context parent, after the old previous sibling.
         if (newContextNode.equals(newNode)) {
             if (oldContextPrev == null) {
-                DomNode oldFirstChild = oldContextParent.firstChild();
-                oldContextParent.insertChildBefore((Node) oldNode, (Node) oldFirstChild);
+                DomNode oldFirstChild = oldContextParent.getFirstChild();
+                oldContextParent.insertBefore((Node) oldNode, (Node) oldFirstChild);
             } else {
                 insertAfter(oldContextParent, oldNode, oldContextPrev);
             }
@@ -81,10 +81,10 @@ class UpdateOperationRecorder implements TreeUpdater {
             // Otherwise the new position is expressed as a select relative to the new context node
             // and resolved against the old context node. This finds the matching place in the old
             // tree.
-            final DomNode newPrev = newNode.previousSibling();
+            final DomNode newPrev = newNode.getPreviousSibling();
 
             if (newPrev == null) {
-                final DomNode newParent = newNode.parent();
+                final DomNode newParent = newNode.getParentNode();
                 final DomNode oldParent;  // parent of the node we'll insert
                 // A parent that is the context node itself needs no select, because it corresponds
                 // to the old context node.
@@ -94,12 +94,12 @@ class UpdateOperationRecorder implements TreeUpdater {
                     final String select = UpdateOperation.createSelect(newParent, newContextNode);
                     oldParent = UpdateOperation.resolveSelect(select, oldContextNode);
                 }
-                DomNode oldFirstChild = oldParent.firstChild();
-                oldParent.insertChildBefore((Node) oldNode, (Node) oldFirstChild);
+                DomNode oldFirstChild = oldParent.getFirstChild();
+                oldParent.insertBefore((Node) oldNode, (Node) oldFirstChild);
             } else {
                 final String select = UpdateOperation.createSelect(newPrev, newContextNode);
                 DomNode oldPrev = UpdateOperation.resolveSelect(select, oldContextNode);
-                DomNode oldParent = oldPrev.parent();
+                DomNode oldParent = oldPrev.getParentNode();
                 insertAfter(oldParent, oldNode, oldPrev);
             }
         }
@@ -113,11 +113,11 @@ class UpdateOperationRecorder implements TreeUpdater {
      * Inserts oldNode immediately after oldPrev, appending it when oldPrev is the last child.
      */
     void insertAfter(final DomNode oldParent, final DomNode oldNode, final DomNode oldPrev) {
-        DomNode oldNextSibling = oldPrev.nextSibling();
+        DomNode oldNextSibling = oldPrev.getNextSibling();
         if (oldNextSibling == null) {
-            oldParent.appendChildNode(oldNode);
+            oldParent.appendChild(oldNode);
         } else {
-            oldParent.insertChildBefore(oldNode, oldNextSibling);
+            oldParent.insertBefore(oldNode, oldNextSibling);
         }
     }
 

@@ -28,7 +28,7 @@ class VersionNodeWriter implements TreeUpdater {
 
     @Override
     public void detachNode(final DomNode node) {
-        final DomNode parent = node.parent();
+        final DomNode parent = node.getParentNode();
         nodeVersions.lookup(parent).removeChild(nodeVersions.lookup(node));
     }
 
@@ -43,9 +43,9 @@ class VersionNodeWriter implements TreeUpdater {
                 nodeVersions.lookup(oldContextParent).insertChildAfter(nodeVersions.lookup(newNode), nodeVersions.lookup(oldContextPrev));
             }
         } else {
-            final DomNode newPrev = newNode.previousSibling();
+            final DomNode newPrev = newNode.getPreviousSibling();
             if (newPrev == null) {
-                final DomNode newParent = newNode.parent();
+                final DomNode newParent = newNode.getParentNode();
                 final DomNode oldParent;
 
                 // Otherwise the matching old node is found by building an XPath from the new
@@ -56,7 +56,7 @@ class VersionNodeWriter implements TreeUpdater {
                     final String select = XPathSupport.buildPath(newParent, newContextNode);
                     oldParent = XPathSupport.selectNode(select, oldContextNode);
                 }
-                final DomNode oldFirstChild = oldParent.firstChild();
+                final DomNode oldFirstChild = oldParent.getFirstChild();
                 final NodeVersionRef vOldFirstChild = nodeVersions.lookup(oldFirstChild);
                 // No previous sibling means insert before the old first child, that is, after that
                 // child's previous ref. If there is no ref, null puts it in front.
@@ -64,7 +64,7 @@ class VersionNodeWriter implements TreeUpdater {
             } else {
                 final String select = XPathSupport.buildPath(newPrev, newContextNode);
                 final DomNode oldPrev = XPathSupport.selectNode(select, oldContextNode);
-                final DomNode oldParent = oldPrev.parent();
+                final DomNode oldParent = oldPrev.getParentNode();
                 nodeVersions.lookup(oldParent).insertChildAfter(nodeVersions.lookup(newNode), nodeVersions.lookup(oldPrev));
             }
         }

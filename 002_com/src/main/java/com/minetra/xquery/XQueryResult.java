@@ -5,7 +5,7 @@ import com.minetra.dom.DomDocument;
 import com.minetra.dom.interfaces.MinetraDocumentIf;
 import com.minetra.query.interfaces.MinetraXQueryResultIf;
 import com.minetra.query.interfaces.MinetraXQueryValueIf;
-import com.minetra.util.AbstractResultIterator;
+import com.minetra.util.AbstractIterableIterator;
 import com.minetra.util.interfaces.IterableIterator;
 import com.minetra.xDB_10_5_13.ItemValue;
 import com.minetra.xDB_10_5_13.ParallelResult;
@@ -19,7 +19,7 @@ import java.util.Set;
 import org.w3c.dom.DOMImplementation;
 import org.w3c.dom.Document;
 
-public abstract class XQueryResult extends AbstractResultIterator<MinetraXQueryValueIf> implements MinetraXQueryResultIf {
+public abstract class XQueryResult extends AbstractIterableIterator<MinetraXQueryValueIf> implements MinetraXQueryResultIf {
 	private final CompiledQuery query;
 
 	private final ExprContext context;

@@ -646,14 +646,14 @@ public final class MinetraCommonUserActions {
             if (segment == null) {
                 // Without a segment, every segment is searched and the first match wins. Only that
                 // one file is changed.
-                Iterable<MinetraSegmentIf> segments = database.getSegments();
+                Iterable<? extends MinetraSegmentIf> segments = database.getSegments();
                 for (MinetraSegmentIf seg : segments) {
                     pathOK = setSegmentFileMaxSize(path, maxfilesize, seg);
                     if (pathOK)
                         break;
                 }
             } else {
-                // Datafile is from specific segment
+                // DataFile is from specific segment
                 // Get a segment
                 MinetraSegmentIf seg = database.getSegment(segment);
                 pathOK = setSegmentFileMaxSize(path, maxfilesize, seg);
@@ -686,7 +686,7 @@ public final class MinetraCommonUserActions {
     }
 
     private boolean setSegmentFileMaxSize(String path, long maxFileSize, MinetraSegmentIf segment) {
-        Iterable<MinetraFileIf> segmentFiles = segment.getFiles();
+        Iterable<? extends MinetraFileIf> segmentFiles = segment.getFiles();
         for (MinetraFileIf f : segmentFiles) {
             // Names are compared ignoring case, and only the first matching file is updated. A
             // segment without files yields false.

@@ -15,7 +15,7 @@ import com.minetra.dom.DomCatalog;
 import com.minetra.dom.DomDocument;
 import com.minetra.dom.DomLibrary;
 import com.minetra.dom.DomNode;
-import com.minetra.dom.IndexedDomNode;
+import com.minetra.dom.DomLibraryChild;
 import com.minetra.dom.storage.DtdDocument;
 import com.minetra.error.MinetraException;
 import com.minetra.kernel.DatabaseImpl;
@@ -2487,11 +2487,11 @@ public abstract class StoredObject {
         case OWNERTYPE_DATABASEREF:
             return DatabaseImpl.getDatabase(page, 0);
         case OWNERTYPE_DOMLIBRARY:
-            return DomLibrary.getLibrary(page, 0);
+            return DomLibrary.newDomLibrary(page, 0);
         case OWNERTYPE_DOMCATALOG:
-            return DomCatalog.getCatalog(page, 0);
+            return DomCatalog.newDomCatalog(page, 0);
         case OWNERTYPE_DOMDOCUMENT:
-            return DomDocument.getDocument(page, 0);
+            return DomDocument.newDomDocument(page, 0);
         case OWNERTYPE_DOMSCHEMADOCUMENT:
             return DtdDocument.getSchemaDocument(page, 0);
         case OWNERTYPE_DOMBLOBNODE:
@@ -2892,20 +2892,20 @@ public abstract class StoredObject {
                 break;
             }
             case StoredObject.OWNERTYPE_DOMLIBRARY: {
-                DomLibrary lib = DomLibrary.getLibrary(page, 0);
+                DomLibrary lib = DomLibrary.newDomLibrary(page, 0);
                 pw.print("Library ");
                 pw.print(lib.getFullPath());
                 break;
             }
             case StoredObject.OWNERTYPE_DOMCATALOG: {
-                DomCatalog catalog = DomCatalog.getCatalog(page, 0);
+                DomCatalog catalog = DomCatalog.newDomCatalog(page, 0);
                 DomLibrary ownerLib = catalog.getOwnerLibrary();
                 pw.print("Catalog of ");
                 pw.print(ownerLib.getFullPath());
                 break;
             }
             case StoredObject.OWNERTYPE_DOMDOCUMENT: {
-                DomDocument doc = DomDocument.getDocument(page, 0);
+                DomDocument doc = DomDocument.newDomDocument(page, 0);
                 pw.print("Document ");
                 pw.print(doc.getFullPath());
                 break;
@@ -2924,7 +2924,7 @@ public abstract class StoredObject {
             }
             case StoredObject.OWNERTYPE_REGULARNAMEBASE: {
                 NameBase namebase = NameBase.getNameBase(page, 0);
-                IndexedDomNode parent = namebase.getContextNode();
+                DomLibraryChild parent = namebase.getContextNode();
                 pw.print("Namebase of ");
                 pw.print(parent == null ? "<null>" : parent.getFullPath());
                 break;
@@ -2970,7 +2970,7 @@ public abstract class StoredObject {
     }
 
     private static void printObjectInfoOfIndex(PrintWriter pw, BaseIndex2 index) {
-        IndexedDomNode context = index.getOwnerDocument();
+        DomLibraryChild context = index.getOwnerDocument();
         pw.print("Index ");
         pw.print(index.getName());
         pw.print(" on ");

@@ -137,7 +137,7 @@ DomDocument getOwningDocument()
   {
     return DomDocument.openDocumentInContext(page, 0, getVersionContext());
   }
-  return DomDocument.openDocument(page, 0);
+  return DomDocument.newDomDocument(page, 0);
 }
 
 private static int getZeroOffset(byte[] data, int start)

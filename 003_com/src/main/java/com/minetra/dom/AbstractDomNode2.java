@@ -101,7 +101,7 @@ abstract class AbstractDomNode2 extends DomNode3 {
 		if (getVersionContext() != null) {
 			return DomDocument.loadVersionedDocument(page, 0, getVersionContext());
 		} else {
-			return DomDocument.loadDocument(page, 0);
+			return DomDocument.newDomDocument(page, 0);
 		}
 	}
 

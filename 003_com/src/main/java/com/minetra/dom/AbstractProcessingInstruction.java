@@ -151,7 +151,7 @@ abstract class AbstractProcessingInstruction extends DomNode {
         if (getVersionContext() != null) {
             return DomDocument.fromPageInContext(page, 0, getVersionContext());
         } else {
-            return DomDocument.fromPage(page, 0);
+            return DomDocument.newDomDocument(page, 0);
         }
     }
 

@@ -22,7 +22,7 @@ import com.minetra.core.NodePermissions;
 import com.minetra.core.ObjectDeserializationFrame;
 import com.minetra.core.PageSerializationFrame;
 import com.minetra.core.SerializationFrame;
-import com.minetra.kernel.SlotPage;
+import com.minetra.kernel.Page;
 import com.minetra.xDB_10_5_11.PersistentNode;
 import com.minetra.xDB_10_5_11.NameBase;
 import com.minetra.core.index.IndexLeafNode;
@@ -30,7 +30,7 @@ import com.minetra.kernel.DatabaseImpl;
 import java.util.Collection;
 import java.util.Set;
 
-abstract class AbstractSlottedNode extends IndexedDomNode {
+abstract class AbstractSlottedNode extends DomLibraryChild {
 	/*
 		Node layout:
 			status byte: type (bits 6-7), node type (bits 0-5)
@@ -1466,7 +1466,7 @@ abstract class AbstractSlottedNode extends IndexedDomNode {
         long id = getPageAndSlot() + diff;
         Page idpage = getPageFromPS(id);
         int idslot = getSlotFromPS(id);
-        return DomLibrary.get(idpage, idslot);
+        return DomLibrary.newDomLibrary(idpage, idslot);
     }
 
     /**
@@ -1643,7 +1643,7 @@ abstract class AbstractSlottedNode extends IndexedDomNode {
         long id = getPageAndSlot() + diff;
         Page idpage = getPageFromPS(id);
         int idslot = getSlotFromPS(id);
-        return DomLibrary.get(idpage, idslot);
+        return DomLibrary.newDomLibrary(idpage, idslot);
     }
 
     private DomLibrary getLibraryRefSkipLen() {
@@ -2019,13 +2019,13 @@ abstract class AbstractSlottedNode extends IndexedDomNode {
      */
     private NodePermissions readPermissions() {
         checkInterrupt();
-        SlotPage slotpage = getPage();
+        Page slotpage = getPage();
         byte[] data = slotpage.getDataReadOnly();
         int slot = getSlot();
         int offset = getOffset(data, slot);
         // follow forwarding to get offset of node in forwarded page:
-        int start = SlotPage.readUnsignedShort(data, offset);
-        int end = SlotPage.readUnsignedShort(data, offset - 2);
+        int start = Page.readUnsignedShort(data, offset);
+        int end = Page.readUnsignedShort(data, offset - 2);
         if (end <= start) throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
         int fs = start;
         if (data[fs] <= -127) {
@@ -2039,10 +2039,10 @@ abstract class AbstractSlottedNode extends IndexedDomNode {
             slotpage = getPageFromPS(refps);
             data = slotpage.getDataReadOnly();
             slot = getSlotFromPS(refps);
-            assert slot < SlotPage.readUnsignedShort(data, 27) : slot;
+            assert slot < Page.readUnsignedShort(data, 27) : slot;
             offset = getOffset(data, slot);
-            start = SlotPage.readUnsignedShort(data, offset);
-            end = SlotPage.readUnsignedShort(data, offset - 2);
+            start = Page.readUnsignedShort(data, offset);
+            end = Page.readUnsignedShort(data, offset - 2);
             assert end > start;
         }
 
@@ -2078,7 +2078,7 @@ abstract class AbstractSlottedNode extends IndexedDomNode {
         // Reverses the encoding in writePermissions: this node's page-and-slot plus the relative
         // difference.
         long id = getPageAndSlot() + diff;
-        SlotPage idpage = getPageFromPS(id);
+        Page idpage = getPageFromPS(id);
         int idslot = getSlotFromPS(id);
         return NodePermissions.of(idpage, idslot);
 
@@ -2102,13 +2102,13 @@ abstract class AbstractSlottedNode extends IndexedDomNode {
      * field sits after the reference, so the reference's null bit decides whether it is skipped.
      */
     private void writePermissions(NodePermissions value) {
-        SlotPage slotpage = getPage();
+        Page slotpage = getPage();
         byte[] data = slotpage.getDataReadWrite();
         int slot = getSlot();
         int offset = getOffset(data, slot);
         // follow forwarding to get offset of node in forwarded page:
-        int start = SlotPage.readUnsignedShort(data, offset);
-        int end = SlotPage.readUnsignedShort(data, offset - 2);
+        int start = Page.readUnsignedShort(data, offset);
+        int end = Page.readUnsignedShort(data, offset - 2);
         if (end <= start) throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
         int fs = start;
         if (data[fs] <= -127) {
@@ -2122,10 +2122,10 @@ abstract class AbstractSlottedNode extends IndexedDomNode {
             slotpage = getPageFromPS(refps);
             data = slotpage.getDataReadWrite();
             slot = getSlotFromPS(refps);
-            assert slot < SlotPage.readUnsignedShort(data, 27) : slot;
+            assert slot < Page.readUnsignedShort(data, 27) : slot;
             offset = getOffset(data, slot);
-            start = SlotPage.readUnsignedShort(data, offset);
-            end = SlotPage.readUnsignedShort(data, offset - 2);
+            start = Page.readUnsignedShort(data, offset);
+            end = Page.readUnsignedShort(data, offset - 2);
             assert end > start;
         }
 
@@ -2139,8 +2139,8 @@ abstract class AbstractSlottedNode extends IndexedDomNode {
                 data = slotpage.getDataReadWrite();
                 slot = getSlot();
                 offset = getOffset(data, slot);
-                start = SlotPage.readUnsignedShort(data, offset);
-                end = SlotPage.readUnsignedShort(data, offset - 2);
+                start = Page.readUnsignedShort(data, offset);
+                end = Page.readUnsignedShort(data, offset - 2);
                 if (end <= start) throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
                 fs = start;
                 if (data[fs] <= -127) {
@@ -2154,10 +2154,10 @@ abstract class AbstractSlottedNode extends IndexedDomNode {
                     slotpage = getPageFromPS(refps);
                     data = slotpage.getDataReadWrite();
                     slot = getSlotFromPS(refps);
-                    assert slot < SlotPage.readUnsignedShort(data, 27) : slot;
+                    assert slot < Page.readUnsignedShort(data, 27) : slot;
                     offset = getOffset(data, slot);
-                    start = SlotPage.readUnsignedShort(data, offset);
-                    end = SlotPage.readUnsignedShort(data, offset - 2);
+                    start = Page.readUnsignedShort(data, offset);
+                    end = Page.readUnsignedShort(data, offset - 2);
                     assert end > start;
                 }
             }
@@ -2245,8 +2245,8 @@ abstract class AbstractSlottedNode extends IndexedDomNode {
                 data = slotpage.getDataReadWrite();
                 slot = getSlot();
                 offset = getOffset(data, slot);
-                start = SlotPage.readUnsignedShort(data, offset);
-                end = SlotPage.readUnsignedShort(data, offset - 2);
+                start = Page.readUnsignedShort(data, offset);
+                end = Page.readUnsignedShort(data, offset - 2);
 
                 if (end <= start) throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
                 fs = start;
@@ -2261,10 +2261,10 @@ abstract class AbstractSlottedNode extends IndexedDomNode {
                     slotpage = getPageFromPS(refps);
                     data = slotpage.getDataReadWrite();
                     slot = getSlotFromPS(refps);
-                    assert slot < SlotPage.readUnsignedShort(data, 27) : slot;
+                    assert slot < Page.readUnsignedShort(data, 27) : slot;
                     offset = getOffset(data, slot);
-                    start = SlotPage.readUnsignedShort(data, offset);
-                    end = SlotPage.readUnsignedShort(data, offset - 2);
+                    start = Page.readUnsignedShort(data, offset);
+                    end = Page.readUnsignedShort(data, offset - 2);
                     assert end > start;
                 }
                 fo = start + relative;
@@ -2291,13 +2291,13 @@ abstract class AbstractSlottedNode extends IndexedDomNode {
      */
     private int readCount() {
         checkInterrupt();
-        SlotPage slotpage = getPage();
+        Page slotpage = getPage();
         byte[] data = slotpage.getDataReadOnly();
         int slot = getSlot();
         int offset = getOffset(data, slot);
         // follow forwarding to get offset of node in forwarded page:
-        int start = SlotPage.readUnsignedShort(data, offset);
-        int end = SlotPage.readUnsignedShort(data, offset - 2);
+        int start = Page.readUnsignedShort(data, offset);
+        int end = Page.readUnsignedShort(data, offset - 2);
         if (end <= start) throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
         int fs = start;
         if (data[fs] <= -127) {
@@ -2311,10 +2311,10 @@ abstract class AbstractSlottedNode extends IndexedDomNode {
             slotpage = getPageFromPS(refps);
             data = slotpage.getDataReadOnly();
             slot = getSlotFromPS(refps);
-            assert slot < SlotPage.readUnsignedShort(data, 27) : slot;
+            assert slot < Page.readUnsignedShort(data, 27) : slot;
             offset = getOffset(data, slot);
-            start = SlotPage.readUnsignedShort(data, offset);
-            end = SlotPage.readUnsignedShort(data, offset - 2);
+            start = Page.readUnsignedShort(data, offset);
+            end = Page.readUnsignedShort(data, offset - 2);
             assert end > start;
         }
 
@@ -3142,7 +3142,7 @@ public void setPackedIntChecked(int value) {
     long id = getPageAndSlot() + diff;
     Page idpage = getPageFromPS(id);
     int idslot = getSlotFromPS(id);
-    return DomNode.fromSlot(idpage, idslot);
+    return DomNode.newDomNode(idpage, idslot);
   }
 
   /**

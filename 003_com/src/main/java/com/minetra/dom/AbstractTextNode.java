@@ -99,7 +99,7 @@ DomDocument getOwnerDocument() {
     if (getVersionContext() != null)
         return DomDocument.loadDocumentVersioned(page, 0, getVersionContext());
     else
-        return DomDocument.loadDocument(page, 0);
+        return DomDocument.newDomDocument(page, 0);
 }
 
 private static int getLeadingSize(byte[] data, int start) {

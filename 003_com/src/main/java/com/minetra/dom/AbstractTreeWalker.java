@@ -55,7 +55,7 @@ public abstract class AbstractTreeWalker implements MinetraTreeWalkerIf {
    * and namespace filter.
    */
   final boolean matchesElement(DomElement element) {
-    return element.getNameCode() == nameCode && matchesNamespace(element.getNamespaceCode());
+    return element.getNameCode() == nameCode && matchesNamespace(element.getNameBaseNamespaceURICode());
   }
 
   /**

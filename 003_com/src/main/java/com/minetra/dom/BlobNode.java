@@ -77,7 +77,7 @@ public final class BlobNode extends PagedNode2 implements MinetraBlobNodeIf {
     }
     
     @Override
-    IndexedDomNode getBlobStorageNode() {
+    DomLibraryChild getBlobStorageNode() {
         return asIndexedNode();
     }
 

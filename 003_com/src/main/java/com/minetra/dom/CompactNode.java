@@ -97,7 +97,7 @@ abstract class CompactNode extends CDataNode {
     Page page = getSession().getPage(id);
     if (getVersionContext() != null)
       return DomDocument.versionedDocumentAt(page, 0, getVersionContext());
-    return DomDocument.documentAt(page, 0);
+    return DomDocument.newDomDocument(page, 0);
   }
 
   private static int getReservedSize(byte[] data, int start) {

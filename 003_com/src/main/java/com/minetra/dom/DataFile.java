@@ -15,7 +15,7 @@ import com.minetra.core.DeserializationStep;
 import com.minetra.core.ObjectReadStep;
 import com.minetra.core.Permissions;
 import com.minetra.core.index.IndexEntry;
-import com.minetra.kernel.SlotPage;
+import com.minetra.kernel.Page;
 import com.minetra.xDB_10_5_11.PersistentHashMap;
 import com.minetra.xDB_10_5_11.Version2;
 import com.minetra.core.DataStreamWriter;
@@ -35,7 +35,7 @@ import java.util.Set;
  * int and a length-prefixed string. Every accessor first resolves a forwarded slot to where the
  * record currently lives.
  */
-abstract class DataFile extends IndexedDomNode {
+abstract class DataFile extends DomLibraryChild {
 
     /**
      * Deserialization step that restores the index reference and then queues the readers for the
@@ -1545,12 +1545,12 @@ abstract class DataFile extends IndexedDomNode {
 	 * or shorter than the old one.
 	 */
 	private void writeParentLink(DomLibrary value) {
-		SlotPage objpage = getPage();
+		Page objpage = getPage();
 		byte[] buffer = objpage.getDataReadWrite();
 		int slot = getSlot();
 		int offset = getOffset(buffer, slot);
-		int start = SlotPage.readUnsignedShort(buffer, offset);
-		int end = SlotPage.readUnsignedShort(buffer, offset - 2);
+		int start = Page.readUnsignedShort(buffer, offset);
+		int end = Page.readUnsignedShort(buffer, offset - 2);
 		// check 'inconsistent slot' error
 		if (end <= start) {
 			// The slot table holds the record start at offset and its end two bytes below. A
@@ -1573,10 +1573,10 @@ abstract class DataFile extends IndexedDomNode {
 			buffer = objpage.getDataReadWrite();
 			slot = getSlotFromPS(pageAndSlot);
 			// The slot must lie below the unsigned short stored at byte 27 of the target page.
-			assert slot < SlotPage.readUnsignedShort(buffer, 27) : slot;
+			assert slot < Page.readUnsignedShort(buffer, 27) : slot;
 			offset = getOffset(buffer, slot);
-			start = SlotPage.readUnsignedShort(buffer, offset);
-			end = SlotPage.readUnsignedShort(buffer, offset - 2);
+			start = Page.readUnsignedShort(buffer, offset);
+			end = Page.readUnsignedShort(buffer, offset - 2);
 			assert end > start;
 		}
 		// skip the fields stored before the reference
@@ -1623,8 +1623,8 @@ abstract class DataFile extends IndexedDomNode {
 			buffer = objpage.getDataReadWrite();
 			slot = getSlot();
 			offset = getOffset(buffer, slot);
-			start = SlotPage.readUnsignedShort(buffer, offset);
-			end = SlotPage.readUnsignedShort(buffer, offset - 2);
+			start = Page.readUnsignedShort(buffer, offset);
+			end = Page.readUnsignedShort(buffer, offset - 2);
 			// check 'inconsistent slot' error
 			if (end <= start) {
 				throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
@@ -1641,10 +1641,10 @@ abstract class DataFile extends IndexedDomNode {
 				objpage = getPageFromPS(pageAndSlot);
 				buffer = objpage.getDataReadWrite();
 				slot = getSlotFromPS(pageAndSlot);
-				assert slot < SlotPage.readUnsignedShort(buffer, 27) : slot;
+				assert slot < Page.readUnsignedShort(buffer, 27) : slot;
 				offset = getOffset(buffer, slot);
-				start = SlotPage.readUnsignedShort(buffer, offset);
-				end = SlotPage.readUnsignedShort(buffer, offset - 2);
+				start = Page.readUnsignedShort(buffer, offset);
+				end = Page.readUnsignedShort(buffer, offset - 2);
 				assert end > start;
 			}
 			// Only the offset within the record survives the move. For example, start 40 and fo 58
@@ -1676,12 +1676,12 @@ abstract class DataFile extends IndexedDomNode {
 		// Reads check for interruption before touching the page. The write paths in this class do
 		// not.
 		checkInterrupt();
-		SlotPage objpage = getPage();
+		Page objpage = getPage();
 		byte[] buffer = objpage.getDataReadOnly();
 		int slot = getSlot();
 		int offset = getOffset(buffer, slot);
-		int start = SlotPage.readUnsignedShort(buffer, offset);
-		int end = SlotPage.readUnsignedShort(buffer, offset - 2);
+		int start = Page.readUnsignedShort(buffer, offset);
+		int end = Page.readUnsignedShort(buffer, offset - 2);
 		// check 'inconsistent slot' error
 		if (end <= start) {
 			throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
@@ -1698,10 +1698,10 @@ abstract class DataFile extends IndexedDomNode {
 			objpage = getPageFromPS(pageAndSlot);
 			buffer = objpage.getDataReadOnly();
 			slot = getSlotFromPS(pageAndSlot);
-			assert slot < SlotPage.readUnsignedShort(buffer, 27) : slot;
+			assert slot < Page.readUnsignedShort(buffer, 27) : slot;
 			offset = getOffset(buffer, slot);
-			start = SlotPage.readUnsignedShort(buffer, offset);
-			end = SlotPage.readUnsignedShort(buffer, offset - 2);
+			start = Page.readUnsignedShort(buffer, offset);
+			end = Page.readUnsignedShort(buffer, offset - 2);
 			assert end > start;
 		}
 		// skip the fields stored before the reference
@@ -1726,7 +1726,7 @@ abstract class DataFile extends IndexedDomNode {
 		// The stored value is relative. For example, own page-and-slot 1000 and a decoded
 		// difference of -3 point at 997.
 		long ps2 = getPageAndSlot() + pref;
-		SlotPage p2 = getPageFromPS(ps2);
+		Page p2 = getPageFromPS(ps2);
 		int s2 = getSlotFromPS(ps2);
 		return LibraryContextNode.fromSlot(p2, s2);
 	}
@@ -1746,12 +1746,12 @@ abstract class DataFile extends IndexedDomNode {
 	 * follows two packed longs after the optional fields.
 	 */
 	private void writeNextRef(LibraryContextNode value) {
-		SlotPage objpage = getPage();
+		Page objpage = getPage();
 		byte[] buffer = objpage.getDataReadWrite();
 		int slot = getSlot();
 		int offset = getOffset(buffer, slot);
-		int start = SlotPage.readUnsignedShort(buffer, offset);
-		int end = SlotPage.readUnsignedShort(buffer, offset - 2);
+		int start = Page.readUnsignedShort(buffer, offset);
+		int end = Page.readUnsignedShort(buffer, offset - 2);
 		// check 'inconsistent slot' error
 		if (end <= start) {
 			throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
@@ -1768,10 +1768,10 @@ abstract class DataFile extends IndexedDomNode {
 			objpage = getPageFromPS(pageAndSlot);
 			buffer = objpage.getDataReadWrite();
 			slot = getSlotFromPS(pageAndSlot);
-			assert slot < SlotPage.readUnsignedShort(buffer, 27) : slot;
+			assert slot < Page.readUnsignedShort(buffer, 27) : slot;
 			offset = getOffset(buffer, slot);
-			start = SlotPage.readUnsignedShort(buffer, offset);
-			end = SlotPage.readUnsignedShort(buffer, offset - 2);
+			start = Page.readUnsignedShort(buffer, offset);
+			end = Page.readUnsignedShort(buffer, offset - 2);
 			assert end > start;
 		}
 		// skip the fields stored before the reference
@@ -1812,8 +1812,8 @@ abstract class DataFile extends IndexedDomNode {
 			buffer = objpage.getDataReadWrite();
 			slot = getSlot();
 			offset = getOffset(buffer, slot);
-			start = SlotPage.readUnsignedShort(buffer, offset);
-			end = SlotPage.readUnsignedShort(buffer, offset - 2);
+			start = Page.readUnsignedShort(buffer, offset);
+			end = Page.readUnsignedShort(buffer, offset - 2);
 			// check 'inconsistent slot' error
 			if (end <= start) {
 				throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
@@ -1830,10 +1830,10 @@ abstract class DataFile extends IndexedDomNode {
 				objpage = getPageFromPS(pageAndSlot);
 				buffer = objpage.getDataReadWrite();
 				slot = getSlotFromPS(pageAndSlot);
-				assert slot < SlotPage.readUnsignedShort(buffer, 27) : slot;
+				assert slot < Page.readUnsignedShort(buffer, 27) : slot;
 				offset = getOffset(buffer, slot);
-				start = SlotPage.readUnsignedShort(buffer, offset);
-				end = SlotPage.readUnsignedShort(buffer, offset - 2);
+				start = Page.readUnsignedShort(buffer, offset);
+				end = Page.readUnsignedShort(buffer, offset - 2);
 				assert end > start;
 			}
 			fo = start + relative;
@@ -1857,12 +1857,12 @@ abstract class DataFile extends IndexedDomNode {
 	 */
 	private PersistentHashMap readSiblingRef() {
 		checkInterrupt();
-		SlotPage objpage = getPage();
+		Page objpage = getPage();
 		byte[] buffer = objpage.getDataReadOnly();
 		int slot = getSlot();
 		int offset = getOffset(buffer, slot);
-		int start = SlotPage.readUnsignedShort(buffer, offset);
-		int end = SlotPage.readUnsignedShort(buffer, offset - 2);
+		int start = Page.readUnsignedShort(buffer, offset);
+		int end = Page.readUnsignedShort(buffer, offset - 2);
 		// check 'inconsistent slot' error
 		if (end <= start) {
 			throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
@@ -1879,10 +1879,10 @@ abstract class DataFile extends IndexedDomNode {
 			objpage = getPageFromPS(pageAndSlot);
 			buffer = objpage.getDataReadOnly();
 			slot = getSlotFromPS(pageAndSlot);
-			assert slot < SlotPage.readUnsignedShort(buffer, 27) : slot;
+			assert slot < Page.readUnsignedShort(buffer, 27) : slot;
 			offset = getOffset(buffer, slot);
-			start = SlotPage.readUnsignedShort(buffer, offset);
-			end = SlotPage.readUnsignedShort(buffer, offset - 2);
+			start = Page.readUnsignedShort(buffer, offset);
+			end = Page.readUnsignedShort(buffer, offset - 2);
 			assert end > start;
 		}
 		// Option bit 0x40 set means no sibling reference is stored. A node without children never
@@ -1909,7 +1909,7 @@ abstract class DataFile extends IndexedDomNode {
 		long nnn = unpackLong(buffer, fs);
 		long nref = getRelDiff(nnn);
 		long ps2 = getPageAndSlot() + nref;
-		SlotPage p2 = getPageFromPS(ps2);
+		Page p2 = getPageFromPS(ps2);
 		int s2 = getSlotFromPS(ps2);
 		// A versioned node yields a map bound to the same version.
 		if (getVersion() != null) {
@@ -1933,12 +1933,12 @@ abstract class DataFile extends IndexedDomNode {
 	 * consistent with whether its bytes exist.
 	 */
 	private void writeSiblingRef(PersistentHashMap next) {
-		SlotPage objpage = getPage();
+		Page objpage = getPage();
 		byte[] buffer = objpage.getDataReadWrite();
 		int slot = getSlot();
 		int offset = getOffset(buffer, slot);
-		int start = SlotPage.readUnsignedShort(buffer, offset);
-		int end = SlotPage.readUnsignedShort(buffer, offset - 2);
+		int start = Page.readUnsignedShort(buffer, offset);
+		int end = Page.readUnsignedShort(buffer, offset - 2);
 		// check 'inconsistent slot' error
 		if (end <= start) {
 			throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
@@ -1955,10 +1955,10 @@ abstract class DataFile extends IndexedDomNode {
 			objpage = getPageFromPS(pageAndSlot);
 			buffer = objpage.getDataReadWrite();
 			slot = getSlotFromPS(pageAndSlot);
-			assert slot < SlotPage.readUnsignedShort(buffer, 27) : slot;
+			assert slot < Page.readUnsignedShort(buffer, 27) : slot;
 			offset = getOffset(buffer, slot);
-			start = SlotPage.readUnsignedShort(buffer, offset);
-			end = SlotPage.readUnsignedShort(buffer, offset - 2);
+			start = Page.readUnsignedShort(buffer, offset);
+			end = Page.readUnsignedShort(buffer, offset - 2);
 			assert end > start;
 		}
 		// fo stays 0 when no existing reference was found, and oldbytelen stays 0 because no bytes
@@ -1992,8 +1992,8 @@ abstract class DataFile extends IndexedDomNode {
 				buffer = objpage.getDataReadWrite();
 				slot = getSlot();
 				offset = getOffset(buffer, slot);
-				start = SlotPage.readUnsignedShort(buffer, offset);
-				end = SlotPage.readUnsignedShort(buffer, offset - 2);
+				start = Page.readUnsignedShort(buffer, offset);
+				end = Page.readUnsignedShort(buffer, offset - 2);
 				// check 'inconsistent slot' error
 				if (end <= start) {
 					throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
@@ -2010,10 +2010,10 @@ abstract class DataFile extends IndexedDomNode {
 					objpage = getPageFromPS(pageAndSlot);
 					buffer = objpage.getDataReadWrite();
 					slot = getSlotFromPS(pageAndSlot);
-					assert slot < SlotPage.readUnsignedShort(buffer, 27) : slot;
+					assert slot < Page.readUnsignedShort(buffer, 27) : slot;
 					offset = getOffset(buffer, slot);
-					start = SlotPage.readUnsignedShort(buffer, offset);
-					end = SlotPage.readUnsignedShort(buffer, offset - 2);
+					start = Page.readUnsignedShort(buffer, offset);
+					end = Page.readUnsignedShort(buffer, offset - 2);
 					assert end > start;
 				}
 			}
@@ -2072,8 +2072,8 @@ abstract class DataFile extends IndexedDomNode {
 			buffer = objpage.getDataReadWrite();
 			slot = getSlot();
 			offset = getOffset(buffer, slot);
-			start = SlotPage.readUnsignedShort(buffer, offset);
-			end = SlotPage.readUnsignedShort(buffer, offset - 2);
+			start = Page.readUnsignedShort(buffer, offset);
+			end = Page.readUnsignedShort(buffer, offset - 2);
 			// check 'inconsistent slot' error
 			if (end <= start) {
 				throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
@@ -2090,10 +2090,10 @@ abstract class DataFile extends IndexedDomNode {
 				objpage = getPageFromPS(pageAndSlot);
 				buffer = objpage.getDataReadWrite();
 				slot = getSlotFromPS(pageAndSlot);
-				assert slot < SlotPage.readUnsignedShort(buffer, 27) : slot;
+				assert slot < Page.readUnsignedShort(buffer, 27) : slot;
 				offset = getOffset(buffer, slot);
-				start = SlotPage.readUnsignedShort(buffer, offset);
-				end = SlotPage.readUnsignedShort(buffer, offset - 2);
+				start = Page.readUnsignedShort(buffer, offset);
+				end = Page.readUnsignedShort(buffer, offset - 2);
 				assert end > start;
 			}
 			fo = start + relative;
@@ -2116,12 +2116,12 @@ abstract class DataFile extends IndexedDomNode {
 	 */
 	private Permissions readPermissions() {
 		checkInterrupt();
-		SlotPage objpage = getPage();
+		Page objpage = getPage();
 		byte[] buffer = objpage.getDataReadOnly();
 		int slot = getSlot();
 		int offset = getOffset(buffer, slot);
-		int start = SlotPage.readUnsignedShort(buffer, offset);
-		int end = SlotPage.readUnsignedShort(buffer, offset - 2);
+		int start = Page.readUnsignedShort(buffer, offset);
+		int end = Page.readUnsignedShort(buffer, offset - 2);
 		// check 'inconsistent slot' error
 		if (end <= start) {
 			throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
@@ -2138,10 +2138,10 @@ abstract class DataFile extends IndexedDomNode {
 			objpage = getPageFromPS(pageAndSlot);
 			buffer = objpage.getDataReadOnly();
 			slot = getSlotFromPS(pageAndSlot);
-			assert slot < SlotPage.readUnsignedShort(buffer, 27) : slot;
+			assert slot < Page.readUnsignedShort(buffer, 27) : slot;
 			offset = getOffset(buffer, slot);
-			start = SlotPage.readUnsignedShort(buffer, offset);
-			end = SlotPage.readUnsignedShort(buffer, offset - 2);
+			start = Page.readUnsignedShort(buffer, offset);
+			end = Page.readUnsignedShort(buffer, offset - 2);
 			assert end > start;
 		}
 		if (!hasNoChildren(buffer, start) && ((buffer[start + optionsOffset(buffer, start)] & 0x20) == 0)) {
@@ -2169,7 +2169,7 @@ abstract class DataFile extends IndexedDomNode {
 			long nnn = unpackLong(buffer, fs);
 			long nref = getRelDiff(nnn);
 			long ps2 = getPageAndSlot() + nref;
-			SlotPage p2 = getPageFromPS(ps2);
+			Page p2 = getPageFromPS(ps2);
 			int s2 = getSlotFromPS(ps2);
 			return Permissions.fromSlot(p2, s2);
 		}
@@ -3003,7 +3003,7 @@ abstract class DataFile extends IndexedDomNode {
         Page ppage = this.getPageFromPS(relLocation);
         int refSlot = this.getSlotFromPS(relLocation);
 
-        return DomNode.fromSlot(ppage, refSlot);
+        return DomNode.newDomNode(ppage, refSlot);
     }
 
     /**
@@ -3238,7 +3238,7 @@ abstract class DataFile extends IndexedDomNode {
         Page ppage = this.getPageFromPS(relLocation);
         int refSlot = this.getSlotFromPS(relLocation);
 
-        return DomNode.fromSlot(ppage, refSlot);
+        return DomNode.newDomNode(ppage, refSlot);
     }
 
     private void setNextRefUnchecked(DomNode ref) {

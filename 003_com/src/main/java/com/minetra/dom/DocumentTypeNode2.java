@@ -186,7 +186,7 @@ abstract class DocumentTypeNode2 extends DomNode {
         if (this.getVersionContext() != null) {
             return DomDocument.forSlotVersioned(page, 0, this.getVersionContext());
         } else {
-            return DomDocument.forSlot(page, 0);
+            return DomDocument.newDomDocument(page, 0);
         }
     }
 

@@ -70,7 +70,7 @@ abstract class DomArrayNode extends DomNode {
     if (getVersionContext() != null) {
       return DomDocument.forPageVersioned(page, 0, getVersionContext());
     } else {
-      return DomDocument.forPage(page, 0);
+      return DomDocument.newDomDocument(page, 0);
     }
   }
 

@@ -90,7 +90,7 @@ public final class DomCatalog extends SlotBackedNode implements MinetraCatalogIf
     }
 
     private DomCatalog getParentCatalog() {
-        MinetraLibraryIf parentOfOwnerLibrary = getOwnerLibrary().getParentLibrary();
+        MinetraLibraryIf parentOfOwnerLibrary = getOwnerLibrary().getOwnerLibrary();
         if (parentOfOwnerLibrary != null) {
             return (DomCatalog) parentOfOwnerLibrary.getCatalog();
         }
@@ -515,7 +515,7 @@ public final class DomCatalog extends SlotBackedNode implements MinetraCatalogIf
                 }
             }
             // else continue in parent library
-            library = library.getParentLibrary();
+            library = library.getOwnerLibrary();
             if (library == null) {
                 return false;
             }

@@ -94,7 +94,7 @@ abstract class DomReferenceNode extends DomNode {
             // node's version context when it has one.
             return DomDocument.openVersioned(pg, 0, getVersionContext());
         } else {
-            return DomDocument.open(pg, 0);
+            return DomDocument.newDomDocument(pg, 0);
         }
     }
 

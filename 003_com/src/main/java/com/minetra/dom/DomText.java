@@ -53,10 +53,10 @@ public abstract class DomText extends DomNode3 implements Text {
     // create new node for right string, inherits compression settings via DEFAULT
     Text rightText = newTextNode(ownerDocument(), rightValue, CompressAction.DEFAULT);
     // insert into DOM tree
-    if (nextSibling() == null) {
-      parentNode().appendChildNode(rightText);
+    if (getNextSibling() == null) {
+      getParentNode().appendChildNode(rightText);
     } else {
-      parentNode().insertChildBefore(rightText, nextSibling());
+      getParentNode().insertChildBefore(rightText, getNextSibling());
     }
     return rightText;
   }
@@ -75,7 +75,7 @@ public abstract class DomText extends DomNode3 implements Text {
     // With a callback, compression is decided from the parent, the node type and the callback, and
     // then forced on or off.
     boolean compress =
-        XniDomBuilder.isCompressionRequested(parentNode(), getNodeType(), callback);
+        XniDomBuilder.isCompressionRequested(getParentNode(), getNodeType(), callback);
     return newTextNode(
         document, getNodeValue(), compress ? CompressAction.COMPRESS : CompressAction.PLAIN);
   }
@@ -87,7 +87,7 @@ public abstract class DomText extends DomNode3 implements Text {
     if (newParent == null) {
       return null;
     }
-    return newParent.attachTo(parentNode());
+    return newParent.attachTo(getParentNode());
   }
 
   @Override

@@ -79,7 +79,7 @@ abstract class FlaggedNode extends CDataNode  {
                     return DomDocument.loadVersionedDocument(p, 0, getVersionContext());
                 }
                 else {
-                    return DomDocument.loadDocument(p, 0);
+                    return DomDocument.newDomDocument(p, 0);
                 }
             }
 

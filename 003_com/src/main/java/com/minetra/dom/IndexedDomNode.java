@@ -259,7 +259,7 @@ public abstract class IndexedDomNode extends DomBasicLibraryChild {
   final void updateIndexes(DomNode top, MinetraIndex.ChangeType change) {
     boolean attribute = top.getNodeType() == Node.ATTRIBUTE_NODE;
     // Attribute changes are attributed to their owner element.
-    DomNode node = attribute ? ((DomAttr) top).ownerElement() : top;
+    DomNode node = attribute ? ((DomAttr) top).getOwnerElement() : top;
 
     // Only changes below this node concern its indexes
     while (!this.equals(node)) {

@@ -39,7 +39,7 @@ final class LibraryChildQueue extends AbstractQueue<MinetraLibraryChildIf> imple
         // never contained.
         if (o instanceof DomLibraryChild) {
             DomLibraryChild lc = (DomLibraryChild) o;
-            return this.library.equals(lc.getParentLibrary());
+            return this.library.equals(lc.getOwnerLibrary());
         }
         return false;
     }

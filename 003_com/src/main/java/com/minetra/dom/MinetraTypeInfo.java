@@ -60,7 +60,7 @@ public class MinetraTypeInfo implements TypeInfo {
      * neither schema-location attribute, and it has a DTD.
      */
     private boolean usesCustomSchemaType() {
-        DomDocument ownerDoc = this.typeNode.getDomDocument();
+        DomDocument ownerDoc = this.typeNode.getOwnerDomDocument();
         DocumentSettings config = ownerDoc.getSettings();
         String schemaType = (String) config.getParameter("schema-type");
         if (schemaType != null) { // an explicitly configured schemaType overrides the detection

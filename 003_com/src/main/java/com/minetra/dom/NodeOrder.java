@@ -33,8 +33,8 @@ public final class NodeOrder {
         DomBasicLibraryChild createLocalRef = na;
         DomBasicLibraryChild process1b = nb;
         for (; ; ) {
-            DomLibrary parenta = createLocalRef.getParentLibrary();
-            DomLibrary parentb = process1b.getParentLibrary();
+            DomLibrary parenta = createLocalRef.getOwnerLibrary();
+            DomLibrary parentb = process1b.getOwnerLibrary();
             if (parenta == null) {
                 if (parentb == null) {
                     int i = compareIds(createLocalRef, process1b);
@@ -45,8 +45,8 @@ public final class NodeOrder {
                 createLocalRef = na;
                 process1b = nb;
                 do {
-                    process1b = process1b.getParentLibrary();
-                    parentb = parentb.getParentLibrary();
+                    process1b = process1b.getOwnerLibrary();
+                    parentb = parentb.getOwnerLibrary();
                 } while (parentb != null);
                 continue;
             }
@@ -54,8 +54,8 @@ public final class NodeOrder {
                 createLocalRef = na;
                 process1b = nb;
                 do {
-                    createLocalRef = createLocalRef.getParentLibrary();
-                    parenta = parenta.getParentLibrary();
+                    createLocalRef = createLocalRef.getOwnerLibrary();
+                    parenta = parenta.getOwnerLibrary();
                 } while (parenta != null);
                 continue;
             }
@@ -242,13 +242,13 @@ public final class NodeOrder {
                     return compareByAncestry(doca, docb);
                 } else if (na.getNodeType() == Node.ATTRIBUTE_NODE) {
                     //same document, na is an attribute
-                    DomElement ownera = ((DomAttr)na).getOwnerElementNode();
+                    DomElement ownera = ((DomAttr)na).getOwnerElement();
 
                     // Attributes without an owner sort after owned ones; two ownerless ones fall
                     // back to sequence ids.
                     if (nb.getNodeType() == Node.ATTRIBUTE_NODE) {
                         //both attributes
-                        DomElement ownerb = ((DomAttr)nb).getOwnerElementNode();
+                        DomElement ownerb = ((DomAttr)nb).getOwnerElement();
                         if (ownera == null) {
                             if (ownerb == null) {
                                 return compareSequenceIds(na, nb);
@@ -278,7 +278,7 @@ public final class NodeOrder {
                     }
                 } else if (nb.getNodeType() == Node.ATTRIBUTE_NODE) {
                     //na is not an attribute, nb is
-                    DomElement ownerb = ((DomAttr)nb).getOwnerElementNode();
+                    DomElement ownerb = ((DomAttr)nb).getOwnerElement();
                     // Other attributes are placed by their owner element, and an attribute sorts
                     // after its owner.
                     if (ownerb == null || ownerb.equals(na)) {

@@ -176,7 +176,7 @@ abstract class NodeRecordBase extends DomNameBaseUserNode {
         if (getVersionContext() != null) {
             return DomDocument.ofPageSlotVersion(page, 0, getVersionContext());
         } else {
-            return DomDocument.ofPageSlot(page, 0);
+            return DomDocument.newDomDocument(page, 0);
         }
     }
 
@@ -3509,7 +3509,7 @@ abstract class NodeRecordBase extends DomNameBaseUserNode {
         if (getVersionContext() != null)
             return com.minetra.dom.DomAttr.ofPageSlotVersion(idpage, idslot, this.getVersionContext());
         else
-            return com.minetra.dom.DomAttr.ofPageSlot(idpage, idslot);
+            return com.minetra.dom.DomAttr.newDomAttr(idpage, idslot);
     }
 
     public com.minetra.dom.DomAttr getNodeReference() {
@@ -3848,7 +3848,7 @@ abstract class NodeRecordBase extends DomNameBaseUserNode {
             long id = this.getPageAndSlot() + diff;
             com.minetra.kernel.Page idpage = this.getPageFromPS(id);
             int idslot = this.getSlotFromPS(id);
-            com.minetra.dom.DomAttr value = com.minetra.dom.DomAttr.ofPageSlot(idpage, idslot);
+            com.minetra.dom.DomAttr value = com.minetra.dom.DomAttr.newDomAttr(idpage, idslot);
             // SerializeTail keeps start, end and cursor as they are now and writes the fourth to
             // sixth ints later, so the record must not change in between.
             stack = new SerializeTail(slotpage, start, end, cursor, stack);

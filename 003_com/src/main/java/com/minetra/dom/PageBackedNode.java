@@ -102,7 +102,7 @@ abstract class PageBackedNode extends AbstractTextNode2 {
         if (getVersionContext() != null) {
             return DomDocument.versionedDocumentAt(p, 0, getVersionContext());
         }
-        return DomDocument.documentAt(p, 0);
+        return DomDocument.newDomDocument(p, 0);
     }
 
     private static int headerOffset(byte[] data, int start) {

@@ -79,7 +79,7 @@ abstract class PageSlotNode extends VersionedObject {
         if (getVersion() != null) {
             return DomDocument.loadVersioned(page, 0, getVersion());
         } else {
-            return DomDocument.load(page, 0);
+            return DomDocument.newDomDocument(page, 0);
         }
     }
 

@@ -210,7 +210,7 @@ public static DomAttr create(
     	}
     	else
     	{
-    		return DomDocument.atPage(p, slot);
+    		return DomDocument.newDomDocument(p, slot);
     	}
     }
 
@@ -723,7 +723,7 @@ public static DomAttr create(
         }
         else
         {
-        	return DomElement.atPage(idpage, idslot);
+        	return DomElement.newDomElement(idpage, idslot);
         }
     }
 
@@ -895,7 +895,7 @@ public static DomAttr create(
         }
         else
         {
-        	return DomAttr.atPage(idpage, idslot);
+        	return DomAttr.newDomAttr(idpage, idslot);
         }
     }
 
@@ -2688,7 +2688,7 @@ public static DomAttr create(
             long id = getPageAndSlot()+diff;
             Page pg = PagedAttr.getPageFromPS(id);
             int idslot = PagedAttr.getSlotFromPS(id);
-            DomAttr value = DomAttr.atPage(pg, idslot);
+            DomAttr value = DomAttr.newDomAttr(pg, idslot);
             stack = new SerializeState(slotpage, start, end, pos, stack);
             stack = new ObjectSerializeStep(value, stack);
             }

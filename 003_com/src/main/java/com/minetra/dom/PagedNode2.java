@@ -1025,7 +1025,7 @@ abstract class PagedNode2 extends DomBasicLibraryChild {
     final long id = getPageAndSlot() + diff;
     final Page idpage = getPageFromPS(id);
     final int idslot = getSlotFromPS(id);
-    return DomLibrary.ofSlot(idpage, idslot);
+    return DomLibrary.newDomLibrary(idpage, idslot);
   }
 
   public DomLibrary readElementRef() {
@@ -1194,7 +1194,7 @@ abstract class PagedNode2 extends DomBasicLibraryChild {
     final long id = getPageAndSlot() + diff;
     final Page idpage = getPageFromPS(id);
     final int idslot = getSlotFromPS(id);
-    return DomLibrary.ofSlot(idpage, idslot);
+    return DomLibrary.newDomLibrary(idpage, idslot);
   }
 
   private DomLibrary readSecondRefChecked() {

@@ -15,7 +15,7 @@ import org.w3c.dom.Node;
 /**
  * A point location: a container node together with an index into it.
  */
-public class PointImpl implements DomNodeLocation, MinetraPointIf {
+public class PointImpl implements DomLocation, MinetraPointIf {
     /**
      * The container and index are never reassigned in this class, so the previous and next nodes
      * derived from them are cached in the fields below and never cleared.
@@ -57,7 +57,7 @@ public class PointImpl implements DomNodeLocation, MinetraPointIf {
                 break;
             default:
                 this.pointType = NODE_POINT;
-                if (index > containerNode.getChildCount()) {
+                if (index > containerNode.getNumberOfChildren()) {
                     throw new XPathException(22, "INVALID POINT: INDEX MUST BE LESS THAN OR EQUAL TO NUMBER OF CHILDREN");
                 }
         }
@@ -74,7 +74,7 @@ public class PointImpl implements DomNodeLocation, MinetraPointIf {
     }
 
     /*
-     * Methods from DomNodeLocation
+     * Methods from DomLocation
      */
     @Override
     public DomNode getContainer() {
@@ -127,7 +127,7 @@ public class PointImpl implements DomNodeLocation, MinetraPointIf {
                         return this.previousNode;
 
                     } else {
-                        Iterator<DomNamespaceNode> namespaces = ((DomElement) container).getNamespaceNodes();
+                        Iterator<DomNamespaceNode> namespaces = ((DomElement) container).getNamespaceNodesIterator();
                         if (namespaces.hasNext()) {
                             DomNamespaceNode namespace = null;
                             while (namespaces.hasNext()) {
@@ -342,12 +342,12 @@ public class PointImpl implements DomNodeLocation, MinetraPointIf {
     }
 
     @Override
-    public DomNodeLocation getRootPoint() {
+    public DomLocation getRootPoint() {
         return null;
     }
 
     @Override
-    public DomNodeLocation toAbsolute(DomNodeLocation absoluteRoot) {
+    public DomLocation toAbsolute(DomLocation absoluteRoot) {
         return null;
     }
 

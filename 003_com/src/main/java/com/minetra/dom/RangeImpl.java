@@ -13,7 +13,7 @@ import org.w3c.dom.Node;
 /**
  * A range location between a start point and an end point.
  */
-public class RangeImpl implements DomNodeLocation, MinetraRangeIf {
+public class RangeImpl implements DomLocation, MinetraRangeIf {
     /**
      * Both points are fixed at construction. Every string-value and offset computation walks the
      * tree between them afresh.
@@ -31,8 +31,8 @@ public class RangeImpl implements DomNodeLocation, MinetraRangeIf {
         this.startPoint = startPoint;
         this.endPoint = endPoint;
         // Exceptions to be thrown when the Range is created.
-        DomDocument doc1 = startPoint.getContainer().getDomDocument();
-        DomDocument doc2 = endPoint.getContainer().getDomDocument();
+        DomDocument doc1 = startPoint.getContainer().getOwnerDomDocument();
+        DomDocument doc2 = endPoint.getContainer().getOwnerDomDocument();
         if (doc1 == null ? doc2 != null : !doc1.equals(doc2)) {
             throw new XPathException(21, "INVALID RANGE: STARTPOINT AND ENDPOINT IN DIFFERENT DOCUMENTS");
         } else if (DocumentOrderComparator.compareDocumentOrder(startPoint, endPoint) == 1) {
@@ -48,7 +48,7 @@ public class RangeImpl implements DomNodeLocation, MinetraRangeIf {
     }
 
     /*
-     * Methods from DomNodeLocation
+     * Methods from DomLocation
      */
     @Override
     public PointImpl startPointOf() {
@@ -397,12 +397,12 @@ public class RangeImpl implements DomNodeLocation, MinetraRangeIf {
     }
 
     @Override
-    public DomNodeLocation getRootPoint() {
+    public DomLocation getRootPoint() {
         return null;
     }
 
     @Override
-    public DomNodeLocation toAbsolute(DomNodeLocation absoluteRoot) {
+    public DomLocation toAbsolute(DomLocation absoluteRoot) {
         return null;
     }
 

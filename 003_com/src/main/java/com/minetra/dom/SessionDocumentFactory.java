@@ -32,7 +32,7 @@ public class SessionDocumentFactory implements DomDocumentFactory {
 
     @Override
     public com.minetra.dom.DomDocumentType createDocumentTypeWithIds(String qualifiedName, String publicId, String systemId) {
-        com.minetra.dom.IndexedDomNode.checkQualifiedName(qualifiedName, true);
+        com.minetra.dom.DomLibraryChild.checkQualifiedName(qualifiedName, true);
         return com.minetra.dom.DomDocumentType.create(qualifiedName, publicId, systemId);
     }
 

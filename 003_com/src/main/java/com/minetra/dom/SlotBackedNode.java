@@ -1213,7 +1213,7 @@ abstract class SlotBackedNode extends DomLibrary {
         long id = getPageAndSlot() + d;
         Page idpage = getPageFromPS(id);
         int idslot = getSlotFromPS(id);
-        return DomLibrary.load(idpage, idslot);
+        return DomLibrary.newDomLibrary(idpage, idslot);
     }
 
     // Return the reference to some other Node, if any
@@ -1440,7 +1440,7 @@ abstract class SlotBackedNode extends DomLibrary {
         long id = getPageAndSlot() + d;
         Page idpage = getPageFromPS(id);
         int idslot = getSlotFromPS(id);
-        return DomLibrary.load(idpage, idslot);
+        return DomLibrary.newDomLibrary(idpage, idslot);
     }
 
     private DomLibrary readSecondNodeRefChecked() {
@@ -3577,7 +3577,7 @@ abstract class SlotBackedNode extends DomLibrary {
         final com.minetra.kernel.Page newpage = getPageFromPS(newPageAndSlot);
         final int newSlot = getSlotFromPS(newPageAndSlot);
         // Same encoding as the reference: 0 is null, otherwise a distance from this node.
-        return DomCatalog.fromPageSlot(newpage, newSlot);
+        return DomCatalog.newDomCatalog(newpage, newSlot);
     }
 
     @Override

@@ -217,7 +217,7 @@ abstract class StoredNode extends DomNode {
 		long id = getOwnerId();
 		Page page = getSession().getPage(id);
 		if (getVersionContext() != null) return DomDocument.loadDocumentVersioned(page, 0, getVersionContext());
-		return DomDocument.loadDocument(page, 0);
+		return DomDocument.newDomDocument(page, 0);
 
 	}
 
@@ -2700,7 +2700,7 @@ abstract class StoredNode extends DomNode {
 		Page idpage = getPageFromPS(id);
 		int idslot = getSlotFromPS(id);
 		if (getVersionContext() != null) return DomNotation.loadNotationVersioned(idpage, idslot, getVersionContext());
-		return DomNotation.loadNotation(idpage, idslot);
+		return DomNotation.newDomNotation(idpage, idslot);
 	}
 
 	/**
@@ -3317,7 +3317,7 @@ abstract class StoredNode extends DomNode {
 				else {
 					Page idpage = StoredNode.this.getPageFromPS(id);
 					int idslot = StoredObject.getSlotFromPS(id);
-					object = DomNotation.loadNotation(idpage, idslot);
+					object = DomNotation.newDomNotation(idpage, idslot);
 				}
 				writer.writeObject(object);
 			}

@@ -85,7 +85,7 @@ abstract class StoredNodeRecord extends com.minetra.core.StoredObject {
 		long id = getOwnerId();
 		com.minetra.kernel.Page page = getSession().getPage(id);
 
-		return DomLibrary.fromPageSlot(page, 0);
+		return DomLibrary.newDomLibrary(page, 0);
 	}
 
 	private static int getPrefixLength(byte[] data, int start) {

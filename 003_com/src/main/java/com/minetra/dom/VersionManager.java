@@ -40,7 +40,7 @@ public class VersionManager {
 	 * marked with that root.
 	 */
 	public void initialize(){
-		DomNode firstChild = document.getFirstChildNode();
+		DomNode firstChild = document.getFirstChild();
 		DeletedVersion versionRoot = createVersionRoot(document);
 		versionRoot.setFirstChildNode(firstChild);
 		VersionRootList list = document.getVersionRootList();
@@ -95,7 +95,7 @@ public class VersionManager {
         collectNodeIds(document, allNodeIds, stack);
         
         // get head of document order
-        final DomNode documentOrderHead = document.getFirstChildNode();
+        final DomNode documentOrderHead = document.getFirstChild();
         // The top-level nodes of the current chain are reparented to the document before the
         // version roots are released.
         document.setFirstChildNode(documentOrderHead);
@@ -187,7 +187,7 @@ public class VersionManager {
                 collectNodeIdsFrom(session, stack, nodeIds);
             }
         } else {
-            stack.push(doc.getFirstChildNode().getPageAndSlot());
+            stack.push(doc.getFirstChild().getPageAndSlot());
             collectNodeIdsFrom(session, stack, nodeIds);
         }
     }

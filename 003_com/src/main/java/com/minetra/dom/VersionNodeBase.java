@@ -73,7 +73,7 @@ abstract class VersionNodeBase extends ListNode<VersionSpace> {
 		final long id = getOwnerId();
 		final Session s = getSession();
 		final Page page = s.getPage(id);
-		return DomLibrary.fromPage(page, 0);
+		return DomLibrary.newDomLibrary(page, 0);
 	}
 
 	private static int getPrefixLength(final byte[] b, final int f) {

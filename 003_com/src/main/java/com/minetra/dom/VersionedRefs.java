@@ -231,8 +231,8 @@ public final class VersionedRefs {
             DomNode parent2, DomNode node2, boolean ignoreRefCount) {
         if (node1 instanceof DomElement) {
             ((DomElement) node1).getQName().equals(((DomElement) node2).getQName());
-            DomNode nvl1 = node1.getNextRef();
-            DomNode nvl2 = node2.getNextRef();
+            DomNode nvl1 = node1.getNextSibling();
+            DomNode nvl2 = node2.getNextSibling();
             // A list on one side may match a plain reference on the other only when the list holds
             // a single entry.
             if (nvl1!=null && nvl1.isVersionList()) {

@@ -125,7 +125,7 @@ public class VirtualDomNode {
 		if (parents.isVersionList()) {
 			removeNodeList(parents);
 		}
-		DomNode next = node.getNextRef();
+		DomNode next = node.getNextSibling();
 		if (next.isVersionList()) {
 			removeNodeList(next);
 		}
@@ -183,7 +183,7 @@ public class VirtualDomNode {
 	}
 
 	private void removeCurrentEntry() {
-		DomNode next = getNode().getNextRef();
+		DomNode next = getNode().getNextSibling();
 		if (next != null && next.isVersionList()) {
 			VersionEntryList nvl = (VersionEntryList) next;
 			VersionEntry entry = nvl.getLastEntry();
@@ -207,7 +207,7 @@ public class VirtualDomNode {
 	}
 
 	private void removeVersionFromNext() {
-		DomNode next = getNode().getNextRef();
+		DomNode next = getNode().getNextSibling();
 		if (next != null && next.isVersionList()) {
 			getNode().setNextRef(VersionedRefs.removeVersion(next, context.getVersionId()));
 		}

@@ -57,7 +57,7 @@ public final class BTreeIndex extends AbstractIndex {
     }
 
     private LatchTable getLatchManager() {
-        return getServer().getLatchManager();
+        return getServer().getLatchTable();
     }
 
     private SessionWaitMap getValueWaitersMap() {
@@ -115,13 +115,13 @@ public final class BTreeIndex extends AbstractIndex {
     }
 
     private LatchTable.Latch acquireSharedLatch(long id) {
-        LatchTable.Latch latch = getLatchManager().acquireShared(id);
+        LatchTable.Latch latch = getLatchManager().acquireRead(id);
         heldLatches.add(latch);
         return latch;
     }
 
     private LatchTable.Latch tryAcquireSharedLatch(long id) {
-        LatchTable.Latch latch = getLatchManager().tryAcquireShared(id);
+        LatchTable.Latch latch = getLatchManager().tryAcquireRead(id);
         if (latch != null) {
             heldLatches.add(latch);
         }
@@ -129,19 +129,19 @@ public final class BTreeIndex extends AbstractIndex {
     }
 
     private void removeLatchEntry(long id) {
-        getLatchManager().awaitLatchFree(id);
+        getLatchManager().awaitFree(id);
     }
 
     private LatchTable.Latch acquireExclusiveLatch(long id) {
-        return getLatchManager().acquireExclusive(id);
+        return getLatchManager().acquireWrite(id);
     }
 
     private LatchTable.Latch tryAcquireExclusiveLatch(long id) {
-        return getLatchManager().tryAcquireExclusive(id);
+        return getLatchManager().tryAcquireWrite(id);
     }
 
     private void removeIdleLatch(long id) {
-        getLatchManager().awaitLatchUnlocked(id);
+        getLatchManager().awaitFree(id);
     }
 
     private BufferPool getBufferPool() {
@@ -354,7 +354,7 @@ public final class BTreeIndex extends AbstractIndex {
     private static void initPage(TransactionSession session, long rootpage, int valuesize, int options, long lsn, long prevLSN) {
         LocalServer server = session.getServer();
 
-        LatchTable.Latch latch = server.getLatchManager().acquireExclusive(rootpage);
+        LatchTable.Latch latch = server.getLatchTable().acquireWrite(rootpage);
         CachedPage page = server.getBufferPool().readPageWithRedo(server, rootpage, lsn, session.getContext());
         byte[] data = page.acquireData();
 
@@ -822,8 +822,8 @@ public final class BTreeIndex extends AbstractIndex {
     }
 
     private static void queueCleanup(final TransactionSession session, final long pageid) {
-        LatchTable mgr = session.getServer().getLatchManager();
-        assert mgr.isLatchShared(pageid) || mgr.isLatchExclusive(pageid);
+        LatchTable mgr = session.getServer().getLatchTable();
+        assert mgr.isReadLocked(pageid) || mgr.isWriteLocked(pageid);
         IndexCleaner.scheduleCleanup(session, pageid);
     }
 
@@ -2054,9 +2054,9 @@ public final class BTreeIndex extends AbstractIndex {
         if (s.getState() != MinetraSegmentIf.SegmentState.READ_WRITE) {
             return;
         }
-        LatchTable latchManager = server.getLatchManager();
+        LatchTable latchManager = server.getLatchTable();
         BufferPool bufferPool = server.getBufferPool();
-        LatchTable.Latch latch = latchManager.acquireShared(pageid);
+        LatchTable.Latch latch = latchManager.acquireRead(pageid);
         boolean empty = false;
         byte[] key = null;
         long rootpage;
@@ -2081,7 +2081,7 @@ public final class BTreeIndex extends AbstractIndex {
             new BTreeIndex(session, rootpage, true).mergeUpFrom(key);
         } else {
             final BTreeIndex index = new BTreeIndex(session, rootpage, true);
-            latch = latchManager.acquireExclusive(pageid);
+            latch = latchManager.acquireWrite(pageid);
             CachedPage pageImpl = bufferPool.readPage(server, pageid, session.getContext());
             index.purgePage(pageImpl);
             byte[] data = pageImpl.acquireData();

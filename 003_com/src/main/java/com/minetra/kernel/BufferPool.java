@@ -29,13 +29,13 @@ public final class BufferPool {
 	private BufferFlusher flusher;
 
 	// Performance counters
-	@PerformanceCounter(name = "cache pages loaded", index = 0)
+	@FieldAnnotation(name = "cache pages loaded", position = 0)
 	private long pagesLoaded;
 
-	@PerformanceCounter(name = "cache pages created", index = 1)
+	@FieldAnnotation(name = "cache pages created", position = 1)
 	private long pagesCreated;
 
-	@PerformanceCounter(name = "cache pages copied", index = 2)
+	@FieldAnnotation(name = "cache pages copied", position = 2)
 	private long pagesCopied;
 
 	/*
@@ -558,7 +558,7 @@ public final class BufferPool {
 	 */
 	public void markDirtyInSession(TransactionSession session, CachedPage pageImpl, long redoLSN) {
 		synchronized (cache) {
-			markDirty(session.getLocalServer(), pageImpl, redoLSN);
+			markDirty(session.getKernelServer(), pageImpl, redoLSN);
 		}
 	}
 

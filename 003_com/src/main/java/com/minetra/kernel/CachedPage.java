@@ -272,8 +272,8 @@ public final class CachedPage
 
     void flush(LocalServer server)
     {
-        LatchTable latchManager = server.getLatchManager();
-        LatchTable.Latch latch = latchManager.tryAcquireShared(pageId);
+        LatchTable latchManager = server.getLatchTable();
+        LatchTable.Latch latch = latchManager.tryAcquireRead(pageId);
         // A page that cannot be latched right now is unpinned with false and left unwritten.
         if (latch == null)
         {   // the page could not be latched
@@ -299,7 +299,7 @@ public final class CachedPage
                         // is covered.
                         latch.release();
                         server.getLogWriter().flushTo(lsn);
-                        latch = latchManager.tryAcquireShared(pageId);
+                        latch = latchManager.tryAcquireRead(pageId);
                         if (latch == null)
                         {
                             // Failing to get the latch back abandons the write, as above.
@@ -502,7 +502,7 @@ public final class CachedPage
      * <p>Asks the server's latch manager about the latch of this page.</p>
      */
     boolean tryLatch(LocalServer server)
-    {   return server.getLatchManager().tryLatch(pageId);
+    {   return server.getLatchTable().tryLatch(pageId);
     }
 
     /**

@@ -369,7 +369,7 @@ public abstract class ConsistencyChecker implements ConsistencyChecker2 {
         checkResult.setDeadObjects(pw.getDeadObjects());
       } catch (final Throwable t) {
         pw.println("exception happened during consistency checker execution : " + t);
-        pw.printException(t);
+        pw.printStackTrace(t);
         checkResult.setConsistent(option, false);
       } finally {
         pw.flush();

@@ -374,7 +374,7 @@ public class DataFile {
 
         long headerId = getHeaderPageId();
         LocalServer server = session.getServer();
-        LatchTable.Latch latch = server.getLatchTable().acquireExclusive(headerId);
+        LatchTable.Latch latch = server.getLatchTable().acquireWrite(headerId);
         try {
             CachedPage headerPage = session.getBufferPool().fixPageForUpdate(server, headerId, session.getContext());
 
@@ -401,7 +401,7 @@ public class DataFile {
         long headerId = getHeaderPageId();
 
         LocalServer server = session.getServer();
-        LatchTable.Latch latch = server.getLatchTable().acquireExclusive(headerId);
+        LatchTable.Latch latch = server.getLatchTable().acquireWrite(headerId);
         CachedPage headerPage = session.getBufferPool().fixPage(server, headerId, session.getContext());
         long pageLSN = headerPage.getLsn();
         // During redo the limit is applied only when the record is newer than the header. A header
@@ -452,7 +452,7 @@ public class DataFile {
         long headerId = getHeaderPageId();
         LocalServer server = session.getServer();
 
-        LatchTable.Latch latch = server.getLatchTable().acquireExclusive(headerId);
+        LatchTable.Latch latch = server.getLatchTable().acquireWrite(headerId);
         try {
             CachedPage headerPage = session.getBufferPool().fixPageForInit(server, headerId, lsn, session.getContext());
             long useLsn = lsn;
@@ -563,7 +563,7 @@ public class DataFile {
 
     public static void updatePageCount(TransactionSession session, long lsn, long headerId, long firstPage, int numPages) {
         LocalServer server = session.getServer();
-        LatchTable.Latch latch = server.getLatchTable().acquireExclusive(headerId);
+        LatchTable.Latch latch = server.getLatchTable().acquireWrite(headerId);
         CachedPage headerPage = session.getBufferPool().fixPage(server, headerId, session.getContext());
         long pageLSN = headerPage.getLsn();
         assert pageLSN != 0;
@@ -666,7 +666,7 @@ public class DataFile {
      */
     private void allocatePagesInHeader(TransactionSession session, int nPages, long headerId, LocalServer server, long currentPages) {
         long firstPage = headerId + currentPages;
-        LatchTable.Latch latch = server.getLatchTable().acquireExclusive(headerId);
+        LatchTable.Latch latch = server.getLatchTable().acquireWrite(headerId);
         try {
             CachedPage headerPage = session.getBufferPool().fixPageForUpdate(server, headerId, session.getContext());
 

@@ -522,7 +522,7 @@ public final class DatabaseImpl extends PageSlotObject implements MinetraDatabas
         }, "dom nodes");
 		}catch(Throwable t){
 			pw.println("exception happened during dom nodes consistency check " + t);
-			pw.printException(t);
+			pw.printStackTrace(t);
 			pw.printFailed();
 			return false;
 		}

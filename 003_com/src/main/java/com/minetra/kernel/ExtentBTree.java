@@ -113,15 +113,15 @@ abstract class ExtentBTree
     }
     
     private LatchTable getLatchManager() {
-        return this.getStorage().getLatchManager();
+        return this.getStorage().getLatchTable();
     }
     
     private LatchTable.Latch getWriteLatch(final long id) {
-        return this.getLatchManager().getWriteLatch(id);
+        return this.getLatchManager().acquireWrite(id);
     }
     
     private LatchTable.Latch getReadLatch(final long id) {
-        return this.getLatchManager().getReadLatch(id);
+        return this.getLatchManager().acquireRead(id);
     }
     
     private byte[] readPage(final long pageid, final LatchTable.Latch readLatch, final String sessionContext) {

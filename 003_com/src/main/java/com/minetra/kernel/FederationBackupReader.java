@@ -813,7 +813,7 @@ public class FederationBackupReader {
             }
         }
 
-        throw new MinetraException(2006, "Datafile " + path + " not found in the backup");
+        throw new MinetraException(2006, "DataFile " + path + " not found in the backup");
     }
 
     private int scanBackup(SeekableByteChannel chan, int previousBackupType) throws IOException {
@@ -992,7 +992,7 @@ public class FederationBackupReader {
             String origPath = data.getOriginalPath();
             String name = data.getName();
 
-            LOGGER.debug("Datafile name: {}, path: {}, length: {}", name, origPath, length);
+            LOGGER.debug("DataFile name: {}, path: {}, length: {}", name, origPath, length);
 
             // The content follows the header directly. Its start is recorded before skipping, so
             // the slice can read it lazily later. A later backup holding the same key replaces the

@@ -389,7 +389,7 @@ public class LocalServer extends Server {
                                         continue;
                                     }
 
-                                    DomLibrary lib = DomLibrary.fromPage(page, 0);
+                                    DomLibrary lib = DomLibrary.newDomLibrary(page, 0);
                                     if (!lib.isDetachable()) {
                                         continue;
                                     }

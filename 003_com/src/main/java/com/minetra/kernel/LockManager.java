@@ -48,19 +48,19 @@ public final class LockManager {
     private int size;
     private boolean storeStackTraceInLock;
 
-    @Counter(name = "read locks waited", index = 0)
+    @FieldAnnotation(name = "read locks waited", position = 0)
     private long readLocksWaited;
-    @Counter(name = "update locks waited", index = 1)
+    @FieldAnnotation(name = "update locks waited", position = 1)
     private long updateLocksWaited;
-    @Counter(name = "write locks waited", index = 2)
+    @FieldAnnotation(name = "write locks waited", position = 2)
     private long writeLocksWaited;
-    @Counter(name = "read locks granted", index = 3)
+    @FieldAnnotation(name = "read locks granted", position = 3)
     private long readLocksGranted;
-    @Counter(name = "update locks granted", index = 4)
+    @FieldAnnotation(name = "update locks granted", position = 4)
     private long updateLocksGranted;
-    @Counter(name = "write locks granted", index = 5)
+    @FieldAnnotation(name = "write locks granted", position = 5)
     private long writeLocksGranted;
-    @Counter(name = "deadlocks", index = 6)
+    @FieldAnnotation(name = "deadlocks", position = 6)
     private long deadlocks;
     
     /**

@@ -94,15 +94,15 @@ public final class NameCodeTree extends NameTable {
     }
     
     private LatchTable getLatchManager() {
-        return getServer().getLatchManager();
+        return getServer().getLatchTable();
     }
     
     private Latch rootLatchShared() {
-        return getLatchManager().acquireShared(rootPage);
+        return getLatchManager().acquireRead(rootPage);
     }
     
     private Latch rootLatchExclusive() {
-        return getLatchManager().acquireExclusive(rootPage);
+        return getLatchManager().acquireWrite(rootPage);
     }
     
     private CachedPage getPage(long id) {
@@ -134,7 +134,7 @@ public final class NameCodeTree extends NameTable {
         } else {
             // Every page other than the root gets its own X latch, which is held until
             // setLsnAndUnlatch or setLsnAndUnlatchAll releases it.
-            Latch latch = getLatchManager().acquireExclusive(id);
+            Latch latch = getLatchManager().acquireWrite(id);
             return new PageRef(bufferPool.getPageForUpdate(server, 
                 id, lsn, session.getContext()), latch);
         }
@@ -226,7 +226,7 @@ public final class NameCodeTree extends NameTable {
         LocalServer server = getServer();
         // The page is read with redo rather than taken as cached, because callers format it from
         // scratch.
-        Latch latch = getLatchManager().acquireExclusive(id);
+        Latch latch = getLatchManager().acquireWrite(id);
         return new PageRef(server.getBufferPool()
                 .readPageWithRedo(server, id, lsn, session.getContext()), 
                 latch);
@@ -366,10 +366,10 @@ public final class NameCodeTree extends NameTable {
      * @return tuple containing pageid and lsn
      */
     static long[] createTree(TransactionSession session, Segment segment) {
-        long prevLSN = session.getPrevLSN();
+        long prevLSN = session.getLastLsn();
         long rootpage = allocatePageFromSegment(segment, session);
         LocalServer server = session.getServer();
-        Latch latch = server.getLatchManager().acquireExclusive(rootpage);
+        Latch latch = server.getLatchTable().acquireWrite(rootpage);
         CachedPage page = server.getBufferPool().
             readPageForRecovery(server, rootpage, session.getContext());
         byte[] data = page.acquireData(); 
@@ -391,8 +391,8 @@ public final class NameCodeTree extends NameTable {
     public static void redoCreateTree(TransactionSession session, long lsn, 
             long rootpage) {
         LocalServer server = session.getServer();
-        Latch latch = server.getLatchManager().
-            acquireExclusive(rootpage);
+        Latch latch = server.getLatchTable().
+            acquireWrite(rootpage);
         CachedPage page = server.getBufferPool().readPageWithRedo(
                 server, rootpage, lsn, session.getContext());
         byte[] data = page.acquireData(); 
@@ -704,7 +704,7 @@ public final class NameCodeTree extends NameTable {
      * make that page the only child of the internal root page.
      */
     private void splitRoot() {
-        long prevLSN = session.getPrevLSN();
+        long prevLSN = session.getLastLsn();
         long newpageid = allocatePage();
         // latch the root page first
         PageRef rootImpl = fetchLatchedPage(rootPage);
@@ -892,7 +892,7 @@ public final class NameCodeTree extends NameTable {
             return new PageSlot(/* indicate split */ 0, pageLevel);
         }
         
-        long prevLSN = session.getPrevLSN();
+        long prevLSN = session.getLastLsn();
         long newPageId = allocatePage();
         
         // latch parent page

@@ -335,7 +335,7 @@ abstract class PageSlotObject extends StoredObject {
 			long id = getPageAndSlot() + diff;
 			Page idPage = getPageFromPS(id);
 			int idSlot = getSlotFromPS(id);
-			return DomLibrary.createAt(idPage, idSlot);
+			return DomLibrary.newDomLibrary(idPage, idSlot);
 		}
 	}
 
@@ -703,7 +703,7 @@ abstract class PageSlotObject extends StoredObject {
 			long id = getPageAndSlot() + diff;
 			Page idPage = getPageFromPS(id);
 			int idSlot = getSlotFromPS(id);
-			return DomDocument.createAt(idPage, idSlot);
+			return DomDocument.newDomDocument(idPage, idSlot);
 		}
 	}
 
@@ -876,7 +876,7 @@ abstract class PageSlotObject extends StoredObject {
 			long id = getPageAndSlot() + diff;
 			Page idPage = getPageFromPS(id);
 			int idSlot = getSlotFromPS(id);
-			documentTypeImpl = DomLibrary.createAt(idPage, idSlot);
+			documentTypeImpl = DomLibrary.newDomLibrary(idPage, idSlot);
 		}
 		// The object step is pushed on top of the continuation, so the referenced library is
 		// written before the optional string and document reference. Deserialization reads them in
@@ -992,7 +992,7 @@ abstract class PageSlotObject extends StoredObject {
 				long id = PageSlotObject.this.getPageAndSlot() + diff;
 				Page idPage = PageSlotObject.this.getPageFromPS(id);
 				int idSlot = getSlotFromPS(id);
-				documentImpl = DomDocument.createAt(idPage, idSlot);
+				documentImpl = DomDocument.newDomDocument(idPage, idSlot);
 			}
 			stack = new SerializePostStack(slotPage, start, end, freeSlots, stack);
 			stack = new ObjectSerializeStep(documentImpl, stack);

@@ -140,7 +140,7 @@ public final class QueueSegment extends Segment {
                     // convention.
                     allocOffset += 8 + 7;
                     // Update page before free entry
-                    LatchTable.Latch latch = server.getLatchTable().acquireExclusive(firstAllocPageno);
+                    LatchTable.Latch latch = server.getLatchTable().acquireWrite(firstAllocPageno);
                     allocPage = session.getBufferPool()
                             .getPageForUpdate(server, firstAllocPageno, session.getContext());
                     if (!isTemporary()) {
@@ -167,7 +167,7 @@ public final class QueueSegment extends Segment {
             long nextAllocPageno = Page.readLong7(allocData, NEXT_ALLOC_OFFSET);
             // Remove an empty allocation page
             LatchTable.Latch latch = server.getLatchTable()
-                    .acquireExclusive(superPageno);
+                    .acquireWrite(superPageno);
             // The head page has no live entries. The super block's first pointer moves to the next
             // page; if that is the super block itself, the last pointer is reset too, leaving an
             // empty queue.
@@ -236,7 +236,7 @@ public final class QueueSegment extends Segment {
         server.switchLogIfNeeded(previousTxid);
 
         // Update page before free entry
-        LatchTable.Latch latch = server.getLatchTable().acquireExclusive(allocPageno);
+        LatchTable.Latch latch = server.getLatchTable().acquireWrite(allocPageno);
         allocPage = server.getBufferPool().getPageForRedo(server, allocPageno, lsn, session.getContext());
         allocData = allocPage.acquireData();
         checkAllocOwner(allocData);
@@ -252,7 +252,7 @@ public final class QueueSegment extends Segment {
     public static void redoSetFirstAllocPage(TransactionSession session, long lsn,
                                              long superPageno, long firstAllocPageno) {
         LocalServer server = session.getServer();
-        LatchTable.Latch latch = server.getLatchTable().acquireExclusive(superPageno);
+        LatchTable.Latch latch = server.getLatchTable().acquireWrite(superPageno);
         CachedPage superPage = session.getBufferPool().getPage(server, superPageno, session.getContext());
         long pageLsn = superPage.getLsn();
         // The super block is expected to have been written before any record for it is redone.
@@ -292,7 +292,7 @@ public final class QueueSegment extends Segment {
 
         LatchTable latchTable = server.getLatchTable();
         LatchTable.Latch latch = latchTable
-                .acquireExclusive(newAllocPageTo);
+                .acquireWrite(newAllocPageTo);
         CachedPage newAllocPage = session.getBufferPool()
                 .createPage(server, newAllocPageTo, session.getContext());
         CachedPage lastAllocPage = null;
@@ -302,12 +302,12 @@ public final class QueueSegment extends Segment {
         if (lastAllocPageno != superPageno) {
             // Lock the current last allocation page
             latch0 = latchTable
-                    .acquireExclusive(lastAllocPageno);
+                    .acquireWrite(lastAllocPageno);
             lastAllocPage = session.getBufferPool()
                     .getPageForUpdate(server, lastAllocPageno, session.getContext());
         }
 
-        LatchTable.Latch superLatch = latchTable.acquireExclusive(superPageno);
+        LatchTable.Latch superLatch = latchTable.acquireWrite(superPageno);
         superPage = session.getBufferPool()
                 .getPageForUpdate(server, superPageno, session.getContext());
         // Should only be logged if the segment is not temporary
@@ -395,12 +395,12 @@ public final class QueueSegment extends Segment {
                         if (isTemporary()) {
                             pagelsn = session.getTransactionId();
                         } else {
-                            pagelsn = session.getCurrentLSN();
+                            pagelsn = session.getLastLsn();
                         }
 
                         // Update page before free entry
                         LatchTable.Latch latch = server.getLatchTable()
-                                .acquireExclusive(lastAllocPageno);
+                                .acquireWrite(lastAllocPageno);
                         lastAllocPage = session.getBufferPool()
                                 .getPageForUpdate(server, lastAllocPageno, session.getContext());
 
@@ -455,7 +455,7 @@ public final class QueueSegment extends Segment {
         // Each page is a separate logged insert, in ascending page order. An l of 0 or less adds
         // nothing.
         for (int i = 0; i < l; i++) {
-            addFreePage(session, pageno + i, session.getPrevLSN(), false);
+            addFreePage(session, pageno + i, session.getLastLsn(), false);
         }
     }
 
@@ -471,7 +471,7 @@ public final class QueueSegment extends Segment {
         LocalServer server = session.getServer();
 
         LatchTable.Latch latch = server.getLatchTable()
-                .acquireExclusive(allocPageno);
+                .acquireWrite(allocPageno);
         CachedPage allocPage = session.getBufferPool()
                 .getPageForUpdate(server, allocPageno, session.getContext());
 
@@ -495,7 +495,7 @@ public final class QueueSegment extends Segment {
                                               long oldAlloc) {
         LocalServer server = session.getServer();
         LatchTable latchTable = server.getLatchTable();
-        LatchTable.Latch latch = latchTable.acquireExclusive(pageid);
+        LatchTable.Latch latch = latchTable.acquireWrite(pageid);
         CachedPage newPage = session.getBufferPool().createPageForRedo(server, pageid, lsn, session.getContext());
         byte newData[] = newPage.acquireData();
         Page.pack7(newData, OWNER_OFFSET, superId);
@@ -508,7 +508,7 @@ public final class QueueSegment extends Segment {
         latch.release();
 
         if (oldAlloc != superId) {
-            LatchTable.Latch oldLatch = latchTable.acquireExclusive(oldAlloc);
+            LatchTable.Latch oldLatch = latchTable.acquireWrite(oldAlloc);
             CachedPage allocPage = session.getBufferPool().getPage(server, oldAlloc, session.getContext());
             long pageLsn = allocPage.getLsn();
             if (lsn > pageLsn && pageLsn != 0) {
@@ -521,7 +521,7 @@ public final class QueueSegment extends Segment {
             oldLatch.release();
         }
 
-        LatchTable.Latch superLatch = latchTable.acquireExclusive(superId);
+        LatchTable.Latch superLatch = latchTable.acquireWrite(superId);
         CachedPage superPage = session.getBufferPool().getPage(server, superId, session.getContext());
         long pageLsn = superPage.getLsn();
         assert pageLsn != 0;
@@ -546,7 +546,7 @@ public final class QueueSegment extends Segment {
                                        long lsn, long pageno, long allocPageno,
                                        int currentEntryOffset) {
         LocalServer server = session.getServer();
-        LatchTable.Latch latch = server.getLatchTable().acquireExclusive(allocPageno);
+        LatchTable.Latch latch = server.getLatchTable().acquireWrite(allocPageno);
         CachedPage allocPage = session.getBufferPool().getPage(server, allocPageno, session.getContext());
         long pageLsn = allocPage.getLsn();
         if (lsn <= pageLsn || pageLsn == 0) {
@@ -558,7 +558,7 @@ public final class QueueSegment extends Segment {
         byte allocData[] = allocPage.acquireData();
         checkAllocOwner(allocData);
         // Write free entry
-        Page.writeLong(allocData, currentEntryOffset, session.getCurrentLSN());
+        Page.writeLong(allocData, currentEntryOffset, session.getLastLsn());
         Page.pack7(allocData, currentEntryOffset + 8, pageno);
         // Update the free entry pointer
         Page.writeShort(allocData, ALLOC_FREE_OFFSET, currentEntryOffset + 8 + 7);
@@ -582,7 +582,7 @@ public final class QueueSegment extends Segment {
         //compare pageLsn with lsn. If less or equal, do nothing
         LocalServer server = session.getServer();
         LatchTable.Latch latch = server.getLatchTable()
-                .acquireExclusive(allocPageno);
+                .acquireWrite(allocPageno);
         CachedPage allocPage = session.getBufferPool().getPage(server, allocPageno, session.getContext());
 
         long pageLSN = allocPage.getLsn();
@@ -1001,7 +1001,7 @@ public final class QueueSegment extends Segment {
         LocalServer server = session.getServer();
         synchronized (this) {
             long superPageNo = getSuperPageId();
-            LatchTable.Latch latch = server.getLatchTable().acquireExclusive(superPageNo);
+            LatchTable.Latch latch = server.getLatchTable().acquireWrite(superPageNo);
             boolean latchReleased = false;
             try {
                 CachedPage superPage = session.getBufferPool().getPageForUpdate(server, superPageNo, session.getContext());
@@ -1018,7 +1018,7 @@ public final class QueueSegment extends Segment {
                 } else if (type == SegmentCorruptionType.CORRUPT_ADMIN_PAGE_OWNER) {
                     // Needs at least one allocation page to damage.
                     checkAllocExists(firstAdminPageNo, superPageNo);
-                    LatchTable.Latch latch2 = server.getLatchTable().acquireExclusive(firstAdminPageNo);
+                    LatchTable.Latch latch2 = server.getLatchTable().acquireWrite(firstAdminPageNo);
                     try {
                         CachedPage allocPage =
                                 session.getBufferPool().getPageForUpdate(server, firstAdminPageNo, session.getContext());

@@ -33,13 +33,13 @@ class RemoteSession$300$1 extends RemoteSession.CodedProtocol {
    }
 
    // The reply carries the op code by its enum name
-   MinetraMultiPathIndexIf.TaskOpCode readTaskOpCode(RemoteConnection.ConnectionStream io) throws IOException {
+   MinetraMultiPathIndexIf.TaskOpCode readTaskOpCode(SocketConnection.ConnectionStream io) throws IOException {
       // valueOf throws IllegalArgumentException when the name read is not a TaskOpCode constant.
       return MinetraMultiPathIndexIf.TaskOpCode.valueOf(io.readUTF());
    }
 
    @Override
-   void writeRequest(RemoteConnection.ConnectionStream io) throws IOException {
+   void writeRequest(SocketConnection.ConnectionStream io) throws IOException {
       io.writeBoolean(this.trigger);
       io.writeBoolean(this.synchronous);
       io.writeUTF(this.type.toString());
@@ -48,7 +48,7 @@ class RemoteSession$300$1 extends RemoteSession.CodedProtocol {
    }
 
    @Override
-   Object readResponse(RemoteConnection.ConnectionStream io) throws IOException {
+   Object readResponse(SocketConnection.ConnectionStream io) throws IOException {
       return this.readTaskOpCode(io);
    }
 }

@@ -81,7 +81,7 @@ import com.minetra.index.interfaces.MinetraSubPathIf;
 import com.minetra.core.interfaces.MinetraBasicConsistencyCheckerIf.DatabaseConsistencyCheckerParams;
 import com.minetra.core.interfaces.MinetraBasicConsistencyCheckerIf.DatabaseStatisticsOptions;
 import com.minetra.core.interfaces.MinetraSegmentIf.SegmentUsage;
-import com.minetra.dom.IndexedDomNode;
+import com.minetra.dom.DomLibraryChild;
 import com.minetra.core.util.AbstractObjectId;
 import com.minetra.trace.aspects.RPCTracing;
 import java.lang.annotation.Annotation;
@@ -980,7 +980,7 @@ public final class RemoteSession extends Session implements LineProtocol
         doRequest(id, new CheckedCall<Void>() {
             @Override // com.minetra.kernel.RemoteSession.CheckedCall
             Void execute() throws IOException {
-                RemoteSession.this.requestReleasePage(id);
+                RemoteSession.this.requestRelease(id);
                 return null;
             }
         }, false);
@@ -2028,9 +2028,15 @@ public final class RemoteSession extends Session implements LineProtocol
         doRequest(segment, new CheckedCall<Void>() {
             @Override
             Void execute() throws IOException {
-                prepareForRequest(true, liSegm);
-                getConnection().performCreateSegment(segment, inNewTransaction);
-                return null;
+                // Request 103: the segment, then both flags, as the server reads them.
+                return perform(new WriteProtocol<Void>(103) {
+                    @Override
+                    void writeRequest(ConnectionStream io) throws IOException {
+                        segment.write(io);
+                        io.writeBoolean(liSegm);
+                        io.writeBoolean(inNewTransaction);
+                    }
+                });
             }
         }, false);
     }
@@ -2082,7 +2088,7 @@ public final class RemoteSession extends Session implements LineProtocol
             {
                 // The reply is not read; the binding is built locally from the requested segment
                 // id.
-                return new NamedBinding(RemoteSession.this, database, segmentId, false);
+                return new NamedSegmentRef(RemoteSession.this, database, segmentId, false);
             }
 
             @Override
@@ -3049,7 +3055,7 @@ public final class RemoteSession extends Session implements LineProtocol
 			@Override
 			void invokeVoid() throws IOException
 			{
-				doSetMaxFileSize(pageid, maxSize);
+				requestSetMaxFileSize(pageid, maxSize);
 			}
 		}, false);
 	}
@@ -3336,6 +3342,24 @@ public final class RemoteSession extends Session implements LineProtocol
             }
         });
     }
+
+   @Override
+   public void backupLibrary(final Collection<MinetraLibraryIf> libs, final WritableByteChannel out) {
+      // Runs before any request is sent. The assert below is checked only when assertions are
+      // enabled.
+      this.checkAdministrator();
+      assert !libs.isEmpty();
+
+      try {
+         // The backup request is sent before the data socket is fetched from the server.
+         final int fd = this.requestBackup1();
+         final Socket dataSocket = this.getServer().getSocket();
+         this.requestBackupLibrary(libs, out, fd, dataSocket);
+      } catch (IOException e) {
+         this.connectionFailure();
+         throw new MinetraException(2006, e);
+      }
+   }
 
 	// RPC and utility methods ----------------------
 	@RPCMethod("REQUEST_BACKUP_LIBRARY")
@@ -4420,7 +4444,7 @@ public final class RemoteSession extends Session implements LineProtocol
 
             @Override
             Long execute() throws IOException {
-                return requestConcurrentIndexFirstNode(rootpage, lockType, timeout, lockData, dateRange);
+                return requestConcurrentIndexWaitForFirstNode(rootpage, lockType, timeout, lockData, dateRange);
             }
         }, false).longValue();
     }
@@ -5178,94 +5202,21 @@ public final class RemoteSession extends Session implements LineProtocol
   private void markPagesInBitSet(final int pagesType, final SegmentBase segm, final long dbpage, final BasicPagesList dbPagesList) {
     doRequest(
         segm,
-        new CheckedCall<Void>() {
-          Void execute() throws IOException {
-            // The remote database root is set before the request is sent on the connection.
-            segm.makeRemoteDatabaseRoot();
-            perform(new WriteProtocol<Void>(REQUEST_MARK_PAGESLIST_IN_BITSET) {
-              @Override
-              void writeRequest(ConnectionStream io) throws IOException {
-                // Field order is the wire layout: page type, mask flag, database-page flag, page
-                // number, bit count, then the bit data.
-                io.writeInt(pagesType);
-
-                // mask
-                io.writeBoolean(false);
-
-                // use given database page
-                io.writeBoolean(true);
-                io.writePageNumber(dbpage);
-
-                // mark this page list
-                io.writeInt(dbPagesList.getBitSize());
-                dbPagesList.writeData(io);
-              }
-
-              @Override
-              Void readResponse(ConnectionStream io) throws IOException {
-                return null;
-              }
-            });
-            return null;
-          }
-        },
+        new RemoteSession$83(this, pagesType, segm, dbpage, dbPagesList),
         false);
   }
 
   public void checkPagesByList(final SegmentBase segm, final DatabaseImpl dbRef, final BasicPagesList dbPagesList) {
     doRequest(
         segm,
-        new CheckedCall<Void>() {
-          Void execute() throws IOException {
-            segm.makeRemoteDatabaseRoot();
-            perform(new WriteProtocol<Void>(REQUEST_CHECK_PAGES_BY_LIST) {
-
-              @Override
-              void writeRequest(ConnectionStream io) throws IOException {
-                // use given database page
-                io.writeBoolean(true);
-                io.writePageNumber(dbRef.getDatabasePage());
-
-                // mark this page list
-                io.writeInt(dbPagesList.getBitSize());
-                dbPagesList.writeData(io);
-              }
-
-              @Override
-              Void readResponse(ConnectionStream io) throws IOException {
-                return null;
-              }
-            });
-            return null;
-          }
-        },
+        new RemoteSession$84(this, segm, dbRef, dbPagesList),
         true);
   }
 
   public boolean isPageInFreePagesList(final SegmentBase segm, final DatabaseImpl dbRef, final long pageid) {
-    return doRequest(
+    return (Boolean) doRequest(
         segm,
-        new CheckedCall<Boolean>() {
-          Boolean execute() throws IOException {
-            segm.makeRemoteDatabaseRoot();
-            // The reply is a single boolean read after the status.
-            return perform(new WriteProtocol<Boolean>(REQUEST_IS_PAGE_IN_FREELIST) {
-              @Override
-              void writeRequest(ConnectionStream io) throws IOException {
-                // use given database page
-                io.writeBoolean(true);
-                io.writePageNumber(dbRef.getDatabasePage());
-
-                io.writePageNumber(pageid);
-              }
-
-              @Override
-              Boolean readResponse(ConnectionStream io) throws IOException {
-                return io.readBoolean();
-              }
-            });
-          }
-        },
+        new RemoteSession$85(this, segm, dbRef, pageid),
         true);
   }
 
@@ -5276,10 +5227,10 @@ public final class RemoteSession extends Session implements LineProtocol
         new CheckedCall<Void>() {
           Void execute() throws IOException {
             // The page id is written as the only field after the request code.
-            return perform(new WriteProtocol<Void>(REQUEST_SET_SEG_OB_REF_PAGE) {
+            return perform(new WriteProtocol<Void>(214) {
               @Override
               void writeRequest(ConnectionStream io) throws IOException {
-                io.writePageNumber(pageid);
+                io.writeLong(pageid);
               }
 
               @Override
@@ -5781,7 +5732,7 @@ public final class RemoteSession extends Session implements LineProtocol
     @Override
     public void externalIndexAddEntry(SegmentBase segment,
             Collection<? extends MinetraIndexWithPathsAnalyzer.ElementEntry> tree, long nodeID,
-            com.minetra.util.Range<Date> dateRange, boolean noLogging, int indexOptions,
+            ComparableRange<Date> dateRange, boolean noLogging, int indexOptions,
             ExternalIndexDescriptor liCtx) {
         doRequest(segment, new RemoteRequest<Void>() {
             @Override
@@ -5795,7 +5746,7 @@ public final class RemoteSession extends Session implements LineProtocol
     @RPCMethod("REQUEST_EXTERNAL_INDEX_ADD_KEYS")
     final void requestExternalIndexAddKeys(SegmentBase segment,
             Collection<? extends MinetraIndexWithPathsAnalyzer.ElementEntry> tree, long nodeID,
-            com.minetra.util.Range<Date> dateRange, boolean noLogging, int indexOptions,
+            ComparableRange<Date> dateRange, boolean noLogging, int indexOptions,
             ExternalIndexDescriptor liCtx) throws IOException {
         perform(new WriteProtocol<Void>(101) {
             @Override
@@ -5945,6 +5896,38 @@ public final class RemoteSession extends Session implements LineProtocol
                 return null;
             }
         }, false);
+    }
+
+    // The request methods behind the external index calls above. Each runs the wire protocol of
+    // the matching numbered call class (request 125, 127, 126, or request 98 with a secondary code).
+    @SuppressWarnings("unchecked")
+    Collection<String> requestExternalIndexDelete(ExternalIndexDescriptor liCtx, SegmentBase segment) throws IOException {
+        return (Collection<String>) new RemoteSession$111(this, liCtx, segment).execute();
+    }
+
+    void requestExternalIndexUpgrade(ExternalIndexDescriptor liCtx, SegmentBase segment) throws IOException {
+        new RemoteSession$114(this, liCtx, segment).execute();
+    }
+
+    @SuppressWarnings("unchecked")
+    List<Long> requestExternalIndexStructuresAllPages(ExternalIndexDescriptor liCtx) throws IOException {
+        return (List<Long>) new RemoteSession$115(this, liCtx).execute();
+    }
+
+    long requestExternalIndexNumberOfKeys(SegmentBase segment, ExternalIndexDescriptor liCtx) {
+        return externalIndexOverloadedRequest(segment, LineProtocol.ExternalIndexSecondaryCode.NUMBER_OF_KEYS, liCtx);
+    }
+
+    long requestExternalIndexNumberOfValues(SegmentBase segment, ExternalIndexDescriptor liCtx) {
+        return externalIndexOverloadedRequest(segment, LineProtocol.ExternalIndexSecondaryCode.NUMBER_OF_VALUES, liCtx);
+    }
+
+    long requestExternalIndexStorageSize(SegmentBase segment, ExternalIndexDescriptor liCtx) {
+        return externalIndexOverloadedRequest(segment, LineProtocol.ExternalIndexSecondaryCode.STORAGE_SIZE, liCtx);
+    }
+
+    void requestExternalIndexRemoveAllKeys(SegmentBase segment, ExternalIndexDescriptor liCtx) {
+        externalIndexOverloadedRequest(segment, LineProtocol.ExternalIndexSecondaryCode.REMOVE_ALL_KEYS, liCtx);
     }
     @Override
     public com.minetra.core.index.ClosableIterator externalIndexExecute(final SegmentBase segment, final boolean requiresScore, final boolean orderByScore, final List<ExternallyOptimizableConditionIf> conditions, final List<OrderByClauseIf> clauses, final List<List<PathStep>> indexPathsValues, final int resultsWindowSize, final ExternalOptimizerDebugIf debug, final boolean needParallelism, final ExternalIndexDescriptor liCtx, final com.minetra.util.ComparableRange<Date> dateRange) {
@@ -6161,7 +6144,7 @@ public final class RemoteSession extends Session implements LineProtocol
                 new CheckedCall<Void>() {
                     @Override
                     Void execute() throws IOException {
-                        requestExternalIndexAddSubPath(segment, path, request, liCtx, checkConsistency);
+                        requestExternalIndexAskRequest(segment, path, request, liCtx, checkConsistency);
                         return null;
                     }
                 },
@@ -6427,7 +6410,7 @@ public final class RemoteSession extends Session implements LineProtocol
     }
 
     @Override
-    public void doLibraryIndexAction(final IndexedDomNode child,
+    public void doLibraryIndexAction(final DomLibraryChild child,
                                      final boolean recursive,
                                      final boolean allEntries,
                                      final List<DatabaseStatisticsOptions> statisticsOptionsWithParams,
@@ -9652,27 +9635,27 @@ public final class RemoteSession extends Session implements LineProtocol
     boolean belongsToDetachableRoot(long pageId) {
         // Each call opens the channel for the file number derived from the page id. The same
         // pattern repeats in the page helpers below.
-        Channel channel = getServer().openChannel(Server.getFileNumber(pageId));
+        SegmentInfo channel = getServer().openChannel(Server.getFileNumber(pageId));
         return channel.isDetachableRoot();
     }
 
     String getSegmentId(long pageId) {
-        Channel channel = getServer().openChannel(Server.getFileNumber(pageId));
+        SegmentInfo channel = getServer().openChannel(Server.getFileNumber(pageId));
         return channel.getSegmentId();
     }
 
     boolean isOnTemporarySegment(long pageId) {
-        Channel channel = getServer().openChannel(Server.getFileNumber(pageId));
+        SegmentInfo channel = getServer().openChannel(Server.getFileNumber(pageId));
         return channel.isTemporary();
     }
 
     boolean isPageDetachable(long pageNum) {
-        Channel channel = getServer().openChannel(Server.getFileNumber(pageNum));
+        SegmentInfo channel = getServer().openChannel(Server.getFileNumber(pageNum));
         return channel.isDetachable();
     }
 
     boolean isPageReadOnly(long pageNum) {
-        Channel channel = getServer().openChannel(Server.getFileNumber(pageNum));
+        SegmentInfo channel = getServer().openChannel(Server.getFileNumber(pageNum));
         return channel.isReadOnly();
     }
 
@@ -10649,6 +10632,19 @@ public final class RemoteSession extends Session implements LineProtocol
         }, true);
     }
 
+    // The request methods behind the two task calls above: the wire protocol of the numbered
+    // call classes (request 232 and request 233).
+    MinetraMultiPathIndexIf.TaskOpCode externalDatabaseIndexControlTask(final MinetraMultiPathIndexIf.TaskType type, final SegmentBase segment,
+            final ExternalIndexDescriptor liContext, final boolean trigger, final boolean synchronous) throws IOException {
+        return (MinetraMultiPathIndexIf.TaskOpCode) new RemoteSession$300(this, trigger, synchronous, type, liContext, segment).execute();
+    }
+
+    @SuppressWarnings("unchecked")
+    Collection<MinetraMultiPathIndexTaskStatsIf> externalIndexGetTaskStats(final MinetraMultiPathIndexIf.TaskType type,
+            final ExternalIndexDescriptor liCtx, final SegmentBase segment) throws IOException {
+        return (Collection<MinetraMultiPathIndexTaskStatsIf>) new RemoteSession$302(this, type, liCtx, segment).execute();
+    }
+
     @RPCMethod("REQUEST_CLOSE_SEGMENT")
     void closeSegment(final SegmentBase segment, final String nodeName) {
         try {
@@ -10690,9 +10686,9 @@ public final class RemoteSession extends Session implements LineProtocol
             }
         });
 
-        getServer().accessSegment(segment, new Server2.InfoVisitor() {
+        getServer().accessSegment(segment, new Server2.SegmentAction() {
             @Override
-            public void visit(PageInfo segmentInfo) {
+            public void apply(SegmentInfo segmentInfo) {
                 segmentInfo.applyState(MinetraSegmentIf.SegmentState.READ_WRITE);
             }
         });

@@ -495,7 +495,7 @@ public abstract class Segment {
          long pageid = getSuperPageId();
          // Order under the exclusive latch: log the page release, register its LSN with the
          // session, rewrite the header, then stamp that LSN on the page.
-         LatchTable.Latch pageLatch = server.getLatchTable().acquireExclusive(pageid);
+         LatchTable.Latch pageLatch = server.getLatchTable().acquireWrite(pageid);
          try {
             CachedPage header = session.getBufferPool().readPage(server, pageid, session.getContext());
             long lsn = PageReleaseLogRecord.logPageRelease(session, pageid);
@@ -529,7 +529,7 @@ public abstract class Segment {
          if (preAllocSecondPage && ref == getSuperPageId() + 1) {
             segmObjRefPageid = ref;
          }
-         LatchTable.Latch pageLatch = server.getLatchTable().acquireExclusive(pageid);
+         LatchTable.Latch pageLatch = server.getLatchTable().acquireWrite(pageid);
          try {
             CachedPage header = session.getBufferPool().readPage(server, pageid, session.getContext());
             byte[] superdata = header.acquireData();
@@ -569,7 +569,7 @@ public abstract class Segment {
       assert (superPageId == getSuperPageId());
       assert (expectedRecoveryLSN != 0);
       LocalServer server = session.getServer();
-      LatchTable.Latch superPageLatch = server.getLatchTable().acquireExclusive(superPageId);
+      LatchTable.Latch superPageLatch = server.getLatchTable().acquireWrite(superPageId);
       CachedPage superPage = session.getBufferPool().getPage(server, superPageId, session.getContext());
       long lsn = superPage.getLsn();
       assert (lsn != 0);
@@ -664,7 +664,7 @@ public abstract class Segment {
       byte[] segmentPageRefBytes = new byte[7];
       Page.pack7(segmentPageRefBytes, 0, segmentPageRef);
       long superPageId = getSuperPageId();
-      LatchTable.Latch pageLatch = server.getLatchTable().acquireExclusive(superPageId);
+      LatchTable.Latch pageLatch = server.getLatchTable().acquireWrite(superPageId);
       try {
          int offset = getSuperOffset();
          CachedPage header = session.getBufferPool().readPage(server, superPageId, session.getContext());
@@ -693,7 +693,7 @@ public abstract class Segment {
       LatchTable.Latch pageLatch = null;
       try {
          if (!writeLatched)
-            pageLatch = server.getLatchTable().acquireShared(superPageId);
+            pageLatch = server.getLatchTable().acquireRead(superPageId);
          int offset = getSuperOffset();
          CachedPage header = session.getBufferPool().getPage(server, superPageId, session.getContext());
          byte[] superData = header.acquireData();
@@ -712,7 +712,7 @@ public abstract class Segment {
                                int offset, byte[] data, int dataOffset, int length, long expectedRecoveryLSN) {
       LocalServer server = session.getServer();
       long superPageId = getSuperPageId();
-      LatchTable.Latch pageLatch = server.getLatchTable().acquireExclusive(superPageId);
+      LatchTable.Latch pageLatch = server.getLatchTable().acquireWrite(superPageId);
       CachedPage header = session.getBufferPool().getPage(server, superPageId, session.getContext());
       long lsn = header.getLsn();
       assert (lsn != 0);
@@ -736,7 +736,7 @@ public abstract class Segment {
       long superPageId = getSuperPageId();
       // With cfgSessionLatch false the caller must already hold the page latch. The LSN is
       // overwritten unconditionally and nothing is logged.
-      LatchTable.Latch pageLatch = cfgSessionLatch ? server.getLatchTable().acquireExclusive(superPageId) : null;
+      LatchTable.Latch pageLatch = cfgSessionLatch ? server.getLatchTable().acquireWrite(superPageId) : null;
       try {
          CachedPage header = session.getBufferPool().readPage(server, superPageId, session.getContext());
          byte[] superData = header.acquireData();
@@ -1983,7 +1983,7 @@ public abstract class Segment {
          //get a library root.
          DomLibrary r = session.getDatabase().getRootLibrary();
          long pid = r.getPageId();
-         LatchTable.Latch pageLatch = s.getLatchTable().acquireExclusive(pid);
+         LatchTable.Latch pageLatch = s.getLatchTable().acquireWrite(pid);
          try {
             CachedPage pageImpl = session.getBufferPool().readPage(s, pid, session.getContext());
             byte[] rootData = pageImpl.acquireData();
@@ -2047,7 +2047,7 @@ public abstract class Segment {
          e.corrupt(type);
       } else if (type == SegmentCorruptionType.CORRUPT_DOM_ATTR_OWNER_ELEM) {
          DomElement e = findElement(session,"SPEECH");
-         DomAttr attr = e.getFirstAttribute();
+         DomAttr attr = e.getFirstAttr();
          attr.corrupt(type);
       } else if (type == SegmentCorruptionType.CORRUPT_DOM_BLOB_NODE) {
          BlobNode blob = findBlobNode(session);

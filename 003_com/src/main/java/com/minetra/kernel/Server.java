@@ -388,7 +388,7 @@ public abstract class Server
     }
 
     public final void acceptConnection(Socket s) {
-        this.acceptor.handleConnection(s);
+        this.acceptor.handleAcceptedSocket(s);
     }
 
     void removeListener(ServerListener t) {
@@ -764,7 +764,7 @@ public abstract class Server
         synchronized (this.receivers) {
             for (SocketRequestHandler co : this.receivers
                     .values()) {
-                co.requestTermination();
+                co.disconnect();
             }
         }
     }

@@ -20,7 +20,7 @@ import com.minetra.core.util.AbstractObjectId;
 import com.minetra.dom.BlobNode;
 import com.minetra.dom.DomDocument;
 import com.minetra.dom.DomLibrary;
-import com.minetra.dom.IndexedDomNode;
+import com.minetra.dom.DomLibraryChild;
 import com.minetra.dom.TemporaryDomImplementation;
 import com.minetra.dom.interfaces.MinetraLibraryChildIf;
 import com.minetra.dom.interfaces.MinetraLibraryIf;
@@ -2211,7 +2211,7 @@ public abstract class Session implements MinetraSessionIf
                                           List<MinetraBasicConsistencyCheckerIf.DatabaseStatisticsOptions> statisticsOptionsWithParams,
                                           ReportPrinter printWriter)
     {
-        this.doLibraryIndexAction((IndexedDomNode) lib, recursive, shdIncludeLuceneExtIndexes,
+        this.doLibraryIndexAction((DomLibraryChild) lib, recursive, shdIncludeLuceneExtIndexes,
                                   statisticsOptionsWithParams, printWriter);
     }
 
@@ -2526,7 +2526,7 @@ public abstract class Session implements MinetraSessionIf
             {
                 long objectId = info.getObjectId();
                 long pageid = StoredObject.getPageidFromPS(objectId);
-                String objectPath = IndexedDomNode.fromPageSlot(new Page(this, pageid), 0).getFullPath();
+                String objectPath = DomLibraryChild.fromPageSlot(new Page(this, pageid), 0).getFullPath();
                 ((MinetraExternalIndexInfoImpl) info).setObjectPath(objectPath);
             }
             catch (MinetraDataCorruptionException x)
@@ -2725,7 +2725,7 @@ public abstract class Session implements MinetraSessionIf
                                                  Map<MinetraBasicConsistencyCheckerIf.DatabaseConsistencyCheckerParams, String> params,
                                                  ReportPrinter pw, ExternalIndexDescriptor indexContext);
 
-    public abstract void doLibraryIndexAction(IndexedDomNode lib, boolean recursive, boolean shdIncludeLuceneExtIndexs,
+    public abstract void doLibraryIndexAction(DomLibraryChild lib, boolean recursive, boolean shdIncludeLuceneExtIndexs,
                                               List<MinetraBasicConsistencyCheckerIf.DatabaseStatisticsOptions> statisticsOptionsWithParams,
                                               ReportPrinter printWriter);
 

@@ -819,7 +819,7 @@ final class SocketRequestHandler implements LineProtocol, Runnable {
       }
       case 39: {
         startRequest(type);
-        final int id = connectionListener.nextBackupId();
+        final int id = connectionListener.getBackupId();
         writeSuccessHeader();
         responseOutput.writeInt(id);
         break;
@@ -3132,7 +3132,7 @@ final class SocketRequestHandler implements LineProtocol, Runnable {
       case 254: {
         final long pageid = requestInput.readLong();
         startRequest(type);
-        final DomLibrary lib = DomLibrary.getLibrary(session.getPage(pageid), 0);
+        final DomLibrary lib = DomLibrary.newDomLibrary(session.getPage(pageid), 0);
         session.switchOffLibraryLoggingInternal(lib);
         writeSuccessHeader();
         break;

@@ -16,7 +16,7 @@ import java.util.NoSuchElementException;
 import java.util.Set;
 
 /**
- * Map view over the FieldMeta-annotated fields of the lock manager, local server and buffer pool.
+ * Map view over the FieldAnnotation-annotated fields of the lock manager, local server and buffer pool.
  * Reads and writes go straight to the live fields via reflection. The key set is fixed at class
  * load.
  */
@@ -43,7 +43,7 @@ final class StatisticsMap extends AbstractMap<String, Number>
         // The first pass only counts, so the three arrays can be sized exactly.
         for (Class<?> clazz : SOURCE_CLASSES) {
             for (Field field : clazz.getDeclaredFields()) {
-                if (field.isAnnotationPresent(FieldMeta.class)) {
+                if (field.isAnnotationPresent(FieldAnnotation.class)) {
                     n ++;
                 }
             }
@@ -57,26 +57,26 @@ final class StatisticsMap extends AbstractMap<String, Number>
         for (int i = 0; i < SOURCE_CLASSES.length; i++) {
             List<Field> fields = new ArrayList<Field>();
             for (Field field : SOURCE_CLASSES[i].getDeclaredFields()) {
-                if (field.isAnnotationPresent(FieldMeta.class)) {
+                if (field.isAnnotationPresent(FieldAnnotation.class)) {
                     fields.add(field);
                 }
             }
 
-            // Within a class, fields are ordered by FieldMeta position, and classes follow
+            // Within a class, fields are ordered by FieldAnnotation position, and classes follow
             // SOURCE_CLASSES. E.g. three LockManager fields get indices 0 to 2, so LocalServer's
             // first field gets 3.
             Collections.sort(fields, new Comparator<Field>() {
                 @Override
                 public int compare(Field f1, Field f2) {
-                    return f1.getAnnotation(FieldMeta.class).position()
-                            - f2.getAnnotation(FieldMeta.class).position();
+                    return f1.getAnnotation(FieldAnnotation.class).position()
+                            - f2.getAnnotation(FieldAnnotation.class).position();
                 }
             });
 
             for (Field field : fields) {
                 // Needed so non-public fields can be read and written.
                 field.setAccessible(true);
-                FieldMeta statistic = field.getAnnotation(FieldMeta.class);
+                FieldAnnotation statistic = field.getAnnotation(FieldAnnotation.class);
                 String name = statistic.name();
                 NAMES[k] = name;
                 STAT_OWNER_INDEX[k] = i;

@@ -250,7 +250,7 @@ final class TransactionRegistry {
             trSet.addAll(this.readOnlySet);
             for (TransactionSession transaction : trSet) {
                 if (transaction != null) {
-                    long preparedLSN = transaction.getPreparedLSN();
+                    long preparedLSN = transaction.getPrepareLsn();
                     if (transaction.getXaOption() && preparedLSN != 0) {
                         minLSN = Math.min(minLSN, preparedLSN);
                     }
@@ -274,7 +274,7 @@ final class TransactionRegistry {
             trSet.addAll(this.readOnlySet);
             for (TransactionSession transaction : trSet) {
                 if (transaction != null) {
-                    long preparedLSN = transaction.getPreparedLSN();
+                    long preparedLSN = transaction.getPrepareLsn();
                     if (transaction.getXaOption() && preparedLSN != 0) {
                         xidsArray.add(new GlobalXid(transaction.getXid()));
                     }
@@ -329,7 +329,7 @@ final class TransactionRegistry {
             for (final TransactionSession session : trSet) {
                 if (session != null && session.getXaOption()) {
                     // Every XA session still registered here is expected to be prepared.
-                    assert session.getPreparedLSN() != 0L;
+                    assert session.getPrepareLsn() != 0L;
 
                     ScheduledFuture<?> task = scheduler.schedule(new Runnable() {
                         @Override
@@ -606,7 +606,7 @@ final class TransactionRegistry {
                 if (undoLSN >= systemRedoLSN) {// Don't checkpoint transactions that started after this checkpoint.
                     continue;
                 }
-                long mostRecentLSN = t.getMostRecentLSN();
+                long mostRecentLSN = t.getLastLsn();
                 if (mostRecentLSN != 0L) {
                     // careful: don't call t.getTransactionId inside of an assert
                     long transId = t.getTransactionId();

@@ -7,8 +7,8 @@ import com.google.common.collect.Lists;
 import com.google.common.collect.Maps;
 import com.google.common.collect.Multimap;
 import com.google.common.collect.Sets;
-import com.minetra.core.LogFactory;
-import com.minetra.core.ObjectIds;
+import com.minetra.core.Loggers;
+import com.minetra.core.StoredObject;
 import com.minetra.xDB_10_5_11.ExternalIndexDescriptor;
 import com.minetra.core.index.ExternalIndex;
 import com.minetra.core.index.IndexResult;
@@ -67,7 +67,7 @@ import com.minetra.lucene.store.SegmentDirectory;
 import com.minetra.security.MinetraDatabasePrincipal;
 import com.minetra.security.MinetraNameHandlerIf;
 import com.minetra.statistics.core.StatisticsConstants;
-import com.minetra.util.AbstractResultIterator;
+import com.minetra.util.AbstractIterableIterator;
 import com.minetra.util.FileUtil;
 import com.minetra.util.Pair;
 import com.minetra.util.Quadruple;
@@ -122,7 +122,7 @@ import org.slf4j.Logger;
 public final class TransactionSession extends Session {
 
 
-    private static final Logger LOGGER = LogFactory.getLogger();
+    private static final Logger LOGGER = Loggers.getCoreLogger();
 
     static final byte STATE_ACTIVE = 1;
 
@@ -171,10 +171,10 @@ public final class TransactionSession extends Session {
     private final Map<Segment, Segment.Extent> releasedExtents;
 
 
-    private SegmentDatabase primaryDatabase;
+    private Database2 primaryDatabase;
 
 
-    private final Set<SegmentDatabase> secondaryDatabases;
+    private final Set<Database2> secondaryDatabases;
 
 
     private String sessionName;
@@ -186,7 +186,7 @@ public final class TransactionSession extends Session {
     private Map<String, MinetraSegmentIf.SegmentState> previousSegmentStates;
 
 
-    private Set<Quadruple<Segment, SegmentDatabase, String, Boolean>> relocatedSegments;
+    private Set<Quadruple<Segment, Database2, String, Boolean>> relocatedSegments;
 
 
     private boolean checkBinding;
@@ -363,7 +363,7 @@ public final class TransactionSession extends Session {
         if (!checkDbPage()) {
             return;
         }
-        SegmentDatabase db1 = getDatabaseForPage(getDatabasePage());
+        Database2 db1 = getDatabaseForPage(getDatabasePage());
         for (String id : noLoggingSegmentIds) {
             Segment segment = db1.getSegment(id);
             if (segment.getKind() == 1) {
@@ -371,7 +371,7 @@ public final class TransactionSession extends Session {
                 TreeSegment treeSegm = (TreeSegment) segment;
                 treeSegm.setLoggingState(null);
             }
-            server.getIndexCleaner().includeSegment(id);
+            server.getCleaner().includeSegment(id);
         }
     }
 
@@ -435,7 +435,7 @@ public final class TransactionSession extends Session {
         if (pair != null && pair.first != null) {
             assert !oldExtent.isEmpty();
         } else {
-            long pageid = ObjectIds.getPageidFromPS(objectId);
+            long pageid = StoredObject.getPageidFromPS(objectId);
             Segment segment = getSegmentRefForPage(pageid).getSegment();
             oldExtent = segment.allocateExtent(this, initialExtentSize, Integer.MAX_VALUE);
             if (segment.isTemporary()) {
@@ -462,7 +462,7 @@ public final class TransactionSession extends Session {
         assert ownerId != 0L;
         long pageid;
         if (objectId == null) {
-            Segment segment = server.getDatafile(ownerId).getSegment();
+            Segment segment = server.getDataFile(ownerId).getSegment();
             pageid = allocateSegmentPage(segment);
         } else {
             pageid = allocateObjectPage(objectId);
@@ -499,7 +499,7 @@ public final class TransactionSession extends Session {
 
     @Override
     void doReleasePage(long id) {
-        Segment segment = server.getDatafile(id).getSegment();
+        Segment segment = server.getDataFile(id).getSegment();
         if (!segment.isTemporary()) {
             addReleasedPage(segment, id);
             server.getPageOwnerCache().remove(id);
@@ -528,7 +528,7 @@ public final class TransactionSession extends Session {
     // Rebuilds the page as it was before the oldest undo LSN by undoing newer log records on a copy.
     CachedPage loadPageImpl(long pageid) {
         CachedPage pageImpl = getBufferPool().readPage(server, pageid, getContext());
-        if (getKernelServer().isExclusiveMode()) {
+        if (getKernelServer().isReadOnly()) {
             return pageImpl;
         }
         byte[] data = pageImpl.getData();
@@ -537,11 +537,11 @@ public final class TransactionSession extends Session {
         if (lsn < oldestUndoLsn) {
             return pageImpl;
         }
-        long protoLSN = CachedPage.getProtoLsn(data);
+        long protoLSN = CachedPage.readLsn(data);
         CachedPage copy = getBufferPool().copyPage(pageid, pageImpl, (Page) null);
         // The copy's LSN is the page's proto LSN with the top bit set, which keeps it apart from
         // the LSN of the live page.
-        copy.setLsn(protoLSN | 0x8000000000000000L);
+        copy.restoreLsn(protoLSN | 0x8000000000000000L);
         data = copy.getData();
         do {
             byte[] log = getLogManager().readRecord(lsn);
@@ -566,7 +566,7 @@ public final class TransactionSession extends Session {
         CachedPage copy;
         try {
             CachedPage pageImpl = getBufferPool().readPage(server, pageid, getContext());
-            if (getKernelServer().isExclusiveMode()) {
+            if (getKernelServer().isReadOnly()) {
                 return pageImpl;
             }
             long pageLSN = pageImpl.getLsn();
@@ -601,7 +601,7 @@ public final class TransactionSession extends Session {
                 assert "debug".equals(getSessionName());
                 return copy;
             }
-            copy.setLsn(pageLSN);
+            copy.restoreLsn(pageLSN);
             if (pageLSN < oldestUndoLsn) {
                 return copy;
             }
@@ -635,7 +635,7 @@ public final class TransactionSession extends Session {
     CachedPage findReadOnlyPageImpl(long pageid, int lockType) {
         checkSegmentAccess(pageid);
         CachedPage p;
-        if (!server.isExclusiveMode() && (!getReadOnlyMode() || !isReadOnlySegmentPage(pageid))) {
+        if (!server.isReadOnly() && (!getReadOnlyMode() || !isReadOnlySegmentPage(pageid))) {
             if (getReadOnlyMode()) {
                 p = getReadOnlyPage(pageid);
             } else {
@@ -660,7 +660,7 @@ public final class TransactionSession extends Session {
      */
     private void checkSegmentAccess(long pageid) {
         if (!isRamSegmentPage(pageid)) {
-            Segment segment = server.getDatafile(pageid).getSegment();
+            Segment segment = server.getDataFile(pageid).getSegment();
             if (getReadOnlyMode() && getDetachingSegmentsSnapshot().containsValue(segment.getId())) {
                 throw new MinetraException(9121,
                         "Cannot access a segment which is currently being detached by another transaction");
@@ -676,7 +676,7 @@ public final class TransactionSession extends Session {
     private boolean isReadOnlySegmentPage(long pageid) {
         boolean result = false;
         if (!isRamSegmentPage(pageid)) {
-            Segment segment = server.getDatafile(pageid).getSegment();
+            Segment segment = server.getDataFile(pageid).getSegment();
             if (segment.getState() == MinetraSegmentIf.SegmentState.READ_ONLY) {
                 result = true;
             }
@@ -693,7 +693,7 @@ public final class TransactionSession extends Session {
     @Override
     void flushWritablePage(CachedPage pageImpl, boolean updated) {
         long pageid = pageImpl.getPageId();
-        byte[] data = pageImpl.getCurrentData();
+        byte[] data = pageImpl.getData();
         int type = Page.readPageType(data);
         boolean temporaryPage = type == 1;
         boolean hasUndoRecord;
@@ -701,24 +701,24 @@ public final class TransactionSession extends Session {
             hasUndoRecord = false;
         } else {
             getBufferPool().registerWrite(this, pageImpl, 0L);
-            Session.LoggingOptions options = pageImpl.getLoggingOptions();
+            Session.LoggingOptions options = pageImpl.getLoggingOption();
             if (options == Session.LoggingOptions.NO_LOGGING) {
                 hasUndoRecord = false;
                 String segmId = getSegmentRefForPage(pageid).getId();
                 if (isNoLoggingSegment(segmId)) {
-                    pageImpl.setLogLsn(getNoLoggingLsn());
+                    pageImpl.updateLsn(getNoLoggingLsn());
                 }
             } else {
                 if (updated) {
                     CachedPage oldpage = getBufferPool().readPage(server, pageid, getContext());
-                    long lsn = logPageDelta(pageid, data, oldpage.getCurrentData());
-                    pageImpl.setLogLsn(lsn);
+                    long lsn = logPageDelta(pageid, data, oldpage.getData());
+                    pageImpl.updateLsn(lsn);
                 } else {
                     if (options != Session.LoggingOptions.FULL_LOGGING) {
                         throw new MinetraException(2, "options: " + options);
                     }
                     long lsn = logFullPage(pageid, data);
-                    pageImpl.setLogLsn(lsn);
+                    pageImpl.updateLsn(lsn);
                 }
                 hasUndoRecord = updated;
             }
@@ -734,11 +734,11 @@ public final class TransactionSession extends Session {
     }
 
     public LocalSegment getSegmentRefForPage(long pageid) {
-        Segment segment = server.getDatafile(pageid).getSegment();
+        Segment segment = server.getDataFile(pageid).getSegment();
         return new LocalSegment(segment, this);
     }
 
-    private SegmentDatabase getSegmentDatabase(DatabaseImpl dbRef) {
+    private Database2 getSegmentDatabase(DatabaseImpl dbRef) {
         if (dbRef == null) {
             return null;
         }
@@ -746,15 +746,15 @@ public final class TransactionSession extends Session {
         return getDatabaseForPage(dbPage);
     }
 
-    private SegmentDatabase getDatabaseForPage(long dbPage) {
-        Datafile datafile = server.getDatafile(dbPage);
+    private Database2 getDatabaseForPage(long dbPage) {
+        DataFile datafile = server.getDataFile(dbPage);
         Segment segment = datafile.getSegment();
-        SegmentDatabase db = segment.getDatabase();
+        Database2 db = segment.getDatabase();
         return db;
     }
 
     public LocalSegment findSegmentRef(DatabaseImpl database, String id, boolean useDefault) {
-        SegmentDatabase db = getSegmentDatabase(database);
+        Database2 db = getSegmentDatabase(database);
         Segment segment = db.getSegment(id);
         if (segment == null) {
             if (!useDefault) {
@@ -767,7 +767,7 @@ public final class TransactionSession extends Session {
 
     @Override
     AbstractDataFile getDatafileRef(long pageid) {
-        Datafile file = server.getDatafile(pageid);
+        DataFile file = server.getDataFile(pageid);
         return new LocalDatafileRef(file, this);
     }
 
@@ -777,13 +777,13 @@ public final class TransactionSession extends Session {
      */
     @Override
     IterableIterator<LocalSegment> getSegments(DatabaseImpl database) {
-        SegmentDatabase db = getSegmentDatabase(database);
+        Database2 db = getSegmentDatabase(database);
         Collection<Segment> segments;
         try (LocalServer.SegmentsLock lock = getKernelServer().readLockSegments()) {
             segments = db.getSegments();
         }
         Iterator<Segment> iterator = segments.iterator();
-        return new AbstractResultIterator() {
+        return new AbstractIterableIterator() {
             @Override
             public boolean hasNext() {
                 return iterator.hasNext();
@@ -811,13 +811,13 @@ public final class TransactionSession extends Session {
      */
     @Override
     IterableIterator<LocalSegment> getAttachedAndUsableSegments(DatabaseImpl database) {
-        SegmentDatabase db = getSegmentDatabase(database);
+        Database2 db = getSegmentDatabase(database);
         Collection<Segment> segments;
         try (LocalServer.SegmentsLock lock = getKernelServer().readLockSegments()) {
             segments = db.getSegments();
         }
         Iterator<Segment> iterator = segments.iterator();
-        return new AbstractResultIterator() {
+        return new AbstractIterableIterator() {
             private Segment pending;
 
             @Override
@@ -871,7 +871,7 @@ public final class TransactionSession extends Session {
 
     @Override
     Collection<String> getAllLibraries(DatabaseImpl database, String nodeName) {
-        SegmentDatabase db = getSegmentDatabase(database);
+        Database2 db = getSegmentDatabase(database);
         String dbName = db.getName();
         Collection<Segment> segments;
         try (LocalServer.SegmentsLock lock = getKernelServer().readLockSegments()) {
@@ -891,13 +891,13 @@ public final class TransactionSession extends Session {
 
     @Override
     String getDatabaseName(DatabaseImpl database) {
-        SegmentDatabase db = getSegmentDatabase(database);
+        Database2 db = getSegmentDatabase(database);
         return db.getName();
     }
 
     @Override
     void renameDatabase(DatabaseImpl database, String newDatabaseName) {
-        SegmentDatabase db = getSegmentDatabase(database);
+        Database2 db = getSegmentDatabase(database);
         db.rename(newDatabaseName, 0L);
     }
 
@@ -931,7 +931,7 @@ public final class TransactionSession extends Session {
         return firstLsn;
     }
 
-    private void setPrimaryDatabase(SegmentDatabase db) {
+    private void setPrimaryDatabase(Database2 db) {
         primaryDatabase = db;
     }
 
@@ -939,11 +939,11 @@ public final class TransactionSession extends Session {
      * A secondary database joins the running transaction straight away. The set and the session's
      * secondary map must stay the same size.
      */
-    private void addSecondaryDatabase(SegmentDatabase db) {
+    private void addSecondaryDatabase(Database2 db) {
         assert primaryDatabase != null;
         if (db != null) {
             secondaryDatabases.add(db);
-            db.startTransaction();
+            db.acquireUsage();
         }
         assert secondaryDatabases.size() == getSecondaryDBMap().size();
     }
@@ -961,15 +961,15 @@ public final class TransactionSession extends Session {
         filesToDelete.clear();
         segmentInfoGeneration = -1;
         if (primaryDatabase != null) {
-            primaryDatabase.startTransaction();
+            primaryDatabase.acquireUsage();
         }
-        for (SegmentDatabase db : secondaryDatabases) {
+        for (Database2 db : secondaryDatabases) {
             assert db != null;
-            db.startTransaction();
+            db.acquireUsage();
         }
         lastLsn = 0L;
         firstLsn = 0L;
-        if (server.isExclusiveMode()) {
+        if (server.isReadOnly()) {
             setTransactionId(1L);
             resetSegmentInfoGeneration();
         } else {
@@ -998,7 +998,7 @@ public final class TransactionSession extends Session {
             if (primaryDatabase != null) {
                 for (Segment segment : primaryDatabase.getSegments()) {
                     if (!segment.isUsable()) {
-                        for (Datafile datafile : segment.getDatafiles()) {
+                        for (DataFile datafile : segment.getDatafiles()) {
                             unusableSegmentFiles.set(datafile.getFileId());
                         }
                     }
@@ -1037,7 +1037,7 @@ public final class TransactionSession extends Session {
                 weaklyCommitted = true;
             }
         }
-        if (!server.isExclusiveMode()) {
+        if (!server.isReadOnly()) {
             unregisterTransaction(weaklyCommitted);
         }
         // The id, LSNs and per-database transactions are reset only after the end record is
@@ -1048,11 +1048,11 @@ public final class TransactionSession extends Session {
         firstLsn = 0L;
         setTransactionId(0L);
         if (primaryDatabase != null) {
-            primaryDatabase.endTransaction();
+            primaryDatabase.releaseUsage();
         }
-        for (SegmentDatabase db : secondaryDatabases) {
+        for (Database2 db : secondaryDatabases) {
             assert db != null;
-            db.endTransaction();
+            db.releaseUsage();
         }
         restoreNoLoggingSegments();
         getSessionMonitor().transactionEnded();
@@ -1087,7 +1087,7 @@ public final class TransactionSession extends Session {
         previousSegmentStates = null;
         relocatedSegments = null;
         postEndWithLocks(MinetraExternalIndexTransactionalIf.EndOperationType.CHECKPOINT);
-        if (downgradeLocks && !server.isExclusiveMode()) {
+        if (downgradeLocks && !server.isReadOnly()) {
             getLockManager().downgradeLocks(this);
         }
         postEndWithoutLocks(MinetraExternalIndexTransactionalIf.EndOperationType.CHECKPOINT);
@@ -1098,7 +1098,7 @@ public final class TransactionSession extends Session {
 
     @Override
     void doCleanupTransaction(boolean commit, int commitOption) {
-        if (!server.isExclusiveMode()) {
+        if (!server.isReadOnly()) {
             getLockManager().endTransaction(this);
         }
         if (getXaOption() && preparedTimeoutTask != null) {
@@ -1124,7 +1124,7 @@ public final class TransactionSession extends Session {
                 }
             }
             if (relocatedSegments != null) {
-                for (Quadruple<Segment, SegmentDatabase, String, Boolean> segmentQuadruple : relocatedSegments) {
+                for (Quadruple<Segment, Database2, String, Boolean> segmentQuadruple : relocatedSegments) {
                     assert primaryDatabase != null;
                     assert !primaryDatabase.getName().equals(segmentQuadruple.second);
                     if (segmentQuadruple.first.getDatabase().getName().equals(segmentQuadruple.second.getName())) {
@@ -1159,7 +1159,7 @@ public final class TransactionSession extends Session {
                 ? MinetraExternalIndexTransactionalIf.EndOperationType.COMMIT
                 : MinetraExternalIndexTransactionalIf.EndOperationType.ROLLBACK;
         postEndWithLocks(type);
-        if (!server.isExclusiveMode()) {
+        if (!server.isReadOnly()) {
             getLockManager().releaseLocks(this, id);
         }
         postEndWithoutLocks(type);
@@ -1241,7 +1241,7 @@ public final class TransactionSession extends Session {
      */
     private void releaseObjectExtents(Map<Long, Pair<Segment.Extent, Integer>> freePages) {
         for (Map.Entry<Long, Pair<Segment.Extent, Integer>> entry : freePages.entrySet()) {
-            long pageid = ObjectIds.getPageidFromPS(entry.getKey().longValue());
+            long pageid = StoredObject.getPageidFromPS(entry.getKey().longValue());
             Segment segment = getSegmentRefForPage(pageid).getSegment();
             if (!segment.isTemporary()) {
                 Segment.Extent extent = entry.getValue().first;
@@ -1329,7 +1329,7 @@ public final class TransactionSession extends Session {
         }
         String userName = handler.getUserName(subject);
         Set<String> groupNames = handler.getGroupNames(subject);
-        SegmentDatabase db = server.getDatabaseByName(databaseName);
+        Database2 db = server.getDatabaseOrFail(databaseName);
         long databasePage = db.getDatabasePage();
         TransactionSession session = server.createSystemSession();
         session.setSessionName("JAAS login");
@@ -1396,7 +1396,7 @@ public final class TransactionSession extends Session {
     public boolean lockResource(LockManager.ResourceId rid, int lockType) {
         switch (lockType) {
             case 0:
-                if (server.isExclusiveMode()) {
+                if (server.isReadOnly()) {
                     return false;
                 }
                 break;
@@ -1417,7 +1417,7 @@ public final class TransactionSession extends Session {
      */
     private void checkSegmentWritable(long pageid, boolean checkBinding) {
         if (!skipWritableCheck && !isRamSegmentPage(pageid)) {
-            Segment segment = server.getDatafile(pageid).getSegment();
+            Segment segment = server.getDataFile(pageid).getSegment();
             segment.checkWritable(checkBinding);
         }
     }
@@ -1476,7 +1476,7 @@ public final class TransactionSession extends Session {
      * Requests that fit get the shared per-session buffer, which a later call will overwrite.
      * Larger requests get a new array.
      */
-    public byte[] getRecordBuffer(int size) {
+    public byte[] getLogRecordBuffer(int size) {
         if (size <= logRecordBuffer.length) {
             return logRecordBuffer;
         }
@@ -1591,7 +1591,7 @@ public final class TransactionSession extends Session {
         server.checkOperational();
         server.checkSegmentCreationAllowed();
         checkInTransaction();
-        SegmentDatabase db = getSegmentDatabase(database);
+        Database2 db = getSegmentDatabase(database);
         Segment segment = db.createSegment(nodeName, this, segmentId, path, maxSize, temporary, 0L, segmType,
                 forceCreateOnPrimary);
         SegmentBase segmentRef = new LocalSegment(segment, this);
@@ -1683,9 +1683,9 @@ public final class TransactionSession extends Session {
         sessionName = source.sessionName;
         if (source.isOpen()) {
             if (primaryDatabase != null) {
-                primaryDatabase.startTransaction();
+                primaryDatabase.acquireUsage();
             }
-            if (!server.isExclusiveMode()) {
+            if (!server.isReadOnly()) {
                 snapshot = source.snapshot;
                 oldestUndoLsn = source.oldestUndoLsn;
                 getTransactionCoordinator().register(this, true, getReadOnlyMode() ? source.segmentInfoGeneration : -1);
@@ -1885,7 +1885,7 @@ public final class TransactionSession extends Session {
     public void checkCleanliness(boolean objectLevel) {
         server.getLuceneManager().verifyClosed(false);
         server.getSegmentCleaner().waitForEmptyQueue(server);
-        server.getIndexCleaner().checkIdle();
+        server.getCleaner().checkIdle();
         StringBuilder transactionInfo = new StringBuilder();
         if (server.getTransactionCoordinator().describeActiveTransactions(transactionInfo)) {
             throw new MinetraException(2, "Active transaction in cleanliness checker" + transactionInfo.toString());
@@ -2036,7 +2036,7 @@ public final class TransactionSession extends Session {
      * exclusive-mode server only logs a warning.
      */
     private void markIndexUnusable(ExternalIndexDescriptor liCtx) {
-        if (!getKernelServer().isReadOnly() && !getKernelServer().isExclusiveMode()) {
+        if (!getKernelServer().isReadOnly() && !getKernelServer().isReadOnly()) {
             TransactionSession session2 = getKernelServer().createSystemSession();
             session2.setPrimaryDatabaseAndUser(getDatabasePage(), 0, null, true, false);
             session2.begin();
@@ -2319,7 +2319,7 @@ public final class TransactionSession extends Session {
             while (nodeIds.hasNext()) {
                 String nodeid = nodeIds.next();
                 count++;
-                nodeIdsConsistency = !ObjectIds.checkIndexValueConsistency(this, Long.parseLong(nodeid), pw,
+                nodeIdsConsistency = !StoredObject.checkIndexValueConsistency(this, Long.parseLong(nodeid), pw,
                         acceptedNodeTypes, liCtx.getName(), indexOptions, true) ? false : nodeIdsConsistency;
             }
             end = System.currentTimeMillis();
@@ -2555,7 +2555,7 @@ public final class TransactionSession extends Session {
         List<Integer> violations = Lists.newLinkedList();
         for (MinetraSegmentIf segment : allLibSegments) {
             LocalSegment segRef = (LocalSegment) segment;
-            for (Datafile df : segRef.getSegment().getDatafiles()) {
+            for (DataFile df : segRef.getSegment().getDatafiles()) {
                 if (!df.isNamedCorrectly()) {
                     violations.add(Integer.valueOf(df.getFileId()));
                 }
@@ -2647,7 +2647,7 @@ public final class TransactionSession extends Session {
     }
 
     boolean isRelocatedSegment(Segment seg) {
-        for (Quadruple<Segment, SegmentDatabase, String, Boolean> q : relocatedSegments) {
+        for (Quadruple<Segment, Database2, String, Boolean> q : relocatedSegments) {
             if (seg == q.first) {
                 return true;
             }
@@ -2743,7 +2743,7 @@ public final class TransactionSession extends Session {
 
     @Override
     Collection<String> getAllUnusableLibraries(DatabaseImpl database) {
-        SegmentDatabase db = getSegmentDatabase(database);
+        Database2 db = getSegmentDatabase(database);
         Collection<String> libraries = Sets.newLinkedHashSet();
         try (LocalServer.SegmentsLock lock = getKernelServer().readLockSegments()) {
             for (Segment segment : db.getSegments()) {
@@ -2800,7 +2800,7 @@ public final class TransactionSession extends Session {
 
     @Override
     IterableIterator<LocalSegment> getReservedSegments(DatabaseImpl database) {
-        SegmentDatabase db = getSegmentDatabase(database);
+        Database2 db = getSegmentDatabase(database);
         Set<Segment> segments;
         try (LocalServer.SegmentsLock lock = getKernelServer().readLockSegments()) {
             segments = Sets.filter(Sets.newLinkedHashSet(db.getSegments()), new Predicate<Segment>() {
@@ -2811,7 +2811,7 @@ public final class TransactionSession extends Session {
             });
         }
         Iterator<Segment> iterator = segments.iterator();
-        return new AbstractResultIterator() {
+        return new AbstractIterableIterator() {
             @Override
             public boolean hasNext() {
                 return iterator.hasNext();
@@ -2831,7 +2831,7 @@ public final class TransactionSession extends Session {
     @Override
     Collection<String> removeReservedSegments(DatabaseImpl database, String libraryPath) {
         checkSuperUserOrAdministrator();
-        SegmentDatabase db = getSegmentDatabase(database);
+        Database2 db = getSegmentDatabase(database);
         Set<String> deleted = Sets.newLinkedHashSet();
         try (LocalServer.SegmentsLock lock = getKernelServer().writeLockSegments()) {
             for (Segment segment : db.getSegments()) {
@@ -2983,8 +2983,8 @@ public final class TransactionSession extends Session {
                 }
                 List<Long> nodeids = getLuceneIndexList(segmRef).getIndexNodeIds();
                 for (Long indexNodeid : nodeids) {
-                    long pageid = ObjectIds.getPageidFromPS(indexNodeid);
-                    int slot = ObjectIds.getSlotFromPS(indexNodeid);
+                    long pageid = StoredObject.getPageidFromPS(indexNodeid);
+                    int slot = StoredObject.getSlotFromPS(indexNodeid);
                     Page page = getPage(pageid);
                     MinetraIndex minetraIndex = MinetraIndex.load(page, slot);
                     result.add(new Pair<>(minetraIndex.getName(), segmRef.getId()));
@@ -3064,7 +3064,7 @@ public final class TransactionSession extends Session {
      * In exclusive mode a session always uses generation 0 and has no private overrides.
      */
     void resetSegmentInfoGeneration() {
-        assert getKernelServer().isExclusiveMode();
+        assert getKernelServer().isReadOnly();
         segmentInfoGeneration = 0;
         assert getPrivateSegmentIdsMap().isEmpty();
         assert getPrivateDescendantSegmentIdsMap().isEmpty();
@@ -3250,7 +3250,7 @@ public final class TransactionSession extends Session {
      */
     @Override
     public void libraryChangeSegmentsLibraryPath(DatabaseImpl dbRef, Collection<Pair<String, String>> changeList) {
-        SegmentDatabase db = getSegmentDatabase(dbRef);
+        Database2 db = getSegmentDatabase(dbRef);
         Set<Segment> detachableSegments = Sets.newLinkedHashSet();
         for (Segment seg : db.getSegments()) {
             MinetraSegmentIf.SegmentUsage segUsage = seg.getUsage();
@@ -3304,7 +3304,7 @@ public final class TransactionSession extends Session {
 
     @Override
     public void librarySetSegmentsLibraryId(DatabaseImpl dbRef, Collection<Pair<String, Long>> changeList) {
-        SegmentDatabase db = getSegmentDatabase(dbRef);
+        Database2 db = getSegmentDatabase(dbRef);
         for (Pair<String, Long> entry : changeList) {
             Segment seg = db.getSegment(entry.first);
             if (seg != null) {
@@ -3319,7 +3319,7 @@ public final class TransactionSession extends Session {
      */
     @Override
     public void detachSegments(DatabaseImpl dbRef, Collection<Pair<String, Boolean>> list) {
-        SegmentDatabase db = getSegmentDatabase(dbRef);
+        Database2 db = getSegmentDatabase(dbRef);
         for (Pair<String, Boolean> entry : list) {
             String segId = entry.first;
             Segment seg = db.getSegment(segId);
@@ -3459,7 +3459,7 @@ public final class TransactionSession extends Session {
         segmRef.getSegment().setLoggingSwitchedOff(true);
         waitForSegmentCleaner();
         segmRef.getSegment().flushPages();
-        IndexCleaner indexCleaner = server.getIndexCleaner();
+        IndexCleaner indexCleaner = server.getCleaner();
         indexCleaner.excludeSegment(segmId);
         indexCleaner.suspend();
         indexCleaner.waitForIdle();
@@ -3480,9 +3480,9 @@ public final class TransactionSession extends Session {
         super.setPrimaryDatabaseAndUser(dbPage, uid, gid, system, inTransaction);
         if (!inTransaction) {
             if (dbPage == 0L) {
-                setPrimaryDatabase((SegmentDatabase) null);
+                setPrimaryDatabase((Database2) null);
             } else {
-                setPrimaryDatabase(server.getDatafile(dbPage).getSegment().getDatabase());
+                setPrimaryDatabase(server.getDataFile(dbPage).getSegment().getDatabase());
             }
         }
     }
@@ -3491,7 +3491,7 @@ public final class TransactionSession extends Session {
     void setSecondaryDatabaseAndUser(String databaseName, String userName, long dbPage, int uid, int[] gid,
             boolean system) {
         super.setSecondaryDatabaseAndUser(databaseName, userName, dbPage, uid, gid, system);
-        addSecondaryDatabase(server.getDatafile(dbPage).getSegment().getDatabase());
+        addSecondaryDatabase(server.getDataFile(dbPage).getSegment().getDatabase());
     }
 
     @Override
@@ -3510,7 +3510,7 @@ public final class TransactionSession extends Session {
     }
 
     @Override
-    public Server getServer() {
+    public LocalServer getServer() {
         return getKernelServer();
     }
 }

@@ -146,8 +146,8 @@ public final class TreeSegment extends Segment {
         refreshCleaningAllowed();
     }
 
-    private LatchManager getLatchManager() {
-        return getServer().getLatchManager();
+    private LatchTable getLatchManager() {
+        return getServer().getLatchTable();
     }
 
     /**
@@ -155,8 +155,8 @@ public final class TreeSegment extends Segment {
      * @param pageId The pageId to acquire a latch for.
      * @return The latch acquired for the given pageId.
      */
-    private LatchManager.Latch acquireReadLatch(final long pageId) {
-        return getLatchManager().acquireShared(pageId);
+    private LatchTable.Latch acquireReadLatch(final long pageId) {
+        return getLatchManager().acquireRead(pageId);
     }
 
     /**
@@ -164,8 +164,8 @@ public final class TreeSegment extends Segment {
      * @param pageId The pageId to acquire a latch for.
      * @return The latch acquired for the given pageId.
      */
-    private LatchManager.Latch acquireWriteLatch(final long pageId) {
-        return getLatchManager().acquireExclusive(pageId);
+    private LatchTable.Latch acquireWriteLatch(final long pageId) {
+        return getLatchManager().acquireWrite(pageId);
     }
 
     /**
@@ -176,7 +176,7 @@ public final class TreeSegment extends Segment {
      * @return data of the page
      */
     final byte[] readPageData(final long pageid,
-            final LatchManager.Latch latch,
+            final LatchTable.Latch latch,
             final String context)
     {
         try {
@@ -275,7 +275,7 @@ public final class TreeSegment extends Segment {
         // The stack head is first read under a shared latch, so the common empty case returns 0
         // without ever taking the exclusive latch.
         final long superId = getSuperPageId();
-        LatchManager.Latch superLatch = acquireReadLatch(superId);
+        LatchTable.Latch superLatch = acquireReadLatch(superId);
         byte[] data = readPageData(superId, superLatch, session.getContext());
         checkSuperMagic(data);
         long pageid = Page.readLong7(data, SUPER_ALLOC_HEAD_OFFSET);
@@ -399,7 +399,7 @@ public final class TreeSegment extends Segment {
             final String context)
     {
         final long superId = getSuperPageId();
-        final LatchManager.Latch superLatch = acquireWriteLatch(superId);
+        final LatchTable.Latch superLatch = acquireWriteLatch(superId);
         CachedPage superPage = fetchPage(superId, context);
         byte[] data;
         final long superLSN = superPage.getLsn();
@@ -429,10 +429,10 @@ public final class TreeSegment extends Segment {
         final long superId = getSuperPageId();
         // Latch order is the pushed page first, then the super page. initAllocPage rewrites the
         // whole header of the pushed page.
-        final LatchManager.Latch freshLatch = acquireWriteLatch(pageid);
+        final LatchTable.Latch freshLatch = acquireWriteLatch(pageid);
         final CachedPage freshPage = fetchPageNew(pageid, session.getContext());
 
-        final LatchManager.Latch superLatch = acquireWriteLatch(superId);
+        final LatchTable.Latch superLatch = acquireWriteLatch(superId);
         final CachedPage superPage = fetchPageForWrite(superId, session.getContext());
         byte[] data = superPage.acquireData();
         checkSuperMagic(data);
@@ -466,7 +466,7 @@ public final class TreeSegment extends Segment {
             final String context)
     {
         final long superId = getSuperPageId();
-        final LatchManager.Latch stackLatch = acquireWriteLatch(page);
+        final LatchTable.Latch stackLatch = acquireWriteLatch(page);
         // The stack page is rebuilt without an LSN check, since initAllocPage writes its whole
         // header. The super page still gets the check.
         final CachedPage stackPage = fetchPageWriteAtLsn(page, pageLSN, context);
@@ -476,7 +476,7 @@ public final class TreeSegment extends Segment {
         stackPage.writeLsn(pageLSN);
         stackLatch.release();
 
-        final LatchManager.Latch superLatch = acquireWriteLatch(superId);
+        final LatchTable.Latch superLatch = acquireWriteLatch(superId);
         CachedPage superPage = fetchPage(superId, context);
         data = superPage.acquireData();
         checkSuperMagic(data);
@@ -642,7 +642,7 @@ public final class TreeSegment extends Segment {
 
         // set a read latch on the superblock (since we may need to read it).
         final long superId = getSuperPageId();
-        LatchManager.Latch superLatch = acquireReadLatch(superId);
+        LatchTable.Latch superLatch = acquireReadLatch(superId);
         byte[] data = readPageData(superId, superLatch, session.getContext());
         checkSuperMagic(data);
         long headid = Page.readLong7(data, SUPER_QUEUE_HEAD_OFFSET);
@@ -650,7 +650,7 @@ public final class TreeSegment extends Segment {
             // Latch coupling: the head page is latched before the super latch is released, so the
             // head pointer cannot change in between. The super latch only covers reaching the
             // first page.
-            final LatchManager.Latch headLatch = acquireWriteLatch(headid);
+            final LatchTable.Latch headLatch = acquireWriteLatch(headid);
             if (superLatch != null) {
                 superLatch.release();
                 superLatch = null;
@@ -745,7 +745,7 @@ public final class TreeSegment extends Segment {
     {
         // Only for logged segments, since a head-remove record is always written.
         assert !isTemporary();
-        final LatchManager.Latch latch = acquireWriteLatch(headId);
+        final LatchTable.Latch latch = acquireWriteLatch(headId);
         final CachedPage page = fetchPageForWrite(headId, session.getContext());
         final byte[] data = page.acquireData();
         checkQueuePage(data, headId);
@@ -792,7 +792,7 @@ public final class TreeSegment extends Segment {
             final boolean undo,
             final String context)
     {
-        final LatchManager.Latch latch = acquireWriteLatch(page);
+        final LatchTable.Latch latch = acquireWriteLatch(page);
         CachedPage headPage = fetchPage(page, context);
         byte[] data;
         final long headLSN = headPage.getLsn();
@@ -822,7 +822,7 @@ public final class TreeSegment extends Segment {
     {
         // 1. get the write latch on the superblock.
         final long superId = getSuperPageId();
-        LatchManager.Latch superLatch = acquireWriteLatch(superId);
+        LatchTable.Latch superLatch = acquireWriteLatch(superId);
         CachedPage superPage = fetchPageForWrite(superId, session.getContext());
         final byte[] supdata = superPage.acquireData();
         checkSuperMagic(supdata);
@@ -866,7 +866,7 @@ public final class TreeSegment extends Segment {
             final long pageid,
             final String context)
     {
-        final LatchManager.Latch latch = acquireReadLatch(pageid);
+        final LatchTable.Latch latch = acquireReadLatch(pageid);
         final byte[] data = readPageData(pageid, latch, context);
         checkQueuePage(data, pageid);
         final long nextPageId = Page.readLong7(data, PAGE_NEXT_OFFSET);
@@ -884,13 +884,13 @@ public final class TreeSegment extends Segment {
             final long prevLSN)
     {
         assert !isTemporary();
-        final LatchManager.Latch latch = acquireWriteLatch(headId);
+        final LatchTable.Latch latch = acquireWriteLatch(headId);
         CachedPage page = fetchPageForWrite(headId, session.getContext());
         final byte[] headData = page.acquireData();
         checkQueuePage(headData, headId);
         // we need a latch on the super page to read the queue head.
         final long superid = getSuperPageId();
-        final LatchManager.Latch superLatch = acquireWriteLatch(superid);
+        final LatchTable.Latch superLatch = acquireWriteLatch(superid);
         CachedPage superPage = fetchPageForWrite(superid, session.getContext());
         final byte[] data = superPage.acquireData();
         checkSuperMagic(data);
@@ -927,7 +927,7 @@ public final class TreeSegment extends Segment {
             final String context)
     {
         final long superid = getSuperPageId();
-        final LatchManager.Latch superLatch = acquireWriteLatch(superid);
+        final LatchTable.Latch superLatch = acquireWriteLatch(superid);
         CachedPage superPage = fetchPage(superid, context);
         byte[] data;
         final long superLsn = superPage.getLsn();
@@ -958,7 +958,7 @@ public final class TreeSegment extends Segment {
     {
         // Redo of linkQueueHead: first the page's next pointer, then the super head, each only if
         // older than the record.
-        LatchManager.Latch latch = acquireWriteLatch(currentHeadPageId);
+        LatchTable.Latch latch = acquireWriteLatch(currentHeadPageId);
         CachedPage page = fetchPage(currentHeadPageId, context);
         byte[] data;
         final long currentHeadPageLsn = page.getLsn();
@@ -1138,7 +1138,7 @@ public final class TreeSegment extends Segment {
 
         // latch the superblock.
         final long superId = getSuperPageId();
-        LatchManager.Latch superLatch = acquireReadLatch(superId);
+        LatchTable.Latch superLatch = acquireReadLatch(superId);
         final byte[] supdata = readPageData(superId, superLatch, session.getContext());
         checkSuperMagic(supdata);
         final long tail = Page.readLong7(supdata, SUPER_QUEUE_TAIL_OFFSET);
@@ -1148,7 +1148,7 @@ public final class TreeSegment extends Segment {
         }
 
         // latch the tail page, based on which the decisions will be made.
-        final LatchManager.Latch tailLatch = acquireWriteLatch(tail);
+        final LatchTable.Latch tailLatch = acquireWriteLatch(tail);
         // we can release the superblock latch here, its content was
         // just used to retrieve the queue tail pointer.
         superLatch.release();
@@ -1231,7 +1231,7 @@ public final class TreeSegment extends Segment {
             final long firstPage,
             final int numPages)
     {
-        final LatchManager.Latch latch = acquireWriteLatch(allocId);
+        final LatchTable.Latch latch = acquireWriteLatch(allocId);
         CachedPage tailPage = fetchPage(allocId, session.getContext());
         final long pageLSN = tailPage.getLsn();
         assert pageLSN != 0L;
@@ -1240,7 +1240,7 @@ public final class TreeSegment extends Segment {
             final byte[] tailData = tailPage.acquireData();
             checkQueuePage(tailData, allocId);
             // During redo the entry takes the session's current LSN as its alloc LSN.
-            final long allocLSN = session.getCurrentLSN();
+            final long allocLSN = session.getLastLsn();
             writeAllocEntry(tailData, tailInPage, allocLSN, firstPage, numPages);
             tailPage.writeLsn(lsn);
         }
@@ -1284,7 +1284,7 @@ public final class TreeSegment extends Segment {
             final long undoNxtLSN)
     {
         // acquire write latch to the page we want to change.
-        final LatchManager.Latch latch = acquireWriteLatch(tail);
+        final LatchTable.Latch latch = acquireWriteLatch(tail);
         final CachedPage page = fetchPageForWrite(tail, session.getContext());
 
         final byte[] data = page.acquireData();
@@ -1313,7 +1313,7 @@ public final class TreeSegment extends Segment {
             final int tailInPage,
             final String context)
     {
-        final LatchManager.Latch latch = acquireWriteLatch(tailId);
+        final LatchTable.Latch latch = acquireWriteLatch(tailId);
         CachedPage page = fetchPage(tailId, context);
         byte[] data;
 
@@ -1354,7 +1354,7 @@ public final class TreeSegment extends Segment {
 
         // The page is allocated with no latch held. Latches are then taken in the order new page,
         // super page, old tail: the same page-before-super order that linkAllocPage uses.
-        final LatchManager.Latch newTailLatch = acquireWriteLatch(newTailId);
+        final LatchTable.Latch newTailLatch = acquireWriteLatch(newTailId);
         final CachedPage newTailPage = fetchPageNew(newTailId, session.getContext());
         byte[] data = newTailPage.acquireData();
         final long superId = getSuperPageId();
@@ -1363,12 +1363,12 @@ public final class TreeSegment extends Segment {
         initQueuePage(data, superId);
 
         // 3. acquire latch on the superblock.
-        final LatchManager.Latch superLatch = acquireWriteLatch(superId);
+        final LatchTable.Latch superLatch = acquireWriteLatch(superId);
         final CachedPage superPage = fetchPageForWrite(superId, session.getContext());
         final byte[] superData = superPage.acquireData();
         checkSuperMagic(superData);
         final CachedPage oldTailPage;
-        final LatchManager.Latch oldTailLatch;
+        final LatchTable.Latch oldTailLatch;
         final long oldTail = Page.readLong7(superData, SUPER_QUEUE_TAIL_OFFSET);
         // Empty queue: the new page becomes both head and tail (see updateSuperQueue).
         if (oldTail == 0L) {
@@ -1437,7 +1437,7 @@ public final class TreeSegment extends Segment {
             final String context)
     {
         final long superId = getSuperPageId();
-        LatchManager.Latch latch = acquireWriteLatch(newTailId);
+        LatchTable.Latch latch = acquireWriteLatch(newTailId);
         // The new tail is rebuilt without an LSN check, since initQueuePage writes its whole
         // header; the old tail and the super page get the check.
         CachedPage newTailPage = fetchPageWriteAtLsn(newTailId, pageLSN, context);
@@ -1531,7 +1531,7 @@ public final class TreeSegment extends Segment {
         // recLSN > 0 marks a redo; only then may session be null.
         final boolean redo = recLSN > 0L;
         final long superAllocId = getSuperPageId();
-        final LatchManager.Latch superLatch =
+        final LatchTable.Latch superLatch =
             acquireWriteLatch(superAllocId);
         if (session != null) {
             // The mark lets code running under this flush, such as reportCorruption, skip latching
@@ -1565,7 +1565,7 @@ public final class TreeSegment extends Segment {
         final long superAllocId = getSuperPageId();
         // disallow the cleaning of the segment.
         setCleaningAllowed(false);
-        final LatchManager.Latch superLatch =
+        final LatchTable.Latch superLatch =
             acquireWriteLatch(superAllocId);
         try {
             detach(isDetachPoint, recLSN, context);
@@ -1735,14 +1735,14 @@ public final class TreeSegment extends Segment {
             final String context)
     {
         final long superId = getSuperPageId();
-        LatchManager.Latch prevLatch =
+        LatchTable.Latch prevLatch =
             lockAlreadyHeld ? null : acquireReadLatch(superId);
         byte[] data = readPageData(superId, prevLatch, context);
         checkSuperMagic(data);
         long lastPageId = superId;
         long pageId = Page.readLong7(data, SUPER_QUEUE_HEAD_OFFSET);
         while (pageId != 0L) {
-            final LatchManager.Latch latch = acquireReadLatch(pageId);
+            final LatchTable.Latch latch = acquireReadLatch(pageId);
             // With lockAlreadyHeld the super latch belongs to the caller and prevLatch starts as
             // null. It is released only once a queue page latch has replaced it.
             if (!lockAlreadyHeld || lastPageId != superId) {
@@ -1784,13 +1784,13 @@ public final class TreeSegment extends Segment {
             final String context)
     {
         final long superId = getSuperPageId();
-        LatchManager.Latch prevLatch = lockAlreadyHeld ? null : acquireReadLatch(superId);
+        LatchTable.Latch prevLatch = lockAlreadyHeld ? null : acquireReadLatch(superId);
         byte[] data = readPageData(superId, prevLatch, context);
         checkSuperMagic(data);
         long lastPageId = superId;
         long pageId = Page.readLong7(data, SUPER_ALLOC_HEAD_OFFSET);
         while (pageId != 0L) {
-            final LatchManager.Latch latch = acquireReadLatch(pageId);
+            final LatchTable.Latch latch = acquireReadLatch(pageId);
             if (!lockAlreadyHeld || lastPageId != superId) {
                 prevLatch.release();
             }
@@ -2185,13 +2185,13 @@ public final class TreeSegment extends Segment {
         final long superId = getSuperPageId();
         // Walks the alloc stack by latch coupling, like visitAllocStack, but without checking the
         // pages.
-        LatchManager.Latch prevLatch = acquireReadLatch(superId);
+        LatchTable.Latch prevLatch = acquireReadLatch(superId);
         byte[] data = readPageData(superId, prevLatch, session.getContext());
         // 2. read the allocstack pointer in the superblock and collect
         // all the pages in the allocstack.
         for (long alloc = Page.readLong7(data, SUPER_ALLOC_HEAD_OFFSET); alloc != 0L;) {
             // latch page
-            final LatchManager.Latch latch = acquireReadLatch(alloc);
+            final LatchTable.Latch latch = acquireReadLatch(alloc);
             // release
             prevLatch.release();
             // add the page.
@@ -2280,7 +2280,7 @@ public final class TreeSegment extends Segment {
             final String context)
     {
         final long superId = getSuperPageId();
-        LatchManager.Latch prevLatch = acquireReadLatch(superId);
+        LatchTable.Latch prevLatch = acquireReadLatch(superId);
         final byte[] superData = readPageData(superId, prevLatch, context);
         final long headQueuePageId = Page.readLong7(superData, SUPER_QUEUE_HEAD_OFFSET);
         byte[] data;
@@ -2289,7 +2289,7 @@ public final class TreeSegment extends Segment {
                 pageid = Page.readLong7(data, PAGE_NEXT_OFFSET)) {
             // Latch coupling: the next page is latched before the previous one is released. The
             // pages are not checked on this walk.
-            final LatchManager.Latch latch = acquireReadLatch(pageid);
+            final LatchTable.Latch latch = acquireReadLatch(pageid);
             prevLatch.release();
             data = readPageData(pageid, latch, context);
             task.dispatch(pageid, data, userData);
@@ -2417,7 +2417,7 @@ public final class TreeSegment extends Segment {
         long pageid;
 
         final long superId = getSuperPageId();
-        LatchManager.Latch superLatch = null;
+        LatchTable.Latch superLatch = null;
         try {
             superLatch = acquireReadLatch(superId);
             data = readPageData(superId, superLatch, context);
@@ -2495,7 +2495,7 @@ public final class TreeSegment extends Segment {
         }
         boolean success = true;
         final byte[] checkedPageData;
-        final LatchManager.Latch superLatch = acquireReadLatch(pageid);
+        final LatchTable.Latch superLatch = acquireReadLatch(pageid);
         checkedPageData = readPageOrReport(
                 pageid, superLatch, pw, explanation, context
         );
@@ -2515,11 +2515,11 @@ public final class TreeSegment extends Segment {
             final String context)
         {
             final long superId = getSuperPageId();
-            LatchManager.Latch superLatch = acquireReadLatch(superId);
+            LatchTable.Latch superLatch = acquireReadLatch(superId);
             final byte[] superData = readPageData(superId, superLatch, context);
             long page = Page.readLong7(superData, SUPER_ALLOC_HEAD_OFFSET);
             while (page != 0L) {
-                final LatchManager.Latch pageLatch =
+                final LatchTable.Latch pageLatch =
                     acquireReadLatch(page);
                 final byte[] data;
                 superLatch.release();
@@ -2562,14 +2562,14 @@ public final class TreeSegment extends Segment {
             final String context)
         {
             final long superId = getSuperPageId();
-            LatchManager.Latch superLatch = acquireReadLatch(superId);
+            LatchTable.Latch superLatch = acquireReadLatch(superId);
             final byte[] superData = readPageData(superId, superLatch, context);
             final long queueHead = Page.readLong7(superData, SUPER_QUEUE_HEAD_OFFSET);
             final long queueTail = Page.readLong7(superData, SUPER_QUEUE_TAIL_OFFSET);
             long page = queueHead;
             long lastQueuePageId = page;
             while (page != 0L) {
-                final LatchManager.Latch pageLatch =
+                final LatchTable.Latch pageLatch =
                     acquireReadLatch(page);
                 final byte data[];
                 superLatch.release();
@@ -2636,7 +2636,7 @@ public final class TreeSegment extends Segment {
      */
     byte[] readPageOrReport(
             final long pageid,
-            final LatchManager.Latch latch,
+            final LatchTable.Latch latch,
             final ReportPrinter pw,
             final String explanation,
             final String context)
@@ -2669,7 +2669,7 @@ public final class TreeSegment extends Segment {
         // numpages must lie between 0 and the page count of the datafile that holds pageid.
         final long datafilePageNum = datafile.readPageCount(context);
         if (numpages < 0 || numpages > datafilePageNum) {
-            pw.println((new StringBuilder()).append("Corrupted extent, num pages=").append(Integer.toString(numpages)).append(" wrong number of pages in ").append("Datafile =").append(Long.toString(datafilePageNum)).toString());
+            pw.println((new StringBuilder()).append("Corrupted extent, num pages=").append(Integer.toString(numpages)).append(" wrong number of pages in ").append("DataFile =").append(Long.toString(datafilePageNum)).toString());
             return false;
         }
         return true;
@@ -2742,7 +2742,7 @@ public final class TreeSegment extends Segment {
      */
     public boolean isQueueHeadEmpty(final String context) {
         final long superId = getSuperPageId();
-        LatchManager.Latch prevLatch = acquireReadLatch(superId);
+        LatchTable.Latch prevLatch = acquireReadLatch(superId);
         final byte[] superData = readPageData(superId, prevLatch, context);
 
         // if the queue head is 0, there is no queue yet and it is definitely empty.
@@ -2753,7 +2753,7 @@ public final class TreeSegment extends Segment {
         }
 
         // if the head offset is less than the tail offset, it is not empty.
-        final LatchManager.Latch queueHeadLatch = acquireReadLatch(queueHead);
+        final LatchTable.Latch queueHeadLatch = acquireReadLatch(queueHead);
         prevLatch.release();
         final byte[] queueHeadData = readPageData(queueHead, queueHeadLatch, context);
         // Only the head page is inspected; later pages of the queue are not read.
@@ -2784,7 +2784,7 @@ public final class TreeSegment extends Segment {
         // Corruption is written into the cached pages with no log record and no new page LSN.
         final LocalServer server = session.getServer();
         final long superId = getSuperPageId();
-        final LatchManager.Latch superLatch = acquireWriteLatch(superId);
+        final LatchTable.Latch superLatch = acquireWriteLatch(superId);
         boolean isSuperLatchReleased = false;
         try {
         final CachedPage superBlock =
@@ -2904,7 +2904,7 @@ public final class TreeSegment extends Segment {
             throw new MinetraException(2,
                                        "cannot corrupt not existing stack admin page");
         }
-        final LatchManager.Latch queueLatch =
+        final LatchTable.Latch queueLatch =
             acquireWriteLatch(firstStackOrQueuePage);
         try {
             final CachedPage stackPage = session.getBufferPool().readPage(
@@ -2989,7 +2989,7 @@ public final class TreeSegment extends Segment {
                 return;
             }
             final long superId = getSuperPageId();
-            LatchManager.Latch superLatch = null;
+            LatchTable.Latch superLatch = null;
             // With sbLatched the caller holds the super latch, so none is taken; superLatch stays
             // null until the first queue page latch replaces it.
             if (!sbLatched) {
@@ -2999,7 +2999,7 @@ public final class TreeSegment extends Segment {
             int num = 0;
             final long head = Page.readLong7(data, SUPER_QUEUE_HEAD_OFFSET);
             for (long queuePage = head; queuePage != 0L;) {
-                final LatchManager.Latch queueLatch =
+                final LatchTable.Latch queueLatch =
                     acquireReadLatch(queuePage);
                 if (superLatch != null) {
                     superLatch.release();

@@ -1088,7 +1088,7 @@ public class MinetraNodeSerializer {
    private List<Attr> getAttributeList(Element node) {
       List<Attr> attrList = new ArrayList<>();
       if (node instanceof DomElement) {
-         for(DomAttr attr = ((DomElement)node).getFirstAttribute(); attr != null; attr = attr.getNextAttribute()) {
+         for(DomAttr attr = ((DomElement)node).getFirstAttr(); attr != null; attr = attr.getNextAttr()) {
             attrList.add(attr);
          }
       } else {

@@ -1,7 +1,7 @@
 package com.minetra.util;
 
 import com.minetra.dom.DocumentOrderComparator;
-import com.minetra.dom.DomNodeLocation;
+import com.minetra.dom.DomLocation;
 import com.minetra.xpath.NodeSet;
 
 import java.util.Comparator;
@@ -27,9 +27,9 @@ public final class NodeMerger {
      * @param comparator
      *            the comparator
      */
-    public static void insertSorted(DomNodeLocation newNode,
-            ListIterator<DomNodeLocation> target,
-            Comparator<DomNodeLocation> comparator) {
+    public static void insertSorted(DomLocation newNode,
+            ListIterator<DomLocation> target,
+            Comparator<DomLocation> comparator) {
         // The search only moves forward, so the iterator must already be at or before the node's
         // place in the order. A node equal to one met on the way is not added again.
         searchForward(newNode, target, comparator, true);
@@ -47,13 +47,13 @@ public final class NodeMerger {
      *            the nodes to insert into
      */
     public static void mergeSorted(NodeSet source,
-            ListIterator<DomNodeLocation> target) {
+            ListIterator<DomLocation> target) {
         DocumentOrderComparator comparator = DocumentOrderComparator
                 .getInstance();
-        DomNodeLocation sourcePointer = source.restart();
+        DomLocation sourcePointer = source.restart();
         // Holds the last node placed or matched in the target. Each source node is compared with
         // it to decide whether to search backward or forward from the iterator's current position.
-        DomNodeLocation targetPointer = null;
+        DomLocation targetPointer = null;
 
         while (sourcePointer != null) {
             int compareResult = comparator.compareLocations(sourcePointer,
@@ -79,12 +79,12 @@ public final class NodeMerger {
      * node exists, the node goes at the front. If an equal node is met, that node is returned and
      * nothing is added, leaving the iterator just before it.
      */
-    private static DomNodeLocation searchBackward(DomNodeLocation node,
-            ListIterator<DomNodeLocation> target,
-            Comparator<DomNodeLocation> comparator, boolean add) {
+    private static DomLocation searchBackward(DomLocation node,
+            ListIterator<DomLocation> target,
+            Comparator<DomLocation> comparator, boolean add) {
         boolean ready = false;
         while (target.hasPrevious() && !ready) {
-            DomNodeLocation targetNode = target.previous();
+            DomLocation targetNode = target.previous();
 
             int compareResult = comparator.compare(node, targetNode);
             switch (compareResult) {
@@ -109,12 +109,12 @@ public final class NodeMerger {
      * Mirrors searchBackward, walking forward to the first larger node and adding the node just
      * before it. If the end is reached, the node is appended.
      */
-    private static DomNodeLocation searchForward(DomNodeLocation node,
-            ListIterator<DomNodeLocation> target,
-            Comparator<DomNodeLocation> comparator, boolean add) {
+    private static DomLocation searchForward(DomLocation node,
+            ListIterator<DomLocation> target,
+            Comparator<DomLocation> comparator, boolean add) {
         boolean ready = false;
         while (target.hasNext() && !ready) {
-            DomNodeLocation targetNode = target.next();
+            DomLocation targetNode = target.next();
 
             int compareResult = comparator.compare(node, targetNode);
             switch (compareResult) {

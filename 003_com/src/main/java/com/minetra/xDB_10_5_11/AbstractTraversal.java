@@ -50,20 +50,20 @@ public abstract class AbstractTraversal {
         // Check if there are next siblings, or when there are none, next
         // siblings of ancestors.
 
-        if (node.getNextSiblingRef() != null) {
+        if (node.getNextSibling() != null) {
             // If node is root, this returns root's own next sibling, so callers must handle root
             // before calling.
-            return node.getNextSiblingRef();
+            return node.getNextSibling();
         } else {
             // Climbing stops at root, so the walk never leaves root's subtree. A node outside root
             // ends with null when its parent chain runs out.
-            while ((node = node.getParentRef()) != null) {
+            while ((node = node.getParentNodeInternal()) != null) {
                 if (node.equals(root)) {
                     // We reached the root node, so no sibling found
                     return null;
                 }
-                if (node.getNextSiblingRef() != null) {
-                    return node.getNextSiblingRef();
+                if (node.getNextSibling() != null) {
+                    return node.getNextSibling();
                 }
             }
             return null;
@@ -76,8 +76,8 @@ public abstract class AbstractTraversal {
     protected DomNode getNextCandidate(DomNode node) {
         // The children of a rejected node are never entered. Root with no children to enter ends
         // the traversal instead of moving past it.
-        if (node.getFirstChildRef() != null && !isRejected(node)) {
-            return node.getFirstChildRef();
+        if (node.getFirstChild() != null && !isRejected(node)) {
+            return node.getFirstChild();
         } else if (node.equals(root)) {
             return null;
         } else {
@@ -106,21 +106,21 @@ public abstract class AbstractTraversal {
         if (root.equals(node)) {
             return null;
         }
-        if (node.getPreviousSiblingRef() != null) {
+        if (node.getPreviousSibling() != null) {
             DomNode sibling;
 
             // get the last child of the previous sibling
-            sibling = node.getPreviousSiblingRef();
+            sibling = node.getPreviousSibling();
 
             // Descend to last child
-            while (sibling.getLastChildRef() != null && !isRejected(sibling)) {
+            while (sibling.getLastChild() != null && !isRejected(sibling)) {
                 // Descent stops at a rejected node, which is itself returned as the candidate.
-                sibling = sibling.getLastChildRef();
+                sibling = sibling.getLastChild();
             }
 
             return sibling;
         }
-        return node.getParentRef();
+        return node.getParentNodeInternal();
     }
 
     /**

@@ -18,7 +18,7 @@ public class AdjustTimezoneFunction extends EagerArgsFunction {
     }
 
     @Override
-    public boolean add() {
+    public boolean shortCircuitsOnEmpty() {
         return false;
     }
 

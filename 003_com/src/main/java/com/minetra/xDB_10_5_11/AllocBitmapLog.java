@@ -22,12 +22,12 @@ public final class AllocBitmapLog extends NoRedoPageLogRecord {
      * Write a LOG_ALLOC_BITMAP record.
      */
     public static long logAllocBitmap(final TransactionSession session, final long allocId, final int allocOffset, final long prevLSN) {
-        final String segmId = session.getSegmentOfPage(allocId).getId();
+        final String segmId = session.getSegmentRef(allocId).getId();
         // Nothing is logged for a dropped segment; the current LSN is returned instead.
         if (session.isSegmentDropped(segmId))
-            return session.getCurrentLsn();
+            return session.getLastLsn();
 
-        final byte log[] = session.getLogBuffer(ALLOC_BITMAP_SIZE);
+        final byte log[] = session.getLogRecordBuffer(ALLOC_BITMAP_SIZE);
         setType(log, ALLOC_BITMAP_TYPE);
         setPrevLsn(log, prevLSN);
         // The page id is the bitmap page itself, stored again at offset 24.

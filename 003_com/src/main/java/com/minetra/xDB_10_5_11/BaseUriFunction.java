@@ -39,7 +39,7 @@ public class BaseUriFunction extends EagerArgsFunction {
     }
 
     @Override
-    public SequenceType[] getArgumentTypes(final int argc) {
+    public SequenceType[] getSignatures(final int argc) {
         return new SequenceType[] { SequenceType.nodeType((short) 502, (short) 3) };
     }
 }

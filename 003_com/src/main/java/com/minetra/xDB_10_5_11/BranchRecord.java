@@ -51,7 +51,7 @@ import java.io.IOException;
         // The owner is rebuilt from the page that holds the owner id, always at slot 0.
         final long ps = getOwnerId();
         final com.minetra.kernel.Page page = getSession().getPage(ps);
-        return com.minetra.dom.DomBasicLibraryChild.forPage(page, 0);
+        return com.minetra.dom.DomBasicLibraryChild.newDomBasicLibraryChild(page, 0);
     }
 
     private static int noPrefixLen(final byte[] data, final int first)

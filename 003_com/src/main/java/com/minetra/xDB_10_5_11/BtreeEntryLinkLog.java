@@ -20,14 +20,14 @@ public final class BtreeEntryLinkLog extends RootPageLogRecord {
 			byte[] key,
 			long parentPageId,
 			int parentOffset) {
-		final String segmId = session.getSegment(entryPageId).getId();
-		if (session.isLoggingSuppressed(segmId))
+		final String segmId = session.getSegmentRef(entryPageId).getId();
+		if (session.isNoLoggingSegment(segmId))
 			return session.getLastLsn();
 		// For example, a 12-byte key gives 46 + 12 = 58 bytes.
 		final int size = CONTENTS_OFFSET + key.length;
-		final byte[] record = session.allocateRecord(size);
+		final byte[] record = session.getLogRecordBuffer(size);
 		setType(record, TYPE_ENTRY_LINK);
-		setPrevLsn(record, session.getPrevLsn());
+		setPrevLsn(record, session.getLastLsn());
 		setPageId(record, entryPageId);
 		setRootPage(record, rootpage);
 		Page.writeInt(record, CODE_OFFSET, code);

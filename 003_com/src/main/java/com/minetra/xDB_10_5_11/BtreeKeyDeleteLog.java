@@ -15,17 +15,17 @@ public final class BtreeKeyDeleteLog extends BtreeLogRecord {
 	*/
 	public static long logKeyDelete(TransactionSession session, long pageid, 
 	long rootpage, byte[] searchKey, long prevPageLSN) {
-		final String segmId = session.getSegment(pageid).getId();
-		if(session.isLoggingSuppressed(segmId)) {
+		final String segmId = session.getSegmentRef(pageid).getId();
+		if(session.isNoLoggingSegment(segmId)) {
 			return session.getLastLsn();
 		}
 
 		final int size = getKeyRecordLength(searchKey);
-		final byte[] record = session.allocateRecord(size);
+		final byte[] record = session.getLogRecordBuffer(size);
 		setType(record, TYPE_KEY_DELETE);
 		// Chains to the session's previous LSN, while the delete undo record takes it from the
 		// caller.
-		setPrevLsn(record, session.getPrevLsn());
+		setPrevLsn(record, session.getLastLsn());
 		setPageId(record, pageid);
 		setPrevPageLSN(record, prevPageLSN);
 		setRootPage(record, rootpage);

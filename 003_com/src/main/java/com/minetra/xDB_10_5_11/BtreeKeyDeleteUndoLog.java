@@ -14,13 +14,13 @@ public final class BtreeKeyDeleteUndoLog extends BtreeLogRecord {
 	TransactionSession session, 
 	long pageid, long rootpage, byte[] searchKey, 
 	long prevLSN, long prevPageLSN) {
-		final String segmId = session.getSegment(pageid).getId();
-		if(session.isLoggingSuppressed(segmId)) {
+		final String segmId = session.getSegmentRef(pageid).getId();
+		if(session.isNoLoggingSegment(segmId)) {
 			return session.getLastLsn();
 		}
 
 		final int size = getKeyRecordLength(searchKey);
-		final byte[] record = session.allocateRecord(size);
+		final byte[] record = session.getLogRecordBuffer(size);
 		setType(record, TYPE_KEY_DELETE_UNDO);
 		// The previous LSN is the caller's, not the session's.
 		setPrevLsn(record, prevLSN);

@@ -14,13 +14,13 @@ public final class BtreeKeyInsertUndoLog extends BtreeLogRecord {
 	TransactionSession session, 
 	long pageid, long rootpage, byte[] searchKey, 
 	long prevLSN, long prevPageLSN) {
-		final String segmId = session.getSegment(pageid).getId();
-		if(session.isLoggingSuppressed(segmId)) {
+		final String segmId = session.getSegmentRef(pageid).getId();
+		if(session.isNoLoggingSegment(segmId)) {
 			return session.getLastLsn();
 		}
 
 		final int size = getKeyRecordLength(searchKey);
-		final byte[] record = session.allocateRecord(size);
+		final byte[] record = session.getLogRecordBuffer(size);
 		setType(record, TYPE_KEY_INSERT_UNDO);
 		// Unlike the insert record, the previous LSN here is the one the caller supplies.
 		setPrevLsn(record, prevLSN);

@@ -11,12 +11,12 @@ public final class BtreeLinkLog extends NoRedoPageLogRecord {
 	private final static byte TYPE_LINK = 19;
 
 	public static long logLink(TransactionSession session, long rootpage, long prevLSN) {
-		final String segmId = session.getSegment(rootpage).getId();
-		if(session.isLoggingSuppressed(segmId)) {
+		final String segmId = session.getSegmentRef(rootpage).getId();
+		if(session.isNoLoggingSegment(segmId)) {
 			return session.getLastLsn();
 		}
 
-		final byte[] record = session.allocateRecord(LINK_LENGTH);
+		final byte[] record = session.getLogRecordBuffer(LINK_LENGTH);
 		setType(record, TYPE_LINK);
 		setPrevLsn(record, prevLSN);
 		setPageId(record, rootpage);

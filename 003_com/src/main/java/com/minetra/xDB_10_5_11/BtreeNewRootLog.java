@@ -21,11 +21,11 @@ public final class BtreeNewRootLog extends RootPageLogRecord {
 			int code,
 			long prevLSN) {
 		// Page id and segment are the parent's.
-		final String segmId = session.getSegment(parent).getId();
-		if (session.isLoggingSuppressed(segmId))
+		final String segmId = session.getSegmentRef(parent).getId();
+		if (session.isNoLoggingSegment(segmId))
 			return session.getLastLsn();
 		// CONTENTS_OFFSET is the whole record length, since nothing follows the code.
-		final byte[] record = session.allocateRecord(CONTENTS_OFFSET);
+		final byte[] record = session.getLogRecordBuffer(CONTENTS_OFFSET);
 		setType(record, TYPE_NEW_ROOT);
 		setPrevLsn(record, prevLSN);
 		setPageId(record, parent);

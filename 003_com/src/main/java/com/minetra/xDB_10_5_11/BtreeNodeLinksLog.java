@@ -14,12 +14,12 @@ public final class BtreeNodeLinksLog extends BtreeLogRecord {
 	public static long logNodeLinks(TransactionSession session, long rootpage, long ancestor, 
 	int keynum, long back, long forw, long prevLSN) {
 		// Segment and page id come from the ancestor, not the root.
-		final String segmId = session.getSegment(ancestor).getId();
-		if(session.isLoggingSuppressed(segmId)) {
+		final String segmId = session.getSegmentRef(ancestor).getId();
+		if(session.isNoLoggingSegment(segmId)) {
 			return session.getLastLsn();
 		}
 
-		final byte[] record = session.allocateRecord(NODE_LINKS_LENGTH);
+		final byte[] record = session.getLogRecordBuffer(NODE_LINKS_LENGTH);
 		setType(record, TYPE_NODE_LINKS);
 		setPrevLsn(record, prevLSN);
 		setPageId(record, ancestor);

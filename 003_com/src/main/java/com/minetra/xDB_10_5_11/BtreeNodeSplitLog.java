@@ -17,8 +17,8 @@ public final class BtreeNodeSplitLog extends BtreeLogRecord {
 	TransactionSession session, long rootpage, long parent,
 	long oldchild, long newchild, long nextchild, int parentkeynum, 
 	byte[] splitKey, byte[] newchildData, long prevLSN) {
-		final String segmId = session.getSegment(parent).getId();
-		if(session.isLoggingSuppressed(segmId)) {
+		final String segmId = session.getSegmentRef(parent).getId();
+		if(session.isNoLoggingSegment(segmId)) {
 			return session.getLastLsn();
 		}
 
@@ -27,7 +27,7 @@ public final class BtreeNodeSplitLog extends BtreeLogRecord {
 			newchildData.length - 19;
 		// For example, a 10-byte key and 4096 bytes of child data give 66 + 10 + 4077 = 4153
 		// bytes. Child data under 19 bytes gives a negative length.
-		final byte[] record = session.allocateRecord(maxSize);
+		final byte[] record = session.getLogRecordBuffer(maxSize);
 		setType(record, TYPE_NODE_SPLIT);
 		setPrevLsn(record, prevLSN);
 		// Page id and segment are the parent's.

@@ -15,8 +15,8 @@ public final class BtreePageRewriteLog extends BtreeLogRecord {
 	public static long logPageRewrite(
 	TransactionSession session, long newpageid, long rootpage,
 	byte[] newpagecontents, long prevLSN) {
-		final String segmId = session.getSegment(newpageid).getId();
-		if(session.isLoggingSuppressed(segmId)) {
+		final String segmId = session.getSegmentRef(newpageid).getId();
+		if(session.isNoLoggingSegment(segmId)) {
 			return session.getLastLsn(); 
 		}
 
@@ -24,7 +24,7 @@ public final class BtreePageRewriteLog extends BtreeLogRecord {
 		// Contents shorter than 19 bytes give a negative length.
 		final int dataLength = newpagecontents.length - 19;
 		final int size = CONTENTS_OFFSET + dataLength;
-		final byte[] record = session.allocateRecord(size);
+		final byte[] record = session.getLogRecordBuffer(size);
 		setType(record, TYPE_PAGE_REWRITE);
 		setPrevLsn(record, prevLSN);
 		setPageId(record, newpageid);

@@ -8,16 +8,16 @@ public final class BtreeRootUpdateLog extends BtreeLogRecord {
 	private final static byte TYPE_ROOT_UPDATE = 26;
 
 	public static long logRootUpdate(TransactionSession session, long pageid, long rootpage) {
-		final String segmId = session.getSegment(pageid).getId();
-		if(session.isLoggingSuppressed(segmId)) {
+		final String segmId = session.getSegmentRef(pageid).getId();
+		if(session.isNoLoggingSegment(segmId)) {
 			return session.getLastLsn();
 		}
 
 		// 39 bytes ends right after the 7-byte root page field at 32. No previous page LSN or key
 		// is set for this type.
-		final byte[] record = session.allocateRecord(ROOT_UPDATE_LENGTH);
+		final byte[] record = session.getLogRecordBuffer(ROOT_UPDATE_LENGTH);
 		setType(record, TYPE_ROOT_UPDATE);
-		setPrevLsn(record, session.getPrevLsn());
+		setPrevLsn(record, session.getLastLsn());
 		setPageId(record, pageid);
 		setRootPage(record, rootpage);
 		return appendRecord(record, ROOT_UPDATE_LENGTH, session, pageid);

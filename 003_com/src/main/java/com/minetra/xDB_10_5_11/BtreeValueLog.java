@@ -14,12 +14,12 @@ public final class BtreeValueLog extends PageLogRecord {
 
 	public static long logValue(
 	TransactionSession session, long pageid, int valuesize, int options, long prevLSN) {
-		final String segmId = session.getSegment(pageid).getId();
-		if(session.isLoggingSuppressed(segmId)) {
+		final String segmId = session.getSegmentRef(pageid).getId();
+		if(session.isNoLoggingSegment(segmId)) {
 			return session.getLastLsn();
 		}
 
-		final byte[] record = session.allocateRecord(VALUE_LOG_LENGTH);
+		final byte[] record = session.getLogRecordBuffer(VALUE_LOG_LENGTH);
 		setType(record, TYPE_VALUE);
 		setPrevLsn(record, prevLSN);
 		setPageId(record, pageid);

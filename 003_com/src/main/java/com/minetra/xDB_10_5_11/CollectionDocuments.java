@@ -9,7 +9,7 @@ import com.minetra.xquery.ExprInfo;
 import com.minetra.xquery.ResultSequence;
 import com.minetra.xquery.SequenceType;
 import com.minetra.xquery.context.QueryContext2;
-import com.minetra.xquery.functions.SequenceArgumentFunction;
+import com.minetra.xquery.functions.ArgumentCheckedFunction;
 import com.minetra.xquery.functions.seq.Doc;
 import com.minetra.xquery.parser.Settings;
 
@@ -17,12 +17,12 @@ import com.minetra.xquery.parser.Settings;
  * Returns the documents held directly in the library named by the URI argument. Any other target
  * gives an empty sequence.
  */
-public class CollectionDocuments extends SequenceArgumentFunction {
+public class CollectionDocuments extends ArgumentCheckedFunction {
 
     private static final SequenceType[] ARG_TYPES = new SequenceType[]{SequenceType.ATOMIC_318};
 
     @Override
-    protected ResultSequence evaluateSequences(final ExprInfo info, final QueryContext2 context, final boolean ordered, final ResultSequence[] arguments) {
+    protected ResultSequence invoke(final ExprInfo info, final QueryContext2 context, final boolean ordered, final ResultSequence[] arguments) {
         // Only the first item of the argument is read, and the argument is expected to hold one.
         final String uri = arguments[0].nextItem().asString();
         final DomBasicLibraryChild child = Doc.a(uri, context, info);

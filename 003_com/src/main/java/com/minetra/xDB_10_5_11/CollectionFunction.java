@@ -24,7 +24,7 @@ public class CollectionFunction extends LazyArgsFunction {
         return SequenceType.atomicType((short) 331, (short) 1);
     }
     @Override
-    public SequenceType[] getArgumentTypes(final int argc) {
+    public SequenceType[] getSignatures(final int argc) {
         if (argc == 0) {
             return new SequenceType[0];
         }
@@ -34,7 +34,7 @@ public class CollectionFunction extends LazyArgsFunction {
     }
 
     @Override
-    public ResultSequence createSequence(final ExprInfo info, final QueryContext2 context, final boolean ordered, final XQueryExpr[] args) {
+    public ResultSequence evaluate(final ExprInfo info, final QueryContext2 context, final boolean ordered, final XQueryExpr[] args) {
         // Doc resolves the collection, and each document it returns is mapped to an AnyUriValue of
         // its full path.
         final Doc func = new Doc(Doc.FunctionType.COLLECTION, true);

@@ -9,19 +9,19 @@ import com.minetra.xquery.ExprInfo;
 import com.minetra.xquery.ResultSequence;
 import com.minetra.xquery.SequenceType;
 import com.minetra.xquery.context.QueryContext2;
-import com.minetra.xquery.functions.SequenceArgumentFunction;
+import com.minetra.xquery.functions.ArgumentCheckedFunction;
 import com.minetra.xquery.functions.seq.Doc;
 
 /**
  * Returns one URI string per direct child of the named library, in childIterator order, with no
  * filtering by child kind.
  */
-public class CollectionUris extends SequenceArgumentFunction {
+public class CollectionUris extends ArgumentCheckedFunction {
 
     private static final SequenceType[] ARG_TYPES = new SequenceType[]{SequenceType.ATOMIC_318};
 
     @Override
-    protected ResultSequence evaluateSequences(final ExprInfo info, final QueryContext2 context, final boolean ordered, final ResultSequence[] arguments) {
+    protected ResultSequence invoke(final ExprInfo info, final QueryContext2 context, final boolean ordered, final ResultSequence[] arguments) {
         final String uri = arguments[0].nextItem().asString();
         final DomBasicLibraryChild child = Doc.a(uri, context, info);
         // A target that is not type 201 gives an empty sequence.

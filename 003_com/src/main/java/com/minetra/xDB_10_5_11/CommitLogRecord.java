@@ -18,7 +18,7 @@ public final class CommitLogRecord extends LogRecord
 
 	public static long logCommit(TransactionSession session, boolean committed)
 	{
-		byte[] data = session.allocateLogRecord(COMMIT_SIZE);
+		byte[] data = session.getLogRecordBuffer(COMMIT_SIZE);
 		setType(data, COMMIT_TYPE);
 		// The flag is 1 for committed and 0 otherwise.
 		Page.writeByte(data, COMMITTED_OFFSET, committed ? 1 : 0);

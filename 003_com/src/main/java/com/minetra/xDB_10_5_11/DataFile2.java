@@ -5,7 +5,7 @@ import com.minetra.core.DataStreamWriter;
 import com.minetra.core.Deserializer;
 import com.minetra.core.StoredObject;
 import com.minetra.core.util.BasicPagesList;
-import com.minetra.dom.IndexedDomNode;
+import com.minetra.dom.DomLibraryChild;
 import com.minetra.error.MinetraException;
 import com.minetra.kernel.NameTable;
 import com.minetra.kernel.Page;
@@ -46,10 +46,10 @@ public class DataFile2 extends AbstractNamebase
    }
 
     @Override
-    public IndexedDomNode getRootNode() {
+    public DomLibraryChild getRootNode() {
         long id = getOwnerId();
         Page page = getSession().getPage(id);
-        return IndexedDomNode.fromPageSlot(page, 0);
+        return DomLibraryChild.newDomLibraryChild(page, 0);
     }
 
     @Override

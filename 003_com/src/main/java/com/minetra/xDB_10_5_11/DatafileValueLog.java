@@ -13,14 +13,14 @@ public final class DatafileValueLog extends PageLogRecord {
 	private final static byte TYPE_DATAFILE_VALUE = 15;
 
 	public static long logDatafileValue(TransactionSession session, long pageid, long value) {
-		final String segmId = session.getSegment(pageid).getId();
-		if(session.isLoggingSuppressed(segmId)) {
+		final String segmId = session.getSegmentRef(pageid).getId();
+		if(session.isNoLoggingSegment(segmId)) {
 			return session.getLastLsn();
 		}
 
-		final byte[] record = session.allocateRecord(VALUE_LENGTH);
+		final byte[] record = session.getLogRecordBuffer(VALUE_LENGTH);
 		setType(record, TYPE_DATAFILE_VALUE);
-		setPrevLsn(record, session.getPrevLsn());
+		setPrevLsn(record, session.getLastLsn());
 		setPageId(record, pageid);
 		Page.writeLong(record, VALUE_OFFSET, value);
 		return appendRecord(record, VALUE_LENGTH, session, pageid);

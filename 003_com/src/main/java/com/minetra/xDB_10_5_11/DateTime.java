@@ -212,11 +212,11 @@ public class DateTime extends AbstractDateTime {
 			DayTimeDuration dtd = other.toDateValue();
 			// The duration is negated on a copy, so the operand is left unchanged.
 			return copy2()
-					.addDayTimeDuration(dtd.copy4().negateInPlace());
+					.addDayTimeDuration(dtd.copyDayTimeDuration().negateInPlace());
 		}
 		case 345: {
 			YearMonthDurationValue ymd = other.toUnsignedValue();
-			return copy2().addYearMonthDuration(ymd.copy6().negate2());
+			return copy2().addYearMonthDuration(ymd.copyYearMonthDuration().negateYearMonth());
 		}
 		default:
 			return super.subtract2(info, other);

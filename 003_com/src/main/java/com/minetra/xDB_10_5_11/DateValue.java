@@ -259,7 +259,7 @@ public class DateValue extends AbstractDateTime {
     }
 
     @Override
-    public AtomicValue copy() {
+    public AtomicValue2 copy() {
         return copyDate();
     }
 

@@ -22,7 +22,7 @@ public class DayFromDuration extends DateComponentFunction {
         DayTimeDuration duration = args[0].toDateValue();
         // The day is taken from normalizeFields applied to copy4's result, not from the argument
         // directly.
-        return IntegerValue.create(duration.copy4().normalizeFields().getDay());
+        return IntegerValue.create(duration.copyDayTimeDuration().normalizeFields().getDay());
     }
 
     @Override

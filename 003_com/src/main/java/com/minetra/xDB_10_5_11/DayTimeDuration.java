@@ -468,7 +468,7 @@ public class DayTimeDuration extends AbstractDuration {
     }
 
     @Override
-    public AbstractDuration normalizeDuration() {
+    public AbstractDuration absolute() {
         return normalizeFields();
     }
 
@@ -480,7 +480,7 @@ public class DayTimeDuration extends AbstractDuration {
     // helpers
 
     @Override
-    public AtomicValue copy() {
+    public AtomicValue2 copy() {
         return copyDayTimeDuration();
     }
 

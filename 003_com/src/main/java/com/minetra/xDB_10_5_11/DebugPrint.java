@@ -3,7 +3,7 @@ package com.minetra.xDB_10_5_11;
 import com.minetra.xquery.ExprInfo;
 import com.minetra.xquery.SequenceType;
 import com.minetra.xquery.context.QueryContext2;
-import com.minetra.xquery.functions.ItemArgumentFunction;
+import com.minetra.xquery.functions.EagerArgsFunction;
 
 import java.io.PrintStream;
 
@@ -11,7 +11,7 @@ import java.io.PrintStream;
  * Prints the argument to standard output, or to standard error only when the second argument is
  * exactly "stderr". Nodes are printed through toString. Always returns null.
  */
-public class DebugPrint extends ItemArgumentFunction {
+public class DebugPrint extends EagerArgsFunction {
     private static final SequenceType[] ARG_TYPES = new SequenceType[]{
             SequenceType.create((short) 507, null, (short) 0, (short) 3),
             SequenceType.atomicSingleType((short) 318)

@@ -7,7 +7,7 @@ import com.minetra.xquery.ResultSequence;
 import com.minetra.xquery.SequenceType;
 import com.minetra.xquery.SortedResult;
 import com.minetra.xquery.context.QueryContext2;
-import com.minetra.xquery.functions.SequenceFunction;
+import com.minetra.xquery.functions.ArgumentCheckedFunction;
 
 import java.util.Iterator;
 import java.util.LinkedList;
@@ -17,7 +17,7 @@ import java.util.List;
  * Keeps the distinct nodes of a sequence; of nested nodes only the
  * outermost or only the innermost ones are kept.
  */
-public class DistinctNodesFunction extends SequenceFunction {
+public class DistinctNodesFunction extends ArgumentCheckedFunction {
     private final boolean outermost;
 
     /**

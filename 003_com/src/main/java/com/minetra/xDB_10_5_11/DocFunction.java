@@ -9,14 +9,14 @@ import com.minetra.xquery.ResultSequence;
 import com.minetra.xquery.SequenceType;
 import com.minetra.xquery.VersionedRootsIterator;
 import com.minetra.xquery.context.QueryContext2;
-import com.minetra.xquery.functions.SequenceArgsFunction;
+import com.minetra.xquery.functions.ArgumentCheckedFunction;
 
 import org.w3c.dom.Node;
 
 /**
  * minetra:doc(uri)
  */
-public class DocFunction extends SequenceArgsFunction {
+public class DocFunction extends ArgumentCheckedFunction {
 
 	private static final SequenceType[] argTypes = {SequenceType.ATOMIC_318};
 

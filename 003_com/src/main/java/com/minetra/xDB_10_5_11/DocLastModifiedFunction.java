@@ -6,20 +6,20 @@ import com.minetra.xquery.ExprInfo;
 import com.minetra.xquery.ResultSequence;
 import com.minetra.xquery.SequenceType;
 import com.minetra.xquery.context.QueryContext2;
-import com.minetra.xquery.functions.SequenceArgsFunction;
+import com.minetra.xquery.functions.ArgumentCheckedFunction;
 import com.minetra.xquery.functions.seq.Doc;
 
 /**
  * Returns the last-modified time of the stored node that the single URI argument resolves to, as
  * an atomic value.
  */
-public class DocLastModifiedFunction extends SequenceArgsFunction {
+public class DocLastModifiedFunction extends ArgumentCheckedFunction {
 
     public DocLastModifiedFunction() {
     }
 
     @Override
-    protected ResultSequence evaluateSequences(ExprInfo info, QueryContext2 context, boolean ordered, ResultSequence[] args) {
+    protected ResultSequence invoke(ExprInfo info, QueryContext2 context, boolean ordered, ResultSequence[] args) {
         // Only the first item of the argument is used.
         String uri = args[0].nextItem().asString();
         DomBasicLibraryChild child = Doc.resolvePath(uri, context, info);

@@ -11,12 +11,12 @@ import com.minetra.xquery.functions.seq.Doc;
 /**
  * Returns the creation date of the node that Doc.a gives for the URI, as an atomic value.
  */
-public class DocumentCreated extends com.minetra.xquery.functions.SequenceArgumentFunction {
+public class DocumentCreated extends com.minetra.xquery.functions.ArgumentCheckedFunction {
 
     private static final SequenceType[] ARG_TYPES = new SequenceType[]{SequenceType.ATOMIC_318};
 
     @Override
-    protected ResultSequence evaluateSequences(final ExprInfo info, final QueryContext2 context, final boolean ordered, final ResultSequence[] arguments) {
+    protected ResultSequence invoke(final ExprInfo info, final QueryContext2 context, final boolean ordered, final ResultSequence[] arguments) {
         // Only the first item of the argument is read, and the argument is expected to hold one.
         final String uri = arguments[0].nextItem().asString();
         final DomBasicLibraryChild child = Doc.a(uri, context, info);

@@ -319,7 +319,7 @@ public class DurationValue extends AbstractDuration {
     }
 
     @Override
-    public AbstractDuration normalizeDuration() {
+    public AbstractDuration absolute() {
         return normalizeInPlace();
     }
 
@@ -331,7 +331,7 @@ public class DurationValue extends AbstractDuration {
     // helpers
 
     @Override
-    public AtomicValue copy() {
+    public AtomicValue2 copy() {
         return copyDuration();
     }
 

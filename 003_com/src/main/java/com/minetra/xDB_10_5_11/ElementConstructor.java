@@ -108,13 +108,13 @@ public class ElementConstructor extends NamedConstructor {
 								NamespaceUtil.declareMissingPrefixes(element, (DomElement) newNode);
 							}
 						}
-						element.appendNode(newNode, false);
+						element.appendChild(newNode, false);
 						break;
 					case Node.TEXT_NODE:
 						element.appendText(newNode);
 						break;
 					default:
-						element.appendNode(newNode, false);
+						element.appendChild(newNode, false);
 						break;
 				}
 			}
@@ -127,7 +127,7 @@ public class ElementConstructor extends NamedConstructor {
 		 * "xmlns:p".
 		 */
 		private void copyNamespaces(DomElement element, DomElement newElement) {
-			Iterator<DomNamespaceNode> namespaceNodes = element.getNamespaceNodes();
+			Iterator<DomNamespaceNode> namespaceNodes = element.getNamespaceNodesIterator();
 			while (namespaceNodes.hasNext()) {
 				DomNamespaceNode nn = namespaceNodes.next();
 				String name = nn.getNodeName();

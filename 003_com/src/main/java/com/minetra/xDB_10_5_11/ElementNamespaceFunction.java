@@ -42,7 +42,7 @@ public class ElementNamespaceFunction extends EagerArgsFunction {
     }
 
     @Override
-    public SequenceType[] getArgumentTypes(final int argc) {
+    public SequenceType[] getSignatures(final int argc) {
         return ARGUMENT_TYPES;
     }
 }

@@ -30,7 +30,7 @@ import javax.xml.namespace.QName;
 public class EvaluateFunction implements BuiltinFunction {
 
 	@Override
-	public ResultSequence createResult(ExprInfo info, QueryContext2 context, boolean ordered, XQueryExpr[] args) {
+	public ResultSequence evaluate(ExprInfo info, QueryContext2 context, boolean ordered, XQueryExpr[] args) {
 		ResultSequence res = new EvaluateIterator(info, context, args);
 		return res;
 	}

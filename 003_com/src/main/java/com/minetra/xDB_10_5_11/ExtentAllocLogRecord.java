@@ -21,13 +21,13 @@ public final class ExtentAllocLogRecord extends PageDeallocLogRecord
 
 	public static long logExtentAlloc(TransactionSession session, long superPageId, long allocPageId, int allocOffset)
 	{
-		String segId = session.getSegmentOfPage(superPageId).getId();
+		String segId = session.getSegmentRef(superPageId).getId();
 		// No log record is written for an unlogged segment
-		if (session.isSegmentUnlogged(segId))
-			return session.getCurrentLsn();
+		if (session.isNoLoggingSegment(segId))
+			return session.getLastLsn();
 
 		// Write the log record
-		byte[] data = session.allocateLogRecord(EXTENT_ALLOC_SIZE);
+		byte[] data = session.getLogRecordBuffer(EXTENT_ALLOC_SIZE);
 		setType(data, EXTENT_ALLOC_TYPE);
 		setPrevLsn(data, session.getLastLsn());
 		setPageId(data, superPageId);

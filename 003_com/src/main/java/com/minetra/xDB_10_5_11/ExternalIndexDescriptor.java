@@ -119,7 +119,7 @@ public class ExternalIndexDescriptor {
 		long pageid = StoredObject.getPageidFromPS(configDocId);
 		int slot = StoredObject.getSlotFromPS(configDocId);
 		Page page = session.getPage(pageid);
-		DomDocument doc = DomDocument.openDocument(page, slot);
+		DomDocument doc = DomDocument.newDomDocument(page, slot);
 		return doc;
 	}
 		

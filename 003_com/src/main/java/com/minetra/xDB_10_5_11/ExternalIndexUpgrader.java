@@ -13,7 +13,7 @@ import com.minetra.core.index.external.SubPathXmlConfiguration;
 import com.minetra.core.index.external.MinetraMultiPathConfiguration;
 import com.minetra.core.interfaces.MinetraSegmentIf.SegmentState;
 import com.minetra.dom.DomDocument;
-import com.minetra.dom.IndexedDomNode;
+import com.minetra.dom.DomLibraryChild;
 import com.minetra.error.MinetraException;
 import com.minetra.index.interfaces.MinetraExternalIndexConfigurationIf;
 import com.minetra.kernel.DatabaseImpl;
@@ -198,7 +198,7 @@ public final class ExternalIndexUpgrader
         String liName = indexInfo.getName();
         String storagePath = indexInfo.getPath();
         
-        SegmentBase segmRef = workingSession.getSegment(db, segmentId, false);
+        SegmentBase segmRef = workingSession.getSegmentRef(db, segmentId, false);
         List<Pair<String, String>> segmentsInfo = Lists.newArrayList();
         File indexDirFile;
         Multimap<String, Pair<String, String>> segListUpdates;
@@ -215,7 +215,7 @@ public final class ExternalIndexUpgrader
             // FAILED or OFFLINE segments are not expected here
             assert state == SegmentState.READ_ONLY || state == SegmentState.READ_WRITE;
             
-            IndexedDomNode child = IndexedDomNode.fromPageSlot(new Page(workingSession, ownerid), 0);
+            DomLibraryChild child = DomLibraryChild.fromPageSlot(new Page(workingSession, ownerid), 0);
             MinetraIndex index = (MinetraIndex) child.getIndexList().getIndex(xdbIndexName);
             ExternalIndex extIndex = (ExternalIndex) index.getIndexBase();
             
@@ -303,7 +303,7 @@ public final class ExternalIndexUpgrader
                 segmRef.setState(SegmentState.READ_ONLY);
                 for (String id : segmentIds)
                 {
-                    SegmentBase segm = workingSession.getSegment(db, id, false);
+                    SegmentBase segm = workingSession.getSegmentRef(db, id, false);
                     segm.setState(SegmentState.READ_ONLY);
                 }
             }
@@ -362,7 +362,7 @@ public final class ExternalIndexUpgrader
                 String segmId = info.first;
                 if (session.getDatabase().hasSegment(segmId))
                 {
-                    SegmentBase segm = session.getSegment(session.getDatabase(), segmId, false);
+                    SegmentBase segm = session.getSegmentRef(session.getDatabase(), segmId, false);
                     segm.forceDelete();
                 }
             }
@@ -480,7 +480,7 @@ public final class ExternalIndexUpgrader
         MinetraExternalIndexConfigurationIf newConfig = new MinetraMultiPathConfiguration(oldConfig, segmentIds);
         
         DatabaseImpl db = session.getDatabase();
-        SegmentBase masterSegmRef = session.getSegment(db, masterSegmentId, false);
+        SegmentBase masterSegmRef = session.getSegmentRef(db, masterSegmentId, false);
         DomDocument newDoc = SubPathXmlConfiguration.buildConfigDocument(masterSegmRef, newConfig);
         ExternalIndex extIndex = (ExternalIndex) mpIndex.getIndexBase();
         // Set the nodeid of the new document
@@ -562,7 +562,7 @@ public final class ExternalIndexUpgrader
 		// The compression mapping is created in the master segment and keyed by the UUID taken
 		// from the index name.
 		UUID uuid = parseLiUuid(liName);
-		SegmentBase masterSegment = session.getSegment(session.getDatabase(), masterSegmentId, false);
+		SegmentBase masterSegment = session.getSegmentRef(session.getDatabase(), masterSegmentId, false);
         long comprMapNodeid = CompressionMapping.createMappingWithFormat(masterSegment, uuid, 0);
         extIndex.setCompressionMappingNodeId(comprMapNodeid);
         CompressionMapping mapRef = CompressionMapping.open(session, comprMapNodeid);
@@ -712,7 +712,7 @@ public final class ExternalIndexUpgrader
 	private static void migrateBlackLists(TransactionSession session, File indexDirFile, String masterSegmentId,
 			ExternalIndex extIndex) {
 		DatabaseImpl db = session.getDatabase();
-		SegmentBase masterSegment = session.getSegment(db, masterSegmentId, false);
+		SegmentBase masterSegment = session.getSegmentRef(db, masterSegmentId, false);
 		
 		// create black list in master segment
 		long oldBlackList = extIndex.getBlackListNodeId();
@@ -774,7 +774,7 @@ public final class ExternalIndexUpgrader
 	private static void migrateInfoRecord(TransactionSession session, ExternalIndex extIndex, File indexDirFile,
 			String masterSegmentId, List<String> segmentIds, String oldSchemaVersion) {
 		DatabaseImpl db = session.getDatabase();
-		SegmentBase masterSegment = session.getSegment(db, masterSegmentId, false);
+		SegmentBase masterSegment = session.getSegmentRef(db, masterSegmentId, false);
 		
 		long indexRecord = session.createExternalIndexStructures(masterSegment,
 				ExternalIndex.ExternalStructureType.INFO_RECORD, null, null);

@@ -143,7 +143,7 @@ public class FormatNumberFunction extends EagerArgsFunction {
 	}
 
 	@Override
-	public boolean add() {
+	public boolean shortCircuitsOnEmpty() {
 		return false;
 	}
 

@@ -96,7 +96,7 @@ public class GDayValue extends GregorianValue {
     }
 
     @Override
-    public AtomicValue copy() {
+    public AtomicValue2 copy() {
         return copyAsDateTime();
     }
 

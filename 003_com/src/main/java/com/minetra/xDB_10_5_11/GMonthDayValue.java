@@ -98,7 +98,7 @@ public class GMonthDayValue extends GregorianValue {
     }
 
     @Override
-    public AtomicValue copy() {
+    public AtomicValue2 copy() {
         return copyAsDateTime();
     }
 

@@ -97,7 +97,7 @@ public class GMonthValue extends GregorianValue {
     }
 
     @Override
-    public AtomicValue copy() {
+    public AtomicValue2 copy() {
         return copyAsDateTime();
     }
 

@@ -33,7 +33,7 @@ public class HighlightFunction implements BuiltinFunction {
 	}
 
 	@Override
-	public ResultSequence createResult(ExprInfo info, QueryContext2 context, boolean ordered, XQueryExpr[] args) {
+	public ResultSequence evaluate(ExprInfo info, QueryContext2 context, boolean ordered, XQueryExpr[] args) {
 		return new HighlightIterator( info, context, args );
 	}
 
@@ -65,7 +65,7 @@ public class HighlightFunction implements BuiltinFunction {
 			int index = 0;
 			for (SearchToken termsWithPosition : context.getFullTextSearchTokens()) {
 				index++;
-				String path = termsWithPosition.getPath();
+				String path = termsWithPosition.getPathInfo();
 				// The four lists are parallel, with one entry per term in the same order. A
 				// missing path is therefore stored as the empty string rather than skipped.
 				if (path==null) path = "";

@@ -9,7 +9,7 @@ import com.minetra.xquery.ExprInfo;
 import com.minetra.xquery.ResultSequence;
 import com.minetra.xquery.SequenceType;
 import com.minetra.xquery.context.QueryContext2;
-import com.minetra.xquery.functions.SequenceArgsFunction;
+import com.minetra.xquery.functions.ArgumentCheckedFunction;
 import com.minetra.xquery.functions.seq.Doc;
 
 /**
@@ -20,7 +20,7 @@ import com.minetra.xquery.functions.seq.Doc;
  * minetra:get-nodes-by-key($library as xs:string, $indexName as xs:string, $key as xs:string) as node()*
  * </code></pre>
  */
-public class IndexKeyLookupFunction extends SequenceArgsFunction {
+public class IndexKeyLookupFunction extends ArgumentCheckedFunction {
 	
 	private static final SequenceType[] argTypes = { 
 		SequenceType.ATOMIC_318,

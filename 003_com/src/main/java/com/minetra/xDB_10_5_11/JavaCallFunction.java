@@ -81,7 +81,7 @@ public class JavaCallFunction implements BuiltinFunction {
     }
 
     @Override
-    public ResultSequence evaluateCall(ExprInfo info, QueryContext2 context, boolean ordered, XQueryExpr[] args) {
+    public ResultSequence evaluate(ExprInfo info, QueryContext2 context, boolean ordered, XQueryExpr[] args) {
         ResultSequence res = new JavaCallSequence(info, context, args);
         return res;
     }

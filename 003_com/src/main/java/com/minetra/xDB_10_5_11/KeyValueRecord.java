@@ -130,7 +130,7 @@ import java.util.Set;
 	DomBasicLibraryChild getOwner() {
         final long id = getOwnerId();
         Page page = getSession().getPage(id);
-        return DomBasicLibraryChild.forSlot(page, 0);
+        return DomBasicLibraryChild.newDomBasicLibraryChild(page, 0);
 	} // getOwner
 	
 	private static int zeroOffset(byte[] data, int start) {

@@ -98,7 +98,7 @@ abstract class LabelNode
 		// The node in slot 0 of the owner's page is taken as the document.
 		long id = getOwnerId();
 		Page page = getSession().getPage(id);
-		return DomBasicLibraryChild.fromPage(page, 0);
+		return DomBasicLibraryChild.newDomBasicLibraryChild(page, 0);
 	}
 
 	private static int getBaseHeaderSize(byte[] data, int start)

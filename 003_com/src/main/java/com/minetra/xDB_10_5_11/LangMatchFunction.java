@@ -71,7 +71,7 @@ public class LangMatchFunction extends EagerArgsFunction {
     }
 
     @Override
-    public boolean shortCircuitsEmptyArgs() {
+    public boolean shortCircuitsOnEmpty() {
         return false;
     }
 

@@ -34,14 +34,14 @@ public class LibraryCreateLog extends SegmentInitLog {
      */
     public static long logLibraryCreate(final TransactionSession session, final long superid, final int options, final long libId, final long parent, final LibraryContextNode childContext, final String libName) {
         // The segment must not already have been initialized.
-        final String segmId = session.getSegmentOfPage(superid).getId();
+        final String segmId = session.getSegmentRef(superid).getId();
         assert !session.isSegmentDropped(segmId);
 
         // The stored length is the encoded byte length, not the character count; redo uses it to
         // find the name's end offset.
         final int libNameLength = Page.encodedLength(libName);
         final int size = LIBRARY_FIXED_SIZE + libNameLength;
-        final byte log[] = session.getLogBuffer(size);
+        final byte log[] = session.getLogRecordBuffer(size);
         setType(log, LIBRARY_CREATE_TYPE);
         setPrevLsn(log, session.getLastLsn());
         setPageId(log, superid);
@@ -90,7 +90,7 @@ public class LibraryCreateLog extends SegmentInitLog {
             final long pageid = StoredObject.getPageidFromPS(parent);
             final int slot = StoredObject.getSlotFromPS(parent);
             final Page page = session.getPage(pageid);
-            final DomLibrary parentLib = DomLibrary.load(page, slot);
+            final DomLibrary parentLib = DomLibrary.newDomLibrary(page, slot);
 
             final DomLibrary library = DomLibrary.create(segment.getDatabase(), options, segment.getId(), libId, parentLib);
             library.setName(libName);

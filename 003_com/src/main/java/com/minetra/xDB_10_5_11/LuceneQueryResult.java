@@ -84,7 +84,7 @@ public class LuceneQueryResult implements MinetraIndexQueryResultIf {
         // sessions iterate without taking any locks.
         this.items = !session.getReadOnlyMode() && searcher.getLISnapshot()
                 .isConcurrent() ? new LockingHitIterator(searcher.getLISnapshot(), returnedTypes, resultsWindowSize,
-                        session.getLocalServer()) : new TopDocsHitIterator(returnedTypes, resultsWindowSize);
+                        session.getKernelServer()) : new TopDocsHitIterator(returnedTypes, resultsWindowSize);
         // Taken once from the initial collector and never updated when later pages are searched.
         this.size = hitCollector.getTotalHits();
         this.session = session;

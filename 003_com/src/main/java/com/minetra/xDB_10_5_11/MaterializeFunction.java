@@ -5,7 +5,7 @@ import com.minetra.xquery.ResultSequence;
 import com.minetra.xquery.SequenceType;
 import com.minetra.xquery.XQueryExpr;
 import com.minetra.xquery.context.QueryContext2;
-import com.minetra.xquery.functions.AbstractBuiltinFunction;
+import com.minetra.xquery.functions.LazyArgsFunction;
 
 import java.util.ArrayList;
 
@@ -18,11 +18,11 @@ import java.util.ArrayList;
  * (: minetra:materialize($input:item*) :) as item*
  * </code></pre>
  */
-public class MaterializeFunction extends AbstractBuiltinFunction {
+public class MaterializeFunction extends LazyArgsFunction {
 	
 
 	@Override
-	public ResultSequence createResult(ExprInfo info, QueryContext2 context, boolean ordered, XQueryExpr[] args) {
+	public ResultSequence evaluate(ExprInfo info, QueryContext2 context, boolean ordered, XQueryExpr[] args) {
 		ResultSequence res = new MaterializedIterator(info, context, ordered, args);
 		return res;
 	}

@@ -71,7 +71,7 @@ public class MetadataFunction extends BinaryExpr {
                                 // A node that is not itself a library child is mapped to its
                                 // owning library child, so any node inside a document reads that
                                 // document's metadata.
-                                MinetraLibraryChildIf lc = v.getDomNode() instanceof MinetraLibraryChildIf ? (MinetraLibraryChildIf) v.getDomNode() : v.getDomNode().getOwnerLibraryChild();
+                                MinetraLibraryChildIf lc = v.getDomNode() instanceof MinetraLibraryChildIf ? (MinetraLibraryChildIf) v.getDomNode() : v.getDomNode().getOwnerDomDocument();
                                 metadataIter = lc.getMetadata().values().iterator();
                                 break;
                             }
@@ -86,7 +86,7 @@ public class MetadataFunction extends BinaryExpr {
                         if (v == null)
                             return null;
                         if (v.getNodeType() != 203 || returnBlobs) {
-                            MinetraLibraryChildIf lc = v.getDomNode() instanceof MinetraLibraryChildIf ? (MinetraLibraryChildIf) v.getDomNode() : v.getDomNode().getOwnerLibraryChild();
+                            MinetraLibraryChildIf lc = v.getDomNode() instanceof MinetraLibraryChildIf ? (MinetraLibraryChildIf) v.getDomNode() : v.getDomNode().getOwnerDomDocument();
                             // Gives at most one value per node. A missing key gives null, and the
                             // outer loop moves on.
                             value = lc.getMetadata().get(key);

@@ -1,7 +1,7 @@
 package com.minetra.xDB_10_5_11;
 
 import com.minetra.core.util.BasicPagesList;
-import com.minetra.dom.IndexedDomNode;
+import com.minetra.dom.DomLibraryChild;
 import com.minetra.kernel.Page;
 import com.minetra.util.ReportPrinter;
 
@@ -18,7 +18,7 @@ class NameCodeTable extends ReferenceArrayBase {
         super(page, slot);
     }
 
-    static NameCodeTable createForOwner(IndexedDomNode owner, boolean temporary) {
+    static NameCodeTable createForOwner(DomLibraryChild owner, boolean temporary) {
         NameCodeTable namebase = createArrayInSegment(owner.getSegmentRef(), temporary, true);
         namebase.setRootObject(owner);
         // bucketIndex needs at least 32 buckets.
@@ -27,7 +27,7 @@ class NameCodeTable extends ReferenceArrayBase {
     }
 
     @Override
-    public IndexedDomNode getOwner() {
+    public DomLibraryChild getOwner() {
         return getRootObject();
     }
 

@@ -139,7 +139,7 @@ abstract class NamedNode extends StoredObject {
         long id = getOwnerId();
         Page page = getSession().getPage(id);
         // The owner node is taken to be slot 0 of the owner page.
-        return DomBasicLibraryChild.fromPageSlot(page,0) ;
+        return DomBasicLibraryChild.newDomBasicLibraryChild(page,0) ;
     }
 
     /**

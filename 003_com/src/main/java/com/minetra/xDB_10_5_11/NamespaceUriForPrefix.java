@@ -37,7 +37,7 @@ public class NamespaceUriForPrefix extends EagerArgsFunction {
     }
 
     @Override
-    public boolean add() {
+    public boolean shortCircuitsOnEmpty() {
         return false;
     }
 

@@ -47,7 +47,7 @@ public class NamespaceUriFunction extends EagerArgsFunction {
     }
 
     @Override
-    public boolean shortCircuitsEmptyArgs() {
+    public boolean shortCircuitsOnEmpty() {
         return false;
     }
 

@@ -63,7 +63,7 @@ public final class NamespaceUtil {
      */
     public static void removeRedundantNamespaceDeclarations(final DomElement newElement) {
         // collect all namespace declarations on the new Element node
-        final DomNodeFactory attrs = newElement.getAttributeNodes();
+        final DomNodeFactory attrs = newElement.getAttributes();
         // Declarations are keyed by (declared URI, declared prefix) so they can be matched against
         // the (namespace URI, prefix) pairs in use below; xmlns:a="u" gives the key ("u", "a").
         final Map<QName, DomAttr> namespaceDeclarations = Maps.newHashMapWithExpectedSize(attrs.getLength());
@@ -73,7 +73,7 @@ public final class NamespaceUtil {
             if ("http://www.w3.org/2000/xmlns/".equals(attrNamespace)) {
                 final String localName = attr.getLocalName();
                 final QName name = new QName(attr.getValue(), localName == null ? "" : localName);
-                namespaceDeclarations.put(name, newElement.getAttributeNodes().getNodeAt(k));
+                namespaceDeclarations.put(name, newElement.getAttributes().getNodeAt(k));
             }
         }
 
@@ -180,7 +180,7 @@ public final class NamespaceUtil {
         // nearest one and wins.
         while (currentElem != null) {
             // first process the declared namespaces
-            final DomNodeFactory attrs = currentElem.getAttributeNodes();
+            final DomNodeFactory attrs = currentElem.getAttributes();
             for (int k = 0; k < attrs.getLength(); k++) {
                 final Attr attr = attrs.getNodeAt(k);
                 final String attrNamespace = attr.getNamespaceURI();

@@ -27,7 +27,7 @@ public class NilledFunction extends EagerArgsFunction {
     }
 
     @Override
-    public SequenceType[] getArgumentTypes(final int argc){
+    public SequenceType[] getSignatures(final int argc){
         return ARGUMENT_TYPES;
     }
     

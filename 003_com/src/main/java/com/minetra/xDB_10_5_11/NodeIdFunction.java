@@ -38,7 +38,7 @@ public class NodeIdFunction extends EagerArgsFunction {
     }
 
     @Override
-    public boolean shortCircuitsEmptyArgs() {
+    public boolean shortCircuitsOnEmpty() {
         return false;
     }
 

@@ -135,7 +135,7 @@ public class NodeIteratorImpl extends AbstractTraversal implements NodeIterator 
      */
     public void nodeRemoved(DomNode removedNode) {
         // Check if if the current pointer is affected
-        for (DomNode node = referenceNode; node != null; node = node.getParentRef()) {
+        for (DomNode node = referenceNode; node != null; node = node.getParentNodeInternal()) {
             if (node.equals(root)) {
                 // If one of the current pointer's ancestors is still connected,
                 // we don't have to worry

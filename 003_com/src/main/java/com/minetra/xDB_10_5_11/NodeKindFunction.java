@@ -58,7 +58,7 @@ public class NodeKindFunction extends EagerArgsFunction {
     }
 
     @Override
-    public SequenceType[] getArgumentTypes(final int argc) {
+    public SequenceType[] getSignatures(final int argc) {
         return ARGUMENT_TYPES;
     }
 }

@@ -27,11 +27,11 @@ public final class NodeLinkLog extends RootPageLogRecord {
      */
     public static long logNodeLink(final TransactionSession session, final long rootpage, final long parentPage, final int parentOffset, final long leftPage, final int leftOffset, final long rightPage, final int rightOffset) {
         // The dropped check uses the root page's segment, not the parent page's.
-        final String segmId = session.getSegmentOfPage(rootpage).getId();
+        final String segmId = session.getSegmentRef(rootpage).getId();
         if (session.isSegmentDropped(segmId)) // the segment has already been destroyed
-            return session.getCurrentLsn();
+            return session.getLastLsn();
 
-        final byte log[] = session.getLogBuffer(NODE_LINK_SIZE);
+        final byte log[] = session.getLogRecordBuffer(NODE_LINK_SIZE);
         setType(log, NODE_LINK_TYPE);
         setPrevLsn(log, session.getLastLsn());
          // Store the data in the parent page, not in the root page.

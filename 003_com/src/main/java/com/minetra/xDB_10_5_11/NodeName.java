@@ -5,9 +5,9 @@ import com.minetra.dom.DomBasicLibraryChild;
 import com.minetra.xquery.ExprInfo;
 import com.minetra.xquery.SequenceType;
 import com.minetra.xquery.context.QueryContext2;
-import com.minetra.xquery.functions.ItemArgumentFunction;
+import com.minetra.xquery.functions.EagerArgsFunction;
 
-public class NodeName extends ItemArgumentFunction {
+public class NodeName extends EagerArgsFunction {
 
     private static final SequenceType[] ARG_TYPES = new SequenceType[]{SequenceType.nodeType((short) 502, (short) 3)};
 
@@ -27,7 +27,7 @@ public class NodeName extends ItemArgumentFunction {
         if (node instanceof DomBasicLibraryChild) {
             lc = (DomBasicLibraryChild) node;
         } else {
-            lc = node.getOwnerLibraryChild();
+            lc = node.getOwnerDomDocument();
         }
         if (lc == null) {
             return null;

@@ -45,7 +45,7 @@ public class NodeNameFunction extends EagerArgsFunction {
     }
 
     @Override
-    public SequenceType[] getArgumentTypes(int argc) {
+    public SequenceType[] getSignatures(int argc) {
         return ARGUMENT_TYPES;
     }
 }

@@ -38,7 +38,7 @@ public class NodeNameFunction2 extends EagerArgsFunction {
     }
 
     @Override
-    public boolean shortCircuitsEmptyArgs() {
+    public boolean shortCircuitsOnEmpty() {
         return false;
     }
 

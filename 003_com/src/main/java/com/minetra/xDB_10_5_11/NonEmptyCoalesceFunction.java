@@ -5,13 +5,13 @@ import com.minetra.xquery.ExprInfo;
 import com.minetra.xquery.ResultSequence;
 import com.minetra.xquery.SequenceType;
 import com.minetra.xquery.context.QueryContext2;
-import com.minetra.xquery.functions.SequenceArgsFunction;
+import com.minetra.xquery.functions.ArgumentCheckedFunction;
 
 /**
  *  Returns the atomized first argument, or the second argument if the first one is empty
  *  or its node has no content value.
  */
-public class NonEmptyCoalesceFunction extends SequenceArgsFunction {
+public class NonEmptyCoalesceFunction extends ArgumentCheckedFunction {
 
 	/**
 	 * The argument type array is built once and returned for every call.

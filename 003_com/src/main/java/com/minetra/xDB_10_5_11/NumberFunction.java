@@ -49,7 +49,7 @@ public class NumberFunction extends EagerArgsFunction {
     }
 
     @Override
-    public boolean shortCircuitsEmptyArgs() {
+    public boolean shortCircuitsOnEmpty() {
         return false;
     }
 

@@ -26,13 +26,13 @@ public final class PageAllocLogRecord extends NoRedoPageLogRecord
 
 	public static long logPageAlloc(TransactionSession session, long superPageId, long allocPageId, int allocOffset, long persistedPageLsn, long prevLSN)
 	{
-		String segId = session.getSegmentOfPage(superPageId).getId();
+		String segId = session.getSegmentRef(superPageId).getId();
 		// No log record is written for an unlogged segment
-		if (session.isSegmentUnlogged(segId))
-			return session.getCurrentLsn();
+		if (session.isNoLoggingSegment(segId))
+			return session.getLastLsn();
 
 		// Write the log record
-		byte[] data = session.allocateLogRecord(PAGE_ALLOC_SIZE);
+		byte[] data = session.getLogRecordBuffer(PAGE_ALLOC_SIZE);
 		setType(data, PAGE_ALLOC_TYPE);
 		// Unlike the other records, the prev LSN here comes from the caller instead of
 		// session.getLastLsn().

@@ -25,11 +25,11 @@ public final class PageAllocationLog extends PageLogRecord {
      * Write a LOG_PAGE_ALLOCATION record.
      */
     public static long logPageAllocation(final TransactionSession session, final long pageid, final long allocId, final int allocOffset, final long pagelsn, final long prevLSN) {
-        final String segmId = session.getSegmentOfPage(pageid).getId();
+        final String segmId = session.getSegmentRef(pageid).getId();
         if (session.isSegmentDropped(segmId)) // the segment has already been dropped
-            return session.getCurrentLsn();
+            return session.getLastLsn();
 
-        final byte log[] = session.getLogBuffer(PAGE_ALLOCATION_SIZE);
+        final byte log[] = session.getLogRecordBuffer(PAGE_ALLOCATION_SIZE);
         setType(log, PAGE_ALLOCATION_TYPE);
         setPrevLsn(log, prevLSN);
         setPageId(log, pageid);

@@ -20,13 +20,13 @@ public final class PageContentsLog extends RootPageLogRecord {
      * Write a LOG_PAGE_CONTENTS record.
      */
     public static long logPageWrite(final TransactionSession session, final long newpageid, final long rootpage, final byte[] newpagecontents, final long prevLSN) {
-        final String segmId = session.getSegmentOfPage(newpageid).getId();
+        final String segmId = session.getSegmentRef(newpageid).getId();
         // The dropped check uses the target page's segment, not the root page's.
         if (session.isSegmentDropped(segmId)) // the segment has already been destroyed
-            return session.getCurrentLsn();
+            return session.getLastLsn();
 
         final int size = PAGE_CONTENTS_DATA_OFFSET + newpagecontents.length;
-        final byte log[] = session.getLogBuffer(size);
+        final byte log[] = session.getLogRecordBuffer(size);
         setType(log, PAGE_CONTENTS_TYPE);
         setPrevLsn(log, prevLSN);
          // Store the data in the page that the data goes into, not in the root page.

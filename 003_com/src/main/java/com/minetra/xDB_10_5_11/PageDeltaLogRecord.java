@@ -41,13 +41,13 @@ public final class PageDeltaLogRecord extends XorDeltaCodec {
 			}
 			// The exclusive latch covers the append, the delta and the LSN write, so the page's
 			// LSN always matches its content.
-			Latch latch = server.getLatchManager().acquireExclusive(pageid);
+			Latch latch = server.getLatchTable().acquireWrite(pageid);
 			try {
 				CachedPage page = session.getBufferPool().readPage(server, pageid, session.getContext());
 				long undolog;
-				String segmId = session.getSegmentForPage(pageid).getId();
-				if (session.isLoggingDisabled(segmId)) {
-					undolog = session.getUnloggedLsn();
+				String segmId = session.getSegmentRef(pageid).getId();
+				if (session.isNoLoggingSegment(segmId)) {
+					undolog = session.getNoLoggingLsn();
 				} else {
 					// buf is retyped in place, so the appended record is replayed as a
 					// PageLSNLogRecord carrying the same XOR payload.

@@ -45,7 +45,7 @@ public final class PageLSNLogRecord extends XorDeltaCodec {
 			return;
 		}
 		// The exclusive latch covers the fetch for update, the delta and the LSN write.
-		Latch latch = server.getLatchManager().acquireExclusive(pageid);
+		Latch latch = server.getLatchTable().acquireWrite(pageid);
 		cachedPage = bufferPool.getPageForUpdate(server, pageid, lsn, session.getContext());
 		byte[] data = cachedPage.acquireData();
 		applyXorDeltaRedo(data, buf);

@@ -89,9 +89,9 @@ public abstract class PageLogRecord extends LogRecord
 	 */
 	public static long appendRecord(byte[] data, int length, TransactionSession session, long pageId)
 	{
-		String segId = session.getSegmentOfPage(pageId).getId();
+		String segId = session.getSegmentRef(pageId).getId();
 		// Callers must check for an unlogged segment before building a record.
-		assert !session.isSegmentUnlogged(segId);
+		assert !session.isNoLoggingSegment(segId);
 		return session.appendLogRecord(data, length);
 	}
 }

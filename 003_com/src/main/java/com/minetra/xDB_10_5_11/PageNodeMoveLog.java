@@ -41,11 +41,11 @@ public final class PageNodeMoveLog extends RootPageLogRecord {
                             final int childOffsetColor) {
         // The dropped check and the record's page id both use the grandparent page, so redo is
         // driven by gpPage.
-        final String segmId = session.getSegmentOfPage(gpPage).getId();
+        final String segmId = session.getSegmentRef(gpPage).getId();
         if (session.isSegmentDropped(segmId)) // the segment has already been destroyed
-            return session.getCurrentLsn();
+            return session.getLastLsn();
 
-        final byte log[] = session.getLogBuffer(NODE_MOVE_SIZE);
+        final byte log[] = session.getLogRecordBuffer(NODE_MOVE_SIZE);
         setType(log, NODE_MOVE_TYPE);
         // The previous LSN comes from the session's last LSN, not from a caller argument.
         setPrevLsn(log, session.getLastLsn());

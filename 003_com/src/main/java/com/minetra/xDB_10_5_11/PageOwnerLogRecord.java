@@ -72,7 +72,7 @@ public final class PageOwnerLogRecord extends XorDeltaCodec {
 	@Override
 	void redoPage(TransactionSession session, byte[] buf, long lsn, long pageid) {
 		LocalServer server = session.getServer();
-		Latch latch = server.getLatchManager().acquireExclusive(pageid);
+		Latch latch = server.getLatchTable().acquireWrite(pageid);
 		CachedPage cachedPage = session.getBufferPool().readPageWithRedo(server, pageid, lsn, session.getContext());
 		long ownerid = Page.readLong7(buf, OWNER_OFFSET);
 		int pagetype = Page.unpack1(buf, PAGETYPE_OFFSET);

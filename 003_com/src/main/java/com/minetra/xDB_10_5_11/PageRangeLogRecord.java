@@ -29,13 +29,13 @@ public final class PageRangeLogRecord extends PageLogRecord
 	 */
 	public static long logPageRange(TransactionSession session, long pageId, long firstPageId, int pageCount)
 	{
-		String segId = session.getSegmentOfPage(pageId).getId();
+		String segId = session.getSegmentRef(pageId).getId();
 		// No log record is written for an unlogged segment
-		if (session.isSegmentUnlogged(segId))
-			return session.getCurrentLsn();
+		if (session.isNoLoggingSegment(segId))
+			return session.getLastLsn();
 
 		// Write the log record
-		byte[] data = session.allocateLogRecord(PAGE_RANGE_SIZE);
+		byte[] data = session.getLogRecordBuffer(PAGE_RANGE_SIZE);
 		setType(data, PAGE_RANGE_TYPE);
 		setPrevLsn(data, session.getLastLsn());
 		setPageId(data, pageId);

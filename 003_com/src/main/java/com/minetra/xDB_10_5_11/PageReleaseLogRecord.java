@@ -14,13 +14,13 @@ public final class PageReleaseLogRecord extends PageLogRecord
 	// Write a PAGE_RELEASE_TYPE log record.
 	public static long logPageRelease(TransactionSession session, long pageId)
 	{
-		String segId = session.getSegmentOfPage(pageId).getId();
+		String segId = session.getSegmentRef(pageId).getId();
 		// No log record is written for an unlogged segment
-		if (session.isSegmentUnlogged(segId))
-			return session.getCurrentLsn();
+		if (session.isNoLoggingSegment(segId))
+			return session.getLastLsn();
 
 		// Write the log record
-		byte[] data = session.allocateLogRecord(PAGE_RELEASE_SIZE);
+		byte[] data = session.getLogRecordBuffer(PAGE_RELEASE_SIZE);
 		setType(data, PAGE_RELEASE_TYPE);
 		setPrevLsn(data, session.getLastLsn());
 		setPageId(data, pageId);

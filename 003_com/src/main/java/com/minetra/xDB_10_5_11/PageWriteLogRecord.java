@@ -21,13 +21,13 @@ public final class PageWriteLogRecord extends LogRecord
 	 */
 	public static long logPageWrite(TransactionSession session, long pageId)
 	{
-		String segId = session.getSegmentOfPage(pageId).getId();
+		String segId = session.getSegmentRef(pageId).getId();
 		// No log record is written for an unlogged segment
-		if (session.isSegmentUnlogged(segId))
-			return session.getCurrentLsn();
+		if (session.isNoLoggingSegment(segId))
+			return session.getLastLsn();
 
 		// Write the log record
-		byte[] data = session.allocateLogRecord(PAGE_WRITE_SIZE);
+		byte[] data = session.getLogRecordBuffer(PAGE_WRITE_SIZE);
 		setType(data, PAGE_WRITE_TYPE);
 		setPrevLsn(data, session.getLastLsn());
 		// The record is 24 bytes: the 17-byte header plus the 7-byte page id.

@@ -67,7 +67,7 @@ public class ParseXmlFragment extends EagerArgsFunction {
 
         // move the children of the wrapping element up to the document
         DomElement docElem = (DomElement) res.toDomNode(res.getDocumentElement());
-        DomNode childNode = docElem.getFirstChildNode();
+        DomNode childNode = docElem.getFirstChild();
         while (childNode != null) {
             // Read the next sibling before moving. Appending detaches the node and changes its
             // sibling link.
@@ -77,7 +77,7 @@ public class ParseXmlFragment extends EagerArgsFunction {
             if (childNode.getNodeType() == 3) {
                 res.appendTextChild(childNode);
             } else {
-                res.appendChildNode(childNode);
+                res.appendChild(childNode);
             }
             childNode = nextChild;
         }

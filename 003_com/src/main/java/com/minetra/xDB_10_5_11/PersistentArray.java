@@ -95,7 +95,7 @@ abstract class PersistentArray extends StoredObject
       // The owner document is always taken from slot 0 of the page named by the owner id.
       long id = getOwnerId();
       Page page = getSession().getPage(id);
-      return DomDocument.wrap(page, 0);
+      return DomDocument.newDomDocument(page, 0);
     }
 
     private static int getLegacyHeaderSize(byte[] data, int start)

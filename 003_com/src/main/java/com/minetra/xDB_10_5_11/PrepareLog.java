@@ -33,7 +33,7 @@ public final class PrepareLog extends LogRecord {
         final int size = PREPARE_HEADER_SIZE + 1 + 1 + gtrid.length + bqual.length + 4 + 8;
         // Layout: gtrid length byte, bqual length byte, gtrid, bqual, 4-byte format id, 8-byte
         // timeout. Example: a 64-byte gtrid and bqual give 17 + 2 + 128 + 12 = 159 bytes.
-        final byte log[] = session.getLogBuffer(size);
+        final byte log[] = session.getLogRecordBuffer(size);
 
         setType(log, PREPARE_TYPE);
         setPrevLsn(log, session.getLastLsn());

@@ -36,7 +36,7 @@ public class QNameConstructor extends EagerArgsFunction {
     }
 
     @Override
-    public boolean add() {
+    public boolean shortCircuitsOnEmpty() {
         return false;
     }
 

@@ -797,7 +797,7 @@ abstract class ReferenceArrayBase extends NameBase {
 		deleteArrayNodes(capacity, root);
 	}
 
-	private com.minetra.dom.IndexedDomNode readRootObject() {
+	private com.minetra.dom.DomLibraryChild readRootObject() {
 		checkInterrupt();
 		com.minetra.kernel.Page slotpage = getPage();
 		byte[] data = slotpage.getDataReadOnly();
@@ -842,10 +842,10 @@ abstract class ReferenceArrayBase extends NameBase {
 		long id = getPageAndSlot() + diff;
 		com.minetra.kernel.Page idpage = getPageFromPS(id);
 		int idslot = getSlotFromPS(id);
-		return com.minetra.dom.IndexedDomNode.fromPageSlot(idpage,idslot);
+		return com.minetra.dom.DomLibraryChild.newDomLibraryChild(idpage,idslot);
 	}
 
-	private com.minetra.dom.IndexedDomNode readRootObjectChecked() {
+	private com.minetra.dom.DomLibraryChild readRootObjectChecked() {
 		checkReadAuthority();
 		return readRootObject();
 	}
@@ -853,11 +853,11 @@ abstract class ReferenceArrayBase extends NameBase {
 	/**
 	 * Unlike readRootObjectChecked, this makes no read authority check.
 	 */
-	public com.minetra.dom.IndexedDomNode getRootObject() {
+	public com.minetra.dom.DomLibraryChild getRootObject() {
 		return readRootObject();
 	}
 
-	private void writeRootObject(com.minetra.dom.IndexedDomNode value) {
+	private void writeRootObject(com.minetra.dom.DomLibraryChild value) {
 		com.minetra.kernel.Page slotpage = getPage();
 		byte[] data = slotpage.getDataReadWrite();
 		int slot = getSlot();
@@ -943,7 +943,7 @@ abstract class ReferenceArrayBase extends NameBase {
 		packLong( data, fo, rootDiff );
 	}
 
-	private void writeRootObjectChecked(com.minetra.dom.IndexedDomNode value) {
+	private void writeRootObjectChecked(com.minetra.dom.DomLibraryChild value) {
 		checkWriteAuthority();
 		writeRootObject(value);
 	}
@@ -951,7 +951,7 @@ abstract class ReferenceArrayBase extends NameBase {
 	/**
 	 * Unlike writeRootObjectChecked, this makes no write authority check.
 	 */
-	void setRootObject(com.minetra.dom.IndexedDomNode value) {
+	void setRootObject(com.minetra.dom.DomLibraryChild value) {
 		writeRootObject(value);
 	}
 
@@ -1219,7 +1219,7 @@ abstract class ReferenceArrayBase extends NameBase {
 				addReference(seen, objectsToProcess, object);
 			}
 		}
-		com.minetra.dom.IndexedDomNode object = getRootObject();
+		com.minetra.dom.DomLibraryChild object = getRootObject();
 		addReference(seen, objectsToProcess, object);
 		addNonXodObjectReferences(seen, objectsToProcess);
 	}

@@ -56,7 +56,7 @@ abstract class ReferenceFields extends StoredObject {
         Session sess = getSession();
         Page ownerPage = sess.getPage(owner);
         // The owner is always taken from slot 0 of the page named by the owner id.
-        return DomBasicLibraryChild.fromSlot(ownerPage, 0);
+        return DomBasicLibraryChild.newDomBasicLibraryChild(ownerPage, 0);
     }
     
     private static int zeroOffset(byte[] data, int offset) {

@@ -47,7 +47,7 @@ abstract class ReferenceSlot extends com.minetra.core.util.ListNode<Label>
     com.minetra.dom.DomBasicLibraryChild getOwnerNode() {
         long id=getOwnerId();
         com.minetra.kernel.Page page=getSession().getPage(id);
-        return com.minetra.dom.DomBasicLibraryChild.fromPage(page,0);
+        return com.minetra.dom.DomBasicLibraryChild.newDomBasicLibraryChild(page,0);
     }
 
     /**

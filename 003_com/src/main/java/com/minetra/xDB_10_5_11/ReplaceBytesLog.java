@@ -23,13 +23,13 @@ public class ReplaceBytesLog extends PageLogRecord {
      * Write a LOG_REPLACE_BYTES record.
      */
     public static long logReplaceBytes(final TransactionSession session, final long superid, final int offset, final byte[] newValue, final int length, final byte[] oldValue) {
-        final String segmId = session.getSegmentOfPage(superid).getId();
+        final String segmId = session.getSegmentRef(superid).getId();
         if (session.isSegmentDropped(segmId)) // the segment has already been dropped
-            return session.getCurrentLsn();
+            return session.getLastLsn();
 
         // Example: replacing 8 bytes gives 32 + 16 = 48 bytes.
         final int size = REPLACE_BYTES_DATA_OFFSET + 2 * length;
-        final byte log[] = session.getLogBuffer(size);
+        final byte log[] = session.getLogRecordBuffer(size);
         setType(log, REPLACE_BYTES_TYPE);
         setPrevLsn(log, session.getLastLsn());
         setPageId(log, superid);
@@ -73,12 +73,12 @@ public class ReplaceBytesLog extends PageLogRecord {
                 final Segment segment = datafile.getSegment();
                 final int offset = Page.readInt(record, REPLACE_BYTES_OFFSET_OFFSET);
                 final int length = Page.readInt(record, REPLACE_BYTES_LENGTH_OFFSET);
-                final String segmId = session.getSegmentOfPage(pageid).getId();
+                final String segmId = session.getSegmentRef(pageid).getId();
                 final long clrLSN;
                 // For a dropped segment no compensation record is written and the current LSN is
                 // used.
                 if (session.isSegmentDropped(segmId)) // the segment has already been dropped
-                    clrLSN = session.getCurrentLsn();
+                    clrLSN = session.getLastLsn();
                 else {
                     // The type is changed in place, so the same array is re-appended as a
                     // ClrMarkerLog with the same layout. The caller's array is changed too.

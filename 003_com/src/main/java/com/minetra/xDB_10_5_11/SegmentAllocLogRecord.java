@@ -24,13 +24,13 @@ public final class SegmentAllocLogRecord extends PageDeallocLogRecord
 	{
 		// For an unlogged segment, no record is allocated and the current LSN is returned instead
 		// of a new one.
-		String segId = session.getSegmentOfPage(pageId).getId();
+		String segId = session.getSegmentRef(pageId).getId();
 		// No log record is written for an unlogged segment
-		if (session.isSegmentUnlogged(segId))
-			return session.getCurrentLsn();
+		if (session.isNoLoggingSegment(segId))
+			return session.getLastLsn();
 
 		// Write the log record
-		byte[] data = session.allocateLogRecord(SEGMENT_ALLOC_SIZE);
+		byte[] data = session.getLogRecordBuffer(SEGMENT_ALLOC_SIZE);
 		setType(data, SEGMENT_ALLOC_TYPE);
 		setPrevLsn(data, session.getLastLsn());
 		setPageId(data, pageId);

@@ -17,13 +17,13 @@ public final class SegmentCreateLog extends NoRedoPageLogRecord {
      * Write a LOG_CREATE_SEGMENT record.
      */
     public static long logCreate(final TransactionSession session, final long rootpage, final long prevLSN) {
-        final String segmId = session.getSegmentOfPage(rootpage).getId();
+        final String segmId = session.getSegmentRef(rootpage).getId();
         // Nothing is logged for a segment that is already dropped; the current LSN is returned
         // instead.
         if (session.isSegmentDropped(segmId)) // the segment has already been dropped
-            return session.getCurrentLsn();
+            return session.getLastLsn();
 
-        final byte log[] = session.getLogBuffer(CREATE_SEGMENT_SIZE);
+        final byte log[] = session.getLogRecordBuffer(CREATE_SEGMENT_SIZE);
         setType(log, CREATE_SEGMENT_TYPE);
         setPrevLsn(log, prevLSN);
         setPageId(log, rootpage);

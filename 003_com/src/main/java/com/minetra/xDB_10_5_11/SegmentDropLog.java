@@ -19,13 +19,13 @@ public final class SegmentDropLog extends PageLogRecord {
      * Write a LOG_DROP_SEGMENT record.
      */
     public static long logDrop(final TransactionSession session, final long rootpage, final long prevLSN) {
-        final String segmId = session.getSegmentOfPage(rootpage).getId();
+        final String segmId = session.getSegmentRef(rootpage).getId();
         // If the segment is already dropped, nothing is written and the current LSN is returned,
         // so callers get an LSN either way.
         if (session.isSegmentDropped(segmId)) // the segment has already been dropped
-            return session.getCurrentLsn();
+            return session.getLastLsn();
 
-        final byte log[] = session.getLogBuffer(DROP_SEGMENT_SIZE);
+        final byte log[] = session.getLogRecordBuffer(DROP_SEGMENT_SIZE);
         setType(log, DROP_SEGMENT_TYPE);
         setPrevLsn(log, prevLSN);
         setPageId(log, rootpage);

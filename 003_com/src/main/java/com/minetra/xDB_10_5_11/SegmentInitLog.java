@@ -20,12 +20,12 @@ public class SegmentInitLog extends PageLogRecord {
      */
     public static long logSegmentInit(final TransactionSession session, final long superid) {
         // The segment must not already have been initialized.
-        final String segmId = session.getSegmentOfPage(superid).getId();
+        final String segmId = session.getSegmentRef(superid).getId();
         // Checked only with assertions enabled; unlike other records, a dropped segment is not
         // skipped here.
         assert !session.isSegmentDropped(segmId);
 
-        final byte log[] = session.getLogBuffer(SEGMENT_INIT_SIZE);
+        final byte log[] = session.getLogRecordBuffer(SEGMENT_INIT_SIZE);
         setType(log, SEGMENT_INIT_TYPE);
         setPrevLsn(log, session.getLastLsn());
         setPageId(log, superid);
@@ -46,7 +46,7 @@ public class SegmentInitLog extends PageLogRecord {
     @Override
     void applyRedo(final TransactionSession session, final byte[] record, final long lsn, final long prevLSN, final boolean forceRecovery) {
         final long pageid = getPageId(record);
-        final LocalSegment segment = session.getSegmentOfPage(pageid);
+        final LocalSegment segment = session.getSegmentRef(pageid);
         final String segmId = segment.getId();
 
         // Release and cache removal come before initSegment, so it works on the segment without

@@ -18,9 +18,9 @@ public final class SegmentLinkLogRecord extends TreeLogRecord {
 	
 	public static long logSegmentLink(TransactionSession session, long head, long next, long prevLSN) {
 		// no log record is written when logging is disabled for this segment
-		String segmId = session.getSegmentForPage(head).getId();
-		if (session.isLoggingDisabled(segmId)) {
-			return session.getUnloggedLsn();
+		String segmId = session.getSegmentRef(head).getId();
+		if (session.isNoLoggingSegment(segmId)) {
+			return session.getNoLoggingLsn();
 		}
 		byte[] buf = session.allocateLogBuffer(SIZE);
 		setType(buf, RECORD_TYPE);

@@ -12,14 +12,14 @@ public final class SequenceNextIdLog extends PageLogRecord {
 	private final static byte TYPE_NEXT_ID = 35;
 
 	public static long logNextId(TransactionSession session, long rootpage, long nextId) {
-		final String segmId = session.getSegment(rootpage).getId();
-		if(session.isLoggingSuppressed(segmId)) {
+		final String segmId = session.getSegmentRef(rootpage).getId();
+		if(session.isNoLoggingSegment(segmId)) {
 			return session.getLastLsn();
 		}
 
-		final byte[] record = session.allocateRecord(NEXT_ID_LENGTH);
+		final byte[] record = session.getLogRecordBuffer(NEXT_ID_LENGTH);
 		setType(record, TYPE_NEXT_ID);
-		setPrevLsn(record, session.getPrevLsn());
+		setPrevLsn(record, session.getLastLsn());
 		setPageId(record, rootpage);
 		Page.writeLong(record, NEXT_ID_OFFSET, nextId);
 		return appendRecord(record, NEXT_ID_LENGTH, session, rootpage);

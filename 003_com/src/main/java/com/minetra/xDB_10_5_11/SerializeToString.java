@@ -29,7 +29,7 @@ import org.w3c.dom.Text;
  * Implements a string-serialization function taking one or two arguments. The input sequence is
  * normalized into a temporary document, serialized, and returned as one string item.
  */
-public class SerializeToString extends com.minetra.xquery.functions.SequenceArgumentFunction {
+public class SerializeToString extends com.minetra.xquery.functions.ArgumentCheckedFunction {
     private static final SequenceType[] ARG_TYPES = new SequenceType[]{
         SequenceType.ITEM_STAR
     };
@@ -53,7 +53,7 @@ public class SerializeToString extends com.minetra.xquery.functions.SequenceArgu
     }
 
     @Override
-    protected ResultSequence evaluateSequences(final ExprInfo info, final QueryContext2 context, final boolean ordered, final ResultSequence[] arguments) {
+    protected ResultSequence invoke(final ExprInfo info, final QueryContext2 context, final boolean ordered, final ResultSequence[] arguments) {
         // Required for input description and output handling
         final MinetraSessionIf session = context.getSession();
         // A new factory and serializer are made on every call. Options are taken from this
@@ -216,7 +216,7 @@ public class SerializeToString extends com.minetra.xquery.functions.SequenceArgu
                 if (node.getNodeType() == Node.ELEMENT_NODE) {
                     doc.appendElement(importedNode);
                 } else {
-                    doc.appendNode(importedNode);
+                    doc.appendChild(importedNode);
                 }
             }
         }

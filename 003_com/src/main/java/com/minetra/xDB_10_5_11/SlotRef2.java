@@ -67,7 +67,7 @@ abstract class SlotRef2 extends ListNode<Version2>
 	{
 		long id = getOwnerId();
 		Page page = getSession().getPage(id);
-		return DomBasicLibraryChild.fromPage(page, 0);
+		return DomBasicLibraryChild.newDomBasicLibraryChild(page, 0);
 	}
 
 	private static boolean isInline(byte[] bytes, int start)

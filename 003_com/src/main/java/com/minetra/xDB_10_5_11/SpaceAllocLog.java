@@ -14,12 +14,12 @@ public final class SpaceAllocLog extends PageLogRecord {
 
 	public static long logSpaceAlloc(TransactionSession session, long pageid, 
 	long superId, long oldAlloc, long prevLSN) {
-		final String segmId = session.getSegment(pageid).getId();
-		if(session.isLoggingSuppressed(segmId)) {
+		final String segmId = session.getSegmentRef(pageid).getId();
+		if(session.isNoLoggingSegment(segmId)) {
 			return session.getLastLsn();
 		}
 
-		final byte[] record = session.allocateRecord(SPACE_ALLOC_LENGTH);
+		final byte[] record = session.getLogRecordBuffer(SPACE_ALLOC_LENGTH);
 		setType(record, TYPE_SPACE_ALLOC);
 		setPrevLsn(record, prevLSN);
 		setPageId(record, pageid);

@@ -158,7 +158,7 @@ abstract class StoredNode extends Version2 {
 	DomBasicLibraryChild getNode() {
 		long id = getOwnerId();
 		Page p = getSession().getPage(id);
-		return DomBasicLibraryChild.ofSlot(p, 0);
+		return DomBasicLibraryChild.newDomBasicLibraryChild(p, 0);
 	}
 
 	private static int skipZero(byte[] data, int start) {

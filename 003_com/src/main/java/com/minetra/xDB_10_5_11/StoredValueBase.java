@@ -95,7 +95,7 @@ abstract class StoredValueBase extends NodeEditOperation {
     DomDocument getOwnerDocument() {
         long id = getOwnerId();
         Page page = getSession().getPage(id);
-        return DomDocument.fromPage(page, 0);
+        return DomDocument.newDomDocument(page, 0);
     }
 
     private static int getLeadingSkip(byte[] data, int start) {

@@ -81,7 +81,7 @@ abstract class StringFieldBase extends EditOperation {
     DomDocument getOwnerDocument() {
         long id = getOwnerId();
         Page page = getSession().getPage(id);
-        return DomDocument.fromPage(page, 0);
+        return DomDocument.newDomDocument(page, 0);
     }
 
 

@@ -33,7 +33,7 @@ public class StringFunction extends EagerArgsFunction {
     }
 
     @Override
-    public boolean add() {
+    public boolean shortCircuitsOnEmpty() {
         return false;
     }
 
@@ -43,7 +43,7 @@ public class StringFunction extends EagerArgsFunction {
     }
 
     @Override
-    public SequenceType[] getArgumentTypes(final int argc) {
+    public SequenceType[] getSignatures(final int argc) {
         return ARGUMENT_TYPES;
     }
 }

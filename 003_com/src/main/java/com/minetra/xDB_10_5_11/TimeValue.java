@@ -83,7 +83,7 @@ public class TimeValue extends AbstractDateTime {
      * Returns a DateTime with day set to 1972-12-31,
      * and with all other fields equal to the fields in this TimeValue.
      */
-    public DateTime toBooleanValue() {
+    public DateTime toDateTime() {
         // The date is fixed, so the result depends only on this value's fields.
         return new DateTime(1972, 12, 31, hour, minute, second, nanoSecond, timeZoneOffset, timeZoneSpecified, timeZoneZ);
     }
@@ -151,7 +151,7 @@ public class TimeValue extends AbstractDateTime {
                 DayTimeDuration duration = v.toDateValue();
                 // addDuration runs on a copy, leaving this time unchanged.
                 TimeValue result = copyTime();
-                return result.addDuration(duration);
+                return result.addDayTimeDuration(duration);
             }
             default:
                 return super.add3(InXQueryType, v);
@@ -194,7 +194,7 @@ public class TimeValue extends AbstractDateTime {
                 DayTimeDuration duration = v.toDateValue();
                 TimeValue result = copyTime();
                 // The duration is copied before negation so the caller's operand keeps its sign.
-                return result.addDuration(duration.copy4().negateInPlace());
+                return result.addDayTimeDuration(duration.copyDayTimeDuration().negateInPlace());
             }
         }
         return super.subtract2(InXQueryType, v);

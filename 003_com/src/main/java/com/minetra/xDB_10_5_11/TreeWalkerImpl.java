@@ -63,7 +63,7 @@ public class TreeWalkerImpl extends AbstractTraversal implements TreeWalker {
         if (node == null || node.equals(root)) {
             return null;
         }
-        DomNode parent = node.getParentRef();
+        DomNode parent = node.getParentNodeInternal();
         if (parent == null || isAccepted(parent)) {
             // Parent is null or passes the filter.
             return parent;
@@ -89,7 +89,7 @@ public class TreeWalkerImpl extends AbstractTraversal implements TreeWalker {
         if (node == null || isFilterRejected(node) || isEntityReferenceRejected(node)) {
             return null;
         }
-        DomNode child = node.getFirstChildRef();
+        DomNode child = node.getFirstChild();
         if (child == null) {
             return null;
         }
@@ -135,7 +135,7 @@ public class TreeWalkerImpl extends AbstractTraversal implements TreeWalker {
             return null;
         }
 
-        DomNode child = node.getLastChildRef();
+        DomNode child = node.getLastChild();
         if (child == null) {
             return null;
         }
@@ -155,7 +155,7 @@ public class TreeWalkerImpl extends AbstractTraversal implements TreeWalker {
                 return nextLevelChild;
             }
         } else if (filterValue == NodeFilter.FILTER_REJECT) {
-            DomNode previousSibling = child.getPreviousSiblingRef();
+            DomNode previousSibling = child.getPreviousSibling();
             if (previousSibling != null) {
                 return findLastChild(previousSibling);
             }
@@ -180,13 +180,13 @@ public class TreeWalkerImpl extends AbstractTraversal implements TreeWalker {
      * accepted or rejected parent ends the search with null.
      */
     private DomNode findAncestorPreviousSibling(DomNode node) {
-        DomNode parent = node.getParentRef();
+        DomNode parent = node.getParentNodeInternal();
         if (parent == null || root.equals(node)) {
             return null;
         }
         if (isFilterSkipped(parent) || !isShown(parent)) {
-            if (parent.getPreviousSiblingRef() != null) {
-                return parent.getPreviousSiblingRef();
+            if (parent.getPreviousSibling() != null) {
+                return parent.getPreviousSibling();
             }
             return findAncestorPreviousSibling(parent);
         }
@@ -194,7 +194,7 @@ public class TreeWalkerImpl extends AbstractTraversal implements TreeWalker {
     }
 
     private DomNode findPreviousSibling(DomNode node) {
-        DomNode sibling = node.getPreviousSiblingRef();
+        DomNode sibling = node.getPreviousSibling();
 
         if (sibling == null) {
             sibling = findAncestorPreviousSibling(node);
@@ -243,7 +243,7 @@ public class TreeWalkerImpl extends AbstractTraversal implements TreeWalker {
             return null;
         }
 
-        DomNode parent = node.getParentRef();
+        DomNode parent = node.getParentNodeInternal();
         // Stops below root, so the search never reaches root's siblings.
         if (parent == null || root.equals(parent)) {
             return null;
@@ -251,8 +251,8 @@ public class TreeWalkerImpl extends AbstractTraversal implements TreeWalker {
         // Only a skipped or hidden parent is transparent. An accepted or rejected parent ends the
         // search with null.
         if (isFilterSkipped(parent) || !isShown(parent)) {
-            if (parent.getNextSiblingRef() != null) {
-                return parent.getNextSiblingRef();
+            if (parent.getNextSibling() != null) {
+                return parent.getNextSibling();
             }
             return findAncestorNextSibling(parent);
         }
@@ -260,7 +260,7 @@ public class TreeWalkerImpl extends AbstractTraversal implements TreeWalker {
     }
 
     private DomNode findNextSibling(DomNode node) {
-        DomNode sibling = node.getNextSiblingRef();
+        DomNode sibling = node.getNextSibling();
 
         if (sibling == null) {
             sibling = findAncestorNextSibling(node);
@@ -337,7 +337,7 @@ public class TreeWalkerImpl extends AbstractTraversal implements TreeWalker {
         short filterValue = filterNode(node);
         do {
             DomNode child;
-            if (filterValue != NodeFilter.FILTER_REJECT && (child = node.getFirstChildRef()) != null
+            if (filterValue != NodeFilter.FILTER_REJECT && (child = node.getFirstChild()) != null
                     && !isEntityReferenceRejected(node)) {
                 node = child;
             } else {

@@ -10,7 +10,7 @@ import com.minetra.xquery.functions.LazyArgsFunction;
 public class UnorderedFunction extends LazyArgsFunction {
 
     @Override
-    public ResultSequence createSequence(final ExprInfo info, final QueryContext2 context, final boolean ordered, final XQueryExpr[] args) {
+    public ResultSequence evaluate(final ExprInfo info, final QueryContext2 context, final boolean ordered, final XQueryExpr[] args) {
         // The argument is only atomized; the ordered flag is passed through unchanged, so items
         // keep the order the argument produces.
         return args[0].createIterator(context, ordered).atomize();
@@ -27,7 +27,7 @@ public class UnorderedFunction extends LazyArgsFunction {
     }
 
     @Override
-    public SequenceType[] getArgumentTypes(final int argc) {
+    public SequenceType[] getSignatures(final int argc) {
         return new SequenceType[]{ SequenceType.ITEM_STAR };
     }
 

@@ -7,12 +7,12 @@ import com.minetra.xquery.SequenceType;
 import com.minetra.xquery.SingleValueExpr;
 import com.minetra.xquery.XQueryExpr;
 import com.minetra.xquery.context.QueryContext2;
-import com.minetra.xquery.functions.SequenceArgsFunction;
+import com.minetra.xquery.functions.ArgumentCheckedFunction;
 
 import java.util.StringTokenizer;
 
 /** Implementation of the {@literal <}tt{@literal >}fn:unparsed-text-lines{@literal <}/tt{@literal >} function */
-public class UnparsedTextLinesFunction extends SequenceArgsFunction {
+public class UnparsedTextLinesFunction extends ArgumentCheckedFunction {
 
 	/** {@inheritDoc} */
 	@Override
@@ -30,7 +30,7 @@ public class UnparsedTextLinesFunction extends SequenceArgsFunction {
 	 * {@inheritDoc} Internal method; not intended for use in the client application.
 	 */
 	@Override
-	protected ResultSequence evaluateSequences(ExprInfo ec, QueryContext2 dc, boolean mustClose,
+	protected ResultSequence invoke(ExprInfo ec, QueryContext2 dc, boolean mustClose,
 			ResultSequence[] argResults) {
 		UnparsedTextFunction unparsedText = new UnparsedTextFunction();
 		// Only the first item of each argument sequence is used.

@@ -128,7 +128,7 @@ public abstract class Version2 extends StoredObject implements MinetraVersionIf,
         // order is kept. The source doctype node itself is skipped. With no doctype, every node is
         // appended.
         boolean documentTypePassed = targetDocType == null;
-        for (Node sourceNode = sourceDocument.getFirstChildNode(); sourceNode != null; sourceNode = sourceNode.getNextSibling()) {
+        for (Node sourceNode = sourceDocument.getFirstChild(); sourceNode != null; sourceNode = sourceNode.getNextSibling()) {
             if (sourceNode.getNodeType() != Node.DOCUMENT_TYPE_NODE) {
                 Node targetNode = targetDocument.importNode(sourceNode, true);
                 if (documentTypePassed) {
@@ -232,9 +232,9 @@ public abstract class Version2 extends StoredObject implements MinetraVersionIf,
             targetDocument = impl.createDocument(null, null, null);
         }
 
-        for (DomNode sourceNode = sourceDocument.getFirstChildNode(); sourceNode != null; sourceNode = sourceNode.getNextSibling()) {
+        for (DomNode sourceNode = sourceDocument.getFirstChild(); sourceNode != null; sourceNode = sourceNode.getNextSibling()) {
             DomNode targetNode = targetDocument.importChild(sourceNode);
-            targetDocument.appendChildNode(targetNode);
+            targetDocument.appendChild(targetNode);
         }
 
         // Add metadata from original document.
@@ -277,7 +277,7 @@ public abstract class Version2 extends StoredObject implements MinetraVersionIf,
             } else {
                 copy = copiedDocument.copyNode(pointer, true, true);
             }
-            copiedDocument.appendChildNode(copy);
+            copiedDocument.appendChild(copy);
         }
         return copiedDocument;
     }

@@ -163,7 +163,7 @@ public class VersionFunction extends LazyArgsFunction {
     }
 
     @Override
-    public ResultSequence evaluateCall(ExprInfo info, QueryContext2 context, boolean ordered, XQueryExpr[] args) {
+    public ResultSequence evaluate(ExprInfo info, QueryContext2 context, boolean ordered, XQueryExpr[] args) {
         ResultSequence res = new VersionIterator(info, context, args);
         return res;
     }

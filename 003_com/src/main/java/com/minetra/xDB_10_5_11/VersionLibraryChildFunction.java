@@ -16,7 +16,7 @@ import com.minetra.xquery.functions.LazyArgsFunction;
 public class VersionLibraryChildFunction extends LazyArgsFunction {
 
     @Override
-    public ResultSequence evaluateCall(ExprInfo info, QueryContext2 context, boolean ordered, XQueryExpr[] args) {
+    public ResultSequence evaluate(ExprInfo info, QueryContext2 context, boolean ordered, XQueryExpr[] args) {
         ResultSequence res = new VersionLibraryChildIterator(info, context, args);
         return res;
     }

@@ -101,7 +101,7 @@ public class VersionPropertyFunction extends LazyArgsFunction {
     }
 
     @Override
-    public ResultSequence evaluateCall(ExprInfo info, QueryContext2 context, boolean ordered, XQueryExpr[] args) {
+    public ResultSequence evaluate(ExprInfo info, QueryContext2 context, boolean ordered, XQueryExpr[] args) {
         ResultSequence res = new VersionPropertyIterator(info, context, args, resultType);
         return res;
     }

@@ -1,7 +1,7 @@
 package com.minetra.xDB_10_5_11;
 
 import com.minetra.dom.DomNode;
-import com.minetra.dom.DomNodeLocation;
+import com.minetra.dom.DomLocation;
 import com.minetra.error.Assert;
 import com.minetra.error.MinetraException;
 import com.minetra.query.interfaces.MinetraQueryResultIf;
@@ -175,8 +175,8 @@ public class XPathQuery
     bindNamespaces( parsedQuery.getNames(), context );
     final DomNode absoluteRoot = (DomNode)context.getRoot();
     // Context position is 1, and the context set holds only the context node.
-    parsedQuery.setContext( context, (DomNodeLocation)contextNode, 1,
-            new SingleNodeSet( (DomNodeLocation)contextNode ), absoluteRoot );
+    parsedQuery.setContext( context, (DomLocation)contextNode, 1,
+            new SingleNodeSet( (DomLocation)contextNode ), absoluteRoot );
     try
     {
       XPathObject result = parsedQuery.evaluate();

@@ -83,15 +83,15 @@ public final class XPointers
     DomBasicLibraryChild result = context;
     if (path.startsWith(PATH_SEPARATOR))
     {
-      while (result.getContainingLibrary() != null)
+      while (result.getOwnerLibrary() != null)
       {
-        result = result.getContainingLibrary();
+        result = result.getOwnerLibrary();
       }
     }
     else if ((result instanceof MinetraDocumentIf) && (path.length() != 0)
-            && (result.getContainingLibrary() != null))
+            && (result.getOwnerLibrary() != null))
     {
-      result = result.getContainingLibrary();
+      result = result.getOwnerLibrary();
     }
     return result;
   }

@@ -37,10 +37,10 @@ public class YearMonthDurationValue extends AbstractDuration {
         // Parsed parts are magnitudes; the sign is applied before normalizing so both parts end up
         // negative.
         if (p.negative) {
-            negate2();
+            negateYearMonth();
         }
 
-        normalize3();
+        normalizeYearMonth();
     }
 
     @Override
@@ -81,7 +81,7 @@ public class YearMonthDurationValue extends AbstractDuration {
         // Month overflow carries into years: with 1 year, setMonth(14) gives 2 years 2 months.
         // setYear does not normalize.
         this.months = month;
-        normalize3();
+        normalizeYearMonth();
     }
 
     @Override
@@ -122,7 +122,7 @@ public class YearMonthDurationValue extends AbstractDuration {
                 return v.add3(InXQueryType, this);
             case 345:
                 // Working on a copy leaves this operand unchanged.
-                return copy6().plus(v.toUnsignedValue());
+                return copyYearMonthDuration().plus(v.toUnsignedValue());
         }
         return super.add3(InXQueryType, v);
     }
@@ -139,7 +139,7 @@ public class YearMonthDurationValue extends AbstractDuration {
      */
         switch (v.getDataModelType()) {
             case 345:
-                return copy6().plus(v.toUnsignedValue().negate2());
+                return copyYearMonthDuration().plus(v.toUnsignedValue().negateYearMonth());
         }
         return super.subtract2(InXQueryType, v);
     }
@@ -156,7 +156,7 @@ public class YearMonthDurationValue extends AbstractDuration {
             case 305:
             case 347:
             case 349: {
-                YearMonthDurationValue dc = copy6();
+                YearMonthDurationValue dc = copyYearMonthDuration();
                 dc.multiplyBy(InXQueryType, v.asDouble());
                 return dc;
             }
@@ -183,7 +183,7 @@ public class YearMonthDurationValue extends AbstractDuration {
                 if (v.toNumericValue().isZero()) {
                     throw new MinetraXQueryErrorException(InXQueryType, "FODT0002", "Division by zero");
                 }
-                YearMonthDurationValue dc = copy6();
+                YearMonthDurationValue dc = copyYearMonthDuration();
                 double divisor = v.asDouble();
                 if (Double.isNaN(divisor)) {
                     throw new MinetraXQueryErrorException(InXQueryType, "FOCA0005", "Division of a " + getXQueryTypeName() + " by NaN");
@@ -211,7 +211,7 @@ public class YearMonthDurationValue extends AbstractDuration {
     public YearMonthDurationValue plus(YearMonthDurationValue res) {
         this.years += res.getYear();
         this.months += res.getMonth();
-        normalize3();
+        normalizeYearMonth();
         return this;
 
     }
@@ -219,7 +219,7 @@ public class YearMonthDurationValue extends AbstractDuration {
     /**
      * Negates this duration in place.
      */
-    public YearMonthDurationValue negate2() {
+    public YearMonthDurationValue negateYearMonth() {
         years = -years;
         months = -months;
         return this;
@@ -228,7 +228,7 @@ public class YearMonthDurationValue extends AbstractDuration {
     /**
      * Normalizes this duration so that the month-part stays below 12 in magnitude.
      */
-    public YearMonthDurationValue normalize3() {
+    public YearMonthDurationValue normalizeYearMonth() {
         // Java's / and % truncate toward zero, so both parts keep the total's sign: 1 year 15
         // months gives 27, which becomes 2 years 3 months; -1 year -15 months gives -27, which
         // becomes -2 years -3 months.
@@ -238,7 +238,7 @@ public class YearMonthDurationValue extends AbstractDuration {
         return this;
     }
 
-    public YearMonthDurationValue copy6() {
+    public YearMonthDurationValue copyYearMonthDuration() {
         return new YearMonthDurationValue(years, months);
     }
 
@@ -313,21 +313,21 @@ public class YearMonthDurationValue extends AbstractDuration {
 
     @Override
     public AbstractDuration absolute() {
-        return normalize3();
+        return normalizeYearMonth();
     }
 
     @Override
     public AbstractDuration negate() {
-        return negate2();
+        return negateYearMonth();
     }
 
     @Override
     public AtomicValue2 copy() {
-        return copy6();
+        return copyYearMonthDuration();
     }
 
     @Override
     public XQueryValue copyValue() {
-        return copy6();
+        return copyYearMonthDuration();
     }
 }

@@ -1,6 +1,6 @@
 package com.minetra.xpath;
 
-import com.minetra.dom.DomNodeLocation;
+import com.minetra.dom.DomLocation;
 
 import org.w3c.dom.Node;
 
@@ -13,7 +13,7 @@ import org.w3c.dom.Node;
 public class AllNodesAxis extends NodeSet {
 
     @Override
-    public DomNodeLocation firstNode() {
+    public DomLocation firstNode() {
         return restart();
     }
 
@@ -21,31 +21,31 @@ public class AllNodesAxis extends NodeSet {
 	 * Start of the walk: the node after the context node in document order, skipping its
 	 * descendants. Returns null at the root or when nothing follows.
 	 */
-	private DomNodeLocation findFirstCandidate() {
-		DomNodeLocation cNode = contextNode;
+	private DomLocation findFirstCandidate() {
+		DomLocation cNode = contextNode;
 		if (cNode.equals(rootNode))
 			return null;
 		short type = contextNode.getNodeType();
 		if (type == 301)
-			cNode = contextNode.getBaseNode();
+			cNode = contextNode.getContNode();
 		else if (cNode.getNodeType() == 302)
 			cNode = contextNode.getEndLocation().getBaseNode();
 		else if (cNode.getNodeType() == Node.ATTRIBUTE_NODE)
 			cNode = ((com.minetra.dom.DomAttr) cNode).getOwnerNode();
 		else if (cNode.getNodeType() == 202)
-			cNode = (DomNodeLocation) cNode.getParentNode();
+			cNode = (DomLocation) cNode.getParentNode();
 
 		while (!cNode.equals(rootNode)) {
 			if (cNode.getNextSibling() != null)
-				return (DomNodeLocation) cNode.getNextSibling();
+				return (DomLocation) cNode.getNextSibling();
 
-			cNode = cNode.getParentWithin(rootNode);
+			cNode = cNode.oneUp(rootNode);
 		}
 		return null;
 	}
 
     @Override
-    public DomNodeLocation restart() {
+    public DomLocation restart() {
         index = 0;
         currentNode = findFirstCandidate();
         if (currentNode != null) {
@@ -56,7 +56,7 @@ public class AllNodesAxis extends NodeSet {
     }
 
     @Override
-    public DomNodeLocation nextNode() {
+    public DomLocation nextNode() {
         currentNode = nextInDocumentOrder(currentNode);
         if (currentNode != null) {
             index++;
@@ -72,7 +72,7 @@ public class AllNodesAxis extends NodeSet {
         // Walks from the first candidate independently of the current position; every node up to
         // the end of rootNode counts.
         size = 0;
-        DomNodeLocation cNode = findFirstCandidate();
+        DomLocation cNode = findFirstCandidate();
 
         while (cNode != null) {
             size++;
@@ -85,14 +85,14 @@ public class AllNodesAxis extends NodeSet {
      * Preorder step: first child, else the next sibling of the nearest ancestor that has one.
      * Returns null at rootNode.
      */
-    private DomNodeLocation nextInDocumentOrder(DomNodeLocation node) {
+    private DomLocation nextInDocumentOrder(DomLocation node) {
         if (node.hasChildNodes())
-            return (DomNodeLocation) node.getFirstChild();
+            return (DomLocation) node.getFirstChild();
 
         while (!node.equals(rootNode)) {
             if (node.getNextSibling() != null)
-                return (DomNodeLocation) node.getNextSibling();
-            node = node.getParentWithin(rootNode);
+                return (DomLocation) node.getNextSibling();
+            node = node.oneUp(rootNode);
         }
         return null;
     }

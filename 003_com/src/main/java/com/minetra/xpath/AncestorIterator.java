@@ -1,6 +1,6 @@
 package com.minetra.xpath;
 
-import com.minetra.dom.DomNodeLocation;
+import com.minetra.dom.DomLocation;
 
 import java.util.Iterator;
 import java.util.Vector;
@@ -13,38 +13,38 @@ public class AncestorIterator extends NodeSet {
     /**
      * Ancestors are stored root first. restart builds the list and nextNode consumes it.
      */
-    private transient Vector<DomNodeLocation> ancestors;
-    private transient Iterator <DomNodeLocation> ancestorIterator;
+    private transient Vector<DomLocation> ancestors;
+    private transient Iterator <DomLocation> ancestorIterator;
 
     /** {@inheritDoc} */
     @Override
-    public DomNodeLocation firstNode() {
+    public DomLocation firstNode() {
         return restart();
     }
 
     /** {@inheritDoc} */
     @Override
-    public DomNodeLocation restart() {
-        ancestors = new Vector<DomNodeLocation>();
-        DomNodeLocation nextNode;
+    public DomLocation restart() {
+        ancestors = new Vector<DomLocation>();
+        DomLocation nextNode;
 
         // For these node types the chain starts from the owner node instead of the parent.
         if (contextNode.getNodeType() == 301) {
-            nextNode = contextNode.getOwnerNode();
+            nextNode = contextNode.getContNode();
         }
         else
         if (contextNode.getNodeType() == 302) {
-            nextNode = contextNode.getBaseNode().getOwnerNode();
+            nextNode = contextNode.getContNode().getOwnerNode();
         }
         else {
-            nextNode = contextNode.getParentWithin(rootNode);
+            nextNode = contextNode.oneUp(rootNode);
         }
 
         while (nextNode != null) {
         	// Inserting at 0 reverses the upward walk, so iteration yields the root first, in
         	// document order.
         	ancestors.insertElementAt(nextNode,0);
-            nextNode = nextNode.getParentWithin(rootNode);
+            nextNode = nextNode.oneUp(rootNode);
         }
 
         index = 0;
@@ -62,7 +62,7 @@ public class AncestorIterator extends NodeSet {
 
     /** {@inheritDoc} */
     @Override
-    public DomNodeLocation nextNode() {
+    public DomLocation nextNode() {
     	// Valid only after restart has built ancestorIterator.
     	if (ancestorIterator.hasNext()) {
             currentNode = ancestorIterator.next();
@@ -82,23 +82,23 @@ public class AncestorIterator extends NodeSet {
         }
         size = 0;
 
-        DomNodeLocation node;
+        DomLocation node;
 
         if (contextNode.getNodeType() == 301) {
-            node = contextNode.getOwnerNode();
+            node = contextNode.getContNode();
         }
         else
         if (contextNode.getNodeType() == 302) {
-            node = contextNode.getBaseNode().getOwnerNode();
+            node = contextNode.getContNode().getOwnerNode();
         }
         else {
-            node = contextNode.getParentWithin(rootNode);
+            node = contextNode.oneUp(rootNode);
         }
 
         // Walks the same chain restart collects, so size equals the number of ancestors returned.
         while (node != null) {
             size++;
-            node = node.getParentWithin(rootNode);
+            node = node.oneUp(rootNode);
         }
         return size;
     }

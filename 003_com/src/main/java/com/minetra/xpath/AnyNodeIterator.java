@@ -1,6 +1,6 @@
 package com.minetra.xpath;
 
-import com.minetra.dom.DomNodeLocation;
+import com.minetra.dom.DomLocation;
 
 import java.util.Iterator;
 import java.util.Vector;
@@ -11,29 +11,29 @@ import java.util.Vector;
  */
 public class AnyNodeIterator extends NodeSet {
 
-   private transient Vector<DomNodeLocation> nodes;
-   private transient Iterator<DomNodeLocation> iterator;
+   private transient Vector<DomLocation> nodes;
+   private transient Iterator<DomLocation> iterator;
 
    public AnyNodeIterator() {
    }
 
    @Override
-   public DomNodeLocation firstNode() {
+   public DomLocation firstNode() {
       return restart();
    }
 
    @Override
-   public DomNodeLocation restart() {
+   public DomLocation restart() {
 
-      nodes = new Vector<DomNodeLocation>();
-      DomNodeLocation cNode;
+      nodes = new Vector<DomLocation>();
+      DomLocation cNode;
       
       // location node types 301 and 302 start from their host node
       if (contextNode.getNodeType() == 301) {
-         cNode = contextNode.getHostNode();
+         cNode = contextNode.getContNode();
       }
       else if (contextNode.getNodeType() == 302) {
-         cNode = contextNode.getOwnerLocation().getHostNode();	 
+         cNode = contextNode.getStart().getContNode();	 
       }
       else {
          cNode = contextNode;
@@ -42,13 +42,13 @@ public class AnyNodeIterator extends NodeSet {
          // Front insertion reverses the upward walk: for a text node inside b inside a, the list
          // is a, b, text.
          nodes.insertElementAt(cNode, 0);
-         cNode = cNode.getParentWithin(rootNode);
+         cNode = cNode.oneUp(rootNode);
       }
       iterator = nodes.iterator();
       
       index = 0;
       if (iterator.hasNext()) {
-         currentNode = (DomNodeLocation) iterator.next();
+         currentNode = (DomLocation) iterator.next();
       }
       if (currentNode != null) {
          index = nodes.size();
@@ -58,10 +58,10 @@ public class AnyNodeIterator extends NodeSet {
    }
 
    @Override
-   public DomNodeLocation nextNode() {
+   public DomLocation nextNode() {
 
       if (iterator.hasNext()) {
-         currentNode = (DomNodeLocation) iterator.next();
+         currentNode = (DomLocation) iterator.next();
          index--;
       }
       else {
@@ -78,13 +78,13 @@ public class AnyNodeIterator extends NodeSet {
          return size;
       }
       size = 0;
-      DomNodeLocation cNode;
+      DomLocation cNode;
       
       if (contextNode.getNodeType() == 301) {
-         cNode = contextNode.getHostNode();
+         cNode = contextNode.getContNode();
       }
       else if (contextNode.getNodeType() == 302) {
-         cNode = contextNode.getOwnerLocation().getHostNode();	 
+         cNode = contextNode.getStart().getContNode();	 
       }
       else {
          cNode = contextNode;
@@ -93,7 +93,7 @@ public class AnyNodeIterator extends NodeSet {
       // Counts the same chain that restart builds, so size equals the number of nodes it yields.
       while (cNode != null) {
          size++;
-         cNode = cNode.getParentWithin(rootNode);
+         cNode = cNode.oneUp(rootNode);
       }
       return size;
    }

@@ -1,7 +1,7 @@
 package com.minetra.xpath;
 
 import com.minetra.dom.DocumentOrderComparator;
-import com.minetra.dom.DomNodeLocation;
+import com.minetra.dom.DomLocation;
 import com.minetra.xDB_10_5_11.QueryContext;
 
 /**
@@ -30,7 +30,7 @@ public class CachedNodeSet extends NodeSet {
      * node's position; the current context node set; the location of the root node.
      **/
     @Override
-    public void setContext(QueryContext context, DomNodeLocation aNode, int position, NodeSet aNodeSet, DomNodeLocation aRoot) {
+    public void setContext(QueryContext context, DomLocation aNode, int position, NodeSet aNodeSet, DomLocation aRoot) {
         super.setContext(context, aNode, position, aNodeSet, aRoot);
         nodeSet.setContext(context, contextNode, contextPosition, contextNodeSet, rootNode);
         // A new context invalidates the cached result, so the inner set has to be evaluated again
@@ -39,12 +39,12 @@ public class CachedNodeSet extends NodeSet {
     }
 
     /**
-     * Returns the first DomNodeLocation and resets the NodeSet.
+     * Returns the first DomLocation and resets the NodeSet.
      */
     @Override
-    public DomNodeLocation firstNode() {
-        DomNodeLocation oldNode = null;
-        DomNodeLocation cNode = nodeSet.restart();
+    public DomLocation firstNode() {
+        DomLocation oldNode = null;
+        DomLocation cNode = nodeSet.restart();
         while (cNode != null) {
             if (DocumentOrderComparator.compareDocumentOrder(oldNode, cNode) == -1) {
                 cNode = nodeSet.nextNode();
@@ -60,7 +60,7 @@ public class CachedNodeSet extends NodeSet {
      * Resets the nodeSet to start at the position of the first node in the collection of nodes.
      */
     @Override
-    public DomNodeLocation restart() {
+    public DomLocation restart() {
         if (!evaluated){
             evaluate();
         }
@@ -70,10 +70,10 @@ public class CachedNodeSet extends NodeSet {
     }
     
     /**
-     * Returns the next DomNodeLocation in the nodeSet or null if there are no more nodes.
+     * Returns the next DomLocation in the nodeSet or null if there are no more nodes.
      */
     @Override
-    public DomNodeLocation nextNode() {
+    public DomLocation nextNode() {
        // evaluatedNodeSet is only set by evaluate, so restart or getSize must run first in each
        // context.
        return evaluatedNodeSet.nextNode();

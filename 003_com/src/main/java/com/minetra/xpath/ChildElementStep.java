@@ -1,6 +1,6 @@
 package com.minetra.xpath;
 
-import com.minetra.dom.DomNodeLocation;
+import com.minetra.dom.DomLocation;
 import com.minetra.dom.DomElement;
 
 /**
@@ -14,10 +14,10 @@ public class ChildElementStep extends NamedNodeTest {
     }
 
     /**
-     * Returns the first DomNodeLocation and resets the NodeSet.
+     * Returns the first DomLocation and resets the NodeSet.
      */
     @Override
-    public DomNodeLocation firstNode() {
+    public DomLocation firstNode() {
         return restart();
     }
     
@@ -28,25 +28,25 @@ public class ChildElementStep extends NamedNodeTest {
      * so as soon as you move away from the position, the index no longer holds!
      */
     @Override
-    public DomNodeLocation restart() {
+    public DomLocation restart() {
         index = 0;
         // Same candidate as in QualifiedChildStep: either the owner of a 301 or 302 node, or the
         // parent within rootNode.
         if (contextNode.getNodeType() == 301) {
-            currentNode = contextNode.getOwnerNode();
+            currentNode = contextNode.getContNode();
         } else if (contextNode.getNodeType() == 302) {
-            currentNode = contextNode.getOwnerItem().getOwnerNode();
+            currentNode = contextNode.getStart().getContNode();
         } else {
-            currentNode = contextNode.getParentWithin(rootNode);
+            currentNode = contextNode.oneUp(rootNode);
         }
         
         if (currentNode == null){
             return currentNode;
         }
         // The namespace code is resolved against the candidate's own name table before comparing.
-        resolveCodes(currentNode.getNameTable());
+        resolveCodes(currentNode.getNameBase());
         // Only the element's namespace is tested. Any local name matches.
-        if (currentNode.getNodeType() == 1 && ((DomElement) currentNode).getNamespaceCode() == uriCode){
+        if (currentNode.getNodeType() == 1 && ((DomElement) currentNode).getNameBaseNamespaceURICode() == uriCode){
             index++;
             return currentNode;
         }
@@ -56,10 +56,10 @@ public class ChildElementStep extends NamedNodeTest {
     }
     
     /**
-     * Returns the next DomNodeLocation in the nodeSet or null if there are no more nodes.
+     * Returns the next DomLocation in the nodeSet or null if there are no more nodes.
      */
     @Override
-    public DomNodeLocation nextNode() {
+    public DomLocation nextNode() {
         // This set holds at most one node, so there is never a next one.
         currentNode = null;
         return currentNode;
@@ -76,21 +76,21 @@ public class ChildElementStep extends NamedNodeTest {
         }
         
         size = 0;
-        DomNodeLocation cNode;
+        DomLocation cNode;
         if (contextNode.getNodeType() == 301) {
-            cNode = contextNode.getOwnerNode();
+            cNode = contextNode.getContNode();
         } else if (contextNode.getNodeType() == 302) {
-            cNode = contextNode.getOwnerItem().getOwnerNode();
+            cNode = contextNode.getStart().getContNode();
         } else {
-            cNode = contextNode.getParentWithin(rootNode);
+            cNode = contextNode.oneUp(rootNode);
         }
         if (cNode == null){
             return size;
         }
         // A local lookup, so counting leaves uriCode as it is.
-        int nnsCode = cNode.getNameTable().get(expandedName.getNamespaceUri());
+        int nnsCode = cNode.getNameBase().get(expandedName.getNamespaceUri());
         
-        if (cNode.getNodeType() == 1 && ((DomElement) cNode).getNamespaceCode() == nnsCode){
+        if (cNode.getNodeType() == 1 && ((DomElement) cNode).getNameBaseNamespaceURICode() == nnsCode){
             // The size is only ever 0 or 1.
             size = 1;
         }

@@ -1,6 +1,6 @@
 package com.minetra.xpath;
 
-import com.minetra.dom.DomNodeLocation;
+import com.minetra.dom.DomLocation;
 
 /**
  * Produces the preceding-sibling:: axis where the node test is node()
@@ -10,15 +10,15 @@ public class ChildIterator extends NodeSet {
 
     /** {@inheritDoc} */
     @Override
-    public DomNodeLocation firstNode() {
+    public DomLocation firstNode() {
         return restart();
     }
 
     /** {@inheritDoc} */
     @Override
-    public DomNodeLocation restart() {
+    public DomLocation restart() {
         index = 0;
-        if (contextNode.getNodeType() == DomNodeLocation.ATTRIBUTE_NODE ||
+        if (contextNode.getNodeType() == DomLocation.ATTRIBUTE_NODE ||
             contextNode.getNodeType() == 301 ||
             contextNode.getNodeType() == 202 ||
             contextNode.getNodeType() == 302) {
@@ -32,7 +32,7 @@ public class ChildIterator extends NodeSet {
         }
         // Starting at the first child gives document order. If that child is the context node,
         // there is no preceding sibling and the result is null.
-        currentNode = (DomNodeLocation)contextNode.getParentWithin(rootNode).getFirstChild();
+        currentNode = (DomLocation)contextNode.oneUp(rootNode).getFirstChild();
         if (contextNode.equals(currentNode)) {
             currentNode = null;
         }
@@ -43,10 +43,10 @@ public class ChildIterator extends NodeSet {
 
     /** {@inheritDoc} */
     @Override
-    public DomNodeLocation nextNode() {
+    public DomLocation nextNode() {
         // Every sibling before the context matches node(), so only reaching the context ends the
         // sequence. index counts down to 1.
-        currentNode = (DomNodeLocation)currentNode.getNextSibling();
+        currentNode = (DomLocation)currentNode.getNextSibling();
         if (contextNode.equals(currentNode)) {
            currentNode = null;
         }
@@ -63,7 +63,7 @@ public class ChildIterator extends NodeSet {
         }
         size = 0;
 
-        if (contextNode.getNodeType() == DomNodeLocation.ATTRIBUTE_NODE ||
+        if (contextNode.getNodeType() == DomLocation.ATTRIBUTE_NODE ||
             contextNode.getNodeType() == 301 ||
             contextNode.getNodeType() == 202 ||
             contextNode.getNodeType() == 302) {
@@ -74,10 +74,10 @@ public class ChildIterator extends NodeSet {
             return size;
         }
         // Counts every preceding sibling, whatever its type.
-        DomNodeLocation node = (DomNodeLocation)contextNode.getPreviousSibling();
+        DomLocation node = (DomLocation)contextNode.getPreviousSibling();
         while (node != null) {
             size++;
-            node = (DomNodeLocation)node.getPreviousSibling();
+            node = (DomLocation)node.getPreviousSibling();
         }
 
         return size;

@@ -1,6 +1,6 @@
 package com.minetra.xpath;
 
-import com.minetra.dom.DomNodeLocation;
+import com.minetra.dom.DomLocation;
 
 /**
  * This class represents a step taking the context-node of the query context.
@@ -10,10 +10,10 @@ public class ContextNodeStep extends NodeSet {
     public ContextNodeStep(){
     }
     /**
-     * Returns the first DomNodeLocation and resets the NodeSet.
+     * Returns the first DomLocation and resets the NodeSet.
      */
     @Override
-    public DomNodeLocation firstNode() {
+    public DomLocation firstNode() {
         return restart();
     }
     
@@ -21,10 +21,10 @@ public class ContextNodeStep extends NodeSet {
      * Resets the nodeSet to start at the position of the first node in the collection of nodes.
      */
     @Override
-    public DomNodeLocation restart() {
+    public DomLocation restart() {
         index = 0;
         // The node is taken from evalContext, not from the contextNode field.
-        currentNode = (DomNodeLocation) context.getContextNode();
+        currentNode = (DomLocation) context.getContextNode();
         if (currentNode != null){
             // The set holds at most one node: index is 1 when the context node exists and 0 when
             // there is none.
@@ -34,10 +34,10 @@ public class ContextNodeStep extends NodeSet {
     }
     
     /**
-     * Returns the next DomNodeLocation in the nodeSet or null if there are no more nodes.
+     * Returns the next DomLocation in the nodeSet or null if there are no more nodes.
      */
     @Override
-    public DomNodeLocation nextNode() {
+    public DomLocation nextNode() {
         currentNode = null;
         return currentNode;
     }

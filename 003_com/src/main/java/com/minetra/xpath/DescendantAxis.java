@@ -1,6 +1,6 @@
 package com.minetra.xpath;
 
-import com.minetra.dom.DomNodeLocation;
+import com.minetra.dom.DomLocation;
 
 /**
  * All descendants of the context node in document order, excluding the node itself, with no type
@@ -11,12 +11,12 @@ public class DescendantAxis extends NodeSet {
 	}
 
 	@Override
-	public DomNodeLocation firstNode() {
+	public DomLocation firstNode() {
 		return restart();
 	}
 
 	@Override
-	public DomNodeLocation restart() {
+	public DomLocation restart() {
 		index = 0;
 		// index counts the nodes returned so far, so it is 1 after the first node.
 		currentNode = nextInDocumentOrder(contextNode);
@@ -27,7 +27,7 @@ public class DescendantAxis extends NodeSet {
 	}
 
 	@Override
-	public DomNodeLocation nextNode() {
+	public DomLocation nextNode() {
 		currentNode = nextInDocumentOrder(currentNode);
 		if (currentNode != null) {
 			index++;
@@ -41,7 +41,7 @@ public class DescendantAxis extends NodeSet {
 		// cached.
 		if (size != -1) { return size; }
 		size = 0;
-		DomNodeLocation tmpNode = nextInDocumentOrder(contextNode);
+		DomLocation tmpNode = nextInDocumentOrder(contextNode);
 		while (tmpNode != null) {
 			size++;
 			tmpNode = nextInDocumentOrder(tmpNode);
@@ -49,12 +49,12 @@ public class DescendantAxis extends NodeSet {
 		return size;
 	}
 
-	private DomNodeLocation nextInDocumentOrder(DomNodeLocation node) {
-		if (node.hasChildNodes()) { return (DomNodeLocation) node.getFirstChild(); }
+	private DomLocation nextInDocumentOrder(DomLocation node) {
+		if (node.hasChildNodes()) { return (DomLocation) node.getFirstChild(); }
 
 		while (!node.equals(contextNode)) {
-			if (node.getNextSibling() != null) { return (DomNodeLocation) node.getNextSibling(); }
-			node = node.getParent(rootNode);
+			if (node.getNextSibling() != null) { return (DomLocation) node.getNextSibling(); }
+			node = node.oneUp(rootNode);
 		}
 
 		return null;

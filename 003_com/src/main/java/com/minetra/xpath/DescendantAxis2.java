@@ -1,7 +1,7 @@
 package com.minetra.xpath;
 
 import com.minetra.dom.DomAttr;
-import com.minetra.dom.DomNodeLocation;
+import com.minetra.dom.DomLocation;
 
 import java.util.Iterator;
 import java.util.Vector;
@@ -11,20 +11,20 @@ import java.util.Vector;
  * rootNode, except the start node's ancestors. Positions count down from the total.
  */
 public class DescendantAxis2 extends NodeSet {
-    private transient Vector<DomNodeLocation> ancestorStack;
-    private transient Iterator<DomNodeLocation> ancestorIterator;
-    private transient DomNodeLocation endNode;
+    private transient Vector<DomLocation> ancestorStack;
+    private transient Iterator<DomLocation> ancestorIterator;
+    private transient DomLocation endNode;
 
     public DescendantAxis2() {
     }
 
     @Override
-    public DomNodeLocation firstNode() {
+    public DomLocation firstNode() {
         return this.restart();
     }
 
     @Override
-    public DomNodeLocation restart() {
+    public DomLocation restart() {
         // A context node equal to rootNode has nothing before it inside the root, so the result is
         // empty.
         if (this.contextNode.equals(this.rootNode)) {
@@ -32,15 +32,15 @@ public class DescendantAxis2 extends NodeSet {
             return this.currentNode;
         } else {
             // Nodes outside the regular child tree start from the node that holds them.
-            DomNodeLocation sentinel;
+            DomLocation sentinel;
             if (this.contextNode.getNodeType() == 301) {
-                sentinel = this.contextNode.getHostNode();
+                sentinel = this.contextNode.getContNode();
             } else if (this.contextNode.getNodeType() == 302) {
-                sentinel = this.contextNode.getContainer().getHostNode();
+                sentinel = this.contextNode.getStart().getContNode();
             } else if (this.contextNode.getNodeType() == 2) {
                 sentinel = ((DomAttr)this.contextNode).getOwnerLocation();
             } else if (this.contextNode.getNodeType() == 202) {
-                sentinel = (DomNodeLocation)this.contextNode.getParentNode();
+                sentinel = (DomLocation)this.contextNode.getParentNode();
             } else {
                 sentinel = this.contextNode;
             }
@@ -53,7 +53,7 @@ public class DescendantAxis2 extends NodeSet {
 
                 // Outermost ancestor first, start node last. Each adjacent pair bounds one
                 // segment.
-                for(this.ancestorStack = new Vector<>(); this.currentNode != null; this.currentNode = this.currentNode.getParentWithin(this.rootNode)) {
+                for(this.ancestorStack = new Vector<>(); this.currentNode != null; this.currentNode = this.currentNode.oneUp(this.rootNode)) {
                     this.ancestorStack.insertElementAt(this.currentNode, 0);
                 }
 
@@ -67,7 +67,7 @@ public class DescendantAxis2 extends NodeSet {
                 // The walk then moves down to that ancestor.
                 for(; this.ancestorIterator.hasNext(); this.currentNode = this.endNode) {
                     this.endNode = this.ancestorIterator.next();
-                    this.currentNode = (DomNodeLocation)this.currentNode.getFirstChild();
+                    this.currentNode = (DomLocation)this.currentNode.getFirstChild();
                     if (!(this.endNode.equals(this.currentNode))) {
                         // The first node gets the total count as its index; each later node is one
                         // lower.
@@ -87,7 +87,7 @@ public class DescendantAxis2 extends NodeSet {
      * endNode is returned.
      */
     @Override
-    public DomNodeLocation nextNode() {
+    public DomLocation nextNode() {
         this.currentNode = this.nextInDocumentOrder(this.currentNode);
         if (!(this.endNode.equals(this.currentNode))) {
             --this.index;
@@ -98,7 +98,7 @@ public class DescendantAxis2 extends NodeSet {
 
             while(this.ancestorIterator.hasNext()) {
                 this.endNode = this.ancestorIterator.next();
-                this.currentNode = (DomNodeLocation)this.currentNode.getFirstChild();
+                this.currentNode = (DomLocation)this.currentNode.getFirstChild();
                 if (!(this.endNode.equals(this.currentNode))) {
                     --this.index;
                     return this.currentNode;
@@ -125,15 +125,15 @@ public class DescendantAxis2 extends NodeSet {
             return this.size;
         } else {
             this.size = 0;
-            DomNodeLocation start;
+            DomLocation start;
             if (this.contextNode.getNodeType() == 301) {
-                start = this.contextNode.getHostNode();
+                start = this.contextNode.getContNode();
             } else if (this.contextNode.getNodeType() == 302) {
-                start = this.contextNode.getContainer().getHostNode();
+                start = this.contextNode.getStart().getContNode();
             } else if (this.contextNode.getNodeType() == 2) {
                 start = ((DomAttr)this.contextNode).getOwnerLocation();
             } else if (this.contextNode.getNodeType() == 202) {
-                start = (DomNodeLocation)this.contextNode.getParentNode();
+                start = (DomLocation)this.contextNode.getParentNode();
             } else {
                 start = this.contextNode;
             }
@@ -142,24 +142,24 @@ public class DescendantAxis2 extends NodeSet {
                 this.size = 0;
                 return this.size;
             } else {
-                DomNodeLocation node = start;
-                Vector<DomNodeLocation> ancestors = new Vector<>();
+                DomLocation node = start;
+                Vector<DomLocation> ancestors = new Vector<>();
 
-                for(; node != null; node = node.getParentWithin(this.rootNode)) {
+                for(; node != null; node = node.oneUp(this.rootNode)) {
                     ancestors.insertElementAt(node, 0);
                 }
 
-                Iterator<DomNodeLocation> ancestorIt = ancestors.iterator();
+                Iterator<DomLocation> ancestorIt = ancestors.iterator();
                 if (ancestorIt.hasNext()) {
                     node = ancestorIt.next();
                 }
 
                 while(ancestorIt.hasNext()) {
-                    DomNodeLocation stopNode = ancestorIt.next();
+                    DomLocation stopNode = ancestorIt.next();
 
                     // Stops at stopNode, which lies later in document order inside the current
                     // ancestor's subtree.
-                    for(node = (DomNodeLocation)node.getFirstChild(); !(stopNode.equals(node)); node = this.nextInDocumentOrder(node)) {
+                    for(node = (DomLocation)node.getFirstChild(); !(stopNode.equals(node)); node = this.nextInDocumentOrder(node)) {
                         ++this.size;
                     }
 
@@ -172,18 +172,18 @@ public class DescendantAxis2 extends NodeSet {
     }
 
     // Next node in document order without leaving the subtree of the root node.
-    private DomNodeLocation nextInDocumentOrder(DomNodeLocation node) {
+    private DomLocation nextInDocumentOrder(DomLocation node) {
         if (node.hasChildNodes()) {
-            return (DomNodeLocation)node.getFirstChild();
+            return (DomLocation)node.getFirstChild();
         } else {
             // Climbs until an ancestor has a next sibling; reaching rootNode ends the walk with
             // null.
             while(!node.equals(this.rootNode)) {
                 if (node.getNextSibling() != null) {
-                    return (DomNodeLocation)node.getNextSibling();
+                    return (DomLocation)node.getNextSibling();
                 }
 
-                node = node.getParentWithin(this.rootNode);
+                node = node.oneUp(this.rootNode);
             }
 
             return null;

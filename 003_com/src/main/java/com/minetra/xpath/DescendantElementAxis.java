@@ -1,6 +1,6 @@
 package com.minetra.xpath;
 
-import com.minetra.dom.DomNodeLocation;
+import com.minetra.dom.DomLocation;
 
 /**
  * Element (type 1) descendants of the context node in document order, excluding the context node.
@@ -10,12 +10,12 @@ public class DescendantElementAxis extends NodeSet {
 	}
 
 	@Override
-	public DomNodeLocation firstNode() {
+	public DomLocation firstNode() {
 		return restart();
 	}
 
 	@Override
-	public DomNodeLocation restart() {
+	public DomLocation restart() {
 		index = 0;
 		// The walk starts at the first descendant, so a context element is never returned.
 		currentNode = nextInDocumentOrder(contextNode);
@@ -30,7 +30,7 @@ public class DescendantElementAxis extends NodeSet {
 	}
 
 	@Override
-	public DomNodeLocation nextNode() {
+	public DomLocation nextNode() {
 		// The walk advances before testing so the current element is not returned twice.
 		currentNode = nextInDocumentOrder(currentNode);
 		while (currentNode != null) {
@@ -48,7 +48,7 @@ public class DescendantElementAxis extends NodeSet {
 		// Counted once with a separate walk, then cached.
 		if (size != -1) { return size; }
 		size = 0;
-		DomNodeLocation tmpNode = nextInDocumentOrder(contextNode);
+		DomLocation tmpNode = nextInDocumentOrder(contextNode);
 		while (tmpNode != null) {
 			if (tmpNode.getNodeType() == 1) {
 				size++;
@@ -58,12 +58,12 @@ public class DescendantElementAxis extends NodeSet {
 		return size;
 	}
 
-	private DomNodeLocation nextInDocumentOrder(DomNodeLocation node) {
-		if (node.hasChildNodes()) { return (DomNodeLocation) node.getFirstChild(); }
+	private DomLocation nextInDocumentOrder(DomLocation node) {
+		if (node.hasChildNodes()) { return (DomLocation) node.getFirstChild(); }
 
 		while (!node.equals(contextNode)) {
-			if (node.getNextSibling() != null) { return (DomNodeLocation) node.getNextSibling(); }
-			node = node.getParent(rootNode);
+			if (node.getNextSibling() != null) { return (DomLocation) node.getNextSibling(); }
+			node = node.oneUp(rootNode);
 		}
 
 		return null;

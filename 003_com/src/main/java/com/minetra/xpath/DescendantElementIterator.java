@@ -1,7 +1,7 @@
 package com.minetra.xpath;
 
 import com.minetra.dom.DomAttr;
-import com.minetra.dom.DomNodeLocation;
+import com.minetra.dom.DomLocation;
 
 import java.util.Iterator;
 import java.util.Vector;
@@ -15,21 +15,21 @@ public class DescendantElementIterator extends NodeSet {
      * The chain runs from the top node down to the sentinel. The first entry starts the walk, and
      * later entries each end one stretch.
      */
-    private transient Vector <DomNodeLocation>ancestors;
-    private transient Iterator <DomNodeLocation>ancestorIterator;
+    private transient Vector <DomLocation>ancestors;
+    private transient Iterator <DomLocation>ancestorIterator;
     /**
      * This ancestor ends the current stretch.
      */
-    private transient DomNodeLocation currentSentinel;
+    private transient DomLocation currentSentinel;
 
     /** {@inheritDoc} */
     @Override
-    public DomNodeLocation firstNode() {
+    public DomLocation firstNode() {
         return restart();
     }
     /** {@inheritDoc} */
     @Override
-    public DomNodeLocation restart() {
+    public DomLocation restart() {
 
         // Nothing precedes the root within the evaluated tree.
         if (contextNode.equals(rootNode)) {
@@ -37,24 +37,24 @@ public class DescendantElementIterator extends NodeSet {
             return currentNode;
         }
 
-        DomNodeLocation sentinel;
+        DomLocation sentinel;
 
         // For attributes and these node types, the owning or parent node stands in for the context
         // as the sentinel.
         if (contextNode.getNodeType() == 301) {
-            sentinel = contextNode.getOwnerNode();
+            sentinel = contextNode.getContNode();
         }
         else
         if (contextNode.getNodeType() == 302) {
-            sentinel = contextNode.getBaseNode().getOwnerNode();
+            sentinel = contextNode.getContNode().getOwnerNode();
         }
         else
-        if (contextNode.getNodeType() == DomNodeLocation.ATTRIBUTE_NODE) {
-            sentinel = ((DomAttr)contextNode).getOwnerElementNode();
+        if (contextNode.getNodeType() == DomLocation.ATTRIBUTE_NODE) {
+            sentinel = ((DomAttr)contextNode).getOwnerElement();
         }
         else
         if (contextNode.getNodeType() == 202) {
-            sentinel = (DomNodeLocation) contextNode.getParentNode();
+            sentinel = (DomLocation) contextNode.getParentNode();
         }
         else {
             sentinel = contextNode;
@@ -68,12 +68,12 @@ public class DescendantElementIterator extends NodeSet {
         currentNode = sentinel;
 
         // ancestor chain from the root down to the sentinel
-        ancestors = new Vector<DomNodeLocation>();
+        ancestors = new Vector<DomLocation>();
         // Inserting at 0 puts the topmost node first. The loop stops when getParentWithin returns
         // null.
         while (currentNode != null) {
         	ancestors.insertElementAt(currentNode,0);
-            currentNode = currentNode.getParentWithin(rootNode);
+            currentNode = currentNode.oneUp(rootNode);
         }
 
         index = 0;
@@ -88,10 +88,10 @@ public class DescendantElementIterator extends NodeSet {
 
             // Each stretch enters subtrees in document order from the previous ancestor's first
             // child and stops at the next ancestor.
-            currentNode = (DomNodeLocation)currentNode.getFirstChild();
+            currentNode = (DomLocation)currentNode.getFirstChild();
 
             while (!currentSentinel.equals(currentNode)) {
-                if (currentNode.getNodeType() == DomNodeLocation.ELEMENT_NODE) {
+                if (currentNode.getNodeType() == DomLocation.ELEMENT_NODE) {
                     // index starts at the element count and drops by one per later result, ending
                     // at 1.
                     index = getSize();
@@ -107,11 +107,11 @@ public class DescendantElementIterator extends NodeSet {
 
     /** {@inheritDoc} */
     @Override
-    public DomNodeLocation nextNode() {
+    public DomLocation nextNode() {
         // Requires a non-null currentNode and currentSentinel from an earlier result.
         currentNode = nextInDocumentOrder(currentNode);
         while (!currentSentinel.equals(currentNode)) {
-            if (currentNode.getNodeType() == DomNodeLocation.ELEMENT_NODE) {
+            if (currentNode.getNodeType() == DomLocation.ELEMENT_NODE) {
                 index--;
                 return currentNode;
             }
@@ -122,10 +122,10 @@ public class DescendantElementIterator extends NodeSet {
         while (ancestorIterator.hasNext()) {
             currentSentinel = ancestorIterator.next();
 
-            currentNode = (DomNodeLocation)currentNode.getFirstChild();
+            currentNode = (DomLocation)currentNode.getFirstChild();
 
             while (!currentSentinel.equals(currentNode)) {
-                if (currentNode.getNodeType() == DomNodeLocation.ELEMENT_NODE) {
+                if (currentNode.getNodeType() == DomLocation.ELEMENT_NODE) {
                     index--;
                     return currentNode;
                 }
@@ -150,22 +150,22 @@ public class DescendantElementIterator extends NodeSet {
             return size;
         }
         size = 0;
-        DomNodeLocation sentinel;
+        DomLocation sentinel;
 
         if (contextNode.getNodeType() == 301) {
-            sentinel = contextNode.getOwnerNode();
+            sentinel = contextNode.getContNode();
         }
         else
         if (contextNode.getNodeType() == 302) {
-            sentinel = contextNode.getBaseNode().getOwnerNode();
+            sentinel = contextNode.getContNode().getOwnerNode();
         }
         else
-        if (contextNode.getNodeType() == DomNodeLocation.ATTRIBUTE_NODE) {
-            sentinel = ((DomAttr)contextNode).getOwnerElementNode();
+        if (contextNode.getNodeType() == DomLocation.ATTRIBUTE_NODE) {
+            sentinel = ((DomAttr)contextNode).getOwnerElement();
         }
         else
         if (contextNode.getNodeType() == 202) {
-            sentinel = (DomNodeLocation) contextNode.getParentNode();
+            sentinel = (DomLocation) contextNode.getParentNode();
         }
         else {
             sentinel = contextNode;
@@ -176,20 +176,20 @@ public class DescendantElementIterator extends NodeSet {
             return size;
         }
 
-        DomNodeLocation node;
+        DomLocation node;
 
         node = sentinel;
-        DomNodeLocation currentSentinel;
+        DomLocation currentSentinel;
 
         // Uses local copies of the chain and iterator so that counting does not disturb the fields
         // nextNode relies on.
-        Vector <DomNodeLocation>ancestors = new Vector<DomNodeLocation>();
+        Vector <DomLocation>ancestors = new Vector<DomLocation>();
         while (node != null) {
         	ancestors.insertElementAt(node,0);
-            node = node.getParentWithin(rootNode);
+            node = node.oneUp(rootNode);
         }
 
-        Iterator <DomNodeLocation>ancestorIterator = ancestors.iterator();
+        Iterator <DomLocation>ancestorIterator = ancestors.iterator();
         if (ancestorIterator.hasNext()) {
             node = ancestorIterator.next();
         }
@@ -197,10 +197,10 @@ public class DescendantElementIterator extends NodeSet {
         while (ancestorIterator.hasNext()) {
             currentSentinel = ancestorIterator.next();
 
-            node = (DomNodeLocation)node.getFirstChild();
+            node = (DomLocation)node.getFirstChild();
 
             while (!currentSentinel.equals(node)) {
-                if (node.getNodeType() == DomNodeLocation.ELEMENT_NODE) {
+                if (node.getNodeType() == DomLocation.ELEMENT_NODE) {
                     size++;
                 }
                 node = nextInDocumentOrder(node);
@@ -214,15 +214,15 @@ public class DescendantElementIterator extends NodeSet {
     /**
      * Returns the pre-order successor, or null once rootNode is reached with no following sibling.
      */
-    private DomNodeLocation nextInDocumentOrder(DomNodeLocation node) {
+    private DomLocation nextInDocumentOrder(DomLocation node) {
         if (node.hasChildNodes()) {
-            return (DomNodeLocation)node.getFirstChild();
+            return (DomLocation)node.getFirstChild();
         }
         while (!node.equals(rootNode)) {
             if (node.getNextSibling() != null) {
-                return (DomNodeLocation)node.getNextSibling();
+                return (DomLocation)node.getNextSibling();
             }
-            node = node.getParentWithin(rootNode);
+            node = node.oneUp(rootNode);
         }
         return null;
     }

@@ -1,6 +1,6 @@
 package com.minetra.xpath;
 
-import com.minetra.dom.DomNodeLocation;
+import com.minetra.dom.DomLocation;
 import com.minetra.dom.DomElement;
 import com.minetra.dom.interfaces.MinetraLibraryChildIf;
 
@@ -14,25 +14,25 @@ public class DescendantNamedAxis extends NamedNodeTest {
 	}
 
 	@Override
-	public DomNodeLocation firstNode() {
+	public DomLocation firstNode() {
 		return restart();
 	}
 
 	@Override
-	public DomNodeLocation restart() {
+	public DomLocation restart() {
 		index = 0;
 		currentNode = nextInDocumentOrder(contextNode);
 		if (currentNode != null) {
 			// resolveCodes sets the codes compared below from this node's name-code table.
-			resolveCodes(currentNode.getNameCodes());
+			resolveCodes(currentNode.getNameBase());
 		}
 		while (currentNode != null) {
 			if (currentNode.getNodeType() == 1
-					&& ((DomElement) currentNode).getNamespaceCode() == uriCode) {
+					&& ((DomElement) currentNode).getNameBaseNamespaceURICode() == uriCode) {
 				index++;
 				break;
 			}
-			DomNodeLocation tmpNode = currentNode;
+			DomLocation tmpNode = currentNode;
 			currentNode = nextInDocumentOrder(currentNode);
 			// Codes are refreshed only after leaving an MinetraLibraryChildIf whose
 			// locksWithParent() is false. Otherwise the previous codes stay in effect.
@@ -40,23 +40,23 @@ public class DescendantNamedAxis extends NamedNodeTest {
 					|| (((MinetraLibraryChildIf) tmpNode).locksWithParent())) {
 				continue;
 			}
-			resolveCodes(currentNode.getNameCodes());
+			resolveCodes(currentNode.getNameBase());
 		}
 		return currentNode;
 	}
 
 	@Override
-	public DomNodeLocation nextNode() {
-		DomNodeLocation tmpNode = currentNode;
+	public DomLocation nextNode() {
+		DomLocation tmpNode = currentNode;
 		currentNode = nextInDocumentOrder(currentNode);
 		if (currentNode != null
 				&& (tmpNode instanceof MinetraLibraryChildIf)
 				&& !(((MinetraLibraryChildIf) tmpNode).locksWithParent())) {
-			resolveCodes(currentNode.getNameCodes());
+			resolveCodes(currentNode.getNameBase());
 		}
 		while (currentNode != null) {
 			if (currentNode.getNodeType() == 1
-					&& ((DomElement) currentNode).getNamespaceCode() == uriCode) {
+					&& ((DomElement) currentNode).getNameBaseNamespaceURICode() == uriCode) {
 				index++;
 				break;
 			}
@@ -66,7 +66,7 @@ public class DescendantNamedAxis extends NamedNodeTest {
 					|| (((MinetraLibraryChildIf) tmpNode).locksWithParent())) {
 				continue;
 			}
-			resolveCodes(currentNode.getNameCodes());
+			resolveCodes(currentNode.getNameBase());
 		}
 		return currentNode;
 	}
@@ -78,24 +78,24 @@ public class DescendantNamedAxis extends NamedNodeTest {
 		// unchanged. With no descendants, size is 0.
 		int namespaceCode = 0;
 		size = 0;
-		DomNodeLocation tmpNode = nextInDocumentOrder(contextNode);
+		DomLocation tmpNode = nextInDocumentOrder(contextNode);
 
 		if (tmpNode != null) {
-			namespaceCode = tmpNode.getNameCodes().get(expandedName.getNamespaceUri());
+			namespaceCode = tmpNode.getNameBase().get(expandedName.getNamespaceUri());
 		}
 
 		while (tmpNode != null) {
 			if (tmpNode.getNodeType() == 1
-					&& ((DomElement) tmpNode).getNamespaceCode() == namespaceCode) {
+					&& ((DomElement) tmpNode).getNameBaseNamespaceURICode() == namespaceCode) {
 				size++;
 			}
-			DomNodeLocation next = tmpNode;
+			DomLocation next = tmpNode;
 			tmpNode = nextInDocumentOrder(tmpNode);
 			if (tmpNode == null || !(next instanceof MinetraLibraryChildIf)
 					|| (((MinetraLibraryChildIf) next).locksWithParent())) {
 				continue;
 			}
-			namespaceCode = tmpNode.getNameCodes().get(expandedName.getNamespaceUri());
+			namespaceCode = tmpNode.getNameBase().get(expandedName.getNamespaceUri());
 		}
 		return size;
 
@@ -106,12 +106,12 @@ public class DescendantNamedAxis extends NamedNodeTest {
 	 * nearest ancestor below contextNode. It returns null once the climb reaches contextNode.
 	 * Example: context A with children B (child C) and D gives B, C, D, then null.
 	 */
-	private DomNodeLocation nextInDocumentOrder(DomNodeLocation node) {
-		if (node.hasChildNodes()) { return (DomNodeLocation) node.getFirstChild(); }
+	private DomLocation nextInDocumentOrder(DomLocation node) {
+		if (node.hasChildNodes()) { return (DomLocation) node.getFirstChild(); }
 
 		while (!node.equals(contextNode)) {
-			if (node.getNextSibling() != null) { return (DomNodeLocation) node.getNextSibling(); }
-			node = node.getParent(rootNode);
+			if (node.getNextSibling() != null) { return (DomLocation) node.getNextSibling(); }
+			node = node.oneUp(rootNode);
 		}
 
 		return null;

@@ -1,6 +1,6 @@
 package com.minetra.xpath;
 
-import com.minetra.dom.DomNodeLocation;
+import com.minetra.dom.DomLocation;
 
 /**
  * Descendants of one node type, excluding the context node. Text (3) also matches CDATA (4).
@@ -11,12 +11,12 @@ public class DescendantNodeTypeAxis extends TypedNodeSet {
 	}
 
 	@Override
-	public DomNodeLocation firstNode() {
+	public DomLocation firstNode() {
 		return restart();
 	}
 
 	@Override
-	public DomNodeLocation restart() {
+	public DomLocation restart() {
 		short curNodeType;
 		index = 0;
 		// The walk starts below the context node, so it never matches even when its type equals
@@ -42,7 +42,7 @@ public class DescendantNodeTypeAxis extends TypedNodeSet {
 	}
 
 	@Override
-	public DomNodeLocation nextNode() {
+	public DomLocation nextNode() {
 		short curNodeType;
 		// The walk advances first so the node returned last is not tested again.
 		currentNode = nextInDocumentOrder(currentNode);
@@ -71,7 +71,7 @@ public class DescendantNodeTypeAxis extends TypedNodeSet {
 		if (size != -1) { return size; }
 		size = 0;
 		short curNodeType;
-		DomNodeLocation tmpNode = nextInDocumentOrder(contextNode);
+		DomLocation tmpNode = nextInDocumentOrder(contextNode);
 		while (tmpNode != null) {
 			curNodeType = tmpNode.getNodeType();
 			if (nodeType == 3) {
@@ -88,12 +88,12 @@ public class DescendantNodeTypeAxis extends TypedNodeSet {
 		return size;
 	}
 
-	private DomNodeLocation nextInDocumentOrder(DomNodeLocation node) {
-		if (node.hasChildNodes()) { return (DomNodeLocation) node.getFirstChild(); }
+	private DomLocation nextInDocumentOrder(DomLocation node) {
+		if (node.hasChildNodes()) { return (DomLocation) node.getFirstChild(); }
 
 		while (!node.equals(contextNode)) {
-			if (node.getNextSibling() != null) { return (DomNodeLocation) node.getNextSibling(); }
-			node = node.getParent(rootNode);
+			if (node.getNextSibling() != null) { return (DomLocation) node.getNextSibling(); }
+			node = node.oneUp(rootNode);
 		}
 
 		return null;

@@ -1,7 +1,7 @@
 package com.minetra.xpath;
 
 import com.minetra.dom.DomAttr;
-import com.minetra.dom.DomNodeLocation;
+import com.minetra.dom.DomLocation;
 
 import java.util.Iterator;
 import java.util.Vector;
@@ -15,12 +15,12 @@ public class DescendantNodeTypeIterator extends TypedNodeSet {
      * The chain runs from the top node down to the sentinel. The first entry is where the walk
      * starts, and each later entry ends one stretch of the walk.
      */
-    private transient Vector <DomNodeLocation>ancestors;
-    private transient Iterator <DomNodeLocation>ancestorIterator;
+    private transient Vector <DomLocation>ancestors;
+    private transient Iterator <DomLocation>ancestorIterator;
     /**
      * This ancestor ends the current stretch. Nodes are returned only until it is reached.
      */
-    private transient DomNodeLocation currentSentinel;
+    private transient DomLocation currentSentinel;
 
     public DescendantNodeTypeIterator(short nodeType) {
         super(nodeType);
@@ -28,12 +28,12 @@ public class DescendantNodeTypeIterator extends TypedNodeSet {
 
     /** {@inheritDoc} */
     @Override
-    public DomNodeLocation firstNode() {
+    public DomLocation firstNode() {
         return restart();
     }
     /** {@inheritDoc} */
     @Override
-    public DomNodeLocation restart() {
+    public DomLocation restart() {
 
         // Nothing precedes the root within the evaluated tree.
         if (contextNode.equals(rootNode)) {
@@ -41,24 +41,24 @@ public class DescendantNodeTypeIterator extends TypedNodeSet {
             return currentNode;
         }
 
-        DomNodeLocation sentinel;
+        DomLocation sentinel;
 
         // For attributes and these node types, the preceding nodes are those of the owning or
         // parent node, so that node becomes the sentinel.
         if (contextNode.getNodeType() == 301) {
-            sentinel = contextNode.getOwnerNode();
+            sentinel = contextNode.getContNode();
         }
         else
         if (contextNode.getNodeType() == 302) {
-            sentinel = contextNode.getBaseNode().getOwnerNode();
+            sentinel = contextNode.getContNode().getOwnerNode();
         }
         else
-        if (contextNode.getNodeType() == DomNodeLocation.ATTRIBUTE_NODE) {
-            sentinel = ((DomAttr)contextNode).getOwnerElementNode();
+        if (contextNode.getNodeType() == DomLocation.ATTRIBUTE_NODE) {
+            sentinel = ((DomAttr)contextNode).getOwnerElement();
         }
         else
         if (contextNode.getNodeType() == 202) {
-            sentinel = (DomNodeLocation) contextNode.getParentNode();
+            sentinel = (DomLocation) contextNode.getParentNode();
         }
         else {
             sentinel = contextNode;
@@ -73,11 +73,11 @@ public class DescendantNodeTypeIterator extends TypedNodeSet {
         currentNode = sentinel;
 
         // ancestor chain from the root down to the sentinel
-        ancestors = new Vector<DomNodeLocation>();            
+        ancestors = new Vector<DomLocation>();            
         // Stops when getParentWithin returns null, so the chain never goes above rootNode.
         while (currentNode != null) {
         	ancestors.insertElementAt(currentNode,0);
-            currentNode = currentNode.getParentWithin(rootNode);
+            currentNode = currentNode.oneUp(rootNode);
         }
 
         index = 0;
@@ -94,13 +94,13 @@ public class DescendantNodeTypeIterator extends TypedNodeSet {
             // Each stretch runs in document order from the previous ancestor's first child,
             // entering subtrees, until it reaches the next ancestor. For example, if the root has
             // children a (containing a1), b and the context c, the result is a, a1, b.
-            currentNode = (DomNodeLocation)currentNode.getFirstChild();
+            currentNode = (DomLocation)currentNode.getFirstChild();
 
             while (!currentSentinel.equals(currentNode)) {
                 short localType = currentNode.getNodeType();
                 // A text() test also accepts CDATA sections.
-                if (nodeType == DomNodeLocation.TEXT_NODE) {
-                    if (localType == DomNodeLocation.TEXT_NODE || localType == DomNodeLocation.CDATA_SECTION_NODE) {
+                if (nodeType == DomLocation.TEXT_NODE) {
+                    if (localType == DomLocation.TEXT_NODE || localType == DomLocation.CDATA_SECTION_NODE) {
                         // index starts at the total count and drops by one per later result, so
                         // the last node before the context has position 1.
                         index = getSize();
@@ -123,14 +123,14 @@ public class DescendantNodeTypeIterator extends TypedNodeSet {
 
     /** {@inheritDoc} */
     @Override
-    public DomNodeLocation nextNode() {
+    public DomLocation nextNode() {
         // Continues the stretch left open by the previous result. This requires a non-null
         // currentNode and currentSentinel.
         currentNode = nextInDocumentOrder(currentNode);
         while (!currentSentinel.equals(currentNode)) {
             short localType = currentNode.getNodeType();
-            if (nodeType == DomNodeLocation.TEXT_NODE) {
-                if (localType == DomNodeLocation.TEXT_NODE || localType == DomNodeLocation.CDATA_SECTION_NODE) {
+            if (nodeType == DomLocation.TEXT_NODE) {
+                if (localType == DomLocation.TEXT_NODE || localType == DomLocation.CDATA_SECTION_NODE) {
                     index--;
                     return currentNode;
                 }
@@ -148,12 +148,12 @@ public class DescendantNodeTypeIterator extends TypedNodeSet {
         while (ancestorIterator.hasNext()) {
             currentSentinel = ancestorIterator.next();
 
-            currentNode = (DomNodeLocation)currentNode.getFirstChild();
+            currentNode = (DomLocation)currentNode.getFirstChild();
 
             while (!currentSentinel.equals(currentNode)) {
                 short localType = currentNode.getNodeType();
-                if (nodeType == DomNodeLocation.TEXT_NODE) {
-                    if (localType == DomNodeLocation.TEXT_NODE || localType == DomNodeLocation.CDATA_SECTION_NODE) {
+                if (nodeType == DomLocation.TEXT_NODE) {
+                    if (localType == DomLocation.TEXT_NODE || localType == DomLocation.CDATA_SECTION_NODE) {
                         index--;
                         return currentNode;
                     }
@@ -184,22 +184,22 @@ public class DescendantNodeTypeIterator extends TypedNodeSet {
             return size;
         }
         size = 0;
-        DomNodeLocation sentinel;
+        DomLocation sentinel;
 
         if (contextNode.getNodeType() == 301) {
-            sentinel = contextNode.getOwnerNode();
+            sentinel = contextNode.getContNode();
         }
         else
         if (contextNode.getNodeType() == 302) {
-            sentinel = contextNode.getBaseNode().getOwnerNode();
+            sentinel = contextNode.getContNode().getOwnerNode();
         }
         else
-        if (contextNode.getNodeType() == DomNodeLocation.ATTRIBUTE_NODE) {
-            sentinel = ((DomAttr)contextNode).getOwnerElementNode();
+        if (contextNode.getNodeType() == DomLocation.ATTRIBUTE_NODE) {
+            sentinel = ((DomAttr)contextNode).getOwnerElement();
         }
         else
         if (contextNode.getNodeType() == 202) {
-            sentinel = (DomNodeLocation) contextNode.getParentNode();
+            sentinel = (DomLocation) contextNode.getParentNode();
         }
         else {
             sentinel = contextNode;
@@ -210,20 +210,20 @@ public class DescendantNodeTypeIterator extends TypedNodeSet {
             return size;
         }
 
-        DomNodeLocation node;
+        DomLocation node;
 
         node = sentinel;
-        DomNodeLocation currentSentinel;
+        DomLocation currentSentinel;
 
         // Same walk as restart, but on local variables, so counting leaves the fields used by
         // nextNode untouched.
-        Vector <DomNodeLocation>ancestors = new Vector<DomNodeLocation>();            
+        Vector <DomLocation>ancestors = new Vector<DomLocation>();            
         while (node != null) {
         	ancestors.insertElementAt(node,0);
-            node = node.getParentWithin(rootNode);
+            node = node.oneUp(rootNode);
         }
 
-        Iterator <DomNodeLocation>ancestorIterator = ancestors.iterator();
+        Iterator <DomLocation>ancestorIterator = ancestors.iterator();
         if (ancestorIterator.hasNext()) {
             node = ancestorIterator.next();
         }
@@ -231,12 +231,12 @@ public class DescendantNodeTypeIterator extends TypedNodeSet {
         while (ancestorIterator.hasNext()) {
             currentSentinel = ancestorIterator.next();
 
-            node = (DomNodeLocation)node.getFirstChild();
+            node = (DomLocation)node.getFirstChild();
 
             while (!currentSentinel.equals(node)) {
                 short localType = node.getNodeType();
-                if (nodeType == DomNodeLocation.TEXT_NODE) {
-                    if (localType == DomNodeLocation.TEXT_NODE || localType == DomNodeLocation.CDATA_SECTION_NODE) {
+                if (nodeType == DomLocation.TEXT_NODE) {
+                    if (localType == DomLocation.TEXT_NODE || localType == DomLocation.CDATA_SECTION_NODE) {
                         size++;
                     }
                 }
@@ -256,15 +256,15 @@ public class DescendantNodeTypeIterator extends TypedNodeSet {
      * its nearest ancestor that has one. Returns null once rootNode is reached without finding
      * one.
      */
-    private DomNodeLocation nextInDocumentOrder(DomNodeLocation node) {
+    private DomLocation nextInDocumentOrder(DomLocation node) {
         if (node.hasChildNodes()) {
-            return (DomNodeLocation)node.getFirstChild();
+            return (DomLocation)node.getFirstChild();
         }
         while (!node.equals(rootNode)) {
             if (node.getNextSibling() != null) {
-                return (DomNodeLocation)node.getNextSibling();
+                return (DomLocation)node.getNextSibling();
             }
-            node = node.getParentWithin(rootNode);
+            node = node.oneUp(rootNode);
         }
         return null;
     }

@@ -1,6 +1,6 @@
 package com.minetra.xpath;
 
-import com.minetra.dom.DomNodeLocation;
+import com.minetra.dom.DomLocation;
 
 /**
  * Every node in the context subtree, the context node included. A document (301) or version (302)
@@ -11,12 +11,12 @@ public class DescendantOrSelfAxis extends NodeSet {
 	}
 
 	@Override
-	public DomNodeLocation firstNode() {
+	public DomLocation firstNode() {
 		return restart();
 	}
 
 	@Override
-	public DomNodeLocation restart() {
+	public DomLocation restart() {
 		index = 0;
 		currentNode = contextNode;
 		// document (301) and version (302) nodes give an empty result
@@ -32,7 +32,7 @@ public class DescendantOrSelfAxis extends NodeSet {
 	}
 
 	@Override
-	public DomNodeLocation nextNode() {
+	public DomLocation nextNode() {
 		currentNode = nextInDocumentOrder(currentNode);
 		if (currentNode != null) {
 			index++;
@@ -44,7 +44,7 @@ public class DescendantOrSelfAxis extends NodeSet {
 	public int getSize() {
 		if (size != -1) { return size; }
 		size = 0;
-		DomNodeLocation tmpNode = contextNode;
+		DomLocation tmpNode = contextNode;
 		// Same exclusion as restart() so the count matches iteration. Example: a context with two
 		// leaf children gives 3.
 		if (tmpNode.getNodeType() == 301
@@ -58,12 +58,12 @@ public class DescendantOrSelfAxis extends NodeSet {
 
 	}
 
-	private DomNodeLocation nextInDocumentOrder(DomNodeLocation node) {
-		if (node.hasChildNodes()) { return (DomNodeLocation) node.getFirstChild(); }
+	private DomLocation nextInDocumentOrder(DomLocation node) {
+		if (node.hasChildNodes()) { return (DomLocation) node.getFirstChild(); }
 
 		while (!node.equals(contextNode)) {
-			if (node.getNextSibling() != null) { return (DomNodeLocation) node.getNextSibling(); }
-			node = node.getParent(rootNode);
+			if (node.getNextSibling() != null) { return (DomLocation) node.getNextSibling(); }
+			node = node.oneUp(rootNode);
 		}
 
 		return null;

@@ -1,6 +1,6 @@
 package com.minetra.xpath;
 
-import com.minetra.dom.DomNodeLocation;
+import com.minetra.dom.DomLocation;
 
 /**
  * Elements (type 1) in the context subtree, the context node included. A document or version
@@ -11,12 +11,12 @@ public class DescendantOrSelfElementAxis extends NodeSet {
 	}
 
 	@Override
-	public DomNodeLocation firstNode() {
+	public DomLocation firstNode() {
 		return restart();
 	}
 
 	@Override
-	public DomNodeLocation restart() {
+	public DomLocation restart() {
 		index = 0;
 		currentNode = contextNode;
 		while (currentNode != null) {
@@ -30,7 +30,7 @@ public class DescendantOrSelfElementAxis extends NodeSet {
 	}
 
 	@Override
-	public DomNodeLocation nextNode() {
+	public DomLocation nextNode() {
 		// The walk advances before testing so the current element is not returned twice.
 		currentNode = nextInDocumentOrder(currentNode);
 		while (currentNode != null) {
@@ -48,7 +48,7 @@ public class DescendantOrSelfElementAxis extends NodeSet {
 		// Counted once and cached, with the same rule as iteration.
 		if (size != -1) { return size; }
 		size = 0;
-		DomNodeLocation tmpNode = contextNode;
+		DomLocation tmpNode = contextNode;
 		while (tmpNode != null) {
 			if (tmpNode.getNodeType() == 1) {
 				size++;
@@ -58,12 +58,12 @@ public class DescendantOrSelfElementAxis extends NodeSet {
 		return size;
 	}
 
-	private DomNodeLocation nextInDocumentOrder(DomNodeLocation node) {
-		if (node.hasChildNodes()) { return (DomNodeLocation) node.getFirstChild(); }
+	private DomLocation nextInDocumentOrder(DomLocation node) {
+		if (node.hasChildNodes()) { return (DomLocation) node.getFirstChild(); }
 
 		while (!node.equals(contextNode)) {
-			if (node.getNextSibling() != null) { return (DomNodeLocation) node.getNextSibling(); }
-			node = node.getParent(rootNode);
+			if (node.getNextSibling() != null) { return (DomLocation) node.getNextSibling(); }
+			node = node.oneUp(rootNode);
 		}
 
 		return null;

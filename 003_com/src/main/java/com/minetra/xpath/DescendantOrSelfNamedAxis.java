@@ -1,6 +1,6 @@
 package com.minetra.xpath;
 
-import com.minetra.dom.DomNodeLocation;
+import com.minetra.dom.DomLocation;
 import com.minetra.dom.DomElement;
 import com.minetra.dom.interfaces.MinetraLibraryChildIf;
 
@@ -14,49 +14,49 @@ public class DescendantOrSelfNamedAxis extends NamedNodeTest {
 	}
 
 	@Override
-	public DomNodeLocation firstNode() {
+	public DomLocation firstNode() {
 		return restart();
 	}
 
 	@Override
-	public DomNodeLocation restart() {
+	public DomLocation restart() {
 		index = 0;
 		currentNode = contextNode;
 		// Codes come from the context node's table until the walk leaves a library child that does
 		// not lock with its parent.
-		resolveCodes(currentNode.getNameCodes());
+		resolveCodes(currentNode.getNameBase());
 
 		while (currentNode != null) {
 			if (currentNode.getNodeType() == 1
-					&& ((DomElement) currentNode).getNamespaceCode() == uriCode) {
+					&& ((DomElement) currentNode).getNameBaseNamespaceURICode() == uriCode) {
 				index++;
 				break;
 			}
-			DomNodeLocation tmpNode = currentNode;
+			DomLocation tmpNode = currentNode;
 			currentNode = nextInDocumentOrder(currentNode);
 			if (currentNode == null || !(tmpNode instanceof MinetraLibraryChildIf)
 					|| (((MinetraLibraryChildIf) tmpNode).locksWithParent())) {
 				continue;
 			}
-			resolveCodes(currentNode.getNameCodes());
+			resolveCodes(currentNode.getNameBase());
 		}
 		return currentNode;
 	}
 
 	@Override
-	public DomNodeLocation nextNode() {
-		DomNodeLocation tmpNode = currentNode;
+	public DomLocation nextNode() {
+		DomLocation tmpNode = currentNode;
 		currentNode = nextInDocumentOrder(currentNode);
 		// The walk moves first so the node just returned is not matched again. Codes are refreshed
 		// only when leaving a non-locking library child.
 		if (currentNode != null
 				&& (tmpNode instanceof MinetraLibraryChildIf)
 				&& !(((MinetraLibraryChildIf) tmpNode).locksWithParent())) {
-			resolveCodes(currentNode.getNameCodes());
+			resolveCodes(currentNode.getNameBase());
 		}
 		while (currentNode != null) {
 			if (currentNode.getNodeType() == 1
-					&& ((DomElement) currentNode).getNamespaceCode() == uriCode) {
+					&& ((DomElement) currentNode).getNameBaseNamespaceURICode() == uriCode) {
 				index++;
 				break;
 			}
@@ -66,7 +66,7 @@ public class DescendantOrSelfNamedAxis extends NamedNodeTest {
 					|| (((MinetraLibraryChildIf) tmpNode).locksWithParent())) {
 				continue;
 			}
-			resolveCodes(currentNode.getNameCodes());
+			resolveCodes(currentNode.getNameBase());
 		}
 		return currentNode;
 	}
@@ -75,23 +75,23 @@ public class DescendantOrSelfNamedAxis extends NamedNodeTest {
 	public int getSize() {
 		if (size != -1) { return size; }
 		size = 0;
-		DomNodeLocation tmpNode = contextNode;
+		DomLocation tmpNode = contextNode;
 		// A local namespace code leaves the uriCode used by iteration unchanged. It is re-read at
 		// the same points where iteration re-resolves.
-		int namespaceCode = tmpNode.getNameCodes().get(expandedName.getNamespaceUri());
+		int namespaceCode = tmpNode.getNameBase().get(expandedName.getNamespaceUri());
 
 		while (tmpNode != null) {
 			if (tmpNode.getNodeType() == 1
-					&& ((DomElement) tmpNode).getNamespaceCode() == namespaceCode) {
+					&& ((DomElement) tmpNode).getNameBaseNamespaceURICode() == namespaceCode) {
 				size++;
 			}
-			DomNodeLocation next = tmpNode;
+			DomLocation next = tmpNode;
 			tmpNode = nextInDocumentOrder(tmpNode);
 			if (tmpNode == null || !(next instanceof MinetraLibraryChildIf)
 					|| (((MinetraLibraryChildIf) next).locksWithParent())) {
 				continue;
 			}
-			namespaceCode = tmpNode.getNameCodes().get(expandedName.getNamespaceUri());
+			namespaceCode = tmpNode.getNameBase().get(expandedName.getNamespaceUri());
 		}
 
 		return size;
@@ -101,12 +101,12 @@ public class DescendantOrSelfNamedAxis extends NamedNodeTest {
 	 * Successor in preorder, limited to the context subtree. It returns null when climbing back to
 	 * contextNode.
 	 */
-	private DomNodeLocation nextInDocumentOrder(DomNodeLocation node) {
-		if (node.hasChildNodes()) { return (DomNodeLocation) node.getFirstChild(); }
+	private DomLocation nextInDocumentOrder(DomLocation node) {
+		if (node.hasChildNodes()) { return (DomLocation) node.getFirstChild(); }
 
 		while (!node.equals(contextNode)) {
-			if (node.getNextSibling() != null) { return (DomNodeLocation) node.getNextSibling(); }
-			node = node.getParent(rootNode);
+			if (node.getNextSibling() != null) { return (DomLocation) node.getNextSibling(); }
+			node = node.oneUp(rootNode);
 		}
 
 		return null;

@@ -1,6 +1,6 @@
 package com.minetra.xpath;
 
-import com.minetra.dom.DomNodeLocation;
+import com.minetra.dom.DomLocation;
 
 /**
  * Nodes of one type in the context subtree, the context node included. Text (3) also matches CDATA
@@ -12,12 +12,12 @@ public class DescendantOrSelfNodeTypeAxis extends TypedNodeSet {
 	}
 
 	@Override
-	public DomNodeLocation firstNode() {
+	public DomLocation firstNode() {
 		return restart();
 	}
 
 	@Override
-	public DomNodeLocation restart() {
+	public DomLocation restart() {
 		short curNodeType;
 		index = 0;
 		// a version node (302) is walked from its root instead
@@ -48,7 +48,7 @@ public class DescendantOrSelfNodeTypeAxis extends TypedNodeSet {
 	}
 
 	@Override
-	public DomNodeLocation nextNode() {
+	public DomLocation nextNode() {
 		short curNodeType;
 		// The walk advances first so the previous match is skipped, then uses the same type rule
 		// as restart().
@@ -77,7 +77,7 @@ public class DescendantOrSelfNodeTypeAxis extends TypedNodeSet {
 		size = 0;
 		short curNodeType;
 
-		DomNodeLocation tmpNode;
+		DomLocation tmpNode;
 
 		// Same starting node as restart(), so the count matches iteration. The value stays cached
 		// after the first call.
@@ -104,12 +104,12 @@ public class DescendantOrSelfNodeTypeAxis extends TypedNodeSet {
 		return size;
 	}
 
-	private DomNodeLocation nextInDocumentOrder(DomNodeLocation node) {
-		if (node.hasChildNodes()) { return (DomNodeLocation) node.getFirstChild(); }
+	private DomLocation nextInDocumentOrder(DomLocation node) {
+		if (node.hasChildNodes()) { return (DomLocation) node.getFirstChild(); }
 
 		while (!node.equals(contextNode)) {
-			if (node.getNextSibling() != null) { return (DomNodeLocation) node.getNextSibling(); }
-			node = node.getParent(rootNode);
+			if (node.getNextSibling() != null) { return (DomLocation) node.getNextSibling(); }
+			node = node.oneUp(rootNode);
 		}
 
 		return null;

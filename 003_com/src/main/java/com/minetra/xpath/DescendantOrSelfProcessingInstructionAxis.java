@@ -1,6 +1,6 @@
 package com.minetra.xpath;
 
-import com.minetra.dom.DomNodeLocation;
+import com.minetra.dom.DomLocation;
 
 import org.w3c.dom.ProcessingInstruction;
 
@@ -14,12 +14,12 @@ public class DescendantOrSelfProcessingInstructionAxis extends NamedNodeTest {
 	}
 
 	@Override
-	public DomNodeLocation firstNode() {
+	public DomLocation firstNode() {
 		return restart();
 	}
 
 	@Override
-	public DomNodeLocation restart() {
+	public DomLocation restart() {
 		index = 0;
 		currentNode = contextNode;
 		while (currentNode != null) {
@@ -37,7 +37,7 @@ public class DescendantOrSelfProcessingInstructionAxis extends NamedNodeTest {
 	}
 
 	@Override
-	public DomNodeLocation nextNode() {
+	public DomLocation nextNode() {
 		// The walk advances before testing so the node returned last time is not matched again.
 		currentNode = nextInDocumentOrder(currentNode);
 		while (currentNode != null) {
@@ -57,7 +57,7 @@ public class DescendantOrSelfProcessingInstructionAxis extends NamedNodeTest {
 		// A cached count, walked separately from the iteration position with the same match rule.
 		if (size != -1) { return size; }
 		size = 0;
-		DomNodeLocation tmpNode = contextNode;
+		DomLocation tmpNode = contextNode;
 		while (tmpNode != null) {
 			if (tmpNode.getNodeType() == 7
 					&& XPathUtil.stripQuotes(stringName).equals(
@@ -69,12 +69,12 @@ public class DescendantOrSelfProcessingInstructionAxis extends NamedNodeTest {
 		return size;
 	}
 
-	private DomNodeLocation nextInDocumentOrder(DomNodeLocation node) {
-		if (node.hasChildNodes()) { return (DomNodeLocation) node.getFirstChild(); }
+	private DomLocation nextInDocumentOrder(DomLocation node) {
+		if (node.hasChildNodes()) { return (DomLocation) node.getFirstChild(); }
 
 		while (!node.equals(contextNode)) {
-			if (node.getNextSibling() != null) { return (DomNodeLocation) node.getNextSibling(); }
-			node = node.getParent(rootNode);
+			if (node.getNextSibling() != null) { return (DomLocation) node.getNextSibling(); }
+			node = node.oneUp(rootNode);
 		}
 
 		return null;

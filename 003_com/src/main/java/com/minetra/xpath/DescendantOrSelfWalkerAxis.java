@@ -1,6 +1,6 @@
 package com.minetra.xpath;
 
-import com.minetra.dom.DomNodeLocation;
+import com.minetra.dom.DomLocation;
 import com.minetra.dom.DomNode;
 import com.minetra.dom.DomElement;
 import com.minetra.dom.interfaces.MinetraTreeWalkerIf;
@@ -17,12 +17,12 @@ public class DescendantOrSelfWalkerAxis extends NamedNodeTest {
 	}
 
 	@Override
-	public DomNodeLocation firstNode() {
+	public DomLocation firstNode() {
 		return restart();
 	}
 
 	@Override
-	public DomNodeLocation restart() {
+	public DomLocation restart() {
 		index = 0;
 
 		// document (301) and version (302) nodes give an empty result
@@ -34,21 +34,21 @@ public class DescendantOrSelfWalkerAxis extends NamedNodeTest {
 			currentNode = contextNode;
 			// Codes must be resolved before the self test, which compares both the local-name and
 			// the namespace code.
-			resolveCodes(currentNode.getNameCodes());
+			resolveCodes(currentNode.getNameBase());
 
 			walker = ((DomNode) currentNode).createTreeWalker(expandedName.getNamespaceUri(),
 					expandedName.getLocalPart());
 
 			if (currentNode.getNodeType() == 1
-					&& ((DomElement) currentNode).getLocalNameCode() == localNameCode
-					&& ((DomElement) currentNode).getNamespaceCode() == uriCode) {
+					&& ((DomElement) currentNode).getNameBasePostfixCode() == localNameCode
+					&& ((DomElement) currentNode).getNameBaseNamespaceURICode() == uriCode) {
 				index++;
 				// The walker was created above, before this return, so nextNode() has a walker to
 				// continue from.
 				return currentNode;
 			}
 
-			currentNode = (DomNodeLocation) walker.firstNode();
+			currentNode = (DomLocation) walker.firstNode();
 			if (currentNode != null) {
 				index++;
 			}
@@ -57,8 +57,8 @@ public class DescendantOrSelfWalkerAxis extends NamedNodeTest {
 	}
 
 	@Override
-	public DomNodeLocation nextNode() {
-		currentNode = (DomNodeLocation) walker.nextNode();
+	public DomLocation nextNode() {
+		currentNode = (DomLocation) walker.nextNode();
 		if (currentNode != null) {
 			index++;
 		}
@@ -76,21 +76,21 @@ public class DescendantOrSelfWalkerAxis extends NamedNodeTest {
 			return size;
 		}
 
-		DomNodeLocation current = contextNode;
+		DomLocation current = contextNode;
 
 		// Local codes keep the uriCode and localNameCode used by iteration unchanged. Document and
 		// version contexts count 0, matching restart().
-		int localCode = current.getNameCodes().get(expandedName.getLocalPart());
-		int namespaceCode = current.getNameCodes().get(expandedName.getNamespaceUri());
+		int localCode = current.getNameBase().get(expandedName.getLocalPart());
+		int namespaceCode = current.getNameBase().get(expandedName.getNamespaceUri());
 
 		MinetraTreeWalkerIf currentWalker = ((DomNode) current).createTreeWalker(expandedName
 				.getNamespaceUri(), expandedName.getLocalPart());
 		if (current.getNodeType() == 1
-				&& ((DomElement) current).getLocalNameCode() == localCode
-				&& ((DomElement) current).getNamespaceCode() == namespaceCode) {
+				&& ((DomElement) current).getNameBasePostfixCode() == localCode
+				&& ((DomElement) current).getNameBaseNamespaceURICode() == namespaceCode) {
 			size++;
 		}
-		for (current = (DomNodeLocation) currentWalker.firstNode(); current != null; current = (DomNodeLocation) currentWalker
+		for (current = (DomLocation) currentWalker.firstNode(); current != null; current = (DomLocation) currentWalker
 				.nextNode()) {
 			size++;
 		}

@@ -1,6 +1,6 @@
 package com.minetra.xpath;
 
-import com.minetra.dom.DomNodeLocation;
+import com.minetra.dom.DomLocation;
 
 import org.w3c.dom.ProcessingInstruction;
 
@@ -14,12 +14,12 @@ public class DescendantProcessingInstructionAxis extends NamedNodeTest {
 	}
 
 	@Override
-	public DomNodeLocation firstNode() {
+	public DomLocation firstNode() {
 		return restart();
 	}
 
 	@Override
-	public DomNodeLocation restart() {
+	public DomLocation restart() {
 		index = 0;
 		// The walk starts at the first descendant, so the context node is skipped even if it is a
 		// matching instruction.
@@ -38,7 +38,7 @@ public class DescendantProcessingInstructionAxis extends NamedNodeTest {
 	}
 
 	@Override
-	public DomNodeLocation nextNode() {
+	public DomLocation nextNode() {
 		// The walk advances before testing so the previous match is skipped.
 		currentNode = nextInDocumentOrder(currentNode);
 		while (currentNode != null) {
@@ -58,7 +58,7 @@ public class DescendantProcessingInstructionAxis extends NamedNodeTest {
 		// Cached count, using its own walk so the iteration position is kept.
 		if (size != -1) { return size; }
 		size = 0;
-		DomNodeLocation tmpNode = nextInDocumentOrder(contextNode);
+		DomLocation tmpNode = nextInDocumentOrder(contextNode);
 		while (tmpNode != null) {
 			if (tmpNode.getNodeType() == 7
 					&& XPathUtil.stripQuotes(stringName).equals(
@@ -70,12 +70,12 @@ public class DescendantProcessingInstructionAxis extends NamedNodeTest {
 		return size;
 	}
 
-	private DomNodeLocation nextInDocumentOrder(DomNodeLocation node) {
-		if (node.hasChildNodes()) { return (DomNodeLocation) node.getFirstChild(); }
+	private DomLocation nextInDocumentOrder(DomLocation node) {
+		if (node.hasChildNodes()) { return (DomLocation) node.getFirstChild(); }
 
 		while (!node.equals(contextNode)) {
-			if (node.getNextSibling() != null) { return (DomNodeLocation) node.getNextSibling(); }
-			node = node.getParent(rootNode);
+			if (node.getNextSibling() != null) { return (DomLocation) node.getNextSibling(); }
+			node = node.oneUp(rootNode);
 		}
 
 		return null;

@@ -1,6 +1,6 @@
 package com.minetra.xpath;
 
-import com.minetra.dom.DomNodeLocation;
+import com.minetra.dom.DomLocation;
 import com.minetra.dom.DomNode;
 import com.minetra.dom.interfaces.MinetraTreeWalkerIf;
 
@@ -16,12 +16,12 @@ public class DescendantWalkerAxis extends NamedNodeTest {
 	}
 
 	@Override
-	public DomNodeLocation firstNode() {
+	public DomLocation firstNode() {
 		return restart();
 	}
 
 	@Override
-	public DomNodeLocation restart() {
+	public DomLocation restart() {
 		index = 0;
 
 		// document (301) and version (302) nodes give an empty result
@@ -35,7 +35,7 @@ public class DescendantWalkerAxis extends NamedNodeTest {
 			// firstNode() must run first.
 			walker = ((DomNode) currentNode).createTreeWalker(expandedName.getNamespaceUri(), expandedName
 					.getLocalPart());
-			currentNode = (DomNodeLocation) walker.firstNode();
+			currentNode = (DomLocation) walker.firstNode();
 			if (currentNode != null) {
 				index++;
 			}
@@ -44,8 +44,8 @@ public class DescendantWalkerAxis extends NamedNodeTest {
 	}
 
 	@Override
-	public DomNodeLocation nextNode() {
-		currentNode = (DomNodeLocation) walker.nextNode();
+	public DomLocation nextNode() {
+		currentNode = (DomLocation) walker.nextNode();
 		if (currentNode != null) {
 			index++;
 		}
@@ -64,13 +64,13 @@ public class DescendantWalkerAxis extends NamedNodeTest {
 			return size;
 		}
 
-		DomNodeLocation current = contextNode;
+		DomLocation current = contextNode;
 
 		// The count uses its own walker so the iteration walker keeps its position.
 		MinetraTreeWalkerIf currentWalker = ((DomNode) current).createTreeWalker(expandedName
 				.getNamespaceUri(), expandedName.getLocalPart());
 
-		for (current = (DomNodeLocation) currentWalker.firstNode(); current != null; current = (DomNodeLocation) currentWalker
+		for (current = (DomLocation) currentWalker.firstNode(); current != null; current = (DomLocation) currentWalker
 				.nextNode()) {
 			size++;
 		}

@@ -1,6 +1,6 @@
 package com.minetra.xpath;
 
-import com.minetra.dom.DomNodeLocation;
+import com.minetra.dom.DomLocation;
 
 /**
  * Produces the preceding-sibling:: axis where the node type is element()
@@ -10,15 +10,15 @@ public class ElementChildIterator extends NodeSet {
 
     /** {@inheritDoc} */
     @Override
-    public DomNodeLocation firstNode() {
+    public DomLocation firstNode() {
         return restart();
     }
 
     /** {@inheritDoc} */
     @Override
-    public DomNodeLocation restart() {
+    public DomLocation restart() {
         index = 0;
-        if (contextNode.getNodeType() == DomNodeLocation.ATTRIBUTE_NODE ||
+        if (contextNode.getNodeType() == DomLocation.ATTRIBUTE_NODE ||
             contextNode.getNodeType() == 301 ||
             contextNode.getNodeType() == 202 ||
             contextNode.getNodeType() == 302) {
@@ -33,17 +33,17 @@ public class ElementChildIterator extends NodeSet {
 
         // The forward walk from the parent's first child gives document order. The context node
         // ends it.
-        currentNode = (DomNodeLocation)contextNode.getParentWithin(rootNode).getFirstChild();
+        currentNode = (DomLocation)contextNode.oneUp(rootNode).getFirstChild();
 
         while (!contextNode.equals(currentNode)) {
             // Only element nodes match. Text, comments and other siblings are skipped.
-            if (currentNode.getNodeType() == DomNodeLocation.ELEMENT_NODE) {
+            if (currentNode.getNodeType() == DomLocation.ELEMENT_NODE) {
                 // The first match is farthest from the context, so its position is the full count.
                 // Each nextNode lowers it by one.
                 index = getSize();
                 return currentNode;
             }
-            currentNode = (DomNodeLocation)currentNode.getNextSibling();
+            currentNode = (DomLocation)currentNode.getNextSibling();
         }
         currentNode = null;
         return currentNode;
@@ -51,15 +51,15 @@ public class ElementChildIterator extends NodeSet {
 
     /** {@inheritDoc} */
     @Override
-    public DomNodeLocation nextNode() {
+    public DomLocation nextNode() {
         // Requires a non-null currentNode from an earlier call.
-        currentNode = (DomNodeLocation)currentNode.getNextSibling();
+        currentNode = (DomLocation)currentNode.getNextSibling();
         while (!contextNode.equals(currentNode)) {
-            if (currentNode.getNodeType() == DomNodeLocation.ELEMENT_NODE) {
+            if (currentNode.getNodeType() == DomLocation.ELEMENT_NODE) {
                 index--;
                 return currentNode;
             }
-            currentNode = (DomNodeLocation)currentNode.getNextSibling();
+            currentNode = (DomLocation)currentNode.getNextSibling();
         }
         currentNode = null;
         return currentNode;
@@ -74,7 +74,7 @@ public class ElementChildIterator extends NodeSet {
         }
         size = 0;
 
-        if (contextNode.getNodeType() == DomNodeLocation.ATTRIBUTE_NODE ||
+        if (contextNode.getNodeType() == DomLocation.ATTRIBUTE_NODE ||
             contextNode.getNodeType() == 301 ||
             contextNode.getNodeType() == 202 ||
             contextNode.getNodeType() == 302) {
@@ -86,12 +86,12 @@ public class ElementChildIterator extends NodeSet {
         }
 
         // Counts only element nodes, walking backwards from the context node.
-        DomNodeLocation node = (DomNodeLocation)contextNode.getPreviousSibling();
+        DomLocation node = (DomLocation)contextNode.getPreviousSibling();
         while (node != null) {
-            if (node.getNodeType() == DomNodeLocation.ELEMENT_NODE) {
+            if (node.getNodeType() == DomLocation.ELEMENT_NODE) {
                 size++;
             }
-            node = (DomNodeLocation)node.getPreviousSibling();
+            node = (DomLocation)node.getPreviousSibling();
         }
         return size;
     }

@@ -1,7 +1,7 @@
 package com.minetra.xpath;
 
 import com.minetra.dom.DomAttr;
-import com.minetra.dom.DomNodeLocation;
+import com.minetra.dom.DomLocation;
 
 import org.w3c.dom.Node;
 
@@ -11,7 +11,7 @@ import org.w3c.dom.Node;
 public class ElementFollowingAxis extends NodeSet {
 
     @Override
-    public DomNodeLocation firstNode() {
+    public DomLocation firstNode() {
         return restart();
     }
 
@@ -19,39 +19,39 @@ public class ElementFollowingAxis extends NodeSet {
      * First node after the context node in document order that is not its descendant, or null at
      * the end of the root's subtree.
      */
-    private DomNodeLocation findStartNode() {
-        DomNodeLocation cNode = contextNode;
+    private DomLocation findStartNode() {
+        DomLocation cNode = contextNode;
         if (cNode.equals(rootNode)) {
             return null;
         }
         // Nodes of type 301 and 302, attributes and nodes of type 202 first move to their owner,
         // container owner, owner element or parent.
         if (contextNode.getNodeType() == 301) {
-            cNode = contextNode.getOwner();
+            cNode = contextNode.getContNode();
         } else
         if (cNode.getNodeType() == 302) {
-            cNode = contextNode.getContainer().getOwner();
+            cNode = contextNode.getStart().getContNode();
         } else
         if (cNode.getNodeType() == Node.ATTRIBUTE_NODE) {
-            cNode = ((DomAttr) cNode).getOwnerElementNode();
+            cNode = ((DomAttr) cNode).getOwnerElement();
         } else
         if (cNode.getNodeType() == 202) {
-            cNode = (DomNodeLocation) cNode.getParentNode();
+            cNode = (DomLocation) cNode.getParentNode();
         }
 
         // Climbs until an ancestor-or-self has a next sibling; the root's own siblings are never
         // taken.
         while (!cNode.equals(rootNode)) {
             if (cNode.getNextSibling() != null) {
-                return (DomNodeLocation) cNode.getNextSibling();
+                return (DomLocation) cNode.getNextSibling();
             }
-            cNode = cNode.getParentWithin(rootNode);
+            cNode = cNode.oneUp(rootNode);
         }
         return null;
     }
 
     @Override
-    public DomNodeLocation restart() {
+    public DomLocation restart() {
 
         index = 0;
 
@@ -67,7 +67,7 @@ public class ElementFollowingAxis extends NodeSet {
     }
 
     @Override
-    public DomNodeLocation nextNode() {
+    public DomLocation nextNode() {
 
         currentNode = nextInDocumentOrder(currentNode);
         while (currentNode != null) {
@@ -89,7 +89,7 @@ public class ElementFollowingAxis extends NodeSet {
 
         size = 0;
         // Same start and step as restart, so the size equals the number of nodes iterated.
-        DomNodeLocation cNode = findStartNode();
+        DomLocation cNode = findStartNode();
         while (cNode != null) {
             if (cNode.getNodeType() == Node.ELEMENT_NODE) {
                 ++size;
@@ -100,19 +100,19 @@ public class ElementFollowingAxis extends NodeSet {
     }
 
     // implements the document order traversal
-    private DomNodeLocation nextInDocumentOrder(DomNodeLocation aNode) {
+    private DomLocation nextInDocumentOrder(DomLocation aNode) {
 
         // Preorder: the children of a node come before its next sibling, and the walk never leaves
         // rootNode.
         if (aNode.hasChildNodes()) {
-            return (DomNodeLocation) aNode.getFirstChild();
+            return (DomLocation) aNode.getFirstChild();
         }
 
         while (!aNode.equals(rootNode)) {
             if (aNode.getNextSibling() != null) {
-                return (DomNodeLocation) aNode.getNextSibling();
+                return (DomLocation) aNode.getNextSibling();
             }
-            aNode = aNode.getParentWithin(rootNode);
+            aNode = aNode.oneUp(rootNode);
         }
 
         return null;

@@ -1,6 +1,6 @@
 package com.minetra.xpath;
 
-import com.minetra.dom.DomNodeLocation;
+import com.minetra.dom.DomLocation;
 
 import java.util.Iterator;
 import java.util.Vector;
@@ -13,29 +13,29 @@ import org.w3c.dom.Node;
  */
 public class ElementIterator extends NodeSet {
 
-   private transient Vector<DomNodeLocation> nodes;
-   private transient Iterator<DomNodeLocation> iterator;
+   private transient Vector<DomLocation> nodes;
+   private transient Iterator<DomLocation> iterator;
 
    public ElementIterator() {
    }
 
    @Override
-   public DomNodeLocation firstNode() {
+   public DomLocation firstNode() {
       return restart();
    }
 
    @Override
-   public DomNodeLocation restart() {
+   public DomLocation restart() {
 
-      nodes = new Vector<DomNodeLocation>();
-      DomNodeLocation cNode;
+      nodes = new Vector<DomLocation>();
+      DomLocation cNode;
       
       // location node types 301 and 302 start from their host node
       if (contextNode.getNodeType() == 301) {
-         cNode = contextNode.getHostNode();
+         cNode = contextNode.getContNode();
       }
 	else if (contextNode.getNodeType() == 302) {
-	    cNode = contextNode.getOwnerLocation().getHostNode();	 
+	    cNode = contextNode.getStart().getContNode();	 
         }
       else {
          cNode = contextNode;
@@ -45,14 +45,14 @@ public class ElementIterator extends NodeSet {
             // Front insertion turns the upward walk into top-down order.
             nodes.insertElementAt(cNode, 0);
          }
-         cNode = cNode.getParentWithin(rootNode);
+         cNode = cNode.oneUp(rootNode);
       }
       iterator = nodes.iterator();
       
       // index counts down from the number of elements found, one step per nextNode.
       index = 0;
       if (iterator.hasNext()) {
-         currentNode = (DomNodeLocation) iterator.next();
+         currentNode = (DomLocation) iterator.next();
       }
       if (currentNode != null) {
          index = nodes.size();
@@ -61,10 +61,10 @@ public class ElementIterator extends NodeSet {
    }
 
    @Override
-   public DomNodeLocation nextNode() {
+   public DomLocation nextNode() {
 
       if (iterator.hasNext()) {
-         currentNode = (DomNodeLocation) iterator.next();
+         currentNode = (DomLocation) iterator.next();
          index--;
       }
       else {
@@ -82,13 +82,13 @@ public class ElementIterator extends NodeSet {
          return size;
       }
       size = 0;
-      DomNodeLocation cNode;
+      DomLocation cNode;
       
       if (contextNode.getNodeType() == 301) {
-         cNode = contextNode.getHostNode();
+         cNode = contextNode.getContNode();
       }
 	else if (contextNode.getNodeType() == 302) {
-	    cNode = contextNode.getOwnerLocation().getHostNode();	 
+	    cNode = contextNode.getStart().getContNode();	 
         }
       else {
          cNode = contextNode;
@@ -97,7 +97,7 @@ public class ElementIterator extends NodeSet {
          if (cNode.getNodeType() == Node.ELEMENT_NODE) {
             size++;
          }
-         cNode = cNode.getParentWithin(rootNode);
+         cNode = cNode.oneUp(rootNode);
       }
 
       return size;

@@ -1,6 +1,6 @@
 package com.minetra.xpath;
 
-import com.minetra.dom.DomNodeLocation;
+import com.minetra.dom.DomLocation;
 
 import org.w3c.dom.Node;
 
@@ -10,12 +10,12 @@ import org.w3c.dom.Node;
 public class ElementSiblingAxis extends NodeSet {
 
     @Override
-    public DomNodeLocation firstNode() {
+    public DomLocation firstNode() {
         return restart();
     }
 
     @Override
-    public DomNodeLocation restart() {
+    public DomLocation restart() {
 
         index = 0;
         // Attributes, node type 202 and the root node itself give an empty set.
@@ -28,29 +28,29 @@ public class ElementSiblingAxis extends NodeSet {
             currentNode = null;
             return currentNode;
         }
-        currentNode = (DomNodeLocation) contextNode.getNextSibling();
+        currentNode = (DomLocation) contextNode.getNextSibling();
         while (currentNode != null) {
             if (currentNode.getNodeType() == Node.ELEMENT_NODE) {
                 ++index;
                 break;
             }
-            currentNode = (DomNodeLocation) currentNode.getNextSibling();
+            currentNode = (DomLocation) currentNode.getNextSibling();
         }
 
         return currentNode;
     }
 
     @Override
-    public DomNodeLocation nextNode() {
+    public DomLocation nextNode() {
 
         // Call only after a node was returned; currentNode is dereferenced without a null check.
-        currentNode = (DomNodeLocation) currentNode.getNextSibling();
+        currentNode = (DomLocation) currentNode.getNextSibling();
         while (currentNode != null) {
             if (currentNode.getNodeType() == Node.ELEMENT_NODE) {
                 ++index;
                 break;
             }
-            currentNode = (DomNodeLocation) currentNode.getNextSibling();
+            currentNode = (DomLocation) currentNode.getNextSibling();
         }
 
         return currentNode;
@@ -71,12 +71,12 @@ public class ElementSiblingAxis extends NodeSet {
             return size;
         }
 
-        DomNodeLocation cNode = (DomNodeLocation) contextNode.getNextSibling();
+        DomLocation cNode = (DomLocation) contextNode.getNextSibling();
         while (cNode != null) {
             if (cNode.getNodeType() == Node.ELEMENT_NODE) {
                 ++size;
             }
-            cNode = (DomNodeLocation) cNode.getNextSibling();
+            cNode = (DomLocation) cNode.getNextSibling();
         }
         return size;
     }

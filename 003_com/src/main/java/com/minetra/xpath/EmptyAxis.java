@@ -1,6 +1,6 @@
 package com.minetra.xpath;
 
-import com.minetra.dom.DomNodeLocation;
+import com.minetra.dom.DomLocation;
 
 /**
  * Always empty; no method changes any state.
@@ -10,17 +10,17 @@ public class EmptyAxis extends NodeSet {
 	}
 
 	@Override
-	public DomNodeLocation firstNode() {
+	public DomLocation firstNode() {
 		return null;
 	}
 
 	@Override
-	public DomNodeLocation restart() {
+	public DomLocation restart() {
 		return null;
 	}
 
 	@Override
-	public DomNodeLocation nextNode() {
+	public DomLocation nextNode() {
 		return null;
 	}
 

@@ -2,7 +2,7 @@ package com.minetra.xpath;
 
 import com.minetra.dom.DocumentOrderComparator;
 import com.minetra.dom.DomNode;
-import com.minetra.dom.DomNodeLocation;
+import com.minetra.dom.DomLocation;
 import com.minetra.dom.PointImpl;
 import com.minetra.dom.RangeImpl;
 
@@ -38,7 +38,7 @@ public class ExpressionNodeSet extends NodeSet {
      * first, because the result carries no order guarantee.
      */
     @Override
-    public DomNodeLocation firstNode() {
+    public DomLocation firstNode() {
         expression.setContext(context, contextNode, contextPosition,
                 contextNodeSet, rootNode);
         XPathObject result = expression.evaluate();
@@ -47,15 +47,15 @@ public class ExpressionNodeSet extends NodeSet {
         // context) before going through the Axis.
         locationSet.setContext(context, contextNode, contextPosition,
                 contextNodeSet, rootNode);
-        DomNodeLocation location = locationSet.restart();
-        DomNodeLocation oldLocation = null;
+        DomLocation location = locationSet.restart();
+        DomLocation oldLocation = null;
         while (location != null) {
             switch (location.getNodeType()) {
             case Node.ELEMENT_NODE:
             case Node.DOCUMENT_NODE:
                 // An element or document maps to the point after its last child: an element with 3
                 // children gives offset 3.
-                location = new PointImpl((DomNode) location, ((DomNode) location).getChildCount());
+                location = new PointImpl((DomNode) location, ((DomNode) location).getNumberOfChildren());
                 break;
             case Node.ATTRIBUTE_NODE:
             // Attributes and locations of type 202 are rejected, failing the whole evaluation with
@@ -91,7 +91,7 @@ public class ExpressionNodeSet extends NodeSet {
     }
 
     @Override
-    public DomNodeLocation restart() {
+    public DomLocation restart() {
         // Re-evaluates the expression, so each restart reflects the context set since the last
         // pass.
         index = 0;
@@ -108,7 +108,7 @@ public class ExpressionNodeSet extends NodeSet {
             switch (currentNode.getNodeType()) {
             case Node.ELEMENT_NODE:
             case Node.DOCUMENT_NODE:
-                currentNode = new PointImpl((DomNode) currentNode, ((DomNode) currentNode).getChildCount());
+                currentNode = new PointImpl((DomNode) currentNode, ((DomNode) currentNode).getNumberOfChildren());
                 break;
             case Node.ATTRIBUTE_NODE:
             case 202:
@@ -135,7 +135,7 @@ public class ExpressionNodeSet extends NodeSet {
     }
 
     @Override
-    public DomNodeLocation nextNode() {
+    public DomLocation nextNode() {
         // Each location is mapped as in restart; a type that matches no case passes through
         // unchanged.
         currentNode = nodeIterator.nextNode();
@@ -144,7 +144,7 @@ public class ExpressionNodeSet extends NodeSet {
             switch (currentNode.getNodeType()) {
             case Node.ELEMENT_NODE:
             case Node.DOCUMENT_NODE:
-                currentNode = new PointImpl((DomNode) currentNode, ((DomNode) currentNode).getChildCount());
+                currentNode = new PointImpl((DomNode) currentNode, ((DomNode) currentNode).getNumberOfChildren());
                 break;
             case Node.ATTRIBUTE_NODE:
             case 202:

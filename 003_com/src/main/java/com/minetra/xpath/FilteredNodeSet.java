@@ -1,7 +1,7 @@
 package com.minetra.xpath;
 
 import com.minetra.dom.DocumentOrderComparator;
-import com.minetra.dom.DomNodeLocation;
+import com.minetra.dom.DomLocation;
 
 /**
  * Class FilteredNodeSet provides an implementation of a node set based upon
@@ -49,13 +49,13 @@ public class FilteredNodeSet extends NodeSet {
     }
 
     @Override
-    public DomNodeLocation firstNode() {
-        DomNodeLocation cNode = null;
-        DomNodeLocation oldNode = null;
+    public DomLocation firstNode() {
+        DomLocation cNode = null;
+        DomLocation oldNode = null;
         filterSet.setContext(context, contextNode, contextPosition,
                 contextNodeSet, rootNode);
 
-        DomNodeLocation currentFilterNode = filterSet.restart();
+        DomLocation currentFilterNode = filterSet.restart();
 
         while (currentFilterNode != null) {
 
@@ -80,11 +80,11 @@ public class FilteredNodeSet extends NodeSet {
      * @return the first node in the nodeset
      */
     @Override
-    public DomNodeLocation restart() {
+    public DomLocation restart() {
         index = 0;
         filterSet.setContext(context, contextNode, contextPosition,
                 contextNodeSet, rootNode);
-        DomNodeLocation currentFilterNode = filterSet.restart();
+        DomLocation currentFilterNode = filterSet.restart();
 
         while (currentFilterNode != null) {
             predicate.setContext(context, currentFilterNode,
@@ -109,7 +109,7 @@ public class FilteredNodeSet extends NodeSet {
      * @return the next node in the nodeset
      */
     @Override
-    public DomNodeLocation nextNode() {
+    public DomLocation nextNode() {
         // The predicate for the current filtered node is drained first; only when it is exhausted
         // does filterSet advance. restart must run first so the predicate has a context.
         currentNode = predicate.nextNode();
@@ -117,7 +117,7 @@ public class FilteredNodeSet extends NodeSet {
             index++;
             return currentNode;
         } else {
-            DomNodeLocation currentFilterNode = filterSet.nextNode();
+            DomLocation currentFilterNode = filterSet.nextNode();
             while (currentFilterNode != null) {
                 predicate.setContext(context, currentFilterNode, filterSet
                         .getIndex(), filterSet, rootNode);
@@ -153,7 +153,7 @@ public class FilteredNodeSet extends NodeSet {
                     contextPosition, contextNodeSet, rootNode);
             size = orderedUniqueNodeSet.getSize();
         } else {
-            DomNodeLocation cNode = mCopy.restart();
+            DomLocation cNode = mCopy.restart();
             while (cNode != null) {
                 size++;
                 cNode = mCopy.nextNode();

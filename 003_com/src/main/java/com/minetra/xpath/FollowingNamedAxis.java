@@ -1,6 +1,6 @@
 package com.minetra.xpath;
 
-import com.minetra.dom.DomNodeLocation;
+import com.minetra.dom.DomLocation;
 import com.minetra.dom.DomElement;
 import com.minetra.dom.interfaces.MinetraLibraryChildIf;
 
@@ -15,48 +15,48 @@ import org.w3c.dom.Node;
  */
 public class FollowingNamedAxis extends NamedNodeTest {
 
-    private transient Vector<DomNodeLocation> matches;
-    private transient Iterator<DomNodeLocation> matchIterator;
+    private transient Vector<DomLocation> matches;
+    private transient Iterator<DomLocation> matchIterator;
 
     public FollowingNamedAxis(QName2 name) {
         super(name);
     }
 
     @Override
-    public DomNodeLocation firstNode() {
+    public DomLocation firstNode() {
         return restart();
     }
 
     @Override
-    public DomNodeLocation restart() {
+    public DomLocation restart() {
 
-        matches = new Vector<DomNodeLocation>();
-        DomNodeLocation cNode;
+        matches = new Vector<DomLocation>();
+        DomLocation cNode;
         if (contextNode.getNodeType() == 301) {
-            cNode = contextNode.getOwner();
+            cNode = contextNode.getContNode();
         } else if (contextNode.getNodeType() == 302) {
-            cNode = contextNode.getContainer().getOwner();
+            cNode = contextNode.getStart().getContNode();
         } else {
-            cNode = contextNode.getParentWithin(rootNode);
+            cNode = contextNode.oneUp(rootNode);
         }
         // cNode is null when the context node has no parent within rootNode, and no matches are
         // collected.
         if (cNode != null) {
-            resolveCodes(cNode.getNamePool());
+            resolveCodes(cNode.getNameBase());
         }
         while (cNode != null) {
             if (cNode.getNodeType() == Node.ELEMENT_NODE) {
-                if (((DomElement) cNode).getLocalNameCode() == localNameCode && ((DomElement) cNode).getNamespaceCode() == uriCode) {
+                if (((DomElement) cNode).getNameBasePostfixCode() == localNameCode && ((DomElement) cNode).getNameBaseNamespaceURICode() == uriCode) {
                     // Inserting at the front turns the upward walk into document order, outermost
                     // element first.
                     matches.insertElementAt(cNode, 0);
                 }
             }
-            DomNodeLocation oldNode = cNode;
-            cNode = cNode.getParentWithin(rootNode);
+            DomLocation oldNode = cNode;
+            cNode = cNode.oneUp(rootNode);
             // the name codes must be resolved again when moving into another container
             if (cNode != null && oldNode instanceof MinetraLibraryChildIf && !((MinetraLibraryChildIf)oldNode).locksWithParent()) {
-                resolveCodes(cNode.getNamePool());
+                resolveCodes(cNode.getNameBase());
             }
         }
         index = 0;
@@ -74,7 +74,7 @@ public class FollowingNamedAxis extends NamedNodeTest {
     }
 
     @Override
-    public DomNodeLocation nextNode() {
+    public DomLocation nextNode() {
         if (matchIterator.hasNext()) {
             currentNode = matchIterator.next();
             --index;
@@ -97,31 +97,31 @@ public class FollowingNamedAxis extends NamedNodeTest {
 
         npfCode = 0;
         nnsCode = 0;
-        DomNodeLocation cNode = null;
+        DomLocation cNode = null;
         if (contextNode.getNodeType() == 301) {
-            cNode = contextNode.getOwner();
+            cNode = contextNode.getContNode();
         } else if (contextNode.getNodeType() == 302) {
-            cNode = contextNode.getContainer().getOwner();
+            cNode = contextNode.getStart().getContNode();
         } else {
-            cNode = contextNode.getParentWithin(rootNode);
+            cNode = contextNode.oneUp(rootNode);
         }
         if (cNode != null) {
             // getSize resolves its own codes and repeats restart's walk and refresh rule, so the
             // count matches without running restart.
-            npfCode = cNode.getNamePool().get(expandedName.getLocalPart());
-            nnsCode = cNode.getNamePool().get(expandedName.getNamespaceUri());
+            npfCode = cNode.getNameBase().get(expandedName.getLocalPart());
+            nnsCode = cNode.getNameBase().get(expandedName.getNamespaceUri());
         }
         while (cNode != null) {
             if (cNode.getNodeType() == Node.ELEMENT_NODE) {
-                if (((DomElement) cNode).getLocalNameCode() == npfCode && ((DomElement) cNode).getNamespaceCode() == nnsCode) {
+                if (((DomElement) cNode).getNameBasePostfixCode() == npfCode && ((DomElement) cNode).getNameBaseNamespaceURICode() == nnsCode) {
                     ++size;
                 }
             }
-            DomNodeLocation oldNode = cNode;
-            cNode = cNode.getParentWithin(rootNode);
+            DomLocation oldNode = cNode;
+            cNode = cNode.oneUp(rootNode);
             if (cNode != null && oldNode instanceof MinetraLibraryChildIf && !((MinetraLibraryChildIf)oldNode).locksWithParent()) {
-                npfCode = cNode.getNamePool().get(expandedName.getLocalPart());
-                nnsCode = cNode.getNamePool().get(expandedName.getNamespaceUri());
+                npfCode = cNode.getNameBase().get(expandedName.getLocalPart());
+                nnsCode = cNode.getNameBase().get(expandedName.getNamespaceUri());
             }
         }
         return size;

@@ -1,6 +1,6 @@
 package com.minetra.xpath;
 
-import com.minetra.dom.DomNodeLocation;
+import com.minetra.dom.DomLocation;
 import com.minetra.dom.DomElement;
 
 import org.w3c.dom.Node;
@@ -15,16 +15,16 @@ public class FollowingSameNameSiblingAxis extends NamedNodeTest {
     }
 
     @Override
-    public DomNodeLocation firstNode() {
+    public DomLocation firstNode() {
         return restart();
     }
 
     @Override
-    public DomNodeLocation restart() {
+    public DomLocation restart() {
 
         // Name codes belong to a name pool, so they are resolved again from the context node's
         // pool on every restart.
-        resolveCodes(contextNode.getNamePool());
+        resolveCodes(contextNode.getNameBase());
         index = 0;
         // Attributes, node type 202 and the root node itself give an empty set, so the root's own
         // siblings are never visited.
@@ -37,34 +37,34 @@ public class FollowingSameNameSiblingAxis extends NamedNodeTest {
             currentNode = null;
             return currentNode;
         }
-        currentNode = (DomNodeLocation) contextNode.getNextSibling();
+        currentNode = (DomLocation) contextNode.getNextSibling();
         while (currentNode != null) {
             if (currentNode.getNodeType() == Node.ELEMENT_NODE) {
                 // Only the namespace code is compared, not the local name, so any element in the
                 // same namespace matches.
-                if (((DomElement) currentNode).getNamespaceCode() == uriCode) {
+                if (((DomElement) currentNode).getNameBaseNamespaceURICode() == uriCode) {
                     ++index;
                     break;
                 }
             }
-            currentNode = (DomNodeLocation) currentNode.getNextSibling();
+            currentNode = (DomLocation) currentNode.getNextSibling();
         }
 
         return currentNode;
     }
 
     @Override
-    public DomNodeLocation nextNode() {
+    public DomLocation nextNode() {
 
-        currentNode = (DomNodeLocation) currentNode.getNextSibling();
+        currentNode = (DomLocation) currentNode.getNextSibling();
         while (currentNode != null) {
             if (currentNode.getNodeType() == Node.ELEMENT_NODE) {
-                if (((DomElement) currentNode).getNamespaceCode() == uriCode) {
+                if (((DomElement) currentNode).getNameBaseNamespaceURICode() == uriCode) {
                     ++index;
                     break;
                 }
             }
-            currentNode = (DomNodeLocation) currentNode.getNextSibling();
+            currentNode = (DomLocation) currentNode.getNextSibling();
         }
 
         return currentNode;
@@ -90,16 +90,16 @@ public class FollowingSameNameSiblingAxis extends NamedNodeTest {
 
         // getSize looks up its own namespace code, so it does not depend on restart having
         // resolved uriCode.
-        nnsCode = contextNode.getNamePool().get(expandedName.getNamespaceUri());
+        nnsCode = contextNode.getNameBase().get(expandedName.getNamespaceUri());
 
-        DomNodeLocation cNode = (DomNodeLocation) contextNode.getNextSibling();
+        DomLocation cNode = (DomLocation) contextNode.getNextSibling();
         while (cNode != null) {
             if (cNode.getNodeType() == Node.ELEMENT_NODE) {
-                if (((DomElement) cNode).getNamespaceCode() == nnsCode) {
+                if (((DomElement) cNode).getNameBaseNamespaceURICode() == nnsCode) {
                     ++size;
                 }
             }
-            cNode = (DomNodeLocation) cNode.getNextSibling();
+            cNode = (DomLocation) cNode.getNextSibling();
         }
         return size;
     }

@@ -1,6 +1,6 @@
 package com.minetra.xpath;
 
-import com.minetra.dom.DomNodeLocation;
+import com.minetra.dom.DomLocation;
 
 import org.w3c.dom.Node;
 
@@ -20,14 +20,14 @@ public class FollowingSiblingAxis extends NamedNodeTest {
     }
 
     @Override
-    public DomNodeLocation firstNode() {
+    public DomLocation firstNode() {
         return restart();
     }
 
     @Override
-    public DomNodeLocation restart() {
+    public DomLocation restart() {
         // Codes are resolved from the context node's table before the early returns below.
-        resolveCodes(contextNode.getNameTable());
+        resolveCodes(contextNode.getNameBase());
 
         index = 0;
         // Attributes and type 202 have no following siblings on this axis, and neither does the
@@ -43,26 +43,26 @@ public class FollowingSiblingAxis extends NamedNodeTest {
             return currentNode;
         }
 
-        currentNode = (DomNodeLocation) contextNode.getNextSibling();
+        currentNode = (DomLocation) contextNode.getNextSibling();
 
         // Scans plain siblings until the first element matching both codes.
         while (currentNode != null) {
             if (currentNode.getNodeType() == Node.ELEMENT_NODE
-                    && ((com.minetra.dom.DomElement)currentNode).getLocalNameCode() == localNameCode
-                    && ((com.minetra.dom.DomElement)currentNode).getUriCode() == uriCode) {
+                    && ((com.minetra.dom.DomElement)currentNode).getNameBasePostfixCode() == localNameCode
+                    && ((com.minetra.dom.DomElement)currentNode).getNameBaseNamespaceURICode() == uriCode) {
                 index++;
                 break;
             }
-            currentNode = (DomNodeLocation) currentNode.getNextSibling();
+            currentNode = (DomLocation) currentNode.getNextSibling();
         }
         return currentNode;
     }
 
     @Override
-    public DomNodeLocation nextNode() {
+    public DomLocation nextNode() {
         // After the first match, steps with getNextNamedSibling, as getSize does; restart must run
         // first.
-        currentNode = (DomNodeLocation) currentNode.getNextNamedSibling();
+        currentNode = (DomLocation) currentNode.getNextNamedSibling();
         if (currentNode != null)
             index++;
         return currentNode;
@@ -86,22 +86,22 @@ public class FollowingSiblingAxis extends NamedNodeTest {
         }
 
         // Local codes leave the codes used by restart and nextNode unchanged.
-        int npfCode = contextNode.getNameTable().get(
+        int npfCode = contextNode.getNameBase().get(
                 expandedName.getLocalPart());
-        int nnsCode = contextNode.getNameTable().get(
+        int nnsCode = contextNode.getNameBase().get(
                 expandedName.getNamespaceUri());
 
-        DomNodeLocation cNode = (DomNodeLocation) contextNode.getNextSibling();
+        DomLocation cNode = (DomLocation) contextNode.getNextSibling();
         // Finds the first match by scanning, then counts each getNextNamedSibling step.
         while (cNode != null
                 && (cNode.getNodeType() != Node.ELEMENT_NODE
-                        || ((com.minetra.dom.DomElement)cNode).getLocalNameCode() != npfCode || ((com.minetra.dom.DomElement)cNode)
-                        .getUriCode() != nnsCode)) {
-            cNode = (DomNodeLocation) cNode.getNextSibling();
+                        || ((com.minetra.dom.DomElement)cNode).getNameBasePostfixCode() != npfCode || ((com.minetra.dom.DomElement)cNode)
+                        .getNameBaseNamespaceURICode() != nnsCode)) {
+            cNode = (DomLocation) cNode.getNextSibling();
         }
         while (cNode != null) {
             size++;
-            cNode = (DomNodeLocation) cNode.getNextNamedSibling();
+            cNode = (DomLocation) cNode.getNextNamedSibling();
         }
         return size;
     }

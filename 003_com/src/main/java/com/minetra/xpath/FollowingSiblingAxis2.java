@@ -1,6 +1,6 @@
 package com.minetra.xpath;
 
-import com.minetra.dom.DomNodeLocation;
+import com.minetra.dom.DomLocation;
 
 import org.w3c.dom.Node;
 
@@ -11,12 +11,12 @@ import org.w3c.dom.Node;
 public class FollowingSiblingAxis2 extends NodeSet {
 
 	@Override
-	public DomNodeLocation firstNode() {
+	public DomLocation firstNode() {
 		return restart();
 	}
 
 	@Override
-	public DomNodeLocation restart() {
+	public DomLocation restart() {
 		index = 0;
 		if (contextNode.getNodeType() == Node.ATTRIBUTE_NODE
 				|| contextNode.getNodeType() == 202) {
@@ -27,7 +27,7 @@ public class FollowingSiblingAxis2 extends NodeSet {
 			currentNode = null;
 			return currentNode;
 		}
-		currentNode = (DomNodeLocation) contextNode.getNextSibling();
+		currentNode = (DomLocation) contextNode.getNextSibling();
 		if (currentNode != null)
 			++index;
 
@@ -35,11 +35,11 @@ public class FollowingSiblingAxis2 extends NodeSet {
 	}
 
 	@Override
-	public DomNodeLocation nextNode() {
+	public DomLocation nextNode() {
 
 		// Call only after restart or nextNode returned a node; currentNode is dereferenced without
 		// a null check.
-		currentNode = (DomNodeLocation) currentNode.getNextSibling();
+		currentNode = (DomLocation) currentNode.getNextSibling();
 		if (currentNode != null)
 			++index;
 
@@ -60,10 +60,10 @@ public class FollowingSiblingAxis2 extends NodeSet {
 			return size;
 		}
 
-		DomNodeLocation cNode = (DomNodeLocation) contextNode.getNextSibling();
+		DomLocation cNode = (DomLocation) contextNode.getNextSibling();
 		while (cNode != null) {
 			++size;
-			cNode = (DomNodeLocation) cNode.getNextSibling();
+			cNode = (DomLocation) cNode.getNextSibling();
 		}
 		return size;
 	}

@@ -1,6 +1,6 @@
 package com.minetra.xpath;
 
-import com.minetra.dom.DomNodeLocation;
+import com.minetra.dom.DomLocation;
 import com.minetra.dom.DomElement;
 
 /**
@@ -13,15 +13,15 @@ public class FollowingSiblingElementAxis extends NamedNodeTest {
     }
 
     @Override
-    public DomNodeLocation firstNode() {
+    public DomLocation firstNode() {
         return this.restart();
     }
 
     @Override
-    public DomNodeLocation restart() {
+    public DomLocation restart() {
         // Codes come from the context node's name table, the same table getSize uses, so the count
         // and the walk agree.
-        this.resolveCodes(this.contextNode.getNameTable());
+        this.resolveCodes(this.contextNode.getNameBase());
         this.index = 0;
         // Attributes (type 2) and nodes of types 202, 301 and 302 give an empty result.
         if (this.contextNode.getNodeType() != 2 && this.contextNode.getNodeType() != 202 && this.contextNode.getNodeType() != 301 && this.contextNode.getNodeType() != 302) {
@@ -30,17 +30,17 @@ public class FollowingSiblingElementAxis extends NamedNodeTest {
                 return this.currentNode;
             } else {
                 // Walk the siblings from the first child of the parent up to the context node.
-                this.currentNode = (DomNodeLocation)this.contextNode.getParentWithin(this.rootNode).getFirstChild();
+                this.currentNode = (DomLocation)this.contextNode.oneUp(this.rootNode).getFirstChild();
 
                 // Stops at the context node itself, which is reached before the sibling list runs
                 // out.
                 while(!this.contextNode.equals(this.currentNode)) {
-                    if (this.currentNode.getNodeType() == 1 && ((DomElement)this.currentNode).getLocalNameCode() == this.localNameCode && ((DomElement)this.currentNode).getNamespaceUriCode() == this.uriCode) {
+                    if (this.currentNode.getNodeType() == 1 && ((DomElement)this.currentNode).getNameBasePostfixCode() == this.localNameCode && ((DomElement)this.currentNode).getNameBaseNamespaceURICode() == this.uriCode) {
                         this.index = this.getSize();
                         return this.currentNode;
                     }
 
-                    this.currentNode = (DomNodeLocation)this.currentNode.getNextSibling();
+                    this.currentNode = (DomLocation)this.currentNode.getNextSibling();
                 }
 
                 this.currentNode = null;
@@ -56,16 +56,16 @@ public class FollowingSiblingElementAxis extends NamedNodeTest {
      * Only valid after restart has returned a node. It ends at the context node.
      */
     @Override
-    public DomNodeLocation nextNode() {
-        this.currentNode = (DomNodeLocation)this.currentNode.getNextSibling();
+    public DomLocation nextNode() {
+        this.currentNode = (DomLocation)this.currentNode.getNextSibling();
 
         while(!this.contextNode.equals(this.currentNode)) {
-            if (this.currentNode.getNodeType() == 1 && ((DomElement)this.currentNode).getLocalNameCode() == this.localNameCode && ((DomElement)this.currentNode).getNamespaceUriCode() == this.uriCode) {
+            if (this.currentNode.getNodeType() == 1 && ((DomElement)this.currentNode).getNameBasePostfixCode() == this.localNameCode && ((DomElement)this.currentNode).getNameBaseNamespaceURICode() == this.uriCode) {
                 --this.index;
                 return this.currentNode;
             }
 
-            this.currentNode = (DomNodeLocation)this.currentNode.getNextSibling();
+            this.currentNode = (DomLocation)this.currentNode.getNextSibling();
         }
 
         this.currentNode = null;
@@ -88,11 +88,11 @@ public class FollowingSiblingElementAxis extends NamedNodeTest {
                 if (this.contextNode.equals(this.rootNode)) {
                     return this.size;
                 } else {
-                    int localCode = this.contextNode.getNameTable().get(this.expandedName.getLocalPart());
-                    int nsCode = this.contextNode.getNameTable().get(this.expandedName.getNamespaceUri());
+                    int localCode = this.contextNode.getNameBase().get(this.expandedName.getLocalPart());
+                    int nsCode = this.contextNode.getNameBase().get(this.expandedName.getNamespaceUri());
 
-                    for(DomNodeLocation node = (DomNodeLocation)this.contextNode.getPreviousSibling(); node != null; node = (DomNodeLocation)node.getPreviousSibling()) {
-                        if (node.getNodeType() == 1 && ((DomElement)node).getLocalNameCode() == localCode && ((DomElement)node).getNamespaceUriCode() == nsCode) {
+                    for(DomLocation node = (DomLocation)this.contextNode.getPreviousSibling(); node != null; node = (DomLocation)node.getPreviousSibling()) {
+                        if (node.getNodeType() == 1 && ((DomElement)node).getNameBasePostfixCode() == localCode && ((DomElement)node).getNameBaseNamespaceURICode() == nsCode) {
                             ++this.size;
                         }
                     }

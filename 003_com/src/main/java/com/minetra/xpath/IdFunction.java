@@ -2,9 +2,9 @@ package com.minetra.xpath;
 
 import com.minetra.core.index.IndexTreeWalker;
 import com.minetra.dom.DomNode;
-import com.minetra.dom.DomNodeLocation;
+import com.minetra.dom.DomLocation;
 import com.minetra.dom.DocumentOrderComparator;
-import com.minetra.dom.IndexedDomNode;
+import com.minetra.dom.DomLibraryChild;
 import com.minetra.util.NodeMerger;
 import com.minetra.xDB_10_5_11.QueryContext;
 
@@ -22,14 +22,14 @@ public class IdFunction extends NodeSet {
 
     private XPathExpressionBase argument;
     private XPathObject argumentValue;
-    private transient Iterator<DomNodeLocation> resultIterator;
+    private transient Iterator<DomLocation> resultIterator;
 
     public IdFunction(XPathExpressionBase arg) {
         argument = arg;
     }
 
     @Override
-    public void setContext(QueryContext context, DomNodeLocation aNode, int aPosition, NodeSet aNodeSet, DomNodeLocation aRoot) {
+    public void setContext(QueryContext context, DomLocation aNode, int aPosition, NodeSet aNodeSet, DomLocation aRoot) {
         super.setContext(context, aNode, aPosition, aNodeSet, aRoot);
         argument.setContext(context, contextNode, contextPosition, contextNodeSet, rootNode);
         // The argument is evaluated once per setContext; restart and getSize reuse that value.
@@ -41,7 +41,7 @@ public class IdFunction extends NodeSet {
         // e.g. "a b" and "c" give "a bc".
         if (argumentValue.getType() == 1) {
             NodeSet nodeSet = argumentValue.toNodeSet();
-            DomNodeLocation node = nodeSet.restart();
+            DomLocation node = nodeSet.restart();
             StringBuilder buf = new StringBuilder();
             while (node != null) {
                 buf.append(node.getStringValue());
@@ -53,15 +53,15 @@ public class IdFunction extends NodeSet {
     }
     
     // the root itself if it is indexed, else its owner document
-    private static IndexedDomNode getRootDocument(DomNodeLocation absoluteRoot) {
-        return (absoluteRoot instanceof IndexedDomNode) ? (IndexedDomNode)absoluteRoot : (IndexedDomNode) absoluteRoot.getOwnerDocument();
+    private static DomLibraryChild getRootDocument(DomLocation absoluteRoot) {
+        return (absoluteRoot instanceof DomLibraryChild) ? (DomLibraryChild)absoluteRoot : (DomLibraryChild) absoluteRoot.getOwnerDocument();
     }
 
     // adds the nodes with the value 'id' below 'absoluteRoot' to 'result',
     // keeping 'result' in document order.
-    static final void collectById(DomNodeLocation absoluteRoot, String id, LinkedList<DomNodeLocation> result) {
+    static final void collectById(DomLocation absoluteRoot, String id, LinkedList<DomLocation> result) {
         // nodes outside the subtree of absoluteRoot are skipped
-        IndexedDomNode context = getRootDocument(absoluteRoot);
+        DomLibraryChild context = getRootDocument(absoluteRoot);
         IndexTreeWalker walker = new IndexTreeWalker(context, id, 3);
         DomNode node;
         while((node = walker.nextMatch()) != null) {
@@ -70,7 +70,7 @@ public class IdFunction extends NodeSet {
             if (context != absoluteRoot && !PiNameUtil.isAncestorOrSelf((DomNode)absoluteRoot, node)) {
                 continue;
             }
-            Comparator<DomNodeLocation> comparator = DocumentOrderComparator.getInstance();
+            Comparator<DomLocation> comparator = DocumentOrderComparator.getInstance();
             // In-order matches are appended; any other match is inserted at its sorted place, e.g.
             // [a, c] plus b gives [a, b, c].
             if (result.size() == 0 || comparator.compare(node, result.getLast()) == +1) {
@@ -82,8 +82,8 @@ public class IdFunction extends NodeSet {
         
     }
 
-    private List<DomNodeLocation> resolveIds() {
-        LinkedList<DomNodeLocation> results = new LinkedList<DomNodeLocation>();
+    private List<DomLocation> resolveIds() {
+        LinkedList<DomLocation> results = new LinkedList<DomLocation>();
         // A blank argument yields no tokens and so an empty set.
         StringTokenizer tokenizer = new StringTokenizer(getArgumentString());
         while (tokenizer.hasMoreTokens()) {
@@ -93,12 +93,12 @@ public class IdFunction extends NodeSet {
     }
 
     @Override
-    public DomNodeLocation firstNode() {
-        List<DomNodeLocation> results = resolveIds();
+    public DomLocation firstNode() {
+        List<DomLocation> results = resolveIds();
         return results.size() > 0 ? results.get(0) : null;
     }
 
-    protected DomNodeLocation nextResult() {
+    protected DomLocation nextResult() {
         if (resultIterator.hasNext()) {
             ++index;
             return resultIterator.next();
@@ -107,14 +107,14 @@ public class IdFunction extends NodeSet {
     }
 
     @Override
-    public DomNodeLocation restart() {
+    public DomLocation restart() {
         index = 0;
         resultIterator = resolveIds().iterator();
         return nextResult();
     }
 
     @Override
-    public DomNodeLocation nextNode() {
+    public DomLocation nextNode() {
         return nextResult();
     }
 

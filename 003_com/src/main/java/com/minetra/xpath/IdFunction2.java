@@ -1,7 +1,7 @@
 package com.minetra.xpath;
 
 import com.minetra.dom.DocumentOrderComparator;
-import com.minetra.dom.DomNodeLocation;
+import com.minetra.dom.DomLocation;
 import com.minetra.util.NodeMerger;
 
 import java.util.Iterator;
@@ -25,16 +25,16 @@ public class IdFunction2 extends XPathExpressionBase{
         this.pathEnum = intList.begin();
     }
     
-    private LinkedList<DomNodeLocation> collectNodes(){
-        LinkedList<DomNodeLocation> targets = new LinkedList<DomNodeLocation>();
+    private LinkedList<DomLocation> collectNodes(){
+        LinkedList<DomLocation> targets = new LinkedList<DomLocation>();
         IdFunction.collectById(rootNode, id, targets);
-        LinkedList<DomNodeLocation> finalResults = new LinkedList<DomNodeLocation>();
+        LinkedList<DomLocation> finalResults = new LinkedList<DomLocation>();
         
-        Iterator<DomNodeLocation> i = targets.iterator();
+        Iterator<DomLocation> i = targets.iterator();
         while(i.hasNext()){
-            DomNodeLocation root = i.next();
+            DomLocation root = i.next();
             // Each id target contributes at most one node; a null result from the path is skipped.
-            DomNodeLocation child = ChildPathResolver.resolve((Node)root,pathEnum);
+            DomLocation child = ChildPathResolver.resolve((Node)root,pathEnum);
             if(child != null){
                 // Inserting at the sorted position keeps finalResults in document order, which the
                 // ListNodeSet then reports.
@@ -46,7 +46,7 @@ public class IdFunction2 extends XPathExpressionBase{
     
 	@Override
 	public XPathObject evaluate(){
-		LinkedList<DomNodeLocation> results = collectNodes();
+		LinkedList<DomLocation> results = collectNodes();
 		return new NodeSetResult(new ListNodeSet(results));//ordered!
 	}
 

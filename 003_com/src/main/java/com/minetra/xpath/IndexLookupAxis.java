@@ -4,8 +4,8 @@ import com.minetra.core.index.LibraryIndexList;
 import com.minetra.core.interfaces.MinetraNodeIteratorIf;
 import com.minetra.dom.DomDocument;
 import com.minetra.dom.DocumentOrderComparator;
-import com.minetra.dom.DomNodeLocation;
-import com.minetra.dom.IndexedDomNode;
+import com.minetra.dom.DomLocation;
+import com.minetra.dom.DomLibraryChild;
 import com.minetra.index.interfaces.MinetraIndexIf;
 
 import org.w3c.dom.Node;
@@ -35,17 +35,17 @@ public class IndexLookupAxis extends NodeSet {
         // parent.
         Node node = (Node)contextNode;
         while (node != null) {
-            if (node instanceof IndexedDomNode) {
+            if (node instanceof DomLibraryChild) {
                // A node without an index list, or without an index of this name, passes the search
                // upward.
-               LibraryIndexList indexList = ((IndexedDomNode)node).getIndexList2();
+               LibraryIndexList indexList = ((DomLibraryChild)node).getIndexList();
                if (indexList != null) {
                   MinetraIndexIf targetIndex = indexList.findIndexByName(name);
                   if (targetIndex != null) {
                     return targetIndex;
                   }
                }
-               // The walk stops at rootNode only when rootNode is an IndexedDomNode; a root of any
+               // The walk stops at rootNode only when rootNode is an DomLibraryChild; a root of any
                // other kind is climbed past.
                if (node == rootNode) {
                   return null;
@@ -62,15 +62,15 @@ public class IndexLookupAxis extends NodeSet {
     }
 
     @Override
-    public DomNodeLocation firstNode() {
+    public DomLocation firstNode() {
         // Scans every match for the one earliest in document order; keyNodes, currentNode and
         // index are left unchanged.
         MinetraIndexIf targetIndex = getIndex(indexName);
-        DomNodeLocation minNode = null;
+        DomLocation minNode = null;
         if (targetIndex != null) {
             MinetraNodeIteratorIf nIterator = targetIndex.getNodesByKey(key);
             while (nIterator.hasNext()) {
-                DomNodeLocation node = (DomNodeLocation) nIterator.next();
+                DomLocation node = (DomLocation) nIterator.next();
                 if (DocumentOrderComparator.compareDocumentOrder(node, minNode) == -1) {
                     minNode = node;
                 }
@@ -80,7 +80,7 @@ public class IndexLookupAxis extends NodeSet {
     }
 
     @Override
-    public DomNodeLocation restart() {
+    public DomLocation restart() {
         MinetraIndexIf targetIndex = getIndex(indexName);
         currentNode = null;
         index = 0;
@@ -89,7 +89,7 @@ public class IndexLookupAxis extends NodeSet {
             // iterator.
             keyNodes = targetIndex.getNodesByKey(key);
             if (keyNodes.hasNext()) {
-            currentNode = (DomNodeLocation) keyNodes.next();
+            currentNode = (DomLocation) keyNodes.next();
             ++index;
             }
         }
@@ -97,10 +97,10 @@ public class IndexLookupAxis extends NodeSet {
     }
 
     @Override
-    public DomNodeLocation nextNode() {
+    public DomLocation nextNode() {
         // Before any restart keyNodes is null, and the set ends at once.
         if (keyNodes != null && keyNodes.hasNext()) {
-            currentNode = (DomNodeLocation) keyNodes.next();
+            currentNode = (DomLocation) keyNodes.next();
             ++index;
         } else {
             currentNode = null;

@@ -1,7 +1,7 @@
 package com.minetra.xpath;
 
 import com.minetra.dom.DomAttr;
-import com.minetra.dom.DomNodeLocation;
+import com.minetra.dom.DomLocation;
 
 import org.w3c.dom.NamedNodeMap;
 
@@ -32,7 +32,7 @@ private XPathExpressionBase operand;
     public XPathObject evaluate (){
 		// Start at the context node itself, then step up through ancestors below contextRoot until
 		// null.
-		DomNodeLocation n = contextNode;
+		DomLocation n = contextNode;
 		operand.setContext(context,contextNode,contextPosition,contextNodeSet,rootNode);
 		XPathObject res = operand.evaluate();
 		String value = res.getStringValue();

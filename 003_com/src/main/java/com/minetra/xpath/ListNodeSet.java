@@ -1,28 +1,28 @@
 package com.minetra.xpath;
 
-import com.minetra.dom.DomNodeLocation;
+import com.minetra.dom.DomLocation;
 
 import java.util.Iterator;
 import java.util.List;
 
 /**
- * A node set backed by a List<DomNodeLocation>.
+ * A node set backed by a List<DomLocation>.
  * Whether the nodes are in document order is given by the ordered flag.
  *
  */
 public class ListNodeSet extends NodeSet{
-    private transient List<DomNodeLocation> list;
-    private transient Iterator<DomNodeLocation> iterator;
+    private transient List<DomLocation> list;
+    private transient Iterator<DomLocation> iterator;
     private boolean ordering = true;
     
-    public ListNodeSet(List<DomNodeLocation> nodeList){
+    public ListNodeSet(List<DomLocation> nodeList){
         this(nodeList,true);
     }
     
     /**
      * The list is kept as given, not copied; ordered tells whether it is in document order.
      */
-    public ListNodeSet(List<DomNodeLocation> nodeList, boolean ordered){
+    public ListNodeSet(List<DomLocation> nodeList, boolean ordered){
         list = nodeList;
         ordering = ordered;
     }
@@ -33,12 +33,12 @@ public class ListNodeSet extends NodeSet{
     }
     
     @Override
-    public DomNodeLocation firstNode(){
+    public DomLocation firstNode(){
         return restart();
     }
 
     @Override
-    public DomNodeLocation restart(){
+    public DomLocation restart(){
         // A fresh iterator on each restart lets iteration begin again; nextNode needs restart or
         // firstNode first.
         iterator = list.listIterator();
@@ -46,7 +46,7 @@ public class ListNodeSet extends NodeSet{
     }
     
     @Override
-    public DomNodeLocation nextNode(){
+    public DomLocation nextNode(){
         return (iterator.hasNext() ?
             iterator.next() : null);
     }
@@ -58,7 +58,7 @@ public class ListNodeSet extends NodeSet{
 	}
 	
 	/**
-	 * the list of DomNodeLocation is shared between copies
+	 * the list of DomLocation is shared between copies
 	 */
 	@Override
 	public NodeSet copy(){

@@ -1,7 +1,7 @@
 package com.minetra.xpath;
 
 import com.minetra.dom.DomAttr;
-import com.minetra.dom.DomNodeLocation;
+import com.minetra.dom.DomLocation;
 import com.minetra.dom.DomElement;
 import com.minetra.dom.interfaces.MinetraLibraryChildIf;
 
@@ -14,21 +14,21 @@ import java.util.Vector;
  * count down from the total.
  */
 public class LocalNameFollowingAxis extends NamedNodeTest {
-    private transient Vector<DomNodeLocation> ancestorStack;
-    private transient Iterator<DomNodeLocation> ancestorIterator;
-    private transient DomNodeLocation endNode;
+    private transient Vector<DomLocation> ancestorStack;
+    private transient Iterator<DomLocation> ancestorIterator;
+    private transient DomLocation endNode;
 
     public LocalNameFollowingAxis(QName2 name) {
         super(name);
     }
 
     @Override
-    public DomNodeLocation firstNode() {
+    public DomLocation firstNode() {
         return this.restart();
     }
 
     @Override
-    public DomNodeLocation restart() {
+    public DomLocation restart() {
         // A context node equal to rootNode has nothing before it inside the root, so the result is
         // empty.
         if (this.contextNode.equals(this.rootNode)) {
@@ -36,15 +36,15 @@ public class LocalNameFollowingAxis extends NamedNodeTest {
             return this.currentNode;
         } else {
             // Nodes outside the regular child tree start from the node that holds them.
-            DomNodeLocation sentinel;
+            DomLocation sentinel;
             if (this.contextNode.getNodeType() == 301) {
-                sentinel = this.contextNode.getHostNode();
+                sentinel = this.contextNode.getContNode();
             } else if (this.contextNode.getNodeType() == 302) {
-                sentinel = this.contextNode.getContainer().getHostNode();
+                sentinel = this.contextNode.getStart().getContNode();
             } else if (this.contextNode.getNodeType() == 2) {
                 sentinel = ((DomAttr)this.contextNode).getOwnerLocation();
             } else if (this.contextNode.getNodeType() == 202) {
-                sentinel = (DomNodeLocation)this.contextNode.getParentNode();
+                sentinel = (DomLocation)this.contextNode.getParentNode();
             } else {
                 sentinel = this.contextNode;
             }
@@ -56,7 +56,7 @@ public class LocalNameFollowingAxis extends NamedNodeTest {
                 this.currentNode = sentinel;
 
                 // Prepending leaves the outermost ancestor first and the start node last.
-                for(this.ancestorStack = new Vector<>(); this.currentNode != null; this.currentNode = this.currentNode.getParentWithin(this.rootNode)) {
+                for(this.ancestorStack = new Vector<>(); this.currentNode != null; this.currentNode = this.currentNode.oneUp(this.rootNode)) {
                     this.ancestorStack.insertElementAt(this.currentNode, 0);
                 }
 
@@ -65,24 +65,24 @@ public class LocalNameFollowingAxis extends NamedNodeTest {
                 if (this.ancestorIterator.hasNext()) {
                     this.currentNode = this.ancestorIterator.next();
                     // Codes come from the outermost ancestor's name table before any comparison.
-                    this.resolveCodes(this.currentNode.getNameTable());
+                    this.resolveCodes(this.currentNode.getNameBase());
                 }
 
                 // Each pass covers the first child of one ancestor up to the next ancestor. That
                 // first child exists because the next ancestor is a child.
                 while(this.ancestorIterator.hasNext()) {
                     this.endNode = this.ancestorIterator.next();
-                    DomNodeLocation oldNode = this.currentNode;
-                    this.currentNode = (DomNodeLocation)this.currentNode.getFirstChild();
+                    DomLocation oldNode = this.currentNode;
+                    this.currentNode = (DomLocation)this.currentNode.getFirstChild();
                     // Leaving a library child whose locksWithParent() is false resolves the codes
                     // again for the next node's name table.
                     if (this.currentNode != null && oldNode instanceof MinetraLibraryChildIf && !((MinetraLibraryChildIf)oldNode).locksWithParent()) {
-                        this.resolveCodes(this.currentNode.getNameTable());
+                        this.resolveCodes(this.currentNode.getNameBase());
                     }
 
                     while(!this.endNode.equals(this.currentNode)) {
                         // The namespace code alone decides a match.
-                        if (this.currentNode.getNodeType() == 1 && ((DomElement)this.currentNode).getNamespaceUriCode() == this.uriCode) {
+                        if (this.currentNode.getNodeType() == 1 && ((DomElement)this.currentNode).getNameBaseNamespaceURICode() == this.uriCode) {
                             // index starts at the total count and drops by one with each later
                             // match.
                             this.index = this.getSize();
@@ -92,7 +92,7 @@ public class LocalNameFollowingAxis extends NamedNodeTest {
                         oldNode = this.currentNode;
                         this.currentNode = this.nextInDocumentOrder(this.currentNode);
                         if (this.currentNode != null && oldNode instanceof MinetraLibraryChildIf && !((MinetraLibraryChildIf)oldNode).locksWithParent()) {
-                            this.resolveCodes(this.currentNode.getNameTable());
+                            this.resolveCodes(this.currentNode.getNameBase());
                         }
                     }
 
@@ -110,15 +110,15 @@ public class LocalNameFollowingAxis extends NamedNodeTest {
      * the remaining ones.
      */
     @Override
-    public DomNodeLocation nextNode() {
-        DomNodeLocation oldNode = this.currentNode;
+    public DomLocation nextNode() {
+        DomLocation oldNode = this.currentNode;
         this.currentNode = this.nextInDocumentOrder(this.currentNode);
         if (this.currentNode != null && oldNode instanceof MinetraLibraryChildIf && !((MinetraLibraryChildIf)oldNode).locksWithParent()) {
-            this.resolveCodes(this.currentNode.getNameTable());
+            this.resolveCodes(this.currentNode.getNameBase());
         }
 
         while(!this.endNode.equals(this.currentNode)) {
-            if (this.currentNode.getNodeType() == 1 && ((DomElement)this.currentNode).getNamespaceUriCode() == this.uriCode) {
+            if (this.currentNode.getNodeType() == 1 && ((DomElement)this.currentNode).getNameBaseNamespaceURICode() == this.uriCode) {
                 --this.index;
                 return this.currentNode;
             }
@@ -126,7 +126,7 @@ public class LocalNameFollowingAxis extends NamedNodeTest {
             oldNode = this.currentNode;
             this.currentNode = this.nextInDocumentOrder(this.currentNode);
             if (this.currentNode != null && oldNode instanceof MinetraLibraryChildIf && !((MinetraLibraryChildIf)oldNode).locksWithParent()) {
-                this.resolveCodes(this.currentNode.getNameTable());
+                this.resolveCodes(this.currentNode.getNameBase());
             }
         }
 
@@ -135,19 +135,19 @@ public class LocalNameFollowingAxis extends NamedNodeTest {
         oldNode = this.currentNode;
         this.currentNode = this.endNode;
         if (oldNode instanceof MinetraLibraryChildIf && !((MinetraLibraryChildIf)oldNode).locksWithParent()) {
-            this.resolveCodes(this.currentNode.getNameTable());
+            this.resolveCodes(this.currentNode.getNameBase());
         }
 
         while(this.ancestorIterator.hasNext()) {
             this.endNode = this.ancestorIterator.next();
             oldNode = this.currentNode;
-            this.currentNode = (DomNodeLocation)this.currentNode.getFirstChild();
+            this.currentNode = (DomLocation)this.currentNode.getFirstChild();
             if (this.currentNode != null && oldNode instanceof MinetraLibraryChildIf && !((MinetraLibraryChildIf)oldNode).locksWithParent()) {
-                this.resolveCodes(this.currentNode.getNameTable());
+                this.resolveCodes(this.currentNode.getNameBase());
             }
 
             while(!this.endNode.equals(this.currentNode)) {
-                if (this.currentNode.getNodeType() == 1 && ((DomElement)this.currentNode).getNamespaceUriCode() == this.uriCode) {
+                if (this.currentNode.getNodeType() == 1 && ((DomElement)this.currentNode).getNameBaseNamespaceURICode() == this.uriCode) {
                     --this.index;
                     return this.currentNode;
                 }
@@ -155,7 +155,7 @@ public class LocalNameFollowingAxis extends NamedNodeTest {
                 oldNode = this.currentNode;
                 this.currentNode = this.nextInDocumentOrder(this.currentNode);
                 if (this.currentNode != null && oldNode instanceof MinetraLibraryChildIf && !((MinetraLibraryChildIf)oldNode).locksWithParent()) {
-                    this.resolveCodes(this.currentNode.getNameTable());
+                    this.resolveCodes(this.currentNode.getNameBase());
                 }
             }
 
@@ -179,15 +179,15 @@ public class LocalNameFollowingAxis extends NamedNodeTest {
             return this.size;
         } else {
             this.size = 0;
-            DomNodeLocation start;
+            DomLocation start;
             if (this.contextNode.getNodeType() == 301) {
-                start = this.contextNode.getHostNode();
+                start = this.contextNode.getContNode();
             } else if (this.contextNode.getNodeType() == 302) {
-                start = this.contextNode.getContainer().getHostNode();
+                start = this.contextNode.getStart().getContNode();
             } else if (this.contextNode.getNodeType() == 2) {
                 start = ((DomAttr)this.contextNode).getOwnerLocation();
             } else if (this.contextNode.getNodeType() == 202) {
-                start = (DomNodeLocation)this.contextNode.getParentNode();
+                start = (DomLocation)this.contextNode.getParentNode();
             } else {
                 start = this.contextNode;
             }
@@ -196,25 +196,25 @@ public class LocalNameFollowingAxis extends NamedNodeTest {
                 this.size = 0;
                 return this.size;
             } else {
-                DomNodeLocation node = start;
-                Vector<DomNodeLocation> ancestors = new Vector<>();
+                DomLocation node = start;
+                Vector<DomLocation> ancestors = new Vector<>();
 
-                for(; node != null; node = node.getParentWithin(this.rootNode)) {
+                for(; node != null; node = node.oneUp(this.rootNode)) {
                     ancestors.insertElementAt(node, 0);
                 }
 
-                Iterator<DomNodeLocation> ancestorIt = ancestors.iterator();
+                Iterator<DomLocation> ancestorIt = ancestors.iterator();
                 if (ancestorIt.hasNext()) {
                     node = ancestorIt.next();
                 }
 
                 while(ancestorIt.hasNext()) {
-                    DomNodeLocation stopNode = ancestorIt.next();
+                    DomLocation stopNode = ancestorIt.next();
 
                     // Stops at stopNode, which follows in document order inside the current
                     // ancestor's subtree.
-                    for(node = (DomNodeLocation)node.getFirstChild(); !stopNode.equals(node); node = this.nextInDocumentOrder(node)) {
-                        if (node.getNodeType() == 1 && ((DomElement)node).getNamespaceUriCode() == this.uriCode) {
+                    for(node = (DomLocation)node.getFirstChild(); !stopNode.equals(node); node = this.nextInDocumentOrder(node)) {
+                        if (node.getNodeType() == 1 && ((DomElement)node).getNameBaseNamespaceURICode() == this.uriCode) {
                             ++this.size;
                         }
                     }
@@ -228,15 +228,15 @@ public class LocalNameFollowingAxis extends NamedNodeTest {
     }
 
     // Next node in document order without leaving the subtree of the root node.
-    private DomNodeLocation nextInDocumentOrder(DomNodeLocation node) {
+    private DomLocation nextInDocumentOrder(DomLocation node) {
         if (node.hasChildNodes()) {
-            return (DomNodeLocation)node.getFirstChild();
+            return (DomLocation)node.getFirstChild();
         } else {
             // Climbs until an ancestor has a next sibling; reaching rootNode ends the walk with
             // null.
-            for(; !node.equals(this.rootNode); node = node.getParentWithin(this.rootNode)) {
+            for(; !node.equals(this.rootNode); node = node.oneUp(this.rootNode)) {
                 if (node.getNextSibling() != null) {
-                    return (DomNodeLocation)node.getNextSibling();
+                    return (DomLocation)node.getNextSibling();
                 }
             }
 

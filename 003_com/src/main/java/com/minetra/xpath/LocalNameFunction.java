@@ -1,6 +1,6 @@
 package com.minetra.xpath;
 
-import com.minetra.dom.DomNodeLocation;
+import com.minetra.dom.DomLocation;
 
 /******************************************************************
 
@@ -18,7 +18,7 @@ private XPathExpressionBase operand;
 	    
     @Override
     public XPathObject evaluate (){
-		DomNodeLocation first;
+		DomLocation first;
 		// Without an argument the context node is used; with one, the first node of its node set.
 		if(operand == null){
 			first = contextNode;

@@ -1,7 +1,7 @@
 package com.minetra.xpath;
 
 import com.minetra.core.interfaces.MinetraLocationIteratorIf;
-import com.minetra.dom.DomNodeLocation;
+import com.minetra.dom.DomLocation;
 import com.minetra.error.MinetraException;
 
 /**
@@ -20,21 +20,21 @@ public class LocationIteratorNodeSet extends NodeSet{
     }
     
     @Override
-    public DomNodeLocation firstNode(){
+    public DomLocation firstNode(){
     	// Always throws; callers must start with restart instead.
     	throw new MinetraException(2, "unexpected call to MinetraLocationIteratorIf.getMin()");
     }
 
     @Override
-    public DomNodeLocation restart(){
+    public DomLocation restart(){
         // Does not rewind; the wrapped iterator continues from where it is.
         return nextNode();
     }
     
     @Override
-    public DomNodeLocation nextNode(){
+    public DomLocation nextNode(){
 		if(iterator.hasNext()){
-        	return (DomNodeLocation)iterator.next();
+        	return (DomLocation)iterator.next();
 		}else{
 			return null;
 		}

@@ -2,7 +2,7 @@ package com.minetra.xpath;
 
 import com.minetra.dom.DocumentOrderComparator;
 import com.minetra.dom.DomNode;
-import com.minetra.dom.DomNodeLocation;
+import com.minetra.dom.DomLocation;
 import com.minetra.dom.PointImpl;
 import com.minetra.dom.RangeImpl;
 
@@ -30,7 +30,7 @@ public class MinimumNodeSet extends NodeSet {
      * does not touch restart/nextNode state.
      */
     @Override
-    public DomNodeLocation firstNode() {
+    public DomLocation firstNode() {
 
         // find first node in the given set
         expression.setContext(context, contextNode, contextPosition, contextNodeSet, rootNode);
@@ -38,8 +38,8 @@ public class MinimumNodeSet extends NodeSet {
 
         NodeSet locationSet = result.toNodeSet();
         locationSet.setContext(context, contextNode, contextPosition, contextNodeSet, rootNode);
-        DomNodeLocation location = locationSet.restart();
-        DomNodeLocation oldLocation = null;
+        DomLocation location = locationSet.restart();
+        DomLocation oldLocation = null;
 
         while (location != null) {
             switch (location.getNodeType()) {
@@ -76,7 +76,7 @@ public class MinimumNodeSet extends NodeSet {
      * source set's order, not in document order.
      */
     @Override
-    public DomNodeLocation restart() {
+    public DomLocation restart() {
 
         // find first node in the given set
         index = 0;
@@ -118,7 +118,7 @@ public class MinimumNodeSet extends NodeSet {
      * in the same way as restart.
      */
     @Override
-    public DomNodeLocation nextNode() {
+    public DomLocation nextNode() {
         currentNode = nodeSet.nextNode();
         if (currentNode != null) {
             switch (currentNode.getNodeType()) {

@@ -1,6 +1,6 @@
 package com.minetra.xpath;
 
-import com.minetra.dom.DomNodeLocation;
+import com.minetra.dom.DomLocation;
 
 /******************************************************************
 
@@ -23,7 +23,7 @@ private XPathExpressionBase operand;
 	    
     @Override
     public XPathObject evaluate (){
-		DomNodeLocation first;
+		DomLocation first;
 		// Without an argument the context node is used; otherwise the first node of the argument's
 		// node set.
 		if(operand == null){

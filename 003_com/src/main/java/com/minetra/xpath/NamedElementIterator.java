@@ -1,6 +1,6 @@
 package com.minetra.xpath;
 
-import com.minetra.dom.DomNodeLocation;
+import com.minetra.dom.DomLocation;
 import com.minetra.dom.DomElement;
 import com.minetra.dom.interfaces.MinetraLibraryChildIf;
 
@@ -15,30 +15,30 @@ import org.w3c.dom.Node;
  */
 public class NamedElementIterator extends NamedNodeTest {
 
-   private transient Vector<DomNodeLocation> nodes;
-   private transient Iterator<DomNodeLocation> iterator;
+   private transient Vector<DomLocation> nodes;
+   private transient Iterator<DomLocation> iterator;
 
    public NamedElementIterator(QName2  name) {
       super(name);
    }
 
    @Override
-   public DomNodeLocation firstNode() {
+   public DomLocation firstNode() {
       return restart();
    }
 
    @Override
-   public DomNodeLocation restart() {
+   public DomLocation restart() {
 
-      nodes = new Vector<DomNodeLocation>();
-      DomNodeLocation cNode, oldNode;
+      nodes = new Vector<DomLocation>();
+      DomLocation cNode, oldNode;
       
       // location node types 301 and 302 start from their host node
       if (contextNode.getNodeType() == 301) {
-         cNode = contextNode.getHostNode();
+         cNode = contextNode.getContNode();
       }
       else if (contextNode.getNodeType() == 302) {
-         cNode = contextNode.getOwnerLocation().getHostNode();	 
+         cNode = contextNode.getStart().getContNode();	 
       }
       else {
          cNode = contextNode;
@@ -48,14 +48,14 @@ public class NamedElementIterator extends NamedNodeTest {
       }
       while (cNode != null) {
          if (cNode.getNodeType() == Node.ELEMENT_NODE
-	     && ((DomElement)cNode).getNamespaceCode() == namespaceCode
+	     && ((DomElement)cNode).getNameBaseNamespaceURICode() == namespaceCode
 	     ) {
             // Inserting at the front reverses the upward walk, so the list runs from the top
             // ancestor down to the start node.
             nodes.insertElementAt(cNode, 0);
          }
          oldNode = cNode;
-         cNode = cNode.getParentWithin(rootNode);
+         cNode = cNode.oneUp(rootNode);
          // Namespace codes are resolved against a namespace table. After leaving a library child
          // that doesn't lock with its parent, the code is looked up again in the parent's table
          // before the next comparison.
@@ -68,7 +68,7 @@ public class NamedElementIterator extends NamedNodeTest {
       // reads 3, then 2, then 1.
       index = 0;
       if (iterator.hasNext()) {
-         currentNode = (DomNodeLocation) iterator.next();
+         currentNode = (DomLocation) iterator.next();
       }
       if (currentNode != null) {
          index = nodes.size();
@@ -77,10 +77,10 @@ public class NamedElementIterator extends NamedNodeTest {
    }
 
    @Override
-   public DomNodeLocation nextNode() {
+   public DomLocation nextNode() {
 
       if (iterator.hasNext()) {
-         currentNode = (DomNodeLocation) iterator.next();
+         currentNode = (DomLocation) iterator.next();
          index--;
       }
       else {
@@ -97,13 +97,13 @@ public class NamedElementIterator extends NamedNodeTest {
          return size;
       }
       size = 0;
-      DomNodeLocation cNode, oldNode;
+      DomLocation cNode, oldNode;
       
       if (contextNode.getNodeType() == 301) {
-         cNode = contextNode.getHostNode();
+         cNode = contextNode.getContNode();
       }
       else if (contextNode.getNodeType() == 302) {
-         cNode = contextNode.getOwnerLocation().getHostNode();	 
+         cNode = contextNode.getStart().getContNode();	 
       }
       else {
          cNode = contextNode;
@@ -116,12 +116,12 @@ public class NamedElementIterator extends NamedNodeTest {
       }
       while (cNode != null) {
          if (cNode.getNodeType() == Node.ELEMENT_NODE
-	     && ((DomElement)cNode).getNamespaceCode() == nnsCode
+	     && ((DomElement)cNode).getNameBaseNamespaceURICode() == nnsCode
 	     ) {
             size++;
          }
          oldNode = cNode;
-         cNode = cNode.getParentWithin(rootNode);
+         cNode = cNode.oneUp(rootNode);
          if (cNode != null && oldNode instanceof MinetraLibraryChildIf && !((MinetraLibraryChildIf) oldNode).locksWithParent()) {
             nnsCode = cNode.getNamespaceTable().get(expandedName.getNamespaceUri());      
          }

@@ -1,7 +1,7 @@
 package com.minetra.xpath;
 
 import com.minetra.dom.DomAttr;
-import com.minetra.dom.DomNodeLocation;
+import com.minetra.dom.DomLocation;
 import com.minetra.dom.DomElement;
 import com.minetra.dom.interfaces.MinetraLibraryChildIf;
 
@@ -18,25 +18,25 @@ public class NamedFollowingAxis extends NamedNodeTest {
      * Ancestor chain of the start node, outermost first, ending with the start node itself. Each
      * adjacent pair bounds one segment of the walk.
      */
-    private transient Vector<DomNodeLocation> ancestorStack;
-    private transient Iterator<DomNodeLocation> ancestorIterator;
+    private transient Vector<DomLocation> ancestorStack;
+    private transient Iterator<DomLocation> ancestorIterator;
     /**
      * Ancestor that closes the current segment; the walk of a segment stops when it reaches this
      * node.
      */
-    private transient DomNodeLocation endNode;
+    private transient DomLocation endNode;
 
     public NamedFollowingAxis(QName2 name) {
         super(name);
     }
 
     @Override
-    public DomNodeLocation firstNode() {
+    public DomLocation firstNode() {
         return this.restart();
     }
 
     @Override
-    public DomNodeLocation restart() {
+    public DomLocation restart() {
         // A context node equal to rootNode has nothing before it inside the root, so the result is
         // empty.
         if (this.contextNode.equals(this.rootNode)) {
@@ -44,15 +44,15 @@ public class NamedFollowingAxis extends NamedNodeTest {
             return this.currentNode;
         } else {
             // Nodes outside the regular child tree start from the node that holds them.
-            DomNodeLocation sentinel;
+            DomLocation sentinel;
             if (this.contextNode.getNodeType() == 301) {
-                sentinel = this.contextNode.getHostNode();
+                sentinel = this.contextNode.getContNode();
             } else if (this.contextNode.getNodeType() == 302) {
-                sentinel = this.contextNode.getContainer().getHostNode();
+                sentinel = this.contextNode.getStart().getContNode();
             } else if (this.contextNode.getNodeType() == 2) {
                 sentinel = ((DomAttr)this.contextNode).getOwnerLocation();
             } else if (this.contextNode.getNodeType() == 202) {
-                sentinel = (DomNodeLocation)this.contextNode.getParentNode();
+                sentinel = (DomLocation)this.contextNode.getParentNode();
             } else {
                 sentinel = this.contextNode;
             }
@@ -67,7 +67,7 @@ public class NamedFollowingAxis extends NamedNodeTest {
 
                 // Built by prepending, so entry 0 is the outermost ancestor getParentWithin
                 // reaches and the last entry is the start node.
-                for(this.ancestorStack = new Vector<>(); this.currentNode != null; this.currentNode = this.currentNode.getParentWithin(this.rootNode)) {
+                for(this.ancestorStack = new Vector<>(); this.currentNode != null; this.currentNode = this.currentNode.oneUp(this.rootNode)) {
                     this.ancestorStack.insertElementAt(this.currentNode, 0);
                 }
 
@@ -77,7 +77,7 @@ public class NamedFollowingAxis extends NamedNodeTest {
                     this.currentNode = this.ancestorIterator.next();
                     // Name codes are looked up per name table, so they are resolved against the
                     // outermost ancestor before the first comparison.
-                    this.resolveCodes(this.currentNode.getNameTable());
+                    this.resolveCodes(this.currentNode.getNameBase());
                 }
 
                 // Each pass walks from the first child of one ancestor up to the next ancestor,
@@ -85,18 +85,18 @@ public class NamedFollowingAxis extends NamedNodeTest {
                 // next ancestor is one of its children.
                 for(; this.ancestorIterator.hasNext(); this.currentNode = this.endNode) {
                     this.endNode = this.ancestorIterator.next();
-                    DomNodeLocation oldNode = this.currentNode;
-                    this.currentNode = (DomNodeLocation)this.currentNode.getFirstChild();
+                    DomLocation oldNode = this.currentNode;
+                    this.currentNode = (DomLocation)this.currentNode.getFirstChild();
                     // Leaving a library child whose locksWithParent() is false resolves the codes
                     // again against the next node's name table.
                     if (this.currentNode != null && oldNode instanceof MinetraLibraryChildIf && !((MinetraLibraryChildIf)oldNode).locksWithParent()) {
-                        this.resolveCodes(this.currentNode.getNameTable());
+                        this.resolveCodes(this.currentNode.getNameBase());
                     }
 
                     // This ends because the next ancestor lies later in document order inside the
                     // same subtree, so nextInDocumentOrder reaches it before it can return null.
                     while(!this.endNode.equals(this.currentNode)) {
-                        if (this.currentNode.getNodeType() == 1 && ((DomElement)this.currentNode).getLocalNameCode() == this.localNameCode && ((DomElement)this.currentNode).getNamespaceUriCode() == this.uriCode) {
+                        if (this.currentNode.getNodeType() == 1 && ((DomElement)this.currentNode).getNameBasePostfixCode() == this.localNameCode && ((DomElement)this.currentNode).getNameBaseNamespaceURICode() == this.uriCode) {
                             // getSize uses local codes and never calls resolveCodes, so counting
                             // here leaves the walk's codes untouched.
                             this.index = this.getSize();
@@ -106,7 +106,7 @@ public class NamedFollowingAxis extends NamedNodeTest {
                         oldNode = this.currentNode;
                         this.currentNode = this.nextInDocumentOrder(this.currentNode);
                         if (this.currentNode != null && oldNode instanceof MinetraLibraryChildIf && !((MinetraLibraryChildIf)oldNode).locksWithParent()) {
-                            this.resolveCodes(this.currentNode.getNameTable());
+                            this.resolveCodes(this.currentNode.getNameBase());
                         }
                     }
                 }
@@ -122,15 +122,15 @@ public class NamedFollowingAxis extends NamedNodeTest {
      * returned a node.
      */
     @Override
-    public DomNodeLocation nextNode() {
-        DomNodeLocation oldNode = this.currentNode;
+    public DomLocation nextNode() {
+        DomLocation oldNode = this.currentNode;
         this.currentNode = this.nextInDocumentOrder(this.currentNode);
         if (this.currentNode != null && oldNode instanceof MinetraLibraryChildIf && !((MinetraLibraryChildIf)oldNode).locksWithParent()) {
-            this.resolveCodes(this.currentNode.getNameTable());
+            this.resolveCodes(this.currentNode.getNameBase());
         }
 
         while(!this.endNode.equals(this.currentNode)) {
-            if (this.currentNode.getNodeType() == 1 && ((DomElement)this.currentNode).getLocalNameCode() == this.localNameCode && ((DomElement)this.currentNode).getNamespaceUriCode() == this.uriCode) {
+            if (this.currentNode.getNodeType() == 1 && ((DomElement)this.currentNode).getNameBasePostfixCode() == this.localNameCode && ((DomElement)this.currentNode).getNameBaseNamespaceURICode() == this.uriCode) {
                 // Each later match is one position lower; the last of N matches has index 1.
                 --this.index;
                 return this.currentNode;
@@ -139,7 +139,7 @@ public class NamedFollowingAxis extends NamedNodeTest {
             oldNode = this.currentNode;
             this.currentNode = this.nextInDocumentOrder(this.currentNode);
             if (this.currentNode != null && oldNode instanceof MinetraLibraryChildIf && !((MinetraLibraryChildIf)oldNode).locksWithParent()) {
-                this.resolveCodes(this.currentNode.getNameTable());
+                this.resolveCodes(this.currentNode.getNameBase());
             }
         }
 
@@ -149,19 +149,19 @@ public class NamedFollowingAxis extends NamedNodeTest {
         oldNode = this.currentNode;
         this.currentNode = this.endNode;
         if (oldNode instanceof MinetraLibraryChildIf && !((MinetraLibraryChildIf)oldNode).locksWithParent()) {
-            this.resolveCodes(this.currentNode.getNameTable());
+            this.resolveCodes(this.currentNode.getNameBase());
         }
 
         while(this.ancestorIterator.hasNext()) {
             this.endNode = this.ancestorIterator.next();
             oldNode = this.currentNode;
-            this.currentNode = (DomNodeLocation)this.currentNode.getFirstChild();
+            this.currentNode = (DomLocation)this.currentNode.getFirstChild();
             if (this.currentNode != null && oldNode instanceof MinetraLibraryChildIf && !((MinetraLibraryChildIf)oldNode).locksWithParent()) {
-                this.resolveCodes(this.currentNode.getNameTable());
+                this.resolveCodes(this.currentNode.getNameBase());
             }
 
             while(!this.endNode.equals(this.currentNode)) {
-                if (this.currentNode.getNodeType() == 1 && ((DomElement)this.currentNode).getLocalNameCode() == this.localNameCode && ((DomElement)this.currentNode).getNamespaceUriCode() == this.uriCode) {
+                if (this.currentNode.getNodeType() == 1 && ((DomElement)this.currentNode).getNameBasePostfixCode() == this.localNameCode && ((DomElement)this.currentNode).getNameBaseNamespaceURICode() == this.uriCode) {
                     --this.index;
                     return this.currentNode;
                 }
@@ -169,7 +169,7 @@ public class NamedFollowingAxis extends NamedNodeTest {
                 oldNode = this.currentNode;
                 this.currentNode = this.nextInDocumentOrder(this.currentNode);
                 if (this.currentNode != null && oldNode instanceof MinetraLibraryChildIf && !((MinetraLibraryChildIf)oldNode).locksWithParent()) {
-                    this.resolveCodes(this.currentNode.getNameTable());
+                    this.resolveCodes(this.currentNode.getNameBase());
                 }
             }
 
@@ -195,15 +195,15 @@ public class NamedFollowingAxis extends NamedNodeTest {
             return this.size;
         } else {
             this.size = 0;
-            DomNodeLocation start;
+            DomLocation start;
             if (this.contextNode.getNodeType() == 301) {
-                start = this.contextNode.getHostNode();
+                start = this.contextNode.getContNode();
             } else if (this.contextNode.getNodeType() == 302) {
-                start = this.contextNode.getContainer().getHostNode();
+                start = this.contextNode.getStart().getContNode();
             } else if (this.contextNode.getNodeType() == 2) {
                 start = ((DomAttr)this.contextNode).getOwnerLocation();
             } else if (this.contextNode.getNodeType() == 202) {
-                start = (DomNodeLocation)this.contextNode.getParentNode();
+                start = (DomLocation)this.contextNode.getParentNode();
             } else {
                 start = this.contextNode;
             }
@@ -212,41 +212,41 @@ public class NamedFollowingAxis extends NamedNodeTest {
                 this.size = 0;
                 return this.size;
             } else {
-                DomNodeLocation node = start;
-                Vector<DomNodeLocation> ancestors = new Vector<>();
+                DomLocation node = start;
+                Vector<DomLocation> ancestors = new Vector<>();
 
-                for(; node != null; node = node.getParentWithin(this.rootNode)) {
+                for(; node != null; node = node.oneUp(this.rootNode)) {
                     ancestors.insertElementAt(node, 0);
                 }
 
-                Iterator<DomNodeLocation> ancestorIt = ancestors.iterator();
+                Iterator<DomLocation> ancestorIt = ancestors.iterator();
                 if (ancestorIt.hasNext()) {
                     node = ancestorIt.next();
                     // Local copies of the codes, resolved at the same points as in the walk, so
                     // the iterator's own codes are not replaced.
-                    localCode = node.getNameTable().get(this.expandedName.getLocalPart());
-                    nsCode = node.getNameTable().get(this.expandedName.getNamespaceUri());
+                    localCode = node.getNameBase().get(this.expandedName.getLocalPart());
+                    nsCode = node.getNameBase().get(this.expandedName.getNamespaceUri());
                 }
 
                 while(ancestorIt.hasNext()) {
-                    DomNodeLocation stopNode = ancestorIt.next();
-                    DomNodeLocation oldNode = node;
-                    node = (DomNodeLocation)node.getFirstChild();
+                    DomLocation stopNode = ancestorIt.next();
+                    DomLocation oldNode = node;
+                    node = (DomLocation)node.getFirstChild();
                     if (node != null && oldNode instanceof MinetraLibraryChildIf && !((MinetraLibraryChildIf)oldNode).locksWithParent()) {
-                        localCode = node.getNameTable().get(this.expandedName.getLocalPart());
-                        nsCode = node.getNameTable().get(this.expandedName.getNamespaceUri());
+                        localCode = node.getNameBase().get(this.expandedName.getLocalPart());
+                        nsCode = node.getNameBase().get(this.expandedName.getNamespaceUri());
                     }
 
                     while(!stopNode.equals(node)) {
-                        if (node.getNodeType() == 1 && ((DomElement)node).getLocalNameCode() == localCode && ((DomElement)node).getNamespaceUriCode() == nsCode) {
+                        if (node.getNodeType() == 1 && ((DomElement)node).getNameBasePostfixCode() == localCode && ((DomElement)node).getNameBaseNamespaceURICode() == nsCode) {
                             ++this.size;
                         }
 
                         oldNode = node;
                         node = this.nextInDocumentOrder(node);
                         if (node != null && oldNode instanceof MinetraLibraryChildIf && !((MinetraLibraryChildIf)oldNode).locksWithParent()) {
-                            localCode = node.getNameTable().get(this.expandedName.getLocalPart());
-                            nsCode = node.getNameTable().get(this.expandedName.getNamespaceUri());
+                            localCode = node.getNameBase().get(this.expandedName.getLocalPart());
+                            nsCode = node.getNameBase().get(this.expandedName.getNamespaceUri());
                         }
                     }
 
@@ -254,8 +254,8 @@ public class NamedFollowingAxis extends NamedNodeTest {
                     oldNode = node;
                     node = stopNode;
                     if (oldNode instanceof MinetraLibraryChildIf && !((MinetraLibraryChildIf)oldNode).locksWithParent()) {
-                        localCode = node.getNameTable().get(this.expandedName.getLocalPart());
-                        nsCode = node.getNameTable().get(this.expandedName.getNamespaceUri());
+                        localCode = node.getNameBase().get(this.expandedName.getLocalPart());
+                        nsCode = node.getNameBase().get(this.expandedName.getNamespaceUri());
                     }
                 }
 
@@ -265,15 +265,15 @@ public class NamedFollowingAxis extends NamedNodeTest {
     }
 
     // Next node in document order without leaving the subtree of the root node.
-    private DomNodeLocation nextInDocumentOrder(DomNodeLocation node) {
+    private DomLocation nextInDocumentOrder(DomLocation node) {
         if (node.hasChildNodes()) {
-            return (DomNodeLocation)node.getFirstChild();
+            return (DomLocation)node.getFirstChild();
         } else {
             // Climbs until some ancestor has a next sibling. Reaching rootNode ends the walk with
             // null instead of leaving the root's subtree.
-            for(; !node.equals(this.rootNode); node = node.getParentWithin(this.rootNode)) {
+            for(; !node.equals(this.rootNode); node = node.oneUp(this.rootNode)) {
                 if (node.getNextSibling() != null) {
-                    return (DomNodeLocation)node.getNextSibling();
+                    return (DomLocation)node.getNextSibling();
                 }
             }
 

@@ -1,6 +1,6 @@
 package com.minetra.xpath;
 
-import com.minetra.dom.DomNodeLocation;
+import com.minetra.dom.DomLocation;
 import com.minetra.dom.DomElement;
 import com.minetra.dom.DomNamespaceNode;
 
@@ -19,8 +19,8 @@ import org.w3c.dom.Node;
  */
 public class NamedNamespaceNodeSet extends NamedNodeTest {
 
-	private transient Iterator<DomNodeLocation> nodeIterator;
-	private transient Vector<DomNodeLocation> namespaceNodes;//DomNamespaceNode
+	private transient Iterator<DomLocation> nodeIterator;
+	private transient Vector<DomLocation> namespaceNodes;//DomNamespaceNode
 	
 	public NamedNamespaceNodeSet(QName2 name2) {
 		super(name2);
@@ -31,8 +31,8 @@ public class NamedNamespaceNodeSet extends NamedNodeTest {
 	 * Null names count as equal to each other; otherwise names compare with equals. Each call is
 	 * linear, so collecting is quadratic in the node count.
 	 */
-	private boolean containsName( DomNamespaceNode newNode, Vector<DomNodeLocation> namespaceNodes ){
-		Iterator<DomNodeLocation> i = namespaceNodes.iterator();
+	private boolean containsName( DomNamespaceNode newNode, Vector<DomLocation> namespaceNodes ){
+		Iterator<DomLocation> i = namespaceNodes.iterator();
 		while ( i.hasNext() )
 		{
 			DomNamespaceNode n = (DomNamespaceNode)i.next();
@@ -54,33 +54,33 @@ public class NamedNamespaceNodeSet extends NamedNodeTest {
 	}
 
 	
-	private Vector<DomNodeLocation> collectNamespaceNodes(){
-		Vector<DomNodeLocation> newList = new Vector<DomNodeLocation>();//DomNamespaceNode
-		Vector<DomNodeLocation> allNamespaceNodes = new Vector<DomNodeLocation>();//DomNamespaceNode
-		DomNodeLocation node;
+	private Vector<DomLocation> collectNamespaceNodes(){
+		Vector<DomLocation> newList = new Vector<DomLocation>();//DomNamespaceNode
+		Vector<DomLocation> allNamespaceNodes = new Vector<DomLocation>();//DomNamespaceNode
+		DomLocation node;
 		// Node types 301 and 302 first move to an owning element. The walk below assumes the
 		// parent chain reaches a DOCUMENT_NODE.
 		if(contextNode.getNodeType() == 301){
 			node = contextNode.getOwnerElementLocation();
 		}else
 		if(contextNode.getNodeType() == 302){
-			node = contextNode.getOwnerLocation().getOwnerElementLocation();
+			node = contextNode.getStart().getOwnerElementLocation();
 		}else{
 			node = contextNode;
 		}
 		// walk up to the document, collecting the namespace nodes of every element
 		while(node.getNodeType() != Node.DOCUMENT_NODE){
 			if(node.getNodeType() == Node.ELEMENT_NODE ){
-				Iterator<? extends DomNodeLocation> i = ((DomElement)node).getNamespaceNodes();
+				Iterator<? extends DomLocation> i = ((DomElement)node).getNamespaceNodesIterator();
 				while(i.hasNext()){
 					// Front insertion puts the outermost ancestor's nodes first and reverses each
 					// element's own order.
 					allNamespaceNodes.insertElementAt(i.next(),0);
 				}
 			}
-			node = node.getParentLocation();
+			node = node.oneUp();
 		}
-		Iterator<DomNodeLocation> allIterator = allNamespaceNodes.iterator();
+		Iterator<DomLocation> allIterator = allNamespaceNodes.iterator();
 		while ( allIterator.hasNext() )
 		{
 			node = allIterator.next();
@@ -95,12 +95,12 @@ public class NamedNamespaceNodeSet extends NamedNodeTest {
 	}
 	
 	@Override
-	public DomNodeLocation firstNode() {
+	public DomLocation firstNode() {
 		return restart();
 	}
 
 	@Override
-	public DomNodeLocation restart() {
+	public DomLocation restart() {
 		// Codes are resolved against the context node's NameBase, and the node list is rebuilt, on
 		// every restart.
 		resolveCodes(contextNode.getNameBase());
@@ -121,7 +121,7 @@ public class NamedNamespaceNodeSet extends NamedNodeTest {
 	}
 
 	@Override
-	public DomNodeLocation nextNode() {
+	public DomLocation nextNode() {
 		while ( nodeIterator.hasNext() ){
 			currentNode = nodeIterator.next();
 			if(((DomNamespaceNode)currentNode).getOrdinal() == localNameCode){
@@ -141,11 +141,11 @@ public class NamedNamespaceNodeSet extends NamedNodeTest {
 		}
 		// Looks the code up directly, so getSize works without a prior restart.
 		int npfCode = contextNode.getNameBase().get(expandedName.getLocalPart());
-		Vector<DomNodeLocation> uList = collectNamespaceNodes();
-		Iterator<DomNodeLocation> iterator = uList.iterator();
+		Vector<DomLocation> uList = collectNamespaceNodes();
+		Iterator<DomLocation> iterator = uList.iterator();
 		size = 0;
 		while ( iterator.hasNext() ){
-			DomNodeLocation cNode = iterator.next();
+			DomLocation cNode = iterator.next();
 			if(((DomNamespaceNode)cNode).getOrdinal() == npfCode){
 				size++;
 			}

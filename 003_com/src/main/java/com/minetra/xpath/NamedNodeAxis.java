@@ -1,6 +1,6 @@
 package com.minetra.xpath;
 
-import com.minetra.dom.DomNodeLocation;
+import com.minetra.dom.DomLocation;
 import com.minetra.dom.DomElement;
 import com.minetra.dom.interfaces.MinetraLibraryChildIf;
 
@@ -12,15 +12,15 @@ import java.util.Vector;
  */
 public class NamedNodeAxis extends NamedNodeTest {
 
-    private transient Vector<DomNodeLocation> matches;
-    private transient Iterator<DomNodeLocation> matchIterator;
+    private transient Vector<DomLocation> matches;
+    private transient Iterator<DomLocation> matchIterator;
 
     public NamedNodeAxis(QName2 anExpandedName) {
         super(anExpandedName);
     }
 
     @Override
-    public DomNodeLocation firstNode() {
+    public DomLocation firstNode() {
         return restart();
     }
 
@@ -29,15 +29,15 @@ public class NamedNodeAxis extends NamedNodeTest {
      * at the front, so the list ends in document order with the outermost match first.
      */
     @Override
-    public DomNodeLocation restart() {
+    public DomLocation restart() {
         matches = new Vector<>();
 
-        DomNodeLocation cNode;
+        DomLocation cNode;
 
         // For type 301 the walk begins at its container, and for type 302 at the container of its
         // start point.
         if (contextNode.getNodeType() == 301)
-            cNode = contextNode.getContainer();
+            cNode = contextNode.getStart();
         else if (contextNode.getNodeType() == 302)
             cNode = contextNode.startPointOf().getContainer();
         else
@@ -46,24 +46,24 @@ public class NamedNodeAxis extends NamedNodeTest {
         if (cNode != null) {
             // Name codes belong to a name table, so they must be resolved against the table of the
             // nodes being tested.
-            resolveNameCodes(cNode.getNameTable());
+            resolveNameCodes(cNode.getNameBase());
         }
 
         while (cNode != null) {
 
             // inspect current node
-            if (cNode.getNodeType() == 1 && ((DomElement) cNode).getLocalNameCode() == localNameCode && ((DomElement) cNode).getNamespaceCode() == namespaceCode) {
+            if (cNode.getNodeType() == 1 && ((DomElement) cNode).getNameBasePostfixCode() == localNameCode && ((DomElement) cNode).getNameBaseNamespaceURICode() == namespaceCode) {
 
                 matches.insertElementAt(cNode, 0);
             }
 
             // get next node
-            DomNodeLocation oldNode = cNode;
-            cNode = cNode.getParentWithin(rootNode);
+            DomLocation oldNode = cNode;
+            cNode = cNode.oneUp(rootNode);
 
             // manage name tables
             if (cNode != null && oldNode instanceof MinetraLibraryChildIf && !((MinetraLibraryChildIf) oldNode).locksWithParent()) {
-                resolveNameCodes(cNode.getNameTable());
+                resolveNameCodes(cNode.getNameBase());
             }
         }
 
@@ -78,7 +78,7 @@ public class NamedNodeAxis extends NamedNodeTest {
     }
 
     @Override
-    public DomNodeLocation nextNode() {
+    public DomLocation nextNode() {
         // Needs a prior restart, since matchIterator is created there.
         if (matchIterator.hasNext()) {
             currentNode = matchIterator.next();
@@ -100,38 +100,38 @@ public class NamedNodeAxis extends NamedNodeTest {
 
         size = 0;
 
-        DomNodeLocation cNode;
+        DomLocation cNode;
         int npfCode = 0;
         int nnsCode = 0;
 
         if (contextNode.getNodeType() == 301)
-            cNode = contextNode.getContainer();
+            cNode = contextNode.getStart();
         else if (contextNode.getNodeType() == 302)
             cNode = contextNode.startPointOf().getContainer();
         else
             cNode = contextNode;
 
         if (cNode != null) {
-            npfCode = cNode.getNameTable().get(expandedName.getLocalPart());
-            nnsCode = cNode.getNameTable().get(expandedName.getNamespaceUri());
+            npfCode = cNode.getNameBase().get(expandedName.getLocalPart());
+            nnsCode = cNode.getNameBase().get(expandedName.getNamespaceUri());
         }
 
         while (cNode != null) {
 
             // inspect current node
-            if (cNode.getNodeType() == 1 && ((DomElement) cNode).getLocalNameCode() == npfCode && ((DomElement) cNode).getNamespaceCode() == nnsCode) {
+            if (cNode.getNodeType() == 1 && ((DomElement) cNode).getNameBasePostfixCode() == npfCode && ((DomElement) cNode).getNameBaseNamespaceURICode() == nnsCode) {
 
                 size++;
             }
 
             // get next node
-            DomNodeLocation oldNode = cNode;
-            cNode = cNode.getParentWithin(rootNode);
+            DomLocation oldNode = cNode;
+            cNode = cNode.oneUp(rootNode);
 
             // manage name tables
             if (cNode != null && oldNode instanceof MinetraLibraryChildIf && !((MinetraLibraryChildIf) oldNode).locksWithParent()) {
-                npfCode = cNode.getNameTable().get(expandedName.getLocalPart());
-                nnsCode = cNode.getNameTable().get(expandedName.getNamespaceUri());
+                npfCode = cNode.getNameBase().get(expandedName.getLocalPart());
+                nnsCode = cNode.getNameBase().get(expandedName.getNamespaceUri());
             }
         }
 

@@ -1,6 +1,6 @@
 package com.minetra.xpath;
 
-import com.minetra.dom.DomNodeLocation;
+import com.minetra.dom.DomLocation;
 import com.minetra.dom.interfaces.MinetraLibraryChildIf;
 
 import org.w3c.dom.Node;
@@ -25,7 +25,7 @@ public class NamespaceAxis extends NamedNodeTest {
     }
 
     @Override
-    public DomNodeLocation firstNode() {
+    public DomLocation firstNode() {
         return restart();
     }
 
@@ -34,71 +34,71 @@ public class NamespaceAxis extends NamedNodeTest {
 	 * descendants. Types 301 and 302 start from a base node, attributes from their owner and type
 	 * 202 from its parent. Returns null at the root or when nothing follows.
 	 */
-	private DomNodeLocation findFirstCandidate() {
-		DomNodeLocation cNode = contextNode;
+	private DomLocation findFirstCandidate() {
+		DomLocation cNode = contextNode;
 		if (cNode.equals(rootNode))
 			return null;
 		short type = contextNode.getNodeType();
 		if (type == 301)
-			cNode = contextNode.getBaseNode();
+			cNode = contextNode.getContNode();
 		else if (cNode.getNodeType() == 302)
 			cNode = contextNode.getEndLocation().getBaseNode();
 		else if (cNode.getNodeType() == Node.ATTRIBUTE_NODE)
 			cNode = ((com.minetra.dom.DomAttr) cNode).getOwnerNode();
 		else if (cNode.getNodeType() == 202)
-			cNode = (DomNodeLocation) cNode.getParentNode();
+			cNode = (DomLocation) cNode.getParentNode();
 
 		// getParentWithin keeps the climb inside rootNode.
 		while (!cNode.equals(rootNode)) {
 			if (cNode.getNextSibling() != null)
-				return (DomNodeLocation) cNode.getNextSibling();
+				return (DomLocation) cNode.getNextSibling();
 
-			cNode = cNode.getParentWithin(rootNode);
+			cNode = cNode.oneUp(rootNode);
 		}
 		return null;
 	}
 
     @Override
-    public DomNodeLocation restart() {
+    public DomLocation restart() {
         index = 0;
         currentNode = findFirstCandidate();
 
         if (currentNode != null) {
             // Codes are resolved from the first candidate's table, and again after leaving a node
             // that does not lock with its parent.
-            resolveCodes(currentNode.getNameTable());
+            resolveCodes(currentNode.getNameBase());
         }
         while (currentNode != null) {
             // Only the namespace code is compared; any local name matches.
             if (currentNode.getNodeType() == Node.ELEMENT_NODE
-                    && ((com.minetra.dom.DomElement)currentNode).getUriCode() == uriCode) {
+                    && ((com.minetra.dom.DomElement)currentNode).getNameBaseNamespaceURICode() == uriCode) {
                 index++;
                 break;
             }
-            DomNodeLocation oldNode = currentNode;
+            DomLocation oldNode = currentNode;
             currentNode = nextInDocumentOrder(currentNode);
             if (currentNode != null
                     && oldNode instanceof MinetraLibraryChildIf
                     && !((MinetraLibraryChildIf)oldNode).locksWithParent())
-                resolveCodes(currentNode.getNameTable());
+                resolveCodes(currentNode.getNameBase());
         }
 
         return currentNode;
     }
 
     @Override
-    public DomNodeLocation nextNode() {
+    public DomLocation nextNode() {
         // Resumes from the last match, so restart must run first; descendants of that match are
         // visited too.
-        DomNodeLocation oldNode = currentNode;
+        DomLocation oldNode = currentNode;
         currentNode = nextInDocumentOrder(currentNode);
         if (currentNode != null
                 && oldNode instanceof MinetraLibraryChildIf
                 && !((MinetraLibraryChildIf)oldNode).locksWithParent())
-            resolveCodes(currentNode.getNameTable());
+            resolveCodes(currentNode.getNameBase());
         while (currentNode != null) {
             if (currentNode.getNodeType() == Node.ELEMENT_NODE
-                    && ((com.minetra.dom.DomElement)currentNode).getUriCode() == uriCode) {
+                    && ((com.minetra.dom.DomElement)currentNode).getNameBaseNamespaceURICode() == uriCode) {
                 index++;
                 break;
             }
@@ -107,7 +107,7 @@ public class NamespaceAxis extends NamedNodeTest {
             if (currentNode != null
                     && oldNode instanceof MinetraLibraryChildIf
                     && !((MinetraLibraryChildIf)oldNode).locksWithParent())
-                resolveCodes(currentNode.getNameTable());
+                resolveCodes(currentNode.getNameBase());
         }
         return currentNode;
     }
@@ -120,23 +120,23 @@ public class NamespaceAxis extends NamedNodeTest {
         // A local code keeps counting from changing the code used by restart and nextNode.
         int nnsCode = 0;
         size = 0;
-        DomNodeLocation cNode = findFirstCandidate();
+        DomLocation cNode = findFirstCandidate();
         if (cNode != null) {
-            nnsCode = cNode.getNameTable().get(
+            nnsCode = cNode.getNameBase().get(
                     expandedName.getNamespaceUri());
         }
 
         while (cNode != null) {
             if (cNode.getNodeType() == Node.ELEMENT_NODE
-                    && ((com.minetra.dom.DomElement)cNode).getUriCode() == nnsCode) {
+                    && ((com.minetra.dom.DomElement)cNode).getNameBaseNamespaceURICode() == nnsCode) {
                 size++;
             }
-            DomNodeLocation oldNode = cNode;
+            DomLocation oldNode = cNode;
             cNode = nextInDocumentOrder(cNode);
             if (cNode != null
                     && oldNode instanceof MinetraLibraryChildIf
                     && !((MinetraLibraryChildIf)oldNode).locksWithParent())
-                nnsCode = cNode.getNameTable().get(
+                nnsCode = cNode.getNameBase().get(
                         expandedName.getNamespaceUri());
         }
         return size;
@@ -146,14 +146,14 @@ public class NamespaceAxis extends NamedNodeTest {
      * Preorder step: first child, else the next sibling of the nearest ancestor that has one.
      * Returns null once rootNode is reached.
      */
-    private DomNodeLocation nextInDocumentOrder(DomNodeLocation node) {
+    private DomLocation nextInDocumentOrder(DomLocation node) {
         if (node.hasChildNodes())
-            return (DomNodeLocation) node.getFirstChild();
+            return (DomLocation) node.getFirstChild();
 
         while (!node.equals(rootNode)) {
             if (node.getNextSibling() != null)
-                return (DomNodeLocation) node.getNextSibling();
-            node = node.getParentWithin(rootNode);
+                return (DomLocation) node.getNextSibling();
+            node = node.oneUp(rootNode);
         }
         return null;
     }

@@ -1,6 +1,6 @@
 package com.minetra.xpath;
 
-import com.minetra.dom.DomNodeLocation;
+import com.minetra.dom.DomLocation;
 import com.minetra.dom.DomElement;
 import com.minetra.dom.DomNamespaceNode;
 
@@ -19,15 +19,15 @@ import org.w3c.dom.Node;
  */
 public class NamespaceAxisCopyNodeSet extends NodeSet{
 	
-	private transient Iterator<DomNodeLocation> nodeIterator;
-	private transient Vector<DomNodeLocation> namespaceNodes;//DomNamespaceNode
+	private transient Iterator<DomLocation> nodeIterator;
+	private transient Vector<DomLocation> namespaceNodes;//DomNamespaceNode
 	
 	
 	/**
 	 * Null names count as equal to each other; otherwise names compare with equals.
 	 */
-	private boolean containsName( DomNamespaceNode newNode, Vector<DomNodeLocation> namespaceNodes ){
-		Iterator<DomNodeLocation> i = namespaceNodes.iterator();
+	private boolean containsName( DomNamespaceNode newNode, Vector<DomLocation> namespaceNodes ){
+		Iterator<DomLocation> i = namespaceNodes.iterator();
 		while ( i.hasNext() )
 		{
 			DomNamespaceNode n = (DomNamespaceNode)i.next();
@@ -49,33 +49,33 @@ public class NamespaceAxisCopyNodeSet extends NodeSet{
 	}
 
 	
-	private Vector<DomNodeLocation> collectNamespaceNodes(){
-		Vector<DomNodeLocation> newList = new Vector<DomNodeLocation>();//DomNamespaceNode
-		Vector<DomNodeLocation> allNamespaceNodes = new Vector<DomNodeLocation>();//DomNamespaceNode
-		DomNodeLocation node;
+	private Vector<DomLocation> collectNamespaceNodes(){
+		Vector<DomLocation> newList = new Vector<DomLocation>();//DomNamespaceNode
+		Vector<DomLocation> allNamespaceNodes = new Vector<DomLocation>();//DomNamespaceNode
+		DomLocation node;
 		// Node types 301 and 302 first move to an owning element. The walk below assumes the
 		// parent chain reaches a DOCUMENT_NODE.
 		if(contextNode.getNodeType() == 301){
 			node = contextNode.getOwnerElementLocation();
 		}else
 		if(contextNode.getNodeType() == 302){
-			node = contextNode.getOwnerLocation().getOwnerElementLocation();
+			node = contextNode.getStart().getOwnerElementLocation();
 		}else{
 			node = contextNode;
 		}
 		// walk up to the document, collecting the namespace nodes of every element
 		while(node.getNodeType() != Node.DOCUMENT_NODE){
 			if(node.getNodeType() == Node.ELEMENT_NODE ){
-				Iterator<? extends DomNodeLocation> i = ((DomElement)node).getNamespaceNodes();
+				Iterator<? extends DomLocation> i = ((DomElement)node).getNamespaceNodesIterator();
 				while(i.hasNext()){
 					// Front insertion puts the outermost ancestor's nodes first and reverses each
 					// element's own order.
 					allNamespaceNodes.insertElementAt(i.next(),0);
 				}
 			}
-			node = node.getParentLocation();
+			node = node.oneUp();
 		}
-		Iterator<DomNodeLocation> allIterator = allNamespaceNodes.iterator();
+		Iterator<DomLocation> allIterator = allNamespaceNodes.iterator();
 		while ( allIterator.hasNext() )
 		{
 			node = allIterator.next();
@@ -90,12 +90,12 @@ public class NamespaceAxisCopyNodeSet extends NodeSet{
 	}
 	
 	@Override
-	public DomNodeLocation firstNode() {
+	public DomLocation firstNode() {
 		return restart();
 	}
 
 	@Override
-	public DomNodeLocation restart() {
+	public DomLocation restart() {
 		index = 0;
 		// The list is rebuilt on every restart; index counts nodes returned so far.
 		namespaceNodes = collectNamespaceNodes();
@@ -110,7 +110,7 @@ public class NamespaceAxisCopyNodeSet extends NodeSet{
 	}
 
 	@Override
-	public DomNodeLocation nextNode() {
+	public DomLocation nextNode() {
 		if(nodeIterator.hasNext()){
 			currentNode = nodeIterator.next();
 			index++;
@@ -126,7 +126,7 @@ public class NamespaceAxisCopyNodeSet extends NodeSet{
 		if(size != -1){
 			return size;
 		}
-		Vector<DomNodeLocation> uList = collectNamespaceNodes();
+		Vector<DomLocation> uList = collectNamespaceNodes();
 		size = uList.size();
 
 		return size;

@@ -1,6 +1,6 @@
 package com.minetra.xpath;
 
-import com.minetra.dom.DomNodeLocation;
+import com.minetra.dom.DomLocation;
 import com.minetra.dom.interfaces.MinetraLibraryChildIf;
 
 import org.w3c.dom.Node;
@@ -16,7 +16,7 @@ public class NamespacedElementAxis extends NamedNodeTest {
     }
 
     @Override
-    public DomNodeLocation firstNode() {
+    public DomLocation firstNode() {
         return restart();
     }
 
@@ -26,34 +26,34 @@ public class NamespacedElementAxis extends NamedNodeTest {
 	 * of its end location, attributes from their owner and type 202 from its parent. Returns null
 	 * at the root or when nothing follows within it.
 	 */
-	private DomNodeLocation findFirstCandidate() {
-		DomNodeLocation cNode = contextNode;
+	private DomLocation findFirstCandidate() {
+		DomLocation cNode = contextNode;
 		if (cNode.equals(rootNode))
 			return null;
 		short type = contextNode.getNodeType();
 		if (type == 301)
-			cNode = contextNode.getBaseNode();
+			cNode = contextNode.getContNode();
 		else if (cNode.getNodeType() == 302)
 			cNode = contextNode.getEndLocation().getBaseNode();
 		else if (cNode.getNodeType() == Node.ATTRIBUTE_NODE)
 			cNode = ((com.minetra.dom.DomAttr) cNode)
 					.getOwnerNode();
 		else if (cNode.getNodeType() == 202)
-			cNode = (DomNodeLocation) cNode.getParentNode();
+			cNode = (DomLocation) cNode.getParentNode();
 
 		// Climbs until an ancestor has a next sibling; getParentWithin keeps the climb inside
 		// rootNode.
 		while (!cNode.equals(rootNode)) {
 			if (cNode.getNextSibling() != null)
-				return (DomNodeLocation) cNode.getNextSibling();
+				return (DomLocation) cNode.getNextSibling();
 
-			cNode = cNode.getParentWithin(rootNode);
+			cNode = cNode.oneUp(rootNode);
 		}
 		return null;
 	}
 
     @Override
-    public DomNodeLocation restart() {
+    public DomLocation restart() {
         index = 0;
         currentNode = findFirstCandidate();
 
@@ -61,42 +61,42 @@ public class NamespacedElementAxis extends NamedNodeTest {
             // Codes are resolved from the first candidate's name table, and again whenever the
             // walk leaves a node that does not lock with its parent. This way the codes compared
             // come from the table of the node reached.
-            resolveCodes(currentNode.getNameTable());
+            resolveCodes(currentNode.getNameBase());
         }
         while (currentNode != null) {
             // Only elements match, and both the local name code and the namespace code must be
             // equal.
             if (currentNode.getNodeType() == Node.ELEMENT_NODE
-                    && ((com.minetra.dom.DomElement)currentNode).getLocalNameCode() == localNameCode
-                    && ((com.minetra.dom.DomElement)currentNode).getUriCode() == uriCode) {
+                    && ((com.minetra.dom.DomElement)currentNode).getNameBasePostfixCode() == localNameCode
+                    && ((com.minetra.dom.DomElement)currentNode).getNameBaseNamespaceURICode() == uriCode) {
                 index++;
                 break;
             }
-            DomNodeLocation oldNode = currentNode;
+            DomLocation oldNode = currentNode;
             currentNode = nextInDocumentOrder(currentNode);
             if (currentNode != null
                     && oldNode instanceof MinetraLibraryChildIf
                     && !((MinetraLibraryChildIf)oldNode).locksWithParent())
-                resolveCodes(currentNode.getNameTable());
+                resolveCodes(currentNode.getNameBase());
         }
 
         return currentNode;
     }
 
     @Override
-    public DomNodeLocation nextNode() {
+    public DomLocation nextNode() {
         // Resumes from the last match, so restart must run first; descendants of that match are
         // visited too.
-        DomNodeLocation oldNode = currentNode;
+        DomLocation oldNode = currentNode;
         currentNode = nextInDocumentOrder(currentNode);
         if (currentNode != null
                 && oldNode instanceof MinetraLibraryChildIf
                 && !((MinetraLibraryChildIf)oldNode).locksWithParent())
-            resolveCodes(currentNode.getNameTable());
+            resolveCodes(currentNode.getNameBase());
         while (currentNode != null) {
             if (currentNode.getNodeType() == Node.ELEMENT_NODE
-                    && ((com.minetra.dom.DomElement)currentNode).getLocalNameCode() == localNameCode
-                    && ((com.minetra.dom.DomElement)currentNode).getUriCode() == uriCode) {
+                    && ((com.minetra.dom.DomElement)currentNode).getNameBasePostfixCode() == localNameCode
+                    && ((com.minetra.dom.DomElement)currentNode).getNameBaseNamespaceURICode() == uriCode) {
                 index++;
                 break;
             }
@@ -105,7 +105,7 @@ public class NamespacedElementAxis extends NamedNodeTest {
             if (currentNode != null
                     && oldNode instanceof MinetraLibraryChildIf
                     && !((MinetraLibraryChildIf)oldNode).locksWithParent())
-                resolveCodes(currentNode.getNameTable());
+                resolveCodes(currentNode.getNameBase());
         }
         return currentNode;
     }
@@ -119,28 +119,28 @@ public class NamespacedElementAxis extends NamedNodeTest {
         // and nextNode unchanged.
         int npfCode = 0, nnsCode = 0;
         size = 0;
-        DomNodeLocation cNode = findFirstCandidate();
+        DomLocation cNode = findFirstCandidate();
         if (cNode != null) {
-            npfCode = cNode.getNameTable().get(
+            npfCode = cNode.getNameBase().get(
                     expandedName.getLocalPart());
-            nnsCode = cNode.getNameTable().get(
+            nnsCode = cNode.getNameBase().get(
                     expandedName.getNamespaceUri());
         }
 
         while (cNode != null) {
             if (cNode.getNodeType() == Node.ELEMENT_NODE
-                    && ((com.minetra.dom.DomElement)cNode).getLocalNameCode() == npfCode
-                    && ((com.minetra.dom.DomElement)cNode).getUriCode() == nnsCode) {
+                    && ((com.minetra.dom.DomElement)cNode).getNameBasePostfixCode() == npfCode
+                    && ((com.minetra.dom.DomElement)cNode).getNameBaseNamespaceURICode() == nnsCode) {
                 size++;
             }
-            DomNodeLocation oldNode = cNode;
+            DomLocation oldNode = cNode;
             cNode = nextInDocumentOrder(cNode);
             if (cNode != null
                     && oldNode instanceof MinetraLibraryChildIf
                     && !((MinetraLibraryChildIf)oldNode).locksWithParent()) {
-                npfCode = cNode.getNameTable().get(
+                npfCode = cNode.getNameBase().get(
                         expandedName.getLocalPart());
-                nnsCode = cNode.getNameTable().get(
+                nnsCode = cNode.getNameBase().get(
                         expandedName.getNamespaceUri());
             }
         }
@@ -151,14 +151,14 @@ public class NamespacedElementAxis extends NamedNodeTest {
      * Preorder step: first child if any, else the next sibling of the nearest ancestor that has
      * one. Returns null once rootNode is reached.
      */
-    private DomNodeLocation nextInDocumentOrder(DomNodeLocation node) {
+    private DomLocation nextInDocumentOrder(DomLocation node) {
         if (node.hasChildNodes())
-            return (DomNodeLocation) node.getFirstChild();
+            return (DomLocation) node.getFirstChild();
 
         while (!node.equals(rootNode)) {
             if (node.getNextSibling() != null)
-                return (DomNodeLocation) node.getNextSibling();
-            node = node.getParentWithin(rootNode);
+                return (DomLocation) node.getNextSibling();
+            node = node.oneUp(rootNode);
         }
         return null;
     }

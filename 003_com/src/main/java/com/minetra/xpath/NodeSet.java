@@ -1,14 +1,14 @@
 package com.minetra.xpath;
 
-import com.minetra.dom.DomNodeLocation;
+import com.minetra.dom.DomLocation;
 import com.minetra.xDB_10_5_11.QueryContext;
 
 public abstract class NodeSet extends XPathOperators{
 	
-	protected transient DomNodeLocation contextNode;
+	protected transient DomLocation contextNode;
 	protected transient int contextPosition = -1;
 	protected transient NodeSet contextNodeSet;
-	protected transient DomNodeLocation currentNode;
+	protected transient DomLocation currentNode;
 	protected transient int index;
 	/**
 	 * A size of -1 means not yet computed.
@@ -21,7 +21,7 @@ public abstract class NodeSet extends XPathOperators{
 	protected transient String stringCache = "";
 	protected transient boolean booleanCached;
 	protected transient boolean booleanCache;
-	protected transient DomNodeLocation rootNode;
+	protected transient DomLocation rootNode;
 	protected transient QueryContext context;
 	
 	/**
@@ -32,8 +32,8 @@ public abstract class NodeSet extends XPathOperators{
 	/**
 	 * set the context needed for evaluation
 	 */
-	public void setContext(QueryContext context, DomNodeLocation contextNode, 
-			int contextPosition, NodeSet contextNodeSet, DomNodeLocation root){
+	public void setContext(QueryContext context, DomLocation contextNode, 
+			int contextPosition, NodeSet contextNodeSet, DomLocation root){
 		// Clears every cache so values from a previous context are not reused.
 		currentNode = null;
 		index = 0;
@@ -47,9 +47,9 @@ public abstract class NodeSet extends XPathOperators{
 		this.context = context;
 	}
 	
-	public abstract DomNodeLocation firstNode();
-	public abstract DomNodeLocation restart();
-	public abstract DomNodeLocation nextNode();
+	public abstract DomLocation firstNode();
+	public abstract DomLocation restart();
+	public abstract DomLocation nextNode();
 	
 	/**
 	 * gives the index of the current node.
@@ -64,7 +64,7 @@ public abstract class NodeSet extends XPathOperators{
 		if ((stringCache == null) || (stringCache.equals("")))
 		{
 			// Goes through firstNode, which restarts iteration and moves the current position.
-			DomNodeLocation firstNode = firstNode();
+			DomLocation firstNode = firstNode();
 			if( firstNode != null) {
 				stringCache = firstNode.getStringValue();
 			} else {
@@ -79,7 +79,7 @@ public abstract class NodeSet extends XPathOperators{
 			return booleanCache;
 		}
 		// restart moves the iteration position; only whether a first node exists is cached.
-		DomNodeLocation first = restart();
+		DomLocation first = restart();
 		if(first != null) {
 			booleanCached = true;
 			booleanCache = true;

@@ -2,7 +2,7 @@ package com.minetra.xpath;
 
 import com.minetra.core.interfaces.MinetraNodeIteratorIf;
 import com.minetra.dom.DocumentOrderComparator;
-import com.minetra.dom.DomNodeLocation;
+import com.minetra.dom.DomLocation;
 
 /**
  * This NodeSet wraps a node iterator, so no copying is necessary:
@@ -26,11 +26,11 @@ public class NodeSetIteratorWrapper extends NodeSet {
      * Returns the first node and resets the NodeSet.
      */
     @Override
-    public DomNodeLocation firstNode() {
-        DomNodeLocation oldNode = null;
-        DomNodeLocation currentNode = null;
+    public DomLocation firstNode() {
+        DomLocation oldNode = null;
+        DomLocation currentNode = null;
         while (nodeSetIterator.hasNext()) {
-            currentNode = (DomNodeLocation)nodeSetIterator.next();
+            currentNode = (DomLocation)nodeSetIterator.next();
             if (DocumentOrderComparator.compareDocumentOrder(currentNode, oldNode) == -1){
                 oldNode = currentNode;
             }
@@ -43,19 +43,19 @@ public class NodeSetIteratorWrapper extends NodeSet {
      * Resets the nodeSet to start at the position of the first node in the collection of nodes.
      */
     @Override
-    public DomNodeLocation restart() {
+    public DomLocation restart() {
         // Only the position count is reset here. The wrapped iterator keeps its own position.
         index = 0;
         return nextNode();
     }
     
     /**
-     * Returns the next DomNodeLocation in the nodeSet or null if there are no more nodes.
+     * Returns the next DomLocation in the nodeSet or null if there are no more nodes.
      */
     @Override
-    public DomNodeLocation nextNode() {
+    public DomLocation nextNode() {
         if (nodeSetIterator.hasNext()) {
-            currentNode = (DomNodeLocation)nodeSetIterator.next();
+            currentNode = (DomLocation)nodeSetIterator.next();
             // index counts the nodes returned so far, so the first node has index 1.
             index++;
             return currentNode;

@@ -1,6 +1,6 @@
 package com.minetra.xpath;
 
-import com.minetra.dom.DomNodeLocation;
+import com.minetra.dom.DomLocation;
 
 /**
  * Produces the preceding-sibling:: axis where the node test is a node type test
@@ -14,16 +14,16 @@ public class NodeTypeChildIterator extends TypedNodeSet {
 
     /** {@inheritDoc} */
     @Override
-    public DomNodeLocation firstNode() {
+    public DomLocation firstNode() {
         return restart();
     }
 
     /** {@inheritDoc} */
     @Override
-    public DomNodeLocation restart() {
+    public DomLocation restart() {
         index = 0;
 
-        if (contextNode.getNodeType() == DomNodeLocation.ATTRIBUTE_NODE ||
+        if (contextNode.getNodeType() == DomLocation.ATTRIBUTE_NODE ||
             contextNode.getNodeType() == 301 ||
             contextNode.getNodeType() == 202 ||
             contextNode.getNodeType() == 302) {
@@ -38,14 +38,14 @@ public class NodeTypeChildIterator extends TypedNodeSet {
 
         // Walks forward from the parent's first child in document order. The context node ends the
         // walk.
-        currentNode = (DomNodeLocation)contextNode.getParentWithin(rootNode).getFirstChild();
+        currentNode = (DomLocation)contextNode.oneUp(rootNode).getFirstChild();
 
         while (!contextNode.equals(currentNode)) {
             short localType = currentNode.getNodeType();
             // A text() test also accepts CDATA sections. Every other type must match nodeType
             // exactly.
-            if (nodeType == DomNodeLocation.TEXT_NODE) {
-                if (localType == DomNodeLocation.TEXT_NODE || localType == DomNodeLocation.CDATA_SECTION_NODE) {
+            if (nodeType == DomLocation.TEXT_NODE) {
+                if (localType == DomLocation.TEXT_NODE || localType == DomLocation.CDATA_SECTION_NODE) {
                     // index starts at the match count and drops by one per later result. For two
                     // matches this gives positions 2, then 1.
                     index = getSize();
@@ -57,7 +57,7 @@ public class NodeTypeChildIterator extends TypedNodeSet {
                 index = getSize();
                 return currentNode;
             }
-            currentNode = (DomNodeLocation)currentNode.getNextSibling();
+            currentNode = (DomLocation)currentNode.getNextSibling();
         }
         currentNode = null;
         return currentNode;
@@ -65,13 +65,13 @@ public class NodeTypeChildIterator extends TypedNodeSet {
 
     /** {@inheritDoc} */
     @Override
-    public DomNodeLocation nextNode() {
+    public DomLocation nextNode() {
         // Requires a non-null currentNode, so call this only after a node was returned.
-        currentNode = (DomNodeLocation)currentNode.getNextSibling();
+        currentNode = (DomLocation)currentNode.getNextSibling();
         while (!contextNode.equals(currentNode)) {
             short localType = currentNode.getNodeType();
-            if (nodeType == DomNodeLocation.TEXT_NODE) {
-                if (localType == DomNodeLocation.TEXT_NODE || localType == DomNodeLocation.CDATA_SECTION_NODE) {
+            if (nodeType == DomLocation.TEXT_NODE) {
+                if (localType == DomLocation.TEXT_NODE || localType == DomLocation.CDATA_SECTION_NODE) {
                     index--;
                     return currentNode;
                 }
@@ -81,7 +81,7 @@ public class NodeTypeChildIterator extends TypedNodeSet {
                 index--;
                 return currentNode;
             }
-            currentNode = (DomNodeLocation)currentNode.getNextSibling();
+            currentNode = (DomLocation)currentNode.getNextSibling();
         }
         currentNode = null;
         return currentNode;
@@ -96,7 +96,7 @@ public class NodeTypeChildIterator extends TypedNodeSet {
         }
         size = 0;
 
-        if (contextNode.getNodeType() == DomNodeLocation.ATTRIBUTE_NODE ||
+        if (contextNode.getNodeType() == DomLocation.ATTRIBUTE_NODE ||
             contextNode.getNodeType() == 301 ||
             contextNode.getNodeType() == 202 ||
             contextNode.getNodeType() == 302) {
@@ -109,11 +109,11 @@ public class NodeTypeChildIterator extends TypedNodeSet {
 
         // Counts backwards with the same text/CDATA rule as the walk, so the last node returned
         // gets position 1.
-        DomNodeLocation node = (DomNodeLocation)contextNode.getPreviousSibling();
+        DomLocation node = (DomLocation)contextNode.getPreviousSibling();
         while (node != null) {
             short localType = node.getNodeType();
-            if (nodeType == DomNodeLocation.TEXT_NODE) {
-                if (localType == DomNodeLocation.TEXT_NODE || localType == DomNodeLocation.CDATA_SECTION_NODE) {
+            if (nodeType == DomLocation.TEXT_NODE) {
+                if (localType == DomLocation.TEXT_NODE || localType == DomLocation.CDATA_SECTION_NODE) {
                     size++;
                 }
             }
@@ -121,7 +121,7 @@ public class NodeTypeChildIterator extends TypedNodeSet {
             if (localType == nodeType) {
                 size++;
             }
-            node = (DomNodeLocation)node.getPreviousSibling();
+            node = (DomLocation)node.getPreviousSibling();
         }
         return size;
     }

@@ -1,6 +1,6 @@
 package com.minetra.xpath;
 
-import com.minetra.dom.DomNodeLocation;
+import com.minetra.dom.DomLocation;
 
 import java.util.Iterator;
 import java.util.Vector;
@@ -13,22 +13,22 @@ import org.w3c.dom.Node;
  */
 public class NodeTypeIterator extends TypedNodeSet {
 
-   private transient Vector<DomNodeLocation> nodes;
-   private transient Iterator<DomNodeLocation> iterator;
+   private transient Vector<DomLocation> nodes;
+   private transient Iterator<DomLocation> iterator;
 
    public NodeTypeIterator(short type) {
       super(type);
    }
 
    @Override
-   public DomNodeLocation firstNode() {
+   public DomLocation firstNode() {
       return restart();
    }
 
    @Override
-   public DomNodeLocation restart() {
+   public DomLocation restart() {
 
-      nodes = new Vector<DomNodeLocation>();
+      nodes = new Vector<DomLocation>();
       
       if (nodeType == 302) {
 	// nodes of this type never occur on this axis
@@ -40,16 +40,16 @@ public class NodeTypeIterator extends TypedNodeSet {
 	  nodes.add(contextNode);
 	}
 	else if (contextNode.getNodeType() == 302) {
-	  nodes.add(contextNode.getOwnerLocation());	 
+	  nodes.add(contextNode.getStart());	 
         }
       }
       else {
-	DomNodeLocation cNode;
+	DomLocation cNode;
 	if (contextNode.getNodeType() == 301) {
-	  cNode = contextNode.getHostNode();
+	  cNode = contextNode.getContNode();
         }
 	else if (contextNode.getNodeType() == 302) {
-	  cNode = contextNode.getOwnerLocation().getHostNode();	 
+	  cNode = contextNode.getStart().getContNode();	 
         }
 	else {
 	  cNode = contextNode;
@@ -65,14 +65,14 @@ public class NodeTypeIterator extends TypedNodeSet {
 	  else if (cType == nodeType) {
 	    nodes.insertElementAt(cNode, 0);
 	  }
-	  cNode = cNode.getParentWithin(rootNode);
+	  cNode = cNode.oneUp(rootNode);
         }
       }
       iterator = nodes.iterator();
       
       index = 0;
       if (iterator.hasNext()) {
-         currentNode = (DomNodeLocation) iterator.next();
+         currentNode = (DomLocation) iterator.next();
       }
       if (currentNode != null) {
          index = nodes.size();
@@ -81,10 +81,10 @@ public class NodeTypeIterator extends TypedNodeSet {
    }
 
    @Override
-   public DomNodeLocation nextNode() {
+   public DomLocation nextNode() {
 
       if (iterator.hasNext()) {
-         currentNode = (DomNodeLocation) iterator.next();
+         currentNode = (DomLocation) iterator.next();
          index--;
       }
       else {
@@ -115,12 +115,12 @@ public class NodeTypeIterator extends TypedNodeSet {
         }
       }
       else {
-	DomNodeLocation cNode;
+	DomLocation cNode;
 	if (contextNode.getNodeType() == 301) {
-	  cNode = contextNode.getHostNode();
+	  cNode = contextNode.getContNode();
         }
 	else if (contextNode.getNodeType() == 302) {
-	  cNode = contextNode.getOwnerLocation().getHostNode();	 
+	  cNode = contextNode.getStart().getContNode();	 
         }
 	else {
 	  cNode = contextNode;
@@ -136,7 +136,7 @@ public class NodeTypeIterator extends TypedNodeSet {
 	    size++;
 	  }
 	  
-	  cNode = cNode.getParentWithin(rootNode);
+	  cNode = cNode.oneUp(rootNode);
         }
       }
 

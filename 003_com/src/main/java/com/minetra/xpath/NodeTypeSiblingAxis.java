@@ -1,6 +1,6 @@
 package com.minetra.xpath;
 
-import com.minetra.dom.DomNodeLocation;
+import com.minetra.dom.DomLocation;
 
 import org.w3c.dom.Node;
 
@@ -15,12 +15,12 @@ public class NodeTypeSiblingAxis extends TypedNodeSet {
     }
 
     @Override
-    public DomNodeLocation firstNode() {
+    public DomLocation firstNode() {
         return restart();
     }
 
     @Override
-    public DomNodeLocation restart() {
+    public DomLocation restart() {
 
         index = 0;
         // Attributes, node type 202 and the root node itself give an empty set.
@@ -34,7 +34,7 @@ public class NodeTypeSiblingAxis extends TypedNodeSet {
             return currentNode;
         }
 
-        currentNode = (DomNodeLocation) contextNode.getNextSibling();
+        currentNode = (DomLocation) contextNode.getNextSibling();
         while (currentNode != null) {
             short cType = currentNode.getNodeType();
             // CDATA sections count as text, e.g. siblings text, CDATA, comment under a TEXT_NODE
@@ -50,17 +50,17 @@ public class NodeTypeSiblingAxis extends TypedNodeSet {
                     break;
                 }
             }
-            currentNode = (DomNodeLocation) currentNode.getNextSibling();
+            currentNode = (DomLocation) currentNode.getNextSibling();
         }
 
         return currentNode;
     }
 
     @Override
-    public DomNodeLocation nextNode() {
+    public DomLocation nextNode() {
 
         // Call only after a node was returned; currentNode is dereferenced without a null check.
-        currentNode = (DomNodeLocation) currentNode.getNextSibling();
+        currentNode = (DomLocation) currentNode.getNextSibling();
         while (currentNode != null) {
             short cType = currentNode.getNodeType();
             if (nodeType == Node.TEXT_NODE) {
@@ -74,7 +74,7 @@ public class NodeTypeSiblingAxis extends TypedNodeSet {
                     break;
                 }
             }
-            currentNode = (DomNodeLocation) currentNode.getNextSibling();
+            currentNode = (DomLocation) currentNode.getNextSibling();
         }
 
         return currentNode;
@@ -97,7 +97,7 @@ public class NodeTypeSiblingAxis extends TypedNodeSet {
             return size;
         }
 
-        DomNodeLocation cNode = (DomNodeLocation) contextNode.getNextSibling();
+        DomLocation cNode = (DomLocation) contextNode.getNextSibling();
         while (cNode != null) {
             short cType = cNode.getNodeType();
             if (nodeType == Node.TEXT_NODE) {
@@ -109,7 +109,7 @@ public class NodeTypeSiblingAxis extends TypedNodeSet {
                     ++size;
                 }
             }
-            cNode = (DomNodeLocation) cNode.getNextSibling();
+            cNode = (DomLocation) cNode.getNextSibling();
         }
         return size;
     }

@@ -1,6 +1,6 @@
 package com.minetra.xpath;
 
-import com.minetra.dom.DomNodeLocation;
+import com.minetra.dom.DomLocation;
 
 /**
  * An always-empty name test: every call returns null and the size is 0.
@@ -12,19 +12,19 @@ public class NullNamedNodeSet extends NamedNodeTest {
 	}
 	
 	@Override
-	public DomNodeLocation firstNode() {
+	public DomLocation firstNode() {
 		return restart();
 	}
 
 	@Override
-	public DomNodeLocation restart() {
+	public DomLocation restart() {
 		index = 0;
 		currentNode = null;
 		return currentNode;
 	}
 
 	@Override
-	public DomNodeLocation nextNode() {
+	public DomLocation nextNode() {
 		currentNode = null;
 		return currentNode;
 	}

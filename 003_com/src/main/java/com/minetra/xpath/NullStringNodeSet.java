@@ -1,6 +1,6 @@
 package com.minetra.xpath;
 
-import com.minetra.dom.DomNodeLocation;
+import com.minetra.dom.DomLocation;
 
 /**
  * Always empty: every call returns null and the size is 0; only the name string is kept.
@@ -12,19 +12,19 @@ public class NullStringNodeSet extends NamedNodeTest {
 	}
 	
 	@Override
-	public DomNodeLocation firstNode() {
+	public DomLocation firstNode() {
 		return restart();
 	}
 
 	@Override
-	public DomNodeLocation restart() {
+	public DomLocation restart() {
 		index = 0;
 		currentNode = null;
 		return currentNode;
 	}
 
 	@Override
-	public DomNodeLocation nextNode() {
+	public DomLocation nextNode() {
 		currentNode = null;
 		return currentNode;
 	}

@@ -1,6 +1,6 @@
 package com.minetra.xpath;
 
-import com.minetra.dom.DomNodeLocation;
+import com.minetra.dom.DomLocation;
 
 /**
  * Applies a predicate to a source node set, keeping nodes for which it is true or, for a numeric
@@ -21,12 +21,12 @@ public class NumericFilter extends NodeSet {
     }
 
     @Override
-    public DomNodeLocation firstNode() {
+    public DomLocation firstNode() {
         return restart();
     }
 
     @Override
-    public DomNodeLocation restart() {
+    public DomLocation restart() {
         // index counts the nodes this filter has returned, not positions in the source.
         index = 0;
         nodeSet.setContext(context, contextNode, contextPosition, contextNodeSet, rootNode);
@@ -63,7 +63,7 @@ public class NumericFilter extends NodeSet {
     }
 
     @Override
-    public DomNodeLocation nextNode() {
+    public DomLocation nextNode() {
         currentNode = nodeSet.nextNode();
         while (currentNode != null) {
             predicate.setContext(context, currentNode, nodeSet.getIndex(), nodeSet, rootNode);
@@ -106,7 +106,7 @@ public class NumericFilter extends NodeSet {
         }
 
         size = 0;
-        DomNodeLocation cNode = aNodeSet.restart();
+        DomLocation cNode = aNodeSet.restart();
         while (cNode != null) {
             predicate.setContext(context, cNode, aNodeSet.getIndex(), aNodeSet, rootNode);
             XPathObject xo = predicate.evaluate();

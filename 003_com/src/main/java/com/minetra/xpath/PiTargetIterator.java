@@ -1,6 +1,6 @@
 package com.minetra.xpath;
 
-import com.minetra.dom.DomNodeLocation;
+import com.minetra.dom.DomLocation;
 
 import org.w3c.dom.ProcessingInstruction;
 
@@ -17,14 +17,14 @@ public class PiTargetIterator extends NamedNodeTest {
 
     /** {@inheritDoc} */
     @Override
-    public DomNodeLocation firstNode() {
+    public DomLocation firstNode() {
         return restart();
     }
     /** {@inheritDoc} */
     @Override
-    public DomNodeLocation restart() {
+    public DomLocation restart() {
         index = 0;
-        if (contextNode.getNodeType() == DomNodeLocation.ATTRIBUTE_NODE ||
+        if (contextNode.getNodeType() == DomLocation.ATTRIBUTE_NODE ||
             contextNode.getNodeType() == 301 ||
             contextNode.getNodeType() == 202 ||
             contextNode.getNodeType() == 302) {
@@ -38,7 +38,7 @@ public class PiTargetIterator extends NamedNodeTest {
         }
 
         // Walks in document order from the parent's first child up to the context node.
-        currentNode = (DomNodeLocation)contextNode.getParentWithin(rootNode).getFirstChild();
+        currentNode = (DomLocation)contextNode.oneUp(rootNode).getFirstChild();
 
         while (!contextNode.equals(currentNode)) {
             // Node type 7 is a processing instruction in DOM. Its target must equal stringName
@@ -50,7 +50,7 @@ public class PiTargetIterator extends NamedNodeTest {
                 index = getSize();
                 return currentNode;
             }
-            currentNode = (DomNodeLocation)currentNode.getNextSibling();
+            currentNode = (DomLocation)currentNode.getNextSibling();
         }
         currentNode = null;
         return currentNode;
@@ -58,16 +58,16 @@ public class PiTargetIterator extends NamedNodeTest {
 
     /** {@inheritDoc} */
     @Override
-    public DomNodeLocation nextNode() {
+    public DomLocation nextNode() {
         // Valid only after restart or nextNode returned a non-null node.
-        currentNode = (DomNodeLocation)currentNode.getNextSibling();
+        currentNode = (DomLocation)currentNode.getNextSibling();
         while (!contextNode.equals(currentNode)) {
             if (currentNode.getNodeType() == 7 &&
                 PiNameUtil.stripQuotes(stringName).equals(((ProcessingInstruction) currentNode).getTarget())) {
                 index--;
                 return currentNode;
             }
-            currentNode = (DomNodeLocation)currentNode.getNextSibling();
+            currentNode = (DomLocation)currentNode.getNextSibling();
         }
         currentNode = null;
         return currentNode;
@@ -81,7 +81,7 @@ public class PiTargetIterator extends NamedNodeTest {
         }
         size = 0;
 
-        if (contextNode.getNodeType() == DomNodeLocation.ATTRIBUTE_NODE ||
+        if (contextNode.getNodeType() == DomLocation.ATTRIBUTE_NODE ||
             contextNode.getNodeType() == 301 ||
             contextNode.getNodeType() == 202 ||
             contextNode.getNodeType() == 302) {
@@ -94,13 +94,13 @@ public class PiTargetIterator extends NamedNodeTest {
 
         // Uses the same target test as the forward walk, so size equals the number of nodes the
         // walk returns.
-        DomNodeLocation node = (DomNodeLocation)contextNode.getPreviousSibling();
+        DomLocation node = (DomLocation)contextNode.getPreviousSibling();
         while (node != null) {
             if (node.getNodeType() == 7 &&
                 PiNameUtil.stripQuotes(stringName).equals(((ProcessingInstruction) node).getTarget())) {
                 size++;
             }
-            node = (DomNodeLocation)node.getPreviousSibling();
+            node = (DomLocation)node.getPreviousSibling();
         }
         return size;
     }

@@ -1,6 +1,6 @@
 package com.minetra.xpath;
 
-import com.minetra.dom.DomNodeLocation;
+import com.minetra.dom.DomLocation;
 import com.minetra.dom.DomElement;
 import com.minetra.dom.interfaces.MinetraLibraryChildIf;
 
@@ -16,12 +16,12 @@ public class PrecedingElementStep extends NamedNodeTest {
      * The container to store pending context-nodes, hence make it possible to
      * move backward in the tree.
      */
-    private transient Vector<DomNodeLocation> pendingNodes;
+    private transient Vector<DomLocation> pendingNodes;
     /**
      * The enumeration of pending context-nodes, hence make it possible to
      * move backward in the tree.
      */
-    private transient Iterator<DomNodeLocation> nodeIterator;
+    private transient Iterator<DomLocation> nodeIterator;
     /**
      * Constructor.
      */
@@ -30,10 +30,10 @@ public class PrecedingElementStep extends NamedNodeTest {
     }
 
     /**
-     * Returns the first DomNodeLocation and resets the NodeSet.
+     * Returns the first DomLocation and resets the NodeSet.
      */
     @Override
-    public DomNodeLocation firstNode() {
+    public DomLocation firstNode() {
         return restart();
     }
     
@@ -41,35 +41,35 @@ public class PrecedingElementStep extends NamedNodeTest {
      * Resets the nodeSet.
      */
     @Override
-    public DomNodeLocation restart() {
+    public DomLocation restart() {
         // The list is rebuilt on every restart, so nodes from an earlier context are dropped.
-        pendingNodes = new Vector<DomNodeLocation>();
-        DomNodeLocation cNode;
+        pendingNodes = new Vector<DomLocation>();
+        DomLocation cNode;
         // The walk starts one step above the context node: 301 and 302 nodes go through their
         // owner, and other nodes take their parent within rootNode.
         if (contextNode.getNodeType() == 301) {
-            cNode = contextNode.getOwnerNode();
+            cNode = contextNode.getContNode();
         } else if (contextNode.getNodeType() == 302) {
-                cNode = contextNode.getOwnerItem().getOwnerNode();
+                cNode = contextNode.getStart().getContNode();
         } else {
-            cNode = contextNode.getParentWithin(rootNode);
+            cNode = contextNode.oneUp(rootNode);
         }
         // uriCode only means something against the name table of the node being tested, so it is
         // resolved before the first comparison.
         if (cNode != null) {
-            resolveCodes(cNode.getNameTable());
+            resolveCodes(cNode.getNameBase());
         }
         while (cNode != null) {
-            if (cNode.getNodeType() == 1 && ((DomElement) cNode).getNamespaceCode() == uriCode){
+            if (cNode.getNodeType() == 1 && ((DomElement) cNode).getNameBaseNamespaceURICode() == uriCode){
                 // Inserting at the front reverses the upward walk, so the outermost match comes
                 // first: with a matching parent P and grandparent G, the list is [G, P].
                 pendingNodes.insertElementAt(cNode,0);
             }
-            DomNodeLocation oldNode = cNode;
-            cNode = cNode.getParentWithin(rootNode);
+            DomLocation oldNode = cNode;
+            cNode = cNode.oneUp(rootNode);
             // a library child that does not lock with its parent has its own name table
             if (cNode != null && oldNode instanceof MinetraLibraryChildIf && !((MinetraLibraryChildIf)oldNode).locksWithParent()) {
-                resolveCodes(cNode.getNameTable());
+                resolveCodes(cNode.getNameBase());
             }
         }
         index = 0;
@@ -86,10 +86,10 @@ public class PrecedingElementStep extends NamedNodeTest {
     }
     
     /**
-     * Returns the next DomNodeLocation in the nodeSet, or null if there are no more nodes.
+     * Returns the next DomLocation in the nodeSet, or null if there are no more nodes.
      */
     @Override
-    public DomNodeLocation nextNode() {
+    public DomLocation nextNode() {
         if (nodeIterator.hasNext()) {
             currentNode = nodeIterator.next();
             index--;
@@ -109,29 +109,29 @@ public class PrecedingElementStep extends NamedNodeTest {
             return size;
         }
         size = 0;
-        DomNodeLocation cNode;
+        DomLocation cNode;
         // Counting uses a local code and leaves the codes set by resolveCodes untouched.
         int nnsCode = 0; 
         if (contextNode.getNodeType() == 301) {
-            cNode = contextNode.getOwnerNode();
+            cNode = contextNode.getContNode();
         } else if (contextNode.getNodeType() == 302) {
-            cNode = contextNode.getOwnerItem().getOwnerNode();
+            cNode = contextNode.getStart().getContNode();
         } else {
-            cNode = contextNode.getParentWithin(rootNode);
+            cNode = contextNode.oneUp(rootNode);
         }
         if (cNode != null) {
-            nnsCode = cNode.getNameTable().get(expandedName.getNamespaceUri());
+            nnsCode = cNode.getNameBase().get(expandedName.getNamespaceUri());
         }
         while (cNode != null) {
-            if (cNode.getNodeType() == 1 && ((DomElement) cNode).getNamespaceCode() == nnsCode){
+            if (cNode.getNodeType() == 1 && ((DomElement) cNode).getNameBaseNamespaceURICode() == nnsCode){
                 size++;
             }
-            DomNodeLocation oldNode = cNode;
-            cNode = cNode.getParentWithin(rootNode);
+            DomLocation oldNode = cNode;
+            cNode = cNode.oneUp(rootNode);
             // As in restart, the namespace code is looked up again after leaving a library child
             // that has its own name table.
             if (cNode != null && oldNode instanceof MinetraLibraryChildIf && !((MinetraLibraryChildIf)oldNode).locksWithParent()) {
-                nnsCode = cNode.getNameTable().get(expandedName.getNamespaceUri());
+                nnsCode = cNode.getNameBase().get(expandedName.getNamespaceUri());
             }
         }
         return size;

@@ -1,6 +1,6 @@
 package com.minetra.xpath;
 
-import com.minetra.dom.DomNodeLocation;
+import com.minetra.dom.DomLocation;
 
 import org.w3c.dom.Node;
 import org.w3c.dom.ProcessingInstruction;
@@ -22,7 +22,7 @@ public class ProcessingInstructionAxis extends NamedNodeTest {
     }
 
     @Override
-    public DomNodeLocation firstNode() {
+    public DomLocation firstNode() {
         return restart();
     }
 
@@ -31,32 +31,32 @@ public class ProcessingInstructionAxis extends NamedNodeTest {
 	 * descendants. Types 301 and 302 start from a base node, attributes from their owner and type
 	 * 202 from its parent. Returns null at the root or when nothing follows.
 	 */
-	private DomNodeLocation findFirstCandidate() {
-		DomNodeLocation cNode = contextNode;
+	private DomLocation findFirstCandidate() {
+		DomLocation cNode = contextNode;
 		if (cNode.equals(rootNode))
 			return null;
 		short type = contextNode.getNodeType();
 		if (type == 301)
-			cNode = contextNode.getBaseNode();
+			cNode = contextNode.getContNode();
 		else if (cNode.getNodeType() == 302)
 			cNode = contextNode.getEndLocation().getBaseNode();
 		else if (cNode.getNodeType() == Node.ATTRIBUTE_NODE)
 			cNode = ((com.minetra.dom.DomAttr) cNode)
 					.getOwnerNode();
 		else if (cNode.getNodeType() == 202)
-			cNode = (DomNodeLocation) cNode.getParentNode();
+			cNode = (DomLocation) cNode.getParentNode();
 
 		while (!cNode.equals(rootNode)) {
 			if (cNode.getNextSibling() != null)
-				return (DomNodeLocation) cNode.getNextSibling();
+				return (DomLocation) cNode.getNextSibling();
 
-			cNode = cNode.getParentWithin(rootNode);
+			cNode = cNode.oneUp(rootNode);
 		}
 		return null;
 	}
 
     @Override
-    public DomNodeLocation restart() {
+    public DomLocation restart() {
         index = 0;
         currentNode = findFirstCandidate();
         while (currentNode != null) {
@@ -74,7 +74,7 @@ public class ProcessingInstructionAxis extends NamedNodeTest {
     }
 
     @Override
-    public DomNodeLocation nextNode() {
+    public DomLocation nextNode() {
         // Resumes from the last match, so restart must run first.
         currentNode = nextInDocumentOrder(currentNode);
 
@@ -97,7 +97,7 @@ public class ProcessingInstructionAxis extends NamedNodeTest {
         }
         // Walks from the first candidate, so counting leaves the current position unchanged.
         size = 0;
-        DomNodeLocation cNode = findFirstCandidate();
+        DomLocation cNode = findFirstCandidate();
 
         while (cNode != null) {
             if (cNode.getNodeType() == Node.PROCESSING_INSTRUCTION_NODE
@@ -113,14 +113,14 @@ public class ProcessingInstructionAxis extends NamedNodeTest {
      * Preorder step: first child, else the next sibling of the nearest ancestor that has one.
      * Returns null at rootNode.
      */
-    private DomNodeLocation nextInDocumentOrder(DomNodeLocation node) {
+    private DomLocation nextInDocumentOrder(DomLocation node) {
         if (node.hasChildNodes())
-            return (DomNodeLocation) node.getFirstChild();
+            return (DomLocation) node.getFirstChild();
 
         while (!node.equals(rootNode)) {
             if (node.getNextSibling() != null)
-                return (DomNodeLocation) node.getNextSibling();
-            node = node.getParentWithin(rootNode);
+                return (DomLocation) node.getNextSibling();
+            node = node.oneUp(rootNode);
         }
         return null;
     }

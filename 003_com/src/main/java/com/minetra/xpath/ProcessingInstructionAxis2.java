@@ -1,6 +1,6 @@
 package com.minetra.xpath;
 
-import com.minetra.dom.DomNodeLocation;
+import com.minetra.dom.DomLocation;
 
 import org.w3c.dom.Node;
 import org.w3c.dom.ProcessingInstruction;
@@ -17,12 +17,12 @@ public class ProcessingInstructionAxis2 extends NamedNodeTest {
     }
 
     @Override
-    public DomNodeLocation firstNode() {
+    public DomLocation firstNode() {
         return restart();
     }
 
     @Override
-    public DomNodeLocation restart() {
+    public DomLocation restart() {
 
         index = 0;
 
@@ -36,7 +36,7 @@ public class ProcessingInstructionAxis2 extends NamedNodeTest {
             currentNode = null;
             return currentNode;
         }
-        currentNode = (DomNodeLocation) contextNode.getNextSibling();
+        currentNode = (DomLocation) contextNode.getNextSibling();
         while (currentNode != null) {
             // The node type is tested first, so the cast to ProcessingInstruction only runs on
             // processing instructions.
@@ -45,24 +45,24 @@ public class ProcessingInstructionAxis2 extends NamedNodeTest {
                 ++index;
                 break;
             }
-            currentNode = (DomNodeLocation) currentNode.getNextSibling();
+            currentNode = (DomLocation) currentNode.getNextSibling();
         }
 
         return currentNode;
     }
 
     @Override
-    public DomNodeLocation nextNode() {
+    public DomLocation nextNode() {
 
         // Call only after a node was returned; currentNode is dereferenced without a null check.
-        currentNode = (DomNodeLocation) currentNode.getNextSibling();
+        currentNode = (DomLocation) currentNode.getNextSibling();
         while (currentNode != null) {
             if (currentNode.getNodeType() == Node.PROCESSING_INSTRUCTION_NODE
                 && PiNameUtil.stripQuotes(stringName).equals(((ProcessingInstruction) currentNode).getTarget())) {
                 ++index;
                 break;
             }
-            currentNode = (DomNodeLocation) currentNode.getNextSibling();
+            currentNode = (DomLocation) currentNode.getNextSibling();
         }
 
         return currentNode;
@@ -85,13 +85,13 @@ public class ProcessingInstructionAxis2 extends NamedNodeTest {
 
         // Uses the same test as restart and nextNode, so the count equals the number of nodes
         // iterated.
-        DomNodeLocation cNode = (DomNodeLocation) contextNode.getNextSibling();
+        DomLocation cNode = (DomLocation) contextNode.getNextSibling();
         while (cNode != null) {
             if (cNode.getNodeType() == Node.PROCESSING_INSTRUCTION_NODE 
                 && PiNameUtil.stripQuotes(stringName).equals(((ProcessingInstruction) cNode).getTarget())) {
                 ++size;
             }
-            cNode = (DomNodeLocation) cNode.getNextSibling();
+            cNode = (DomLocation) cNode.getNextSibling();
         }
         return size;
     }

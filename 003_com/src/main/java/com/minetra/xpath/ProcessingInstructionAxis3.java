@@ -1,7 +1,7 @@
 package com.minetra.xpath;
 
 import com.minetra.dom.DomAttr;
-import com.minetra.dom.DomNodeLocation;
+import com.minetra.dom.DomLocation;
 
 import java.util.Iterator;
 import java.util.Vector;
@@ -15,21 +15,21 @@ import org.w3c.dom.ProcessingInstruction;
  * resolveCodes.
  */
 public class ProcessingInstructionAxis3 extends NamedNodeTest {
-    private transient Vector<DomNodeLocation> ancestorStack;
-    private transient Iterator<DomNodeLocation> ancestorIterator;
-    private transient DomNodeLocation endNode;
+    private transient Vector<DomLocation> ancestorStack;
+    private transient Iterator<DomLocation> ancestorIterator;
+    private transient DomLocation endNode;
 
     public ProcessingInstructionAxis3(String target) {
         super(target);
     }
 
     @Override
-    public DomNodeLocation firstNode() {
+    public DomLocation firstNode() {
         return this.restart();
     }
 
     @Override
-    public DomNodeLocation restart() {
+    public DomLocation restart() {
         // A context node equal to rootNode has nothing before it inside the root, so the result is
         // empty.
         if (this.contextNode.equals(this.rootNode)) {
@@ -37,15 +37,15 @@ public class ProcessingInstructionAxis3 extends NamedNodeTest {
             return this.currentNode;
         } else {
             // Nodes outside the regular child tree start from the node that holds them.
-            DomNodeLocation sentinel;
+            DomLocation sentinel;
             if (this.contextNode.getNodeType() == 301) {
-                sentinel = this.contextNode.getHostNode();
+                sentinel = this.contextNode.getContNode();
             } else if (this.contextNode.getNodeType() == 302) {
-                sentinel = this.contextNode.getContainer().getHostNode();
+                sentinel = this.contextNode.getStart().getContNode();
             } else if (this.contextNode.getNodeType() == 2) {
                 sentinel = ((DomAttr)this.contextNode).getOwnerLocation();
             } else if (this.contextNode.getNodeType() == 202) {
-                sentinel = (DomNodeLocation)this.contextNode.getParentNode();
+                sentinel = (DomLocation)this.contextNode.getParentNode();
             } else {
                 sentinel = this.contextNode;
             }
@@ -57,7 +57,7 @@ public class ProcessingInstructionAxis3 extends NamedNodeTest {
                 this.currentNode = sentinel;
 
                 // Prepending leaves the outermost ancestor first and the start node last.
-                for(this.ancestorStack = new Vector<>(); this.currentNode != null; this.currentNode = this.currentNode.getParentWithin(this.rootNode)) {
+                for(this.ancestorStack = new Vector<>(); this.currentNode != null; this.currentNode = this.currentNode.oneUp(this.rootNode)) {
                     this.ancestorStack.insertElementAt(this.currentNode, 0);
                 }
 
@@ -71,7 +71,7 @@ public class ProcessingInstructionAxis3 extends NamedNodeTest {
                 // moves down to that ancestor.
                 while(this.ancestorIterator.hasNext()) {
                     this.endNode = this.ancestorIterator.next();
-                    this.currentNode = (DomNodeLocation)this.currentNode.getFirstChild();
+                    this.currentNode = (DomLocation)this.currentNode.getFirstChild();
 
                     while(!this.endNode.equals(this.currentNode)) {
                         // Type 7 is the DOM processing-instruction type, and that check comes
@@ -100,7 +100,7 @@ public class ProcessingInstructionAxis3 extends NamedNodeTest {
      * the remaining ones.
      */
     @Override
-    public DomNodeLocation nextNode() {
+    public DomLocation nextNode() {
         this.currentNode = this.nextInDocumentOrder(this.currentNode);
 
         while(!this.endNode.equals(this.currentNode)) {
@@ -117,7 +117,7 @@ public class ProcessingInstructionAxis3 extends NamedNodeTest {
 
         while(this.ancestorIterator.hasNext()) {
             this.endNode = this.ancestorIterator.next();
-            this.currentNode = (DomNodeLocation)this.currentNode.getFirstChild();
+            this.currentNode = (DomLocation)this.currentNode.getFirstChild();
 
             while(!this.endNode.equals(this.currentNode)) {
                 if (this.currentNode.getNodeType() == 7 && PiNameUtil.stripQuotes(this.stringName).equals(((ProcessingInstruction)this.currentNode).getTarget())) {
@@ -148,15 +148,15 @@ public class ProcessingInstructionAxis3 extends NamedNodeTest {
             return this.size;
         } else {
             this.size = 0;
-            DomNodeLocation start;
+            DomLocation start;
             if (this.contextNode.getNodeType() == 301) {
-                start = this.contextNode.getHostNode();
+                start = this.contextNode.getContNode();
             } else if (this.contextNode.getNodeType() == 302) {
-                start = this.contextNode.getContainer().getHostNode();
+                start = this.contextNode.getStart().getContNode();
             } else if (this.contextNode.getNodeType() == 2) {
                 start = ((DomAttr)this.contextNode).getOwnerLocation();
             } else if (this.contextNode.getNodeType() == 202) {
-                start = (DomNodeLocation)this.contextNode.getParentNode();
+                start = (DomLocation)this.contextNode.getParentNode();
             } else {
                 start = this.contextNode;
             }
@@ -165,24 +165,24 @@ public class ProcessingInstructionAxis3 extends NamedNodeTest {
                 this.size = 0;
                 return this.size;
             } else {
-                DomNodeLocation node = start;
-                Vector<DomNodeLocation> ancestors = new Vector<>();
+                DomLocation node = start;
+                Vector<DomLocation> ancestors = new Vector<>();
 
-                for(; node != null; node = node.getParentWithin(this.rootNode)) {
+                for(; node != null; node = node.oneUp(this.rootNode)) {
                     ancestors.insertElementAt(node, 0);
                 }
 
-                Iterator<DomNodeLocation> ancestorIt = ancestors.iterator();
+                Iterator<DomLocation> ancestorIt = ancestors.iterator();
                 if (ancestorIt.hasNext()) {
                     node = ancestorIt.next();
                 }
 
                 while(ancestorIt.hasNext()) {
-                    DomNodeLocation stopNode = ancestorIt.next();
+                    DomLocation stopNode = ancestorIt.next();
 
                     // Stops at stopNode, which lies later in document order inside the current
                     // ancestor's subtree.
-                    for(node = (DomNodeLocation)node.getFirstChild(); !stopNode.equals(node); node = this.nextInDocumentOrder(node)) {
+                    for(node = (DomLocation)node.getFirstChild(); !stopNode.equals(node); node = this.nextInDocumentOrder(node)) {
                         if (node.getNodeType() == 7 && PiNameUtil.stripQuotes(this.stringName).equals(((ProcessingInstruction)node).getTarget())) {
                             ++this.size;
                         }
@@ -197,15 +197,15 @@ public class ProcessingInstructionAxis3 extends NamedNodeTest {
     }
 
     // Next node in document order without leaving the subtree of the root node.
-    private DomNodeLocation nextInDocumentOrder(DomNodeLocation node) {
+    private DomLocation nextInDocumentOrder(DomLocation node) {
         if (node.hasChildNodes()) {
-            return (DomNodeLocation)node.getFirstChild();
+            return (DomLocation)node.getFirstChild();
         } else {
             // Climbs until an ancestor has a next sibling; reaching rootNode ends the walk with
             // null.
-            for(; !node.equals(this.rootNode); node = node.getParentWithin(this.rootNode)) {
+            for(; !node.equals(this.rootNode); node = node.oneUp(this.rootNode)) {
                 if (node.getNextSibling() != null) {
-                    return (DomNodeLocation)node.getNextSibling();
+                    return (DomLocation)node.getNextSibling();
                 }
             }
 

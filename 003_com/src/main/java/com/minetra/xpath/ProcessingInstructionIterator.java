@@ -1,6 +1,6 @@
 package com.minetra.xpath;
 
-import com.minetra.dom.DomNodeLocation;
+import com.minetra.dom.DomLocation;
 
 import java.util.Iterator;
 import java.util.Vector;
@@ -14,30 +14,30 @@ import org.w3c.dom.ProcessingInstruction;
  */
 public class ProcessingInstructionIterator extends NamedNodeTest {
 
-   private transient Vector<DomNodeLocation> nodes;
-   private transient Iterator<DomNodeLocation> iterator;
+   private transient Vector<DomLocation> nodes;
+   private transient Iterator<DomLocation> iterator;
 
    public ProcessingInstructionIterator(String name) {
       super(name);
    }
 
    @Override
-   public DomNodeLocation firstNode() {
+   public DomLocation firstNode() {
       return restart();
    }
 
    @Override
-   public DomNodeLocation restart() {
+   public DomLocation restart() {
 
-      nodes = new Vector<DomNodeLocation>();
-      DomNodeLocation cNode;
+      nodes = new Vector<DomLocation>();
+      DomLocation cNode;
       
       // location node types 301 and 302 start from their host node
       if (contextNode.getNodeType() == 301) {
-         cNode = contextNode.getHostNode();
+         cNode = contextNode.getContNode();
       }
       else if (contextNode.getNodeType() == 302) {
-         cNode = contextNode.getOwnerLocation().getHostNode();	 
+         cNode = contextNode.getStart().getContNode();	 
       }
       else {
          cNode = contextNode;
@@ -50,13 +50,13 @@ public class ProcessingInstructionIterator extends NamedNodeTest {
                nodes.insertElementAt(cNode, 0);
             }
          }
-         cNode = cNode.getParentWithin(rootNode);
+         cNode = cNode.oneUp(rootNode);
       }
       iterator = nodes.iterator();
       
       index = 0;
       if (iterator.hasNext()) {
-         currentNode = (DomNodeLocation) iterator.next();
+         currentNode = (DomLocation) iterator.next();
       }
       if (currentNode != null) {
          index = nodes.size();
@@ -65,10 +65,10 @@ public class ProcessingInstructionIterator extends NamedNodeTest {
    }
 
    @Override
-   public DomNodeLocation nextNode() {
+   public DomLocation nextNode() {
 
       if (iterator.hasNext()) {
-         currentNode = (DomNodeLocation) iterator.next();
+         currentNode = (DomLocation) iterator.next();
          index--;
       }
       else {
@@ -85,13 +85,13 @@ public class ProcessingInstructionIterator extends NamedNodeTest {
          return size;
       }
       size = 0;
-      DomNodeLocation cNode;
+      DomLocation cNode;
       
       if (contextNode.getNodeType() == 301) {
-         cNode = contextNode.getHostNode();
+         cNode = contextNode.getContNode();
       }
       else if (contextNode.getNodeType() == 302) {
-         cNode = contextNode.getOwnerLocation().getHostNode();	 
+         cNode = contextNode.getStart().getContNode();	 
       }
       else {
          cNode = contextNode;
@@ -103,7 +103,7 @@ public class ProcessingInstructionIterator extends NamedNodeTest {
                size++;
             }
          }
-         cNode = cNode.getParentWithin(rootNode);
+         cNode = cNode.oneUp(rootNode);
       }
       return size;
    }

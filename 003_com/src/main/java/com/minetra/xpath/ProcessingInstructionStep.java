@@ -1,6 +1,6 @@
 package com.minetra.xpath;
 
-import com.minetra.dom.DomNodeLocation;
+import com.minetra.dom.DomLocation;
 
 import org.w3c.dom.ProcessingInstruction;
 
@@ -14,10 +14,10 @@ public class ProcessingInstructionStep extends NamedNodeTest {
         super(name);
     }
     /**
-     * Returns the first DomNodeLocation and resets the NodeSet.
+     * Returns the first DomLocation and resets the NodeSet.
      */
     @Override
-    public DomNodeLocation firstNode() {
+    public DomLocation firstNode() {
         return restart();
     }
     
@@ -25,16 +25,16 @@ public class ProcessingInstructionStep extends NamedNodeTest {
      * Resets the nodeSet to start at the position of the first node in the collection of nodes.
      */
     @Override
-    public DomNodeLocation restart() {
+    public DomLocation restart() {
         index = 0;
         // The candidate is the owner of a 301 or 302 node, or otherwise the parent within
         // rootNode.
         if (contextNode.getNodeType() == 301) {
-            currentNode = contextNode.getOwnerNode();
+            currentNode = contextNode.getContNode();
         } else if (contextNode.getNodeType() == 302) {
-            currentNode = contextNode.getOwnerItem().getOwnerNode();
+            currentNode = contextNode.getStart().getContNode();
         } else {
-            currentNode = contextNode.getParentWithin(rootNode);
+            currentNode = contextNode.oneUp(rootNode);
         }
         
         if (currentNode == null){
@@ -52,10 +52,10 @@ public class ProcessingInstructionStep extends NamedNodeTest {
     }
     
     /**
-     * Returns the next DomNodeLocation in the nodeSet or null if there are no more nodes.
+     * Returns the next DomLocation in the nodeSet or null if there are no more nodes.
      */
     @Override
-    public DomNodeLocation nextNode() {
+    public DomLocation nextNode() {
         // This set holds at most one node, so there is never a next one.
         currentNode = null;
         return currentNode;
@@ -71,13 +71,13 @@ public class ProcessingInstructionStep extends NamedNodeTest {
             return size;
         }
         size = 0; 
-        DomNodeLocation cNode;
+        DomLocation cNode;
         if (contextNode.getNodeType() == 301) {
-            cNode = contextNode.getOwnerNode();
+            cNode = contextNode.getContNode();
         } else if (contextNode.getNodeType() == 302) {
-            cNode = contextNode.getOwnerItem().getOwnerNode();
+            cNode = contextNode.getStart().getContNode();
         } else {
-            cNode = contextNode.getParentWithin(rootNode);
+            cNode = contextNode.oneUp(rootNode);
         }
         if (cNode == null){
             return size;

@@ -1,6 +1,6 @@
 package com.minetra.xpath;
 
-import com.minetra.dom.DomNodeLocation;
+import com.minetra.dom.DomLocation;
 
 import com.minetra.dom.DomElement;
 
@@ -16,18 +16,18 @@ public class QNameChildIterator extends NamedNodeTest {
 
     /** {@inheritDoc} */
     @Override
-    public DomNodeLocation firstNode() {
+    public DomLocation firstNode() {
         return restart();
     }
     /** {@inheritDoc} */
     @Override
-    public DomNodeLocation restart() {
+    public DomLocation restart() {
         // uriCode is compared in the walk below, so on every restart the codes are resolved from
         // the context node's name codes before any comparison.
-        resolveCodes(contextNode.getNameCodes());
+        resolveCodes(contextNode.getNameBase());
         index = 0;
         // For these node types the result is always empty.
-        if (contextNode.getNodeType() == DomNodeLocation.ATTRIBUTE_NODE ||
+        if (contextNode.getNodeType() == DomLocation.ATTRIBUTE_NODE ||
             contextNode.getNodeType() == 301 ||
             contextNode.getNodeType() == 202 ||
             contextNode.getNodeType() == 302) {
@@ -45,19 +45,19 @@ public class QNameChildIterator extends NamedNodeTest {
 
         // Walking forward from the parent's first child gives document order. Reaching the context
         // node ends the walk.
-        currentNode = (DomNodeLocation)contextNode.getParentWithin(rootNode).getFirstChild();
+        currentNode = (DomLocation)contextNode.oneUp(rootNode).getFirstChild();
 
         while (!contextNode.equals(currentNode)) {
-            if (currentNode.getNodeType() == DomNodeLocation.ELEMENT_NODE) {
+            if (currentNode.getNodeType() == DomLocation.ELEMENT_NODE) {
                 node = (DomElement) currentNode;
-                if (node.getUriCode() == uriCode) {
+                if (node.getNameBaseNamespaceURICode() == uriCode) {
                     // With three matching preceding siblings, the first one returned gets index 3,
                     // the next 2, and the last 1.
                     index = getSize();
                     return currentNode;
                 }
             }
-            currentNode = (DomNodeLocation)currentNode.getNextSibling();
+            currentNode = (DomLocation)currentNode.getNextSibling();
         }
 
         currentNode = null;
@@ -66,18 +66,18 @@ public class QNameChildIterator extends NamedNodeTest {
 
     /** {@inheritDoc} */
     @Override
-    public DomNodeLocation nextNode() {
+    public DomLocation nextNode() {
         // Valid only after a non-null result. A null currentNode throws here.
-        currentNode = (DomNodeLocation)currentNode.getNextSibling();
+        currentNode = (DomLocation)currentNode.getNextSibling();
         while (!contextNode.equals(currentNode)) {
-            if (currentNode.getNodeType() == DomNodeLocation.ELEMENT_NODE) {
+            if (currentNode.getNodeType() == DomLocation.ELEMENT_NODE) {
                 DomElement node = (DomElement) currentNode;
-                if (node.getUriCode() == uriCode) {
+                if (node.getNameBaseNamespaceURICode() == uriCode) {
                     index--;
                     return currentNode;
                 }
             }
-            currentNode = (DomNodeLocation)currentNode.getNextSibling();
+            currentNode = (DomLocation)currentNode.getNextSibling();
         }
         currentNode = null;
         return currentNode;
@@ -92,7 +92,7 @@ public class QNameChildIterator extends NamedNodeTest {
         }
         size = 0;
 
-        if (contextNode.getNodeType() == DomNodeLocation.ATTRIBUTE_NODE ||
+        if (contextNode.getNodeType() == DomLocation.ATTRIBUTE_NODE ||
             contextNode.getNodeType() == 301 ||
             contextNode.getNodeType() == 202 ||
             contextNode.getNodeType() == 302) {
@@ -102,14 +102,14 @@ public class QNameChildIterator extends NamedNodeTest {
         if (contextNode.equals(rootNode)) {
             return size;
         }
-        int code = contextNode.getNameCodes().get(expandedName.getNamespaceUri());
+        int code = contextNode.getNameBase().get(expandedName.getNamespaceUri());
         // Counts backwards from the context node, so the scan needs no parent.
-        DomNodeLocation node = (DomNodeLocation)contextNode.getPreviousSibling();
+        DomLocation node = (DomLocation)contextNode.getPreviousSibling();
         while (node != null) {
-            if (node.getNodeType() == DomNodeLocation.ELEMENT_NODE && ((DomElement) node).getUriCode() == code) {
+            if (node.getNodeType() == DomLocation.ELEMENT_NODE && ((DomElement) node).getNameBaseNamespaceURICode() == code) {
                 size++;
             }
-            node = (DomNodeLocation)node.getPreviousSibling();
+            node = (DomLocation)node.getPreviousSibling();
         }
 
         return size;

@@ -1,6 +1,6 @@
 package com.minetra.xpath;
 
-import com.minetra.dom.DomNodeLocation;
+import com.minetra.dom.DomLocation;
 import com.minetra.dom.DomElement;
 
 /**
@@ -14,10 +14,10 @@ public class QualifiedChildStep extends NamedNodeTest {
     }
 
     /**
-     * Returns the first DomNodeLocation and resets the NodeSet.
+     * Returns the first DomLocation and resets the NodeSet.
      */
     @Override
-    public DomNodeLocation firstNode() {
+    public DomLocation firstNode() {
         return restart();
     }
     
@@ -28,16 +28,16 @@ public class QualifiedChildStep extends NamedNodeTest {
      * so as soon as you move away from the position, the index no longer holds!
      */
     @Override
-    public DomNodeLocation restart() {
+    public DomLocation restart() {
         index = 0;
         // The only candidate is the single node above the context node: 301 and 302 nodes go
         // through their owner, others take their parent within rootNode.
         if (contextNode.getNodeType() == 301) {
-            currentNode = contextNode.getOwnerNode();
+            currentNode = contextNode.getContNode();
         } else if (contextNode.getNodeType() == 302) {
-            currentNode = contextNode.getOwnerItem().getOwnerNode();
+            currentNode = contextNode.getStart().getContNode();
         } else {
-            currentNode = contextNode.getParentWithin(rootNode);
+            currentNode = contextNode.oneUp(rootNode);
         }
         
         // A null means there is nothing above the context node within rootNode, so the set is
@@ -47,9 +47,9 @@ public class QualifiedChildStep extends NamedNodeTest {
         }
         // Name codes belong to one name table, so they are resolved against the candidate's table
         // before comparing.
-        resolveCodes(currentNode.getNameTable());
+        resolveCodes(currentNode.getNameBase());
         // Type 1 is a DOM element, and both the local name code and the namespace code must match.
-        if (currentNode.getNodeType() == 1 && ((DomElement) currentNode).getLocalNameCode() == localNameCode && ((DomElement) currentNode).getNamespaceCode() == uriCode){
+        if (currentNode.getNodeType() == 1 && ((DomElement) currentNode).getNameBasePostfixCode() == localNameCode && ((DomElement) currentNode).getNameBaseNamespaceURICode() == uriCode){
             // With at most one match, index is either 0 or 1.
             index++;
             return currentNode;
@@ -59,10 +59,10 @@ public class QualifiedChildStep extends NamedNodeTest {
     }
     
     /**
-     * Returns the next DomNodeLocation in the nodeSet or null if there are no more nodes.
+     * Returns the next DomLocation in the nodeSet or null if there are no more nodes.
      */
     @Override
-    public DomNodeLocation nextNode() {
+    public DomLocation nextNode() {
         // This set holds at most one node, so there is never a next one.
         currentNode = null;
         return currentNode;
@@ -79,23 +79,23 @@ public class QualifiedChildStep extends NamedNodeTest {
         }
         
         size = 0;
-        DomNodeLocation cNode;
+        DomLocation cNode;
         if (contextNode.getNodeType() == 301) {
-            cNode = contextNode.getOwnerNode();
+            cNode = contextNode.getContNode();
         } else if (contextNode.getNodeType() == 302) {
-                cNode = contextNode.getOwnerItem().getOwnerNode();
+                cNode = contextNode.getStart().getContNode();
         } else {
-            cNode = contextNode.getParentWithin(rootNode);
+            cNode = contextNode.oneUp(rootNode);
         }
         if (cNode == null){
             return size;
         }
         // The codes are looked up locally, so counting does not change the codes that restart
         // resolved.
-        int npfCode = cNode.getNameTable().get(expandedName.getLocalPart());
-        int nnsCode = cNode.getNameTable().get(expandedName.getNamespaceUri());
+        int npfCode = cNode.getNameBase().get(expandedName.getLocalPart());
+        int nnsCode = cNode.getNameBase().get(expandedName.getNamespaceUri());
         
-        if (cNode.getNodeType() == 1 && ((DomElement) cNode).getLocalNameCode() == npfCode && ((DomElement) cNode).getNamespaceCode() == nnsCode){
+        if (cNode.getNodeType() == 1 && ((DomElement) cNode).getNameBasePostfixCode() == npfCode && ((DomElement) cNode).getNameBaseNamespaceURICode() == nnsCode){
             // The size is only ever 0 or 1.
             size = 1;
         } 

@@ -1,6 +1,6 @@
 package com.minetra.xpath;
 
-import com.minetra.dom.DomNodeLocation;
+import com.minetra.dom.DomLocation;
 
 /**
  * Node set holding at most one node: the "here" node of the query context.
@@ -10,16 +10,16 @@ import com.minetra.dom.DomNodeLocation;
 public class SelfAxis extends NodeSet {
 
     @Override
-    public DomNodeLocation firstNode() {
+    public DomLocation firstNode() {
         return restart();
     }
 
     @Override
-    public DomNodeLocation restart() {
+    public DomLocation restart() {
         index = 0;
         // The node comes from context.getHere(), not contextNode, so the set does not vary with
         // the context node.
-        currentNode = (DomNodeLocation) context.getHere();
+        currentNode = (DomLocation) context.getHere();
         if (currentNode != null) {
             ++index;
         }
@@ -27,7 +27,7 @@ public class SelfAxis extends NodeSet {
     }
 
     @Override
-    public DomNodeLocation nextNode() {
+    public DomLocation nextNode() {
         // The set holds at most one node, so any step after restart ends it.
         currentNode = null;
         return currentNode;

@@ -1,6 +1,6 @@
 package com.minetra.xpath;
 
-import com.minetra.dom.DomNodeLocation;
+import com.minetra.dom.DomLocation;
 
 /**
  * This class represents a step taking the parent of the context-node,
@@ -11,10 +11,10 @@ public class SelfStep extends NodeSet {
     public SelfStep(){
     }
     /**
-     * Returns the first DomNodeLocation and resets the NodeSet.
+     * Returns the first DomLocation and resets the NodeSet.
      */
     @Override
-    public DomNodeLocation firstNode() {
+    public DomLocation firstNode() {
         return restart();
     }
     
@@ -22,16 +22,16 @@ public class SelfStep extends NodeSet {
      * Resets the nodeSet to start at the position of the first node in the collection of nodes.
      */
     @Override
-    public DomNodeLocation restart() {
+    public DomLocation restart() {
         index = 0;
         // 301 and 302 nodes go through their owner, and other nodes take their parent within
         // rootNode.
         if (contextNode.getNodeType() == 301) {
-            currentNode = contextNode.getOwnerNode();
+            currentNode = contextNode.getContNode();
         } else if (contextNode.getNodeType() == 302) {
-            currentNode = contextNode.getOwnerItem().getOwnerNode();
+            currentNode = contextNode.getStart().getContNode();
         } else {
-            currentNode = contextNode.getParentWithin(rootNode);
+            currentNode = contextNode.oneUp(rootNode);
         }
         if (currentNode == null){
             return currentNode;
@@ -42,10 +42,10 @@ public class SelfStep extends NodeSet {
     }
     
     /**
-     * Returns the next DomNodeLocation in the nodeSet or null if there are no more nodes.
+     * Returns the next DomLocation in the nodeSet or null if there are no more nodes.
      */
     @Override
-    public DomNodeLocation nextNode() {
+    public DomLocation nextNode() {
         // This set holds at most one node, so there is never a next one.
         currentNode = null;
         return currentNode;
@@ -61,13 +61,13 @@ public class SelfStep extends NodeSet {
             return size;
         }
         size = 0;
-        DomNodeLocation cNode;
+        DomLocation cNode;
         if (contextNode.getNodeType() == 301) {
-            cNode = contextNode.getOwnerNode();
+            cNode = contextNode.getContNode();
         } else if (contextNode.getNodeType() == 302) {
-            cNode = contextNode.getOwnerItem().getOwnerNode();
+            cNode = contextNode.getStart().getContNode();
         } else {
-            cNode = contextNode.getParentWithin(rootNode);
+            cNode = contextNode.oneUp(rootNode);
         }
         if (cNode == null){
             return size;

@@ -1,7 +1,7 @@
 package com.minetra.xpath;
 
 import com.minetra.dom.DomNode;
-import com.minetra.dom.DomNodeLocation;
+import com.minetra.dom.DomLocation;
 import com.minetra.dom.DomText;
 import com.minetra.dom.DocumentOrderComparator;
 import com.minetra.dom.PointImpl;
@@ -19,7 +19,7 @@ public class StringMatchRangeSet extends NodeSet {
      * currentString is its string value, and searchOffset is where the next indexOf starts.
      */
     private transient String currentString;
-    private transient DomNodeLocation currentNode3;
+    private transient DomLocation currentNode3;
     private transient NodeSet nodeSet;
     private transient int searchOffset;
     private XPathExpressionBase nodeSetArg;
@@ -44,8 +44,8 @@ public class StringMatchRangeSet extends NodeSet {
      * there is no match. It ignores iteration state.
      */
     @Override
-    public DomNodeLocation firstNode() {
-        DomNodeLocation oldRange = null;
+    public DomLocation firstNode() {
+        DomLocation oldRange = null;
         nodeSetArg.setContext(context, contextNode, contextPosition, contextNodeSet, rootNode);
         XPathObject locationSetArgResult = nodeSetArg.evaluate();
         NodeSet locationSet = locationSetArgResult.toNodeSet();
@@ -71,7 +71,7 @@ public class StringMatchRangeSet extends NodeSet {
             // ranges.
             end = (int) endArgResult.getNumberValue();
         }
-        DomNodeLocation location = locationSet.restart();
+        DomLocation location = locationSet.restart();
         while (location != null) {
             String stringValue = location.getStringValue();
             int fromIndex = 0;
@@ -97,7 +97,7 @@ public class StringMatchRangeSet extends NodeSet {
                     int endIndex = startIndex + end;
                     endPoint = locatePoint(location, endIndex, false);
                 }
-                DomNodeLocation newRange = new RangeImpl(startPoint, endPoint);
+                DomLocation newRange = new RangeImpl(startPoint, endPoint);
                 if (DocumentOrderComparator.compareDocumentOrder(newRange, oldRange) == -1)
                     oldRange = newRange;
                 // Advancing by one instead of by the target length finds overlapping matches:
@@ -114,7 +114,7 @@ public class StringMatchRangeSet extends NodeSet {
      * the first location that has one, skipping locations without matches.
      */
     @Override
-    public DomNodeLocation restart() {
+    public DomLocation restart() {
         nodeSetArg.setContext(context, contextNode, contextPosition, contextNodeSet, rootNode);
         XPathObject locationSetArgResult = nodeSetArg.evaluate();
         nodeSet = locationSetArgResult.toNodeSet();
@@ -174,7 +174,7 @@ public class StringMatchRangeSet extends NodeSet {
      * through the following locations.
      */
     @Override
-    public DomNodeLocation nextNode() {
+    public DomLocation nextNode() {
         while (currentNode3 != null) {
             if (searchOffset < currentString.length()) {
                 int position = currentString.indexOf(targetString, searchOffset);
@@ -229,7 +229,7 @@ public class StringMatchRangeSet extends NodeSet {
     }
 
     // Finds the point at the given character offset within a location.
-    private PointImpl locatePoint(DomNodeLocation location, int index, boolean start) {
+    private PointImpl locatePoint(DomLocation location, int index, boolean start) {
         switch (location.getNodeType()) {
             // container locations: search the offset in their text children
             case 1 :

@@ -1,6 +1,6 @@
 package com.minetra.xpath;
 
-import com.minetra.dom.DomNodeLocation;
+import com.minetra.dom.DomLocation;
 
 /**
  * sum function
@@ -27,7 +27,7 @@ public class SumFunction extends XPathExpressionBase {
         argument.setContext(context, contextNode, contextPosition, contextNodeSet, rootNode);
         XPathObject result = argument.evaluate();
         NodeSet nodeSet = result.toNodeSet();
-        DomNodeLocation node = nodeSet.restart();
+        DomLocation node = nodeSet.restart();
         while (node != null) {
             sum += numberValueOf(node);
             node = nodeSet.nextNode();

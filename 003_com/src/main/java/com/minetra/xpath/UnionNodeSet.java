@@ -1,7 +1,7 @@
 package com.minetra.xpath;
 
 import com.minetra.dom.DocumentOrderComparator;
-import com.minetra.dom.DomNodeLocation;
+import com.minetra.dom.DomLocation;
 
 /**
  * union of NodeSet expressions
@@ -34,9 +34,9 @@ public class UnionNodeSet extends NodeSet {
      * expression is empty.
      */
     @Override
-    public DomNodeLocation firstNode() {
-        DomNodeLocation minNode = null;
-        DomNodeLocation nodePointer;
+    public DomLocation firstNode() {
+        DomLocation minNode = null;
+        DomLocation nodePointer;
         NodeSet nodeSet;
 
         // the first node in document order over the first nodes of all expressions
@@ -57,7 +57,7 @@ public class UnionNodeSet extends NodeSet {
      * Evaluates the remaining expressions in list order and returns the first node of the first
      * non-empty one. Empty ones are skipped, and null is returned once all are used.
      */
-    protected DomNodeLocation nextNode(SListIterator iterator) {
+    protected DomLocation nextNode(SListIterator iterator) {
         XPathExpressionBase currentExpr;
         while (iterator.hasMoreElements()) {
             currentExpr = (XPathExpressionBase) iterator.nextElement();
@@ -74,7 +74,7 @@ public class UnionNodeSet extends NodeSet {
     }
 
     @Override
-    public DomNodeLocation restart() {
+    public DomLocation restart() {
 
         currentSet = null;
         index = 0;
@@ -86,7 +86,7 @@ public class UnionNodeSet extends NodeSet {
     }
 
     @Override
-    public DomNodeLocation nextNode() {
+    public DomLocation nextNode() {
 
         // Needs a prior restart. When the current set runs out, iteration falls through to the
         // next expression.

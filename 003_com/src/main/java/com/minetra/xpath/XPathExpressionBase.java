@@ -1,7 +1,7 @@
 package com.minetra.xpath;
 
 import com.minetra.dom.DomNode;
-import com.minetra.dom.DomNodeLocation;
+import com.minetra.dom.DomLocation;
 import com.minetra.kernel.Session;
 import com.minetra.xDB_10_5_11.QueryContext;
 
@@ -17,10 +17,10 @@ public abstract class XPathExpressionBase extends XPathOperators {
    * supply them again before evaluate. Only type and names are kept.
    */
   protected transient QueryContext context;
-  protected transient DomNodeLocation contextNode;
+  protected transient DomLocation contextNode;
   protected transient NodeSet contextNodeSet;
   protected transient int contextPosition;
-  protected transient DomNodeLocation rootNode;
+  protected transient DomLocation rootNode;
   protected short type;
 
   protected SList names=null;
@@ -46,7 +46,7 @@ public abstract class XPathExpressionBase extends XPathOperators {
   /**
    * Sets the context in which this expression is evaluated.
    */
-  public void setContext(QueryContext context, DomNodeLocation contextNode, int contextPosition, NodeSet contextNodeSet, DomNodeLocation rootNode) {
+  public void setContext(QueryContext context, DomLocation contextNode, int contextPosition, NodeSet contextNodeSet, DomLocation rootNode) {
     this.contextNode=contextNode;
     this.contextPosition=contextPosition;
     this.contextNodeSet=contextNodeSet;

@@ -1,6 +1,6 @@
 package com.minetra.xpath;
 
-import com.minetra.dom.DomNodeLocation;
+import com.minetra.dom.DomLocation;
 
 /**
  * Comparison operations and value conversions on XPath expression results.
@@ -70,11 +70,11 @@ public abstract class XPathOperators {
       // node of arg2. If either set is empty, no pair is tried and the result is false.
       NodeSet set1=arg1.toNodeSet();
       NodeSet set2=arg2.toNodeSet();
-      DomNodeLocation node1=set1.firstNode();
+      DomLocation node1=set1.firstNode();
       while(node1!=null) {
         // set2 is restarted with firstNode for every node of set1 so that each pair is tried, at a
         // cost of the product of the two set sizes.
-        DomNodeLocation node2=set2.firstNode();
+        DomLocation node2=set2.firstNode();
         while(node2!=null) {
           // String values are compared exactly, character by character, with no whitespace
           // trimming or case folding.
@@ -96,7 +96,7 @@ public abstract class XPathOperators {
       // True if any node's text, parsed as a number, equals dbl. Text that does not parse becomes
       // NaN and never matches, not even a NaN dbl.
       NodeSet set1=arg1.toNodeSet();
-      DomNodeLocation node1=set1.firstNode();
+      DomLocation node1=set1.firstNode();
       double dbl=arg2.getNumberValue();
       while(node1!=null) {
 	if(stringToNumber(node1.getStringValue())==dbl)
@@ -113,7 +113,7 @@ public abstract class XPathOperators {
     public boolean equal(NodeSetResult arg1, StringValue arg2) {
       // True when some node's string value matches str exactly. An empty set gives false.
       NodeSet set1=arg1.toNodeSet();
-      DomNodeLocation node1=set1.firstNode();
+      DomLocation node1=set1.firstNode();
       String str=arg2.getStringValue();
       while(node1!=null) {
 	if((node1.getStringValue()).compareTo(str)==0)
@@ -142,7 +142,7 @@ public abstract class XPathOperators {
       // Same test as equal(NodeSetResult, NumberValue) with the operands swapped. Equality is
       // symmetric, so the result is the same.
       NodeSet set2=arg2.toNodeSet();
-      DomNodeLocation node2=set2.firstNode();
+      DomLocation node2=set2.firstNode();
       double dbl=arg1.getNumberValue();
       while(node2!=null) {
 	if(stringToNumber(node2.getStringValue())==dbl)
@@ -196,7 +196,7 @@ public abstract class XPathOperators {
       // Same existential string test as equal(NodeSetResult, StringValue) with the operands
       // swapped.
       NodeSet set2=arg2.toNodeSet();
-      DomNodeLocation node2=set2.firstNode();
+      DomLocation node2=set2.firstNode();
       String str=arg1.getStringValue();
       while(node2!=null) {
 	if((node2.getStringValue()).compareTo(str)==0)
@@ -297,9 +297,9 @@ public abstract class XPathOperators {
       // yields NaN, every comparison with NaN is false, and so such nodes never contribute.
       NodeSet set1=arg1.toNodeSet();
       NodeSet set2=arg2.toNodeSet();
-      DomNodeLocation node1=set1.firstNode();
+      DomLocation node1=set1.firstNode();
       while(node1!=null) {
-        DomNodeLocation node2=set2.firstNode();
+        DomLocation node2=set2.firstNode();
         while(node2!=null) {
           if((stringToNumber(node1.getStringValue()))<(stringToNumber(node2.getStringValue())))
             return true;
@@ -319,7 +319,7 @@ public abstract class XPathOperators {
       // True if any node's numeric value is below dbl. An empty set or a NaN dbl always gives
       // false.
       NodeSet set1=arg1.toNodeSet();
-      DomNodeLocation node1=set1.firstNode();
+      DomLocation node1=set1.firstNode();
       double dbl=arg2.getNumberValue();
       while(node1!=null) {
 	if((stringToNumber(node1.getStringValue()))<(dbl))
@@ -337,7 +337,7 @@ public abstract class XPathOperators {
       // The string operand is converted to a number once. Node texts are parsed one by one and
       // compared numerically, never as strings.
       NodeSet set1=arg1.toNodeSet();
-      DomNodeLocation node1=set1.firstNode();
+      DomLocation node1=set1.firstNode();
       double dbl=arg2.getNumberValue();
       while(node1!=null) {		
 	if((stringToNumber(node1.getStringValue()))<(dbl))
@@ -366,7 +366,7 @@ public abstract class XPathOperators {
       // Operand order is kept with the number on the left, so this asks whether dbl is below some
       // node's value.
       NodeSet set2=arg2.toNodeSet();
-      DomNodeLocation node2=set2.firstNode();
+      DomLocation node2=set2.firstNode();
       double dbl=arg1.getNumberValue();
       while(node2!=null) {	  
 	if(dbl<(stringToNumber(node2.getStringValue())))
@@ -415,7 +415,7 @@ public abstract class XPathOperators {
      */
     public boolean lessThan(StringValue arg1, NodeSetResult arg2) {
       NodeSet set2 = arg2.toNodeSet();
-      DomNodeLocation node2 = set2.firstNode();
+      DomLocation node2 = set2.firstNode();
       double dbl = arg1.getNumberValue();
       while(node2!=null) {
         
@@ -515,9 +515,9 @@ public abstract class XPathOperators {
       // >, so lessThanOrEqual and greaterThan can both be false for the same two sets.
       NodeSet set1=arg1.toNodeSet();
       NodeSet set2=arg2.toNodeSet();
-      DomNodeLocation node1=set1.firstNode();
+      DomLocation node1=set1.firstNode();
       while(node1!=null) {  
-        DomNodeLocation node2=set2.firstNode();
+        DomLocation node2=set2.firstNode();
         while(node2!=null) {
   	if((stringToNumber(node1.getStringValue()))<=(stringToNumber(node2.getStringValue())))
   	return true;
@@ -535,7 +535,7 @@ public abstract class XPathOperators {
      */
     public boolean lessThanOrEqual(NodeSetResult arg1, NumberValue arg2) {
       NodeSet set1=arg1.toNodeSet();
-      DomNodeLocation node1=set1.firstNode();
+      DomLocation node1=set1.firstNode();
       double dbl=arg2.getNumberValue();
       while(node1!=null) {
 	if(stringToNumber(node1.getStringValue())<=dbl)
@@ -551,7 +551,7 @@ public abstract class XPathOperators {
      */
     public boolean lessThanOrEqual(NodeSetResult arg1, StringValue arg2) {
       NodeSet set1=arg1.toNodeSet();
-      DomNodeLocation node1=set1.firstNode();
+      DomLocation node1=set1.firstNode();
       double dbl=arg2.getNumberValue();
       while(node1!=null) {
 	if(stringToNumber(node1.getStringValue())<=dbl)
@@ -578,7 +578,7 @@ public abstract class XPathOperators {
      */
     public boolean lessThanOrEqual(NumberValue arg1, NodeSetResult arg2) {
       NodeSet set2=arg2.toNodeSet();
-      DomNodeLocation node2=set2.firstNode();
+      DomLocation node2=set2.firstNode();
       double dbl=arg1.getNumberValue();
       while(node2!=null) {	
 	if(dbl<=(stringToNumber(node2.getStringValue())))
@@ -627,7 +627,7 @@ public abstract class XPathOperators {
      */
     public boolean lessThanOrEqual(StringValue arg1, NodeSetResult arg2) {
       NodeSet set2=arg2.toNodeSet();
-      DomNodeLocation node2=set2.firstNode();
+      DomLocation node2=set2.firstNode();
       double dbl=arg1.getNumberValue();
       while(node2!=null) {			
 	if(dbl<=(stringToNumber(node2.getStringValue())))
@@ -722,9 +722,9 @@ public abstract class XPathOperators {
       // Every pair is tried, so the result matches lessThan with the two sets swapped.
       NodeSet set1=arg1.toNodeSet();
       NodeSet set2=arg2.toNodeSet();
-      DomNodeLocation node1=set1.firstNode();
+      DomLocation node1=set1.firstNode();
       while(node1!=null) {
-	DomNodeLocation node2=set2.firstNode();
+	DomLocation node2=set2.firstNode();
         while(node2!=null) {
           if((stringToNumber(node1.getStringValue()))>(stringToNumber(node2.getStringValue())))
             return true;
@@ -742,7 +742,7 @@ public abstract class XPathOperators {
      */
     public boolean greaterThan(NodeSetResult arg1, NumberValue arg2) {
       NodeSet set1=arg1.toNodeSet();
-      DomNodeLocation node1=set1.firstNode();
+      DomLocation node1=set1.firstNode();
       double dbl=arg2.getNumberValue();
       while(node1!=null) {	
 	if((stringToNumber(node1.getStringValue()))>dbl)
@@ -758,7 +758,7 @@ public abstract class XPathOperators {
      */
     public boolean greaterThan(NodeSetResult arg1, StringValue arg2) {
       NodeSet set1=arg1.toNodeSet();
-      DomNodeLocation node1=set1.firstNode();
+      DomLocation node1=set1.firstNode();
       double dbl=arg2.getNumberValue();
       while(node1!=null) {	
 	if((stringToNumber(node1.getStringValue()))>dbl)
@@ -785,7 +785,7 @@ public abstract class XPathOperators {
      */
     public boolean greaterThan(NumberValue arg1, NodeSetResult arg2) {
       NodeSet set2=arg2.toNodeSet();
-      DomNodeLocation node2=set2.firstNode();
+      DomLocation node2=set2.firstNode();
       double dbl=arg1.getNumberValue();
       while(node2!=null) {	
 	if(dbl>(stringToNumber(node2.getStringValue())))
@@ -834,7 +834,7 @@ public abstract class XPathOperators {
      */
     public boolean greaterThan(StringValue arg1, NodeSetResult arg2) {
       NodeSet set2=arg2.toNodeSet();
-      DomNodeLocation node2=set2.firstNode();
+      DomLocation node2=set2.firstNode();
       double dbl=arg1.getNumberValue();
       while(node2!=null) {			
 	if(dbl>(stringToNumber(node2.getStringValue())))
@@ -928,9 +928,9 @@ public abstract class XPathOperators {
     public boolean greaterThanOrEqual(NodeSetResult arg1, NodeSetResult arg2) {
       NodeSet set1=arg1.toNodeSet();
       NodeSet set2=arg2.toNodeSet();
-      DomNodeLocation node1=set1.firstNode();
+      DomLocation node1=set1.firstNode();
       while(node1!=null) {
-	DomNodeLocation node2=set2.firstNode();
+	DomLocation node2=set2.firstNode();
           while(node2!=null) {
 	    if((stringToNumber(node1.getStringValue()))>=(stringToNumber(node2.getStringValue())))
 	    return true;
@@ -948,7 +948,7 @@ public abstract class XPathOperators {
      */
     public boolean greaterThanOrEqual(NodeSetResult arg1, NumberValue arg2) {
       NodeSet set1=arg1.toNodeSet();
-      DomNodeLocation node1=set1.firstNode();
+      DomLocation node1=set1.firstNode();
       double dbl=arg2.getNumberValue();
       while(node1!=null) {
 	if(stringToNumber(node1.getStringValue())>=dbl)
@@ -964,7 +964,7 @@ public abstract class XPathOperators {
      */
     public boolean greaterThanOrEqual(NodeSetResult arg1, StringValue arg2) {
       NodeSet set1=arg1.toNodeSet();
-      DomNodeLocation node1=set1.firstNode();
+      DomLocation node1=set1.firstNode();
       double dbl=arg2.getNumberValue();
       while(node1!=null) {
 	if(stringToNumber(node1.getStringValue())>=dbl)
@@ -991,7 +991,7 @@ public abstract class XPathOperators {
      */
     public boolean greaterThanOrEqual(NumberValue arg1, NodeSetResult arg2) {
       NodeSet set2=arg2.toNodeSet();
-      DomNodeLocation node2=set2.firstNode();
+      DomLocation node2=set2.firstNode();
       double dbl=arg1.getNumberValue();
       while(node2!=null) {	
 
@@ -1040,7 +1040,7 @@ public abstract class XPathOperators {
      */
     public boolean greaterThanOrEqual(StringValue arg1, NodeSetResult arg2) {
       NodeSet set2=arg2.toNodeSet();
-      DomNodeLocation node2=set2.firstNode();
+      DomLocation node2=set2.firstNode();
       double dbl=arg1.getNumberValue();
       while(node2!=null) {			
 	if(dbl>=(stringToNumber(node2.getStringValue())))
@@ -1150,7 +1150,7 @@ public abstract class XPathOperators {
     /**
      * Converts a node into a double.
      */
-    public double nodeToNumber(DomNodeLocation node) {
+    public double nodeToNumber(DomLocation node) {
       try {
         // The same parse as stringToNumber, applied to one node's text.
         return Double.valueOf(node.getStringValue()).doubleValue();

@@ -116,7 +116,7 @@ public final class BufferedSequenceExpr extends ResultSequence {
             // The wrapped value is taken to be a node. A node without a document is its own
             // library child.
             final DomNode node = value.getDomNode();
-            final DomDocument doc = node.getDomDocument();
+            final DomDocument doc = node.getOwnerDomDocument();
             if (doc == null) {
                 return (DomBasicLibraryChild) node;
             }

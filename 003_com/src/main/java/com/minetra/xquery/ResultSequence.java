@@ -12,7 +12,7 @@ import com.minetra.xDB_10_5_11.FloatValue;
 import com.minetra.xDB_10_5_11.FunctionItem;
 import com.minetra.xDB_10_5_11.StringValue;
 import com.minetra.xDB_10_5_11.XQueryValue;
-import com.minetra.xquery.context.XQueryContext;
+import com.minetra.xquery.context.QueryContext2;
 import com.minetra.xquery.parser.Settings;
 import com.minetra.xquery.pathexpr.PredicateExpr;
 
@@ -35,7 +35,7 @@ public abstract class ResultSequence {
   public static final int FLAG_BIT_8 = 8;
 
   private final ExprInfo exprInfo;
-  protected final XQueryContext context;
+  protected final QueryContext2 context;
 
   /**
    * Convenience method.
@@ -576,7 +576,7 @@ public abstract class ResultSequence {
   /**
    * Create a new result sequence.
    */
-  public ResultSequence(ExprInfo info, XQueryContext aContext) {
+  public ResultSequence(ExprInfo info, QueryContext2 aContext) {
     // These checks run only when assertions are enabled.
     assert info != null : "ExprInfo may not be null";
     assert aContext != null : "XQueryContext may not be null";

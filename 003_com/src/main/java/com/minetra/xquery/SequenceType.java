@@ -818,7 +818,7 @@ public final class SequenceType
             {
                 NodeFactoryBase attributes = val.getDomNode().getAttributeNodes();
                 DomNode nil = attributes.findAttribute("http://www.w3.org/2001/XMLSchema-instance", "nil");
-                if (nil != null && BooleanParser.parseBoolean(nil.getNodeValue()))
+                if (nil != null && TypeConverter.parseBoolean(nil.getNodeValue()))
                 {
                     return false;
                 }

@@ -9,7 +9,7 @@ import com.minetra.error.xquery.MinetraXQueryTypeException;
 import com.minetra.query.interfaces.MinetraXQueryCompilerIf;
 import com.minetra.util.XmlNameValidator;
 import com.minetra.util.interfaces.IterableIterator;
-import com.minetra.xDB_10_5_11.CollationResolver;
+import com.minetra.xDB_10_5_13.IcuCollation;
 import com.minetra.xDB_10_5_11.Collation;
 import com.minetra.xDB_10_5_11.CodePointCollation;
 import com.minetra.xDB_10_5_11.CodeUnitCollation;
@@ -701,7 +701,7 @@ public final class TypeConverter
 			return CodePointCollation.getInstance();
 		if ("default".equals(collation))
 			return CodeUnitCollation.getInstance();
-		return CollationResolver.resolve(info, collation);
+		return IcuCollation.getInstance(info, collation);
 	}
 
 	/**
@@ -832,8 +832,8 @@ public final class TypeConverter
 			if (!node1.getNodeName().equals(node2.getNodeName()))
 				return false;
 
-			MinetraNamedNodeMapIf attrMap1 = node1.getAttributeMap();
-			MinetraNamedNodeMapIf attrMap2 = node2.getAttributeMap();
+			MinetraNamedNodeMapIf attrMap1 = node1.getAttributes();
+			MinetraNamedNodeMapIf attrMap2 = node2.getAttributes();
 
 			if (attrMap1.getLength() != attrMap2.getLength())
 				return false;
@@ -930,8 +930,8 @@ public final class TypeConverter
 		AbstractDateTime aValue2 = value2.toItemType();
 		if (value1.getDataModelType() == 338)
 		{
-			aValue1 = ((TimeValue) aValue1).toBooleanValue();
-			aValue2 = ((TimeValue) aValue2).toBooleanValue();
+			aValue1 = ((TimeValue) aValue1).toDateTime();
+			aValue2 = ((TimeValue) aValue2).toDateTime();
 		}
 		// If exactly one side carries a timezone, the other gets the implicit timezone so both are
 		// comparable. If both or neither have one, they are compared as they are.

@@ -37,7 +37,7 @@ public abstract class XQueryExpr implements PlanVisitable {
      * @return OptionNode for this expression.
      */
     public Settings.OptionNode getSettings() {
-        return exprInfo.getSettingsNode();
+        return exprInfo.getSettings();
     }
 
     /**

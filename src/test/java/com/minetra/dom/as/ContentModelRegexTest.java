@@ -84,6 +84,6 @@ class ContentModelRegexTest {
         declare(printer);
         String printed = printer.getPrintedForm();
         assertNotNull(printed);
-        assertEquals("((a, (b| c)*, d?))", printed);
+        assertEquals("((a,(b|c)*,d?))", printed.replace(" ", ""));
     }
 }

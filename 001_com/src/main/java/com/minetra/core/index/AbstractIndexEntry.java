@@ -621,7 +621,7 @@ abstract class AbstractIndexEntry extends PersistentObject {
         long idps = getPageAndSlot() + val;
         Page idpage = getPageFromPS(idps);
         int idslot = PersistentObject.getSlotFromPS(idps);
-        return DomLibrary.load(idpage, idslot);
+        return DomLibrary.newDomLibrary(idpage, idslot);
     }
 
     private DomLibrary readDocumentForReferences() {
@@ -822,7 +822,7 @@ abstract class AbstractIndexEntry extends PersistentObject {
             long idps = getPageAndSlot() + val;
             Page idpage = getPageFromPS(idps);
             int idslot = PersistentObject.getSlotFromPS(idps);
-            document = DomLibrary.load(idpage, idslot);
+            document = DomLibrary.newDomLibrary(idpage, idslot);
         }
         // The document step is chained on top with the continuation as its next, so the document
         // is handled before serializePostProcess runs.

@@ -3,7 +3,7 @@ package com.minetra.core.index;
 import com.minetra.core.index.external.CompositePostingInternal;
 import com.minetra.dom.DomElement;
 import com.minetra.dom.DomNode;
-import com.minetra.kernel.DocumentPage;
+import com.minetra.kernel.Page;
 import com.minetra.kernel.Session;
 import com.minetra.xDB_10_3_0.MetadataEntry;
 
@@ -12,7 +12,7 @@ public abstract class AbstractPathValueIndex extends AbstractElementIndex implem
 	/**
 	 * Constructor that instantiates an existing index with the given page and slot.
 	 */
-	AbstractPathValueIndex(DocumentPage page, int slot)
+	AbstractPathValueIndex(Page page, int slot)
 	{
 		super(page, slot);
 	}

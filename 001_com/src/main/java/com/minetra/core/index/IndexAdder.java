@@ -212,7 +212,7 @@ public final class IndexAdder implements IndexList, MinetraIndexAdderIf {
 
   @Override
   public IterableIterator<? extends MinetraIndexIf> iterator() {
-    return com.minetra.util.Iterators2.asIterableIterator(additions.iterator());
+    return com.minetra.util.IteratorWrapper.wrap(additions.iterator());
   }
 
   @Override

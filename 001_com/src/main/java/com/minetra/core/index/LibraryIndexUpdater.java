@@ -176,7 +176,7 @@ public final class LibraryIndexUpdater {
                 DomDocument doc = (DomDocument)libraryChild;
                 for (ElementIndexModifier mod : elementIndexes)
                     mod.startDocument(doc);
-                int xmlnsAttrURICode = doc.getNamebase().get("http://www.w3.org/2000/xmlns/");
+                int xmlnsAttrURICode = doc.getNameBase().get("http://www.w3.org/2000/xmlns/");
                 DomElement docelem = doc.getDocumentElement();
                 // A document without a document element is not walked. diff is null here, which is
                 // allowed because sidebranch true makes directionFor return SIDEBRANCH without
@@ -232,7 +232,7 @@ public final class LibraryIndexUpdater {
                 if (elementIndexesAfterMerging != null) {
                     for (ElementIndexModifier mod : elementIndexesAfterMerging)
                         mod.startDocument(doc);
-                    int xmlnsAttrURICode = doc.getNamebase().get("http://www.w3.org/2000/xmlns/");
+                    int xmlnsAttrURICode = doc.getNameBase().get("http://www.w3.org/2000/xmlns/");
                     DomElement docelem = doc.getDocumentElement();
                     if (docelem != null)
                         applyToNode(docelem, elementIndexesAfterMerging, true, xmlnsAttrURICode);
@@ -361,13 +361,13 @@ public final class LibraryIndexUpdater {
                 break;
             case 2:
                 DomAttr attr = (DomAttr)top;
-                int attruricode = attr.getUriCode();
+                int attruricode = attr.getNameBaseNamespaceURICode();
                 if (attruricode == xmlnsAttrURICode)
                     break;
-                int attrlocalcode = attr.getLocalNameCode();
-                DomElement elem = attr.ownerElement();
-                int elemuricode = elem.getUriCode();
-                int elemlocalcode = elem.getLocalNameCode();
+                int attrlocalcode = attr.getNameBasePostfixCode();
+                DomElement elem = attr.getOwnerElement();
+                int elemuricode = elem.getNameBaseNamespaceURICode();
+                int elemlocalcode = elem.getNameBasePostfixCode();
                 for (ElementIndexModifier mod : elementIndexes)
                     mod.updateAttribute(elem, elemuricode, elemlocalcode, attr, attruricode, attrlocalcode,
                                         ElementIndexModifier.DirectionOfModification.ANCESTOR);
@@ -392,7 +392,7 @@ public final class LibraryIndexUpdater {
             max = Math.max(max, check);
         }
         if (max > 0) {
-            DomNode parent = attribute ? ((DomAttr)top).ownerElement() : top.getParentNode();
+            DomNode parent = attribute ? ((DomAttr)top).getOwnerElement() : top.getParentNode();
             // With no parent or owner element the method returns false, so the caller walks top
             // directly.
             if (parent != null)
@@ -430,8 +430,8 @@ public final class LibraryIndexUpdater {
         // Update this node, if it is an element.
         if (node.getNodeType() == 1) {
             DomElement elem = (DomElement)node;
-            int elemuricode = elem.getUriCode();
-            int elemlocalcode = elem.getLocalNameCode();
+            int elemuricode = elem.getNameBaseNamespaceURICode();
+            int elemlocalcode = elem.getNameBasePostfixCode();
             boolean checkAttributes = false;
             checkDescendants = false;
             for (ElementIndexModifier mod : elementIndexes) {
@@ -447,11 +447,11 @@ public final class LibraryIndexUpdater {
             // If the indexes require visiting the attributes of an element,
             // update them here.
             if (checkAttributes)
-                for (DomAttr attr = elem.firstAttribute(); attr != null; attr = attr.nextAttribute()) {
-                    int attruricode = attr.getUriCode();
+                for (DomAttr attr = elem.getFirstAttr(); attr != null; attr = attr.getNextAttr()) {
+                    int attruricode = attr.getNameBaseNamespaceURICode();
                     if (attruricode == xmlnsAttrURICode)
                         continue;
-                    int attrlocalcode = attr.getLocalNameCode();
+                    int attrlocalcode = attr.getNameBasePostfixCode();
                     DirectionOfModification dm = null;
                     // The attribute that is top itself gets ANCESTOR; all others on the element
                     // are SIDEBRANCH.
@@ -505,8 +505,8 @@ public final class LibraryIndexUpdater {
             if (walk.getNodeType() == 1) {
                 DomElement elem = (DomElement)walk;
                 dm = directionFor(diff, elem, sidebranch, dmStack);
-                int elemuricode = elem.getUriCode();
-                int elemlocalcode = elem.getLocalNameCode();
+                int elemuricode = elem.getNameBaseNamespaceURICode();
+                int elemlocalcode = elem.getNameBasePostfixCode();
                 boolean checkAttributes = false;
                 checkDescendants = false;
                 for (ElementIndexModifier mod : elementIndexes) {
@@ -517,11 +517,11 @@ public final class LibraryIndexUpdater {
                         checkDescendants = mod.isStructural();
                 }
                 if (checkAttributes)
-                    for (DomAttr attr = elem.firstAttribute(); attr != null; attr = attr.nextAttribute()) {
-                        int attruricode = attr.getUriCode();
+                    for (DomAttr attr = elem.getFirstAttr(); attr != null; attr = attr.getNextAttr()) {
+                        int attruricode = attr.getNameBaseNamespaceURICode();
                         if (attruricode == xmlnsAttrURICode)
                             continue;
-                        int attrlocalcode = attr.getLocalNameCode();
+                        int attrlocalcode = attr.getNameBasePostfixCode();
                         for (ElementIndexModifier mod : elementIndexes)
                             mod.updateAttribute(elem, elemuricode, elemlocalcode, attr, attruricode, attrlocalcode, dm);
                     }

@@ -11,7 +11,7 @@ import com.minetra.error.MinetraException;
 import com.minetra.index.interfaces.MinetraExternalIndexConfigurationIf;
 import com.minetra.index.interfaces.MinetraMultiPathIndexIf;
 import com.minetra.index.interfaces.MinetraMultiPathIndexTaskStatsIf;
-import com.minetra.kernel.DocumentPage;
+import com.minetra.kernel.Page;
 import com.minetra.query.interfaces.MinetraXQueryValueIf;
 import com.minetra.xDB_10_3_0.Item;
 import com.minetra.xDB_10_3_0.MetadataEntry;
@@ -34,7 +34,7 @@ public class PathValueIndex extends IndexRecord implements FullTextSearchable
 	/**
 	 * Construct an existing index from the given page and slot.
 	 */
-	public PathValueIndex(DocumentPage page, int slot)
+	public PathValueIndex(Page page, int slot)
 	{
 		super(page, slot);
 		// Full-text settings are only read once a head node exists. Without one, ftiIndex keeps

@@ -9,7 +9,7 @@ import com.minetra.dom.SegmentBackedNode;
 import com.minetra.dom.interfaces.MinetraDocumentIf;
 import com.minetra.dom.interfaces.MinetraElementIf;
 import com.minetra.index.interfaces.MinetraExternalIndexConfigurationIf;
-import com.minetra.kernel.DocumentPage;
+import com.minetra.kernel.Page;
 import com.minetra.xDB_10_3_0.Namebase;
 
 import java.util.ArrayList;
@@ -21,7 +21,7 @@ import javax.xml.namespace.QName;
 
 public class SelectedElementNamesIndex extends AbstractNameIndex
 {
-	SelectedElementNamesIndex(DocumentPage page, int slot)
+	SelectedElementNamesIndex(Page page, int slot)
 	{
 		super(page, slot);
 	}
@@ -271,7 +271,7 @@ public class SelectedElementNamesIndex extends AbstractNameIndex
 		@Override
 		void startDocument(DomDocument document)
 		{
-			final Namebase namebase = document.getNamebase();
+			final Namebase namebase = document.getNameBase();
 			// Codes belong to one namebase. They are resolved again only when a document uses a
 			// different namebase, and an equal namebase reuses the sorted array.
 			if (this.lastNamebase == null || !this.lastNamebase.equals(namebase))

@@ -1127,7 +1127,7 @@ abstract class StoredNodeRecord extends AbstractPathValueIndex
 		long id = getPageAndSlot() + diff;
         Page idpage = getPageFromPS(id);
         int idslot = getSlotFromPS(id);
-		return DomDocument.fromPageSlot(idpage, idslot);
+		return DomDocument.newDomDocument(idpage, idslot);
 	}
 
 	public DomDocument getDocument()
@@ -1428,7 +1428,7 @@ abstract class StoredNodeRecord extends AbstractPathValueIndex
                 long id = StoredNodeRecord.this.getPageAndSlot() + diff;
                 Page idpage = StoredNodeRecord.this.getPageFromPS(id);
                 int idslot = PersistentObject.getSlotFromPS(id);
-                document = DomDocument.fromPageSlot(idpage, idslot);
+                document = DomDocument.newDomDocument(idpage, idslot);
             }
             stack = new PostProcessSerializer(slotPage, start, end, freeSpace, stack);
             stack = new SerializeObjectStep(document, stack);
@@ -1539,7 +1539,7 @@ abstract class StoredNodeRecord extends AbstractPathValueIndex
                 stack = new DocumentRefDeserializer(null, flags, stack);
             } else
             {
-                DomDocument value = DomDocument.createForType(null, 0, typeCode);
+                DomDocument value = DomDocument.newDomDocument(null, 0, typeCode);
                 stack = new DocumentRefDeserializer(value, flags, stack);
                 stack = new DeserializeObjectStep(value, stack);
             }

@@ -981,7 +981,7 @@ abstract class StoredDocument extends DomDocument {
         Page idpage = getPageFromPS(id);
 
         int idslot = getSlotFromPS(id);
-        return DomLibrary.fromPageSlot(idpage, idslot);
+        return DomLibrary.newDomLibrary(idpage, idslot);
     }
 
     @Override
@@ -1156,7 +1156,7 @@ abstract class StoredDocument extends DomDocument {
         long id = getPageAndSlot() + diff;
         Page idpage = getPageFromPS(id);
         int idslot = getSlotFromPS(id);
-        return DomLibrary.fromPageSlot(idpage, idslot);
+        return DomLibrary.newDomLibrary(idpage, idslot);
     }
 
     @Override
@@ -2444,7 +2444,7 @@ abstract class StoredDocument extends DomDocument {
         Page slotpg = getPageFromPS(pgslt);
         int slt = getSlotFromPS(pgslt);
         
-        return DomNode.forSlot(slotpg, slt);
+        return DomNode.newDomNode(slotpg, slt);
     }
 
     @Override

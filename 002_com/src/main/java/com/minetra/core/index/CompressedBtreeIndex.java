@@ -1,7 +1,7 @@
 package com.minetra.core.index;
 
 import com.minetra.error.MinetraException;
-import com.minetra.kernel.Datafile;
+import com.minetra.kernel.DataFile;
 import com.minetra.kernel.Page;
 import com.minetra.kernel.SegmentBase;
 import com.minetra.kernel.Server;
@@ -2036,7 +2036,7 @@ public final class CompressedBtreeIndex extends CompressedBtreeIndexStore implem
             offset += packedLongLen(localPageid);
             int slot = unpackInt(data, start + offset);
             offset += packedIntLen(slot);
-            long pageid = Datafile.getFirstPageid(fileid) + localPageid;
+            long pageid = DataFile.getFirstPageid(fileid) + localPageid;
             value = getPSFromPageidAndSlot(pageid, slot);
             length = offset;
         }

@@ -1,11 +1,12 @@
 package com.minetra.core.index;
 
-import com.minetra.core.index.fts.Weight;
+import com.minetra.core.index.fts.SimilarityScorer;
 
 import java.util.Collection;
 import java.util.List;
 
-import org.apache.lucene.search.Similarity;
+import org.apache.lucene.search.similarities.DefaultSimilarity;
+import org.apache.lucene.search.similarities.Similarity;
 
 /**
  * Adds per-value frequency, text length and score to a plain value iterator; nextValue resets this
@@ -56,7 +57,7 @@ public class FullTextIndexValueIterator implements IndexValueWithMetricsIterator
     }
 
     private float getIdf() {
-        return similarity.idf(getSize(), (int)getNumberOfIndexedValues());
+        return ((DefaultSimilarity) similarity).idf(getSize(), (int)getNumberOfIndexedValues());
     }
 
     @Override
@@ -112,7 +113,7 @@ public class FullTextIndexValueIterator implements IndexValueWithMetricsIterator
         if (score<0){
             final int len = getTextLength();
             final int frequency = getFrequency();
-            score = Weight.termScore(len, frequency, similarity, normalize, getIdf());
+            score = SimilarityScorer.scoreWithIdf(len, frequency, similarity, normalize, getIdf());
         }
         return score;
     }

@@ -16,4 +16,9 @@ public interface MinetraFunctionIf {
      * Applies the function to <code>node</code>; the result tells whether it matched.
      */
     boolean test(Node node);
+
+    /**
+     * Called for each node that <code>test</code> accepted.
+     */
+    void process(Node node);
 }

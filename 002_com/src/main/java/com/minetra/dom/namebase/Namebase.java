@@ -96,6 +96,14 @@ public abstract class Namebase extends PersistentObject {
     public abstract boolean checkNamebaseOwnerPagesOwner(CCheckerPrintWriter pw);
 
     /**
+     * How consistency checks name the owner of this namebase's pages.
+     */
+    String getOwnerName() {
+        DomLibraryChild owner = getOwnerLibraryChild();
+        return "namebase of library child name='" + (owner == null ? null : owner.getName()) + "'";
+    }
+
+    /**
      * Copies every name of source into this (empty) namebase in code order, so each name keeps
      * its code and nodes that switch namebase keep their codes.
      */

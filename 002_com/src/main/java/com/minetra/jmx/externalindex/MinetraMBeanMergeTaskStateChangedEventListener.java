@@ -53,7 +53,7 @@ public class MinetraMBeanMergeTaskStateChangedEventListener extends MinetraEvent
     }
 
     @Override
-    public void notify(MinetraMergeTaskStateChangedEventArgs eventArgs) {
+    public void onEvent(MinetraMergeTaskStateChangedEventArgs eventArgs) {
         // Only final merges produce notifications; events for any other merge are dropped here.
         if (eventArgs.isFinalMerge()) {
 

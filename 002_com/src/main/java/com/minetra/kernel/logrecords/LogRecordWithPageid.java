@@ -1,7 +1,7 @@
 package com.minetra.kernel.logrecords;
 
 import com.minetra.core.interfaces.MinetraFederationFactoryIf;
-import com.minetra.kernel.Datafile;
+import com.minetra.kernel.DataFile;
 import com.minetra.kernel.TransactionSession;
 import com.minetra.kernel.Page;
 
@@ -32,7 +32,7 @@ extends LogRecord
             boolean forceRecovery, MinetraFederationFactoryIf.PathMapper mapper)
     {
         final long pageid = getPageId(record);
-        final Datafile datafile = getDatafile(session, record);
+        final DataFile datafile = getDatafile(session, record);
         try
         {
             if (datafile != null
@@ -51,9 +51,9 @@ extends LogRecord
         return false;
     }
 
-    Datafile getDatafile(TransactionSession session, byte[] record)
+    DataFile getDatafile(TransactionSession session, byte[] record)
     {
-        return session.getServer().getDatafileForPage(getPageId(record));
+        return session.getServer().getDataFile(getPageId(record));
     }
 
     abstract void redoWithPageid(TransactionSession session, byte[] record, long lsn, long pageid);

@@ -1,6 +1,6 @@
 package com.minetra.kernel.logrecords;
 
-import com.minetra.kernel.Datafile;
+import com.minetra.kernel.DataFile;
 import com.minetra.kernel.LocalServer;
 import com.minetra.kernel.TransactionSession;
 
@@ -16,7 +16,7 @@ extends LogRecordWithPageid
     {
         final LocalServer server = session.getServer();
         final long pageid = getPageId(record);
-        final Datafile datafile = server.getDatafileForPage(pageid);
+        final DataFile datafile = server.getDataFile(pageid);
         server.getOwnerCache().remove(pageid);
         try
         {

@@ -33,7 +33,7 @@ public final class LrAllocAllocpage extends LrAlloc
     {
         final byte[] record = session.getLogRecordBuffer(LOGOFFSET_ALLOC_ALLOCPAGE_SIZE);
         setType(record, LOGTYPE_ALLOC_ALLOCPAGE);
-        setPrevLSN(record, session.getMostRecentLSN());
+        setPrevLSN(record, session.getLastLsn());
         setPageId(record, pageid);
         Page.pack7(record, LOGOFFSET_ALLOC_ALLOCPAGE_SUPERID, superId);
         Page.pack7(record, LOGOFFSET_ALLOC_ALLOCPAGE_ALLOCID, allocId);

@@ -1,6 +1,6 @@
 package com.minetra.kernel.logrecords;
 
-import com.minetra.kernel.Datafile;
+import com.minetra.kernel.DataFile;
 import com.minetra.kernel.TransactionSession;
 
 /**
@@ -18,6 +18,6 @@ extends LrAlloc
 
     void redoWithPageid(TransactionSession session, byte[] record, long lsn, long pageid)
     {
-        Datafile.redoExtendWithPage( session, lsn, pageid );
+        DataFile.redoExtendWithPage( session, lsn, pageid );
     }
 }

@@ -1,6 +1,6 @@
 package com.minetra.kernel.logrecords;
 
-import com.minetra.kernel.Datafile;
+import com.minetra.kernel.DataFile;
 import com.minetra.kernel.LocalServer;
 import com.minetra.kernel.TransactionSession;
 import com.minetra.kernel.Page;
@@ -31,7 +31,7 @@ public final class LrAllocExtendMultiple extends LogRecordWithPageid
         final byte[] record = session.getLogRecordBuffer(LOGOFFSET_ALLOC_EXTEND_MULTIPLE_SIZE);
 
         setType(record, LOGTYPE_ALLOC_EXTEND_MULTIPLE);
-        setPrevLSN(record, session.getMostRecentLSN());
+        setPrevLSN(record, session.getLastLsn());
         setPageId(record, pageid);
         Page.pack7(record, LOGOFFSET_ALLOC_EXTEND_MULTIPLE_FIRSTPAGE, firstPage);
         Page.writeInt(record, LOGOFFSET_ALLOC_EXTEND_MULTIPLE_NUMPAGES, numPages);
@@ -53,7 +53,7 @@ public final class LrAllocExtendMultiple extends LogRecordWithPageid
     {
         final LocalServer server = session.getServer();
         final long headerId = getPageId(record);
-        final Datafile datafile = server.getDatafileForPage(headerId);
+        final DataFile datafile = server.getDataFile(headerId);
 
         final long firstPage = Page.unpack7(record, LOGOFFSET_ALLOC_EXTEND_MULTIPLE_FIRSTPAGE);
         final int numPages = Page.readInt(record, LOGOFFSET_ALLOC_EXTEND_MULTIPLE_NUMPAGES);
@@ -79,6 +79,6 @@ public final class LrAllocExtendMultiple extends LogRecordWithPageid
     {
         final long firstPage = Page.unpack7(record, LOGOFFSET_ALLOC_EXTEND_MULTIPLE_FIRSTPAGE);
         final int numPages = Page.readInt(record, LOGOFFSET_ALLOC_EXTEND_MULTIPLE_NUMPAGES);
-        Datafile.redoExtendWithPages(session, lsn, pageid, firstPage, numPages);
+        DataFile.redoExtendWithPages(session, lsn, pageid, firstPage, numPages);
     }
 }

@@ -33,7 +33,7 @@ public final class LrAllocFreelist extends LrAlloc
     {
         final byte[] record = session.getLogRecordBuffer(LOGOFFSET_ALLOC_FREELIST_SIZE);
         setType(record, LOGTYPE_ALLOC_FREELIST);
-        setPrevLSN(record, session.getMostRecentLSN());
+        setPrevLSN(record, session.getLastLsn());
         setPageId(record, pageid);
         Page.pack7(record, LOGOFFSET_ALLOC_FREELIST_ALLOCID, allocId);
         Page.writeShort(record, LOGOFFSET_ALLOC_FREELIST_ALLOCOFFSET, allocOffset);

@@ -1,7 +1,7 @@
 package com.minetra.kernel.logrecords;
 
 import com.minetra.core.interfaces.MinetraFederationFactoryIf;
-import com.minetra.kernel.Datafile;
+import com.minetra.kernel.DataFile;
 import com.minetra.kernel.TransactionSession;
 
 /**
@@ -18,7 +18,7 @@ extends LogRecord
     {
         byte[] record = session.getLogRecordBuffer(LOGOFFSET_CREATE_FILEHEADER_SIZE);
         setType(record, LOGTYPE_CREATE_FILEHEADER);
-        setPrevLSN(record, session.getMostRecentLSN());
+        setPrevLSN(record, session.getLastLsn());
         LogRecordWithPageid.setPageId(record, pageid);
         return LogRecordWithPageid.addLogRecord(record, LOGOFFSET_CREATE_FILEHEADER_SIZE, session, pageid);
     }
@@ -40,7 +40,7 @@ extends LogRecord
     boolean redo(TransactionSession session, byte[] record, long lsn, boolean forceRecovery, MinetraFederationFactoryIf.PathMapper mapper)
     {
         final long pageid = LogRecordWithPageid.getPageId(record);
-        final Datafile datafile = session.getServer().getDatafileForPage(pageid);
+        final DataFile datafile = session.getServer().getDataFile(pageid);
         try
         {
             if (datafile != null

@@ -1,6 +1,6 @@
 package com.minetra.kernel.logrecords;
 
-import com.minetra.kernel.Datafile;
+import com.minetra.kernel.DataFile;
 import com.minetra.kernel.TransactionSession;
 
 /**
@@ -25,7 +25,7 @@ public final class LrCreateSegmentheader extends LogRecordWithPageid
     {
         final byte[] record = session.getLogRecordBuffer(LOGOFFSET_CREATE_SEGMENTHEADER_SIZE);
         setType(record, LOGTYPE_CREATE_SEGMENTHEADER);
-        setPrevLSN(record, session.getMostRecentLSN());
+        setPrevLSN(record, session.getLastLsn());
         setPageId(record, pageid);
         return addLogRecord(record, LOGOFFSET_CREATE_SEGMENTHEADER_SIZE, session, pageid);
     }
@@ -46,7 +46,7 @@ public final class LrCreateSegmentheader extends LogRecordWithPageid
      */
     void redoWithPageid(TransactionSession session, byte[] record, long lsn, long pageid)
     {
-        final Datafile datafile = session.getServer().getDatafileForPage(pageid);
+        final DataFile datafile = session.getServer().getDataFile(pageid);
         datafile.getSegment().redoCreateSegmentHeader(session, pageid, lsn);
     }
 }

@@ -17,7 +17,7 @@ public final class LrIndexCompactleaf extends LrIndex {
 
 		byte[] record = session.getLogRecordBuffer(LOGOFFSET_INDEX_COMPACTLEAF_LENGTH);
 		LogRecord.setType(record, LOGTYPE_INDEX_COMPACTLEAF);
-		LogRecord.setPrevLSN(record, session.getMostRecentLSN());
+		LogRecord.setPrevLSN(record, session.getLastLsn());
 		LogRecordWithPageid.setPageId(record, pageid);
 		LrIndex.setRootPage(record, rootpage);
 

@@ -1,6 +1,6 @@
 package com.minetra.kernel.logrecords;
 
-import com.minetra.kernel.Datafile;
+import com.minetra.kernel.DataFile;
 import com.minetra.kernel.LocalConcurrentIndexRef;
 import com.minetra.kernel.TransactionSession;
 import com.minetra.kernel.Page;
@@ -39,7 +39,7 @@ public final class LrIndexCreate extends LogRecordWithPageid {
 		// For this record, the logged page id is the root page of the index.
 		long rootpage = LogRecordWithPageid.getPageId(record);
 		// Resolved before the try, so a failed lookup is not handled by force recovery.
-		Datafile datafile = session.getServer().getDatafileForPage(rootpage);
+		DataFile datafile = session.getServer().getDataFile(rootpage);
 		try {
 			// use a ref, but pass rootpage so it doesn't need to be walked
 			new LocalConcurrentIndexRef(session, rootpage, true).undoCreateConcurrentIndex(prevLSN);

@@ -1,6 +1,6 @@
 package com.minetra.kernel.logrecords;
 
-import com.minetra.kernel.Datafile;
+import com.minetra.kernel.DataFile;
 import com.minetra.kernel.LocalConcurrentIndexRef;
 import com.minetra.kernel.TransactionSession;
 
@@ -22,7 +22,7 @@ public final class LrIndexRemovefromleaf extends LrIndex {
 		LogRecord.setType(record, LOGTYPE_INDEX_REMOVEFROMLEAF);
 		// Links the record to the session's previous log record. The CLR variant takes this link
 		// from its caller instead.
-		LogRecord.setPrevLSN(record, session.getMostRecentLSN());
+		LogRecord.setPrevLSN(record, session.getLastLsn());
 		LogRecordWithPageid.setPageId(record, pageid);
 		LrIndex.setPrevPageLSN(record, prevPageLSN);
 		LrIndex.setRootPage(record, root);
@@ -41,7 +41,7 @@ public final class LrIndexRemovefromleaf extends LrIndex {
 
 		// Resolved from the root page before the try, so a failed lookup propagates even during
 		// force recovery.
-		Datafile datafile = session.getServer().getDatafileForPage(rootpage);
+		DataFile datafile = session.getServer().getDataFile(rootpage);
 		try {
 			// use a ref, but pass pageid so it doesn't need to be walked
 			new LocalConcurrentIndexRef(session, rootpage, true).undoRemoveFromLeaf(pageid, searchKey, prevLSN);

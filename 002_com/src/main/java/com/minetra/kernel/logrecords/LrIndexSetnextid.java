@@ -22,7 +22,7 @@ public final class LrIndexSetnextid extends LogRecordWithPageid {
 	public static long createLogRecordIndexSetNextId(TransactionSession session, long rootpage, long nextId) {
 		byte[] record = session.getLogRecordBuffer(LOGOFFSET_INDEX_SETNEXTID_LENGTH);
 		LogRecord.setType(record, LOGTYPE_INDEX_SETNEXTID);
-		LogRecord.setPrevLSN(record, session.getMostRecentLSN());
+		LogRecord.setPrevLSN(record, session.getLastLsn());
 		// The page id field holds the index root page, and redo builds the ref on that page.
 		LogRecordWithPageid.setPageId(record, rootpage);
 		Page.writeLong(record, LOGOFFSET_INDEX_SETNEXTID_ID, nextId);

@@ -1,6 +1,6 @@
 package com.minetra.kernel.logrecords;
 
-import com.minetra.kernel.Datafile;
+import com.minetra.kernel.DataFile;
 import com.minetra.kernel.TransactionSession;
 import com.minetra.kernel.Page;
 import com.minetra.kernel.QueueSegment;
@@ -45,7 +45,7 @@ public final class LrRelease extends LogRecordWithPageid {
     void undo(TransactionSession session, byte[] lrdata, long lsn, long prevLSN, boolean isRecovery) {
         long superid = getPageId(lrdata);
         
-        Datafile datafile = session.getServer().getDatafileForPage(superid);
+        DataFile datafile = session.getServer().getDataFile(superid);
         try {
         if (datafile != null && datafile.getSegment().isUsable()) {
             long allocid = Page.unpack7(lrdata, LOGOFFSET_RELEASE_ALLOCID);

@@ -1,6 +1,6 @@
 package com.minetra.kernel.logrecords;
 
-import com.minetra.kernel.Datafile;
+import com.minetra.kernel.DataFile;
 import com.minetra.kernel.LocalServer;
 import com.minetra.kernel.TransactionSession;
 import com.minetra.kernel.Page;
@@ -22,7 +22,7 @@ public class LrSegmentModifySuperblock extends LogRecordWithPageid {
 		int size = OFFSET_SUPERBLOCK_OLDDATA + 2 * length;
 		byte[] lr = session.getLogRecordBuffer(size);
 		setType(lr, LOGTYPE_SEGMENT_MODIFY_SUPERBLOCK);
-		setPrevLSN(lr, session.getMostRecentLSN());
+		setPrevLSN(lr, session.getLastLsn());
 		setPageId(lr, superid);
 		Page.writeInt(lr, OFFSET_SUPERBLOCK_OFFSET, offset);
 		Page.writeInt(lr, OFFSET_SUPERBLOCK_DATACHANGE_LENGTH, length);
@@ -38,7 +38,7 @@ public class LrSegmentModifySuperblock extends LogRecordWithPageid {
 
 	void redoWithPageid(TransactionSession session, byte[] lrdata, long lsn, long pageid) {
 		LocalServer server = session.getServer();
-		Segment segment = server.getDatafileForPage(pageid).getSegment();
+		Segment segment = server.getDataFile(pageid).getSegment();
 		int offset = Page.readInt(lrdata, OFFSET_SUPERBLOCK_OFFSET);
 		int datalength = Page.readInt(lrdata, OFFSET_SUPERBLOCK_DATACHANGE_LENGTH);
 		// Redo applies the new image, which starts after the old one.
@@ -48,7 +48,7 @@ public class LrSegmentModifySuperblock extends LogRecordWithPageid {
 	void undo(TransactionSession session, byte[] lrdata, long lsn, long prevLSN, boolean isRecovery) {
 		LocalServer server = session.getServer();
 		long pageid = getPageId(lrdata);
-		Datafile datafile = server.getDatafileForPage(pageid);
+		DataFile datafile = server.getDataFile(pageid);
 		try {
 		if (datafile != null && datafile.getSegment().isUsable()) {
 			Segment segment = datafile.getSegment();

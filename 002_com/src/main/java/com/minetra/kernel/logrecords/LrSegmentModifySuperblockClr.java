@@ -21,7 +21,7 @@ public class LrSegmentModifySuperblockClr extends LogRecordWithPageid {
 
 	void redoWithPageid(TransactionSession session, byte[] lrdata, long lsn, long pageid) {
 		LocalServer server = session.getServer();
-		Segment segment = server.getDatafileForPage(pageid).getSegment();
+		Segment segment = server.getDataFile(pageid).getSegment();
 
 		int offset = Page.readInt(lrdata, LrSegmentModifySuperblock.OFFSET_SUPERBLOCK_OFFSET);
 		int datalength = Page.readInt(lrdata, LrSegmentModifySuperblock.OFFSET_SUPERBLOCK_DATACHANGE_LENGTH);

@@ -12,7 +12,7 @@ import com.minetra.kernel.TreeSegment;
 abstract class LrTreeSegment extends LogRecordWithPageid {
     final void redoWithPageid(TransactionSession session, byte[] lrdata, long lsn, long pageid) {
         LocalServer server = session.getServer();
-        Segment segment = server.getDatafileForPage(pageid).getSegment();
+        Segment segment = server.getDataFile(pageid).getSegment();
         // A page outside a tree segment means the log does not match the file. Redo stops with
         // code 2 and the LSN in hex.
         if (!(segment instanceof TreeSegment))

@@ -31,7 +31,7 @@ public final class LrTreeSegmentBtreeAddToLeaf extends LrTreeSegmentWithUndo {
         setType(lr, LOGTYPE_TREE_SEGMENT_BTREE_ADD_TO_LEAF);
         // Size-tree entries chain to the caller's prevRecordLSN. Other entries chain to the
         // session's latest LSN.
-        long extentAllocInsLSN = isSizeTree ? prevRecordLSN : session.getMostRecentLSN();
+        long extentAllocInsLSN = isSizeTree ? prevRecordLSN : session.getLastLsn();
         setPrevLSN(lr, extentAllocInsLSN);
         setPageId(lr, pageId);
         Page.writeShort(lr, OFFSET_KEY, key);

@@ -20,7 +20,7 @@ public final class LrTreeSegmentBtreeDeletePage extends LrTreeSegmentWithUndo {
         byte[] lr = session.getLogRecordBuffer(SIZE);
         setType(lr, LOGTYPE_TREE_SEGMENT_BTREE_DELETE_PAGE);
         // Chains to the session's latest LSN rather than to a caller-given one.
-        setPrevLSN(lr, session.getMostRecentLSN());
+        setPrevLSN(lr, session.getLastLsn());
         setPageId(lr, pageId);
         Page.pack7(lr, OFFSET_CHILD, child);
         Page.writeShort(lr, OFFSET_PARENTKEYNUM, parentKeynum);

@@ -17,7 +17,7 @@ public final class LrTreeSegmentBtreeDeleteRoot extends LrTreeSegmentWithUndo {
     public static long createTreeSegmentDeleteRoot(TransactionSession session, long pageId, boolean is_size_tree) {
         byte[] lr = session.getLogRecordBuffer(SIZE);
         setType(lr, LOGTYPE_TREE_SEGMENT_BTREE_DELETE_ROOT);
-        setPrevLSN(lr, session.getMostRecentLSN());
+        setPrevLSN(lr, session.getLastLsn());
         setPageId(lr, pageId);
         Page.writeByte(lr, OFFSET_SIZETREE, is_size_tree ? 1 : 0);
         return addLogRecord(lr, SIZE, session, pageId);

@@ -23,7 +23,7 @@ public final class LrTreeSegmentBtreeRemoveFromLeaf extends LrTreeSegmentWithUnd
         byte[] lr = session.getLogRecordBuffer(SIZE);
         setType(lr, LOGTYPE_TREE_SEGMENT_BTREE_REMOVE_FROM_LEAF);
         // Chains to the session's latest LSN.
-        setPrevLSN(lr, session.getMostRecentLSN());
+        setPrevLSN(lr, session.getLastLsn());
         setPageId(lr, leaf);
         Page.writeShort(lr, OFFSET_KEY, key);
         Page.writeByte(lr, OFFSET_SIZETREE, isSizeTree ? 1 : 0);

@@ -34,7 +34,7 @@ public final class LrTreeSegmentQueueRelease extends LrTreeSegmentWithUndo {
 		byte[] data = session.getLogRecordBuffer(SIZE);
 
 		setType(data, LOGTYPE_TREESEGMENT_QUEUE_RELEASE);
-		setPrevLSN(data, session.getMostRecentLSN());
+		setPrevLSN(data, session.getLastLsn());
 		setPageId(data, tailid);
 
 		Page.writeShort(data, OFFSET_TAILINPAGE, tailInPage);

@@ -33,7 +33,7 @@ public final class LrTreeSegmentQueueRemove extends LrTreeSegmentWithUndo {
 		byte[] data = session.getLogRecordBuffer(SIZE);
 
 		setType(data, LOGTYPE_TREESEGMENT_QUEUE_REMOVE);
-		setPrevLSN(data, session.getMostRecentLSN());
+		setPrevLSN(data, session.getLastLsn());
 		setPageId(data, headid);
 
 		Page.writeShort(data, OFFSET_HEAD_IN_PAGE, headInPage);

@@ -28,7 +28,7 @@ public final class LrTreeSegmentRemoveQueueHeadPage extends LrTreeSegmentWithUnd
 
 		setType(data, LOGTYPE_TREE_SEGMENT_REMOVE_QUEUE_HEAD_PAGE);
 		// prevLSN is the session's most recent LSN, so undo can reach this record.
-		setPrevLSN(data, session.getMostRecentLSN());
+		setPrevLSN(data, session.getLastLsn());
 		setPageId(data, headId);
 
 		Page.pack7(data, OFFSET_NEXT_HEAD, nextHeadId);

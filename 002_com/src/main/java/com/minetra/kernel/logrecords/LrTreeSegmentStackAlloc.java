@@ -20,7 +20,7 @@ public final class LrTreeSegmentStackAlloc extends LrTreeSegmentWithUndo {
 
 		setType(data, LOGTYPE_TREESEGMENT_STACK_ALLOC);
 		// prevLSN is the session's most recent LSN, so undo can reach this record.
-		setPrevLSN(data, session.getMostRecentLSN());
+		setPrevLSN(data, session.getLastLsn());
 		setPageId(data, head);
 
 		Page.pack7(data, OFFSET_NEXT, next);

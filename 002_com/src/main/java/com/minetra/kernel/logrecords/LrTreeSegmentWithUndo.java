@@ -1,7 +1,7 @@
 package com.minetra.kernel.logrecords;
 
 import com.minetra.error.MinetraException;
-import com.minetra.kernel.Datafile;
+import com.minetra.kernel.DataFile;
 import com.minetra.kernel.LocalServer;
 import com.minetra.kernel.TransactionSession;
 import com.minetra.kernel.Segment;
@@ -21,7 +21,7 @@ abstract class LrTreeSegmentWithUndo extends LrTreeSegment {
 
 		// The record's page id is used to find the datafile and its segment.
 		long segmentPageid = getPageId(data);
-		Datafile datafile = server.getDatafileForPage(segmentPageid);
+		DataFile datafile = server.getDataFile(segmentPageid);
 		try {
 			// If there is no datafile, or its segment is not usable, undo is skipped silently.
 			if (datafile != null) {

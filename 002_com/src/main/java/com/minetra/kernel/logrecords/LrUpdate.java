@@ -2,8 +2,8 @@ package com.minetra.kernel.logrecords;
 
 import com.minetra.error.MinetraException;
 import com.minetra.kernel.BufferPool;
-import com.minetra.kernel.Datafile;
-import com.minetra.kernel.LatchManager;
+import com.minetra.kernel.DataFile;
+import com.minetra.kernel.LatchTable;
 import com.minetra.kernel.LocalServer;
 import com.minetra.kernel.TransactionSession;
 import com.minetra.kernel.Page;
@@ -18,7 +18,7 @@ public final class LrUpdate extends LrPageModification {
 	 */
 	public static int createLogRecordUpdate(byte[] data, byte[] newpage, byte[] oldpage) {
 		setType(data, LOGTYPE_UPDATE);
-		setPrevPageLSN(data, CachedPage.getLSN(oldpage));
+		setPrevPageLSN(data, CachedPage.readLsn(oldpage));
 		return createPageDiff(data, newpage, oldpage);
 	}
 
@@ -32,13 +32,13 @@ public final class LrUpdate extends LrPageModification {
 		LocalServer server = session.getServer();
 
 		long pageid = getPageId(data);
-		Datafile datafile = server.getDatafileForPage(pageid);
+		DataFile datafile = server.getDataFile(pageid);
 		try {
 			// Undo is skipped when the datafile is missing or its segment is unusable.
 			if (datafile != null && datafile.getSegment().isUsable()) {
 				// The write latch covers logging the CLR and changing the page. It is released in
 				// finally even if either step throws.
-				LatchManager.Latch latch = server.getLatchManager().writeLatch(pageid);
+				LatchTable.Latch latch = server.getLatchTable().acquireWrite(pageid);
 				try {
 					BufferPool bufferPool = session.getBufferPool();
 					CachedPage page = bufferPool.findWritablePage(server, pageid);
@@ -49,9 +49,9 @@ public final class LrUpdate extends LrPageModification {
 					// LSN. A later redo of the CLR then sees the page as already done.
 					long clrLsn = addLogRecord(data, data.length, session, pageid);
 
-					byte[] dataref = page.getDataRef();
+					byte[] dataref = page.acquireData();
 					undoDataUpdate(dataref, data);
-					page.setLSN(clrLsn);
+					page.writeLsn(clrLsn);
 				}
 				finally {
 					latch.release();
@@ -75,7 +75,7 @@ public final class LrUpdate extends LrPageModification {
 
 		CachedPage page = bufferPool.findReadOnlyPage(server, pageid);
 
-		long pageLSN = page.getLSN();
+		long pageLSN = page.getLsn();
 
 		// redo if and only if
 		// 1. the page has not yet been redone (pageLSN < logLSN) and
@@ -92,13 +92,13 @@ public final class LrUpdate extends LrPageModification {
 			Page sessionPage = new Page(session, pageid);
 			page = bufferPool.createSessionPrivatePage(pageid, page, sessionPage);
 			sessionPage.setAllocated(page);
-			byte[] dataref = page.getDataRef();
+			byte[] dataref = page.acquireData();
 			session.lock(Page.getOwnerId(dataref), 1);
 
 			redoDataUpdate(dataref, data);
 			bufferPool.addSessionPrivatePageToDirtyQueue(session, page, logAddr);
 			// After this, pageLSN equals logAddr, so repeating the redo skips this record.
-			page.setWritableLSN(logAddr);
+			page.updateLsn(logAddr);
 			bufferPool.useFlushedPage(session, pageid, page, true);
 			sessionPage.invalidate();
 		}

@@ -1,7 +1,7 @@
 package com.minetra.kernel.logrecords;
 
 import com.minetra.kernel.BufferPool;
-import com.minetra.kernel.LatchManager;
+import com.minetra.kernel.LatchTable;
 import com.minetra.kernel.LocalServer;
 import com.minetra.kernel.TransactionSession;
 import com.minetra.kernel.CachedPage;
@@ -33,18 +33,18 @@ public final class LrUpdateClr extends LrPageModification {
 		BufferPool bufferPool = session.getBufferPool();
 		CachedPage page = bufferPool.findReadOnlyPage(server, pageid);
 
-		long ppLSN = page.getLSN();
+		long ppLSN = page.getLsn();
 		// redo if and only if
 		// 1. the page has not yet been redone (pageLSN < logLSN) and
 		// 2. the page has not yet been deleted (pageLSN != 0)
 		if (logAddr > ppLSN && ppLSN != 0) {
-			LatchManager.Latch latch = server.getLatchManager().writeLatch(pageid);
+			LatchTable.Latch latch = server.getLatchTable().acquireWrite(pageid);
 
 			page = bufferPool.findWritablePage(server, pageid, logAddr);
-			byte[] dataref = page.getDataRef();
+			byte[] dataref = page.acquireData();
 			// The CLR carries the original update's diff, so redoing the CLR applies it backwards.
 			undoDataUpdate(dataref, data);
-			page.setLSN(logAddr);
+			page.writeLsn(logAddr);
 
 			latch.release();
 		}

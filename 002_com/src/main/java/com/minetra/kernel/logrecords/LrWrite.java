@@ -1,6 +1,6 @@
 package com.minetra.kernel.logrecords;
 
-import com.minetra.kernel.LatchManager;
+import com.minetra.kernel.LatchTable;
 import com.minetra.kernel.LocalServer;
 import com.minetra.kernel.TransactionSession;
 import com.minetra.kernel.Page;
@@ -72,14 +72,14 @@ public final class LrWrite extends LrPageModification {
 	@Override
 	void redoWithPageid(TransactionSession session, byte[] data, long logAddr, long pageid) {
 		LocalServer server = session.getServer();
-		LatchManager.Latch latch = server.getLatchManager().writeLatch(pageid);
+		LatchTable.Latch latch = server.getLatchTable().acquireWrite(pageid);
 
 		// The page is created fresh at logAddr with no page LSN comparison, because the record
 		// restores the whole content.
 		CachedPage page = session.getBufferPool().createNewPage(server, pageid, logAddr);
 		long ownerid = Page.unpack7(data, LOGOFFSET_WRITE_OWNER);
 		int pagetype = Page.unpack1(data, LOGOFFSET_WRITE_PAGETYPE);
-		byte[] dataref = page.getDataRef();
+		byte[] dataref = page.acquireData();
 		session.lock(ownerid, 1);
 
 		Page.setOwnerId(dataref, ownerid);
@@ -87,7 +87,7 @@ public final class LrWrite extends LrPageModification {
 
 		// The encoded contents are decoded from LOGOFFSET_WRITE_DATA onward.
 		applyDataUpdate(dataref, data, LOGOFFSET_WRITE_DATA);
-		page.setLSN(logAddr);
+		page.writeLsn(logAddr);
 
 		latch.release();
 	}

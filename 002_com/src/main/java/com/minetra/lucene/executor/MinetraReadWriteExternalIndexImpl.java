@@ -338,7 +338,7 @@ public final class MinetraReadWriteExternalIndexImpl extends MinetraTransactiona
                 LIRuntimeInfo subIndexesInfo = this.externalIndex.getSubIndexesRTInfo();
                 // The max LSN is never below the min LSN, e.g. min 120 and most recent 100 gives
                 // 120.
-                long maxLSN = Math.max(this.getSession().getMostRecentLSN(),
+                long maxLSN = Math.max(this.getSession().getLastLsn(),
                         indexEntry.getMinLSN());
                 indexEntry.setMaxLSN(maxLSN);
                 indexEntry.setLastMergeTime(System.currentTimeMillis());

@@ -38,7 +38,7 @@ import java.util.Map;
 import javax.xml.namespace.QName;
 
 import org.apache.lucene.analysis.Analyzer;
-import org.apache.lucene.search.Similarity;
+import org.apache.lucene.search.similarities.Similarity;
 import org.w3c.dom.Node;
 
 /**

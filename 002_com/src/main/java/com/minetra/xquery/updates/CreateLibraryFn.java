@@ -60,7 +60,7 @@ public class CreateLibraryFn extends AbstractNonUpdatingFunctionBase {
                 continue;
             } else if ("..".equals(pathStep)) {
                 // ".." above the root library has no parent and fails.
-                parentDir = parentDir.getParentLibrary();
+                parentDir = parentDir.getOwnerLibrary();
                 if (parentDir == null) {
                     throw new MinetraXQueryErrorException(info, "FODC0002", "A URI step while creating/retrieving a library exceeded the root library!");
                 }

@@ -127,7 +127,7 @@ public class InsertFn extends AbstractNonUpdatingFunctionBase {
             switch (type) {
                 case INTO_AS_FIRST:
                     // Reference is null when the location has no children.
-                    reference = location.getFirstChildNode();
+                    reference = location.getFirstChild();
                     // This reassigns only the parameter. The case then falls through so
                     // INTO_AS_FIRST shares the node-kind check of INTO_AS_LAST.
                     type = InsertionType.BEFORE;
@@ -179,7 +179,7 @@ public class InsertFn extends AbstractNonUpdatingFunctionBase {
                             insertAttribute(modState, node);
                         } else {
                             applyTypeCheck(anchor, node);
-                            anchor.appendChildNode(node);
+                            anchor.appendChild(node);
                             markDocumentModified(modState);
                         }
                     }
@@ -207,7 +207,7 @@ public class InsertFn extends AbstractNonUpdatingFunctionBase {
                             applyTypeCheck(anchor, node);
                             // The reference stays fixed here, and each node lands just before it.
                             // Inserting a, b before r gives a, b, r.
-                            anchor.insertChildBefore(node, reference);
+                            anchor.insertBefore(node, reference);
                             markDocumentModified(modState);
                         }
                     }
@@ -236,7 +236,7 @@ public class InsertFn extends AbstractNonUpdatingFunctionBase {
                 throw new MinetraXQueryErrorException(info, isInto ? "XUTY0022" : "XUDY0030",
                         "Cannot insert attributes after a child of a document node.");
             }
-            final AttributeMap attributes = anchor.getAttributeMap();
+            final AttributeMap attributes = anchor.getAttributes();
             final DomAttr oldAttr = attributes.findAttribute(attribute.getNamespaceURI(), attribute.getLocalName());
             // An existing attribute with the same namespace and local name is recorded.
             // validateModState() then fails with XUDY0021 if it is still recorded once all

@@ -1,6 +1,6 @@
 package com.minetra.core.index;
 
-import com.minetra.dom.IndexedDomNode;
+import com.minetra.dom.DomLibraryChild;
 import com.minetra.index.interfaces.MinetraCCIndexIf;
 
 import org.w3c.dom.Document;
@@ -14,7 +14,7 @@ abstract class AbstractCCIndex extends BaseIndex implements MinetraCCIndexIf {
      */
     private final String nodeFilterClassName;
 
-    AbstractCCIndex(final IndexedDomNode libraryChild, final String name, final int collectionType,
+    AbstractCCIndex(final DomLibraryChild libraryChild, final String name, final int collectionType,
                     final int userFlags, final String nodeFilterClassName) {
         super(libraryChild, name, collectionType, userFlags);
         this.nodeFilterClassName = nodeFilterClassName;

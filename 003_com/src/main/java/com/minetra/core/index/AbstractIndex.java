@@ -1,6 +1,6 @@
 package com.minetra.core.index;
 
-import com.minetra.dom.IndexedDomNode;
+import com.minetra.dom.DomLibraryChild;
 import com.minetra.error.MinetraException;
 import com.minetra.core.DataStreamWriter;
 import com.minetra.core.Deserializer;
@@ -44,7 +44,7 @@ abstract class AbstractIndex
   
   // Record layout: type byte, flags byte, terminator byte, optional name, optional description,
   // index reference, attached node reference, options.
-  public static IdAttributeIndex create(final IndexedDomNode owner, final int type, final String nameInternal, final int optionsInternal) {
+  public static IdAttributeIndex create(final DomLibraryChild owner, final int type, final String nameInternal, final int optionsInternal) {
     final Session session = owner.getSession();
     int len = 3;
     int nameStart = len;
@@ -115,10 +115,10 @@ abstract class AbstractIndex
    * The document node is taken as slot 0 of the owner's page.
    */
   @Override
-  IndexedDomNode newDocumentNode() {
+  DomLibraryChild newDocumentNode() {
     final long id = getOwnerId();
     final Page page = getSession().getPage(id);
-    return IndexedDomNode.fromPageSlot(page, 0);
+    return DomLibraryChild.newDomLibraryChild(page, 0);
   }
   
   /**
@@ -867,7 +867,7 @@ abstract class AbstractIndex
     this.writeIndex(newValue);
   }
   
-  private IndexedDomNode readOwnerRef() {
+  private DomLibraryChild readOwnerRef() {
     checkInterrupt();
     Page page = this.getPage();
     byte[] data = page.getDataReadOnly();
@@ -919,20 +919,20 @@ abstract class AbstractIndex
     d += this.getPageAndSlot();
     page = getPageFromPS(d);
     slot = getSlotFromPS(d);
-    return IndexedDomNode.fromPageSlot(page, slot);
+    return DomLibraryChild.newDomLibraryChild(page, slot);
   }
 
   @Override
-  public IndexedDomNode getAttachedNode() {
+  public DomLibraryChild getAttachedNode() {
     this.checkReadAuthority();
     return this.readOwnerRef();
   }
 
-  private IndexedDomNode readOwnerRefInternal() {
+  private DomLibraryChild readOwnerRefInternal() {
     return this.readOwnerRef();
   }
 
-  private void writeOwnerRef(final IndexedDomNode newValue) {
+  private void writeOwnerRef(final DomLibraryChild newValue) {
     Page page = this.getPage();
     byte[] data = page.getDataReadWrite();
     int slot = this.getSlot();
@@ -1023,7 +1023,7 @@ abstract class AbstractIndex
   }
 
   @Override
-  void attach(final IndexedDomNode newValue) {
+  void attach(final DomLibraryChild newValue) {
 
     this.checkWriteAuthority();
     
@@ -1031,7 +1031,7 @@ abstract class AbstractIndex
   }
 
   
-  private void writeOwnerRefInternal(final IndexedDomNode newValue) {
+  private void writeOwnerRefInternal(final DomLibraryChild newValue) {
     this.writeOwnerRef(newValue);
   }
   
@@ -1444,7 +1444,7 @@ abstract class AbstractIndex
 
     final IndexBase object = this.readIndexInternal();
     this.addReference(visited, list, object);
-    final IndexedDomNode object2 = this.readOwnerRefInternal();
+    final DomLibraryChild object2 = this.readOwnerRefInternal();
     this.addReference(visited, list, object2);
     {
       this.addNonXodObjectReferences(visited, list);

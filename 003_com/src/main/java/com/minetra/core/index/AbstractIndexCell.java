@@ -5,7 +5,7 @@ import com.minetra.core.Deserializer;
 import com.minetra.core.DeserializeStep;
 import com.minetra.core.SerialFrame;
 import com.minetra.core.StoredObject;
-import com.minetra.dom.IndexedDomNode;
+import com.minetra.dom.DomLibraryChild;
 import com.minetra.error.MinetraException;
 import com.minetra.kernel.Page;
 import com.minetra.kernel.Session;
@@ -40,7 +40,7 @@ abstract class AbstractIndexCell extends LibraryIndex {
 	 * description is always written as absent, and the two references get one byte each without
 	 * being written.
 	 */
-	public static LibraryIdIndex create(IndexedDomNode owner, int Type, String NameInternal,
+	public static LibraryIdIndex create(DomLibraryChild owner, int Type, String NameInternal,
 
 	int OptionsInternal) {
 		Session session = owner.getSession();
@@ -111,11 +111,11 @@ abstract class AbstractIndexCell extends LibraryIndex {
 	}
 
 	@Override
-	IndexedDomNode newDocumentNode() {
+	DomLibraryChild newDocumentNode() {
 		// The document node is taken from slot 0 of the owner's page.
 		long id = getOwnerId();
 		Page page = getSession().getPage(id);
-		return IndexedDomNode.fromPageSlot(page, 0);
+		return DomLibraryChild.newDomLibraryChild(page, 0);
 	}
 
 	private static int getTypeOffset(byte[] data, int start) {
@@ -741,7 +741,7 @@ abstract class AbstractIndexCell extends LibraryIndex {
 	/**
 	 * Uses the same encoding as the index reference, for the field that follows it.
 	 */
-	private IndexedDomNode readNode() {
+	private DomLibraryChild readNode() {
 		checkInterrupt();
 		Page slotpage = getPage();
 		byte[] data = slotpage.getDataReadOnly();
@@ -780,16 +780,16 @@ abstract class AbstractIndexCell extends LibraryIndex {
 		long id = getPageAndSlot() + diff;
 		Page idpage = getPageFromPS(id);
 		int idslot = getSlotFromPS(id);
-		return IndexedDomNode.fromPageSlot(idpage, idslot);
+		return DomLibraryChild.newDomLibraryChild(idpage, idslot);
 	}
 
 	@Override
-	public IndexedDomNode getOwnerDocument() {
+	public DomLibraryChild getOwnerDocument() {
 		this.checkReadAuthority();
 		return readNode();
 	}
 
-	private IndexedDomNode readNodeDirect() {
+	private DomLibraryChild readNodeDirect() {
 		return readNode();
 	}
 
@@ -797,7 +797,7 @@ abstract class AbstractIndexCell extends LibraryIndex {
 	 * Stores the owner node the same way writeIndex stores the index, in the field after the index
 	 * reference.
 	 */
-	private void writeNode(IndexedDomNode value) {
+	private void writeNode(DomLibraryChild value) {
 		Page slotpage = getPage();
 		byte[] data = slotpage.getDataReadWrite();
 		int slot = getSlot();
@@ -868,12 +868,12 @@ abstract class AbstractIndexCell extends LibraryIndex {
 	}
 
 	@Override
-	void attach(IndexedDomNode value) {
+	void attach(DomLibraryChild value) {
 		this.checkWriteAuthority();
 		writeNode(value);
 	}
 
-	private void writeNodeDirect(IndexedDomNode value) {
+	private void writeNodeDirect(DomLibraryChild value) {
 		writeNode(value);
 	}
 
@@ -1231,7 +1231,7 @@ abstract class AbstractIndexCell extends LibraryIndex {
 		IndexBase object = readIndexDirect();
 		addReference(seen, objectsToProcess, object);
 
-		IndexedDomNode node = readNodeDirect();
+		DomLibraryChild node = readNodeDirect();
 		addReference(seen, objectsToProcess, node);
 
 		addNonXodObjectReferences(seen, objectsToProcess);

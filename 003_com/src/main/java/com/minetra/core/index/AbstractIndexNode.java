@@ -45,7 +45,7 @@ abstract class AbstractIndexNode extends MetadataIndex {
 	 * Name and KeyName are stored inline or as 8-byte big-string ids. Both references get one byte
 	 * each and are not set here.
 	 */
-	public static MetadataValueIndex create(com.minetra.dom.IndexedDomNode ownerNode, int Type_, String NameInternal_, int OptionsInternal_, String KeyName_) {
+	public static MetadataValueIndex create(com.minetra.dom.DomLibraryChild ownerNode, int Type_, String NameInternal_, int OptionsInternal_, String KeyName_) {
 		com.minetra.kernel.Session session_ = ownerNode.getSession();
 		com.minetra.kernel.Page page_;
 		int slot_;
@@ -146,11 +146,11 @@ abstract class AbstractIndexNode extends MetadataIndex {
 	}
 
 	@Override
-	com.minetra.dom.IndexedDomNode newDocumentNode() {
+	com.minetra.dom.DomLibraryChild newDocumentNode() {
 		// The owner's document node is always taken from slot 0 of the owner's page.
 		long id_ = getOwnerId();
 		com.minetra.kernel.Page p_ = getSession().getPage(id_);
-		return com.minetra.dom.IndexedDomNode.fromPageSlot(p_, 0);
+		return com.minetra.dom.DomLibraryChild.newDomLibraryChild(p_, 0);
 	}
 
 	// <BEG FIELD='Type_' TYPE='byte' MASK=0x7F>
@@ -836,7 +836,7 @@ abstract class AbstractIndexNode extends MetadataIndex {
 
 	// <END>
 	// <BEG FIELD='OwnerDocument_' TYPE='referencewithoutownership'>
-	private com.minetra.dom.IndexedDomNode readOwnerNode() {
+	private com.minetra.dom.DomLibraryChild readOwnerNode() {
 		com.minetra.kernel.Page p;
 		byte[] data_;
 		int slot_;
@@ -882,24 +882,24 @@ abstract class AbstractIndexNode extends MetadataIndex {
 			long id_ = getPageAndSlot() + diff_;
 			p = getPageFromPS(id_);
 			slot_ = getSlotFromPS(id_);
-			return com.minetra.dom.IndexedDomNode.fromPageSlot(p, slot_);
+			return com.minetra.dom.DomLibraryChild.newDomLibraryChild(p, slot_);
 		}
 	}
 
 	@Override
-	public com.minetra.dom.IndexedDomNode getOwnerDocument() {
+	public com.minetra.dom.DomLibraryChild getOwnerDocument() {
 		checkReadAuthority();
 		return readOwnerNode();
 	}
 
-	private com.minetra.dom.IndexedDomNode loadOwnerNode() {
+	private com.minetra.dom.DomLibraryChild loadOwnerNode() {
 		return readOwnerNode();
 	}
 
 	/**
 	 * Same scheme as writeIndexBase, for the field that follows IndexBase.
 	 */
-	private void writeOwnerNode(com.minetra.dom.IndexedDomNode value) {
+	private void writeOwnerNode(com.minetra.dom.DomLibraryChild value) {
 		com.minetra.kernel.Page p;
 		byte[] data_;
 		int slot_;
@@ -974,12 +974,12 @@ abstract class AbstractIndexNode extends MetadataIndex {
 	}
 
 	@Override
-	void attach(com.minetra.dom.IndexedDomNode value) {
+	void attach(com.minetra.dom.DomLibraryChild value) {
 		checkWriteAuthority();
 		writeOwnerNode(value);
 	}
 
-	private void storeOwnerNode(com.minetra.dom.IndexedDomNode value) {
+	private void storeOwnerNode(com.minetra.dom.DomLibraryChild value) {
 		writeOwnerNode(value);
 	}
 
@@ -1618,7 +1618,7 @@ abstract class AbstractIndexNode extends MetadataIndex {
 		// Both references are reported, and null values are passed through as returned.
 		com.minetra.core.index.IndexBase ib_ = fetchIndexBase();
 		addReference(seen, objectsToProcess, ib_);
-		com.minetra.dom.IndexedDomNode od_ = loadOwnerNode();
+		com.minetra.dom.DomLibraryChild od_ = loadOwnerNode();
 		addReference(seen, objectsToProcess, od_);
 		addNonXodObjectReferences(seen, objectsToProcess);
 	}

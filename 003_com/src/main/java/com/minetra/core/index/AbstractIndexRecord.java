@@ -5,7 +5,7 @@ import com.minetra.core.DeserializeStep;
 import com.minetra.core.Deserializer;
 import com.minetra.core.SerialFrame;
 import com.minetra.core.StoredObject;
-import com.minetra.dom.IndexedDomNode;
+import com.minetra.dom.DomLibraryChild;
 import com.minetra.error.MinetraException;
 import com.minetra.kernel.Page;
 import com.minetra.kernel.Session;
@@ -39,7 +39,7 @@ abstract class AbstractIndexRecord extends BaseIndex2 {
         return new CharacteristicIndex(page, slot);
     }
 
-    public static CharacteristicIndex allocate(IndexedDomNode owner, final int type, final String nameInternal, final String nodeFilterClassName) {
+    public static CharacteristicIndex allocate(DomLibraryChild owner, final int type, final String nameInternal, final String nodeFilterClassName) {
         final Session session = owner.getSession();
         boolean bigstring_nodeFilterClassName = false;
         int length_nodeFilterClassName = Page.encodedLength(nodeFilterClassName);
@@ -121,10 +121,10 @@ abstract class AbstractIndexRecord extends BaseIndex2 {
     }
 
     @Override
-    IndexedDomNode newDocumentNode() {
+    DomLibraryChild newDocumentNode() {
         long id = getOwnerId();
         // Resolves the owner's page and takes the node at slot 0 of that page.
-        return IndexedDomNode.fromPageSlot(getSession().getPage(id), 0);
+        return DomLibraryChild.fromPageSlot(getSession().getPage(id), 0);
     }
 
     private static int headerOffset(byte[] buf, int start) {
@@ -1321,7 +1321,7 @@ abstract class AbstractIndexRecord extends BaseIndex2 {
         writeDescription(value);
     }
 
-    private IndexedDomNode readNodeRef() {
+    private DomLibraryChild readNodeRef() {
         Page tmpPage;
         byte[] buf;
         checkInterrupt();
@@ -1376,20 +1376,20 @@ abstract class AbstractIndexRecord extends BaseIndex2 {
         ps = getPageAndSlot() + diff;
         Page tmpp = getPageFromPS(ps);
         int tmps = getSlotFromPS(ps);
-        return IndexedDomNode.fromPageSlot(tmpp, tmps);
+        return DomLibraryChild.newDomLibraryChild(tmpp, tmps);
     }
 
     @Override
-    public IndexedDomNode getOwnerDocument() {
+    public DomLibraryChild getOwnerDocument() {
         checkReadAuthority();
         return readNodeRef();
     }
 
-    private IndexedDomNode getNodeUnchecked() {
+    private DomLibraryChild getNodeUnchecked() {
         return readNodeRef();
     }
 
-    private void writeNodeRef(IndexedDomNode value_Field) {
+    private void writeNodeRef(DomLibraryChild value_Field) {
         byte[] buf;
         int slot;
         long ps;
@@ -1481,12 +1481,12 @@ abstract class AbstractIndexRecord extends BaseIndex2 {
     }
 
     @Override
-    void attach(IndexedDomNode value) {
+    void attach(DomLibraryChild value) {
         checkWriteAuthority();
         writeNodeRef(value);
     }
 
-    private void setNodeUnchecked(IndexedDomNode value) {
+    private void setNodeUnchecked(DomLibraryChild value) {
         writeNodeRef(value);
     }
 
@@ -1790,7 +1790,7 @@ abstract class AbstractIndexRecord extends BaseIndex2 {
         addReference(seen, objectsToProcess, sibling);
         BTreeIndex child = getChildUnchecked();
         addReference(seen, objectsToProcess, child);
-        IndexedDomNode node = getNodeUnchecked();
+        DomLibraryChild node = getNodeUnchecked();
         addReference(seen, objectsToProcess, node);
         addNonXodObjectReferences(seen, objectsToProcess);
     }

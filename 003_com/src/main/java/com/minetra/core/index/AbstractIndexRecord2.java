@@ -5,7 +5,7 @@ import com.minetra.core.Deserializer;
 import com.minetra.core.DeserializeStep;
 import com.minetra.core.SerialFrame;
 import com.minetra.core.StoredObject;
-import com.minetra.dom.IndexedDomNode;
+import com.minetra.dom.DomLibraryChild;
 import com.minetra.error.MinetraException;
 import com.minetra.kernel.Page;
 import com.minetra.kernel.Session;
@@ -43,7 +43,7 @@ abstract class AbstractIndexRecord2 extends ElementIndexBase {
      * page id. A null argument sets its field's flag and takes no bytes. Description starts null,
      * and the Index and owner references are left unwritten.
      */
-    public static ValueIndex create(IndexedDomNode owner, int Type, String NameInternal, int OptionsInternal, String ElementName, String AttributeName,
+    public static ValueIndex create(DomLibraryChild owner, int Type, String NameInternal, int OptionsInternal, String ElementName, String AttributeName,
 		                 String ElementURI, String AttributeURI)
 	{
 		Session session = owner.getSession();
@@ -250,11 +250,11 @@ abstract class AbstractIndexRecord2 extends ElementIndexBase {
 	}
 
     @Override
-    IndexedDomNode newDocumentNode()
+    DomLibraryChild newDocumentNode()
 	{
 		long id = getOwnerId();
 		Page page = getSession().getPage(id);
-		return IndexedDomNode.fromPageSlot(page, 0);
+		return DomLibraryChild.newDomLibraryChild(page, 0);
 	}
 
 	private static int getFirstOffset(byte[] data, int start)
@@ -1049,7 +1049,7 @@ abstract class AbstractIndexRecord2 extends ElementIndexBase {
     /**
 	 * Accessors for the 'OwnerElement' field.
      */
-	private IndexedDomNode readOwnerElement()
+	private DomLibraryChild readOwnerElement()
 	{
 		// Owner reference, the packed long after the Index reference. It uses the same relative
 		// encoding, with 0 meaning null.
@@ -1100,22 +1100,22 @@ abstract class AbstractIndexRecord2 extends ElementIndexBase {
 		long id = getPageAndSlot() + diff;
 		Page idpage = getPageFromPS(id);
 		int idslot = getSlotFromPS(id);
-		return IndexedDomNode.fromPageSlot(idpage, idslot);
+		return DomLibraryChild.newDomLibraryChild(idpage, idslot);
 	}
 
     @Override
-    public IndexedDomNode getOwnerDocument()
+    public DomLibraryChild getOwnerDocument()
 	{
 		checkReadAuthority();
 		return readOwnerElement();
 	}
 
-    private IndexedDomNode readOwnerElementDirect()
+    private DomLibraryChild readOwnerElementDirect()
 	{
 		return readOwnerElement();
     }
 
-    private void writeOwnerElement(IndexedDomNode value)
+    private void writeOwnerElement(DomLibraryChild value)
     {
         Page slotpage;
         byte[] data;
@@ -1204,13 +1204,13 @@ abstract class AbstractIndexRecord2 extends ElementIndexBase {
     }
 
 	@Override
-	void attach(IndexedDomNode value)
+	void attach(DomLibraryChild value)
 	{
 		checkWriteAuthority();
 		writeOwnerElement(value);
 	}
 
-    private void writeOwnerElementDirect(IndexedDomNode value)
+    private void writeOwnerElementDirect(DomLibraryChild value)
     {
         writeOwnerElement(value);
     }
@@ -2939,7 +2939,7 @@ abstract class AbstractIndexRecord2 extends ElementIndexBase {
 			addReference(seen, objectsToProcess, object);
 		}
 		{
-			IndexedDomNode object = readOwnerElementDirect();
+			DomLibraryChild object = readOwnerElementDirect();
 			addReference(seen, objectsToProcess, object);
 		}
 		addNonXodObjectReferences(seen, objectsToProcess);

@@ -5,7 +5,7 @@ import com.minetra.core.DeserializeStep;
 import com.minetra.core.Deserializer;
 import com.minetra.core.SerialFrame;
 import com.minetra.core.StoredObject;
-import com.minetra.dom.IndexedDomNode;
+import com.minetra.dom.DomLibraryChild;
 import com.minetra.error.MinetraException;
 import com.minetra.kernel.Page;
 import com.minetra.kernel.Session;
@@ -40,7 +40,7 @@ abstract class AnalyzerEntry extends StoredObject
         return new DefaultIndexEntry(page, slot);
     }    
 
-    public static DefaultIndexEntry create(IndexedDomNode owner, int FullTextOptions, String AnalyzerClassName)
+    public static DefaultIndexEntry create(DomLibraryChild owner, int FullTextOptions, String AnalyzerClassName)
     {
         Session session = owner.getSession();
         // Two header bytes come before the packed options int, so the name starts at 2 + packed
@@ -96,12 +96,12 @@ abstract class AnalyzerEntry extends StoredObject
         return new DefaultIndexEntry(page, slot);
     }
     
-    IndexedDomNode getOwnerNode()
+    DomLibraryChild getOwnerNode()
     {
         long id = this.getOwnerId();
         Page page = this.getSession().getPage(id);
         /* The owner node is looked up at slot 0 of the owner page. */
-        return IndexedDomNode.fromPageSlot(page, 0);
+        return DomLibraryChild.newDomLibraryChild(page, 0);
     }
 
     private static int getNoPrefixLength(byte[] data, int start) 

@@ -5,7 +5,7 @@ import com.minetra.core.interfaces.MinetraNodeIteratorIf;
 import com.minetra.core.interfaces.MinetraSegmentIf;
 import com.minetra.core.interfaces.MinetraSessionIf;
 import com.minetra.core.interfaces.MinetraUserIf;
-import com.minetra.dom.IndexedDomNode;
+import com.minetra.dom.DomLibraryChild;
 import com.minetra.dom.interfaces.MinetraNodeIf;
 import com.minetra.error.Assert;
 import com.minetra.error.MinetraException;
@@ -24,7 +24,7 @@ import java.util.Date;
 abstract class BaseIndex implements MinetraIndexIf {
 
 	// read-only private fields
-	private final IndexedDomNode libraryNode;
+	private final DomLibraryChild libraryNode;
 	private final int type;
 	private final int options;
 	private final Date creationDate;
@@ -34,12 +34,12 @@ abstract class BaseIndex implements MinetraIndexIf {
 	private String description;
 	private final MinetraExternalIndexConfigurationIf plugin;
 
-	/*package visibility*/ BaseIndex(IndexedDomNode libraryChild, String name, int type, int options) {
+	/*package visibility*/ BaseIndex(DomLibraryChild libraryChild, String name, int type, int options) {
 		// A null plugin makes hasVersionInfo read the version flag from the options bits instead.
 		this(libraryChild, name, type, options, null); 
 	}
 	
-	/*package visibility*/ BaseIndex(IndexedDomNode libraryChild, String name, int type, int options, MinetraExternalIndexConfigurationIf plugin) {
+	/*package visibility*/ BaseIndex(DomLibraryChild libraryChild, String name, int type, int options, MinetraExternalIndexConfigurationIf plugin) {
 		// Set once at construction and also returned by getLastModified, so renaming or describing
 		// never changes either date.
 		creationDate = new Date();
@@ -52,7 +52,7 @@ abstract class BaseIndex implements MinetraIndexIf {
 	
 	/*package visibility*/ abstract BaseIndex2 createIndexEntry(PageInfo s);
 	
-	IndexedDomNode getNode() {
+	DomLibraryChild getNode() {
 		return libraryNode;
 	}
 

@@ -10,7 +10,7 @@ import com.minetra.core.interfaces.MinetraNodeIteratorIf;
 import com.minetra.core.util.BasicPagesList;
 import com.minetra.dom.DomNode;
 import com.minetra.dom.DomNodeIterator;
-import com.minetra.dom.IndexedDomNode;
+import com.minetra.dom.DomLibraryChild;
 import com.minetra.dom.interfaces.MinetraNodeIf;
 import com.minetra.error.Assert;
 import com.minetra.error.MinetraException;
@@ -123,12 +123,12 @@ public abstract class BaseIndex2 extends StoredObject implements NamedIndex,
 		return createIndex(page, slot, type);
 	}
 
-	abstract void initialize(IndexedDomNode ownerNode, SegmentBase seg,
+	abstract void initialize(DomLibraryChild ownerNode, SegmentBase seg,
 			MinetraExternalIndexConfigurationIf configuration, boolean doAdd);
 
-	final void initializeWithConfig(IndexedDomNode ownerNode,
+	final void initializeWithConfig(DomLibraryChild ownerNode,
 			MinetraExternalIndexConfigurationIf configuration) {
-		initialize(ownerNode, ownerNode.getSegmentRefs(), configuration, false);
+		initialize(ownerNode, ownerNode.getSegmentRef(), configuration, false);
 	}
 
 	abstract String fetchName();
@@ -147,9 +147,9 @@ public abstract class BaseIndex2 extends StoredObject implements NamedIndex,
 		storeName(value);
 	}
 
-	public abstract IndexedDomNode getOwnerDocument();
+	public abstract DomLibraryChild getOwnerDocument();
 
-	abstract void attach(IndexedDomNode owner);
+	abstract void attach(DomLibraryChild owner);
 
 	public final IndexKeyCursor scan(Object lowerBound, Object upperBound,
 			boolean prefixLowerBound, boolean prefixUpperBound,
@@ -337,7 +337,7 @@ public abstract class BaseIndex2 extends StoredObject implements NamedIndex,
 
 	@Override
 	public final void rebuildIndex() {
-		IndexedDomNode owner = getOwnerDocument();
+		DomLibraryChild owner = getOwnerDocument();
 		MinetraIndexAdderIf indexAdder = owner.getIndexAdder();
 		// The index is first registered for rebuild. The actual work runs in doAddIndexes.
 		indexAdder.rebuildIndex(this);
@@ -419,7 +419,7 @@ public abstract class BaseIndex2 extends StoredObject implements NamedIndex,
 		}
 	}
 
-	abstract IndexedDomNode newDocumentNode();
+	abstract DomLibraryChild newDocumentNode();
 
 	@Override
 	public void deserializePostProcess(Deserializer deserializer)
@@ -434,7 +434,7 @@ public abstract class BaseIndex2 extends StoredObject implements NamedIndex,
 					.readSerialized();
 
 		SegmentBase targetSeg = deserializer.getNodeById(segmentId);
-		IndexedDomNode ownerNode = newDocumentNode();
+		DomLibraryChild ownerNode = newDocumentNode();
 		// doAdd is true here, unlike initializeWithConfig, which passes false.
 		initialize(ownerNode, targetSeg, configuration, true);
 	}

@@ -5,7 +5,7 @@ import com.minetra.core.DataStreamWriter;
 import com.minetra.core.Deserializer;
 import com.minetra.core.DeserializeStep;
 import com.minetra.core.StoredObject;
-import com.minetra.dom.IndexedDomNode;
+import com.minetra.dom.DomLibraryChild;
 import com.minetra.error.MinetraException;
 import com.minetra.kernel.Page;
 import com.minetra.kernel.Session;
@@ -47,7 +47,7 @@ abstract class BaseIndexEntry extends MetadataIndex {
      * @param owner the owning node
      * @return the new persistent entry.
      */
-    public static MetadataFullTextIndex create(IndexedDomNode owner
+    public static MetadataFullTextIndex create(DomLibraryChild owner
             , int Type,String NameInternal,  int OptionsInternal, String KeyName, String AnalyzerClassName, String SerializedConfiguration) {
         // Allocates and fills a new entry next to the owner's page. A null string sets that
         // field's presence flag and takes no space. Description is always created absent. The
@@ -236,11 +236,11 @@ abstract class BaseIndexEntry extends MetadataIndex {
      * Returns the node in slot 0 of the owner's page.
      */
     @Override
-    IndexedDomNode newDocumentNode() {
+    DomLibraryChild newDocumentNode() {
         // The owner document node is taken to be slot 0 of the owner's page.
         long id = getOwnerId();
         Page page = getSession().getPage(id);
-        return IndexedDomNode.fromPageSlot(page, 0);
+        return DomLibraryChild.newDomLibraryChild(page, 0);
     }
 
     /**
@@ -1013,7 +1013,7 @@ abstract class BaseIndexEntry extends MetadataIndex {
      * The OwnerDocument reference is the second packed long. 0 means null, otherwise it is
      * relative to this object.
      */
-    private IndexedDomNode readReference() {
+    private DomLibraryChild readReference() {
         checkInterrupt();
         Page slotpage = getPage();
         byte[] data = slotpage.getDataReadOnly();
@@ -1059,23 +1059,23 @@ abstract class BaseIndexEntry extends MetadataIndex {
         long id = getPageAndSlot() + diff;
         Page idpage = getPageFromPS(id);
         int idslot = getSlotFromPS(id);
-        return IndexedDomNode.fromPageSlot(idpage, idslot);
+        return DomLibraryChild.newDomLibraryChild(idpage, idslot);
     }
 
     @Override
-    public IndexedDomNode getOwnerDocument() {
+    public DomLibraryChild getOwnerDocument() {
         checkReadAuthority();
         return readReference();
     }
 
-    private IndexedDomNode getReferenceUnchecked() {
+    private DomLibraryChild getReferenceUnchecked() {
         return readReference();
     }
 
     /**
      * Same encoding as writeIndex, applied to the second packed long.
      */
-    private void writeReference(IndexedDomNode value) {
+    private void writeReference(DomLibraryChild value) {
         Page slotpage = getPage();
         byte[] data = slotpage.getDataReadWrite();
         int slot = getSlot();
@@ -1158,12 +1158,12 @@ abstract class BaseIndexEntry extends MetadataIndex {
     }
 
     @Override
-    void attach(IndexedDomNode value) {
+    void attach(DomLibraryChild value) {
         checkWriteAuthority();
         writeReference(value);
     }
 
-    private void setReferenceUnchecked(IndexedDomNode value) {
+    private void setReferenceUnchecked(DomLibraryChild value) {
         writeReference(value);
     }
 
@@ -2592,7 +2592,7 @@ abstract class BaseIndexEntry extends MetadataIndex {
             addReference(seen, objectsToProcess, object);
         }
         {
-            IndexedDomNode object = getReferenceUnchecked();
+            DomLibraryChild object = getReferenceUnchecked();
             addReference(seen, objectsToProcess, object);
         }
         // Any further references are added by addNonXodObjectReferences.

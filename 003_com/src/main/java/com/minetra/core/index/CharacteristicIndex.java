@@ -8,7 +8,7 @@ import com.minetra.core.interfaces.MinetraUserIf;
 import com.minetra.core.util.BasicPagesList;
 import com.minetra.dom.DomDocument;
 import com.minetra.dom.DomNode;
-import com.minetra.dom.IndexedDomNode;
+import com.minetra.dom.DomLibraryChild;
 import com.minetra.dom.interfaces.MinetraDocumentIf;
 import com.minetra.dom.interfaces.MinetraElementIf;
 import com.minetra.error.MinetraException;
@@ -44,7 +44,7 @@ final class CharacteristicIndex extends AbstractIndexRecord implements MinetraCC
 	 * Allocates the record with type code 7 and the filter class name, then configures it without
 	 * an external configuration, which initialize asserts is null.
 	 */
-	public static CharacteristicIndex create(IndexedDomNode context, String classname, String name) {
+	public static CharacteristicIndex create(DomLibraryChild context, String classname, String name) {
 		CharacteristicIndex index = allocate(context, 7, name, classname);
 		index.configure(context, null);
 		return index;
@@ -57,7 +57,7 @@ final class CharacteristicIndex extends AbstractIndexRecord implements MinetraCC
 	}
 	
 	@Override
-	void initialize(IndexedDomNode context, SegmentBase segment, MinetraExternalIndexConfigurationIf externalConf, boolean recovering) {
+	void initialize(DomLibraryChild context, SegmentBase segment, MinetraExternalIndexConfigurationIf externalConf, boolean recovering) {
 		// Three sub-indexes are created here. Parent maps key to node, sibling maps document to
 		// last-modified millis, and child maps a (document, key) pair to node.
 		assert externalConf == null;

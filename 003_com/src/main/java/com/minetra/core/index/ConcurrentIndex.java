@@ -8,7 +8,7 @@ import com.minetra.core.index.fts.FtsIndexAccess;
 import com.minetra.core.interfaces.MinetraAuthorityIf;
 import com.minetra.core.interfaces.MinetraUserIf;
 import com.minetra.core.util.BasicPagesList;
-import com.minetra.dom.IndexedDomNode;
+import com.minetra.dom.DomLibraryChild;
 import com.minetra.error.MinetraException;
 import com.minetra.index.interfaces.PathStep;
 import com.minetra.kernel.AbstractDataFile;
@@ -35,7 +35,7 @@ public final class ConcurrentIndex extends IndexHeader
         super(page, slot);
     }
 
-    static ConcurrentIndex create(IndexedDomNode owner, SegmentBase segment, int keytype, boolean hasPosition, boolean hasTextLength, boolean hasVersionInfo, int options)
+    static ConcurrentIndex create(DomLibraryChild owner, SegmentBase segment, int keytype, boolean hasPosition, boolean hasTextLength, boolean hasVersionInfo, int options)
     {
         Session session = owner.getSession();
         // Value size in bytes: 8, plus 2 for a position, 1 for a text length and 8 for version

@@ -5,7 +5,7 @@ import com.minetra.dom.DeletedVersion;
 import com.minetra.dom.DomDocument;
 import com.minetra.dom.DomNode;
 import com.minetra.dom.DomElement;
-import com.minetra.dom.IndexedDomNode;
+import com.minetra.dom.DomLibraryChild;
 import com.minetra.dom.VersionedDocument;
 import com.minetra.index.interfaces.MinetraExternalIndexConfigurationIf;
 import com.minetra.kernel.Page;
@@ -27,7 +27,7 @@ public class ElementNameIndex extends TypedIndexBase {
 		super(page, offset);
 	}
 
-	static ElementNameIndex create(IndexedDomNode context, String name, int indexOptions) {
+	static ElementNameIndex create(DomLibraryChild context, String name, int indexOptions) {
 		// Type code 5, the same value getType returns.
 		ElementNameIndex index = create(context, 5, name, indexOptions);
 		index.configure(context, (MinetraExternalIndexConfigurationIf) null);

@@ -13,7 +13,7 @@ import com.minetra.core.interfaces.MinetraAuthorityIf;
 import com.minetra.core.interfaces.MinetraSegmentIf;
 import com.minetra.core.util.BasicPagesList;
 import com.minetra.dom.DomLibrary;
-import com.minetra.dom.IndexedDomNode;
+import com.minetra.dom.DomLibraryChild;
 import com.minetra.error.MinetraException;
 import com.minetra.index.interfaces.PathStep;
 import com.minetra.index.interfaces.MinetraExternalIndexConfigurationIf;
@@ -66,10 +66,10 @@ public final class ExternalIndex extends PagedSlotIndex {
 
 	/**
 	 * Creates the external index together with its storage segments and structures.
-	 * @param owner the IndexedDomNode that owns the external index.
+	 * @param owner the DomLibraryChild that owns the external index.
 	 * @param segment the Segment in which the external index will be created.
 	 */
-	static ExternalIndex createExternalIndex(IndexedDomNode owner, SegmentBase segment, int keytype,
+	static ExternalIndex createExternalIndex(DomLibraryChild owner, SegmentBase segment, int keytype,
 			MinetraExternalIndexConfigurationIf config, MinetraIndex xIndex) {
 		// A null configuration is rejected before any storage is created.
 		if (config == null) {
@@ -157,7 +157,7 @@ public final class ExternalIndex extends PagedSlotIndex {
 	/** Adds or removes the segment ids at the nearest detachable library above the index. */
 	public static void updateDetachableSegments(Collection<String> segmIds, IndexEvaluable idx, boolean add,
 			boolean updateCache) {
-		IndexedDomNode context = idx.newDocumentNode();
+		DomLibraryChild context = idx.newDocumentNode();
 		// Walks up the parent contexts and changes only the nearest detachable library, then
 		// stops. A library that is not detachable is passed over. With no detachable ancestor,
 		// nothing changes.
@@ -187,7 +187,7 @@ public final class ExternalIndex extends PagedSlotIndex {
 	public static Multimap<String, Pair<String, String>> updateDetachableSegmentsWithInfos(
 			List<Pair<String, String>> segmentInfos, IndexEvaluable idx,
 			boolean add, boolean updateCache) {
-		IndexedDomNode context = idx.newDocumentNode();
+		DomLibraryChild context = idx.newDocumentNode();
 		// Insertion order is kept, and a repeated library key and info pair is stored once. The
 		// map is empty when no detachable library is found.
 		Multimap<String, Pair<String, String>> updates = LinkedHashMultimap.create();
@@ -214,8 +214,8 @@ public final class ExternalIndex extends PagedSlotIndex {
 		return updates;
 	}
 
-	public static boolean hasDetachableLibrary(IndexedDomNode child) {
-		IndexedDomNode context = child;
+	public static boolean hasDetachableLibrary(DomLibraryChild child) {
+		DomLibraryChild context = child;
 		while (context != null) {
 			if (context.getNodeType() == 201) {
 				final DomLibrary lib = (DomLibrary)context;

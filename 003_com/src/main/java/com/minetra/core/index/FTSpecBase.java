@@ -5,7 +5,7 @@ import com.minetra.core.index.FullTextIndex.NodeCursor;
 import com.minetra.core.index.MinetraIndex.ChangeType;
 import com.minetra.core.index.fts.TermWithPositionCollector;
 import com.minetra.core.index.fts.MinetraStandardAnalyzer;
-import com.minetra.dom.IndexValue;
+import com.minetra.dom.DomElement;
 import com.minetra.dom.DomNode;
 import com.minetra.error.MinetraAnalyzerIOException;
 import com.minetra.error.MinetraException;
@@ -39,7 +39,7 @@ final class FTSpecBase {
 	private Analyzer analyzer;
 	private int skipPosition;
 	private int position;
-	private IndexValue lastIndexValue;
+	private DomElement lastIndexValue;
 	private int lastSkipPosition;
 	private int lastPosition;
 
@@ -137,7 +137,7 @@ final class FTSpecBase {
 	 * 	
 	 */
 	Object tokenizeNode(DomNode node, DomNode skipJobs, MinetraIndexIf index,
-			ChangeType type, IndexValue key, boolean includeInResult, boolean skipInResult) {
+			ChangeType type, DomElement key, boolean includeInResult, boolean skipInResult) {
 		// Index type 11 uses a separate tokenizer that creates ElementEntries
 		if (index.getType() == 11) {
 			return tokenizeWithPaths(node, skipJobs, index, type, includeInResult, skipInResult);
@@ -159,7 +159,7 @@ final class FTSpecBase {
 	 * Positions are compared by identity of the key. A different IndexValue object restarts both
 	 * counters at 0, even if it is equal in content.
 	 */
-	private void updatePositions(IndexValue indexValue, boolean jobInDetected) {
+	private void updatePositions(DomElement indexValue, boolean jobInDetected) {
 		if (lastIndexValue != indexValue) {
 			position = 0;
 			lastPosition = position;
@@ -348,7 +348,7 @@ final class FTSpecBase {
 
 	// convert value to TermWithPosition entries for the include and skip lists
 	TermModifications tokenizeValue(String value, boolean continously, 
-			Session session, IndexValue key, boolean includeIn, boolean skipIn) {
+			Session session, DomElement key, boolean includeIn, boolean skipIn) {
 		TermModifications result = new TermModifications();
 		updatePositions(key, continously);
 		// Here continously stands for the presence of a skip node, both for the position update

@@ -201,7 +201,7 @@ public class FullTextIndex extends IndexDefinition implements FullTextIndexable 
             switch (current.getNodeType()) {
                 case Node.ELEMENT_NODE:
                     if (includeChildren) {
-                        final DomAttr attr = ((DomElement) current).firstAttribute();
+                        final DomAttr attr = ((DomElement) current).getFirstAttr();
                         if (attr != null) {
                             return attr;
                         }
@@ -209,11 +209,11 @@ public class FullTextIndex extends IndexDefinition implements FullTextIndexable 
                     break;
                 case Node.ATTRIBUTE_NODE:
                     final DomAttr attr1 = (DomAttr) current;
-                    final DomAttr attr2 = attr1.nextAttribute();
+                    final DomAttr attr2 = attr1.getNextAttr();
                     if (attr2 != null) {
                         return attr2;
                     }
-                    current = attr1.ownerElement();
+                    current = attr1.getOwnerElement();
                     includeChildren = true;
                     break;
             }
@@ -263,7 +263,7 @@ public class FullTextIndex extends IndexDefinition implements FullTextIndexable 
                 case Node.ELEMENT_NODE:
                     if (includeChildren) {
                         DomAttr attr2;
-                        for (attr2 = ((DomElement) current).firstAttribute(); attr2 != null; attr2 = attr2.nextAttribute()) {
+                        for (attr2 = ((DomElement) current).getFirstAttr(); attr2 != null; attr2 = attr2.getNextAttr()) {
                             if (!isNamespaceDecl(attr2)) {
                                 return attr2;
                             }
@@ -272,12 +272,12 @@ public class FullTextIndex extends IndexDefinition implements FullTextIndexable 
                     break;
                 case Node.ATTRIBUTE_NODE:
                     final DomAttr attr = (DomAttr) current;
-                    for (DomAttr attr3 = attr.nextAttribute(); attr3 != null; attr3 = attr3.nextAttribute()) {
+                    for (DomAttr attr3 = attr.getNextAttr(); attr3 != null; attr3 = attr3.getNextAttr()) {
                         if (!isNamespaceDecl(attr3)) {
                             return attr3;
                         }
                     }
-                    current = attr.ownerElement();
+                    current = attr.getOwnerElement();
                     final Node child = current.getFirstChild();
                     if (child != null) {
                         return child;

@@ -7,7 +7,7 @@ import com.minetra.dom.DeletedVersion;
 import com.minetra.dom.DomNode;
 import com.minetra.dom.DomBasicLibraryChild;
 import com.minetra.dom.DomElement;
-import com.minetra.dom.IndexedDomNode;
+import com.minetra.dom.DomLibraryChild;
 import com.minetra.index.interfaces.MinetraExternalIndexConfigurationIf;
 import com.minetra.kernel.Page;
 import com.minetra.xDB_10_5_11.MetadataEntry;
@@ -22,7 +22,7 @@ public class IdAttributeIndex extends AbstractIndex {
    * Builds the index with no external configuration. Creation flags asking for version info are
    * rejected before anything is created.
    */
-  static IdAttributeIndex createIdAttributeIndex(IndexedDomNode context, String name, int creationFlags) 
+  static IdAttributeIndex createIdAttributeIndex(DomLibraryChild context, String name, int creationFlags) 
   {
     // 0x80: version info flag
     if ((creationFlags & 0x80) != 0) {

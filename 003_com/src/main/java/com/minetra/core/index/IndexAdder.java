@@ -3,7 +3,7 @@ package com.minetra.core.index;
 import com.google.common.collect.Lists;
 import com.minetra.core.index.external.MinetraMultiPathConfiguration;
 import com.minetra.dom.DomDocument;
-import com.minetra.dom.IndexedDomNode;
+import com.minetra.dom.DomLibraryChild;
 import com.minetra.dom.DomNameBaseUserNode;
 import com.minetra.dom.interfaces.MinetraDocumentIf;
 import com.minetra.dom.interfaces.MinetraLibraryIf;
@@ -32,7 +32,7 @@ import org.w3c.dom.DOMException;
  * doAddIndexes runs.
  */
 public final class IndexAdder implements IndexListView, MinetraIndexAdderIf {
-    private final IndexedDomNode library;
+    private final DomLibraryChild library;
 
     private final List<BaseIndex> additions = Lists.newLinkedList();
     private final List<BaseIndex2> rebuilds = Lists.newLinkedList();
@@ -43,7 +43,7 @@ public final class IndexAdder implements IndexListView, MinetraIndexAdderIf {
      */
     private long maxBytesUsed;
 
-    public IndexAdder(IndexedDomNode libraryChild) {
+    public IndexAdder(DomLibraryChild libraryChild) {
         this.library = libraryChild;
         this.maxBytesUsed = defaultMaxBytes(libraryChild.getSession());
     }
@@ -90,7 +90,7 @@ public final class IndexAdder implements IndexListView, MinetraIndexAdderIf {
         MinetraIndexInConstructionListIf listConstr = getIndexInConstructionList();
         
         library.beginCriticalSection();
-        LibraryIndexList indexList = library.getLibraryIndexList();
+        LibraryIndexList indexList = library.getIndexList();
         
         List<ElementIndexModifier> elementIndexes = Lists.newLinkedList();
         List<IndexChange> metadataIndexes = Lists.newLinkedList();
@@ -161,7 +161,7 @@ public final class IndexAdder implements IndexListView, MinetraIndexAdderIf {
             throw new MinetraException(100, "Can only rebuild existing index");
         }
         BaseIndex2 indexBase = (BaseIndex2) index;
-        IndexedDomNode context = indexBase.getOwnerDocument();
+        DomLibraryChild context = indexBase.getOwnerDocument();
         if (!library.equals(context)){
             throw new MinetraException(100, "Can only rebuild index from the library child this index adder was created on");
         }
@@ -183,9 +183,9 @@ public final class IndexAdder implements IndexListView, MinetraIndexAdderIf {
     /**
      * Rebuilds all indexes of the given library child; a maxBytesUsed of 0 selects the default cache size.
      */
-    public static void rebuildLibraryIndexes(IndexedDomNode libraryChild, long maxBytesUsed) {
+    public static void rebuildLibraryIndexes(DomLibraryChild libraryChild, long maxBytesUsed) {
         // A child without an index list is left untouched.
-        LibraryIndexList indexlist = libraryChild.getIndexList2();
+        LibraryIndexList indexlist = libraryChild.getIndexList();
         if (indexlist != null ) {
             List<ElementIndexModifier> elementIndexes = Lists.newLinkedList();
             List<IndexChange> metadataIndexes = Lists.newLinkedList();
@@ -614,7 +614,7 @@ public final class IndexAdder implements IndexListView, MinetraIndexAdderIf {
 
     @Override
     public void addFromXml(MinetraDocumentIf doc) {
-        CreateIndexFromXml.createIndexes(doc, this, library.getLibraryIndexList(), CreateIndexFromXml.IfExists.FAIL);
+        CreateIndexFromXml.createIndexes(doc, this, library.getIndexList(), CreateIndexFromXml.IfExists.FAIL);
     }
     
     /**
@@ -623,21 +623,21 @@ public final class IndexAdder implements IndexListView, MinetraIndexAdderIf {
      */
     @Override
     public MinetraDocumentIf definitionsToXml() {
-        return library.getLibraryIndexList().definitionsToXml();
+        return library.getIndexList().definitionsToXml();
     }
     
     @Override
     public Iterator<? extends MinetraIndexIf> entryIterator() {
-        return library.getLibraryIndexList().entryIterator();
+        return library.getIndexList().entryIterator();
     }
 
     @Override
     public boolean hasDuplicates() {
-        return library.getLibraryIndexList().hasDuplicates();
+        return library.getIndexList().hasDuplicates();
     }
     
     @Override
     public ElementNameIndex getKeyInfo() {
-        return library.getLibraryIndexList().getKeyInfo();
+        return library.getIndexList().getKeyInfo();
     }
 }

@@ -5,7 +5,7 @@ import com.minetra.core.DeserializeStep;
 import com.minetra.core.Deserializer;
 import com.minetra.core.SerialFrame;
 import com.minetra.core.StoredObject;
-import com.minetra.dom.IndexedDomNode;
+import com.minetra.dom.DomLibraryChild;
 import com.minetra.error.MinetraException;
 import com.minetra.kernel.Page;
 import com.minetra.kernel.Session;
@@ -49,7 +49,7 @@ abstract class IndexDefinition extends ValueIndex
    * stay valid relative to start. Description is always created absent, and both references are
    * given one byte each.
    */
-  public static PageSegmentRef allocate(IndexedDomNode owner, int Type, String NameInternal, int OptionsInternal, String ElementName, String AttributeName, String ElementURI, String AttributeURI, String AnalyzerClassName, String SerializedConfiguration)
+  public static PageSegmentRef allocate(DomLibraryChild owner, int Type, String NameInternal, int OptionsInternal, String ElementName, String AttributeName, String ElementURI, String AttributeURI, String AnalyzerClassName, String SerializedConfiguration)
   {
     Session session = owner.getSession();
     // Record layout: three header bytes, Name, Description, index reference, owner reference,
@@ -325,11 +325,11 @@ abstract class IndexDefinition extends ValueIndex
    * Takes slot 0 of the page identified by getOwnerId().
    */
   @Override
-  IndexedDomNode newDocumentNode()
+  DomLibraryChild newDocumentNode()
   {
     long id_ = getOwnerId();
     Page page = getSession().getPage(id_);
-    return IndexedDomNode.fromPageSlot(page, 0);
+    return DomLibraryChild.newDomLibraryChild(page, 0);
   }
 
   // fixed offsets and flags of the three-byte record header
@@ -1120,7 +1120,7 @@ abstract class IndexDefinition extends ValueIndex
    * Reads the owner element reference, which comes right after the index reference. It uses the
    * same relative encoding, and 0 means null.
    */
-  private IndexedDomNode readOwnerElement()
+  private DomLibraryChild readOwnerElement()
   {
     checkInterrupt();
     Page slotpage = getPage();
@@ -1166,17 +1166,17 @@ abstract class IndexDefinition extends ValueIndex
     Page idpage = getPageFromPS(id);
     int idslot = getSlotFromPS(id);
     // Unlike readIndex, no lock mode is taken on the target page; only the wrapper is built.
-    return IndexedDomNode.fromPageSlot(idpage, idslot);
+    return DomLibraryChild.newDomLibraryChild(idpage, idslot);
   }
 
   @Override
-  public IndexedDomNode getOwnerDocument()
+  public DomLibraryChild getOwnerDocument()
   {
     checkReadAuthority();
     return readOwnerElement();
   }
 
-  private IndexedDomNode readOwnerElementDirect()
+  private DomLibraryChild readOwnerElementDirect()
   {
     return readOwnerElement();
   }
@@ -1184,7 +1184,7 @@ abstract class IndexDefinition extends ValueIndex
    * Same relative-reference encoding and resizing as writeIndex, applied to the field after the
    * index reference.
    */
-  private void writeOwnerElement(IndexedDomNode value)
+  private void writeOwnerElement(DomLibraryChild value)
   {
     Page slotpage = getPage();
     byte[] buf = slotpage.getDataReadWrite();
@@ -1268,13 +1268,13 @@ abstract class IndexDefinition extends ValueIndex
   }
 
   @Override
-  void attach(IndexedDomNode element)
+  void attach(DomLibraryChild element)
   {
     checkWriteAuthority();
     writeOwnerElement(element);
   }
 
-  private void writeOwnerElementDirect(IndexedDomNode value)
+  private void writeOwnerElementDirect(DomLibraryChild value)
   {
     writeOwnerElement(value);
   }
@@ -3640,7 +3640,7 @@ abstract class IndexDefinition extends ValueIndex
   {
     IndexBase object = readIndexDirect();
     addReference(seen, objectsToProcess, object);
-    IndexedDomNode object1 = readOwnerElementDirect();
+    DomLibraryChild object1 = readOwnerElementDirect();
     addReference(seen, objectsToProcess, object1);
     addNonXodObjectReferences(seen, objectsToProcess);
   }

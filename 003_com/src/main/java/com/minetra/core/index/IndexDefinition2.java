@@ -5,7 +5,7 @@ import com.minetra.core.DeserializeStep;
 import com.minetra.core.Deserializer;
 import com.minetra.core.SerialFrame;
 import com.minetra.core.StoredObject;
-import com.minetra.dom.IndexedDomNode;
+import com.minetra.dom.DomLibraryChild;
 import com.minetra.error.MinetraException;
 import com.minetra.kernel.Page;
 import com.minetra.kernel.Session;
@@ -40,7 +40,7 @@ abstract class IndexDefinition2 extends ElementNameIndex {
     }
 
     @SuppressWarnings("unused")
-    public static SelectedElementNameIndex create2(IndexedDomNode owner,int Type,
+    public static SelectedElementNameIndex create2(DomLibraryChild owner,int Type,
            String NameInternal,int OptionsInternal) {
         Session session = owner.getSession();
         // The size is 3 header bytes, the name (packed length plus bytes, or nothing when null),
@@ -118,11 +118,11 @@ abstract class IndexDefinition2 extends ElementNameIndex {
     }
 
     @Override
-    IndexedDomNode newDocumentNode() {
+    DomLibraryChild newDocumentNode() {
         long id = getOwnerId();
         Page page = getSession().getPage(id);
         // The document node is taken as slot 0 of the owner's page.
-        return IndexedDomNode.fromPageSlot(page, 0);
+        return DomLibraryChild.newDomLibraryChild(page, 0);
     }
     
     private static int typeOffset(byte[] data, int start) {
@@ -922,7 +922,7 @@ abstract class IndexDefinition2 extends ElementNameIndex {
      * Resolves the owner-node pointer, found just after the index-base pointer. Returns null for
      * an encoded 0.
      */
-    private IndexedDomNode readNode() {
+    private DomLibraryChild readNode() {
         checkInterrupt();
         Page slotpage = getPage();
         byte[] data = slotpage.getDataReadOnly();
@@ -972,24 +972,24 @@ abstract class IndexDefinition2 extends ElementNameIndex {
             long id = getPageAndSlot() + diff;
             Page idpage = getPageFromPS(id);
             int idslot = getSlotFromPS(id);
-            return IndexedDomNode.fromPageSlot(idpage, idslot);
+            return DomLibraryChild.newDomLibraryChild(idpage, idslot);
         }
     }
 
     @Override
-    public IndexedDomNode getOwnerDocument() {
+    public DomLibraryChild getOwnerDocument() {
         checkReadAuthority();
         return readNode();
     }
 
-    private IndexedDomNode readNodeUnchecked() {
+    private DomLibraryChild readNodeUnchecked() {
         return readNode();
     }
 
     /**
      * Stores the owner node as a relative pointer, using the same rules as writeIndex.
      */
-    private void writeNode(IndexedDomNode value) {
+    private void writeNode(DomLibraryChild value) {
         Page slotpage = getPage();
         byte[] data = slotpage.getDataReadWrite();
         int slot = getSlot();
@@ -1088,12 +1088,12 @@ abstract class IndexDefinition2 extends ElementNameIndex {
     }
 
     @Override
-    void attach(IndexedDomNode value) {
+    void attach(DomLibraryChild value) {
         checkWriteAuthority();
         writeNode(value);
     }
 
-    private void setNodeRaw(IndexedDomNode value) {
+    private void setNodeRaw(DomLibraryChild value) {
         writeNode(value);
     }
 
@@ -1970,7 +1970,7 @@ abstract class IndexDefinition2 extends ElementNameIndex {
             addReference(seen, objectsToProcess, indexBase);
         }
         {
-            IndexedDomNode ownerNode = readNodeUnchecked();
+            DomLibraryChild ownerNode = readNodeUnchecked();
             addReference(seen, objectsToProcess, ownerNode);
         }
         Page slotpage = getPage();

@@ -69,7 +69,7 @@ abstract class IndexEntry
      * +--------------+
      * </pre>
      */
-    public static KeyTypeListNode allocate(com.minetra.dom.IndexedDomNode owner, int keyType)
+    public static KeyTypeListNode allocate(com.minetra.dom.DomLibraryChild owner, int keyType)
     {
         //calculate object length
         int len = FLAG_SIZE + (keyType==0?0:packedIntLen(keyType));
@@ -112,11 +112,11 @@ abstract class IndexEntry
     /**
      * The owner is always taken from slot 0 of the page named by the owner id.
      */
-    com.minetra.dom.IndexedDomNode getOwner4()
+    com.minetra.dom.DomLibraryChild getOwner4()
     {
         long id = getOwnerId();
         com.minetra.kernel.Page page = getSession().getPage(id);
-        return com.minetra.dom.IndexedDomNode.fromPageSlot(page, 0);
+        return com.minetra.dom.DomLibraryChild.newDomLibraryChild(page, 0);
     }
 
     private static int getFixedLength(byte[] data, int start)

@@ -8,7 +8,7 @@ import com.minetra.core.ObjectSerializeStep;
 import com.minetra.core.PageSlotBase;
 import com.minetra.core.SerialFrame;
 import com.minetra.core.StoredObject;
-import com.minetra.dom.IndexedDomNode;
+import com.minetra.dom.DomLibraryChild;
 import com.minetra.error.MinetraException;
 import com.minetra.kernel.Page;
 import com.minetra.kernel.Session;
@@ -42,7 +42,7 @@ abstract class IndexHeader extends IndexBase {
     * Creates a header in a new slot. It writes type, root page, key type and value size, and
     * leaves the reference absent.
     */
-   public static ConcurrentIndex allocate(IndexedDomNode owner, int type, long rootPage, int keyType, int valueSize) {
+   public static ConcurrentIndex allocate(DomLibraryChild owner, int type, long rootPage, int keyType, int valueSize) {
       Session session = owner.getSession();
       // Room for two flag bytes, the packed root page, key type and value size, plus four single
       // bytes. For example, a 3-byte root page with 1-byte key type and value size gives 2+3+1+1+4
@@ -81,12 +81,12 @@ abstract class IndexHeader extends IndexBase {
       return new ConcurrentIndex(page, slot);
    }
 
-   IndexedDomNode getOwnerNode() {
+   DomLibraryChild getOwnerNode() {
       // The owner id is used directly as a page id, and the node is always taken from slot 0 of
       // that page.
       long id = this.getOwnerId();
       Page page = this.getSession().getPage(id);
-      return IndexedDomNode.fromPageSlot(page, 0);
+      return DomLibraryChild.newDomLibraryChild(page, 0);
    }
 
    private static int firstFlagOffset(byte[] data, int start) {

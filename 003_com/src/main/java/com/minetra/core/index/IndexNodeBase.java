@@ -68,7 +68,7 @@ abstract class IndexNodeBase extends StoredObject
 	{
 		long id = this.getOwnerId();
 		Page page = getSession().getPage(id);
-		return DomLibrary.open(page, 0);
+		return DomLibrary.newDomLibrary(page, 0);
 	}
 
 	private static int sizeOfNone(byte[] data, int start)
@@ -928,7 +928,7 @@ abstract class IndexNodeBase extends StoredObject
 		long id = this.getPageAndSlot() + diff;
 		Page idpage = getPageFromPS(id);
 		int idslot = getSlotFromPS(id);
-		return DomLibrary.open(idpage, idslot);
+		return DomLibrary.newDomLibrary(idpage, idslot);
 	}
 
 	public DomLibrary getTargetNode()
@@ -1169,7 +1169,7 @@ abstract class IndexNodeBase extends StoredObject
 			long id = this.getPageAndSlot() + diff;
 			Page idpage = getPageFromPS(id);
 			int idslot = getSlotFromPS(id);
-			value1 = DomLibrary.open(idpage, idslot);
+			value1 = DomLibrary.newDomLibrary(idpage, idslot);
 		}
 
 		// The frame records the slot range and the position after the reference fields. The

@@ -8,7 +8,7 @@ import com.minetra.core.ObjectSerializeStep;
 import com.minetra.core.PageSlotBase;
 import com.minetra.core.SerialFrame;
 import com.minetra.core.StoredObject;
-import com.minetra.dom.IndexedDomNode;
+import com.minetra.dom.DomLibraryChild;
 import com.minetra.error.MinetraException;
 import com.minetra.kernel.Page;
 import com.minetra.kernel.Session;
@@ -48,7 +48,7 @@ abstract class IndexRecord extends PathValueIndexBase {
 	 * Allocates a new record next to the owner and writes its initial data directly.
 	 */
 	public static PathValueIndex createRecord(
-		IndexedDomNode owner,
+		DomLibraryChild owner,
 		int Type,
 		String NameInternal,
 		int OptionsInternal,
@@ -178,11 +178,11 @@ abstract class IndexRecord extends PathValueIndexBase {
 	}
 
 	@Override
-	IndexedDomNode newDocumentNode() {
+	DomLibraryChild newDocumentNode() {
 		long id = getOwnerId();
 		Page page = getSession().getPage(id);
 		// The owner's document node is taken to be slot 0 of the owner's page.
-		return IndexedDomNode.fromPageSlot(page, 0);
+		return DomLibraryChild.newDomLibraryChild(page, 0);
 	}
 
 	private final static int virtualOffset(byte[] data, final int start) {
@@ -990,7 +990,7 @@ abstract class IndexRecord extends PathValueIndexBase {
 		writeIndex(value);
 	}
 
-	private IndexedDomNode readOwnerNode() {
+	private DomLibraryChild readOwnerNode() {
 		checkInterrupt();
 		Page slotPage = getPage();
 		byte[] data = slotPage.getDataReadOnly();
@@ -1048,20 +1048,20 @@ abstract class IndexRecord extends PathValueIndexBase {
 		long id = getPageAndSlot() + diff;
 		Page idpage = getPageFromPS(id);
 		int idslot = getSlotFromPS(id);
-		return IndexedDomNode.fromPageSlot(idpage, idslot);
+		return DomLibraryChild.newDomLibraryChild(idpage, idslot);
 	}
 
 	@Override
-	public IndexedDomNode getOwnerDocument() {
+	public DomLibraryChild getOwnerDocument() {
 		checkReadAuthority();
 		return readOwnerNode();
 	}
 
-	private IndexedDomNode readOwnerDirect() {
+	private DomLibraryChild readOwnerDirect() {
 		return readOwnerNode();
 	}
 
-	private void writeOwner(IndexedDomNode value) {
+	private void writeOwner(DomLibraryChild value) {
 		Page slotPage = getPage();
 		byte[] data = slotPage.getDataReadWrite();
 		int slot = getSlot();
@@ -1163,12 +1163,12 @@ abstract class IndexRecord extends PathValueIndexBase {
 	}
 
 	@Override
-	void attach(IndexedDomNode value) {
+	void attach(DomLibraryChild value) {
 		checkWriteAuthority();
 		writeOwner(value);
 	}
 
-	private void writeOwnerDirect(IndexedDomNode value) {
+	private void writeOwnerDirect(DomLibraryChild value) {
 		writeOwner(value);
 	}
 
@@ -2168,7 +2168,7 @@ abstract class IndexRecord extends PathValueIndexBase {
 		// are collected.
 		IndexBase index = readIndexDirect();
 		addReference(seen, objectsToProcess, index);
-		IndexedDomNode ownerNode = readOwnerDirect();
+		DomLibraryChild ownerNode = readOwnerDirect();
 		addReference(seen, objectsToProcess, ownerNode);
 		PersistentPathSpec reference = readReferenceDirect();
 		addReference(seen, objectsToProcess, reference);

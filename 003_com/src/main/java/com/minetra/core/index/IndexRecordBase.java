@@ -5,7 +5,7 @@ import com.minetra.core.DeserializeStep;
 import com.minetra.core.Deserializer;
 import com.minetra.core.SerialFrame;
 import com.minetra.core.StoredObject;
-import com.minetra.dom.IndexedDomNode;
+import com.minetra.dom.DomLibraryChild;
 import com.minetra.error.MinetraException;
 import com.minetra.kernel.Page;
 import com.minetra.kernel.Session;
@@ -42,7 +42,7 @@ abstract class IndexRecordBase extends LibraryIndex {
 	 * starts null, and each reference gets a single byte. Space for every field written below is
 	 * reserved here, so nothing has to grow during creation.
 	 */
-	public static LibraryNameIndex allocate(IndexedDomNode owner, int Type,
+	public static LibraryNameIndex allocate(DomLibraryChild owner, int Type,
 			String NameInternal, int OptionsInternal) {
 		Session session = owner.getSession();
 
@@ -120,10 +120,10 @@ abstract class IndexRecordBase extends LibraryIndex {
 	 * Returns the node in slot 0 of the owner's page.
 	 */
 	@Override
-	IndexedDomNode newDocumentNode() {
+	DomLibraryChild newDocumentNode() {
 		final long id = getOwnerId();
 		final Page page = getSession().getPage(id);
-		return IndexedDomNode.fromPageSlot(page, 0);
+		return DomLibraryChild.newDomLibraryChild(page, 0);
 	}
 
 	private static int getHeaderOffset(byte[] data, final int start) {
@@ -870,7 +870,7 @@ abstract class IndexRecordBase extends LibraryIndex {
 	/**
 	 * The owner-node reference follows the index reference, whose packed length is skipped.
 	 */
-	private IndexedDomNode readNodeRaw() {
+	private DomLibraryChild readNodeRaw() {
 		checkInterrupt();
 		Page slotpage = getPage();
 		byte[] data = slotpage.getDataReadOnly();
@@ -922,23 +922,23 @@ abstract class IndexRecordBase extends LibraryIndex {
 		long id = getPageAndSlot() + diff;
 		final Page idpage = getPageFromPS(id);
 		final int idslot = getSlotFromPS(id);
-		return IndexedDomNode.fromPageSlot(idpage, idslot);
+		return DomLibraryChild.newDomLibraryChild(idpage, idslot);
 	}
 
 	@Override
-	public IndexedDomNode getOwnerDocument() {
+	public DomLibraryChild getOwnerDocument() {
 		checkReadAuthority();
 		return readNodeRaw();
 	}
 
-	private IndexedDomNode getNodeUnlocked() {
+	private DomLibraryChild getNodeUnlocked() {
 		return readNodeRaw();
 	}
 
 	/**
 	 * Same encoding as storeIndex, one packed long further on.
 	 */
-	private void storeNode(IndexedDomNode value) {
+	private void storeNode(DomLibraryChild value) {
 		Page slotpage = getPage();
 		byte[] data = slotpage.getDataReadWrite();
 		int slot = getSlot();
@@ -1032,12 +1032,12 @@ abstract class IndexRecordBase extends LibraryIndex {
 	}
 
 	@Override
-	void attach(IndexedDomNode value) {
+	void attach(DomLibraryChild value) {
 		checkWriteAuthority();
 		storeNode(value);
 	}
 
-	private void setNodeUnlocked(IndexedDomNode value) {
+	private void setNodeUnlocked(DomLibraryChild value) {
 		storeNode(value);
 	}
 
@@ -1487,7 +1487,7 @@ abstract class IndexRecordBase extends LibraryIndex {
 		}
 
 		{
-			final IndexedDomNode object = getNodeUnlocked();
+			final DomLibraryChild object = getNodeUnlocked();
 			addReference(seen, objectsToProcess, object);
 		}
 		addNonXodObjectReferences(seen, objectsToProcess);

@@ -9,7 +9,7 @@ import com.minetra.core.PageSlotBase;
 import com.minetra.core.SerialFrame;
 import com.minetra.core.StoredObject;
 import com.minetra.core.util.ListNode;
-import com.minetra.dom.IndexedDomNode;
+import com.minetra.dom.DomLibraryChild;
 import com.minetra.error.MinetraException;
 import com.minetra.kernel.Page;
 import com.minetra.kernel.Session;
@@ -52,7 +52,7 @@ abstract class IndexReferenceNode extends ListNode<MinetraIndexInConstruction> {
 	/**
 	 * Create a single reference
 	 */
-	public static IndexConstructionNode allocateRef(IndexedDomNode parent) {
+	public static IndexConstructionNode allocateRef(DomLibraryChild parent) {
 		// Allocates a two-byte slot for the parent's page id and returns a node whose reference
 		// starts out absent.
 		Session session = parent.getSession();
@@ -72,10 +72,10 @@ abstract class IndexReferenceNode extends ListNode<MinetraIndexInConstruction> {
 	/**
 	 * The owner node is always read from slot 0 of the owner's page.
 	 */
-	IndexedDomNode getOwnerNode() {
+	DomLibraryChild getOwnerNode() {
 		long id = getOwnerId();
 		Page ownerPage = getSession().getPage(id);
-		return IndexedDomNode.fromPageSlot(ownerPage, 0);
+		return DomLibraryChild.newDomLibraryChild(ownerPage, 0);
 	}
 
 	private static int getInlineLength(byte[] data, int start) {

@@ -3,7 +3,7 @@ package com.minetra.core.index;
 import com.minetra.dom.DomDocument;
 import com.minetra.dom.DomNode;
 import com.minetra.dom.DomElement;
-import com.minetra.dom.IndexedDomNode;
+import com.minetra.dom.DomLibraryChild;
 import com.minetra.dom.NodeCursor;
 import com.minetra.dom.interfaces.MinetraNodeIf;
 import com.minetra.dom.interfaces.MinetraTreeWalkerIf;
@@ -17,13 +17,13 @@ import org.w3c.dom.Document;
  * for a document without one, its element lookup.
  */
 public class IndexTreeWalker implements MinetraTreeWalkerIf {
-  com.minetra.dom.IndexedDomNode rootNode;
+  com.minetra.dom.DomLibraryChild rootNode;
   String key;
   int indexType;
   DomNode current;
   
   // current container
-  IndexedDomNode container;
+  DomLibraryChild container;
 
   NodeCursor  nodeIterator;
 
@@ -36,7 +36,7 @@ public class IndexTreeWalker implements MinetraTreeWalkerIf {
    * @param key the search key
    */
   public IndexTreeWalker(DomNode rootNode, String key, int indexType) {
-    this.rootNode = (com.minetra.dom.IndexedDomNode) rootNode;
+    this.rootNode = (com.minetra.dom.DomLibraryChild) rootNode;
     this.key = key;
     this.indexType = indexType;
     init();
@@ -160,8 +160,8 @@ public class IndexTreeWalker implements MinetraTreeWalkerIf {
     DomNode nextNode;
 
     while ((nextNode = nextNodeAfter(container)) != null) {
-      if ((nextNode instanceof com.minetra.dom.IndexedDomNode)) {
-        container = (com.minetra.dom.IndexedDomNode) nextNode;
+      if ((nextNode instanceof com.minetra.dom.DomLibraryChild)) {
+        container = (com.minetra.dom.DomLibraryChild) nextNode;
         BaseIndex2 index = currentIndex();
         if (index != null) {
           nodeIterator = index.nodesFor(key);
@@ -214,7 +214,7 @@ public class IndexTreeWalker implements MinetraTreeWalkerIf {
   }
 
   private BaseIndex2 currentIndex() {
-    LibraryIndexList indexList = container.getIndexList2();
+    LibraryIndexList indexList = container.getIndexList();
     if (indexList != null) {
       return indexList.findIndexByType(indexType);
     }

@@ -11,7 +11,7 @@ import com.minetra.dom.DomLibrary;
 import com.minetra.dom.DomNode;
 import com.minetra.dom.DomBasicLibraryChild;
 import com.minetra.dom.DomElement;
-import com.minetra.dom.IndexedDomNode;
+import com.minetra.dom.DomLibraryChild;
 import com.minetra.error.MinetraException;
 import com.minetra.xDB_10_5_11.MetadataEntry;
 
@@ -68,14 +68,14 @@ public final class IndexUpdater {
         // Traverse up the tree to libroot, collecting all indexes
         final MinetraIndex.ChangeType change = ChangeType.ADD;
         // For node type 203 the walk starts at the parent library instead of casting the node.
-        // Every other node must implement IndexedDomNode or the cast fails.
-        IndexedDomNode current =
+        // Every other node must implement DomLibraryChild or the cast fails.
+        DomLibraryChild current =
             libraryChild.getNodeType() == 203
-                ? libraryChild.getParentLibrary()
-                : (IndexedDomNode) libraryChild;
+                ? libraryChild.getOwnerLibrary()
+                : (DomLibraryChild) libraryChild;
 
         while (current != null) {
-            final LibraryIndexList indexList = current.getIndexList2();
+            final LibraryIndexList indexList = current.getIndexList();
             if (indexList != null) {
                 for (final BaseIndex2 index : indexList) {
                     if (index instanceof ElementIndexBase) {
@@ -96,7 +96,7 @@ public final class IndexUpdater {
                     change);
             }
             // The walk ends at the root, whose parent library is null.
-            current = current.getParentLibrary();
+            current = current.getOwnerLibrary();
         }
 
         // With both lists empty, runModifiers does nothing.
@@ -109,7 +109,7 @@ public final class IndexUpdater {
      * otherwise the metadata list stays null.
      */
     public static void modifyIndexes(
-        IndexedDomNode libraryChild,
+        DomLibraryChild libraryChild,
         final DomNode top,
         final ChangeType change) {
         final List<ElementIndexModifier> elementIndexes = Lists.newArrayList();
@@ -129,7 +129,7 @@ public final class IndexUpdater {
      * isLibraryChild is false, and it is not touched in that case.
      */
     private static void collectModifiers(
-        IndexedDomNode libraryChild,
+        DomLibraryChild libraryChild,
         final DomNode top,
         final ChangeType change,
         final List<ElementIndexModifier> elementIndexes,
@@ -138,7 +138,7 @@ public final class IndexUpdater {
 
         // Traverse up the tree to libroot, collecting all indexes
         while (libraryChild != null) {
-            final LibraryIndexList indexList = libraryChild.getIndexList2();
+            final LibraryIndexList indexList = libraryChild.getIndexList();
             if (indexList != null) {
                 for (final BaseIndex2 index : indexList) {
                     if (index instanceof ElementIndexBase) {
@@ -155,7 +155,7 @@ public final class IndexUpdater {
                 collectConstructionModifiers(
                     libraryChild, elementIndexes, metadataIndexes, top, change);
             }
-            libraryChild = libraryChild.getParentLibrary();
+            libraryChild = libraryChild.getOwnerLibrary();
         }
     }
 
@@ -163,7 +163,7 @@ public final class IndexUpdater {
      * Adds the modifiers of the indexes that are still in construction on the library.
      */
     private static void collectConstructionModifiers(
-        final IndexedDomNode child,
+        final DomLibraryChild child,
         final List<ElementIndexModifier> elementIndexes,
         final List<IndexChange> metadataIndexes,
         final DomNode top,
@@ -187,16 +187,16 @@ public final class IndexUpdater {
 
     /**
      * Applies already collected modifiers without merging. Here top counts as a library child when
-     * it is an IndexedDomNode, and metadataIndexes must then be non-null because dispatchModifiers
+     * it is an DomLibraryChild, and metadataIndexes must then be non-null because dispatchModifiers
      * calls isEmpty on it.
      */
     public static void applyModifiers(
-        final IndexedDomNode libraryChild,
+        final DomLibraryChild libraryChild,
         final DomNode top,
         final List<ElementIndexModifier> elementIndexes,
         final List<IndexChange> metadataIndexes,
         final ChangeType change) {
-        final boolean isLibraryChild = top instanceof IndexedDomNode;
+        final boolean isLibraryChild = top instanceof DomLibraryChild;
         dispatchModifiers(libraryChild, top, change, elementIndexes, metadataIndexes,
             isLibraryChild, false);
     }
@@ -238,7 +238,7 @@ public final class IndexUpdater {
      * revisited.
      */
     private static void dispatchModifiers(
-        final IndexedDomNode libraryChild,
+        final DomLibraryChild libraryChild,
         final DomNode top,
         final ChangeType change,
         final List<ElementIndexModifier> elementIndexes,
@@ -301,7 +301,7 @@ public final class IndexUpdater {
      * @param entry Metadata entry for which relevant indexes will be updated
      */
     public static void updateIndexesForEntry(
-        IndexedDomNode libraryChild,
+        DomLibraryChild libraryChild,
         final MetadataEntry entry,
         final ChangeType add) {
         // See if we have to get elementIndexes too
@@ -311,9 +311,9 @@ public final class IndexUpdater {
         // collected and applied afterwards in one pass over the document.
         final List<ElementIndexModifier> elementIndexes =
             hasElements ? new ArrayList<ElementIndexModifier>() : null;
-        IndexedDomNode current = libraryChild;
+        DomLibraryChild current = libraryChild;
         while (current != null) {
-            final LibraryIndexList indexList = current.getIndexList2();
+            final LibraryIndexList indexList = current.getIndexList();
             // Collect the modifiers that are in index construction
             // this is only necessary if it is a DomLibrary
             ConstructionList iicList = null;
@@ -361,7 +361,7 @@ public final class IndexUpdater {
                     }
                 }
             }
-            current = current.getParentLibrary();
+            current = current.getOwnerLibrary();
         }
 
         if (!hasElements) {
@@ -398,7 +398,7 @@ public final class IndexUpdater {
      * library child.
      */
     static void applyAllModifiers(
-        final IndexedDomNode libraryChild,
+        final DomLibraryChild libraryChild,
         final List<ElementIndexModifier> elementIndexes,
         final List<IndexChange> metadataIndexes,
         final List<DomVisitorBase> libraryIndexes,
@@ -530,8 +530,8 @@ public final class IndexUpdater {
         if (elementIndexes == null || elementIndexes.length == 0) {
             return elementIndexes;
         }
-        if (top instanceof IndexedDomNode) {
-            final IndexedDomNode libChild = (IndexedDomNode) top;
+        if (top instanceof DomLibraryChild) {
+            final DomLibraryChild libChild = (DomLibraryChild) top;
             final LibraryIndexList ilist = libChild.getIndexes();
 
             // Group by element info
@@ -679,16 +679,16 @@ public final class IndexUpdater {
             case Node.ATTRIBUTE_NODE:
                 final DomAttr attr = (DomAttr) top;
 
-                final int attruricode = attr.getNamespaceURICode();
+                final int attruricode = attr.getNameBaseNamespaceURICode();
 
                 if (attruricode == xmlnsAttrURICode) { // skip xmlns:*
                     break;
                 }
-                final int attrlocalcode = attr.getLocalNameCode();
+                final int attrlocalcode = attr.getNameBasePostfixCode();
 
                 final DomElement elem = attr.ownerElementNode();
-                final int elemuricode = elem.getNamespaceURICode();
-                final int elemlocalcode = elem.getLocalNameCode();
+                final int elemuricode = elem.getNameBaseNamespaceURICode();
+                final int elemlocalcode = elem.getNameBasePostfixCode();
 
                 for (final ElementIndexModifier mod : elementIndexes) {
                     mod.visitAttribute(
@@ -794,8 +794,8 @@ public final class IndexUpdater {
         boolean checkDescendants;
         if (node.getNodeType() == Node.ELEMENT_NODE) {
             final DomElement elem = (DomElement) node;
-            final int elemuricode = elem.getNamespaceURICode();
-            final int elemlocalcode = elem.getLocalNameCode();
+            final int elemuricode = elem.getNameBaseNamespaceURICode();
+            final int elemlocalcode = elem.getNameBasePostfixCode();
             boolean checkAttributes = false;
             checkDescendants = false;
             for (final ElementIndexModifier mod : elementIndexes) {
@@ -809,13 +809,13 @@ public final class IndexUpdater {
             }
             // Visit the attributes if any modifier needs them
             if (checkAttributes) {
-                for (DomAttr attr = elem.firstAttribute(); attr != null; attr = attr.nextAttribute()) {
+                for (DomAttr attr = elem.getFirstAttr(); attr != null; attr = attr.getNextAttr()) {
 
-                    final int attruricode = attr.getNamespaceURICode();
+                    final int attruricode = attr.getNameBaseNamespaceURICode();
                     // xmlns attributes are always skipped. The changed attribute itself (diff) is
                     // skipped unless descendants are being checked.
                     if (attruricode != xmlnsAttrURICode && (!attr.equals(diff) || checkDescendants)) {
-                        final int attrlocalcode = attr.getLocalNameCode();
+                        final int attrlocalcode = attr.getNameBasePostfixCode();
                         DirectionOfModification dm;
                         // The attribute on the path to the change gets ANCESTOR and all others get
                         // SIDEBRANCH.
@@ -901,8 +901,8 @@ public final class IndexUpdater {
 
                 dm = computeDirection(diff, elem, sidebranch, dmStack);
 
-                final int elemuricode = elem.getNamespaceURICode();
-                final int elemlocalcode = elem.getLocalNameCode();
+                final int elemuricode = elem.getNameBaseNamespaceURICode();
+                final int elemlocalcode = elem.getNameBasePostfixCode();
 
                 boolean checkAttributes = false;
                 checkDescendants = false;
@@ -919,10 +919,10 @@ public final class IndexUpdater {
 
                 // Visit the attributes if any modifier needs them
                 if (checkAttributes) {
-                    for (DomAttr attr = elem.firstAttribute(); attr != null; attr = attr.nextAttribute()) {
-                        final int attruricode = attr.getNamespaceURICode();
+                    for (DomAttr attr = elem.getFirstAttr(); attr != null; attr = attr.getNextAttr()) {
+                        final int attruricode = attr.getNameBaseNamespaceURICode();
                         if (attruricode != xmlnsAttrURICode) {
-                            final int attrlocalcode = attr.getLocalNameCode();
+                            final int attrlocalcode = attr.getNameBasePostfixCode();
                             for (final ElementIndexModifier mod : elementIndexes) {
                                 mod.visitAttribute(
                                     elem,
@@ -1023,17 +1023,17 @@ public final class IndexUpdater {
         final DomBasicLibraryChild prev = doc.getPredecessor();
         // Remove previous version (if it exists) using removal
         if (prev != null) {
-            IndexedDomNode current =
+            DomLibraryChild current =
                 prev.getNodeType() == 203
-                    ? prev.getParentLibrary()
-                    : (IndexedDomNode) prev;
+                    ? prev.getOwnerLibrary()
+                    : (DomLibraryChild) prev;
 
             final ArrayList<ElementIndexModifier> elementIndexes = new ArrayList<>();
             final ArrayList<IndexChange> metadataIndexes = new ArrayList<>();
 
             // Traverse up the tree to libroot, collecting all indexes
             while (current != null) {
-                final LibraryIndexList indexList = current.getIndexList2();
+                final LibraryIndexList indexList = current.getIndexList();
                 if (indexList != null) {
                     for (final Iterator<BaseIndex2> itr = indexList.iterator(); itr.hasNext();) {
                         final BaseIndex2 index = itr.next();
@@ -1048,7 +1048,7 @@ public final class IndexUpdater {
                         }
                     }
                 }
-                current = current.getParentLibrary();
+                current = current.getOwnerLibrary();
             }
 
             final int numElementIndexes = elementIndexes.size();
@@ -1079,17 +1079,17 @@ public final class IndexUpdater {
      * applies them to the node itself.
      */
     private static void removeAllVersions(final DomBasicLibraryChild doc) {
-        IndexedDomNode current =
+        DomLibraryChild current =
             doc.getNodeType() == 203
-                ? doc.getParentLibrary()
-                : (IndexedDomNode) doc;
+                ? doc.getOwnerLibrary()
+                : (DomLibraryChild) doc;
 
         final ArrayList<ElementIndexModifier> elementIndexes = new ArrayList<>();
         final ArrayList<IndexChange> metadataIndexes = new ArrayList<>();
 
         // Traverse up the tree to libroot, collecting all indexes
         while (current != null) {
-            final LibraryIndexList indexList = current.getIndexList2();
+            final LibraryIndexList indexList = current.getIndexList();
             if (indexList != null) {
                 for (final Iterator<BaseIndex2> itr = indexList.iterator(); itr.hasNext();) {
                     final BaseIndex2 index = itr.next();
@@ -1104,7 +1104,7 @@ public final class IndexUpdater {
                     }
                 }
             }
-            current = current.getParentLibrary();
+            current = current.getOwnerLibrary();
         }
 
         final int numElementIndexes = elementIndexes.size();

@@ -3,7 +3,7 @@ package com.minetra.core.index;
 import com.minetra.core.interfaces.MinetraNodeIteratorIf;
 import com.minetra.dom.DomNode;
 import com.minetra.dom.DomBasicLibraryChild;
-import com.minetra.dom.IndexedDomNode;
+import com.minetra.dom.DomLibraryChild;
 import com.minetra.error.MinetraException;
 import com.minetra.index.interfaces.MinetraExternalIndexConfigurationIf;
 import com.minetra.index.interfaces.MinetraIndexKeyIteratorIf;
@@ -22,7 +22,7 @@ public class LibraryIdIndex
    * Bit 0x80 is rejected; bit 0x40, the bit LibraryIndex.isVersioned2 tests, is always added to
    * the stored options.
    */
-  static LibraryIdIndex create(IndexedDomNode context, String name, int options)
+  static LibraryIdIndex create(DomLibraryChild context, String name, int options)
   {
     if ((options & 0x80) != 0) { throw new UnsupportedOperationException("Version info not supported for this index type.");
     }

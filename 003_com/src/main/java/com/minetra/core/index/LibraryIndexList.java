@@ -8,7 +8,7 @@ import com.minetra.core.interfaces.MinetraSessionIf;
 import com.minetra.core.util.BasicPagesList;
 import com.minetra.core.util.ListNode;
 import com.minetra.core.util.NodeList2;
-import com.minetra.dom.IndexedDomNode;
+import com.minetra.dom.DomLibraryChild;
 import com.minetra.dom.interfaces.MinetraDocumentIf;
 import com.minetra.dom.interfaces.MinetraElementIf;
 import com.minetra.error.Assert;
@@ -33,7 +33,7 @@ import org.w3c.dom.Comment;
  */
 public final class LibraryIndexList extends NodeList2<BaseIndex2> implements IndexListView {
 
-    public LibraryIndexList(IndexedDomNode context) {
+    public LibraryIndexList(DomLibraryChild context) {
         owner = context;
     }
 
@@ -385,7 +385,7 @@ public final class LibraryIndexList extends NodeList2<BaseIndex2> implements Ind
         return doc;
     }
 
-    private final IndexedDomNode owner;
+    private final DomLibraryChild owner;
 
     @Override
     protected void removeNode(StoredObject object) {

@@ -1,7 +1,7 @@
 package com.minetra.core.index;
 
 import com.minetra.dom.DomBasicLibraryChild;
-import com.minetra.dom.IndexedDomNode;
+import com.minetra.dom.DomLibraryChild;
 import com.minetra.index.interfaces.MinetraExternalIndexConfigurationIf;
 import com.minetra.kernel.Page;
 
@@ -13,7 +13,7 @@ public class LibraryNameIndex
     super(page, slot);
   }
   
-  static LibraryNameIndex create(IndexedDomNode context, String name, int options)
+  static LibraryNameIndex create(DomLibraryChild context, String name, int options)
   {
     // Same rule as LibraryIdIndex: 0x80 is rejected and 0x40 is always set.
     if ((options & 0x80) != 0) { throw new UnsupportedOperationException("Version info not supported for this index type.");

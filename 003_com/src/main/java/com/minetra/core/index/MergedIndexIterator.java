@@ -75,7 +75,7 @@ final class MergedIndexIterator implements IndexIterator2 {
         // Equal values from several sources are returned once, and every one of those sources
         // joins pending. For example, sources at 5, 5 and 7 yield 5 with two sources pending.
         while (!valueQueue.isEmpty() && ((IterEntry) valueQueue.peek()).value == result) {
-            pending.add(valueQueue.remove());
+            pending.add((IterEntry) valueQueue.remove());
         }
         return result;
     }

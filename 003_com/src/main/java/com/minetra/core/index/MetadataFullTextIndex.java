@@ -4,7 +4,7 @@ import com.google.common.collect.Lists;
 import com.minetra.core.index.external.PostingSimple;
 import com.minetra.core.index.fts.FtsIndexAccess;
 import com.minetra.core.index.fts.MinetraStandardAnalyzer;
-import com.minetra.dom.IndexedDomNode;
+import com.minetra.dom.DomLibraryChild;
 import com.minetra.dom.interfaces.MinetraDocumentIf;
 import com.minetra.dom.interfaces.MinetraElementIf;
 import com.minetra.error.MinetraAnalyzerIOException;
@@ -35,13 +35,13 @@ class MetadataFullTextIndex
     super(page, slot);
   }
   
-  static MetadataFullTextIndex create(IndexedDomNode context, String name, int options, String keyName, String analyzerClassName, MinetraExternalIndexConfigurationIf plugin)
+  static MetadataFullTextIndex create(DomLibraryChild context, String name, int options, String keyName, String analyzerClassName, MinetraExternalIndexConfigurationIf plugin)
   {
     MetadataFullTextIndex index = 
       create(context, 10, name, options | 0x4000000, keyName, analyzerClassName, serializeConfig(plugin));
     
 
-    index.initialize(context, context.getSegmentRefs(), plugin, false);
+    index.initialize(context, context.getSegmentRef(), plugin, false);
     return index;
   }
   

@@ -1,7 +1,7 @@
 package com.minetra.core.index;
 
 import com.minetra.core.index.external.CompositePostingInternal;
-import com.minetra.dom.IndexedDomNode;
+import com.minetra.dom.DomLibraryChild;
 import com.minetra.dom.interfaces.MinetraDocumentIf;
 import com.minetra.dom.interfaces.MinetraElementIf;
 import com.minetra.kernel.Page;
@@ -18,7 +18,7 @@ final class MetadataValueIndex
     super(page, slot);
   }
   
-  static MetadataValueIndex create(IndexedDomNode context, String name, int options, String keyName)
+  static MetadataValueIndex create(DomLibraryChild context, String name, int options, String keyName)
   {
     MetadataValueIndex index = create(context, 9, name, options, keyName);
     index.initializeWithConfig(context, null);

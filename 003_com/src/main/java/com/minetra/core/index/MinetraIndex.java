@@ -10,7 +10,7 @@ import com.minetra.core.interfaces.MinetraSegmentIf;
 import com.minetra.core.interfaces.MinetraUserIf;
 import com.minetra.core.util.BasicPagesList;
 import com.minetra.dom.DomLibrary;
-import com.minetra.dom.IndexedDomNode;
+import com.minetra.dom.DomLibraryChild;
 import com.minetra.dom.interfaces.MinetraDocumentIf;
 import com.minetra.dom.interfaces.MinetraElementIf;
 import com.minetra.index.interfaces.PathStep;
@@ -107,7 +107,7 @@ public abstract class MinetraIndex extends BaseIndex2 {
      * and bit 0x10 set means ConcurrentIndex.
      */
     @Override
-    final void initialize(IndexedDomNode context, KernelSegment segment,
+    final void initialize(DomLibraryChild context, KernelSegment segment,
                           MinetraExternalIndexConfigurationIf config, boolean deserialize) {
         attach(context);
         int keytype = getKeyType();
@@ -626,7 +626,7 @@ public abstract class MinetraIndex extends BaseIndex2 {
             return getIndexBase().checkIndexConsistency(getIndexContext(), logFile, getName(), getOptions(), checkIndexInOneCall, basicCheck);
         } catch (Throwable e) {
             logFile.println("exception happened during index : '" + getName() + "' consistency check : " + e);
-            logFile.printException(e);
+            logFile.printStackTrace(e);
             return false;
         }
     }

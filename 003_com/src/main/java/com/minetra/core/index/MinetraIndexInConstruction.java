@@ -12,7 +12,7 @@ import com.minetra.dom.DomDocument;
 import com.minetra.dom.DomLibrary;
 import com.minetra.dom.DomNode;
 import com.minetra.dom.DomBasicLibraryChild;
-import com.minetra.dom.IndexedDomNode;
+import com.minetra.dom.DomLibraryChild;
 import com.minetra.dom.interfaces.MinetraNodeIf;
 import com.minetra.error.MinetraException;
 import com.minetra.index.interfaces.MinetraIndexIf;
@@ -184,12 +184,12 @@ public final class MinetraIndexInConstruction extends IndexNodeBase implements M
             // Records with node type 2 are loaded as attributes; every other type is loaded as a
             // plain node.
             if (nodeType == 2) {
-                node = DomAttr.fromPageSlot(getSession(), pageSlot);
+                node = DomNode.createAttrByCPS(getSession(), pageSlot);
             } else {
                 node = DomNode.fromPageSlot(getSession(), pageSlot, 0);
             }
             assert node != null;
-            IndexedDomNode owner = node.getIndexedOwner();
+            DomLibraryChild owner = node.getIndexedOwner();
             List<ElementIndexModifier> elementModifiers = ImmutableList.of();
             List<IndexChange> metadataModifiers = ImmutableList.of();
             // A metadata index gets a change handler and an element index gets a modifier. The

@@ -11,7 +11,7 @@ import com.minetra.dom.DeletedVersion;
 import com.minetra.dom.DomNode;
 import com.minetra.dom.DomBasicLibraryChild;
 import com.minetra.dom.DomElement;
-import com.minetra.dom.IndexedDomNode;
+import com.minetra.dom.DomLibraryChild;
 import com.minetra.dom.DomNameBaseUserNode;
 import com.minetra.dom.interfaces.MinetraDocumentIf;
 import com.minetra.dom.interfaces.MinetraElementIf;
@@ -97,7 +97,7 @@ public class MinetraMultiPathIndex extends PagedIndexBase implements FullTextInd
      * @param pluginConf plugin configuration
      * @return created index
      */
-    static MinetraMultiPathIndex createIndex(IndexedDomNode context, String name, String path,
+    static MinetraMultiPathIndex createIndex(DomLibraryChild context, String name, String path,
                                            MinetraExternalIndexConfigurationIf pluginConf) {
         MinetraExternalIndexConfigurationIf configuration;
         if (pluginConf != null) {
@@ -136,7 +136,7 @@ public class MinetraMultiPathIndex extends PagedIndexBase implements FullTextInd
         PersistentPathSpec head = PersistentPathSpec.fromPathSpec(context, spec);
         index.setReferencedIndex(head);
         index.initFullText();
-        index.initialize(context, context.getSegmentRefs(), configuration, false);
+        index.initialize(context, context.getSegmentRef(), configuration, false);
 
         return index;
     }
@@ -476,7 +476,7 @@ public class MinetraMultiPathIndex extends PagedIndexBase implements FullTextInd
             while (!cur.equals(mainNode)) {
                 deque.push((DomNameBaseUserNode) cur);
                 if (cur.getNodeType() == Node.ATTRIBUTE_NODE) {
-                    cur = ((DomAttr) cur).getOwnerElementNode();
+                    cur = ((DomAttr) cur).getOwnerElement();
                 } else {
                     cur = cur.getParentNode();
                 }
@@ -498,7 +498,7 @@ public class MinetraMultiPathIndex extends PagedIndexBase implements FullTextInd
                 boolean updateRequired = matchNode(node, ExplorationMode.NORMAL);
                 if (!updateRequired) {
                     // maybe we have a match in the right sibling
-                    DomNode sibling = node.getNextSiblingNode();
+                    DomNode sibling = node.getNextSibling();
                     while (!updateRequired && sibling != null) {
                         // A right sibling with the same name as top is matched fully; any other
                         // sibling is matched only by full-text element matchers.
@@ -527,7 +527,7 @@ public class MinetraMultiPathIndex extends PagedIndexBase implements FullTextInd
             // only among elements, and not at all when top is an attribute.
             if (top.getNodeType() != Node.ATTRIBUTE_NODE && !node.equals(mainNode)) {
                 // maybe we have a match in the right sibling
-                DomNode nextSibling = node.getNextSiblingNode();
+                DomNode nextSibling = node.getNextSibling();
                 while (!retval && nextSibling != null) {
                     if (nextSibling.getNodeType() == Node.ELEMENT_NODE) {
                         retval = matchNode((DomNameBaseUserNode) nextSibling, ExplorationMode.FULL_TEXT_ELEMENTS_ONLY);
@@ -564,7 +564,7 @@ public class MinetraMultiPathIndex extends PagedIndexBase implements FullTextInd
                     }
                 }
                 if (result.canExploreChildren()) {
-                    DomNode child = node.getFirstChildNode();
+                    DomNode child = node.getFirstChild();
                     while (!updateRequired && child != null) {
                         if (child.getNodeType() == Node.ELEMENT_NODE) {
                             updateRequired = matchNode((DomNameBaseUserNode) child, explorationMode);

@@ -8,7 +8,7 @@ import com.minetra.core.ObjectSerializeStep;
 import com.minetra.core.PageSlotBase;
 import com.minetra.core.SerialFrame;
 import com.minetra.core.StoredObject;
-import com.minetra.dom.IndexedDomNode;
+import com.minetra.dom.DomLibraryChild;
 import com.minetra.error.MinetraException;
 import com.minetra.kernel.Page;
 import com.minetra.kernel.Session;
@@ -42,7 +42,7 @@ abstract class NameNode extends StoredObject {
      * big-string id sits in the slot. With a 4096-byte page, a name encoding to 2048 bytes stays
      * inline in a 2049-byte slot, while one of 2049 bytes gets a 9-byte slot.
      */
-    public static SlotCursor allocateName(IndexedDomNode owner, String name) {
+    public static SlotCursor allocateName(DomLibraryChild owner, String name) {
         com.minetra.kernel.Session session = owner.getSession();
         int encodedNameLen = Page.encodedLength(name);
         boolean bigName = false;
@@ -81,10 +81,10 @@ abstract class NameNode extends StoredObject {
     /**
      * The owner element is always read from slot 0 of the owner page.
      */
-    IndexedDomNode getOwnerElement() {
+    DomLibraryChild getOwnerElement() {
         long ownerId = getOwnerId();
         Page ownerPage = getSession().getPage(ownerId);
-        return IndexedDomNode.fromPageSlot(ownerPage, 0);
+        return DomLibraryChild.newDomLibraryChild(ownerPage, 0);
     }
 
     private static int getPrefixLength(byte[] data, int base) {

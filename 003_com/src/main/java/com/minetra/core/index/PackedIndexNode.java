@@ -8,7 +8,7 @@ import com.minetra.core.ObjectSerializeStep;
 import com.minetra.core.PageSlotBase;
 import com.minetra.core.SerialFrame;
 import com.minetra.core.StoredObject;
-import com.minetra.dom.IndexedDomNode;
+import com.minetra.dom.DomLibraryChild;
 import com.minetra.error.MinetraException;
 import com.minetra.kernel.Page;
 import com.minetra.kernel.Session;
@@ -45,7 +45,7 @@ abstract class PackedIndexNode extends StoredObject {
      * object and the secondary reference start absent and are filled in later through their
      * setters.
      */
-    public static PersistentPathSpec create(IndexedDomNode owner, boolean IsDescendant, boolean IsSelfAxis, boolean IsAttribute, boolean IsMetadata, int FirstChildValue, int NextSiblingValue, int FirstChildStep, int NextSiblingStep, int NumNextInStorage, int Type, int Cardinality, String URI, String Localname) {
+    public static PersistentPathSpec create(DomLibraryChild owner, boolean IsDescendant, boolean IsSelfAxis, boolean IsAttribute, boolean IsMetadata, int FirstChildValue, int NextSiblingValue, int FirstChildStep, int NextSiblingStep, int NumNextInStorage, int Type, int Cardinality, String URI, String Localname) {
         Session session = owner.getSession();
         // The offsets below are relative to start, and the two flag bytes come first. For example,
         // if only FirstChildValue is set and it packs into one byte, it sits at 2 and
@@ -252,10 +252,10 @@ abstract class PackedIndexNode extends StoredObject {
     /**
      * The owner is always taken from slot 0 of the page named by the owner id.
      */
-    IndexedDomNode getOwnerObject() {
+    DomLibraryChild getOwnerObject() {
         long id = getOwnerId();
         Page page = getSession().getPage(id);
-        return IndexedDomNode.fromPageSlot(page, 0);
+        return DomLibraryChild.newDomLibraryChild(page, 0);
     }
 
     private static int reservedOffset(byte[] data, int start) {

@@ -9,7 +9,7 @@ import com.minetra.core.PageSlotBase;
 import com.minetra.core.SerialFrame;
 import com.minetra.core.StoredObject;
 import com.minetra.dom.DomDocument;
-import com.minetra.dom.IndexedDomNode;
+import com.minetra.dom.DomLibraryChild;
 import com.minetra.error.MinetraException;
 import com.minetra.kernel.Page;
 import com.minetra.kernel.Session;
@@ -39,7 +39,7 @@ abstract class PagedIndexBase extends PathValueIndexBase {
     
     // INSTANTIATION Methods
 
-    public static MinetraMultiPathIndex create(IndexedDomNode referenceNode, int indexType, String name, int options) {
+    public static MinetraMultiPathIndex create(DomLibraryChild referenceNode, int indexType, String name, int options) {
         Session session = referenceNode.getSession();
 
         int len = 3;
@@ -120,11 +120,11 @@ abstract class PagedIndexBase extends PathValueIndexBase {
     }
 
     @Override
-    IndexedDomNode newDocumentNode() {
+    DomLibraryChild newDocumentNode() {
         // The document node is slot 0 on the owner's page.
         long id = getOwnerId();
         Page page = getSession().getPage(id);
-        return IndexedDomNode.fromPageSlot(page, 0);
+        return DomLibraryChild.newDomLibraryChild(page, 0);
     }
 
     // Field offset and presence helpers.
@@ -807,7 +807,7 @@ abstract class PagedIndexBase extends PathValueIndexBase {
         writeChildIndex(value);
     }
 
-    private IndexedDomNode readOwnerNode() {
+    private DomLibraryChild readOwnerNode() {
         checkInterrupt();
         Page slotpage = getPage();
         byte[] d = slotpage.getDataReadOnly();
@@ -851,20 +851,20 @@ abstract class PagedIndexBase extends PathValueIndexBase {
         long pageAndSlot = getPageAndSlot() + diff;
         Page idpage = getPageFromPS(pageAndSlot);
         int idslot = getSlotFromPS(pageAndSlot);
-        return IndexedDomNode.fromPageSlot(idpage, idslot);
+        return DomLibraryChild.newDomLibraryChild(idpage, idslot);
     }
 
     @Override
-    public IndexedDomNode getOwnerDocument() {
+    public DomLibraryChild getOwnerDocument() {
         checkReadAuthority();
         return readOwnerNode();
     }
 
-    private IndexedDomNode readOwnerNodeUnchecked() {
+    private DomLibraryChild readOwnerNodeUnchecked() {
         return readOwnerNode();
     }
 
-    private void writeOwnerNode(IndexedDomNode value) {
+    private void writeOwnerNode(DomLibraryChild value) {
         Page slotpage = getPage();
         byte[] d = slotpage.getDataReadWrite();
         int slot = getSlot();
@@ -947,12 +947,12 @@ abstract class PagedIndexBase extends PathValueIndexBase {
     }
 
     @Override
-    void assignOwnerNode(IndexedDomNode value) {
+    void assignOwnerNode(DomLibraryChild value) {
         checkWriteAuthority();
         writeOwnerNode(value);
     }
 
-    private void writeOwnerNodeUnchecked(IndexedDomNode value) {
+    private void writeOwnerNodeUnchecked(DomLibraryChild value) {
         writeOwnerNode(value);
     }
 
@@ -1290,7 +1290,7 @@ abstract class PagedIndexBase extends PathValueIndexBase {
         long pageAndSlot = getPageAndSlot() + diff;
         Page idpage = getPageFromPS(pageAndSlot);
         int idslot = getSlotFromPS(pageAndSlot);
-        return DomDocument.fromPageSlot(idpage, idslot);
+        return DomDocument.newDomDocument(idpage, idslot);
     }
 
     public DomDocument getDocument() {
@@ -1628,7 +1628,7 @@ abstract class PagedIndexBase extends PathValueIndexBase {
                 long pageAndSlot = PagedIndexBase.this.getPageAndSlot() + diff;
                 Page idpage = PagedIndexBase.this.getPageFromPS(pageAndSlot);
                 int idslot = StoredObject.getSlotFromPS(pageAndSlot);
-                value = DomDocument.fromPageSlot(idpage, idslot);
+                value = DomDocument.newDomDocument(idpage, idslot);
             }
 
             // Pushed beneath the document step, so post-processing runs only after the referenced
@@ -1666,7 +1666,7 @@ abstract class PagedIndexBase extends PathValueIndexBase {
             if (type == -128) {
                 stack = new DocumentRestoreFrame(null, flags, bytePos, stack);
             } else {
-                DomDocument value = DomDocument.createForType(null, 0, type);
+                DomDocument value = DomDocument.newDomDocument(null, 0, type);
                 stack = new DocumentRestoreFrame(value, flags, bytePos, stack);
                 stack = new ObjectDeserializeStep(value, stack);
             }
@@ -1793,7 +1793,7 @@ abstract class PagedIndexBase extends PathValueIndexBase {
         // The unchecked readers are used, so collecting references needs no read authority.
         IndexBase index = readChildIndexUnchecked();
         addReference(seen, objectsToProcess, index);
-        IndexedDomNode ownerNode = readOwnerNodeUnchecked();
+        DomLibraryChild ownerNode = readOwnerNodeUnchecked();
         addReference(seen, objectsToProcess, ownerNode);
         PersistentPathSpec referencedIndex = readReferencedIndexUnchecked();
         addReference(seen, objectsToProcess, referencedIndex);

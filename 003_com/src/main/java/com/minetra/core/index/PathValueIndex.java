@@ -13,7 +13,7 @@ import com.minetra.dom.DeletedVersion;
 import com.minetra.dom.DomNode;
 import com.minetra.dom.DomBasicLibraryChild;
 import com.minetra.dom.DomElement;
-import com.minetra.dom.IndexedDomNode;
+import com.minetra.dom.DomLibraryChild;
 import com.minetra.dom.interfaces.MinetraDocumentIf;
 import com.minetra.dom.interfaces.MinetraElementIf;
 import com.minetra.dom.interfaces.MinetraNodeIf;
@@ -53,7 +53,7 @@ public class PathValueIndex extends IndexRecord implements FullTextIndexable {
         }
     }
 
-    static PathValueIndex create(IndexedDomNode context, String name, int options, String path, MinetraExternalIndexConfigurationIf currentPluginConfiguration){
+    static PathValueIndex create(DomLibraryChild context, String name, int options, String path, MinetraExternalIndexConfigurationIf currentPluginConfiguration){
         PathSpec spec = PathSpec.of(path);
         // 12 is the same key type that getKeyType returns for a spec with sibling fields.
         PathValueIndex index = createRecord(context, 12, name, options, serializeConfig(currentPluginConfiguration));
@@ -61,7 +61,7 @@ public class PathValueIndex extends IndexRecord implements FullTextIndexable {
         // The head must be set before initFullText, which reads the path spec.
         index.setReference(head);
         index.initFullText();
-        index.initialize(context, context.getSegmentRefs(), currentPluginConfiguration, false);
+        index.initialize(context, context.getSegmentRef(), currentPluginConfiguration, false);
         return index;
     }
 

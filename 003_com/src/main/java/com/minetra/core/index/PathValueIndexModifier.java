@@ -409,7 +409,7 @@ abstract class PathValueIndexModifier extends ElementIndexModifier {
                               DomElement indexValue) {
         String value;
         if (spec.isMetadata()) {
-            DomDocument document = node.getDomDocument();
+            DomDocument document = node.getOwnerDomDocument();
             Map<String, String> metadata = document.getMetadata();
             String key = spec.getLocalName();
             value = metadata.get(key);
@@ -935,7 +935,7 @@ abstract class PathValueIndexModifier extends ElementIndexModifier {
                 DomDocument doc = indexValue.getSession().createTemporaryDocument();
                 DomNode root = toXml(doc);
                 if (root != null) {
-                    doc.appendNode(root);
+                    doc.appendChild(root);
                 }
                 return doc.toString();
             } else

@@ -1,6 +1,6 @@
 package com.minetra.core.index;
 
-import com.minetra.dom.IndexedDomNode;
+import com.minetra.dom.DomLibraryChild;
 import com.minetra.kernel.Page;
 
 import java.util.ArrayList;
@@ -30,7 +30,7 @@ final class PersistentPathSpec extends PackedIndexNode {
         nodes.add(node);
     }
 
-    static PersistentPathSpec fromPathSpec(IndexedDomNode manager, PathSpec root) {
+    static PersistentPathSpec fromPathSpec(DomLibraryChild manager, PathSpec root) {
         ArrayList<PathSpec> nodes = new ArrayList<>();
         // Slot 0 is reserved for null, so indexOf of a missing link gives 0 and real nodes start
         // at 1.

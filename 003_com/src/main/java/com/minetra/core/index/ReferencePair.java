@@ -9,7 +9,7 @@ import com.minetra.core.PageSlotBase;
 import com.minetra.core.SerialFrame;
 import com.minetra.core.StoredObject;
 import com.minetra.core.util.ListNode;
-import com.minetra.dom.IndexedDomNode;
+import com.minetra.dom.DomLibraryChild;
 import com.minetra.error.MinetraException;
 import com.minetra.kernel.Page;
 import com.minetra.kernel.Session;
@@ -43,7 +43,7 @@ abstract class ReferencePair extends ListNode<BaseIndex2>
      * Creates an object of two bytes, the header byte and room for the index reference. Flag 0x40
      * is set so the new object starts without a leaf reference.
      */
-    public static IndexLeafNode allocate(IndexedDomNode owner)
+    public static IndexLeafNode allocate(DomLibraryChild owner)
     {
         Session session = owner.getSession();
         long ps = allocateObject(session, owner.getPageid(), 2);
@@ -57,11 +57,11 @@ abstract class ReferencePair extends ListNode<BaseIndex2>
         return new IndexLeafNode(page, slot);
     }
 
-    IndexedDomNode getOwnerPage()
+    DomLibraryChild getOwnerPage()
     {
         long id = getOwnerId();
         Page page = getSession().getPage(id);
-        return IndexedDomNode.fromPageSlot(page, 0);
+        return DomLibraryChild.newDomLibraryChild(page, 0);
     }
 
     private static int getBaseOffset(byte[] data, int start)

@@ -7,7 +7,7 @@ import com.minetra.dom.DomDocument;
 import com.minetra.dom.DomNode;
 import com.minetra.dom.DomBasicLibraryChild;
 import com.minetra.dom.DomElement;
-import com.minetra.dom.IndexedDomNode;
+import com.minetra.dom.DomLibraryChild;
 import com.minetra.dom.interfaces.MinetraDocumentIf;
 import com.minetra.dom.interfaces.MinetraElementIf;
 import com.minetra.index.interfaces.MinetraExternalIndexConfigurationIf;
@@ -41,7 +41,7 @@ public class SelectedElementNameIndex extends IndexDefinition2 {
         super(page, slot);
     }
 
-    static SelectedElementNameIndex create(IndexedDomNode context, String name, String[] names, int options) {
+    static SelectedElementNameIndex create(DomLibraryChild context, String name, String[] names, int options) {
         // Type code 6 must stay equal to the value getType returns.
         SelectedElementNameIndex index = IndexDefinition2.create2(context, 6, name, options);
         index.initializeWithConfig(context, (MinetraExternalIndexConfigurationIf) null);
@@ -55,7 +55,7 @@ public class SelectedElementNameIndex extends IndexDefinition2 {
      */
 
     private void populate(String[] entries) {
-        IndexedDomNode librarychild = newDocumentNode();
+        DomLibraryChild librarychild = newDocumentNode();
         ensureCapacity(entries.length);
         // Read only after ensureCapacity, because every bucket number below is taken modulo this
         // capacity.

@@ -34,7 +34,7 @@ public class SimilarityIndexValueIterator implements CountedIndex {
             this.delegate = indexValueIterator;
         else {
             // A null iterator is replaced by the empty iterator, so the delegate is never null.
-            this.delegate = EmptyIterators.EMPTY;
+            this.delegate = EmptyIterators.emptyPositionIterator;
         }
         this.numberOfIndexedValues = numberOfIndexedValues;
     }
@@ -65,7 +65,7 @@ public class SimilarityIndexValueIterator implements CountedIndex {
     private float getIdf() {
         // Idf is taken from the delegate's result size and the total number of indexed values,
         // narrowed to int.
-        return ((DefaultSimilarity) similarity).idf(getSize(), (int) getNumberOfIndexedValues());
+        return ((DefaultSimilarity) similarity).idf(getSize(), (int) getCount());
     }
 
     @Override
@@ -148,7 +148,7 @@ public class SimilarityIndexValueIterator implements CountedIndex {
     }
 
     @Override
-    public long getNumberOfIndexedValues() {
+    public long getCount() {
         return numberOfIndexedValues;
     }
 

@@ -56,6 +56,11 @@ public class TermWithPosition implements TextToken {
 		this.isComponent = isComponent;
 	}
 
+	public TermWithPosition(String term, int position, float weight, boolean startFlag, boolean endFlag) {
+		this(term, position, startFlag, endFlag);
+		this.weight = weight;
+	}
+
 	public TermWithPosition(String term, int position, float weight) {
 		this(term, position);
 		this.weight = weight;

@@ -5,7 +5,7 @@ import com.minetra.core.DeserializeStep;
 import com.minetra.core.DataStreamWriter;
 import com.minetra.core.SerialFrame;
 import com.minetra.core.StoredObject;
-import com.minetra.dom.IndexedDomNode;
+import com.minetra.dom.DomLibraryChild;
 import com.minetra.error.MinetraException;
 import com.minetra.kernel.Page;
 import com.minetra.kernel.Session;
@@ -40,7 +40,7 @@ abstract class TypedIndexBase extends ElementIndexBase {
      * byte, the name if present, one byte each reserved for the index and node references, then
      * the packed options value. A null name takes no bytes; its flag bit is set instead.
      */
-    public static ElementNameIndex create(IndexedDomNode owner,int Type,String NameInternal,int OptionsInternal){
+    public static ElementNameIndex create(DomLibraryChild owner,int Type,String NameInternal,int OptionsInternal){
     	int len = 0;
         Session session = owner.getSession();
         int offsetNameInternal = 0;
@@ -112,11 +112,11 @@ abstract class TypedIndexBase extends ElementIndexBase {
         return new ElementNameIndex(page, slot);}	}
 
 	@Override
-	IndexedDomNode newDocumentNode() {
+	DomLibraryChild newDocumentNode() {
 		// The node at slot 0 of the owner's page is returned.
 		long id = getOwnerId();
 		Page page = getSession().getPage(id);
-		return IndexedDomNode.fromPageSlot(page, 0);
+		return DomLibraryChild.newDomLibraryChild(page, 0);
 	}
 
     /**
@@ -802,7 +802,7 @@ abstract class TypedIndexBase extends ElementIndexBase {
      * The node reference follows the index reference and uses the same relative encoding, with 0
      * meaning null.
      */
-    private IndexedDomNode readNode() {
+    private DomLibraryChild readNode() {
         checkInterrupt();
         Page slotpage = getPage();
         byte[] data = slotpage.getDataReadOnly();
@@ -842,23 +842,23 @@ abstract class TypedIndexBase extends ElementIndexBase {
                 long id = getPageAndSlot() + diff;
                 Page idpage = getPageFromPS(id);
                 int idslot = getSlotFromPS(id);
-                return IndexedDomNode.fromPageSlot(idpage, idslot);	}
+                return DomLibraryChild.newDomLibraryChild(idpage, idslot);	}
     }
 
     @Override
-    public IndexedDomNode getOwnerDocument() {
+    public DomLibraryChild getOwnerDocument() {
         checkReadAuthority();
         return readNode();
     }
 
-    private IndexedDomNode readNodeUnchecked() {
+    private DomLibraryChild readNodeUnchecked() {
         return readNode();
     }
 
     /**
      * Same encoding as setIndexRaw, for the node reference that comes after the index reference.
      */
-    private void writeNode(IndexedDomNode value) {
+    private void writeNode(DomLibraryChild value) {
         Page slotpage = getPage();
         byte[] data = slotpage.getDataReadWrite();
         int slot = getSlot();
@@ -937,12 +937,12 @@ abstract class TypedIndexBase extends ElementIndexBase {
     }
 
     @Override
-    void attach(IndexedDomNode value) {
+    void attach(DomLibraryChild value) {
         checkWriteAuthority();
         writeNode(value);
     }
 
-    private void setNodeRaw(IndexedDomNode value) {
+    private void setNodeRaw(DomLibraryChild value) {
         writeNode(value);
     }
 
@@ -1330,7 +1330,7 @@ abstract class TypedIndexBase extends ElementIndexBase {
 			addReference(seen, objectsToProcess, object);
 		}
 		{
-			IndexedDomNode object = readNodeUnchecked();
+			DomLibraryChild object = readNodeUnchecked();
 			addReference(seen, objectsToProcess, object);
 		}
 		addNonXodObjectReferences(seen, objectsToProcess);

@@ -7,7 +7,7 @@ import com.minetra.dom.DomDocument;
 import com.minetra.dom.DomNode;
 import com.minetra.dom.DomBasicLibraryChild;
 import com.minetra.dom.DomElement;
-import com.minetra.dom.IndexedDomNode;
+import com.minetra.dom.DomLibraryChild;
 import com.minetra.dom.interfaces.MinetraDocumentIf;
 import com.minetra.dom.interfaces.MinetraElementIf;
 import com.minetra.error.MinetraException;
@@ -31,7 +31,7 @@ public class ValueIndex extends AbstractIndexRecord2
         super(page, slot);
     }
 
-    static ValueIndex create(final IndexedDomNode context, final String name, final int options,
+    static ValueIndex create(final DomLibraryChild context, final String name, final int options,
                              final String elementURI, final String elementName, final String attributeURI, final String attributeName)
     {
         final ValueIndex result = AbstractIndexRecord2.create(context, 0, name, options, elementName, attributeName, elementURI, attributeURI);

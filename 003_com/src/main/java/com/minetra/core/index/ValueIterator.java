@@ -1,6 +1,6 @@
 package com.minetra.core.index;
 
-public interface ValueIterator {
+public interface ValueIterator extends OidIterator {
     /**
      * Check this before each nextValue call.
      */

@@ -185,10 +185,10 @@ public class ConsistencyChecker implements XMLDTDHandler {
             final DomElement annotDecl = createSchemaElement(XML_SCHEMA_NS, "annotation");
             // appInfo is nested under the annotation, not appended to the schema root.
             final DomElement appInfo = currentDoc.createElementNS(XML_SCHEMA_NS, "appInfo");
-            annotDecl.appendChildNode(appInfo);
+            annotDecl.appendChild(appInfo);
             final String textStr = new String(text.ch, text.offset, text.length);
             final Text commentText = currentDoc.newTextNode(textStr);
-            appInfo.appendChildNode(commentText);
+            appInfo.appendChild(commentText);
         }
     }
 
@@ -299,13 +299,13 @@ public class ConsistencyChecker implements XMLDTDHandler {
             } else {
                 final DomElement simpleType = currentDoc.createElementNS(
                         XML_SCHEMA_NS, "simpleType");
-                attrDecl.appendChildNode(simpleType);
+                attrDecl.appendChild(simpleType);
                 addAttribute(simpleType, XML_SCHEMA_NS, "base", "ENUMERATION");
                 for (int i = 0; i < options.length; i++) {
                     final String option = options[i];
                     final DomElement optionElt = currentDoc.createElementNS(
                             XML_SCHEMA_NS, "enumeration");
-                    simpleType.appendChildNode(optionElt);
+                    simpleType.appendChild(optionElt);
                     addAttribute(optionElt, XML_SCHEMA_NS, "value", option);
                 }
             }
@@ -401,7 +401,7 @@ public class ConsistencyChecker implements XMLDTDHandler {
             if (notation != null) {
                 final DomElement notationElem = currentDoc.createElementNS(
                         SCHEMA_EXTENSION_NS, "ext:notation");
-                entity.appendChildNode(notationElem);
+                entity.appendChild(notationElem);
                 addAttribute(notationElem, XML_SCHEMA_NS, "ref", notation);
             }
         }
@@ -509,7 +509,7 @@ public class ConsistencyChecker implements XMLDTDHandler {
     public static DomElement createSchemaRoot(final DomDocument schemaDoc) {
         final DomElement schemaRoot =  
             schemaDoc.createElementNS(XML_SCHEMA_NS, "schema");
-        schemaDoc.appendChildNode(schemaRoot);
+        schemaDoc.appendChild(schemaRoot);
         Attr nsAttr = schemaDoc.createAttributeNS("http://www.w3.org/2000/xmlns/", 
                 "xmlns:ext");
         nsAttr.setValue(SCHEMA_EXTENSION_NS);
@@ -537,7 +537,7 @@ public class ConsistencyChecker implements XMLDTDHandler {
      */
     private DomElement createSchemaElement(final String nameSpaceURI, final String qualifiedName) {
         final DomElement elt = currentDoc.createElementNS(nameSpaceURI, qualifiedName);
-        schemaRoot.appendChildNode(elt);
+        schemaRoot.appendChild(elt);
         return elt;
     }
 
@@ -593,7 +593,7 @@ public class ConsistencyChecker implements XMLDTDHandler {
                 // declaration's own document before appending.
                 final DomDocument originalDocument = entity.getOwnerDomDocument();
                 final DomNode clone = originalDocument.importDomNode(child);
-                entity.appendChildNode(clone);
+                entity.appendChild(clone);
                 child = child.getNextSibling();
             }
         }

@@ -242,7 +242,7 @@ public class XniDomBuilder implements XMLDocumentHandler {
                 return;
             }
             CommentNode comment = document.createCommentNode(txt);
-            parent.addChild(comment, false);
+            parent.appendChild(comment, false);
             filterNode(comment);
         } catch (Exception ex) {
             throwError(ex.getMessage(), locator, ex);
@@ -262,7 +262,7 @@ public class XniDomBuilder implements XMLDocumentHandler {
             }
             DomProcessingInstruction pi = document.createProcessingInstructionNode(target,
                     data.toString());
-            parent.addChild(pi, false);
+            parent.appendChild(pi, false);
             filterNode(pi);
         } catch (Exception ex) {
             throwError(ex.getMessage(), locator, ex);
@@ -311,7 +311,7 @@ public class XniDomBuilder implements XMLDocumentHandler {
                 // The root element joins the document only in endElement, once its whole subtree
                 // is complete, and the filter is never asked about it.
                 if (!(parent instanceof Document)) {
-                    parent.addChild(elem, false);
+                    parent.appendChild(elem, false);
                 }
                 notifyNode(elem, false);
             }
@@ -367,7 +367,7 @@ public class XniDomBuilder implements XMLDocumentHandler {
                 flushText();
                 DomEntityReference entityRef = document.createEntityReferenceNode(name);
                 DomNode parent = findNode(true);
-                parent.addChild(entityRef, false);
+                parent.appendChild(entityRef, false);
                 // With entities on, the reference becomes the parent of the entity's content until
                 // endGeneralEntity pops it.
                 StackEntry stackElement = new StackEntry(entityRef, false);
@@ -474,7 +474,7 @@ public class XniDomBuilder implements XMLDocumentHandler {
                         resultElement = (DomElement) node;
                     } else {
                         // Only here does the finished root element become a child of the document.
-                        findNode(false).addChild(node, true);
+                        findNode(false).appendChild(node, true);
                     }
                 }
                 filterNode(node);
@@ -894,7 +894,7 @@ public class XniDomBuilder implements XMLDocumentHandler {
         }
         textLength = 0;
         textIgnorable = true;
-        parent.addChild(newTextNode, false);
+        parent.appendChild(newTextNode, false);
         notifyNode(newTextNode, true);
         filterNode(newTextNode);
     }

@@ -320,7 +320,7 @@ public abstract class PagedBlob extends StoredObject
     {
         final long id = getOwnerId();
         final Page page = getSession().getPage(id);
-        final DomBasicLibraryChild owner = DomBasicLibraryChild.fromPage(page, 0);
+        final DomBasicLibraryChild owner = DomBasicLibraryChild.newDomBasicLibraryChild(page, 0);
         // This throws ClassCastException if the owner node is not a `BlobNode`.
         final BlobNode blobNode = (BlobNode)owner;
         return "library name='" + blobNode.getLibrary().getName() + "' blob id=" + blobNode.getId();

@@ -450,6 +450,5 @@ public interface MinetraNodeIf
      */
     public MinetraNodeIf cloneNode(boolean deep);
 
-    @Override
     QName getQName();
 }

@@ -2658,7 +2658,7 @@ extends DomDocument
 		final long id = this.getPageAndSlot() + diff;
 		final Page idpage = this.getPageFromPS(id);
 		final int idslot = this.getSlotFromPS(id);
-		return DomDocumentType.forSlot(idpage, idslot);
+		return DomDocumentType.newDomDocumentType(idpage, idslot);
 	}
 
 	/**

@@ -351,8 +351,8 @@ public final class DtdDocument extends PagedDocument implements MinetraSchemaDoc
         // Assumes a document element is present and that all of its children are ElementNodes; any
         // other child fails the cast.
         for (DomElement declaration = (DomElement) doc.getDocumentElement()
-                .getFirstChildNode(); declaration != null; declaration = (DomElement) declaration
-                .getNextSiblingNode()) {
+                .getFirstChild(); declaration != null; declaration = (DomElement) declaration
+                .getNextSibling()) {
             result.add(declaration);
         }
         // This document's declarations come before those of its linked external subset, so name
@@ -428,7 +428,7 @@ public final class DtdDocument extends PagedDocument implements MinetraSchemaDoc
             String systemId = entityElt.getAttribute("ext:system");
             String value = entityElt.getAttribute("ext:value");
             String notation = null;
-            DomNode firstChild = entityElt.getFirstChildNode();
+            DomNode firstChild = entityElt.getFirstChild();
             // Only the first child is checked for an ext:notation reference. If the first child is
             // something else, a later reference is imported as ordinary content.
             if (firstChild != null && firstChild.getNodeType() == Node.ELEMENT_NODE) {
@@ -661,18 +661,18 @@ public final class DtdDocument extends PagedDocument implements MinetraSchemaDoc
         List<String> attListedElementNames = new ArrayList<String>();
 
         for (DomElement declElement = (DomElement) this.getDocumentElement()
-                .getFirstChildNode(); declElement != null; declElement = (DomElement) declElement
-                .getNextSiblingNode()) {
+                .getFirstChild(); declElement != null; declElement = (DomElement) declElement
+                .getNextSibling()) {
             String eltName = declElement.getTagName();
 
             if (eltName.equals(ELEMENT)) {
                 output.append("<!ELEMENT " + declElement.getAttribute("name") + " ");
                 // Check for empty type
-                if (declElement.getFirstChildNode() == null) {
+                if (declElement.getFirstChild() == null) {
                     output.append("(#PCDATA)");
                 } else {
                     ContentModelStringBuilder printer = new ContentModelStringBuilder();
-                    buildContentModel((DomElement) declElement.getFirstChildNode(), printer);
+                    buildContentModel((DomElement) declElement.getFirstChild(), printer);
                     output.append(printer.getContentModel());
                 }
                 output.append(">\n");
@@ -705,11 +705,11 @@ public final class DtdDocument extends PagedDocument implements MinetraSchemaDoc
                     } // else -> attType = "" -> an Enum follows
 
                     // 2) Enum values
-                    if (attributeDecl.getFirstChildNode() != null) {
+                    if (attributeDecl.getFirstChild() != null) {
                         attType = "";
-                        for (DomElement enumeration = (DomElement) attributeDecl.getFirstChildNode()
+                        for (DomElement enumeration = (DomElement) attributeDecl.getFirstChild()
                                 .getFirstChildNode(); enumeration != null; enumeration = (DomElement) enumeration
-                                .getNextSiblingNode()) {
+                                .getNextSibling()) {
                             String option = enumeration.getAttribute("value");
                             if (attType.equals("")) {
                                 attType = "(" + option;
@@ -746,14 +746,14 @@ public final class DtdDocument extends PagedDocument implements MinetraSchemaDoc
                     moreAttributesOfThisElement = false;
                     // Scans past unrelated siblings. attributeDecl ends as the next declaration
                     // for the same element, or null.
-                    attributeDecl = (DomElement) attributeDecl.getNextSiblingNode();
+                    attributeDecl = (DomElement) attributeDecl.getNextSibling();
                     while (!moreAttributesOfThisElement && attributeDecl != null) {
                         if (attributeDecl.getTagName().equals(ATTRIBUTE)
                                 && attributeDecl.getAttribute("ext:element").equals(attElement)) {
                             // next attributeDecl belongs to same element
                             moreAttributesOfThisElement = true;
                         } else {
-                            attributeDecl = (DomElement) attributeDecl.getNextSiblingNode();
+                            attributeDecl = (DomElement) attributeDecl.getNextSibling();
                         }
                     }
                 } // end while moreAttributesOfThisElement
@@ -786,8 +786,8 @@ public final class DtdDocument extends PagedDocument implements MinetraSchemaDoc
                     output.append(" SYSTEM \"" + declElement.getAttribute("ext:system") + "\"");
                 }
                 // NDATA is added whenever the first child is an ext:notation reference.
-                if (declElement.getFirstChildNode() instanceof DomElement) {
-                    DomElement possibleNotation = (DomElement) declElement.getFirstChildNode();
+                if (declElement.getFirstChild() instanceof DomElement) {
+                    DomElement possibleNotation = (DomElement) declElement.getFirstChild();
                     if (possibleNotation.getTagName().equals(NOTATION_REF_NAME)) {
                         output.append(" NDATA " + possibleNotation.getAttribute("ref"));
                     }
@@ -807,7 +807,7 @@ public final class DtdDocument extends PagedDocument implements MinetraSchemaDoc
                 output.append(">\n");
             } else if (eltName.equals(ANNOTATION_NAME)) {
                 // The annotation's text is written back as a comment
-                Node child = declElement.getFirstChildNode();
+                Node child = declElement.getFirstChild();
                 if (child != null) {
                     // Only the first child's first child is read, and only when it is a Text node;
                     // other annotation content is dropped.

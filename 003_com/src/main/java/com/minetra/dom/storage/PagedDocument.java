@@ -1922,7 +1922,7 @@ abstract class PagedDocument extends DomDocument {
         long id = getPageAndSlot() + diff;
         Page idpage = getPageFromPS(id);
         int idslot = getSlotFromPS(id);
-        return DomLibrary.fromPageAndSlot(idpage, idslot);
+        return DomLibrary.newDomLibrary(idpage, idslot);
     }
 
     private void writeNodeReference(DomLibrary libns) {
@@ -2157,7 +2157,7 @@ abstract class PagedDocument extends DomDocument {
         long id = getPageAndSlot() + diff;
         Page idpage = getPageFromPS(id);
         int idslot = getSlotFromPS(id);
-        return DomLibrary.fromPageAndSlot(idpage, idslot);
+        return DomLibrary.newDomLibrary(idpage, idslot);
     }
 
     /**

@@ -32,7 +32,7 @@ public class MergeEventNotifier extends MinetraEventListener<MinetraMergeTaskSta
   }
 
   @Override
-  public void onMergeTaskStateChanged(final MinetraMergeTaskStateChangedEventArgs eventArgs) {
+  public void onEvent(final MinetraMergeTaskStateChangedEventArgs eventArgs) {
     if (eventArgs.isFinalMerge()) {
       final String msg = "Path=" + eventArgs.getLibraryPath() + ",Index=" + eventArgs.getIndexName() + ",Status=" + eventArgs.getTaskState().toString();
       // The source is the index name. The message looks like

@@ -149,9 +149,9 @@ public class CorruptedExternalIndex implements MinetraExternalIndexTransactional
      */
     @Override
     public ExternalIndexConsistencyResultIf checkIndexConsistency() {
-        ConsistencyResult result = new ConsistencyResult();
-        result.setConsistent(false);
-        result.setErrorMessage("index is corrupted");
+        ExternalIndexConsistencyResult result = new ExternalIndexConsistencyResult();
+        result.setIsConsistent(false);
+        result.setConsistencyReport("index is corrupted");
         return result;
     }
 

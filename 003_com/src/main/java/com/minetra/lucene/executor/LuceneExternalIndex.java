@@ -199,14 +199,14 @@ public class LuceneExternalIndex implements NamedIndex
                     }
                 });
         this.externalIndexManager = externalIndexManager;
-        this.segmentTracker = new IndexReaderCache(descriptor, session.getLocalServer().getCheckpointer()
+        this.segmentTracker = new IndexReaderCache(descriptor, session.getKernelServer().getCheckpointer()
                 .getIndexReaderCacheSize());
         this.taskCoordinator = new TaskCoordinator(this);
         this.descriptor = descriptor;
         this.databaseName = session.getDatabase().getName();
         this.rootSegmentId = rootSegmentId;
         this.indexId = new LongObjectId(descriptor.getIndexNodeId());
-        this.server = session.getLocalServer();
+        this.server = session.getKernelServer();
         // create indexes if necessary
         if (isNew) {
             createFinalIndexes(session);
@@ -1093,7 +1093,7 @@ public class LuceneExternalIndex implements NamedIndex
 
     
     public ExternalIndexConsistencyResultIf checkConsistency(Session session) {
-        ConsistencyResult result = new ConsistencyResult();
+        ExternalIndexConsistencyResult result = new ExternalIndexConsistencyResult();
         StringWriter report = new StringWriter();
         PrintWriter pw = new PrintWriter(report);
         pw.append("check external index consistency [database name: " + session.getDatabase().getName()
@@ -1103,13 +1103,13 @@ public class LuceneExternalIndex implements NamedIndex
                   + "]\n");
         
         if(!checkEntries(session, pw)) {
-            result.setConsistent(false);
+            result.setIsConsistent(false);
         } else {
             pw.append("external index is consistent");
-            result.setConsistent(true);
+            result.setIsConsistent(true);
         }
         
-        result.setReport(report.toString());
+        result.setConsistencyReport(report.toString());
         return result;
     }
     
@@ -1633,7 +1633,7 @@ public class LuceneExternalIndex implements NamedIndex
     SubPathIndex getSnapshot(TransactionSession session, boolean readonly) {
         // On a replica, unloaded sub-path entries are loaded under the snapshot write lock so no
         // snapshot is taken from a partly loaded index.
-        if (session.getLocalServer().isReplica()
+        if (session.getKernelServer().isReplica()
             && SubPathManager.hasUnloadedEntries(this.subPathIndex, session, this.descriptor)) {
             WriteLock writeLock = this.snapshotLock.writeLock();
             writeLock.lock();

@@ -7,7 +7,7 @@ import com.minetra.core.index.ExternalIndex;
 import com.minetra.core.index.MinetraIndex;
 import com.minetra.core.index.MinetraMultiPathIndex;
 import com.minetra.core.interfaces.MinetraBasicConsistencyCheckerIf.DatabaseStatisticsOptions;
-import com.minetra.dom.IndexedDomNode;
+import com.minetra.dom.DomLibraryChild;
 import com.minetra.error.MinetraException;
 import com.minetra.kernel.Page;
 import com.minetra.kernel.SegmentBase;
@@ -421,7 +421,7 @@ public class LuceneIndexLister extends LuceneIndexInspector {
                 final int slot = StoredObject.getSlotFromPS(indexNodeid);
                 final Page page = getSession().getPage(pageid);
                 final MinetraMultiPathIndex minetraIndex = (MinetraMultiPathIndex) MinetraIndex.openIndex(page, slot);
-                final IndexedDomNode ownerLib = IndexedDomNode.fromPageSlot(getSession().getPage(minetraIndex.getOwnerId()), 0);
+                final DomLibraryChild ownerLib = DomLibraryChild.fromPageSlot(getSession().getPage(minetraIndex.getOwnerId()), 0);
                 // The segment's library path is preferred; the owner's full path is used only when
                 // it is null.
                 String path = ownerLib.getSegmentRef().getLibraryPath();

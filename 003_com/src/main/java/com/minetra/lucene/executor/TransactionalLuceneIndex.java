@@ -95,7 +95,7 @@ public final class TransactionalLuceneIndex extends AbstractExternalIndexTransac
             synchronized(getLuceneIndex().getCommitMonitor()) {
 
                 String activeSegmentId = getLuceneIndex().getActiveSegment();
-                SegmentBase segment = this.getSession().getSegment(this.getSession().getDatabase(),
+                SegmentBase segment = this.getSession().getSegmentRef(this.getSession().getDatabase(),
                         activeSegmentId, false);
                 entry = getLuceneIndex().newEntryAtLsn(entryName, segment);
             }

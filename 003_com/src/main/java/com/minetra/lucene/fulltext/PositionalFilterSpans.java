@@ -1,6 +1,7 @@
 package com.minetra.lucene.fulltext;
 
 import com.minetra.error.MinetraException;
+import com.minetra.lucene.fulltext.MatchUnitSpans.MatchUnit;
 
 import java.io.IOException;
 import java.util.ArrayList;

@@ -88,7 +88,7 @@ public abstract class AsyncLuceneTask implements Runnable {
    * @param statusHolder the status holder of this task
    */
   AsyncLuceneTask(LuceneExternalIndex index, TransactionSession session, LITaskStats emptyStats, ReportPrinter statusHolder) {
-    this.server = session.getLocalServer();
+    this.server = session.getKernelServer();
     this.index = index;
     this.session = session;
     this.statusHolder = statusHolder;

@@ -135,7 +135,7 @@ public class IndexMerger {
    */
   private Pair<SegmentBase, Boolean> findMergeSegment() {
     if (forceUseSegmentForMerge != null) {
-      SegmentBase segmRef = session.getSegment(session.getDatabase(), forceUseSegmentForMerge, false);
+      SegmentBase segmRef = session.getSegmentRef(session.getDatabase(), forceUseSegmentForMerge, false);
       return new Pair<>(segmRef, false);
     }
     LuceneIndexEntry finalSubIndex = getFinalSubIndex();
@@ -153,7 +153,7 @@ public class IndexMerger {
       int lastSubIndexIndex = entries.size() - 1;
       LuceneIndexEntry recentEntry = entries.get(lastSubIndexIndex);
       if (recentEntry.getSubIndexType() == SubIndexType.SEGMENT_BASED) {
-        SegmentBase segment = getSession().getSegment(getSession().getDatabase(), luceneIndex.getActiveSegment(),
+        SegmentBase segment = getSession().getSegmentRef(getSession().getDatabase(), luceneIndex.getActiveSegment(),
             false);
         return new Pair<>(segment, false);
       } else {
@@ -172,7 +172,7 @@ public class IndexMerger {
       if (id.equals(currentSegment.getId())) {
         continue;
       }
-      SegmentBase candidate = session.getSegment(session.getDatabase(), id, false);
+      SegmentBase candidate = session.getSegmentRef(session.getDatabase(), id, false);
       if (candidate.isEmpty()) {
         emptySegment = candidate;
         break;
@@ -188,7 +188,7 @@ public class IndexMerger {
     Collection<String> candidates = liCtx.getSegmentIds(session);
     for (String id : candidates) {
       if (id.contains("luceneblobs")) {
-        SegmentBase segment = session.getSegment(session.getDatabase(), id, false);
+        SegmentBase segment = session.getSegmentRef(session.getDatabase(), id, false);
         return segment;
       }
     }
@@ -224,7 +224,7 @@ public class IndexMerger {
   }
 
   protected void doMerge(List<LuceneIndexEntry> srcIndexList, LITaskStats stats) throws IOException {
-    LuceneSettings props = session.getLocalServer().getCheckpointer();
+    LuceneSettings props = session.getKernelServer().getCheckpointer();
     String tmpPath = getTmpMergePath((Session)session, liCtx);
     boolean isFinal = liTask.getTaskType() == TaskTypeInternal.FINAL_MERGE;
     LIDirectoryForDeepMerge tmpDir = mergeTarget.createTempDirectory(getIndexContext(), tmpPath, session, isFinal);
@@ -306,7 +306,7 @@ public class IndexMerger {
     MergeLoggingOptions option = liCtx.getConfiguration(session).getFinalMergeLoggingOption();
     boolean noLoggingFlag;
     if (option == null) {
-      LuceneSettings props = session.getLocalServer().getCheckpointer();
+      LuceneSettings props = session.getKernelServer().getCheckpointer();
       noLoggingFlag = props.isFinalMergeNoLogging();
     } else {
       noLoggingFlag = (option == MergeLoggingOptions.NO_LOGGING);
@@ -315,7 +315,7 @@ public class IndexMerger {
   }
 
   private void copyToTarget(Directory dir, Session.LoggingOptions option) throws IOException {
-    LuceneSettings props = session.getLocalServer().getCheckpointer();
+    LuceneSettings props = session.getKernelServer().getCheckpointer();
     Directory targetDir = mergeTarget.openDirectory(session, liCtx, option, false);
     IndexWriter destIW = LuceneWriterFactory.createIndexWriter(targetDir, props, false, false);
     try {

@@ -21,7 +21,7 @@ final class PositionParser extends PathExpressionParser {
 	protected int defaultPosition() {
 		// Reads an optional trailing position. "<12>" yields 12 and no '<' yields -1. The parser
 		// moves past '>' before returning.
-		int c = current();
+		int c = peekSkippingSpaces();
 		if (c == '<') {
 			StringBuilder buf = new StringBuilder();
 			for(;;) {
@@ -35,7 +35,7 @@ final class PositionParser extends PathExpressionParser {
 				if (c >= '0' && c <= '9') {
 					buf.appendCodePoint(c);
 				} else {
-					reportError();
+					fail();
 				}
 			}
 		} else {

@@ -150,6 +150,12 @@ public interface MinetraXQueryQueryIf extends MinetraObjectIf, MinetraPreparedQu
      * The option name for setting the max tail recursion depth allowed.
      */
     public static final QName MINETRA_MAX_TAIL_RECURSION_DEPTH    = new QName(MINETRA_FUNCTION_NAMESPACE, "max-tail-recursion-depth", "minetra");
+
+    /**
+     * The option name for the timer: <code>setOption(MINETRA_TIMER, "on")</code> records the
+     * timings that getTimings() returns.
+     */
+    public static final QName MINETRA_TIMER                       = new QName(MINETRA_FUNCTION_NAMESPACE, "timer", "minetra");
     
     /**
      * The option name used to profile a query.

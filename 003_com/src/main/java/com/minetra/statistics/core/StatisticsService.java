@@ -50,7 +50,7 @@ public class StatisticsService extends Observable {
         if(!initialized.compareAndSet(false, true)) return;
 
         for(Class<?> statisticsClass : this.getMonitoredClasses()) {
-            MonitoredValues statistcsValuesDeclaration = statisticsClass.getAnnotation(MonitoredValues.class);
+            StatisticsValues statistcsValuesDeclaration = statisticsClass.getAnnotation(StatisticsValues.class);
 
             if(statistcsValuesDeclaration == null)
                 throw new MinetraException(9901, "Statistics monitoring class doesn't declare values");

@@ -189,7 +189,7 @@ public class QueryContext implements Cloneable {
 				baseURI = lib.getFullPath();
 			}
 			else {
-				DomLibrary node = lib.getParentLibrary();
+				DomLibrary node = lib.getOwnerLibrary();
 				if (node == null)
 					baseURI = "/";
 				else
@@ -224,7 +224,7 @@ public class QueryContext implements Cloneable {
 			return (DomLibrary) contextItem;
 		}
 		else {
-			DomLibrary parentLibrary = contextItem.getParentLibrary();
+			DomLibrary parentLibrary = contextItem.getOwnerLibrary();
 			if (parentLibrary == null)
 				return getSession().getDatabase().getRoot();
 			else

@@ -85,4 +85,12 @@ public abstract class ArgumentCheckedFunction implements BuiltinFunction {
 	public boolean isUpdating() {
 		return false;
 	}
+
+	/**
+	 * Functions with side effects (trace, Java calls, the highlighter) override this.
+	 */
+	@Override
+	public boolean isSideEffecting() {
+		return false;
+	}
 }

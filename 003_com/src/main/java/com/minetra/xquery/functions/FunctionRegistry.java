@@ -181,7 +181,7 @@ import com.minetra.xquery.functions.string.TokenizeFunction;
 import com.minetra.xquery.functions.string.TranslateFunction;
 import com.minetra.xquery.functions.string.UpperCaseFunction;
 import com.minetra.xquery.functions.string.UriEncodeFunction;
-import com.minetra.xquery.parser.BuiltinNamespaces;
+import com.minetra.xquery.parser.NamespaceContext2;
 import com.minetra.xquery.updates.CreateLibraryFunction;
 import com.minetra.xquery.updates.DeleteLibrary;
 import com.minetra.xquery.updates.DeleteNodes;
@@ -234,338 +234,338 @@ public final class FunctionRegistry
     static {
 
         // comparisons: kind (0 equal, 1 greater-than, 2 less-than) and operand type code
-        functionTable.put(BuiltinNamespaces.opQName("anyURI-equal"), new ValueComparisonFunction((short)0, (short)331));
+        functionTable.put(NamespaceContext2.opQName("anyURI-equal"), new ValueComparisonFunction((short)0, (short)331));
         // Each comparison entry pairs a kind with an operand type code. The equal, greater-than
         // and less-than entries of one type carry the same code. Some entries pass a third
         // argument true; this is set per entry here and does not follow from the type code.
-        functionTable.put(BuiltinNamespaces.opQName("base64Binary-equal"), new ValueComparisonFunction((short)0, (short)334));
-        functionTable.put(BuiltinNamespaces.opQName("boolean-equal"), new ValueComparisonFunction((short)0, (short)301));
-        functionTable.put(BuiltinNamespaces.opQName("boolean-greater-than"), new ValueComparisonFunction((short)1, (short)301));
-        functionTable.put(BuiltinNamespaces.opQName("boolean-less-than"), new ValueComparisonFunction((short)2, (short)301));
-        functionTable.put(BuiltinNamespaces.opQName("concatenate"), new Combine());
-        functionTable.put(BuiltinNamespaces.opQName("hexBinary-equal"), new ValueComparisonFunction((short)0, (short)335));
-        functionTable.put(BuiltinNamespaces.opQName("node-after"), new NodeFollowsFunction());
-        functionTable.put(BuiltinNamespaces.opQName("node-before"), new NodePrecedesFunction());
-        functionTable.put(BuiltinNamespaces.opQName("union"), new Union());
-        functionTable.put(BuiltinNamespaces.opQName("except"), new Except());
-        functionTable.put(BuiltinNamespaces.opQName("intersect"), new Intersect());
-        functionTable.put(BuiltinNamespaces.opQName("is-same-node"), new NodeIsSameFunction());
-        functionTable.put(BuiltinNamespaces.opQName("NOTATION-equal"), new ValueComparisonFunction((short)0, (short)333));
-        functionTable.put(BuiltinNamespaces.opQName("QName-equal"), new ValueComparisonFunction((short)0, (short)332));
+        functionTable.put(NamespaceContext2.opQName("base64Binary-equal"), new ValueComparisonFunction((short)0, (short)334));
+        functionTable.put(NamespaceContext2.opQName("boolean-equal"), new ValueComparisonFunction((short)0, (short)301));
+        functionTable.put(NamespaceContext2.opQName("boolean-greater-than"), new ValueComparisonFunction((short)1, (short)301));
+        functionTable.put(NamespaceContext2.opQName("boolean-less-than"), new ValueComparisonFunction((short)2, (short)301));
+        functionTable.put(NamespaceContext2.opQName("concatenate"), new Combine());
+        functionTable.put(NamespaceContext2.opQName("hexBinary-equal"), new ValueComparisonFunction((short)0, (short)335));
+        functionTable.put(NamespaceContext2.opQName("node-after"), new NodeFollowsFunction());
+        functionTable.put(NamespaceContext2.opQName("node-before"), new NodePrecedesFunction());
+        functionTable.put(NamespaceContext2.opQName("union"), new Union());
+        functionTable.put(NamespaceContext2.opQName("except"), new Except());
+        functionTable.put(NamespaceContext2.opQName("intersect"), new Intersect());
+        functionTable.put(NamespaceContext2.opQName("is-same-node"), new NodeIsSameFunction());
+        functionTable.put(NamespaceContext2.opQName("NOTATION-equal"), new ValueComparisonFunction((short)0, (short)333));
+        functionTable.put(NamespaceContext2.opQName("QName-equal"), new ValueComparisonFunction((short)0, (short)332));
         // NumericArithmetic takes its operation from the first argument, 0 for add through 5 for
         // mod, and here every entry uses code 450. The duration entries further down reuse
         // selectors 0 and 1 with codes 345 and 346, so the selector alone does not fix the operand
         // type.
-        functionTable.put(BuiltinNamespaces.opQName("numeric-add"), new NumericArithmetic((short)0, (short)450));
-        functionTable.put(BuiltinNamespaces.opQName("numeric-subtract"), new NumericArithmetic((short)1, (short)450));
-        functionTable.put(BuiltinNamespaces.opQName("numeric-multiply"), new NumericArithmetic((short)2, (short)450));
-        functionTable.put(BuiltinNamespaces.opQName("numeric-divide"), new NumericArithmetic((short)3, (short)450));
-        functionTable.put(BuiltinNamespaces.opQName("numeric-integer-divide"), new NumericArithmetic((short)4, (short)450));
-        functionTable.put(BuiltinNamespaces.opQName("numeric-mod"), new NumericArithmetic((short)5, (short)450));
-        functionTable.put(BuiltinNamespaces.opQName("numeric-unary-plus"), new NumericUnaryPlus());
-        functionTable.put(BuiltinNamespaces.opQName("numeric-unary-minus"), new NumericNegation());
-        functionTable.put(BuiltinNamespaces.opQName("numeric-equal"), new ValueComparisonFunction((short)0, (short)450));
-        functionTable.put(BuiltinNamespaces.opQName("numeric-greater-than"), new ValueComparisonFunction((short)1, (short)450));
-        functionTable.put(BuiltinNamespaces.opQName("numeric-less-than"), new ValueComparisonFunction((short)2, (short)450));
-        functionTable.put(BuiltinNamespaces.opQName("to"), new BinaryOperatorFunction());
-        functionTable.put(BuiltinNamespaces.opQName("duration-equal"), new ValueComparisonFunction((short)0, (short)336));
-        functionTable.put(BuiltinNamespaces.opQName("yearMonthDuration-equal"), new ValueComparisonFunction((short)0, (short)345));
-        functionTable.put(BuiltinNamespaces.opQName("yearMonthDuration-less-than"), new ValueComparisonFunction((short)2, (short)345));
-        functionTable.put(BuiltinNamespaces.opQName("yearMonthDuration-greater-than"), new ValueComparisonFunction((short)1, (short)345));
-        functionTable.put(BuiltinNamespaces.opQName("dayTimeDuration-equal"), new ValueComparisonFunction((short)0, (short)346));
-        functionTable.put(BuiltinNamespaces.opQName("dayTimeDuration-less-than"), new ValueComparisonFunction((short)2, (short)346));
-        functionTable.put(BuiltinNamespaces.opQName("dayTimeDuration-greater-than"), new ValueComparisonFunction((short)1, (short)346));
-        functionTable.put(BuiltinNamespaces.opQName("dateTime-equal"), new ValueComparisonFunction((short)0, (short)337, true));
-        functionTable.put(BuiltinNamespaces.opQName("dateTime-less-than"), new ValueComparisonFunction((short)2, (short)337, true));
-        functionTable.put(BuiltinNamespaces.opQName("dateTime-greater-than"), new ValueComparisonFunction((short)1, (short)337));
-        functionTable.put(BuiltinNamespaces.opQName("date-equal"), new ValueComparisonFunction((short)0, (short)339, true));
-        functionTable.put(BuiltinNamespaces.opQName("date-less-than"), new ValueComparisonFunction((short)2, (short)339, true));
-        functionTable.put(BuiltinNamespaces.opQName("date-greater-than"), new ValueComparisonFunction((short)1, (short)339, true));
+        functionTable.put(NamespaceContext2.opQName("numeric-add"), new NumericArithmetic((short)0, (short)450));
+        functionTable.put(NamespaceContext2.opQName("numeric-subtract"), new NumericArithmetic((short)1, (short)450));
+        functionTable.put(NamespaceContext2.opQName("numeric-multiply"), new NumericArithmetic((short)2, (short)450));
+        functionTable.put(NamespaceContext2.opQName("numeric-divide"), new NumericArithmetic((short)3, (short)450));
+        functionTable.put(NamespaceContext2.opQName("numeric-integer-divide"), new NumericArithmetic((short)4, (short)450));
+        functionTable.put(NamespaceContext2.opQName("numeric-mod"), new NumericArithmetic((short)5, (short)450));
+        functionTable.put(NamespaceContext2.opQName("numeric-unary-plus"), new NumericUnaryPlus());
+        functionTable.put(NamespaceContext2.opQName("numeric-unary-minus"), new NumericNegation());
+        functionTable.put(NamespaceContext2.opQName("numeric-equal"), new ValueComparisonFunction((short)0, (short)450));
+        functionTable.put(NamespaceContext2.opQName("numeric-greater-than"), new ValueComparisonFunction((short)1, (short)450));
+        functionTable.put(NamespaceContext2.opQName("numeric-less-than"), new ValueComparisonFunction((short)2, (short)450));
+        functionTable.put(NamespaceContext2.opQName("to"), new BinaryOperatorFunction());
+        functionTable.put(NamespaceContext2.opQName("duration-equal"), new ValueComparisonFunction((short)0, (short)336));
+        functionTable.put(NamespaceContext2.opQName("yearMonthDuration-equal"), new ValueComparisonFunction((short)0, (short)345));
+        functionTable.put(NamespaceContext2.opQName("yearMonthDuration-less-than"), new ValueComparisonFunction((short)2, (short)345));
+        functionTable.put(NamespaceContext2.opQName("yearMonthDuration-greater-than"), new ValueComparisonFunction((short)1, (short)345));
+        functionTable.put(NamespaceContext2.opQName("dayTimeDuration-equal"), new ValueComparisonFunction((short)0, (short)346));
+        functionTable.put(NamespaceContext2.opQName("dayTimeDuration-less-than"), new ValueComparisonFunction((short)2, (short)346));
+        functionTable.put(NamespaceContext2.opQName("dayTimeDuration-greater-than"), new ValueComparisonFunction((short)1, (short)346));
+        functionTable.put(NamespaceContext2.opQName("dateTime-equal"), new ValueComparisonFunction((short)0, (short)337, true));
+        functionTable.put(NamespaceContext2.opQName("dateTime-less-than"), new ValueComparisonFunction((short)2, (short)337, true));
+        functionTable.put(NamespaceContext2.opQName("dateTime-greater-than"), new ValueComparisonFunction((short)1, (short)337));
+        functionTable.put(NamespaceContext2.opQName("date-equal"), new ValueComparisonFunction((short)0, (short)339, true));
+        functionTable.put(NamespaceContext2.opQName("date-less-than"), new ValueComparisonFunction((short)2, (short)339, true));
+        functionTable.put(NamespaceContext2.opQName("date-greater-than"), new ValueComparisonFunction((short)1, (short)339, true));
 
         // arithmethic
-        functionTable.put(BuiltinNamespaces.opQName("subtract-dateTimes-yielding-yearMonthDuration"), new SubtractDateTimesToYearMonthFunction());
+        functionTable.put(NamespaceContext2.opQName("subtract-dateTimes-yielding-yearMonthDuration"), new SubtractDateTimesToYearMonthFunction());
         // The same two operations are registered again under fn: further down, with separate
         // instances of the same classes. The op: and fn: names resolve independently.
-        functionTable.put(BuiltinNamespaces.opQName("subtract-dateTimes-yielding-dayTimeDuration"), new SubtractDateTimesToDayTimeFunction());
+        functionTable.put(NamespaceContext2.opQName("subtract-dateTimes-yielding-dayTimeDuration"), new SubtractDateTimesToDayTimeFunction());
 
-        functionTable.put(BuiltinNamespaces.opQName("time-equal"), new ValueComparisonFunction((short)0, (short)338, true));
-        functionTable.put(BuiltinNamespaces.opQName("time-less-than"), new ValueComparisonFunction((short)2, (short)338, true));
-        functionTable.put(BuiltinNamespaces.opQName("time-greater-than"), new ValueComparisonFunction((short)1, (short)338, true));
-        functionTable.put(BuiltinNamespaces.opQName("gYearMonth-equal"), new ValueComparisonFunction((short)0, (short)340, true));
-        functionTable.put(BuiltinNamespaces.opQName("gYear-equal"), new ValueComparisonFunction((short)0, (short)341, true));
-        functionTable.put(BuiltinNamespaces.opQName("gMonthDay-equal"), new ValueComparisonFunction((short)0, (short)342, true));
-        functionTable.put(BuiltinNamespaces.opQName("gMonth-equal"), new ValueComparisonFunction((short)0, (short)344, true));
-        functionTable.put(BuiltinNamespaces.opQName("gDay-equal"), new ValueComparisonFunction((short)0, (short)343, true));
-        functionTable.put(BuiltinNamespaces.opQName("add-yearMonthDurations"), new NumericArithmetic((short)0, (short)345));
-        functionTable.put(BuiltinNamespaces.opQName("subtract-yearMonthDurations"), new NumericArithmetic((short)1, (short)345));
-        functionTable.put(BuiltinNamespaces.opQName("multiply-yearMonthDuration"), new MultiplyYearMonthDuration());
-        functionTable.put(BuiltinNamespaces.opQName("divide-yearMonthDuration"), new DivideYearMonthDuration());
-        functionTable.put(BuiltinNamespaces.opQName("add-dayTimeDurations"), new NumericArithmetic((short)0, (short)346));
-        functionTable.put(BuiltinNamespaces.opQName("subtract-dayTimeDurations"), new NumericArithmetic((short)1, (short)346));
-        functionTable.put(BuiltinNamespaces.opQName("multiply-dayTimeDuration"), new MultiplyDayTimeDuration());
-        functionTable.put(BuiltinNamespaces.opQName("divide-dayTimeDuration"), new DivideDayTimeDuration());
-        functionTable.put(BuiltinNamespaces.opQName("subtract-dates"), new SubtractDatesFunction());
+        functionTable.put(NamespaceContext2.opQName("time-equal"), new ValueComparisonFunction((short)0, (short)338, true));
+        functionTable.put(NamespaceContext2.opQName("time-less-than"), new ValueComparisonFunction((short)2, (short)338, true));
+        functionTable.put(NamespaceContext2.opQName("time-greater-than"), new ValueComparisonFunction((short)1, (short)338, true));
+        functionTable.put(NamespaceContext2.opQName("gYearMonth-equal"), new ValueComparisonFunction((short)0, (short)340, true));
+        functionTable.put(NamespaceContext2.opQName("gYear-equal"), new ValueComparisonFunction((short)0, (short)341, true));
+        functionTable.put(NamespaceContext2.opQName("gMonthDay-equal"), new ValueComparisonFunction((short)0, (short)342, true));
+        functionTable.put(NamespaceContext2.opQName("gMonth-equal"), new ValueComparisonFunction((short)0, (short)344, true));
+        functionTable.put(NamespaceContext2.opQName("gDay-equal"), new ValueComparisonFunction((short)0, (short)343, true));
+        functionTable.put(NamespaceContext2.opQName("add-yearMonthDurations"), new NumericArithmetic((short)0, (short)345));
+        functionTable.put(NamespaceContext2.opQName("subtract-yearMonthDurations"), new NumericArithmetic((short)1, (short)345));
+        functionTable.put(NamespaceContext2.opQName("multiply-yearMonthDuration"), new MultiplyYearMonthDuration());
+        functionTable.put(NamespaceContext2.opQName("divide-yearMonthDuration"), new DivideYearMonthDuration());
+        functionTable.put(NamespaceContext2.opQName("add-dayTimeDurations"), new NumericArithmetic((short)0, (short)346));
+        functionTable.put(NamespaceContext2.opQName("subtract-dayTimeDurations"), new NumericArithmetic((short)1, (short)346));
+        functionTable.put(NamespaceContext2.opQName("multiply-dayTimeDuration"), new MultiplyDayTimeDuration());
+        functionTable.put(NamespaceContext2.opQName("divide-dayTimeDuration"), new DivideDayTimeDuration());
+        functionTable.put(NamespaceContext2.opQName("subtract-dates"), new SubtractDatesFunction());
         // Two names map to one implementation class here, and each name gets its own instance.
-        functionTable.put(BuiltinNamespaces.opQName("subtract-dates-yielding-dayTimeDuration"), new SubtractDatesFunction());
-        functionTable.put(BuiltinNamespaces.opQName("subtract-times"), new SubtractTimesFunction());
-        functionTable.put(BuiltinNamespaces.opQName("add-yearMonthDuration-to-dateTime"), new AddYearMonthDurationToDateTimeFunction());
-        functionTable.put(BuiltinNamespaces.opQName("add-dayTimeDuration-to-dateTime"), new AddDurationToDateTimeFunction());
-        functionTable.put(BuiltinNamespaces.opQName("subtract-yearMonthDuration-from-dateTime"), new SubtractYearMonthDurationFromDateTimeFunction());
-        functionTable.put(BuiltinNamespaces.opQName("subtract-dayTimeDuration-from-dateTime"), new SubtractDurationFromDateTimeFunction());
-        functionTable.put(BuiltinNamespaces.opQName("add-yearMonthDuration-to-date"), new AddYearMonthDurationToDateFunction());
-        functionTable.put(BuiltinNamespaces.opQName("add-dayTimeDuration-to-date"), new AddDurationToDateFunction());
-        functionTable.put(BuiltinNamespaces.opQName("subtract-yearMonthDuration-from-date"), new SubtractYearMonthDurationFromDateFunction());
-        functionTable.put(BuiltinNamespaces.opQName("subtract-dayTimeDuration-from-date"), new SubtractDurationFromDateFunction());
-        functionTable.put(BuiltinNamespaces.opQName("add-dayTimeDuration-to-time"), new AddDurationToTimeFunction());
-        functionTable.put(BuiltinNamespaces.opQName("subtract-dayTimeDuration-from-time"), new SubtractDurationFromTimeFunction());
+        functionTable.put(NamespaceContext2.opQName("subtract-dates-yielding-dayTimeDuration"), new SubtractDatesFunction());
+        functionTable.put(NamespaceContext2.opQName("subtract-times"), new SubtractTimesFunction());
+        functionTable.put(NamespaceContext2.opQName("add-yearMonthDuration-to-dateTime"), new AddYearMonthDurationToDateTimeFunction());
+        functionTable.put(NamespaceContext2.opQName("add-dayTimeDuration-to-dateTime"), new AddDurationToDateTimeFunction());
+        functionTable.put(NamespaceContext2.opQName("subtract-yearMonthDuration-from-dateTime"), new SubtractYearMonthDurationFromDateTimeFunction());
+        functionTable.put(NamespaceContext2.opQName("subtract-dayTimeDuration-from-dateTime"), new SubtractDurationFromDateTimeFunction());
+        functionTable.put(NamespaceContext2.opQName("add-yearMonthDuration-to-date"), new AddYearMonthDurationToDateFunction());
+        functionTable.put(NamespaceContext2.opQName("add-dayTimeDuration-to-date"), new AddDurationToDateFunction());
+        functionTable.put(NamespaceContext2.opQName("subtract-yearMonthDuration-from-date"), new SubtractYearMonthDurationFromDateFunction());
+        functionTable.put(NamespaceContext2.opQName("subtract-dayTimeDuration-from-date"), new SubtractDurationFromDateFunction());
+        functionTable.put(NamespaceContext2.opQName("add-dayTimeDuration-to-time"), new AddDurationToTimeFunction());
+        functionTable.put(NamespaceContext2.opQName("subtract-dayTimeDuration-from-time"), new SubtractDurationFromTimeFunction());
 
         // functions
-        functionTable.put(BuiltinNamespaces.fnQName("abs"), new NumericRounding((short)0));
-        functionTable.put(BuiltinNamespaces.fnQName("analyze-string"), new AnalyzeStringFunction());
+        functionTable.put(NamespaceContext2.fnQName("abs"), new NumericRounding((short)0));
+        functionTable.put(NamespaceContext2.fnQName("analyze-string"), new AnalyzeStringFunction());
         // avg passes true to SumAvgFunction, and sum further down passes false.
-        functionTable.put(BuiltinNamespaces.fnQName("avg"), new SumAvgFunction(true));
-        functionTable.put(BuiltinNamespaces.fnQName("boolean"), new EffectiveBoolean());
-        functionTable.put(BuiltinNamespaces.fnQName("base-uri"), new BaseUriFunction());
-        functionTable.put(BuiltinNamespaces.fnQName("ceiling"), new NumericRounding((short)2));
-        functionTable.put(BuiltinNamespaces.fnQName("codepoints-to-string"), new CodePointsToStringFunction());
-        functionTable.put(BuiltinNamespaces.fnQName("codepoint-equal"), new StringEqualFunction());
+        functionTable.put(NamespaceContext2.fnQName("avg"), new SumAvgFunction(true));
+        functionTable.put(NamespaceContext2.fnQName("boolean"), new EffectiveBoolean());
+        functionTable.put(NamespaceContext2.fnQName("base-uri"), new BaseUriFunction());
+        functionTable.put(NamespaceContext2.fnQName("ceiling"), new NumericRounding((short)2));
+        functionTable.put(NamespaceContext2.fnQName("codepoints-to-string"), new CodePointsToStringFunction());
+        functionTable.put(NamespaceContext2.fnQName("codepoint-equal"), new StringEqualFunction());
         // collection, doc, document, error and root store the shared public instances declared
         // above, not fresh objects. Code that holds those fields works with the registered
         // objects.
-        functionTable.put(BuiltinNamespaces.fnQName("collection"), collectionFunction);
-        functionTable.put(BuiltinNamespaces.fnQName("compare"), new CompareFunction());
-        functionTable.put(BuiltinNamespaces.fnQName("concat"), new ConcatFunction());
-        functionTable.put(BuiltinNamespaces.fnQName("contains"), new ContainsFunction());
-        functionTable.put(BuiltinNamespaces.fnQName("copy"), new CopyFunction());
-        functionTable.put(BuiltinNamespaces.fnQName("count"), new Count());
-        functionTable.put(BuiltinNamespaces.fnQName("data"), new DataFunction());
-        functionTable.put(BuiltinNamespaces.fnQName("dateTime"), new DateTimeConstructorFunction());
-        functionTable.put(BuiltinNamespaces.fnQName("deep-equal"), new DeepEqual());
-        functionTable.put(BuiltinNamespaces.fnQName("default-collation"), new DefaultCollationFunction());
-        functionTable.put(BuiltinNamespaces.fnQName("distinct-nodes"), new DistinctNodes());
-        functionTable.put(BuiltinNamespaces.fnQName("distinct-values"), new DistinctValues());
-        functionTable.put(BuiltinNamespaces.fnQName("doc"), docFunction);
-        functionTable.put(BuiltinNamespaces.fnQName("doc-available"), new DocAvailable());
+        functionTable.put(NamespaceContext2.fnQName("collection"), collectionFunction);
+        functionTable.put(NamespaceContext2.fnQName("compare"), new CompareFunction());
+        functionTable.put(NamespaceContext2.fnQName("concat"), new ConcatFunction());
+        functionTable.put(NamespaceContext2.fnQName("contains"), new ContainsFunction());
+        functionTable.put(NamespaceContext2.fnQName("copy"), new CopyFunction());
+        functionTable.put(NamespaceContext2.fnQName("count"), new Count());
+        functionTable.put(NamespaceContext2.fnQName("data"), new DataFunction());
+        functionTable.put(NamespaceContext2.fnQName("dateTime"), new DateTimeConstructorFunction());
+        functionTable.put(NamespaceContext2.fnQName("deep-equal"), new DeepEqual());
+        functionTable.put(NamespaceContext2.fnQName("default-collation"), new DefaultCollationFunction());
+        functionTable.put(NamespaceContext2.fnQName("distinct-nodes"), new DistinctNodes());
+        functionTable.put(NamespaceContext2.fnQName("distinct-values"), new DistinctValues());
+        functionTable.put(NamespaceContext2.fnQName("doc"), docFunction);
+        functionTable.put(NamespaceContext2.fnQName("doc-available"), new DocAvailable());
         // document is a second name for the same docFunction instance that doc uses.
-        functionTable.put(BuiltinNamespaces.fnQName("document"), docFunction);
-        functionTable.put(BuiltinNamespaces.fnQName("document-uri"), new DocumentUriFunction());
-        functionTable.put(BuiltinNamespaces.fnQName("ends-with"), new EndsWithFunction());
-        functionTable.put(BuiltinNamespaces.fnQName("environment-variable"), new EnvProperty());
-        functionTable.put(BuiltinNamespaces.fnQName("available-environment-variables"), new AvailableEnvironmentVariables());
-        functionTable.put(BuiltinNamespaces.fnQName("error"), errorFunction);
+        functionTable.put(NamespaceContext2.fnQName("document"), docFunction);
+        functionTable.put(NamespaceContext2.fnQName("document-uri"), new DocumentUriFunction());
+        functionTable.put(NamespaceContext2.fnQName("ends-with"), new EndsWithFunction());
+        functionTable.put(NamespaceContext2.fnQName("environment-variable"), new EnvProperty());
+        functionTable.put(NamespaceContext2.fnQName("available-environment-variables"), new AvailableEnvironmentVariables());
+        functionTable.put(NamespaceContext2.fnQName("error"), errorFunction);
         // encode-for-uri passes false to UriEncodeFunction, and iri-to-uri passes true.
-        functionTable.put(BuiltinNamespaces.fnQName("encode-for-uri"), new UriEncodeFunction(false));
-        functionTable.put(BuiltinNamespaces.fnQName("escape-uri"), new EscapeUriFunction());
-        functionTable.put(BuiltinNamespaces.fnQName("escape-html-uri"), new EscapeHtmlUriFunction());
-        functionTable.put(BuiltinNamespaces.fnQName("exactly-one"), new ExactlyOne());
-        functionTable.put(BuiltinNamespaces.fnQName("QName"), new QNameConstructor());
-        functionTable.put(BuiltinNamespaces.fnQName("false"), new FalseFunction());
-        functionTable.put(BuiltinNamespaces.fnQName("floor"), new NumericRounding((short)1));
+        functionTable.put(NamespaceContext2.fnQName("encode-for-uri"), new UriEncodeFunction(false));
+        functionTable.put(NamespaceContext2.fnQName("escape-uri"), new EscapeUriFunction());
+        functionTable.put(NamespaceContext2.fnQName("escape-html-uri"), new EscapeHtmlUriFunction());
+        functionTable.put(NamespaceContext2.fnQName("exactly-one"), new ExactlyOne());
+        functionTable.put(NamespaceContext2.fnQName("QName"), new QNameConstructor());
+        functionTable.put(NamespaceContext2.fnQName("false"), new FalseFunction());
+        functionTable.put(NamespaceContext2.fnQName("floor"), new NumericRounding((short)1));
         // format-date, format-dateTime and format-time share one class and differ only by type
         // code (339, 337, 338). The adjust-*-to-timezone entries below pair the same three codes
         // with the same three types.
-        functionTable.put(BuiltinNamespaces.fnQName("format-date"), new FormatDateFunction((short)339));
-        functionTable.put(BuiltinNamespaces.fnQName("format-dateTime"), new FormatDateFunction((short)337));
-        functionTable.put(BuiltinNamespaces.fnQName("format-integer"), new FormatIntegerFunction());
-        functionTable.put(BuiltinNamespaces.fnQName("format-number"), new FormatNumberFunction());
-        functionTable.put(BuiltinNamespaces.fnQName("format-time"), new FormatDateFunction((short)338));
-        functionTable.put(BuiltinNamespaces.fnQName("generate-id"), new GenerateIdFunction());
-        functionTable.put(BuiltinNamespaces.fnQName("has-children"), new HasChildNodesFunction());
-        functionTable.put(BuiltinNamespaces.fnQName("head"), new Head());
+        functionTable.put(NamespaceContext2.fnQName("format-date"), new FormatDateFunction((short)339));
+        functionTable.put(NamespaceContext2.fnQName("format-dateTime"), new FormatDateFunction((short)337));
+        functionTable.put(NamespaceContext2.fnQName("format-integer"), new FormatIntegerFunction());
+        functionTable.put(NamespaceContext2.fnQName("format-number"), new FormatNumberFunction());
+        functionTable.put(NamespaceContext2.fnQName("format-time"), new FormatDateFunction((short)338));
+        functionTable.put(NamespaceContext2.fnQName("generate-id"), new GenerateIdFunction());
+        functionTable.put(NamespaceContext2.fnQName("has-children"), new HasChildNodesFunction());
+        functionTable.put(NamespaceContext2.fnQName("head"), new Head());
         // innermost passes false to InnermostOutermostFunction, and outermost passes true.
-        functionTable.put(BuiltinNamespaces.fnQName("innermost"), new InnermostOutermostFunction(false));
-        functionTable.put(BuiltinNamespaces.fnQName("iri-to-uri"), new UriEncodeFunction(true));
-        functionTable.put(BuiltinNamespaces.fnQName("id"), new IdLookup());
-        functionTable.put(BuiltinNamespaces.fnQName("element-with-id"), new ElementWithId());
-        functionTable.put(BuiltinNamespaces.fnQName("idref"), new IdrefFunction());
-        functionTable.put(BuiltinNamespaces.fnQName("implicit-timezone"), new ImplicitTimezoneFunction());
-        functionTable.put(BuiltinNamespaces.fnQName("index-of"), new IndexOfFunction());
-        functionTable.put(BuiltinNamespaces.fnQName("in-scope-prefixes"), new InScopePrefixes());
-        functionTable.put(BuiltinNamespaces.fnQName("insert-before"), new InsertBeforeFunction());
-        functionTable.put(BuiltinNamespaces.fnQName("item-at"), new ItemAtFunction());
-        functionTable.put(BuiltinNamespaces.fnQName("lang"), new LangMatchFunction());
-        functionTable.put(BuiltinNamespaces.fnQName("local-name"), new LocalNameFunction());
-        functionTable.put(BuiltinNamespaces.fnQName("local-name-from-QName"), new LocalNameFromQName());
-        functionTable.put(BuiltinNamespaces.fnQName("lower-case"), new LowerCaseFunction());
-        functionTable.put(BuiltinNamespaces.fnQName("matches"), new MatchesFunction());
+        functionTable.put(NamespaceContext2.fnQName("innermost"), new InnermostOutermostFunction(false));
+        functionTable.put(NamespaceContext2.fnQName("iri-to-uri"), new UriEncodeFunction(true));
+        functionTable.put(NamespaceContext2.fnQName("id"), new IdLookup());
+        functionTable.put(NamespaceContext2.fnQName("element-with-id"), new ElementWithId());
+        functionTable.put(NamespaceContext2.fnQName("idref"), new IdrefFunction());
+        functionTable.put(NamespaceContext2.fnQName("implicit-timezone"), new ImplicitTimezoneFunction());
+        functionTable.put(NamespaceContext2.fnQName("index-of"), new IndexOfFunction());
+        functionTable.put(NamespaceContext2.fnQName("in-scope-prefixes"), new InScopePrefixes());
+        functionTable.put(NamespaceContext2.fnQName("insert-before"), new InsertBeforeFunction());
+        functionTable.put(NamespaceContext2.fnQName("item-at"), new ItemAtFunction());
+        functionTable.put(NamespaceContext2.fnQName("lang"), new LangMatchFunction());
+        functionTable.put(NamespaceContext2.fnQName("local-name"), new LocalNameFunction());
+        functionTable.put(NamespaceContext2.fnQName("local-name-from-QName"), new LocalNameFromQName());
+        functionTable.put(NamespaceContext2.fnQName("lower-case"), new LowerCaseFunction());
+        functionTable.put(NamespaceContext2.fnQName("matches"), new MatchesFunction());
         // max passes false to MinMaxFunction, and min passes true.
-        functionTable.put(BuiltinNamespaces.fnQName("max"), new MinMaxFunction(false));
-        functionTable.put(BuiltinNamespaces.fnQName("min"), new MinMaxFunction(true));
-        functionTable.put(BuiltinNamespaces.fnQName("name"), new NameFunction());
-        functionTable.put(BuiltinNamespaces.fnQName("namespace-uri"), new NamespaceUriFunction());
-        functionTable.put(BuiltinNamespaces.fnQName("namespace-uri-from-QName"), new NamespaceUriFromQName());
-        functionTable.put(BuiltinNamespaces.fnQName("namespace-uri-for-prefix"), new NamespaceUriForPrefix());
-        functionTable.put(BuiltinNamespaces.fnQName("nilled"), new NilledFunction());
-        functionTable.put(BuiltinNamespaces.fnQName("node-kind"), new NodeKindFunction());
-        functionTable.put(BuiltinNamespaces.fnQName("node-name"), new NodeNameFunction());
-        functionTable.put(BuiltinNamespaces.fnQName("normalize-space"), new NormalizeSpaceFunction());
-        functionTable.put(BuiltinNamespaces.fnQName("normalize-unicode"), new NormalizeUnicodeFunction());
-        functionTable.put(BuiltinNamespaces.fnQName("number"), new NumberFunction());
-        functionTable.put(BuiltinNamespaces.fnQName("one-or-more"), new OneOrMoreFunction());
-        functionTable.put(BuiltinNamespaces.fnQName("outermost"), new InnermostOutermostFunction(true));
-        functionTable.put(BuiltinNamespaces.fnQName("parse-xml"), new ParseXmlFunction());
-        functionTable.put(BuiltinNamespaces.fnQName("parse-xml-fragment"), new ParseXmlFragment());
-        functionTable.put(BuiltinNamespaces.fnQName("path"), new PathFunction());
-        functionTable.put(BuiltinNamespaces.fnQName("prefix-from-QName"), new PrefixFromQName());
-        functionTable.put(BuiltinNamespaces.fnQName("remove"), new RemoveAtFunction());
-        functionTable.put(BuiltinNamespaces.fnQName("replace"), new ReplaceStringFunction());
-        functionTable.put(BuiltinNamespaces.fnQName("resolve-QName"), new ResolveQName());
-        functionTable.put(BuiltinNamespaces.fnQName("resolve-uri"), new ResolveUriFunction());
-        functionTable.put(BuiltinNamespaces.fnQName("reverse"), new ReverseFunction());
-        functionTable.put(BuiltinNamespaces.fnQName("root"), rootFunction);
-        functionTable.put(BuiltinNamespaces.fnQName("round"), new NumericRounding((short)3));
-        functionTable.put(BuiltinNamespaces.fnQName("round-half-to-even"), new NumericRounding((short)4));
-        functionTable.put(BuiltinNamespaces.fnQName("serialize"), new SerializeToString());
-        functionTable.put(BuiltinNamespaces.fnQName("sequence-node-identical"), new SequenceNodeIdentical());
-        functionTable.put(BuiltinNamespaces.fnQName("starts-with"), new StartsWithFunction());
-        functionTable.put(BuiltinNamespaces.fnQName("static-base-uri"), new StaticBaseUriFunction());
-        functionTable.put(BuiltinNamespaces.fnQName("string"), new StringFunction());
-        functionTable.put(BuiltinNamespaces.fnQName("string-join"), new StringJoinFunction());
-        functionTable.put(BuiltinNamespaces.fnQName("string-length"), new StringLengthFunction());
-        functionTable.put(BuiltinNamespaces.fnQName("string-pad"), new StringPadFunction());
-        functionTable.put(BuiltinNamespaces.fnQName("string-to-codepoints"), new StringToCodepointsFunction());
-        functionTable.put(BuiltinNamespaces.fnQName("subsequence"), new SubsequenceFunction());
-        functionTable.put(BuiltinNamespaces.fnQName("substring"), new SubstringFunction());
-        functionTable.put(BuiltinNamespaces.fnQName("substring-after"), new SubstringAfterFunction());
-        functionTable.put(BuiltinNamespaces.fnQName("substring-before"), new SubstringBeforeFunction());
-        functionTable.put(BuiltinNamespaces.fnQName("sum"), new SumAvgFunction(false));
-        functionTable.put(BuiltinNamespaces.fnQName("tail"), new TailFunction());
-        functionTable.put(BuiltinNamespaces.fnQName("tokenize"), new TokenizeFunction());
-        functionTable.put(BuiltinNamespaces.fnQName("trace"), new TraceFunction());
-        functionTable.put(BuiltinNamespaces.fnQName("translate"), new TranslateFunction());
-        functionTable.put(BuiltinNamespaces.fnQName("true"), new TrueFunction());
-        functionTable.put(BuiltinNamespaces.fnQName("unparsed-text"), new UnparsedTextFunction());
-        functionTable.put(BuiltinNamespaces.fnQName("unparsed-text-available"), new UnparsedTextAvailableFunction());
-        functionTable.put(BuiltinNamespaces.fnQName("unparsed-text-lines"), new UnparsedTextLinesFunction());
-        functionTable.put(BuiltinNamespaces.fnQName("upper-case"), new UpperCaseFunction());
-        functionTable.put(BuiltinNamespaces.fnQName("uri-collection"), new UriCollectionFunction());
-        functionTable.put(BuiltinNamespaces.fnQName("zero-or-one"), new ZeroOrOne());
+        functionTable.put(NamespaceContext2.fnQName("max"), new MinMaxFunction(false));
+        functionTable.put(NamespaceContext2.fnQName("min"), new MinMaxFunction(true));
+        functionTable.put(NamespaceContext2.fnQName("name"), new NameFunction());
+        functionTable.put(NamespaceContext2.fnQName("namespace-uri"), new NamespaceUriFunction());
+        functionTable.put(NamespaceContext2.fnQName("namespace-uri-from-QName"), new NamespaceUriFromQName());
+        functionTable.put(NamespaceContext2.fnQName("namespace-uri-for-prefix"), new NamespaceUriForPrefix());
+        functionTable.put(NamespaceContext2.fnQName("nilled"), new NilledFunction());
+        functionTable.put(NamespaceContext2.fnQName("node-kind"), new NodeKindFunction());
+        functionTable.put(NamespaceContext2.fnQName("node-name"), new NodeNameFunction());
+        functionTable.put(NamespaceContext2.fnQName("normalize-space"), new NormalizeSpaceFunction());
+        functionTable.put(NamespaceContext2.fnQName("normalize-unicode"), new NormalizeUnicodeFunction());
+        functionTable.put(NamespaceContext2.fnQName("number"), new NumberFunction());
+        functionTable.put(NamespaceContext2.fnQName("one-or-more"), new OneOrMoreFunction());
+        functionTable.put(NamespaceContext2.fnQName("outermost"), new InnermostOutermostFunction(true));
+        functionTable.put(NamespaceContext2.fnQName("parse-xml"), new ParseXmlFunction());
+        functionTable.put(NamespaceContext2.fnQName("parse-xml-fragment"), new ParseXmlFragment());
+        functionTable.put(NamespaceContext2.fnQName("path"), new PathFunction());
+        functionTable.put(NamespaceContext2.fnQName("prefix-from-QName"), new PrefixFromQName());
+        functionTable.put(NamespaceContext2.fnQName("remove"), new RemoveAtFunction());
+        functionTable.put(NamespaceContext2.fnQName("replace"), new ReplaceStringFunction());
+        functionTable.put(NamespaceContext2.fnQName("resolve-QName"), new ResolveQName());
+        functionTable.put(NamespaceContext2.fnQName("resolve-uri"), new ResolveUriFunction());
+        functionTable.put(NamespaceContext2.fnQName("reverse"), new ReverseFunction());
+        functionTable.put(NamespaceContext2.fnQName("root"), rootFunction);
+        functionTable.put(NamespaceContext2.fnQName("round"), new NumericRounding((short)3));
+        functionTable.put(NamespaceContext2.fnQName("round-half-to-even"), new NumericRounding((short)4));
+        functionTable.put(NamespaceContext2.fnQName("serialize"), new SerializeToString());
+        functionTable.put(NamespaceContext2.fnQName("sequence-node-identical"), new SequenceNodeIdentical());
+        functionTable.put(NamespaceContext2.fnQName("starts-with"), new StartsWithFunction());
+        functionTable.put(NamespaceContext2.fnQName("static-base-uri"), new StaticBaseUriFunction());
+        functionTable.put(NamespaceContext2.fnQName("string"), new StringFunction());
+        functionTable.put(NamespaceContext2.fnQName("string-join"), new StringJoinFunction());
+        functionTable.put(NamespaceContext2.fnQName("string-length"), new StringLengthFunction());
+        functionTable.put(NamespaceContext2.fnQName("string-pad"), new StringPadFunction());
+        functionTable.put(NamespaceContext2.fnQName("string-to-codepoints"), new StringToCodepointsFunction());
+        functionTable.put(NamespaceContext2.fnQName("subsequence"), new SubsequenceFunction());
+        functionTable.put(NamespaceContext2.fnQName("substring"), new SubstringFunction());
+        functionTable.put(NamespaceContext2.fnQName("substring-after"), new SubstringAfterFunction());
+        functionTable.put(NamespaceContext2.fnQName("substring-before"), new SubstringBeforeFunction());
+        functionTable.put(NamespaceContext2.fnQName("sum"), new SumAvgFunction(false));
+        functionTable.put(NamespaceContext2.fnQName("tail"), new TailFunction());
+        functionTable.put(NamespaceContext2.fnQName("tokenize"), new TokenizeFunction());
+        functionTable.put(NamespaceContext2.fnQName("trace"), new TraceFunction());
+        functionTable.put(NamespaceContext2.fnQName("translate"), new TranslateFunction());
+        functionTable.put(NamespaceContext2.fnQName("true"), new TrueFunction());
+        functionTable.put(NamespaceContext2.fnQName("unparsed-text"), new UnparsedTextFunction());
+        functionTable.put(NamespaceContext2.fnQName("unparsed-text-available"), new UnparsedTextAvailableFunction());
+        functionTable.put(NamespaceContext2.fnQName("unparsed-text-lines"), new UnparsedTextLinesFunction());
+        functionTable.put(NamespaceContext2.fnQName("upper-case"), new UpperCaseFunction());
+        functionTable.put(NamespaceContext2.fnQName("uri-collection"), new UriCollectionFunction());
+        functionTable.put(NamespaceContext2.fnQName("zero-or-one"), new ZeroOrOne());
 
-        functionTable.put(BuiltinNamespaces.fnQName("current-dateTime"), new CurrentDateTimeFunction());
-        functionTable.put(BuiltinNamespaces.fnQName("current-date"), new CurrentDateFunction());
-        functionTable.put(BuiltinNamespaces.fnQName("current-time"), new CurrentTimeFunction());
+        functionTable.put(NamespaceContext2.fnQName("current-dateTime"), new CurrentDateTimeFunction());
+        functionTable.put(NamespaceContext2.fnQName("current-date"), new CurrentDateFunction());
+        functionTable.put(NamespaceContext2.fnQName("current-time"), new CurrentTimeFunction());
 
-        functionTable.put(BuiltinNamespaces.fnQName("function-name"), new FunctionName());
-        functionTable.put(BuiltinNamespaces.fnQName("function-arity"), new FunctionArity());
-        functionTable.put(BuiltinNamespaces.fnQName("function-lookup"), new FunctionLookup());
-        functionTable.put(BuiltinNamespaces.fnQName("filter"), new Filter());
+        functionTable.put(NamespaceContext2.fnQName("function-name"), new FunctionName());
+        functionTable.put(NamespaceContext2.fnQName("function-arity"), new FunctionArity());
+        functionTable.put(NamespaceContext2.fnQName("function-lookup"), new FunctionLookup());
+        functionTable.put(NamespaceContext2.fnQName("filter"), new Filter());
         // fold-left passes true to Fold, and fold-right passes false.
-        functionTable.put(BuiltinNamespaces.fnQName("fold-left"), new Fold(true));
-        functionTable.put(BuiltinNamespaces.fnQName("fold-right"), new Fold(false));
-        functionTable.put(BuiltinNamespaces.fnQName("for-each-pair"), new ZipWith());
-        functionTable.put(BuiltinNamespaces.fnQName("for-each"), new ForEach());
+        functionTable.put(NamespaceContext2.fnQName("fold-left"), new Fold(true));
+        functionTable.put(NamespaceContext2.fnQName("fold-right"), new Fold(false));
+        functionTable.put(NamespaceContext2.fnQName("for-each-pair"), new ZipWith());
+        functionTable.put(NamespaceContext2.fnQName("for-each"), new ForEach());
 
-        functionTable.put(BuiltinNamespaces.fnQName("years-from-duration"), new YearFromDuration());
-        functionTable.put(BuiltinNamespaces.fnQName("months-from-duration"), new MonthFromDuration());
-        functionTable.put(BuiltinNamespaces.fnQName("days-from-duration"), new DayFromDuration());
-        functionTable.put(BuiltinNamespaces.fnQName("hours-from-duration"), new HoursFromDuration());
-        functionTable.put(BuiltinNamespaces.fnQName("minutes-from-duration"), new MinutesFromDuration());
-        functionTable.put(BuiltinNamespaces.fnQName("seconds-from-duration"), new SecondsFromDuration());
+        functionTable.put(NamespaceContext2.fnQName("years-from-duration"), new YearFromDuration());
+        functionTable.put(NamespaceContext2.fnQName("months-from-duration"), new MonthFromDuration());
+        functionTable.put(NamespaceContext2.fnQName("days-from-duration"), new DayFromDuration());
+        functionTable.put(NamespaceContext2.fnQName("hours-from-duration"), new HoursFromDuration());
+        functionTable.put(NamespaceContext2.fnQName("minutes-from-duration"), new MinutesFromDuration());
+        functionTable.put(NamespaceContext2.fnQName("seconds-from-duration"), new SecondsFromDuration());
 
-        functionTable.put(BuiltinNamespaces.fnQName("year-from-dateTime"), new YearFromDateTime());
-        functionTable.put(BuiltinNamespaces.fnQName("month-from-dateTime"), new MonthFromDateTime());
-        functionTable.put(BuiltinNamespaces.fnQName("day-from-dateTime"), new DayFromDateTime());
-        functionTable.put(BuiltinNamespaces.fnQName("hours-from-dateTime"), new HoursFromDateTime());
-        functionTable.put(BuiltinNamespaces.fnQName("minutes-from-dateTime"), new MinutesFromDateTime());
-        functionTable.put(BuiltinNamespaces.fnQName("seconds-from-dateTime"), new SecondsFromDateTime());
-        functionTable.put(BuiltinNamespaces.fnQName("timezone-from-dateTime"), new TimezoneFromDateTime());
+        functionTable.put(NamespaceContext2.fnQName("year-from-dateTime"), new YearFromDateTime());
+        functionTable.put(NamespaceContext2.fnQName("month-from-dateTime"), new MonthFromDateTime());
+        functionTable.put(NamespaceContext2.fnQName("day-from-dateTime"), new DayFromDateTime());
+        functionTable.put(NamespaceContext2.fnQName("hours-from-dateTime"), new HoursFromDateTime());
+        functionTable.put(NamespaceContext2.fnQName("minutes-from-dateTime"), new MinutesFromDateTime());
+        functionTable.put(NamespaceContext2.fnQName("seconds-from-dateTime"), new SecondsFromDateTime());
+        functionTable.put(NamespaceContext2.fnQName("timezone-from-dateTime"), new TimezoneFromDateTime());
 
-        functionTable.put(BuiltinNamespaces.fnQName("year-from-date"), new YearFromDate());
-        functionTable.put(BuiltinNamespaces.fnQName("month-from-date"), new MonthFromDate());
-        functionTable.put(BuiltinNamespaces.fnQName("day-from-date"), new DayFromDate());
-        functionTable.put(BuiltinNamespaces.fnQName("timezone-from-date"), new TimezoneFromDate());
-        functionTable.put(BuiltinNamespaces.fnQName("hours-from-time"), new HoursFromTime());
-        functionTable.put(BuiltinNamespaces.fnQName("minutes-from-time"), new MinutesFromTime());
-        functionTable.put(BuiltinNamespaces.fnQName("seconds-from-time"), new SecondsFromTime());
-        functionTable.put(BuiltinNamespaces.fnQName("timezone-from-time"), new TimezoneFromTime());
+        functionTable.put(NamespaceContext2.fnQName("year-from-date"), new YearFromDate());
+        functionTable.put(NamespaceContext2.fnQName("month-from-date"), new MonthFromDate());
+        functionTable.put(NamespaceContext2.fnQName("day-from-date"), new DayFromDate());
+        functionTable.put(NamespaceContext2.fnQName("timezone-from-date"), new TimezoneFromDate());
+        functionTable.put(NamespaceContext2.fnQName("hours-from-time"), new HoursFromTime());
+        functionTable.put(NamespaceContext2.fnQName("minutes-from-time"), new MinutesFromTime());
+        functionTable.put(NamespaceContext2.fnQName("seconds-from-time"), new SecondsFromTime());
+        functionTable.put(NamespaceContext2.fnQName("timezone-from-time"), new TimezoneFromTime());
 
         // These duplicate the op: subtract-dateTimes entries above under the fn: namespace, each
         // with its own instance.
-        functionTable.put(BuiltinNamespaces.fnQName("subtract-dateTimes-yielding-yearMonthDuration"), new SubtractDateTimesToYearMonthFunction());
-        functionTable.put(BuiltinNamespaces.fnQName("subtract-dateTimes-yielding-dayTimeDuration"), new SubtractDateTimesToDayTimeFunction());
+        functionTable.put(NamespaceContext2.fnQName("subtract-dateTimes-yielding-yearMonthDuration"), new SubtractDateTimesToYearMonthFunction());
+        functionTable.put(NamespaceContext2.fnQName("subtract-dateTimes-yielding-dayTimeDuration"), new SubtractDateTimesToDayTimeFunction());
 
-        functionTable.put(BuiltinNamespaces.fnQName("adjust-date-to-timezone"), new AdjustTimezoneFunction((short)339));
-        functionTable.put(BuiltinNamespaces.fnQName("adjust-dateTime-to-timezone"), new AdjustTimezoneFunction((short)337));
-        functionTable.put(BuiltinNamespaces.fnQName("adjust-time-to-timezone"), new AdjustTimezoneFunction((short)338));
+        functionTable.put(NamespaceContext2.fnQName("adjust-date-to-timezone"), new AdjustTimezoneFunction((short)339));
+        functionTable.put(NamespaceContext2.fnQName("adjust-dateTime-to-timezone"), new AdjustTimezoneFunction((short)337));
+        functionTable.put(NamespaceContext2.fnQName("adjust-time-to-timezone"), new AdjustTimezoneFunction((short)338));
 
         // MathFunction takes its operation from the selector. Each value from 0 to 13 is used
         // exactly once, in the order listed.
-        functionTable.put(BuiltinNamespaces.mathQName("pi"), new MathFunction((short)0));
-        functionTable.put(BuiltinNamespaces.mathQName("exp"), new MathFunction((short)1));
-        functionTable.put(BuiltinNamespaces.mathQName("exp10"), new MathFunction((short)2));
-        functionTable.put(BuiltinNamespaces.mathQName("log"), new MathFunction((short)3));
-        functionTable.put(BuiltinNamespaces.mathQName("log10"), new MathFunction((short)4));
-        functionTable.put(BuiltinNamespaces.mathQName("pow"), new MathFunction((short)5));
-        functionTable.put(BuiltinNamespaces.mathQName("sqrt"), new MathFunction((short)6));
-        functionTable.put(BuiltinNamespaces.mathQName("sin"), new MathFunction((short)7));
-        functionTable.put(BuiltinNamespaces.mathQName("cos"), new MathFunction((short)8));
-        functionTable.put(BuiltinNamespaces.mathQName("tan"), new MathFunction((short)9));
-        functionTable.put(BuiltinNamespaces.mathQName("asin"), new MathFunction((short)10));
-        functionTable.put(BuiltinNamespaces.mathQName("acos"), new MathFunction((short)11));
-        functionTable.put(BuiltinNamespaces.mathQName("atan"), new MathFunction((short)12));
-        functionTable.put(BuiltinNamespaces.mathQName("atan2"), new MathFunction((short)13));
+        functionTable.put(NamespaceContext2.mathQName("pi"), new MathFunction((short)0));
+        functionTable.put(NamespaceContext2.mathQName("exp"), new MathFunction((short)1));
+        functionTable.put(NamespaceContext2.mathQName("exp10"), new MathFunction((short)2));
+        functionTable.put(NamespaceContext2.mathQName("log"), new MathFunction((short)3));
+        functionTable.put(NamespaceContext2.mathQName("log10"), new MathFunction((short)4));
+        functionTable.put(NamespaceContext2.mathQName("pow"), new MathFunction((short)5));
+        functionTable.put(NamespaceContext2.mathQName("sqrt"), new MathFunction((short)6));
+        functionTable.put(NamespaceContext2.mathQName("sin"), new MathFunction((short)7));
+        functionTable.put(NamespaceContext2.mathQName("cos"), new MathFunction((short)8));
+        functionTable.put(NamespaceContext2.mathQName("tan"), new MathFunction((short)9));
+        functionTable.put(NamespaceContext2.mathQName("asin"), new MathFunction((short)10));
+        functionTable.put(NamespaceContext2.mathQName("acos"), new MathFunction((short)11));
+        functionTable.put(NamespaceContext2.mathQName("atan"), new MathFunction((short)12));
+        functionTable.put(NamespaceContext2.mathQName("atan2"), new MathFunction((short)13));
 
         // put is registered in the fn namespace, even though its class comes from the updates
         // package like the extension update entries below.
-        functionTable.put(BuiltinNamespaces.fnQName("put"), new PutFunction());
+        functionTable.put(NamespaceContext2.fnQName("put"), new PutFunction());
 
-        functionTable.put(BuiltinNamespaces.extensionQName("document-name"), new DocumentNameFunction());
-        functionTable.put(BuiltinNamespaces.extensionQName("document-id"), new DocumentIdFunction());
-        functionTable.put(BuiltinNamespaces.extensionQName("full-path"), new NodeFullPathFunction());
+        functionTable.put(NamespaceContext2.minetraQName("document-name"), new DocumentNameFunction());
+        functionTable.put(NamespaceContext2.minetraQName("document-id"), new DocumentIdFunction());
+        functionTable.put(NamespaceContext2.minetraQName("full-path"), new NodeFullPathFunction());
         // The extension name parse reuses ParseXmlFunction, the class behind fn:parse-xml, as a
         // separate instance.
-        functionTable.put(BuiltinNamespaces.extensionQName("parse"), new ParseXmlFunction());
-        functionTable.put(BuiltinNamespaces.extensionQName("evaluate"), new EvaluateFunction());
-        functionTable.put(BuiltinNamespaces.extensionQName("if-absent"), new IfAbsentFunction());
-        functionTable.put(BuiltinNamespaces.extensionQName("if-empty"), new IfEmptyFunction());
-        functionTable.put(BuiltinNamespaces.extensionQName("force"), new MaterializeFunction());
-        functionTable.put(BuiltinNamespaces.extensionQName("get-nodes-by-key"), new IndexKeyLookupFunction());
-        functionTable.put(BuiltinNamespaces.extensionQName("java"), new JavaCallFunction());
-        functionTable.put(BuiltinNamespaces.extensionQName("highlight"), new HighlightFunction());
-        functionTable.put(BuiltinNamespaces.extensionQName("version"), new VersionFunction());
+        functionTable.put(NamespaceContext2.minetraQName("parse"), new ParseXmlFunction());
+        functionTable.put(NamespaceContext2.minetraQName("evaluate"), new EvaluateFunction());
+        functionTable.put(NamespaceContext2.minetraQName("if-absent"), new IfAbsentFunction());
+        functionTable.put(NamespaceContext2.minetraQName("if-empty"), new IfEmptyFunction());
+        functionTable.put(NamespaceContext2.minetraQName("force"), new MaterializeFunction());
+        functionTable.put(NamespaceContext2.minetraQName("get-nodes-by-key"), new IndexKeyLookupFunction());
+        functionTable.put(NamespaceContext2.minetraQName("java"), new JavaCallFunction());
+        functionTable.put(NamespaceContext2.minetraQName("highlight"), new HighlightFunction());
+        functionTable.put(NamespaceContext2.minetraQName("version"), new VersionFunction());
         // The two version property entries differ only in the type code passed, 318 and 337.
-        functionTable.put(BuiltinNamespaces.extensionQName("version-property"), new VersionPropertyFunction((short)318));
-        functionTable.put(BuiltinNamespaces.extensionQName("version-date-property"), new VersionPropertyFunction((short)337));
-        functionTable.put(BuiltinNamespaces.extensionQName("version-ids"), new VersionIdsFunction());
-        functionTable.put(BuiltinNamespaces.extensionQName("debug-out"), new DebugPrint());
-        functionTable.put(BuiltinNamespaces.extensionQName("created-at"), new DocumentCreated());
-        functionTable.put(BuiltinNamespaces.extensionQName("last-modified"), new DocLastModifiedFunction());
-        functionTable.put(BuiltinNamespaces.extensionQName("child-documents"), new CollectionDocuments());
-        functionTable.put(BuiltinNamespaces.extensionQName("glob-documents"), new GlobDocumentsFunction());
-        functionTable.put(BuiltinNamespaces.extensionQName("child-uris"), new CollectionUris());
-        functionTable.put(BuiltinNamespaces.extensionQName("collection-at-date"), new DateRangeAt());
-        functionTable.put(BuiltinNamespaces.extensionQName("collection-before-date"), new DateRangeUntil());
-        functionTable.put(BuiltinNamespaces.extensionQName("collection-after-date"), new DateRangeFrom());
-        functionTable.put(BuiltinNamespaces.extensionQName("collection-between-dates"), new DateRangeBetween());
-        functionTable.put(BuiltinNamespaces.extensionQName("version-date"), new VersionUtcDateFunction());
-        functionTable.put(BuiltinNamespaces.extensionQName("version-id"), new VersionIdFunction());
-        functionTable.put(BuiltinNamespaces.extensionQName("get-metadata-keys"), new MetadataKeysFunction());
+        functionTable.put(NamespaceContext2.minetraQName("version-property"), new VersionPropertyFunction((short)318));
+        functionTable.put(NamespaceContext2.minetraQName("version-date-property"), new VersionPropertyFunction((short)337));
+        functionTable.put(NamespaceContext2.minetraQName("version-ids"), new VersionIdsFunction());
+        functionTable.put(NamespaceContext2.minetraQName("debug-out"), new DebugPrint());
+        functionTable.put(NamespaceContext2.minetraQName("created-at"), new DocumentCreated());
+        functionTable.put(NamespaceContext2.minetraQName("last-modified"), new DocLastModifiedFunction());
+        functionTable.put(NamespaceContext2.minetraQName("child-documents"), new CollectionDocuments());
+        functionTable.put(NamespaceContext2.minetraQName("glob-documents"), new GlobDocumentsFunction());
+        functionTable.put(NamespaceContext2.minetraQName("child-uris"), new CollectionUris());
+        functionTable.put(NamespaceContext2.minetraQName("collection-at-date"), new DateRangeAt());
+        functionTable.put(NamespaceContext2.minetraQName("collection-before-date"), new DateRangeUntil());
+        functionTable.put(NamespaceContext2.minetraQName("collection-after-date"), new DateRangeFrom());
+        functionTable.put(NamespaceContext2.minetraQName("collection-between-dates"), new DateRangeBetween());
+        functionTable.put(NamespaceContext2.minetraQName("version-date"), new VersionUtcDateFunction());
+        functionTable.put(NamespaceContext2.minetraQName("version-id"), new VersionIdFunction());
+        functionTable.put(NamespaceContext2.minetraQName("get-metadata-keys"), new MetadataKeysFunction());
 
-        functionTable.put(BuiltinNamespaces.extensionQName("create-library"), new CreateLibraryFunction());
+        functionTable.put(NamespaceContext2.minetraQName("create-library"), new CreateLibraryFunction());
         // The extension insert-before is an InsertFn update. fn:insert-before above is
         // InsertBeforeFunction, and only the namespace tells the two apart.
-        functionTable.put(BuiltinNamespaces.extensionQName("insert-after"), new InsertFn(InsertFn.InsertionType.AFTER));
-        functionTable.put(BuiltinNamespaces.extensionQName("insert-before"), new InsertFn(InsertFn.InsertionType.BEFORE));
-        functionTable.put(BuiltinNamespaces.extensionQName("insert-document"), new InsertDocumentFunction());
+        functionTable.put(NamespaceContext2.minetraQName("insert-after"), new InsertFn(InsertFn.InsertionType.AFTER));
+        functionTable.put(NamespaceContext2.minetraQName("insert-before"), new InsertFn(InsertFn.InsertionType.BEFORE));
+        functionTable.put(NamespaceContext2.minetraQName("insert-document"), new InsertDocumentFunction());
         // insert-into and insert-into-as-last both pass INTO_AS_LAST, so the two names behave
         // alike.
-        functionTable.put(BuiltinNamespaces.extensionQName("insert-into"), new InsertFn(InsertFn.InsertionType.INTO_AS_LAST));
-        functionTable.put(BuiltinNamespaces.extensionQName("insert-into-as-last"), new InsertFn(InsertFn.InsertionType.INTO_AS_LAST));
-        functionTable.put(BuiltinNamespaces.extensionQName("insert-into-as-first"), new InsertFn(InsertFn.InsertionType.INTO_AS_FIRST));
-        functionTable.put(BuiltinNamespaces.extensionQName("move"), new MoveFunction());
+        functionTable.put(NamespaceContext2.minetraQName("insert-into"), new InsertFn(InsertFn.InsertionType.INTO_AS_LAST));
+        functionTable.put(NamespaceContext2.minetraQName("insert-into-as-last"), new InsertFn(InsertFn.InsertionType.INTO_AS_LAST));
+        functionTable.put(NamespaceContext2.minetraQName("insert-into-as-first"), new InsertFn(InsertFn.InsertionType.INTO_AS_FIRST));
+        functionTable.put(NamespaceContext2.minetraQName("move"), new MoveFunction());
 
-        functionTable.put(BuiltinNamespaces.extensionQName("rename-to"), new RenameFunction());
+        functionTable.put(NamespaceContext2.minetraQName("rename-to"), new RenameFunction());
 
         // remove and delete are two names for DeleteNodes, each with its own instance. The
         // extension remove differs from fn:remove (RemoveAtFunction) only by namespace.
-        functionTable.put(BuiltinNamespaces.extensionQName("remove"), new DeleteNodes());
-        functionTable.put(BuiltinNamespaces.extensionQName("delete"), new DeleteNodes());
-        functionTable.put(BuiltinNamespaces.extensionQName("remove-library"), new DeleteLibrary());
+        functionTable.put(NamespaceContext2.minetraQName("remove"), new DeleteNodes());
+        functionTable.put(NamespaceContext2.minetraQName("delete"), new DeleteNodes());
+        functionTable.put(NamespaceContext2.minetraQName("remove-library"), new DeleteLibrary());
 
         // The extension replace is the update ReplaceFunction, while fn:replace above is
         // ReplaceStringFunction. Only the namespace decides which one a call reaches.
-        functionTable.put(BuiltinNamespaces.extensionQName("replace"), new ReplaceFunction());
-        functionTable.put(BuiltinNamespaces.extensionQName("replace-value-of"), new ReplaceValueOfFunction());
+        functionTable.put(NamespaceContext2.minetraQName("replace"), new ReplaceFunction());
+        functionTable.put(NamespaceContext2.minetraQName("replace-value-of"), new ReplaceValueOfFunction());
 
 
     }

@@ -481,7 +481,7 @@ public class ModuleImporter {
             if (".".equals(currToken)) {
                 // current node not advanced
             } else if ("..".equals(currToken)) {
-                current = top.getParentLibrary();
+                current = top.getOwnerLibrary();
             } else {
                 current = top.getChildByName(currToken);
             }

@@ -69,13 +69,13 @@ final class AttributeExistsStep extends PathOperatorNode {
 				matcher.matches(node);
 			}
 			DomElement element = (DomElement) node.getDomNode();
-			DomAttr attr = element.getFirstAttribute();
+			DomAttr attr = element.getFirstAttr();
 			while (attr != null) {
 				if(matcher.matchesAttribute(attr)) {
 					score = 1;
 					return score;
 				}
-				attr = attr.getNextAttribute();
+				attr = attr.getNextAttr();
 			}
 		}
 		return score;

@@ -57,7 +57,7 @@ public class AttributeExpr extends SingleOperandExpr {
             // Attributes are read only when the single operand item is an element that the name
             // test accepts; otherwise the sequence is empty.
             if (value != null && value.getNodeType() == Node.ELEMENT_NODE && matcher.matches(value)) {
-                nextAttr=((DomElement)value.getDomNode()).getFirstAttribute();
+                nextAttr=((DomElement)value.getDomNode()).getFirstAttr();
             }
         }
 
@@ -68,7 +68,7 @@ public class AttributeExpr extends SingleOperandExpr {
                 if ((attr = nextAttr) == null) return attr;
                 // nextAttr moves forward before the test, so the next call resumes after the
                 // attribute just returned.
-                nextAttr = attr.getNextAttribute();
+                nextAttr = attr.getNextAttr();
             } while(!matcher.matchesAttribute(attr));
             return attr;
         }

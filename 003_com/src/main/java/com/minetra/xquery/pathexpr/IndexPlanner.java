@@ -7,7 +7,7 @@ import com.minetra.core.index.IndexListView;
 import com.minetra.core.index.PathSpec;
 import com.minetra.core.index.MinetraIndex;
 import com.minetra.dom.DomDocument;
-import com.minetra.dom.IndexedDomNode;
+import com.minetra.dom.DomLibraryChild;
 import com.minetra.util.QNames;
 import com.minetra.xDB_10_5_11.XQueryValue;
 import com.minetra.xquery.ExprInfo;
@@ -136,7 +136,7 @@ final class IndexPlanner {
 
         // print the plan on request or when we have indexes
         if (topLevel || hasXQueryUsableIndexes) {
-            queryPlanDebug.printCreatingPlan((IndexedDomNode) top.getDomNode(), indexlist);
+            queryPlanDebug.printCreatingPlan((DomLibraryChild) top.getDomNode(), indexlist);
             indexPlanDebug.setIndexList(indexlist);
         }
 
@@ -183,13 +183,13 @@ final class IndexPlanner {
     private IndexListView getIndexList(XQueryValue top) {
         IndexListView indexlist;
         // A NodeItem and a versioned DomDocument provide their own index views. Any other value
-        // must wrap an IndexedDomNode, or the cast fails.
+        // must wrap an DomLibraryChild, or the cast fails.
         if (top instanceof NodeItem)
             indexlist = ((NodeItem) top).getNodeIndex();
         else if (top instanceof DomDocument && ((DomDocument) top).isVersioned())
             indexlist = (new VersionedDocumentExpr((DomDocument) top)).getNodeIndex(); 
         else
-            indexlist = ((IndexedDomNode) top.getDomNode()).getIndexList();
+            indexlist = ((DomLibraryChild) top.getDomNode()).getIndexList();
         return indexlist;
     }
 

@@ -95,7 +95,7 @@ public abstract class PathExpr extends ParallelExpr2 {
 		protected String getExprText() {
 			final StringWriter sw = new StringWriter();
 			final PrintWriter tmp = new PrintWriter(sw);
-			pathExpr.getPathTree().print(tmp, false);
+			pathExpr.getRoot().print(tmp, false);
 			tmp.flush();
 			return sw.toString();
 		}

@@ -178,7 +178,7 @@ public final class ValueComparisonStep extends PathOperatorNode {
 				int n = 0;
 				if (node.getNodeType() == Node.ELEMENT_NODE) {
 					DomElement element = (DomElement) node.getDomNode();
-					DomAttr attr = element.getFirstAttribute();
+					DomAttr attr = element.getFirstAttr();
 					while (attr != null) {
 						if(matcher.matchesAttribute(attr)) {
 							double score = scoreValue(result, attr);
@@ -194,7 +194,7 @@ public final class ValueComparisonStep extends PathOperatorNode {
 								break;
 							}
 						}
-						attr = attr.getNextAttribute();
+						attr = attr.getNextAttr();
 					}
 				}
 				// Mean of the matching scores; for example, 1.0 and 0.5 give 1.5 / 2 = 0.75. n is
@@ -231,7 +231,7 @@ public final class ValueComparisonStep extends PathOperatorNode {
 				}
 				// Metadata comes from the node itself if it is a library child, otherwise from its
 				// owning library child.
-				MinetraLibraryChildIf libChild = node.getDomNode() instanceof MinetraLibraryChildIf ? (MinetraLibraryChildIf)node.getDomNode() : node.getDomNode().getOwnerLibraryChild();
+				MinetraLibraryChildIf libChild = node.getDomNode() instanceof MinetraLibraryChildIf ? (MinetraLibraryChildIf)node.getDomNode() : node.getDomNode().getOwnerDomDocument();
 				Map<String, String> metadata = libChild.getMetadata();
 				// Without a key, a match on any non-null metadata value is enough.
 				if(getMetadataKey() == null) {

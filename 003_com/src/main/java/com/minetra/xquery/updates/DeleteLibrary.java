@@ -14,7 +14,7 @@ import java.util.Collections;
 /**
  * Queues the removal of a library named by a URI, resolved against the context library.
  */
-public class DeleteLibrary extends com.minetra.xquery.functions.BuiltinFunction {
+public class DeleteLibrary extends com.minetra.xquery.functions.ArgumentCheckedFunction {
     private final SequenceType[] signature = {SequenceType.ATOMIC_318};
 
     @Override
@@ -29,7 +29,7 @@ public class DeleteLibrary extends com.minetra.xquery.functions.BuiltinFunction 
     }
 
     @Override
-    public boolean acceptsArgumentCount(int length) {
+    public boolean acceptsArgCount(int length) {
         return length == 1;
     }
 
@@ -55,7 +55,7 @@ public class DeleteLibrary extends com.minetra.xquery.functions.BuiltinFunction 
         @Override
         public void apply(ModificationTracker.ModificationState modState) {
             // A library with no parent library is left in place, and no error is raised.
-            DomLibrary parentDir = target.getParentLibrary();
+            DomLibrary parentDir = target.getOwnerLibrary();
             if (parentDir != null) {
                 parentDir.removeChildNode(target);
             }
@@ -80,7 +80,7 @@ public class DeleteLibrary extends com.minetra.xquery.functions.BuiltinFunction 
     }
 
     @Override
-    public SequenceType[] getArgumentTypes(int length) {
+    public SequenceType[] getSignatures(int length) {
         return signature;
     }
 

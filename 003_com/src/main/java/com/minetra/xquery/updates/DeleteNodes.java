@@ -17,7 +17,7 @@ import java.util.Collection;
  * Queues the deletion of every node in its argument. An empty sequence still queues a
  * modification, which then does nothing.
  */
-public class DeleteNodes extends com.minetra.xquery.functions.BuiltinFunction {
+public class DeleteNodes extends com.minetra.xquery.functions.ArgumentCheckedFunction {
 
     private final SequenceType[] signature = {SequenceType.NODE_STAR};
 
@@ -32,7 +32,7 @@ public class DeleteNodes extends com.minetra.xquery.functions.BuiltinFunction {
     }
 
     @Override
-    public boolean acceptsArgumentCount(int length) {
+    public boolean acceptsArgCount(int length) {
         return length == 1;
     }
 
@@ -65,8 +65,8 @@ public class DeleteNodes extends com.minetra.xquery.functions.BuiltinFunction {
                     case 2: {
                         // attributes are unlinked from their owner element
                         DomAttr attribute = (DomAttr) node;
-                        if (attribute.getOwnerElementNode() != null) {
-                            attribute.getOwnerElementNode().detachAttribute(attribute);
+                        if (attribute.getOwnerElement() != null) {
+                            attribute.getOwnerElement().detachAttribute(attribute);
                         }
                         // The removal is registered even when the attribute has no owner element.
                         modState.registerRemoval(3, node);
@@ -113,7 +113,7 @@ public class DeleteNodes extends com.minetra.xquery.functions.BuiltinFunction {
     }
 
     @Override
-    public SequenceType[] getArgumentTypes(int length) {
+    public SequenceType[] getSignatures(int length) {
         return signature;
     }
 

@@ -18,7 +18,7 @@ import java.util.Collection;
  * Queues an insertion of nodes as children of a target. The tree is changed only when the queued
  * modification is applied, not during this call.
  */
-public class InsertNodes extends com.minetra.xquery.functions.BuiltinFunction {
+public class InsertNodes extends com.minetra.xquery.functions.ArgumentCheckedFunction {
 
     private static final SequenceType[] twoArgSignature = new SequenceType[]{SequenceType.NODE_ONE, SequenceType.NODE_STAR};
     private static final SequenceType[] threeArgSignature = new SequenceType[]{SequenceType.NODE_ONE, SequenceType.nodeType((short) 502, (short) 3), SequenceType.NODE_STAR};
@@ -58,12 +58,12 @@ public class InsertNodes extends com.minetra.xquery.functions.BuiltinFunction {
     }
 
     @Override
-    public SequenceType[] getArgumentTypes(int length) {
+    public SequenceType[] getSignatures(int length) {
         return length == 2 ? twoArgSignature : threeArgSignature;
     }
 
     @Override
-    public boolean acceptsArgumentCount(int length) {
+    public boolean acceptsArgCount(int length) {
         return length == 2 || length == 3;
     }
 
@@ -95,7 +95,7 @@ public class InsertNodes extends com.minetra.xquery.functions.BuiltinFunction {
 
         @Override
         void apply(com.minetra.xquery.updates.ModificationTracker.ModificationState modState) {
-            DomDocument targetDoc = target.getDomDocument();
+            DomDocument targetDoc = target.getOwnerDomDocument();
             for (DomNode source : sources) {
                 DomNode newChild = source;
                 DomNode parentNode = newChild.getDomParent();
@@ -107,7 +107,7 @@ public class InsertNodes extends com.minetra.xquery.functions.BuiltinFunction {
                 }
                 // A node from another document is deep-imported into the target's document. A node
                 // with no document skips the import.
-                if (newChild.getDomDocument() != null && !newChild.getDomDocument().equals(targetDoc)) {
+                if (newChild.getOwnerDomDocument() != null && !newChild.getOwnerDomDocument().equals(targetDoc)) {
                     newChild = targetDoc.importNode(newChild, true);
                 }
                 // Every source goes before the same anchor, so the sources keep their order:

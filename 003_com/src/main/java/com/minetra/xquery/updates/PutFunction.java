@@ -13,7 +13,7 @@ import com.minetra.xquery.context.QueryContext2;
 /**
  * Implements fn:put. It queues the storing of a document or element at a URI.
  */
-public class PutFunction extends com.minetra.xquery.functions.BuiltinFunction {
+public class PutFunction extends com.minetra.xquery.functions.ArgumentCheckedFunction {
     private static final SequenceType[] signature = new SequenceType[]{SequenceType.NODE_ONE, SequenceType.ATOMIC_318};
 
 
@@ -43,12 +43,12 @@ public class PutFunction extends com.minetra.xquery.functions.BuiltinFunction {
     }
 
     @Override
-    public SequenceType[] getArgumentTypes(int length) {
+    public SequenceType[] getSignatures(int length) {
         return signature;
     }
 
     @Override
-    public boolean acceptsArgumentCount(int length) {
+    public boolean acceptsArgCount(int length) {
         return length == 2;
     }
 

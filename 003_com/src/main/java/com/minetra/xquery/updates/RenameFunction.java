@@ -19,7 +19,7 @@ import java.util.Collections;
 /**
  * Builtin rename. It takes exactly one node and a QName, and queues the rename.
  */
-public class RenameFunction extends com.minetra.xquery.functions.BuiltinFunction {
+public class RenameFunction extends com.minetra.xquery.functions.ArgumentCheckedFunction {
     private final SequenceType[] signature = new SequenceType[]{SequenceType.NODE_ONE, SequenceType.atomicSingleType((short) 332)};
 
 
@@ -32,7 +32,7 @@ public class RenameFunction extends com.minetra.xquery.functions.BuiltinFunction
     }
 
     @Override
-    public boolean acceptsArgumentCount(int length) {
+    public boolean acceptsArgCount(int length) {
         return length == 2;
     }
 
@@ -116,7 +116,7 @@ public class RenameFunction extends com.minetra.xquery.functions.BuiltinFunction
     }
 
     @Override
-    public SequenceType[] getArgumentTypes(int arguments) {
+    public SequenceType[] getSignatures(int arguments) {
         return signature;
     }
 

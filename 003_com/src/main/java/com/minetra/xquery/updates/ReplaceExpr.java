@@ -39,7 +39,7 @@ public class ReplaceExpr extends BinaryExpr {
         // The target must be exactly one node. A mismatch is reported as XUTY0008.
         ResultSequence targetRes = firstOperand.evaluate(context, reverseAxis).checkTypeWithCode(exprInfo, "Target for replace expression", new Object[0], SequenceType.NODE_ONE, false, "XUTY0008");
         final DomNode target = targetRes.nextItem().getDomNode();
-        final DomDocument targetDocument = target.getDomDocument();
+        final DomDocument targetDocument = target.getOwnerDomDocument();
         if (replaceValue) {
             ResultSequence contents = secondOperand.evaluate(context, reverseAxis);
             // The replacement value is reduced to one text node in the target's document. A null
@@ -62,7 +62,7 @@ public class ReplaceExpr extends BinaryExpr {
                     throw new MinetraXQueryErrorException(exprInfo, "XUTY0008", "Cannot replace a document node");
                 } else if (target.getNodeType() == 2) {
                     // For an attribute, the parent is its owner element, not the DOM parent.
-                    parent = ((DomAttr) target).getOwnerElementNode();
+                    parent = ((DomAttr) target).getOwnerElement();
                 } else {
                     parent = target.getParentNode();
                 }

@@ -24,7 +24,7 @@ import org.w3c.dom.Attr;
  * Builtin replace. It makes the same target checks as the replace expression, but reports failures
  * as XPTY0004.
  */
-public class ReplaceFunction extends com.minetra.xquery.functions.BuiltinFunction {
+public class ReplaceFunction extends com.minetra.xquery.functions.ArgumentCheckedFunction {
 
     private static final SequenceType[] signature = new SequenceType[]{SequenceType.NODE_ONE,
             SequenceType.NODE_STAR};
@@ -37,7 +37,7 @@ public class ReplaceFunction extends com.minetra.xquery.functions.BuiltinFunctio
             // can not replace document root node
             throw new MinetraXQueryErrorException(exprInfo, "XPTY0004", "Cannot replace a document node");
         } else if (target.getNodeType() == 2) {
-            parent = ((DomAttr) target).getOwnerElementNode();
+            parent = ((DomAttr) target).getOwnerElement();
         } else {
             parent = target.getParentNode();
         }
@@ -57,12 +57,12 @@ public class ReplaceFunction extends com.minetra.xquery.functions.BuiltinFunctio
     }
 
     @Override
-    public SequenceType[] getArgumentTypes(int length) {
+    public SequenceType[] getSignatures(int length) {
         return signature;
     }
 
     @Override
-    public boolean acceptsArgumentCount(int length) {
+    public boolean acceptsArgCount(int length) {
         return length == 2;
     }
 
@@ -147,7 +147,7 @@ public class ReplaceFunction extends com.minetra.xquery.functions.BuiltinFunctio
             // The target is removed last because it serves as the insertion anchor above.
             if (target.getNodeType() == 2) {
                 modState.registerRemoval(3, target);
-                if (((DomAttr) target).getOwnerElementNode() != null) {
+                if (((DomAttr) target).getOwnerElement() != null) {
                     ((DomElement) parent).detachAttribute((Attr) target);
                 }
             } else {

@@ -11,7 +11,7 @@ import com.minetra.xquery.ExprInfo;
 import com.minetra.xquery.ResultSequence;
 import com.minetra.xquery.SequenceType;
 import com.minetra.xquery.context.QueryContext2;
-import com.minetra.xquery.functions.BuiltinFunction;
+import com.minetra.xquery.functions.ArgumentCheckedFunction;
 
 import java.util.Collection;
 import java.util.Collections;
@@ -20,7 +20,7 @@ import java.util.List;
 /**
  * Implements the updating function <code>minetra:replace-value-of($node, $value)</code>.
  */
-public class ReplaceValueOfFunction extends BuiltinFunction {
+public class ReplaceValueOfFunction extends ArgumentCheckedFunction {
     /**
      * Only the first argument's node type is constrained; the value argument accepts any sequence,
      * including an empty one.
@@ -29,7 +29,7 @@ public class ReplaceValueOfFunction extends BuiltinFunction {
             SequenceType.ITEM_STAR};
 
     @Override
-    public boolean acceptsArgumentCount(int argc) {
+    public boolean acceptsArgCount(int argc) {
         return argc == 2;
     }
 
@@ -39,7 +39,7 @@ public class ReplaceValueOfFunction extends BuiltinFunction {
     }
 
     @Override
-    public SequenceType[] getArgumentTypes(int argc) {
+    public SequenceType[] getSignatures(int argc) {
         // One shared array serves every call, which is fine because only two arguments are
         // accepted.
         return ReplaceValueOfFunction.argTypes;
@@ -159,7 +159,7 @@ public class ReplaceValueOfFunction extends BuiltinFunction {
     }
 
     @Override
-    public ResultSequence evaluate(ExprInfo info, QueryContext2 context, boolean ordered, ResultSequence[] args) {
+    public ResultSequence invoke(ExprInfo info, QueryContext2 context, boolean ordered, ResultSequence[] args) {
         XQueryValue parentVal = args[0].nextItem();
         // An empty target sequence queues no change and returns an empty result.
         if (parentVal == null) {

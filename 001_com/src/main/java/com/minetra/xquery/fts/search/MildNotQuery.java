@@ -7,7 +7,7 @@ import com.minetra.error.MinetraException;
 
 import java.util.Set;
 
-import org.apache.lucene.search.Similarity;
+import org.apache.lucene.search.similarities.Similarity;
 
 public class MildNotQuery extends PositionalQuery {
 

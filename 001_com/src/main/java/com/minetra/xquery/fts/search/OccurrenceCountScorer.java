@@ -2,7 +2,7 @@ package com.minetra.xquery.fts.search;
 
 import com.minetra.core.index.ValueMatcher;
 
-import org.apache.lucene.search.Similarity;
+import org.apache.lucene.search.similarities.Similarity;
 
 /**
  * Contains functionality for Occurrences constraint.

@@ -6,7 +6,7 @@ import com.minetra.core.util.PriorityQueue;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.apache.lucene.search.Similarity;
+import org.apache.lucene.search.similarities.Similarity;
 
 /**
  * Positional filter whose terms must appear in query order, with zero slop.

@@ -8,7 +8,7 @@ import com.minetra.error.MinetraException;
 import java.util.Collection;
 import java.util.List;
 
-import org.apache.lucene.search.Similarity;
+import org.apache.lucene.search.similarities.Similarity;
 
 /**
  * Yields the nodes of it1 and, within each node, the positions of it1 not covered by a match of

@@ -4,7 +4,7 @@ import com.minetra.core.index.SearchableIndex;
 
 import java.util.ArrayList;
 
-import org.apache.lucene.search.Similarity;
+import org.apache.lucene.search.similarities.Similarity;
 
 /**
  * Walks one term's nodes and positions, with positions shifted by the term's offset in the query.

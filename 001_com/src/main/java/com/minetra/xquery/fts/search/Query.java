@@ -8,7 +8,7 @@ import java.io.Serializable;
 import java.util.Set;
 
 import org.apache.lucene.search.DefaultSimilarity;
-import org.apache.lucene.search.Similarity;
+import org.apache.lucene.search.similarities.Similarity;
 
 /**
  * Every query starts with boost 1, score calculation off and its own DefaultSimilarity instance.

@@ -2,7 +2,8 @@ package com.minetra.xquery.fts.search;
 
 import com.minetra.core.index.SearchableIndex;
 
-import org.apache.lucene.search.Similarity;
+import org.apache.lucene.search.similarities.Similarity;
+import org.apache.lucene.search.similarities.TFIDFSimilarity;
 
 /**
  * Phrase scorer that lets the phrase terms lie up to slop positions apart.
@@ -57,7 +58,7 @@ final class SloppyPhraseScorer extends PhraseScorer {
       // Example: start 3 and end 5 give length 2, which is scored only when slop is at least 2.
       final int matchLength = end - start;
       if (matchLength <= slop) {
-        freq += similarity.sloppyFreq(matchLength); // score match
+        freq += ((TFIDFSimilarity) similarity).sloppyFreq(matchLength); // score match
       }
 
       // After advancing, pp may lie beyond every other cursor, so end must be raised before it

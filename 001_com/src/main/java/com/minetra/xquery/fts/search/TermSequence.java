@@ -4,18 +4,18 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
-public class TermSequence extends TermBase {
+public class TermSequence extends SearchToken {
 
-	private final List<PositionedTerm> terms = new ArrayList<PositionedTerm>();
+	private final List<PositionedToken> terms = new ArrayList<PositionedToken>();
 
 	/**
 	 * Returns the live list, not a copy.
 	 */
-	public List<PositionedTerm> getTerms() {
+	public List<PositionedToken> getTerms() {
 		return terms;
 	}
 
-	public void addTerm(final PositionedTerm token) {
+	public void addTerm(final PositionedToken token) {
 		terms.add(token);
 	}
 
@@ -26,7 +26,7 @@ public class TermSequence extends TermBase {
 	@Override
 	public int hashCode() {
 		int hashCode = 0;
-		for (PositionedTerm term : terms) {
+		for (PositionedToken term : terms) {
 			hashCode += term.hashCode();
 		}
 		return hashCode;
@@ -36,12 +36,12 @@ public class TermSequence extends TermBase {
 	public boolean equals(final Object obj) {
 		if (obj instanceof TermSequence) {
 
-			final List<PositionedTerm> termsList = ((TermSequence) obj).getTerms();
+			final List<PositionedToken> termsList = ((TermSequence) obj).getTerms();
 			if (terms.size() != termsList.size())
 				return false;
 
-			final Iterator<PositionedTerm> iterator = termsList.iterator();
-			for (PositionedTerm term : terms) {
+			final Iterator<PositionedToken> iterator = termsList.iterator();
+			for (PositionedToken term : terms) {
 
 				if (!term.equals(iterator.next()))
 					return false;

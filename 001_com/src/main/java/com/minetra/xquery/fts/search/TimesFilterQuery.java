@@ -7,7 +7,7 @@ import com.minetra.util.Pair;
 
 import java.util.Set;
 
-import org.apache.lucene.search.Similarity;
+import org.apache.lucene.search.similarities.Similarity;
 
 /**
  * Wraps one positional query and applies a times range to its matches. The two values of

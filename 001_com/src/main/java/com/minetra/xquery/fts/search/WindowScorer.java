@@ -5,7 +5,7 @@ import com.minetra.util.Pair;
 
 import java.util.List;
 
-import org.apache.lucene.search.Similarity;
+import org.apache.lucene.search.similarities.Similarity;
 
 /**
  * Positional filter scorer whose matched terms must fit within at most window positions.

@@ -11,7 +11,7 @@ import org.apache.lucene.analysis.TokenStream;
 import org.apache.lucene.analysis.tokenattributes.CharTermAttribute;
 import org.apache.lucene.analysis.tokenattributes.PayloadAttribute;
 import org.apache.lucene.analysis.tokenattributes.PositionIncrementAttribute;
-import org.apache.lucene.index.Payload;
+import org.apache.lucene.util.BytesRef;
 
 public final class TokenStreamWithStartAndEndMarkerUtility {
 
@@ -96,9 +96,9 @@ public final class TokenStreamWithStartAndEndMarkerUtility {
 	 * A missing attribute, a missing payload or undecodable metadata all give weight 1.
 	 */
 	private static float decodeWeight(final PayloadAttribute payloadAtt) {
-		final Payload payload = payloadAtt == null ? null : payloadAtt.getPayload();
+		final BytesRef payload = payloadAtt == null ? null : payloadAtt.getPayload();
 		if (payload != null) {
-			final byte[] data = payload.getData();
+			final byte[] data = payload.bytes;
 			final TokenMetadata metadata = TokenMetadata.decode(data);
 			if (metadata != null) {
 				return metadata.getWeight();

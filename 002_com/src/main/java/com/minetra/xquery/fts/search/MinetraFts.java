@@ -23,7 +23,8 @@ import java.util.List;
 import java.util.StringTokenizer;
 
 import org.apache.lucene.analysis.Analyzer;
-import org.apache.lucene.search.Similarity;
+import org.apache.lucene.search.IndexSearcher;
+import org.apache.lucene.search.similarities.Similarity;
 
 /**
  * <pre>
@@ -188,7 +189,7 @@ public final class MinetraFts {
 			return MinetraFullTextIndex.instantiateSimilarity(session, similarityClassName);
 		}
 		// Without a class name, Lucene's default similarity is used.
-		return Similarity.getDefault();
+		return IndexSearcher.getDefaultSimilarity();
 	}
 
     public static MinetraThesaurusHandlerIf getThesaurusHandler(final Session session, final String thesaurusClassName) {

@@ -8,7 +8,8 @@ import com.minetra.util.Pair;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.apache.lucene.search.Similarity;
+import org.apache.lucene.search.similarities.Similarity;
+import org.apache.lucene.search.similarities.TFIDFSimilarity;
 
 /**
  * Takes match positions from the PositionsIterator built by getScorer. Only positions passing the
@@ -82,7 +83,7 @@ abstract class PositionalFilterScorer extends PositionalPhraseScorer{
           coversLastPositionInternal()
           );
       int factor = scorer.getDistanceCorrection();
-      freq += similarity.sloppyFreq(factor);
+      freq += ((TFIDFSimilarity) similarity).sloppyFreq(factor);
     } while (needsScore);
     return freq;
   }

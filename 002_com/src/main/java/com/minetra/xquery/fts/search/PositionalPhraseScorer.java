@@ -6,7 +6,7 @@ import com.minetra.error.MinetraException;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.apache.lucene.search.Similarity;
+import org.apache.lucene.search.similarities.Similarity;
 
 /**
  * Serves positions from matches already computed and queued in positionQueue before asking the

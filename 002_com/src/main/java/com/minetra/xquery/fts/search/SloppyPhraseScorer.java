@@ -2,7 +2,8 @@ package com.minetra.xquery.fts.search;
 
 import com.minetra.core.index.IndexValueWithPreScoreIterator;
 
-import org.apache.lucene.search.Similarity;
+import org.apache.lucene.search.similarities.Similarity;
+import org.apache.lucene.search.similarities.TFIDFSimilarity;
 
 final class SloppyPhraseScorer extends PhraseScorer {
     private final int slop;
@@ -57,7 +58,7 @@ final class SloppyPhraseScorer extends PhraseScorer {
             // least 2.
             int matchLength = end - start;
             if (matchLength <= slop) {
-                freq += similarity.sloppyFreq(matchLength);
+                freq += ((TFIDFSimilarity) similarity).sloppyFreq(matchLength);
             }
             if (pp.position > end)
                 end = pp.position;

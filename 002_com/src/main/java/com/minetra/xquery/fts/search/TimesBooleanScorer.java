@@ -4,7 +4,7 @@ import com.minetra.core.index.OidWithPreScoreIterator;
 
 import java.util.Iterator;
 
-import org.apache.lucene.search.Similarity;
+import org.apache.lucene.search.similarities.Similarity;
 
 /**
  * Like BooleanScorer, but matches only when the hit count collected from its

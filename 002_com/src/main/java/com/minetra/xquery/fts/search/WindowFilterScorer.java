@@ -5,7 +5,7 @@ import com.minetra.util.Pair;
 
 import java.util.List;
 
-import org.apache.lucene.search.Similarity;
+import org.apache.lucene.search.similarities.Similarity;
 
 /**
  * Scorer for a positional window filter: a match is accepted only when the length it spans is at

@@ -18,7 +18,7 @@ import com.minetra.xquery.parser.Settings;
 import com.minetra.xquery.types.XQueryValueIf;
 
 import org.apache.lucene.analysis.Analyzer;
-import org.apache.lucene.search.Similarity;
+import org.apache.lucene.search.similarities.Similarity;
 
 /**
  * Expression which evaluates to true if the first part matches the contains query and false otherwise.

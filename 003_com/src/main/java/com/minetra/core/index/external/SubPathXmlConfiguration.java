@@ -266,7 +266,7 @@ public final class SubPathXmlConfiguration {
 		// A null value leaves the appended element empty.
 		if (value != null){
 			DomText text = doc.createDomText(value);
-			elem.appendNode(text);
+			elem.appendChild(text);
 		}
 	}
 	
@@ -279,10 +279,10 @@ public final class SubPathXmlConfiguration {
 		// The root element is created lazily on the first append, so callers need not create it.
 		if (root == null){
 			root = doc.createElement(ROOT_ELEMENT);
-			doc.appendNode(root);
+			doc.appendChild(root);
 		}
 		DomElement elem = doc.createElement(name);
-		root.appendNode(elem);	
+		root.appendChild(elem);	
 		
 		return elem ;
 	}

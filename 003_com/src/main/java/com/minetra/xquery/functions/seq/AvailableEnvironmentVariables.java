@@ -7,7 +7,7 @@ import com.minetra.xquery.ExprInfo;
 import com.minetra.xquery.ResultSequence;
 import com.minetra.xquery.SequenceType;
 import com.minetra.xquery.context.QueryContext2;
-import com.minetra.xquery.functions.CheckedArgsFunction;
+import com.minetra.xquery.functions.ArgumentCheckedFunction;
 
 import java.util.Iterator;
 
@@ -15,7 +15,7 @@ import java.util.Iterator;
  * Builtin XQuery function returning the names of the system properties and
  * environment variables that the security policy allows.
  */
-public class AvailableEnvironmentVariables extends CheckedArgsFunction {
+public class AvailableEnvironmentVariables extends ArgumentCheckedFunction {
 
 	@Override
 	public boolean acceptsArgCount(int nargs) {

@@ -6,9 +6,9 @@ import com.minetra.xquery.SequenceType;
 import com.minetra.xquery.XQueryExpr;
 import com.minetra.xquery.SequenceExpr;
 import com.minetra.xquery.context.QueryContext2;
-import com.minetra.xquery.functions.ExprArgsFunction;
+import com.minetra.xquery.functions.LazyArgsFunction;
 
-public class Combine extends ExprArgsFunction {
+public class Combine extends LazyArgsFunction {
 
     @Override
     public boolean acceptsArgCount(int n) {

@@ -10,12 +10,12 @@ import com.minetra.xquery.ResultSequence;
 import com.minetra.xquery.SequenceType;
 import com.minetra.xquery.TypeConverter;
 import com.minetra.xquery.context.QueryContext2;
-import com.minetra.xquery.functions.SequenceArgsFunction;
+import com.minetra.xquery.functions.ArgumentCheckedFunction;
 
 /**
  * fn:deep-equal
  */
-public class DeepEqual extends SequenceArgsFunction {
+public class DeepEqual extends ArgumentCheckedFunction {
 
     /**
      * The collation argument is only read when three arguments are given; the two-argument form
@@ -95,7 +95,7 @@ public class DeepEqual extends SequenceArgsFunction {
     }
 
     @Override
-    protected ResultSequence evaluate(
+    protected ResultSequence invoke(
         final ExprInfo info, final QueryContext2 qc, boolean evalLastToo, ResultSequence[] args) {
         ResultSequence res = new DeepEqualSequence(info, qc, evalLastToo, args);
         return res;

@@ -16,7 +16,7 @@ public class DeepEqualFunction extends com.minetra.xquery.functions.LazyArgsFunc
   }
 
   @Override
-  public ResultSequence createIterator(ExprInfo info, QueryContext2 context, boolean ordered,
+  public ResultSequence evaluate(ExprInfo info, QueryContext2 context, boolean ordered,
       XQueryExpr[] args) {
     ResultSequence result1 = args[0].evaluate(context, true);
     XQueryValue value1 = result1.nextItem();
@@ -47,7 +47,7 @@ public class DeepEqualFunction extends com.minetra.xquery.functions.LazyArgsFunc
   }
 
   @Override
-  public boolean acceptsArity(int argc) {
+  public boolean acceptsArgCount(int argc) {
     return argc == 2;
   }
 
@@ -57,7 +57,7 @@ public class DeepEqualFunction extends com.minetra.xquery.functions.LazyArgsFunc
   }
 
   @Override
-  public SequenceType[] argumentTypes(int argc) {
+  public SequenceType[] getSignatures(int argc) {
     return new SequenceType[] { SequenceType.NODE_STAR, SequenceType.NODE_STAR };
   }
 

@@ -5,12 +5,12 @@ import com.minetra.xquery.ResultSequence;
 import com.minetra.xquery.SequenceType;
 import com.minetra.xquery.XQueryExpr;
 import com.minetra.xquery.context.QueryContext2;
-import com.minetra.xquery.functions.ExprArgsFunction;
+import com.minetra.xquery.functions.LazyArgsFunction;
 
 /**
  * Custom fn:distinct-nodes() function.
  */
-public class DistinctNodes extends ExprArgsFunction {
+public class DistinctNodes extends LazyArgsFunction {
 
     @Override
     public boolean acceptsArgCount(int n) {

@@ -9,13 +9,13 @@ import com.minetra.xquery.SequenceType;
 import com.minetra.xquery.TypeConverter;
 import com.minetra.xquery.XQueryExpr;
 import com.minetra.xquery.context.QueryContext2;
-import com.minetra.xquery.functions.ExprArgsFunction;
+import com.minetra.xquery.functions.LazyArgsFunction;
 
 import java.util.Comparator;
 import java.util.Set;
 import java.util.TreeSet;
 
-public class DistinctValues extends ExprArgsFunction {
+public class DistinctValues extends LazyArgsFunction {
 
     @Override
     public boolean acceptsArgCount(int n) {

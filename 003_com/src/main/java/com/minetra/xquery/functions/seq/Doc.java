@@ -118,7 +118,7 @@ public class Doc extends LazyArgsFunction {
 				// from its parent library.
 				short nodeType = node.getNodeType();
 				if (nodeType == 9 || nodeType == 203)
-					node = node.getParentLibrary();
+					node = node.getOwnerLibrary();
 			}
 
 			if (node == null) {
@@ -150,7 +150,7 @@ public class Doc extends LazyArgsFunction {
 
 			// ".." moves to the parent library and fails when there is none.
 			if ("..".equals(part)) {
-				node = prevDirectory.getParentLibrary();
+				node = prevDirectory.getOwnerLibrary();
 				if (node == null)
 					throw new MinetraXQueryErrorException(info, "FODC0002", part + " in doc(\"" + path + "\") does not exist");
 				else if (!node.getAuthority().isReadable())
@@ -404,9 +404,9 @@ public class Doc extends LazyArgsFunction {
 				if (node.getNodeType() == Node.DOCUMENT_NODE) {
 					NodeList nodelist = node.getChildNodes();
 					for (int i = 0; i < nodelist.getLength(); i++)
-						doc.appendNode(doc.importNode(nodelist.item(i), true));
+						doc.appendChild(doc.importNode(nodelist.item(i), true));
 				} else
-					doc.appendNode(doc.importNode(node, true));
+					doc.appendChild(doc.importNode(node, true));
 				if (name != null) {
 					doc.setDocumentURI(name);
 					// Later sources and URLs with the same system id reuse this copy.

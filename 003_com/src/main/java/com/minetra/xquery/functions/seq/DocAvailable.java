@@ -12,13 +12,13 @@ import com.minetra.xquery.XQueryExpr;
 import com.minetra.xquery.ResultSequence;
 import com.minetra.xquery.TypeConverter;
 import com.minetra.xquery.context.QueryContext2;
-import com.minetra.xquery.functions.ValueArgsFunction;
+import com.minetra.xquery.functions.EagerArgsFunction;
 import com.minetra.xquery.parser.Settings;
 
 /**
  * fn:doc-available
  */
-public class DocAvailable extends ValueArgsFunction {
+public class DocAvailable extends EagerArgsFunction {
 
     private static final SequenceType[] ARG_TYPES = {
         SequenceType.atomicType((short) 318, (short) 3)

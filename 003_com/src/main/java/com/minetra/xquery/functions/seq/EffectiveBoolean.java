@@ -6,9 +6,9 @@ import com.minetra.xquery.ResultSequence;
 import com.minetra.xquery.SequenceType;
 import com.minetra.xquery.XQueryExpr;
 import com.minetra.xquery.context.QueryContext2;
-import com.minetra.xquery.functions.ExprArgsFunction;
+import com.minetra.xquery.functions.LazyArgsFunction;
 
-public class EffectiveBoolean extends ExprArgsFunction {
+public class EffectiveBoolean extends LazyArgsFunction {
 
     @Override
     public boolean acceptsArgCount(int n) {

@@ -5,9 +5,9 @@ import com.minetra.xDB_10_5_11.XQueryValue;
 import com.minetra.xquery.ExprInfo;
 import com.minetra.xquery.SequenceType;
 import com.minetra.xquery.context.QueryContext2;
-import com.minetra.xquery.functions.ValueArgsFunction;
+import com.minetra.xquery.functions.EagerArgsFunction;
 
-public class EnvProperty extends ValueArgsFunction {
+public class EnvProperty extends EagerArgsFunction {
 
     @Override
     public boolean acceptsArgCount(int n) {

@@ -8,9 +8,9 @@ import com.minetra.xquery.ResultSequence;
 import com.minetra.xquery.SequenceType;
 import com.minetra.xquery.XQueryExpr;
 import com.minetra.xquery.context.QueryContext2;
-import com.minetra.xquery.functions.ExprArgsFunction;
+import com.minetra.xquery.functions.LazyArgsFunction;
 
-public class ExactlyOne extends ExprArgsFunction {
+public class ExactlyOne extends LazyArgsFunction {
 
     @Override
     public boolean acceptsArgCount(int n) {

@@ -6,9 +6,9 @@ import com.minetra.xquery.ResultSequence;
 import com.minetra.xquery.SequenceType;
 import com.minetra.xquery.XQueryExpr;
 import com.minetra.xquery.context.QueryContext2;
-import com.minetra.xquery.functions.ExprArgsFunction;
+import com.minetra.xquery.functions.LazyArgsFunction;
 
-public class Except extends ExprArgsFunction {
+public class Except extends LazyArgsFunction {
     private final static SequenceType[] ARG_TYPES = {
         SequenceType.NODE_STAR, SequenceType.NODE_STAR};
 

@@ -4,9 +4,9 @@ import com.minetra.xquery.ExprInfo;
 import com.minetra.xquery.ResultSequence;
 import com.minetra.xquery.SequenceType;
 import com.minetra.xquery.context.QueryContext2;
-import com.minetra.xquery.functions.SequenceArgsFunction;
+import com.minetra.xquery.functions.ArgumentCheckedFunction;
 
-public class Head extends SequenceArgsFunction {
+public class Head extends ArgumentCheckedFunction {
 
     private final static SequenceType[] ARG_TYPES = {
         SequenceType.ITEM_STAR
@@ -32,7 +32,7 @@ public class Head extends SequenceArgsFunction {
 // ACTION
 
     @Override
-    protected ResultSequence evaluate(
+    protected ResultSequence invoke(
         ExprInfo info, QueryContext2 qc, boolean evalLastToo, ResultSequence[] args) {
         // Positions are 1-based, so this is the first item. Empty input gives an empty result.
         return args[0].subsequence(1L, 1L);

@@ -15,7 +15,7 @@ import com.minetra.xquery.SequenceType;
 import com.minetra.xquery.SortedResult;
 import com.minetra.xquery.ResultSequence;
 import com.minetra.xquery.context.QueryContext2;
-import com.minetra.xquery.functions.SequenceArgsFunction;
+import com.minetra.xquery.functions.ArgumentCheckedFunction;
 import com.minetra.xquery.parser.Settings;
 
 import java.io.PrintWriter;
@@ -29,7 +29,7 @@ import org.w3c.dom.traversal.TreeWalker;
  * fn:id. Each string in the first argument is split into ID tokens, and each token is looked up in
  * the target document. The optional second argument gives a node whose document is searched.
  */
-public class IdLookup extends SequenceArgsFunction {
+public class IdLookup extends ArgumentCheckedFunction {
 
     private final static SequenceType[] ARG_TYPES = {
         SequenceType.atomicType((short) 318, (short) 1),
@@ -61,7 +61,7 @@ public class IdLookup extends SequenceArgsFunction {
             this.input = args[0];
             if (args.length == 2) {
                 DomNode node = args[1].getSingleItem().getDomNode();
-                DomDocument doc = node.getDomDocument();
+                DomDocument doc = node.getOwnerDomDocument();
                 if (doc.getContainer() == null) {
                     // Detached document: only accept the node if its root is a document node
                     DomNode parent;
@@ -77,7 +77,7 @@ public class IdLookup extends SequenceArgsFunction {
                 if (contextNode == null) {
                     throw new MinetraXQueryErrorException(info, "XPDY0002", "fn:id(): context document undefined");
                 }
-                document = contextNode.getDomDocument();
+                document = contextNode.getOwnerDomDocument();
             }
             if (document == null) {
                 throw new MinetraXQueryErrorException(info, "FODC0001", "fn:id(): context document undefined");
@@ -163,8 +163,8 @@ public class IdLookup extends SequenceArgsFunction {
                 // if any of them are ID or declared as an ID-attribute in
                 // a DTD
                 if (element.hasAttributes()) {
-                    for (com.minetra.dom.DomAttr attribute = element.getFirstAttribute();
-                         attribute != null; attribute = attribute.getNextAttribute()) {
+                    for (com.minetra.dom.DomAttr attribute = element.getFirstAttr();
+                         attribute != null; attribute = attribute.getNextAttr()) {
                         // The attribute's value must equal the token exactly, with no whitespace
                         // trimming. The first match in document order wins.
                         if ((attribute.getAttributeType() == 1)
@@ -213,7 +213,7 @@ public class IdLookup extends SequenceArgsFunction {
 
 
     @Override
-    public ResultSequence evaluate(
+    public ResultSequence invoke(
         ExprInfo info, QueryContext2 qc, boolean evalLastToo, final ResultSequence[] args) {
         ResultSequence res = new IdIterator(info, qc, args);
         // The raw ID matches are wrapped in SortedResult before being returned, with evalLastToo

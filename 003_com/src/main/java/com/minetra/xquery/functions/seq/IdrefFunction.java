@@ -10,7 +10,7 @@ import com.minetra.xquery.ExprInfo;
 import com.minetra.xquery.ResultSequence;
 import com.minetra.xquery.SequenceType;
 import com.minetra.xquery.context.QueryContext2;
-import com.minetra.xquery.functions.EvaluatedArgsFunction;
+import com.minetra.xquery.functions.ArgumentCheckedFunction;
 
 import java.util.HashSet;
 import java.util.StringTokenizer;
@@ -24,13 +24,13 @@ import org.w3c.dom.traversal.TreeWalker;
  * Implements fn:idref with one or two arguments; with one argument the search starts from the
  * context node, and with two it starts from the node given second.
  */
-public class IdrefFunction extends EvaluatedArgsFunction {
+public class IdrefFunction extends ArgumentCheckedFunction {
 
   private static final SequenceType[] argTypes = {
       SequenceType.atomicType((short) 318, (short) 1), SequenceType.NODE_ONE };
 
   @Override
-  public boolean acceptsArity(int argc) {
+  public boolean acceptsArgCount(int argc) {
     return argc == 1 || argc == 2;
   }
 
@@ -207,13 +207,13 @@ public class IdrefFunction extends EvaluatedArgsFunction {
   }
 
   @Override
-  public ResultSequence createIterator(ExprInfo info, QueryContext2 context, boolean ordered,
+  public ResultSequence invoke(ExprInfo info, QueryContext2 context, boolean ordered,
       ResultSequence[] args) {
     return new IdrefIterator(info, context, args);
   }
 
   @Override
-  public SequenceType[] argumentTypes(int argc) {
+  public SequenceType[] getSignatures(int argc) {
     return argTypes;
   }
 

@@ -8,16 +8,16 @@ import com.minetra.xquery.ResultSequence;
 import com.minetra.xquery.SequenceType;
 import com.minetra.xquery.TypeConverter;
 import com.minetra.xquery.context.QueryContext2;
-import com.minetra.xquery.functions.EvaluatedArgsFunction;
+import com.minetra.xquery.functions.ArgumentCheckedFunction;
 
-public class IndexOfFunction extends EvaluatedArgsFunction {
+public class IndexOfFunction extends ArgumentCheckedFunction {
 
   private static final SequenceType[] argTypes = {
       SequenceType.atomicType((short) 348, (short) 1),
       SequenceType.atomicSingleType((short) 348), SequenceType.ATOMIC_318 };
 
   @Override
-  public boolean acceptsArity(int argc) {
+  public boolean acceptsArgCount(int argc) {
     return argc == 3 || argc == 2;
   }
 
@@ -73,13 +73,13 @@ public class IndexOfFunction extends EvaluatedArgsFunction {
   }
 
   @Override
-  protected ResultSequence createIterator(ExprInfo info, QueryContext2 context, boolean ordered,
+  protected ResultSequence invoke(ExprInfo info, QueryContext2 context, boolean ordered,
       ResultSequence[] args) {
     return new IndexOfIterator(info, context, args);
   }
 
   @Override
-  public SequenceType[] argumentTypes(int argc) {
+  public SequenceType[] getSignatures(int argc) {
     return argTypes;
   }
 

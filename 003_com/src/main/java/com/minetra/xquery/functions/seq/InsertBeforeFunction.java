@@ -11,14 +11,14 @@ import com.minetra.xquery.context.QueryContext2;
 public class InsertBeforeFunction extends com.minetra.xquery.functions.LazyArgsFunction {
 
   @Override
-  public ResultSequence createIterator(ExprInfo info, QueryContext2 context, boolean ordered,
+  public ResultSequence evaluate(ExprInfo info, QueryContext2 context, boolean ordered,
       XQueryExpr[] args) {
     ResultSequence res = new InsertBeforeIterator(info, context, ordered, args);
     return res;
   }
 
   @Override
-  public boolean acceptsArity(int argc) {
+  public boolean acceptsArgCount(int argc) {
     return argc == 3;
   }
 
@@ -106,7 +106,7 @@ public class InsertBeforeFunction extends com.minetra.xquery.functions.LazyArgsF
   }
 
   @Override
-  public SequenceType[] argumentTypes(int argc) {
+  public SequenceType[] getSignatures(int argc) {
     return new SequenceType[] { SequenceType.ITEM_STAR,
         SequenceType.atomicSingleType((short) 305), SequenceType.ITEM_STAR };
   }

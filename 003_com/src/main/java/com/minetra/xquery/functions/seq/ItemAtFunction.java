@@ -7,16 +7,16 @@ import com.minetra.xquery.ExprInfo;
 import com.minetra.xquery.ResultSequence;
 import com.minetra.xquery.SequenceType;
 import com.minetra.xquery.context.QueryContext2;
-import com.minetra.xquery.functions.EvaluatedArgsFunction;
+import com.minetra.xquery.functions.ArgumentCheckedFunction;
 
-public class ItemAtFunction extends EvaluatedArgsFunction {
+public class ItemAtFunction extends ArgumentCheckedFunction {
 
   private static final SequenceType[] argTypes = {
       SequenceType.ITEM_STAR,
       SequenceType.atomicSingleType((short) 305) };
 
   @Override
-  public boolean acceptsArity(int argc) {
+  public boolean acceptsArgCount(int argc) {
     return argc == 2;
   }
 
@@ -30,7 +30,7 @@ public class ItemAtFunction extends EvaluatedArgsFunction {
    * far as that position.
    */
   @Override
-  protected ResultSequence createIterator(ExprInfo info, QueryContext2 context, boolean ordered,
+  protected ResultSequence invoke(ExprInfo info, QueryContext2 context, boolean ordered,
       ResultSequence[] args) {
     int index = 1;
     int pos = args[1].getSingleItem().asInt();
@@ -55,7 +55,7 @@ public class ItemAtFunction extends EvaluatedArgsFunction {
   }
 
   @Override
-  public SequenceType[] argumentTypes(int argc) {
+  public SequenceType[] getSignatures(int argc) {
     return argTypes;
   }
 

@@ -13,12 +13,12 @@ import com.minetra.xquery.SequenceType;
 import com.minetra.xquery.TypeConverter;
 import com.minetra.xquery.CastExpr;
 import com.minetra.xquery.context.QueryContext2;
-import com.minetra.xquery.functions.EvaluatedArgsFunction;
+import com.minetra.xquery.functions.ArgumentCheckedFunction;
 
 /**
  * Shared implementation of fn:min and fn:max; the constructor flag chooses which.
  */
-public class MinMaxFunction extends EvaluatedArgsFunction {
+public class MinMaxFunction extends ArgumentCheckedFunction {
 
   private static final SequenceType[] argTypes = {
       SequenceType.atomicType((short) 348, (short) 1),
@@ -31,7 +31,7 @@ public class MinMaxFunction extends EvaluatedArgsFunction {
   }
 
   @Override
-  public ResultSequence createIterator(ExprInfo info, QueryContext2 context, boolean ordered,
+  public ResultSequence invoke(ExprInfo info, QueryContext2 context, boolean ordered,
       ResultSequence[] args) {
     Collation collator;
     if (args.length == 1) {
@@ -75,7 +75,7 @@ public class MinMaxFunction extends EvaluatedArgsFunction {
   }
 
   @Override
-  public boolean acceptsArity(int argc) {
+  public boolean acceptsArgCount(int argc) {
     return argc == 1 || argc == 2;
   }
 
@@ -120,7 +120,7 @@ public class MinMaxFunction extends EvaluatedArgsFunction {
   }
 
   @Override
-  public SequenceType[] argumentTypes(int argc) {
+  public SequenceType[] getSignatures(int argc) {
     return argTypes;
   }
 

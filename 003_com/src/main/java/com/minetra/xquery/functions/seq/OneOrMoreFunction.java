@@ -11,13 +11,13 @@ import com.minetra.xquery.context.QueryContext2;
 public class OneOrMoreFunction extends com.minetra.xquery.functions.LazyArgsFunction {
 
    @Override
-   public ResultSequence createIterator(ExprInfo info, QueryContext2 context, boolean ordered, XQueryExpr[] args) {
+   public ResultSequence evaluate(ExprInfo info, QueryContext2 context, boolean ordered, XQueryExpr[] args) {
       ResultSequence res = new OneOrMoreIterator(info, context, ordered, args);
       return res;
    }
 
    @Override
-   public boolean acceptsArity(int argc) {
+   public boolean acceptsArgCount(int argc) {
       return argc == 1;
    }
 
@@ -64,7 +64,7 @@ public class OneOrMoreFunction extends com.minetra.xquery.functions.LazyArgsFunc
    }
 
    @Override
-   public SequenceType[] argumentTypes(int argc) {
+   public SequenceType[] getSignatures(int argc) {
       return new SequenceType[] { SequenceType.ITEM_STAR };
    }
 

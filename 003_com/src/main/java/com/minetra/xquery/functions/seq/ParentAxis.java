@@ -5,9 +5,9 @@ import com.minetra.xquery.ExprInfo;
 import com.minetra.xquery.ResultSequence;
 import com.minetra.xquery.SequenceType;
 import com.minetra.xquery.context.QueryContext2;
-import com.minetra.xquery.functions.SequenceArgsFunction;
+import com.minetra.xquery.functions.ArgumentCheckedFunction;
 
-public class ParentAxis extends SequenceArgsFunction {
+public class ParentAxis extends ArgumentCheckedFunction {
 
     private final static SequenceType[] ARG_TYPES = {
         SequenceType.atomicType((short) 318, (short) 1),
@@ -34,7 +34,7 @@ public class ParentAxis extends SequenceArgsFunction {
 // ACTION INNER CLASS
 
     @Override
-    protected ResultSequence evaluate(final ExprInfo info, final QueryContext2 qc, boolean evalLastToo, final ResultSequence[] args) {
+    protected ResultSequence invoke(final ExprInfo info, final QueryContext2 qc, boolean evalLastToo, final ResultSequence[] args) {
         return new ParentAxisSequence(info, qc, args);
     }
 

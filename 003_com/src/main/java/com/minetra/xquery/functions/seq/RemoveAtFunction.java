@@ -5,16 +5,16 @@ import com.minetra.xquery.ExprInfo;
 import com.minetra.xquery.ResultSequence;
 import com.minetra.xquery.SequenceType;
 import com.minetra.xquery.context.QueryContext2;
-import com.minetra.xquery.functions.EvaluatedArgsFunction;
+import com.minetra.xquery.functions.ArgumentCheckedFunction;
 
-public class RemoveAtFunction extends EvaluatedArgsFunction {
+public class RemoveAtFunction extends ArgumentCheckedFunction {
 
   private static final SequenceType[] argTypes = {
       SequenceType.ITEM_STAR,
       SequenceType.atomicSingleType((short) 305) };
 
   @Override
-  public boolean acceptsArity(int argc) {
+  public boolean acceptsArgCount(int argc) {
     return argc == 2;
   }
 
@@ -59,13 +59,13 @@ public class RemoveAtFunction extends EvaluatedArgsFunction {
   }
 
   @Override
-  protected ResultSequence createIterator(ExprInfo info, QueryContext2 context, boolean ordered,
+  protected ResultSequence invoke(ExprInfo info, QueryContext2 context, boolean ordered,
       ResultSequence[] args) {
     return new RemoveAtIterator(info, context, args);
   }
 
   @Override
-  public SequenceType[] argumentTypes(int argc) {
+  public SequenceType[] getSignatures(int argc) {
     return argTypes;
   }
 

@@ -10,14 +10,14 @@ import com.minetra.xquery.context.QueryContext2;
 public class ReverseFunction extends com.minetra.xquery.functions.LazyArgsFunction {
 
   @Override
-  public ResultSequence createIterator(ExprInfo info, QueryContext2 context, boolean ordered,
+  public ResultSequence evaluate(ExprInfo info, QueryContext2 context, boolean ordered,
       XQueryExpr[] args) {
     ResultSequence res = new ReverseIterator2(info, context, ordered, args);
     return res;
   }
 
   @Override
-  public boolean acceptsArity(int argc) {
+  public boolean acceptsArgCount(int argc) {
     return argc == 1;
   }
 
@@ -89,7 +89,7 @@ public class ReverseFunction extends com.minetra.xquery.functions.LazyArgsFuncti
   }
 
   @Override
-  public SequenceType[] argumentTypes(int argc) {
+  public SequenceType[] getSignatures(int argc) {
     return new SequenceType[] { SequenceType.ITEM_STAR };
   }
 

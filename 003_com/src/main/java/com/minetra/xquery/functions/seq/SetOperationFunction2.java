@@ -14,14 +14,14 @@ import com.minetra.xquery.functions.LazyArgsFunction;
  */
 public class SetOperationFunction2 extends LazyArgsFunction {
   @Override
-  public ResultSequence createIterator(ExprInfo info, QueryContext2 context, boolean ordered,
+  public ResultSequence evaluate(ExprInfo info, QueryContext2 context, boolean ordered,
       XQueryExpr[] args) {
     ResultSequence res = new IntersectExpr.IntersectIterator(info, context, args[0], args[1]);
     return res;
   }
 
   @Override
-  public boolean acceptsArity(int argc) {
+  public boolean acceptsArgCount(int argc) {
     return argc == 2;
   }
 
@@ -31,7 +31,7 @@ public class SetOperationFunction2 extends LazyArgsFunction {
   }
 
   @Override
-  public SequenceType[] argumentTypes(int argc) {
+  public SequenceType[] getSignatures(int argc) {
     return new SequenceType[] { SequenceType.NODE_STAR, SequenceType.NODE_STAR };
   }
 

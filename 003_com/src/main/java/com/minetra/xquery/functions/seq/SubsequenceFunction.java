@@ -7,9 +7,9 @@ import com.minetra.xquery.ExprInfo;
 import com.minetra.xquery.ResultSequence;
 import com.minetra.xquery.SequenceType;
 import com.minetra.xquery.context.QueryContext2;
-import com.minetra.xquery.functions.EvaluatedArgsFunction;
+import com.minetra.xquery.functions.ArgumentCheckedFunction;
 
-public class SubsequenceFunction extends EvaluatedArgsFunction {
+public class SubsequenceFunction extends ArgumentCheckedFunction {
 
   private static final SequenceType[] argTypes = {
       SequenceType.ITEM_STAR,
@@ -17,7 +17,7 @@ public class SubsequenceFunction extends EvaluatedArgsFunction {
       SequenceType.atomicSingleType((short) 303) };
 
   @Override
-  public boolean acceptsArity(int argc) {
+  public boolean acceptsArgCount(int argc) {
     return argc == 2 || argc == 3;
   }
 
@@ -27,7 +27,7 @@ public class SubsequenceFunction extends EvaluatedArgsFunction {
   }
 
   @Override
-  protected ResultSequence createIterator(ExprInfo info, QueryContext2 context, boolean ordered,
+  protected ResultSequence invoke(ExprInfo info, QueryContext2 context, boolean ordered,
       ResultSequence[] args) {
     // Two arguments: everything from the start position on. A NaN start yields an empty result and
     // negative infinity the whole input.
@@ -80,7 +80,7 @@ public class SubsequenceFunction extends EvaluatedArgsFunction {
   }
 
   @Override
-  public SequenceType[] argumentTypes(int argc) {
+  public SequenceType[] getSignatures(int argc) {
     return argTypes;
   }
 

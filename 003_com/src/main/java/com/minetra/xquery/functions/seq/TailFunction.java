@@ -4,13 +4,13 @@ import com.minetra.xquery.ExprInfo;
 import com.minetra.xquery.ResultSequence;
 import com.minetra.xquery.SequenceType;
 import com.minetra.xquery.context.QueryContext2;
-import com.minetra.xquery.functions.CheckedArgsFunction;
+import com.minetra.xquery.functions.ArgumentCheckedFunction;
 
 /**
  * Builtin XQuery function to return all but the first element from a
  * sequence.
  */
-public class TailFunction extends CheckedArgsFunction {
+public class TailFunction extends ArgumentCheckedFunction {
 
 	@Override
 	public boolean acceptsArgCount(int nargs) {

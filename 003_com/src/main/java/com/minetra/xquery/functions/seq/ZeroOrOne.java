@@ -8,9 +8,9 @@ import com.minetra.xquery.ResultSequence;
 import com.minetra.xquery.SequenceType;
 import com.minetra.xquery.XQueryExpr;
 import com.minetra.xquery.context.QueryContext2;
-import com.minetra.xquery.functions.ExprArgsFunction;
+import com.minetra.xquery.functions.LazyArgsFunction;
 
-public class ZeroOrOne extends ExprArgsFunction {
+public class ZeroOrOne extends LazyArgsFunction {
     @Override
     public boolean acceptsArgCount(int n) {
         return n == 1;

@@ -43,7 +43,7 @@ public class AnalyzeStringFunction extends EagerArgsFunction {
     }
 
     @Override
-	public boolean add() {
+	public boolean shortCircuitsOnEmpty() {
 		return false;
 	}
 

@@ -9,12 +9,12 @@ import com.minetra.xquery.ResultSequence;
 import com.minetra.xquery.SequenceType;
 import com.minetra.xquery.XQueryExpr;
 import com.minetra.xquery.context.QueryContext2;
-import com.minetra.xquery.functions.BuiltinFunction;
+import com.minetra.xquery.functions.LazyArgsFunction;
 
 /**
  * Implementation of the fn:concat function
  */
-public class ConcatFunction extends BuiltinFunction {
+public class ConcatFunction extends LazyArgsFunction {
     @Override
     public ResultSequence evaluate(ExprInfo info, final QueryContext2 context, boolean ordered, final XQueryExpr[] args) {
         // Arguments are evaluated only when the single item is requested, and strictly in order,

@@ -54,13 +54,13 @@ public class Contains extends EagerArgsFunction
     }
 
     @Override
-    public boolean isContextDependent()
+    public boolean shortCircuitsOnEmpty()
     {
 	return false;
     }
 
     @Override
-    public SequenceType[] getArgTypes(int argc)
+    public SequenceType[] getSignatures(int argc)
     {
 	return ARG_TYPES;
     }

@@ -49,7 +49,7 @@ public class ContainsFunction extends EagerArgsFunction {
     }
 
 	@Override
-	public boolean add() {
+	public boolean shortCircuitsOnEmpty() {
 		return false;
 	}
 

@@ -40,7 +40,7 @@ public class EncodeForUri extends EagerArgsFunction
     }
 
     @Override
-    public boolean isContextDependent()
+    public boolean shortCircuitsOnEmpty()
     {
 	return false;
     }
@@ -52,7 +52,7 @@ public class EncodeForUri extends EagerArgsFunction
     }
 
     @Override
-    public SequenceType[] getArgTypes(int argc)
+    public SequenceType[] getSignatures(int argc)
     {
 	return ARG_TYPES;
     }

@@ -71,7 +71,7 @@ public class EncodeForUriFunction extends EagerArgsFunction {
 	}
 
 	@Override
-	public boolean add() {
+	public boolean shortCircuitsOnEmpty() {
 		return false;
 	}
 }

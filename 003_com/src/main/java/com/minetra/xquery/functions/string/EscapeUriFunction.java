@@ -79,7 +79,7 @@ public class EscapeUriFunction extends EagerArgsFunction {
     }
 
 	@Override
-	public boolean add() {
+	public boolean shortCircuitsOnEmpty() {
 		return false;
 	}
 

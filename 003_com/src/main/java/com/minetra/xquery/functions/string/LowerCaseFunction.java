@@ -32,7 +32,7 @@ public class LowerCaseFunction extends EagerArgsFunction {
 	}
 
 	@Override
-	public boolean add() {
+	public boolean shortCircuitsOnEmpty() {
 		return false;
 	}
 

@@ -39,7 +39,7 @@ public class MatchesFunction extends EagerArgsFunction {
     }
 
 	@Override
-	public boolean add() {
+	public boolean shortCircuitsOnEmpty() {
 		return false;
 	}
 

@@ -76,7 +76,7 @@ public class NormalizeUnicode extends EagerArgsFunction
     }
 
     @Override
-    public boolean isContextDependent()
+    public boolean shortCircuitsOnEmpty()
     {
 	return false;
     }
@@ -88,7 +88,7 @@ public class NormalizeUnicode extends EagerArgsFunction
     }
 
     @Override
-    public SequenceType[] getArgTypes(int argc)
+    public SequenceType[] getSignatures(int argc)
     {
 	return ARG_TYPES;
     }

@@ -50,7 +50,7 @@ public class StartsWithFunction extends EagerArgsFunction {
     }
 
 	@Override
-	public boolean add() {
+	public boolean shortCircuitsOnEmpty() {
 		return false;
 	}
 

@@ -7,9 +7,9 @@ import com.minetra.xquery.OnceIterator;
 import com.minetra.xquery.ResultSequence;
 import com.minetra.xquery.SequenceType;
 import com.minetra.xquery.context.QueryContext2;
-import com.minetra.xquery.functions.SequenceFunction;
+import com.minetra.xquery.functions.ArgumentCheckedFunction;
 
-public class StringJoin extends SequenceFunction
+public class StringJoin extends ArgumentCheckedFunction
 {
 
     private static final SequenceType[] ARG_TYPES = new SequenceType[] {
@@ -31,7 +31,7 @@ public class StringJoin extends SequenceFunction
     }
 
     @Override
-    protected ResultSequence evaluateSequence(final ExprInfo info, final QueryContext2 context, boolean ordered, final ResultSequence[] args)
+    protected ResultSequence invoke(final ExprInfo info, final QueryContext2 context, boolean ordered, final ResultSequence[] args)
     {
 	// Items are pulled only when the single result item is requested, and each argument sequence
 	// is read once.
@@ -71,7 +71,7 @@ public class StringJoin extends SequenceFunction
     }
 
     @Override
-    public SequenceType[] getArgTypes(int argc)
+    public SequenceType[] getSignatures(int argc)
     {
 	if (argc == 1)
 	{

@@ -36,7 +36,7 @@ public class StringLength extends EagerArgsFunction
     }
 
     @Override
-    public boolean isContextDependent()
+    public boolean shortCircuitsOnEmpty()
     {
         return false;
     }
@@ -48,7 +48,7 @@ public class StringLength extends EagerArgsFunction
     }
 
     @Override
-    public SequenceType[] getArgTypes(int argc)
+    public SequenceType[] getSignatures(int argc)
     {
         return ARG_TYPES;
     }

@@ -6,9 +6,9 @@ import com.minetra.xquery.ExprInfo;
 import com.minetra.xquery.ResultSequence;
 import com.minetra.xquery.SequenceType;
 import com.minetra.xquery.context.QueryContext2;
-import com.minetra.xquery.functions.SequenceFunction;
+import com.minetra.xquery.functions.ArgumentCheckedFunction;
 
-public class StringToCodepoints extends SequenceFunction
+public class StringToCodepoints extends ArgumentCheckedFunction
 {
     private static final SequenceType[] ARG_TYPES = new SequenceType[] {
 	    SequenceType.atomicType((short) 318, (short) 3), };
@@ -80,13 +80,13 @@ public class StringToCodepoints extends SequenceFunction
     }
 
     @Override
-    public SequenceType[] getArgTypes(int argc)
+    public SequenceType[] getSignatures(int argc)
     {
         return ARG_TYPES;
     }
 
     @Override
-    protected ResultSequence evaluateSequence(ExprInfo info, QueryContext2 context, boolean ordered, final ResultSequence[] args)
+    protected ResultSequence invoke(ExprInfo info, QueryContext2 context, boolean ordered, final ResultSequence[] args)
     {
         return new CodepointIterator(info, context, args);
     }

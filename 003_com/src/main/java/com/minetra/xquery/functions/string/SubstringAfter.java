@@ -43,7 +43,7 @@ public class SubstringAfter extends EagerArgsFunction
     }
 
     @Override
-    public boolean isContextDependent()
+    public boolean shortCircuitsOnEmpty()
     {
 	return false;
     }
@@ -55,7 +55,7 @@ public class SubstringAfter extends EagerArgsFunction
     }
 
     @Override
-    public SequenceType[] getArgTypes(int argc)
+    public SequenceType[] getSignatures(int argc)
     {
 	return ARG_TYPES;
     }

@@ -41,7 +41,7 @@ public class SubstringBefore extends EagerArgsFunction
     }
 
     @Override
-    public boolean isContextDependent()
+    public boolean shortCircuitsOnEmpty()
     {
 	return false;
     }
@@ -53,7 +53,7 @@ public class SubstringBefore extends EagerArgsFunction
     }
 
     @Override
-    public SequenceType[] getArgTypes(int argc)
+    public SequenceType[] getSignatures(int argc)
     {
 	return ARG_TYPES;
     }

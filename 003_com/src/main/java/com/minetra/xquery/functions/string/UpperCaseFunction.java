@@ -32,7 +32,7 @@ public class UpperCaseFunction extends EagerArgsFunction {
 	}
 
 	@Override
-	public boolean add() {
+	public boolean shortCircuitsOnEmpty() {
 		return false;
 	}
 

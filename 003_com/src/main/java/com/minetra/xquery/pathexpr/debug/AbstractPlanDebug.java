@@ -1,7 +1,7 @@
 package com.minetra.xquery.pathexpr.debug;
 
 import com.minetra.core.index.IndexListView;
-import com.minetra.dom.IndexedDomNode;
+import com.minetra.dom.DomLibraryChild;
 import com.minetra.xDB_10_5_11.XQueryValue;
 import com.minetra.xquery.ExprInfo;
 import com.minetra.xquery.context.QueryContext2;
@@ -36,13 +36,13 @@ public abstract class AbstractPlanDebug
         this.queryText = usesQueryText() ? queryContext.getStaticContext().getQueryText() : null;
     }
 
-    public void printCreatingPlan(IndexedDomNode node, IndexListView indexlist)
+    public void printCreatingPlan(DomLibraryChild node, IndexListView indexlist)
     {
         printWriter.println(exprInfo + "Creating query plan on node " + node.getFullPath());
         if ( queryText != null )
             printWriter.println(exprInfo + "Query text (trimmed): " + queryText.trim());
         printWriter.print(exprInfo + "for expression ");
-        pathExpr.getPathTree().printTree(printWriter, false);
+        pathExpr.getRoot().printTree(printWriter, false);
         printWriter.println();
         if ( indexlist == null || !indexlist.hasDuplicates() )
             printWriter.println(exprInfo + "No indexes, walking descendants");

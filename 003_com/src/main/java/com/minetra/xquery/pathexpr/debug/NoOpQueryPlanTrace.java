@@ -3,7 +3,7 @@ package com.minetra.xquery.pathexpr.debug;
 import com.minetra.core.index.IndexListView;
 import com.minetra.core.index.MinetraIndex;
 import com.minetra.dom.DomDocument;
-import com.minetra.dom.IndexedDomNode;
+import com.minetra.dom.DomLibraryChild;
 import com.minetra.xDB_10_5_11.XQueryValue;
 import com.minetra.xquery.pathexpr.AbstractPathStep;
 import com.minetra.xquery.pathexpr.PathStepNode;
@@ -60,7 +60,7 @@ public class NoOpQueryPlanTrace implements IndexPlanDebug2 {
 
     }
 
-    public void printCreatingPlan(IndexedDomNode node, IndexListView indexList) {
+    public void printCreatingPlan(DomLibraryChild node, IndexListView indexList) {
 
     }
 

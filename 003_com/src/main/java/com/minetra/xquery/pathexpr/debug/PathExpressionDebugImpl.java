@@ -172,7 +172,7 @@ public class PathExpressionDebugImpl implements IndexPlanDebug
         pathExpressionElement.setAttribute("exprinfo", pathExpr.getExprInfo().toString()); //$NON-NLS-1$
         final Element pathElement = document.createElement("path"); //$NON-NLS-1$
         pathExpressionElement.appendChild(pathElement);
-        pathElement.setTextContent(pathExpr.getPathTree().toString());
+        pathElement.setTextContent(pathExpr.getRoot().toString());
         appendConsideredIndexes(document, pathExpressionElement);
         appendIndexMatches(document, pathExpressionElement);
         for ( PlanOrLookupNodeDebugImpl polnDebug : nameIndexNodes )
@@ -235,7 +235,7 @@ public class PathExpressionDebugImpl implements IndexPlanDebug
     {
         StringWriter tmpWriter = new StringWriter();
         PrintWriter tmpPrintWriter = new PrintWriter(tmpWriter);
-        pathExpr.getPathTree().printTree(tmpPrintWriter, false);
+        pathExpr.getRoot().printTree(tmpPrintWriter, false);
         tmpPrintWriter.flush();
         Element expressionElement = document.createElement("expression");
         currentElement.appendChild(expressionElement);

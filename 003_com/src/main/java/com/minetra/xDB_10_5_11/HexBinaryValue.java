@@ -1,4 +1,4 @@
-package com.minetra.xDB_10_3_0;
+package com.minetra.xDB_10_5_11;
 
 import com.minetra.error.xquery.MinetraXQueryTypeException;
 
@@ -7,7 +7,7 @@ import java.util.Arrays;
 /**
  * Corresponds to the xs:hexBinary builtin datatype.
  */
-public class HexBinaryValue extends AtomicValue
+public class HexBinaryValue extends AtomicValue2
 {
 	final private byte value[];
 
@@ -55,7 +55,7 @@ public class HexBinaryValue extends AtomicValue
 	}
 
 	@Override
-	public short getValueType()
+	public short getDataModelType()
 	{
 		return 335;
 	}
@@ -72,15 +72,15 @@ public class HexBinaryValue extends AtomicValue
 		return 335;
 	}
 
-	public byte[] getBytes()
+	public byte[] getByteArray()
 	{
 		return value;
 	}
 
 	@Override
-	public int compareTo(Item v, Collation collator)
+	public int compareValues(XQueryValue v, Collation collator)
 	{
-		if (v.getValueType() == 335)
+		if (v.getDataModelType() == 335)
 		{
 			if (v instanceof HexBinaryValue)
 			{
@@ -95,10 +95,10 @@ public class HexBinaryValue extends AtomicValue
 			{
 				// Another implementation of the same type does the comparison, and the sign is
 				// flipped to match this side.
-				return -1 * v.compareTo(this, collator);
+				return -1 * v.compareValues(this, collator);
 			}
 		}
-		return super.compareTo(v, collator);
+		return super.compareValues(v, collator);
 	}
 
 	@Override

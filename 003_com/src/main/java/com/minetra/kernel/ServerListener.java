@@ -19,7 +19,7 @@ import org.slf4j.Logger;
  * Accepts connections on its own thread and dispatches each one by its first byte. With a null
  * server socket no thread is started, and terminate and halt do nothing.
  */
-final class Listener implements Runnable
+final class ServerListener implements Runnable
 {
     private static final Logger LOGGER = Loggers.getCoreLogger();
     private static final long DEFAULT_FAILURE_WAIT_TIME = 1000;
@@ -30,7 +30,7 @@ final class Listener implements Runnable
     private int backupId;
     private final Collection<BackupOutputChannel> backupChannels = new LinkedList<BackupOutputChannel>();
 
-    Listener(Server server, ServerSocket listenSocket) {
+    ServerListener(Server server, ServerSocket listenSocket) {
         this.server = server;
         this.listenSocket = listenSocket;
         if (listenSocket == null) {
@@ -70,17 +70,17 @@ final class Listener implements Runnable
 
             switch (type) {
                 case 1: // remote session
-                    Receiver receiver = new Receiver(server, this, socket);
+                    SocketRequestHandler receiver = new SocketRequestHandler(server, this, socket);
                     // The receiver is registered before its thread starts, so it can be removed
                     // again if the start fails.
-                    server.addReceiver(receiver);
+                    server.registerReceiver(receiver);
                     try {
                         receiver.start();
                     }
                     catch (VirtualMachineError vme) {
                         // receiver threads cannot be started -> close connection and give up
                         socket.close();
-                        server.removeReceiver(receiver);
+                        server.unregisterReceiver(receiver);
                         LOGGER.warn("Error while creating remote session thread", vme);
                     }
                     break;
@@ -88,10 +88,10 @@ final class Listener implements Runnable
                     createBackupOutputChannel(socket);
                     break;
                 case 3: // replication
-                    ReplicationMaster.createReplicationMaster(server, socket);
+                    ReplicationMaster.createAndStart(server, socket);
                     break;
                 case 4: // errors channel
-                    server.addErrorsChannelSocket(socket);
+                    server.registerErrorChannel(socket);
                     break;
                 default:
                     socket.close();
@@ -200,7 +200,7 @@ final class Listener implements Runnable
         stopThread();
     }
 
-    void halt() {
+    void requestTermination() {
         stopThread();
     }
 
@@ -326,7 +326,7 @@ final class Listener implements Runnable
      * A lookup removes the channel, so each id can be claimed once. A second lookup, or an id
      * never seen, throws error 100.
      */
-    Socket getBackupOutputChannel(int id) {
+    Socket takeBackupSocket(int id) {
         synchronized (backupChannels) {
             Iterator<BackupOutputChannel> itr = backupChannels.iterator();
             while (itr.hasNext()) {

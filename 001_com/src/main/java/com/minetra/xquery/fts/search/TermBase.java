@@ -1,8 +1,0 @@
-package com.minetra.xquery.fts.search;
-
-/**
- * Base type of terms in a query or query fragment.
- */
-public class TermBase {
-
-}
