@@ -72,30 +72,30 @@ public class SessionLocal<T> {
     }
 
     // Hook invoked for every session local by downgradeAll
-    protected void onDowngrade(Session s, boolean downgradeLocks) {
+    protected void onLocksDowngrade(Session s, boolean downgradeLocks) {
     }
 
     /**
      * Unlike commit and rollback, downgrading leaves the session's locals in place.
      */
-    static void downgradeAll(Session s, boolean downgradeLocks) {
+    static void downgradeAllLocks(Session s, boolean downgradeLocks) {
         for (SessionLocal<?> sl: slots) {
-            sl.onDowngrade(s, downgradeLocks);
+            sl.onLocksDowngrade(s, downgradeLocks);
         }
 
     }
 
     // Hook invoked for every session local by commitAll, before the session's locals are dropped
-    protected void onCommit(Session s) {
+    protected void onRelease(Session s) {
     }
 
     /**
      * All onCommit hooks run before the locals are dropped, so a hook can still read its own value
      * with get.
      */
-    static void commitAll(Session s) {
+    static void releaseAll(Session s) {
         for (SessionLocal<?> sl: slots) {
-            sl.onCommit(s);
+            sl.onRelease(s);
         }
         s.locals = null;
     }
@@ -108,7 +108,7 @@ public class SessionLocal<T> {
      * As with commitAll, the hooks see the values first. Afterwards every SessionLocal reads null
      * for this session.
      */
-    static void rollbackAll(Session s) {
+    static void clearLocals(Session s) {
         for (SessionLocal<?> sl: slots) {
             sl.onRollback(s);
         }

@@ -616,7 +616,7 @@ public final class BufferPool {
                                      long redoLSN) {
         CachedPage pageImpl;
         Segment segment = localServer.getSegmentForFileid
-            (Server.getFileidForPage(pageid));
+            (Server.getFileNumber(pageid));
         segment.checkWritable(true);
         boolean temporary = segment.isTemporary();
         int hash = hash(pageid);
@@ -705,7 +705,7 @@ public final class BufferPool {
         pageImpl.makeDirty(update);
 
         Segment segment = localServer.getSegmentForFileid
-            (Server.getFileidForPage(pageid));
+            (Server.getFileNumber(pageid));
         boolean temporary = segment.isTemporary();
         int hash = hash(pageid);
 
@@ -905,7 +905,7 @@ public final class BufferPool {
             // this pool.
             for (CachedPage p : pageCache.getPageImplIterator()) {
                 if (p.getBufferPool() == this &&
-                    Server.getFileidForPage(p.getPageId()) == fileid) {
+                    Server.getFileNumber(p.getPageId()) == fileid) {
                     removePage(p);
                 }
             }

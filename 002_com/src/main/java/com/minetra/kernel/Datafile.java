@@ -452,7 +452,7 @@ public final class Datafile {
      * Single-page form. The header is found from the fileid encoded in pageid.
      */
     public static void redoExtendWithPage(final TransactionSession session, final long lsn, final long pageid) {
-        final int fileid = Server.getFileidForPage(pageid);
+        final int fileid = Server.getFileNumber(pageid);
         final long headerId = getFirstPageid(fileid);
         redoExtendWithPages(session, lsn, headerId, pageid, 1);
     }

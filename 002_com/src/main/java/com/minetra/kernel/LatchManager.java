@@ -289,7 +289,7 @@ public final class LatchManager
         Iterator<Long> iterator = table.keySet().iterator();
         while (iterator.hasNext()) {
             Long pageid = iterator.next();
-            int fileid = Server.getFileidForPage(pageid.longValue());
+            int fileid = Server.getFileNumber(pageid.longValue());
             Latch latch = table.get(pageid);
             if (fileids.contains(Integer.valueOf(fileid))) {
                 if (latch.users != 0) {

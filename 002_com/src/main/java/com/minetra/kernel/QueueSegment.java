@@ -841,7 +841,7 @@ public final class QueueSegment extends Segment {
         while (allocid != superBlockid) {
             // Every allocation page and every reusable free page must lie in the same file as
             // fileid and must have its bit set. Each one found has its bit cleared.
-            assert Server.getFileidForPage(allocid) == fileid;
+            assert Server.getFileNumber(allocid) == fileid;
             bitIndex = (int) LocalServer.getLocalPageidFromPageid(allocid);
             assert bits.get(bitIndex) : Long.toHexString(allocid);
             bits.clear(bitIndex);
@@ -858,7 +858,7 @@ public final class QueueSegment extends Segment {
                 if (pagelsn != 0 && pagelsn < undoLSN) {
                     long pageid = Page.unpack7(alloca, offset + 8); // get freed id
                     // assert that fileid is equal to the file of pageid
-                    assert Server.getFileidForPage(pageid) == fileid;
+                    assert Server.getFileNumber(pageid) == fileid;
                     bitIndex = (int) LocalServer.getLocalPageidFromPageid(pageid);
                     assert bits.get(bitIndex) : "allocId = " + Long.toHexString(allocid) + " start = " + Integer.toHexString(offset) + " pageid = " + Long.toHexString(pageid);
                     bits.clear(bitIndex);

@@ -35,7 +35,7 @@ final class RemoteDatafileRef extends AbstractDataFile {
     public int hashCode() {
         // Equal refs share a session and a pageid, so they always get the same file id and the
         // same hash.
-        return session.hashCode()+(Server.getFileidForPage(pageid));
+        return session.hashCode()+(Server.getFileNumber(pageid));
     }
 
     public boolean equals(Object o) {

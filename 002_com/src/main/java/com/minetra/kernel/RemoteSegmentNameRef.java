@@ -42,7 +42,7 @@ final class RemoteSegmentNameRef extends RemoteSegment {
 
     private int computeHashCode() {
 
-        return getRemoteSession().hashCode()+ Server.getFileidForPage(database.getDatabasePage())  + name.hashCode();
+        return getRemoteSession().hashCode()+ Server.getFileNumber(database.getDatabasePage())  + name.hashCode();
     }
 
        boolean equalSegment(RemoteSegmentNameRef seg) {

@@ -618,7 +618,7 @@ public final class RemoteServer extends Server
 		else
 		{
 			assert segmentRef instanceof RemoteSegmentPageRef;
-			final int fileid = Server.getFileidForPage( ((RemoteSegmentPageRef) segmentRef).getPageid() );
+			final int fileid = Server.getFileNumber( ((RemoteSegmentPageRef) segmentRef).getPageid() );
 			return getSegmentAccessInfo( fileid );
 		}
 	}
@@ -734,7 +734,7 @@ public final class RemoteServer extends Server
 		else
 		{
 			assert segRef instanceof RemoteSegmentPageRef;
-			removeCachedAccessInfo( Server.getFileidForPage( ((RemoteSegmentPageRef) segRef).getPageid() ) );
+			removeCachedAccessInfo( Server.getFileNumber( ((RemoteSegmentPageRef) segRef).getPageid() ) );
 		}
 	}
 
@@ -742,7 +742,7 @@ public final class RemoteServer extends Server
 	{
 		synchronized ( getNodeMapLock() )
 		{
-			final Integer keyID = fileidToDefaultFileidMap.get( Integer.valueOf( Server.getFileidForPage( pageid ) ) );
+			final Integer keyID = fileidToDefaultFileidMap.get( Integer.valueOf( Server.getFileNumber( pageid ) ) );
 			if ( keyID == null ) { return; }
 			if ( defaultFileidToNodeMap.containsKey( keyID ) )
 			{

@@ -1511,7 +1511,7 @@ public final class TreeSegment extends Segment {
             @Override
             public void extentPage(final long pageID) {
                 // These should already be in the free bits
-                assert Server.getFileidForPage(pageID) == fileid : Long.toHexString(pageID);
+                assert Server.getFileNumber(pageID) == fileid : Long.toHexString(pageID);
                 final int i = (int) LocalServer.getLocalPageidFromPageid(pageID);
                 assert i >= 0 && !filestar.get(i) : Long.toHexString(pageID);
             }
@@ -1527,7 +1527,7 @@ public final class TreeSegment extends Segment {
      * @param pageID load
      */
     private static void clearFreePage(final BitSet filestar, final int fileid, final long pageID) {
-        assert Server.getFileidForPage(pageID) == fileid : Long.toHexString(pageID);
+        assert Server.getFileNumber(pageID) == fileid : Long.toHexString(pageID);
         final int i = (int) LocalServer.getLocalPageidFromPageid(pageID);
         assert i >= 0 && filestar.get(i) : Long.toHexString(pageID);
         filestar.clear(i);

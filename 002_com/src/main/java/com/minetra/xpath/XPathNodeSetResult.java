@@ -123,83 +123,83 @@ public class XPathNodeSetResult extends XPathResult {
      * arg is the left operand and this the right.
      */
     public boolean isReallyEqual(XPathBooleanResult arg) {
-        return XPathComparator.isEqual(arg,this);
+        return isEqual(arg,this);
     }
 
     public boolean isReallyEqual(XPathNodeSetResult arg) {
-        return XPathComparator.isEqual(arg,this);
+        return isEqual(arg,this);
     }
 
     public boolean isReallyEqual(XPathNumberResult arg) {
-        return XPathComparator.isEqual(arg,this);
+        return isEqual(arg,this);
     }
 
     public boolean isReallyEqual(XPathStringResult arg) {
-        return XPathComparator.isEqual(arg,this);
+        return isEqual(arg,this);
     }
 
     public boolean isReallyLessThan(XPathBooleanResult arg) {
-        return XPathComparator.isLessThan(arg,this);
+        return isLessThan(arg,this);
     }
 
     public boolean isReallyLessThan(XPathNodeSetResult arg) {
-        return XPathComparator.isLessThan(arg,this);
+        return isLessThan(arg,this);
     }
 
     public boolean isReallyLessThan(XPathNumberResult arg) {
-        return XPathComparator.isLessThan(arg,this);
+        return isLessThan(arg,this);
     }
 
     public boolean isReallyLessThan(XPathStringResult arg) {
-        return XPathComparator.isLessThan(arg,this);
+        return isLessThan(arg,this);
     }
 
     public boolean isReallyLessThanOrEqual(XPathBooleanResult arg) {
-        return XPathComparator.isLessThanOrEqual(arg,this);
+        return isLessThanOrEqual(arg,this);
     }
 
     public boolean isReallyLessThanOrEqual(XPathNodeSetResult arg) {
-        return XPathComparator.isLessThanOrEqual(arg,this);
+        return isLessThanOrEqual(arg,this);
     }
 
     public boolean isReallyLessThanOrEqual(XPathNumberResult arg) {
-        return XPathComparator.isLessThanOrEqual(arg,this);
+        return isLessThanOrEqual(arg,this);
     }
 
     public boolean isReallyLessThanOrEqual(XPathStringResult arg) {
-        return XPathComparator.isLessThanOrEqual(arg,this);
+        return isLessThanOrEqual(arg,this);
     }
 
     public boolean isReallyGreaterThan(XPathBooleanResult arg) {
-        return XPathComparator.isGreaterThan(arg,this);
+        return isGreaterThan(arg,this);
     }
 
     public boolean isReallyGreaterThan(XPathNodeSetResult arg) {
-        return XPathComparator.isGreaterThan(arg,this);
+        return isGreaterThan(arg,this);
     }
 
     public boolean isReallyGreaterThan(XPathNumberResult arg) {
-        return XPathComparator.isGreaterThan(arg,this);
+        return isGreaterThan(arg,this);
     }
 
     public boolean isReallyGreaterThan(XPathStringResult arg) {
-        return XPathComparator.isGreaterThan(arg,this);
+        return isGreaterThan(arg,this);
     }
 
     public boolean isReallyGreaterThanOrEqual(XPathBooleanResult arg) {
-        return XPathComparator.isGreaterThanOrEqual(arg,this);
+        return isGreaterThanOrEqual(arg,this);
     }
 
     public boolean isReallyGreaterThanOrEqual(XPathNodeSetResult arg) {
-        return XPathComparator.isGreaterThanOrEqual(arg,this);
+        return isGreaterThanOrEqual(arg,this);
     }
 
     public boolean isReallyGreaterThanOrEqual(XPathNumberResult arg) {
-        return XPathComparator.isGreaterThanOrEqual(arg,this);
+        return isGreaterThanOrEqual(arg,this);
     }
 
     public boolean isReallyGreaterThanOrEqual(XPathStringResult arg) {
-        return XPathComparator.isGreaterThanOrEqual(arg,this);
+        return isGreaterThanOrEqual(arg,this);
     }
     
     /**

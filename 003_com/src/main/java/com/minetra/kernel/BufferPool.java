@@ -114,11 +114,11 @@ public final class BufferPool {
 		// holding it.
 		for (CachedPage p = buckets[hash]; p != null; p = p.getHashNext()) {
 			if (p.getPageId() == pageid) {
-				server.getBufferPoolMonitor().pageHit(sessionContext);
+				server.getBufferPoolMonitor().recordTransactionHit(sessionContext);
 				return p;
 			}
 		}
-		server.getBufferPoolMonitor().pageMiss(sessionContext);
+		server.getBufferPoolMonitor().recordTransactionMiss(sessionContext);
 
 		return null;
 	}
@@ -135,7 +135,7 @@ public final class BufferPool {
 		pageImpl.setHashNext(buckets[hash]);
 		buckets[hash] = pageImpl;
 
-		server.getBufferPoolMonitor().pageAdded();
+		server.getBufferPoolMonitor().recordCacheSizeIncrease();
 	}
 
 	void removePage(CachedPage pageImpl) {
@@ -157,7 +157,7 @@ public final class BufferPool {
 				}
 				q.setHashNext(null);
 
-				server.getBufferPoolMonitor().pageRemoved();
+				server.getBufferPoolMonitor().recordCacheSizeDecrease();
 				
 				return;
 			}
@@ -453,13 +453,13 @@ public final class BufferPool {
 
 		pageImpl.ensureVerified(localServer, sessionContext);
 
-		if (server.getPageMonitor().isEnabled(sessionContext)) {
+		if (server.getPageMonitor().hasStats(sessionContext)) {
 			int pageType = Page.readPageType(pageImpl.acquireData());
 			// Types above 15 are recorded as 0, so the monitor only sees 0..15.
 			if (pageType > 0xf) {
-				server.getPageMonitor().recordPageType(sessionContext, 0);
+				server.getPageMonitor().recordPageAccess(sessionContext, 0);
 			} else {
-				server.getPageMonitor().recordPageType(sessionContext, pageType);
+				server.getPageMonitor().recordPageAccess(sessionContext, pageType);
 			}
 		}
 

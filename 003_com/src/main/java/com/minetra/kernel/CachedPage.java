@@ -236,7 +236,7 @@ public final class CachedPage
     private void verifyRead(LocalServer server, String sessionContext)
     {   // load page from disk
         // The id check runs before the checksum check.
-        server.readPage(pageId, data, sessionContext);
+        server.readPageData(pageId, data, sessionContext);
         // verify page id
         verifyPageId(server, sessionContext);
         // verify checksum
@@ -298,7 +298,7 @@ public final class CachedPage
                         // for the new value. The loop ends only once the LSN seen under the latch
                         // is covered.
                         latch.release();
-                        server.getLogWriter().flushTo(lsn);
+                        server.getLogManager().flushToLSN(lsn);
                         latch = latchManager.tryAcquireRead(pageId);
                         if (latch == null)
                         {
@@ -320,7 +320,7 @@ public final class CachedPage
             // write to disk
             int checksum = computeChecksum(data);
             writeChecksum(data, checksum);
-            server.writePage(pageId, data);
+            server.writePageData(pageId, data);
         }
         // unpin the page
         bufferPool.unpinPage(this, true);

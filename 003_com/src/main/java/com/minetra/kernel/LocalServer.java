@@ -1365,14 +1365,14 @@ public class LocalServer extends Server {
         long timeBeforeRead = System.currentTimeMillis();
         this.fileIO.readPage(file, offset, data, sessionContext);
         long timeAfterRead = System.currentTimeMillis();
-        if (this.getPageMonitor().isMonitoring("System")) {
+        if (this.getPageMonitor().hasStats("System")) {
             int pageType = Page.readPageType(data);
             if (pageType > 15) {
-                this.getPageMonitor().addReadBytes(sessionContext, 0, data.length);
-                this.getPageMonitor().addReadTime(sessionContext, 0, timeAfterRead - timeBeforeRead);
+                this.getPageMonitor().recordPageRead(sessionContext, 0, data.length);
+                this.getPageMonitor().recordPageReadTime(sessionContext, 0, timeAfterRead - timeBeforeRead);
             } else {
-                this.getPageMonitor().addReadBytes(sessionContext, pageType, data.length);
-                this.getPageMonitor().addReadTime(sessionContext, pageType, timeAfterRead - timeBeforeRead);
+                this.getPageMonitor().recordPageRead(sessionContext, pageType, data.length);
+                this.getPageMonitor().recordPageReadTime(sessionContext, pageType, timeAfterRead - timeBeforeRead);
             }
         }
 
@@ -1386,14 +1386,14 @@ public class LocalServer extends Server {
         long beforeWrite = System.currentTimeMillis();
         this.fileIO.writePage(file, offset, data);
         long afterWrite = System.currentTimeMillis();
-        if (this.getPageMonitor().isMonitoring("System")) {
+        if (this.getPageMonitor().hasStats("System")) {
             int pageType = Page.readPageType(data);
             if (pageType > 15) {
-                this.getPageMonitor().addWrittenBytes(0, data.length);
-                this.getPageMonitor().addWriteTime(0, afterWrite - beforeWrite);
+                this.getPageMonitor().recordPageWritten(0, data.length);
+                this.getPageMonitor().recordPageWriteTime(0, afterWrite - beforeWrite);
             } else {
-                this.getPageMonitor().addWrittenBytes(pageType, data.length);
-                this.getPageMonitor().addWriteTime(pageType, afterWrite - beforeWrite);
+                this.getPageMonitor().recordPageWritten(pageType, data.length);
+                this.getPageMonitor().recordPageWriteTime(pageType, afterWrite - beforeWrite);
             }
         }
 

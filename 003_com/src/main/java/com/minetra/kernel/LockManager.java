@@ -214,7 +214,7 @@ public final class LockManager {
             // are bumped once for each cycle found.
             if (blockingOwner == source) {
                 deadlocks++;
-                victim.getSessionMonitor().recordDeadlock();
+                victim.getSessionMonitor().incrementDeadlocks();
                 final SessionLockInfo victimInfo = victim.lockInfo;
                 victimInfo.victim = true;
                 if (LOGGER.isTraceEnabled()) {
@@ -1075,8 +1075,8 @@ public final class LockManager {
         final void enqueueWaiter(TransactionSession session, int type, long endOfTime, boolean alreadyOwned) {
             final SessionLockInfo lockInfo = session.lockInfo;
             lockInfo.waitingLock = this;
-            session.getSessionMonitor().recordLockWait();
-            session.getTransactionMonitor().beginLockWait(session.getContext());
+            session.getSessionMonitor().incrementBlockedTransactions();
+            session.getTransactionMonitor().markBlocked(session.getContext());
             lockInfo.endTime = endOfTime;
             lockInfo.type = type;
             if (isQueueEmpty()) {
@@ -1146,8 +1146,8 @@ public final class LockManager {
             final TransactionSession next = lockInfo.nextGranted;
             final TransactionSession prev = lockInfo.prevGranted;
             lockInfo.waitingLock = null;
-            session.getSessionMonitor().recordLockWaitEnd();
-            session.getTransactionMonitor().endLockWait(session.getContext());
+            session.getSessionMonitor().decrementBlockedTransactions();
+            session.getTransactionMonitor().markRunning(session.getContext());
             lockInfo.nextGranted = null;
             lockInfo.prevGranted = null;
             if (next == null) {

@@ -5598,7 +5598,7 @@ public final class RemoteSession extends Session implements LineProtocol
 				}
 			}
 		} finally {
-			getSessionMonitor().sessionTerminated();
+			getSessionMonitor().decrementSessions();
 			clearConnectionFields();
 		}
 	}

@@ -1054,8 +1054,8 @@ public abstract class Session implements MinetraSessionIf
         // notify statistic instances about transaction start
         getSessionMonitor().incrementTransactions();
         getTransactionMonitor().recordTransactionStart(this, currentUserName, currentDatabaseName);
-        getPageMonitor().startTransaction(getContext());
-        getBufferPoolMonitor().startTransaction(getContext());
+        getPageMonitor().ensureStats(getContext());
+        getBufferPoolMonitor().ensureStats(getContext());
     }
 
     /**
@@ -1172,8 +1172,8 @@ public abstract class Session implements MinetraSessionIf
         // The monitors are told about the end using the finishing transaction's context. They must
         // be called before createContext replaces it.
         getTransactionMonitor().markFinished(getContext());
-        getPageMonitor().endTransaction(getContext());
-        getBufferPoolMonitor().endTransaction(getContext());
+        getPageMonitor().endSession(getContext());
+        getBufferPoolMonitor().endSession(getContext());
         // create new context for next upcoming transaction here
         createContext();
 

@@ -165,6 +165,14 @@ public final class SocketConnection {
         output.writeTo(stream);
     }
 
+    public static String nodeNameOf(SocketConnection connection) {
+        return connection.nodeName;
+    }
+
+    public static Socket socketOf(SocketConnection connection) {
+        return connection.socket;
+    }
+
     static void writeBitSet(DataOutput stream, BitSet bs) throws IOException {
         long[] st = bs.toLongArray();
         stream.writeInt(st.length);

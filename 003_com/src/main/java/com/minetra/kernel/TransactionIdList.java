@@ -19,7 +19,7 @@ final class TransactionIdList extends com.minetra.kernel.TransactionTable {
         super.addTransaction(session);
         // After registering with the base table, the session's minimum LSN is inserted into the
         // local array.
-        insertEntry(transactions, session.getMinLsn());
+        insertEntry(transactions, session.getFirstLsn());
     }
 
     boolean contains(final long id) {

@@ -327,7 +327,7 @@ public final class TransactionSession extends Session {
     }
 
     public void forceLog(long lsn) {
-        getLogManager().force(lsn);
+        getLogManager().flushToLSN(lsn);
     }
 
     public void addNoLoggingSegment(String id, long useLSN) {
@@ -544,7 +544,7 @@ public final class TransactionSession extends Session {
         copy.restoreLsn(protoLSN | 0x8000000000000000L);
         data = copy.getData();
         do {
-            byte[] log = getLogManager().readRecord(lsn);
+            byte[] log = getLogManager().readLogRecord(lsn);
             if (mustUndo(lsn, log)) {
                 LogRecords.applyUndo(lsn, log, data);
             }
@@ -574,7 +574,7 @@ public final class TransactionSession extends Session {
                 if (pageLSN < oldestUndoLsn) {
                     return pageImpl;
                 }
-                log = getLogManager().readRecord(pageLSN);
+                log = getLogManager().readLogRecord(pageLSN);
                 if (!mustUndo(pageLSN, log)) {
                     return pageImpl;
                 }
@@ -605,7 +605,7 @@ public final class TransactionSession extends Session {
             if (pageLSN < oldestUndoLsn) {
                 return copy;
             }
-            log = getLogManager().readRecord(pageLSN);
+            log = getLogManager().readLogRecord(pageLSN);
         } while (mustUndo(pageLSN, log));
         return copy;
     }
@@ -1027,12 +1027,12 @@ public final class TransactionSession extends Session {
         } else {
             long nextLSN = EndTransactionRecord.write(this, committed);
             if (commitOption == 2) {
-                getLogManager().force(nextLSN);
+                getLogManager().flushToLSN(nextLSN);
                 getLogManager().waitForReplication(nextLSN);
                 weaklyCommitted = false;
             } else {
                 if (commitOption == 1) {
-                    getLogManager().flush(nextLSN);
+                    getLogManager().flushBufferTo(nextLSN);
                 }
                 weaklyCommitted = true;
             }
@@ -1055,7 +1055,7 @@ public final class TransactionSession extends Session {
             db.releaseUsage();
         }
         restoreNoLoggingSegments();
-        getSessionMonitor().transactionEnded();
+        getSessionMonitor().decrementTransactions();
     }
 
     public void unregisterTransaction(boolean weakly) {
@@ -1496,7 +1496,7 @@ public final class TransactionSession extends Session {
         releasedExtents.clear();
         long undoLSN = lastLsn;
         while (undoLSN != 0L) {
-            byte[] record = getLogManager().readRecord(undoLSN);
+            byte[] record = getLogManager().readLogRecord(undoLSN);
             long id = LogRecords.getTransactionId(record);
             if (id != getTransactionId()) {
                 throw new MinetraException(2,
@@ -1529,7 +1529,7 @@ public final class TransactionSession extends Session {
         }
         long lsn = PrepareRecord.write(this, xid);
         setPrepareLsn(lsn);
-        getLogManager().force(lsn);
+        getLogManager().flushToLSN(lsn);
         return 0;
     }
 
@@ -1728,7 +1728,7 @@ public final class TransactionSession extends Session {
     @Override
     public void terminate() {
         checkNotInTransaction();
-        getSessionMonitor().terminated();
+        getSessionMonitor().decrementSessions();
         server = null;
     }
 

@@ -8,7 +8,7 @@ import org.w3c.dom.TypeInfo;
  * Base class for numeric atomic values; the integral conversions are derived
  * from {@link #asDecimal()}.
  */
-abstract class NumericValue extends AtomicValue {
+public abstract class NumericValue extends AtomicValue {
 	
 	protected NumericValue(TypeInfo schemaTypeInfo) {
 		super(schemaTypeInfo);

@@ -8,7 +8,7 @@ import com.minetra.kernel.TransactionSession;
  * This class is the superclass to represent page deallocation records.
  * The first field in the log record is a 7-byte pageId on which the change was made.
  */
-abstract class PageDeallocLogRecord extends PageLogRecord
+public abstract class PageDeallocLogRecord extends PageLogRecord
 {
 	/*
 	 * Remove the page from the page accessor and mark the page as allocated on the segment

@@ -1,6 +1,6 @@
 package com.minetra.xpath;
 
-import com.minetra.dom.DocumentOrderComparator;
+import com.minetra.dom.DomNodeComparator;
 import com.minetra.dom.DomLocation;
 import com.minetra.xDB_10_5_11.QueryContext;
 
@@ -46,7 +46,7 @@ public class CachedNodeSet extends NodeSet {
         DomLocation oldNode = null;
         DomLocation cNode = nodeSet.restart();
         while (cNode != null) {
-            if (DocumentOrderComparator.compareDocumentOrder(oldNode, cNode) == -1) {
+            if (DomNodeComparator.compareOrder(oldNode, cNode) == -1) {
                 cNode = nodeSet.nextNode();
             }
             else {

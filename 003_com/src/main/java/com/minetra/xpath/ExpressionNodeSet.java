@@ -1,6 +1,6 @@
 package com.minetra.xpath;
 
-import com.minetra.dom.DocumentOrderComparator;
+import com.minetra.dom.DomNodeComparator;
 import com.minetra.dom.DomNode;
 import com.minetra.dom.DomLocation;
 import com.minetra.dom.PointImpl;
@@ -78,7 +78,7 @@ public class ExpressionNodeSet extends NodeSet {
             }
 
             // only return the first node based on document order
-            if (DocumentOrderComparator.compareDocumentOrder(location,
+            if (DomNodeComparator.compareOrder(location,
                     oldLocation) == -1) {
                 // Keeps whichever location the comparator ranks ahead of the one kept so far.
                 oldLocation = location;

@@ -1,6 +1,6 @@
 package com.minetra.xpath;
 
-import com.minetra.dom.DocumentOrderComparator;
+import com.minetra.dom.DomNodeComparator;
 import com.minetra.dom.DomLocation;
 
 /**
@@ -66,7 +66,7 @@ public class FilteredNodeSet extends NodeSet {
             cNode = predicate.firstNode();
             // Keeps the first location of each predicate result that the comparator ranks ahead of
             // the one kept so far.
-            if (DocumentOrderComparator.compareDocumentOrder(oldNode, cNode) == 1) {
+            if (DomNodeComparator.compareOrder(oldNode, cNode) == 1) {
                 oldNode = cNode;
             }
             currentFilterNode = filterSet.nextNode();

@@ -3,7 +3,7 @@ package com.minetra.xpath;
 import com.minetra.core.index.IndexTreeWalker;
 import com.minetra.dom.DomNode;
 import com.minetra.dom.DomLocation;
-import com.minetra.dom.DocumentOrderComparator;
+import com.minetra.dom.DomNodeComparator;
 import com.minetra.dom.DomLibraryChild;
 import com.minetra.util.NodeMerger;
 import com.minetra.xDB_10_5_11.QueryContext;
@@ -70,13 +70,13 @@ public class IdFunction extends NodeSet {
             if (context != absoluteRoot && !PiNameUtil.isAncestorOrSelf((DomNode)absoluteRoot, node)) {
                 continue;
             }
-            Comparator<DomLocation> comparator = DocumentOrderComparator.getInstance();
+            Comparator<DomLocation> comparator = DomNodeComparator.getInstance();
             // In-order matches are appended; any other match is inserted at its sorted place, e.g.
             // [a, c] plus b gives [a, b, c].
             if (result.size() == 0 || comparator.compare(node, result.getLast()) == +1) {
                 result.add(node);
             } else {
-                NodeMerger.insertSorted(node, result.listIterator(), DocumentOrderComparator.getInstance());
+                NodeMerger.insertSorted(node, result.listIterator(), DomNodeComparator.getInstance());
             }
         }
         

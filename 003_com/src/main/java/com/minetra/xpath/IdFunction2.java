@@ -1,6 +1,6 @@
 package com.minetra.xpath;
 
-import com.minetra.dom.DocumentOrderComparator;
+import com.minetra.dom.DomNodeComparator;
 import com.minetra.dom.DomLocation;
 import com.minetra.util.NodeMerger;
 
@@ -38,7 +38,7 @@ public class IdFunction2 extends XPathExpressionBase{
             if(child != null){
                 // Inserting at the sorted position keeps finalResults in document order, which the
                 // ListNodeSet then reports.
-                NodeMerger.insertSorted(child,finalResults.listIterator(),DocumentOrderComparator.getInstance());
+                NodeMerger.insertSorted(child,finalResults.listIterator(),DomNodeComparator.getInstance());
             }
         }
         return finalResults;

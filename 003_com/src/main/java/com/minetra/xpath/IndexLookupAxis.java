@@ -3,7 +3,7 @@ package com.minetra.xpath;
 import com.minetra.core.index.LibraryIndexList;
 import com.minetra.core.interfaces.MinetraNodeIteratorIf;
 import com.minetra.dom.DomDocument;
-import com.minetra.dom.DocumentOrderComparator;
+import com.minetra.dom.DomNodeComparator;
 import com.minetra.dom.DomLocation;
 import com.minetra.dom.DomLibraryChild;
 import com.minetra.index.interfaces.MinetraIndexIf;
@@ -71,7 +71,7 @@ public class IndexLookupAxis extends NodeSet {
             MinetraNodeIteratorIf nIterator = targetIndex.getNodesByKey(key);
             while (nIterator.hasNext()) {
                 DomLocation node = (DomLocation) nIterator.next();
-                if (DocumentOrderComparator.compareDocumentOrder(node, minNode) == -1) {
+                if (DomNodeComparator.compareOrder(node, minNode) == -1) {
                     minNode = node;
                 }
             }

@@ -1,6 +1,6 @@
 package com.minetra.xpath;
 
-import com.minetra.dom.DocumentOrderComparator;
+import com.minetra.dom.DomNodeComparator;
 import com.minetra.dom.DomNode;
 import com.minetra.dom.DomLocation;
 import com.minetra.dom.PointImpl;
@@ -64,7 +64,7 @@ public class MinimumNodeSet extends NodeSet {
             }
             // -1 means this point precedes the best so far. The first pass compares against null,
             // so a point must compare as -1 against null for anything to be kept.
-            if (DocumentOrderComparator.compareDocumentOrder(location, oldLocation) == -1)
+            if (DomNodeComparator.compareOrder(location, oldLocation) == -1)
                 oldLocation = location;
             location = locationSet.nextNode();
         }

@@ -1,7 +1,7 @@
 package com.minetra.xpath;
 
 import com.minetra.core.interfaces.MinetraNodeIteratorIf;
-import com.minetra.dom.DocumentOrderComparator;
+import com.minetra.dom.DomNodeComparator;
 import com.minetra.dom.DomLocation;
 
 /**
@@ -31,7 +31,7 @@ public class NodeSetIteratorWrapper extends NodeSet {
         DomLocation currentNode = null;
         while (nodeSetIterator.hasNext()) {
             currentNode = (DomLocation)nodeSetIterator.next();
-            if (DocumentOrderComparator.compareDocumentOrder(currentNode, oldNode) == -1){
+            if (DomNodeComparator.compareOrder(currentNode, oldNode) == -1){
                 oldNode = currentNode;
             }
             

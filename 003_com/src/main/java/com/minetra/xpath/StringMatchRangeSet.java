@@ -3,7 +3,7 @@ package com.minetra.xpath;
 import com.minetra.dom.DomNode;
 import com.minetra.dom.DomLocation;
 import com.minetra.dom.DomText;
-import com.minetra.dom.DocumentOrderComparator;
+import com.minetra.dom.DomNodeComparator;
 import com.minetra.dom.PointImpl;
 import com.minetra.dom.RangeImpl;
 
@@ -98,7 +98,7 @@ public class StringMatchRangeSet extends NodeSet {
                     endPoint = locatePoint(location, endIndex, false);
                 }
                 DomLocation newRange = new RangeImpl(startPoint, endPoint);
-                if (DocumentOrderComparator.compareDocumentOrder(newRange, oldRange) == -1)
+                if (DomNodeComparator.compareOrder(newRange, oldRange) == -1)
                     oldRange = newRange;
                 // Advancing by one instead of by the target length finds overlapping matches:
                 // searching "aaa" for "aa" matches at 0 and at 1.

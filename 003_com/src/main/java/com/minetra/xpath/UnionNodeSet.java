@@ -1,6 +1,6 @@
 package com.minetra.xpath;
 
-import com.minetra.dom.DocumentOrderComparator;
+import com.minetra.dom.DomNodeComparator;
 import com.minetra.dom.DomLocation;
 
 /**
@@ -46,7 +46,7 @@ public class UnionNodeSet extends NodeSet {
             nodePointer = nodeSet.firstNode();
             // 1 means the candidate precedes minNode. The first comparison has null as minNode, so
             // anything must compare as 1 against null to be kept.
-            if (DocumentOrderComparator.compareDocumentOrder(minNode, nodePointer) == 1)
+            if (DomNodeComparator.compareOrder(minNode, nodePointer) == 1)
                 minNode = nodePointer;
         }
         return minNode;

@@ -1992,7 +1992,7 @@ public final class CompressedBtreeIndex extends CompressedBtreeIndexStore implem
         private PackedFirstValue(FlagsIf index, SearchKey key) {
             super(index);
             long pageid = getPageidFromPS(key.value);
-            fileid = Server.getFileidForPage(pageid);
+            fileid = Server.getFileNumber(pageid);
             localPageidOffset = packedIntLen(fileid);
             localPageid = Server.getLocalPageidFromPageid(pageid);
             slotOffset = localPageidOffset + packedLongLen(localPageid);

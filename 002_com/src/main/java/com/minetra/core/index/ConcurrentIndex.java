@@ -299,7 +299,7 @@ public final class ConcurrentIndex extends ConcurrentIndexStore
 		for (AbstractDataFile fileRef : segment.getFiles())
 		{
 			long pageid = fileRef.getDatafilePage();
-			int fileid = Server.getFileidForPage(pageid);
+			int fileid = Server.getFileNumber(pageid);
 			fileids.add(fileid);
 		}
 		return fileids;
@@ -311,7 +311,7 @@ public final class ConcurrentIndex extends ConcurrentIndexStore
 	private boolean isNodeidInSegment(Set<Integer> segmentFileids, long nodeid)
 	{
 		long pageid = PersistentObject.getPageidFromPS(nodeid);
-		int fileid = Server.getFileidForPage(pageid);
+		int fileid = Server.getFileNumber(pageid);
 
 		if (segmentFileids.contains(fileid)) return true;
 		return false;

@@ -311,7 +311,7 @@ public abstract class MinetraIndexBase extends PersistentObject implements Minet
             {
                 nextValue = iterator.nextValue();
                 // Each value maps to a page and then to a file, and the file decides usability.
-                int file = Server.getFileidForPage(PersistentObject.getPageidFromPS(nextValue));
+                int file = Server.getFileNumber(PersistentObject.getPageidFromPS(nextValue));
                 boolean usable = !getSession().getUnusableSegments().get(file);
                 if (!usable)
                 {

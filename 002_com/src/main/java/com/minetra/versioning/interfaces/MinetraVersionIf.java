@@ -20,6 +20,12 @@ import org.w3c.dom.ls.LSSerializer;
  * place in its branch and version space, and the checkout that leads to the next version.
  */
 public interface MinetraVersionIf {
+    /**
+     * Returns the id of this version, for example "1.2" (its number is the part after the last
+     * dot).
+     */
+    public String getId();
+
     public MinetraLibraryChildIf getHeadLibraryChild();
 
     // checking out the version's contents, to check them in as a new version

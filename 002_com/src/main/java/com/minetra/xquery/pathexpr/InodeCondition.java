@@ -100,7 +100,7 @@ public abstract class InodeCondition extends Inode
     final long pageid = node.getPageid();
     // The session's unusable segments are looked up by the file id of the page that holds the
     // node.
-    final int file = LocalServer.getFileidForPage(pageid);
+    final int file = LocalServer.getFileNumber(pageid);
     return session.getUnusableSegments().get(file);
   }
 

@@ -17,4 +17,14 @@ public interface MinetraAuthorityIf {
     int getOtherAuthority();
 
     boolean isReadable();
+
+    void setOwner(MinetraUserIf owner);
+
+    void setGroup(MinetraGroupIf group);
+
+    void setOwnerAuthority(int authority);
+
+    void setGroupAuthority(int authority);
+
+    void setOtherAuthority(int authority);
 }

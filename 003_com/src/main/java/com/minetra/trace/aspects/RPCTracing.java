@@ -57,7 +57,7 @@ public class RPCTracing {
         Object[] methodArgs = thisJoinPoint.getArgs();
         Class[] argTypes = ((CodeSignature)thisJoinPointStaticPart.getSignature()).getParameterTypes();
         String[] argNames = ((CodeSignature)thisJoinPointStaticPart.getSignature()).getParameterNames();
-        RPCTracer.rpcMethodEntrance(rpcAnnotation.value(), methodName, methodArgs, argTypes, argNames, session, session.connectSessionName);
+        RPCTracer.rpcMethodEntrance(rpcAnnotation.value(), methodName, methodArgs, argTypes, argNames, session, session.getSessionName());
     }
 
     /**

@@ -8,7 +8,7 @@ import com.minetra.xpath.AnyNodeIterator;
 import com.minetra.xpath.AttributeAxis;
 import com.minetra.xpath.AttributeAxisNodeSet;
 import com.minetra.xpath.AttributeTypeAxis;
-import com.minetra.xpath.BooleanHolder;
+import com.minetra.xpath.BoolWrap;
 import com.minetra.xpath.CeilingFunction;
 import com.minetra.xpath.ChildAxis;
 import com.minetra.xpath.ChildElementAxis;
@@ -83,7 +83,7 @@ import com.minetra.xpath.NamespacedElementAxis;
 import com.minetra.xpath.NodeSetExpression;
 import com.minetra.xpath.NodeSet;
 import com.minetra.xpath.NodeTypeChildIterator;
-import com.minetra.xpath.NodeTypeFlag;
+import com.minetra.xpath.ResultType;
 import com.minetra.xpath.NodeTypeFollowingAxis;
 import com.minetra.xpath.NodeTypeIterator;
 import com.minetra.xpath.NodeTypeSiblingAxis;
@@ -689,12 +689,12 @@ abstract class AbstractXPathParser extends Parser {
       * @param result the expression to apply the predicate to
       * @param positionAsked <code>true</code> iff position() has been used in the predicate
       */
-    NodeSet createPredicateStep(NodeTypeFlag resultType, XPathExpressionBase predicate, NodeSet result, boolean positionAsked) {
+    NodeSet createPredicateStep(ResultType resultType, XPathExpressionBase predicate, NodeSet result, boolean positionAsked) {
         // The predicate's result type and enabled bit together pick the filter class. The tests
         // run in a fixed order, type 4 first and then the enabled bit, so a type 4 predicate never
         // reaches ValueFilter or NumericFilter, whatever its bit says.
-        final short type = resultType.getType();
-        final boolean constant = resultType.isEnabled();
+        final short type = resultType.getValue();
+        final boolean constant = resultType.isConstant();
         // With the enabled bit set a type 4 predicate becomes a PositionFilter, otherwise a
         // LibraryMergePathExpr. If this test moved below the next one, enabled type 4 predicates
         // would go to ValueFilter instead.
@@ -722,7 +722,7 @@ abstract class AbstractXPathParser extends Parser {
 
     /** Creates the expression for a call of the named function and records its result type in resultType.
       */
-    XPathExpressionBase createFunction(String name, SList argList, NodeTypeFlag resultType, BooleanHolder positionAsked) {
+    XPathExpressionBase createFunction(String name, SList argList, ResultType resultType, BoolWrap positionAsked) {
         final int size = argList.size();
         // Arguments are read through this one cursor in source order, and each nextElement call
         // takes the next one. No branch reads more arguments than its arity check admits.
@@ -741,15 +741,15 @@ abstract class AbstractXPathParser extends Parser {
             if (size != 0) {
                 throw new XPathException(9, "USER SPECIFIED METHOD CALLED WITH WRONG NUMBER OF ARGS", name);
             }
-            resultType.setType((short) 4);
-            resultType.setEnabled(false);
+            resultType.setValue((short) 4);
+            resultType.setConstant(false);
             result = new LastFunction();
         } else if (name.equals(FUNC_POSITION)) {
             if (size != 0) {
                 throw new XPathException(9, "USER SPECIFIED METHOD CALLED WITH WRONG NUMBER OF ARGS", name);
             }
-            resultType.setType((short) 4);
-            resultType.setEnabled(false);
+            resultType.setValue((short) 4);
+            resultType.setConstant(false);
             // Only position() sets positionAsked; last() leaves it as it was. The holder is never
             // set back to false here.
             positionAsked.setValue(true);
@@ -758,7 +758,7 @@ abstract class AbstractXPathParser extends Parser {
             if (size != 1) {
                 throw new XPathException(9, "USER SPECIFIED METHOD CALLED WITH WRONG NUMBER OF ARGS", name);
             }
-            resultType.setType((short) 4);
+            resultType.setValue((short) 4);
             // count() sets type 4 but, unlike last() and position(), leaves the enabled bit as the
             // caller set it.
             result = new IndexInConstruction((XPathExpressionBase) iterator.nextElement());
@@ -766,7 +766,7 @@ abstract class AbstractXPathParser extends Parser {
             if (size != 1) {
                 throw new XPathException(9, "USER SPECIFIED METHOD CALLED WITH WRONG NUMBER OF ARGS", name);
             }
-            resultType.setType((short) 1);
+            resultType.setValue((short) 1);
             result = new NodeSetExpression(new IdFunction((XPathExpressionBase) iterator.nextElement()));
     	} else if (name.equals(FUNC_LOCAL_NAME)) {
             // For local-name(), namespace-uri(), name(), string(), string-length(),
@@ -775,25 +775,25 @@ abstract class AbstractXPathParser extends Parser {
             if (size > 1) {
                 throw new XPathException(9, "USER SPECIFIED METHOD CALLED WITH WRONG NUMBER OF ARGS", name);
             } else if (size == 0) {
-                resultType.setEnabled(false);
+                resultType.setConstant(false);
             }
-            resultType.setType((short) 3);
+            resultType.setValue((short) 3);
     	    result = new LocalNameFunction((XPathExpressionBase) iterator.nextElement());
     	} else if (name.equals(FUNC_NAMESPACE_URI)) {
     	    if (size > 1) {
                 throw new XPathException(9, "USER SPECIFIED METHOD CALLED WITH WRONG NUMBER OF ARGS", name);
 	        } else if (size == 0) {
-	            resultType.setEnabled(false);
+	            resultType.setConstant(false);
 	        }
-	        resultType.setType((short) 3);
+	        resultType.setValue((short) 3);
     	    result = new NamespaceUriFunction((XPathExpressionBase) iterator.nextElement());
     	} else if (name.equals(FUNC_NAME)) {
     	    if (size > 1) {
                 throw new XPathException(9, "USER SPECIFIED METHOD CALLED WITH WRONG NUMBER OF ARGS", name);
     	    } else if (size == 0) {
-	            resultType.setEnabled(false);
+	            resultType.setConstant(false);
 	        }
-	        resultType.setType((short) 3);
+	        resultType.setValue((short) 3);
     	    result = new NameFunction((XPathExpressionBase) iterator.nextElement());
 
         // string functions
@@ -801,9 +801,9 @@ abstract class AbstractXPathParser extends Parser {
             if (size > 1) {
                 throw new XPathException(9, "USER SPECIFIED METHOD CALLED WITH WRONG NUMBER OF ARGS", name);
     	    } else if (size == 0) {
-	            resultType.setEnabled(false);
+	            resultType.setConstant(false);
 	        }
-	        resultType.setType((short) 3);
+	        resultType.setValue((short) 3);
     	    result = new StringFunction((XPathExpressionBase) iterator.nextElement());
         } else if (name.equals(FUNC_CONCAT)) {
             // concat() needs at least two arguments and has no upper bound. It receives the whole
@@ -811,13 +811,13 @@ abstract class AbstractXPathParser extends Parser {
             if (size < 2) {
                 throw new XPathException(9, "USER SPECIFIED METHOD CALLED WITH WRONG NUMBER OF ARGS", name);
     	    }
-            resultType.setType((short) 3);
+            resultType.setValue((short) 3);
     	    result = new ConcatFunction(argList);
     	} else if (name.equals(FUNC_STARTS_WITH)) {
     	    if (size != 2) {
                 throw new XPathException(9, "USER SPECIFIED METHOD CALLED WITH WRONG NUMBER OF ARGS", name);
     	    }
-	        resultType.setType((short) 2);
+	        resultType.setValue((short) 2);
 	        final XPathExpressionBase arg1 = (XPathExpressionBase) iterator.nextElement();
 	        final XPathExpressionBase arg2 = (XPathExpressionBase) iterator.nextElement();
             result = new StartsWithFunction(arg1, arg2);
@@ -825,7 +825,7 @@ abstract class AbstractXPathParser extends Parser {
     	    if (size != 2) {
                 throw new XPathException(9, "USER SPECIFIED METHOD CALLED WITH WRONG NUMBER OF ARGS", name);
     	    }
-	        resultType.setType((short) 2);
+	        resultType.setValue((short) 2);
 	        final XPathExpressionBase arg1 = (XPathExpressionBase) iterator.nextElement();
 	        final XPathExpressionBase arg2 = (XPathExpressionBase) iterator.nextElement();
             result = new ContainsFunction(arg1, arg2);
@@ -833,7 +833,7 @@ abstract class AbstractXPathParser extends Parser {
     	    if (size != 2) {
                 throw new XPathException(9, "USER SPECIFIED METHOD CALLED WITH WRONG NUMBER OF ARGS", name);
     	    }
-	        resultType.setType((short) 3);
+	        resultType.setValue((short) 3);
 	        final XPathExpressionBase arg1 = (XPathExpressionBase) iterator.nextElement();
 	        final XPathExpressionBase arg2 = (XPathExpressionBase) iterator.nextElement();
             result = new SubstringBeforeFunction(arg1, arg2);
@@ -841,7 +841,7 @@ abstract class AbstractXPathParser extends Parser {
     	    if (size != 2) {
                 throw new XPathException(9, "USER SPECIFIED METHOD CALLED WITH WRONG NUMBER OF ARGS", name);
     	    }
-	        resultType.setType((short) 3);
+	        resultType.setValue((short) 3);
 	        final XPathExpressionBase arg1 = (XPathExpressionBase) iterator.nextElement();
 	        final XPathExpressionBase arg2 = (XPathExpressionBase) iterator.nextElement();
             result = new SubstringAfterFunction(arg1, arg2);
@@ -849,7 +849,7 @@ abstract class AbstractXPathParser extends Parser {
     	    if (size < 2 || size > 3) {
                 throw new XPathException(9, "USER SPECIFIED METHOD CALLED WITH WRONG NUMBER OF ARGS", name);
     	    }
-	        resultType.setType((short) 3);
+	        resultType.setValue((short) 3);
 	        final XPathExpressionBase arg1 = (XPathExpressionBase) iterator.nextElement();
 	        final XPathExpressionBase arg2 = (XPathExpressionBase) iterator.nextElement();
 	        // With two arguments the third constructor argument is null, so substring(a, b) builds
@@ -865,23 +865,23 @@ abstract class AbstractXPathParser extends Parser {
     	    if (size > 1) {
                 throw new XPathException(9, "USER SPECIFIED METHOD CALLED WITH WRONG NUMBER OF ARGS", name);
     	    } else if (size == 0) {
-	            resultType.setEnabled(false);
+	            resultType.setConstant(false);
 	        }
-	        resultType.setType((short) 4);
+	        resultType.setValue((short) 4);
     	    result = new StringLengthFunction((XPathExpressionBase) iterator.nextElement());
     	} else if (name.equals(FUNC_NORMALIZE_SPACE)) {
     	    if (size > 1) {
                 throw new XPathException(9, "USER SPECIFIED METHOD CALLED WITH WRONG NUMBER OF ARGS", name);
     	    } else if (size == 0) {
-	            resultType.setEnabled(false);
+	            resultType.setConstant(false);
 	        }
-	        resultType.setType((short) 3);
+	        resultType.setValue((short) 3);
     	    result = new NormalizeSpaceFunction((XPathExpressionBase) iterator.nextElement());
     	} else if (name.equals(FUNC_TRANSLATE)) {
     	    if (size != 3) {
                 throw new XPathException(9, "USER SPECIFIED METHOD CALLED WITH WRONG NUMBER OF ARGS", name);
     	    }
-	        resultType.setType((short) 3);
+	        resultType.setValue((short) 3);
 	        final XPathExpressionBase arg1 = (XPathExpressionBase) iterator.nextElement();
 	        final XPathExpressionBase arg2 = (XPathExpressionBase) iterator.nextElement();
 	        final XPathExpressionBase arg3 = (XPathExpressionBase) iterator.nextElement();
@@ -892,7 +892,7 @@ abstract class AbstractXPathParser extends Parser {
     	    if (size != 1) {
                 throw new XPathException(9, "USER SPECIFIED METHOD CALLED WITH WRONG NUMBER OF ARGS", name);
     	    }
-	        resultType.setType((short) 2);
+	        resultType.setValue((short) 2);
     	    // boolean() and not() each take exactly one argument and set type 2; they differ only
     	    // in the expression class built.
     	    result = new NotExpression((XPathExpressionBase) iterator.nextElement());
@@ -900,25 +900,25 @@ abstract class AbstractXPathParser extends Parser {
     	    if (size != 1) {
                 throw new XPathException(9, "USER SPECIFIED METHOD CALLED WITH WRONG NUMBER OF ARGS", name);
     	    }
-	        resultType.setType((short) 2);
+	        resultType.setValue((short) 2);
     	    result = new NotFunction((XPathExpressionBase) iterator.nextElement());
     	} else if (name.equals(TRUE)) {
     	    if (size != 0) {
                 throw new XPathException(9, "USER SPECIFIED METHOD CALLED WITH WRONG NUMBER OF ARGS", name);
     	    }
-	        resultType.setType((short) 2);
+	        resultType.setValue((short) 2);
     	    result = new TrueFunction();
     	} else if (name.equals(FALSE)) {
     	    if (size != 0) {
                 throw new XPathException(9, "USER SPECIFIED METHOD CALLED WITH WRONG NUMBER OF ARGS", name);
     	    }
-	        resultType.setType((short) 2);
+	        resultType.setValue((short) 2);
     	    result = new ConstantFalse();
     	} else if (name.equals(FUNC_LANG)) {
     	    if (size != 1) {
                 throw new XPathException(9, "USER SPECIFIED METHOD CALLED WITH WRONG NUMBER OF ARGS", name);
     	    }
-	        resultType.setType((short) 2);
+	        resultType.setValue((short) 2);
     	    result = new LangFunction((XPathExpressionBase) iterator.nextElement());
 
     	// number functions
@@ -926,33 +926,33 @@ abstract class AbstractXPathParser extends Parser {
     	    if (size > 1) {
                 throw new XPathException(9, "USER SPECIFIED METHOD CALLED WITH WRONG NUMBER OF ARGS", name);
     	    } else if (size == 0) {
-	            resultType.setEnabled(false);
+	            resultType.setConstant(false);
 	        }
-	        resultType.setType((short) 4);
+	        resultType.setValue((short) 4);
     	    result = new NumberFunction((XPathExpressionBase) iterator.nextElement());
     	} else if (name.equals(FUNC_SUM)) {
     	    if (size != 1) {
                 throw new XPathException(9, "USER SPECIFIED METHOD CALLED WITH WRONG NUMBER OF ARGS", name);
     	    }
-	        resultType.setType((short) 4);
+	        resultType.setValue((short) 4);
     	    result = new SumFunction((XPathExpressionBase) iterator.nextElement());
     	} else if (name.equals(FUNC_FLOOR)) {
     	    if (size != 1) {
                 throw new XPathException(9, "USER SPECIFIED METHOD CALLED WITH WRONG NUMBER OF ARGS", name);
     	    }
-	        resultType.setType((short) 4);
+	        resultType.setValue((short) 4);
     	    result = new FloorFunction((XPathExpressionBase) iterator.nextElement());
     	} else if (name.equals(FUNC_CEILING)) {
     	    if (size != 1) {
                 throw new XPathException(9, "USER SPECIFIED METHOD CALLED WITH WRONG NUMBER OF ARGS", name);
     	    }
-	        resultType.setType((short) 4);
+	        resultType.setValue((short) 4);
     	    result = new CeilingFunction((XPathExpressionBase) iterator.nextElement());
     	} else if (name.equals(FUNC_ROUND)) {
     	    if (size != 1) {
                 throw new XPathException(9, "USER SPECIFIED METHOD CALLED WITH WRONG NUMBER OF ARGS", name);
     	    }
-	        resultType.setType((short) 4);
+	        resultType.setValue((short) 4);
     	    result = new RoundExpression((XPathExpressionBase) iterator.nextElement());
 
     	// non XPath 1.0 recognized functions
@@ -962,7 +962,7 @@ abstract class AbstractXPathParser extends Parser {
     	    }
 	        // getNodesByKey takes exactly two arguments and sets type 1. It is accepted in plain
 	        // XPath as well as XPointer parsers.
-	        resultType.setType((short) 1);
+	        resultType.setValue((short) 1);
 	        final XPathExpressionBase arg1 = (XPathExpressionBase) iterator.nextElement();
 	        final XPathExpressionBase arg2 = (XPathExpressionBase) iterator.nextElement();
     	    result = new IndexedKeyExpression(arg1, arg2);
@@ -976,7 +976,7 @@ abstract class AbstractXPathParser extends Parser {
     	    } else if (size < 2 || size > 4) {
                 throw new XPathException(9, "USER SPECIFIED METHOD CALLED WITH WRONG NUMBER OF ARGS", name);
     	    }
-	        resultType.setType((short) 1);
+	        resultType.setValue((short) 1);
 	        final XPathExpressionBase arg1 = (XPathExpressionBase) iterator.nextElement();
 	        final XPathExpressionBase arg2 = (XPathExpressionBase) iterator.nextElement();
 	        // Two to four arguments are allowed, and those not given are passed as null. For
@@ -997,7 +997,7 @@ abstract class AbstractXPathParser extends Parser {
     	    } else if (size != 1) {
                 throw new XPathException(9, "USER SPECIFIED METHOD CALLED WITH WRONG NUMBER OF ARGS", name);
             }
-	        resultType.setType((short) 1);
+	        resultType.setValue((short) 1);
             result = new NodeSetExpression(new RangeMinSet((XPathExpressionBase) iterator.nextElement()));
     	} else if (name.equals(FUNC_RANGE_INSIDE)) {
     	    if (!xpointer) {
@@ -1005,7 +1005,7 @@ abstract class AbstractXPathParser extends Parser {
     	    } else if (size != 1) {
                 throw new XPathException(9, "USER SPECIFIED METHOD CALLED WITH WRONG NUMBER OF ARGS", name);
             }
-	        resultType.setType((short) 1);
+	        resultType.setValue((short) 1);
             result = new NodeSetExpression(new LocationToRangeSet((XPathExpressionBase) iterator.nextElement()));
         } else if (name.equals(FUNC_START_POINT)) {
     	    if (!xpointer) {
@@ -1013,7 +1013,7 @@ abstract class AbstractXPathParser extends Parser {
     	    } else if (size != 1) {
                 throw new XPathException(9, "USER SPECIFIED METHOD CALLED WITH WRONG NUMBER OF ARGS", name);
             }
-	        resultType.setType((short) 1);
+	        resultType.setValue((short) 1);
             result = new NodeSetExpression(new MinimumNodeSet((XPathExpressionBase) iterator.nextElement()));
         } else if (name.equals(FUNC_END_POINT)) {
     	    if (!xpointer) {
@@ -1021,7 +1021,7 @@ abstract class AbstractXPathParser extends Parser {
     	    } else if (size != 1) {
                 throw new XPathException(9, "USER SPECIFIED METHOD CALLED WITH WRONG NUMBER OF ARGS", name);
             }
-	        resultType.setType((short) 1);
+	        resultType.setValue((short) 1);
             result = new NodeSetExpression(new ExpressionNodeSet((XPathExpressionBase) iterator.nextElement()));
         } else if (name.equals(FUNC_HERE)) {
     	    // here() and origin() take no arguments and, like the other XPointer functions, are
@@ -1031,7 +1031,7 @@ abstract class AbstractXPathParser extends Parser {
     	    } else if (size != 0) {
                 throw new XPathException(9, "USER SPECIFIED METHOD CALLED WITH WRONG NUMBER OF ARGS", name);
             }
-	        resultType.setType((short) 1);
+	        resultType.setValue((short) 1);
             result = new NodeSetExpression(new SelfAxis());
         } else if (name.equals(ORIGIN)) {
     	    if (!xpointer) {
@@ -1039,7 +1039,7 @@ abstract class AbstractXPathParser extends Parser {
     	    } else if (size != 0) {
                 throw new XPathException(9, "USER SPECIFIED METHOD CALLED WITH WRONG NUMBER OF ARGS", name);
             }
-	        resultType.setType((short) 1);
+	        resultType.setValue((short) 1);
             result = new NodeSetExpression(new ContextNodeStep());
 
         // Cannot decide yet, give it the benefit of the doubt!
@@ -1048,8 +1048,8 @@ abstract class AbstractXPathParser extends Parser {
 	        // call is handed to UserMethodCall. Type 5 with the enabled bit cleared marks such a
 	        // call, and createPredicateStep routes predicates carrying that flag to NumericFilter.
 	        result = new UserMethodCall(name, argList);
-	        resultType.setEnabled(false);
-	        resultType.setType((short) 5);
+	        resultType.setConstant(false);
+	        resultType.setValue((short) 5);
     	}
         return result;
     }

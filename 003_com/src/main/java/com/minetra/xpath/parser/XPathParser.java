@@ -31,14 +31,14 @@ import com.minetra.xpath.QName2;
 import com.minetra.xpath.RangeToStep;
 import com.minetra.xpath.RelationalExpression;
 import com.minetra.xpath.PathStep2;
-import com.minetra.xpath.NodeTypeFlag;
+import com.minetra.xpath.ResultType;
 import com.minetra.xpath.ContextNodeSet;
 import com.minetra.xpath.NonRangeNodeTest;
 import com.minetra.xpath.UnionExpression;
 import com.minetra.xpath.VariableReference;
 import com.minetra.xpath.XPathExpressionBase;
 import com.minetra.xpath.AndExpression;
-import com.minetra.xpath.BooleanHolder;
+import com.minetra.xpath.BoolWrap;
 
 import java.util.Stack;
 
@@ -111,8 +111,8 @@ public class XPathParser extends AbstractXPathParser
 
     /* Per-rule state: the result type of the expression and a flag handed to function creation. */
     protected static class ExprState {
-        NodeTypeFlag exprContext;
-        BooleanHolder exprFlag;
+        ResultType exprContext;
+        BoolWrap exprFlag;
     }
 
     /**
@@ -155,8 +155,8 @@ public class XPathParser extends AbstractXPathParser
 
     public final XPathExpressionBase parseQuery() throws RecognitionException {
         exprStates.push(new ExprState());
-        exprStates.peek().exprContext = new NodeTypeFlag((short) 1);
-        exprStates.peek().exprFlag = new BooleanHolder(false);
+        exprStates.peek().exprContext = new ResultType((short) 1);
+        exprStates.peek().exprFlag = new BoolWrap(false);
 
         XPathExpressionBase result;
         try {
@@ -233,7 +233,7 @@ public class XPathParser extends AbstractXPathParser
 
             // Written after every operand is parsed, so the outermost operator's value is the one
             // that remains. "a or 1+1" ends with 2 even though the additive operand wrote 4.
-            exprStates.peek().exprContext.setType((short) 2);
+            exprStates.peek().exprContext.setValue((short) 2);
             result = new OrExpression(list);
         }
         return result;
@@ -273,7 +273,7 @@ public class XPathParser extends AbstractXPathParser
                 cnt3++;
             } while (true);
 
-            exprStates.peek().exprContext.setType((short) 2);
+            exprStates.peek().exprContext.setValue((short) 2);
             result = new AndExpression(list);
         }
         return result;
@@ -331,7 +331,7 @@ public class XPathParser extends AbstractXPathParser
 
             // In "a + 1 = b" the additive level writes 4 first, and this equality level then
             // overwrites it with 2.
-            exprStates.peek().exprContext.setType((short) 2);
+            exprStates.peek().exprContext.setValue((short) 2);
             result = new EqualityExpression(list);
         }
         return result;
@@ -397,7 +397,7 @@ public class XPathParser extends AbstractXPathParser
                 cnt9++;
             } while (true);
 
-            exprStates.peek().exprContext.setType((short) 2);
+            exprStates.peek().exprContext.setValue((short) 2);
             result = new RelationalExpression(list);
         }
         return result;
@@ -452,7 +452,7 @@ public class XPathParser extends AbstractXPathParser
                 cnt12++;
             } while (true);
 
-            exprStates.peek().exprContext.setType((short) 4);
+            exprStates.peek().exprContext.setValue((short) 4);
             result = new AdditiveExpression(list);
         }
         return result;
@@ -512,7 +512,7 @@ public class XPathParser extends AbstractXPathParser
                 cnt15++;
             } while (true);
 
-            exprStates.peek().exprContext.setType((short) 4);
+            exprStates.peek().exprContext.setValue((short) 4);
             result = new MultiplicativeExpression(list);
         }
         return result;
@@ -560,7 +560,7 @@ public class XPathParser extends AbstractXPathParser
 
                 // Written after the operand, so a negation leaves type 4 even over a path operand.
                 // An enabled state that the path cleared stays cleared.
-                exprStates.peek().exprContext.setType((short) 4);
+                exprStates.peek().exprContext.setValue((short) 4);
                 result = new NegateExpression(f);
                 }
                 break;
@@ -604,7 +604,7 @@ public class XPathParser extends AbstractXPathParser
                 cnt18++;
             } while (true);
 
-            exprStates.peek().exprContext.setType((short) 1);
+            exprStates.peek().exprContext.setValue((short) 1);
             result = new UnionExpression(list);
         }
         return result;
@@ -711,9 +711,9 @@ public class XPathParser extends AbstractXPathParser
                 // A location path writes type 1 and disables the current context. argument()
                 // passes that disable on to the function call's state. Filter predicates hand it
                 // to PredicatedExpression, and step predicates hand it to createPredicateStep.
-                NodeTypeFlag flag = exprStates.peek().exprContext;
-                flag.setType((short) 1);
-                flag.setEnabled(false);
+                ResultType flag = exprStates.peek().exprContext;
+                flag.setValue((short) 1);
+                flag.setConstant(false);
                 result = new PathExpression(l);
                 }
                 break;
@@ -852,7 +852,7 @@ public class XPathParser extends AbstractXPathParser
      * child or self.
      */
     protected static class PathState {
-        BooleanHolder pathFlag;
+        BoolWrap pathFlag;
     }
 
     protected Stack<PathState> pathStates = new Stack<PathState>();
@@ -862,7 +862,7 @@ public class XPathParser extends AbstractXPathParser
         // pop in finally keeps the stack matched to the nesting even when parsing throws, so an
         // outer path never reads an inner path's flag.
         pathStates.push(new PathState());
-        pathStates.peek().pathFlag = new BooleanHolder(true);
+        pathStates.peek().pathFlag = new BoolWrap(true);
 
         NodeSet result;
         try {
@@ -1020,8 +1020,8 @@ public class XPathParser extends AbstractXPathParser
         // A fresh state keeps type writes from the range-to argument out of the enclosing
         // expression; predicates after the closing ")" apply to the RangeToStep.
         exprStates.push(new ExprState());
-        exprStates.peek().exprContext = new NodeTypeFlag((short) 1);
-        exprStates.peek().exprFlag = new BooleanHolder(false);
+        exprStates.peek().exprContext = new ResultType((short) 1);
+        exprStates.peek().exprFlag = new BoolWrap(false);
 
         NodeSet result;
         try {
@@ -1055,8 +1055,8 @@ public class XPathParser extends AbstractXPathParser
         // context it stays disabled for the later ones. In "x[a][1]" the second
         // createPredicateStep call sees type 4 and a disabled context.
         exprStates.push(new ExprState());
-        exprStates.peek().exprContext = new NodeTypeFlag((short) 1);
-        exprStates.peek().exprFlag = new BooleanHolder(false);
+        exprStates.peek().exprContext = new ResultType((short) 1);
+        exprStates.peek().exprFlag = new BoolWrap(false);
 
         NodeSet result = axisResult;
         try {
@@ -1078,7 +1078,7 @@ public class XPathParser extends AbstractXPathParser
 
                     state._fsp--;
 
-                    NodeTypeFlag context = exprStates.peek().exprContext;
+                    ResultType context = exprStates.peek().exprContext;
                     boolean flag = exprStates.peek().exprFlag.getValue();
                     // Each predicate wraps the step built so far. "x[p][q]" gives
                     // createPredicateStep(.., q, createPredicateStep(.., p, x)).
@@ -1416,8 +1416,8 @@ public class XPathParser extends AbstractXPathParser
         // second PredicatedExpression sees only what "[1]" wrote (type 4), not the disable from
         // "[a]".
         exprStates.push(new ExprState());
-        exprStates.peek().exprContext = new NodeTypeFlag((short) 1);
-        exprStates.peek().exprFlag = new BooleanHolder(false);
+        exprStates.peek().exprContext = new ResultType((short) 1);
+        exprStates.peek().exprFlag = new BoolWrap(false);
 
         XPathExpressionBase result;
         try {
@@ -1426,11 +1426,11 @@ public class XPathParser extends AbstractXPathParser
 
             state._fsp--;
 
-            NodeTypeFlag context = exprStates.peek().exprContext;
+            ResultType context = exprStates.peek().exprContext;
             // Type and enabled state are read after the predicate is parsed, so they describe the
             // predicate expression, not primaryResult.
             result = new PredicatedExpression(e, primaryResult,
-                context.getType(), context.isEnabled());
+                context.getValue(), context.isConstant());
         }
         finally {
             exprStates.pop();
@@ -1483,7 +1483,7 @@ public class XPathParser extends AbstractXPathParser
                 {
                 Token LITERAL7 = (Token)match(input,LITERAL,followLiteralPrimary);
                 result = new StringLiteral((LITERAL7!=null?LITERAL7.getText():null));
-                exprStates.peek().exprContext.setType((short) 3);
+                exprStates.peek().exprContext.setValue((short) 3);
                 }
                 break;
             case 4 :
@@ -1498,7 +1498,7 @@ public class XPathParser extends AbstractXPathParser
                 catch (NumberFormatException e) {
                     throw new XPathException(1, "INVALID NUMBER ENCOUNTERED");
                 }
-                exprStates.peek().exprContext.setType((short) 4);
+                exprStates.peek().exprContext.setValue((short) 4);
                 }
                 break;
             case 5 :
@@ -1521,7 +1521,7 @@ public class XPathParser extends AbstractXPathParser
 
                 result = new VariableReference(name);
                 // The type is taken from VariableReference.getType() rather than a fixed value.
-                exprStates.peek().exprContext.setType(result.getType());
+                exprStates.peek().exprContext.setValue(result.getType());
                 }
                 break;
         }
@@ -1620,8 +1620,8 @@ public class XPathParser extends AbstractXPathParser
         // whenever the parse began at parseQuery, since that state and this one are both on the
         // stack. "f(a/b)" disables the outer state; "f(1)" leaves it as it was.
         exprStates.push(new ExprState());
-        exprStates.peek().exprContext = new NodeTypeFlag((short) 1);
-        exprStates.peek().exprFlag = new BooleanHolder(false);
+        exprStates.peek().exprContext = new ResultType((short) 1);
+        exprStates.peek().exprFlag = new BoolWrap(false);
 
         try {
             pushFollow(followArgumentExpr);
@@ -1631,8 +1631,8 @@ public class XPathParser extends AbstractXPathParser
 
             list.add(e);
             // a disabled argument also disables the enclosing expression
-            if (!exprStates.peek().exprContext.isEnabled()) {
-                exprStates.get(exprStates.size()-2).exprContext.setEnabled(false);
+            if (!exprStates.peek().exprContext.isConstant()) {
+                exprStates.get(exprStates.size()-2).exprContext.setConstant(false);
             }
         }
         finally {
