@@ -14,7 +14,7 @@ import java.util.Set;
  * <p>Visibility is set to package.</p>
  *
  */
-abstract class AbstractPermissionEntry extends PersistentObject {
+abstract class AbstractPermissionEntry extends StoredObject {
 
 
     /**
@@ -48,7 +48,7 @@ abstract class AbstractPermissionEntry extends PersistentObject {
      * @param access the permission
      * @return the new wrapped object
      */
-    public static PermissionEntry create(PersistentObject owner, boolean isUser, int id, int access) {
+    public static PermissionEntry create(StoredObject owner, boolean isUser, int id, int access) {
         // Record layout: flag byte, then a packed next reference (stored only while bit 6 is
         // clear), then the packed ID, then the packed access. A new entry has no next, so bit 6 is
         // set and only the ID and access follow the flag byte.
@@ -540,7 +540,7 @@ abstract class AbstractPermissionEntry extends PersistentObject {
      * @throws IOException if some I/O error occurred
      */
     @Override
-    protected WriteTask serializeFields(SerialWriter serializer, WriteTask stack) throws IOException {
+    protected WriteTask serializeFields(DataStreamWriter serializer, WriteTask stack) throws IOException {
         byte[] data;
         Page slotPage = getPage();
         data = slotPage.getDataReadOnly();
@@ -595,17 +595,17 @@ abstract class AbstractPermissionEntry extends PersistentObject {
 
 
         @Override
-        protected WriteTask write(SerialWriter serializer, WriteTask stack) throws IOException
+        protected WriteTask write(DataStreamWriter serializer, WriteTask stack) throws IOException
         {
             byte[] data = slotPage.getDataReadOnly();
             assert freeSpace < end;
             // The packed ID and then the packed access bytes are copied unchanged; each length
             // comes from the stored encoding.
-            int len = PersistentObject.packedIntLen(data, freeSpace);
+            int len = StoredObject.packedIntLen(data, freeSpace);
             serializer.writeBytes(data, freeSpace, len);
             freeSpace += len;
             assert freeSpace < end;
-            len = PersistentObject.packedIntLen(data, freeSpace);
+            len = StoredObject.packedIntLen(data, freeSpace);
             serializer.writeBytes(data, freeSpace, len);
             freeSpace += len;
             
@@ -639,12 +639,12 @@ abstract class AbstractPermissionEntry extends PersistentObject {
         if ((flags[0] & 1 << 6) == 0) len++;
         len++;
         len++;
-        PersistentObject owner = deserializer.peekOwner();
-        long ps = PersistentObject.allocateObject(session, owner.getPageid(), len);
-        Page page = PersistentObject.getPageFromPS(session, ps);
-        int slot = PersistentObject.getSlotFromPS(ps);
+        StoredObject owner = deserializer.peekOwner();
+        long ps = StoredObject.allocateObject(session, owner.getPageid(), len);
+        Page page = StoredObject.getPageFromPS(session, ps);
+        int slot = StoredObject.getSlotFromPS(ps);
         byte[] data = page.getDataReadWrite();
-        int offset = PersistentObject.getOffset(data, slot);
+        int offset = StoredObject.getOffset(data, slot);
         int start = Page.readUnsignedShort(data, offset);
         for (int i = 0; i < numflags; i++) {
             // The flag must be stored before any field is written, because the writers locate
@@ -710,7 +710,7 @@ abstract class AbstractPermissionEntry extends PersistentObject {
      * @param seen the object references already seen
      * @param objectsToProcess the objects still to be processed
      */
-    public void addAllReferences(Set<Long> seen, Collection<PersistentObject> objectsToProcess) {
+    public void addAllReferences(Set<Long> seen, Collection<StoredObject> objectsToProcess) {
         PermissionEntry object = getNext();
         addReference(seen, objectsToProcess, object);
         addNonXodObjectReferences(seen, objectsToProcess);

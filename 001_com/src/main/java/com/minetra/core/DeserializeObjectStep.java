@@ -3,9 +3,9 @@ package com.minetra.core;
 import java.io.IOException;
 
 public final class DeserializeObjectStep extends DeserializeStep {
-	private final PersistentObject object;
+	private final StoredObject object;
 
-	public DeserializeObjectStep(PersistentObject object, DeserializeStep next) {
+	public DeserializeObjectStep(StoredObject object, DeserializeStep next) {
 		super(next);
 		this.object = object;
 	}

@@ -29,7 +29,7 @@ public final class Deserializer {
 
 	private final Map<Long, Namebase> namebaseById = Maps.newHashMap();
 	private Namebase currentNamebase;
-	private final Stack<PersistentObject> ownerStack = new Stack<PersistentObject>();
+	private final Stack<StoredObject> ownerStack = new Stack<StoredObject>();
 	private VersionSpace currentVspace;
 	private int version;
 
@@ -238,7 +238,7 @@ public final class Deserializer {
 		}
 	}
 
-	public void deserialize(PersistentObject object) throws IOException {
+	public void deserialize(StoredObject object) throws IOException {
 		DeserializeStep stack = new DeserializeObjectStep(object, null);
 		do {
 			stack = stack.advance(this, stack.getNext());
@@ -317,7 +317,7 @@ public final class Deserializer {
 		currentNamebase = namebase;
 	}
 
-	public void pushOwner(PersistentObject owner) {
+	public void pushOwner(StoredObject owner) {
 		ownerStack.push(owner);
 	}
 
@@ -325,7 +325,7 @@ public final class Deserializer {
 		ownerStack.pop();
 	}
 
-	public PersistentObject peekOwner() {
+	public StoredObject peekOwner() {
 		return ownerStack.peek();
 	}
 

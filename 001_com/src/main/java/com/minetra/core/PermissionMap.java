@@ -16,13 +16,13 @@ class PermissionMap extends AbstractMap<Object,Short> {
     /**
      * The object for which this map (indirectly) maintains permissions.
      */
-    private final PersistentObject owner;
+    private final StoredObject owner;
 
     /**
      * Constructor.
      * @param owner the owner
      */
-    PermissionMap(PersistentObject owner) {
+    PermissionMap(StoredObject owner) {
         this.owner = owner;
     }
 

@@ -261,7 +261,7 @@ public final class SerialWriter {
         this.writeLengthPrefixedBytes(buf, off, len);
     }
 
-    public void writeObject(final PersistentObject object) throws IOException {
+    public void writeObject(final StoredObject object) throws IOException {
         if (object == null) {
             // -128 goes out as 0x80 and marks a null object.
             this.writeByte(-128);

@@ -3,15 +3,15 @@ package com.minetra.core;
 import java.io.IOException;
 
 public final class SerializeObjectStep extends WriteTask {
-	private final PersistentObject object;
+	private final StoredObject object;
 
-	public SerializeObjectStep(PersistentObject object, WriteTask next) {
+	public SerializeObjectStep(StoredObject object, WriteTask next) {
 		super(next);
 		this.object = object;
 	}
 
 	@Override
-	protected WriteTask write(SerialWriter serializer, WriteTask stack) throws IOException {
+	protected WriteTask write(DataStreamWriter serializer, WriteTask stack) throws IOException {
 		if (object == null) {
 			serializer.writeByte(-128);
 		} else {

@@ -17,5 +17,5 @@ public abstract class WriteTask {
         return this.next;
     }
 
-    protected abstract WriteTask write(final SerialWriter writer, final WriteTask next) throws IOException;
+    protected abstract WriteTask write(final DataStreamWriter writer, final WriteTask next) throws IOException;
 }

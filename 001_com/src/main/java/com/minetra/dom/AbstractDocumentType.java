@@ -2,8 +2,8 @@ package com.minetra.dom;
 
 import com.minetra.core.Deserializer;
 import com.minetra.core.DeserializeStep;
-import com.minetra.core.PersistentObject;
-import com.minetra.core.SerialWriter;
+import com.minetra.core.StoredObject;
+import com.minetra.core.DataStreamWriter;
 import com.minetra.core.WriteTask;
 import com.minetra.error.MinetraException;
 import com.minetra.kernel.Page;
@@ -1097,7 +1097,7 @@ abstract class AbstractDocumentType extends DomNode {
      * serialized out-of-line string. deserializeFields reads in exactly this order.
      */
     @Override
-    protected WriteTask serializeFields(SerialWriter out, WriteTask stack)
+    protected WriteTask serializeFields(DataStreamWriter out, WriteTask stack)
                                                           throws IOException
     {
         // flags
@@ -1231,7 +1231,7 @@ abstract class AbstractDocumentType extends DomNode {
         }
 
 
-        PersistentObject owner = in.peekOwner();
+        StoredObject owner = in.peekOwner();
 
         long ps = allocateObject(session, owner.getPageid(), len);
         Page p = getPageFromPS(session, ps);
@@ -1286,7 +1286,7 @@ abstract class AbstractDocumentType extends DomNode {
      * will be invoked for them.
      */
     @Override
-    public void addAllReferences(Set<Long> seen, Collection<PersistentObject> todo) {
+    public void addAllReferences(Set<Long> seen, Collection<StoredObject> todo) {
         addNonXodObjectReferences(seen, todo);
     }
 

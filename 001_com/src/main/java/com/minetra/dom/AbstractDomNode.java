@@ -2,8 +2,8 @@ package com.minetra.dom;
 
 import com.minetra.core.Deserializer;
 import com.minetra.core.DeserializeStep;
-import com.minetra.core.PersistentObject;
-import com.minetra.core.SerialWriter;
+import com.minetra.core.StoredObject;
+import com.minetra.core.DataStreamWriter;
 import com.minetra.core.WriteTask;
 import com.minetra.error.MinetraException;
 import com.minetra.kernel.Page;
@@ -1020,7 +1020,7 @@ abstract class AbstractDomNode extends SlottedObject {
 	}
 
 	@Override
-	protected WriteTask serializeFields(final SerialWriter serializer, WriteTask stack) throws IOException {
+	protected WriteTask serializeFields(final DataStreamWriter serializer, WriteTask stack) throws IOException {
 		// Writes only the header byte and the adjusted flag byte. The link fields are walked over
 		// but not written.
 		Page slotPage = getPage();
@@ -1105,7 +1105,7 @@ abstract class AbstractDomNode extends SlottedObject {
 		len++;
 
 		// assign to current node
-		PersistentObject owner = deserializer.peekOwner();
+		StoredObject owner = deserializer.peekOwner();
 		// Allocates the object near the page of the object currently being deserialized.
 		long ps = allocateObject(session, owner.getPageid(), len);
 		Page page = getPageFromPS(session, ps);
@@ -1129,7 +1129,7 @@ abstract class AbstractDomNode extends SlottedObject {
 	 * interrupts.
 	 */
 	@Override
-	public void addAllReferences( final Set<Long> alreadyVisited, final Collection<PersistentObject> objectsToProcess )
+	public void addAllReferences( final Set<Long> alreadyVisited, final Collection<StoredObject> objectsToProcess )
 	{
 		// Read the references to the parent node, to the next sibling and to the previous sibling
 		final DomNode parentNodeRef = readParentNodeRef();

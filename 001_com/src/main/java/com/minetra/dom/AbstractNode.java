@@ -8,12 +8,12 @@ import com.minetra.kernel.Page;
 
 import java.io.IOException;
 import com.minetra.core.PermissionEntry;
-import com.minetra.core.SerialWriter;
+import com.minetra.core.DataStreamWriter;
 import com.minetra.core.WriteTask;
 import com.minetra.xDB_10_3_0.Namebase;
 import com.minetra.xDB_10_3_0.ObjectHashTable;
 import com.minetra.core.index.ChildIndexNode;
-import com.minetra.core.PersistentObject;
+import com.minetra.core.StoredObject;
 import com.minetra.core.SerializeObjectStep;
 import com.minetra.core.SlotPageStep;
 import com.minetra.core.index.IndexTreeNode;
@@ -23,7 +23,7 @@ import com.minetra.kernel.Session;
 import java.util.Collection;
 import java.util.Set;
 
-abstract class AbstractNode extends PersistentObject {
+abstract class AbstractNode extends StoredObject {
 
 	private class AttributeStep extends DeserializeStep {
 		private final BackLink child;
@@ -1533,7 +1533,7 @@ abstract class AbstractNode extends PersistentObject {
      * information and then owner fields.
      */
     @Override
-    protected WriteTask write(SerialWriter serializer, WriteTask stack)
+    protected WriteTask write(DataStreamWriter serializer, WriteTask stack)
         throws IOException {
       slotPage.getDataReadOnly();
       // serializing the post-processing information
@@ -4417,7 +4417,7 @@ private void writeChildRef(PageSegmentRef p) {
   }
 
   @Override
-  protected WriteTask serializeFields(SerialWriter serializer, WriteTask stack) throws IOException {
+  protected WriteTask serializeFields(DataStreamWriter serializer, WriteTask stack) throws IOException {
     serializer.writeString(getSegmentRef().getId());
 
     Page slotPage = getPage();
@@ -4437,7 +4437,7 @@ private void writeChildRef(PageSegmentRef p) {
       // the slot forwards to another (page, slot) holding the data
       long refps;
       if (bytes[start] == -128) {
-        refps = getPageAndSlot() + getRelDiff(PersistentObject.unpackLong(bytes, start + 1));
+        refps = getPageAndSlot() + getRelDiff(StoredObject.unpackLong(bytes, start + 1));
       } else {
         refps = getForwardedOid();
       }
@@ -4470,8 +4470,8 @@ private void writeChildRef(PageSegmentRef p) {
     ++pos;
 
     if ((bytes[start + 2] & 0x40) == 0) {
-      long packed = PersistentObject.unpackLong(bytes, pos);
-      pos += PersistentObject.packedLongLen(packed);
+      long packed = StoredObject.unpackLong(bytes, pos);
+      pos += StoredObject.packedLongLen(packed);
     }
 
     // copy a packed long and a packed int as raw bytes
@@ -4488,8 +4488,8 @@ private void writeChildRef(PageSegmentRef p) {
 
     if ((bytes[start + 1] & 0x80) == 0) {
       assert pos < end;
-      int len2 = PersistentObject.unpackInt(bytes, pos);
-      pos += PersistentObject.packedIntLen(len2);
+      int len2 = StoredObject.unpackInt(bytes, pos);
+      pos += StoredObject.packedIntLen(len2);
       assert pos <= end;
       // A zero first byte with a nonzero length means the field holds the 8-byte id of a big
       // string stored elsewhere, so the string itself is written instead of the id. Either way the
@@ -4506,8 +4506,8 @@ private void writeChildRef(PageSegmentRef p) {
 
     if ((bytes[start + 1] & 0x40) == 0) {
       assert pos < end;
-      int len2 = PersistentObject.unpackInt(bytes, pos);
-      pos += PersistentObject.packedIntLen(len2);
+      int len2 = StoredObject.unpackInt(bytes, pos);
+      pos += StoredObject.packedIntLen(len2);
       assert pos <= end;
       if (bytes[pos] == 0 && len2 > 0) {
         assert len2 == 8;
@@ -4520,17 +4520,17 @@ private void writeChildRef(PageSegmentRef p) {
     }
 
     // skip three packed longs
-    long packed = PersistentObject.unpackLong(bytes, pos);
-    pos += PersistentObject.packedLongLen(packed);
-    packed = PersistentObject.unpackLong(bytes, pos);
-    pos += PersistentObject.packedLongLen(packed);
-    packed = PersistentObject.unpackLong(bytes, pos);
-    pos += PersistentObject.packedLongLen(packed);
+    long packed = StoredObject.unpackLong(bytes, pos);
+    pos += StoredObject.packedLongLen(packed);
+    packed = StoredObject.unpackLong(bytes, pos);
+    pos += StoredObject.packedLongLen(packed);
+    packed = StoredObject.unpackLong(bytes, pos);
+    pos += StoredObject.packedLongLen(packed);
 
     // hash table reference, present unless flag 0x10 is set
     if ((bytes[start + 1] & 0x10) == 0) {
-      packed = PersistentObject.unpackLong(bytes, pos);
-      pos += PersistentObject.packedLongLen(packed);
+      packed = StoredObject.unpackLong(bytes, pos);
+      pos += StoredObject.packedLongLen(packed);
       // References are stored as a diff relative to this node's own page-and-slot, so the target
       // id is getPageAndSlot plus the decoded diff.
       long diff = getRelDiff(packed);
@@ -4557,15 +4557,15 @@ private void writeChildRef(PageSegmentRef p) {
       super(slotPage, start, end, fs, next);
     }
     @Override
-    protected WriteTask write(SerialWriter serializer, WriteTask stack) throws IOException {
+    protected WriteTask write(DataStreamWriter serializer, WriteTask stack) throws IOException {
       byte[] bytes = slotPage.getDataReadOnly();
       if ((bytes[start + 1] & 0x08) == 0) {
-        long packed = PersistentObject.unpackLong(bytes, freeSpace);
-        freeSpace += PersistentObject.packedLongLen(packed);
+        long packed = StoredObject.unpackLong(bytes, freeSpace);
+        freeSpace += StoredObject.packedLongLen(packed);
         long diff = AbstractNode.getRelDiff(packed);
         long id = getPageAndSlot() + diff;
         Page idPage = getPageFromPS(id);
-        int idSlot = PersistentObject.getSlotFromPS(id);
+        int idSlot = StoredObject.getSlotFromPS(id);
         PermissionEntry value = PermissionEntry.wrap(idPage, idSlot);
         stack = new IndexFieldsFrame(slotPage, start, end, freeSpace, stack);
         stack = new SerializeObjectStep(value, stack);
@@ -4584,16 +4584,16 @@ private void writeChildRef(PageSegmentRef p) {
       super(slotPage, start, end, fs, next);
     }
     @Override
-    protected WriteTask write(SerialWriter serializer, WriteTask stack) throws IOException {
+    protected WriteTask write(DataStreamWriter serializer, WriteTask stack) throws IOException {
       byte[] bytes = slotPage.getDataReadOnly();
-      long packed = PersistentObject.unpackLong(bytes, freeSpace);
-      freeSpace += PersistentObject.packedLongLen(packed);
-      packed = PersistentObject.unpackLong(bytes, freeSpace);
-      freeSpace += PersistentObject.packedLongLen(packed);
-      packed = PersistentObject.unpackLong(bytes, freeSpace);
-      freeSpace += PersistentObject.packedLongLen(packed);
-      packed = PersistentObject.unpackLong(bytes, freeSpace);
-      freeSpace += PersistentObject.packedLongLen(packed);
+      long packed = StoredObject.unpackLong(bytes, freeSpace);
+      freeSpace += StoredObject.packedLongLen(packed);
+      packed = StoredObject.unpackLong(bytes, freeSpace);
+      freeSpace += StoredObject.packedLongLen(packed);
+      packed = StoredObject.unpackLong(bytes, freeSpace);
+      freeSpace += StoredObject.packedLongLen(packed);
+      packed = StoredObject.unpackLong(bytes, freeSpace);
+      freeSpace += StoredObject.packedLongLen(packed);
       ChildIndexNode value;
       // A zero reference still pushes a step with null. This field has no flag bit, and
       // ContentStep always reads a type byte for it, where -128 means absent.
@@ -4603,7 +4603,7 @@ private void writeChildRef(PageSegmentRef p) {
         long diff = AbstractNode.getRelDiff(packed);
         long id = getPageAndSlot() + diff;
         Page idPage = getPageFromPS(id);
-        int idSlot = PersistentObject.getSlotFromPS(id);
+        int idSlot = StoredObject.getSlotFromPS(id);
         value = ChildIndexNode.fromSlot(idPage, idSlot);
       }
       stack = new StringFieldsFrame(slotPage, start, end, freeSpace, stack);
@@ -4620,11 +4620,11 @@ private void writeChildRef(PageSegmentRef p) {
       super(slotPage, start, end, fs, next);
     }
     @Override
-    protected WriteTask write(SerialWriter serializer, WriteTask stack) throws IOException {
+    protected WriteTask write(DataStreamWriter serializer, WriteTask stack) throws IOException {
       byte[] bytes = slotPage.getDataReadOnly();
       // skip long value
-      long packed = PersistentObject.unpackLong(bytes, freeSpace);
-      freeSpace += PersistentObject.packedLongLen(packed);
+      long packed = StoredObject.unpackLong(bytes, freeSpace);
+      freeSpace += StoredObject.packedLongLen(packed);
 
       // copy a packed long as raw bytes
       assert freeSpace < end;
@@ -4633,13 +4633,13 @@ private void writeChildRef(PageSegmentRef p) {
       int len = AbstractNode.packedLongLen(bytes, freeSpace);
       serializer.writeBytes(bytes, freeSpace, len);
       freeSpace += len;
-      packed = PersistentObject.unpackLong(bytes, freeSpace);
-      freeSpace += PersistentObject.packedLongLen(packed);
+      packed = StoredObject.unpackLong(bytes, freeSpace);
+      freeSpace += StoredObject.packedLongLen(packed);
 
       if ((bytes[start + 1] & 0x20) == 0) {
         assert freeSpace < end;
-        int len2 = PersistentObject.unpackInt(bytes, freeSpace);
-        freeSpace += PersistentObject.packedIntLen(len2);
+        int len2 = StoredObject.unpackInt(bytes, freeSpace);
+        freeSpace += StoredObject.packedIntLen(len2);
         assert freeSpace <= end;
         if (bytes[freeSpace] == 0 && len2 > 0) {
           assert len2 == 8;
@@ -4650,8 +4650,8 @@ private void writeChildRef(PageSegmentRef p) {
         }
         freeSpace += len2;
       }
-      packed = PersistentObject.unpackLong(bytes, freeSpace);
-      freeSpace += PersistentObject.packedLongLen(packed);
+      packed = StoredObject.unpackLong(bytes, freeSpace);
+      freeSpace += StoredObject.packedLongLen(packed);
       VersionListNode value;
       // Like the index, the version list has no flag bit and IdStep always reads a type byte for
       // it, so a null step is pushed for a zero reference.
@@ -4661,7 +4661,7 @@ private void writeChildRef(PageSegmentRef p) {
         long diff = AbstractNode.getRelDiff(packed);
         long id = getPageAndSlot() + diff;
         Page idPage = getPageFromPS(id);
-        int idSlot = PersistentObject.getSlotFromPS(id);
+        int idSlot = StoredObject.getSlotFromPS(id);
         value = VersionListNode.ofSlot(idPage, idSlot);
       }
       stack = new ReferenceFieldsFrame(slotPage, start, end, freeSpace, stack);
@@ -4678,15 +4678,15 @@ private void writeChildRef(PageSegmentRef p) {
       super(slotPage, start, end, fs, next);
     }
     @Override
-    protected WriteTask write(SerialWriter serializer, WriteTask stack) throws IOException {
+    protected WriteTask write(DataStreamWriter serializer, WriteTask stack) throws IOException {
       byte[] bytes = slotPage.getDataReadOnly();
       if ((bytes[start + 1] & 0x04) == 0) {
-        long packed = PersistentObject.unpackLong(bytes, freeSpace);
-        freeSpace += PersistentObject.packedLongLen(packed);
+        long packed = StoredObject.unpackLong(bytes, freeSpace);
+        freeSpace += StoredObject.packedLongLen(packed);
         long diff = AbstractNode.getRelDiff(packed);
         long id = getPageAndSlot() + diff;
         Page idPage = getPageFromPS(id);
-        int idSlot = PersistentObject.getSlotFromPS(id);
+        int idSlot = StoredObject.getSlotFromPS(id);
         BackLink value = BackLink.ofSlot(idPage, idSlot);
         stack = new SetFieldsFrame(slotPage, start, end, freeSpace, stack);
         stack = new SerializeObjectStep(value, stack);
@@ -4705,15 +4705,15 @@ private void writeChildRef(PageSegmentRef p) {
       super(slotPage, start, end, fs, next);
     }
     @Override
-    protected WriteTask write(SerialWriter serializer, WriteTask stack) throws IOException {
+    protected WriteTask write(DataStreamWriter serializer, WriteTask stack) throws IOException {
       byte[] bytes = slotPage.getDataReadOnly();
       if ((bytes[start + 1] & 0x02) == 0) {
-        long packed = PersistentObject.unpackLong(bytes, freeSpace);
-        freeSpace += PersistentObject.packedLongLen(packed);
+        long packed = StoredObject.unpackLong(bytes, freeSpace);
+        freeSpace += StoredObject.packedLongLen(packed);
         long diff = AbstractNode.getRelDiff(packed);
         long id = getPageAndSlot() + diff;
         Page idPage = getPageFromPS(id);
-        int idSlot = PersistentObject.getSlotFromPS(id);
+        int idSlot = StoredObject.getSlotFromPS(id);
         BackLink value = BackLink.ofSlot(idPage, idSlot);
         stack = new OwnerFieldsFrame(slotPage, start, end, freeSpace, stack);
         stack = new SerializeObjectStep(value, stack);
@@ -4836,7 +4836,7 @@ private void writeChildRef(PageSegmentRef p) {
   }
 
   @Override
-  public void addAllReferences(Set<Long> seen, Collection<PersistentObject> objectsToProcess) {
+  public void addAllReferences(Set<Long> seen, Collection<StoredObject> objectsToProcess) {
     // Special owner objects are added first and non-Xod references last. Every other reference
     // goes through addReference with the same seen set.
     addSpecialOwnerObjects(seen);

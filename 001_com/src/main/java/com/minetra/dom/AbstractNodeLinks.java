@@ -3,8 +3,8 @@ package com.minetra.dom;
 import com.minetra.core.DeserializeObjectStep;
 import com.minetra.core.DeserializeStep;
 import com.minetra.core.Deserializer;
-import com.minetra.core.PersistentObject;
-import com.minetra.core.SerialWriter;
+import com.minetra.core.StoredObject;
+import com.minetra.core.DataStreamWriter;
 import com.minetra.core.SerializeObjectStep;
 import com.minetra.core.SlotPageStep;
 import com.minetra.core.WriteTask;
@@ -21,7 +21,7 @@ import java.util.Set;
  * ref if bit 0x40 is clear, then the packed sibling ref if bit 0x20 is clear, then the packed
  * library tree node ref, which is always present and is 0 when null.
  */
-abstract class AbstractNodeLinks extends PersistentObject
+abstract class AbstractNodeLinks extends StoredObject
 {
   AbstractNodeLinks(Page page, int slot) {
     super(page,slot);
@@ -586,7 +586,7 @@ abstract class AbstractNodeLinks extends PersistentObject
      * just past the parent ref.
      */
     @Override
-    protected WriteTask write(SerialWriter serializer, WriteTask stack) throws IOException {
+    protected WriteTask write(DataStreamWriter serializer, WriteTask stack) throws IOException {
       byte[] data = slotPage.getDataReadOnly();
       // Write sibling ref if it wasn't null
       if ((data[start]&0x20)==0) {
@@ -617,7 +617,7 @@ abstract class AbstractNodeLinks extends PersistentObject
     }
 
     @Override
-    protected WriteTask write(SerialWriter serializer, WriteTask stack) throws IOException {
+    protected WriteTask write(DataStreamWriter serializer, WriteTask stack) throws IOException {
       byte[] data = slotPage.getDataReadOnly();
       // Write library tree node ref
       long encoded = unpackLong(data, freeSpace);
@@ -645,7 +645,7 @@ abstract class AbstractNodeLinks extends PersistentObject
     }
 
     @Override
-    protected WriteTask write(SerialWriter serializer, WriteTask stack) throws IOException {
+    protected WriteTask write(DataStreamWriter serializer, WriteTask stack) throws IOException {
       slotPage.getDataReadOnly();
       serializePostProcess(serializer);
       return stack;
@@ -657,7 +657,7 @@ abstract class AbstractNodeLinks extends PersistentObject
    * post-processing in that order. deserializeFields reads them back in the same order.
    */
   @Override
-  protected WriteTask serializeFields(SerialWriter serializer, WriteTask stack)
+  protected WriteTask serializeFields(DataStreamWriter serializer, WriteTask stack)
     throws IOException
   {
     Page slotpage = getPage();
@@ -857,7 +857,7 @@ abstract class AbstractNodeLinks extends PersistentObject
   //--------------------------------------------------------------
 
   @Override
-  public void addAllReferences(Set<Long> seen, Collection<PersistentObject> objectsToProcess) {
+  public void addAllReferences(Set<Long> seen, Collection<StoredObject> objectsToProcess) {
     // parent ref
     DomBasicLibraryChild parentref = peekParentRef();
     // The three links are read with the peek variants, so no read authority is required here.

@@ -1,7 +1,7 @@
 package com.minetra.dom;
 
 import com.minetra.core.Deserializer;
-import com.minetra.core.SerialWriter;
+import com.minetra.core.DataStreamWriter;
 import com.minetra.kernel.Page;
 import com.minetra.kernel.Segment;
 
@@ -67,7 +67,7 @@ public class CompressedCdataSection
     }
     
     @Override
-    public void serializePostProcess(SerialWriter serializer) throws IOException {
+    public void serializePostProcess(DataStreamWriter serializer) throws IOException {
         CompressedText.serializeCompressed(serializer, this);
     }
 

@@ -1,7 +1,7 @@
 package com.minetra.dom;
 
 import com.minetra.core.Deserializer;
-import com.minetra.core.SerialWriter;
+import com.minetra.core.DataStreamWriter;
 import com.minetra.error.MinetraException;
 import com.minetra.kernel.Page;
 import com.minetra.kernel.Session;
@@ -73,7 +73,7 @@ public class CompressedText
     	compressInto(value, this);
     }
     @Override
-    public void serializePostProcess(SerialWriter serializer) throws IOException {
+    public void serializePostProcess(DataStreamWriter serializer) throws IOException {
         serializeCompressed(serializer, this);
     }
 
@@ -277,7 +277,7 @@ public class CompressedText
      * Writes the compressed bytes, not the text, prefixed by their length; deserializeCompressed
      * reads this layout back.
      */
-    static void serializeCompressed(SerialWriter serializer, CompressedNode compressedNode) throws IOException {
+    static void serializeCompressed(DataStreamWriter serializer, CompressedNode compressedNode) throws IOException {
             byte[] compressedText = readCompressedBytes(compressedNode);
             serializer.writeInt(compressedText.length);
             serializer.writeBytes(compressedText, 0, compressedText.length);

@@ -2,8 +2,8 @@ package com.minetra.dom;
 
 import com.minetra.core.Deserializer;
 import com.minetra.core.DeserializeStep;
-import com.minetra.core.PersistentObject;
-import com.minetra.core.SerialWriter;
+import com.minetra.core.StoredObject;
+import com.minetra.core.DataStreamWriter;
 import com.minetra.core.WriteTask;
 import com.minetra.error.MinetraException;
 import com.minetra.kernel.Page;
@@ -1775,7 +1775,7 @@ abstract class ContentNode extends DomNode {
      * All link diffs, the parent's included, are skipped rather than written.
      */
     @Override
-    protected WriteTask serializeFields(SerialWriter serialWriter, WriteTask stack) throws IOException
+    protected WriteTask serializeFields(DataStreamWriter serialWriter, WriteTask stack) throws IOException
     {
         Page p = getPage();
         byte[] data = p.getDataReadOnly();
@@ -1930,7 +1930,7 @@ abstract class ContentNode extends DomNode {
             len++;
         }
         
-        PersistentObject owner = deserializer.peekOwner();
+        StoredObject owner = deserializer.peekOwner();
         long ps = allocateObject(session, owner.getPageid(), len);
 
         Page p = getPageFromPS(session, ps);
@@ -1964,7 +1964,7 @@ abstract class ContentNode extends DomNode {
      * from this object.
      */
     @Override
-    public void addAllReferences(Set<Long> pageIds, Collection<PersistentObject> processList)
+    public void addAllReferences(Set<Long> pageIds, Collection<StoredObject> processList)
     {
         // get parent node
         DomNode node = getParentUnchecked();

@@ -2,8 +2,8 @@ package com.minetra.dom;
 
 import com.minetra.core.Deserializer;
 import com.minetra.core.DeserializeStep;
-import com.minetra.core.PersistentObject;
-import com.minetra.core.SerialWriter;
+import com.minetra.core.StoredObject;
+import com.minetra.core.DataStreamWriter;
 import com.minetra.core.WriteTask;
 import com.minetra.error.MinetraException;
 import com.minetra.kernel.Page;
@@ -906,7 +906,7 @@ abstract class ContentNode2 extends DomCdataSection {
      * Writes only the flag byte and the content; the three references are skipped, not written.
      */
     @Override
-    protected WriteTask serializeFields(SerialWriter out, WriteTask task) throws IOException {
+    protected WriteTask serializeFields(DataStreamWriter out, WriteTask task) throws IOException {
         Page page = getPage();
         byte[] data = page.getDataReadOnly();
         int s = getSlot();
@@ -991,7 +991,7 @@ abstract class ContentNode2 extends DomCdataSection {
         if ((flags[0] & 2) == 0) {
             len++;
         }
-        PersistentObject owner = in.peekOwner();
+        StoredObject owner = in.peekOwner();
         long id = allocateObject(session, owner.getPageid(), len);
         Page page = getPageFromPS(session, id);
         int slot = getSlotFromPS(id);
@@ -1012,7 +1012,7 @@ abstract class ContentNode2 extends DomCdataSection {
     }
 
     @Override
-    public void addAllReferences(Set<Long> referenced, Collection<PersistentObject> objectsLeftToProcess) {
+    public void addAllReferences(Set<Long> referenced, Collection<StoredObject> objectsLeftToProcess) {
         DomNode parent = readParentRefUnchecked();
         addReference(referenced, objectsLeftToProcess, parent);
         DomNode nextSibling = readNextSiblingRefUnchecked();

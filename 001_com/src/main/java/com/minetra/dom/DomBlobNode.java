@@ -1,7 +1,7 @@
 package com.minetra.dom;
 
 import com.minetra.core.Deserializer;
-import com.minetra.core.SerialWriter;
+import com.minetra.core.DataStreamWriter;
 import com.minetra.core.index.IndexCollection;
 import com.minetra.core.util.BasicPagesList;
 import com.minetra.core.util.Blob;
@@ -200,7 +200,7 @@ public final class DomBlobNode extends StoredNode implements MinetraBlobNodeIf {
 	}
 
 	@Override
-	public void serializePostProcess(final SerialWriter serializer) throws IOException {
+	public void serializePostProcess(final DataStreamWriter serializer) throws IOException {
 		// write out the data
 		final long size = getSize();
 		// The size precedes the bytes so the reader knows how far the blob stream runs. The order

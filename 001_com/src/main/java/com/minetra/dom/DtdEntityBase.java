@@ -2,8 +2,8 @@ package com.minetra.dom;
 
 import com.minetra.core.DeserializeStep;
 import com.minetra.core.Deserializer;
-import com.minetra.core.PersistentObject;
-import com.minetra.core.SerialWriter;
+import com.minetra.core.StoredObject;
+import com.minetra.core.DataStreamWriter;
 import com.minetra.core.WriteTask;
 import com.minetra.error.MinetraException;
 import com.minetra.kernel.Page;
@@ -1536,7 +1536,7 @@ abstract class DtdEntityBase extends DomNode {
      * as bytes.
      */
     @Override
-    protected WriteTask serializeFields(SerialWriter serializer, WriteTask stack) throws IOException {
+    protected WriteTask serializeFields(DataStreamWriter serializer, WriteTask stack) throws IOException {
         Page slotpage = this.getPage();
         byte[] data = slotpage.getDataReadOnly();
         int slot = this.getSlot();
@@ -1676,7 +1676,7 @@ abstract class DtdEntityBase extends DomNode {
         if ((flags[1] & 4) == 0) {
             ++len;
         }
-        PersistentObject owner = deserializer.peekOwner();
+        StoredObject owner = deserializer.peekOwner();
         long ps = DomNode.allocateObject(session, owner.getPageid(), len);
         Page page = DomNode.getPageFromPS(session, ps);
         int slot = DomNode.getSlotFromPS(ps);
@@ -1713,7 +1713,7 @@ abstract class DtdEntityBase extends DomNode {
     }
 
     @Override
-    public void addAllReferences(Set<Long> seen, Collection<PersistentObject> objectsToProcess) {
+    public void addAllReferences(Set<Long> seen, Collection<StoredObject> objectsToProcess) {
         DomNode firstChild = this.peekFirstChildRef();
         this.addReference(seen, objectsToProcess, firstChild);
         DomNode lastChild = this.peekLastChildRef();

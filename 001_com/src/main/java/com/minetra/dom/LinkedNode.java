@@ -3,9 +3,9 @@ package com.minetra.dom;
 import com.minetra.core.DeserializeObjectStep;
 import com.minetra.core.Deserializer;
 import com.minetra.core.DeserializeStep;
-import com.minetra.core.PersistentObject;
+import com.minetra.core.StoredObject;
 import com.minetra.core.SerializeObjectStep;
-import com.minetra.core.SerialWriter;
+import com.minetra.core.DataStreamWriter;
 import com.minetra.core.SlotPageStep;
 import com.minetra.core.WriteTask;
 import com.minetra.error.MinetraException;
@@ -415,7 +415,7 @@ abstract class LinkedNode extends DomNode {
 	}
 
 		@Override
-		protected WriteTask serializeFields(SerialWriter serializer,
+		protected WriteTask serializeFields(DataStreamWriter serializer,
 																				WriteTask	stack) throws IOException {
 
 		Page slotpage = getPage();
@@ -476,7 +476,7 @@ abstract class LinkedNode extends DomNode {
         }
 
         @Override
-        protected WriteTask write(SerialWriter serializer,
+        protected WriteTask write(DataStreamWriter serializer,
 																	WriteTask stack)	throws IOException {
 
 					byte[] bytes = slotPage.getDataReadOnly();
@@ -505,7 +505,7 @@ abstract class LinkedNode extends DomNode {
         }
 
         @Override
-        protected WriteTask write(SerialWriter serializer, WriteTask stack) throws IOException {
+        protected WriteTask write(DataStreamWriter serializer, WriteTask stack) throws IOException {
 
 	          slotPage.getDataReadOnly();
 	          serializePostProcess(serializer);
@@ -531,7 +531,7 @@ abstract class LinkedNode extends DomNode {
 			len++;
 		if ((flags[1] & 0x10) == 0)
 			len++;
-		PersistentObject owner = deserializer.peekOwner();
+		StoredObject owner = deserializer.peekOwner();
 		long ps = allocateObject(session, owner.getPageid(), len);
 		Page page = getPageFromPS(session, ps);
 		int slot = getSlotFromPS(ps);
@@ -629,7 +629,7 @@ abstract class LinkedNode extends DomNode {
     }
 	@Override
 	public void addAllReferences(Set<Long> seen,
-															 Collection<PersistentObject> objectsToProcess) {
+															 Collection<StoredObject> objectsToProcess) {
 
 		// The unchecked readers let references be collected without the read authority check.
 		DomNode object = getFirstForReferences();

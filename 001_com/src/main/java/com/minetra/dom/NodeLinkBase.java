@@ -9,7 +9,7 @@ import java.util.Set;
 
 // Record layout: flags byte, then the first, second and third links as packed relative
 // page/slot differences (each left out while its flag bit is set), then the packed ref count.
-abstract class NodeLinkBase extends com.minetra.core.PersistentObject
+abstract class NodeLinkBase extends com.minetra.core.StoredObject
 {
   NodeLinkBase(com.minetra.kernel.Page page, int slot) {super(page, slot);}
   public static NodeRef fromPageSlot(com.minetra.kernel.Page page, int slot) {return new NodeRef(page, slot);}
@@ -537,7 +537,7 @@ abstract class NodeLinkBase extends com.minetra.core.PersistentObject
     }
   }
   @Override
-  protected com.minetra.core.WriteTask serializeFields(com.minetra.core.SerialWriter serializer, com.minetra.core.WriteTask stack) throws IOException {
+  protected com.minetra.core.WriteTask serializeFields(com.minetra.core.DataStreamWriter serializer, com.minetra.core.WriteTask stack) throws IOException {
     com.minetra.kernel.Page p = getPage();
     byte[] data = p.getDataReadOnly();
     int slot = getSlot();
@@ -581,17 +581,17 @@ abstract class NodeLinkBase extends com.minetra.core.PersistentObject
   {
     SecondLinkWriter(com.minetra.kernel.Page slotPage, int start, int end, int freeSpace, com.minetra.core.WriteTask next) {super(slotPage, start, end, freeSpace, next);}
     @Override
-    protected com.minetra.core.WriteTask write(com.minetra.core.SerialWriter serializer, com.minetra.core.WriteTask stack) throws IOException {
+    protected com.minetra.core.WriteTask write(com.minetra.core.DataStreamWriter serializer, com.minetra.core.WriteTask stack) throws IOException {
       byte[] data = slotPage.getDataReadOnly();
       // freeSpace is the read cursor through the record here and arrives already past the earlier
       // fields.
       if ((data[start] & 0x20) == 0) {
-        long v = com.minetra.core.PersistentObject.unpackLong(data, freeSpace);
-        freeSpace += com.minetra.core.PersistentObject.packedLongLen(v);
+        long v = com.minetra.core.StoredObject.unpackLong(data, freeSpace);
+        freeSpace += com.minetra.core.StoredObject.packedLongLen(v);
         long diff = com.minetra.dom.NodeLinkBase.getRelDiff(v);
         long ref = NodeLinkBase.this.getPageAndSlot() + diff;
         com.minetra.kernel.Page xrp = NodeLinkBase.this.getPageFromPS(ref);
-        int xrs = com.minetra.core.PersistentObject.getSlotFromPS(ref);
+        int xrs = com.minetra.core.StoredObject.getSlotFromPS(ref);
         NodeRef ptr = NodeRef.fromPageSlot(xrp, xrs);
         stack = new ThirdLinkWriter(slotPage, start, end, freeSpace, stack);
         stack = new com.minetra.core.SerializeObjectStep(ptr, stack);
@@ -603,15 +603,15 @@ abstract class NodeLinkBase extends com.minetra.core.PersistentObject
   {
     ThirdLinkWriter(com.minetra.kernel.Page slotPage, int start, int end, int freeSpace, com.minetra.core.WriteTask next) {super(slotPage, start, end, freeSpace, next);}
     @Override
-    protected com.minetra.core.WriteTask write(com.minetra.core.SerialWriter serializer, com.minetra.core.WriteTask stack) throws IOException {
+    protected com.minetra.core.WriteTask write(com.minetra.core.DataStreamWriter serializer, com.minetra.core.WriteTask stack) throws IOException {
       byte[] data = slotPage.getDataReadOnly();
       if ((data[start] & 0x10) == 0) {
-        long v = com.minetra.core.PersistentObject.unpackLong(data, freeSpace);
-        freeSpace += com.minetra.core.PersistentObject.packedLongLen(v);
+        long v = com.minetra.core.StoredObject.unpackLong(data, freeSpace);
+        freeSpace += com.minetra.core.StoredObject.packedLongLen(v);
         long diff = com.minetra.dom.NodeLinkBase.getRelDiff(v);
         long ref = NodeLinkBase.this.getPageAndSlot() + diff;
         com.minetra.kernel.Page xrp = NodeLinkBase.this.getPageFromPS(ref);
-        int xrs = com.minetra.core.PersistentObject.getSlotFromPS(ref);
+        int xrs = com.minetra.core.StoredObject.getSlotFromPS(ref);
         NodeRef ptr = NodeRef.fromPageSlot(xrp, xrs);
         stack = new RefCountWriter(slotPage, start, end, freeSpace, stack);
         stack = new com.minetra.core.SerializeObjectStep(ptr, stack);
@@ -623,7 +623,7 @@ abstract class NodeLinkBase extends com.minetra.core.PersistentObject
   {
     RefCountWriter(com.minetra.kernel.Page slotPage, int start, int end, int freeSpace, com.minetra.core.WriteTask next) {super(slotPage, start, end, freeSpace, next);}
     @Override
-    protected com.minetra.core.WriteTask write(com.minetra.core.SerialWriter serializer, com.minetra.core.WriteTask stack) throws IOException {
+    protected com.minetra.core.WriteTask write(com.minetra.core.DataStreamWriter serializer, com.minetra.core.WriteTask stack) throws IOException {
       byte[] data = slotPage.getDataReadOnly();
       assert freeSpace < end;
       int len = NodeLinkBase.packedIntLen(data, freeSpace);
@@ -650,7 +650,7 @@ abstract class NodeLinkBase extends com.minetra.core.PersistentObject
     if ((src[0] & 0x20) == 0) len++;
     if ((src[0] & 0x10) == 0) len++;
     len++;
-    com.minetra.core.PersistentObject owner = deserializer.peekOwner();
+    com.minetra.core.StoredObject owner = deserializer.peekOwner();
     long pageSlot = allocateObject(session, owner.getPageid(), len);
     com.minetra.kernel.Page p = getPageFromPS(session, pageSlot);
     int slot = getSlotFromPS(pageSlot);
@@ -749,7 +749,7 @@ abstract class NodeLinkBase extends com.minetra.core.PersistentObject
     }
   }
   @Override
-  public void addAllReferences(Set<Long> processed, Collection<com.minetra.core.PersistentObject> objectsToProcess) {
+  public void addAllReferences(Set<Long> processed, Collection<com.minetra.core.StoredObject> objectsToProcess) {
     NodeRef v;
     // All three links are read without a read authority check, and null links are passed to
     // addReference as they are.

@@ -4,9 +4,9 @@ import com.minetra.error.MinetraException;
 import com.minetra.core.Deserializer;
 import com.minetra.core.DeserializeObjectStep;
 import com.minetra.core.DeserializeStep;
-import com.minetra.core.PersistentObject;
+import com.minetra.core.StoredObject;
 import com.minetra.core.SerializeObjectStep;
-import com.minetra.core.SerialWriter;
+import com.minetra.core.DataStreamWriter;
 import com.minetra.core.SlotPageStep;
 import com.minetra.core.WriteTask;
 import com.minetra.kernel.Page;
@@ -2581,7 +2581,7 @@ abstract class PackedNode extends DomNameBaseUserNode {
 	}
 
 	@Override
-	protected WriteTask serializeFields(SerialWriter serializer, WriteTask stack) throws IOException {
+	protected WriteTask serializeFields(DataStreamWriter serializer, WriteTask stack) throws IOException {
 		Page slotpage = getPage();
 		byte[] data = slotpage.getDataReadOnly();
 		int slot = getSlot();
@@ -2721,7 +2721,7 @@ abstract class PackedNode extends DomNameBaseUserNode {
 		if ((flags[1] & (1 << 3)) == 0) len++;
 		if ((flags[1] & (1 << 2)) == 0) len++;
 		if ((flags[1] & (1 << 1)) == 0) len++;
-		PersistentObject owner = deserializer.peekOwner();
+		StoredObject owner = deserializer.peekOwner();
 		long pageSlot = allocateObject(session, owner.getPageid(), len);
 		Page page = getPageFromPS(session, pageSlot);
 		int slot = getSlotFromPS(pageSlot);
@@ -2826,7 +2826,7 @@ abstract class PackedNode extends DomNameBaseUserNode {
 		}
 
 		@Override
-		protected WriteTask write(SerialWriter serializer, WriteTask stack) throws IOException {
+		protected WriteTask write(DataStreamWriter serializer, WriteTask stack) throws IOException {
 			// Rereads the page data when the step runs and continues from the stored position.
 			// Each present trailing code is written as raw packed bytes, in the same order
 			// DeserializeRestorer reads them.
@@ -2856,7 +2856,7 @@ abstract class PackedNode extends DomNameBaseUserNode {
 	}
 
 	@Override
-	public void addAllReferences(Set<Long> seen, Collection<PersistentObject> objectsToProcess) {
+	public void addAllReferences(Set<Long> seen, Collection<StoredObject> objectsToProcess) {
 		// Uses the peek readers, which skip the read authority check, to collect every node this
 		// one refers to: parent, both siblings, both children and the value node. Each may be
 		// null.
@@ -2876,7 +2876,7 @@ abstract class PackedNode extends DomNameBaseUserNode {
 	}
 	
 	@Override
-	public PersistentObject cloneObjectTo(Session x0) {
+	public StoredObject cloneObjectTo(Session x0) {
 		// Cloning is the same operation as copyTo: same page id and slot, in the given session.
 		return copyTo(x0);
 	}

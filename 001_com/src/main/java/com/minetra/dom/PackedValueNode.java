@@ -3,8 +3,8 @@ package com.minetra.dom;
 import com.minetra.core.DeserializeObjectStep;
 import com.minetra.core.DeserializeStep;
 import com.minetra.core.Deserializer;
-import com.minetra.core.PersistentObject;
-import com.minetra.core.SerialWriter;
+import com.minetra.core.StoredObject;
+import com.minetra.core.DataStreamWriter;
 import com.minetra.core.SerializeObjectStep;
 import com.minetra.core.SlotPageStep;
 import com.minetra.core.WriteTask;
@@ -22,7 +22,7 @@ import java.util.Set;
  * encoded string fills the rest of the slot. A non-empty string area starting with a 0 byte is an
  * 8-byte big string id instead. Header values 0x80 and 0x81 mark a slot forwarded elsewhere.
  */
-abstract class PackedValueNode extends PersistentObject {
+abstract class PackedValueNode extends StoredObject {
 
     /**
      * Create a packed object.
@@ -600,7 +600,7 @@ abstract class PackedValueNode extends PersistentObject {
      * @return the new writetask stack.
      */
     @Override
-    protected WriteTask serializeFields(SerialWriter serializer, WriteTask stack) throws IOException {
+    protected WriteTask serializeFields(DataStreamWriter serializer, WriteTask stack) throws IOException {
         Page pg = getPage();
         byte[] data = pg.getDataReadOnly();
         int sl = getSlot();
@@ -667,7 +667,7 @@ abstract class PackedValueNode extends PersistentObject {
         }
 
         @Override
-        protected WriteTask advance(SerialWriter ser, WriteTask stack) throws IOException {
+        protected WriteTask advance(DataStreamWriter ser, WriteTask stack) throws IOException {
             byte[] data = slotPage.getDataReadOnly();
             int len = end - fs;
             assert (fs <= end);
@@ -709,7 +709,7 @@ abstract class PackedValueNode extends PersistentObject {
         if ((flags[0] & 0x40) == 0) {
             len++;
         }
-        PersistentObject owner = deserializer.peekOwner();
+        StoredObject owner = deserializer.peekOwner();
         long ps = allocateObject(ss, owner.getPageid(), len);
         Page pg = getPageFromPS(ss, ps);
         int sl = getSlotFromPS(ps);
@@ -777,7 +777,7 @@ abstract class PackedValueNode extends PersistentObject {
      * @param toSearch    the Collection of PersistentObjects to search.
      */
     @Override
-    public void addAllReferences(Set<Long> markedPages, Collection<PersistentObject> toSearch) {
+    public void addAllReferences(Set<Long> markedPages, Collection<StoredObject> toSearch) {
         // peekReference skips the read authority check. o is null when no reference is stored.
         BackLink o = peekReference();
         addReference(markedPages, toSearch, o);

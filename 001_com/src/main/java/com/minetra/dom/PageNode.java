@@ -2,8 +2,8 @@ package com.minetra.dom;
 
 import com.minetra.core.DeserializeStep;
 import com.minetra.core.Deserializer;
-import com.minetra.core.PersistentObject;
-import com.minetra.core.SerialWriter;
+import com.minetra.core.StoredObject;
+import com.minetra.core.DataStreamWriter;
 import com.minetra.core.WriteTask;
 import com.minetra.error.MinetraException;
 import com.minetra.kernel.Page;
@@ -1146,7 +1146,7 @@ abstract class PageNode extends DomNode {
 
     /** Serialize the fields of this DomNode.*/
     @Override
-    protected WriteTask serializeFields(SerialWriter serializer, WriteTask stack)
+    protected WriteTask serializeFields(DataStreamWriter serializer, WriteTask stack)
                                throws IOException {
         Page slotpage = getPage();
         byte[] buf = slotpage.getDataReadOnly();
@@ -1263,7 +1263,7 @@ abstract class PageNode extends DomNode {
             len++;
         }
         len++; /* target length */
-        PersistentObject owner = deserializer.peekOwner();
+        StoredObject owner = deserializer.peekOwner();
         long ps = allocateObject(session, owner.getPageid(), len);
         Page page = getPageFromPS(session, ps);
         int slot = getSlotFromPS(ps);
@@ -1286,7 +1286,7 @@ abstract class PageNode extends DomNode {
         return stack;
     }
     @Override
-    public void addAllReferences(Set<Long> seen, Collection<PersistentObject> objectsToProcess) {
+    public void addAllReferences(Set<Long> seen, Collection<StoredObject> objectsToProcess) {
         // The Direct readers skip the read-authority check; null refs are passed to addReference
         // as they are.
         DomNode parent = readParentNodeDirect();

@@ -2,8 +2,8 @@ package com.minetra.dom;
 
 import com.minetra.core.Deserializer;
 import com.minetra.core.DeserializeStep;
-import com.minetra.core.PersistentObject;
-import com.minetra.core.SerialWriter;
+import com.minetra.core.StoredObject;
+import com.minetra.core.DataStreamWriter;
 import com.minetra.core.WriteTask;
 import com.minetra.error.MinetraException;
 import com.minetra.kernel.Page;
@@ -1287,7 +1287,7 @@ abstract class PageSlotNode extends DomCdataSection {
 	}
 
     @Override
-	protected WriteTask serializeFields(SerialWriter serializer, WriteTask stack) throws IOException {
+	protected WriteTask serializeFields(DataStreamWriter serializer, WriteTask stack) throws IOException {
         Page slotpage = getPage();
         byte[] data = slotpage.getDataReadOnly();
         int slot = getSlot();
@@ -1391,7 +1391,7 @@ abstract class PageSlotNode extends DomCdataSection {
 		}
 		// One more byte for the numeric field, which is always present.
 		len++;
-		PersistentObject owner = deserializer.peekOwner();
+		StoredObject owner = deserializer.peekOwner();
 		// The new slot is allocated on the page of the owner currently being deserialized.
 		final long ps = allocateObject(session, owner.getPageid(), len);
 		final Page page = getPageFromPS(session, ps);
@@ -1418,7 +1418,7 @@ abstract class PageSlotNode extends DomCdataSection {
 	 * read-authority check, and then the remaining references.
 	 */
 	@Override
-	public void addAllReferences(Set<Long> seen, Collection<PersistentObject> objectsToProcess) {
+	public void addAllReferences(Set<Long> seen, Collection<StoredObject> objectsToProcess) {
 		// add parent
 		DomNode object = peekParent();
 		addReference(seen, objectsToProcess, object);

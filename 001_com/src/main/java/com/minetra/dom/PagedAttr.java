@@ -3,8 +3,8 @@ package com.minetra.dom;
 import com.minetra.core.DeserializeObjectStep;
 import com.minetra.core.DeserializeStep;
 import com.minetra.core.Deserializer;
-import com.minetra.core.PersistentObject;
-import com.minetra.core.SerialWriter;
+import com.minetra.core.StoredObject;
+import com.minetra.core.DataStreamWriter;
 import com.minetra.core.SerializeObjectStep;
 import com.minetra.core.SlotPageStep;
 import com.minetra.core.WriteTask;
@@ -2162,7 +2162,7 @@ storeAttrValue(values);
 	//-----------------------------------------------------------------------
 
 	@Override
-	protected WriteTask serializeFields(SerialWriter serializer, WriteTask stack) throws IOException {
+	protected WriteTask serializeFields(DataStreamWriter serializer, WriteTask stack) throws IOException {
 Page slotpage = getPage();
 byte[] data = slotpage.getDataReadOnly();
 int slot = getSlot();
@@ -2239,7 +2239,7 @@ return stack;
 		}
 
 		@Override
-		protected WriteTask write(SerialWriter serializer, WriteTask stack) throws IOException {
+		protected WriteTask write(DataStreamWriter serializer, WriteTask stack) throws IOException {
 
 		// The array is fetched again when this step runs, because earlier steps may have run in
 		// between.
@@ -2343,7 +2343,7 @@ if ((flags[1] & (1 << (5))/*0x20*/) == 0) {
 	len ++;
 }
 // The record is allocated near the object that is currently being deserialized as its owner.
-PersistentObject owner = deserializer.peekOwner();
+StoredObject owner = deserializer.peekOwner();
 long ps = allocateObject(session, owner.getPageid(), len);
 Page page = getPageFromPS(session, ps);
 int slot = getSlotFromPS(ps);
@@ -2434,7 +2434,7 @@ return stack;
 
 	    // Iterates over all references.
     @Override
-    public void addAllReferences(Set<Long> seen, Collection<PersistentObject> objectsToProcess) {
+    public void addAllReferences(Set<Long> seen, Collection<StoredObject> objectsToProcess) {
          	// Uses the Raw loaders, which skip the read-authority check but still check for
          	// interruption. Either reference may be null.
          	DomElement elementRef = loadOwnerRefRaw();
@@ -2446,7 +2446,7 @@ return stack;
     }
 
     @Override
-    public PersistentObject cloneObjectTo(Session newSession) {
+    public StoredObject cloneObjectTo(Session newSession) {
         // Cloning delegates to cloneAttr, which keeps the same slot number on the clone page.
         return cloneAttr(newSession);
     }

@@ -3,8 +3,8 @@ package com.minetra.dom;
 import com.minetra.core.DeserializeObjectStep;
 import com.minetra.core.Deserializer;
 import com.minetra.core.DeserializeStep;
-import com.minetra.core.PersistentObject;
-import com.minetra.core.SerialWriter;
+import com.minetra.core.StoredObject;
+import com.minetra.core.DataStreamWriter;
 import com.minetra.core.SerializeObjectStep;
 import com.minetra.core.SlotPageStep;
 import com.minetra.core.WriteTask;
@@ -398,10 +398,10 @@ abstract class ReferenceSlotField extends DomSlotField2<VersionSpace> {
 		}
 
 		@Override
-		protected WriteTask write(final SerialWriter serializer, final WriteTask stack) throws IOException {
+		protected WriteTask write(final DataStreamWriter serializer, final WriteTask stack) throws IOException {
 			final byte[] data = slotPage.getDataReadOnly();
-			final long value = PersistentObject.unpackLong(data, freeSpace);
-			freeSpace += PersistentObject.packedLongLen(value);
+			final long value = StoredObject.unpackLong(data, freeSpace);
+			freeSpace += StoredObject.packedLongLen(value);
 
 			ReferenceSlotField.this.serializePostProcess(serializer);
 			return stack;
@@ -409,7 +409,7 @@ abstract class ReferenceSlotField extends DomSlotField2<VersionSpace> {
 	}
 
 	@Override
-	protected WriteTask serializeFields(final SerialWriter serializer, WriteTask stack) throws IOException {
+	protected WriteTask serializeFields(final DataStreamWriter serializer, WriteTask stack) throws IOException {
 		Page database = getPage();
 		byte[] data = database.getDataReadOnly();
 		int slot = getSlot();
@@ -503,7 +503,7 @@ abstract class ReferenceSlotField extends DomSlotField2<VersionSpace> {
 		}
 		pos++;
 		final int size = pos;
-		final PersistentObject owner = deserializer.peekOwner();
+		final StoredObject owner = deserializer.peekOwner();
 		final long ps = allocateObject(session, owner.getPageid(), size);
 		final Page database = getPageFromPS(session, ps);
 		final int slot = getSlotFromPS(ps);
@@ -541,7 +541,7 @@ abstract class ReferenceSlotField extends DomSlotField2<VersionSpace> {
 	}
 
 	@Override
-	public void addAllReferences(final Set<Long> addedObjects, final Collection<PersistentObject> oidList) {
+	public void addAllReferences(final Set<Long> addedObjects, final Collection<StoredObject> oidList) {
 		final VersionListNode handle = readReferenceUnchecked();
 		addReference(addedObjects, oidList, handle);
 		final VersionSpace versionSpace = readVersionSpaceUnchecked();

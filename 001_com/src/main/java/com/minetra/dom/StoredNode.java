@@ -4,8 +4,8 @@ import com.minetra.core.DeserializeObjectStep;
 import com.minetra.core.DeserializeStep;
 import com.minetra.core.Deserializer;
 import com.minetra.core.PermissionEntry;
-import com.minetra.core.PersistentObject;
-import com.minetra.core.SerialWriter;
+import com.minetra.core.StoredObject;
+import com.minetra.core.DataStreamWriter;
 import com.minetra.core.SerializeObjectStep;
 import com.minetra.core.SlotPageStep;
 import com.minetra.core.WriteTask;
@@ -2864,18 +2864,18 @@ abstract class StoredNode extends DomBasicLibraryChild
         }
 
         @Override
-        protected WriteTask write(SerialWriter serializer, WriteTask stack) throws IOException
+        protected WriteTask write(DataStreamWriter serializer, WriteTask stack) throws IOException
         {
             byte[] data = slotPage.getDataReadOnly();
             // permissions internal (optional)
             if ((data[start + 1] & 16) == 0)
             {
-                long packed = PersistentObject.unpackLong(data, freeSpace);
-                freeSpace += PersistentObject.packedLongLen(packed);
+                long packed = StoredObject.unpackLong(data, freeSpace);
+                freeSpace += StoredObject.packedLongLen(packed);
                 long diff = StoredNode.getRelDiff(packed);
                 long id = StoredNode.this.getPageAndSlot() + diff;
                 Page idpage = StoredNode.this.getPageFromPS(id);
-                int idslot = PersistentObject.getSlotFromPS(id);
+                int idslot = StoredObject.getSlotFromPS(id);
                 PermissionEntry value = PermissionEntry.wrap(idpage, idslot);
                 // Pushed before the permission object so that it runs after that object has been
                 // written.
@@ -2901,20 +2901,20 @@ abstract class StoredNode extends DomBasicLibraryChild
         }
 
         @Override
-        protected WriteTask write(SerialWriter serializer, WriteTask stack) throws IOException
+        protected WriteTask write(DataStreamWriter serializer, WriteTask stack) throws IOException
         {
             // Blob and version are stepped over only to keep freeSpace in line; neither is
             // written.
             byte[] data = slotPage.getDataReadOnly();
             // blob: skipped
-            long packed = PersistentObject.unpackLong(data, freeSpace);
-            freeSpace += PersistentObject.packedLongLen(packed);
+            long packed = StoredObject.unpackLong(data, freeSpace);
+            freeSpace += StoredObject.packedLongLen(packed);
 
             // version internal (optional): skipped
             if ((data[start + 1] & 8) == 0)
             {
-                packed = PersistentObject.unpackLong(data, freeSpace);
-                freeSpace += PersistentObject.packedLongLen(packed);
+                packed = StoredObject.unpackLong(data, freeSpace);
+                freeSpace += StoredObject.packedLongLen(packed);
             }
             StoredNode.this.serializePostProcess(serializer);
             StoredNode.this.serializeOwnerFields(serializer);
@@ -2928,7 +2928,7 @@ abstract class StoredNode extends DomBasicLibraryChild
      * steps. deserializeFields reads in exactly this order.
      */
     @Override
-    protected WriteTask serializeFields(SerialWriter serializer, WriteTask stack) throws IOException
+    protected WriteTask serializeFields(DataStreamWriter serializer, WriteTask stack) throws IOException
     {
         // The reader looks this id up first to find the segment for the new page.
         serializer.writeString(getSegmentRef().getId());
@@ -3274,7 +3274,7 @@ abstract class StoredNode extends DomBasicLibraryChild
      * as read.
      */
     @Override
-    public void addAllReferences(Set<Long> seen, Collection<PersistentObject> objectsToProcess)
+    public void addAllReferences(Set<Long> seen, Collection<StoredObject> objectsToProcess)
     {
         addSpecialOwnerObjects(seen);
         DomLibraryNode object = getOwnerDomLibraryUnprotected();

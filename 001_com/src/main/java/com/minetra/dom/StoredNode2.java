@@ -13,11 +13,11 @@ import java.io.IOException;
 import com.minetra.core.PermissionEntry;
 import com.minetra.xDB_10_3_0.Namebase;
 import com.minetra.xDB_10_3_0.ObjectHashTable;
-import com.minetra.core.SerialWriter;
+import com.minetra.core.DataStreamWriter;
 import com.minetra.core.SlotPageStep;
 import com.minetra.core.WriteTask;
 import com.minetra.kernel.DatabaseImpl;
-import com.minetra.core.PersistentObject;
+import com.minetra.core.StoredObject;
 import com.minetra.core.SerializeObjectStep;
 import java.util.Collection;
 import java.util.Set;
@@ -2047,7 +2047,7 @@ abstract class StoredNode2 extends DomLibrary {
         }
 
         @Override
-        protected WriteTask write(SerialWriter serializer, WriteTask stack) throws IOException {
+        protected WriteTask write(DataStreamWriter serializer, WriteTask stack) throws IOException {
             byte[] data = slotPage.getDataReadOnly();
             // Bit 0x80 of header byte 1 clear means the record carries a string in the bytes from
             // freeSpace to end. FinishStep tests the same bit in flags[1] before reading a string
@@ -4364,7 +4364,7 @@ abstract class StoredNode2 extends DomLibrary {
 	 * and its steps exactly.
 	 */
 	@Override
-	protected WriteTask serializeFields(final SerialWriter serializer, WriteTask stack) throws IOException {
+	protected WriteTask serializeFields(final DataStreamWriter serializer, WriteTask stack) throws IOException {
 		serializer.writeString(getSegmentRef().getId());
 		
 		Page slotpage = getPage();
@@ -4494,15 +4494,15 @@ abstract class StoredNode2 extends DomLibrary {
 		}
 
 		@Override
-		protected WriteTask write(SerialWriter serializer, WriteTask stack) throws IOException {	
+		protected WriteTask write(DataStreamWriter serializer, WriteTask stack) throws IOException {	
 			byte[] data = slotPage.getDataReadOnly();
 			if ((data[start + 1] & 4) == 0) {
-				long packed = com.minetra.core.PersistentObject.unpackLong(data, freeSpace);
-				freeSpace += com.minetra.core.PersistentObject.packedLongLen(packed);
+				long packed = com.minetra.core.StoredObject.unpackLong(data, freeSpace);
+				freeSpace += com.minetra.core.StoredObject.packedLongLen(packed);
 				long diff = StoredNode2.getRelDiff(packed);
 				long id = getPageAndSlot() + diff;
 				Page idpage = getPageFromPS(id);
-				int idslot = com.minetra.core.PersistentObject.getSlotFromPS(id);
+				int idslot = com.minetra.core.StoredObject.getSlotFromPS(id);
 				PermissionEntry value = PermissionEntry.wrap(idpage, idslot);
 				stack = new IndexCursor(slotPage, start, end, freeSpace, stack);
 				stack = new SerializeObjectStep(value, stack);
@@ -4528,20 +4528,20 @@ abstract class StoredNode2 extends DomLibrary {
 		}
 
 		@Override
-		protected WriteTask write(SerialWriter serializer, WriteTask stack) throws IOException {
+		protected WriteTask write(DataStreamWriter serializer, WriteTask stack) throws IOException {
 			byte[] data = slotPage.getDataReadOnly();
 			
-			long L = com.minetra.core.PersistentObject.unpackLong(data, freeSpace);
-			freeSpace += com.minetra.core.PersistentObject.packedLongLen(L);
+			long L = com.minetra.core.StoredObject.unpackLong(data, freeSpace);
+			freeSpace += com.minetra.core.StoredObject.packedLongLen(L);
 
-			L = com.minetra.core.PersistentObject.unpackLong(data, freeSpace);
-			freeSpace += com.minetra.core.PersistentObject.packedLongLen(L);
+			L = com.minetra.core.StoredObject.unpackLong(data, freeSpace);
+			freeSpace += com.minetra.core.StoredObject.packedLongLen(L);
 			
-			L = com.minetra.core.PersistentObject.unpackLong(data, freeSpace);
-			freeSpace += com.minetra.core.PersistentObject.packedLongLen(L);
+			L = com.minetra.core.StoredObject.unpackLong(data, freeSpace);
+			freeSpace += com.minetra.core.StoredObject.packedLongLen(L);
 			
-			L = com.minetra.core.PersistentObject.unpackLong(data, freeSpace);
-			freeSpace += com.minetra.core.PersistentObject.packedLongLen(L);
+			L = com.minetra.core.StoredObject.unpackLong(data, freeSpace);
+			freeSpace += com.minetra.core.StoredObject.packedLongLen(L);
 			
 			final ChildIndexNode value;
 			if (L == 0) {
@@ -4551,7 +4551,7 @@ abstract class StoredNode2 extends DomLibrary {
 				long DIFF = getRelDiff(L);
 				long ps = getPageAndSlot() + DIFF;
 				Page page = getPageFromPS(ps);
-				int slot = com.minetra.core.PersistentObject.getSlotFromPS(ps);
+				int slot = com.minetra.core.StoredObject.getSlotFromPS(ps);
 				value = ChildIndexNode.fromSlot(page, slot);
 			}
 			stack = new TextCursor(slotPage, start, end, freeSpace, stack);
@@ -4573,14 +4573,14 @@ abstract class StoredNode2 extends DomLibrary {
 		}
 
 		@Override
-		protected WriteTask write(SerialWriter serializer, WriteTask stack) throws IOException {
+		protected WriteTask write(DataStreamWriter serializer, WriteTask stack) throws IOException {
 
 			byte[] data = slotPage.getDataReadOnly();
 			
 			// --- Skip a packed long
 			
-			long L = com.minetra.core.PersistentObject.unpackLong(data, freeSpace);
-			freeSpace += com.minetra.core.PersistentObject.packedLongLen(L);
+			long L = com.minetra.core.StoredObject.unpackLong(data, freeSpace);
+			freeSpace += com.minetra.core.StoredObject.packedLongLen(L);
 			
 			// --- Serialize Value
 
@@ -4595,15 +4595,15 @@ abstract class StoredNode2 extends DomLibrary {
 			
 			// --- Skip a packed long
 			
-			L = com.minetra.core.PersistentObject.unpackLong(data, freeSpace);
-			freeSpace += com.minetra.core.PersistentObject.packedLongLen(L);
+			L = com.minetra.core.StoredObject.unpackLong(data, freeSpace);
+			freeSpace += com.minetra.core.StoredObject.packedLongLen(L);
 			
 			// --- Serialize optional string
 
 			if ((data[start + 1] & 0x10) == 0) {
 				assert freeSpace < end;
-				int len = com.minetra.core.PersistentObject.unpackInt(data, freeSpace);
-				freeSpace += com.minetra.core.PersistentObject.packedIntLen(len);
+				int len = com.minetra.core.StoredObject.unpackInt(data, freeSpace);
+				freeSpace += com.minetra.core.StoredObject.packedIntLen(len);
 				assert freeSpace <= end;
 				if (data[freeSpace] == 0 && len > 0) {
 					assert len == 8;
@@ -4618,8 +4618,8 @@ abstract class StoredNode2 extends DomLibrary {
 			
 			// --- Serialize FirstRef
 
-			L = com.minetra.core.PersistentObject.unpackLong(data, freeSpace);
-			freeSpace += com.minetra.core.PersistentObject.packedLongLen(L);
+			L = com.minetra.core.StoredObject.unpackLong(data, freeSpace);
+			freeSpace += com.minetra.core.StoredObject.packedLongLen(L);
 			
 			final VersionListNode value;
 			if (L == 0) {
@@ -4629,7 +4629,7 @@ abstract class StoredNode2 extends DomLibrary {
 				long DIFF = getRelDiff(L);
 				long ps = getPageAndSlot() + DIFF;
 				Page page = getPageFromPS(ps);
-				int slot = com.minetra.core.PersistentObject.getSlotFromPS(ps);
+				int slot = com.minetra.core.StoredObject.getSlotFromPS(ps);
 				value = VersionListNode.fromSlot(page, slot);
 			}
 
@@ -4650,7 +4650,7 @@ abstract class StoredNode2 extends DomLibrary {
 		}
 
 		@Override
-		protected WriteTask write(SerialWriter serializer, WriteTask stack) throws IOException {
+		protected WriteTask write(DataStreamWriter serializer, WriteTask stack) throws IOException {
 			
 			final byte[] data = slotPage.getDataReadOnly();
 			
@@ -4658,13 +4658,13 @@ abstract class StoredNode2 extends DomLibrary {
 				
 				// --- Serialize SecondRef
 
-				long L = com.minetra.core.PersistentObject.unpackLong(data, freeSpace);
-				freeSpace += com.minetra.core.PersistentObject.packedLongLen(L);
+				long L = com.minetra.core.StoredObject.unpackLong(data, freeSpace);
+				freeSpace += com.minetra.core.StoredObject.packedLongLen(L);
 				
 				final long DIFF = getRelDiff(L);
 				long ps = getPageAndSlot() + DIFF;
 				final Page page = getPageFromPS(ps);
-				final int slot = com.minetra.core.PersistentObject.getSlotFromPS(ps);
+				final int slot = com.minetra.core.StoredObject.getSlotFromPS(ps);
 				final BackLink value = BackLink.fromSlot(page, slot);
 				stack = new ConditionalCursor(slotPage, start, end, freeSpace, stack);
 				stack = new SerializeObjectStep(value, stack);
@@ -4687,20 +4687,20 @@ abstract class StoredNode2 extends DomLibrary {
 		}
 
 		@Override
-		protected WriteTask write(SerialWriter serializer, WriteTask stack) throws IOException {
+		protected WriteTask write(DataStreamWriter serializer, WriteTask stack) throws IOException {
 			
 			final byte[] data = slotPage.getDataReadOnly();
 			
 			if ((data[start + 1] & 1) == 0) {
 				// --- Serialize ThirdRef
 
-				long L = com.minetra.core.PersistentObject.unpackLong(data, freeSpace);
-				freeSpace += com.minetra.core.PersistentObject.packedLongLen(L);
+				long L = com.minetra.core.StoredObject.unpackLong(data, freeSpace);
+				freeSpace += com.minetra.core.StoredObject.packedLongLen(L);
 				
 				final long DIFF = getRelDiff(L);
 				long ps = getPageAndSlot() + DIFF;
 				final Page page = getPageFromPS(ps);
-				final int slot = com.minetra.core.PersistentObject.getSlotFromPS(ps);
+				final int slot = com.minetra.core.StoredObject.getSlotFromPS(ps);
 				final BackLink value = BackLink.fromSlot(page, slot);
 				stack = new BytesSerializer(slotPage, start, end, freeSpace, stack);
 				stack = new SerializeObjectStep(value, stack);
@@ -4824,7 +4824,7 @@ abstract class StoredNode2 extends DomLibrary {
 	 * matching entry here, or it is left out of the collected set.
 	 */
 	@Override
-	public void addAllReferences(Set<Long> done, Collection<PersistentObject> pending) {
+	public void addAllReferences(Set<Long> done, Collection<StoredObject> pending) {
 		
 		addSpecialOwnerObjects(done);
 		

@@ -2,8 +2,8 @@ package com.minetra.dom;
 
 import com.minetra.core.Deserializer;
 import com.minetra.core.DeserializeStep;
-import com.minetra.core.PersistentObject;
-import com.minetra.core.SerialWriter;
+import com.minetra.core.StoredObject;
+import com.minetra.core.DataStreamWriter;
 import com.minetra.core.WriteTask;
 import com.minetra.error.MinetraException;
 import com.minetra.kernel.Page;
@@ -1201,7 +1201,7 @@ abstract class StoredNode3 extends DomCoreNode {
      * never written.
      */
     @Override
-    protected WriteTask serializeFields(SerialWriter serializer, WriteTask stack) throws IOException {
+    protected WriteTask serializeFields(DataStreamWriter serializer, WriteTask stack) throws IOException {
         // get datastart
         Page slotpage = this.getPage();
         byte data[] = slotpage.getDataReadOnly();
@@ -1308,7 +1308,7 @@ abstract class StoredNode3 extends DomCoreNode {
         if ((flags[0] & LINK_IMPLICIT_PREV) == 0) {
             ++len;
         }
-        PersistentObject owner = deserializer.peekOwner();
+        StoredObject owner = deserializer.peekOwner();
         long ps = allocateObject(session, owner.getPageid(), len);
         Page page = getPageFromPS(session, ps);
         int slot = getSlotFromPS(ps);
@@ -1337,7 +1337,7 @@ abstract class StoredNode3 extends DomCoreNode {
      * Add all the objects referenced by this object to the given collection.
      */
     @Override
-    public void addAllReferences(Set<Long> seen, Collection<PersistentObject> objectsToProcess) {
+    public void addAllReferences(Set<Long> seen, Collection<StoredObject> objectsToProcess) {
         // Links are read without authority checks, so the references collected do not depend on
         // the caller's read rights.
         DomNode object = readParentUnchecked();

@@ -1,6 +1,6 @@
 package com.minetra.dom;
 
-import com.minetra.core.PersistentObject;
+import com.minetra.core.StoredObject;
 import com.minetra.core.util.ListNode;
 import com.minetra.core.util.PersistentList;
 import com.minetra.xDB_10_3_0.VersionSpace;
@@ -22,7 +22,7 @@ final class VersionSpaceList extends PersistentList<VersionSpace> {
 
     void removeVersionSpace(VersionSpace versionSpace) {
         // This only unlinks the version space; it is not deleted here.
-        removeObject((PersistentObject) versionSpace);}
+        removeObject((StoredObject) versionSpace);}
 
     @Override
     protected ListNode<VersionSpace> getHead() {
@@ -35,7 +35,7 @@ final class VersionSpaceList extends PersistentList<VersionSpace> {
     @Override
     protected void deleteElement(VersionSpace versionSpace) {
         // Delete the version space only if it was removed from the list.
-        if (removeObject((PersistentObject) versionSpace)) {
+        if (removeObject((StoredObject) versionSpace)) {
             versionSpace.delete();}
     }
 }

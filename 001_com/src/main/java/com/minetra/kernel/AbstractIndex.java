@@ -1,7 +1,7 @@
 package com.minetra.kernel;
 
 import com.google.common.base.Predicate;
-import com.minetra.core.PersistentObject;
+import com.minetra.core.StoredObject;
 import com.minetra.core.index.IndexCursor2;
 import com.minetra.core.index.IndexResults;
 import com.minetra.core.index.FullTextResults;
@@ -161,7 +161,7 @@ abstract public class AbstractIndex {
         List<Long> pages = getPageList();
 
         for (Long pageid : pages) {
-            PersistentObject.checkAndSetDbPagesList(dbPagesList, pageid, ownerName, session);
+            StoredObject.checkAndSetDbPagesList(dbPagesList, pageid, ownerName, session);
         }
     }
 
@@ -210,7 +210,7 @@ abstract public class AbstractIndex {
             for (Long nodeid : nodeids) {
                 // One failing node makes the result false and it never becomes true again. The
                 // loop still visits every node so that all inconsistencies are written.
-                result = !PersistentObject.checkIndexValueConsistency(getSession(), nodeid.longValue(), pageWriter, acceptedNodeTypes, indexName, indexOptions)
+                result = !StoredObject.checkIndexValueConsistency(getSession(), nodeid.longValue(), pageWriter, acceptedNodeTypes, indexName, indexOptions)
                         ? false : result;
             }
             return result;

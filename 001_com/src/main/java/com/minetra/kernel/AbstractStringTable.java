@@ -1,6 +1,6 @@
 package com.minetra.kernel;
 
-import com.minetra.core.PersistentObject;
+import com.minetra.core.StoredObject;
 import com.minetra.core.util.BasicPagesList;
 import com.minetra.util.ReportPrinter;
 
@@ -56,7 +56,7 @@ public abstract class AbstractStringTable {
 
         for (Long pageid : pages) {
             // Each page id is passed on one at a time with the same list, owner name and session.
-            PersistentObject.checkAndSetDbPagesList(dbPagesList, pageid, ownerName, session);
+            StoredObject.checkAndSetDbPagesList(dbPagesList, pageid, ownerName, session);
         }
     }
 

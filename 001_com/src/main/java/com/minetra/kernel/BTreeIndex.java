@@ -8,7 +8,7 @@ import static com.minetra.kernel.IndexLockTable.prefixKey;
 
 import com.google.common.base.Predicate;
 import com.google.common.collect.Sets;
-import com.minetra.core.PersistentObject;
+import com.minetra.core.StoredObject;
 import com.minetra.core.index.EmptyIndexes;
 import com.minetra.core.index.FullTextIndex2;
 import com.minetra.core.index.IndexCursor2;
@@ -2405,7 +2405,7 @@ public final class BTreeIndex extends AbstractIndex
 
     static long findOwner(long oid, FederationServer server, TransactionSession session)
     {
-        long pageid = PersistentObject.getPageidFromPS(oid);
+        long pageid = StoredObject.getPageidFromPS(oid);
         SegmentFile datafile = server.getDataFile(pageid);
         // Owner 0 means there is nothing to lock, and tryLockValue treats it as granted.
         if(datafile == null || !datafile.isAccessible()) return 0;

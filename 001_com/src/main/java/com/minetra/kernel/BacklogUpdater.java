@@ -3,7 +3,7 @@ package com.minetra.kernel;
 import com.google.common.collect.Lists;
 import com.google.common.collect.Sets;
 import com.minetra.core.Loggers;
-import com.minetra.core.PersistentObject;
+import com.minetra.core.StoredObject;
 import com.minetra.core.index.ConstructionContext;
 import com.minetra.core.index.ConstructionContext.ConstructionView;
 import com.minetra.core.index.InConstructionMultiPathModifier.ConstructionChange;
@@ -46,8 +46,8 @@ final class BacklogUpdater implements PageAllocator {
      */
     BacklogUpdater(TransactionSession session, long iicPageSlot) {
         this.session = session;
-        final Page constructionContextPage = PersistentObject.getPageFromPS(session, iicPageSlot);
-        final int constructionCtxSlot = PersistentObject.getSlotFromPS(iicPageSlot);
+        final Page constructionContextPage = StoredObject.getPageFromPS(session, iicPageSlot);
+        final int constructionCtxSlot = StoredObject.getSlotFromPS(iicPageSlot);
         this.index = ConstructionContext.viewFromPageSlot(constructionContextPage, constructionCtxSlot);
     }
 

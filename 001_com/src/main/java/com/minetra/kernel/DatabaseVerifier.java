@@ -2,7 +2,7 @@ package com.minetra.kernel;
 
 import com.google.common.collect.Lists;
 import com.google.common.collect.Sets;
-import com.minetra.core.PersistentObject;
+import com.minetra.core.StoredObject;
 import com.minetra.core.index.BaseIndex;
 import com.minetra.core.index.IndexCollection;
 import com.minetra.core.index.LibraryIdIndex;
@@ -49,7 +49,7 @@ class DatabaseVerifier {
         throw new MinetraException(2, message);
     }
 
-    private void addNodePage(Set<Integer> s, PersistentObject obj) {
+    private void addNodePage(Set<Integer> s, StoredObject obj) {
         long owner = obj.getPageid();
         addOwnerLocalId(s, owner);
     }
@@ -162,21 +162,21 @@ class DatabaseVerifier {
      */
     private Set<Long> collectObjects(Database database) {
         Set<Long> seen = Sets.newHashSet();
-        Queue<PersistentObject> objectsToProcess = Lists.newLinkedList();
+        Queue<StoredObject> objectsToProcess = Lists.newLinkedList();
 
-        PersistentObject.addReference(seen, objectsToProcess, database);
+        StoredObject.addReference(seen, objectsToProcess, database);
 
         for (AbstractSegment segmRef : database.getSegments()) {
             MinetraSegmentIf.SegmentState state = segmRef.getState();
             if (!segmRef.isReserved() && !segmRef.isTemporary() && state != MinetraSegmentIf.SegmentState.DETACHED && state != MinetraSegmentIf.SegmentState.DETACH_POINT) {
-                PersistentObject.addReference(seen, objectsToProcess, session.getSegmentObjectRef(segmRef));
+                StoredObject.addReference(seen, objectsToProcess, session.getSegmentObjectRef(segmRef));
             }
         }
 
         // The queue is never empty on entry because the database was queued above. The loop stops
         // once processing an object leaves the queue empty.
         for (;;) {
-            PersistentObject obj = objectsToProcess.remove();
+            StoredObject obj = objectsToProcess.remove();
             obj.addAllReferences(seen, objectsToProcess);
             if (objectsToProcess.isEmpty()) {
                 break;
@@ -197,7 +197,7 @@ class DatabaseVerifier {
             Page ownerpage = session.getPage(owner);
             StringWriter sw = new StringWriter();
             PrintWriter writer = new PrintWriter(sw);
-            PersistentObject.printObjectInfo(writer, ownerpage);
+            StoredObject.printObjectInfo(writer, ownerpage);
             writer.println();
             writer.flush();
             return sw.toString();
@@ -253,11 +253,11 @@ class DatabaseVerifier {
     }
 
     private void checkPageObjects(Page page, Set<Long> objects) {
-        int slot = PersistentObject.checkPresence(page, objects);
+        int slot = StoredObject.checkPresence(page, objects);
         if (slot != -1) {
             byte[] data = page.getDataReadOnly();
             String description = describePage(data);
-            String content = PersistentObject.getHexContents(data, slot);
+            String content = StoredObject.getHexContents(data, slot);
             long pageid = page.getPageId();
             String message = "Object with page " + pageid + " slot " + slot
                     + " unexpected: owner = " + description

@@ -3669,8 +3669,8 @@ public final class FederationServer extends Server {
       List<ExternalIndex> result = Lists.newArrayList();
       for (Long indexNodeid : list.getIndexNodeIds()) {
           // The index node id packs a page id and a slot.
-          long pageid = com.minetra.core.PersistentObject.getPageidFromPS(indexNodeid);
-          int slot = com.minetra.core.PersistentObject.getSlotFromPS(indexNodeid);
+          long pageid = com.minetra.core.StoredObject.getPageidFromPS(indexNodeid);
+          int slot = com.minetra.core.StoredObject.getSlotFromPS(indexNodeid);
           Page page = session.getPage(pageid);
           MinetraIndex minetraIndex = MinetraIndex.load2(page, slot);
           ExternalIndex luceneIndex = (ExternalIndex) minetraIndex.getIndexBase();

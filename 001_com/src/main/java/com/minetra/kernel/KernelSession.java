@@ -8,7 +8,7 @@ import com.google.common.collect.Maps;
 import com.google.common.collect.Multimap;
 import com.google.common.collect.Sets;
 import com.minetra.core.Loggers;
-import com.minetra.core.PersistentObject;
+import com.minetra.core.StoredObject;
 import com.minetra.core.index.EmptyIndexes;
 import com.minetra.core.index.ExternalIndex;
 import com.minetra.core.index.FullTextResults;
@@ -345,7 +345,7 @@ public final class KernelSession extends Session {
         if (pair == null || pair.first == null) {
             // The object id carries a page id, and that page's segment is the one the new extent
             // comes from.
-            long pageid = PersistentObject.getPageidFromPS(objectId);
+            long pageid = StoredObject.getPageidFromPS(objectId);
             Segment segment = getSegmentRef(pageid).getKernelSegment();
             oldExtent = segment.allocateExtent(
                 this, initialExtentSize, Integer.MAX_VALUE);
@@ -1039,7 +1039,7 @@ public final class KernelSession extends Session {
      */
     private void releaseObjectExtents(Map<Long, Pair<Segment.Extent, Integer>> freePages) {
         for (Map.Entry<Long, Pair<Segment.Extent, Integer>> entry : freePages.entrySet()) {
-            long pageid = PersistentObject.getPageidFromPS(entry.getKey());
+            long pageid = StoredObject.getPageidFromPS(entry.getKey());
             Segment segment = getSegmentRef(pageid).getKernelSegment();
             if (!segment.isTemporary()) {
                 Segment.Extent extent = entry.getValue().first;
@@ -2078,7 +2078,7 @@ public final class KernelSession extends Session {
             Iterator<? extends MinetraIndexQueryResultIf.Item> nodeIds = index.getAllValues();
             while (nodeIds.hasNext()) {
                 long nodeid = nodeIds.next().getValue();
-                nodeIdsConsistency = PersistentObject.checkIndexValueConsistency(this, nodeid, pw, acceptedNodeTypes, liCtx.getName(), indexOptions)
+                nodeIdsConsistency = StoredObject.checkIndexValueConsistency(this, nodeid, pw, acceptedNodeTypes, liCtx.getName(), indexOptions)
                     ? nodeIdsConsistency : false;
             }
         }
@@ -2702,8 +2702,8 @@ public final class KernelSession extends Session {
             // slot.
             List<Long> nodeids = getIndexListForSegment(segmRef).getIndexNodeIds();
             for (long indexNodeid : nodeids) {
-                long pageid = PersistentObject.getPageidFromPS(indexNodeid);
-                int slot = PersistentObject.getSlotFromPS(indexNodeid);
+                long pageid = StoredObject.getPageidFromPS(indexNodeid);
+                int slot = StoredObject.getSlotFromPS(indexNodeid);
                 Page page = getPage(pageid);
                 MinetraIndex minetraIndex = MinetraIndex.load2(page, slot);
                 result.add(new Pair<String, String>(minetraIndex.getName(), segmRef.getId()));

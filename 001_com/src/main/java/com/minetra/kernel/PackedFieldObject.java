@@ -2,8 +2,8 @@ package com.minetra.kernel;
 
 import com.minetra.core.DeserializeStep;
 import com.minetra.core.Deserializer;
-import com.minetra.core.PersistentObject;
-import com.minetra.core.SerialWriter;
+import com.minetra.core.StoredObject;
+import com.minetra.core.DataStreamWriter;
 import com.minetra.core.WriteTask;
 import com.minetra.error.MinetraException;
 
@@ -15,7 +15,7 @@ import java.util.Set;
  * Object that consists of two flag bytes followed by the fields written as
  * packed long/long/int/int.
  */
-abstract class PackedFieldObject extends PersistentObject {
+abstract class PackedFieldObject extends StoredObject {
 
   /**
    * Constructs an object on the given page and slot.
@@ -691,7 +691,7 @@ abstract class PackedFieldObject extends PersistentObject {
    * Serialize the fields in this object.
    */
   @Override
-  protected WriteTask serializeFields(SerialWriter serializer, WriteTask stack)
+  protected WriteTask serializeFields(DataStreamWriter serializer, WriteTask stack)
     throws IOException
   {
     // write the segment id
@@ -826,7 +826,7 @@ abstract class PackedFieldObject extends PersistentObject {
    * Return all page- and slot-references in this object.
    */
   @Override
-  public void addAllReferences(Set<Long> seen, Collection<PersistentObject> objectsToProcess) {
+  public void addAllReferences(Set<Long> seen, Collection<StoredObject> objectsToProcess) {
     // Only owner and non-Xod references are reported; the four packed fields are not treated as
     // references.
     addSpecialOwnerObjects(seen);

@@ -1,7 +1,7 @@
 package com.minetra.kernel;
 
 import com.minetra.core.Loggers;
-import com.minetra.core.PersistentObject;
+import com.minetra.core.StoredObject;
 import com.minetra.core.util.ArrayListLong;
 import com.minetra.error.MinetraDeadlockException;
 import com.minetra.error.MinetraException;
@@ -648,7 +648,7 @@ final class PageLockManager {
         else
             try {
                 Page page = printSession.getPage(lock.id);
-                PersistentObject.printObjectInfo(pw, page);
+                StoredObject.printObjectInfo(pw, page);
             } catch (Throwable ex) {
                 pw.print("<inaccessible>");
             }

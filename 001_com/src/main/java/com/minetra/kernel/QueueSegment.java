@@ -1,6 +1,6 @@
 package com.minetra.kernel;
 
-import com.minetra.core.PersistentObject;
+import com.minetra.core.StoredObject;
 import com.minetra.core.interfaces.MinetraSegmentIf;
 import com.minetra.core.util.BasicPagesList;
 import com.minetra.error.MinetraException;
@@ -608,13 +608,13 @@ public final class QueueSegment extends Segment {
     void addPagesTo(BasicPagesList pagesList, final TransactionSession ks) {
         final String ownerName = getOwnerName();
         for (SegmentFile segmentFile : getDataFiles()) {
-            PersistentObject.checkAndSetDbPagesList(pagesList, segmentFile.getHeaderId(), ownerName, ks);
+            StoredObject.checkAndSetDbPagesList(pagesList, segmentFile.getHeaderId(), ownerName, ks);
         }
 
         forEachPage(pagesList, new PageTask() {
             @Override
             void runIfEnabled(long pageid, byte[] data, Object userData) {
-                PersistentObject.checkAndSetDbPagesList((BasicPagesList) userData, pageid, ownerName, ks);
+                StoredObject.checkAndSetDbPagesList((BasicPagesList) userData, pageid, ownerName, ks);
             }
         });
     }
@@ -638,7 +638,7 @@ public final class QueueSegment extends Segment {
                 int itemOffset = startOfList;
                 while (itemOffset < endOfList) {
                     long itemPageId = Page.unpack7(data, itemOffset + PAGE_ID_OFFSET);
-                    PersistentObject.checkAndSetDbPagesList((BasicPagesList) userData, itemPageId, QueueSegment.this.getOwnerName(), s);
+                    StoredObject.checkAndSetDbPagesList((BasicPagesList) userData, itemPageId, QueueSegment.this.getOwnerName(), s);
 
                     itemOffset += ITEM_SIZE;
                 }

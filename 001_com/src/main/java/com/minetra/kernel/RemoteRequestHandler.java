@@ -6,7 +6,7 @@ import com.google.common.collect.Maps;
 import com.google.common.collect.Multimap;
 import com.google.common.collect.Sets;
 import com.minetra.core.Loggers;
-import com.minetra.core.PersistentObject;
+import com.minetra.core.StoredObject;
 import com.minetra.core.MinetraVersion;
 import com.minetra.core.index.ExternalIndex;
 import com.minetra.core.index.FullTextResults;
@@ -1726,8 +1726,8 @@ final class RemoteRequestHandler implements LineProtocol, Runnable {
                     }
                     Collection<MinetraLibraryIf> libraries = new HashSet<>();
                     for (Long ps : pageAndSlots) {
-                        Page page3 = PersistentObject.getPageFromPS(this.session, ps.longValue());
-                        int slot = PersistentObject.getSlotFromPS(ps.longValue());
+                        Page page3 = StoredObject.getPageFromPS(this.session, ps.longValue());
+                        int slot = StoredObject.getSlotFromPS(ps.longValue());
                         DomLibrary library = new DomLibrary(page3, slot);
                         libraries.add(library);
                     }
@@ -2316,8 +2316,8 @@ final class RemoteRequestHandler implements LineProtocol, Runnable {
                 long ps3 = this.reader.readLong();
                 long dbPage10 = this.reader.readLong();
                 Set<MinetraBasicConsistencyCheckerIf.DatabaseCheckOptions> checkOptions2 = (Set) readObject();
-                Page page6 = PersistentObject.getPageFromPS(this.session, ps3);
-                int slot3 = PersistentObject.getSlotFromPS(ps3);
+                Page page6 = StoredObject.getPageFromPS(this.session, ps3);
+                int slot3 = StoredObject.getSlotFromPS(ps3);
                 DomLibrary library3 = new DomLibrary(page6, slot3);
                 Database dbRef7 = this.session.getDatabaseRef(dbPage10);
                 commitRequest(type);
@@ -2726,8 +2726,8 @@ final class RemoteRequestHandler implements LineProtocol, Runnable {
             case 248:
                 long ps2 = this.reader.readLong();
                 boolean recursive = this.reader.readBoolean();
-                Page page5 = PersistentObject.getPageFromPS(this.session, ps2);
-                int slot2 = PersistentObject.getSlotFromPS(ps2);
+                Page page5 = StoredObject.getPageFromPS(this.session, ps2);
+                int slot2 = StoredObject.getSlotFromPS(ps2);
                 DomLibrary library2 = new DomLibrary(page5, slot2);
                 int size13 = this.reader.readInt();
                 List<MinetraBasicConsistencyCheckerIf.DatabaseStatisticsOptions> statOptions = Lists.newArrayList();

@@ -2,7 +2,7 @@ package com.minetra.kernel;
 
 import com.google.common.collect.Lists;
 import com.google.common.collect.Sets;
-import com.minetra.core.PersistentObject;
+import com.minetra.core.StoredObject;
 import com.minetra.core.index.ExternalIndex;
 import com.minetra.core.index.MinetraIndex;
 import com.minetra.core.interfaces.MinetraSegmentIf;
@@ -1775,7 +1775,7 @@ public abstract class Segment {
 
         long pageid = readHeaderPageId(session);
         String ownerName = getOwnerName();
-        PersistentObject.checkAndSetDbPagesList(dbPages, pageid, ownerName, session);
+        StoredObject.checkAndSetDbPagesList(dbPages, pageid, ownerName, session);
 
         SegmentObject segmentObjectRef = session.getSegmentObjectRef(segmRef);
         long liListPageid = segmentObjectRef.getFirstLong();
@@ -1898,8 +1898,8 @@ public abstract class Segment {
             for (Iterator i = list.getIndexNodeIds().iterator(); i.hasNext();) {
                 Long indexNodeid = (Long) i.next();
 
-                long pageid = PersistentObject.getPageidFromPS(indexNodeid);
-                int slot = PersistentObject.getSlotFromPS(indexNodeid);
+                long pageid = StoredObject.getPageidFromPS(indexNodeid);
+                int slot = StoredObject.getSlotFromPS(indexNodeid);
                 Page page = session.getPage(pageid);
                 MinetraIndex minetraIndex = MinetraIndex.load2(page, slot);
                 if (minetraIndex.getName().equals(indexName)) {
@@ -1915,8 +1915,8 @@ public abstract class Segment {
             String indexName = (String) param;
             for (Iterator i = list.getIndexNodeIds().iterator(); i.hasNext();) {
                 Long indexNodeid = (Long) i.next();
-                long pageid = PersistentObject.getPageidFromPS(indexNodeid);
-                int slot = PersistentObject.getSlotFromPS(indexNodeid);
+                long pageid = StoredObject.getPageidFromPS(indexNodeid);
+                int slot = StoredObject.getSlotFromPS(indexNodeid);
                 Page page = session.getPage(pageid);
                 MinetraIndex minetraIndex = MinetraIndex.load2(page, slot);
                 if (minetraIndex.getName().equals(indexName)) {

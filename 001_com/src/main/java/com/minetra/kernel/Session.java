@@ -5,7 +5,7 @@ import com.google.common.collect.Maps;
 import com.google.common.collect.Multimap;
 import com.google.common.collect.Sets;
 import com.minetra.MinetraDriverFactory;
-import com.minetra.core.PersistentObject;
+import com.minetra.core.StoredObject;
 import com.minetra.core.index.ExternalIndex;
 import com.minetra.core.index.FullTextResults;
 import com.minetra.core.index.MinetraIndex;
@@ -2273,7 +2273,7 @@ public abstract class Session implements MinetraSessionIf {
      * @return The imported object.
      */
     @SuppressWarnings("unchecked")
-    public <T extends PersistentObject> T importObject(T object) {
+    public <T extends StoredObject> T importObject(T object) {
         if (object == null) {
             return null;
         }
@@ -3303,7 +3303,7 @@ public abstract class Session implements MinetraSessionIf {
                 long nodeId = info.getObjectId();
 
                 // node id -> page id + slot ref
-                long pageId = PersistentObject.getPageidFromPS(nodeId);
+                long pageId = StoredObject.getPageidFromPS(nodeId);
 
                 // page id -> fullPath
                 String objectPath = SegmentBackedNode.wrap(

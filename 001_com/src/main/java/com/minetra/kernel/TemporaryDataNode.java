@@ -3,8 +3,8 @@ package com.minetra.kernel;
 import com.minetra.core.Deserializer;
 import com.minetra.core.DeserializeObjectStep;
 import com.minetra.core.DeserializeStep;
-import com.minetra.core.PersistentObject;
-import com.minetra.core.SerialWriter;
+import com.minetra.core.StoredObject;
+import com.minetra.core.DataStreamWriter;
 import com.minetra.core.SerializeObjectStep;
 import com.minetra.core.SlotPageStep;
 import com.minetra.core.WriteTask;
@@ -23,7 +23,7 @@ import java.util.Set;
  * reader and writer below walks the fields in this order, so a layout change must be made in all
  * of them, in allocate and in both serializers.
  */
-abstract class TemporaryDataNode extends PersistentObject
+abstract class TemporaryDataNode extends StoredObject
 {
     //
     // constructors
@@ -141,7 +141,7 @@ abstract class TemporaryDataNode extends PersistentObject
                 len = 8;
             }
             int local_len = len;
-            int local_lenlen = PersistentObject.packedIntLen(local_len);
+            int local_lenlen = StoredObject.packedIntLen(local_len);
             // len now includes the packed length prefix, so it compares directly with
             // local_oldlen.
             len += local_lenlen;
@@ -353,7 +353,7 @@ abstract class TemporaryDataNode extends PersistentObject
             assert diff != 0 : diff;
             ref = getAbsDiff(diff);
         }
-        int len = PersistentObject.packedLongLen(ref);
+        int len = StoredObject.packedLongLen(ref);
         if (len < local_oldlen)
         {
             shrinkObject(data, slot, offset_reffield, local_oldlen - len);
@@ -582,7 +582,7 @@ abstract class TemporaryDataNode extends PersistentObject
                 len = 8;
             }
             int local_len = len;
-            int local_lenlen = PersistentObject.packedIntLen(local_len);
+            int local_lenlen = StoredObject.packedIntLen(local_len);
             len += local_lenlen;
             //First, shrink or expand the object if necessary
             if (len < local_oldlen)
@@ -802,7 +802,7 @@ abstract class TemporaryDataNode extends PersistentObject
             assert diff != 0 : diff;
             ref = getAbsDiff(diff);
         }
-        int len = PersistentObject.packedLongLen(ref);
+        int len = StoredObject.packedLongLen(ref);
         if (len < local_oldlen)
         {
             shrinkObject(data, slot, offset_userdoc, local_oldlen - len);
@@ -878,7 +878,7 @@ abstract class TemporaryDataNode extends PersistentObject
      * follows. The rest is deferred to stack frames.
      */
     @Override
-    protected WriteTask serializeFields(SerialWriter serializer, WriteTask stack) throws IOException
+    protected WriteTask serializeFields(DataStreamWriter serializer, WriteTask stack) throws IOException
     {
         serializer.writeString(this.getSegmentRef().getId());
         Page p = this.getPage();
@@ -967,7 +967,7 @@ abstract class TemporaryDataNode extends PersistentObject
         }
 
         @Override
-        protected WriteTask write(SerialWriter serializer, WriteTask stack) throws IOException
+        protected WriteTask write(DataStreamWriter serializer, WriteTask stack) throws IOException
         {
             byte[] data = slotPage.getDataReadOnly();
             {
@@ -1024,7 +1024,7 @@ abstract class TemporaryDataNode extends PersistentObject
         }
 
         @Override
-        protected WriteTask write(SerialWriter serializer, WriteTask stack) throws IOException
+        protected WriteTask write(DataStreamWriter serializer, WriteTask stack) throws IOException
         {
             slotPage.getDataReadOnly();
             TemporaryDataNode.this.serializePostProcess(serializer);
@@ -1183,7 +1183,7 @@ abstract class TemporaryDataNode extends PersistentObject
      * checks. Either referenced object may be null.
      */
     @Override
-    public void addAllReferences(final Set<Long> seen, final Collection<PersistentObject> objectsToProcess)
+    public void addAllReferences(final Set<Long> seen, final Collection<StoredObject> objectsToProcess)
     {
         addSpecialOwnerObjects(seen);
         {

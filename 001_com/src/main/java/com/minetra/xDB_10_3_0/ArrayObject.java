@@ -2,8 +2,8 @@ package com.minetra.xDB_10_3_0;
 
 import com.minetra.core.Deserializer;
 import com.minetra.core.DeserializeStep;
-import com.minetra.core.PersistentObject;
-import com.minetra.core.SerialWriter;
+import com.minetra.core.StoredObject;
+import com.minetra.core.DataStreamWriter;
 import com.minetra.core.WriteTask;
 import com.minetra.dom.DomDocument;
 import com.minetra.error.MinetraException;
@@ -19,7 +19,7 @@ import java.util.Set;
  * capacity and a packed root difference. Entries live in separate array nodes reached from the
  * root, and a root difference of 0 means there are no nodes yet.
  */
-abstract class ArrayObject extends PersistentObject {
+abstract class ArrayObject extends StoredObject {
 	ArrayObject(Page page, int slot) {
 		super(page, slot);
 	}
@@ -388,7 +388,7 @@ abstract class ArrayObject extends PersistentObject {
 	}
 
 	@Override
-	protected WriteTask serializeFields(SerialWriter serializer, WriteTask stack) throws IOException {
+	protected WriteTask serializeFields(DataStreamWriter serializer, WriteTask stack) throws IOException {
 		Page slotpage = getPage();
 		byte[] data = slotpage.getDataReadOnly();
 		int slot = getSlot();
@@ -452,7 +452,7 @@ abstract class ArrayObject extends PersistentObject {
 		final Session session = deserializer.getSession();
 		int len = 1;
 		len += 2;
-		final PersistentObject owner = deserializer.peekOwner();
+		final StoredObject owner = deserializer.peekOwner();
 		final long ps = allocateObject(session, owner.getPageid(), len);
 		final Page page = getPageFromPS(session, ps);
 		final int slot = getSlotFromPS(ps);
@@ -481,7 +481,7 @@ abstract class ArrayObject extends PersistentObject {
 	}
 
 	@Override
-	public void addAllReferences(Set<Long> seen, Collection<PersistentObject> objectsToProcess) {
+	public void addAllReferences(Set<Long> seen, Collection<StoredObject> objectsToProcess) {
 		Page slotpage = getPage();
 		byte[] data = slotpage.getDataReadOnly();
 		int slot = getSlot();

@@ -7,7 +7,7 @@ import com.minetra.dom.DomBasicLibraryChild;
 import com.minetra.dom.DomLibrary;
 import com.minetra.dom.StoredNode;
 import com.minetra.dom.MinetraDomFactory;
-import com.minetra.core.PersistentObject;
+import com.minetra.core.StoredObject;
 import com.minetra.kernel.Page;
 import com.minetra.util.AbstractIterableIterator;
 import com.minetra.error.Assert;
@@ -841,7 +841,7 @@ public class Branch extends ReferenceHolder implements MinetraBranchIf, LabelOwn
 
 
     @Override
-    protected void addNonXodObjectReferences(Set<Long> seen, Collection<PersistentObject> objectsToProcess) {
+    protected void addNonXodObjectReferences(Set<Long> seen, Collection<StoredObject> objectsToProcess) {
         // The head library child is the only reference added here.
         addReference(seen, objectsToProcess, getHeadLibraryChild());        
     }

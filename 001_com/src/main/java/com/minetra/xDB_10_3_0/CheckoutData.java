@@ -62,7 +62,7 @@ final class CheckoutData extends ElementNode
     }
 
     @Override
-    public void serializePostProcess(com.minetra.core.SerialWriter s)
+    public void serializePostProcess(com.minetra.core.DataStreamWriter s)
         throws java.io.IOException {
         // The owner is written as a position and found again by that position under the
         // deserializer's owner.

@@ -3,9 +3,9 @@ package com.minetra.xDB_10_3_0;
 import com.minetra.core.DeserializeObjectStep;
 import com.minetra.core.DeserializeStep;
 import com.minetra.core.Deserializer;
-import com.minetra.core.PersistentObject;
+import com.minetra.core.StoredObject;
 import com.minetra.core.SerializeObjectStep;
-import com.minetra.core.SerialWriter;
+import com.minetra.core.DataStreamWriter;
 import com.minetra.core.SlotPageStep;
 import com.minetra.core.WriteTask;
 import com.minetra.dom.DomBasicLibraryChild;
@@ -22,7 +22,7 @@ import java.util.Set;
  * another {@link MetadataEntry} within a page slot.
  */
 
-abstract class Connection extends PersistentObject {
+abstract class Connection extends StoredObject {
 
     Connection(Page page, int slot) {
         super(page, slot);
@@ -876,7 +876,7 @@ abstract class Connection extends PersistentObject {
     }
 
     @Override
-    protected WriteTask serializeFields(SerialWriter serializer, WriteTask stack) throws IOException {
+    protected WriteTask serializeFields(DataStreamWriter serializer, WriteTask stack) throws IOException {
         Page slotpage = getPage();
         byte[] data = slotpage.getDataReadOnly();
         int slot = getSlot();
@@ -935,12 +935,12 @@ abstract class Connection extends PersistentObject {
         }
 
         @Override
-        protected WriteTask write(SerialWriter serializer, WriteTask stack) throws IOException {
+        protected WriteTask write(DataStreamWriter serializer, WriteTask stack) throws IOException {
             byte[] data = slotPage.getDataReadOnly();
             assert freeSpace < end;
             // The cursor starts just past the link field, on the key's length prefix.
-            int len = PersistentObject.unpackInt(data, freeSpace);
-            freeSpace += PersistentObject.packedIntLen(len);
+            int len = StoredObject.unpackInt(data, freeSpace);
+            freeSpace += StoredObject.packedIntLen(len);
             assert freeSpace <= end;
             if (data[freeSpace] == 0 && len > 0) {
                 assert len == 8;
@@ -984,7 +984,7 @@ abstract class Connection extends PersistentObject {
             len++;
         }
         len++; // keystring length 0
-        PersistentObject owner = deserializer.peekOwner();
+        StoredObject owner = deserializer.peekOwner();
         long pageSlot = allocateObject(session, owner.getPageid(), len);
         Page page = getPageFromPS(session, pageSlot);
         int slot = getSlotFromPS(pageSlot);
@@ -1053,7 +1053,7 @@ abstract class Connection extends PersistentObject {
     }
 
     @Override
-    public void addAllReferences(final Set<Long> seen, final Collection<PersistentObject> objectsToProcess) {
+    public void addAllReferences(final Set<Long> seen, final Collection<StoredObject> objectsToProcess) {
         final MetadataEntry object = peekLinkTarget();
         addReference(seen, objectsToProcess, object);
         addNonXodObjectReferences(seen, objectsToProcess);

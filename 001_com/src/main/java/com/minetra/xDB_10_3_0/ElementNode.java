@@ -15,7 +15,7 @@ import java.util.Set;
  * and writer finds a field by skipping all earlier ones, so the field order and flag meanings must
  * match in every method.
  */
-abstract class ElementNode extends com.minetra.core.PersistentObject {
+abstract class ElementNode extends com.minetra.core.StoredObject {
 
         ElementNode(com.minetra.kernel.Page p, int s) {
 		super(p, s);
@@ -1167,7 +1167,7 @@ packLong(data, fo, encoded);
 		return new CheckoutData(clonePage, getSlot());
 	}
 	@Override
-	protected com.minetra.core.WriteTask serializeFields(final com.minetra.core.SerialWriter serializer, com.minetra.core.WriteTask stack) throws IOException {
+	protected com.minetra.core.WriteTask serializeFields(final com.minetra.core.DataStreamWriter serializer, com.minetra.core.WriteTask stack) throws IOException {
 		com.minetra.kernel.Page slotpage = getPage();
 		byte[] data = slotpage.getDataReadOnly();
 		int slot = getSlot();
@@ -1266,7 +1266,7 @@ CheckoutData nextValue = CheckoutData.fromPage(idpage, idslot);
 			super(slotpage, start, end, fs, next);
 		}
 		@Override
-		protected com.minetra.core.WriteTask write(final com.minetra.core.SerialWriter serializer, final com.minetra.core.WriteTask stack) throws IOException {
+		protected com.minetra.core.WriteTask write(final com.minetra.core.DataStreamWriter serializer, final com.minetra.core.WriteTask stack) throws IOException {
 			slotPage.getDataReadOnly();
 			ElementNode.this.serializePostProcess(serializer);
 			return stack;
@@ -1299,7 +1299,7 @@ len++;
 		if ((flags[0]&0x10) == 0) {
 len++;
 		}
-		com.minetra.core.PersistentObject owner = deserializer.peekOwner();
+		com.minetra.core.StoredObject owner = deserializer.peekOwner();
 		long ps = allocateObject(session, owner.getPageid(), len);
 		com.minetra.kernel.Page page = getPageFromPS(session, ps);
 		int slot = getSlotFromPS(ps);
@@ -1362,7 +1362,7 @@ len++;
 		}
 	}
 	@Override
-	public void addAllReferences(Set<Long> seen, Collection<com.minetra.core.PersistentObject> objectsToProcess) {
+	public void addAllReferences(Set<Long> seen, Collection<com.minetra.core.StoredObject> objectsToProcess) {
 		// Uses the unchecked readers, so collecting references does not depend on read authority.
 		com.minetra.dom.DomNode object = readOwnerUnchecked();
 		addReference(seen, objectsToProcess, object);

@@ -2,7 +2,7 @@ package com.minetra.xDB_10_3_0;
 
 import com.google.common.collect.Lists;
 import com.google.common.collect.Maps;
-import com.minetra.core.PersistentObject;
+import com.minetra.core.StoredObject;
 import com.minetra.core.index.ConcurrentIndex;
 import com.minetra.core.index.ExternalIndex;
 import com.minetra.core.index.IndexBase;
@@ -135,8 +135,8 @@ public final class ExternalIndexRegistry
     List<IndexContext> indexes = Lists.newArrayList();
     for (Long indexNodeid : getIndexNodeIds())
     {
-      final long pageid = PersistentObject.getPageidFromPS(indexNodeid);
-      final int slot = PersistentObject.getSlotFromPS(indexNodeid);
+      final long pageid = StoredObject.getPageidFromPS(indexNodeid);
+      final int slot = StoredObject.getSlotFromPS(indexNodeid);
       final Page page = session.getPage(pageid);
       MinetraIndex minetraIndex = MinetraIndex.load2(page, slot);
       // Every registered node is expected to hold an ExternalIndex, and any other index base fails

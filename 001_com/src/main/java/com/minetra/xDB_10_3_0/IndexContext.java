@@ -1,7 +1,7 @@
 package com.minetra.xDB_10_3_0;
 
 import com.google.common.collect.Lists;
-import com.minetra.core.PersistentObject;
+import com.minetra.core.StoredObject;
 import com.minetra.core.index.ExternalIndex;
 import com.minetra.core.index.external.SubPathXmlConfiguration;
 import com.minetra.core.index.external.schema.MultiPathConfigurationDocument;
@@ -129,8 +129,8 @@ public class IndexContext
   public DomDocument getConfigDocument(Session session)
   {
     // configDocPs packs a page id and a slot, and both are needed to load the document.
-    final long pageid = PersistentObject.getPageidFromPS(configDocPs);
-    final int slot = PersistentObject.getSlotFromPS(configDocPs);
+    final long pageid = StoredObject.getPageidFromPS(configDocPs);
+    final int slot = StoredObject.getSlotFromPS(configDocPs);
     final com.minetra.kernel.Page page = session.getPage(pageid);
     DomDocument doc = DomDocument.newDomDocument(page, slot);
     return doc;
@@ -161,14 +161,14 @@ public class IndexContext
 
   public AbstractSegment getConfigSegmentRef(Session session)
   {
-    long pageid = PersistentObject.getPageidFromPS(configDocPs);
+    long pageid = StoredObject.getPageidFromPS(configDocPs);
     return session.getSegmentRef(pageid);
   }
 
   public AbstractSegment getIndexSegmentRef(Session session)
   {
     // The index node id is also a packed page/slot value, and its page determines the segment.
-    long pageid = PersistentObject.getPageidFromPS(minetraIdxNodeId);
+    long pageid = StoredObject.getPageidFromPS(minetraIdxNodeId);
     return session.getSegmentRef(pageid);
   }
 

@@ -3,9 +3,9 @@ package com.minetra.xDB_10_3_0;
 import com.minetra.core.DeserializeObjectStep;
 import com.minetra.core.DeserializeStep;
 import com.minetra.core.Deserializer;
-import com.minetra.core.PersistentObject;
+import com.minetra.core.StoredObject;
 import com.minetra.core.SerializeObjectStep;
-import com.minetra.core.SerialWriter;
+import com.minetra.core.DataStreamWriter;
 import com.minetra.core.SlotPageStep;
 import com.minetra.core.WriteTask;
 import com.minetra.dom.DomBasicLibraryChild;
@@ -21,7 +21,7 @@ import java.util.Set;
  * Record layout: a flags byte (0x10 delete, 0x20 no value, 0x40 no reference),
  * an optional packed reference, the key string and an optional value string.
  */
-abstract class KeyValueRecord extends PersistentObject {
+abstract class KeyValueRecord extends StoredObject {
 
     KeyValueRecord(Page p, int slot) {
         super(p, slot);
@@ -78,10 +78,10 @@ abstract class KeyValueRecord extends PersistentObject {
             len += lengthValueString;
         }
         long ps = allocateObject(session, definingNode.getPageid(), len);
-        Page page = PersistentObject.getPageFromPS(session, ps);
-        int slot = PersistentObject.getSlotFromPS(ps);
+        Page page = StoredObject.getPageFromPS(session, ps);
+        int slot = StoredObject.getSlotFromPS(ps);
         byte[] bytes = page.getDataReadWrite();
-        int offset = PersistentObject.getOffset(bytes, slot);
+        int offset = StoredObject.getOffset(bytes, slot);
         int start = Page.readUnsignedShort(bytes, offset);
         // flags is the index of the flags byte in the page array, not the flag value.
         final int flags = start;
@@ -97,11 +97,11 @@ abstract class KeyValueRecord extends PersistentObject {
 
         if (bigKeyString) {
             long ownerId = definingNode.getPageid();
-            long stringId = PersistentObject.packBigString(session, ownerId, KeyString);
+            long stringId = StoredObject.packBigString(session, ownerId, KeyString);
             // The data array is fetched again after packBigString, as after every big-string call
             // in this class, before the id is stored into it.
             bytes = page.getDataReadWrite();
-            PersistentObject.setBigStringId(bytes, start + offsetKeyString, stringId);
+            StoredObject.setBigStringId(bytes, start + offsetKeyString, stringId);
         } else {
             Page.writeString(bytes, start + offsetKeyString, KeyString);
         }
@@ -110,10 +110,10 @@ abstract class KeyValueRecord extends PersistentObject {
         } else {
             if (bigValueString) {
                 long ownerId = definingNode.getPageid();
-                long stringId = PersistentObject.packBigString(session, ownerId, ValueString);
+                long stringId = StoredObject.packBigString(session, ownerId, ValueString);
                 bytes = page.getDataReadWrite();
 
-                PersistentObject.setBigStringId(bytes, start + offsetValueString, stringId);
+                StoredObject.setBigStringId(bytes, start + offsetValueString, stringId);
             } else {
                 Page.writeString(bytes, start + offsetValueString, ValueString);
             }
@@ -125,7 +125,7 @@ abstract class KeyValueRecord extends PersistentObject {
         Page slotpage = this.getPage();
         byte[] bytes = slotpage.getDataReadOnly();
         int slot = this.getSlot();
-        int offset = PersistentObject.getOffset(bytes, slot);
+        int offset = StoredObject.getOffset(bytes, slot);
         int start = Page.readUnsignedShort(bytes, offset);
         int end = Page.readUnsignedShort(bytes, offset - 2);
         // A slot whose end offset is not past its start holds no flags byte, and it is rejected
@@ -138,12 +138,12 @@ abstract class KeyValueRecord extends PersistentObject {
         // getForwardedOid(). All later positions are read from the target record. Flag bytes
         // written here are at most 15|16|32|64 = 127, so they never fall into this range.
         if (bytes[start] <= -127) { // unpack forwaded object
-            long refps = bytes[start] == -128 ? this.getPageAndSlot() + PersistentObject.getRelDiff(PersistentObject.unpackLong(bytes, start + 1)) : this.getForwardedOid();
-            slotpage = PersistentObject.getPageFromPS(refps);
+            long refps = bytes[start] == -128 ? this.getPageAndSlot() + StoredObject.getRelDiff(StoredObject.unpackLong(bytes, start + 1)) : this.getForwardedOid();
+            slotpage = StoredObject.getPageFromPS(refps);
             bytes = slotpage.getDataReadOnly();
-            slot = PersistentObject.getSlotFromPS(refps);
+            slot = StoredObject.getSlotFromPS(refps);
             assert slot < Page.readUnsignedShort(bytes, 27) : slot;
-            offset = PersistentObject.getOffset(bytes, slot);
+            offset = StoredObject.getOffset(bytes, slot);
             start = Page.readUnsignedShort(bytes, offset);
             end = Page.readUnsignedShort(bytes, offset - 2);
             assert end > start;
@@ -159,19 +159,19 @@ abstract class KeyValueRecord extends PersistentObject {
         Page slotpage = this.getPage();
         byte[] bytes = slotpage.getDataReadWrite();
         int slot = this.getSlot();
-        int offset = PersistentObject.getOffset(bytes, slot);
+        int offset = StoredObject.getOffset(bytes, slot);
         int start = Page.readUnsignedShort(bytes, offset);
         int end = Page.readUnsignedShort(bytes, offset - 2);
         if (end <= start) {
             throw new MinetraException(104, this.getClass().getName() + "(" + this.getPageid() + ", " + this.getSlot() + ")");
         }
         if (bytes[start] <= -127) { // unpack forwaded object
-            long refps = bytes[start] == -128 ? this.getPageAndSlot() + PersistentObject.getRelDiff(PersistentObject.unpackLong(bytes, start + 1)) : this.getForwardedOid();
-            slotpage = PersistentObject.getPageFromPS(refps);
+            long refps = bytes[start] == -128 ? this.getPageAndSlot() + StoredObject.getRelDiff(StoredObject.unpackLong(bytes, start + 1)) : this.getForwardedOid();
+            slotpage = StoredObject.getPageFromPS(refps);
             bytes = slotpage.getDataReadWrite();
-            slot = PersistentObject.getSlotFromPS(refps);
+            slot = StoredObject.getSlotFromPS(refps);
             assert slot < Page.readUnsignedShort(bytes, 27) : slot;
-            offset = PersistentObject.getOffset(bytes, slot);
+            offset = StoredObject.getOffset(bytes, slot);
             start = Page.readUnsignedShort(bytes, offset);
             end = Page.readUnsignedShort(bytes, offset - 2);
             assert end > start;
@@ -192,19 +192,19 @@ abstract class KeyValueRecord extends PersistentObject {
         Page slotpage = this.getPage();
         byte[] bytes = slotpage.getDataReadOnly();
         int slot = this.getSlot();
-        int offset = PersistentObject.getOffset(bytes, slot);
+        int offset = StoredObject.getOffset(bytes, slot);
         int start = Page.readUnsignedShort(bytes, offset);
         int end = Page.readUnsignedShort(bytes, offset - 2);
         if (end <= start) {
             throw new MinetraException(104, this.getClass().getName() + "(" + this.getPageid() + ", " + this.getSlot() + ")");
         }
         if (bytes[start] <= -127) { // unpack forwaded object
-            long refps = bytes[start] == -128 ? this.getPageAndSlot() + PersistentObject.getRelDiff(PersistentObject.unpackLong(bytes, start + 1)) : this.getForwardedOid();
-            slotpage = PersistentObject.getPageFromPS(refps);
+            long refps = bytes[start] == -128 ? this.getPageAndSlot() + StoredObject.getRelDiff(StoredObject.unpackLong(bytes, start + 1)) : this.getForwardedOid();
+            slotpage = StoredObject.getPageFromPS(refps);
             bytes = slotpage.getDataReadOnly();
-            slot = PersistentObject.getSlotFromPS(refps);
+            slot = StoredObject.getSlotFromPS(refps);
             assert slot < Page.readUnsignedShort(bytes, 27) : slot;
-            offset = PersistentObject.getOffset(bytes, slot);
+            offset = StoredObject.getOffset(bytes, slot);
             start = Page.readUnsignedShort(bytes, offset);
             end = Page.readUnsignedShort(bytes, offset - 2);
             assert end > start;
@@ -215,14 +215,14 @@ abstract class KeyValueRecord extends PersistentObject {
         int pos = start;
         ++pos;
         assert pos < end;
-        long d = PersistentObject.unpackLong(bytes, pos);
-        long diff = PersistentObject.getRelDiff(d);
+        long d = StoredObject.unpackLong(bytes, pos);
+        long diff = StoredObject.getRelDiff(d);
         // The stored reference is relative to this object's own page-and-slot, not to the
         // forwarded location. writeRef computes the difference the same way, so both sides must
         // keep using this object's getPageAndSlot().
         long id = this.getPageAndSlot() + diff;
-        Page idpage = PersistentObject.getPageFromPS(id);
-        int idslot = PersistentObject.getSlotFromPS(id);
+        Page idpage = StoredObject.getPageFromPS(id);
+        int idslot = StoredObject.getSlotFromPS(id);
         return KeyValueRecord.ofSlot(idpage, idslot);
     }
 
@@ -239,19 +239,19 @@ abstract class KeyValueRecord extends PersistentObject {
         Page slotpage = this.getPage();
         byte[] bytes = slotpage.getDataReadWrite();
         int slot = this.getSlot();
-        int offset = PersistentObject.getOffset(bytes, slot);
+        int offset = StoredObject.getOffset(bytes, slot);
         int start = Page.readUnsignedShort(bytes, offset);
         int end = Page.readUnsignedShort(bytes, offset - 2);
         if (end <= start) {
             throw new MinetraException(104, this.getClass().getName() + "(" + this.getPageid() + ", " + this.getSlot() + ")");
         }
         if (bytes[start] <= -127) { // unpack forwaded object
-            long refps = bytes[start] == -128 ? this.getPageAndSlot() + PersistentObject.getRelDiff(PersistentObject.unpackLong(bytes, start + 1)) : this.getForwardedOid();
-            slotpage = PersistentObject.getPageFromPS(refps);
+            long refps = bytes[start] == -128 ? this.getPageAndSlot() + StoredObject.getRelDiff(StoredObject.unpackLong(bytes, start + 1)) : this.getForwardedOid();
+            slotpage = StoredObject.getPageFromPS(refps);
             bytes = slotpage.getDataReadWrite();
-            slot = PersistentObject.getSlotFromPS(refps);
+            slot = StoredObject.getSlotFromPS(refps);
             assert slot < Page.readUnsignedShort(bytes, 27) : slot;
-            offset = PersistentObject.getOffset(bytes, slot);
+            offset = StoredObject.getOffset(bytes, slot);
             start = Page.readUnsignedShort(bytes, offset);
             end = Page.readUnsignedShort(bytes, offset - 2);
             assert end > start;
@@ -268,7 +268,7 @@ abstract class KeyValueRecord extends PersistentObject {
             dataPos = pos;
 
             assert dataPos < end;
-            oldlen = PersistentObject.packedLongLen(bytes, dataPos);
+            oldlen = StoredObject.packedLongLen(bytes, dataPos);
         }
         if (value == null) {
             int pos = start;
@@ -283,13 +283,13 @@ abstract class KeyValueRecord extends PersistentObject {
         long diff = value.getPageAndSlot() - this.getPageAndSlot();
         // A record may not refer to itself, so a zero difference is excluded.
         assert diff != 0L : diff;
-        long d = PersistentObject.getAbsDiff(diff);
+        long d = StoredObject.getAbsDiff(diff);
         if (dataPos == 0) {
             int pos = start;
             ++pos;
             dataPos = pos;
         }
-        int len = PersistentObject.packedLongLen(d);
+        int len = StoredObject.packedLongLen(d);
         // Only the difference between the old and new packed lengths is removed or inserted at
         // dataPos, and equal lengths overwrite in place. For example, going from a 2-byte to a
         // 3-byte encoding enlarges the slot by 1.
@@ -303,19 +303,19 @@ abstract class KeyValueRecord extends PersistentObject {
             slotpage = this.getPage();
             bytes = slotpage.getDataReadWrite();
             slot = this.getSlot();
-            offset = PersistentObject.getOffset(bytes, slot);
+            offset = StoredObject.getOffset(bytes, slot);
             start = Page.readUnsignedShort(bytes, offset);
             end = Page.readUnsignedShort(bytes, offset - 2);
             if (end <= start) {
                 throw new MinetraException(104, this.getClass().getName() + "(" + this.getPageid() + ", " + this.getSlot() + ")");
             }
             if (bytes[start] <= -127) { // unpack forwaded object
-                long refps = bytes[start] == -128 ? this.getPageAndSlot() + PersistentObject.getRelDiff(PersistentObject.unpackLong(bytes, start + 1)) : this.getForwardedOid();
-                slotpage = PersistentObject.getPageFromPS(refps);
+                long refps = bytes[start] == -128 ? this.getPageAndSlot() + StoredObject.getRelDiff(StoredObject.unpackLong(bytes, start + 1)) : this.getForwardedOid();
+                slotpage = StoredObject.getPageFromPS(refps);
                 bytes = slotpage.getDataReadWrite();
-                slot = PersistentObject.getSlotFromPS(refps);
+                slot = StoredObject.getSlotFromPS(refps);
                 assert slot < Page.readUnsignedShort(bytes, 27) : slot;
-                offset = PersistentObject.getOffset(bytes, slot);
+                offset = StoredObject.getOffset(bytes, slot);
                 start = Page.readUnsignedShort(bytes, offset);
                 end = Page.readUnsignedShort(bytes, offset - 2);
                 assert end > start;
@@ -324,7 +324,7 @@ abstract class KeyValueRecord extends PersistentObject {
         }
         // The reference is written only after resizing, so it fits its space and does not
         // overwrite the key length that follows.
-        PersistentObject.packLong(bytes, dataPos, d);
+        StoredObject.packLong(bytes, dataPos, d);
     }
 
     void setRef(MetadataEdits value) {
@@ -341,19 +341,19 @@ abstract class KeyValueRecord extends PersistentObject {
         Page slotpage = this.getPage();
         byte[] bytes = slotpage.getDataReadOnly();
         int slot = this.getSlot();
-        int offset = PersistentObject.getOffset(bytes, slot);
+        int offset = StoredObject.getOffset(bytes, slot);
         int start = Page.readUnsignedShort(bytes, offset);
         int end = Page.readUnsignedShort(bytes, offset - 2);
         if (end <= start) {
             throw new MinetraException(104, this.getClass().getName() + "(" + this.getPageid() + ", " + this.getSlot() + ")");
         }
         if (bytes[start] <= -127) { // unpack forwaded object
-            long refps = bytes[start] == -128 ? this.getPageAndSlot() + PersistentObject.getRelDiff(PersistentObject.unpackLong(bytes, start + 1)) : this.getForwardedOid();
-            slotpage = PersistentObject.getPageFromPS(refps);
+            long refps = bytes[start] == -128 ? this.getPageAndSlot() + StoredObject.getRelDiff(StoredObject.unpackLong(bytes, start + 1)) : this.getForwardedOid();
+            slotpage = StoredObject.getPageFromPS(refps);
             bytes = slotpage.getDataReadOnly();
-            slot = PersistentObject.getSlotFromPS(refps);
+            slot = StoredObject.getSlotFromPS(refps);
             assert slot < Page.readUnsignedShort(bytes, 27) : slot;
-            offset = PersistentObject.getOffset(bytes, slot);
+            offset = StoredObject.getOffset(bytes, slot);
             start = Page.readUnsignedShort(bytes, offset);
             end = Page.readUnsignedShort(bytes, offset - 2);
             assert end > start;
@@ -362,11 +362,11 @@ abstract class KeyValueRecord extends PersistentObject {
         ++pos;
 
         if ((bytes[start] & 64) == 0) {
-            pos += PersistentObject.packedLongLen(bytes, pos);
+            pos += StoredObject.packedLongLen(bytes, pos);
         }
         assert pos < end;
-        int stringlength = PersistentObject.unpackInt(bytes, pos);
-        pos += PersistentObject.packedIntLen(stringlength);
+        int stringlength = StoredObject.unpackInt(bytes, pos);
+        pos += StoredObject.packedIntLen(stringlength);
         int stringstart = pos;
         int stringend = stringstart + stringlength;
         assert stringstart <= end;
@@ -376,8 +376,8 @@ abstract class KeyValueRecord extends PersistentObject {
         // byte. An empty key (length 0) is read inline.
         if (bytes[stringstart] == 0 && stringlength > 0) {
             assert stringlength == 8;
-            long stringId = PersistentObject.getBigStringId(bytes, stringstart);
-            return PersistentObject.unpackBigString(this.getSession(), stringId);
+            long stringId = StoredObject.getBigStringId(bytes, stringstart);
+            return StoredObject.unpackBigString(this.getSession(), stringId);
         } else {
             return Page.decodeString(bytes, stringstart, stringend);
         }
@@ -392,19 +392,19 @@ abstract class KeyValueRecord extends PersistentObject {
         Page slotpage = this.getPage();
         byte[] bytes = slotpage.getDataReadWrite();
         int slot = this.getSlot();
-        int offset = PersistentObject.getOffset(bytes, slot);
+        int offset = StoredObject.getOffset(bytes, slot);
         int start = Page.readUnsignedShort(bytes, offset);
         int end = Page.readUnsignedShort(bytes, offset - 2);
         if (end <= start) {
             throw new MinetraException(104, this.getClass().getName() + "(" + this.getPageid() + ", " + this.getSlot() + ")");
         }
         if (bytes[start] <= -127) { // unpack forwaded object
-            long refps = bytes[start] == -128 ? this.getPageAndSlot() + PersistentObject.getRelDiff(PersistentObject.unpackLong(bytes, start + 1)) : this.getForwardedOid();
-            slotpage = PersistentObject.getPageFromPS(refps);
+            long refps = bytes[start] == -128 ? this.getPageAndSlot() + StoredObject.getRelDiff(StoredObject.unpackLong(bytes, start + 1)) : this.getForwardedOid();
+            slotpage = StoredObject.getPageFromPS(refps);
             bytes = slotpage.getDataReadWrite();
-            slot = PersistentObject.getSlotFromPS(refps);
+            slot = StoredObject.getSlotFromPS(refps);
             assert slot < Page.readUnsignedShort(bytes, 27) : slot;
-            offset = PersistentObject.getOffset(bytes, slot);
+            offset = StoredObject.getOffset(bytes, slot);
             start = Page.readUnsignedShort(bytes, offset);
             end = Page.readUnsignedShort(bytes, offset - 2);
             assert end > start;
@@ -416,12 +416,12 @@ abstract class KeyValueRecord extends PersistentObject {
         int pos = start;
         ++pos;
         if ((bytes[start] & 64) == 0) {
-            pos += PersistentObject.packedLongLen(bytes, pos);
+            pos += StoredObject.packedLongLen(bytes, pos);
         }
         dataPos = pos;
         assert dataPos < end;
-        int stringlength = PersistentObject.unpackInt(bytes, dataPos);
-        int stringlengthlength = PersistentObject.packedIntLen(stringlength);
+        int stringlength = StoredObject.unpackInt(bytes, dataPos);
+        int stringlengthlength = StoredObject.packedIntLen(stringlength);
         int stringstart = dataPos + stringlengthlength;
         oldlen = stringlengthlength + stringlength;
         assert stringlength >= 0;
@@ -430,7 +430,7 @@ abstract class KeyValueRecord extends PersistentObject {
         // deleted once the inline part is resized.
         if (bytes[stringstart] == 0 && stringlength > 0) {
             assert stringlength == 8 : stringlength;
-            wasBigString = PersistentObject.getBigStringId(bytes, stringstart);
+            wasBigString = StoredObject.getBigStringId(bytes, stringstart);
         }
         int len = Page.encodedLength(value);
         boolean bigString = false;
@@ -439,7 +439,7 @@ abstract class KeyValueRecord extends PersistentObject {
             len = 8; // only the big string id is stored
         }
         int stringlength1 = len;
-        int stringlengthlength1 = PersistentObject.packedIntLen(stringlength1);
+        int stringlengthlength1 = StoredObject.packedIntLen(stringlength1);
 
         len += stringlengthlength1;
 
@@ -453,19 +453,19 @@ abstract class KeyValueRecord extends PersistentObject {
                 slotpage = this.getPage();
                 bytes = slotpage.getDataReadWrite();
                 slot = this.getSlot();
-                offset = PersistentObject.getOffset(bytes, slot);
+                offset = StoredObject.getOffset(bytes, slot);
                 start = Page.readUnsignedShort(bytes, offset);
                 end = Page.readUnsignedShort(bytes, offset - 2);
                 if (end <= start) {
                     throw new MinetraException(104, this.getClass().getName() + "(" + this.getPageid() + ", " + this.getSlot() + ")");
                 }
                 if (bytes[start] <= -127) { // unpack forwaded object
-                    long refps = bytes[start] == -128 ? this.getPageAndSlot() + PersistentObject.getRelDiff(PersistentObject.unpackLong(bytes, start + 1)) : this.getForwardedOid();
-                    slotpage = PersistentObject.getPageFromPS(refps);
+                    long refps = bytes[start] == -128 ? this.getPageAndSlot() + StoredObject.getRelDiff(StoredObject.unpackLong(bytes, start + 1)) : this.getForwardedOid();
+                    slotpage = StoredObject.getPageFromPS(refps);
                     bytes = slotpage.getDataReadWrite();
-                    slot = PersistentObject.getSlotFromPS(refps);
+                    slot = StoredObject.getSlotFromPS(refps);
                     assert slot < Page.readUnsignedShort(bytes, 27) : slot;
-                    offset = PersistentObject.getOffset(bytes, slot);
+                    offset = StoredObject.getOffset(bytes, slot);
                     start = Page.readUnsignedShort(bytes, offset);
                     end = Page.readUnsignedShort(bytes, offset - 2);
                     assert end > start;
@@ -473,7 +473,7 @@ abstract class KeyValueRecord extends PersistentObject {
                 dataPos = start + relative;
             }
         }
-        PersistentObject.packInt(bytes, dataPos, stringlength1);
+        StoredObject.packInt(bytes, dataPos, stringlength1);
         dataPos += stringlengthlength1;
         // we know len != 0
         if (bigString) {
@@ -481,17 +481,17 @@ abstract class KeyValueRecord extends PersistentObject {
             // and the 8 bytes in the record are left as they are.
             if (wasBigString != 0) {
                 // it was a bigString in the previous value
-                PersistentObject.repackBigString(this.getSession(), this.getOwnerId(), wasBigString, value);
+                StoredObject.repackBigString(this.getSession(), this.getOwnerId(), wasBigString, value);
             } else {
                 // we need to start a new bigString
-                long stringId = PersistentObject.packBigString(this.getSession(), this.getOwnerId(), value);
+                long stringId = StoredObject.packBigString(this.getSession(), this.getOwnerId(), value);
                 bytes = slotpage.getDataReadWrite();
-                PersistentObject.setBigStringId(bytes, dataPos, stringId);
+                StoredObject.setBigStringId(bytes, dataPos, stringId);
             }
         } else {
             if (wasBigString != 0) {
                 // remove the old bigString
-                PersistentObject.deleteBigString(this.getSession(), this.getOwnerId(), wasBigString);
+                StoredObject.deleteBigString(this.getSession(), this.getOwnerId(), wasBigString);
                 // The array is fetched again after deleteBigString before the inline text is
                 // written.
                 bytes = slotpage.getDataReadWrite();
@@ -509,19 +509,19 @@ abstract class KeyValueRecord extends PersistentObject {
         Page slotpage = this.getPage();
         byte[] bytes = slotpage.getDataReadOnly();
         int slot = this.getSlot();
-        int offset = PersistentObject.getOffset(bytes, slot);
+        int offset = StoredObject.getOffset(bytes, slot);
         int start = Page.readUnsignedShort(bytes, offset);
         int end = Page.readUnsignedShort(bytes, offset - 2);
         if (end <= start) {
             throw new MinetraException(104, this.getClass().getName() + "(" + this.getPageid() + ", " + this.getSlot() + ")");
         }
         if (bytes[start] <= -127) { // unpack forwaded object
-            long refps = bytes[start] == -128 ? this.getPageAndSlot() + PersistentObject.getRelDiff(PersistentObject.unpackLong(bytes, start + 1)) : this.getForwardedOid();
-            slotpage = PersistentObject.getPageFromPS(refps);
+            long refps = bytes[start] == -128 ? this.getPageAndSlot() + StoredObject.getRelDiff(StoredObject.unpackLong(bytes, start + 1)) : this.getForwardedOid();
+            slotpage = StoredObject.getPageFromPS(refps);
             bytes = slotpage.getDataReadOnly();
-            slot = PersistentObject.getSlotFromPS(refps);
+            slot = StoredObject.getSlotFromPS(refps);
             assert slot < Page.readUnsignedShort(bytes, 27) : slot;
-            offset = PersistentObject.getOffset(bytes, slot);
+            offset = StoredObject.getOffset(bytes, slot);
             start = Page.readUnsignedShort(bytes, offset);
             end = Page.readUnsignedShort(bytes, offset - 2);
             assert end > start;
@@ -533,13 +533,13 @@ abstract class KeyValueRecord extends PersistentObject {
         ++pos;
 
         if ((bytes[start] & 64) == 0) {
-            pos += PersistentObject.packedLongLen(bytes, pos);
+            pos += StoredObject.packedLongLen(bytes, pos);
         }
 
         // The value has no length prefix: it starts right after the key bytes and runs to the
         // slot's end. A present but empty value reads as an empty string, while flag 32 yields
         // null.
-        pos += PersistentObject.packedIntLen(bytes, pos) + PersistentObject.unpackInt(bytes, pos);
+        pos += StoredObject.packedIntLen(bytes, pos) + StoredObject.unpackInt(bytes, pos);
         int stringstart = pos;
         int stringend = end;
         assert stringstart <= end;
@@ -547,8 +547,8 @@ abstract class KeyValueRecord extends PersistentObject {
         if (bytes[stringstart] == 0 && stringend > stringstart) {
             assert stringend - stringstart == 8;
 
-            long stringId = PersistentObject.getBigStringId(bytes, stringstart);
-            return PersistentObject.unpackBigString(this.getSession(), stringId);
+            long stringId = StoredObject.getBigStringId(bytes, stringstart);
+            return StoredObject.unpackBigString(this.getSession(), stringId);
         }
         return Page.decodeString(bytes, stringstart, stringend);
     }
@@ -562,19 +562,19 @@ abstract class KeyValueRecord extends PersistentObject {
         Page slotpage = this.getPage();
         byte[] bytes = slotpage.getDataReadWrite();
         int slot = this.getSlot();
-        int offset = PersistentObject.getOffset(bytes, slot);
+        int offset = StoredObject.getOffset(bytes, slot);
         int start = Page.readUnsignedShort(bytes, offset);
         int end = Page.readUnsignedShort(bytes, offset - 2);
         if (end <= start) {
             throw new MinetraException(104, this.getClass().getName() + "(" + this.getPageid() + ", " + this.getSlot() + ")");
         }
         if (bytes[start] <= -127) { // unpack forwaded object
-            long refps = bytes[start] == -128 ? this.getPageAndSlot() + PersistentObject.getRelDiff(PersistentObject.unpackLong(bytes, start + 1)) : this.getForwardedOid();
-            slotpage = PersistentObject.getPageFromPS(refps);
+            long refps = bytes[start] == -128 ? this.getPageAndSlot() + StoredObject.getRelDiff(StoredObject.unpackLong(bytes, start + 1)) : this.getForwardedOid();
+            slotpage = StoredObject.getPageFromPS(refps);
             bytes = slotpage.getDataReadWrite();
-            slot = PersistentObject.getSlotFromPS(refps);
+            slot = StoredObject.getSlotFromPS(refps);
             assert slot < Page.readUnsignedShort(bytes, 27) : slot;
-            offset = PersistentObject.getOffset(bytes, slot);
+            offset = StoredObject.getOffset(bytes, slot);
             start = Page.readUnsignedShort(bytes, offset);
             end = Page.readUnsignedShort(bytes, offset - 2);
             assert end > start;
@@ -592,10 +592,10 @@ abstract class KeyValueRecord extends PersistentObject {
             ++pos;
 
             if ((bytes[start] & 64) == 0) {
-                pos += PersistentObject.packedLongLen(bytes, pos);
+                pos += StoredObject.packedLongLen(bytes, pos);
             }
 
-            pos += PersistentObject.packedIntLen(bytes, pos) + PersistentObject.unpackInt(bytes, pos);
+            pos += StoredObject.packedIntLen(bytes, pos) + StoredObject.unpackInt(bytes, pos);
             dataPos = pos;
             // The old value runs to the slot's end, so its length is end - dataPos with no prefix
             // to account for.
@@ -606,7 +606,7 @@ abstract class KeyValueRecord extends PersistentObject {
             assert stringstart <= end;
             if (bytes[stringstart] == 0 && stringlength > 0) {
                 assert stringlength == 8 : stringlength;
-                wasBigString = PersistentObject.getBigStringId(bytes, stringstart);
+                wasBigString = StoredObject.getBigStringId(bytes, stringstart);
             }
         }
         if (value == null) {
@@ -621,10 +621,10 @@ abstract class KeyValueRecord extends PersistentObject {
                 ++pos;
 
                 if ((bytes[start] & 64) == 0) {
-                    pos += PersistentObject.packedLongLen(bytes, pos);
+                    pos += StoredObject.packedLongLen(bytes, pos);
                 }
 
-                pos += PersistentObject.packedIntLen(bytes, pos) + PersistentObject.unpackInt(bytes, pos);
+                pos += StoredObject.packedIntLen(bytes, pos) + StoredObject.unpackInt(bytes, pos);
                 dataPos = pos;
             }
             // No prefix length is added here, unlike in writeKey, because the value is unprefixed.
@@ -643,19 +643,19 @@ abstract class KeyValueRecord extends PersistentObject {
                     slotpage = this.getPage();
                     bytes = slotpage.getDataReadWrite();
                     slot = this.getSlot();
-                    offset = PersistentObject.getOffset(bytes, slot);
+                    offset = StoredObject.getOffset(bytes, slot);
                     start = Page.readUnsignedShort(bytes, offset);
                     end = Page.readUnsignedShort(bytes, offset - 2);
                     if (end <= start) {
                         throw new MinetraException(104, this.getClass().getName() + "(" + this.getPageid() + ", " + this.getSlot() + ")");
                     }
                     if (bytes[start] <= -127) { // unpack forwaded object
-                        long refps = bytes[start] == -128 ? this.getPageAndSlot() + PersistentObject.getRelDiff(PersistentObject.unpackLong(bytes, start + 1)) : this.getForwardedOid();
-                        slotpage = PersistentObject.getPageFromPS(refps);
+                        long refps = bytes[start] == -128 ? this.getPageAndSlot() + StoredObject.getRelDiff(StoredObject.unpackLong(bytes, start + 1)) : this.getForwardedOid();
+                        slotpage = StoredObject.getPageFromPS(refps);
                         bytes = slotpage.getDataReadWrite();
-                        slot = PersistentObject.getSlotFromPS(refps);
+                        slot = StoredObject.getSlotFromPS(refps);
                         assert slot < Page.readUnsignedShort(bytes, 27) : slot;
-                        offset = PersistentObject.getOffset(bytes, slot);
+                        offset = StoredObject.getOffset(bytes, slot);
                         start = Page.readUnsignedShort(bytes, offset);
                         end = Page.readUnsignedShort(bytes, offset - 2);
                         assert end > start;
@@ -668,17 +668,17 @@ abstract class KeyValueRecord extends PersistentObject {
                 // only its out-of-line string is replaced.
                 if (wasBigString != 0) {
                     // it was a bigString in the previous value
-                    PersistentObject.repackBigString(this.getSession(), this.getOwnerId(), wasBigString, value);
+                    StoredObject.repackBigString(this.getSession(), this.getOwnerId(), wasBigString, value);
                 } else {
                     // we need to start a new bigString
-                    long stringId = PersistentObject.packBigString(this.getSession(), this.getOwnerId(), value);
+                    long stringId = StoredObject.packBigString(this.getSession(), this.getOwnerId(), value);
                     bytes = slotpage.getDataReadWrite();
-                    PersistentObject.setBigStringId(bytes, dataPos, stringId);
+                    StoredObject.setBigStringId(bytes, dataPos, stringId);
                 }
             } else {
                 if (wasBigString != 0) {
                     // remove the old bigString
-                    PersistentObject.deleteBigString(this.getSession(), this.getOwnerId(), wasBigString);
+                    StoredObject.deleteBigString(this.getSession(), this.getOwnerId(), wasBigString);
                     bytes = slotpage.getDataReadWrite();
                 }
                 Page.writeString(bytes, dataPos, value);
@@ -700,19 +700,19 @@ abstract class KeyValueRecord extends PersistentObject {
         Page slotpage = this.getPage();
         byte[] bytes = slotpage.getDataReadOnly();
         int slot = this.getSlot();
-        int offset = PersistentObject.getOffset(bytes, slot);
+        int offset = StoredObject.getOffset(bytes, slot);
         int start = Page.readUnsignedShort(bytes, offset);
         int end = Page.readUnsignedShort(bytes, offset - 2);
         if (end <= start) {
             throw new MinetraException(104, this.getClass().getName() + "(" + this.getPageid() + ", " + this.getSlot() + ")");
         }
         if (bytes[start] <= -127) { // unpack forwaded object
-            long refps = bytes[start] == -128 ? this.getPageAndSlot() + PersistentObject.getRelDiff(PersistentObject.unpackLong(bytes, start + 1)) : this.getForwardedOid();
-            slotpage = PersistentObject.getPageFromPS(refps);
+            long refps = bytes[start] == -128 ? this.getPageAndSlot() + StoredObject.getRelDiff(StoredObject.unpackLong(bytes, start + 1)) : this.getForwardedOid();
+            slotpage = StoredObject.getPageFromPS(refps);
             bytes = slotpage.getDataReadOnly();
-            slot = PersistentObject.getSlotFromPS(refps);
+            slot = StoredObject.getSlotFromPS(refps);
             assert slot < Page.readUnsignedShort(bytes, 27) : slot;
-            offset = PersistentObject.getOffset(bytes, slot);
+            offset = StoredObject.getOffset(bytes, slot);
             start = Page.readUnsignedShort(bytes, offset);
             end = Page.readUnsignedShort(bytes, offset - 2);
             assert end > start;
@@ -723,23 +723,23 @@ abstract class KeyValueRecord extends PersistentObject {
         ++pos;
 
         if ((bytes[start] & 64) == 0) {
-            pos += PersistentObject.packedLongLen(bytes, pos);
+            pos += StoredObject.packedLongLen(bytes, pos);
         }
 
         int stringstart = pos;
         assert stringstart < end;
-        int stringlength = PersistentObject.unpackInt(bytes, stringstart);
-        stringstart += PersistentObject.packedIntLen(stringlength);
+        int stringlength = StoredObject.unpackInt(bytes, stringstart);
+        stringstart += StoredObject.packedIntLen(stringlength);
         assert stringstart <= end;
         if (bytes[stringstart] == 0 && stringlength > 0) {
             assert stringlength == 8;
 
-            long stringId = PersistentObject.getBigStringId(bytes, stringstart);
+            long stringId = StoredObject.getBigStringId(bytes, stringstart);
 
-            PersistentObject.deleteBigString(this.getSession(), this.getOwnerId(), stringId);
+            StoredObject.deleteBigString(this.getSession(), this.getOwnerId(), stringId);
         }
         // pos skips the key's prefix and bytes to reach the value.
-        pos += PersistentObject.packedIntLen(bytes, pos) + PersistentObject.unpackInt(bytes, pos);
+        pos += StoredObject.packedIntLen(bytes, pos) + StoredObject.unpackInt(bytes, pos);
         if ((bytes[start] & 32) == 0) {
             stringstart = pos;
             stringlength = end - stringstart;
@@ -747,9 +747,9 @@ abstract class KeyValueRecord extends PersistentObject {
             if (bytes[stringstart] == 0 && stringlength > 0) {
                 assert stringlength == 8;
 
-                long stringId = PersistentObject.getBigStringId(bytes, stringstart);
+                long stringId = StoredObject.getBigStringId(bytes, stringstart);
 
-                PersistentObject.deleteBigString(this.getSession(), this.getOwnerId(), stringId);
+                StoredObject.deleteBigString(this.getSession(), this.getOwnerId(), stringId);
             }
         }
     }
@@ -765,23 +765,23 @@ abstract class KeyValueRecord extends PersistentObject {
     }
 
     @Override
-    protected WriteTask serializeFields(SerialWriter serializer, WriteTask stack) throws IOException {
+    protected WriteTask serializeFields(DataStreamWriter serializer, WriteTask stack) throws IOException {
         Page slotpage = this.getPage();
         byte[] bytes = slotpage.getDataReadOnly();
         int slot = this.getSlot();
-        int offset = PersistentObject.getOffset(bytes, slot);
+        int offset = StoredObject.getOffset(bytes, slot);
         int start = Page.readUnsignedShort(bytes, offset);
         int end = Page.readUnsignedShort(bytes, offset - 2);
         if (end <= start) {
             throw new MinetraException(104, this.getClass().getName() + "(" + this.getPageid() + ", " + this.getSlot() + ")");
         }
         if (bytes[start] <= -127) { // unpack forwaded object
-            long refps = bytes[start] == -128 ? this.getPageAndSlot() + PersistentObject.getRelDiff(PersistentObject.unpackLong(bytes, start + 1)) : this.getForwardedOid();
-            slotpage = PersistentObject.getPageFromPS(refps);
+            long refps = bytes[start] == -128 ? this.getPageAndSlot() + StoredObject.getRelDiff(StoredObject.unpackLong(bytes, start + 1)) : this.getForwardedOid();
+            slotpage = StoredObject.getPageFromPS(refps);
             bytes = slotpage.getDataReadOnly();
-            slot = PersistentObject.getSlotFromPS(refps);
+            slot = StoredObject.getSlotFromPS(refps);
             assert slot < Page.readUnsignedShort(bytes, 27) : slot;
-            offset = PersistentObject.getOffset(bytes, slot);
+            offset = StoredObject.getOffset(bytes, slot);
             start = Page.readUnsignedShort(bytes, offset);
             end = Page.readUnsignedShort(bytes, offset - 2);
             assert end > start;
@@ -792,12 +792,12 @@ abstract class KeyValueRecord extends PersistentObject {
         ++pos;
         // current
         if ((bytes[start] & 64) == 0) {
-            long d = PersistentObject.unpackLong(bytes, pos);
-            pos += PersistentObject.packedLongLen(d);
-            long diff = PersistentObject.getRelDiff(d);
+            long d = StoredObject.unpackLong(bytes, pos);
+            pos += StoredObject.packedLongLen(d);
+            long diff = StoredObject.getRelDiff(d);
             long id = this.getPageAndSlot() + diff;
-            Page idpage = PersistentObject.getPageFromPS(id);
-            int idslot = PersistentObject.getSlotFromPS(id);
+            Page idpage = StoredObject.getPageFromPS(id);
+            int idslot = StoredObject.getSlotFromPS(id);
             MetadataEdits valueRef = KeyValueRecord.ofSlot(idpage, idslot);
             // The referenced object's step heads the chain, ahead of the string frame, so it is
             // written before the key and value.
@@ -817,15 +817,15 @@ abstract class KeyValueRecord extends PersistentObject {
         }
 
         @Override
-        protected WriteTask write(SerialWriter serializer, WriteTask stack) throws IOException {
+        protected WriteTask write(DataStreamWriter serializer, WriteTask stack) throws IOException {
             byte[] bytes = this.slotPage.getDataReadOnly();
             // key string
 
             assert this.freeSpace < end;
             // freeSpace serves as the read cursor here, starting just after the flags byte and the
             // reference.
-            int length = PersistentObject.unpackInt(bytes, this.freeSpace);
-            this.freeSpace += PersistentObject.packedIntLen(length);
+            int length = StoredObject.unpackInt(bytes, this.freeSpace);
+            this.freeSpace += StoredObject.packedIntLen(length);
             assert this.freeSpace <= end;
             // This is the same big-string test as in readKey. The full out-of-line string is
             // written through serializeBigString, not its 8-byte id.
@@ -883,12 +883,12 @@ abstract class KeyValueRecord extends PersistentObject {
             ++len;
         }
         len++;
-        PersistentObject owner = deserializer.peekOwner();
+        StoredObject owner = deserializer.peekOwner();
         long ps = allocateObject(session, owner.getPageid(), len);
-        Page page = PersistentObject.getPageFromPS(session, ps);
-        int slot = PersistentObject.getSlotFromPS(ps);
+        Page page = StoredObject.getPageFromPS(session, ps);
+        int slot = StoredObject.getSlotFromPS(ps);
         byte[] bytes = page.getDataReadWrite();
-        int offset = PersistentObject.getOffset(bytes, slot);
+        int offset = StoredObject.getOffset(bytes, slot);
         int start = Page.readUnsignedShort(bytes, offset);
         for (int i = 0; i < numFlags; ++i) {
             bytes[start + i] = flags[i];
@@ -949,7 +949,7 @@ abstract class KeyValueRecord extends PersistentObject {
     }
 
     @Override
-    public void addAllReferences(Set<Long> seen, Collection<PersistentObject> objectsToProcess) {
+    public void addAllReferences(Set<Long> seen, Collection<StoredObject> objectsToProcess) {
         // The unchecked read skips the read-authority check while references are collected; a null
         // reference is passed on as is.
         MetadataEdits object = readRefUnchecked();

@@ -2,8 +2,8 @@ package com.minetra.xDB_10_3_0;
 
 import com.minetra.core.Deserializer;
 import com.minetra.core.DeserializeStep;
-import com.minetra.core.PersistentObject;
-import com.minetra.core.SerialWriter;
+import com.minetra.core.StoredObject;
+import com.minetra.core.DataStreamWriter;
 import com.minetra.core.WriteTask;
 import com.minetra.dom.DomBasicLibraryChild;
 import com.minetra.error.MinetraException;
@@ -14,7 +14,7 @@ import java.io.IOException;
 import java.util.Collection;
 import java.util.Set;
 
-abstract class NameRecordBase extends PersistentObject {
+abstract class NameRecordBase extends StoredObject {
 	NameRecordBase(Page page, int slot) {
 		super(page, slot);
 	}
@@ -611,7 +611,7 @@ abstract class NameRecordBase extends PersistentObject {
 	}
 
 	@Override
-	protected WriteTask serializeFields(SerialWriter serializer, WriteTask stack) throws IOException {
+	protected WriteTask serializeFields(DataStreamWriter serializer, WriteTask stack) throws IOException {
 		Page slotpage = getPage();
 		byte[] data = slotpage.getDataReadOnly();
 		int slot = getSlot();
@@ -683,7 +683,7 @@ abstract class NameRecordBase extends PersistentObject {
 		}
 		len += 1;
 		len += 1;
-		PersistentObject owner = deserializer.peekOwner();
+		StoredObject owner = deserializer.peekOwner();
 		long ps = allocateObject(session, owner.getPageid(), len);
 		Page page = getPageFromPS(session, ps);
 		int slot = getSlotFromPS(ps);
@@ -705,7 +705,7 @@ abstract class NameRecordBase extends PersistentObject {
 	}
 
 	@Override
-	public void addAllReferences(Set<Long> seen, Collection<PersistentObject> objectsToProcess) {
+	public void addAllReferences(Set<Long> seen, Collection<StoredObject> objectsToProcess) {
 		// The peek variants read the refs without the read authority check.
 		BranchNode object = peekElementRef();
 		addReference(seen, objectsToProcess, object);

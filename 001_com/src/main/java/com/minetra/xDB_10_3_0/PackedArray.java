@@ -2,8 +2,8 @@ package com.minetra.xDB_10_3_0;
 
 import com.minetra.core.DeserializeStep;
 import com.minetra.core.Deserializer;
-import com.minetra.core.PersistentObject;
-import com.minetra.core.SerialWriter;
+import com.minetra.core.StoredObject;
+import com.minetra.core.DataStreamWriter;
 import com.minetra.core.WriteTask;
 import com.minetra.dom.SegmentBackedNode;
 import com.minetra.error.MinetraException;
@@ -741,7 +741,7 @@ abstract class PackedArray extends Namebase {
     * in this order.
     */
    @Override
-   protected WriteTask serializeFields(SerialWriter serializer, WriteTask stack) throws IOException {
+   protected WriteTask serializeFields(DataStreamWriter serializer, WriteTask stack) throws IOException {
       serializer.writeString(this.getSegmentRef().getId());
       Page slotpage = this.getPage();
       byte[] data = slotpage.getDataReadOnly();
@@ -886,7 +886,7 @@ abstract class PackedArray extends Namebase {
     * objects that are not part of the document.
     */
    @Override
-   public void addAllReferences(Set<Long> seen, Collection<PersistentObject> objectsToProcess) {
+   public void addAllReferences(Set<Long> seen, Collection<StoredObject> objectsToProcess) {
       this.addSpecialOwnerObjects(seen);
       Page slotpage = this.getPage();
       byte[] data = slotpage.getDataReadOnly();

@@ -2,8 +2,8 @@ package com.minetra.xDB_10_3_0;
 
 import com.minetra.core.Deserializer;
 import com.minetra.core.DeserializeStep;
-import com.minetra.core.PersistentObject;
-import com.minetra.core.SerialWriter;
+import com.minetra.core.StoredObject;
+import com.minetra.core.DataStreamWriter;
 import com.minetra.core.WriteTask;
 import com.minetra.dom.DomBasicLibraryChild;
 import com.minetra.error.MinetraException;
@@ -20,7 +20,7 @@ import java.util.Set;
  * accessor walks these fields from the object start, so where a field sits depends on the packed
  * widths of the fields before it.
  */
-abstract class PackedArrayBase extends PersistentObject {
+abstract class PackedArrayBase extends StoredObject {
     
     PackedArrayBase(Page page, int slot) {
         super(page,slot);
@@ -62,8 +62,8 @@ abstract class PackedArrayBase extends PersistentObject {
         // len adds up to 5: one for the type byte, one each for table length and entry count, and
         // two for the entry array.
         long ps = allocateObject(session, owner.getPageid(), len);
-        Page page = PersistentObject.getPageFromPS(session, ps);
-        int slot = PersistentObject.getSlotFromPS(ps);
+        Page page = StoredObject.getPageFromPS(session, ps);
+        int slot = StoredObject.getSlotFromPS(ps);
         
         byte[] a = page.getDataReadWrite();
         
@@ -768,8 +768,8 @@ abstract class PackedArrayBase extends PersistentObject {
         if (id == 0) {
             return null;
         }
-        final Page idpage = PersistentObject.getPageFromPS(id);
-        final int idslot = PersistentObject.getSlotFromPS(id);
+        final Page idpage = StoredObject.getPageFromPS(id);
+        final int idslot = StoredObject.getSlotFromPS(id);
         MetadataEntry ret = MetadataEntry.wrap(idpage,idslot);
         return ret;
     }
@@ -935,7 +935,7 @@ abstract class PackedArrayBase extends PersistentObject {
      * slots. All capacity slots are written, whatever the entry count is.
      */
     @Override
-    protected WriteTask serializeFields(final SerialWriter serializer, WriteTask stack) throws IOException {
+    protected WriteTask serializeFields(final DataStreamWriter serializer, WriteTask stack) throws IOException {
         Page slotpage = this.getPage();
         byte[] a = slotpage.getDataReadOnly();
         int slot = this.getSlot();
@@ -1015,8 +1015,8 @@ abstract class PackedArrayBase extends PersistentObject {
             if (id == 0) {
                 object = null;
             } else {
-                final Page page = PersistentObject.getPageFromPS(id);
-                final int slot2 = PersistentObject.getSlotFromPS(id);
+                final Page page = StoredObject.getPageFromPS(id);
+                final int slot2 = StoredObject.getSlotFromPS(id);
                 object = MetadataEntry.wrap(page,slot2);
             }
             serializer.writeObject(object);
@@ -1055,12 +1055,12 @@ abstract class PackedArrayBase extends PersistentObject {
         len += 2;
         
         
-        final PersistentObject owner = deserializer.peekOwner();
+        final StoredObject owner = deserializer.peekOwner();
         // The same 5 units as create: type byte, table length, entry count, and two for the entry
         // array.
         final long ps = this.allocateObject(session, owner.getPageid(), len);
-        final Page page = PersistentObject.getPageFromPS(session, ps);
-        final int slot = PersistentObject.getSlotFromPS(ps);
+        final Page page = StoredObject.getPageFromPS(session, ps);
+        final int slot = StoredObject.getSlotFromPS(ps);
         
         final byte[] a = page.getDataReadWrite();
         
@@ -1112,7 +1112,7 @@ abstract class PackedArrayBase extends PersistentObject {
      * follows forwarding again on every call.
      */
     @Override
-    public void addAllReferences(Set<Long> seen, Collection<PersistentObject> objectsToProcess) {
+    public void addAllReferences(Set<Long> seen, Collection<StoredObject> objectsToProcess) {
         Page slotpage = this.getPage();
         byte[] a = slotpage.getDataReadOnly();
         int slot = this.getSlot();

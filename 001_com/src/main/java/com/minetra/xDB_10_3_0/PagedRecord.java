@@ -11,7 +11,7 @@ import java.util.Set;
  * Stored record: two flag bytes followed by the packed fields. In the first flag byte,
  * 0x20 marks a null encoding, 8 a null LinkC and 4 a null LinkD; those fields are then absent.
  */
-abstract class PagedRecord extends com.minetra.core.PersistentObject {
+abstract class PagedRecord extends com.minetra.core.StoredObject {
 	/**
 	 * After the two flag bytes the fields sit in a fixed order: Id, DateInternal, CreatorUserId,
 	 * Parent, ChildRef, Next, Ordinal, Sibling, LinkB, Encoding, CheckedOutDate, LinkC, LinkD. No
@@ -2215,7 +2215,7 @@ abstract class PagedRecord extends com.minetra.core.PersistentObject {
 	 * exactly this order.
 	 */
 	@Override
-	protected com.minetra.core.WriteTask serializeFields(com.minetra.core.SerialWriter serializer, com.minetra.core.WriteTask stack) throws IOException {
+	protected com.minetra.core.WriteTask serializeFields(com.minetra.core.DataStreamWriter serializer, com.minetra.core.WriteTask stack) throws IOException {
 		com.minetra.kernel.Page slotpage = getPage();
 		byte[] data = slotpage.getDataReadOnly();
 		int slot = getSlot();
@@ -2306,7 +2306,7 @@ abstract class PagedRecord extends com.minetra.core.PersistentObject {
 			super(slotpage, start, end, pos, next);
 		}
 		@Override
-		protected com.minetra.core.WriteTask write(com.minetra.core.SerialWriter serializer, com.minetra.core.WriteTask stack) throws IOException {
+		protected com.minetra.core.WriteTask write(com.minetra.core.DataStreamWriter serializer, com.minetra.core.WriteTask stack) throws IOException {
 			// The array is fetched again because other objects may have been written since the
 			// previous step. freeSpace is the cursor inherited from SlotPageStep and holds the
 			// offset where the last step stopped.
@@ -2350,7 +2350,7 @@ abstract class PagedRecord extends com.minetra.core.PersistentObject {
 			super(slotpage, start, end, pos, next);
 		}
 		@Override
-		protected com.minetra.core.WriteTask write(com.minetra.core.SerialWriter serializer, com.minetra.core.WriteTask stack) throws IOException {
+		protected com.minetra.core.WriteTask write(com.minetra.core.DataStreamWriter serializer, com.minetra.core.WriteTask stack) throws IOException {
 			byte[] data = slotPage.getDataReadOnly();
 			/* Encoding */
 			if ((data[start] & 0x20) == 0) {
@@ -2401,7 +2401,7 @@ abstract class PagedRecord extends com.minetra.core.PersistentObject {
 			super(slotpage, start, end, pos, next);
 		}
 		@Override
-		protected com.minetra.core.WriteTask write(com.minetra.core.SerialWriter serializer, com.minetra.core.WriteTask stack) throws IOException {
+		protected com.minetra.core.WriteTask write(com.minetra.core.DataStreamWriter serializer, com.minetra.core.WriteTask stack) throws IOException {
 			byte[] data = slotPage.getDataReadOnly();
 			/* LinkD */
 			if ((data[start] & 4) == 0) {
@@ -2427,7 +2427,7 @@ abstract class PagedRecord extends com.minetra.core.PersistentObject {
 			super(slotpage, start, end, pos, next);
 		}
 		@Override
-		protected com.minetra.core.WriteTask write(com.minetra.core.SerialWriter serializer, com.minetra.core.WriteTask stack) throws IOException {
+		protected com.minetra.core.WriteTask write(com.minetra.core.DataStreamWriter serializer, com.minetra.core.WriteTask stack) throws IOException {
 			slotPage.getDataReadOnly();
 			PagedRecord.this.serializePostProcess(serializer);
 			return stack;
@@ -2475,7 +2475,7 @@ abstract class PagedRecord extends com.minetra.core.PersistentObject {
 			len += 1;
 		}
 		// Allocated against the page of the owner that the deserializer currently has on top.
-		final com.minetra.core.PersistentObject owner = deserializer.peekOwner();
+		final com.minetra.core.StoredObject owner = deserializer.peekOwner();
 		final long ps = allocateObject(session, owner.getPageid(), len);
 		com.minetra.kernel.Page page = getPageFromPS(session, ps);
 		int slot = getSlotFromPS(ps);
@@ -2650,7 +2650,7 @@ abstract class PagedRecord extends com.minetra.core.PersistentObject {
 	 * perform.
 	 */
 	@Override
-	public void addAllReferences(Set<Long> seen, Collection<com.minetra.core.PersistentObject> objectsToProcess) {
+	public void addAllReferences(Set<Long> seen, Collection<com.minetra.core.StoredObject> objectsToProcess) {
 		/* Parent */
 		final XUpdateQuery Parent = loadParent();
 		addReference(seen, objectsToProcess, Parent);

@@ -482,7 +482,7 @@ abstract class RefHolder extends com.minetra.core.util.TypedPersistentObject<Bra
      * post-processing.
      */
     @Override
-    protected com.minetra.core.WriteTask serializeFields(com.minetra.core.SerialWriter s,
+    protected com.minetra.core.WriteTask serializeFields(com.minetra.core.DataStreamWriter s,
                                                        com.minetra.core.WriteTask    stack)
         throws java.io.IOException
     {
@@ -549,18 +549,18 @@ abstract class RefHolder extends com.minetra.core.util.TypedPersistentObject<Bra
             super(slotPage, start, end, fieldPos, next);
         }
         @Override
-        protected com.minetra.core.WriteTask write(com.minetra.core.SerialWriter s, com.minetra.core.WriteTask stack)
+        protected com.minetra.core.WriteTask write(com.minetra.core.DataStreamWriter s, com.minetra.core.WriteTask stack)
             throws java.io.IOException {
             byte[] pageData = slotPage.getDataReadOnly();
-            long packed = com.minetra.core.PersistentObject.unpackLong(pageData, freeSpace);
-            freeSpace += com.minetra.core.PersistentObject.packedLongLen(packed);
+            long packed = com.minetra.core.StoredObject.unpackLong(pageData, freeSpace);
+            freeSpace += com.minetra.core.StoredObject.packedLongLen(packed);
             Branch value = null;
             // A packed 0 means no second reference, and value stays null.
             if (packed != 0) {
                 long diff = RefHolder.getRelDiff(packed);
                 long id = RefHolder.this.getPageAndSlot() + diff;
                 com.minetra.kernel.Page idpage  = RefHolder.this.getPageFromPS(id);
-                int idslot = com.minetra.core.PersistentObject.getSlotFromPS(id);
+                int idslot = com.minetra.core.StoredObject.getSlotFromPS(id);
                 value = Branch.fromPage(idpage, idslot);
             }
             stack = new PostProcessFrame(slotPage, start, end, freeSpace, stack);
@@ -577,7 +577,7 @@ abstract class RefHolder extends com.minetra.core.util.TypedPersistentObject<Bra
             super(slotPage, start, end, fieldPos, next);
         }
         @Override
-        protected com.minetra.core.WriteTask write(com.minetra.core.SerialWriter s, com.minetra.core.WriteTask stack)
+        protected com.minetra.core.WriteTask write(com.minetra.core.DataStreamWriter s, com.minetra.core.WriteTask stack)
             throws java.io.IOException {
             slotPage.getDataReadOnly();
             RefHolder.this.serializePostProcess(s);
@@ -609,7 +609,7 @@ abstract class RefHolder extends com.minetra.core.util.TypedPersistentObject<Bra
 
         len++;
 
-        com.minetra.core.PersistentObject owner = d.peekOwner();
+        com.minetra.core.StoredObject owner = d.peekOwner();
 
         long ps = allocateObject(session, owner.getPageid(), len);
         com.minetra.kernel.Page page = getPageFromPS(session, ps);
@@ -709,7 +709,7 @@ abstract class RefHolder extends com.minetra.core.util.TypedPersistentObject<Bra
      */
     @Override
     public void addAllReferences(Set<Long>                        seen,
-                                 Collection<com.minetra.core.PersistentObject> objectsToProcess) {
+                                 Collection<com.minetra.core.StoredObject> objectsToProcess) {
         BranchNode firstRef = peekRef();
         addReference(seen, objectsToProcess, firstRef);
 

@@ -3,8 +3,8 @@ package com.minetra.xDB_10_3_0;
 import com.minetra.core.DeserializeObjectStep;
 import com.minetra.core.DeserializeStep;
 import com.minetra.core.Deserializer;
-import com.minetra.core.PersistentObject;
-import com.minetra.core.SerialWriter;
+import com.minetra.core.StoredObject;
+import com.minetra.core.DataStreamWriter;
 import com.minetra.core.SerializeObjectStep;
 import com.minetra.core.SlotPageStep;
 import com.minetra.core.WriteTask;
@@ -436,7 +436,7 @@ abstract class ReferenceField extends VersionedObject<LibraryChildVersion> {
 
 
     @Override
-    protected WriteTask serializeFields(SerialWriter serializer, WriteTask stack) throws IOException {
+    protected WriteTask serializeFields(DataStreamWriter serializer, WriteTask stack) throws IOException {
         Page slotpage = getPage();
         byte[] data = slotpage.getDataReadOnly();
         int slot = getSlot();
@@ -497,13 +497,13 @@ abstract class ReferenceField extends VersionedObject<LibraryChildVersion> {
         }
 
         @Override
-        protected WriteTask write(final SerialWriter serializer, WriteTask stack)
+        protected WriteTask write(final DataStreamWriter serializer, WriteTask stack)
                 throws IOException {
             final byte[] data = slotPage.getDataReadOnly();
             // The page is read again when the step runs, not when it was pushed. freeSpace gives
             // the collection reference's position.
-            long d = PersistentObject.unpackLong(data, freeSpace);
-            freeSpace += PersistentObject.packedLongLen(d);
+            long d = StoredObject.unpackLong(data, freeSpace);
+            freeSpace += StoredObject.packedLongLen(d);
             LibraryChildVersion value;
             // A stored 0 is serialized as a null object.
             if (d == 0) {
@@ -512,7 +512,7 @@ abstract class ReferenceField extends VersionedObject<LibraryChildVersion> {
                 long diff = ReferenceField.getRelDiff(d);
                 long id = ReferenceField.this.getPageAndSlot() + diff;
                 Page idpage = ReferenceField.this.getPageFromPS(id);
-                int idslot = PersistentObject.getSlotFromPS(id);
+                int idslot = StoredObject.getSlotFromPS(id);
                 value = LibraryChildVersion.wrapSlot(idpage, idslot);
             }
             // Pushed under the object step, so post-processing runs only after the collection
@@ -529,7 +529,7 @@ abstract class ReferenceField extends VersionedObject<LibraryChildVersion> {
         }
 
         @Override
-        protected WriteTask write(final SerialWriter serializer, final WriteTask stack)
+        protected WriteTask write(final DataStreamWriter serializer, final WriteTask stack)
                 throws IOException {
             final byte[] data = slotPage.getDataReadOnly();
             ReferenceField.this.serializePostProcess(serializer);
@@ -556,7 +556,7 @@ abstract class ReferenceField extends VersionedObject<LibraryChildVersion> {
         }
         ++len;
 
-        final PersistentObject owner = deserializer.peekOwner();
+        final StoredObject owner = deserializer.peekOwner();
         final long ps = allocateObject(session, owner.getPageid(), len);
         final Page page = getPageFromPS(session, ps);
         final int slot = getSlotFromPS(ps);
@@ -645,7 +645,7 @@ abstract class ReferenceField extends VersionedObject<LibraryChildVersion> {
 
 
     @Override
-    public void addAllReferences(final Set<Long> seen, final Collection<PersistentObject> objectsToProcess) {
+    public void addAllReferences(final Set<Long> seen, final Collection<StoredObject> objectsToProcess) {
         // Peek variants skip the read authority check. An absent reference is passed on as null.
         AttrRef object = peekRef();
         addReference(seen, objectsToProcess, object);

@@ -3,8 +3,8 @@ package com.minetra.xDB_10_3_0;
 import com.minetra.core.DeserializeObjectStep;
 import com.minetra.core.DeserializeStep;
 import com.minetra.core.Deserializer;
-import com.minetra.core.PersistentObject;
-import com.minetra.core.SerialWriter;
+import com.minetra.core.StoredObject;
+import com.minetra.core.DataStreamWriter;
 import com.minetra.core.SerializeObjectStep;
 import com.minetra.core.SlotPageStep;
 import com.minetra.core.WriteTask;
@@ -20,7 +20,7 @@ import java.util.Set;
 /**
  * Persistent object owned by a {@link com.minetra.dom.DomBasicLibraryChild} that stores packed references to related objects.
  */
-abstract class ReferenceHolder extends PersistentObject {
+abstract class ReferenceHolder extends StoredObject {
 
     /**
      * The slot holds a header byte followed by packed longs in a fixed order: ref, fc, then the
@@ -56,11 +56,11 @@ abstract class ReferenceHolder extends PersistentObject {
         int offsetNextCheckoutId = len;
         int offsetFirstCheckoutData = len;
 
-        final long ps = PersistentObject.allocateObject(session, owner.getPageid(), len);
+        final long ps = StoredObject.allocateObject(session, owner.getPageid(), len);
         final Page page = getPageFromPS(session, ps);
-        final int slot = PersistentObject.getSlotFromPS(ps);
+        final int slot = StoredObject.getSlotFromPS(ps);
         byte[] bytes = page.getDataReadWrite();
-        final int offset = PersistentObject.getOffset(bytes, slot);
+        final int offset = StoredObject.getOffset(bytes, slot);
         int start = Page.readUnsignedShort(bytes, offset);
 
         // With the three absence bits added below, the header becomes 0x0F | 0x70 = 0x7F. That is
@@ -983,7 +983,7 @@ abstract class ReferenceHolder extends PersistentObject {
     }
 
     @Override
-    protected WriteTask serializeFields(SerialWriter serializer, WriteTask stack) throws IOException {
+    protected WriteTask serializeFields(DataStreamWriter serializer, WriteTask stack) throws IOException {
         // Serialized form: the header byte as stored, then the label node as a nested object when
         // present, then the long's packed bytes, then the checkout data as a nested object, then
         // post-processing. ref and fc are only stepped over and are never written.
@@ -1054,7 +1054,7 @@ abstract class ReferenceHolder extends PersistentObject {
         }
 
         @Override
-        protected WriteTask write(SerialWriter serializer, WriteTask stack) throws IOException {
+        protected WriteTask write(DataStreamWriter serializer, WriteTask stack) throws IOException {
             byte[] bytes = slotPage.getDataReadOnly();
 
             // freeSpace is the frame's read position. It starts where serializeFields stopped and
@@ -1073,10 +1073,10 @@ abstract class ReferenceHolder extends PersistentObject {
                CheckoutData value;
                long offset = unpackLong(bytes, freeSpace);
                freeSpace += packedLongLen(offset);
-               long diff = PersistentObject.getRelDiff(offset);
+               long diff = StoredObject.getRelDiff(offset);
                long id = ReferenceHolder.this.getPageAndSlot() + diff;
                Page idpage = ReferenceHolder.this.getPageFromPS(id);
-               int idslot = PersistentObject.getSlotFromPS(id);
+               int idslot = StoredObject.getSlotFromPS(id);
                value = CheckoutData.wrap(idpage, idslot);
                stack = new SerializePostFrame(slotPage, start, end, freeSpace, stack);
                stack = new SerializeObjectStep(value, stack);
@@ -1094,7 +1094,7 @@ abstract class ReferenceHolder extends PersistentObject {
         }
 
         @Override
-        protected WriteTask write(SerialWriter serializer, WriteTask stack) throws IOException {
+        protected WriteTask write(DataStreamWriter serializer, WriteTask stack) throws IOException {
             slotPage.getDataReadOnly();
             // Post-processing comes only after both nested objects.
             ReferenceHolder.this.serializePostProcess(serializer);
@@ -1135,10 +1135,10 @@ abstract class ReferenceHolder extends PersistentObject {
 
         // The new object is allocated with the page of the owner on top of the deserializer's
         // stack.
-        PersistentObject owner = deserializer.peekOwner();
-        long ps = PersistentObject.allocateObject(session, owner.getPageid(), len);
+        StoredObject owner = deserializer.peekOwner();
+        long ps = StoredObject.allocateObject(session, owner.getPageid(), len);
         Page page = getPageFromPS(session, ps);
-        int slot = PersistentObject.getSlotFromPS(ps);
+        int slot = StoredObject.getSlotFromPS(ps);
 
         byte[] bytes = page.getDataReadWrite();
         int offset = getOffset(bytes, slot);
@@ -1239,7 +1239,7 @@ abstract class ReferenceHolder extends PersistentObject {
     }
 
     @Override
-    public void addAllReferences(final Set<Long> seen, final Collection<PersistentObject> objectsToProcess) {
+    public void addAllReferences(final Set<Long> seen, final Collection<StoredObject> objectsToProcess) {
         // Uses the unchecked readers, so no read authority is checked. All four object fields are
         // reported, with absent ones passed as null. The long value is not a reference and is left
         // out.

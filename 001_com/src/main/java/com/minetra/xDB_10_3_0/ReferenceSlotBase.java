@@ -3,8 +3,8 @@ package com.minetra.xDB_10_3_0;
 import com.minetra.core.DeserializeObjectStep;
 import com.minetra.core.DeserializeStep;
 import com.minetra.core.Deserializer;
-import com.minetra.core.PersistentObject;
-import com.minetra.core.SerialWriter;
+import com.minetra.core.StoredObject;
+import com.minetra.core.DataStreamWriter;
 import com.minetra.core.SerializeObjectStep;
 import com.minetra.core.SlotPageStep;
 import com.minetra.core.WriteTask;
@@ -406,7 +406,7 @@ abstract class ReferenceSlotBase extends TypedPersistentObject<Label> {
         }
 
         @Override
-        protected WriteTask write(SerialWriter transport, WriteTask stack) throws IOException {
+        protected WriteTask write(DataStreamWriter transport, WriteTask stack) throws IOException {
             byte[] page = slotPage.getDataReadOnly();
             // freeSpace is used as a read cursor here. It is advanced past the object pointer
             // before the post-processing frame is pushed.
@@ -436,7 +436,7 @@ abstract class ReferenceSlotBase extends TypedPersistentObject<Label> {
         }
 
         @Override
-        protected WriteTask write(SerialWriter transport, WriteTask stack) throws IOException {
+        protected WriteTask write(DataStreamWriter transport, WriteTask stack) throws IOException {
             slotPage.getDataReadOnly();
             serializePostProcess(transport);
             return stack;
@@ -444,7 +444,7 @@ abstract class ReferenceSlotBase extends TypedPersistentObject<Label> {
     }
 
     @Override
-    protected WriteTask serializeFields(SerialWriter transport, WriteTask stack) throws IOException {
+    protected WriteTask serializeFields(DataStreamWriter transport, WriteTask stack) throws IOException {
         Page slotpage = getPage();
         byte[] page = slotpage.getDataReadOnly();
         int slot = getSlot();
@@ -567,7 +567,7 @@ abstract class ReferenceSlotBase extends TypedPersistentObject<Label> {
         }
         len += 1;
 
-        PersistentObject owner = transport.peekOwner();
+        StoredObject owner = transport.peekOwner();
 
         long ps = allocateObject(session, owner.getPageid(), len);
 
@@ -605,7 +605,7 @@ abstract class ReferenceSlotBase extends TypedPersistentObject<Label> {
     }
 
     @Override
-    public void addAllReferences(Set<Long> refs, Collection<PersistentObject> queue) {
+    public void addAllReferences(Set<Long> refs, Collection<StoredObject> queue) {
         LabelNode ref = readRefUnchecked();
         addReference(refs, queue, ref);
         Label obj = readObjUnchecked();

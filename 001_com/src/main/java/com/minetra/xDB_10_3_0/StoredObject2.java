@@ -3,8 +3,8 @@ package com.minetra.xDB_10_3_0;
 import com.minetra.core.DeserializeObjectStep;
 import com.minetra.core.DeserializeStep;
 import com.minetra.core.Deserializer;
-import com.minetra.core.PersistentObject;
-import com.minetra.core.SerialWriter;
+import com.minetra.core.StoredObject;
+import com.minetra.core.DataStreamWriter;
 import com.minetra.core.SerializeObjectStep;
 import com.minetra.core.SlotPageStep;
 import com.minetra.core.WriteTask;
@@ -575,7 +575,7 @@ abstract class StoredObject2 extends StoredObject {
      * serializeBigString), then the referenced node, then the post-processing step.
      */
     @Override
-    protected WriteTask serializeFields(SerialWriter serializer,
+    protected WriteTask serializeFields(DataStreamWriter serializer,
                                         WriteTask stack) throws IOException {
         Page slotpage = getPage();
 
@@ -658,7 +658,7 @@ abstract class StoredObject2 extends StoredObject {
         }
 
         @Override
-        protected WriteTask write(SerialWriter serializer, WriteTask stack)
+        protected WriteTask write(DataStreamWriter serializer, WriteTask stack)
                 throws IOException {
             slotPage.getDataReadOnly();
             StoredObject2.this.serializePostProcess(serializer);
@@ -684,7 +684,7 @@ abstract class StoredObject2 extends StoredObject {
         int len = 1;
         len++;
         len++;
-        PersistentObject owner = d.peekOwner();
+        StoredObject owner = d.peekOwner();
         long pageSlot = allocateObject(session, owner.getPageid(), len);
         Page page = getPageFromPS(session, pageSlot);
         int slot = getSlotFromPS(pageSlot);
@@ -743,7 +743,7 @@ abstract class StoredObject2 extends StoredObject {
     }
 
     @Override
-    public void addAllReferences(Set<Long> seen, Collection<PersistentObject> objectsToProcess) {
+    public void addAllReferences(Set<Long> seen, Collection<StoredObject> objectsToProcess) {
         // The unchecked read skips checkReadAuthority when collecting references.
         DomNode object = getNodeRefUnchecked();
         addReference(seen, objectsToProcess, object);

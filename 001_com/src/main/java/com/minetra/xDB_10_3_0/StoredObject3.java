@@ -3,9 +3,9 @@ package com.minetra.xDB_10_3_0;
 import com.minetra.core.Deserializer;
 import com.minetra.core.DeserializeObjectStep;
 import com.minetra.core.DeserializeStep;
-import com.minetra.core.PersistentObject;
+import com.minetra.core.StoredObject;
 import com.minetra.core.SerializeObjectStep;
-import com.minetra.core.SerialWriter;
+import com.minetra.core.DataStreamWriter;
 import com.minetra.core.SlotPageStep;
 import com.minetra.core.WriteTask;
 import com.minetra.error.MinetraException;
@@ -17,7 +17,7 @@ import java.util.Collection;
 import java.util.Set;
 
 /** Persistent object holding an optional object reference, an int and a string, packed into one slot */
-abstract class StoredObject3 extends PersistentObject {
+abstract class StoredObject3 extends StoredObject {
 
 	StoredObject3(Page p, int s) {
 		super(p, s);
@@ -250,7 +250,7 @@ abstract class StoredObject3 extends PersistentObject {
 		if ((data1[start1 - 1] & 0x40) == 0)
 			start1 += packedLongLen(data1, start1);
 		assert start1 < end1;
-		int ival = com.minetra.core.PersistentObject.unpackInt(data1, start1);
+		int ival = com.minetra.core.StoredObject.unpackInt(data1, start1);
 		return ival;
 	}
 	/** field getter */
@@ -319,7 +319,7 @@ abstract class StoredObject3 extends PersistentObject {
 				offset2 = start1 + offset3;
 			}
 		}
-		com.minetra.core.PersistentObject.packInt(data1, offset2, field);
+		com.minetra.core.StoredObject.packInt(data1, offset2, field);
 	}
 	/** field setter */
 	private void setInt(int field) {
@@ -533,13 +533,13 @@ abstract class StoredObject3 extends PersistentObject {
 		// before that session fetches it.
 		orgPage.flush();
 		Page newPage = session.getPage(orgPage.getPageId());
-		PersistentObject clone_desc = new StoredObject(newPage, getSlot());
+		StoredObject clone_desc = new StoredObject(newPage, getSlot());
 		return (StoredObject) clone_desc;
 	}
 	////////////////////////////////////////////////////////////////////////////////////
 	// Object Serialization
 	@Override
-	protected WriteTask serializeFields(SerialWriter out, WriteTask parent) throws IOException {
+	protected WriteTask serializeFields(DataStreamWriter out, WriteTask parent) throws IOException {
 		Page p1 = getPage();
 		byte[] data1 = p1.getDataReadOnly();
 		int s1 = getSlot();
@@ -589,7 +589,7 @@ abstract class StoredObject3 extends PersistentObject {
 			super(p1, offset1, end, offset2, parent);
 		}
 		@Override
-		protected WriteTask write(SerialWriter out, WriteTask parent) throws IOException {
+		protected WriteTask write(DataStreamWriter out, WriteTask parent) throws IOException {
 			// freeSpace serves as the read cursor inside the record, starting just past the
 			// reference bytes.
 			byte[] data1 = slotPage.getDataReadOnly();
@@ -636,7 +636,7 @@ abstract class StoredObject3 extends PersistentObject {
 		int dynslen = 0;
 		dynslen += 1;
 		len += dynslen;
-		PersistentObject pobj = in.peekOwner();
+		StoredObject pobj = in.peekOwner();
 		long ps = allocateObject(session, pobj.getPageid(), len);
 		Page page = getPageFromPS(session, ps);
 		int slot = getSlotFromPS(ps);
@@ -688,7 +688,7 @@ abstract class StoredObject3 extends PersistentObject {
 		}
 	}
 	@Override
-	public void addAllReferences(Set<Long> visited, Collection<PersistentObject> queue) {
+	public void addAllReferences(Set<Long> visited, Collection<StoredObject> queue) {
 		StoredObject field;
 		{
 			// getReference returns null when bit 0x40 says no reference is stored.

@@ -2,8 +2,8 @@ package com.minetra.xDB_10_3_0;
 
 import com.minetra.core.Deserializer;
 import com.minetra.core.DeserializeStep;
-import com.minetra.core.PersistentObject;
-import com.minetra.core.SerialWriter;
+import com.minetra.core.StoredObject;
+import com.minetra.core.DataStreamWriter;
 import com.minetra.core.WriteTask;
 import com.minetra.dom.DomDocument;
 import com.minetra.error.MinetraException;
@@ -298,7 +298,7 @@ abstract class StringNode extends EditOperation {
 	 * {@inheritDoc}
 	 */
 	@Override
-	protected WriteTask serializeFields(SerialWriter serializer, WriteTask stack) throws IOException {
+	protected WriteTask serializeFields(DataStreamWriter serializer, WriteTask stack) throws IOException {
 		Page slotPage = getPage();
 		byte[] data = slotPage.getDataReadOnly();
 		int slot = getSlot();
@@ -367,7 +367,7 @@ abstract class StringNode extends EditOperation {
 		 */
 
 		int len = 1;
-		PersistentObject owner = deserializer.peekOwner();
+		StoredObject owner = deserializer.peekOwner();
 		// Allocates only the flag byte. setValue then enlarges the record to fit the string, or to
 		// 8 bytes for a big string.
 		final long ps = allocateObject(s, owner.getPageid(), len);
@@ -400,7 +400,7 @@ abstract class StringNode extends EditOperation {
 	 * {@inheritDoc}
 	 */
 	@Override
-	public void addAllReferences(Set<Long> seen, Collection<PersistentObject> objectsToProcess) {
+	public void addAllReferences(Set<Long> seen, Collection<StoredObject> objectsToProcess) {
 		addNonXodObjectReferences(seen, objectsToProcess);
 	}
 }

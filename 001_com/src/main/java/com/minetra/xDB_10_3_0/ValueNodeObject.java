@@ -1,6 +1,6 @@
 package com.minetra.xDB_10_3_0;
 
-import com.minetra.core.PersistentObject;
+import com.minetra.core.StoredObject;
 import com.minetra.dom.DomDocument;
 import com.minetra.dom.DomNode;
 import com.minetra.error.MinetraException;
@@ -594,7 +594,7 @@ abstract class ValueNodeObject extends StoredObject
 	}
 
 	@Override
-	protected com.minetra.core.WriteTask serializeFields(com.minetra.core.SerialWriter serializer, com.minetra.core.WriteTask stack) throws IOException
+	protected com.minetra.core.WriteTask serializeFields(com.minetra.core.DataStreamWriter serializer, com.minetra.core.WriteTask stack) throws IOException
 	{
 		Page slotpage = getPage();
 		byte[] bytes = slotpage.getDataReadOnly();
@@ -685,7 +685,7 @@ abstract class ValueNodeObject extends StoredObject
 		}
 
 		@Override
-		protected com.minetra.core.WriteTask write(com.minetra.core.SerialWriter serializer, com.minetra.core.WriteTask stack) throws IOException
+		protected com.minetra.core.WriteTask write(com.minetra.core.DataStreamWriter serializer, com.minetra.core.WriteTask stack) throws IOException
 		{
 			slotPage.getDataReadOnly();
 
@@ -716,7 +716,7 @@ abstract class ValueNodeObject extends StoredObject
 		len++; // Type
 		len++; // selectValue
 		len++; // value
-		PersistentObject owner = deserializer.peekOwner();
+		StoredObject owner = deserializer.peekOwner();
 		long ps = allocateObject(session, owner.getPageid(), len);
 		Page page = getPageFromPS(session, ps);
 		int slot = getSlotFromPS(ps);
@@ -785,7 +785,7 @@ abstract class ValueNodeObject extends StoredObject
 	}
 
     @Override
-    public void addAllReferences(Set<Long> seen, Collection<PersistentObject> objectsToProcess)
+    public void addAllReferences(Set<Long> seen, Collection<StoredObject> objectsToProcess)
     {
 		// Add the single reference
     	DomNode object = readNodeRaw();

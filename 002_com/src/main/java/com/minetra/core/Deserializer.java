@@ -33,7 +33,7 @@ public final class Deserializer {
 
 	private Namebase currentNamebase;
 
-	private final Stack<PersistentObject> owners = new Stack<PersistentObject>();
+	private final Stack<StoredObject> owners = new Stack<StoredObject>();
 
 	private VersionSpace currentVersionSpace;
 
@@ -210,7 +210,7 @@ public final class Deserializer {
 		return result.toArray(new String[result.size()]);
 	}
 
-	public void readObject(PersistentObject object) throws IOException {
+	public void readObject(StoredObject object) throws IOException {
 		DeserializerContinuation stack = new ObjectDeserializerContinuation(object, null);
 		do {
 			stack = stack.call(this, stack.getNextContinuation());
@@ -290,7 +290,7 @@ public final class Deserializer {
 		currentNamebase = namebase;
 	}
 
-	public void beginOwner(PersistentObject owner) {
+	public void beginOwner(StoredObject owner) {
 		owners.push(owner);
 	}
 
@@ -298,7 +298,7 @@ public final class Deserializer {
 		owners.pop();
 	}
 
-	public PersistentObject currentOwner() {
+	public StoredObject currentOwner() {
 		return owners.peek();
 	}
 

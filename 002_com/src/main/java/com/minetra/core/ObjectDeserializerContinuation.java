@@ -4,9 +4,9 @@ import java.io.IOException;
 
 public final class ObjectDeserializerContinuation extends DeserializerContinuation {
 
-	private final PersistentObject object;
+	private final StoredObject object;
 
-	public ObjectDeserializerContinuation(PersistentObject object, DeserializerContinuation next) {
+	public ObjectDeserializerContinuation(StoredObject object, DeserializerContinuation next) {
 		super(next);
 		this.object = object;
 	}

@@ -4,15 +4,15 @@ import java.io.IOException;
 
 public final class ObjectSerializerContinuation extends SerializerContinuation {
 
-    private final PersistentObject object;
+    private final StoredObject object;
 
-    public ObjectSerializerContinuation(PersistentObject object, SerializerContinuation next) {
+    public ObjectSerializerContinuation(StoredObject object, SerializerContinuation next) {
         super(next);
         this.object = object;
     }
 
     @Override
-    protected SerializerContinuation call(Serializer serializer, SerializerContinuation stack) throws IOException {
+    protected SerializerContinuation call(DataStreamWriter serializer, SerializerContinuation stack) throws IOException {
         if (object == null) {
             serializer.writeByte(-128);
         } else {

@@ -13,7 +13,7 @@ import java.util.Set;
  * PermissionsEntries. The actual implementation of the PermissionsEntry class is done
  * in the class PermissionsEntry itself.
  */
-abstract class PermissionsEntryStore extends PersistentObject
+abstract class PermissionsEntryStore extends StoredObject
 {
 	/**
 	 * Record layout: one flag byte, then the link to the next entry as a packed relative distance
@@ -44,7 +44,7 @@ abstract class PermissionsEntryStore extends PersistentObject
 	/**
 	 * Returns an PermissionsEntry object with the specified structure by allocating space on a Page of the supplied Session.
 	 */
-	public static PermissionsEntry createPermissionsEntry( PersistentObject owner, boolean p_isuser, int p_id, int p_access )
+	public static PermissionsEntry createPermissionsEntry( StoredObject owner, boolean p_isuser, int p_id, int p_access )
 	{
 		// Builds a record with no next link, so id starts right after the flag byte. If id and
 		// access each pack into one byte, objectsize is 3, with id at offset 1 and access at
@@ -729,7 +729,7 @@ abstract class PermissionsEntryStore extends PersistentObject
 	 * follows. The link bytes themselves are not written; the next entry is serialized instead.
 	 */
 	@Override
-	protected SerializerContinuation serializeFields( Serializer serializer, SerializerContinuation stack ) throws IOException
+	protected SerializerContinuation serializeFields( DataStreamWriter serializer, SerializerContinuation stack ) throws IOException
 	{
 		// Get the datapointer of the page.
 		Page slotpage = getPage();
@@ -809,7 +809,7 @@ abstract class PermissionsEntryStore extends PersistentObject
 			super( slotpage, start, end, pos, next );
 		}
 		@Override
-		protected SerializerContinuation call( Serializer serializer, SerializerContinuation stack ) throws IOException
+		protected SerializerContinuation call( DataStreamWriter serializer, SerializerContinuation stack ) throws IOException
 		{
 			byte[] data = slotpage.getDataReadOnly();
 			assert(fs < end): fs;
@@ -858,7 +858,7 @@ abstract class PermissionsEntryStore extends PersistentObject
 		// call AllocateObject
 		// Ask for a place in the persistent store which we will fill with the data
 		// of this object.
-		PersistentObject owner = deserializer.currentOwner();
+		StoredObject owner = deserializer.currentOwner();
 		long pageSlot = allocateObject( session, owner.getPageid(), objectsize );
 		page = getPageFromPS( session, pageSlot );
 		slot = getSlotFromPS( pageSlot );
@@ -926,7 +926,7 @@ abstract class PermissionsEntryStore extends PersistentObject
   }
 
 	@Override
-	public void addAllReferences( Set<Long> seen, Collection<PersistentObject> objectsToProcess )
+	public void addAllReferences( Set<Long> seen, Collection<StoredObject> objectsToProcess )
 	{
 		// next
 		PermissionsEntry object = getNextUnprotected();

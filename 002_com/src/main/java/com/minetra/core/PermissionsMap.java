@@ -15,9 +15,9 @@ import java.util.Set;
  */
 class PermissionsMap extends AbstractMap<Object,Short>
 {
-	private final PersistentObject object;
+	private final StoredObject object;
 
-	PermissionsMap( PersistentObject owner )
+	PermissionsMap( StoredObject owner )
 	{
 		this.object = owner;
 	}

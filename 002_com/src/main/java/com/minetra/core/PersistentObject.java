@@ -2376,7 +2376,7 @@ public abstract class PersistentObject {
     /**
      * Serializes a big string with the given serializer.
      */
-    protected final static void serializeBigString(final Serializer serializer, final Session session, long stringId)
+    protected final static void serializeBigString(final DataStreamWriter serializer, final Session session, long stringId)
             throws IOException {
         // All pages are collected first, so the total length can be written before their bytes.
         final ArrayList<Page> pagelist = new ArrayList<Page>();
@@ -2672,7 +2672,7 @@ public abstract class PersistentObject {
      * @param pageid long the page number of the first page of the big string list.
      * @throws IOException if writing fails.
      */
-    protected static void serializeBigStringList(final Session session, final Serializer serializer, long pageid) throws IOException {
+    protected static void serializeBigStringList(final Session session, final DataStreamWriter serializer, long pageid) throws IOException {
         // Reads parts until one is missing. A string with no separator yields a one-element list.
         List<String> list = new LinkedList<String>();
         int index = 0;
@@ -3195,7 +3195,7 @@ public abstract class PersistentObject {
      * @return the continuation for a following call, if any.
      * @throws IOException if writing fails.
      */
-    protected abstract SerializerContinuation serializeFields(final Serializer serializer, final SerializerContinuation continuation) throws IOException;
+    protected abstract SerializerContinuation serializeFields(final DataStreamWriter serializer, final SerializerContinuation continuation) throws IOException;
 
     /**
      * Serializes the owner-specific fields: authority, owning user name, group name,
@@ -3203,7 +3203,7 @@ public abstract class PersistentObject {
      * @param serializer - the serializer to write to.
      * @throws IOException - if writing fails.
      */
-    protected final void serializeOwnerFields(final Serializer serializer) throws IOException {
+    protected final void serializeOwnerFields(final DataStreamWriter serializer) throws IOException {
         // The field order must match deserializeOwnerFields: int, string, string, long, long.
         assert isOwner();
         final byte[] data = getDataReadOnly();
@@ -3226,7 +3226,7 @@ public abstract class PersistentObject {
      * @param serializer - the serializer used
      * @throws IOException - if writing fails.
      */
-    public void serializePostProcess(final Serializer serializer) throws IOException {
+    public void serializePostProcess(final DataStreamWriter serializer) throws IOException {
         // EMPTY
     }
 

@@ -228,7 +228,7 @@ public final class Serializer {
         writeString(buf, off, len);
     }
 
-    public void writeObject(PersistentObject object) throws IOException {
+    public void writeObject(StoredObject object) throws IOException {
         if (object == null)
             writeByte(-128);
         else {

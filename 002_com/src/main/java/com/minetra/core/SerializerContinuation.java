@@ -16,5 +16,5 @@ public abstract class SerializerContinuation {
         return this.next;
     }
 
-    protected abstract SerializerContinuation call(Serializer ar, SerializerContinuation next) throws IOException;
+    protected abstract SerializerContinuation call(DataStreamWriter ar, SerializerContinuation next) throws IOException;
 }

@@ -1,7 +1,7 @@
 package com.minetra.dom;
 
 import com.minetra.core.Deserializer;
-import com.minetra.core.Serializer;
+import com.minetra.core.DataStreamWriter;
 import com.minetra.core.index.MinetraIndex;
 import com.minetra.dom.as.AttrDeclCache;
 import com.minetra.dom.as.DTDDeclCache;
@@ -754,7 +754,7 @@ public class DomAttr extends DomAttrStore implements MinetraAttrIf {
     }
 
     @Override
-    public void serializePostProcess(Serializer serializer) {}
+    public void serializePostProcess(DataStreamWriter serializer) {}
 
     @Override
     public void deserializePostProcess(Deserializer deserializer) {

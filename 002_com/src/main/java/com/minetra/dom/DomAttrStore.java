@@ -1,6 +1,6 @@
 package com.minetra.dom;
 
-import com.minetra.core.PersistentObject;
+import com.minetra.core.StoredObject;
 import com.minetra.kernel.Page;
 
 import java.util.Collection;
@@ -1669,7 +1669,7 @@ abstract class DomAttrStore extends com.minetra.dom.DomNameBaseUserNode {
 	    super(slotpage, start, end, pos, next);
 	}
 	@Override
-	protected com.minetra.core.SerializerContinuation call(com.minetra.core.Serializer serializer, com.minetra.core.SerializerContinuation stack) throws java.io.IOException {
+	protected com.minetra.core.SerializerContinuation call(com.minetra.core.DataStreamWriter serializer, com.minetra.core.SerializerContinuation stack) throws java.io.IOException {
 	    // The array is taken from the page when the continuation runs, not when it was pushed.
 	    byte data[] = slotpage.getDataReadOnly();
 	    assert (fs < end);
@@ -1731,7 +1731,7 @@ abstract class DomAttrStore extends com.minetra.dom.DomNameBaseUserNode {
      * written; the reader learns from bit 0x8 whether an attribute object follows.
      */
     @Override
-    protected com.minetra.core.SerializerContinuation serializeFields(com.minetra.core.Serializer serializer, com.minetra.core.SerializerContinuation stack) throws java.io.IOException {
+    protected com.minetra.core.SerializerContinuation serializeFields(com.minetra.core.DataStreamWriter serializer, com.minetra.core.SerializerContinuation stack) throws java.io.IOException {
 	com.minetra.kernel.Page slotpage = getPage();
 	byte data[] = slotpage.getDataReadOnly();
 	int slot = getSlot();
@@ -1847,7 +1847,7 @@ abstract class DomAttrStore extends com.minetra.dom.DomNameBaseUserNode {
 	if ((flags[1] & (byte)0x20) == 0) { // PSVIProperties
 	    len += 1; // PSVIProperties
 	}
-	com.minetra.core.PersistentObject owner = deserializer.currentOwner();
+	com.minetra.core.StoredObject owner = deserializer.currentOwner();
 	long ps = allocateObject(session, owner.getPageid(), len);
 	com.minetra.kernel.Page page = getPageFromPS(session, ps);
 	int slot = getSlotFromPS(ps);
@@ -1885,7 +1885,7 @@ abstract class DomAttrStore extends com.minetra.dom.DomNameBaseUserNode {
      * so collecting references performs no read authority check.
      */
     @Override
-    public void addAllReferences(Set<Long> seen, Collection<PersistentObject> objectsToProcess) {
+    public void addAllReferences(Set<Long> seen, Collection<StoredObject> objectsToProcess) {
 
         // field OwnerDomElement
         {

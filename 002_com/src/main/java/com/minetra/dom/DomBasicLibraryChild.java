@@ -1,6 +1,6 @@
 package com.minetra.dom;
 
-import com.minetra.core.Serializer;
+import com.minetra.core.DataStreamWriter;
 import com.minetra.core.index.IndexUpdater;
 import com.minetra.core.index.MinetraIndex;
 import com.minetra.core.index.MinetraIndexList;
@@ -96,6 +96,7 @@ public abstract class DomBasicLibraryChild extends DomNode implements
     /**
      * The grammar pool of the catalog this library child parses with: its library's.
      */
+    @Override
     public MinetraGrammarPoolInternal getGrammarPoolInternal()
     {
         return getOwnerLibrary().getGrammarPoolInternal();
@@ -848,7 +849,7 @@ public abstract class DomBasicLibraryChild extends DomNode implements
      */
     public void serialize(OutputStream out) throws IOException
     {
-        Serializer serializer = new Serializer(out);
+        DataStreamWriter serializer = new DataStreamWriter(out);
 
         // The format version is written before the object so that a reader can recognise the
         // stream layout.

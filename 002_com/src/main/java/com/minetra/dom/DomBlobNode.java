@@ -1,7 +1,7 @@
 package com.minetra.dom;
 
 import com.minetra.core.Deserializer;
-import com.minetra.core.Serializer;
+import com.minetra.core.DataStreamWriter;
 import com.minetra.core.index.MinetraIndexList;
 import com.minetra.core.util.BasicPagesList;
 import com.minetra.core.util.MinetraBlob;
@@ -182,7 +182,7 @@ public final class DomBlobNode extends DomBlobNodeStore implements MinetraBlobNo
     protected void setNamebaseOnSelfAndDescendants(Namebase namebase) {}
 
     @Override
-    public void serializePostProcess(Serializer serializer) throws IOException {
+    public void serializePostProcess(DataStreamWriter serializer) throws IOException {
         // Stream layout is size as a long, then the raw blob bytes, then the version space;
         // deserializePostProcess reads in the same order.
         long size = getSize();

@@ -6,8 +6,8 @@ import com.minetra.core.FieldSerializerContinuation;
 import com.minetra.core.ObjectDeserializerContinuation;
 import com.minetra.core.ObjectSerializerContinuation;
 import com.minetra.core.PermissionsEntry;
-import com.minetra.core.PersistentObject;
-import com.minetra.core.Serializer;
+import com.minetra.core.StoredObject;
+import com.minetra.core.DataStreamWriter;
 import com.minetra.core.SerializerContinuation;
 import com.minetra.core.util.MinetraBlob;
 import com.minetra.dom.metadata.Metadata;
@@ -2435,7 +2435,7 @@ abstract class DomBlobNodeStore extends DomBasicLibraryChild
     }
 
     @Override
-    protected SerializerContinuation serializeFields(Serializer serializer, SerializerContinuation stack) throws IOException
+    protected SerializerContinuation serializeFields(DataStreamWriter serializer, SerializerContinuation stack) throws IOException
     {
         // The output order is: segment id, the three flag bytes, the stored bytes of IdInternal
         // and Options, then NameInternal and Description when present. MetadataInternal and
@@ -2588,19 +2588,19 @@ abstract class DomBlobNodeStore extends DomBasicLibraryChild
         }
 
         @Override
-        protected SerializerContinuation call(Serializer serializer, SerializerContinuation stack) throws IOException
+        protected SerializerContinuation call(DataStreamWriter serializer, SerializerContinuation stack) throws IOException
         {
             // The array is taken from the page when the continuation runs, not when it was
             // created.
             byte[] data = slotpage.getDataReadOnly();
             if ((data[start + 1] & (1 << 4)) == 0) // PermissionsInternal flag is bit 4
             {
-                long ref = PersistentObject.unpackLong(data, fs);
-                fs += PersistentObject.packedLongLen(ref);
+                long ref = StoredObject.unpackLong(data, fs);
+                fs += StoredObject.packedLongLen(ref);
                 long diff = DomBlobNodeStore.getRelDiff(ref);
                 long id = DomBlobNodeStore.this.getPageAndSlot() + diff;
                 Page idpage = DomBlobNodeStore.this.getPageFromPS(id);
-                int idslot = PersistentObject.getSlotFromPS(id);
+                int idslot = StoredObject.getSlotFromPS(id);
                 PermissionsEntry permissions = PermissionsEntry.newPermissionsEntry(idpage, idslot);
                 // Same ordering as for Metadata: the PermissionsEntry is serialized before the
                 // next continuation runs.
@@ -2629,15 +2629,15 @@ abstract class DomBlobNodeStore extends DomBasicLibraryChild
         }
 
         @Override
-        protected SerializerContinuation call(Serializer serializer, SerializerContinuation stack) throws IOException
+        protected SerializerContinuation call(DataStreamWriter serializer, SerializerContinuation stack) throws IOException
         {
             byte[] data = slotpage.getDataReadOnly();
-            long ref = PersistentObject.unpackLong(data, fs);
-            fs += PersistentObject.packedLongLen(ref);
+            long ref = StoredObject.unpackLong(data, fs);
+            fs += StoredObject.packedLongLen(ref);
             if ((data[start + 1] & (1 << 3)) == 0) // VersionInternal flag is bit 3
             {
-                long ref1 = PersistentObject.unpackLong(data, fs);
-                fs += PersistentObject.packedLongLen(ref1);
+                long ref1 = StoredObject.unpackLong(data, fs);
+                fs += StoredObject.packedLongLen(ref1);
             }
             // These are written after all field data, matching deserializePostProcess and
             // deserializeOwnerFields at the end of deserialization.
@@ -2840,7 +2840,7 @@ abstract class DomBlobNodeStore extends DomBasicLibraryChild
     * Adds the references to the set and stack.
     */
     @Override
-    public void addAllReferences(Set<Long> seen, Collection<PersistentObject> objectsToProcess)
+    public void addAllReferences(Set<Long> seen, Collection<StoredObject> objectsToProcess)
     {
         // Uses the unprotected getters, so collecting references needs no read authority. Every
         // reference field is listed here, including Blob and VersionInternal, and a new reference

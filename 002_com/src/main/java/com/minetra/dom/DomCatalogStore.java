@@ -10,13 +10,13 @@ import com.minetra.core.index.IndexListNode;
 import com.minetra.kernel.DatabaseImpl;
 import com.minetra.core.FieldSerializerContinuation;
 import com.minetra.core.ObjectSerializerContinuation;
-import com.minetra.core.Serializer;
+import com.minetra.core.DataStreamWriter;
 import com.minetra.core.SerializerContinuation;
 import java.io.IOException;
 import com.minetra.core.Deserializer;
 import com.minetra.core.DeserializerContinuation;
 import com.minetra.core.ObjectDeserializerContinuation;
-import com.minetra.core.PersistentObject;
+import com.minetra.core.StoredObject;
 import java.util.Collection;
 import java.util.Set;
 
@@ -4592,7 +4592,7 @@ abstract class DomCatalogStore extends DomLibrary {
     }
 
     @Override
-    protected SerializerContinuation serializeFields(Serializer serializer, SerializerContinuation stack) throws IOException {
+    protected SerializerContinuation serializeFields(DataStreamWriter serializer, SerializerContinuation stack) throws IOException {
 
         // The segment id is written first, before any slot bytes.
         serializer.writeString(getSegmentRef().getId());
@@ -4715,7 +4715,7 @@ abstract class DomCatalogStore extends DomLibrary {
         }
 
         @Override
-        protected SerializerContinuation call(Serializer serializer, SerializerContinuation stack) throws IOException {
+        protected SerializerContinuation call(DataStreamWriter serializer, SerializerContinuation stack) throws IOException {
             byte[] data = slotpage.getDataReadOnly();
             // Flag 4 clear means a PermissionsEntry distance is stored at fs.
             if ((data[start + 1] & 4) == 0) {
@@ -4743,16 +4743,16 @@ abstract class DomCatalogStore extends DomLibrary {
          * Skips three packed fields and reads the fourth as the index list head reference,
          * carrying the cursor fs forward for the next continuation.
          */
-        protected SerializerContinuation call(Serializer serializer, SerializerContinuation stack) throws IOException {
+        protected SerializerContinuation call(DataStreamWriter serializer, SerializerContinuation stack) throws IOException {
             byte[] data = slotpage.getDataReadOnly();
-            long packed1 = PersistentObject.unpackLong(data, fs);
-            fs += PersistentObject.packedLongLen(packed1);
-            long packed2 = PersistentObject.unpackLong(data, fs);
-            fs += PersistentObject.packedLongLen(packed2);
-            long packed3 = PersistentObject.unpackLong(data, fs);
-            fs += PersistentObject.packedLongLen(packed3);
-            long packed4 = PersistentObject.unpackLong(data, fs);
-            fs += PersistentObject.packedLongLen(packed4);
+            long packed1 = StoredObject.unpackLong(data, fs);
+            fs += StoredObject.packedLongLen(packed1);
+            long packed2 = StoredObject.unpackLong(data, fs);
+            fs += StoredObject.packedLongLen(packed2);
+            long packed3 = StoredObject.unpackLong(data, fs);
+            fs += StoredObject.packedLongLen(packed3);
+            long packed4 = StoredObject.unpackLong(data, fs);
+            fs += StoredObject.packedLongLen(packed4);
             IndexListNode value;
             // A packed value of zero encodes a null reference. Any other value is a difference
             // relative to this object's own page-and-slot.
@@ -4762,7 +4762,7 @@ abstract class DomCatalogStore extends DomLibrary {
                 long diff = DomCatalogStore.getRelDiff(packed4);
                 long id = DomCatalogStore.this.getPageAndSlot() + diff;
                 Page idpage = DomCatalogStore.this.getPageFromPS(id);
-                int idslot = PersistentObject.getSlotFromPS(id);
+                int idslot = StoredObject.getSlotFromPS(id);
                 value = IndexListNode.newIndexListNode(idpage, idslot);
             }
             // The next field's continuation is pushed first so that it runs after the referenced
@@ -4778,24 +4778,24 @@ abstract class DomCatalogStore extends DomLibrary {
             super(slotpage, start, end, fs, next);
         }
 
-        protected SerializerContinuation call(Serializer serializer, SerializerContinuation stack) throws IOException {
+        protected SerializerContinuation call(DataStreamWriter serializer, SerializerContinuation stack) throws IOException {
             byte[] data = slotpage.getDataReadOnly();
-            long packed1 = PersistentObject.unpackLong(data, fs);
-            fs += PersistentObject.packedLongLen(packed1);
+            long packed1 = StoredObject.unpackLong(data, fs);
+            fs += StoredObject.packedLongLen(packed1);
             // The following bytes are copied raw. Their length is taken from the packed encoding
             // itself rather than being decoded.
             assert fs < end;
             int len = DomCatalogStore.packedLongLen(data, fs);
             serializer.writeByteArray(data, fs, len);
             fs += len;
-            long packed2 = PersistentObject.unpackLong(data, fs);
-            fs += PersistentObject.packedLongLen(packed2);
+            long packed2 = StoredObject.unpackLong(data, fs);
+            fs += StoredObject.packedLongLen(packed2);
             // Bit 0x10 of the second flag byte set means the child segment id string is absent
             // from the record. The deserializer tests the same bit.
             if ((data[start + 1] & 0x10) == 0) {
                 assert fs < end;
-                int len1 = PersistentObject.unpackInt(data, fs);
-                fs += PersistentObject.packedIntLen(len1);
+                int len1 = StoredObject.unpackInt(data, fs);
+                fs += StoredObject.packedIntLen(len1);
                 assert fs <= end;
                 // A leading zero byte in a non-empty string marks an 8-byte big-string id stored
                 // outside the record. A zero-length string is written inline.
@@ -4808,8 +4808,8 @@ abstract class DomCatalogStore extends DomLibrary {
                 }
                 fs += len1;
             }
-            long packed3 = PersistentObject.unpackLong(data, fs);
-            fs += PersistentObject.packedLongLen(packed3);
+            long packed3 = StoredObject.unpackLong(data, fs);
+            fs += StoredObject.packedLongLen(packed3);
             VersionSpacesListNode value;
             if (packed3 == 0L) {
                 value = null;
@@ -4817,7 +4817,7 @@ abstract class DomCatalogStore extends DomLibrary {
                 long diff = DomCatalogStore.getRelDiff(packed3);
                 long id = DomCatalogStore.this.getPageAndSlot() + diff;
                 Page idpage = DomCatalogStore.this.getPageFromPS(id);
-                int idslot = PersistentObject.getSlotFromPS(id);
+                int idslot = StoredObject.getSlotFromPS(id);
                 value = VersionSpacesListNode.newVersionSpacesListNode(idpage, idslot);
             }
             stack = new SerializerContinuationVersionSpacesListHead(slotpage, start, end, fs, stack);
@@ -4831,17 +4831,17 @@ abstract class DomCatalogStore extends DomLibrary {
             super(slotpage, start, end, fs, next);
         }
 
-        protected SerializerContinuation call(Serializer serializer, SerializerContinuation stack) throws IOException {
+        protected SerializerContinuation call(DataStreamWriter serializer, SerializerContinuation stack) throws IOException {
             byte[] data = slotpage.getDataReadOnly();
             // Bit 2 set means the segment id list head is absent, so the cursor does not advance
             // and only the next continuation is pushed.
             if ((data[start + 1] & 2) == 0) {
-                long packed = PersistentObject.unpackLong(data, fs);
-                fs += PersistentObject.packedLongLen(packed);
+                long packed = StoredObject.unpackLong(data, fs);
+                fs += StoredObject.packedLongLen(packed);
                 long diff = DomCatalogStore.getRelDiff(packed);
                 long id = DomCatalogStore.this.getPageAndSlot() + diff;
                 Page idpage = DomCatalogStore.this.getPageFromPS(id);
-                int idslot = PersistentObject.getSlotFromPS(id);
+                int idslot = StoredObject.getSlotFromPS(id);
                 SegmentId value = SegmentId.newSegmentId(idpage, idslot);
                 stack = new SerializerContinuationSegmentIdListHead(slotpage, start, end, fs, stack);
                 stack = new ObjectSerializerContinuation(value, stack);
@@ -4857,16 +4857,16 @@ abstract class DomCatalogStore extends DomLibrary {
             super(slotpage, start, end, fs, next);
         }
 
-        protected SerializerContinuation call(Serializer serializer, SerializerContinuation stack) throws IOException {
+        protected SerializerContinuation call(DataStreamWriter serializer, SerializerContinuation stack) throws IOException {
             byte[] data = slotpage.getDataReadOnly();
             // Bit 1 set means the descendant segment id list head is absent.
             if ((data[start + 1] & 1) == 0) {
-                long packed = PersistentObject.unpackLong(data, fs);
-                fs += PersistentObject.packedLongLen(packed);
+                long packed = StoredObject.unpackLong(data, fs);
+                fs += StoredObject.packedLongLen(packed);
                 long diff = DomCatalogStore.getRelDiff(packed);
                 long id = DomCatalogStore.this.getPageAndSlot() + diff;
                 Page idpage = DomCatalogStore.this.getPageFromPS(id);
-                int idslot = PersistentObject.getSlotFromPS(id);
+                int idslot = StoredObject.getSlotFromPS(id);
                 SegmentId value = SegmentId.newSegmentId(idpage, idslot);
                 stack = new SerializerContinuationDescendantSegmentIdListHead(slotpage, start, end, fs, stack);
                 stack = new ObjectSerializerContinuation(value, stack);
@@ -4882,7 +4882,7 @@ abstract class DomCatalogStore extends DomLibrary {
             super(slotpage, start, end, fs, next);
         }
 
-        protected SerializerContinuation call(Serializer serializer, SerializerContinuation stack) throws IOException {
+        protected SerializerContinuation call(DataStreamWriter serializer, SerializerContinuation stack) throws IOException {
             byte[] data = slotpage.getDataReadOnly();
             // Bit 0x80 set means the default catalog item is absent. When present it has no length
             // prefix and runs to the record end, so it must stay the last field.
@@ -5172,7 +5172,7 @@ abstract class DomCatalogStore extends DomLibrary {
      * getter may return null when its field is absent or unset, and that value is passed to
      * addReference as it is.
      */
-    public void addAllReferences(Set<Long> seen, Collection<PersistentObject> objectsToProcess) {
+    public void addAllReferences(Set<Long> seen, Collection<StoredObject> objectsToProcess) {
         // Special owner objects are recorded in seen before the regular references are added.
         addSpecialOwnerObjects(seen);
         final DomLibrary ownerLibrary = getOwnerDomLibraryUnprotected();

@@ -2,8 +2,8 @@ package com.minetra.dom;
 
 import com.minetra.core.Deserializer;
 import com.minetra.core.DeserializerContinuation;
-import com.minetra.core.PersistentObject;
-import com.minetra.core.Serializer;
+import com.minetra.core.StoredObject;
+import com.minetra.core.DataStreamWriter;
 import com.minetra.core.SerializerContinuation;
 import com.minetra.error.MinetraException;
 import com.minetra.kernel.Page;
@@ -1076,8 +1076,8 @@ abstract class DomCommentStore extends DomCharacterData {
         return new DomComment(clonePage, getSlot());
     }
 
-    // Save this object's fields in the specified Serializer.
-    @Override protected SerializerContinuation serializeFields(Serializer serializer, SerializerContinuation stack) throws IOException {
+    // Save this object's fields in the specified DataStreamWriter.
+    @Override protected SerializerContinuation serializeFields(DataStreamWriter serializer, SerializerContinuation stack) throws IOException {
     
         Page slotpage = getPage();
         byte[] data = slotpage.getDataReadOnly();
@@ -1181,7 +1181,7 @@ abstract class DomCommentStore extends DomCharacterData {
         if (0 == (flags[0] & 0x02)) {
             len += 1;         // for PrevSiblingRef
         }
-        PersistentObject owner = deserializer.currentOwner();
+        StoredObject owner = deserializer.currentOwner();
         long ps = allocateObject(session, owner.getPageid(), len);
         
         // Initialize the new location
@@ -1216,7 +1216,7 @@ abstract class DomCommentStore extends DomCharacterData {
     }
 
     // Add all of this object's references to the two collections.
-    @Override public void addAllReferences(Set<Long> seen, Collection<PersistentObject> objectsToProcess) {
+    @Override public void addAllReferences(Set<Long> seen, Collection<StoredObject> objectsToProcess) {
         // The unprotected getters are used, so no read-authority check is made while references
         // are collected. Null references are passed to addReference as well.
         DomNode object = getParentRefUnprotected();

@@ -1,7 +1,7 @@
 package com.minetra.dom;
 
 import com.minetra.core.Deserializer;
-import com.minetra.core.Serializer;
+import com.minetra.core.DataStreamWriter;
 import com.minetra.kernel.Page;
 import com.minetra.kernel.Segment;
 
@@ -69,7 +69,7 @@ public class DomCompressedCDATASection extends DomCompressedCDATASectionStore im
 	// overrides of InternalNodeIf
 	////////////
 
-	public void serializePostProcess(Serializer s) throws IOException {
+	public void serializePostProcess(DataStreamWriter s) throws IOException {
 		DomCompressedText.serializePostProcessInternal(s, this);
 	}
 

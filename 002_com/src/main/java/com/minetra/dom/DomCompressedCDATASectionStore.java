@@ -2,8 +2,8 @@ package com.minetra.dom;
 
 import com.minetra.core.Deserializer;
 import com.minetra.core.DeserializerContinuation;
-import com.minetra.core.PersistentObject;
-import com.minetra.core.Serializer;
+import com.minetra.core.StoredObject;
+import com.minetra.core.DataStreamWriter;
 import com.minetra.core.SerializerContinuation;
 import com.minetra.error.MinetraException;
 import com.minetra.kernel.Page;
@@ -1492,7 +1492,7 @@ abstract class DomCompressedCDATASectionStore extends DomCDATASection
 	 * @return a new or an adjusted prepared serializer continuation
 	 */
 	@Override
-	protected SerializerContinuation serializeFields(Serializer serializer,
+	protected SerializerContinuation serializeFields(DataStreamWriter serializer,
 			SerializerContinuation stack) throws IOException
 	{
 		Page slotpage = getPage();
@@ -1604,7 +1604,7 @@ abstract class DomCompressedCDATASectionStore extends DomCDATASection
 				len++;
 			}
 			len++;
-			PersistentObject owner = deserializer.currentOwner();
+			StoredObject owner = deserializer.currentOwner();
 
 			long ps = allocateObject(session, owner.getPageid(), len);
 			Page page = getPageFromPS(session, ps);
@@ -1630,14 +1630,14 @@ abstract class DomCompressedCDATASectionStore extends DomCDATASection
 	}
 
 	/**
-	 * Add all references from this PersistentObject to other PersistentObjects to a Set
+	 * Add all references from this StoredObject to other PersistentObjects to a Set
 	 * which is used transitively to traverse the complete database. 
 	 * This includes parent and siblings. 
 	 * @param seen to keep track of references already handled
 	 * @param objectsToProcess the outgoing todo list
 	 */
 	@Override
-	public void addAllReferences(Set<Long> seen, Collection<PersistentObject> objectsToProcess)
+	public void addAllReferences(Set<Long> seen, Collection<StoredObject> objectsToProcess)
 	{
 		// The unprotected getters are used, so this traversal does no read-authority checks; any
 		// of the three references may be null.

@@ -1,7 +1,7 @@
 package com.minetra.dom;
 
 import com.minetra.core.Deserializer;
-import com.minetra.core.Serializer;
+import com.minetra.core.DataStreamWriter;
 import com.minetra.error.MinetraException;
 import com.minetra.kernel.Page;
 import com.minetra.kernel.Session;
@@ -81,7 +81,7 @@ public class DomCompressedText extends DomCompressedTextStore implements DomComp
 	// overrides of InternalNodeIf
 	////////////
 
-	public void serializePostProcess(Serializer s) throws IOException {
+	public void serializePostProcess(DataStreamWriter s) throws IOException {
 		serializePostProcessInternal(s, this);
 	}
 
@@ -297,7 +297,7 @@ public class DomCompressedText extends DomCompressedTextStore implements DomComp
 	/**
 	 * Write the nodes using the special serialize method for compressed nodes.
 	 */
-	static void serializePostProcessInternal(Serializer s, DomCompressedTextNodeIf compressedNode) throws IOException {
+	static void serializePostProcessInternal(DataStreamWriter s, DomCompressedTextNodeIf compressedNode) throws IOException {
 		// The compressed bytes are written as they are, preceded by their length, and are never
 		// inflated.
 		byte[] comprData = getCompressedContent(compressedNode);

@@ -2,8 +2,8 @@ package com.minetra.dom;
 
 import com.minetra.core.Deserializer;
 import com.minetra.core.DeserializerContinuation;
-import com.minetra.core.PersistentObject;
-import com.minetra.core.Serializer;
+import com.minetra.core.StoredObject;
+import com.minetra.core.DataStreamWriter;
 import com.minetra.core.SerializerContinuation;
 import com.minetra.error.MinetraException;
 import com.minetra.kernel.Page;
@@ -1306,7 +1306,7 @@ abstract class DomCompressedTextStore
 	 * flag is cleared, which forces a parent field in the copy. The packed fields and the main
 	 * part are walked past but not written.
 	 */
-	protected SerializerContinuation serializeFields(Serializer serializer,SerializerContinuation stack)
+	protected SerializerContinuation serializeFields(DataStreamWriter serializer,SerializerContinuation stack)
 	throws IOException
 	{
 		Page slotPage = getPage();
@@ -1398,7 +1398,7 @@ abstract class DomCompressedTextStore
 		if ((flags[1] & 1<<4) ==0)
 			++len;
 		++len; // length mainpart
-		final PersistentObject owner = deserializer.currentOwner();
+		final StoredObject owner = deserializer.currentOwner();
 		final long ps = allocateObject(session,owner.getPageid(),len);
 		final Page page = getPageFromPS(session,ps);
 		final int slot = getSlotFromPS(ps);
@@ -1419,7 +1419,7 @@ abstract class DomCompressedTextStore
 	 * Uses the unprotected getters, so collecting references does not go through read-authority
 	 * checks.
 	 */
-	public void addAllReferences(Set<Long> seen,Collection<PersistentObject> objectsToProcess)
+	public void addAllReferences(Set<Long> seen,Collection<StoredObject> objectsToProcess)
 	{ // DomCompressedText.addAllReferences
 		DomNode object;
 		object = getParentRefUnprotected();

@@ -2,7 +2,7 @@ package com.minetra.dom;
 
 import com.google.common.collect.Multimap;
 import com.minetra.core.Deserializer;
-import com.minetra.core.Serializer;
+import com.minetra.core.DataStreamWriter;
 import com.minetra.core.index.IndexAdder;
 import com.minetra.core.index.MinetraIndexBase;
 import com.minetra.core.index.MinetraIndexList;
@@ -1971,7 +1971,7 @@ public class DomDocument extends DomDocumentStore implements MinetraLinkBaseIf, 
 	}
 
 	@Override
-	public void serializePostProcess(Serializer serializer) throws IOException {
+	public void serializePostProcess(DataStreamWriter serializer) throws IOException {
 		serializer.writeNamebase(getNameBase());
 		
 		// the actual node content

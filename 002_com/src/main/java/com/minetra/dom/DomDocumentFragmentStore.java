@@ -5,8 +5,8 @@ import com.minetra.core.DeserializerContinuation;
 import com.minetra.core.FieldSerializerContinuation;
 import com.minetra.core.ObjectDeserializerContinuation;
 import com.minetra.core.ObjectSerializerContinuation;
-import com.minetra.core.PersistentObject;
-import com.minetra.core.Serializer;
+import com.minetra.core.StoredObject;
+import com.minetra.core.DataStreamWriter;
 import com.minetra.core.SerializerContinuation;
 import com.minetra.error.MinetraException;
 import com.minetra.kernel.Page;
@@ -409,7 +409,7 @@ abstract class DomDocumentFragmentStore extends DomNode {
     }
 
     @Override
-    protected SerializerContinuation serializeFields(Serializer serializer, SerializerContinuation stack) throws IOException {
+    protected SerializerContinuation serializeFields(DataStreamWriter serializer, SerializerContinuation stack) throws IOException {
         Page slotpage = getPage();
         byte[] data   = slotpage.getDataReadOnly();
         int slot      = getSlot();
@@ -461,7 +461,7 @@ abstract class DomDocumentFragmentStore extends DomNode {
             super(slotpage, start, end, fs, next);
         }
         @Override
-        protected SerializerContinuation call(Serializer serializer, SerializerContinuation stack) throws IOException {
+        protected SerializerContinuation call(DataStreamWriter serializer, SerializerContinuation stack) throws IOException {
 	    // start and fs were captured when the chain was built, so the record must keep its place
 	    // on this page until the chain finishes.
 	    byte[] data = slotpage.getDataReadOnly();
@@ -489,7 +489,7 @@ abstract class DomDocumentFragmentStore extends DomNode {
             super(slotpage, start, end, fs, next);
         }
         @Override
-        protected SerializerContinuation call(Serializer serializer, SerializerContinuation stack) throws IOException {
+        protected SerializerContinuation call(DataStreamWriter serializer, SerializerContinuation stack) throws IOException {
 	    slotpage.getDataReadOnly();
 	    DomDocumentFragmentStore.this.serializePostProcess(serializer);
             return stack;
@@ -514,7 +514,7 @@ abstract class DomDocumentFragmentStore extends DomNode {
         if ((flags[1] & 0x10) == 0) {
             len++;
         }
-	PersistentObject owner = deserializer.currentOwner();
+	StoredObject owner = deserializer.currentOwner();
 	final long ps = allocateObject(session, owner.getPageid(), len);
         final Page page = getPageFromPS(session, ps);
         final int slot = getSlotFromPS(ps);
@@ -603,7 +603,7 @@ abstract class DomDocumentFragmentStore extends DomNode {
      * @param refs objects whose references still need processing
     */
     @Override
-    public void addAllReferences(Set<Long> xodids, Collection<PersistentObject> refs) {
+    public void addAllReferences(Set<Long> xodids, Collection<StoredObject> refs) {
             // The unprotected getters skip read-authority checks, and null references are passed
             // to addReference as they are.
             final DomNode firstChild = getFirstChildRefUnprotected();

@@ -9,14 +9,14 @@ import com.minetra.dom.namebase.Namebase;
 import com.minetra.core.index.IndexListNode;
 import com.minetra.versioning.Version;
 import com.minetra.core.ObjectSerializerContinuation;
-import com.minetra.core.Serializer;
+import com.minetra.core.DataStreamWriter;
 import com.minetra.core.SerializerContinuation;
 import java.io.IOException;
 import com.minetra.core.Deserializer;
 import com.minetra.core.DeserializerContinuation;
 import com.minetra.core.FieldSerializerContinuation;
 import com.minetra.core.ObjectDeserializerContinuation;
-import com.minetra.core.PersistentObject;
+import com.minetra.core.StoredObject;
 import java.util.Collection;
 import java.util.Set;
 
@@ -5022,7 +5022,7 @@ abstract class DomDocumentStore extends DomLibraryChild {
     }
 
     @Override
-    protected SerializerContinuation serializeFields(Serializer serializer, SerializerContinuation stack) throws IOException {
+    protected SerializerContinuation serializeFields(DataStreamWriter serializer, SerializerContinuation stack) throws IOException {
         // The segment id is written before any record bytes.
         serializer.writeString(getSegmentRef().getId());
         Page slotpage = getPage();
@@ -5133,15 +5133,15 @@ abstract class DomDocumentStore extends DomLibraryChild {
     }
 
     @Override
-    protected SerializerContinuation call(Serializer serializer, SerializerContinuation stack)
+    protected SerializerContinuation call(DataStreamWriter serializer, SerializerContinuation stack)
         throws IOException {
       byte[] data = slotpage.getDataReadOnly();
       // Third flag byte, bit 0x20 set means there are no permissions. In that case no bytes are
       // stored for them, so fs is not advanced before the index list head is read.
       if ((data[start + 2] & 0x20) == 0) {
-        long packed = PersistentObject.unpackLong(data, fs);
+        long packed = StoredObject.unpackLong(data, fs);
 
-        fs += PersistentObject.packedLongLen(packed);
+        fs += StoredObject.packedLongLen(packed);
 
         // A stored reference is an offset from this object's own page-and-slot. For example, an
         // own position of 1000 and a diff of 24 give 1024.
@@ -5149,7 +5149,7 @@ abstract class DomDocumentStore extends DomLibraryChild {
         long id = DomDocumentStore.this.getPageAndSlot() + diff;
 
         Page idpage = DomDocumentStore.this.getPageFromPS(id);
-        int idslot = PersistentObject.getSlotFromPS(id);
+        int idslot = StoredObject.getSlotFromPS(id);
         PermissionsEntry value = PermissionsEntry.newPermissionsEntry(idpage, idslot);
 
         stack = new SerializerContinuationPermissionsInternal(slotpage, start, end, fs, stack);
@@ -5172,23 +5172,23 @@ abstract class DomDocumentStore extends DomLibraryChild {
     }
 
     @Override
-    protected SerializerContinuation call(Serializer serializer, SerializerContinuation stack)
+    protected SerializerContinuation call(DataStreamWriter serializer, SerializerContinuation stack)
         throws IOException {
       byte[] data = slotpage.getDataReadOnly();
       // Skips three packed values that are not written to the stream. The fourth packed value is
       // the index list head reference, and 0 means none.
-      long packed = PersistentObject.unpackLong(data, fs);
+      long packed = StoredObject.unpackLong(data, fs);
 
-      fs += PersistentObject.packedLongLen(packed);
-      packed = PersistentObject.unpackLong(data, fs);
+      fs += StoredObject.packedLongLen(packed);
+      packed = StoredObject.unpackLong(data, fs);
 
-      fs += PersistentObject.packedLongLen(packed);
-      packed = PersistentObject.unpackLong(data, fs);
+      fs += StoredObject.packedLongLen(packed);
+      packed = StoredObject.unpackLong(data, fs);
 
-      fs += PersistentObject.packedLongLen(packed);
-      packed = PersistentObject.unpackLong(data, fs);
+      fs += StoredObject.packedLongLen(packed);
+      packed = StoredObject.unpackLong(data, fs);
 
-      fs += PersistentObject.packedLongLen(packed);
+      fs += StoredObject.packedLongLen(packed);
 
       IndexListNode value;
       if (packed == 0) {
@@ -5198,7 +5198,7 @@ abstract class DomDocumentStore extends DomLibraryChild {
         long id = DomDocumentStore.this.getPageAndSlot() + diff;
 
         Page idpage = DomDocumentStore.this.getPageFromPS(id);
-        int idslot = PersistentObject.getSlotFromPS(id);
+        int idslot = StoredObject.getSlotFromPS(id);
         value = IndexListNode.newIndexListNode(idpage, idslot);
       }
 
@@ -5217,7 +5217,7 @@ abstract class DomDocumentStore extends DomLibraryChild {
     }
 
     @Override
-    protected SerializerContinuation call(Serializer serializer, SerializerContinuation stack)
+    protected SerializerContinuation call(DataStreamWriter serializer, SerializerContinuation stack)
         throws IOException {
       byte[] data = slotpage.getDataReadOnly();
       // A string field is a packed length followed by its bytes. If the length is nonzero and the
@@ -5225,9 +5225,9 @@ abstract class DomDocumentStore extends DomLibraryChild {
       // writes an empty string.
       if ((data[start + 1] & 0x80) == 0) {
         assert fs < end;
-        int len = PersistentObject.unpackInt(data, fs);
+        int len = StoredObject.unpackInt(data, fs);
 
-        fs += PersistentObject.packedIntLen(len);
+        fs += StoredObject.packedIntLen(len);
 
         assert fs <= end;
 
@@ -5253,9 +5253,9 @@ abstract class DomDocumentStore extends DomLibraryChild {
 
       if ((data[start + 1] & 0x10) == 0) {
         assert fs < end;
-        int len = PersistentObject.unpackInt(data, fs);
+        int len = StoredObject.unpackInt(data, fs);
 
-        fs += PersistentObject.packedIntLen(len);
+        fs += StoredObject.packedIntLen(len);
 
         assert fs <= end;
 
@@ -5273,9 +5273,9 @@ abstract class DomDocumentStore extends DomLibraryChild {
 
       if ((data[start + 1] & 0x08) == 0) {
         assert fs < end;
-        int len = PersistentObject.unpackInt(data, fs);
+        int len = StoredObject.unpackInt(data, fs);
 
-        fs += PersistentObject.packedIntLen(len);
+        fs += StoredObject.packedIntLen(len);
 
         assert fs <= end;
 
@@ -5293,14 +5293,14 @@ abstract class DomDocumentStore extends DomLibraryChild {
 
       // The version reference is skipped and is not written to the stream. The deserializer does
       // not read one either.
-      long packed = PersistentObject.unpackLong(data, fs);
+      long packed = StoredObject.unpackLong(data, fs);
 
-      fs += PersistentObject.packedLongLen(packed);
+      fs += StoredObject.packedLongLen(packed);
       if ((data[start + 2] & 0x80) == 0) {
         assert fs < end;
-        int len = PersistentObject.unpackInt(data, fs);
+        int len = StoredObject.unpackInt(data, fs);
 
-        fs += PersistentObject.packedIntLen(len);
+        fs += StoredObject.packedIntLen(len);
 
         assert fs <= end;
 
@@ -5623,7 +5623,7 @@ abstract class DomDocumentStore extends DomLibraryChild {
    * set. A new reference field must also be added here, or it will be left out of the traversal.
    */
   @Override
-  public void addAllReferences(Set<Long> seen, Collection<PersistentObject> objectsToProcess) {
+  public void addAllReferences(Set<Long> seen, Collection<StoredObject> objectsToProcess) {
     DomLibrary object;
     DomLibrary object1;
     DomLibraryChildContext object2;

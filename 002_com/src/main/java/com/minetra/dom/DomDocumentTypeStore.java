@@ -5,8 +5,8 @@ import com.minetra.core.DeserializerContinuation;
 import com.minetra.core.FieldSerializerContinuation;
 import com.minetra.core.ObjectDeserializerContinuation;
 import com.minetra.core.ObjectSerializerContinuation;
-import com.minetra.core.PersistentObject;
-import com.minetra.core.Serializer;
+import com.minetra.core.StoredObject;
+import com.minetra.core.DataStreamWriter;
 import com.minetra.core.SerializerContinuation;
 import com.minetra.dom.as.DomSchemaDocument;
 import com.minetra.error.MinetraException;
@@ -2536,7 +2536,7 @@ abstract class DomDocumentTypeStore extends DomNode {
    * notation arrays.
    */
   @Override
-  protected SerializerContinuation serializeFields(Serializer serializer,
+  protected SerializerContinuation serializeFields(DataStreamWriter serializer,
       SerializerContinuation stack) throws IOException {
     Page slotpage = getPage();
     byte[] data = slotpage.getDataReadOnly();
@@ -2671,7 +2671,7 @@ abstract class DomDocumentTypeStore extends DomNode {
     }
 
     @Override
-    protected SerializerContinuation call(Serializer serializer,
+    protected SerializerContinuation call(DataStreamWriter serializer,
         SerializerContinuation stack) throws IOException {
       // This runs after serializeFields has returned, so the buffer is fetched again. The captured
       // start, end and fs are reused as they are, which holds only while the record keeps its
@@ -2687,10 +2687,10 @@ abstract class DomDocumentTypeStore extends DomNode {
       serializer.writeByteArray(data, fs, len1);
       fs += len1;
       {
-        final int capacity = PersistentObject.unpackInt(data, fs);
-        fs += PersistentObject.packedIntLen(capacity);
-        final long rootdiff = PersistentObject.unpackLong(data, fs);
-        fs += PersistentObject.packedLongLen(rootdiff);
+        final int capacity = StoredObject.unpackInt(data, fs);
+        fs += StoredObject.packedIntLen(capacity);
+        final long rootdiff = StoredObject.unpackLong(data, fs);
+        fs += StoredObject.packedLongLen(rootdiff);
         final long root = (rootdiff == 0) ? 0
             : DomDocumentTypeStore.this.getPageAndSlot() + DomDocumentTypeStore.getRelDiff(rootdiff);
         serializer.writeInt(capacity);
@@ -2704,17 +2704,17 @@ abstract class DomDocumentTypeStore extends DomNode {
             object = null;
           else {
             final Page idpage = DomDocumentTypeStore.this.getPageFromPS(id);
-            final int idslot = PersistentObject.getSlotFromPS(id);
+            final int idslot = StoredObject.getSlotFromPS(id);
             object = DomEntity.newDomEntity(idpage, idslot);
           }
           serializer.writeObject(object);
         }
       }
       {
-        final int capacity = PersistentObject.unpackInt(data, fs);
-        fs += PersistentObject.packedIntLen(capacity);
-        final long rootdiff = PersistentObject.unpackLong(data, fs);
-        fs += PersistentObject.packedLongLen(rootdiff);
+        final int capacity = StoredObject.unpackInt(data, fs);
+        fs += StoredObject.packedIntLen(capacity);
+        final long rootdiff = StoredObject.unpackLong(data, fs);
+        fs += StoredObject.packedLongLen(rootdiff);
         final long root = (rootdiff == 0) ? 0
             : DomDocumentTypeStore.this.getPageAndSlot() + DomDocumentTypeStore.getRelDiff(rootdiff);
         serializer.writeInt(capacity);
@@ -2725,7 +2725,7 @@ abstract class DomDocumentTypeStore extends DomNode {
             object = null;
           else {
             final Page idpage = DomDocumentTypeStore.this.getPageFromPS(id);
-            final int idslot = PersistentObject.getSlotFromPS(id);
+            final int idslot = StoredObject.getSlotFromPS(id);
             object = DomNotation.newDomNotation(idpage, idslot);
           }
           serializer.writeObject(object);
@@ -2766,7 +2766,7 @@ abstract class DomDocumentTypeStore extends DomNode {
     len++;
     len += 2;
     len += 2;
-    PersistentObject owner = deserializer.currentOwner();
+    StoredObject owner = deserializer.currentOwner();
     long ps = allocateObject(session, owner.getPageid(), len);
     Page page = getPageFromPS(session, ps);
     int slot = getSlotFromPS(ps);
@@ -2875,7 +2875,7 @@ abstract class DomDocumentTypeStore extends DomNode {
   }
 
   @Override
-  public void addAllReferences(Set<Long> seen, Collection<PersistentObject> objectsToProcess) {
+  public void addAllReferences(Set<Long> seen, Collection<StoredObject> objectsToProcess) {
     // Collecting references uses the Unprotected getters and so does not go through
     // checkReadAuthority.
     DomNode parentRef = getParentRefUnprotected();

@@ -5,8 +5,8 @@ import com.minetra.core.DeserializerContinuation;
 import com.minetra.core.FieldSerializerContinuation;
 import com.minetra.core.ObjectDeserializerContinuation;
 import com.minetra.core.ObjectSerializerContinuation;
-import com.minetra.core.PersistentObject;
-import com.minetra.core.Serializer;
+import com.minetra.core.StoredObject;
+import com.minetra.core.DataStreamWriter;
 import com.minetra.core.SerializerContinuation;
 import com.minetra.error.MinetraException;
 import com.minetra.kernel.Page;
@@ -2510,7 +2510,7 @@ abstract class DomElementStore extends DomNameBaseUserNode {
      * references are distances tied to page positions and are never written. The header written
      * out marks siblings and children absent, so the reader reserves nothing for them.
      */
-    protected SerializerContinuation serializeFields(Serializer serializer, SerializerContinuation stack) throws IOException {
+    protected SerializerContinuation serializeFields(DataStreamWriter serializer, SerializerContinuation stack) throws IOException {
         Page slotpage = getPage();
         byte[] data = slotpage.getDataReadOnly();
         int slot = getSlot();
@@ -2632,7 +2632,7 @@ abstract class DomElementStore extends DomNameBaseUserNode {
             super(slotpage, start, end, fs, next);
         }
 
-        protected SerializerContinuation call(Serializer serializer, SerializerContinuation stack) throws IOException {
+        protected SerializerContinuation call(DataStreamWriter serializer, SerializerContinuation stack) throws IOException {
             byte[] data = slotpage.getDataReadOnly();
             // Tests the stored flags, as serializeFields does. Primitive type name, type name and
             // PSVI properties are written only when present, in record order.
@@ -2711,7 +2711,7 @@ abstract class DomElementStore extends DomNameBaseUserNode {
                 len++;
             }
             // The new record is allocated with the page id of the deserializer's current owner.
-            PersistentObject owner = deserializer.currentOwner();
+            StoredObject owner = deserializer.currentOwner();
             long ps = allocateObject(session, owner.getPageid(), len);
             Page page = getPageFromPS(session, ps);
             int slot = getSlotFromPS(ps);
@@ -2801,7 +2801,7 @@ abstract class DomElementStore extends DomNameBaseUserNode {
      * Collects every referenced node through the Unprotected getters, so no read-authority check
      * is made. Absent references come back as null and are passed to addReference as they are.
      */
-    public void addAllReferences(Set<Long> seen, Collection<PersistentObject> objectsToProcess) {
+    public void addAllReferences(Set<Long> seen, Collection<StoredObject> objectsToProcess) {
         {
             DomNode object = getParentRefUnprotected();
             addReference(seen, objectsToProcess, object);

@@ -2,8 +2,8 @@ package com.minetra.dom;
 
 import com.minetra.core.Deserializer;
 import com.minetra.core.DeserializerContinuation;
-import com.minetra.core.PersistentObject;
-import com.minetra.core.Serializer;
+import com.minetra.core.StoredObject;
+import com.minetra.core.DataStreamWriter;
 import com.minetra.core.SerializerContinuation;
 import com.minetra.error.MinetraException;
 import com.minetra.kernel.Page;
@@ -1346,7 +1346,7 @@ abstract class DomEntityReferenceStore extends DomNode {
 	 * content text.
 	 */
 	@Override
-	protected SerializerContinuation serializeFields(Serializer serializer,
+	protected SerializerContinuation serializeFields(DataStreamWriter serializer,
 			SerializerContinuation stack) throws IOException {
 		Page slotpage = getPage();
 		byte[] data = slotpage.getDataReadOnly();
@@ -1459,7 +1459,7 @@ abstract class DomEntityReferenceStore extends DomNode {
 		if ((flags[1] & (1 << 4)) == 0) {
 			len += 1; // last child
 		}
-		PersistentObject owner = deserializer.currentOwner();
+		StoredObject owner = deserializer.currentOwner();
 		long ps = allocateObject(session, owner.getPageid(), len);
 		Page page = getPageFromPS(session, ps); // must be a write page
 		int slot = getSlotFromPS(ps);
@@ -1486,7 +1486,7 @@ abstract class DomEntityReferenceStore extends DomNode {
 	 * read-authority check.
 	 */
 	@Override
-	public void addAllReferences(Set<Long> seen, Collection<PersistentObject> objectsToProcess) {
+	public void addAllReferences(Set<Long> seen, Collection<StoredObject> objectsToProcess) {
 		DomNode parent = getParentRefUnprotected();
 		addReference(seen, objectsToProcess, parent);
 		DomNode nextSibling = getNextSiblingRefUnprotected();

@@ -2,8 +2,8 @@ package com.minetra.dom;
 
 import com.minetra.core.Deserializer;
 import com.minetra.core.DeserializerContinuation;
-import com.minetra.core.PersistentObject;
-import com.minetra.core.Serializer;
+import com.minetra.core.StoredObject;
+import com.minetra.core.DataStreamWriter;
 import com.minetra.core.SerializerContinuation;
 import com.minetra.error.MinetraException;
 import com.minetra.kernel.Page;
@@ -2243,7 +2243,7 @@ abstract class DomEntityStore extends DomNode
     }
 
     @Override
-    protected SerializerContinuation serializeFields(Serializer serializer, SerializerContinuation stack)
+    protected SerializerContinuation serializeFields(DataStreamWriter serializer, SerializerContinuation stack)
         throws IOException
     {
         Page slotpage = getPage();
@@ -2449,7 +2449,7 @@ abstract class DomEntityStore extends DomNode
         {
             ++len;
         }
-        PersistentObject owner = deserializer.currentOwner();
+        StoredObject owner = deserializer.currentOwner();
         long ps = allocateObject(session, owner.getPageid(), len);
         Page page = getPageFromPS(session, ps);
         int slot = getSlotFromPS(ps);
@@ -2499,7 +2499,7 @@ abstract class DomEntityStore extends DomNode
 
     @Override
     public void addAllReferences(Set<Long> seen,
-        Collection<PersistentObject> objectsToProcess)
+        Collection<StoredObject> objectsToProcess)
     {
         // Both child references are followed without a read-authority check. A null reference is
         // passed on to addReference as is.

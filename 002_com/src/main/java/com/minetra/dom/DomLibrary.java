@@ -7,8 +7,8 @@ import com.google.common.collect.Multimap;
 import com.google.common.collect.Sets;
 import com.minetra.core.DeserializeOptions;
 import com.minetra.core.Deserializer;
-import com.minetra.core.PersistentObject;
-import com.minetra.core.Serializer;
+import com.minetra.core.StoredObject;
+import com.minetra.core.DataStreamWriter;
 import com.minetra.core.index.DomIndexKeyIterator;
 import com.minetra.core.index.IndexAdder;
 import com.minetra.core.index.MinetraIndexBase;
@@ -2073,7 +2073,7 @@ public class DomLibrary extends DomLibraryStore implements MinetraLibraryIf, Min
 		}
 		
 		@Override
-		public void serializePostProcess(Serializer serializer) throws IOException {
+		public void serializePostProcess(DataStreamWriter serializer) throws IOException {
 			final DomCatalog catalog = getCatalogRef();
 			serializer.writeObject(catalog);
 			if (isConcurrent()) {
@@ -2090,7 +2090,7 @@ public class DomLibrary extends DomLibraryStore implements MinetraLibraryIf, Min
 		 * false flag ends the list, followed by the next id. Non-head versioned children are not
 		 * written. deserializeChildrenConcurrent must read in exactly this order.
 		 */
-		private void serializeChildrenConcurrent(Serializer serializer) throws IOException {
+		private void serializeChildrenConcurrent(DataStreamWriter serializer) throws IOException {
 			for (final DomBasicLibraryChild child: getChildren()) {
 				final Version version = (Version) child.getMinetraVersion();
 				if (version == null) {
@@ -2123,7 +2123,7 @@ public class DomLibrary extends DomLibraryStore implements MinetraLibraryIf, Min
 		 * object itself. deserializeChildrenNonConcurrent maps those page ids back to branch
 		 * heads.
 		 */
-		private void serializeChildrenNonConcurrent(Serializer serializer) throws IOException {
+		private void serializeChildrenNonConcurrent(DataStreamWriter serializer) throws IOException {
 			for (final Iterator<VersionSpace> vspaces = getVersionSpaces(); vspaces.hasNext();) {
 				final VersionSpace vspace = vspaces.next();
 				final DomBasicLibraryChild head = vspace.getHeadLibraryChild();
@@ -2377,7 +2377,7 @@ public class DomLibrary extends DomLibraryStore implements MinetraLibraryIf, Min
 		}
 		
 		@Override
-		protected void addNonXodObjectReferences(Set<Long> seen, Collection<PersistentObject> objectsToProcess) {
+		protected void addNonXodObjectReferences(Set<Long> seen, Collection<StoredObject> objectsToProcess) {
 			// Children of a concurrent library are reached through the id index rather than
 			// through links, so they are added as references explicitly.
 			if (isConcurrent()) {

@@ -5,8 +5,8 @@ import com.minetra.core.DeserializerContinuation;
 import com.minetra.core.FieldSerializerContinuation;
 import com.minetra.core.ObjectDeserializerContinuation;
 import com.minetra.core.ObjectSerializerContinuation;
-import com.minetra.core.PersistentObject;
-import com.minetra.core.Serializer;
+import com.minetra.core.StoredObject;
+import com.minetra.core.DataStreamWriter;
 import com.minetra.core.SerializerContinuation;
 import com.minetra.error.MinetraException;
 import com.minetra.kernel.Page;
@@ -22,7 +22,7 @@ import java.util.Set;
  * reference. The tree node reference is always present and holds 0 for null. References are packed
  * longs stored relative to this object's page-and-slot value.
  */
-abstract class DomLibraryChildContextStore extends PersistentObject {
+abstract class DomLibraryChildContextStore extends StoredObject {
 	DomLibraryChildContextStore(Page page, int slot) {
 		super(page, slot);
 	}
@@ -486,7 +486,7 @@ abstract class DomLibraryChildContextStore extends PersistentObject {
 	 * continuation for the following field. Absent sibling fields write nothing; the tree node is
 	 * always handed on, even when null.
 	 */
-	protected SerializerContinuation serializeFields(Serializer s, SerializerContinuation stack) throws IOException {
+	protected SerializerContinuation serializeFields(DataStreamWriter s, SerializerContinuation stack) throws IOException {
 		Page slotpage = getPage();
 		byte[] data = slotpage.getDataReadOnly();
 		int slot = getSlot();
@@ -532,7 +532,7 @@ abstract class DomLibraryChildContextStore extends PersistentObject {
 		SerializerContinuationNextSibling(Page slotpage, int start, int end, int fs, SerializerContinuation next) {
 			super(slotpage, start, end, fs, next);
 		}
-		protected SerializerContinuation call(Serializer s, SerializerContinuation stack) throws IOException {
+		protected SerializerContinuation call(DataStreamWriter s, SerializerContinuation stack) throws IOException {
 			byte[] data = slotpage.getDataReadOnly();
 			if ((data[start] & 0x20) == 0) {
 				long d = unpackLong(data, fs);
@@ -555,7 +555,7 @@ abstract class DomLibraryChildContextStore extends PersistentObject {
 		SerializerContinuationPreviousSibling(Page slotpage, int start, int end, int fs, SerializerContinuation next) {
 			super(slotpage, start, end, fs, next);
 		}
-		protected SerializerContinuation call(Serializer s, SerializerContinuation stack) throws IOException {
+		protected SerializerContinuation call(DataStreamWriter s, SerializerContinuation stack) throws IOException {
 			byte[] data = slotpage.getDataReadOnly();
 			long d = unpackLong(data, fs);
 			fs += packedLongLen(d);
@@ -579,7 +579,7 @@ abstract class DomLibraryChildContextStore extends PersistentObject {
 		SerializerContinuationLibraryTreeNode(Page slotpage, int start, int end, int fs, SerializerContinuation next) {
 			super(slotpage, start, end, fs, next);
 		}
-		protected SerializerContinuation call(Serializer s, SerializerContinuation stack) throws IOException {
+		protected SerializerContinuation call(DataStreamWriter s, SerializerContinuation stack) throws IOException {
 			slotpage.getDataReadOnly();
 			serializePostProcess(s);
 			return stack;
@@ -602,7 +602,7 @@ abstract class DomLibraryChildContextStore extends PersistentObject {
 		if ((flags[0] & 0x40) == 0) ++len;
 		if ((flags[0] & 0x20) == 0) ++len;
 		++len;
-		PersistentObject owner = s.currentOwner();
+		StoredObject owner = s.currentOwner();
 		long ps = allocateObject(session, owner.getPageid(), len);
 		Page page = getPageFromPS(session, ps);
 		int slot = getSlotFromPS(ps);
@@ -719,7 +719,7 @@ abstract class DomLibraryChildContextStore extends PersistentObject {
 	 * Uses the unprotected getters, so no read-authority check is made. All three references are
 	 * passed on even when null.
 	 */
-	public void addAllReferences(Set<Long> seen, Collection<PersistentObject> objectsToProcess) {
+	public void addAllReferences(Set<Long> seen, Collection<StoredObject> objectsToProcess) {
 		DomBasicLibraryChild object = getNextSiblingUnprotected();
 		addReference(seen, objectsToProcess, object);
 		DomBasicLibraryChild object1 = getPreviousSiblingUnprotected();

@@ -11,8 +11,8 @@ import com.minetra.core.index.IndexListNode;
 import com.minetra.kernel.DatabaseImpl;
 import com.minetra.core.FieldSerializerContinuation;
 import com.minetra.core.ObjectSerializerContinuation;
-import com.minetra.core.PersistentObject;
-import com.minetra.core.Serializer;
+import com.minetra.core.StoredObject;
+import com.minetra.core.DataStreamWriter;
 import com.minetra.core.SerializerContinuation;
 import java.io.IOException;
 import com.minetra.core.Deserializer;
@@ -4810,7 +4810,7 @@ abstract class DomLibraryStore extends DomLibraryChild
 	 * from the stack before serialization resumes.
 	 */
 	@Override
-	protected SerializerContinuation serializeFields(Serializer serializer, SerializerContinuation stack) throws IOException
+	protected SerializerContinuation serializeFields(DataStreamWriter serializer, SerializerContinuation stack) throws IOException
 	{
 	    serializer.writeString(getSegmentRef().getId());
 	    Page slotpage = getPage();
@@ -4927,18 +4927,18 @@ abstract class DomLibraryStore extends DomLibraryChild
 	    }
 
 	    @Override
-	    protected SerializerContinuation call(Serializer serializer, SerializerContinuation stack) throws IOException
+	    protected SerializerContinuation call(DataStreamWriter serializer, SerializerContinuation stack) throws IOException
 	    {
 	        // The page data is fetched again because other objects may have been serialized since
 	        // the offsets were saved.
 	        final byte[] data = slotpage.getDataReadOnly();
 	        if (((data[start + 1]) & (byte)(0x8)) == 0) {
-	            long rawDiff = PersistentObject.unpackLong(data, fs);
-	            fs += PersistentObject.packedLongLen(rawDiff);
+	            long rawDiff = StoredObject.unpackLong(data, fs);
+	            fs += StoredObject.packedLongLen(rawDiff);
 	            long diff = DomLibraryStore.getRelDiff(rawDiff);
 	            long id = (DomLibraryStore.this.getPageAndSlot() + diff);
 	            Page idpage = DomLibraryStore.this.getPageFromPS(id);
-	            int idslot = PersistentObject.getSlotFromPS(id);
+	            int idslot = StoredObject.getSlotFromPS(id);
 	            PermissionsEntry value = PermissionsEntry.newPermissionsEntry(idpage, idslot);
 	            stack = new SerializerContinuationPermissionsInternal(slotpage, start, end, fs, stack);
 	            stack = new ObjectSerializerContinuation(value, stack);
@@ -4960,17 +4960,17 @@ abstract class DomLibraryStore extends DomLibraryChild
 	    }
 
 	    @Override
-	    protected SerializerContinuation call(Serializer serializer, SerializerContinuation stack) throws IOException
+	    protected SerializerContinuation call(DataStreamWriter serializer, SerializerContinuation stack) throws IOException
 	    {
 	        final byte[] data = slotpage.getDataReadOnly();
-	        long rawA = PersistentObject.unpackLong(data, fs);
-	        fs += PersistentObject.packedLongLen(rawA);
-	        long rawB = PersistentObject.unpackLong(data, fs);
-	        fs += PersistentObject.packedLongLen(rawB);
-	        long rawC = PersistentObject.unpackLong(data, fs);
-	        fs += PersistentObject.packedLongLen(rawC);
-	        long rawD = PersistentObject.unpackLong(data, fs);
-	        fs += PersistentObject.packedLongLen(rawD);
+	        long rawA = StoredObject.unpackLong(data, fs);
+	        fs += StoredObject.packedLongLen(rawA);
+	        long rawB = StoredObject.unpackLong(data, fs);
+	        fs += StoredObject.packedLongLen(rawB);
+	        long rawC = StoredObject.unpackLong(data, fs);
+	        fs += StoredObject.packedLongLen(rawC);
+	        long rawD = StoredObject.unpackLong(data, fs);
+	        fs += StoredObject.packedLongLen(rawD);
 	        IndexListNode value = null;
 	        // A zero stored value means no node. The continuation is still pushed, with a null
 	        // object.
@@ -4978,7 +4978,7 @@ abstract class DomLibraryStore extends DomLibraryChild
 	            long diff = DomLibraryStore.getRelDiff(rawD);
 	            long id = (DomLibraryStore.this.getPageAndSlot() + diff);
 	            Page idpage = DomLibraryStore.this.getPageFromPS(id);
-	            int idslot = PersistentObject.getSlotFromPS(id);
+	            int idslot = StoredObject.getSlotFromPS(id);
 	            value = IndexListNode.newIndexListNode(idpage, idslot);
 	        }
 	        stack = new SerializerContinuationIndexListHead(slotpage, start, end, fs, stack);
@@ -4999,21 +4999,21 @@ abstract class DomLibraryStore extends DomLibraryChild
 	    }
 
 	    @Override
-	    protected SerializerContinuation call(Serializer serializer, SerializerContinuation stack) throws IOException
+	    protected SerializerContinuation call(DataStreamWriter serializer, SerializerContinuation stack) throws IOException
 	    {
 	        final byte[] data = slotpage.getDataReadOnly();
-	        long rawA = PersistentObject.unpackLong(data, fs);
-	        fs += PersistentObject.packedLongLen(rawA);
+	        long rawA = StoredObject.unpackLong(data, fs);
+	        fs += StoredObject.packedLongLen(rawA);
 	        assert(fs < end);
 	        int length = DomLibraryStore.packedLongLen(data, fs);
 	        serializer.writeByteArray(data, fs, length);
 	        fs += length;
-	        long rawB = PersistentObject.unpackLong(data, fs);
-	        fs += PersistentObject.packedLongLen(rawB);
+	        long rawB = StoredObject.unpackLong(data, fs);
+	        fs += StoredObject.packedLongLen(rawB);
 	        if (((data[start + 1]) & (byte)(0x20)) == 0) {
 	            assert(fs < end);
-	            int length2 = (int)PersistentObject.unpackInt(data, fs);
-	            fs += PersistentObject.packedIntLen(length2);
+	            int length2 = (int)StoredObject.unpackInt(data, fs);
+	            fs += StoredObject.packedIntLen(length2);
 	            assert(fs <= end);
 	            if ((data[fs]) == 0 && length2 > 0) {
 	                assert(length2 == 8);
@@ -5023,14 +5023,14 @@ abstract class DomLibraryStore extends DomLibraryChild
 	                serializer.writeString(data, fs, length2);
 	            fs += length2;
 	        }
-	        long rawC = PersistentObject.unpackLong(data, fs);
-	        fs += PersistentObject.packedLongLen(rawC);
+	        long rawC = StoredObject.unpackLong(data, fs);
+	        fs += StoredObject.packedLongLen(rawC);
 	        VersionSpacesListNode value = null;
 	        if (rawC != 0) {
 	            long diff = DomLibraryStore.getRelDiff(rawC);
 	            long id = (DomLibraryStore.this.getPageAndSlot() + diff);
 	            Page idpage = DomLibraryStore.this.getPageFromPS(id);
-	            int idslot = PersistentObject.getSlotFromPS(id);
+	            int idslot = StoredObject.getSlotFromPS(id);
 	            value = VersionSpacesListNode.newVersionSpacesListNode(idpage, idslot);
 	        }
 	        stack = new SerializerContinuationVersionSpacesListHead(slotpage, start, end, fs, stack);
@@ -5050,16 +5050,16 @@ abstract class DomLibraryStore extends DomLibraryChild
 	    }
 
 	    @Override
-	    protected SerializerContinuation call(Serializer serializer, SerializerContinuation stack) throws IOException
+	    protected SerializerContinuation call(DataStreamWriter serializer, SerializerContinuation stack) throws IOException
 	    {
 	        final byte[] data = slotpage.getDataReadOnly();
 	        if (((data[start + 1]) & (byte)(0x4)) == 0) {
-	            long rawDiff = PersistentObject.unpackLong(data, fs);
-	            fs += PersistentObject.packedLongLen(rawDiff);
+	            long rawDiff = StoredObject.unpackLong(data, fs);
+	            fs += StoredObject.packedLongLen(rawDiff);
 	            long diff = DomLibraryStore.getRelDiff(rawDiff);
 	            long id = (DomLibraryStore.this.getPageAndSlot() + diff);
 	            Page idpage = DomLibraryStore.this.getPageFromPS(id);
-	            int idslot = PersistentObject.getSlotFromPS(id);
+	            int idslot = StoredObject.getSlotFromPS(id);
 	            SegmentId value = SegmentId.newSegmentId(idpage, idslot);
 	            stack = new SerializerContinuationSegmentIdListHead(slotpage, start, end, fs, stack);
 	            stack = new ObjectSerializerContinuation(value, stack);
@@ -5082,16 +5082,16 @@ abstract class DomLibraryStore extends DomLibraryChild
 	    }
 
 	    @Override
-	    protected SerializerContinuation call(Serializer serializer, SerializerContinuation stack) throws IOException
+	    protected SerializerContinuation call(DataStreamWriter serializer, SerializerContinuation stack) throws IOException
 	    {
 	        final byte[] data = slotpage.getDataReadOnly();
 	        if (((data[start + 1]) & (byte)(0x2)) == 0) {
-	            long rawDiff = PersistentObject.unpackLong(data, fs);
-	            fs += PersistentObject.packedLongLen(rawDiff);
+	            long rawDiff = StoredObject.unpackLong(data, fs);
+	            fs += StoredObject.packedLongLen(rawDiff);
 	            long diff = DomLibraryStore.getRelDiff(rawDiff);
 	            long id = (DomLibraryStore.this.getPageAndSlot() + diff);
 	            Page idpage = DomLibraryStore.this.getPageFromPS(id);
-	            int idslot = PersistentObject.getSlotFromPS(id);
+	            int idslot = StoredObject.getSlotFromPS(id);
 	            SegmentId value = SegmentId.newSegmentId(idpage, idslot);
 	            stack = new SerializerContinuationDescendantSegmentIdListHead(slotpage, start, end, fs, stack);
 	            stack = new ObjectSerializerContinuation(value, stack);
@@ -5114,7 +5114,7 @@ abstract class DomLibraryStore extends DomLibraryChild
 	    }
 
 	    @Override
-	    protected SerializerContinuation call(Serializer serializer, SerializerContinuation stack) throws IOException
+	    protected SerializerContinuation call(DataStreamWriter serializer, SerializerContinuation stack) throws IOException
 	    {
 	        slotpage.getDataReadOnly();
 	        DomLibraryStore.this.serializePostProcess(serializer);
@@ -5440,7 +5440,7 @@ abstract class DomLibraryStore extends DomLibraryChild
      *                         should be put into (so that they can be explored later)
      */
     @Override
-    public void addAllReferences(final Set<Long> seen, final Collection<PersistentObject> objectsToProcess) {
+    public void addAllReferences(final Set<Long> seen, final Collection<StoredObject> objectsToProcess) {
 
         // first process all special references that this object has, e.g. pointers to extraneous objects
         addSpecialOwnerObjects(seen);

@@ -2,8 +2,8 @@ package com.minetra.dom;
 
 import com.minetra.core.Deserializer;
 import com.minetra.core.DeserializerContinuation;
-import com.minetra.core.PersistentObject;
-import com.minetra.core.Serializer;
+import com.minetra.core.StoredObject;
+import com.minetra.core.DataStreamWriter;
 import com.minetra.core.SerializerContinuation;
 import com.minetra.error.MinetraException;
 import com.minetra.kernel.Session;
@@ -150,7 +150,7 @@ public class DomNamespaceNode extends DomNode {
 	/**
 	 * Namespace nodes are only built on demand, so writing or reading one always throws.
 	 */
-	protected SerializerContinuation serializeFields(Serializer s, SerializerContinuation sc) {
+	protected SerializerContinuation serializeFields(DataStreamWriter s, SerializerContinuation sc) {
         throw new MinetraException(2,
                                   "Namespace node cannot be serialized");
 	}
@@ -160,7 +160,7 @@ public class DomNamespaceNode extends DomNode {
                                   "Namespace node cannot be serialized");
 	}
 	
-    public void addAllReferences(Set<Long> alreadyExported, Collection<PersistentObject> objectsToExport) {
+    public void addAllReferences(Set<Long> alreadyExported, Collection<StoredObject> objectsToExport) {
         throw new MinetraException(2,
                                   "Namespace node should not exist persistently");
 	}

@@ -1,7 +1,8 @@
 package com.minetra.dom;
 
-import com.minetra.core.PersistentObject;
+import com.minetra.core.StoredObject;
 import com.minetra.core.index.MinetraIndex;
+import com.minetra.core.parser.MinetraGrammarPoolInternal;
 import com.minetra.dom.as.DomSchemaDocument;
 import com.minetra.dom.interfaces.MinetraDocumentIf;
 import com.minetra.dom.interfaces.MinetraFunctionIf;
@@ -14,6 +15,7 @@ import com.minetra.error.MinetraException;
 import com.minetra.error.xquery.MinetraXQueryTypeException;
 import com.minetra.error.xquery.XQueryStackTraceElement;
 import com.minetra.kernel.Page;
+import com.minetra.kernel.Segment;
 import com.minetra.kernel.Session;
 import com.minetra.kernel.SessionLocal;
 import com.minetra.lucene.interfaces.ExternallyOptimizableConditionIf;
@@ -97,7 +99,7 @@ import org.w3c.dom.ls.LSSerializer;
  * Attributes are not reached through this table: they hang off their element and are made by
  * {@link DomAttrStore#newDomAttr(Page, int)}.
  */
-public abstract class DomNode extends PersistentObject implements MinetraNodeIf, DomLocation, XQueryValueIf {
+public abstract class DomNode extends StoredObject implements MinetraNodeIf, DomLocation, XQueryValueIf {
 
     DomNode(Page page, int slot) {
         super(page, slot);
@@ -320,6 +322,15 @@ public abstract class DomNode extends PersistentObject implements MinetraNodeIf,
     }
 
     /**
+     * Throws NOT_FOUND_ERR unless <code>refChild</code> is null or a child of this node.
+     */
+    void checkIsChild(DomNode refChild) {
+        if (refChild != null && !equals(refChild.getParentNodeInternal())) {
+            throw new DOMException(DOMException.NOT_FOUND_ERR, "The reference node is not a child of this node.");
+        }
+    }
+
+    /**
      * Inserts <code>newChild</code> before <code>refChild</code> (at the end when it is null). A
      * node that already has a parent is first removed from it; the children of a document
      * fragment are moved over one by one, in order. The node's index entries are removed and added
@@ -344,9 +355,10 @@ public abstract class DomNode extends PersistentObject implements MinetraNodeIf,
     private DomNode insertBefore(Node newChild, Node refChild, boolean allowDoubleDocElem) {
         checkWriteAuthority();
         checkReadOnly();
-        if (refChild != null && (!(refChild instanceof DomNode) || !equals(((DomNode) refChild).getParentNodeInternal()))) {
+        if (refChild != null && !(refChild instanceof DomNode)) {
             throw new DOMException(DOMException.NOT_FOUND_ERR, "The reference node is not a child of this node.");
         }
+        checkIsChild((DomNode) refChild);
         if (newChild instanceof DomDocumentFragment) {
             DomNode fragment = (DomNode) newChild;
             for (DomNode child = fragment.getFirstChild(); child != null; child = fragment.getFirstChild()) {
@@ -377,24 +389,39 @@ public abstract class DomNode extends PersistentObject implements MinetraNodeIf,
         if (oldParent != null) {
             oldParent.removeChild(child);
         }
-        DomNode ref = (DomNode) refChild;
-        DomNode prev = ref == null ? getLastChildInternal() : ref.getPreviousSibling();
-        child.setParentNode(this);
-        child.setPreviousSibling(prev);
-        child.setNextSibling(ref);
-        if (prev == null) {
-            setFirstChild(child);
-        } else {
-            prev.setNextSibling(child);
-        }
-        if (ref == null) {
-            setLastChild(child);
-        } else {
-            ref.setPreviousSibling(child);
-        }
+        insertBetweenUpdateChildLinks(child, (DomNode) refChild);
         child.updateIndexes(MinetraIndex.ChangeType.ADD);
+        DomChildNodesList.notifyChildNodesLists(this);
         endCriticalSection();
         return child;
+    }
+
+    /**
+     * Links <code>newChild</code> in before <code>nextChild</code> (last when it is null).
+     */
+    void insertBetweenUpdateChildLinks(DomNode newChild, DomNode nextChild) {
+        DomNode previousChild = nextChild == null ? getLastChildInternal() : nextChild.getPreviousSibling();
+        insertBetweenUpdateChildLinks(newChild, previousChild, nextChild);
+    }
+
+    /**
+     * Links <code>newChild</code> in between <code>previousChild</code> and
+     * <code>nextChild</code>, either of which may be null (at the start, at the end).
+     */
+    void insertBetweenUpdateChildLinks(DomNode newChild, DomNode previousChild, DomNode nextChild) {
+        newChild.setParentNode(this);
+        newChild.setPreviousSibling(previousChild);
+        newChild.setNextSibling(nextChild);
+        if (previousChild == null) {
+            setFirstChild(newChild);
+        } else {
+            previousChild.setNextSibling(newChild);
+        }
+        if (nextChild == null) {
+            setLastChild(newChild);
+        } else {
+            nextChild.setPreviousSibling(newChild);
+        }
     }
 
     public DomNode appendChild(Node newChild) {
@@ -407,16 +434,7 @@ public abstract class DomNode extends PersistentObject implements MinetraNodeIf,
      * entries only when <code>updateIndexes</code> is set.
      */
     public void appendChildParse(DomNode child, boolean updateIndexes) {
-        DomNode last = getLastChildInternal();
-        child.setParentNode(this);
-        child.setPreviousSibling(last);
-        child.setNextSibling(null);
-        if (last == null) {
-            setFirstChild(child);
-        } else {
-            last.setNextSibling(child);
-        }
-        setLastChild(child);
+        insertBetweenUpdateChildLinks(child, getLastChildInternal(), null);
         if (updateIndexes) {
             child.updateIndexes(MinetraIndex.ChangeType.ADD);
         }
@@ -438,19 +456,24 @@ public abstract class DomNode extends PersistentObject implements MinetraNodeIf,
     }
 
     /**
+     * Returns a copy of this node (without its children) made in <code>document</code>, without
+     * a parent. The copy of an element has no attributes here: {@link DomElement} copies them.
+     */
+    public DomNode createCopy(DomDocument document) {
+        if (getNodeType() == ELEMENT_NODE) {
+            return getLocalName() == null ? document.createElement(getNodeName())
+                    : document.createElementNS(getNamespaceURI(), getNodeName());
+        }
+        return document.importNode(getParentNodeInternal(), this, false, false, null);
+    }
+
+    /**
      * Returns a copy of this node made in <code>document</code>, without a parent; with
-     * <code>deep</code> its children are copied too. The copy of an element has no attributes
-     * here: {@link DomElement} copies them. The callback decides for each text and CDATA copy
-     * whether it is stored compressed.
+     * <code>deep</code> its children are copied too. The callback decides for each text and CDATA
+     * copy whether it is stored compressed.
      */
     public DomNode doCloneNode(boolean deep, DomDocument document, MinetraNodeCallbackIf callback) {
-        DomNode copy;
-        if (getNodeType() == ELEMENT_NODE) {
-            copy = getLocalName() == null ? document.createElement(getNodeName())
-                    : document.createElementNS(getNamespaceURI(), getNodeName());
-        } else {
-            copy = document.importNode(getParentNodeInternal(), this, false, false, callback);
-        }
+        DomNode copy = createCopy(document);
         // as in importNode, an attribute brings its value and an entity reference its content
         if (deep && getNodeType() != ATTRIBUTE_NODE && getNodeType() != ENTITY_REFERENCE_NODE) {
             for (DomNode n = getFirstChild(); n != null; n = n.getNextSibling()) {
@@ -460,11 +483,16 @@ public abstract class DomNode extends PersistentObject implements MinetraNodeIf,
         return copy;
     }
 
+    public DomNode removeChild(Node oldChild) {
+        return removeChild(oldChild, false, false);
+    }
+
     /**
      * Unlinks <code>oldChild</code> from the children of this node; it keeps its record and may be
-     * inserted again.
+     * inserted again. <code>isDetach</code> and <code>isAdopt</code> tell a library that the
+     * child leaves for another segment or another owner; other nodes do not distinguish them.
      */
-    public DomNode removeChild(Node oldChild) {
+    public DomNode removeChild(Node oldChild, boolean isDetach, boolean isAdopt) {
         checkWriteAuthority();
         checkReadOnly();
         if (!(oldChild instanceof DomNode) || !equals(((DomNode) oldChild).getParentNodeInternal())) {
@@ -473,8 +501,18 @@ public abstract class DomNode extends PersistentObject implements MinetraNodeIf,
         DomNode child = (DomNode) oldChild;
         beginCriticalSection();
         child.updateIndexes(MinetraIndex.ChangeType.REMOVE);
-        DomNode prev = child.getPreviousSibling();
-        DomNode next = child.getNextSibling();
+        removeChildUpdateChildLinks(child);
+        DomChildNodesList.notifyChildNodesLists(this);
+        endCriticalSection();
+        return child;
+    }
+
+    /**
+     * Unlinks <code>oldChild</code> from its siblings and from this node.
+     */
+    void removeChildUpdateChildLinks(DomNode oldChild) {
+        DomNode prev = oldChild.getPreviousSibling();
+        DomNode next = oldChild.getNextSibling();
         if (prev == null) {
             setFirstChild(next);
         } else {
@@ -485,11 +523,9 @@ public abstract class DomNode extends PersistentObject implements MinetraNodeIf,
         } else {
             next.setPreviousSibling(prev);
         }
-        child.setParentNode(null);
-        child.setPreviousSibling(null);
-        child.setNextSibling(null);
-        endCriticalSection();
-        return child;
+        oldChild.setParentNode(null);
+        oldChild.setPreviousSibling(null);
+        oldChild.setNextSibling(null);
     }
 
     public DomNode replaceChild(Node newChild, Node oldChild) {
@@ -976,7 +1012,64 @@ public abstract class DomNode extends PersistentObject implements MinetraNodeIf,
     }
 
     public String getBaseURI() {
+        return getBaseURI(true);
+    }
+
+    /**
+     * The base URI of this node: with <code>domVersion</code> the DOM Level 3 one (from the
+     * document URI), otherwise the XML Base one (from the library path). Nodes without a base
+     * give null.
+     */
+    public String getBaseURI(boolean domVersion) {
         return null;
+    }
+
+    /**
+     * The XPointer step that selects this node among the children of its parent, as
+     * <code>node()[n]</code>; empty for a node without a parent.
+     */
+    public String getLocationStep() {
+        DomNode parent = getParentNode();
+        return (parent == null) ? "" : "node()[" + (parent.getIndexForChild(this) + 1) + "]";
+    }
+
+    /**
+     * Whether this node can hold child nodes (and so points between them).
+     */
+    public boolean isContainer() {
+        switch (getNodeType()) {
+            case ELEMENT_NODE:
+            case DOCUMENT_NODE:
+            case DOCUMENT_FRAGMENT_NODE:
+            case ENTITY_REFERENCE_NODE:
+            case ENTITY_NODE:
+                return true;
+            default:
+                return false;
+        }
+    }
+
+    /**
+     * The type code of the primitive type of this node's value: xs:untypedAtomic unless a schema
+     * type says otherwise.
+     */
+    public int getPrimitiveTypeName() {
+        return UNTYPED_ATOMIC;
+    }
+
+    /**
+     * Names this node in reports about the pages of its owner.
+     */
+    String getOwnerName() {
+        return getClass().getSimpleName() + " " + psString();
+    }
+
+    /**
+     * Damages this node's record in the way <code>corruptionType</code> names, for testing the
+     * consistency checker; nodes that have no such damage stay as they are.
+     */
+    public void corruptNode(Segment.SegmentCorruptionType corruptionType) {
+        // nothing of this node matches the corruption types
     }
 
     public void setPrefix(String prefix) {
@@ -1685,6 +1778,139 @@ public abstract class DomNode extends PersistentObject implements MinetraNodeIf,
 
     public List<Collection<String>> getIndexPathsValues() {
         return null;
+    }
+
+
+    // /// Children in export streams ///////////////////////////////////////////
+
+    /**
+     * Writes the children of this node after its own fields; every node below them follows in
+     * the same way.
+     */
+    public void serializePostProcess(Serializer serializer) throws IOException {
+        serializeChildNodes(serializer);
+    }
+
+    public void deserializePostProcess(Deserializer deserializer) throws IOException {
+        deserializeChildNodes(deserializer);
+    }
+
+    /**
+     * Writes each child as an object (its type byte, then its fields), first to last, and ends
+     * the list with a null object.
+     */
+    void serializeChildNodes(Serializer serializer) throws IOException {
+        for (DomNode n = getFirstChild(); n != null; n = n.getNextSibling()) {
+            serializer.writeObject(n);
+        }
+        serializer.writeObject(null);
+    }
+
+    /**
+     * Reads the children written by {@link #serializeChildNodes(Serializer)} and links them as
+     * the children of this node.
+     */
+    void deserializeChildNodes(Deserializer deserializer) throws IOException {
+        for (int type = deserializer.readByte(); type != SERIALIZED_NULL; type = deserializer.readByte()) {
+            DomNode child = newDomNode(null, 0, type);
+            deserializer.readObject(child);
+            appendChildParse(child, false);
+        }
+    }
+
+    // /// Entity references looked through //////////////////////////////////////
+
+    /**
+     * The first node of the sequence that <code>node</code> stands for when entity references
+     * are replaced by their children; null when that sequence is empty.
+     */
+    private static DomNode firstIgnoringEntityRefs(DomNode node) {
+        if (node.getNodeType() != ENTITY_REFERENCE_NODE) {
+            return node;
+        }
+        for (DomNode c = node.getFirstChild(); c != null; c = c.getNextSibling()) {
+            DomNode first = firstIgnoringEntityRefs(c);
+            if (first != null) {
+                return first;
+            }
+        }
+        return null;
+    }
+
+    private static DomNode lastIgnoringEntityRefs(DomNode node) {
+        if (node.getNodeType() != ENTITY_REFERENCE_NODE) {
+            return node;
+        }
+        for (DomNode c = node.getLastChild(); c != null; c = c.getPreviousSibling()) {
+            DomNode last = lastIgnoringEntityRefs(c);
+            if (last != null) {
+                return last;
+            }
+        }
+        return null;
+    }
+
+    public DomNode getFirstChildIgnoringEntityRefs() {
+        for (DomNode c = getFirstChild(); c != null; c = c.getNextSibling()) {
+            DomNode first = firstIgnoringEntityRefs(c);
+            if (first != null) {
+                return first;
+            }
+        }
+        return null;
+    }
+
+    public DomNode getLastChildIgnoringEntityRefs() {
+        for (DomNode c = getLastChild(); c != null; c = c.getPreviousSibling()) {
+            DomNode last = lastIgnoringEntityRefs(c);
+            if (last != null) {
+                return last;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * The next sibling as if entity references were replaced by their children: it may lie
+     * inside a following entity reference, or after the entity reference this node lies in.
+     */
+    public DomNode getNextSiblingIgnoringEntityRefs() {
+        for (DomNode node = this; node != null; node = node.getParentNodeInternal()) {
+            for (DomNode s = node.getNextSibling(); s != null; s = s.getNextSibling()) {
+                DomNode first = firstIgnoringEntityRefs(s);
+                if (first != null) {
+                    return first;
+                }
+            }
+            DomNode parent = node.getParentNodeInternal();
+            if (parent == null || parent.getNodeType() != ENTITY_REFERENCE_NODE) {
+                return null;
+            }
+        }
+        return null;
+    }
+
+    public DomNode getPreviousSiblingIgnoringEntityRefs() {
+        for (DomNode node = this; node != null; node = node.getParentNodeInternal()) {
+            for (DomNode s = node.getPreviousSibling(); s != null; s = s.getPreviousSibling()) {
+                DomNode last = lastIgnoringEntityRefs(s);
+                if (last != null) {
+                    return last;
+                }
+            }
+            DomNode parent = node.getParentNodeInternal();
+            if (parent == null || parent.getNodeType() != ENTITY_REFERENCE_NODE) {
+                return null;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * The grammar pool that schemas of this node's document are parsed with.
+     */
+    public MinetraGrammarPoolInternal getGrammarPoolInternal() {
+        return getOwnerDomDocument().getGrammarPoolInternal();
     }
 
     // /// Indexes //////////////////////////////////////////////////////////////

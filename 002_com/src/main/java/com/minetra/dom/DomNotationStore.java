@@ -2,8 +2,8 @@ package com.minetra.dom;
 
 import com.minetra.core.Deserializer;
 import com.minetra.core.DeserializerContinuation;
-import com.minetra.core.PersistentObject;
-import com.minetra.core.Serializer;
+import com.minetra.core.StoredObject;
+import com.minetra.core.DataStreamWriter;
 import com.minetra.core.SerializerContinuation;
 import com.minetra.error.MinetraException;
 import com.minetra.kernel.Page;
@@ -854,7 +854,7 @@ abstract class DomNotationStore extends DomNode {
      */
 
     @Override
-    protected SerializerContinuation serializeFields(final Serializer s,
+    protected SerializerContinuation serializeFields(final DataStreamWriter s,
             final SerializerContinuation cc) throws IOException {
         Page slotpage = getPage();
         byte[] data = slotpage.getDataReadOnly();
@@ -956,7 +956,7 @@ abstract class DomNotationStore extends DomNode {
             len++;
         }
 
-        final PersistentObject owner = s.currentOwner();
+        final StoredObject owner = s.currentOwner();
         final long ps = allocateObject(session, owner.getPageid(), len);
         Page page = getPageFromPS(session, ps);
         int slot = getSlotFromPS(ps);
@@ -991,7 +991,7 @@ abstract class DomNotationStore extends DomNode {
 
     @Override
     public void addAllReferences(final Set<Long> seen,
-            final Collection<PersistentObject> objectsToProcess) {
+            final Collection<StoredObject> objectsToProcess) {
         // Notations report only non-XOD object references.
         addNonXodObjectReferences(seen, objectsToProcess);
     }

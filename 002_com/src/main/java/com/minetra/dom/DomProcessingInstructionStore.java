@@ -2,8 +2,8 @@ package com.minetra.dom;
 
 import com.minetra.core.Deserializer;
 import com.minetra.core.DeserializerContinuation;
-import com.minetra.core.PersistentObject;
-import com.minetra.core.Serializer;
+import com.minetra.core.StoredObject;
+import com.minetra.core.DataStreamWriter;
 import com.minetra.core.SerializerContinuation;
 import com.minetra.error.MinetraException;
 import com.minetra.kernel.Page;
@@ -1192,7 +1192,7 @@ abstract class DomProcessingInstructionStore extends DomNode {
     }
 
     @Override
-    protected SerializerContinuation serializeFields(Serializer ser, SerializerContinuation msg) throws IOException {
+    protected SerializerContinuation serializeFields(DataStreamWriter ser, SerializerContinuation msg) throws IOException {
         Page page = getPage();
         int slot = getSlot();
         Page slotpage = page;
@@ -1313,7 +1313,7 @@ abstract class DomProcessingInstructionStore extends DomNode {
         }
         // This byte is for the target length prefix; the value starts empty and takes no bytes.
         len += 1;
-        PersistentObject owner = de.currentOwner();
+        StoredObject owner = de.currentOwner();
         long ps = allocateObject(session, owner.getPageid(), len);
         Page page = getPageFromPS(session, ps);
         int slot = getSlotFromPS(ps);
@@ -1342,7 +1342,7 @@ abstract class DomProcessingInstructionStore extends DomNode {
      * blocked by read-authority checks.
      */
     @Override
-    public void addAllReferences(Set<Long> idSet, Collection<PersistentObject> objectsToBeProcessed) {
+    public void addAllReferences(Set<Long> idSet, Collection<StoredObject> objectsToBeProcessed) {
         DomNode ref = getParentRefUnprotected();
         addReference(idSet, objectsToBeProcessed, ref);
         ref = getNextSiblingRefUnprotected();

@@ -2,8 +2,8 @@ package com.minetra.dom;
 
 import com.minetra.core.Deserializer;
 import com.minetra.core.DeserializerContinuation;
-import com.minetra.core.PersistentObject;
-import com.minetra.core.Serializer;
+import com.minetra.core.StoredObject;
+import com.minetra.core.DataStreamWriter;
 import com.minetra.core.SerializerContinuation;
 import com.minetra.error.MinetraException;
 import com.minetra.kernel.Page;
@@ -993,7 +993,7 @@ abstract class DomRegularCDATASectionStore extends DomCDATASection {
         return new DomRegularCDATASection(clonePage, getSlot());
     }
 
-    protected SerializerContinuation serializeFields(Serializer serializer, SerializerContinuation stack) throws IOException {
+    protected SerializerContinuation serializeFields(DataStreamWriter serializer, SerializerContinuation stack) throws IOException {
         Page slotpage = getPage();
         byte[] data = slotpage.getDataReadOnly();
         int slot = getSlot();
@@ -1085,7 +1085,7 @@ abstract class DomRegularCDATASectionStore extends DomCDATASection {
             if ((flags[0] & 0x02) == 0) {
                 len++;
             }
-            PersistentObject owner = deserializer.currentOwner();
+            StoredObject owner = deserializer.currentOwner();
             long ps = allocateObject(session, owner.getPageid(), len);
             Page page = getPageFromPS(session, ps);
             int slot = getSlotFromPS(ps);
@@ -1114,7 +1114,7 @@ abstract class DomRegularCDATASectionStore extends DomCDATASection {
      * Uses the unprotected getters, so no read-authority check is made. A null reference is passed
      * to addReference as returned.
      */
-    public void addAllReferences(Set<Long> seen, Collection<PersistentObject> objectsToProcess) {
+    public void addAllReferences(Set<Long> seen, Collection<StoredObject> objectsToProcess) {
         // - parent
         {
             DomNode object = getParentRefUnprotected();

@@ -1,6 +1,6 @@
 package com.minetra.dom;
 
-import com.minetra.core.PersistentObject;
+import com.minetra.core.StoredObject;
 import com.minetra.error.MinetraException;
 import com.minetra.kernel.Page;
 import com.minetra.kernel.Session;
@@ -1402,7 +1402,7 @@ int fs = start + 1;
 		return new DomRegularText(clonePage, getSlot());
 	}
 
-protected com.minetra.core.SerializerContinuation serializeFields(com.minetra.core.Serializer serializer, com.minetra.core.SerializerContinuation stack)
+protected com.minetra.core.SerializerContinuation serializeFields(com.minetra.core.DataStreamWriter serializer, com.minetra.core.SerializerContinuation stack)
 		throws IOException
 	{
 		Page slotpage = getPage();
@@ -1511,7 +1511,7 @@ protected com.minetra.core.DeserializerContinuation deserializeFields(com.minetr
 			len++;
 		}
 
-		final com.minetra.core.PersistentObject owner = deserializer.currentOwner();
+		final com.minetra.core.StoredObject owner = deserializer.currentOwner();
 		final long ps = allocateObject(session, 
 			owner.getPageid(), len);
 		final Page page = getPageFromPS(session, ps);
@@ -1541,7 +1541,7 @@ protected com.minetra.core.DeserializerContinuation deserializeFields(com.minetr
 	 * The unprotected getters are used, so collecting references checks no read authority. Null
 	 * references are passed to addReference as well.
 	 */
-	public void addAllReferences(Set<Long> seen, Collection<PersistentObject> objectsToProcess) {
+	public void addAllReferences(Set<Long> seen, Collection<StoredObject> objectsToProcess) {
 		final DomNode object = getParentRefUnprotected();
 		addReference(seen, objectsToProcess, object);
 		final DomNode object1 = getNextSiblingRefUnprotected();

@@ -5,8 +5,8 @@ import com.minetra.core.DeserializerContinuation;
 import com.minetra.core.FieldSerializerContinuation;
 import com.minetra.core.ObjectDeserializerContinuation;
 import com.minetra.core.ObjectSerializerContinuation;
-import com.minetra.core.PersistentObject;
-import com.minetra.core.Serializer;
+import com.minetra.core.StoredObject;
+import com.minetra.core.DataStreamWriter;
 import com.minetra.core.SerializerContinuation;
 import com.minetra.error.MinetraException;
 import com.minetra.kernel.Page;
@@ -23,7 +23,7 @@ import java.util.Set;
  * field offset therefore depends on the flags and lengths of the fields before it, so the field
  * order must never change.
  */
-abstract class LibraryTreeNodeStore extends PersistentObject {
+abstract class LibraryTreeNodeStore extends StoredObject {
 
     LibraryTreeNodeStore(Page p, int slot) {
         super(p, slot);
@@ -68,11 +68,11 @@ abstract class LibraryTreeNodeStore extends PersistentObject {
         
             // len is 2: the flag byte plus one byte for refCount. The null references need no
             // space.
-            long ps = PersistentObject.allocateObject(session, ownerObject.getPageid(), len);
+            long ps = StoredObject.allocateObject(session, ownerObject.getPageid(), len);
             Page p = getPageFromPS(session, ps);
             int slot = getSlotFromPS(ps);
             byte[] d = p.getDataReadWrite();
-            int offset = PersistentObject.getOffset(d, slot);
+            int offset = StoredObject.getOffset(d, slot);
             // The flag byte built below ends as 0x7f: 0x0f plus the three null bits 0x40, 0x20 and
             // 0x10. The sign bit stays clear, so the byte can never be read as a forwarding marker
             // (-128 or -127).
@@ -112,7 +112,7 @@ abstract class LibraryTreeNodeStore extends PersistentObject {
         Page p = getPage();
         byte[] d = p.getDataReadOnly();
         int slot = getSlot();
-        int offset = PersistentObject.getOffset(d, slot);
+        int offset = StoredObject.getOffset(d, slot);
         int start = Page.readUnsignedShort(d, offset);
         // The record spans [start, end). An empty span is reported as error 104 rather than
         // parsed.
@@ -126,12 +126,12 @@ abstract class LibraryTreeNodeStore extends PersistentObject {
         // is a relative packed long stored right after the marker byte; for -127 it comes from
         // getForwardedOid(). All later reads and writes use the forwarded page and slot.
         if (d[start] <= -127) {
-            long refps = (d[start] == -128) ? getPageAndSlot() + getRelDiff(PersistentObject.unpackLong(d, start+1)) : getForwardedOid();
+            long refps = (d[start] == -128) ? getPageAndSlot() + getRelDiff(StoredObject.unpackLong(d, start+1)) : getForwardedOid();
             p = getPageFromPS(refps);
             d = p.getDataReadOnly();
             slot = getSlotFromPS(refps);
             assert slot < Page.readUnsignedShort(d, 27) : slot;
-            offset = PersistentObject.getOffset(d, slot);
+            offset = StoredObject.getOffset(d, slot);
             start = Page.readUnsignedShort(d, offset);
             end   = Page.readUnsignedShort(d, offset - 2);
 
@@ -146,7 +146,7 @@ abstract class LibraryTreeNodeStore extends PersistentObject {
         fs++;
 
         assert fs < end;
-        long d0 = PersistentObject.unpackLong(d, fs);
+        long d0 = StoredObject.unpackLong(d, fs);
         long diff = getRelDiff(d0);
         // Stored references are differences from this object's own page-and-slot, not from the
         // forwarded location. For example, a stored difference of -3 resolves to getPageAndSlot()
@@ -181,7 +181,7 @@ abstract class LibraryTreeNodeStore extends PersistentObject {
         Page p = getPage();
         byte[] d = p.getDataReadWrite();
         int slot = getSlot();
-        int offset = PersistentObject.getOffset(d, slot);
+        int offset = StoredObject.getOffset(d, slot);
         int start = Page.readUnsignedShort(d, offset);
         int end   = Page.readUnsignedShort(d, offset - 2);
 
@@ -191,12 +191,12 @@ abstract class LibraryTreeNodeStore extends PersistentObject {
         if (end <= start) throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
 
         if (d[start] <= -127) {
-            long refps = (d[start] == -128) ? getPageAndSlot() + getRelDiff(PersistentObject.unpackLong(d, start+1)) : getForwardedOid();
+            long refps = (d[start] == -128) ? getPageAndSlot() + getRelDiff(StoredObject.unpackLong(d, start+1)) : getForwardedOid();
             p = getPageFromPS(refps);
             d = p.getDataReadWrite();
             slot = getSlotFromPS(refps);
             assert slot < Page.readUnsignedShort(d, 27) : slot;
-            offset = PersistentObject.getOffset(d, slot);
+            offset = StoredObject.getOffset(d, slot);
             start = Page.readUnsignedShort(d, offset);
             end   = Page.readUnsignedShort(d, offset - 2);
 
@@ -222,7 +222,7 @@ abstract class LibraryTreeNodeStore extends PersistentObject {
 
             fo = fs;
             assert fo < end;
-            oldlen = PersistentObject.packedLongLen(d, fo);
+            oldlen = StoredObject.packedLongLen(d, fo);
         }
 
         // Null removes the field's bytes entirely, so the fields that follow move down by oldlen.
@@ -252,7 +252,7 @@ abstract class LibraryTreeNodeStore extends PersistentObject {
         }
         // Only the size change is applied. When old and new lengths are equal, the bytes are
         // simply overwritten.
-        int len = PersistentObject.packedLongLen(d0);
+        int len = StoredObject.packedLongLen(d0);
 
         if (len < oldlen) {
             shrinkObject(d, slot, fo, oldlen - len);
@@ -270,19 +270,19 @@ abstract class LibraryTreeNodeStore extends PersistentObject {
                 p = getPage();
                 d = p.getDataReadWrite();
                 slot = getSlot();
-                offset = PersistentObject.getOffset(d, slot);
+                offset = StoredObject.getOffset(d, slot);
                 start = Page.readUnsignedShort(d, offset);
                 end = Page.readUnsignedShort(d, offset - 2);
 
                 if (end <= start) throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
 
                 if (d[start] <= -127) {
-                    long refps = (d[start] == -128) ? getPageAndSlot() + getRelDiff(PersistentObject.unpackLong(d, start+1)) : getForwardedOid();
+                    long refps = (d[start] == -128) ? getPageAndSlot() + getRelDiff(StoredObject.unpackLong(d, start+1)) : getForwardedOid();
                     p = getPageFromPS(refps);
                     d = p.getDataReadWrite();
                     slot = getSlotFromPS(refps);
                     assert slot < Page.readUnsignedShort(d, 27) : slot;
-                    offset = PersistentObject.getOffset(d, slot);
+                    offset = StoredObject.getOffset(d, slot);
                     start = Page.readUnsignedShort(d, offset);
                     end   = Page.readUnsignedShort(d, offset - 2);
 
@@ -321,7 +321,7 @@ abstract class LibraryTreeNodeStore extends PersistentObject {
         Page p = getPage();
         byte[] d = p.getDataReadOnly();
         int slot = getSlot();
-        int offset = PersistentObject.getOffset(d, slot);
+        int offset = StoredObject.getOffset(d, slot);
         int start = Page.readUnsignedShort(d, offset);
         int end   = Page.readUnsignedShort(d, offset - 2);
 
@@ -330,12 +330,12 @@ abstract class LibraryTreeNodeStore extends PersistentObject {
         if (end <= start) throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
 
         if (d[start] <= -127) {
-            long refps = (d[start] == -128) ? getPageAndSlot() + getRelDiff(PersistentObject.unpackLong(d, start+1)) : getForwardedOid();
+            long refps = (d[start] == -128) ? getPageAndSlot() + getRelDiff(StoredObject.unpackLong(d, start+1)) : getForwardedOid();
             p = getPageFromPS(refps);
             d = p.getDataReadOnly();
             slot = getSlotFromPS(refps);
             assert slot < Page.readUnsignedShort(d, 27) : slot;
-            offset = PersistentObject.getOffset(d, slot);
+            offset = StoredObject.getOffset(d, slot);
             start = Page.readUnsignedShort(d, offset);
             end   = Page.readUnsignedShort(d, offset - 2);
 
@@ -352,11 +352,11 @@ abstract class LibraryTreeNodeStore extends PersistentObject {
 
         // skip parentRef
         if ((d[start] & 0x40) == 0) {
-            fs += PersistentObject.packedLongLen(d, fs);
+            fs += StoredObject.packedLongLen(d, fs);
         }
 
         assert fs < end;
-        long d0 = PersistentObject.unpackLong(d, fs);
+        long d0 = StoredObject.unpackLong(d, fs);
         long diff = getRelDiff(d0);
         long id = getPageAndSlot() + diff;
         Page idpage = getPageFromPS(id);
@@ -385,7 +385,7 @@ abstract class LibraryTreeNodeStore extends PersistentObject {
         Page p = getPage();
         byte[] d = p.getDataReadWrite();
         int slot = getSlot();
-        int offset = PersistentObject.getOffset(d, slot);
+        int offset = StoredObject.getOffset(d, slot);
         int start = Page.readUnsignedShort(d, offset);
         int end   = Page.readUnsignedShort(d, offset - 2);
 
@@ -395,12 +395,12 @@ abstract class LibraryTreeNodeStore extends PersistentObject {
         if (end <= start) throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
 
         if (d[start] <= -127) {
-            long refps = (d[start] == -128) ? getPageAndSlot() + getRelDiff(PersistentObject.unpackLong(d, start+1)) : getForwardedOid();
+            long refps = (d[start] == -128) ? getPageAndSlot() + getRelDiff(StoredObject.unpackLong(d, start+1)) : getForwardedOid();
             p = getPageFromPS(refps);
             d = p.getDataReadWrite();
             slot = getSlotFromPS(refps);
             assert slot < Page.readUnsignedShort(d, 27) : slot;
-            offset = PersistentObject.getOffset(d, slot);
+            offset = StoredObject.getOffset(d, slot);
             start = Page.readUnsignedShort(d, offset);
             end   = Page.readUnsignedShort(d, offset - 2);
 
@@ -422,12 +422,12 @@ abstract class LibraryTreeNodeStore extends PersistentObject {
 
             // skip parentRef
             if ((d[start] & 0x40) == 0) {
-                fs += PersistentObject.packedLongLen(d, fs);
+                fs += StoredObject.packedLongLen(d, fs);
             }
 
             fo = fs;
             assert fo < end;
-            oldlen = PersistentObject.packedLongLen(d, fo);
+            oldlen = StoredObject.packedLongLen(d, fo);
         }
 
         if (value == null) {
@@ -453,12 +453,12 @@ abstract class LibraryTreeNodeStore extends PersistentObject {
 
             // skip parentRef
             if ((d[start] & 0x40) == 0) {
-                fs += PersistentObject.packedLongLen(d, fs);
+                fs += StoredObject.packedLongLen(d, fs);
             }
 
             fo = fs;
         }
-        int len = PersistentObject.packedLongLen(d0);
+        int len = StoredObject.packedLongLen(d0);
 
         if (len < oldlen) {
             shrinkObject(d, slot, fo, oldlen - len);
@@ -472,19 +472,19 @@ abstract class LibraryTreeNodeStore extends PersistentObject {
                 p = getPage();
                 d = p.getDataReadWrite();
                 slot = getSlot();
-                offset = PersistentObject.getOffset(d, slot);
+                offset = StoredObject.getOffset(d, slot);
                 start = Page.readUnsignedShort(d, offset);
                 end = Page.readUnsignedShort(d, offset - 2);
 
                 if (end <= start) throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
 
                 if (d[start] <= -127) {
-                    long refps = (d[start] == -128) ? getPageAndSlot() + getRelDiff(PersistentObject.unpackLong(d, start+1)) : getForwardedOid();
+                    long refps = (d[start] == -128) ? getPageAndSlot() + getRelDiff(StoredObject.unpackLong(d, start+1)) : getForwardedOid();
                     p = getPageFromPS(refps);
                     d = p.getDataReadWrite();
                     slot = getSlotFromPS(refps);
                     assert slot < Page.readUnsignedShort(d, 27) : slot;
-                    offset = PersistentObject.getOffset(d, slot);
+                    offset = StoredObject.getOffset(d, slot);
                     start = Page.readUnsignedShort(d, offset);
                     end   = Page.readUnsignedShort(d, offset - 2);
 
@@ -521,7 +521,7 @@ abstract class LibraryTreeNodeStore extends PersistentObject {
         Page p = getPage();
         byte[] d = p.getDataReadOnly();
         int slot = getSlot();
-        int offset = PersistentObject.getOffset(d, slot);
+        int offset = StoredObject.getOffset(d, slot);
         int start = Page.readUnsignedShort(d, offset);
         int end   = Page.readUnsignedShort(d, offset - 2);
 
@@ -530,12 +530,12 @@ abstract class LibraryTreeNodeStore extends PersistentObject {
         if (end <= start) throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
 
         if (d[start] <= -127) {
-            long refps = (d[start] == -128) ? getPageAndSlot() + getRelDiff(PersistentObject.unpackLong(d, start+1)) : getForwardedOid();
+            long refps = (d[start] == -128) ? getPageAndSlot() + getRelDiff(StoredObject.unpackLong(d, start+1)) : getForwardedOid();
             p = getPageFromPS(refps);
             d = p.getDataReadOnly();
             slot = getSlotFromPS(refps);
             assert slot < Page.readUnsignedShort(d, 27) : slot;
-            offset = PersistentObject.getOffset(d, slot);
+            offset = StoredObject.getOffset(d, slot);
             start = Page.readUnsignedShort(d, offset);
             end   = Page.readUnsignedShort(d, offset - 2);
 
@@ -550,16 +550,16 @@ abstract class LibraryTreeNodeStore extends PersistentObject {
 
         // skip parentRef
         if ((d[start] & 0x40) == 0) {
-            fs += PersistentObject.packedLongLen(d, fs);
+            fs += StoredObject.packedLongLen(d, fs);
         }
 
         // skip nextRef
         if ((d[start] & 0x20) == 0) {
-            fs += PersistentObject.packedLongLen(d, fs);
+            fs += StoredObject.packedLongLen(d, fs);
         }
 
         assert fs < end;
-        long d0 = PersistentObject.unpackLong(d, fs);
+        long d0 = StoredObject.unpackLong(d, fs);
         long diff = getRelDiff(d0);
         long id = getPageAndSlot() + diff;
         Page idpage = getPageFromPS(id);
@@ -587,7 +587,7 @@ abstract class LibraryTreeNodeStore extends PersistentObject {
         Page p = getPage();
         byte[] d = p.getDataReadWrite();
         int slot = getSlot();
-        int offset = PersistentObject.getOffset(d, slot);
+        int offset = StoredObject.getOffset(d, slot);
         int start = Page.readUnsignedShort(d, offset);
         int end   = Page.readUnsignedShort(d, offset - 2);
 
@@ -597,12 +597,12 @@ abstract class LibraryTreeNodeStore extends PersistentObject {
         if (end <= start) throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
 
         if (d[start] <= -127) {
-            long refps = (d[start] == -128) ? getPageAndSlot() + getRelDiff(PersistentObject.unpackLong(d, start+1)) : getForwardedOid();
+            long refps = (d[start] == -128) ? getPageAndSlot() + getRelDiff(StoredObject.unpackLong(d, start+1)) : getForwardedOid();
             p = getPageFromPS(refps);
             d = p.getDataReadWrite();
             slot = getSlotFromPS(refps);
             assert slot < Page.readUnsignedShort(d, 27) : slot;
-            offset = PersistentObject.getOffset(d, slot);
+            offset = StoredObject.getOffset(d, slot);
             start = Page.readUnsignedShort(d, offset);
             end   = Page.readUnsignedShort(d, offset - 2);
 
@@ -624,17 +624,17 @@ abstract class LibraryTreeNodeStore extends PersistentObject {
 
             // skip parentRef
             if ((d[start] & 0x40) == 0) {
-                fs += PersistentObject.packedLongLen(d, fs);
+                fs += StoredObject.packedLongLen(d, fs);
             }
 
             // skip nextRef
             if ((d[start] & 0x20) == 0) {
-                fs += PersistentObject.packedLongLen(d, fs);
+                fs += StoredObject.packedLongLen(d, fs);
             }
 
             fo = fs;
             assert fo < end;
-            oldlen = PersistentObject.packedLongLen(d, fo);
+            oldlen = StoredObject.packedLongLen(d, fo);
         }
 
         if (value == null) {
@@ -660,17 +660,17 @@ abstract class LibraryTreeNodeStore extends PersistentObject {
 
             // skip parentRef
             if ((d[start] & 0x40) == 0) {
-                fs += PersistentObject.packedLongLen(d, fs);
+                fs += StoredObject.packedLongLen(d, fs);
             }
 
             // skip nextRef
             if ((d[start] & 0x20) == 0) {
-                fs += PersistentObject.packedLongLen(d, fs);
+                fs += StoredObject.packedLongLen(d, fs);
             }
 
             fo = fs;
         }
-        int len = PersistentObject.packedLongLen(d0);
+        int len = StoredObject.packedLongLen(d0);
 
         if (len < oldlen) {
             shrinkObject(d, slot, fo, oldlen - len);
@@ -684,19 +684,19 @@ abstract class LibraryTreeNodeStore extends PersistentObject {
                 p = getPage();
                 d = p.getDataReadWrite();
                 slot = getSlot();
-                offset = PersistentObject.getOffset(d, slot);
+                offset = StoredObject.getOffset(d, slot);
                 start = Page.readUnsignedShort(d, offset);
                 end = Page.readUnsignedShort(d, offset - 2);
 
                 if (end <= start) throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
 
                 if (d[start] <= -127) {
-                    long refps = (d[start] == -128) ? getPageAndSlot() + getRelDiff(PersistentObject.unpackLong(d, start+1)) : getForwardedOid();
+                    long refps = (d[start] == -128) ? getPageAndSlot() + getRelDiff(StoredObject.unpackLong(d, start+1)) : getForwardedOid();
                     p = getPageFromPS(refps);
                     d = p.getDataReadWrite();
                     slot = getSlotFromPS(refps);
                     assert slot < Page.readUnsignedShort(d, 27) : slot;
-                    offset = PersistentObject.getOffset(d, slot);
+                    offset = StoredObject.getOffset(d, slot);
                     start = Page.readUnsignedShort(d, offset);
                     end   = Page.readUnsignedShort(d, offset - 2);
 
@@ -733,7 +733,7 @@ abstract class LibraryTreeNodeStore extends PersistentObject {
         Page p = getPage();
         byte[] d = p.getDataReadOnly();
         int slot = getSlot();
-        int offset = PersistentObject.getOffset(d, slot);
+        int offset = StoredObject.getOffset(d, slot);
         int start = Page.readUnsignedShort(d, offset);
         int end   = Page.readUnsignedShort(d, offset - 2);
 
@@ -742,12 +742,12 @@ abstract class LibraryTreeNodeStore extends PersistentObject {
         if (end <= start) throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
 
         if (d[start] <= -127) {
-            long refps = (d[start] == -128) ? getPageAndSlot() + getRelDiff(PersistentObject.unpackLong(d, start+1)) : getForwardedOid();
+            long refps = (d[start] == -128) ? getPageAndSlot() + getRelDiff(StoredObject.unpackLong(d, start+1)) : getForwardedOid();
             p = getPageFromPS(refps);
             d = p.getDataReadOnly();
             slot = getSlotFromPS(refps);
             assert slot < Page.readUnsignedShort(d, 27) : slot;
-            offset = PersistentObject.getOffset(d, slot);
+            offset = StoredObject.getOffset(d, slot);
             start = Page.readUnsignedShort(d, offset);
             end   = Page.readUnsignedShort(d, offset - 2);
 
@@ -760,17 +760,17 @@ abstract class LibraryTreeNodeStore extends PersistentObject {
 
         // skip parentRef
         if ((d[start] & 0x40) == 0) {
-            fs += PersistentObject.packedLongLen(d, fs);
+            fs += StoredObject.packedLongLen(d, fs);
         }
 
         // skip nextRef
         if ((d[start] & 0x20) == 0) {
-            fs += PersistentObject.packedLongLen(d, fs);
+            fs += StoredObject.packedLongLen(d, fs);
         }
 
         // skip previousRef
         if ((d[start] & 0x10) == 0) {
-            fs += PersistentObject.packedLongLen(d, fs);
+            fs += StoredObject.packedLongLen(d, fs);
         }
 
         assert fs < end;
@@ -798,7 +798,7 @@ abstract class LibraryTreeNodeStore extends PersistentObject {
         Page p = getPage();
         byte[] d = p.getDataReadWrite();
         int slot = getSlot();
-        int offset = PersistentObject.getOffset(d, slot);
+        int offset = StoredObject.getOffset(d, slot);
         int start = Page.readUnsignedShort(d, offset);
         int end   = Page.readUnsignedShort(d, offset - 2);
 
@@ -807,12 +807,12 @@ abstract class LibraryTreeNodeStore extends PersistentObject {
         if (end <= start) throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
 
         if (d[start] <= -127) {
-            long refps = (d[start] == -128) ? getPageAndSlot() + getRelDiff(PersistentObject.unpackLong(d, start+1)) : getForwardedOid();
+            long refps = (d[start] == -128) ? getPageAndSlot() + getRelDiff(StoredObject.unpackLong(d, start+1)) : getForwardedOid();
             p = getPageFromPS(refps);
             d = p.getDataReadWrite();
             slot = getSlotFromPS(refps);
             assert slot < Page.readUnsignedShort(d, 27) : slot;
-            offset = PersistentObject.getOffset(d, slot);
+            offset = StoredObject.getOffset(d, slot);
             start = Page.readUnsignedShort(d, offset);
             end   = Page.readUnsignedShort(d, offset - 2);
 
@@ -829,25 +829,25 @@ abstract class LibraryTreeNodeStore extends PersistentObject {
 
         // skip parentRef
         if ((d[start] & 0x40) == 0) {
-            fs += PersistentObject.packedLongLen(d, fs);
+            fs += StoredObject.packedLongLen(d, fs);
         }
 
         // skip nextRef
         if ((d[start] & 0x20) == 0) {
-            fs += PersistentObject.packedLongLen(d, fs);
+            fs += StoredObject.packedLongLen(d, fs);
         }
 
         // skip previousRef
         if ((d[start] & 0x10) == 0) {
-            fs += PersistentObject.packedLongLen(d, fs);
+            fs += StoredObject.packedLongLen(d, fs);
         }
 
         fo = fs;
         assert fo < end;
         // Unlike the references, this field is measured as a packed int.
-        oldlen = PersistentObject.packedIntLen(d, fo);
+        oldlen = StoredObject.packedIntLen(d, fo);
 
-        int len = PersistentObject.packedIntLen(value);
+        int len = StoredObject.packedIntLen(value);
 
         if (len < oldlen) {
             shrinkObject(d, slot, fo, oldlen - len);
@@ -861,19 +861,19 @@ abstract class LibraryTreeNodeStore extends PersistentObject {
                 p = getPage();
                 d = p.getDataReadWrite();
                 slot = getSlot();
-                offset = PersistentObject.getOffset(d, slot);
+                offset = StoredObject.getOffset(d, slot);
                 start = Page.readUnsignedShort(d, offset);
                 end = Page.readUnsignedShort(d, offset - 2);
 
                 if (end <= start) throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
 
                 if (d[start] <= -127) {
-                    long refps = (d[start] == -128) ? getPageAndSlot() + getRelDiff(PersistentObject.unpackLong(d, start+1)) : getForwardedOid();
+                    long refps = (d[start] == -128) ? getPageAndSlot() + getRelDiff(StoredObject.unpackLong(d, start+1)) : getForwardedOid();
                     p = getPageFromPS(refps);
                     d = p.getDataReadWrite();
                     slot = getSlotFromPS(refps);
                     assert slot < Page.readUnsignedShort(d, 27) : slot;
-                    offset = PersistentObject.getOffset(d, slot);
+                    offset = StoredObject.getOffset(d, slot);
                     start = Page.readUnsignedShort(d, offset);
                     end   = Page.readUnsignedShort(d, offset - 2);
 
@@ -915,7 +915,7 @@ abstract class LibraryTreeNodeStore extends PersistentObject {
     }
 
     @Override
-    protected SerializerContinuation serializeFields(Serializer s, SerializerContinuation stack)
+    protected SerializerContinuation serializeFields(DataStreamWriter s, SerializerContinuation stack)
             throws IOException {
         // Serializes the fields in record order: the flag byte verbatim, then each present
         // reference as an object, then refCount. Continuations keep the walk iterative instead of
@@ -923,7 +923,7 @@ abstract class LibraryTreeNodeStore extends PersistentObject {
         Page p = getPage();
         byte[] d = p.getDataReadOnly();
         int slot = getSlot();
-        int offset = PersistentObject.getOffset(d, slot);
+        int offset = StoredObject.getOffset(d, slot);
         int start = Page.readUnsignedShort(d, offset);
         int end = Page.readUnsignedShort(d, offset - 2);
 
@@ -931,13 +931,13 @@ abstract class LibraryTreeNodeStore extends PersistentObject {
             throw new MinetraException(104,
                     getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
         if (d[start] <= -127) {
-            long refps = (d[start] == -128) ? getPageAndSlot() + getRelDiff(PersistentObject.unpackLong(d, start + 1))
+            long refps = (d[start] == -128) ? getPageAndSlot() + getRelDiff(StoredObject.unpackLong(d, start + 1))
                     : getForwardedOid();
             p = getPageFromPS(refps);
             d = p.getDataReadOnly();
             slot = getSlotFromPS(refps);
             assert slot < Page.readUnsignedShort(d, 27) : slot;
-            offset = PersistentObject.getOffset(d, slot);
+            offset = StoredObject.getOffset(d, slot);
             start = Page.readUnsignedShort(d, offset);
             end = Page.readUnsignedShort(d, offset - 2);
             assert end > start;
@@ -952,8 +952,8 @@ abstract class LibraryTreeNodeStore extends PersistentObject {
             fs++;
         }
         if ((d[start] & 0x40) == 0) {
-            long d0 = PersistentObject.unpackLong(d, fs);
-            fs += PersistentObject.packedLongLen(d0);
+            long d0 = StoredObject.unpackLong(d, fs);
+            fs += StoredObject.packedLongLen(d0);
             long diff = getRelDiff(d0);
             long id = getPageAndSlot() + diff;
             Page idpage = getPageFromPS(id);
@@ -981,13 +981,13 @@ abstract class LibraryTreeNodeStore extends PersistentObject {
         }
 
         @Override
-        protected SerializerContinuation call(Serializer s, SerializerContinuation stack) throws IOException {
+        protected SerializerContinuation call(DataStreamWriter s, SerializerContinuation stack) throws IOException {
             byte[] d = slotpage.getDataReadOnly();
 
             // nextRef
             if ((d[start] & 0x20) == 0) {
-                long d0 = PersistentObject.unpackLong(d, fs);
-                fs += PersistentObject.packedLongLen(d0);
+                long d0 = StoredObject.unpackLong(d, fs);
+                fs += StoredObject.packedLongLen(d0);
                 long diff = getRelDiff(d0);
                 // getPageAndSlot() is the outer object's own id, matching the base the setters
                 // used when storing the difference.
@@ -1011,13 +1011,13 @@ abstract class LibraryTreeNodeStore extends PersistentObject {
         }
 
         @Override
-        protected SerializerContinuation call(Serializer s, SerializerContinuation stack) throws IOException {
+        protected SerializerContinuation call(DataStreamWriter s, SerializerContinuation stack) throws IOException {
             byte[] d = slotpage.getDataReadOnly();
 
             // previousRef
             if ((d[start] & 0x10) == 0) {
-                long d0 = PersistentObject.unpackLong(d, fs);
-                fs += PersistentObject.packedLongLen(d0);
+                long d0 = StoredObject.unpackLong(d, fs);
+                fs += StoredObject.packedLongLen(d0);
                 long diff = getRelDiff(d0);
                 long id = getPageAndSlot() + diff;
                 Page idpage = getPageFromPS(id);
@@ -1039,14 +1039,14 @@ abstract class LibraryTreeNodeStore extends PersistentObject {
         }
 
         @Override
-        protected SerializerContinuation call(Serializer s, SerializerContinuation stack) throws IOException {
+        protected SerializerContinuation call(DataStreamWriter s, SerializerContinuation stack) throws IOException {
             byte[] d = slotpage.getDataReadOnly();
 
             // refCount
             assert fs < end;
             // refCount is copied as its raw packed bytes, so its length is taken from the stored
             // data.
-            int len = PersistentObject.packedIntLen(d, fs);
+            int len = StoredObject.packedIntLen(d, fs);
             s.writeByteArray(d, fs, len);
             fs += len;
             // Runs only after every reference field has been handled, because this is the last
@@ -1095,14 +1095,14 @@ abstract class LibraryTreeNodeStore extends PersistentObject {
             // refCount
             len++;
 
-            PersistentObject ownerObject = deserializer.currentOwner();
+            StoredObject ownerObject = deserializer.currentOwner();
 
             // allocate new object
-            long ps = PersistentObject.allocateObject(session, ownerObject.getPageid(), len);
+            long ps = StoredObject.allocateObject(session, ownerObject.getPageid(), len);
             Page p = getPageFromPS(session, ps);
             int slot = getSlotFromPS(ps);
             byte[] d = p.getDataReadWrite();
-            int offset = PersistentObject.getOffset(d, slot);
+            int offset = StoredObject.getOffset(d, slot);
             int start = Page.readUnsignedShort(d, offset);
 
             // The flags are copied first so the setters that run later find the right null bits
@@ -1230,7 +1230,7 @@ abstract class LibraryTreeNodeStore extends PersistentObject {
 
 
     @Override
-    public void addAllReferences(Set<Long> dst, Collection<PersistentObject> objectsToProcess) {
+    public void addAllReferences(Set<Long> dst, Collection<StoredObject> objectsToProcess) {
         // Collects the three references without authority checks. A null reference is passed to
         // addReference as is.
         final LibraryTreeNode object;

@@ -5,8 +5,8 @@ import com.minetra.core.DeserializerContinuation;
 import com.minetra.core.FieldSerializerContinuation;
 import com.minetra.core.ObjectDeserializerContinuation;
 import com.minetra.core.ObjectSerializerContinuation;
-import com.minetra.core.PersistentObject;
-import com.minetra.core.Serializer;
+import com.minetra.core.StoredObject;
+import com.minetra.core.DataStreamWriter;
 import com.minetra.core.SerializerContinuation;
 import com.minetra.error.MinetraException;
 import com.minetra.kernel.Page;
@@ -23,7 +23,7 @@ import java.util.Set;
  * leading zero byte in a non-empty field marks it. A flag byte of -128 or -127 means the record
  * was forwarded to another slot, and every accessor follows that first.
  */
-abstract class SegmentIdStore extends PersistentObject
+abstract class SegmentIdStore extends StoredObject
 {
     SegmentIdStore(Page page, int slot) {
         super(page, slot);
@@ -555,7 +555,7 @@ abstract class SegmentIdStore extends PersistentObject
      * Id. The next object's continuation is pushed on top of the one for the Id, matching the
      * order deserializeFields reads them back.
      */
-    protected SerializerContinuation serializeFields(Serializer serializer, SerializerContinuation stack) throws IOException
+    protected SerializerContinuation serializeFields(DataStreamWriter serializer, SerializerContinuation stack) throws IOException
     {
         Page slotpage = getPage();
         byte[] data = slotpage.getDataReadOnly();
@@ -616,7 +616,7 @@ abstract class SegmentIdStore extends PersistentObject
          * Writes the Id starting at fs: a big string is serialized from its separate storage, and
          * anything else as the raw bytes up to the record end.
          */
-        protected SerializerContinuation call(Serializer serializer, SerializerContinuation stack) throws IOException
+        protected SerializerContinuation call(DataStreamWriter serializer, SerializerContinuation stack) throws IOException
         {
             byte[] data = slotpage.getDataReadOnly();
 
@@ -659,7 +659,7 @@ abstract class SegmentIdStore extends PersistentObject
         if ((flags[0] & 0x40) == 0)               // next
             len += 1;
 
-        PersistentObject owner = deserializer.currentOwner();
+        StoredObject owner = deserializer.currentOwner();
         long pageSlot = allocateObject(session, owner.getPageid(), len);
         Page page = getPageFromPS(session, pageSlot);
         int slot = getSlotFromPS(pageSlot);
@@ -724,7 +724,7 @@ abstract class SegmentIdStore extends PersistentObject
     /**
      * Reads the link without a read-authority check.
      */
-    public void addAllReferences(Set<Long> seen, Collection<PersistentObject> objectsToProcess)
+    public void addAllReferences(Set<Long> seen, Collection<StoredObject> objectsToProcess)
     {
         SegmentId object = getNextUnprotected();
         addReference(seen, objectsToProcess, object);

@@ -5,8 +5,8 @@ import com.minetra.core.DeserializerContinuation;
 import com.minetra.core.FieldSerializerContinuation;
 import com.minetra.core.ObjectDeserializerContinuation;
 import com.minetra.core.ObjectSerializerContinuation;
-import com.minetra.core.PersistentObject;
-import com.minetra.core.Serializer;
+import com.minetra.core.StoredObject;
+import com.minetra.core.DataStreamWriter;
 import com.minetra.core.SerializerContinuation;
 import com.minetra.core.util.ListNode;
 import com.minetra.error.MinetraException;
@@ -57,9 +57,9 @@ abstract class VersionSpacesListNodeStore extends ListNode<VersionSpace> {
         len++;
         long ps = allocateObject( session, owner.getPageid(), len );
         Page page = getPageFromPS( session, ps );
-        int slot = PersistentObject.getSlotFromPS( ps );
+        int slot = StoredObject.getSlotFromPS( ps );
         byte[] data = page.getDataReadWrite();
-        int offset = PersistentObject.getOffset( data, slot );
+        int offset = StoredObject.getOffset( data, slot );
         int start = Page.readUnsignedShort( data, offset );
         // Header 0x3f plus bit 0x40 gives 0x7f. It is positive, so readers treat the slot as
         // ordinary and not redirected, and bit 0x40 marks next as absent.
@@ -82,7 +82,7 @@ abstract class VersionSpacesListNodeStore extends ListNode<VersionSpace> {
         Page slotpage = getPage();
         byte[] data = slotpage.getDataReadOnly();
         int slot = getSlot();
-        int offset = PersistentObject.getOffset( data, slot );
+        int offset = StoredObject.getOffset( data, slot );
         int start = Page.readUnsignedShort( data, offset );
         int end = Page.readUnsignedShort( data, offset - 2 );
         // A slot whose end does not lie past its start cannot hold even the header byte, so it is
@@ -98,15 +98,15 @@ abstract class VersionSpacesListNodeStore extends ListNode<VersionSpace> {
         if ( data[ start ] <= (byte) 0x81 ) {
             long refps;
             if ( data[ start ] == (byte) 0x80 ) {
-                refps = getPageAndSlot() + getRelDiff( PersistentObject.unpackLong( data, start + 1 ) );
+                refps = getPageAndSlot() + getRelDiff( StoredObject.unpackLong( data, start + 1 ) );
             } else {
                 refps = getForwardedOid();
             }
             slotpage = getPageFromPS( refps );
             data = slotpage.getDataReadOnly();
-            slot = PersistentObject.getSlotFromPS( refps );
+            slot = StoredObject.getSlotFromPS( refps );
             assert slot < Page.readUnsignedShort( data, 27 ) : slot;
-            offset = PersistentObject.getOffset( data, slot );
+            offset = StoredObject.getOffset( data, slot );
             start = Page.readUnsignedShort( data, offset );
             end = Page.readUnsignedShort( data, offset - 2 );
             assert end > start;
@@ -118,11 +118,11 @@ abstract class VersionSpacesListNodeStore extends ListNode<VersionSpace> {
         int fs = start;
         fs++;
         assert fs < end;
-        long d = PersistentObject.unpackLong( data, fs );
+        long d = StoredObject.unpackLong( data, fs );
         long diff = getRelDiff( d );
         long id = getPageAndSlot() + diff;
         Page idpage = getPageFromPS( id );
-        int idslot = PersistentObject.getSlotFromPS( id );
+        int idslot = StoredObject.getSlotFromPS( id );
         return VersionSpacesListNode.newVersionSpacesListNode( idpage, idslot );
     }
 
@@ -140,7 +140,7 @@ abstract class VersionSpacesListNodeStore extends ListNode<VersionSpace> {
         Page slotpage = getPage();
         byte[] data = slotpage.getDataReadWrite();
         int slot = getSlot();
-        int offset = PersistentObject.getOffset( data, slot );
+        int offset = StoredObject.getOffset( data, slot );
         int start = Page.readUnsignedShort( data, offset );
         int end = Page.readUnsignedShort( data, offset - 2 );
         if ( end <= start ) {
@@ -150,15 +150,15 @@ abstract class VersionSpacesListNodeStore extends ListNode<VersionSpace> {
         if ( data[ start ] <= (byte) 0x81 ) {
             long refps;
             if ( data[ start ] == (byte) 0x80 ) {
-                refps = getPageAndSlot() + getRelDiff( PersistentObject.unpackLong( data, start + 1 ) );
+                refps = getPageAndSlot() + getRelDiff( StoredObject.unpackLong( data, start + 1 ) );
             } else {
                 refps = getForwardedOid();
             }
             slotpage = getPageFromPS( refps );
             data = slotpage.getDataReadWrite();
-            slot = PersistentObject.getSlotFromPS( refps );
+            slot = StoredObject.getSlotFromPS( refps );
             assert slot < Page.readUnsignedShort( data, 27 ) : slot;
-            offset = PersistentObject.getOffset( data, slot );
+            offset = StoredObject.getOffset( data, slot );
             start = Page.readUnsignedShort( data, offset );
             end = Page.readUnsignedShort( data, offset - 2 );
             assert end > start;
@@ -174,7 +174,7 @@ abstract class VersionSpacesListNodeStore extends ListNode<VersionSpace> {
             fs++;
             fo = fs;
             assert fo < end;
-            oldlen = PersistentObject.packedLongLen( data, fo );
+            oldlen = StoredObject.packedLongLen( data, fo );
         }
         // Storing null removes the next field's bytes through shrinkObject instead of writing a
         // zero. Absence is expressed only by bit 0x40.
@@ -197,7 +197,7 @@ abstract class VersionSpacesListNodeStore extends ListNode<VersionSpace> {
             fs++;
             fo = fs;
         }
-        int len = PersistentObject.packedLongLen( d );
+        int len = StoredObject.packedLongLen( d );
         if ( len < oldlen ) {
             shrinkObject( data, slot, fo, oldlen - len );
         } else if ( len > oldlen ) {
@@ -210,7 +210,7 @@ abstract class VersionSpacesListNodeStore extends ListNode<VersionSpace> {
                 slotpage = getPage();
                 data = slotpage.getDataReadWrite();
                 slot = getSlot();
-                offset = PersistentObject.getOffset( data, slot );
+                offset = StoredObject.getOffset( data, slot );
                 start = Page.readUnsignedShort( data, offset );
                 end = Page.readUnsignedShort( data, offset - 2 );
                 if ( end <= start ) {
@@ -220,15 +220,15 @@ abstract class VersionSpacesListNodeStore extends ListNode<VersionSpace> {
                 if ( data[ start ] <= (byte) 0x81 ) {
                     long refps;
                     if ( data[ start ] == (byte) 0x80 ) {
-                        refps = getPageAndSlot() + getRelDiff( PersistentObject.unpackLong( data, start + 1 ) );
+                        refps = getPageAndSlot() + getRelDiff( StoredObject.unpackLong( data, start + 1 ) );
                     } else {
                         refps = getForwardedOid();
                     }
                     slotpage = getPageFromPS( refps );
                     data = slotpage.getDataReadWrite();
-                    slot = PersistentObject.getSlotFromPS( refps );
+                    slot = StoredObject.getSlotFromPS( refps );
                     assert slot < Page.readUnsignedShort( data, 27 ) : slot;
-                    offset = PersistentObject.getOffset( data, slot );
+                    offset = StoredObject.getOffset( data, slot );
                     start = Page.readUnsignedShort( data, offset );
                     end = Page.readUnsignedShort( data, offset - 2 );
                     assert end > start;
@@ -236,7 +236,7 @@ abstract class VersionSpacesListNodeStore extends ListNode<VersionSpace> {
                 fo = start + relative;
             }
         }
-        PersistentObject.packLong( data, fo, d );
+        StoredObject.packLong( data, fo, d );
     }
 
     void setNext( final VersionSpacesListNode value ) {
@@ -253,7 +253,7 @@ abstract class VersionSpacesListNodeStore extends ListNode<VersionSpace> {
         Page slotpage = getPage();
         byte[] data = slotpage.getDataReadOnly();
         int slot = getSlot();
-        int offset = PersistentObject.getOffset( data, slot );
+        int offset = StoredObject.getOffset( data, slot );
         int start = Page.readUnsignedShort( data, offset );
         int end = Page.readUnsignedShort( data, offset - 2 );
         if ( end <= start ) {
@@ -263,15 +263,15 @@ abstract class VersionSpacesListNodeStore extends ListNode<VersionSpace> {
         if ( data[ start ] <= (byte) 0x81 ) {
             long refps;
             if ( data[ start ] == (byte) 0x80 ) {
-                refps = getPageAndSlot() + getRelDiff( PersistentObject.unpackLong( data, start + 1 ) );
+                refps = getPageAndSlot() + getRelDiff( StoredObject.unpackLong( data, start + 1 ) );
             } else {
                 refps = getForwardedOid();
             }
             slotpage = getPageFromPS( refps );
             data = slotpage.getDataReadOnly();
-            slot = PersistentObject.getSlotFromPS( refps );
+            slot = StoredObject.getSlotFromPS( refps );
             assert slot < Page.readUnsignedShort( data, 27 ) : slot;
-            offset = PersistentObject.getOffset( data, slot );
+            offset = StoredObject.getOffset( data, slot );
             start = Page.readUnsignedShort( data, offset );
             end = Page.readUnsignedShort( data, offset - 2 );
             assert end > start;
@@ -281,10 +281,10 @@ abstract class VersionSpacesListNodeStore extends ListNode<VersionSpace> {
         // The version-space field follows the header and, when bit 0x40 is clear, the packed next
         // field, so its position depends on that bit.
         if ( ( data[ start ] & (byte) 0x40 ) == 0 ) {
-            fs += PersistentObject.packedLongLen( data, fs );
+            fs += StoredObject.packedLongLen( data, fs );
         }
         assert fs < end;
-        long d = PersistentObject.unpackLong( data, fs );
+        long d = StoredObject.unpackLong( data, fs );
         // A stored zero means no version space. This works because a real reference never yields a
         // zero difference.
         if ( d == 0 ) {
@@ -293,7 +293,7 @@ abstract class VersionSpacesListNodeStore extends ListNode<VersionSpace> {
         long diff = getRelDiff( d );
         long id = getPageAndSlot() + diff;
         Page idpage = getPageFromPS( id );
-        int idslot = PersistentObject.getSlotFromPS( id );
+        int idslot = StoredObject.getSlotFromPS( id );
         return VersionSpace.newVersionSpace( idpage, idslot );
     }
 
@@ -311,7 +311,7 @@ abstract class VersionSpacesListNodeStore extends ListNode<VersionSpace> {
         Page slotpage = getPage();
         byte[] data = slotpage.getDataReadWrite();
         int slot = getSlot();
-        int offset = PersistentObject.getOffset( data, slot );
+        int offset = StoredObject.getOffset( data, slot );
         int start = Page.readUnsignedShort( data, offset );
         int end = Page.readUnsignedShort( data, offset - 2 );
         if ( end <= start ) {
@@ -321,15 +321,15 @@ abstract class VersionSpacesListNodeStore extends ListNode<VersionSpace> {
         if ( data[ start ] <= (byte) 0x81 ) {
             long refps;
             if ( data[ start ] == (byte) 0x80 ) {
-                refps = getPageAndSlot() + getRelDiff( PersistentObject.unpackLong( data, start + 1 ) );
+                refps = getPageAndSlot() + getRelDiff( StoredObject.unpackLong( data, start + 1 ) );
             } else {
                 refps = getForwardedOid();
             }
             slotpage = getPageFromPS( refps );
             data = slotpage.getDataReadWrite();
-            slot = PersistentObject.getSlotFromPS( refps );
+            slot = StoredObject.getSlotFromPS( refps );
             assert slot < Page.readUnsignedShort( data, 27 ) : slot;
-            offset = PersistentObject.getOffset( data, slot );
+            offset = StoredObject.getOffset( data, slot );
             start = Page.readUnsignedShort( data, offset );
             end = Page.readUnsignedShort( data, offset - 2 );
             assert end > start;
@@ -339,11 +339,11 @@ abstract class VersionSpacesListNodeStore extends ListNode<VersionSpace> {
         int fs = start;
         fs++;
         if ( ( data[ start ] & (byte) 0x40 ) == 0 ) {
-            fs += PersistentObject.packedLongLen( data, fs );
+            fs += StoredObject.packedLongLen( data, fs );
         }
         fo = fs;
         assert fo < end;
-        oldlen = PersistentObject.packedLongLen( data, fo );
+        oldlen = StoredObject.packedLongLen( data, fo );
         long d;
         // Null is encoded as 0 instead of removing the field, so unlike the next field this one is
         // always present.
@@ -354,7 +354,7 @@ abstract class VersionSpacesListNodeStore extends ListNode<VersionSpace> {
             assert ( diff != 0 ) : diff;
             d = getAbsDiff( diff );
         }
-        int len = PersistentObject.packedLongLen( d );
+        int len = StoredObject.packedLongLen( d );
         if ( len < oldlen ) {
             shrinkObject( data, slot, fo, oldlen - len );
         } else if ( len > oldlen ) {
@@ -365,7 +365,7 @@ abstract class VersionSpacesListNodeStore extends ListNode<VersionSpace> {
                 slotpage = getPage();
                 data = slotpage.getDataReadWrite();
                 slot = getSlot();
-                offset = PersistentObject.getOffset( data, slot );
+                offset = StoredObject.getOffset( data, slot );
                 start = Page.readUnsignedShort( data, offset );
                 end = Page.readUnsignedShort( data, offset - 2 );
                 if ( end <= start ) {
@@ -375,15 +375,15 @@ abstract class VersionSpacesListNodeStore extends ListNode<VersionSpace> {
                 if ( data[ start ] <= (byte) 0x81 ) {
                     long refps;
                     if ( data[ start ] == (byte) 0x80 ) {
-                        refps = getPageAndSlot() + getRelDiff( PersistentObject.unpackLong( data, start + 1 ) );
+                        refps = getPageAndSlot() + getRelDiff( StoredObject.unpackLong( data, start + 1 ) );
                     } else {
                         refps = getForwardedOid();
                     }
                     slotpage = getPageFromPS( refps );
                     data = slotpage.getDataReadWrite();
-                    slot = PersistentObject.getSlotFromPS( refps );
+                    slot = StoredObject.getSlotFromPS( refps );
                     assert slot < Page.readUnsignedShort( data, 27 ) : slot;
-                    offset = PersistentObject.getOffset( data, slot );
+                    offset = StoredObject.getOffset( data, slot );
                     start = Page.readUnsignedShort( data, offset );
                     end = Page.readUnsignedShort( data, offset - 2 );
                     assert end > start;
@@ -391,7 +391,7 @@ abstract class VersionSpacesListNodeStore extends ListNode<VersionSpace> {
                 fo = start + relative;
             }
         }
-        PersistentObject.packLong( data, fo, d );
+        StoredObject.packLong( data, fo, d );
     }
 
     void setVersionSpace( final VersionSpace value ) {
@@ -414,12 +414,12 @@ abstract class VersionSpacesListNodeStore extends ListNode<VersionSpace> {
     }
 
     @Override
-    protected SerializerContinuation serializeFields( final Serializer serializer, SerializerContinuation stack )
+    protected SerializerContinuation serializeFields( final DataStreamWriter serializer, SerializerContinuation stack )
             throws IOException {
         Page slotpage = getPage();
         byte[] data = slotpage.getDataReadOnly();
         int slot = getSlot();
-        int offset = PersistentObject.getOffset( data, slot );
+        int offset = StoredObject.getOffset( data, slot );
         int start = Page.readUnsignedShort( data, offset );
         int end = Page.readUnsignedShort( data, offset - 2 );
         if ( end <= start ) {
@@ -429,15 +429,15 @@ abstract class VersionSpacesListNodeStore extends ListNode<VersionSpace> {
         if ( data[ start ] <= (byte) 0x81 ) {
             long refps;
             if ( data[ start ] == (byte) 0x80 ) {
-                refps = getPageAndSlot() + getRelDiff( PersistentObject.unpackLong( data, start + 1 ) );
+                refps = getPageAndSlot() + getRelDiff( StoredObject.unpackLong( data, start + 1 ) );
             } else {
                 refps = getForwardedOid();
             }
             slotpage = getPageFromPS( refps );
             data = slotpage.getDataReadOnly();
-            slot = PersistentObject.getSlotFromPS( refps );
+            slot = StoredObject.getSlotFromPS( refps );
             assert slot < Page.readUnsignedShort( data, 27 ) : slot;
-            offset = PersistentObject.getOffset( data, slot );
+            offset = StoredObject.getOffset( data, slot );
             start = Page.readUnsignedShort( data, offset );
             end = Page.readUnsignedShort( data, offset - 2 );
             assert end > start;
@@ -450,12 +450,12 @@ abstract class VersionSpacesListNodeStore extends ListNode<VersionSpace> {
         fs++;
         if ( ( data[ start ] & (byte) 0x40 ) == 0 ) {
 
-            long d = PersistentObject.unpackLong( data, fs );
-            fs += PersistentObject.packedLongLen( d );
+            long d = StoredObject.unpackLong( data, fs );
+            fs += StoredObject.packedLongLen( d );
             long diff = getRelDiff( d );
             long id = getPageAndSlot() + diff;
             Page idpage = getPageFromPS( id );
-            int idslot = PersistentObject.getSlotFromPS( id );
+            int idslot = StoredObject.getSlotFromPS( id );
             VersionSpacesListNode next = VersionSpacesListNode.newVersionSpacesListNode( idpage, idslot );
 
             stack = new SerializerContinuationNext( slotpage, start, end, fs, stack );
@@ -481,12 +481,12 @@ abstract class VersionSpacesListNodeStore extends ListNode<VersionSpace> {
             super( slotpage, start, end, fs, next );
         }
 
-        protected SerializerContinuation call( final Serializer serializer, SerializerContinuation stack )
+        protected SerializerContinuation call( final DataStreamWriter serializer, SerializerContinuation stack )
                 throws IOException {
             byte[] data = slotpage.getDataReadOnly();
 
-            long d = PersistentObject.unpackLong( data, fs );
-            fs += PersistentObject.packedLongLen( d );
+            long d = StoredObject.unpackLong( data, fs );
+            fs += StoredObject.packedLongLen( d );
             serializePostProcess( serializer );
             return stack;
         }
@@ -511,12 +511,12 @@ abstract class VersionSpacesListNodeStore extends ListNode<VersionSpace> {
             len++;
         }
         len++;
-        PersistentObject owner = deserializer.currentOwner();
+        StoredObject owner = deserializer.currentOwner();
         long ps = allocateObject( session, owner.getPageid(), len );
         Page page = getPageFromPS( session, ps );
-        int slot = PersistentObject.getSlotFromPS( ps );
+        int slot = StoredObject.getSlotFromPS( ps );
         byte[] data = page.getDataReadWrite();
-        int offset = PersistentObject.getOffset( data, slot );
+        int offset = StoredObject.getOffset( data, slot );
         int start = Page.readUnsignedShort( data, offset );
         for ( int i = 0; i < numflags; i++ ) {
             data[ start + i ] = flags[ i ];
@@ -573,7 +573,7 @@ abstract class VersionSpacesListNodeStore extends ListNode<VersionSpace> {
     }
 
     @Override
-    public void addAllReferences( final Set<Long> seen, final Collection<PersistentObject> objectsToProcess ) {
+    public void addAllReferences( final Set<Long> seen, final Collection<StoredObject> objectsToProcess ) {
         // Unprotected getters are used, so collecting references does not depend on the caller's
         // read authority.
         VersionSpacesListNode next = getNextUnprotected();

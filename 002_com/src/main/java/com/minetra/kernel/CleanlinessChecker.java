@@ -2,7 +2,7 @@ package com.minetra.kernel;
 
 import com.google.common.collect.Lists;
 import com.google.common.collect.Sets;
-import com.minetra.core.PersistentObject;
+import com.minetra.core.StoredObject;
 import com.minetra.core.index.MinetraIndexBase;
 import com.minetra.core.index.MinetraIndexList;
 import com.minetra.core.index.MinetraLibraryIdIndex;
@@ -42,7 +42,7 @@ class CleanlinessChecker {
         throw new MinetraException(2, message);
     }
 
-    private void add(Set<Integer> set, PersistentObject obj) {
+    private void add(Set<Integer> set, StoredObject obj) {
         long owner = obj.getPageid();
         add(set, owner);
     }
@@ -128,8 +128,8 @@ class CleanlinessChecker {
      */
     private Set<Long> getObjectGraph(DatabaseImpl database) {
         Set<Long> seen = Sets.newHashSet();
-        Queue<PersistentObject> objectsToProcess = Lists.newLinkedList();
-        PersistentObject.addReference(seen, objectsToProcess, database);
+        Queue<StoredObject> objectsToProcess = Lists.newLinkedList();
+        StoredObject.addReference(seen, objectsToProcess, database);
 
         for (SegmentBase segmRef : database.getSegments()) {
             MinetraSegmentIf.SegmentState state = segmRef.getState();
@@ -137,13 +137,13 @@ class CleanlinessChecker {
             if (!segmRef.isReserved() && !segmRef.isTemporary()
                     && state != MinetraSegmentIf.SegmentState.DETACHED
                     && state != MinetraSegmentIf.SegmentState.DETACH_POINT) {
-                PersistentObject.addReference(seen, objectsToProcess, session.getSegmentObjectRef(segmRef));
+                StoredObject.addReference(seen, objectsToProcess, session.getSegmentObjectRef(segmRef));
             }
         }
         // The do-while relies on the queue not being empty here; remove() throws on an empty
         // queue.
         do {
-            PersistentObject obj = objectsToProcess.remove();
+            StoredObject obj = objectsToProcess.remove();
             obj.addAllReferences(seen, objectsToProcess);
         } while (!objectsToProcess.isEmpty());
         return seen;
@@ -159,7 +159,7 @@ class CleanlinessChecker {
             Page ownerpage = session.getPage(owner);
             StringWriter sw = new StringWriter();
             PrintWriter writer = new PrintWriter(sw);
-            PersistentObject.printObjectInfo(writer, ownerpage);
+            StoredObject.printObjectInfo(writer, ownerpage);
             writer.println();
             writer.flush();
             return sw.toString();
@@ -218,12 +218,12 @@ class CleanlinessChecker {
     }
 
     private void checkPresenceOfObjectsInPage(Page page, Set<Long> objects) {
-        int slot = PersistentObject.checkPresence(page, objects);
+        int slot = StoredObject.checkPresence(page, objects);
         // -1 means no unexpected object was found; any other value is the slot to report.
         if (slot != -1) {
             byte[] data = page.getDataReadOnly();
             String description = getOwnerDescription(data);
-            String content = PersistentObject.getHexContents(data, slot);
+            String content = StoredObject.getHexContents(data, slot);
             String message = "Object with page " + page.getPageId() + " slot " + slot + " unexpected: owner = " + description + " content = " + content + " ";
             error(message);
         }

@@ -1,7 +1,7 @@
 package com.minetra.kernel;
 
 import com.google.common.base.Predicate;
-import com.minetra.core.PersistentObject;
+import com.minetra.core.StoredObject;
 import com.minetra.core.index.OidIterator;
 import com.minetra.core.index.OidWithLengthIterator;
 import com.minetra.core.index.OidWithScoreIterator;
@@ -64,7 +64,7 @@ public abstract class ConcurrentIndexRef {
 	public void markAllPages(BasicPagesList dbPagesList, String ownerName, Session session) {
 		List<Long> pages = getAllPages();
 		for (Long pageid : pages) {
-			PersistentObject.checkAndSetDbPagesList(dbPagesList, pageid, ownerName, session);
+			StoredObject.checkAndSetDbPagesList(dbPagesList, pageid, ownerName, session);
 		}
 	}
 	
@@ -96,7 +96,7 @@ public abstract class ConcurrentIndexRef {
 			for (Long nodeid : nodeids) {
 				// A failed node only clears the result. The loop goes on, so every problem still
 				// gets printed.
-				result = (PersistentObject.checkIndexValueConsistency(getSession(), nodeid, pw, acceptedNodeTypes, indexName, indexOptions, false)) ? result : false;
+				result = (StoredObject.checkIndexValueConsistency(getSession(), nodeid, pw, acceptedNodeTypes, indexName, indexOptions, false)) ? result : false;
 			}
 			return result;
 		} else {

@@ -1,6 +1,6 @@
 package com.minetra.kernel;
 
-import com.minetra.core.PersistentObject;
+import com.minetra.core.StoredObject;
 import com.minetra.core.util.BasicPagesList;
 import com.minetra.util.CCheckerPrintWriter;
 
@@ -23,7 +23,7 @@ abstract public class ConcurrentNamebaseRef {
     public void markNamebasePagesList(BasicPagesList dbPagesList, String ownerName, Session session) {
         List<Long> pages = getNamebasePagesList();
         for (Long pageid : pages) {
-            PersistentObject.checkAndSetDbPagesList(dbPagesList, pageid, ownerName, session);
+            StoredObject.checkAndSetDbPagesList(dbPagesList, pageid, ownerName, session);
         }
     }
 

@@ -5,8 +5,8 @@ import com.minetra.core.DeserializerContinuation;
 import com.minetra.core.FieldSerializerContinuation;
 import com.minetra.core.ObjectDeserializerContinuation;
 import com.minetra.core.ObjectSerializerContinuation;
-import com.minetra.core.PersistentObject;
-import com.minetra.core.Serializer;
+import com.minetra.core.StoredObject;
+import com.minetra.core.DataStreamWriter;
 import com.minetra.core.SerializerContinuation;
 import com.minetra.dom.DomDocument;
 import com.minetra.dom.DomLibrary;
@@ -24,7 +24,7 @@ import java.util.Set;
  * fields in this order, so the field order must stay identical in the getters, setters,
  * serializeFields and deserializeFields.
  */
-abstract class DatabaseRefStore extends PersistentObject {
+abstract class DatabaseRefStore extends StoredObject {
    DatabaseRefStore(Page page, int slot) {
       super( page, slot );
    }
@@ -849,7 +849,7 @@ abstract class DatabaseRefStore extends PersistentObject {
 
    @Override
    protected SerializerContinuation serializeFields(
-      Serializer serializer,
+      DataStreamWriter serializer,
       SerializerContinuation stack
    ) throws IOException {
       // The stream order is segment id, both flag bytes, name, root library, temporaryDataSegment
@@ -952,7 +952,7 @@ abstract class DatabaseRefStore extends PersistentObject {
 
       @Override
       protected SerializerContinuation call(
-         Serializer serializer,
+         DataStreamWriter serializer,
          SerializerContinuation stack
       ) throws IOException {
          // Only the offsets are kept across steps; the buffer is fetched again from the page.
@@ -961,8 +961,8 @@ abstract class DatabaseRefStore extends PersistentObject {
             // temporaryDataSegment is only stored when flag 0x40 is clear
             if ( (data[start] & 0x40) == 0 ) {
                assert fs < end;
-               int len = PersistentObject.unpackInt( data, fs );
-               fs += PersistentObject.packedIntLen( len );
+               int len = StoredObject.unpackInt( data, fs );
+               fs += StoredObject.packedIntLen( len );
                assert fs <= end;
 
                if ( data[fs] == 0 && len > 0 ) {
@@ -977,8 +977,8 @@ abstract class DatabaseRefStore extends PersistentObject {
             }
          }
          {
-            long d = PersistentObject.unpackLong( data, fs );
-            fs += PersistentObject.packedLongLen( d );
+            long d = StoredObject.unpackLong( data, fs );
+            fs += StoredObject.packedLongLen( d );
             DomDocument userDoc;
 
             if ( d == 0 ) {
@@ -987,7 +987,7 @@ abstract class DatabaseRefStore extends PersistentObject {
                long diff = DatabaseRefStore.getRelDiff( d );
                long id = DatabaseRefStore.this.getPageAndSlot() + diff;
                Page idpage = DatabaseRefStore.this.getPageFromPS( id );
-               int idslot = PersistentObject.getSlotFromPS( id );
+               int idslot = StoredObject.getSlotFromPS( id );
                userDoc = DomDocument.newDomDocument( idpage, idslot );
             }
 
@@ -1016,7 +1016,7 @@ abstract class DatabaseRefStore extends PersistentObject {
 
       @Override
       protected SerializerContinuation call(
-         Serializer serializer,
+         DataStreamWriter serializer,
          SerializerContinuation stack
       ) throws IOException {
          slotpage.getDataReadOnly();
@@ -1067,7 +1067,7 @@ abstract class DatabaseRefStore extends PersistentObject {
       Page page = session.getFreePage( segment, pagetype );
       final int slot = 0;
       byte[] data = initializeOwnerPage( page, len, 1 );
-      int offset = PersistentObject.getOffset( data, slot );
+      int offset = StoredObject.getOffset( data, slot );
       int start = Page.readUnsignedShort( data, offset );
 
       // The flags are copied into the record before any field is set, because the setters and
@@ -1193,7 +1193,7 @@ abstract class DatabaseRefStore extends PersistentObject {
    @Override
    public void addAllReferences(
       java.util.Set<Long> seen,
-      java.util.Collection<PersistentObject> objectsToProcess
+      java.util.Collection<StoredObject> objectsToProcess
    ) {
       addSpecialOwnerObjects( seen );
       {

@@ -2,7 +2,7 @@ package com.minetra.kernel;
 
 import com.google.common.base.Predicate;
 import com.google.common.collect.Sets;
-import com.minetra.core.PersistentObject;
+import com.minetra.core.StoredObject;
 import com.minetra.core.index.BtreeIndexBase;
 import com.minetra.core.index.CompositeIndexFilter;
 import com.minetra.core.index.EmptyIterators;
@@ -2678,7 +2678,7 @@ public final class LocalConcurrentIndexRef extends ConcurrentIndexRef
 		// The value's first 8 bytes hold a page-and-slot oid. The owner comes from the owner
 		// cache, or from the page header when the cache gives 0. Values on missing or inaccessible
 		// datafiles give 0, which callers treat as needing no lock.
-		long pageid = PersistentObject.getPageidFromPS(oid);
+		long pageid = StoredObject.getPageidFromPS(oid);
 		DataFile datafile = server.getDataFile(pageid);
 		if(datafile != null && datafile.isAccessible())
 		{

@@ -3,7 +3,7 @@ package com.minetra.kernel;
 import com.google.common.collect.Lists;
 import com.google.common.collect.Sets;
 import com.minetra.core.Loggers;
-import com.minetra.core.PersistentObject;
+import com.minetra.core.StoredObject;
 import com.minetra.core.index.InConstructionMultiPathModifier.ConstructionChange;
 import com.minetra.core.index.IndexBase;
 import com.minetra.core.index.OidIterator;
@@ -36,8 +36,8 @@ final class LocalIndexInConstructionRef implements IndexInConstructionRef {
     LocalIndexInConstructionRef(TransactionSession session, long iicPageSlot) {
         this.session = session;
 
-        Page page = PersistentObject.getPageFromPS(session, iicPageSlot);
-        int slot = PersistentObject.getSlotFromPS(iicPageSlot);
+        Page page = StoredObject.getPageFromPS(session, iicPageSlot);
+        int slot = StoredObject.getSlotFromPS(iicPageSlot);
         iic = MinetraIndexInConstructionLocal.newMinetraIndexInConstructionLocal(page, slot);
     }
 

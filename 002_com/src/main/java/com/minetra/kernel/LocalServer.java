@@ -7,7 +7,7 @@ import com.google.common.collect.Maps;
 import com.google.common.collect.Multimap;
 import com.google.common.collect.Sets;
 import com.minetra.core.Loggers;
-import com.minetra.core.PersistentObject;
+import com.minetra.core.StoredObject;
 import com.minetra.core.MinetraDriver;
 import com.minetra.core.index.ExternalIndex;
 import com.minetra.core.index.MinetraIndex;
@@ -4349,8 +4349,8 @@ public final class LocalServer extends Server {
         List<ExternalIndex> result = Lists.newArrayList();
         for (Long indexNodeid : list.getAllLuceneIndexes()) {
             // Each entry packs a page id and a slot.
-            final long pageid = PersistentObject.getPageidFromPS(indexNodeid.longValue());
-            final int slot = PersistentObject.getSlotFromPS(indexNodeid.longValue());
+            final long pageid = StoredObject.getPageidFromPS(indexNodeid.longValue());
+            final int slot = StoredObject.getSlotFromPS(indexNodeid.longValue());
             final Page page = session.getPage(pageid);
             final MinetraIndex minetraIndex = MinetraIndex.newMinetraIndex(page, slot);
             final ExternalIndex luceneIndex = (ExternalIndex) minetraIndex.getIndexImpl();

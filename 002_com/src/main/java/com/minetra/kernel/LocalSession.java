@@ -8,7 +8,7 @@ import com.google.common.collect.Maps;
 import com.google.common.collect.Multimap;
 import com.google.common.collect.Sets;
 import com.minetra.core.Loggers;
-import com.minetra.core.PersistentObject;
+import com.minetra.core.StoredObject;
 import com.minetra.core.index.EmptyIterators;
 import com.minetra.core.index.ExternalIndex;
 import com.minetra.core.index.OidWithScoreIterator;
@@ -422,7 +422,7 @@ public final class LocalSession extends Session {
         // is stored.
         if (pair == null || pair.first == null) {
             // no extent left for this object, allocate a new one
-            final long pageid = PersistentObject.getPageidFromPS(objectId);
+            final long pageid = StoredObject.getPageidFromPS(objectId);
             // The segment is found from the page part of the object id.
             final Segment segment = getSegmentRef(pageid).getSegment();
             oldExtent = segment.allocateExtent(this, initialExtentSize, Integer.MAX_VALUE);
@@ -1311,7 +1311,7 @@ public final class LocalSession extends Session {
 
     private void releaseObjectsPages(final Map<Long, Pair<Segment.Extent, Integer>> freePages) {
         for (Map.Entry<Long, Pair<Segment.Extent, Integer>> entry : freePages.entrySet()) {
-            final long pageid = PersistentObject.getPageidFromPS(entry.getKey());
+            final long pageid = StoredObject.getPageidFromPS(entry.getKey());
             final Segment segment = getSegmentRef(pageid).getSegment();
             if (!segment.isTemporary()) { // temporary pages have been
                 // released already
@@ -2553,7 +2553,7 @@ public final class LocalSession extends Session {
             while (nodeIds.hasNext()) {
                 final long nodeid = nodeIds.next().getValue();
                 // all values are checked, also after an inconsistency was found
-                nodeIdsConsistency &= PersistentObject.checkIndexValueConsistency(this, nodeid, pw, acceptedNodeTypes,
+                nodeIdsConsistency &= StoredObject.checkIndexValueConsistency(this, nodeid, pw, acceptedNodeTypes,
                         liCtx.getName(), indexOptions, true);
             }
         }
@@ -3248,8 +3248,8 @@ public final class LocalSession extends Session {
                 for (Long indexNodeid : nodeids) {
                     // Each entry packs a page and a slot in one long; the index object is read
                     // from that slot.
-                    long pageid = PersistentObject.getPageidFromPS(indexNodeid);
-                    int slot = PersistentObject.getSlotFromPS(indexNodeid);
+                    long pageid = StoredObject.getPageidFromPS(indexNodeid);
+                    int slot = StoredObject.getSlotFromPS(indexNodeid);
                     Page page = getPage(pageid);
                     MinetraIndex minetraIndex = MinetraIndex.newMinetraIndex(page, slot);
                     result.add(new Pair<String, String>(minetraIndex.getName(), segmRef.getId()));

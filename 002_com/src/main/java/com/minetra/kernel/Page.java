@@ -1,6 +1,6 @@
 package com.minetra.kernel;
 
-import com.minetra.core.PersistentObject;
+import com.minetra.core.StoredObject;
 import com.minetra.error.MinetraException;
 
 import java.nio.ByteBuffer;
@@ -162,7 +162,7 @@ public final class Page {
             if (setLastModified && ownerId != this.pageid) {
                 Page ownerPage = this.session.getPage(ownerId);
                 byte[] ownerData = ownerPage.getDataReadWrite(false);
-                PersistentObject.setLastModified(ownerData);
+                StoredObject.setLastModified(ownerData);
             }
 
             this.session.processFlushSet();
@@ -176,7 +176,7 @@ public final class Page {
             // session private copy and not in the shared PageImpl.
             if (setLastModified && ownerId == this.pageid) {
                 data = impl.getDataRef();
-                PersistentObject.setLastModified(data);
+                StoredObject.setLastModified(data);
             }
         }
 
@@ -332,7 +332,7 @@ public final class Page {
     private void checkReadAuthorityInternal() {
         long ownerId = getOwnerId();
         if (ownerId == this.pageid) {
-            if (!PersistentObject.hasReadAuthority(this))
+            if (!StoredObject.hasReadAuthority(this))
                 throw new MinetraException(102);
         }
         else {
@@ -354,7 +354,7 @@ public final class Page {
     private void checkWriteAuthorityInternal() {
         long ownerId = getOwnerId();
         if (ownerId == this.pageid) {
-            if (!PersistentObject.hasWriteAuthority(this))
+            if (!StoredObject.hasWriteAuthority(this))
                 throw new MinetraException(102);
         }
         else {
@@ -715,7 +715,7 @@ public final class Page {
     public static boolean isDomLibraryPage(final byte[] data) {
         boolean result = false;
         if (getDatatype(data) == 3) {
-            if (PersistentObject.getOwnerType(data) == 2) {
+            if (StoredObject.getOwnerType(data) == 2) {
                 result = true;
             }
         }

@@ -1,6 +1,6 @@
 package com.minetra.kernel;
 
-import com.minetra.core.PersistentObject;
+import com.minetra.core.StoredObject;
 import com.minetra.core.interfaces.MinetraSegmentIf;
 import com.minetra.core.util.BasicPagesList;
 import com.minetra.error.MinetraException;
@@ -879,13 +879,13 @@ public final class QueueSegment extends Segment {
         // The first page of each data file is marked as administration space along with every
         // allocation page in the chain.
         for (DataFile datafile : getFiles()) {
-            PersistentObject.checkAndSetDbPagesList(dbPagesList, datafile.getFirstPageid(), ownerName, session);
+            StoredObject.checkAndSetDbPagesList(dbPagesList, datafile.getFirstPageid(), ownerName, session);
         }
 
         doTaskWithQueueStructure(dbPagesList, new Segment.AdministrativeStructureTask() {
             @Override
             void doPerformTask(long pageid, byte[] data, Object userData) {
-                PersistentObject.checkAndSetDbPagesList((BasicPagesList) userData, pageid, ownerName, session);
+                StoredObject.checkAndSetDbPagesList((BasicPagesList) userData, pageid, ownerName, session);
             }
         });
     }
@@ -911,7 +911,7 @@ public final class QueueSegment extends Segment {
                 // a zero LSN and entries not yet reusable.
                 for (; offset < freeOffset; offset += 15) {
                     long newPageId = Page.unpack7(data, offset + 8);
-                    PersistentObject.checkAndSetDbPagesList((BasicPagesList) userData, newPageId,
+                    StoredObject.checkAndSetDbPagesList((BasicPagesList) userData, newPageId,
                         QueueSegment.this.getOwnerName(), session);
                 }
             }

@@ -6,7 +6,7 @@ import com.google.common.collect.Maps;
 import com.google.common.collect.Multimap;
 import com.google.common.collect.Sets;
 import com.minetra.core.Loggers;
-import com.minetra.core.PersistentObject;
+import com.minetra.core.StoredObject;
 import com.minetra.core.MinetraVersion;
 import com.minetra.core.index.ExternalIndex;
 import com.minetra.core.index.OidIterator;
@@ -2533,8 +2533,8 @@ final class Receiver implements Runnable, LineProtocol {
                 }
                 Collection<MinetraLibraryIf> libraries = new HashSet<MinetraLibraryIf>();
                 for (Long ps : pageAndSlots) {
-                    Page page = PersistentObject.getPageFromPS(session, ps);
-                    int slot = PersistentObject.getSlotFromPS(ps);
+                    Page page = StoredObject.getPageFromPS(session, ps);
+                    int slot = StoredObject.getSlotFromPS(ps);
                     DomLibrary library = new DomLibrary(page, slot);
                     libraries.add(library);
                 }
@@ -3464,8 +3464,8 @@ final class Receiver implements Runnable, LineProtocol {
             dbPage = input.readLong();
             checkOptions = (Set<MinetraBasicConsistencyCheckerIf.DatabaseCheckOptions>) readObject();
 
-            page = PersistentObject.getPageFromPS(session, ps);
-            slot = PersistentObject.getSlotFromPS(ps);
+            page = StoredObject.getPageFromPS(session, ps);
+            slot = StoredObject.getSlotFromPS(ps);
             library = new DomLibrary(page, slot);
 
             dbRef = session.getDatabaseRef(dbPage);
@@ -4144,8 +4144,8 @@ final class Receiver implements Runnable, LineProtocol {
             ps = input.readLong();
             recursive = input.readBoolean();
 
-            page = PersistentObject.getPageFromPS(session, ps);
-            slot = PersistentObject.getSlotFromPS(ps);
+            page = StoredObject.getPageFromPS(session, ps);
+            slot = StoredObject.getSlotFromPS(ps);
             library = new DomLibrary(page, slot);
 
             size = input.readInt();

@@ -2,8 +2,8 @@ package com.minetra.kernel;
 
 import com.minetra.core.Deserializer;
 import com.minetra.core.DeserializerContinuation;
-import com.minetra.core.PersistentObject;
-import com.minetra.core.Serializer;
+import com.minetra.core.StoredObject;
+import com.minetra.core.DataStreamWriter;
 import com.minetra.core.SerializerContinuation;
 import com.minetra.error.MinetraException;
 
@@ -17,7 +17,7 @@ import java.util.Set;
  * (packed ints). Field sizes vary, so each field's position is found by adding the packed lengths
  * of the fields before it.
  */
-abstract class SegmentObjectRefStore extends PersistentObject {
+abstract class SegmentObjectRefStore extends StoredObject {
 
     SegmentObjectRefStore(Page page, int slot) {
         super(page, slot);
@@ -622,7 +622,7 @@ abstract class SegmentObjectRefStore extends PersistentObject {
      * deletedLMPI, then post-process and owner fields.
      */
     @Override
-    protected SerializerContinuation serializeFields(Serializer serializer, SerializerContinuation stack) throws IOException {
+    protected SerializerContinuation serializeFields(DataStreamWriter serializer, SerializerContinuation stack) throws IOException {
         /* serialize referenced segment id */
         serializer.writeString(getSegmentRef().getId());
         Page slotpage = getPage();
@@ -776,7 +776,7 @@ abstract class SegmentObjectRefStore extends PersistentObject {
      * four stored fields are not walked here.
      */
     @Override
-    public void addAllReferences(Set<Long> seen, Collection<PersistentObject> objectsToProcess) {
+    public void addAllReferences(Set<Long> seen, Collection<StoredObject> objectsToProcess) {
         addSpecialOwnerObjects(seen);
         addNonXodObjectReferences(seen, objectsToProcess);
     }

@@ -1,6 +1,6 @@
 package com.minetra.kernel;
 
-import com.minetra.core.PersistentObject;
+import com.minetra.core.StoredObject;
 import com.minetra.core.interfaces.MinetraSegmentIf;
 import com.minetra.core.util.BasicPagesList;
 import com.minetra.error.MinetraDataCorruptionException;
@@ -2024,7 +2024,7 @@ public final class TreeSegment extends Segment {
     public void markAdministrationPagesList(final BasicPagesList dbPages, final TransactionSession ls) {
         // The first page of every data file is marked as owned by this segment.
         for (DataFile fd : getFiles()) {
-            PersistentObject.checkAndSetDbPagesList(dbPages, fd.getFirstPageid(), getOwnerName(), ls);
+            StoredObject.checkAndSetDbPagesList(dbPages, fd.getFirstPageid(), getOwnerName(), ls);
         }
         markStackPagesList(dbPages, ls);
         markQueuePagesList(dbPages, ls);
@@ -2050,7 +2050,7 @@ public final class TreeSegment extends Segment {
         for (LatchTable.Latch stackPageLatch; stackPageID != 0; superPageLatch = stackPageLatch) {
             stackPageLatch = readLatch(stackPageID);
             superPageLatch.release();
-            PersistentObject.checkAndSetDbPagesList(dbPages, stackPageID, getOwnerName(), ls);
+            StoredObject.checkAndSetDbPagesList(dbPages, stackPageID, getOwnerName(), ls);
             final byte[] stackPageData = findReadOnlyPageData(stackPageID, stackPageLatch);
             stackPageID = Page.unpack7(stackPageData, STACK_NEXT);
         }
@@ -2067,7 +2067,7 @@ public final class TreeSegment extends Segment {
         doTaskWithQueueStructure(dbPages, new AdministrativeStructureTask() {
             @Override
             public void doPerformTask(long queuePageID, byte[] queuePage, Object userData) {
-                PersistentObject.checkAndSetDbPagesList((BasicPagesList)userData, queuePageID, getOwnerName(), ls);
+                StoredObject.checkAndSetDbPagesList((BasicPagesList)userData, queuePageID, getOwnerName(), ls);
             }
         });
     }
@@ -2169,7 +2169,7 @@ public final class TreeSegment extends Segment {
 
                     long pg;
                     for (pg = startPage; pg < startPage + numPages; pg++) {
-                        PersistentObject.checkAndSetDbPagesList((BasicPagesList)userData, pg, getOwnerName(), ls);
+                        StoredObject.checkAndSetDbPagesList((BasicPagesList)userData, pg, getOwnerName(), ls);
                     }
                 }
 

@@ -1,7 +1,7 @@
 package com.minetra.kernel;
 
 import com.minetra.core.Loggers;
-import com.minetra.core.PersistentObject;
+import com.minetra.core.StoredObject;
 import com.minetra.core.util.BasicPagesList;
 import com.minetra.error.MinetraException;
 import com.minetra.kernel.logrecords.LrTreeSegmentBtreeAddToLeaf;
@@ -1297,7 +1297,7 @@ abstract class TreeSegmentBTree {
             void doPerformTask(long pageid, byte[] data, Object userData) {
                 // Marks every page of this tree, internal and leaf, as belonging to the segment's
                 // owner.
-                PersistentObject.checkAndSetDbPagesList((BasicPagesList) userData, pageid, segment.getOwnerName(), session);
+                StoredObject.checkAndSetDbPagesList((BasicPagesList) userData, pageid, segment.getOwnerName(), session);
             }
         });
     }
@@ -1314,7 +1314,7 @@ abstract class TreeSegmentBTree {
                     long firstPage = Page.unpack7(data, offset);
                     int numPages = Page.readInt(data, offset + 7);
                     for (long pid = firstPage; pid < firstPage + numPages; pid++) {
-                        PersistentObject.checkAndSetDbPagesList((BasicPagesList) userData, pid, segment.getOwnerName(), session);
+                        StoredObject.checkAndSetDbPagesList((BasicPagesList) userData, pid, segment.getOwnerName(), session);
                     }
                 }
             }

@@ -1,7 +1,7 @@
 package com.minetra.lucene;
 
 import com.google.common.collect.Lists;
-import com.minetra.core.PersistentObject;
+import com.minetra.core.StoredObject;
 import com.minetra.core.index.ExternalIndex;
 import com.minetra.core.index.external.SubPathXmlConfiguration;
 import com.minetra.core.index.external.schema.MultiPathConfigurationDocument;
@@ -181,8 +181,8 @@ public class LIContext {
 
     public DomDocument getConfigDoc(Session session) {
         // The routing id packs a page id and a slot; both are needed to open the stored document.
-        final long pageid = PersistentObject.getPageidFromPS(configDoc);
-        final int slot = PersistentObject.getSlotFromPS(configDoc);
+        final long pageid = StoredObject.getPageidFromPS(configDoc);
+        final int slot = StoredObject.getSlotFromPS(configDoc);
         final Page page = session.getPage(pageid);
         final DomDocument doc = DomDocument.newDomDocument(page, slot);
         return doc;
@@ -210,7 +210,7 @@ public class LIContext {
      * The master segment is the one owning the page of the configuration document.
      */
     public SegmentBase getMasterSegment(Session session) {
-        final long pageid = PersistentObject.getPageidFromPS(configDoc);
+        final long pageid = StoredObject.getPageidFromPS(configDoc);
         return session.getSegmentRef(pageid);
     }
 
@@ -218,7 +218,7 @@ public class LIContext {
      * The Lucene index segment is the one owning the page of the Minetra index node.
      */
     public SegmentBase getLuceneIndexSegment(Session session) {
-        final long pageid = PersistentObject.getPageidFromPS(minetraIdxNodeid);
+        final long pageid = StoredObject.getPageidFromPS(minetraIdxNodeid);
         return session.getSegmentRef(pageid);
     }
 

@@ -2,7 +2,7 @@ package com.minetra.lucene;
 
 import com.google.common.collect.Lists;
 import com.google.common.collect.Maps;
-import com.minetra.core.PersistentObject;
+import com.minetra.core.StoredObject;
 import com.minetra.core.index.ConcurrentIndex;
 import com.minetra.core.index.ExternalIndex;
 import com.minetra.core.index.IndexBase;
@@ -140,8 +140,8 @@ public final class LIList {
     public Collection<LIContext> getLuceneIndexContexts() {
         List<LIContext> indexes = Lists.newArrayList();
         for (Long indexNodeid : getAllLuceneIndexes()) {
-            final long pageid = PersistentObject.getPageidFromPS(indexNodeid);
-            final int slot = PersistentObject.getSlotFromPS(indexNodeid);
+            final long pageid = StoredObject.getPageidFromPS(indexNodeid);
+            final int slot = StoredObject.getSlotFromPS(indexNodeid);
             final Page page = session.getPage(pageid);
             MinetraIndex minetraIndex = MinetraIndex.newMinetraIndex(page, slot);
             ExternalIndex luceneIndex = (ExternalIndex) minetraIndex.getIndexImpl();

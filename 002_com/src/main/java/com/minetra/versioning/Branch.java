@@ -1,6 +1,6 @@
 package com.minetra.versioning;
 
-import com.minetra.core.PersistentObject;
+import com.minetra.core.StoredObject;
 import com.minetra.core.util.MinetraBlob;
 import com.minetra.dom.DomBasicLibraryChild;
 import com.minetra.dom.DomBlobNode;
@@ -1183,12 +1183,12 @@ public class Branch
 	}
 
 	/**
-	 * @see com.minetra.core.PersistentObject#addNonXodObjectReferences(java.util.Set, java.util.Collection)
+	 * @see com.minetra.core.StoredObject#addNonXodObjectReferences(java.util.Set, java.util.Collection)
 	 */
 	@Override
 	protected void addNonXodObjectReferences(
 		final Set<Long> seen
-	,	final Collection<PersistentObject> objectsToProcess
+	,	final Collection<StoredObject> objectsToProcess
 	)
 	{
 		this.addReference(

@@ -5,8 +5,8 @@ import com.minetra.core.DeserializerContinuation;
 import com.minetra.core.FieldSerializerContinuation;
 import com.minetra.core.ObjectDeserializerContinuation;
 import com.minetra.core.ObjectSerializerContinuation;
-import com.minetra.core.PersistentObject;
-import com.minetra.core.Serializer;
+import com.minetra.core.StoredObject;
+import com.minetra.core.DataStreamWriter;
 import com.minetra.core.SerializerContinuation;
 import com.minetra.core.util.ListNode;
 import com.minetra.dom.DomBasicLibraryChild;
@@ -404,7 +404,7 @@ abstract class BranchListNodeStore extends ListNode<Branch> {
 	 * Writes the flag byte unchanged, then pushes continuations. The top of the stack runs first,
 	 * so the next node is serialized before the branch field is read and written.
 	 */
-	protected SerializerContinuation serializeFields(Serializer out, SerializerContinuation stack) throws IOException {
+	protected SerializerContinuation serializeFields(DataStreamWriter out, SerializerContinuation stack) throws IOException {
 		byte value;
 		long packed;
 		Page slotpage = getPage();
@@ -461,11 +461,11 @@ abstract class BranchListNodeStore extends ListNode<Branch> {
 		/**
 		 * A branch field of 0 is handed on as a null object.
 		 */
-		protected SerializerContinuation call(Serializer out, SerializerContinuation stack) throws IOException {
+		protected SerializerContinuation call(DataStreamWriter out, SerializerContinuation stack) throws IOException {
 			long packed;
 			byte[] data = slotpage.getDataReadOnly();
-			packed = PersistentObject.unpackLong(data, fs);
-			fs += PersistentObject.packedLongLen(packed);
+			packed = StoredObject.unpackLong(data, fs);
+			fs += StoredObject.packedLongLen(packed);
 			Branch value;
 			if (packed == 0L) {
 				value = null;
@@ -473,7 +473,7 @@ abstract class BranchListNodeStore extends ListNode<Branch> {
 				long diff = BranchListNodeStore.getRelDiff(packed);
 				long id = (BranchListNodeStore.this.getPageAndSlot() + diff);
 				Page idpage = BranchListNodeStore.this.getPageFromPS(id);
-				int idslot = PersistentObject.getSlotFromPS(id);
+				int idslot = StoredObject.getSlotFromPS(id);
 				value = Branch.newBranch(idpage, idslot);
 			}
 			stack = new SerializerContinuationBranch(slotpage, start, end, fs, stack);
@@ -487,7 +487,7 @@ abstract class BranchListNodeStore extends ListNode<Branch> {
 			super(ipage, istart, iend, ifs, next);
 		}
 
-		protected SerializerContinuation call(Serializer out, SerializerContinuation stack) throws IOException {
+		protected SerializerContinuation call(DataStreamWriter out, SerializerContinuation stack) throws IOException {
 			slotpage.getDataReadOnly();
 			BranchListNodeStore.this.serializePostProcess(out);
 			return stack;
@@ -512,7 +512,7 @@ abstract class BranchListNodeStore extends ListNode<Branch> {
 			len++;
 		}
 		len++;
-		PersistentObject owner = in.currentOwner();
+		StoredObject owner = in.currentOwner();
 		long pageSlot = allocateObject(session, owner.getPageid(), len);
 		Page page = getPageFromPS(session, pageSlot);
 		int slot = getSlotFromPS(pageSlot);
@@ -596,7 +596,7 @@ abstract class BranchListNodeStore extends ListNode<Branch> {
 	/**
 	 * Uses the unprotected getters, so collecting references needs no read authority.
 	 */
-	public void addAllReferences(Set<Long> seen, Collection<PersistentObject> objectsToProcess) {
+	public void addAllReferences(Set<Long> seen, Collection<StoredObject> objectsToProcess) {
 		BranchListNode branchListNode = getNextUnprotected();
 		addReference(seen, objectsToProcess, branchListNode);
 		Branch branch = getBranchUnprotected();

@@ -5,8 +5,8 @@ import com.minetra.core.DeserializerContinuation;
 import com.minetra.core.FieldSerializerContinuation;
 import com.minetra.core.ObjectDeserializerContinuation;
 import com.minetra.core.ObjectSerializerContinuation;
-import com.minetra.core.PersistentObject;
-import com.minetra.core.Serializer;
+import com.minetra.core.StoredObject;
+import com.minetra.core.DataStreamWriter;
 import com.minetra.core.SerializerContinuation;
 import com.minetra.dom.DomBasicLibraryChild;
 import com.minetra.error.MinetraException;
@@ -26,7 +26,7 @@ import java.util.Set;
  * this object's getPageAndSlot()). The base is always this object's own id, even when the bytes
  * sit at a forwarded location.
  */
-abstract class BranchStore extends PersistentObject {
+abstract class BranchStore extends StoredObject {
 
     // flags in the header byte, set when the optional field is absent
     static private final byte CTRLVERSIONLABELLISTHEAD_MASK = 0x40;
@@ -118,12 +118,12 @@ abstract class BranchStore extends PersistentObject {
             long newpageandslot = -128 ==
                                   d[start] ?
                 getPageAndSlot() +
-                    PersistentObject.getRelDiff(PersistentObject.unpackLong(d, start + 1)) :
+                    StoredObject.getRelDiff(StoredObject.unpackLong(d, start + 1)) :
                 getForwardedOid();
 
             p = getPageFromPS(newpageandslot);
             d = p.getDataReadOnly();
-            s = PersistentObject.getSlotFromPS(newpageandslot);
+            s = StoredObject.getSlotFromPS(newpageandslot);
 
             assert s < Page.readUnsignedShort(d, 27) : s;
     
@@ -139,7 +139,7 @@ abstract class BranchStore extends PersistentObject {
 
         assert fieldStart < end;
 
-        long oid = PersistentObject.unpackLong(d, fieldStart);
+        long oid = StoredObject.unpackLong(d, fieldStart);
 	// Zero means no head. setHeadPrivate stores 0 for null and asserts that a real reference never
 	// has a zero difference, so the two can't be confused.
 	if (0 == oid)
@@ -150,10 +150,10 @@ abstract class BranchStore extends PersistentObject {
 
         // Example: a branch at 1000 referencing a version at 1005 stores getAbsDiff(5); getRelDiff
         // gives 5 back, plus 1000 gives 1005.
-        oid = PersistentObject.getRelDiff(oid);
+        oid = StoredObject.getRelDiff(oid);
         oid += getPageAndSlot();
         Page ref_page = getPageFromPS(oid);
-        int ref_slot = PersistentObject.getSlotFromPS(oid);
+        int ref_slot = StoredObject.getSlotFromPS(oid);
 
         return Version.newVersion(ref_page, ref_slot);
     }
@@ -196,13 +196,13 @@ abstract class BranchStore extends PersistentObject {
             long newpageandslot = -128 ==
                                   d[start] ?
                 getPageAndSlot() +
-                PersistentObject.getRelDiff(PersistentObject.
+                StoredObject.getRelDiff(StoredObject.
                                             unpackLong(d, start + 1)) :
                 getForwardedOid();
 
             p = getPageFromPS(newpageandslot);
             d = p.getDataReadWrite();
-            s = PersistentObject.getSlotFromPS(newpageandslot);
+            s = StoredObject.getSlotFromPS(newpageandslot);
 
             assert s < Page.readUnsignedShort(d, 27) : s;
 
@@ -239,7 +239,7 @@ abstract class BranchStore extends PersistentObject {
         	// A zero difference would be stored as 0, which getHeadPrivate reads as "no head".
         	assert oid != 0 : oid;
 
-        	oid = PersistentObject.getAbsDiff(oid);
+        	oid = StoredObject.getAbsDiff(oid);
     	}
         
 
@@ -275,14 +275,14 @@ abstract class BranchStore extends PersistentObject {
                     long newpageandslot = -128 ==
                                           d[start] ?
                         getPageAndSlot() +
-                        PersistentObject.getRelDiff(PersistentObject.
+                        StoredObject.getRelDiff(StoredObject.
                                                     unpackLong(d,
                             start + 1)) :
                         getForwardedOid();
 
                     p = getPageFromPS(newpageandslot);
                     d = p.getDataReadWrite();
-                    s = PersistentObject.getSlotFromPS(newpageandslot);
+                    s = StoredObject.getSlotFromPS(newpageandslot);
 
                     assert s <
                         Page.readUnsignedShort(d, 27) : s;
@@ -297,7 +297,7 @@ abstract class BranchStore extends PersistentObject {
             }
         }
 
-	PersistentObject.packLong(d, fieldOffset, oid);
+	StoredObject.packLong(d, fieldOffset, oid);
     }
 
     void setHead(Version value) {
@@ -331,12 +331,12 @@ abstract class BranchStore extends PersistentObject {
             long newpageandslot = -128 ==
                                   d[start] ?
                 getPageAndSlot() +
-                    PersistentObject.getRelDiff(PersistentObject.unpackLong(d, start + 1)) :
+                    StoredObject.getRelDiff(StoredObject.unpackLong(d, start + 1)) :
                 getForwardedOid();
 
             p = getPageFromPS(newpageandslot);
             d = p.getDataReadOnly();
-            s = PersistentObject.getSlotFromPS(newpageandslot);
+            s = StoredObject.getSlotFromPS(newpageandslot);
 
             assert s < Page.readUnsignedShort(d, 27) : s;
     
@@ -354,7 +354,7 @@ abstract class BranchStore extends PersistentObject {
 
         assert fieldStart < end;
         
-        long oid = PersistentObject.unpackLong(d, fieldStart);
+        long oid = StoredObject.unpackLong(d, fieldStart);
 	
 	if (0 == oid)
 	{
@@ -362,10 +362,10 @@ abstract class BranchStore extends PersistentObject {
 		return null;
 	}
 
-        oid = PersistentObject.getRelDiff(oid);
+        oid = StoredObject.getRelDiff(oid);
         oid += getPageAndSlot();
         Page ref_page = getPageFromPS(oid);
-        int ref_slot = PersistentObject.getSlotFromPS(oid);
+        int ref_slot = StoredObject.getSlotFromPS(oid);
 
         return
             VersionSpace.newVersionSpace(ref_page, ref_slot);
@@ -408,13 +408,13 @@ abstract class BranchStore extends PersistentObject {
             long newpageandslot = -128 ==
                                   d[start] ?
                 getPageAndSlot() +
-                PersistentObject.getRelDiff(PersistentObject.
+                StoredObject.getRelDiff(StoredObject.
                                             unpackLong(d, start + 1)) :
                 getForwardedOid();
 
             p = getPageFromPS(newpageandslot);
             d = p.getDataReadWrite();
-            s = PersistentObject.getSlotFromPS(newpageandslot);
+            s = StoredObject.getSlotFromPS(newpageandslot);
 
             assert s < Page.readUnsignedShort(d, 27) : s;
 
@@ -451,7 +451,7 @@ abstract class BranchStore extends PersistentObject {
 		oid = value_oid - cur_oid;
         	assert oid != 0 : oid;
 
-        	oid = PersistentObject.getAbsDiff(oid);
+        	oid = StoredObject.getAbsDiff(oid);
     	}
         
 
@@ -482,14 +482,14 @@ abstract class BranchStore extends PersistentObject {
                     long newpageandslot = -128 ==
                                           d[start] ?
                         getPageAndSlot() +
-                        PersistentObject.getRelDiff(PersistentObject.
+                        StoredObject.getRelDiff(StoredObject.
                                                     unpackLong(d,
                             start + 1)) :
                         getForwardedOid();
 
                     p = getPageFromPS(newpageandslot);
                     d = p.getDataReadWrite();
-                    s = PersistentObject.getSlotFromPS(newpageandslot);
+                    s = StoredObject.getSlotFromPS(newpageandslot);
 
                     assert s <
                         Page.readUnsignedShort(d, 27) : s;
@@ -504,7 +504,7 @@ abstract class BranchStore extends PersistentObject {
             }
         }
 
-	PersistentObject.packLong(d, fieldOffset, oid);
+	StoredObject.packLong(d, fieldOffset, oid);
     }
 
     void setVersionSpace(VersionSpace value) {
@@ -538,12 +538,12 @@ abstract class BranchStore extends PersistentObject {
             long newpageandslot = -128 ==
                                   d[start] ?
                 getPageAndSlot() +
-                    PersistentObject.getRelDiff(PersistentObject.unpackLong(d, start + 1)) :
+                    StoredObject.getRelDiff(StoredObject.unpackLong(d, start + 1)) :
                 getForwardedOid();
 
             p = getPageFromPS(newpageandslot);
             d = p.getDataReadOnly();
-            s = PersistentObject.getSlotFromPS(newpageandslot);
+            s = StoredObject.getSlotFromPS(newpageandslot);
 
             assert s < Page.readUnsignedShort(d, 27) : s;
     
@@ -569,12 +569,12 @@ abstract class BranchStore extends PersistentObject {
 
         assert fieldStart < end;
         
-        long oid = PersistentObject.unpackLong(d, fieldStart);
+        long oid = StoredObject.unpackLong(d, fieldStart);
 
-        oid = PersistentObject.getRelDiff(oid);
+        oid = StoredObject.getRelDiff(oid);
         oid += getPageAndSlot();
         Page ref_page = getPageFromPS(oid);
-        int ref_slot = PersistentObject.getSlotFromPS(oid);
+        int ref_slot = StoredObject.getSlotFromPS(oid);
 
         return
             VersionLabelListNode.newVersionLabelListNode(ref_page, ref_slot);
@@ -609,13 +609,13 @@ abstract class BranchStore extends PersistentObject {
             long newpageandslot = -128 ==
                                   d[start] ?
                 getPageAndSlot() +
-                PersistentObject.getRelDiff(PersistentObject.
+                StoredObject.getRelDiff(StoredObject.
                                             unpackLong(d, start + 1)) :
                 getForwardedOid();
 
             p = getPageFromPS(newpageandslot);
             d = p.getDataReadWrite();
-            s = PersistentObject.getSlotFromPS(newpageandslot);
+            s = StoredObject.getSlotFromPS(newpageandslot);
 
             assert s < Page.readUnsignedShort(d, 27) : s;
 
@@ -671,7 +671,7 @@ abstract class BranchStore extends PersistentObject {
 	long oid = ll_oid - cur_oid;
         assert oid != 0 : oid;
 
-        oid = PersistentObject.getAbsDiff(oid);
+        oid = StoredObject.getAbsDiff(oid);
 
 	// For a previously absent field, fieldOffset still points at the flag byte. The insertion
 	// point is computed here, after HEAD and VERSIONSPACE.
@@ -715,14 +715,14 @@ abstract class BranchStore extends PersistentObject {
                     long newpageandslot = -128 ==
                                           d[start] ?
                         getPageAndSlot() +
-                        PersistentObject.getRelDiff(PersistentObject.
+                        StoredObject.getRelDiff(StoredObject.
                                                     unpackLong(d,
                             start + 1)) :
                         getForwardedOid();
 
                     p = getPageFromPS(newpageandslot);
                     d = p.getDataReadWrite();
-                    s = PersistentObject.getSlotFromPS(newpageandslot);
+                    s = StoredObject.getSlotFromPS(newpageandslot);
 
                     assert s <
                         Page.readUnsignedShort(d, 27) : s;
@@ -737,7 +737,7 @@ abstract class BranchStore extends PersistentObject {
             }
         }
 
-	PersistentObject.packLong(d, fieldOffset, oid);
+	StoredObject.packLong(d, fieldOffset, oid);
     }
 
     public void setVersionLabelListHead(VersionLabelListNode ll)
@@ -774,12 +774,12 @@ abstract class BranchStore extends PersistentObject {
             long newpageandslot = -128 ==
                                   d[start] ?
                 getPageAndSlot() +
-                    PersistentObject.getRelDiff(PersistentObject.unpackLong(d, start + 1)) :
+                    StoredObject.getRelDiff(StoredObject.unpackLong(d, start + 1)) :
                 getForwardedOid();
 
             p = getPageFromPS(newpageandslot);
             d = p.getDataReadOnly();
-            s = PersistentObject.getSlotFromPS(newpageandslot);
+            s = StoredObject.getSlotFromPS(newpageandslot);
 
             assert s < Page.readUnsignedShort(d, 27) : s;
     
@@ -809,7 +809,7 @@ abstract class BranchStore extends PersistentObject {
         assert fieldStart < end;
         
         // Stored as a plain packed value, not as a relative reference.
-        long nextcheckoutid = PersistentObject.unpackLong(d, fieldStart);
+        long nextcheckoutid = StoredObject.unpackLong(d, fieldStart);
 
         return nextcheckoutid;
     }
@@ -842,13 +842,13 @@ abstract class BranchStore extends PersistentObject {
             long newpageandslot = -128 ==
                                   d[start] ?
                 getPageAndSlot() +
-                PersistentObject.getRelDiff(PersistentObject.
+                StoredObject.getRelDiff(StoredObject.
                                             unpackLong(d, start + 1)) :
                 getForwardedOid();
 
             p = getPageFromPS(newpageandslot);
             d = p.getDataReadWrite();
-            s = PersistentObject.getSlotFromPS(newpageandslot);
+            s = StoredObject.getSlotFromPS(newpageandslot);
 
             assert s < Page.readUnsignedShort(d, 27) : s;
 
@@ -934,14 +934,14 @@ abstract class BranchStore extends PersistentObject {
                     long newpageandslot = -128 ==
                                           d[start] ?
                         getPageAndSlot() +
-                        PersistentObject.getRelDiff(PersistentObject.
+                        StoredObject.getRelDiff(StoredObject.
                                                     unpackLong(d,
                             start + 1)) :
                         getForwardedOid();
 
                     p = getPageFromPS(newpageandslot);
                     d = p.getDataReadWrite();
-                    s = PersistentObject.getSlotFromPS(newpageandslot);
+                    s = StoredObject.getSlotFromPS(newpageandslot);
 
                     assert s <
                         Page.readUnsignedShort(d, 27) : s;
@@ -956,7 +956,7 @@ abstract class BranchStore extends PersistentObject {
             }
         }
 
-	PersistentObject.packLong(d, nextCheckoutIdOffset, value);
+	StoredObject.packLong(d, nextCheckoutIdOffset, value);
     }
 
     void setNextCheckoutId(long value) {
@@ -987,12 +987,12 @@ abstract class BranchStore extends PersistentObject {
             long newpageandslot = -128 ==
                                   d[start] ?
                 getPageAndSlot() +
-                    PersistentObject.getRelDiff(PersistentObject.unpackLong(d, start + 1)) :
+                    StoredObject.getRelDiff(StoredObject.unpackLong(d, start + 1)) :
                 getForwardedOid();
 
             p = getPageFromPS(newpageandslot);
             d = p.getDataReadOnly();
-            s = PersistentObject.getSlotFromPS(newpageandslot);
+            s = StoredObject.getSlotFromPS(newpageandslot);
 
             assert s < Page.readUnsignedShort(d, 27) : s;
     
@@ -1022,12 +1022,12 @@ abstract class BranchStore extends PersistentObject {
 
         assert fieldStart < end;
         
-        long long_firstCheckoutDataId = PersistentObject.unpackLong(d, fieldStart);
+        long long_firstCheckoutDataId = StoredObject.unpackLong(d, fieldStart);
 
-        long_firstCheckoutDataId = PersistentObject.getRelDiff(long_firstCheckoutDataId);
+        long_firstCheckoutDataId = StoredObject.getRelDiff(long_firstCheckoutDataId);
         long_firstCheckoutDataId += getPageAndSlot();
         Page ref_page = getPageFromPS(long_firstCheckoutDataId);
-        int ref_slot = PersistentObject.getSlotFromPS(long_firstCheckoutDataId);
+        int ref_slot = StoredObject.getSlotFromPS(long_firstCheckoutDataId);
 
         CheckoutData first = CheckoutData.newCheckoutData(ref_page, ref_slot);
 	return first;
@@ -1060,13 +1060,13 @@ abstract class BranchStore extends PersistentObject {
             long newpageandslot = -128 ==
                                   d[start] ?
                 getPageAndSlot() +
-                PersistentObject.getRelDiff(PersistentObject.
+                StoredObject.getRelDiff(StoredObject.
                                             unpackLong(d, start + 1)) :
                 getForwardedOid();
 
             p = getPageFromPS(newpageandslot);
             d = p.getDataReadWrite();
-            s = PersistentObject.getSlotFromPS(newpageandslot);
+            s = StoredObject.getSlotFromPS(newpageandslot);
 
             assert s < Page.readUnsignedShort(d, 27) : s;
 
@@ -1127,7 +1127,7 @@ abstract class BranchStore extends PersistentObject {
 	long oid = ll_oid - cur_oid;
         assert oid != 0 : oid;
 
-        oid = PersistentObject.getAbsDiff(oid);
+        oid = StoredObject.getAbsDiff(oid);
 
 	// This recomputes the same position as above, because the earlier flags are not changed in
 	// between.
@@ -1173,14 +1173,14 @@ abstract class BranchStore extends PersistentObject {
                     long newpageandslot = -128 ==
                                           d[start] ?
                         getPageAndSlot() +
-                        PersistentObject.getRelDiff(PersistentObject.
+                        StoredObject.getRelDiff(StoredObject.
                                                     unpackLong(d,
                             start + 1)) :
                         getForwardedOid();
 
                     p = getPageFromPS(newpageandslot);
                     d = p.getDataReadWrite();
-                    s = PersistentObject.getSlotFromPS(newpageandslot);
+                    s = StoredObject.getSlotFromPS(newpageandslot);
 
                     assert s <
                         Page.readUnsignedShort(d, 27) : s;
@@ -1195,7 +1195,7 @@ abstract class BranchStore extends PersistentObject {
             }
         }
 
-	PersistentObject.packLong(d, fieldOffset, oid);
+	StoredObject.packLong(d, fieldOffset, oid);
     }
 
     void setFirstCheckoutData(CheckoutData value)
@@ -1220,7 +1220,7 @@ abstract class BranchStore extends PersistentObject {
 
     // serialize
     @Override
-    protected SerializerContinuation serializeFields(Serializer serializer, SerializerContinuation stack)
+    protected SerializerContinuation serializeFields(DataStreamWriter serializer, SerializerContinuation stack)
 	    throws IOException
     {
         Page p = getPage();
@@ -1239,12 +1239,12 @@ abstract class BranchStore extends PersistentObject {
             long newpageandslot = -128 ==
                                   d[start] ?
                 getPageAndSlot() +
-                    PersistentObject.getRelDiff(PersistentObject.unpackLong(d, start + 1)) :
+                    StoredObject.getRelDiff(StoredObject.unpackLong(d, start + 1)) :
                 getForwardedOid();
 
             p = getPageFromPS(newpageandslot);
             d = p.getDataReadOnly();
-            s = PersistentObject.getSlotFromPS(newpageandslot);
+            s = StoredObject.getSlotFromPS(newpageandslot);
 
             assert s < Page.readUnsignedShort(d, 27) : s;
     
@@ -1262,20 +1262,20 @@ abstract class BranchStore extends PersistentObject {
 	int versionLabelListHeadflags = d[fieldPos];
 	serializer.writeByte((byte) versionLabelListHeadflags);
 	++fieldPos;
-	long headId = PersistentObject.unpackLong(d, fieldPos);
-	fieldPos += PersistentObject.packedLongLen(headId);
-	long versionSpaceId = PersistentObject.unpackLong(d, fieldPos);
-	fieldPos += PersistentObject.packedLongLen(versionSpaceId);
+	long headId = StoredObject.unpackLong(d, fieldPos);
+	fieldPos += StoredObject.packedLongLen(headId);
+	long versionSpaceId = StoredObject.unpackLong(d, fieldPos);
+	fieldPos += StoredObject.packedLongLen(versionSpaceId);
 
 	if (0 == (d[start] & CTRLVERSIONLABELLISTHEAD_MASK))
 	{
-		long versionLabelListHeadId = PersistentObject.unpackLong(d, fieldPos);
-		fieldPos += PersistentObject.packedLongLen(versionLabelListHeadId);
+		long versionLabelListHeadId = StoredObject.unpackLong(d, fieldPos);
+		fieldPos += StoredObject.packedLongLen(versionLabelListHeadId);
 
-        	versionLabelListHeadId = PersistentObject.getRelDiff(versionLabelListHeadId);
+        	versionLabelListHeadId = StoredObject.getRelDiff(versionLabelListHeadId);
         	versionLabelListHeadId += getPageAndSlot();
         	Page versionLabelListHead_page = getPageFromPS(versionLabelListHeadId);
-        	int versionLabelListHead_slot = PersistentObject.getSlotFromPS(versionLabelListHeadId);
+        	int versionLabelListHead_slot = StoredObject.getSlotFromPS(versionLabelListHeadId);
 
 		VersionLabelListNode deserializedObject = VersionLabelListNode.newVersionLabelListNode(versionLabelListHead_page, versionLabelListHead_slot);
         	// The field continuation is pushed first and the label-list node on top of it. This
@@ -1305,7 +1305,7 @@ abstract class BranchStore extends PersistentObject {
 	}
 
         @Override
-        protected SerializerContinuation call(Serializer serializer, SerializerContinuation stack)
+        protected SerializerContinuation call(DataStreamWriter serializer, SerializerContinuation stack)
                 throws java.io.IOException
         {
 		byte[] d = slotpage.getDataReadOnly();
@@ -1322,14 +1322,14 @@ abstract class BranchStore extends PersistentObject {
 		
 	    	if (0 == (d[start] & CTRLFIRSTCHECKOUTDATA_MASK))
 		{
-			long firstCheckoutDataId = PersistentObject.unpackLong(d, fieldPos);
-			fieldPos += PersistentObject.packedLongLen(firstCheckoutDataId);
+			long firstCheckoutDataId = StoredObject.unpackLong(d, fieldPos);
+			fieldPos += StoredObject.packedLongLen(firstCheckoutDataId);
 
-        		firstCheckoutDataId = PersistentObject.getRelDiff(firstCheckoutDataId);
+        		firstCheckoutDataId = StoredObject.getRelDiff(firstCheckoutDataId);
         		// The base is this object's own id, as in the getters.
         		firstCheckoutDataId += getPageAndSlot();
         		Page firstCheckoutData_page = getPageFromPS(firstCheckoutDataId);
-        		int firstCheckoutData_slot = PersistentObject.getSlotFromPS(firstCheckoutDataId);
+        		int firstCheckoutData_slot = StoredObject.getSlotFromPS(firstCheckoutDataId);
 
 			CheckoutData deserializedObject = CheckoutData.newCheckoutData(firstCheckoutData_page, firstCheckoutData_slot);
         		stack = new SerializerContinuationFirstCheckoutData(slotpage, start, end, fieldPos,
@@ -1356,7 +1356,7 @@ abstract class BranchStore extends PersistentObject {
 	}
 
         @Override
-        protected SerializerContinuation call(Serializer serializer, SerializerContinuation stack)
+        protected SerializerContinuation call(DataStreamWriter serializer, SerializerContinuation stack)
                 throws java.io.IOException
         {
 		slotpage.getDataReadOnly();
@@ -1399,8 +1399,8 @@ abstract class BranchStore extends PersistentObject {
         	++numLongs;
     	}
 
-	PersistentObject owner = deserializer.currentOwner();
-        long ps = PersistentObject.allocateObject(S, owner.getPageid(), numLongs);
+	StoredObject owner = deserializer.currentOwner();
+        long ps = StoredObject.allocateObject(S, owner.getPageid(), numLongs);
 
         Page branchPage = getPageFromPS(S, ps);
         int branchSlot = getSlotFromPS(ps);
@@ -1526,7 +1526,7 @@ abstract class BranchStore extends PersistentObject {
 
     // collect all objects referenced by this branch
     @Override
-    public void addAllReferences(Set<Long> seen, Collection<PersistentObject> objectsToProcess)
+    public void addAllReferences(Set<Long> seen, Collection<StoredObject> objectsToProcess)
     {
         {
 		// The unprotected getters are used, so collecting references needs no read authority;

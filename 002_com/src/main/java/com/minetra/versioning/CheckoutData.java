@@ -1,7 +1,7 @@
 package com.minetra.versioning;
 
 import com.minetra.core.Deserializer;
-import com.minetra.core.Serializer;
+import com.minetra.core.DataStreamWriter;
 import com.minetra.dom.DomBasicLibraryChild;
 import com.minetra.dom.DomNode;
 import com.minetra.kernel.Page;
@@ -42,7 +42,7 @@ final class CheckoutData extends CheckoutDataStore {
 	 * Stores the checked-out node as a position string, which is resolved against the owner again
 	 * when deserializing.
 	 */
-	public void serializePostProcess(Serializer out) throws IOException {
+	public void serializePostProcess(DataStreamWriter out) throws IOException {
 		DomNode node = getNode();
 		String position = EditOperation.getNodePosition(node);
 		(out).writeString(position);

@@ -5,8 +5,8 @@ import com.minetra.core.DeserializerContinuation;
 import com.minetra.core.FieldSerializerContinuation;
 import com.minetra.core.ObjectDeserializerContinuation;
 import com.minetra.core.ObjectSerializerContinuation;
-import com.minetra.core.PersistentObject;
-import com.minetra.core.Serializer;
+import com.minetra.core.StoredObject;
+import com.minetra.core.DataStreamWriter;
 import com.minetra.core.SerializerContinuation;
 import com.minetra.dom.DomBasicLibraryChild;
 import com.minetra.dom.DomNode;
@@ -19,7 +19,7 @@ import java.util.Collection;
 import java.util.Set;
 
 /*
- * type PersistentObject {
+ * type StoredObject {
  * flags 
  * packedspace3 - Type 
  * packedlong - Id 
@@ -34,7 +34,7 @@ import java.util.Set;
  * }
  * }
  */
-abstract class CheckoutDataStore extends com.minetra.core.PersistentObject {
+abstract class CheckoutDataStore extends com.minetra.core.StoredObject {
     
     /**
      * Each instance is a view of one record at a page and slot. The record starts with a flags
@@ -1293,7 +1293,7 @@ abstract class CheckoutDataStore extends com.minetra.core.PersistentObject {
      * Internal method used when an object is serialized.
      */
     @Override
-    protected com.minetra.core.SerializerContinuation serializeFields(com.minetra.core.Serializer serializer, com.minetra.core.SerializerContinuation stack) throws java.io.IOException {
+    protected com.minetra.core.SerializerContinuation serializeFields(com.minetra.core.DataStreamWriter serializer, com.minetra.core.SerializerContinuation stack) throws java.io.IOException {
         // Writes flags, Type and Id as their raw packed bytes, then the key as a string, then the
         // user id and the date as raw packed bytes. Node is skipped, and the next record is queued
         // as a separate object.
@@ -1390,7 +1390,7 @@ abstract class CheckoutDataStore extends com.minetra.core.PersistentObject {
         }
         
         @Override
-        protected SerializerContinuation call(Serializer serializer, SerializerContinuation stack) throws IOException {
+        protected SerializerContinuation call(DataStreamWriter serializer, SerializerContinuation stack) throws IOException {
             slotpage.getDataReadOnly();
             CheckoutDataStore.this.serializePostProcess(serializer);
             return stack;
@@ -1423,7 +1423,7 @@ abstract class CheckoutDataStore extends com.minetra.core.PersistentObject {
         if((flags[0] & 0x10) == 0) len += 1; // NextCheckoutData
 
         // The record is allocated for the deserializer's current owner.
-        final PersistentObject owner = deserializer.currentOwner();
+        final StoredObject owner = deserializer.currentOwner();
         long ps = allocateObject(session, owner.getPageid(), len);
         Page page = getPageFromPS(session, ps);
         int slot = getSlotFromPS(ps);
@@ -1506,7 +1506,7 @@ abstract class CheckoutDataStore extends com.minetra.core.PersistentObject {
          * used, so no read-authority checks run.
          */
         @Override
-    public void addAllReferences(final Set<Long> seen, final Collection<PersistentObject> objectsToProcess) {
+    public void addAllReferences(final Set<Long> seen, final Collection<StoredObject> objectsToProcess) {
         final DomNode node = getNodeUnprotected();
         addReference(seen, objectsToProcess, node);
         final CheckoutData nextCheckoutData = getNextCheckoutDataUnprotected();

@@ -5,8 +5,8 @@ import com.minetra.core.DeserializerContinuation;
 import com.minetra.core.FieldSerializerContinuation;
 import com.minetra.core.ObjectDeserializerContinuation;
 import com.minetra.core.ObjectSerializerContinuation;
-import com.minetra.core.PersistentObject;
-import com.minetra.core.Serializer;
+import com.minetra.core.StoredObject;
+import com.minetra.core.DataStreamWriter;
 import com.minetra.core.SerializerContinuation;
 import com.minetra.dom.DomBasicLibraryChild;
 import com.minetra.error.MinetraException;
@@ -21,7 +21,7 @@ import java.util.Set;
  * Persistent storage for a metadata edit: a key string, an optional value
  * string, a delete flag and a link to the next edit.
  */
-abstract class MetadataEditStore extends PersistentObject
+abstract class MetadataEditStore extends StoredObject
 {
     // ---------------------------- class constants ----------------
 
@@ -1270,7 +1270,7 @@ abstract class MetadataEditStore extends PersistentObject
      */
     @Override
     protected SerializerContinuation serializeFields(
-        Serializer serializer,
+        DataStreamWriter serializer,
         SerializerContinuation stack) throws IOException
     {
         Page slotpage = getPage();
@@ -1364,7 +1364,7 @@ abstract class MetadataEditStore extends PersistentObject
 
         @Override
         protected SerializerContinuation call(
-            Serializer serializer,
+            DataStreamWriter serializer,
             SerializerContinuation stack) throws IOException
         {
             // The page array is fetched when the continuation runs, not when it was created.
@@ -1439,7 +1439,7 @@ abstract class MetadataEditStore extends PersistentObject
             len++;
         }
         len++;
-        PersistentObject owner = deserializer.currentOwner();
+        StoredObject owner = deserializer.currentOwner();
         long ps = allocateObject(session, owner.getPageid(), len);
         Page page = getPageFromPS(session, ps);
         int slot = getSlotFromPS(ps);
@@ -1524,7 +1524,7 @@ abstract class MetadataEditStore extends PersistentObject
     @Override
     public void addAllReferences(
         Set<Long> seen,
-        Collection<PersistentObject> objectsToProcess)
+        Collection<StoredObject> objectsToProcess)
     {
         // The next link is read without an authority check, so reference collection can walk the
         // whole chain.

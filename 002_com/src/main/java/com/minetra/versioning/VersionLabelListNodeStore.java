@@ -3,7 +3,7 @@ package com.minetra.versioning;
 import com.minetra.core.FieldSerializerContinuation;
 import com.minetra.core.ObjectDeserializerContinuation;
 import com.minetra.core.ObjectSerializerContinuation;
-import com.minetra.core.PersistentObject;
+import com.minetra.core.StoredObject;
 import com.minetra.core.util.ListNode;
 import com.minetra.dom.DomBasicLibraryChild;
 import com.minetra.error.MinetraException;
@@ -482,7 +482,7 @@ abstract class VersionLabelListNodeStore extends ListNode<VersionLabel>
 	private static final int FLAG_IS_NULL = 1 << 6;
 	
 	@Override
-	protected com.minetra.core.SerializerContinuation serializeFields(com.minetra.core.Serializer serializer, com.minetra.core.SerializerContinuation cont) throws IOException
+	protected com.minetra.core.SerializerContinuation serializeFields(com.minetra.core.DataStreamWriter serializer, com.minetra.core.SerializerContinuation cont) throws IOException
 	{
 		Page slotpage = getPage();
 		byte[] data = slotpage.getDataReadOnly();
@@ -555,7 +555,7 @@ abstract class VersionLabelListNodeStore extends ListNode<VersionLabel>
 		 * Reads the label field starting at fs, the position just past the next field.
 		 */
 		@Override
-		protected com.minetra.core.SerializerContinuation call(com.minetra.core.Serializer serializer, com.minetra.core.SerializerContinuation cont) throws IOException
+		protected com.minetra.core.SerializerContinuation call(com.minetra.core.DataStreamWriter serializer, com.minetra.core.SerializerContinuation cont) throws IOException
 		{
 			byte[] data = slotpage.getDataReadOnly();
 			long diff = unpackLong(data, fs);
@@ -583,7 +583,7 @@ abstract class VersionLabelListNodeStore extends ListNode<VersionLabel>
 		}
 		
 		@Override
-		protected com.minetra.core.SerializerContinuation call(com.minetra.core.Serializer serializer, com.minetra.core.SerializerContinuation cont) throws IOException
+		protected com.minetra.core.SerializerContinuation call(com.minetra.core.DataStreamWriter serializer, com.minetra.core.SerializerContinuation cont) throws IOException
 		{
 			slotpage.getDataReadOnly();
 			// Post-processing runs only after both references have been handled.
@@ -609,7 +609,7 @@ abstract class VersionLabelListNodeStore extends ListNode<VersionLabel>
 		if ((flags[0] & FLAG_IS_NULL) == 0)
 			len++;
 		len++;
-		PersistentObject owner = deserializer.currentOwner();
+		StoredObject owner = deserializer.currentOwner();
 		long addr = allocateObject(session, owner.getPageid(), len);
 		Page page = getPageFromPS(session, addr);
 		int slot = getSlotFromPS(addr);
@@ -703,7 +703,7 @@ abstract class VersionLabelListNodeStore extends ListNode<VersionLabel>
 	}
 	
 	@Override
-	public void addAllReferences(Set<Long> seen, Collection<PersistentObject> toDo)
+	public void addAllReferences(Set<Long> seen, Collection<StoredObject> toDo)
 	{
 		// Uses the unprotected getters, so no authority check is made while collecting references.
 		VersionLabelListNode object = getNextUnprotected();

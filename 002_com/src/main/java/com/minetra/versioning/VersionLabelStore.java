@@ -2,8 +2,8 @@ package com.minetra.versioning;
 
 import com.minetra.core.Deserializer;
 import com.minetra.core.DeserializerContinuation;
-import com.minetra.core.PersistentObject;
-import com.minetra.core.Serializer;
+import com.minetra.core.StoredObject;
+import com.minetra.core.DataStreamWriter;
 import com.minetra.core.SerializerContinuation;
 import com.minetra.dom.DomBasicLibraryChild;
 import com.minetra.error.MinetraException;
@@ -17,7 +17,7 @@ import java.util.Set;
 /**
  * Class for calculating offsets and storage details for VersionLabel objects.
  */
-abstract class VersionLabelStore extends PersistentObject {
+abstract class VersionLabelStore extends StoredObject {
 
     /**
      * Creates a new VersionLabelStore Object.
@@ -52,7 +52,7 @@ abstract class VersionLabelStore extends PersistentObject {
     }
 
     /** Factory method for creating VersionLabel Object.
-      * @param owner the {@link PersistentObject} that owns this object
+      * @param owner the {@link StoredObject} that owns this object
       * @return the new VersionLabel Object.
       */
     public static VersionLabel createVersionLabel(DomBasicLibraryChild owner, String Label) {
@@ -303,7 +303,7 @@ abstract class VersionLabelStore extends PersistentObject {
     }
 
     /**
-     * Deletes any bigstrings in the current object (see also {@link PersistentObject#deleteAnyBigStrings() }).
+     * Deletes any bigstrings in the current object (see also {@link StoredObject#deleteAnyBigStrings() }).
      */
     @Override
     protected void deleteAnyBigStrings() {
@@ -361,7 +361,7 @@ abstract class VersionLabelStore extends PersistentObject {
     }
 
     @Override
-    protected SerializerContinuation serializeFields(Serializer serializer,
+    protected SerializerContinuation serializeFields(DataStreamWriter serializer,
                                                      SerializerContinuation stack) throws IOException {
         int start;
         int end;
@@ -429,7 +429,7 @@ abstract class VersionLabelStore extends PersistentObject {
 
         Session session = deserializer.getSession();
         int len = 1;
-        PersistentObject owner = deserializer.currentOwner();
+        StoredObject owner = deserializer.currentOwner();
         // The object starts with room only for the type byte. setLabelUnprotected enlarges it to
         // fit the label.
         long ps = allocateObject(session, owner.getPageid(), len);
@@ -456,7 +456,7 @@ abstract class VersionLabelStore extends PersistentObject {
 
     @Override
     public void addAllReferences(Set<Long> result,
-                                 Collection<PersistentObject> todo) {
+                                 Collection<StoredObject> todo) {
         addNonXodObjectReferences(result, todo);
     }
 }

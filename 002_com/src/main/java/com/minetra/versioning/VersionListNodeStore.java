@@ -5,8 +5,8 @@ import com.minetra.core.DeserializerContinuation;
 import com.minetra.core.FieldSerializerContinuation;
 import com.minetra.core.ObjectDeserializerContinuation;
 import com.minetra.core.ObjectSerializerContinuation;
-import com.minetra.core.PersistentObject;
-import com.minetra.core.Serializer;
+import com.minetra.core.StoredObject;
+import com.minetra.core.DataStreamWriter;
 import com.minetra.core.SerializerContinuation;
 import com.minetra.core.util.ListNode;
 import com.minetra.dom.DomBasicLibraryChild;
@@ -413,7 +413,7 @@ abstract class VersionListNodeStore extends ListNode<Version>
 			super(slotpage, start, end, fs, next);
 		}
 
-		protected SerializerContinuation call(Serializer serializer, SerializerContinuation stack) throws IOException
+		protected SerializerContinuation call(DataStreamWriter serializer, SerializerContinuation stack) throws IOException
 		{
 			byte[] data = slotpage.getDataReadOnly();
 			// version
@@ -447,7 +447,7 @@ abstract class VersionListNodeStore extends ListNode<Version>
 			super(slotpage, start, end, fs, next);
 		}
 
-		protected SerializerContinuation call(Serializer serializer, SerializerContinuation stack) throws IOException
+		protected SerializerContinuation call(DataStreamWriter serializer, SerializerContinuation stack) throws IOException
 		{
 			slotpage.getDataReadOnly();
 			VersionListNodeStore.this.serializePostProcess(serializer);
@@ -455,7 +455,7 @@ abstract class VersionListNodeStore extends ListNode<Version>
 		}
 	}
 
-    protected SerializerContinuation serializeFields(Serializer serializer, SerializerContinuation stack) throws IOException
+    protected SerializerContinuation serializeFields(DataStreamWriter serializer, SerializerContinuation stack) throws IOException
     {
 		Page slotpage = getPage();
 		byte[] data = slotpage.getDataReadOnly();
@@ -580,7 +580,7 @@ abstract class VersionListNodeStore extends ListNode<Version>
 		len++;                // version
 
 		// allocate the object
-		PersistentObject owner = deserializer.currentOwner();
+		StoredObject owner = deserializer.currentOwner();
 		long ps = allocateObject(session, owner.getPageid(), len);
 		Page page = getPageFromPS(session, ps);
 		int slot = getSlotFromPS(ps);
@@ -621,7 +621,7 @@ abstract class VersionListNodeStore extends ListNode<Version>
 	// ************************************************************
 	// SUPPORT FOR RECOVERY
 	// ************************************************************
-	public void addAllReferences(Set<Long> seen, Collection<PersistentObject> objectsToProcess)
+	public void addAllReferences(Set<Long> seen, Collection<StoredObject> objectsToProcess)
 	{
 		VersionListNode object;
 		// Unprotected getters are used so that collecting references does not depend on the

@@ -1,7 +1,7 @@
 package com.minetra.versioning;
 
 import com.minetra.core.Deserializer;
-import com.minetra.core.Serializer;
+import com.minetra.core.DataStreamWriter;
 import com.minetra.dom.DomBasicLibraryChild;
 import com.minetra.dom.DomLibrary;
 import com.minetra.error.MinetraException;
@@ -414,7 +414,7 @@ public class VersionSpace extends VersionSpaceStore implements MinetraVersionSpa
      * @param libraryChild library child to serialize with its version space (if present)
      * @throws IOException
      */
-    public static void serializeVersionSpace(Serializer serializer, DomBasicLibraryChild libraryChild)
+    public static void serializeVersionSpace(DataStreamWriter serializer, DomBasicLibraryChild libraryChild)
             throws IOException {
         Version version = libraryChild.getMinetraVersion();
         boolean versioned = version != null;

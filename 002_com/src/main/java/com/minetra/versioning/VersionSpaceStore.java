@@ -2,8 +2,8 @@ package com.minetra.versioning;
 
 import com.minetra.core.Deserializer;
 import com.minetra.core.DeserializerContinuation;
-import com.minetra.core.PersistentObject;
-import com.minetra.core.Serializer;
+import com.minetra.core.StoredObject;
+import com.minetra.core.DataStreamWriter;
 import com.minetra.core.SerializerContinuation;
 import com.minetra.dom.DomBasicLibraryChild;
 import com.minetra.error.MinetraException;
@@ -18,7 +18,7 @@ import java.util.Set;
  * Persistent storage of a version space: an optional name, the head of its
  * branch list and the head of its version list.
  */
-abstract class VersionSpaceStore extends PersistentObject {
+abstract class VersionSpaceStore extends StoredObject {
     VersionSpaceStore(Page thispage, int thisslot) {
         super(thispage, thisslot);
     }
@@ -728,7 +728,7 @@ abstract class VersionSpaceStore extends PersistentObject {
      * @exception IOException a write failed
      */
     @Override
-    protected SerializerContinuation serializeFields(Serializer serializer, SerializerContinuation stack)
+    protected SerializerContinuation serializeFields(DataStreamWriter serializer, SerializerContinuation stack)
         throws IOException {
 
         // Code for name dynamic object offset 0
@@ -827,7 +827,7 @@ abstract class VersionSpaceStore extends PersistentObject {
                 len += 1/*Version List*/;
                 // The object is allocated under the deserializer's current owner, not the original
                 // one.
-                PersistentObject owner = deserializer.currentOwner();
+                StoredObject owner = deserializer.currentOwner();
                 long ps = allocateObject(session, owner.getPageid(), len);
                 Page page = getPageFromPS(session, ps);
                 int slot = getSlotFromPS(ps);
@@ -865,7 +865,7 @@ abstract class VersionSpaceStore extends PersistentObject {
      *    the object are added.
      */
     @Override
-    public void addAllReferences(Set<Long> seen, Collection<PersistentObject> objectsToProcess) {
+    public void addAllReferences(Set<Long> seen, Collection<StoredObject> objectsToProcess) {
         // The unprotected getters are used, so collecting references checks no read authority.
         BranchListNode object = getBranchListHeadUnprotected();
         addReference(seen, objectsToProcess, object);

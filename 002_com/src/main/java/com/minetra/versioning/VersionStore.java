@@ -5,8 +5,8 @@ import com.minetra.core.DeserializerContinuation;
 import com.minetra.core.FieldSerializerContinuation;
 import com.minetra.core.ObjectDeserializerContinuation;
 import com.minetra.core.ObjectSerializerContinuation;
-import com.minetra.core.PersistentObject;
-import com.minetra.core.Serializer;
+import com.minetra.core.StoredObject;
+import com.minetra.core.DataStreamWriter;
 import com.minetra.core.SerializerContinuation;
 import com.minetra.core.util.MinetraBlob;
 import com.minetra.dom.DomBasicLibraryChild;
@@ -25,7 +25,7 @@ import java.util.Set;
  *
  * @see Version
  */
-abstract class VersionStore extends PersistentObject
+abstract class VersionStore extends StoredObject
 {
     /**
      * Creates a VersionStore object referencing the persistent object at PageAndSlot(page, slot).
@@ -3473,7 +3473,7 @@ abstract class VersionStore extends PersistentObject
     * @throws IOException
     */    
     @Override
-    protected SerializerContinuation serializeFields(Serializer serializer, SerializerContinuation stack)
+    protected SerializerContinuation serializeFields(DataStreamWriter serializer, SerializerContinuation stack)
         throws IOException
     {
         // Writes the fields in slot order: both flag bytes, the Id, DateInternal, CreatorUserId,
@@ -3571,7 +3571,7 @@ abstract class VersionStore extends PersistentObject
         }
 
         @Override
-        protected SerializerContinuation call(Serializer serializer, SerializerContinuation stack) throws IOException
+        protected SerializerContinuation call(DataStreamWriter serializer, SerializerContinuation stack) throws IOException
         {
             // The buffer is fetched again because other objects were serialized in between. The
             // position is carried only as the offset fs.
@@ -3621,7 +3621,7 @@ abstract class VersionStore extends PersistentObject
         }
 
         @Override
-        protected SerializerContinuation call(Serializer serializer, SerializerContinuation stack) throws IOException
+        protected SerializerContinuation call(DataStreamWriter serializer, SerializerContinuation stack) throws IOException
         {
             byte[] data = slotpage.getDataReadOnly();
             // The flags are read from the slot, the same bits the readers use to find the field.
@@ -3677,7 +3677,7 @@ abstract class VersionStore extends PersistentObject
         }
 
         @Override
-        protected SerializerContinuation call(Serializer serializer, SerializerContinuation stack) throws IOException
+        protected SerializerContinuation call(DataStreamWriter serializer, SerializerContinuation stack) throws IOException
         {
             byte[] data = slotpage.getDataReadOnly();
             if ((data[start] & 4) == 0)
@@ -3710,7 +3710,7 @@ abstract class VersionStore extends PersistentObject
         }
 
         @Override
-        protected SerializerContinuation call(Serializer serializer, SerializerContinuation stack) throws IOException
+        protected SerializerContinuation call(DataStreamWriter serializer, SerializerContinuation stack) throws IOException
         {
             slotpage.getDataReadOnly();
             serializePostProcess(serializer);
@@ -3767,7 +3767,7 @@ abstract class VersionStore extends PersistentObject
             len++;  //BlobVersion
         }
 
-        PersistentObject owner = deserializer.currentOwner();
+        StoredObject owner = deserializer.currentOwner();
         long ps = allocateObject(session, owner.getPageid(), len);
         Page page = getPageFromPS(session, ps);
         int slot = getSlotFromPS(ps);
@@ -3991,7 +3991,7 @@ abstract class VersionStore extends PersistentObject
     * @param objectsToProcess the collections of objects to process. The next reference must be added in this list
     */
     @Override
-    public void addAllReferences(Set<Long> seen, Collection<PersistentObject> objectsToProcess)
+    public void addAllReferences(Set<Long> seen, Collection<StoredObject> objectsToProcess)
     {
         {
             // Unprotected getters are used, so the traversal does not check read authority. All

@@ -1,6 +1,6 @@
 package com.minetra.xupdate;
 
-import com.minetra.core.PersistentObject;
+import com.minetra.core.StoredObject;
 import com.minetra.core.util.BasicPagesList;
 import com.minetra.dom.DomDocument;
 import com.minetra.dom.DomNode;
@@ -11,7 +11,7 @@ import com.minetra.util.CCheckerPrintWriter;
 
 import java.util.StringTokenizer;
 
-public abstract class EditOperation extends PersistentObject {
+public abstract class EditOperation extends StoredObject {
 
 	// Implemented op types
 	final static int OP_REMOVE = 1;

@@ -5,8 +5,8 @@ import com.minetra.core.DeserializerContinuation;
 import com.minetra.core.FieldSerializerContinuation;
 import com.minetra.core.ObjectDeserializerContinuation;
 import com.minetra.core.ObjectSerializerContinuation;
-import com.minetra.core.PersistentObject;
-import com.minetra.core.Serializer;
+import com.minetra.core.StoredObject;
+import com.minetra.core.DataStreamWriter;
 import com.minetra.core.SerializerContinuation;
 import com.minetra.dom.DomDocument;
 import com.minetra.dom.DomNode;
@@ -460,7 +460,7 @@ abstract class InsertAfterStore extends Insert {
 
 	@Override
 	protected SerializerContinuation serializeFields(
-			Serializer serializer, SerializerContinuation stack
+			DataStreamWriter serializer, SerializerContinuation stack
 		)
 				throws IOException {
 		Page slotpage = getPage();
@@ -530,7 +530,7 @@ abstract class InsertAfterStore extends Insert {
 		}
 
 		@Override
-		protected SerializerContinuation call(Serializer serializer,
+		protected SerializerContinuation call(DataStreamWriter serializer,
 				SerializerContinuation stack) throws IOException {
 			slotpage.getDataReadOnly();
 			InsertAfterStore.this.serializePostProcess(serializer);
@@ -555,7 +555,7 @@ abstract class InsertAfterStore extends Insert {
 		int len = 1;
 		++len;
 		++len;
-		PersistentObject owner = deserializer.currentOwner();
+		StoredObject owner = deserializer.currentOwner();
 		long pageSlot = allocateObject(session, owner.getPageid(), len);
 		Page page = getPageFromPS(session, pageSlot);
 		int slot = getSlotFromPS(pageSlot);
@@ -613,7 +613,7 @@ abstract class InsertAfterStore extends Insert {
 
 	@Override
 	public void addAllReferences(
-			Set<Long> seen, Collection<PersistentObject> objectsToProcess
+			Set<Long> seen, Collection<StoredObject> objectsToProcess
 		) {
 		// This reads without the read-authority check.
 		DomNode object = getInsertNodeUnprotected();

@@ -5,8 +5,8 @@ import com.minetra.core.DeserializerContinuation;
 import com.minetra.core.FieldSerializerContinuation;
 import com.minetra.core.ObjectDeserializerContinuation;
 import com.minetra.core.ObjectSerializerContinuation;
-import com.minetra.core.PersistentObject;
-import com.minetra.core.Serializer;
+import com.minetra.core.StoredObject;
+import com.minetra.core.DataStreamWriter;
 import com.minetra.core.SerializerContinuation;
 import com.minetra.dom.DomDocument;
 import com.minetra.dom.DomNode;
@@ -466,7 +466,7 @@ abstract class InsertAppendStore extends Insert {
 
     // serialization code for com.minetra.xupdate.InsertAppend
     @Override
-    protected SerializerContinuation serializeFields(Serializer serializer, SerializerContinuation stack) throws IOException {
+    protected SerializerContinuation serializeFields(DataStreamWriter serializer, SerializerContinuation stack) throws IOException {
     
         Page slotpage = getPage();
         byte[] data = slotpage.getDataReadOnly();
@@ -538,7 +538,7 @@ abstract class InsertAppendStore extends Insert {
         }
 
         @Override
-        protected SerializerContinuation call(Serializer serializer, SerializerContinuation stack) throws IOException {
+        protected SerializerContinuation call(DataStreamWriter serializer, SerializerContinuation stack) throws IOException {
             slotpage.getDataReadOnly();
         
             InsertAppendStore.this.serializePostProcess(serializer);
@@ -563,7 +563,7 @@ abstract class InsertAppendStore extends Insert {
         int len = 1;
         len++; // Select length
         len++; // InsertNode
-        PersistentObject owner = deserializer.currentOwner();
+        StoredObject owner = deserializer.currentOwner();
         long ps = allocateObject(session, owner.getPageid(), len);
         Page page = getPageFromPS(session, ps);
         int slot = getSlotFromPS(ps);
@@ -619,7 +619,7 @@ abstract class InsertAppendStore extends Insert {
     }
 
     @Override
-    public void addAllReferences(Set<Long> seen, Collection<PersistentObject> objectsToProcess) {
+    public void addAllReferences(Set<Long> seen, Collection<StoredObject> objectsToProcess) {
 		DomNode object;
         object = getInsertNodeUnprotected();
         addReference(seen, objectsToProcess, object);

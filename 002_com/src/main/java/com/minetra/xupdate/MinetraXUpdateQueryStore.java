@@ -2,8 +2,8 @@ package com.minetra.xupdate;
 
 import com.minetra.core.Deserializer;
 import com.minetra.core.DeserializerContinuation;
-import com.minetra.core.PersistentObject;
-import com.minetra.core.Serializer;
+import com.minetra.core.StoredObject;
+import com.minetra.core.DataStreamWriter;
 import com.minetra.core.SerializerContinuation;
 import com.minetra.dom.DomDocument;
 import com.minetra.error.MinetraException;
@@ -17,7 +17,7 @@ import java.util.Set;
 /**
   * Class implementing mapping to a persistent store for MinetraXUpdateQuery
   */
-abstract class MinetraXUpdateQueryStore extends PersistentObject
+abstract class MinetraXUpdateQueryStore extends StoredObject
 {
     MinetraXUpdateQueryStore(Page page, int slot) {
         super(page, slot);
@@ -56,10 +56,10 @@ abstract class MinetraXUpdateQueryStore extends PersistentObject
         // The new record goes on the owner document's page, so the query starts out near its
         // owner.
         ps = allocateObject(session, owner.getPageid(), len);
-        Page page = PersistentObject.getPageFromPS(session, ps);
-        int slot = PersistentObject.getSlotFromPS(ps);
+        Page page = StoredObject.getPageFromPS(session, ps);
+        int slot = StoredObject.getSlotFromPS(ps);
         byte[] data = page.getDataReadWrite();
-        int offset = PersistentObject.getOffset(data, slot);
+        int offset = StoredObject.getOffset(data, slot);
         int start = Page.readUnsignedShort(data, offset);
         // Flag byte set to 127. Any value of -127 or below would be read as a forwarding marker by
         // every accessor below, and 127 never is.
@@ -104,7 +104,7 @@ getOperationsCapacity(
         if (data[start] <= -127) {
             long refps;
             if (data[start] == -128) {
-                refps = getPageAndSlot() + getRelDiff(PersistentObject.unpackLong(data, start+1));
+                refps = getPageAndSlot() + getRelDiff(StoredObject.unpackLong(data, start+1));
             } else {
                 refps = getForwardedOid();
             }
@@ -122,7 +122,7 @@ getOperationsCapacity(
         pos += 1;
         // The record layout is: flag byte, packed capacity, packed root. Capacity therefore always
         // starts one byte after start.
-        return PersistentObject.unpackInt(data, pos);
+        return StoredObject.unpackInt(data, pos);
     }
 
     private void
@@ -140,7 +140,7 @@ extendOperationsCapacity(
         if (data[start] <= -127) {
             long refps;
             if (data[start] == -128) {
-                refps = getPageAndSlot() + getRelDiff(PersistentObject.unpackLong(data, start+1));
+                refps = getPageAndSlot() + getRelDiff(StoredObject.unpackLong(data, start+1));
             } else {
                 refps = getForwardedOid();
             }
@@ -156,9 +156,9 @@ extendOperationsCapacity(
         int pos = start;
         // skip "flags" field
         pos += 1;
-        int capacity = PersistentObject.unpackInt(data, pos);
+        int capacity = StoredObject.unpackInt(data, pos);
         int capacitylen = packedIntLen(data, pos);
-        long rootdiff = PersistentObject.unpackLong(data, pos + capacitylen);
+        long rootdiff = StoredObject.unpackLong(data, pos + capacitylen);
         // The root is stored as a difference from this object's own page-and-slot, and 0 means no
         // array nodes yet. getAbsDiff below is the inverse used when writing it back.
         long root = rootdiff == 0 ? 0 : getPageAndSlot() + getRelDiff(rootdiff);
@@ -182,7 +182,7 @@ extendOperationsCapacity(
         if (data[start] <= -127) {
             long refps;
             if (data[start] == -128) {
-                refps = getPageAndSlot() + getRelDiff(PersistentObject.unpackLong(data, start+1));
+                refps = getPageAndSlot() + getRelDiff(StoredObject.unpackLong(data, start+1));
             } else {
                 refps = getForwardedOid();
             }
@@ -201,8 +201,8 @@ extendOperationsCapacity(
         // record is resized by exactly the difference before writing, so the bytes that follow
         // stay aligned.
         int oldlen = capacitylen + packedLongLen(rootdiff);
-        int newcapacitylen = PersistentObject.packedLongLen(newcapacity);
-        int len = newcapacitylen + PersistentObject.packedLongLen(newrootdiff);
+        int newcapacitylen = StoredObject.packedLongLen(newcapacity);
+        int len = newcapacitylen + StoredObject.packedLongLen(newrootdiff);
         if (len < oldlen) {
             shrinkObject(data, slot, pos, oldlen - len);
         } else if (len > oldlen) {
@@ -222,7 +222,7 @@ extendOperationsCapacity(
                 if (data[start] <= -127) {
                     long refps;
                     if (data[start] == -128) {
-                        refps = getPageAndSlot() + getRelDiff(PersistentObject.unpackLong(data, start+1));
+                        refps = getPageAndSlot() + getRelDiff(StoredObject.unpackLong(data, start+1));
                     } else {
                         refps = getForwardedOid();
                     }
@@ -238,8 +238,8 @@ extendOperationsCapacity(
                 pos = start + relative;
             }
         }
-        PersistentObject.packInt(data, pos, newcapacity);
-        PersistentObject.packLong(data, pos + newcapacitylen, newrootdiff);
+        StoredObject.packInt(data, pos, newcapacity);
+        StoredObject.packLong(data, pos + newcapacitylen, newrootdiff);
     }
 
     /**
@@ -275,7 +275,7 @@ getOperations(
         if (data[start] <= -127) {
             long refps;
             if (data[start] == -128) {
-                refps = getPageAndSlot() + getRelDiff(PersistentObject.unpackLong(data, start+1));
+                refps = getPageAndSlot() + getRelDiff(StoredObject.unpackLong(data, start+1));
             } else {
                 refps = getForwardedOid();
             }
@@ -291,10 +291,10 @@ getOperations(
         int pos = start;
         // skip "flags" field
         pos += 1;
-        int capacity = PersistentObject.unpackInt(data, pos);
+        int capacity = StoredObject.unpackInt(data, pos);
         pos += packedIntLen(data, pos);
         assert(pos < end);
-        long root = PersistentObject.unpackLong(data, pos);
+        long root = StoredObject.unpackLong(data, pos);
         root = root == 0 ? 0 : getPageAndSlot() + getRelDiff(root);
         // An entry of 0 is an empty slot and is returned as null.
         long id = getPackedArrayEntry(capacity, root, index);
@@ -326,7 +326,7 @@ setOperations(
         if (data[start] <= -127) {
             long refps;
             if (data[start] == -128) {
-                refps = getPageAndSlot() + getRelDiff(PersistentObject.unpackLong(data, start+1));
+                refps = getPageAndSlot() + getRelDiff(StoredObject.unpackLong(data, start+1));
             } else {
                 refps = getForwardedOid();
             }
@@ -342,10 +342,10 @@ setOperations(
         int pos = start;
         // skip "flags" field
         pos += 1;
-        int capacity = PersistentObject.unpackInt(data, pos);
+        int capacity = StoredObject.unpackInt(data, pos);
         pos += packedIntLen(data, pos);
         assert(pos < end);
-        long root = PersistentObject.unpackLong(data, pos);
+        long root = StoredObject.unpackLong(data, pos);
         root = root == 0 ? 0 : getPageAndSlot() + getRelDiff(root);
         // A null value is stored as 0, the same marker getOperations turns back into null.
         long id = value == null ? 0 : value.getPageAndSlot();
@@ -368,7 +368,7 @@ deleteArrayNodesOfOperations(
         if (data[start] <= -127) {
             long refps;
             if (data[start] == -128) {
-                refps = getPageAndSlot() + getRelDiff(PersistentObject.unpackLong(data, start+1));
+                refps = getPageAndSlot() + getRelDiff(StoredObject.unpackLong(data, start+1));
             } else {
                 refps = getForwardedOid();
             }
@@ -384,10 +384,10 @@ deleteArrayNodesOfOperations(
         int pos = start;
         // skip "flags" field
         pos += 1;
-        int capacity = PersistentObject.unpackInt(data, pos);
+        int capacity = StoredObject.unpackInt(data, pos);
         pos += packedIntLen(data, pos);
         assert(pos < end);
-        long root = PersistentObject.unpackLong(data, pos);
+        long root = StoredObject.unpackLong(data, pos);
         root = root == 0 ? 0 : getPageAndSlot() + getRelDiff(root);
         deleteArrayNodes(capacity, root);
     }
@@ -410,7 +410,7 @@ deleteArrayNodesOfOperations(
 
     @Override
     protected SerializerContinuation
-serializeFields(Serializer serializer, SerializerContinuation stack) throws IOException
+serializeFields(DataStreamWriter serializer, SerializerContinuation stack) throws IOException
     {
         Page slotpage = getPage();
         byte[] data = slotpage.getDataReadOnly();
@@ -424,7 +424,7 @@ serializeFields(Serializer serializer, SerializerContinuation stack) throws IOEx
         if (data[start] <= -127) {
             long refps;
             if (data[start] == -128) {
-                refps = getPageAndSlot() + getRelDiff(PersistentObject.unpackLong(data, start+1));
+                refps = getPageAndSlot() + getRelDiff(StoredObject.unpackLong(data, start+1));
             } else {
                 refps = getForwardedOid();
             }
@@ -443,10 +443,10 @@ serializeFields(Serializer serializer, SerializerContinuation stack) throws IOEx
         int value = data[pos];
         serializer.writeByte((byte) value);
         pos += 1;
-        int capacity = PersistentObject.unpackInt(data, pos);
-        pos += PersistentObject.packedIntLen(capacity);
-        long rootdiff = PersistentObject.unpackLong(data, pos);
-        pos += PersistentObject.packedLongLen(rootdiff);
+        int capacity = StoredObject.unpackInt(data, pos);
+        pos += StoredObject.packedIntLen(capacity);
+        long rootdiff = StoredObject.unpackLong(data, pos);
+        pos += StoredObject.packedLongLen(rootdiff);
         long root = rootdiff == 0 ? 0 : getPageAndSlot() + getRelDiff(rootdiff);
         serializer.writeInt(capacity);
         for (int i=0; i<capacity; i++) {
@@ -492,12 +492,12 @@ deserializeFields(Deserializer deserializer, DeserializerContinuation stack) thr
         len += 2;
         // A fresh 3-byte record is allocated on the current owner's page. Capacity starts out
         // empty and is grown below.
-        PersistentObject owner = deserializer.currentOwner();
+        StoredObject owner = deserializer.currentOwner();
         ps = allocateObject(session, owner.getPageid(), len);
-        Page page = PersistentObject.getPageFromPS(session, ps);
-        int slot = PersistentObject.getSlotFromPS(ps);
+        Page page = StoredObject.getPageFromPS(session, ps);
+        int slot = StoredObject.getSlotFromPS(ps);
         byte[] data = page.getDataReadWrite();
-        int offset = PersistentObject.getOffset(data, slot);
+        int offset = StoredObject.getOffset(data, slot);
         int start = Page.readUnsignedShort(data, offset);
         for (int i = 0; i < numflags; i++)
         {
@@ -526,7 +526,7 @@ deserializeFields(Deserializer deserializer, DeserializerContinuation stack) thr
     }
 
     @Override
-    public void addAllReferences(Set<Long> seen, Collection<PersistentObject> objectsToProcess)
+    public void addAllReferences(Set<Long> seen, Collection<StoredObject> objectsToProcess)
     {
         Page slotpage = getPage();
         byte[] data = slotpage.getDataReadOnly();
@@ -540,7 +540,7 @@ deserializeFields(Deserializer deserializer, DeserializerContinuation stack) thr
         if (data[start] <= -127) {
             long refps;
             if (data[start] == -128) {
-                refps = getPageAndSlot() + getRelDiff(PersistentObject.unpackLong(data, start+1));
+                refps = getPageAndSlot() + getRelDiff(StoredObject.unpackLong(data, start+1));
             } else {
                 refps = getForwardedOid();
             }
@@ -556,10 +556,10 @@ deserializeFields(Deserializer deserializer, DeserializerContinuation stack) thr
         int pos = start;
         // skip "flags" field
         pos += 1;
-        int capacity = PersistentObject.unpackInt(data, pos);
+        int capacity = StoredObject.unpackInt(data, pos);
         pos += packedIntLen(data, pos);
         assert(pos < end);
-        long root = PersistentObject.unpackLong(data, pos);
+        long root = StoredObject.unpackLong(data, pos);
         root = root == 0 ? 0 : getPageAndSlot() + getRelDiff(root);
         // The array's own nodes are added as references as well as the operations they point to.
         addPackedArrayNodes(seen, capacity, root);

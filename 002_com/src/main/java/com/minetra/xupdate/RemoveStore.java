@@ -2,8 +2,8 @@ package com.minetra.xupdate;
 
 import com.minetra.core.Deserializer;
 import com.minetra.core.DeserializerContinuation;
-import com.minetra.core.PersistentObject;
-import com.minetra.core.Serializer;
+import com.minetra.core.StoredObject;
+import com.minetra.core.DataStreamWriter;
 import com.minetra.core.SerializerContinuation;
 import com.minetra.dom.DomDocument;
 import com.minetra.error.MinetraException;
@@ -360,7 +360,7 @@ abstract class RemoveStore extends EditOperation {
      */
     @Override
     @SuppressWarnings("ConstantConditions")
-    protected SerializerContinuation serializeFields(Serializer serializer, SerializerContinuation continuation) throws IOException {
+    protected SerializerContinuation serializeFields(DataStreamWriter serializer, SerializerContinuation continuation) throws IOException {
         // fields
         Page slotpage = getPage();
         byte[] data = slotpage.getDataReadOnly();
@@ -437,7 +437,7 @@ abstract class RemoveStore extends EditOperation {
             }
             Session session = deserializer.getSession();
             int len;
-            PersistentObject owner = deserializer.currentOwner();
+            StoredObject owner = deserializer.currentOwner();
             len = 1;
             long ps = allocateObject(session, owner.getPageid(), len);
             Page page = getPageFromPS(session, ps);
@@ -464,7 +464,7 @@ abstract class RemoveStore extends EditOperation {
     }
 
     @Override
-    public void addAllReferences(Set<Long> seen, Collection<PersistentObject> objectsToProcess) {
+    public void addAllReferences(Set<Long> seen, Collection<StoredObject> objectsToProcess) {
         addNonXodObjectReferences(seen, objectsToProcess);
     }
 }

@@ -39,7 +39,7 @@ import com.minetra.util.interfaces.MinetraTransformerIf;
 import com.minetra.xDB_10_5_11.ConfigProperties;
 import com.minetra.xDB_10_5_11.DatabaseSession;
 import com.minetra.xDB_10_5_11.TraversalFactory;
-import com.minetra.xDB_10_5_11.XLinkUtilImpl;
+import com.minetra.dom.xlink.XLinkUtil;
 import com.minetra.xDB_10_5_11.XaSessionManager;
 
 import java.io.File;
@@ -809,7 +809,7 @@ public class FederationDriver implements MinetraDriverIf {
      */
     @Override
     public final MinetraXLinkUtilIf getXLinkUtil() {
-        return new XLinkUtilImpl();
+        return new XLinkUtil();
     }
 
     /**

@@ -14,7 +14,7 @@ import com.minetra.kernel.Session;
 
 import java.io.IOException;
 import com.minetra.core.SerializeStep;
-import com.minetra.core.Serializer;
+import com.minetra.core.DataStreamWriter;
 import com.minetra.core.SlotSerializeStep;
 import com.minetra.xDB_10_5_11.ChildNode;
 import com.minetra.core.DeserializationFrame;
@@ -1385,7 +1385,7 @@ abstract class AbstractSlottedNode extends DomLibraryChild {
         }
 
 		@Override
-		protected SerializeStep serialize(Serializer serializer, SerializeStep stack) throws IOException {
+		protected SerializeStep serialize(DataStreamWriter serializer, SerializeStep stack) throws IOException {
             page.getDataReadOnly();
             AbstractSlottedNode.this.serializePostProcess(serializer);
             AbstractSlottedNode.this.serializeOwnerFields(serializer);

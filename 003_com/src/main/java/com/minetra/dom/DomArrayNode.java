@@ -2,9 +2,9 @@ package com.minetra.dom;
 
 import com.minetra.core.DeserializationStack;
 import com.minetra.core.Deserializer;
-import com.minetra.core.PersistentObject;
+import com.minetra.core.StoredObject;
 import com.minetra.core.SerializationStack;
-import com.minetra.core.Serializer;
+import com.minetra.core.DataStreamWriter;
 import com.minetra.core.VersionContext;
 import com.minetra.error.MinetraException;
 import com.minetra.kernel.Page;
@@ -651,7 +651,7 @@ abstract class DomArrayNode extends DomNode {
   }
 
   @Override
-  protected SerializationStack serializeFields(Serializer serializer, SerializationStack stack) throws IOException {
+  protected SerializationStack serializeFields(DataStreamWriter serializer, SerializationStack stack) throws IOException {
     Page slotpage = getPage();
     byte[] data = slotpage.getDataReadOnly();
     int slot = getSlot();
@@ -724,7 +724,7 @@ abstract class DomArrayNode extends DomNode {
     bytepos[0] = 0;
     flags[0] = bits;
     Session session = deserializer.getSession();
-    PersistentObject owner = deserializer.currentOwner();
+    StoredObject owner = deserializer.currentOwner();
     // The new record is placed on the page of the object currently being deserialized.
     long ps = allocateObject(session, owner.getPageid(), 5);
     Page page2 = getPageFromPS(session, ps);
@@ -763,7 +763,7 @@ abstract class DomArrayNode extends DomNode {
   }
 
   @Override
-  public void addAllReferences(Set<Long> seen, Collection<PersistentObject> objectsToProcess) {
+  public void addAllReferences(Set<Long> seen, Collection<StoredObject> objectsToProcess) {
     Page slotpage = getPage();
     byte[] data = slotpage.getDataReadOnly();
     int slot = getSlot();
@@ -810,7 +810,7 @@ abstract class DomArrayNode extends DomNode {
   }
 
   @Override
-  public PersistentObject cloneObjectTo(Session x0) {
+  public StoredObject cloneObjectTo(Session x0) {
     return cloneInSession(x0);
   }
 }

@@ -3745,7 +3745,7 @@ abstract class NodeRecordBase extends DomNameBaseUserNode {
     }
 
     @Override
-    protected com.minetra.core.SerializeStack serializeFields(com.minetra.core.Serializer serializer, com.minetra.core.SerializeStack stack) throws IOException {
+    protected com.minetra.core.SerializeStack serializeFields(com.minetra.core.DataStreamWriter serializer, com.minetra.core.SerializeStack stack) throws IOException {
         com.minetra.kernel.Page slotpage = this.getPage();
         byte[] data = slotpage.getDataReadOnly();
         int slot = this.getSlot();
@@ -3918,7 +3918,7 @@ abstract class NodeRecordBase extends DomNameBaseUserNode {
         // Example: a header with only the first int and the attribute present gives len 2 + 1 + 1
         // + 1 = 5. A packed value needing more than its reserved byte is grown by the store calls
         // below.
-        com.minetra.core.PersistentObject owner = deserializer.getOwner();
+        com.minetra.core.StoredObject owner = deserializer.getOwner();
         long pageAndSlot = allocateObject(session, owner.getPageid(), len);
         com.minetra.kernel.Page page = getPageFromPS(session, pageAndSlot);
         int slot = getSlotFromPS(pageAndSlot);
@@ -3966,7 +3966,7 @@ abstract class NodeRecordBase extends DomNameBaseUserNode {
     }
 
     @Override
-    public void addAllReferences(Set<Long> seen, Collection<com.minetra.core.PersistentObject> objectsToProcess) {
+    public void addAllReferences(Set<Long> seen, Collection<com.minetra.core.StoredObject> objectsToProcess) {
         // This uses the peek readers, which skip the read-authority check. Absent references come
         // back as null, and a fourth reference with bit 4 set comes back as the next page-slot.
         NodeRecord object = peekFirstReference();
@@ -3985,7 +3985,7 @@ abstract class NodeRecordBase extends DomNameBaseUserNode {
     }
 
     @Override
-    public com.minetra.core.PersistentObject cloneObjectTo(Session session) {
+    public com.minetra.core.StoredObject cloneObjectTo(Session session) {
         // This returns a handle on the same slot as seen from session; no record is copied.
         return duplicate(session);
     }
@@ -4041,7 +4041,7 @@ abstract class NodeRecordBase extends DomNameBaseUserNode {
         }
 
         @Override
-        protected com.minetra.core.SerializeStack process(com.minetra.core.Serializer serializer, com.minetra.core.SerializeStack stack) throws IOException {
+        protected com.minetra.core.SerializeStack process(com.minetra.core.DataStreamWriter serializer, com.minetra.core.SerializeStack stack) throws IOException {
             // The page data is fetched when the tail runs. start, end and cursor were captured in
             // serializeFields and must still describe the record.
             byte[] data = page.getDataReadOnly();

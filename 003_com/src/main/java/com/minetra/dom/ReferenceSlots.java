@@ -5,7 +5,7 @@ import com.minetra.core.Deserializer;
 import com.minetra.core.ReferenceDeserializeStep;
 import com.minetra.core.ReferenceSerializeStep;
 import com.minetra.core.SerializeStep;
-import com.minetra.core.Serializer;
+import com.minetra.core.DataStreamWriter;
 import com.minetra.core.SlotSerializeStep;
 import com.minetra.core.StoredObject;
 import com.minetra.error.MinetraException;
@@ -883,7 +883,7 @@ abstract class ReferenceSlots extends StoredObject {
 
     // ReferenceSlots support methods
     @Override
-    protected SerializeStep serializeFields(Serializer serializer, SerializeStep stack) throws IOException {
+    protected SerializeStep serializeFields(DataStreamWriter serializer, SerializeStep stack) throws IOException {
         // This writes the header byte, then hands the rest of the slot to a chain of steps: first,
         // second and third reference, then the count. Each reference step is pushed on top of the
         // step for the next field, so the referenced object is serialized before this slot
@@ -1030,7 +1030,7 @@ abstract class ReferenceSlots extends StoredObject {
         }
 
         @Override
-        protected SerializeStep serializeStep(Serializer serializer, SerializeStep stack) throws IOException {
+        protected SerializeStep serializeStep(DataStreamWriter serializer, SerializeStep stack) throws IOException {
             byte[] data = slotPage.getDataReadOnly();
             // freeSlots carries the read position from step to step, so the count must begin
             // before end.
@@ -1051,7 +1051,7 @@ abstract class ReferenceSlots extends StoredObject {
         }
 
         @Override
-        protected SerializeStep serializeStep(Serializer serializer, SerializeStep stack) throws IOException {
+        protected SerializeStep serializeStep(DataStreamWriter serializer, SerializeStep stack) throws IOException {
             byte[] data = slotPage.getDataReadOnly();
             // A present third reference puts the count step under the reference step, so the
             // referenced object is written before the count.
@@ -1080,7 +1080,7 @@ abstract class ReferenceSlots extends StoredObject {
         }
 
         @Override
-        protected SerializeStep serializeStep(Serializer serializer, SerializeStep stack) throws IOException {
+        protected SerializeStep serializeStep(DataStreamWriter serializer, SerializeStep stack) throws IOException {
             byte[] data = slotPage.getDataReadOnly();
             // A present second reference puts the third-reference step under the reference step,
             // keeping stream order first, second, third, then count.

@@ -3,7 +3,7 @@ package com.minetra.dom;
 import com.minetra.core.DeserializationFrame;
 import com.minetra.core.Deserializer;
 import com.minetra.core.SerializationFrame;
-import com.minetra.core.Serializer;
+import com.minetra.core.DataStreamWriter;
 import com.minetra.core.SlotSerializationFrame;
 import com.minetra.core.ValueDeserializationFrame;
 import com.minetra.error.MinetraException;
@@ -117,7 +117,7 @@ abstract class SlotBackedNode extends DomLibrary {
         }
 
         @Override
-        protected SerializationFrame serialize(Serializer serializer, SerializationFrame stack) throws IOException {
+        protected SerializationFrame serialize(DataStreamWriter serializer, SerializationFrame stack) throws IOException {
             byte[] b = slotpage.getDataReadOnly();
             // The string is written only when flag bit 0x80 is clear, matching the condition under
             // which TrailingFieldsFrame reads it. Both sides must keep the same field order.

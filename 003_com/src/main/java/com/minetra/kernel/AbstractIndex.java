@@ -1,7 +1,7 @@
 package com.minetra.kernel;
 
 import com.google.common.base.Predicate;
-import com.minetra.core.PersistentObject;
+import com.minetra.core.StoredObject;
 import com.minetra.core.index.ClosableIterator;
 import com.minetra.core.index.ScoredValueIterator;
 import com.minetra.core.index.TextValueIterator;
@@ -88,7 +88,7 @@ abstract public class AbstractIndex {
     public void addPagesToList(final BasicPagesList dbPagesList, final String ownerName, final Session session) {
         final List<Long> pages=getPageIds();
         for(Long pageid: pages) {
-            PersistentObject.checkAndSetDbPagesList(dbPagesList, pageid, ownerName, session);
+            StoredObject.checkAndSetDbPagesList(dbPagesList, pageid, ownerName, session);
         }
     }
 
@@ -110,7 +110,7 @@ abstract public class AbstractIndex {
             for(Long nodeid: nodeids) {
                 // The check runs before the && below, so every node id is still checked after an
                 // earlier failure.
-                final boolean correctNodeid=PersistentObject.checkIndexValueConsistency(getSession(), nodeid, pw, acceptedNodeTypes, indexName, indexOptions, false);
+                final boolean correctNodeid=StoredObject.checkIndexValueConsistency(getSession(), nodeid, pw, acceptedNodeTypes, indexName, indexOptions, false);
                 result=result && correctNodeid;
             }
             return result;

@@ -1,6 +1,6 @@
 package com.minetra.kernel;
 
-import com.minetra.core.PersistentObject;
+import com.minetra.core.StoredObject;
 import com.minetra.core.util.BasicPagesList;
 import com.minetra.util.ReportPrinter;
 
@@ -25,7 +25,7 @@ public abstract class NameTable {
     public void addPagesToList(final BasicPagesList dbPagesList, final String ownerName, final Session session) {
         final List<Long> pages=getPageIds();
         for(Long pageid: pages) {
-            PersistentObject.checkAndSetDbPagesList(dbPagesList, pageid, ownerName, session);
+            StoredObject.checkAndSetDbPagesList(dbPagesList, pageid, ownerName, session);
         }
     }
 

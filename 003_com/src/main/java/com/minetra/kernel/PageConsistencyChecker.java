@@ -2,7 +2,7 @@ package com.minetra.kernel;
 
 import com.google.common.collect.Lists;
 import com.google.common.collect.Sets;
-import com.minetra.core.PersistentObject;
+import com.minetra.core.StoredObject;
 import com.minetra.core.index.BaseIndex2;
 import com.minetra.core.index.LibraryIdIndex;
 import com.minetra.core.index.LibraryIndexList;
@@ -49,7 +49,7 @@ class PageConsistencyChecker {
     }
 
 
-    private void addObjectOwner(final Set<Integer> owners, final PersistentObject object) {
+    private void addObjectOwner(final Set<Integer> owners, final StoredObject object) {
         final long owner = object.getPageid();
         addOwnerLocalId(owners, owner);
     }
@@ -137,8 +137,8 @@ class PageConsistencyChecker {
      */
     private Set<Long> collectReachableObjects(final DatabaseImpl database) {
         final Set<Long> seen = Sets.newHashSet();
-        final Queue<PersistentObject> objectsToProcess = Lists.newLinkedList();
-        PersistentObject.addReference(seen, objectsToProcess, database);
+        final Queue<StoredObject> objectsToProcess = Lists.newLinkedList();
+        StoredObject.addReference(seen, objectsToProcess, database);
         for (final SegmentBase segmRef: database.getSegments()) {
             final MinetraSegmentIf.SegmentState state = segmRef.getState();
             if (segmRef.isReserved() || segmRef.isTemporary() || state==MinetraSegmentIf.SegmentState.DETACHED || state==MinetraSegmentIf.SegmentState.DETACH_POINT) {
@@ -146,13 +146,13 @@ class PageConsistencyChecker {
             }
             final LuceneIndexListSegment objRef=session.getSegmentObject(segmRef);
             if (objRef != null) {
-                PersistentObject.addReference(seen, objectsToProcess, objRef);
+                StoredObject.addReference(seen, objectsToProcess, objRef);
             }
         }
         do {
             // remove() throws on an empty queue, so this relies on the database having been queued
             // above.
-            final PersistentObject obj = objectsToProcess.remove();
+            final StoredObject obj = objectsToProcess.remove();
             obj.addAllReferences(seen, objectsToProcess);
         } while(!objectsToProcess.isEmpty());
         return seen;
@@ -169,7 +169,7 @@ class PageConsistencyChecker {
             final Page ownerpage = session.getPage(owner);
             final StringWriter sw = new StringWriter();
             final PrintWriter writer = new PrintWriter(sw);
-            PersistentObject.printObjectInfo(writer, ownerpage);
+            StoredObject.printObjectInfo(writer, ownerpage);
             writer.println();
             writer.flush();
             return sw.toString();
@@ -230,11 +230,11 @@ class PageConsistencyChecker {
     private void checkNoObjectsOnPage(final Page page, final Set<Long> objects) {
         // checkPresence returns -1 when no object from the set is on the page, otherwise the slot
         // where one was found.
-        final int slot = PersistentObject.checkPresence(page, objects);
+        final int slot = StoredObject.checkPresence(page, objects);
         if (slot != -1) {
             final byte[] data = page.getDataReadOnly();
             final String description = describePage(data);
-            final String content = PersistentObject.getHexContents(data, slot);
+            final String content = StoredObject.getHexContents(data, slot);
             final String message = "Object with page " + page.getPageId() + " slot " + slot + " unexpected: owner = " + description + " content = " + content + " ";
             error(message);
         }

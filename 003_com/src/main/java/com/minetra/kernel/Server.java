@@ -516,7 +516,7 @@ public abstract class Server
      * Return the BufferPool that is used by this server, after checking that the server is running.
      */
     public final BufferPool getBufferPool() {
-        ensureRunning();
+        checkStarted();
         return this.bufferPool;
     }
 
@@ -861,7 +861,7 @@ public abstract class Server
 
     abstract void haltServices();
 
-    public final void ensureRunning() {
+    public final void checkStarted() {
         if (state >= STATE_RUNNING) {
             throwHaltedError();
         } else if (this.fatalError != null && state < STATE_STARTING) {
@@ -1049,7 +1049,7 @@ public abstract class Server
         nodeFiles.clear();
     }
 
-    public LuceneSettings getCheckpointer() {
+    public LuceneSettings getLuceneSettings() {
         return this.checkpointer;
     }
 
@@ -1078,7 +1078,7 @@ public abstract class Server
                 .initialize();
         getPageMonitor()
                 .initialize();
-        getLogMonitor()
+        getQueryMonitor()
                 .initialize();
         getSessionMonitor()
                 .initialize();
@@ -1097,7 +1097,7 @@ public abstract class Server
                 .close();
         getPageMonitor()
                 .close();
-        getLogMonitor()
+        getQueryMonitor()
                 .close();
         getSessionMonitor()
                 .close();
@@ -1123,7 +1123,7 @@ public abstract class Server
         return this.transactionMonitor;
     }
 
-    public QueryStatistics getLogMonitor() {
+    public QueryStatistics getQueryMonitor() {
         return this.logMonitor;
     }
 

@@ -120,11 +120,11 @@ public final class Server2 extends Server {
 	}
 
 	/**
-	 * Calls ensureRunning() before handing out the monitor, so every locked section fails fast
+	 * Calls checkStarted() before handing out the monitor, so every locked section fails fast
 	 * once the server is not running.
 	 */
 	Object getNodeAddressLock() {
-		ensureRunning();
+		checkStarted();
 		return nodeAddresses;
 	}
 
@@ -183,13 +183,13 @@ public final class Server2 extends Server {
 	}
 
 	public RemoteSession newRemoteSession() {
-		ensureRunning();
+		checkStarted();
 		return new RemoteSession(this);
 	}
 
 	@Override
 	public long getDatabasePageByDbName(final String dbName) {
-		ensureRunning();
+		checkStarted();
 		Long pageid = runRemoteAction(new RemoteAction<Long>() {
 			@Override
 			public Long run(RemoteSession session) {

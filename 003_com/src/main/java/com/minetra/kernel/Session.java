@@ -1029,7 +1029,7 @@ public abstract class Session implements MinetraSessionIf
     @Override
     public final void begin()
     {
-        getServer().ensureRunning();
+        getServer().checkStarted();
         checkJoined();
         checkInterrupt();
         checkNotInTransaction();
@@ -1377,7 +1377,7 @@ public abstract class Session implements MinetraSessionIf
     @Override
     public final synchronized void join()
     {
-        getServer().ensureRunning();
+        getServer().checkStarted();
         // A thread that was joined but has since died is simply replaced. Re-joining from the
         // owning thread is a no-op. Any other caller gets error 409 instead of waiting.
         if (joinedThread != null && joinedThread.isAlive())
@@ -1396,7 +1396,7 @@ public abstract class Session implements MinetraSessionIf
     @Override
     public final synchronized void waitedJoin()
     {
-        getServer().ensureRunning();
+        getServer().checkStarted();
         Thread current = Thread.currentThread();
         if (joinedThread == current)
         {

@@ -395,7 +395,7 @@ public final class TransactionSession extends Session {
      * skips temporary segments.
      */
     private long allocateSegmentPage(Segment segment) {
-        server.checkOperational();
+        server.checkStarted();
         Segment.Extent oldExtent = freeExtents.get(segment);
         if (oldExtent == null) {
             int size = getAllocationExtentSize(segment.getId());
@@ -425,7 +425,7 @@ public final class TransactionSession extends Session {
      * the next extent allocated has 16 pages, then 32.
      */
     private long allocateObjectPage(long objectId) {
-        server.checkOperational();
+        server.checkStarted();
         Pair<Segment.Extent, Integer> pair = objectFreeExtents.get(objectId);
         Segment.Extent oldExtent = pair != null ? pair.first : null;
         // A missing pair means the object has no extent yet, so it starts at 8 pages. A pair with
@@ -1402,7 +1402,7 @@ public final class TransactionSession extends Session {
                 break;
             case 1:
             case 2:
-                server.checkOperational();
+                server.checkStarted();
                 checkSegmentWritable(rid.getPageId(), checkBinding);
                 break;
             default:
@@ -1588,7 +1588,7 @@ public final class TransactionSession extends Session {
 
     private SegmentBase createSegmentInternal(String nodeName, DatabaseImpl database, String segmentId, String path,
             long maxSize, boolean temporary, int segmType, boolean forceCreateOnPrimary) {
-        server.checkOperational();
+        server.checkStarted();
         server.checkSegmentCreationAllowed();
         checkInTransaction();
         Database2 db = getSegmentDatabase(database);

@@ -46,7 +46,7 @@ public final class BtreeKeyDeleteLog extends BtreeLogRecord {
 		final byte[] searchKey = getSearchKey(record);
 		// Looked up by root page, whereas the insert record uses the page id. Fetched before the
 		// try so the catch can report it.
-		final DataFile datafile = session.getRecoveryManager().getDataFile(rootpage);
+		final DataFile datafile = session.getServer().getDataFile(rootpage);
 
 		try {
 			final BTreeIndex index = new BTreeIndex(session, rootpage, true);
@@ -55,7 +55,7 @@ public final class BtreeKeyDeleteLog extends BtreeLogRecord {
 		} catch(RuntimeException e) {
 			if(!forceRecovery)
 				throw e;
-			session.getRecoveryManager().handleRecoveryError(datafile, e, session.getContext());
+			session.getServer().handleDataFileError(datafile, e, session.getContext());
 		}
 	}
 

@@ -50,7 +50,7 @@ public final class BtreeKeyInsertLog extends BtreeLogRecord {
 		final byte[] searchKey = getSearchKey(record);
 		// Fetched before the try so the catch can report it. A failure of this lookup is not
 		// caught, even with forceRecovery set.
-		final DataFile datafile = session.getRecoveryManager().getDataFile(pageid);
+		final DataFile datafile = session.getServer().getDataFile(pageid);
 		try {
 			final BTreeIndex index = new BTreeIndex(session, rootpage, true);
 			// Redo here removes the key through deleteKey and passes prevLSN, not this record's
@@ -59,7 +59,7 @@ public final class BtreeKeyInsertLog extends BtreeLogRecord {
 		} catch(RuntimeException e) {
 			if(!forceRecovery)
 				throw e;
-			session.getRecoveryManager().handleRecoveryError(datafile, e, session.getContext());
+			session.getServer().handleDataFileError(datafile, e, session.getContext());
 		}
 	}
 

@@ -45,14 +45,14 @@ public final class BtreeValueLog extends PageLogRecord {
 		final long rootpage = getPageId(record);
 		// Fetched before the try so the catch can report it. A failure of this lookup is not
 		// caught.
-		final DataFile datafile = session.getRecoveryManager().getDataFile(rootpage);
+		final DataFile datafile = session.getServer().getDataFile(rootpage);
 		try {
 			final BTreeIndex index = new BTreeIndex(session, rootpage, true);
 			index.redoValue(prevLSN);
 		} catch(RuntimeException e) {
 			if(!forceRecovery)
 				throw e;
-			session.getRecoveryManager().handleRecoveryError(datafile, e, session.getContext());
+			session.getServer().handleDataFileError(datafile, e, session.getContext());
 		}
 
 	}

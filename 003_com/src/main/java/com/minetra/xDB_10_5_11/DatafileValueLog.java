@@ -44,7 +44,7 @@ public final class DatafileValueLog extends PageLogRecord {
 	long lsn, long pageid) {
 		final long value = Page.readLong(record, VALUE_OFFSET);
 		// The data file is found from the page id, not from a root page.
-		final DataFile datafile = session.getRecoveryManager().getDataFile(pageid);
+		final DataFile datafile = session.getServer().getDataFile(pageid);
 		datafile.applyMaxSize(session, lsn, value);
 	}
 }

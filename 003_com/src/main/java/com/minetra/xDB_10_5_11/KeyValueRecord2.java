@@ -1323,7 +1323,7 @@ abstract class KeyValueRecord2 extends com.minetra.core.SlottedObject
         if((el[bytePos[0]] & 8) == 0)
             len++;
         len++;
-        com.minetra.core.PersistentObject owner = deserializer.currentOwner();
+        com.minetra.core.StoredObject owner = deserializer.currentOwner();
         pageAndSlot = allocateObject(session, owner.getPageid(), len);
         com.minetra.kernel.Page page = getPageFromPS(session, pageAndSlot);
         int slot = getSlotFromPS(pageAndSlot);
@@ -1361,7 +1361,7 @@ abstract class KeyValueRecord2 extends com.minetra.core.SlottedObject
     }
 
     @Override
-    public void addAllReferences (Set<Long> ids, Collection<com.minetra.core.PersistentObject> objectsToProcess)
+    public void addAllReferences (Set<Long> ids, Collection<com.minetra.core.StoredObject> objectsToProcess)
     {
         MetadataEntry object;
         // peekRef skips the read-authority check that getRef makes. The reference is collected
@@ -1372,7 +1372,7 @@ abstract class KeyValueRecord2 extends com.minetra.core.SlottedObject
     }
 
     @Override
-    public com.minetra.core.PersistentObject cloneObjectTo (Session newSession) {
+    public com.minetra.core.StoredObject cloneObjectTo (Session newSession) {
         return copyToSession(newSession);
     }
 

@@ -70,7 +70,7 @@ public final class PageAllocationLog extends PageLogRecord {
                 throw e;
             }
             
-            session.getServer().handleRecoveryException(datafile, e, session.getContext());
+            session.getServer().handleDataFileError(datafile, e, session.getContext());
         }
     }
 

@@ -33,7 +33,7 @@ public abstract class PageDeallocLogRecord extends PageLogRecord
 		catch (RuntimeException e)
 		{
 			if (allowHealing)
-				session.getServer().startServer(dataFile, e, session.getContext());
+				session.getServer().handleDataFileError(dataFile, e, session.getContext());
 			else
 				throw e;
 		}

@@ -66,7 +66,7 @@ public abstract class PageLogRecord extends LogRecord
 			// With healing on, the failure goes to the server together with the data file.
 			// Otherwise it propagates.
 			if (allowHealing)
-				session.getServer().startServer(dataFile, e, session.getContext());
+				session.getServer().handleDataFileError(dataFile, e, session.getContext());
 			else
 				throw e;
 		}

@@ -73,7 +73,7 @@ public final class PageRangeLogRecord extends PageLogRecord
 		catch (RuntimeException e)
 		{
 			if (allowHealing)
-				session.getServer().startServer(dataFile, e, session.getContext());
+				session.getServer().handleDataFileError(dataFile, e, session.getContext());
 			else
 				throw e;
 		}

@@ -68,7 +68,7 @@ public final class PageWriteLogRecord extends LogRecord
 		catch (RuntimeException e)
 		{
 			if (allowHealing)
-				session.getServer().startServer(dataFile, e, session.getContext());
+				session.getServer().handleDataFileError(dataFile, e, session.getContext());
 			else
 				throw e;
 		}

@@ -95,7 +95,7 @@ public class ReplaceBytesLog extends PageLogRecord {
                 throw e;
             }
             
-            session.getServer().handleRecoveryException(datafile, e, session.getContext());
+            session.getServer().handleDataFileError(datafile, e, session.getContext());
         }
     }
 }

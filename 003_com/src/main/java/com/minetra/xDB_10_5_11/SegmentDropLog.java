@@ -55,7 +55,7 @@ public final class SegmentDropLog extends PageLogRecord {
                 throw e;
             }
             
-            session.getServer().handleRecoveryException(datafile, e, session.getContext());
+            session.getServer().handleDataFileError(datafile, e, session.getContext());
         }
     }
 

@@ -1,8 +1,8 @@
 package com.minetra.core.index;
 
 import com.minetra.core.Deserializer;
-import com.minetra.core.PersistentObject;
-import com.minetra.core.SerialWriter;
+import com.minetra.core.StoredObject;
+import com.minetra.core.DataStreamWriter;
 import com.minetra.core.index.external.CompositePostingInternal;
 import com.minetra.core.index.external.SingleValuePosting;
 import com.minetra.core.index.external.MinetraMultiPathConfiguration;
@@ -33,7 +33,7 @@ import java.util.Set;
 /**
  * Base class of all indexes.
  */
-public abstract class AbstractIndex extends PersistentObject implements NamedIndex, MinetraIndexIf {
+public abstract class AbstractIndex extends StoredObject implements NamedIndex, MinetraIndexIf {
 
     AbstractIndex(Page page, int offset) {
         super(page, offset);
@@ -293,7 +293,7 @@ public abstract class AbstractIndex extends PersistentObject implements NamedInd
                 pendingValue = iterator.nextValue2();
                 // Unusable segments are tracked per file. The page id inside the value gives its
                 // file number.
-                int file = Server.getFileNumber(PersistentObject.getPageidFromPS(pendingValue));
+                int file = Server.getFileNumber(StoredObject.getPageidFromPS(pendingValue));
                 if (getSession().getUnusableSegments().get(file)) {
                     pendingValue = -1;
                     continue;
@@ -391,7 +391,7 @@ public abstract class AbstractIndex extends PersistentObject implements NamedInd
      * Default serialization routine allowing to add other
      * data to a serialized object.
      */
-    public void serializePostProcess(SerialWriter ss) throws IOException {
+    public void serializePostProcess(DataStreamWriter ss) throws IOException {
         // Write order must match deserializePostProcess: segment id first, then the configuration
         // object, which may be null.
         ss.writeString(getSegment().getId());

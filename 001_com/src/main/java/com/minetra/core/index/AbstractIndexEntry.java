@@ -3,8 +3,8 @@ package com.minetra.core.index;
 import com.minetra.core.DeserializeObjectStep;
 import com.minetra.core.DeserializeStep;
 import com.minetra.core.Deserializer;
-import com.minetra.core.PersistentObject;
-import com.minetra.core.SerialWriter;
+import com.minetra.core.StoredObject;
+import com.minetra.core.DataStreamWriter;
 import com.minetra.core.SerializeObjectStep;
 import com.minetra.core.SlotPageStep;
 import com.minetra.core.WriteTask;
@@ -20,7 +20,7 @@ import java.util.Set;
 /**
  * Abstract base of persistent index entries.
  */
-abstract class AbstractIndexEntry extends PersistentObject {
+abstract class AbstractIndexEntry extends StoredObject {
 
     /**
      * Creates a new instance of this class in a Slot.
@@ -66,10 +66,10 @@ abstract class AbstractIndexEntry extends PersistentObject {
         // to the index and the document short.
         long ps = AbstractIndexEntry.allocateObject(session, owner
                 .getPageid(), length);
-        Page page = PersistentObject.getPageFromPS(session, ps);
-        int slot = PersistentObject.getSlotFromPS(ps);
+        Page page = StoredObject.getPageFromPS(session, ps);
+        int slot = StoredObject.getSlotFromPS(ps);
         byte[] data = page.getDataReadWrite();
-        int offset = PersistentObject.getOffset(data, slot);
+        int offset = StoredObject.getOffset(data, slot);
         int start = Page.readUnsignedShort(data, offset);
         int s = start;
         {
@@ -115,9 +115,9 @@ abstract class AbstractIndexEntry extends PersistentObject {
             }
             slotpage = getPageFromPS(refps);
             data = slotpage.getDataReadOnly();
-            slot = PersistentObject.getSlotFromPS(refps);
+            slot = StoredObject.getSlotFromPS(refps);
             assert slot < Page.readUnsignedShort(data, 27) : slot;
-            offset = PersistentObject.getOffset(data, slot);
+            offset = StoredObject.getOffset(data, slot);
             start = Page.readUnsignedShort(data, offset);
             end = Page.readUnsignedShort(data, offset - 2);
             assert end > start;
@@ -163,9 +163,9 @@ abstract class AbstractIndexEntry extends PersistentObject {
             }
             slotpage = getPageFromPS(refps);
             data = slotpage.getDataReadWrite();
-            slot = PersistentObject.getSlotFromPS(refps);
+            slot = StoredObject.getSlotFromPS(refps);
             assert slot < Page.readUnsignedShort(data, 27) : slot;
-            offset = PersistentObject.getOffset(data, slot);
+            offset = StoredObject.getOffset(data, slot);
             start = Page.readUnsignedShort(data, offset);
             end = Page.readUnsignedShort(data, offset - 2);
             assert end > start;
@@ -214,9 +214,9 @@ abstract class AbstractIndexEntry extends PersistentObject {
                 }
                 slotpage = getPageFromPS(refps);
                 data = slotpage.getDataReadWrite();
-                slot = PersistentObject.getSlotFromPS(refps);
+                slot = StoredObject.getSlotFromPS(refps);
                 assert slot < Page.readUnsignedShort(data, 27) : slot;
-                offset = PersistentObject.getOffset(data, slot);
+                offset = StoredObject.getOffset(data, slot);
                 start = Page.readUnsignedShort(data, offset);
                 end = Page.readUnsignedShort(data, offset - 2);
                 assert end > start;
@@ -271,9 +271,9 @@ abstract class AbstractIndexEntry extends PersistentObject {
             }
             slotpage = getPageFromPS(refps);
             data = slotpage.getDataReadOnly();
-            slot = PersistentObject.getSlotFromPS(refps);
+            slot = StoredObject.getSlotFromPS(refps);
             assert slot < Page.readUnsignedShort(data, 27) : slot;
-            offset = PersistentObject.getOffset(data, slot);
+            offset = StoredObject.getOffset(data, slot);
             start = Page.readUnsignedShort(data, offset);
             end = Page.readUnsignedShort(data, offset - 2);
             assert end > start;
@@ -320,9 +320,9 @@ abstract class AbstractIndexEntry extends PersistentObject {
             }
             slotpage = getPageFromPS(refps);
             data = slotpage.getDataReadWrite();
-            slot = PersistentObject.getSlotFromPS(refps);
+            slot = StoredObject.getSlotFromPS(refps);
             assert slot < Page.readUnsignedShort(data, 27) : slot;
-            offset = PersistentObject.getOffset(data, slot);
+            offset = StoredObject.getOffset(data, slot);
             start = Page.readUnsignedShort(data, offset);
             end = Page.readUnsignedShort(data, offset - 2);
             assert end > start;
@@ -368,9 +368,9 @@ abstract class AbstractIndexEntry extends PersistentObject {
                 }
                 slotpage = getPageFromPS(refps);
                 data = slotpage.getDataReadWrite();
-                slot = PersistentObject.getSlotFromPS(refps);
+                slot = StoredObject.getSlotFromPS(refps);
                 assert slot < Page.readUnsignedShort(data, 27) : slot;
-                offset = PersistentObject.getOffset(data, slot);
+                offset = StoredObject.getOffset(data, slot);
                 start = Page.readUnsignedShort(data, offset);
                 end = Page.readUnsignedShort(data, offset - 2);
                 assert end > start;
@@ -423,9 +423,9 @@ abstract class AbstractIndexEntry extends PersistentObject {
             }
             slotpage = getPageFromPS(refps);
             data = slotpage.getDataReadOnly();
-            slot = PersistentObject.getSlotFromPS(refps);
+            slot = StoredObject.getSlotFromPS(refps);
             assert slot < Page.readUnsignedShort(data, 27) : slot;
-            offset = PersistentObject.getOffset(data, slot);
+            offset = StoredObject.getOffset(data, slot);
             start = Page.readUnsignedShort(data, offset);
             end = Page.readUnsignedShort(data, offset - 2);
             assert end > start;
@@ -446,7 +446,7 @@ abstract class AbstractIndexEntry extends PersistentObject {
         long val = getRelDiff(d);
         long idps = getPageAndSlot() + val;
         Page idpage = getPageFromPS(idps);
-        int idslot = PersistentObject.getSlotFromPS(idps);
+        int idslot = StoredObject.getSlotFromPS(idps);
         // The index page is locked with the requested lock type before the index is loaded from
         // it. readIndex always asks for lock type 0.
         idpage.getDataWithLock( lockType);
@@ -491,9 +491,9 @@ abstract class AbstractIndexEntry extends PersistentObject {
             }
             slotpage = getPageFromPS(refps);
             data = slotpage.getDataReadWrite();
-            slot = PersistentObject.getSlotFromPS(refps);
+            slot = StoredObject.getSlotFromPS(refps);
             assert slot < Page.readUnsignedShort(data, 27) : slot;
-            offset = PersistentObject.getOffset(data, slot);
+            offset = StoredObject.getOffset(data, slot);
             start = Page.readUnsignedShort(data, offset);
             end = Page.readUnsignedShort(data, offset - 2);
             assert end > start;
@@ -551,9 +551,9 @@ abstract class AbstractIndexEntry extends PersistentObject {
                 }
                 slotpage = getPageFromPS(refps);
                 data = slotpage.getDataReadWrite();
-                slot = PersistentObject.getSlotFromPS(refps);
+                slot = StoredObject.getSlotFromPS(refps);
                 assert slot < Page.readUnsignedShort(data, 27) : slot;
-                offset = PersistentObject.getOffset(data, slot);
+                offset = StoredObject.getOffset(data, slot);
                 start = Page.readUnsignedShort(data, offset);
                 end = Page.readUnsignedShort(data, offset - 2);
                 assert end > start;
@@ -599,9 +599,9 @@ abstract class AbstractIndexEntry extends PersistentObject {
             }
             slotpage = getPageFromPS(refps);
             data = slotpage.getDataReadOnly();
-            slot = PersistentObject.getSlotFromPS(refps);
+            slot = StoredObject.getSlotFromPS(refps);
             assert slot < Page.readUnsignedShort(data, 27) : slot;
-            offset = PersistentObject.getOffset(data, slot);
+            offset = StoredObject.getOffset(data, slot);
             start = Page.readUnsignedShort(data, offset);
             end = Page.readUnsignedShort(data, offset - 2);
             assert end > start;
@@ -620,7 +620,7 @@ abstract class AbstractIndexEntry extends PersistentObject {
         long val = getRelDiff(d);
         long idps = getPageAndSlot() + val;
         Page idpage = getPageFromPS(idps);
-        int idslot = PersistentObject.getSlotFromPS(idps);
+        int idslot = StoredObject.getSlotFromPS(idps);
         return DomLibrary.newDomLibrary(idpage, idslot);
     }
 
@@ -654,9 +654,9 @@ abstract class AbstractIndexEntry extends PersistentObject {
             }
             slotpage = getPageFromPS(refps);
             data = slotpage.getDataReadWrite();
-            slot = PersistentObject.getSlotFromPS(refps);
+            slot = StoredObject.getSlotFromPS(refps);
             assert slot < Page.readUnsignedShort(data, 27) : slot;
-            offset = PersistentObject.getOffset(data, slot);
+            offset = StoredObject.getOffset(data, slot);
             start = Page.readUnsignedShort(data, offset);
             end = Page.readUnsignedShort(data, offset - 2);
             assert end > start;
@@ -714,9 +714,9 @@ abstract class AbstractIndexEntry extends PersistentObject {
                 }
                 slotpage = getPageFromPS(refps);
                 data = slotpage.getDataReadWrite();
-                slot = PersistentObject.getSlotFromPS(refps);
+                slot = StoredObject.getSlotFromPS(refps);
                 assert slot < Page.readUnsignedShort(data, 27) : slot;
-                offset = PersistentObject.getOffset(data, slot);
+                offset = StoredObject.getOffset(data, slot);
                 start = Page.readUnsignedShort(data, offset);
                 end = Page.readUnsignedShort(data, offset - 2);
                 assert end > start;
@@ -755,7 +755,7 @@ abstract class AbstractIndexEntry extends PersistentObject {
      * @param serializer the out end of a serialization stream.
      */
     @Override
-    protected WriteTask serializeFields(SerialWriter serializer, WriteTask stack)
+    protected WriteTask serializeFields(DataStreamWriter serializer, WriteTask stack)
             throws IOException {
         // Serialized form: the three raw flag bytes, the packed bytes of value and of secondValue
         // as stored, then the document as a separate object. The index reference is skipped and
@@ -781,9 +781,9 @@ abstract class AbstractIndexEntry extends PersistentObject {
             }
             slotpage = getPageFromPS(refps);
             data = slotpage.getDataReadOnly();
-            slot = PersistentObject.getSlotFromPS(refps);
+            slot = StoredObject.getSlotFromPS(refps);
             assert slot < Page.readUnsignedShort(data, 27) : slot;
-            offset = PersistentObject.getOffset(data, slot);
+            offset = StoredObject.getOffset(data, slot);
             start = Page.readUnsignedShort(data, offset);
             end = Page.readUnsignedShort(data, offset - 2);
             assert end > start;
@@ -821,7 +821,7 @@ abstract class AbstractIndexEntry extends PersistentObject {
             long val = getRelDiff(d);
             long idps = getPageAndSlot() + val;
             Page idpage = getPageFromPS(idps);
-            int idslot = PersistentObject.getSlotFromPS(idps);
+            int idslot = StoredObject.getSlotFromPS(idps);
             document = DomLibrary.newDomLibrary(idpage, idslot);
         }
         // The document step is chained on top with the continuation as its next, so the document
@@ -842,7 +842,7 @@ abstract class AbstractIndexEntry extends PersistentObject {
         }
 
         @Override
-        protected WriteTask write(SerialWriter serializer, WriteTask stack) throws IOException {
+        protected WriteTask write(DataStreamWriter serializer, WriteTask stack) throws IOException {
             // The page data is fetched again here before post-processing. The result is not used.
             slotPage.getDataReadOnly();
             AbstractIndexEntry.this.serializePostProcess(serializer);
@@ -876,7 +876,7 @@ abstract class AbstractIndexEntry extends PersistentObject {
         {
             // The entry is allocated near the object that owns it in the stream, so its references
             // to nearby objects stay short.
-            PersistentObject owner = deserializer.peekOwner();
+            StoredObject owner = deserializer.peekOwner();
             long ps = allocateObject(session, owner.getPageid(), length);
             Page page = getPageFromPS(session, ps);
             int slot = getSlotFromPS(ps);
@@ -944,7 +944,7 @@ abstract class AbstractIndexEntry extends PersistentObject {
      * @param refAlreadyThere set of references to which references are added.
      */
     @Override
-    public void addAllReferences(Set<Long> refAlreadyThere, Collection<PersistentObject> objectsToProcess) {
+    public void addAllReferences(Set<Long> refAlreadyThere, Collection<StoredObject> objectsToProcess) {
         // The index and the document are the only persistent objects this entry refers to
         // directly. Either may be null. The read goes through the reference readers, which skip
         // the read-authority check.

@@ -1,7 +1,7 @@
 package com.minetra.core.index;
 
 import com.google.common.base.Predicate;
-import com.minetra.core.PersistentObject;
+import com.minetra.core.StoredObject;
 import com.minetra.core.index.fts.TokenSource2;
 import com.minetra.core.interfaces.MinetraAuthorityIf;
 import com.minetra.core.util.ArrayListLong;
@@ -637,7 +637,7 @@ public abstract class BTreeIndexBase extends IndexBase implements IndexAccess {
 		visitPages(pageNumber, level, dbPagesList, null, new PageVisitor() {
 			@Override
 			public boolean visit(long pageNumber, Object outParam1, Object outParam2) {
-				PersistentObject.checkAndSetDbPagesList((com.minetra.core.util.BasicPagesList) outParam1, pageNumber,
+				StoredObject.checkAndSetDbPagesList((com.minetra.core.util.BasicPagesList) outParam1, pageNumber,
 						getIndexDescription(), getSession());
 				return true;
 			}
@@ -802,7 +802,7 @@ public abstract class BTreeIndexBase extends IndexBase implements IndexAccess {
 		while (values != null && values.hasNextValue()) {
 			long nodeid = values.nextValue();
 			if (checkIndexNodeidValues)
-				result = PersistentObject.checkIndexValueConsistency(session, nodeid, pw, acceptedNodeTypes, indexName,
+				result = StoredObject.checkIndexValueConsistency(session, nodeid, pw, acceptedNodeTypes, indexName,
 						indexOptions) ? result : false;
 			else
 				nodeids.add(nodeid);

@@ -3,7 +3,7 @@ package com.minetra.core.index;
 import com.google.common.base.Predicate;
 import com.google.common.collect.Lists;
 import com.google.common.collect.Sets;
-import com.minetra.core.PersistentObject;
+import com.minetra.core.StoredObject;
 import com.minetra.core.index.fts.TokenSource2;
 import com.minetra.core.interfaces.MinetraAuthorityIf;
 import com.minetra.core.interfaces.MinetraUserIf;
@@ -371,7 +371,7 @@ public final class ConcurrentIndex extends IndexNodeBase2
 
     private boolean isInSegment(Set<Integer> segmentFileids, long nodeid) {
         // Node id to page id to file number, matched against the segment's file numbers.
-        long pageid = PersistentObject.getPageidFromPS(nodeid);
+        long pageid = StoredObject.getPageidFromPS(nodeid);
         int fileid = Server.getFileNumber(pageid);
         if (segmentFileids.contains(fileid))
         {

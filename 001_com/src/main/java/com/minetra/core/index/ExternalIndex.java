@@ -4,7 +4,7 @@ import com.google.common.base.Predicate;
 import com.google.common.collect.LinkedHashMultimap;
 import com.google.common.collect.Lists;
 import com.google.common.collect.Multimap;
-import com.minetra.core.PersistentObject;
+import com.minetra.core.StoredObject;
 import com.minetra.core.index.external.CompositePostingImpl;
 import com.minetra.core.index.external.CompositePostingInternal;
 import com.minetra.core.index.external.MinetraMultiPathConfiguration;
@@ -412,7 +412,7 @@ public final class ExternalIndex extends ExternalIndexBase
                                 getInfoRecord());
         for (Long pageid: pages)
         {
-            PersistentObject.checkAndSetDbPagesList(dbPagesList, pageid, ownerName, getSession());
+            StoredObject.checkAndSetDbPagesList(dbPagesList, pageid, ownerName, getSession());
         }
     }
     
@@ -724,7 +724,7 @@ public final class ExternalIndex extends ExternalIndexBase
     }
 
     @Override
-    protected void addNonXodObjectReferences(Set<Long> seen, Collection<PersistentObject> objectsToProcess)
+    protected void addNonXodObjectReferences(Set<Long> seen, Collection<StoredObject> objectsToProcess)
     {
         long indexInfoId = getIndexInfoRecord();
         ExternalIndexInfoRecord infoRecord = openInfoRecord(getSession(), indexInfoId);
@@ -735,7 +735,7 @@ public final class ExternalIndex extends ExternalIndexBase
             if (entry.getSubIndexType() == LuceneIndexEntry.SubIndexType.OS)
             {
                 IndexObjectStore obj = ((SubIndexEntry) (Object) entry).getObjectStore(getSession());
-                PersistentObject.addReference(seen, objectsToProcess, obj);
+                StoredObject.addReference(seen, objectsToProcess, obj);
                 obj.addAllReferences(seen, objectsToProcess);
             }
         }

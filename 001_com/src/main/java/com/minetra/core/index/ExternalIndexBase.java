@@ -4,9 +4,9 @@ import com.minetra.core.DeserializeObjectStep;
 import com.minetra.core.DeserializeStep;
 import com.minetra.core.Deserializer;
 import com.minetra.core.PermissionEntry;
-import com.minetra.core.PersistentObject;
+import com.minetra.core.StoredObject;
 import com.minetra.core.SerializeObjectStep;
-import com.minetra.core.SerialWriter;
+import com.minetra.core.DataStreamWriter;
 import com.minetra.core.SlotPageStep;
 import com.minetra.core.WriteTask;
 import com.minetra.error.MinetraException;
@@ -2907,7 +2907,7 @@ abstract class ExternalIndexBase extends IndexBase
     }
 
     @Override
-    protected WriteTask serializeFields(SerialWriter serializer, WriteTask stack) throws IOException
+    protected WriteTask serializeFields(DataStreamWriter serializer, WriteTask stack) throws IOException
     {
         // The segment id goes first. deserializeFields reads it first to choose the segment for
         // the new page.
@@ -3039,14 +3039,14 @@ abstract class ExternalIndexBase extends IndexBase
             super( slotPage, start, end, offset, stack);
         }
         @Override
-        protected WriteTask write(SerialWriter serializer, WriteTask stack) throws IOException
+        protected WriteTask write(DataStreamWriter serializer, WriteTask stack) throws IOException
         {
             // This step runs after other objects have been written, so the array is fetched again
             // from slotPage rather than kept from serializeFields.
             byte[] data = slotPage.getDataReadOnly();
             // ContainingIndex: Reference, 0 means null
-            final long reference = PersistentObject.unpackLong( data, offset );
-            offset += PersistentObject.packedLongLen( reference );
+            final long reference = StoredObject.unpackLong( data, offset );
+            offset += StoredObject.packedLongLen( reference );
             AbstractIndex ref;
             if (reference == 0)
             {
@@ -3056,7 +3056,7 @@ abstract class ExternalIndexBase extends IndexBase
             {
                 final long id = ExternalIndexBase.this.getPageAndSlot() + ExternalIndexBase.getRelDiff( reference );
                 Page refpage = ExternalIndexBase.this.getPageFromPS( id );
-                final int refslot = PersistentObject.getSlotFromPS( id );
+                final int refslot = StoredObject.getSlotFromPS( id );
                 ref = AbstractIndex.fromPage( refpage, refslot);
             }
             stack = new PermissionsFields( slotPage, start, end, offset, stack);
@@ -3074,17 +3074,17 @@ abstract class ExternalIndexBase extends IndexBase
             super( slotPage, start, end, offset, stack);
         }
         @Override
-        protected WriteTask write(SerialWriter serializer, WriteTask stack) throws IOException
+        protected WriteTask write(DataStreamWriter serializer, WriteTask stack) throws IOException
         {
             byte[] data = slotPage.getDataReadOnly();
             // PermissionsInternal: Reference
             if ((data[start+1]&0x80) == 0)
             {
-                final long reference = PersistentObject.unpackLong( data, offset );
-                offset += PersistentObject.packedLongLen( reference );
+                final long reference = StoredObject.unpackLong( data, offset );
+                offset += StoredObject.packedLongLen( reference );
                 final long id = ExternalIndexBase.this.getPageAndSlot() + ExternalIndexBase.getRelDiff( reference );
                 Page refpage = ExternalIndexBase.this.getPageFromPS( id );
-                final int refslot = PersistentObject.getSlotFromPS( id );
+                final int refslot = StoredObject.getSlotFromPS( id );
                 final PermissionEntry ref = PermissionEntry.fromPage( refpage, refslot);
                 stack = new TrailingFields( slotPage, start, end, offset, stack);
                 stack = new SerializeObjectStep( ref, stack );
@@ -3104,7 +3104,7 @@ abstract class ExternalIndexBase extends IndexBase
             super( slotPage, start, end, offset, stack);
         }
         @Override
-        protected WriteTask write(SerialWriter serializer, WriteTask stack) throws IOException
+        protected WriteTask write(DataStreamWriter serializer, WriteTask stack) throws IOException
         {
             byte[] data = slotPage.getDataReadOnly();
             // Serialize BlackLists: int64
@@ -3406,7 +3406,7 @@ abstract class ExternalIndexBase extends IndexBase
     }
 
     @Override
-    public void addAllReferences( Set<Long> processed, Collection<PersistentObject> roots )
+    public void addAllReferences( Set<Long> processed, Collection<StoredObject> roots )
     {
         // The raw and unprotected readers are used, so collecting references needs no read
         // authority. Any of the three readers may return null here.

@@ -2,8 +2,8 @@ package com.minetra.core.index;
 
 import com.minetra.core.Deserializer;
 import com.minetra.core.DeserializeStep;
-import com.minetra.core.PersistentObject;
-import com.minetra.core.SerialWriter;
+import com.minetra.core.StoredObject;
+import com.minetra.core.DataStreamWriter;
 import com.minetra.core.WriteTask;
 import com.minetra.dom.SegmentBackedNode;
 import com.minetra.error.MinetraException;
@@ -20,7 +20,7 @@ import java.util.Set;
  * 8-byte big string id. Bit 0x40 of the first header byte marks a null name, which then has no
  * bytes at all.
  */
-abstract class FullTextIndexNode extends PersistentObject
+abstract class FullTextIndexNode extends StoredObject
 {
 
 	FullTextIndexNode(Page page, int slot) {
@@ -415,7 +415,7 @@ abstract class FullTextIndexNode extends PersistentObject
 	}
 	
 	@Override
-	protected WriteTask serializeFields(SerialWriter serializer, WriteTask stack) throws IOException
+	protected WriteTask serializeFields(DataStreamWriter serializer, WriteTask stack) throws IOException
 	{
 		Page slotpage = getPage();
 		byte bytes[] = slotpage.getDataReadOnly();
@@ -484,7 +484,7 @@ abstract class FullTextIndexNode extends PersistentObject
 		// the record to the real field lengths.
 		int len = 2;
 		len++;
-		PersistentObject owner = deserializer.peekOwner();
+		StoredObject owner = deserializer.peekOwner();
 		long packedSlot = allocateObject(session, owner.getPageid(), len);
 		Page page = getPageFromPS(session, packedSlot);
 		int slot = getSlotFromPS(packedSlot);
@@ -513,7 +513,7 @@ abstract class FullTextIndexNode extends PersistentObject
 	}
 
 	@Override
-	public void addAllReferences(Set<Long> seen, Collection<PersistentObject> objectsToProcess) {
+	public void addAllReferences(Set<Long> seen, Collection<StoredObject> objectsToProcess) {
 		addNonXodObjectReferences(seen, objectsToProcess);
 	}
 	

@@ -2,8 +2,8 @@ package com.minetra.core.index;
 
 import com.minetra.core.DeserializeStep;
 import com.minetra.core.Deserializer;
-import com.minetra.core.PersistentObject;
-import com.minetra.core.SerialWriter;
+import com.minetra.core.StoredObject;
+import com.minetra.core.DataStreamWriter;
 import com.minetra.core.WriteTask;
 import com.minetra.dom.SegmentBackedNode;
 import com.minetra.error.MinetraException;
@@ -2135,7 +2135,7 @@ abstract class IndexContext extends AbstractElementIndex {
    * written.
    */
   @Override
-  protected WriteTask serializeFields(SerialWriter serializer, WriteTask stack) throws IOException {
+  protected WriteTask serializeFields(DataStreamWriter serializer, WriteTask stack) throws IOException {
     Page slotpage = getPage();
     byte[] data = slotpage.getDataReadOnly();
     int slot = getSlot();
@@ -2310,7 +2310,7 @@ abstract class IndexContext extends AbstractElementIndex {
     if ((flags[1] & 8) == 0) {
       len++;
     }
-    PersistentObject owner = deserializer.peekOwner();
+    StoredObject owner = deserializer.peekOwner();
     long ps = allocateObject(session, owner.getPageid(), len);
     Page page = getPageFromPS(session, ps);
     int slot = getSlotFromPS(ps);
@@ -2363,7 +2363,7 @@ abstract class IndexContext extends AbstractElementIndex {
    * encoded value is 0.
    */
   @Override
-  public void addAllReferences(final Set<Long> seen, final Collection<PersistentObject> objectsToProcess) {
+  public void addAllReferences(final Set<Long> seen, final Collection<StoredObject> objectsToProcess) {
       IndexBase indexBase = getIndexForRefs();
       addReference(seen, objectsToProcess, indexBase);
 

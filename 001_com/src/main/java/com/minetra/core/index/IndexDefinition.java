@@ -2,8 +2,8 @@ package com.minetra.core.index;
 
 import com.minetra.core.DeserializeStep;
 import com.minetra.core.Deserializer;
-import com.minetra.core.PersistentObject;
-import com.minetra.core.SerialWriter;
+import com.minetra.core.StoredObject;
+import com.minetra.core.DataStreamWriter;
 import com.minetra.core.WriteTask;
 import com.minetra.dom.SegmentBackedNode;
 import com.minetra.error.MinetraException;
@@ -1499,7 +1499,7 @@ abstract class IndexDefinition extends AbstractIndex {
      * only stepped over, not written, so the deserialized record starts without them.
      */
     @Override
-    protected WriteTask serializeFields(SerialWriter serializer, WriteTask stack) throws IOException {
+    protected WriteTask serializeFields(DataStreamWriter serializer, WriteTask stack) throws IOException {
         //
         // Get current state
         //
@@ -1666,7 +1666,7 @@ abstract class IndexDefinition extends AbstractIndex {
         }
         // One byte for the trailing document ref.
         len += 1;
-        com.minetra.core.PersistentObject owner = deserializer.peekOwner();
+        com.minetra.core.StoredObject owner = deserializer.peekOwner();
         // The record is placed near the owner the deserializer reports.
         long pageAndSlot = allocateObject(session, owner.getPageid(), len);
 
@@ -1711,7 +1711,7 @@ abstract class IndexDefinition extends AbstractIndex {
     }
 
     @Override
-    public void addAllReferences(final Set<Long> seen, Collection<PersistentObject> objectsToProcess) {
+    public void addAllReferences(final Set<Long> seen, Collection<StoredObject> objectsToProcess) {
         com.minetra.core.index.BTreeIndex firstRef = peekFirstRef();
 
         addReference(seen, objectsToProcess, firstRef);

@@ -2,8 +2,8 @@ package com.minetra.core.index;
 
 import com.minetra.core.DeserializeStep;
 import com.minetra.core.Deserializer;
-import com.minetra.core.PersistentObject;
-import com.minetra.core.SerialWriter;
+import com.minetra.core.StoredObject;
+import com.minetra.core.DataStreamWriter;
 import com.minetra.core.WriteTask;
 import com.minetra.dom.SegmentBackedNode;
 import com.minetra.error.MinetraException;
@@ -946,7 +946,7 @@ abstract class IndexDefinition2 extends AbstractElementIndex {
      * deserializeFields. The two references are not written.
      */
     @Override
-	protected WriteTask serializeFields(SerialWriter serializer, WriteTask stack) throws IOException {
+	protected WriteTask serializeFields(DataStreamWriter serializer, WriteTask stack) throws IOException {
         Page slotpage = this.getPage();
         byte[] bytes = slotpage.getDataReadOnly();
         int slot = this.getSlot();
@@ -1043,7 +1043,7 @@ abstract class IndexDefinition2 extends AbstractElementIndex {
         ++len;
         ++len;
         ++len;
-        PersistentObject owner = deserializer.peekOwner();
+        StoredObject owner = deserializer.peekOwner();
         long ps = allocateObject(session, owner.getPageid(), len);
         Page page = getPageFromPS(session, ps);
         int slot = getSlotFromPS(ps);
@@ -1073,7 +1073,7 @@ abstract class IndexDefinition2 extends AbstractElementIndex {
         return stack;
     }
     @Override
-	public void addAllReferences(Set<Long> seen, Collection<PersistentObject> objectsToProcess) {
+	public void addAllReferences(Set<Long> seen, Collection<StoredObject> objectsToProcess) {
         // Collects the index and target objects this record points to, using the unchecked
         // readers.
         IndexBase object = this.readIndexRef();

@@ -2,8 +2,8 @@ package com.minetra.core.index;
 
 import com.minetra.core.DeserializeStep;
 import com.minetra.core.Deserializer;
-import com.minetra.core.PersistentObject;
-import com.minetra.core.SerialWriter;
+import com.minetra.core.StoredObject;
+import com.minetra.core.DataStreamWriter;
 import com.minetra.core.WriteTask;
 import com.minetra.dom.SegmentBackedNode;
 import com.minetra.error.MinetraException;
@@ -1313,7 +1313,7 @@ abstract class IndexDefinition3 extends MetadataKeyIndex
     
     /** {@inheritDoc} */
     @Override
-    protected WriteTask serializeFields(SerialWriter serializer, WriteTask stack) throws IOException {
+    protected WriteTask serializeFields(DataStreamWriter serializer, WriteTask stack) throws IOException {
 	    Page slotpage = getPage();
 	    byte[] bytes = slotpage.getDataReadOnly();
 	    int slot = getSlot();
@@ -1431,7 +1431,7 @@ abstract class IndexDefinition3 extends MetadataKeyIndex
 	    len++;
 	    len++;
 	    len++;
-	    PersistentObject owner = deserializer.peekOwner();
+	    StoredObject owner = deserializer.peekOwner();
 	    long ps = allocateObject(session, owner.getPageid(), len);
 	    Page page = getPageFromPS(session, ps);
 	    int slot = getSlotFromPS(ps);
@@ -1475,7 +1475,7 @@ abstract class IndexDefinition3 extends MetadataKeyIndex
      * reference is added first, then the Node, then addNonXodObjectReferences.
      */
     @Override
-    public void addAllReferences(Set<Long> seen, Collection<PersistentObject> objectsToProcess)
+    public void addAllReferences(Set<Long> seen, Collection<StoredObject> objectsToProcess)
     {
         IndexBase indexRef = getIndexRef();
         addReference(seen, objectsToProcess, indexRef);

@@ -3,8 +3,8 @@ package com.minetra.core.index;
 import com.minetra.core.Deserializer;
 import com.minetra.core.DeserializeObjectStep;
 import com.minetra.core.DeserializeStep;
-import com.minetra.core.PersistentObject;
-import com.minetra.core.SerialWriter;
+import com.minetra.core.StoredObject;
+import com.minetra.core.DataStreamWriter;
 import com.minetra.core.SerializeObjectStep;
 import com.minetra.core.SlotPageStep;
 import com.minetra.core.WriteTask;
@@ -475,7 +475,7 @@ abstract class IndexEntry extends IndexNode {
     // marshalling
 
     @Override
-    protected WriteTask serializeFields(SerialWriter serializer, WriteTask stack) throws IOException
+    protected WriteTask serializeFields(DataStreamWriter serializer, WriteTask stack) throws IOException
     {
         // Copies the flag byte and the packed key type bytes unchanged. The reference is not
         // written inline but handed to a separate object step.
@@ -555,7 +555,7 @@ abstract class IndexEntry extends IndexNode {
         }
 
         @Override
-        protected WriteTask write(SerialWriter serializer, WriteTask stack) throws IOException
+        protected WriteTask write(DataStreamWriter serializer, WriteTask stack) throws IOException
         {
             slotPage.getDataReadOnly();
 
@@ -585,7 +585,7 @@ abstract class IndexEntry extends IndexNode {
             len++;
         if ((flags[0] & 0x20) == 0 && (flags[0] & 0x10) == 0)
             len++;
-        PersistentObject owner = deserializer.peekOwner();
+        StoredObject owner = deserializer.peekOwner();
         long ps = allocateObject(session, owner.getPageid(), len);
         Page page = getPageFromPS(session, ps);
         int slot = getSlotFromPS(ps);
@@ -658,7 +658,7 @@ abstract class IndexEntry extends IndexNode {
     }
 
     @Override
-    public void addAllReferences(Set<Long> seen, Collection<PersistentObject> objectsToProcess)
+    public void addAllReferences(Set<Long> seen, Collection<StoredObject> objectsToProcess)
     {
         LeafIndex object = getReferenceInternal();
         addReference(seen, objectsToProcess, object);

@@ -3,9 +3,9 @@ package com.minetra.core.index;
 import com.minetra.core.DeserializeObjectStep;
 import com.minetra.core.DeserializeStep;
 import com.minetra.core.Deserializer;
-import com.minetra.core.PersistentObject;
+import com.minetra.core.StoredObject;
 import com.minetra.core.SerializeObjectStep;
-import com.minetra.core.SerialWriter;
+import com.minetra.core.DataStreamWriter;
 import com.minetra.core.SlotPageStep;
 import com.minetra.core.WriteTask;
 import com.minetra.dom.SegmentBackedNode;
@@ -454,7 +454,7 @@ abstract class IndexEntry2 extends IndexNode {
         }
 
         @Override
-        protected WriteTask write(SerialWriter writer, WriteTask next) throws IOException {
+        protected WriteTask write(DataStreamWriter writer, WriteTask next) throws IOException {
             @SuppressWarnings("unused")
             final byte[] flags = slotpage.getDataReadOnly();
             serializePostProcess(writer);
@@ -463,7 +463,7 @@ abstract class IndexEntry2 extends IndexNode {
     }
 
     @Override
-    protected WriteTask serializeFields(SerialWriter writer, WriteTask next) throws IOException {
+    protected WriteTask serializeFields(DataStreamWriter writer, WriteTask next) throws IOException {
 
         Page slotpage = getPage();
         byte[] flags = slotpage.getDataReadOnly();
@@ -571,7 +571,7 @@ abstract class IndexEntry2 extends IndexNode {
         if ((flags[0] & 0x20) == 0 && (flags[0] & 0x10) == 0) {
             nbytes += 1;
         }
-        PersistentObject owner = deserializer.peekOwner();
+        StoredObject owner = deserializer.peekOwner();
         long ps = allocateObject(s, owner.getPageid(), nbytes);
         Page p = getPageFromPS(s, ps);
         int pageind = getSlotFromPS(ps);
@@ -615,7 +615,7 @@ abstract class IndexEntry2 extends IndexNode {
     }
 
     @Override
-    public void addAllReferences(Set<Long> processedObjects, Collection<PersistentObject> collection) {
+    public void addAllReferences(Set<Long> processedObjects, Collection<StoredObject> collection) {
         KeyTypeListNode refNode = this.getNodeRef();
         addReference(processedObjects, collection, refNode);
         addNonXodObjectReferences(processedObjects, collection);

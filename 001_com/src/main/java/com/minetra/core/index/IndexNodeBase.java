@@ -2386,7 +2386,7 @@ abstract class IndexNodeBase extends BTreeIndexBase {
    * on as it is.
    */
   @Override public void addAllReferences(final Set<Long> seen,
-                                         final Collection<com.minetra.core.PersistentObject> objectsToProcess) {
+                                         final Collection<com.minetra.core.StoredObject> objectsToProcess) {
     addSpecialOwnerObjects(seen);
 
     //refs of concrete class
@@ -2609,7 +2609,7 @@ abstract class IndexNodeBase extends BTreeIndexBase {
    * and a SlotPageStep continuation resumes reading the slot at a saved offset.
    */
   @Override
-  protected WriteTask serializeFields(final com.minetra.core.SerialWriter serializer, WriteTask stack) throws IOException {
+  protected WriteTask serializeFields(final com.minetra.core.DataStreamWriter serializer, WriteTask stack) throws IOException {
     // deserializeFields reads this id first to find the segment for the new page.
     serializer.writeString(getSegmentRef().getId());
 
@@ -2752,11 +2752,11 @@ abstract class IndexNodeBase extends BTreeIndexBase {
     }
 
     @Override
-    protected WriteTask write(com.minetra.core.SerialWriter serializer, WriteTask stack) throws IOException {
+    protected WriteTask write(com.minetra.core.DataStreamWriter serializer, WriteTask stack) throws IOException {
       // write field Owner
       byte[] data = slotPage.getDataReadOnly();
-      final long encoded = com.minetra.core.PersistentObject.unpackLong(data, freeSpace);
-      freeSpace += com.minetra.core.PersistentObject.packedLongLen(encoded);
+      final long encoded = com.minetra.core.StoredObject.unpackLong(data, freeSpace);
+      freeSpace += com.minetra.core.StoredObject.packedLongLen(encoded);
       AbstractIndex owner;
 
       if (encoded == 0) {
@@ -2766,7 +2766,7 @@ abstract class IndexNodeBase extends BTreeIndexBase {
         final long diff = IndexNodeBase.getRelDiff(encoded);
         long id = IndexNodeBase.this.getPageAndSlot() + diff;
         com.minetra.kernel.Page idpage = IndexNodeBase.this.getPageFromPS(id);
-        int idslot = com.minetra.core.PersistentObject.getSlotFromPS(id);
+        int idslot = com.minetra.core.StoredObject.getSlotFromPS(id);
         owner = AbstractIndex.load(idpage, idslot);
       }
 
@@ -2787,16 +2787,16 @@ abstract class IndexNodeBase extends BTreeIndexBase {
     }
 
     @Override
-    protected WriteTask write(com.minetra.core.SerialWriter serializer, WriteTask stack) throws IOException {
+    protected WriteTask write(com.minetra.core.DataStreamWriter serializer, WriteTask stack) throws IOException {
       // write field PermissionsInternal
       byte[] data = slotPage.getDataReadOnly();
       if ((data[start + 1] & 0x80) == 0) {
-        final long encoded = com.minetra.core.PersistentObject.unpackLong(data, freeSpace);
-        freeSpace += com.minetra.core.PersistentObject.packedLongLen(encoded);
+        final long encoded = com.minetra.core.StoredObject.unpackLong(data, freeSpace);
+        freeSpace += com.minetra.core.StoredObject.packedLongLen(encoded);
         final long diff = IndexNodeBase.getRelDiff(encoded);
         final long id = IndexNodeBase.this.getPageAndSlot() + diff;
         com.minetra.kernel.Page idpage = IndexNodeBase.this.getPageFromPS(id);
-        int idslot = com.minetra.core.PersistentObject.getSlotFromPS(id);
+        int idslot = com.minetra.core.StoredObject.getSlotFromPS(id);
         final PermissionEntry permissions = PermissionEntry.load(idpage, idslot);
         stack = new FieldsTail(slotPage, start, end, freeSpace, stack);
         stack = new com.minetra.core.SerializeObjectStep(permissions, stack);
@@ -2819,7 +2819,7 @@ abstract class IndexNodeBase extends BTreeIndexBase {
     }
 
     @Override
-    protected WriteTask write(com.minetra.core.SerialWriter serializer, WriteTask stack) throws IOException {
+    protected WriteTask write(com.minetra.core.DataStreamWriter serializer, WriteTask stack) throws IOException {
       slotPage.getDataReadOnly();
       IndexNodeBase.this.serializePostProcess(serializer);
 

@@ -2,9 +2,9 @@ package com.minetra.core.index;
 
 import com.minetra.core.DeserializeObjectStep;
 import com.minetra.core.Deserializer;
-import com.minetra.core.PersistentObject;
+import com.minetra.core.StoredObject;
 import com.minetra.core.ReadTask;
-import com.minetra.core.SerialWriter;
+import com.minetra.core.DataStreamWriter;
 import com.minetra.core.SerializeObjectStep;
 import com.minetra.core.SlotPageStep;
 import com.minetra.core.WriteTask;
@@ -1144,7 +1144,7 @@ abstract class IndexNodeBase2 extends IndexBase {
     }
     
     @Override
-    protected WriteTask serializeFields(final SerialWriter serializer, WriteTask stack) throws IOException {
+    protected WriteTask serializeFields(final DataStreamWriter serializer, WriteTask stack) throws IOException {
         // Writes the two header bytes, then each present field in layout order. A field whose flag
         // in byte 1 marks it absent contributes no bytes, and deserializeFields skips it by the
         // same flags.
@@ -1242,7 +1242,7 @@ abstract class IndexNodeBase2 extends IndexBase {
             super(slotpage, start, end, fs, next);
         }
         @Override
-        protected WriteTask write(final SerialWriter serializer, WriteTask stack) throws IOException {
+        protected WriteTask write(final DataStreamWriter serializer, WriteTask stack) throws IOException {
             slotPage.getDataReadOnly();
             IndexNodeBase2.this.serializePostProcess(serializer);
             return stack;
@@ -1289,7 +1289,7 @@ abstract class IndexNodeBase2 extends IndexBase {
         }
         // The new record is allocated in the page of the owner currently on the deserializer's
         // stack.
-        final PersistentObject owner = deserializer.peekOwner();
+        final StoredObject owner = deserializer.peekOwner();
         final long ps = allocateObject(session, owner.getPageid(), len);
         final Page page = getPageFromPS(session, ps);
         final int slot = getSlotFromPS(ps);
@@ -1374,7 +1374,7 @@ abstract class IndexNodeBase2 extends IndexBase {
     }
     
     @Override
-    public void addAllReferences(final Set<Long> seen, final Collection<PersistentObject> objectsToProcess) {
+    public void addAllReferences(final Set<Long> seen, final Collection<StoredObject> objectsToProcess) {
         final KeyTypeListNode object;
         object = peekKeyTypeListHead();
         addReference(seen, objectsToProcess, object);

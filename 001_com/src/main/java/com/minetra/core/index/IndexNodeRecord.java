@@ -2,8 +2,8 @@ package com.minetra.core.index;
 
 import com.minetra.core.DeserializeStep;
 import com.minetra.core.Deserializer;
-import com.minetra.core.PersistentObject;
-import com.minetra.core.SerialWriter;
+import com.minetra.core.StoredObject;
+import com.minetra.core.DataStreamWriter;
 import com.minetra.core.WriteTask;
 import com.minetra.dom.SegmentBackedNode;
 import com.minetra.error.MinetraException;
@@ -1013,7 +1013,7 @@ public LibraryIdIndex cloneObjectTo(Session session) {
 
 @Override
 protected WriteTask serializeFields(
-    SerialWriter serializer,
+    DataStreamWriter serializer,
     WriteTask stack) throws IOException {
 	Page slotpage = getPage();
 	byte[] data = slotpage.getDataReadOnly();
@@ -1122,7 +1122,7 @@ protected DeserializeStep deserializeFields(Deserializer deserializer,
 	len++;
 	// one byte for OptionsInternal
 	len++;
-	PersistentObject owner = deserializer.peekOwner();
+	StoredObject owner = deserializer.peekOwner();
 	final long ps = allocateObject(session, owner.getPageid(), len);
 	final Page page = getPageFromPS(session, ps);
 	final int slot = getSlotFromPS(ps);
@@ -1156,7 +1156,7 @@ protected DeserializeStep deserializeFields(Deserializer deserializer,
 }	// deserializeFields
 
 @Override
-public void addAllReferences(Set<Long> seen, Collection<PersistentObject> objectsToProcess) {
+public void addAllReferences(Set<Long> seen, Collection<StoredObject> objectsToProcess) {
 {
         // The unchecked readers are used so that reference collection does not call
         // checkReadAuthority. A null pointer yields null here.

@@ -4,8 +4,8 @@ import com.minetra.core.DeserializeObjectStep;
 import com.minetra.core.DeserializeStep;
 import com.minetra.core.Deserializer;
 import com.minetra.core.PermissionEntry;
-import com.minetra.core.PersistentObject;
-import com.minetra.core.SerialWriter;
+import com.minetra.core.StoredObject;
+import com.minetra.core.DataStreamWriter;
 import com.minetra.core.SerializeObjectStep;
 import com.minetra.core.SlotPageStep;
 import com.minetra.core.WriteTask;
@@ -57,7 +57,7 @@ abstract class IndexNodeRecord2 extends BTreeIndexBase {
         /*# The type of the keys in this index */
         int len = 3;
         int offsetKeytype = len;
-        len += PersistentObject.packedIntLen(Keytype);
+        len += StoredObject.packedIntLen(Keytype);
         /* the depth of this index */
         int offsetDepth = len;
         len++;
@@ -85,8 +85,8 @@ abstract class IndexNodeRecord2 extends BTreeIndexBase {
         final int pagetype = temporary ? 1 : 3;
         final Page page = session.getFreePage(seg, pagetype);
         final int slot = 0;
-        final byte data[] = PersistentObject.initializeOwnerPage(page, len, 9);
-        final int offset = PersistentObject.getOffset(data, slot);
+        final byte data[] = StoredObject.initializeOwnerPage(page, len, 9);
+        final int offset = StoredObject.getOffset(data, slot);
         final int start = Page.readUnsignedShort(data, offset);
         // Only the low seven bits of Type are kept, so header byte 0 of a live record is 0 to 127
         // and can never be mistaken for the -128 or -127 moved-record markers every accessor tests
@@ -270,7 +270,7 @@ abstract class IndexNodeRecord2 extends BTreeIndexBase {
         fo=fs;
         assert fo < end;
         oldlen = packedIntLen(data, fo);
-        int len = PersistentObject.packedIntLen(value);
+        int len = StoredObject.packedIntLen(value);
         // Shrinking keeps the field at the same position, so no new lookup is needed; only
         // enlarging can leave data and start stale.
         if (len < oldlen) {
@@ -312,7 +312,7 @@ abstract class IndexNodeRecord2 extends BTreeIndexBase {
 
         // After the resize the field is exactly packedIntLen(value) bytes wide, so packing the
         // value does not run into the next field.
-        PersistentObject.packInt(data, fo, value);
+        StoredObject.packInt(data, fo, value);
     }
 
     /**
@@ -404,7 +404,7 @@ abstract class IndexNodeRecord2 extends BTreeIndexBase {
         fo=fs;
         assert fo < end;
         oldlen = packedIntLen(data, fo);
-        int len = PersistentObject.packedIntLen(value);
+        int len = StoredObject.packedIntLen(value);
         if (len < oldlen) {
             shrinkObject(data, slot, fo, oldlen - len);
         } else if (len > oldlen) {
@@ -438,7 +438,7 @@ abstract class IndexNodeRecord2 extends BTreeIndexBase {
             }
         }
 
-        PersistentObject.packInt(data, fo, value);
+        StoredObject.packInt(data, fo, value);
     }
 
     /**
@@ -537,7 +537,7 @@ abstract class IndexNodeRecord2 extends BTreeIndexBase {
         // The root page uses the packed long encoding, so both old and new lengths come from
         // packedLongLen, not packedIntLen.
         oldlen = packedLongLen(data, fo);
-        int len = PersistentObject.packedLongLen(value);
+        int len = StoredObject.packedLongLen(value);
         if (len < oldlen) {
             shrinkObject(data, slot, fo, oldlen - len);
         } else if (len > oldlen) {
@@ -571,7 +571,7 @@ abstract class IndexNodeRecord2 extends BTreeIndexBase {
             }
         }
 
-        PersistentObject.packLong(data, fo, value);
+        StoredObject.packLong(data, fo, value);
     }
 
     /**
@@ -670,7 +670,7 @@ abstract class IndexNodeRecord2 extends BTreeIndexBase {
         fo=fs;
         assert fo < end;
         oldlen = packedLongLen(data, fo);
-        int len = PersistentObject.packedLongLen(value);
+        int len = StoredObject.packedLongLen(value);
         if (len < oldlen) {
             shrinkObject(data, slot, fo, oldlen - len);
         } else if (len > oldlen) {
@@ -704,7 +704,7 @@ abstract class IndexNodeRecord2 extends BTreeIndexBase {
             }
         }
 
-        PersistentObject.packLong(data, fo, value);
+        StoredObject.packLong(data, fo, value);
     }
 
     /**
@@ -805,7 +805,7 @@ abstract class IndexNodeRecord2 extends BTreeIndexBase {
         fo=fs;
         assert fo < end;
         oldlen = packedLongLen(data, fo);
-        int len = PersistentObject.packedLongLen(value);
+        int len = StoredObject.packedLongLen(value);
         if (len < oldlen) {
             shrinkObject(data, slot, fo, oldlen - len);
         } else if (len > oldlen) {
@@ -839,7 +839,7 @@ abstract class IndexNodeRecord2 extends BTreeIndexBase {
             }
         }
 
-        PersistentObject.packLong(data, fo, value);
+        StoredObject.packLong(data, fo, value);
     }
 
     /**
@@ -942,7 +942,7 @@ abstract class IndexNodeRecord2 extends BTreeIndexBase {
         fo=fs;
         assert fo < end;
         oldlen = packedLongLen(data, fo);
-        int len = PersistentObject.packedLongLen(value);
+        int len = StoredObject.packedLongLen(value);
         if (len < oldlen) {
             shrinkObject(data, slot, fo, oldlen - len);
         } else if (len > oldlen) {
@@ -976,7 +976,7 @@ abstract class IndexNodeRecord2 extends BTreeIndexBase {
             }
         }
 
-        PersistentObject.packLong(data, fo, value);
+        StoredObject.packLong(data, fo, value);
     }
 
     /**
@@ -1142,7 +1142,7 @@ abstract class IndexNodeRecord2 extends BTreeIndexBase {
             fs += packedLongLen(data, fs);
             fo=fs;
         }
-        int len = PersistentObject.packedLongLen(d);
+        int len = StoredObject.packedLongLen(d);
         if (len < oldlen) {
             shrinkObject(data, slot, fo, oldlen - len);
         } else if (len > oldlen) {
@@ -1176,7 +1176,7 @@ abstract class IndexNodeRecord2 extends BTreeIndexBase {
             }
         }
 
-        PersistentObject.packLong(data, fo, d);
+        StoredObject.packLong(data, fo, d);
     }
 
     /**
@@ -1316,7 +1316,7 @@ abstract class IndexNodeRecord2 extends BTreeIndexBase {
             assert diff != 0L : diff;
             d = getAbsDiff(diff);
         }
-        int len = PersistentObject.packedLongLen(d);
+        int len = StoredObject.packedLongLen(d);
         if (len < oldlen) {
             shrinkObject(data, slot, fo, oldlen - len);
         } else if (len > oldlen) {
@@ -1350,7 +1350,7 @@ abstract class IndexNodeRecord2 extends BTreeIndexBase {
             }
         }
 
-        PersistentObject.packLong(data, fo, d);
+        StoredObject.packLong(data, fo, d);
     }
 
     /**
@@ -1515,7 +1515,7 @@ abstract class IndexNodeRecord2 extends BTreeIndexBase {
             fs += packedLongLen(data, fs); //containing index
             fo=fs;
         }
-        int len = PersistentObject.packedLongLen(d);
+        int len = StoredObject.packedLongLen(d);
         if (len < oldlen) {
             shrinkObject(data, slot, fo, oldlen - len);
         } else if (len > oldlen) {
@@ -1549,7 +1549,7 @@ abstract class IndexNodeRecord2 extends BTreeIndexBase {
             }
         }
 
-        PersistentObject.packLong(data, fo, d);
+        StoredObject.packLong(data, fo, d);
     }
 
     @Override
@@ -1570,7 +1570,7 @@ abstract class IndexNodeRecord2 extends BTreeIndexBase {
     }
 
     @Override
-    protected WriteTask serializeFields(SerialWriter serializer, WriteTask stack) throws IOException {
+    protected WriteTask serializeFields(DataStreamWriter serializer, WriteTask stack) throws IOException {
         // The segment id goes first because deserializeFields reads it first to choose the segment
         // for the new page.
         serializer.writeString(getSegmentRef().getId());
@@ -1682,7 +1682,7 @@ abstract class IndexNodeRecord2 extends BTreeIndexBase {
         }
 
         @Override
-        protected WriteTask write(SerialWriter serializer, WriteTask stack) throws IOException {
+        protected WriteTask write(DataStreamWriter serializer, WriteTask stack) throws IOException {
             final byte[] data = slotPage.getDataReadOnly();
 
             final long d1 = unpackLong(data, freeSpace);
@@ -1719,7 +1719,7 @@ abstract class IndexNodeRecord2 extends BTreeIndexBase {
         }
 
         @Override
-        protected WriteTask write(SerialWriter serializer, WriteTask stack) throws IOException {
+        protected WriteTask write(DataStreamWriter serializer, WriteTask stack) throws IOException {
             final byte[] data = slotPage.getDataReadOnly();
             // The flag is read from the record header at the time this step runs, not when the
             // chain was built.
@@ -1752,7 +1752,7 @@ abstract class IndexNodeRecord2 extends BTreeIndexBase {
         }
 
         @Override
-        protected WriteTask write(SerialWriter serializer, WriteTask stack) throws IOException {
+        protected WriteTask write(DataStreamWriter serializer, WriteTask stack) throws IOException {
             slotPage.getDataReadOnly();
             serializePostProcess(serializer);
             serializeOwnerFields(serializer);
@@ -1957,7 +1957,7 @@ abstract class IndexNodeRecord2 extends BTreeIndexBase {
      * addReference as they are.
      */
     @Override
-    public void addAllReferences(Set<Long> seen, Collection<PersistentObject> objectsToProcess) {
+    public void addAllReferences(Set<Long> seen, Collection<StoredObject> objectsToProcess) {
         addSpecialOwnerObjects(seen);
         LeafIndex keyTypeListHead = peekKeyTypeListHead();
         addReference(seen, objectsToProcess, keyTypeListHead);

@@ -3,9 +3,9 @@ package com.minetra.core.index;
 import com.minetra.core.Deserializer;
 import com.minetra.core.DeserializeObjectStep;
 import com.minetra.core.DeserializeStep;
-import com.minetra.core.PersistentObject;
+import com.minetra.core.StoredObject;
 import com.minetra.core.SerializeObjectStep;
-import com.minetra.core.SerialWriter;
+import com.minetra.core.DataStreamWriter;
 import com.minetra.core.SlotPageStep;
 import com.minetra.core.WriteTask;
 import com.minetra.dom.SegmentBackedNode;
@@ -1492,7 +1492,7 @@ abstract class IndexRecord extends AbstractPathValueIndex {
     }
 
     @Override
-    protected WriteTask serializeFields(SerialWriter serializer, WriteTask stack) throws IOException {
+    protected WriteTask serializeFields(DataStreamWriter serializer, WriteTask stack) throws IOException {
         Page slotpage = getPage();
         byte[] data = slotpage.getDataReadOnly();
         int slot = getSlot();
@@ -1602,7 +1602,7 @@ abstract class IndexRecord extends AbstractPathValueIndex {
         }
 
         @Override
-        protected WriteTask write(SerialWriter serializer, WriteTask stack) throws IOException {
+        protected WriteTask write(DataStreamWriter serializer, WriteTask stack) throws IOException {
             // Data is fetched afresh when the step runs. freeSpace holds the label offset computed
             // in serializeFields.
             byte[] data = slotPage.getDataReadOnly();
@@ -1649,7 +1649,7 @@ abstract class IndexRecord extends AbstractPathValueIndex {
         len += 1; //minimum length of the domContext attribute
         len += 1; //minimum length of the optionsInternal attribute
         len += 1; //minimum length of the specListHead attribute
-        PersistentObject owner = deserializer.peekOwner();
+        StoredObject owner = deserializer.peekOwner();
         long posandid = allocateObject(session, owner.getPageid(), len);
         Page page = getPageFromPS(session, posandid);
         int slot = getSlotFromPS(posandid);
@@ -1722,7 +1722,7 @@ abstract class IndexRecord extends AbstractPathValueIndex {
     }
 
     @Override
-    public void addAllReferences(Set<Long> seen, Collection<PersistentObject> objectsToProcess) {
+    public void addAllReferences(Set<Long> seen, Collection<StoredObject> objectsToProcess) {
         // The unchecked readers collect references without the read-authority checks made by the
         // public getters.
         IndexBase index = readIndexPlain();

@@ -3,8 +3,8 @@ package com.minetra.core.index;
 import com.minetra.core.DeserializeObjectStep;
 import com.minetra.core.DeserializeStep;
 import com.minetra.core.Deserializer;
-import com.minetra.core.PersistentObject;
-import com.minetra.core.SerialWriter;
+import com.minetra.core.StoredObject;
+import com.minetra.core.DataStreamWriter;
 import com.minetra.core.SerializeObjectStep;
 import com.minetra.core.SlotPageStep;
 import com.minetra.core.WriteTask;
@@ -22,7 +22,7 @@ import java.util.Set;
  * PageDatafileRef, and a name that runs to the end of the slot. Bit 0x40 of the flags byte means
  * no reference is stored, so the name starts right after the flags byte.
  */
-abstract class PagedStringValue extends PersistentObject {
+abstract class PagedStringValue extends StoredObject {
 
     PagedStringValue(final Page page, final int slot) {
         super(page, slot);
@@ -54,12 +54,12 @@ abstract class PagedStringValue extends PersistentObject {
             lengthName = 8;
         }
         len += lengthName;
-        final long pageSlot = PersistentObject.allocateObject(session, node.getPageid(), len);
-        final Page page = PersistentObject.getPageFromPS(session, pageSlot);
-        final int slot = PersistentObject.getSlotFromPS(pageSlot);
+        final long pageSlot = StoredObject.allocateObject(session, node.getPageid(), len);
+        final Page page = StoredObject.getPageFromPS(session, pageSlot);
+        final int slot = StoredObject.getSlotFromPS(pageSlot);
 
         byte[] data = page.getDataReadWrite();
-        final int offset = PersistentObject.getOffset(data, slot);
+        final int offset = StoredObject.getOffset(data, slot);
         final int start = Page.readUnsignedShort(data, offset);
 
         // No reference is allocated, so the null flag must be set. Otherwise readers would decode
@@ -91,7 +91,7 @@ abstract class PagedStringValue extends PersistentObject {
         Page slotpage = this.getPage();
         byte[] data = slotpage.getDataReadOnly();
         int slot = getSlot();
-        int offset = PersistentObject.getOffset(data, slot);
+        int offset = StoredObject.getOffset(data, slot);
         int start = Page.readUnsignedShort(data, offset);
         int end = Page.readUnsignedShort(data, offset - 2);
 
@@ -113,9 +113,9 @@ abstract class PagedStringValue extends PersistentObject {
             }
             slotpage = getPageFromPS(refPageSlot);
             data = slotpage.getDataReadOnly();
-            slot = PersistentObject.getSlotFromPS(refPageSlot);
+            slot = StoredObject.getSlotFromPS(refPageSlot);
             assert slot < Page.readUnsignedShort(data, 27) : slot;
-            offset = PersistentObject.getOffset(data, slot);
+            offset = StoredObject.getOffset(data, slot);
             start = Page.readUnsignedShort(data, offset);
             end = Page.readUnsignedShort(data, offset - 2);
             assert end > start;
@@ -132,7 +132,7 @@ abstract class PagedStringValue extends PersistentObject {
         long id = this.getPageAndSlot() + diff;
 
         Page idpage = getPageFromPS(id);
-        int idslot = PersistentObject.getSlotFromPS(id);
+        int idslot = StoredObject.getSlotFromPS(id);
         return PageDatafileRef.forSlot(idpage, idslot);
     }
 
@@ -153,7 +153,7 @@ abstract class PagedStringValue extends PersistentObject {
         Page slotpage = this.getPage();
         byte[] data = slotpage.getDataReadWrite();
         int slot = getSlot();
-        int offset = PersistentObject.getOffset(data, slot);
+        int offset = StoredObject.getOffset(data, slot);
         int start = Page.readUnsignedShort(data, offset);
         int end = Page.readUnsignedShort(data, offset - 2);
 
@@ -170,9 +170,9 @@ abstract class PagedStringValue extends PersistentObject {
             }
             slotpage = getPageFromPS(refPageSlot);
             data = slotpage.getDataReadWrite();
-            slot = PersistentObject.getSlotFromPS(refPageSlot);
+            slot = StoredObject.getSlotFromPS(refPageSlot);
             assert slot < Page.readUnsignedShort(data, 27) : slot;
-            offset = PersistentObject.getOffset(data, slot);
+            offset = StoredObject.getOffset(data, slot);
             start = Page.readUnsignedShort(data, offset);
             end = Page.readUnsignedShort(data, offset - 2);
             assert end > start;
@@ -223,7 +223,7 @@ abstract class PagedStringValue extends PersistentObject {
             slotpage = this.getPage();
             data = slotpage.getDataReadWrite();
             slot = this.getSlot();
-            offset = PersistentObject.getOffset(data, slot);
+            offset = StoredObject.getOffset(data, slot);
             start = Page.readUnsignedShort(data, offset);
             end = Page.readUnsignedShort(data, offset - 2);
 
@@ -240,9 +240,9 @@ abstract class PagedStringValue extends PersistentObject {
                 }
                 slotpage = getPageFromPS(refPageSlot);
                 data = slotpage.getDataReadWrite();
-                slot = PersistentObject.getSlotFromPS(refPageSlot);
+                slot = StoredObject.getSlotFromPS(refPageSlot);
                 assert slot < Page.readUnsignedShort(data, 27) : slot;
-                offset = PersistentObject.getOffset(data, slot);
+                offset = StoredObject.getOffset(data, slot);
                 start = Page.readUnsignedShort(data, offset);
                 end = Page.readUnsignedShort(data, offset - 2);
                 assert end > start;
@@ -267,7 +267,7 @@ abstract class PagedStringValue extends PersistentObject {
         Page slotpage = getPage();
         byte[] data = slotpage.getDataReadOnly();
         int slot = getSlot();
-        int offset = PersistentObject.getOffset(data, slot);
+        int offset = StoredObject.getOffset(data, slot);
         int start = Page.readUnsignedShort(data, offset);
         int end = Page.readUnsignedShort(data, offset - 2);
 
@@ -284,9 +284,9 @@ abstract class PagedStringValue extends PersistentObject {
             }
             slotpage = getPageFromPS(refPageSlot);
             data = slotpage.getDataReadOnly();
-            slot = PersistentObject.getSlotFromPS(refPageSlot);
+            slot = StoredObject.getSlotFromPS(refPageSlot);
             assert slot < Page.readUnsignedShort(data, 27) : slot;
-            offset = PersistentObject.getOffset(data, slot);
+            offset = StoredObject.getOffset(data, slot);
             start = Page.readUnsignedShort(data, offset);
             end = Page.readUnsignedShort(data, offset - 2);
             assert end > start;
@@ -322,7 +322,7 @@ abstract class PagedStringValue extends PersistentObject {
         Page slotpage = this.getPage();
         byte[] data = slotpage.getDataReadWrite();
         int slot = getSlot();
-        int offset = PersistentObject.getOffset(data, slot);
+        int offset = StoredObject.getOffset(data, slot);
         int start = Page.readUnsignedShort(data, offset);
         int end = Page.readUnsignedShort(data, offset - 2);
 
@@ -339,9 +339,9 @@ abstract class PagedStringValue extends PersistentObject {
             }
             slotpage = getPageFromPS(refPageSlot);
             data = slotpage.getDataReadWrite();
-            slot = PersistentObject.getSlotFromPS(refPageSlot);
+            slot = StoredObject.getSlotFromPS(refPageSlot);
             assert slot < Page.readUnsignedShort(data, 27) : slot;
-            offset = PersistentObject.getOffset(data, slot);
+            offset = StoredObject.getOffset(data, slot);
             start = Page.readUnsignedShort(data, offset);
             end = Page.readUnsignedShort(data, offset - 2);
             assert end > start;
@@ -391,7 +391,7 @@ abstract class PagedStringValue extends PersistentObject {
             slotpage = this.getPage();
             data = slotpage.getDataReadWrite();
             slot = this.getSlot();
-            offset = PersistentObject.getOffset(data, slot);
+            offset = StoredObject.getOffset(data, slot);
             start = Page.readUnsignedShort(data, offset);
             end = Page.readUnsignedShort(data, offset - 2);
 
@@ -408,9 +408,9 @@ abstract class PagedStringValue extends PersistentObject {
                 }
                 slotpage = getPageFromPS(refPageSlot);
                 data = slotpage.getDataReadWrite();
-                slot = PersistentObject.getSlotFromPS(refPageSlot);
+                slot = StoredObject.getSlotFromPS(refPageSlot);
                 assert slot < Page.readUnsignedShort(data, 27) : slot;
-                offset = PersistentObject.getOffset(data, slot);
+                offset = StoredObject.getOffset(data, slot);
                 start = Page.readUnsignedShort(data, offset);
                 end = Page.readUnsignedShort(data, offset - 2);
                 assert end > start;
@@ -452,7 +452,7 @@ abstract class PagedStringValue extends PersistentObject {
         Page slotpage = this.getPage();
         byte[] data = slotpage.getDataReadOnly();
         int slot = getSlot();
-        int offset = PersistentObject.getOffset(data, slot);
+        int offset = StoredObject.getOffset(data, slot);
         int start = Page.readUnsignedShort(data, offset);
         int end = Page.readUnsignedShort(data, offset - 2);
 
@@ -469,9 +469,9 @@ abstract class PagedStringValue extends PersistentObject {
             }
             slotpage = getPageFromPS(refPageSlot);
             data = slotpage.getDataReadOnly();
-            slot = PersistentObject.getSlotFromPS(refPageSlot);
+            slot = StoredObject.getSlotFromPS(refPageSlot);
             assert slot < Page.readUnsignedShort(data, 27) : slot;
-            offset = PersistentObject.getOffset(data, slot);
+            offset = StoredObject.getOffset(data, slot);
             start = Page.readUnsignedShort(data, offset);
             end = Page.readUnsignedShort(data, offset - 2);
             assert end > start;
@@ -505,11 +505,11 @@ abstract class PagedStringValue extends PersistentObject {
     }
 
     @Override
-    protected WriteTask serializeFields(SerialWriter serializer, WriteTask stack) throws IOException {
+    protected WriteTask serializeFields(DataStreamWriter serializer, WriteTask stack) throws IOException {
         Page slotpage = this.getPage();
         byte[] data = slotpage.getDataReadOnly();
         int slot = getSlot();
-        int offset = PersistentObject.getOffset(data, slot);
+        int offset = StoredObject.getOffset(data, slot);
         int start = Page.readUnsignedShort(data, offset);
         int end = Page.readUnsignedShort(data, offset - 2);
 
@@ -527,9 +527,9 @@ abstract class PagedStringValue extends PersistentObject {
 
             slotpage = getPageFromPS(refPageSlot);
             data = slotpage.getDataReadOnly();
-            slot = PersistentObject.getSlotFromPS(refPageSlot);
+            slot = StoredObject.getSlotFromPS(refPageSlot);
             assert slot < Page.readUnsignedShort(data, 27) : slot;
-            offset = PersistentObject.getOffset(data, slot);
+            offset = StoredObject.getOffset(data, slot);
             start = Page.readUnsignedShort(data, offset);
             end = Page.readUnsignedShort(data, offset - 2);
             assert end > start;
@@ -548,7 +548,7 @@ abstract class PagedStringValue extends PersistentObject {
             long diff = getRelDiff(packed);
             long id = getPageAndSlot() + diff;
             Page idpage = getPageFromPS(id);
-            int idslot = PersistentObject.getSlotFromPS(id);
+            int idslot = StoredObject.getSlotFromPS(id);
             PageDatafileRef ref = PageDatafileRef.forSlot(idpage, idslot);
             stack = new StringValueWriter(slotpage, start, end, fieldStart, stack);
             // Pushed after the name writer so it sits on top of the stack.
@@ -570,7 +570,7 @@ abstract class PagedStringValue extends PersistentObject {
         }
 
         @Override
-        protected WriteTask write(SerialWriter serializer, WriteTask stack) throws IOException {
+        protected WriteTask write(DataStreamWriter serializer, WriteTask stack) throws IOException {
             byte[] data = slotPage.getDataReadOnly();
             int len = end - freeSpace;
             assert freeSpace <= end;
@@ -603,12 +603,12 @@ abstract class PagedStringValue extends PersistentObject {
         if ((flags[0] & 0x40) == 0) {
             len++;
         }
-        PersistentObject owner = deserializer.peekOwner();
-        long pageSlot = PersistentObject.allocateObject(session, owner.getPageid(), len);
-        Page page = PersistentObject.getPageFromPS(session, pageSlot);
-        int slot = PersistentObject.getSlotFromPS(pageSlot);
+        StoredObject owner = deserializer.peekOwner();
+        long pageSlot = StoredObject.allocateObject(session, owner.getPageid(), len);
+        Page page = StoredObject.getPageFromPS(session, pageSlot);
+        int slot = StoredObject.getSlotFromPS(pageSlot);
         byte[] pageData = page.getDataReadWrite();
-        int offset = PersistentObject.getOffset(pageData, slot);
+        int offset = StoredObject.getOffset(pageData, slot);
         int start = Page.readUnsignedShort(pageData, offset);
         for (int i = 0; i < numflags; i++) {
             pageData[start + i] = flags[i];
@@ -664,7 +664,7 @@ abstract class PagedStringValue extends PersistentObject {
     }
 
     @Override
-    public void addAllReferences(final Set<Long> seen, final Collection<PersistentObject> objectsToProcess) {
+    public void addAllReferences(final Set<Long> seen, final Collection<StoredObject> objectsToProcess) {
         // readValue skips the read-authority check that getValue performs.
         PageDatafileRef object = readValue();
         addReference(seen, objectsToProcess, object);

@@ -2,8 +2,8 @@ package com.minetra.core.index;
 
 import com.minetra.core.Deserializer;
 import com.minetra.core.DeserializeStep;
-import com.minetra.core.PersistentObject;
-import com.minetra.core.SerialWriter;
+import com.minetra.core.StoredObject;
+import com.minetra.core.DataStreamWriter;
 import com.minetra.core.WriteTask;
 import com.minetra.dom.SegmentBackedNode;
 import com.minetra.error.MinetraException;
@@ -2942,7 +2942,7 @@ abstract class PersistentIndex extends MetadataKeyIndex
      * written; deserializeFields reads none back, so the two methods must stay in step.
      */
     @Override
-    protected WriteTask serializeFields(SerialWriter serializer, WriteTask task) throws IOException
+    protected WriteTask serializeFields(DataStreamWriter serializer, WriteTask task) throws IOException
     {
         /*
          * Get access to the objects data
@@ -3185,7 +3185,7 @@ abstract class PersistentIndex extends MetadataKeyIndex
             len += 1;
         }
 
-        PersistentObject owner = deserializer.peekOwner();
+        StoredObject owner = deserializer.peekOwner();
 
         long ps = allocateObject(session, owner.getPageid(), len);
         Page page = getPageFromPS(session, ps);
@@ -3257,7 +3257,7 @@ abstract class PersistentIndex extends MetadataKeyIndex
     }
 
     @Override
-    public void addAllReferences(Set<Long> seen, Collection<PersistentObject> objectsToProcess)
+    public void addAllReferences(Set<Long> seen, Collection<StoredObject> objectsToProcess)
     {
         // index
         {

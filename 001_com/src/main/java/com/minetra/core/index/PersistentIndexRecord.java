@@ -1,10 +1,10 @@
 package com.minetra.core.index;
 
-import com.minetra.core.SerialWriter;
+import com.minetra.core.DataStreamWriter;
 import com.minetra.core.WriteTask;
 import com.minetra.core.Deserializer;
 import com.minetra.core.DeserializeStep;
-import com.minetra.core.PersistentObject;
+import com.minetra.core.StoredObject;
 import com.minetra.dom.SegmentBackedNode;
 import com.minetra.error.MinetraException;
 import com.minetra.kernel.Page;
@@ -1085,7 +1085,7 @@ abstract class PersistentIndexRecord extends LibraryIndex {
     }
 
     @Override
-    protected WriteTask serializeFields(SerialWriter serializer, WriteTask stack) throws IOException {
+    protected WriteTask serializeFields(DataStreamWriter serializer, WriteTask stack) throws IOException {
         Page slotpage = getPage();
         byte[] data = slotpage.getDataReadOnly();
         int slot = getSlot();
@@ -1186,7 +1186,7 @@ abstract class PersistentIndexRecord extends LibraryIndex {
         ++len;
         ++len;
         ++len;
-        PersistentObject owner = deserializer.peekOwner();
+        StoredObject owner = deserializer.peekOwner();
         long ps = allocateObject(session, owner.getPageid(), len);
         Page page = getPageFromPS(session, ps);
         int slot = getSlotFromPS(ps);
@@ -1221,7 +1221,7 @@ abstract class PersistentIndexRecord extends LibraryIndex {
     }
 
     @Override
-    public void addAllReferences(Set<Long> seen, Collection<PersistentObject> objectsToProcess) {
+    public void addAllReferences(Set<Long> seen, Collection<StoredObject> objectsToProcess) {
         // Both references are read through the peek variants, so no read authority is checked
         // here.
         IndexBase index = peekIndex();

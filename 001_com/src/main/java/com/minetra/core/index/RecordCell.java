@@ -2,8 +2,8 @@ package com.minetra.core.index;
 
 import com.minetra.core.Deserializer;
 import com.minetra.core.DeserializeStep;
-import com.minetra.core.PersistentObject;
-import com.minetra.core.SerialWriter;
+import com.minetra.core.StoredObject;
+import com.minetra.core.DataStreamWriter;
 import com.minetra.core.WriteTask;
 import com.minetra.dom.SegmentBackedNode;
 import com.minetra.error.MinetraException;
@@ -1026,7 +1026,7 @@ abstract class RecordCell extends AbstractElementIndex {
 	}
 
 	@Override
-	protected WriteTask serializeFields(final SerialWriter serializer, WriteTask stack)  throws IOException {
+	protected WriteTask serializeFields(final DataStreamWriter serializer, WriteTask stack)  throws IOException {
 		Page page = getPage();
 		byte[] bytes = page.getDataReadOnly();
 		int slot = getSlot();
@@ -1141,7 +1141,7 @@ abstract class RecordCell extends AbstractElementIndex {
 		++len; // dom context
 		++len; // options
 
-		PersistentObject owner = deserializer.peekOwner();
+		StoredObject owner = deserializer.peekOwner();
 		final long ps = allocateObject(session, owner.getPageid(), len);
 		Page page = getPageFromPS(session, ps);
 		int slot = getSlotFromPS(ps);
@@ -1185,7 +1185,7 @@ abstract class RecordCell extends AbstractElementIndex {
 	}
 
 	@Override
-	public void addAllReferences(final Set<Long> seen, final Collection<PersistentObject> objectsToProcess) {
+	public void addAllReferences(final Set<Long> seen, final Collection<StoredObject> objectsToProcess) {
 		// References are followed without authority checks. A null index or owner is still passed
 		// on to addReference.
 		IndexBase object = getIndexNoCheck();

@@ -1,6 +1,6 @@
 package com.minetra.core.index;
 
-import com.minetra.core.PersistentObject;
+import com.minetra.core.StoredObject;
 import com.minetra.core.util.PersistentSlotObject;
 import com.minetra.dom.SegmentBackedNode;
 import com.minetra.error.MinetraException;
@@ -384,7 +384,7 @@ abstract class ReferenceSlot extends PersistentSlotObject<AbstractIndex> {
 
 	@Override
 	protected com.minetra.core.WriteTask serializeFields(
-			com.minetra.core.SerialWriter serializer, com.minetra.core.WriteTask stack)
+			com.minetra.core.DataStreamWriter serializer, com.minetra.core.WriteTask stack)
 			throws java.io.IOException {
 		Page slotPage = getPage();
 		byte[] data = slotPage.getDataReadOnly();
@@ -441,12 +441,12 @@ abstract class ReferenceSlot extends PersistentSlotObject<AbstractIndex> {
 
 		@Override
 		protected com.minetra.core.WriteTask write(
-				com.minetra.core.SerialWriter serializer, com.minetra.core.WriteTask stack)
+				com.minetra.core.DataStreamWriter serializer, com.minetra.core.WriteTask stack)
 				throws java.io.IOException {
 			// The page data is fetched when the step runs, not kept from serializeFields.
 			byte[] data = slotPage.getDataReadOnly();
-			long packed = PersistentObject.unpackLong(data, freeSpace);
-			freeSpace += PersistentObject.packedLongLen(packed);
+			long packed = StoredObject.unpackLong(data, freeSpace);
+			freeSpace += StoredObject.packedLongLen(packed);
 			AbstractIndex value;
 			if (packed == 0) {
 				value = null;
@@ -454,7 +454,7 @@ abstract class ReferenceSlot extends PersistentSlotObject<AbstractIndex> {
 				long diff = ReferenceSlot.getRelDiff(packed);
 				long id = ReferenceSlot.this.getPageAndSlot() + diff;
 				Page idPage = ReferenceSlot.this.getPageFromPS(id);
-				int idSlot = PersistentObject.getSlotFromPS(id);
+				int idSlot = StoredObject.getSlotFromPS(id);
 				value = AbstractIndex.load(idPage, idSlot);
 			}
 			// Pushed below the second object's step, so serializePostProcess runs after both
@@ -473,7 +473,7 @@ abstract class ReferenceSlot extends PersistentSlotObject<AbstractIndex> {
 
 		@Override
 		protected com.minetra.core.WriteTask write(
-				com.minetra.core.SerialWriter serializer, com.minetra.core.WriteTask stack)
+				com.minetra.core.DataStreamWriter serializer, com.minetra.core.WriteTask stack)
 				throws java.io.IOException {
 			slotPage.getDataReadOnly();
 			ReferenceSlot.this.serializePostProcess(serializer);
@@ -502,7 +502,7 @@ abstract class ReferenceSlot extends PersistentSlotObject<AbstractIndex> {
 		// Add second slot (always available)
 		++clsSize;
 
-		PersistentObject owner = deserializer.peekOwner();
+		StoredObject owner = deserializer.peekOwner();
 		long ps = allocateObject(session, owner.getPageid(), clsSize);
 		Page page = getPageFromPS(session, ps);
 		int slot = getSlotFromPS(ps);
@@ -594,7 +594,7 @@ abstract class ReferenceSlot extends PersistentSlotObject<AbstractIndex> {
 
 	@Override
 	public void addAllReferences(java.util.Set<Long> seen,
-			java.util.Collection<PersistentObject> objectsToProcess) {
+			java.util.Collection<StoredObject> objectsToProcess) {
 		// References are gathered without read-authority checks, and either one may be null.
 		ChildIndexNode object = readFirstUnchecked();
 		addReference(seen, objectsToProcess, object);

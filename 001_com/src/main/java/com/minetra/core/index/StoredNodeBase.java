@@ -3,9 +3,9 @@ package com.minetra.core.index;
 import com.minetra.core.DeserializeObjectStep;
 import com.minetra.core.DeserializeStep;
 import com.minetra.core.Deserializer;
-import com.minetra.core.PersistentObject;
+import com.minetra.core.StoredObject;
 import com.minetra.core.SerializeObjectStep;
-import com.minetra.core.SerialWriter;
+import com.minetra.core.DataStreamWriter;
 import com.minetra.core.SlotPageStep;
 import com.minetra.core.WriteTask;
 import com.minetra.dom.SegmentBackedNode;
@@ -23,7 +23,7 @@ import java.util.Set;
  * The data in this object starts with two flag bytes, followed by the packed fields. A flag bit
  * marks a field that has its zero or null value and is therefore not stored.
  */
-abstract class StoredNodeBase extends PersistentObject {
+abstract class StoredNodeBase extends StoredObject {
     /**
      * Layout after the two flag bytes, in this order: FirstChild, NextSibling, FirstChildStep,
      * NextSiblingStep (packed ints, each left out when its zero bit is set), NumNextInStorage
@@ -2759,7 +2759,7 @@ abstract class StoredNodeBase extends PersistentObject {
      * position, and the referenced object's step is pushed on top of it.
      */
     @Override
-    protected WriteTask serializeFields(SerialWriter serializer, WriteTask stack)
+    protected WriteTask serializeFields(DataStreamWriter serializer, WriteTask stack)
         throws IOException {
         Page slotpage;
         byte data[];
@@ -2868,7 +2868,7 @@ abstract class StoredNodeBase extends PersistentObject {
         }
 
         @Override
-        protected WriteTask write(SerialWriter serializer, WriteTask stack) throws IOException {
+        protected WriteTask write(DataStreamWriter serializer, WriteTask stack) throws IOException {
             byte data[] = slotPage.getDataReadOnly();
             if ((data[start + 1] & 0x0040) == 0) {
                 assert (freeSpace < end);
@@ -2906,7 +2906,7 @@ abstract class StoredNodeBase extends PersistentObject {
         }
 
         @Override
-        protected WriteTask write(SerialWriter serializer, WriteTask stack) throws IOException {
+        protected WriteTask write(DataStreamWriter serializer, WriteTask stack) throws IOException {
             byte data[] = slotPage.getDataReadOnly();
             if ((data[start + 1] & 0x0002) == 0) {
                 assert (freeSpace < end);
@@ -2988,7 +2988,7 @@ abstract class StoredNodeBase extends PersistentObject {
         if ((flags[1] & 0x0020) == 0) ++len;
 
         // Allocate space for the compound state.
-        PersistentObject owner = deserializer.peekOwner();
+        StoredObject owner = deserializer.peekOwner();
         long ps = allocateObject(session, owner.getPageid(), len);
         Page page = getPageFromPS(session, ps);
         int slot = getSlotFromPS(ps);
@@ -3138,7 +3138,7 @@ abstract class StoredNodeBase extends PersistentObject {
      * Either reference is null when its flag marks it so.
      */
     @Override
-    public void addAllReferences(Set<Long> seen, Collection<PersistentObject> objectsToProcess) {
+    public void addAllReferences(Set<Long> seen, Collection<StoredObject> objectsToProcess) {
         NodeRef object = loadNodeRefUnchecked();
         addReference(seen, objectsToProcess, object);
         PageSlotNode siblingRef = loadSiblingRefUnchecked();

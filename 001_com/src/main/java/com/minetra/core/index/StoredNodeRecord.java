@@ -1,13 +1,13 @@
 package com.minetra.core.index;
 
 import com.minetra.core.WriteTask;
-import com.minetra.core.SerialWriter;
+import com.minetra.core.DataStreamWriter;
 import com.minetra.core.Deserializer;
 import com.minetra.core.DeserializeStep;
 import com.minetra.core.SlotPageStep;
 import com.minetra.core.SerializeObjectStep;
 import com.minetra.core.DeserializeObjectStep;
-import com.minetra.core.PersistentObject;
+import com.minetra.core.StoredObject;
 import com.minetra.dom.DomDocument;
 import com.minetra.dom.SegmentBackedNode;
 import com.minetra.error.MinetraException;
@@ -1300,7 +1300,7 @@ abstract class StoredNodeRecord extends AbstractPathValueIndex
 	}
 
 	@Override
-	protected WriteTask serializeFields(SerialWriter serializer, WriteTask stack)
+	protected WriteTask serializeFields(DataStreamWriter serializer, WriteTask stack)
 		throws IOException
 	{
 		Page slotpage = getPage();
@@ -1411,14 +1411,14 @@ abstract class StoredNodeRecord extends AbstractPathValueIndex
         }
 
         @Override
-        protected WriteTask write(SerialWriter serializer, WriteTask stack)
+        protected WriteTask write(DataStreamWriter serializer, WriteTask stack)
                 throws IOException
         {
             // This runs as a later step, so the page data is read again. freeSpace starts at the
             // position serializeFields left after the type reference.
             byte[] data = slotPage.getDataReadOnly();
-            long ref1 = PersistentObject.unpackLong(data, freeSpace);
-            freeSpace += PersistentObject.packedLongLen(ref1);
+            long ref1 = StoredObject.unpackLong(data, freeSpace);
+            freeSpace += StoredObject.packedLongLen(ref1);
             DomDocument document;
             if(ref1 == 0L)
                 document = null;
@@ -1427,7 +1427,7 @@ abstract class StoredNodeRecord extends AbstractPathValueIndex
                 long diff = StoredNodeRecord.getRelDiff(ref1);
                 long id = StoredNodeRecord.this.getPageAndSlot() + diff;
                 Page idpage = StoredNodeRecord.this.getPageFromPS(id);
-                int idslot = PersistentObject.getSlotFromPS(id);
+                int idslot = StoredObject.getSlotFromPS(id);
                 document = DomDocument.newDomDocument(idpage, idslot);
             }
             stack = new PostProcessSerializer(slotPage, start, end, freeSpace, stack);
@@ -1443,7 +1443,7 @@ abstract class StoredNodeRecord extends AbstractPathValueIndex
         }
 
         @Override
-        protected WriteTask write(SerialWriter serializer, WriteTask stack)
+        protected WriteTask write(DataStreamWriter serializer, WriteTask stack)
                 throws IOException
         {
             slotPage.getDataReadOnly();
@@ -1478,7 +1478,7 @@ abstract class StoredNodeRecord extends AbstractPathValueIndex
         len++;
         len++;
         len++;
-        PersistentObject owner = deserializer.peekOwner();
+        StoredObject owner = deserializer.peekOwner();
         long pageSlot = allocateObject(session, owner.getPageid(), len);
         Page page = getPageFromPS(session, pageSlot);
         int slot = getSlotFromPS(pageSlot);
@@ -1584,7 +1584,7 @@ abstract class StoredNodeRecord extends AbstractPathValueIndex
     }
 
     @Override
-    public void addAllReferences(Set<Long> seen, Collection<PersistentObject> objectsToProcess)
+    public void addAllReferences(Set<Long> seen, Collection<StoredObject> objectsToProcess)
     {
         // Collects the four stored object references for traversal, reading them without authority
         // checks.

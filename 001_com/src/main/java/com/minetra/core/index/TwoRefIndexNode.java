@@ -3,8 +3,8 @@ package com.minetra.core.index;
 import com.minetra.core.Deserializer;
 import com.minetra.core.DeserializeObjectStep;
 import com.minetra.core.DeserializeStep;
-import com.minetra.core.PersistentObject;
-import com.minetra.core.SerialWriter;
+import com.minetra.core.StoredObject;
+import com.minetra.core.DataStreamWriter;
 import com.minetra.core.SerializeObjectStep;
 import com.minetra.core.SlotPageStep;
 import com.minetra.core.WriteTask;
@@ -456,7 +456,7 @@ abstract class TwoRefIndexNode extends EntryNode<IndexInConstruction>
      * continuation, so the child is written before RightRefSerState runs.
      */
     @Override
-    protected WriteTask serializeFields(SerialWriter serializer, WriteTask stack)
+    protected WriteTask serializeFields(DataStreamWriter serializer, WriteTask stack)
             throws IOException
     {
         Page slotpage = getPage();
@@ -527,7 +527,7 @@ abstract class TwoRefIndexNode extends EntryNode<IndexInConstruction>
         if((flags[0] & 0x40) == 0)
             len++;
         len++;
-        PersistentObject owner = deserializer.peekOwner();
+        StoredObject owner = deserializer.peekOwner();
         long ps = allocateObject(session, owner.getPageid(), len);
         Page page = getPageFromPS(session, ps);
         int slot = getSlotFromPS(ps);
@@ -565,7 +565,7 @@ abstract class TwoRefIndexNode extends EntryNode<IndexInConstruction>
      * Uses the peek readers so that collecting references skips read authority checks.
      */
     @Override
-    public void addAllReferences(Set<Long> seen, Collection<PersistentObject> objectsToProcess)
+    public void addAllReferences(Set<Long> seen, Collection<StoredObject> objectsToProcess)
     {
         IndexTreeNode object = peekLeft();
         addReference(seen, objectsToProcess, object);
@@ -646,7 +646,7 @@ abstract class TwoRefIndexNode extends EntryNode<IndexInConstruction>
     {
 
         @Override
-        protected WriteTask writeNext(SerialWriter serializer, WriteTask stack)
+        protected WriteTask writeNext(DataStreamWriter serializer, WriteTask stack)
                 throws IOException
         {
             byte[] data = slotPage.getDataReadOnly();
@@ -679,7 +679,7 @@ abstract class TwoRefIndexNode extends EntryNode<IndexInConstruction>
     {
 
         @Override
-        protected WriteTask writeNext(SerialWriter serializer, WriteTask stack)
+        protected WriteTask writeNext(DataStreamWriter serializer, WriteTask stack)
                 throws IOException
         {
             byte[] data = slotPage.getDataReadOnly();

@@ -2,8 +2,8 @@ package com.minetra.core.util;
 
 import com.minetra.core.Deserializer;
 import com.minetra.core.DeserializeStep;
-import com.minetra.core.PersistentObject;
-import com.minetra.core.SerialWriter;
+import com.minetra.core.StoredObject;
+import com.minetra.core.DataStreamWriter;
 import com.minetra.core.WriteTask;
 import com.minetra.error.MinetraException;
 import com.minetra.kernel.Page;
@@ -36,7 +36,7 @@ abstract class PersistentArray extends PersistentArrayBase {
 	 * Creates a 4-byte record on the owner's page: the flag byte, plus one byte each for size,
 	 * capacity and root.
 	 */
-	public static PersistentLongArray allocate(PersistentObject owner) {
+	public static PersistentLongArray allocate(StoredObject owner) {
 		Session session = owner.getSession();
 		int len = 1 /* tentative flag byte */;
 		int offsetSize = len;
@@ -813,7 +813,7 @@ abstract class PersistentArray extends PersistentArrayBase {
 
 
 	@Override
-	protected WriteTask serializeFields(SerialWriter serializer, WriteTask stack) throws IOException {
+	protected WriteTask serializeFields(DataStreamWriter serializer, WriteTask stack) throws IOException {
 		Page slotpage = this.getPage();
 		byte[] a = slotpage.getDataReadOnly();
 		int slot = this.getSlot();
@@ -892,7 +892,7 @@ abstract class PersistentArray extends PersistentArrayBase {
 			1 /*size*/ + 
 			2 /*capacity and root*/;
 
-		PersistentObject owner = deserializer.peekOwner();
+		StoredObject owner = deserializer.peekOwner();
 		// Uses the same 4-byte layout as allocate.
 		long ps = allocateObject(session, owner.getPageid(), len);
 
@@ -921,7 +921,7 @@ abstract class PersistentArray extends PersistentArrayBase {
 
 
 	@Override
-	public void addAllReferences(Set<Long> seen, Collection<PersistentObject> objectsToProcess) {
+	public void addAllReferences(Set<Long> seen, Collection<StoredObject> objectsToProcess) {
 		Page slotpage = this.getPage();
 		byte[] a = slotpage.getDataReadOnly();
 		int slot = this.getSlot();

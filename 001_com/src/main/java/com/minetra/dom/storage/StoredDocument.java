@@ -17,8 +17,8 @@ import com.minetra.dom.DomNode;
 import com.minetra.xDB_10_3_0.Namebase;
 import com.minetra.xDB_10_3_0.LibraryChildVersion;
 import com.minetra.dom.DocumentTypeImpl2;
-import com.minetra.core.PersistentObject;
-import com.minetra.core.SerialWriter;
+import com.minetra.core.StoredObject;
+import com.minetra.core.DataStreamWriter;
 import com.minetra.core.SerializeObjectStep;
 import com.minetra.core.SlotPageStep;
 import com.minetra.core.WriteTask;
@@ -6197,7 +6197,7 @@ abstract class StoredDocument extends DomDocument {
 	 * stored record and the stream.
 	 */
 	@Override
-	protected WriteTask serializeFields(SerialWriter serializer, WriteTask stack) throws IOException {
+	protected WriteTask serializeFields(DataStreamWriter serializer, WriteTask stack) throws IOException {
 		serializer.writeString(getSegmentRef().getId());
 		Page slotpage = getPage();
 		byte[] data = slotpage.getDataReadOnly();
@@ -6345,7 +6345,7 @@ abstract class StoredDocument extends DomDocument {
 		}
 
 		@Override
-		protected WriteTask write(SerialWriter serializer, WriteTask stack) throws IOException {
+		protected WriteTask write(DataStreamWriter serializer, WriteTask stack) throws IOException {
 			byte[] data = slotPage.getDataReadOnly();
 
 			if ((data[start+2] & 0x10) == 0) {
@@ -6380,7 +6380,7 @@ abstract class StoredDocument extends DomDocument {
 		}
 
 		@Override
-		protected WriteTask write(SerialWriter serializer, WriteTask stack) throws IOException {
+		protected WriteTask write(DataStreamWriter serializer, WriteTask stack) throws IOException {
 
 			byte[] data = slotPage.getDataReadOnly();
 
@@ -6430,7 +6430,7 @@ abstract class StoredDocument extends DomDocument {
 			super(slotpage, start, end, fs, next);
 		}
 		@Override
-		protected WriteTask write(SerialWriter serializer, WriteTask stack) throws IOException {
+		protected WriteTask write(DataStreamWriter serializer, WriteTask stack) throws IOException {
 
 			byte[] data = slotPage.getDataReadOnly();
 
@@ -6864,7 +6864,7 @@ abstract class StoredDocument extends DomDocument {
 	 * the record and the owner's extra objects.
 	 */
 	@Override
-	public void addAllReferences(Set<Long> seen, Collection<PersistentObject> objectsToProcess) {
+	public void addAllReferences(Set<Long> seen, Collection<StoredObject> objectsToProcess) {
 		addSpecialOwnerObjects(seen);
 
 		DomLibrary parentRef = getParentRef();

@@ -33,7 +33,7 @@ public abstract class AstNode2 {
 		return settings;
 	}
 
-	public XQToken getXQToken() {
+	public XQToken getToken() {
 		return payload;
 	}
 
@@ -65,7 +65,7 @@ public abstract class AstNode2 {
 	 * Create an {@link ExprInfo} object for this AST node.
 	 */
 	ExprInfo toExprInfo() {
-		XQToken xqToken = getXQToken();
+		XQToken xqToken = getToken();
 		return new ExprInfo(xqToken.filename, this);
 	}
 
@@ -73,7 +73,7 @@ public abstract class AstNode2 {
 	 * Create an {@link ExprInfo} object for a function evaluation marked up with name.
 	 */
 	ExprInfo toExprInfo(QName functionQName) {
-		XQToken xqToken = getXQToken();
+		XQToken xqToken = getToken();
 		return new ExprInfo(xqToken.filename, this, functionQName);
 	}
 

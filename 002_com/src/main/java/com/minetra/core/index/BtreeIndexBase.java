@@ -1,7 +1,7 @@
 package com.minetra.core.index;
 
 import com.google.common.base.Predicate;
-import com.minetra.core.PersistentObject;
+import com.minetra.core.StoredObject;
 import com.minetra.core.index.fts.FullTextQuery;
 import com.minetra.core.interfaces.MinetraAuthorityIf;
 import com.minetra.core.util.ArrayListLong;
@@ -1047,7 +1047,7 @@ public abstract class BtreeIndexBase extends IndexBase implements CompositeIndex
 		while (values != null && values.hasNextValue()) {
 			long nodeid = values.nextValue();
 			if (checkIndexNodeidValues) {
-				result &= PersistentObject.checkIndexValueConsistency(session, nodeid, pw, acceptedNodeTypes,
+				result &= StoredObject.checkIndexValueConsistency(session, nodeid, pw, acceptedNodeTypes,
 						indexName, indexInfo, false);
 			} else {
 				// The node ids are collected only when they are not checked here, so the caller
@@ -1338,7 +1338,7 @@ public abstract class BtreeIndexBase extends IndexBase implements CompositeIndex
 
 			@Override
 			public boolean performAction(long pageNumber, Object outParam1, Object outParam2) {
-				PersistentObject.checkAndSetDbPagesList((BasicPagesList) outParam1, pageNumber, getOwnerName(),
+				StoredObject.checkAndSetDbPagesList((BasicPagesList) outParam1, pageNumber, getOwnerName(),
 						getSession());
 
 				return true;

@@ -6,8 +6,8 @@ import com.minetra.core.FieldSerializerContinuation;
 import com.minetra.core.ObjectDeserializerContinuation;
 import com.minetra.core.ObjectSerializerContinuation;
 import com.minetra.core.PermissionsEntry;
-import com.minetra.core.PersistentObject;
-import com.minetra.core.Serializer;
+import com.minetra.core.StoredObject;
+import com.minetra.core.DataStreamWriter;
 import com.minetra.core.SerializerContinuation;
 import com.minetra.error.MinetraException;
 import com.minetra.kernel.Page;
@@ -56,11 +56,11 @@ abstract class BtreeIndexStore extends BtreeIndexBase {
         // valuesize at 4, and header_len ends at 12.
         int header_len = 2;
         int offsetKeytype = header_len;
-        header_len += PersistentObject.packedIntLen(Keytype);
+        header_len += StoredObject.packedIntLen(Keytype);
         int offsetValuetype = header_len;
         header_len += 1;
         int offsetValuesize = header_len;
-        header_len += PersistentObject.packedIntLen(Valuesize);
+        header_len += StoredObject.packedIntLen(Valuesize);
         int offsetDepth = header_len;
         header_len += 1;
         int offsetRootpage = header_len;
@@ -101,8 +101,8 @@ abstract class BtreeIndexStore extends BtreeIndexBase {
 
         // Both values are written at their exact packed length, which header_len already reserved,
         // so no resizing is needed.
-        PersistentObject.packInt(data, start + offsetKeytype, Keytype);
-        PersistentObject.packInt(data, start + offsetValuesize, Valuesize);
+        StoredObject.packInt(data, start + offsetKeytype, Keytype);
+        StoredObject.packInt(data, start + offsetValuesize, Valuesize);
         // Setting 0x40 and 0x80 marks both references as null, which matches header_len reserving
         // no bytes for either of them.
         data[start + flagbyte] |= 0x40; /*reset keyTypeListHead*/
@@ -131,7 +131,7 @@ abstract class BtreeIndexStore extends BtreeIndexBase {
         // a relative packed long right after the marker; with -127 it comes from
         // getForwardedOid(). All further reads then use the target page and slot.
         if (data[start] <= -127) {
-            long refps = data[start] == -128 ? getPageAndSlot() + getRelDiff(PersistentObject.unpackLong(data, start + 1)) : getForwardedOid();
+            long refps = data[start] == -128 ? getPageAndSlot() + getRelDiff(StoredObject.unpackLong(data, start + 1)) : getForwardedOid();
             slotpage = getPageFromPS(refps);
             data = slotpage.getDataReadOnly();
             slot = getSlotFromPS(refps);
@@ -145,7 +145,7 @@ abstract class BtreeIndexStore extends BtreeIndexBase {
         int fs = start;
         fs += 2;
         assert fs < end;
-        return PersistentObject.unpackInt(data, fs);
+        return StoredObject.unpackInt(data, fs);
     }
 
     /**
@@ -177,7 +177,7 @@ abstract class BtreeIndexStore extends BtreeIndexBase {
         if (end <= start)
             throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
         if (data[start] <= -127) {
-            long refps = data[start] == -128 ? getPageAndSlot() + getRelDiff(PersistentObject.unpackLong(data, start + 1)) : getForwardedOid();
+            long refps = data[start] == -128 ? getPageAndSlot() + getRelDiff(StoredObject.unpackLong(data, start + 1)) : getForwardedOid();
             slotpage = getPageFromPS(refps);
             data = slotpage.getDataReadWrite();
             slot = getSlotFromPS(refps);
@@ -195,8 +195,8 @@ abstract class BtreeIndexStore extends BtreeIndexBase {
         // oldlen is the encoded length now at fo and len the length the new value needs. The
         // record is shrunk or enlarged by the difference at fo before packing, so later fields
         // keep their bytes behind this one.
-        oldlen = PersistentObject.packedIntLen(data, fo);
-        int len = PersistentObject.packedIntLen(value);
+        oldlen = StoredObject.packedIntLen(data, fo);
+        int len = StoredObject.packedIntLen(value);
         if (len < oldlen) {
             // Removing the surplus bytes at fo leaves exactly len bytes for the new value.
             shrinkObject(data, slot, fo, oldlen - len);
@@ -215,7 +215,7 @@ abstract class BtreeIndexStore extends BtreeIndexBase {
             if (end <= start)
                 throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
             if (data[start] <= -127) {
-                long refps = data[start] == -128 ? getPageAndSlot() + getRelDiff(PersistentObject.unpackLong(data, start + 1)) : getForwardedOid();
+                long refps = data[start] == -128 ? getPageAndSlot() + getRelDiff(StoredObject.unpackLong(data, start + 1)) : getForwardedOid();
                 slotpage = getPageFromPS(refps);
                 data = slotpage.getDataReadWrite();
                 slot = getSlotFromPS(refps);
@@ -228,7 +228,7 @@ abstract class BtreeIndexStore extends BtreeIndexBase {
             fo = start + relative;
         }
         // In every path fo now points into the current buffer with room for exactly len bytes.
-        PersistentObject.packInt(data, fo, value);
+        StoredObject.packInt(data, fo, value);
     }
 
     /**
@@ -257,7 +257,7 @@ abstract class BtreeIndexStore extends BtreeIndexBase {
         if (end <= start)
             throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
         if (data[start] <= -127) {
-            long refps = data[start] == -128 ? getPageAndSlot() + getRelDiff(PersistentObject.unpackLong(data, start + 1)) : getForwardedOid();
+            long refps = data[start] == -128 ? getPageAndSlot() + getRelDiff(StoredObject.unpackLong(data, start + 1)) : getForwardedOid();
             slotpage = getPageFromPS(refps);
             data = slotpage.getDataReadOnly();
             slot = getSlotFromPS(refps);
@@ -271,9 +271,9 @@ abstract class BtreeIndexStore extends BtreeIndexBase {
         fs += 2;
         // Keytype is skipped by its encoded length, so a resized keytype never shifts this read
         // out of place.
-        fs += PersistentObject.packedIntLen(data, fs);
+        fs += StoredObject.packedIntLen(data, fs);
         assert fs < end;
-        return PersistentObject.unpackInt(data, fs);
+        return StoredObject.unpackInt(data, fs);
     }
 
     private int getValuetype() {
@@ -298,7 +298,7 @@ abstract class BtreeIndexStore extends BtreeIndexBase {
         if (end <= start)
             throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
         if (data[start] <= -127) {
-            long refps = data[start] == -128 ? getPageAndSlot() + getRelDiff(PersistentObject.unpackLong(data, start + 1)) : getForwardedOid();
+            long refps = data[start] == -128 ? getPageAndSlot() + getRelDiff(StoredObject.unpackLong(data, start + 1)) : getForwardedOid();
             slotpage = getPageFromPS(refps);
             data = slotpage.getDataReadWrite();
             slot = getSlotFromPS(refps);
@@ -311,11 +311,11 @@ abstract class BtreeIndexStore extends BtreeIndexBase {
         int oldlen = 0, fo = 0;
         int fs = start;
         fs += 2;
-        fs += PersistentObject.packedIntLen(data, fs);
+        fs += StoredObject.packedIntLen(data, fs);
         fo = fs;
         assert fo < end;
-        oldlen = PersistentObject.packedIntLen(data, fo);
-        int len = PersistentObject.packedIntLen(value);
+        oldlen = StoredObject.packedIntLen(data, fo);
+        int len = StoredObject.packedIntLen(value);
         if (len < oldlen) {
             shrinkObject(data, slot, fo, oldlen - len);
         } else if (len > oldlen && enlarge(data, slot, fo, len - oldlen)) {
@@ -330,7 +330,7 @@ abstract class BtreeIndexStore extends BtreeIndexBase {
             if (end <= start)
                 throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
             if (data[start] <= -127) {
-                long refps = data[start] == -128 ? getPageAndSlot() + getRelDiff(PersistentObject.unpackLong(data, start + 1)) : getForwardedOid();
+                long refps = data[start] == -128 ? getPageAndSlot() + getRelDiff(StoredObject.unpackLong(data, start + 1)) : getForwardedOid();
                 slotpage = getPageFromPS(refps);
                 data = slotpage.getDataReadWrite();
                 slot = getSlotFromPS(refps);
@@ -342,7 +342,7 @@ abstract class BtreeIndexStore extends BtreeIndexBase {
             }
             fo = start + relative;
         }
-        PersistentObject.packInt(data, fo, value);
+        StoredObject.packInt(data, fo, value);
     }
 
     private void setValuetype(int value) {
@@ -368,7 +368,7 @@ abstract class BtreeIndexStore extends BtreeIndexBase {
         if (end <= start)
             throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
         if (data[start] <= -127) {
-            long refps = data[start] == -128 ? getPageAndSlot() + getRelDiff(PersistentObject.unpackLong(data, start + 1)) : getForwardedOid();
+            long refps = data[start] == -128 ? getPageAndSlot() + getRelDiff(StoredObject.unpackLong(data, start + 1)) : getForwardedOid();
             slotpage = getPageFromPS(refps);
             data = slotpage.getDataReadOnly();
             slot = getSlotFromPS(refps);
@@ -381,10 +381,10 @@ abstract class BtreeIndexStore extends BtreeIndexBase {
         int fs = start;
         fs += 2;
         // Keytype and valuetype are skipped by their encoded lengths.
-        fs += PersistentObject.packedIntLen(data, fs);
-        fs += PersistentObject.packedIntLen(data, fs);
+        fs += StoredObject.packedIntLen(data, fs);
+        fs += StoredObject.packedIntLen(data, fs);
         assert fs < end;
-        return PersistentObject.unpackInt(data, fs);
+        return StoredObject.unpackInt(data, fs);
     }
 
     int getValuesize() {
@@ -409,7 +409,7 @@ abstract class BtreeIndexStore extends BtreeIndexBase {
         if (end <= start)
             throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
         if (data[start] <= -127) {
-            long refps = data[start] == -128 ? getPageAndSlot() + getRelDiff(PersistentObject.unpackLong(data, start + 1)) : getForwardedOid();
+            long refps = data[start] == -128 ? getPageAndSlot() + getRelDiff(StoredObject.unpackLong(data, start + 1)) : getForwardedOid();
             slotpage = getPageFromPS(refps);
             data = slotpage.getDataReadWrite();
             slot = getSlotFromPS(refps);
@@ -422,12 +422,12 @@ abstract class BtreeIndexStore extends BtreeIndexBase {
         int oldlen = 0, fo = 0;
         int fs = start;
         fs += 2;
-        fs += PersistentObject.packedIntLen(data, fs);
-        fs += PersistentObject.packedIntLen(data, fs);
+        fs += StoredObject.packedIntLen(data, fs);
+        fs += StoredObject.packedIntLen(data, fs);
         fo = fs;
         assert fo < end;
-        oldlen = PersistentObject.packedIntLen(data, fo);
-        int len = PersistentObject.packedIntLen(value);
+        oldlen = StoredObject.packedIntLen(data, fo);
+        int len = StoredObject.packedIntLen(value);
         if (len < oldlen) {
             shrinkObject(data, slot, fo, oldlen - len);
         } else if (len > oldlen && enlarge(data, slot, fo, len - oldlen)) {
@@ -442,7 +442,7 @@ abstract class BtreeIndexStore extends BtreeIndexBase {
             if (end <= start)
                 throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
             if (data[start] <= -127) {
-                long refps = data[start] == -128 ? getPageAndSlot() + getRelDiff(PersistentObject.unpackLong(data, start + 1)) : getForwardedOid();
+                long refps = data[start] == -128 ? getPageAndSlot() + getRelDiff(StoredObject.unpackLong(data, start + 1)) : getForwardedOid();
                 slotpage = getPageFromPS(refps);
                 data = slotpage.getDataReadWrite();
                 slot = getSlotFromPS(refps);
@@ -454,7 +454,7 @@ abstract class BtreeIndexStore extends BtreeIndexBase {
             }
             fo = start + relative;
         }
-        PersistentObject.packInt(data, fo, value);
+        StoredObject.packInt(data, fo, value);
     }
 
     private void setValuesize(int value) {
@@ -480,7 +480,7 @@ abstract class BtreeIndexStore extends BtreeIndexBase {
         if (end <= start)
             throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
         if (data[start] <= -127) {
-            long refps = data[start] == -128 ? getPageAndSlot() + getRelDiff(PersistentObject.unpackLong(data, start + 1)) : getForwardedOid();
+            long refps = data[start] == -128 ? getPageAndSlot() + getRelDiff(StoredObject.unpackLong(data, start + 1)) : getForwardedOid();
             slotpage = getPageFromPS(refps);
             data = slotpage.getDataReadOnly();
             slot = getSlotFromPS(refps);
@@ -492,11 +492,11 @@ abstract class BtreeIndexStore extends BtreeIndexBase {
         }
         int fs = start;
         fs += 2;
-        fs += PersistentObject.packedIntLen(data, fs);
-        fs += PersistentObject.packedIntLen(data, fs);
-        fs += PersistentObject.packedIntLen(data, fs);
+        fs += StoredObject.packedIntLen(data, fs);
+        fs += StoredObject.packedIntLen(data, fs);
+        fs += StoredObject.packedIntLen(data, fs);
         assert fs < end;
-        return PersistentObject.unpackInt(data, fs);
+        return StoredObject.unpackInt(data, fs);
     }
 
     @Override
@@ -522,7 +522,7 @@ abstract class BtreeIndexStore extends BtreeIndexBase {
         if (end <= start)
             throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
         if (data[start] <= -127) {
-            long refps = data[start] == -128 ? getPageAndSlot() + getRelDiff(PersistentObject.unpackLong(data, start + 1)) : getForwardedOid();
+            long refps = data[start] == -128 ? getPageAndSlot() + getRelDiff(StoredObject.unpackLong(data, start + 1)) : getForwardedOid();
             slotpage = getPageFromPS(refps);
             data = slotpage.getDataReadWrite();
             slot = getSlotFromPS(refps);
@@ -535,13 +535,13 @@ abstract class BtreeIndexStore extends BtreeIndexBase {
         int oldlen = 0, fo = 0;
         int fs = start;
         fs += 2;
-        fs += PersistentObject.packedIntLen(data, fs);
-        fs += PersistentObject.packedIntLen(data, fs);
-        fs += PersistentObject.packedIntLen(data, fs);
+        fs += StoredObject.packedIntLen(data, fs);
+        fs += StoredObject.packedIntLen(data, fs);
+        fs += StoredObject.packedIntLen(data, fs);
         fo = fs;
         assert fo < end;
-        oldlen = PersistentObject.packedIntLen(data, fo);
-        int len = PersistentObject.packedIntLen(value);
+        oldlen = StoredObject.packedIntLen(data, fo);
+        int len = StoredObject.packedIntLen(value);
         if (len < oldlen) {
             shrinkObject(data, slot, fo, oldlen - len);
         } else if (len > oldlen && enlarge(data, slot, fo, len - oldlen)) {
@@ -556,7 +556,7 @@ abstract class BtreeIndexStore extends BtreeIndexBase {
             if (end <= start)
                 throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
             if (data[start] <= -127) {
-                long refps = data[start] == -128 ? getPageAndSlot() + getRelDiff(PersistentObject.unpackLong(data, start + 1)) : getForwardedOid();
+                long refps = data[start] == -128 ? getPageAndSlot() + getRelDiff(StoredObject.unpackLong(data, start + 1)) : getForwardedOid();
                 slotpage = getPageFromPS(refps);
                 data = slotpage.getDataReadWrite();
                 slot = getSlotFromPS(refps);
@@ -568,7 +568,7 @@ abstract class BtreeIndexStore extends BtreeIndexBase {
             }
             fo = start + relative;
         }
-        PersistentObject.packInt(data, fo, value);
+        StoredObject.packInt(data, fo, value);
     }
 
     @Override
@@ -596,7 +596,7 @@ abstract class BtreeIndexStore extends BtreeIndexBase {
         if (end <= start)
             throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
         if (data[start] <= -127) {
-            long refps = data[start] == -128 ? getPageAndSlot() + getRelDiff(PersistentObject.unpackLong(data, start + 1)) : getForwardedOid();
+            long refps = data[start] == -128 ? getPageAndSlot() + getRelDiff(StoredObject.unpackLong(data, start + 1)) : getForwardedOid();
             slotpage = getPageFromPS(refps);
             data = slotpage.getDataReadOnly();
             slot = getSlotFromPS(refps);
@@ -608,12 +608,12 @@ abstract class BtreeIndexStore extends BtreeIndexBase {
         }
         int fs = start;
         fs += 2;
-        fs += PersistentObject.packedIntLen(data, fs);
-        fs += PersistentObject.packedIntLen(data, fs);
-        fs += PersistentObject.packedIntLen(data, fs);
-        fs += PersistentObject.packedIntLen(data, fs);
+        fs += StoredObject.packedIntLen(data, fs);
+        fs += StoredObject.packedIntLen(data, fs);
+        fs += StoredObject.packedIntLen(data, fs);
+        fs += StoredObject.packedIntLen(data, fs);
         assert fs < end;
-        return PersistentObject.unpackLong(data, fs);
+        return StoredObject.unpackLong(data, fs);
     }
 
     @Override
@@ -639,7 +639,7 @@ abstract class BtreeIndexStore extends BtreeIndexBase {
         if (end <= start)
             throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
         if (data[start] <= -127) {
-            long refps = data[start] == -128 ? getPageAndSlot() + getRelDiff(PersistentObject.unpackLong(data, start + 1)) : getForwardedOid();
+            long refps = data[start] == -128 ? getPageAndSlot() + getRelDiff(StoredObject.unpackLong(data, start + 1)) : getForwardedOid();
             slotpage = getPageFromPS(refps);
             data = slotpage.getDataReadWrite();
             slot = getSlotFromPS(refps);
@@ -652,15 +652,15 @@ abstract class BtreeIndexStore extends BtreeIndexBase {
         int oldlen = 0, fo = 0;
         int fs = start;
         fs += 2;
-        fs += PersistentObject.packedIntLen(data, fs);
-        fs += PersistentObject.packedIntLen(data, fs);
-        fs += PersistentObject.packedIntLen(data, fs);
-        fs += PersistentObject.packedIntLen(data, fs);
+        fs += StoredObject.packedIntLen(data, fs);
+        fs += StoredObject.packedIntLen(data, fs);
+        fs += StoredObject.packedIntLen(data, fs);
+        fs += StoredObject.packedIntLen(data, fs);
         fo = fs;
         assert fo < end;
         // Both old and new lengths use the long encoding, matching how rootpage is stored.
-        oldlen = PersistentObject.packedLongLen(data, fo);
-        int len = PersistentObject.packedLongLen(value);
+        oldlen = StoredObject.packedLongLen(data, fo);
+        int len = StoredObject.packedLongLen(value);
         if (len < oldlen) {
             shrinkObject(data, slot, fo, oldlen - len);
         } else if (len > oldlen && enlarge(data, slot, fo, len - oldlen)) {
@@ -675,7 +675,7 @@ abstract class BtreeIndexStore extends BtreeIndexBase {
             if (end <= start)
                 throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
             if (data[start] <= -127) {
-                long refps = data[start] == -128 ? getPageAndSlot() + getRelDiff(PersistentObject.unpackLong(data, start + 1)) : getForwardedOid();
+                long refps = data[start] == -128 ? getPageAndSlot() + getRelDiff(StoredObject.unpackLong(data, start + 1)) : getForwardedOid();
                 slotpage = getPageFromPS(refps);
                 data = slotpage.getDataReadWrite();
                 slot = getSlotFromPS(refps);
@@ -687,7 +687,7 @@ abstract class BtreeIndexStore extends BtreeIndexBase {
             }
             fo = start + relative;
         }
-        PersistentObject.packLong(data, fo, value);
+        StoredObject.packLong(data, fo, value);
     }
 
     @Override
@@ -711,7 +711,7 @@ abstract class BtreeIndexStore extends BtreeIndexBase {
         if (end <= start)
             throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
         if (data[start] <= -127) {
-            long refps = data[start] == -128 ? getPageAndSlot() + getRelDiff(PersistentObject.unpackLong(data, start + 1)) : getForwardedOid();
+            long refps = data[start] == -128 ? getPageAndSlot() + getRelDiff(StoredObject.unpackLong(data, start + 1)) : getForwardedOid();
             slotpage = getPageFromPS(refps);
             data = slotpage.getDataReadOnly();
             slot = getSlotFromPS(refps);
@@ -727,13 +727,13 @@ abstract class BtreeIndexStore extends BtreeIndexBase {
         if ((data[fs + 1] & 0x20) != 0)
             return -1;
         fs += 2;
-        fs += PersistentObject.packedIntLen(data, fs);
-        fs += PersistentObject.packedIntLen(data, fs);
-        fs += PersistentObject.packedIntLen(data, fs);
-        fs += PersistentObject.packedIntLen(data, fs);
-        fs += PersistentObject.packedLongLen(data, fs);
+        fs += StoredObject.packedIntLen(data, fs);
+        fs += StoredObject.packedIntLen(data, fs);
+        fs += StoredObject.packedIntLen(data, fs);
+        fs += StoredObject.packedIntLen(data, fs);
+        fs += StoredObject.packedLongLen(data, fs);
         assert fs < end;
-        return PersistentObject.unpackLong(data, fs);
+        return StoredObject.unpackLong(data, fs);
     }
 
     @Override
@@ -760,7 +760,7 @@ abstract class BtreeIndexStore extends BtreeIndexBase {
         if (end <= start)
             throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
         if (data[start] <= -127) {
-            long refps = data[start] == -128 ? getPageAndSlot() + getRelDiff(PersistentObject.unpackLong(data, start + 1)) : getForwardedOid();
+            long refps = data[start] == -128 ? getPageAndSlot() + getRelDiff(StoredObject.unpackLong(data, start + 1)) : getForwardedOid();
             slotpage = getPageFromPS(refps);
             data = slotpage.getDataReadWrite();
             slot = getSlotFromPS(refps);
@@ -778,14 +778,14 @@ abstract class BtreeIndexStore extends BtreeIndexBase {
         else {
             int fs = start;
             fs += 2;
-            fs += PersistentObject.packedIntLen(data, fs);
-            fs += PersistentObject.packedIntLen(data, fs);
-            fs += PersistentObject.packedIntLen(data, fs);
-            fs += PersistentObject.packedIntLen(data, fs);
-            fs += PersistentObject.packedLongLen(data, fs);
+            fs += StoredObject.packedIntLen(data, fs);
+            fs += StoredObject.packedIntLen(data, fs);
+            fs += StoredObject.packedIntLen(data, fs);
+            fs += StoredObject.packedIntLen(data, fs);
+            fs += StoredObject.packedLongLen(data, fs);
             fo = fs;
             assert fo < end;
-            oldlen = PersistentObject.packedLongLen(data, fo);
+            oldlen = StoredObject.packedLongLen(data, fo);
         }
         // On a present field, -1 removes all oldlen bytes at fo. On an absent field oldlen is 0
         // and nothing is removed.
@@ -799,14 +799,14 @@ abstract class BtreeIndexStore extends BtreeIndexBase {
             if (fo == 0) {
                 int fs = start;
                 fs += 2;
-                fs += PersistentObject.packedIntLen(data, fs);
-                fs += PersistentObject.packedIntLen(data, fs);
-                fs += PersistentObject.packedIntLen(data, fs);
-                fs += PersistentObject.packedIntLen(data, fs);
-                fs += PersistentObject.packedLongLen(data, fs);
+                fs += StoredObject.packedIntLen(data, fs);
+                fs += StoredObject.packedIntLen(data, fs);
+                fs += StoredObject.packedIntLen(data, fs);
+                fs += StoredObject.packedIntLen(data, fs);
+                fs += StoredObject.packedLongLen(data, fs);
                 fo = fs;
             }
-            int len = PersistentObject.packedLongLen(value);
+            int len = StoredObject.packedLongLen(value);
             // Coming from an absent field, oldlen is 0, so any value takes the enlarge path and
             // inserts len bytes at fo.
             if (len < oldlen) {
@@ -823,7 +823,7 @@ abstract class BtreeIndexStore extends BtreeIndexBase {
                 if (end <= start)
                     throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
                 if (data[start] <= -127) {
-                    long refps = data[start] == -128 ? getPageAndSlot() + getRelDiff(PersistentObject.unpackLong(data, start + 1)) : getForwardedOid();
+                    long refps = data[start] == -128 ? getPageAndSlot() + getRelDiff(StoredObject.unpackLong(data, start + 1)) : getForwardedOid();
                     slotpage = getPageFromPS(refps);
                     data = slotpage.getDataReadWrite();
                     slot = getSlotFromPS(refps);
@@ -835,7 +835,7 @@ abstract class BtreeIndexStore extends BtreeIndexBase {
                 }
                 fo = start + relative;
             }
-            PersistentObject.packLong(data, fo, value);
+            StoredObject.packLong(data, fo, value);
         }
     }
 
@@ -863,7 +863,7 @@ abstract class BtreeIndexStore extends BtreeIndexBase {
         if (end <= start)
             throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
         if (data[start] <= -127) {
-            long refps = data[start] == -128 ? getPageAndSlot() + getRelDiff(PersistentObject.unpackLong(data, start + 1)) : getForwardedOid();
+            long refps = data[start] == -128 ? getPageAndSlot() + getRelDiff(StoredObject.unpackLong(data, start + 1)) : getForwardedOid();
             slotpage = getPageFromPS(refps);
             data = slotpage.getDataReadOnly();
             slot = getSlotFromPS(refps);
@@ -877,16 +877,16 @@ abstract class BtreeIndexStore extends BtreeIndexBase {
         if ((data[fs + 1] & 0x10) != 0)
             return -1;
         fs += 2;
-        fs += PersistentObject.packedIntLen(data, fs);
-        fs += PersistentObject.packedIntLen(data, fs);
-        fs += PersistentObject.packedIntLen(data, fs);
-        fs += PersistentObject.packedIntLen(data, fs);
-        fs += PersistentObject.packedLongLen(data, fs);
+        fs += StoredObject.packedIntLen(data, fs);
+        fs += StoredObject.packedIntLen(data, fs);
+        fs += StoredObject.packedIntLen(data, fs);
+        fs += StoredObject.packedIntLen(data, fs);
+        fs += StoredObject.packedLongLen(data, fs);
         // numberOfKeys lies between rootpage and this field only when flag 0x20 is clear.
         if ((data[start + 1] & 0x20) == 0)
-            fs += PersistentObject.packedLongLen(data, fs);
+            fs += StoredObject.packedLongLen(data, fs);
         assert fs < end;
-        return PersistentObject.unpackLong(data, fs);
+        return StoredObject.unpackLong(data, fs);
     }
 
     @Override
@@ -913,7 +913,7 @@ abstract class BtreeIndexStore extends BtreeIndexBase {
         if (end <= start)
             throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
         if (data[start] <= -127) {
-            long refps = data[start] == -128 ? getPageAndSlot() + getRelDiff(PersistentObject.unpackLong(data, start + 1)) : getForwardedOid();
+            long refps = data[start] == -128 ? getPageAndSlot() + getRelDiff(StoredObject.unpackLong(data, start + 1)) : getForwardedOid();
             slotpage = getPageFromPS(refps);
             data = slotpage.getDataReadWrite();
             slot = getSlotFromPS(refps);
@@ -929,17 +929,17 @@ abstract class BtreeIndexStore extends BtreeIndexBase {
         else {
             int fs = start;
             fs += 2;
-            fs += PersistentObject.packedIntLen(data, fs);
-            fs += PersistentObject.packedIntLen(data, fs);
-            fs += PersistentObject.packedIntLen(data, fs);
-            fs += PersistentObject.packedIntLen(data, fs);
-            fs += PersistentObject.packedLongLen(data, fs);
+            fs += StoredObject.packedIntLen(data, fs);
+            fs += StoredObject.packedIntLen(data, fs);
+            fs += StoredObject.packedIntLen(data, fs);
+            fs += StoredObject.packedIntLen(data, fs);
+            fs += StoredObject.packedLongLen(data, fs);
             // The walk must honour 0x20 because numberOfKeys may have no bytes.
             if ((data[start + 1] & 0x20) == 0)
-                fs += PersistentObject.packedLongLen(data, fs);
+                fs += StoredObject.packedLongLen(data, fs);
             fo = fs;
             assert fo < end;
-            oldlen = PersistentObject.packedLongLen(data, fo);
+            oldlen = StoredObject.packedLongLen(data, fo);
         }
         if (value == -1) {
             data[start + 1] |= 0x10;
@@ -949,16 +949,16 @@ abstract class BtreeIndexStore extends BtreeIndexBase {
             if (fo == 0) {
                 int fs = start;
                 fs += 2;
-                fs += PersistentObject.packedIntLen(data, fs);
-                fs += PersistentObject.packedIntLen(data, fs);
-                fs += PersistentObject.packedIntLen(data, fs);
-                fs += PersistentObject.packedIntLen(data, fs);
-                fs += PersistentObject.packedLongLen(data, fs);
+                fs += StoredObject.packedIntLen(data, fs);
+                fs += StoredObject.packedIntLen(data, fs);
+                fs += StoredObject.packedIntLen(data, fs);
+                fs += StoredObject.packedIntLen(data, fs);
+                fs += StoredObject.packedLongLen(data, fs);
                 if ((data[start + 1] & 0x20) == 0)
-                    fs += PersistentObject.packedLongLen(data, fs);
+                    fs += StoredObject.packedLongLen(data, fs);
                 fo = fs;
             }
-            int len = PersistentObject.packedLongLen(value);
+            int len = StoredObject.packedLongLen(value);
             if (len < oldlen) {
                 shrinkObject(data, slot, fo, oldlen - len);
             } else if (len > oldlen && enlarge(data, slot, fo, len - oldlen)) {
@@ -973,7 +973,7 @@ abstract class BtreeIndexStore extends BtreeIndexBase {
                 if (end <= start)
                     throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
                 if (data[start] <= -127) {
-                    long refps = data[start] == -128 ? getPageAndSlot() + getRelDiff(PersistentObject.unpackLong(data, start + 1)) : getForwardedOid();
+                    long refps = data[start] == -128 ? getPageAndSlot() + getRelDiff(StoredObject.unpackLong(data, start + 1)) : getForwardedOid();
                     slotpage = getPageFromPS(refps);
                     data = slotpage.getDataReadWrite();
                     slot = getSlotFromPS(refps);
@@ -985,7 +985,7 @@ abstract class BtreeIndexStore extends BtreeIndexBase {
                 }
                 fo = start + relative;
             }
-            PersistentObject.packLong(data, fo, value);
+            StoredObject.packLong(data, fo, value);
         }
     }
 
@@ -1013,7 +1013,7 @@ abstract class BtreeIndexStore extends BtreeIndexBase {
         if (end <= start)
             throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
         if (data[start] <= -127) {
-            long refps = data[start] == -128 ? getPageAndSlot() + getRelDiff(PersistentObject.unpackLong(data, start + 1)) : getForwardedOid();
+            long refps = data[start] == -128 ? getPageAndSlot() + getRelDiff(StoredObject.unpackLong(data, start + 1)) : getForwardedOid();
             slotpage = getPageFromPS(refps);
             data = slotpage.getDataReadOnly();
             slot = getSlotFromPS(refps);
@@ -1027,18 +1027,18 @@ abstract class BtreeIndexStore extends BtreeIndexBase {
         if ((data[fs + 1] & 8) != 0)
             return -1;
         fs += 2;
-        fs += PersistentObject.packedIntLen(data, fs);
-        fs += PersistentObject.packedIntLen(data, fs);
-        fs += PersistentObject.packedIntLen(data, fs);
-        fs += PersistentObject.packedIntLen(data, fs);
-        fs += PersistentObject.packedLongLen(data, fs);
+        fs += StoredObject.packedIntLen(data, fs);
+        fs += StoredObject.packedIntLen(data, fs);
+        fs += StoredObject.packedIntLen(data, fs);
+        fs += StoredObject.packedIntLen(data, fs);
+        fs += StoredObject.packedLongLen(data, fs);
         // Each optional count before this one is skipped only when its flag is clear.
         if ((data[start + 1] & 0x20) == 0)
-            fs += PersistentObject.packedLongLen(data, fs);
+            fs += StoredObject.packedLongLen(data, fs);
         if ((data[start + 1] & 0x10) == 0)
-            fs += PersistentObject.packedLongLen(data, fs);
+            fs += StoredObject.packedLongLen(data, fs);
         assert fs < end;
-        return PersistentObject.unpackLong(data, fs);
+        return StoredObject.unpackLong(data, fs);
     }
 
     @Override
@@ -1064,7 +1064,7 @@ abstract class BtreeIndexStore extends BtreeIndexBase {
         if (end <= start)
             throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
         if (data[start] <= -127) {
-            long refps = data[start] == -128 ? getPageAndSlot() + getRelDiff(PersistentObject.unpackLong(data, start + 1)) : getForwardedOid();
+            long refps = data[start] == -128 ? getPageAndSlot() + getRelDiff(StoredObject.unpackLong(data, start + 1)) : getForwardedOid();
             slotpage = getPageFromPS(refps);
             data = slotpage.getDataReadWrite();
             slot = getSlotFromPS(refps);
@@ -1080,18 +1080,18 @@ abstract class BtreeIndexStore extends BtreeIndexBase {
         else {
             int fs = start;
             fs += 2;
-            fs += PersistentObject.packedIntLen(data, fs);
-            fs += PersistentObject.packedIntLen(data, fs);
-            fs += PersistentObject.packedIntLen(data, fs);
-            fs += PersistentObject.packedIntLen(data, fs);
-            fs += PersistentObject.packedLongLen(data, fs);
+            fs += StoredObject.packedIntLen(data, fs);
+            fs += StoredObject.packedIntLen(data, fs);
+            fs += StoredObject.packedIntLen(data, fs);
+            fs += StoredObject.packedIntLen(data, fs);
+            fs += StoredObject.packedLongLen(data, fs);
             if ((data[start + 1] & 0x20) == 0)
-                fs += PersistentObject.packedLongLen(data, fs);
+                fs += StoredObject.packedLongLen(data, fs);
             if ((data[start + 1] & 0x10) == 0)
-                fs += PersistentObject.packedLongLen(data, fs);
+                fs += StoredObject.packedLongLen(data, fs);
             fo = fs;
             assert fo < end;
-            oldlen = PersistentObject.packedLongLen(data, fo);
+            oldlen = StoredObject.packedLongLen(data, fo);
         }
         if (value == -1) {
             data[start + 1] |= 8;
@@ -1101,18 +1101,18 @@ abstract class BtreeIndexStore extends BtreeIndexBase {
             if (fo == 0) {
                 int fs = start;
                 fs += 2;
-                fs += PersistentObject.packedIntLen(data, fs);
-                fs += PersistentObject.packedIntLen(data, fs);
-                fs += PersistentObject.packedIntLen(data, fs);
-                fs += PersistentObject.packedIntLen(data, fs);
-                fs += PersistentObject.packedLongLen(data, fs);
+                fs += StoredObject.packedIntLen(data, fs);
+                fs += StoredObject.packedIntLen(data, fs);
+                fs += StoredObject.packedIntLen(data, fs);
+                fs += StoredObject.packedIntLen(data, fs);
+                fs += StoredObject.packedLongLen(data, fs);
                 if ((data[start + 1] & 0x20) == 0)
-                    fs += PersistentObject.packedLongLen(data, fs);
+                    fs += StoredObject.packedLongLen(data, fs);
                 if ((data[start + 1] & 0x10) == 0)
-                    fs += PersistentObject.packedLongLen(data, fs);
+                    fs += StoredObject.packedLongLen(data, fs);
                 fo = fs;
             }
-            int len = PersistentObject.packedLongLen(value);
+            int len = StoredObject.packedLongLen(value);
             if (len < oldlen) {
                 shrinkObject(data, slot, fo, oldlen - len);
             } else if (len > oldlen && enlarge(data, slot, fo, len - oldlen)) {
@@ -1127,7 +1127,7 @@ abstract class BtreeIndexStore extends BtreeIndexBase {
                 if (end <= start)
                     throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
                 if (data[start] <= -127) {
-                    long refps = data[start] == -128 ? getPageAndSlot() + getRelDiff(PersistentObject.unpackLong(data, start + 1)) : getForwardedOid();
+                    long refps = data[start] == -128 ? getPageAndSlot() + getRelDiff(StoredObject.unpackLong(data, start + 1)) : getForwardedOid();
                     slotpage = getPageFromPS(refps);
                     data = slotpage.getDataReadWrite();
                     slot = getSlotFromPS(refps);
@@ -1139,7 +1139,7 @@ abstract class BtreeIndexStore extends BtreeIndexBase {
                 }
                 fo = start + relative;
             }
-            PersistentObject.packLong(data, fo, value);
+            StoredObject.packLong(data, fo, value);
         }
     }
 
@@ -1167,7 +1167,7 @@ abstract class BtreeIndexStore extends BtreeIndexBase {
         if (end <= start)
             throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
         if (data[start] <= -127) {
-            long refps = data[start] == -128 ? getPageAndSlot() + getRelDiff(PersistentObject.unpackLong(data, start + 1)) : getForwardedOid();
+            long refps = data[start] == -128 ? getPageAndSlot() + getRelDiff(StoredObject.unpackLong(data, start + 1)) : getForwardedOid();
             slotpage = getPageFromPS(refps);
             data = slotpage.getDataReadOnly();
             slot = getSlotFromPS(refps);
@@ -1179,19 +1179,19 @@ abstract class BtreeIndexStore extends BtreeIndexBase {
         }
         int fs = start;
         fs += 2;
-        fs += PersistentObject.packedIntLen(data, fs);
-        fs += PersistentObject.packedIntLen(data, fs);
-        fs += PersistentObject.packedIntLen(data, fs);
-        fs += PersistentObject.packedIntLen(data, fs);
-        fs += PersistentObject.packedLongLen(data, fs);
+        fs += StoredObject.packedIntLen(data, fs);
+        fs += StoredObject.packedIntLen(data, fs);
+        fs += StoredObject.packedIntLen(data, fs);
+        fs += StoredObject.packedIntLen(data, fs);
+        fs += StoredObject.packedLongLen(data, fs);
         if ((data[start + 1] & 0x20) == 0)
-            fs += PersistentObject.packedLongLen(data, fs);
+            fs += StoredObject.packedLongLen(data, fs);
         if ((data[start + 1] & 0x10) == 0)
-            fs += PersistentObject.packedLongLen(data, fs);
+            fs += StoredObject.packedLongLen(data, fs);
         if ((data[start + 1] & 8) == 0)
-            fs += PersistentObject.packedLongLen(data, fs);
+            fs += StoredObject.packedLongLen(data, fs);
         assert fs < end;
-        return PersistentObject.unpackInt(data, fs);
+        return StoredObject.unpackInt(data, fs);
     }
 
     @Override
@@ -1218,7 +1218,7 @@ abstract class BtreeIndexStore extends BtreeIndexBase {
         if (end <= start)
             throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
         if (data[start] <= -127) {
-            long refps = data[start] == -128 ? getPageAndSlot() + getRelDiff(PersistentObject.unpackLong(data, start + 1)) : getForwardedOid();
+            long refps = data[start] == -128 ? getPageAndSlot() + getRelDiff(StoredObject.unpackLong(data, start + 1)) : getForwardedOid();
             slotpage = getPageFromPS(refps);
             data = slotpage.getDataReadWrite();
             slot = getSlotFromPS(refps);
@@ -1231,21 +1231,21 @@ abstract class BtreeIndexStore extends BtreeIndexBase {
         int oldlen = 0, fo = 0;
         int fs = start;
         fs += 2;
-        fs += PersistentObject.packedIntLen(data, fs);
-        fs += PersistentObject.packedIntLen(data, fs);
-        fs += PersistentObject.packedIntLen(data, fs);
-        fs += PersistentObject.packedIntLen(data, fs);
-        fs += PersistentObject.packedLongLen(data, fs);
+        fs += StoredObject.packedIntLen(data, fs);
+        fs += StoredObject.packedIntLen(data, fs);
+        fs += StoredObject.packedIntLen(data, fs);
+        fs += StoredObject.packedIntLen(data, fs);
+        fs += StoredObject.packedLongLen(data, fs);
         if ((data[start + 1] & 0x20) == 0)
-            fs += PersistentObject.packedLongLen(data, fs);
+            fs += StoredObject.packedLongLen(data, fs);
         if ((data[start + 1] & 0x10) == 0)
-            fs += PersistentObject.packedLongLen(data, fs);
+            fs += StoredObject.packedLongLen(data, fs);
         if ((data[start + 1] & 8) == 0)
-            fs += PersistentObject.packedLongLen(data, fs);
+            fs += StoredObject.packedLongLen(data, fs);
         fo = fs;
         assert fo < end;
-        oldlen = PersistentObject.packedIntLen(data, fo);
-        int len = PersistentObject.packedIntLen(value);
+        oldlen = StoredObject.packedIntLen(data, fo);
+        int len = StoredObject.packedIntLen(value);
         if (len < oldlen) {
             shrinkObject(data, slot, fo, oldlen - len);
         } else if (len > oldlen && enlarge(data, slot, fo, len - oldlen)) {
@@ -1260,7 +1260,7 @@ abstract class BtreeIndexStore extends BtreeIndexBase {
             if (end <= start)
                 throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
             if (data[start] <= -127) {
-                long refps = data[start] == -128 ? getPageAndSlot() + getRelDiff(PersistentObject.unpackLong(data, start + 1)) : getForwardedOid();
+                long refps = data[start] == -128 ? getPageAndSlot() + getRelDiff(StoredObject.unpackLong(data, start + 1)) : getForwardedOid();
                 slotpage = getPageFromPS(refps);
                 data = slotpage.getDataReadWrite();
                 slot = getSlotFromPS(refps);
@@ -1272,7 +1272,7 @@ abstract class BtreeIndexStore extends BtreeIndexBase {
             }
             fo = start + relative;
         }
-        PersistentObject.packInt(data, fo, value);
+        StoredObject.packInt(data, fo, value);
     }
 
     void setGeneration(int value) {
@@ -1298,7 +1298,7 @@ abstract class BtreeIndexStore extends BtreeIndexBase {
         if (end <= start)
             throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
         if (data[start] <= -127) {
-            long refps = data[start] == -128 ? getPageAndSlot() + getRelDiff(PersistentObject.unpackLong(data, start + 1)) : getForwardedOid();
+            long refps = data[start] == -128 ? getPageAndSlot() + getRelDiff(StoredObject.unpackLong(data, start + 1)) : getForwardedOid();
             slotpage = getPageFromPS(refps);
             data = slotpage.getDataReadOnly();
             slot = getSlotFromPS(refps);
@@ -1312,21 +1312,21 @@ abstract class BtreeIndexStore extends BtreeIndexBase {
         if ((data[fs + 1] & 0x40) != 0)
             return null;
         fs += 2;
-        fs += PersistentObject.packedIntLen(data, fs);
-        fs += PersistentObject.packedIntLen(data, fs);
-        fs += PersistentObject.packedIntLen(data, fs);
-        fs += PersistentObject.packedIntLen(data, fs);
-        fs += PersistentObject.packedLongLen(data, fs);
+        fs += StoredObject.packedIntLen(data, fs);
+        fs += StoredObject.packedIntLen(data, fs);
+        fs += StoredObject.packedIntLen(data, fs);
+        fs += StoredObject.packedIntLen(data, fs);
+        fs += StoredObject.packedLongLen(data, fs);
         if ((data[start + 1] & 0x20) == 0)
-            fs += PersistentObject.packedLongLen(data, fs);
+            fs += StoredObject.packedLongLen(data, fs);
         if ((data[start + 1] & 0x10) == 0)
-            fs += PersistentObject.packedLongLen(data, fs);
+            fs += StoredObject.packedLongLen(data, fs);
         if ((data[start + 1] & 8) == 0)
-            fs += PersistentObject.packedLongLen(data, fs);
+            fs += StoredObject.packedLongLen(data, fs);
         // Skips generation.
-        fs += PersistentObject.packedIntLen(data, fs);
+        fs += StoredObject.packedIntLen(data, fs);
         assert fs < end;
-        long d = PersistentObject.unpackLong(data, fs);
+        long d = StoredObject.unpackLong(data, fs);
         // References are stored as a packed difference to this record's page-and-slot. getRelDiff
         // recovers the signed difference, and adding this record's id gives the target.
         long id = getPageAndSlot() + getRelDiff(d);
@@ -1359,7 +1359,7 @@ abstract class BtreeIndexStore extends BtreeIndexBase {
         if (end <= start)
             throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
         if (data[start] <= -127) {
-            long refps = data[start] == -128 ? getPageAndSlot() + getRelDiff(PersistentObject.unpackLong(data, start + 1)) : getForwardedOid();
+            long refps = data[start] == -128 ? getPageAndSlot() + getRelDiff(StoredObject.unpackLong(data, start + 1)) : getForwardedOid();
             slotpage = getPageFromPS(refps);
             data = slotpage.getDataReadWrite();
             slot = getSlotFromPS(refps);
@@ -1375,21 +1375,21 @@ abstract class BtreeIndexStore extends BtreeIndexBase {
         else {
             int fs = start;
             fs += 2;
-            fs += PersistentObject.packedIntLen(data, fs);
-            fs += PersistentObject.packedIntLen(data, fs);
-            fs += PersistentObject.packedIntLen(data, fs);
-            fs += PersistentObject.packedIntLen(data, fs);
-            fs += PersistentObject.packedLongLen(data, fs);
+            fs += StoredObject.packedIntLen(data, fs);
+            fs += StoredObject.packedIntLen(data, fs);
+            fs += StoredObject.packedIntLen(data, fs);
+            fs += StoredObject.packedIntLen(data, fs);
+            fs += StoredObject.packedLongLen(data, fs);
             if ((data[start + 1] & 0x20) == 0)
-                fs += PersistentObject.packedLongLen(data, fs);
+                fs += StoredObject.packedLongLen(data, fs);
             if ((data[start + 1] & 0x10) == 0)
-                fs += PersistentObject.packedLongLen(data, fs);
+                fs += StoredObject.packedLongLen(data, fs);
             if ((data[start + 1] & 8) == 0)
-                fs += PersistentObject.packedLongLen(data, fs);
-            fs += PersistentObject.packedIntLen(data, fs);
+                fs += StoredObject.packedLongLen(data, fs);
+            fs += StoredObject.packedIntLen(data, fs);
             fo = fs;
             assert fo < end;
-            oldlen = PersistentObject.packedLongLen(data, fo);
+            oldlen = StoredObject.packedLongLen(data, fo);
         }
         if (value == null) {
             data[start + 1] |= 0x40;
@@ -1404,21 +1404,21 @@ abstract class BtreeIndexStore extends BtreeIndexBase {
             if (fo == 0) {
                 int fs = start;
                 fs += 2;
-                fs += PersistentObject.packedIntLen(data, fs);
-                fs += PersistentObject.packedIntLen(data, fs);
-                fs += PersistentObject.packedIntLen(data, fs);
-                fs += PersistentObject.packedIntLen(data, fs);
-                fs += PersistentObject.packedLongLen(data, fs);
+                fs += StoredObject.packedIntLen(data, fs);
+                fs += StoredObject.packedIntLen(data, fs);
+                fs += StoredObject.packedIntLen(data, fs);
+                fs += StoredObject.packedIntLen(data, fs);
+                fs += StoredObject.packedLongLen(data, fs);
                 if ((data[start + 1] & 0x20) == 0)
-                    fs += PersistentObject.packedLongLen(data, fs);
+                    fs += StoredObject.packedLongLen(data, fs);
                 if ((data[start + 1] & 0x10) == 0)
-                    fs += PersistentObject.packedLongLen(data, fs);
+                    fs += StoredObject.packedLongLen(data, fs);
                 if ((data[start + 1] & 8) == 0)
-                    fs += PersistentObject.packedLongLen(data, fs);
-                fs += PersistentObject.packedIntLen(data, fs);
+                    fs += StoredObject.packedLongLen(data, fs);
+                fs += StoredObject.packedIntLen(data, fs);
                 fo = fs;
             }
-            int len = PersistentObject.packedLongLen(d);
+            int len = StoredObject.packedLongLen(d);
             if (len < oldlen) {
                 shrinkObject(data, slot, fo, oldlen - len);
             } else if (len > oldlen && enlarge(data, slot, fo, len - oldlen)) {
@@ -1433,7 +1433,7 @@ abstract class BtreeIndexStore extends BtreeIndexBase {
                 if (end <= start)
                     throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
                 if (data[start] <= -127) {
-                    long refps = data[start] == -128 ? getPageAndSlot() + getRelDiff(PersistentObject.unpackLong(data, start + 1)) : getForwardedOid();
+                    long refps = data[start] == -128 ? getPageAndSlot() + getRelDiff(StoredObject.unpackLong(data, start + 1)) : getForwardedOid();
                     slotpage = getPageFromPS(refps);
                     data = slotpage.getDataReadWrite();
                     slot = getSlotFromPS(refps);
@@ -1445,7 +1445,7 @@ abstract class BtreeIndexStore extends BtreeIndexBase {
                 }
                 fo = start + relative;
             }
-            PersistentObject.packLong(data, fo, d);
+            StoredObject.packLong(data, fo, d);
         }
     }
 
@@ -1473,7 +1473,7 @@ abstract class BtreeIndexStore extends BtreeIndexBase {
         if (end <= start)
             throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
         if (data[start] <= -127) {
-            long refps = data[start] == -128 ? getPageAndSlot() + getRelDiff(PersistentObject.unpackLong(data, start + 1)) : getForwardedOid();
+            long refps = data[start] == -128 ? getPageAndSlot() + getRelDiff(StoredObject.unpackLong(data, start + 1)) : getForwardedOid();
             slotpage = getPageFromPS(refps);
             data = slotpage.getDataReadOnly();
             slot = getSlotFromPS(refps);
@@ -1485,23 +1485,23 @@ abstract class BtreeIndexStore extends BtreeIndexBase {
         }
         int fs = start;
         fs += 2;
-        fs += PersistentObject.packedIntLen(data, fs);
-        fs += PersistentObject.packedIntLen(data, fs);
-        fs += PersistentObject.packedIntLen(data, fs);
-        fs += PersistentObject.packedIntLen(data, fs);
-        fs += PersistentObject.packedLongLen(data, fs);
+        fs += StoredObject.packedIntLen(data, fs);
+        fs += StoredObject.packedIntLen(data, fs);
+        fs += StoredObject.packedIntLen(data, fs);
+        fs += StoredObject.packedIntLen(data, fs);
+        fs += StoredObject.packedLongLen(data, fs);
         if ((data[start + 1] & 0x20) == 0)
-            fs += PersistentObject.packedLongLen(data, fs);
+            fs += StoredObject.packedLongLen(data, fs);
         if ((data[start + 1] & 0x10) == 0)
-            fs += PersistentObject.packedLongLen(data, fs);
+            fs += StoredObject.packedLongLen(data, fs);
         if ((data[start + 1] & 8) == 0)
-            fs += PersistentObject.packedLongLen(data, fs);
-        fs += PersistentObject.packedIntLen(data, fs);
+            fs += StoredObject.packedLongLen(data, fs);
+        fs += StoredObject.packedIntLen(data, fs);
         // keyTypeListHead is skipped only when present.
         if ((data[start + 1] & 0x40) == 0)
-            fs += PersistentObject.packedLongLen(data, fs);
+            fs += StoredObject.packedLongLen(data, fs);
         assert fs < end;
-        long d = PersistentObject.unpackLong(data, fs);
+        long d = StoredObject.unpackLong(data, fs);
         // A stored 0 means null, which is why a non-zero difference is required when storing.
         if (d == 0)
             return null;
@@ -1535,7 +1535,7 @@ abstract class BtreeIndexStore extends BtreeIndexBase {
         if (end <= start)
             throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
         if (data[start] <= -127) {
-            long refps = data[start] == -128 ? getPageAndSlot() + getRelDiff(PersistentObject.unpackLong(data, start + 1)) : getForwardedOid();
+            long refps = data[start] == -128 ? getPageAndSlot() + getRelDiff(StoredObject.unpackLong(data, start + 1)) : getForwardedOid();
             slotpage = getPageFromPS(refps);
             data = slotpage.getDataReadWrite();
             slot = getSlotFromPS(refps);
@@ -1548,23 +1548,23 @@ abstract class BtreeIndexStore extends BtreeIndexBase {
         int oldlen = 0, fo = 0;
         int fs = start;
         fs += 2;
-        fs += PersistentObject.packedIntLen(data, fs);
-        fs += PersistentObject.packedIntLen(data, fs);
-        fs += PersistentObject.packedIntLen(data, fs);
-        fs += PersistentObject.packedIntLen(data, fs);
-        fs += PersistentObject.packedLongLen(data, fs);
+        fs += StoredObject.packedIntLen(data, fs);
+        fs += StoredObject.packedIntLen(data, fs);
+        fs += StoredObject.packedIntLen(data, fs);
+        fs += StoredObject.packedIntLen(data, fs);
+        fs += StoredObject.packedLongLen(data, fs);
         if ((data[start + 1] & 0x20) == 0)
-            fs += PersistentObject.packedLongLen(data, fs);
+            fs += StoredObject.packedLongLen(data, fs);
         if ((data[start + 1] & 0x10) == 0)
-            fs += PersistentObject.packedLongLen(data, fs);
+            fs += StoredObject.packedLongLen(data, fs);
         if ((data[start + 1] & 8) == 0)
-            fs += PersistentObject.packedLongLen(data, fs);
-        fs += PersistentObject.packedIntLen(data, fs);
+            fs += StoredObject.packedLongLen(data, fs);
+        fs += StoredObject.packedIntLen(data, fs);
         if ((data[start + 1] & 0x40) == 0)
-            fs += PersistentObject.packedLongLen(data, fs);
+            fs += StoredObject.packedLongLen(data, fs);
         fo = fs;
         assert fo < end;
-        oldlen = PersistentObject.packedLongLen(data, fo);
+        oldlen = StoredObject.packedLongLen(data, fo);
         long d;
         // 0 is reserved for null.
         if (value == null)
@@ -1574,7 +1574,7 @@ abstract class BtreeIndexStore extends BtreeIndexBase {
             assert diff != 0 : diff;
             d = getAbsDiff(diff);
         }
-        int len = PersistentObject.packedLongLen(d);
+        int len = StoredObject.packedLongLen(d);
         if (len < oldlen) {
             shrinkObject(data, slot, fo, oldlen - len);
         } else if (len > oldlen && enlarge(data, slot, fo, len - oldlen)) {
@@ -1589,7 +1589,7 @@ abstract class BtreeIndexStore extends BtreeIndexBase {
             if (end <= start)
                 throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
             if (data[start] <= -127) {
-                long refps = data[start] == -128 ? getPageAndSlot() + getRelDiff(PersistentObject.unpackLong(data, start + 1)) : getForwardedOid();
+                long refps = data[start] == -128 ? getPageAndSlot() + getRelDiff(StoredObject.unpackLong(data, start + 1)) : getForwardedOid();
                 slotpage = getPageFromPS(refps);
                 data = slotpage.getDataReadWrite();
                 slot = getSlotFromPS(refps);
@@ -1601,7 +1601,7 @@ abstract class BtreeIndexStore extends BtreeIndexBase {
             }
             fo = start + relative;
         }
-        PersistentObject.packLong(data, fo, d);
+        StoredObject.packLong(data, fo, d);
     }
 
     void setContainingIndex(MinetraIndexBase value) {
@@ -1627,7 +1627,7 @@ abstract class BtreeIndexStore extends BtreeIndexBase {
         if (end <= start)
             throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
         if (data[start] <= -127) {
-            long refps = data[start] == -128 ? getPageAndSlot() + getRelDiff(PersistentObject.unpackLong(data, start + 1)) : getForwardedOid();
+            long refps = data[start] == -128 ? getPageAndSlot() + getRelDiff(StoredObject.unpackLong(data, start + 1)) : getForwardedOid();
             slotpage = getPageFromPS(refps);
             data = slotpage.getDataReadOnly();
             slot = getSlotFromPS(refps);
@@ -1641,24 +1641,24 @@ abstract class BtreeIndexStore extends BtreeIndexBase {
         if ((data[fs + 1] & 0x80) != 0)
             return null;
         fs += 2;
-        fs += PersistentObject.packedIntLen(data, fs);
-        fs += PersistentObject.packedIntLen(data, fs);
-        fs += PersistentObject.packedIntLen(data, fs);
-        fs += PersistentObject.packedIntLen(data, fs);
-        fs += PersistentObject.packedLongLen(data, fs);
+        fs += StoredObject.packedIntLen(data, fs);
+        fs += StoredObject.packedIntLen(data, fs);
+        fs += StoredObject.packedIntLen(data, fs);
+        fs += StoredObject.packedIntLen(data, fs);
+        fs += StoredObject.packedLongLen(data, fs);
         if ((data[start + 1] & 0x20) == 0)
-            fs += PersistentObject.packedLongLen(data, fs);
+            fs += StoredObject.packedLongLen(data, fs);
         if ((data[start + 1] & 0x10) == 0)
-            fs += PersistentObject.packedLongLen(data, fs);
+            fs += StoredObject.packedLongLen(data, fs);
         if ((data[start + 1] & 8) == 0)
-            fs += PersistentObject.packedLongLen(data, fs);
-        fs += PersistentObject.packedIntLen(data, fs);
+            fs += StoredObject.packedLongLen(data, fs);
+        fs += StoredObject.packedIntLen(data, fs);
         if ((data[start + 1] & 0x40) == 0)
-            fs += PersistentObject.packedLongLen(data, fs);
+            fs += StoredObject.packedLongLen(data, fs);
         // Skips containingIndex, which always has bytes.
-        fs += PersistentObject.packedLongLen(data, fs);
+        fs += StoredObject.packedLongLen(data, fs);
         assert fs < end;
-        long d = PersistentObject.unpackLong(data, fs);
+        long d = StoredObject.unpackLong(data, fs);
         long id = getPageAndSlot() + getRelDiff(d);
         Page idpage = getPageFromPS(id);
         int idslot = getSlotFromPS(id);
@@ -1692,7 +1692,7 @@ abstract class BtreeIndexStore extends BtreeIndexBase {
         if (end <= start)
             throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
         if (data[start] <= -127) {
-            long refps = data[start] == -128 ? getPageAndSlot() + getRelDiff(PersistentObject.unpackLong(data, start + 1)) : getForwardedOid();
+            long refps = data[start] == -128 ? getPageAndSlot() + getRelDiff(StoredObject.unpackLong(data, start + 1)) : getForwardedOid();
             slotpage = getPageFromPS(refps);
             data = slotpage.getDataReadWrite();
             slot = getSlotFromPS(refps);
@@ -1708,24 +1708,24 @@ abstract class BtreeIndexStore extends BtreeIndexBase {
         else {
             int fs = start;
             fs += 2;
-            fs += PersistentObject.packedIntLen(data, fs);
-            fs += PersistentObject.packedIntLen(data, fs);
-            fs += PersistentObject.packedIntLen(data, fs);
-            fs += PersistentObject.packedIntLen(data, fs);
-            fs += PersistentObject.packedLongLen(data, fs);
+            fs += StoredObject.packedIntLen(data, fs);
+            fs += StoredObject.packedIntLen(data, fs);
+            fs += StoredObject.packedIntLen(data, fs);
+            fs += StoredObject.packedIntLen(data, fs);
+            fs += StoredObject.packedLongLen(data, fs);
             if ((data[start + 1] & 0x20) == 0)
-                fs += PersistentObject.packedLongLen(data, fs);
+                fs += StoredObject.packedLongLen(data, fs);
             if ((data[start + 1] & 0x10) == 0)
-                fs += PersistentObject.packedLongLen(data, fs);
+                fs += StoredObject.packedLongLen(data, fs);
             if ((data[start + 1] & 8) == 0)
-                fs += PersistentObject.packedLongLen(data, fs);
-            fs += PersistentObject.packedIntLen(data, fs);
+                fs += StoredObject.packedLongLen(data, fs);
+            fs += StoredObject.packedIntLen(data, fs);
             if ((data[start + 1] & 0x40) == 0)
-                fs += PersistentObject.packedLongLen(data, fs);
-            fs += PersistentObject.packedLongLen(data, fs);
+                fs += StoredObject.packedLongLen(data, fs);
+            fs += StoredObject.packedLongLen(data, fs);
             fo = fs;
             assert fo < end;
-            oldlen = PersistentObject.packedLongLen(data, fo);
+            oldlen = StoredObject.packedLongLen(data, fo);
         }
         if (value == null) {
             data[start + 1] |= 0x80;
@@ -1738,24 +1738,24 @@ abstract class BtreeIndexStore extends BtreeIndexBase {
             if (fo == 0) {
                 int fs = start;
                 fs += 2;
-                fs += PersistentObject.packedIntLen(data, fs);
-                fs += PersistentObject.packedIntLen(data, fs);
-                fs += PersistentObject.packedIntLen(data, fs);
-                fs += PersistentObject.packedIntLen(data, fs);
-                fs += PersistentObject.packedLongLen(data, fs);
+                fs += StoredObject.packedIntLen(data, fs);
+                fs += StoredObject.packedIntLen(data, fs);
+                fs += StoredObject.packedIntLen(data, fs);
+                fs += StoredObject.packedIntLen(data, fs);
+                fs += StoredObject.packedLongLen(data, fs);
                 if ((data[start + 1] & 0x20) == 0)
-                    fs += PersistentObject.packedLongLen(data, fs);
+                    fs += StoredObject.packedLongLen(data, fs);
                 if ((data[start + 1] & 0x10) == 0)
-                    fs += PersistentObject.packedLongLen(data, fs);
+                    fs += StoredObject.packedLongLen(data, fs);
                 if ((data[start + 1] & 8) == 0)
-                    fs += PersistentObject.packedLongLen(data, fs);
-                fs += PersistentObject.packedIntLen(data, fs);
+                    fs += StoredObject.packedLongLen(data, fs);
+                fs += StoredObject.packedIntLen(data, fs);
                 if ((data[start + 1] & 0x40) == 0)
-                    fs += PersistentObject.packedLongLen(data, fs);
-                fs += PersistentObject.packedLongLen(data, fs);
+                    fs += StoredObject.packedLongLen(data, fs);
+                fs += StoredObject.packedLongLen(data, fs);
                 fo = fs;
             }
-            int len = PersistentObject.packedLongLen(d);
+            int len = StoredObject.packedLongLen(d);
             if (len < oldlen) {
                 shrinkObject(data, slot, fo, oldlen - len);
             } else if (len > oldlen && enlarge(data, slot, fo, len - oldlen)) {
@@ -1770,7 +1770,7 @@ abstract class BtreeIndexStore extends BtreeIndexBase {
                 if (end <= start)
                     throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
                 if (data[start] <= -127) {
-                    long refps = data[start] == -128 ? getPageAndSlot() + getRelDiff(PersistentObject.unpackLong(data, start + 1)) : getForwardedOid();
+                    long refps = data[start] == -128 ? getPageAndSlot() + getRelDiff(StoredObject.unpackLong(data, start + 1)) : getForwardedOid();
                     slotpage = getPageFromPS(refps);
                     data = slotpage.getDataReadWrite();
                     slot = getSlotFromPS(refps);
@@ -1782,7 +1782,7 @@ abstract class BtreeIndexStore extends BtreeIndexBase {
                 }
                 fo = start + relative;
             }
-            PersistentObject.packLong(data, fo, d);
+            StoredObject.packLong(data, fo, d);
         }
     }
 
@@ -1818,7 +1818,7 @@ abstract class BtreeIndexStore extends BtreeIndexBase {
      * and serializeOwnerFields come last. deserializeFields reads in this same order.
      */
     @Override
-    protected SerializerContinuation serializeFields(Serializer serializer, SerializerContinuation stack) throws IOException {
+    protected SerializerContinuation serializeFields(DataStreamWriter serializer, SerializerContinuation stack) throws IOException {
         serializer.writeString(getSegmentRef().getId());
         Page slotpage = getPage();
         byte[] data = slotpage.getDataReadOnly();
@@ -1829,7 +1829,7 @@ abstract class BtreeIndexStore extends BtreeIndexBase {
         if (end <= start)
             throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
         if (data[start] <= -127) {
-            long refps = data[start] == -128 ? getPageAndSlot() + getRelDiff(PersistentObject.unpackLong(data, start + 1)) : getForwardedOid();
+            long refps = data[start] == -128 ? getPageAndSlot() + getRelDiff(StoredObject.unpackLong(data, start + 1)) : getForwardedOid();
             slotpage = getPageFromPS(refps);
             data = slotpage.getDataReadOnly();
             slot = getSlotFromPS(refps);
@@ -1848,52 +1848,52 @@ abstract class BtreeIndexStore extends BtreeIndexBase {
         serializer.writeByte((byte) b);
         fs++;
         assert fs < end;
-        int len = PersistentObject.packedIntLen(data, fs);
+        int len = StoredObject.packedIntLen(data, fs);
         serializer.writeByteArray(data, fs, len);
         fs += len;
         assert fs < end;
-        len = PersistentObject.packedIntLen(data, fs);
+        len = StoredObject.packedIntLen(data, fs);
         serializer.writeByteArray(data, fs, len);
         fs += len;
         assert fs < end;
-        len = PersistentObject.packedIntLen(data, fs);
+        len = StoredObject.packedIntLen(data, fs);
         serializer.writeByteArray(data, fs, len);
         fs += len;
         assert fs < end;
-        len = PersistentObject.packedIntLen(data, fs);
+        len = StoredObject.packedIntLen(data, fs);
         serializer.writeByteArray(data, fs, len);
         fs += len;
         assert fs < end;
-        len = PersistentObject.packedLongLen(data, fs);
+        len = StoredObject.packedLongLen(data, fs);
         serializer.writeByteArray(data, fs, len);
         fs += len;
         if ((data[start + 1] & 0x20) == 0) {
             assert fs < end;
-            len = PersistentObject.packedLongLen(data, fs);
+            len = StoredObject.packedLongLen(data, fs);
             serializer.writeByteArray(data, fs, len);
             fs += len;
         }
         if ((data[start + 1] & 0x10) == 0) {
             assert fs < end;
-            len = PersistentObject.packedLongLen(data, fs);
+            len = StoredObject.packedLongLen(data, fs);
             serializer.writeByteArray(data, fs, len);
             fs += len;
         }
         if ((data[start + 1] & 8) == 0) {
             assert fs < end;
-            len = PersistentObject.packedLongLen(data, fs);
+            len = StoredObject.packedLongLen(data, fs);
             serializer.writeByteArray(data, fs, len);
             fs += len;
         }
         assert fs < end;
-        len = PersistentObject.packedIntLen(data, fs);
+        len = StoredObject.packedIntLen(data, fs);
         serializer.writeByteArray(data, fs, len);
         fs += len;
         // The node object is pushed on top of the continuation that resumes at fs, so it is
         // handled before containingIndex is reached.
         if ((data[start + 1] & 0x40) == 0) {
-            long d = PersistentObject.unpackLong(data, fs);
-            fs += PersistentObject.packedLongLen(d);
+            long d = StoredObject.unpackLong(data, fs);
+            fs += StoredObject.packedLongLen(d);
             long id = getPageAndSlot() + getRelDiff(d);
             Page idpage = getPageFromPS(id);
             int idslot = getSlotFromPS(id);
@@ -1919,10 +1919,10 @@ abstract class BtreeIndexStore extends BtreeIndexBase {
         }
 
         @Override
-        protected SerializerContinuation call(Serializer serializer, SerializerContinuation stack) throws IOException {
+        protected SerializerContinuation call(DataStreamWriter serializer, SerializerContinuation stack) throws IOException {
             byte[] data = slotpage.getDataReadOnly();
-            long d = PersistentObject.unpackLong(data, fs);
-            fs += PersistentObject.packedLongLen(d);
+            long d = StoredObject.unpackLong(data, fs);
+            fs += StoredObject.packedLongLen(d);
             MinetraIndexBase value;
             // 0 encodes null. The null value is still pushed, matching the reader, which always
             // reads a type byte for containingIndex.
@@ -1931,7 +1931,7 @@ abstract class BtreeIndexStore extends BtreeIndexBase {
             else {
                 long id = BtreeIndexStore.this.getPageAndSlot() + BtreeIndexStore.getRelDiff(d);
                 Page idpage = BtreeIndexStore.this.getPageFromPS(id);
-                int idslot = PersistentObject.getSlotFromPS(id);
+                int idslot = StoredObject.getSlotFromPS(id);
                 value = MinetraIndexBase.newMinetraIndexBase(idpage, idslot);
             }
             stack = new SerializerContinuationContainingIndex(slotpage, start, end, fs, stack);
@@ -1950,14 +1950,14 @@ abstract class BtreeIndexStore extends BtreeIndexBase {
         }
 
         @Override
-        protected SerializerContinuation call(Serializer serializer, SerializerContinuation stack) throws IOException {
+        protected SerializerContinuation call(DataStreamWriter serializer, SerializerContinuation stack) throws IOException {
             byte[] data = slotpage.getDataReadOnly();
             if ((data[start + 1] & 0x80) == 0) {
-                long d = PersistentObject.unpackLong(data, fs);
-                fs += PersistentObject.packedLongLen(d);
+                long d = StoredObject.unpackLong(data, fs);
+                fs += StoredObject.packedLongLen(d);
                 long id = BtreeIndexStore.this.getPageAndSlot() + BtreeIndexStore.getRelDiff(d);
                 Page idpage = BtreeIndexStore.this.getPageFromPS(id);
-                int idslot = PersistentObject.getSlotFromPS(id);
+                int idslot = StoredObject.getSlotFromPS(id);
                 PermissionsEntry value = PermissionsEntry.newPermissionsEntry(idpage, idslot);
                 stack = new SerializerContinuationPermissionsInternal(slotpage, start, end, fs, stack);
                 stack = new ObjectSerializerContinuation(value, stack);
@@ -1977,7 +1977,7 @@ abstract class BtreeIndexStore extends BtreeIndexBase {
         }
 
         @Override
-        protected SerializerContinuation call(Serializer serializer, SerializerContinuation stack) throws IOException {
+        protected SerializerContinuation call(DataStreamWriter serializer, SerializerContinuation stack) throws IOException {
             slotpage.getDataReadOnly();
             BtreeIndexStore.this.serializePostProcess(serializer);
             BtreeIndexStore.this.serializeOwnerFields(serializer);
@@ -2181,7 +2181,7 @@ abstract class BtreeIndexStore extends BtreeIndexBase {
      * permissionsInternal under 0x80), and that value is passed to addReference as is.
      */
     @Override
-    public void addAllReferences(Set<Long> seen, Collection<PersistentObject> objectsToProcess) {
+    public void addAllReferences(Set<Long> seen, Collection<StoredObject> objectsToProcess) {
         addSpecialOwnerObjects(seen);
         BtreeKeyTypeListNode object = getKeyTypeListHeadUnprotected();
         addReference(seen, objectsToProcess, object);

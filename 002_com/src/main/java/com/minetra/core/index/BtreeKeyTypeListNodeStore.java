@@ -5,8 +5,8 @@ import com.minetra.core.DeserializerContinuation;
 import com.minetra.core.FieldSerializerContinuation;
 import com.minetra.core.ObjectDeserializerContinuation;
 import com.minetra.core.ObjectSerializerContinuation;
-import com.minetra.core.PersistentObject;
-import com.minetra.core.Serializer;
+import com.minetra.core.StoredObject;
+import com.minetra.core.DataStreamWriter;
 import com.minetra.core.SerializerContinuation;
 import com.minetra.error.MinetraException;
 import com.minetra.kernel.Page;
@@ -479,7 +479,7 @@ abstract class BtreeKeyTypeListNodeStore extends KeyTypeListNode {
     }
 
     //**********************************************************************
-    // Serializer
+    // DataStreamWriter
     //**********************************************************************
 
     /**
@@ -491,7 +491,7 @@ abstract class BtreeKeyTypeListNodeStore extends KeyTypeListNode {
      * @exception java.io.IOException when serialization fails.
      */
     @Override
-    protected SerializerContinuation serializeFields(Serializer serializer, SerializerContinuation stack) throws IOException {
+    protected SerializerContinuation serializeFields(DataStreamWriter serializer, SerializerContinuation stack) throws IOException {
         Page slotpage = getPage();
         byte[] data = slotpage.getDataReadOnly();
         int slot = getSlot();
@@ -549,7 +549,7 @@ abstract class BtreeKeyTypeListNodeStore extends KeyTypeListNode {
         }
 
         @Override
-        protected SerializerContinuation call(Serializer serializer, SerializerContinuation stack) throws IOException {
+        protected SerializerContinuation call(DataStreamWriter serializer, SerializerContinuation stack) throws IOException {
             slotpage.getDataReadOnly();
             BtreeKeyTypeListNodeStore.this.serializePostProcess(serializer);
             return stack;
@@ -583,7 +583,7 @@ abstract class BtreeKeyTypeListNodeStore extends KeyTypeListNode {
 			++len;
 		if ((flags[0] & 0x20) == 0 && (flags[0] & 0x10) == 0)
 			++len;
-		PersistentObject owner = deserializer.currentOwner();
+		StoredObject owner = deserializer.currentOwner();
 		long ps = allocateObject(session, owner.getPageid(), len);
 		Page page = getPageFromPS(session, ps);
 		int slot = getSlotFromPS(ps);
@@ -652,7 +652,7 @@ abstract class BtreeKeyTypeListNodeStore extends KeyTypeListNode {
      * Adds the next node and the non-XOD object references of this node.
      */
     @Override
-    public void addAllReferences(Set<Long> seen, Collection<PersistentObject> objectsToProcess) {
+    public void addAllReferences(Set<Long> seen, Collection<StoredObject> objectsToProcess) {
         // References are gathered without a read-authority check.
         BtreeKeyTypeListNode object = this.getNextUnprotected();
         this.addReference(seen, objectsToProcess, object);

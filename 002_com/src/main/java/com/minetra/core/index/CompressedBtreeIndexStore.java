@@ -6,8 +6,8 @@ import com.minetra.core.FieldSerializerContinuation;
 import com.minetra.core.ObjectDeserializerContinuation;
 import com.minetra.core.ObjectSerializerContinuation;
 import com.minetra.core.PermissionsEntry;
-import com.minetra.core.PersistentObject;
-import com.minetra.core.Serializer;
+import com.minetra.core.StoredObject;
+import com.minetra.core.DataStreamWriter;
 import com.minetra.core.SerializerContinuation;
 import com.minetra.error.MinetraException;
 import com.minetra.kernel.Page;
@@ -2144,7 +2144,7 @@ abstract class CompressedBtreeIndexStore extends BtreeIndexBase {
      * match deserializeFields exactly.
      */
     @Override
-    protected SerializerContinuation serializeFields(Serializer serializer,
+    protected SerializerContinuation serializeFields(DataStreamWriter serializer,
                                                      SerializerContinuation stack)
             throws IOException {
 // Serialize segment id.
@@ -2277,7 +2277,7 @@ abstract class CompressedBtreeIndexStore extends BtreeIndexBase {
         }
 
         @Override
-        protected SerializerContinuation call(Serializer serializer,
+        protected SerializerContinuation call(DataStreamWriter serializer,
                                               SerializerContinuation stack)
                 throws IOException {
             // Bytes are fetched from the page again when this step runs. fs, start and end are
@@ -2319,7 +2319,7 @@ abstract class CompressedBtreeIndexStore extends BtreeIndexBase {
         }
 
         @Override
-        protected SerializerContinuation call(Serializer serializer,
+        protected SerializerContinuation call(DataStreamWriter serializer,
                                               SerializerContinuation stack)
                 throws IOException {
             byte[] data = slotpage.getDataReadOnly();
@@ -2354,7 +2354,7 @@ abstract class CompressedBtreeIndexStore extends BtreeIndexBase {
         }
 
         @Override
-        protected SerializerContinuation call(Serializer serializer,
+        protected SerializerContinuation call(DataStreamWriter serializer,
                                               SerializerContinuation stack)
                 throws IOException {
             slotpage.getDataReadOnly();
@@ -2589,7 +2589,7 @@ abstract class CompressedBtreeIndexStore extends BtreeIndexBase {
     }
 
     @Override
-    public void addAllReferences(Set<Long> seen, Collection<PersistentObject> objectsToProcess) {
+    public void addAllReferences(Set<Long> seen, Collection<StoredObject> objectsToProcess) {
         // Uses only the unprotected getters, so no read-authority check applies while collecting
         // references. An absent key type list head, no containing index or an absent permissions
         // entry each come back as null.

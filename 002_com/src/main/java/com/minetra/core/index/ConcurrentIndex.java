@@ -3,7 +3,7 @@ package com.minetra.core.index;
 import com.google.common.base.Predicate;
 import com.google.common.collect.Lists;
 import com.google.common.collect.Sets;
-import com.minetra.core.PersistentObject;
+import com.minetra.core.StoredObject;
 import com.minetra.core.index.fts.FullTextQuery;
 import com.minetra.core.interfaces.MinetraAuthorityIf;
 import com.minetra.core.interfaces.MinetraUserIf;
@@ -310,7 +310,7 @@ public final class ConcurrentIndex extends ConcurrentIndexStore
 	 */
 	private boolean isNodeidInSegment(Set<Integer> segmentFileids, long nodeid)
 	{
-		long pageid = PersistentObject.getPageidFromPS(nodeid);
+		long pageid = StoredObject.getPageidFromPS(nodeid);
 		int fileid = Server.getFileNumber(pageid);
 
 		if (segmentFileids.contains(fileid)) return true;

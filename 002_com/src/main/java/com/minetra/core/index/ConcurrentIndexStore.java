@@ -1,7 +1,7 @@
 package com.minetra.core.index;
 
 import com.minetra.core.ObjectSerializerContinuation;
-import com.minetra.core.PersistentObject;
+import com.minetra.core.StoredObject;
 import com.minetra.dom.DomLibraryChild;
 import com.minetra.error.MinetraException;
 import com.minetra.kernel.Page;
@@ -1494,7 +1494,7 @@ abstract class ConcurrentIndexStore
     //      continuation stack for the referenced objects
     @Override
     protected com.minetra.core.SerializerContinuation
-            serializeFields(com.minetra.core.Serializer serializer,
+            serializeFields(com.minetra.core.DataStreamWriter serializer,
                             com.minetra.core.SerializerContinuation stack)
             throws java.io.IOException {
         //locate the current data area of the object
@@ -1612,7 +1612,7 @@ abstract class ConcurrentIndexStore
         }
 
         @Override
-        protected com.minetra.core.SerializerContinuation call(com.minetra.core.Serializer serializer, com.minetra.core.SerializerContinuation stack)
+        protected com.minetra.core.SerializerContinuation call(com.minetra.core.DataStreamWriter serializer, com.minetra.core.SerializerContinuation stack)
                 throws java.io.IOException {
             slotpage.getDataReadOnly();
             ConcurrentIndexStore.this.serializePostProcess(serializer);
@@ -1658,7 +1658,7 @@ abstract class ConcurrentIndexStore
             len++;
         }
         // The new record is allocated for the page of the deserializer's current owner.
-        com.minetra.core.PersistentObject owner = deserializer.currentOwner();
+        com.minetra.core.StoredObject owner = deserializer.currentOwner();
         long ps = allocateObject(session, owner.getPageid(), len);
         Page page = getPageFromPS(session, ps);
         int slot = getSlotFromPS(ps);
@@ -1748,7 +1748,7 @@ abstract class ConcurrentIndexStore
     //      calling addReference().
     @Override
     public void addAllReferences(Set<Long> seen,
-                                 Collection<PersistentObject> objectsToProcess) {
+                                 Collection<StoredObject> objectsToProcess) {
         // Reads the head without the read-authority check; it is null when bit 128 is set.
         ConcurrentKeyTypeListNode object = getKeyTypeListHeadUnprotected();
         addReference(seen, objectsToProcess, object);

@@ -5,8 +5,8 @@ import com.minetra.core.DeserializerContinuation;
 import com.minetra.core.FieldSerializerContinuation;
 import com.minetra.core.ObjectDeserializerContinuation;
 import com.minetra.core.ObjectSerializerContinuation;
-import com.minetra.core.PersistentObject;
-import com.minetra.core.Serializer;
+import com.minetra.core.StoredObject;
+import com.minetra.core.DataStreamWriter;
 import com.minetra.core.SerializerContinuation;
 import com.minetra.dom.DomLibraryChild;
 import com.minetra.error.MinetraException;
@@ -434,7 +434,7 @@ abstract class ConcurrentKeyTypeListNodeStore extends KeyTypeListNode {
     }
 
     @Override
-    protected SerializerContinuation serializeFields(Serializer serializer, SerializerContinuation stack) throws IOException {
+    protected SerializerContinuation serializeFields(DataStreamWriter serializer, SerializerContinuation stack) throws IOException {
         Page slotpage = getPage();
         byte[] data = slotpage.getDataReadOnly();
         int slot = getSlot();
@@ -497,7 +497,7 @@ abstract class ConcurrentKeyTypeListNodeStore extends KeyTypeListNode {
         }
 
         @Override
-        protected SerializerContinuation call(Serializer serializer, SerializerContinuation stack) throws IOException {
+        protected SerializerContinuation call(DataStreamWriter serializer, SerializerContinuation stack) throws IOException {
             slotpage.getDataReadOnly();
             serializePostProcess(serializer);
             return stack;
@@ -523,7 +523,7 @@ abstract class ConcurrentKeyTypeListNodeStore extends KeyTypeListNode {
                 && (flags[0] & 0x10) == 0) {
             len++;
         }
-        PersistentObject owner = deserializer.currentOwner();
+        StoredObject owner = deserializer.currentOwner();
         long ps = allocateObject(session, owner.getPageid(), len);
         Page page = getPageFromPS(session, ps);
         int slot = getSlotFromPS(ps);
@@ -582,7 +582,7 @@ abstract class ConcurrentKeyTypeListNodeStore extends KeyTypeListNode {
     }
 
     @Override
-    public void addAllReferences(Set<Long> seen, Collection<PersistentObject> objectsToProcess) {
+    public void addAllReferences(Set<Long> seen, Collection<StoredObject> objectsToProcess) {
         ConcurrentKeyTypeListNode object;
         object = getNextUnprotected();
         addReference(seen, objectsToProcess, object);

@@ -6,8 +6,8 @@ import com.minetra.core.FieldSerializerContinuation;
 import com.minetra.core.ObjectDeserializerContinuation;
 import com.minetra.core.ObjectSerializerContinuation;
 import com.minetra.core.PermissionsEntry;
-import com.minetra.core.PersistentObject;
-import com.minetra.core.Serializer;
+import com.minetra.core.StoredObject;
+import com.minetra.core.DataStreamWriter;
 import com.minetra.core.SerializerContinuation;
 import com.minetra.error.MinetraException;
 import com.minetra.kernel.Page;
@@ -2243,7 +2243,7 @@ int Type, int Keytype, String NameOnPlugin, long IndexInfoRecord, long BlackList
        * fields are handled through continuations. deserializeFields reads in exactly this order.
        */
       @Override
-      protected SerializerContinuation serializeFields(Serializer serializer, SerializerContinuation stack)
+      protected SerializerContinuation serializeFields(DataStreamWriter serializer, SerializerContinuation stack)
             throws IOException
           {
             serializer.writeString(getSegmentRef().getId());
@@ -2359,7 +2359,7 @@ int Type, int Keytype, String NameOnPlugin, long IndexInfoRecord, long BlackList
              * for no object, and the reader then expects the type byte -128.
              */
             @Override
-            protected SerializerContinuation call(Serializer serializer, SerializerContinuation stack)
+            protected SerializerContinuation call(DataStreamWriter serializer, SerializerContinuation stack)
                 throws IOException {
               byte[] data = slotpage.getDataReadOnly();
               long d = unpackLong(data, fs);
@@ -2390,7 +2390,7 @@ int Type, int Keytype, String NameOnPlugin, long IndexInfoRecord, long BlackList
              * next continuation starts at blackLists.
              */
             @Override
-            protected SerializerContinuation call(Serializer serializer, SerializerContinuation stack)
+            protected SerializerContinuation call(DataStreamWriter serializer, SerializerContinuation stack)
                 throws IOException {
               byte[] data = slotpage.getDataReadOnly();
               {
@@ -2426,7 +2426,7 @@ int Type, int Keytype, String NameOnPlugin, long IndexInfoRecord, long BlackList
              * followed by the post-process and owner fields.
              */
             @Override
-            protected SerializerContinuation call(Serializer serializer, SerializerContinuation stack)
+            protected SerializerContinuation call(DataStreamWriter serializer, SerializerContinuation stack)
                 throws IOException {
               int offset1;
               int len;
@@ -2713,7 +2713,7 @@ int Type, int Keytype, String NameOnPlugin, long IndexInfoRecord, long BlackList
        */
       @Override
       public void addAllReferences(
-          Set<Long> seen, Collection<PersistentObject> objectsToProcess) {
+          Set<Long> seen, Collection<StoredObject> objectsToProcess) {
         addSpecialOwnerObjects(seen);
 
         BtreeKeyTypeListNode ExternalIndexStore_object = getKeyTypeListHeadUnprotected();

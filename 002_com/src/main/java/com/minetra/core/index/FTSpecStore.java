@@ -2,8 +2,8 @@ package com.minetra.core.index;
 
 import com.minetra.core.Deserializer;
 import com.minetra.core.DeserializerContinuation;
-import com.minetra.core.PersistentObject;
-import com.minetra.core.Serializer;
+import com.minetra.core.StoredObject;
+import com.minetra.core.DataStreamWriter;
 import com.minetra.core.SerializerContinuation;
 import com.minetra.dom.DomLibraryChild;
 import com.minetra.error.MinetraException;
@@ -18,7 +18,7 @@ import java.util.Set;
  * Persistent internal object to store information about a full text index. It
  * represents an analyzer class name and full text options.
  */
-abstract class FTSpecStore extends PersistentObject{
+abstract class FTSpecStore extends StoredObject{
     /* Layout: two FLAGS bytes, a packed int FullTextOptions, then either a byte (== 0)
        followed by a big string id or the string AnalyzerClassName; if bit 0x40 of the
        first FLAGS byte is set, there is no AnalyzerClassName */
@@ -521,7 +521,7 @@ abstract class FTSpecStore extends PersistentObject{
     
     /** Serialize the fields of this object */
     @Override
-    protected SerializerContinuation serializeFields(Serializer serializer, SerializerContinuation stack)throws IOException {
+    protected SerializerContinuation serializeFields(DataStreamWriter serializer, SerializerContinuation stack)throws IOException {
         Page slotpage=getPage();
         byte []data=slotpage.getDataReadOnly();
         int slot=getSlot();
@@ -604,7 +604,7 @@ abstract class FTSpecStore extends PersistentObject{
             Session session=deserializer.getSession();
             int len=2;
             {
-                PersistentObject owner=deserializer.currentOwner();
+                StoredObject owner=deserializer.currentOwner();
                 // One byte past the two flags is allocated so the setter below finds a
                 // FullTextOptions field before end, as its assertion requires.
                 long ps=allocateObject(session,owner.getPageid(),len+1);
@@ -638,7 +638,7 @@ abstract class FTSpecStore extends PersistentObject{
     
     /** For the kernel: garbage collection */
     @Override
-    public void addAllReferences(Set<Long> seen, Collection<PersistentObject> objectsToProcess) {
+    public void addAllReferences(Set<Long> seen, Collection<StoredObject> objectsToProcess) {
         addNonXodObjectReferences(seen, objectsToProcess);
     } // addAllReferences
     

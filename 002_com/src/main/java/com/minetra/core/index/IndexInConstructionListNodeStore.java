@@ -5,8 +5,8 @@ import com.minetra.core.DeserializerContinuation;
 import com.minetra.core.FieldSerializerContinuation;
 import com.minetra.core.ObjectDeserializerContinuation;
 import com.minetra.core.ObjectSerializerContinuation;
-import com.minetra.core.PersistentObject;
-import com.minetra.core.Serializer;
+import com.minetra.core.StoredObject;
+import com.minetra.core.DataStreamWriter;
 import com.minetra.core.SerializerContinuation;
 import com.minetra.core.util.ListNode;
 import com.minetra.dom.DomLibraryChild;
@@ -68,9 +68,9 @@ abstract class IndexInConstructionListNodeStore extends ListNode<MinetraIndexInC
         // Two bytes: the flag byte and one byte for the index field. Next takes no bytes because
         // it starts out flagged null.
         int len = offsetIndex + 1;
-        long pageSlot = PersistentObject.allocateObject(session, owner.getPageid(), len);
-        Page page = PersistentObject.getPageFromPS(session, pageSlot);
-        int slt = PersistentObject.getSlotFromPS(pageSlot);
+        long pageSlot = StoredObject.allocateObject(session, owner.getPageid(), len);
+        Page page = StoredObject.getPageFromPS(session, pageSlot);
+        int slt = StoredObject.getSlotFromPS(pageSlot);
         byte[] data = page.getDataReadWrite();
         int offset = getOffset(data, slt);
         int start = Page.readUnsignedShort(data, offset);
@@ -151,7 +151,7 @@ abstract class IndexInConstructionListNodeStore extends ListNode<MinetraIndexInC
 
         // Reinstantiate stub.
         Page idpage = getPageFromPS(id);
-        int idslot = PersistentObject.getSlotFromPS(id);
+        int idslot = StoredObject.getSlotFromPS(id);
        // A fresh stub is returned on each call; nothing is cached in this object.
        return IndexInConstructionListNode.newIndexInConstructionListNode(idpage, idslot);
     }
@@ -385,7 +385,7 @@ abstract class IndexInConstructionListNodeStore extends ListNode<MinetraIndexInC
 
         // Reinstantiate stub.
         Page idpage = getPageFromPS(id);
-        int idslot = PersistentObject.getSlotFromPS(id);
+        int idslot = StoredObject.getSlotFromPS(id);
         return MinetraIndexInConstruction.newMinetraIndexInConstruction(idpage, idslot);
     }
 
@@ -570,7 +570,7 @@ abstract class IndexInConstructionListNodeStore extends ListNode<MinetraIndexInC
   // serialization --------------------------------------------------------------------------------------------------
 
     @Override
-    protected SerializerContinuation serializeFields(Serializer serializer, SerializerContinuation stack) throws IOException
+    protected SerializerContinuation serializeFields(DataStreamWriter serializer, SerializerContinuation stack) throws IOException
     {
         Page slotpage = getPage();
         byte[] data = slotpage.getDataReadOnly();
@@ -618,7 +618,7 @@ abstract class IndexInConstructionListNodeStore extends ListNode<MinetraIndexInC
 
             // Reinstantiate stub.
             Page idpage = getPageFromPS(id);
-            int idslot = PersistentObject.getSlotFromPS(id);
+            int idslot = StoredObject.getSlotFromPS(id);
             IndexInConstructionListNode nextNode = IndexInConstructionListNode.newIndexInConstructionListNode(idpage, idslot);
             stack = new SerializerContinuationNext(slotpage, start, end, fieldPos, stack);
             stack = new ObjectSerializerContinuation(nextNode, stack);
@@ -638,13 +638,13 @@ abstract class IndexInConstructionListNodeStore extends ListNode<MinetraIndexInC
         }
 
         @Override
-        protected SerializerContinuation call(Serializer serializer, SerializerContinuation stack) throws IOException
+        protected SerializerContinuation call(DataStreamWriter serializer, SerializerContinuation stack) throws IOException
         {
             byte[] data = slotpage.getDataReadOnly();
 
             // Read packed long.
-            long packed = PersistentObject.unpackLong(data, fs);
-            fs += PersistentObject.packedLongLen(packed);
+            long packed = StoredObject.unpackLong(data, fs);
+            fs += StoredObject.packedLongLen(packed);
 
             // Make absolute oid from relative oid.
             MinetraIndexInConstruction value;
@@ -658,7 +658,7 @@ abstract class IndexInConstructionListNodeStore extends ListNode<MinetraIndexInC
 
                 // Reinstantiate stub.
                 Page idpage = IndexInConstructionListNodeStore.this.getPageFromPS(id);
-                int idslot = PersistentObject.getSlotFromPS(id);
+                int idslot = StoredObject.getSlotFromPS(id);
                 value = MinetraIndexInConstruction.newMinetraIndexInConstruction(idpage, idslot);
             }
             // Pushed before the index object's continuation, as serializeFields does for next.
@@ -676,7 +676,7 @@ abstract class IndexInConstructionListNodeStore extends ListNode<MinetraIndexInC
         }
 
         @Override
-        protected SerializerContinuation call(Serializer serializer, SerializerContinuation stack) throws IOException
+        protected SerializerContinuation call(DataStreamWriter serializer, SerializerContinuation stack) throws IOException
         {
             slotpage.getDataReadOnly();
             IndexInConstructionListNodeStore.this.serializePostProcess(serializer);
@@ -706,10 +706,10 @@ abstract class IndexInConstructionListNodeStore extends ListNode<MinetraIndexInC
         }
         len++;
 
-        PersistentObject owner = deserializer.currentOwner();
-        long pageSlot = PersistentObject.allocateObject(session, owner.getPageid(), len);
-        Page page = PersistentObject.getPageFromPS(session, pageSlot);
-        int slt = PersistentObject.getSlotFromPS(pageSlot);
+        StoredObject owner = deserializer.currentOwner();
+        long pageSlot = StoredObject.allocateObject(session, owner.getPageid(), len);
+        Page page = StoredObject.getPageFromPS(session, pageSlot);
+        int slt = StoredObject.getSlotFromPS(pageSlot);
         byte[] data = page.getDataReadWrite();
         int offset = getOffset(data, slt);
         int start = Page.readUnsignedShort(data, offset);
@@ -812,7 +812,7 @@ abstract class IndexInConstructionListNodeStore extends ListNode<MinetraIndexInC
     }
 
     @Override
-    public void addAllReferences(Set<Long> seen, Collection<PersistentObject> objectsToProcess){
+    public void addAllReferences(Set<Long> seen, Collection<StoredObject> objectsToProcess){
       // Uses the unchecked getters, so collecting references does not depend on read authority.
       // Null references are passed to addReference as they are.
       IndexInConstructionListNode object = getNextUnprotected();

@@ -5,8 +5,8 @@ import com.minetra.core.DeserializerContinuation;
 import com.minetra.core.FieldSerializerContinuation;
 import com.minetra.core.ObjectDeserializerContinuation;
 import com.minetra.core.ObjectSerializerContinuation;
-import com.minetra.core.PersistentObject;
-import com.minetra.core.Serializer;
+import com.minetra.core.StoredObject;
+import com.minetra.core.DataStreamWriter;
 import com.minetra.core.SerializerContinuation;
 import com.minetra.core.util.ListNode;
 import com.minetra.dom.DomLibraryChild;
@@ -370,7 +370,7 @@ abstract class IndexListNodeStore extends ListNode<MinetraIndexBase> {
     return new IndexListNode(clonePage, getSlot());
   }
 
-  protected SerializerContinuation serializeFields(Serializer serializer, SerializerContinuation stack)
+  protected SerializerContinuation serializeFields(DataStreamWriter serializer, SerializerContinuation stack)
       throws IOException {
     Page slotpage = getPage();
     byte[] bytes = slotpage.getDataReadOnly();
@@ -426,7 +426,7 @@ abstract class IndexListNodeStore extends ListNode<MinetraIndexBase> {
       super(slotpage, start, end, fs, next);
     }
 
-    protected SerializerContinuation call(Serializer serializer, SerializerContinuation stack) throws IOException {
+    protected SerializerContinuation call(DataStreamWriter serializer, SerializerContinuation stack) throws IOException {
 
       byte[] bytes = slotpage.getDataReadOnly();
 
@@ -457,7 +457,7 @@ abstract class IndexListNodeStore extends ListNode<MinetraIndexBase> {
       super(slotpage, start, end, fs, next);
     }
 
-    protected SerializerContinuation call(Serializer serializer, SerializerContinuation stack) throws IOException {
+    protected SerializerContinuation call(DataStreamWriter serializer, SerializerContinuation stack) throws IOException {
 
       slotpage.getDataReadOnly();
 
@@ -484,8 +484,8 @@ abstract class IndexListNodeStore extends ListNode<MinetraIndexBase> {
     // field. The setters enlarge these fields when real values are stored.
     len++;
 
-    PersistentObject owner = deserializer.currentOwner();
-    long pageAndSlot = PersistentObject.allocateObject(session, owner.getPageid(), len);
+    StoredObject owner = deserializer.currentOwner();
+    long pageAndSlot = StoredObject.allocateObject(session, owner.getPageid(), len);
     Page page = getPageFromPS(session, pageAndSlot);
     int slot = getSlotFromPS(pageAndSlot);
     byte[] bytes = page.getDataReadWrite();
@@ -573,9 +573,9 @@ abstract class IndexListNodeStore extends ListNode<MinetraIndexBase> {
    * Add all references of this object to the hash set, and add all objects that we know are referenced by this object to the stack.
    *
    * @param hashSet the hash set with pageid's
-   * @param stack   the stack with PersistentObject's
+   * @param stack   the stack with StoredObject's
    */
-  public void addAllReferences(Set<Long> hashSet, Collection<PersistentObject> stack) {
+  public void addAllReferences(Set<Long> hashSet, Collection<StoredObject> stack) {
     {
       IndexListNode object = getNextUnprotected();
       addReference(hashSet, stack, object);

@@ -1,12 +1,12 @@
 package com.minetra.core.index;
 
-import com.minetra.core.PersistentObject;
+import com.minetra.core.StoredObject;
 import com.minetra.kernel.Page;
 
 /**
  * Abstract base class for objects in the index key types list.
  */
-abstract class KeyTypeListNode extends PersistentObject {
+abstract class KeyTypeListNode extends StoredObject {
 
     /**
      * Create a new node from a given page and a given slot index.

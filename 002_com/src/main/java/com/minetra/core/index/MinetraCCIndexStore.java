@@ -2,8 +2,8 @@ package com.minetra.core.index;
 
 import com.minetra.core.Deserializer;
 import com.minetra.core.DeserializerContinuation;
-import com.minetra.core.PersistentObject;
-import com.minetra.core.Serializer;
+import com.minetra.core.StoredObject;
+import com.minetra.core.DataStreamWriter;
 import com.minetra.core.SerializerContinuation;
 import com.minetra.dom.DomLibraryChild;
 import com.minetra.error.MinetraException;
@@ -1509,7 +1509,7 @@ abstract class MinetraCCIndexStore extends MinetraIndexBase {
      * Serialize the state of this instance using the given serializer.
      */
     @Override
-    protected SerializerContinuation serializeFields(Serializer s, SerializerContinuation cont) throws IOException {
+    protected SerializerContinuation serializeFields(DataStreamWriter s, SerializerContinuation cont) throws IOException {
         Page pg = getPage();
         byte[] pagedata = pg.getDataReadOnly();
         int sl = getSlot();
@@ -1639,7 +1639,7 @@ abstract class MinetraCCIndexStore extends MinetraIndexBase {
             len++;
         }
         len++;
-        final PersistentObject owner = d.currentOwner();
+        final StoredObject owner = d.currentOwner();
         long ps = allocateObject(session,owner.getPageid(),len);
         Page pg = getPageFromPS(session, ps);
         int sl = getSlotFromPS(ps);
@@ -1682,7 +1682,7 @@ abstract class MinetraCCIndexStore extends MinetraIndexBase {
      * Add any object oid's that this object is refering to.
      */
     @Override
-    public void addAllReferences(Set<Long> seen, Collection<PersistentObject> asClosureDependent) {
+    public void addAllReferences(Set<Long> seen, Collection<StoredObject> asClosureDependent) {
         // Only the four reference fields can point at other objects. The strings are not followed,
         // and reads here skip the authority checks.
         BtreeIndex object_0 = getKeyNodeMapUnprotected();

@@ -2,8 +2,8 @@ package com.minetra.core.index;
 
 import com.minetra.core.Deserializer;
 import com.minetra.core.DeserializerContinuation;
-import com.minetra.core.PersistentObject;
-import com.minetra.core.Serializer;
+import com.minetra.core.StoredObject;
+import com.minetra.core.DataStreamWriter;
 import com.minetra.core.SerializerContinuation;
 import com.minetra.dom.DomLibraryChild;
 import com.minetra.error.MinetraException;
@@ -1049,7 +1049,7 @@ abstract class MinetraElementNameIndexStore extends MinetraElementIndex {
 
 
     @Override
-    protected SerializerContinuation serializeFields(Serializer serializer, SerializerContinuation stack) throws java.io.IOException {
+    protected SerializerContinuation serializeFields(DataStreamWriter serializer, SerializerContinuation stack) throws java.io.IOException {
         // Writes the three flag bytes unchanged, then each present string resolved from big string
         // storage, then the options as their raw packed bytes. The two references are only stepped
         // over and never written.
@@ -1155,7 +1155,7 @@ abstract class MinetraElementNameIndexStore extends MinetraElementIndex {
         }
         len++; len++;
         len++;
-        final PersistentObject owner = deserializer.currentOwner();
+        final StoredObject owner = deserializer.currentOwner();
         long ps = allocateObject(session, owner.getPageid(), len);
         final Page page = getPageFromPS(session, ps);
         final int slot = getSlotFromPS(ps);
@@ -1186,7 +1186,7 @@ abstract class MinetraElementNameIndexStore extends MinetraElementIndex {
 
     /** {@inheritDoc} */
     @Override
-    public void addAllReferences(Set<Long> seen, Collection<PersistentObject> objectsToProcess) {
+    public void addAllReferences(Set<Long> seen, Collection<StoredObject> objectsToProcess) {
         // Collects the two persistent references; the unprotected getters skip the read authority
         // check.
         final IndexBase indexImpl = getIndexImplUnprotected();

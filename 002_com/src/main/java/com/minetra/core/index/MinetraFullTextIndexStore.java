@@ -2,8 +2,8 @@ package com.minetra.core.index;
 
 import com.minetra.core.Deserializer;
 import com.minetra.core.DeserializerContinuation;
-import com.minetra.core.PersistentObject;
-import com.minetra.core.Serializer;
+import com.minetra.core.StoredObject;
+import com.minetra.core.DataStreamWriter;
 import com.minetra.core.SerializerContinuation;
 import com.minetra.dom.DomLibraryChild;
 import com.minetra.error.MinetraException;
@@ -3918,7 +3918,7 @@ abstract class MinetraFullTextIndexStore extends MinetraValueIndex {
      * are not written. deserializeFields reads the strings back in this same order.
      */
     @Override
-    protected SerializerContinuation serializeFields(Serializer stream, SerializerContinuation stack) throws IOException {
+    protected SerializerContinuation serializeFields(DataStreamWriter stream, SerializerContinuation stack) throws IOException {
         Page p;
         byte[] data;
         int offset;
@@ -4187,7 +4187,7 @@ abstract class MinetraFullTextIndexStore extends MinetraValueIndex {
         }
 
 
-        PersistentObject ownerObject = stream.currentOwner();
+        StoredObject ownerObject = stream.currentOwner();
         long ps = allocateObject(s, ownerObject.getPageid(), len);
         Page p = getPageFromPS(s, ps);
         int slot = getSlotFromPS(ps);
@@ -4285,7 +4285,7 @@ abstract class MinetraFullTextIndexStore extends MinetraValueIndex {
     }
 
     @Override
-    public void addAllReferences(Set<Long> refs, Collection<PersistentObject> toProcess) {
+    public void addAllReferences(Set<Long> refs, Collection<StoredObject> toProcess) {
         // Unprotected getters skip the read-authority check. Either reference may be null when its
         // stored distance is 0.
         IndexBase object = getIndexImplUnprotected();

@@ -2,8 +2,8 @@ package com.minetra.core.index;
 
 import com.minetra.core.Deserializer;
 import com.minetra.core.DeserializerContinuation;
-import com.minetra.core.PersistentObject;
-import com.minetra.core.Serializer;
+import com.minetra.core.StoredObject;
+import com.minetra.core.DataStreamWriter;
 import com.minetra.core.SerializerContinuation;
 import com.minetra.dom.DomLibraryChild;
 import com.minetra.error.MinetraException;
@@ -29,7 +29,7 @@ abstract class MinetraIdAttributeIndexStore extends MinetraElementIndex
     }
 
     /**
-     * Creates a new MinetraIdAttributeIndex for the existing PersistentObject(page, slot).
+     * Creates a new MinetraIdAttributeIndex for the existing StoredObject(page, slot).
      * @param page the page holding the object
      * @param slot must already have been allocated in page
      * @return a fresh MinetraIdAttributeIndex
@@ -1577,7 +1577,7 @@ abstract class MinetraIdAttributeIndexStore extends MinetraElementIndex
      * where the real object subclasses serialize themselves
      */
     @Override
-    protected SerializerContinuation serializeFields( final Serializer serializer, SerializerContinuation stack ) throws IOException
+    protected SerializerContinuation serializeFields( final DataStreamWriter serializer, SerializerContinuation stack ) throws IOException
     {
         // byte offset points to (short)starti, (short)endi
 
@@ -1734,7 +1734,7 @@ abstract class MinetraIdAttributeIndexStore extends MinetraElementIndex
         len++;
         len++;
 
-        PersistentObject owner = deserializer.currentOwner();
+        StoredObject owner = deserializer.currentOwner();
 
         // Each present string and each of the three trailing fields gets a one-byte placeholder.
         // The setters below then shrink or enlarge each field to its real size. A flag byte with
@@ -1788,7 +1788,7 @@ abstract class MinetraIdAttributeIndexStore extends MinetraElementIndex
     }
 
     @Override
-    public  void addAllReferences( final Set<Long> seen, final Collection<PersistentObject> objectsToProcess )
+    public  void addAllReferences( final Set<Long> seen, final Collection<StoredObject> objectsToProcess )
     {
         // The Unprotected getters are used so that following references skips the read authority
         // check.

@@ -1,8 +1,8 @@
 package com.minetra.core.index;
 
 import com.minetra.core.Deserializer;
-import com.minetra.core.PersistentObject;
-import com.minetra.core.Serializer;
+import com.minetra.core.StoredObject;
+import com.minetra.core.DataStreamWriter;
 import com.minetra.core.index.external.CompositePostingInternal;
 import com.minetra.core.index.external.SingleValuePosting;
 import com.minetra.core.index.external.MinetraMultiPathConfiguration;
@@ -30,7 +30,7 @@ import java.util.HashSet;
 import java.util.NoSuchElementException;
 import java.util.Set;
 
-public abstract class MinetraIndexBase extends PersistentObject implements MinetraIndexIf, IndexWithName
+public abstract class MinetraIndexBase extends StoredObject implements MinetraIndexIf, IndexWithName
 {
     /**
      * These values are the type bytes read back by newMinetraIndexBase(page, slot). Renumbering one
@@ -311,7 +311,7 @@ public abstract class MinetraIndexBase extends PersistentObject implements Minet
             {
                 nextValue = iterator.nextValue();
                 // Each value maps to a page and then to a file, and the file decides usability.
-                int file = Server.getFileNumber(PersistentObject.getPageidFromPS(nextValue));
+                int file = Server.getFileNumber(StoredObject.getPageidFromPS(nextValue));
                 boolean usable = !getSession().getUnusableSegments().get(file);
                 if (!usable)
                 {
@@ -402,7 +402,7 @@ public abstract class MinetraIndexBase extends PersistentObject implements Minet
         return new SingleValuePosting(object);
     }
 
-    public void serializePostProcess(Serializer s) throws IOException
+    public void serializePostProcess(DataStreamWriter s) throws IOException
     {
         // Field order must match deserializePostProcess: the segment id first, then the
         // configuration, which the reader expects behind a presence flag.

@@ -5,8 +5,8 @@ import com.minetra.core.DeserializerContinuation;
 import com.minetra.core.FieldSerializerContinuation;
 import com.minetra.core.ObjectDeserializerContinuation;
 import com.minetra.core.ObjectSerializerContinuation;
-import com.minetra.core.PersistentObject;
-import com.minetra.core.Serializer;
+import com.minetra.core.StoredObject;
+import com.minetra.core.DataStreamWriter;
 import com.minetra.core.SerializerContinuation;
 import com.minetra.dom.DomLibrary;
 import com.minetra.error.MinetraException;
@@ -20,7 +20,7 @@ import java.util.Set;
 /**
  * Used for storing the partially built index.
  */
-abstract class MinetraIndexInConstructionStore extends PersistentObject {
+abstract class MinetraIndexInConstructionStore extends StoredObject {
     MinetraIndexInConstructionStore(Page page, int slot) {
         super(page, slot);
     }
@@ -643,7 +643,7 @@ abstract class MinetraIndexInConstructionStore extends PersistentObject {
     }
 
     @Override
-    protected SerializerContinuation serializeFields(Serializer serializer, SerializerContinuation stack) throws IOException {
+    protected SerializerContinuation serializeFields(DataStreamWriter serializer, SerializerContinuation stack) throws IOException {
         Page slotpage = getPage();
         byte[] data = slotpage.getDataReadOnly();
         int slot = getSlot();
@@ -718,7 +718,7 @@ abstract class MinetraIndexInConstructionStore extends PersistentObject {
         }
 
         @Override
-        protected SerializerContinuation call(Serializer serializer, SerializerContinuation stack) throws IOException {
+        protected SerializerContinuation call(DataStreamWriter serializer, SerializerContinuation stack) throws IOException {
             // The page data is fetched again before post-processing, since the domContext
             // serialization ran in between.
             slotpage.getDataReadOnly();
@@ -741,7 +741,7 @@ abstract class MinetraIndexInConstructionStore extends PersistentObject {
         i++; // indexImpl
         i++; // domContext
         long ps;
-        PersistentObject owner = deserializer.currentOwner();
+        StoredObject owner = deserializer.currentOwner();
         ps = allocateObject(session, owner.getPageid(), i);
         Page page = getPageFromPS(session, ps);
         int slot = getSlotFromPS(ps);
@@ -810,7 +810,7 @@ abstract class MinetraIndexInConstructionStore extends PersistentObject {
      * @param objectsToProcess a Collection that contains all references that are yet to be processed
      */
     @Override
-    public void addAllReferences(Set<Long> seen, Collection<PersistentObject> objectsToProcess) {
+    public void addAllReferences(Set<Long> seen, Collection<StoredObject> objectsToProcess) {
         {
             // Only indexImpl and domContext are references. The two root-page fields are plain
             // longs and are not followed. The Unprotected getters skip the read-authority check.

@@ -2,8 +2,8 @@ package com.minetra.core.index;
 
 import com.minetra.core.Deserializer;
 import com.minetra.core.DeserializerContinuation;
-import com.minetra.core.PersistentObject;
-import com.minetra.core.Serializer;
+import com.minetra.core.StoredObject;
+import com.minetra.core.DataStreamWriter;
 import com.minetra.core.SerializerContinuation;
 import com.minetra.dom.DomLibraryChild;
 import com.minetra.error.MinetraException;
@@ -939,7 +939,7 @@ public MinetraLibraryIdIndex cloneObjectTo(Session session) {
 // (De)Serialization methods follow
 
 @Override
-protected SerializerContinuation serializeFields(Serializer serializer, SerializerContinuation stack)
+protected SerializerContinuation serializeFields(DataStreamWriter serializer, SerializerContinuation stack)
         throws IOException {
 
     Page slotpage = getPage();
@@ -1044,7 +1044,7 @@ protected DeserializerContinuation deserializeFields(Deserializer deserializer, 
     len++;
     len++;
     len++;
-    PersistentObject owner = deserializer.currentOwner();
+    StoredObject owner = deserializer.currentOwner();
     long ps = allocateObject(session, owner.getPageid(), len);
     Page page = getPageFromPS(session, ps);
     int slot = getSlotFromPS(ps);
@@ -1080,7 +1080,7 @@ protected DeserializerContinuation deserializeFields(Deserializer deserializer, 
 // Methods that support the graph walk over referenced objects.
 
 @Override
-public void addAllReferences(Set<Long> seen, Collection<PersistentObject> objectsToProcess) {
+public void addAllReferences(Set<Long> seen, Collection<StoredObject> objectsToProcess) {
     IndexBase object;
     // The unprotected getters skip the read-authority check during the reference walk.
     object = getIndexImplUnprotected();

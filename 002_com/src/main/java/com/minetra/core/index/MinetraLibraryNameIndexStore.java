@@ -2,8 +2,8 @@ package com.minetra.core.index;
 
 import com.minetra.core.Deserializer;
 import com.minetra.core.DeserializerContinuation;
-import com.minetra.core.PersistentObject;
-import com.minetra.core.Serializer;
+import com.minetra.core.StoredObject;
+import com.minetra.core.DataStreamWriter;
 import com.minetra.core.SerializerContinuation;
 import com.minetra.dom.DomLibraryChild;
 import com.minetra.error.MinetraException;
@@ -1061,7 +1061,7 @@ class MinetraLibraryNameIndexStore extends MinetraLibraryIndex {
 	}
 
 	@Override
-	protected SerializerContinuation serializeFields(Serializer serializer, SerializerContinuation stack) throws IOException {
+	protected SerializerContinuation serializeFields(DataStreamWriter serializer, SerializerContinuation stack) throws IOException {
 
 		Page slotpage = getPage();
 		byte[] data = slotpage.getDataReadOnly();
@@ -1171,7 +1171,7 @@ class MinetraLibraryNameIndexStore extends MinetraLibraryIndex {
 		len++;
 		len++;
 
-		PersistentObject owner = deserializer.currentOwner();
+		StoredObject owner = deserializer.currentOwner();
 		long ps = allocateObject(session, owner.getPageid(), len);
 		Page page = getPageFromPS(session, ps);
 		int slot = getSlotFromPS(ps);
@@ -1208,7 +1208,7 @@ class MinetraLibraryNameIndexStore extends MinetraLibraryIndex {
 	}
 
 	@Override
-	public void addAllReferences(Set<Long> seen, Collection<PersistentObject> objectsToProcess) 
+	public void addAllReferences(Set<Long> seen, Collection<StoredObject> objectsToProcess) 
 	{
 		// IndexImpl
 		IndexBase object = getIndexImplUnprotected();

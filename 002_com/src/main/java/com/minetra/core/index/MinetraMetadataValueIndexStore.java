@@ -2,8 +2,8 @@ package com.minetra.core.index;
 
 import com.minetra.core.Deserializer;
 import com.minetra.core.DeserializerContinuation;
-import com.minetra.core.PersistentObject;
-import com.minetra.core.Serializer;
+import com.minetra.core.StoredObject;
+import com.minetra.core.DataStreamWriter;
 import com.minetra.core.SerializerContinuation;
 import com.minetra.dom.DomLibraryChild;
 import com.minetra.error.MinetraException;
@@ -1494,7 +1494,7 @@ abstract class MinetraMetadataValueIndexStore extends MinetraMetadataIndex
    * their text. Next come the raw bytes of OptionsInternal, then KeyName. IndexImpl and DomContext
    * are skipped: they are relative ids that only make sense in this storage.
    */
-  protected SerializerContinuation serializeFields(Serializer serializer, SerializerContinuation stack) throws IOException
+  protected SerializerContinuation serializeFields(DataStreamWriter serializer, SerializerContinuation stack) throws IOException
   {
     int slot;
   Page slotpage=getPage();
@@ -1636,7 +1636,7 @@ abstract class MinetraMetadataValueIndexStore extends MinetraMetadataIndex
     len+=1;
     len+=1;
     // Keep the reference to the owner, because we have to refer to that one from inside the allocation of this object
-    PersistentObject owner=deserializer.currentOwner();
+    StoredObject owner=deserializer.currentOwner();
     // The owner is read from the deserializer because the allocation is placed relative to the
     // owner's page.
     long ps=allocateObject(session, owner.getPageid(), len);
@@ -1685,7 +1685,7 @@ abstract class MinetraMetadataValueIndexStore extends MinetraMetadataIndex
    * Reports the objects this one refers to through IndexImpl and DomContext, read without
    * authority checks, then adds further references through addNonXodObjectReferences.
    */
-  public void addAllReferences(Set<Long> seen, Collection<PersistentObject> objectsToProcess)
+  public void addAllReferences(Set<Long> seen, Collection<StoredObject> objectsToProcess)
   {
     IndexBase object=getIndexImplUnprotected();
     addReference(seen, objectsToProcess, object);

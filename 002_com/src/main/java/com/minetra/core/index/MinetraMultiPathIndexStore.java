@@ -5,8 +5,8 @@ import com.minetra.core.DeserializerContinuation;
 import com.minetra.core.FieldSerializerContinuation;
 import com.minetra.core.ObjectDeserializerContinuation;
 import com.minetra.core.ObjectSerializerContinuation;
-import com.minetra.core.PersistentObject;
-import com.minetra.core.Serializer;
+import com.minetra.core.StoredObject;
+import com.minetra.core.DataStreamWriter;
 import com.minetra.core.SerializerContinuation;
 import com.minetra.dom.DomDocument;
 import com.minetra.dom.DomLibraryChild;
@@ -1441,7 +1441,7 @@ public MinetraMultiPathIndex cloneObjectTo(Session session)
 }
 
 @Override
-protected SerializerContinuation serializeFields(Serializer serializer, SerializerContinuation stack) throws java.io.IOException
+protected SerializerContinuation serializeFields(DataStreamWriter serializer, SerializerContinuation stack) throws java.io.IOException
 {
   Page slotpage = getPage();
   byte[] data = slotpage.getDataReadOnly();
@@ -1539,7 +1539,7 @@ private class SerializerContinuationSpecListHead extends FieldSerializerContinua
     super(slotpage, start, end, pos, next);
   }
   @Override
-  protected SerializerContinuation call(Serializer serializer, SerializerContinuation stack) throws java.io.IOException
+  protected SerializerContinuation call(DataStreamWriter serializer, SerializerContinuation stack) throws java.io.IOException
   {
     byte[] data = slotpage.getDataReadOnly();
     long packed = unpackLong(data, fs);
@@ -1574,7 +1574,7 @@ private class SerializerContinuationLuceneConfigurationValues extends FieldSeria
     super(slotpage, start, end, pos, next);
   }
   @Override
-  protected SerializerContinuation call(Serializer serializer, SerializerContinuation stack) throws java.io.IOException
+  protected SerializerContinuation call(DataStreamWriter serializer, SerializerContinuation stack) throws java.io.IOException
   {
     slotpage.getDataReadOnly();
     serializePostProcess(serializer);
@@ -1604,7 +1604,7 @@ protected DeserializerContinuation deserializeFields(Deserializer deserializer, 
   len += 1;
   len += 1;
   len += 1;
-  PersistentObject owner = deserializer.currentOwner();
+  StoredObject owner = deserializer.currentOwner();
   long ps = allocateObject(session, owner.getPageid(), len);
   Page page = getPageFromPS(session, ps);
   int slot = getSlotFromPS(ps);
@@ -1709,7 +1709,7 @@ private class DeserializerContinuationLuceneConfigurationValues extends Deserial
  * passed to addReference as they are.
  */
 @Override
-public void addAllReferences(java.util.Set<Long> seen, java.util.Collection<PersistentObject> objectsToProcess)
+public void addAllReferences(java.util.Set<Long> seen, java.util.Collection<StoredObject> objectsToProcess)
 {
     IndexBase object = getIndexImplUnprotected();
     addReference(seen, objectsToProcess, object);

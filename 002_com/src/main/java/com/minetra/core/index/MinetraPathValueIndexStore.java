@@ -5,8 +5,8 @@ import com.minetra.core.DeserializerContinuation;
 import com.minetra.core.FieldSerializerContinuation;
 import com.minetra.core.ObjectDeserializerContinuation;
 import com.minetra.core.ObjectSerializerContinuation;
-import com.minetra.core.PersistentObject;
-import com.minetra.core.Serializer;
+import com.minetra.core.StoredObject;
+import com.minetra.core.DataStreamWriter;
 import com.minetra.core.SerializerContinuation;
 import com.minetra.dom.DomLibraryChild;
 import com.minetra.error.MinetraException;
@@ -1375,7 +1375,7 @@ abstract class MinetraPathValueIndexStore extends MinetraPathIndexBase {
     }
 
     @Override
-    protected SerializerContinuation serializeFields(Serializer serializer, SerializerContinuation stack) throws IOException {
+    protected SerializerContinuation serializeFields(DataStreamWriter serializer, SerializerContinuation stack) throws IOException {
         Page slotPage = getPage();
         byte[] data = slotPage.getDataReadOnly();
         int slot = getSlot();
@@ -1466,7 +1466,7 @@ abstract class MinetraPathValueIndexStore extends MinetraPathIndexBase {
         }
 
         @Override
-        protected SerializerContinuation call(Serializer serializer, SerializerContinuation stack) throws IOException {
+        protected SerializerContinuation call(DataStreamWriter serializer, SerializerContinuation stack) throws IOException {
             // The page buffer is read again because other objects may have been serialized since
             // serializeFields ran. fs is the saved position just after specListHead.
             byte[] data = slotpage.getDataReadOnly();
@@ -1510,7 +1510,7 @@ abstract class MinetraPathValueIndexStore extends MinetraPathIndexBase {
         len++;
         len++;
         len++;
-        PersistentObject owner = deserializer.currentOwner();
+        StoredObject owner = deserializer.currentOwner();
         long ps = allocateObject(session, owner.getPageid(), len);
         Page page = getPageFromPS(session, ps);
         int slot = getSlotFromPS(ps);
@@ -1584,7 +1584,7 @@ abstract class MinetraPathValueIndexStore extends MinetraPathIndexBase {
      * @param objectsToProcess Collection where the found pointers to other objects must be added (unless they already are in seen).
      */
     @Override
-    public void addAllReferences(Set<Long> seen, Collection<PersistentObject> objectsToProcess) {
+    public void addAllReferences(Set<Long> seen, Collection<StoredObject> objectsToProcess) {
         IndexBase object;
         object = getIndexImplUnprotected(); addReference(seen, objectsToProcess, object );
         DomLibraryChild object1;

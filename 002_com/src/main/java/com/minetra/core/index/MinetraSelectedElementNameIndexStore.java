@@ -2,8 +2,8 @@ package com.minetra.core.index;
 
 import com.minetra.core.Deserializer;
 import com.minetra.core.DeserializerContinuation;
-import com.minetra.core.PersistentObject;
-import com.minetra.core.Serializer;
+import com.minetra.core.StoredObject;
+import com.minetra.core.DataStreamWriter;
 import com.minetra.core.SerializerContinuation;
 import com.minetra.dom.DomLibraryChild;
 import com.minetra.error.MinetraException;
@@ -1877,7 +1877,7 @@ abstract class MinetraSelectedElementNameIndexStore extends MinetraElementNameIn
   
   
   @Override
-  protected SerializerContinuation serializeFields(Serializer serializer, SerializerContinuation stack) throws IOException {
+  protected SerializerContinuation serializeFields(DataStreamWriter serializer, SerializerContinuation stack) throws IOException {
     Page slotpage = getPage();
     byte[] data = slotpage.getDataReadOnly();
     int slot = getSlot();
@@ -2001,7 +2001,7 @@ abstract class MinetraSelectedElementNameIndexStore extends MinetraElementNameIn
     len++;
     len+=2;
   
-    PersistentObject owner = deserializer.currentOwner();
+    StoredObject owner = deserializer.currentOwner();
     long ps = allocateObject(session, owner.getPageid(), len);
     Page page = getPageFromPS(session, ps);
     int slot = getSlotFromPS(ps);
@@ -2051,7 +2051,7 @@ abstract class MinetraSelectedElementNameIndexStore extends MinetraElementNameIn
     
   //access: default:nothrowpriv
   @Override
-  public void addAllReferences(Set<Long> seen, Collection<PersistentObject> objectsToProcess) {
+  public void addAllReferences(Set<Long> seen, Collection<StoredObject> objectsToProcess) {
     // Both references may be null. They are gathered before the record is parsed for the names
     // array.
     IndexBase indexImpl = getIndexImplUnprotected(); addReference(seen, objectsToProcess, indexImpl);

@@ -2,8 +2,8 @@ package com.minetra.core.index;
 
 import com.minetra.core.Deserializer;
 import com.minetra.core.DeserializerContinuation;
-import com.minetra.core.PersistentObject;
-import com.minetra.core.Serializer;
+import com.minetra.core.StoredObject;
+import com.minetra.core.DataStreamWriter;
 import com.minetra.core.SerializerContinuation;
 import com.minetra.dom.DomLibraryChild;
 import com.minetra.error.MinetraException;
@@ -2996,7 +2996,7 @@ abstract class MinetraValueIndexStore extends MinetraElementIndex
 		private functionality for serialization
 	*/
 	@Override
-	protected SerializerContinuation serializeFields(Serializer serializer, SerializerContinuation stack) throws IOException
+	protected SerializerContinuation serializeFields(DataStreamWriter serializer, SerializerContinuation stack) throws IOException
 	{
 		// The stream carries the three flag bytes raw, then each non-null string in stored order,
 		// then OptionsInternal as its packed bytes. Big strings are expanded through
@@ -3218,7 +3218,7 @@ abstract class MinetraValueIndexStore extends MinetraElementIndex
 		{
 			len++;
 		}
-		PersistentObject owner=deserializer.currentOwner();
+		StoredObject owner=deserializer.currentOwner();
 		long ps=allocateObject(session, owner.getPageid(), len);
 		Page page=getPageFromPS(session, ps);
 		int slot=getSlotFromPS(ps);
@@ -3288,7 +3288,7 @@ abstract class MinetraValueIndexStore extends MinetraElementIndex
 		private functionality for addAllReferences
 	*/
 	@Override
-	public void addAllReferences(Set<Long> seen, Collection<PersistentObject> objectsToProcess)
+	public void addAllReferences(Set<Long> seen, Collection<StoredObject> objectsToProcess)
 	{
 
 		    // Unprotected getters are used so that collecting references is not subject to

@@ -5,8 +5,8 @@ import com.minetra.core.DeserializerContinuation;
 import com.minetra.core.FieldSerializerContinuation;
 import com.minetra.core.ObjectDeserializerContinuation;
 import com.minetra.core.ObjectSerializerContinuation;
-import com.minetra.core.PersistentObject;
-import com.minetra.core.Serializer;
+import com.minetra.core.StoredObject;
+import com.minetra.core.DataStreamWriter;
 import com.minetra.core.SerializerContinuation;
 import com.minetra.dom.DomLibraryChild;
 import com.minetra.error.MinetraException;
@@ -26,9 +26,9 @@ import java.util.Set;
  * the packed lengths of the present fields before it. Changing the order or a flag bit therefore
  * means changing every accessor, the creator, the serializer and the deserializer together.
  */
-abstract class PISpecNodeStore extends PersistentObject {
+abstract class PISpecNodeStore extends StoredObject {
     /**
-     * Construct a PersistentObject by passing the corresponding Page and slot number.
+     * Construct a StoredObject by passing the corresponding Page and slot number.
      *
      * @param p    the page on which the slot is found.
      * @param slot the slot number within the page.
@@ -2710,7 +2710,7 @@ abstract class PISpecNodeStore extends PersistentObject {
     }
 
     @Override
-    protected SerializerContinuation serializeFields(Serializer serializer, SerializerContinuation stack) throws IOException {
+    protected SerializerContinuation serializeFields(DataStreamWriter serializer, SerializerContinuation stack) throws IOException {
         // Output order: the two flag bytes, the present int fields as raw packed bytes,
         // NumNextInStorage, the nested NextInStorage object, then the rest through continuations.
         // deserializeFields must read in exactly this order.
@@ -2814,7 +2814,7 @@ abstract class PISpecNodeStore extends PersistentObject {
         }
 
         @Override
-        protected SerializerContinuation call(Serializer serializer, SerializerContinuation stack) throws IOException {
+        protected SerializerContinuation call(DataStreamWriter serializer, SerializerContinuation stack) throws IOException {
             // The data array is fetched again because other objects were written since the offsets
             // were captured; the captured offsets themselves are reused unchanged.
             byte[] bytes = slotpage.getDataReadOnly();
@@ -2852,7 +2852,7 @@ abstract class PISpecNodeStore extends PersistentObject {
         }
 
         @Override
-        protected SerializerContinuation call(Serializer serializer, SerializerContinuation stack) throws IOException {
+        protected SerializerContinuation call(DataStreamWriter serializer, SerializerContinuation stack) throws IOException {
             byte[] bytes = slotpage.getDataReadOnly();
             if ((bytes[start + 1] & 0x2) == 0) {
                 assert fs < end;
@@ -2931,7 +2931,7 @@ abstract class PISpecNodeStore extends PersistentObject {
             len++;
         if ((flags[1] & 0x20) == 0)
             len++;
-        PersistentObject owner = deserializer.currentOwner();
+        StoredObject owner = deserializer.currentOwner();
         long pageAndSlot = allocateObject(session, owner.getPageid(), len);
         Page page = getPageFromPS(session, pageAndSlot);
         int slot = getSlotFromPS(pageAndSlot);
@@ -3070,7 +3070,7 @@ abstract class PISpecNodeStore extends PersistentObject {
     }
 
     @Override
-    public void addAllReferences(Set<Long> seen, Collection<PersistentObject> objectsToProcess) {
+    public void addAllReferences(Set<Long> seen, Collection<StoredObject> objectsToProcess) {
         // Uses the unprotected getters so collecting references needs no read authority. Absent
         // references come back as null and are handed to addReference as they are.
         PISpecNode object = getNextInStorageUnprotected();

@@ -5,8 +5,8 @@ import com.minetra.core.DeserializerContinuation;
 import com.minetra.core.FieldSerializerContinuation;
 import com.minetra.core.ObjectDeserializerContinuation;
 import com.minetra.core.ObjectSerializerContinuation;
-import com.minetra.core.PersistentObject;
-import com.minetra.core.Serializer;
+import com.minetra.core.StoredObject;
+import com.minetra.core.DataStreamWriter;
 import com.minetra.core.SerializerContinuation;
 import com.minetra.dom.DomLibraryChild;
 import com.minetra.error.MinetraException;
@@ -21,7 +21,7 @@ import java.util.Set;
  * This class represents a selectednameindex object stored in one slot.
  */
 
-abstract class SelectedNameIndexStore extends PersistentObject {
+abstract class SelectedNameIndexStore extends StoredObject {
 
     /**
      * Constructor.
@@ -590,7 +590,7 @@ abstract class SelectedNameIndexStore extends PersistentObject {
      * In user code this method should be used only to control serialization.
      */
     @Override
-    protected SerializerContinuation serializeFields(Serializer serializer, SerializerContinuation stack) throws IOException {
+    protected SerializerContinuation serializeFields(DataStreamWriter serializer, SerializerContinuation stack) throws IOException {
             Page slotpage = getPage();
             byte[] data = slotpage.getDataReadOnly();
             int start;
@@ -655,7 +655,7 @@ abstract class SelectedNameIndexStore extends PersistentObject {
         }
 
           @Override
-          protected SerializerContinuation call(Serializer serializer, SerializerContinuation stack) throws IOException {
+          protected SerializerContinuation call(DataStreamWriter serializer, SerializerContinuation stack) throws IOException {
                 // The name is read from the page when this continuation runs, using offsets
                 // captured in serializeFields.
                 byte[] data = slotpage.getDataReadOnly();
@@ -702,7 +702,7 @@ abstract class SelectedNameIndexStore extends PersistentObject {
             if ((flags[0] & 0x40) == 0) {
                 ++len;
             }
-            PersistentObject owner = (PersistentObject)deserializer.currentOwner();
+            StoredObject owner = (StoredObject)deserializer.currentOwner();
             long ps = allocateObject(session, owner.getPageid(), len);
             Page page = getPageFromPS(session, ps);
             int slot = getSlotFromPS(ps);
@@ -765,7 +765,7 @@ abstract class SelectedNameIndexStore extends PersistentObject {
     }
 
     @Override
-    public void addAllReferences(Set<Long> seen, Collection<PersistentObject> objectsToProcess) {
+    public void addAllReferences(Set<Long> seen, Collection<StoredObject> objectsToProcess) {
         // The next entry is reported along with the other references. It is null at the end of the
         // chain.
         SelectedNameIndex object = getNextUnprotected();

@@ -1,13 +1,13 @@
 package com.minetra.core.util;
 
-import com.minetra.core.PersistentObject;
+import com.minetra.core.StoredObject;
 import com.minetra.kernel.Page;
 
 /**
  * All nodes of a PersistentList must inherit from this class.
  */
-public abstract class ListNode<T extends PersistentObject> extends
-        PersistentObject {
+public abstract class ListNode<T extends StoredObject> extends
+        StoredObject {
     public ListNode(Page page, int slot) {
         super(page, slot);
     }

@@ -1,6 +1,6 @@
 package com.minetra.core.util;
 
-import com.minetra.core.PersistentObject;
+import com.minetra.core.StoredObject;
 import com.minetra.kernel.Page;
 import com.minetra.kernel.Session;
 
@@ -16,12 +16,12 @@ public final class MinetraBlob extends MinetraBlobStore {
         super(thePage, theSlot);
     }
 
-    public static MinetraBlob createMinetraBlob(PersistentObject owner) {
+    public static MinetraBlob createMinetraBlob(StoredObject owner) {
         // Defaults to full logging.
         return createMinetraBlob(owner, Session.LoggingOptions.FULL_LOGGING);
     }
 
-    public static MinetraBlob createMinetraBlob(PersistentObject owner, Session.LoggingOptions logging) {
+    public static MinetraBlob createMinetraBlob(StoredObject owner, Session.LoggingOptions logging) {
 
         MinetraBlob blob = MinetraBlobStore.createMinetraBlob(owner);
         blob.setLoggingOption(logging);
@@ -40,8 +40,8 @@ public final class MinetraBlob extends MinetraBlobStore {
     public static MinetraBlob newMinetraBlob(Session session, long ps) {
         // The page is resolved through the session, while the slot is taken from the PS value
         // alone.
-        Page page = PersistentObject.getPageFromPS(session, ps);
-        int slot = PersistentObject.getSlotFromPS(ps);
+        Page page = StoredObject.getPageFromPS(session, ps);
+        int slot = StoredObject.getSlotFromPS(ps);
         return MinetraBlobStore.newMinetraBlob(page, slot);
     }
 

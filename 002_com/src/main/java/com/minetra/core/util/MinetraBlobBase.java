@@ -2,8 +2,8 @@ package com.minetra.core.util;
 
 import com.minetra.core.Deserializer;
 import com.minetra.core.Loggers;
-import com.minetra.core.PersistentObject;
-import com.minetra.core.Serializer;
+import com.minetra.core.StoredObject;
+import com.minetra.core.DataStreamWriter;
 import com.minetra.dom.DomBasicLibraryChild;
 import com.minetra.dom.DomBlobNode;
 import com.minetra.error.MinetraException;
@@ -23,7 +23,7 @@ import org.slf4j.Logger;
 /**
  * Object that contains variable size binary data, may be stored within Lucene index 
  */
-public abstract class MinetraBlobBase extends PersistentObject {
+public abstract class MinetraBlobBase extends StoredObject {
 
 	/**
 	 * Offsets of some of the informations in segment pages.
@@ -378,7 +378,7 @@ public abstract class MinetraBlobBase extends PersistentObject {
 			// com.minetra.core.util.MinetraBlobBase.BlobSegmentsTraverseAction#doAction(long,
 			// boolean, java.lang.Object)
 			public boolean doAction(long pageid, boolean internal, Object input) {
-				PersistentObject.checkAndSetDbPagesList((BasicPagesList) input, pageid,
+				StoredObject.checkAndSetDbPagesList((BasicPagesList) input, pageid,
 						getOwnerName(), getSession());
 				return true;
 			}
@@ -1584,7 +1584,7 @@ public abstract class MinetraBlobBase extends PersistentObject {
 	}
 
 	
-	public void serializePostProcess(Serializer out) throws IOException {
+	public void serializePostProcess(DataStreamWriter out) throws IOException {
 		long size = getSize();
 		// The format is the size as a long followed by exactly that many raw bytes, which
 		// deserializePostProcess reads back.

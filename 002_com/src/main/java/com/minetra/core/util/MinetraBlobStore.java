@@ -2,8 +2,8 @@ package com.minetra.core.util;
 
 import com.minetra.core.Deserializer;
 import com.minetra.core.DeserializerContinuation;
-import com.minetra.core.PersistentObject;
-import com.minetra.core.Serializer;
+import com.minetra.core.StoredObject;
+import com.minetra.core.DataStreamWriter;
 import com.minetra.core.SerializerContinuation;
 import com.minetra.error.MinetraException;
 import com.minetra.kernel.Page;
@@ -40,7 +40,7 @@ abstract class MinetraBlobStore extends MinetraBlobBase {
      * Allocates the record next to the owner's page. Each packed field starts at its one-byte
      * minimum and grows in place when a larger value is stored.
      */
-    public static MinetraBlob createMinetraBlob(PersistentObject owner) {	
+    public static MinetraBlob createMinetraBlob(StoredObject owner) {	
 	    final Session session = owner.getSession();
     	int len;				// number of bytes
 	    len = 1;				// flag byte
@@ -665,7 +665,7 @@ abstract class MinetraBlobStore extends MinetraBlobBase {
      * step past them, and neither the page array nor the tail is written.
      */
     @Override
-    protected SerializerContinuation serializeFields(Serializer serializer, SerializerContinuation stack)
+    protected SerializerContinuation serializeFields(DataStreamWriter serializer, SerializerContinuation stack)
             throws IOException
     {
 	    Page page = getPage();
@@ -724,7 +724,7 @@ abstract class MinetraBlobStore extends MinetraBlobBase {
 	    len = 1;				// flag byte
 	    len = len+1;			// size
 	    len = len+2;			// pages capacity and root
-    	PersistentObject owner = deserializer.currentOwner();
+    	StoredObject owner = deserializer.currentOwner();
     	long ps = allocateObject(session,owner.getPageid(),len);
     	Page page = getPageFromPS(session,ps);
     	int s = getSlotFromPS(ps);
@@ -746,7 +746,7 @@ abstract class MinetraBlobStore extends MinetraBlobBase {
 	}
 
     @Override
-    public void addAllReferences(Set<Long> seen, Collection<PersistentObject> objectsToProcess) {
+    public void addAllReferences(Set<Long> seen, Collection<StoredObject> objectsToProcess) {
         Page page = getPage();
     	byte[] pageData = page.getDataReadOnly();
     	int s = getSlot();

@@ -1,6 +1,6 @@
 package com.minetra.core.util;
 
-import com.minetra.core.PersistentObject;
+import com.minetra.core.StoredObject;
 import com.minetra.util.AbstractIterableIterator;
 import com.minetra.util.interfaces.IterableIterator;
 
@@ -13,7 +13,7 @@ import java.util.NoSuchElementException;
  * of the abstract methods.
  * 
  */
-public abstract class PersistentList<T extends PersistentObject> implements
+public abstract class PersistentList<T extends StoredObject> implements
         Iterable<T> {
     protected abstract ListNode<T> getListHead();
 
@@ -41,7 +41,7 @@ public abstract class PersistentList<T extends PersistentObject> implements
 
         for (ListNode<T> current = getListHead(); current != null;) {
             ListNode<T> next = current.getNextListNode();
-            PersistentObject o = current.getListObject();
+            StoredObject o = current.getListObject();
 
             if (o.equals(obj)) {
                 if (previous == null) {

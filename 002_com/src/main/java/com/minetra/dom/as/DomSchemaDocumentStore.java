@@ -15,8 +15,8 @@ import com.minetra.versioning.Version;
 import com.minetra.dom.DomDocumentType;
 import com.minetra.core.FieldSerializerContinuation;
 import com.minetra.core.ObjectSerializerContinuation;
-import com.minetra.core.PersistentObject;
-import com.minetra.core.Serializer;
+import com.minetra.core.StoredObject;
+import com.minetra.core.DataStreamWriter;
 import com.minetra.core.SerializerContinuation;
 import java.io.IOException;
 import com.minetra.core.Deserializer;
@@ -6072,7 +6072,7 @@ abstract class DomSchemaDocumentStore extends DomDocument {
   }
 
   @Override
-  protected SerializerContinuation serializeFields(Serializer serializer, SerializerContinuation stack) throws IOException {
+  protected SerializerContinuation serializeFields(DataStreamWriter serializer, SerializerContinuation stack) throws IOException {
     // The segment id is written ahead of the record bytes.
     serializer.writeString(getSegmentRef().getId());
     Page slotpage = getPage();
@@ -6173,14 +6173,14 @@ abstract class DomSchemaDocumentStore extends DomDocument {
     }
 
     @Override
-    protected SerializerContinuation call(Serializer serializer, SerializerContinuation stack) throws IOException {
+    protected SerializerContinuation call(DataStreamWriter serializer, SerializerContinuation stack) throws IOException {
       final byte[] data = slotpage.getDataReadOnly();
       if ((data[start + 2] & 16) == 0) {
-        final long ref = PersistentObject.unpackLong(data, fs); fs += PersistentObject.packedLongLen(ref);
+        final long ref = StoredObject.unpackLong(data, fs); fs += StoredObject.packedLongLen(ref);
         final long diff = DomSchemaDocumentStore.getRelDiff(ref);
         final long id = DomSchemaDocumentStore.this.getPageAndSlot() + diff;
         final Page idpage = DomSchemaDocumentStore.this.getPageFromPS(id);
-        final int idslot = PersistentObject.getSlotFromPS(id);
+        final int idslot = StoredObject.getSlotFromPS(id);
         final com.minetra.core.PermissionsEntry value = PermissionsEntry.newPermissionsEntry(idpage, idslot);
         stack = new SerializerContinuationPermissionsInternal(slotpage, start, end, fs, stack);
         stack = new ObjectSerializerContinuation(value, stack);
@@ -6204,12 +6204,12 @@ abstract class DomSchemaDocumentStore extends DomDocument {
     }
 
     @Override
-    protected SerializerContinuation call(Serializer serializer, SerializerContinuation stack) throws IOException {
+    protected SerializerContinuation call(DataStreamWriter serializer, SerializerContinuation stack) throws IOException {
       final byte[] data = slotpage.getDataReadOnly();
-      long ref = PersistentObject.unpackLong(data, fs); fs += PersistentObject.packedLongLen(ref);
-      ref = PersistentObject.unpackLong(data, fs); fs += PersistentObject.packedLongLen(ref);
-      ref = PersistentObject.unpackLong(data, fs); fs += PersistentObject.packedLongLen(ref);
-      ref = PersistentObject.unpackLong(data, fs); fs += PersistentObject.packedLongLen(ref);
+      long ref = StoredObject.unpackLong(data, fs); fs += StoredObject.packedLongLen(ref);
+      ref = StoredObject.unpackLong(data, fs); fs += StoredObject.packedLongLen(ref);
+      ref = StoredObject.unpackLong(data, fs); fs += StoredObject.packedLongLen(ref);
+      ref = StoredObject.unpackLong(data, fs); fs += StoredObject.packedLongLen(ref);
       final com.minetra.core.index.IndexListNode value;
       if (ref == 0) {
         value = null;
@@ -6217,7 +6217,7 @@ abstract class DomSchemaDocumentStore extends DomDocument {
         final long diff = DomSchemaDocumentStore.getRelDiff(ref);
         final long id = DomSchemaDocumentStore.this.getPageAndSlot() + diff;
         final Page idpage = DomSchemaDocumentStore.this.getPageFromPS(id);
-        final int idslot = PersistentObject.getSlotFromPS(id);
+        final int idslot = StoredObject.getSlotFromPS(id);
         value = IndexListNode.newIndexListNode(idpage, idslot);
       }
       stack = new SerializerContinuationIndexListHead(slotpage, start, end, fs, stack);
@@ -6237,7 +6237,7 @@ abstract class DomSchemaDocumentStore extends DomDocument {
         }
 
         @Override
-        protected SerializerContinuation call(Serializer serializer, SerializerContinuation stack) throws IOException {
+        protected SerializerContinuation call(DataStreamWriter serializer, SerializerContinuation stack) throws IOException {
             byte[] data = slotpage.getDataReadOnly();
 
             // A set bit in the slot's flag bytes marks the optional field as absent, and then
@@ -6245,8 +6245,8 @@ abstract class DomSchemaDocumentStore extends DomDocument {
             // the deserializer reads them, so reordering any block breaks the stream.
             if ((data[start + 1] & (1 << 5)) == 0) {
                 assert (fs < end);
-                int len = PersistentObject.unpackInt(data, fs);
-                fs += PersistentObject.packedIntLen(len);
+                int len = StoredObject.unpackInt(data, fs);
+                fs += StoredObject.packedIntLen(len);
                 assert (fs <= end);
                 // A stored string whose first byte is zero and whose length is not zero holds an
                 // 8-byte id of a big string stored elsewhere, not inline text. An empty string
@@ -6268,8 +6268,8 @@ abstract class DomSchemaDocumentStore extends DomDocument {
             fs += len;
             if ((data[start + 1] & (1 << 2)) == 0) {
                 assert (fs < end);
-                int len1 = PersistentObject.unpackInt(data, fs);
-                fs += PersistentObject.packedIntLen(len1);
+                int len1 = StoredObject.unpackInt(data, fs);
+                fs += StoredObject.packedIntLen(len1);
                 assert (fs <= end);
                 if (data[fs] == '\0' && len1 > 0) {
                     assert (len1 == 8);
@@ -6282,8 +6282,8 @@ abstract class DomSchemaDocumentStore extends DomDocument {
             }
             if ((data[start + 1] & (1 << 1)) == 0) {
                 assert (fs < end);
-                int len1 = PersistentObject.unpackInt(data, fs);
-                fs += PersistentObject.packedIntLen(len1);
+                int len1 = StoredObject.unpackInt(data, fs);
+                fs += StoredObject.packedIntLen(len1);
                 assert (fs <= end);
                 if (data[fs] == '\0' && len1 > 0) {
                     assert (len1 == 8);
@@ -6296,12 +6296,12 @@ abstract class DomSchemaDocumentStore extends DomDocument {
             }
             // This long is stepped over but not written. The deserializer reads nothing between
             // the schema id and the input encoding, so writing it would shift every later field.
-            long longValue = PersistentObject.unpackLong(data, fs);
-            fs += PersistentObject.packedLongLen(longValue);
+            long longValue = StoredObject.unpackLong(data, fs);
+            fs += StoredObject.packedLongLen(longValue);
             if ((data[start + 2] & (1 << 6)) == 0) {
                 assert (fs < end);
-                int len1 = PersistentObject.unpackInt(data, fs);
-                fs += PersistentObject.packedIntLen(len1);
+                int len1 = StoredObject.unpackInt(data, fs);
+                fs += StoredObject.packedIntLen(len1);
                 assert (fs <= end);
                 if (data[fs] == '\0' && len1 > 0) {
                     assert (len1 == 8);
@@ -6314,8 +6314,8 @@ abstract class DomSchemaDocumentStore extends DomDocument {
             }
             if ((data[start + 2] & (1 << 2)) == 0) {
                 assert (fs < end);
-                int len1 = PersistentObject.unpackInt(data, fs);
-                fs += PersistentObject.packedIntLen(len1);
+                int len1 = StoredObject.unpackInt(data, fs);
+                fs += StoredObject.packedIntLen(len1);
                 assert (fs <= end);
                 if (data[fs] == '\0' && len1 > 0) {
                     assert (len1 == 8);
@@ -6328,8 +6328,8 @@ abstract class DomSchemaDocumentStore extends DomDocument {
             }
             if ((data[start + 1] & (1 << 7)) == 0) {
                 assert (fs < end);
-                int len1 = PersistentObject.unpackInt(data, fs);
-                fs += PersistentObject.packedIntLen(len1);
+                int len1 = StoredObject.unpackInt(data, fs);
+                fs += StoredObject.packedIntLen(len1);
                 assert (fs <= end);
                 if (data[fs] == '\0' && len1 > 0) {
                     assert (len1 == 8);
@@ -6342,8 +6342,8 @@ abstract class DomSchemaDocumentStore extends DomDocument {
             }
             // This is a second skipped long, which keeps the stream aligned with the reader in the
             // same way.
-            long longValue1 = PersistentObject.unpackLong(data, fs);
-            fs += PersistentObject.packedLongLen(longValue1);
+            long longValue1 = StoredObject.unpackLong(data, fs);
+            fs += StoredObject.packedLongLen(longValue1);
             assert (fs < end);
             // The content type int is copied in packed form, as the configuration settings were.
             int len1 = DomSchemaDocumentStore.packedIntLen(data, fs);
@@ -6577,7 +6577,7 @@ abstract class DomSchemaDocumentStore extends DomDocument {
     }
 
     @Override
-    public void addAllReferences(Set<Long> seen, Collection<PersistentObject> objectsToProcess) {
+    public void addAllReferences(Set<Long> seen, Collection<StoredObject> objectsToProcess) {
         addSpecialOwnerObjects(seen);
         DomLibrary object = getOwnerDomLibraryUnprotected();
         addReference(seen, objectsToProcess, object);

@@ -5,8 +5,8 @@ import com.minetra.core.DeserializerContinuation;
 import com.minetra.core.FieldSerializerContinuation;
 import com.minetra.core.ObjectDeserializerContinuation;
 import com.minetra.core.ObjectSerializerContinuation;
-import com.minetra.core.PersistentObject;
-import com.minetra.core.Serializer;
+import com.minetra.core.StoredObject;
+import com.minetra.core.DataStreamWriter;
 import com.minetra.core.SerializerContinuation;
 import com.minetra.dom.DomBasicLibraryChild;
 import com.minetra.error.MinetraException;
@@ -18,7 +18,7 @@ import java.util.Collection;
 import java.util.Set;
 
 @SuppressWarnings("javadoc")
-abstract class MetadataEntryStore extends PersistentObject {
+abstract class MetadataEntryStore extends StoredObject {
 
   MetadataEntryStore(Page page, int slot) {
     super(page, slot);
@@ -901,7 +901,7 @@ abstract class MetadataEntryStore extends PersistentObject {
 
   @SuppressWarnings("boxing")
   @Override
-  protected SerializerContinuation serializeFields(Serializer serializer, SerializerContinuation stack)
+  protected SerializerContinuation serializeFields(DataStreamWriter serializer, SerializerContinuation stack)
       throws IOException {
     // get a byte[] and fixed offset version of this object
     Page slotpage = getPage();
@@ -967,7 +967,7 @@ abstract class MetadataEntryStore extends PersistentObject {
     }
 
     @Override
-    protected SerializerContinuation call(Serializer serializer, SerializerContinuation stack) throws IOException {
+    protected SerializerContinuation call(DataStreamWriter serializer, SerializerContinuation stack) throws IOException {
       byte[] data = slotpage.getDataReadOnly();
       assert fs < end;
       int keyLength = unpackInt(data, fs);
@@ -1028,7 +1028,7 @@ abstract class MetadataEntryStore extends PersistentObject {
       ++len;
     }
     ++len;
-    PersistentObject owner = deserializer.currentOwner();
+    StoredObject owner = deserializer.currentOwner();
     long ps = allocateObject(session, owner.getPageid(), len);
     Page page = getPageFromPS(session, ps);
     int slot = getSlotFromPS(ps);
@@ -1101,7 +1101,7 @@ abstract class MetadataEntryStore extends PersistentObject {
   }
 
   @Override
-  public void addAllReferences(Set<Long> seen, Collection<PersistentObject> objectsToProcess) {
+  public void addAllReferences(Set<Long> seen, Collection<StoredObject> objectsToProcess) {
     // Uses the unprotected getter, so reference collection is not blocked by the read-authority
     // check.
     MetadataEntry object = getNextUnprotected();

@@ -2,8 +2,8 @@ package com.minetra.dom.metadata;
 
 import com.minetra.core.Deserializer;
 import com.minetra.core.DeserializerContinuation;
-import com.minetra.core.PersistentObject;
-import com.minetra.core.Serializer;
+import com.minetra.core.StoredObject;
+import com.minetra.core.DataStreamWriter;
 import com.minetra.core.SerializerContinuation;
 import com.minetra.dom.DomBasicLibraryChild;
 import com.minetra.error.MinetraException;
@@ -19,7 +19,7 @@ import java.util.Set;
  * capacity, then a packed long holding the table array root relative to this object. A flag byte
  * of -128 or -127 marks a record whose fields live in another slot.
  */
-abstract class MetadataStore extends PersistentObject {
+abstract class MetadataStore extends StoredObject {
     MetadataStore (Page page, int slot) {
 	super (page, slot);
     }
@@ -611,7 +611,7 @@ abstract class MetadataStore extends PersistentObject {
     }
     
     @Override
-    protected SerializerContinuation serializeFields(Serializer serializer, SerializerContinuation stack) throws IOException {
+    protected SerializerContinuation serializeFields(DataStreamWriter serializer, SerializerContinuation stack) throws IOException {
 	Page slotpage = getPage();
 	byte[] bytes = slotpage.getDataReadOnly();
 	int slot = getSlot();
@@ -684,7 +684,7 @@ abstract class MetadataStore extends PersistentObject {
 	len += 1;
 	len += 1;
 	len += 2;
-	PersistentObject owner = deserializer.currentOwner();
+	StoredObject owner = deserializer.currentOwner();
 	long ps = allocateObject(session, owner.getPageid(), len);
 	Page page = getPageFromPS(session, ps);
 	int slot = getSlotFromPS(ps);
@@ -719,7 +719,7 @@ abstract class MetadataStore extends PersistentObject {
     }
 
     @Override
-    public void addAllReferences(Set<Long> seen, Collection<PersistentObject> objectsToProcess) {
+    public void addAllReferences(Set<Long> seen, Collection<StoredObject> objectsToProcess) {
 	Page slotpage = getPage();
 	byte[] bytes = slotpage.getDataReadOnly();
 	int slot = getSlot();

@@ -2,8 +2,8 @@ package com.minetra.dom.namebase;
 
 import com.google.common.collect.Sets;
 import com.minetra.core.Deserializer;
-import com.minetra.core.PersistentObject;
-import com.minetra.core.Serializer;
+import com.minetra.core.StoredObject;
+import com.minetra.core.DataStreamWriter;
 import com.minetra.core.util.BasicPagesList;
 import com.minetra.dom.DomLibraryChild;
 import com.minetra.error.MinetraException;
@@ -45,7 +45,7 @@ public class ConcurrentNamebase extends ConcurrentNamebaseStore {
         super(page, slot);
     }
 
-    static ConcurrentNamebase createConcurrentNamebase(PersistentObject owner) {
+    static ConcurrentNamebase createConcurrentNamebase(StoredObject owner) {
         Session session = owner.getSession();
         SegmentBase segment = owner.getSegmentRef();
         // result[0] is the root page and result[1] the creation LSN, the same use as in
@@ -265,7 +265,7 @@ public class ConcurrentNamebase extends ConcurrentNamebaseStore {
     // Data
 
     @Override
-    public void serializePostProcess(Serializer serializer) throws IOException {
+    public void serializePostProcess(DataStreamWriter serializer) throws IOException {
         // Names are written in code order from 0 to count-1; deserializePostProcess depends on
         // that order.
         int capacity = getNumEntries();

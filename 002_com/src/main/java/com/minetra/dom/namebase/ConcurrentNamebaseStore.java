@@ -2,8 +2,8 @@ package com.minetra.dom.namebase;
 
 import com.minetra.core.Deserializer;
 import com.minetra.core.DeserializerContinuation;
-import com.minetra.core.PersistentObject;
-import com.minetra.core.Serializer;
+import com.minetra.core.StoredObject;
+import com.minetra.core.DataStreamWriter;
 import com.minetra.core.SerializerContinuation;
 import com.minetra.error.MinetraException;
 import com.minetra.kernel.Page;
@@ -30,7 +30,7 @@ abstract class ConcurrentNamebaseStore extends Namebase {
         return new ConcurrentNamebase(page, slot);
     }
 
-    public static ConcurrentNamebase createConcurrentNamebase(PersistentObject owner, boolean Type, long Rootpage, long CreationLSN) {
+    public static ConcurrentNamebase createConcurrentNamebase(StoredObject owner, boolean Type, long Rootpage, long CreationLSN) {
         Session session = owner.getSession();
 
         // The length is 1 header byte plus the packed length of each field. Each field's offset is
@@ -315,10 +315,10 @@ abstract class ConcurrentNamebaseStore extends Namebase {
 
 
     //===================================================================================================
-    // Serializer support
+    // DataStreamWriter support
 
     @Override
-    protected SerializerContinuation serializeFields(Serializer serializer, SerializerContinuation stack) throws IOException {
+    protected SerializerContinuation serializeFields(DataStreamWriter serializer, SerializerContinuation stack) throws IOException {
         Page slotpage = getPage();
         byte data[] = slotpage.getDataReadOnly();
         int slot = getSlot();
@@ -377,7 +377,7 @@ abstract class ConcurrentNamebaseStore extends Namebase {
         int len = 1;
         len += 1;
         len += 1;
-        PersistentObject owner = deserializer.currentOwner();
+        StoredObject owner = deserializer.currentOwner();
         long ps = allocateObject(session, owner.getPageid(), len);
         Page page = getPageFromPS(session, ps);
         int slot = getSlotFromPS(ps);
@@ -405,7 +405,7 @@ abstract class ConcurrentNamebaseStore extends Namebase {
     }
 
     @Override
-    public void addAllReferences(Set<Long> seen, Collection<PersistentObject> objectsToProcess) {
+    public void addAllReferences(Set<Long> seen, Collection<StoredObject> objectsToProcess) {
         addNonXodObjectReferences(seen, objectsToProcess);
     }
 }

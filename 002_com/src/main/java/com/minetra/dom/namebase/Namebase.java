@@ -1,6 +1,6 @@
 package com.minetra.dom.namebase;
 
-import com.minetra.core.PersistentObject;
+import com.minetra.core.StoredObject;
 import com.minetra.core.util.BasicPagesList;
 import com.minetra.dom.DomLibraryChild;
 import com.minetra.kernel.Page;
@@ -14,7 +14,7 @@ import java.util.List;
  * either regular (kept in its own records, for documents and temporary children) or concurrent
  * (kept in a server-side store, for persistent libraries).
  */
-public abstract class Namebase extends PersistentObject {
+public abstract class Namebase extends StoredObject {
 
     Namebase(Page page, int slot) {
         super(page, slot);

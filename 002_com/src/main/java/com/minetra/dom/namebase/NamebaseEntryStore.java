@@ -5,8 +5,8 @@ import com.minetra.core.DeserializerContinuation;
 import com.minetra.core.FieldSerializerContinuation;
 import com.minetra.core.ObjectDeserializerContinuation;
 import com.minetra.core.ObjectSerializerContinuation;
-import com.minetra.core.PersistentObject;
-import com.minetra.core.Serializer;
+import com.minetra.core.StoredObject;
+import com.minetra.core.DataStreamWriter;
 import com.minetra.core.SerializerContinuation;
 import com.minetra.error.MinetraException;
 import com.minetra.kernel.Page;
@@ -25,7 +25,7 @@ import java.util.Set;
  */
 @SuppressWarnings("deprecation")
 abstract class NamebaseEntryStore
-  extends PersistentObject
+  extends StoredObject
 {
   /**
    * When this bit is set, the next field is absent from the record; it is not a stored null.
@@ -176,7 +176,7 @@ abstract class NamebaseEntryStore
     assert fieldPos < end;
     // The stored value is a packed relative difference. Adding it to this entry's page-and-slot
     // gives the next entry's id.
-    long packedDiff = PersistentObject.unpackLong(data, fieldPos);
+    long packedDiff = StoredObject.unpackLong(data, fieldPos);
     long diff = getRelDiff(packedDiff);
     long id = getPageAndSlot() + diff;
     Page idpage = getPageFromPS(id);
@@ -267,7 +267,7 @@ abstract class NamebaseEntryStore
       }
       // The field is resized in place by the difference between the new and old packed lengths
       // before the value is written.
-      int len = PersistentObject.packedLongLen( packedDiff );
+      int len = StoredObject.packedLongLen( packedDiff );
       if( len < oldlen )
       {
         shrinkObject(data, slot, fieldStart, oldlen - len);
@@ -314,7 +314,7 @@ abstract class NamebaseEntryStore
           }
         }
       }
-      PersistentObject.packLong(data, fieldStart, packedDiff);
+      StoredObject.packLong(data, fieldStart, packedDiff);
     }
   }
 
@@ -779,7 +779,7 @@ abstract class NamebaseEntryStore
   }
 
   @Override
-  protected SerializerContinuation serializeFields(Serializer s, SerializerContinuation stack) throws IOException
+  protected SerializerContinuation serializeFields(DataStreamWriter s, SerializerContinuation stack) throws IOException
   {
     Page slotpage;
     byte[] data;
@@ -825,8 +825,8 @@ abstract class NamebaseEntryStore
     fieldPos = fieldPos + 1;
     if( (data[start + fieldoffset_flags] & transient_fillmask) == 0 )
     {
-      long packedDiff = PersistentObject.unpackLong(data, fieldPos);
-      fieldPos += PersistentObject.packedLongLen(packedDiff);
+      long packedDiff = StoredObject.unpackLong(data, fieldPos);
+      fieldPos += StoredObject.packedLongLen(packedDiff);
       long diff = getRelDiff(packedDiff);
       long id = getPageAndSlot() + diff;
       Page idpage = getPageFromPS(id);
@@ -853,11 +853,11 @@ abstract class NamebaseEntryStore
       super(theSlotPage , theStart, theEnd, theFs, theStack);
     }
     @Override
-    protected SerializerContinuation call(Serializer s,SerializerContinuation stack) throws IOException
+    protected SerializerContinuation call(DataStreamWriter s,SerializerContinuation stack) throws IOException
     {
       byte[] data = slotpage.getDataReadOnly();
       assert fs < end;
-      int len = PersistentObject.packedIntLen(data, fs);
+      int len = StoredObject.packedIntLen(data, fs);
       s.writeByteArray(data, fs, len);
       fs = fs + len;
       int stringstart = fs;
@@ -889,7 +889,7 @@ abstract class NamebaseEntryStore
   }
 
   @Override
-  public void addAllReferences(Set<Long> processedObjects, Collection<PersistentObject> objectsToProcess)
+  public void addAllReferences(Set<Long> processedObjects, Collection<StoredObject> objectsToProcess)
   {
     NamebaseEntry object = getNextUnprotected();
     addReference(processedObjects, objectsToProcess, object);
@@ -925,7 +925,7 @@ abstract class NamebaseEntryStore
       len++;
     }
     len++;
-    PersistentObject currentOwner = deserializer.currentOwner();
+    StoredObject currentOwner = deserializer.currentOwner();
     pageSlot = allocateObject(session, currentOwner.getPageid() , len );
     slotpage = getPageFromPS(session, pageSlot);
     data = slotpage.getDataReadWrite();

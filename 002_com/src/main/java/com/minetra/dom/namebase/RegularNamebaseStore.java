@@ -2,8 +2,8 @@ package com.minetra.dom.namebase;
 
 import com.minetra.core.Deserializer;
 import com.minetra.core.DeserializerContinuation;
-import com.minetra.core.PersistentObject;
-import com.minetra.core.Serializer;
+import com.minetra.core.StoredObject;
+import com.minetra.core.DataStreamWriter;
 import com.minetra.core.SerializerContinuation;
 import com.minetra.dom.DomLibraryChild;
 import com.minetra.error.MinetraException;
@@ -956,7 +956,7 @@ abstract class RegularNamebaseStore extends Namebase {
      * deserializeFields follows this sequence.
      */
     @Override
-    protected SerializerContinuation serializeFields(Serializer serializer, SerializerContinuation stack)
+    protected SerializerContinuation serializeFields(DataStreamWriter serializer, SerializerContinuation stack)
 	    throws IOException {
 	serializer.writeString(getSegmentRef().getId());
 	Page slotpage = getPage();
@@ -1125,7 +1125,7 @@ abstract class RegularNamebaseStore extends Namebase {
      * the reachable set. Special owner objects are added first.
      */
     @Override
-    public void addAllReferences(Set<Long> seen, Collection<PersistentObject> objectsToProcess) {
+    public void addAllReferences(Set<Long> seen, Collection<StoredObject> objectsToProcess) {
 	addSpecialOwnerObjects(seen);
 	Page slotpage = getPage();
 	byte[] data = slotpage.getDataReadOnly();

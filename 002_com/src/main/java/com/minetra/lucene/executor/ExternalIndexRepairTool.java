@@ -3,7 +3,7 @@ package com.minetra.lucene.executor;
 import com.google.common.collect.Lists;
 import com.google.common.collect.Maps;
 import com.google.common.collect.Sets;
-import com.minetra.core.PersistentObject;
+import com.minetra.core.StoredObject;
 import com.minetra.core.index.ExternalIndex;
 import com.minetra.dom.DomDocument;
 import com.minetra.dom.DomElement;
@@ -632,14 +632,14 @@ public class ExternalIndexRepairTool extends BasicStatisticsTool {
         try {
             // The node id string is parsed as a long that packs page and slot. A page on the
             // segment's free list means the node is gone.
-            Page page = PersistentObject.getPageFromPS(this.session, Long.valueOf(nodeId).longValue());
-            long pageId = PersistentObject.getPageidFromPS(Long.valueOf(nodeId));
+            Page page = StoredObject.getPageFromPS(this.session, Long.valueOf(nodeId).longValue());
+            long pageId = StoredObject.getPageidFromPS(Long.valueOf(nodeId));
             if (page.getSegment().isPageInFreePagesList(pageId)) {
                 resultBuffer.append("Page for minetra node " + nodeId + " for object " + rObjectId + " has been deleted.\n");
                 return false;
             }
-            int slot = PersistentObject.getSlotFromPS(Long.valueOf(nodeId));
-            int type = PersistentObject.getTypeByte(page, slot);
+            int slot = StoredObject.getSlotFromPS(Long.valueOf(nodeId));
+            int type = StoredObject.getTypeByte(page, slot);
             // The node must be an element whose parent is a document holding a dmftdoc child with
             // a dmftkey child. Its text must equal the r_object_id from the index, or the node
             // counts as dead.

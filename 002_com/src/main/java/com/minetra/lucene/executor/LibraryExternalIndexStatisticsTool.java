@@ -2,7 +2,7 @@ package com.minetra.lucene.executor;
 
 import com.google.common.collect.Lists;
 import com.google.common.collect.Maps;
-import com.minetra.core.PersistentObject;
+import com.minetra.core.StoredObject;
 import com.minetra.core.index.ExternalIndex;
 import com.minetra.core.index.MinetraIndex;
 import com.minetra.core.index.MinetraMultiPathIndex;
@@ -125,8 +125,8 @@ public class LibraryExternalIndexStatisticsTool extends BasicStatisticsTool {
 				for (Long indexNodeid : nodeIds) {
 					// The node id packs a page id and a slot. The index object is read from that
 					// page and slot.
-					long pageid = PersistentObject.getPageidFromPS(indexNodeid);
-					int slot = PersistentObject.getSlotFromPS(indexNodeid);
+					long pageid = StoredObject.getPageidFromPS(indexNodeid);
+					int slot = StoredObject.getSlotFromPS(indexNodeid);
 					Page page = session.getPage(pageid);
 					MinetraMultiPathIndex minetraIndex = (MinetraMultiPathIndex) MinetraIndex.newMinetraIndex(page, slot);
 					// The owning library is read from slot 0 of the page given by the index's

@@ -4,7 +4,7 @@ import com.google.common.collect.Lists;
 import com.google.common.collect.Maps;
 import com.google.common.collect.Sets;
 import com.minetra.core.Loggers;
-import com.minetra.core.PersistentObject;
+import com.minetra.core.StoredObject;
 import com.minetra.core.index.ExternalIndex;
 import com.minetra.core.index.IndexWithName;
 import com.minetra.core.index.external.schema.MultiPathConfigurationDocument;
@@ -308,7 +308,7 @@ public class LuceneExternalIndex implements IndexWithName
             }
             throw new MinetraException(2, "there is no luceneblob segments in the list: " + segmentIds);
         }
-        long pageid = PersistentObject.getPageidFromPS(((LuceneSegmentIndexEntry) activeSubIndex).getDirectoryObjectNodeid());
+        long pageid = StoredObject.getPageidFromPS(((LuceneSegmentIndexEntry) activeSubIndex).getDirectoryObjectNodeid());
         return session.getSegmentRef(pageid);
     }
 

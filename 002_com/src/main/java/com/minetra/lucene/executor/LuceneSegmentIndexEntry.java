@@ -1,6 +1,6 @@
 package com.minetra.lucene.executor;
 
-import com.minetra.core.PersistentObject;
+import com.minetra.core.StoredObject;
 import com.minetra.error.MinetraException;
 import com.minetra.kernel.LocalSegment;
 import com.minetra.kernel.TransactionSession;
@@ -65,9 +65,9 @@ public class LuceneSegmentIndexEntry extends LuceneIndexEntry {
 	 * page on every call.
 	 */
 	public static LIDirectoryObject getDirectoryObjectInternal(Session session, long dirNodeid) {
-		long pageid = PersistentObject.getPageidFromPS(dirNodeid);
+		long pageid = StoredObject.getPageidFromPS(dirNodeid);
 		Page page = session.getPage(pageid);
-		int slot = PersistentObject.getSlotFromPS(dirNodeid);
+		int slot = StoredObject.getSlotFromPS(dirNodeid);
 
 		LIDirectoryObject dirObj = LIDirectoryObject.newLIDirectoryObject(page, slot);
 		return dirObj;
@@ -78,7 +78,7 @@ public class LuceneSegmentIndexEntry extends LuceneIndexEntry {
 	}
 
 	public LocalSegment getSubIndexSegment(TransactionSession session) {
-		long pageid = PersistentObject.getPageidFromPS(dirObjNodeid);
+		long pageid = StoredObject.getPageidFromPS(dirObjNodeid);
 		// Only the page id is needed to find the segment; the slot is ignored.
 		return session.getSegmentRef(pageid);
 	}

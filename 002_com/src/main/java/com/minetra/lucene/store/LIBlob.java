@@ -1,6 +1,6 @@
 package com.minetra.lucene.store;
 
-import com.minetra.core.PersistentObject;
+import com.minetra.core.StoredObject;
 import com.minetra.kernel.Page;
 import com.minetra.kernel.SegmentBase;
 import com.minetra.kernel.Session;
@@ -35,7 +35,7 @@ public final class LIBlob extends LIBlobStore
     public static LIBlob newLIBlob(Session session, long ps)
     {
         // ps packs the page and the slot, which are split here.
-        return LIBlobStore.newLIBlob(PersistentObject.getPageFromPS(session, ps), PersistentObject.getSlotFromPS(ps));
+        return LIBlobStore.newLIBlob(StoredObject.getPageFromPS(session, ps), StoredObject.getSlotFromPS(ps));
     }
 
 }

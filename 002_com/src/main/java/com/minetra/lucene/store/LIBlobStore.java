@@ -2,8 +2,8 @@ package com.minetra.lucene.store;
 
 import com.minetra.core.Deserializer;
 import com.minetra.core.DeserializerContinuation;
-import com.minetra.core.PersistentObject;
-import com.minetra.core.Serializer;
+import com.minetra.core.StoredObject;
+import com.minetra.core.DataStreamWriter;
 import com.minetra.core.SerializerContinuation;
 import com.minetra.core.util.MinetraBlobBase;
 import com.minetra.error.MinetraException;
@@ -1224,7 +1224,7 @@ abstract class LIBlobStore extends MinetraBlobBase {
 
 	/** {@inheritDoc} */
 	@Override
-	protected SerializerContinuation serializeFields(Serializer serializer, SerializerContinuation stack)
+	protected SerializerContinuation serializeFields(DataStreamWriter serializer, SerializerContinuation stack)
 			throws IOException {
 		// Order written: segment id, flag byte, size, refCount, then post-process and owner
 		// fields. deserializeFields reads in the same order.
@@ -1351,7 +1351,7 @@ abstract class LIBlobStore extends MinetraBlobBase {
 	 *            Collection
 	 */
 	@Override
-	public void addAllReferences(Set<Long> results, Collection<PersistentObject> objectsToProcess) {
+	public void addAllReferences(Set<Long> results, Collection<StoredObject> objectsToProcess) {
 		// Special owner objects are added first, then the array nodes reached from root, then
 		// non-xod references; each adds to results.
 		addSpecialOwnerObjects(results);

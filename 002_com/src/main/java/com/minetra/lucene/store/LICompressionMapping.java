@@ -2,7 +2,7 @@ package com.minetra.lucene.store;
 
 import com.google.common.collect.Lists;
 import com.google.common.collect.Maps;
-import com.minetra.core.PersistentObject;
+import com.minetra.core.StoredObject;
 import com.minetra.dom.namebase.Namebase;
 import com.minetra.error.MinetraException;
 import com.minetra.kernel.SegmentBase;
@@ -64,7 +64,7 @@ public final class LICompressionMapping
      */
     private LICompressionMapping(Session session, long mapRefid)
     {
-        long pageid = PersistentObject.getPageidFromPS(mapRefid);
+        long pageid = StoredObject.getPageidFromPS(mapRefid);
         // Only the page id of mapRefid is used. The reference is always read from slot 0 of that
         // page.
         mapRef = LICompressionMappingRefStore.newLICompressionMappingRef(session.getPage(pageid),
@@ -320,12 +320,12 @@ public final class LICompressionMapping
         return mapRef.checkEntries(pw);
     }
 
-    public void addAllReferences(Set<Long> seen, Collection<PersistentObject> objectsToProcess)
+    public void addAllReferences(Set<Long> seen, Collection<StoredObject> objectsToProcess)
     {
-        PersistentObject.addReference(seen, objectsToProcess, mapRef);
+        StoredObject.addReference(seen, objectsToProcess, mapRef);
         mapRef.addAllReferences(seen, objectsToProcess);
         for(LICompressionMappingEntry entry: mapRef.getEntries()) {
-            PersistentObject.addReference(seen, objectsToProcess, entry);
+            StoredObject.addReference(seen, objectsToProcess, entry);
             entry.addAllReferences(seen, objectsToProcess);
         }
     }

@@ -2,8 +2,8 @@ package com.minetra.lucene.store;
 
 import com.minetra.core.Deserializer;
 import com.minetra.core.DeserializerContinuation;
-import com.minetra.core.PersistentObject;
-import com.minetra.core.Serializer;
+import com.minetra.core.StoredObject;
+import com.minetra.core.DataStreamWriter;
 import com.minetra.core.SerializerContinuation;
 import com.minetra.dom.namebase.Namebase;
 import com.minetra.error.MinetraException;
@@ -17,7 +17,7 @@ import com.minetra.kernel.Session;
  * packed lengths of the fields before it, so changing a field's size shifts every later field, and
  * reordering fields changes the on-page format.
  */
-abstract class LICompressionMappingEntryStore extends PersistentObject
+abstract class LICompressionMappingEntryStore extends StoredObject
 {
     LICompressionMappingEntryStore(Page page, int slot)
     {
@@ -746,7 +746,7 @@ abstract class LICompressionMappingEntryStore extends PersistentObject
      * The write order here (segment id, flag byte, idMSB bytes, idLSB bytes, post-process data,
      * owner fields) must match the read order in deserializeFields.
      */
-    protected SerializerContinuation serializeFields(Serializer serializer, SerializerContinuation stack) throws java.io.IOException
+    protected SerializerContinuation serializeFields(DataStreamWriter serializer, SerializerContinuation stack) throws java.io.IOException
     {
         serializer.writeString(getSegmentRef().getId());
         Page slotpage = getPage();
@@ -850,7 +850,7 @@ abstract class LICompressionMappingEntryStore extends PersistentObject
         return stack;
     }
 
-    public void addAllReferences(java.util.Set<Long> seen, java.util.Collection<PersistentObject> objectsToProcess)
+    public void addAllReferences(java.util.Set<Long> seen, java.util.Collection<StoredObject> objectsToProcess)
     {
         addSpecialOwnerObjects(seen);
         // The unprotected getters skip the read-authority check; either mapping may be null here.

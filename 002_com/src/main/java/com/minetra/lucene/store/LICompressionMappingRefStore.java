@@ -2,8 +2,8 @@ package com.minetra.lucene.store;
 
 import com.minetra.core.Deserializer;
 import com.minetra.core.DeserializerContinuation;
-import com.minetra.core.PersistentObject;
-import com.minetra.core.Serializer;
+import com.minetra.core.StoredObject;
+import com.minetra.core.DataStreamWriter;
 import com.minetra.core.SerializerContinuation;
 import com.minetra.error.MinetraException;
 import com.minetra.kernel.Page;
@@ -19,7 +19,7 @@ import java.util.Set;
  * LICompressionMappingEntry references, stored in a page slot that may be forwarded to another
  * slot.
  */
-abstract class LICompressionMappingRefStore extends PersistentObject
+abstract class LICompressionMappingRefStore extends StoredObject
 {
   LICompressionMappingRefStore(final Page page, final int slot)
   {
@@ -497,7 +497,7 @@ abstract class LICompressionMappingRefStore extends PersistentObject
   }
 
   @Override
-  protected SerializerContinuation serializeFields(final Serializer serializer, SerializerContinuation stack)
+  protected SerializerContinuation serializeFields(final DataStreamWriter serializer, SerializerContinuation stack)
                                                   throws IOException
   {
     serializer.writeString(this.getSegmentRef().getId());
@@ -611,7 +611,7 @@ abstract class LICompressionMappingRefStore extends PersistentObject
     return stack;
   }
   @Override
-  public void addAllReferences(final Set<Long> seen, final Collection<PersistentObject> objectsToProcess)
+  public void addAllReferences(final Set<Long> seen, final Collection<StoredObject> objectsToProcess)
   {
     addSpecialOwnerObjects(seen);
     Page slotpage = this.getPage();

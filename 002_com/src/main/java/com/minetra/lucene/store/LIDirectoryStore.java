@@ -8,7 +8,7 @@ import java.util.Set;
  * root of the file entries array, then a packed size. Every accessor first follows a forward
  * reference when the flag byte is -128 or -127.
  */
-abstract class LIDirectoryStore extends com.minetra.core.PersistentObject {
+abstract class LIDirectoryStore extends com.minetra.core.StoredObject {
 	LIDirectoryStore(com.minetra.kernel.Page page, int slot) {
 		super(page, slot);
 	}
@@ -453,7 +453,7 @@ abstract class LIDirectoryStore extends com.minetra.core.PersistentObject {
 	 * Serialize the non-reference fields of a LIDirectoryObject.
 	 */
 	@Override
-	protected com.minetra.core.SerializerContinuation serializeFields(com.minetra.core.Serializer ser, com.minetra.core.SerializerContinuation stack) throws java.io.IOException {
+	protected com.minetra.core.SerializerContinuation serializeFields(com.minetra.core.DataStreamWriter ser, com.minetra.core.SerializerContinuation stack) throws java.io.IOException {
 		// The segment id comes first so the reader can choose the target segment before it
 		// allocates a record.
 		ser.writeString(getSegmentRef().getId());
@@ -558,7 +558,7 @@ abstract class LIDirectoryStore extends com.minetra.core.PersistentObject {
 	 * all references.
 	 */
 	@Override
-	public void addAllReferences(Set<Long> seen, Collection<com.minetra.core.PersistentObject> objectsToProcess) {
+	public void addAllReferences(Set<Long> seen, Collection<com.minetra.core.StoredObject> objectsToProcess) {
 		addSpecialOwnerObjects(seen);
 
 		com.minetra.kernel.Page slotPage = getPage();

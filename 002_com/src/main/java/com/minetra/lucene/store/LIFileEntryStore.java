@@ -2,8 +2,8 @@ package com.minetra.lucene.store;
 
 import com.minetra.core.Deserializer;
 import com.minetra.core.DeserializerContinuation;
-import com.minetra.core.PersistentObject;
-import com.minetra.core.Serializer;
+import com.minetra.core.StoredObject;
+import com.minetra.core.DataStreamWriter;
 import com.minetra.core.SerializerContinuation;
 import com.minetra.error.MinetraException;
 import com.minetra.kernel.Page;
@@ -18,7 +18,7 @@ import java.util.Set;
  * file blob, a packed last-modified time, then the name running to the end of the record. A name
  * whose first byte is 0 and which is not empty is an 8-byte id of a separately stored string.
  */
-abstract class LIFileEntryStore extends PersistentObject
+abstract class LIFileEntryStore extends StoredObject
 {
 	LIFileEntryStore (Page pageid, int slot) {
 		super (pageid, slot);
@@ -531,7 +531,7 @@ abstract class LIFileEntryStore extends PersistentObject
 	}
 	
 	@Override
-	protected  SerializerContinuation serializeFields  (Serializer s,
+	protected  SerializerContinuation serializeFields  (DataStreamWriter s,
 		SerializerContinuation caller) throws IOException
 	{
 		Page pageid = getPage ();
@@ -587,7 +587,7 @@ abstract class LIFileEntryStore extends PersistentObject
         len += 1 ;
         len += 1 ;
     
-        PersistentObject ownerId = d.currentOwner ();
+        StoredObject ownerId = d.currentOwner ();
         long ps = allocateObject (session, ownerId.getPageid (), len);
         Page page = getPageFromPS (session, ps);
         int slot2 = getSlotFromPS (ps);
@@ -607,7 +607,7 @@ abstract class LIFileEntryStore extends PersistentObject
 	*/
 	@Override
 	public void addAllReferences (java.util.Set<Long> buffer,
-		java.util.Collection<PersistentObject> todo)
+		java.util.Collection<StoredObject> todo)
 	{
 		// The unprotected getter is used, so collecting references does no read-authority check.
 		LIBlob Entry_value = getFileUnprotected ();

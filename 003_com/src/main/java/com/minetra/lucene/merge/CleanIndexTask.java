@@ -204,7 +204,7 @@ public class CleanIndexTask extends AsyncLuceneTask {
    */
   private Collection<Segment> shrinkSegments(Collection<String> shrinkNotUsedSegments, Set<String> subIndexesSegments) {
     TransactionSession session = getSession();
-    session.getServer().ensureRunning();
+    session.getServer().checkStarted();
 
     Collection<Segment> recostructedSegments = Lists.newArrayList();
 

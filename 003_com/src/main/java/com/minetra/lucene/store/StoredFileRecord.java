@@ -3,7 +3,7 @@ package com.minetra.lucene.store;
 import com.minetra.core.DeserializationStack;
 import com.minetra.core.ObjectDeserializer;
 import com.minetra.core.ObjectSerializer;
-import com.minetra.core.PersistentObject;
+import com.minetra.core.StoredObject;
 import com.minetra.core.SerializationStack;
 import com.minetra.error.MinetraException;
 import com.minetra.kernel.Page;
@@ -18,7 +18,7 @@ import java.util.Set;
  * A record holds a flag byte, a packed reference to the blob with the file's data,
  * the packed last modified time and the file name (inline or as a big string id).
  */
-abstract class StoredFileRecord extends PersistentObject {
+abstract class StoredFileRecord extends StoredObject {
 
     StoredFileRecord(Page page, int slot) {
         super(page, slot);
@@ -779,7 +779,7 @@ abstract class StoredFileRecord extends PersistentObject {
         values[pos[0]++] = flag;
 
         Session session = deserializer.getSession();
-        PersistentObject owner = deserializer.currentOwner();
+        StoredObject owner = deserializer.currentOwner();
         int objectSize=valueOffset+1;
         
         long id = allocateObject(session, owner.getPageid(), objectSize);
@@ -805,7 +805,7 @@ abstract class StoredFileRecord extends PersistentObject {
     }
 
         @Override
-        public void addAllReferences(Set<Long> seen, Collection<PersistentObject> objectsToProcess) {
+        public void addAllReferences(Set<Long> seen, Collection<StoredObject> objectsToProcess) {
                 // peekReference skips the read-authority check, so collecting references does not
                 // depend on the caller's read rights.
                 Blob object = peekReference();
@@ -817,7 +817,7 @@ abstract class StoredFileRecord extends PersistentObject {
     }
         
         @Override
-        public PersistentObject cloneObjectTo(Session with) {
+        public StoredObject cloneObjectTo(Session with) {
             return copyTo(with);
         }
 }

@@ -22,7 +22,7 @@ final class BooleanPredicate extends VariableBindingStep {
 
     @Override
     double scoreNode(EvaluationContext result, XQueryValue node, PathExprStep step, int contextPosition) {
-        QueryContext2 context = result.getContext();
+        QueryContext2 context = result.getQueryContext();
         QueryContext2 pContext;
         // The caller's context is reused only when there is nothing to bind. Otherwise bindings go
         // on the context from getVarClone, not on the caller's context.

@@ -41,7 +41,7 @@ abstract class EvaluationContext extends ResultSequence {
         return pathExpr;
     }
 
-    QueryContext2 getContext() {
+    QueryContext2 getQueryContext() {
         return context;
     }
 

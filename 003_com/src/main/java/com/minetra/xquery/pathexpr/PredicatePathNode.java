@@ -92,7 +92,7 @@ public final class PredicatePathNode extends VariableBindingStep
             value = pred.getPredicateValue();
         }
         else {
-            QueryContext2 context = result.getContext();
+            QueryContext2 context = result.getQueryContext();
             QueryContext2 pContext;
             // A clone is taken only when variables get bound, so the caller's context keeps its
             // own bindings.
