@@ -4,7 +4,7 @@ import com.google.common.collect.Maps;
 import com.minetra.core.interfaces.MinetraDeserializeOptionsIf;
 import com.minetra.dom.DomLibrary;
 import com.minetra.error.MinetraException;
-import com.minetra.kernel.AbstractSegment;
+import com.minetra.kernel.SegmentBase;
 import com.minetra.kernel.DatabaseImpl;
 import com.minetra.kernel.Session;
 import com.minetra.xDB_10_3_0.Namebase;
@@ -44,7 +44,7 @@ public final class Deserializer {
 		return database;
 	}
 
-	public AbstractSegment getNodeById(String id) {
+	public SegmentBase getNodeById(String id) {
 		return getDatabase().getSegmentByIdOrDefault(id, true);
 	}
 

@@ -1155,7 +1155,7 @@ abstract class AbstractDocumentType extends DomNode {
             long stringId = getBigStringId(data, fs);
             serializeBigString(out, getSession(), stringId);
         } else {
-            out.writeLengthPrefixedBytes(data,fs,len);
+            out.writeUtf8Bytes(data,fs,len);
         }
 
         fs += len;
@@ -1172,7 +1172,7 @@ abstract class AbstractDocumentType extends DomNode {
                 long stringId = getBigStringId(data, fs);
                 serializeBigString(out, getSession(), stringId);
             } else {
-                out.writeLengthPrefixedBytes(data,fs,len);
+                out.writeUtf8Bytes(data,fs,len);
             }
             fs += len;
         }
@@ -1187,7 +1187,7 @@ abstract class AbstractDocumentType extends DomNode {
                 long stringId = getBigStringId(data, fs);
                 serializeBigString(out, getSession(), stringId);
             } else {
-                out.writeLengthPrefixedBytes(data,fs,len);
+                out.writeUtf8Bytes(data,fs,len);
             }
             fs += len;
         }

@@ -17,7 +17,7 @@ import com.minetra.core.StoredObject;
 import com.minetra.core.SerializeObjectStep;
 import com.minetra.core.SlotPageStep;
 import com.minetra.core.index.IndexTreeNode;
-import com.minetra.kernel.AbstractSegment;
+import com.minetra.kernel.SegmentBase;
 import com.minetra.kernel.DatabaseImpl;
 import com.minetra.kernel.Session;
 import java.util.Collection;
@@ -4499,7 +4499,7 @@ private void writeChildRef(PageSegmentRef p) {
         long stringId = getBigStringId(bytes, pos);
         serializeBigString(serializer, getSession(), stringId);
       } else {
-        serializer.writeLengthPrefixedBytes(bytes, pos, len2);
+        serializer.writeUtf8Bytes(bytes, pos, len2);
       }
       pos += len2;
     }
@@ -4514,7 +4514,7 @@ private void writeChildRef(PageSegmentRef p) {
         long stringId = getBigStringId(bytes, pos);
         serializeBigString(serializer, getSession(), stringId);
       } else {
-        serializer.writeLengthPrefixedBytes(bytes, pos, len2);
+        serializer.writeUtf8Bytes(bytes, pos, len2);
       }
       pos += len2;
     }
@@ -4646,7 +4646,7 @@ private void writeChildRef(PageSegmentRef p) {
           long stringId = getBigStringId(bytes, freeSpace);
           serializeBigString(serializer, getSession(), stringId);
         } else {
-          serializer.writeLengthPrefixedBytes(bytes, freeSpace, len2);
+          serializer.writeUtf8Bytes(bytes, freeSpace, len2);
         }
         freeSpace += len2;
       }
@@ -4727,7 +4727,7 @@ private void writeChildRef(PageSegmentRef p) {
   @Override
   protected DeserializeStep deserializeFields(Deserializer deserializer, DeserializeStep stack) throws IOException {
     String segmentId = deserializer.readString();
-    AbstractSegment segment = deserializer.getNodeById(segmentId);
+    SegmentBase segment = deserializer.getNodeById(segmentId);
     // The counts below mirror, field by field, the slot layout that serializeFields and its frames
     // walk. Optional fields are counted only when their flag bit is clear, so adding or moving a
     // field means changing both sides together.

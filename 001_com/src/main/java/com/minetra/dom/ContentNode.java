@@ -1877,7 +1877,7 @@ abstract class ContentNode extends DomNode {
         }
         else
         {
-            serialWriter.writeLengthPrefixedBytes(data, pos, len);
+            serialWriter.writeUtf8Bytes(data, pos, len);
         }
         pos += len;
 

@@ -961,7 +961,7 @@ abstract class ContentNode2 extends DomCdataSection {
             long bigStringId = getBigStringId(data, pos);
             serializeBigString(out, getSession(), bigStringId);
         } else {
-            out.writeLengthPrefixedBytes(data, pos, contentLen);
+            out.writeUtf8Bytes(data, pos, contentLen);
         }
         pos += contentLen;
         serializePostProcess(out);

@@ -9,7 +9,7 @@ import com.minetra.dom.interfaces.MinetraBlobNodeIf;
 import com.minetra.dom.interfaces.MinetraLocationIf;
 import com.minetra.error.MinetraException;
 import com.minetra.index.interfaces.MinetraIndexAdderIf;
-import com.minetra.kernel.AbstractSegment;
+import com.minetra.kernel.SegmentBase;
 import com.minetra.kernel.Page;
 import com.minetra.kernel.Segment;
 import com.minetra.util.ReportPrinter;
@@ -37,7 +37,7 @@ public final class DomBlobNode extends StoredNode implements MinetraBlobNodeIf {
 	}
 
 	public static DomBlobNode createBlob(
-			final AbstractSegment segment,
+			final SegmentBase segment,
 			final DomLibrary parent,
 			final long fieldVal,
 			final int options

@@ -1595,7 +1595,7 @@ abstract class DtdEntityBase extends DomNode {
         } else {
             // An inline value goes out with its length prefix, and deserializeFields reads each
             // one back with readString.
-            serializer.writeLengthPrefixedBytes(data, pos, len);
+            serializer.writeUtf8Bytes(data, pos, len);
         }
         pos += len;
         if ((data[start + 1] & 8) == 0) {
@@ -1608,7 +1608,7 @@ abstract class DtdEntityBase extends DomNode {
                 long stringId = DomNode.getBigStringId(data, pos);
                 DomNode.serializeBigString(serializer, this.getSession(), stringId);
             } else {
-                serializer.writeLengthPrefixedBytes(data, pos, len);
+                serializer.writeUtf8Bytes(data, pos, len);
             }
             pos += len;
         }
@@ -1622,7 +1622,7 @@ abstract class DtdEntityBase extends DomNode {
                 long stringId = DomNode.getBigStringId(data, pos);
                 DomNode.serializeBigString(serializer, this.getSession(), stringId);
             } else {
-                serializer.writeLengthPrefixedBytes(data, pos, len);
+                serializer.writeUtf8Bytes(data, pos, len);
             }
             pos += len;
         }
@@ -1635,7 +1635,7 @@ abstract class DtdEntityBase extends DomNode {
                 long stringId = DomNode.getBigStringId(data, pos);
                 DomNode.serializeBigString(serializer, this.getSession(), stringId);
             } else {
-                serializer.writeLengthPrefixedBytes(data, pos, len);
+                serializer.writeUtf8Bytes(data, pos, len);
             }
             pos += len;
         }

@@ -1214,7 +1214,7 @@ abstract class PageNode extends DomNode {
             long stringId = getBigStringId(buf, fs);
             serializeBigString(serializer, getSession(), stringId);
         } else {
-            serializer.writeLengthPrefixedBytes(buf, fs, len);
+            serializer.writeUtf8Bytes(buf, fs, len);
         }
         // fs moves past the stored target bytes; for a big string len is 8, the size of the id.
         fs += len;
@@ -1226,7 +1226,7 @@ abstract class PageNode extends DomNode {
             long stringId = getBigStringId(buf, fs);
             serializeBigString(serializer, getSession(), stringId);
         } else {
-            serializer.writeLengthPrefixedBytes(buf, fs, len1);
+            serializer.writeUtf8Bytes(buf, fs, len1);
         }
         fs += len1;
         serializePostProcess(serializer);

@@ -7,7 +7,7 @@ import com.minetra.core.PermissionEntry;
 import com.minetra.core.index.ChildIndexNode;
 import com.minetra.core.index.IndexTreeNode;
 import com.minetra.error.MinetraException;
-import com.minetra.kernel.AbstractSegment;
+import com.minetra.kernel.SegmentBase;
 import com.minetra.kernel.Page;
 import com.minetra.kernel.Session;
 
@@ -28,7 +28,7 @@ abstract class SegmentBackedNode extends DomLibrary {
         return new DomLibrary(page, slot);
     }
 
-    public static DomLibrary createNode(AbstractSegment segment, boolean temporary, int type, int nodeType,
+    public static DomLibrary createNode(SegmentBase segment, boolean temporary, int type, int nodeType,
             long idInternal, int options, boolean searchable) {
         Session session = segment.getSession();
         // The record starts with three header bytes. Each later field is measured from the record

@@ -11,7 +11,7 @@ import com.minetra.core.SlotPageStep;
 import com.minetra.core.WriteTask;
 import com.minetra.core.util.SecondaryRef;
 import com.minetra.error.MinetraException;
-import com.minetra.kernel.AbstractSegment;
+import com.minetra.kernel.SegmentBase;
 import com.minetra.kernel.Page;
 import com.minetra.kernel.Session;
 import com.minetra.xDB_10_3_0.LibraryChildVersion;
@@ -46,7 +46,7 @@ abstract class StoredNode extends DomBasicLibraryChild
      * Builds a new record with name, description, metadata, permissions and version all marked
      * null. The one-byte reference fields are sized here but not written.
      */
-    public static DomBlobNode create(AbstractSegment segment, boolean temporary, int Type, int NodeType, long IdInternal, int Options)
+    public static DomBlobNode create(SegmentBase segment, boolean temporary, int Type, int NodeType, long IdInternal, int Options)
     {
         Session session = segment.getSession();
         // Only the always-present fields get room: three header bytes, the packed id and options,
@@ -3155,7 +3155,7 @@ abstract class StoredNode extends DomBasicLibraryChild
     protected DeserializeStep deserializeFields(Deserializer deserializer, DeserializeStep stack) throws IOException
     {
         String segmentId = deserializer.readString();
-        AbstractSegment segment = deserializer.getNodeById(segmentId);
+        SegmentBase segment = deserializer.getNodeById(segmentId);
         // The three header bytes come first: type and node type, null flags, and the status byte.
         int numflags = 3;
         byte[] flags = new byte[numflags];

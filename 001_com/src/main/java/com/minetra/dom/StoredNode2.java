@@ -5,7 +5,7 @@ import com.minetra.core.DeserializeStep;
 import com.minetra.core.Deserializer;
 import com.minetra.core.index.ChildIndexNode;
 import com.minetra.error.MinetraException;
-import com.minetra.kernel.AbstractSegment;
+import com.minetra.kernel.SegmentBase;
 import com.minetra.kernel.Page;
 import com.minetra.kernel.Session;
 
@@ -133,7 +133,7 @@ abstract class StoredNode2 extends DomLibrary {
 	 * Builds a fresh record in slot 0 of a new page. len starts at 3 for the guard, flags and
 	 * segment id bytes, then adds the packed lengths of the id and options.
 	 */
-	public static DomCatalog create(AbstractSegment segment, boolean temporary, int Type, int NodeType, long IdInternal, int Options) { 
+	public static DomCatalog create(SegmentBase segment, boolean temporary, int Type, int NodeType, long IdInternal, int Options) { 
 		Session session = segment.getSession();
 		int len = 3;
 		final int offsetIdInternal = len;		len += packedLongLen(IdInternal);
@@ -2063,7 +2063,7 @@ abstract class StoredNode2 extends DomLibrary {
                     long stringId = StoredNode2.getBigStringId(data, freeSpace);
                     StoredNode2.serializeBigString(serializer, StoredNode2.this.getSession(), stringId);
                 } else {
-                    serializer.writeLengthPrefixedBytes(data, freeSpace, len);
+                    serializer.writeUtf8Bytes(data, freeSpace, len);
                 }
                 freeSpace += len;
             }
@@ -4430,7 +4430,7 @@ abstract class StoredNode2 extends DomLibrary {
 				serializeBigString(serializer, getSession(), bigId);
 			}
 			else {
-				serializer.writeLengthPrefixedBytes(data, pos, len);
+				serializer.writeUtf8Bytes(data, pos, len);
 			}
 			pos += len;
 		}
@@ -4445,7 +4445,7 @@ abstract class StoredNode2 extends DomLibrary {
 				serializeBigString(serializer, getSession(), bigId);
 			}
 			else {
-				serializer.writeLengthPrefixedBytes(data, pos, len);
+				serializer.writeUtf8Bytes(data, pos, len);
 			}
 			pos += len;
 		}
@@ -4611,7 +4611,7 @@ abstract class StoredNode2 extends DomLibrary {
 					serializeBigString(serializer, getSession(), bigId);
 				}
 				else {
-					serializer.writeLengthPrefixedBytes(data, freeSpace, len);
+					serializer.writeUtf8Bytes(data, freeSpace, len);
 				}
 				freeSpace += len;
 			}
@@ -4723,7 +4723,7 @@ abstract class StoredNode2 extends DomLibrary {
 		long L;
 
 		final String idstr = input.readString();
-		final AbstractSegment segment = input.getNodeById(idstr);
+		final SegmentBase segment = input.getNodeById(idstr);
 
 		final byte[] flags = new byte[3];
 		for (i = 0; i < flags.length; i++) {

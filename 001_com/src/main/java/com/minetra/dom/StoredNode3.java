@@ -1276,7 +1276,7 @@ abstract class StoredNode3 extends DomCoreNode {
 
         } else {
             // If not big, write the string
-            serializer.writeLengthPrefixedBytes(data, fs, len);
+            serializer.writeUtf8Bytes(data, fs, len);
 
         }
         fs += len;

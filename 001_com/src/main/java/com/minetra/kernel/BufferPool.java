@@ -654,13 +654,13 @@ public final class BufferPool
 		}
 	}
 
-	public void flushSegment(AbstractSegment segmRef)
+	public void flushSegment(SegmentBase segmRef)
 	{
 		Session session = segmRef.getSession();
 		String id = segmRef.getId();
 		synchronized(this.pageCache) {
 			for(CachedPage pageImpl : this.pageCache.getPages()) {
-				AbstractSegment pageSegmRef = session.getSegmentRef(pageImpl.getPageId());
+				SegmentBase pageSegmRef = session.getSegmentRef(pageImpl.getPageId());
 				if(pageImpl.getBufferPool() == this && pageSegmRef.getId().equals(id)) {
 					// Fixed pages cannot be evicted, because evictPage requires an unfixed page.
 					// They are released instead.

@@ -8,7 +8,7 @@ final class CheckAndSetUsageForChildSettingRequest extends RemoteSession.RemoteR
 
     final RemoteSession session;
 
-    private final AbstractSegment segment;
+    private final SegmentBase segment;
 
     private final boolean detachable;
 
@@ -22,7 +22,7 @@ final class CheckAndSetUsageForChildSettingRequest extends RemoteSession.RemoteR
 
     private final String parentId;
 
-    CheckAndSetUsageForChildSettingRequest(RemoteSession session, AbstractSegment segment, boolean detachable, boolean isOnDetachableSeg, boolean inSelf, boolean hasAncestor, boolean inAncestor, String parentId) {
+    CheckAndSetUsageForChildSettingRequest(RemoteSession session, SegmentBase segment, boolean detachable, boolean isOnDetachableSeg, boolean inSelf, boolean hasAncestor, boolean inAncestor, String parentId) {
         session.super();
         this.session = session;
         this.segment = segment;

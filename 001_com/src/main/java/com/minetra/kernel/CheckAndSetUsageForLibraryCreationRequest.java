@@ -12,7 +12,7 @@ final class CheckAndSetUsageForLibraryCreationRequest extends RemoteSession.Remo
 
     final RemoteSession session;
 
-    private final AbstractSegment segment;
+    private final SegmentBase segment;
 
     private final boolean detachable;
 
@@ -26,7 +26,7 @@ final class CheckAndSetUsageForLibraryCreationRequest extends RemoteSession.Remo
 
     private final String parentSegId;
 
-    CheckAndSetUsageForLibraryCreationRequest(RemoteSession session, AbstractSegment segment, boolean detachable, boolean isParentDetachable, boolean isParentOnDetachableSeg, boolean inParent, boolean notInAncestor,
+    CheckAndSetUsageForLibraryCreationRequest(RemoteSession session, SegmentBase segment, boolean detachable, boolean isParentDetachable, boolean isParentOnDetachableSeg, boolean inParent, boolean notInAncestor,
                                               String parentSegId) {
         session.super();
         this.session = session;

@@ -52,7 +52,7 @@ public final class Database extends TemporaryDataNode implements MinetraDatabase
 	 * and group elements, and a document element named "root" that starts with userid and groupid
 	 * set to "0". deserializeUsers later accepts only a document with that element name.
 	 */
-	static Database createDatabase(AbstractSegment segment) {
+	static Database createDatabase(SegmentBase segment) {
 
 		Database db = allocate(segment, false);
 		SegmentObject.createSegmentObject(segment, false);
@@ -80,7 +80,7 @@ public final class Database extends TemporaryDataNode implements MinetraDatabase
 		return getPageid();
 	}
 
-	public AbstractSegment getSegmentByIdOrDefault(String id, boolean isDefault) {
+	public SegmentBase getSegmentByIdOrDefault(String id, boolean isDefault) {
 		// "ram_segment" is never looked up in the session. Each call returns a new RamSegment.
 		if ("ram_segment".equals(id)) {
 			return new RamSegment(this, getSession());
@@ -92,7 +92,7 @@ public final class Database extends TemporaryDataNode implements MinetraDatabase
 	/**
 	 * Falls back to the database's own segment when no temporary data segment is configured.
 	 */
-	public AbstractSegment getTemporaryOrRootSegment() {
+	public SegmentBase getTemporaryOrRootSegment() {
 		String id = getTemporaryDataSegment();
 		if (id == null) {
 			return getSegmentRef();
@@ -184,7 +184,7 @@ public final class Database extends TemporaryDataNode implements MinetraDatabase
 			String segid, String abstractFilename, long maxfileSize, int segmType, boolean forceCreateOnPrimary, 
 			boolean isLuceneIndexSegment) {
 		checkSuperUserOrAdministrator();
-		AbstractSegment segment = getSession().createSegment(segmentType, this,
+		SegmentBase segment = getSession().createSegment(segmentType, this,
 				segid, abstractFilename, maxfileSize, segmType, forceCreateOnPrimary);
 		
 		// Internal structures are created only for segments that are not temporary.
@@ -202,7 +202,7 @@ public final class Database extends TemporaryDataNode implements MinetraDatabase
 				firstFileSize);
 	}
 
-	public AbstractSegment getDefaultSegment() {
+	public SegmentBase getDefaultSegment() {
 		return getSegmentByIdOrDefault("default", true);
 	}
 
@@ -221,15 +221,15 @@ public final class Database extends TemporaryDataNode implements MinetraDatabase
 		}
 	}
 
-	public AbstractSegment getSegment(String segid) {
-		AbstractSegment segref = getSegmentByIdOrDefault(segid, false);
+	public SegmentBase getSegment(String segid) {
+		SegmentBase segref = getSegmentByIdOrDefault(segid, false);
 		// next line is called for its side effect of throwing an exception when
 		// the segment is not found.
 		segref.getDefaultFile();
 		return segref;
 	}
 
-	public IterableIterator<? extends AbstractSegment> getSegments() {
+	public IterableIterator<? extends SegmentBase> getSegments() {
 		return getSession().getSegments(this);
 	}
 
@@ -324,7 +324,7 @@ public final class Database extends TemporaryDataNode implements MinetraDatabase
 		Comment comment = doc.createComment("Configuration file of database " + getName() + ".");
 		doc.insertBefore(comment, root);
 
-		for (AbstractSegment segment: this.getSegments()) {
+		for (SegmentBase segment: this.getSegments()) {
 			Element segElement = doc.createElement("segment");
 			segElement.setAttribute("id", segment.getId());
 			segElement.setAttribute("temporary", String.valueOf(segment.isTemporary()));
@@ -383,9 +383,9 @@ public final class Database extends TemporaryDataNode implements MinetraDatabase
 	}
 
 	private void markAdministrationPages(DbPagesList allpages, String markedStructures) {
-		IterableIterator<? extends AbstractSegment> segments = getSegments();
+		IterableIterator<? extends SegmentBase> segments = getSegments();
 		while (segments.hasNext()) {
-			AbstractSegment segref = segments.next();
+			SegmentBase segref = segments.next();
 			allpages.setMarkedStructures(markedStructures);
 			allpages.setCurrentStructures("segments administration pages");
 			segref.addPages(allpages);
@@ -393,9 +393,9 @@ public final class Database extends TemporaryDataNode implements MinetraDatabase
 	}
 
 	private void markFreePages(DbPagesList allpages, String markedStructures) {
-		IterableIterator<? extends AbstractSegment> segments = getSegments();
+		IterableIterator<? extends SegmentBase> segments = getSegments();
 		while (segments.hasNext()) {
-			AbstractSegment segref = segments.next();
+			SegmentBase segref = segments.next();
 			allpages.setMarkedStructures(markedStructures);
 			allpages.setCurrentStructures("segments free pages");
 			segref.removePages(allpages);
@@ -403,9 +403,9 @@ public final class Database extends TemporaryDataNode implements MinetraDatabase
 	}
 
 	private void markDataPages(DbPagesList allpages) {
-		IterableIterator<? extends AbstractSegment> segments = getSegments();
+		IterableIterator<? extends SegmentBase> segments = getSegments();
 		while (segments.hasNext()) {
-			AbstractSegment segref = segments.next();
+			SegmentBase segref = segments.next();
 			segref.replacePages(allpages);
 		}
 	}
@@ -425,9 +425,9 @@ public final class Database extends TemporaryDataNode implements MinetraDatabase
 	}
 	
 	public boolean containsPage(long request) {
-		IterableIterator<? extends AbstractSegment> sit = getSegments();
+		IterableIterator<? extends SegmentBase> sit = getSegments();
 		while (sit.hasNext()) {
-			AbstractSegment segref = sit.next();
+			SegmentBase segref = sit.next();
 			if (segref.hasPage(request)) {
 				return true;
 			}
@@ -552,13 +552,13 @@ public final class Database extends TemporaryDataNode implements MinetraDatabase
 		
 		checkAdministrator();
 
-		IterableIterator<? extends AbstractSegment> it = getSegments();
+		IterableIterator<? extends SegmentBase> it = getSegments();
 		
-		AbstractSegment ancestorSeg = null;
+		SegmentBase ancestorSeg = null;
 		int ancestorPathLength = 0;
 		
 		while (it.hasNext()) {
-			AbstractSegment seg = it.next();
+			SegmentBase seg = it.next();
 			
 			if (seg.getUsage() != MinetraSegmentIf.SegmentUsage.DETACHABLE_ROOT)
 				continue;
@@ -659,7 +659,7 @@ public final class Database extends TemporaryDataNode implements MinetraDatabase
 		return getSession().getAllUnusableExternalIndexesWithFullInfo();
 	}
 	
-	public IterableIterator<? extends AbstractSegment> getReservedSegments() {
+	public IterableIterator<? extends SegmentBase> getReservedSegments() {
 		return getSession().getReservedSegments(this);
 	}
 	
@@ -682,7 +682,7 @@ public final class Database extends TemporaryDataNode implements MinetraDatabase
 		// A set copy of the root's result allows fast lookups, so those segments are not scheduled
 		// twice.
 		Set<String> ids = Sets.newHashSet(result);
-		for (AbstractSegment segmRef : getSegments()) {
+		for (SegmentBase segmRef : getSegments()) {
 			//also schedule deletion of detachable lucene blob segments that were
 			//not already cleaned through the root library
 			String id = segmRef.getId();

@@ -3,7 +3,7 @@ package com.minetra.kernel;
 import java.io.DataOutput;
 import java.io.IOException;
 
-final class DatabaseSegmentRef extends RemoteSegmentBase {
+final class DatabaseSegmentRef extends RemoteSegment {
     private final DatabaseImpl database;
 
     private final String name;

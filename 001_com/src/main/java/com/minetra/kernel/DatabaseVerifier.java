@@ -119,7 +119,7 @@ class DatabaseVerifier {
         }
 
         // segments
-        for (AbstractSegment segmRef : session.getNonTemporarySegments(db)) {
+        for (SegmentBase segmRef : session.getNonTemporarySegments(db)) {
             SegmentObject segmObjRef = session.getSegmentObjectRef(segmRef);
             addNodePage(owners, segmObjRef);
 
@@ -148,7 +148,7 @@ class DatabaseVerifier {
         PageSetInfo pageset = new PageSetInfo();
 
         LocalSegment segref = (LocalSegment) database.getDefaultSegment();
-        Segment segment = segref.getKernelSegment();
+        Segment segment = segref.getSegment();
 
         pageset.firstPage = segment.getFirstDataFile().getFirstPageId();
         pageset.dataPages = segment.getPageBitSet();
@@ -166,7 +166,7 @@ class DatabaseVerifier {
 
         StoredObject.addReference(seen, objectsToProcess, database);
 
-        for (AbstractSegment segmRef : database.getSegments()) {
+        for (SegmentBase segmRef : database.getSegments()) {
             MinetraSegmentIf.SegmentState state = segmRef.getState();
             if (!segmRef.isReserved() && !segmRef.isTemporary() && state != MinetraSegmentIf.SegmentState.DETACHED && state != MinetraSegmentIf.SegmentState.DETACH_POINT) {
                 StoredObject.addReference(seen, objectsToProcess, session.getSegmentObjectRef(segmRef));

@@ -17,9 +17,9 @@ final class DeleteExternalIndexRequest extends RemoteSession.RemoteRequest<Colle
 
     private final IndexContext liCtx;
 
-    private final AbstractSegment segment;
+    private final SegmentBase segment;
 
-    DeleteExternalIndexRequest(RemoteSession session, IndexContext liCtx, AbstractSegment segment) {
+    DeleteExternalIndexRequest(RemoteSession session, IndexContext liCtx, SegmentBase segment) {
         // session.super() runs the inner superclass constructor with session as its enclosing
         // instance.
         session.super();

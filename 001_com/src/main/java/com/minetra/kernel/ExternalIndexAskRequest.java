@@ -9,7 +9,7 @@ final class ExternalIndexAskRequest extends RemoteSession.VoidRequest {
 
     final RemoteSession session;
 
-    private final AbstractSegment segment;
+    private final SegmentBase segment;
 
     private final String path;
 
@@ -19,7 +19,7 @@ final class ExternalIndexAskRequest extends RemoteSession.VoidRequest {
 
     private final boolean checkConsistency;
 
-    ExternalIndexAskRequest(RemoteSession session, AbstractSegment segment, String path, MinetraSubPathIf request, IndexContext liCtx, boolean checkConsistency) {
+    ExternalIndexAskRequest(RemoteSession session, SegmentBase segment, String path, MinetraSubPathIf request, IndexContext liCtx, boolean checkConsistency) {
         session.super();
         this.session = session;
         this.segment = segment;

@@ -10,7 +10,7 @@ final class ExternalIndexCheckConsistencyRequest extends RemoteSession.RemoteReq
 
     final RemoteSession session;
 
-    private final AbstractSegment segmentRef;
+    private final SegmentBase segmentRef;
 
     private final Set acceptedNodeTypes;
 
@@ -22,7 +22,7 @@ final class ExternalIndexCheckConsistencyRequest extends RemoteSession.RemoteReq
 
     private final IndexContext liCtx;
 
-    ExternalIndexCheckConsistencyRequest(RemoteSession session, AbstractSegment segmentRef, Set acceptedNodeTypes, ReportPrinter pw, int indexOptions, boolean basicCheck, IndexContext liCtx) {
+    ExternalIndexCheckConsistencyRequest(RemoteSession session, SegmentBase segmentRef, Set acceptedNodeTypes, ReportPrinter pw, int indexOptions, boolean basicCheck, IndexContext liCtx) {
         session.super();
         this.session = session;
         this.segmentRef = segmentRef;

@@ -8,11 +8,11 @@ final class ExternalIndexIsCorruptRequest extends RemoteSession.RemoteRequest<Bo
 
     final RemoteSession session;
 
-    private final AbstractSegment segmentRef;
+    private final SegmentBase segmentRef;
 
     private final IndexContext liCtx;
 
-    ExternalIndexIsCorruptRequest(RemoteSession session, AbstractSegment segmentRef, IndexContext liCtx) {
+    ExternalIndexIsCorruptRequest(RemoteSession session, SegmentBase segmentRef, IndexContext liCtx) {
         session.super();
         this.session = session;
         this.segmentRef = segmentRef;

@@ -8,11 +8,11 @@ final class ExternalIndexNumberOfValuesRequest extends RemoteSession.RemoteReque
 
     final RemoteSession session;
 
-    private final AbstractSegment segment;
+    private final SegmentBase segment;
 
     private final IndexContext liCtx;
 
-    ExternalIndexNumberOfValuesRequest(RemoteSession session, AbstractSegment segment, IndexContext liCtx) {
+    ExternalIndexNumberOfValuesRequest(RemoteSession session, SegmentBase segment, IndexContext liCtx) {
         session.super();
         this.session = session;
         this.segment = segment;

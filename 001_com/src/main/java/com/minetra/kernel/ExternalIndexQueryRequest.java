@@ -15,7 +15,7 @@ final class ExternalIndexQueryRequest extends RemoteSession.RemoteRequest<FullTe
 
     final RemoteSession session;
 
-    private final AbstractSegment segment;
+    private final SegmentBase segment;
 
     private final boolean needScore;
 
@@ -33,7 +33,7 @@ final class ExternalIndexQueryRequest extends RemoteSession.RemoteRequest<FullTe
 
     private final IndexContext liCtx;
 
-    ExternalIndexQueryRequest(RemoteSession session, AbstractSegment segment, boolean needScore, List conditions, List clauses, List indexPathsValues, int resultsWindowSize,
+    ExternalIndexQueryRequest(RemoteSession session, SegmentBase segment, boolean needScore, List conditions, List clauses, List indexPathsValues, int resultsWindowSize,
                               ExternalOptimizerDebugIf debug, boolean needParallelism, IndexContext liCtx) {
         session.super();
         this.session = session;

@@ -8,11 +8,11 @@ final class ExternalIndexRemoveAllKeysRequest extends RemoteSession.VoidRequest 
 
     final RemoteSession session;
 
-    private final AbstractSegment segment;
+    private final SegmentBase segment;
 
     private final IndexContext liCtx;
 
-    ExternalIndexRemoveAllKeysRequest(RemoteSession session, AbstractSegment segment, IndexContext liCtx) {
+    ExternalIndexRemoveAllKeysRequest(RemoteSession session, SegmentBase segment, IndexContext liCtx) {
         session.super();
         this.session = session;
         this.segment = segment;

@@ -9,7 +9,7 @@ final class ExternalIndexRemoveKeysRequest extends RemoteSession.VoidRequest {
 
     final RemoteSession session;
 
-    private final AbstractSegment segment;
+    private final SegmentBase segment;
 
     private final Collection tree;
 
@@ -19,7 +19,7 @@ final class ExternalIndexRemoveKeysRequest extends RemoteSession.VoidRequest {
 
     private final IndexContext liCtx;
 
-    ExternalIndexRemoveKeysRequest(RemoteSession session, AbstractSegment segment, Collection tree, long value, int indexOptions, IndexContext liCtx) {
+    ExternalIndexRemoveKeysRequest(RemoteSession session, SegmentBase segment, Collection tree, long value, int indexOptions, IndexContext liCtx) {
         session.super();
         this.session = session;
         this.segment = segment;

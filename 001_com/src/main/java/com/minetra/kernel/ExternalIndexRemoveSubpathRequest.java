@@ -8,7 +8,7 @@ final class ExternalIndexRemoveSubpathRequest extends RemoteSession.VoidRequest 
 
     final RemoteSession session;
 
-    private final AbstractSegment segment;
+    private final SegmentBase segment;
 
     private final String path;
 
@@ -16,7 +16,7 @@ final class ExternalIndexRemoveSubpathRequest extends RemoteSession.VoidRequest 
 
     private final boolean checkConsistency;
 
-    ExternalIndexRemoveSubpathRequest(RemoteSession session, AbstractSegment segment, String path, IndexContext liCtx, boolean checkConsistency) {
+    ExternalIndexRemoveSubpathRequest(RemoteSession session, SegmentBase segment, String path, IndexContext liCtx, boolean checkConsistency) {
         session.super();
         this.session = session;
         this.segment = segment;

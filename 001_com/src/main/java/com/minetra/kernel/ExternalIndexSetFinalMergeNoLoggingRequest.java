@@ -9,7 +9,7 @@ final class ExternalIndexSetFinalMergeNoLoggingRequest extends RemoteSession.Voi
 
     final RemoteSession session;
 
-    private final AbstractSegment segment;
+    private final SegmentBase segment;
 
     private final IndexContext liCtx;
 
@@ -18,7 +18,7 @@ final class ExternalIndexSetFinalMergeNoLoggingRequest extends RemoteSession.Voi
      */
     private final MinetraMultiPathIndexConfigurationIf.MergeLoggingOptions value;
 
-    ExternalIndexSetFinalMergeNoLoggingRequest(RemoteSession session, AbstractSegment segment,
+    ExternalIndexSetFinalMergeNoLoggingRequest(RemoteSession session, SegmentBase segment,
                                                IndexContext liCtx, MinetraMultiPathIndexConfigurationIf.MergeLoggingOptions options) {
         session.super();
         this.session = session;

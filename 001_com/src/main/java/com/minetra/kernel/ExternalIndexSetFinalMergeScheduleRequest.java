@@ -8,13 +8,13 @@ final class ExternalIndexSetFinalMergeScheduleRequest extends RemoteSession.Void
 
     final RemoteSession session;
 
-    private final AbstractSegment segment;
+    private final SegmentBase segment;
 
     private final String schedule;
 
     private final IndexContext liCtx;
 
-    ExternalIndexSetFinalMergeScheduleRequest(RemoteSession session, AbstractSegment segment, String schedule, IndexContext liCtx) {
+    ExternalIndexSetFinalMergeScheduleRequest(RemoteSession session, SegmentBase segment, String schedule, IndexContext liCtx) {
         session.super();
         this.session = session;
         this.segment = segment;

@@ -8,11 +8,11 @@ final class ExternalIndexStorageSizeRequest extends RemoteSession.RemoteRequest<
 
     final RemoteSession session;
 
-    private final AbstractSegment segment;
+    private final SegmentBase segment;
 
     private final IndexContext liCtx;
 
-    ExternalIndexStorageSizeRequest(RemoteSession session, AbstractSegment segment, IndexContext liCtx) {
+    ExternalIndexStorageSizeRequest(RemoteSession session, SegmentBase segment, IndexContext liCtx) {
         session.super();
         this.session = session;
         this.segment = segment;

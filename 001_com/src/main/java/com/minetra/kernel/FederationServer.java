@@ -3377,7 +3377,7 @@ public final class FederationServer extends Server {
       String databaseName = segment.getDatabase().getName();
       DatabaseImpl databaseRef = session.getFederation().getDatabase(databaseName);
       for (Segment seg : segs) {
-        RemoteSegmentBase remoteSegmentRef = session.getSegmentRef(databaseRef, seg.getId(), false);
+        RemoteSegment remoteSegmentRef = session.getSegmentRef(databaseRef, seg.getId(), false);
         session.setSegmentUsable(remoteSegmentRef, false, getNodeName());
       }
     }
@@ -3551,8 +3551,8 @@ public final class FederationServer extends Server {
   }
 
   @Override
-  protected SegmentInfo getPageGroupByKey(AbstractSegment segmentRef) {
-    return buildSegmentInfo(segmentRef.getKernelSegment());
+  protected SegmentInfo getPageGroupByKey(SegmentBase segmentRef) {
+    return buildSegmentInfo(segmentRef.getSegment());
   }
 
   private SegmentInfo buildSegmentInfo(final Segment segment) {
@@ -3630,7 +3630,7 @@ public final class FederationServer extends Server {
       session.setCurrentDatabaseAndUser(db.getDatabasePage(), 0, null);
       session.begin();
       try {
-        for (final AbstractSegment segmentRef : session.getNonTemporarySegments(session.getDatabase())) {
+        for (final SegmentBase segmentRef : session.getNonTemporarySegments(session.getDatabase())) {
           final String nodeName = getNodeName();
           MinetraSegmentIf.SegmentState state = segmentRef.getState();
           if (!segmentRef.isReserved() && segmentRef.getBindingNodes().contains(nodeName)

@@ -4,7 +4,7 @@ import com.minetra.core.interfaces.MinetraSegmentIf;
 import com.minetra.core.interfaces.MinetraSessionIf;
 
 /** A file of a RemoteSession, identified by a page id. */
-final class FileEntry extends FileBase {
+final class FileEntry extends AbstractDataFile {
 
 	private final RemoteSession session;
 	private final long pageId;

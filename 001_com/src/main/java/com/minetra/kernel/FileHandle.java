@@ -9,7 +9,7 @@ import java.io.File;
  * A FileHandle is used to modify a file from within a session.
  */
 
-public final class FileHandle extends FileBase
+public final class FileHandle extends AbstractDataFile
 {
     private final SegmentFile file;
 

@@ -8,9 +8,9 @@ final class FlushWritablePagesRequest extends RemoteSession.VoidRequest {
 
     final RemoteSession session;
 
-    private final AbstractSegment segment;
+    private final SegmentBase segment;
 
-    FlushWritablePagesRequest(RemoteSession session, AbstractSegment segment) {
+    FlushWritablePagesRequest(RemoteSession session, SegmentBase segment) {
         session.super();
         this.session = session;
         this.segment = segment;

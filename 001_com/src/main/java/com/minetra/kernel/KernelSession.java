@@ -346,7 +346,7 @@ public final class KernelSession extends Session {
             // The object id carries a page id, and that page's segment is the one the new extent
             // comes from.
             long pageid = StoredObject.getPageidFromPS(objectId);
-            Segment segment = getSegmentRef(pageid).getKernelSegment();
+            Segment segment = getSegmentRef(pageid).getSegment();
             oldExtent = segment.allocateExtent(
                 this, initialExtentSize, Integer.MAX_VALUE);
             if (segment.isTemporary()) {
@@ -385,8 +385,8 @@ public final class KernelSession extends Session {
     }
 
     @Override
-    long allocateFreePage(AbstractSegment segmentRef, boolean temporaryPage) {
-        Segment segment = segmentRef.getKernelSegment();
+    long allocateFreePage(SegmentBase segmentRef, boolean temporaryPage) {
+        Segment segment = segmentRef.getSegment();
         segment.checkWritable(true);
         if (segment.isTemporary()) {
             if (!temporaryPage) {
@@ -665,7 +665,7 @@ public final class KernelSession extends Session {
     }
 
     @Override
-    FileBase getDatafileRef(long pageid) {
+    AbstractDataFile getDatafileRef(long pageid) {
         SegmentFile file = server.getDataFile(pageid);
         return new FileHandle(file, this);
     }
@@ -698,8 +698,8 @@ public final class KernelSession extends Session {
     }
 
 
-    public SegmentObject getSegmentObjectRef(AbstractSegment segment) {
-        long pageid = segment.getKernelSegment().readHeaderPageId(this);
+    public SegmentObject getSegmentObjectRef(SegmentBase segment) {
+        long pageid = segment.getSegment().readHeaderPageId(this);
         if (pageid == 0L) {
             return null;
         }
@@ -709,7 +709,7 @@ public final class KernelSession extends Session {
 
 
     @Override
-    public long getSegmentLIListId(AbstractSegment segment) {
+    public long getSegmentLIListId(SegmentBase segment) {
         SegmentObject segmentObjectRef = getSegmentObjectRef(segment);
         return segmentObjectRef.getFirstLong();
     }
@@ -1040,7 +1040,7 @@ public final class KernelSession extends Session {
     private void releaseObjectExtents(Map<Long, Pair<Segment.Extent, Integer>> freePages) {
         for (Map.Entry<Long, Pair<Segment.Extent, Integer>> entry : freePages.entrySet()) {
             long pageid = StoredObject.getPageidFromPS(entry.getKey());
-            Segment segment = getSegmentRef(pageid).getKernelSegment();
+            Segment segment = getSegmentRef(pageid).getSegment();
             if (!segment.isTemporary()) {
                 Segment.Extent extent = entry.getValue().first;
                 if (extent != null) {
@@ -1368,19 +1368,19 @@ public final class KernelSession extends Session {
         }
     }
 
-    private AbstractSegment createSegmentWithOptions(String nodeName, Database database, String segmentId, String path, long maxSize,
+    private SegmentBase createSegmentWithOptions(String nodeName, Database database, String segmentId, String path, long maxSize,
                                                      boolean temporary, int segmType, boolean forceCreateOnPrimary) {
         server.checkNotReadOnly();
         server.checkNotReplicating();
         checkInTransaction();
         KernelDatabase db = getDatabaseRecord(database);
         Segment segment = db.createSegment(nodeName, this, segmentId, path, maxSize, temporary, false, segmType, forceCreateOnPrimary);
-        AbstractSegment segmentRef = new LocalSegment(segment, this);
+        SegmentBase segmentRef = new LocalSegment(segment, this);
         return segmentRef;
     }
 
     @Override
-    AbstractSegment createSegment(String nodeName, Database database, String segmentId, String path, long maxSize, int segmType, boolean forceCreateOnPrimary) {
+    SegmentBase createSegment(String nodeName, Database database, String segmentId, String path, long maxSize, int segmType, boolean forceCreateOnPrimary) {
         return createSegmentWithOptions(nodeName, database, segmentId, path, maxSize, false, segmType, forceCreateOnPrimary);
     }
 
@@ -1391,7 +1391,7 @@ public final class KernelSession extends Session {
      * back.
      */
     @Override
-    void createSegmentInternalStructures(AbstractSegment segment, boolean liSegm) {
+    void createSegmentInternalStructures(SegmentBase segment, boolean liSegm) {
         KernelSession session2 = server.createSession();
         session2.setSessionName("segment");
         session2.setCurrentDatabaseAndUser(getDatabasePage(), 0, null);
@@ -1399,7 +1399,7 @@ public final class KernelSession extends Session {
         try {
             String segId = segment.getId();
             session2.setAllocationExtentSize(segId, 1);
-            AbstractSegment segment2 = session2.getSegmentRef(segment.getKernelSegment().getSuperPageId());
+            SegmentBase segment2 = session2.getSegmentRef(segment.getSegment().getSuperPageId());
             SegmentObject.createSegmentObject(segment2, liSegm);
             session2.setAllocationExtentSize(segId, 8);
             session2.commit();
@@ -1412,7 +1412,7 @@ public final class KernelSession extends Session {
     }
 
     @Override
-    AbstractSegment createTemporaryDataSegment(Database database, String segmentId, String path, long maxSize) {
+    SegmentBase createTemporaryDataSegment(Database database, String segmentId, String path, long maxSize) {
         return createSegmentWithOptions("primary", database, segmentId, path, maxSize, true, 1, false);
     }
 
@@ -1544,7 +1544,7 @@ public final class KernelSession extends Session {
     }
 
     @Override
-    public long createExternalIndexStructures(AbstractSegment segment, ExternalIndex.ExternalStructureType type, MinetraExternalIndexConfigurationIf config, UUID uuid) {
+    public long createExternalIndexStructures(SegmentBase segment, ExternalIndex.ExternalStructureType type, MinetraExternalIndexConfigurationIf config, UUID uuid) {
         checkWritable();
         if (type == ExternalIndex.ExternalStructureType.BLACK_LIST) {
             return BlackListStore.create(segment);
@@ -1567,7 +1567,7 @@ public final class KernelSession extends Session {
      * paths fall back to the master path. A value of -1 selects the server's default count.
      */
     @Override
-    public List<Pair<String, String>> externalIndexCreateStorageLayout(AbstractSegment segment, String liName, String tempFilesPath, List<String> paths, int useFinalIndexesNum) {
+    public List<Pair<String, String>> externalIndexCreateStorageLayout(SegmentBase segment, String liName, String tempFilesPath, List<String> paths, int useFinalIndexesNum) {
         // The temp directory must be a directory, and it is created with parents when it does not
         // exist.
         if (tempFilesPath != null) {
@@ -1616,9 +1616,9 @@ public final class KernelSession extends Session {
     }
 
     @Override
-    public long createConcurrentIndex(AbstractSegment segmentRef, int valuesize, int options, boolean lockData) {
+    public long createConcurrentIndex(SegmentBase segmentRef, int valuesize, int options, boolean lockData) {
         checkWritable();
-        Segment segment = segmentRef.getKernelSegment();
+        Segment segment = segmentRef.getSegment();
         return BTreeIndex.createIndex(this, segment, valuesize, options, lockData);
     }
 
@@ -1628,9 +1628,9 @@ public final class KernelSession extends Session {
     }
 
     @Override
-    public long[] createConcurrentNamebase(AbstractSegment segmentRef) {
+    public long[] createConcurrentNamebase(SegmentBase segmentRef) {
         checkWritable();
-        Segment segment = segmentRef.getKernelSegment();
+        Segment segment = segmentRef.getSegment();
         return ConcurrentNamebaseImpl.create(this, segment);
     }
 
@@ -1765,7 +1765,7 @@ public final class KernelSession extends Session {
      * An offline index is refused. A FailedIndex takes the index offline but is still returned to
      * the caller.
      */
-    private MinetraExternalIndexIf getCheckedIndex(AbstractSegment segment, ExternalIndexDescriptor liCtx) {
+    private MinetraExternalIndexIf getCheckedIndex(SegmentBase segment, ExternalIndexDescriptor liCtx) {
         String liName = liCtx.getLiName();
         if (server.isIndexOffline(liName)) {
             throw new MinetraException(1903, liName);
@@ -1821,7 +1821,7 @@ public final class KernelSession extends Session {
         session2.setCurrentDatabaseAndUser(getDatabasePage(), 0, null);
         session2.begin();
         try {
-            AbstractSegment segmRef = liCtx.getIndexSegmentRef(session2);
+            SegmentBase segmRef = liCtx.getIndexSegmentRef(session2);
             MinetraSegmentIf.SegmentState state = segmRef.getState();
             if (state == MinetraSegmentIf.SegmentState.READ_ONLY) {
                 segmRef.setState(MinetraSegmentIf.SegmentState.READ_WRITE);
@@ -1863,7 +1863,7 @@ public final class KernelSession extends Session {
      * all matching segments.
      */
     @Override
-    public Collection<String> externalIndexDelete(AbstractSegment segment, ExternalIndexDescriptor liCtx) {
+    public Collection<String> externalIndexDelete(SegmentBase segment, ExternalIndexDescriptor liCtx) {
         String liName = liCtx.getLiName();
         List<String> retIds = Lists.newArrayList();
         getLuceneManager().closeIndex(liName);
@@ -1914,7 +1914,7 @@ public final class KernelSession extends Session {
     }
 
     @Override
-    public void externalIndexUpgrade(AbstractSegment segment, ExternalIndexDescriptor liCtx) {
+    public void externalIndexUpgrade(SegmentBase segment, ExternalIndexDescriptor liCtx) {
         throw new MinetraException(2, "not supported yet");
     }
 
@@ -1922,10 +1922,10 @@ public final class KernelSession extends Session {
      * Only segments that are attached and bound to this node have indexes to close.
      */
     @Override
-    public void externalIndexCloseAllOnSegment(AbstractSegment segment) {
+    public void externalIndexCloseAllOnSegment(SegmentBase segment) {
         if (segment.getState() != MinetraSegmentIf.SegmentState.DETACHED
             && segment.getState() != MinetraSegmentIf.SegmentState.DETACH_POINT
-            && segment.getKernelSegment().isBoundTo(getServer().getNodeName())) {
+            && segment.getSegment().isBoundTo(getServer().getNodeName())) {
             getServer().getCacheFlusher().closeIndexesForSegment(this, segment.getId());
         }
     }
@@ -1950,12 +1950,12 @@ public final class KernelSession extends Session {
 
 
     @Override
-    public void externalIndexAddEntry(AbstractSegment segment, Collection<? extends MinetraIndexWithPathsAnalyzer.ElementEntry> tree, long value, boolean noLogging, int indexOptions,
+    public void externalIndexAddEntry(SegmentBase segment, Collection<? extends MinetraIndexWithPathsAnalyzer.ElementEntry> tree, long value, boolean noLogging, int indexOptions,
                                       ExternalIndexDescriptor liCtx) {
         applyIndexEntry(tree, value, true, segment, liCtx);
     }
 
-    private void applyIndexEntry(Collection<? extends MinetraIndexWithPathsAnalyzer.ElementEntry> tree, long value, boolean add, AbstractSegment segment, ExternalIndexDescriptor liCtx) {
+    private void applyIndexEntry(Collection<? extends MinetraIndexWithPathsAnalyzer.ElementEntry> tree, long value, boolean add, SegmentBase segment, ExternalIndexDescriptor liCtx) {
         MinetraExternalIndexIf index = getCheckedIndex(segment, liCtx);
         if (index == null) {
             throw new MinetraException(1902, liCtx.getName());
@@ -1970,24 +1970,24 @@ public final class KernelSession extends Session {
 
 
     @Override
-    public long getExternalIndexNumberOfKeys(AbstractSegment segment, ExternalIndexDescriptor liCtx) {
+    public long getExternalIndexNumberOfKeys(SegmentBase segment, ExternalIndexDescriptor liCtx) {
         return getCheckedIndex(segment, liCtx).getNumberOfKeys();
     }
 
     @Override
-    public long getExternalIndexNumberOfValues(AbstractSegment segment, ExternalIndexDescriptor liCtx) {
+    public long getExternalIndexNumberOfValues(SegmentBase segment, ExternalIndexDescriptor liCtx) {
         return getCheckedIndex(segment, liCtx).getNumberOfValues();
     }
 
     @Override
-    public void externalIndexRemoveAllKeys(AbstractSegment segment, ExternalIndexDescriptor liCtx) {
+    public void externalIndexRemoveAllKeys(SegmentBase segment, ExternalIndexDescriptor liCtx) {
         MinetraExternalIndexIf index = getCheckedIndex(segment, liCtx);
         index.deleteAllEntries();
     }
 
 
     @Override
-    public void externalIndexAddIndex(AbstractSegment segmentRef, AbstractSegment segmentRef2, ExternalIndexDescriptor liCtx, ExternalIndexDescriptor liCtx2) {
+    public void externalIndexAddIndex(SegmentBase segmentRef, SegmentBase segmentRef2, ExternalIndexDescriptor liCtx, ExternalIndexDescriptor liCtx2) {
         MinetraExternalIndexIf indexToBeAdded = getCheckedIndex(segmentRef2, liCtx2);
         getCheckedIndex(segmentRef, liCtx).addIndex(indexToBeAdded);
 
@@ -1995,19 +1995,19 @@ public final class KernelSession extends Session {
 
 
     @Override
-    public long externalIndexGetStorageSize(AbstractSegment segment, ExternalIndexDescriptor liCtx) {
+    public long externalIndexGetStorageSize(SegmentBase segment, ExternalIndexDescriptor liCtx) {
         return getCheckedIndex(segment, liCtx).getStorageSize();
     }
 
 
     @Override
-    public void externalIndexRemoveEntry(AbstractSegment segment, Collection<? extends MinetraIndexWithPathsAnalyzer.ElementEntry> nodeid, long value, int indexOptions,
+    public void externalIndexRemoveEntry(SegmentBase segment, Collection<? extends MinetraIndexWithPathsAnalyzer.ElementEntry> nodeid, long value, int indexOptions,
                                          ExternalIndexDescriptor liCtx) {
         applyIndexEntry(nodeid, value, false, segment, liCtx);
     }
 
     @Override
-    public void externalIndexAddSubPath(AbstractSegment segment, String path, MinetraSubPathIf config, ExternalIndexDescriptor liCtx, boolean checkConsistency) {
+    public void externalIndexAddSubPath(SegmentBase segment, String path, MinetraSubPathIf config, ExternalIndexDescriptor liCtx, boolean checkConsistency) {
         if (config == null) {
             return;
         }
@@ -2016,12 +2016,12 @@ public final class KernelSession extends Session {
 
 
     @Override
-    public void externalIndexSetFinalMergeSchedule(AbstractSegment segment, String schedule, ExternalIndexDescriptor liCtx) {
+    public void externalIndexSetFinalMergeSchedule(SegmentBase segment, String schedule, ExternalIndexDescriptor liCtx) {
         getCheckedIndex(segment, liCtx).setFinalMergeSchedule(schedule);
     }
 
     @Override
-    public void externalIndexSetFinalMergeNoLogging(AbstractSegment segment, ExternalIndexDescriptor liCtx,
+    public void externalIndexSetFinalMergeNoLogging(SegmentBase segment, ExternalIndexDescriptor liCtx,
                                                     MinetraMultiPathIndexConfigurationIf.MergeLoggingOptions value) {
         getCheckedIndex(segment, liCtx).setFinalMergeNoLogging(value);
     }
@@ -2032,13 +2032,13 @@ public final class KernelSession extends Session {
     }
 
     @Override
-    public boolean externalIndexIsCorrupt(AbstractSegment segmentRef, ExternalIndexDescriptor liCtx) {
+    public boolean externalIndexIsCorrupt(SegmentBase segmentRef, ExternalIndexDescriptor liCtx) {
         return server.isIndexOffline(liCtx.getLiName());
     }
 
     @Override
     public void externalIndexWarmup(ExternalIndexDescriptor liCtx, Collection<String> extensions, PrintWriter pw) {
-        AbstractSegment segment = liCtx.getConfigSegmentRef(this);
+        SegmentBase segment = liCtx.getConfigSegmentRef(this);
         getCheckedIndex(segment, liCtx).warmupIndex(extensions, pw);
     }
 
@@ -2049,7 +2049,7 @@ public final class KernelSession extends Session {
      * and it keeps going after a failure so all problems are printed.
      */
     @Override
-    public boolean externalIndexCheckConsistency(AbstractSegment segmentRef, Set<Integer> acceptedNodeTypes, ReportPrinter pw, int indexOptions,
+    public boolean externalIndexCheckConsistency(SegmentBase segmentRef, Set<Integer> acceptedNodeTypes, ReportPrinter pw, int indexOptions,
                                                  boolean basicCheck, ExternalIndexDescriptor liCtx) {
         boolean infoRecordConsistency = liCtx.getExternalIndexInfoRecord(this).checkConsistency(pw, acceptedNodeTypes);
         boolean blackListsConistsency = liCtx.getBlackListStore(this).checkConsistency(pw, acceptedNodeTypes);
@@ -2202,7 +2202,7 @@ public final class KernelSession extends Session {
     }
 
     @Override
-    public boolean externalIndexIsUsable(AbstractSegment segmentRef, ExternalIndexDescriptor liCtx) {
+    public boolean externalIndexIsUsable(SegmentBase segmentRef, ExternalIndexDescriptor liCtx) {
         return getCheckedIndex(segmentRef, liCtx).isUsable();
     }
 
@@ -2262,7 +2262,7 @@ public final class KernelSession extends Session {
      */
     private void checkLibraryIndexes(Collection<MinetraSegmentIf> allLibSegments) {
         for (MinetraSegmentIf segment : allLibSegments) {
-            AbstractSegment segm = (AbstractSegment) segment;
+            SegmentBase segm = (SegmentBase) segment;
             ExternalIndexRegistry liList = getIndexListForSegment(segm);
             if (liList == null) {
                 assert segm.getId().startsWith("EI-");
@@ -2284,7 +2284,7 @@ public final class KernelSession extends Session {
      * A null query result becomes the shared empty result.
      */
     @Override
-    public FullTextResults externalIndexExecute(AbstractSegment segment, final boolean needScore, final List<ExternallyOptimizableConditionIf> conditions,
+    public FullTextResults externalIndexExecute(SegmentBase segment, final boolean needScore, final List<ExternallyOptimizableConditionIf> conditions,
                                                 final List<OrderByClauseIf> clauses, final List<List<PathStep>> indexPathsValues, final int resultsWindowSize,
                                                 ExternalOptimizerDebugIf debug, final boolean needParallelism, ExternalIndexDescriptor liCtx) {
         MinetraExternalIndexIf index = getCheckedIndex(segment, liCtx);
@@ -2464,7 +2464,7 @@ public final class KernelSession extends Session {
     Collection<MinetraExternalIndexInfoIf> getAllUnusableExternalIndexesInternal() {
         List<MinetraExternalIndexInfoIf> infos = Lists.newArrayList();
         setUnboundCheck(false);
-        for (AbstractSegment segmentRef : getNonTemporarySegments(getDatabase())) {
+        for (SegmentBase segmentRef : getNonTemporarySegments(getDatabase())) {
             String nodeName = getServer().getNodeName();
             MinetraSegmentIf.SegmentState state = segmentRef.getState();
             if (segmentRef.isReserved() || !segmentRef.getBindingNodes().contains(nodeName) || state == MinetraSegmentIf.SegmentState.DETACH_POINT
@@ -2489,7 +2489,7 @@ public final class KernelSession extends Session {
         Collection<ExternalIndexDescriptor> indexes = Lists.newArrayList();
         for (String segmId : segments) {
             String nodeName = getServer().getNodeName();
-            AbstractSegment segmentRef = getSegmentRef(getDatabase(), segmId, false);
+            SegmentBase segmentRef = getSegmentRef(getDatabase(), segmId, false);
             MinetraSegmentIf.SegmentState state = segmentRef.getState();
             if (!segmentRef.getBindingNodes().contains(nodeName) || state == MinetraSegmentIf.SegmentState.DETACH_POINT || state == MinetraSegmentIf.SegmentState.DETACHED
                 || !segmentRef.isUsable()) {
@@ -2558,7 +2558,7 @@ public final class KernelSession extends Session {
     }
 
 
-    public ExternalIndexRegistry getIndexListForSegment(AbstractSegment segment) {
+    public ExternalIndexRegistry getIndexListForSegment(SegmentBase segment) {
         long rootpage = getSegmentLIListId(segment);
         return ExternalIndexRegistry.open(this, rootpage);
     }
@@ -2587,7 +2587,7 @@ public final class KernelSession extends Session {
         // The descriptor gets the old state of the config segment before the index switches from
         // the old state to the new one.
         for (ExternalIndexDescriptor liCtx : getIndexesForSegments(filterLocalSegments(segments))) {
-            AbstractSegment segm = liCtx.getConfigSegmentRef(this);
+            SegmentBase segm = liCtx.getConfigSegmentRef(this);
             MinetraSegmentIf.SegmentState oldState = oldStates.get(segm.getId());
             liCtx.setState(oldState);
             getCheckedIndex(segm, liCtx).setIndexState(oldState, newState);
@@ -2688,9 +2688,9 @@ public final class KernelSession extends Session {
     @Override
     public List<Pair<String, String>> getAllIndexNamesAndSegmIds() {
         List<Pair<String, String>> result = Lists.newArrayList();
-        for (AbstractSegment segmRef : getNonTemporarySegments(getDatabase())) {
+        for (SegmentBase segmRef : getNonTemporarySegments(getDatabase())) {
             String nodeName = getServer().getNodeName();
-            if (segmRef.isReserved() || !segmRef.getKernelSegment().isBoundTo(nodeName)) {
+            if (segmRef.isReserved() || !segmRef.getSegment().isBoundTo(nodeName)) {
                 continue;
             }
             ExternalIndexRegistry liList = getIndexListForSegment(segmRef);
@@ -2730,7 +2730,7 @@ public final class KernelSession extends Session {
 
     @Override
     public void setSegmnetObjectRefPageIdInSuperblock(long pageid) {
-        getSegmentRef(pageid).getKernelSegment().setHeaderPageId(this, pageid);
+        getSegmentRef(pageid).getSegment().setHeaderPageId(this, pageid);
 
     }
 
@@ -3029,27 +3029,27 @@ public final class KernelSession extends Session {
 
 
     @Override
-    public void externalIndexRemoveSubPath(AbstractSegment segment, String path, ExternalIndexDescriptor liCtx, boolean checkConsistency) {
+    public void externalIndexRemoveSubPath(SegmentBase segment, String path, ExternalIndexDescriptor liCtx, boolean checkConsistency) {
         getCheckedIndex(segment, liCtx).removeSubPath(path, checkConsistency);
 
     }
 
 
     @Override
-    public boolean externalIndexIsCompressionMappingMergeable(AbstractSegment segmentRef, long compressMap) {
+    public boolean externalIndexIsCompressionMappingMergeable(SegmentBase segmentRef, long compressMap) {
         return CompressionMap.open(this, compressMap).isMergeable();
     }
 
 
 
     @Override
-    public MinetraMultiPathIndexIf.TaskOpCode externalIndexControlTask(final MinetraMultiPathIndexIf.TaskType type, AbstractSegment segment, ExternalIndexDescriptor liCtx, boolean trigger,
+    public MinetraMultiPathIndexIf.TaskOpCode externalIndexControlTask(final MinetraMultiPathIndexIf.TaskType type, SegmentBase segment, ExternalIndexDescriptor liCtx, boolean trigger,
                                                 boolean synchronous) {
         return trigger ? getCheckedIndex(segment, liCtx).startTask(type, synchronous) : getCheckedIndex(segment, liCtx).stopTask(type);
     }
 
     @Override
-    public Collection<MinetraMultiPathIndexTaskStatsIf> externalIndexGetTaskStats(AbstractSegment segment, ExternalIndexDescriptor liCtx, final MinetraMultiPathIndexIf.TaskType type) {
+    public Collection<MinetraMultiPathIndexTaskStatsIf> externalIndexGetTaskStats(SegmentBase segment, ExternalIndexDescriptor liCtx, final MinetraMultiPathIndexIf.TaskType type) {
         return getCheckedIndex(segment, liCtx).getTaskStats(type);
     }
 

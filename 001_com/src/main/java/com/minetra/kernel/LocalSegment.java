@@ -15,7 +15,7 @@ import java.util.Iterator;
  * A segment reference held by a single session.
  * 
  */
-public final class LocalSegment extends AbstractSegment {
+public final class LocalSegment extends SegmentBase {
 
     /**
      * Binds one kernel segment to one session. Most calls delegate to the segment, and some add
@@ -266,7 +266,7 @@ public final class LocalSegment extends AbstractSegment {
                 // read-only again below.
                 getKernelSegment().setReadWrite(false);
             }
-            final AbstractSegment segmRef = localSession.getSegmentRef(localSession.getDatabase(), getId(), false);
+            final SegmentBase segmRef = localSession.getSegmentRef(localSession.getDatabase(), getId(), false);
             final SegmentUsage currentUsage = getUsage();
             // The page id is read before the structures are created and written back afterwards
             // for detachable usages.

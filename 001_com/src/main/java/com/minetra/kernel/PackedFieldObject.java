@@ -27,7 +27,7 @@ abstract class PackedFieldObject extends StoredObject {
   /**
    * Creates a new and empty object of this type.
    */
-  public static SegmentObject create(AbstractSegment segment, boolean temporary) {
+  public static SegmentObject create(SegmentBase segment, boolean temporary) {
     Session session = segment.getSession();
     // Slot size in bytes: two flag bytes plus one byte reserved for each of the four packed
     // fields, so 2 + 4 = 6.
@@ -770,7 +770,7 @@ abstract class PackedFieldObject extends StoredObject {
   {
     // read the segment id and look up the segment
     String segmentId = deserializer.readString();
-    AbstractSegment segment = deserializer.getNodeById(segmentId);
+    SegmentBase segment = deserializer.getNodeById(segmentId);
 
     // read the two flag bytes
     int numflags = 2;

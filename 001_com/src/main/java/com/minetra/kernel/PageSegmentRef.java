@@ -3,7 +3,7 @@ package com.minetra.kernel;
 import java.io.DataOutput;
 import java.io.IOException;
 
-final class PageSegmentRef extends RemoteSegmentBase {
+final class PageSegmentRef extends RemoteSegment {
     private final long pageId;
 
     /**

@@ -11,7 +11,7 @@ import java.util.NoSuchElementException;
 public final class QueryResults implements com.minetra.core.index.FullTextResults {
 
 	private final RemoteSession session;
-	private final AbstractSegment segment;
+	private final SegmentBase segment;
 	private final int id;
 	private final boolean hasScores;
 	private final int resultSizeEstimation;
@@ -27,7 +27,7 @@ public final class QueryResults implements com.minetra.core.index.FullTextResult
 	 */
 	private int currentPosition = -1;
 
-	public QueryResults(RemoteSession remoteSession, AbstractSegment segment, int id, Values valuesObject, int resultSizeEstimation) {
+	public QueryResults(RemoteSession remoteSession, SegmentBase segment, int id, Values valuesObject, int resultSizeEstimation) {
 		this.session = remoteSession;
 		this.segment = segment;
 		this.id = id;

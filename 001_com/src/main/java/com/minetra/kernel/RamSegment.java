@@ -14,7 +14,7 @@ import java.util.LinkedHashSet;
  * Temporary in-memory segment. It has no files, and most file, detach and attach operations
  * are not supported.
  */
-class RamSegment extends AbstractSegment {
+class RamSegment extends SegmentBase {
 	/**
 	 * Holds no files, so the operations below that need files, pages or bindings throw
 	 * MinetraException.
@@ -85,17 +85,17 @@ class RamSegment extends AbstractSegment {
 	}
 
 	@Override
-    FileBase createFile(String path, long maxSize) {
+    AbstractDataFile createFile(String path, long maxSize) {
 		throw new com.minetra.error.MinetraException(100, "Cannot add file to ram segment");
 	}
 
 	@Override
-    FileBase findDefaultFile() {
+    AbstractDataFile findDefaultFile() {
 		throw new com.minetra.error.MinetraException(100, "Cannot get default file of ram segment");
 	}
 
 	@Override
-	public IterableIterator<FileBase> getFiles() {
+	public IterableIterator<AbstractDataFile> getFiles() {
 		// The cast drops the generic type of the shared empty iterator; iteration yields no files.
 		return (IterableIterator) Iters.emptyIterator();
 	}

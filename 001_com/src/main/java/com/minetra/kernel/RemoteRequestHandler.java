@@ -248,12 +248,12 @@ final class RemoteRequestHandler implements LineProtocol, Runnable {
         closeSocket();
     }
 
-    private AbstractSegment readSegmentRef(int type) throws IOException {
+    private SegmentBase readSegmentRef(int type) throws IOException {
         return readSegment(true, type);
     }
 
     // Segment reference kinds: 0 = by page id, 1/2 = by database page and segment id (2 falls back to the default segment)
-    private AbstractSegment readSegment(boolean needDone, int rType) throws IOException {
+    private SegmentBase readSegment(boolean needDone, int rType) throws IOException {
         int type = this.reader.readUnsignedByte();
         switch (type) {
             case 0:
@@ -409,7 +409,7 @@ final class RemoteRequestHandler implements LineProtocol, Runnable {
                 return;
             case 8:
                 boolean temporaryPage2 = this.reader.readBoolean();
-                AbstractSegment segment = readSegmentRef(type);
+                SegmentBase segment = readSegmentRef(type);
                 long pageid3 = this.session.allocateFreePage(segment, temporaryPage2);
                 writeSuccessHeader();
                 this.writer.writeLong(pageid3);
@@ -423,7 +423,7 @@ final class RemoteRequestHandler implements LineProtocol, Runnable {
             case 10:
                 long pageid5 = this.reader.readLong();
                 commitRequest(type);
-                AbstractSegment segRef = this.session.getSegmentRef(pageid5);
+                SegmentBase segRef = this.session.getSegmentRef(pageid5);
                 Database dbRef = segRef.getDatabaseImpl();
                 long dbPage2 = dbRef.getPageid();
                 writeSuccessHeader();
@@ -507,7 +507,7 @@ final class RemoteRequestHandler implements LineProtocol, Runnable {
                 commitRequest(type);
                 Database dbref = this.session.getDatabaseRef(dbpage);
                 ArrayList<String> segments = new ArrayList<>();
-                for (AbstractSegment seg : dbref.getSegments()) {
+                for (SegmentBase seg : dbref.getSegments()) {
                     segments.add(seg.getId());
                 }
                 int num = segments.size();
@@ -649,21 +649,21 @@ final class RemoteRequestHandler implements LineProtocol, Runnable {
             case 31:
                 String path4 = this.reader.readBoolean() ? this.reader.readUTF() : null;
                 long maxSize5 = this.reader.readLong();
-                AbstractSegment segment2 = readSegmentRef(type);
+                SegmentBase segment2 = readSegmentRef(type);
                 AbstractDataFile dfRef = segment2.createFile(path4, maxSize5);
                 long pageid12 = dfRef.getFileSize();
                 writeSuccessHeader();
                 this.writer.writeLong(pageid12);
                 return;
             case 32:
-                AbstractSegment segment3 = readSegmentRef(type);
+                SegmentBase segment3 = readSegmentRef(type);
                 AbstractDataFile dfRef2 = segment3.findDefaultFile();
                 long pageid13 = dfRef2.getFileSize();
                 writeSuccessHeader();
                 this.writer.writeLong(pageid13);
                 return;
             case 33:
-                AbstractSegment segment4 = readSegmentRef(type);
+                SegmentBase segment4 = readSegmentRef(type);
                 List<Long> files = new ArrayListLong();
                 for (AbstractDataFile dfRef3 : segment4.getFiles()) {
                     long id3 = dfRef3.getFileSize();
@@ -677,7 +677,7 @@ final class RemoteRequestHandler implements LineProtocol, Runnable {
                 }
                 return;
             case 34:
-                AbstractSegment segment5 = readSegmentRef(type);
+                SegmentBase segment5 = readSegmentRef(type);
                 boolean force = this.reader.readBoolean();
                 boolean reserve = this.reader.readBoolean();
                 if (force) {
@@ -692,7 +692,7 @@ final class RemoteRequestHandler implements LineProtocol, Runnable {
                 writeSuccessHeader();
                 return;
             case 35:
-                AbstractSegment segment6 = readSegmentRef(type);
+                SegmentBase segment6 = readSegmentRef(type);
                 String id4 = segment6.getId();
                 writeSuccessHeader();
                 this.writer.writeUTF(id4);
@@ -729,7 +729,7 @@ final class RemoteRequestHandler implements LineProtocol, Runnable {
                 int segCount = this.reader.readInt();
                 Collection<MinetraSegmentIf> rootSegsToSkip = new HashSet<>();
                 for (int i7 = 0; i7 < segCount; i7++) {
-                    AbstractSegment segment7 = readSegment(false, type);
+                    SegmentBase segment7 = readSegment(false, type);
                     rootSegsToSkip.add(segment7);
                 }
                 commitRequest(type);
@@ -808,7 +808,7 @@ final class RemoteRequestHandler implements LineProtocol, Runnable {
                 }
                 return;
             case 46:
-                AbstractSegment segment8 = readSegmentRef(type);
+                SegmentBase segment8 = readSegmentRef(type);
                 long freeSpace = segment8.getFreeSpace();
                 writeSuccessHeader();
                 this.writer.writeLong(freeSpace);
@@ -942,7 +942,7 @@ final class RemoteRequestHandler implements LineProtocol, Runnable {
                 int valuesize = this.reader.readInt();
                 int options4 = this.reader.readInt();
                 boolean lockData = this.reader.readBoolean();
-                AbstractSegment segment9 = readSegmentRef(type);
+                SegmentBase segment9 = readSegmentRef(type);
                 long rootpage = this.session.createConcurrentIndex(segment9, valuesize, options4, lockData);
                 writeSuccessHeader();
                 this.writer.writeLong(rootpage);
@@ -1059,7 +1059,7 @@ final class RemoteRequestHandler implements LineProtocol, Runnable {
                 this.writer.writeLong(newValue);
                 return;
             case 73:
-                AbstractSegment segment10 = readSegmentRef(type);
+                SegmentBase segment10 = readSegmentRef(type);
                 boolean temporary = segment10.isTemporary();
                 writeSuccessHeader();
                 this.writer.writeBoolean(temporary);
@@ -1075,7 +1075,7 @@ final class RemoteRequestHandler implements LineProtocol, Runnable {
                 }
                 return;
             case 75:
-                AbstractSegment segment11 = readSegmentRef(type);
+                SegmentBase segment11 = readSegmentRef(type);
                 long[] result5 = this.session.createConcurrentNamebase(segment11);
                 writeSuccessHeader();
                 this.writer.writeLong(result5[0]);
@@ -1297,7 +1297,7 @@ final class RemoteRequestHandler implements LineProtocol, Runnable {
             case 98:
                 byte requestFlag = this.reader.readByte();
                 ExternalIndexDescriptor liCtx = ExternalIndexDescriptor.readFrom(this.reader);
-                AbstractSegment segment12 = readSegmentRef(type);
+                SegmentBase segment12 = readSegmentRef(type);
                 long result6 = 0;
                 if (requestFlag == ExternalIndexSecondaryCode.NUMBER_OF_KEYS.value) {
                     result6 = this.session.getExternalIndexNumberOfKeys(segment12, liCtx);
@@ -1325,8 +1325,8 @@ final class RemoteRequestHandler implements LineProtocol, Runnable {
             case 100:
                 ExternalIndexDescriptor liCtx3 = ExternalIndexDescriptor.readFrom(this.reader);
                 ExternalIndexDescriptor liCtx22 = ExternalIndexDescriptor.readFrom(this.reader);
-                AbstractSegment segment13 = readSegment(false, type);
-                AbstractSegment secondSegment = readSegmentRef(type);
+                SegmentBase segment13 = readSegment(false, type);
+                SegmentBase secondSegment = readSegmentRef(type);
                 this.session.externalIndexAddIndex(segment13, secondSegment, liCtx3, liCtx22);
                 writeSuccessHeader();
                 return;
@@ -1336,7 +1336,7 @@ final class RemoteRequestHandler implements LineProtocol, Runnable {
                 boolean noLogging = this.reader.readBoolean();
                 int indexOptions = this.reader.readInt();
                 ExternalIndexDescriptor liCtx4 = ExternalIndexDescriptor.readFrom(this.reader);
-                AbstractSegment segment14 = readSegmentRef(type);
+                SegmentBase segment14 = readSegmentRef(type);
                 this.session.externalIndexAddEntry(segment14, tree, nodeID, noLogging, indexOptions, liCtx4);
                 writeSuccessHeader();
                 return;
@@ -1345,12 +1345,12 @@ final class RemoteRequestHandler implements LineProtocol, Runnable {
                 long nodeID2 = this.reader.readLong();
                 int indexOptions2 = this.reader.readInt();
                 ExternalIndexDescriptor liCtx5 = ExternalIndexDescriptor.readFrom(this.reader);
-                AbstractSegment segment15 = readSegmentRef(type);
+                SegmentBase segment15 = readSegmentRef(type);
                 this.session.externalIndexRemoveEntry(segment15, tree2, nodeID2, indexOptions2, liCtx5);
                 writeSuccessHeader();
                 return;
             case 103:
-                AbstractSegment segment16 = readSegmentRef(type);
+                SegmentBase segment16 = readSegmentRef(type);
                 boolean liSegm = this.reader.readBoolean();
                 this.session.createSegmentInternalStructures(segment16, liSegm);
                 writeSuccessHeader();
@@ -1516,12 +1516,12 @@ final class RemoteRequestHandler implements LineProtocol, Runnable {
                 ExternalOptimizerDebugIf debug = (ExternalOptimizerDebugIf) readObject();
                 boolean needParallelism = this.reader.readBoolean();
                 ExternalIndexDescriptor liCtx7 = ExternalIndexDescriptor.readFrom(this.reader);
-                AbstractSegment segment17 = readSegmentRef(type);
+                SegmentBase segment17 = readSegmentRef(type);
                 FullTextResults results = this.session.externalIndexExecute(segment17, needScore2, conditions, clauses, indexPathsValues2, resultsWindowSize, debug, needParallelism, liCtx7);
                 writeIterationResult(results, needScore2, debug);
                 return;
             case 117:
-                AbstractSegment segment18 = readSegmentRef(type);
+                SegmentBase segment18 = readSegmentRef(type);
                 this.session.externalIndexCloseAllOnSegment(segment18);
                 writeSuccessHeader();
                 return;
@@ -1530,14 +1530,14 @@ final class RemoteRequestHandler implements LineProtocol, Runnable {
                 Object request = readObject();
                 boolean checkConsistency = this.reader.readBoolean();
                 ExternalIndexDescriptor liCtx8 = ExternalIndexDescriptor.readFrom(this.reader);
-                AbstractSegment segment19 = readSegmentRef(type);
+                SegmentBase segment19 = readSegmentRef(type);
                 MinetraSubPathIf requestPlugin = (MinetraSubPathIf) request;
                 this.session.externalIndexAddSubPath(segment19, path6, requestPlugin, liCtx8, checkConsistency);
                 writeSuccessHeader();
                 return;
             case 119:
                 ExternalIndexDescriptor liCtx9 = ExternalIndexDescriptor.readFrom(this.reader);
-                AbstractSegment segment20 = readSegmentRef(type);
+                SegmentBase segment20 = readSegmentRef(type);
                 boolean isCorrupt = this.session.externalIndexIsCorrupt(segment20, liCtx9);
                 writeSuccessHeader();
                 this.writer.writeBoolean(isCorrupt);
@@ -1550,7 +1550,7 @@ final class RemoteRequestHandler implements LineProtocol, Runnable {
                 return;
             case 121:
                 ExternalIndex.ExternalStructureType opType = (ExternalIndex.ExternalStructureType) readObject();
-                AbstractSegment segment21 = readSegment(false, type);
+                SegmentBase segment21 = readSegment(false, type);
                 MinetraExternalIndexConfigurationIf config = (MinetraExternalIndexConfigurationIf) readObject();
                 UUID uuid = (UUID) readObject();
                 commitRequest(type);
@@ -1569,7 +1569,7 @@ final class RemoteRequestHandler implements LineProtocol, Runnable {
                 writeObject(config2);
                 return;
             case 123:
-                AbstractSegment segment22 = readSegmentRef(type);
+                SegmentBase segment22 = readSegmentRef(type);
                 long pageid16 = this.session.getSegmentLIListId(segment22);
                 writeSuccessHeader();
                 this.writer.writeLong(pageid16);
@@ -1583,7 +1583,7 @@ final class RemoteRequestHandler implements LineProtocol, Runnable {
                 return;
             case 125:
                 ExternalIndexDescriptor liCtx11 = ExternalIndexDescriptor.readFrom(this.reader);
-                AbstractSegment segment23 = readSegmentRef(type);
+                SegmentBase segment23 = readSegmentRef(type);
                 Collection<String> deletedSegmIds = this.session.externalIndexDelete(segment23, liCtx11);
                 writeSuccessHeader();
                 this.writer.writeInt(deletedSegmIds.size());
@@ -1665,24 +1665,24 @@ final class RemoteRequestHandler implements LineProtocol, Runnable {
                 return;
             case 133:
                 String usage = this.reader.readUTF();
-                AbstractSegment segment24 = readSegmentRef(type);
+                SegmentBase segment24 = readSegmentRef(type);
                 segment24.setUsage(MinetraSegmentIf.SegmentUsage.valueOf(usage));
                 writeSuccessHeader();
                 return;
             case 134:
-                AbstractSegment segment25 = readSegmentRef(type);
+                SegmentBase segment25 = readSegmentRef(type);
                 String usage2 = segment25.getUsage().toString();
                 writeSuccessHeader();
                 this.writer.writeUTF(usage2);
                 return;
             case 135:
                 String state = this.reader.readUTF();
-                AbstractSegment segment26 = readSegmentRef(type);
+                SegmentBase segment26 = readSegmentRef(type);
                 segment26.setState(MinetraSegmentIf.SegmentState.valueOf(state));
                 writeSuccessHeader();
                 return;
             case 136:
-                AbstractSegment segment27 = readSegmentRef(type);
+                SegmentBase segment27 = readSegmentRef(type);
                 String state2 = segment27.getState().toString();
                 writeSuccessHeader();
                 this.writer.writeUTF(state2);
@@ -1699,13 +1699,13 @@ final class RemoteRequestHandler implements LineProtocol, Runnable {
                 return;
             case 138:
                 boolean isDetachPoint = this.reader.readBoolean();
-                AbstractSegment segment29 = readSegmentRef(type);
+                SegmentBase segment29 = readSegmentRef(type);
                 segment29.setDeleted(isDetachPoint);
                 writeSuccessHeader();
                 return;
             case 139:
-                AbstractSegment segment30 = readSegmentRef(type);
-                long pageid17 = segment30.getDetachableLibraryPageId();
+                SegmentBase segment30 = readSegmentRef(type);
+                long pageid17 = segment30.getLibraryPageId();
                 writeSuccessHeader();
                 this.writer.writeLong(pageid17);
                 return;
@@ -1740,7 +1740,7 @@ final class RemoteRequestHandler implements LineProtocol, Runnable {
                     throw th3;
                 }
             case 141:
-                AbstractSegment segment31 = readSegmentRef(type);
+                SegmentBase segment31 = readSegmentRef(type);
                 String libraryPath = segment31.getLibraryPath();
                 writeSuccessHeader();
                 if (libraryPath == null) {
@@ -1753,19 +1753,19 @@ final class RemoteRequestHandler implements LineProtocol, Runnable {
                 }
             case 142:
                 String libraryPath2 = this.reader.readBoolean() ? this.reader.readUTF() : null;
-                AbstractSegment segment32 = readSegmentRef(type);
+                SegmentBase segment32 = readSegmentRef(type);
                 segment32.setLibraryPath(libraryPath2);
                 writeSuccessHeader();
                 return;
             case 143:
-                AbstractSegment segment33 = readSegmentRef(type);
+                SegmentBase segment33 = readSegmentRef(type);
                 long libraryId = segment33.getLibraryId();
                 writeSuccessHeader();
                 this.writer.writeLong(libraryId);
                 return;
             case 144:
                 long libraryId2 = this.reader.readLong();
-                AbstractSegment segment34 = readSegmentRef(type);
+                SegmentBase segment34 = readSegmentRef(type);
                 segment34.setRootPageId(libraryId2);
                 writeSuccessHeader();
                 return;
@@ -1776,7 +1776,7 @@ final class RemoteRequestHandler implements LineProtocol, Runnable {
                 boolean inParent = this.reader.readBoolean();
                 boolean notInAncestor = this.reader.readBoolean();
                 String parentSegId = this.reader.readUTF();
-                AbstractSegment segment35 = readSegmentRef(type);
+                SegmentBase segment35 = readSegmentRef(type);
                 MinetraSegmentIf.SegmentUsage usage3 = segment35.resolveUsageForParent(detachable, isParentDetachable, isParentOnDetachableSeg, inParent, notInAncestor, parentSegId);
                 writeSuccessHeader();
                 this.writer.writeUTF(usage3.toString());
@@ -1788,26 +1788,26 @@ final class RemoteRequestHandler implements LineProtocol, Runnable {
                 boolean hasAncestor = this.reader.readBoolean();
                 boolean inAncestor = this.reader.readBoolean();
                 String parentId2 = this.reader.readUTF();
-                AbstractSegment segment36 = readSegmentRef(type);
+                SegmentBase segment36 = readSegmentRef(type);
                 MinetraSegmentIf.SegmentUsage usage4 = segment36.resolveUsageForSession(detachable2, isOnDetachableSeg, inSelf, hasAncestor, inAncestor, parentId2);
                 writeSuccessHeader();
                 this.writer.writeUTF(usage4.toString());
                 return;
             case 147:
-                AbstractSegment segment37 = readSegmentRef(type);
+                SegmentBase segment37 = readSegmentRef(type);
                 boolean empty = segment37.isEmpty();
                 writeSuccessHeader();
                 this.writer.writeBoolean(empty);
                 return;
             case 148:
-                AbstractSegment segment38 = readSegmentRef(type);
+                SegmentBase segment38 = readSegmentRef(type);
                 boolean corrupted = segment38.isUsable();
                 writeSuccessHeader();
                 this.writer.writeBoolean(corrupted);
                 return;
             case 149:
                 boolean usable2 = this.reader.readBoolean();
-                AbstractSegment segment39 = readSegmentRef(type);
+                SegmentBase segment39 = readSegmentRef(type);
                 segment39.setTemporary(usable2);
                 writeSuccessHeader();
                 return;
@@ -1836,7 +1836,7 @@ final class RemoteRequestHandler implements LineProtocol, Runnable {
                 }
                 return;
             case 152:
-                AbstractSegment segment40 = readSegmentRef(type);
+                SegmentBase segment40 = readSegmentRef(type);
                 Collection<String> segments3 = segment40.listBindings();
                 int num6 = segments3.size();
                 writeSuccessHeader();
@@ -1847,7 +1847,7 @@ final class RemoteRequestHandler implements LineProtocol, Runnable {
                 }
                 return;
             case 153:
-                AbstractSegment segment41 = readSegmentRef(type);
+                SegmentBase segment41 = readSegmentRef(type);
                 segment41.clearBindings();
                 writeSuccessHeader();
                 return;
@@ -1868,7 +1868,7 @@ final class RemoteRequestHandler implements LineProtocol, Runnable {
                 writeSuccessHeader();
                 return;
             case 156:
-                AbstractSegment segment42 = readSegmentRef(type);
+                SegmentBase segment42 = readSegmentRef(type);
                 boolean result8 = segment42.isDetachable();
                 writeSuccessHeader();
                 this.writer.writeBoolean(result8);
@@ -1877,7 +1877,7 @@ final class RemoteRequestHandler implements LineProtocol, Runnable {
                 String path7 = this.reader.readUTF();
                 boolean checkConsistency2 = this.reader.readBoolean();
                 ExternalIndexDescriptor liCtx13 = ExternalIndexDescriptor.readFrom(this.reader);
-                AbstractSegment segment43 = readSegmentRef(type);
+                SegmentBase segment43 = readSegmentRef(type);
                 this.session.externalIndexRemoveSubPath(segment43, path7, liCtx13, checkConsistency2);
                 writeSuccessHeader();
                 return;
@@ -1933,7 +1933,7 @@ final class RemoteRequestHandler implements LineProtocol, Runnable {
                 boolean isSegmentRef = this.reader.readBoolean();
                 SegmentInfo segAccessInfo = null;
                 if (isSegmentRef) {
-                    AbstractSegment segment44 = readSegmentRef(type);
+                    SegmentBase segment44 = readSegmentRef(type);
                     segAccessInfo = this.server.getPageGroupByKey(segment44);
                 } else {
                     int fileid = this.reader.readInt();
@@ -1969,13 +1969,13 @@ final class RemoteRequestHandler implements LineProtocol, Runnable {
                 this.writer.writeUTF(nodeAddress);
                 return;
             case 165:
-                AbstractSegment segment45 = readSegmentRef(type);
+                SegmentBase segment45 = readSegmentRef(type);
                 String node4 = segment45.getBindingNode();
                 writeSuccessHeader();
                 this.writer.writeUTF(node4);
                 return;
             case 166:
-                AbstractSegment segment46 = readSegmentRef(type);
+                SegmentBase segment46 = readSegmentRef(type);
                 Collection<String> nodes = segment46.getBindingNodes();
                 writeSuccessHeader();
                 this.writer.writeInt(nodes.size());
@@ -2028,19 +2028,19 @@ final class RemoteRequestHandler implements LineProtocol, Runnable {
                 return;
             case 168:
                 String nodeName6 = this.reader.readUTF();
-                AbstractSegment segment47 = readSegmentRef(type);
+                SegmentBase segment47 = readSegmentRef(type);
                 segment47.changeBinding(nodeName6);
                 writeSuccessHeader();
                 return;
             case 169:
                 String nodeName7 = this.reader.readUTF();
-                AbstractSegment segment48 = readSegmentRef(type);
+                SegmentBase segment48 = readSegmentRef(type);
                 segment48.addBinding(nodeName7);
                 writeSuccessHeader();
                 return;
             case 170:
                 String nodeName8 = this.reader.readUTF();
-                AbstractSegment segment49 = readSegmentRef(type);
+                SegmentBase segment49 = readSegmentRef(type);
                 segment49.removeBinding(nodeName8);
                 writeSuccessHeader();
                 return;
@@ -2142,7 +2142,7 @@ final class RemoteRequestHandler implements LineProtocol, Runnable {
                 writeSuccessHeader();
                 return;
             case 185:
-                AbstractSegment segment51 = readSegmentRef(type);
+                SegmentBase segment51 = readSegmentRef(type);
                 boolean reserved = segment51.isReserved();
                 writeSuccessHeader();
                 this.writer.writeBoolean(reserved);
@@ -2152,7 +2152,7 @@ final class RemoteRequestHandler implements LineProtocol, Runnable {
                 commitRequest(type);
                 Database dbref9 = this.session.getDatabaseRef(dbpage10);
                 ArrayList<String> segments6 = new ArrayList<>();
-                for (AbstractSegment seg2 : dbref9.getReservedSegments()) {
+                for (SegmentBase seg2 : dbref9.getReservedSegments()) {
                     segments6.add(seg2.getId());
                 }
                 int num7 = segments6.size();
@@ -2222,7 +2222,7 @@ final class RemoteRequestHandler implements LineProtocol, Runnable {
                 String segmId3 = this.reader.readUTF();
                 Database dbRef6 = this.session.getDatabaseRef(dbPage6);
                 commitRequest(type);
-                AbstractSegment segm = dbRef6.getSegmentByIdOrDefault(segmId3, false);
+                SegmentBase segm = dbRef6.getSegmentByIdOrDefault(segmId3, false);
                 boolean result10 = segm.isOpen();
                 writeSuccessHeader();
                 this.writer.writeBoolean(result10);
@@ -2372,7 +2372,7 @@ final class RemoteRequestHandler implements LineProtocol, Runnable {
                 }
                 boolean basicCheck = this.reader.readBoolean();
                 ExternalIndexDescriptor liCtx14 = ExternalIndexDescriptor.readFrom(this.reader);
-                AbstractSegment segment52 = readSegmentRef(type);
+                SegmentBase segment52 = readSegmentRef(type);
                 ByteArrayOutputStream bas4 = new ByteArrayOutputStream();
                 ReportPrinter pw5 = new ReportPrinter(new PrintWriter(bas4));
                 boolean result12 = this.session.externalIndexCheckConsistency(segment52, acceptedNodeTypes2, pw5, indexOptions4, basicCheck, liCtx14);
@@ -2545,7 +2545,7 @@ final class RemoteRequestHandler implements LineProtocol, Runnable {
                 writeSuccessHeader();
                 return;
             case 228:
-                AbstractSegment segment53 = readSegment(false, type);
+                SegmentBase segment53 = readSegment(false, type);
                 String liName = this.reader.readUTF();
                 boolean tempNotNull = this.reader.readBoolean();
                 String tempFilesPath = null;
@@ -2572,12 +2572,12 @@ final class RemoteRequestHandler implements LineProtocol, Runnable {
                 String segmId8 = this.reader.readUTF();
                 boolean newSession = this.reader.readBoolean();
                 commitRequest(type);
-                AbstractSegment segmRef = this.session.getSegmentRef(this.session.getDatabase(), segmId8, false);
+                SegmentBase segmRef = this.session.getSegmentRef(this.session.getDatabase(), segmId8, false);
                 segmRef.reload(newSession);
                 writeSuccessHeader();
                 return;
             case 231:
-                AbstractSegment segment54 = readSegmentRef(type);
+                SegmentBase segment54 = readSegmentRef(type);
                 long compressMap = this.reader.readLong();
                 boolean mergeable = this.session.externalIndexIsCompressionMappingMergeable(segment54, compressMap);
                 writeSuccessHeader();
@@ -2588,7 +2588,7 @@ final class RemoteRequestHandler implements LineProtocol, Runnable {
                 boolean synchronous = this.reader.readBoolean();
                 MinetraMultiPathIndexIf.TaskType taskType = MinetraMultiPathIndexIf.TaskType.valueOf(this.reader.readUTF());
                 ExternalIndexDescriptor liCtx16 = ExternalIndexDescriptor.readFrom(this.reader);
-                AbstractSegment segment55 = readSegmentRef(type);
+                SegmentBase segment55 = readSegmentRef(type);
                 MinetraMultiPathIndexIf.TaskOpCode opCode = this.session.externalIndexControlTask(taskType, segment55, liCtx16, isStart, synchronous);
                 writeSuccessHeader();
                 this.writer.writeUTF(opCode.toString());
@@ -2596,7 +2596,7 @@ final class RemoteRequestHandler implements LineProtocol, Runnable {
             case 233:
                 MinetraMultiPathIndexIf.TaskType taskType2 = MinetraMultiPathIndexIf.TaskType.valueOf(this.reader.readUTF());
                 ExternalIndexDescriptor liCtx17 = ExternalIndexDescriptor.readFrom(this.reader);
-                AbstractSegment segment56 = readSegmentRef(type);
+                SegmentBase segment56 = readSegmentRef(type);
                 Collection<MinetraMultiPathIndexTaskStatsIf> statsList = this.session.externalIndexGetTaskStats(segment56, liCtx17, taskType2);
                 writeSuccessHeader();
                 this.writer.writeInt(statsList.size());
@@ -2746,7 +2746,7 @@ final class RemoteRequestHandler implements LineProtocol, Runnable {
             case 249:
                 String schedule = (String) readObject();
                 ExternalIndexDescriptor liCtx18 = ExternalIndexDescriptor.readFrom(this.reader);
-                AbstractSegment segment57 = readSegmentRef(type);
+                SegmentBase segment57 = readSegmentRef(type);
                 this.session.externalIndexSetFinalMergeSchedule(segment57, schedule, liCtx18);
                 writeSuccessHeader();
                 return;
@@ -2763,7 +2763,7 @@ final class RemoteRequestHandler implements LineProtocol, Runnable {
             case 251:
                 ExternalIndexDescriptor liCtx19 = ExternalIndexDescriptor.readFrom(this.reader);
                 MinetraMultiPathIndexConfigurationIf.MergeLoggingOptions value6 = (MinetraMultiPathIndexConfigurationIf.MergeLoggingOptions) readObject();
-                AbstractSegment segment58 = readSegmentRef(type);
+                SegmentBase segment58 = readSegmentRef(type);
                 this.session.externalIndexSetFinalMergeNoLogging(segment58, liCtx19, value6);
                 writeSuccessHeader();
                 return;

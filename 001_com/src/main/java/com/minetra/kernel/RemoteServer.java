@@ -499,7 +499,7 @@ public final class RemoteServer extends Server {
     }
 
     @Override
-	protected SegmentInfo getPageGroupByKey(final AbstractSegment segmentRef) {
+	protected SegmentInfo getPageGroupByKey(final SegmentBase segmentRef) {
     	if (segmentRef instanceof DatabaseSegmentRef) {
     		// first check in the cache
     	    String segmentKey = segmentKey(segmentRef.getId(), segmentRef.getDatabaseImpl().getDatabasePage());
@@ -589,7 +589,7 @@ public final class RemoteServer extends Server {
     	void accept(SegmentInfo info);
 	}
 
-	public void withSegmentInfo(final AbstractSegment seg, SegmentAction action) {
+	public void withSegmentInfo(final SegmentBase seg, SegmentAction action) {
 		if (action != null) {
 			synchronized (getNodeAddressMap()) {
 				action.accept(getPageGroupByKey(seg));
@@ -611,7 +611,7 @@ public final class RemoteServer extends Server {
         }
     }
     
-    void removeSegment(AbstractSegment seg) {
+    void removeSegment(SegmentBase seg) {
         if (seg instanceof DatabaseSegmentRef) {
             String segmentKey = segmentKey(seg.getId(), seg.getDatabaseImpl().getDatabasePage());
             synchronized (getNodeAddressMap()) {

@@ -8,7 +8,7 @@ import java.io.IOException;
  * Remote request reading the pages list of the given type into the given list
  */
 final class RemoteSession$119 extends RemoteSession.VoidRequest {
-	RemoteSession$119(final RemoteSession session, final int pagesType, final AbstractSegment segm,
+	RemoteSession$119(final RemoteSession session, final int pagesType, final SegmentBase segm,
 			final long dbpage, final BasicPagesList dbPagesList) {
 		session.super();
 		this.session = session;
@@ -20,7 +20,7 @@ final class RemoteSession$119 extends RemoteSession.VoidRequest {
 	
 	final RemoteSession session;
 	private final int pagesType;
-	private final AbstractSegment segm;
+	private final SegmentBase segm;
 	private final long dbpage;
 	private final BasicPagesList dbPagesList;
 	

@@ -6,7 +6,7 @@ import java.io.IOException;
  * Remote request upgrading a segment reference if necessary
  */
 final class RemoteSession$12 extends RemoteSession.VoidRequest {
-	RemoteSession$12(final RemoteSession session, final AbstractSegment segment, final boolean newSession) {
+	RemoteSession$12(final RemoteSession session, final SegmentBase segment, final boolean newSession) {
 		session.super();
 		this.session = session;
 		this.segment = segment;
@@ -14,7 +14,7 @@ final class RemoteSession$12 extends RemoteSession.VoidRequest {
 	}
 	
 	final RemoteSession session;
-	private final AbstractSegment segment;
+	private final SegmentBase segment;
 	private final boolean newSession;
 	
 	@Override

@@ -9,7 +9,7 @@ import java.io.IOException;
  * Remote request REQUEST_CHECK_PAGES_BY_LIST
  */
 final class RemoteSession$120 extends RemoteSession.VoidRequest {
-	RemoteSession$120(final RemoteSession session, final AbstractSegment segm, final Database dbRef,
+	RemoteSession$120(final RemoteSession session, final SegmentBase segm, final Database dbRef,
 			final BasicPagesList dbPagesList) {
 		session.super();
 		this.session = session;
@@ -19,7 +19,7 @@ final class RemoteSession$120 extends RemoteSession.VoidRequest {
 	}
 	
 	final RemoteSession session;
-	private final AbstractSegment segm;
+	private final SegmentBase segm;
 	private final Database dbRef;
 	private final BasicPagesList dbPagesList;
 	

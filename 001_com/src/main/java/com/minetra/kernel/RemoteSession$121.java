@@ -8,7 +8,7 @@ import java.io.IOException;
  * Remote request REQUEST_IS_PAGE_IN_FREE_PAGES_LIST
  */
 final class RemoteSession$121 extends RemoteSession.RemoteRequest<Boolean> {
-	RemoteSession$121(final RemoteSession session, final AbstractSegment segm, final Database dbRef,
+	RemoteSession$121(final RemoteSession session, final SegmentBase segm, final Database dbRef,
 			final long pageid) {
 		session.super();
 		this.session = session;
@@ -18,7 +18,7 @@ final class RemoteSession$121 extends RemoteSession.RemoteRequest<Boolean> {
 	}
 	
 	final RemoteSession session;
-	private final AbstractSegment segm;
+	private final SegmentBase segm;
 	private final Database dbRef;
 	private final long pageid;
 	

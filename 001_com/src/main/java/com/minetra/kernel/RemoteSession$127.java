@@ -9,7 +9,7 @@ import java.util.Collection;
  * Remote request adding keys to an external index
  */
 final class RemoteSession$127 extends RemoteSession.VoidRequest {
-	RemoteSession$127(final RemoteSession session, final AbstractSegment segment, final Collection tree,
+	RemoteSession$127(final RemoteSession session, final SegmentBase segment, final Collection tree,
 			final long nodeID, final boolean noLogging, final int indexOptions, final ExternalIndexDescriptor liCtx) {
 		session.super();
 		this.session = session;
@@ -22,7 +22,7 @@ final class RemoteSession$127 extends RemoteSession.VoidRequest {
 	}
 	
 	final RemoteSession session;
-	private final AbstractSegment segment;
+	private final SegmentBase segment;
 	private final Collection tree;
 	private final long nodeID;
 	private final boolean noLogging;

@@ -8,7 +8,7 @@ import java.io.IOException;
  * Remote request adding an external index
  */
 final class RemoteSession$129 extends RemoteSession.VoidRequest {
-	RemoteSession$129(final RemoteSession session, final AbstractSegment segmentRef, final AbstractSegment segmentRef2,
+	RemoteSession$129(final RemoteSession session, final SegmentBase segmentRef, final SegmentBase segmentRef2,
 			final ExternalIndexDescriptor liCtx, final ExternalIndexDescriptor liCtx2) {
 		session.super();
 		this.session = session;
@@ -19,8 +19,8 @@ final class RemoteSession$129 extends RemoteSession.VoidRequest {
 	}
 	
 	final RemoteSession session;
-	private final AbstractSegment segmentRef;
-	private final AbstractSegment segmentRef2;
+	private final SegmentBase segmentRef;
+	private final SegmentBase segmentRef2;
 	private final ExternalIndexDescriptor liCtx;
 	private final ExternalIndexDescriptor liCtx2;
 	

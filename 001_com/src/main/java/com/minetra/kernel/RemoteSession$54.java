@@ -9,10 +9,10 @@ import java.io.IOException;
 final class RemoteSession$54 extends RemoteSession.RemoteRequest<Boolean>
 {
     final RemoteSession session;
-    private final AbstractSegment segmentRef;
+    private final SegmentBase segmentRef;
     private final long compressMap;
 
-    RemoteSession$54( final RemoteSession session, final AbstractSegment segmentRef, final long compressMap )
+    RemoteSession$54( final RemoteSession session, final SegmentBase segmentRef, final long compressMap )
     {
         session.super();
         this.session = session;

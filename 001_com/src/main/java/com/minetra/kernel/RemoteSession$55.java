@@ -17,9 +17,9 @@ final class RemoteSession$55 extends RemoteSession.RemoteRequest<MinetraMultiPat
     private final boolean synchronous;
     private final MinetraMultiPathIndexIf.TaskType type;
     private final IndexContext liContext;
-    private final AbstractSegment segment;
+    private final SegmentBase segment;
 
-    RemoteSession$55( final RemoteSession session, final boolean trigger, final boolean synchronous, final MinetraMultiPathIndexIf.TaskType type, final IndexContext liContext, final AbstractSegment segment )
+    RemoteSession$55( final RemoteSession session, final boolean trigger, final boolean synchronous, final MinetraMultiPathIndexIf.TaskType type, final IndexContext liContext, final SegmentBase segment )
     {
         // session.super() binds the inner RemoteRequest to this session, which it needs as its
         // enclosing instance.

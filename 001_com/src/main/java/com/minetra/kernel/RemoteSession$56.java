@@ -18,9 +18,9 @@ final class RemoteSession$56 extends RemoteSession.RemoteRequest<Collection<Mine
     final RemoteSession session;
     private final MinetraMultiPathIndexIf.TaskType type;
     private final IndexContext liCtx;
-    private final AbstractSegment segment;
+    private final SegmentBase segment;
 
-    RemoteSession$56( final RemoteSession session, final MinetraMultiPathIndexIf.TaskType type, final IndexContext liCtx, final AbstractSegment segment )
+    RemoteSession$56( final RemoteSession session, final MinetraMultiPathIndexIf.TaskType type, final IndexContext liCtx, final SegmentBase segment )
     {
         session.super();
         this.session = session;

@@ -11,10 +11,10 @@ import java.io.IOException;
 final class RemoteSession$59 extends RemoteSession.VoidRequest
 {
     final RemoteSession session;
-    private final AbstractSegment segment;
+    private final SegmentBase segment;
     private final boolean liSegm;
 
-    RemoteSession$59( final RemoteSession session, final AbstractSegment segment, final boolean liSegm )
+    RemoteSession$59( final RemoteSession session, final SegmentBase segment, final boolean liSegm )
     {
         session.super();
         this.session = session;

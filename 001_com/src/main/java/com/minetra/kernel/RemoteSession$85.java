@@ -13,12 +13,12 @@ import java.util.UUID;
 final class RemoteSession$85 extends RemoteSession.RemoteRequest<Long>
 {
     final RemoteSession session;
-    private final AbstractSegment segment;
+    private final SegmentBase segment;
     private final ExternalIndex.ExternalStructureType type;
     private final MinetraExternalIndexConfigurationIf config;
     private final UUID uuid;
 
-    RemoteSession$85( final RemoteSession session, final AbstractSegment segment, final ExternalIndex.ExternalStructureType type, final MinetraExternalIndexConfigurationIf config, final UUID uuid )
+    RemoteSession$85( final RemoteSession session, final SegmentBase segment, final ExternalIndex.ExternalStructureType type, final MinetraExternalIndexConfigurationIf config, final UUID uuid )
     {
         session.super();
         this.session = session;

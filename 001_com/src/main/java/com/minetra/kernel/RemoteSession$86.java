@@ -11,7 +11,7 @@ import java.util.List;
 final class RemoteSession$86 extends RemoteSession.RemoteRequest<List<Pair<String, String>>>
 {
     final RemoteSession session;
-    private final AbstractSegment segment;
+    private final SegmentBase segment;
     private final String liName;
     private final String tempFilesPath;
     /**
@@ -21,7 +21,7 @@ final class RemoteSession$86 extends RemoteSession.RemoteRequest<List<Pair<Strin
     private final List paths;
     private final int useFinalIndexesNum;
 
-    RemoteSession$86( final RemoteSession session, final AbstractSegment segment, final String liName, final String tempFilesPath, final List paths, final int useFinalIndexesNum )
+    RemoteSession$86( final RemoteSession session, final SegmentBase segment, final String liName, final String tempFilesPath, final List paths, final int useFinalIndexesNum )
     {
         session.super();
         this.session = session;

@@ -9,12 +9,12 @@ import java.io.IOException;
 final class RemoteSession$87 extends RemoteSession.RemoteRequest<Long>
 {
     final RemoteSession session;
-    private final AbstractSegment segment;
+    private final SegmentBase segment;
     private final int valuesize;
     private final int options;
     private final boolean lockData;
 
-    RemoteSession$87( final RemoteSession session, final AbstractSegment segment, final int valuesize, final int options, final boolean lockData )
+    RemoteSession$87( final RemoteSession session, final SegmentBase segment, final int valuesize, final int options, final boolean lockData )
     {
         session.super();
         this.session = session;

@@ -8,9 +8,9 @@ import java.io.IOException;
 final class RemoteSession$9 extends RemoteSession.RemoteRequest<Long>
 {
     final RemoteSession session;
-    private final AbstractSegment segment;
+    private final SegmentBase segment;
 
-    RemoteSession$9( final RemoteSession session, final AbstractSegment segment )
+    RemoteSession$9( final RemoteSession session, final SegmentBase segment )
     {
         session.super();
         this.session = session;

@@ -9,10 +9,10 @@ import java.io.IOException;
 final class RemoteSession$95 extends RemoteSession.RemoteRequest<Long>
 {
     final RemoteSession session;
-    private final AbstractSegment segmentRef;
+    private final SegmentBase segmentRef;
     private final boolean temporaryPage;
 
-    RemoteSession$95( final RemoteSession session, final AbstractSegment segmentRef, final boolean temporaryPage )
+    RemoteSession$95( final RemoteSession session, final SegmentBase segmentRef, final boolean temporaryPage )
     {
         session.super();
         this.session = session;

@@ -1004,7 +1004,7 @@ public final class RemoteSession extends Session implements LineProtocol {
 
     }
 
-    private class NodeNameIterator extends AbstractIterableIterator<RemoteSegmentBase>
+    private class NodeNameIterator extends AbstractIterableIterator<RemoteSegment>
     {
 
         private final DatabaseImpl database;
@@ -1032,7 +1032,7 @@ public final class RemoteSession extends Session implements LineProtocol {
         }
 
         @Override
-        public RemoteSegmentBase next()
+        public RemoteSegment next()
         {
             if (index == num) {
                 throw new NoSuchElementException();
@@ -1164,7 +1164,7 @@ public final class RemoteSession extends Session implements LineProtocol {
     }
     
     @Override
-    long allocateFreePage(final AbstractSegment segmentRef, final boolean temporaryPage) {
+    long allocateFreePage(final SegmentBase segmentRef, final boolean temporaryPage) {
     
         return doRequest(segmentRef, new RemoteRequest<Long>() {
             
@@ -1177,7 +1177,7 @@ public final class RemoteSession extends Session implements LineProtocol {
     }
     
     @RPCMethod("REQUEST_ALLOCATE_SEGMENT")
-    final long requestAllocateSegment(AbstractSegment segmentRef, boolean temporaryPage) throws IOException {
+    final long requestAllocateSegment(SegmentBase segmentRef, boolean temporaryPage) throws IOException {
     
         sendRequest(8);
         connection.writeBoolean(temporaryPage);
@@ -1426,17 +1426,17 @@ public final class RemoteSession extends Session implements LineProtocol {
     }
 
     @Override
-    public RemoteSegmentBase getSegmentRef(long pageid) {
+    public RemoteSegment getSegmentRef(long pageid) {
         return new PageSegmentRef(this, pageid);
     }
 
     @Override
-    public RemoteSegmentBase getSegmentRef(DatabaseImpl db, String segmentId, boolean reserved) {
+    public RemoteSegment getSegmentRef(DatabaseImpl db, String segmentId, boolean reserved) {
         return new DatabaseSegmentRef(this, db, segmentId, reserved);
     }
 
     @Override
-    FileBase getDatafileRef(long pageid) {
+    AbstractDataFile getDatafileRef(long pageid) {
         return new FileEntry(this, pageid);
     }
 
@@ -1459,7 +1459,7 @@ public final class RemoteSession extends Session implements LineProtocol {
 
     @Override
     @RPCMethod("REQUEST_GET_SEGMENTS")
-    IterableIterator<RemoteSegmentBase> getSegments(final DatabaseImpl database) {
+    IterableIterator<RemoteSegment> getSegments(final DatabaseImpl database) {
         long pageid = database.getDatabasePage();
         final String[] names;
         int num;
@@ -1486,7 +1486,7 @@ public final class RemoteSession extends Session implements LineProtocol {
 
     @Override
     @RPCMethod("REQUEST_GET_RESERVED_SEGMENTS")
-    IterableIterator<RemoteSegmentBase> getReservedSegments(final DatabaseImpl database) {
+    IterableIterator<RemoteSegment> getReservedSegments(final DatabaseImpl database) {
         long pageid = database.getDatabasePage();
         final String[] names;
         int num;
@@ -1557,7 +1557,7 @@ public final class RemoteSession extends Session implements LineProtocol {
     }
 
     @Override
-    public long getSegmentLIListId(final AbstractSegment segmentRef) {
+    public long getSegmentLIListId(final SegmentBase segmentRef) {
         Long listId = doRequest(segmentRef, new Request<Long>() {
             public Long run(Session session, NodeConnection nodeConnection) throws IOException {
                 return session.getSegmentLIListId(segmentRef);
@@ -1569,7 +1569,7 @@ public final class RemoteSession extends Session implements LineProtocol {
     private Set<String> nodeSet;
 
     @RPCMethod("REQUEST_GET_SEGMENT_LIST_ID")
-    final long requestGetSegmentListId(final AbstractSegment segment) throws IOException {
+    final long requestGetSegmentListId(final SegmentBase segment) throws IOException {
         sendRequest(123);
         segment.write(this.connection);
         status();
@@ -1950,9 +1950,9 @@ public final class RemoteSession extends Session implements LineProtocol {
 	}
 
 	@Override
-	AbstractSegment createSegment(final String nodeName, final DatabaseImpl database, final String id, final String path, final long maxSegmentSize, final int type, boolean forceCreateOnPrimary) {
+	SegmentBase createSegment(final String nodeName, final DatabaseImpl database, final String id, final String path, final long maxSegmentSize, final int type, boolean forceCreateOnPrimary) {
 		assert !forceCreateOnPrimary;
-		final AbstractSegment result = createSegmentInternal(nodeName, database, id, path, maxSegmentSize, type);
+		final SegmentBase result = createSegmentInternal(nodeName, database, id, path, maxSegmentSize, type);
 		applyForEverySubSession(new NodeAction(nodeName) {
 			@Override
 			public void apply(SubSession session) {
@@ -1964,7 +1964,7 @@ public final class RemoteSession extends Session implements LineProtocol {
 	}
 
 	@RPCMethod("REQUEST_CREATE_SEGMENT")
-	private AbstractSegment createSegmentInternal(String nodeName, DatabaseImpl database, String id, final String path, long maxSegmentSize, int type) {
+	private SegmentBase createSegmentInternal(String nodeName, DatabaseImpl database, String id, final String path, long maxSegmentSize, int type) {
 		try {
 			sendRequest(17);
 			connection.writeUTF(nodeName);
@@ -1986,7 +1986,7 @@ public final class RemoteSession extends Session implements LineProtocol {
 	}
 
 	@Override
-	void createSegmentInternalStructures(AbstractSegment segment, final boolean createIndex) {
+	void createSegmentInternalStructures(SegmentBase segment, final boolean createIndex) {
 		doRequest(segment, new RemoteRequest<Integer>(segment) {
 			@Override
 			public Integer block() throws IOException {
@@ -1998,8 +1998,8 @@ public final class RemoteSession extends Session implements LineProtocol {
 	}
 	
 	@Override
-	AbstractSegment createTemporaryDataSegment(DatabaseImpl database, final String id, final String path, final long maxSegmentSize) {
-		final AbstractSegment result = createTemporaryDataSegmentInternal(database, id, path, maxSegmentSize);
+	SegmentBase createTemporaryDataSegment(DatabaseImpl database, final String id, final String path, final long maxSegmentSize) {
+		final SegmentBase result = createTemporaryDataSegmentInternal(database, id, path, maxSegmentSize);
 		applyForEverySubSession(new SubSessionAction() {
 			@Override
 			public void apply(SubSession session) {
@@ -3311,7 +3311,7 @@ public boolean getXaOption() {
       connection.writeInt(count);
       if (count > 0) {
         for (final MinetraSegmentIf seg : rootSegsToSkip) {
-          ((AbstractSegment) seg).write(connection);
+          ((SegmentBase) seg).write(connection);
         }
       }
       connection.flush();
@@ -3754,14 +3754,14 @@ public boolean getXaOption() {
 	}
 
 	@Override
-	public long createExternalIndexStructures(final AbstractSegment segmentRef,
+	public long createExternalIndexStructures(final SegmentBase segmentRef,
 			final ExternalIndex.ExternalStructureType structureId, final MinetraExternalIndexConfigurationIf xpc,
 			final UUID externalName) {
 
 		return doRequest(segmentRef, new RemoteRequest<Long>() {
 
 			@Override
-			Long apply(NodeConnection conn, AbstractSegment segment) throws IOException {
+			Long apply(NodeConnection conn, SegmentBase segment) throws IOException {
 				return conn.externalIndexCreateStructures(segmentRef, structureId, xpc, externalName);
 			}
 		}, false);
@@ -3769,13 +3769,13 @@ public boolean getXaOption() {
 
 
 	@Override
-	public List<Pair<String, String>> externalIndexCreateStorageLayout(final AbstractSegment segmentRef, final String liName, final String primaryTempFileName,
+	public List<Pair<String, String>> externalIndexCreateStorageLayout(final SegmentBase segmentRef, final String liName, final String primaryTempFileName,
 			final List<String> gsPaths, final int useNumFinalIndexes) {
 
 		return doRequest(segmentRef, new RemoteRequest<List<Pair<String, String>>>() {
 
 			@Override
-			List<Pair<String, String>> apply(NodeConnection conn, AbstractSegment segment) throws IOException {
+			List<Pair<String, String>> apply(NodeConnection conn, SegmentBase segment) throws IOException {
 				return conn.externalIndexCreateStorageLayout(segmentRef, liName, primaryTempFileName, gsPaths, useNumFinalIndexes);
 			}
 		}, false);
@@ -3786,18 +3786,18 @@ public boolean getXaOption() {
 	 * Create new index for value of size valuesize.
 	 */
 	@Override
-	public long createConcurrentIndex(final AbstractSegment segmentRef, final int valuesize, final int options, final boolean lockData) {
+	public long createConcurrentIndex(final SegmentBase segmentRef, final int valuesize, final int options, final boolean lockData) {
 		return doRequest(segmentRef, new RemoteRequest<Long>() {
 
 			@Override
-			Long apply(NodeConnection conn, AbstractSegment segment) throws IOException {
+			Long apply(NodeConnection conn, SegmentBase segment) throws IOException {
 				return requestCreateConcurrentIndex(segmentRef, valuesize, options, lockData);
 			}
 		}, false);
 	}
 
 	@RPCMethod("REQUEST_CREATE_CONCURRENT_INDEX")
-	final long requestCreateConcurrentIndex(AbstractSegment segmentRef, int valuesize, int options, boolean lockData) throws IOException {
+	final long requestCreateConcurrentIndex(SegmentBase segmentRef, int valuesize, int options, boolean lockData) throws IOException {
 		// The write order (value size, options, lock flag, segment) is the wire format. The status
 		// is read before the returned long, so a reordering breaks the exchange with the server.
 		sendRequest(62);
@@ -3810,7 +3810,7 @@ public boolean getXaOption() {
 	}
 
     @RPCMethod("REQUEST_CREATE_EXTERNAL_INDEX_STRUCTURES")
-    final long requestCreateExternalIndexStructures(final AbstractSegment segment, final ExternalIndex.ExternalStructureType type, final MinetraExternalIndexConfigurationIf config, final UUID uuid) throws IOException {
+    final long requestCreateExternalIndexStructures(final SegmentBase segment, final ExternalIndex.ExternalStructureType type, final MinetraExternalIndexConfigurationIf config, final UUID uuid) throws IOException {
         sendRequest(121);
         connection.writeObject(type);
         segment.write(connection);
@@ -3822,7 +3822,7 @@ public boolean getXaOption() {
         return connection.readLong();
     }
     
-    final List<Pair<String, String>> requestCreateLuceneIndexStorageLayout(final AbstractSegment segment, final String liName, final String tempFilesPath, final List<String> ids, final int useFinalIndexesNum) throws IOException {
+    final List<Pair<String, String>> requestCreateLuceneIndexStorageLayout(final SegmentBase segment, final String liName, final String tempFilesPath, final List<String> ids, final int useFinalIndexesNum) throws IOException {
         sendRequest(228);
         segment.write(connection);
         connection.writeUTF(liName);
@@ -4099,7 +4099,7 @@ public boolean getXaOption() {
     			// All arguments are written before status(); the answer is read only after it.
     			this.status();
 
-    			AbstractSegment segment = getSegmentRef(rootpage);
+    			SegmentBase segment = getSegmentRef(rootpage);
     			// textlength must be the same flag that was sent, since it decides whether each
     			// answer entry carries an extra int.
     			IndexResults localIndexResults = readOidIterator(segment, textlength);
@@ -4188,7 +4188,7 @@ public boolean getXaOption() {
 
     			this.status();
 
-    			AbstractSegment segment = getSegmentRef(rootpage);
+    			SegmentBase segment = getSegmentRef(rootpage);
     			// Scores are read only when the query is searchable; the server must send them
     			// under the same condition.
     			FullTextResults localFullTextResults = readIndexQueryResults(segment, query.isSearchable());
@@ -4226,7 +4226,7 @@ public boolean getXaOption() {
 	 * When the answer has no values, the id and size estimate are not read, and the shared empty
 	 * result is returned.
 	 */
-	private FullTextResults readIndexQueryResults(AbstractSegment segment,
+	private FullTextResults readIndexQueryResults(SegmentBase segment,
 			boolean needScore) throws IOException {
 		QueryResults.Values values = readQueryValuesObject(needScore);
 		if (values==null) {
@@ -4357,7 +4357,7 @@ public boolean getXaOption() {
 	 * iterator id. With n=2 and text lengths, that is 4 + 2*(8+4) + 4 = 32 bytes. When n is 0,
 	 * nothing more is read and the shared empty counter is returned.
 	 */
-	private IndexResults readOidIterator(AbstractSegment segment, boolean readTextlenght) throws IOException {
+	private IndexResults readOidIterator(SegmentBase segment, boolean readTextlenght) throws IOException {
 		int n = connection.readInt();
 		if (n==0) {
 			return EmptyIndexes.EMPTY_COUNTER;
@@ -4377,7 +4377,7 @@ public boolean getXaOption() {
 		return new RemoteValueIterator(this, segment, id, arr, textlenghtArr);
 	}
 	
-    Pair<long[], int[]> getNextValueInOidIterator(AbstractSegment segment, final int id, final boolean hasTextlength) {
+    Pair<long[], int[]> getNextValueInOidIterator(SegmentBase segment, final int id, final boolean hasTextlength) {
     	// Id -1 means there is nothing more to fetch; null is returned without a request.
     	if (id == -1) {
             return null;
@@ -4654,7 +4654,7 @@ public boolean getXaOption() {
      * Creates a concurrent namebase in the given segment on the server.
      */
     @Override
-    public long[] createConcurrentNamebase(AbstractSegment segment)
+    public long[] createConcurrentNamebase(SegmentBase segment)
     {
         return doRequest(segment, new ConcurrentRequest<long[]>() {
             public long[] doRequest() throws IOException
@@ -4664,7 +4664,7 @@ public boolean getXaOption() {
         }, false);
     }
     @RPCMethod("REQUEST_CREATE_CONCURRENT_NAMEBASE")
-    final long[] requestCreateConcurrentNamebase(AbstractSegment segment) throws IOException
+    final long[] requestCreateConcurrentNamebase(SegmentBase segment) throws IOException
     {
         sendRequest(75);
         segment.write(connection);
@@ -4972,14 +4972,14 @@ public boolean getXaOption() {
 	
 	
 	@RPCMethod("REQUEST_MARK_FREE_PAGESLIST")
-	public void markFreePagesList(AbstractSegment segm, Database dbRef, BasicPagesList dbPagesList)
+	public void markFreePagesList(SegmentBase segm, Database dbRef, BasicPagesList dbPagesList)
 	{
 		markPagesInBitSet(202, segm, dbRef.getDatabasePage(), dbPagesList);
 	}
 	
 	
 	@RPCMethod("REQUEST_MARK_ADMIN_PAGESLIST")
-	public void markAdministrationPagesList(AbstractSegment segm, Database dbRef, BasicPagesList dbPagesList)
+	public void markAdministrationPagesList(SegmentBase segm, Database dbRef, BasicPagesList dbPagesList)
 	{
 		markPagesInBitSet(203, segm, dbRef.getDatabasePage(), dbPagesList);
 	}
@@ -4989,7 +4989,7 @@ public boolean getXaOption() {
 	 * Shared by the free and administration page lists. pagesType is the request code sent, and
 	 * the whole page bit set goes in one request.
 	 */
-	private void markPagesInBitSet(int pagesType, AbstractSegment segm, long dbpage, BasicPagesList dbPagesList)
+	private void markPagesInBitSet(int pagesType, SegmentBase segm, long dbpage, BasicPagesList dbPagesList)
 	{
 		doRequest(segm, new RemoteRequest<Void>()
 		{
@@ -5014,7 +5014,7 @@ public boolean getXaOption() {
 	}
 	
 	
-	public void checkPagesByList(AbstractSegment segm, Database dbRef, final BasicPagesList dbPagesList)
+	public void checkPagesByList(SegmentBase segm, Database dbRef, final BasicPagesList dbPagesList)
 	{
 		this.doRequest(segm, new RemoteRequest<Void>()
 		{
@@ -5038,7 +5038,7 @@ public boolean getXaOption() {
 	}
 	
 	
-	public boolean isPageInFreePagesList(AbstractSegment segm, Database dbRef, final long pageid)
+	public boolean isPageInFreePagesList(SegmentBase segm, Database dbRef, final long pageid)
 	{
 		return doRequest(segm, new RemoteRequest<Boolean>()
 		{
@@ -5484,7 +5484,7 @@ public boolean getXaOption() {
 	 * {@inheritDoc}
 	 */	
 	@Override
-	public void externalIndexAddEntry(final AbstractSegment segment,
+	public void externalIndexAddEntry(final SegmentBase segment,
 			final Collection<? extends MinetraIndexWithPathsAnalyzer.ElementEntry> tree, final long nodeID,
 			final boolean noLogging, final int indexOptions, final ExternalIndexDescriptor liCtx) {
 		doRequest(segment, new RemoteRequest<Void>() {
@@ -5497,7 +5497,7 @@ public boolean getXaOption() {
 	}
 
 	@RPCMethod("REQUEST_EXTERNAL_INDEX_ADD_KEYS")
-	final void requestExternalIndexAddKeys(AbstractSegment segment,
+	final void requestExternalIndexAddKeys(SegmentBase segment,
 			Collection<? extends MinetraIndexWithPathsAnalyzer.ElementEntry> tree, long nodeID,
 			boolean noLogging, int indexOptions, ExternalIndexDescriptor liCtx)
 			throws IOException {
@@ -5516,8 +5516,8 @@ public boolean getXaOption() {
 	 * {@inheritDoc}
 	 */
 	@Override
-	public void externalIndexAddIndex(final AbstractSegment segmentRef,
-			final AbstractSegment segmentRef2, final ExternalIndexDescriptor liCtx,
+	public void externalIndexAddIndex(final SegmentBase segmentRef,
+			final SegmentBase segmentRef2, final ExternalIndexDescriptor liCtx,
 			final ExternalIndexDescriptor liCtx2) {
 		doRequest(segmentRef, new RemoteRequest<Void>() {
 			@Override
@@ -5529,7 +5529,7 @@ public boolean getXaOption() {
 	}
 	
 	@RPCMethod("REQUEST_EXTERNAL_INDEX_INSERT_INDEX_CONTENTS")
-	final void requestExternalIndexAddIndex(AbstractSegment segment, AbstractSegment segment2, ExternalIndexDescriptor liCtx,
+	final void requestExternalIndexAddIndex(SegmentBase segment, SegmentBase segment2, ExternalIndexDescriptor liCtx,
 			ExternalIndexDescriptor liCtx2) throws IOException {
 		sendRequest(100);
 		liCtx.writeTo(connection);
@@ -5543,7 +5543,7 @@ public boolean getXaOption() {
 	 * {@inheritDoc}
 	 */
 	@Override
-	public void externalIndexCloseAllOnSegment(final AbstractSegment segmentRef) {
+	public void externalIndexCloseAllOnSegment(final SegmentBase segmentRef) {
 		doRequest(segmentRef, new RemoteRequest<Void>() {
 			@Override
 			public Void execute() throws IOException {
@@ -5554,7 +5554,7 @@ public boolean getXaOption() {
 	}
 	
 	@RPCMethod("REQUEST_EXTERNAL_INDEX_CLOSE_ALL_ON_SEGMENT")
-	final void requestExternalIndexCloseAllOnSegment(AbstractSegment segmentRef) throws IOException {
+	final void requestExternalIndexCloseAllOnSegment(SegmentBase segmentRef) throws IOException {
 		sendRequest(117);
 		segmentRef.write(connection);
 		status();		
@@ -5564,7 +5564,7 @@ public boolean getXaOption() {
 	 * {@inheritDoc}
 	 */
 	@Override
-	public Collection<String> externalIndexDelete(final AbstractSegment segment, final ExternalIndexDescriptor liCtx) {
+	public Collection<String> externalIndexDelete(final SegmentBase segment, final ExternalIndexDescriptor liCtx) {
 		return doRequest(segment, new RemoteRequest<Collection<String>>() {
 			@Override
 			public Collection<String> execute() throws IOException {
@@ -5584,7 +5584,7 @@ public boolean getXaOption() {
     private static Annotation mergeScheduleAnnotation;
 
     @Override
-    public void externalIndexUpgrade(AbstractSegment indexContainer, final ExternalIndexDescriptor liCtx) {
+    public void externalIndexUpgrade(SegmentBase indexContainer, final ExternalIndexDescriptor liCtx) {
         this.doRequest(indexContainer, new RemoteRequest<Void>(){
 
             @Override
@@ -5594,7 +5594,7 @@ public boolean getXaOption() {
                 // The container is written as the reference returned by getContainerRef, not as
                 // indexContainer itself. The same applies in the other calls that build
                 // containerRef.
-                AbstractSegment containerRef = indexContainer.getContainerRef(RemoteSession.this, false);
+                SegmentBase containerRef = indexContainer.getContainerRef(RemoteSession.this, false);
                 containerRef.write(connection);
                 connection.checkStatus();
                 return null;
@@ -5619,7 +5619,7 @@ public boolean getXaOption() {
     }
 
     @Override
-    public long getExternalIndexNumberOfKeys(AbstractSegment indexContainer, final ExternalIndexDescriptor liCtx) {
+    public long getExternalIndexNumberOfKeys(SegmentBase indexContainer, final ExternalIndexDescriptor liCtx) {
         // The result is unboxed from Long, so a null from doRequest would throw
         // NullPointerException here.
         return (Long)this.doRequest(indexContainer, new RemoteRequest<Long>(){
@@ -5628,7 +5628,7 @@ public boolean getXaOption() {
             public Long run(final NodeConnection connection) throws IOException {
                 connection.sendRequest(107);
                 liCtx.writeTo(connection);
-                AbstractSegment containerRef = indexContainer.getContainerRef(RemoteSession.this, false);
+                SegmentBase containerRef = indexContainer.getContainerRef(RemoteSession.this, false);
                 containerRef.write(connection);
                 connection.checkStatus();
                 return connection.readLong();
@@ -5637,14 +5637,14 @@ public boolean getXaOption() {
     }
 
     @Override
-    public long getExternalIndexNumberOfValues(AbstractSegment indexContainer, final ExternalIndexDescriptor liCtx) {
+    public long getExternalIndexNumberOfValues(SegmentBase indexContainer, final ExternalIndexDescriptor liCtx) {
         return (Long)this.doRequest(indexContainer, new RemoteRequest<Long>(){
 
             @Override
             public Long run(final NodeConnection connection) throws IOException {
                 connection.sendRequest(108);
                 liCtx.writeTo(connection);
-                AbstractSegment containerRef = indexContainer.getContainerRef(RemoteSession.this, false);
+                SegmentBase containerRef = indexContainer.getContainerRef(RemoteSession.this, false);
                 containerRef.write(connection);
                 connection.checkStatus();
                 return connection.readLong();
@@ -5653,14 +5653,14 @@ public boolean getXaOption() {
     }
 
     @Override
-    public long externalIndexGetStorageSize(AbstractSegment indexContainer, final ExternalIndexDescriptor liCtx) {
+    public long externalIndexGetStorageSize(SegmentBase indexContainer, final ExternalIndexDescriptor liCtx) {
         return (Long)this.doRequest(indexContainer, new RemoteRequest<Long>(){
 
             @Override
             public Long run(final NodeConnection connection) throws IOException {
                 connection.sendRequest(113);
                 liCtx.writeTo(connection);
-                AbstractSegment containerRef = indexContainer.getContainerRef(RemoteSession.this, false);
+                SegmentBase containerRef = indexContainer.getContainerRef(RemoteSession.this, false);
                 containerRef.write(connection);
                 connection.checkStatus();
                 return connection.readLong();
@@ -5669,14 +5669,14 @@ public boolean getXaOption() {
     }
 
     @Override
-    public void externalIndexRemoveAllKeys(AbstractSegment indexContainer, final ExternalIndexDescriptor liCtx) {
+    public void externalIndexRemoveAllKeys(SegmentBase indexContainer, final ExternalIndexDescriptor liCtx) {
         this.doRequest(indexContainer, new RemoteRequest<Void>(){
 
             @Override
             public Void run(final NodeConnection connection) throws IOException {
                 connection.sendRequest(99);
                 liCtx.writeTo(connection);
-                AbstractSegment containerRef = indexContainer.getContainerRef(RemoteSession.this, false);
+                SegmentBase containerRef = indexContainer.getContainerRef(RemoteSession.this, false);
                 containerRef.write(connection);
                 connection.checkStatus();
                 return null;
@@ -5685,7 +5685,7 @@ public boolean getXaOption() {
     }
 
     @RPCMethod(value="REQUEST_EXTERNAL_INDEX_OVERLOADED")
-    final long externalIndexOverloadedRequest(AbstractSegment indexContainer, LineProtocol.ExternalIndexSecondaryCode code, ExternalIndexDescriptor liCtx) {
+    final long externalIndexOverloadedRequest(SegmentBase indexContainer, LineProtocol.ExternalIndexSecondaryCode code, ExternalIndexDescriptor liCtx) {
         try {
             this.sendRequest(98);
             // The secondary code byte picks the operation that request 98 carries. It must come
@@ -5703,7 +5703,7 @@ public boolean getXaOption() {
     }
 
     @Override
-    public FullTextResults externalIndexExecute(AbstractSegment indexContainer, final boolean needScore, final List<ExternallyOptimizableConditionIf> conditions, final List<OrderByClauseIf> orderByClauses, final List<List<PathStep>> values, final int maxResults, final ExternalOptimizerDebugIf optimizerDebug, final boolean queryEntireCluster, final ExternalIndexDescriptor liCtx) {
+    public FullTextResults externalIndexExecute(SegmentBase indexContainer, final boolean needScore, final List<ExternallyOptimizableConditionIf> conditions, final List<OrderByClauseIf> orderByClauses, final List<List<PathStep>> values, final int maxResults, final ExternalOptimizerDebugIf optimizerDebug, final boolean queryEntireCluster, final ExternalIndexDescriptor liCtx) {
         // The request body lives in requestExecuteExternalIndexQuery, which writes to this
         // session's connection field.
         return this.doRequest(indexContainer, new RemoteRequest<FullTextResults>(){
@@ -5754,7 +5754,7 @@ public boolean getXaOption() {
      * optional debug object.
      */
     @RPCMethod(value="REQUEST_EXECUTE_EXTERNAL_INDEX_QUERY")
-    final FullTextResults requestExecuteExternalIndexQuery(AbstractSegment indexContainer, boolean needScore, List<ExternallyOptimizableConditionIf> conditions, List<OrderByClauseIf> orderByClauses, List<List<PathStep>> values, int maxResults, ExternalOptimizerDebugIf optimizerDebug, boolean queryEntireCluster, ExternalIndexDescriptor liCtx) throws IOException {
+    final FullTextResults requestExecuteExternalIndexQuery(SegmentBase indexContainer, boolean needScore, List<ExternallyOptimizableConditionIf> conditions, List<OrderByClauseIf> orderByClauses, List<List<PathStep>> values, int maxResults, ExternalOptimizerDebugIf optimizerDebug, boolean queryEntireCluster, ExternalIndexDescriptor liCtx) throws IOException {
         this.sendRequest(116);
         this.connection.writeBoolean(needScore);
         this.connection.writeObject(conditions);
@@ -5788,7 +5788,7 @@ public boolean getXaOption() {
      * Fetches the next value from a server-side iterator by its id. needScore controls how the
      * returned values are read.
      */
-    public QueryResults.Values getNextValueInIndexQueryIterator(AbstractSegment indexContainer, int iteratorID, boolean needScore) {
+    public QueryResults.Values getNextValueInIndexQueryIterator(SegmentBase indexContainer, int iteratorID, boolean needScore) {
         // -1 is treated as "no iterator": the method returns null without sending any request.
         if (iteratorID == -1) {
             return null;
@@ -5813,7 +5813,7 @@ public boolean getXaOption() {
     }
 
     @Override
-    public void externalIndexRemoveEntry(AbstractSegment indexContainer, final Collection<? extends MinetraIndexWithPathsAnalyzer.ElementEntry> key, final long element, final int hint, final ExternalIndexDescriptor liCtx) {
+    public void externalIndexRemoveEntry(SegmentBase indexContainer, final Collection<? extends MinetraIndexWithPathsAnalyzer.ElementEntry> key, final long element, final int hint, final ExternalIndexDescriptor liCtx) {
         this.doRequest(indexContainer, new RemoteRequest<Void>(){
 
             @Override
@@ -5825,7 +5825,7 @@ public boolean getXaOption() {
     }
 
     @RPCMethod(value="REQUEST_EXTERNAL_INDEX_REMOVE_KEYS")
-    void requestExternalIndexRemoveKeys(AbstractSegment indexContainer, Collection<? extends MinetraIndexWithPathsAnalyzer.ElementEntry> pathSteps, long recordId, int zValueOrNull, ExternalIndexDescriptor liCtx) throws IOException {
+    void requestExternalIndexRemoveKeys(SegmentBase indexContainer, Collection<? extends MinetraIndexWithPathsAnalyzer.ElementEntry> pathSteps, long recordId, int zValueOrNull, ExternalIndexDescriptor liCtx) throws IOException {
         this.sendRequest(102);
         // A leading boolean tells the server whether a path-step collection follows. A null
         // collection therefore sends false with no object, and the record id and int still follow
@@ -5844,7 +5844,7 @@ public boolean getXaOption() {
     }
 
     @Override
-    public void externalIndexAddSubPath(AbstractSegment indexContainer, final String uri, final MinetraSubPathIf fulltextSubPathData, final ExternalIndexDescriptor liCtx, final boolean isLastOne) {
+    public void externalIndexAddSubPath(SegmentBase indexContainer, final String uri, final MinetraSubPathIf fulltextSubPathData, final ExternalIndexDescriptor liCtx, final boolean isLastOne) {
         this.doRequest(indexContainer, new RemoteRequest<Void>(){
 
             @Override
@@ -5856,7 +5856,7 @@ public boolean getXaOption() {
                 connection.writeBoolean(isLastOne);
                 connection.writeUTF(uri);
                 connection.writeObject(fulltextSubPathData);
-                AbstractSegment containerRef = indexContainer.getContainerRef(RemoteSession.this, false);
+                SegmentBase containerRef = indexContainer.getContainerRef(RemoteSession.this, false);
                 containerRef.write(connection);
                 connection.checkStatus();
                 return null;
@@ -5865,7 +5865,7 @@ public boolean getXaOption() {
     }
 
     @Override
-    public void externalIndexRemoveSubPath(AbstractSegment indexContainer, final String uri, final ExternalIndexDescriptor liCtx, final boolean lastEntry) {
+    public void externalIndexRemoveSubPath(SegmentBase indexContainer, final String uri, final ExternalIndexDescriptor liCtx, final boolean lastEntry) {
         this.doRequest(indexContainer, new RemoteRequest<Void>(){
 
             @Override
@@ -5876,7 +5876,7 @@ public boolean getXaOption() {
                 // object.
                 connection.writeBoolean(lastEntry);
                 connection.writeUTF(uri);
-                AbstractSegment containerRef = indexContainer.getContainerRef(RemoteSession.this, false);
+                SegmentBase containerRef = indexContainer.getContainerRef(RemoteSession.this, false);
                 containerRef.write(connection);
                 connection.checkStatus();
                 return null;
@@ -5885,7 +5885,7 @@ public boolean getXaOption() {
     }
 
     @Override
-    public void externalIndexSetFinalMergeSchedule(AbstractSegment indexContainer, final String mergeSchedule, final ExternalIndexDescriptor liCtx) {
+    public void externalIndexSetFinalMergeSchedule(SegmentBase indexContainer, final String mergeSchedule, final ExternalIndexDescriptor liCtx) {
         this.doRequest(indexContainer, new RemoteRequest<Void>(){
 
             @Override
@@ -5897,7 +5897,7 @@ public boolean getXaOption() {
     }
 
     @RPCMethod(value="REQUEST_EXTERNAL_INDEX_SET_FINAL_MERGE_SCHEDULE")
-    final void requestExternalIndexSetFinalMergeSchedule(AbstractSegment containerRef, String mergeSchedule, ExternalIndexDescriptor liCtx) throws IOException {
+    final void requestExternalIndexSetFinalMergeSchedule(SegmentBase containerRef, String mergeSchedule, ExternalIndexDescriptor liCtx) throws IOException {
         // The merge schedule is written as an object, ahead of the descriptor and container.
         this.sendRequest(249);
         this.connection.writeObject(mergeSchedule);
@@ -5912,22 +5912,22 @@ public boolean getXaOption() {
    @Override
    public MinetraExternalIndexConfigurationIf externalIndexGetConfig(final ExternalIndexDescriptor liCtx) {
       // The request is routed by the index segment, but only the descriptor goes over the wire.
-      AbstractSegment indexSegmentRef = liCtx.getIndexSegmentRef(this);
+      SegmentBase indexSegmentRef = liCtx.getIndexSegmentRef(this);
       return doRequest(indexSegmentRef, new DatabaseMethodRequest<MinetraExternalIndexConfigurationIf>() {
 
          @Override
-         public MinetraExternalIndexConfigurationIf executeRemote(AbstractSegment segmentRef) throws IOException {
+         public MinetraExternalIndexConfigurationIf executeRemote(SegmentBase segmentRef) throws IOException {
             return requestExternalIndexConfig(liCtx);
          }
       }, true);
    }
 
    @Override
-   public void externalIndexSetFinalMergeNoLogging(final AbstractSegment segmentRef, final ExternalIndexDescriptor liCtx,
+   public void externalIndexSetFinalMergeNoLogging(final SegmentBase segmentRef, final ExternalIndexDescriptor liCtx,
          final MinetraMultiPathIndexConfigurationIf.MergeLoggingOptions value) {
         doRequest(segmentRef,
                 new DatabaseMethodRequest<Void>() {
-                    public Void executeRemote(AbstractSegment ref1) throws IOException {
+                    public Void executeRemote(SegmentBase ref1) throws IOException {
                         // The segment written is the one given to this method, not the reference
                         // passed to executeRemote.
                         requestExternalIndexSetFinalMergeNoLogging(segmentRef, liCtx, value);
@@ -5938,7 +5938,7 @@ public boolean getXaOption() {
    }
 
    @RPCMethod("REQUEST_EXTERNAL_INDEX_SET_FINAL_MERGE_NOLOGGING")
-   final void requestExternalIndexSetFinalMergeNoLogging(AbstractSegment segmentRef, ExternalIndexDescriptor liCtx,
+   final void requestExternalIndexSetFinalMergeNoLogging(SegmentBase segmentRef, ExternalIndexDescriptor liCtx,
          MinetraMultiPathIndexConfigurationIf.MergeLoggingOptions value)
          throws IOException {
       // The server reads the fields in this exact order (descriptor, merge options, segment), so
@@ -5952,7 +5952,7 @@ public boolean getXaOption() {
    }
 
    @RPCMethod("REQUEST_EXTERNAL_INDEX_ASK_REQUEST")
-   void requestExternalIndexAskRequest(final AbstractSegment segmentRef, String request, Object context, ExternalIndexDescriptor liCtx, boolean ensureOpenCall)
+   void requestExternalIndexAskRequest(final SegmentBase segmentRef, String request, Object context, ExternalIndexDescriptor liCtx, boolean ensureOpenCall)
          throws IOException {
       // Unlike the other index requests, the request string, context and flag come before the
       // descriptor and segment.
@@ -5977,7 +5977,7 @@ public boolean getXaOption() {
    }
 
    @RPCMethod("REQUEST_EXTERNAL_INDEX_REMOVE_SUBPATH")
-   final void requestExternalIndexRemoveSubpath(AbstractSegment segmentRef, String subPath, ExternalIndexDescriptor liCtx, boolean ensureOpenCall)
+   final void requestExternalIndexRemoveSubpath(SegmentBase segmentRef, String subPath, ExternalIndexDescriptor liCtx, boolean ensureOpenCall)
          throws IOException {
       sendRequest(157);
       connection.writeUTF(subPath);
@@ -5989,10 +5989,10 @@ public boolean getXaOption() {
    }
 
    @Override
-   public boolean externalIndexIsCorrupt(final AbstractSegment segmentRef, final ExternalIndexDescriptor liCtx) {
+   public boolean externalIndexIsCorrupt(final SegmentBase segmentRef, final ExternalIndexDescriptor liCtx) {
       Boolean isCorrupt = doRequest(segmentRef, new DatabaseMethodRequest<Boolean>() {
 
-         public Boolean executeRemote(AbstractSegment ref1) throws IOException {
+         public Boolean executeRemote(SegmentBase ref1) throws IOException {
             return requestExternalIndexIsCorrupt(segmentRef, liCtx);
          }
       }, true);
@@ -6001,7 +6001,7 @@ public boolean getXaOption() {
    }
 
    @RPCMethod("REQUEST_EXTERNAL_INDEX_IS_CORRUPT")
-   final boolean requestExternalIndexIsCorrupt(AbstractSegment segmentRef, ExternalIndexDescriptor liCtx) throws IOException {
+   final boolean requestExternalIndexIsCorrupt(SegmentBase segmentRef, ExternalIndexDescriptor liCtx) throws IOException {
       sendRequest(119);
       liCtx.writeTo(connection);
       segmentRef.write(connection);
@@ -6014,11 +6014,11 @@ public boolean getXaOption() {
    }
 
    @Override
-   public boolean externalIndexCheckConsistency(final AbstractSegment segmentRef, final Set<Integer> roots, final ReportPrinter msgWriter, final int quota,
+   public boolean externalIndexCheckConsistency(final SegmentBase segmentRef, final Set<Integer> roots, final ReportPrinter msgWriter, final int quota,
          final boolean dummyResult, final ExternalIndexDescriptor liCtx) {
       Boolean isConsistent = doRequest(segmentRef, new DatabaseMethodRequest<Boolean>() {
 
-         public Boolean executeRemote(AbstractSegment ref1) throws IOException {
+         public Boolean executeRemote(SegmentBase ref1) throws IOException {
             return requestExternalIndexCheckConsistency(segmentRef, roots, msgWriter, quota, dummyResult, liCtx);
          }
       }, true);
@@ -6034,7 +6034,7 @@ public boolean getXaOption() {
       doRequest(ctx.getConfigSegmentRef(this), new DatabaseMethodRequest<Void>() {
 
          @Override
-         public Void executeRemote(AbstractSegment ref1) throws IOException {
+         public Void executeRemote(SegmentBase ref1) throws IOException {
             requestStatisticsIndexAction(detailedStatistics, maxNumberOfValuesInStatistics, paramMap, pageWriter, ctx);
             return null;
          }
@@ -6084,7 +6084,7 @@ public boolean getXaOption() {
       doRequest(liCtx.getConfigSegmentRef(this), new DatabaseMethodRequest<Void>() {
 
          @Override
-         public Void executeRemote(AbstractSegment ref1) throws IOException {
+         public Void executeRemote(SegmentBase ref1) throws IOException {
             requestRepairIndexAction(ctx, maxBadPages, paramMap, pageWriter, liCtx);
             return null;
          }
@@ -6139,7 +6139,7 @@ public boolean getXaOption() {
      * @return the result reported by the server
      */
     @RPCMethod("REQUEST_EXTERNAL_INDEX_CHECK_CONSISTENCY")
-    final boolean requestExternalIndexCheckConsistency(final AbstractSegment segment,
+    final boolean requestExternalIndexCheckConsistency(final SegmentBase segment,
             final Set<Integer> acceptedNodeTypes, final ReportPrinter pw, final int indexOptions,
             final boolean basicCheck, ExternalIndexDescriptor liCtx) throws IOException {
         // Sent in this order: options, accepted type count, each type, basicCheck, index context,
@@ -6169,7 +6169,7 @@ public boolean getXaOption() {
      * @param usage  New usage of the segment
      */
     @RPCMethod("REQUEST_SET_SEGMENT_USAGE")
-    private void requestSetSegmentUsage(final AbstractSegment segment, final MinetraSegmentIf.SegmentUsage usage) {
+    private void requestSetSegmentUsage(final SegmentBase segment, final MinetraSegmentIf.SegmentUsage usage) {
         try {
             sendRequest(133);
             connection.writeUTF(usage.toString());
@@ -6187,7 +6187,7 @@ public boolean getXaOption() {
      * The cached SegmentInfo is updated last. If the request on this session throws, the cache
      * keeps its old usage.
      */
-    void setSegmentUsage(final AbstractSegment segment, final MinetraSegmentIf.SegmentUsage usage) {
+    void setSegmentUsage(final SegmentBase segment, final MinetraSegmentIf.SegmentUsage usage) {
         this.requestSetSegmentUsage(segment, usage);
         this.applyForEverySubSession(new SubSessionAction() {
             @Override
@@ -6210,7 +6210,7 @@ public boolean getXaOption() {
      * @param state  New state of the segment
      */
     @RPCMethod("REQUEST_SET_SEGMENT_STATE")
-    private void requestSetSegmentState(final AbstractSegment segment, final MinetraSegmentIf.SegmentState state) {
+    private void requestSetSegmentState(final SegmentBase segment, final MinetraSegmentIf.SegmentState state) {
         try {
             sendRequest(135);
             connection.writeUTF(state.toString());
@@ -6226,7 +6226,7 @@ public boolean getXaOption() {
      * The cached SegmentInfo is updated last. If the request on this session throws, the cache
      * keeps its old state.
      */
-    public void setSegmentState(final AbstractSegment segment, final MinetraSegmentIf.SegmentState state) {
+    public void setSegmentState(final SegmentBase segment, final MinetraSegmentIf.SegmentState state) {
         this.requestSetSegmentState(segment, state);
         this.applyForEverySubSession(new SubSessionAction() {
             @Override
@@ -6249,7 +6249,7 @@ public boolean getXaOption() {
      * @return the usage of the segment
      */
     @RPCMethod("REQUEST_GET_SEGMENT_USAGE")
-    MinetraSegmentIf.SegmentUsage getSegmentUsage(final AbstractSegment segment) {
+    MinetraSegmentIf.SegmentUsage getSegmentUsage(final SegmentBase segment) {
         try {
             sendRequest(134);
             segment.write(connection);
@@ -6268,7 +6268,7 @@ public boolean getXaOption() {
      * @return the page id of the segment's detachable library.
      */
     @RPCMethod("REQUEST_GET_DETACHABLE_LIBRARY_PAGEID")
-    final long requestGetDetachableLibraryPageId(AbstractSegment segment) throws IOException {
+    final long requestGetDetachableLibraryPageId(SegmentBase segment) throws IOException {
         // The page id is read as a long only after status() has been read.
         sendRequest(139);
         segment.write(connection);
@@ -6276,7 +6276,7 @@ public boolean getXaOption() {
         return connection.readLong();
     }
 
-    long getDetachableLibraryPageId(final AbstractSegment segment) {
+    long getDetachableLibraryPageId(final SegmentBase segment) {
         return doRequest(segment, new RemoteRequest<Long>() {
 
             @Override
@@ -6306,7 +6306,7 @@ public boolean getXaOption() {
 
     }
 
-    boolean isEmptyAndLuceneIndexDeleted(final AbstractSegment segment) {
+    boolean isEmptyAndLuceneIndexDeleted(final SegmentBase segment) {
         return doRequest(segment, new RemoteRequest<Boolean>() {
 
             @Override
@@ -6324,14 +6324,14 @@ public boolean getXaOption() {
      * @return whether segment is empty and library is deleted
      */
     @RPCMethod("REQUEST_IS_EMPTY_AND_DELETED_LMPI_FOR_SEGMENT")
-    final boolean requestIsEmptyAndLuceneIndexDeleted(final AbstractSegment segment) throws IOException {
+    final boolean requestIsEmptyAndLuceneIndexDeleted(final SegmentBase segment) throws IOException {
         sendRequest(156);
         segment.write(connection);
         status();
         return connection.readBoolean();
     }
 
-    void upgradeSegmentRefIfNecessary(final AbstractSegment segment, final boolean newSession) {
+    void upgradeSegmentRefIfNecessary(final SegmentBase segment, final boolean newSession) {
         doRequest(segment, new RemoteRequest<Void>() {
             @Override
             protected Void request() throws IOException {
@@ -6365,7 +6365,7 @@ public boolean getXaOption() {
     }
 
     @RPCMethod("REQUEST_NEED_UPGRADE_SEGMENTREF")
-    final void requestUpgradeSegmentRefIfNecessary(AbstractSegment segment, boolean newSession) throws IOException {
+    final void requestUpgradeSegmentRefIfNecessary(SegmentBase segment, boolean newSession) throws IOException {
         sendRequest(230);
         connection.writeUTF(segment.getId());
         connection.writeBoolean(newSession);
@@ -6373,7 +6373,7 @@ public boolean getXaOption() {
     }
 
     @RPCMethod("REQUEST_DETACH_SEGMENT")
-    void requestDetachSegment(AbstractSegment segment, boolean isDetachPoint) {
+    void requestDetachSegment(SegmentBase segment, boolean isDetachPoint) {
         try {
             sendRequest(138);
             connection.writeBoolean(isDetachPoint);
@@ -6391,7 +6391,7 @@ public boolean getXaOption() {
      * The main session's connection is sent the detach first, then every sub-session gets the same
      * request. A failure on the main connection throws before any sub-session is touched.
      */
-    void detachSegment(final AbstractSegment segment, final boolean isDetachPoint) {
+    void detachSegment(final SegmentBase segment, final boolean isDetachPoint) {
         requestDetachSegment(segment, isDetachPoint);
         applyForEverySubSession(new SubSessionAction() {
             @Override
@@ -6402,7 +6402,7 @@ public boolean getXaOption() {
     }
 
     @RPCMethod("REQUEST_ATTACH_SEGMENT")
-    String requestAttachSegment(AbstractSegment segment, boolean requireDetachPoint, boolean alreadyDetached,
+    String requestAttachSegment(SegmentBase segment, boolean requireDetachPoint, boolean alreadyDetached,
                                 boolean forced, String binding) {
         String bindingNode;
         try {
@@ -6432,7 +6432,7 @@ public boolean getXaOption() {
      * The order of forced and alreadyDetached here differs from requestAttachSegment. The calls
      * below swap them back, so keep the two in step when editing either signature.
      */
-    void attachSegment(final AbstractSegment segment, final boolean requireDetachPoint,
+    void attachSegment(final SegmentBase segment, final boolean requireDetachPoint,
                        final boolean forced, final boolean alreadyDetached,
                        final String binding) {
 
@@ -6458,7 +6458,7 @@ public boolean getXaOption() {
     }
 
     @RPCMethod("REQUEST_GET_SEGMENT_STATE")
-    MinetraSegmentIf.SegmentState getSegmentState(AbstractSegment segment) {
+    MinetraSegmentIf.SegmentState getSegmentState(SegmentBase segment) {
         MinetraSegmentIf.SegmentState state;
         try {
             sendRequest(136);
@@ -6475,7 +6475,7 @@ public boolean getXaOption() {
     }
 
     @RPCMethod("REQUEST_BINDING_NODE_FOR_SEGMENT")
-    String getBindingNodeForSegment(AbstractSegment segment) {
+    String getBindingNodeForSegment(SegmentBase segment) {
         String bindingNode;
         try {
             sendRequest(165);
@@ -6490,7 +6490,7 @@ public boolean getXaOption() {
     }
 
     @RPCMethod("REQUEST_BINDING_NODES_FOR_SEGMENT")
-    public Collection<String> getBindingNodes(AbstractSegment segment) {
+    public Collection<String> getBindingNodes(SegmentBase segment) {
         Collection<String> bindingNodes;
         try {
             sendRequest(166);
@@ -6515,7 +6515,7 @@ public boolean getXaOption() {
      * @param nodeName
      *            the node to bind the segment to.
      */
-    public void changeBindingForSegment(final AbstractSegment segment, final String nodeName) {
+    public void changeBindingForSegment(final SegmentBase segment, final String nodeName) {
         // The order is the primary connection, then every sub session, then the server's cached
         // segment info. If a request throws, the later steps are skipped and the cached info keeps
         // the old binding.
@@ -6546,7 +6546,7 @@ public boolean getXaOption() {
      *            Name of node to bind to.
      */
     @RPCMethod("REQUEST_CHANGE_BINDING_FOR_SEGMENT")
-    public void requestChangeBindingForSegment(final AbstractSegment segment, final String nodeName) {
+    public void requestChangeBindingForSegment(final SegmentBase segment, final String nodeName) {
         try {
             // The server reads the node name and then the segment, in that order, before the
             // status reply.
@@ -6569,7 +6569,7 @@ public boolean getXaOption() {
      * @param nodeName
      *            the node name to add
      */
-    public void addBindingForSegment(final AbstractSegment segment, final String nodeName) {
+    public void addBindingForSegment(final SegmentBase segment, final String nodeName) {
         requestAddBindingForSegment(segment, nodeName);
         applyForEverySubSession(new SubSessionAction() {
 
@@ -6596,7 +6596,7 @@ public boolean getXaOption() {
      *            Name of node to add.
      */
     @RPCMethod("REQUEST_ADD_BINDING_FOR_SEGMENT")
-    public void requestAddBindingForSegment(final AbstractSegment segment, final String nodeName) {
+    public void requestAddBindingForSegment(final SegmentBase segment, final String nodeName) {
         try {
             this.sendRequest(169);
             this.connection.writeUTF(nodeName);
@@ -6616,7 +6616,7 @@ public boolean getXaOption() {
      * @param nodeName
      *            the node name to remove
      */
-    public void removeBindingForSegment(final AbstractSegment segment, final String nodeName) {
+    public void removeBindingForSegment(final SegmentBase segment, final String nodeName) {
         requestRemoveBindingForSegment(segment, nodeName);
         applyForEverySubSession(new SubSessionAction() {
 
@@ -6644,7 +6644,7 @@ public boolean getXaOption() {
      *            Name of node to be removed.
      */
     @RPCMethod("REQUEST_REMOVE_BINDING_FOR_SEGMENT")
-    public void requestRemoveBindingForSegment(final AbstractSegment segment, final String nodeName) {
+    public void requestRemoveBindingForSegment(final SegmentBase segment, final String nodeName) {
         try {
             this.sendRequest(170);
             this.connection.writeUTF(nodeName);
@@ -6844,7 +6844,7 @@ public boolean getXaOption() {
     }
     
     @RPCMethod("REQUEST_SEGMENT_ACCESS_INFO")
-    private SegmentInfo requestSegmentAccessInfoInternal(final int fileid, final AbstractSegment segmentRef) throws IOException {
+    private SegmentInfo requestSegmentAccessInfoInternal(final int fileid, final SegmentBase segmentRef) throws IOException {
         // Either a segment reference (with fileid -1) or a file id (without a reference) is given
         assert (fileid == -1 && segmentRef != null) || (fileid > -1 && segmentRef == null);
         this.sendRequest(163);
@@ -6889,7 +6889,7 @@ public boolean getXaOption() {
      * Opens a connection if there is none, then retries once on a recreated connection after an
      * IOException. A second failure marks the connection as failed and throws 2006.
      */
-    SegmentInfo requestSegmentAccessInfo(final int fileid, final AbstractSegment segmentRef) {
+    SegmentInfo requestSegmentAccessInfo(final int fileid, final SegmentBase segmentRef) {
         assert (fileid == -1 && segmentRef != null) || (fileid > -1 && segmentRef == null);
         try {
             if (this.connection == null) {
@@ -6913,7 +6913,7 @@ public boolean getXaOption() {
         return this.getServer().getPageGroup(Server.getFileNumber(pageid)).getSelectedNode();
     }
     
-    String getNodeForSegment(final AbstractSegment segment) {
+    String getNodeForSegment(final SegmentBase segment) {
         return this.getServer().getPageGroupByKey(segment).getSelectedNode();
     }
     
@@ -7050,7 +7050,7 @@ public boolean getXaOption() {
         return this.doRequest(pageGroup, req, tryOtherBindings);
     }
     
-    private <T> T doRequest(final AbstractSegment segmentRef, final RemoteRequest<T> req, final boolean tryOtherBindings) {
+    private <T> T doRequest(final SegmentBase segmentRef, final RemoteRequest<T> req, final boolean tryOtherBindings) {
         final SegmentInfo pageGroup = this.getServer().getPageGroupByKey(segmentRef);
         return this.doRequest(pageGroup, req, tryOtherBindings);
     }
@@ -7644,7 +7644,7 @@ public boolean getXaOption() {
 
 	@RPCMethod("REQUEST_CHECK_SET_SEGMENT_USAGE_LIB_CREATION")
 	final SegmentUsage requestCheckAndSetUsageForLibraryCreation(
-			AbstractSegment segment, boolean detachable,
+			SegmentBase segment, boolean detachable,
 			boolean isParentDetachable, boolean isParentOnDetachableSeg,
 			boolean inParent, boolean notInAncestor, String parentSegId)
 			throws IOException {
@@ -7668,7 +7668,7 @@ public boolean getXaOption() {
 	 * the local segment info.
 	 */
 	SegmentUsage checkAndSetUsageForLibraryCreation(
-			final AbstractSegment segment, final boolean detachable,
+			final SegmentBase segment, final boolean detachable,
 			final boolean isParentDetachable,
 			final boolean isParentOnDetachableSeg, final boolean inParent,
 			final boolean notInAncestor, final String parentSegId) {
@@ -7701,7 +7701,7 @@ public boolean getXaOption() {
 	}
 
     @RPCMethod("REQUEST_CHECK_SET_SEGMENT_USAGE_CHILD_SEGMENT")
-    final MinetraSegmentIf.SegmentUsage requestCheckAndSetUsageForChildSegmentSetting(AbstractSegment segment,
+    final MinetraSegmentIf.SegmentUsage requestCheckAndSetUsageForChildSegmentSetting(SegmentBase segment,
             boolean detachable,
             boolean isOnDetachableSeg,
             boolean inSelf,
@@ -7724,7 +7724,7 @@ public boolean getXaOption() {
         return MinetraSegmentIf.SegmentUsage.valueOf(connection.readUTF());
     }
 
-    MinetraSegmentIf.SegmentUsage checkAndSetUsageForChildSegmentSetting(final AbstractSegment segment,
+    MinetraSegmentIf.SegmentUsage checkAndSetUsageForChildSegmentSetting(final SegmentBase segment,
             final boolean detachable,
             final boolean isOnDetachableSeg,
             final boolean inSelf,
@@ -7766,7 +7766,7 @@ public boolean getXaOption() {
     }
 
     @RPCMethod("REQUEST_GET_LIBRARY_PATH")
-    String getLibraryPath(AbstractSegment segment) {
+    String getLibraryPath(SegmentBase segment) {
         String result = null;
         try {
             sendRequest(141);
@@ -7790,7 +7790,7 @@ public boolean getXaOption() {
     /**
      * The primary connection is updated first, then each sub session, with the same values.
      */
-    void setLibraryPath(final AbstractSegment segment, final String libraryPath) {
+    void setLibraryPath(final SegmentBase segment, final String libraryPath) {
         requestSetLibraryPath(segment, libraryPath);
         applyForEverySubSession(new SubSessionAction() {
             @Override
@@ -7801,7 +7801,7 @@ public boolean getXaOption() {
     }
 
     @RPCMethod("REQUEST_SET_LIBRARY_PATH")
-    private void requestSetLibraryPath(AbstractSegment segment, String libraryPath) {
+    private void requestSetLibraryPath(SegmentBase segment, String libraryPath) {
         try {
             sendRequest(142);
             // A null path is sent as a false flag with no string, which matches the flag that
@@ -7821,7 +7821,7 @@ public boolean getXaOption() {
     }
 
     @RPCMethod("REQUEST_GET_LIBRARY_ID")
-    long getLibraryId(AbstractSegment segment) {
+    long getLibraryId(SegmentBase segment) {
         // The 0 is never returned as a default, because a failed read throws instead.
         long result = 0;
         try {
@@ -7836,7 +7836,7 @@ public boolean getXaOption() {
         return result;
     }
 
-    void setLibraryId(final AbstractSegment segment, final long libraryId) {
+    void setLibraryId(final SegmentBase segment, final long libraryId) {
         // The id is set on the primary connection first, then on every sub session.
         requestSetLibraryId(segment, libraryId);
         applyForEverySubSession(new SubSessionAction() {
@@ -7848,7 +7848,7 @@ public boolean getXaOption() {
     }
 
     @RPCMethod("REQUEST_SET_LIBRARY_ID")
-    private void requestSetLibraryId(AbstractSegment segment, long libraryId) {
+    private void requestSetLibraryId(SegmentBase segment, long libraryId) {
         try {
             sendRequest(144);
             connection.writeLong(libraryId);
@@ -8142,7 +8142,7 @@ private Set<String> getNodeNames() {
  * Checks whether the segment is usable; an unusable segment is remembered.
  */
 @RPCMethod("REQUEST_SEGMENT_IS_USABLE")
-public boolean isSegmentUsable(final RemoteSegmentBase segment) {
+public boolean isSegmentUsable(final RemoteSegment segment) {
     try {
         sendRequest(148);
         segment.write(connection);
@@ -8160,7 +8160,7 @@ public boolean isSegmentUsable(final RemoteSegmentBase segment) {
     }
 }
 
-public void setSegmentUsable(RemoteSegmentBase segment, final boolean usable, String... excludes) {
+public void setSegmentUsable(RemoteSegment segment, final boolean usable, String... excludes) {
     // The segment is marked locally before any request, so it stays marked even if the request
     // below throws. Passing true does not remove an existing mark.
     if (usable == false) {
@@ -8180,7 +8180,7 @@ public void setSegmentUsable(RemoteSegmentBase segment, final boolean usable, St
 }
 
 @RPCMethod("REQUEST_SET_SEGMENT_USABLE")
-private void requestSetSegmentUsable(RemoteSegmentBase segment, final boolean usable) {
+private void requestSetSegmentUsable(RemoteSegment segment, final boolean usable) {
     try {
         sendRequest(149);
         connection.writeBoolean(usable);
@@ -8193,10 +8193,10 @@ private void requestSetSegmentUsable(RemoteSegmentBase segment, final boolean us
 
 }
 
-private void addUnusableSegment(AbstractSegment segment) {
+private void addUnusableSegment(SegmentBase segment) {
     // One bit is set per file of the segment. Setting the same bit again is harmless, so repeated
     // calls add nothing.
-    for (FileBase file : segment.getFiles()) {
+    for (AbstractDataFile file : segment.getFiles()) {
         long pageId = file.getFileSize();
         int segId = FederationServer.getFileId(pageId);
         unusableSegmentFiles.set(segId);
@@ -8423,13 +8423,13 @@ private boolean checkExistsIndexInfo(Collection<MinetraExternalIndexInfoIf> info
     }
 
     @Override
-    public boolean externalIndexIsUsable(AbstractSegment segmentRef,
+    public boolean externalIndexIsUsable(SegmentBase segmentRef,
             ExternalIndexDescriptor liCtx) {
         // The remote session always reports an external index as not usable.
         return false;
     }
 
-    boolean isSegmentEmpty(AbstractSegment segment) {
+    boolean isSegmentEmpty(SegmentBase segment) {
         // The segment counts as empty only if every binding node reports it empty. The loop stops
         // at the first node that does not. With no binding nodes, the result is true.
         for (String node : segment.getBindingNodes()) {
@@ -8454,7 +8454,7 @@ private boolean checkExistsIndexInfo(Collection<MinetraExternalIndexInfoIf> info
 
     // annotated delegate
     @RPCMethod("REQUEST_SEGMENT_IS_EMPTY")
-    private boolean requestSegmentIsEmpty(AbstractSegment segment) throws IOException {
+    private boolean requestSegmentIsEmpty(SegmentBase segment) throws IOException {
         // Sends on whatever connection is current, so the caller must already have switched to the
         // target node.
         sendRequest(147);
@@ -8464,7 +8464,7 @@ private boolean checkExistsIndexInfo(Collection<MinetraExternalIndexInfoIf> info
     }
 
     @RPCMethod("REQUEST_SEGMENT_IS_RESERVED")
-    public boolean isSegmentReserved(RemoteSegmentBase segment) {
+    public boolean isSegmentReserved(RemoteSegment segment) {
         try {
             sendRequest(185);
             segment.write(connection);
@@ -8536,7 +8536,7 @@ private boolean checkExistsIndexInfo(Collection<MinetraExternalIndexInfoIf> info
      * @param segment the segment
      */
     @RPCMethod("REQUEST_GET_ALL_DESCENDANT_DETACHABLE_ROOTS")
-    Collection<String> getAllDetachableRootDescendants(final AbstractSegment segment)
+    Collection<String> getAllDetachableRootDescendants(final SegmentBase segment)
     {
         try
         {
@@ -8562,7 +8562,7 @@ private boolean checkExistsIndexInfo(Collection<MinetraExternalIndexInfoIf> info
         }
     }
 
-    void flushWritablePagesOnDisk(final AbstractSegment segment)
+    void flushWritablePagesOnDisk(final SegmentBase segment)
     {
         doRequest(segment, new RemoteRequest<Void>() {
             @Override
@@ -8669,7 +8669,7 @@ private boolean checkExistsIndexInfo(Collection<MinetraExternalIndexInfoIf> info
         // The size is cached locally first; a failing remote request leaves the cached value in
         // place.
         allocationExtentSizeMap.put(segId, size);
-        final RemoteSegmentBase segmentRef = getSegmentRef(getDatabase(), segId, false);
+        final RemoteSegment segmentRef = getSegmentRef(getDatabase(), segId, false);
 
         final int finSize = size;
         final String finSegId = segId;
@@ -8704,7 +8704,7 @@ private boolean checkExistsIndexInfo(Collection<MinetraExternalIndexInfoIf> info
         {
             segmentSecondPagesMap.remove(segId);
         }
-        final RemoteSegmentBase segmentRef = getSegmentRef(getDatabase(), segId, false);
+        final RemoteSegment segmentRef = getSegmentRef(getDatabase(), segId, false);
         final String finSegId = segId;
         final Page finP = p;
         final boolean finAdd = add;
@@ -9382,7 +9382,7 @@ private boolean checkExistsIndexInfo(Collection<MinetraExternalIndexInfoIf> info
      * @return whether they are mergeable
      */
     @Override
-    public boolean externalIndexIsCompressionMappingMergeable(final AbstractSegment segmentRef, final long compressMap) {
+    public boolean externalIndexIsCompressionMappingMergeable(final SegmentBase segmentRef, final long compressMap) {
         return doRequest(segmentRef, new RemoteRequest<Boolean>() {
             @Override
             Boolean execute() throws IOException {
@@ -9392,7 +9392,7 @@ private boolean checkExistsIndexInfo(Collection<MinetraExternalIndexInfoIf> info
     }
 
     @RPCMethod("REQUEST_EXTERNAL_INDEX_IS_COMPRESSION_MAPPING_MERGEABLE")
-    final boolean requestExternalIndexIsCompressionMappingMergeable(AbstractSegment segmentRef, long compressMap) throws IOException {
+    final boolean requestExternalIndexIsCompressionMappingMergeable(SegmentBase segmentRef, long compressMap) throws IOException {
         sendRequest(231);
         segmentRef.write(connection);
         connection.writeLong(compressMap);
@@ -9433,7 +9433,7 @@ private boolean checkExistsIndexInfo(Collection<MinetraExternalIndexInfoIf> info
      * @return The result of the task (so far)
      */
     @Override
-    public MinetraMultiPathIndexIf.TaskOpCode externalIndexControlTask(final MinetraMultiPathIndexIf.TaskType type, final AbstractSegment segment,
+    public MinetraMultiPathIndexIf.TaskOpCode externalIndexControlTask(final MinetraMultiPathIndexIf.TaskType type, final SegmentBase segment,
             final ExternalIndexDescriptor liContext, final boolean trigger, final boolean synchronous) {
         return doRequest(segment, new RemoteRequest<MinetraMultiPathIndexIf.TaskOpCode>() {
             @Override
@@ -9448,7 +9448,7 @@ private boolean checkExistsIndexInfo(Collection<MinetraExternalIndexInfoIf> info
      * associated with given main segment.
      */
     @Override
-    public Collection<MinetraMultiPathIndexTaskStatsIf> externalIndexGetTaskStats(final AbstractSegment segment, final ExternalIndexDescriptor liCtx, final MinetraMultiPathIndexIf.TaskType type) {
+    public Collection<MinetraMultiPathIndexTaskStatsIf> externalIndexGetTaskStats(final SegmentBase segment, final ExternalIndexDescriptor liCtx, final MinetraMultiPathIndexIf.TaskType type) {
         return doRequest(segment, new RemoteRequest<Collection<MinetraMultiPathIndexTaskStatsIf>>() {
             @Override
             Collection<MinetraMultiPathIndexTaskStatsIf> execute() throws IOException {

@@ -13,7 +13,7 @@ import java.util.NoSuchElementException;
 final class RemoteValueIterator implements IndexResults {
     private final RemoteSession session;
 
-    private final AbstractSegment segment;
+    private final SegmentBase segment;
 
     private final int id;
 
@@ -25,7 +25,7 @@ final class RemoteValueIterator implements IndexResults {
 
     private int currentIndex = -1;
 
-    RemoteValueIterator(RemoteSession session, AbstractSegment segment, int id, long[] values, int[] textlength) {
+    RemoteValueIterator(RemoteSession session, SegmentBase segment, int id, long[] values, int[] textlength) {
         this.textLengths = textlength;
         this.session = session;
         this.segment = segment;

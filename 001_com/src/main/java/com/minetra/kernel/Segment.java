@@ -1767,7 +1767,7 @@ public abstract class Segment {
     void collectPages(BasicPagesList dbPages, TransactionSession session) {
         addPagesTo(dbPages, session);
 
-        AbstractSegment segmRef = session.getSegmentRef(getSuperPageId());
+        SegmentBase segmRef = session.getSegmentRef(getSuperPageId());
 
         if (segmRef.isTemporary()) {
             return;

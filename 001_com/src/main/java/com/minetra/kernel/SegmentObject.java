@@ -10,7 +10,7 @@ public class SegmentObject extends PackedFieldObject {
     super(page, slot);
   }
 
-  static SegmentObject createSegmentObject(AbstractSegment segment, boolean liSegm) {
+  static SegmentObject createSegmentObject(SegmentBase segment, boolean liSegm) {
     SegmentObject segmentObj = create(segment, false);
     // The root page of the external index structures is stored only when liSegm is false;
     // otherwise the first long is left unset.

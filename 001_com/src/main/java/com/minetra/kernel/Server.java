@@ -220,7 +220,7 @@ public abstract class Server
 
     protected abstract SegmentInfo getPageGroup(int nodeid);
 
-    protected abstract SegmentInfo getPageGroupByKey(AbstractSegment node);
+    protected abstract SegmentInfo getPageGroupByKey(SegmentBase node);
 
     abstract int getNamebaseCacheGeneration();
 

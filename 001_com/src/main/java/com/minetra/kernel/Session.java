@@ -975,7 +975,7 @@ public abstract class Session implements MinetraSessionIf {
      *            True for temporary pages.
      * @return The id of the page.
      */
-    abstract long allocateFreePage(AbstractSegment segmentRef,
+    abstract long allocateFreePage(SegmentBase segmentRef,
             boolean temporaryPage);
 
     /**
@@ -988,7 +988,7 @@ public abstract class Session implements MinetraSessionIf {
      *            The type of the page to allocate
      * @return The freshly allocated page.
      */
-    public final Page getFreePage(AbstractSegment segmentRef, int pagetype) {
+    public final Page getFreePage(SegmentBase segmentRef, int pagetype) {
         boolean temporaryPage = (pagetype == PAGETYPE_TEMPORARY);
 
         if (!temporaryPage) {
@@ -1038,7 +1038,7 @@ public abstract class Session implements MinetraSessionIf {
      *            The type of the page to allocate
      * 
      */
-    final void skipPage(AbstractSegment segmentRef, int pagetype) {
+    final void skipPage(SegmentBase segmentRef, int pagetype) {
         String id = segmentRef.getId();
         
         // An extent size of 1 makes getFreePage take exactly one page for the skipped page.
@@ -1180,7 +1180,7 @@ public abstract class Session implements MinetraSessionIf {
      *            The id of the segment to be returned.
      * @return The reference to the segment.
      */
-    public abstract AbstractSegment getSegmentRef(long segmentid);
+    public abstract SegmentBase getSegmentRef(long segmentid);
 
     /**
      * Registers a state change of a segment.
@@ -1204,7 +1204,7 @@ public abstract class Session implements MinetraSessionIf {
      *            whether a create is allowed.
      * @return The reference to the segment.
      */
-    public abstract AbstractSegment getSegmentRef(Database database,
+    public abstract SegmentBase getSegmentRef(Database database,
             String segmentId, boolean create);
 
     /**
@@ -1217,15 +1217,15 @@ public abstract class Session implements MinetraSessionIf {
     abstract AbstractDataFile getDatafileRef(long segmentRef);
 
     /**
-     * Returns an Iterator over all AbstractSegment references in the given
+     * Returns an Iterator over all SegmentBase references in the given
      * database
      * 
      * @param database
      *            The database
-     * @return An Iterator over all AbstractSegment references in the given
+     * @return An Iterator over all SegmentBase references in the given
      *         database
      */
-    abstract IterableIterator<? extends AbstractSegment> getSegments(
+    abstract IterableIterator<? extends SegmentBase> getSegments(
             Database database);
 
     /**
@@ -2225,16 +2225,16 @@ public abstract class Session implements MinetraSessionIf {
      * the segment.
      * 
      */
-    abstract AbstractSegment createSegment(String segmId, Database database,
+    abstract SegmentBase createSegment(String segmId, Database database,
             String name, String libraryId, long rootId, int options, boolean includeUndo);
 
     /**
      * Use only for temporary segments
      */
-    abstract AbstractSegment createTemporaryDataSegment(Database database,
+    abstract SegmentBase createTemporaryDataSegment(Database database,
             String name, String libraryId, long rootId);
 
-    abstract void createSegmentInternalStructures(AbstractSegment segmFileRef,
+    abstract void createSegmentInternalStructures(SegmentBase segmFileRef,
             boolean temp);
 
     /**
@@ -2430,7 +2430,7 @@ public abstract class Session implements MinetraSessionIf {
         int options = 8;
 
         Database database = getDatabaseInternal();
-        AbstractSegment segmentRef = database.getTemporaryOrRootSegment();
+        SegmentBase segmentRef = database.getTemporaryOrRootSegment();
 
         DomDocument document = DomDocument.createDocument(segmentRef, null, 0L,
                 options);
@@ -2452,7 +2452,7 @@ public abstract class Session implements MinetraSessionIf {
         int options = 8;
 
         Database database = getDatabaseInternal();
-        AbstractSegment segmentRef = database.getTemporaryOrRootSegment();
+        SegmentBase segmentRef = database.getTemporaryOrRootSegment();
 
         DomBlobNode blob = DomBlobNode.createBlob(segmentRef, null, 0L, options);
         blob.initialize();
@@ -2658,7 +2658,7 @@ public abstract class Session implements MinetraSessionIf {
      * 
      * @return rootpageId of index.
      */
-    public abstract long createConcurrentIndex(AbstractSegment segmentRef,
+    public abstract long createConcurrentIndex(SegmentBase segmentRef,
             int keyType, int pageType, boolean forDblElement);
 
     /**
@@ -2677,7 +2677,7 @@ public abstract class Session implements MinetraSessionIf {
      *            The segment to create the table for.
      * @return the page ids of the new concurrent string table.
      */
-    public abstract long[] createConcurrentNamebase(AbstractSegment segmentRef);
+    public abstract long[] createConcurrentNamebase(SegmentBase segmentRef);
 
     /**
      * getConcurrentNamebase.
@@ -2692,14 +2692,14 @@ public abstract class Session implements MinetraSessionIf {
      * @return rootId for external index structure
      */
     public abstract long createExternalIndexStructures(
-            AbstractSegment segmentRef, ExternalIndex.ExternalStructureType extIndexType,
+            SegmentBase segmentRef, ExternalIndex.ExternalStructureType extIndexType,
             MinetraExternalIndexConfigurationIf configuration, UUID uuid);
 
     /**
      * This method creates layout for storage.
      */
     public abstract List<Pair<String, String>> externalIndexCreateStorageLayout(
-            AbstractSegment segmentRef, String segmId, String path,
+            SegmentBase segmentRef, String segmId, String path,
             List<String> segmentIds, int groupingFactor);
 
     /**
@@ -2752,62 +2752,62 @@ public abstract class Session implements MinetraSessionIf {
      * closes all external indexes on the segment.
      */
     public abstract void externalIndexCloseAllOnSegment(
-            AbstractSegment segmentRef);
+            SegmentBase segmentRef);
 
     public abstract void externalIndexCreate(IndexContext indexName,
             String path, long rootPageId);
 
     public abstract Collection<String> externalIndexDelete(
-            AbstractSegment segmentRef, IndexContext indexContext);
+            SegmentBase segmentRef, IndexContext indexContext);
 
-    public abstract void externalIndexUpgrade(AbstractSegment segmentRef,
+    public abstract void externalIndexUpgrade(SegmentBase segmentRef,
             IndexContext indexContext);
 
-    public abstract long getExternalIndexNumberOfKeys(AbstractSegment segmentRef, IndexContext indexContext);
+    public abstract long getExternalIndexNumberOfKeys(SegmentBase segmentRef, IndexContext indexContext);
 
-    public abstract long getExternalIndexNumberOfValues(AbstractSegment segmentRef, IndexContext indexContext);
+    public abstract long getExternalIndexNumberOfValues(SegmentBase segmentRef, IndexContext indexContext);
 
-    public abstract void externalIndexAddEntry(AbstractSegment segmentRef,
+    public abstract void externalIndexAddEntry(SegmentBase segmentRef,
             Collection<? extends MinetraIndexWithPathsAnalyzer.ElementEntry> names, long nodeID,
             boolean isAttributeEntry, int pathID, IndexContext indexContext);
 
-    public abstract void externalIndexRemoveAllKeys(AbstractSegment segmentRef,
+    public abstract void externalIndexRemoveAllKeys(SegmentBase segmentRef,
             IndexContext indexContext);
 
-    public abstract long externalIndexGetStorageSize(AbstractSegment segmentRef, IndexContext indexContext);
+    public abstract long externalIndexGetStorageSize(SegmentBase segmentRef, IndexContext indexContext);
 
     public abstract List<Long> getExternalIndexStructuresAllPages(IndexContext indexContext);
 
     /** actual implementation to remove data from index */
-    public abstract void externalIndexRemoveEntry(AbstractSegment segmentRef,
+    public abstract void externalIndexRemoveEntry(SegmentBase segmentRef,
             Collection<? extends MinetraIndexWithPathsAnalyzer.ElementEntry> entries, long nodeID,
             int namespaceIndex, IndexContext indexContext);
 
-    public abstract void externalIndexAddSubPath(AbstractSegment segmentRef,
+    public abstract void externalIndexAddSubPath(SegmentBase segmentRef,
             String referenceTimeStamp, MinetraSubPathIf subPath,
             IndexContext indexContext, boolean waitForSubPathsToFinish);
 
-    public abstract void externalIndexRemoveSubPath(AbstractSegment segmentRef,
+    public abstract void externalIndexRemoveSubPath(SegmentBase segmentRef,
             String pathId, IndexContext indexContext, boolean transactional);
 
     public abstract void externalIndexSetFinalMergeSchedule(
-            AbstractSegment segmentRef, String scheduleExpression,
+            SegmentBase segmentRef, String scheduleExpression,
             IndexContext indexContext);
 
     public abstract void externalIndexSetFinalMergeNoLogging(
-            AbstractSegment segmentRef,
+            SegmentBase segmentRef,
             IndexContext indexContext, MinetraMultiPathIndexConfigurationIf.MergeLoggingOptions mergeLoggingOptions);
 
     public abstract MinetraExternalIndexConfigurationIf externalIndexGetConfig(IndexContext indexContext);
 
-    public abstract boolean externalIndexIsCorrupt(AbstractSegment segmentRef,
+    public abstract boolean externalIndexIsCorrupt(SegmentBase segmentRef,
             IndexContext indexContext);
 
     public abstract boolean externalIndexIsCompressionMappingMergeable(
-            AbstractSegment segmentRef, long rootPageId);
+            SegmentBase segmentRef, long rootPageId);
 
     public abstract boolean externalIndexCheckConsistency(
-            AbstractSegment segmentRef, Set<Integer> pathIds,
+            SegmentBase segmentRef, Set<Integer> pathIds,
             ReportPrinter printWriter, int options, boolean repair,
             IndexContext indexContext);
 
@@ -2980,7 +2980,7 @@ public abstract class Session implements MinetraSessionIf {
      * method to execute search on external indexes.
      */
     public abstract FullTextResults externalIndexExecute(
-            AbstractSegment segmentRef, boolean isAttribute,
+            SegmentBase segmentRef, boolean isAttribute,
             List<ExternallyOptimizableConditionIf> searchConditions,
             List<OrderByClauseIf> orderByClauses, List<List<PathStep>> steps,
             int maxResults, ExternalOptimizerDebugIf debugFlags,
@@ -2989,7 +2989,7 @@ public abstract class Session implements MinetraSessionIf {
     /**
      * add all segments from other index
      */
-    public abstract void externalIndexAddIndex(AbstractSegment sourceSegRef, AbstractSegment targetSegRef,
+    public abstract void externalIndexAddIndex(SegmentBase sourceSegRef, SegmentBase targetSegRef,
             IndexContext sourceIndex, IndexContext targetIndex);
 
     public CorruptionReporter getConsistencyChecker(Database db) {
@@ -3161,7 +3161,7 @@ public abstract class Session implements MinetraSessionIf {
             return allSegments;
         } else {
 
-            AbstractSegment seg = getDatabase().getSegment(segment);
+            SegmentBase seg = getDatabase().getSegment(segment);
             assert (seg.getUsage() == MinetraSegmentIf.SegmentUsage.DETACHABLE_ROOT);
 
             // An unusable root segment is marked temporary before its library page is read.
@@ -3220,7 +3220,7 @@ public abstract class Session implements MinetraSessionIf {
         // Two passes: segment paths are reset while each root's map entries still exist, since
         // getSegmentIds reads them. The entries are removed only in the second pass.
         for (String seg : getReleasedSegments()) {
-            AbstractSegment rootSegmentRef = getDatabase().getSegment(seg);
+            SegmentBase rootSegmentRef = getDatabase().getSegment(seg);
             long pageid = rootSegmentRef.getDetachableLibraryPageId();
             if (pageid == 0) {
                 // no library page: the segment ids are loaded from the name
@@ -3231,7 +3231,7 @@ public abstract class Session implements MinetraSessionIf {
 
             assert (rootSegmentRef.getUsage() == MinetraSegmentIf.SegmentUsage.DETACHABLE_ROOT);
             for (String s : getSegmentIds(seg)) {
-                AbstractSegment segmentRef = getDatabase().getSegment(s);
+                SegmentBase segmentRef = getDatabase().getSegment(s);
                 // Library path null and root page id -1 together put the segment in the unattached
                 // state.
                 segmentRef.setLibraryPath(null);
@@ -3255,7 +3255,7 @@ public abstract class Session implements MinetraSessionIf {
      * @param segmentRef
      * @return id of page which is root of segment's LIList.
      */
-    public abstract long getSegmentLIListId(AbstractSegment segmentRef);
+    public abstract long getSegmentLIListId(SegmentBase segmentRef);
 
     /**
      * Check index usable or not.
@@ -3263,7 +3263,7 @@ public abstract class Session implements MinetraSessionIf {
      * @param segm
      * @return index usable or not.
      */
-    abstract boolean externalIndexIsUsable(AbstractSegment segm,
+    abstract boolean externalIndexIsUsable(SegmentBase segm,
             IndexContext indexContext);
 
     /**
@@ -3277,7 +3277,7 @@ public abstract class Session implements MinetraSessionIf {
     /**
      * Return all segments from the reservation list of the database.
      */
-    abstract IterableIterator<? extends AbstractSegment> getReservedSegments(
+    abstract IterableIterator<? extends SegmentBase> getReservedSegments(
             Database database);
 
     /** Removes all reserved segments with given id from the list */
@@ -3517,7 +3517,7 @@ public abstract class Session implements MinetraSessionIf {
         }
         try {
             for (final String segId : llSegmIds) {
-                AbstractSegment segRef = getDatabase().getSegment(segId);
+                SegmentBase segRef = getDatabase().getSegment(segId);
                 assert (segRef.getUsage() != MinetraSegmentIf.SegmentUsage.DETACHABLE_ROOT);
                 // Detachable segments only release their resources, and all others are
                 // force-deleted. Detachable roots are not expected here.
@@ -3541,11 +3541,11 @@ public abstract class Session implements MinetraSessionIf {
     }
 
     public abstract MinetraMultiPathIndexIf.TaskOpCode externalIndexControlTask(MinetraMultiPathIndexIf.TaskType taskType,
-            AbstractSegment segRef, IndexContext indexContext, boolean lockIndex,
+            SegmentBase segRef, IndexContext indexContext, boolean lockIndex,
             boolean unlockIndex);
 
     public abstract Collection<MinetraMultiPathIndexTaskStatsIf> externalIndexGetTaskStats(
-            AbstractSegment segRef, IndexContext indexContext,
+            SegmentBase segRef, IndexContext indexContext,
             MinetraMultiPathIndexIf.TaskType taskType);
     
     public abstract boolean isNodeAlive(String nodeName);

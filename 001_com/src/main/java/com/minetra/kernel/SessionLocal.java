@@ -16,7 +16,7 @@ import java.util.Arrays;
  */
 public class SessionLocal<T> {
 
-    public static <T> SessionLocal<T> create() {
+    public static <T> SessionLocal<T> newSessionLocal() {
         return new SessionLocal<T>();
     }
 

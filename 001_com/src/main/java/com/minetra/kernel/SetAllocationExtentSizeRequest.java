@@ -19,7 +19,7 @@ final class SetAllocationExtentSizeRequest extends RemoteSession.VoidRequest {
 
     @Override
     void executeVoid() throws IOException {
-        // The segment is named by an id string rather than an AbstractSegment. size is forwarded
+        // The segment is named by an id string rather than an SegmentBase. size is forwarded
         // without a range check.
         session.requestSetAllocationExtentSize(segId, size);
     }

@@ -44,7 +44,7 @@ abstract class TemporaryDataNode extends StoredObject
      * segment name. Temporary requests get page type 1, others type 3. The object always takes
      * slot 0.
      */
-    public static Database allocate(AbstractSegment segment, boolean temporary)
+    public static Database allocate(SegmentBase segment, boolean temporary)
     {
         Session session = segment.getSession();
 
@@ -928,7 +928,7 @@ abstract class TemporaryDataNode extends StoredObject
             }
             else
             {
-                serializer.writeLengthPrefixedBytes(data, fieldPos, len);
+                serializer.writeUtf8Bytes(data, fieldPos, len);
             }
             fieldPos += len;
         }
@@ -986,7 +986,7 @@ abstract class TemporaryDataNode extends StoredObject
                     }
                     else
                     {
-                        serializer.writeLengthPrefixedBytes(data, freeSpace, len);
+                        serializer.writeUtf8Bytes(data, freeSpace, len);
                     }
                     freeSpace += len;
                 }
@@ -1042,7 +1042,7 @@ abstract class TemporaryDataNode extends StoredObject
     protected DeserializeStep deserializeFields(Deserializer deserializer, DeserializeStep stack) throws IOException
     {
         String segmentId = deserializer.readString();
-        AbstractSegment segment = deserializer.getNodeById(segmentId);
+        SegmentBase segment = deserializer.getNodeById(segmentId);
         int numflags = 2;
         byte[] flags = new byte[numflags];
         for (int i = 0; i < numflags; i++)

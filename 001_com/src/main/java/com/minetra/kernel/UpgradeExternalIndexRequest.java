@@ -11,9 +11,9 @@ final class UpgradeExternalIndexRequest extends RemoteSession.VoidRequest {
 
     private final IndexContext liCtx;
 
-    private final AbstractSegment segment;
+    private final SegmentBase segment;
 
-    UpgradeExternalIndexRequest(RemoteSession session, IndexContext liCtx, AbstractSegment segment) {
+    UpgradeExternalIndexRequest(RemoteSession session, IndexContext liCtx, SegmentBase segment) {
         session.super();
         this.session = session;
         this.liCtx = liCtx;

@@ -5,7 +5,7 @@ import com.google.common.collect.Maps;
 import com.minetra.core.Loggers;
 import com.minetra.core.interfaces.MinetraSegmentIf;
 import com.minetra.error.MinetraException;
-import com.minetra.kernel.AbstractSegment;
+import com.minetra.kernel.SegmentBase;
 import com.minetra.kernel.FederationServer;
 import com.minetra.kernel.TransactionSession;
 import com.minetra.kernel.Session;
@@ -118,7 +118,7 @@ public final class AllLuceneIndexManager {
             }
             try {
 
-                AbstractSegment segment = liCtx.getConfigSegmentRef(session);
+                SegmentBase segment = liCtx.getConfigSegmentRef(session);
                 String rootSegmentId = liCtx.getIndexesList(segment.getSession()).getRootSegmentId(liCtx.getLiName());
 
                 index = new LuceneIndex2(this, false, session, liCtx, rootSegmentId);

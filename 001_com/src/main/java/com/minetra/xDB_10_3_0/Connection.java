@@ -949,7 +949,7 @@ abstract class Connection extends StoredObject {
             } else {
                 // Inline strings are copied as raw encoded bytes with a length prefix, the same
                 // for key and value.
-                serializer.writeLengthPrefixedBytes(data, freeSpace, len);
+                serializer.writeUtf8Bytes(data, freeSpace, len);
             }
             freeSpace += len;
             if ((data[start] & CCV_ISNULLVALUE) == 0) {
@@ -961,7 +961,7 @@ abstract class Connection extends StoredObject {
                     long stringId = Connection.getBigStringId(data, freeSpace);
                     Connection.serializeBigString(serializer, Connection.this.getSession(), stringId);
                 } else {
-                    serializer.writeLengthPrefixedBytes(data, freeSpace, len1);
+                    serializer.writeUtf8Bytes(data, freeSpace, len1);
                 }
                 freeSpace += len1;
             }

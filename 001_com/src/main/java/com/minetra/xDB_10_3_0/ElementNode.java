@@ -1226,7 +1226,7 @@ packLong(data, fo, encoded);
 				long stringId = getBigStringId(data, fs);
 				serializeBigString(serializer, getSession(), stringId);
 			} else {
-				serializer.writeLengthPrefixedBytes(data, fs, len2);
+				serializer.writeUtf8Bytes(data, fs, len2);
 			}
 			// Advance by the inline byte count, which is 8 for a big-string id.
 			fs += len2;

@@ -11,7 +11,7 @@ import com.minetra.core.index.MinetraIndex;
 import com.minetra.error.MinetraException;
 import com.minetra.index.interfaces.MinetraExternalIndexInfoIf;
 import com.minetra.kernel.AbstractIndex;
-import com.minetra.kernel.AbstractSegment;
+import com.minetra.kernel.SegmentBase;
 import com.minetra.kernel.ConcurrentKeyIterator;
 import com.minetra.kernel.Page;
 import com.minetra.kernel.Session;
@@ -37,7 +37,7 @@ public final class ExternalIndexRegistry
   private final long rootPage;
   private final AbstractIndex concurrentIndex;
 
-  public static long createRootIndex(final AbstractSegment segment)
+  public static long createRootIndex(final SegmentBase segment)
   {
     Session session = segment.getSession();
     // the value is stored as a long, which has a length of 8 bytes

@@ -16,7 +16,7 @@ import com.minetra.dom.DomDocument;
 import com.minetra.dom.SegmentBackedNode;
 import com.minetra.error.MinetraException;
 import com.minetra.index.interfaces.MinetraExternalIndexConfigurationIf;
-import com.minetra.kernel.AbstractSegment;
+import com.minetra.kernel.SegmentBase;
 import com.minetra.kernel.DatabaseImpl;
 import com.minetra.kernel.FederationBootstrap;
 import com.minetra.kernel.FederationServer;
@@ -165,7 +165,7 @@ public final class ExternalIndexUpgrader {
         String liName = indexInfo.getName();
         String storagePath = indexInfo.getPath();
 
-        AbstractSegment segmRef = workingSession.getSegmentRef(db, segmentId, false);
+        SegmentBase segmRef = workingSession.getSegmentRef(db, segmentId, false);
         File indexDirFile = null;
         Multimap<String, Pair<String, String>> segListUpdates = null;
 
@@ -249,7 +249,7 @@ public final class ExternalIndexUpgrader {
                 segmRef.setState(MinetraSegmentIf.SegmentState.READ_ONLY);
 
                 for (String id : segmentIds) {
-                    AbstractSegment segm = workingSession.getSegmentRef(db, id, false);
+                    SegmentBase segm = workingSession.getSegmentRef(db, id, false);
                     segm.setState(MinetraSegmentIf.SegmentState.READ_ONLY);
                 }
             }
@@ -368,7 +368,7 @@ public final class ExternalIndexUpgrader {
         MinetraExternalIndexConfigurationIf newConfig = new MinetraMultiPathConfiguration(oldConfig, segmentIds);
 
         DatabaseImpl db = session.getDatabase();
-        AbstractSegment masterSegmRef = session.getSegmentRef(db, masterSegmentId, false);
+        SegmentBase masterSegmRef = session.getSegmentRef(db, masterSegmentId, false);
         // The new configuration document is stored in the master segment. The old one is released
         // only after the index points at the new one.
         DomDocument newDoc = SubPathXmlConfiguration.toConfigDocument(masterSegmRef, newConfig);
@@ -443,7 +443,7 @@ public final class ExternalIndexUpgrader {
     private static void upgradeReturnableMappings(TransactionSession session, String masterSegmentId, String liName,
             ExternalIndex extIndex, File indexDirFile) {
         UUID uuid = parseLiUuid(liName);
-        AbstractSegment masterSegment = session.getSegmentRef(session.getDatabase(), masterSegmentId, false);
+        SegmentBase masterSegment = session.getSegmentRef(session.getDatabase(), masterSegmentId, false);
         // The compression map lives in the master segment and is keyed by the UUID taken from the
         // index name.
         long comprMapNodeid = CompressionMap.create(masterSegment, uuid, 0);
@@ -567,7 +567,7 @@ public final class ExternalIndexUpgrader {
             String masterSegmentId, ExternalIndex extIndex) {
 
         DatabaseImpl db = session.getDatabase();
-        AbstractSegment masterSegment = session.getSegmentRef(db, masterSegmentId, false);
+        SegmentBase masterSegment = session.getSegmentRef(db, masterSegmentId, false);
         long oldBlackList = extIndex.getBlackLists();
 
         // create a new blacklist node in the segment
@@ -626,7 +626,7 @@ public final class ExternalIndexUpgrader {
             String masterSegmentId, List<String> segmentIds, String oldSchemaVersion) {
 
         DatabaseImpl db = session.getDatabase();
-        AbstractSegment masterSegment = session.getSegmentRef(db, masterSegmentId, false);
+        SegmentBase masterSegment = session.getSegmentRef(db, masterSegmentId, false);
 
         // The new info record is created in the master segment.
         long indexRecord = session.createExternalIndexStructures(masterSegment,

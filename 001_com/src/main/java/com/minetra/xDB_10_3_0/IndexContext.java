@@ -10,7 +10,7 @@ import com.minetra.dom.DomDocument;
 import com.minetra.error.MinetraException;
 import com.minetra.index.interfaces.MinetraExternalIndexConfigurationIf;
 import com.minetra.index.interfaces.MinetraScoreCustomizerIf;
-import com.minetra.kernel.AbstractSegment;
+import com.minetra.kernel.SegmentBase;
 import com.minetra.kernel.TransactionSession;
 import com.minetra.kernel.NodeConnection;
 import com.minetra.kernel.Session;
@@ -159,13 +159,13 @@ public class IndexContext
     return minetraIdxNodeId;
   }
 
-  public AbstractSegment getConfigSegmentRef(Session session)
+  public SegmentBase getConfigSegmentRef(Session session)
   {
     long pageid = StoredObject.getPageidFromPS(configDocPs);
     return session.getSegmentRef(pageid);
   }
 
-  public AbstractSegment getIndexSegmentRef(Session session)
+  public SegmentBase getIndexSegmentRef(Session session)
   {
     // The index node id is also a packed page/slot value, and its page determines the segment.
     long pageid = StoredObject.getPageidFromPS(minetraIdxNodeId);

@@ -836,7 +836,7 @@ abstract class KeyValueRecord extends StoredObject {
 
                 KeyValueRecord.serializeBigString(serializer, KeyValueRecord.this.getSession(), stringId);
             } else {
-                serializer.writeLengthPrefixedBytes(bytes, this.freeSpace, length);
+                serializer.writeUtf8Bytes(bytes, this.freeSpace, length);
             }
             this.freeSpace += length;
             // value string, unless absent
@@ -853,7 +853,7 @@ abstract class KeyValueRecord extends StoredObject {
 
                     KeyValueRecord.serializeBigString(serializer, KeyValueRecord.this.getSession(), stringId);
                 } else {
-                    serializer.writeLengthPrefixedBytes(bytes, this.freeSpace, tailLength);
+                    serializer.writeUtf8Bytes(bytes, this.freeSpace, tailLength);
                 }
                 this.freeSpace += tailLength;
             }

@@ -106,7 +106,7 @@ public final class LuceneIndexUtils
         LogByteSizeMergePolicy mergePolicy = (LogByteSizeMergePolicy) iwc.getMergePolicy();
         mergePolicy.setMergeFactor(lp.getMergeFactor());
         mergePolicy.setMaxMergeDocs(lp.getMaxMergeDocs());
-        mergePolicy.setUseCompoundFile(lp.isUseCompoundFile());
+        iwc.setUseCompoundFile(lp.isUseCompoundFile());
         if (lp.isUseCompoundFile()) {
             // A ratio of 1.0 makes every merged segment compound when compound files are enabled.
             // Otherwise large merged segments are left in non-compound form.

@@ -654,7 +654,7 @@ abstract class NameRecordBase extends StoredObject {
 				long stringId = getBigStringId(data, fs);
 				serializeBigString(serializer, getSession(), stringId);
 			} else {
-				serializer.writeLengthPrefixedBytes(data, fs, len);
+				serializer.writeUtf8Bytes(data, fs, len);
 			}
 			fs += len;
 		}

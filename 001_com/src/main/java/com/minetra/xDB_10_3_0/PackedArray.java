@@ -7,7 +7,7 @@ import com.minetra.core.DataStreamWriter;
 import com.minetra.core.WriteTask;
 import com.minetra.dom.SegmentBackedNode;
 import com.minetra.error.MinetraException;
-import com.minetra.kernel.AbstractSegment;
+import com.minetra.kernel.SegmentBase;
 import com.minetra.kernel.Page;
 import com.minetra.kernel.Session;
 
@@ -24,7 +24,7 @@ abstract class PackedArray extends Namebase {
       super(page, slot);
    }
 
-   public static PersistentNameTable create(AbstractSegment segment, boolean temporary, boolean Type) {
+   public static PersistentNameTable create(SegmentBase segment, boolean temporary, boolean Type) {
       Session session = segment.getSession();
       // The minimal size is one flags byte, one byte for the packed count, two bytes per array
       // (capacity and root), and one byte for the reference: 1 + 1 + 2 + 2 + 1 = 7. Setters
@@ -820,7 +820,7 @@ abstract class PackedArray extends Namebase {
    @Override
    protected DeserializeStep deserializeFields(Deserializer deserializer, DeserializeStep stack) throws IOException {
       String segmentId = deserializer.readString();
-      AbstractSegment segment = deserializer.getNodeById(segmentId);
+      SegmentBase segment = deserializer.getNodeById(segmentId);
       // The flags byte is copied verbatim, so the Type bit set in create survives the round trip.
       int numflags = 1;
       byte[] flags = new byte[numflags];

@@ -2257,7 +2257,7 @@ abstract class PagedRecord extends com.minetra.core.StoredObject {
 				serializeBigString(serializer, getSession(), stringId);
 			} else {
 				// An inline Id is streamed straight from its stored bytes, len bytes long.
-				serializer.writeStringBytes(data, pos, len);
+				serializer.writeUtf8Bytes(data, pos, len);
 			}
 			pos += len;
 			assert pos < end;
@@ -2366,7 +2366,7 @@ abstract class PagedRecord extends com.minetra.core.StoredObject {
 					final long stringId = getBigStringId(data, freeSpace);
 					serializeBigString(serializer, PagedRecord.this.getSession(), stringId);
 				} else {
-					serializer.writeStringBytes(data, freeSpace, len);
+					serializer.writeUtf8Bytes(data, freeSpace, len);
 				}
 				freeSpace += len;
 			}

@@ -626,7 +626,7 @@ abstract class StoredObject2 extends StoredObject {
             long stringId = getBigStringId(data, pos);
             serializeBigString(serializer, getSession(), stringId);
         } else {
-            serializer.writeLengthPrefixedBytes(data, pos, len);
+            serializer.writeUtf8Bytes(data, pos, len);
         }
         // This advances past the payload in the slot, which is either the inline text or the
         // 8-byte id.

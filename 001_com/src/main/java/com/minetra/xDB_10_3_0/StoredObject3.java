@@ -609,7 +609,7 @@ abstract class StoredObject3 extends StoredObject {
 				long oldstringid = StoredObject3.getBigStringId(data1, saveint1);
 				StoredObject3.serializeBigString(out, StoredObject3.this.getSession(), oldstringid);
 			} else
-				out.writeLengthPrefixedBytes(data1, saveint1, offset2);
+				out.writeUtf8Bytes(data1, saveint1, offset2);
 			saveint1 += offset2;
 			freeSpace = saveint1;
 			StoredObject3.this.serializePostProcess(out);

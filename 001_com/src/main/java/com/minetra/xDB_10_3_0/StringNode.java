@@ -342,7 +342,7 @@ abstract class StringNode extends EditOperation {
 			// the full text.
 			serializeBigString(serializer, getSession(), stringId);
 		} else {
-			serializer.writeLengthPrefixedBytes(data, textStart, len);
+			serializer.writeUtf8Bytes(data, textStart, len);
 		}
 
 		textStart += len;

@@ -650,7 +650,7 @@ abstract class ValueNodeObject extends StoredObject
 		}
 		else
 		{
-			serializer.writeLengthPrefixedBytes(bytes, pos, len);
+			serializer.writeUtf8Bytes(bytes, pos, len);
 		}
 		// This advances past the bytes held in the record (8 for an id), not past what was written
 		// to the stream.

@@ -815,13 +815,13 @@ abstract class PermissionsEntryStore extends StoredObject
 			assert(fs < end): fs;
 			// id
 			int idlen = packedIntLen( data, fs );
-			serializer.writeByteArray( data, fs, idlen );
+			serializer.writeRawBytes( data, fs, idlen );
 			fs += idlen;
 
 			assert(fs < end): fs;
 			// access
 			int accesslen = packedIntLen( data, fs );
-			serializer.writeByteArray( data, fs, accesslen );
+			serializer.writeRawBytes( data, fs, accesslen );
 			fs += accesslen;
 
 			PermissionsEntryStore.this.serializePostProcess( serializer );

@@ -2386,7 +2386,7 @@ public abstract class PersistentObject {
             pagelist.add(page);
             final byte[] data = page.getDataReadOnly();
             final int length = Page.readUnsignedShort(data, OFFSET_NSLOTS);
-            n += serializer.packedStringLength(data, OFFSET_BIGSTRING_CONTENT, length);
+            n += serializer.countUtf8Chars(data, OFFSET_BIGSTRING_CONTENT, length);
             stringId = Page.unpack7(data, OFFSET_BIGSTRING_NEXT);
         }
         serializer.writeInt(n);
@@ -2394,7 +2394,7 @@ public abstract class PersistentObject {
             final Page page = iter.next();
             final byte[] data = page.getDataReadOnly();
             final int length = Page.readUnsignedShort(data, OFFSET_NSLOTS);
-            serializer.writeByteArray(data, OFFSET_BIGSTRING_CONTENT, length);
+            serializer.writeRawBytes(data, OFFSET_BIGSTRING_CONTENT, length);
         }
     }
 

@@ -1674,39 +1674,39 @@ abstract class DomAttrStore extends com.minetra.dom.DomNameBaseUserNode {
 	    byte data[] = slotpage.getDataReadOnly();
 	    assert (fs < end);
 	    int len = packedIntLen(data, fs);
-	    serializer.writeByteArray(data, fs, len);
+	    serializer.writeRawBytes(data, fs, len);
 	    fs += len;
 	    if ((data[start] & (byte)0x4) == 0) { // NameBaseNamespaceURICode
 	        assert (fs < end);
 	        int len1 = packedIntLen(data, fs);
-	        serializer.writeByteArray(data, fs, len1);
+	        serializer.writeRawBytes(data, fs, len1);
 	        fs += len1;
 	    }
 	    if ((data[start] & (byte)0x2) == 0) { // NameBasePrefixCode
 	        assert (fs < end);
 	        int len1 = packedIntLen(data, fs);
-	        serializer.writeByteArray(data, fs, len1);
+	        serializer.writeRawBytes(data, fs, len1);
 	        fs += len1;
 	    }
 	    // PrimitiveTypeNameCode
 	    if ((data[start + 1] & (byte)0x80) == 0) { // PrimitiveTypeNameCode
 	        assert (fs < end);
 	        int len1 = packedIntLen(data, fs);
-	        serializer.writeByteArray(data, fs, len1);
+	        serializer.writeRawBytes(data, fs, len1);
 	        fs += len1;
 	    }
 	    // TypeNameCode
 	    if ((data[start + 1] & (byte)0x40) == 0) { // TypeNameCode
 	        assert (fs < end);
 	        int len1 = packedIntLen(data, fs);
-	        serializer.writeByteArray(data, fs, len1);
+	        serializer.writeRawBytes(data, fs, len1);
 	        fs += len1;
 	    }
 	    // PSVIProperties
 	    if ((data[start + 1] & (byte)0x20) == 0) { // PSVIProperties
 	        assert (fs < end);
 	        int len1 = packedIntLen(data, fs);
-	        serializer.writeByteArray(data, fs, len1);
+	        serializer.writeRawBytes(data, fs, len1);
 	        fs += len1;
 	    }
 	    // AttrValue

@@ -28,6 +28,7 @@ import com.minetra.versioning.interfaces.MinetraVersionIf;
 
 import java.io.IOException;
 import java.io.OutputStream;
+import java.util.Date;
 
 import org.w3c.dom.DOMException;
 import org.w3c.dom.Node;
@@ -974,6 +975,19 @@ public abstract class DomBasicLibraryChild extends DomNode implements
 
         // at this point versionSpace was created and registered - return top version
         return getMinetraVersion();
+    }
+
+    /**
+     * Makes this object versionable; its first version takes the date lastModified. Only a
+     * library has library children below it, and a library cannot be made versionable, so
+     * recursive changes nothing here.
+     */
+    public MinetraVersionIf makeVersionable(boolean recursive, Date lastModified)
+    {
+        makeVersionable();
+        Version version = getMinetraVersion();
+        version.setDate(lastModified);
+        return version;
     }
 
 

@@ -2494,13 +2494,13 @@ abstract class DomBlobNodeStore extends DomBasicLibraryChild
         {
             int idLen = packedLongLen(data, pos2);
             // The packed bytes are copied as stored, not decoded and re-encoded.
-            serializer.writeByteArray(data, pos2, idLen);
+            serializer.writeRawBytes(data, pos2, idLen);
             pos2 += idLen;
         }
         assert pos2 < end;
         {
             int optionsLen = packedIntLen(data, pos2);
-            serializer.writeByteArray(data, pos2, optionsLen);
+            serializer.writeRawBytes(data, pos2, optionsLen);
             pos2 += optionsLen;
         }
         if ((data[pos + 1] & (1 << 7)) == 0) // NameInternal flag is bit 7

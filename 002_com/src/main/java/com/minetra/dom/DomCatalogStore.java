@@ -4637,12 +4637,12 @@ abstract class DomCatalogStore extends DomLibrary {
 
         assert (pos < end);
         int len = packedLongLen(data, pos);
-        serializer.writeByteArray(data, pos, len);
+        serializer.writeRawBytes(data, pos, len);
         pos += len;
 
         assert (pos < end);
         len = packedIntLen(data, pos);
-        serializer.writeByteArray(data, pos, len);
+        serializer.writeRawBytes(data, pos, len);
         pos += len;
 
         if ((data[start + 1] & 64) == 0) {
@@ -4786,7 +4786,7 @@ abstract class DomCatalogStore extends DomLibrary {
             // itself rather than being decoded.
             assert fs < end;
             int len = DomCatalogStore.packedLongLen(data, fs);
-            serializer.writeByteArray(data, fs, len);
+            serializer.writeRawBytes(data, fs, len);
             fs += len;
             long packed2 = StoredObject.unpackLong(data, fs);
             fs += StoredObject.packedLongLen(packed2);

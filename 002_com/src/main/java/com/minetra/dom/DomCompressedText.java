@@ -302,7 +302,7 @@ public class DomCompressedText extends DomCompressedTextStore implements DomComp
 		// inflated.
 		byte[] comprData = getCompressedContent(compressedNode);
 		s.writeInt(comprData.length);
-		s.writeByteArray(comprData, 0, comprData.length);
+		s.writeRawBytes(comprData, 0, comprData.length);
 	}
 
 	static void deserializePostProcessInternal(Deserializer d, DomCompressedTextNodeIf compressedNode) throws IOException {

@@ -5060,11 +5060,11 @@ abstract class DomDocumentStore extends DomLibraryChild {
         assert pos < end;
         int len = packedLongLen(data, pos);
         // The packed long and packed int are copied in their packed form, not decoded.
-        serializer.writeByteArray(data, pos, len);
+        serializer.writeRawBytes(data, pos, len);
         pos += len;
         assert pos < end;
         int len1 = packedIntLen(data, pos);
-        serializer.writeByteArray(data, pos, len1);
+        serializer.writeRawBytes(data, pos, len1);
         pos += len1;
         if ((data[start + 1] & 0x40) == 0) {
             assert pos < end;
@@ -5248,7 +5248,7 @@ abstract class DomDocumentStore extends DomLibraryChild {
       // Copies the configuration settings as their packed bytes, unchanged, so fs advances by
       // exactly the packed length.
       int arrayLen = packedIntLen(data, fs);
-      serializer.writeByteArray(data, fs, arrayLen);
+      serializer.writeRawBytes(data, fs, arrayLen);
       fs += arrayLen;
 
       if ((data[start + 1] & 0x10) == 0) {

@@ -2680,11 +2680,11 @@ abstract class DomDocumentTypeStore extends DomNode {
       assert fs < end;
       // Both counts are copied in their packed on-page form.
       final int len = DomDocumentTypeStore.packedIntLen(data, fs);
-      serializer.writeByteArray(data, fs, len);
+      serializer.writeRawBytes(data, fs, len);
       fs += len;
       assert fs < end;
       final int len1 = DomDocumentTypeStore.packedIntLen(data, fs);
-      serializer.writeByteArray(data, fs, len1);
+      serializer.writeRawBytes(data, fs, len1);
       fs += len1;
       {
         final int capacity = StoredObject.unpackInt(data, fs);

@@ -2586,19 +2586,19 @@ abstract class DomElementStore extends DomNameBaseUserNode {
             int len = packedIntLen(data, pos);
             // The stored packed bytes are copied as they are, and deserializeFields reads each one
             // back with readInt. Both sides must agree on that packed form.
-            serializer.writeByteArray(data, pos, len);
+            serializer.writeRawBytes(data, pos, len);
             pos += len;
         }
         if ((data[start + 1] & 0x20) == 0) {
             assert pos < end;
             int len = packedIntLen(data, pos);
-            serializer.writeByteArray(data, pos, len);
+            serializer.writeRawBytes(data, pos, len);
             pos += len;
         }
         if ((data[start + 1] & 0x10) == 0) {
             assert pos < end;
             int len = packedIntLen(data, pos);
-            serializer.writeByteArray(data, pos, len);
+            serializer.writeRawBytes(data, pos, len);
             pos += len;
         }
         // The attribute's continuation is pushed above the one for the remaining fields. The
@@ -2639,19 +2639,19 @@ abstract class DomElementStore extends DomNameBaseUserNode {
             if ((data[start + 1] & 8) == 0) {
                 assert fs < end;
                 int len = DomElementStore.packedIntLen(data, fs);
-                serializer.writeByteArray(data, fs, len);
+                serializer.writeRawBytes(data, fs, len);
                 fs += len;
             }
             if ((data[start + 1] & 4) == 0) {
                 assert fs < end;
                 int len = DomElementStore.packedIntLen(data, fs);
-                serializer.writeByteArray(data, fs, len);
+                serializer.writeRawBytes(data, fs, len);
                 fs += len;
             }
             if ((data[start + 1] & 2) == 0) {
                 assert fs < end;
                 int len = DomElementStore.packedIntLen(data, fs);
-                serializer.writeByteArray(data, fs, len);
+                serializer.writeRawBytes(data, fs, len);
                 fs += len;
             }
             DomElementStore.this.serializePostProcess(serializer);

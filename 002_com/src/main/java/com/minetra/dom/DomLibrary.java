@@ -2419,7 +2419,7 @@ public class DomLibrary extends DomLibraryStore implements MinetraLibraryIf, Min
 				// Attach the root segment
 				segment.attach(true, forced, binding);
 				// Retrieve the page id of the root library
-				final long pageid = segment.getDetachableLibraryPageId();
+				final long pageid = segment.getLibraryPageId();
 				// Retrieve the DomLibrary corresponding to the root segment
 				library = newDomLibrary(getSession().getPage(pageid), 0);
 				// Upgraded libraries collect and attach their nested detachable roots recursively.
@@ -2477,7 +2477,7 @@ public class DomLibrary extends DomLibraryStore implements MinetraLibraryIf, Min
 					all.removeAll(library.getSegmentIds());
 					for (final String segId : all) {
 						final SegmentBase seg = getDatabase().getSegment(segId);
-						final Page p = getSession().getPage(seg.getDetachableLibraryPageId());
+						final Page p = getSession().getPage(seg.getLibraryPageId());
 						if (Page.isDomLibraryPage(p.getDataReadOnly())) {
 							final DomLibrary lib = newDomLibrary(p, 0);
 							if (lib.isDetachable()) {
@@ -2592,7 +2592,7 @@ public class DomLibrary extends DomLibraryStore implements MinetraLibraryIf, Min
 				segments.add(segId);
 				final SegmentBase segment = getDatabase().getSegment(segId);
 				segment.attach(false, forced, binding);
-				final long pageid = segment.getDetachableLibraryPageId();
+				final long pageid = segment.getLibraryPageId();
 				if (pageid != 0) { // this must be detachable root child
 					DomLibrary lib = newDomLibrary(getSession().getPage(pageid), 0);
 					lib.getAllSegmentsDuringAttach(roots, all, forced, binding);
@@ -2890,7 +2890,7 @@ public class DomLibrary extends DomLibraryStore implements MinetraLibraryIf, Min
 				if (setUsable && !segment.isUsable()) {
 					segment.setUsable(true);
 				}
-				final long pageid = segment.getDetachableLibraryPageId();
+				final long pageid = segment.getLibraryPageId();
 				if (pageid != 0) { // this must be detachable root child
 					DomLibrary descendantLib = newDomLibrary(getSession().getPage(pageid), 0);
 					ids.addAll(descendantLib.getAllSegmentIdsInternal(setUsable));
@@ -3746,7 +3746,7 @@ public class DomLibrary extends DomLibraryStore implements MinetraLibraryIf, Min
 				}
 				for (String descSegmId : getDescendantSegmentIds()) {
 					SegmentBase segment = getSession().getSegmentRef(getSession().getDatabase(), descSegmId, false);
-					long pageid = segment.getDetachableLibraryPageId();
+					long pageid = segment.getLibraryPageId();
 					assert pageid != 0;
 					DomLibrary library = newDomLibrary(getSession().getPage(pageid), 0);
 					Collection<String> descendantsResult = library.cleanLuceneIndexesSegments();

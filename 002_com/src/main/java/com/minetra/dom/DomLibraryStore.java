@@ -4857,11 +4857,11 @@ abstract class DomLibraryStore extends DomLibraryChild
 	    }
 	    assert(fs < end);
 	    int length = packedLongLen(data, fs);
-	    serializer.writeByteArray(data, fs, length);
+	    serializer.writeRawBytes(data, fs, length);
 	    fs += length;
 	    assert(fs < end);
 	    length = packedIntLen(data, fs);
-	    serializer.writeByteArray(data, fs, length);
+	    serializer.writeRawBytes(data, fs, length);
 	    fs += length;
 	    if (((data[start + 1]) & (byte)(0x80)) == 0) {
 	        assert(fs < end);
@@ -5006,7 +5006,7 @@ abstract class DomLibraryStore extends DomLibraryChild
 	        fs += StoredObject.packedLongLen(rawA);
 	        assert(fs < end);
 	        int length = DomLibraryStore.packedLongLen(data, fs);
-	        serializer.writeByteArray(data, fs, length);
+	        serializer.writeRawBytes(data, fs, length);
 	        fs += length;
 	        long rawB = StoredObject.unpackLong(data, fs);
 	        fs += StoredObject.packedLongLen(rawB);

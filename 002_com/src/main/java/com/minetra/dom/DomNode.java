@@ -1,7 +1,10 @@
 package com.minetra.dom;
 
+import com.minetra.core.Deserializer;
+import com.minetra.core.Serializer;
 import com.minetra.core.StoredObject;
 import com.minetra.core.index.MinetraIndex;
+import com.minetra.core.index.MinetraLibraryIndex;
 import com.minetra.core.parser.MinetraGrammarPoolInternal;
 import com.minetra.dom.as.DomSchemaDocument;
 import com.minetra.dom.interfaces.MinetraDocumentIf;
@@ -182,6 +185,29 @@ public abstract class DomNode extends StoredObject implements MinetraNodeIf, Dom
         Page page = getPageFromPS(session, ps);
         page.getDataReadOnlyLocked(lockType);
         return newDomNode(page, getSlotFromPS(ps));
+    }
+
+    /**
+     * Returns the library child that a library index value names, its page taken with the lock
+     * <code>lockType</code>. The index value may carry the type marker bits of
+     * {@link MinetraLibraryIndex}; <code>nodeType</code> (0 when unknown) saves reading the type
+     * byte.
+     */
+    public static DomNode createNodeForLibraryIndex(Session session, long value, int lockType, short nodeType) {
+        long ps = MinetraLibraryIndex.valueToId(value);
+        Page page = getPageFromPS(session, ps);
+        page.getDataReadOnlyLocked(lockType);
+        int slot = getSlotFromPS(ps);
+        switch (nodeType) {
+            case DOCUMENT_NODE:
+                return DomDocument.newDomDocument(page, slot);
+            case LIBRARY_NODE:
+                return DomLibrary.newDomLibrary(page, slot);
+            case BLOB_NODE:
+                return DomBlobNode.newDomBlobNode(page, slot);
+            default:
+                return newDomNode(page, slot);
+        }
     }
 
     /**
@@ -370,6 +396,9 @@ public abstract class DomNode extends StoredObject implements MinetraNodeIf, Dom
             throw new DOMException(DOMException.WRONG_DOCUMENT_ERR, "The node was created by another implementation.");
         }
         DomNode child = (DomNode) newChild;
+        if (child.getNodeType() == ATTRIBUTE_NODE) {
+            throw new DOMException(DOMException.HIERARCHY_REQUEST_ERR, "An attribute is not a child node.");
+        }
         checkSameOwner(child);
         if (child.equals(this) || hasAncestor(child)) {
             throw new DOMException(DOMException.HIERARCHY_REQUEST_ERR, "A node cannot be inserted below itself.");
@@ -390,6 +419,8 @@ public abstract class DomNode extends StoredObject implements MinetraNodeIf, Dom
             oldParent.removeChild(child);
         }
         insertBetweenUpdateChildLinks(child, (DomNode) refChild);
+        // linked into the tree, the node is no longer deleted at commit as an unattached one
+        child.unregisterAsExternal();
         child.updateIndexes(MinetraIndex.ChangeType.ADD);
         DomChildNodesList.notifyChildNodesLists(this);
         endCriticalSection();
@@ -435,6 +466,7 @@ public abstract class DomNode extends StoredObject implements MinetraNodeIf, Dom
      */
     public void appendChildParse(DomNode child, boolean updateIndexes) {
         insertBetweenUpdateChildLinks(child, getLastChildInternal(), null);
+        child.unregisterAsExternal();
         if (updateIndexes) {
             child.updateIndexes(MinetraIndex.ChangeType.ADD);
         }
@@ -489,8 +521,9 @@ public abstract class DomNode extends StoredObject implements MinetraNodeIf, Dom
 
     /**
      * Unlinks <code>oldChild</code> from the children of this node; it keeps its record and may be
-     * inserted again. <code>isDetach</code> and <code>isAdopt</code> tell a library that the
-     * child leaves for another segment or another owner; other nodes do not distinguish them.
+     * inserted again before the commit, which deletes it otherwise. <code>isDetach</code> and
+     * <code>isAdopt</code> say that the child leaves for another segment or another owner, so it
+     * is not to be deleted.
      */
     public DomNode removeChild(Node oldChild, boolean isDetach, boolean isAdopt) {
         checkWriteAuthority();
@@ -502,6 +535,10 @@ public abstract class DomNode extends StoredObject implements MinetraNodeIf, Dom
         beginCriticalSection();
         child.updateIndexes(MinetraIndex.ChangeType.REMOVE);
         removeChildUpdateChildLinks(child);
+        if (!isDetach && !isAdopt) {
+            // a removed node that is not inserted elsewhere is deleted at commit
+            child.registerAsExternal();
+        }
         DomChildNodesList.notifyChildNodesLists(this);
         endCriticalSection();
         return child;
@@ -581,6 +618,21 @@ public abstract class DomNode extends StoredObject implements MinetraNodeIf, Dom
         if (child != null) {
             return child;
         }
+        for (DomNode n = this; n != null && !n.equals(root); n = n.getParentNodeInternal()) {
+            DomNode next = n.getNextSibling();
+            if (next != null) {
+                return next;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Returns the next node in document order after this node and the nodes below it, not
+     * leaving <code>root</code>: the next sibling, else the next sibling of the nearest ancestor
+     * that has one.
+     */
+    public DomNode getNextNodeInDocOrderSkipDescendants(Node root) {
         for (DomNode n = this; n != null && !n.equals(root); n = n.getParentNodeInternal()) {
             DomNode next = n.getNextSibling();
             if (next != null) {
@@ -1436,6 +1488,22 @@ public abstract class DomNode extends StoredObject implements MinetraNodeIf, Dom
             printDomNodeErrorMessage("dom node", t, pw);
             return false;
         }
+    }
+
+    /**
+     * Checks this node and the nodes below it, each against its parent.
+     */
+    public boolean checkDomNodesTreeConsistency(DomNode parent, CCheckerPrintWriter pw) {
+        boolean result = checkDomNodeConsistency(parent, pw);
+        try {
+            for (DomNode n = getFirstChild(); n != null; n = n.getNextSibling()) {
+                result &= n.checkDomNodesTreeConsistency(this, pw);
+            }
+        } catch (Throwable t) {
+            printDomNodeErrorMessage("the children of a dom node", t, pw);
+            result = false;
+        }
+        return result;
     }
 
     /**

@@ -1047,7 +1047,7 @@ abstract class LibraryTreeNodeStore extends StoredObject {
             // refCount is copied as its raw packed bytes, so its length is taken from the stored
             // data.
             int len = StoredObject.packedIntLen(d, fs);
-            s.writeByteArray(d, fs, len);
+            s.writeRawBytes(d, fs, len);
             fs += len;
             // Runs only after every reference field has been handled, because this is the last
             // continuation in the chain.

@@ -2501,7 +2501,7 @@ final class Receiver implements Runnable, LineProtocol {
             long pageid;
 
             segment = readSegment(type);
-            pageid = segment.getDetachableLibraryPageId();
+            pageid = segment.getLibraryPageId();
 
             ok();
             output.writeLong(pageid);

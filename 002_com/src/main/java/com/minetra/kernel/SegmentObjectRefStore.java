@@ -671,7 +671,7 @@ abstract class SegmentObjectRefStore extends StoredObject {
             // Each field is copied as its stored packed bytes, with the length taken from the
             // encoding on the page.
             len = packedLongLen(data, fs);
-            serializer.writeByteArray(data, fs, len);
+            serializer.writeRawBytes(data, fs, len);
             fs += len;
         }
         assert fs < end;
@@ -680,21 +680,21 @@ abstract class SegmentObjectRefStore extends StoredObject {
         /* serialize detachableLibrary */
         {
             len = packedLongLen(data, fs);
-            serializer.writeByteArray(data, fs, len);
+            serializer.writeRawBytes(data, fs, len);
             fs += len;
         }
         assert fs < end;
         /* serialize parentRefCount */
         {
             len = packedIntLen(data, fs);
-            serializer.writeByteArray(data, fs, len);
+            serializer.writeRawBytes(data, fs, len);
             fs += len;
         }
         assert fs < end;
         /* serialize deletedLMPI */
         {
             len = packedIntLen(data, fs);
-            serializer.writeByteArray(data, fs, len);
+            serializer.writeRawBytes(data, fs, len);
             fs += len;
         }
             serializePostProcess(serializer);

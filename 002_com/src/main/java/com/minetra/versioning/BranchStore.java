@@ -1316,7 +1316,7 @@ abstract class BranchStore extends StoredObject {
 			assert fieldPos < end;
 			int length = packedLongLen(d, fieldPos);
 			// NEXTCHECKOUTID is copied as its raw packed bytes.
-			serializer.writeByteArray(d, fieldPos, length);
+			serializer.writeRawBytes(d, fieldPos, length);
 			fieldPos += length;
 		}
 		

@@ -1324,11 +1324,11 @@ abstract class CheckoutDataStore extends com.minetra.core.StoredObject {
         ++pos;
         assert pos<end; 
         int typeLen = packedIntLen(data, pos);
-        serializer.writeByteArray(data, pos, typeLen); // Type
+        serializer.writeRawBytes(data, pos, typeLen); // Type
         pos += typeLen;
         assert pos<end; 
         int idLen = packedLongLen(data, pos);
-        serializer.writeByteArray(data, pos, idLen); // Id
+        serializer.writeRawBytes(data, pos, idLen); // Id
         pos += idLen;
         // Node bytes are stepped over using the packed length of the decoded value.
         if((data[start] & 0x40) == 0) { // Node
@@ -1355,11 +1355,11 @@ abstract class CheckoutDataStore extends com.minetra.core.StoredObject {
         }
         assert pos<end; 
         int userIdLen = packedIntLen(data, pos);
-        serializer.writeByteArray(data, pos, userIdLen); // CheckedOutByUserId
+        serializer.writeRawBytes(data, pos, userIdLen); // CheckedOutByUserId
         pos += userIdLen;
         assert pos<end; 
         int dateLen = packedLongLen(data, pos);
-        serializer.writeByteArray(data, pos, dateLen); // CheckedOutDate
+        serializer.writeRawBytes(data, pos, dateLen); // CheckedOutDate
         pos += dateLen;
         if((data[start] & 0x10) == 0) {
             long d = unpackLong(data, pos); // NextCheckoutData

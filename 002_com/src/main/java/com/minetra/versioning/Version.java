@@ -109,6 +109,15 @@ public final class Version extends VersionStore implements MinetraVersionIf, Ver
         return dest;
     }
 
+    /**
+     * Only the head of a branch stands whole in the library child; every older version is rebuilt
+     * from the head through the XUpdate queries of the versions after it.
+     */
+    @Override
+    public boolean isQueryable() {
+        return equals(getBranch().getHead());
+    }
+
     public boolean isModificationAllowed() {
         return getModificationAllowed();
     }
@@ -400,6 +409,26 @@ public final class Version extends VersionStore implements MinetraVersionIf, Ver
             throw new MinetraException(5005);
         }
         return checkInLC((DomBasicLibraryChild) document);
+    }
+
+    /**
+     * Checks in like checkIn(Document); the new version takes the given date instead of the
+     * current time (a null date keeps the current time). The date must be later than the date of
+     * this version, so that the versions of a branch stay in date order.
+     */
+    @Override
+    public MinetraVersionIf checkIn(Document document, Date date) {
+        if (!(document instanceof DomDocument)) {
+            throw new MinetraException(5005);
+        }
+        if (date != null && getDate().compareTo(date) >= 0) {
+            throw new MinetraException(100, "Cannot create a version with a date earlier than its predecessor");
+        }
+        Version newVersion = checkInLC((DomBasicLibraryChild) document);
+        if (date != null) {
+            newVersion.setDate(date);
+        }
+        return newVersion;
     }
 
     Version createNewVersion(DomBasicLibraryChild lc, MinetraXUpdateQuery xupdateQuery, MetadataEdit metadataEdits, boolean createNewBranchId) {

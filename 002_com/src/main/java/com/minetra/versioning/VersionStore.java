@@ -3532,11 +3532,11 @@ abstract class VersionStore extends StoredObject
         assert(pos < end);
         // DateInternal and CreatorUserId are copied as their packed bytes from the slot.
         int len1 = packedLongLen(data, pos);
-        serializer.writeByteArray(data, pos, len1);
+        serializer.writeRawBytes(data, pos, len1);
         pos += len1;
         assert(pos < end);
         int len2 = packedIntLen(data, pos);
-        serializer.writeByteArray(data, pos, len2);
+        serializer.writeRawBytes(data, pos, len2);
         pos += len2;
         // The position is moved past the reference, so the continuation starts at VSpace.
         long d = unpackLong(data, pos);
@@ -3584,7 +3584,7 @@ abstract class VersionStore extends StoredObject
             fs += packedLongLen(d1);
             assert(fs < end);
             int len = packedIntLen(data, fs);
-            serializer.writeByteArray(data, fs, len);
+            serializer.writeRawBytes(data, fs, len);
             fs += len;
             // PrevVersion is skipped the same way, and the label list head that follows is
             // serialized as an object.
@@ -3645,7 +3645,7 @@ abstract class VersionStore extends StoredObject
             }
             assert(fs < end);
             int len = packedLongLen(data, fs);
-            serializer.writeByteArray(data, fs, len);
+            serializer.writeRawBytes(data, fs, len);
             fs += len;
             if ((data[start] & 8) == 0)
             {

@@ -3215,7 +3215,7 @@ public abstract class StoredObject {
             }
             }
             if (checkChildrenRefs) {
-                final DomNode node = DomNode.getDomNode(page, getSlotFromPS(id));
+                final DomNode node = DomNode.newDomNode(page, getSlotFromPS(id));
                 node.checkChildReferences(node.getChildren(), pw, null);
             }
         } catch (Throwable t) {

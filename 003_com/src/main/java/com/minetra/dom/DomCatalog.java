@@ -58,8 +58,8 @@ public final class DomCatalog extends SlotBackedNode implements MinetraCatalogIf
      * Schema caches and grammar pools are not stored. Each session keeps its own map, with one
      * entry per catalog, created lazily by schemaCacheOf and getGrammarPool.
      */
-    private static final SessionLocal<Map<DomCatalog, SchemaCache>> SCHEMA_CACHES = SessionLocal.create();
-    private static final SessionLocal<Map<DomCatalog, SchemaGrammarPool>> GRAMMAR_POOLS = SessionLocal.create();
+    private static final SessionLocal<Map<DomCatalog, SchemaCache>> SCHEMA_CACHES = SessionLocal.newSessionLocal();
+    private static final SessionLocal<Map<DomCatalog, SchemaGrammarPool>> GRAMMAR_POOLS = SessionLocal.newSessionLocal();
 
     DomCatalog(Page page, int slot) {
         super(page, slot);

@@ -2881,7 +2881,7 @@ abstract class SlotBackedNode extends DomLibrary {
         final long ps = getPageAndSlot() + diff;
         slotpage = getPageFromPS(ps);
         slot = getSlotFromPS(ps);
-        return DomNode.getFromPage(slotpage, slot);
+        return DomNode.newDomNode(slotpage, slot);
     }
 
     @Override

@@ -78,8 +78,8 @@ final class BackupServer extends LocalServer {
   }
 
   @Override
-  public LogConfiguration copyNodeInfo() {
-    LogConfiguration full = super.copyNodeInfo();
+  public LogConfiguration getLogConfiguration() {
+    LogConfiguration full = super.getLogConfiguration();
     // The copy keeps only the node name and the primary path; other node settings are dropped.
     return new LogConfiguration(full.getNodeName(), full.getPrimaryPath());
   }
@@ -88,12 +88,12 @@ final class BackupServer extends LocalServer {
   protected LogManager createLogManager(long logDirId) {
     FederationBackupReader backupReader = backupContext.getBackups();
     // The log is read from this node's stream in the backup, not from disk.
-    return new LogManager(this, copyNodeInfo(), backupReader.openNodeSource(getNodeName()), logDirId);
+    return new LogManager(this, getLogConfiguration(), backupReader.openNodeSource(getNodeName()), logDirId);
   }
 
   @Override
-  DataFile createDatafile(String nodeName, boolean redo, Segment segment, String path, int numInSegment, boolean forceCreateOnPrimary) {
-    DataFile datafile = super.createDatafile(nodeName, redo, segment, path, numInSegment, forceCreateOnPrimary);
+  DataFile allocateDataFile(String nodeName, boolean redo, Segment segment, String path, int numInSegment, boolean forceCreateOnPrimary) {
+    DataFile datafile = super.allocateDataFile(nodeName, redo, segment, path, numInSegment, forceCreateOnPrimary);
     String fileName = datafile.getFilePath(false);
     // Records the new file's path under its segment id in backupContext.
     backupContext.addMappedPath(segment.getId(), fileName);
@@ -101,14 +101,14 @@ final class BackupServer extends LocalServer {
   }
 
   @Override
-  protected DataFile openDatafile(Segment seg, String path, int fileid, String dbName, boolean doNotAccessFile, Map<String, String> renamedDatafiles) {
+  protected DataFile resolveDataFile(Segment seg, String path, int fileid, String dbName, boolean doNotAccessFile, Map<String, String> renamedDatafiles) {
     File mapped = resolveFile(path);
     // If backupContext knows an original path for this segment and file name, a normal datafile is
     // opened there. Otherwise the file is served from the backup, with written pages kept in a
     // separate page storage.
     String externalPath = backupContext.lookupOriginalPath(seg.getId(), mapped.getName());
     if (externalPath != null) {
-      return super.openDatafile(seg, externalPath, fileid, dbName, doNotAccessFile, renamedDatafiles);
+      return super.resolveDataFile(seg, externalPath, fileid, dbName, doNotAccessFile, renamedDatafiles);
     }
     else {
       BackupDatafile datafile = BackupDatafile.create(this, seg, path, fileid, doNotAccessFile);
@@ -144,7 +144,7 @@ final class BackupServer extends LocalServer {
   }
 
   @Override
-  public void persistState(boolean redo) {
+  public void persistBootstrap(boolean redo) {
     // The bootstrap is marshalled to memory and handed to backupContext as pending, not written to
     // a file. The redo flag is not used.
     Pair<ObjectFactory, ServerType> pair = createBootstrapPair();
@@ -159,7 +159,7 @@ final class BackupServer extends LocalServer {
   }
 
   @Override
-  void applyLogRecords(long recLSN, byte[]... logRecords) {
+  void writeLogRecords(long recLSN, byte[]... logRecords) {
     // NOOP
   }
 

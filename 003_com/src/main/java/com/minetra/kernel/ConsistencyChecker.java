@@ -39,19 +39,19 @@ import java.util.concurrent.ThreadFactory;
 
 import org.slf4j.Logger;
 
-public abstract class ConsistencyChecker implements ConsistencyChecker2 {
+public abstract class ConsistencyChecker implements KernelConsistencyChecker {
   private static final Logger LOGGER = Loggers.getCoreLogger();
 
   // Number of threads that run the checks in parallel
   private static final int THREAD_NUM = 10;
 
-  private final Database2 database;
+  private final DatabaseImpl database;
 
   // One writer per check option, since checks run on multiple threads
   private final HashMap<DatabaseCheckOptions, ReportPrinter> writers;
   private ReportPrinter defaultWriter;
 
-  ConsistencyChecker(Database2 db) {
+  ConsistencyChecker(DatabaseImpl db) {
     database = db;
     writers = new HashMap<DatabaseCheckOptions, ReportPrinter>();
     // Each option starts with its own printer on System.out, so writerFor never returns null for
@@ -62,7 +62,7 @@ public abstract class ConsistencyChecker implements ConsistencyChecker2 {
     this.defaultWriter = new ReportPrinter(System.out);
   }
 
-  protected Database2 getDatabase() {
+  protected DatabaseImpl getDatabase() {
     return this.database;
   }
 
@@ -396,10 +396,10 @@ public abstract class ConsistencyChecker implements ConsistencyChecker2 {
   }
 
   class DatabaseChecker extends CheckerBase {
-    private Database2 database;
+    private DatabaseImpl database;
     private final Session session;
 
-    public DatabaseChecker(final Database2 ref, final Session session) {
+    public DatabaseChecker(final DatabaseImpl ref, final Session session) {
       this.database = ref;
       this.session = session;
     }
@@ -427,8 +427,8 @@ public abstract class ConsistencyChecker implements ConsistencyChecker2 {
           result = ((RemoteSession)this.session).checkSegmentAdministrationStructures(
               this.database, segments.next().getId(), pw) && result;
         } else {
-          result = this.database.getExistingSegment(segments.next().getId()).getAdminSpace()
-              .checkConsistency((TransactionSession)this.session, pw) && result;
+          result = this.database.getExistingSegment(segments.next().getId()).getSegment()
+              .accept((TransactionSession)this.session, pw) && result;
         }
       }
       return result;
@@ -501,8 +501,8 @@ public abstract class ConsistencyChecker implements ConsistencyChecker2 {
                 this.session.getDatabase(), id, pw)
                 && result;
           } else {
-            result = this.session.getDatabase().getExistingSegment(id).getAdminSpace()
-                .checkConsistency((TransactionSession)this.session, pw) && result;
+            result = this.session.getDatabase().getExistingSegment(id).getSegment()
+                .accept((TransactionSession)this.session, pw) && result;
           }
         }
         return result;

@@ -8,5 +8,5 @@ public interface KernelConsistencyChecker extends MinetraConsistencyCheckerIf
     /**
      * Report a corrupted object.
      */
-    void reportCorruption( String errorMessage, Segment.SegmentCorruptionType type, Object context );
+    void corruptSegment( String errorMessage, Segment.SegmentCorruptionType type, Object context );
 }

@@ -528,7 +528,7 @@ public class LocalServer extends Server {
                                     currentPath = seg.getLibraryPath();
                                     // Every root gets a key even without nested roots. This keeps
                                     // the key counts of both maps equal, as asserted below.
-                                    descendantSegmentIdsMap.addAllSegments(currentRoot, Collections.emptySet());
+                                    descendantSegmentIdsMap.putAll(currentRoot, Collections.emptySet());
                                 } else {
                                     assert seg.getLibraryPath().equals(currentPath);
                                 }
@@ -4276,7 +4276,7 @@ public class LocalServer extends Server {
     }
 
     @Override
-    public Session createSession() {
+    public TransactionSession createSession() {
         return this.newTransactionSession();
     }
 

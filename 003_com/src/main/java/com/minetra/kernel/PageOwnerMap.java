@@ -109,7 +109,7 @@ public final class PageOwnerMap {
     }
 
     /** Remove a range of pages */
-    public void removePageRange(long firstPage, int numPages) {
+    public void removeRange(long firstPage, int numPages) {
         // Each page is removed under its own lock, and pages not in the map are skipped.
         for (int i = 0; i < numPages; i++) {
             long page = firstPage + i;

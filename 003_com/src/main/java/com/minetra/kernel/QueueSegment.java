@@ -465,7 +465,7 @@ public final class QueueSegment extends Segment {
      * changes.
      */
     @Override
-    public synchronized void releaseFreeEntry(TransactionSession session, long allocPageno,
+    public synchronized void logPagesFreed(TransactionSession session, long allocPageno,
                                               int currentEntryOffset, long prevLSN) {
         assert !isTemporary();
         LocalServer server = session.getServer();
@@ -847,7 +847,7 @@ public final class QueueSegment extends Segment {
 
     //Consistency checker
     @Override
-    boolean checkConsistency(TransactionSession session, ReportPrinter dbchecker) {
+    boolean accept(TransactionSession session, ReportPrinter dbchecker) {
         // Prints the reason for the first problem found and returns false. Any exception during
         // the walk is also reported as a failure rather than thrown.
         dbchecker.printBanner("Queue segment id=" + getId() + ", dbid="
@@ -993,7 +993,7 @@ public final class QueueSegment extends Segment {
      * record and no new page LSN.
      */
     @Override
-    void corruptSpecific(TransactionSession session, SegmentCorruptionType type) {
+    void corruptSegment(TransactionSession session, SegmentCorruptionType type) {
         if (type == SegmentCorruptionType.CORRUPT_NOTHING) {
             return;
         }

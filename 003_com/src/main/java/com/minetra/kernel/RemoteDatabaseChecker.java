@@ -6,7 +6,7 @@ import com.minetra.core.interfaces.MinetraBasicConsistencyCheckerIf;
  * Consistency checker whose segment checks and corruption reports are carried out through a remote
  * session.
  */
-public class RemoteDatabaseChecker extends DatabaseConsistencyChecker {
+public class RemoteDatabaseChecker extends ConsistencyChecker {
     private final RemoteSession session;
 
     public RemoteDatabaseChecker(DatabaseImpl database, RemoteSession sess) {
@@ -15,7 +15,7 @@ public class RemoteDatabaseChecker extends DatabaseConsistencyChecker {
     }
 
     @Override
-    public void reportCorruption(String segmId, Segment.SegmentCorruptionType corruptionType, Object param) {
+    public void corruptSegment(String segmId, Segment.SegmentCorruptionType corruptionType, Object param) {
         session.corruptSegment(getDatabase(), segmId, corruptionType, param);
     }
 

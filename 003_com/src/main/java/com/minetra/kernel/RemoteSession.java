@@ -100,7 +100,6 @@ import com.minetra.trace.RPCTracingMode;
 import com.minetra.index.interfaces.MinetraExternalIndexInfoIf;
 import com.google.common.collect.LinkedHashMultimap;
 import com.google.common.collect.Multimap;
-import com.minetra.core.PageSlots;
 import com.minetra.core.index.MinetraIndexInConstruction;
 import com.minetra.util.SegmentListMap;
 import com.minetra.index.interfaces.MinetraMultiPathIndexIf;
@@ -510,7 +509,7 @@ public final class RemoteSession extends Session implements LineProtocol
          requestAuthenticate(getCurrentUserName(), "", getCurrentDatabaseName(), true, true, false);
       }
 
-      getServer().getDriver().notifyConnectionEvent(5, connectSessionName);
+      getServer().getDriver().notifyObservers(5, connectSessionName);
    }
 
    private void connectionFailure() {
@@ -529,7 +528,7 @@ public final class RemoteSession extends Session implements LineProtocol
          nodeToSessionMap.remove(currentNode);
       }
 
-      getServer().getDriver().notifyConnectionEvent(4, connectSessionName);
+      getServer().getDriver().notifyObservers(4, connectSessionName);
    }
 
    private void status(SocketConnection.ConnectionStream io) throws IOException {
@@ -998,7 +997,7 @@ public final class RemoteSession extends Session implements LineProtocol
 
     CachedPage findReadOnlyPageImplInternal(long pageid, int lockType) {
         try {
-            CachedPage p = getBufferPool().findPage(pageid, getContext());
+            CachedPage p = getBufferPool().lookupPage(pageid, getContext());
             // Runs after the local buffer lookup but before any request is sent, so a cached page
             // is also checked.
             checkPotentialDistributedDeadLock(pageid, lockType);
@@ -1083,7 +1082,7 @@ public final class RemoteSession extends Session implements LineProtocol
         try {
             // Passes a null context to the buffer pool, unlike the lookup in
             // findReadOnlyPageImplInternal.
-            p = getBufferPool().findPage(pageid, (SessionContext) null);
+            p = getBufferPool().createPage(pageid, (Page) null);
             data = p.acquireData();
         } catch (Error error) {
             // Consume the page bytes so the stream stays in sync before rethrowing
@@ -1108,7 +1107,7 @@ public final class RemoteSession extends Session implements LineProtocol
         // A page whose LSN is still 0 after the read is returned but not put back in the buffer
         // pool.
         if (reclsn != 0) {
-            getBufferPool().putPage(pageid, p, getContext());
+            getBufferPool().replacePage(pageid, p, getContext());
         }
 
         return p;
@@ -1178,7 +1177,7 @@ public final class RemoteSession extends Session implements LineProtocol
         getServer().clearNodeAddresses();
 
         try {
-            switchConnectionIfNecessary(getServer().getSegmentInfoForFile(info.getFileid()).getSelectedNode(), true);
+            switchConnectionIfNecessary(getServer().openChannel(info.getFileid()).getSelectedNode(), true);
             return req.call();
         } catch (MinetraException e) {
             // Only connection errors (2006) mark the connection as failed. Other errors are
@@ -2064,7 +2063,7 @@ public final class RemoteSession extends Session implements LineProtocol
     }
 
     @RPCMethod("REQUEST_CREATE_TEMPORARY_SEGMENT")
-    private SegmentBase createTemporaryDataSegmentInternal(final Database2 database, final String segmentId, final String path, final long segmentSize)
+    private SegmentBase createTemporaryDataSegmentInternal(final DatabaseImpl database, final String segmentId, final String path, final long segmentSize)
     {
         final SegmentBase binding = performWithCatch(new WriteProtocol<SegmentBase>(48)
         {
@@ -2962,9 +2961,9 @@ public final class RemoteSession extends Session implements LineProtocol
 	}
 
 	@RPCMethod("REQUEST_GET_DATABASE")
-	Database2 doGetDatabase(final String name)
+	DatabaseImpl doGetDatabase(final String name)
 	{
-		return performWithCatch(new WriteProtocol<Database2>(27)
+		return performWithCatch(new WriteProtocol<DatabaseImpl>(27)
 		{
 			@Override
 			void writeRequest(final ConnectionStream conn) throws IOException
@@ -2973,7 +2972,7 @@ public final class RemoteSession extends Session implements LineProtocol
 			}
 
 			@Override
-			Database2 readResponse(ConnectionStream conn) throws IOException
+			DatabaseImpl readResponse(ConnectionStream conn) throws IOException
 			{
 				// The reply is a database page id, which getDatabaseRef resolves to a reference.
 				final long dbpage = conn.readLong();
@@ -5675,7 +5674,7 @@ public final class RemoteSession extends Session implements LineProtocol
     public void externalIndexCreate(ExternalIndexDescriptor liCtx, String rootSegment, long ownerid) {
         // Unlike the other requests here, creation is routed by the page id taken from the
         // descriptor's page specifier, not by a segment reference.
-        long pageid = StoredObject.getPageidFromPS(liCtx.getPageSpecifier());
+        long pageid = StoredObject.getPageidFromPS(liCtx.getIndexNodeId());
         doRequest(pageid, new RemoteRequest<Void>() {
             @Override
             Void execute() throws IOException {
@@ -5843,7 +5842,7 @@ public final class RemoteSession extends Session implements LineProtocol
     public List<Long> getExternalIndexStructuresAllPages(ExternalIndexDescriptor liCtx) {
         // No segment is passed in, so the request is routed by the storage location that the
         // descriptor reports for this session.
-        return doRequest(liCtx.getStorageLocation(this), new RemoteRequest<List<Long>>() {
+        return doRequest(liCtx.getConfigSegment(this), new RemoteRequest<List<Long>>() {
             @Override
             List<Long> execute() throws IOException {
                 return RemoteSession.this.requestExternalIndexStructuresAllPages(liCtx);
@@ -6067,7 +6066,7 @@ public final class RemoteSession extends Session implements LineProtocol
                     // read first whenever debugging is enabled, even if it turns out null.
                     ExternalOptimizerDebugIf returnedOD = (ExternalOptimizerDebugIf) io.readObject();
                     if (returnedOD != null) {
-                        ((ExternalOptimizerDebug) debug).addTopElement(returnedOD.getTopElement());
+                        ((ExternalOptimizerDebug) debug).setTopElement(returnedOD.getTopElement());
                     }
                 }
                 // requiresScore tells the reader whether a score accompanies each result, matching
@@ -9255,10 +9254,10 @@ public final class RemoteSession extends Session implements LineProtocol
         });
     }
 
-    private void addUnusableSegment(SegmentImpl segment) {
-        for (SegmentFile file : segment.getFiles()) {
-            long pageId = file.getPageId();
-            int fileId = PageIds.getFileId(pageId);
+    private void addUnusableSegment(SegmentBase segment) {
+        for (AbstractDataFile file : segment.getFiles()) {
+            long pageId = file.getLength();
+            int fileId = Server.getFileNumber(pageId);
             unusableSegmentFiles.set(fileId);
         }
     }
@@ -9632,6 +9631,16 @@ public final class RemoteSession extends Session implements LineProtocol
         }, false);
     }
 
+    @RPCMethod("REQUEST_FLUSH_WRITABLE_PAGES_ON_DISK")
+    void requestFlushWritablePagesOnDisk(final SegmentBase segment) throws IOException {
+        perform(new CodedProtocol<Void>(153) {
+            @Override
+            void writeRequest(ConnectionStream io) throws IOException {
+                segment.write(io);
+            }
+        });
+    }
+
     boolean belongsToDetachableRoot(long pageId) {
         // Each call opens the channel for the file number derived from the page id. The same
         // pattern repeats in the page helpers below.
@@ -9939,9 +9948,9 @@ public final class RemoteSession extends Session implements LineProtocol
   }
 
   @Override
-  public IndexInConstruction getIndexInConstruction(
+  public IndexChangeLog getIndexInConstruction(
       final long iicPageSlot) {
-      return new RemoteIndexInConstruction(this, iicPageSlot);
+      return new IndexInConstructionAccess(this, iicPageSlot);
   }
 
   @Override
@@ -9950,7 +9959,7 @@ public final class RemoteSession extends Session implements LineProtocol
           final MinetraIndexInConstruction.InConstructionChange change,
           final byte nodeType) {
       // The request is routed by the page id taken from the slot, not by the slot itself.
-      final long iicPageid = PageSlots.getPageidFromPS(iicPageSlot);
+      final long iicPageid = StoredObject.getPageidFromPS(iicPageSlot);
       doRequest(iicPageid, new CheckedCall<Object>() {
 
           @Override
@@ -9984,7 +9993,7 @@ public final class RemoteSession extends Session implements LineProtocol
   @Override
   public long indexInConstructionGetBackLogCount(final long iicPageSlot,
           final boolean oldestOnly) {
-      final long iicPageid = PageSlots.getPageidFromPS(iicPageSlot);
+      final long iicPageid = StoredObject.getPageidFromPS(iicPageSlot);
       return doRequest(iicPageid, new CheckedCall<Long>() {
         @Override
         Long execute() throws IOException {
@@ -10021,7 +10030,7 @@ public final class RemoteSession extends Session implements LineProtocol
 
   @Override
   public long indexInConstructionGetNodesToIndexCount(final long iicPageSlot) {
-      final long iicPageid = PageSlots.getPageidFromPS(iicPageSlot);
+      final long iicPageid = StoredObject.getPageidFromPS(iicPageSlot);
       return doRequest(iicPageid, new CheckedCall<Long>() {
         @Override
         Long execute() throws IOException {
@@ -10055,7 +10064,7 @@ public final class RemoteSession extends Session implements LineProtocol
 
   @Override
   public List<Pair<Long, Byte>> indexInConstructionGetNextBatch(final long iicPageSlot, final int batchSize) {
-      final long iicPageid = PageSlots.getPageidFromPS(iicPageSlot);
+      final long iicPageid = StoredObject.getPageidFromPS(iicPageSlot);
       return doRequest(iicPageid, new CheckedCall<List<Pair<Long, Byte>>>() {
         @Override
         List<Pair<Long, Byte>> execute() throws IOException {

@@ -2059,15 +2059,15 @@ public abstract class Segment {
          DomNode notationNode = findNotationOrEntity(session, true);
          if (notationNode == null)
             throw new MinetraException(2, "there is no notation node for corruption");
-         notationNode.corrupt(type);
+         notationNode.corruptNode(type);
       } else if (type == SegmentCorruptionType.CORRUPT_DOM_ENTITY_NODE) {
          DomNode entityNode = findNotationOrEntity(session, false);
          if (entityNode == null)
             throw new MinetraException(2, "there is no entity node for corruption");
-         entityNode.corrupt(type);
+         entityNode.corruptNode(type);
       } else if (type == SegmentCorruptionType.CORRUPT_DOM_ENTITY_REF_NODE) {
          DomNode node = findEntityRef(session, "test");
-         node.corrupt(type);
+         node.corruptNode(type);
       } else if (type == SegmentCorruptionType.CORRUPT_DOM_NODE_VERSION_LIST) {
          DomElement streetElem = findElement(session, "street");
          DomNode nvl = streetElem.getVersionList();
@@ -2081,7 +2081,7 @@ public abstract class Segment {
 
    private MinetraIndex findIndex(TransactionSession session, String name) {
       DomLibrary r = session.getDatabase ().getRootLibrary ();
-      DomBasicLibraryChild n = (DomDocument) r.getFirstChild ().getFirstChildNode ();
+      DomBasicLibraryChild n = (DomDocument) r.getFirstChild ().getFirstChild();
       MinetraIndexListIf l = n.getIndexList ();
       MinetraIndex index = (MinetraIndex) l.getIndex(name);
       if (index == null) {
@@ -2093,7 +2093,7 @@ public abstract class Segment {
 
    private DomElement findElement(TransactionSession session, String name) {
       DomLibrary r = session.getDatabase ().getRootLibrary ();
-      DomBasicLibraryChild n = (DomDocument) r.getFirstChild ().getFirstChildNode ();
+      DomBasicLibraryChild n = (DomDocument) r.getFirstChild ().getFirstChild();
       MinetraNodeListIf titles = ((DomDocument) n).getElementsByTagName (name);
       return (DomElement) titles.item (0);
    }
@@ -2105,7 +2105,7 @@ public abstract class Segment {
 
    private PagedNode3 findTextElement(TransactionSession session, String name) {
       DomLibrary r = session.getDatabase ().getRootLibrary ();
-      DomBasicLibraryChild n = (DomDocument) r.getFirstChild ().getFirstChildNode ();
+      DomBasicLibraryChild n = (DomDocument) r.getFirstChild ().getFirstChild();
       MinetraNodeListIf l = ((DomDocument) n).getElementsByTagName (name);
       DomElement eNode = (DomElement) l.item (0);
       return (PagedNode3) eNode.getFirstChildNode ();
@@ -2113,12 +2113,12 @@ public abstract class Segment {
 
    private BlobNode findBlobNode(TransactionSession session) {
       DomLibrary r = session.getDatabase ().getRootLibrary ();
-      return (BlobNode) r.getFirstChild ().getFirstChildNode ();
+      return (BlobNode) r.getFirstChild ().getFirstChild();
    }
 
    private DomNode findNotationOrEntity(TransactionSession session, boolean findNotation) {
       DomLibrary r = session.getDatabase ().getRootLibrary ();
-      DomDocument n = (DomDocument) r.getFirstChild ().getFirstChildNode ();
+      DomDocument n = (DomDocument) r.getFirstChild ().getFirstChild();
       NodeFactoryBase m = findNotation ? n.getDoctype ().getNotations () : n.getDoctype ().getEntities ();
       for (int i = 0; i < m.getLength (); i++) {
          DomNode node = m.getNode (i);

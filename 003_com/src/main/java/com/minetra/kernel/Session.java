@@ -2526,7 +2526,7 @@ public abstract class Session implements MinetraSessionIf
             {
                 long objectId = info.getObjectId();
                 long pageid = StoredObject.getPageidFromPS(objectId);
-                String objectPath = DomLibraryChild.fromPageSlot(new Page(this, pageid), 0).getFullPath();
+                String objectPath = DomLibraryChild.newDomLibraryChild(new Page(this, pageid), 0).getFullPath();
                 ((MinetraExternalIndexInfoImpl) info).setObjectPath(objectPath);
             }
             catch (MinetraDataCorruptionException x)

@@ -9,7 +9,6 @@ import com.google.common.collect.Multimap;
 import com.google.common.collect.Sets;
 import com.minetra.core.Loggers;
 import com.minetra.core.StoredObject;
-import com.minetra.xDB_10_5_11.ExternalIndexDescriptor;
 import com.minetra.core.index.ExternalIndex;
 import com.minetra.core.index.IndexResult;
 import com.minetra.core.index.IndexResults;
@@ -75,18 +74,18 @@ import com.minetra.util.Range;
 import com.minetra.util.ReportPrinter;
 import com.minetra.util.SegmentListMap;
 import com.minetra.util.interfaces.IterableIterator;
-import com.minetra.xDB_10_5_13.EndTransactionRecord;
-import com.minetra.xDB_10_5_13.ExternalIndexDescriptor;
-import com.minetra.xDB_10_5_13.ExternalIndexUpgrader;
+import com.minetra.xDB_10_5_11.CommitLogRecord;
+import com.minetra.xDB_10_5_11.ExternalIndexDescriptor;
+import com.minetra.xDB_10_5_11.ExternalIndexUpgrader;
 import com.minetra.xDB_10_5_13.LibraryNoLoggingRecord;
-import com.minetra.xDB_10_5_13.LogRecords;
+import com.minetra.xDB_10_5_11.LogRecord;
 import com.minetra.xDB_10_5_13.LuceneIndexList;
 import com.minetra.xDB_10_5_13.LuceneManager;
-import com.minetra.xDB_10_5_13.PageDeltaLogger;
-import com.minetra.xDB_10_5_13.PageFullLogger;
-import com.minetra.xDB_10_5_13.PageLogRecord;
-import com.minetra.xDB_10_5_13.PageUpdateRecord;
-import com.minetra.xDB_10_5_13.PrepareRecord;
+import com.minetra.xDB_10_5_11.PageDeltaLogRecord;
+import com.minetra.xDB_10_5_11.PageOwnerLogRecord;
+import com.minetra.xDB_10_5_11.PageLogRecord;
+import com.minetra.xDB_10_5_11.PageLogRecord;
+import com.minetra.xDB_10_5_11.PrepareLog;
 import com.minetra.xDB_10_5_13.SegmentNoLoggingRecord;
 
 import java.io.File;
@@ -237,7 +236,7 @@ public final class TransactionSession extends Session {
         this.server = server;
         isRemoteSession = false;
         this.lockInfo = this.createLockHandle();
-        this.logRecordBuffer = new byte[LogRecords.getRecordBufferSize(server.getPageSize())];
+        this.logRecordBuffer = new byte[LogRecord.estimateBufferSize(server.getPageSize())];
         this.setReadOnlyModeInternal(readonly);
     }
 
@@ -546,7 +545,7 @@ public final class TransactionSession extends Session {
         do {
             byte[] log = getLogManager().readLogRecord(lsn);
             if (mustUndo(lsn, log)) {
-                LogRecords.applyUndo(lsn, log, data);
+                LogRecord.undo(lsn, log, data);
             }
             lsn = PageLogRecord.getPreviousPageLsn(log);
         } while (lsn >= oldestUndoLsn);
@@ -578,7 +577,7 @@ public final class TransactionSession extends Session {
                 if (!mustUndo(pageLSN, log)) {
                     return pageImpl;
                 }
-                pageLSN = LogRecords.undoPageImage(log, null);
+                pageLSN = LogRecord.computeRedoLsn(log, null);
                 // A zero LSN ends the chain before the snapshot point. This is expected only for a
                 // session named "debug", so the unchanged page is returned.
                 if (pageLSN == 0L) {
@@ -596,7 +595,7 @@ public final class TransactionSession extends Session {
         do {
             // Each step applies one record to the copy and gets the LSN to continue from. The walk
             // stops below oldestUndoLsn or at the first record the snapshot does not need undone.
-            pageLSN = LogRecords.undoPageImage(log, copy.getData());
+            pageLSN = LogRecord.computeRedoLsn(log, copy.getData());
             if (pageLSN == 0L) {
                 assert "debug".equals(getSessionName());
                 return copy;
@@ -612,7 +611,7 @@ public final class TransactionSession extends Session {
 
     // A record must be undone if it is newer than the snapshot or belongs to a transaction active in it.
     private boolean mustUndo(long pageLSN, byte[] log) {
-        boolean mustUndo = pageLSN >= snapshot.getSnapshotLsn() || snapshot.isActive(LogRecords.getTransactionId(log));
+        boolean mustUndo = pageLSN >= snapshot.getSnapshotLsn() || snapshot.isActive(LogRecord.getTransactionId(log));
         if (mustUndo && isNoLoggingRecord(log)) {
             throw new MinetraException(107, "there are no log records to reconstruct a snapshot");
         }
@@ -620,7 +619,7 @@ public final class TransactionSession extends Session {
     }
 
     private boolean isNoLoggingRecord(byte[] log) {
-        if (LogRecords.getType(log) != 56 && LogRecords.getType(log) != 57) {
+        if (LogRecord.getType2(log) != 56 && LogRecord.getType2(log) != 57) {
             return false;
         }
         return true;
@@ -779,7 +778,7 @@ public final class TransactionSession extends Session {
     IterableIterator<LocalSegment> getSegments(DatabaseImpl database) {
         Database2 db = getSegmentDatabase(database);
         Collection<Segment> segments;
-        try (LocalServer.SegmentsLock lock = getKernelServer().readLockSegments()) {
+        try (LocalServer.LockHandle lock = getKernelServer().readLock()) {
             segments = db.getSegments();
         }
         Iterator<Segment> iterator = segments.iterator();
@@ -813,7 +812,7 @@ public final class TransactionSession extends Session {
     IterableIterator<LocalSegment> getAttachedAndUsableSegments(DatabaseImpl database) {
         Database2 db = getSegmentDatabase(database);
         Collection<Segment> segments;
-        try (LocalServer.SegmentsLock lock = getKernelServer().readLockSegments()) {
+        try (LocalServer.LockHandle lock = getKernelServer().readLock()) {
             segments = db.getSegments();
         }
         Iterator<Segment> iterator = segments.iterator();
@@ -874,7 +873,7 @@ public final class TransactionSession extends Session {
         Database2 db = getSegmentDatabase(database);
         String dbName = db.getName();
         Collection<Segment> segments;
-        try (LocalServer.SegmentsLock lock = getKernelServer().readLockSegments()) {
+        try (LocalServer.LockHandle lock = getKernelServer().readLock()) {
             segments = db.getSegments();
         }
         Collection<String> libPaths = Sets.newHashSet();
@@ -1025,7 +1024,7 @@ public final class TransactionSession extends Session {
         if (lastLsn == 0L) {
             weaklyCommitted = false;
         } else {
-            long nextLSN = EndTransactionRecord.write(this, committed);
+            long nextLSN = CommitLogRecord.logCommit(this, committed);
             if (commitOption == 2) {
                 getLogManager().flushToLSN(nextLSN);
                 getLogManager().waitForReplication(nextLSN);
@@ -1433,7 +1432,7 @@ public final class TransactionSession extends Session {
     public long writeLogRecord(byte[] record, int length) {
         long transId = getTransactionId();
         assert transId != 0L;
-        LogRecords.setTransactionId(record, transId);
+        LogRecord.setTransactionId(record, transId);
         long lsn = getLogManager().append(record, length);
         setLastLsn(lsn);
         if (firstLsn == 0L) {
@@ -1454,10 +1453,10 @@ public final class TransactionSession extends Session {
             return getNoLoggingLsn();
         }
         byte[] record = logRecordBuffer;
-        LogRecords.setPreviousLsn(record, lastLsn);
-        PageUpdateRecord.setPageId(record, pageid);
-        int length = PageFullLogger.encode(record, newdata);
-        return PageUpdateRecord.log(record, length, this, pageid);
+        LogRecord.setPrevLsn(record, lastLsn);
+        PageLogRecord.setPageId(record, pageid);
+        int length = PageOwnerLogRecord.encodeRecord(record, newdata);
+        return PageLogRecord.appendRecord(record, length, this, pageid);
     }
 
     private long logPageDelta(long pageid, byte[] newdata, byte[] olddata) {
@@ -1466,10 +1465,10 @@ public final class TransactionSession extends Session {
             return getNoLoggingLsn();
         }
         byte[] record = logRecordBuffer;
-        LogRecords.setPreviousLsn(record, lastLsn);
-        PageUpdateRecord.setPageId(record, pageid);
-        int length = PageDeltaLogger.encode(record, newdata, olddata);
-        return PageUpdateRecord.log(record, length, this, pageid);
+        LogRecord.setPrevLsn(record, lastLsn);
+        PageLogRecord.setPageId(record, pageid);
+        int length = PageDeltaLogRecord.logDelta(record, newdata, olddata);
+        return PageLogRecord.appendRecord(record, length, this, pageid);
     }
 
     /**
@@ -1497,18 +1496,18 @@ public final class TransactionSession extends Session {
         long undoLSN = lastLsn;
         while (undoLSN != 0L) {
             byte[] record = getLogManager().readLogRecord(undoLSN);
-            long id = LogRecords.getTransactionId(record);
+            long id = LogRecord.getTransactionId(record);
             if (id != getTransactionId()) {
                 throw new MinetraException(2,
                         "Log record " + Long.toHexString(undoLSN) + " has transaction id " + id + " expected "
                         + getTransactionId());
             }
-            if (LogRecords.getType(record) == 5) {
+            if (LogRecord.getType2(record) == 5) {
                 break;
             }
-            long prevLSN = LogRecords.getPreviousLsn(record);
+            long prevLSN = LogRecord.getPrevLsn(record);
             try {
-                LogRecords.undo(this, record, undoLSN, prevLSN, forceRecovery);
+                LogRecord.redo(this, record, undoLSN, prevLSN, forceRecovery);
                 undoLSN = prevLSN;
             } catch (Exception e) {
                 throw new MinetraException(2, e, "Corrupt log record at lsn " + Long.toHexString(undoLSN));
@@ -1527,7 +1526,7 @@ public final class TransactionSession extends Session {
         if (lastLsn == 0L) {
             return 3;
         }
-        long lsn = PrepareRecord.write(this, xid);
+        long lsn = PrepareLog.logPrepare(this, xid);
         setPrepareLsn(lsn);
         getLogManager().flushToLSN(lsn);
         return 0;
@@ -1580,7 +1579,7 @@ public final class TransactionSession extends Session {
     boolean redo(long lsn, byte[] record, boolean forceRecovery, MinetraFederationFactoryIf.PathMapper mapper) {
         setLastLsn(lsn);
         try {
-            return LogRecords.redo(this, record, lsn, forceRecovery, mapper);
+            return LogRecord.redoWithMapper(this, record, lsn, forceRecovery, mapper);
         } catch (Exception e) {
             throw new MinetraException(2, e, "Recovery redo error at lsn " + Long.toHexString(lsn));
         }
@@ -1884,7 +1883,7 @@ public final class TransactionSession extends Session {
     @Override
     public void checkCleanliness(boolean objectLevel) {
         server.getLuceneManager().verifyClosed(false);
-        server.getSegmentCleaner().waitForEmptyQueue(server);
+        server.getCheckpointer().waitForEmptyQueue(server);
         server.getCleaner().checkIdle();
         StringBuilder transactionInfo = new StringBuilder();
         if (server.getTransactionCoordinator().describeActiveTransactions(transactionInfo)) {
@@ -1900,12 +1899,12 @@ public final class TransactionSession extends Session {
     }
 
     public void waitForSegmentCleaner() {
-        server.getSegmentCleaner().waitForEmptyQueue(server);
+        server.getCheckpointer().waitForEmptyQueue(server);
     }
 
     @Override
     public void waitForSegmentCleanerEmptyQueue() {
-        server.getSegmentCleaner().waitForEmptyQueue(server);
+        server.getCheckpointer().waitForEmptyQueue(server);
     }
 
     @Override
@@ -2745,7 +2744,7 @@ public final class TransactionSession extends Session {
     Collection<String> getAllUnusableLibraries(DatabaseImpl database) {
         Database2 db = getSegmentDatabase(database);
         Collection<String> libraries = Sets.newLinkedHashSet();
-        try (LocalServer.SegmentsLock lock = getKernelServer().readLockSegments()) {
+        try (LocalServer.LockHandle lock = getKernelServer().readLock()) {
             for (Segment segment : db.getSegments()) {
                 if (!segment.isUsable() && segment.getUsage() == MinetraSegmentIf.SegmentUsage.DETACHABLE_ROOT
                         && segment.getState() != MinetraSegmentIf.SegmentState.DETACH_POINT
@@ -2802,7 +2801,7 @@ public final class TransactionSession extends Session {
     IterableIterator<LocalSegment> getReservedSegments(DatabaseImpl database) {
         Database2 db = getSegmentDatabase(database);
         Set<Segment> segments;
-        try (LocalServer.SegmentsLock lock = getKernelServer().readLockSegments()) {
+        try (LocalServer.LockHandle lock = getKernelServer().readLock()) {
             segments = Sets.filter(Sets.newLinkedHashSet(db.getSegments()), new Predicate<Segment>() {
                 @Override
                 public boolean apply(Segment segment) {
@@ -2833,7 +2832,7 @@ public final class TransactionSession extends Session {
         checkSuperUserOrAdministrator();
         Database2 db = getSegmentDatabase(database);
         Set<String> deleted = Sets.newLinkedHashSet();
-        try (LocalServer.SegmentsLock lock = getKernelServer().writeLockSegments()) {
+        try (LocalServer.LockHandle lock = getKernelServer().writeLock()) {
             for (Segment segment : db.getSegments()) {
                 if (segment.isReserved() && (libraryPath == null || libraryPath.equals(segment.getLibraryPath()))) {
                     segment.delete(this, false, false, true, 0L, false);
@@ -2902,7 +2901,7 @@ public final class TransactionSession extends Session {
         assert isConnected();
         Set<String> segmentsSet = Sets.newHashSet(segments);
         assert database.equals(primaryDatabase.getName());
-        try (LocalServer.SegmentsLock lock = getKernelServer().writeLockSegments()) {
+        try (LocalServer.LockHandle lock = getKernelServer().writeLock()) {
             return ExternalIndexUpgrader.upgrade(server.getBootstrapFilename(), server, this,
                     Sets.filter(segmentsSet, new Predicate<String>() {
                         @Override

@@ -1050,7 +1050,7 @@ public final class TreeSegment extends Segment {
 
     /** {@inheritDoc} */
     @Override
-    int getSegmentPageOffset() {
+    int getSuperOffset() {
         return SUPER_SEGMENT_PAGE_OFFSET;
     }
 
@@ -1096,7 +1096,7 @@ public final class TreeSegment extends Segment {
 
     /** {@inheritDoc} */
     @Override
-    public void freeExtent(
+    public void logPagesFreed(
             final TransactionSession session,
             final long firstPage,
             final int numPages,
@@ -1107,7 +1107,7 @@ public final class TreeSegment extends Segment {
 
     /** {@inheritDoc} */
     @Override
-    void queueFreeExtent(
+    void markPagesAllocated(
             final TransactionSession session,
             final long firstPage,
             final int numPages)
@@ -1277,7 +1277,7 @@ public final class TreeSegment extends Segment {
 
     /** {@inheritDoc} */
     @Override
-    public void clearTailEntry(
+    public void logPagesAllocated(
             final TransactionSession session,
             final long tail,
             final int tailOffset,
@@ -2772,7 +2772,7 @@ public final class TreeSegment extends Segment {
      * corruption type to decide what to do.
      */
     @Override
-    void corruptSpecific(final TransactionSession session,
+    void corruptSegment(final TransactionSession session,
             final SegmentCorruptionType corruptionType)
     {
 

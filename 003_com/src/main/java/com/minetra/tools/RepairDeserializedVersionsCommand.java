@@ -200,7 +200,7 @@ public class RepairDeserializedVersionsCommand extends SessionTool {
 		}
 		logger.log("going to fix: " + child.getFullPath());
 		MinetraVersionIf reconstructed = reconstructVersion(child.getMinetraVersion());
-		replacements.put(child, reconstructed.getLibraryChild());
+		replacements.put(child, reconstructed.getHeadLibraryChild());
 		return true;
 	}
 
@@ -213,7 +213,7 @@ public class RepairDeserializedVersionsCommand extends SessionTool {
 		MinetraVersionIf previous = version.getPreviousVersion();
 		if (previous != null) {
 			if (countDots(version) == countDots(previous)	&& parseVersionNumber(version) -1 != parseVersionNumber(previous)) {
-				logger.log("previous version of " + version.getId() + " has been deleted. Versioned documents with deletions are not eligible for repair ("+version.getLibraryChild().getFullPath() + ")");
+				logger.log("previous version of " + version.getId() + " has been deleted. Versioned documents with deletions are not eligible for repair ("+version.getHeadLibraryChild().getFullPath() + ")");
 				return false;
 			}
 		}
@@ -265,10 +265,10 @@ public class RepairDeserializedVersionsCommand extends SessionTool {
 			newPrev.checkOut();
 			return newPrev.checkIn(version.getAsDocument(), version.getDate());
 		}
-		MinetraLibraryIf library = version.getLibraryChild().getOwnerLibrary();
+		MinetraLibraryIf library = version.getHeadLibraryChild().getOwnerLibrary();
 		MinetraLibraryChildIf newDoc = version.getAsLibraryChild(library);
 		// The copy takes the original document's name.
-		newDoc.setName(version.getLibraryChild().getName());
+		newDoc.setName(version.getHeadLibraryChild().getName());
 		return newDoc.makeVersionable(true, version.getDate());
 	}
 

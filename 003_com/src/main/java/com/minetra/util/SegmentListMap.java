@@ -45,7 +45,7 @@ public class SegmentListMap extends HashMap<String, Collection<String>> {
     }
 
     /** Appends segs to segment list on key. List is created if needed. */
-    public void addAllSegments(String key, Collection<String> segs) {
+    public void putAll(String key, Collection<String> segs) {
         Collection<String> cSegs = get(key);
         if (cSegs == null) {
             cSegs = Sets.newLinkedHashSet();

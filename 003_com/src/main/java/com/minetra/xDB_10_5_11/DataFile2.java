@@ -102,12 +102,12 @@ public class DataFile2 extends AbstractNamebase
      * Per session and per cache: names already found missing, so repeated read-only lookups skip
      * the namebase. Weak keys let the map drop caches that are no longer referenced.
      */
-    private static final SessionLocal<Map<DataFile, Set<String>>> undefinedNamesHolder = SessionLocal.create();
+    private static final SessionLocal<Map<DataFile, Set<String>>> undefinedNamesHolder = SessionLocal.newSessionLocal();
 
     /**
      * Per session: caches whose namebase refused a write.
      */
-    private static final SessionLocal<Set<DataFile>> unwritableHolder = SessionLocal.create();
+    private static final SessionLocal<Set<DataFile>> unwritableHolder = SessionLocal.newSessionLocal();
 
     private int resolveCode(String name,
                           boolean assignWhenMissingWithCheck,

@@ -67,7 +67,7 @@ public final class ExternalIndexManager
 
         threadFactory = new MergeThreadFactory(serv.getNodeName() + ' ' + bootstrapFileName);
         mergeLockFile = new BootstrapFileLock(bootstrapFile.getParentFile(), "merge.lock");
-        this.properties = serv.getCheckpointer();
+        this.properties = serv.getLuceneSettings();
         this.server = serv;
         // This is a JVM-wide Lucene setting, so it affects every BooleanQuery in the process.
         BooleanQuery.setMaxClauseCount(properties.getMaxBooleanClause());

@@ -169,7 +169,7 @@ public final class ExternalIndexUpgrader
         
         TransactionSession workingSession = session;
         
-        LuceneSettings props = server.getCheckpointer();
+        LuceneSettings props = server.getLuceneSettings();
         // Without a caller session, a private session is opened on the index's database. It is
         // committed at the end, or rolled back in the finally block.
         if (session == null)
@@ -215,7 +215,7 @@ public final class ExternalIndexUpgrader
             // FAILED or OFFLINE segments are not expected here
             assert state == SegmentState.READ_ONLY || state == SegmentState.READ_WRITE;
             
-            DomLibraryChild child = DomLibraryChild.fromPageSlot(new Page(workingSession, ownerid), 0);
+            DomLibraryChild child = DomLibraryChild.newDomLibraryChild(new Page(workingSession, ownerid), 0);
             MinetraIndex index = (MinetraIndex) child.getIndexList().getIndex(xdbIndexName);
             ExternalIndex extIndex = (ExternalIndex) index.getIndexBase();
             

@@ -419,7 +419,7 @@ public class LuceneQueryResult implements MinetraIndexQueryResultIf {
 
             session.checkInterrupt();
 
-            final LuceneSettings props = store.getSession().getServer().getCheckpointer();
+            final LuceneSettings props = store.getSession().getServer().getLuceneSettings();
 
             // There is no bounds check here. hasNext must have returned true, since it is also
             // what loads the next page.

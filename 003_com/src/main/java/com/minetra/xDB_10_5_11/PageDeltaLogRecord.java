@@ -4,7 +4,7 @@ import com.minetra.error.MinetraException;
 import com.minetra.kernel.BufferPool;
 import com.minetra.kernel.CachedPage;
 import com.minetra.kernel.DataFile;
-import com.minetra.kernel.LatchManager.Latch;
+import com.minetra.kernel.LatchTable.Latch;
 import com.minetra.kernel.LocalServer;
 import com.minetra.kernel.Page;
 import com.minetra.kernel.TransactionSession;

@@ -1,7 +1,7 @@
 package com.minetra.xDB_10_5_11;
 
 import com.minetra.kernel.CachedPage;
-import com.minetra.kernel.LatchManager.Latch;
+import com.minetra.kernel.LatchTable.Latch;
 import com.minetra.kernel.LocalServer;
 import com.minetra.kernel.Page;
 import com.minetra.kernel.TransactionSession;

@@ -1626,11 +1626,11 @@ abstract class StoredNodeRecord extends StoredObject
 	}
      assert(pos < end);
 			int typeLen = packedIntLen(data, pos);
-     serializer.writeRaw(data, pos, typeLen);
+     serializer.writeRawBytes(data, pos, typeLen);
 			pos += typeLen;
      assert(pos < end);
 			int idLen = packedLongLen(data, pos);
-     serializer.writeRaw(data, pos, idLen);
+     serializer.writeRawBytes(data, pos, idLen);
 			pos += idLen;
 	if(!isFlagByteAbsent(data, start) && (data[start] & 0x40) == 0)
 	{
@@ -1654,17 +1654,17 @@ abstract class StoredNodeRecord extends StoredObject
      }
      else
      {
-      serializer.writeStringBytes(data, pos, stringLen);
+      serializer.writeUtf8Bytes(data, pos, stringLen);
      }
      pos += stringLen;
 	}
     assert(pos < end);
 			int checkedOutLen = packedIntLen(data, pos);
-     serializer.writeRaw(data, pos, checkedOutLen);
+     serializer.writeRawBytes(data, pos, checkedOutLen);
 			pos += checkedOutLen;
     assert(pos < end);
 			int checkedOutDateLen = packedLongLen(data, pos);
-     serializer.writeRaw(data, pos, checkedOutDateLen);
+     serializer.writeRawBytes(data, pos, checkedOutDateLen);
 			pos += checkedOutDateLen;
 	if(!isFlagByteAbsent(data, start) && (data[start] & 0x10) == 0)
 	{

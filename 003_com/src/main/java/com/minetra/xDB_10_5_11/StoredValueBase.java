@@ -654,7 +654,7 @@ abstract class StoredValueBase extends NodeEditOperation {
         if (type == -128) {
             stack = new DeserializeFinish(null, flags, bytepos, stack);
         } else {
-            DomNode node = DomNode.createOfType(null, 0, type);
+            DomNode node = DomNode.newDomNode(null, 0, type);
             stack = new DeserializeFinish(node, flags, bytepos, stack);
             // Pushed after DeserializeFinish, so the node is filled in before the finish step
             // stores a reference to it.

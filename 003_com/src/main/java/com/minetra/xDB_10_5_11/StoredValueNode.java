@@ -542,7 +542,7 @@ abstract class StoredValueNode extends NodeEditOperation {
         } else {
             // The node is opened with no page yet. Its reference is written later by
             // DeserializeValueStep, not here.
-            DomNode node = DomNode.openSlotOfType(null, 0, type);
+            DomNode node = DomNode.newDomNode(null, 0, type);
             stack = new DeserializeValueStep(node, flags, bytepos, stack);
             stack = new ObjectDeserializeStep(node, stack);
         }

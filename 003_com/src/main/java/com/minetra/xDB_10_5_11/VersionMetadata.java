@@ -30,7 +30,7 @@ final class VersionMetadata extends AbstractMap<String, String> {
     /**
      * Each session keeps its own cache of computed metadata.
      */
-    private static final SessionLocal<MetadataCache> SESSION_CACHE = SessionLocal.create();
+    private static final SessionLocal<MetadataCache> SESSION_CACHE = SessionLocal.newSessionLocal();
 
     private final MetadataCache cache;
     private final DomBasicLibraryChild headLibraryChild;

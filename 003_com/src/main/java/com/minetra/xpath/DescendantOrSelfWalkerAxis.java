@@ -36,7 +36,7 @@ public class DescendantOrSelfWalkerAxis extends NamedNodeTest {
 			// the namespace code.
 			resolveCodes(currentNode.getNameBase());
 
-			walker = ((DomNode) currentNode).createTreeWalker(expandedName.getNamespaceUri(),
+			walker = ((DomNode) currentNode).getElementsByTagNameWalkerNS(expandedName.getNamespaceUri(),
 					expandedName.getLocalPart());
 
 			if (currentNode.getNodeType() == 1
@@ -83,7 +83,7 @@ public class DescendantOrSelfWalkerAxis extends NamedNodeTest {
 		int localCode = current.getNameBase().get(expandedName.getLocalPart());
 		int namespaceCode = current.getNameBase().get(expandedName.getNamespaceUri());
 
-		MinetraTreeWalkerIf currentWalker = ((DomNode) current).createTreeWalker(expandedName
+		MinetraTreeWalkerIf currentWalker = ((DomNode) current).getElementsByTagNameWalkerNS(expandedName
 				.getNamespaceUri(), expandedName.getLocalPart());
 		if (current.getNodeType() == 1
 				&& ((DomElement) current).getNameBasePostfixCode() == localCode

@@ -33,7 +33,7 @@ public class DescendantWalkerAxis extends NamedNodeTest {
 			currentNode = contextNode;
 			// A new walker is created on every restart. nextNode() relies on it, so restart() or
 			// firstNode() must run first.
-			walker = ((DomNode) currentNode).createTreeWalker(expandedName.getNamespaceUri(), expandedName
+			walker = ((DomNode) currentNode).getElementsByTagNameWalkerNS(expandedName.getNamespaceUri(), expandedName
 					.getLocalPart());
 			currentNode = (DomLocation) walker.firstNode();
 			if (currentNode != null) {
@@ -67,7 +67,7 @@ public class DescendantWalkerAxis extends NamedNodeTest {
 		DomLocation current = contextNode;
 
 		// The count uses its own walker so the iteration walker keeps its position.
-		MinetraTreeWalkerIf currentWalker = ((DomNode) current).createTreeWalker(expandedName
+		MinetraTreeWalkerIf currentWalker = ((DomNode) current).getElementsByTagNameWalkerNS(expandedName
 				.getNamespaceUri(), expandedName.getLocalPart());
 
 		for (current = (DomLocation) currentWalker.firstNode(); current != null; current = (DomLocation) currentWalker

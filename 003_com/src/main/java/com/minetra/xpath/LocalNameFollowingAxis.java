@@ -42,7 +42,7 @@ public class LocalNameFollowingAxis extends NamedNodeTest {
             } else if (this.contextNode.getNodeType() == 302) {
                 sentinel = this.contextNode.getStart().getContNode();
             } else if (this.contextNode.getNodeType() == 2) {
-                sentinel = ((DomAttr)this.contextNode).getOwnerLocation();
+                sentinel = ((DomAttr)this.contextNode).getOwnerElement();
             } else if (this.contextNode.getNodeType() == 202) {
                 sentinel = (DomLocation)this.contextNode.getParentNode();
             } else {
@@ -185,7 +185,7 @@ public class LocalNameFollowingAxis extends NamedNodeTest {
             } else if (this.contextNode.getNodeType() == 302) {
                 start = this.contextNode.getStart().getContNode();
             } else if (this.contextNode.getNodeType() == 2) {
-                start = ((DomAttr)this.contextNode).getOwnerLocation();
+                start = ((DomAttr)this.contextNode).getOwnerElement();
             } else if (this.contextNode.getNodeType() == 202) {
                 start = (DomLocation)this.contextNode.getParentNode();
             } else {

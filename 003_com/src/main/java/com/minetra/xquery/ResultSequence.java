@@ -146,7 +146,7 @@ public abstract class ResultSequence {
           //XPTY0020: The VALUE of a predicate (that is, the expression within the square brackets) must be either a singleton numeric value or a non-numeric value of a type for which a value of true or false can be computed using the rules of section 15.3.1 Formal Semantics of fn:boolean (boolean Functions).
           throw new MinetraXQueryTypeException(exprInfo, "FORG0006", "Illegal value as predicate, sequence does not start with a node and has more than one element" + val.getXQueryTypeName());
         } else if (val.isNumber()) {
-          position = val.toAtomicValue().exactIntValue();
+          position = val.toAtomicValue().asExactInt();
         } else {
           switch(val.getNodeType()) {
             case 301:
@@ -223,14 +223,14 @@ public abstract class ResultSequence {
       throw new MinetraXQueryTypeException(exprInfo, "FORG0006", "Illegal input value to fn:boolean/calculation of effective boolean value, sequence has more than one element and does not start with a node");
     }
     if (val.isNumber()) {
-      int typeCode = val.getBaseTypeCode();
+      int typeCode = val.getDataModelType();
       if (typeCode == 302 || typeCode == 303) {
         // floating point values: NaN is false
-        return !Float.isNaN(val.asFloat()) && !val.asNumericValue().isZero();
+        return !Float.isNaN(val.asFloat()) && !val.toNumericValue().isZero();
       } else if (typeCode == 304 || typeCode == 305) {
-        return !val.asNumericValue().isZero();
+        return !val.toNumericValue().isZero();
       } else {
-        return !val.asNumericValue().isZero();
+        return !val.toNumericValue().isZero();
       }
     }
     switch(val.getNodeType()) {

@@ -1,7 +1,7 @@
 package com.minetra.xquery;
 
 import com.minetra.dom.DomNode;
-import com.minetra.dom.NodeFactoryBase;
+import com.minetra.dom.DomNamedNodeMap;
 import com.minetra.dom.DomNameBaseUserNode;
 import com.minetra.dom.interfaces.MinetraDocumentIf;
 import com.minetra.error.xquery.MinetraXQueryErrorException;
@@ -816,8 +816,8 @@ public final class SequenceType
             // as true is rejected, even when its name and type match.
             if (nodeType == Node.ELEMENT_NODE && !allowNilled)
             {
-                NodeFactoryBase attributes = val.getDomNode().getAttributeNodes();
-                DomNode nil = attributes.findAttribute("http://www.w3.org/2001/XMLSchema-instance", "nil");
+                DomNamedNodeMap attributes = val.getDomNode().getAttributes();
+                DomNode nil = attributes.getNamedItemNS("http://www.w3.org/2001/XMLSchema-instance", "nil");
                 if (nil != null && TypeConverter.parseBoolean(nil.getNodeValue()))
                 {
                     return false;

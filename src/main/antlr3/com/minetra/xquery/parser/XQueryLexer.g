@@ -33,7 +33,7 @@ import java.util.Map;
 
 @members {
     /** Keywords are scanned as names and retyped here; they stay usable as names (see ncname). */
-    static final Map<String, Integer> KEYWORDS = new HashMap<String, Integer>();
+    public static final Map<String, Integer> KEYWORDS = new HashMap<String, Integer>();
     static {
         String[] words = {
             "after", "all", "allowing", "ancestor", "ancestor-or-self", "and", "any", "as",

@@ -158,7 +158,7 @@ import java.util.List;
                 adaptor.addChild(path, descendantOrSelf(lead));
             }
         } else if (axes.get(0)) {
-            adaptor.addChild(path, node(VAR, start, ParserBase.CONTEXT_ITEM));
+            adaptor.addChild(path, node(VAR, start, super.CONTEXT_ITEM));
         } else {
             adaptor.addChild(path, steps.get(0));
             first = 1;
@@ -781,7 +781,7 @@ options {k=1;}
       ( RPAREN -> EXPR[$LPAREN, "EXPR"]
       | e=expr RPAREN -> $e
       )
-    | DOT -> VAR[$DOT, ParserBase.CONTEXT_ITEM]
+    | DOT -> VAR[$DOT, super.CONTEXT_ITEM]
     | directConstructor
     | {isName(input.LA(1)) && input.LA(2) == LCURLY}?=> computedConstructor
     | {(input.LA(1) == ELEMENT || input.LA(1) == ATTRIBUTE || input.LA(1) == NAMESPACE

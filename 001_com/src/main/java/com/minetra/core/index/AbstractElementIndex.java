@@ -19,7 +19,7 @@ public abstract class AbstractElementIndex extends MinetraIndex {
     @Override
     public DomNode findNode(long value, int lockType) {
         // The lock type is ignored, and nodes are fetched without a lock.
-        return DomNode.getNodeNoLock(getSession(), value);
+        return DomNode.createNodeByCPS(getSession(), value);
     }
 
     abstract ElementIndexModifier createModifier(DomNode top, ChangeType add);

@@ -16,7 +16,7 @@ import com.minetra.error.MinetraException;
 import com.minetra.index.interfaces.MinetraExternalIndexConfigurationIf;
 import com.minetra.index.interfaces.MinetraIndexAdderIf;
 import com.minetra.index.interfaces.MinetraIndexIf;
-import com.minetra.kernel.AbstractSegment;
+import com.minetra.kernel.SegmentBase;
 import com.minetra.kernel.Page;
 import com.minetra.kernel.Server;
 import com.minetra.util.AbstractIterableIterator;
@@ -92,7 +92,7 @@ public abstract class AbstractIndex extends StoredObject implements NamedIndex, 
     /**
      * attach this index to the given node in the given segment
      */
-    abstract void attach(IndexOwnerNode ref, AbstractSegment segment, MinetraExternalIndexConfigurationIf pluginConfiguration);
+    abstract void attach(IndexOwnerNode ref, SegmentBase segment, MinetraExternalIndexConfigurationIf pluginConfiguration);
 
     /**
      * attach this index to the given node in the node's segment
@@ -457,7 +457,7 @@ public abstract class AbstractIndex extends StoredObject implements NamedIndex, 
             config = (MinetraExternalIndexConfigurationIf) dd.readSerializable();
         }
         // Finds the segment by the id written first in serializePostProcess.
-        AbstractSegment seg = dd.getNodeById(segId);
+        SegmentBase seg = dd.getNodeById(segId);
 
         IndexOwnerNode lc = resolveOwner();
         // Reattaches to the owner resolved at load time.

@@ -905,7 +905,7 @@ abstract class AbstractIndexEntry extends StoredObject {
         } else {
             // The document starts without a page. Its reference cannot be written until it has
             // been placed, because writeDocument needs its page-and-slot to compute the diff.
-            document = DomLibrary.create(null, 0, type);
+            document = DomLibrary.newDomLibrary(null, 0, type);
             stack = new DeserializeContinuation(document, flags, stack);
             stack = new DeserializeObjectStep(document, stack);
         }

@@ -1,6 +1,6 @@
 package com.minetra.core.index;
 
-import com.minetra.kernel.AbstractSegment;
+import com.minetra.kernel.SegmentBase;
 import com.minetra.kernel.Page;
 import com.minetra.kernel.Session;
 
@@ -25,7 +25,7 @@ public final class BTreeIndex extends IndexNodeBase {
     /**
      * Without a position or text length each value is 8 bytes.
      */
-    static BTreeIndex create(AbstractSegment containingSegment, int keytype) {
+    static BTreeIndex create(SegmentBase containingSegment, int keytype) {
         // TODO: add parameter "unique"?
         return create(containingSegment, keytype, false, false);
     }
@@ -34,7 +34,7 @@ public final class BTreeIndex extends IndexNodeBase {
      * Each value is 8 bytes, plus 2 with a position and 1 with a text length; with both it is 11
      * bytes.
      */
-    static BTreeIndex create(AbstractSegment containingSegment, int keytype, boolean hasPosition, boolean hasTextLength) {
+    static BTreeIndex create(SegmentBase containingSegment, int keytype, boolean hasPosition, boolean hasTextLength) {
         int valueSize = 8;
         if (hasPosition) {
             valueSize += 2;

@@ -11,9 +11,9 @@ import com.minetra.core.util.BasicPagesList;
 import com.minetra.dom.SegmentBackedNode;
 import com.minetra.error.MinetraException;
 import com.minetra.index.interfaces.PathStep;
-import com.minetra.kernel.AbstractSegment;
+import com.minetra.kernel.SegmentBase;
 import com.minetra.kernel.ConcurrentKeyIterator;
-import com.minetra.kernel.FileBase;
+import com.minetra.kernel.AbstractDataFile;
 import com.minetra.kernel.KernelIndex;
 import com.minetra.kernel.Page;
 import com.minetra.kernel.Server;
@@ -32,7 +32,7 @@ public final class ConcurrentIndex extends IndexNodeBase2
     }
 
     static ConcurrentIndex createIndex(SegmentBackedNode owner,
-                                       AbstractSegment segment, int keytype,
+                                       SegmentBase segment, int keytype,
                                        boolean hasPosition,
                                        boolean hasTextLength,
                                        int options) {
@@ -166,7 +166,7 @@ public final class ConcurrentIndex extends IndexNodeBase2
         getLockedKernelIndex().clearCache();
 
         Session session = getSession();
-        AbstractSegment segment = getSegmentRef();
+        SegmentBase segment = getSegmentRef();
         int valuesize = getValuesize();
         long rootpage = session.createConcurrentIndex(segment, valuesize, options, true);
         setRootpage(rootpage);
@@ -326,7 +326,7 @@ public final class ConcurrentIndex extends IndexNodeBase2
     }
 
     @Override
-    List<Pair<Long, Object /*key*/>> getReferencesToSegment(AbstractSegment segment) {
+    List<Pair<Long, Object /*key*/>> getReferencesToSegment(SegmentBase segment) {
         List<Pair<Long, Object>> result = Lists.newArrayList();
         final Set<Integer> segmentFileids = getSegmentFileIds(segment);
         // Reads the index without locking its data, with null bounds and no prefix or exclusive
@@ -357,11 +357,11 @@ public final class ConcurrentIndex extends IndexNodeBase2
         return result;
     }
 
-    private Set<Integer> getSegmentFileIds(AbstractSegment segment) {
+    private Set<Integer> getSegmentFileIds(SegmentBase segment) {
         Set<Integer> fileids = Sets.newHashSet();
         // The result has one file number per segment file, and duplicate numbers are collapsed by
         // the set.
-        for (FileBase fileRef : segment.getFiles()) {
+        for (AbstractDataFile fileRef : segment.getFiles()) {
             long pageid = fileRef.getFileSize();
             int fileid = Server.getFileNumber(pageid);
             fileids.add(fileid);

@@ -12,7 +12,7 @@ import com.minetra.index.interfaces.MinetraCCIndexIf;
 import com.minetra.index.interfaces.MinetraExternalIndexConfigurationIf;
 import com.minetra.index.interfaces.MinetraIndexNodeFilterIf;
 import com.minetra.index.interfaces.MinetraMultiPathIndexConfigurationIf;
-import com.minetra.kernel.AbstractSegment;
+import com.minetra.kernel.SegmentBase;
 import com.minetra.kernel.Page;
 import com.minetra.util.ReportPrinter;
 import com.minetra.xDB_10_3_0.NodeTreeWalker;
@@ -36,14 +36,14 @@ final class DocumentIndex extends IndexDefinition implements MinetraCCIndexIf {
         return index;
     }
 
-    private BTreeIndex createSubIndex(AbstractSegment segment, int keytype) {
+    private BTreeIndex createSubIndex(SegmentBase segment, int keytype) {
         BTreeIndex index = BTreeIndex.create(segment, keytype);
         index.setIndex(this);
         return index;
     }
 
     @Override
-    void initIndex(SegmentBackedNode context, AbstractSegment segment, MinetraExternalIndexConfigurationIf plugin) {
+    void initIndex(SegmentBackedNode context, SegmentBase segment, MinetraExternalIndexConfigurationIf plugin) {
         assert plugin == null;
         detach(context);
         // Three trees are kept. The first maps key to node, the second maps document to
@@ -61,7 +61,7 @@ final class DocumentIndex extends IndexDefinition implements MinetraCCIndexIf {
 
     @Override
     public DomNode findNode(long ps, int lockType) {
-        return DomNode.getNode(getSession(), ps, lockType);
+        return DomNode.createNodeByCPS(getSession(), ps, lockType);
     }
 
     @Override

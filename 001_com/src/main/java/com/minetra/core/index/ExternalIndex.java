@@ -21,7 +21,7 @@ import com.minetra.index.interfaces.MinetraIndexWithPathsAnalyzer;
 import com.minetra.index.interfaces.MinetraMultiPathIndexIf;
 import com.minetra.index.interfaces.MinetraMultiPathIndexTaskStatsIf;
 import com.minetra.index.interfaces.MinetraSubPathIf;
-import com.minetra.kernel.AbstractSegment;
+import com.minetra.kernel.SegmentBase;
 import com.minetra.kernel.Page;
 import com.minetra.kernel.Session;
 import com.minetra.kernel.DatabaseImpl;
@@ -66,7 +66,7 @@ public final class ExternalIndex extends ExternalIndexBase
         super(page, slot);
     }
     
-    static ExternalIndex createIndex(SegmentBackedNode owner, AbstractSegment segment,
+    static ExternalIndex createIndex(SegmentBackedNode owner, SegmentBase segment,
             int keytype, MinetraExternalIndexConfigurationIf config, MinetraIndex minetraIdx)
     {
         // A null configuration is rejected with error code 2 before any storage is laid out.
@@ -96,7 +96,7 @@ public final class ExternalIndex extends ExternalIndexBase
         // The configuration stored in the config document carries the ids of the segments just
         // created.
         MinetraExternalIndexConfigurationIf configWithSegmentIds = new MinetraMultiPathConfiguration(config, segmentIds);
-        AbstractSegment masterSegm = session.getSegmentRef(session.getDatabase(), segmentIds.get(0), false);
+        SegmentBase masterSegm = session.getSegmentRef(session.getDatabase(), segmentIds.get(0), false);
         // The structures are created in the first segment of the new layout, so an empty layout
         // fails here at get(0). The returned quadruple is ordered info record, black lists,
         // compression mapping, config doc, not in creation order.
@@ -136,7 +136,7 @@ public final class ExternalIndex extends ExternalIndexBase
      * argument order.
      */
     private static Quadruple<Long, Long, Long, Long> createExternalIndexStructures(
-            AbstractSegment segment, MinetraExternalIndexConfigurationIf config, UUID uuid)
+            SegmentBase segment, MinetraExternalIndexConfigurationIf config, UUID uuid)
     {
         long blackLists = segment.getSession().createExternalIndexStructures(segment,
                 ExternalStructureType.BLACK_LIST, config, uuid);
@@ -282,14 +282,14 @@ public final class ExternalIndex extends ExternalIndexBase
             String path = info.second;
             if (db.hasSegment(segmId))
             {
-                AbstractSegment existingSegm = db.getSegment(segmId);
+                SegmentBase existingSegm = db.getSegment(segmId);
                 if (!existingSegm.isEmpty())
                 {
                     throw new MinetraException(2, "there is a not emty segment: " + segmId);
                 }
                 existingSegm.delete();
             }
-            AbstractSegment segmRef = (AbstractSegment) db.createSegmentOnNode(
+            SegmentBase segmRef = (SegmentBase) db.createSegmentOnNode(
                     nodeName, segmId, path, 0L, forceCreateOnPrimary, true);
             if (detachable)
             {

@@ -10,7 +10,7 @@ import com.minetra.core.DataStreamWriter;
 import com.minetra.core.SlotPageStep;
 import com.minetra.core.WriteTask;
 import com.minetra.error.MinetraException;
-import com.minetra.kernel.AbstractSegment;
+import com.minetra.kernel.SegmentBase;
 import com.minetra.kernel.Page;
 import com.minetra.kernel.Session;
 
@@ -41,7 +41,7 @@ abstract class ExternalIndexBase extends IndexBase
     }
 
     public static ExternalIndex create(
-        AbstractSegment segment, boolean temporary, int Type, int Keytype, String NameOnPlugin, long IndexInfoRecord, long BlackLists, long CompressionMapping, long ConfigDoc, String Version )
+        SegmentBase segment, boolean temporary, int Type, int Keytype, String NameOnPlugin, long IndexInfoRecord, long BlackLists, long CompressionMapping, long ConfigDoc, String Version )
     {
         Session session = segment.getSession();
         int len = 2;
@@ -2973,7 +2973,7 @@ abstract class ExternalIndexBase extends IndexBase
         }
         else
         {
-            serializer.writeLengthPrefixedBytes( data, i, stringlength0 );
+            serializer.writeUtf8Bytes( data, i, stringlength0 );
         }
         // For a big string the slot holds exactly 8 bytes, so advancing by the stored length is
         // right in both branches.
@@ -2991,7 +2991,7 @@ abstract class ExternalIndexBase extends IndexBase
         }
         else
         {
-            serializer.writeLengthPrefixedBytes( data, i, stringlength1 );
+            serializer.writeUtf8Bytes( data, i, stringlength1 );
         }
         i += stringlength1;
         // Serialize Alias: String
@@ -3007,7 +3007,7 @@ abstract class ExternalIndexBase extends IndexBase
         }
         else
         {
-            serializer.writeLengthPrefixedBytes( data, i, stringlength2 );
+            serializer.writeUtf8Bytes( data, i, stringlength2 );
         }
         i += stringlength2;
         // KeyTypeListHead: Reference
@@ -3165,7 +3165,7 @@ abstract class ExternalIndexBase extends IndexBase
     protected DeserializeStep deserializeFields(Deserializer deserializer, DeserializeStep stack) throws IOException
     {
         final String segmentId = deserializer.readString();
-        final AbstractSegment locSegmentRef = deserializer.getNodeById( segmentId );
+        final SegmentBase locSegmentRef = deserializer.getNodeById( segmentId );
 
         // Two header bytes, the type byte and the flags byte, in the order serializeFields wrote
         // them.

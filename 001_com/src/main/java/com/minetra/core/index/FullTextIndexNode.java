@@ -462,7 +462,7 @@ abstract class FullTextIndexNode extends StoredObject
 			}
 			else
 			{
-				serializer.writeLengthPrefixedBytes(bytes, fieldStart, tailLen);
+				serializer.writeUtf8Bytes(bytes, fieldStart, tailLen);
 			}
 			fieldStart += tailLen;
 		}

@@ -2181,7 +2181,7 @@ abstract class IndexContext extends AbstractElementIndex {
         long stringId = getBigStringId(data, pos);
         serializeBigString(serializer, getSession(), stringId);
       } else {
-        serializer.writeStringBytes(data, pos, NameInternallen);
+        serializer.writeUtf8Bytes(data, pos, NameInternallen);
       }
       pos += NameInternallen;
     }
@@ -2197,7 +2197,7 @@ abstract class IndexContext extends AbstractElementIndex {
         long stringId = getBigStringId(data, pos);
         serializeBigString(serializer, getSession(), stringId);
       } else {
-        serializer.writeStringBytes(data, pos, Descriptionlen);
+        serializer.writeUtf8Bytes(data, pos, Descriptionlen);
       }
       pos += Descriptionlen;
     }
@@ -2226,7 +2226,7 @@ abstract class IndexContext extends AbstractElementIndex {
         long stringId = getBigStringId(data, pos);
         serializeBigString(serializer, getSession(), stringId);
       } else {
-        serializer.writeStringBytes(data, pos, ElementNamelen);
+        serializer.writeUtf8Bytes(data, pos, ElementNamelen);
       }
       pos += ElementNamelen;
     }
@@ -2242,7 +2242,7 @@ abstract class IndexContext extends AbstractElementIndex {
         long stringId = getBigStringId(data, pos);
         serializeBigString(serializer, getSession(), stringId);
       } else {
-        serializer.writeStringBytes(data, pos, AttributeNamelen);
+        serializer.writeUtf8Bytes(data, pos, AttributeNamelen);
       }
       pos += AttributeNamelen;
     }
@@ -2258,7 +2258,7 @@ abstract class IndexContext extends AbstractElementIndex {
         long stringId = getBigStringId(data, pos);
         serializeBigString(serializer, getSession(), stringId);
       } else {
-        serializer.writeStringBytes(data, pos, ElementURIlen);
+        serializer.writeUtf8Bytes(data, pos, ElementURIlen);
       }
       pos += ElementURIlen;
     }
@@ -2273,7 +2273,7 @@ abstract class IndexContext extends AbstractElementIndex {
         long stringId = getBigStringId(data, pos);
         serializeBigString(serializer, getSession(), stringId);
       } else {
-        serializer.writeStringBytes(data, pos, AttributeURIlen);
+        serializer.writeUtf8Bytes(data, pos, AttributeURIlen);
       }
       pos += AttributeURIlen;
     }

@@ -2,7 +2,7 @@ package com.minetra.core.index;
 
 import com.minetra.core.index.external.CompositePostingInternal;
 import com.minetra.error.MinetraException;
-import com.minetra.kernel.AbstractSegment;
+import com.minetra.kernel.SegmentBase;
 import com.minetra.kernel.Page;
 import com.minetra.kernel.Session;
 
@@ -66,7 +66,7 @@ abstract class IndexCreator extends IndexBuilder implements IndexStore {
      */
     private Page getTempPage() {
         Session session = index.getSession();
-        AbstractSegment temporarySegment = session.getDatabaseInternal().getTemporarySegment();
+        SegmentBase temporarySegment = session.getDatabaseInternal().getTemporarySegment();
         if (temporarySegment == null) {
             return null;
         } else {

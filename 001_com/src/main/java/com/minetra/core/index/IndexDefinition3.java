@@ -1364,7 +1364,7 @@ abstract class IndexDefinition3 extends MetadataKeyIndex
 	            serializeBigString(serializer, getSession(), stringId);
 	        }
 	        else
-	            serializer.writeLengthPrefixedBytes(bytes, fs, len);
+	            serializer.writeUtf8Bytes(bytes, fs, len);
 	        fs += len;
 	    }
 	    if ((bytes[start + 1] & 0x80) == 0)
@@ -1380,7 +1380,7 @@ abstract class IndexDefinition3 extends MetadataKeyIndex
 	            serializeBigString(serializer, getSession(), stringId);
 	        }
 	        else
-	            serializer.writeLengthPrefixedBytes(bytes, fs, len);
+	            serializer.writeUtf8Bytes(bytes, fs, len);
 	        fs += len;
 	    }
 	    // The reference fields are read only to step past them.
@@ -1405,7 +1405,7 @@ abstract class IndexDefinition3 extends MetadataKeyIndex
 	            serializeBigString(serializer, getSession(), stringId);
 	        }
 	        else
-	            serializer.writeLengthPrefixedBytes(bytes, fs, len1);
+	            serializer.writeUtf8Bytes(bytes, fs, len1);
 	        fs += len1;
 	    }
 	    serializePostProcess(serializer);

@@ -343,7 +343,7 @@ public final class IndexInConstruction extends AbstractIndexEntry implements Min
         //For each node to index, collect its changes for the index
         for (int i = 1; i < docs.length; i++) {
             final long pageSlot = docs[i];
-            final com.minetra.dom.DomBasicLibraryChild node = (com.minetra.dom.DomBasicLibraryChild) com.minetra.dom.DomNode.fromPageSlot(getSession(), pageSlot, 0);
+            final com.minetra.dom.DomBasicLibraryChild node = (com.minetra.dom.DomBasicLibraryChild) com.minetra.dom.DomNode.createNodeByCPS(getSession(), pageSlot, 0);
             final com.minetra.dom.DomNode owner = node.getOwnerNode();
             if (!(owner instanceof com.minetra.dom.DomLibrary)) {
                 // Each entry must be a document whose owner is a library node. Anything else

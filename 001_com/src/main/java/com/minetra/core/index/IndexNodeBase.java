@@ -35,7 +35,7 @@ abstract class IndexNodeBase extends BTreeIndexBase {
     /**
      * Create a new BTree node. 
      * */
-    public static BTreeIndex createNode(final com.minetra.kernel.AbstractSegment segment, final boolean temporary,
+    public static BTreeIndex createNode(final com.minetra.kernel.SegmentBase segment, final boolean temporary,
 				  final int Type, final int Keytype, final int Valuesize) {
         // Allocates a fresh page and places the new record in slot 0, sized for the fields it
         // starts with. The key type list head and the permissions start out absent because their
@@ -2839,7 +2839,7 @@ abstract class IndexNodeBase extends BTreeIndexBase {
           throws IOException {
 
     final String segmentId = deserializer.readString();
-    final com.minetra.kernel.AbstractSegment segment = deserializer.getNodeById(segmentId);
+    final com.minetra.kernel.SegmentBase segment = deserializer.getNodeById(segmentId);
 
     // start de-serializing
     final byte[] flags = new byte[2];

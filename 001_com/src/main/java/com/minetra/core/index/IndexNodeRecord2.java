@@ -10,7 +10,7 @@ import com.minetra.core.SerializeObjectStep;
 import com.minetra.core.SlotPageStep;
 import com.minetra.core.WriteTask;
 import com.minetra.error.MinetraException;
-import com.minetra.kernel.AbstractSegment;
+import com.minetra.kernel.SegmentBase;
 import com.minetra.kernel.Page;
 import com.minetra.kernel.Session;
 
@@ -47,7 +47,7 @@ abstract class IndexNodeRecord2 extends BTreeIndexBase {
     }
 
     /** Create a new record on a fresh page. */
-    public static IndexNodeRecord2Impl create(AbstractSegment seg, boolean temporary, int Type, int Keytype, boolean HasPosition, boolean HasTextLength) {
+    public static IndexNodeRecord2Impl create(SegmentBase seg, boolean temporary, int Type, int Keytype, boolean HasPosition, boolean HasTextLength) {
         // The size counted here is one byte for each scalar field, plus the packed key type. The
         // key type list head and the permissions get no bytes because both start out null. The
         // containing index gets its byte because it is always stored, with 0 meaning null.
@@ -1768,7 +1768,7 @@ abstract class IndexNodeRecord2 extends BTreeIndexBase {
     @Override
     protected DeserializeStep deserializeFields(Deserializer deserializer, DeserializeStep stack) throws IOException {
         final String segmentId = deserializer.readString();
-        final AbstractSegment seg = deserializer.getNodeById(segmentId);
+        final SegmentBase seg = deserializer.getNodeById(segmentId);
 
         final byte[] flags = new byte[3];
         for(int i=0; i<flags.length; i++) {

@@ -8,7 +8,7 @@ import com.minetra.dom.IndexedNodeIterator;
 import com.minetra.dom.DomCatalog;
 import com.minetra.dom.storage.DocumentNode;
 import com.minetra.error.MinetraException;
-import com.minetra.kernel.AbstractSegment;
+import com.minetra.kernel.SegmentBase;
 import com.minetra.kernel.Page;
 import com.minetra.util.Pair;
 
@@ -101,7 +101,7 @@ public abstract class LibraryIndex extends MinetraIndex {
 
     @Override
     public DomNode getNodeFromValue(long id, int lockType, short type) {
-        return DomNode.nodeFor(getSession(), id, lockType, type);
+        return DomNode.createNodeForLibraryIndex(getSession(), id, lockType, type);
     }
 
     /**
@@ -130,7 +130,7 @@ public abstract class LibraryIndex extends MinetraIndex {
         insertValue(encodeKey(key), encodeEntry(child));
     }
 
-    public final void removeSegmentEntries(final AbstractSegment segment) {
+    public final void removeSegmentEntries(final SegmentBase segment) {
         for (Pair<Long, Object> pair : getReferencesToSegment(segment)) {
             final Long value = pair.first;
             final Object key = pair.second;

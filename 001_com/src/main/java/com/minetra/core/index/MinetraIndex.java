@@ -16,7 +16,7 @@ import com.minetra.dom.interfaces.MinetraElementIf;
 import com.minetra.index.interfaces.PathStep;
 import com.minetra.index.interfaces.MinetraExternalIndexConfigurationIf;
 import com.minetra.index.interfaces.MinetraMultiPathIndexConfigurationIf;
-import com.minetra.kernel.AbstractSegment;
+import com.minetra.kernel.SegmentBase;
 import com.minetra.kernel.Page;
 import com.minetra.lucene.interfaces.ExternalOptimizerDebugIf;
 import com.minetra.lucene.interfaces.ExternallyOptimizableConditionIf;
@@ -83,7 +83,7 @@ public abstract class MinetraIndex extends AbstractIndex {
      * Creates the index base for this <code>Index</code> in the given segment and attaches it.
      */
     @Override
-    final void attach(final SegmentBackedNode context, AbstractSegment segment, MinetraExternalIndexConfigurationIf plugin) {
+    final void attach(final SegmentBackedNode context, SegmentBase segment, MinetraExternalIndexConfigurationIf plugin) {
         // This runs before a new index base is built and stored by setIndex below.
         detach(context);
 
@@ -399,7 +399,7 @@ public abstract class MinetraIndex extends AbstractIndex {
         return getIndexBase().getKeysInRange(start, end, startPrefix, endPrefix, startExclusive, endExclusive, descending);
     }
 
-    List<Pair<Long, Object>> getReferencesToSegment(AbstractSegment segment) {
+    List<Pair<Long, Object>> getReferencesToSegment(SegmentBase segment) {
         return getIndexBase().getReferencesToSegment(segment);
     }
 

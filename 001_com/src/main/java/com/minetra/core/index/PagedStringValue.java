@@ -582,7 +582,7 @@ abstract class PagedStringValue extends StoredObject {
                 long stringId = PagedStringValue.getBigStringId(data, freeSpace);
                 PagedStringValue.serializeBigString(serializer, PagedStringValue.this.getSession(), stringId);
             } else {
-                serializer.writeLengthPrefixedBytes(data, freeSpace, len);
+                serializer.writeUtf8Bytes(data, freeSpace, len);
             }
             freeSpace += len;
             PagedStringValue.this.serializePostProcess(serializer);

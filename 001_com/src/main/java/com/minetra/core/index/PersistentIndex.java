@@ -3011,7 +3011,7 @@ abstract class PersistentIndex extends MetadataKeyIndex
                 }
                 else
                 {
-                    serializer.writeLengthPrefixedBytes(data, fs, len);
+                    serializer.writeUtf8Bytes(data, fs, len);
                 }
                 fs += len;
             }
@@ -3035,7 +3035,7 @@ abstract class PersistentIndex extends MetadataKeyIndex
                 }
                 else
                 {
-                    serializer.writeLengthPrefixedBytes(data, fs, len);
+                    serializer.writeUtf8Bytes(data, fs, len);
                 }
                 
                 fs += len;
@@ -3084,7 +3084,7 @@ abstract class PersistentIndex extends MetadataKeyIndex
             }
             else
             {
-                serializer.writeLengthPrefixedBytes(data, fs, len);
+                serializer.writeUtf8Bytes(data, fs, len);
             }
             
             fs += len;
@@ -3109,7 +3109,7 @@ abstract class PersistentIndex extends MetadataKeyIndex
             }
             else
             {
-                serializer.writeLengthPrefixedBytes(data, fs, len);
+                serializer.writeUtf8Bytes(data, fs, len);
             }
             
             fs += len;
@@ -3132,7 +3132,7 @@ abstract class PersistentIndex extends MetadataKeyIndex
             }
             else
             {
-                serializer.writeLengthPrefixedBytes(data, fs, len);
+                serializer.writeUtf8Bytes(data, fs, len);
             }
             
             fs += len;

@@ -1135,7 +1135,7 @@ abstract class PersistentIndexRecord extends LibraryIndex {
                 // in the record.
                 serializeBigString(serializer, getSession(), stringId);
             } else {
-                serializer.writeStringBytes(data, pos, len);
+                serializer.writeUtf8Bytes(data, pos, len);
             }
             pos += len;
         }
@@ -1149,7 +1149,7 @@ abstract class PersistentIndexRecord extends LibraryIndex {
                 long stringId = getBigStringId(data, pos);
                 serializeBigString(serializer, getSession(), stringId);
             } else {
-                serializer.writeStringBytes(data, pos, len);
+                serializer.writeUtf8Bytes(data, pos, len);
             }
             pos += len;
         }

@@ -1076,7 +1076,7 @@ abstract class RecordCell extends AbstractElementIndex {
 			else {
 				// Inline strings are written as length-prefixed raw bytes. Big strings are written
 				// through serializeBigString, so the stream never holds a session-local id.
-				serializer.writeLengthPrefixedBytes(bytes, pos, len);
+				serializer.writeUtf8Bytes(bytes, pos, len);
 			}
 			pos += len;
 		}
@@ -1092,7 +1092,7 @@ abstract class RecordCell extends AbstractElementIndex {
 				serializeBigString(serializer, getSession(), stringId);
 			}
 			else {
-				serializer.writeLengthPrefixedBytes(bytes, pos, len);
+				serializer.writeUtf8Bytes(bytes, pos, len);
 			}
 			pos += len;
 		}

@@ -2929,7 +2929,7 @@ abstract class StoredNodeBase extends StoredObject {
                     serializeBigString(serializer, StoredNodeBase.this.getSession(), stringId);
                 }
                 else {
-                    serializer.writeLengthPrefixedBytes(data, freeSpace, len);
+                    serializer.writeUtf8Bytes(data, freeSpace, len);
                 }
                 freeSpace += len;
             }
@@ -2944,7 +2944,7 @@ abstract class StoredNodeBase extends StoredObject {
                     serializeBigString(serializer, StoredNodeBase.this.getSession(), stringId);
                 }
                 else {
-                    serializer.writeLengthPrefixedBytes(data, freeSpace, len);
+                    serializer.writeUtf8Bytes(data, freeSpace, len);
                 }
                 freeSpace += len;
             }

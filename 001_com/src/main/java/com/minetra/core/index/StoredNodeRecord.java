@@ -1348,7 +1348,7 @@ abstract class StoredNodeRecord extends AbstractPathValueIndex
 				serializeBigString(serializer, getSession(), stringId);
 			} else
 			{
-				serializer.writeLengthPrefixedBytes(data, pos, len);
+				serializer.writeUtf8Bytes(data, pos, len);
 			}
 			// Whether big or inline, the stored field is len bytes long, so pos moves past it
 			// either way.
@@ -1367,7 +1367,7 @@ abstract class StoredNodeRecord extends AbstractPathValueIndex
 				serializeBigString(serializer, getSession(), stringId);
 			} else
 			{
-				serializer.writeLengthPrefixedBytes(data, pos, len);
+				serializer.writeUtf8Bytes(data, pos, len);
 			}
 			pos += len;
 		}

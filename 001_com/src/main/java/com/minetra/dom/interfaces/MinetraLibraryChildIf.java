@@ -9,6 +9,7 @@ import com.minetra.versioning.interfaces.MinetraVersionIf;
 
 import java.io.IOException;
 import java.io.OutputStream;
+import java.util.Date;
 
 import org.w3c.dom.traversal.DocumentTraversal;
 
@@ -95,6 +96,13 @@ public interface MinetraLibraryChildIf extends MinetraLockingContextIf, MinetraN
     public MinetraVersionIf getMinetraVersion();
 
     public MinetraVersionIf makeVersionable();
+
+    /**
+     * Makes this object versionable like makeVersionable(); its first version takes the date
+     * lastModified. recursive asks that library children below this object are made versionable
+     * too.
+     */
+    public MinetraVersionIf makeVersionable(boolean recursive, Date lastModified);
 
     public long getStoragePages();
 

@@ -3,7 +3,7 @@ import com.minetra.dom.DomDocument;
 import com.minetra.error.MinetraException;
 import com.minetra.kernel.Session;
 import com.minetra.kernel.Page;
-import com.minetra.kernel.AbstractSegment;
+import com.minetra.kernel.SegmentBase;
 import com.minetra.core.Deserializer;
 import com.minetra.core.DeserializeObjectStep;
 import com.minetra.core.DeserializeStep;
@@ -55,7 +55,7 @@ abstract class StoredDocument extends DomDocument {
      * Builds a new document record in slot 0 of a free page of the segment. It writes the header,
      * id, options and content type, and marks every other field null.
      */
-    static public DocumentNode createInSegment(AbstractSegment segment, boolean temporary, int Type, int NodeType,long IdInternal,int Options,int ContentType,boolean IsVersion10) {
+    static public DocumentNode createInSegment(SegmentBase segment, boolean temporary, int Type, int NodeType,long IdInternal,int Options,int ContentType,boolean IsVersion10) {
         Session session=segment.getSession();
         // Worked layout: if IdInternal packs to 2 bytes and Options and ContentType to 1 each, id
         // sits at 3, options at 5, the one-byte fields at 6 to 15, content type at 16, and len
@@ -6273,7 +6273,7 @@ abstract class StoredDocument extends DomDocument {
 				long stringId = getBigStringId(data, fs);
 				serializeBigString(serializer, getSession(), stringId);
 			} else {
-				serializer.writeLengthPrefixedBytes(data, fs, len2);
+				serializer.writeUtf8Bytes(data, fs, len2);
 			}
 			fs += len2;
 		}
@@ -6290,7 +6290,7 @@ abstract class StoredDocument extends DomDocument {
 				long stringId = getBigStringId(data, fs);
 				serializeBigString(serializer, getSession(), stringId);
 			} else {
-				serializer.writeLengthPrefixedBytes(data, fs, len2);
+				serializer.writeUtf8Bytes(data, fs, len2);
 			}
 			fs += len2;
 		}
@@ -6447,7 +6447,7 @@ abstract class StoredDocument extends DomDocument {
 
 					serializeBigString(serializer, getSession(), stringId);
 				} else {
-					serializer.writeLengthPrefixedBytes(data, freeSpace, len2);
+					serializer.writeUtf8Bytes(data, freeSpace, len2);
 				}
 				freeSpace += len2;
 
@@ -6471,7 +6471,7 @@ abstract class StoredDocument extends DomDocument {
 					long stringId = getBigStringId(data, freeSpace);
 					serializeBigString(serializer, getSession(), stringId);
 				} else {
-					serializer.writeLengthPrefixedBytes(data, freeSpace, len2);
+					serializer.writeUtf8Bytes(data, freeSpace, len2);
 				}
 				freeSpace += len2;
 			}
@@ -6488,7 +6488,7 @@ abstract class StoredDocument extends DomDocument {
 					long stringId = getBigStringId(data, freeSpace);
 					serializeBigString(serializer, getSession(), stringId);
 				} else {
-					serializer.writeLengthPrefixedBytes(data, freeSpace, len2);
+					serializer.writeUtf8Bytes(data, freeSpace, len2);
 				}
 				freeSpace += len2;
 			}
@@ -6509,7 +6509,7 @@ abstract class StoredDocument extends DomDocument {
 					long stringId = getBigStringId(data, freeSpace);
 					serializeBigString(serializer, getSession(), stringId);
 				} else {
-					serializer.writeLengthPrefixedBytes(data, freeSpace, len2);
+					serializer.writeUtf8Bytes(data, freeSpace, len2);
 				}
 				freeSpace += len2;
 			}
@@ -6525,7 +6525,7 @@ abstract class StoredDocument extends DomDocument {
 					long stringId = getBigStringId(data, freeSpace);
 					serializeBigString(serializer, getSession(), stringId);
 				} else {
-					serializer.writeLengthPrefixedBytes(data, freeSpace, len2);
+					serializer.writeUtf8Bytes(data, freeSpace, len2);
 				}
 				freeSpace += len2;
 			}
@@ -6541,7 +6541,7 @@ abstract class StoredDocument extends DomDocument {
 					long stringId = getBigStringId(data, freeSpace);
 					serializeBigString(serializer, getSession(), stringId);
 				} else {
-					serializer.writeLengthPrefixedBytes(data, freeSpace, len2);
+					serializer.writeUtf8Bytes(data, freeSpace, len2);
 				}
 				freeSpace += len2;
 			}
@@ -6584,7 +6584,7 @@ abstract class StoredDocument extends DomDocument {
 	@Override
 	protected DeserializeStep deserializeFields(Deserializer deserializer, DeserializeStep stack) throws IOException {
 		String segmentId = deserializer.readString();
-		AbstractSegment segment = deserializer.getNodeById(segmentId);
+		SegmentBase segment = deserializer.getNodeById(segmentId);
 
 		int numflags = 3;
 		final byte[] flags = new byte[numflags];

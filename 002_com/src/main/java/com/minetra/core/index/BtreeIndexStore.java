@@ -1849,45 +1849,45 @@ abstract class BtreeIndexStore extends BtreeIndexBase {
         fs++;
         assert fs < end;
         int len = StoredObject.packedIntLen(data, fs);
-        serializer.writeByteArray(data, fs, len);
+        serializer.writeRawBytes(data, fs, len);
         fs += len;
         assert fs < end;
         len = StoredObject.packedIntLen(data, fs);
-        serializer.writeByteArray(data, fs, len);
+        serializer.writeRawBytes(data, fs, len);
         fs += len;
         assert fs < end;
         len = StoredObject.packedIntLen(data, fs);
-        serializer.writeByteArray(data, fs, len);
+        serializer.writeRawBytes(data, fs, len);
         fs += len;
         assert fs < end;
         len = StoredObject.packedIntLen(data, fs);
-        serializer.writeByteArray(data, fs, len);
+        serializer.writeRawBytes(data, fs, len);
         fs += len;
         assert fs < end;
         len = StoredObject.packedLongLen(data, fs);
-        serializer.writeByteArray(data, fs, len);
+        serializer.writeRawBytes(data, fs, len);
         fs += len;
         if ((data[start + 1] & 0x20) == 0) {
             assert fs < end;
             len = StoredObject.packedLongLen(data, fs);
-            serializer.writeByteArray(data, fs, len);
+            serializer.writeRawBytes(data, fs, len);
             fs += len;
         }
         if ((data[start + 1] & 0x10) == 0) {
             assert fs < end;
             len = StoredObject.packedLongLen(data, fs);
-            serializer.writeByteArray(data, fs, len);
+            serializer.writeRawBytes(data, fs, len);
             fs += len;
         }
         if ((data[start + 1] & 8) == 0) {
             assert fs < end;
             len = StoredObject.packedLongLen(data, fs);
-            serializer.writeByteArray(data, fs, len);
+            serializer.writeRawBytes(data, fs, len);
             fs += len;
         }
         assert fs < end;
         len = StoredObject.packedIntLen(data, fs);
-        serializer.writeByteArray(data, fs, len);
+        serializer.writeRawBytes(data, fs, len);
         fs += len;
         // The node object is pushed on top of the continuation that resumes at fs, so it is
         // handled before containingIndex is reached.

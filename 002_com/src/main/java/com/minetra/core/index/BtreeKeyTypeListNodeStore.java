@@ -521,7 +521,7 @@ abstract class BtreeKeyTypeListNodeStore extends KeyTypeListNode {
             assert (fs < end);
             int len = packedIntLen(data, fs);
             // The key type is copied in its packed form.
-            serializer.writeByteArray(data, fs, len);
+            serializer.writeRawBytes(data, fs, len);
             fs += len;
         }
         // With no next node or an adjacent one, nothing more is written for the next field.

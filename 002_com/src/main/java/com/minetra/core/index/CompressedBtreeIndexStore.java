@@ -2209,37 +2209,37 @@ abstract class CompressedBtreeIndexStore extends BtreeIndexBase {
         int intlen = packedIntLen(data, in);
         // Packed bytes are copied unchanged. The length comes from the stored encoding, not from
         // the decoded value.
-        serializer.writeByteArray(data, in, intlen);
+        serializer.writeRawBytes(data, in, intlen);
         in += intlen;
 // DEPTH
         assert (in < end) :
                 in;
         intlen = packedIntLen(data, in);
-        serializer.writeByteArray(data, in, intlen);
+        serializer.writeRawBytes(data, in, intlen);
         in += intlen;
 // ROOTPAGE
         assert (in < end) :
                 in;
         int longlen = packedLongLen(data, in);
-        serializer.writeByteArray(data, in, longlen);
+        serializer.writeRawBytes(data, in, longlen);
         in += longlen;
 // NUMBER_OF_KEYS
         assert (in < end) :
                 in;
         longlen = packedLongLen(data, in);
-        serializer.writeByteArray(data, in, longlen);
+        serializer.writeRawBytes(data, in, longlen);
         in += longlen;
 // NUMBER_OF_NODES
         assert (in < end) :
                 in;
         longlen = packedLongLen(data, in);
-        serializer.writeByteArray(data, in, longlen);
+        serializer.writeRawBytes(data, in, longlen);
         in += longlen;
 // NUMBER_OF_INDEXED_NODES
         assert (in < end) :
                 in;
         longlen = packedLongLen(data, in);
-        serializer.writeByteArray(data, in, longlen);
+        serializer.writeRawBytes(data, in, longlen);
         in += longlen;
         // The key type list head is serialized only while present. Either way the continuation
         // resumes at CONTAINING_INDEX.

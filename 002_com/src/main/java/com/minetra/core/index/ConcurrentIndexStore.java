@@ -1534,32 +1534,32 @@ abstract class ConcurrentIndexStore
         //area
         assert fieldPos < end;
         int len = packedLongLen(data, fieldPos);
-        serializer.writeByteArray(data, fieldPos, len);
+        serializer.writeRawBytes(data, fieldPos, len);
         fieldPos += len;
         //copy the value of the Keytype field unchanged to the target data
         //area
         assert fieldPos < end;
         int len1 = packedIntLen(data, fieldPos);
-        serializer.writeByteArray(data, fieldPos, len1);
+        serializer.writeRawBytes(data, fieldPos, len1);
         fieldPos += len1;
         //copy the value of the Valuetype field unchanged to the target data
         //area
         assert fieldPos < end;
         int len2 = packedIntLen(data, fieldPos);
-        serializer.writeByteArray(data, fieldPos, len2);
+        serializer.writeRawBytes(data, fieldPos, len2);
         fieldPos += len2;
         //copy the value of the Valuesize field unchanged to the target data
         //area
         assert fieldPos < end;
         int len3 = packedIntLen(data, fieldPos);
-        serializer.writeByteArray(data, fieldPos, len3);
+        serializer.writeRawBytes(data, fieldPos, len3);
         fieldPos += len3;
         //copy the value of the NumberOfKeys field unchanged to the target data
         //area
         if ((data[start + 1] & (128 >> 1)) == 0) {
             assert fieldPos < end;
             int optionalLen = packedLongLen(data, fieldPos);
-            serializer.writeByteArray(data, fieldPos, optionalLen);
+            serializer.writeRawBytes(data, fieldPos, optionalLen);
             fieldPos += optionalLen;
         }
         //copy the value of the NumberOfNodes field unchanged to the target data
@@ -1567,7 +1567,7 @@ abstract class ConcurrentIndexStore
         if ((data[start + 1] & (128 >> 2)) == 0) {
             assert fieldPos < end;
             int optionalLen = packedLongLen(data, fieldPos);
-            serializer.writeByteArray(data, fieldPos, optionalLen);
+            serializer.writeRawBytes(data, fieldPos, optionalLen);
             fieldPos += optionalLen;
         }
         //copy the value of the NumberOfIndexedNodes field unchanged to the target data
@@ -1575,7 +1575,7 @@ abstract class ConcurrentIndexStore
         if ((data[start + 1] & (128 >> 3)) == 0) {
             assert fieldPos < end;
             int optionalLen = packedLongLen(data, fieldPos);
-            serializer.writeByteArray(data, fieldPos, optionalLen);
+            serializer.writeRawBytes(data, fieldPos, optionalLen);
             fieldPos += optionalLen;
         }
         //queue serialization of the object referenced by KeyTypeListHead,

@@ -469,7 +469,7 @@ abstract class ConcurrentKeyTypeListNodeStore extends KeyTypeListNode {
         if ((data[start] & 0x40) == 0) {
             assert pos < end;
             int len = packedIntLen(data, pos);
-            serializer.writeByteArray(data, pos, len);
+            serializer.writeRawBytes(data, pos, len);
             pos += len;
         }
         if ((data[start] & 0x20) == 0

@@ -2280,7 +2280,7 @@ int Type, int Keytype, String NameOnPlugin, long IndexInfoRecord, long BlackList
                     assert offset1 < end;
                     // The keytype is copied as its packed bytes, without being decoded.
                     int len = packedIntLen(data, offset1);
-                    serializer.writeByteArray(data, offset1, len);
+                    serializer.writeRawBytes(data, offset1, len);
                     offset1 += len;
                     assert offset1 < end;
                     int nameLen = unpackInt(data, offset1);
@@ -2436,7 +2436,7 @@ int Type, int Keytype, String NameOnPlugin, long IndexInfoRecord, long BlackList
                 {
                   assert offset1 < end;
                   len = packedLongLen(data, offset1);
-                  serializer.writeByteArray(data, offset1, len);
+                  serializer.writeRawBytes(data, offset1, len);
                   offset1 += len;
                 }
                 fs = offset1;
@@ -2446,7 +2446,7 @@ int Type, int Keytype, String NameOnPlugin, long IndexInfoRecord, long BlackList
                 {
                   assert offset1 < end;
                   len = packedLongLen(data, offset1);
-                  serializer.writeByteArray(data, offset1, len);
+                  serializer.writeRawBytes(data, offset1, len);
                   offset1 += len;
                 }
                 fs = offset1;
@@ -2456,7 +2456,7 @@ int Type, int Keytype, String NameOnPlugin, long IndexInfoRecord, long BlackList
                 {
                   assert offset1 < end;
                   len = packedLongLen(data, offset1);
-                  serializer.writeByteArray(data, offset1, len);
+                  serializer.writeRawBytes(data, offset1, len);
                   offset1 += len;
                 }
                 fs = offset1;
@@ -2466,7 +2466,7 @@ int Type, int Keytype, String NameOnPlugin, long IndexInfoRecord, long BlackList
                 {
                   assert offset1 < end;
                   len = packedLongLen(data, offset1);
-                  serializer.writeByteArray(data, offset1, len);
+                  serializer.writeRawBytes(data, offset1, len);
                   offset1 += len;
                 }
                 fs = offset1;

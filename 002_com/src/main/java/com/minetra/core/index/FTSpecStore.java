@@ -565,7 +565,7 @@ abstract class FTSpecStore extends StoredObject{
                 assert (ffieldStart < end);
                 int len=packedIntLen(data,ffieldStart);
                 // FullTextOptions is copied byte for byte in its packed form.
-                serializer.writeByteArray(data,ffieldStart,len);
+                serializer.writeRawBytes(data,ffieldStart,len);
                 ffieldStart+=len;
             }
             fieldStart=ffieldStart;

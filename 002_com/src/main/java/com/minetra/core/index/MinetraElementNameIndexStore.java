@@ -1127,7 +1127,7 @@ abstract class MinetraElementNameIndexStore extends MinetraElementIndex {
         // The options go out as their raw packed bytes, and deserializeFields reads them back with
         // readInt, so the two formats must stay in step.
         final int len = packedIntLen(bytes, pos);
-        serializer.writeByteArray(bytes, pos, len);
+        serializer.writeRawBytes(bytes, pos, len);
         pos += len;
         serializePostProcess(serializer);
         return stack;

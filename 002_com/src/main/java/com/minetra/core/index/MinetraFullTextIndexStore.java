@@ -4017,7 +4017,7 @@ abstract class MinetraFullTextIndexStore extends MinetraValueIndex {
 
         // Options are copied as their packed bytes.
         len = packedIntLen(data, pos);
-        stream.writeByteArray(data, pos, len);
+        stream.writeRawBytes(data, pos, len);
         pos += len;
 
 

@@ -1696,7 +1696,7 @@ abstract class MinetraIdAttributeIndexStore extends MinetraElementIndex
         assert pos < end;
         int len = packedIntLen( data, pos );
         // OptionsInternal is copied as its packed bytes, whose width comes from the stored data.
-        serializer.writeByteArray( data, pos, len);
+        serializer.writeRawBytes( data, pos, len);
         pos += len;
         serializePostProcess( serializer );
 

@@ -417,7 +417,7 @@ public abstract class MinetraIndexBase extends StoredObject implements MinetraIn
             saveConf = new MinetraMultiPathConfiguration(conf.getAnalyzer(), conf.getSubPaths(),
                         conf.getScoreCustomizer(), conf.getAnalyzerOptions(), conf.getTmpMergeFilesPath(),
                         conf.getIndexSegmentIds(), conf.getFinalMergeSchedule(), conf.getFinalMergeLoggingOption());
-        s.writeObjectSerialization(saveConf);
+        s.writeSerialized(saveConf);
     }
 
     static String serializeConfiguration(MinetraExternalIndexConfigurationIf conf)

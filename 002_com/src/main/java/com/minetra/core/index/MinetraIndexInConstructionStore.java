@@ -680,11 +680,11 @@ abstract class MinetraIndexInConstructionStore extends StoredObject {
         ++pos;
         assert pos < end;
         int len = packedLongLen(data, pos);
-        serializer.writeByteArray(data, pos, len);
+        serializer.writeRawBytes(data, pos, len);
         pos += len;
         assert pos < end;
         int len1 = packedLongLen(data, pos);
-        serializer.writeByteArray(data, pos, len1);
+        serializer.writeRawBytes(data, pos, len1);
         pos += len1;
         // the index implementation reference is skipped, not serialized
         long indexImplEncoded = unpackLong(data, pos);

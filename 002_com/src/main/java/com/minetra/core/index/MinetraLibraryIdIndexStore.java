@@ -1013,7 +1013,7 @@ protected SerializerContinuation serializeFields(DataStreamWriter serializer, Se
     assert (fs < end);
     // OptionsInternal is written as its raw packed bytes.
     int len = packedIntLen(a, fs);
-    serializer.writeByteArray(a, fs, len);
+    serializer.writeRawBytes(a, fs, len);
     fs += len;
 
     serializePostProcess(serializer);

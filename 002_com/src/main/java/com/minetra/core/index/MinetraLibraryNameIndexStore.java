@@ -1137,7 +1137,7 @@ class MinetraLibraryNameIndexStore extends MinetraLibraryIndex {
 		assert fs < end;
 		// OptionsInternal is copied as its packed bytes, not as an unpacked int.
 		int len = packedIntLen(data, fs);
-		serializer.writeByteArray(data, fs, len);
+		serializer.writeRawBytes(data, fs, len);
 		fs += len;
 
 		serializePostProcess(serializer);

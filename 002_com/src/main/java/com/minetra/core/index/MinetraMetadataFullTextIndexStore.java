@@ -2233,7 +2233,7 @@ abstract class MinetraMetadataFullTextIndexStore extends MinetraMetadataIndex {
         int len = packedIntLen(data, cursor);
         // OptionsInternal is written as its packed bytes, copied exactly as they sit in the page,
         // not re-encoded.
-        serializer.writeByteArray(data, cursor, len);
+        serializer.writeRawBytes(data, cursor, len);
         cursor += len;
         if ((data[start + 1] & 0x20) == 0) {
             assert (cursor < end);

@@ -1585,7 +1585,7 @@ abstract class MinetraMetadataValueIndexStore extends MinetraMetadataIndex
     // OptionsInternal is copied as its packed bytes, with the width taken from the stored
     // encoding.
     len=MinetraMetadataValueIndex.packedIntLen(data, fs);
-    serializer.writeByteArray(data, fs, len);
+    serializer.writeRawBytes(data, fs, len);
     fs+=len;
     // Write KeyName
     if ((data[start+1]&0x20)==0)

@@ -1507,7 +1507,7 @@ protected SerializerContinuation serializeFields(DataStreamWriter serializer, Se
     pos += len;
   }
   // index impl and dom context are skipped; the options int is copied as raw bytes
-  long packed = unpackLong(data, pos); pos += packedLongLen(packed); packed = unpackLong(data, pos); pos += packedLongLen(packed); assert pos < end; int len = packedIntLen(data, pos); serializer.writeByteArray(data, pos, len); pos += len; packed = unpackLong(data, pos); pos += packedLongLen(packed);
+  long packed = unpackLong(data, pos); pos += packedLongLen(packed); packed = unpackLong(data, pos); pos += packedLongLen(packed); assert pos < end; int len = packedIntLen(data, pos); serializer.writeRawBytes(data, pos, len); pos += len; packed = unpackLong(data, pos); pos += packedLongLen(packed);
   // packed now holds the spec list head, and pos points at the Lucene configuration field.
   PISpecNode specListHead;
   if (packed == 0)

@@ -1438,7 +1438,7 @@ abstract class MinetraPathValueIndexStore extends MinetraPathIndexBase {
         int len = packedIntLen(data, pos);
         // optionsInternal is copied as its packed bytes, with its width taken from the encoding
         // itself.
-        serializer.writeByteArray(data, pos, len);
+        serializer.writeRawBytes(data, pos, len);
         pos += len;
         long packedC = unpackLong(data, pos);
         pos += packedLongLen(packedC);

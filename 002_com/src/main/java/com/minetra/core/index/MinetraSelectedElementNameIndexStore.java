@@ -1954,7 +1954,7 @@ abstract class MinetraSelectedElementNameIndexStore extends MinetraElementNameIn
     assert pos < end;
     int len = packedIntLen(data, pos);
     // Options are copied as their packed bytes.
-    serializer.writeByteArray(data, pos, len);
+    serializer.writeRawBytes(data, pos, len);
     pos += len;
     int capacity = unpackInt(data, pos);
     pos += packedIntLen(capacity);

@@ -3092,7 +3092,7 @@ abstract class MinetraValueIndexStore extends MinetraElementIndex
 		// Serialize persistent field OptionsInternal
 		{
 			int len=packedIntLen(data, fs);
-			serializer.writeByteArray(data, fs, len);
+			serializer.writeRawBytes(data, fs, len);
 			fs += len;
 		}
 		if( (data[start + 1] & (1<<5))==0 )   // If field ElementName is not null

@@ -2755,31 +2755,31 @@ abstract class PISpecNodeStore extends StoredObject {
         if ((bytes[start + 0] & 0x8) == 0) {
             assert fs < end;
             int len = packedIntLen(bytes, fs);
-            serializer.writeByteArray(bytes, fs, len); // FirstChildValue
+            serializer.writeRawBytes(bytes, fs, len); // FirstChildValue
             fs += len;
         }
         if ((bytes[start + 0] & 0x4) == 0) {
             assert fs < end;
             int len = packedIntLen(bytes, fs);
-            serializer.writeByteArray(bytes, fs, len); // NextSiblingValue
+            serializer.writeRawBytes(bytes, fs, len); // NextSiblingValue
             fs += len;
         }
         if ((bytes[start + 0] & 0x2) == 0) {
             assert fs < end;
             int len = packedIntLen(bytes, fs);
-            serializer.writeByteArray(bytes, fs, len); // FirstChildStep
+            serializer.writeRawBytes(bytes, fs, len); // FirstChildStep
             fs += len;
         }
         if ((bytes[start + 0] & 0x1) == 0) {
             assert fs < end;
             int len = packedIntLen(bytes, fs);
-            serializer.writeByteArray(bytes, fs, len); // NextSiblingStep
+            serializer.writeRawBytes(bytes, fs, len); // NextSiblingStep
             fs += len;
         }
         // NumNextInStorage
         assert fs < end;
         int len = packedIntLen(bytes, fs);
-        serializer.writeByteArray(bytes, fs, len);
+        serializer.writeRawBytes(bytes, fs, len);
         fs += len;
         // Continuations are stacked so the nested NextInStorage object is popped and written
         // before the fields that follow it, instead of recursing into it here.
@@ -2821,7 +2821,7 @@ abstract class PISpecNodeStore extends StoredObject {
             if ((bytes[start + 1] & 0x40) == 0) {
                 assert fs < end;
                 int len = PISpecNodeStore.packedIntLen(bytes, fs);
-                serializer.writeByteArray(bytes, fs, len); // Type
+                serializer.writeRawBytes(bytes, fs, len); // Type
                 fs += len;
             }
             if ((bytes[start + 1] & 0x4) == 0) {
@@ -2857,7 +2857,7 @@ abstract class PISpecNodeStore extends StoredObject {
             if ((bytes[start + 1] & 0x2) == 0) {
                 assert fs < end;
                 int len = PISpecNodeStore.packedIntLen(bytes, fs);
-                serializer.writeByteArray(bytes, fs, len); // Cardinality
+                serializer.writeRawBytes(bytes, fs, len); // Cardinality
                 fs += len;
             }
             if ((bytes[start + 1] & 0x20) == 0) {

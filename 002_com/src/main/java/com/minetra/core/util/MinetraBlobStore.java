@@ -696,7 +696,7 @@ abstract class MinetraBlobStore extends MinetraBlobBase {
         pos = pos+1;
         assert pos<end;
         int size = packedLongLen(pageData, pos);
-        serializer.writeByteArray(pageData, pos, size);
+        serializer.writeRawBytes(pageData, pos, size);
         pos = pos+size;
         int capacity = unpackInt(pageData, pos);
         pos = pos+packedIntLen(capacity);

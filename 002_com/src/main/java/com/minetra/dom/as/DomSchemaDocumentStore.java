@@ -6106,9 +6106,9 @@ abstract class DomSchemaDocumentStore extends DomDocument {
     serializer.writeByte((byte) value); pos++;
     // The first packed long and packed int are copied as raw packed bytes.
     assert pos < end; int len = packedLongLen(data, pos);
-    serializer.writeByteArray(data, pos, len); pos += len;
+    serializer.writeRawBytes(data, pos, len); pos += len;
     assert pos < end; len = packedIntLen(data, pos);
-    serializer.writeByteArray(data, pos, len); pos += len;
+    serializer.writeRawBytes(data, pos, len); pos += len;
 
     if ((data[start + 1] & 0x10) == 0) {
       assert pos < end; len = unpackInt(data, pos); pos += packedIntLen(len);
@@ -6264,7 +6264,7 @@ abstract class DomSchemaDocumentStore extends DomDocument {
             // The configuration settings int is copied in its packed form, byte for byte, without
             // being decoded.
             int len = DomSchemaDocumentStore.packedIntLen(data, fs);
-            serializer.writeByteArray(data, fs, len);
+            serializer.writeRawBytes(data, fs, len);
             fs += len;
             if ((data[start + 1] & (1 << 2)) == 0) {
                 assert (fs < end);
@@ -6347,7 +6347,7 @@ abstract class DomSchemaDocumentStore extends DomDocument {
             assert (fs < end);
             // The content type int is copied in packed form, as the configuration settings were.
             int len1 = DomSchemaDocumentStore.packedIntLen(data, fs);
-            serializer.writeByteArray(data, fs, len1);
+            serializer.writeRawBytes(data, fs, len1);
             fs += len1;
             // When this bit is clear, the rest of the slot up to end is skipped and never written.
             if ((data[start + 2] & (1 << 3)) == 0) {

@@ -642,11 +642,11 @@ abstract class MetadataStore extends StoredObject {
 	pos++;
 	assert pos < end;
 	int len = packedIntLen(bytes, pos);
-	serializer.writeByteArray(bytes, pos, len);
+	serializer.writeRawBytes(bytes, pos, len);
 	pos += len;
 	assert pos < end;
 	int len1 = packedIntLen(bytes, pos);
-	serializer.writeByteArray(bytes, pos, len1);
+	serializer.writeRawBytes(bytes, pos, len1);
 	pos += len1;
 	int capacity = unpackInt(bytes, pos);
 	pos += packedIntLen(capacity);

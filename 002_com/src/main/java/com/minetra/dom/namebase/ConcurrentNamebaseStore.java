@@ -350,11 +350,11 @@ abstract class ConcurrentNamebaseStore extends Namebase {
         fieldStart += 1;
         assert fieldStart < end;
         int rootpageLen = packedLongLen(data, fieldStart);
-        serializer.writeByteArray(data, fieldStart, rootpageLen);
+        serializer.writeRawBytes(data, fieldStart, rootpageLen);
         fieldStart += rootpageLen;
         assert fieldStart < end;
         int creationLSNLen = packedLongLen(data, fieldStart);
-        serializer.writeByteArray(data, fieldStart, creationLSNLen);
+        serializer.writeRawBytes(data, fieldStart, creationLSNLen);
         fieldStart += creationLSNLen;
 
         serializePostProcess(serializer);

@@ -858,7 +858,7 @@ abstract class NamebaseEntryStore
       byte[] data = slotpage.getDataReadOnly();
       assert fs < end;
       int len = StoredObject.packedIntLen(data, fs);
-      s.writeByteArray(data, fs, len);
+      s.writeRawBytes(data, fs, len);
       fs = fs + len;
       int stringstart = fs;
       int stringlength = end - stringstart;

@@ -989,7 +989,7 @@ abstract class RegularNamebaseStore extends Namebase {
 
 	assert pos < end;
 	int len = packedIntLen(data, pos);
-	serializer.writeByteArray(data, pos, len);
+	serializer.writeRawBytes(data, pos, len);
 	pos += len;
 
 	int capacity = unpackInt(data, pos);

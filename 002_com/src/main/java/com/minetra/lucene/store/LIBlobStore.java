@@ -1275,12 +1275,12 @@ abstract class LIBlobStore extends MinetraBlobBase {
 		int len = packedLongLen(theData, datapos);
 		// Size and refCount are written as the packed bytes found on the page, with lengths taken
 		// from the page.
-		serializer.writeByteArray(theData, datapos, len);
+		serializer.writeRawBytes(theData, datapos, len);
 		datapos += len;
 		assert (datapos < endDataOff);
 		// serialize refCount
 		len = packedIntLen(theData, datapos);
-		serializer.writeByteArray(theData, datapos, len);
+		serializer.writeRawBytes(theData, datapos, len);
 		datapos += len;
 		// capacity
 		int capacity = unpackInt(theData, datapos);

@@ -786,11 +786,11 @@ abstract class LICompressionMappingEntryStore extends StoredObject
         assert fs < end;
         int len = packedLongLen(data, fs);
         // The id fields are copied in their packed on-page form rather than unpacked first.
-        serializer.writeByteArray(data, fs, len);
+        serializer.writeRawBytes(data, fs, len);
         fs += len;
         assert fs < end;
         len = packedLongLen(data, fs);
-        serializer.writeByteArray(data, fs, len);
+        serializer.writeRawBytes(data, fs, len);
         fs += len;
         long encoded = unpackLong(data, fs);
         fs += packedLongLen(encoded);

@@ -533,7 +533,7 @@ abstract class LICompressionMappingRefStore extends StoredObject
     fs += 1;
     assert fs < end;
     int len = packedIntLen(data, fs);
-    serializer.writeByteArray(data, fs, len);
+    serializer.writeRawBytes(data, fs, len);
     fs += len;
     int capacity = unpackInt(data, fs);
     fs += packedIntLen(capacity);

@@ -493,7 +493,7 @@ abstract class LIDirectoryStore extends com.minetra.core.StoredObject {
 			int len = packedIntLen(data, pos);
 			// Writes the size as its raw packed bytes. The reader reads it with readInt, so both
 			// sides must agree on this encoding.
-			ser.writeByteArray(data, pos, len);
+			ser.writeRawBytes(data, pos, len);
 			pos += len;
 		}
 

@@ -28,6 +28,12 @@ public interface MinetraVersionIf {
 
     public MinetraLibraryChildIf getHeadLibraryChild();
 
+    /**
+     * Whether the contents of this version stand whole in its library child, so that queries can
+     * read them there without rebuilding the version.
+     */
+    public boolean isQueryable();
+
     // checking out the version's contents, to check them in as a new version
     public MinetraLibraryChildIf checkOutLibraryChild();
     public Document checkOut();
@@ -38,6 +44,11 @@ public interface MinetraVersionIf {
     public Date getCheckoutDate();
     public MinetraVersionIf checkInLibraryChild(MinetraLibraryChildIf libraryChild);
     public MinetraVersionIf checkIn(Document document);
+    /**
+     * Checks in like checkIn(Document), but the new version takes the given date, which must be
+     * later than the date of this version.
+     */
+    public MinetraVersionIf checkIn(Document document, Date date);
     public void abort();
 
     public MinetraBranchIf createBranch();

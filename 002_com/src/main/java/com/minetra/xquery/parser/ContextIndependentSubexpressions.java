@@ -73,7 +73,7 @@ final class ContextIndependentSubexpressions extends PreOrderWalker<Void, Intege
 			// Later depth computations see the new variable at the insertion level, so enclosing
 			// expressions using it cannot move above that level.
 			var.setDepth(maxDepth);
-			VariableAST reference = new VariableAST(node.getToken().copy(284), node.settings, var);
+			VariableAST reference = new VariableAST(node.getToken().withType(284), node.settings, var);
 			insertionPoint.replaceChild(node, reference);
 			return maxDepth;
 		}
@@ -194,7 +194,7 @@ final class ContextIndependentSubexpressions extends PreOrderWalker<Void, Intege
 			Variable var = symbols.add(new QName(root.moduleNamespace, CIS_VARNAME + (++varCount)), false, true);
 			var.incrUsecount();
 			
-			XQToken token = expr.getToken().copy(285);
+			XQToken token = expr.getToken().withType(285);
 			token.setText("CIS vardecl "+varCount);
 			
 			VariableDeclAST decl = new VariableDeclAST(token, expr.settings, var, expr, false);
@@ -204,7 +204,7 @@ final class ContextIndependentSubexpressions extends PreOrderWalker<Void, Intege
 			Variable var = symbols.add(new QName(root.moduleNamespace, CIS_VARNAME + (++varCount)), false);
 			var.incrUsecount();
 			
-			XQToken token = expr.getToken().copy(164);
+			XQToken token = expr.getToken().withType(164);
 			token.setText("CIS let "+varCount);
 			
 			LetClauseAST newClause = new LetClauseAST(token, expr.settings, false, var, expr);
@@ -214,7 +214,7 @@ final class ContextIndependentSubexpressions extends PreOrderWalker<Void, Intege
 			} else {
 				XQueryAST parent = node.getParent();
 				ArrayList<XQueryAST> clauses = Lists.<XQueryAST>newArrayList(newClause);
-				FlworAST flwor = new FlworAST(expr.getToken().copy(108), expr.settings, clauses, node);
+				FlworAST flwor = new FlworAST(expr.getToken().withType(108), expr.settings, clauses, node);
 				parent.replaceChild(node, flwor);
 			}
 			return var;

@@ -200,7 +200,7 @@ final class FlowerOptimizer extends PreOrderWalker<Void, Void> {
             // for clause expression is not a path expression, we wrap it
             //  into a path expression without steps instead.
             ArrayList<PathPartAST> clauses = Lists.newArrayList();
-            in = new PathExprAST(in.getToken().copy(205),
+            in = new PathExprAST(in.getToken().withType(205),
                     in.settings, forClause.getExpr(), clauses);
             forClause.setExpr(in);
         }
@@ -209,7 +209,7 @@ final class FlowerOptimizer extends PreOrderWalker<Void, Void> {
 
         // Build predicate
         PathPredicateAST predicate = new PathPredicateAST(
-                whereClause.getToken().copy(211),
+                whereClause.getToken().withType(211),
                 whereClause.settings,
                 new Variable(ParserBase.CONTEXT_ITEM_QN, true, false),
                 new Variable(ParserBase.CONTEXT_POSITION_QN, true, false),
@@ -254,7 +254,7 @@ final class FlowerOptimizer extends PreOrderWalker<Void, Void> {
                         ((AndAST) lastPredicate.getExpr()).addChild(predicate.getExpr());
                     } else {
                         // Add and for the first time.
-                        lastPredicate.setExpr(new AndAST(whereClause.getToken().copy(9),
+                        lastPredicate.setExpr(new AndAST(whereClause.getToken().withType(9),
                                 whereClause.settings,
                                 Lists.<XQueryAST>newArrayList(
                                         lastPredicate.getExpr(),
@@ -516,12 +516,12 @@ final class FlowerOptimizer extends PreOrderWalker<Void, Void> {
         if (firstUsed == lastUsed) {
             // No clause defines a variable used in the order by.
             // We turn the order by into an unordered FLWOR expression.
-            FlworAST flwor = new FlworAST(clauses.get(0).getToken().copy(108), clauses.get(0).settings,
+            FlworAST flwor = new FlworAST(clauses.get(0).getToken().withType(108), clauses.get(0).settings,
                     Lists.newArrayList(clauses),
                     orderBy.getReturnClause());
             
             // Surround FLWOR with UNORDERED
-            UnorderedAST unordered = new UnorderedAST(orderBy.getToken().copy(277), orderBy.settings, flwor); 
+            UnorderedAST unordered = new UnorderedAST(orderBy.getToken().withType(277), orderBy.settings, flwor); 
             if (debug != null) {
                 debug.println(orderBy.createInfo() + "WARNING: order by is constant, "
                     + "replacing with unordered FLWOR expression"
@@ -545,7 +545,7 @@ final class FlowerOptimizer extends PreOrderWalker<Void, Void> {
             //  as return clause.
             clauses = clauses.subList(0, lastUsed);
             XQueryAST first = stripped.get(0);
-            FlworAST flwor = new FlworAST(first.getToken().copy(108), first.settings, stripped, orderBy.getReturnClause()); 
+            FlworAST flwor = new FlworAST(first.getToken().withType(108), first.settings, stripped, orderBy.getReturnClause()); 
             orderBy.setReturnClause(flwor);
 
             if (debug != null) {
@@ -561,7 +561,7 @@ final class FlowerOptimizer extends PreOrderWalker<Void, Void> {
             //  that wraps the order by.
             clauses = clauses.subList(firstUsed, clauses.size());
             XQueryAST first = stripped.get(0);
-            FlworAST flwor = new FlworAST(first.getToken().copy(108), first.settings, stripped, orderBy); 
+            FlworAST flwor = new FlworAST(first.getToken().withType(108), first.settings, stripped, orderBy); 
             parentExpr.replaceChild(orderBy, flwor);
             if (debug != null) {
                 debug.println(orderBy.createInfo() + "moving first "

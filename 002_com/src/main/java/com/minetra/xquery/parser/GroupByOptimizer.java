@@ -200,12 +200,12 @@ final class GroupByOptimizer extends PreOrderWalker<Void, Void> {
                 List<PathPartAST> originalSteps = valueSource.getSteps();
                 List<PathPartAST> stepsToNodes = Lists.newArrayList(originalSteps.subList(0, valueStepsStart));
                 List<PathPartAST> valueSteps = Lists.newArrayList(originalSteps.subList(valueStepsStart, originalSteps.size()));
-                PathExprAST nodePath = new PathExprAST(valueSource.getToken().copy(205), valueSource.settings, valueSource.getRoot(), stepsToNodes);
+                PathExprAST nodePath = new PathExprAST(valueSource.getToken().withType(205), valueSource.settings, valueSource.getRoot(), stepsToNodes);
                 Variable singleNodeVar = new Variable(new QName("%generated group path"), true, false);
-                VariableAST valueRoot = new VariableAST(valueSource.getToken().copy(284), valueSource.settings, singleNodeVar);
-                PathExprAST valuePath = new PathExprAST(valueSource.getToken().copy(205), valueSource.settings, valueRoot, valueSteps);
+                VariableAST valueRoot = new VariableAST(valueSource.getToken().withType(284), valueSource.settings, singleNodeVar);
+                PathExprAST valuePath = new PathExprAST(valueSource.getToken().withType(205), valueSource.settings, valueRoot, valueSteps);
                 groupedNodes = new Variable(new QName("%generated grouped nodes"), false, false);
-                groupBy = new GroupByClauseAST(groupByClause.getToken().copy(134),
+                groupBy = new GroupByClauseAST(groupByClause.getToken().withType(134),
                         groupByClause.settings, groupByClause.getItemVariable(), singleNodeVar, groupedNodes, nodePath, valuePath);
                 groupByClause.getParent().replaceChild(groupByClause, groupBy);
             } else {
@@ -216,7 +216,7 @@ final class GroupByOptimizer extends PreOrderWalker<Void, Void> {
             ArrayList<PathPartAST> stepsFromGroupedNodes = Lists.newArrayList(path.getSteps().subList(valueStepsStart, path.getSteps().size()));
             // do this before manipulating the tree, changes parents!
             removeFromParent(expr);
-            VariableAST groupedNodesAccess = new VariableAST(path.getToken().copy(284), path.settings, groupedNodes);
+            VariableAST groupedNodesAccess = new VariableAST(path.getToken().withType(284), path.settings, groupedNodes);
             // With no remaining steps, the whole path becomes a bare reference to groupedNodes.
             if (stepsFromGroupedNodes.size() == 0) {
                 path.getParent().replaceChild(path, groupedNodesAccess);

@@ -137,9 +137,9 @@ public class Settings {
     /**
      * Starts as a node with no type, which lookup walks past and applyOptions stops at.
      */
-    private OptionChain optionChain = new OptionChain(null, null, null);
+    private Setting optionChain = new Setting(null, null, null);
 
-    public OptionChain getOptionChain() {
+    public Setting getOptionChain() {
         return optionChain;
     }
 
@@ -153,8 +153,8 @@ public class Settings {
         if (type == null) {
             return;
         }
-        OptionChain sett = new OptionChain(type, value, null);
-        OptionChain tmp = optionChain;
+        Setting sett = new Setting(type, value, null);
+        Setting tmp = optionChain;
         while (tmp.parent != null) {
             tmp = tmp.parent;
         }
@@ -199,10 +199,10 @@ public class Settings {
         if (type == Type.INDEX_PATHS_VALUES) {
             actual = parseIndexPaths(value, scope);
         }
-        optionChain = new OptionChain(type, actual, optionChain);
+        optionChain = new Setting(type, actual, optionChain);
     }
 
-    public void restoreOptionChain(OptionChain old) {
+    public void restoreOptionChain(Setting old) {
         this.optionChain = old;
     }
 
@@ -240,12 +240,12 @@ public class Settings {
      * Inner class so that debug output without a context can reach the enclosing buffer; parent is
      * not final only so setOption can append.
      */
-    public class OptionChain {
+    public class Setting {
         private final Type type;
         private final Object value;
-        private OptionChain parent;
+        private Setting parent;
 
-        public OptionChain(Type newType, Object actual, OptionChain parent) {
+        public Setting(Type newType, Object actual, Setting parent) {
             this.type = newType;
             this.value = actual;
             this.parent = parent;
@@ -271,7 +271,7 @@ public class Settings {
          * option is used, or null when there is no context.
          */
         private Object lookup(ExprContext context, Type sType) {
-            OptionChain current = this;
+            Setting current = this;
             while (current != null && current.type != sType) {
                 current = current.parent;
             }
@@ -349,7 +349,7 @@ public class Settings {
                     query.setOption(e.getKey().qname, e.getValue());
                 }
             }
-            OptionChain current = this;
+            Setting current = this;
             // Stops at the first node with no type, so options appended by setOption beyond the
             // initial node are not forwarded.
             while (current != null && current.type != null) {

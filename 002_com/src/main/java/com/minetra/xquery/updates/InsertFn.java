@@ -152,7 +152,7 @@ public class InsertFn extends AbstractNonUpdatingFunctionBase {
                         case Node.TEXT_NODE:
                         case Node.PROCESSING_INSTRUCTION_NODE:
                         case Node.COMMENT_NODE:
-                            anchor = location.getParent();
+                            anchor = location.getParentNode();
                             if (anchor == null) {
                                 throw new MinetraXQueryErrorException(info, "XUDY0029", "First argument to upd:insert-after() or upd:insert-before() does not have a parent node. The argument must be owned by another node and must not be an attribute.");
                             }
@@ -193,7 +193,7 @@ public class InsertFn extends AbstractNonUpdatingFunctionBase {
                             // The reference moves to each inserted node, so the list keeps its
                             // order. Inserting a, b after r gives r, a, b; a fixed reference would
                             // give r, b, a.
-                            anchor.insertChildAfter(node, reference);
+                            anchor.insertBefore(node, reference.getNextSibling());
                             markDocumentModified(modState);
                             reference = node;
                         }

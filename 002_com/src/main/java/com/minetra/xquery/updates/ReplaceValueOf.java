@@ -169,7 +169,7 @@ public class ReplaceValueOf extends AbstractNonUpdatingFunctionBase {
         DomNode node = nodesV.asNode();
         // The text node is created in the target's owner document. A null result becomes an empty
         // list, which clears the value.
-        DomNode nodes = NodeLookup.createTextNode(node.ownerDocumentNode(), args[1]);
+        DomNode nodes = NodeLookup.createTextNode(node.getOwnerDomDocument(), args[1]);
         // Only queued here. The document does not change until apply() runs.
         statEnv.addModification(new ReplaceValueModification(info, node, nodes == null ? Collections.<DomNode>emptyList() : Collections.singletonList(nodes)), info);
         return new EmptySequenceExpr(info, statEnv);

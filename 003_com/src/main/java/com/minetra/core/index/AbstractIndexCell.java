@@ -1124,7 +1124,7 @@ abstract class AbstractIndexCell extends LibraryIndex {
 						serializeBigString(serializer, getSession(), stringId);
 					}
 				} else
-					serializer.writeEncodedString(data, pos, len);
+					serializer.writeUtf8Bytes(data, pos, len);
 			}
 			pos += len;
 		}
@@ -1142,7 +1142,7 @@ abstract class AbstractIndexCell extends LibraryIndex {
 						serializeBigString(serializer, getSession(), stringId);
 					}
 				} else
-					serializer.writeEncodedString(data, pos, len);
+					serializer.writeUtf8Bytes(data, pos, len);
 			}
 			pos += len;
 		}
@@ -1153,7 +1153,7 @@ abstract class AbstractIndexCell extends LibraryIndex {
 		pos += packedLongLen(packed1);
 		assert pos < end;
 		int optionsLen = packedIntLen(data, pos);
-		serializer.writeRaw(data, pos, optionsLen);
+		serializer.writeRawBytes(data, pos, optionsLen);
 		serializePostProcess(serializer);
 		return stack;
 	}

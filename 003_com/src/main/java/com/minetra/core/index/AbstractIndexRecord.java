@@ -124,7 +124,7 @@ abstract class AbstractIndexRecord extends BaseIndex2 {
     DomLibraryChild newDocumentNode() {
         long id = getOwnerId();
         // Resolves the owner's page and takes the node at slot 0 of that page.
-        return DomLibraryChild.fromPageSlot(getSession().getPage(id), 0);
+        return DomLibraryChild.newDomLibraryChild(getSession().getPage(id), 0);
     }
 
     private static int headerOffset(byte[] buf, int start) {
@@ -1663,7 +1663,7 @@ abstract class AbstractIndexRecord extends BaseIndex2 {
             long id = getBigStringId(buf, offset);
             serializeBigString(out, getSession(), id);
         } else {
-            out.writeStringBytes(buf, offset, stringlength);
+            out.writeUtf8Bytes(buf, offset, stringlength);
         }
         // The offset advances by the stored length, which is 8 for a big string, not the length of
         // the text written to the stream.
@@ -1678,7 +1678,7 @@ abstract class AbstractIndexRecord extends BaseIndex2 {
                 long id = getBigStringId(buf, offset);
                 serializeBigString(out, getSession(), id);
             } else {
-                out.writeStringBytes(buf, offset, stringlength1);
+                out.writeUtf8Bytes(buf, offset, stringlength1);
             }
             offset += stringlength1;
         }
@@ -1692,7 +1692,7 @@ abstract class AbstractIndexRecord extends BaseIndex2 {
                 long id = getBigStringId(buf, offset);
                 serializeBigString(out, getSession(), id);
             } else {
-                out.writeStringBytes(buf, offset, stringlength1);
+                out.writeUtf8Bytes(buf, offset, stringlength1);
             }
             offset += stringlength1;
         }

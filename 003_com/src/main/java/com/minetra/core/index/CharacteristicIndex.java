@@ -76,7 +76,7 @@ final class CharacteristicIndex extends AbstractIndexRecord implements MinetraCC
 
 	@Override
 	public DomNode getNode(long pageAndSlot, int lockRange) {
-		return DomNode.getNode(getSession(), pageAndSlot, lockRange);
+		return DomNode.createNodeByCPS(getSession(), pageAndSlot, lockRange);
 	}
 
 	@Override

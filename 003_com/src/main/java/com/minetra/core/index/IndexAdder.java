@@ -183,7 +183,7 @@ public final class IndexAdder implements IndexListView, MinetraIndexAdderIf {
     /**
      * Rebuilds all indexes of the given library child; a maxBytesUsed of 0 selects the default cache size.
      */
-    public static void rebuildLibraryIndexes(DomLibraryChild libraryChild, long maxBytesUsed) {
+    public static void restoreIndexes(DomLibraryChild libraryChild, long maxBytesUsed) {
         // A child without an index list is left untouched.
         LibraryIndexList indexlist = libraryChild.getIndexList();
         if (indexlist != null ) {

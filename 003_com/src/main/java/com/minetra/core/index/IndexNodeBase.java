@@ -1259,7 +1259,7 @@ abstract class IndexNodeBase extends StoredObject
 		}
 		else
 		{
-			value3 = DomLibrary.create(null, 0, type);
+			value3 = DomLibrary.newDomLibrary(null, 0, type);
 			stack = new DeserializeFieldsFrame(value3, flags, bytepos, stack);
 			// The target reference is written later by DeserializeFieldsFrame, once the
 			// ObjectDeserializeStep linked in front of it has built the target.

@@ -43,7 +43,7 @@ public final  class LeafIndex extends IndexNode implements IndexStateCheck
      * Per-session modification counters, one byte per leaf index. Iterators keep the value seen at
      * creation and fail when it changes, so only this session's changes are detected.
      */
-    private static final SessionLocal<Map<LeafIndex, Byte>> generations = SessionLocal.create();
+    private static final SessionLocal<Map<LeafIndex, Byte>> generations = SessionLocal.newSessionLocal();
 
     LeafIndex(Page page, int slot)
     {

@@ -115,7 +115,7 @@ public abstract class LibraryIndex
 
   public com.minetra.dom.DomNode nodeForValue(long value, int lockType, short type)
   {
-    return com.minetra.dom.DomNode.load(getSession(), value, lockType, type);
+    return com.minetra.dom.DomNode.createNodeForLibraryIndex(getSession(), value, lockType, type);
   }
   
 

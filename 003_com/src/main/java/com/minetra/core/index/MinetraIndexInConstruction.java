@@ -74,10 +74,10 @@ public final class MinetraIndexInConstruction extends IndexNodeBase implements M
         iic.setIndex(index);
         // The nodes-to-index root goes into the second long value, because getNodesToIndexTree
         // reads it from there. Swapping this with the backlog root would swap the two trees.
-        long nodesToIndexRootPage = owner.getSession().createConcurrentIndex(owner.getSegmentRefs(), SEARCH_KEY_PAGE_OFFSET, 16, false);
+        long nodesToIndexRootPage = owner.getSession().createConcurrentIndex(owner.getSegmentRef(), SEARCH_KEY_PAGE_OFFSET, 16, false);
         iic.setSecondLongValue(nodesToIndexRootPage);
         // The backlog root goes into the long value, because getBacklogTree reads it from there.
-        long backLogRootPage = owner.getSession().createConcurrentIndex(owner.getSegmentRefs(), SEARCH_KEY_PAGE_OFFSET, 16, false);
+        long backLogRootPage = owner.getSession().createConcurrentIndex(owner.getSegmentRef(), SEARCH_KEY_PAGE_OFFSET, 16, false);
         iic.setLongValue(backLogRootPage);
 
         // The owner library is locked before its subtree is walked and queued.
@@ -186,7 +186,7 @@ public final class MinetraIndexInConstruction extends IndexNodeBase implements M
             if (nodeType == 2) {
                 node = DomNode.createAttrByCPS(getSession(), pageSlot);
             } else {
-                node = DomNode.fromPageSlot(getSession(), pageSlot, 0);
+                node = DomNode.createNodeByCPS(getSession(), pageSlot, 0);
             }
             assert node != null;
             DomLibraryChild owner = node.getIndexedOwner();

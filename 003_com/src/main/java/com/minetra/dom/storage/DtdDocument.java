@@ -68,7 +68,7 @@ public final class DtdDocument extends PagedDocument implements MinetraSchemaDoc
      * Entries are created by getContentModelCache and dropped by removeFromCache, which destroy
      * and onRegister call.
      */
-    private static final SessionLocal<Map<DtdDocument, DeclarationCache>> DTD_CACHE = SessionLocal.create();
+    private static final SessionLocal<Map<DtdDocument, DeclarationCache>> DTD_CACHE = SessionLocal.newSessionLocal();
 
     /* Schema content types. */
     public static final int DTD_TYPE = 1;

@@ -199,7 +199,7 @@ public class LuceneExternalIndex implements NamedIndex
                     }
                 });
         this.externalIndexManager = externalIndexManager;
-        this.segmentTracker = new IndexReaderCache(descriptor, session.getKernelServer().getCheckpointer()
+        this.segmentTracker = new IndexReaderCache(descriptor, session.getKernelServer().getLuceneSettings()
                 .getIndexReaderCacheSize());
         this.taskCoordinator = new TaskCoordinator(this);
         this.descriptor = descriptor;
@@ -320,7 +320,7 @@ public class LuceneExternalIndex implements NamedIndex
     
     private void createFinalIndexes(TransactionSession session) throws IOException {
         // create the final indexes
-        int numOfFinalIndex = server.getCheckpointer().getFinalIndexSize();
+        int numOfFinalIndex = server.getLuceneSettings().getFinalIndexSize();
         LOGGER.debug("create the final indexes {}", numOfFinalIndex);
         List<String> segmentIds = descriptor.getSegmentIds(session);
         for (int i = 0; i < numOfFinalIndex; i++) {
@@ -384,7 +384,7 @@ public class LuceneExternalIndex implements NamedIndex
         boolean noLogging = session.noLogging(getIndexContext().getIndexOptions());
         LoggingOptions option = noLogging ? LoggingOptions.NO_LOGGING : LoggingOptions.FULL_LOGGING;
         Directory dir = finalEntry.openDirectory(session, this.getIndexContext(), option, false);
-        IndexWriter iw = LuceneWriterFactory.createIndexWriter(dir, session.getServer().getCheckpointer(), false, true);
+        IndexWriter iw = LuceneWriterFactory.createIndexWriter(dir, session.getServer().getLuceneSettings(), false, true);
         iw.close();
         finalEntry.setFinalIndex(true);
         // All final entries start at LSN 0, so right after creation findActiveSegment picks the
@@ -772,7 +772,7 @@ public class LuceneExternalIndex implements NamedIndex
             // Clean tasks run on the merge executor, while the final merge runs on the cleanup
             // executor.
             ScheduledExecutorService scheduler = this.externalIndexManager.getMergeExecutor();
-            LuceneSettings props = this.server.getCheckpointer();
+            LuceneSettings props = this.server.getLuceneSettings();
             // Enable CleanMergeTask
             LuceneMergeTask cleanMergeTask = new LuceneMergeTask(this,
                                                          new CleanMergeSelector(this.entryRegistry),
@@ -1222,7 +1222,7 @@ public class LuceneExternalIndex implements NamedIndex
                             task = new CleanIndexTask(this, this.server);
                             break;
                         case CLEAN_BLACK_LIST:
-                            if (!this.server.getCheckpointer().isBlacklistsKeep()) {
+                            if (!this.server.getLuceneSettings().isBlacklistsKeep()) {
                                 task = new BlackListCleanTask(this, this.server);
                                 break;
                             }

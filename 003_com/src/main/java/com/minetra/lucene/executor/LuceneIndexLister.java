@@ -421,7 +421,7 @@ public class LuceneIndexLister extends LuceneIndexInspector {
                 final int slot = StoredObject.getSlotFromPS(indexNodeid);
                 final Page page = getSession().getPage(pageid);
                 final MinetraMultiPathIndex minetraIndex = (MinetraMultiPathIndex) MinetraIndex.openIndex(page, slot);
-                final DomLibraryChild ownerLib = DomLibraryChild.fromPageSlot(getSession().getPage(minetraIndex.getOwnerId()), 0);
+                final DomLibraryChild ownerLib = DomLibraryChild.newDomLibraryChild(getSession().getPage(minetraIndex.getOwnerId()), 0);
                 // The segment's library path is preferred; the owner's full path is used only when
                 // it is null.
                 String path = ownerLib.getSegmentRef().getLibraryPath();

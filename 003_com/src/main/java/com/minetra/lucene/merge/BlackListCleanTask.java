@@ -20,7 +20,7 @@ public class BlackListCleanTask extends AsyncLuceneTask {
 
   @Override
   long getDefaultInterval() {
-    return getServer().getCheckpointer().getBlackListCleanInterval();
+    return getServer().getLuceneSettings().getBlackListCleanInterval();
   }
 
   @Override

@@ -43,7 +43,7 @@ public class CleanIndexTask extends AsyncLuceneTask {
 
   @Override
   long getDefaultInterval() {
-    return getServer().getCheckpointer().getIndexCleanInterval();
+    return getServer().getLuceneSettings().getIndexCleanInterval();
   }
 
   @Override

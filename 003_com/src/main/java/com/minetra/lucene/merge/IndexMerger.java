@@ -219,12 +219,12 @@ public class IndexMerger {
     if (path != null) {
       return path;
     } else {
-      return session.getServer().getCheckpointer().getTempPath();
+      return session.getServer().getLuceneSettings().getTempPath();
     }
   }
 
   protected void doMerge(List<LuceneIndexEntry> srcIndexList, LITaskStats stats) throws IOException {
-    LuceneSettings props = session.getKernelServer().getCheckpointer();
+    LuceneSettings props = session.getKernelServer().getLuceneSettings();
     String tmpPath = getTmpMergePath((Session)session, liCtx);
     boolean isFinal = liTask.getTaskType() == TaskTypeInternal.FINAL_MERGE;
     LIDirectoryForDeepMerge tmpDir = mergeTarget.createTempDirectory(getIndexContext(), tmpPath, session, isFinal);
@@ -306,7 +306,7 @@ public class IndexMerger {
     MergeLoggingOptions option = liCtx.getConfiguration(session).getFinalMergeLoggingOption();
     boolean noLoggingFlag;
     if (option == null) {
-      LuceneSettings props = session.getKernelServer().getCheckpointer();
+      LuceneSettings props = session.getKernelServer().getLuceneSettings();
       noLoggingFlag = props.isFinalMergeNoLogging();
     } else {
       noLoggingFlag = (option == MergeLoggingOptions.NO_LOGGING);
@@ -315,7 +315,7 @@ public class IndexMerger {
   }
 
   private void copyToTarget(Directory dir, Session.LoggingOptions option) throws IOException {
-    LuceneSettings props = session.getKernelServer().getCheckpointer();
+    LuceneSettings props = session.getKernelServer().getLuceneSettings();
     Directory targetDir = mergeTarget.openDirectory(session, liCtx, option, false);
     IndexWriter destIW = LuceneWriterFactory.createIndexWriter(targetDir, props, false, false);
     try {

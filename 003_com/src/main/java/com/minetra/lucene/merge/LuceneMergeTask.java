@@ -92,9 +92,9 @@ public class LuceneMergeTask extends AsyncLuceneTask {
     long getDefaultInterval() {
         TaskTypeInternal type = getTaskType();
         if (type == TaskTypeInternal.CLEAN_MERGE) {
-            return getServer().getCheckpointer().getCleanMergeInterval();
+            return getServer().getLuceneSettings().getCleanMergeInterval();
         } else {
-            return getServer().getCheckpointer().getFinalMergingInterval();
+            return getServer().getLuceneSettings().getFinalMergingInterval();
         }
     }
 
@@ -169,7 +169,7 @@ public class LuceneMergeTask extends AsyncLuceneTask {
                 getIndex().lockForTask(mergeLock.writeLock(), this);
                 // Unless parallel final merges across nodes are allowed, the bootstrap merge file
                 // lock lets only one holder run a final merge at a time.
-                if (!getSession().getServer().getCheckpointer().isParallelExecutionFinalMergeCrossNodes()) {
+                if (!getSession().getServer().getLuceneSettings().isParallelExecutionFinalMergeCrossNodes()) {
                     BootstrapFileLock mergeFileLock = allIndexesManager.getMergeLockFile();
                     try {
                         ExternalIndexManager.lockFile(mergeFileLock, this);
@@ -321,7 +321,7 @@ public class LuceneMergeTask extends AsyncLuceneTask {
      * throws.
      */
     private boolean isInBlackout() {
-        String blackout = getSession().getServer().getCheckpointer().getFinalMergingBlackout();
+        String blackout = getSession().getServer().getLuceneSettings().getFinalMergingBlackout();
 
         if (!"0".equals(blackout)) {
             int hour = Calendar.getInstance().get(Calendar.HOUR_OF_DAY);
@@ -427,7 +427,7 @@ public class LuceneMergeTask extends AsyncLuceneTask {
 
                     LOGGER.debug("added merge target to the index record: {}", mergeTarget);
                     if (getTaskType() == TaskTypeInternal.CLEAN_MERGE
-                        && getServer().getCheckpointer().isRefreshBlacklistCacheDuringMerge()) {
+                        && getServer().getLuceneSettings().isRefreshBlacklistCacheDuringMerge()) {
                         refreshCaches();
                     }
                 }

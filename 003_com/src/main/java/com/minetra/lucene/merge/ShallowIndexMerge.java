@@ -28,7 +28,7 @@ public class ShallowIndexMerge extends IndexMerger {
     @SuppressWarnings("resource")
     @Override
     protected void doMerge(List<LuceneIndexEntry> srcIndexList, LITaskStats stats) throws IOException {
-        LuceneSettings props = getSession().getServer().getCheckpointer();
+        LuceneSettings props = getSession().getServer().getLuceneSettings();
 
         /* create target index writer */
         Directory shallowDir = directoryManager.openDirectory(getSession(), getIndexContext(), Session.LoggingOptions.FULL_LOGGING, true);

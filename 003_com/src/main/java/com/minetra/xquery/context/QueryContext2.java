@@ -14,7 +14,7 @@ import com.minetra.xquery.fts.search.SearchToken;
 import com.minetra.xquery.parser.Settings;
 import com.minetra.xquery.parser.Variable;
 import com.minetra.xquery.pathexpr.OrderInfoHolder;
-import com.minetra.xquery.StopWatch;
+import com.minetra.xquery.TimerExpr.StopWatch;
 import com.minetra.xquery.updates.Modification;
 
 import java.io.PrintWriter;

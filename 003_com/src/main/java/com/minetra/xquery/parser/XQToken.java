@@ -55,7 +55,7 @@ public class XQToken extends CommonToken {
 	/**
 	 * @return the original text which was parsed
 	 */
-	public String getSourceText() {
+	public String getRawText() {
 		// Tokens built from type and text have no input and give "" here, not their text. ANTLR's
 		// substring includes stop.
 		if (input == null) {

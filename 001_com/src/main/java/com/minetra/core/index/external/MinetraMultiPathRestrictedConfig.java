@@ -9,7 +9,7 @@ import com.minetra.error.MinetraException;
 import com.minetra.index.interfaces.MinetraExternalIndexConfigurationIf;
 import com.minetra.index.interfaces.MinetraMultiPathIndexConfigurationIf;
 import com.minetra.index.interfaces.MinetraSubPathIf;
-import com.minetra.kernel.AbstractSegment;
+import com.minetra.kernel.SegmentBase;
 import com.minetra.kernel.Session;
 import com.minetra.xDB_10_5_11.ExternalIndexDescriptor;
 
@@ -316,7 +316,7 @@ public class MinetraMultiPathRestrictedConfig implements MinetraExternalIndexCon
      */
     private void notifyAddSubPath(String path, MinetraSubPathIf subpath, boolean checkConsistency)
     {
-      final AbstractSegment segment = descriptor.getConfigSegmentRef(session);
+      final SegmentBase segment = descriptor.getConfigSegmentRef(session);
       
       this.session.externalIndexAddSubPath(segment, path, subpath, descriptor, checkConsistency);
     }
@@ -331,7 +331,7 @@ public class MinetraMultiPathRestrictedConfig implements MinetraExternalIndexCon
      */
     private void notifyRemoveSubPath(String path, boolean checkConsistency)
     {
-      final AbstractSegment segment = descriptor.getConfigSegmentRef(session);
+      final SegmentBase segment = descriptor.getConfigSegmentRef(session);
       this.session.externalIndexRemoveSubPath(segment, path, descriptor, checkConsistency);
     }
 
@@ -400,7 +400,7 @@ public class MinetraMultiPathRestrictedConfig implements MinetraExternalIndexCon
     final Collection<String> ids = Lists.newArrayList();
     for (final String id : segmentIds)
     {
-      AbstractSegment segment = this.session.getSegmentRef(this.session.getDatabase(), id, false);
+      SegmentBase segment = this.session.getSegmentRef(this.session.getDatabase(), id, false);
       String pathname = segment.getDefaultFile().getFileName();
       String parent = new File(pathname).getParent();
       ids.add(parent);
@@ -446,14 +446,14 @@ public class MinetraMultiPathRestrictedConfig implements MinetraExternalIndexCon
     MinetraMultiPathConfiguration.validateSchedule(schedule);
     this.finalMergeSchedule = schedule;
     // The descriptor lives on the subpath map. This class does not hold its own copy.
-    AbstractSegment segment = this.subpaths.descriptor.getConfigSegmentRef(this.session);
+    SegmentBase segment = this.subpaths.descriptor.getConfigSegmentRef(this.session);
     this.session.externalIndexSetFinalMergeSchedule(segment, schedule, this.subpaths.descriptor);
   }
 
   @Override
   public void setFinalMergeLoggingOption(MergeLoggingOptions value)
   {
-    AbstractSegment segment = this.subpaths.descriptor.getConfigSegmentRef(this.session);
+    SegmentBase segment = this.subpaths.descriptor.getConfigSegmentRef(this.session);
     // The session is told first, so the field only changes if the session call returns normally.
     this.session.externalIndexSetFinalMergeNoLogging(segment, this.subpaths.descriptor, value);
     this.finalMergeNoLogging = value;

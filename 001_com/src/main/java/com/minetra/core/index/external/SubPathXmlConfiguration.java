@@ -10,7 +10,7 @@ import com.minetra.error.MinetraException;
 import com.minetra.index.interfaces.MinetraExternalIndexConfigurationIf;
 import com.minetra.index.interfaces.MinetraMultiPathIndexConfigurationIf;
 import com.minetra.index.interfaces.MinetraSubPathIf;
-import com.minetra.kernel.AbstractSegment;
+import com.minetra.kernel.SegmentBase;
 import com.minetra.kernel.Session;
 import com.minetra.util.JaxbContexts;
 import com.minetra.xDB_10_3_0.IndexContext;
@@ -110,7 +110,7 @@ public final class SubPathXmlConfiguration {
      * Optional settings that are null are left out of the document. Analyzer and sub-path options
      * are written by name.
      */
-    public static DomDocument toConfigDocument(AbstractSegment segment, MinetraExternalIndexConfigurationIf configuration) {
+    public static DomDocument toConfigDocument(SegmentBase segment, MinetraExternalIndexConfigurationIf configuration) {
         MultiPathConfigurationDocument configObject = new ObjectFactory().createMultiPathConfigurationDocument();
         if (configuration.getAnalyzer() != null) {
             configObject.setAnalyzerClassName(configuration.getAnalyzer());
@@ -167,7 +167,7 @@ public final class SubPathXmlConfiguration {
      * @param confDoc the original document of the index configuration
      * @param configurationObject the in-memory representation of the index configuration,
      *                            that will be overwritten (not "add-ed") in the document
-     * @see SubPathXmlConfiguration#toConfigDocument(com.minetra.kernel.AbstractSegment, com.minetra.index.interfaces.MinetraExternalIndexConfigurationIf)
+     * @see SubPathXmlConfiguration#toConfigDocument(com.minetra.kernel.SegmentBase, com.minetra.index.interfaces.MinetraExternalIndexConfigurationIf)
      */
     public static void updateConfigDocument(DomDocument confDoc, MultiPathConfigurationDocument configurationObject) {
         // The old root is removed first so the new configuration replaces it instead of being

@@ -3,6 +3,10 @@ package com.minetra.dom.xlink.interfaces;
 import com.minetra.dom.interfaces.MinetraLocationIf;
 import com.minetra.util.interfaces.IterableIterator;
 
+import java.net.MalformedURLException;
+
+import org.xml.sax.SAXException;
+
 /**
  * A remote resource of an extended link, given by its xlink:href and found by arcs through its
  * label.
@@ -13,5 +17,5 @@ public interface MinetraLocatorIf extends MinetraXLinkIf {
     public String getTitle();
     public String getLabel();
 
-    public IterableIterator<? extends MinetraLocationIf> getReferencedResources();
+    public IterableIterator<? extends MinetraLocationIf> getReferencedResources() throws MalformedURLException, SAXException;
 }

@@ -34,7 +34,7 @@ public final class PrettyPrinter {
         // The filter buffers output, so flush it before reading the writer; the trailing newline
         // ends the last line.
         final StringWriter writer = new StringWriter();
-        final IndentationFilter filter = new IndentationFilter(writer,
+        final PrettyWriter filter = new PrettyWriter(writer,
                 parameters);
         final PrettyPrinter prettyPrinter = new PrettyPrinter(filter);
         try {
@@ -97,7 +97,7 @@ public final class PrettyPrinter {
     }
 
     private final HashMap<String, AbstractRule> rules = Maps.newHashMap();
-    private final IndentationFilter out;
+    private final PrettyWriter out;
 
     /**
      * Last token written; the next token's leading space depends on it. Setting it to null
@@ -115,7 +115,7 @@ public final class PrettyPrinter {
     private boolean inQName;
     private boolean forceNoWS;
 
-    private PrettyPrinter(final IndentationFilter out) {
+    private PrettyPrinter(final PrettyWriter out) {
         this.out = out;
 
         rules.put("thenClause", new IndentRule(true));
@@ -177,9 +177,9 @@ public final class PrettyPrinter {
         rules.put("paramList", new AbstractRule() {
             public void process(final ParseTreeRule rule)
                     throws IOException {
-                out.tabMarker();
+                out.pushTabMark();
                 PrettyPrinter.this.recurse(rule);
-                out.tabUnmarker();
+                out.popTabMark();
             }
         });
 
@@ -191,11 +191,11 @@ public final class PrettyPrinter {
                     throws IOException {
                 final Iterator<ParseTree> it = rule.children.iterator();
                 PrettyPrinter.this.handle(it.next());
-                out.tabMarker();
+                out.pushTabMark();
                 while (it.hasNext()) {
                     final ParseTree next = it.next();
                     if (next.getType() == 230)
-                        out.tabUnmarker();
+                        out.popTabMark();
                     PrettyPrinter.this.handle(next);
                 }
             }
@@ -209,11 +209,11 @@ public final class PrettyPrinter {
                 final boolean backup = PrettyPrinter.this.inDirectConstructor;
                 if (!PrettyPrinter.this.inDirectConstructor)
                     out.characters(" ");
-                out.span("xq-xml");
+                out.addSpanOpen("xq-xml");
                 PrettyPrinter.this.inDirectConstructor = true;
                 PrettyPrinter.this.recurse(rule);
                 PrettyPrinter.this.inDirectConstructor = backup;
-                out.endSpan();
+                out.addSpanClose();
             }
         });
 
@@ -234,11 +234,11 @@ public final class PrettyPrinter {
             @Override
             public void process(final ParseTreeRule rule)
                     throws IOException {
-                out.endSpan();
+                out.addSpanClose();
                 PrettyPrinter.this.forceNoWS = true;
                 PrettyPrinter.this.inDirectConstructor = false;
                 PrettyPrinter.this.recurse(rule);
-                out.span("xq-xml");
+                out.addSpanOpen("xq-xml");
                 PrettyPrinter.this.inDirectConstructor = true;
             }
         });
@@ -269,17 +269,17 @@ public final class PrettyPrinter {
         rules.put("funcName", new QNameRule() {
             public void process(final ParseTreeRule rule)
                     throws IOException {
-                out.span("xq-function");
+                out.addSpanOpen("xq-function");
                 super.process(rule);
-                out.endSpan();
+                out.addSpanClose();
             }
         });
         rules.put("literal", new QNameRule() {
             public void process(final ParseTreeRule rule)
                     throws IOException {
-                out.span("xq-literal");
+                out.addSpanOpen("xq-literal");
                 super.process(rule);
-                out.endSpan();
+                out.addSpanClose();
             }
         });
 
@@ -376,9 +376,9 @@ public final class PrettyPrinter {
             break;
         case 298:
             maybeWS(t);
-            out.span("xq-comment");
+            out.addSpanOpen("xq-comment");
             out.comment(t.token.getRawText());
-            out.endSpan();
+            out.addSpanClose();
             this.previous = t;
             break;
         default:
@@ -387,13 +387,13 @@ public final class PrettyPrinter {
             if (inQName || inDirectConstructor)
                 out.characters(t.token.getRawText());
             else if (KEYWORD.matcher(text).matches()) {
-                out.span("xq-keyword");
+                out.addSpanOpen("xq-keyword");
                 out.characters(t.token.getRawText());
-                out.endSpan();
+                out.addSpanClose();
             } else {
-                out.span("xq-operator");
+                out.addSpanOpen("xq-operator");
                 out.characters(t.token.getRawText());
-                out.endSpan();
+                out.addSpanClose();
             }
             this.previous = t;
             break;
@@ -447,14 +447,14 @@ public final class PrettyPrinter {
                     marked = true;
                     out.characters(" ");
                     previous = null;
-                    out.tabMarker();
+                    out.pushTabMark();
                     out.indent();
                     handle(it.next());
                     out.unindent();
                 }
             }
             if (marked)
-                out.tabUnmarker();
+                out.popTabMark();
             newline();
         }
     }
@@ -555,7 +555,7 @@ public final class PrettyPrinter {
                 for (final ParseTree t : tree.children) {
                     if (beforeRule && !t.isToken()) {
                         out.indent();
-                        out.breakMarker();
+                        out.addBreak();
                         beforeRule = false;
                     }
                     if (t.isToken()) {

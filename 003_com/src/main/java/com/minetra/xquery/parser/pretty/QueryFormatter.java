@@ -423,14 +423,14 @@ public final class QueryFormatter
       case 246:
         // These types write no text; a newline in their source becomes a line break, and lastToken
         // is not updated.
-        if (t.token.getSourceText().indexOf('\n') != -1){
+        if (t.token.getRawText().indexOf('\n') != -1){
           breakLine();
         }
         break;
       case 316:
         writeSeparator(t);
         out.addSpanOpen("xq-comment");
-        out.comment(t.token.getSourceText());
+        out.comment(t.token.getRawText());
         out.addSpanClose();
         lastToken = t;
         break;
@@ -441,20 +441,20 @@ public final class QueryFormatter
           // the test uses getText, the output getSourceText.
           if (KEYWORD_PATTERN.matcher(text).matches()) {
             out.addSpanOpen("xq-keyword");
-            out.characters(t.token.getSourceText());
+            out.characters(t.token.getRawText());
             out.addSpanClose();
           }
           else {
             out.addSpanOpen("xq-operator");
-            out.characters(t.token.getSourceText());
+            out.characters(t.token.getRawText());
             out.addSpanClose();
           }
         }
         else if(!inRawText && !inXmlText) {
-          out.characters(t.token.getSourceText());
+          out.characters(t.token.getRawText());
         }
         else {
-          pendingText  = pendingText + t.token.getSourceText();
+          pendingText  = pendingText + t.token.getRawText();
         }
         lastToken = t;
     }

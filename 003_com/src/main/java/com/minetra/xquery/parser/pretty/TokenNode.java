@@ -43,6 +43,6 @@ class TokenNode extends ParseNode
     writeIndent(out, indent);
     // Debug dump: one line per token, with the type name as a tag around the source text, at the
     // caller's indent.
-    out.println("<" + token.getTypeName() + ">" + token.getSourceText() + "</" + token.getTypeName() + ">");
+    out.println("<" + token.getTypeName() + ">" + token.getRawText() + "</" + token.getTypeName() + ">");
   }
 }
