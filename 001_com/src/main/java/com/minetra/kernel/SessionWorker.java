@@ -6,7 +6,7 @@ abstract class SessionWorker<T> extends Worker<T> {
      * The session is configured here and then left, so the worker thread can join it at the start
      * of run().
      */
-    SessionWorker(FederationServer server, String name) {
+    SessionWorker(LocalServer server, String name) {
         super(server, name);
         this.session = server.createSession();
         session.setSessionName(name);
@@ -37,7 +37,7 @@ abstract class SessionWorker<T> extends Worker<T> {
     private void runInTransaction(T object) {
         try {
             session.begin();
-            process(object);
+            handle(object);
             session.commit(0);
         } finally {
             if (session.isOpen()) {
@@ -47,11 +47,11 @@ abstract class SessionWorker<T> extends Worker<T> {
     }
 
     @Override
-    final void process(T object) {
-        processInSession(session, object);
+    final void handle(T object) {
+        cleanEntry(session, object);
     }
 
-    abstract void processInSession(TransactionSession session, T object);
+    abstract void cleanEntry(TransactionSession session, T object);
 
     private final TransactionSession session;
 }

@@ -8,9 +8,9 @@ abstract class Worker<T> implements Runnable {
      * The thread is created here but runs only after start(), so subclass constructors finish
      * before fetch or process is called.
      */
-    Worker(FederationServer server, String name) {
+    Worker(LocalServer server, String name) {
         this.server = server;
-        this.thread = server.startThread(this, name);
+        this.thread = server.createThread(this, name);
     }
 
     final void start() {
@@ -28,7 +28,7 @@ abstract class Worker<T> implements Runnable {
                 T object = takeNext();
                 if (object == null)
                     break;
-                process(object);
+                handle(object);
             }
         } finally {
             // The finally block marks the worker terminated even if process throws, which releases
@@ -47,7 +47,7 @@ abstract class Worker<T> implements Runnable {
                 return null;
             if (suspendDepth == 0) {
                 waiting = false;
-                T object = fetch(server);
+                T object = nextObject(server);
                 if (object != null)
                     return object;
             } else {
@@ -62,9 +62,9 @@ abstract class Worker<T> implements Runnable {
         }
     }
 
-    abstract T fetch(FederationServer server);
+    abstract T nextObject(LocalServer server);
 
-    abstract void process(T object);
+    abstract void handle(T object);
 
     /**
      * Suspensions nest, and each one needs a matching resume. This blocks until the worker is
@@ -120,7 +120,7 @@ abstract class Worker<T> implements Runnable {
         notifyAll();
     }
 
-    private final FederationServer server;
+    private final LocalServer server;
     private final Thread thread;
     private int suspendDepth;
     private boolean waiting;

@@ -4,7 +4,7 @@ import com.minetra.error.xquery.XQueryStackTraceElement;
 import com.minetra.error.xquery.XQueryStackTraceVariable;
 import com.minetra.xquery.parser.Settings;
 import com.minetra.xquery.parser.XQToken;
-import com.minetra.xquery.parser.AstNode2;
+import com.minetra.xquery.parser.AstNode;
 
 import java.io.Serializable;
 
@@ -21,25 +21,25 @@ public class ExprInfo implements XQueryStackTraceElement, Serializable {
     /**
      * Because this field is transient, it is null after deserialization.
      */
-    private final transient Settings.OptionFrame exprSettings;
+    private final transient Settings.OptionNode exprSettings;
     private final int line, column, offset, length;
     private final String fileName;
     private final QName fnQName;
     private XQueryStackTraceVariable[] variables;
 
-    public ExprInfo(String fileName, AstNode2 ast) {
-        this(fileName, ast.getToken(), null, ast.getExprSettings());
+    public ExprInfo(String fileName, AstNode ast) {
+        this(fileName, ast.getToken(), null, ast.getSettings());
     }
 
-    public ExprInfo(String fileName, AstNode2 ast, QName fnQname) {
-        this(fileName, ast.getToken(), fnQname, ast.getExprSettings());
+    public ExprInfo(String fileName, AstNode ast, QName fnQname) {
+        this(fileName, ast.getToken(), fnQname, ast.getSettings());
     }
 
     public ExprInfo(String fileName, XQToken token) {
         this(fileName, token, null, null);
     }
 
-    private ExprInfo(String fileName, CommonToken token, QName fnQname, Settings.OptionFrame settings) {
+    private ExprInfo(String fileName, CommonToken token, QName fnQname, Settings.OptionNode settings) {
         this.fileName = fileName;
         if (token != null) {
             line = token.getLine();
@@ -57,7 +57,7 @@ public class ExprInfo implements XQueryStackTraceElement, Serializable {
         fnQName = fnQname;
     }
 
-    private ExprInfo(Settings.OptionFrame exprSettings, int line, int column, int offset, int length, String fileName, QName fnQName, XQueryStackTraceVariable[] variables) {
+    private ExprInfo(Settings.OptionNode exprSettings, int line, int column, int offset, int length, String fileName, QName fnQName, XQueryStackTraceVariable[] variables) {
         this.exprSettings = exprSettings;
         this.line = line;
         this.column = column;
@@ -92,7 +92,7 @@ public class ExprInfo implements XQueryStackTraceElement, Serializable {
         return length;
     }
 
-    public Settings.OptionFrame getSettings() {
+    public Settings.OptionNode getSettings() {
         return exprSettings;
     }
 

@@ -53,7 +53,7 @@ public final class Deserializer {
 	}
 	
 	public SegmentBase getSegment(String id) {
-		return getDatabase().getSegmentRef(id, true);
+		return getDatabase().openSegment(id, true);
 	}
 
 	public Session getSession() {

@@ -255,6 +255,19 @@ public class DomDocument extends DomDocumentStore implements MinetraLinkBaseIf, 
 		super.deleteBasicLibraryChild();
 	}
 
+	/**
+	 * Cleans up after this document has left library (another document took its place there):
+	 * its version space leaves the library's list, and the document is registered as external, so
+	 * that it is deleted with its versions unless it is inserted again.
+	 */
+	public void removedFromLibrary(DomLibrary library) {
+		Version version = getMinetraVersion();
+		if (version != null) {
+			library.removeVersionSpace(version.getVersionSpace());
+		}
+		registerAsExternal();
+	}
+
 	@Override
 	public void markBasicLibraryChildPagesList(BasicPagesList dbPagesList) {
 		DomDocumentType doctype = getDoctype();

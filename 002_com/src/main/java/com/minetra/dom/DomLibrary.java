@@ -1908,7 +1908,7 @@ public class DomLibrary extends DomLibraryStore implements MinetraLibraryIf, Min
 			}
 		}
 	
-		private void removeVersionSpace(VersionSpace versionSpace) {
+		void removeVersionSpace(VersionSpace versionSpace) {
 			if (!isConcurrent()) {
 				getVersionSpacesList().removeVersionSpaceFromList(versionSpace);
 			}

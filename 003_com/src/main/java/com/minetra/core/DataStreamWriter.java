@@ -1,7 +1,7 @@
 package com.minetra.core;
 
 import com.google.common.collect.Maps;
-import com.minetra.xDB_10_5_11.NameBase;
+import com.minetra.dom.namebase.Namebase;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -15,7 +15,7 @@ public final class DataStreamWriter {
   static final int HEADER_MAGIC = 0xDEADBEEF;
 
   private final OutputStream out;
-  private final Map<NameBase, NamebaseEntry> namebaseEntries = Maps.newHashMap();
+  private final Map<Namebase, NamebaseEntry> namebaseEntries = Maps.newHashMap();
   private long nextNamebaseKey;
  
   public DataStreamWriter(OutputStream out) throws IOException {
@@ -274,7 +274,7 @@ public final class DataStreamWriter {
    * A namebase already written with an unchanged entry count is sent as its key only. Otherwise a
    * fresh key is taken and the whole namebase follows, even if it was written before.
    */
-  public void writeNamebase(NameBase namebase) throws IOException {
+  public void writeNamebase(Namebase namebase) throws IOException {
     int currentSize = namebase.getNumEntries();
     NamebaseEntry data = namebaseEntries.get(namebase);
     if (data != null && currentSize == data.size) {

@@ -5,7 +5,7 @@ import com.google.common.collect.Sets;
 import java.util.LinkedHashSet;
 import java.util.Set;
 
-final class IndexCleaner extends DaemonWorker {
+final class IndexCleaner extends SessionWorker {
 
 	private static final String THREAD_NAME = "index cleaner";
 
@@ -78,7 +78,7 @@ final class IndexCleaner extends DaemonWorker {
 	}
 
 	private synchronized boolean isSegmentExcluded(TransactionSession session, long pageid) {
-		String id = session.getPageSegment(pageid).getId();
+		String id = session.getSegmentRef(pageid).getId();
 		return excludedSegments.contains(id);
 	}
 

@@ -169,29 +169,29 @@ public class LocalServer extends Server {
     private final Map<Long, Map<Integer, Pair<AtomicInteger, SegmentListMap>>> descendantSegmentIdsByGeneration;
     private final Set<Segment> unusableSegments;
     private final ScheduledThreadPoolExecutor scheduler;
-    @StatisticCounter(
+    @FieldAnnotation(
         name = "file pages read",
-        index = 0
+        position = 0
     )
     private long filePagesRead;
-    @StatisticCounter(
+    @FieldAnnotation(
         name = "file pages written",
-        index = 1
+        position = 1
     )
     private long filePagesWritten;
-    @StatisticCounter(
+    @FieldAnnotation(
         name = "transaction commits",
-        index = 2
+        position = 2
     )
     private long transactionCommits;
-    @StatisticCounter(
+    @FieldAnnotation(
         name = "transaction rollbacks",
-        index = 3
+        position = 3
     )
     private long transactionRollbacks;
-    @StatisticCounter(
+    @FieldAnnotation(
         name = "transaction checkpoints",
-        index = 4
+        position = 4
     )
     private long transactionCheckpoints;
     private volatile boolean newReadOnlyTxSuspended;
@@ -2633,7 +2633,7 @@ public class LocalServer extends Server {
 
     void clearGenerations() {
         this.namebaseCacheGeneration.incrementAndGet();
-        this.getUndoTable().clear();
+        this.getNamebaseCache().clear();
     }
 
     @Override

@@ -4,7 +4,7 @@ import java.util.Comparator;
 import java.util.PriorityQueue;
 import java.util.Queue;
 
-final class SegmentCleaner extends NodeSetIterator {
+final class SegmentCleaner extends Worker {
     private static final String THREAD_NAME = "segment cleaner";
 
     /**
@@ -105,7 +105,7 @@ final class SegmentCleaner extends NodeSetIterator {
      */
     void runCleanup(LocalServer server) {
         if (server.isAsyncThreadsSuspended()) return;
-        server.getLogManager().flush();
+        server.getLogManager().flushAll();
         while (true) {
             waitForWork(server);
             suspend();

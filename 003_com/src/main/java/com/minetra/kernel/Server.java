@@ -25,7 +25,7 @@ import com.minetra.xDB_10_5_11.ReplicaReceiverStatistics;
 import com.minetra.xDB_10_5_11.ReplicatorStatistics;
 import com.minetra.xDB_10_5_11.SystemCounterStatistics;
 import com.minetra.xDB_10_5_11.TransactionStatistics;
-import com.minetra.xDB_10_5_11.UndoTable;
+import com.minetra.dom.namebase.NamebaseCache;
 
 import java.io.DataOutputStream;
 import java.io.File;
@@ -112,7 +112,7 @@ public abstract class Server
 
     private final BufferPool bufferPool;
 
-    private final UndoTable undoTable = new UndoTable();
+    private final NamebaseCache undoTable = new NamebaseCache();
 
     private final ServerListener acceptor;
 
@@ -243,14 +243,14 @@ public abstract class Server
 
     }
 
-    public static Server openLocalServer(final FederationDriver drv, final String bsFilename,
+    public static Server createLocalServer(final FederationDriver drv, final String bsFilename,
             final PageCacheImpl pageCache, final MinetraFederationFactoryIf.PathMapper mapper,
             boolean forceRecovery) {
         return LocalServer.startServer(drv, bsFilename, pageCache, null, 0, false, null,
                 null, mapper, forceRecovery);
     }
 
-    public static Server openReplicaServer(final FederationDriver drv, final String bsFilename,
+    public static Server createReplicatorServer(final FederationDriver drv, final String bsFilename,
             final PageCacheImpl pageCache, final String masterhost, int masterport,
             final boolean masterSSL, final SocketFactory masterSocketFactory,
             final String replicatorId, final MinetraFederationFactoryIf.PathMapper mapper,
@@ -262,14 +262,14 @@ public abstract class Server
     /**
      * Open a remote Server (connect).
      */
-    public static Server openRemoteServer(final FederationDriver drv, final String host, int port,
+    public static Server connectToServer(final FederationDriver drv, final String host, int port,
             final boolean ssl, final SocketFactory factory,
             final PageCacheImpl pageCache) {
         return new Server2(drv, host, port, ssl, factory,
                 pageCache);
     }
 
-    public static Server openBackupServer(final FederationDriver drv,
+    public static Server create(final FederationDriver drv,
             final WorkFileManager backupContext, final PageCacheImpl pageCache, boolean forceRecovery) {
         return BackupServer.create(drv,
                 backupContext, pageCache, forceRecovery);
@@ -523,7 +523,7 @@ public abstract class Server
     /**
      * Return the UndoTable used by this server.
      */
-    public final UndoTable getUndoTable() {
+    public final NamebaseCache getNamebaseCache() {
         return this.undoTable;
     }
 

@@ -941,7 +941,7 @@ public final class Server2 extends Server {
 			}
 		}
 		if (changed) {
-			getUndoTable().clear();
+			getNamebaseCache().clear();
 		}
 	}
 

@@ -254,23 +254,23 @@ public class Settings {
         /**
          * A missing value counts as false.
          */
-        public boolean getBoolean(ExprContext context, Type sType) {
-            String val = getString(context, sType);
+        public boolean isEnabled(ExprContext context, Type sType) {
+            String val = lookup(context, sType);
             if (val == null) {
                 return false;
             }
             return ConfigFactory.parseBoolean(val);
         }
 
-        public String getString(ExprContext context, Type sType) {
-            return (String)lookup(context, sType);
+        public String lookup(ExprContext context, Type sType) {
+            return (String)lookupOption(context, sType);
         }
 
         /**
          * The node closest to this one wins; if the chain has no node of that type, the context's
          * option is used, or null when there is no context.
          */
-        private Object lookup(ExprContext context, Type sType) {
+        private Object lookupOption(ExprContext context, Type sType) {
             Setting current = this;
             while (current != null && current.type != sType) {
                 current = current.parent;
@@ -284,8 +284,8 @@ public class Settings {
         /**
          * An unset or empty option falls back to the JVM default zone's offset at this moment.
          */
-        public String getImplicitTimezone(ExprContext context) {
-            String tz = getString(context, Type.IMPLICIT_TZ);
+        public String lookupImplicitTimezone(ExprContext context) {
+            String tz = lookup(context, Type.IMPLICIT_TZ);
             if (tz == null || tz.length() == 0) {
                 // getOffset is in milliseconds, so two hours east gives 7200000 and then 7200.
                 int offset = TimeZone.getDefault().getOffset(System.currentTimeMillis()) / 1000;
@@ -298,7 +298,7 @@ public class Settings {
          * When both streams exist, output goes to both through a tee; otherwise whichever one
          * exists is returned, possibly null.
          */
-        public PrintWriter getOutputWriter(ExprContext context, Type purpose) {
+        public PrintWriter getDebugStream(ExprContext context, Type purpose) {
             PrintWriter statisticsStream = getStatisticsWriter(context, purpose);
             PrintWriter debugStream = getDebugWriter(context, purpose);
             if (debugStream != null && statisticsStream != null) {
@@ -317,7 +317,7 @@ public class Settings {
             if (purpose == Type.TRACE_OUTPUT) {
                 return context != null ? context.getDebugStream(nameByType.get(purpose)) : bufferWriter;
             }
-            String outstr = getString(context, purpose);
+            String outstr = lookup(context, purpose);
             // Null, empty, "false" in any case, or "0" turns the debug output off.
             if (isFalsy(outstr)) {
                 return null;
@@ -329,8 +329,8 @@ public class Settings {
         }
 
         @SuppressWarnings("unchecked")
-        public List<List<PathStep>> getIndexPaths(ExprContext context) {
-            return (List<List<PathStep>>)lookup(context, Type.INDEX_PATHS_VALUES);
+        public List<List<PathStep>> getIndexPathsValues(ExprContext context) {
+            return (List<List<PathStep>>)lookupOption(context, Type.INDEX_PATHS_VALUES);
         }
 
         private boolean isFalsy(String outstr) {
@@ -342,7 +342,7 @@ public class Settings {
         /**
          * Static-context options are set first, then the chain from the innermost node outwards.
          */
-        public void applyOptions(MinetraXQueryQueryIf query, ExprContext context) {
+        public void copySettingsTo(MinetraXQueryQueryIf query, ExprContext context) {
             Map<Type, String> options = context.getStaticContext().getOptions();
             if (options != null) {
                 for (Map.Entry<Type, String> e : options.entrySet()) {

@@ -36,7 +36,7 @@ public final class CompositePostingWalker {
      * Otherwise it returns whether any add or remove marked a change. The array has one slot per
      * component, filled leaf by leaf during the walk.
      */
-    boolean walk(LocalSegment modifier, CompositePostingInternal tree, long nodeID, boolean unique, int textlength, boolean add, ComparableRange<Date> dateRange) {
+    boolean applyPostings(IndexEntryUpdater modifier, CompositePostingInternal tree, long nodeID, boolean unique, int textlength, boolean add, ComparableRange<Date> dateRange) {
         if(tree == null||tree.getNComponents() == 0)return false;
         this.adding = add;
         this.nodeID = nodeID;
@@ -50,7 +50,7 @@ public final class CompositePostingWalker {
      * NB:
      * - currentPosition>0 only when direction is SIBLING
      */
-    private void walkNode(LocalSegment modifier, CompositePostingInternal node, Collection<?>[] arrayList, boolean unique, int currentPosition, int textlength, boolean add, DirectionOfInspection direction, ComparableRange<Date> dateRange){
+    private void walkNode(IndexEntryUpdater modifier, CompositePostingInternal node, Collection<?>[] arrayList, boolean unique, int currentPosition, int textlength, boolean add, DirectionOfInspection direction, ComparableRange<Date> dateRange){
         while(node != null){
 
             if(node.isLeaf()){
@@ -86,7 +86,7 @@ public final class CompositePostingWalker {
     }
 
 
-    private void applyKeys(LocalSegment modifier, Collection<?>[] arrayList, Object[] key, boolean unique, int keyComponentIndex, int ftiIndex, int textLength, ComparableRange<Date> dateRange){
+    private void applyKeys(IndexEntryUpdater modifier, Collection<?>[] arrayList, Object[] key, boolean unique, int keyComponentIndex, int ftiIndex, int textLength, ComparableRange<Date> dateRange){
         int keySize = arrayList.length;
         // Builds the cartesian product of the component collections. For example, [a,b] and [x]
         // give the keys [a,x] and [b,x]. An empty collection at any component yields no keys at

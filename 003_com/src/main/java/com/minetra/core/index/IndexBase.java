@@ -3,7 +3,7 @@ package com.minetra.core.index;
 import com.google.common.base.Predicate;
 import com.google.common.collect.Lists;
 import com.minetra.core.StoredObject;
-import com.minetra.core.index.DocumentStringKeys.DocumentKey;
+import com.minetra.core.index.CharacteristicIndex.DocumentKey;
 import com.minetra.core.index.external.CompositePostingImpl;
 import com.minetra.core.index.external.CompositePostingInternal;
 import com.minetra.core.index.fts.FtsIndexAccess;

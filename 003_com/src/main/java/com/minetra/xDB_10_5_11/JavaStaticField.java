@@ -1,4 +1,4 @@
-package com.minetra.xDB_10_5_13;
+package com.minetra.xDB_10_5_11;
 
 import com.minetra.xquery.SequenceType;
 
@@ -7,12 +7,12 @@ import java.lang.reflect.Field;
 /**
  * A Java field which is visible to the xquery engine as a variable.
  */
-public final class JavaFieldBinding {
+public final class JavaStaticField {
     private final Field field;
-    private final JavaTypeMapper.TypeDescriptor type;
+    private final JavaModule.JavaParamType type;
     private final String xqName;
 
-    private JavaFieldBinding(Field f, String xqname, JavaTypeMapper.TypeDescriptor st) {
+    private JavaStaticField(Field f, String xqname, JavaModule.JavaParamType st) {
         this.field = f;
         this.xqName = xqname;
         this.type = st;
@@ -22,7 +22,7 @@ public final class JavaFieldBinding {
         return field.getName();
     }
 
-    public String getXqName() {
+    public String getXQueryName() {
         return xqName;
     }
 
@@ -30,10 +30,10 @@ public final class JavaFieldBinding {
      * The XQuery variable name uses the same name mapping as Java module functions. The generic
      * type is used so parameterized field types keep their type arguments.
      */
-    static JavaFieldBinding create(Field field) {
-        String xqname = JavaTypeMapper.toXQueryName(field.getName());
-        JavaTypeMapper.TypeDescriptor st = JavaTypeMapper.TypeDescriptor.forType(field.getGenericType());
-        return new JavaFieldBinding(field, xqname, st);
+    static JavaStaticField fromField(Field field) {
+        String xqname = JavaModule.toDashCase(field.getName());
+        JavaModule.JavaParamType st = JavaModule.JavaParamType.fromType(field.getGenericType());
+        return new JavaStaticField(field, xqname, st);
     }
 
     public Field getField() {
@@ -44,7 +44,7 @@ public final class JavaFieldBinding {
      * Derived from the descriptor on every call, not cached.
      */
     public SequenceType getSequenceType() {
-        return type.toSequenceType();
+        return type.getSequenceType();
     }
 
 }
