@@ -211,9 +211,9 @@ public final class Deserializer {
 	}
 
 	public void readObject(StoredObject object) throws IOException {
-		DeserializerContinuation stack = new ObjectDeserializerContinuation(object, null);
+		DeserializeStep stack = new ObjectDeserializeStep(object, null);
 		do {
-			stack = stack.call(this, stack.getNextContinuation());
+			stack = stack.execute(this, stack.getNext());
 		} while (stack != null);
 	}
 

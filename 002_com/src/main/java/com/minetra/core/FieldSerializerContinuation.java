@@ -2,7 +2,7 @@ package com.minetra.core;
 
 import com.minetra.kernel.Page;
 
-public abstract class FieldSerializerContinuation extends SerializerContinuation {
+public abstract class FieldSerializerContinuation extends SerialFrame {
 
     protected final Page slotpage;
 
@@ -12,7 +12,7 @@ public abstract class FieldSerializerContinuation extends SerializerContinuation
 
     protected int fs;
 
-    protected FieldSerializerContinuation(Page slotpage, int start, int end, int fs, SerializerContinuation next) {
+    protected FieldSerializerContinuation(Page slotpage, int start, int end, int fs, SerialFrame next) {
         super(next);
         this.slotpage = slotpage;
         this.start = start;

@@ -15,6 +15,7 @@ import com.minetra.kernel.Segment;
 import com.minetra.util.CCheckerPrintWriter;
 import com.minetra.xquery.types.XQueryValueIf;
 
+import org.apache.xerces.xs.ItemPSVI;
 import org.apache.xerces.xs.XSAttributeDeclaration;
 import org.apache.xerces.xs.XSAttributeUse;
 import org.apache.xerces.xs.XSComplexTypeDefinition;
@@ -309,6 +310,23 @@ public class DomAttr extends DomAttrStore implements MinetraAttrIf {
      * @throws java.lang.UnsupportedOperationException when not implemented.
      */
     public XSValue getSchemaValue() {
+        throw new UnsupportedOperationException();
+    }
+
+    /**
+     * The post-schema-validation information of a stored attribute changes with its document, so it
+     * is never constant.
+     */
+    public boolean isConstant() {
+        return false;
+    }
+
+    /**
+     * A constant copy would hold the schema value, which getSchemaValue does not give either.
+     *
+     * @throws java.lang.UnsupportedOperationException when not implemented.
+     */
+    public ItemPSVI constant() {
         throw new UnsupportedOperationException();
     }
 

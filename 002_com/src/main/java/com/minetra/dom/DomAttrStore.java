@@ -1665,11 +1665,11 @@ abstract class DomAttrStore extends com.minetra.dom.DomNameBaseUserNode {
     }
 
     private class SerializerContinuationNextAttr extends com.minetra.core.FieldSerializerContinuation {
-	SerializerContinuationNextAttr(com.minetra.kernel.Page slotpage, int start, int end, int pos, com.minetra.core.SerializerContinuation next) {
+	SerializerContinuationNextAttr(com.minetra.kernel.Page slotpage, int start, int end, int pos, com.minetra.core.SerialFrame next) {
 	    super(slotpage, start, end, pos, next);
 	}
 	@Override
-	protected com.minetra.core.SerializerContinuation call(com.minetra.core.DataStreamWriter serializer, com.minetra.core.SerializerContinuation stack) throws java.io.IOException {
+	protected SerialFrame serializeStep(com.minetra.core.DataStreamWriter serializer, com.minetra.core.SerialFrame stack) throws java.io.IOException {
 	    // The array is taken from the page when the continuation runs, not when it was pushed.
 	    byte data[] = slotpage.getDataReadOnly();
 	    assert (fs < end);
@@ -1718,7 +1718,7 @@ abstract class DomAttrStore extends com.minetra.dom.DomNameBaseUserNode {
 		long pageid = getBigStringId(data, fs);
 		serializeBigStringList(getSession(), serializer, pageid);
 	    } else {
-		serializer.writeStringList(data, fs, len1);
+		serializer.writeBytes(data, fs, len1);
 	    }
 	    fs += len1;
 	    serializePostProcess(serializer);
@@ -1731,7 +1731,7 @@ abstract class DomAttrStore extends com.minetra.dom.DomNameBaseUserNode {
      * written; the reader learns from bit 0x8 whether an attribute object follows.
      */
     @Override
-    protected com.minetra.core.SerializerContinuation serializeFields(com.minetra.core.DataStreamWriter serializer, com.minetra.core.SerializerContinuation stack) throws java.io.IOException {
+    protected com.minetra.core.SerialFrame serializeFields(com.minetra.core.DataStreamWriter serializer, com.minetra.core.SerialFrame stack) throws java.io.IOException {
 	com.minetra.kernel.Page slotpage = getPage();
 	byte data[] = slotpage.getDataReadOnly();
 	int slot = getSlot();
@@ -1771,7 +1771,7 @@ abstract class DomAttrStore extends com.minetra.dom.DomNameBaseUserNode {
 	        // When NextAttr is present, the object continuation for the next attribute is pushed
 	        // on top of the field continuation for this record.
 	        stack = new SerializerContinuationNextAttr(slotpage, start, end, pos, stack);
-	        stack = new com.minetra.core.ObjectSerializerContinuation(attrValue, stack);
+	        stack = new com.minetra.core.ObjectSerializeStep(attrValue, stack);
 	    }
 	} else {
 	    stack = new SerializerContinuationNextAttr(slotpage, start, end, pos, stack);
@@ -1779,16 +1779,16 @@ abstract class DomAttrStore extends com.minetra.dom.DomNameBaseUserNode {
 	return stack;
     }
 
-    private class DeserializerContinuationNextAttr extends com.minetra.core.DeserializerContinuation {
+    private class DeserializerContinuationNextAttr extends com.minetra.core.DeserializeStep {
 	private final DomAttr value;
 	private final byte[] flags;
-	DeserializerContinuationNextAttr(DomAttr value, byte flags[], com.minetra.core.DeserializerContinuation stack) {
+	DeserializerContinuationNextAttr(DomAttr value, byte flags[], com.minetra.core.DeserializeStep stack) {
 	    super(stack);
 	    this.value = value;
 	    this.flags = flags;
 	}
 	@Override
-	protected com.minetra.core.DeserializerContinuation call(com.minetra.core.Deserializer deserializer, com.minetra.core.DeserializerContinuation stack) throws java.io.IOException {
+	protected DeserializeStep execute(com.minetra.core.Deserializer deserializer, com.minetra.core.DeserializeStep stack) throws java.io.IOException {
 	    if (value != null) {
 		setNextAttrUnprotected(value);
 	    }
@@ -1821,7 +1821,7 @@ abstract class DomAttrStore extends com.minetra.dom.DomNameBaseUserNode {
      * flags with only 0x8 set in byte 0 give 2 + 1 + 1 + 1 + 1 + 1 + 1 + 1 = 9 bytes.
      */
     @Override
-    protected com.minetra.core.DeserializerContinuation deserializeFields(com.minetra.core.Deserializer deserializer, com.minetra.core.DeserializerContinuation stack) throws java.io.IOException {
+    protected com.minetra.core.DeserializeStep deserializeFields(com.minetra.core.Deserializer deserializer, com.minetra.core.DeserializeStep stack) throws java.io.IOException {
 	int numflags = 2;
 	byte[] flags = new byte[numflags];
 	for (int i = 0; i < numflags; i++){ flags[i] = deserializer.readByte(); }
@@ -1870,10 +1870,10 @@ abstract class DomAttrStore extends com.minetra.dom.DomNameBaseUserNode {
 	    } else {
 		DomAttr value = null;
 		// newDomAttr ignores both type and the null page. The returned object is handed to the
-		// ObjectDeserializerContinuation pushed on top.
+		// ObjectDeserializeStep pushed on top.
 		value = newDomAttr(null, 0, type);
 		stack = new DeserializerContinuationNextAttr(value, flags, stack);
-		stack = new com.minetra.core.ObjectDeserializerContinuation(value, stack);
+		stack = new com.minetra.core.ObjectDeserializeStep(value, stack);
 	    }
 	} else {
 	    stack = new DeserializerContinuationNextAttr(null, flags, stack);

@@ -1,14 +1,14 @@
 package com.minetra.dom;
 
 import com.minetra.core.Deserializer;
-import com.minetra.core.DeserializerContinuation;
+import com.minetra.core.DeserializeStep;
 import com.minetra.core.FieldSerializerContinuation;
-import com.minetra.core.ObjectDeserializerContinuation;
-import com.minetra.core.ObjectSerializerContinuation;
+import com.minetra.core.ObjectDeserializeStep;
+import com.minetra.core.ObjectSerializeStep;
 import com.minetra.core.PermissionsEntry;
 import com.minetra.core.StoredObject;
 import com.minetra.core.DataStreamWriter;
-import com.minetra.core.SerializerContinuation;
+import com.minetra.core.SerialFrame;
 import com.minetra.core.util.MinetraBlob;
 import com.minetra.dom.metadata.Metadata;
 import com.minetra.error.MinetraException;
@@ -2435,7 +2435,7 @@ abstract class DomBlobNodeStore extends DomBasicLibraryChild
     }
 
     @Override
-    protected SerializerContinuation serializeFields(DataStreamWriter serializer, SerializerContinuation stack) throws IOException
+    protected SerialFrame serializeFields(DataStreamWriter serializer, SerialFrame stack) throws IOException
     {
         // The output order is: segment id, the three flag bytes, the stored bytes of IdInternal
         // and Options, then NameInternal and Description when present. MetadataInternal and
@@ -2518,7 +2518,7 @@ abstract class DomBlobNodeStore extends DomBasicLibraryChild
             }
             else
             {
-                serializer.writeString(data, pos2, stringLength);
+                serializer.writeUtf8Bytes(data, pos2, stringLength);
             }
             // Advances by the stored length, which is 8 for a big string. This moves past the id,
             // not past the full text.
@@ -2537,7 +2537,7 @@ abstract class DomBlobNodeStore extends DomBasicLibraryChild
             }
             else
             {
-                serializer.writeString(data, pos2, stringLength);
+                serializer.writeUtf8Bytes(data, pos2, stringLength);
             }
             pos2 += stringLength;
         }
@@ -2564,7 +2564,7 @@ abstract class DomBlobNodeStore extends DomBasicLibraryChild
             // PermissionsInternal.
             stack = 
                 new SerializerContinuationMetadataInternal(slotpage, pos, end, pos2, stack);
-            stack = new ObjectSerializerContinuation(metadata, stack);
+            stack = new ObjectSerializeStep(metadata, stack);
         }
         else
         {
@@ -2582,13 +2582,13 @@ abstract class DomBlobNodeStore extends DomBasicLibraryChild
      */
     private class SerializerContinuationMetadataInternal extends FieldSerializerContinuation
     {
-        SerializerContinuationMetadataInternal(Page slotpage, int start, int end, int pos, SerializerContinuation next)
+        SerializerContinuationMetadataInternal(Page slotpage, int start, int end, int pos, SerialFrame next)
         {
             super(slotpage, start, end, pos, next);
         }
 
         @Override
-        protected SerializerContinuation call(DataStreamWriter serializer, SerializerContinuation stack) throws IOException
+        protected SerialFrame serializeStep(DataStreamWriter serializer, SerialFrame stack) throws IOException
         {
             // The array is taken from the page when the continuation runs, not when it was
             // created.
@@ -2606,7 +2606,7 @@ abstract class DomBlobNodeStore extends DomBasicLibraryChild
                 // next continuation runs.
                 stack = 
                     new SerializerContinuationPermissionsInternal(slotpage, start, end, fs, stack);
-                stack = new ObjectSerializerContinuation(permissions, stack);
+                stack = new ObjectSerializeStep(permissions, stack);
             }
             else
             {
@@ -2623,13 +2623,13 @@ abstract class DomBlobNodeStore extends DomBasicLibraryChild
      */
     private class SerializerContinuationPermissionsInternal extends FieldSerializerContinuation
     {
-        SerializerContinuationPermissionsInternal(Page slotpage, int start, int end, int pos, SerializerContinuation next)
+        SerializerContinuationPermissionsInternal(Page slotpage, int start, int end, int pos, SerialFrame next)
         {
             super(slotpage, start, end, pos, next);
         }
 
         @Override
-        protected SerializerContinuation call(DataStreamWriter serializer, SerializerContinuation stack) throws IOException
+        protected SerialFrame serializeStep(DataStreamWriter serializer, SerialFrame stack) throws IOException
         {
             byte[] data = slotpage.getDataReadOnly();
             long ref = StoredObject.unpackLong(data, fs);
@@ -2648,7 +2648,7 @@ abstract class DomBlobNodeStore extends DomBasicLibraryChild
     }
 
     @Override
-    protected DeserializerContinuation deserializeFields(Deserializer deserializer, DeserializerContinuation stack) throws IOException
+    protected DeserializeStep deserializeFields(Deserializer deserializer, DeserializeStep stack) throws IOException
     {
         // Rebuilds a record from what serializeFields wrote, reading in the same order. The new
         // record is sized with one byte per field that will be present. The setters then grow it
@@ -2743,7 +2743,7 @@ abstract class DomBlobNodeStore extends DomBasicLibraryChild
                 // slot, which the setter needs to compute the reference.
                 stack = 
                     new DeserializerContinuationMetadataInternal(metadata, flags, stack);
-                stack = new ObjectDeserializerContinuation(metadata, stack);
+                stack = new ObjectDeserializeStep(metadata, stack);
             }
         }
         else
@@ -2758,11 +2758,11 @@ abstract class DomBlobNodeStore extends DomBasicLibraryChild
      * Stores MetadataInternal once its object exists, then reads the PermissionsInternal type byte
      * if that field was written.
      */
-    private class DeserializerContinuationMetadataInternal extends DeserializerContinuation
+    private class DeserializerContinuationMetadataInternal extends DeserializeStep
     {
         private final Metadata value;
         private final byte[] flags;
-        DeserializerContinuationMetadataInternal(Metadata value, byte[] flags, DeserializerContinuation stack)
+        DeserializerContinuationMetadataInternal(Metadata value, byte[] flags, DeserializeStep stack)
         {
             super(stack);
             this.value = value;
@@ -2770,7 +2770,7 @@ abstract class DomBlobNodeStore extends DomBasicLibraryChild
         }
 
         @Override
-        protected DeserializerContinuation call(Deserializer deserializer, DeserializerContinuation stack) throws IOException
+        protected DeserializeStep execute(Deserializer deserializer, DeserializeStep stack) throws IOException
         {
             if (value != null)
             {
@@ -2793,7 +2793,7 @@ abstract class DomBlobNodeStore extends DomBasicLibraryChild
                         new DeserializerContinuationPermissionsInternal(permissions, flags, stack);
                     // Same ordering as for Metadata: the PermissionsEntry is read before the next
                     // continuation stores it.
-                    stack = new ObjectDeserializerContinuation(permissions, stack);
+                    stack = new ObjectDeserializeStep(permissions, stack);
                 }
             }
             else
@@ -2809,11 +2809,11 @@ abstract class DomBlobNodeStore extends DomBasicLibraryChild
      * The final deserializer step. It stores PermissionsInternal, reads the post-processing and
      * owner data, and closes the owner opened in deserializeFields.
      */
-    private class DeserializerContinuationPermissionsInternal extends DeserializerContinuation
+    private class DeserializerContinuationPermissionsInternal extends DeserializeStep
     {
         private final PermissionsEntry value;
         private final byte[] flags;
-        DeserializerContinuationPermissionsInternal(PermissionsEntry value, byte[] flags, DeserializerContinuation stack)
+        DeserializerContinuationPermissionsInternal(PermissionsEntry value, byte[] flags, DeserializeStep stack)
         {
             super(stack);
             this.value = value;
@@ -2821,7 +2821,7 @@ abstract class DomBlobNodeStore extends DomBasicLibraryChild
         }
 
         @Override
-        protected DeserializerContinuation call(Deserializer deserializer, DeserializerContinuation stack) throws IOException
+        protected DeserializeStep execute(Deserializer deserializer, DeserializeStep stack) throws IOException
         {
             if (value != null)
             {

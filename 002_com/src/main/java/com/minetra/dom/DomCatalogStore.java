@@ -9,13 +9,13 @@ import com.minetra.dom.namebase.Namebase;
 import com.minetra.core.index.IndexListNode;
 import com.minetra.kernel.DatabaseImpl;
 import com.minetra.core.FieldSerializerContinuation;
-import com.minetra.core.ObjectSerializerContinuation;
+import com.minetra.core.ObjectSerializeStep;
 import com.minetra.core.DataStreamWriter;
-import com.minetra.core.SerializerContinuation;
+import com.minetra.core.SerialFrame;
 import java.io.IOException;
 import com.minetra.core.Deserializer;
-import com.minetra.core.DeserializerContinuation;
-import com.minetra.core.ObjectDeserializerContinuation;
+import com.minetra.core.DeserializeStep;
+import com.minetra.core.ObjectDeserializeStep;
 import com.minetra.core.StoredObject;
 import java.util.Collection;
 import java.util.Set;
@@ -4592,7 +4592,7 @@ abstract class DomCatalogStore extends DomLibrary {
     }
 
     @Override
-    protected SerializerContinuation serializeFields(DataStreamWriter serializer, SerializerContinuation stack) throws IOException {
+    protected SerialFrame serializeFields(DataStreamWriter serializer, SerialFrame stack) throws IOException {
 
         // The segment id is written first, before any slot bytes.
         serializer.writeString(getSegmentRef().getId());
@@ -4657,7 +4657,7 @@ abstract class DomCatalogStore extends DomLibrary {
                 long stringId = getBigStringId(data, pos);
                 serializeBigString(serializer, getSession(), stringId);
             } else
-                serializer.writeString(data, pos, len);
+                serializer.writeUtf8Bytes(data, pos, len);
             pos += len;
         }
 
@@ -4671,7 +4671,7 @@ abstract class DomCatalogStore extends DomLibrary {
                 long stringId = getBigStringId(data, pos);
                 serializeBigString(serializer, getSession(), stringId);
             } else
-                serializer.writeString(data, pos, len);
+                serializer.writeUtf8Bytes(data, pos, len);
             pos += len;
         }
 
@@ -4698,7 +4698,7 @@ abstract class DomCatalogStore extends DomLibrary {
             // The continuation keeps only the page and the offsets and reads the bytes again when
             // it is called.
             stack = new SerializerContinuationMetadataInternal(slotpage, start, end, pos, stack);
-            stack = new ObjectSerializerContinuation(value3, stack);
+            stack = new ObjectSerializeStep(value3, stack);
         } else
             stack = new SerializerContinuationMetadataInternal(slotpage, start, end, pos, stack);
         return stack;
@@ -4710,12 +4710,12 @@ abstract class DomCatalogStore extends DomLibrary {
      * continuation.
      */
     private class SerializerContinuationMetadataInternal extends FieldSerializerContinuation {
-        SerializerContinuationMetadataInternal(Page slotpage, int start, int end, int fs, SerializerContinuation next) {
+        SerializerContinuationMetadataInternal(Page slotpage, int start, int end, int fs, SerialFrame next) {
             super(slotpage, start, end, fs, next);
         }
 
         @Override
-        protected SerializerContinuation call(DataStreamWriter serializer, SerializerContinuation stack) throws IOException {
+        protected SerialFrame serializeStep(DataStreamWriter serializer, SerialFrame stack) throws IOException {
             byte[] data = slotpage.getDataReadOnly();
             // Flag 4 clear means a PermissionsEntry distance is stored at fs.
             if ((data[start + 1] & 4) == 0) {
@@ -4727,7 +4727,7 @@ abstract class DomCatalogStore extends DomLibrary {
                 int idslot = getSlotFromPS(id);
                 PermissionsEntry value = PermissionsEntry.newPermissionsEntry(idpage, idslot);
                 stack = new SerializerContinuationPermissionsInternal(slotpage, start, end, fs, stack);
-                stack = new ObjectSerializerContinuation(value, stack);
+                stack = new ObjectSerializeStep(value, stack);
             } else
                 stack = new SerializerContinuationPermissionsInternal(slotpage, start, end, fs, stack);
             return stack;
@@ -4735,7 +4735,7 @@ abstract class DomCatalogStore extends DomLibrary {
     }
 
     private class SerializerContinuationPermissionsInternal extends FieldSerializerContinuation {
-        SerializerContinuationPermissionsInternal(Page slotpage, int start, int end, int fs, SerializerContinuation next) {
+        SerializerContinuationPermissionsInternal(Page slotpage, int start, int end, int fs, SerialFrame next) {
             super(slotpage, start, end, fs, next);
         }
 
@@ -4743,7 +4743,7 @@ abstract class DomCatalogStore extends DomLibrary {
          * Skips three packed fields and reads the fourth as the index list head reference,
          * carrying the cursor fs forward for the next continuation.
          */
-        protected SerializerContinuation call(DataStreamWriter serializer, SerializerContinuation stack) throws IOException {
+        protected SerialFrame serializeStep(DataStreamWriter serializer, SerialFrame stack) throws IOException {
             byte[] data = slotpage.getDataReadOnly();
             long packed1 = StoredObject.unpackLong(data, fs);
             fs += StoredObject.packedLongLen(packed1);
@@ -4768,17 +4768,17 @@ abstract class DomCatalogStore extends DomLibrary {
             // The next field's continuation is pushed first so that it runs after the referenced
             // object has been serialized.
             stack = new SerializerContinuationIndexListHead(slotpage, start, end, fs, stack);
-            stack = new ObjectSerializerContinuation(value, stack);
+            stack = new ObjectSerializeStep(value, stack);
             return stack;
         }
     }
 
     private class SerializerContinuationIndexListHead extends FieldSerializerContinuation {
-        SerializerContinuationIndexListHead(Page slotpage, int start, int end, int fs, SerializerContinuation next) {
+        SerializerContinuationIndexListHead(Page slotpage, int start, int end, int fs, SerialFrame next) {
             super(slotpage, start, end, fs, next);
         }
 
-        protected SerializerContinuation call(DataStreamWriter serializer, SerializerContinuation stack) throws IOException {
+        protected SerialFrame serializeStep(DataStreamWriter serializer, SerialFrame stack) throws IOException {
             byte[] data = slotpage.getDataReadOnly();
             long packed1 = StoredObject.unpackLong(data, fs);
             fs += StoredObject.packedLongLen(packed1);
@@ -4804,7 +4804,7 @@ abstract class DomCatalogStore extends DomLibrary {
                     long stringId = DomCatalogStore.getBigStringId(data, fs);
                     DomCatalogStore.serializeBigString(serializer, DomCatalogStore.this.getSession(), stringId);
                 } else {
-                    serializer.writeString(data, fs, len1);
+                    serializer.writeUtf8Bytes(data, fs, len1);
                 }
                 fs += len1;
             }
@@ -4821,17 +4821,17 @@ abstract class DomCatalogStore extends DomLibrary {
                 value = VersionSpacesListNode.newVersionSpacesListNode(idpage, idslot);
             }
             stack = new SerializerContinuationVersionSpacesListHead(slotpage, start, end, fs, stack);
-            stack = new ObjectSerializerContinuation(value, stack);
+            stack = new ObjectSerializeStep(value, stack);
             return stack;
         }
     }
 
     private class SerializerContinuationVersionSpacesListHead extends FieldSerializerContinuation {
-        SerializerContinuationVersionSpacesListHead(Page slotpage, int start, int end, int fs, SerializerContinuation next) {
+        SerializerContinuationVersionSpacesListHead(Page slotpage, int start, int end, int fs, SerialFrame next) {
             super(slotpage, start, end, fs, next);
         }
 
-        protected SerializerContinuation call(DataStreamWriter serializer, SerializerContinuation stack) throws IOException {
+        protected SerialFrame serializeStep(DataStreamWriter serializer, SerialFrame stack) throws IOException {
             byte[] data = slotpage.getDataReadOnly();
             // Bit 2 set means the segment id list head is absent, so the cursor does not advance
             // and only the next continuation is pushed.
@@ -4844,7 +4844,7 @@ abstract class DomCatalogStore extends DomLibrary {
                 int idslot = StoredObject.getSlotFromPS(id);
                 SegmentId value = SegmentId.newSegmentId(idpage, idslot);
                 stack = new SerializerContinuationSegmentIdListHead(slotpage, start, end, fs, stack);
-                stack = new ObjectSerializerContinuation(value, stack);
+                stack = new ObjectSerializeStep(value, stack);
             } else {
                 stack = new SerializerContinuationSegmentIdListHead(slotpage, start, end, fs, stack);
             }
@@ -4853,11 +4853,11 @@ abstract class DomCatalogStore extends DomLibrary {
     }
 
     private class SerializerContinuationSegmentIdListHead extends FieldSerializerContinuation {
-        SerializerContinuationSegmentIdListHead(Page slotpage, int start, int end, int fs, SerializerContinuation next) {
+        SerializerContinuationSegmentIdListHead(Page slotpage, int start, int end, int fs, SerialFrame next) {
             super(slotpage, start, end, fs, next);
         }
 
-        protected SerializerContinuation call(DataStreamWriter serializer, SerializerContinuation stack) throws IOException {
+        protected SerialFrame serializeStep(DataStreamWriter serializer, SerialFrame stack) throws IOException {
             byte[] data = slotpage.getDataReadOnly();
             // Bit 1 set means the descendant segment id list head is absent.
             if ((data[start + 1] & 1) == 0) {
@@ -4869,7 +4869,7 @@ abstract class DomCatalogStore extends DomLibrary {
                 int idslot = StoredObject.getSlotFromPS(id);
                 SegmentId value = SegmentId.newSegmentId(idpage, idslot);
                 stack = new SerializerContinuationDescendantSegmentIdListHead(slotpage, start, end, fs, stack);
-                stack = new ObjectSerializerContinuation(value, stack);
+                stack = new ObjectSerializeStep(value, stack);
             } else {
                 stack = new SerializerContinuationDescendantSegmentIdListHead(slotpage, start, end, fs, stack);
             }
@@ -4878,11 +4878,11 @@ abstract class DomCatalogStore extends DomLibrary {
     }
 
     private class SerializerContinuationDescendantSegmentIdListHead extends FieldSerializerContinuation {
-        SerializerContinuationDescendantSegmentIdListHead(Page slotpage, int start, int end, int fs, SerializerContinuation next) {
+        SerializerContinuationDescendantSegmentIdListHead(Page slotpage, int start, int end, int fs, SerialFrame next) {
             super(slotpage, start, end, fs, next);
         }
 
-        protected SerializerContinuation call(DataStreamWriter serializer, SerializerContinuation stack) throws IOException {
+        protected SerialFrame serializeStep(DataStreamWriter serializer, SerialFrame stack) throws IOException {
             byte[] data = slotpage.getDataReadOnly();
             // Bit 0x80 set means the default catalog item is absent. When present it has no length
             // prefix and runs to the record end, so it must stay the last field.
@@ -4894,7 +4894,7 @@ abstract class DomCatalogStore extends DomLibrary {
                     long stringId = DomCatalogStore.getBigStringId(data, fs);
                     DomCatalogStore.serializeBigString(serializer, DomCatalogStore.this.getSession(), stringId);
                 } else {
-                    serializer.writeString(data, fs, len);
+                    serializer.writeUtf8Bytes(data, fs, len);
                 }
                 fs += len;
             }
@@ -4910,7 +4910,7 @@ abstract class DomCatalogStore extends DomLibrary {
      * Rebuilds this object from the serialized stream into a freshly allocated slot. The read
      * order here must mirror the order the serializer continuations write.
      */
-    protected DeserializerContinuation deserializeFields(Deserializer deserializer, DeserializerContinuation stack) throws IOException {
+    protected DeserializeStep deserializeFields(Deserializer deserializer, DeserializeStep stack) throws IOException {
         // The segment id comes first because the new page must be allocated from that segment.
         String segmentId = deserializer.readString();
         SegmentBase segment = deserializer.getSegment(segmentId);
@@ -4985,7 +4985,7 @@ abstract class DomCatalogStore extends DomLibrary {
                 stack = new DeserializerContinuationMetadataInternal(metadataValue, flags, stack);
                 // Pushed on top so that the metadata object is deserialized before the
                 // continuation that stores it into this field.
-                stack = new ObjectDeserializerContinuation(metadataValue, stack);
+                stack = new ObjectDeserializeStep(metadataValue, stack);
             }
         } else {
             stack = new DeserializerContinuationMetadataInternal(null, flags, stack);
@@ -4993,11 +4993,11 @@ abstract class DomCatalogStore extends DomLibrary {
         return stack;
     }
 
-    private class DeserializerContinuationMetadataInternal extends DeserializerContinuation {
+    private class DeserializerContinuationMetadataInternal extends DeserializeStep {
         private final Metadata value;
         private final byte[] flags;
 
-        DeserializerContinuationMetadataInternal(Metadata value, byte[] flags, DeserializerContinuation stack) {
+        DeserializerContinuationMetadataInternal(Metadata value, byte[] flags, DeserializeStep stack) {
             super(stack);
             this.value = value;
             this.flags = flags;
@@ -5007,7 +5007,7 @@ abstract class DomCatalogStore extends DomLibrary {
          * Stores the object read by the previous step, if any, and then starts the permissions
          * field under flag bit 4.
          */
-        protected DeserializerContinuation call(Deserializer deserializer, DeserializerContinuation stack) throws IOException {
+        protected DeserializeStep execute(Deserializer deserializer, DeserializeStep stack) throws IOException {
             if (value != null) DomCatalogStore.this.setMetadataInternalUnprotected(value);
             if ((flags[1] & 4) == 0) {
                 int type = deserializer.readByte();
@@ -5016,7 +5016,7 @@ abstract class DomCatalogStore extends DomLibrary {
                 } else {
                     PermissionsEntry value = PermissionsEntry.newPermissionsEntry(null, 0, type);
                     stack = new DeserializerContinuationPermissionsInternal(value, flags, stack);
-                    stack = new ObjectDeserializerContinuation(value, stack);
+                    stack = new ObjectDeserializeStep(value, stack);
                 }
             } else {
                 stack = new DeserializerContinuationPermissionsInternal(null, flags, stack);
@@ -5025,17 +5025,17 @@ abstract class DomCatalogStore extends DomLibrary {
         }
     }
 
-    private class DeserializerContinuationPermissionsInternal extends DeserializerContinuation {
+    private class DeserializerContinuationPermissionsInternal extends DeserializeStep {
         private final PermissionsEntry value;
         private final byte[] flags;
 
-        DeserializerContinuationPermissionsInternal(PermissionsEntry value, byte[] flags, DeserializerContinuation stack) {
+        DeserializerContinuationPermissionsInternal(PermissionsEntry value, byte[] flags, DeserializeStep stack) {
             super(stack);
             this.value = value;
             this.flags = flags;
         }
 
-        protected DeserializerContinuation call(Deserializer deserializer, DeserializerContinuation stack) throws IOException {
+        protected DeserializeStep execute(Deserializer deserializer, DeserializeStep stack) throws IOException {
             // The index list head has no flag bit, so its type byte is always present in the
             // stream.
             if (value != null) DomCatalogStore.this.setPermissionsInternalUnprotected(value);
@@ -5045,23 +5045,23 @@ abstract class DomCatalogStore extends DomLibrary {
             } else {
                 IndexListNode value = IndexListNode.newIndexListNode(null, 0, type);
                 stack = new DeserializerContinuationIndexListHead(value, flags, stack);
-                stack = new ObjectDeserializerContinuation(value, stack);
+                stack = new ObjectDeserializeStep(value, stack);
             }
             return stack;
         }
     }
 
-    private class DeserializerContinuationIndexListHead extends DeserializerContinuation {
+    private class DeserializerContinuationIndexListHead extends DeserializeStep {
         private final IndexListNode value;
         private final byte[] flags;
 
-        DeserializerContinuationIndexListHead(IndexListNode value, byte[] flags, DeserializerContinuation stack) {
+        DeserializerContinuationIndexListHead(IndexListNode value, byte[] flags, DeserializeStep stack) {
             super(stack);
             this.value = value;
             this.flags = flags;
         }
 
-        protected DeserializerContinuation call(Deserializer deserializer, DeserializerContinuation stack) throws IOException {
+        protected DeserializeStep execute(Deserializer deserializer, DeserializeStep stack) throws IOException {
             if (value != null) DomCatalogStore.this.setIndexListHeadUnprotected(value);
             // The last id and the optional child segment id (bit 16) are read between the index
             // list head and the version spaces list head.
@@ -5077,23 +5077,23 @@ abstract class DomCatalogStore extends DomLibrary {
             } else {
                 VersionSpacesListNode value = VersionSpacesListNode.newVersionSpacesListNode(null, 0, type);
                 stack = new DeserializerContinuationVersionSpacesListHead(value, flags, stack);
-                stack = new ObjectDeserializerContinuation(value, stack);
+                stack = new ObjectDeserializeStep(value, stack);
             }
             return stack;
         }
     }
 
-    private class DeserializerContinuationVersionSpacesListHead extends DeserializerContinuation {
+    private class DeserializerContinuationVersionSpacesListHead extends DeserializeStep {
         private final VersionSpacesListNode value;
         private final byte[] flags;
 
-        DeserializerContinuationVersionSpacesListHead(VersionSpacesListNode value, byte[] flags, DeserializerContinuation stack) {
+        DeserializerContinuationVersionSpacesListHead(VersionSpacesListNode value, byte[] flags, DeserializeStep stack) {
             super(stack);
             this.value = value;
             this.flags = flags;
         }
 
-        protected DeserializerContinuation call(Deserializer deserializer, DeserializerContinuation stack) throws IOException {
+        protected DeserializeStep execute(Deserializer deserializer, DeserializeStep stack) throws IOException {
             if (value != null) DomCatalogStore.this.setVersionSpacesListHeadUnprotected(value);
             // Bit 2 set means no segment id list head was written, so no type byte is read.
             if ((flags[1] & 2) == 0) {
@@ -5103,7 +5103,7 @@ abstract class DomCatalogStore extends DomLibrary {
                 } else {
                     SegmentId value = SegmentId.newSegmentId(null, 0, type);
                     stack = new DeserializerContinuationSegmentIdListHead(value, flags, stack);
-                    stack = new ObjectDeserializerContinuation(value, stack);
+                    stack = new ObjectDeserializeStep(value, stack);
                 }
             } else {
                 stack = new DeserializerContinuationSegmentIdListHead(null, flags, stack);
@@ -5112,17 +5112,17 @@ abstract class DomCatalogStore extends DomLibrary {
         }
     }
 
-    private class DeserializerContinuationSegmentIdListHead extends DeserializerContinuation {
+    private class DeserializerContinuationSegmentIdListHead extends DeserializeStep {
         private final SegmentId value;
         private final byte[] flags;
 
-        DeserializerContinuationSegmentIdListHead(SegmentId value, byte[] flags, DeserializerContinuation stack) {
+        DeserializerContinuationSegmentIdListHead(SegmentId value, byte[] flags, DeserializeStep stack) {
             super(stack);
             this.value = value;
             this.flags = flags;
         }
 
-        protected DeserializerContinuation call(Deserializer deserializer, DeserializerContinuation stack) throws IOException {
+        protected DeserializeStep execute(Deserializer deserializer, DeserializeStep stack) throws IOException {
             if (value != null) DomCatalogStore.this.setSegmentIdListHeadUnprotected(value);
             // Bit 1 set means no descendant segment id list head was written.
             if ((flags[1] & 1) == 0) {
@@ -5132,7 +5132,7 @@ abstract class DomCatalogStore extends DomLibrary {
                 } else {
                     SegmentId value = SegmentId.newSegmentId(null, 0, type);
                     stack = new DeserializerContinuationDescendantSegmentIdListHead(value, flags, stack);
-                    stack = new ObjectDeserializerContinuation(value, stack);
+                    stack = new ObjectDeserializeStep(value, stack);
                 }
             } else {
                 stack = new DeserializerContinuationDescendantSegmentIdListHead(null, flags, stack);
@@ -5141,17 +5141,17 @@ abstract class DomCatalogStore extends DomLibrary {
         }
     }
 
-    private class DeserializerContinuationDescendantSegmentIdListHead extends DeserializerContinuation {
+    private class DeserializerContinuationDescendantSegmentIdListHead extends DeserializeStep {
         private final SegmentId value;
         private final byte[] flags;
 
-        DeserializerContinuationDescendantSegmentIdListHead(SegmentId value, byte[] flags, DeserializerContinuation stack) {
+        DeserializerContinuationDescendantSegmentIdListHead(SegmentId value, byte[] flags, DeserializeStep stack) {
             super(stack);
             this.value = value;
             this.flags = flags;
         }
 
-        protected DeserializerContinuation call(Deserializer deserializer, DeserializerContinuation stack) throws IOException {
+        protected DeserializeStep execute(Deserializer deserializer, DeserializeStep stack) throws IOException {
             if (value != null) DomCatalogStore.this.setDescendantSegmentIdListHeadUnprotected(value);
             // Bit 128 guards the default catalog item, which is the last field of the record.
             if ((flags[1] & 128) == 0) {

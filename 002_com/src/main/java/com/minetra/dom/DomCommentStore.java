@@ -1,10 +1,10 @@
 package com.minetra.dom;
 
 import com.minetra.core.Deserializer;
-import com.minetra.core.DeserializerContinuation;
+import com.minetra.core.DeserializeStep;
 import com.minetra.core.StoredObject;
 import com.minetra.core.DataStreamWriter;
-import com.minetra.core.SerializerContinuation;
+import com.minetra.core.SerialFrame;
 import com.minetra.error.MinetraException;
 import com.minetra.kernel.Page;
 import com.minetra.kernel.Session;
@@ -1077,7 +1077,7 @@ abstract class DomCommentStore extends DomCharacterData {
     }
 
     // Save this object's fields in the specified DataStreamWriter.
-    @Override protected SerializerContinuation serializeFields(DataStreamWriter serializer, SerializerContinuation stack) throws IOException {
+    @Override protected SerialFrame serializeFields(DataStreamWriter serializer, SerialFrame stack) throws IOException {
     
         Page slotpage = getPage();
         byte[] data = slotpage.getDataReadOnly();
@@ -1145,7 +1145,7 @@ abstract class DomCommentStore extends DomCharacterData {
             serializeBigString(serializer, getSession(), stringId);
         }
         else {
-            serializer.writeString(data, fieldStart, len);
+            serializer.writeUtf8Bytes(data, fieldStart, len);
         }
         fieldStart += len;
     
@@ -1155,7 +1155,7 @@ abstract class DomCommentStore extends DomCharacterData {
     }
 
     // Load this object's fields from the specified Deserializer.
-    @Override protected DeserializerContinuation deserializeFields(Deserializer deserializer, DeserializerContinuation stack) throws IOException {
+    @Override protected DeserializeStep deserializeFields(Deserializer deserializer, DeserializeStep stack) throws IOException {
     
         // Start by reading the flags
         int numflags = 1;

@@ -1,10 +1,10 @@
 package com.minetra.dom;
 
 import com.minetra.core.Deserializer;
-import com.minetra.core.DeserializerContinuation;
+import com.minetra.core.DeserializeStep;
 import com.minetra.core.StoredObject;
 import com.minetra.core.DataStreamWriter;
-import com.minetra.core.SerializerContinuation;
+import com.minetra.core.SerialFrame;
 import com.minetra.error.MinetraException;
 import com.minetra.kernel.Page;
 import com.minetra.kernel.Session;
@@ -1492,8 +1492,8 @@ abstract class DomCompressedCDATASectionStore extends DomCDATASection
 	 * @return a new or an adjusted prepared serializer continuation
 	 */
 	@Override
-	protected SerializerContinuation serializeFields(DataStreamWriter serializer,
-			SerializerContinuation stack) throws IOException
+	protected SerialFrame serializeFields(DataStreamWriter serializer,
+			SerialFrame stack) throws IOException
 	{
 		Page slotpage = getPage();
 		byte[] data = slotpage.getDataReadOnly();
@@ -1571,8 +1571,8 @@ abstract class DomCompressedCDATASectionStore extends DomCDATASection
 	 * @return a new or an adjusted prepared serializer continuation
 	 */
 	@Override
-	protected DeserializerContinuation deserializeFields(Deserializer deserializer,
-			DeserializerContinuation stack) throws IOException
+	protected DeserializeStep deserializeFields(Deserializer deserializer,
+			DeserializeStep stack) throws IOException
 	{
 		final int numflags = 2;
 		byte[] flags = new byte[numflags];

@@ -1,10 +1,10 @@
 package com.minetra.dom;
 
 import com.minetra.core.Deserializer;
-import com.minetra.core.DeserializerContinuation;
+import com.minetra.core.DeserializeStep;
 import com.minetra.core.StoredObject;
 import com.minetra.core.DataStreamWriter;
-import com.minetra.core.SerializerContinuation;
+import com.minetra.core.SerialFrame;
 import com.minetra.error.MinetraException;
 import com.minetra.kernel.Page;
 import com.minetra.kernel.Session;
@@ -1306,7 +1306,7 @@ abstract class DomCompressedTextStore
 	 * flag is cleared, which forces a parent field in the copy. The packed fields and the main
 	 * part are walked past but not written.
 	 */
-	protected SerializerContinuation serializeFields(DataStreamWriter serializer,SerializerContinuation stack)
+	protected SerialFrame serializeFields(DataStreamWriter serializer,SerialFrame stack)
 	throws IOException
 	{
 		Page slotPage = getPage();
@@ -1378,7 +1378,7 @@ abstract class DomCompressedTextStore
 		return stack;
 	}
 	
-	protected DeserializerContinuation deserializeFields(Deserializer deserializer,DeserializerContinuation stack)
+	protected DeserializeStep deserializeFields(Deserializer deserializer,DeserializeStep stack)
 	throws IOException
 	{
 		final byte[] flags = new byte[2];

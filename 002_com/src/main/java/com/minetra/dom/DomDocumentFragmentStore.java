@@ -1,13 +1,13 @@
 package com.minetra.dom;
 
 import com.minetra.core.Deserializer;
-import com.minetra.core.DeserializerContinuation;
+import com.minetra.core.DeserializeStep;
 import com.minetra.core.FieldSerializerContinuation;
-import com.minetra.core.ObjectDeserializerContinuation;
-import com.minetra.core.ObjectSerializerContinuation;
+import com.minetra.core.ObjectDeserializeStep;
+import com.minetra.core.ObjectSerializeStep;
 import com.minetra.core.StoredObject;
 import com.minetra.core.DataStreamWriter;
-import com.minetra.core.SerializerContinuation;
+import com.minetra.core.SerialFrame;
 import com.minetra.error.MinetraException;
 import com.minetra.kernel.Page;
 import com.minetra.kernel.Session;
@@ -409,7 +409,7 @@ abstract class DomDocumentFragmentStore extends DomNode {
     }
 
     @Override
-    protected SerializerContinuation serializeFields(DataStreamWriter serializer, SerializerContinuation stack) throws IOException {
+    protected SerialFrame serializeFields(DataStreamWriter serializer, SerialFrame stack) throws IOException {
         Page slotpage = getPage();
         byte[] data   = slotpage.getDataReadOnly();
         int slot      = getSlot();
@@ -449,7 +449,7 @@ abstract class DomDocumentFragmentStore extends DomNode {
             // The continuation pushed last runs first. The first child is serialized, then this
             // continuation carries on with the last-child field at offset fo.
             stack = this.new SerializerContinuationFirstChildRef(slotpage, l, limit, fo, stack);
-            stack = new ObjectSerializerContinuation(firstChild, stack);
+            stack = new ObjectSerializeStep(firstChild, stack);
         } else {
             stack = this.new SerializerContinuationFirstChildRef(slotpage, l, limit, fo, stack);
         }
@@ -457,11 +457,11 @@ abstract class DomDocumentFragmentStore extends DomNode {
     }
 
     private class SerializerContinuationFirstChildRef extends FieldSerializerContinuation {
-        SerializerContinuationFirstChildRef(Page slotpage, int start, int end, int fs, SerializerContinuation next) {
+        SerializerContinuationFirstChildRef(Page slotpage, int start, int end, int fs, SerialFrame next) {
             super(slotpage, start, end, fs, next);
         }
         @Override
-        protected SerializerContinuation call(DataStreamWriter serializer, SerializerContinuation stack) throws IOException {
+        protected SerialFrame serializeStep(DataStreamWriter serializer, SerialFrame stack) throws IOException {
 	    // start and fs were captured when the chain was built, so the record must keep its place
 	    // on this page until the chain finishes.
 	    byte[] data = slotpage.getDataReadOnly();
@@ -476,7 +476,7 @@ abstract class DomDocumentFragmentStore extends DomNode {
                 final int idslot   = getSlotFromPS(id);
                 final DomNode value = DomNode.newDomNode(idpage, idslot);
                 stack = new SerializerContinuationLastChildRef(slotpage, start, end, fs, stack);
-                stack = new ObjectSerializerContinuation(value, stack);
+                stack = new ObjectSerializeStep(value, stack);
             } else {
                 stack = new SerializerContinuationLastChildRef(slotpage, start, end, fs, stack);
             }
@@ -485,11 +485,11 @@ abstract class DomDocumentFragmentStore extends DomNode {
     }
 
     private class SerializerContinuationLastChildRef extends FieldSerializerContinuation {
-        SerializerContinuationLastChildRef(Page slotpage, int start, int end, int fs, SerializerContinuation next) {
+        SerializerContinuationLastChildRef(Page slotpage, int start, int end, int fs, SerialFrame next) {
             super(slotpage, start, end, fs, next);
         }
         @Override
-        protected SerializerContinuation call(DataStreamWriter serializer, SerializerContinuation stack) throws IOException {
+        protected SerialFrame serializeStep(DataStreamWriter serializer, SerialFrame stack) throws IOException {
 	    slotpage.getDataReadOnly();
 	    DomDocumentFragmentStore.this.serializePostProcess(serializer);
             return stack;
@@ -497,7 +497,7 @@ abstract class DomDocumentFragmentStore extends DomNode {
     }
 
     @Override
-    protected DeserializerContinuation deserializeFields(Deserializer deserializer, DeserializerContinuation stack) throws IOException {
+    protected DeserializeStep deserializeFields(Deserializer deserializer, DeserializeStep stack) throws IOException {
         final int numflags = 2;
         final byte[] flags = new byte[numflags];
         for (int i = 0; i < numflags; i++) {
@@ -535,12 +535,12 @@ abstract class DomDocumentFragmentStore extends DomNode {
             if (type == -128) {
                 stack = this.new DeserializerContinuationFirstChildRef(null, flags, stack);
             } else {
-                // The placeholder node is filled by the ObjectDeserializerContinuation pushed
+                // The placeholder node is filled by the ObjectDeserializeStep pushed
                 // after it, which therefore runs first. Only then does the field continuation
                 // store the reference.
                 final DomNode value = DomNode.newDomNode(null, 0, type);
                 stack = this.new DeserializerContinuationFirstChildRef(value, flags, stack);
-                stack = new ObjectDeserializerContinuation(value, stack);
+                stack = new ObjectDeserializeStep(value, stack);
             }
         } else {
             stack = this.new DeserializerContinuationFirstChildRef(null, flags, stack);
@@ -548,16 +548,16 @@ abstract class DomDocumentFragmentStore extends DomNode {
         return stack;
     }
 
-    private class DeserializerContinuationFirstChildRef extends DeserializerContinuation {
+    private class DeserializerContinuationFirstChildRef extends DeserializeStep {
         private final DomNode value;
         private final byte[] flags;
-        DeserializerContinuationFirstChildRef(DomNode value, byte[] flags, DeserializerContinuation stack) {
+        DeserializerContinuationFirstChildRef(DomNode value, byte[] flags, DeserializeStep stack) {
             super(stack);
             this.value = value;
             this.flags = flags;
         }
         @Override
-        protected DeserializerContinuation call(Deserializer deserializer, DeserializerContinuation stack) throws IOException {
+        protected DeserializeStep execute(Deserializer deserializer, DeserializeStep stack) throws IOException {
             if (this.value != null) {
 		// Uses the unprotected setter, so no write-authority check is made while rebuilding.
 		DomDocumentFragmentStore.this.setFirstChildRefUnprotected(this.value);
@@ -569,7 +569,7 @@ abstract class DomDocumentFragmentStore extends DomNode {
                 } else {
                     final DomNode value = DomNode.newDomNode(null, 0, type);
                     stack = new DeserializerContinuationLastChildRef(value, flags, stack);
-                    stack = new ObjectDeserializerContinuation(value, stack);
+                    stack = new ObjectDeserializeStep(value, stack);
                 }
             } else {
                 stack = new DeserializerContinuationLastChildRef(null, flags, stack);
@@ -578,16 +578,16 @@ abstract class DomDocumentFragmentStore extends DomNode {
         }
     }
 
-    private class DeserializerContinuationLastChildRef extends DeserializerContinuation {
+    private class DeserializerContinuationLastChildRef extends DeserializeStep {
         private final DomNode value;
         private final byte[] flags;
-        DeserializerContinuationLastChildRef(DomNode value, byte[] flags, DeserializerContinuation stack) {
+        DeserializerContinuationLastChildRef(DomNode value, byte[] flags, DeserializeStep stack) {
             super(stack);
             this.value = value;
             this.flags = flags;
         }
         @Override
-        protected DeserializerContinuation call(Deserializer deserializer, DeserializerContinuation stack) throws IOException {
+        protected DeserializeStep execute(Deserializer deserializer, DeserializeStep stack) throws IOException {
             if (value != null) {
 		DomDocumentFragmentStore.this.setLastChildRefUnprotected(value);
             }

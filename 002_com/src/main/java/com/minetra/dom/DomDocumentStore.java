@@ -8,14 +8,14 @@ import com.minetra.dom.metadata.Metadata;
 import com.minetra.dom.namebase.Namebase;
 import com.minetra.core.index.IndexListNode;
 import com.minetra.versioning.Version;
-import com.minetra.core.ObjectSerializerContinuation;
+import com.minetra.core.ObjectSerializeStep;
 import com.minetra.core.DataStreamWriter;
-import com.minetra.core.SerializerContinuation;
+import com.minetra.core.SerialFrame;
 import java.io.IOException;
 import com.minetra.core.Deserializer;
-import com.minetra.core.DeserializerContinuation;
+import com.minetra.core.DeserializeStep;
 import com.minetra.core.FieldSerializerContinuation;
-import com.minetra.core.ObjectDeserializerContinuation;
+import com.minetra.core.ObjectDeserializeStep;
 import com.minetra.core.StoredObject;
 import java.util.Collection;
 import java.util.Set;
@@ -5022,7 +5022,7 @@ abstract class DomDocumentStore extends DomLibraryChild {
     }
 
     @Override
-    protected SerializerContinuation serializeFields(DataStreamWriter serializer, SerializerContinuation stack) throws IOException {
+    protected SerialFrame serializeFields(DataStreamWriter serializer, SerialFrame stack) throws IOException {
         // The segment id is written before any record bytes.
         serializer.writeString(getSegmentRef().getId());
         Page slotpage = getPage();
@@ -5078,7 +5078,7 @@ abstract class DomDocumentStore extends DomLibraryChild {
                 long stringId = getBigStringId(data, pos);
                 serializeBigString(serializer, getSession(), stringId);
             } else {
-                serializer.writeString(data, pos, len2);
+                serializer.writeUtf8Bytes(data, pos, len2);
             }
             pos += len2;
         }
@@ -5092,7 +5092,7 @@ abstract class DomDocumentStore extends DomLibraryChild {
                 long stringId = getBigStringId(data, pos);
                 serializeBigString(serializer, getSession(), stringId);
             } else {
-                serializer.writeString(data, pos, len2);
+                serializer.writeUtf8Bytes(data, pos, len2);
             }
             pos += len2;
         }
@@ -5116,7 +5116,7 @@ abstract class DomDocumentStore extends DomLibraryChild {
             // The continuation that resumes at pos is pushed first and the metadata object's
             // continuation last, so the metadata one sits on top.
             stack = new SerializerContinuationMetadataInternal(slotpage, start, end, pos, stack);
-            stack = new ObjectSerializerContinuation(metadata, stack);
+            stack = new ObjectSerializeStep(metadata, stack);
         } else {
             // Without a metadata reference, only the resuming continuation is pushed, at the
             // position after the three longs.
@@ -5128,12 +5128,12 @@ abstract class DomDocumentStore extends DomLibraryChild {
   private class SerializerContinuationMetadataInternal extends FieldSerializerContinuation {
 
     SerializerContinuationMetadataInternal(Page slotpage, int start, int end, int fs,
-        SerializerContinuation next) {
+        SerialFrame next) {
       super(slotpage, start, end, fs, next);
     }
 
     @Override
-    protected SerializerContinuation call(DataStreamWriter serializer, SerializerContinuation stack)
+    protected SerialFrame serializeStep(DataStreamWriter serializer, SerialFrame stack)
         throws IOException {
       byte[] data = slotpage.getDataReadOnly();
       // Third flag byte, bit 0x20 set means there are no permissions. In that case no bytes are
@@ -5155,7 +5155,7 @@ abstract class DomDocumentStore extends DomLibraryChild {
         stack = new SerializerContinuationPermissionsInternal(slotpage, start, end, fs, stack);
         // The object continuation is pushed last so that it runs before the remaining fields,
         // matching the order in which the deserializer reads them.
-        stack = new ObjectSerializerContinuation(value, stack);
+        stack = new ObjectSerializeStep(value, stack);
       } else {
         stack = new SerializerContinuationPermissionsInternal(slotpage, start, end, fs, stack);
       }
@@ -5167,12 +5167,12 @@ abstract class DomDocumentStore extends DomLibraryChild {
   private class SerializerContinuationPermissionsInternal extends FieldSerializerContinuation {
 
     SerializerContinuationPermissionsInternal(Page slotpage, int start, int end, int fs,
-        SerializerContinuation next) {
+        SerialFrame next) {
       super(slotpage, start, end, fs, next);
     }
 
     @Override
-    protected SerializerContinuation call(DataStreamWriter serializer, SerializerContinuation stack)
+    protected SerialFrame serializeStep(DataStreamWriter serializer, SerialFrame stack)
         throws IOException {
       byte[] data = slotpage.getDataReadOnly();
       // Skips three packed values that are not written to the stream. The fourth packed value is
@@ -5203,7 +5203,7 @@ abstract class DomDocumentStore extends DomLibraryChild {
       }
 
       stack = new SerializerContinuationIndexListHead(slotpage, start, end, fs, stack);
-      stack = new ObjectSerializerContinuation(value, stack);
+      stack = new ObjectSerializeStep(value, stack);
 
       return stack;
     }
@@ -5212,12 +5212,12 @@ abstract class DomDocumentStore extends DomLibraryChild {
   private class SerializerContinuationIndexListHead extends FieldSerializerContinuation {
 
     SerializerContinuationIndexListHead(Page slotpage, int start, int end, int fs,
-        SerializerContinuation next) {
+        SerialFrame next) {
       super(slotpage, start, end, fs, next);
     }
 
     @Override
-    protected SerializerContinuation call(DataStreamWriter serializer, SerializerContinuation stack)
+    protected SerialFrame serializeStep(DataStreamWriter serializer, SerialFrame stack)
         throws IOException {
       byte[] data = slotpage.getDataReadOnly();
       // A string field is a packed length followed by its bytes. If the length is nonzero and the
@@ -5237,7 +5237,7 @@ abstract class DomDocumentStore extends DomLibraryChild {
           long stringId = DomDocumentStore.getBigStringId(data, fs);
           serializeBigString(serializer, DomDocumentStore.this.getSession(), stringId);
         } else {
-          serializer.writeString(data, fs, len);
+          serializer.writeUtf8Bytes(data, fs, len);
         }
 
         fs += len;
@@ -5265,7 +5265,7 @@ abstract class DomDocumentStore extends DomLibraryChild {
           long stringId = DomDocumentStore.getBigStringId(data, fs);
           serializeBigString(serializer, DomDocumentStore.this.getSession(), stringId);
         } else {
-          serializer.writeString(data, fs, len);
+          serializer.writeUtf8Bytes(data, fs, len);
         }
 
         fs += len;
@@ -5285,7 +5285,7 @@ abstract class DomDocumentStore extends DomLibraryChild {
           long stringId = DomDocumentStore.getBigStringId(data, fs);
           serializeBigString(serializer, DomDocumentStore.this.getSession(), stringId);
         } else {
-          serializer.writeString(data, fs, len);
+          serializer.writeUtf8Bytes(data, fs, len);
         }
 
         fs += len;
@@ -5310,7 +5310,7 @@ abstract class DomDocumentStore extends DomLibraryChild {
           long stringId = DomDocumentStore.getBigStringId(data, fs);
           serializeBigString(serializer, DomDocumentStore.this.getSession(), stringId);
         } else {
-          serializer.writeString(data, fs, len);
+          serializer.writeUtf8Bytes(data, fs, len);
         }
 
         fs += len;
@@ -5328,7 +5328,7 @@ abstract class DomDocumentStore extends DomLibraryChild {
           long stringId = DomDocumentStore.getBigStringId(data, fs);
           serializeBigString(serializer, DomDocumentStore.this.getSession(), stringId);
         } else {
-          serializer.writeString(data, fs, len);
+          serializer.writeUtf8Bytes(data, fs, len);
         }
 
         fs += len;
@@ -5348,8 +5348,8 @@ abstract class DomDocumentStore extends DomLibraryChild {
    * continuations below read the rest in the same order as the serializer writes them.
    */
   @Override
-  protected DeserializerContinuation deserializeFields(Deserializer deserializer,
-      DeserializerContinuation stack) throws IOException {
+  protected DeserializeStep deserializeFields(Deserializer deserializer,
+      DeserializeStep stack) throws IOException {
     String segmentId = deserializer.readString();
 
     SegmentBase segment = deserializer.getSegment(segmentId);
@@ -5457,13 +5457,13 @@ abstract class DomDocumentStore extends DomLibraryChild {
     if ((flags[2] & 0x40) == 0) {
       int type = deserializer.readByte();
       // A type byte of -128 marks a null object. Any other value selects what to create; its
-      // contents are read by the ObjectDeserializerContinuation pushed above it.
+      // contents are read by the ObjectDeserializeStep pushed above it.
       if (type == -128) {
         stack = new DeserializerContinuationMetadataInternal(null, flags, stack);
       } else {
         Metadata metadata = Metadata.newMetadata(null, 0, type);
         stack = new DeserializerContinuationMetadataInternal(metadata, flags, stack);
-        stack = new ObjectDeserializerContinuation(metadata, stack);
+        stack = new ObjectDeserializeStep(metadata, stack);
       }
     } else {
       // When the null flag is set, the stream holds no type byte for metadata.
@@ -5477,22 +5477,22 @@ abstract class DomDocumentStore extends DomLibraryChild {
    * Named after the field it finishes. It stores the metadata read just before it, then reads the
    * permissions.
    */
-  private class DeserializerContinuationMetadataInternal extends DeserializerContinuation {
+  private class DeserializerContinuationMetadataInternal extends DeserializeStep {
 
     private final Metadata value;
 
     private final byte[] flags;
 
     DeserializerContinuationMetadataInternal(Metadata value, byte[] flags,
-        DeserializerContinuation stack) {
+        DeserializeStep stack) {
       super(stack);
       this.value = value;
       this.flags = flags;
     }
 
     @Override
-    protected DeserializerContinuation call(Deserializer deserializer,
-        DeserializerContinuation stack) throws IOException {
+    protected DeserializeStep execute(Deserializer deserializer,
+        DeserializeStep stack) throws IOException {
       if (value != null) {
         setMetadataInternalUnprotected(value);
       }
@@ -5506,7 +5506,7 @@ abstract class DomDocumentStore extends DomLibraryChild {
           PermissionsEntry permissions = PermissionsEntry.newPermissionsEntry(null, 0, type);
           stack =
               new DeserializerContinuationPermissionsInternal(permissions, flags, stack);
-          stack = new ObjectDeserializerContinuation(permissions, stack);
+          stack = new ObjectDeserializeStep(permissions, stack);
         }
       } else {
         stack = new DeserializerContinuationPermissionsInternal(null, flags, stack);
@@ -5520,22 +5520,22 @@ abstract class DomDocumentStore extends DomLibraryChild {
    * Stores the permissions, then reads the index list head. The index list head has no null flag,
    * so a type byte is always present, with -128 meaning null.
    */
-  private class DeserializerContinuationPermissionsInternal extends DeserializerContinuation {
+  private class DeserializerContinuationPermissionsInternal extends DeserializeStep {
 
     private final PermissionsEntry value;
 
     private final byte[] flags;
 
     DeserializerContinuationPermissionsInternal(PermissionsEntry value, byte[] flags,
-        DeserializerContinuation stack) {
+        DeserializeStep stack) {
       super(stack);
       this.value = value;
       this.flags = flags;
     }
 
     @Override
-    protected DeserializerContinuation call(Deserializer deserializer,
-        DeserializerContinuation stack) throws IOException {
+    protected DeserializeStep execute(Deserializer deserializer,
+        DeserializeStep stack) throws IOException {
       if (value != null) {
         setPermissionsInternalUnprotected(value);
       }
@@ -5546,7 +5546,7 @@ abstract class DomDocumentStore extends DomLibraryChild {
       } else {
         IndexListNode indexlisthead = IndexListNode.newIndexListNode(null, 0, type);
         stack = new DeserializerContinuationIndexListHead(indexlisthead, flags, stack);
-        stack = new ObjectDeserializerContinuation(indexlisthead, stack);
+        stack = new ObjectDeserializeStep(indexlisthead, stack);
       }
 
       return stack;
@@ -5557,22 +5557,22 @@ abstract class DomDocumentStore extends DomLibraryChild {
    * Stores the index list head, then reads the remaining scalar and string fields. Each optional
    * one is present only when its flag bit is clear.
    */
-  private class DeserializerContinuationIndexListHead extends DeserializerContinuation {
+  private class DeserializerContinuationIndexListHead extends DeserializeStep {
 
     private final IndexListNode value;
 
     private final byte[] flags;
 
     DeserializerContinuationIndexListHead(IndexListNode value, byte[] flags,
-        DeserializerContinuation stack) {
+        DeserializeStep stack) {
       super(stack);
       this.value = value;
       this.flags = flags;
     }
 
     @Override
-    protected DeserializerContinuation call(Deserializer deserializer,
-        DeserializerContinuation stack) throws IOException {
+    protected DeserializeStep execute(Deserializer deserializer,
+        DeserializeStep stack) throws IOException {
       if (value != null) {
         setIndexListHeadUnprotected(value);
       }

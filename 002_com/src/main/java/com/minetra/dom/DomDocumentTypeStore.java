@@ -1,13 +1,13 @@
 package com.minetra.dom;
 
 import com.minetra.core.Deserializer;
-import com.minetra.core.DeserializerContinuation;
+import com.minetra.core.DeserializeStep;
 import com.minetra.core.FieldSerializerContinuation;
-import com.minetra.core.ObjectDeserializerContinuation;
-import com.minetra.core.ObjectSerializerContinuation;
+import com.minetra.core.ObjectDeserializeStep;
+import com.minetra.core.ObjectSerializeStep;
 import com.minetra.core.StoredObject;
 import com.minetra.core.DataStreamWriter;
-import com.minetra.core.SerializerContinuation;
+import com.minetra.core.SerialFrame;
 import com.minetra.dom.as.DomSchemaDocument;
 import com.minetra.error.MinetraException;
 import com.minetra.kernel.Page;
@@ -2536,8 +2536,8 @@ abstract class DomDocumentTypeStore extends DomNode {
    * notation arrays.
    */
   @Override
-  protected SerializerContinuation serializeFields(DataStreamWriter serializer,
-      SerializerContinuation stack) throws IOException {
+  protected SerialFrame serializeFields(DataStreamWriter serializer,
+      SerialFrame stack) throws IOException {
     Page slotpage = getPage();
     byte[] data = slotpage.getDataReadOnly();
     int slot = getSlot();
@@ -2609,7 +2609,7 @@ abstract class DomDocumentTypeStore extends DomNode {
       final long stringId = getBigStringId(data, fs);
       serializeBigString(serializer, getSession(), stringId);
     } else {
-      serializer.writeString(data, fs, len);
+      serializer.writeUtf8Bytes(data, fs, len);
     }
     // Advances past the payload: 8 bytes for an out-of-line string, otherwise len bytes of text.
     fs += len;
@@ -2623,7 +2623,7 @@ abstract class DomDocumentTypeStore extends DomNode {
         final long stringId = getBigStringId(data, fs);
         serializeBigString(serializer, getSession(), stringId);
       } else {
-        serializer.writeString(data, fs, len1);
+        serializer.writeUtf8Bytes(data, fs, len1);
       }
       fs += len1;
     }
@@ -2637,7 +2637,7 @@ abstract class DomDocumentTypeStore extends DomNode {
         final long stringId = getBigStringId(data, fs);
         serializeBigString(serializer, getSession(), stringId);
       } else {
-        serializer.writeString(data, fs, len1);
+        serializer.writeUtf8Bytes(data, fs, len1);
       }
       fs += len1;
     }
@@ -2657,7 +2657,7 @@ abstract class DomDocumentTypeStore extends DomNode {
     // the chain, so the object comes first and these fields follow it. deserializeFields builds
     // its chain in the same order, and the two must change together.
     stack = new SerializerContinuationIntSubsetSchemaDoc(slotpage, start, end, fs, stack);
-    stack = new ObjectSerializerContinuation(object, stack);
+    stack = new ObjectSerializeStep(object, stack);
     return stack;
   }
 
@@ -2666,13 +2666,13 @@ abstract class DomDocumentTypeStore extends DomNode {
    */
   private class SerializerContinuationIntSubsetSchemaDoc extends FieldSerializerContinuation {
     SerializerContinuationIntSubsetSchemaDoc(Page slotpage_, int start_, int end_,
-        int fs_, SerializerContinuation _stack) {
+        int fs_, SerialFrame _stack) {
       super(slotpage_, start_, end_, fs_, _stack);
     }
 
     @Override
-    protected SerializerContinuation call(DataStreamWriter serializer,
-        SerializerContinuation stack) throws IOException {
+    protected SerialFrame serializeStep(DataStreamWriter serializer,
+        SerialFrame stack) throws IOException {
       // This runs after serializeFields has returned, so the buffer is fetched again. The captured
       // start, end and fs are reused as they are, which holds only while the record keeps its
       // place on slotpage.
@@ -2737,8 +2737,8 @@ abstract class DomDocumentTypeStore extends DomNode {
   }
 
   @Override
-  protected DeserializerContinuation deserializeFields(Deserializer deserializer,
-      DeserializerContinuation stack) throws IOException {
+  protected DeserializeStep deserializeFields(Deserializer deserializer,
+      DeserializeStep stack) throws IOException {
     // Must match the three flag bytes written first by serializeFields.
     final int numflags = 3;
     byte[] flags = new byte[numflags];
@@ -2779,7 +2779,7 @@ abstract class DomDocumentTypeStore extends DomNode {
     // Binds this object to the new slot before any setter runs, because the setters locate the
     // record through getPage and getSlot.
     this.setPageAndSlot(page, slot);
-    DeserializerContinuation stack1;
+    DeserializeStep stack1;
     final String nameValue = deserializer.readString();
     // The Unprotected setters skip checkWriteAuthority while loading. Strings are set in stream
     // order: the name, then each id the flags say is present.
@@ -2799,11 +2799,11 @@ abstract class DomDocumentTypeStore extends DomNode {
       // counts and the arrays.
       stack1 = new DeserializerContinuationIntSubsetSchemaDoc(null, flags, stack);
     } else {
-      // The schema document is created without a page. ObjectDeserializerContinuation, at the head
+      // The schema document is created without a page. ObjectDeserializeStep, at the head
       // of the chain, reads it in before the field continuation beneath it uses its position.
       DomSchemaDocument schemaDoc = DomSchemaDocument.newDomSchemaDocument(null, 0, type);
       stack1 = new DeserializerContinuationIntSubsetSchemaDoc(schemaDoc, flags, stack);
-      stack1 = new ObjectDeserializerContinuation(schemaDoc, stack1);
+      stack1 = new ObjectDeserializeStep(schemaDoc, stack1);
     }
     return stack1;
   }
@@ -2812,20 +2812,20 @@ abstract class DomDocumentTypeStore extends DomNode {
    * Finishes loading after the schema document object. It sets the schema reference, the counts
    * and both arrays, then runs deserializePostProcess.
    */
-  private class DeserializerContinuationIntSubsetSchemaDoc extends DeserializerContinuation {
+  private class DeserializerContinuationIntSubsetSchemaDoc extends DeserializeStep {
     private final DomSchemaDocument value;
     private final byte[] flags;
 
     DeserializerContinuationIntSubsetSchemaDoc(DomSchemaDocument value_, byte[] flags_,
-        DeserializerContinuation _stack) {
+        DeserializeStep _stack) {
       super(_stack);
       this.value = value_;
       this.flags = flags_;
     }
 
     @Override
-    protected DeserializerContinuation call(Deserializer deserializer,
-        DeserializerContinuation stack) throws IOException {
+    protected DeserializeStep execute(Deserializer deserializer,
+        DeserializeStep stack) throws IOException {
       // By this point value has been read in and given a position, which setIntSubsetSchemaDoc
       // needs in order to compute the relative reference. When the stream held -128, the field
       // keeps its placeholder byte.

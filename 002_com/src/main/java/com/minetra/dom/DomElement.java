@@ -31,6 +31,7 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
+import org.apache.xerces.xs.ItemPSVI;
 import org.apache.xerces.xs.XSComplexTypeDefinition;
 import org.apache.xerces.xs.XSConstants;
 import org.apache.xerces.xs.XSElementDeclaration;
@@ -1466,6 +1467,23 @@ public class DomElement extends DomElementStore implements
     }
 
     public XSValue getSchemaValue() {
+        throw new UnsupportedOperationException();
+    }
+
+    /**
+     * The post-schema-validation information of a stored element changes with its document, so it
+     * is never constant.
+     */
+    public boolean isConstant() {
+        return false;
+    }
+
+    /**
+     * A constant copy would hold the schema value, which getSchemaValue does not give either.
+     *
+     * @throws java.lang.UnsupportedOperationException when not implemented.
+     */
+    public ItemPSVI constant() {
         throw new UnsupportedOperationException();
     }
 

@@ -1,13 +1,13 @@
 package com.minetra.dom;
 
 import com.minetra.core.Deserializer;
-import com.minetra.core.DeserializerContinuation;
+import com.minetra.core.DeserializeStep;
 import com.minetra.core.FieldSerializerContinuation;
-import com.minetra.core.ObjectDeserializerContinuation;
-import com.minetra.core.ObjectSerializerContinuation;
+import com.minetra.core.ObjectDeserializeStep;
+import com.minetra.core.ObjectSerializeStep;
 import com.minetra.core.StoredObject;
 import com.minetra.core.DataStreamWriter;
-import com.minetra.core.SerializerContinuation;
+import com.minetra.core.SerialFrame;
 import com.minetra.error.MinetraException;
 import com.minetra.kernel.Page;
 import com.minetra.kernel.Session;
@@ -2510,7 +2510,7 @@ abstract class DomElementStore extends DomNameBaseUserNode {
      * references are distances tied to page positions and are never written. The header written
      * out marks siblings and children absent, so the reader reserves nothing for them.
      */
-    protected SerializerContinuation serializeFields(DataStreamWriter serializer, SerializerContinuation stack) throws IOException {
+    protected SerialFrame serializeFields(DataStreamWriter serializer, SerialFrame stack) throws IOException {
         Page slotpage = getPage();
         byte[] data = slotpage.getDataReadOnly();
         int slot = getSlot();
@@ -2616,7 +2616,7 @@ abstract class DomElementStore extends DomNameBaseUserNode {
             // re-reads the page with those offsets. The record must not move or change size before
             // it runs.
             stack = new SerializerContinuationFirstAttr(slotpage, start, end, pos, stack);
-            stack = new ObjectSerializerContinuation(value, stack);
+            stack = new ObjectSerializeStep(value, stack);
         } else {
             stack = new SerializerContinuationFirstAttr(slotpage, start, end, pos, stack);
         }
@@ -2628,11 +2628,11 @@ abstract class DomElementStore extends DomNameBaseUserNode {
      * then runs serializePostProcess.
      */
     private class SerializerContinuationFirstAttr extends FieldSerializerContinuation {
-        SerializerContinuationFirstAttr(Page slotpage, int start, int end, int fs, SerializerContinuation next) {
+        SerializerContinuationFirstAttr(Page slotpage, int start, int end, int fs, SerialFrame next) {
             super(slotpage, start, end, fs, next);
         }
 
-        protected SerializerContinuation call(DataStreamWriter serializer, SerializerContinuation stack) throws IOException {
+        protected SerialFrame serializeStep(DataStreamWriter serializer, SerialFrame stack) throws IOException {
             byte[] data = slotpage.getDataReadOnly();
             // Tests the stored flags, as serializeFields does. Primitive type name, type name and
             // PSVI properties are written only when present, in record order.
@@ -2664,7 +2664,7 @@ abstract class DomElementStore extends DomNameBaseUserNode {
      * field. The flags are copied into it, then the fields are filled through the Unprotected
      * setters in the order serializeFields wrote them.
      */
-    protected DeserializerContinuation deserializeFields(Deserializer deserializer, DeserializerContinuation stack) throws IOException {
+    protected DeserializeStep deserializeFields(Deserializer deserializer, DeserializeStep stack) throws IOException {
         int numflags = 2;
         byte[] flags = new byte[numflags];
         for (int i = 0; i < numflags; i++) {
@@ -2747,11 +2747,11 @@ abstract class DomElementStore extends DomNameBaseUserNode {
                     stack = new DeserializerContinuationFirstAttr(null, flags, stack);
                 } else {
                     // The attribute is created without a page, using the type byte just read. It
-                    // is filled by the ObjectDeserializerContinuation pushed on top, which
+                    // is filled by the ObjectDeserializeStep pushed on top, which
                     // therefore runs before DeserializerContinuationFirstAttr links it.
                     DomAttr value = DomAttr.newDomAttr(null, 0, type);
                     stack = new DeserializerContinuationFirstAttr(value, flags, stack);
-                    stack = new ObjectDeserializerContinuation(value, stack);
+                    stack = new ObjectDeserializeStep(value, stack);
                 }
             } else {
                 stack = new DeserializerContinuationFirstAttr(null, flags, stack);
@@ -2764,17 +2764,17 @@ abstract class DomElementStore extends DomNameBaseUserNode {
      * Runs after the first attribute has been deserialized. It links the attribute, reads the
      * remaining optional codes in serialized order and runs deserializePostProcess.
      */
-    private class DeserializerContinuationFirstAttr extends DeserializerContinuation {
+    private class DeserializerContinuationFirstAttr extends DeserializeStep {
         private final DomAttr value;
         private final byte[] flags;
 
-        DeserializerContinuationFirstAttr(DomAttr value, byte[] flags, DeserializerContinuation stack) {
+        DeserializerContinuationFirstAttr(DomAttr value, byte[] flags, DeserializeStep stack) {
             super(stack);
             this.value = value;
             this.flags = flags;
         }
 
-        protected DeserializerContinuation call(Deserializer deserializer, DeserializerContinuation stack) throws IOException {
+        protected DeserializeStep execute(Deserializer deserializer, DeserializeStep stack) throws IOException {
             if (value != null) {
                 // The attribute must have its page and slot by now, since the stored value is the
                 // distance from this element to it.

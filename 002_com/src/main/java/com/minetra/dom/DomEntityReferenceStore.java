@@ -1,10 +1,10 @@
 package com.minetra.dom;
 
 import com.minetra.core.Deserializer;
-import com.minetra.core.DeserializerContinuation;
+import com.minetra.core.DeserializeStep;
 import com.minetra.core.StoredObject;
 import com.minetra.core.DataStreamWriter;
-import com.minetra.core.SerializerContinuation;
+import com.minetra.core.SerialFrame;
 import com.minetra.error.MinetraException;
 import com.minetra.kernel.Page;
 import com.minetra.kernel.Session;
@@ -1346,8 +1346,8 @@ abstract class DomEntityReferenceStore extends DomNode {
 	 * content text.
 	 */
 	@Override
-	protected SerializerContinuation serializeFields(DataStreamWriter serializer,
-			SerializerContinuation stack) throws IOException {
+	protected SerialFrame serializeFields(DataStreamWriter serializer,
+			SerialFrame stack) throws IOException {
 		Page slotpage = getPage();
 		byte[] data = slotpage.getDataReadOnly();
 		int slot = getSlot();
@@ -1419,7 +1419,7 @@ abstract class DomEntityReferenceStore extends DomNode {
 			long stringId = getBigStringId(data, pos);
 			serializeBigString(serializer, getSession(), stringId);
 		} else {
-			serializer.writeString(data, pos, lengthContent);
+			serializer.writeUtf8Bytes(data, pos, lengthContent);
 		}
 		pos += lengthContent;
 		serializePostProcess(serializer);
@@ -1431,8 +1431,8 @@ abstract class DomEntityReferenceStore extends DomNode {
 	 * reference that the flags say is present.
 	 */
 	@Override
-	protected DeserializerContinuation deserializeFields(
-			Deserializer deserializer, DeserializerContinuation stack)
+	protected DeserializeStep deserializeFields(
+			Deserializer deserializer, DeserializeStep stack)
 			throws IOException {
 		// field 0 : type, nodetype
 		// field 1 : flipFlags

@@ -1,10 +1,10 @@
 package com.minetra.dom;
 
 import com.minetra.core.Deserializer;
-import com.minetra.core.DeserializerContinuation;
+import com.minetra.core.DeserializeStep;
 import com.minetra.core.StoredObject;
 import com.minetra.core.DataStreamWriter;
-import com.minetra.core.SerializerContinuation;
+import com.minetra.core.SerialFrame;
 import com.minetra.error.MinetraException;
 import com.minetra.kernel.Page;
 import com.minetra.kernel.Session;
@@ -2243,7 +2243,7 @@ abstract class DomEntityStore extends DomNode
     }
 
     @Override
-    protected SerializerContinuation serializeFields(DataStreamWriter serializer, SerializerContinuation stack)
+    protected SerialFrame serializeFields(DataStreamWriter serializer, SerialFrame stack)
         throws IOException
     {
         Page slotpage = getPage();
@@ -2327,7 +2327,7 @@ abstract class DomEntityStore extends DomNode
             {
                 // An inline string is written as its packed bytes with the length taken from the
                 // prefix.
-                serializer.writeString(data, pos, len);
+                serializer.writeUtf8Bytes(data, pos, len);
             }
             pos += len;
         }
@@ -2348,7 +2348,7 @@ abstract class DomEntityStore extends DomNode
             }
             else
             {
-                serializer.writeString(data, pos, len);
+                serializer.writeUtf8Bytes(data, pos, len);
             }
             pos += len;
         }
@@ -2369,7 +2369,7 @@ abstract class DomEntityStore extends DomNode
             }
             else
             {
-                serializer.writeString(data, pos, len);
+                serializer.writeUtf8Bytes(data, pos, len);
             }
             pos += len;
         }
@@ -2389,7 +2389,7 @@ abstract class DomEntityStore extends DomNode
             }
             else
             {
-                serializer.writeString(data, pos, len);
+                serializer.writeUtf8Bytes(data, pos, len);
             }
             pos += len;
         }
@@ -2400,9 +2400,9 @@ abstract class DomEntityStore extends DomNode
     }
 
     @Override
-    protected DeserializerContinuation deserializeFields(
+    protected DeserializeStep deserializeFields(
         Deserializer deserializer,
-        DeserializerContinuation stack)
+        DeserializeStep stack)
         throws IOException
     {
         // The stream starts with the type byte and then the flag byte, as serializeFields wrote

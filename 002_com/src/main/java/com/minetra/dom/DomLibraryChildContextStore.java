@@ -1,13 +1,13 @@
 package com.minetra.dom;
 
 import com.minetra.core.Deserializer;
-import com.minetra.core.DeserializerContinuation;
+import com.minetra.core.DeserializeStep;
 import com.minetra.core.FieldSerializerContinuation;
-import com.minetra.core.ObjectDeserializerContinuation;
-import com.minetra.core.ObjectSerializerContinuation;
+import com.minetra.core.ObjectDeserializeStep;
+import com.minetra.core.ObjectSerializeStep;
 import com.minetra.core.StoredObject;
 import com.minetra.core.DataStreamWriter;
-import com.minetra.core.SerializerContinuation;
+import com.minetra.core.SerialFrame;
 import com.minetra.error.MinetraException;
 import com.minetra.kernel.Page;
 import com.minetra.kernel.Session;
@@ -486,7 +486,7 @@ abstract class DomLibraryChildContextStore extends StoredObject {
 	 * continuation for the following field. Absent sibling fields write nothing; the tree node is
 	 * always handed on, even when null.
 	 */
-	protected SerializerContinuation serializeFields(DataStreamWriter s, SerializerContinuation stack) throws IOException {
+	protected SerialFrame serializeFields(DataStreamWriter s, SerialFrame stack) throws IOException {
 		Page slotpage = getPage();
 		byte[] data = slotpage.getDataReadOnly();
 		int slot = getSlot();
@@ -521,7 +521,7 @@ abstract class DomLibraryChildContextStore extends StoredObject {
 			// fs already points past the next-sibling field, so the following continuation reads
 			// the previous sibling from there.
 			stack = new SerializerContinuationNextSibling(slotpage, start, end, fs, stack);
-			stack = new ObjectSerializerContinuation(value1, stack);
+			stack = new ObjectSerializeStep(value1, stack);
 		} else {
 			stack = new SerializerContinuationNextSibling(slotpage, start, end, fs, stack);
 		}
@@ -529,10 +529,10 @@ abstract class DomLibraryChildContextStore extends StoredObject {
 	}
 
 	private class SerializerContinuationNextSibling extends FieldSerializerContinuation {
-		SerializerContinuationNextSibling(Page slotpage, int start, int end, int fs, SerializerContinuation next) {
+		SerializerContinuationNextSibling(Page slotpage, int start, int end, int fs, SerialFrame next) {
 			super(slotpage, start, end, fs, next);
 		}
-		protected SerializerContinuation call(DataStreamWriter s, SerializerContinuation stack) throws IOException {
+		protected SerialFrame serializeStep(DataStreamWriter s, SerialFrame stack) throws IOException {
 			byte[] data = slotpage.getDataReadOnly();
 			if ((data[start] & 0x20) == 0) {
 				long d = unpackLong(data, fs);
@@ -543,7 +543,7 @@ abstract class DomLibraryChildContextStore extends StoredObject {
 				int idslot = getSlotFromPS(id);
 				DomBasicLibraryChild value1 = DomBasicLibraryChild.newDomBasicLibraryChild(idpage, idslot);
 				stack = new SerializerContinuationPreviousSibling(slotpage, start, end, fs, stack);
-				stack = new ObjectSerializerContinuation(value1, stack);
+				stack = new ObjectSerializeStep(value1, stack);
 			} else {
 				stack = new SerializerContinuationPreviousSibling(slotpage, start, end, fs, stack);
 			}
@@ -552,10 +552,10 @@ abstract class DomLibraryChildContextStore extends StoredObject {
 	}
 
 	private class SerializerContinuationPreviousSibling extends FieldSerializerContinuation {
-		SerializerContinuationPreviousSibling(Page slotpage, int start, int end, int fs, SerializerContinuation next) {
+		SerializerContinuationPreviousSibling(Page slotpage, int start, int end, int fs, SerialFrame next) {
 			super(slotpage, start, end, fs, next);
 		}
-		protected SerializerContinuation call(DataStreamWriter s, SerializerContinuation stack) throws IOException {
+		protected SerialFrame serializeStep(DataStreamWriter s, SerialFrame stack) throws IOException {
 			byte[] data = slotpage.getDataReadOnly();
 			long d = unpackLong(data, fs);
 			fs += packedLongLen(d);
@@ -570,16 +570,16 @@ abstract class DomLibraryChildContextStore extends StoredObject {
 				value = LibraryTreeNode.newLibraryTreeNode(idpage, idslot);
 			}
 			stack = new SerializerContinuationLibraryTreeNode(slotpage, start, end, fs, stack);
-			stack = new ObjectSerializerContinuation(value, stack);
+			stack = new ObjectSerializeStep(value, stack);
 			return stack;
 		}
 	}
 
 	private class SerializerContinuationLibraryTreeNode extends FieldSerializerContinuation {
-		SerializerContinuationLibraryTreeNode(Page slotpage, int start, int end, int fs, SerializerContinuation next) {
+		SerializerContinuationLibraryTreeNode(Page slotpage, int start, int end, int fs, SerialFrame next) {
 			super(slotpage, start, end, fs, next);
 		}
-		protected SerializerContinuation call(DataStreamWriter s, SerializerContinuation stack) throws IOException {
+		protected SerialFrame serializeStep(DataStreamWriter s, SerialFrame stack) throws IOException {
 			slotpage.getDataReadOnly();
 			serializePostProcess(s);
 			return stack;
@@ -591,7 +591,7 @@ abstract class DomLibraryChildContextStore extends StoredObject {
 	 * one byte per present field; the setters later enlarge a field when its packed value needs
 	 * more.
 	 */
-	protected DeserializerContinuation deserializeFields(Deserializer s, DeserializerContinuation stack) throws IOException {
+	protected DeserializeStep deserializeFields(Deserializer s, DeserializeStep stack) throws IOException {
 		int numflags = 1;
 		byte[] flags = new byte[numflags];
 		for (int i = 0; i < numflags; ++i) {
@@ -624,12 +624,12 @@ abstract class DomLibraryChildContextStore extends StoredObject {
 				stack = new DeserializerContinuationNextSibling(value, flags, stack);
 			} else {
 				DomBasicLibraryChild value;
-				// The object starts without a page. The ObjectDeserializerContinuation pushed
+				// The object starts without a page. The ObjectDeserializeStep pushed
 				// after it restores it before this context stores the reference, since the setter
 				// needs its page-and-slot value.
 				value = DomBasicLibraryChild.newDomBasicLibraryChild(null, 0, type);
 				stack = new DeserializerContinuationNextSibling(value, flags, stack);
-				stack = new ObjectDeserializerContinuation(value, stack);
+				stack = new ObjectDeserializeStep(value, stack);
 			}
 		} else {
 			DomBasicLibraryChild value = null;
@@ -638,15 +638,15 @@ abstract class DomLibraryChildContextStore extends StoredObject {
 		return stack;
 	}
 
-	private class DeserializerContinuationNextSibling extends DeserializerContinuation {
+	private class DeserializerContinuationNextSibling extends DeserializeStep {
 		private final DomBasicLibraryChild value;
 		private final byte[] flags;
-		DeserializerContinuationNextSibling(DomBasicLibraryChild value, byte[] flags, DeserializerContinuation stack) {
+		DeserializerContinuationNextSibling(DomBasicLibraryChild value, byte[] flags, DeserializeStep stack) {
 			super(stack);
 			this.value = value;
 			this.flags = flags;
 		}
-		protected DeserializerContinuation call(Deserializer s, DeserializerContinuation stack) throws IOException {
+		protected DeserializeStep execute(Deserializer s, DeserializeStep stack) throws IOException {
 			if (value != null) {
 				// Unprotected setters skip the write-authority check while the record is rebuilt.
 				setNextSiblingUnprotected(value);
@@ -660,7 +660,7 @@ abstract class DomLibraryChildContextStore extends StoredObject {
 					DomBasicLibraryChild value;
 					value = DomBasicLibraryChild.newDomBasicLibraryChild(null, 0, type);
 					stack = new DeserializerContinuationPreviousSibling(value, flags, stack);
-					stack = new ObjectDeserializerContinuation(value, stack);
+					stack = new ObjectDeserializeStep(value, stack);
 				}
 			} else {
 				DomBasicLibraryChild value = null;
@@ -670,15 +670,15 @@ abstract class DomLibraryChildContextStore extends StoredObject {
 		}
 	}
 
-	private class DeserializerContinuationPreviousSibling extends DeserializerContinuation {
+	private class DeserializerContinuationPreviousSibling extends DeserializeStep {
 		private final DomBasicLibraryChild value;
 		private final byte[] flags;
-		DeserializerContinuationPreviousSibling(DomBasicLibraryChild value, byte[] flags, DeserializerContinuation stack) {
+		DeserializerContinuationPreviousSibling(DomBasicLibraryChild value, byte[] flags, DeserializeStep stack) {
 			super(stack);
 			this.value = value;
 			this.flags = flags;
 		}
-		protected DeserializerContinuation call(Deserializer s, DeserializerContinuation stack) throws IOException {
+		protected DeserializeStep execute(Deserializer s, DeserializeStep stack) throws IOException {
 			if (value != null) {
 				setPreviousSiblingUnprotected(value);
 			}
@@ -692,21 +692,21 @@ abstract class DomLibraryChildContextStore extends StoredObject {
 				LibraryTreeNode value;
 				value = LibraryTreeNode.newLibraryTreeNode(null, 0, type);
 				stack = new DeserializerContinuationLibraryTreeNode(value, flags, stack);
-				stack = new ObjectDeserializerContinuation(value, stack);
+				stack = new ObjectDeserializeStep(value, stack);
 			}
 			return stack;
 		}
 	}
 
-	private class DeserializerContinuationLibraryTreeNode extends DeserializerContinuation {
+	private class DeserializerContinuationLibraryTreeNode extends DeserializeStep {
 		private final LibraryTreeNode value;
 		private final byte[] flags;
-		DeserializerContinuationLibraryTreeNode(LibraryTreeNode value, byte[] flags, DeserializerContinuation stack) {
+		DeserializerContinuationLibraryTreeNode(LibraryTreeNode value, byte[] flags, DeserializeStep stack) {
 			super(stack);
 			this.value = value;
 			this.flags = flags;
 		}
-		protected DeserializerContinuation call(Deserializer s, DeserializerContinuation stack) throws IOException {
+		protected DeserializeStep execute(Deserializer s, DeserializeStep stack) throws IOException {
 			if (value != null) {
 				setLibraryTreeNodeUnprotected(value);
 			}

@@ -10,14 +10,14 @@ import com.minetra.dom.namebase.Namebase;
 import com.minetra.core.index.IndexListNode;
 import com.minetra.kernel.DatabaseImpl;
 import com.minetra.core.FieldSerializerContinuation;
-import com.minetra.core.ObjectSerializerContinuation;
+import com.minetra.core.ObjectSerializeStep;
 import com.minetra.core.StoredObject;
 import com.minetra.core.DataStreamWriter;
-import com.minetra.core.SerializerContinuation;
+import com.minetra.core.SerialFrame;
 import java.io.IOException;
 import com.minetra.core.Deserializer;
-import com.minetra.core.DeserializerContinuation;
-import com.minetra.core.ObjectDeserializerContinuation;
+import com.minetra.core.DeserializeStep;
+import com.minetra.core.ObjectDeserializeStep;
 import java.util.Collection;
 import java.util.Set;
 
@@ -4810,7 +4810,7 @@ abstract class DomLibraryStore extends DomLibraryChild
 	 * from the stack before serialization resumes.
 	 */
 	@Override
-	protected SerializerContinuation serializeFields(DataStreamWriter serializer, SerializerContinuation stack) throws IOException
+	protected SerialFrame serializeFields(DataStreamWriter serializer, SerialFrame stack) throws IOException
 	{
 	    serializer.writeString(getSegmentRef().getId());
 	    Page slotpage = getPage();
@@ -4875,7 +4875,7 @@ abstract class DomLibraryStore extends DomLibraryChild
 	            long stringId = getBigStringId(data, fs);
 	            serializeBigString(serializer, getSession(), stringId);
 	        } else
-	            serializer.writeString(data, fs, length2);
+	            serializer.writeUtf8Bytes(data, fs, length2);
 	        fs += length2;
 	    }
 	    if (((data[start + 1]) & (byte)(0x40)) == 0) {
@@ -4888,7 +4888,7 @@ abstract class DomLibraryStore extends DomLibraryChild
 	            long stringId = getBigStringId(data, fs);
 	            serializeBigString(serializer, getSession(), stringId);
 	        } else
-	            serializer.writeString(data, fs, length2);
+	            serializer.writeUtf8Bytes(data, fs, length2);
 	        fs += length2;
 	    }
 	    // These three fields are skipped without being written.
@@ -4909,7 +4909,7 @@ abstract class DomLibraryStore extends DomLibraryChild
 	        int idslot = getSlotFromPS(id);
 	        Metadata metadata = Metadata.newMetadata(idpage, idslot);
 	        stack = new SerializerContinuationMetadataInternal(slotpage, start, end, fs, stack);
-	        stack = new ObjectSerializerContinuation(metadata, stack);
+	        stack = new ObjectSerializeStep(metadata, stack);
 	    } else {
 	        stack = new SerializerContinuationMetadataInternal(slotpage, start, end, fs, stack);
 	    }
@@ -4921,13 +4921,13 @@ abstract class DomLibraryStore extends DomLibraryChild
 	 */
 	private class SerializerContinuationMetadataInternal extends FieldSerializerContinuation
 	{
-	    SerializerContinuationMetadataInternal(Page slotpage, int start, int end, int fs, SerializerContinuation next)
+	    SerializerContinuationMetadataInternal(Page slotpage, int start, int end, int fs, SerialFrame next)
 	    {
 	        super(slotpage, start, end, fs, next);
 	    }
 
 	    @Override
-	    protected SerializerContinuation call(DataStreamWriter serializer, SerializerContinuation stack) throws IOException
+	    protected SerialFrame serializeStep(DataStreamWriter serializer, SerialFrame stack) throws IOException
 	    {
 	        // The page data is fetched again because other objects may have been serialized since
 	        // the offsets were saved.
@@ -4941,7 +4941,7 @@ abstract class DomLibraryStore extends DomLibraryChild
 	            int idslot = StoredObject.getSlotFromPS(id);
 	            PermissionsEntry value = PermissionsEntry.newPermissionsEntry(idpage, idslot);
 	            stack = new SerializerContinuationPermissionsInternal(slotpage, start, end, fs, stack);
-	            stack = new ObjectSerializerContinuation(value, stack);
+	            stack = new ObjectSerializeStep(value, stack);
 	        } else {
 	            stack = new SerializerContinuationPermissionsInternal(slotpage, start, end, fs, stack);
 	        }
@@ -4954,13 +4954,13 @@ abstract class DomLibraryStore extends DomLibraryChild
 	 */
 	private class SerializerContinuationPermissionsInternal extends FieldSerializerContinuation
 	{
-	    SerializerContinuationPermissionsInternal(Page slotpage, int start, int end, int fs, SerializerContinuation next)
+	    SerializerContinuationPermissionsInternal(Page slotpage, int start, int end, int fs, SerialFrame next)
 	    {
 	        super(slotpage, start, end, fs, next);
 	    }
 
 	    @Override
-	    protected SerializerContinuation call(DataStreamWriter serializer, SerializerContinuation stack) throws IOException
+	    protected SerialFrame serializeStep(DataStreamWriter serializer, SerialFrame stack) throws IOException
 	    {
 	        final byte[] data = slotpage.getDataReadOnly();
 	        long rawA = StoredObject.unpackLong(data, fs);
@@ -4982,7 +4982,7 @@ abstract class DomLibraryStore extends DomLibraryChild
 	            value = IndexListNode.newIndexListNode(idpage, idslot);
 	        }
 	        stack = new SerializerContinuationIndexListHead(slotpage, start, end, fs, stack);
-	        stack = new ObjectSerializerContinuation(value, stack);
+	        stack = new ObjectSerializeStep(value, stack);
 	        return stack;
 	    }
 	}
@@ -4993,13 +4993,13 @@ abstract class DomLibraryStore extends DomLibraryChild
 	 */
 	private class SerializerContinuationIndexListHead extends FieldSerializerContinuation
 	{
-	    SerializerContinuationIndexListHead(Page slotpage, int start, int end, int fs, SerializerContinuation next)
+	    SerializerContinuationIndexListHead(Page slotpage, int start, int end, int fs, SerialFrame next)
 	    {
 	        super(slotpage, start, end, fs, next);
 	    }
 
 	    @Override
-	    protected SerializerContinuation call(DataStreamWriter serializer, SerializerContinuation stack) throws IOException
+	    protected SerialFrame serializeStep(DataStreamWriter serializer, SerialFrame stack) throws IOException
 	    {
 	        final byte[] data = slotpage.getDataReadOnly();
 	        long rawA = StoredObject.unpackLong(data, fs);
@@ -5020,7 +5020,7 @@ abstract class DomLibraryStore extends DomLibraryChild
 	                long stringId = DomLibraryStore.getBigStringId(data, fs);
 	                DomLibraryStore.serializeBigString(serializer, DomLibraryStore.this.getSession(), stringId);
 	            } else
-	                serializer.writeString(data, fs, length2);
+	                serializer.writeUtf8Bytes(data, fs, length2);
 	            fs += length2;
 	        }
 	        long rawC = StoredObject.unpackLong(data, fs);
@@ -5034,7 +5034,7 @@ abstract class DomLibraryStore extends DomLibraryChild
 	            value = VersionSpacesListNode.newVersionSpacesListNode(idpage, idslot);
 	        }
 	        stack = new SerializerContinuationVersionSpacesListHead(slotpage, start, end, fs, stack);
-	        stack = new ObjectSerializerContinuation(value, stack);
+	        stack = new ObjectSerializeStep(value, stack);
 	        return stack;
 	    }
 	}
@@ -5044,13 +5044,13 @@ abstract class DomLibraryStore extends DomLibraryChild
 	 */
 	private class SerializerContinuationVersionSpacesListHead extends FieldSerializerContinuation
 	{
-	    SerializerContinuationVersionSpacesListHead(Page slotpage, int start, int end, int fs, SerializerContinuation next)
+	    SerializerContinuationVersionSpacesListHead(Page slotpage, int start, int end, int fs, SerialFrame next)
 	    {
 	        super(slotpage, start, end, fs, next);
 	    }
 
 	    @Override
-	    protected SerializerContinuation call(DataStreamWriter serializer, SerializerContinuation stack) throws IOException
+	    protected SerialFrame serializeStep(DataStreamWriter serializer, SerialFrame stack) throws IOException
 	    {
 	        final byte[] data = slotpage.getDataReadOnly();
 	        if (((data[start + 1]) & (byte)(0x4)) == 0) {
@@ -5062,7 +5062,7 @@ abstract class DomLibraryStore extends DomLibraryChild
 	            int idslot = StoredObject.getSlotFromPS(id);
 	            SegmentId value = SegmentId.newSegmentId(idpage, idslot);
 	            stack = new SerializerContinuationSegmentIdListHead(slotpage, start, end, fs, stack);
-	            stack = new ObjectSerializerContinuation(value, stack);
+	            stack = new ObjectSerializeStep(value, stack);
 	        } else {
 	            stack = new SerializerContinuationSegmentIdListHead(slotpage, start, end, fs, stack);
 	        }
@@ -5076,13 +5076,13 @@ abstract class DomLibraryStore extends DomLibraryChild
 	 */
 	private class SerializerContinuationSegmentIdListHead extends FieldSerializerContinuation
 	{
-	    SerializerContinuationSegmentIdListHead(Page slotpage, int start, int end, int fs, SerializerContinuation next)
+	    SerializerContinuationSegmentIdListHead(Page slotpage, int start, int end, int fs, SerialFrame next)
 	    {
 	        super(slotpage, start, end, fs, next);
 	    }
 
 	    @Override
-	    protected SerializerContinuation call(DataStreamWriter serializer, SerializerContinuation stack) throws IOException
+	    protected SerialFrame serializeStep(DataStreamWriter serializer, SerialFrame stack) throws IOException
 	    {
 	        final byte[] data = slotpage.getDataReadOnly();
 	        if (((data[start + 1]) & (byte)(0x2)) == 0) {
@@ -5094,7 +5094,7 @@ abstract class DomLibraryStore extends DomLibraryChild
 	            int idslot = StoredObject.getSlotFromPS(id);
 	            SegmentId value = SegmentId.newSegmentId(idpage, idslot);
 	            stack = new SerializerContinuationDescendantSegmentIdListHead(slotpage, start, end, fs, stack);
-	            stack = new ObjectSerializerContinuation(value, stack);
+	            stack = new ObjectSerializeStep(value, stack);
 	        } else {
 	            stack = new SerializerContinuationDescendantSegmentIdListHead(slotpage, start, end, fs, stack);
 	        }
@@ -5108,13 +5108,13 @@ abstract class DomLibraryStore extends DomLibraryChild
 	 */
 	private class SerializerContinuationDescendantSegmentIdListHead extends FieldSerializerContinuation
 	{
-	    SerializerContinuationDescendantSegmentIdListHead(Page slotpage, int start, int end, int fs, SerializerContinuation next)
+	    SerializerContinuationDescendantSegmentIdListHead(Page slotpage, int start, int end, int fs, SerialFrame next)
 	    {
 	        super(slotpage, start, end, fs, next);
 	    }
 
 	    @Override
-	    protected SerializerContinuation call(DataStreamWriter serializer, SerializerContinuation stack) throws IOException
+	    protected SerialFrame serializeStep(DataStreamWriter serializer, SerialFrame stack) throws IOException
 	    {
 	        slotpage.getDataReadOnly();
 	        DomLibraryStore.this.serializePostProcess(serializer);
@@ -5133,7 +5133,7 @@ abstract class DomLibraryStore extends DomLibraryChild
      * Deserializes all fields of this object. 
      */
     @Override
-    protected DeserializerContinuation deserializeFields(final Deserializer deserializer, DeserializerContinuation deserializer_cont) throws IOException {
+    protected DeserializeStep deserializeFields(final Deserializer deserializer, DeserializeStep deserializer_cont) throws IOException {
 
         // STEP 1: Read the persisted representation of this object from disk.
 
@@ -5229,7 +5229,7 @@ abstract class DomLibraryStore extends DomLibraryChild
                 // The object continuation wraps the metadata continuation and is the one returned,
                 // so the nested object is handled first. Setting the field and reading the next
                 // field wait in the inner continuation.
-                deserializer_cont = new ObjectDeserializerContinuation(value, deserializer_cont);
+                deserializer_cont = new ObjectDeserializeStep(value, deserializer_cont);
             }
         } else {
             // An absent field still queues the next link. Without it every later field would stay
@@ -5246,16 +5246,16 @@ abstract class DomLibraryStore extends DomLibraryChild
          * last id and child segment id, version spaces list head, segment id list head, then
          * descendant segment id list head. All links share the same three flag bytes.
          */
-        private class DeserializerContinuationMetadataInternal extends DeserializerContinuation {
+        private class DeserializerContinuationMetadataInternal extends DeserializeStep {
             private final Metadata value;
             private final byte[] flags;
-            DeserializerContinuationMetadataInternal(Metadata value, byte[] flags, DeserializerContinuation deserializer_cont) {
+            DeserializerContinuationMetadataInternal(Metadata value, byte[] flags, DeserializeStep deserializer_cont) {
                 super(deserializer_cont);
                 this.value = value;
                 this.flags = flags;
             }
             @Override
-            protected DeserializerContinuation call(Deserializer deserializer, DeserializerContinuation deserializer_cont) throws IOException {
+            protected DeserializeStep execute(Deserializer deserializer, DeserializeStep deserializer_cont) throws IOException {
                 // A null value means the type byte was -128 or the field was flagged absent, so
                 // the setter is skipped and the field is left as it was.
                 if (value != null) {
@@ -5268,7 +5268,7 @@ abstract class DomLibraryStore extends DomLibraryChild
                     } else {                
                         PermissionsEntry value = PermissionsEntry.newPermissionsEntry(null, 0, type);
                         deserializer_cont = new DeserializerContinuationPermissionsInternal(value, flags, deserializer_cont);
-                        deserializer_cont = new ObjectDeserializerContinuation(value, deserializer_cont);
+                        deserializer_cont = new ObjectDeserializeStep(value, deserializer_cont);
                     }
                 } else {
                     deserializer_cont = new DeserializerContinuationPermissionsInternal(null, flags, deserializer_cont);
@@ -5277,16 +5277,16 @@ abstract class DomLibraryStore extends DomLibraryChild
             }
         }
 
-        private class DeserializerContinuationPermissionsInternal extends DeserializerContinuation {
+        private class DeserializerContinuationPermissionsInternal extends DeserializeStep {
             private final PermissionsEntry value;
             private final byte[] flags;
-            DeserializerContinuationPermissionsInternal(PermissionsEntry value, byte[] flags, DeserializerContinuation deserializer_cont) {
+            DeserializerContinuationPermissionsInternal(PermissionsEntry value, byte[] flags, DeserializeStep deserializer_cont) {
                 super(deserializer_cont);
                 this.value = value;
                 this.flags = flags;
             }
             @Override
-            protected DeserializerContinuation call(Deserializer deserializer, DeserializerContinuation deserializer_cont) throws IOException {
+            protected DeserializeStep execute(Deserializer deserializer, DeserializeStep deserializer_cont) throws IOException {
                 if (value != null) {
                     setPermissionsInternalUnprotected(value);
                 }
@@ -5298,22 +5298,22 @@ abstract class DomLibraryStore extends DomLibraryChild
                 } else {                
                     IndexListNode value = IndexListNode.newIndexListNode(null, 0, type);
                     deserializer_cont = new DeserializerContinuationIndexListHead(value, flags, deserializer_cont);
-                    deserializer_cont = new ObjectDeserializerContinuation(value, deserializer_cont);
+                    deserializer_cont = new ObjectDeserializeStep(value, deserializer_cont);
                 }
                 return deserializer_cont;
             }
         }
 
-        private class DeserializerContinuationIndexListHead extends DeserializerContinuation {
+        private class DeserializerContinuationIndexListHead extends DeserializeStep {
             private final IndexListNode value;
             private final byte[] flags;
-            DeserializerContinuationIndexListHead(IndexListNode value, byte[] flags, DeserializerContinuation deserializer_cont) {
+            DeserializerContinuationIndexListHead(IndexListNode value, byte[] flags, DeserializeStep deserializer_cont) {
                 super(deserializer_cont);
                 this.value = value;
                 this.flags = flags;
             }
             @Override
-            protected DeserializerContinuation call(Deserializer deserializer, DeserializerContinuation deserializer_cont) throws IOException {
+            protected DeserializeStep execute(Deserializer deserializer, DeserializeStep deserializer_cont) throws IOException {
                 if (value != null) {
                     setIndexListHeadUnprotected(value);
                 }
@@ -5333,22 +5333,22 @@ abstract class DomLibraryStore extends DomLibraryChild
                 } else {                
                     VersionSpacesListNode value = VersionSpacesListNode.newVersionSpacesListNode(null, 0, type);
                     deserializer_cont = new DeserializerContinuationVersionSpacesListHead(value, flags, deserializer_cont);
-                    deserializer_cont = new ObjectDeserializerContinuation(value, deserializer_cont);
+                    deserializer_cont = new ObjectDeserializeStep(value, deserializer_cont);
                 }
                 return deserializer_cont;
             }
         }
 
-        private class DeserializerContinuationVersionSpacesListHead extends DeserializerContinuation {
+        private class DeserializerContinuationVersionSpacesListHead extends DeserializeStep {
             private final VersionSpacesListNode value;
             private final byte[] flags;
-            DeserializerContinuationVersionSpacesListHead(VersionSpacesListNode value, byte[] flags, DeserializerContinuation deserializer_cont) {
+            DeserializerContinuationVersionSpacesListHead(VersionSpacesListNode value, byte[] flags, DeserializeStep deserializer_cont) {
                 super(deserializer_cont);
                 this.value = value;
                 this.flags = flags;
             }
             @Override
-            protected DeserializerContinuation call(Deserializer deserializer, DeserializerContinuation deserializer_cont) throws IOException {
+            protected DeserializeStep execute(Deserializer deserializer, DeserializeStep deserializer_cont) throws IOException {
                 if (value != null) {
                     setVersionSpacesListHeadUnprotected(value);
                 }
@@ -5359,7 +5359,7 @@ abstract class DomLibraryStore extends DomLibraryChild
                     } else {                
                         SegmentId value = SegmentId.newSegmentId(null, 0, type);
                         deserializer_cont = new DeserializerContinuationSegmentIdListHead(value, flags, deserializer_cont);
-                        deserializer_cont = new ObjectDeserializerContinuation(value, deserializer_cont);
+                        deserializer_cont = new ObjectDeserializeStep(value, deserializer_cont);
                     }
                 } else {
                     deserializer_cont = new DeserializerContinuationSegmentIdListHead(null, flags, deserializer_cont);
@@ -5368,16 +5368,16 @@ abstract class DomLibraryStore extends DomLibraryChild
             }
         }
 
-        private class DeserializerContinuationSegmentIdListHead extends DeserializerContinuation {
+        private class DeserializerContinuationSegmentIdListHead extends DeserializeStep {
             private final SegmentId value;
             private final byte[] flags;
-            DeserializerContinuationSegmentIdListHead(SegmentId value, byte[] flags, DeserializerContinuation deserializer_cont) {
+            DeserializerContinuationSegmentIdListHead(SegmentId value, byte[] flags, DeserializeStep deserializer_cont) {
                 super(deserializer_cont);
                 this.value = value;
                 this.flags = flags;
             }
             @Override
-            protected DeserializerContinuation call(Deserializer deserializer, DeserializerContinuation deserializer_cont) throws IOException {
+            protected DeserializeStep execute(Deserializer deserializer, DeserializeStep deserializer_cont) throws IOException {
                 if (value != null) {
                     setSegmentIdListHeadUnprotected(value);
                 }
@@ -5388,7 +5388,7 @@ abstract class DomLibraryStore extends DomLibraryChild
                     } else {                
                         SegmentId value = SegmentId.newSegmentId(null, 0, type);
                         deserializer_cont = new DeserializerContinuationDescendantSegmentIdListHead(value, flags, deserializer_cont);
-                        deserializer_cont = new ObjectDeserializerContinuation(value, deserializer_cont);
+                        deserializer_cont = new ObjectDeserializeStep(value, deserializer_cont);
                     }
                 } else {
                     deserializer_cont = new DeserializerContinuationDescendantSegmentIdListHead(null, flags, deserializer_cont);
@@ -5401,16 +5401,16 @@ abstract class DomLibraryStore extends DomLibraryChild
          * Last link of the chain, and the only one that finishes the owner: post-processing, the
          * owned objects, then endOwner, which pairs with beginOwner in deserializeFields.
          */
-        private class DeserializerContinuationDescendantSegmentIdListHead extends DeserializerContinuation {
+        private class DeserializerContinuationDescendantSegmentIdListHead extends DeserializeStep {
             private final SegmentId value;
             private final byte[] flags;
-            DeserializerContinuationDescendantSegmentIdListHead(SegmentId value, byte[] flags, DeserializerContinuation deserializer_cont) {
+            DeserializerContinuationDescendantSegmentIdListHead(SegmentId value, byte[] flags, DeserializeStep deserializer_cont) {
                 super(deserializer_cont);
                 this.value = value;
                 this.flags = flags;
             }
             @Override
-            protected DeserializerContinuation call(Deserializer deserializer, DeserializerContinuation deserializer_cont) throws IOException {
+            protected DeserializeStep execute(Deserializer deserializer, DeserializeStep deserializer_cont) throws IOException {
                 if (value != null) {
                     setDescendantSegmentIdListHeadUnprotected(value);
                 }

@@ -1,10 +1,10 @@
 package com.minetra.dom;
 
 import com.minetra.core.Deserializer;
-import com.minetra.core.DeserializerContinuation;
+import com.minetra.core.DeserializeStep;
 import com.minetra.core.StoredObject;
 import com.minetra.core.DataStreamWriter;
-import com.minetra.core.SerializerContinuation;
+import com.minetra.core.SerialFrame;
 import com.minetra.error.MinetraException;
 import com.minetra.kernel.Session;
 import com.minetra.util.CCheckerPrintWriter;
@@ -150,12 +150,12 @@ public class DomNamespaceNode extends DomNode {
 	/**
 	 * Namespace nodes are only built on demand, so writing or reading one always throws.
 	 */
-	protected SerializerContinuation serializeFields(DataStreamWriter s, SerializerContinuation sc) {
+	protected SerialFrame serializeFields(DataStreamWriter s, SerialFrame sc) {
         throw new MinetraException(2,
                                   "Namespace node cannot be serialized");
 	}
 	
-	public DeserializerContinuation deserializeFields(Deserializer s, DeserializerContinuation sc) {
+	public DeserializeStep deserializeFields(Deserializer s, DeserializeStep sc) {
         throw new MinetraException(2,
                                   "Namespace node cannot be serialized");
 	}

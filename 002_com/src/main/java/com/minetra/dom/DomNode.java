@@ -1,7 +1,7 @@
 package com.minetra.dom;
 
 import com.minetra.core.Deserializer;
-import com.minetra.core.Serializer;
+import com.minetra.core.DataStreamWriter;
 import com.minetra.core.StoredObject;
 import com.minetra.core.index.MinetraIndex;
 import com.minetra.core.index.MinetraLibraryIndex;
@@ -1855,7 +1855,7 @@ public abstract class DomNode extends StoredObject implements MinetraNodeIf, Dom
      * Writes the children of this node after its own fields; every node below them follows in
      * the same way.
      */
-    public void serializePostProcess(Serializer serializer) throws IOException {
+    public void serializePostProcess(DataStreamWriter serializer) throws IOException {
         serializeChildNodes(serializer);
     }
 
@@ -1867,7 +1867,7 @@ public abstract class DomNode extends StoredObject implements MinetraNodeIf, Dom
      * Writes each child as an object (its type byte, then its fields), first to last, and ends
      * the list with a null object.
      */
-    void serializeChildNodes(Serializer serializer) throws IOException {
+    void serializeChildNodes(DataStreamWriter serializer) throws IOException {
         for (DomNode n = getFirstChild(); n != null; n = n.getNextSibling()) {
             serializer.writeObject(n);
         }
@@ -1875,7 +1875,7 @@ public abstract class DomNode extends StoredObject implements MinetraNodeIf, Dom
     }
 
     /**
-     * Reads the children written by {@link #serializeChildNodes(Serializer)} and links them as
+     * Reads the children written by {@link #serializeChildNodes(DataStreamWriter)} and links them as
      * the children of this node.
      */
     void deserializeChildNodes(Deserializer deserializer) throws IOException {

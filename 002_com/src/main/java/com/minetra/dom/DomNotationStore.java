@@ -1,10 +1,10 @@
 package com.minetra.dom;
 
 import com.minetra.core.Deserializer;
-import com.minetra.core.DeserializerContinuation;
+import com.minetra.core.DeserializeStep;
 import com.minetra.core.StoredObject;
 import com.minetra.core.DataStreamWriter;
-import com.minetra.core.SerializerContinuation;
+import com.minetra.core.SerialFrame;
 import com.minetra.error.MinetraException;
 import com.minetra.kernel.Page;
 import com.minetra.kernel.Session;
@@ -854,8 +854,8 @@ abstract class DomNotationStore extends DomNode {
      */
 
     @Override
-    protected SerializerContinuation serializeFields(final DataStreamWriter s,
-            final SerializerContinuation cc) throws IOException {
+    protected SerialFrame serializeFields(final DataStreamWriter s,
+            final SerialFrame cc) throws IOException {
         Page slotpage = getPage();
         byte[] data = slotpage.getDataReadOnly();
         int slot = getSlot();
@@ -900,7 +900,7 @@ abstract class DomNotationStore extends DomNode {
             // belongs to this session.
             serializeBigString(s, getSession(), stringId);
         } else {
-            s.writeString(data, pos, nameLen);
+            s.writeUtf8Bytes(data, pos, nameLen);
         }
         // pos skips the stored length, which is 8 for an out-of-line string.
         pos += nameLen;
@@ -915,7 +915,7 @@ abstract class DomNotationStore extends DomNode {
                 final long stringId = getBigStringId(data, pos);
                 serializeBigString(s, getSession(), stringId);
             } else {
-                s.writeString(data, pos, systemIdLen);
+                s.writeUtf8Bytes(data, pos, systemIdLen);
             }
             pos += systemIdLen;
         }
@@ -927,7 +927,7 @@ abstract class DomNotationStore extends DomNode {
                 final long stringId = getBigStringId(data, pos);
                 serializeBigString(s, getSession(), stringId);
             } else {
-                s.writeString(data, pos, publicIdLen);
+                s.writeUtf8Bytes(data, pos, publicIdLen);
             }
             pos += publicIdLen;
         }
@@ -937,8 +937,8 @@ abstract class DomNotationStore extends DomNode {
     }
 
     @Override
-    protected DeserializerContinuation deserializeFields(final Deserializer s,
-            final DeserializerContinuation cc) throws IOException {
+    protected DeserializeStep deserializeFields(final Deserializer s,
+            final DeserializeStep cc) throws IOException {
         final int numflags = 2;
         final byte[] flags = new byte[numflags];
 

@@ -1,10 +1,10 @@
 package com.minetra.dom;
 
 import com.minetra.core.Deserializer;
-import com.minetra.core.DeserializerContinuation;
+import com.minetra.core.DeserializeStep;
 import com.minetra.core.StoredObject;
 import com.minetra.core.DataStreamWriter;
-import com.minetra.core.SerializerContinuation;
+import com.minetra.core.SerialFrame;
 import com.minetra.error.MinetraException;
 import com.minetra.kernel.Page;
 import com.minetra.kernel.Session;
@@ -1192,7 +1192,7 @@ abstract class DomProcessingInstructionStore extends DomNode {
     }
 
     @Override
-    protected SerializerContinuation serializeFields(DataStreamWriter ser, SerializerContinuation msg) throws IOException {
+    protected SerialFrame serializeFields(DataStreamWriter ser, SerialFrame msg) throws IOException {
         Page page = getPage();
         int slot = getSlot();
         Page slotpage = page;
@@ -1263,7 +1263,7 @@ abstract class DomProcessingInstructionStore extends DomNode {
             // occupies 8 bytes on the page.
             pos += len;
         } else {
-            ser.writeString(data, pos, len);
+            ser.writeUtf8Bytes(data, pos, len);
             pos += len;
         }
         // The value length is whatever is left up to the slot end.
@@ -1276,7 +1276,7 @@ abstract class DomProcessingInstructionStore extends DomNode {
             serializeBigString(ser, getSession(), stringId);
             pos += len;
         } else {
-            ser.writeString(data, pos, len);
+            ser.writeUtf8Bytes(data, pos, len);
             pos += len;
         }
         serializePostProcess(ser);
@@ -1284,7 +1284,7 @@ abstract class DomProcessingInstructionStore extends DomNode {
     }
 
     @Override
-    protected DeserializerContinuation deserializeFields(Deserializer de, DeserializerContinuation msg) throws IOException {
+    protected DeserializeStep deserializeFields(Deserializer de, DeserializeStep msg) throws IOException {
         // The two header bytes are read first because their flags decide which reference fields
         // the new slot must reserve.
         int alreadyReadbytes = 2;

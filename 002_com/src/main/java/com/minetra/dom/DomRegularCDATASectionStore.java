@@ -1,10 +1,10 @@
 package com.minetra.dom;
 
 import com.minetra.core.Deserializer;
-import com.minetra.core.DeserializerContinuation;
+import com.minetra.core.DeserializeStep;
 import com.minetra.core.StoredObject;
 import com.minetra.core.DataStreamWriter;
-import com.minetra.core.SerializerContinuation;
+import com.minetra.core.SerialFrame;
 import com.minetra.error.MinetraException;
 import com.minetra.kernel.Page;
 import com.minetra.kernel.Session;
@@ -993,7 +993,7 @@ abstract class DomRegularCDATASectionStore extends DomCDATASection {
         return new DomRegularCDATASection(clonePage, getSlot());
     }
 
-    protected SerializerContinuation serializeFields(DataStreamWriter serializer, SerializerContinuation stack) throws IOException {
+    protected SerialFrame serializeFields(DataStreamWriter serializer, SerialFrame stack) throws IOException {
         Page slotpage = getPage();
         byte[] data = slotpage.getDataReadOnly();
         int slot = getSlot();
@@ -1054,7 +1054,7 @@ abstract class DomRegularCDATASectionStore extends DomCDATASection {
                 long stringId = getBigStringId(data, pos);
                 serializeBigString(serializer, getSession(), stringId);
             } else {
-                serializer.writeString(data, pos, len);
+                serializer.writeUtf8Bytes(data, pos, len);
             }
             pos += len;
         }
@@ -1063,7 +1063,7 @@ abstract class DomRegularCDATASectionStore extends DomCDATASection {
         return stack;
     }
 
-    protected DeserializerContinuation deserializeFields(Deserializer deserializer, DeserializerContinuation stack) throws IOException {
+    protected DeserializeStep deserializeFields(Deserializer deserializer, DeserializeStep stack) throws IOException {
         // One flag byte, as written by serializeFields.
         int numflags = 1;
         byte[] flags = new byte[numflags];

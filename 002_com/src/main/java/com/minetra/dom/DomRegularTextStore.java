@@ -1402,7 +1402,7 @@ int fs = start + 1;
 		return new DomRegularText(clonePage, getSlot());
 	}
 
-protected com.minetra.core.SerializerContinuation serializeFields(com.minetra.core.DataStreamWriter serializer, com.minetra.core.SerializerContinuation stack)
+protected com.minetra.core.SerialFrame serializeFields(com.minetra.core.DataStreamWriter serializer, com.minetra.core.SerialFrame stack)
 		throws IOException
 	{
 		Page slotpage = getPage();
@@ -1478,7 +1478,7 @@ if ((data[start] & (1 << 2)) == 0) 		{
 		} 
 		else
 		{
-			serializer.writeString(data, stringstart, stringlength);
+			serializer.writeUtf8Bytes(data, stringstart, stringlength);
 		} 
 
 		fs += stringlength;
@@ -1486,7 +1486,7 @@ serializePostProcess(serializer);
 		return stack;
 	}
 
-protected com.minetra.core.DeserializerContinuation deserializeFields(com.minetra.core.Deserializer deserializer, com.minetra.core.DeserializerContinuation stack)
+protected com.minetra.core.DeserializeStep deserializeFields(com.minetra.core.Deserializer deserializer, com.minetra.core.DeserializeStep stack)
 		throws IOException
 	{
 		// flags.

@@ -1,13 +1,13 @@
 package com.minetra.dom;
 
 import com.minetra.core.Deserializer;
-import com.minetra.core.DeserializerContinuation;
+import com.minetra.core.DeserializeStep;
 import com.minetra.core.FieldSerializerContinuation;
-import com.minetra.core.ObjectDeserializerContinuation;
-import com.minetra.core.ObjectSerializerContinuation;
+import com.minetra.core.ObjectDeserializeStep;
+import com.minetra.core.ObjectSerializeStep;
 import com.minetra.core.StoredObject;
 import com.minetra.core.DataStreamWriter;
-import com.minetra.core.SerializerContinuation;
+import com.minetra.core.SerialFrame;
 import com.minetra.error.MinetraException;
 import com.minetra.kernel.Page;
 import com.minetra.kernel.Session;
@@ -915,7 +915,7 @@ abstract class LibraryTreeNodeStore extends StoredObject {
     }
 
     @Override
-    protected SerializerContinuation serializeFields(DataStreamWriter s, SerializerContinuation stack)
+    protected SerialFrame serializeFields(DataStreamWriter s, SerialFrame stack)
             throws IOException {
         // Serializes the fields in record order: the flag byte verbatim, then each present
         // reference as an object, then refCount. Continuations keep the walk iterative instead of
@@ -964,7 +964,7 @@ abstract class LibraryTreeNodeStore extends StoredObject {
             // for the next field runs. The continuation carries fs, the offset just past
             // parentRef.
             stack = new SerializerContinuationParent(p, start, end, fs, stack);
-            stack = new ObjectSerializerContinuation(value, stack);
+            stack = new ObjectSerializeStep(value, stack);
         } else {
             stack = new SerializerContinuationParent(p, start, end, fs, stack);
         }
@@ -976,12 +976,12 @@ abstract class LibraryTreeNodeStore extends StoredObject {
      * flag byte at start tells it whether its field has bytes.
      */
     private class SerializerContinuationParent extends FieldSerializerContinuation {
-        SerializerContinuationParent(Page p, int start, int end, int fs, SerializerContinuation next) {
+        SerializerContinuationParent(Page p, int start, int end, int fs, SerialFrame next) {
             super(p, start, end, fs, next);
         }
 
         @Override
-        protected SerializerContinuation call(DataStreamWriter s, SerializerContinuation stack) throws IOException {
+        protected SerialFrame serializeStep(DataStreamWriter s, SerialFrame stack) throws IOException {
             byte[] d = slotpage.getDataReadOnly();
 
             // nextRef
@@ -997,7 +997,7 @@ abstract class LibraryTreeNodeStore extends StoredObject {
 
                 LibraryTreeNode value = LibraryTreeNode.newLibraryTreeNode(idpage, idslot);
                 stack = new SerializerContinuationNext(slotpage, start, end, fs, stack);
-                stack = new ObjectSerializerContinuation(value, stack);
+                stack = new ObjectSerializeStep(value, stack);
             } else {
                 stack = new SerializerContinuationNext(slotpage, start, end, fs, stack);
             }
@@ -1006,12 +1006,12 @@ abstract class LibraryTreeNodeStore extends StoredObject {
     }
 
     private class SerializerContinuationNext extends FieldSerializerContinuation {
-        SerializerContinuationNext(Page p, int start, int end, int fs, SerializerContinuation next) {
+        SerializerContinuationNext(Page p, int start, int end, int fs, SerialFrame next) {
             super(p, start, end, fs, next);
         }
 
         @Override
-        protected SerializerContinuation call(DataStreamWriter s, SerializerContinuation stack) throws IOException {
+        protected SerialFrame serializeStep(DataStreamWriter s, SerialFrame stack) throws IOException {
             byte[] d = slotpage.getDataReadOnly();
 
             // previousRef
@@ -1025,7 +1025,7 @@ abstract class LibraryTreeNodeStore extends StoredObject {
 
                 LibraryTreeNode value = LibraryTreeNode.newLibraryTreeNode(idpage, idslot);
                 stack = new SerializerContinuationPrevious(slotpage, start, end, fs, stack);
-                stack = new ObjectSerializerContinuation(value, stack);
+                stack = new ObjectSerializeStep(value, stack);
             } else {
                 stack = new SerializerContinuationPrevious(slotpage, start, end, fs, stack);
             }
@@ -1034,12 +1034,12 @@ abstract class LibraryTreeNodeStore extends StoredObject {
     }
 
     private class SerializerContinuationPrevious extends FieldSerializerContinuation {
-        SerializerContinuationPrevious(Page p, int start, int end, int fs, SerializerContinuation next) {
+        SerializerContinuationPrevious(Page p, int start, int end, int fs, SerialFrame next) {
             super(p, start, end, fs, next);
         }
 
         @Override
-        protected SerializerContinuation call(DataStreamWriter s, SerializerContinuation stack) throws IOException {
+        protected SerialFrame serializeStep(DataStreamWriter s, SerialFrame stack) throws IOException {
             byte[] d = slotpage.getDataReadOnly();
 
             // refCount
@@ -1057,8 +1057,8 @@ abstract class LibraryTreeNodeStore extends StoredObject {
     }
 
     @Override
-    protected DeserializerContinuation deserializeFields(
-            Deserializer deserializer, DeserializerContinuation stack)
+    protected DeserializeStep deserializeFields(
+            Deserializer deserializer, DeserializeStep stack)
             throws IOException {
         // The flag byte is read before allocation because it decides how many bytes the new record
         // needs.
@@ -1124,13 +1124,13 @@ abstract class LibraryTreeNodeStore extends StoredObject {
                 stack = new DeserializerContinuationParent(value, flags, stack);
             } else {
                 // The placeholder has no page yet. It gets its identity only once
-                // ObjectDeserializerContinuation has read it.
+                // ObjectDeserializeStep has read it.
                 value = LibraryTreeNode.newLibraryTreeNode(null, 0, fieldTypeId);
                 stack = new DeserializerContinuationParent(value, flags, stack);
                 // The object is pushed on top so it is read before the field continuation. By the
                 // time setParentUnprotected runs, the referenced node has a real page and slot, so
                 // the difference can be computed.
-                stack = new ObjectDeserializerContinuation(value, stack);
+                stack = new ObjectDeserializeStep(value, stack);
             }
         } else {
             stack = new DeserializerContinuationParent(null, flags, stack);
@@ -1139,18 +1139,18 @@ abstract class LibraryTreeNodeStore extends StoredObject {
         return stack;
     }
 
-    private class DeserializerContinuationParent extends DeserializerContinuation {
+    private class DeserializerContinuationParent extends DeserializeStep {
         private final LibraryTreeNode value;
         private final byte[] flags;
 
-        DeserializerContinuationParent(LibraryTreeNode value, byte[] flags, DeserializerContinuation stack) {
+        DeserializerContinuationParent(LibraryTreeNode value, byte[] flags, DeserializeStep stack) {
             super(stack);
             this.value = value;
             this.flags = flags;
         }
 
         @Override
-        protected DeserializerContinuation call(Deserializer deserializer, DeserializerContinuation stack)
+        protected DeserializeStep execute(Deserializer deserializer, DeserializeStep stack)
                 throws IOException {
             // Fields are set strictly in record order: parent, then next, then previous, then
             // refCount. Each setter then finds the earlier fields already in place.
@@ -1164,7 +1164,7 @@ abstract class LibraryTreeNodeStore extends StoredObject {
                 } else {
                     value = LibraryTreeNode.newLibraryTreeNode(null, 0, fieldTypeId);
                     stack = new DeserializerContinuationNext(value, flags, stack);
-                    stack = new ObjectDeserializerContinuation(value, stack);
+                    stack = new ObjectDeserializeStep(value, stack);
                 }
             } else {
                 stack = new DeserializerContinuationNext(null, flags, stack);
@@ -1173,18 +1173,18 @@ abstract class LibraryTreeNodeStore extends StoredObject {
         }
     }
 
-    private class DeserializerContinuationNext extends DeserializerContinuation {
+    private class DeserializerContinuationNext extends DeserializeStep {
         private final LibraryTreeNode value;
         private final byte[] flags;
 
-        DeserializerContinuationNext(LibraryTreeNode value, byte[] flags, DeserializerContinuation stack) {
+        DeserializerContinuationNext(LibraryTreeNode value, byte[] flags, DeserializeStep stack) {
             super(stack);
             this.value = value;
             this.flags = flags;
         }
 
         @Override
-        protected DeserializerContinuation call(Deserializer deserializer, DeserializerContinuation stack)
+        protected DeserializeStep execute(Deserializer deserializer, DeserializeStep stack)
                 throws IOException {
             if (this.value != null) setNextUnprotected(this.value);
             if ((flags[0] & 0x10) == 0) {
@@ -1196,7 +1196,7 @@ abstract class LibraryTreeNodeStore extends StoredObject {
                 } else {
                     value = LibraryTreeNode.newLibraryTreeNode(null, 0, fieldTypeId);
                     stack = new DeserializerContinuationPrevious(value, flags, stack);
-                    stack = new ObjectDeserializerContinuation(value, stack);
+                    stack = new ObjectDeserializeStep(value, stack);
                 }
             } else {
                 stack = new DeserializerContinuationPrevious(null, flags, stack);
@@ -1205,18 +1205,18 @@ abstract class LibraryTreeNodeStore extends StoredObject {
         }
     }
 
-    private class DeserializerContinuationPrevious extends DeserializerContinuation {
+    private class DeserializerContinuationPrevious extends DeserializeStep {
         private final LibraryTreeNode value;
         private final byte[] flags;
 
-        DeserializerContinuationPrevious(LibraryTreeNode value, byte[] flags, DeserializerContinuation stack) {
+        DeserializerContinuationPrevious(LibraryTreeNode value, byte[] flags, DeserializeStep stack) {
             super(stack);
             this.value = value;
             this.flags = flags;
         }
 
         @Override
-        protected DeserializerContinuation call(Deserializer deserializer, DeserializerContinuation stack)
+        protected DeserializeStep execute(Deserializer deserializer, DeserializeStep stack)
                 throws IOException {
             if (this.value != null) setPreviousUnprotected(this.value);
             // refCount comes last in the stream, after every referenced object has been read.

@@ -1,13 +1,13 @@
 package com.minetra.dom;
 
 import com.minetra.core.Deserializer;
-import com.minetra.core.DeserializerContinuation;
+import com.minetra.core.DeserializeStep;
 import com.minetra.core.FieldSerializerContinuation;
-import com.minetra.core.ObjectDeserializerContinuation;
-import com.minetra.core.ObjectSerializerContinuation;
+import com.minetra.core.ObjectDeserializeStep;
+import com.minetra.core.ObjectSerializeStep;
 import com.minetra.core.StoredObject;
 import com.minetra.core.DataStreamWriter;
-import com.minetra.core.SerializerContinuation;
+import com.minetra.core.SerialFrame;
 import com.minetra.error.MinetraException;
 import com.minetra.kernel.Page;
 import com.minetra.kernel.Session;
@@ -555,7 +555,7 @@ abstract class SegmentIdStore extends StoredObject
      * Id. The next object's continuation is pushed on top of the one for the Id, matching the
      * order deserializeFields reads them back.
      */
-    protected SerializerContinuation serializeFields(DataStreamWriter serializer, SerializerContinuation stack) throws IOException
+    protected SerialFrame serializeFields(DataStreamWriter serializer, SerialFrame stack) throws IOException
     {
         Page slotpage = getPage();
         byte[] data = slotpage.getDataReadOnly();
@@ -598,7 +598,7 @@ abstract class SegmentIdStore extends StoredObject
             int idslot = getSlotFromPS(id);
             SegmentId nextSegmentId = SegmentId.newSegmentId(idpage, idslot);
             stack = new SerializerContinuationNext(slotpage, start, end, fieldStart, stack);
-            stack = new ObjectSerializerContinuation(nextSegmentId, stack);
+            stack = new ObjectSerializeStep(nextSegmentId, stack);
         }
         else
             stack = new SerializerContinuationNext(slotpage, start, end, fieldStart, stack);
@@ -607,7 +607,7 @@ abstract class SegmentIdStore extends StoredObject
 
     private class SerializerContinuationNext extends FieldSerializerContinuation
     {
-        SerializerContinuationNext(Page slotpage, int start, int end, int fieldStart, SerializerContinuation next)
+        SerializerContinuationNext(Page slotpage, int start, int end, int fieldStart, SerialFrame next)
         {
             super(slotpage, start, end, fieldStart, next);
         }
@@ -616,7 +616,7 @@ abstract class SegmentIdStore extends StoredObject
          * Writes the Id starting at fs: a big string is serialized from its separate storage, and
          * anything else as the raw bytes up to the record end.
          */
-        protected SerializerContinuation call(DataStreamWriter serializer, SerializerContinuation stack) throws IOException
+        protected SerialFrame serializeStep(DataStreamWriter serializer, SerialFrame stack) throws IOException
         {
             byte[] data = slotpage.getDataReadOnly();
 
@@ -630,7 +630,7 @@ abstract class SegmentIdStore extends StoredObject
                 SegmentIdStore.serializeBigString(serializer, SegmentIdStore.this.getSession(), stringId);
             }
             else
-                serializer.writeString(data, fs, len);
+                serializer.writeUtf8Bytes(data, fs, len);
 
             fs += len;
 
@@ -646,7 +646,7 @@ abstract class SegmentIdStore extends StoredObject
      * setters, which resize the record; setPageAndSlot must come first because those setters find
      * the record through it.
      */
-    protected DeserializerContinuation deserializeFields(Deserializer deserializer, DeserializerContinuation stack) throws IOException
+    protected DeserializeStep deserializeFields(Deserializer deserializer, DeserializeStep stack) throws IOException
     {
         int numflags = 1;
         byte[] flags = new byte[numflags];
@@ -681,11 +681,11 @@ abstract class SegmentIdStore extends StoredObject
                 stack = new DeserializerContinuationNext(null, flags, stack);
             }
             else {
-                // Created with no page; the same instance goes to ObjectDeserializerContinuation
+                // Created with no page; the same instance goes to ObjectDeserializeStep
                 // and later to setNextUnprotected.
                 SegmentId value = SegmentId.newSegmentId(null, 0, type);
                 stack = new DeserializerContinuationNext(value, flags, stack);
-                stack = new ObjectDeserializerContinuation(value, stack);
+                stack = new ObjectDeserializeStep(value, stack);
             }
         }
         else
@@ -693,12 +693,12 @@ abstract class SegmentIdStore extends StoredObject
         return stack;
     }
 
-    private class DeserializerContinuationNext extends DeserializerContinuation
+    private class DeserializerContinuationNext extends DeserializeStep
     {
         private final SegmentId value;
         private final byte[] flags;
 
-        DeserializerContinuationNext(SegmentId value, byte[] flags, DeserializerContinuation stack)
+        DeserializerContinuationNext(SegmentId value, byte[] flags, DeserializeStep stack)
         {
             super(stack);
             this.value = value;
@@ -710,7 +710,7 @@ abstract class SegmentIdStore extends StoredObject
          * check applies. The local String declared below shadows the SegmentId field from there
          * on.
          */
-        protected DeserializerContinuation call(Deserializer deserializer, DeserializerContinuation stack) throws IOException
+        protected DeserializeStep execute(Deserializer deserializer, DeserializeStep stack) throws IOException
         {
             if (value != null)
                 setNextUnprotected(value);

@@ -1,13 +1,13 @@
 package com.minetra.dom;
 
 import com.minetra.core.Deserializer;
-import com.minetra.core.DeserializerContinuation;
+import com.minetra.core.DeserializeStep;
 import com.minetra.core.FieldSerializerContinuation;
-import com.minetra.core.ObjectDeserializerContinuation;
-import com.minetra.core.ObjectSerializerContinuation;
+import com.minetra.core.ObjectDeserializeStep;
+import com.minetra.core.ObjectSerializeStep;
 import com.minetra.core.StoredObject;
 import com.minetra.core.DataStreamWriter;
-import com.minetra.core.SerializerContinuation;
+import com.minetra.core.SerialFrame;
 import com.minetra.core.util.ListNode;
 import com.minetra.error.MinetraException;
 import com.minetra.kernel.Page;
@@ -414,7 +414,7 @@ abstract class VersionSpacesListNodeStore extends ListNode<VersionSpace> {
     }
 
     @Override
-    protected SerializerContinuation serializeFields( final DataStreamWriter serializer, SerializerContinuation stack )
+    protected SerialFrame serializeFields( final DataStreamWriter serializer, SerialFrame stack )
             throws IOException {
         Page slotpage = getPage();
         byte[] data = slotpage.getDataReadOnly();
@@ -461,7 +461,7 @@ abstract class VersionSpacesListNodeStore extends ListNode<VersionSpace> {
             stack = new SerializerContinuationNext( slotpage, start, end, fs, stack );
             // The nested-node continuation sits on top of the stack, so the next node is
             // serialized before this node's remaining field is stepped over.
-            stack = new ObjectSerializerContinuation( next, stack );
+            stack = new ObjectSerializeStep( next, stack );
             return stack;
         }
         stack = new SerializerContinuationNext( slotpage, start, end, fs, stack );
@@ -477,11 +477,11 @@ abstract class VersionSpacesListNodeStore extends ListNode<VersionSpace> {
                 final int start,
                 final int end,
                 final int fs,
-                final SerializerContinuation next ) {
+                final SerialFrame next ) {
             super( slotpage, start, end, fs, next );
         }
 
-        protected SerializerContinuation call( final DataStreamWriter serializer, SerializerContinuation stack )
+        protected SerialFrame serializeStep( final DataStreamWriter serializer, SerialFrame stack )
                 throws IOException {
             byte[] data = slotpage.getDataReadOnly();
 
@@ -493,8 +493,8 @@ abstract class VersionSpacesListNodeStore extends ListNode<VersionSpace> {
     }
 
     @Override
-    protected DeserializerContinuation deserializeFields( final Deserializer deserializer,
-            DeserializerContinuation stack )
+    protected DeserializeStep deserializeFields( final Deserializer deserializer,
+            DeserializeStep stack )
             throws IOException {
         int numflags = 1;
         byte[] flags = new byte[ numflags ];
@@ -536,7 +536,7 @@ abstract class VersionSpacesListNodeStore extends ListNode<VersionSpace> {
                 stack = new DeserializerContinuationNext( value, flags, stack );
                 // This is pushed last, so the nested node is deserialized first and the
                 // continuation beneath it then links that node as next.
-                stack = new ObjectDeserializerContinuation( value, stack );
+                stack = new ObjectDeserializeStep( value, stack );
             }
         } else {
             stack = new DeserializerContinuationNext( null, flags, stack );
@@ -548,7 +548,7 @@ abstract class VersionSpacesListNodeStore extends ListNode<VersionSpace> {
      * Deferred step that links the deserialized next node once it exists. Value is null when no
      * node was nested, and then nothing is linked.
      */
-    private class DeserializerContinuationNext extends DeserializerContinuation {
+    private class DeserializerContinuationNext extends DeserializeStep {
 
         private final VersionSpacesListNode value;
 
@@ -556,13 +556,13 @@ abstract class VersionSpacesListNodeStore extends ListNode<VersionSpace> {
 
         DeserializerContinuationNext( final VersionSpacesListNode value,
                 final byte[] flags,
-                final DeserializerContinuation stack ) {
+                final DeserializeStep stack ) {
             super( stack );
             this.value = value;
             this.flags = flags;
         }
 
-        protected DeserializerContinuation call( final Deserializer deserializer, DeserializerContinuation stack )
+        protected DeserializeStep execute( final Deserializer deserializer, DeserializeStep stack )
                 throws IOException {
             if ( value != null ) {
                 setNextUnprotected( value );

@@ -1,13 +1,13 @@
 package com.minetra.versioning;
 
 import com.minetra.core.Deserializer;
-import com.minetra.core.DeserializerContinuation;
+import com.minetra.core.DeserializeStep;
 import com.minetra.core.FieldSerializerContinuation;
-import com.minetra.core.ObjectDeserializerContinuation;
-import com.minetra.core.ObjectSerializerContinuation;
+import com.minetra.core.ObjectDeserializeStep;
+import com.minetra.core.ObjectSerializeStep;
 import com.minetra.core.StoredObject;
 import com.minetra.core.DataStreamWriter;
-import com.minetra.core.SerializerContinuation;
+import com.minetra.core.SerialFrame;
 import com.minetra.core.util.ListNode;
 import com.minetra.dom.DomBasicLibraryChild;
 import com.minetra.error.MinetraException;
@@ -404,7 +404,7 @@ abstract class BranchListNodeStore extends ListNode<Branch> {
 	 * Writes the flag byte unchanged, then pushes continuations. The top of the stack runs first,
 	 * so the next node is serialized before the branch field is read and written.
 	 */
-	protected SerializerContinuation serializeFields(DataStreamWriter out, SerializerContinuation stack) throws IOException {
+	protected SerialFrame serializeFields(DataStreamWriter out, SerialFrame stack) throws IOException {
 		byte value;
 		long packed;
 		Page slotpage = getPage();
@@ -446,7 +446,7 @@ abstract class BranchListNodeStore extends ListNode<Branch> {
 			BranchListNode value1 = BranchListNode.newBranchListNode(idpage, idslot);
 			// fs is saved so the following continuation resumes reading at the branch field.
 			stack = new SerializerContinuationNext(slotpage, start, end, fs, stack);
-			stack = new ObjectSerializerContinuation(value1, stack);
+			stack = new ObjectSerializeStep(value1, stack);
 		} else {
 			stack = new SerializerContinuationNext(slotpage, start, end, fs, stack);
 		}
@@ -454,14 +454,14 @@ abstract class BranchListNodeStore extends ListNode<Branch> {
 	}
 
 	private class SerializerContinuationNext extends FieldSerializerContinuation {
-		SerializerContinuationNext(Page ipage, int istart, int iend, int ifs, SerializerContinuation next) {
+		SerializerContinuationNext(Page ipage, int istart, int iend, int ifs, SerialFrame next) {
 			super(ipage, istart, iend, ifs, next);
 		}
 
 		/**
 		 * A branch field of 0 is handed on as a null object.
 		 */
-		protected SerializerContinuation call(DataStreamWriter out, SerializerContinuation stack) throws IOException {
+		protected SerialFrame serializeStep(DataStreamWriter out, SerialFrame stack) throws IOException {
 			long packed;
 			byte[] data = slotpage.getDataReadOnly();
 			packed = StoredObject.unpackLong(data, fs);
@@ -477,17 +477,17 @@ abstract class BranchListNodeStore extends ListNode<Branch> {
 				value = Branch.newBranch(idpage, idslot);
 			}
 			stack = new SerializerContinuationBranch(slotpage, start, end, fs, stack);
-			stack = new ObjectSerializerContinuation(value, stack);
+			stack = new ObjectSerializeStep(value, stack);
 			return stack;
 		}
 	}
 
 	private class SerializerContinuationBranch extends FieldSerializerContinuation {
-		SerializerContinuationBranch(Page ipage, int istart, int iend, int ifs, SerializerContinuation next) {
+		SerializerContinuationBranch(Page ipage, int istart, int iend, int ifs, SerialFrame next) {
 			super(ipage, istart, iend, ifs, next);
 		}
 
-		protected SerializerContinuation call(DataStreamWriter out, SerializerContinuation stack) throws IOException {
+		protected SerialFrame serializeStep(DataStreamWriter out, SerialFrame stack) throws IOException {
 			slotpage.getDataReadOnly();
 			BranchListNodeStore.this.serializePostProcess(out);
 			return stack;
@@ -499,7 +499,7 @@ abstract class BranchListNodeStore extends ListNode<Branch> {
 	 * which the setters later enlarge as needed. The flag byte is copied so the null marker
 	 * matches the stream.
 	 */
-	protected DeserializerContinuation deserializeFields(Deserializer in, DeserializerContinuation stack) throws IOException {
+	protected DeserializeStep deserializeFields(Deserializer in, DeserializeStep stack) throws IOException {
 		int numflags = 1;
 		byte[] flags = new byte[numflags];
 		for (int i = 0; i < numflags; i++) {
@@ -535,7 +535,7 @@ abstract class BranchListNodeStore extends ListNode<Branch> {
 				stack = new DeserializerContinuationNext(value1, flags, stack);
 				// Pushed last, so the referenced node is deserialized first.
 				// DeserializerContinuationNext then links to it once it has its own page and slot.
-				stack = new ObjectDeserializerContinuation(value1, stack);
+				stack = new ObjectDeserializeStep(value1, stack);
 			}
 		} else {
 			stack = new DeserializerContinuationNext(null, flags, stack);
@@ -543,11 +543,11 @@ abstract class BranchListNodeStore extends ListNode<Branch> {
 		return stack;
 	}
 
-	private class DeserializerContinuationNext extends DeserializerContinuation {
+	private class DeserializerContinuationNext extends DeserializeStep {
 		private final byte[] flags;
 		private final BranchListNode value;
 
-		DeserializerContinuationNext(BranchListNode value, byte[] flags, DeserializerContinuation next) {
+		DeserializerContinuationNext(BranchListNode value, byte[] flags, DeserializeStep next) {
 			super(next);
 			this.value = value;
 			this.flags = flags;
@@ -557,7 +557,7 @@ abstract class BranchListNodeStore extends ListNode<Branch> {
 		 * Runs after the next node has been deserialized. The unprotected setters skip
 		 * write-authority checks.
 		 */
-		protected DeserializerContinuation call(Deserializer in, DeserializerContinuation stack) throws IOException {
+		protected DeserializeStep execute(Deserializer in, DeserializeStep stack) throws IOException {
 			if (this.value != null) {
 				BranchListNodeStore.this.setNextUnprotected(this.value);
 			}
@@ -567,23 +567,23 @@ abstract class BranchListNodeStore extends ListNode<Branch> {
 			} else {
 				Branch value = Branch.newBranch(null, 0, type);
 				stack = new DeserializerContinuationBranch(value, flags, stack);
-				stack = new ObjectDeserializerContinuation(value, stack);
+				stack = new ObjectDeserializeStep(value, stack);
 			}
 			return stack;
 		}
 	}
 
-	private class DeserializerContinuationBranch extends DeserializerContinuation {
+	private class DeserializerContinuationBranch extends DeserializeStep {
 		private final byte[] flags;
 		private final Branch value;
 
-		DeserializerContinuationBranch(Branch value, byte[] flags, DeserializerContinuation next) {
+		DeserializerContinuationBranch(Branch value, byte[] flags, DeserializeStep next) {
 			super(next);
 			this.value = value;
 			this.flags = flags;
 		}
 
-		protected DeserializerContinuation call(Deserializer in, DeserializerContinuation stack) throws IOException {
+		protected DeserializeStep execute(Deserializer in, DeserializeStep stack) throws IOException {
 			if (this.value != null) {
 				BranchListNodeStore.this.setBranchUnprotected(this.value);
 			}

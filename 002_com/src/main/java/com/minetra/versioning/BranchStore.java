@@ -1,13 +1,13 @@
 package com.minetra.versioning;
 
 import com.minetra.core.Deserializer;
-import com.minetra.core.DeserializerContinuation;
+import com.minetra.core.DeserializeStep;
 import com.minetra.core.FieldSerializerContinuation;
-import com.minetra.core.ObjectDeserializerContinuation;
-import com.minetra.core.ObjectSerializerContinuation;
+import com.minetra.core.ObjectDeserializeStep;
+import com.minetra.core.ObjectSerializeStep;
 import com.minetra.core.StoredObject;
 import com.minetra.core.DataStreamWriter;
-import com.minetra.core.SerializerContinuation;
+import com.minetra.core.SerialFrame;
 import com.minetra.dom.DomBasicLibraryChild;
 import com.minetra.error.MinetraException;
 import com.minetra.kernel.Page;
@@ -1220,7 +1220,7 @@ abstract class BranchStore extends StoredObject {
 
     // serialize
     @Override
-    protected SerializerContinuation serializeFields(DataStreamWriter serializer, SerializerContinuation stack)
+    protected SerialFrame serializeFields(DataStreamWriter serializer, SerialFrame stack)
 	    throws IOException
     {
         Page p = getPage();
@@ -1283,7 +1283,7 @@ abstract class BranchStore extends StoredObject {
         	// NEXTCHECKOUTID and the checkout data.
         	stack = new SerializerContinuationVersionLabelListHead(p, start, end, fieldPos,
         		stack);
-        	stack = new ObjectSerializerContinuation(deserializedObject, stack);
+        	stack = new ObjectSerializeStep(deserializedObject, stack);
 	}
 	else
         	stack = new SerializerContinuationVersionLabelListHead(p, start, end, fieldPos,
@@ -1299,13 +1299,13 @@ abstract class BranchStore extends StoredObject {
      */
     private class SerializerContinuationVersionLabelListHead extends FieldSerializerContinuation {
 	SerializerContinuationVersionLabelListHead(Page slotpage, int start, int end, int fs,
-            SerializerContinuation next)
+            SerialFrame next)
 	{
 		super(slotpage, start, end, fs, next);
 	}
 
         @Override
-        protected SerializerContinuation call(DataStreamWriter serializer, SerializerContinuation stack)
+        protected SerialFrame serializeStep(DataStreamWriter serializer, SerialFrame stack)
                 throws java.io.IOException
         {
 		byte[] d = slotpage.getDataReadOnly();
@@ -1334,7 +1334,7 @@ abstract class BranchStore extends StoredObject {
 			CheckoutData deserializedObject = CheckoutData.newCheckoutData(firstCheckoutData_page, firstCheckoutData_slot);
         		stack = new SerializerContinuationFirstCheckoutData(slotpage, start, end, fieldPos,
         			stack);
-	        	stack = new ObjectSerializerContinuation(deserializedObject, stack);
+	        	stack = new ObjectSerializeStep(deserializedObject, stack);
 		}
 		else
 	        	stack = new SerializerContinuationFirstCheckoutData(slotpage, start, end, fieldPos,
@@ -1350,13 +1350,13 @@ abstract class BranchStore extends StoredObject {
      */
     private class SerializerContinuationFirstCheckoutData extends FieldSerializerContinuation {
 	SerializerContinuationFirstCheckoutData(Page slotpage, int start, int end, int fs,
-            SerializerContinuation next)
+            SerialFrame next)
 	{
 		super(slotpage, start, end, fs, next);
 	}
 
         @Override
-        protected SerializerContinuation call(DataStreamWriter serializer, SerializerContinuation stack)
+        protected SerialFrame serializeStep(DataStreamWriter serializer, SerialFrame stack)
                 throws java.io.IOException
         {
 		slotpage.getDataReadOnly();
@@ -1369,7 +1369,7 @@ abstract class BranchStore extends StoredObject {
 
     // deserialize
     @Override
-    protected DeserializerContinuation deserializeFields(Deserializer deserializer, DeserializerContinuation stack)
+    protected DeserializeStep deserializeFields(Deserializer deserializer, DeserializeStep stack)
         throws IOException {
 	// One flag byte is read first. It decides which optional values follow in the stream and how
 	// much to allocate.
@@ -1432,11 +1432,11 @@ abstract class BranchStore extends StoredObject {
 		else
 		{
 			// The node is created from its type code only. Its content is filled by the
-			// ObjectDeserializerContinuation pushed on top, ahead of the continuation that stores
+			// ObjectDeserializeStep pushed on top, ahead of the continuation that stores
 			// the reference.
 			VersionLabelListNode versionLabelListHead = VersionLabelListNode.newVersionLabelListNode(null, 0, typeCode);
                 	stack = new DeserializerContinuationVersionLabelListHead(versionLabelListHead, versionLabelListHeadFlags, stack);
-            		stack = new ObjectDeserializerContinuation(versionLabelListHead, stack);
+            		stack = new ObjectDeserializeStep(versionLabelListHead, stack);
 		}
 	}
 	else
@@ -1452,16 +1452,16 @@ abstract class BranchStore extends StoredObject {
      * Runs after the label-list node is read. It stores that reference, then reads NEXTCHECKOUTID
      * and the checkout-data node in the order the serializer wrote them.
      */
-    private class DeserializerContinuationVersionLabelListHead extends DeserializerContinuation {
+    private class DeserializerContinuationVersionLabelListHead extends DeserializeStep {
         private final VersionLabelListNode value;
         private final byte[] flags;
-        DeserializerContinuationVersionLabelListHead(VersionLabelListNode value, byte[] flags, DeserializerContinuation stack) {
+        DeserializerContinuationVersionLabelListHead(VersionLabelListNode value, byte[] flags, DeserializeStep stack) {
             super(stack);
             this.value = value;
             this.flags = flags;
         }
         @Override
-        protected DeserializerContinuation call(Deserializer deserializer, DeserializerContinuation stack) throws IOException {
+        protected DeserializeStep execute(Deserializer deserializer, DeserializeStep stack) throws IOException {
 
 		// A null value leaves the field as allocated. Restoring goes through the unprotected
 		// setter, with no authority check.
@@ -1487,7 +1487,7 @@ abstract class BranchStore extends StoredObject {
 			{
 				CheckoutData firstCheckoutData = CheckoutData.newCheckoutData(null, 0, typeCode);
                 		stack = new DeserializerContinuationFirstCheckoutData(firstCheckoutData, flags, stack);
-            			stack = new ObjectDeserializerContinuation(firstCheckoutData, stack);
+            			stack = new ObjectDeserializeStep(firstCheckoutData, stack);
 			}
 		}
 		else
@@ -1503,18 +1503,18 @@ abstract class BranchStore extends StoredObject {
      * Final step: stores the checkout-data reference once that object has been read, then runs
      * deserializePostProcess.
      */
-    private class DeserializerContinuationFirstCheckoutData extends DeserializerContinuation {
+    private class DeserializerContinuationFirstCheckoutData extends DeserializeStep {
         private final CheckoutData value;
         private final byte[] flags;
 
-        DeserializerContinuationFirstCheckoutData(CheckoutData value, byte[] flags, DeserializerContinuation stack) {
+        DeserializerContinuationFirstCheckoutData(CheckoutData value, byte[] flags, DeserializeStep stack) {
             super(stack);
             this.value = value;
             this.flags = flags;
         }
 
         @Override
-        protected DeserializerContinuation call(Deserializer deserializer, DeserializerContinuation stack) throws IOException {
+        protected DeserializeStep execute(Deserializer deserializer, DeserializeStep stack) throws IOException {
 
 		if ( null != value ) setFirstCheckoutDataUnprotected(value);
 

@@ -1,13 +1,13 @@
 package com.minetra.versioning;
 
 import com.minetra.core.Deserializer;
-import com.minetra.core.DeserializerContinuation;
+import com.minetra.core.DeserializeStep;
 import com.minetra.core.FieldSerializerContinuation;
-import com.minetra.core.ObjectDeserializerContinuation;
-import com.minetra.core.ObjectSerializerContinuation;
+import com.minetra.core.ObjectDeserializeStep;
+import com.minetra.core.ObjectSerializeStep;
 import com.minetra.core.StoredObject;
 import com.minetra.core.DataStreamWriter;
-import com.minetra.core.SerializerContinuation;
+import com.minetra.core.SerialFrame;
 import com.minetra.dom.DomBasicLibraryChild;
 import com.minetra.dom.DomNode;
 import com.minetra.error.MinetraException;
@@ -1293,7 +1293,7 @@ abstract class CheckoutDataStore extends com.minetra.core.StoredObject {
      * Internal method used when an object is serialized.
      */
     @Override
-    protected com.minetra.core.SerializerContinuation serializeFields(com.minetra.core.DataStreamWriter serializer, com.minetra.core.SerializerContinuation stack) throws java.io.IOException {
+    protected com.minetra.core.SerialFrame serializeFields(com.minetra.core.DataStreamWriter serializer, com.minetra.core.SerialFrame stack) throws java.io.IOException {
         // Writes flags, Type and Id as their raw packed bytes, then the key as a string, then the
         // user id and the date as raw packed bytes. Node is skipped, and the next record is queued
         // as a separate object.
@@ -1348,7 +1348,7 @@ abstract class CheckoutDataStore extends com.minetra.core.StoredObject {
                 final long stringId = getBigStringId(data, pos);
                 serializeBigString(serializer, getSession(), stringId);
             } else {
-                serializer.writeString(data, pos, metadataLen); // MetadataKey
+                serializer.writeUtf8Bytes(data, pos, metadataLen); // MetadataKey
             }
             // pos advances by the stored length, which is 8 for a big key.
             pos += metadataLen;
@@ -1373,7 +1373,7 @@ abstract class CheckoutDataStore extends com.minetra.core.StoredObject {
             // order it comes before this object's serializePostProcess. Without a next link, only
             // the field continuation is pushed.
             stack = new SerializerContinuationNextCheckoutData(slotpage, start, end, pos, stack);
-            stack = new ObjectSerializerContinuation(nextData, stack);
+            stack = new ObjectSerializeStep(nextData, stack);
         } else {
             stack = new SerializerContinuationNextCheckoutData(slotpage, start, end, pos, stack);
         }
@@ -1385,12 +1385,12 @@ abstract class CheckoutDataStore extends com.minetra.core.StoredObject {
      * serializePostProcess.
      */
     private class SerializerContinuationNextCheckoutData extends FieldSerializerContinuation {
-        SerializerContinuationNextCheckoutData(Page slotpage, int start, int end, int fs, SerializerContinuation next) {
+        SerializerContinuationNextCheckoutData(Page slotpage, int start, int end, int fs, SerialFrame next) {
             super(slotpage, start, end, fs, next);
         }
         
         @Override
-        protected SerializerContinuation call(DataStreamWriter serializer, SerializerContinuation stack) throws IOException {
+        protected SerialFrame serializeStep(DataStreamWriter serializer, SerialFrame stack) throws IOException {
             slotpage.getDataReadOnly();
             CheckoutDataStore.this.serializePostProcess(serializer);
             return stack;
@@ -1401,7 +1401,7 @@ abstract class CheckoutDataStore extends com.minetra.core.StoredObject {
      * Internal method used when an object is deserialized.
      */
     @Override
-    protected com.minetra.core.DeserializerContinuation deserializeFields(com.minetra.core.Deserializer deserializer, com.minetra.core.DeserializerContinuation stack) throws java.io.IOException {
+    protected com.minetra.core.DeserializeStep deserializeFields(com.minetra.core.Deserializer deserializer, com.minetra.core.DeserializeStep stack) throws java.io.IOException {
         // One flags byte is read first. serializeFields always writes it with 0x40 set, so Node is
         // absent.
         int numflags = 1;
@@ -1464,7 +1464,7 @@ abstract class CheckoutDataStore extends com.minetra.core.StoredObject {
                 // The object continuation sits above the link continuation. nextData is therefore
                 // deserialized and placed before setNextCheckoutDataUnprotected uses its page and
                 // slot.
-                stack = new ObjectDeserializerContinuation(nextData, stack);
+                stack = new ObjectDeserializeStep(nextData, stack);
             }
         } else {
             stack = new DeserializerContinuationNextCheckoutData(null, flags, stack);
@@ -1475,18 +1475,18 @@ abstract class CheckoutDataStore extends com.minetra.core.StoredObject {
     /**
      * Links the deserialized next record, if there is one, then runs deserializePostProcess.
      */
-    private class DeserializerContinuationNextCheckoutData extends DeserializerContinuation {
+    private class DeserializerContinuationNextCheckoutData extends DeserializeStep {
         private final CheckoutData value;
         private final byte[] flags;
-        DeserializerContinuationNextCheckoutData(CheckoutData value, byte[] flags, DeserializerContinuation stack) {
+        DeserializerContinuationNextCheckoutData(CheckoutData value, byte[] flags, DeserializeStep stack) {
             super(stack);
             this.value = value;
             this.flags = flags;
         }
 
         @Override
-        protected DeserializerContinuation call(Deserializer deserializer,
-                                                DeserializerContinuation stack) throws IOException {
+        protected DeserializeStep execute(Deserializer deserializer,
+                                                DeserializeStep stack) throws IOException {
             // value is null when the stream had no next object, so the link bytes stay as
             // allocated.
             if(value != null)

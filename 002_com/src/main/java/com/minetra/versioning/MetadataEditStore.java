@@ -1,13 +1,13 @@
 package com.minetra.versioning;
 
 import com.minetra.core.Deserializer;
-import com.minetra.core.DeserializerContinuation;
+import com.minetra.core.DeserializeStep;
 import com.minetra.core.FieldSerializerContinuation;
-import com.minetra.core.ObjectDeserializerContinuation;
-import com.minetra.core.ObjectSerializerContinuation;
+import com.minetra.core.ObjectDeserializeStep;
+import com.minetra.core.ObjectSerializeStep;
 import com.minetra.core.StoredObject;
 import com.minetra.core.DataStreamWriter;
-import com.minetra.core.SerializerContinuation;
+import com.minetra.core.SerialFrame;
 import com.minetra.dom.DomBasicLibraryChild;
 import com.minetra.error.MinetraException;
 import com.minetra.kernel.Page;
@@ -1269,9 +1269,9 @@ abstract class MetadataEditStore extends StoredObject
      * @return the serializer continuation after method completed
      */
     @Override
-    protected SerializerContinuation serializeFields(
+    protected SerialFrame serializeFields(
         DataStreamWriter serializer,
-        SerializerContinuation stack) throws IOException
+        SerialFrame stack) throws IOException
     {
         Page slotpage = getPage();
         byte[] data = slotpage.getDataReadOnly();
@@ -1336,7 +1336,7 @@ abstract class MetadataEditStore extends StoredObject
                 end,
                 fs,
                 stack);
-            stack = new ObjectSerializerContinuation(nextEdit, stack);
+            stack = new ObjectSerializeStep(nextEdit, stack);
         }
         else
         {
@@ -1357,15 +1357,15 @@ abstract class MetadataEditStore extends StoredObject
             int start,
             int end,
             int fs,
-            SerializerContinuation next)
+            SerialFrame next)
         {
             super(slotpage, start, end, fs, next);
         }
 
         @Override
-        protected SerializerContinuation call(
+        protected SerialFrame serializeStep(
             DataStreamWriter serializer,
-            SerializerContinuation stack) throws IOException
+            SerialFrame stack) throws IOException
         {
             // The page array is fetched when the continuation runs, not when it was created.
             byte[] data = slotpage.getDataReadOnly();
@@ -1382,7 +1382,7 @@ abstract class MetadataEditStore extends StoredObject
                 long stringId = getBigStringId(data, fs);
                 serializeBigString(serializer, MetadataEditStore.this.getSession(), stringId);
             }
-            else serializer.writeString(data, fs, keyLen);
+            else serializer.writeUtf8Bytes(data, fs, keyLen);
             fs += keyLen;
             if (!((data[start] & CLEAR_VALUESTRING_FLAG) != 0))
             {
@@ -1399,7 +1399,7 @@ abstract class MetadataEditStore extends StoredObject
                         MetadataEditStore.this.getSession(),
                         stringId);
                 }
-                else serializer.writeString(data, fs, valueLen);
+                else serializer.writeUtf8Bytes(data, fs, valueLen);
                 fs += valueLen;
             }
             MetadataEditStore.this.serializePostProcess(serializer);
@@ -1419,9 +1419,9 @@ abstract class MetadataEditStore extends StoredObject
      *                if reading fails
      */
     @Override
-    protected DeserializerContinuation deserializeFields(
+    protected DeserializeStep deserializeFields(
         Deserializer deserializer,
-        DeserializerContinuation stack) throws IOException
+        DeserializeStep stack) throws IOException
     {
         // Mirrors serializeFields, which writes exactly one flag byte first.
         final int numflags = 1;
@@ -1465,12 +1465,12 @@ abstract class MetadataEditStore extends StoredObject
             }
             else
             {
-                // The next edit is created without a page. Its ObjectDeserializerContinuation is
+                // The next edit is created without a page. Its ObjectDeserializeStep is
                 // pushed on top, so it heads the returned chain, matching the order
                 // serializeFields produced.
                 MetadataEdit value = newMetadataEdit(null, 0, type);
                 stack = new DeserializerContinuationNext(value, flags, stack);
-                stack = new ObjectDeserializerContinuation(value, stack);
+                stack = new ObjectDeserializeStep(value, stack);
             }
         }
         else
@@ -1481,7 +1481,7 @@ abstract class MetadataEditStore extends StoredObject
     }
 
     private class DeserializerContinuationNext extends
-            DeserializerContinuation
+            DeserializeStep
     {
         private final MetadataEdit value;
         private final byte[] flags;
@@ -1489,7 +1489,7 @@ abstract class MetadataEditStore extends StoredObject
         DeserializerContinuationNext(
             MetadataEdit value,
             byte flags[],
-            DeserializerContinuation stack)
+            DeserializeStep stack)
         {
             super(stack);
             this.value = value;
@@ -1497,9 +1497,9 @@ abstract class MetadataEditStore extends StoredObject
         }
 
         @Override
-        protected DeserializerContinuation call(
+        protected DeserializeStep execute(
             Deserializer deserializer,
-            DeserializerContinuation stack) throws IOException
+            DeserializeStep stack) throws IOException
         {
             // The unprotected setters skip write-authority checks while the object is rebuilt from
             // the stream.

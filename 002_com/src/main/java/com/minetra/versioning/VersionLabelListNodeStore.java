@@ -1,8 +1,8 @@
 package com.minetra.versioning;
 
 import com.minetra.core.FieldSerializerContinuation;
-import com.minetra.core.ObjectDeserializerContinuation;
-import com.minetra.core.ObjectSerializerContinuation;
+import com.minetra.core.ObjectDeserializeStep;
+import com.minetra.core.ObjectSerializeStep;
 import com.minetra.core.StoredObject;
 import com.minetra.core.util.ListNode;
 import com.minetra.dom.DomBasicLibraryChild;
@@ -482,7 +482,7 @@ abstract class VersionLabelListNodeStore extends ListNode<VersionLabel>
 	private static final int FLAG_IS_NULL = 1 << 6;
 	
 	@Override
-	protected com.minetra.core.SerializerContinuation serializeFields(com.minetra.core.DataStreamWriter serializer, com.minetra.core.SerializerContinuation cont) throws IOException
+	protected com.minetra.core.SerialFrame serializeFields(com.minetra.core.DataStreamWriter serializer, com.minetra.core.SerialFrame cont) throws IOException
 	{
 		Page slotpage = getPage();
 		byte[] data = slotpage.getDataReadOnly();
@@ -535,7 +535,7 @@ abstract class VersionLabelListNodeStore extends ListNode<VersionLabel>
 			// The next node's continuation wraps the field continuation, so the next node is
 			// written before the label field; deserializeFields reads them in the same order.
 			cont = new SerializerContinuationNext(slotpage, start, end, pos, cont);
-			cont = new ObjectSerializerContinuation(n, cont);
+			cont = new ObjectSerializeStep(n, cont);
 		}
 		else
 		{
@@ -546,7 +546,7 @@ abstract class VersionLabelListNodeStore extends ListNode<VersionLabel>
 	
 	private class SerializerContinuationNext extends FieldSerializerContinuation
 	{
-		SerializerContinuationNext(Page slotpage, int start, int end, int pos, com.minetra.core.SerializerContinuation cont)
+		SerializerContinuationNext(Page slotpage, int start, int end, int pos, com.minetra.core.SerialFrame cont)
 		{
 			super(slotpage, start, end, pos, cont);
 		}
@@ -555,13 +555,13 @@ abstract class VersionLabelListNodeStore extends ListNode<VersionLabel>
 		 * Reads the label field starting at fs, the position just past the next field.
 		 */
 		@Override
-		protected com.minetra.core.SerializerContinuation call(com.minetra.core.DataStreamWriter serializer, com.minetra.core.SerializerContinuation cont) throws IOException
+		protected SerialFrame serializeStep(com.minetra.core.DataStreamWriter serializer, com.minetra.core.SerialFrame cont) throws IOException
 		{
 			byte[] data = slotpage.getDataReadOnly();
 			long diff = unpackLong(data, fs);
 			fs += packedLongLen(diff);
 			VersionLabel refversionLabel = null;
-			// A zero diff is a null label; it is still handed to ObjectSerializerContinuation.
+			// A zero diff is a null label; it is still handed to ObjectSerializeStep.
 			if (diff != 0)
 			{
 				long addr = getRelDiff(diff) + VersionLabelListNodeStore.this.getPageAndSlot();
@@ -570,20 +570,20 @@ abstract class VersionLabelListNodeStore extends ListNode<VersionLabel>
 				refversionLabel = VersionLabel.newVersionLabel(refversionLabelpage, refversionLabelslot);
 			}
 			cont = new SerializerContinuationVersionLabel(slotpage, start, end, fs, cont);
-			cont = new ObjectSerializerContinuation(refversionLabel, cont);
+			cont = new ObjectSerializeStep(refversionLabel, cont);
 			return cont;
 		}
 	}
 	
 	private class SerializerContinuationVersionLabel extends FieldSerializerContinuation
 	{
-		SerializerContinuationVersionLabel(Page slotpage, int start, int end, int pos, com.minetra.core.SerializerContinuation cont)
+		SerializerContinuationVersionLabel(Page slotpage, int start, int end, int pos, com.minetra.core.SerialFrame cont)
 		{
 			super(slotpage, start, end, pos, cont);
 		}
 		
 		@Override
-		protected com.minetra.core.SerializerContinuation call(com.minetra.core.DataStreamWriter serializer, com.minetra.core.SerializerContinuation cont) throws IOException
+		protected SerialFrame serializeStep(com.minetra.core.DataStreamWriter serializer, com.minetra.core.SerialFrame cont) throws IOException
 		{
 			slotpage.getDataReadOnly();
 			// Post-processing runs only after both references have been handled.
@@ -593,7 +593,7 @@ abstract class VersionLabelListNodeStore extends ListNode<VersionLabel>
 	}
 	
 	@Override
-	protected com.minetra.core.DeserializerContinuation deserializeFields(com.minetra.core.Deserializer deserializer, com.minetra.core.DeserializerContinuation cont) throws IOException
+	protected com.minetra.core.DeserializeStep deserializeFields(com.minetra.core.Deserializer deserializer, com.minetra.core.DeserializeStep cont) throws IOException
 	{
 		int nflags = 1;
 		byte flags[] = new byte[nflags];
@@ -639,7 +639,7 @@ abstract class VersionLabelListNodeStore extends ListNode<VersionLabel>
 				// from the stream before setNextUnprotected links it; this order must mirror
 				// serializeFields.
 				cont = new DeserializerContinuationNext(n, flags, cont);
-				cont = new ObjectDeserializerContinuation(n, cont);
+				cont = new ObjectDeserializeStep(n, cont);
 			}
 		}
 		else
@@ -649,18 +649,18 @@ abstract class VersionLabelListNodeStore extends ListNode<VersionLabel>
 		return cont;
 	}
 	
-	private class DeserializerContinuationNext extends com.minetra.core.DeserializerContinuation
+	private class DeserializerContinuationNext extends com.minetra.core.DeserializeStep
 	{
 		private final VersionLabelListNode n;
 		private final byte[] flags;
-		DeserializerContinuationNext(VersionLabelListNode n, byte[] flags, com.minetra.core.DeserializerContinuation cont)
+		DeserializerContinuationNext(VersionLabelListNode n, byte[] flags, com.minetra.core.DeserializeStep cont)
 		{
 			super(cont);
 			this.n = n;
 			this.flags = flags;
 		}
 		@Override
-		protected com.minetra.core.DeserializerContinuation call(com.minetra.core.Deserializer deserializer, com.minetra.core.DeserializerContinuation cont) throws IOException
+		protected DeserializeStep execute(com.minetra.core.Deserializer deserializer, com.minetra.core.DeserializeStep cont) throws IOException
 		{
 			if (n != null)
 				setNextUnprotected(n);
@@ -675,24 +675,24 @@ abstract class VersionLabelListNodeStore extends ListNode<VersionLabel>
 			{
 				VersionLabel refversionLabel = VersionLabel.newVersionLabel(null, 0, flags2);
 				cont = new DeserializerContinuationVersionLabel(refversionLabel, flags, cont);
-				cont = new ObjectDeserializerContinuation(refversionLabel, cont);
+				cont = new ObjectDeserializeStep(refversionLabel, cont);
 			}
 			return cont;
 		}
 	}
 	
-	private class DeserializerContinuationVersionLabel extends com.minetra.core.DeserializerContinuation
+	private class DeserializerContinuationVersionLabel extends com.minetra.core.DeserializeStep
 	{
 		private final VersionLabel refversionLabel;
 		private final byte[] flags;
-		DeserializerContinuationVersionLabel(VersionLabel refversionLabel, byte[] flags, com.minetra.core.DeserializerContinuation cont)
+		DeserializerContinuationVersionLabel(VersionLabel refversionLabel, byte[] flags, com.minetra.core.DeserializeStep cont)
 		{
 			super(cont);
 			this.refversionLabel = refversionLabel;
 			this.flags = flags;
 		}
 		@Override
-		protected com.minetra.core.DeserializerContinuation call(com.minetra.core.Deserializer deserializer, com.minetra.core.DeserializerContinuation cont) throws IOException
+		protected DeserializeStep execute(com.minetra.core.Deserializer deserializer, com.minetra.core.DeserializeStep cont) throws IOException
 		{
 			if (refversionLabel != null)
 				setVersionLabelUnprotected(refversionLabel);

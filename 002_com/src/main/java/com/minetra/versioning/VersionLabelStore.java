@@ -1,10 +1,10 @@
 package com.minetra.versioning;
 
 import com.minetra.core.Deserializer;
-import com.minetra.core.DeserializerContinuation;
+import com.minetra.core.DeserializeStep;
 import com.minetra.core.StoredObject;
 import com.minetra.core.DataStreamWriter;
-import com.minetra.core.SerializerContinuation;
+import com.minetra.core.SerialFrame;
 import com.minetra.dom.DomBasicLibraryChild;
 import com.minetra.error.MinetraException;
 import com.minetra.kernel.Page;
@@ -361,8 +361,8 @@ abstract class VersionLabelStore extends StoredObject {
     }
 
     @Override
-    protected SerializerContinuation serializeFields(DataStreamWriter serializer,
-                                                     SerializerContinuation stack) throws IOException {
+    protected SerialFrame serializeFields(DataStreamWriter serializer,
+                                                     SerialFrame stack) throws IOException {
         int start;
         int end;
         int offset;
@@ -408,7 +408,7 @@ abstract class VersionLabelStore extends StoredObject {
             // share storage with the source.
             serializeBigString(serializer, getSession(), oid);
         } else {
-            serializer.writeString(data, fs, len);
+            serializer.writeUtf8Bytes(data, fs, len);
         }
 
         fs += len;
@@ -418,8 +418,8 @@ abstract class VersionLabelStore extends StoredObject {
     }
 
     @Override
-    protected DeserializerContinuation deserializeFields(Deserializer deserializer,
-                                                         DeserializerContinuation stack) throws IOException {
+    protected DeserializeStep deserializeFields(Deserializer deserializer,
+                                                         DeserializeStep stack) throws IOException {
         // This one byte is the field type written by serializeFields.
         int numflags = 1;
         byte[] flags = new byte[numflags];

@@ -1,13 +1,13 @@
 package com.minetra.versioning;
 
 import com.minetra.core.Deserializer;
-import com.minetra.core.DeserializerContinuation;
+import com.minetra.core.DeserializeStep;
 import com.minetra.core.FieldSerializerContinuation;
-import com.minetra.core.ObjectDeserializerContinuation;
-import com.minetra.core.ObjectSerializerContinuation;
+import com.minetra.core.ObjectDeserializeStep;
+import com.minetra.core.ObjectSerializeStep;
 import com.minetra.core.StoredObject;
 import com.minetra.core.DataStreamWriter;
-import com.minetra.core.SerializerContinuation;
+import com.minetra.core.SerialFrame;
 import com.minetra.core.util.ListNode;
 import com.minetra.dom.DomBasicLibraryChild;
 import com.minetra.error.MinetraException;
@@ -408,12 +408,12 @@ abstract class VersionListNodeStore extends ListNode<Version>
 	// implements inner class SerializerContinuationNext
 	private class SerializerContinuationNext extends FieldSerializerContinuation
 	{
-		SerializerContinuationNext(Page slotpage, int start, int end, int fs, SerializerContinuation next)
+		SerializerContinuationNext(Page slotpage, int start, int end, int fs, SerialFrame next)
 		{
 			super(slotpage, start, end, fs, next);
 		}
 
-		protected SerializerContinuation call(DataStreamWriter serializer, SerializerContinuation stack) throws IOException
+		protected SerialFrame serializeStep(DataStreamWriter serializer, SerialFrame stack) throws IOException
 		{
 			byte[] data = slotpage.getDataReadOnly();
 			// version
@@ -433,7 +433,7 @@ abstract class VersionListNodeStore extends ListNode<Version>
 			}
 			// push continuation for next field and then serialize field
 			stack = new SerializerContinuationVersion(slotpage, start, end, fs, stack);
-			stack = new ObjectSerializerContinuation(value, stack);
+			stack = new ObjectSerializeStep(value, stack);
 			return stack;
 		}
 	}
@@ -442,12 +442,12 @@ abstract class VersionListNodeStore extends ListNode<Version>
 	// implements inner class SerializerContinuationVersion
 	private class SerializerContinuationVersion extends FieldSerializerContinuation
 	{
-		SerializerContinuationVersion(Page slotpage, int start, int end, int fs, SerializerContinuation next)
+		SerializerContinuationVersion(Page slotpage, int start, int end, int fs, SerialFrame next)
 		{
 			super(slotpage, start, end, fs, next);
 		}
 
-		protected SerializerContinuation call(DataStreamWriter serializer, SerializerContinuation stack) throws IOException
+		protected SerialFrame serializeStep(DataStreamWriter serializer, SerialFrame stack) throws IOException
 		{
 			slotpage.getDataReadOnly();
 			VersionListNodeStore.this.serializePostProcess(serializer);
@@ -455,7 +455,7 @@ abstract class VersionListNodeStore extends ListNode<Version>
 		}
 	}
 
-    protected SerializerContinuation serializeFields(DataStreamWriter serializer, SerializerContinuation stack) throws IOException
+    protected SerialFrame serializeFields(DataStreamWriter serializer, SerialFrame stack) throws IOException
     {
 		Page slotpage = getPage();
 		byte[] data = slotpage.getDataReadOnly();
@@ -494,7 +494,7 @@ abstract class VersionListNodeStore extends ListNode<Version>
 			VersionListNode nextNode = VersionListNode.newVersionListNode(idpage, idslot);
 			// push continuation for next field and then serialize field
 			stack = new SerializerContinuationNext(slotpage, start, end, fs, stack);
-			stack = new ObjectSerializerContinuation(nextNode, stack);
+			stack = new ObjectSerializeStep(nextNode, stack);
 		} else {
 			// no need to serialize property next
 			// push continuation to traverse over gap in serialization
@@ -509,19 +509,19 @@ abstract class VersionListNodeStore extends ListNode<Version>
 
 	// special helper to set reference
 	// implements inner class DeserializerContinuationNext
-	private class DeserializerContinuationNext extends DeserializerContinuation
+	private class DeserializerContinuationNext extends DeserializeStep
 	{
 		private final VersionListNode value;
 		private final byte[] flags;
 
-		DeserializerContinuationNext(VersionListNode value, byte[] flags, DeserializerContinuation stack)
+		DeserializerContinuationNext(VersionListNode value, byte[] flags, DeserializeStep stack)
 		{
 			super(stack);
 			this.value = value;
 			this.flags = flags;
 		}
 
-		protected DeserializerContinuation call(Deserializer deserializer, DeserializerContinuation stack) throws IOException
+		protected DeserializeStep execute(Deserializer deserializer, DeserializeStep stack) throws IOException
 		{
 			// This runs after the next object has been deserialized, so its page-and-slot is
 			// known.
@@ -533,7 +533,7 @@ abstract class VersionListNodeStore extends ListNode<Version>
 			} else {
 				Version value = Version.newVersion(null, 0, type);
 				stack = new DeserializerContinuationVersion(value, flags, stack);
-				stack = new ObjectDeserializerContinuation(value, stack);
+				stack = new ObjectDeserializeStep(value, stack);
 			}
 			return stack;
 		}
@@ -541,19 +541,19 @@ abstract class VersionListNodeStore extends ListNode<Version>
 
 	// sets the version reference and finishes deserialization
 	// implements inner class DeserializerContinuationVersion
-	private class DeserializerContinuationVersion extends DeserializerContinuation
+	private class DeserializerContinuationVersion extends DeserializeStep
 	{
 		private final Version value;
 		private final byte[] flags;
 
-		DeserializerContinuationVersion(Version value, byte[] flags, DeserializerContinuation stack)
+		DeserializerContinuationVersion(Version value, byte[] flags, DeserializeStep stack)
 		{
 			super(stack);
 			this.value = value;
 			this.flags = flags;
 		}
 
-		protected DeserializerContinuation call(Deserializer deserializer, DeserializerContinuation stack) throws IOException
+		protected DeserializeStep execute(Deserializer deserializer, DeserializeStep stack) throws IOException
 		{
 			// If no version was written, the field keeps whatever the freshly allocated record
 			// holds.
@@ -563,7 +563,7 @@ abstract class VersionListNodeStore extends ListNode<Version>
 		}
 	}
 
-	protected DeserializerContinuation deserializeFields(Deserializer deserializer, DeserializerContinuation stack) throws IOException
+	protected DeserializeStep deserializeFields(Deserializer deserializer, DeserializeStep stack) throws IOException
 	{
 		// flags
 		int numflags = 1;
@@ -608,7 +608,7 @@ abstract class VersionListNodeStore extends ListNode<Version>
 				// The object continuation is pushed last so the referenced node is built before
 				// DeserializerContinuationNext stores the reference to it.
 				stack = new DeserializerContinuationNext(value, flags, stack);
-				stack = new ObjectDeserializerContinuation(value, stack);
+				stack = new ObjectDeserializeStep(value, stack);
 			}
 		} else {
 			// next is not in the record

@@ -1,10 +1,10 @@
 package com.minetra.versioning;
 
 import com.minetra.core.Deserializer;
-import com.minetra.core.DeserializerContinuation;
+import com.minetra.core.DeserializeStep;
 import com.minetra.core.StoredObject;
 import com.minetra.core.DataStreamWriter;
-import com.minetra.core.SerializerContinuation;
+import com.minetra.core.SerialFrame;
 import com.minetra.dom.DomBasicLibraryChild;
 import com.minetra.error.MinetraException;
 import com.minetra.kernel.Page;
@@ -728,7 +728,7 @@ abstract class VersionSpaceStore extends StoredObject {
      * @exception IOException a write failed
      */
     @Override
-    protected SerializerContinuation serializeFields(DataStreamWriter serializer, SerializerContinuation stack)
+    protected SerialFrame serializeFields(DataStreamWriter serializer, SerialFrame stack)
         throws IOException {
 
         // Code for name dynamic object offset 0
@@ -777,7 +777,7 @@ abstract class VersionSpaceStore extends StoredObject {
                         serializeBigString(serializer, getSession(), stringId);
                     }
                     else
-                        serializer.writeString(data, pos, len);
+                        serializer.writeUtf8Bytes(data, pos, len);
                     pos += len;
                 }
 
@@ -801,7 +801,7 @@ abstract class VersionSpaceStore extends StoredObject {
      * @exception IOException a read failed
      */
     @Override
-    protected DeserializerContinuation deserializeFields(Deserializer deserializer, DeserializerContinuation stack)
+    protected DeserializeStep deserializeFields(Deserializer deserializer, DeserializeStep stack)
         throws IOException {
         
         byte[] flags = null;

@@ -1,13 +1,13 @@
 package com.minetra.versioning;
 
 import com.minetra.core.Deserializer;
-import com.minetra.core.DeserializerContinuation;
+import com.minetra.core.DeserializeStep;
 import com.minetra.core.FieldSerializerContinuation;
-import com.minetra.core.ObjectDeserializerContinuation;
-import com.minetra.core.ObjectSerializerContinuation;
+import com.minetra.core.ObjectDeserializeStep;
+import com.minetra.core.ObjectSerializeStep;
 import com.minetra.core.StoredObject;
 import com.minetra.core.DataStreamWriter;
-import com.minetra.core.SerializerContinuation;
+import com.minetra.core.SerialFrame;
 import com.minetra.core.util.MinetraBlob;
 import com.minetra.dom.DomBasicLibraryChild;
 import com.minetra.error.MinetraException;
@@ -3473,7 +3473,7 @@ abstract class VersionStore extends StoredObject
     * @throws IOException
     */    
     @Override
-    protected SerializerContinuation serializeFields(DataStreamWriter serializer, SerializerContinuation stack)
+    protected SerialFrame serializeFields(DataStreamWriter serializer, SerialFrame stack)
         throws IOException
     {
         // Writes the fields in slot order: both flag bytes, the Id, DateInternal, CreatorUserId,
@@ -3525,7 +3525,7 @@ abstract class VersionStore extends StoredObject
         } 
         else
         {
-            serializer.writeString(data, pos, len);
+            serializer.writeUtf8Bytes(data, pos, len);
         }
         // This advances past the stored bytes, which are 8 for a big string.
         pos += len;
@@ -3554,7 +3554,7 @@ abstract class VersionStore extends StoredObject
         // The object continuation is pushed last, so the referenced query is serialized before the
         // remaining fields. A null query is passed on as null.
         stack = new SerializerContinuationXUpdateQuery(slotpage,start,end,pos,stack);
-        stack = new ObjectSerializerContinuation(xUpdate, stack);
+        stack = new ObjectSerializeStep(xUpdate, stack);
         return stack;
     }
 
@@ -3565,13 +3565,13 @@ abstract class VersionStore extends StoredObject
      */
     private class SerializerContinuationXUpdateQuery extends FieldSerializerContinuation
     {
-        SerializerContinuationXUpdateQuery(Page slotpage, int start, int end, int fs, SerializerContinuation next)
+        SerializerContinuationXUpdateQuery(Page slotpage, int start, int end, int fs, SerialFrame next)
         {
             super(slotpage, start, end, fs, next);
         }
 
         @Override
-        protected SerializerContinuation call(DataStreamWriter serializer, SerializerContinuation stack) throws IOException
+        protected SerialFrame serializeStep(DataStreamWriter serializer, SerialFrame stack) throws IOException
         {
             // The buffer is fetched again because other objects were serialized in between. The
             // position is carried only as the offset fs.
@@ -3603,7 +3603,7 @@ abstract class VersionStore extends StoredObject
                 value = VersionLabelListNode.newVersionLabelListNode(idpage, idslot);
             }
             stack = new SerializerContinuationVersionLabelListHead(slotpage,start,end,fs,stack);
-            stack = new ObjectSerializerContinuation(value, stack);
+            stack = new ObjectSerializeStep(value, stack);
             return stack;
         }
 
@@ -3615,13 +3615,13 @@ abstract class VersionStore extends StoredObject
      */
     private class SerializerContinuationVersionLabelListHead extends FieldSerializerContinuation
     {
-        SerializerContinuationVersionLabelListHead(Page slotpage, int start, int end, int fs, SerializerContinuation next)
+        SerializerContinuationVersionLabelListHead(Page slotpage, int start, int end, int fs, SerialFrame next)
         {
             super(slotpage, start, end, fs, next);
         }
 
         @Override
-        protected SerializerContinuation call(DataStreamWriter serializer, SerializerContinuation stack) throws IOException
+        protected SerialFrame serializeStep(DataStreamWriter serializer, SerialFrame stack) throws IOException
         {
             byte[] data = slotpage.getDataReadOnly();
             // The flags are read from the slot, the same bits the readers use to find the field.
@@ -3639,7 +3639,7 @@ abstract class VersionStore extends StoredObject
                 } 
                 else
                 {
-                    serializer.writeString(data, fs, len);
+                    serializer.writeUtf8Bytes(data, fs, len);
                 }
                 fs += len;
             }
@@ -3657,7 +3657,7 @@ abstract class VersionStore extends StoredObject
                 int idslot = getSlotFromPS(id);
                 MetadataEdit value = MetadataEdit.newMetadataEdit(idpage, idslot);
                 stack = new SerializerContinuationMetadataEdits(slotpage,start,end,fs,stack);
-                stack = new ObjectSerializerContinuation(value, stack);
+                stack = new ObjectSerializeStep(value, stack);
             } 
             else
                 stack = new SerializerContinuationMetadataEdits(slotpage,start,end,fs,stack);
@@ -3671,13 +3671,13 @@ abstract class VersionStore extends StoredObject
      */
     private class SerializerContinuationMetadataEdits extends FieldSerializerContinuation
     {
-        SerializerContinuationMetadataEdits(Page slotpage, int start, int end, int fs, SerializerContinuation next)
+        SerializerContinuationMetadataEdits(Page slotpage, int start, int end, int fs, SerialFrame next)
         {
             super(slotpage, start, end, fs, next);
         }
 
         @Override
-        protected SerializerContinuation call(DataStreamWriter serializer, SerializerContinuation stack) throws IOException
+        protected SerialFrame serializeStep(DataStreamWriter serializer, SerialFrame stack) throws IOException
         {
             byte[] data = slotpage.getDataReadOnly();
             if ((data[start] & 4) == 0)
@@ -3690,7 +3690,7 @@ abstract class VersionStore extends StoredObject
                 int idslot = getSlotFromPS(id);
                 MinetraBlob value = MinetraBlob.newMinetraBlob(idpage, idslot);
                 stack = new SerializerContinuationBlobVersion(slotpage,start,end,fs,stack);
-                stack = new ObjectSerializerContinuation(value, stack);
+                stack = new ObjectSerializeStep(value, stack);
             } 
             else
                 stack = new SerializerContinuationBlobVersion(slotpage,start,end,fs,stack);
@@ -3704,13 +3704,13 @@ abstract class VersionStore extends StoredObject
      */
     private class SerializerContinuationBlobVersion extends FieldSerializerContinuation
     {
-        SerializerContinuationBlobVersion(Page slotpage, int start, int end, int fs, SerializerContinuation next)
+        SerializerContinuationBlobVersion(Page slotpage, int start, int end, int fs, SerialFrame next)
         {
             super(slotpage, start, end, fs, next);
         }
 
         @Override
-        protected SerializerContinuation call(DataStreamWriter serializer, SerializerContinuation stack) throws IOException
+        protected SerialFrame serializeStep(DataStreamWriter serializer, SerialFrame stack) throws IOException
         {
             slotpage.getDataReadOnly();
             serializePostProcess(serializer);
@@ -3728,7 +3728,7 @@ abstract class VersionStore extends StoredObject
      * @throws IOException
      */
     @Override
-    protected DeserializerContinuation deserializeFields(Deserializer deserializer, DeserializerContinuation stack) throws IOException
+    protected DeserializeStep deserializeFields(Deserializer deserializer, DeserializeStep stack) throws IOException
     {
         // Reads the two flag bytes written first by serializeFields. They decide which optional
         // fields are in the stream and get bytes in the new slot.
@@ -3806,18 +3806,18 @@ abstract class VersionStore extends StoredObject
             // stores the reference.
             XUpdateQuery = MinetraXUpdateQuery.newMinetraXUpdateQuery(null, 0, type);
             stack = new DeserializerContinuationXUpdateQuery(XUpdateQuery, flags, stack);
-            stack = new ObjectDeserializerContinuation(XUpdateQuery, stack);
+            stack = new ObjectDeserializeStep(XUpdateQuery, stack);
         }
         return stack;
     }
 
-    private class DeserializerContinuationXUpdateQuery extends DeserializerContinuation
+    private class DeserializerContinuationXUpdateQuery extends DeserializeStep
     {
         private final MinetraXUpdateQuery value;
 
         private final byte[] flags;
 
-        DeserializerContinuationXUpdateQuery(MinetraXUpdateQuery value, byte[] flags, DeserializerContinuation stack)
+        DeserializerContinuationXUpdateQuery(MinetraXUpdateQuery value, byte[] flags, DeserializeStep stack)
         {
             super(stack);
             this.value = value;
@@ -3825,7 +3825,7 @@ abstract class VersionStore extends StoredObject
         }
 
         @Override
-        protected DeserializerContinuation call(Deserializer deserializer, DeserializerContinuation stack) throws IOException
+        protected DeserializeStep execute(Deserializer deserializer, DeserializeStep stack) throws IOException
         {
             if(value != null)
             {
@@ -3847,20 +3847,20 @@ abstract class VersionStore extends StoredObject
             {
                 VersionLabelListHead = VersionLabelListNode.newVersionLabelListNode(null, 0, type);
                 stack = new DeserializerContinuationVersionLabelListHead(VersionLabelListHead, flags, stack);
-                stack = new ObjectDeserializerContinuation(VersionLabelListHead, stack);
+                stack = new ObjectDeserializeStep(VersionLabelListHead, stack);
             }
             return stack;
         }
 
     }
 
-    private class DeserializerContinuationVersionLabelListHead extends DeserializerContinuation
+    private class DeserializerContinuationVersionLabelListHead extends DeserializeStep
     {
         private final VersionLabelListNode value;
 
         private final byte[] flags;
 
-        DeserializerContinuationVersionLabelListHead(VersionLabelListNode value, byte[] flags, DeserializerContinuation stack)
+        DeserializerContinuationVersionLabelListHead(VersionLabelListNode value, byte[] flags, DeserializeStep stack)
         {
             super(stack);
             this.value = value;
@@ -3868,7 +3868,7 @@ abstract class VersionStore extends StoredObject
         }
 
         @Override
-        protected DeserializerContinuation call(Deserializer deserializer, DeserializerContinuation stack) throws IOException
+        protected DeserializeStep execute(Deserializer deserializer, DeserializeStep stack) throws IOException
         {
             if(value != null)
             {
@@ -3899,7 +3899,7 @@ abstract class VersionStore extends StoredObject
                 {
                     MetadataEdits = MetadataEdit.newMetadataEdit(null, 0, type);
                     stack = new DeserializerContinuationMetadataEdits(MetadataEdits, flags, stack);
-                    stack = new ObjectDeserializerContinuation(MetadataEdits, stack);
+                    stack = new ObjectDeserializeStep(MetadataEdits, stack);
                 }
             } 
             else
@@ -3911,13 +3911,13 @@ abstract class VersionStore extends StoredObject
 
     }
 
-    private class DeserializerContinuationMetadataEdits extends DeserializerContinuation
+    private class DeserializerContinuationMetadataEdits extends DeserializeStep
     {
         private final MetadataEdit value;
 
         private final byte[] flags;
 
-        DeserializerContinuationMetadataEdits(MetadataEdit value, byte[] flags, DeserializerContinuation stack)
+        DeserializerContinuationMetadataEdits(MetadataEdit value, byte[] flags, DeserializeStep stack)
         {
             super(stack);
             this.value = value;
@@ -3925,7 +3925,7 @@ abstract class VersionStore extends StoredObject
         }
 
         @Override
-        protected DeserializerContinuation call(Deserializer deserializer, DeserializerContinuation stack) throws IOException
+        protected DeserializeStep execute(Deserializer deserializer, DeserializeStep stack) throws IOException
         {
             if(value != null)
             {
@@ -3945,7 +3945,7 @@ abstract class VersionStore extends StoredObject
                 {
                     BlobVersion = MinetraBlob.newMinetraBlob(null, 0, type);
                     stack = new DeserializerContinuationBlobVersion(BlobVersion, flags, stack);
-                    stack = new ObjectDeserializerContinuation(BlobVersion, stack);
+                    stack = new ObjectDeserializeStep(BlobVersion, stack);
                 }
             } 
             else
@@ -3957,13 +3957,13 @@ abstract class VersionStore extends StoredObject
 
     }
 
-    private class DeserializerContinuationBlobVersion extends DeserializerContinuation
+    private class DeserializerContinuationBlobVersion extends DeserializeStep
     {
         private final MinetraBlob value;
 
         private final byte[] flags;
 
-        DeserializerContinuationBlobVersion(MinetraBlob value, byte[] flags, DeserializerContinuation stack)
+        DeserializerContinuationBlobVersion(MinetraBlob value, byte[] flags, DeserializeStep stack)
         {
             super(stack);
             this.value = value;
@@ -3971,7 +3971,7 @@ abstract class VersionStore extends StoredObject
         }
 
         @Override
-        protected DeserializerContinuation call(Deserializer deserializer, DeserializerContinuation stack) throws IOException
+        protected DeserializeStep execute(Deserializer deserializer, DeserializeStep stack) throws IOException
         {
             if(value != null)
             {

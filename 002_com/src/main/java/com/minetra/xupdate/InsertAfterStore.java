@@ -1,13 +1,13 @@
 package com.minetra.xupdate;
 
 import com.minetra.core.Deserializer;
-import com.minetra.core.DeserializerContinuation;
+import com.minetra.core.DeserializeStep;
 import com.minetra.core.FieldSerializerContinuation;
-import com.minetra.core.ObjectDeserializerContinuation;
-import com.minetra.core.ObjectSerializerContinuation;
+import com.minetra.core.ObjectDeserializeStep;
+import com.minetra.core.ObjectSerializeStep;
 import com.minetra.core.StoredObject;
 import com.minetra.core.DataStreamWriter;
-import com.minetra.core.SerializerContinuation;
+import com.minetra.core.SerialFrame;
 import com.minetra.dom.DomDocument;
 import com.minetra.dom.DomNode;
 import com.minetra.error.MinetraException;
@@ -459,8 +459,8 @@ abstract class InsertAfterStore extends Insert {
 	}
 
 	@Override
-	protected SerializerContinuation serializeFields(
-			DataStreamWriter serializer, SerializerContinuation stack
+	protected SerialFrame serializeFields(
+			DataStreamWriter serializer, SerialFrame stack
 		)
 				throws IOException {
 		Page slotpage = getPage();
@@ -500,7 +500,7 @@ abstract class InsertAfterStore extends Insert {
 			long stringId = getBigStringId(data, pos);
 			serializeBigString(serializer, getSession(), stringId);
 		} else
-			serializer.writeString(data, pos, len);
+			serializer.writeUtf8Bytes(data, pos, len);
 		// For a big string len is 8, so this skips the id in both cases.
 		pos += len;
 		long packed = unpackLong(data, pos);
@@ -518,20 +518,20 @@ abstract class InsertAfterStore extends Insert {
 		// The node continuation is pushed last so it runs before the post-processing continuation.
 		stack = new SerializerContinuationInsertNode(slotpage, start,
 				end, pos, stack);
-		stack = new ObjectSerializerContinuation(node, stack);
+		stack = new ObjectSerializeStep(node, stack);
 		return stack;
 	}
 
 	private class SerializerContinuationInsertNode extends
 			FieldSerializerContinuation {
 		SerializerContinuationInsertNode(Page slotpage, int start,
-				int end, int pos, SerializerContinuation next) {
+				int end, int pos, SerialFrame next) {
 			super(slotpage, start, end, pos, next);
 		}
 
 		@Override
-		protected SerializerContinuation call(DataStreamWriter serializer,
-				SerializerContinuation stack) throws IOException {
+		protected SerialFrame serializeStep(DataStreamWriter serializer,
+				SerialFrame stack) throws IOException {
 			slotpage.getDataReadOnly();
 			InsertAfterStore.this.serializePostProcess(serializer);
 			return stack;
@@ -539,9 +539,9 @@ abstract class InsertAfterStore extends Insert {
 	}
 
 	@Override
-	protected DeserializerContinuation deserializeFields(
+	protected DeserializeStep deserializeFields(
 			final Deserializer deserializer,
-			DeserializerContinuation stack
+			DeserializeStep stack
 		)
 				throws IOException {
 		// One flags byte, matching the single byte that serializeFields writes.
@@ -580,26 +580,26 @@ abstract class InsertAfterStore extends Insert {
 			stack = new DeserializerContinuationInsertNode(node, flags,
 					stack);
 			// Pushed on top so the node is deserialized before the continuation below records it.
-			stack = new ObjectDeserializerContinuation(node, stack);
+			stack = new ObjectDeserializeStep(node, stack);
 		}
 		return stack;
 	}
 
 	private class DeserializerContinuationInsertNode extends
-			DeserializerContinuation {
+			DeserializeStep {
 		private final DomNode value;
 		private final byte[] flags;
 
 		DeserializerContinuationInsertNode(DomNode value, byte[] flags,
-				DeserializerContinuation stack) {
+				DeserializeStep stack) {
 			super(stack);
 			this.value = value;
 			this.flags = flags;
 		}
 
 		@Override
-		protected DeserializerContinuation call(
-				Deserializer deserializer, DeserializerContinuation stack
+		protected DeserializeStep execute(
+				Deserializer deserializer, DeserializeStep stack
 			)
 				throws IOException {
 			DomNode value = this.value;

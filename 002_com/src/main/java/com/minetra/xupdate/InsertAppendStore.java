@@ -1,13 +1,13 @@
 package com.minetra.xupdate;
 
 import com.minetra.core.Deserializer;
-import com.minetra.core.DeserializerContinuation;
+import com.minetra.core.DeserializeStep;
 import com.minetra.core.FieldSerializerContinuation;
-import com.minetra.core.ObjectDeserializerContinuation;
-import com.minetra.core.ObjectSerializerContinuation;
+import com.minetra.core.ObjectDeserializeStep;
+import com.minetra.core.ObjectSerializeStep;
 import com.minetra.core.StoredObject;
 import com.minetra.core.DataStreamWriter;
-import com.minetra.core.SerializerContinuation;
+import com.minetra.core.SerialFrame;
 import com.minetra.dom.DomDocument;
 import com.minetra.dom.DomNode;
 import com.minetra.error.MinetraException;
@@ -466,7 +466,7 @@ abstract class InsertAppendStore extends Insert {
 
     // serialization code for com.minetra.xupdate.InsertAppend
     @Override
-    protected SerializerContinuation serializeFields(DataStreamWriter serializer, SerializerContinuation stack) throws IOException {
+    protected SerialFrame serializeFields(DataStreamWriter serializer, SerialFrame stack) throws IOException {
     
         Page slotpage = getPage();
         byte[] data = slotpage.getDataReadOnly();
@@ -507,7 +507,7 @@ abstract class InsertAppendStore extends Insert {
             // on this database's string ids.
             serializeBigString(serializer, getSession(), stringId);
         } else {
-            serializer.writeString(data, fs, len);
+            serializer.writeUtf8Bytes(data, fs, len);
         }
         fs += len;
         long d = unpackLong(data, fs);
@@ -526,19 +526,19 @@ abstract class InsertAppendStore extends Insert {
         stack = new SerializerContinuationInsertNode(slotpage, start, end, fs, stack);		
 		// Pushed after the post-process continuation, so the referenced node is serialized before
 		// serializePostProcess runs.
-		stack = new ObjectSerializerContinuation(insertNode, stack);
+		stack = new ObjectSerializeStep(insertNode, stack);
 		
         return stack;
     }
 
     private class SerializerContinuationInsertNode extends FieldSerializerContinuation {
 
-        SerializerContinuationInsertNode(Page slotpage, int start, int end, int fs, SerializerContinuation next) {
+        SerializerContinuationInsertNode(Page slotpage, int start, int end, int fs, SerialFrame next) {
             super(slotpage, start, end, fs, next);
         }
 
         @Override
-        protected SerializerContinuation call(DataStreamWriter serializer, SerializerContinuation stack) throws IOException {
+        protected SerialFrame serializeStep(DataStreamWriter serializer, SerialFrame stack) throws IOException {
             slotpage.getDataReadOnly();
         
             InsertAppendStore.this.serializePostProcess(serializer);
@@ -551,7 +551,7 @@ abstract class InsertAppendStore extends Insert {
     // deserialization code for com.minetra.xupdate.InsertAppend
 
     @Override
-    protected DeserializerContinuation deserializeFields(Deserializer deserializer, DeserializerContinuation stack) throws IOException {
+    protected DeserializeStep deserializeFields(Deserializer deserializer, DeserializeStep stack) throws IOException {
         // Allocates a minimal record (flags, one length byte, one InsertNode byte).
         // setSelectUnprotected then grows it to fit the actual string.
         int numflags = 1;
@@ -589,24 +589,24 @@ abstract class InsertAppendStore extends Insert {
             stack = new DeserializerContinuationInsertNode(insertNode, flags, stack);
             // Pushed last, so the node is read before DeserializerContinuationInsertNode links it
             // into this record.
-            stack = new ObjectDeserializerContinuation(insertNode, stack);
+            stack = new ObjectDeserializeStep(insertNode, stack);
         }
         return stack;
     }
 
-    private class DeserializerContinuationInsertNode extends DeserializerContinuation {
+    private class DeserializerContinuationInsertNode extends DeserializeStep {
 
         private final DomNode value;
         private final byte[] flags;
 
-        DeserializerContinuationInsertNode(DomNode value, byte[] flags, DeserializerContinuation stack) {
+        DeserializerContinuationInsertNode(DomNode value, byte[] flags, DeserializeStep stack) {
             super(stack);
             this.value = value;
             this.flags = flags;
         }
 
         @Override
-        protected DeserializerContinuation call(Deserializer deserializer, DeserializerContinuation stack) throws IOException {
+        protected DeserializeStep execute(Deserializer deserializer, DeserializeStep stack) throws IOException {
             // For an absent node the InsertNode field is left as allocated; only
             // deserializePostProcess runs.
             if (this.value != null) {

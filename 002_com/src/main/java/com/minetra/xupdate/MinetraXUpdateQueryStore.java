@@ -1,10 +1,10 @@
 package com.minetra.xupdate;
 
 import com.minetra.core.Deserializer;
-import com.minetra.core.DeserializerContinuation;
+import com.minetra.core.DeserializeStep;
 import com.minetra.core.StoredObject;
 import com.minetra.core.DataStreamWriter;
-import com.minetra.core.SerializerContinuation;
+import com.minetra.core.SerialFrame;
 import com.minetra.dom.DomDocument;
 import com.minetra.error.MinetraException;
 import com.minetra.kernel.Page;
@@ -409,8 +409,8 @@ deleteArrayNodesOfOperations(
     }
 
     @Override
-    protected SerializerContinuation
-serializeFields(DataStreamWriter serializer, SerializerContinuation stack) throws IOException
+    protected SerialFrame
+serializeFields(DataStreamWriter serializer, SerialFrame stack) throws IOException
     {
         Page slotpage = getPage();
         byte[] data = slotpage.getDataReadOnly();
@@ -466,8 +466,8 @@ serializeFields(DataStreamWriter serializer, SerializerContinuation stack) throw
     }
 
     @Override
-    protected DeserializerContinuation
-deserializeFields(Deserializer deserializer, DeserializerContinuation stack) throws IOException
+    protected DeserializeStep
+deserializeFields(Deserializer deserializer, DeserializeStep stack) throws IOException
     {
         // The flag bytes are read first and copied into the new record verbatim.
         int numflags = 1;

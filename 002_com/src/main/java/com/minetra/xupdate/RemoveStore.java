@@ -1,10 +1,10 @@
 package com.minetra.xupdate;
 
 import com.minetra.core.Deserializer;
-import com.minetra.core.DeserializerContinuation;
+import com.minetra.core.DeserializeStep;
 import com.minetra.core.StoredObject;
 import com.minetra.core.DataStreamWriter;
-import com.minetra.core.SerializerContinuation;
+import com.minetra.core.SerialFrame;
 import com.minetra.dom.DomDocument;
 import com.minetra.error.MinetraException;
 import com.minetra.kernel.Page;
@@ -360,7 +360,7 @@ abstract class RemoveStore extends EditOperation {
      */
     @Override
     @SuppressWarnings("ConstantConditions")
-    protected SerializerContinuation serializeFields(DataStreamWriter serializer, SerializerContinuation continuation) throws IOException {
+    protected SerialFrame serializeFields(DataStreamWriter serializer, SerialFrame continuation) throws IOException {
         // fields
         Page slotpage = getPage();
         byte[] data = slotpage.getDataReadOnly();
@@ -407,7 +407,7 @@ abstract class RemoveStore extends EditOperation {
                     serializeBigString(serializer, getSession(), stringId);
                     fs += len;
                 } else {
-                    serializer.writeString(data, fs, len);
+                    serializer.writeUtf8Bytes(data, fs, len);
                     fs += len;
                 }
             }
@@ -421,11 +421,11 @@ abstract class RemoveStore extends EditOperation {
      * <code>Deserializer</code>.
      *
      * @param deserializer the deserializer to deserialize from.
-     * @param continuation the DeserializerContinuation.
+     * @param continuation the DeserializeStep.
      */
     @Override
     @SuppressWarnings("ConstantConditions")
-    protected DeserializerContinuation deserializeFields(Deserializer deserializer, DeserializerContinuation continuation) throws IOException {
+    protected DeserializeStep deserializeFields(Deserializer deserializer, DeserializeStep continuation) throws IOException {
         // bitfields
         {
             // Allocates a 1-byte record holding only the flag byte. The select is added afterwards

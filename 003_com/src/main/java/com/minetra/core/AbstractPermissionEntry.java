@@ -397,7 +397,7 @@ abstract class AbstractPermissionEntry extends StoredObject {
   /**
    * The id is the first packed int after the header and the link, if one is present.
    */
-  private int peekId() {
+  int peekId() {
     checkInterrupt();
     Page slotpage = getPage();
     byte[] data = slotpage.getDataReadOnly();
@@ -532,7 +532,7 @@ abstract class AbstractPermissionEntry extends StoredObject {
    * The access follows the id, so the id's packed length is measured in place to find where the
    * access starts.
    */
-  private int peekAccess() {
+  int peekAccess() {
     checkInterrupt();
     Page slotpage = getPage();
     byte[] data = slotpage.getDataReadOnly();

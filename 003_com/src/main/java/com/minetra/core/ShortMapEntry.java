@@ -28,9 +28,9 @@ public final class ShortMapEntry extends AbstractPermissionEntry implements Map.
         int id = peekId();
         DatabaseImpl db = getSession().getDatabaseInternal();
         if (user) {
-            return db.createUserList().findUser(id);
+            return db.createUserList().getUserById(id);
         } else {
-            return db.createGroupList().findGroup(id);
+            return db.createGroupList().getGroupById(id);
         }
     }
 

@@ -2485,7 +2485,7 @@ public abstract class StoredObject {
         int ownertype = Page.unpack1(page.getDataReadOnly(), OFFSET_OWNERTYPE);
         switch (ownertype) {
         case OWNERTYPE_DATABASEREF:
-            return DatabaseImpl.getDatabase(page, 0);
+            return DatabaseImpl.createAt(page, 0);
         case OWNERTYPE_DOMLIBRARY:
             return DomLibrary.newDomLibrary(page, 0);
         case OWNERTYPE_DOMCATALOG:
@@ -2886,7 +2886,7 @@ public abstract class StoredObject {
             int type = Page.unpack1(data, StoredObject.OFFSET_OWNERTYPE);
             switch (type) {
             case StoredObject.OWNERTYPE_DATABASEREF: {
-                DatabaseImpl db = DatabaseImpl.getDatabase(page, 0);
+                DatabaseImpl db = DatabaseImpl.createAt(page, 0);
                 pw.print("Database ");
                 pw.print(db.getName());
                 break;

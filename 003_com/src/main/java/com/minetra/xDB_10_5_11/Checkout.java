@@ -106,7 +106,7 @@ final class Checkout implements com.minetra.versioning.interfaces.MinetraCheckou
         final Session session = getSession();
         final com.minetra.kernel.DatabaseImpl database = session.getDatabaseInternal();
         final com.minetra.kernel.authority.UserList userList = database.createUserList();
-        final com.minetra.kernel.authority.AbstractUser user = userList.findUserById(checkedOutUserId);
+        final com.minetra.kernel.authority.AbstractUser user = userList.getUserById(checkedOutUserId);
         return user;
     }
 

@@ -4,7 +4,7 @@ import com.minetra.dom.DomDocument;
 import com.minetra.dom.DomNode;
 import com.minetra.kernel.Page;
 
-public class InsertAfterOperation extends PositionedEditOperation {
+public class InsertAfterOperation extends StoredValueBase {
 
     InsertAfterOperation(final Page page, final int slot) {
         super(page, slot);

@@ -22,7 +22,7 @@ public class RemoveEditOperation extends StringFieldBase {
     public void apply(DomDocument document) {
         // The position is resolved against the given document, so the same operation can be
         // applied to another document.
-        DomNode selectedNode = resolveNode(getPosition(), document);
+        DomNode selectedNode = resolvePosition(getPosition(), document);
         DomNode parentNode = selectedNode.getParentNode();
         parentNode.removeChild(selectedNode);
     }

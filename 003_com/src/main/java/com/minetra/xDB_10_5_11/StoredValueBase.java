@@ -47,7 +47,7 @@ abstract class StoredValueBase extends NodeEditOperation {
      * @param select selection criteria
      * @return new InsertAfterOperation
      */
-    public static InsertAfterOperation create(DomDocument owner, int type, String select) {
+    public static InsertAfterOperation createOperation(DomDocument owner, int type, String select) {
         Session session = owner.getSession();
         // we must fit the 1 byte type indicator plus length code
         boolean bigSelect = false;

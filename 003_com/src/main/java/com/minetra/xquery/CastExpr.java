@@ -254,7 +254,7 @@ public class CastExpr extends SingleOperandExpr {
                             type == 318 ||
                             type == 337 ||
                             type == 338) {
-                        return value.toTime();
+                        return value.toFloatValue();
                     }
                     break;
                 }
@@ -398,7 +398,7 @@ public class CastExpr extends SingleOperandExpr {
      */
     private static void checkNumberCastable(XQueryValue value, short targetType, XQueryStackTraceElement info) {
         if (value.isNumber()) {
-            AtomicValue number = value.getNumericValue();
+            AtomicValue number = value.toNumericValue();
             if (number.isNaN() || number.isPositiveInfinity() || number.isNegativeInfinity()) {
                 throw new MinetraXQueryTypeException(info, "FOCA0002",
                         "casting error, cannot cast '" + value + "' from " + value.getXQueryTypeName() + " to "
@@ -449,7 +449,7 @@ public class CastExpr extends SingleOperandExpr {
         // from asString().
         String value = (origVal.getNodeType() == 333) ? origVal.toString() : origVal.asString();
 
-        TypeInfo valueTypeInfo = origVal.getTypeInfo();
+        TypeInfo valueTypeInfo = origVal.getSchemaTypeInfo();
 
         // This is true when the value has no type info or a non-zero node type. Only such values
         // may later fall back to casting through the target's built-in base type or its union

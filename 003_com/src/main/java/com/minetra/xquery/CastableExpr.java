@@ -68,7 +68,7 @@ public class CastableExpr extends CompoundExpr
     }
 
     @Override
-    public boolean isCastable(QueryContext2 context)
+    public boolean effectiveBoolean(QueryContext2 context)
     {
         // Atomizing first means a node operand is judged by its typed value, not by the node
         // itself.

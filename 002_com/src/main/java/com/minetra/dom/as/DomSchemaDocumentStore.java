@@ -14,14 +14,14 @@ import com.minetra.dom.DomNode;
 import com.minetra.versioning.Version;
 import com.minetra.dom.DomDocumentType;
 import com.minetra.core.FieldSerializerContinuation;
-import com.minetra.core.ObjectSerializerContinuation;
+import com.minetra.core.ObjectSerializeStep;
 import com.minetra.core.StoredObject;
 import com.minetra.core.DataStreamWriter;
-import com.minetra.core.SerializerContinuation;
+import com.minetra.core.SerialFrame;
 import java.io.IOException;
 import com.minetra.core.Deserializer;
-import com.minetra.core.DeserializerContinuation;
-import com.minetra.core.ObjectDeserializerContinuation;
+import com.minetra.core.DeserializeStep;
+import com.minetra.core.ObjectDeserializeStep;
 import java.util.Collection;
 import java.util.Set;
 
@@ -6072,7 +6072,7 @@ abstract class DomSchemaDocumentStore extends DomDocument {
   }
 
   @Override
-  protected SerializerContinuation serializeFields(DataStreamWriter serializer, SerializerContinuation stack) throws IOException {
+  protected SerialFrame serializeFields(DataStreamWriter serializer, SerialFrame stack) throws IOException {
     // The segment id is written ahead of the record bytes.
     serializer.writeString(getSegmentRef().getId());
     Page slotpage = getPage();
@@ -6118,7 +6118,7 @@ abstract class DomSchemaDocumentStore extends DomDocument {
         assert len == 8; final long stringId = getBigStringId(data, pos);
         serializeBigString(serializer, getSession(), stringId);
       } else {
-        serializer.writeString(data, pos, len);
+        serializer.writeUtf8Bytes(data, pos, len);
       }
       pos += len;
     }
@@ -6129,7 +6129,7 @@ abstract class DomSchemaDocumentStore extends DomDocument {
         assert len == 8; final long stringId = getBigStringId(data, pos);
         serializeBigString(serializer, getSession(), stringId);
       } else {
-        serializer.writeString(data, pos, len);
+        serializer.writeUtf8Bytes(data, pos, len);
       }
       pos += len;
     }
@@ -6154,7 +6154,7 @@ abstract class DomSchemaDocumentStore extends DomDocument {
       final int idslot = getSlotFromPS(id);
       final Metadata value0 = Metadata.newMetadata(idpage, idslot);
       stack = new SerializerContinuationMetadataInternal(slotpage, start, end, pos, stack);
-      stack = new ObjectSerializerContinuation(value0, stack);
+      stack = new ObjectSerializeStep(value0, stack);
     } else
       stack = new SerializerContinuationMetadataInternal(slotpage, start, end, pos, stack);
     return stack;
@@ -6168,12 +6168,12 @@ abstract class DomSchemaDocumentStore extends DomDocument {
   private class SerializerContinuationMetadataInternal
     extends FieldSerializerContinuation
   {
-    SerializerContinuationMetadataInternal(Page slotpage, int start, int end, int fs, SerializerContinuation next) {
+    SerializerContinuationMetadataInternal(Page slotpage, int start, int end, int fs, SerialFrame next) {
       super(slotpage, start, end, fs, next);
     }
 
     @Override
-    protected SerializerContinuation call(DataStreamWriter serializer, SerializerContinuation stack) throws IOException {
+    protected SerialFrame serializeStep(DataStreamWriter serializer, SerialFrame stack) throws IOException {
       final byte[] data = slotpage.getDataReadOnly();
       if ((data[start + 2] & 16) == 0) {
         final long ref = StoredObject.unpackLong(data, fs); fs += StoredObject.packedLongLen(ref);
@@ -6183,7 +6183,7 @@ abstract class DomSchemaDocumentStore extends DomDocument {
         final int idslot = StoredObject.getSlotFromPS(id);
         final com.minetra.core.PermissionsEntry value = PermissionsEntry.newPermissionsEntry(idpage, idslot);
         stack = new SerializerContinuationPermissionsInternal(slotpage, start, end, fs, stack);
-        stack = new ObjectSerializerContinuation(value, stack);
+        stack = new ObjectSerializeStep(value, stack);
       } else {
         stack = new SerializerContinuationPermissionsInternal(slotpage, start, end, fs, stack);
       }
@@ -6199,12 +6199,12 @@ abstract class DomSchemaDocumentStore extends DomDocument {
   private class SerializerContinuationPermissionsInternal
     extends FieldSerializerContinuation
   {
-    SerializerContinuationPermissionsInternal(Page slotpage, int start, int end, int fs, SerializerContinuation next) {
+    SerializerContinuationPermissionsInternal(Page slotpage, int start, int end, int fs, SerialFrame next) {
       super(slotpage, start, end, fs, next);
     }
 
     @Override
-    protected SerializerContinuation call(DataStreamWriter serializer, SerializerContinuation stack) throws IOException {
+    protected SerialFrame serializeStep(DataStreamWriter serializer, SerialFrame stack) throws IOException {
       final byte[] data = slotpage.getDataReadOnly();
       long ref = StoredObject.unpackLong(data, fs); fs += StoredObject.packedLongLen(ref);
       ref = StoredObject.unpackLong(data, fs); fs += StoredObject.packedLongLen(ref);
@@ -6221,7 +6221,7 @@ abstract class DomSchemaDocumentStore extends DomDocument {
         value = IndexListNode.newIndexListNode(idpage, idslot);
       }
       stack = new SerializerContinuationIndexListHead(slotpage, start, end, fs, stack);
-      stack = new ObjectSerializerContinuation(value, stack);
+      stack = new ObjectSerializeStep(value, stack);
       return stack;
     }
   }
@@ -6232,12 +6232,12 @@ abstract class DomSchemaDocumentStore extends DomDocument {
                                             int start,
                                             int end,
                                             int fs,
-                                            SerializerContinuation next) {
+                                            SerialFrame next) {
             super(slotpage, start, end, fs, next);
         }
 
         @Override
-        protected SerializerContinuation call(DataStreamWriter serializer, SerializerContinuation stack) throws IOException {
+        protected SerialFrame serializeStep(DataStreamWriter serializer, SerialFrame stack) throws IOException {
             byte[] data = slotpage.getDataReadOnly();
 
             // A set bit in the slot's flag bytes marks the optional field as absent, and then
@@ -6256,7 +6256,7 @@ abstract class DomSchemaDocumentStore extends DomDocument {
                     long stringId = DomSchemaDocumentStore.getBigStringId(data, fs);
                     DomSchemaDocumentStore.serializeBigString(serializer, DomSchemaDocumentStore.this.getSession(), stringId);
                 } else {
-                    serializer.writeString(data, fs, len);
+                    serializer.writeUtf8Bytes(data, fs, len);
                 }
                 fs += len;
             }
@@ -6276,7 +6276,7 @@ abstract class DomSchemaDocumentStore extends DomDocument {
                     long stringId = DomSchemaDocumentStore.getBigStringId(data, fs);
                     DomSchemaDocumentStore.serializeBigString(serializer, DomSchemaDocumentStore.this.getSession(), stringId);
                 } else {
-                    serializer.writeString(data, fs, len1);
+                    serializer.writeUtf8Bytes(data, fs, len1);
                 }
                 fs += len1;
             }
@@ -6290,7 +6290,7 @@ abstract class DomSchemaDocumentStore extends DomDocument {
                     long stringId = DomSchemaDocumentStore.getBigStringId(data, fs);
                     DomSchemaDocumentStore.serializeBigString(serializer, DomSchemaDocumentStore.this.getSession(), stringId);
                 } else {
-                    serializer.writeString(data, fs, len1);
+                    serializer.writeUtf8Bytes(data, fs, len1);
                 }
                 fs += len1;
             }
@@ -6308,7 +6308,7 @@ abstract class DomSchemaDocumentStore extends DomDocument {
                     long stringId = DomSchemaDocumentStore.getBigStringId(data, fs);
                     DomSchemaDocumentStore.serializeBigString(serializer, DomSchemaDocumentStore.this.getSession(), stringId);
                 } else {
-                    serializer.writeString(data, fs, len1);
+                    serializer.writeUtf8Bytes(data, fs, len1);
                 }
                 fs += len1;
             }
@@ -6322,7 +6322,7 @@ abstract class DomSchemaDocumentStore extends DomDocument {
                     long stringId = DomSchemaDocumentStore.getBigStringId(data, fs);
                     DomSchemaDocumentStore.serializeBigString(serializer, DomSchemaDocumentStore.this.getSession(), stringId);
                 } else {
-                    serializer.writeString(data, fs, len1);
+                    serializer.writeUtf8Bytes(data, fs, len1);
                 }
                 fs += len1;
             }
@@ -6336,7 +6336,7 @@ abstract class DomSchemaDocumentStore extends DomDocument {
                     long stringId = DomSchemaDocumentStore.getBigStringId(data, fs);
                     DomSchemaDocumentStore.serializeBigString(serializer, DomSchemaDocumentStore.this.getSession(), stringId);
                 } else {
-                    serializer.writeString(data, fs, len1);
+                    serializer.writeUtf8Bytes(data, fs, len1);
                 }
                 fs += len1;
             }
@@ -6366,7 +6366,7 @@ abstract class DomSchemaDocumentStore extends DomDocument {
     }
 
     @Override
-    protected DeserializerContinuation deserializeFields(Deserializer deserializer, DeserializerContinuation stack) throws IOException {
+    protected DeserializeStep deserializeFields(Deserializer deserializer, DeserializeStep stack) throws IOException {
         String segmentId = deserializer.readString();
         SegmentBase segment = deserializer.getSegment(segmentId);
         // These are three flag bytes, read before any field because they decide which optional
@@ -6441,11 +6441,11 @@ abstract class DomSchemaDocumentStore extends DomDocument {
                 stack = new DeserializerContinuationMetadataInternal(null, flags, stack);
             } else {
                 Metadata value2 = Metadata.newMetadata(null, 0, type);
-                // The ObjectDeserializerContinuation is pushed last, so it is on top of the stack.
+                // The ObjectDeserializeStep is pushed last, so it is on top of the stack.
                 // The metadata is attached to the document only when the continuation beneath it
                 // runs.
                 stack = new DeserializerContinuationMetadataInternal(value2, flags, stack);
-                stack = new ObjectDeserializerContinuation(value2, stack);
+                stack = new ObjectDeserializeStep(value2, stack);
             }
         } else {
             stack = new DeserializerContinuationMetadataInternal(null, flags, stack);
@@ -6454,19 +6454,19 @@ abstract class DomSchemaDocumentStore extends DomDocument {
         return stack;
     }
 
-    private class DeserializerContinuationMetadataInternal extends DeserializerContinuation {
+    private class DeserializerContinuationMetadataInternal extends DeserializeStep {
 
         private final Metadata value;
         private final byte[] flags;
 
-        DeserializerContinuationMetadataInternal(Metadata value, byte[] flags, DeserializerContinuation stack) {
+        DeserializerContinuationMetadataInternal(Metadata value, byte[] flags, DeserializeStep stack) {
             super(stack);
             this.value = value;
             this.flags = flags;
         }
 
         @Override
-        protected DeserializerContinuation call(Deserializer deserializer, DeserializerContinuation stack) throws IOException {
+        protected DeserializeStep execute(Deserializer deserializer, DeserializeStep stack) throws IOException {
             // A null value means the reference was absent or null in the stream, so the field is
             // left as it was.
             if (this.value != null) setMetadataInternalUnprotected(this.value);
@@ -6477,7 +6477,7 @@ abstract class DomSchemaDocumentStore extends DomDocument {
                 } else {
                     PermissionsEntry value = PermissionsEntry.newPermissionsEntry(null, 0, type);
                     stack = new DeserializerContinuationPermissionsInternal(value, flags, stack);
-                    stack = new ObjectDeserializerContinuation(value, stack);
+                    stack = new ObjectDeserializeStep(value, stack);
                 }
             } else {
                 stack = new DeserializerContinuationPermissionsInternal(null, flags, stack);
@@ -6488,19 +6488,19 @@ abstract class DomSchemaDocumentStore extends DomDocument {
 
     }
 
-    private class DeserializerContinuationPermissionsInternal extends DeserializerContinuation {
+    private class DeserializerContinuationPermissionsInternal extends DeserializeStep {
 
         private final PermissionsEntry value;
         private final byte[] flags;
 
-        DeserializerContinuationPermissionsInternal(PermissionsEntry value, byte[] flags, DeserializerContinuation stack) {
+        DeserializerContinuationPermissionsInternal(PermissionsEntry value, byte[] flags, DeserializeStep stack) {
             super(stack);
             this.value = value;
             this.flags = flags;
         }
 
         @Override
-        protected DeserializerContinuation call(Deserializer deserializer, DeserializerContinuation stack) throws IOException {
+        protected DeserializeStep execute(Deserializer deserializer, DeserializeStep stack) throws IOException {
             if (this.value != null) setPermissionsInternalUnprotected(this.value);
             {
                 // The index list head has no absent flag. Its type byte is always present in the
@@ -6511,7 +6511,7 @@ abstract class DomSchemaDocumentStore extends DomDocument {
                 } else {
                     IndexListNode value = IndexListNode.newIndexListNode(null, 0, type);
                     stack = new DeserializerContinuationIndexListHead(value, flags, stack);
-                    stack = new ObjectDeserializerContinuation(value, stack);
+                    stack = new ObjectDeserializeStep(value, stack);
                 }
             }
 
@@ -6520,19 +6520,19 @@ abstract class DomSchemaDocumentStore extends DomDocument {
 
     }
 
-    private class DeserializerContinuationIndexListHead extends DeserializerContinuation {
+    private class DeserializerContinuationIndexListHead extends DeserializeStep {
 
         private final IndexListNode value;
         private final byte[] flags;
 
-        DeserializerContinuationIndexListHead(IndexListNode value, byte[] flags, DeserializerContinuation stack) {
+        DeserializerContinuationIndexListHead(IndexListNode value, byte[] flags, DeserializeStep stack) {
             super(stack);
             this.value = value;
             this.flags = flags;
         }
 
         @Override
-        protected DeserializerContinuation call(Deserializer deserializer, DeserializerContinuation stack) throws IOException {
+        protected DeserializeStep execute(Deserializer deserializer, DeserializeStep stack) throws IOException {
             // After the index list head, the remaining scalar fields come straight from the stream
             // in the slot's order. Each optional one uses the same absent bit that the serializer
             // tests.

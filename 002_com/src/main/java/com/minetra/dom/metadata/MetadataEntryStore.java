@@ -1,13 +1,13 @@
 package com.minetra.dom.metadata;
 
 import com.minetra.core.Deserializer;
-import com.minetra.core.DeserializerContinuation;
+import com.minetra.core.DeserializeStep;
 import com.minetra.core.FieldSerializerContinuation;
-import com.minetra.core.ObjectDeserializerContinuation;
-import com.minetra.core.ObjectSerializerContinuation;
+import com.minetra.core.ObjectDeserializeStep;
+import com.minetra.core.ObjectSerializeStep;
 import com.minetra.core.StoredObject;
 import com.minetra.core.DataStreamWriter;
-import com.minetra.core.SerializerContinuation;
+import com.minetra.core.SerialFrame;
 import com.minetra.dom.DomBasicLibraryChild;
 import com.minetra.error.MinetraException;
 import com.minetra.kernel.Page;
@@ -901,7 +901,7 @@ abstract class MetadataEntryStore extends StoredObject {
 
   @SuppressWarnings("boxing")
   @Override
-  protected SerializerContinuation serializeFields(DataStreamWriter serializer, SerializerContinuation stack)
+  protected SerialFrame serializeFields(DataStreamWriter serializer, SerialFrame stack)
       throws IOException {
     // get a byte[] and fixed offset version of this object
     Page slotpage = getPage();
@@ -953,7 +953,7 @@ abstract class MetadataEntryStore extends StoredObject {
       // entry's field continuation, so the next entry is serialized before this entry's key and
       // value.
       stack = (new SerializerContinuationNext(slotpage, start, end, fieldStart, stack));
-      stack = (new ObjectSerializerContinuation(nextEntry, stack));
+      stack = (new ObjectSerializeStep(nextEntry, stack));
     }
     else {
       stack = (new SerializerContinuationNext(slotpage, start, end, fieldStart, stack));
@@ -962,12 +962,12 @@ abstract class MetadataEntryStore extends StoredObject {
   }
 
   private class SerializerContinuationNext extends FieldSerializerContinuation {
-    SerializerContinuationNext(Page slotpage, int start, int end, int fs, SerializerContinuation next) {
+    SerializerContinuationNext(Page slotpage, int start, int end, int fs, SerialFrame next) {
       super(slotpage, start, end, fs, next);
     }
 
     @Override
-    protected SerializerContinuation call(DataStreamWriter serializer, SerializerContinuation stack) throws IOException {
+    protected SerialFrame serializeStep(DataStreamWriter serializer, SerialFrame stack) throws IOException {
       byte[] data = slotpage.getDataReadOnly();
       assert fs < end;
       int keyLength = unpackInt(data, fs);
@@ -983,7 +983,7 @@ abstract class MetadataEntryStore extends StoredObject {
       }
       else {
         // write key
-        serializer.writeString(data, fs, keyLength);
+        serializer.writeUtf8Bytes(data, fs, keyLength);
       }
       fs += keyLength;
       if ((data[start] & 0x20) == 0) {
@@ -999,7 +999,7 @@ abstract class MetadataEntryStore extends StoredObject {
         }
         else {
           // write value
-          serializer.writeString(data, fs, valueLength);
+          serializer.writeUtf8Bytes(data, fs, valueLength);
         }
         fs += valueLength;
       }
@@ -1010,7 +1010,7 @@ abstract class MetadataEntryStore extends StoredObject {
 
   @SuppressWarnings("boxing")
   @Override
-  protected DeserializerContinuation deserializeFields(Deserializer deserializer, DeserializerContinuation stack)
+  protected DeserializeStep deserializeFields(Deserializer deserializer, DeserializeStep stack)
       throws IOException {
     // read flags
     final int numflags = 1;
@@ -1055,12 +1055,12 @@ abstract class MetadataEntryStore extends StoredObject {
       }
       else {
 
-        // The next entry is created without a page. The pushed ObjectDeserializerContinuation runs
+        // The next entry is created without a page. The pushed ObjectDeserializeStep runs
         // first and gives it a place, so setNext can compute a diff to it.
         MetadataEntry value = MetadataEntry.newMetadataEntry(null, 0, type);
         stack = new DeserializerContinuationNext(value, flags, stack);
 
-        stack = new ObjectDeserializerContinuation(value, stack);
+        stack = new ObjectDeserializeStep(value, stack);
       }
     }
     else {
@@ -1069,18 +1069,18 @@ abstract class MetadataEntryStore extends StoredObject {
     return stack;
   }
 
-  private class DeserializerContinuationNext extends DeserializerContinuation {
+  private class DeserializerContinuationNext extends DeserializeStep {
     private final MetadataEntry value;
     private final byte[] flags;
 
-    DeserializerContinuationNext(MetadataEntry value, byte[] flags, DeserializerContinuation stack) {
+    DeserializerContinuationNext(MetadataEntry value, byte[] flags, DeserializeStep stack) {
       super(stack);
       this.value = value;
       this.flags = flags;
     }
 
     @Override
-    protected DeserializerContinuation call(Deserializer deserializer, DeserializerContinuation stack)
+    protected DeserializeStep execute(Deserializer deserializer, DeserializeStep stack)
         throws IOException {
       // Fields are read in the same order serializeFields wrote them: link, then key, then the
       // value only if 0x20 is clear.

@@ -1,10 +1,10 @@
 package com.minetra.dom.metadata;
 
 import com.minetra.core.Deserializer;
-import com.minetra.core.DeserializerContinuation;
+import com.minetra.core.DeserializeStep;
 import com.minetra.core.StoredObject;
 import com.minetra.core.DataStreamWriter;
-import com.minetra.core.SerializerContinuation;
+import com.minetra.core.SerialFrame;
 import com.minetra.dom.DomBasicLibraryChild;
 import com.minetra.error.MinetraException;
 import com.minetra.kernel.Page;
@@ -611,7 +611,7 @@ abstract class MetadataStore extends StoredObject {
     }
     
     @Override
-    protected SerializerContinuation serializeFields(DataStreamWriter serializer, SerializerContinuation stack) throws IOException {
+    protected SerialFrame serializeFields(DataStreamWriter serializer, SerialFrame stack) throws IOException {
 	Page slotpage = getPage();
 	byte[] bytes = slotpage.getDataReadOnly();
 	int slot = getSlot();
@@ -671,7 +671,7 @@ abstract class MetadataStore extends StoredObject {
     }
 
     @Override
-    protected DeserializerContinuation deserializeFields(Deserializer deserializer, DeserializerContinuation stack) throws IOException {
+    protected DeserializeStep deserializeFields(Deserializer deserializer, DeserializeStep stack) throws IOException {
 	// Reads the flags first because they precede every field in the stream. A fresh record is then
 	// allocated on the current owner's page, using the same five-byte size as createMetadata.
 	int numflags = 1;

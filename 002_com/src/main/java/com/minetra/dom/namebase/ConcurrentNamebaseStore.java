@@ -1,10 +1,10 @@
 package com.minetra.dom.namebase;
 
 import com.minetra.core.Deserializer;
-import com.minetra.core.DeserializerContinuation;
+import com.minetra.core.DeserializeStep;
 import com.minetra.core.StoredObject;
 import com.minetra.core.DataStreamWriter;
-import com.minetra.core.SerializerContinuation;
+import com.minetra.core.SerialFrame;
 import com.minetra.error.MinetraException;
 import com.minetra.kernel.Page;
 import com.minetra.kernel.Session;
@@ -318,7 +318,7 @@ abstract class ConcurrentNamebaseStore extends Namebase {
     // DataStreamWriter support
 
     @Override
-    protected SerializerContinuation serializeFields(DataStreamWriter serializer, SerializerContinuation stack) throws IOException {
+    protected SerialFrame serializeFields(DataStreamWriter serializer, SerialFrame stack) throws IOException {
         Page slotpage = getPage();
         byte data[] = slotpage.getDataReadOnly();
         int slot = getSlot();
@@ -363,7 +363,7 @@ abstract class ConcurrentNamebaseStore extends Namebase {
     }
 
     @Override
-    protected DeserializerContinuation deserializeFields(Deserializer deserializer, DeserializerContinuation stack) throws IOException {
+    protected DeserializeStep deserializeFields(Deserializer deserializer, DeserializeStep stack) throws IOException {
         int numflags = 1;
         byte[] flags = new byte[numflags];
         for (int i = 0; i < numflags; i++) {

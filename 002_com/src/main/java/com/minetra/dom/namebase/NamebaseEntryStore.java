@@ -1,13 +1,13 @@
 package com.minetra.dom.namebase;
 
 import com.minetra.core.Deserializer;
-import com.minetra.core.DeserializerContinuation;
+import com.minetra.core.DeserializeStep;
 import com.minetra.core.FieldSerializerContinuation;
-import com.minetra.core.ObjectDeserializerContinuation;
-import com.minetra.core.ObjectSerializerContinuation;
+import com.minetra.core.ObjectDeserializeStep;
+import com.minetra.core.ObjectSerializeStep;
 import com.minetra.core.StoredObject;
 import com.minetra.core.DataStreamWriter;
-import com.minetra.core.SerializerContinuation;
+import com.minetra.core.SerialFrame;
 import com.minetra.error.MinetraException;
 import com.minetra.kernel.Page;
 import com.minetra.kernel.Session;
@@ -779,7 +779,7 @@ abstract class NamebaseEntryStore
   }
 
   @Override
-  protected SerializerContinuation serializeFields(DataStreamWriter s, SerializerContinuation stack) throws IOException
+  protected SerialFrame serializeFields(DataStreamWriter s, SerialFrame stack) throws IOException
   {
     Page slotpage;
     byte[] data;
@@ -836,7 +836,7 @@ abstract class NamebaseEntryStore
       // entry is therefore serialized first, and the code and name follow. deserializeFields
       // depends on this same order.
       stack = this.new SerializerContinuationNext(slotpage , start , end , fieldPos , stack);
-      stack = new ObjectSerializerContinuation(It, stack);
+      stack = new ObjectSerializeStep(It, stack);
       return stack;
     }
     return this.new SerializerContinuationNext(slotpage , start , end , fieldPos , stack);
@@ -848,12 +848,12 @@ abstract class NamebaseEntryStore
      * Writes the packed code bytes as stored, then the name: through serializeBigString for a big
      * string, otherwise as the inline bytes.
      */
-    SerializerContinuationNext(Page theSlotPage, int theStart, int theEnd, int theFs, SerializerContinuation theStack)
+    SerializerContinuationNext(Page theSlotPage, int theStart, int theEnd, int theFs, SerialFrame theStack)
     {
       super(theSlotPage , theStart, theEnd, theFs, theStack);
     }
     @Override
-    protected SerializerContinuation call(DataStreamWriter s,SerializerContinuation stack) throws IOException
+    protected SerialFrame serializeStep(DataStreamWriter s,SerialFrame stack) throws IOException
     {
       byte[] data = slotpage.getDataReadOnly();
       assert fs < end;
@@ -874,12 +874,12 @@ abstract class NamebaseEntryStore
           }
           else
           {
-            s.writeString(data, fs, stringlength);
+            s.writeUtf8Bytes(data, fs, stringlength);
           }
         }
         else
         {
-          s.writeString(data, fs, stringlength);
+          s.writeUtf8Bytes(data, fs, stringlength);
         }
       }
       fs = fs + stringlength;
@@ -897,7 +897,7 @@ abstract class NamebaseEntryStore
   }
 
   @Override
-  protected DeserializerContinuation deserializeFields(Deserializer deserializer, DeserializerContinuation stack) throws IOException
+  protected DeserializeStep deserializeFields(Deserializer deserializer, DeserializeStep stack) throws IOException
   {
     // The flag byte comes first in the stream. It decides both the allocation size and whether a
     // next entry follows.
@@ -952,24 +952,24 @@ abstract class NamebaseEntryStore
       // This is pushed under the object continuation, so the next entry is read and stored before
       // setNextUnprotected links to it.
       stack = this.new DeserializerContinuationNext(se,flags,stack);
-      stack = new ObjectDeserializerContinuation(se,stack);
+      stack = new ObjectDeserializeStep(se,stack);
       return stack;
     }
     return this.new DeserializerContinuationNext(null,flags,stack);
   }
 
-  private class DeserializerContinuationNext extends DeserializerContinuation
+  private class DeserializerContinuationNext extends DeserializeStep
   {
     private final NamebaseEntry value;
     private final byte[] flags;
-    DeserializerContinuationNext(NamebaseEntry theValue,byte[] theFlags,DeserializerContinuation stack)
+    DeserializerContinuationNext(NamebaseEntry theValue,byte[] theFlags,DeserializeStep stack)
     {
       super(stack);
       this.value = theValue;
       this.flags = theFlags;
     }
     @Override
-    protected DeserializerContinuation call(Deserializer deserializer,DeserializerContinuation stack) throws IOException
+    protected DeserializeStep execute(Deserializer deserializer,DeserializeStep stack) throws IOException
     {
       if( value != null )
       {

@@ -1,10 +1,10 @@
 package com.minetra.dom.namebase;
 
 import com.minetra.core.Deserializer;
-import com.minetra.core.DeserializerContinuation;
+import com.minetra.core.DeserializeStep;
 import com.minetra.core.StoredObject;
 import com.minetra.core.DataStreamWriter;
-import com.minetra.core.SerializerContinuation;
+import com.minetra.core.SerialFrame;
 import com.minetra.dom.DomLibraryChild;
 import com.minetra.error.MinetraException;
 import com.minetra.kernel.Page;
@@ -956,7 +956,7 @@ abstract class RegularNamebaseStore extends Namebase {
      * deserializeFields follows this sequence.
      */
     @Override
-    protected SerializerContinuation serializeFields(DataStreamWriter serializer, SerializerContinuation stack)
+    protected SerialFrame serializeFields(DataStreamWriter serializer, SerialFrame stack)
 	    throws IOException {
 	serializer.writeString(getSegmentRef().getId());
 	Page slotpage = getPage();
@@ -1050,7 +1050,7 @@ abstract class RegularNamebaseStore extends Namebase {
      * then the size, then both arrays entry by entry.
      */
     @Override
-    protected DeserializerContinuation deserializeFields(Deserializer deserializer, DeserializerContinuation stack)
+    protected DeserializeStep deserializeFields(Deserializer deserializer, DeserializeStep stack)
 	    throws IOException {
 	String segmentId = deserializer.readString();
 	SegmentBase segment = deserializer.getSegment(segmentId);

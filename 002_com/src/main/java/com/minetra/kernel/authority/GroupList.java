@@ -47,7 +47,7 @@ public final class GroupList implements MinetraGroupListIf {
     }
 
     private DomDocument getDocument() {
-        return database.getUserGroupDocument();
+        return database.getUserDocument();
     }
 
     /**
@@ -57,13 +57,13 @@ public final class GroupList implements MinetraGroupListIf {
      * @return then named group if it exists, null otherwise
      * @minetra.level internal
      */
-    public Group getGroupByName(final String name) {
+    public GroupImpl getGroupByName(final String name) {
         if (name == null) {
             return null;
         }
         final MinetraIndexIf index = getDocument().getIndexList().getIndex("groupname");
         final Node node = index.getNodeByKey(name);
-        return (node == null) ? null : new Group((DomElement) node);
+        return (node == null) ? null : new GroupImpl((DomElement) node);
     }
 
     @Override
@@ -78,10 +78,10 @@ public final class GroupList implements MinetraGroupListIf {
      * @return then group with the given id if it exists, null otherwise
      * @minetra.level internal
      */
-    public Group getGroupById(final int id) {
+    public GroupImpl getGroupById(final int id) {
         final MinetraIndexIf index = getDocument().getIndexList().getIndex("groupid");
         final Node node = index.getNodeByKey(id);
-        return (node == null) ? null : new Group((DomElement) node);
+        return (node == null) ? null : new GroupImpl((DomElement) node);
     }
 
     /**
@@ -117,7 +117,7 @@ public final class GroupList implements MinetraGroupListIf {
     @Override
     public void removeGroup(MinetraGroupIf group) {
         checkModificationAuthority();
-        Group g = (Group) group;
+        GroupImpl g = (GroupImpl) group;
         g.remove();
     }
 
@@ -154,10 +154,10 @@ public final class GroupList implements MinetraGroupListIf {
         int id = Integer.parseInt(groupid.getValue()) + 1;
         groupid.setValue(String.valueOf(id));
 
-        DomElement elem = Group.createGroup(document, groupname, id);
+        DomElement elem = GroupImpl.createGroup(document, groupname, id);
         docelem.appendChild(elem);
 
-        return new Group(elem);
+        return new GroupImpl(elem);
     }
 
     /**
@@ -189,7 +189,7 @@ public final class GroupList implements MinetraGroupListIf {
         return new Iterator<MinetraGroupIf>() {
 
             private DomElement current;
-            private Group last;
+            private GroupImpl last;
 
             {
                 current = getDocument().getDocumentElement().getFirstChildElementByNameNS("group", null);
@@ -208,7 +208,7 @@ public final class GroupList implements MinetraGroupListIf {
                 if (current == null) {
                     throw new NoSuchElementException();
                 }
-                last = new Group(current);
+                last = new GroupImpl(current);
                 do {
                     current = (DomElement) current.getNextSibling();
                 } while (current != null && !"group".equals(current.getLocalName()));

@@ -26,5 +26,5 @@ public interface ElementResolver {
 	 * @param document the document to resolve the element in.
 	 * @return the resolved element.
 	 */
-	MinetraElementIf resolveElement(MinetraDocumentIf document);
+	MinetraElementIf toElement(MinetraDocumentIf document);
 }

@@ -1480,7 +1480,7 @@ abstract class IndexNode extends BTreeIndex2 {
 	/**
 	 * Sets the MinetraIndex that owns this index. Checks for write authority.
 	 */
-	void writeOwnerIndexChecked(MinetraIndex val) {
+	void setOwnerIndex(MinetraIndex val) {
 		checkWriteAuthority();
 		writeOwnerIndex(val);
 	}

@@ -2801,7 +2801,7 @@ abstract class IndexNodeRecord extends com.minetra.core.index.BTreeIndex2 {
 
 
 
-    void setLink(BaseIndex2 value) {
+    void setOwnerIndex(BaseIndex2 value) {
 	checkWriteAuthority();
 	writeLinkImpl(value);
     }

@@ -17,7 +17,7 @@ import com.minetra.index.interfaces.PathStep;
 import com.minetra.index.interfaces.MinetraExternalIndexConfigurationIf;
 import com.minetra.index.interfaces.MinetraMultiPathIndexConfigurationIf;
 import com.minetra.index.interfaces.MinetraSubPathIf;
-import com.minetra.kernel.KernelSegment;
+import com.minetra.kernel.SegmentBase;
 import com.minetra.kernel.Page;
 import com.minetra.lucene.interfaces.ExternalOptimizerDebugIf;
 import com.minetra.lucene.interfaces.ExternallyOptimizableConditionIf;
@@ -107,7 +107,7 @@ public abstract class MinetraIndex extends BaseIndex2 {
      * and bit 0x10 set means ConcurrentIndex.
      */
     @Override
-    final void initialize(DomLibraryChild context, KernelSegment segment,
+    final void initialize(DomLibraryChild context, SegmentBase segment,
                           MinetraExternalIndexConfigurationIf config, boolean deserialize) {
         attach(context);
         int keytype = getKeyType();
@@ -377,7 +377,7 @@ public abstract class MinetraIndex extends BaseIndex2 {
         return getIndexBase().getKeysInRange(start, end, startPrefix, endPrefix, startExclusive, endExclusive, descending);
     }
 
-    List<Pair<Long, Object>> getReferencesToSegment(KernelSegment segment) {
+    List<Pair<Long, Object>> getReferencesToSegment(SegmentBase segment) {
         return getIndexBase().getReferencesToSegment(segment);
     }
 
@@ -386,7 +386,7 @@ public abstract class MinetraIndex extends BaseIndex2 {
      * matching the given key.
      */
     @Override
-    public PositionIterator lookup(Object key, int locktype) {
+    public ValueIterator lookup(Object key, int locktype) {
         return getIndexBase().lookup(key, locktype);
     }
 
@@ -623,7 +623,7 @@ public abstract class MinetraIndex extends BaseIndex2 {
         // Any Throwable from the check, including Errors, is written to logFile with its stack
         // trace and reported as a failed check.
         try {
-            return getIndexBase().checkIndexConsistency(getIndexContext(), logFile, getName(), getOptions(), checkIndexInOneCall, basicCheck);
+            return getIndexBase().checkIndexConsistency(getDefaultSlots(), logFile, getName(), getOptions(), checkIndexInOneCall, basicCheck);
         } catch (Throwable e) {
             logFile.println("exception happened during index : '" + getName() + "' consistency check : " + e);
             logFile.printStackTrace(e);
@@ -636,7 +636,7 @@ public abstract class MinetraIndex extends BaseIndex2 {
      */
     public void corruptKeyNoPage() {
         // Posts a key whose node position is -1, which cannot be resolved to a page.
-        addPosting(createKeyPosting("corrupted-key"), -1L);
+        addPosting(createPosting("corrupted-key"), -1L);
     }
 
     /**
@@ -649,7 +649,7 @@ public abstract class MinetraIndex extends BaseIndex2 {
         int slot = rootLib.getSlot();
         // The position is derived from the page id and slot.
         long ps = getPSFromPageidAndSlot(pageid, slot);
-        addPosting(createKeyPosting("corrupted-key2"), ps);
+        addPosting(createPosting("corrupted-key2"), ps);
     }
 
     /**
@@ -661,7 +661,7 @@ public abstract class MinetraIndex extends BaseIndex2 {
         // The slot is shifted by 19 from the root library's slot on the same page.
         int slot = rootLib.getSlot() + 19;
         long ps = getPSFromPageidAndSlot(pageid, slot);
-        addPosting(createKeyPosting("corrupted-key2"), ps);
+        addPosting(createPosting("corrupted-key2"), ps);
     }
 
     /**

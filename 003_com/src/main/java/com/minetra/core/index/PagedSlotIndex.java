@@ -1154,7 +1154,7 @@ abstract class PagedSlotIndex extends IndexBase {
         return BaseIndex2.loadIndex(idpage, idslot);
     }
 
-    public BaseIndex2 getLink() {
+    public BaseIndex2 getOwnerIndex() {
         checkReadAuthority();
         return readLink();
     }
@@ -1249,7 +1249,7 @@ abstract class PagedSlotIndex extends IndexBase {
         packLong(data, fs, d);
     }
 
-    void setLink(BaseIndex2 value) {
+    void setOwnerIndex(BaseIndex2 value) {
         checkWriteAuthority();
         writeLink(value);
     }

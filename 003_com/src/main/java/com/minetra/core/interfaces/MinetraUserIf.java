@@ -7,6 +7,8 @@ import com.minetra.util.interfaces.IterableIterator;
  */
 public interface MinetraUserIf {
 
+    MinetraSessionIf getSession();
+
     String getName();
 
     int getId();

@@ -37,7 +37,7 @@ public final class UserList implements MinetraUserListIf {
     return database.getUserDocument();
   }
 
-  public AbstractUser findUserByName(java.lang.String name) {
+  public AbstractUser getUserByName(java.lang.String name) {
     DomElement element = findElementByName(name);
     return (element == null) ? null : new DomUser(element);
   }
@@ -49,7 +49,7 @@ public final class UserList implements MinetraUserListIf {
     if (name == null) {
       return null;
     }
-    MinetraIndexIf index = getDocument().getIndexes().getIndex("username");
+    MinetraIndexIf index = getDocument().getIndexList().getIndex("username");
     // The username index maps each name to its user element.
     Node node = index.getNodeByKey(name);
     return (DomElement) node;
@@ -57,15 +57,15 @@ public final class UserList implements MinetraUserListIf {
 
   @Override
   public MinetraUserIf getUser(java.lang.String name) {
-    return findUserByName(name);
+    return getUserByName(name);
   }
 
   /*
    * This method returns null if no such user was found.
    */
-  public AbstractUser findUserById(int id) {
+  public AbstractUser getUserById(int id) {
     // The userid index is keyed by Integer, not by the id string stored on the element.
-    MinetraIndexIf index = getDocument().getIndexes().getIndex("userid");
+    MinetraIndexIf index = getDocument().getIndexList().getIndex("userid");
     Node node = index.getNodeByKey(Integer.valueOf(id));
     DomElement element = (DomElement) node;
     return (element == null) ? null : new DomUser(element);
@@ -73,7 +73,7 @@ public final class UserList implements MinetraUserListIf {
 
   @Override
   public boolean hasUser(java.lang.String name) {
-    MinetraIndexIf index = getDocument().getIndexes().getIndex("username");
+    MinetraIndexIf index = getDocument().getIndexList().getIndex("username");
     Node node = index.getNodeByKey(name);
     return (null != node);
   }
@@ -117,7 +117,7 @@ public final class UserList implements MinetraUserListIf {
     DomDocument document = getDocument();
     DomElement docelem = document.getDocumentElement();
     // The document element's userid attribute holds the next id to hand out.
-    Attr userid = docelem.getAttributeNode(null, "userid");
+    Attr userid = docelem.getAttributeNodeNS(null, "userid");
     int id = Integer.parseInt(userid.getValue());
 
     // For example, a value of 7 gives the new user id 7 and leaves 8. The counter is raised before
@@ -130,7 +130,7 @@ public final class UserList implements MinetraUserListIf {
   @Override
   public int size() {
     // Counts one key per user in the userid index.
-    MinetraIndexIf index = getDocument().getIndexes().getIndex("userid");
+    MinetraIndexIf index = getDocument().getIndexList().getIndex("userid");
     MinetraIndexKeyIteratorIf keys = index.getKeys();
     int n = 0;
 
@@ -146,7 +146,7 @@ public final class UserList implements MinetraUserListIf {
   public Iterator<MinetraUserIf> iterator() {
     return new Iterator() {
       // Starts at the first child element named user; children with other names are skipped.
-      private DomElement element = getDocument().getDocumentElement().getChildElement("user", null);
+      private DomElement element = getDocument().getDocumentElement().getFirstChildElementByNameNS("user", null);
 
       private AbstractUser user;
 

@@ -3,7 +3,7 @@ package com.minetra.xquery.parser;
 import com.google.common.collect.Sets;
 import com.minetra.xquery.ExprInfo;
 import com.minetra.xquery.SequenceType;
-import com.minetra.xquery.parser.Settings.ParserSettings;
+import com.minetra.xquery.parser.Settings.OptionNode;
 
 import java.util.Collections;
 import java.util.HashSet;
@@ -19,7 +19,7 @@ import javax.xml.namespace.QName;
  */
 public abstract class AstNode
 {
-    ParserSettings settings;
+    OptionNode settings;
     
     private final XQToken token;
     /**
@@ -28,7 +28,7 @@ public abstract class AstNode
      */
     private AstNode parent;
 
-    AstNode(XQToken payload, ParserSettings settings)
+    AstNode(XQToken payload, OptionNode settings)
     {
         token = payload;
         this.settings = settings;
@@ -40,11 +40,11 @@ public abstract class AstNode
     }
 
     /**
-     * Get the ParserSettings for this AstNode
+     * Get the OptionNode for this AstNode
      * 
-     * @return {@link ParserSettings} settings for this AstNode
+     * @return {@link OptionNode} settings for this AstNode
      */
-    public ParserSettings getSettings()
+    public OptionNode getSettings()
     {
         return settings;
     }

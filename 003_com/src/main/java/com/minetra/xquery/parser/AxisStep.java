@@ -32,7 +32,7 @@ class AxisStep extends PathStep2
     @Override
     public <R, D> R accept(ExprVisitor<R, D> visitor, D param)
     {
-        return visitor.visitAxisStep(this, param);
+        return visitor.visit(this, param);
     }
 
     @Override

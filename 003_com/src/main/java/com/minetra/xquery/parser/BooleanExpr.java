@@ -17,7 +17,7 @@ class BooleanExpr extends NonReplaceableNode
     @Override
     public <R, D> R accept(ExprVisitor<R, D> visitor, D param)
     {
-        return visitor.visitBoolean(this, param);
+        return visitor.visit(this, param);
     }
 
     @Override

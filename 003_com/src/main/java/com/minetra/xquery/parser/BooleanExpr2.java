@@ -1,7 +1,7 @@
 package com.minetra.xquery.parser;
 
 import com.minetra.xquery.SequenceType;
-import com.minetra.xquery.parser.Settings.ParserSettings;
+import com.minetra.xquery.parser.Settings.OptionNode;
 
 import java.util.Map;
 
@@ -10,7 +10,7 @@ import java.util.Map;
  */
 class BooleanExpr2 extends SingleChildExpr implements BindingClause
 {
-    BooleanExpr2(XQToken payload, ParserSettings settings, AstNode childExpr)
+    BooleanExpr2(XQToken payload, OptionNode settings, AstNode childExpr)
     {
         super(payload, settings, childExpr);
     }

@@ -12,14 +12,14 @@ class ComparisonExpr extends BinaryExpr {
      */
     NodeCompExpr.Comparison comparison;
 
-    ComparisonExpr(XQToken token, Settings.ParserSettings setting, NodeCompExpr.Comparison comparisonType, AstNode lefthand, AstNode righthand) {
+    ComparisonExpr(XQToken token, Settings.OptionNode setting, NodeCompExpr.Comparison comparisonType, AstNode lefthand, AstNode righthand) {
         super(token, setting, lefthand, righthand);
         comparison = comparisonType;
     }
 
     @Override
     public <R, D> R accept(ExprVisitor<R, D> visitor, D data) {
-        return visitor.visitComparisonExpr(this, data);
+        return visitor.visit(this, data);
     }
 
     @Override

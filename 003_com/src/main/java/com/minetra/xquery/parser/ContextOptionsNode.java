@@ -15,14 +15,14 @@ class ContextOptionsNode extends BinaryExpr {
      * The function and argument nodes become the binary operands; options are held apart so they
      * may be null.
      */
-    ContextOptionsNode(XQToken payload, Settings.ParserSettings settings, AstNode function, AstNode args, AstNode options) {
+    ContextOptionsNode(XQToken payload, Settings.OptionNode settings, AstNode function, AstNode args, AstNode options) {
         super(payload, settings, function, args);
         setOptions(options);
     }
 
     @Override
     public <R, D> R accept(ExprVisitor<R, D> visitor, D data) {
-        return visitor.visitContextOptions(this, data);
+        return visitor.visit(this, data);
     }
 
     /**

@@ -19,30 +19,30 @@ public abstract class DefaultExprVisitor<R, D> implements ExprVisitor<R, D> {
      * Hook that returns data unchanged; nothing in this class calls it, so any use is up to
      * subclasses.
      */
-    protected D visitNode(final AstNode node, final D data) {
+    protected D enter(final AstNode node, final D data) {
         return data;
     }
 
     /**
      * Hook that does nothing; nothing in this class calls it either.
      */
-    protected void afterVisit(final AstNode node, final R result, final D data) {
+    protected void leave(final AstNode node, final R result, final D data) {
     }
 
-    public R defaultVisit(final AstNode node, final D data) {
+    public R initialResult(final AstNode node, final D data) {
         return defaultResult;
     }
 
     /**
      * Subclasses decide how a child's result is merged into the parent's result.
      */
-    public abstract R combineResults(AstNode parent, AstNode child, R result, R childResult);
+    public abstract R combine(AstNode parent, AstNode child, R result, R childResult);
 
     /**
      * children may be an unmodifiable view (SequenceExpr2.getChildren), so implementations must
      * not change it.
      */
-    public abstract R visitChildren(AstNode node, List<? extends AstNode> children, D data);
+    public abstract R visitNodes(AstNode node, List<? extends AstNode> children, D data);
 
     public abstract R visitBinary(BinaryExpr node, D data);
 
@@ -50,7 +50,7 @@ public abstract class DefaultExprVisitor<R, D> implements ExprVisitor<R, D> {
 
     @Override
     public R visit(final SequenceExpr3 node, final D data) {
-        return this.visitChildren(node, node.getChildren(), data);
+        return this.visitNodes(node, node.getChildren(), data);
     }
 
     @Override
@@ -69,17 +69,17 @@ public abstract class DefaultExprVisitor<R, D> implements ExprVisitor<R, D> {
     }
 
     @Override
-    public R visit(final OperandWrapperExpr node, final D data) {
+    public R visit(final VariableBindingExpr node, final D data) {
         return this.visitSingleChild((SingleChildExpr) node, data);
     }
 
     @Override
-    public R visit(final EnclosedOperandExpr node, final D data) {
+    public R visit(final NameTestExpr2 node, final D data) {
         return this.visitSingleChild((SingleChildExpr) node, data);
     }
 
     @Override
-    public R visit(final NestedOperandExpr node, final D data) {
+    public R visit(final SchemaNameTestExpr node, final D data) {
         return this.visitSingleChild((SingleChildExpr) node, data);
     }
 
@@ -95,12 +95,12 @@ public abstract class DefaultExprVisitor<R, D> implements ExprVisitor<R, D> {
 
     @Override
     public R visit(final TextLiteralExpr node, final D data) {
-        return this.defaultVisit(node, data);
+        return this.initialResult(node, data);
     }
 
     @Override
     public R visit(final EmptyPathExpr node, final D data) {
-        return this.defaultVisit(node, data);
+        return this.initialResult(node, data);
     }
 
     @Override
@@ -115,7 +115,7 @@ public abstract class DefaultExprVisitor<R, D> implements ExprVisitor<R, D> {
 
     @Override
     public R visit(final StringLiteralExpr2 node, final D data) {
-        return this.defaultVisit(node, data);
+        return this.initialResult(node, data);
     }
 
     @Override
@@ -124,7 +124,7 @@ public abstract class DefaultExprVisitor<R, D> implements ExprVisitor<R, D> {
     }
 
     @Override
-    public R visit(final ExprWrapperAe node, final D data) {
+    public R visit(final DocumentWrapperExpr node, final D data) {
         return this.visitSingleChild((SingleChildExpr) node, data);
     }
 
@@ -160,7 +160,7 @@ public abstract class DefaultExprVisitor<R, D> implements ExprVisitor<R, D> {
 
     @Override
     public R visit(final FunctionCallNode node, final D data) {
-        return this.visitChildren((AstNode) node, node.getChildren(), data);
+        return this.visitNodes((AstNode) node, node.getChildren(), data);
     }
 
     @Override
@@ -170,7 +170,7 @@ public abstract class DefaultExprVisitor<R, D> implements ExprVisitor<R, D> {
 
     @Override
     public R visit(final VariableRef node, final D data) {
-        return this.defaultVisit(node, data);
+        return this.initialResult(node, data);
     }
 
     @Override
@@ -185,7 +185,7 @@ public abstract class DefaultExprVisitor<R, D> implements ExprVisitor<R, D> {
 
     @Override
     public R visit(final SequenceExpr node, final D data) {
-        return this.visitChildren(node, node.getChildren(), data);
+        return this.visitNodes(node, node.getChildren(), data);
     }
 
     /**
@@ -194,7 +194,7 @@ public abstract class DefaultExprVisitor<R, D> implements ExprVisitor<R, D> {
      */
     @Override
     public R visit(final AxisStep node, final D data) {
-        return this.defaultVisit(node, data);
+        return this.initialResult(node, data);
     }
 
     /**
@@ -202,14 +202,14 @@ public abstract class DefaultExprVisitor<R, D> implements ExprVisitor<R, D> {
      */
     @Override
     public R visit(final BooleanExpr node, final D data) {
-        return this.defaultVisit(node, data);
+        return this.initialResult(node, data);
     }
 
     @Override
     public R visit(final SequenceExpr2 node, final D data) {
         // SequenceExpr2 and its subclass ParenthesizedExpr are routed separately, because
         // ParenthesizedExpr overrides accept to reach its own overload.
-        return this.visitChildren((AstNode) node, node.getChildren(), data);
+        return this.visitNodes((AstNode) node, node.getChildren(), data);
     }
 
     @Override
@@ -234,7 +234,7 @@ public abstract class DefaultExprVisitor<R, D> implements ExprVisitor<R, D> {
 
     @Override
     public R visit(final VariableRef3 node, final D data) {
-        return this.defaultVisit(node, data);
+        return this.initialResult(node, data);
     }
 
     /**
@@ -242,7 +242,7 @@ public abstract class DefaultExprVisitor<R, D> implements ExprVisitor<R, D> {
      */
     @Override
     public R visit(final VariableTupleExpr node, final D data) {
-        return this.defaultVisit(node, data);
+        return this.initialResult(node, data);
     }
 
     @Override
@@ -252,17 +252,17 @@ public abstract class DefaultExprVisitor<R, D> implements ExprVisitor<R, D> {
 
     @Override
     public R visit(final ParamDeclaration node, final D data) {
-        return this.defaultVisit(node, data);
+        return this.initialResult(node, data);
     }
 
     @Override
     public R visit(final StringLiteralExpr node, final D data) {
-        return this.defaultVisit(node, data);
+        return this.initialResult(node, data);
     }
 
     @Override
     public R visit(final NumberLiteral node, final D data) {
-        return this.defaultVisit(node, data);
+        return this.initialResult(node, data);
     }
 
     @Override
@@ -311,7 +311,7 @@ public abstract class DefaultExprVisitor<R, D> implements ExprVisitor<R, D> {
     }
 
     @Override
-    public R visit(final ExprWrapperAd node, final D data) {
+    public R visit(final ItemWrapperExpr node, final D data) {
         return this.visitSingleChild((SingleChildExpr) node, data);
     }
 
@@ -337,7 +337,7 @@ public abstract class DefaultExprVisitor<R, D> implements ExprVisitor<R, D> {
 
     @Override
     public R visit(final ParenthesizedExpr node, final D data) {
-        return this.visitChildren((AstNode) node, node.getChildren(), data);
+        return this.visitNodes((AstNode) node, node.getChildren(), data);
     }
 
     @Override

@@ -51,7 +51,7 @@ public abstract class ExprTreeVisitor<R, D> extends DefaultExprVisitor<R, D>
     }
 
     @Override
-    public R visitUnary(SingleChildExpr expr, D param)
+    public R visitSingleChild(SingleChildExpr expr, D param)
     {
         D newParam = enter(expr, param);
         R r = initialResult(expr, newParam);
@@ -61,7 +61,7 @@ public abstract class ExprTreeVisitor<R, D> extends DefaultExprVisitor<R, D>
     }
 
     @Override
-    public R visitClause(FlworExpr clauseExpr, D param)
+    public R visit(FlworExpr clauseExpr, D param)
     {
         D newParam = enter(clauseExpr, param);
         R r = visitChildren(clauseExpr, clauseExpr.getClauses(), newParam);
@@ -89,7 +89,7 @@ public abstract class ExprTreeVisitor<R, D> extends DefaultExprVisitor<R, D>
     }
 
     @Override
-    public R visitFlwor(OrderedFlworExpr flworExpr, D param)
+    public R visit(OrderedFlworExpr flworExpr, D param)
     {
         D newParam = enter(flworExpr, param);
         R r = initialResult(flworExpr, newParam);
@@ -123,7 +123,7 @@ public abstract class ExprTreeVisitor<R, D> extends DefaultExprVisitor<R, D>
     }
 
     @Override
-    public R visitGroupFlwor(GroupByClause flworExpr, D param)
+    public R visit(GroupByClause flworExpr, D param)
     {
         D newParam = enter(flworExpr, param);
         R r = initialResult(flworExpr, newParam);
@@ -150,7 +150,7 @@ public abstract class ExprTreeVisitor<R, D> extends DefaultExprVisitor<R, D>
     }
 
     @Override
-    public R visitConditional(GroupKeyNode expr, D param)
+    public R visit(GroupKeyNode expr, D param)
     {
         D newParam = enter(expr, param);
         R r = initialResult(expr, newParam);
@@ -161,7 +161,7 @@ public abstract class ExprTreeVisitor<R, D> extends DefaultExprVisitor<R, D>
     }
 
     @Override
-    public R visitQuantified(WindowClause expr, D param)
+    public R visit(WindowClause expr, D param)
     {
         D newParam = enter(expr, param);
         R r = initialResult(expr, newParam);
@@ -177,7 +177,7 @@ public abstract class ExprTreeVisitor<R, D> extends DefaultExprVisitor<R, D>
     }
 
     @Override
-    public R visitFilter(ContextOptionsNode filterExpr, D param)
+    public R visit(ContextOptionsNode filterExpr, D param)
     {
         D newParam = enter(filterExpr, param);
         // visitBinary calls enter and leave again, so for this node the hooks run twice: outside
@@ -192,7 +192,7 @@ public abstract class ExprTreeVisitor<R, D> extends DefaultExprVisitor<R, D>
     }
 
     @Override
-    public R visitSingleChild(FunctionDeclaration expr, D param)
+    public R visit(FunctionDeclaration expr, D param)
     {
         D newParam = enter(expr, param);
         R r = initialResult(expr, newParam);
@@ -206,7 +206,7 @@ public abstract class ExprTreeVisitor<R, D> extends DefaultExprVisitor<R, D>
     }
 
     @Override
-    public R visitConstructor(FunctionApplication expr, D param)
+    public R visit(FunctionApplication expr, D param)
     {
         D newParam = enter(expr, param);
         R r = initialResult(expr, newParam);
@@ -218,7 +218,7 @@ public abstract class ExprTreeVisitor<R, D> extends DefaultExprVisitor<R, D>
     }
 
     @Override
-    public R visitRange(FunctionCallExpr expr, D param)
+    public R visit(FunctionCallExpr expr, D param)
     {
         D newParam = enter(expr, param);
         R r = initialResult(expr, newParam);
@@ -235,7 +235,7 @@ public abstract class ExprTreeVisitor<R, D> extends DefaultExprVisitor<R, D>
     }
 
     @Override
-    public R visitLeaf(EmptyExpr expr, D param)
+    public R visit(EmptyExpr expr, D param)
     {
         D newParam = enter(expr, param);
         R r = initialResult(expr, newParam);
@@ -244,7 +244,7 @@ public abstract class ExprTreeVisitor<R, D> extends DefaultExprVisitor<R, D>
     }
 
     @Override
-    public R visitModule(NamespaceDeclaration moduleExpr, D param)
+    public R visit(NamespaceDeclaration moduleExpr, D param)
     {
         D newParam = enter(moduleExpr, param);
         // Functions first, then variables.
@@ -258,7 +258,7 @@ public abstract class ExprTreeVisitor<R, D> extends DefaultExprVisitor<R, D>
     }
 
     @Override
-    public R visitPath(PathNode pathNode, D param)
+    public R visit(PathNode pathNode, D param)
     {
         D newParam = enter(pathNode, param);
         R r = initialResult(pathNode, newParam);
@@ -272,7 +272,7 @@ public abstract class ExprTreeVisitor<R, D> extends DefaultExprVisitor<R, D>
     }
 
     @Override
-    public R visitPredicate(PredicateStep step, D param)
+    public R visit(PredicateStep step, D param)
     {
         D newParam = enter(step, param);
         R r = initialResult(step, newParam);
@@ -282,7 +282,7 @@ public abstract class ExprTreeVisitor<R, D> extends DefaultExprVisitor<R, D>
     }
 
     @Override
-    public R visitRoot(RootedExpr expr, D param)
+    public R visit(RootedExpr expr, D param)
     {
         D newParam = enter(expr, param);
         // Functions, then variables, then the root expression last.
@@ -297,7 +297,7 @@ public abstract class ExprTreeVisitor<R, D> extends DefaultExprVisitor<R, D>
     }
 
     @Override
-    public R visitOrderBy(CopyModifyExpr expr, D param)
+    public R visit(CopyModifyExpr expr, D param)
     {
         D newParam = enter(expr, param);
         R r = initialResult(expr, newParam);
@@ -313,7 +313,7 @@ public abstract class ExprTreeVisitor<R, D> extends DefaultExprVisitor<R, D>
     }
 
     @Override
-    public R visitFor(TypeswitchExpr expr, D param)
+    public R visit(TypeswitchExpr expr, D param)
     {
         D newParam = enter(expr, param);
         R r = initialResult(expr, newParam);
@@ -329,7 +329,7 @@ public abstract class ExprTreeVisitor<R, D> extends DefaultExprVisitor<R, D>
     }
 
     @Override
-    public R visitLet(CaseClause expr, D param)
+    public R visit(CaseClause expr, D param)
     {
         D newParam = enter(expr, param);
         R r = initialResult(expr, newParam);
@@ -344,7 +344,7 @@ public abstract class ExprTreeVisitor<R, D> extends DefaultExprVisitor<R, D>
     }
 
     @Override
-    public R visitElementContent(TryCatchExpr expr, D param)
+    public R visit(TryCatchExpr expr, D param)
     {
         D newParam = enter(expr, param);
         R r = initialResult(expr, newParam);
@@ -358,7 +358,7 @@ public abstract class ExprTreeVisitor<R, D> extends DefaultExprVisitor<R, D>
     }
 
     @Override
-    public R visitContent(NameTestListExpr expr, D param)
+    public R visit(NameTestListExpr expr, D param)
     {
         D newParam = enter(expr, param);
         R r = initialResult(expr, newParam);
@@ -383,7 +383,7 @@ public abstract class ExprTreeVisitor<R, D> extends DefaultExprVisitor<R, D>
     }
 
     @Override
-    public R visitThreePart(IfNode expr, D param)
+    public R visit(IfNode expr, D param)
     {
         D newParam = enter(expr, param);
         R r = initialResult(expr, newParam);
@@ -395,7 +395,7 @@ public abstract class ExprTreeVisitor<R, D> extends DefaultExprVisitor<R, D>
     }
 
     @Override
-    public R visitComparison(SelectionExpr expr, D param)
+    public R visit(SelectionExpr expr, D param)
     {
         D newParam = enter(expr, param);
         R r = initialResult(expr, newParam);
@@ -424,7 +424,7 @@ public abstract class ExprTreeVisitor<R, D> extends DefaultExprVisitor<R, D>
     }
 
     @Override
-    public R visitSequence(ChildListExpr expr, D param)
+    public R visit(ChildListExpr expr, D param)
     {
         D newParam = enter(expr, param);
         R r = visitChildren(expr, expr.getChildren(), newParam);
@@ -433,7 +433,7 @@ public abstract class ExprTreeVisitor<R, D> extends DefaultExprVisitor<R, D>
     }
 
     @Override
-    public R visitCollection(SequenceSelection expr, D param)
+    public R visit(SequenceSelection expr, D param)
     {
         D newParam = enter(expr, param);
         R r = visitChildren(expr, expr.getChildren(), newParam);
@@ -441,7 +441,7 @@ public abstract class ExprTreeVisitor<R, D> extends DefaultExprVisitor<R, D>
     }
 
     @Override
-    public R visitSingleOperand(ExpressionSelection expr, D param)
+    public R visit(ExpressionSelection expr, D param)
     {
         D newParam = enter(expr, param);
         R r = initialResult(expr, newParam);
@@ -450,7 +450,7 @@ public abstract class ExprTreeVisitor<R, D> extends DefaultExprVisitor<R, D>
     }
 
     @Override
-    public R visitNotIn(ExceptSelectionExpr expr, D param)
+    public R visit(ExceptSelectionExpr expr, D param)
     {
         D newParam = enter(expr, param);
         R r = initialResult(expr, newParam);
@@ -463,7 +463,7 @@ public abstract class ExprTreeVisitor<R, D> extends DefaultExprVisitor<R, D>
     }
 
     @Override
-    public R visitCast(UnarySelection expr, D param)
+    public R visit(UnarySelection expr, D param)
     {
         D newParam = enter(expr, param);
         R r = initialResult(expr, newParam);
@@ -472,7 +472,7 @@ public abstract class ExprTreeVisitor<R, D> extends DefaultExprVisitor<R, D>
     }
 
     @Override
-    public R visitCase(FtOptionsExpr expr, D param)
+    public R visit(FtOptionsExpr expr, D param)
     {
         D newParam = enter(expr, param);
         R r = initialResult(expr, newParam);
@@ -491,7 +491,7 @@ public abstract class ExprTreeVisitor<R, D> extends DefaultExprVisitor<R, D>
     }
 
     @Override
-    public R visitTypeCase(RangeSpec expr, D param)
+    public R visit(RangeSpec expr, D param)
     {
         D newParam = enter(expr, param);
         R r = initialResult(expr, newParam);

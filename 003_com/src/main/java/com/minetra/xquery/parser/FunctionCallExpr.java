@@ -23,7 +23,7 @@ class FunctionCallExpr extends ModuleExpr {
     /**
      * Children are set through the setters so that each one gets this node as its parent.
      */
-    public FunctionCallExpr(XQToken payload, Settings.ParserSettings settings, FunctionDefinition functionDefinition, FunctionDeclaration functionDecl, AstNode contextItem) {
+    public FunctionCallExpr(XQToken payload, Settings.OptionNode settings, FunctionDefinition functionDefinition, FunctionDeclaration functionDecl, AstNode contextItem) {
         super(payload, settings);
         this.definition = functionDefinition;
         setContextItem(contextItem);
@@ -58,7 +58,7 @@ class FunctionCallExpr extends ModuleExpr {
 
     @Override
     public <R, D> R accept(ExprVisitor<R, D> visitor, D data) {
-        return visitor.visitRange(this, data);
+        return visitor.visit(this, data);
     }
 
     @Override

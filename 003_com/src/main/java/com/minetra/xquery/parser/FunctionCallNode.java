@@ -16,7 +16,7 @@ class FunctionCallNode extends ChildListExpr {
   private final FunctionDefinition functionDefinition;
   private final boolean partialApplication;
 
-  public FunctionCallNode(final XQToken token, Settings.ParserSettings setting, FunctionDefinition definition, List<AstNode> arguments, boolean partialApplication) {
+  public FunctionCallNode(final XQToken token, Settings.OptionNode setting, FunctionDefinition definition, List<AstNode> arguments, boolean partialApplication) {
     super(token, setting, arguments);
     this.functionDefinition = definition;
     this.partialApplication = partialApplication;
@@ -51,7 +51,7 @@ class FunctionCallNode extends ChildListExpr {
 
   @Override
   public <R, D> R accept(ExprVisitor<R, D> visitor, D data) {
-    return visitor.visitFunctionCall(this, data);
+    return visitor.visit(this, data);
   }
 
   @Override

@@ -21,14 +21,14 @@ class FunctionDeclaration extends AstNode {
   
   Map<QName, List<AstNode>> variableBindings;
 
-  FunctionDeclaration(XQToken payload, Settings.ParserSettings settings, com.minetra.xquery.context.XQueryFunctionDefinition functionContext) {
+  FunctionDeclaration(XQToken payload, Settings.OptionNode settings, com.minetra.xquery.context.XQueryFunctionDefinition functionContext) {
     super(payload, settings);
     this.functionContext = functionContext;
   }
 
   @Override
   public <R, D> R accept(ExprVisitor<R, D> visitor, D data) {
-    return visitor.visitFunctionDeclaration(this, data);
+    return visitor.visit(this, data);
   }
 
   /**

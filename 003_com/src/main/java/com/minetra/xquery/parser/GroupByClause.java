@@ -20,7 +20,7 @@ class GroupByClause extends AbstractFlworExpr {
 
   private int matchingOrderingSpecs;
 
-  public GroupByClause(XQToken payload, Settings.ParserSettings settings, List<AstNode> clauses, AbstractFlworExpr returnNode, AstNode expr, List<AstNode> groupingSpecs, List<AstNode> groupingExpressions, List<QName> groupingVarNames, Variable[] binderVariables, VariableTupleExpr tupleBinder, String[] collators) {
+  public GroupByClause(XQToken payload, Settings.OptionNode settings, List<AstNode> clauses, AbstractFlworExpr returnNode, AstNode expr, List<AstNode> groupingSpecs, List<AstNode> groupingExpressions, List<QName> groupingVarNames, Variable[] binderVariables, VariableTupleExpr tupleBinder, String[] collators) {
     super(payload, settings, clauses, returnNode, expr, binderVariables, tupleBinder, collators);
     setGroupingSpecs(groupingSpecs);    
     this.groupingExpressions = groupingExpressions;
@@ -29,7 +29,7 @@ class GroupByClause extends AbstractFlworExpr {
 
   @Override
   public <R, D> R accept(ExprVisitor<R, D> visitor, D data) {
-    return visitor.visitGroupBy(this, data);
+    return visitor.visit(this, data);
   }
 
   @Override

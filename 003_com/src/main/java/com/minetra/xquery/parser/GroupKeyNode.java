@@ -17,7 +17,7 @@ class GroupKeyNode extends SingleChildExpr implements BindingClause {
     private final Variable groupedNodes;
     private final Variable singleNode;
 
-    GroupKeyNode(XQToken payload, Settings.ParserSettings settings, Variable value, Variable singleNode, Variable groupedNodes, PathNode nodePath, PathNode keyPath) {
+    GroupKeyNode(XQToken payload, Settings.OptionNode settings, Variable value, Variable singleNode, Variable groupedNodes, PathNode nodePath, PathNode keyPath) {
         super(payload, settings, nodePath);
         this.value = value;
         this.singleNode = singleNode;
@@ -45,7 +45,7 @@ class GroupKeyNode extends SingleChildExpr implements BindingClause {
 
     @Override
     public <R, D> R accept(ExprVisitor<R, D> visitor, D data) {
-        return visitor.visitGroupKey(this, data);
+        return visitor.visit(this, data);
     }
 
     @Override

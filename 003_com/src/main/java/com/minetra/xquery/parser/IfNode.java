@@ -14,7 +14,7 @@ class IfNode extends AstNode {
   private AstNode thenClause;
   private AstNode elseClause;
 
-  IfNode(XQToken payload, Settings.ParserSettings settings, AstNode cond, AstNode thenClause, AstNode elseClause) {
+  IfNode(XQToken payload, Settings.OptionNode settings, AstNode cond, AstNode thenClause, AstNode elseClause) {
     super(payload, settings);
     setCondition(cond);
     setThenClause(thenClause);
@@ -23,7 +23,7 @@ class IfNode extends AstNode {
 
   @Override
   public <R, D> R accept(ExprVisitor<R, D> visitor, D data) {
-    return visitor.visitIf(this, data);
+    return visitor.visit(this, data);
   }
 
   void setCondition(AstNode condition) {

@@ -12,14 +12,14 @@ import java.util.Map;
 class InsertNode extends BinaryExpr {
     InsertFn.InsertionType insertionType;  
   
-    InsertNode(XQToken payload, Settings.ParserSettings settings, AstNode lefthand, AstNode righthand, InsertFn.InsertionType insertionType) {
+    InsertNode(XQToken payload, Settings.OptionNode settings, AstNode lefthand, AstNode righthand, InsertFn.InsertionType insertionType) {
         super(payload, settings, lefthand, righthand);
         this.insertionType = insertionType;
     }
     
     @Override
     public <R, D> R accept(ExprVisitor<R, D> visitor, D data) {
-        return visitor.visitInsert(this, data);
+        return visitor.visit(this, data);
     }
 
     @Override

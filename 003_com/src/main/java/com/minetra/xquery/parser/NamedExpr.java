@@ -12,7 +12,7 @@ abstract class NamedExpr extends SingleChildExpr {
 
     QName name;
 
-    NamedExpr(XQToken payload, Settings.ParserSettings settings, AstNode expr, QName name) {
+    NamedExpr(XQToken payload, Settings.OptionNode settings, AstNode expr, QName name) {
         super(payload, settings, expr);
         this.name = name;
     }

@@ -19,7 +19,7 @@ class NamedStep extends NamedExpr
     @Override
     public <R, D> R accept(ExprVisitor<R, D> visitor, D param)
     {
-        return visitor.visitNamedStep(this, param);
+        return visitor.visit(this, param);
     }
 
     @Override

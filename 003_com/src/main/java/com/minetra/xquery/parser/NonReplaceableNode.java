@@ -1,7 +1,7 @@
 package com.minetra.xquery.parser;
 
 abstract class NonReplaceableNode extends AstNode {
-  NonReplaceableNode(XQToken payload, Settings.ParserSettings settings) {
+  NonReplaceableNode(XQToken payload, Settings.OptionNode settings) {
     super(payload, settings);
   }
 

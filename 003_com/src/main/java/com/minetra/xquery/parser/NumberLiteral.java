@@ -5,13 +5,13 @@ import com.minetra.xquery.SequenceType;
 
 class NumberLiteral extends TextNode {
 
-    NumberLiteral(XQToken payload,  Settings.ParserSettings settings, String text) {
+    NumberLiteral(XQToken payload,  Settings.OptionNode settings, String text) {
         super(payload, settings, text);
     }
 
     @Override
     public <R, D> R accept(ExprVisitor<R, D> visitor, D data) {
-        return visitor.visitNumberLiteral(this, data);
+        return visitor.visit(this, data);
     }
 
     @Override

@@ -26,7 +26,7 @@ class PathNode extends AstNode {
 
 	@Override
 	public <R, D> R accept(ExprVisitor<R, D> visitor, D data) {
-		return visitor.visitPath(this, data);
+		return visitor.visit(this, data);
 	}
 
 	List<OrderSpec> getOrderSpecs() {

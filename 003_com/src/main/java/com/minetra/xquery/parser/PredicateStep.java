@@ -72,7 +72,7 @@ class PredicateStep extends PathStep2 {
 
 	@Override
 	public <R, D> R accept(ExprVisitor<R, D> visitor, D data) {
-		return visitor.visitPredicate(this, data);
+		return visitor.visit(this, data);
 	}
 
 	@Override

@@ -19,7 +19,7 @@ class RootedExpr extends ModuleExpr
     @Override
     public <R, D> R accept(ExprVisitor<R, D> visitor, D param)
     {
-        return visitor.visitRoot(this, param);
+        return visitor.visit(this, param);
     }
 
     void setRootExpr(AstNode rootExpr)

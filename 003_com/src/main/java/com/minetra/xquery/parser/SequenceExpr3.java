@@ -1,13 +1,13 @@
 package com.minetra.xquery.parser;
 
-import com.minetra.xquery.parser.Settings.ParserSettings;
+import com.minetra.xquery.parser.Settings.OptionNode;
 
 import java.util.List;
 import java.util.Map;
 
 class SequenceExpr3 extends SequenceExpr2
 {
-    SequenceExpr3(XQToken payload, ParserSettings settings, List<AstNode> children)
+    SequenceExpr3(XQToken payload, OptionNode settings, List<AstNode> children)
     {
         super(payload, settings, children);
     }

@@ -6,13 +6,13 @@ import java.util.Map;
 
 class SingleValueBinaryNode extends BinaryExpr {
 
-  SingleValueBinaryNode(final XQToken token, Settings.ParserSettings setting, AstNode l, AstNode r) {
+  SingleValueBinaryNode(final XQToken token, Settings.OptionNode setting, AstNode l, AstNode r) {
     super(token, setting, l, r);
   }
 
   @Override
   public <R, D> R accept(ExprVisitor<R, D> visitor, D data) {
-    return visitor.visitSingleValueBinary(this, data);
+    return visitor.visit(this, data);
   }
 
    @Override

@@ -11,14 +11,14 @@ class TypeAssertNode extends SingleChildExpr {
 
   SequenceType expectedType;
 
-  TypeAssertNode(XQToken payload, Settings.ParserSettings settings, SequenceType type, AstNode expr) {
+  TypeAssertNode(XQToken payload, Settings.OptionNode settings, SequenceType type, AstNode expr) {
     super(payload, settings, expr);
     this.expectedType = type;
   }
 
   @Override
   public <R, D> R accept(ExprVisitor<R, D> visitor, D data) {
-    return visitor.visitTypeAssert(this, data);
+    return visitor.visit(this, data);
   }
 
   @Override

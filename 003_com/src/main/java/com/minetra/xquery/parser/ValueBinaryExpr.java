@@ -21,7 +21,7 @@ class ValueBinaryExpr extends BinaryExpr
     @Override
     public <R, D> R accept(ExprVisitor<R, D> visitor, D param)
     {
-        return visitor.visitValueBinary(this, param);
+        return visitor.visit(this, param);
     }
 
     @Override

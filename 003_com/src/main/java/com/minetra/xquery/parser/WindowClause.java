@@ -2,7 +2,7 @@ package com.minetra.xquery.parser;
 
 import com.google.common.collect.Sets;
 import com.minetra.xquery.SequenceType;
-import com.minetra.xquery.parser.Settings.ParserSettings;
+import com.minetra.xquery.parser.Settings.OptionNode;
 
 import java.util.HashSet;
 import java.util.Map;
@@ -33,7 +33,7 @@ class WindowClause extends SingleChildExpr
 
     private boolean tumbling;
 
-    public WindowClause(XQToken payload, ParserSettings settings, AstNode winExpr, Variable winVar, Variable[] startVars, AstNode startExpr,
+    public WindowClause(XQToken payload, OptionNode settings, AstNode winExpr, Variable winVar, Variable[] startVars, AstNode startExpr,
             Variable[] endVars, AstNode endExpr, boolean endItemOnly, boolean tumbling)
     {
         super(payload, settings, winExpr);

@@ -6,13 +6,13 @@ import java.util.Map;
 
 class WrapperExpr extends SingleChildExpr {
 
-    WrapperExpr(XQToken token, Settings.ParserSettings setting, AstNode expr) {
+    WrapperExpr(XQToken token, Settings.OptionNode setting, AstNode expr) {
         super(token, setting, expr);
     }
 
     @Override
     public <R, D> R accept(ExprVisitor<R, D> visitor, D data) {
-        return visitor.visitWrapperExpr(this, data);
+        return visitor.visit(this, data);
     }
 
     /**

@@ -216,7 +216,7 @@ abstract class ExternallyOptimizableCondition implements ExternallyOptimizableCo
 			switch (valueType) {
 			case 337:
 			case 339:
-				AbstractDateTime dateValue = xQueryValue.asDateTime();
+				AbstractDateTime dateValue = xQueryValue.toItemType();
 				// A date/time value without its own zone is first adjusted to the implicit
 				// timezone, so that its index key is built in a definite zone rather than a
 				// floating one.

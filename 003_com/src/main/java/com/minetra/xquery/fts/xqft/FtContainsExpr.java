@@ -93,7 +93,7 @@ public class FtContainsExpr extends CompoundExpr {
      * @return true if an item of the searched expression is scored with a value other than -1.0
      */
     @Override
-    protected boolean anyItemMatches(QueryContext2 context) {
+    protected boolean effectiveBoolean(QueryContext2 context) {
         ResultSequence resultWhereToSearch = searchExpr.evaluate(context, false);
 
         Analyzer analyzer = FullTextSearchUtil.resolveAnalyzer(null, analyzerClassName, null, context.getSession());

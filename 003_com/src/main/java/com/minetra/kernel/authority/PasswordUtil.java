@@ -1,22 +1,22 @@
 package com.minetra.kernel.authority;
 
-import com.minetra.core.MinetraCrypt;
+import org.apache.commons.codec.digest.UnixCrypt;
 
 /**
  * Util class to encrypt and check passwords
  *
  * @minetra.level internal
  */
-public final class PasswordChecker {
+public final class PasswordUtil {
 
     private static final AbstractSHAProvider SHA1_PROVIDER = new SHA1Provider();
 
     private static final AbstractSHAProvider RSA_CRYPTOJ_PROVIDER = new RSACryptoJProvider();
 
-    private PasswordChecker() {
+    private PasswordUtil() {
     }
 
-    public static String encryptPassword(final String password) {
+    public static String encrypt(final String password) {
         final AbstractSHAProvider provider
                 = RSA_CRYPTOJ_PROVIDER.isEnabled()
                   ? RSA_CRYPTOJ_PROVIDER
@@ -25,7 +25,7 @@ public final class PasswordChecker {
         return encrypted;
     }
 
-    public static boolean checkPassword(final String password, final String encrypted) {
+    public static boolean check(final String password, final String encrypted) {
         final int length = encrypted.length();
         if (length == 13) {
             return checkWithCrypt(password, encrypted);
@@ -41,7 +41,7 @@ public final class PasswordChecker {
 
     private static boolean checkWithCrypt(final String password, final String encrypted) {
         final String salt = encrypted.substring(0, 2);
-        return encrypted.equals(MinetraCrypt.crypt(password, salt));
+        return encrypted.equals(UnixCrypt.crypt(password, salt));
     }
 
 }

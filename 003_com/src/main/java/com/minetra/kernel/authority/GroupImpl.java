@@ -21,12 +21,12 @@ import java.util.NoSuchElementException;
  * @see User
  * @minetra.level internal
  */
-public final class Group
+public final class GroupImpl
 	implements MinetraGroupIf
 {
 	private final DomElement element;
 
-	Group(final DomElement elem) {
+	GroupImpl(final DomElement elem) {
 		element = elem;
 	}
 
@@ -44,10 +44,10 @@ public final class Group
 
     @Override
     public boolean equals(final Object o) {
-        if (!(o instanceof Group)) {
+        if (!(o instanceof GroupImpl)) {
             return false;
         }
-        final Group group = (Group) o;
+        final GroupImpl group = (GroupImpl) o;
         return element.equals(group.element);
     }
 
@@ -82,7 +82,7 @@ public final class Group
 		return false;
 	}
 
-	void addUser(final User user) {
+	void addUser(final AbstractUser user) {
 		final DomElement elem = element.getOwnerDocument().createElementNS(null, "u");
 		elem.setAttributeNS(null, "name", user.getName());
 		element.appendChild(elem);
@@ -109,8 +109,8 @@ public final class Group
 		for (DomNode n = element.getFirstChild(); n != null; n = n.getNextSibling()) {
 			final DomElement elem = (DomElement)n;
 			final String username = elem.getAttributeNS(null, "name");
-			final User user = userlist.getUserByName(username);
-			if (!user.removeGroupInternal(groupname)) {
+			final AbstractUser user = userlist.getUserByName(username);
+			if (!user.removeGroupEntry(groupname)) {
 				throw new MinetraException(2,"Group "+groupname+" not a group of user "+username);
 			}
 		}
@@ -118,12 +118,12 @@ public final class Group
 	}
 
     @Override
-    public IterableIterator<User> users() {
-        return new AbstractIterableIterator<User>() {
+    public IterableIterator<AbstractUser> users() {
+        return new AbstractIterableIterator<AbstractUser>() {
 
             private final UserList userlist = getUserList();
             private DomNode current = element.getFirstChild();
-            private User last;
+            private AbstractUser last;
 
             @Override
             public boolean hasNext() {
@@ -132,7 +132,7 @@ public final class Group
             }
 
 			@Override
-			public User next() {
+			public AbstractUser next() {
                 if (current == null) throw new NoSuchElementException();
                 final String username = ((DomElement)current).getAttributeNS(null,"name");
                 last = userlist.getUserByName(username);
@@ -143,7 +143,7 @@ public final class Group
 			@Override
 			public void remove() {
                 if (last == null) throw new IllegalStateException();
-                last.removeGroup(Group.this);
+                last.removeGroup(GroupImpl.this);
                 last = null;
             }
         };
