@@ -1,7 +1,7 @@
 package com.minetra.core;
 
 import com.minetra.core.interfaces.MinetraFederationFactoryIf;
-import com.minetra.util.MinetraXMLDocumentUtil;
+import com.minetra.util.XmlDocuments;
 
 import java.io.IOException;
 import java.util.HashMap;
@@ -43,7 +43,7 @@ public class ConfigurablePathMapper implements MinetraFederationFactoryIf.PathMa
         pathMapping = new HashMap<String, String>();
 
         Document restorePathsDocument =
-                MinetraXMLDocumentUtil.getDocument(filepath, configurableRestoreSchemaFileName, configurableRestoreSchemaFilePath);
+                XmlDocuments.parseValidated(filepath, configurableRestoreSchemaFileName, configurableRestoreSchemaFilePath);
         final NodeList pathsElements = restorePathsDocument.getElementsByTagName("restore-path");
 
         for (int pathIndex = 0; pathIndex < pathsElements.getLength(); ++pathIndex) {

@@ -1669,7 +1669,7 @@ abstract class DomAttrStore extends com.minetra.dom.DomNameBaseUserNode {
 	    super(slotpage, start, end, pos, next);
 	}
 	@Override
-	protected SerialFrame serializeStep(com.minetra.core.DataStreamWriter serializer, com.minetra.core.SerialFrame stack) throws java.io.IOException {
+	protected com.minetra.core.SerialFrame serializeStep(com.minetra.core.DataStreamWriter serializer, com.minetra.core.SerialFrame stack) throws java.io.IOException {
 	    // The array is taken from the page when the continuation runs, not when it was pushed.
 	    byte data[] = slotpage.getDataReadOnly();
 	    assert (fs < end);
@@ -1788,7 +1788,7 @@ abstract class DomAttrStore extends com.minetra.dom.DomNameBaseUserNode {
 	    this.flags = flags;
 	}
 	@Override
-	protected DeserializeStep execute(com.minetra.core.Deserializer deserializer, com.minetra.core.DeserializeStep stack) throws java.io.IOException {
+	protected com.minetra.core.DeserializeStep execute(com.minetra.core.Deserializer deserializer, com.minetra.core.DeserializeStep stack) throws java.io.IOException {
 	    if (value != null) {
 		setNextAttrUnprotected(value);
 	    }

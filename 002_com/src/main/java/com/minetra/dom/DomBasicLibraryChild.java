@@ -311,6 +311,16 @@ public abstract class DomBasicLibraryChild extends DomNode implements
     }
 
     /**
+     * Prepares a library child made outside any library (a temporary document or blob of the
+     * session): like a new child of a library, it is registered as external, so it is deleted at
+     * the end of the transaction unless a library takes it in.
+     */
+    public void initializeTemporary()
+    {
+        registerAsExternal();
+    }
+
+    /**
      * Removes the registration of this external node and the sub nodes.
      * The nodes are no longer automatically synchronized with the library tree
      * if updates to any of these nodes are made.
@@ -895,7 +905,7 @@ public abstract class DomBasicLibraryChild extends DomNode implements
             if (add) {
                 type = MinetraIndex.ChangeType.ADD;
             }
-            IndexUpdater.updateMetadataIndexes(lc, entry, type);
+            IndexUpdater.updateIndexesForEntry(lc, entry, type);
         }
     }
 

@@ -182,7 +182,7 @@ public final class DomChildNodesList implements MinetraNodeListIf {
      */
     private static final class NodeListSessionLocal<T> extends SessionLocal<T> {
         @Override
-        protected void checkpoint(Session session, boolean downgradeLocks) {
+        protected void onLocksDowngrade(Session session, boolean downgradeLocks) {
             clear(session);
         }
     }

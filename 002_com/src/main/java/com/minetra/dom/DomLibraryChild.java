@@ -455,7 +455,7 @@ public abstract class DomLibraryChild extends DomBasicLibraryChild
 			((DomDocument)doc).modified();
 		}
 
-		IndexUpdater.updateNodeIndexes(this, dn, ct);
+		IndexUpdater.modifyIndexes(this, dn, ct);
 	}
 
 	/**

@@ -165,7 +165,7 @@ public abstract class DomNode extends StoredObject implements MinetraNodeIf, Dom
                         return DomCompressedCDATASection.newDomCompressedCDATASection(page, slot, type);
                     default:
                         throw new MinetraException(2, "Unknown node type " + type
-                                + (page == null ? "" : " (page: " + page.getNumber() + " slot: " + slot + ")"));
+                                + (page == null ? "" : " (page: " + page.getPageId() + " slot: " + slot + ")"));
                 }
         }
     }
@@ -183,7 +183,7 @@ public abstract class DomNode extends StoredObject implements MinetraNodeIf, Dom
      */
     public static DomNode createNodeByCPS(Session session, long ps, int lockType) {
         Page page = getPageFromPS(session, ps);
-        page.getDataReadOnlyLocked(lockType);
+        page.getDataWithLock(lockType);
         return newDomNode(page, getSlotFromPS(ps));
     }
 
@@ -196,7 +196,7 @@ public abstract class DomNode extends StoredObject implements MinetraNodeIf, Dom
     public static DomNode createNodeForLibraryIndex(Session session, long value, int lockType, short nodeType) {
         long ps = MinetraLibraryIndex.valueToId(value);
         Page page = getPageFromPS(session, ps);
-        page.getDataReadOnlyLocked(lockType);
+        page.getDataWithLock(lockType);
         int slot = getSlotFromPS(ps);
         switch (nodeType) {
             case DOCUMENT_NODE:

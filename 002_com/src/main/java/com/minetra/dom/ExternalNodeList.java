@@ -149,14 +149,14 @@ final class ExternalNodeList extends SessionLocal<long[][]> {
     }
 
     @Override
-    protected void checkpoint(Session session, boolean downgradeLocks) {
+    protected void onLocksDowngrade(Session session, boolean downgradeLocks) {
         removeExternalNodes(session);
         // Checkpoint also drops the session's value; commit keeps the emptied array.
         clear(session);
     }
 
     @Override
-    protected void commit(Session session) {
+    protected void onRelease(Session session) {
         removeExternalNodes(session);
     }
 

@@ -88,8 +88,8 @@ final class Checkout implements MinetraCheckoutIf {
 	public MinetraUserIf getCheckedOutBy() {
 		Session session = getSession();
 		DatabaseImpl database = session.getDatabaseInternal();
-		UserList userList = database.getUserListInternal();
-		User user = userList.getUserById(this.checkedOutUserId);
+		UserList userList = database.createUserList();
+		MinetraUserIf user = userList.getUserById(this.checkedOutUserId);
 		return user;
 	}
 

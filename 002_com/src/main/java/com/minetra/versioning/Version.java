@@ -239,7 +239,7 @@ public final class Version extends VersionStore implements MinetraVersionIf, Ver
     public MinetraUserIf getCheckedOutBy() {
         if (getIsCheckedOut()) {
             int id = getCheckedOutByUserId();
-            return getSession().getDatabaseInternal().getUserListInternal().getUserById(id);
+            return getSession().getDatabaseInternal().createUserList().getUserById(id);
         } else {
             return null;
         }
@@ -662,7 +662,7 @@ public final class Version extends VersionStore implements MinetraVersionIf, Ver
     @Override
     public MinetraUserIf getCreator() {
         int id = getCreatorUserId();
-        return getSession().getDatabaseInternal().getUserListInternal().getUserById(id);
+        return getSession().getDatabaseInternal().createUserList().getUserById(id);
     }
 
     @Override

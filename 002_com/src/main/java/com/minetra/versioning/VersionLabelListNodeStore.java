@@ -555,7 +555,7 @@ abstract class VersionLabelListNodeStore extends ListNode<VersionLabel>
 		 * Reads the label field starting at fs, the position just past the next field.
 		 */
 		@Override
-		protected SerialFrame serializeStep(com.minetra.core.DataStreamWriter serializer, com.minetra.core.SerialFrame cont) throws IOException
+		protected com.minetra.core.SerialFrame serializeStep(com.minetra.core.DataStreamWriter serializer, com.minetra.core.SerialFrame cont) throws IOException
 		{
 			byte[] data = slotpage.getDataReadOnly();
 			long diff = unpackLong(data, fs);
@@ -583,7 +583,7 @@ abstract class VersionLabelListNodeStore extends ListNode<VersionLabel>
 		}
 		
 		@Override
-		protected SerialFrame serializeStep(com.minetra.core.DataStreamWriter serializer, com.minetra.core.SerialFrame cont) throws IOException
+		protected com.minetra.core.SerialFrame serializeStep(com.minetra.core.DataStreamWriter serializer, com.minetra.core.SerialFrame cont) throws IOException
 		{
 			slotpage.getDataReadOnly();
 			// Post-processing runs only after both references have been handled.
@@ -660,7 +660,7 @@ abstract class VersionLabelListNodeStore extends ListNode<VersionLabel>
 			this.flags = flags;
 		}
 		@Override
-		protected DeserializeStep execute(com.minetra.core.Deserializer deserializer, com.minetra.core.DeserializeStep cont) throws IOException
+		protected com.minetra.core.DeserializeStep execute(com.minetra.core.Deserializer deserializer, com.minetra.core.DeserializeStep cont) throws IOException
 		{
 			if (n != null)
 				setNextUnprotected(n);
@@ -692,7 +692,7 @@ abstract class VersionLabelListNodeStore extends ListNode<VersionLabel>
 			this.flags = flags;
 		}
 		@Override
-		protected DeserializeStep execute(com.minetra.core.Deserializer deserializer, com.minetra.core.DeserializeStep cont) throws IOException
+		protected com.minetra.core.DeserializeStep execute(com.minetra.core.Deserializer deserializer, com.minetra.core.DeserializeStep cont) throws IOException
 		{
 			if (refversionLabel != null)
 				setVersionLabelUnprotected(refversionLabel);

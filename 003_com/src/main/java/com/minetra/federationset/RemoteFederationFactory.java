@@ -162,7 +162,7 @@ final class RemoteFederationFactory extends FederationSetBase {
             String mapperReply = null;
             PathMapperProxy.MapperData mapperData;
             while ((mapperData = (PathMapperProxy.MapperData) sendRequest(socket, false, (byte) 10, mapperReply)) != null) {
-                mapperReply = mapperData.apply(mapper);
+                mapperReply = mapperData.invokeOn(mapper);
             }
             socket.close();
             try {

@@ -252,7 +252,7 @@ public final class CachedPage
                 // Only a detachable segment during a force recovery restart is marked unusable and
                 // reading goes on. Every other mismatch throws.
                 if (server.isStartingUp() && server.isForceRecovery())
-                {   server.markSegmentUnusable(segment, sessionContext);
+                {   server.activateSegment(segment, sessionContext);
                     LOGGER.warn(
                             "Segment {} has been marked as unusable during a force recovery restart due to page "
                             + "checksum error"
@@ -340,7 +340,7 @@ public final class CachedPage
                 )
             {
                 if (server.isStartingUp() && server.isForceRecovery())
-                {   server.markSegmentUnusable(segment, sessionContext);
+                {   server.activateSegment(segment, sessionContext);
                     LOGGER.warn(
                             "Segment {} has been marked as unusable during a force-recovery restart due "
                             + "to page id mismatch"
@@ -502,7 +502,7 @@ public final class CachedPage
      * <p>Asks the server's latch manager about the latch of this page.</p>
      */
     boolean tryLatch(LocalServer server)
-    {   return server.getLatchTable().tryLatch(pageId);
+    {   return !server.getLatchTable().isWriteLocked(pageId);
     }
 
     /**

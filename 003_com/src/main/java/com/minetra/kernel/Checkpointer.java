@@ -32,7 +32,7 @@ final class Checkpointer extends ServerWorker {
         // A requested checkpoint runs at the next wake-up, at most 60 s later. wait() needs this
         // object's monitor held by the caller.
         if (checkpointRequested) {
-            if (!isStopping()) {
+            if (!isTerminated()) {
                 checkpoint();
             }
         }
@@ -48,7 +48,7 @@ final class Checkpointer extends ServerWorker {
 
     // checkpointing used by debugger
     private void waitIndefinitely() throws InterruptedException {
-        if (!isStopping()) {
+        if (!isTerminated()) {
             // Runs one checkpoint each time awaitAcknowledged clears the flag, then wakes its
             // waiter.
             if (!isAcknowledged()) {
@@ -107,7 +107,7 @@ final class Checkpointer extends ServerWorker {
     }
 
     private void runCheckpoint() {
-        getLocalServer().getLogManager().takeCheckpoint();
+        getServer().getLogManager().takeCheckpoint();
         // If takeCheckpoint throws, the request stays set and is retried on the next wake.
         checkpointRequested = false;
     }

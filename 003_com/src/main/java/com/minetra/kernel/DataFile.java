@@ -350,7 +350,7 @@ public class DataFile {
     synchronized long readPageCount(String sessionContext) {
         LocalServer server = getServer();
         long headerId = getHeaderPageId();
-        CachedPage headerPage = server.getBufferPool().fixPage(server, headerId, sessionContext);
+        CachedPage headerPage = server.getBufferPool().getPage(server, headerId, sessionContext);
         byte[] headerData = headerPage.acquireData();
         long numPages = Page.readLong7(headerData, PAGE_COUNT_OFFSET);
         return numPages;
@@ -359,7 +359,7 @@ public class DataFile {
     synchronized long readMaxFileSize(String sessionContext) {
         LocalServer server = getServer();
         long headerId = getHeaderPageId();
-        CachedPage headerPage = server.getBufferPool().fixPage(server, headerId, sessionContext);
+        CachedPage headerPage = server.getBufferPool().getPage(server, headerId, sessionContext);
         byte[] headerData = headerPage.acquireData();
         long maxSize = Page.readLong(headerData, MAX_SIZE_OFFSET);
         return maxSize;
@@ -376,7 +376,7 @@ public class DataFile {
         LocalServer server = session.getServer();
         LatchTable.Latch latch = server.getLatchTable().acquireWrite(headerId);
         try {
-            CachedPage headerPage = session.getBufferPool().fixPageForUpdate(server, headerId, session.getContext());
+            CachedPage headerPage = session.getBufferPool().readPage(server, headerId, session.getContext());
 
             long lsn;
             // Temporary segments are not logged, and their header is stamped with LSN 0.
@@ -384,7 +384,7 @@ public class DataFile {
                 lsn = 0;
             } else {
                 lsn = DatafileValueLog.logDatafileValue(session, headerId, maxFileSize);
-                session.getLogManager().recordLsn(lsn);
+                session.getLogManager().flushToLSN(lsn);
             }
             writeHeaderLimits(headerPage, maxFileSize, maxPages);
             headerPage.writeLsn(lsn);
@@ -402,12 +402,12 @@ public class DataFile {
 
         LocalServer server = session.getServer();
         LatchTable.Latch latch = server.getLatchTable().acquireWrite(headerId);
-        CachedPage headerPage = session.getBufferPool().fixPage(server, headerId, session.getContext());
+        CachedPage headerPage = session.getBufferPool().getPage(server, headerId, session.getContext());
         long pageLSN = headerPage.getLsn();
         // During redo the limit is applied only when the record is newer than the header. A header
         // at LSN 0 is left alone.
         if (lsn > pageLSN && pageLSN != 0) {
-            headerPage = session.getBufferPool().fixPageForRedo(server, headerId, lsn, session.getContext());
+            headerPage = session.getBufferPool().getPageForUpdate(server, headerId, lsn, session.getContext());
             writeHeaderLimits(headerPage, maxFileSize, maxPages);
             headerPage.writeLsn(lsn);
         }
@@ -454,12 +454,12 @@ public class DataFile {
 
         LatchTable.Latch latch = server.getLatchTable().acquireWrite(headerId);
         try {
-            CachedPage headerPage = session.getBufferPool().fixPageForInit(server, headerId, lsn, session.getContext());
+            CachedPage headerPage = session.getBufferPool().readPageWithRedo(server, headerId, lsn, session.getContext());
             long useLsn = lsn;
             if (lsn == 0) {
                 assert !this.segment.isTemporary();
                 useLsn = PageWriteLogRecord.logPageWrite(session, headerId);
-                session.getLogManager().recordLsn(useLsn);
+                session.getLogManager().flushToLSN(useLsn);
             }
             creationLsn = useLsn;
             byte[] headerData = headerPage.acquireData();
@@ -525,7 +525,7 @@ public class DataFile {
         LocalServer server = session.getServer();
         // The page count is read before the latch is taken. The synchronized method keeps this
         // object from allocating twice at once.
-        CachedPage headerPage = session.getBufferPool().fixPage(server, headerId, session.getContext());
+        CachedPage headerPage = session.getBufferPool().getPage(server, headerId, session.getContext());
         byte[] headerData = headerPage.acquireData();
         long currentPages = Page.readLong7(headerData, PAGE_COUNT_OFFSET);
 
@@ -564,13 +564,13 @@ public class DataFile {
     public static void updatePageCount(TransactionSession session, long lsn, long headerId, long firstPage, int numPages) {
         LocalServer server = session.getServer();
         LatchTable.Latch latch = server.getLatchTable().acquireWrite(headerId);
-        CachedPage headerPage = session.getBufferPool().fixPage(server, headerId, session.getContext());
+        CachedPage headerPage = session.getBufferPool().getPage(server, headerId, session.getContext());
         long pageLSN = headerPage.getLsn();
         assert pageLSN != 0;
         // The count is rewritten only for records newer than the header, so replaying an old
         // record leaves it unchanged.
         if (lsn > pageLSN) {
-            headerPage = session.getBufferPool().fixPageForRedo(server, headerId, lsn, session.getContext());
+            headerPage = session.getBufferPool().getPageForUpdate(server, headerId, lsn, session.getContext());
             byte[] headerData = headerPage.acquireData();
             // For example, firstPage headerId + 8 with numPages 2 gives a page count of 10. It
             // must stay within 1..2^34.
@@ -668,7 +668,7 @@ public class DataFile {
         long firstPage = headerId + currentPages;
         LatchTable.Latch latch = server.getLatchTable().acquireWrite(headerId);
         try {
-            CachedPage headerPage = session.getBufferPool().fixPageForUpdate(server, headerId, session.getContext());
+            CachedPage headerPage = session.getBufferPool().readPage(server, headerId, session.getContext());
 
             long lsn;
             if (this.segment.isTemporary()) {

@@ -248,7 +248,7 @@ public final class FederationBootstrap {
             }
             
             // try create the log files
-            LogManager.createLogFiles(logConfNew, pageSize, logId);
+            LogManager.createLogDirectories(logConfNew, pageSize, logId);
             failed = false;
         } finally {
             if (failed) {

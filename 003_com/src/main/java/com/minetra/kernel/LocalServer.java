@@ -2198,7 +2198,7 @@ public class LocalServer extends Server {
 
             try {
                 DatabaseImpl dbRef = session.getDatabaseInternal();
-                AbstractUser user = dbRef.createUserList().findUser(userName);
+                AbstractUser user = dbRef.createUserList().getUserByName(userName);
                 // An unknown user and a wrong password give the same code 304.
                 if (user == null || !prechecked && !user.checkPassword(password)) {
                     throw new MinetraException(304);
@@ -3695,15 +3695,15 @@ public class LocalServer extends Server {
     }
 
     @Override
-    CheckpointData getCheckpointData() {
+    CheckpointState getCheckpointData() {
         return this.getLogManager().getCheckpointData();
     }
 
-    CheckpointData getCheckpointDataForNode(String nodeName) {
+    CheckpointState getCheckpointDataForNode(String nodeName) {
         return (nodeName.equals(this.getNodeName())) ? this.getCheckpointData() :
-                this.executeRemote(nodeName, new LocalServer.RemoteRequest<CheckpointData>() {
+                this.executeRemote(nodeName, new LocalServer.RemoteRequest<CheckpointState>() {
                     @Override
-                    CheckpointData execute(RemoteSession session) {
+                    CheckpointState execute(RemoteSession session) {
                         return session.getCheckpointData();
                     }
                 });
@@ -4166,7 +4166,7 @@ public class LocalServer extends Server {
         return segInfo.second;
     }
 
-    LocalSessionPool getLocalSessionPool() {
+    LocalSessionPool getBufferState() {
         return this.localSessionPool;
     }
 

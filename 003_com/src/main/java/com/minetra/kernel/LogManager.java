@@ -381,7 +381,7 @@ final class LogManager {
         }
       }
       Path spath = sourcePath.getAbsoluteDir().toPath();
-      FileUtils2.copyMatching(spath, dpath, LogFileNames.LOG_OR_WAL_FILE_PATTERN);
+      FileUtils2.copyMatching(spath, dpath, FederationBootstrap.LOG_OR_WAL_FILE_PATTERN);
     }
 
     /** {@inheritDoc} */
@@ -402,7 +402,7 @@ final class LogManager {
       File[] names = dir.listFiles(new FilenameFilter() {
         @Override
         public boolean accept(File directory, String name) {
-          Matcher matcher = LogFileNames.LOG_FILE_PATTERN.matcher(name);
+          Matcher matcher = FederationBootstrap.LOG_FILE_PATTERN.matcher(name);
           if (!matcher.matches()) {
             return false;
           }
@@ -427,7 +427,7 @@ final class LogManager {
       List<Integer> attempted = Lists.newLinkedList();
       if (files != null) {
         for (File file : files) {
-          Matcher matcher = LogFileNames.LOG_FILE_PATTERN.matcher(file.getName());
+          Matcher matcher = FederationBootstrap.LOG_FILE_PATTERN.matcher(file.getName());
           if (matcher.matches()) {
             int number = Integer.parseInt(matcher.group(1));
             if (number < fileno) {
@@ -1121,7 +1121,7 @@ final class LogManager {
   }
 
   void waitForCheckpointer() {
-    checkpointer.awaitTermination();
+    checkpointer.terminate();
   }
 
   void startBootstrapFlusher() {
@@ -1138,7 +1138,7 @@ final class LogManager {
 
   void waitForBootstrapFlusher() {
     if (server.isPrimary()) {
-      bootstrapFlusher.awaitTermination();
+      bootstrapFlusher.terminate();
     }
   }
 
@@ -3300,7 +3300,7 @@ final class LogManager {
       File[] files = logDir.listFiles(new FilenameFilter(){
         @Override
         public boolean accept(File dir, String name) {
-          Matcher matcher = LogFileNames.LOG_FILE_PATTERN.matcher(name);
+          Matcher matcher = FederationBootstrap.LOG_FILE_PATTERN.matcher(name);
           return matcher.matches();
         }
       });
@@ -3919,7 +3919,7 @@ final class LogManager {
   void suspendDiskWrites(boolean checkpoint) {
     if (checkpointer != null) {
       // The checkpointer is suspended first and resumed last, the reverse of the flag.
-      checkpointer.suspendDiskWrites(checkpoint);
+      checkpointer.pauseDiskWrites(checkpoint);
     }
     synchronized (logBuffer) {
       suspended = true;

@@ -17,17 +17,17 @@ public class RedoCheckpointer extends ServerWorker {
      * sleeps up to 60 s or until notified.
      */
     @Override
-    void waitForRedo() throws InterruptedException {
+    void doWork() throws InterruptedException {
         // only flush on primary servers when recovery is not forced
-        if (getServer().isPrimary() && !isRecoveryForced())
-            flushCheckpoint();
+        if (getServer().isPrimary() && !getServer().isForceRecovery())
+            checkpoint();
 
         notifyAll();
         wait(DEFAULT_WAIT_MILLIS);
     }
 
     @Override
-    void flushCheckpoint() {
+    void checkpoint() {
         // If the current oldest log lsn is 0, do nothing.
         if (getServer().getOldestLogLsn() == 0L) {
             return;

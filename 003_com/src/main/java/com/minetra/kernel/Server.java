@@ -317,7 +317,7 @@ public abstract class Server
 
     abstract long getNextLSN();
 
-    abstract CheckpointData getCheckpointData();
+    abstract CheckpointState getCheckpointData();
 
     abstract void truncateLog(long truncatelsn);
 
@@ -993,7 +993,7 @@ public abstract class Server
 
     public abstract void switchLogIfNecessary(String node, long waitfor);
 
-    public abstract void flushDatabase(String dbPath);
+    public abstract void switchLogOnNode(String nodeName);
 
     public abstract Xid[] getPreparedXids();
 

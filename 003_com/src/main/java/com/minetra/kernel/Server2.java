@@ -289,7 +289,7 @@ public final class Server2 extends Server {
 	void unregisterReplicators(String[] replicatorIds) {
 		shutdownErrorListener();
 		connection.terminate();
-		getBufferPool().close();
+		getBufferPool().shutdown();
 	}
 
 	@Override
@@ -502,7 +502,7 @@ public final class Server2 extends Server {
 	}
 
 	@Override
-	public void switchNodeLog(final String nodeName) {
+	public void switchLogOnNode(final String nodeName) {
 		runSessionAction(new SessionAction() {
 			@Override
 			public void run(RemoteSession session) {
@@ -1049,10 +1049,10 @@ public final class Server2 extends Server {
 	}
 
 	@Override
-	CheckpointData getCheckpointData() {
-		return runRemoteAction(new RemoteAction<CheckpointData>() {
+	CheckpointState getCheckpointData() {
+		return runRemoteAction(new RemoteAction<CheckpointState>() {
 			@Override
-			public CheckpointData run(RemoteSession session) {
+			public CheckpointState run(RemoteSession session) {
 				return session.getCheckpointData();
 			}
 		});

@@ -88,7 +88,7 @@ abstract class ServerWorker
     /**
      * Performs the work that is implemented by this thread.
      */
-    abstract void runOperation();
+    abstract void checkpoint();
 
     /**
      * Requests termination and waits for the thread to terminate.
@@ -144,7 +144,7 @@ abstract class ServerWorker
         this.diskWritesPaused = true;
         if (doRunOperation) {
             // Runs under the monitor, with writes already marked as paused.
-            runOperation();
+            checkpoint();
         }
     }
 

@@ -17,7 +17,7 @@ import com.minetra.core.interfaces.MinetraSegmentIf;
 import com.minetra.core.interfaces.MinetraSessionIf;
 import com.minetra.core.interfaces.MinetraUserIf;
 import com.minetra.core.util.AbstractObjectId;
-import com.minetra.dom.BlobNode;
+import com.minetra.dom.DomBlobNode;
 import com.minetra.dom.DomDocument;
 import com.minetra.dom.DomLibrary;
 import com.minetra.dom.DomLibraryChild;
@@ -1867,14 +1867,14 @@ public abstract class Session implements MinetraSessionIf
     }
 
     @Override
-    public final BlobNode createTemporaryBlob()
+    public final DomBlobNode createTemporaryBlob()
     {
         checkJoined();
         checkInTransaction();
         checkNotSuperUser();
         DatabaseImpl database = getDatabaseInternal();
         SegmentBase segment = database.getDataSegment();
-        BlobNode blob = BlobNode.createBlob(segment, null, 0L, 8);
+        DomBlobNode blob = DomBlobNode.createBlobNode(segment, null, 0L, 8);
         blob.initializeTemporary();
         return blob;
     }
@@ -2411,13 +2411,13 @@ public abstract class Session implements MinetraSessionIf
         {
             // A library page id of 0 means the segment belongs to no library. That case is handled
             // below and returns the segment alone.
-            DomLibrary lib = DomLibrary.libraryFromPageSlot(this.getPage(pageid), 0);
-            return lib.getAllSegmentIds(true);
+            DomLibrary lib = DomLibrary.newDomLibrary(this.getPage(pageid), 0);
+            return lib.getAllSegmentIdsInternal(true);
         }
         else
         {
             String segmId = seg.getId();
-            DomLibrary.releaseSegment(segmId);
+            DomLibrary.checkLuceneSegment(segmId);
 
             return Lists.newArrayList(segmId);
         }
@@ -2473,7 +2473,7 @@ public abstract class Session implements MinetraSessionIf
             }
             else
             {
-                DomLibrary.releaseSegment(rootSegmentRef.getId());
+                DomLibrary.checkLuceneSegment(rootSegmentRef.getId());
             }
         }
 

@@ -2263,7 +2263,7 @@ final class SocketRequestHandler implements LineProtocol, Runnable {
             session2.setPrimaryDatabaseAndUser(databasePage, 0, null, true, false);
             ((RemoteSession) session2).setPrimaryDatabaseAndUserAtServerSide(databasePage, 0, null, true, false);
           } else {
-            session2 = ((LocalServer) server).getBufferState().openSystemSession("login ticket", databasePage);
+            session2 = ((LocalServer) server).getBufferState().borrowSession("login ticket", databasePage);
             assert !session2.isJoined();
             session2.join();
           }
@@ -2271,7 +2271,7 @@ final class SocketRequestHandler implements LineProtocol, Runnable {
           session2.begin();
           try {
             final DatabaseImpl dbRef = session2.getDatabaseInternal();
-            final AbstractUser user = dbRef.createUserList().findUser(userName);
+            final AbstractUser user = dbRef.createUserList().getUserByName(userName);
             if (user == null) {
               throw new MinetraException(9610, userName, dbName);
             }
@@ -2283,7 +2283,7 @@ final class SocketRequestHandler implements LineProtocol, Runnable {
           }
           if (!session.isRemoteSession()) {
             session2.leave();
-            ((LocalServer) server).getBufferState().releaseSession((TransactionSession) session2);
+            ((LocalServer) server).getBufferState().release((TransactionSession) session2);
           }
         }
         final String paraPhrase = server.getTicketParaphrase();
@@ -2333,7 +2333,7 @@ final class SocketRequestHandler implements LineProtocol, Runnable {
       }
       case 172: {
         startRequest(type);
-        final CheckpointData ckData = server.getCheckpointData();
+        final CheckpointState ckData = server.getCheckpointData();
         writeSuccessHeader();
         responseOutput.writeLong(ckData.getCheckpointLSN());
         responseOutput.writeLong(ckData.getSystemRedoLSN());

@@ -10,4 +10,8 @@ public interface MinetraSecurityConfigIf {
     void enableJavaAuthentication(String configurationEntry, MinetraNameHandlerIf nameHandler);
 
     void enableJavaAuthentication(String configurationEntry, MinetraNameHandlerIf nameHandler, Configuration configuration);
+
+    void disableJavaAuthentication();
+
+    boolean usesJavaAuthentication();
 }

@@ -8,7 +8,7 @@ import com.minetra.xquery.XQueryExpr;
 import com.minetra.xquery.context.LongLiteralExpr;
 import com.minetra.xquery.context.QueryContext2;
 import com.minetra.xquery.parser.Variable;
-import com.minetra.xquery.AttributeSink;
+import com.minetra.xquery.PlanVisitor.AttributeSink;
 
 /**
  * Binds a counter, incremented on each evaluation, to a variable and evaluates the operand.

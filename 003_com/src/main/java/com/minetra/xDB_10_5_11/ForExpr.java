@@ -15,7 +15,7 @@ import com.minetra.xquery.context.LazyValueSequence;
 import com.minetra.xquery.context.LongLiteralExpr;
 import com.minetra.xquery.context.QueryContext2;
 import com.minetra.xquery.parser.Variable;
-import com.minetra.xquery.AttributeSink;
+import com.minetra.xquery.PlanVisitor.AttributeSink;
 
 import java.util.ArrayList;
 

@@ -273,7 +273,7 @@ public abstract class Version2 extends StoredObject implements MinetraVersionIf,
             // DomDocumentType nodes are recreated through the factory rather than copied with copyNode.
             if (pointer.getNodeType() == Node.DOCUMENT_TYPE_NODE) {
                 DocumentType docType = (DocumentType) pointer;
-                copy = impl.createDocumentType_2(docType.getName(), docType.getPublicId(), docType.getSystemId());
+                copy = impl.createDocumentType(docType.getName(), docType.getPublicId(), docType.getSystemId());
             } else {
                 copy = copiedDocument.copyNode(pointer, true, true);
             }

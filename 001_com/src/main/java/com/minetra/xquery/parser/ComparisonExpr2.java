@@ -12,13 +12,13 @@ import java.util.Map;
 class ComparisonExpr2 extends BinaryExpr {
     ExternallyOptimizableConditionIf.BinaryComparisonType comparisonType;
 
-    ComparisonExpr2(XQToken token, Settings.OptionFrame setting, ExternallyOptimizableConditionIf.BinaryComparisonType comparisonType, AstNode2 lefthand, AstNode2 righthand) {
+    ComparisonExpr2(XQToken token, Settings.OptionNode setting, ExternallyOptimizableConditionIf.BinaryComparisonType comparisonType, AstNode lefthand, AstNode righthand) {
         super(token, setting, lefthand, righthand);
         this.comparisonType = comparisonType;
     }
 
     @Override
-    public <R,D> R accept(NodeVisitor<R,D> visitor, D data) {
+    public <R,D> R accept(ExprVisitor<R,D> visitor, D data) {
         return visitor.visit(this, data);
     }
 
@@ -28,12 +28,12 @@ class ComparisonExpr2 extends BinaryExpr {
     }
 
     @Override
-    boolean isEquivalent(AstNode2 other, Map<Variable, Variable> equivalentVars) {
+    boolean isEquivalent(AstNode other, Map<Variable, Variable> equivalentVars) {
         if (other instanceof ComparisonExpr2) {
             ComparisonExpr2 o = (ComparisonExpr2)other;
             // Kinds are compared with ==. Operands must match in order, so a < b does not match b
             // > a.
-            return comparisonType == o.comparisonType && super.isEquivalentBinary(o, equivalentVars);
+            return comparisonType == o.comparisonType && super.isEquivalent(o, equivalentVars);
         } else {
             return false;
         }

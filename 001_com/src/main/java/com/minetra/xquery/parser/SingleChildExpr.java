@@ -6,27 +6,27 @@ import java.util.Map;
  * Abstract base class for internal AST nodes built around one child expression.
  *  
  */
-abstract class SingleChildExpr extends AstNode2 {
+abstract class SingleChildExpr extends AstNode {
 
 	/**
 	 * The child must be non-null, because setChild calls setParent on it.
 	 */
-	SingleChildExpr(XQToken payload, Settings.OptionFrame settings, AstNode2 expr) {
+	SingleChildExpr(XQToken payload, Settings.OptionNode settings, AstNode expr) {
 		super(payload, settings);
 		setChild(expr);
 	}
 
-	void setChild(AstNode2 expr) {
+	void setChild(AstNode expr) {
 		child = expr;
 		expr.setParent(this);
 	}
 
-	AstNode2 getChild() {
+	AstNode getChild() {
 		return child;
 	}
 
 	@Override
-	boolean replaceChild(AstNode2 oldChild, AstNode2 newChild) {
+	boolean replaceChild(AstNode oldChild, AstNode newChild) {
 		// Matches by identity, not equals.
 		if (child == oldChild) {
 			setChild(newChild);
@@ -39,5 +39,5 @@ abstract class SingleChildExpr extends AstNode2 {
 		return child.isEquivalent(other.child, equivalentVars);
 	}
 
-	private AstNode2 child;
+	private AstNode child;
 }

@@ -17,14 +17,14 @@ class TypeAssertExpr extends SingleChildExpr {
     /**
      * type may be null (see the field).
      */
-    TypeAssertExpr(XQToken payload, Settings.OptionFrame settings, SequenceType type, AstNode2 expr) {
+    TypeAssertExpr(XQToken payload, Settings.OptionNode settings, SequenceType type, AstNode expr) {
         super(payload, settings, expr);
         this.type = type;
     }
 
     @Override
-    public <R, D> R accept(NodeVisitor<R, D> visitor, D data) {
-        return visitor.visitTypeAssert(this, data);
+    public <R, D> R accept(ExprVisitor<R, D> visitor, D data) {
+        return visitor.visit(this, data);
     }
 
     @Override
@@ -34,12 +34,12 @@ class TypeAssertExpr extends SingleChildExpr {
     }
 
     @Override
-    boolean isEquivalentTo(AstNode2 other, Map<Variable, Variable> equivalentVars) {
+    boolean isEquivalent(AstNode other, Map<Variable, Variable> equivalentVars) {
         if (other instanceof TypeAssertExpr) {
             TypeAssertExpr o = (TypeAssertExpr) other;
             // A null type on this side accepts any type on the other side, including null. A
             // non-null type must be equal.
-            return (type == null ? true : type.equals(o.type)) && super.isEquivalentTo(o, equivalentVars);
+            return (type == null ? true : type.equals(o.type)) && isEquivalentChild(o, equivalentVars);
         }
         return false;
     }

@@ -14,7 +14,7 @@ class VariableDecl extends SingleChildExpr {
 	/**
 	 * The initialiser expression is the single child; the declared variable is not a child node.
 	 */
-	VariableDecl(XQToken payload, Settings.OptionFrame settings, Variable variable, AstNode2 expr, boolean privateDecl) {
+	VariableDecl(XQToken payload, Settings.OptionNode settings, Variable variable, AstNode expr, boolean privateDecl) {
 		super(payload, settings, expr);
 		this.variable = variable;
 		this.privateDecl = privateDecl;
@@ -25,12 +25,12 @@ class VariableDecl extends SingleChildExpr {
 	}
 
 	@Override
-	public <R, D> R accept(NodeVisitor<R, D> visitor, D data) {
+	public <R, D> R accept(ExprVisitor<R, D> visitor, D data) {
 	   return visitor.visit(this, data);
 	}
 
 	@Override
-	Set<Variable> getVariables() {
+	Set<Variable> getBoundVars() {
 		// Immutable one-element set.
 		return Collections.singleton(variable);
 	}
@@ -53,7 +53,7 @@ class VariableDecl extends SingleChildExpr {
 	 * Equivalent only to itself, even if the variable and initialiser are the same.
 	 */
 	@Override
-	boolean isEquivalent(AstNode2 other, Map<Variable, Variable> equivalentVars) {
+	boolean isEquivalent(AstNode other, Map<Variable, Variable> equivalentVars) {
 	    // never compare variable declarations
 	    return other == this;
 	}

@@ -14,7 +14,7 @@ final class VariableSets {
 	/**
 	 * Checks whether a expression uses any of a set of {@link Variable}s.
 	 */
-	static boolean usesAny(AstNode2 fragment, Set<Variable> vars) {
+	static boolean usesAny(AstNode fragment, Set<Variable> vars) {
 		// An empty set can match nothing, so the walk is skipped.
 		if (vars.isEmpty()) {
 			return false;
@@ -26,7 +26,7 @@ final class VariableSets {
 		}
 	}
 	
-	private static final class UsageChecker extends VisitorBase<Boolean, Set<Variable>> {
+	private static final class UsageChecker extends ExprTreeVisitor<Boolean, Set<Variable>> {
 	    
 		/**
 		 * Stateless and shared; the set to look for comes in as the visit argument.
@@ -38,12 +38,12 @@ final class VariableSets {
 		}
 	    
 		@Override
-			public Boolean combine(AstNode2 a, AstNode2 b, Boolean returnValueOfA, Boolean returnValueOfB) {
+			public Boolean combine(AstNode a, AstNode b, Boolean returnValueOfA, Boolean returnValueOfB) {
 			return returnValueOfA || returnValueOfB;
 		}
 		
 		@Override
-			public Boolean visit(VariableRefExpr2 node, Set<Variable> data) {
+			public Boolean visit(VariableRef3 node, Set<Variable> data) {
 			if (data.contains(node.getVariable())) {
 				throw WalkerEarlyExitException.INSTANCE;
 			}
@@ -52,8 +52,8 @@ final class VariableSets {
 		
 		/** Handle variable bindings.  */    
 		@Override
-			public Boolean visit(TupleBinder node, Set<Variable> data) {
-			for (Variable var : node.getBoundVariables()) {
+			public Boolean visit(VariableTupleExpr node, Set<Variable> data) {
+			for (Variable var : node.getVariables3()) {
 				if (data.contains(var)) {
 					throw WalkerEarlyExitException.INSTANCE;	
 				}
@@ -65,11 +65,11 @@ final class VariableSets {
 	/**
 	 * Add all referenced variable in a expression to a set.
 	 */
-	static void collectVariables(AstNode2 fragment, Set<Variable> set) {
+	static void collectVariables(AstNode fragment, Set<Variable> set) {
 		fragment.accept(VariableCollector.INSTANCE, set);
 	}
 	
-	private static final class VariableCollector extends VisitorBase<Void, Set<Variable>> {
+	private static final class VariableCollector extends ExprTreeVisitor<Void, Set<Variable>> {
 	 
 		static final private VariableCollector INSTANCE = new VariableCollector();
 	    
@@ -78,20 +78,20 @@ final class VariableSets {
 		}
 		
 		@Override
-		public Void combine(AstNode2 a, AstNode2 b, Void returnValueOfA, Void returnValueOfB) {
+		public Void combine(AstNode a, AstNode b, Void returnValueOfA, Void returnValueOfB) {
 			return null;
 		}
 		
 		@Override
-		public Void visit(VariableRefExpr2 node, Set<Variable> data) {
+		public Void visit(VariableRef3 node, Set<Variable> data) {
 			data.add(node.getVariable());
 			return null;
 		}
 		
 		/** Handle variable bindings.  */    
 		@Override
-		public Void visit(TupleBinder node, Set<Variable> data) {
-			for (Variable var : node.getBoundVariables()) {
+		public Void visit(VariableTupleExpr node, Set<Variable> data) {
+			for (Variable var : node.getVariables3()) {
 				data.add(var);
 			}
 			return null;
@@ -102,11 +102,11 @@ final class VariableSets {
 	/**
 	 * Replace all references to variables from a {@link Map}.
 	 */
-	static void remapVariables(AstNode2 fragment, Map<Variable, Variable> map) {
+	static void remapVariables(AstNode fragment, Map<Variable, Variable> map) {
 		fragment.accept(VariableRemapper.INSTANCE, map);
 	}
 	
-	private static final class VariableRemapper extends VisitorBase<Void, Map<Variable, Variable>> {
+	private static final class VariableRemapper extends ExprTreeVisitor<Void, Map<Variable, Variable>> {
 	    
 		static final private VariableRemapper INSTANCE = new VariableRemapper();
 	    
@@ -114,12 +114,12 @@ final class VariableSets {
 			super(null);
 		}
 		@Override
-			public Void combine(AstNode2 a, AstNode2 b, Void returnValueOfA, Void returnValueOfB) {
+			public Void combine(AstNode a, AstNode b, Void returnValueOfA, Void returnValueOfB) {
 			return null;
 		}
 		
 		@Override
-			public Void visit(VariableRefExpr2 node, Map<Variable, Variable> map) {
+			public Void visit(VariableRef3 node, Map<Variable, Variable> map) {
 			Variable replacement = map.get(node.getVariable());
 			if(replacement != null) {
 		        node.setVariable(replacement);
@@ -130,10 +130,10 @@ final class VariableSets {
 		
 		/** Handle variable bindings.  */        
 		@Override
-			public Void visit(TupleBinder node, Map<Variable, Variable> map) {
+			public Void visit(VariableTupleExpr node, Map<Variable, Variable> map) {
 			// The array is changed in place and then set back, so this works whether or not the
 			// getter returns a copy.
-			Variable[] vars = node.getBoundVariables();
+			Variable[] vars = node.getVariables3();
 	        for(int i = 0; i<vars.length; i++) {
 		        Variable var = vars[i];
 	            Variable replacement = map.get(var);

@@ -62,7 +62,7 @@ final class DtdStringCache extends SessionLocal<HashMap<DomSchemaDocument, Strin
 	}
 
 	@Override
-	protected void checkpoint(Session session, boolean downgradeLocks) {
+	protected void onLocksDowngrade(Session session, boolean downgradeLocks) {
 		cacheChangedSchemaDocuments(session);
 		// The changed strings are written to the documents first. Only then is the session's map
 		// dropped, or the pending changes would be lost.
@@ -70,7 +70,7 @@ final class DtdStringCache extends SessionLocal<HashMap<DomSchemaDocument, Strin
 	}
 
 	@Override
-	protected void commit(Session session) {
+	protected void onRelease(Session session) {
 		cacheChangedSchemaDocuments(session);
 	}
 

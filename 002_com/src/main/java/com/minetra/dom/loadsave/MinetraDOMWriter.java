@@ -4,9 +4,9 @@ import com.minetra.dom.DomCatalog;
 import com.minetra.dom.DomWriterConfiguration;
 import com.minetra.error.MinetraException;
 import com.minetra.util.MinetraNodeSerializer;
-import com.minetra.util.interfaces.BufferedWriter;
 import com.minetra.util.interfaces.StringWriter;
 
+import java.io.BufferedWriter;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -250,7 +250,7 @@ public class MinetraDOMWriter implements DOMASWriter {
     try {
       String outputEncoding = destination.getEncoding();
       // An encoding set on the destination overrides the one found in the document.
-      String encoding = outputEncoding == null ? MinetraNodeSerializer.determineDocumentEncoding(node) : outputEncoding;
+      String encoding = outputEncoding == null ? MinetraNodeSerializer.getDocumentXmlEncoding(node) : outputEncoding;
       Writer writer = getWriter(destination, encoding);
       if (writer != null) {
         writer = new BufferedWriter(writer);

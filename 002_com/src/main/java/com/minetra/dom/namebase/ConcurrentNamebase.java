@@ -7,7 +7,7 @@ import com.minetra.core.DataStreamWriter;
 import com.minetra.core.util.BasicPagesList;
 import com.minetra.dom.DomLibraryChild;
 import com.minetra.error.MinetraException;
-import com.minetra.kernel.ConcurrentNamebaseRef;
+import com.minetra.kernel.NameTable;
 import com.minetra.kernel.Page;
 import com.minetra.kernel.SegmentBase;
 import com.minetra.kernel.Session;
@@ -66,7 +66,7 @@ public class ConcurrentNamebase extends ConcurrentNamebaseStore {
         return getRootpageCached();
     }
 
-    private ConcurrentNamebaseRef getConcurrentNamebase() {
+    private NameTable getConcurrentNamebase() {
         return getSession().getConcurrentNamebase(getRootpageCached());
     }
 
@@ -114,7 +114,7 @@ public class ConcurrentNamebase extends ConcurrentNamebaseStore {
         // While the namebase is not known to be unwritable, even a plain lookup asks the store to
         // assign a code, so a missing name gets added.
         if (assignWhenMissing || namebaseIsWritable(cachedNamebase)) {
-            int code = getConcurrentNamebase().getOrMaybeSet(name, true);
+            int code = getConcurrentNamebase().lookup(name, true);
             if (code != -2) {
                 cachedNamebase.setCodeForName(name, code);
                 return code;
@@ -152,7 +152,7 @@ public class ConcurrentNamebase extends ConcurrentNamebaseStore {
             }
 
             // examine namebase
-            int code = getConcurrentNamebase().getOrMaybeSet(name, false);
+            int code = getConcurrentNamebase().lookup(name, false);
             if (code == -2) {
                 // nope, name is not defined
                 // remember this fact
@@ -220,29 +220,29 @@ public class ConcurrentNamebase extends ConcurrentNamebaseStore {
         // The owner is locked first. Pages are released while this object still exists, since the
         // store is reached through its root page.
         lockOwner(1);
-        getConcurrentNamebase().releaseAllPages();
+        getConcurrentNamebase().flushPages();
 
         deletePersistentObject();
     }
 
     @Override
     public void markNamebasePagesList(BasicPagesList dbPagesList) {
-        getConcurrentNamebase().markNamebasePagesList(dbPagesList, getOwnerName(), getSession());
+        getConcurrentNamebase().addPagesToList(dbPagesList, getOwnerName(), getSession());
     }
 
     @Override
     public List<Long> getAllPages() {
-        return getConcurrentNamebase().getNamebasePagesList();
+        return getConcurrentNamebase().getPageIds();
     }
 
     @Override
     public boolean checkNamebaseOwnerPagesOwner(CCheckerPrintWriter pw) {
-        return getConcurrentNamebase().checkNamebaseOwnerPagesOwner(pw, getOwnerName());
+        return getConcurrentNamebase().checkNames(pw, getOwnerName());
     }
 
     @Override
     public int getStoragePages() {
-        return getConcurrentNamebase().getStoragePages();
+        return getConcurrentNamebase().getCapacity();
     }
 
     @Override
@@ -252,7 +252,7 @@ public class ConcurrentNamebase extends ConcurrentNamebaseStore {
 
     @Override
     public List<Integer> getMappingIds() {
-        return getConcurrentNamebase().getMappingIds();
+        return getConcurrentNamebase().getKeyTypes();
     }
 
     @Override

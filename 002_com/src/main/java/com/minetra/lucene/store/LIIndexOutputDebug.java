@@ -29,7 +29,7 @@ public class LIIndexOutputDebug extends LIIndexOutput {
         tempFile.deleteOnExit();
         // Registers the temp file under the blob's page and slot so that LIIndexInputTmpFiles and
         // LIIndexInputDebug can find it. The file is deleted when the JVM exits.
-        file.getSession().getServer().putLuceneFile(file.getPageAndSlot(), tempFile);
+        file.getSession().getServer().registerNodeFile(file.getPageAndSlot(), tempFile);
         tempRAF = new RandomAccessFile(tempFile, "rw");
     }
     

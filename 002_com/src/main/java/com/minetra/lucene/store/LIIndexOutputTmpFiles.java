@@ -20,7 +20,7 @@ public class LIIndexOutputTmpFiles extends BufferedIndexOutput {
         File tempFile = File.createTempFile(name, null);
         tempFile.deleteOnExit();
         // Registered so that LIIndexInputTmpFiles can open this file later for the same blob.
-        file.getSession().getServer().putLuceneFile(file.getPageAndSlot(), tempFile);
+        file.getSession().getServer().registerNodeFile(file.getPageAndSlot(), tempFile);
         tempRAF = new RandomAccessFile(tempFile, "rw");
     }
 

@@ -56,25 +56,25 @@ public class Variable
         this.address = address;
     }
 
-    int getUsecount() {
+    int getUseCount() {
         return usecount;
     }
 
-    void setUsecount(int usecount) {
+    void setUseCount(int usecount) {
         this.usecount = usecount;
     }
 
     /**
      * Returns the count before the increment. For example, a count of 2 returns 2 and leaves 3.
      */
-    int incrUsecount() {
+    int incrementUseCount() {
         return usecount++;
     }
 
     /**
      * Returns the count before the decrement. Nothing stops the count from going below zero.
      */
-    int decrUsecount() {
+    int decrementUseCount() {
         return usecount--;
     }
 

@@ -178,7 +178,7 @@ abstract class AnalyzerEntry extends StoredObject
     /**
      * Checks read authority; the unchecked path is kept for deserialization.
      */
-    int getIntValue()
+    int getFullTextOptions()
     {
         this.checkReadAuthority();
         return readIntValue();

@@ -20,6 +20,10 @@ public final class BTreeIndex extends IndexNodeRecord {
 		super(page, slot);
 	}
 
+	static BTreeIndex fromPageSlot(Page page, int slot) {
+		return new BTreeIndex(page, slot);
+	}
+
 	static BTreeIndex createIndex(SegmentBase segment, int keytype) {
 		return createIndexWithOptions(segment, keytype, false, false, false);
 	}

@@ -689,7 +689,7 @@ public abstract class BTreeIndex2 extends IndexBase implements KeyIndex
 	@Override
 	final KeyNode createKeyTypeListNode(int keytype)
 	{
-		return ElementIndexLeaf.create(this, keytype);
+		return ElementIndexLeaf.newEntry(this, keytype);
 	}
 
 	/**

@@ -59,13 +59,13 @@ public final class ConcurrentIndex extends IndexHeader
 
 
     @Override
-    KeyTypeList createKeyTypeListNode(int keytype)
+    KeyNode createKeyTypeListNode(int keytype)
     {
         return KeyTypeListNode.allocate(getOwner3(), keytype);
     }
 
     @Override
-    void setKeyTypeListHeadBase(KeyTypeList node)
+    void setKeyTypeListHeadBase(KeyNode node)
     {
         setReference((KeyTypeListNode) node);
     }

@@ -190,7 +190,7 @@ public class DateRestrictedIndexList implements IndexListView {
 	@Override
 	public ListIterator<? extends MinetraIndexIf> listIterator() {
 		// The list is a snapshot of the iteration at call time.
-		final ImmutableList<? extends MinetraIndexIf> all = ImmutableList.copyOf(iterator());
+		final ImmutableList<? extends MinetraIndexIf> all = ImmutableList.copyOf((Iterator<? extends BaseIndex2>) iterator());
 		return all.listIterator();
 	}
 

@@ -1,5 +1,7 @@
 package com.minetra.core.index;
 
+import com.minetra.kernel.Page;
+
 final class ElementIndexLeaf extends KeyedSlotEntry {
 
 	ElementIndexLeaf(Page page, int slot) {
@@ -7,7 +9,7 @@ final class ElementIndexLeaf extends KeyedSlotEntry {
 	}	
 	
 	@Override
-	void assignFrom(KeyNode other) {
+	void copyFrom(KeyNode other) {
 		// The other node must be an ElementIndexLeaf, otherwise the cast fails.
 		setRefChecked((ElementIndexLeaf)other);	
 	}

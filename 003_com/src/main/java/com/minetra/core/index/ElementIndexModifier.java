@@ -96,15 +96,15 @@ abstract class ElementIndexModifier {
      * anything is added.
      */
     protected static void mergeIndex(MinetraIndex index, BaseIndex2 indexToAdd) {
-        if (!index.isMergeable())
+        if (!index.isEnabled())
             throw new UnsupportedOperationException("Attempting to merge the index (" + indexToAdd + ") with non-mergeable index: " + index);
 
-        if (!indexToAdd.isMergeable())
+        if (!indexToAdd.isEnabled())
             throw new UnsupportedOperationException("Attempting to merge non-mergeable index (" + indexToAdd + ") with the index: " + index);
 
         // we test for compatibility
-        ElementResolver info = index.getInfo();
-        ElementResolver otherInfo = indexToAdd.getInfo();
+        ElementResolver info = index.getElementResolver();
+        ElementResolver otherInfo = indexToAdd.getElementResolver();
         if (!info.equals(otherInfo))
             throw new UnsupportedOperationException("Attempting to merge index (" + indexToAdd + ") with the index: " + index + ", but the indexes are not compatible");
 

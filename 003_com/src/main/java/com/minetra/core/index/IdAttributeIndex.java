@@ -130,12 +130,12 @@ public class IdAttributeIndex extends AbstractIndex {
 
       @Override
       public boolean isMergeable() {
-          return IdAttributeIndex.this.isMergeable();
+          return IdAttributeIndex.this.isEnabled();
       }
 
       @Override
       public ElementResolver getInfo() {
-          return IdAttributeIndex.this.getInfo();
+          return IdAttributeIndex.this.getElementResolver();
       }
 
       @Override

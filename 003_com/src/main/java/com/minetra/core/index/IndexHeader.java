@@ -1530,7 +1530,7 @@ abstract class IndexHeader extends IndexBase {
             long id = this.getPageAndSlot() + diff;
             Page idpage = getPageFromPS(id);
             int idslot = getSlotFromPS(id);
-            return KeyTypeListNode.forPageSlot(idpage, idslot);
+            return KeyTypeListNode.atSlot(idpage, idslot);
          } else {
             return null;
          }
@@ -1869,7 +1869,7 @@ abstract class IndexHeader extends IndexBase {
             id1 = this.getPageAndSlot() + diff;
             idpage = getPageFromPS(id1);
             idslot = getSlotFromPS(id1);
-            value2 = KeyTypeListNode.forPageSlot(idpage, idslot);
+            value2 = KeyTypeListNode.atSlot(idpage, idslot);
             // A present reference is not copied as bytes. Its packed distance is skipped, and an
             // ObjectSerializeStep for the node is pushed above the SerializeState.
             stack = new SerializeState(slotpage, start, end, pos, stack);
@@ -1969,7 +1969,7 @@ abstract class IndexHeader extends IndexBase {
          if(type == -128) {
             stack = new DeserializeState(null, flags, bytePos, stack);
          } else {
-            valueRef = KeyTypeListNode.forPageSlotType(null, 0, type);
+            valueRef = KeyTypeListNode.atSlotTyped(null, 0, type);
             stack = new DeserializeState(valueRef, flags, bytePos, stack);
             stack = new ObjectDeserializeStep(valueRef, stack);
          }

@@ -3706,7 +3706,7 @@ abstract class IndexNodeRecord extends com.minetra.core.index.BTreeIndex2 {
      * Returns the reference field through getReference, including its read authority check.
      */
     @Override
-    KeyTypeList getKeyTypeListHead() {
+    KeyNode getKeyTypeListHead() {
 	return getReference();
     }
 

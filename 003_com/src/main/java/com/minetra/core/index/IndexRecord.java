@@ -2118,7 +2118,7 @@ abstract class IndexRecord extends PathValueIndexBase {
 		pos++;  // options/type
 		pos++;  // path spec reference
 
-		StoredObject owner = deserializer.getOwner();
+		StoredObject owner = deserializer.currentOwner();
 		long ps = allocateObject(session, owner.getPageid(), pos);
 		Page page = getPageFromPS(session, ps);
 		int slot = getSlotFromPS(ps);

@@ -13,7 +13,7 @@ final class KeyTypeListNode extends IndexEntry
     }
 
     @Override
-    void copyFrom(KeyTypeList node)
+    void copyFrom(KeyNode node)
     {
         // Only a reference is stored; any other KeyTypeList implementation fails the cast.
         setReference((KeyTypeListNode) node);

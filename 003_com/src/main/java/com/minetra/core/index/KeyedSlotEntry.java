@@ -75,7 +75,7 @@ abstract class KeyedSlotEntry extends KeyNode
     return new ElementIndexLeaf(page, slot);
   }
 
-  IndexBase getOwner()
+  IndexBase getOwnerIndex()
   {
     long id = getOwnerId();
     Page page = getSession().getPage(id);

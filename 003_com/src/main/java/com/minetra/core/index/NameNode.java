@@ -650,7 +650,7 @@ abstract class NameNode extends StoredObject {
          * copied as UTF-8 bytes. freeSlots is then advanced past the name.
          */
         @Override
-        protected SerialFrame process(DataStreamWriter sl, SerialFrame stack) throws IOException {
+        protected SerialFrame serializeStep(DataStreamWriter sl, SerialFrame stack) throws IOException {
             byte[] data = slotPage.getDataReadOnly();
             int v = end - freeSlots;
             assert (freeSlots <= end);

@@ -13,6 +13,17 @@ final class PersistentPathSpec extends PackedIndexNode {
         super(page, slot);
     }
 
+    static PersistentPathSpec fromPageSlot(Page page, int slot) {
+        return new PersistentPathSpec(page, slot);
+    }
+
+    /**
+     * The type is not stored with the spec, so it is ignored.
+     */
+    static PersistentPathSpec createForType(Page page, int slot, int type) {
+        return new PersistentPathSpec(page, slot);
+    }
+
     /**
      * Post-order: every node a node refers to is added before it, so references always point to
      * lower indexes, which toPathSpec relies on. The contains check, by identity, stores a shared

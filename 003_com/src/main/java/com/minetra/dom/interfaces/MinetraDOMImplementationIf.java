@@ -17,10 +17,9 @@ public interface MinetraDOMImplementationIf extends DOMImplementation, DOMImplem
     MinetraBlobNodeIf createBlob();
 
     /**
-     * Takes the same three arguments as DOMImplementation.createDocumentType but is a separate
-     * method, so implementations must provide both.
+     * Narrows DOMImplementation.createDocumentType's return type to MinetraDocumentTypeIf.
      */
-    MinetraDocumentTypeIf createDocumentType_2(String qualifiedName, String publicId, String systemId);
+    MinetraDocumentTypeIf createDocumentType(String qualifiedName, String publicId, String systemId);
 
     /**
      * Narrows the DOM return type to MinetraDocumentIf, so callers need no cast.

@@ -196,7 +196,7 @@ public class IndexSnapshotManager {
         //2. prepare the reader and where to end
         IndexReader ir = fromEntry.openReader(session, luceneIndex);
         String entryName = fromEntry.getEntryName();
-        long cacheMaxSafeLSN = luceneIndex.acquireSnapshot(session, isConcurrent);
+        long cacheMaxSafeLSN = luceneIndex.getOldestUndoLsn(session, isConcurrent);
         IndexReader filterIR;
         //3. set bitset of IR with union of what is cached and current delta .. if any
         if(sessionBlackListMaxLsn != 0 && sessionBlackListMaxLsn > fromEntry.getMaxLSN()) {

@@ -216,7 +216,7 @@ public class LuceneExternalIndex implements NamedIndex
         this.subPathIndex = openSubPathIndex(session);
         this.scoreCustomizer = descriptor.createScoreCustomizer(session);
         // load the final merge schedule
-        this.finalMergeSchedule = descriptor.getFinalMergeSchedule2(session);
+        this.finalMergeSchedule = descriptor.getFinalMergeSchedule(session);
         // init active segment
         initActiveSegment(session);
         // collect the file ids of the index segments
@@ -266,7 +266,7 @@ public class LuceneExternalIndex implements NamedIndex
             List<String> segmentIds = descriptor.getSegmentIds(session);
             for (String id : segmentIds) {
                 if (id.contains("luceneblobs")) {
-                    return session.getLocalSegmentRef(session.getDatabase(), id, false);
+                    return session.findSegmentRef(session.getDatabase(), id, false);
                 }
             }
             throw new MinetraException(2,
@@ -277,7 +277,7 @@ public class LuceneExternalIndex implements NamedIndex
             long pageid = StoredObject
                     .getPageidFromPS(((SegmentBasedLuceneIndexEntry) activeSubIndex)
                             .getDirObjNodeid());
-            return session.getSegmentByPageId(pageid);
+            return session.getSegmentRefForPage(pageid);
         }
     }
 
@@ -1027,7 +1027,7 @@ public class LuceneExternalIndex implements NamedIndex
     }
     
     public void rename(String newName) {
-        descriptor.rename(newName);
+        descriptor.setName(newName);
     }
     
     /*
@@ -1510,9 +1510,9 @@ public class LuceneExternalIndex implements NamedIndex
     
     private void loadFileIds(Session s) {
         TransactionSession session = (TransactionSession) s;
-        List<String> segIds = descriptor.getConfiguration(session).getIndexSegmentIds();
+        Collection<String> segIds = descriptor.getConfiguration(session).getIndexSegmentIds();
         for(String id : segIds) {
-            LocalSegment segmRef = session.getLocalSegmentRef(session.getDatabase(), id, false);
+            LocalSegment segmRef = session.findSegmentRef(session.getDatabase(), id, false);
             for (SegmentFile file : segmRef.getFiles()) {
                 int fileid = file.getFile().getFileId();
                 this.fileIds.add(fileid);

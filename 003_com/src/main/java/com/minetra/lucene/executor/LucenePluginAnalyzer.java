@@ -5,6 +5,7 @@ import com.minetra.core.index.fts.MinetraReuseStrategy;
 import java.io.Reader;
 
 import org.apache.lucene.analysis.Analyzer;
+import org.apache.lucene.analysis.core.KeywordTokenizer;
 
 /**
  * An implementation of {@link Analyzer} that tokenizes with a {@link PluginTokenizer}.
@@ -22,6 +23,6 @@ public final class LucenePluginAnalyzer extends Analyzer
     @Override
     public TokenStreamComponents createComponents(String fieldName, Reader reader)
     {
-        return new TokenStreamComponents(null, new PluginTokenizer(reader));
+        return new TokenStreamComponents(new KeywordTokenizer(reader));
     }
 }

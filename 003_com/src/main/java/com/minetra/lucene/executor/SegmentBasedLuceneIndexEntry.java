@@ -72,7 +72,7 @@ public class SegmentBasedLuceneIndexEntry extends LuceneIndexEntry {
      * This is the segment of the page that holds the directory object.
      */
     public LocalSegment getLocalSegment(TransactionSession session) {
-        return session.getSegmentByPage(StoredObject.getPageidFromPS(dirObjNodeid));
+        return session.getSegmentRefForPage(StoredObject.getPageidFromPS(dirObjNodeid));
     }
 
     @Override

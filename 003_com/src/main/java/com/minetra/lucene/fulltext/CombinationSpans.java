@@ -1,6 +1,6 @@
 package com.minetra.lucene.fulltext;
 
-import com.minetra.xquery.fts.search.BitCountUtil;
+import com.minetra.xquery.fts.search.TimesFilterScorer;
 
 import java.io.IOException;
 import java.math.BigInteger;
@@ -208,7 +208,7 @@ public class CombinationSpans extends MatchUnitSpans {
                 return null;
             }
             // skip masks that do not select groupSize buffered units
-            while (!BitCountUtil.hasBitCount(bitmask, groupSize)) {
+            while (!TimesFilterScorer.containsNumberOfBits(bitmask, groupSize)) {
                 bitmask = bitmask.add(BigInteger.valueOf(1));
                 if (!bitmask.shiftRight(bufferSize).equals(BigInteger.ZERO)) {
                     return null;

@@ -20,7 +20,7 @@ public class BlackListCleanTask extends AsyncLuceneTask {
 
   @Override
   long getDefaultInterval() {
-    return getServer().getLuceneSettings().getBlackListCleanInterval();
+    return getServer().getLuceneSettings().getCleaningBlacklistInterval();
   }
 
   @Override

@@ -30,7 +30,7 @@ public class BlobIndexInput2 extends ChunkedIndexInput {
 			throws FileNotFoundException {
 		// Looks up the temp file that TempFileIndexOutput or VerifyingBlobIndexOutput registered
 		// under the same page and slot.
-		File temp = file.getSession().getServer().getTempFile(file.getPageAndSlot());
+		File temp = file.getSession().getServer().getNodeFile(file.getPageAndSlot());
 		RandomAccessSource raf = new RandomAccessFileWrapper(temp, "r");
 		return raf;
 	}

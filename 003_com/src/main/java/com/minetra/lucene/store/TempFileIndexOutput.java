@@ -17,7 +17,7 @@ public class TempFileIndexOutput extends BufferedIndexOutput {
 		// the blob's page and slot so readers of that blob find it.
 		File temp = File.createTempFile(name, null);
 		temp.deleteOnExit();
-		file.getSession().getServer().registerTempFile(file.getPageAndSlot(), temp);
+		file.getSession().getServer().registerNodeFile(file.getPageAndSlot(), temp);
 		tempFile = new RandomAccessFileWrapper(temp, "rw");
 	}
 

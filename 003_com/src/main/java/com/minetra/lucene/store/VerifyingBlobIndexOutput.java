@@ -27,7 +27,7 @@ public class VerifyingBlobIndexOutput extends BlobIndexOutput {
 		temp.deleteOnExit();
 		// Registering under the blob's page and slot lets BlobIndexInput2 open this copy for
 		// reading.
-		file.getSession().getServer().registerTempFile(file.getPageAndSlot(), temp);
+		file.getSession().getServer().registerNodeFile(file.getPageAndSlot(), temp);
 		tempFile = new RandomAccessFileWrapper(temp, "rw");
 	}
 

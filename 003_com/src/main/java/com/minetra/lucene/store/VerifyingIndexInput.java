@@ -22,7 +22,7 @@ public class VerifyingIndexInput extends BlobIndexInput {
 
     public VerifyingIndexInput(Blob file, String name, int bufferSize, int chunkSize, MinetraLuceneDirectory ownerDir) throws IOException {
         super(file, name, bufferSize, chunkSize, ownerDir);
-        tempStream = TempBlobFiles.openFile(file);
+        tempStream = BlobIndexInput2.openFile(file);
         // The expected length is fixed here, and length() compares against it on every call.
         expectedLength = tempStream.length();
     }

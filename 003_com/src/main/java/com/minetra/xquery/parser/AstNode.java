@@ -130,7 +130,7 @@ public abstract class AstNode
     public Set<Variable> getVariables()
     {
         HashSet<Variable> variables = Sets.newHashSet();
-        VariableUtils.collectVariables(this, variables);
+        VariableSets.collectVariables(this, variables);
         return variables;
     }
     
@@ -142,7 +142,7 @@ public abstract class AstNode
      */
     public boolean refersTo(Set<Variable> vars)
     {
-        return VariableUtils.usesAnyVariable(this, vars);
+        return VariableSets.usesAny(this, vars);
     }
     
     /**
@@ -152,7 +152,7 @@ public abstract class AstNode
      */
     public void renameVars(Map<Variable, Variable> vars)
     {
-        VariableUtils.replaceVariables(this, vars);
+        VariableSets.remapVariables(this, vars);
     }
 
     /**

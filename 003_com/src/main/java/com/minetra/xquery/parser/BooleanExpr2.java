@@ -35,7 +35,7 @@ class BooleanExpr2 extends SingleChildExpr implements BindingClause
         if (other instanceof BooleanExpr2)
         {
             BooleanExpr2 o = (BooleanExpr2)other;
-            return super.isEquivalent(o, equivalentVars);
+            return isEquivalentChild(o, equivalentVars);
         }
         return false;
     }

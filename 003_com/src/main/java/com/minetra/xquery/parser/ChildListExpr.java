@@ -22,7 +22,7 @@ class ChildListExpr extends CompositeSelection {
     boolean isEquivalent(AstNode other, Map<Variable, Variable> equivalentVars) {
         if (other instanceof ChildListExpr) {
             ChildListExpr o = (ChildListExpr) other;
-            return super.isEquivalent(o, equivalentVars);
+            return isEquivalentChildren(o, equivalentVars);
         }
         return false;
     }

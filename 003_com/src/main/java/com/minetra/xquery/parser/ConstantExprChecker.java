@@ -4,7 +4,7 @@ package com.minetra.xquery.parser;
  * Decides whether an expression tree is simple. Any node kind rejected below ends the walk at once
  * with false.
  */
-final class ConstantExprChecker extends ExprTreeVisitor {
+final class ConstantExprChecker extends ExprTreeVisitor<Boolean, Void> {
     /**
      * Holds no state, so one instance serves every check.
      */

@@ -55,10 +55,10 @@ class ContextOptionsNode extends BinaryExpr {
     }
 
     @Override
-    boolean isEquivalentTo(AstNode other, Map<Variable, Variable> equivalentVars) {
+    boolean isEquivalent(AstNode other, Map<Variable, Variable> equivalentVars) {
         if (other instanceof ContextOptionsNode) {
             ContextOptionsNode o = (ContextOptionsNode)other;
-            return (options == null || options.isEquivalentTo(o.options, equivalentVars)) && super.isEquivalentTo(o, equivalentVars);
+            return (options == null || options.isEquivalent(o.options, equivalentVars)) && super.isEquivalent(o, equivalentVars);
         }
         return false;
     }

@@ -9,7 +9,7 @@ import java.util.Map;
  */
 class DistinctExpr extends ScopedBinaryExpr2
 {
-    DistinctExpr(XQToken payload, Settings.OptionNode settings, Scopes.PrefixScope scope, AstNode lefthand, AstNode righthand)
+    DistinctExpr(XQToken payload, Settings.OptionNode settings, NamespaceContext2.PrefixScope scope, AstNode lefthand, AstNode righthand)
     {
         super(payload, settings, scope, lefthand, righthand);
     }

@@ -40,7 +40,7 @@ class DocumentWrapperExpr extends SingleChildExpr {
         // Only another DocumentWrapperExpr can match, and then the wrapped children are compared.
         if (other instanceof DocumentWrapperExpr) {
             DocumentWrapperExpr o = (DocumentWrapperExpr) other;
-            return super.isEquivalent(o, equivalentVars);
+            return isEquivalentChild(o, equivalentVars);
         } else {
             return false;
         }

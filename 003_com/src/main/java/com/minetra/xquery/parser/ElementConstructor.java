@@ -33,7 +33,7 @@ class ElementConstructor extends NamedExpr {
         // Only another ElementConstructor can match. The comparison itself is left to NamedExpr.
         if (other instanceof ElementConstructor) {
             ElementConstructor o = (ElementConstructor) other;
-            return super.isEquivalent(o, equivalentVars);
+            return isEquivalentNamed(o, equivalentVars);
         } else {
             return false;
         }

@@ -368,7 +368,7 @@ public abstract class ExprTreeVisitor<R, D> extends DefaultExprVisitor<R, D>
     }
 
     @Override
-    public R visitSwitch(SwitchExpr expr, D param)
+    public R visit(TypeSwitchExpr expr, D param)
     {
         D newParam = enter(expr, param);
         R r = initialResult(expr, newParam);

@@ -97,7 +97,7 @@ class ForClause extends SingleChildExpr implements BindingClause {
             equivalentVars.put(sizeVariable, o.getSizeVariable());
             equivalentVars.put(scoreVariable, o.getScoreVariable());
             return pathExpr == o.isPathExpr() && allowingEmpty == o.isAllowingEmpty()
-                    && super.isEquivalent(o, equivalentVars);
+                    && isEquivalentChild(o, equivalentVars);
         }
         return false;
     }

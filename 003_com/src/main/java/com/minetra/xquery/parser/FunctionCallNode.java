@@ -11,7 +11,7 @@ import javax.xml.namespace.QName;
 /**
  * Call of a function described by a FunctionDefinition; the arguments form the child list.
  */
-class FunctionCallNode extends ChildListExpr {
+class FunctionCallNode extends MultiChildExpr {
 
   private final FunctionDefinition functionDefinition;
   private final boolean partialApplication;
@@ -65,12 +65,12 @@ class FunctionCallNode extends ChildListExpr {
   }
 
   @Override
-  boolean isEquivalentTo(AstNode other, Map<Variable, Variable> equivalentVars) {
+  boolean isEquivalent(AstNode other, Map<Variable, Variable> equivalentVars) {
     if (other instanceof FunctionCallNode) {
       FunctionCallNode o = (FunctionCallNode)other;
       // Two calls match when the definitions name the same function and the inherited check on the
       // argument children also passes.
-      return functionDefinition.isSameFunction(o.functionDefinition) && super.isEquivalentTo(o, equivalentVars);
+      return functionDefinition.isSameFunction(o.functionDefinition) && super.isEquivalent(o, equivalentVars);
     }
     return false;
   }

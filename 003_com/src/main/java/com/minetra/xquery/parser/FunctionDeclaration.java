@@ -78,12 +78,12 @@ class FunctionDeclaration extends AstNode {
   }
   
   @Override
-  boolean isEquivalentTo(AstNode other, Map<Variable, Variable> equivalentVars) {
+  boolean isEquivalent(AstNode other, Map<Variable, Variable> equivalentVars) {
     if (other instanceof FunctionDeclaration) {
       FunctionDeclaration o = (FunctionDeclaration)other;
       // The function context must be the very same object; only the bodies are compared
       // structurally.
-      return functionContext == o.functionContext && body.isEquivalentTo(o.body, equivalentVars);
+      return functionContext == o.functionContext && body.isEquivalent(o.body, equivalentVars);
     }
     return false;
   }

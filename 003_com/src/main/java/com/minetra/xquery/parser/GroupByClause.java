@@ -35,16 +35,16 @@ class GroupByClause extends AbstractFlworExpr {
   @Override
   boolean replaceChild(AstNode oldChild, AstNode newChild) {
     // The grouping specs are searched first; other children are left to the FLWOR base.
-    if (replaceChildInList(groupingSpecs, oldChild, newChild))
+    if (replaceChild(groupingSpecs, oldChild, newChild))
       return true;
     return super.replaceChild(oldChild, newChild);
   }
 
   @Override
-  boolean isEquivalentTo(AstNode that, Map<Variable, Variable> equivalentVars) {
+  boolean isEquivalent(AstNode that, Map<Variable, Variable> equivalentVars) {
     if (that instanceof GroupByClause) {
       GroupByClause other = (GroupByClause)that;
-      boolean res = super.isEquivalentTo(that, equivalentVars);
+      boolean res = super.isEquivalent(that, equivalentVars);
       // Only the grouping specs are compared; grouping expressions, variable names and the
       // matching ordering spec count play no part in equivalence.
       res &= equivalentLists(groupingSpecs, other.groupingSpecs, equivalentVars);

@@ -109,7 +109,7 @@ final class GroupByRewriter extends ExprTreeVisitor<Void, Void> {
             // A fresh map for each path, so variable pairings found on one path do not carry over
             // to the next.
             HashMap<Variable, Variable> equivalentVars = Maps.newHashMap();
-            if (root.isEquivalentTo(inputPath.getRoot(), equivalentVars)) {
+            if (root.isEquivalent(inputPath.getRoot(), equivalentVars)) {
                 // same context nodes, compare the steps
                 List<PathStep> steps = node.getSteps();
                 List<PathStep> valueSteps = inputPath.getSteps();                
@@ -122,7 +122,7 @@ final class GroupByRewriter extends ExprTreeVisitor<Void, Void> {
                     // steps; e.g. input steps a,b,c against this path's steps a,b,[pred] give a
                     // prefix of 2.
                     for (valueStepsStart = 0; valueStepsStart < steps.size() && valueStepsStart < valueSteps.size(); valueStepsStart++) {
-                        if (!steps.get(valueStepsStart).isEquivalentTo(valueSteps.get(valueStepsStart), equivalentVars)) {
+                        if (!steps.get(valueStepsStart).isEquivalent(valueSteps.get(valueStepsStart), equivalentVars)) {
                             break;
                         }
                     }
@@ -130,7 +130,7 @@ final class GroupByRewriter extends ExprTreeVisitor<Void, Void> {
                     // Later matches must share exactly the prefix chosen by the first rewrite,
                     // since the group key node is already built on it.
                     for (int i = 0; i < groupedPrefixLength; i++) {
-                        if (!steps.get(i).isEquivalentTo(valueSteps.get(i), equivalentVars)) {
+                        if (!steps.get(i).isEquivalent(valueSteps.get(i), equivalentVars)) {
                             return false;
                         }
                     }
@@ -207,7 +207,7 @@ final class GroupByRewriter extends ExprTreeVisitor<Void, Void> {
                         }
 
                         for (int j = 0; j < cmpSteps.size(); j++) {
-                            if (!cmpSteps.get(j).isEquivalentTo(valueSteps.get(j + valueStepsStart), equivalentVars)) {
+                            if (!cmpSteps.get(j).isEquivalent(valueSteps.get(j + valueStepsStart), equivalentVars)) {
                                 return false;
                             }
                         }

@@ -67,7 +67,7 @@ class GroupKeyNode extends SingleChildExpr implements BindingClause {
     }
 
     @Override
-    boolean isEquivalentTo(AstNode other, Map<Variable, Variable> equivalentVars) {
+    boolean isEquivalent(AstNode other, Map<Variable, Variable> equivalentVars) {
         if (other instanceof GroupKeyNode) {
             GroupKeyNode o = (GroupKeyNode)other;
             // The three bound variables are paired with their counterparts before the children are
@@ -76,7 +76,7 @@ class GroupKeyNode extends SingleChildExpr implements BindingClause {
             equivalentVars.put(value, o.value);
             equivalentVars.put(groupedNodes, o.groupedNodes);
             equivalentVars.put(singleNode, o.singleNode);
-            return super.isEquivalentTo(o, equivalentVars) && valuePath.isEquivalentTo(o.valuePath, equivalentVars);
+            return isEquivalentChild(o, equivalentVars) && valuePath.isEquivalent(o.valuePath, equivalentVars);
         }
         return false;
     }

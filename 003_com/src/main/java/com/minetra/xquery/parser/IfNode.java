@@ -80,12 +80,12 @@ class IfNode extends AstNode {
   }
 
   @Override
-  boolean isEquivalentTo(AstNode other, Map<Variable, Variable> equivalentVars) {
+  boolean isEquivalent(AstNode other, Map<Variable, Variable> equivalentVars) {
     if (other instanceof IfNode) {
       IfNode o = (IfNode)other;
-      return condition.isEquivalentTo(o.condition, equivalentVars) &&
-          thenClause.isEquivalentTo(o.thenClause, equivalentVars) &&
-          elseClause.isEquivalentTo(o.elseClause, equivalentVars);
+      return condition.isEquivalent(o.condition, equivalentVars) &&
+          thenClause.isEquivalent(o.thenClause, equivalentVars) &&
+          elseClause.isEquivalent(o.elseClause, equivalentVars);
     }
     return false;
   }  

@@ -28,12 +28,12 @@ class InsertNode extends BinaryExpr {
     }  
         
     @Override
-    boolean isEquivalentTo(AstNode other, Map<Variable, Variable> equivalentVars) {
+    boolean isEquivalent(AstNode other, Map<Variable, Variable> equivalentVars) {
         if (other instanceof InsertNode) {
             InsertNode o = (InsertNode)other;
             // Inserts of different insertion type are never equivalent, even with equivalent
             // operands.
-            return insertionType == o.insertionType && super.isEquivalentTo(o, equivalentVars);
+            return insertionType == o.insertionType && super.isEquivalent(o, equivalentVars);
         }
         return false;
     }

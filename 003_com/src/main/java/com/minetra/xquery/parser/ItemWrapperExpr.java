@@ -41,7 +41,7 @@ class ItemWrapperExpr extends SingleChildExpr {
         // wrapped child.
         if (other instanceof ItemWrapperExpr) {
             ItemWrapperExpr o = (ItemWrapperExpr) other;
-            return super.isEquivalent(o, equivalentVars);
+            return isEquivalentChild(o, equivalentVars);
         } else {
             return false;
         }

@@ -24,11 +24,11 @@ class NameTestExpr extends BinaryExpr {
     }
 
     @Override
-    boolean isEquivalentTo(AstNode other, Map<Variable, Variable> equivalentVars) {
+    boolean isEquivalent(AstNode other, Map<Variable, Variable> equivalentVars) {
         if (other instanceof NameTestExpr) {
             NameTestExpr o = (NameTestExpr) other;
             // Operand comparison is left to BinaryExpr.
-            return super.isEquivalentTo(o, equivalentVars);
+            return super.isEquivalent(o, equivalentVars);
         }
         return false;
     }

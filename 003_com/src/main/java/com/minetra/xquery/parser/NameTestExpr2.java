@@ -11,11 +11,11 @@ import javax.xml.namespace.QName;
  */
 class NameTestExpr2 extends SingleChildExpr
 {
-    Scopes.PrefixScope scope;
+    NamespaceContext2.PrefixScope scope;
     QName name;
     boolean optional;
 
-    NameTestExpr2(XQToken token, Settings.OptionNode setting, Scopes.PrefixScope scope, QName name, boolean optional, AstNode expr)
+    NameTestExpr2(XQToken token, Settings.OptionNode setting, NamespaceContext2.PrefixScope scope, QName name, boolean optional, AstNode expr)
     {
         super(token, setting, expr);
         this.scope = scope;

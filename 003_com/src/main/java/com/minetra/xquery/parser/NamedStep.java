@@ -37,7 +37,7 @@ class NamedStep extends NamedExpr
         if(other instanceof NamedStep)
         {
             NamedStep o = (NamedStep) other;
-            return super.isEquivalent(o, equivalentVars);
+            return isEquivalentNamed(o, equivalentVars);
         }
         return false;
     }

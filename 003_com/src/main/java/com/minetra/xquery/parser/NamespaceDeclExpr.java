@@ -10,7 +10,7 @@ import java.util.Map;
  */
 class NamespaceDeclExpr extends ScopedBinaryExpr2
 {
-    NamespaceDeclExpr(XQToken payload, Settings.OptionNode settings, Scopes.PrefixScope scope, AstNode prefixExpr, AstNode uriExpr)
+    NamespaceDeclExpr(XQToken payload, Settings.OptionNode settings, NamespaceContext2.PrefixScope scope, AstNode prefixExpr, AstNode uriExpr)
     {
         super(payload, settings, scope, prefixExpr, uriExpr);
     }

@@ -29,7 +29,7 @@ class NamespaceDeclaration extends ModuleExpr {
      * Two declarations of the same namespace still compare as different.
      */
     @Override
-    boolean isEquivalentTo(AstNode other, Map<Variable, Variable> equivalentVars) {
+    boolean isEquivalent(AstNode other, Map<Variable, Variable> equivalentVars) {
         // Only the same instance counts as equivalent.
         return other == this;
     }

@@ -87,7 +87,7 @@ class PathNode extends AstNode {
 			setRoot(newChild);
 			return true;
 		}
-		if (replaceChildInList(steps, oldChild, newChild)) {
+		if (replaceChild(steps, oldChild, newChild)) {
 			return true;
 		}
 		return false;

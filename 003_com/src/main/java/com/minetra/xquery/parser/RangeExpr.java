@@ -9,7 +9,7 @@ import java.util.Map;
  */
 class RangeExpr extends ScopedBinaryExpr2
 {
-    RangeExpr(XQToken payload, Settings.OptionNode settings, Scopes.PrefixScope scope, AstNode lefthand, AstNode righthand)
+    RangeExpr(XQToken payload, Settings.OptionNode settings, NamespaceContext2.PrefixScope scope, AstNode lefthand, AstNode righthand)
     {
         super(payload, settings, scope, lefthand, righthand);
     }

@@ -10,7 +10,7 @@ import javax.xml.namespace.QName;
  */
 class SchemaNameTestExpr extends NameTestExpr2
 {
-    SchemaNameTestExpr(XQToken token, Settings.OptionNode setting, Scopes.PrefixScope scope, QName name, boolean optional, AstNode expr)
+    SchemaNameTestExpr(XQToken token, Settings.OptionNode setting, NamespaceContext2.PrefixScope scope, QName name, boolean optional, AstNode expr)
     {
         super(token, setting, scope, name, optional, expr);
     }

@@ -7,9 +7,9 @@ import java.util.Map;
  */
 abstract class ScopedBinaryExpr2 extends BinaryExpr
 {
-    final Scopes.PrefixScope scope;
+    final NamespaceContext2.PrefixScope scope;
 
-    ScopedBinaryExpr2(XQToken payload, Settings.OptionNode settings, Scopes.PrefixScope scope, AstNode lefthand, AstNode righthand)
+    ScopedBinaryExpr2(XQToken payload, Settings.OptionNode settings, NamespaceContext2.PrefixScope scope, AstNode lefthand, AstNode righthand)
     {
         super(payload, settings, lefthand, righthand);
         this.scope = scope;

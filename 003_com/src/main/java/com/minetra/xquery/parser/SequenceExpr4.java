@@ -9,7 +9,7 @@ import java.util.Map;
  */
 class SequenceExpr4 extends ScopedBinaryExpr2
 {
-    SequenceExpr4(XQToken payload, Settings.OptionNode settings, Scopes.PrefixScope scope, AstNode lefthand, AstNode righthand)
+    SequenceExpr4(XQToken payload, Settings.OptionNode settings, NamespaceContext2.PrefixScope scope, AstNode lefthand, AstNode righthand)
     {
         super(payload, settings, scope, lefthand, righthand);
     }

@@ -11,6 +11,7 @@ import com.minetra.xDB_10_5_11.DayTimeDuration;
 import com.minetra.xquery.TypeConverter;
 import com.minetra.xquery.context.QueryContext2;
 import com.minetra.xquery.pathexpr.PathStepImpl;
+import com.minetra.xquery.parser.NamespaceContext2.PrefixScope;
 
 import java.io.PrintWriter;
 import java.util.List;
@@ -333,7 +334,7 @@ public class Settings {
 			return context == null ? null : context.getStatisticsStream(qnameByType.get(purpose));
 		}
 
-		private PrintWriter getDebugWriter(final QueryContext2 context, final Type purpose) {
+		public PrintWriter getDebugWriter(final QueryContext2 context, final Type purpose) {
 			// Trace output is never disabled by an option value.
 			if (purpose == Type.TRACE_OUTPUT) {
 				return context != null ? context.getDebugStream(qnameByType.get(purpose)) : debugWriter;

@@ -28,7 +28,7 @@ class SingleOperandExprA extends SingleChildExpr {
     boolean isEquivalent(AstNode other, Map<Variable, Variable> equivalentVars) {
         if (other instanceof SingleOperandExprA) {
             SingleOperandExprA o = (SingleOperandExprA) other;
-            return super.isEquivalent(o, equivalentVars);
+            return isEquivalentChild(o, equivalentVars);
         }
         return false;
     }

@@ -28,7 +28,7 @@ class SingleOperandExprB extends SingleChildExpr {
     boolean isEquivalent(AstNode other, Map<Variable, Variable> equivalentVars) {
         if (other instanceof SingleOperandExprB) {
             SingleOperandExprB o = (SingleOperandExprB) other;
-            return super.isEquivalent(o, equivalentVars);
+            return isEquivalentChild(o, equivalentVars);
         }
         return false;
     }

@@ -26,11 +26,11 @@ class SingleValueBinaryNode extends BinaryExpr {
   }
 
   @Override
-  boolean isEquivalentTo(AstNode other, Map<Variable, Variable> equivalentVars) {
+  boolean isEquivalent(AstNode other, Map<Variable, Variable> equivalentVars) {
     if (other instanceof SingleValueBinaryNode) {
       SingleValueBinaryNode o = (SingleValueBinaryNode)other;
       // Only nodes of this class qualify; the operands are compared by the binary base.
-      return super.isEquivalentTo(o, equivalentVars);
+      return super.isEquivalent(o, equivalentVars);
     }
     return false;
   }

@@ -19,7 +19,7 @@ abstract class TextNode extends NonReplaceableNode {
     }
 
     @Override
-    boolean isEquivalentTo(AstNode other, Map<Variable, Variable> equivalentVars) {
+    boolean isEquivalent(AstNode other, Map<Variable, Variable> equivalentVars) {
         // Compares node type and text only. An equal type is taken to mean the other node is also
         // a TextNode, which the cast needs.
         return this.getType() == other.getType() && ((TextNode) other).text.equals(this.text);

@@ -27,13 +27,13 @@ class TypeAssertNode extends SingleChildExpr {
   }
 
   @Override
-  boolean isEquivalentTo(AstNode other, Map<Variable, Variable> equivalentVars) {
+  boolean isEquivalent(AstNode other, Map<Variable, Variable> equivalentVars) {
     if (other instanceof TypeAssertNode) {
       TypeAssertNode o = (TypeAssertNode)other;
       // A null expected type on this node skips the type comparison; otherwise the types must be
       // equal and the child equivalent.
       return ((expectedType == null) || expectedType.equals(o.expectedType)) &&
-          super.isEquivalentTo(o, equivalentVars);
+          isEquivalentChild(o, equivalentVars);
     }
     return false;
   }

@@ -45,7 +45,7 @@ class VariableBinding extends SingleChildExpr {
             // The mapping is recorded before the child is compared, so references inside the child
             // can be matched to the other binding's variable.
             equivalentVars.put(variable, o.variable);
-            return super.isEquivalent(o, equivalentVars);
+            return isEquivalentChild(o, equivalentVars);
         } else {
             return false;
         }

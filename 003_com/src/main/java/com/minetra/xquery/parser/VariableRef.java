@@ -13,7 +13,7 @@ import java.util.Set;
  * </ul>
  *
  */
-class VariableRef extends AstNode implements OrderState {
+class VariableRef extends AstNode implements Marker {
     private final Variable variable;
 
     VariableRef(XQToken token, Settings.OptionNode settings, Variable variable) {

@@ -50,13 +50,13 @@ class VariableRef2 extends SingleChildExpr implements BindingClause {
     }
 
     @Override
-    boolean isEquivalentTo(AstNode other, Map<Variable, Variable> equivalentVars) {
+    boolean isEquivalent(AstNode other, Map<Variable, Variable> equivalentVars) {
         // The pairing is recorded before the child is compared, so references to the variable
         // inside the child match. It stays in the map even when this returns false.
         if (other instanceof VariableRef2) {
             VariableRef2 o = (VariableRef2) other;
             equivalentVars.put(variable, o.variable);
-            return this.score == o.score && super.isEquivalentTo(o, equivalentVars);
+            return this.score == o.score && isEquivalentChild(o, equivalentVars);
         }
         return false;
     }

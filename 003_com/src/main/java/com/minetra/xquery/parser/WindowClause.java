@@ -120,7 +120,7 @@ class WindowClause extends SingleChildExpr
     SequenceType getResultType()
     {
         // child is the window expression
-        return getExpr().getResultType();
+        return getChild().getResultType();
     }
 
     @Override

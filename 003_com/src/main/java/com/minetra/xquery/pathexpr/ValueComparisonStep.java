@@ -29,7 +29,7 @@ import com.minetra.xquery.fts.xqft.XqftOptions;
 import com.minetra.xquery.pathexpr.debug.IndexDebugListener;
 import com.minetra.xquery.pathexpr.debug.IndexOptimizerDebug;
 import com.minetra.xquery.pathexpr.debug.IndexPlanDebug2;
-import com.minetra.xquery.AttributeSink;
+import com.minetra.xquery.PlanVisitor.AttributeSink;
 
 import java.io.PrintWriter;
 import java.util.Iterator;

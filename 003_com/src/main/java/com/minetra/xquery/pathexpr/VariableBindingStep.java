@@ -1,7 +1,7 @@
 package com.minetra.xquery.pathexpr;
 
 import com.minetra.xquery.parser.Variable;
-import com.minetra.xquery.AttributeSink;
+import com.minetra.xquery.PlanVisitor.AttributeSink;
 
 import java.io.PrintWriter;
 

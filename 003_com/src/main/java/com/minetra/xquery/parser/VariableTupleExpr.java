@@ -7,8 +7,8 @@ import java.util.Map;
 /**
  * Virtual node used during rewriting for the group/order-by clause.
  */
-class TupleBinderAST
-    extends LeafAST  {
+class VariableTupleExpr
+    extends NonReplaceableNode  {
 
     /**
      * The array is stored by reference. TupleBinderClauseAST.refreshBinderVars replaces it with
@@ -16,12 +16,12 @@ class TupleBinderAST
      */
     private Variable[] variables;
 
-    TupleBinderAST(XQToken ofType, Settings.Setting presv, Variable[] variables) {
+    VariableTupleExpr(XQToken ofType, Settings.OptionNode presv, Variable[] variables) {
         super(ofType, presv);
         this.variables = variables;
     }
 
-    Variable[] getVariables() {
+    Variable[] getVariables3() {
         return variables;
     }
 
@@ -30,8 +30,8 @@ class TupleBinderAST
     }
 
     @Override
-    public <R,D> R accept(ASTVisitor<R,D> visitor, D data) {
-        return visitor.visitTupleBinder(this, data);
+    public <R,D> R accept(ExprVisitor<R,D> visitor, D data) {
+        return visitor.visit(this, data);
     }
 
     @Override
@@ -40,8 +40,8 @@ class TupleBinderAST
     }
 
     @Override
-    boolean matches(XQueryAST other, Map<Variable,Variable> equivalentVars) {
-        return other instanceof TupleBinderAST;
+    boolean isEquivalent(AstNode other, Map<Variable,Variable> equivalentVars) {
+        return other instanceof VariableTupleExpr;
     }
 
 }

@@ -10,18 +10,18 @@ import java.util.Set;
  * Flwor expression whose clause variables are bound through a tuple
  * binder, as used for the OrderBy and GroupBy clauses.
  */
-abstract class TupleBinderClauseAST
-    extends FlworAST {
+abstract class AbstractFlworExpr
+    extends FlworExpr {
 
     /**
      * This stays in step with the tuple binder's variables only through refreshBinderVars.
      */
     private Variable[] binderVariables;
-    private TupleBinderAST tupleBinder;
-    private TupleBinderClauseAST tupleBinderClause;
+    private VariableTupleExpr tupleBinder;
+    private AbstractFlworExpr tupleBinderClause;
     private final String[] collators;
 
-    public TupleBinderClauseAST(XQToken ofType, Settings.Setting presv,  List<XQueryAST> flworClauseASTs, TupleBinderClauseAST tupleBinderClause, XQueryAST returnClause, Variable[] binderVariables, TupleBinderAST tupleBinder, String[] collators) {
+    public AbstractFlworExpr(XQToken ofType, Settings.OptionNode presv,  List<AstNode> flworClauseASTs, AbstractFlworExpr tupleBinderClause, AstNode returnClause, Variable[] binderVariables, VariableTupleExpr tupleBinder, String[] collators) {
         super(ofType, presv, flworClauseASTs, returnClause);
         this.binderVariables = binderVariables;
         this.tupleBinderClause = tupleBinderClause;
@@ -37,19 +37,19 @@ abstract class TupleBinderClauseAST
         this.binderVariables = binderVariables;
     }
 
-    TupleBinderAST getTupleBinder() {
+    VariableTupleExpr getTupleBinder() {
         return tupleBinder;
     }
 
-    void setTupleBinder(TupleBinderAST tupleBinder) {
+    void setTupleBinder(VariableTupleExpr tupleBinder) {
         this.tupleBinder = tupleBinder;
     }
 
-    void setTupleBinderClause(TupleBinderClauseAST tupleBinderClause) {
+    void setTupleBinderClause(AbstractFlworExpr tupleBinderClause) {
         this.tupleBinderClause = tupleBinderClause;
     }
 
-    TupleBinderClauseAST getTupleBinderClause() {
+    AbstractFlworExpr getTupleBinderClause() {
         return tupleBinderClause;
     }
 
@@ -58,19 +58,19 @@ abstract class TupleBinderClauseAST
     }
 
     @Override
-    boolean replaceChild(XQueryAST oldChild, XQueryAST newChild) {
-        if (tupleBinder == oldChild) setTupleBinder((TupleBinderAST) newChild);
-        else if (tupleBinderClause == oldChild) setTupleBinderClause((TupleBinderClauseAST) newChild);
+    boolean replaceChild(AstNode oldChild, AstNode newChild) {
+        if (tupleBinder == oldChild) setTupleBinder((VariableTupleExpr) newChild);
+        else if (tupleBinderClause == oldChild) setTupleBinderClause((AbstractFlworExpr) newChild);
         else return super.replaceChild(oldChild, newChild);
         return true;
     }
 
     @Override
-    void refreshBinderVars() {
+    void onClausesChanged() {
         List<Variable> binderVars = Lists.newArrayList();
 
-        for (XQueryAST clause : getClauses()) {
-            binderVars.addAll(clause.getDefinedVariables());
+        for (AstNode clause : getClauses()) {
+            binderVars.addAll(clause.getBoundVars());
         }
         Variable[] binders = binderVars.toArray(new Variable[binderVars.size()]);
         // The node and its tuple binder share one array instance.
@@ -78,10 +78,10 @@ abstract class TupleBinderClauseAST
         tupleBinder.setVariables(binders);
     }
     
-    abstract boolean isStable();
+    abstract boolean requiresTupleBinding();
 
     @Override
-    Set<Variable> getDefinedVariables() {
+    Set<Variable> getBoundVars() {
         return Sets.newHashSet(binderVariables);
     }
 }

@@ -7,7 +7,7 @@ import java.util.Map;
 /**
  * a variable ref (internal AST node) 
  */
-class VariableRefExpr2 extends ArgsExprBase {
+class VariableRef3 extends NonReplaceableNode {
 
 	private Variable variable;
 
@@ -15,7 +15,7 @@ class VariableRefExpr2 extends ArgsExprBase {
 	 * The variable may be replaced later through setVariable, for example by
 	 * VariableSets.remapVariables.
 	 */
-	VariableRefExpr2(XQToken payload, Settings.OptionFrame settings, Variable variable) {
+	VariableRef3(XQToken payload, Settings.OptionNode settings, Variable variable) {
 		super(payload, settings);
 		this.variable = variable;
 	}
@@ -29,7 +29,7 @@ class VariableRefExpr2 extends ArgsExprBase {
 	}
 
 	@Override
-	public <R, D> R accept(NodeVisitor<R, D> visitor, D data) {
+	public <R, D> R accept(ExprVisitor<R, D> visitor, D data) {
 		return visitor.visit(this, data);
 	}
 	
@@ -44,9 +44,9 @@ class VariableRefExpr2 extends ArgsExprBase {
 	}
 
 	@Override
-	boolean isEquivalent(AstNode2 other, Map<Variable, Variable> equivalentVars) {
-		if (other instanceof VariableRefExpr2) {
-			VariableRefExpr2 o = (VariableRefExpr2)other;
+	boolean isEquivalent(AstNode other, Map<Variable, Variable> equivalentVars) {
+		if (other instanceof VariableRef3) {
+			VariableRef3 o = (VariableRef3)other;
 			// The map is checked in both directions, so the caller may key it by either tree's
 			// variables.
 			return variable == o.variable || equivalentVars.get(variable) == o.variable ||

@@ -10,31 +10,31 @@ import java.util.Map;
  * The switch operand is the UnaryAST expression. Case clauses and a default clause are children
  * too.
  */
-class SwitchAST extends UnaryAST {
+class TypeSwitchExpr extends SingleChildExpr {
 
-    private List<SwitchCaseClauseAST> clauses;
-    private XQueryAST defaultClause;
+    private List<VariableBindingExpr> clauses;
+    private AstNode defaultClause;
 
-    SwitchAST(XQToken payload, Settings.Setting settings, XQueryAST in, XQueryAST defaultClause, List<SwitchCaseClauseAST> clauses) {
+    TypeSwitchExpr(XQToken payload, Settings.OptionNode settings, AstNode in, AstNode defaultClause, List<VariableBindingExpr> clauses) {
         super(payload, settings, in);
         setDefaultClause(defaultClause);
         setClauses(clauses);
     }
 
-    private void setClauses(List<SwitchCaseClauseAST> clauses) {
+    private void setClauses(List<VariableBindingExpr> clauses) {
         this.clauses = clauses;
-        setParents(clauses);        
+        adoptChildren(clauses);        
     }
 
-    private void setDefaultClause(XQueryAST defaultClause) {
+    private void setDefaultClause(AstNode defaultClause) {
         this.defaultClause = defaultClause;
         // The default clause must be non-null, since it is given this node as parent.
         defaultClause.setParent(this);        
     }
 
     @Override
-    public <R, D> R accept(ASTVisitor<R, D> visitor, D data) {
-        return visitor.visitSwitch(this, data);
+    public <R, D> R accept(ExprVisitor<R, D> visitor, D data) {
+        return visitor.visit(this, data);
     }
 
     @Override
@@ -43,34 +43,34 @@ class SwitchAST extends UnaryAST {
     }
 
     @Override
-    boolean replaceChild(XQueryAST oldChild, XQueryAST newChild) {
+    boolean replaceChild(AstNode oldChild, AstNode newChild) {
         // Order of lookup: default clause, then case clauses, then the operand via UnaryAST.
         if (defaultClause == oldChild) {
             setDefaultClause(newChild);
             return true;
         }
-        if(replace(clauses, oldChild, newChild)) {
+        if(replaceChild(clauses, oldChild, newChild)) {
             return true;
         }
         return super.replaceChild(oldChild, newChild);
     }
 
     @Override
-    boolean matches(XQueryAST other, Map<Variable, Variable> equivalentVars) {
-        if(other instanceof SwitchAST) {
-            SwitchAST o = (SwitchAST) other;
+    boolean isEquivalent(AstNode other, Map<Variable, Variable> equivalentVars) {
+        if(other instanceof TypeSwitchExpr) {
+            TypeSwitchExpr o = (TypeSwitchExpr) other;
             // Clauses are compared pairwise in order, then the default clauses.
-            return listsMatch(this.clauses, o.clauses, equivalentVars) &&
-                    this.defaultClause.matches(o.defaultClause, equivalentVars);
+            return equivalentLists(this.clauses, o.clauses, equivalentVars) &&
+                    this.defaultClause.isEquivalent(o.defaultClause, equivalentVars);
         }
         return false;
     }
 
-    List<SwitchCaseClauseAST> getClauses() {
+    List<VariableBindingExpr> getCases() {
         return Collections.unmodifiableList(clauses);
     }
 
-    XQueryAST getDefaultClause() {
+    AstNode getDefaultCase() {
         return defaultClause;
     }
 }

@@ -11,45 +11,45 @@ import java.util.Map;
  * with the nested expressions 'expr1' (the try expression) and
  * 'expr2' (a catch clause).
  */
-class TryCatchAST
-    extends UnaryAST {
+class TryCatchExpr
+    extends SingleChildExpr {
 
     /**
      * The try expression is held as the single UnaryAST operand. The catch clauses are kept
      * separately.
      */
-    private List<CatchAST> catchExpr;
+    private List<NameTestListExpr> catchExpr;
     private final List<Variable> catchVariables;
 
-    TryCatchAST(XQToken tryCatchHere, Settings.Setting adviceFromGod, XQueryAST tryExpr, List<CatchAST> catchExpr, List<Variable> catchVariables) {
+    TryCatchExpr(XQToken tryCatchHere, Settings.OptionNode adviceFromGod, AstNode tryExpr, List<NameTestListExpr> catchExpr, List<Variable> catchVariables) {
         super(tryCatchHere, adviceFromGod, tryExpr);
         setCatchExpr(catchExpr);
         this.catchVariables = catchVariables;
     }
 
     @Override
-    public <R,D> R accept(ASTVisitor<R,D> visitor, D data) {
-        return visitor.visitTryCatch(this, data);
+    public <R,D> R accept(ExprVisitor<R,D> visitor, D data) {
+        return visitor.visit(this, data);
     }
 
-    XQueryAST getTryExpr() {
-        return getExpr();
+    AstNode getTryExpr() {
+        return getChild();
     }
 
-    void setTryExpr(XQueryAST tryExpr) {
-        setExpr(tryExpr);
+    void setTryExpr(AstNode tryExpr) {
+        setChild(tryExpr);
     }
 
     /**
      * The list is returned as stored, not as a read-only view.
      */
-    List<CatchAST> getCatchExpr() {
+    List<NameTestListExpr> getCatchClauses() {
         return catchExpr;
     }
     
-    void setCatchExpr(List<CatchAST> catchExpr) {
+    void setCatchExpr(List<NameTestListExpr> catchExpr) {
         this.catchExpr = catchExpr;
-        setParents(catchExpr);
+        adoptChildren(catchExpr);
     }
 
     List<Variable> getCatchVariables() {
@@ -57,8 +57,8 @@ class TryCatchAST
     }
     
     @Override
-    boolean replaceChild(XQueryAST oldChild, XQueryAST newChild) {
-        if (replace(catchExpr, oldChild, newChild)) return true;
+    boolean replaceChild(AstNode oldChild, AstNode newChild) {
+        if (replaceChild(catchExpr, oldChild, newChild)) return true;
         return super.replaceChild(oldChild, newChild);
     }
 
@@ -69,10 +69,10 @@ class TryCatchAST
     }
     
     @Override
-    boolean matches(XQueryAST other, Map<Variable,Variable> equivalentVars) {
-        if (other instanceof TryCatchAST) {
-            TryCatchAST o = (TryCatchAST) other;
-            return listsMatch(catchExpr, o.getCatchExpr(), equivalentVars) && super.exprMatches(o, equivalentVars);
+    boolean isEquivalent(AstNode other, Map<Variable,Variable> equivalentVars) {
+        if (other instanceof TryCatchExpr) {
+            TryCatchExpr o = (TryCatchExpr) other;
+            return equivalentLists(catchExpr, o.getCatchClauses(), equivalentVars) && isEquivalentChild(o, equivalentVars);
         }
         return false;
     }

@@ -9,13 +9,13 @@ import javax.xml.namespace.QName;
 /**
  * Cast of one expression to a named type, resolved in the given namespace scope.
  */
-class CastAST extends UnaryAST {
+class CastExpr extends SingleChildExpr {
 
 	NamespaceTable.Scope scope;
 	QName name;
 	boolean optional;
 
-	CastAST(XQToken payload, Settings.Setting settings, NamespaceTable.Scope scope, QName name, boolean optional, XQueryAST expr) {
+	CastExpr(XQToken payload, Settings.OptionNode settings, NamespaceTable.Scope scope, QName name, boolean optional, AstNode expr) {
 		super(payload, settings, expr);
 		this.scope = scope;
 		this.name = name;
@@ -23,8 +23,8 @@ class CastAST extends UnaryAST {
 	}
 
 	@Override
-	public <R, D> R accept(ASTVisitor<R, D> visitor, D env) {
-		return visitor.visitCast(this, env);
+	public <R, D> R accept(ExprVisitor<R, D> visitor, D env) {
+		return visitor.visit(this, env);
 	}
 
 	@Override
@@ -36,12 +36,12 @@ class CastAST extends UnaryAST {
 	}
 
 	@Override
-	boolean matches(XQueryAST o, Map<Variable, Variable> equivalentVars) {
-		if (o instanceof CastAST) {
-			CastAST other = (CastAST) o;
+	boolean isEquivalent(AstNode o, Map<Variable, Variable> equivalentVars) {
+		if (o instanceof CastExpr) {
+			CastExpr other = (CastExpr) o;
 			// The scope is compared by identity, while the name is compared by equals.
 			return name.equals(other.name) && scope == other.scope 
-					&& optional == other.optional && super.exprMatches(other, equivalentVars);
+					&& optional == other.optional && isEquivalentChild(other, equivalentVars);
 		}
 		else {
 			return false;

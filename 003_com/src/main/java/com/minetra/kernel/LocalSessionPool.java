@@ -5,7 +5,7 @@ package com.minetra.kernel;
  * dropping the oldest pooled session when the pool is full.
  */
 
-/* package */ class SegmentSessionPool {
+/* package */ class LocalSessionPool {
 
     /** The maximum number of sessions to be pooled. */
     private static final int MAX_CAPACITY = 126;
@@ -27,15 +27,15 @@ package com.minetra.kernel;
      *
      * @param theServer the server to which all sessions in this pool will belong
      */
-    public SegmentSessionPool(LocalServer theServer) {
+    public LocalSessionPool(LocalServer theServer) {
         server = theServer;
     }
 
     /**
      * Retrieves a session, either from the pool, or from the server.
-     * The session will have no current user and database assigned.
+     * The session is connected to the given database as a system session with user 0.
      */
-    public synchronized TransactionSession get(String name) {
+    public synchronized TransactionSession borrowSession(String name, long databasePage) {
         TransactionSession session;
         if (size == 0) {
             // The pool is empty: create a new session.
@@ -52,7 +52,7 @@ package com.minetra.kernel;
         session.setSessionName(name);
         // Reset on every get, whether new or reused, so nothing from an earlier user of the
         // session carries over.
-        session.setCurrentDatabaseAndUser(0L, 0, null);
+        session.setPrimaryDatabaseAndUser(databasePage, 0, null, true, false);
         return session;
     }
 
@@ -77,7 +77,7 @@ package com.minetra.kernel;
     /**
      * Returns a session to the pool.
      */
-    public synchronized void put(TransactionSession session) {
+    public synchronized void release(TransactionSession session) {
         assert !session.isJoined();           // TransactionSession was left
         assert !session.isOpen();            // The transaction is closed
         final PoolEntry<TransactionSession> newEntry = new PoolEntry<>(session);

@@ -12,17 +12,17 @@ import java.util.Map;
  * This particular class implements utility methods to provide access to
  * its subcomponents.
  */
-class TransformAST
-    extends XQueryAST {
+class CopyModifyExpr
+    extends AstNode {
 
-    private List<CopyClauseAST> copyClauses;
-    private XQueryAST modification;
-    private XQueryAST returnExpr;
+    private List<VariableBinding> copyClauses;
+    private AstNode modification;
+    private AstNode returnExpr;
 
     /**
      * Each setter also makes this node the parent of the child or children it is given.
      */
-    TransformAST(XQToken ofType, Settings.Setting presv, List<CopyClauseAST> copyClauses, XQueryAST modification, XQueryAST returnAST) {
+    CopyModifyExpr(XQToken ofType, Settings.OptionNode presv, List<VariableBinding> copyClauses, AstNode modification, AstNode returnAST) {
         super(ofType, presv);
         setCopyClauses(copyClauses);
         setModification(modification);
@@ -30,40 +30,40 @@ class TransformAST
     }
 
     @Override
-    public <R,D> R accept(ASTVisitor<R,D> visitor, D data) {
-        return visitor.visitTransform(this, data);
+    public <R,D> R accept(ExprVisitor<R,D> visitor, D data) {
+        return visitor.visit(this, data);
     }
 
     /**
      * The list is kept by reference, so later changes made through it show up in this node.
      */
-    void setCopyClauses(List<CopyClauseAST> copyClauses) {
+    void setCopyClauses(List<VariableBinding> copyClauses) {
         this.copyClauses = copyClauses;
-        setParents(copyClauses);
+        adoptChildren(copyClauses);
     }
 
     /**
      * Callers get a read-only view, so edits must go through setCopyClauses or replaceChild.
      */
-    List<CopyClauseAST> getCopyClauses() {
+    List<VariableBinding> getCopyClauses() {
         return Collections.unmodifiableList(copyClauses);
     }
 
-    void setModification(XQueryAST modification) {
+    void setModification(AstNode modification) {
         this.modification = modification;
         modification.setParent(this);
     }
 
-    XQueryAST getModification() {
+    AstNode getModification() {
         return modification;
     }
 
-    void setReturnExpr(XQueryAST ret) {
+    void setReturnExpr(AstNode ret) {
         this.returnExpr = ret;
         ret.setParent(this);
     }
 
-    XQueryAST getReturnExpr() {
+    AstNode getReturnExpr() {
         return returnExpr;
     }
 
@@ -72,8 +72,8 @@ class TransformAST
      * setter re-parents the new child. Returns false if oldChild is not a direct child.
      */
     @Override
-    boolean replaceChild(XQueryAST oldChild, XQueryAST newChild) {
-        if (replace(copyClauses, oldChild, newChild)) {}
+    boolean replaceChild(AstNode oldChild, AstNode newChild) {
+        if (replaceChild(copyClauses, oldChild, newChild)) {}
         else if (modification == oldChild) setModification(newChild);
         else if (returnExpr == oldChild) setReturnExpr(newChild);
         else return false;
@@ -86,12 +86,12 @@ class TransformAST
     }
 
     @Override
-    boolean matches(XQueryAST other, Map<Variable,Variable> equivalentVars) {
-        if (other instanceof TransformAST) {
-            TransformAST o = (TransformAST) other;
-            return listsMatch(copyClauses, o.copyClauses, equivalentVars)
-              && modification.matches(o.modification, equivalentVars)
-              && returnExpr.matches(o.returnExpr, equivalentVars);
+    boolean isEquivalent(AstNode other, Map<Variable,Variable> equivalentVars) {
+        if (other instanceof CopyModifyExpr) {
+            CopyModifyExpr o = (CopyModifyExpr) other;
+            return equivalentLists(copyClauses, o.copyClauses, equivalentVars)
+              && modification.isEquivalent(o.modification, equivalentVars)
+              && returnExpr.isEquivalent(o.returnExpr, equivalentVars);
         }
         return false;
     }
