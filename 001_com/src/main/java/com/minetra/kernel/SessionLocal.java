@@ -71,6 +71,19 @@ public class SessionLocal<T> {
         return null;
     }
 
+    // The names the 003 classes use for set, get and clear
+    public final void setValue(Session s, T object) {
+        set(s, object);
+    }
+
+    public final T getValue(Session s) {
+        return get(s);
+    }
+
+    public final void removeValue(Session s) {
+        clear(s);
+    }
+
     // Hook invoked for every session local by downgradeAll
     protected void onLocksDowngrade(Session s, boolean downgradeLocks) {
     }

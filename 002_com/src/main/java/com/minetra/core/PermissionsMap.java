@@ -1,6 +1,6 @@
 package com.minetra.core;
 
-import com.minetra.kernel.authority.Group;
+import com.minetra.kernel.authority.GroupImpl;
 import com.minetra.kernel.authority.User;
 
 import java.util.AbstractMap;
@@ -32,10 +32,10 @@ class PermissionsMap extends AbstractMap<Object,Short>
 			user = true;
 			id = ((User) key).getId();
 		}
-		else if ( key instanceof Group )
+		else if ( key instanceof GroupImpl )
 		{
 			user = false;
-			id = ((Group) key) .getId();
+			id = ((GroupImpl) key) .getId();
 		}
 		else
 			throw new ClassCastException( "Expected MinetraUserIf or MinetraGroupIf" );

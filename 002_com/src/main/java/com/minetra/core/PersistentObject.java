@@ -23,7 +23,7 @@ import com.minetra.kernel.DatabaseImpl;
 import com.minetra.kernel.Page;
 import com.minetra.kernel.SegmentBase;
 import com.minetra.kernel.Session;
-import com.minetra.kernel.authority.Group;
+import com.minetra.kernel.authority.GroupImpl;
 import com.minetra.kernel.authority.User;
 import com.minetra.lucene.store.LICompressionMappingEntry;
 import com.minetra.lucene.store.LICompressionMappingRef;
@@ -3051,7 +3051,7 @@ public abstract class PersistentObject {
      */
     public void setGroup(final MinetraGroupIf group) {
         checkPrivilegedToChangeAuthority();
-        final int id = group == null ? 0 : ((Group) group).getId();
+        final int id = group == null ? 0 : ((GroupImpl) group).getId();
         Page.writeInt(getDataReadWrite(), OFFSET_GROUP, id);
     }
 
@@ -3248,7 +3248,7 @@ public abstract class PersistentObject {
         final User user = getSession().getDatabaseInternal().getUserListInternal().getUserByName(username);
         final int userid = (user == null) ? getSession().getCurrentUserId() : user.getId();
         final String groupname = deserializer.readString();
-        final Group group = getSession().getDatabaseInternal().getGroupListInternal().getGroupByName(groupname);
+        final GroupImpl group = getSession().getDatabaseInternal().getGroupListInternal().getGroupByName(groupname);
         final int groupid = group == null ? 0 : group.getId();
         final long creation = deserializer.readLong();
         final long modification = deserializer.readLong();

@@ -12,7 +12,7 @@ import com.minetra.dom.interfaces.MinetraNodeListIf;
 import com.minetra.dom.namebase.Namebase;
 import com.minetra.kernel.Page;
 import com.minetra.kernel.Segment;
-import com.minetra.util.CCheckerPrintWriter;
+import com.minetra.util.ReportPrinter;
 import com.minetra.xquery.types.XQueryValueIf;
 
 import org.apache.xerces.xs.ItemPSVI;
@@ -818,7 +818,7 @@ public class DomAttr extends DomAttrStore implements MinetraAttrIf {
      * For consistency check of this node
      */
     @Override
-    public boolean checkDomNodeConsistency(DomNode inputParam, CCheckerPrintWriter pw) {
+    public boolean checkDomNodeConsistency(DomNode inputParam, ReportPrinter pw) {
         boolean result;
         try {
             // The inputParam is expected to be the owner element. The superclass check is given

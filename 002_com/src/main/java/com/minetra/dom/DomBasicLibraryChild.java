@@ -20,7 +20,7 @@ import com.minetra.kernel.Page;
 import com.minetra.query.MinetraFullPathXPointerQuery;
 import com.minetra.query.interfaces.MinetraXQueryFilterIf;
 import com.minetra.query.interfaces.MinetraXQueryValueIf;
-import com.minetra.util.CCheckerPrintWriter;
+import com.minetra.util.ReportPrinter;
 import com.minetra.versioning.Branch;
 import com.minetra.versioning.Version;
 import com.minetra.versioning.VersionSpace;
@@ -378,7 +378,7 @@ public abstract class DomBasicLibraryChild extends DomNode implements
      * @param cchecker the writer that receives error messages
      * @return boolean, true if no error occured
      */
-    public boolean checkBasicLibraryChildOwnerPagesOwner(CCheckerPrintWriter cchecker)
+    public boolean checkBasicLibraryChildOwnerPagesOwner(ReportPrinter cchecker)
     {
         Version version = getMinetraVersion();
         boolean valid = true;
@@ -1117,14 +1117,14 @@ public abstract class DomBasicLibraryChild extends DomNode implements
                getSegment().getUsage() == MinetraSegmentIf.SegmentUsage.DETACHABLE;
     }
 
-    public abstract boolean checkIndexesConsistency(CCheckerPrintWriter cchecker, boolean checkNamebase);
+    public abstract boolean checkIndexesConsistency(ReportPrinter cchecker, boolean checkNamebase);
 
 /// Methods for internal check of DOM tree
 
     /**
      * Check correctness of set internal data.
      */
-    public boolean checkDomNodeConsistency(DomNode parent, CCheckerPrintWriter cchecker)
+    public boolean checkDomNodeConsistency(DomNode parent, ReportPrinter cchecker)
     {
         boolean result = true;
 

@@ -13,7 +13,7 @@ import com.minetra.index.interfaces.MinetraIndexAdderIf;
 import com.minetra.kernel.Page;
 import com.minetra.kernel.Segment;
 import com.minetra.kernel.SegmentBase;
-import com.minetra.util.CCheckerPrintWriter;
+import com.minetra.util.ReportPrinter;
 import com.minetra.util.interfaces.IterableIterator;
 import com.minetra.versioning.Version;
 import com.minetra.versioning.VersionSpace;
@@ -71,7 +71,7 @@ public final class DomBlobNode extends DomBlobNodeStore implements MinetraBlobNo
     }
 
     @Override
-    public boolean checkBasicLibraryChildOwnerPagesOwner(CCheckerPrintWriter pw) {
+    public boolean checkBasicLibraryChildOwnerPagesOwner(ReportPrinter pw) {
         // Short-circuits: if the blob's page-owner check fails, the node's own check is not run.
         return getBlob().checkMinetraBlobOwnerPagesOwner(getPageid(), pw)
                 && super.checkBasicLibraryChildOwnerPagesOwner(pw);
@@ -243,12 +243,12 @@ public final class DomBlobNode extends DomBlobNodeStore implements MinetraBlobNo
     }
 
     @Override
-    public boolean checkIndexesConsistency(CCheckerPrintWriter pw, boolean basicCheck) {
+    public boolean checkIndexesConsistency(ReportPrinter pw, boolean basicCheck) {
         throw new MinetraException(9120, "cannot check for index consistency on a blob node");
     }
 
     @Override
-    public boolean checkDomNodeConsistency(DomNode inputParam, CCheckerPrintWriter pw) {
+    public boolean checkDomNodeConsistency(DomNode inputParam, ReportPrinter pw) {
         boolean result = true;
         try {
             result = super.checkDomNodeConsistency(inputParam, pw);

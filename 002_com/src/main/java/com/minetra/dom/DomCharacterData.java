@@ -3,7 +3,7 @@ package com.minetra.dom;
 import com.minetra.core.index.MinetraIndex;
 import com.minetra.dom.interfaces.MinetraNodeListIf;
 import com.minetra.kernel.Page;
-import com.minetra.util.CCheckerPrintWriter;
+import com.minetra.util.ReportPrinter;
 
 import org.w3c.dom.CharacterData;
 import org.w3c.dom.DOMException;
@@ -347,7 +347,7 @@ public abstract class DomCharacterData extends DomNode implements CharacterData 
 	 * Any Throwable from the inherited check or from reading the data is reported to pw and turns
 	 * the result into false.
 	 */
-	public boolean checkDomNodeConsistency(DomNode parent, CCheckerPrintWriter pw) {
+	public boolean checkDomNodeConsistency(DomNode parent, ReportPrinter pw) {
 		boolean r = false;
 
 		try {

@@ -37,7 +37,7 @@ import com.minetra.kernel.Page;
 import com.minetra.kernel.SegmentBase;
 import com.minetra.kernel.Session;
 import com.minetra.kernel.SessionLocal;
-import com.minetra.util.CCheckerPrintWriter;
+import com.minetra.util.ReportPrinter;
 import com.minetra.util.Pair;
 import com.minetra.util.interfaces.IterableIterator;
 import com.minetra.versioning.Version;
@@ -278,7 +278,7 @@ public class DomDocument extends DomDocumentStore implements MinetraLinkBaseIf, 
 	}
 
 	@Override
-	public boolean checkBasicLibraryChildOwnerPagesOwner(CCheckerPrintWriter pw) {
+	public boolean checkBasicLibraryChildOwnerPagesOwner(ReportPrinter pw) {
 		DomDocumentType doctype = getDoctype();
 		boolean result = true;
 		if (doctype != null)
@@ -2140,7 +2140,7 @@ public class DomDocument extends DomDocumentStore implements MinetraLinkBaseIf, 
 	}
 
 	@Override
-	public boolean checkIndexesConsistency(CCheckerPrintWriter pw, boolean basicCheck) {
+	public boolean checkIndexesConsistency(ReportPrinter pw, boolean basicCheck) {
 		DomDocumentType doctype = getDoctype();
 		boolean result = true;
 		// The internal subset is checked first, and the document's own result is combined with it

@@ -10,7 +10,7 @@ import com.minetra.kernel.Page;
 import com.minetra.kernel.Session;
 import com.minetra.query.interfaces.MinetraXQueryParam;
 import com.minetra.query.interfaces.MinetraXQueryResultIf;
-import com.minetra.util.CCheckerPrintWriter;
+import com.minetra.util.ReportPrinter;
 
 import java.util.AbstractList;
 import java.util.ArrayList;
@@ -404,7 +404,7 @@ public class DomDocumentType extends DomDocumentTypeStore implements MinetraDocu
 	/**
 	 * Checks the pages owned by the internal subset DTD.
 	 */
-	public boolean checkInternalSubsetOwnerPagesOwner(CCheckerPrintWriter pw) {
+	public boolean checkInternalSubsetOwnerPagesOwner(ReportPrinter pw) {
 		assert this.isPersistent();
 		DomSchemaDocument internalSubsetDoc = this.getIntSubsetSchemaDoc();
 		boolean result = true;
@@ -419,7 +419,7 @@ public class DomDocumentType extends DomDocumentTypeStore implements MinetraDocu
 	 * Checks the namebase code indexes consistency for internal subset schema
 	 * doc.
 	 */
-	public boolean checkInternalSubsetIndexesConsistency(CCheckerPrintWriter pw, boolean basicCheck) {
+	public boolean checkInternalSubsetIndexesConsistency(ReportPrinter pw, boolean basicCheck) {
 		assert this.isPersistent();
 		DomSchemaDocument internalSubsetDoc = this.getIntSubsetSchemaDoc();
 		boolean result = true;
@@ -662,7 +662,7 @@ public class DomDocumentType extends DomDocumentTypeStore implements MinetraDocu
 		return new QName(this.getNodeName());
 	}
 
-	public boolean checkDomNodeConsistency(DomNode parent, CCheckerPrintWriter pw) {
+	public boolean checkDomNodeConsistency(DomNode parent, ReportPrinter pw) {
 		// A failing notation or entity clears the result but checking continues. A throwable stops
 		// the check and is reported as a failure.
 		boolean result = true;

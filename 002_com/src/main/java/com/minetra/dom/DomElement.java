@@ -18,7 +18,7 @@ import com.minetra.dom.xlink.interfaces.MinetraSimpleLinkIf;
 import com.minetra.dom.xlink.interfaces.MinetraTitleIf;
 import com.minetra.kernel.Page;
 import com.minetra.kernel.Segment;
-import com.minetra.util.CCheckerPrintWriter;
+import com.minetra.util.ReportPrinter;
 import com.minetra.util.IteratorWrapper;
 import com.minetra.util.interfaces.IterableIterator;
 import com.minetra.xquery.types.XQueryValue;
@@ -1600,7 +1600,7 @@ public class DomElement extends DomElementStore implements
 
     // Consistency checking
 
-    public boolean checkDomNodeConsistency(DomNode parent, CCheckerPrintWriter pw) {
+    public boolean checkDomNodeConsistency(DomNode parent, ReportPrinter pw) {
         boolean result = true;
 
         try {
@@ -1627,7 +1627,7 @@ public class DomElement extends DomElementStore implements
         return result;
     }
 
-    private boolean checkCode(int code, String codeName, CCheckerPrintWriter pw) {
+    private boolean checkCode(int code, String codeName, ReportPrinter pw) {
         try {
             Namebase nb = getNameBase();
             // A code is accepted when the namebase lookup does not throw.

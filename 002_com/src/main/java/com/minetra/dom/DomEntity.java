@@ -3,7 +3,7 @@ package com.minetra.dom;
 import com.minetra.dom.as.DomSchemaDocument;
 import com.minetra.kernel.Page;
 import com.minetra.kernel.Segment;
-import com.minetra.util.CCheckerPrintWriter;
+import com.minetra.util.ReportPrinter;
 
 import javax.xml.namespace.QName;
 
@@ -107,7 +107,7 @@ public class DomEntity extends DomEntityStore implements Entity {
 		return new QName(this.getName());
 	}
 
-	public boolean checkDomNodeConsistency(DomNode inputParam, CCheckerPrintWriter pw) {
+	public boolean checkDomNodeConsistency(DomNode inputParam, ReportPrinter pw) {
 		// inputParam must be the owning document. Anything other than a DomDocument throws
 		// ClassCastException, which is caught and reported as a failure.
 		boolean result = true;

@@ -3,7 +3,7 @@ package com.minetra.dom;
 import com.minetra.dom.interfaces.MinetraNodeCallbackIf;
 import com.minetra.kernel.Page;
 import com.minetra.kernel.Segment;
-import com.minetra.util.CCheckerPrintWriter;
+import com.minetra.util.ReportPrinter;
 
 import javax.xml.namespace.QName;
 
@@ -279,7 +279,7 @@ public class DomEntityReference extends DomEntityReferenceStore implements Entit
 	 * @see		DomNode#checkDomNodeConsistency
 	 */
 	@Override
-	public boolean checkDomNodeConsistency(DomNode parent, CCheckerPrintWriter pw)
+	public boolean checkDomNodeConsistency(DomNode parent, ReportPrinter pw)
 	{
 		boolean result = true;
 

@@ -51,7 +51,7 @@ import com.minetra.kernel.Page;
 import com.minetra.kernel.RemoteSession;
 import com.minetra.kernel.SegmentBase;
 import com.minetra.util.AbstractIterableIterator;
-import com.minetra.util.CCheckerPrintWriter;
+import com.minetra.util.ReportPrinter;
 import com.minetra.util.CastingIterator;
 import com.minetra.util.IteratorWrapper;
 import com.minetra.util.Pair;
@@ -136,7 +136,7 @@ public class DomLibrary extends DomLibraryStore implements MinetraLibraryIf, Min
 				return getSegmentRef();
 			}
 			DatabaseImpl dbRef = getDatabaseRef();
-			SegmentBase childSegment = dbRef.getSegmentRef(id, false);
+			SegmentBase childSegment = dbRef.openSegment(id, false);
 			return childSegment;
 		}
 			
@@ -154,7 +154,7 @@ public class DomLibrary extends DomLibraryStore implements MinetraLibraryIf, Min
 		}
 		
 		@Override
-		public boolean checkBasicLibraryChildOwnerPagesOwner(CCheckerPrintWriter pw) {
+		public boolean checkBasicLibraryChildOwnerPagesOwner(ReportPrinter pw) {
 			boolean result = checkCatalogPagesOwner(pw);
 			if (isConcurrent()) {
 				result &= checkDescendantsConcurrentPagesOwner(pw);
@@ -216,7 +216,7 @@ public class DomLibrary extends DomLibraryStore implements MinetraLibraryIf, Min
 			}
 		}
 			
-		private boolean checkDescendantsConcurrentPagesOwner(CCheckerPrintWriter pw) {
+		private boolean checkDescendantsConcurrentPagesOwner(ReportPrinter pw) {
 			Iterator<? extends DomBasicLibraryChild> children = getChildren();
 			boolean result = true;
 			if (children.hasNext()) {
@@ -338,30 +338,30 @@ public class DomLibrary extends DomLibraryStore implements MinetraLibraryIf, Min
 			});
 		}
 			
-		private boolean checkWithSubBranchesPagesOwner(DomBasicLibraryChild child, CCheckerPrintWriter pw) {
+		private boolean checkWithSubBranchesPagesOwner(DomBasicLibraryChild child, ReportPrinter pw) {
 			return traverseWithSubBranches(child, pw, new TraverseWithSubBranchesAction() {
 				@Override
 				public boolean doActionOnAllBranches(VersionSpace vspace, Object input) {
-					return checkAllBranchesOfPagesOwner(vspace, (CCheckerPrintWriter) input);
+					return checkAllBranchesOfPagesOwner(vspace, (ReportPrinter) input);
 				}
 				
 				@Override
 				public boolean doActionOnChild(DomBasicLibraryChild lc, Object input) {
-					return lc.checkBasicLibraryChildOwnerPagesOwner((CCheckerPrintWriter) input);
+					return lc.checkBasicLibraryChildOwnerPagesOwner((ReportPrinter) input);
 				}
 			});
 		}
 	
-		private boolean checkWithSubBranchesIndexesConsistency(DomBasicLibraryChild child, CCheckerPrintWriter pw, final boolean basicCheck) {
+		private boolean checkWithSubBranchesIndexesConsistency(DomBasicLibraryChild child, ReportPrinter pw, final boolean basicCheck) {
 			return traverseWithSubBranches(child, pw, new TraverseWithSubBranchesAction() {
 				@Override
 				public boolean doActionOnAllBranches(VersionSpace vspace, Object input) {
-					return checkAllBranchesOfIndexesConsistency(vspace, (CCheckerPrintWriter) input, basicCheck);
+					return checkAllBranchesOfIndexesConsistency(vspace, (ReportPrinter) input, basicCheck);
 				}
 				
 				@Override
 				public boolean doActionOnChild(DomBasicLibraryChild lc, Object input) {
-					return lc.checkIndexesConsistency((CCheckerPrintWriter) input, basicCheck);
+					return lc.checkIndexesConsistency((ReportPrinter) input, basicCheck);
 				}
 			});
 		}
@@ -426,16 +426,16 @@ public class DomLibrary extends DomLibraryStore implements MinetraLibraryIf, Min
 			});
 		}
 				
-		private boolean checkDescendantsNonConcurrentPagesOwner(CCheckerPrintWriter pw) {
+		private boolean checkDescendantsNonConcurrentPagesOwner(ReportPrinter pw) {
 			return traverseDescendantsNonConcurrent(pw, new NoneConcurrentDescendantsTraverseAction() {
 				@Override
 				public boolean doChildAction(DomBasicLibraryChild child, Object userData) {
-					return child.checkBasicLibraryChildOwnerPagesOwner((CCheckerPrintWriter) userData);
+					return child.checkBasicLibraryChildOwnerPagesOwner((ReportPrinter) userData);
 				}
 	
 				@Override
 				public boolean doVspaceAction(VersionSpace vspace, Object userData) {
-					return checkAllBranchesOfPagesOwner(vspace, (CCheckerPrintWriter) userData);
+					return checkAllBranchesOfPagesOwner(vspace, (ReportPrinter) userData);
 				}
 	
 			});
@@ -482,20 +482,20 @@ public class DomLibrary extends DomLibraryStore implements MinetraLibraryIf, Min
 			});
 		}
 				
-		private boolean checkAllBranchesOfPagesOwner(VersionSpace vspace, CCheckerPrintWriter pw) {
+		private boolean checkAllBranchesOfPagesOwner(VersionSpace vspace, ReportPrinter pw) {
 			return traverseAllBranchesOf(vspace, pw, new TraverseAction() {
 				@Override
 				public boolean doAction(Branch branch, Object userData) {
-					return checkLibraryChildOfBranchPagesOwner(branch, (CCheckerPrintWriter) userData);
+					return checkLibraryChildOfBranchPagesOwner(branch, (ReportPrinter) userData);
 				}
 			});
 		}
 			
-		private boolean checkAllBranchesOfIndexesConsistency(VersionSpace vspace, CCheckerPrintWriter pw, final boolean basicCheck) {
+		private boolean checkAllBranchesOfIndexesConsistency(VersionSpace vspace, ReportPrinter pw, final boolean basicCheck) {
 			return traverseAllBranchesOf(vspace, pw, new TraverseAction() {
 				@Override
 				public boolean doAction(Branch branch, Object userData) {
-					return checkLibraryChildOfBranchIndexesConsistency(branch, (CCheckerPrintWriter) userData, basicCheck);
+					return checkLibraryChildOfBranchIndexesConsistency(branch, (ReportPrinter) userData, basicCheck);
 				}
 			});
 		}
@@ -510,12 +510,12 @@ public class DomLibrary extends DomLibraryStore implements MinetraLibraryIf, Min
 			head.markBasicLibraryChildPagesList(dbPagesList);
 		}
 			
-		private boolean checkLibraryChildOfBranchPagesOwner(Branch branch, CCheckerPrintWriter pw) {
+		private boolean checkLibraryChildOfBranchPagesOwner(Branch branch, ReportPrinter pw) {
 			DomBasicLibraryChild head = (DomBasicLibraryChild) branch.getHeadLibraryChild();
 			return head.checkBasicLibraryChildOwnerPagesOwner(pw);
 		}
 			
-		private boolean checkLibraryChildOfBranchIndexesConsistency(Branch branch, CCheckerPrintWriter pw, boolean basicCheck) {
+		private boolean checkLibraryChildOfBranchIndexesConsistency(Branch branch, ReportPrinter pw, boolean basicCheck) {
 			DomBasicLibraryChild head = (DomBasicLibraryChild) branch.getHeadLibraryChild();
 			return head.checkIndexesConsistency(pw, basicCheck);
 		}
@@ -981,6 +981,14 @@ public class DomLibrary extends DomLibraryStore implements MinetraLibraryIf, Min
 				getSession().enableDeadLockDetection();
 				getSession().enableCheckUpdate();
 			}
+		}
+	
+		/**
+		 * Whether child is at present a child of this library (its parent link points here; a
+		 * child that was created but never appended, or was removed, has none).
+		 */
+		boolean hasChildNode(DomBasicLibraryChild child) {
+			return equals(child.getParentNodeInternal());
 		}
 	
 		private boolean canUseReorder(DomBasicLibraryChild newLibraryChild) {
@@ -1480,7 +1488,7 @@ public class DomLibrary extends DomLibraryStore implements MinetraLibraryIf, Min
 			}
 		}
 			
-		private boolean checkCatalogPagesOwner(CCheckerPrintWriter pw) {
+		private boolean checkCatalogPagesOwner(ReportPrinter pw) {
 			final DomCatalog catalog = getCatalogRef();
 			if (catalog != null) return catalog.checkBasicLibraryChildOwnerPagesOwner(pw);
 			return true;
@@ -3404,7 +3412,7 @@ public class DomLibrary extends DomLibraryStore implements MinetraLibraryIf, Min
 		}
 		
 		@Override
-		public boolean checkIndexesConsistency(CCheckerPrintWriter pw, boolean basicCheck) {
+		public boolean checkIndexesConsistency(ReportPrinter pw, boolean basicCheck) {
 			boolean result;
 			if (isConcurrent()) {
 				result = checkDescendantsConcurrentIndexesConsistency(pw, basicCheck);
@@ -3415,7 +3423,7 @@ public class DomLibrary extends DomLibraryStore implements MinetraLibraryIf, Min
 			return result & super.checkIndexesConsistency(pw, basicCheck);
 		}
 		
-		private boolean checkDescendantsConcurrentIndexesConsistency(CCheckerPrintWriter pw, boolean basicCheck) {
+		private boolean checkDescendantsConcurrentIndexesConsistency(ReportPrinter pw, boolean basicCheck) {
 			Iterator<? extends DomBasicLibraryChild> children = getChildren();
 			boolean result = true;
 			if (children.hasNext()) {
@@ -3448,16 +3456,16 @@ public class DomLibrary extends DomLibraryStore implements MinetraLibraryIf, Min
 			return result;
 		}
 		
-		private boolean checkDescendantsNonConcurrentIndexesConsistency(CCheckerPrintWriter pw, final boolean basicCheck) {
+		private boolean checkDescendantsNonConcurrentIndexesConsistency(ReportPrinter pw, final boolean basicCheck) {
 			return traverseDescendantsNonConcurrent(pw, new NoneConcurrentDescendantsTraverseAction() {
 				@Override
 				public boolean doChildAction(DomBasicLibraryChild child, Object userData) {
-					return child.checkIndexesConsistency((CCheckerPrintWriter)userData, basicCheck);
+					return child.checkIndexesConsistency((ReportPrinter)userData, basicCheck);
 				}
 	
 				@Override
 				public boolean doVspaceAction(VersionSpace vspace, Object userData) {
-					return checkAllBranchesOfIndexesConsistency(vspace, (CCheckerPrintWriter)userData, basicCheck);
+					return checkAllBranchesOfIndexesConsistency(vspace, (ReportPrinter)userData, basicCheck);
 				}
 			});
 		}

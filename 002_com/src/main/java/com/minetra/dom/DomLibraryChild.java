@@ -15,7 +15,7 @@ import com.minetra.index.interfaces.MinetraIndexIf;
 import com.minetra.kernel.Page;
 import com.minetra.kernel.SegmentBase;
 import com.minetra.query.MinetraFullPathXPointerQuery;
-import com.minetra.util.CCheckerPrintWriter;
+import com.minetra.util.ReportPrinter;
 import com.minetra.util.XmlNames;
 import com.minetra.util.interfaces.IterableIterator;
 
@@ -289,7 +289,7 @@ public abstract class DomLibraryChild extends DomBasicLibraryChild
 	 * @see		DomBasicLibraryChild#checkBasicLibraryChildOwnerPagesOwner
 	 */
 	@Override
-	public boolean checkBasicLibraryChildOwnerPagesOwner(CCheckerPrintWriter pw)
+	public boolean checkBasicLibraryChildOwnerPagesOwner(ReportPrinter pw)
 	{
 		boolean correct = true;
 
@@ -333,7 +333,7 @@ public abstract class DomLibraryChild extends DomBasicLibraryChild
 	 * @param	pw	a print writer to print error messages
 	 * @return	<code>true</code>, if all index elements are ok; <code>false</code>, otherwise
 	 */
-	private boolean checkIndexesOwnerPagesOwner(CCheckerPrintWriter pw)
+	private boolean checkIndexesOwnerPagesOwner(ReportPrinter pw)
 	{
 		MinetraIndexList indexes = getIndexListInternal();
 		boolean ok = true;
@@ -507,7 +507,7 @@ public abstract class DomLibraryChild extends DomBasicLibraryChild
 	 * @param	basicCheck	passed on to the consistency check of each index
 	 * @return	<code>true</code>, if all indexes are consistent; <code>false</code>, otherwise
 	 */
-	public boolean checkIndexesConsistency(CCheckerPrintWriter pw, boolean basicCheck)
+	public boolean checkIndexesConsistency(ReportPrinter pw, boolean basicCheck)
 	{
 		boolean ok = true;
 		// A failing index does not stop the loop, so every index is checked and reported.

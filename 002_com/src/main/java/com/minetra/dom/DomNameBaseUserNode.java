@@ -5,7 +5,7 @@ import com.minetra.dom.namebase.Namebase;
 import com.minetra.error.MinetraException;
 import com.minetra.error.xquery.MinetraXQueryInternalException;
 import com.minetra.kernel.Page;
-import com.minetra.util.CCheckerPrintWriter;
+import com.minetra.util.ReportPrinter;
 import com.minetra.util.XmlNames;
 import com.minetra.xquery.datetime.XQueryDateTimeValue;
 import com.minetra.xquery.datetime.XQueryDateValue;
@@ -1096,7 +1096,7 @@ public abstract class DomNameBaseUserNode extends DomNode {
     }
 
     @Override
-    public boolean checkDomNodeConsistency(DomNode parent, CCheckerPrintWriter pw) {
+    public boolean checkDomNodeConsistency(DomNode parent, ReportPrinter pw) {
         try {
             boolean result = super.checkDomNodeConsistency(parent, pw);
             // These calls resolve the namebase codes; any failure, including an Error, is reported

@@ -7,7 +7,7 @@ import com.minetra.core.DataStreamWriter;
 import com.minetra.core.SerialFrame;
 import com.minetra.error.MinetraException;
 import com.minetra.kernel.Session;
-import com.minetra.util.CCheckerPrintWriter;
+import com.minetra.util.ReportPrinter;
 
 import java.util.Collection;
 import java.util.Set;
@@ -178,7 +178,7 @@ public class DomNamespaceNode extends DomNode {
      * Checks for consistency. This should always return true
      *
      */
-    public boolean checkDomNodeConsistency(DomDocument ownerDoc, DomElement ownerElem, CCheckerPrintWriter pw)
+    public boolean checkDomNodeConsistency(DomDocument ownerDoc, DomElement ownerElem, ReportPrinter pw)
     {
         boolean result = true;
 

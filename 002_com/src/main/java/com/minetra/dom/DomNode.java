@@ -31,7 +31,7 @@ import com.minetra.query.interfaces.MinetraXQueryPolicyIf;
 import com.minetra.query.interfaces.MinetraXQueryQueryIf;
 import com.minetra.query.interfaces.MinetraXQueryResultIf;
 import com.minetra.util.AbstractIterableIterator;
-import com.minetra.util.CCheckerPrintWriter;
+import com.minetra.util.ReportPrinter;
 import com.minetra.util.interfaces.IterableIterator;
 import com.minetra.xpath.MinetraXPathContext;
 import com.minetra.xpath.interfaces.MinetraXPathContextIf;
@@ -1475,7 +1475,7 @@ public abstract class DomNode extends StoredObject implements MinetraNodeIf, Dom
      * Checks that this node can be read and that its parent link points at <code>parent</code>
      * (not checked when <code>parent</code> is null); problems are reported to <code>pw</code>.
      */
-    public boolean checkDomNodeConsistency(DomNode parent, CCheckerPrintWriter pw) {
+    public boolean checkDomNodeConsistency(DomNode parent, ReportPrinter pw) {
         try {
             getNodeType();
             if (parent != null && !parent.equals(getParentNodeInternal())) {
@@ -1493,7 +1493,7 @@ public abstract class DomNode extends StoredObject implements MinetraNodeIf, Dom
     /**
      * Checks this node and the nodes below it, each against its parent.
      */
-    public boolean checkDomNodesTreeConsistency(DomNode parent, CCheckerPrintWriter pw) {
+    public boolean checkDomNodesTreeConsistency(DomNode parent, ReportPrinter pw) {
         boolean result = checkDomNodeConsistency(parent, pw);
         try {
             for (DomNode n = getFirstChild(); n != null; n = n.getNextSibling()) {
@@ -1510,7 +1510,7 @@ public abstract class DomNode extends StoredObject implements MinetraNodeIf, Dom
      * Reports that checking this node (described by <code>what</code>) failed with
      * <code>t</code>, and marks the node dead.
      */
-    protected void printDomNodeErrorMessage(String what, Throwable t, CCheckerPrintWriter pw) {
+    protected void printDomNodeErrorMessage(String what, Throwable t, ReportPrinter pw) {
         pw.println("exception happened during consistency check of " + what + " : " + safeToString(pw) + " " + t);
         pw.printStackTrace(t);
         pw.addDeadObject(getPageAndSlot());
@@ -1520,7 +1520,7 @@ public abstract class DomNode extends StoredObject implements MinetraNodeIf, Dom
      * This node's toString, or its page and slot when reading it fails (the failure is
      * reported).
      */
-    protected String safeToString(CCheckerPrintWriter pw) {
+    protected String safeToString(ReportPrinter pw) {
         try {
             return toString();
         } catch (Throwable t) {

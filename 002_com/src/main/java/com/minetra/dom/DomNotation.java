@@ -2,7 +2,7 @@ package com.minetra.dom;
 
 import com.minetra.kernel.Page;
 import com.minetra.kernel.Segment;
-import com.minetra.util.CCheckerPrintWriter;
+import com.minetra.util.ReportPrinter;
 
 import javax.xml.namespace.QName;
 
@@ -82,7 +82,7 @@ public class DomNotation extends DomNotationStore implements Notation {
    * Internal administration
    */
 
-  public boolean checkDomNodeConsistency(DomNode inputParam, CCheckerPrintWriter cout) {
+  public boolean checkDomNodeConsistency(DomNode inputParam, ReportPrinter cout) {
     boolean checkSuccessful = true;
     try {
       // The caller must pass the expected owning document; null or any other document is reported

@@ -2,7 +2,7 @@ package com.minetra.dom;
 
 import com.minetra.dom.interfaces.MinetraNodeListIf;
 import com.minetra.kernel.Page;
-import com.minetra.util.CCheckerPrintWriter;
+import com.minetra.util.ReportPrinter;
 
 import javax.xml.namespace.QName;
 
@@ -149,7 +149,7 @@ public class DomProcessingInstruction extends DomProcessingInstructionStore impl
    * Internal administration
    */
 
-  public boolean checkDomNodeConsistency(DomNode inputParam, CCheckerPrintWriter cout) {
+  public boolean checkDomNodeConsistency(DomNode inputParam, ReportPrinter cout) {
     boolean checkSuccessful = true;
     // The check only reads data and target; any Throwable is reported and the check returns false
     // instead of throwing.

@@ -86,7 +86,7 @@ public final class LuceneIndexHelper
         mergePolicy.setMergeFactor(lp.getMergeFactor());
         mergePolicy.setMaxMergeDocs(lp.getMaxMergeDoc());
 
-        mergePolicy.setUseCompoundFile(lp.isLuceneIsUseCompoundFile());
+        iwc.setUseCompoundFile(lp.isLuceneIsUseCompoundFile());
         if (lp.isLuceneIsUseCompoundFile())
         {
             // A ratio of 1.0 keeps merged segments compound whatever their size relative to the

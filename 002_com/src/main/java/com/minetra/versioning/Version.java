@@ -16,7 +16,7 @@ import com.minetra.dom.interfaces.MinetraMetadataMapIf;
 import com.minetra.dom.namebase.Namebase;
 import com.minetra.error.MinetraException;
 import com.minetra.kernel.Page;
-import com.minetra.util.CCheckerPrintWriter;
+import com.minetra.util.ReportPrinter;
 import com.minetra.util.IteratorWrapper;
 import com.minetra.util.interfaces.IterableIterator;
 import com.minetra.versioning.interfaces.MinetraBranchIf;
@@ -914,7 +914,7 @@ public final class Version extends VersionStore implements MinetraVersionIf, Ver
         }
     }
 
-    public boolean checkReferencedOwnerObjectsPagesOwner(long ownerId, CCheckerPrintWriter pw) {
+    public boolean checkReferencedOwnerObjectsPagesOwner(long ownerId, ReportPrinter pw) {
         final MinetraXUpdateQuery xupdate = getXUpdateQuery();
         boolean result = true;
         if (xupdate != null) {

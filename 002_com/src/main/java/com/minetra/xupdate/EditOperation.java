@@ -7,7 +7,7 @@ import com.minetra.dom.DomNode;
 import com.minetra.dom.namebase.Namebase;
 import com.minetra.error.MinetraException;
 import com.minetra.kernel.Page;
-import com.minetra.util.CCheckerPrintWriter;
+import com.minetra.util.ReportPrinter;
 
 import java.util.StringTokenizer;
 
@@ -201,5 +201,5 @@ public abstract class EditOperation extends StoredObject {
 
 	abstract void markReferencedOwnerObjectsPagesList(BasicPagesList dbPagesList);
 
-	abstract boolean checkReferencedOwnerObjectsPagesOwner(CCheckerPrintWriter out);
+	abstract boolean checkReferencedOwnerObjectsPagesOwner(ReportPrinter out);
 }

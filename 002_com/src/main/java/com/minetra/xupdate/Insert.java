@@ -7,7 +7,7 @@ import com.minetra.dom.DomNode;
 import com.minetra.dom.as.DomSchemaDocument;
 import com.minetra.dom.namebase.Namebase;
 import com.minetra.kernel.Page;
-import com.minetra.util.CCheckerPrintWriter;
+import com.minetra.util.ReportPrinter;
 
 /**
  * An operation that carries a node to insert. Only an inserted document type node owns extra
@@ -71,7 +71,7 @@ abstract class Insert extends EditOperation {
 		}
 	}
 
-	boolean checkReferencedOwnerObjectsPagesOwner(CCheckerPrintWriter out) {
+	boolean checkReferencedOwnerObjectsPagesOwner(ReportPrinter out) {
 		// check the pages of the internal subset document of an inserted document type node
 		DomNode insertNode = getInsertNode();
 		// Stays true when the insert node is not a document type, since nothing is checked.

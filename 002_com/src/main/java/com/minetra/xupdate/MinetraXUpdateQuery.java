@@ -5,7 +5,7 @@ import com.minetra.dom.DomDocument;
 import com.minetra.dom.namebase.Namebase;
 import com.minetra.kernel.Page;
 import com.minetra.util.AbstractIterableIterator;
-import com.minetra.util.CCheckerPrintWriter;
+import com.minetra.util.ReportPrinter;
 
 import java.util.Collection;
 import java.util.Iterator;
@@ -212,7 +212,7 @@ public class MinetraXUpdateQuery extends MinetraXUpdateQueryStore {
     /**
      * Checks the page owners of objects owned by the edit operations; every operation is checked.
      */
-    public boolean checkReferencedOwnerObjectsPagesOwner(CCheckerPrintWriter pw) {
+    public boolean checkReferencedOwnerObjectsPagesOwner(ReportPrinter pw) {
         boolean result = true;
         for (Iterator<EditOperation> itr = getEditOperations(); itr.hasNext();) {
             EditOperation op = itr.next();

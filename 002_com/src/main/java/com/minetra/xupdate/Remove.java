@@ -5,7 +5,7 @@ import com.minetra.dom.DomDocument;
 import com.minetra.dom.DomNode;
 import com.minetra.dom.namebase.Namebase;
 import com.minetra.kernel.Page;
-import com.minetra.util.CCheckerPrintWriter;
+import com.minetra.util.ReportPrinter;
 
 /**
  * Edit operation to remove a node from the document.
@@ -82,7 +82,7 @@ public class Remove extends RemoveStore {
 	}
 
 	@Override
-	boolean checkReferencedOwnerObjectsPagesOwner(CCheckerPrintWriter pw) {
+	boolean checkReferencedOwnerObjectsPagesOwner(ReportPrinter pw) {
 		return true;
 	}
 }

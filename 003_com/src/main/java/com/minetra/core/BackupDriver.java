@@ -41,7 +41,7 @@ final class BackupDriver extends FederationDriver {
 			synchronized (this) {
 				try {
 					runningAsPrimary = true;
-					Server primary = Server.create(this, store, pageCache, isRecoveryForced());
+					Server primary = Server.openBackupServer(this, store, pageCache, isRecoveryForced());
 					primary.stopReplicating(null, 0L);
 				}
 				finally {
@@ -51,7 +51,7 @@ final class BackupDriver extends FederationDriver {
 				}				
 			}
 		}
-		return Server.create(this, store, pageCache, isRecoveryForced());
+		return Server.openBackupServer(this, store, pageCache, isRecoveryForced());
 	}
 
 	@Override

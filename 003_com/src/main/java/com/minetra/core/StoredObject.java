@@ -2499,7 +2499,7 @@ public abstract class StoredObject {
         case OWNERTYPE_REGULARNAMEBASE:
             return NameBase.getNameBase(page, 0);
         case OWNERTYPE_BTREEINDEX:
-            return BTreeIndex.getBTreeIndex(page, 0);
+            return BTreeIndex.fromPageSlot(page, 0);
         case OWNERTYPE_COMPRESSEDBTREEINDEX:
             return LeafIndex.getLeafIndex(page, 0);
         default:
@@ -2930,7 +2930,7 @@ public abstract class StoredObject {
                 break;
             }
             case StoredObject.OWNERTYPE_BTREEINDEX: {
-                BTreeIndex bti = BTreeIndex.getBTreeIndex(page, 0);
+                BTreeIndex bti = BTreeIndex.fromPageSlot(page, 0);
                 printObjectInfoOfIndex(pw, bti.getBaseIndex());
                 break;
             }
@@ -2945,7 +2945,7 @@ public abstract class StoredObject {
                 break;
             }
             case StoredObject.OWNERTYPE_LIDIRECTORYOBJECT: {
-                FileTable dirObj = FileTable.getFileTable(page, 0);
+                FileTable dirObj = FileTable.wrapAt(page, 0);
                 pw.print("LIDirectoryObject file names: ");
                 pw.print(dirObj.getFileNames());
                 break;

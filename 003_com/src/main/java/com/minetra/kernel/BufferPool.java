@@ -550,7 +550,7 @@ public final class BufferPool {
 	}
 
 	void releasePage(Session session, CachedPage pageImpl) {
-		cache.releasePage(session, pageImpl);
+		cache.removePage(session, pageImpl);
 	}
 
 	/**

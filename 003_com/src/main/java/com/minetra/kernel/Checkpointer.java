@@ -107,7 +107,7 @@ final class Checkpointer extends ServerWorker {
     }
 
     private void runCheckpoint() {
-        getServer().getLogManager().takeCheckpoint();
+        getServer().getLogManager().checkpoint();
         // If takeCheckpoint throws, the request stays set and is retried on the next wake.
         checkpointRequested = false;
     }

@@ -151,7 +151,7 @@ final class Database2
                 final byte[] log = redo ? null : BootstrapLogRecord.renameDatabaseRecord( oldDatabaseName, databaseName );
                 try
                 {
-                    server.writeBootstrapLog( recLSN, new byte[][]{log} );
+                    server.writeLogRecords( recLSN, new byte[][]{log} );
                 }
                 catch ( final MinetraException e )
                 {
@@ -213,7 +213,7 @@ final class Database2
                 final byte[] log = redo ? null : BootstrapLogRecord.addPrimarySegmentRecord( getName(), segmentId, path, temporary, forceCreateOnPrimary);
                 try
                 {
-                    server.writeBootstrapLog( recLSN, new byte[][]{log} );
+                    server.writeLogRecords( recLSN, new byte[][]{log} );
                 }
                 catch ( final MinetraException e )
                 {
@@ -270,7 +270,7 @@ final class Database2
                 final byte[] log = redo ? null : BootstrapLogRecord.removeSegmentRecord( getName(), segment.getId(), skipDataFiles, reserve );
                 try
                 {
-                    server.writeBootstrapLog( recLSN, new byte[][]{log} );
+                    server.writeLogRecords( recLSN, new byte[][]{log} );
                 }
                 catch ( final MinetraException e )
                 {

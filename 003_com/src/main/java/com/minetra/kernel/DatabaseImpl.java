@@ -57,9 +57,9 @@ public final class DatabaseImpl extends PageSlotObject implements MinetraDatabas
 		LuceneIndexListSegment.create(segment, false);
 
 		// create user document
-		DomDocument userdoc = DomDocument.create(segment, null, 0L, 0);
+		DomDocument userdoc = DomDocument.createDocument(segment, null, 0L, 0);
 		userdoc.setName("User store");
-		MinetraIndexListIf indexlist = userdoc.getInternalIndexList();
+		MinetraIndexListIf indexlist = userdoc.getIndexList();
 		// Names and ids of users and groups are indexed so that lookups by either do not scan the
 		// store.
 		indexlist.addValueIndex("username", null, "user", null, "name");
@@ -68,7 +68,7 @@ public final class DatabaseImpl extends PageSlotObject implements MinetraDatabas
 		indexlist.addValueIndex("groupid", null, "group", null, "id", 256);
 
 		Element elem = userdoc.createElementNS(null, "root");
-		userdoc.appendRootElement(elem);
+		userdoc.appendChild(elem);
 		// The store's root element starts with both attributes set to "0".
 		elem.setAttributeNS(null, "userid", "0");
 		elem.setAttributeNS(null, "groupid", "0");
@@ -263,7 +263,7 @@ public final class DatabaseImpl extends PageSlotObject implements MinetraDatabas
 		checkAdministrator();
 
 		beginCriticalSection();
-		com.minetra.dom.DomBasicLibraryChild lc = com.minetra.dom.DomLibrary.parseNode(input, this, null, options);
+		com.minetra.dom.DomBasicLibraryChild lc = com.minetra.dom.DomLibrary.deserializeLibraryChild(input, this, null, options);
 		// Only a node of type 201 is accepted. The cast to DomLibrary below relies on this check.
 		// A rejected input leaves the old root untouched.
 		if (lc.getNodeType() != 201){
@@ -271,11 +271,11 @@ public final class DatabaseImpl extends PageSlotObject implements MinetraDatabas
 		}
 		com.minetra.dom.DomLibrary oldroot = getNodeRef();
 		// The old root is destroyed only after the new one has been parsed and checked.
-		oldroot.destroy();
+		oldroot.registerAsExternal();
 		com.minetra.dom.DomLibrary newroot = (com.minetra.dom.DomLibrary) lc;
 		// The new library is prepared as root before it is stored as the database's node
 		// reference.
-		newroot.prepareAsRoot();
+		newroot.clearLockWithParent();
 		setNodeRef(newroot);
 		// The new root always ends up with a local catalog, whether or not the serialized form had
 		// one.
@@ -299,7 +299,7 @@ public final class DatabaseImpl extends PageSlotObject implements MinetraDatabas
 		
 		beginCriticalSection();
 		
-		com.minetra.dom.DomBasicLibraryChild lc = com.minetra.dom.DomLibrary.parseNode(input, this, null, options);
+		com.minetra.dom.DomBasicLibraryChild lc = com.minetra.dom.DomLibrary.deserializeLibraryChild(input, this, null, options);
 		// Input must be a document whose element is named "root", the same shape createDatabase
 		// builds. The old user document is destroyed only after both checks pass.
 		if (lc.getNodeType() != Node.DOCUMENT_NODE) {
@@ -310,7 +310,7 @@ public final class DatabaseImpl extends PageSlotObject implements MinetraDatabas
 			throw new MinetraException(200);
 		}
 		DomDocument olddoc = getDocumentRef();
-		olddoc.destroy();
+		olddoc.registerAsExternal();
 		setDocumentRef(doc);
 		endCriticalSection();
 	}
@@ -427,9 +427,9 @@ public final class DatabaseImpl extends PageSlotObject implements MinetraDatabas
 		dbPagesList.setMarkedStructure(markedStructures);
 		dbPagesList.setCheckingStructure("data pages starting from root library");
 		DomDocument userDoc = readDocumentRefUnchecked();
-		userDoc.markDataPages(dbPagesList);
+		userDoc.markBasicLibraryChildPagesList(dbPagesList);
 		DomLibrary root = getNodeRef();
-		root.markDataPages(dbPagesList);
+		root.markBasicLibraryChildPagesList(dbPagesList);
 		markOwnerObjectDataPages(dbPagesList, getDatabaseName());
 	}
 	
@@ -473,7 +473,7 @@ public final class DatabaseImpl extends PageSlotObject implements MinetraDatabas
             return runNodeCheck(pw, new NodeCheckAction() {
                 @Override
                 public boolean checkNode(DomBasicLibraryChild node, com.minetra.util.ReportPrinter printer) {
-                    boolean result = node.checkOwnerConsistency(printer);
+                    boolean result = node.checkBasicLibraryChildOwnerPagesOwner(printer);
                     return !checkOwnerPagesOwner(getPageid(), printer, getName()) ? false : result;
                 }
             }, "pages owner");
@@ -492,7 +492,7 @@ public final class DatabaseImpl extends PageSlotObject implements MinetraDatabas
             return runNodeCheck(pw, new NodeCheckAction() {
                 @Override
                 public boolean checkNode(DomBasicLibraryChild node, com.minetra.util.ReportPrinter printer) {
-                    return node.checkIndexes(printer, basicCheck);
+                    return node.checkIndexesConsistency(printer, basicCheck);
                 }
             }, "indexes");                        
         } catch (MinetraException e) {
@@ -517,7 +517,7 @@ public final class DatabaseImpl extends PageSlotObject implements MinetraDatabas
 		try{
 			return runNodeCheck(pw, new NodeCheckAction() {
             public boolean checkNode(DomBasicLibraryChild node, com.minetra.util.ReportPrinter printer) {
-                return node.checkDomNode(null, printer, null);
+                return node.checkDomNodesTreeConsistency(null, printer);
             }
         }, "dom nodes");
 		}catch(Throwable t){
@@ -695,7 +695,7 @@ public final class DatabaseImpl extends PageSlotObject implements MinetraDatabas
      * inheritDoc
      */
     @Override
-    public MinetraSegmentIf getSegment(String id) {
+    public SegmentBase getSegment(String id) {
         return getExistingSegment(id);
     }
 

@@ -196,7 +196,7 @@ public abstract class FederationBase implements MinetraFederationIf {
             String adminName = "Administrator";
             session.authenticate(adminName, "", databaseName, true);
             session.begin();
-            AbstractUser adminUser = session.getDatabase().createUserList().getUser(adminName);
+            AbstractUser adminUser = session.getDatabase().createUserList().getUserByName(adminName);
             adminUser.storePassword(newPassword);
             session.commit();
         } finally {

@@ -472,7 +472,7 @@ public final class LocalSegment extends SegmentBase
 	}
 
 	@Override
-	public void setPageLimit(long libraryId)
+	public void setLibraryId(long libraryId)
 	{
 		segment.logLibraryId(libraryId, 0L, context);
 	}

@@ -2565,11 +2565,11 @@ public class LocalServer extends Server {
             }
 
             if (this.cleaner != null) {
-                this.cleaner.disconnect();
+                this.cleaner.stop();
             }
 
             if (this.checkpointer2 != null) {
-                this.checkpointer2.disconnect();
+                this.checkpointer2.stop();
             }
 
             if (this.replicator != null) {
@@ -2707,7 +2707,7 @@ public class LocalServer extends Server {
         synchronized (this.replicators) {
             if (this.replicators.containsKey(id)) {
                 this.replicators.put(id, master);
-                this.getConnectionMonitor().replicatorAttached(id);
+                this.getConnectionMonitor().addReplicaId(id);
                 this.replicators.notifyAll();
             }
         }
@@ -2727,7 +2727,7 @@ public class LocalServer extends Server {
         synchronized (this.replicators) {
             if (this.replicators.containsKey(id)) {
                 this.replicators.put(id, null);
-                this.getConnectionMonitor().replicatorDetached(id);
+                this.getConnectionMonitor().removeReplicaId(id);
             }
         }
 
@@ -2864,7 +2864,7 @@ public class LocalServer extends Server {
             }
 
             this.replicator.reconfigureReplicator(master, replicatorId);
-            this.getDriver().setReplicationMaster(master, replicatorId);
+            this.getDriver().setReplicator(master, replicatorId);
         }
 
     }
@@ -2880,7 +2880,7 @@ public class LocalServer extends Server {
             throw new MinetraException(100, "Server is already being turned into a master");
         } else {
             this.replicationRole = 2;
-            this.getDriver().setReplicationMaster(null, null);
+            this.getDriver().setReplicator(null, null);
             this.replicator.turnReplicatorIntoMaster();
             this.updateOldestOpenLogFile();
             this.replicationRole = 0;
@@ -3623,7 +3623,7 @@ public class LocalServer extends Server {
         }
     }
 
-    protected Segment getSegmentForFile(int fileid) {
+    protected Segment getSegment(int fileid) {
         DataFile df = this.dataFiles.getFile(fileid);
         if (df == null) {
             throw new MinetraException(2, "No file found for file id " + fileid);
@@ -3942,7 +3942,7 @@ public class LocalServer extends Server {
 
     @Override
     protected SegmentInfo openChannel(int fileid) {
-        return this.buildSegmentInfo(this.getSegmentForFile(fileid));
+        return this.buildSegmentInfo(this.getSegment(fileid));
     }
 
     @Override

@@ -1120,7 +1120,7 @@ final class LogManager {
     checkpointer.terminate();
   }
 
-  void waitForCheckpointer() {
+  void awaitCheckpointer() {
     checkpointer.terminate();
   }
 
@@ -1202,6 +1202,18 @@ final class LogManager {
   
   void shutdownWorkers() {
     workerPool.shutdown();
+  }
+
+  /**
+   * Closes the files of the usable log directories, ignoring errors, and stops the workers:
+   * the cleanup after a failed server start.
+   */
+  void closeAfterFailedStart() {
+    synchronized (fileLock) {
+      closeUsableFiles(getOutputFiles());
+      closeUsableFiles(getCheckpointFiles());
+    }
+    shutdownWorkers();
   }
 
   /**
@@ -3138,7 +3150,7 @@ final class LogManager {
   // Federation/log node maintenance
   // ////////////////////////////////////////////////////////////
 
-  void addLogDirectory(LogDirectory primaryDir, LogDirectory newDir, boolean primaryNode) {
+  void initLogDirectory(LogDirectory primaryDir, LogDirectory newDir, boolean primaryNode) {
     // Lock order is logBuffer, fileLock, checkpointFile. Holding all three stops appends, flushes
     // and checkpoint writes during the copy.
     synchronized (logBuffer) {
@@ -3173,7 +3185,7 @@ final class LogManager {
     storage.revertFileNames(getPrimaryLogPath());
   }
 
-  void onLogDirectoryRemoved(LogNode node, int idx, LogDirectory removeDir) {
+  void retireLogDirectory(LogNode node, int idx, LogDirectory removeDir) {
     if (node.isPrimary()) {
       removePrimaryLogDir(idx);
     } else {
@@ -3551,7 +3563,7 @@ final class LogManager {
    * @param record    the record to write.
    * @return          true if a new log file was started
    */
-  boolean writeReplicaRecord(long pageLSN, long lsn, int length, byte[] record){
+  boolean writeReplicatedRecord(long pageLSN, long lsn, int length, byte[] record){
     assert length > 0 : length;
     int fileno = getFileNumber(lsn);
     boolean usedNewLogFile = false;
@@ -3967,7 +3979,7 @@ final class LogManager {
    * @param temporarySegmentPage true when allocLSN is an LSN of a segment page belonging to an external temporary index
    * @return true if valid
    */
-  boolean isAllocLSNValid(long allocLSN, boolean temporarySegmentPage) {
+  boolean isValidLSN(long allocLSN, boolean temporarySegmentPage) {
     if (temporarySegmentPage) {
       if (allocLSN > 0) {
         return true;

@@ -190,7 +190,7 @@ public final class QueueSegment extends Segment {
         if (!isTemporary()) {
             // Forces the log up to the unlink record before the old allocation page is handed out
             // as a free page.
-            getServer().getLogManager().flushUpTo(lsn);
+            getServer().getLogManager().flushToLSN(lsn);
         }
         // Reached only after unlinking: the emptied allocation page is the page returned.
         return firstAllocPageno;

@@ -169,7 +169,7 @@ final class RedoWorker implements Runnable {
         long systemRedoLSN = LogManager.getSystemRedoLSN(record, version);
         long redoAllRecordsLSN = LogManager.getRedoAllRecordsLSN(record, version);
         LocalServer server = getServer();
-        server.getBufferPool().allocatePage(redoAllRecordsLSN, null);
+        server.getBufferPool().flushUpTo(redoAllRecordsLSN, null);
         LogManager lm = server.getLogManager();
         try {
             lm.finishCheckpoint(checkpointLSN, systemRedoLSN);

@@ -144,7 +144,7 @@ abstract class RemoteSegment extends SegmentBase {
         final Collection<String> bindingNodes = session.getBindingNodes(this);
         // The nodes fetched from the session are also recorded in the server's segment info before
         // being returned.
-        session.getServer().accessSegment(this, new Server2.Action() {
+        session.getServer().accessSegment(this, new Server2.SegmentAction() {
             public void apply(final SegmentInfo info) {
                 info.setBindings(bindingNodes);
             }
@@ -192,7 +192,7 @@ abstract class RemoteSegment extends SegmentBase {
         return session.getLibraryId(this);
     }
 
-    public void setPageLimit(final long libraryId) {
+    public void setLibraryId(final long libraryId) {
         session.setLibraryId(this, libraryId);
     }
 

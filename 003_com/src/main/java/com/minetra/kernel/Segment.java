@@ -441,7 +441,7 @@ public abstract class Segment {
             }
          });
       }
-      getServer().syncBootstrapFile(false);
+      getServer().persistBootstrap(false);
       return file;
    }
 
@@ -462,7 +462,7 @@ public abstract class Segment {
          addFileWithLog(file, recLSN, null);
       }
       // The bootstrap file is synced after the write lock is released.
-      getServer().syncBootstrapFile(true);
+      getServer().persistBootstrap(true);
    }
 
    /**
@@ -475,11 +475,11 @@ public abstract class Segment {
       if (getServer().isPrimary()) {
          try {
             assert (recLSN >= 0);
-            getServer().writeBootstrapLog(recLSN, new byte[][]{log});
+            getServer().writeLogRecords(recLSN, new byte[][]{log});
          }
          catch (MinetraException exc) {
             dataFiles.remove(file);
-            getServer().removeDataFile(file, false);
+            getServer().releaseDataFile(file, false);
             throw exc;
          }
       }
@@ -634,7 +634,7 @@ public abstract class Segment {
     * Local page id 0 is a file header page and must never be handed out.
     */
    final void checkNotHeaderPage(long newId) {
-      long localId = LocalServer.getLocalPageId(newId);
+      long localId = LocalServer.getPageOffset(newId);
       if (localId == 0) {
          throw new MinetraException(2,
                                   "Allocated file header page " + Long.toHexString(newId));
@@ -1140,7 +1140,7 @@ public abstract class Segment {
       // setUsable was called without syncing, so the bootstrap file is synced here, outside the
       // write lock.
       if (postSync) {
-         getServer().syncBootstrapFile(false);
+         getServer().persistBootstrap(false);
       }
       return firstBinding;
    }
@@ -1187,7 +1187,7 @@ public abstract class Segment {
                throw new MinetraException(2, "Unknown segment usage status " + newUsage);
             }
             try {
-               getServer().writeBootstrapLog(recLSN, new byte[][]{log});
+               getServer().writeLogRecords(recLSN, new byte[][]{log});
             }
             catch (MinetraException exc) {
                usage = oldUsage;
@@ -1321,7 +1321,7 @@ public abstract class Segment {
                      logs[logs.length - logCount] = stateLog;
                   }
                   try {
-                     getServer().writeBootstrapLog(expectedRecoveryLSN, logs);
+                     getServer().writeLogRecords(expectedRecoveryLSN, logs);
                   }
                   catch (MinetraException exc) {
                      // Every field changed above is restored before rethrowing, so memory matches
@@ -1491,7 +1491,7 @@ public abstract class Segment {
       boolean isDuringRecovery = recLSN > 0;
       LocalServer server = getServer();
       try (LockHandle lock = server.readLock()) {
-         server.checkNodeExists(bindingName);
+         server.checkNodeRegistered(bindingName);
       }
       server.checkNotReadOnly();
       if (version == VERSION_TREE) {
@@ -1506,7 +1506,7 @@ public abstract class Segment {
       }
       Set<String> savedNodes = Sets.newHashSet(bindingNodes);
       try (LockHandle lock = server.writeLock()) {
-         server.checkNodeExists(bindingName);
+         server.checkNodeRegistered(bindingName);
          bindingNodes.clear();
          bindingNodes.add(bindingName);
          if (server.isPrimary()) {
@@ -1514,7 +1514,7 @@ public abstract class Segment {
                null
                : BootstrapLogRecord.addNodeRecord(getDatabase().getName(), segmentId, bindingName);
             try {
-               getServer().writeBootstrapLog(recLSN, new byte[][]{log});
+               getServer().writeLogRecords(recLSN, new byte[][]{log});
             }
             catch (MinetraException exception) {
                // The saved copy is re-added into the sorted set, which restores the original
@@ -1543,7 +1543,7 @@ public abstract class Segment {
             }
          }
       }
-      server.syncBootstrapFile(isDuringRecovery);
+      server.persistBootstrap(isDuringRecovery);
    }
 
    final void activateTreeSegment(String sessionContext) {
@@ -1579,7 +1579,7 @@ public abstract class Segment {
          return;
       }
       try (LockHandle lock = server.writeLock()) {
-         server.checkNodeExists(nodeName);
+         server.checkNodeRegistered(nodeName);
          bindingNodes.add(nodeName);
          if (server.isPrimary()) {
             byte[] log = isDuringRecovery ?
@@ -1587,7 +1587,7 @@ public abstract class Segment {
                : BootstrapLogRecord.addPrimarySegmentRecordNode(getDatabase()
                                                                      .getName(), segmentId, nodeName);
             try {
-               getServer().writeBootstrapLog(recLSN, new byte[][]{log});
+               getServer().writeLogRecords(recLSN, new byte[][]{log});
             }
             catch (MinetraException exception) {
                bindingNodes.remove(nodeName);
@@ -1606,7 +1606,7 @@ public abstract class Segment {
             }
          }
       }
-      server.syncBootstrapFile(isDuringRecovery);
+      server.persistBootstrap(isDuringRecovery);
    }
 
    /**
@@ -1630,14 +1630,14 @@ public abstract class Segment {
          throw new MinetraException(9614);
       }
       try (LockHandle lock = server.writeLock()) {
-         server.checkNodeExists(nodeName);
+         server.checkNodeRegistered(nodeName);
          bindingNodes.remove(nodeName);
          if (server.isPrimary()) {
             byte[] log = isDuringRecovery ?
                null
                : BootstrapLogRecord.renameNodeRecord(getDatabase().getName(), segmentId, nodeName);
             try {
-               getServer().writeBootstrapLog(recLSN, new byte[][]{log});
+               getServer().writeLogRecords(recLSN, new byte[][]{log});
             }
             catch (MinetraException exception) {
                bindingNodes.add(nodeName);
@@ -1655,7 +1655,7 @@ public abstract class Segment {
             }
          }
       }
-      server.syncBootstrapFile(isDuringRecovery);
+      server.persistBootstrap(isDuringRecovery);
    }
 
    /**
@@ -1833,7 +1833,7 @@ public abstract class Segment {
                   null
                   : BootstrapLogRecord.usableSegmentRecord(getDatabase().getName(), segmentId, usable);
                try {
-                  getServer().writeBootstrapLog(expectedRecoveryLSN, new byte[][]{log});
+                  getServer().writeLogRecords(expectedRecoveryLSN, new byte[][]{log});
                }
                catch (MinetraException exception) {
                   this.usable = oldUsable;
@@ -1842,7 +1842,7 @@ public abstract class Segment {
             }
          }
          if (sync) {
-            getServer().syncBootstrapFile(isDuringRecovery);
+            getServer().persistBootstrap(isDuringRecovery);
          }
          // After the lock is released, a bound node opens its files when the segment becomes
          // usable, or discards their cached pages and reports them when it becomes unusable.
@@ -2152,7 +2152,7 @@ public abstract class Segment {
       try (LockHandle lock = server.readLock()) {
          Collection<Segment> segments = Sets.newLinkedHashSet();
          segments.add(this);
-         for (Segment seg : server.getSegments()) {
+         for (Segment seg : server.getAllSegments()) {
             if (seg.getUsage() == MinetraSegmentIf.SegmentUsage.DETACHABLE_ROOT ||
                   seg.getUsage() == MinetraSegmentIf.SegmentUsage.DETACHABLE) {
                String libPath = seg.getLibraryPath();
@@ -2291,7 +2291,7 @@ public abstract class Segment {
             byte[] log = null;
             try {
                log = isDuringRecovery ? null : BootstrapLogRecord.renameSegmentRecord(oldDatabase.getName(), oldSegmentId, databaseId, id);
-               getServer().writeBootstrapLog(expectedRecoveryLSN, new byte[][]{log});
+               getServer().writeLogRecords(expectedRecoveryLSN, new byte[][]{log});
             }
             catch (MinetraException ex) {
                database.removeSegment(this);
@@ -2302,6 +2302,6 @@ public abstract class Segment {
             }
          }
       }
-      getServer().syncBootstrapFile(isDuringRecovery);
+      getServer().persistBootstrap(isDuringRecovery);
    }
 }

@@ -77,7 +77,7 @@ public abstract class SegmentBase implements MinetraSegmentIf
 
 	abstract public void setLibraryPath(String libraryPath);
 	
-	abstract public void setPageLimit(long pageLimit);
+	abstract public void setLibraryId(long pageLimit);
 	abstract public void addPages(BasicPagesList pages);
 	abstract public void removePages(BasicPagesList pages);
 	abstract public void freePages(BasicPagesList pages);

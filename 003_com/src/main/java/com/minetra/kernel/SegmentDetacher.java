@@ -52,8 +52,8 @@ public class SegmentDetacher extends DetachRegistry {
             Collection<String> detachPointSet = segmentMap.get(MinetraSegmentIf.SegmentState.DETACH_POINT);
             Collection<String> detachedSet = segmentMap.get(MinetraSegmentIf.SegmentState.DETACHED);
             Map<String, MinetraSegmentIf.SegmentState> oldStates = Maps.newHashMap();
-            DetachStateManager.putStates(oldStates, MinetraSegmentIf.SegmentState.READ_ONLY, detachPointSet);
-            DetachStateManager.putStates(oldStates, MinetraSegmentIf.SegmentState.READ_ONLY, detachedSet);
+            DetachStateManager.putState(oldStates, MinetraSegmentIf.SegmentState.READ_ONLY, detachPointSet);
+            DetachStateManager.putState(oldStates, MinetraSegmentIf.SegmentState.READ_ONLY, detachedSet);
             Set<String> union = Sets.union((Set<String>) detachPointSet, (Set<String>) detachedSet);
             if (!union.isEmpty()) {
                 session.setExternalIndexState(union, MinetraSegmentIf.SegmentState.DETACHED, oldStates);

@@ -269,7 +269,7 @@ public abstract class Server
                 pageCache);
     }
 
-    public static Server create(final FederationDriver drv,
+    public static Server openBackupServer(final FederationDriver drv,
             final WorkFileManager backupContext, final PageCacheImpl pageCache, boolean forceRecovery) {
         return BackupServer.create(drv,
                 backupContext, pageCache, forceRecovery);

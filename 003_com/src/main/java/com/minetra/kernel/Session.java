@@ -2236,11 +2236,11 @@ public abstract class Session implements MinetraSessionIf
 
         if (repair)
         {
-            this.doRepairIndexAction(option, extIndex.getIndexId(), params, pw, extIndex.getIndexContext());
+            this.doRepairIndexAction(option, extIndex.getBlackLists(), params, pw, extIndex.getIndexContext());
         }
         else
         {
-            this.doStatisticsIndexAction(option, extIndex.getIndexId(), params, pw, extIndex.getIndexContext());
+            this.doStatisticsIndexAction(option, extIndex.getBlackLists(), params, pw, extIndex.getIndexContext());
         }
     }
 
@@ -2468,7 +2468,7 @@ public abstract class Session implements MinetraSessionIf
                     segmentRef.setLibraryPath(null);
                     // The segments of a released library lose their path, and their page limit is
                     // set to -1.
-                    segmentRef.setPageLimit(-1);
+                    segmentRef.setLibraryId(-1);
                 }
             }
             else

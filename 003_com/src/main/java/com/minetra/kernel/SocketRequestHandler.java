@@ -1996,7 +1996,7 @@ final class SocketRequestHandler implements LineProtocol, Runnable {
       case 144: {
         final long libraryId = requestInput.readLong();
         final SegmentBase segment = readSegmentRef(type);
-        segment.setPageLimit(libraryId);
+        segment.setLibraryId(libraryId);
         writeSuccessHeader();
         break;
       }

@@ -31,7 +31,7 @@ public final class CastingIterator<T> extends BaseIterator<T> {
 	 * @param clazz the Class type to cast the elements to
 	 * @return a CastingIterator for the specified Class type
 	 */
-	public static <T> CastingIterator<T> of(Iterator<?> iterator, Class<T> clazz) {
+	public static <T> CastingIterator<T> create(Iterator<?> iterator, Class<T> clazz) {
 		return new CastingIterator<T>(iterator, clazz);
 	}
 	

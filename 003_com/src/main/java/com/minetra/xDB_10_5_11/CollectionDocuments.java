@@ -58,7 +58,7 @@ public class CollectionDocuments extends ArgumentCheckedFunction {
             super(info, context);
             // Read once here, so the setting in force when the iterator is built applies to the
             // whole iteration.
-            this.returnBlobs = info.getSettings().isEnabled(context, Settings.Type.RETURN_BLOBS);
+            this.returnBlobs = info.getSettings().getBoolean(context, Settings.Type.RETURN_BLOBS);
             children = library.childIterator();
         }
 

@@ -23,7 +23,7 @@ public class CurrentDateFunction extends EagerArgsFunction {
 	public XQueryValue evaluate(ExprInfo ec, QueryContext2 dc, XQueryValue[] args) {
 		// The current time is taken from the query context in the implicit timezone of the
 		// settings.
-		GregorianCalendar gc = dc.getCurrentTime(ec.getSettings().getImplicitTimezone(dc));
+		GregorianCalendar gc = dc.getCurrentTime(ec.getSettings().getImplicitTimeZone(dc));
 		// Calendar months are zero-based, hence the +1. The zone offset is in milliseconds, so
 		// dividing by 60000 gives minutes: 3600000 becomes 60.
 		return new DateValue(gc.get(GregorianCalendar.YEAR), gc.get(GregorianCalendar.MONTH) + 1, gc

@@ -23,7 +23,7 @@ public class CurrentDateTimeFunction extends EagerArgsFunction {
 	public XQueryValue evaluate(ExprInfo ec, QueryContext2 dc, XQueryValue[] args) {
 		// The current time is taken from the query context in the implicit timezone of the
 		// settings.
-		GregorianCalendar gc = dc.getCurrentTime(ec.getSettings().getImplicitTimezone(dc));
+		GregorianCalendar gc = dc.getCurrentTime(ec.getSettings().getImplicitTimeZone(dc));
 		// Months get +1 because Calendar counts from zero. Milliseconds become nanoseconds (250
 		// becomes 250000000) and the offset becomes minutes (3600000 becomes 60).
 		return new DateTime(gc.get(GregorianCalendar.YEAR), gc.get(GregorianCalendar.MONTH) + 1, gc

@@ -23,7 +23,7 @@ public class CurrentTimeFunction extends EagerArgsFunction {
 	public XQueryValue evaluate(ExprInfo ec, QueryContext2 dc, XQueryValue[] args) {
 		// The current time is taken from the query context in the implicit timezone of the
 		// settings.
-		GregorianCalendar gc = dc.getCurrentTime(ec.getSettings().getImplicitTimezone(dc));
+		GregorianCalendar gc = dc.getCurrentTime(ec.getSettings().getImplicitTimeZone(dc));
 		// Milliseconds are scaled to nanoseconds, so 250 becomes 250000000. The zone offset is
 		// divided by 60000 to give minutes, so 3600000 becomes 60.
 		return new TimeValue(gc.get(GregorianCalendar.HOUR_OF_DAY), gc.get(GregorianCalendar.MINUTE), gc

@@ -2,7 +2,7 @@ package com.minetra.xDB_10_5_11;
 
 import com.minetra.error.xquery.MinetraXQueryTypeException;
 import com.minetra.xquery.ExprInfo;
-import com.minetra.xquery.parser.ParseErrors;
+import com.minetra.xquery.parser.MismatchedTokenFactory;
 
 import java.math.BigDecimal;
 
@@ -161,7 +161,7 @@ public class DateTimeParser extends Parser
     {
         // Throwing here replaces ANTLR's single-token insertion and deletion recovery, so a
         // missing separator is reported as an error instead of being repaired.
-        throw ParseErrors.mismatchedToken(this, input, ttype, follow);
+        throw MismatchedTokenFactory.createMismatchedToken(this, input, ttype, follow);
     }
 
     public final void parseDateTime() throws RecognitionException

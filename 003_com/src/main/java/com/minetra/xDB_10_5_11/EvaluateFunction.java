@@ -128,7 +128,7 @@ public class EvaluateFunction implements BuiltinFunction {
 				throw new MinetraXQueryTypeException(info, "XPTY0004", "odd number of arguments following the query string in minetra:evaluate call");
 			}
 			// Settings are applied after every variable is bound and before execution.
-			info.getSettings().prepare(xquery, context);
+			info.getSettings().applyOptions(xquery, context);
 			results = xquery.execute();
 		}
 

@@ -92,7 +92,7 @@ public class FtsContainsExpr extends XQueryExpr {
 
 		@Override
 		public boolean getBooleanValue() {
-			String conjunction = FtsContainsExpr.this.exprInfo.getSettings().getOption( context, Settings.Type.FTS_CONJUNCTION );
+			String conjunction = FtsContainsExpr.this.exprInfo.getSettings().getString( context, Settings.Type.FTS_CONJUNCTION );
 			textIter = searchExpr.evaluate( context, false );
 			XQueryValue v1;
 			while( ( v1 = textIter.nextItem() ) != null ) {

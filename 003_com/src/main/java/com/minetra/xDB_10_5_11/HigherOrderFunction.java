@@ -48,7 +48,7 @@ public abstract class HigherOrderFunction implements BuiltinFunction
 
     // Parallel only in read-only sessions, unless disabled, and when an executor is registered
     boolean isParallelEnabled(final ExprInfo info, final QueryContext2 context, final QName executorType) {
-        final String parallelSetting = info.getSettings().getSetting(context, Settings.Type.PARALLEL);
+        final String parallelSetting = info.getSettings().getString(context, Settings.Type.PARALLEL);
         // A missing setting counts as enabled. A session that is not read-only disables
         // parallelism regardless.
         final boolean parallelExecution = context.getSession().getReadOnlyMode() && (parallelSetting == null || TypeConverter.parseBoolean(parallelSetting));

@@ -27,7 +27,7 @@ public class ImplicitTimezoneFunction extends EagerArgsFunction {
 	public XQueryValue evaluate(ExprInfo ec, QueryContext2 dc, XQueryValue[] args) {
 		// The same implicit timezone setting feeds the current-date and current-time functions.
 		// Its string form is parsed as a day-time duration.
-		String s = ec.getSettings().getImplicitTimezone(dc);
+		String s = ec.getSettings().getImplicitTimeZone(dc);
 		return new DayTimeDuration(s);
 	}
 

@@ -42,7 +42,7 @@ public class MetadataFunction extends BinaryExpr {
             XQueryValue keyvalue = keyExpr.getSingleItem();
             key = keyvalue == null ? null : keyvalue.asString();
             metadataIter = null;
-            String retBlobs = MetadataFunction.this.getSettings().getSetting(null, Settings.Type.RETURN_BLOBS);
+            String retBlobs = MetadataFunction.this.getSettings().getString(null, Settings.Type.RETURN_BLOBS);
             // Without the return-blobs setting, such nodes are skipped in both branches below.
             returnBlobs = retBlobs == null ? false : TypeConverter.parseBoolean(retBlobs);
         }

@@ -67,7 +67,7 @@ public class MetadataKeysFunction extends ArgumentCheckedFunction {
 			super( info, context );
 			this.docSource = docResult;
 			// RETURN_BLOBS is read without a query context, and a missing option counts as false.
-			String retBlobs = info.getSettings().getOption( null, Settings.Type.RETURN_BLOBS );
+			String retBlobs = info.getSettings().getString( null, Settings.Type.RETURN_BLOBS );
 			this.returnBlobs = retBlobs == null ? false : TypeConverter.parseBoolean( retBlobs );
 		}
 

@@ -33,7 +33,7 @@ public class RootFunction extends EagerArgsFunction {
 		if (value.getNodeType() == org.w3c.dom.Node.DOCUMENT_NODE) {
 			return value;
 		} else if (value.getNodeType() == 203) {
-			String retBlobs = info.getSettings().getSetting(context, Settings.Type.RETURN_BLOBS);
+			String retBlobs = info.getSettings().getString(context, Settings.Type.RETURN_BLOBS);
 			if (retBlobs != null && TypeConverter.parseBoolean(retBlobs)) {
 				return value;
 			}

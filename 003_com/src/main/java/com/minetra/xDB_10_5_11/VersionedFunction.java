@@ -42,7 +42,7 @@ public abstract class VersionedFunction extends com.minetra.xquery.functions.Exp
         final com.minetra.dom.DomBasicLibraryChild collection = Doc.a(path.toString(), context, info);
 
         // This setting decides whether the tree walk also yields blobs.
-        final boolean returnBlobs = info.getSettings().isEnabled(context, Settings.Type.RETURN_BLOBS);
+        final boolean returnBlobs = info.getSettings().getBoolean(context, Settings.Type.RETURN_BLOBS);
 
         return new RangeFilteredVersions(info, context, new NodeTreeIterator(info, context, ordered, returnBlobs, collection), range);
     }

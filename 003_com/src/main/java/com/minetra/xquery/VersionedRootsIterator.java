@@ -56,10 +56,10 @@ public class VersionedRootsIterator extends ResultSequence {
      * the range from that date to the FULL_RANGE end. Returns null when nothing is set.
      */
     private ComparableRange<Date> getVersionRestriction(ExprInfo exprInfo) {
-        boolean allVersions = exprInfo.getSettings().isOptionSet(context, Settings.Type.RETURN_ALL_VERSIONS);
-        String atDate = exprInfo.getSettings().getOptionValue(context, Settings.Type.RETURN_VERSIONS_AT_DATE);
-        String beforeDate = exprInfo.getSettings().getOptionValue(context, Settings.Type.RETURN_VERSIONS_BEFORE_DATE);
-        String afterDate = exprInfo.getSettings().getOptionValue(context, Settings.Type.RETURN_VERSIONS_AFTER_DATE);
+        boolean allVersions = exprInfo.getSettings().getBoolean(context, Settings.Type.RETURN_ALL_VERSIONS);
+        String atDate = exprInfo.getSettings().getString(context, Settings.Type.RETURN_VERSIONS_AT_DATE);
+        String beforeDate = exprInfo.getSettings().getString(context, Settings.Type.RETURN_VERSIONS_BEFORE_DATE);
+        String afterDate = exprInfo.getSettings().getString(context, Settings.Type.RETURN_VERSIONS_AFTER_DATE);
 
         ComparableRange<Date> dateRestriction = null;
         if (allVersions) {

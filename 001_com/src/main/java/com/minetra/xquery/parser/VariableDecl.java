@@ -63,7 +63,7 @@ class VariableDecl extends SingleChildExpr {
 	/**
 	 * Package-visible and not read or written in this class.
 	 */
-	boolean flag;
+	boolean bindingFlag;
 
 	boolean privateDecl;
 }

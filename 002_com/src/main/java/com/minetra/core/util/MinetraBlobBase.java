@@ -10,7 +10,7 @@ import com.minetra.error.MinetraException;
 import com.minetra.kernel.Page;
 import com.minetra.kernel.Server;
 import com.minetra.kernel.Session;
-import com.minetra.util.CCheckerPrintWriter;
+import com.minetra.util.ReportPrinter;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -412,7 +412,7 @@ public abstract class MinetraBlobBase extends StoredObject {
 	 * @param writer for output of errors, should be not nullid
 	 * @return true if pages are correct
 	 */
-	public boolean checkMinetraBlobOwnerPagesOwner(final long ownerid, CCheckerPrintWriter writer) {
+	public boolean checkMinetraBlobOwnerPagesOwner(final long ownerid, ReportPrinter writer) {
 		return traverseSegments(writer, new BlobSegmentsTraverseAction() {
 			// @see
 			// com.minetra.core.util.MinetraBlobBase.BlobSegmentsTraverseAction#doAction(long,
@@ -423,7 +423,7 @@ public abstract class MinetraBlobBase extends StoredObject {
 						ownerid,
 						data,
 						pageid,
-						(CCheckerPrintWriter) input,
+						(ReportPrinter) input,
 						true, getOwnerName());
 			}
 		});
@@ -449,13 +449,13 @@ public abstract class MinetraBlobBase extends StoredObject {
 	 * @param writer for error messages only 
 	 * @return true if pages are correct
 	 */
-	public boolean checkMinetraBlobContents(CCheckerPrintWriter writer) {
+	public boolean checkMinetraBlobContents(ReportPrinter writer) {
 		return traverseSegments(writer, new BlobSegmentsTraverseAction() {
 			// @see
 			// com.minetra.core.util.MinetraBlobBase.BlobSegmentsTraverseAction#doAction(long,
 			// boolean, java.lang.Object)
 			public boolean doAction(long pageid, boolean internal, Object input) {
-				CCheckerPrintWriter pw = (CCheckerPrintWriter) input;
+				ReportPrinter pw = (ReportPrinter) input;
 				boolean rc = true;
 				Page page = getSession().getPage(pageid);
 				byte[] data = page.getDataReadOnly();

@@ -16,7 +16,7 @@ import com.minetra.kernel.Page;
 import com.minetra.kernel.SegmentBase;
 import com.minetra.kernel.Session;
 import com.minetra.kernel.SessionLocal;
-import com.minetra.util.CCheckerPrintWriter;
+import com.minetra.util.ReportPrinter;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -960,7 +960,7 @@ final public class DomSchemaDocument extends DomSchemaDocumentStore
         super.deserializePostProcess(deserializer);
     }
 
-    public boolean checkDomNodeConsistency(DomNode inputParam, CCheckerPrintWriter pw) {
+    public boolean checkDomNodeConsistency(DomNode inputParam, ReportPrinter pw) {
         boolean result;
         try {
             result = super.checkDomNodeConsistency(inputParam, pw);

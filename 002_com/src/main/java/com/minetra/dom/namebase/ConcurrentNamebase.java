@@ -12,7 +12,7 @@ import com.minetra.kernel.Page;
 import com.minetra.kernel.SegmentBase;
 import com.minetra.kernel.Session;
 import com.minetra.kernel.SessionLocal;
-import com.minetra.util.CCheckerPrintWriter;
+import com.minetra.util.ReportPrinter;
 
 import java.io.IOException;
 import java.util.List;
@@ -236,7 +236,7 @@ public class ConcurrentNamebase extends ConcurrentNamebaseStore {
     }
 
     @Override
-    public boolean checkNamebaseOwnerPagesOwner(CCheckerPrintWriter pw) {
+    public boolean checkNamebaseOwnerPagesOwner(ReportPrinter pw) {
         return getConcurrentNamebase().checkNames(pw, getOwnerName());
     }
 

@@ -4,7 +4,7 @@ import com.minetra.core.StoredObject;
 import com.minetra.core.util.BasicPagesList;
 import com.minetra.dom.DomLibraryChild;
 import com.minetra.kernel.Page;
-import com.minetra.util.CCheckerPrintWriter;
+import com.minetra.util.ReportPrinter;
 
 import java.util.List;
 
@@ -93,7 +93,7 @@ public abstract class Namebase extends StoredObject {
 
     public abstract List<Long> getAllPages();
 
-    public abstract boolean checkNamebaseOwnerPagesOwner(CCheckerPrintWriter pw);
+    public abstract boolean checkNamebaseOwnerPagesOwner(ReportPrinter pw);
 
     /**
      * How consistency checks name the owner of this namebase's pages.

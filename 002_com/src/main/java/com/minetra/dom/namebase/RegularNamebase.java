@@ -3,7 +3,7 @@ package com.minetra.dom.namebase;
 import com.minetra.core.util.BasicPagesList;
 import com.minetra.dom.DomLibraryChild;
 import com.minetra.kernel.Page;
-import com.minetra.util.CCheckerPrintWriter;
+import com.minetra.util.ReportPrinter;
 
 import java.util.List;
 
@@ -216,7 +216,7 @@ class RegularNamebase extends RegularNamebaseStore
     { return getAllOwnerPages(); }
 
     @Override
-    public boolean checkNamebaseOwnerPagesOwner( final CCheckerPrintWriter pw )
+    public boolean checkNamebaseOwnerPagesOwner( final ReportPrinter pw )
     { return checkOwnerPagesOwner( getPageid(), pw, getOwnerName() ); }
 
 }

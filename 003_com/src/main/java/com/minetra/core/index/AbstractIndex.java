@@ -923,7 +923,7 @@ abstract class AbstractIndex
   }
 
   @Override
-  public DomLibraryChild getAttachedNode() {
+  public DomLibraryChild getOwnerDocument() {
     this.checkReadAuthority();
     return this.readOwnerRef();
   }

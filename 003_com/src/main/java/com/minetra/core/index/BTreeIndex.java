@@ -20,7 +20,7 @@ public final class BTreeIndex extends IndexNodeRecord {
 		super(page, slot);
 	}
 
-	static BTreeIndex fromPageSlot(Page page, int slot) {
+	public static BTreeIndex fromPageSlot(Page page, int slot) {
 		return new BTreeIndex(page, slot);
 	}
 

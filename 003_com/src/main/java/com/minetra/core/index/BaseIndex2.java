@@ -351,7 +351,7 @@ public abstract class BaseIndex2 extends StoredObject implements NamedIndex,
 		return new SingleValuePosting(key, contextId);
 	}
 
-	public final static CompositePostingInternal createPosting(Object key) {
+	public final static CompositePostingInternal toPosting(Object key) {
 		return new SingleValuePosting(key);
 	}
 

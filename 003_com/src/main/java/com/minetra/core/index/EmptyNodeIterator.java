@@ -9,7 +9,7 @@ import java.util.NoSuchElementException;
  */
 public final class EmptyNodeIterator
     extends com.minetra.util.BaseIterator<MinetraNodeIf>
-    implements com.minetra.dom.SkippingNodeIterator
+    implements com.minetra.dom.DomNodeIterator
 {
     @Override
     public boolean hasNext()

@@ -109,7 +109,7 @@ public final class ExternalIndex extends PagedSlotIndex {
 		/* create the black lists and information record at the master segment */
 		Quadruple<Long, Long, Long, Long> info = ExternalIndex.createExternalIndexStructures(masterSegm, configWithSegmentIds, liUUID);
 
-		ExternalIndex externalIndex = ExternalIndex.createIndexBase(segment, false, 3, keytype, liName,
+		ExternalIndex externalIndex = ExternalIndex.createIndex(segment, false, 3, keytype, liName,
 			info.first.longValue(), info.second.longValue(), info.third.longValue(), info.fourth.longValue(), version);
 
 		// This is read again rather than before the check above, because the structures may only
@@ -149,13 +149,13 @@ public final class ExternalIndex extends PagedSlotIndex {
 	 * time.
 	 */
 	public ExternalIndexDescriptor getIndexContext() {
-		return new ExternalIndexDescriptor(getInfoRecordId(), getBlackListsId(), getCompressionMappingId(),
-				getSession().getSegmentLIListId(getSegmentRef()), getConfigDocId(), getNameOnPlugin(),
+		return new ExternalIndexDescriptor(getIndexInfoRecord(), getBlackLists(), getCompressionMapping(),
+				getSession().getSegmentLIListId(getSegmentRef()), getConfigDoc(), getNameOnPlugin(),
 				getOwnerIndex().getName(), getOwnerIndex().getPageAndSlot(), getOwnerIndex().getOptions(), getVersion());
 	}
 
 	/** Adds or removes the segment ids at the nearest detachable library above the index. */
-	public static void updateDetachableSegments(Collection<String> segmIds, IndexEvaluable idx, boolean add,
+	public static void updateDetachableSegments(Collection<String> segmIds, BaseIndex2 idx, boolean add,
 			boolean updateCache) {
 		DomLibraryChild context = idx.newDocumentNode();
 		// Walks up the parent contexts and changes only the nearest detachable library, then
@@ -185,7 +185,7 @@ public final class ExternalIndex extends PagedSlotIndex {
 	 * and returns the changed segment infos keyed by that library's segment id.
 	 */
 	public static Multimap<String, Pair<String, String>> updateDetachableSegmentsWithInfos(
-			List<Pair<String, String>> segmentInfos, IndexEvaluable idx,
+			List<Pair<String, String>> segmentInfos, BaseIndex2 idx,
 			boolean add, boolean updateCache) {
 		DomLibraryChild context = idx.newDocumentNode();
 		// Insertion order is kept, and a repeated library key and info pair is stored once. The
@@ -347,7 +347,7 @@ public final class ExternalIndex extends PagedSlotIndex {
 	}
 
 	@Override
-	void deleteIndexBase(IndexEvaluable minetraIdx) {
+	void deleteIndexBase(BaseIndex2 minetraIdx) {
 		lockIndex();
 		// The plugin removes the external storage and reports which segment ids it dropped. Those
 		// ids are then removed from the detachable library before the owner object goes.
@@ -440,7 +440,7 @@ public final class ExternalIndex extends PagedSlotIndex {
 
 	@Override
 	KeyNode createKeyTypeListNode(int keytype) {
-		return ElementIndexLeaf.create(this, keytype);
+		return ElementIndexLeaf.newEntry(this, keytype);
 	}
 
 	@Override
@@ -558,7 +558,7 @@ public final class ExternalIndex extends PagedSlotIndex {
 	}
 
 	@Override
-	public void addIndex(IndexEvaluable index0) {
+	public void addIndex(BaseIndex2 index0) {
 
 		// These checks run only with assertions enabled. Without them, a wrong index type fails at
 		// the cast below.
@@ -700,7 +700,7 @@ public final class ExternalIndex extends PagedSlotIndex {
 	@Override
 	protected void addNonXodObjectReferences(Set<Long> seen, Collection<StoredObject> objectsToProcess) {
 		// Get Info Record
-		long indexInfoId = getInfoRecordId();
+		long indexInfoId = getIndexInfoRecord();
 		ExternalIndexInfoRecord infoRecord = ExternalIndex.getExternalIndexInfoRecord(getSession(), indexInfoId);
 		// Get all Lucene Indexes
 		for (LuceneIndexEntry entry : infoRecord.iterateAll()) {
@@ -714,7 +714,7 @@ public final class ExternalIndex extends PagedSlotIndex {
 			}
 		}
 		// Get Compression Mapping
-		long mapRefid = getCompressionMappingId();
+		long mapRefid = getCompressionMapping();
 		CompressionMapping compresMap = CompressionMapping.open(getSession(), mapRefid);
 		compresMap.addAllReferences(seen, objectsToProcess);
 		// Get Config Doc
@@ -729,7 +729,7 @@ public final class ExternalIndex extends PagedSlotIndex {
 	 * Returns if the Compression Mapping index of this External Index is mergeable or not.
 	 */
 	public boolean isCompressionMappingMergeable() {
-		return getSession().externalIndexIsCompressionMappingMergeable(getSegmentRef(), getCompressionMappingId());
+		return getSession().externalIndexIsCompressionMappingMergeable(getSegmentRef(), getCompressionMapping());
 	}
 
 	public MinetraMultiPathIndexIf.TaskOpCode controlTask(MinetraMultiPathIndexIf.TaskType type, boolean blocking) {

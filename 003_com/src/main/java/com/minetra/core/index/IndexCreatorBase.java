@@ -69,7 +69,7 @@ abstract class IndexCreatorBase extends IndexCreator implements IndexEntryUpdate
 
 	private Page allocateTemporaryPage() {
 		final Session session = index.getSession();
-		final SegmentBase temporarySegment = session.getDatabaseInternal().getTemporarySegment();
+		final SegmentBase temporarySegment = session.getDatabaseInternal().getDataSegment();
 		if (temporarySegment == null) {
 			return null;
 		}
@@ -168,7 +168,7 @@ abstract class IndexCreatorBase extends IndexCreator implements IndexEntryUpdate
 
 	@Override
 	public void add(final Object key, final long nodeID, final int textLength, final int position, final ComparableRange<Date> dateRange, final boolean unique) {
-		final byte[] searchKey = createSearchKey(key, nodeID, position, textLength, dateRange);
+		final byte[] searchKey = createKey(key, nodeID, position, textLength, dateRange);
 		if (keyCount == keys.length) { // enlarge the cache
 			final byte[][] newkeys = new byte[keyCount * 2][];
 			System.arraycopy(keys, 0, newkeys, 0, keyCount);
@@ -184,7 +184,7 @@ abstract class IndexCreatorBase extends IndexCreator implements IndexEntryUpdate
 		throw new MinetraException(2, "this is an Index CREATOR. Remove should never be called");
 	}
 
-	abstract byte[] createSearchKey(final Object key, final long nodeID, final int position, final int textLength, final ComparableRange<Date> dateRange);
+	abstract byte[] createKey(final Object key, final long nodeID, final int position, final int textLength, final ComparableRange<Date> dateRange);
 
 	/**
 	 * Skips the current record. At a page's zero terminator it moves chunkPages[chunk] to the next

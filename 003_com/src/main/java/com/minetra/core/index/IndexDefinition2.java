@@ -1508,7 +1508,7 @@ abstract class IndexDefinition2 extends ElementNameIndex {
         }
         Page idpage = getPageFromPS(id);
         int idslot = getSlotFromPS(id);
-        return SlotCursor.fromPage(idpage, idslot);
+        return SlotCursor.newReference(idpage, idslot);
     }
     
     @SuppressWarnings("unused")
@@ -1833,7 +1833,7 @@ abstract class IndexDefinition2 extends ElementNameIndex {
             } else {
                 Page idpage = getPageFromPS(id);
                 int idslot = getSlotFromPS(id);
-                object = SlotCursor.fromPage(idpage, idslot);
+                object = SlotCursor.newReference(idpage, idslot);
             }
             serializer.writeObject(object);
         }
@@ -1899,7 +1899,7 @@ abstract class IndexDefinition2 extends ElementNameIndex {
         // array capacity and root
         len += 2;
 
-        StoredObject owner = deserializer.getCurrentOwner();
+        StoredObject owner = deserializer.currentOwner();
         long ps = allocateObject(session, owner.getPageid(), len);
         Page page = getPageFromPS(session, ps);
         int slot = getSlotFromPS(ps);
@@ -1946,7 +1946,7 @@ abstract class IndexDefinition2 extends ElementNameIndex {
                 // A type byte of -128 marks an empty position; that entry is skipped and keeps id
                 // 0.
                 if (type != (byte)-128) {
-                    SlotCursor object = SlotCursor.fromPageTyped(null, 0, type);
+                    SlotCursor object = SlotCursor.newTypedReference(null, 0, type);
                     deserializer.deserializeObject(object);
                     setArrayEntry(i, object);
                 }

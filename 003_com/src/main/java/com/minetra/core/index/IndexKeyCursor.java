@@ -8,6 +8,6 @@ import com.minetra.index.interfaces.MinetraIndexKeyIteratorIf;
 public interface IndexKeyCursor
     extends MinetraIndexKeyIteratorIf
 {
-    com.minetra.dom.SkippingNodeIterator getFirstNode();
-    com.minetra.dom.SkippingNodeIterator getNodeAt(int relativePos);
+    com.minetra.dom.NodeCursor getFirstNode();
+    com.minetra.dom.NodeCursor getNodeAt(int relativePos);
 }

@@ -28,7 +28,7 @@ public class LibraryIdIndex
     }
     LibraryIdIndex index = 
     
-      createRecord(context, 4, name, options | 0x40);
+      create(context, 4, name, options | 0x40);
     
     index.initializeWithConfig(context, (MinetraExternalIndexConfigurationIf)null);
     return index;
@@ -128,7 +128,7 @@ public class LibraryIdIndex
 
     ConcurrentIndex index = (ConcurrentIndex)getIndexBase();
     // Taken before the new index is filled, so no entries change while they are copied.
-    index.getLockTarget().lock(1);
+    index.getOwner3().lock(1);
     
 
 

@@ -145,7 +145,7 @@ public abstract class LibraryIndex
   
   public final void addNodeForKey(Object key, DomBasicLibraryChild child)
   {
-    addValue(toPosting(key), getIndexValue(child));
+    addPosting(toPosting(key), getIndexValue(child));
   }
   
   public final void removeNodeForKey(Object key, DomBasicLibraryChild child) {

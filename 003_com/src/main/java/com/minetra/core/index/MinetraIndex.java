@@ -309,7 +309,7 @@ public abstract class MinetraIndex extends BaseIndex2 {
         getActiveIndexBase().add(tree, value, textLength, isUnique(), false /* clustered */, dateRange);
     }
 
-    public final void removePosting(CompositePostingInternal tree, long value) {
+    public final void removeValue(CompositePostingInternal tree, long value) {
         removePosting(tree, value, 0);
     }
 
@@ -636,7 +636,7 @@ public abstract class MinetraIndex extends BaseIndex2 {
      */
     public void corruptKeyNoPage() {
         // Posts a key whose node position is -1, which cannot be resolved to a page.
-        addPosting(createPosting("corrupted-key"), -1L);
+        addPosting(toPosting("corrupted-key"), -1L);
     }
 
     /**
@@ -649,7 +649,7 @@ public abstract class MinetraIndex extends BaseIndex2 {
         int slot = rootLib.getSlot();
         // The position is derived from the page id and slot.
         long ps = getPSFromPageidAndSlot(pageid, slot);
-        addPosting(createPosting("corrupted-key2"), ps);
+        addPosting(toPosting("corrupted-key2"), ps);
     }
 
     /**
@@ -661,7 +661,7 @@ public abstract class MinetraIndex extends BaseIndex2 {
         // The slot is shifted by 19 from the root library's slot on the same page.
         int slot = rootLib.getSlot() + 19;
         long ps = getPSFromPageidAndSlot(pageid, slot);
-        addPosting(createPosting("corrupted-key2"), ps);
+        addPosting(toPosting("corrupted-key2"), ps);
     }
 
     /**

@@ -3948,7 +3948,7 @@ abstract class PackedIndexNode extends StoredObject {
             len++;
         }
 
-        StoredObject owner = deserializer.getCurrentOwner();
+        StoredObject owner = deserializer.currentOwner();
         long ps = allocateObject(session, owner.getPageid(), len);
         Page page = getPageFromPS(session, ps);
         int slot = getSlotFromPS(ps);

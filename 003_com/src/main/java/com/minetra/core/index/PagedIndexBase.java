@@ -947,7 +947,7 @@ abstract class PagedIndexBase extends PathValueIndexBase {
     }
 
     @Override
-    void assignOwnerNode(DomLibraryChild value) {
+    void attach(DomLibraryChild value) {
         checkWriteAuthority();
         writeOwnerNode(value);
     }

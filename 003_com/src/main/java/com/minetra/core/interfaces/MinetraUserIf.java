@@ -24,4 +24,6 @@ public interface MinetraUserIf {
     int getNumberOfGroups();
 
     IterableIterator<? extends MinetraGroupIf> groups();
+
+    boolean isAdministrator();
 }

@@ -129,7 +129,7 @@ public abstract class AbstractExternalIndexTransaction implements MinetraExterna
         try {
             for(final LuceneIndexEntry subIndex : warmupEntries) {
                 pw.println("\nWarming subIndex name: " + subIndex.getEntryName());
-                final Directory directory = subIndex.openDirectory(getSession(), luceneIndex.getContext(),
+                final Directory directory = subIndex.openDirectory(getSession(), luceneIndex.getIndexContext(),
                         Session.LoggingOptions.NO_LOGGING, false);
                 for(final String fileName :directory.listAll()) {
                     // A compound file is not loaded as a whole. Only the inner files with a
@@ -163,7 +163,7 @@ public abstract class AbstractExternalIndexTransaction implements MinetraExterna
             // The entries are copied into a new list while the read locks are held, so the list
             // can still be used after the locks are released below.
             this.luceneIndex.acquireReadLocks(null);
-            final ExternalIndexInfoRecord subIndexes = this.luceneIndex.getContext().getIndexInfoRecord(session);
+            final ExternalIndexInfoRecord subIndexes = this.luceneIndex.getIndexContext().getIndexInfoRecord(session);
             warmupEntries.addAll(subIndexes.listNotMerged());
         }finally{
             this.luceneIndex.releaseReadLocks();
@@ -366,7 +366,7 @@ public abstract class AbstractExternalIndexTransaction implements MinetraExterna
      */
     protected void close(boolean commit) {
         this.luceneIndex.getTaskCoordinator().unregisterTransaction(getSession());
-        this.luceneIndex.getSegmentTracker().cleanIndex(getSession());
+        this.luceneIndex.getSegmentTracker().unregisterTransaction(getSession());
         try {
             closeWriter(commit);
         } catch (IOException e1) {
@@ -410,7 +410,7 @@ public abstract class AbstractExternalIndexTransaction implements MinetraExterna
     public MinetraMultiPathIndexIf.TaskOpCode startTask(MinetraMultiPathIndexIf.TaskType type, boolean synchronous) {
         // Tasks can only be started or stopped while the segment is READ_WRITE. An interrupt while
         // waiting is rethrown as MinetraException 1901.
-        if( liCtx.getSegmentState(session) != MinetraSegmentIf.SegmentState.READ_WRITE)
+        if( liCtx.getState(session) != MinetraSegmentIf.SegmentState.READ_WRITE)
             throw new MinetraException( 9123, "Cannot start/stop tasks when the segment is not READ_WRITE");
         try {
             return this.luceneIndex.runTask(type, synchronous);
@@ -422,7 +422,7 @@ public abstract class AbstractExternalIndexTransaction implements MinetraExterna
 
     @Override
     public MinetraMultiPathIndexIf.TaskOpCode stopTask(MinetraMultiPathIndexIf.TaskType type) {
-        if( liCtx.getSegmentState(session) != MinetraSegmentIf.SegmentState.READ_WRITE)
+        if( liCtx.getState(session) != MinetraSegmentIf.SegmentState.READ_WRITE)
             throw new MinetraException( 9123, "Cannot start/stop tasks when the segment is not READ_WRITE");
         try {
             return this.luceneIndex.killTask(type);
@@ -434,7 +434,7 @@ public abstract class AbstractExternalIndexTransaction implements MinetraExterna
     @Override
     public Collection<MinetraMultiPathIndexTaskStatsIf> getTaskStats(MinetraMultiPathIndexIf.TaskType type){
         // Task statistics have the same READ_WRITE requirement, but fail with error code 2.
-        if( liCtx.getSegmentState(session) != MinetraSegmentIf.SegmentState.READ_WRITE)
+        if( liCtx.getState(session) != MinetraSegmentIf.SegmentState.READ_WRITE)
             throw new MinetraException( 2, "Cannot get task statistics when the segment is not READ_WRITE");
         return this.luceneIndex.getTaskStats(type);
     }

@@ -49,9 +49,9 @@ public class LuceneIndexInspector
     {
         List<LuceneIndexEntry> li;
         if (allEntries) {
-            li = liContext.getIndexInfoRecord(session).getAllEntries();
+            li = liContext.getIndexInfoRecord(session).listAll();
         } else {
-            li = liContext.getIndexInfoRecord(session).getEntries();
+            li = liContext.getIndexInfoRecord(session).listNotMerged();
         }
         // The entries are copied, so sorting never reorders the record's own list. Order is
         // ascending by max LSN, and ties keep their order because Collections.sort is stable.
@@ -121,7 +121,7 @@ public class LuceneIndexInspector
      */
     protected LuceneIndexEntry findEntry(String luceneIndexName, ExternalIndexDescriptor liContext)
     {
-        IterableIterator<LuceneIndexEntry> entries = liContext.getIndexInfoRecord(session).iterateEntries();
+        IterableIterator<LuceneIndexEntry> entries = liContext.getIndexInfoRecord(session).iterateAll();
         for (LuceneIndexEntry entry : entries) {
             if (entry.getEntryName().equals(luceneIndexName)) {
                 return entry;

@@ -14,7 +14,7 @@ import com.minetra.kernel.SegmentBase;
 import com.minetra.kernel.TransactionSession;
 import com.minetra.lucene.store.CompressionMapping;
 import com.minetra.lucene.store.MappingEntry;
-import com.minetra.lucene.store.IndexNodeCursor;
+import com.minetra.lucene.store.LsnIndex.IndexNodeCursor;
 import com.minetra.util.ReportPrinter;
 import com.minetra.util.interfaces.IterableIterator;
 import com.minetra.xDB_10_5_11.ExternalIndexDescriptor;
@@ -189,7 +189,7 @@ public class LuceneIndexLister extends LuceneIndexInspector {
         /**
          * Both start as null, so the first call always builds a snapshot.
          */
-        private IndexSnapshotManager.LuceneSnapshot cachedSnapshot;
+        private IndexSnapshotManager.IndexSnapshot cachedSnapshot;
         private IndexSnapshotManager snapshotSource;
 
         SizeInfoStatisticsAdapter(boolean displayFieldsDetails) {
@@ -213,7 +213,7 @@ public class LuceneIndexLister extends LuceneIndexInspector {
         }
 
         // the snapshot is recreated only when a new index searcher has been set up
-        public IndexSnapshotManager.LuceneSnapshot getLISnapshot() throws IOException {
+        public IndexSnapshotManager.IndexSnapshot getLISnapshot() throws IOException {
             if (snapshotSource != indexSearcher) {
                 cachedSnapshot = indexSearcher.createSnapshot(null, false);
                 snapshotSource = indexSearcher;
@@ -252,7 +252,7 @@ public class LuceneIndexLister extends LuceneIndexInspector {
             if (luceneSubIndex.getSubIndexType() == LuceneIndexEntry.SubIndexType.FILE_BASED)
                 appendField(isDisplayFieldsDetails() ? "ExistsInFileSystem=" + ((FileBasedLuceneIndexEntry) luceneSubIndex).getFilePath() : ((FileBasedLuceneIndexEntry) luceneSubIndex).getFilePath(), fieldsStringBuilder);
             else
-                appendField(isDisplayFieldsDetails() ? "ExistsInSegment=" + ((SegmentBasedLuceneIndexEntry) luceneSubIndex).getLocalSegment(getSession()).getId() : ((SegmentBasedLuceneIndexEntry) luceneSubIndex).getLocalSegment(getSession()).getId(), fieldsStringBuilder);
+                appendField(isDisplayFieldsDetails() ? "ExistsInSegment=" + ((SegmentBasedLuceneIndexEntry) luceneSubIndex).getSegment(getSession()).getId() : ((SegmentBasedLuceneIndexEntry) luceneSubIndex).getSegment(getSession()).getId(), fieldsStringBuilder);
 
             // File-based entries sum their directory's file lengths. Segment-based entries report
             // the file table's total size.

@@ -71,7 +71,7 @@ public class SegmentBasedLuceneIndexEntry extends LuceneIndexEntry {
     /**
      * This is the segment of the page that holds the directory object.
      */
-    public LocalSegment getLocalSegment(TransactionSession session) {
+    public LocalSegment getSegment(TransactionSession session) {
         return session.getSegmentRefForPage(StoredObject.getPageidFromPS(dirObjNodeid));
     }
 

@@ -88,17 +88,17 @@ public abstract class BaseMergeTask implements MergeSelector {
     // stays null.
     if ((nextFinalEntryCandidate != null)
         && (nextFinalEntryCandidate.getSubIndexType() == LuceneIndexEntry.SubIndexType.SEGMENT_BASED)) {
-      nextFinalSubIndexSegmentId = ((SegmentBasedLuceneIndexEntry) nextFinalEntryCandidate).getSegmentRef(session)
+      nextFinalSubIndexSegmentId = ((SegmentBasedLuceneIndexEntry) nextFinalEntryCandidate).getSegment(session)
           .getId();
     }
 
     String forceUseSegmentIdForMerge = null;
     // OPTIMIZE forces the merge into the index's active segment.
-    if (getSelectorTaskType() == TaskTypeInternal.OPTIMIZE) {
+    if (getTaskType() == TaskTypeInternal.OPTIMIZE) {
       forceUseSegmentIdForMerge = index.getActiveSegment();
     }
 
-    final IndexMerger merge = IndexMerger.createMerge(index, index.getIndexContext(), session,
+    final IndexMerger merge = IndexMerger.createMerger(index, index.getIndexContext(), session,
         nextFinalSubIndexSegmentId, forceUseSegmentIdForMerge, task, useSegmentsForMerge());
     merge.addEntry(finalEntryCandidate);
 

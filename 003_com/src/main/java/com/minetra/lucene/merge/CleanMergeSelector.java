@@ -73,7 +73,7 @@ public class CleanMergeSelector implements MergeSelector
             if ( isMergeCompatible( activeLuceneSegId, destEntry, srcEntry, session, mergingSubIndexes ) )
             {
                 LOGGER.trace( "one merging candidate {} {}", destEntry, srcEntry );
-                IndexMerger merge = IndexMerger.newMerge( index, index.getIndexContext(),
+                IndexMerger merge = IndexMerger.createMerger( index, index.getIndexContext(),
                     session, null, null, task, false );
                 merge.addEntry( destEntry );
                 merge.getEntries().add( srcEntry );

@@ -58,7 +58,7 @@ public class CrossMergeTask extends LuceneMergeTask
         this.destLuceneIndex = destIndex.getLuceneIndex();
         this.srcIndex = srcIndex;
         this.srcLuceneIndex = srcIndex.getLuceneIndex();
-        this.props = session.getInternalServer().getLuceneSettings();
+        this.props = session.getKernelServer().getLuceneSettings();
     }
 
     /**
@@ -469,7 +469,7 @@ public class CrossMergeTask extends LuceneMergeTask
         Collection<String> ids = index.getIndexContext().getConfiguration( session ).getIndexSegmentIds();
         for ( String id : ids )
         {
-            SegmentBase segmRef = session.getSegmentBase( session.getDatabase(), id, false );
+            SegmentBase segmRef = session.getSegmentRef( session.getDatabase(), id, false );
             segmRef.setState( state );
         }
     }

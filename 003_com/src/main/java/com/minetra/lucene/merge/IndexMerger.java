@@ -100,7 +100,7 @@ public class IndexMerger {
       }
       // This must follow the usesNewSegment assignment, because isNoLogging depends on it.
       if (isNoLogging()) {
-        session.disableSegmentLogging(luceneIndex.getCleanupSchedule(), null, true);
+        session.switchOffLogging(luceneIndex.getCleanupSchedule(), null, true);
       }
     }
     mergeTarget = luceneIndex.createIndexEntry(LuceneIndexEntry.newEntryName(), segment);

@@ -22,7 +22,7 @@ import com.minetra.lucene.executor.LuceneIndexEntry;
 import com.minetra.lucene.executor.SegmentBasedLuceneIndexEntry;
 import com.minetra.lucene.executor.SubIndexRegistry;
 import com.minetra.lucene.store.ExternalIndexInfoRecord;
-import com.minetra.lucene.store.NodeCursor;
+import com.minetra.lucene.store.LsnIndex.NodeCursor;
 import com.minetra.util.Pair;
 import com.minetra.util.ReportPrinter;
 import com.minetra.xDB_10_5_11.BootstrapFileLock;
@@ -536,7 +536,7 @@ public class LuceneMergeTask extends AsyncLuceneTask {
         String prefix = LuceneIndexEntry.buildDirectoryPrefix(getServer(), liCtx, finalMerge);
 
         String tmpDir = IndexMerger.getTmpMergePath((Session)session, liCtx);
-        getServer().cleanTempDir(tmpDir, prefix);
+        getServer().cleanPrefixedDirs(tmpDir, prefix);
     }
 
     @Override

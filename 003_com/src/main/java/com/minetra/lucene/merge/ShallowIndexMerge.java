@@ -31,8 +31,8 @@ public class ShallowIndexMerge extends IndexMerger {
         LuceneSettings props = getSession().getServer().getLuceneSettings();
 
         /* create target index writer */
-        Directory shallowDir = directoryManager.openDirectory(getSession(), getIndexContext(), Session.LoggingOptions.FULL_LOGGING, true);
-        directoryManager.setCommitted(true);
+        Directory shallowDir = mergeTarget.openDirectory(getSession(), getIndexContext(), Session.LoggingOptions.FULL_LOGGING, true);
+        mergeTarget.setCommitted(true);
         IndexWriter iw = LuceneWriterFactory.createIndexWriter(shallowDir, props, false, false);
         // All source indexes are merged into the single new writer. It is closed only after
         // mergeSources returns normally.

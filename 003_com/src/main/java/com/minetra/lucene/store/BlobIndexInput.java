@@ -27,7 +27,7 @@ public class BlobIndexInput extends ChunkedIndexInput {
      */
     public BlobIndexInput(Blob file, String name, int bufferSize, int chunkSize, LIDirectoryAbstract dir) {
         super(name, bufferSize, chunkSize);
-        fileStream = file.openStream(name);
+        fileStream = file.openInputStream(name);
         this.blob = file;
         // Kept so refreshStream can tell when the directory's session has moved to another
         // transaction.
@@ -71,7 +71,7 @@ public class BlobIndexInput extends ChunkedIndexInput {
                 // The blob is reopened by page-and-slot in the current session and the stream is
                 // put back at its old offset, so reading resumes where it stopped.
                 blob =  Blob.openBlob(s, blobPS);
-                fileStream = blob.openStream(fileName);
+                fileStream = blob.openInputStream(fileName);
                 fileStream.seek(position);
                 transactionId = s.getTransactionId();
             }
@@ -87,7 +87,7 @@ public class BlobIndexInput extends ChunkedIndexInput {
                 ((MinetraLuceneDirectory) directory).getSession() : blob.getSession();
         long blobPS = this.blob.getPageAndSlot();
         clone.blob = Blob.openBlob(session, blobPS);  
-        clone.fileStream = clone.blob.openStream(fileName);
+        clone.fileStream = clone.blob.openInputStream(fileName);
         clone.fileStream.seek(this.fileStream.getOffset());
         return clone;
     }

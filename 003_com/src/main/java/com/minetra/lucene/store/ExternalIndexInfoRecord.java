@@ -371,7 +371,7 @@ public final class ExternalIndexInfoRecord {
 						}
 					} else if (iter.hasNext ()) {
 						currentKey = iter.advance ();
-						valueIter = iter.getValueIterator ();
+						valueIter = iter.peekEntry ();
 					} else {
 						currentKey = null;
 						valueIter = null;
@@ -399,7 +399,7 @@ public final class ExternalIndexInfoRecord {
 			}
 
 			@Override
-			public Object next() {
+			public byte[] next() {
 				return currentResult ();
 			}
 
@@ -414,7 +414,7 @@ public final class ExternalIndexInfoRecord {
 		final ConcurrentKeyIterator iter = index.openRangeIterator (prefixStart, prefixEnd, false, false, false, false, false, null);
 		while (iter.hasNext ()) {
 			byte[] key = iter.advance ();
-			ValueIterator values = iter.getValueIterator ();
+			ValueIterator values = iter.peekEntry ();
 			if ( (values != null) && values.hasNextValue ()) {
 				long value = values.nextValue ();
 				// This is a fresh copy of the KEY_NODE_TYPES layout, so the shared static list is

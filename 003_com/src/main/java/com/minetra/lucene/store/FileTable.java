@@ -70,7 +70,7 @@ public class FileTable extends PackedObjectArray {
          */
         public static Collection<String> releaseBlob(TransactionSession session, long blobpageid, Set<String> indexSegmentIds){
                         Collection<String> deletedIds = Lists.newArrayList();
-                        SegmentBase dirSegmentRef = session.getSegmentRefByPage(blobpageid);
+                        SegmentBase dirSegmentRef = session.getSegmentRef(blobpageid);
             if (!indexSegmentIds.contains(dirSegmentRef.getId())) {
                 LuceneIndexListSegment objRef = session.getLuceneIndexListSegment(dirSegmentRef);
                 int parentRefCount = objRef.getInt();

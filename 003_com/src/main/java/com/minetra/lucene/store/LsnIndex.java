@@ -59,7 +59,7 @@ final public class LsnIndex {
         while (iter.hasNext()) {
             final byte[] key = iter.advance();
             final Long longKey = (Long) IndexBase.unpackKeyOfObject(key, 0, key.length, 2, session);
-            final ValueIterator values = iter.currentValues();
+            final ValueIterator values = iter.peekEntry();
             if(values != null && values.hasNextValue()) {
                 maxLSN = longKey;
                 break;
@@ -134,7 +134,7 @@ final public class LsnIndex {
                 // keys are visited in descending order
                 assert longKey <= startLSN;
                 startLSN = longKey;
-                ValueIterator values = iter.currentValues();
+                ValueIterator values = iter.peekEntry();
                 while (values != null && values.hasNextValue() && keys.size() < BATCH_SIZE) {
                     final long value = values.nextValue ();
                     final byte[] deleteKey = IndexBase.createSearchKey(longKey, value);
@@ -183,7 +183,7 @@ final public class LsnIndex {
             while (iter.hasNext()) {
                 final byte[] key = iter.advance();
                 final Long lsn = (Long) IndexBase.unpackKeyOfObject(key, 0, key.length, 2, session);
-                final ValueIterator values = iter.currentValues();
+                final ValueIterator values = iter.peekEntry();
                 while (values != null && values.hasNextValue()) {
                     final long value = values.nextValue ();
                     if (value == nodeid) {
@@ -381,7 +381,7 @@ final public class LsnIndex {
         while (iter.hasNext()) {
             final byte[] key = iter.advance();
             final Long longKey = (Long) IndexBase.unpackKeyOfObject(key, 0, key.length, 2, session);
-            final ValueIterator values = iter.currentValues();
+            final ValueIterator values = iter.peekEntry();
             while (values != null && values.hasNextValue()) {
                 final long value = values.nextValue();
                 toBlackLists.addNode(longKey, value);

@@ -205,7 +205,7 @@ public class MinetraLuceneDirectory extends LIDirectoryAbstract {
         blob.setRefCount(refCount);
 
         long fromBlobPageid = blob.getPageid();
-        SegmentBase fromBlobSegmentRef = session.getSegmentRefByPage(fromBlobPageid);
+        SegmentBase fromBlobSegmentRef = session.getSegmentRef(fromBlobPageid);
 
         // A shared blob also pins its owning segment through that segment's counter;
         // FileTable.releaseBlob decrements it.

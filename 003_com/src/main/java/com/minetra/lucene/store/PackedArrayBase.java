@@ -25,7 +25,7 @@ abstract class PackedArrayBase extends StoredObject {
       super(page, slot);
    }
 
-   public static MappingList openAt(Page page, int slot) {
+   public static MappingList getMappingList(Page page, int slot) {
       return new MappingList(page, slot);
    }
 
@@ -478,7 +478,7 @@ abstract class PackedArrayBase extends StoredObject {
          } else {
             Page idPage = this.getPageFromPS(id);
             int idSlot = this.getSlotFromPS(id);
-            return MappingEntry.openAt(idPage, idSlot);
+            return MappingEntry.ofPage(idPage, idSlot);
          }
       }
    }
@@ -672,7 +672,7 @@ abstract class PackedArrayBase extends StoredObject {
             } else {
                Page idPage = this.getPageFromPS(id);
                int idSlot = this.getSlotFromPS(id);
-               object = MappingEntry.openAt(idPage, idSlot);
+               object = MappingEntry.ofPage(idPage, idSlot);
             }
 
             serializer.writeObject(object);
@@ -727,7 +727,7 @@ abstract class PackedArrayBase extends StoredObject {
                int type = deserializer.readByte();
                // -128 marks an empty entry
                if(type != -128) {
-                  MappingEntry entry = MappingEntry.openAtTyped(null, 0, type);
+                  MappingEntry entry = MappingEntry.ofPageTyped(null, 0, type);
                   deserializer.deserializeObject(entry);
                   this.setEntry(index, entry);
                }

@@ -96,10 +96,10 @@ public class ExternalIndexQueryBuilder
 		this.session = localSession;
 		this.indexConfig = localSession.getServer().getLuceneSettings();
 		// When set, condition queries get a boost of 0 so they filter without scoring.
-		this.ignoreScore = indexConfig.isIgnoreScore();
-		this.store = externalIndex.getConfig().getCompressionMapping(localSession);
+		this.ignoreScore = indexConfig.isIgnoreValueComparisonScore();
+		this.store = externalIndex.getIndexContext().getCompressMap(localSession);
 		this.version = externalIndex.getVersion();
-		this.storeVersionInfo = externalIndex.getConfig().isStoreVersionInfo();
+		this.storeVersionInfo = externalIndex.getIndexContext().isStoreVersionInfo();
 		// Log lines are tagged with the session name, or with the transaction id when the session
 		// has no name.
 		this.queryId = localSession.getSessionName() == null ? Long.toString(localSession.getTransactionId()) : localSession.getSessionName();

@@ -108,16 +108,16 @@ public class AstDumper extends ExprTreeVisitor<Element, Element>
     }
 
     @Override
-    public Element visitAxisStep(AxisStep node, Element data)
+    public Element visit(AxisStep node, Element data)
     {
         // The step text is appended inside the step's own element, before its children.
         appendTextElement(current, "step", node.toString(), false);
-        return super.visitAxisStep(node, data);
+        return super.visit(node, data);
     }
 
     @Override
-    public Element visitFunctionCall(FunctionCallNode node, Element data)
+    public Element visit(FunctionCallNode node, Element data)
     {
-        return super.visitFunctionCall(node, data);
+        return super.visit(node, data);
     }
 }

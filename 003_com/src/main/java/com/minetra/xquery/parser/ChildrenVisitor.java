@@ -25,7 +25,7 @@ public class ChildrenVisitor implements ExprVisitor<List<? extends AstNode>, Voi
 
     @Override
     public List<? extends AstNode> visit(SequenceExpr3 node, Void data) {
-        return singleChild(node);
+        return nodeChildren(node);
     }
 
     @Override
@@ -108,7 +108,7 @@ public class ChildrenVisitor implements ExprVisitor<List<? extends AstNode>, Voi
     @Override
     public List<? extends AstNode> visit(WindowClause node, Void data) {
         final List<AstNode> res = Lists.newArrayList();
-        res.add(node.getExpr());
+        res.add(node.getChild());
         res.add(node.getStartExpr());
         if (node.getEndExpr() != null) res.add(node.getEndExpr());
         return res;
@@ -138,12 +138,12 @@ public class ChildrenVisitor implements ExprVisitor<List<? extends AstNode>, Voi
      */
     @Override
     public List<? extends AstNode> visit(GroupKeyNode node, Void data) {
-        return Lists.newArrayList((AstNode) node.getExpr(), node.getValuePath());
+        return Lists.newArrayList((AstNode) node.getChild(), node.getValuePath());
     }
 
     @Override
     public List<? extends AstNode> visit(ContextOptionsNode node, Void data) {
-        final List<AstNode> res = singleChild(node);
+        final List<AstNode> res = binaryOperands(node);
         if (node.getOptions() != null) {
             res.add(node.getOptions());
         }
@@ -152,7 +152,7 @@ public class ChildrenVisitor implements ExprVisitor<List<? extends AstNode>, Voi
 
     @Override
     public List<? extends AstNode> visit(FunctionCallNode node, Void data) {
-        return singleChild(node);
+        return node.getChildren();
     }
 
     /**
@@ -213,7 +213,7 @@ public class ChildrenVisitor implements ExprVisitor<List<? extends AstNode>, Voi
 
     @Override
     public List<? extends AstNode> visit(NameTestExpr node, Void data) {
-        return singleChild(node);
+        return binaryOperands(node);
     }
 
     /**
@@ -234,7 +234,7 @@ public class ChildrenVisitor implements ExprVisitor<List<? extends AstNode>, Voi
 
     @Override
     public List<? extends AstNode> visit(SequenceExpr node, Void data) {
-        return singleChild(node);
+        return nodeChildren(node);
     }
 
     /**
@@ -263,7 +263,7 @@ public class ChildrenVisitor implements ExprVisitor<List<? extends AstNode>, Voi
 
     @Override
     public List<? extends AstNode> visit(ParenthesizedExpr node, Void data) {
-        return singleChild(node);
+        return nodeChildren(node);
     }
 
     /**
@@ -323,7 +323,7 @@ public class ChildrenVisitor implements ExprVisitor<List<? extends AstNode>, Voi
     @Override
     public List<? extends AstNode> visit(TypeSwitchExpr node, Void data) {
         final List<AstNode> res = Lists.newArrayList();
-        res.add(node.getExpr());
+        res.add(node.getChild());
         for (AstNode caseExpr : node.getCases()) {
             res.add(caseExpr);
         }
@@ -343,7 +343,7 @@ public class ChildrenVisitor implements ExprVisitor<List<? extends AstNode>, Voi
 
     @Override
     public List<? extends AstNode> visit(VariableDecl node, Void data) {
-        return Collections.singletonList((AstNode) node.getExpr());
+        return Collections.singletonList((AstNode) node.getChild());
     }
 
     @Override
@@ -393,7 +393,7 @@ public class ChildrenVisitor implements ExprVisitor<List<? extends AstNode>, Voi
     }
 
     @Override
-    public List<? extends AstNode> visit(WrappedExpr node, Void data) {
+    public List<? extends AstNode> visit(DocumentWrapperExpr node, Void data) {
         return singleChild(node);
     }
 
@@ -414,17 +414,17 @@ public class ChildrenVisitor implements ExprVisitor<List<? extends AstNode>, Voi
 
     @Override
     public List<? extends AstNode> visit(DistinctExpr node, Void data) {
-        return singleChild(node);
+        return binaryOperands(node);
     }
 
     @Override
     public List<? extends AstNode> visit(SequenceExpr4 node, Void data) {
-        return singleChild(node);
+        return binaryOperands(node);
     }
 
     @Override
     public List<? extends AstNode> visit(NamespaceDeclExpr node, Void data) {
-        return singleChild(node);
+        return binaryOperands(node);
     }
 
     @Override
@@ -444,7 +444,7 @@ public class ChildrenVisitor implements ExprVisitor<List<? extends AstNode>, Voi
 
     @Override
     public List<? extends AstNode> visit(SingleValueBinaryNode node, Void data) {
-        return singleChild(node);
+        return binaryOperands(node);
     }
 
     @Override
@@ -458,7 +458,7 @@ public class ChildrenVisitor implements ExprVisitor<List<? extends AstNode>, Voi
     }
 
     @Override
-    public List<? extends AstNode> visit(EnclosedExpr node, Void data) {
+    public List<? extends AstNode> visit(ItemWrapperExpr node, Void data) {
         return singleChild(node);
     }
 
@@ -469,7 +469,7 @@ public class ChildrenVisitor implements ExprVisitor<List<? extends AstNode>, Voi
 
     @Override
     public List<? extends AstNode> visit(InsertNode node, Void data) {
-        return singleChild(node);
+        return binaryOperands(node);
     }
 
     @Override
@@ -498,7 +498,7 @@ public class ChildrenVisitor implements ExprVisitor<List<? extends AstNode>, Voi
 
     @Override
     public List<? extends AstNode> visit(BinaryExprA node, Void data) {
-        return singleChild(node);
+        return binaryOperands(node);
     }
 
     @Override
@@ -591,7 +591,7 @@ public class ChildrenVisitor implements ExprVisitor<List<? extends AstNode>, Voi
     @Override
     public List<? extends AstNode> visit(TypeswitchExpr node, Void data) {
         final List<AstNode> res = Lists.newArrayList();
-        res.add(node.getExpr());
+        res.add(node.getChild());
         for (AstNode item : node.getClauses()) {
             res.add(item);
         }
@@ -608,7 +608,7 @@ public class ChildrenVisitor implements ExprVisitor<List<? extends AstNode>, Voi
         for (AstNode item : node.getCaseEntries()) {
             res.add(item);
         }
-        res.add(node.getExpr());
+        res.add(node.getChild());
         return res;
     }
 
@@ -618,7 +618,7 @@ public class ChildrenVisitor implements ExprVisitor<List<? extends AstNode>, Voi
     @Override
     public List<? extends AstNode> visit(TryCatchExpr node, Void data) {
         final List<AstNode> res = Lists.newArrayList();
-        res.add(node.getExpr());
+        res.add(node.getChild());
         for (AstNode item : node.getCatchClauses()) {
             res.add(item);
         }
@@ -631,7 +631,7 @@ public class ChildrenVisitor implements ExprVisitor<List<? extends AstNode>, Voi
     @Override
     public List<? extends AstNode> visit(NameTestListExpr node, Void data) {
         List<AstNode> res = Lists.newArrayList();
-        res.add(node.getExpr());
+        res.add(node.getChild());
         return res;
     }
 

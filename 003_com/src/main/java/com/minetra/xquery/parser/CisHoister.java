@@ -80,18 +80,18 @@ final class CisHoister extends ExprTreeVisitor<Void,Integer> {
     }
 
     @Override
-    public Void visitFlwor(OrderedFlworExpr node, Integer data) {
+    public Void visit(OrderedFlworExpr node, Integer data) {
         // All flwor kinds share the handling in visitClause.
-        return visitClause((FlworExpr) node, data);
+        return visit((FlworExpr) node, data);
     }
     
     @Override
-    public Void visitGroupFlwor(GroupByClause node, Integer data) {
-        return visitClause((FlworExpr) node, data);
+    public Void visit(GroupByClause node, Integer data) {
+        return visit((FlworExpr) node, data);
     }
 
     @Override
-    public Void visitClause(FlworExpr node, Integer data) {
+    public Void visit(FlworExpr node, Integer data) {
         // Enter new clause, all clause variables and constants are at this depth
         Integer newData = enter(node, data);
         // newData keeps the entry depth for the pops at the end; depth grows with each clause that
@@ -160,7 +160,7 @@ final class CisHoister extends ExprTreeVisitor<Void,Integer> {
     }
 
     @Override
-    public Void visitForExpr(ForExpr node, Integer depth) {
+    public Void visit(ForExpr node, Integer depth) {
         // This entry is the insertion point for expressions hoisted out of the loop body.
         hoistedClauses.add(node);
         Integer newDepth = enter(node, depth);
@@ -176,7 +176,7 @@ final class CisHoister extends ExprTreeVisitor<Void,Integer> {
     }
 
     @Override
-    public Void visitSingleChild(FunctionDeclaration node, Integer depth) {
+    public Void visit(FunctionDeclaration node, Integer depth) {
         // External and inline functions are skipped entirely; no body is traversed.
         if (node.isExternal() || node.isInline())
             return null; // these functions are not relevant/valid for this
@@ -286,12 +286,12 @@ final class CisHoister extends ExprTreeVisitor<Void,Integer> {
         }
 
         @Override
-        public Integer visitVariableRef3(VariableRef3 node, Void data) {
+        public Integer visit(VariableRef3 node, Void data) {
             return node.getVariable().getDepth();
         }
 
         @Override
-        public Integer visitTupleExpr(VariableTupleExpr node, Void data) {
+        public Integer visit(VariableTupleExpr node, Void data) {
             // The maximum over the tuple's variables; 0 when there are none.
             int maxDepth = 0;
             for (Variable var : node.getVariables3()) {

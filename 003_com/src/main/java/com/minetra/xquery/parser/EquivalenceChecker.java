@@ -45,7 +45,7 @@ final class EquivalenceChecker extends ExprTreeVisitor<Void, ArrayDeque<AstNode>
         // bindingFlag is set only while this declaration's subtree is being visited. Reaching the
         // declaration again during that time means its value depends on itself.
         if (node.bindingFlag) {
-            parseContext.addInfoError(node.exprInfo(), "XQST0054", "$" + node.getVariable().getName() +
+            parseContext.addError(node.exprInfo(), "XQST0054", "$" + node.getVariable().getName() +
                                                                    " depends on itself.");
         }
         node.bindingFlag = true;
@@ -119,7 +119,7 @@ final class EquivalenceChecker extends ExprTreeVisitor<Void, ArrayDeque<AstNode>
     }
 
     @Override
-    public Void visit(VarRefExpr node, ArrayDeque<AstNode> data) {
+    public Void visit(VariableRef3 node, ArrayDeque<AstNode> data) {
         final Variable var = node.getVariable();
         // Following the reference into its global declaration is what detects cycles that run
         // through functions. External and imported variables have no declaration here.
@@ -151,7 +151,7 @@ final class EquivalenceChecker extends ExprTreeVisitor<Void, ArrayDeque<AstNode>
                 }
             }
         }
-        for (VariableDecl decl : node.getVariableDecls()) {
+        for (VariableDecl decl : node.getVariables2()) {
             varDecls.put(decl.variable, decl);
         }
         // Now that the global declarations are known, visit them, functions first.
@@ -160,7 +160,7 @@ final class EquivalenceChecker extends ExprTreeVisitor<Void, ArrayDeque<AstNode>
                 decl.accept(this, visited);
             }
         }
-        for (VariableDecl decl : node.getVariableDecls()) {
+        for (VariableDecl decl : node.getVariables2()) {
             decl.accept(this, visited);
         }
         // Propagate non-determinism along the gathered references between functions.
@@ -193,7 +193,7 @@ final class EquivalenceChecker extends ExprTreeVisitor<Void, ArrayDeque<AstNode>
     }
 
     @Override
-    public Void visitDefault(AstNode parent, AstNode node, Void unusedFirst, Void unusedSecond) {
+    public Void combine(AstNode parent, AstNode node, Void unusedFirst, Void unusedSecond) {
         return null;
     }
 

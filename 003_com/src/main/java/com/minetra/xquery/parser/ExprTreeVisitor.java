@@ -79,11 +79,11 @@ public abstract class ExprTreeVisitor<R, D> extends DefaultExprVisitor<R, D>
         R r = null;
         if (expression.getType() == 207)
         {
-            r = visitFlwor((OrderedFlworExpr) expression, param);
+            r = visit((OrderedFlworExpr) expression, param);
         }
         else if (expression.getType() == 139)
         {
-            r = visitGroupFlwor((GroupByClause) expression, param);
+            r = visit((GroupByClause) expression, param);
         }
         return r;
     }
@@ -154,7 +154,7 @@ public abstract class ExprTreeVisitor<R, D> extends DefaultExprVisitor<R, D>
     {
         D newParam = enter(expr, param);
         R r = initialResult(expr, newParam);
-        r = combine(expr, expr.getExpr(), r, expr.getExpr().accept(this, newParam));
+        r = combine(expr, expr.getChild(), r, expr.getChild().accept(this, newParam));
         r = combine(expr, expr.getValuePath(), r, expr.getValuePath().accept(this, newParam));
         leave(expr, r, newParam);
         return r;
@@ -165,7 +165,7 @@ public abstract class ExprTreeVisitor<R, D> extends DefaultExprVisitor<R, D>
     {
         D newParam = enter(expr, param);
         R r = initialResult(expr, newParam);
-        r = combine(expr, expr.getExpr(), r, expr.getExpr().accept(this, newParam));
+        r = combine(expr, expr.getChild(), r, expr.getChild().accept(this, newParam));
         r = combine(expr, expr.getStartExpr(), r, expr.getStartExpr().accept(this, newParam));
         // The end expression is optional. The expression and start expression must be present.
         if (expr.getEndExpr() != null)
@@ -317,7 +317,7 @@ public abstract class ExprTreeVisitor<R, D> extends DefaultExprVisitor<R, D>
     {
         D newParam = enter(expr, param);
         R r = initialResult(expr, newParam);
-        r = combine(expr, expr.getExpr(), r, expr.getExpr().accept(this, newParam));
+        r = combine(expr, expr.getChild(), r, expr.getChild().accept(this, newParam));
         for (CaseClause cc : expr.getClauses())
         {
             r = combine(expr, cc, r, cc.accept(this, newParam));
@@ -333,12 +333,12 @@ public abstract class ExprTreeVisitor<R, D> extends DefaultExprVisitor<R, D>
     {
         D newParam = enter(expr, param);
         R r = initialResult(expr, newParam);
-        r = combine(expr, expr.getExpr(), r, expr.getExpr().accept(this, newParam));
+        r = combine(expr, expr.getChild(), r, expr.getChild().accept(this, newParam));
         for (AstNode caseEntry : expr.getCaseEntries())
         {
             r = combine(expr, caseEntry, r, caseEntry.accept(this, newParam));
         }
-        r = combine(expr, expr.getExpr(), r, expr.getExpr().accept(this, newParam));
+        r = combine(expr, expr.getChild(), r, expr.getChild().accept(this, newParam));
         leave(expr, r, newParam);
         return r;
     }
@@ -348,7 +348,7 @@ public abstract class ExprTreeVisitor<R, D> extends DefaultExprVisitor<R, D>
     {
         D newParam = enter(expr, param);
         R r = initialResult(expr, newParam);
-        r = combine(expr, expr.getExpr(), r, expr.getExpr().accept(this, newParam));
+        r = combine(expr, expr.getChild(), r, expr.getChild().accept(this, newParam));
         for (NameTestListExpr cc : expr.getCatchClauses())
         {
             r = combine(expr, cc, r, cc.accept(this, newParam));
@@ -362,7 +362,7 @@ public abstract class ExprTreeVisitor<R, D> extends DefaultExprVisitor<R, D>
     {
         D newParam = enter(expr, param);
         R r = initialResult(expr, newParam);
-        r = combine(expr, expr.getExpr(), r, expr.getExpr().accept(this, newParam));
+        r = combine(expr, expr.getChild(), r, expr.getChild().accept(this, newParam));
         leave(expr, r, newParam);
         return r;
     }
@@ -372,7 +372,7 @@ public abstract class ExprTreeVisitor<R, D> extends DefaultExprVisitor<R, D>
     {
         D newParam = enter(expr, param);
         R r = initialResult(expr, newParam);
-        r = combine(expr, expr.getExpr(), r, expr.getExpr().accept(this, newParam));
+        r = combine(expr, expr.getChild(), r, expr.getChild().accept(this, newParam));
         for (VariableBindingExpr cc : expr.getCases())
         {
             r = combine(expr, cc, r, cc.accept(this, newParam));
@@ -399,7 +399,7 @@ public abstract class ExprTreeVisitor<R, D> extends DefaultExprVisitor<R, D>
     {
         D newParam = enter(expr, param);
         R r = initialResult(expr, newParam);
-        r = combine(expr, expr.getExpr(), r, expr.getExpr().accept(this, newParam));
+        r = combine(expr, expr.getChild(), r, expr.getChild().accept(this, newParam));
         r = combine(expr, expr.getSelection(), r, expr.getSelection().accept(this, newParam));
         leave(expr, r, newParam);
         return r;

@@ -199,18 +199,18 @@ final class FlworOptimizer extends ExprTreeVisitor {
                     vars.put(forClause.getPositionVariable(), lastPredicate.getPositionVariable());
                     // combine the two predicates into a single predicate step
                     if (lastPredicate.getExpr().getType() == 9) {
-                        ((SequenceExpr3) lastPredicate.getExpr()).addExpr(predicate.getExpr());
+                        ((SequenceExpr3) lastPredicate.getExpr()).addChild(predicate.getExpr());
                     } else {
                         lastPredicate.setExpr(new SequenceExpr3(whereClause.getToken().withType(9), whereClause.settings, Lists.newArrayList(lastPredicate.getExpr(), predicate.getExpr())));
                     }
                     // Renaming must use the final map, whichever predicate receives the
                     // expression.
-                    predicate.getExpr().renameVariables(vars);
+                    predicate.getExpr().renameVars(vars);
                     return true;
                 }
             }
         }
-        predicate.getExpr().renameVariables(vars);
+        predicate.getExpr().renameVars(vars);
         pext.addStep(predicate);
         return true;
     }
@@ -400,11 +400,11 @@ final class FlworOptimizer extends ExprTreeVisitor {
 
         HashSet<Variable> varsInOrderBy = Sets.newHashSet();
         for (AstNode orderSpec : orderBy.getOrderSpecs()) {
-            VariableUtils.collectVariables(orderSpec, varsInOrderBy);
+            VariableSets.collectVariables(orderSpec, varsInOrderBy);
         }
         for (AstNode orderFlagExpr : orderBy.getOrderFlagExprs()) {
             if (orderFlagExpr != null)
-                VariableUtils.collectVariables(orderFlagExpr, varsInOrderBy);
+                VariableSets.collectVariables(orderFlagExpr, varsInOrderBy);
         }
 
         int firstUsed = 0;
@@ -552,7 +552,7 @@ final class FlworOptimizer extends ExprTreeVisitor {
     }
 
     @Override
-    public Object visit(AstNode aNode, AstNode bNode, Object aData, Object bData) {
+    public Object combine(AstNode aNode, AstNode bNode, Object aData, Object bData) {
         return combine(aNode, bNode, (Void) aData, (Void) bData);
     }
 }

@@ -36,7 +36,7 @@ public class FtContainsOptimizer extends ExprTreeVisitor<Void, Void>
 
     @SuppressWarnings("unchecked")
     @Override
-    public Void visitPredicate(PredicateStep node, Void data)
+    public Void visit(PredicateStep node, Void data)
     {
         AstNode expr = node.getExpr();
         if (expr instanceof SequenceExpr3)
@@ -61,7 +61,7 @@ public class FtContainsOptimizer extends ExprTreeVisitor<Void, Void>
         }
         // The rewrite runs before the base visit, so nested predicates are reached in the already
         // rewritten tree.
-        return super.visitPredicate(node, data);
+        return super.visit(node, data);
     }
 
     private AstNode optimizeAnd(SequenceExpr3 node)
@@ -447,6 +447,6 @@ public class FtContainsOptimizer extends ExprTreeVisitor<Void, Void>
     {
         // Overlap means the two ftcontains search equivalent input expressions; their selections
         // are not compared.
-        return c1.getExpr().isEquivalent(c2.getExpr(), equivalentVars);
+        return c1.getChild().isEquivalent(c2.getChild(), equivalentVars);
     }
 }

@@ -89,7 +89,7 @@ class FtSelectionBuilder implements ExprVisitor<Selection, Void> {
     }
 
     @Override
-    public Selection visitFtAllNode(ChildListExpr node, Void data) {
+    public Selection visit(ChildListExpr node, Void data) {
         // The options are compiled before any child, so expressions in this node's options are
         // compiled ahead of its children's.
         BooleanSelection selection = new BooleanSelection(true, buildOptions(node, data));
@@ -101,7 +101,7 @@ class FtSelectionBuilder implements ExprVisitor<Selection, Void> {
     }
 
     @Override
-    public Selection visitFtAnyNode(SequenceSelection node, Void data) {
+    public Selection visit(SequenceSelection node, Void data) {
         BooleanSelection selection = new BooleanSelection(false, buildOptions(node, data));
 
         for (BaseSelection child : node.getChildren()) {
@@ -111,14 +111,14 @@ class FtSelectionBuilder implements ExprVisitor<Selection, Void> {
     }
 
     @Override
-    public Selection visitFtTermNode(ExpressionSelection node, Void data) {
+    public Selection visit(ExpressionSelection node, Void data) {
         // Passing null here is the same as passing data, since a Void parameter can only hold
         // null.
         return new PrimarySelection(node.getExpr().accept(exprBuilder, null), buildOptions(node, data));
     }
 
     @Override
-    public Selection visitFtNotInNode(ExceptSelectionExpr node, Void data) {
+    public Selection visit(ExceptSelectionExpr node, Void data) {
         // Presized to the number of not-in selections, one Selection each.
         List<Selection> notIns = Lists.newArrayListWithCapacity(node.getNotInSelections().size());
         for (BaseSelection child : node.getNotInSelections()) {
@@ -130,13 +130,13 @@ class FtSelectionBuilder implements ExprVisitor<Selection, Void> {
     }
 
     @Override
-    public Selection visitFtUnaryNode(UnarySelection node, Void data) {
+    public Selection visit(UnarySelection node, Void data) {
         // The operand is compiled before this node's options.
         return new NotSelection(node.getSelection().accept(this, data), buildOptions(node, data));
     }
 
     @Override
-    public Selection visitFtUnknownNode(SelectionExpr node, Void data) {
+    public Selection visit(SelectionExpr node, Void data) {
         // A generic selection node has no translation here. Reaching it means the parser produced
         // a node this builder does not handle.
         throw new MinetraXQueryInternalException("unexpected visit in ft selection builder");
@@ -148,8 +148,8 @@ class FtSelectionBuilder implements ExprVisitor<Selection, Void> {
      * passed along for the error location.
      */
     @Override
-    public Selection visitFtPositionalNode(FtOptionsExpr node, Void data) {
-        throw new MinetraXQueryInternalException(node.getToken().exprInfo(), "positional filter in unexpected location");
+    public Selection visit(FtOptionsExpr node, Void data) {
+        throw new MinetraXQueryInternalException(node.getToken().createInfo(), "positional filter in unexpected location");
     }
 
     /**
@@ -157,399 +157,399 @@ class FtSelectionBuilder implements ExprVisitor<Selection, Void> {
      * directly. The node's token is passed along for the error location.
      */
     @Override
-    public Selection visitFtRangeNode(RangeSpec node, Void data) {
-        throw new MinetraXQueryInternalException(node.getToken().exprInfo(), "ft range in unexpected location");
+    public Selection visit(RangeSpec node, Void data) {
+        throw new MinetraXQueryInternalException(node.getToken().createInfo(), "ft range in unexpected location");
     }
 
     @Override
-    public Selection visitFtStringNode(SequenceExpr3 node, Void data) {
+    public Selection visit(SequenceExpr3 node, Void data) {
         // This and all the following visits carry no token and throw the same internal error. None
         // of these node kinds may appear where a selection is expected.
         throw new MinetraXQueryInternalException("unexpected visit in ft selection builder");
     }
 
     @Override
-    public Selection visitFtLiteralNode(ArithmeticExpr node, Void data) {
+    public Selection visit(ArithmeticExpr node, Void data) {
         throw new MinetraXQueryInternalException("unexpected visit in ft selection builder");
     }
 
     @Override
-    public Selection visitFtStemNode(UnaryExpr node, Void data) {
+    public Selection visit(UnaryExpr node, Void data) {
         throw new MinetraXQueryInternalException("unexpected visit in ft selection builder");
     }
 
     @Override
-    public Selection visitFtThesaurusNode(ComputedNodeExpr node, Void data) {
+    public Selection visit(ComputedNodeExpr node, Void data) {
         throw new MinetraXQueryInternalException("unexpected visit in ft selection builder");
     }
 
     @Override
-    public Selection visitFtStopWordNode(VariableBindingExpr node, Void data) {
+    public Selection visit(VariableBindingExpr node, Void data) {
         throw new MinetraXQueryInternalException("unexpected visit in ft selection builder");
     }
 
     @Override
-    public Selection visitFtWildcardNode(NameTestExpr2 node, Void data) {
+    public Selection visit(NameTestExpr2 node, Void data) {
         throw new MinetraXQueryInternalException("unexpected visit in ft selection builder");
     }
 
     @Override
-    public Selection visitFtCaseNode(SchemaNameTestExpr node, Void data) {
+    public Selection visit(SchemaNameTestExpr node, Void data) {
         throw new MinetraXQueryInternalException("unexpected visit in ft selection builder");
     }
 
     @Override
-    public Selection visitFtDistanceNode(ComparisonExpr3 node, Void data) {
+    public Selection visit(ComparisonExpr3 node, Void data) {
         throw new MinetraXQueryInternalException("unexpected visit in ft selection builder");
     }
 
     @Override
-    public Selection visitFtWindowNode(ComparisonExpr node, Void data) {
+    public Selection visit(ComparisonExpr node, Void data) {
         throw new MinetraXQueryInternalException("unexpected visit in ft selection builder");
     }
 
     @Override
-    public Selection visitFtDiacriticNode(TextLiteralExpr node, Void data) {
+    public Selection visit(TextLiteralExpr node, Void data) {
         throw new MinetraXQueryInternalException("unexpected visit in ft selection builder");
     }
 
     @Override
-    public Selection visitFtLanguageNode(EmptyPathExpr node, Void data) {
+    public Selection visit(EmptyPathExpr node, Void data) {
         throw new MinetraXQueryInternalException("unexpected visit in ft selection builder");
     }
 
     @Override
-    public Selection visitFtWeightNode(VariableBinding node, Void data) {
+    public Selection visit(VariableBinding node, Void data) {
         throw new MinetraXQueryInternalException("unexpected visit in ft selection builder");
     }
 
     @Override
-    public Selection visitFtScoreNode(ElementConstructor node, Void data) {
+    public Selection visit(ElementConstructor node, Void data) {
         throw new MinetraXQueryInternalException("unexpected visit in ft selection builder");
     }
 
     @Override
-    public Selection visitFtScopeNode(StringLiteralExpr2 node, Void data) {
+    public Selection visit(StringLiteralExpr2 node, Void data) {
         throw new MinetraXQueryInternalException("unexpected visit in ft selection builder");
     }
 
     @Override
-    public Selection visitFtSentenceNode(GroupExpr node, Void data) {
+    public Selection visit(GroupExpr node, Void data) {
         throw new MinetraXQueryInternalException("unexpected visit in ft selection builder");
     }
 
     @Override
-    public Selection visitFtParagraphNode(WrappedExpr node, Void data) {
+    public Selection visit(DocumentWrapperExpr node, Void data) {
         throw new MinetraXQueryInternalException("unexpected visit in ft selection builder");
     }
 
     @Override
-    public Selection visitFtMatchNode(ParenthesizedExpr2 node, Void data) {
+    public Selection visit(ParenthesizedExpr2 node, Void data) {
         throw new MinetraXQueryInternalException("unexpected visit in ft selection builder");
     }
 
     @Override
-    public Selection visitFtBooleanNode(NamedStep node, Void data) {
+    public Selection visit(NamedStep node, Void data) {
         throw new MinetraXQueryInternalException("unexpected visit in ft selection builder");
     }
 
     @Override
-    public Selection visitFtSynonymNode(SingleOperandExpr node, Void data) {
+    public Selection visit(SingleOperandExprA node, Void data) {
         throw new MinetraXQueryInternalException("unexpected visit in ft selection builder");
     }
 
     @Override
-    public Selection visitFtStemmingNode(OperandExpr node, Void data) {
+    public Selection visit(SingleOperandExprB node, Void data) {
         throw new MinetraXQueryInternalException("unexpected visit in ft selection builder");
     }
 
     @Override
-    public Selection visitFtMiscNode(FlworExpr node, Void data) {
+    public Selection visit(FlworExpr node, Void data) {
         throw new MinetraXQueryInternalException("unexpected visit in ft selection builder");
     }
 
     @Override
-    public Selection visitFtOptionNode(OrderedFlworExpr node, Void data) {
+    public Selection visit(OrderedFlworExpr node, Void data) {
         throw new MinetraXQueryInternalException("unexpected visit in ft selection builder");
     }
 
     @Override
-    public Selection visitFtPhraseNode(ForClause node, Void data) {
+    public Selection visit(ForClause node, Void data) {
         throw new MinetraXQueryInternalException("unexpected visit in ft selection builder");
     }
 
     @Override
-    public Selection visitFtNearNode(BooleanExpr2 node, Void data) {
+    public Selection visit(BooleanExpr2 node, Void data) {
         throw new MinetraXQueryInternalException("unexpected visit in ft selection builder");
     }
 
     @Override
-    public Selection visitFtRangeFilterNode(GroupByClause node, Void data) {
+    public Selection visit(GroupByClause node, Void data) {
         throw new MinetraXQueryInternalException("unexpected visit in ft selection builder");
     }
 
     @Override
-    public Selection visitFtFilterNode(GroupKeyNode node, Void data) {
+    public Selection visit(GroupKeyNode node, Void data) {
         throw new MinetraXQueryInternalException("unexpected visit in ft selection builder");
     }
 
     @Override
-    public Selection visitFtOrderedNode(ContextOptionsNode node, Void data) {
+    public Selection visit(ContextOptionsNode node, Void data) {
         throw new MinetraXQueryInternalException("unexpected visit in ft selection builder");
     }
 
     @Override
-    public Selection visitFtTimesNode(FunctionCallNode node, Void data) {
+    public Selection visit(FunctionCallNode node, Void data) {
         throw new MinetraXQueryInternalException("unexpected visit in ft selection builder");
     }
 
     @Override
-    public Selection visitFtExactNode(ExprWrapper node, Void data) {
+    public Selection visit(FunctionApplication node, Void data) {
         throw new MinetraXQueryInternalException("unexpected visit in ft selection builder");
     }
 
     @Override
-    public Selection visitFtWordNode(FunctionDeclaration node, Void data) {
+    public Selection visit(FunctionDeclaration node, Void data) {
         throw new MinetraXQueryInternalException("unexpected visit in ft selection builder");
     }
 
     @Override
-    public Selection visitFtSpecialNode(FunctionCallExpr node, Void data) {
+    public Selection visit(FunctionCallExpr node, Void data) {
         throw new MinetraXQueryInternalException("unexpected visit in ft selection builder");
     }
 
     @Override
-    public Selection visitFtBaseNode(EmptyExpr node, Void data) {
+    public Selection visit(EmptyExpr node, Void data) {
         throw new MinetraXQueryInternalException("unexpected visit in ft selection builder");
     }
 
     @Override
-    public Selection visitFtIgnoreNode(VariableRef2 node, Void data) {
+    public Selection visit(VariableRef2 node, Void data) {
         throw new MinetraXQueryInternalException("unexpected visit in ft selection builder");
     }
 
     @Override
-    public Selection visitFtUnionNode(WindowClause node, Void data) {
+    public Selection visit(WindowClause node, Void data) {
         throw new MinetraXQueryInternalException("unexpected visit in ft selection builder");
     }
 
     @Override
-    public Selection visitFtContextNode(VariableRef node, Void data) {
+    public Selection visit(VariableRef node, Void data) {
         throw new MinetraXQueryInternalException("unexpected visit in ft selection builder");
     }
 
     @Override
-    public Selection visitFtEntityNode(NameTestExpr node, Void data) {
+    public Selection visit(NameTestExpr node, Void data) {
         throw new MinetraXQueryInternalException("unexpected visit in ft selection builder");
     }
 
     @Override
-    public Selection visitFtRelationNode(NamespaceDeclaration node, Void data) {
+    public Selection visit(NamespaceDeclaration node, Void data) {
         throw new MinetraXQueryInternalException("unexpected visit in ft selection builder");
     }
 
     @Override
-    public Selection visitFtCompoundNode(WrapperExpr node, Void data) {
+    public Selection visit(WrapperExpr node, Void data) {
         throw new MinetraXQueryInternalException("unexpected visit in ft selection builder");
     }
 
     @Override
-    public Selection visitFtPunctuationNode(SequenceExpr node, Void data) {
+    public Selection visit(SequenceExpr node, Void data) {
         throw new MinetraXQueryInternalException("unexpected visit in ft selection builder");
     }
 
     @Override
-    public Selection visitFtAnalyzerNode(PathNode node, Void data) {
+    public Selection visit(PathNode node, Void data) {
         throw new MinetraXQueryInternalException("unexpected visit in ft selection builder");
     }
 
     @Override
-    public Selection visitFtTokenNode(AxisStep node, Void data) {
+    public Selection visit(AxisStep node, Void data) {
         throw new MinetraXQueryInternalException("unexpected visit in ft selection builder");
     }
 
     @Override
-    public Selection visitFtQueryNode(PredicateStep node, Void data) {
+    public Selection visit(PredicateStep node, Void data) {
         throw new MinetraXQueryInternalException("unexpected visit in ft selection builder");
     }
 
     @Override
-    public Selection visitFtSearchNode(SimpleMapExpr node, Void data) {
+    public Selection visit(SimpleMapExpr node, Void data) {
         throw new MinetraXQueryInternalException("unexpected visit in ft selection builder");
     }
 
     @Override
-    public Selection visitFtMatchOptionNode(ParenthesizedExpr node, Void data) {
+    public Selection visit(ParenthesizedExpr node, Void data) {
         throw new MinetraXQueryInternalException("unexpected visit in ft selection builder");
     }
 
     @Override
-    public Selection visitFtSubtreeNode(RootedExpr node, Void data) {
+    public Selection visit(RootedExpr node, Void data) {
         throw new MinetraXQueryInternalException("unexpected visit in ft selection builder");
     }
 
     @Override
-    public Selection visitFtLookupNode(BooleanExpr node, Void data) {
+    public Selection visit(BooleanExpr node, Void data) {
         throw new MinetraXQueryInternalException("unexpected visit in ft selection builder");
     }
 
     @Override
-    public Selection visitFtResultNode(SequenceExpr2 node, Void data) {
+    public Selection visit(SequenceExpr2 node, Void data) {
         throw new MinetraXQueryInternalException("unexpected visit in ft selection builder");
     }
 
     @Override
-    public Selection visitFtSelectionOptionNode(ForExpr node, Void data) {
+    public Selection visit(ForExpr node, Void data) {
         throw new MinetraXQueryInternalException("unexpected visit in ft selection builder");
     }
 
     @Override
-    public Selection visitFtTagNode(ComparisonExpr2 node, Void data) {
+    public Selection visit(ComparisonExpr2 node, Void data) {
         throw new MinetraXQueryInternalException("unexpected visit in ft selection builder");
     }
 
     @Override
-    public Selection visitFtFieldNode(CopyModifyExpr node, Void data) {
+    public Selection visit(CopyModifyExpr node, Void data) {
         throw new MinetraXQueryInternalException("unexpected visit in ft selection builder");
     }
 
     @Override
-    public Selection visitFtGroupNode(TypeAssertExpr node, Void data) {
+    public Selection visit(TypeAssertExpr node, Void data) {
         throw new MinetraXQueryInternalException("unexpected visit in ft selection builder");
     }
 
     @Override
-    public Selection visitFtMarkerNode(TypeSwitchExpr node, Void data) {
+    public Selection visit(TypeSwitchExpr node, Void data) {
         throw new MinetraXQueryInternalException("unexpected visit in ft selection builder");
     }
 
     @Override
-    public Selection visitFtOffsetNode(PassThroughExpr node, Void data) {
+    public Selection visit(PassThroughExpr node, Void data) {
         throw new MinetraXQueryInternalException("unexpected visit in ft selection builder");
     }
 
     @Override
-    public Selection visitFtPrefixNode(VariableTupleExpr node, Void data) {
+    public Selection visit(VariableTupleExpr node, Void data) {
         throw new MinetraXQueryInternalException("unexpected visit in ft selection builder");
     }
 
     @Override
-    public Selection visitFtSuffixNode(VariableRef3 node, Void data) {
+    public Selection visit(VariableRef3 node, Void data) {
         throw new MinetraXQueryInternalException("unexpected visit in ft selection builder");
     }
 
     @Override
-    public Selection visitFtStrictNode(ParamDeclaration node, Void data) {
+    public Selection visit(ParamDeclaration node, Void data) {
         throw new MinetraXQueryInternalException("unexpected visit in ft selection builder");
     }
 
     @Override
-    public Selection visitFtBoundaryNode(StringLiteralExpr node, Void data) {
+    public Selection visit(StringLiteralExpr node, Void data) {
         throw new MinetraXQueryInternalException("unexpected visit in ft selection builder");
     }
 
     @Override
-    public Selection visitFtLocaleNode(NumberLiteral node, Void data) {
+    public Selection visit(NumberLiteral node, Void data) {
         throw new MinetraXQueryInternalException("unexpected visit in ft selection builder");
     }
 
     @Override
-    public Selection visitFtSpanNode(IfNode node, Void data) {
+    public Selection visit(IfNode node, Void data) {
         throw new MinetraXQueryInternalException("unexpected visit in ft selection builder");
     }
 
     @Override
-    public Selection visitFtCounterNode(TypeAssertNode node, Void data) {
+    public Selection visit(TypeAssertNode node, Void data) {
         throw new MinetraXQueryInternalException("unexpected visit in ft selection builder");
     }
 
     @Override
-    public Selection visitFtMildNode(RangeExpr node, Void data) {
+    public Selection visit(RangeExpr node, Void data) {
         throw new MinetraXQueryInternalException("unexpected visit in ft selection builder");
     }
 
     @Override
-    public Selection visitFtMeanNode(DistinctExpr node, Void data) {
+    public Selection visit(DistinctExpr node, Void data) {
         throw new MinetraXQueryInternalException("unexpected visit in ft selection builder");
     }
 
     @Override
-    public Selection visitFtCaseInsensitiveNode(SequenceExpr4 node, Void data) {
+    public Selection visit(SequenceExpr4 node, Void data) {
         throw new MinetraXQueryInternalException("unexpected visit in ft selection builder");
     }
 
     @Override
-    public Selection visitFtSortNode(NamespaceDeclExpr node, Void data) {
+    public Selection visit(NamespaceDeclExpr node, Void data) {
         throw new MinetraXQueryInternalException("unexpected visit in ft selection builder");
     }
 
     @Override
-    public Selection visitFtInclusiveNode(BinaryBoolExpr node, Void data) {
+    public Selection visit(BinaryBoolExpr node, Void data) {
         throw new MinetraXQueryInternalException("unexpected visit in ft selection builder");
     }
 
     @Override
-    public Selection visitFtBlockNode(SingleValueBinaryNode node, Void data) {
+    public Selection visit(SingleValueBinaryNode node, Void data) {
         throw new MinetraXQueryInternalException("unexpected visit in ft selection builder");
     }
 
     @Override
-    public Selection visitFtCollationNode(BinaryExpr node, Void data) {
+    public Selection visit(BinaryExprA node, Void data) {
         throw new MinetraXQueryInternalException("unexpected visit in ft selection builder");
     }
 
     @Override
-    public Selection visitFtHighlightNode(ScopedBinaryExpr node, Void data) {
+    public Selection visit(ScopedBinaryExpr node, Void data) {
         throw new MinetraXQueryInternalException("unexpected visit in ft selection builder");
     }
 
     @Override
-    public Selection visitFtTokenizerNode(EnclosedExpr node, Void data) {
+    public Selection visit(ItemWrapperExpr node, Void data) {
         throw new MinetraXQueryInternalException("unexpected visit in ft selection builder");
     }
 
     @Override
-    public Selection visitFtNormalizerNode(ValueBinaryExpr node, Void data) {
+    public Selection visit(ValueBinaryExpr node, Void data) {
         throw new MinetraXQueryInternalException("unexpected visit in ft selection builder");
     }
 
     @Override
-    public Selection visitFtGrammarNode(InsertNode node, Void data) {
+    public Selection visit(InsertNode node, Void data) {
         throw new MinetraXQueryInternalException("unexpected visit in ft selection builder");
     }
 
     @Override
-    public Selection visitFtStopListNode(VariableTupleNode node, Void data) {
+    public Selection visit(VariableDecl node, Void data) {
         throw new MinetraXQueryInternalException("unexpected visit in ft selection builder");
     }
 
     @Override
-    public Selection visitFtDictionaryNode(CastExpr node, Void data) {
+    public Selection visit(CastExpr node, Void data) {
         throw new MinetraXQueryInternalException("unexpected visit in ft selection builder");
     }
 
     @Override
-    public Selection visitFtSnippetNode(LabeledBlockExpr node, Void data) {
+    public Selection visit(LabeledBlockExpr node, Void data) {
         throw new MinetraXQueryInternalException("unexpected visit in ft selection builder");
     }
 
     @Override
-    public Selection visitFtFuzzyNode(SwitchExpr node, Void data) {
+    public Selection visit(TypeswitchExpr node, Void data) {
         throw new MinetraXQueryInternalException("unexpected visit in ft selection builder");
     }
 
     @Override
-    public Selection visitFtNegationNode(CaseClause node, Void data) {
+    public Selection visit(CaseClause node, Void data) {
         throw new MinetraXQueryInternalException("unexpected visit in ft selection builder");
     }
 
     @Override
-    public Selection visitFtPhoneticNode(TryCatchExpr node, Void data) {
+    public Selection visit(TryCatchExpr node, Void data) {
         throw new MinetraXQueryInternalException("unexpected visit in ft selection builder");
     }
 
     @Override
-    public Selection visitFtFlagNode(NameTestListExpr node, Void data) {
+    public Selection visit(NameTestListExpr node, Void data) {
         throw new MinetraXQueryInternalException("unexpected visit in ft selection builder");
     }
 

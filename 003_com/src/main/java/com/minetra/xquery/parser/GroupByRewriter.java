@@ -42,7 +42,7 @@ final class GroupByRewriter extends ExprTreeVisitor<Void, Void> {
     private PrintWriter debugWriter;
 
     @Override
-    public Void visitFlwor(ForClause node, Void data) {
+    public Void visit(ForClause node, Void data) {
         // check whether node is of the form for $x in childaxis::some-path
         AstNode input = node.getChild();
         // The raw type codes must agree with the casts that follow; a wrapper the code casts to
@@ -101,7 +101,7 @@ final class GroupByRewriter extends ExprTreeVisitor<Void, Void> {
          * match paths against predicates
          */
         @Override
-        public Boolean visitPath(PathNode node, Void data) {
+        public Boolean visit(PathNode node, Void data) {
 
             // do we have the same context node?
             AstNode root = node.getRoot();
@@ -111,8 +111,8 @@ final class GroupByRewriter extends ExprTreeVisitor<Void, Void> {
             HashMap<Variable, Variable> equivalentVars = Maps.newHashMap();
             if (root.isEquivalent(inputPath.getRoot(), equivalentVars)) {
                 // same context nodes, compare the steps
-                List<PathStep> steps = node.getSteps();
-                List<PathStep> valueSteps = inputPath.getSteps();                
+                List<PathStep2> steps = node.getSteps();
+                List<PathStep2> valueSteps = inputPath.getSteps();                
 
                 // compare the first steps of the input paths
                 int valueStepsStart;
@@ -147,7 +147,7 @@ final class GroupByRewriter extends ExprTreeVisitor<Void, Void> {
                 for (int i = valueStepsStart; i < steps.size(); i++) {
                     // Every step after the prefix must be a predicate; the first other step ends
                     // the search for this path.
-                    PathStep p = steps.get(i);
+                    PathStep2 p = steps.get(i);
                     if (p.isPredicate()) {
                         PredicateStep predicate = (PredicateStep)p;
                         AstNode expr = predicate.getExpr();
@@ -164,15 +164,15 @@ final class GroupByRewriter extends ExprTreeVisitor<Void, Void> {
                 }
             }
             // Also reached when the roots differ, so paths nested deeper are still searched.
-            return super.visitPath(node, data);
+            return super.visit(node, data);
         }
 
-        private boolean matchPredicate(PathNode node, HashMap<Variable, Variable> equivalentVars, List<PathStep> valueSteps, int valueStepsStart, PredicateStep predicate, AstNode expr) {
+        private boolean matchPredicate(PathNode node, HashMap<Variable, Variable> equivalentVars, List<PathStep2> valueSteps, int valueStepsStart, PredicateStep predicate, AstNode expr) {
             // Conjunctions are searched term by term; the first matching term is rewritten and the
             // other terms stay.
             if (expr.getType() == 9) {
                 // check all subexpressions
-                ConjunctionExpr and = (ConjunctionExpr)expr;
+                SequenceExpr3 and = (SequenceExpr3)expr;
                 for (AstNode e2 : and.getChildren()) {
                     if (matchPredicate(node, equivalentVars, valueSteps, valueStepsStart, predicate, e2)) {
                         return true;
@@ -185,9 +185,9 @@ final class GroupByRewriter extends ExprTreeVisitor<Void, Void> {
                 AstNode path = null;
                 // The for variable may appear on either side of the comparison; the other side is
                 // the candidate path.
-                if (cmp.getLeftOperand().getType() == 301 && ((VarRefExpr)cmp.getLeftOperand()).getVariable() == flworNode.getItemVariable()) {
+                if (cmp.getLeftOperand().getType() == 301 && ((VariableRef3)cmp.getLeftOperand()).getVariable() == flworNode.getItemVariable()) {
                     path = cmp.getRightOperand();
-                } else if (cmp.getRightOperand().getType() == 301 && ((VarRefExpr)cmp.getRightOperand()).getVariable() == flworNode.getItemVariable()) {
+                } else if (cmp.getRightOperand().getType() == 301 && ((VariableRef3)cmp.getRightOperand()).getVariable() == flworNode.getItemVariable()) {
                     path = cmp.getLeftOperand();
                 }
 
@@ -196,10 +196,10 @@ final class GroupByRewriter extends ExprTreeVisitor<Void, Void> {
                     PathNode cmpPath = (PathNode)path;
                     
                     // do we have a matching variable reference?
-                    if (cmpPath.getRoot().getType() == 301 && ((VarRefExpr)cmpPath.getRoot()).getVariable() == predicate.getItemVariable()) {
+                    if (cmpPath.getRoot().getType() == 301 && ((VariableRef3)cmpPath.getRoot()).getVariable() == predicate.getItemVariable()) {
 
                         // yes, see whether the prefixes of both input paths are equivalent
-                        List<PathStep> cmpSteps = cmpPath.getSteps();
+                        List<PathStep2> cmpSteps = cmpPath.getSteps();
                         // The compared path must cover exactly the input steps after the prefix;
                         // e.g. input a,b,c with prefix 2 needs one step equivalent to c.
                         if (cmpSteps.size() != valueSteps.size() - valueStepsStart) {
@@ -238,13 +238,13 @@ final class GroupByRewriter extends ExprTreeVisitor<Void, Void> {
             // with a GroupKeyNode; later matches only reuse its grouped-nodes variable.
             if (!rewritten) {
                 // split inputPath and replace the for clause with a group key node
-                List<PathStep> originalSteps = inputPath.getSteps();                
+                List<PathStep2> originalSteps = inputPath.getSteps();                
 
                 // preceding step expr
-                List<PathStep> stepsToNodes = Lists.newArrayList(originalSteps.subList(0, valueStepsStart));
+                List<PathStep2> stepsToNodes = Lists.newArrayList(originalSteps.subList(0, valueStepsStart));
 
                 // value expr (without context item)
-                List<PathStep> valueSteps = Lists.newArrayList(originalSteps.subList(valueStepsStart, originalSteps.size()));
+                List<PathStep2> valueSteps = Lists.newArrayList(originalSteps.subList(valueStepsStart, originalSteps.size()));
 
                 // Example: input steps a,b,c with prefix 2 give a node path over a,b and a value
                 // path $single/c.
@@ -252,7 +252,7 @@ final class GroupByRewriter extends ExprTreeVisitor<Void, Void> {
 
                 // create a new flwor for detected grouping spec
                 Variable singleNodeVar = new Variable(new QName("%generated group path"), true, false); 
-                VarRefExpr valueRoot = new VarRefExpr(inputPath.getToken().withType(301), inputPath.settings, singleNodeVar);
+                VariableRef3 valueRoot = new VariableRef3(inputPath.getToken().withType(301), inputPath.settings, singleNodeVar);
                 PathNode valuePath = new PathNode(inputPath.getToken().withType(216), inputPath.settings, valueRoot, valueSteps);
 
                 groupedNodes = new Variable(new QName("%generated grouped nodes"), false, false);
@@ -271,14 +271,14 @@ final class GroupByRewriter extends ExprTreeVisitor<Void, Void> {
             }
 
             // create a new path expression to the replace the filtering path
-            ArrayList<PathStep> stepsFromGroupedNodes = Lists.newArrayList(path.getSteps().subList(valueStepsStart, path.getSteps().size()));
+            ArrayList<PathStep2> stepsFromGroupedNodes = Lists.newArrayList(path.getSteps().subList(valueStepsStart, path.getSteps().size()));
 
             // remove predicate from path
             removePredicate(expr);
 
             // Every rewritten path reads the same grouped-nodes variable; with no steps left the
             // whole path is replaced by it, otherwise only its root changes.
-            VarRefExpr groupedNodesAccess = new VarRefExpr(path.getToken().withType(301), path.settings, groupedNodes);
+            VariableRef3 groupedNodesAccess = new VariableRef3(path.getToken().withType(301), path.settings, groupedNodes);
             // if there are no paths remaining
             if (stepsFromGroupedNodes.size() == 0) {
                 // replace whole path with var
@@ -300,9 +300,9 @@ final class GroupByRewriter extends ExprTreeVisitor<Void, Void> {
             // conjunction, from which only this term is dropped; any other parent throws.
             if (parent.getType() == 225) {
                 PathNode pathExpr = (PathNode)parent.getParent();
-                pathExpr.removeStep((PathStep)parent);
+                pathExpr.removeStep((PathStep2)parent);
             } else if (parent.getType() == 9) {
-                ((ConjunctionExpr)parent).removeChild(expr);
+                ((SequenceExpr3)parent).removeChild(expr);
             } else {
                 throw new MinetraXQueryInternalException("unexpected parent type " + parent.getType());
             }                        

@@ -47,14 +47,14 @@ public class NamespaceContext2
      * Forbidden bindings of "xml" or "xmlns" are reported through addInfoError but are still
      * pushed, so parsing can continue.
      */
-    public void bindPrefix(ParseNode node, String prefix, String uri) {
-        ExprInfo info = node == null? null : node.getExprInfo();
+    public void bindPrefix(UntypedTree node, String prefix, String uri) {
+        ExprInfo info = node == null? null : node.createInfo();
         if ("xml".equals(prefix) && !"http://www.w3.org/XML/1998/namespace".equals(uri)) {
-            parseContext.addInfoError(info, "XQST0070", "Binding the 'xml' prefix to a different namespace URI than 'http://www.w3.org/XML/1998/namespace' is forbidden.");
+            parseContext.addError(info, "XQST0070", "Binding the 'xml' prefix to a different namespace URI than 'http://www.w3.org/XML/1998/namespace' is forbidden.");
         } else if ("http://www.w3.org/XML/1998/namespace".equals(uri) && !"xml".equals(prefix)) {
-            parseContext.addInfoError(info, "XQST0070", "Binding the XML namespace URI 'http://www.w3.org/XML/1998/namespace' to a prefix other than 'xml' is forbidden.");
+            parseContext.addError(info, "XQST0070", "Binding the XML namespace URI 'http://www.w3.org/XML/1998/namespace' to a prefix other than 'xml' is forbidden.");
         } else if ("xmlns".equals(prefix)) {
-            parseContext.addInfoError(info, "XQST0070", "The namespace prefix 'xmlns' may not be redefined");
+            parseContext.addError(info, "XQST0070", "The namespace prefix 'xmlns' may not be redefined");
         }
         // Pushes onto a new head and leaves the old scope intact. Restoring an earlier getScope()
         // result with setScope undoes later bindings.

@@ -37,7 +37,7 @@ public class PredicateTypeAssigner extends ExprTreeVisitor
         }
 
         // Children are visited after the merge, so the merged steps are rewritten too.
-        return (Void) super.visitPath(via, param);
+        return (Void) super.visit(via, param);
     }
 
     public Void rewritePredicate(PredicateStep via, Void param)
@@ -67,7 +67,7 @@ public class PredicateTypeAssigner extends ExprTreeVisitor
                     // The comparison is replaced by its right operand, so the position variable
                     // loses the reference it had from the left operand.
                     via.setExpr(cmp.getRightOperand());
-                    ((VariableRef3) cmp.getLeftOperand()).getVariable().removeReference();
+                    ((VariableRef3) cmp.getLeftOperand()).getVariable().decrementUseCount();
                     // Each of the four operators maps to one predicate type. Any other operator
                     // throws instead of leaving the type unset.
                     switch(cmp.comparisonType)
@@ -95,18 +95,18 @@ public class PredicateTypeAssigner extends ExprTreeVisitor
 
         }
         // Runs after the rewrite, so the right operand, not the comparison, is what gets visited.
-        return (Void) super.visitPredicate(via, param);
+        return (Void) super.visit(via, param);
     }
 
     @Override
-    public Object visitPredicate(PredicateStep via, Object param)
+    public Object visit(PredicateStep via, Object param)
     {
         // Bridges to the Void version. The cast means param must be null.
         return rewritePredicate(via, (Void) param);
     }
 
     @Override
-    public Object visitPath(PathNode via, Object param)
+    public Object visit(PathNode via, Object param)
     {
         return rewritePath(via, (Void) param);
     }

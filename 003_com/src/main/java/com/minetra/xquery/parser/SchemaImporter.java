@@ -302,7 +302,7 @@ public class SchemaImporter {
             }
             parseContext.addError(exception);
         }else{
-            parseContext.addInfoError(info, w3cCode, message);
+            parseContext.addError(info, w3cCode, message);
         }
     }
 

@@ -6,7 +6,7 @@ import com.minetra.xquery.functions.FunctionRegistry;
 /**
  * Ensures that updating and simple statements are not mixed.
  */
-public class UpdateStatementPlacementChecker extends ExprTreeVisitor {
+public class UpdateStatementPlacementChecker extends ExprTreeVisitor<UpdateStatementPlacementChecker.Kind, Void> {
 
 	private boolean strict;
 
@@ -40,7 +40,7 @@ public class UpdateStatementPlacementChecker extends ExprTreeVisitor {
 	 * with the code chosen by mode, and still merges to UPDATING.
 	 */
 	@Override
-	public Kind mergeKinds(final AstNode nodecontext, final AstNode bNode, Kind first, Kind second) {
+	public Kind combine(final AstNode nodecontext, final AstNode bNode, Kind first, Kind second) {
 		if (first == second) {
 			return first;
 		} else if (first == Kind.VACUOUS) {
@@ -52,9 +52,9 @@ public class UpdateStatementPlacementChecker extends ExprTreeVisitor {
 		// or vice versa
 		if (strict) {
 			if (mode == Mode.REQUIRE_UPDATING) {
-				errorSink.addParseError(bNode.getToken(), "XUST0002", "Update statement required (other at " + nodecontext.getToken() + ")");
+				errorSink.addError(bNode.getToken(), "XUST0002", "Update statement required (other at " + nodecontext.getToken() + ")");
 			} else if (mode == Mode.REQUIRE_SIMPLE) {
-				errorSink.addParseError(bNode.getToken(), "XUST0001", "Cannot mix update and regular statements in strict mode (other at " + nodecontext.getToken() + ")");
+				errorSink.addError(bNode.getToken(), "XUST0001", "Cannot mix update and regular statements in strict mode (other at " + nodecontext.getToken() + ")");
 			}
 		} else {
 			// simply allow mixing in non-strict mode.
@@ -64,7 +64,7 @@ public class UpdateStatementPlacementChecker extends ExprTreeVisitor {
 
 	private void checkUpdatingAllowed(final AstNode node, Kind kind) {
 		if (kind == Kind.UPDATING && strict) {
-			errorSink.addParseError(node.getToken(), "XUST0001", "Updating expression not allowed here");
+			errorSink.addError(node.getToken(), "XUST0001", "Updating expression not allowed here");
 		}
 	}
 
@@ -74,7 +74,7 @@ public class UpdateStatementPlacementChecker extends ExprTreeVisitor {
 	private void checkRequiresUpdating(final AstNode node, Void data) {
 		if (node.accept(this, data) == Kind.SIMPLE) {
 			if (strict) {
-				errorSink.addParseError(node.getToken(), "XUST0002", "Updating expression required here");
+				errorSink.addError(node.getToken(), "XUST0002", "Updating expression required here");
 			} else {
 				return;
 			}
@@ -93,7 +93,7 @@ public class UpdateStatementPlacementChecker extends ExprTreeVisitor {
     }
 
     @Override
-	public Kind visitFlwor(final FlworExpr node, Void data) {
+	public Kind visit(final FlworExpr node, Void data) {
         Kind flworKind = Kind.VACUOUS;
 		// Clauses other than return may not be updating in strict mode. Outside strict mode an
 		// updating clause makes the whole FLWOR updating.
@@ -112,7 +112,7 @@ public class UpdateStatementPlacementChecker extends ExprTreeVisitor {
 	}
 
     @Override
-	public Kind visitTypeswitch(final TypeSwitchExpr node, Void data) {
+	public Kind visit(final TypeSwitchExpr node, Void data) {
         // The operand may not be updating; branches are merged pairwise and each mismatch is
         // reported at the later branch.
         final Kind expr = node.getChild().accept(this, data);
@@ -121,12 +121,12 @@ public class UpdateStatementPlacementChecker extends ExprTreeVisitor {
         AstNode lastNode = node;
         for (VariableBindingExpr cc : node.getCases()) {
             Kind anotherCase = cc.getChild().accept(this, data);
-            kindCaseClause = mergeKinds(lastNode, cc.getChild(), kindCaseClause, anotherCase);
+            kindCaseClause = combine(lastNode, cc.getChild(), kindCaseClause, anotherCase);
             lastNode = cc.getChild();
         }
 
         Kind anotherCase = node.getDefaultCase().getChild().accept(this, data);
-        kindCaseClause = mergeKinds(lastNode, node.getDefaultCase().getChild(), kindCaseClause, anotherCase);
+        kindCaseClause = combine(lastNode, node.getDefaultCase().getChild(), kindCaseClause, anotherCase);
 		if (expr == Kind.UPDATING) {
 			return expr;
 		}
@@ -141,12 +141,12 @@ public class UpdateStatementPlacementChecker extends ExprTreeVisitor {
         AstNode lastNode = node;
         for (CaseClause cc : node.getClauses()) {
             Kind anotherCase = cc.getChild().accept(this, data);
-            kindCaseClause = mergeKinds(lastNode, cc.getChild(), kindCaseClause, anotherCase);
+            kindCaseClause = combine(lastNode, cc.getChild(), kindCaseClause, anotherCase);
             lastNode = cc.getChild();
         }
 
         Kind defaultKind = node.getDefaultClause().accept(this, data);
-        kindCaseClause = mergeKinds(lastNode, node.getDefaultClause(), kindCaseClause, defaultKind);
+        kindCaseClause = combine(lastNode, node.getDefaultClause(), kindCaseClause, defaultKind);
 		if (expr == Kind.UPDATING) {
 			return expr;
 		}
@@ -154,13 +154,13 @@ public class UpdateStatementPlacementChecker extends ExprTreeVisitor {
 	}
 
     @Override
-	public Kind visitIf(final IfNode node, Void data) {
+	public Kind visit(final IfNode node, Void data) {
         final Kind cond = node.getCondition().accept(this, data);
         checkUpdatingAllowed(node, cond);
         Kind thenKind = node.getThenClause().accept(this, data);
         Kind elseKind = node.getElseClause().accept(this, data);
         // Then and else must agree unless one is VACUOUS.
-        thenKind = mergeKinds(node.getThenClause(), node.getElseClause(), thenKind, elseKind);
+        thenKind = combine(node.getThenClause(), node.getElseClause(), thenKind, elseKind);
 		if (cond == Kind.UPDATING) {
 			return cond;
 		}
@@ -168,13 +168,13 @@ public class UpdateStatementPlacementChecker extends ExprTreeVisitor {
 	}
 
     @Override
-	public Kind visitSequence(final SequenceExpr2 node, Void data) {
+	public Kind visit(final SequenceExpr2 node, Void data) {
     	// An empty sequence is VACUOUS; operands are merged left to right.
     	Kind lastKind = Kind.VACUOUS;
     	AstNode lastNode = node;
 		for (AstNode a : node.getChildren()) {
 			final Kind kind = a.accept(this, data);
-			lastKind = mergeKinds(lastNode, a, lastKind, kind);
+			lastKind = combine(lastNode, a, lastKind, kind);
             lastNode = a;
 		}
         return lastKind;
@@ -188,30 +188,30 @@ public class UpdateStatementPlacementChecker extends ExprTreeVisitor {
     }
 
     @Override
-	public Kind visitInsert(final SelectionExpr node, Void data) {
+	public Kind visit(final SelectionExpr node, Void data) {
         checkUpdatingAllowed(node, node.getLeftOperand().accept(this, data));
         checkUpdatingAllowed(node, node.getRightOperand().accept(this, data));
         return Kind.UPDATING;
     }
 
     @Override
-	public Kind visitReplace(final ExceptSelectionExpr node, Void data) {
+	public Kind visit(final ExceptSelectionExpr node, Void data) {
         checkUpdatingAllowed(node, node.getLeftOperand().accept(this, data));
         checkUpdatingAllowed(node, node.getRightOperand().accept(this, data));
 		return Kind.UPDATING;
     }
 
     @Override
-	public Kind visitRename(final InsertNode node, Void data) {
+	public Kind visit(final InsertNode node, Void data) {
         checkUpdatingAllowed(node, node.getLeftOperand().accept(this, data));
         checkUpdatingAllowed(node, node.getRightOperand().accept(this, data));
 		return Kind.UPDATING;
     }
 
     @Override
-	public Kind visitFunctionCall(final FunctionCallNode node, Void data) {
+	public Kind visit(final FunctionCallNode node, Void data) {
         // Argument kinds are not merged in; the kind comes only from the callee's declaration.
-        super.visitFunctionCall(node, data);
+        super.visit(node, data);
         final FunctionDefinition definition = node.getFunctionDefinition();
         if (definition.getBuiltinFunction() != null) {
             if (definition.getBuiltinFunction().isUpdating()) {
@@ -231,7 +231,7 @@ public class UpdateStatementPlacementChecker extends ExprTreeVisitor {
     }
 
     @Override
-	public Kind visitFunctionDecl(FunctionDeclaration node, Void data) {
+	public Kind visit(FunctionDeclaration node, Void data) {
         // External bodies cannot be inspected, so the declaration is taken as given.
         if (node.functionContext.isExternal()) {
             if (node.functionContext.isUpdating()) {
@@ -245,7 +245,7 @@ public class UpdateStatementPlacementChecker extends ExprTreeVisitor {
             if (node.functionContext.isUpdating()) {
                 if (strict) {
                     if (node.functionContext.getResultType() != null) {
-                        errorSink.addParseError(node.getToken(), "XUST0028", "Functions cannot be both updating and declare a return type");
+                        errorSink.addError(node.getToken(), "XUST0028", "Functions cannot be both updating and declare a return type");
                     }
                 }
                 checkRequiresUpdating(node.getBody(), data);
@@ -254,7 +254,7 @@ public class UpdateStatementPlacementChecker extends ExprTreeVisitor {
                 Kind result = node.getBody().accept(this, data);
                 if (result == Kind.UPDATING) {
                     // Reported even outside strict mode.
-                    errorSink.addParseError(node.getToken(), "XUST0001", "Updating expressions only allowed in functions declared as updating");
+                    errorSink.addError(node.getToken(), "XUST0001", "Updating expressions only allowed in functions declared as updating");
                 }
                 return result;
             }
@@ -262,14 +262,14 @@ public class UpdateStatementPlacementChecker extends ExprTreeVisitor {
 	}
 
     @Override
-	public Kind visitVariableDecl(VariableDecl node, Void data) {
-        super.visitVariableDecl(node, data);
+	public Kind visit(VariableDecl node, Void data) {
+        super.visit(node, data);
         // Declarations never count toward the kind of the surrounding expression.
         return Kind.VACUOUS;
 	}
 
     @Override
-	public Kind visitTransform(final CopyModifyExpr node, Void data) {
+	public Kind visit(final CopyModifyExpr node, Void data) {
         // Copy clause kinds are not checked.
         for (VariableBinding copyClause : node.getCopyClauses()) {
             copyClause.accept(this, data);
@@ -282,12 +282,12 @@ public class UpdateStatementPlacementChecker extends ExprTreeVisitor {
         // Strict is restored before the SIMPLE check, so that error is raised in any mode.
         strict = old;
         if (modKind == Kind.SIMPLE) {
-            errorSink.addParseError(node.getModification().getToken(), "XUST0002", "Modify clause of transform must only contain updating expressions");
+            errorSink.addError(node.getModification().getToken(), "XUST0002", "Modify clause of transform must only contain updating expressions");
         }
         mode = Mode.REQUIRE_SIMPLE;
         modKind = node.getReturnExpr().accept(this, data);
         if (strict && modKind == Kind.UPDATING) {
-            errorSink.addParseError(node.getModification().getToken(), "XUST0001",
+            errorSink.addError(node.getModification().getToken(), "XUST0001",
                     "Return clause of copy-modify statement must not contain updating expressions");
         }
         return modKind;

@@ -62,17 +62,17 @@ public class XQueryBaseParser extends Parser {
 	public void displayRecognitionError(String[] tokenNames, RecognitionException e) {
 		String msg = getErrorMessage(e, tokenNames);
 		// parseContext must be set before parsing starts, or this throws NullPointerException.
-		parseContext.addPositionError(e.line, e.charPositionInLine, tokenStream.getOffset(),
+		parseContext.addError(e.line, e.charPositionInLine, tokenStream.getOffset(),
 				"XPST0003", msg);
 	}
 
 
 	public void reportError(XQToken t, String message) {
-		parseContext.addParseError(t, "XPST0003", message);
+		parseContext.addError(t, "XPST0003", message);
 	}
 
 	public void reportCodedError(XQToken t, String w3Code, String message) {
-		parseContext.addParseError(t, w3Code, message);
+		parseContext.addError(t, w3Code, message);
 	}
 
 	/**
@@ -83,7 +83,7 @@ public class XQueryBaseParser extends Parser {
 	 */
 	public void reportErrorAtNext(String w3cCode, String msg) {
 		XQToken tok = (XQToken) this.input.LT(1);
-		parseContext.addParseError(tok, w3cCode, msg);
+		parseContext.addError(tok, w3cCode, msg);
 	}
 
 
@@ -200,7 +200,7 @@ public class XQueryBaseParser extends Parser {
 		case 159:
 		case 188:
 		case 234:
-			parseContext.addParseError(tok, "XPST0003",
+			parseContext.addError(tok, "XPST0003",
             "whitespace is required before div, idiv and mod operators");
 			break;
 		default:
@@ -210,7 +210,7 @@ public class XQueryBaseParser extends Parser {
 
     protected void checkDuplicateEmptyOrder(XQToken t) {
         if (defaultEmptyOrderSeen) {
-            parseContext.addInfoError(t.createInfo(), "XQST0069", "Duplicate default empty order declaration");
+            parseContext.addError(t.createInfo(), "XQST0069", "Duplicate default empty order declaration");
         }
         // The flag is never cleared, so every later declaration is reported as a duplicate.
         defaultEmptyOrderSeen = true;

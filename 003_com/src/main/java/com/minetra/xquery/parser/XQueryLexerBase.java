@@ -52,7 +52,7 @@ public abstract class XQueryLexerBase extends Lexer {
             // An invalid XML character is reported but still appended, so lexing carries on with
             // the literal.
             if(!isValidXmlChar(value, xmlVersion)) {
-                errorReporter.addPositionError(getLine(), getCharPositionInLine(), getCharIndex(), "XQST0090", "illegal XML character reference '#" + value + ";'");
+                errorReporter.addError(getLine(), getCharPositionInLine(), getCharIndex(), "XQST0090", "illegal XML character reference '#" + value + ";'");
             }
             append(value);
         } catch (NumberFormatException e) {
@@ -67,7 +67,7 @@ public abstract class XQueryLexerBase extends Lexer {
             // Digits too large for an int end in the same error as the decimal form.
             int value = Integer.parseInt(hex, 16);
             if(!isValidXmlChar(value, xmlVersion)) {
-                errorReporter.addPositionError(getLine(), getCharPositionInLine(), getCharIndex(), "XQST0090", "illegal XML character reference #" + value);
+                errorReporter.addError(getLine(), getCharPositionInLine(), getCharIndex(), "XQST0090", "illegal XML character reference #" + value);
             }
             append(value);
         } catch (NumberFormatException ex) {
@@ -111,12 +111,12 @@ public abstract class XQueryLexerBase extends Lexer {
     }
         
     private void error(String message) {
-        errorReporter.addPositionError(getLine(), getCharPositionInLine(), getCharIndex(), "XPST0003", message);
+        errorReporter.addError(getLine(), getCharPositionInLine(), getCharIndex(), "XPST0003", message);
     }
     
     @Override
     public void reportError(RecognitionException e) {
-        errorReporter.addPositionError(e.line, e.charPositionInLine, getCharIndex(), "XPST0003", getErrorMessage(e, getTokenNames()));
+        errorReporter.addError(e.line, e.charPositionInLine, getCharIndex(), "XPST0003", getErrorMessage(e, getTokenNames()));
     }
 
     @Override

@@ -124,7 +124,7 @@ final class ExternalIndexKeyList extends IndexKeyList{
   	
   	
     // evaluating minetra:parallel-lucene
-    String value = pathExpr.getSettings().getSetting(queryContext, Settings.Type.PARALLEL_LUCENE);
+    String value = pathExpr.getSettings().getString(queryContext, Settings.Type.PARALLEL_LUCENE);
     boolean parallelLucene = false;
     try {
     	// A missing or blank setting keeps the default of false.
@@ -138,7 +138,7 @@ final class ExternalIndexKeyList extends IndexKeyList{
     }
     
     // evaluating the results window size option
-    String resultsWindowSizeSetting = pathExpr.getSettings().getSetting(queryContext, Settings.Type.RESULTS_WINDOW_SIZE);
+    String resultsWindowSizeSetting = pathExpr.getSettings().getString(queryContext, Settings.Type.RESULTS_WINDOW_SIZE);
     // Stays -1 when the setting is missing or blank.
     int resultsWindowSize = -1;
     try {

@@ -20,7 +20,7 @@ public final class IndexedPathExpr extends EvaluationContext {
     public IndexedPathExpr(QueryContext2 context, PathExpr2 pathExpr, PredicateHolder[] preds,
                            IndexPlanStep indexPlan, OrderInfoHolder oi) {
         super(context, pathExpr, preds);
-        profileEnabled = pathExpr.getSettings().isOptionSet(context, Settings.Type.PROFILE);
+        profileEnabled = pathExpr.getSettings().getBoolean(context, Settings.Type.PROFILE);
         indexQuery = indexPlan.getIndexPlan().createStepResults(this);
         matchRoot = indexPlan.getWalkRoot().getChild();
         listener = oi;

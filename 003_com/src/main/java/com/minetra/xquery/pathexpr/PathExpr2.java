@@ -103,15 +103,15 @@ public final class PathExpr2 extends XQueryExpr {
         usesNotOrOr = root.usesNotOrOr();
         qNames = root.getQNames().toArray(new QName[0]);
 
-        String retBlobs = getSettings().getOption(null, Settings.Type.RETURN_BLOBS);
+        String retBlobs = getSettings().getString(null, Settings.Type.RETURN_BLOBS);
         // An absent RETURN_BLOBS option means false.
         returnBlobs = retBlobs == null ? false : TypeConverter.parseBoolean(retBlobs);
 
         // With no ordering step the path counts as children-only, which lets canOrderLocally
         // accept unordered input more easily.
         onlyChildren = root.hasOrdering() ? root.getOrderingStep().isOnlyChildren() : true;
-        ignoredIndexes = splitSetting(getSettings().getOption(null, Settings.Type.IGNORE_INDEXES));
-        useIndexes = splitSetting(getSettings().getOption(null, Settings.Type.USE_INDEXES));
+        ignoredIndexes = splitSetting(getSettings().getString(null, Settings.Type.IGNORE_INDEXES));
+        useIndexes = splitSetting(getSettings().getString(null, Settings.Type.USE_INDEXES));
     }
 
     public RootPathStep getRoot() {
@@ -558,7 +558,7 @@ public final class PathExpr2 extends XQueryExpr {
         // Parallel evaluation requires a read-only session and the MINETRA_PATH_EXPR property. The
         // PARALLEL option then defaults to enabled when absent.
         if (context.getSession().getReadOnlyMode() && context.getStaticContext().getProperty(MinetraXQueryQueryIf.MINETRA_PATH_EXPR) != null) {
-            String parallelSetting = getSettings().getOption(context, Settings.Type.PARALLEL);
+            String parallelSetting = getSettings().getString(context, Settings.Type.PARALLEL);
             return parallelSetting == null || TypeConverter.parseBoolean(parallelSetting);
         } else {
             return false;

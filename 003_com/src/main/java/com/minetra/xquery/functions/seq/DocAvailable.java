@@ -50,7 +50,7 @@ public class DocAvailable extends EagerArgsFunction {
         final String path = args[0].asString();
         final boolean result;
         try {
-            String retBlobs = info.getSettings().getValue(null, Settings.Type.RETURN_BLOBS);
+            String retBlobs = info.getSettings().getString(null, Settings.Type.RETURN_BLOBS);
 
             // When the RETURN_BLOBS setting is absent, blobs are not returned.
             boolean returnBlobs = retBlobs == null ? false : TypeConverter.parseBoolean(retBlobs);

@@ -67,7 +67,7 @@ public class ErrorReportingParser extends DebugParser {
         // Every recognition error is recorded in the parse context as XPST0003 with its position
         // and the current stream offset. setParseContext must run before parsing.
         String msg = getErrorMessage(e, names);
-        parseContext.addPositionError(e.line, e.charPositionInLine, tokenStream.getOffset(), "XPST0003", msg);
+        parseContext.addError(e.line, e.charPositionInLine, tokenStream.getOffset(), "XPST0003", msg);
     }
 
     /** Override to use our own token class */
@@ -80,16 +80,16 @@ public class ErrorReportingParser extends DebugParser {
     }
 
     public void reportError(XQToken t, String message) {
-        parseContext.addParseError(t, "XPST0003", message);
+        parseContext.addError(t, "XPST0003", message);
     }
 
     public void reportCodeError(XQToken t, String code, String message) {
-        parseContext.addParseError(t, code, message);
+        parseContext.addError(t, code, message);
     }
 
     public void reportErrorAtNext(String code, String message) {
         // The error is reported at the lookahead token, the one not yet consumed.
-        parseContext.addParseError((XQToken) input.LT(1), code, message);
+        parseContext.addError((XQToken) input.LT(1), code, message);
     }
 
     protected void checkQNameWhitespace(XQToken n1, XQToken colon, XQToken n2) {
@@ -179,7 +179,7 @@ public class ErrorReportingParser extends DebugParser {
             case 159:
             case 188:
             case 234:
-                parseContext.addParseError(token, "XPST0003", "whitespace is required before div, idiv and mod operators");
+                parseContext.addError(token, "XPST0003", "whitespace is required before div, idiv and mod operators");
         }
     }
 
